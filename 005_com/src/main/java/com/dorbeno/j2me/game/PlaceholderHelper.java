@@ -1,0 +1,10 @@
+package com.dorbeno.j2me.game;
+
+/**
+ * Has no members beyond a default constructor.
+ */
+final class PlaceholderHelper {
+    public PlaceholderHelper() {
+        super();
+    }
+}

@@ -1,0 +1,237 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet {
+   private static boolean debug;
+   private byte flags;
+   public int nFrames;
+   private short[] frames;
+   private byte bytesPerFrame;
+   public Vector names = new Vector();
+   public Image[] images;
+   public byte[] indexes;
+   private static int[] bounds = new int[4];
+   private static int[] drawRect = new int[4];
+   public static boolean clipReset = false;
+
+   // with flag 2 each frame holds 8 values (region, original size, offsets, crop size), otherwise 4
+   public final void init(byte flags, int frameCount, int imageCount) {
+      this.flags = flags;
+      this.nFrames = frameCount;
+      this.bytesPerFrame = (byte)((this.flags & 2) != 0?8:4);
+      // One flat array holds every frame, indexed as frame * bytesPerFrame + slot; 10 frames with
+      // flag 2 take 80 shorts.
+      this.frames = new short[this.nFrames * this.bytesPerFrame];
+      // A per-frame image index exists only with more than one image; otherwise getImage always
+      // uses image 0.
+      if(imageCount > 1) {
+         this.indexes = new byte[this.nFrames];
+      }
+
+      this.images = new Image[imageCount];
+   }
+
+   public final short getX(int frame) {
+      // With flag 2 the drawn size is the crop size in slots 6 and 7; otherwise slots 2 and 3 hold
+      // it, so getX and getY return a size, not a position.
+      return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 6]:this.frames[frame * this.bytesPerFrame + 2];
+   }
+
+   public final short getY(int frame) {
+      return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 7]:this.frames[frame * this.bytesPerFrame + 3];
+   }
+
+   private short getRegionX(int frame) {
+      return this.frames[frame * this.bytesPerFrame + 0];
+   }
+
+   private short getRegionY(int frame) {
+      return this.frames[frame * this.bytesPerFrame + 1];
+   }
+
+   public final short getOrigWidth(int frame) {
+      return this.frames[frame * this.bytesPerFrame + 2];
+   }
+
+   public final short getOrigHeight(int frame) {
+      return this.frames[frame * this.bytesPerFrame + 3];
+   }
+
+   /**
+    * Layout per frame with flag 2: 0-1 region, 2-3 original size, 4-5 draw offset, 6-7 crop size.
+    * Without it only the region and crop size (as slots 2-3) are stored and the other arguments
+    * are dropped.
+    */
+   public final void setFrame(int frame, int regionX, int regionY, int cropWidth, int cropHeight, int offsetX, int offsetY, int origWidth, int origHeight) {
+      if((2 & this.flags) != 0) {
+         this.frames[frame * this.bytesPerFrame + 0] = (short)regionX;
+         this.frames[frame * this.bytesPerFrame + 1] = (short)regionY;
+         this.frames[frame * this.bytesPerFrame + 4] = (short)offsetX;
+         this.frames[frame * this.bytesPerFrame + 5] = (short)offsetY;
+         this.frames[frame * this.bytesPerFrame + 2] = (short)origWidth;
+         this.frames[frame * this.bytesPerFrame + 3] = (short)origHeight;
+         this.frames[frame * this.bytesPerFrame + 6] = (short)cropWidth;
+         this.frames[frame * this.bytesPerFrame + 7] = (short)cropHeight;
+         System.out.println(new StringBuffer("SET RECT : cropWidth : ").append(cropWidth).append(" : cropHeight : ").append(cropHeight).append(" : origWidth : ").append(origWidth).append(" : origHeight : ").append(origHeight).toString());
+      } else {
+         this.frames[frame * this.bytesPerFrame + 0] = (short)regionX;
+         this.frames[frame * this.bytesPerFrame + 1] = (short)regionY;
+         this.frames[frame * this.bytesPerFrame + 2] = (short)cropWidth;
+         this.frames[frame * this.bytesPerFrame + 3] = (short)cropHeight;
+      }
+
+   }
+
+   /**
+    * Names are matched by equals, so adding a duplicate returns the earlier index instead of a new
+    * entry.
+    */
+   public final int getOrAddName(String name) {
+      int index = this.indexOfName(name);
+      if(index == -1) {
+         index = this.names.size();
+         this.names.addElement(name);
+      }
+
+      return index;
+   }
+
+   public final int indexOfName(String name) {
+      for(int i = 0; i < this.names.size(); ++i) {
+         String current = (String)this.names.elementAt(i);
+         if(current.equals(name)) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final Image getImage(int frame) {
+      return this.indexes == null?this.images[0]:this.images[this.indexes[frame]];
+   }
+
+   public static SpriteSheet load(String path) {
+      SpriteSheet sheet = new SpriteSheet();
+      // One leading slash is removed so the stored name is the same whether or not the caller
+      // wrote it; lookup adds it back.
+      if(path.startsWith("/")) {
+         path = path.substring(1, path.length());
+      }
+
+      sheet.getOrAddName(path);
+      // A single-frame, single-image sheet without flag 2, so setFrame's crop size becomes the
+      // frame size in slots 2 and 3.
+      sheet.init((byte)0, 1, 1);
+      sheet.images[0] = ImageBank.findImage(new StringBuffer("/").append(path).toString());
+      if(sheet.images[0] != null) {
+         sheet.setFrame(0, 0, 0, sheet.images[0].getWidth(), sheet.images[0].getHeight(), 0, 0, 0, 0);
+      } else {
+         // A missing image still yields a sheet with a zero-size frame, and drawing then returns
+         // early on the null image.
+         sheet.setFrame(0, 0, 0, 0, 0, 0, 0, 0, 0);
+      }
+
+      return sheet;
+   }
+
+   public final void releaseImages() {
+      for(int i = 0; i < this.images.length; ++i) {
+         this.images[i] = null;
+      }
+
+   }
+
+   public final void loadImages() {
+      // Name i is loaded into image slot i, so names and images must stay in the same order;
+      // already loaded slots are kept.
+      for(int i = 0; i < this.names.size(); ++i) {
+         String name = (String)this.names.elementAt(i);
+         if(this.images[i] == null) {
+            this.images[i] = ImageBank.findImage(new StringBuffer("/").append(name).toString());
+         }
+      }
+
+   }
+
+   public final void drawFrame(Graphics g, int frame, int x, int y) {
+      if((2 & this.flags) != 0) {
+         // The draw offset from slots 4 and 5 only exists with flag 2, so the position is adjusted
+         // only then.
+         x += (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 4]:(short)0;
+         y += (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 5]:(short)0;
+      }
+
+      // Shared static arrays are reused to avoid allocation per draw, so these draw calls are not
+      // safe to run from several threads at once.
+      bounds[0] = GameScreen.clipRect.x;
+      bounds[1] = GameScreen.clipRect.y;
+      bounds[2] = GameScreen.clipRect.width;
+      bounds[3] = GameScreen.clipRect.height;
+      this.drawFrameInClip(g, frame, x, y, bounds);
+   }
+
+   public final void drawFrameClipped(Graphics g, int frame, int x, int y, int anchor) {
+      try {
+         if(this.getImage(frame) == null) {
+            return;
+         }
+
+         // Skip frames wholly outside the screen window that starts at the current clip origin.
+         if(x + this.getOrigWidth(frame) <= GameScreen.clipRect.x || x - GameScreen.clipRect.x >= GameScreen.width || y + this.getOrigHeight(frame) <= GameScreen.clipRect.y || y - GameScreen.clipRect.y >= GameScreen.height) {
+            return;
+         }
+
+         // When another drawer has narrowed the clip it sets clipReset; the clip is widened to
+         // twice the screen size once before the next draw.
+         if(clipReset) {
+            g.setClip(0, 0, GameScreen.width << 1, GameScreen.height << 1);
+            clipReset = false;
+         }
+
+         // Width is the frame width capped at the image's right edge; region x 90 and width 20 in
+         // a 100-wide image draws 10 pixels.
+         int width = (this.getRegionX(frame) + this.getOrigWidth(frame) < this.getImage(frame).getWidth()?this.getRegionX(frame) + this.getOrigWidth(frame):this.getImage(frame).getWidth()) - this.getRegionX(frame);
+         int height = (this.getRegionY(frame) + this.getOrigHeight(frame) < this.getImage(frame).getHeight()?this.getRegionY(frame) + this.getOrigHeight(frame):this.getImage(frame).getHeight()) - this.getRegionY(frame);
+         // Transform 2 mirrors the region horizontally before drawing at the top-left anchor.
+         g.drawRegion(this.getImage(frame), this.getRegionX(frame), this.getRegionY(frame), width, height, 2, x, y, 20);
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   public final void drawFrameInClip(Graphics g, int frame, int x, int y, int[] clip) {
+      try {
+         if(this.getImage(frame) == null) {
+            return;
+         }
+
+         // Intersect the frame rectangle with the clip (x, y, width, height); an empty or negative
+         // result draws nothing.
+         drawRect[0] = x > clip[0]?x:clip[0];
+         drawRect[1] = y > clip[1]?y:clip[1];
+         int width = (this.getRegionX(frame) + this.getOrigWidth(frame) < this.getImage(frame).getWidth()?this.getRegionX(frame) + this.getOrigWidth(frame):this.getImage(frame).getWidth()) - this.getRegionX(frame);
+         int height = (this.getRegionY(frame) + this.getOrigHeight(frame) < this.getImage(frame).getHeight()?this.getRegionY(frame) + this.getOrigHeight(frame):this.getImage(frame).getHeight()) - this.getRegionY(frame);
+         drawRect[2] = (x + width < clip[0] + clip[2]?x + width:clip[0] + clip[2]) - drawRect[0];
+         drawRect[3] = (y + height < clip[1] + clip[3]?y + height:clip[1] + clip[3]) - drawRect[1];
+         if(drawRect[2] <= 0 || drawRect[3] <= 0) {
+            return;
+         }
+
+         if(clipReset) {
+            g.setClip(0, 0, GameScreen.width << 1, GameScreen.height << 1);
+            clipReset = false;
+         }
+
+         // The source region is moved by as much as the left and top edges were clipped, so only
+         // the visible part is copied.
+         g.drawRegion(this.getImage(frame), this.getRegionX(frame) + (drawRect[0] - x), this.getRegionY(frame) + (drawRect[1] - y), drawRect[2], drawRect[3], 0, drawRect[0], drawRect[1], 20);
+      } catch (Exception e) {
+         return;
+      }
+   }
+}

@@ -1,0 +1,50 @@
+package com.dorbeno.j2me.engine;
+
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Offset;
+
+/**
+ * Reads one entry from a packed resource file: a leading header int, then length-prefixed entries
+ * in order.
+ */
+public final class ResourceLoader
+{
+    public static InputStream loadResource(String resourcePath, int resourceIndex, MIDlet game)
+    {
+        try
+        {
+            // initialise a new resource InputStream
+            InputStream stream = game.getClass().getResourceAsStream( resourcePath );
+
+            // read and discard the leading header value
+            Offset.readLittleEndianInt( stream );
+
+            // skip the resources stored before the requested index
+            for( int i = 0; i < resourceIndex; i++ )
+            {
+                // bytes remaining to be skipped
+                long len = Offset.readLittleEndianInt( stream );
+
+                // skip() may skip fewer bytes than asked, so loop until the whole entry length is
+                // consumed.
+                while( len > 0 )
+                {
+                    len -= stream.skip( len );
+                }
+            }
+
+            // return InputStream positioned at the requested resource
+            return stream;
+        }
+        catch(Exception ex)
+        {
+            // Any failure, including a missing resource or a short file, yields null; callers must
+            // check for it.
+            System.gc();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dorbeno.j2me.lib.sys;
+
+final class FrameLoop implements Runnable {
+   private final Application app;
+
+   FrameLoop(Application app) {
+      this.app = app;
+   }
+
+   /**
+    * Runs one tick per pass and queues itself again through callSerially, so the loop stops once
+    * Application.exiting is set.
+    */
+   public final void run() {
+      if(!Application.exiting) {
+         try {
+            Thread.yield();
+            Thread.sleep(25L);
+            Thread.yield();
+         } catch (Exception e) {
+            ;
+         }
+
+         this.app.tick();
+         Application.display.callSerially(this);
+      }
+   }
+}

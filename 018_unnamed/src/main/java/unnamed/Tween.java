@@ -1,0 +1,115 @@
+package unnamed;
+
+import com.dorbeno.j2me.lib.sys.Application;
+
+public class Tween {
+
+    private int totalFrames;
+    private int animLength;
+    private Sprite target;
+    private int unusedD;
+    private int startX;
+    private int startY;
+    private int velocityX;
+    private int velocityY;
+
+    /**
+     * startX is stored negated as elapsed time, so it delays the start by that much. startY is the
+     * duration. The start position is read from target now, and velocityX and velocityY are the
+     * total offsets reached at the end.
+     */
+    public Tween(int startX, int startY, Sprite target, int unusedA, int velocityX, int velocityY) {
+        this.totalFrames = -startX;
+        this.animLength = startY;
+        this.target = target;
+        this.unusedD = 0;
+        this.startX = this.target.bounds.x;
+        this.startY = this.target.bounds.y;
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
+    }
+
+    public Tween() {
+    }
+
+    /**
+     * Advances by Application.frameTime. Past the duration the tween removes itself and snaps to
+     * the exact end position, which the eased steps can miss by rounding.
+     */
+    public final void update() {
+        totalFrames += Application.frameTime;
+        if (totalFrames > animLength) {
+            if (unusedD > 0) {
+                Stage.effects.releaseFrames(unusedD);
+            }
+            Stage.remove(this);
+            totalFrames = animLength;
+            target.bounds.x = (short) (startX + velocityX);
+            target.bounds.y = (short) (startY + velocityY);
+            return;
+        }
+        // Zero or negative elapsed time is the delay, and nothing moves yet. With animLength zero
+        // the division is never reached, because any positive time takes the finish branch.
+        if (totalFrames <= 0) {
+            return;
+        }
+        // Progress uses 1 << 22 as 1.0, so 50 of 100 frames gives 2097152.
+        long progress = ((long) totalFrames << 22) / animLength;
+        int eased = com.dorbeno.j2me.lib.sys.FixedMath.ease((int) progress);
+        int offsetX = (eased * (velocityX)) < 0 ? -(-(eased * (velocityX)) >> 16) : (eased * (velocityX)) >> 16;
+        target.bounds.x = (short) (startX + offsetX);
+        int offsetY = (eased * (velocityY)) < 0 ? -(-(eased * (velocityY)) >> 16) : (eased * (velocityY)) >> 16;
+        target.bounds.y = (short) (startY + offsetY);
+    }
+
+    /**
+     * Writes the 16.16 unit vector of input to output and returns its 16.16 length. A squared
+     * length of 16 or less gives a zero vector and 0, which keeps the reciprocal from dividing by
+     * zero.
+     */
+    public static int normalize(int[] output, int[] input) {
+        long dist = ((long) (input[0]) * (input[0]) >> 16) + ((long) (input[1]) * (input[1]) >> 16);
+        int length;
+        if (dist <= 16L) {
+            output[1] = 0;
+            output[0] = 0;
+            return 0;
+        }
+        // Short vectors are scaled up and long ones down to keep fixed-point precision
+        if (dist < 2097152L) {
+            // (3.0, 4.0) gives dist 1638400, which is 25.0 and under the 32.0 limit. Both parts
+            // are shifted up by 5, and the length is shifted back down by 5.
+            int[] big = new int[]{(input[0] < 0
+                    ? -(-(input[0]) << 5)
+                    : (input[0]) << 5), (input[1] < 0
+                            ? -(-(input[1]) << 5)
+                            : (input[1]) << 5)};
+            int len2 = (int) (((long) (big[0]) * (big[0]) >> 16) + ((long) (big[1]) * (big[1]) >> 16));
+            int mag = com.dorbeno.j2me.lib.sys.FixedMath.sqrt(len2);
+            // 2^32 / mag is 1/mag in 16.16, so the products below divide each part by the length.
+            int reciprocal = (int) (0x1_0000_0000L / mag);
+            output[0] = ((big[0] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-big[0]) * (long) reciprocal) >> 16) : (int) (((long) (big[0]) * (long) reciprocal) >> 16);
+            output[1] = ((big[1] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-big[1]) * (long) reciprocal) >> 16) : (int) (((long) (big[1]) * (long) reciprocal) >> 16);
+            return mag >> 5;
+        }
+        int shifted = input[0] < 0
+                ? -(-(input[0]) >> 8) : (input[0]) >> 8;
+        // Squares too large for an int are handled at 1/256 scale, with the length shifted back up
+        // by 8. Below this limit dist fits the int cast further down.
+        if (dist > 0x7FFFFFFFL) {
+            int[] medium = new int[]{shifted, input[1] < 0
+                        ? -(-(input[1]) >> 8) : (input[1]) >> 8};
+            int len2 = (int) (((long) (medium[0]) * (medium[0]) >> 16) + ((long) (medium[1]) * (medium[1]) >> 16));
+            int mag = com.dorbeno.j2me.lib.sys.FixedMath.sqrt(len2);
+            int reciprocal = (int) (0x1_0000_0000L / mag);
+            output[0] = ((medium[0] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-medium[0]) * (long) reciprocal) >> 16) : (int) (((long) (medium[0]) * (long) reciprocal) >> 16);
+            output[1] = ((medium[1] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-medium[1]) * (long) reciprocal) >> 16) : (int) (((long) (medium[1]) * (long) reciprocal) >> 16);
+            return mag << 8;
+        }
+        length = com.dorbeno.j2me.lib.sys.FixedMath.sqrt((int) dist);
+        int expanded = (int) (0x1_0000_0000L / length);
+        output[0] = ((input[0] ^ expanded) & 0x8000000) != 0 ? -(int) (((long) (-input[0]) * (long) expanded) >> 16) : (int) (((long) (input[0]) * (long) expanded) >> 16);
+        output[1] = ((input[1] ^ expanded) & 0x8000000) != 0 ? -(int) (((long) (-input[1]) * (long) expanded) >> 16) : (int) (((long) (input[1]) * (long) expanded) >> 16);
+        return length;
+    }
+}

@@ -1,0 +1,1121 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.display.AppCanvas;
+import com.dorbeno.j2me.lib.display.Bounds;
+import com.dorbeno.j2me.lib.display.Gfx;
+import com.dorbeno.j2me.lib.display.ImageLoader;
+import com.dorbeno.j2me.lib.display.Rect;
+import com.dorbeno.j2me.lib.display.SpriteSheet;
+import com.dorbeno.j2me.lib.sound.SoundPlayer;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.Fixed;
+import com.dorbeno.j2me.lib.ui.BitmapFont;
+import com.dorbeno.j2me.lib.ui.menu.MenuItem;
+import com.dorbeno.j2me.lib.ui.menu.MenuListener;
+import com.dorbeno.j2me.lib.ui.text.Label;
+import com.dorbeno.j2me.lib.ui.widget.Menu;
+import com.dorbeno.j2me.lib.ui.widget.MessageBox;
+import com.dorbeno.j2me.lib.ui.widget.TextPanel;
+import com.dorbeno.j2me.lib.ui.widget.Theme;
+import com.dorbeno.j2me.lib.ui.widget.View;
+import com.dorbeno.j2me.lib.util.Rng;
+import com.dorbeno.j2me.lib.util.TextTable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChaseScreen extends View implements MenuListener {
+  private Image mapImage;
+  public static int savedStageAlt = 0;
+
+  public static int savedStage = 0;
+  public static int currentStage = 0; 
+  private int roundTimer;
+  private int secondsLeft;
+
+  private static boolean[] clearedFlags;
+
+  private static Menu activeScreen = null;
+  private static Menu mainMenu = new Menu();
+
+  private static MenuItem startItem = new MenuItem(false); 
+  private static MenuItem optionsItem = new MenuItem(true); 
+  private static MenuItem quitItem = new MenuItem(true);
+
+  private static boolean menuItemChanged = false;
+
+  private static Rng random;
+  public static int attemptsA = 3;
+  public static int attemptsB = 3; 
+  public static int attempts = 3; 
+  public static int livesLeft = 3;
+  public static int bonusCount = 0;
+
+  public static int statePlaying = 1;
+  private static int stateResult = 2;
+  public static int state = 0;
+  public static int savedState = 0;
+
+  private static int[] xPositions = { 190, 201, 105, 30, 130 };
+
+  private static int[] yPositions = { 200, 96, 33, 170, 260 };
+
+  private static SpriteSheet boatIcon; 
+  private static SpriteSheet skyImage; 
+  private static SpriteSheet boatImage0;
+  private static SpriteSheet boatImage1;
+  public static SpriteSheet finImage; 
+  private static SpriteSheet finRevImage; 
+  public static SpriteSheet finImage1; 
+  private static SpriteSheet mouthImage; 
+  private static SpriteSheet leftArrow; 
+  private static SpriteSheet rightArrow;
+  private static SpriteSheet downArrow; 
+  private static Image waterImage; 
+  protected static TextPanel textPanel = new TextPanel();
+  protected static boolean inIntro = true;
+  private static int flashTimer = 0; 
+  private static int blinkCount = 0; 
+  private static MessageBox messageBox = new MessageBox();
+
+  private int waterY = 0; 
+  private int boatX = 0; 
+
+  private int boatY = 0;
+  private int boatWidth = 0;
+  private int boatHeight = 0;
+  private int finX = 0;
+  private int finY = 0;
+  private int finHeight = 0;
+  private int wobbleB = 0; 
+  private int wobbleA = 0; 
+  private int wobbleC = 0; 
+  private int wobbleD = 0; 
+  private int waveStep = 0; 
+  private int skyOffset; 
+  private int waterOffset;
+  private int finSide;
+  private boolean finUp;
+  private int maxDelay; 
+  private int delayTimer;
+  private int difficultyBonus; 
+  private static int hitState = 0; 
+  private int dashTimer;
+  private int speedStep; 
+  private int dashMax; 
+  private int elapsedMs; 
+  private int arrowPhase; 
+  private int arrowOffset;
+  private static final int arrowRange = AppCanvas.scaleToX(48);
+  private int finFrame;
+  private int bgColor; 
+  private int colorDirection;
+  private static int pad = AppCanvas.scaleToX(3); 
+  private static int padY = AppCanvas.scaleToY(3); 
+  private static boolean showLeftHint = false; 
+  private static boolean showRightHint = false; 
+  private static int messageTimer = 60;
+  private static int messageBlink = 0;
+  private static String hintTop = "";
+  private static String hintBottom = "";
+  private static int hintIndex = 0;
+  private static boolean pressedFlag = false;
+  private static long lastPressTime = System.currentTimeMillis();
+  private static boolean firstTap = true;
+
+  public ChaseScreen() {
+    super((byte) 0);
+    int[] arr = { 0, 1, 2, 2, 1, 1, 2 };
+    skyOffset = 0;
+    waterOffset = 0;
+    // Picks 0, 1 or 2, matching the three arrow directions the round checks (left, right, down).
+    finSide = randomRange(0, 2);
+    finUp = false;
+    maxDelay = 500;
+    delayTimer = maxDelay;
+    difficultyBonus = 0;
+    dashTimer = 0;
+    speedStep = AppCanvas.scaleToX(1) > 0 ? AppCanvas.scaleToX(1) : 1;
+
+    dashMax = 6; 
+    elapsedMs = 0;
+    arrowPhase = 0;
+    arrowOffset = 0;
+    finFrame = 0;
+    bgColor = 32; 
+    colorDirection = 0;
+    currentStage = 0;
+
+    mapImage = ImageLoader.load("/map.png");
+    skyImage = SpriteSheet.load("/chase-sky.png");
+    boatImage0 = SpriteSheet.load("/chase-boat0.png");
+    boatImage1 = SpriteSheet.load("/chase-boat1.png");
+    finImage = SpriteSheet.load("/chase-fin0.png");
+    finRevImage = SpriteSheet.load("/chase-finrev0.png");
+    finImage1 = SpriteSheet.load("/chase-fin1.png");
+    SpriteSheet.load("/chase-finrev1.png");
+    boatIcon = SpriteSheet.load("/boat-icon.png");
+    waterImage = ImageLoader.load("/chase-water.png");
+    leftArrow = SpriteSheet.load("/left-arrow.png");
+    rightArrow = SpriteSheet.load("/right-arrow.png");
+    downArrow = SpriteSheet.load("/down-arrow.png");
+    mouthImage = SpriteSheet.load("/chase-mouth.png");
+    roundTimer = 25000;
+
+    initLabels();
+    mainMenu.addItem(startItem);
+    mainMenu.addItem(optionsItem);
+    mainMenu.addItem(quitItem);
+    mainMenu.bounds.width = (short) AppCanvas.screenWidth;
+    mainMenu.bounds.x = 0;
+    mainMenu.bounds.y = (short) ((AppCanvas.screenHeight - mainMenu.bounds.height) / 2);
+    mainMenu.listener = this;
+    GameScreen.setMenu(mainMenu);
+    mainMenu.refreshState();
+    clearedFlags = new boolean[8];
+    // Discards the result; the call only leaves a fresh generator in the shared field.
+    randomRange(16, 32);
+    resetRound();
+  }
+
+  private static int randomRange(int min, int max) {
+    random = new Rng();
+    int seed = (int) System.currentTimeMillis();
+    random.setSeed(seed);
+    // Re-seeds from the clock on every call, so two calls within the same millisecond return the
+    // same value. The result is in [min, max] inclusive; max must be at least min or the modulus
+    // is zero or negative.
+    return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
+  }
+
+  public static void initLabels() {
+    BitmapFont font = Theme.menuFont;
+    startItem.label = new Label(Theme.titleFont,
+        TextTable.get(119) + "");
+    optionsItem.label = new Label(font,
+        TextTable.get(118) + "");
+    quitItem.label = new Label(font,
+        TextTable.get(117) + "");
+    mainMenu.onResume();
+  }
+
+  public final void onMenuItemChanged(View screen, MenuItem item) {
+    if (screen == mainMenu && item == optionsItem) {
+      menuItemChanged = false;
+    }
+  }
+
+  public final void refreshState() {
+    Application.suspend();
+    if (MainMenuScreen.gameMode == 0) {
+      currentStage = savedStage;
+      state = 0;
+    } else {
+      currentStage = savedStageAlt;
+      state = savedState;
+    }
+    GameScreen.refresh();
+    if (state == statePlaying)
+      resetRound();
+    AppCanvas.resetKeyState();
+  }
+
+  public final void onPause() {
+  }
+
+  public final void onResume() {
+  }
+
+  public final void render(Graphics g) {
+    int opponentX;
+    int opponentY;
+    if (state == stateResult) {
+      // After a stage is cleared the stage index has already been advanced, so the marker points
+      // at the previous stage. This needs currentStage of at least 1 whenever state is
+      // stateResult.
+      opponentX = AppCanvas.scaleToX(xPositions[currentStage - 1]);
+      opponentY = AppCanvas.scaleToY(yPositions[currentStage - 1]);
+    } else {
+      // Stage indexes past 4 would run off both position tables; tick can move currentStage to 4
+      // only by incrementing after a timeout on stage 3.
+      opponentX = AppCanvas.scaleToX(xPositions[currentStage]);
+      opponentY = AppCanvas.scaleToY(yPositions[currentStage]);
+    }
+    BitmapFont font = Theme.textFont;
+    if (state == 0 || state == stateResult) {
+      g.drawImage(mapImage, 0, 0, 20);
+      // Pulses the red channel of the stage dots between 32 and 240 in steps of 4, about 52 frames
+      // each way. It holds still while paused.
+      if (colorDirection == 0) {
+        if (bgColor < 240) {
+              if (GameScreen.pauseState != 1) {
+              bgColor += 4;
+            }
+        } else {
+          colorDirection = 1; 
+        }
+      } else if (bgColor > 32) {
+            if (GameScreen.pauseState != 1) {
+            bgColor -= 4;
+          }
+      } else {
+        colorDirection = 0; 
+      }
+
+      g.setColor(bgColor, 0, 0);
+      // Only the first four map points get a dot and label; the fifth point is where the swimming
+      // fin marker is drawn.
+      for (int index = 0; index < (xPositions.length - 1); index++) {
+        g.fillArc(AppCanvas.scaleToX(xPositions[index]),
+            AppCanvas.scaleToY(yPositions[index]), 12, 12, 0, 360);
+        int labelX = AppCanvas.scaleToX(xPositions[index])
+            - (font.stringWidth(labelFor(index)) >> 1);
+        // Clamps the centred label to a 2-pixel margin on both sides of the screen.
+        if (labelX < 2) {
+          labelX = 2;
+        }
+        if (labelX + font.stringWidth(labelFor(index)) > (AppCanvas.screenWidth - 2)) {
+          labelX = (AppCanvas.screenWidth - 2) - font
+              .stringWidth(labelFor(index));
+        }
+        if (GameScreen.pauseState != 1) {
+          font.drawString(g, labelFor(index), labelX,
+              AppCanvas.scaleToY(yPositions[index]) + boatHeight,
+              AppCanvas.clipRect);
+        }
+      }
+
+      g.setColor(0);
+      // Marks drawn over stage points 3, 2 and 1 show how many attempts remain: one mark per
+      // attempt, up to three.
+      if (attempts > 0 && GameScreen.pauseState != 1) {
+        font.drawString(g, TextTable.get(154) + "",
+            AppCanvas.scaleToX(xPositions[3]),
+            AppCanvas.scaleToY(yPositions[3]), AppCanvas.clipRect);
+      }
+      if (attempts > 1 && GameScreen.pauseState != 1) {
+        font.drawString(g, TextTable.get(154) + "",
+            AppCanvas.scaleToX(xPositions[2]),
+            AppCanvas.scaleToY(yPositions[2]), AppCanvas.clipRect);
+      }
+      // The third mark is right-aligned to the screen edge rather than placed at its map point, so
+      // it stays on screen.
+      int rightX = AppCanvas.screenWidth - 2
+          - font.stringWidth(TextTable.get(154) + "");
+      if (attempts > 2 && GameScreen.pauseState != 1) {
+        font.drawString(g, TextTable.get(154) + "", rightX,
+            AppCanvas.scaleToY(yPositions[1]), AppCanvas.clipRect);
+      }
+
+      // The fin marker sweeps arrowRange pixels to each side of its map point. The sprite flips to
+      // the reversed fin on the return leg.
+      if (arrowPhase == 0) {
+        if (arrowOffset < arrowRange) {
+            if (GameScreen.pauseState != 1) {
+            arrowOffset++;
+          }
+        } else {
+          arrowPhase = 1;
+        }
+        finImage.draw(g, 0, AppCanvas.scaleToX(xPositions[4]) + arrowOffset,
+            AppCanvas.scaleToY(yPositions[4]));
+      } else {
+        if (arrowOffset > -arrowRange) {
+            if (GameScreen.pauseState != 1) {
+            arrowOffset--;
+          }
+        } else {
+          arrowPhase = 0;
+        }
+        finRevImage.draw(g, 0, AppCanvas.scaleToX(xPositions[4]) + arrowOffset,
+            AppCanvas.scaleToY(yPositions[4]));
+      }
+
+      boatIcon.draw(g, 0, opponentX - (boatIcon.getFrameWidth(0) >> 1), opponentY);
+      if (state == stateResult && GameScreen.pauseState != 1) {
+        short bx = messageBox.bounds.x;
+        int by = (messageBox.contentBounds.y - AppCanvas.scaleToY(10));
+        short bw = messageBox.bounds.width;
+        int bh = (messageBox.contentBounds.height + AppCanvas.scaleToY(20));
+        g.setColor(0xAAAAAA);
+        g.fillRect(bx, by, bw, bh);
+        g.setColor(0);
+        g.drawRect(bx, by, bw - 1, bh - 1);
+        Gfx.drawBorder(g, 0, bx, by, bw, bh);
+        messageBox.render(g);
+      }
+      GameScreen.drawOverlay(g, true);
+    } else if (inIntro) {
+      GameApp.frontEndScreen.drawBackground(g);
+      Gfx.drawBorder(g, 0, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+      textPanel.render(g);
+      GameScreen.drawOverlay(g, true);
+    } else {
+      // hitState 0 means cruising, 1 means dashing after a correct tap, and 2 means caught, which
+      // shows the mouth screen.
+      if (hitState < 2) {
+        GameApp.frontEndScreen.drawBackground(g);
+        if (GameScreen.pauseState != 1) {
+          // One roll per frame drives all four jitters. For example, a roll of 36 sets wobbleA (36
+          // % 12 == 0) and wobbleC (36 % 9 == 0).
+          int rand = randomRange(1, 100);
+          wobbleA = ((rand % 12) == 0) ? 1 : 0;
+          wobbleD = ((rand % 7) == 0) ? 1 : 0;
+          wobbleB = ((rand % 16) == 0) ? 1 : 0;
+          wobbleC = ((rand % 9) == 0) ? 1 : 0;
+
+          // The boat drifts left by speedStep every third frame. This drift is how the fin gains
+          // on it.
+          if (waveStep < 2) {
+            waveStep++;
+          } else {
+            waveStep = 0;
+            boatX = boatX - speedStep;
+          }
+          // Both scrolling layers are drawn twice, side by side, and reset to 0 after one full
+          // width, so the seam never shows.
+          if (waterOffset > -waterImage.getWidth()) {
+            waterOffset -= 2;
+          } else {
+            waterOffset = 0;
+          }
+          if (skyOffset > -skyImage.getFrameWidth(0)) {
+            skyOffset--;
+          } else {
+            skyOffset = 0;
+          }
+          // A dash pushes the boat right by a growing amount until dashTimer reaches dashMax (6).
+          // Then the round drops back to cruising.
+          if (hitState == 1) {
+            if (dashTimer < dashMax) {
+              dashTimer += speedStep;
+            } else {
+              dashTimer = 0;
+              hitState = 0;
+            }
+          } else {
+            dashTimer = 0;
+          }
+          boatX += dashTimer;
+        }
+        skyImage.draw(g, 0, 0 + skyOffset, 0);
+        skyImage.draw(g, 0, skyImage.getFrameWidth(0) + skyOffset, 0);
+        GameScreen.waveRenderer.drawWave(g, waterImage, 0 + waterOffset, waterY, 0,
+            Fixed.fromString("1.0"), Fixed.fromString("0.02"), false);
+        GameScreen.waveRenderer.drawWave(g, waterImage, waterImage.getWidth() + waterOffset,
+            waterY, 0, Fixed.fromString("1.0"), Fixed.fromString("0.02"), false);
+        // Alternates between two fin frames, four frames each, for a nine-step cycle (0 to 8).
+        if (finFrame < 4) {
+          finImage.draw(g, 0, (finX - (finHeight >> 1) + wobbleC),
+              (finY + wobbleD));
+        } else {
+          finImage1.draw(g, 0, (finX - (finHeight >> 1) + wobbleC),
+              (finY + wobbleD));
+        }
+
+        if (finFrame < 8) {
+              if (GameScreen.pauseState != 1) {
+              finFrame++;
+            }
+        } else {
+          finFrame = 0;
+        }
+
+        int bob = 0;
+        if (hitState == 0) {
+          bob = 2;
+        }
+        // Randomly picks one of two boat frames each frame. During a pause only boatImage0 is
+        // drawn.
+        if ((randomRange(0, 100) <= 50) && GameScreen.pauseState != 1) {
+          boatImage1.draw(g, 0,
+              (boatX - (boatWidth >> 1) + wobbleB),
+              (boatY + wobbleA + bob));
+        } else {
+          boatImage0.draw(g, 0,
+              (boatX - (boatWidth >> 1) + wobbleB),
+              (boatY + wobbleA + bob));
+        }
+
+        // The boat is caught when its x plus a scaled 24-pixel margin passes the fin's right
+        // reach. Touch targets are cleared so no arrow can be tapped afterwards.
+        int hitPad = AppCanvas.scaleToX(24);
+        if ((boatX + hitPad) < (finX + finHeight)) {
+          hitState = 2;
+          SoundPlayer.stop(0);
+          SoundPlayer.play(0, 15, false);
+          touchAreas = new Rect[5];
+        }
+        // Shows hint 1 once the fin sprite overlaps the boat's extent, before the actual catch.
+        if (((finX - (finHeight >> 1) + wobbleC) + finHeight) > ((boatX - boatWidth) + wobbleB)) {
+          setHint(1);
+        }
+        int groundY = AppCanvas.screenHeight - (AppCanvas.screenHeight >> 2);
+        if (finUp && hitState != 2) {
+          if (finSide == 0) {
+            short alw = leftArrow.getFrameWidth(0);
+            short alh = leftArrow.getFrameHeight(0);
+            // Shift binds looser than minus, so this is half of (half-width minus arrow width).
+            // That places the arrow near the centre of the left half.
+            int alx = (AppCanvas.screenWidth >> 1) - alw >> 1;
+            int aly = groundY - alh;
+            // Touch targets are built lazily, at twice the arrow size and centred on its corner.
+            // They last until something resets touchAreas, such as a fin flip.
+            if (touchAreas[2] == null) {
+              touchAreas[2] = new Rect(alx - (alw >> 1), aly - (alh >> 1), alw << 1, alh << 1);
+            }
+            leftArrow.draw(g, 0, alx, aly);
+          } else if (finSide == 1) {
+            short arw = rightArrow.getFrameWidth(0);
+            short arh = rightArrow.getFrameHeight(0);
+            int arx = (AppCanvas.screenWidth >> 1) + (((AppCanvas.screenWidth >> 1) - arw) >> 1);
+            int ary = groundY - arh;
+            if (touchAreas[3] == null) {
+              touchAreas[3] = new Rect(arx - (arw >> 1), ary - (arh >> 1), arw << 1, arh << 1);
+            }
+            rightArrow.draw(g, 0, arx, ary);
+          } else if (finSide == 2) {
+            short aw = downArrow.getFrameWidth(0);
+            short ah = downArrow.getFrameHeight(0);
+            // Parsed as (screenWidth - width) >> 1, which centres the down arrow horizontally.
+            int ax = AppCanvas.screenWidth - downArrow.getFrameWidth(0) >> 1;
+            downArrow.draw(g, 0, ax, groundY);
+            if (touchAreas[4] == null) {
+              touchAreas[4] = new Rect(ax - (aw >> 1), groundY - (ah >> 1), aw << 1, ah << 1);
+            }
+          }
+        }
+        GameScreen.drawCentered(g, Theme.titleFont, secondsLeft + "", 8);
+        int blinkJitter = randomRange(0, 2);
+        if (showLeftHint) {
+          GameScreen.drawCentered(g, GameScreen.largeFont,
+              TextTable.get(28) + "",
+              (AppCanvas.screenHeight >> 2) + blinkJitter);
+        }
+        if (showRightHint) {
+          GameScreen.drawCentered(g, GameScreen.largeFont,
+              TextTable.get(29) + "",
+              (AppCanvas.screenHeight >> 2) + blinkJitter);
+        }
+        if (GameScreen.pauseState != 1) {
+          if (messageTimer > 0) {
+            // The hint text blinks on a 16-frame cycle, visible for the first 7 frames of each
+            // cycle.
+            if (messageBlink < 16) {
+              messageBlink++;
+              if (messageBlink < 8) {
+                GameScreen.drawCentered(g, GameScreen.smallFont, hintTop + "", 
+                    AppCanvas.screenHeight >> 3);
+                GameScreen.drawCentered(g, GameScreen.smallFont, hintBottom + "", 
+                    (AppCanvas.screenHeight >> 3) + GameScreen.smallFont.getHeight());
+              }
+            } else {
+              messageBlink = 0;
+            }
+          }
+        }
+      } else {
+        mouthImage.draw(g, 0, 0, 0);
+        // The caught screen adds its text after 3 s and the overlay after 4 s. tick accepts a
+        // confirm only from 4 s on.
+        if (elapsedMs >= 3000) {
+          if (livesLeft <= 0) {
+            GameScreen.drawCentered(g, GameScreen.largeFont,
+                TextTable.get(89) + "",
+                (AppCanvas.screenHeight >> 1) - (GameScreen.largeFont.getHeight() >> 1));
+          } else {
+            GameScreen.drawCentered(g, GameScreen.largeFont,
+                TextTable.get(71) + "",
+                (AppCanvas.screenHeight >> 1) - GameScreen.largeFont.getHeight());
+            GameScreen.drawCenteredText(g, Theme.titleFont,
+                TextTable.get(103) + "",
+                (AppCanvas.screenHeight >> 1) + Theme.titleFont.getHeight());
+          }
+        }
+        if (elapsedMs >= 4000) {
+          GameScreen.drawOverlay(g, true);
+        }
+      }
+
+      if (GameScreen.pauseState != 1 && hitState < 2) {
+          if (flashTimer > 0) {
+              // While flashTimer runs, one extra icon is drawn for the life just lost. It blinks
+              // on a 7-call cycle, shown only on the 4th to 6th calls.
+              for (int slot = 0; slot < livesLeft + 1; slot++) {
+                  if (slot == livesLeft) {
+                      if (blinkCount >= 6) {
+                          blinkCount = 0;
+                          continue;
+                      }
+                      blinkCount++;
+                      if (blinkCount <= 3) {
+                          continue;
+                      }
+                  }
+                  boatIcon.draw(g, 0,
+                          2 + (boatIcon.getFrameWidth(0) + 2) * slot,
+                          AppCanvas.screenHeight - (boatIcon.getFrameHeight(0) + 2));
+              }
+              if (!inIntro) {
+                  flashTimer--;
+              }
+          } else {
+              for (int slot = 0; slot < livesLeft; slot++) {
+                  boatIcon.draw(g, 0,
+                          2 + (boatIcon.getFrameWidth(0) + 2) * slot,
+                          AppCanvas.screenHeight - (boatIcon.getFrameHeight(0) + 2));
+              }
+          }
+      }
+    }
+
+    if (GameScreen.pauseState == 1) {
+      // Resets a clip left behind by sprite drawing before the pause dialog is painted. The
+      // doubled size covers the whole screen.
+      if (SpriteSheet.clipDirty) {
+        g.setClip(0, 0, AppCanvas.screenWidth << 1,
+            AppCanvas.screenHeight << 1);
+        SpriteSheet.clipDirty = false;
+      }
+
+      short chalkH = MainMenuScreen.chalkImage.getFrameHeight(0);
+      int softKeyY = (GameScreen.softKeyBase - chalkH);
+      if (GameApp.gameScreen.confirmShown) {
+        if (state == statePlaying || state == stateResult) {
+          GameScreen.drawDialogBox(g, GameScreen.confirmDialog, 11184810);
+        } else {
+          GameApp.gameScreen.drawDialogBackground(g, GameScreen.confirmDialog);
+        }
+        GameScreen.confirmDialog.render(g);
+
+        Theme.drawSoftKey(g, 0, TextTable.get(162) + "",
+            softKeyY, Theme.softKeyColor, 0, 0);
+        Theme.drawSoftKey(g, 1, TextTable.get(159) + "",
+            softKeyY, Theme.softKeyColor, 0, 1);
+
+      } else {
+
+        if (state == statePlaying) {
+          Bounds menuRect = GameScreen.pauseMenu.bounds;
+          int menuWidth = GameScreen.pauseMenu.contentWidth + ((MainMenuScreen.chalkImage
+              .getFrameWidth(0) + AppCanvas.scaleToX(5)) >> 1) + (pad << 2);
+          int menuX0 = AppCanvas.screenWidth - menuWidth;
+          menuX0 >>= 1;
+          int boxY = menuRect.y - (padY << 1);
+          int boxW = menuWidth;
+          int boxH = menuRect.height + (pad << 2);
+          g.setColor(0xAAAAAA);
+          g.fillRect(menuX0, boxY, boxW, boxH);
+          g.setColor(0);
+          g.drawRect(menuX0, boxY, boxW, boxH);
+          Gfx.drawBorder(g, 0, menuX0, boxY, boxW, boxH);
+        }
+
+        MainMenuScreen.instance.drawMenuFrame(g, GameScreen.pauseMenu);
+        GameScreen.pauseMenu.render(g);
+        Theme.drawSoftKey(g, 0, TextTable.get(158) + "",
+            softKeyY, Theme.softKeyColor, 0,
+            0);
+        if (GameScreen.backAvailable) { 
+          Theme.drawSoftKey(g, 1, TextTable.get(155) + "",
+              softKeyY, Theme.softKeyColor, 0,
+              2);
+        }
+      }
+    } else {
+      short iconW = Theme.icons.getFrameWidth(4);
+      short iconH = Theme.icons.getFrameHeight(4);
+      int iconX = (AppCanvas.screenWidth - iconW) - pad;
+      int iconY = (AppCanvas.screenHeight - iconH) - padY;
+
+      Theme.icons.draw(g, 4, iconX, iconY);
+      // The pause icon's touch area is built once and padded by pad/padY on each side. It persists
+      // until softKeyAreas is replaced.
+      if (softKeyAreas[1] == null) {
+        softKeyAreas[1] = new Rect(
+            iconX - pad, iconY - padY, 
+            (iconW + (pad << 1)), (iconH + (padY << 1)));
+      }
+    }
+  }
+
+  public final void tick() {
+    // Key mask 65536 toggles pause. Touch areas are dropped so stale rects from the paused layout
+    // are not hit-tested.
+    if (isKeyPressed(65536)) {
+      touchAreas = new Rect[5];
+      softKeyAreas = new Rect[2];
+      if (GameScreen.pauseState == 0) {
+        SoundPlayer.stop(0);
+        GameApp.gameScreen.togglePause();
+        return;
+      } else if (GameScreen.pauseState == 1 && GameScreen.backAvailable) {
+        GameScreen.backAvailable = false;
+        GameScreen.pauseState = 0;
+        GameApp.gameScreen.confirmShown = false;
+        GameApp.gameScreen.togglePause();
+        return;
+      }
+    }
+    if (GameScreen.pauseState == 1) {
+      if (GameApp.gameScreen.confirmShown) {
+        if (isKeyPressed(32768)) {
+          if (state == stateResult) {
+            state = savedState = 0;
+          } else if (state == statePlaying && hitState == 2) {
+            livesLeft--;
+            if (livesLeft < 0) {
+              state = savedState = 0;
+              GameScreen.refresh();
+              livesLeft = 3; 
+            } else {
+              flashTimer = (int) 60;
+            }
+          }
+          GameScreen.resume(true);
+          softKeyAreas = new Rect[2];
+        } else if (isKeyPressed(65536)) {
+          GameApp.gameScreen.confirmShown = false;
+          softKeyAreas = new Rect[2];
+        }
+      } else {
+        GameScreen.pauseMenu.tick();
+        AppCanvas.resetKeyState();
+      }
+      return;
+    }
+
+    // Each tick reloads stage, state and attempts from the per-mode saved fields. Those saved
+    // fields, not the locals, carry progress between frames.
+    if (MainMenuScreen.gameMode == 0) {
+      attempts = attemptsA;
+      currentStage = savedStage;
+      state = 0;
+    } else {
+      attempts = attemptsB;
+      currentStage = savedStageAlt;
+      state = savedState;
+    }
+    // Stage music plays on the map and result screens, and track 5 during the chase. Nothing new
+    // starts while caught, so the hit sound is not cut off.
+    if (!inIntro || state != statePlaying) {
+      int musicId = 5;
+      if (state == 0 || state == stateResult) {
+        musicId = 6;
+        if (currentStage == 0) {
+          musicId = 12;
+        }
+        if (currentStage == 1) {
+          musicId = 13;
+        }
+        if (currentStage == 3) {
+          musicId = 14;
+        }
+      }
+      if (MainMenuScreen.soundsOn && !AppCanvas.soundPaused
+          && SoundPlayer.currentTrack != musicId && hitState < 2) {
+        SoundPlayer.play(0, musicId, true);
+      }
+    }
+    if (state == 0) {
+      if (isKeyPressed(2)) {
+        switch (currentStage) {
+          // Moving up from stages 0 to 2 jumps to stage 3 only when no attempts remain.
+          case 0:
+            if (attempts <= 0) {
+              currentStage = 3; 
+            }
+            break;
+          case 1:
+            if (attempts <= 0) {
+              currentStage = 3; 
+            }
+            break;
+          case 2:
+            if (attempts <= 0) {
+              currentStage = 3; 
+            }
+            break;
+          default:
+            break;
+        }
+      } else if (isKeyPressed(4)) {
+        switch (currentStage) {
+          case 1:
+            currentStage = 0; 
+            break;
+          case 2:
+            currentStage = 1; 
+            break;
+          case 3:
+            currentStage = 0; 
+            break;
+          default:
+            break;
+        }
+      } else if (isKeyPressed(8)) {
+        switch (currentStage) {
+          case 1:
+            currentStage = 0; 
+            break;
+          case 2:
+            currentStage = 1; 
+            break;
+          default:
+            break;
+        }
+      } else if (isKeyPressed(1)) {
+        switch (currentStage) {
+          case 0:
+            // Moving down unlocks each further stage only as attempts are used up. This matches
+            // the tap rule pickedStage < 4 - attempts.
+            if (attempts < 3) {
+              currentStage = 1; 
+            }
+            break;
+          case 1:
+            if (attempts < 2) {
+              currentStage = 2; 
+            }
+            break;
+          case 3:
+            currentStage = 2; 
+            break;
+          case 4:
+            currentStage = 0; 
+            break;
+          default:
+            break;
+        }
+      }
+      if (MainMenuScreen.gameMode == 0) {
+        savedStage = currentStage;
+      } else {
+        savedStageAlt = currentStage;
+      }
+      if (MainMenuScreen.gameMode == 0) {
+        // In mode 0 with all three attempts left, the first stage starts immediately without a
+        // selection.
+        if (attempts > 2) {
+          GameApp.frontEndScreen.startStage(0, false);
+        } else if (isKeyPressed(16) || pressedFlag) {
+          pressedFlag = false;
+          GameApp.frontEndScreen.startStage(currentStage, true);
+        } else if (AppCanvas.cheatActivated && isKeyPressed(4096)) {
+          if (attempts < 3) {
+            attempts++;
+          } else {
+            attempts = 0;
+          }
+        }
+      } else if (isKeyPressed(16) || pressedFlag) {
+        pressedFlag = false;
+        GameApp.frontEndScreen.continueStage(currentStage, true);
+      }
+      return;
+    }
+    if (state == stateResult) {
+      if (isKeyPressed(16) || pressedFlag) {
+        pressedFlag = false;
+        messageBox.clear();
+        state = savedState = 0;
+      }
+      return;
+    }
+    if (inIntro) {
+      if (isKeyPressed(16) || pressedFlag) {
+        pressedFlag = false;
+        firstTap = false;
+        touchAreas = new Rect[5];
+        AppCanvas.resetKeyState();
+        inIntro = false;
+      }
+      return;
+    }
+    if (hitState == 2) {
+      // elapsedMs is capped at 4000 so it cannot overflow while waiting on the caught screen.
+      if (elapsedMs > 4000) { 
+        elapsedMs = 4000;
+      } else {
+        elapsedMs += Application.frameTime; 
+      }
+      if (isKeyPressed(16) || pressedFlag) {
+        if (elapsedMs >= 4000) {
+          pressedFlag = false;
+          savedState = state = 0;
+          resetRound();
+          Application.suspend();
+          // This path also costs a life, as the confirm dialog does. Lives below zero reset to 3
+          // and go back to the map.
+          livesLeft--;
+          if (livesLeft < 0) {
+            livesLeft = 3;
+            GameScreen.refresh();
+            GameScreen.resume(true);
+          } else {
+            flashTimer = (int) 60;
+            savedState = state = statePlaying;
+            resetRound();
+            Application.suspend();
+          }
+        }
+      }
+      return;
+    }
+    roundTimer -= Application.frameTime; 
+    // Clamped at zero so the seconds display never goes negative.
+    roundTimer = (0 > roundTimer) ? 0 : roundTimer;
+    secondsLeft = roundTimer / 1000;
+    // Surviving the 25 s round clears the stage. In the other mode this sets attempts to 2, 1 or 0
+    // for stages 0, 1 and 2 and saves progress. The message is set only the first time that stage
+    // is cleared.
+    if (roundTimer <= 0) {
+      touchAreas = new Rect[5];
+      if (MainMenuScreen.gameMode == 0) {
+        if (currentStage < 3) {
+          GameApp.frontEndScreen.startStage(currentStage, true);
+        }
+        state = savedState = 0;
+      } else {
+        if (currentStage == 0) {
+          if (attempts > 2) {
+            messageBox.clear();
+            messageBox.append(GameScreen.smallFont, TextTable.get(90) + "");
+          }
+          attempts = 2;
+        } else if (currentStage == 1) {
+          if (attempts > 1) {
+            messageBox.clear();
+            messageBox.append(GameScreen.smallFont, TextTable.get(91) + "");
+          }
+          attempts = 1;
+        } else if (currentStage == 2) {
+          if (attempts > 0) {
+            messageBox.clear();
+            messageBox.append(GameScreen.smallFont, TextTable.get(92) + "");
+          }
+          attempts = 0;
+        }
+        messageBox.onResume();
+
+        // Advances the stage so the result screen shows the stage just cleared, read back through
+        // currentStage - 1.
+        currentStage++;
+        savedStage = savedStageAlt = currentStage;
+        attemptsB = attemptsA = attempts;
+        state = savedState = stateResult;
+        GameApp.saveAll();
+      }
+      resetRound();
+      return;
+    }
+    if (messageTimer > 0) {
+      --messageTimer;
+    }
+    boolean fastTap = false;
+    // 14 combines the key masks 2, 4 and 8
+    if (isKeyPressed(14) || firstTap) {
+      // A tap counts only while the arrow is up, time remains, the boat is not dashing, and the
+      // key matches finSide. A pointer hit on an arrow target sets firstTap, which counts on its
+      // own.
+      if ((finUp && (delayTimer > 0)) && (hitState == 0)
+          && ((isKeyPressed(2) && (finSide == 0))
+          || ((isKeyPressed(4) && (finSide == 1))
+          || (firstTap || (isKeyPressed(8) && (finSide == 2)))))) {
+        fastTap = true;
+      }
+      if (fastTap) {
+        Application.display.vibrate(50);
+        hitState = 1;
+        showLeftHint = true;
+        showRightHint = false;
+      } else {
+        Application.display.vibrate(200);
+        hitState = 0;
+        showLeftHint = false;
+        showRightHint = true;
+      }
+      firstTap = false;
+    }
+    // The arrow alternates between up and down. Each up phase is shorter by difficultyBonus, which
+    // grows by 10 per flip up to 125. For example, a roll of 200 with a bonus of 125 gives 575 ms.
+    if (delayTimer <= 0) {
+      finUp = !finUp;
+      touchAreas = new Rect[5];
+      if (finUp) {
+        finSide = randomRange(0, 2);
+        showLeftHint = false;
+        showRightHint = false;
+        delayTimer = 500 + (randomRange(125, 250) - difficultyBonus);
+      } else {
+        delayTimer = 800 + randomRange(200, 400);
+      }
+      if (difficultyBonus < 125) {
+        difficultyBonus += 10;
+      }
+    }
+    delayTimer -= Application.frameTime;
+  }
+
+  private void resetRound() {
+
+    // Lays out the water line from the sky height and puts the boat three quarters of the way
+    // across. The fin starts one fin width from the left edge.
+    waterY = skyImage.getFrameHeight(0) - 1;
+    waterImage.getHeight();
+    boatWidth = boatIcon.getFrameWidth(0);
+    boatHeight = boatIcon.getFrameHeight(0);
+    finHeight = finImage.getFrameWidth(0);
+    boatX = AppCanvas.screenWidth - (AppCanvas.screenWidth >> 2);
+    boatY = waterY - (boatHeight >> 1);
+    finX = finHeight;
+    finY = waterY - (boatHeight >> 2);
+    wobbleB = 0; 
+    wobbleA = 0; 
+    wobbleC = 0; 
+    wobbleD = 0; 
+    waveStep = 0;
+    skyOffset = 0;
+    waterOffset = 0;
+    finSide = randomRange(0, 2);
+    difficultyBonus = 0;
+    delayTimer = 500 + randomRange(125, 250);
+    hitState = 0; 
+    finUp = true;
+    showLeftHint = false;
+    showRightHint = false;
+    dashTimer = 0;
+    inIntro = true;
+
+    textPanel.text.clear();
+    textPanel.text.style = 1;
+    textPanel.bounds.x = 0;
+    textPanel.bounds.y = 0;
+    textPanel.bounds.width = (short) AppCanvas.screenWidth;
+    // The height works out to GameScreen.contentHeight.
+    textPanel.bounds.height = (short) (AppCanvas.screenHeight
+        - (AppCanvas.screenHeight - GameScreen.contentHeight));
+    textPanel.onResume();
+    textPanel.text.append(Theme.textFont,
+        TextTable.get(180) + "\n");
+    textPanel.onResume();
+
+    messageBox.style = 3;
+    messageBox.bounds.x = (short) AppCanvas.scaleToX(10);
+    messageBox.bounds.y = 0;
+    messageBox.bounds.width = (short) (AppCanvas.screenWidth - AppCanvas
+        .scaleToX(20));
+    messageBox.bounds.height = (short) (AppCanvas.screenHeight
+        - (AppCanvas.screenHeight - GameScreen.contentHeight));
+
+    roundTimer = 25000;
+    elapsedMs = 0;
+  }
+
+  public final void showScreen(View screen, boolean reverse) {
+    GameScreen
+        .setMenu(activeScreen = (Menu) screen);
+    activeScreen.style = 0;
+    activeScreen.refreshState();
+  }
+
+  public static void setHint(int hintType) {
+    hintIndex = hintType;
+    switch (hintType) {
+      case 0:
+        hintTop = TextTable.get(74) + "";
+        hintBottom = TextTable.get(75) + "";
+        break;
+      case 1:
+        hintTop = TextTable.get(69) + "";
+        hintBottom = TextTable.get(70) + "";
+        break;
+      case 2:
+        hintTop = TextTable.get(72) + "";
+        hintBottom = "";
+        break;
+      case 3:
+        hintTop = TextTable.get(73) + "";
+        hintBottom = "";
+        break;
+      case 4:
+        hintTop = TextTable.get(76) + "";
+        hintBottom = "";
+        break;
+      default:
+        break;
+    }
+    messageTimer = 60;
+  }
+
+  private static String labelFor(int index) {
+    switch (index) {
+      case 0:
+        return TextTable.get(149) + "";
+      case 1:
+        return TextTable.get(150) + "";
+      case 2:
+        return TextTable.get(151) + "";
+      case 3:
+        return TextTable.get(152) + "";
+      case 4:
+        return TextTable.get(153) + "";
+      default:
+        return "";
+    }
+  }
+
+  public static void clearFlags() {
+
+    for (int i = 0; i < 8; i++) {
+      clearedFlags[i] = false;
+    }
+  }
+
+  public static void handlePointer(int tapX, int tapY) {
+    if (GameScreen.pauseState == 1) {
+      GameScreen.pauseMenu.handleTap(tapY);
+    } else {
+      long now = System.currentTimeMillis();
+      // a second tap within 500 ms counts as a confirm
+      if (now - lastPressTime < 500) {
+        pressedFlag = true;
+      } else {
+        pressedFlag = false;
+      }
+      lastPressTime = System.currentTimeMillis();
+      if (state == 0) {
+        int pickedStage = -1;
+        for (int i = 0; i < xPositions.length; i++) {
+          int stageX = AppCanvas.scaleToX(xPositions[i]);
+          int stageY = AppCanvas.scaleToY(yPositions[i]);
+          // Hits use a fixed 20-pixel unscaled box around each map point. Later points win when
+          // boxes overlap.
+          if (tapX > stageX - 20 && tapX < stageX + 20 && tapY > stageY - 20
+              && tapY < stageY + 20) {
+            pickedStage = i;
+          }
+        }
+        if (pickedStage >= 0 && pickedStage < 4 - attempts) {
+          currentStage = pickedStage;
+          if (MainMenuScreen.gameMode == 0) {
+            savedStage = currentStage;
+          } else {
+            savedStageAlt = currentStage;
+          }
+        }
+      } else if (state == statePlaying && !inIntro && hitState != 2) {
+        int slot = 2;
+        // Only arrow slots 2 to 4 count. A hit is taken as a tap of the shown arrow, because only
+        // the current finSide's rect is built after each reset.
+        for (; slot <= 4; slot++) {
+          if (touchAreas[slot] != null && touchAreas[slot].contains(tapX, tapY)) {
+            firstTap = true;
+            return;
+          }
+        }
+      }
+    }
+  }
+
+}

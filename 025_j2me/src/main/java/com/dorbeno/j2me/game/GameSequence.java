@@ -1,0 +1,702 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.display.AppCanvas;
+import com.dorbeno.j2me.lib.display.Gfx;
+import com.dorbeno.j2me.lib.display.ImageLoader;
+import com.dorbeno.j2me.lib.display.Resource;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.widget.Component;
+import com.dorbeno.j2me.lib.gui.widget.Dialog;
+import com.dorbeno.j2me.lib.gui.widget.DisplayHolder;
+import com.dorbeno.j2me.lib.gui.widget.Screen;
+import com.dorbeno.j2me.lib.gui.widget.TextPanel;
+import com.dorbeno.j2me.lib.sound.Sound;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.text.Text;
+
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameSequence extends Screen {
+
+    private static int round = 0;
+    private static int day = 0;
+    private static int totalEarnings = 0;
+    
+    private static Image backgroundImage = null;
+    private static TextPanel topPanel;
+    public static Dialog dialogHolder;
+    private static TextPanel bottomPanel;
+    private static BitmapFont topFont;
+    private static BitmapFont bottomFont;
+    public static boolean running = false;
+    private static int state = 0;
+    
+    /**
+     * Indexed by [round][day], in seconds.
+     */
+    private static final int[][] timeLimits = {{180, 180, 180, 180}, {180, 180, 180, 180}, {180, 180, 180, 180}, {180, 180, 180, 180}, {
+        180, 180, 180, 180}};
+    
+    private static String getDayName() {
+        switch (day) {
+            case 0: // '\0'
+                return "".concat(String.valueOf(Text.get(34))).concat("");
+
+            case 1: // '\001'
+                return "".concat(String.valueOf(Text.get(35))).concat("");
+
+            case 2: // '\002'
+                return "".concat(String.valueOf(Text.get(36))).concat("");
+        }
+        
+        // Only days 0..2 exist, so any other value shows this placeholder.
+        return "Error";
+    }
+    
+    public static String getRoundName(int round_num) {
+        switch (round_num) {
+            case 0: // '\0'
+                return "".concat(String.valueOf(Text.get(42))).concat("");
+
+            case 1: // '\001'
+                return "".concat(String.valueOf(Text.get(45))).concat("");
+
+            case 2: // '\002'
+                return "".concat(String.valueOf(Text.get(48))).concat("");
+
+            case 3: // '\003'
+                return "".concat(String.valueOf(Text.get(51))).concat("");
+
+            case 4: // '\004'
+                return "".concat(String.valueOf(Text.get(54))).concat("");
+        }
+        
+        // Rounds outside 0..4 have no name and give an empty string.
+        return "";
+    }
+    
+    /**
+     * On the first call this fills the screen with black and starts loading the image. The image
+     * is drawn only from the next call on.
+     */
+    public static void drawBackground(Graphics g) {
+        if (GameSequence.backgroundImage == null) {
+            g.setColor(0);
+            g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            GameSequence.backgroundImage = ImageLoader.load("/winscreen.png");
+        } else {
+            g.drawImage(GameSequence.backgroundImage, 0, 0, 20);
+        }
+    }
+    
+    /**
+     * The prize for each zero-based placement. It has 25 entries, so only indices 0..24 are valid.
+     */
+    private static final int[] prizes = {1000, 800, 700, 600, 
+            500, 450, 400, 350, 
+            300, 250, 200, 150, 
+            100, 100, 100, 100, 
+            100, 
+            50, 50, 50, 
+            50, 50, 50, 50, 
+            50};
+    
+    /**
+     * Indexed by [round 0..4][day 0..2], holding the competitor score data passed to
+     * Competition.setup.
+     */
+    private static final short competitorData[][][] = new short[5][3][];
+    /**
+     * Indexed by day: the number of competitors, and the highest zero-based placement that lets
+     * the player go on to the next day.
+     */
+    private static final int sampleSizes[] = {50, 30, 10};
+    private static final int maxPlacings[] = {30, 10, 10};
+    /**
+     * roundsPerDay is indexed by day and bonusFactors by round, even though both tables have five
+     * entries.
+     */
+    private static final int roundsPerDay[] = {3, 3, 3, 3, 3};
+    private static final int bonusFactors[] = {5, 5, 5, 5, 5};
+    private static int firstScore = 0;
+    private static int averageScore = 0;
+    private static int totalPoints = 0;
+    private static int totalWeight = 0;
+    private static int medianScore = 0;
+    private static int placement = 0;
+    private static int prizeMoney = 0;
+    
+    public static boolean isRunning() {
+        return running;
+    }
+    
+    
+    public GameSequence() {
+        super(2, "GameSequence");
+        topFont = DisplayHolder.titleFont;
+        bottomFont = DisplayHolder.bodyFont;
+        topPanel = new TextPanel();
+        this.topPanel.style = 1;
+        dialogHolder = new Dialog();
+        bottomPanel = dialogHolder.panel;
+        this.bottomPanel.style = 3;
+        
+        try {
+            Vector v = new Vector();
+            // Each entry name has the form "<round 1-5>_Day<day 1-3>" and fills
+            // competitorData[round-1][day-1]. Unmatched names are ignored, and any entry left out
+            // stays null until startDay passes it to Competition.setup.
+            String s[] = Resource.loadEntries("/competitors.bin", v);
+            for (int i = 0; i < s.length; i++) {
+                if (s[i].compareTo("1_Day1") == 0) {
+                    competitorData[0][0] = Resource.getShorts(v, i);
+                    if (competitorData[0][0] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("1_Day2") == 0) {
+                    competitorData[0][1] = Resource.getShorts(v, i);
+                    if (competitorData[0][1] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("1_Day3") == 0) {
+                    competitorData[0][2] = Resource.getShorts(v, i);
+                    if (competitorData[0][2] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("2_Day1") == 0) {
+                    competitorData[1][0] = Resource.getShorts(v, i);
+                    if (competitorData[1][0] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("2_Day2") == 0) {
+                    competitorData[1][1] = Resource.getShorts(v, i);
+                    if (competitorData[1][1] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("2_Day3") == 0) {
+                    competitorData[1][2] = Resource.getShorts(v, i);
+                    if (competitorData[1][2] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("3_Day1") == 0) {
+                    competitorData[2][0] = Resource.getShorts(v, i);
+                    if (competitorData[2][0] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("3_Day2") == 0) {
+                    competitorData[2][1] = Resource.getShorts(v, i);
+                    if (competitorData[2][1] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("3_Day3") == 0) {
+                    competitorData[2][2] = Resource.getShorts(v, i);
+                    if (competitorData[2][2] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("4_Day1") == 0) {
+                    competitorData[3][0] = Resource.getShorts(v, i);
+                    if (competitorData[3][0] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("4_Day2") == 0) {
+                    competitorData[3][1] = Resource.getShorts(v, i);
+                    if (competitorData[3][1] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("4_Day3") == 0) {
+                    competitorData[3][2] = Resource.getShorts(v, i);
+                    if (competitorData[3][2] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("5_Day1") == 0) {
+                    competitorData[4][0] = Resource.getShorts(v, i);
+                    if (competitorData[4][0] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("5_Day2") == 0) {
+                    competitorData[4][1] = Resource.getShorts(v, i);
+                    if (competitorData[4][1] == null) {
+                    }
+                    continue;
+                }
+                if (s[i].compareTo("5_Day3") == 0) {
+                    competitorData[4][2] = Resource.getShorts(v, i);
+                }
+            }
+            v.removeAllElements();
+        } catch (Exception ex) {
+        }
+        
+        this.setRow(0, 1, 1);
+        this.setRow(1, 1, 10);
+        this.setCell(0, 0, topPanel, 1, 0);
+        this.setCell(1, 0, dialogHolder, 1, 0);
+        ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+    }
+    
+    public static void resetProgress() {
+        day = 0;
+        round = 0;
+        state = 0;
+        totalEarnings = 0;
+        running = false;
+    }
+    
+    public final void onEnter() {
+        Application.suspend();
+        backgroundImage = ImageLoader.load("/winscreen.png");
+        // When no state has been set yet but a day is already under way (a resumed save), the day
+        // intro is shown instead of the opening message.
+        if (state == 0 && day > 0) {
+            setState(2);//go to day intro
+        } else if (state == 0 || state == 7 || state == 6) {
+            setState(state);//refresh
+        } else if (state == 3) {
+            //refresh
+            topPanel.clear();
+            topPanel.append(topFont, getDayName());
+            setState(3);
+        }
+        topPanel.padding.x = 0;
+        bottomPanel.padding.x = 0;
+        super.refresh();
+        super.onEnter();
+        DisplayHolder.animate(topPanel, 20, 250, 200);
+        DisplayHolder.animate(bottomPanel, 17, 400, 500);
+    }
+    
+    public final void onExit() {
+        backgroundImage = null;
+        if (bottomPanel != null) {
+            bottomPanel.clear();
+        }
+        super.onExit();
+    }
+    
+    public final void refresh() {
+        super.refresh();
+    }
+    
+    public final void paint(Graphics g) {
+        boolean isRoundInProgress = GameSequence.isRoundInProgress();
+        // Black is painted behind the scene while a round summary is showing, or when no
+        // background has been loaded.
+        if (backgroundImage == null || isRoundInProgress) {
+            g.setColor(0);
+            g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+        }
+
+        if (isRoundInProgress) {
+            GameScreen.scene.paint(g);
+
+            MainMenuScreen.menuTitleImage.draw(g, 0, AppCanvas.screenWidth - MainMenuScreen.menuTitleImage.getFrameWidth(0) >> 1, AppCanvas.scaleToY(8));
+            Confetti.draw(g, MainMenuScreen.confettiImages);
+        } else if (GameSequence.backgroundImage != null) {
+            GameApp.frontEndScreen.paintBackground(g);
+            Gfx.fillRect(g, 0, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            MainMenuScreen.menuTitleImage.draw(g, 0, AppCanvas.screenWidth - MainMenuScreen.menuTitleImage.getFrameWidth(0) >> 1, AppCanvas.scaleToY(8));
+        }
+        super.paint(g);
+    }
+    
+    public final void handleInput() {
+        boolean direction_pressed = Component.isKeyPressed(32768);
+        boolean controls_updated = Component.isKeyPressed(65536);
+    
+        int next_sound = 0;
+        // The music track depends on the state: 1 for the round summary and final screens, 2 for
+        // the failed screen, 0 otherwise.
+        switch (state) {
+            default:
+                next_sound = 0;
+                break;
+            case 8: // '\b'
+            case 6: // '\006'
+                next_sound = 1;
+                break;
+
+            case 7: // '\007'
+                next_sound = 2;
+                break;
+        }
+
+        boolean track_resuming = GameApp.loopingTracks[next_sound];
+        
+        if (MainMenuScreen.soundsOn) {
+            if (!AppCanvas.overlayActive && Sound.currentTrack != next_sound) {
+                // Tracks 1 and 2 play once, only while resumeAllowed is set. Playing track 0 sets
+                // that flag again, so each jingle sounds once per return to the main track.
+                if (next_sound == 1 || next_sound == 2) {
+                    if (GameApp.resumeAllowed) {
+
+                        Sound.play(0, next_sound, false);
+                        GameApp.resumeAllowed = false;
+                    }
+                    
+                } else {
+                    Sound.play(0, 0, track_resuming);
+                    GameApp.resumeAllowed = true;
+                }
+            }
+        }
+
+        switch (state) {
+            default:
+                break;
+
+            case 1: // '\001'
+                if (direction_pressed) {
+                    startDay();
+                }
+                break;
+
+            case 5: // '\005'
+                break;
+
+            case 0: // '\0'
+                if (direction_pressed) {
+                    startDay();
+                }
+                break;
+
+            case 4: // '\004'
+                if (direction_pressed) {
+                    setState(5);
+                }
+                break;
+
+            case 6: // '\006'
+                if (direction_pressed) {
+                    // Finishing a round resets the day to 0. Reaching round 5 means all five
+                    // rounds of the tables are used up, so the sequence moves on to the final
+                    // state 8 instead of the next round.
+                    round++;
+                    day = 0;
+                    if (round != 5) {
+                        MainMenuScreen.resetCommandBar();
+
+                        GameApp.saveAll();
+                        setState(1);
+                    } else {
+                        setState(8);
+                    }
+                }
+                break;
+
+            // The final state clears the per-day results and restores the chase counters before
+            // saving. This means the save written here carries none of the finished tournament's
+            // day data.
+            case 8: // '\b'
+                if (direction_pressed) {
+                    
+                    firstScore = 0;
+                    averageScore = 0;
+                    totalPoints = 0;
+                    totalWeight = 0;
+                    medianScore = 0;
+                    placement = 0;
+                    prizeMoney = 0;
+                    ChaseScreen.attempts = 3;
+                    ChaseScreen.livesLeft = 3;
+                    
+                    GameApp.saveAll();
+                    // The quick save is deleted only after saveAll, so the full progress is stored
+                    // first.
+                    GameApp.deleteQuickSave(1);
+
+                    MainMenuScreen.hasPendingAward = true;
+                    MainMenuScreen.creditsDone = false;
+                    GameSequence.running = false;
+                    ((DisplayHolder) GameApp.frontEndScreen).setScreens((Component) MainMenuScreen.mainMenu, (Component) null);
+                    ((DisplayHolder) GameApp.frontEndScreen).showScreen(MainMenuScreen.creditsScreen, false);
+                }
+                break;
+
+            case 3: // '\003'
+                if (direction_pressed) {
+                    // The last day never checks the placement cut. Any catch at all leads on to
+                    // the round summary.
+                    if (day == 2) {
+                        if (Competition.getCatchCount(Competition.competitors[0]) > 0) {
+                            setState(5);
+                        } else {
+                            GameSequence.running = false;
+                            setState(7);
+                        }
+                    } else if (placement <= maxPlacings[day] && Competition.getCatchCount(Competition.competitors[0]) > 0) {
+                        day++;
+                        GameApp.saveAll();
+                        setState(2);
+                    } else {
+                        GameSequence.running = false;
+                        setState(7);
+                    }
+                }
+                break;
+
+            case 7: // '\007'
+                if (direction_pressed) {
+                    startDay();
+                }
+                break;
+        }
+        // Key state is cleared only after a press was handled, so one press cannot trigger two
+        // transitions.
+        if (direction_pressed || controls_updated) {
+            AppCanvas.resetKeyState();
+        }
+    }
+    
+    private void setState(int a_state) {
+        switch (a_state) {
+            case 0: // '\0'
+                showMessage();
+                break;
+
+            case 1: // '\001'
+                showMessage();
+                break;
+
+            case 2: // '\002'
+                //lead in to the day
+                String msg = "";
+                if (day == 0) {
+                    msg = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(65)).append(": ").append(" ").append(Text.get(57)).append("\n")));
+                } else {
+                    msg = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(63)).append("\n")));
+                }
+                msg = "".concat(String.valueOf(new StringBuffer().append(msg).append("")));
+                topPanel.clear();
+                topPanel.append(topFont, getDayName());
+                bottomPanel.clear();
+                bottomPanel.append(bottomFont, msg);
+                refresh();
+                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                break;
+
+            case 3: // '\003'
+                computeResults();
+                int myPlacement = Competition.getWeight(Competition.competitors[0]);
+                bottomPanel.clear();
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(67)).append(": ").append(Competition.getCatchCount(Competition.competitors[0])).append(" ").append(Text.get(31)).append("\n").append(Text.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(66)).append(": ").append(placement + 1).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
+                // Every day's bonus is added to the running total at the moment the results are
+                // shown, so showing this state again adds it again.
+                totalEarnings += prizeMoney;
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(32)).append(": ").append(GameScreen.formatWeight(firstScore)).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
+                refresh();
+                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                break;
+
+            case 6: // '\006'
+                //round is over...show the round summary
+                bottomPanel.clear();
+                bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getFrameHeight(0) + GameSequence.bottomFont.getHeight());
+                TextPanel _panel = bottomPanel;
+                BitmapFont _font = GameSequence.bottomFont;
+                int _round = round;
+                //see if we won any prize money on last day
+                if (day == 2) {
+                    // Only the top 25 placings (indices 0..24) win prize money. This matches the
+                    // length of the prizes table.
+                    if (placement < 25) {
+                        prizeMoney += prizes[placement];
+                    }
+                    // Together with the add in state 3, this adds the last day's prizeMoney to
+                    // totalEarnings a second time, now including the placement prize.
+                    totalEarnings += prizeMoney;
+                }
+                
+                String txt = "";
+                switch (_round) {
+                    case 0: // '\0'
+                        // The round summary reads prizes[placement] without the bound of 25
+                        // checked above. It relies on placement being below 25 whenever this state
+                        // is reached.
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(90)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        break;
+
+                    case 1: // '\001'
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(91)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        break;
+
+                    case 2: // '\002'
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(92)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        break;
+
+                    case 3: // '\003'
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(93)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        break;
+
+                    case 4: // '\004'
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(94)).append("").append("\n")));
+                        break;
+                }
+                
+                _panel.append(_font, txt);
+                bottomPanel.append(bottomFont, "\n\n");
+                refresh();
+                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                break;
+
+            case 7: // '\007'
+                Confetti.clear();
+                GameSequence.running = false;
+                topPanel.clear();
+                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(89)).append(""))));
+                bottomPanel.clear();
+                if (day != 2 || Competition.getCatchCount(Competition.competitors[0]) == 0) {
+                    bottomPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
+                    bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(Text.get(106)).append("\n\n"))));
+                }
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(101)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(103)).append("\n"))));
+                refresh();
+                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                break;
+
+            case 8: // '\b'
+                topPanel.clear();
+                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(105)).append(""))));
+                bottomPanel.clear();
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(Text.get(95)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(100)).append("\n\n"))));
+                refresh();
+                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                break;
+
+            case 4: // '\004'
+                break;
+        }
+        // State is assigned after the panel text is built. Code above that reads the state still
+        // sees the previous one.
+        refresh();
+        state = a_state;
+        AppCanvas.resetKeyState();
+        // The shared resource slots are replaced on every state change.
+        Component.resources = new Resource[2];
+    }
+    
+    public static void startDay() {
+        // The application is suspended before the day's competition is built. Any exception leaves
+        // running unchanged and stays on this screen.
+        Application.suspend();
+        try {
+            GameScreen.reset();
+            // The time limit tables give seconds, so they are turned into milliseconds. A table
+            // entry of 180 gives 180000.
+            Competition.setup(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);
+            GameScreen.timeLimit = 1000 * timeLimits[round][day];
+            GameScreen.elapsedTime = 0;
+            GameScreen.setStatusText("");
+            GameSequence.running = true;
+            ChaseScreen.clearFlags();
+            ((DisplayHolder) MainMenuScreen.instance).showScreen(MainMenuScreen.instance.matchScreen, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    private void showMessage() {
+        String msg = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(193)).append("")));
+        
+        bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getFrameHeight(0) + GameSequence.bottomFont.getHeight());
+        bottomPanel.append(bottomFont, msg);
+        refresh();
+        bottomPanel.scroll.y = 0;
+        refresh();
+        ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 3;
+    }
+    
+    public static boolean isRoundInProgress() {
+        // Round is 5 only after the last round ends, and then the final screen shows instead of
+        // the scene.
+        if (state == 6 && round < 5) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+    private static void computeResults() {
+        firstScore = 0;
+        averageScore = 0;
+        totalPoints = 0;
+        totalWeight = 0;
+        // Placement is the index of the first sorted score equal to the player's weight, so a tie
+        // with a higher-ranked competitor reports the better (lower) index. Placement 0 means
+        // first place.
+        medianScore = 0;
+        placement = 0;
+        prizeMoney = 0;
+        // The scores array is sized by the day's sample size, not by the competitor count, so
+        // Competition.setup must leave at most sampleSizes[day] competitors or the loop below
+        // overflows the array.
+        int scores[] = new int[sampleSizes[day]];
+
+        for (int i = 0; i < Competition.competitors.length; i++) {
+            int w = Competition.getWeight(Competition.competitors[i]);
+            scores[i] = w;
+            totalWeight += w;
+            totalPoints += Competition.getCatchCount(Competition.competitors[i]);
+        }
+        int myscore = Competition.getWeight(Competition.competitors[0]);
+        // Integer division runs before the multiply, so weights below 16 pay nothing. For example,
+        // a weight of 100 with factor 5 gives 100/16 = 6, then 6*5 = 30.
+        prizeMoney = myscore / 16 * bonusFactors[round];
+
+        // The average divides by the sample size, not the number of competitors actually filled
+        // in. Any unused slots count as zero.
+        averageScore = totalWeight / sampleSizes[day];
+
+        // The scores must be sorted before firstScore, medianScore and placement are read below.
+        Competition.sortScores(scores, null, false, null);
+        
+        firstScore = scores[0];
+        // Median is taken at index sampleSizes[day]/2 - 1, e.g. 50 competitors gives index 24, 30
+        // gives 14, 10 gives 4. This needs the sort to leave the scores in a fixed order, assumed
+        // here to be highest first since scores[0] is shown as the first-place score.
+        medianScore = scores[(sampleSizes[day] / 2) - 1];
+
+        for (int i = 0; i < scores.length; i++) {
+            if (myscore == scores[i]) {
+                placement = i;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Only round, day and total earnings are written, in this order, so any reader must read three
+     * ints in the same order.
+     */
+    public static void save(DataOutputStream out) {
+        try {
+            out.writeInt(round);
+            out.writeInt(day);
+            out.writeInt(totalEarnings);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,1727 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.display.AppCanvas;
+import com.dorbeno.j2me.lib.display.ImageBuffer;
+import com.dorbeno.j2me.lib.display.ImageResource;
+import com.dorbeno.j2me.lib.display.ImageSheet;
+import com.dorbeno.j2me.lib.locale.Localizer;
+import com.dorbeno.j2me.lib.sound.SoundPlayer;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.ui.BitmapFont;
+import com.dorbeno.j2me.lib.ui.item.MenuItem;
+import com.dorbeno.j2me.lib.ui.item.Sprite;
+import com.dorbeno.j2me.lib.ui.screen.CommandBar;
+import com.dorbeno.j2me.lib.ui.screen.DisplayHolder;
+import com.dorbeno.j2me.lib.ui.screen.MenuScreen;
+import com.dorbeno.j2me.lib.ui.screen.Screen;
+import com.dorbeno.j2me.lib.ui.screen.ScrollingScreen;
+import com.dorbeno.j2me.lib.ui.screen.TextScreen;
+import com.dorbeno.j2me.lib.ui.widget.TextLabel;
+import com.dorbeno.j2me.lib.ui.widget.ToggleIcon;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenuScreen extends DisplayHolder {
+	
+	public static MainMenuScreen instance;
+	
+	public ChaseScreen matchScreen = null;
+	public GameSequence careerScreen = null;
+	
+	private static final int OPERATOR_NONE = 0;
+	private static final int OPERATOR_PROMPT = 1;
+	private static final int OPERATOR_LINK = 2;
+	private static final int OPERATOR_INTERSTITIAL = 3;
+	
+	private static int dialogMode;
+	private static MenuItem operatorItem = new MenuItem(true);
+	
+	private static int operatorMode = OPERATOR_NONE;
+	private static String operatorUrl = null;
+	private static String operatorPrompt = null;
+	private static String operatorLogo = null;
+	private static String operatorMessage = null;
+	private static String operatorMenuName = null;
+	private String[] separators = {"/","?","."};
+	
+	public static int gameMode = 0;
+	public static int selectedIndex = -1;
+	public static boolean soundsOn = false;
+	public static boolean vibrateOn = true;
+	public static boolean pendingRestart = false;
+	private static CommandBar menuBar = new CommandBar(4);
+	public Sprite statusBar;
+	public static MenuScreen mainMenu = new MenuScreen();
+	private static MenuScreen statsMenu = new MenuScreen();
+	public static MenuScreen settingsMenu = new MenuScreen();
+	private static MenuScreen extrasMenu = new MenuScreen();
+	private static MenuScreen gameMenu = new MenuScreen();
+	private static CommandBar statsScreen = new CommandBar(5);
+	private static TextScreen statsText = new TextScreen();
+	private static TextScreen rankColumn = new TextScreen();
+	private static TextScreen nameColumn = new TextScreen();
+	private static TextScreen scoreColumn = new TextScreen();
+	private static TextScreen extraColumn = new TextScreen();
+	
+	private static MenuScreen levelMenu = new MenuScreen();
+	private static MenuItem levelTitleItem = new MenuItem(levelMenu);
+	private static MenuItem levelHeaderItem = new MenuItem(false);
+	private static MenuItem[] levelItems;
+	private static ScrollingScreen helpScreen = new ScrollingScreen();
+	private static ScrollingScreen instructionsScreen = new ScrollingScreen();
+	private static ScrollingScreen aboutScreen = new ScrollingScreen();
+	public static TextScreen creditsScreen = new TextScreen();
+	private static MenuItem startItem = new MenuItem(true);
+	private static MenuItem optionsItem = new MenuItem(true);
+	private static MenuItem extrasItem = new MenuItem(true);
+	private static MenuItem quitItem = new MenuItem(true);
+	private static MenuItem gameHeaderItem = new MenuItem(false);
+	private static MenuItem continueItem = new MenuItem(true);
+	private static MenuItem restartItem = new MenuItem(true);
+	private static MenuItem statsItem = new MenuItem(statsMenu);
+	private static MenuItem statsHeaderItem = new MenuItem(false);
+	private static MenuItem statsCategoryItems[] = new MenuItem[3];
+	private static MenuItem settingsHeaderItem = new MenuItem(false);
+	public static MenuItem soundToggleItem = new MenuItem(true);
+	private static TextLabel soundLabel;
+	private static ToggleIcon soundToggle;
+	private static TextLabel vibrateLabel;
+	private static ToggleIcon vibrateToggle;
+	public static MenuItem vibrateToggleItem = new MenuItem(true);
+	private static MenuItem resetItem = new MenuItem(true);
+	private static MenuItem cheatUnlockItem = new MenuItem(true);
+	private static MenuItem extrasHeaderItem = new MenuItem(false);
+	private static MenuItem helpItem = new MenuItem(helpScreen);
+	private static MenuItem instructionsItem = new MenuItem(instructionsScreen);
+	private static MenuItem creditsItem = new MenuItem(creditsScreen);
+	private static MenuItem aboutItem = new MenuItem(aboutScreen);
+	
+	public static boolean hasPendingAward = false;
+	public static boolean creditsDone = true;
+	
+	private static int chalkFrame = 0;
+	private static int chalkIndex = 0;
+	
+	private static ToggleIcon titleIcon;
+	private static ImageSheet menuSheet;
+	private static ImageResource stickImage;
+	public static ImageResource menuTitleImage;
+	private static ImageResource titleImage;
+	private static ImageResource leftArrowImage;
+	private static ImageResource rightArrowImage;
+	public static ImageResource chalkImage;
+	public static ImageResource[] confettiImages = new ImageResource[4];
+	private static Image waterBackground;
+	private static Image skyBackground;
+	private static Image hillBackground;
+	
+	private int menuScrollY = 1;
+	private static int timer = 0;
+	public static int cheatsTimer = 0;
+	private int titleY = -210;
+	private int titleSpeed = AppCanvas.scaleToY(12);
+	private int bgOffsetX = 0;
+	private int bgScrollX = 0;
+	private int bgTick = 0;
+	private int bgPhase = 0;
+	
+	/**
+	 * Returns the earliest index of any separator strictly after start, or -1 if there is none;
+	 * the search begins at start+1 so a separator found at start is not returned again.
+	 */
+	private int indexOfSeparator(String str, int start)
+	{
+		int end = -1;
+		
+		for (int i = 0; i < separators.length; i++) {
+			int idx = str.indexOf(separators[i], start+1);
+			
+			if (idx != -1 && (idx < end || end == -1))
+				end = idx;
+		}
+		
+		return end;
+	}
+	
+	/**
+	 * Turns each backslash-u followed by four hex digits into its character; other text is copied
+	 * unchanged. A sequence with non-hex digits throws NumberFormatException, which
+	 * readLocalizedProperty reports as null.
+	 */
+	private static String decodeUnicodeEscapes(String str)
+	{
+		int i = 0;
+		int cLen = str.length();
+		StringBuffer sb = new StringBuffer();
+		
+		while (i < cLen) {
+			char c = str.charAt(i);
+			
+			if (c == '\\' && i+6 <= cLen && str.charAt(i+1) == 'u') {
+				int u = Integer.parseInt(str.substring(i+2,i+6),16);
+				sb.append((char)u);
+				i+=6;
+			} else {
+				sb.append(c);
+				i++;
+			}
+		}
+		
+		return sb.toString();
+	}
+	
+	/**
+	 * Lookup order: locale-suffixed key, then the "-gn" suffix, then the bare key. Returns null
+	 * when none exists or when anything fails.
+	 */
+	private String readLocalizedProperty(String propName)
+	{
+		String str = null;
+		
+		try {
+			String loc = Localizer.getLocale();
+			
+			str = ((MIDlet)Application.instance).getAppProperty(propName + "-" + loc);
+			
+			if (str == null)
+				str = ((MIDlet)Application.instance).getAppProperty(propName + "-gn");
+			
+			if (str == null)
+				str = ((MIDlet)Application.instance).getAppProperty(propName);
+			
+			if (str == null)
+				return null;
+			
+			str = decodeUnicodeEscapes(str);
+		} catch (Exception ex) {
+			return null;
+		}
+		
+		return str;
+	}
+	
+	/**
+	 * Fills the operator strings from application properties, falling back to GameUrl and
+	 * GameLinkName. Prompt, message and menu name are upper-cased for the bitmap font. Any failure
+	 * quits the application with code 4.
+	 */
+	private void loadOperatorProperties()
+	{		
+		try {
+			operatorUrl = readLocalizedProperty("Operator-URL");
+			
+			if (operatorUrl == null)
+				operatorUrl = readLocalizedProperty("GameUrl");
+			
+			operatorPrompt = readLocalizedProperty("Operator-Prompt");
+			
+			if (operatorPrompt != null)
+				operatorPrompt = operatorPrompt.toUpperCase();
+			
+			operatorMessage = readLocalizedProperty("Operator-Message");
+			
+			if (operatorMessage != null)
+				operatorMessage = operatorMessage.toUpperCase();
+			
+			operatorMenuName = readLocalizedProperty("Operator-Menu");
+			
+			if (operatorMenuName == null)
+				operatorMenuName = readLocalizedProperty("GameLinkName");
+			
+			if (operatorMenuName != null)
+				operatorMenuName = operatorMenuName.toUpperCase();
+			
+			// The label is only rebuilt for an item already labelled, that is, one put on the main
+			// menu by loadResources.
+			if (operatorItem.label != null)
+				operatorItem.label = new TextLabel(titleFont,operatorMenuName);
+		} catch (Exception ex) {
+			Application.exitApp(4);
+		}
+	}
+	
+	/**
+	 * Shows operatorMessage followed by the upper-cased URL. confirm selects dialog command 15
+	 * (return to the main menu) in place of 3.
+	 */
+	private void showOperatorMessage(boolean confirm)
+	{
+		try {
+			String str = operatorUrl.toUpperCase();
+			String sOut = "";
+			
+			// break the URL at separators so each line fits the screen width
+			while (str != null) {
+				int index = indexOfSeparator(str,0);
+				int sep = -1;
+				
+				// Push the break point to the last separator that still leaves the prefix 16
+				// scaled pixels narrower than the screen.
+				while (index != -1 && smallFont.measure(str.substring(0,index)) < AppCanvas.screenWidth - AppCanvas.scaleToX(16)) {
+					sep = index;
+					index = indexOfSeparator(str,sep);
+				}
+				
+				// Break only when the rest is too wide and a break point exists; otherwise the
+				// rest goes on one line even if it overflows. The separator stays at the end of
+				// the first line.
+				if (sep != -1 && smallFont.measure(str) > AppCanvas.screenWidth - AppCanvas.scaleToX(16)) {
+					sOut = sOut + str.substring(0,sep+1) + " ";
+					str = str.substring(sep+1,str.length());
+				} else {
+					sOut = sOut + str;
+					str = null;
+				}
+			}
+			
+			sOut = operatorMessage + "\n\n" + sOut;
+			
+			showDialog(sOut,confirm ? 15 : 3,-1,true);
+		} catch (Exception ex) {}
+	}
+	
+	/**
+	 * In interstitial mode with no usable logo, show the text message in place of the logo; with
+	 * no message either, operator mode is turned off. Returns true when a dialog was shown.
+	 */
+	private boolean showOperatorPromptIfNeeded()
+	{
+		if (operatorMode == OPERATOR_INTERSTITIAL && (operatorLogo == null || operatorLogo.length() == 0)) {
+			if (operatorMessage != null && operatorMessage.length() > 0) {
+				showOperatorMessage(true);
+				return true;
+			} else {
+				operatorMode = OPERATOR_NONE;
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Returns false when the platform cannot handle the URL or the request fails, so callers can
+	 * fall back to a message.
+	 */
+	private static boolean openPlatformUrl(String url)
+	{
+		try {
+			((MIDlet)Application.instance).platformRequest(url);
+			
+			return true;
+		} catch (ConnectionNotFoundException ex) {
+		} catch (Exception ex) {
+		}
+			
+		return false;
+	}
+	
+	public MainMenuScreen()
+	{
+		instance = this;
+	}
+	
+	public final void returnToMatch(boolean isStarting)
+	{
+		Application.suspend();
+		setMenuVisible(false);
+		showScreen(matchScreen,false);
+	}
+	
+	public final void startCareerGame(int level, boolean intro)
+	{
+		Application.suspend();
+		
+		// Career games get 5 minutes and quick games 3, both in milliseconds.
+		GameScreen.timeLimitMs = 5*60*1000;
+		gameMode = 1;
+		GameScreen.reset();
+		
+		GameApp.gameScreen.setCareerMode();
+		
+		showScreen(GameApp.gameScreen,false);
+	}
+
+	public final void startQuickGame(int level, boolean intro)
+	{
+		Application.suspend();
+	
+		GameScreen.timeLimitMs = 3*60*1000;
+		gameMode = 0;
+		GameScreen.reset();
+	
+		GameApp.gameScreen.setQuickMode();
+	
+		showScreen(GameApp.gameScreen,false);
+	}
+	
+	public final void loadResources()
+	{
+		ImageSheet sheet = new ImageSheet("/smallfont.is",true);
+		smallFont = new BitmapFont(sheet,"smallfont");
+
+		sheet = new ImageSheet("/mediumfont.is",true);
+		if (sheet.getFrame("mediumfont") != null) {
+			mediumFont = new BitmapFont(sheet,"mediumfont");
+			mediumFont.spacing = 0;
+			mediumFont.lineSpacing = 0;
+		} else {
+			mediumFont = smallFont;
+		}
+
+		mediumFont.color = 0;
+		smallFont.color = 0;
+
+		titleFont = new BitmapFont(smallFont);
+		titleFont.color = -1;
+		
+		menuTitleImage = ImageResource.load("/menu-title_00.png");
+
+		menuSheet = new ImageSheet("/menu.is",true);
+
+		buttonIcons = menuSheet.getFrame("button-icon");
+		stickImage = menuSheet.getFrame("stick");
+		
+		leftArrowImage = menuSheet.getFrame("left-tri");
+		rightArrowImage = menuSheet.getFrame("right-tri");
+		
+		chalkImage = menuSheet.getFrame("chalk");
+
+		waterBackground = ImageSheet.loadImage("/bg-generic-water.png");
+		skyBackground = ImageSheet.loadImage("/bg-scrolling-sky.png");
+		hillBackground = ImageSheet.loadImage("/bg_1.png");
+
+		confettiImages[0] = menuSheet.getFrame("confetti-1");
+		confettiImages[1] = menuSheet.getFrame("confetti-2");
+		confettiImages[2] = menuSheet.getFrame("confetti-3");
+		confettiImages[3] = menuSheet.getFrame("confetti-4");
+
+		titleIcon = new ToggleIcon(menuTitleImage,0);
+
+		statusBar = new Sprite();
+		// The status bar is as tall as the larger of the title font and frame 2 of the button
+		// icons.
+		statusBar.bounds.height = (titleFont.height() > buttonIcons.getHeight(2)) ? titleFont.height() : buttonIcons.getHeight(2);
+
+		menuBar.owner = this;
+		menuBar.setCell(0,1,-1);
+		menuBar.setCell(1,1,1);
+		menuBar.setCell(2,1,6);
+		menuBar.setCell(3,1,-1);
+
+		menuBar.setCell(0,0,titleIcon,1,3);
+		menuBar.setCell(3,0,statusBar,1,0);
+
+		try
+		{
+			matchScreen = new ChaseScreen();
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+
+		try
+		{
+			careerScreen = new GameSequence();
+			careerScreen.bounds.y = 0;
+			careerScreen.bounds.height = (short) (AppCanvas.screenHeight - footerY);
+		}
+		catch (Exception exception1)
+		{
+			exception1.printStackTrace();
+		}
+		
+		// There is one level item per localizer category; assignItemLabels expects this array to
+		// be filled first.
+		levelItems = new MenuItem[Localizer.categoryCount];
+		
+		for (int i = 0; i < Localizer.categoryCount; i++)
+			levelItems[i] = new MenuItem(true);
+
+		for (int i = 0; i < 3; i++)
+			statsCategoryItems[i] = new MenuItem(true);
+
+		statsText.flags = 257;
+		rankColumn.flags = 257;
+		nameColumn.flags = 257;
+		scoreColumn.flags = 257;
+		extraColumn.flags = 257;
+		
+		statsText.layout();
+		statsScreen.setCell(0,1,1);
+		statsScreen.setCell(1,1,-1);
+		statsScreen.setCell(2,1,1);
+		statsScreen.setCell(3,4,-1);
+		statsScreen.setCell(4,1,1);
+
+		statsScreen.setCell(1,0,statsText,-1,3);
+		statsScreen.setCell(3,0,rankColumn,1,0);
+		statsScreen.setCell(3,1,nameColumn,4,0);
+		statsScreen.setCell(3,2,scoreColumn,4,0);
+		statsScreen.setCell(3,3,null,0,0);
+		
+		// Must come after the fonts, buttonIcons and level items exist, because the labels are
+		// built from them.
+		assignItemLabels();
+
+		mainMenu.add(startItem);
+		mainMenu.add(statsItem);
+		mainMenu.add(optionsItem);
+		mainMenu.add(extrasItem);
+		mainMenu.add(aboutItem);
+
+		Application.sleepOneSecond();
+		
+		try {
+			String str = ((MIDlet)Application.instance).getAppProperty("Operator-Mode");
+			
+			if (str != null)
+			{
+				// The first digit found, checked in order 0, 1, 2, 3, decides the mode. If no
+				// digit is present the mode stays OPERATOR_NONE.
+				if (str.indexOf("0") != -1)
+					operatorMode = OPERATOR_NONE;
+				else if (str.indexOf("1") != -1)
+					operatorMode = OPERATOR_PROMPT;
+				else if (str.indexOf("2") != -1)
+					operatorMode = OPERATOR_LINK;
+				else if (str.indexOf("3") != -1)
+					operatorMode = OPERATOR_INTERSTITIAL;
+			} else {
+				str = ((MIDlet)Application.instance).getAppProperty("GameLinkEnabled");
+				
+				if (str != null && (str.indexOf("TRUE") != -1 || str.indexOf("True") != -1 || str.indexOf("true") != -1))
+						operatorMode = OPERATOR_LINK;
+			}
+			
+			if (operatorMode != OPERATOR_NONE) {	
+				loadOperatorProperties();
+				operatorLogo = readLocalizedProperty("Operator-Logo");
+			
+				if (operatorLogo == null)
+					operatorLogo = "gmg.png";
+			
+				if (operatorMode == OPERATOR_INTERSTITIAL) {
+					Application.sleepOneSecond();
+					loadImage("/" + operatorLogo);
+				
+					// A logo that fails to load turns off the interstitial image;
+					// showOperatorPromptIfNeeded then falls back to the text message.
+					if (logoImage == null)
+						operatorLogo = null;
+				}
+			
+				if (operatorMode == OPERATOR_PROMPT || operatorMode == OPERATOR_LINK) {
+					// The link item is added only when both a name and a URL are present;
+					// otherwise operator mode is turned off.
+					if (operatorMenuName != null && operatorUrl != null && operatorMenuName.length() > 0 && operatorUrl.length() > 0) {
+						operatorItem.label = new TextLabel(titleFont,operatorMenuName);
+						mainMenu.add(operatorItem);
+					} else {
+						operatorMode = OPERATOR_NONE;
+					}
+				}
+			}
+		} catch (Exception ex) {}
+			
+		// Quit is added after the optional operator item so it always stays last.
+		mainMenu.add(quitItem);
+		
+		gameMenu.add(gameHeaderItem);
+		gameMenu.add(continueItem);
+		gameMenu.add(restartItem);
+
+		statsMenu.add(statsHeaderItem);
+		for (int i = 0; i < 3; i++)
+			statsMenu.add(statsCategoryItems[i]);
+
+		settingsMenu.add(settingsHeaderItem);
+		settingsMenu.add(soundToggleItem);
+		settingsMenu.add(vibrateToggleItem);
+		settingsMenu.add(cheatUnlockItem);
+		settingsMenu.add(resetItem);
+		settingsMenu.add(levelTitleItem);
+
+		levelMenu.add(levelHeaderItem);
+		
+		for (int i = 0; i < Localizer.categoryCount; i++)
+			levelMenu.add(levelItems[i]);
+		
+		extrasMenu.add(extrasHeaderItem);
+		extrasMenu.add(helpItem);
+		extrasMenu.add(instructionsItem);
+		extrasMenu.add(creditsItem);
+	}
+
+	/**
+	 * Rebuilds every label in the current locale. It runs again after a language change, so the
+	 * labels are replaced here and never appended.
+	 */
+	private void assignItemLabels()
+	{
+		loadOperatorProperties();
+
+		startItem.label = new TextLabel(smallFont, "" + Localizer.getString(204) + "");
+		statsItem.label = new TextLabel(smallFont, "" + Localizer.getString(203) + "");
+		optionsItem.label = new TextLabel(smallFont, "" + Localizer.getString(201) + "");
+		extrasItem.label = new TextLabel(smallFont, "" + Localizer.getString(200) + "");
+		quitItem.label = new TextLabel(smallFont, "" + Localizer.getString(202) + "");
+		gameHeaderItem.label = new TextLabel(mediumFont, "" + Localizer.getString(172) + "");
+		continueItem.label = new TextLabel(smallFont, "" + Localizer.getString(170) + "");
+		restartItem.label = new TextLabel(smallFont, "" + Localizer.getString(171) + "");
+		BitmapFont font = smallFont;
+		statsHeaderItem.label = new TextLabel(mediumFont, "" + Localizer.getString(224) + "");
+		for (int i = 0; i < 3; i++)
+			statsCategoryItems[i].label = new TextLabel(font, getCategoryTitle(i));
+
+		for (int i = 0; i < Localizer.categoryCount; i++)
+			levelItems[i].label = new TextLabel(smallFont,Localizer.categoryNames[i]);
+			
+		levelHeaderItem.label = new TextLabel(mediumFont,"" + Localizer.getString(209) + "");
+		levelTitleItem.label = new TextLabel(smallFont,"" + Localizer.getString(209) + "");
+		settingsHeaderItem.label = new TextLabel(mediumFont,"" + Localizer.getString(201) + "");
+
+		new TextLabel(smallFont," " + Localizer.getString(214) + " ");
+		soundLabel = new TextLabel(smallFont, "" + Localizer.getString(212) + " ");
+		soundToggle = new ToggleIcon(buttonIcons, soundsOn ? 0 : 1);
+
+		CommandBar cbSound = new CommandBar(1);
+		cbSound.setCell(0,2,-1);
+		cbSound.setCell(0,0,soundLabel,-1,2);
+		cbSound.setCell(0,1,soundToggle,-1,2);
+		cbSound.layout();
+
+		soundToggleItem.label = cbSound;
+
+		vibrateLabel = new TextLabel(smallFont, "" + Localizer.getString(213) + " ");
+		vibrateToggle = new ToggleIcon(buttonIcons, vibrateOn ? 0 : 1);
+
+		CommandBar cbVibrate = new CommandBar(1);
+		cbVibrate.setCell(0,2,-1);
+		cbVibrate.setCell(0,0,vibrateLabel,-1,2);
+		cbVibrate.setCell(0,1,vibrateToggle,-1,2);
+		cbVibrate.layout();
+
+		vibrateToggleItem.label = cbVibrate;
+
+		resetItem.label = new TextLabel(smallFont, "" + Localizer.getString(210) + "");
+		cheatUnlockItem.label = new TextLabel(smallFont,"CHEAT: UNLOCK ALL");
+		extrasHeaderItem.label = new TextLabel(mediumFont, "" + Localizer.getString(200) + "");
+		helpItem.label = new TextLabel(smallFont, "" + Localizer.getString(179) + "");
+		aboutItem.label = new TextLabel(smallFont, "" + Localizer.getString(173) + "");
+
+		helpScreen.textScreen.flags = 1;
+		instructionsScreen.textScreen.flags = 1;
+
+		instructionsItem.label = new TextLabel(smallFont, "" + Localizer.getString(198) + "");
+		creditsItem.label = new TextLabel(smallFont, "" + Localizer.getString(183) + "");
+
+		creditsScreen.flags = 1;
+		aboutScreen.textScreen.flags = 1;
+	}
+
+	private void buildCreditsText()
+	{
+		Application.suspend();
+		String diff = "";
+
+		// Blank lines are added at the end so the last credit can scroll clear, one line for each
+		// medium-font height between the title image and the status bar.
+		int m_iEndCreditsSpace = statusBar.bounds.y - menuTitleImage.getHeight(0);
+
+		while (m_iEndCreditsSpace > 0) {
+			m_iEndCreditsSpace -= mediumFont.height();
+			
+			diff = diff + "\n";
+		}
+
+		creditsScreen.clear();
+		creditsScreen.setText(mediumFont,"\n\n\n\n\n\n\n\n\n\n\n");
+
+		creditsScreen.setText(smallFont,"***\n\n");
+		creditsScreen.setText(mediumFont,"" + Localizer.getString(187) + "");
+		creditsScreen.setText(smallFont,"\n\n***\n\n\n");
+
+		creditsScreen.setText(smallFont,"" + Localizer.getString(185) + "");
+		creditsScreen.setText(smallFont,"\n\n\n***\n\n\n");
+
+		if (hasPendingAward)
+		{
+			creditsScreen.setText(smallFont,"" + Localizer.getString(191) + "\n\n");
+		}
+
+		creditsScreen.setText(mediumFont,"" + Localizer.getString(183) + "\n\n\n\n");
+		creditsScreen.setText(smallFont,"***\n\n");
+		creditsScreen.setText(mediumFont,"BLUE HARBOR GAMES");
+		creditsScreen.setText(smallFont,"\n\n***\n\n\n");
+
+		creditsScreen.setText(smallFont,"" + Localizer.getString(186) + "\n\n");
+		creditsScreen.setText(mediumFont,"ALEX MORGAN\n" + "JORDAN REED\n\n");
+
+		creditsScreen.setText(smallFont,"" + Localizer.getString(184) + "\n\n");
+		creditsScreen.setText(mediumFont,"SAM TAYLOR\n" + "CHRIS LANE\n\n");
+
+		creditsScreen.setText(smallFont,"" + Localizer.getString(189) + "\n\n");
+		creditsScreen.setText(mediumFont,"PAT QUINN\n\n");
+
+		creditsScreen.setText(smallFont,"\n" + Localizer.getString(190) + "\n\n");
+		creditsScreen.setText(mediumFont,"DANA FOX\n" + "ROBIN HALE\n\n");
+
+		creditsScreen.setText(mediumFont, diff);
+	}
+
+	private static String getCategoryTitle(int category)
+	{
+		switch (category)
+		{
+			case 0:
+				return "" + Localizer.getString(221) + "";
+			case 1:
+				return "" + Localizer.getString(222) + "";
+			case 2:
+				return "" + Localizer.getString(14) + "";
+			default:
+				return "";
+		}
+	}
+
+	/**
+	 * Fills the four stats columns for one category. Category 2 shows scores, and the other
+	 * categories show a packed mileage value.
+	 */
+	private static void buildStatsScreen(int category)
+	{
+		int spacing = smallFont.height() * 3 / 2;
+		extraColumn.lineWidth = spacing;
+		scoreColumn.lineWidth = spacing;
+		nameColumn.lineWidth = spacing;
+		rankColumn.lineWidth = spacing;
+
+		rankColumn.clear();
+		nameColumn.clear();
+		scoreColumn.clear();
+		extraColumn.clear();
+
+		statsText.clear();
+		statsText.setText(mediumFont, getCategoryTitle(category));
+		statsText.layout();
+
+		String name = "";
+		String score = "";
+		String extra = "";
+
+		for (int i = 0; i < GameApp.hiscoreTable.getEntryCount(category); i++)
+		{
+			name = name + GameApp.hiscoreTable.getName(category,i) + "\n";
+
+			if (category == 2)
+			{
+				int value = GameApp.hiscoreTable.getScore(category,i);
+				// Example: 1,234,567 rounds down to 1,234,560, giving millions=1 and
+				// thousands=234, so the text is "1.2M ".
+				int rounded = value - value % 10;
+				int thousands = rounded / 1000 % 1000;
+				int millions = rounded / 1000000;
+				String text;
+
+				if (millions > 0)
+				{
+					text = "" + millions + (thousands > 99 ? "." + (thousands / 100) : "") + "M ";
+				}
+				else if (thousands > 100)
+				{
+					text = "" + thousands + "K ";
+				}
+				else
+				{
+					int units = rounded % 1000;
+					int kilo = rounded / 1000 % 1000;
+					int mega = rounded / 1000000;
+
+					// Below 100K the score shows in full with comma groups, for example 45,670;
+					// inner groups are zero-padded to 3 digits.
+					text = "" + (kilo + mega > 0 ? Application.padNumber(units,3,'0') : "" + units);
+
+					if (kilo + mega > 0)
+						text = "" + (mega > 0 ? Application.padNumber(kilo,3,'0') : "" + kilo) + "," + text;
+
+					if (mega > 0)
+						text = "" + mega + "," + text;
+				}
+
+				score = score + text + "\n";
+			}
+			else
+			{
+				int mileage = GameApp.hiscoreTable.getScore(category,i);
+				// The mileage packs whole units in bits 4 and up and the fraction in the low 4
+				// bits: 0x53 reads as 5 and 3.
+				score = score + ("" + (mileage >> 4) + "" + Localizer.getString(130) + " " + (mileage & 0xf) + "" + Localizer.getString(129) + "") + "\n";
+
+				if (category == 1)
+				{
+					switch (ScoreRules.getPlacementCategory(mileage))
+					{
+						case 0: extra = extra + "" + Localizer.getString(220) + "\n"; break;
+						case 1: extra = extra + "" + Localizer.getString(219) + "\n"; break;
+						case 2: extra = extra + "" + Localizer.getString(218) + "\n"; break;
+						case 3: extra = extra + "" + Localizer.getString(217) + "\n"; break;
+						case 4: extra = extra + "" + Localizer.getString(215) + "\n"; break;
+						case 5: extra = extra + "" + Localizer.getString(216) + "\n"; break;
+						default: break;
+					}
+				}
+			}
+		}
+
+		BitmapFont font = smallFont;
+		// Five rank lines are fixed, whatever the number of entries.
+		rankColumn.setText(font,"1\n2\n3\n4\n5");
+		scoreColumn.setText(font,score);
+		nameColumn.setText(font,name);
+		extraColumn.setText(font,extra);
+
+		rankColumn.layout();
+		nameColumn.layout();
+		scoreColumn.layout();
+		extraColumn.layout();
+		statsScreen.layout();
+	}
+
+	public final void showTitle()
+	{
+		Application.sleepOneSecond();
+		Application.suspend();
+		Application.resetClock();
+		setState(-1);
+		mode = 4;
+		Screen.imageBuffers = new ImageBuffer[2];
+		titleImage = ImageResource.load("/title.png");
+		titleY = -titleImage.getHeight(0);
+	}
+	
+	public final void showMainMenu()
+	{
+		super.setRoot(mainMenu);
+		setState(0);
+	}
+	
+	private static void resetStats()
+	{
+		GameApp.deleteQuickSave(1);
+
+		ChaseScreen.attempts = 3;
+		ChaseScreen.attemptsA = 3;
+		ChaseScreen.attemptsB = 3;
+		ChaseScreen.currentStage = 0;
+		ChaseScreen.savedStage = 0;
+		ChaseScreen.savedStageAlt = 0;
+		ChaseScreen.livesLeft = 3;
+		ChaseScreen.savedState = 0;
+		ChaseScreen.state = 0;
+	}
+	
+	public static void resetCommandBar()
+	{
+		menuBar.offsets[0] = 0;
+		menuBar.offsets[1] = 2;
+		menuBar.layout();
+	}
+	
+	/**
+	 * Adjusts the command bar and the softkey mode for the new screen. mode bit 1 draws the right
+	 * softkey, bit 2 the left one and bit 4 lets any key skip to the menu. Checks later in this
+	 * method override earlier ones.
+	 */
+	public final void onScreenChanged(Screen screen)
+	{
+		if (screen != GameApp.gameScreen)
+		{
+			menuBar.setCell(2,0,screen,1,0);
+		
+			if (screen instanceof MenuScreen)
+			{
+				MenuScreen menu = (MenuScreen)screen;
+				menu.scrollY = menuScrollY;
+			}
+		
+			if (screen == careerScreen)
+			{
+				if (GameSequence.isRoundInProgress()) {
+					menuBar.offsets[0] = 0;
+					menuBar.offsets[1] = 0;
+				} else {
+					menuBar.offsets[0] = 0;
+					menuBar.offsets[1] = 2;
+				}
+			}
+			else if (screen == statsScreen || screen instanceof TextScreen || screen instanceof ScrollingScreen) {
+				menuBar.offsets[0] = -1;
+				menuBar.offsets[1] = 0;
+			} else {
+				menuBar.setCell(0,0,titleIcon,1,3);
+			
+				menuBar.offsets[0] = -1;
+				menuBar.offsets[1] = 1;
+			}
+		
+			menuBar.layout();
+		}
+		
+		if (screen instanceof MenuScreen)
+		{
+			MenuScreen menu = (MenuScreen)screen;
+			menu.selectedIndex = -1;
+			menu.reset();
+			
+			if (menu == mainMenu)
+				mode = 2;
+			else
+				mode = 3;
+		}
+		
+		if (screen instanceof ScrollingScreen || screen instanceof TextScreen)
+		{
+			if (hasPendingAward)
+				mode = 2;
+			else
+				mode = 1;
+		}
+		
+		if (screen == aboutScreen || screen == helpScreen || screen == instructionsScreen)
+		{
+			mode = 1;
+		}
+		
+		if (screen == aboutScreen) {
+			Application.suspend();
+			
+			aboutScreen.textScreen.clear();
+			aboutScreen.textScreen.setText(mediumFont,"" + Localizer.getString(178) + "");
+			
+			aboutScreen.textScreen.setText(smallFont,"" + Localizer.getString(174) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+			aboutScreen.textScreen.setText(smallFont,"" + Localizer.getString(176) + "\n\n");
+			aboutScreen.textScreen.setText(smallFont,"" + Localizer.getString(175) + "\n\n");
+		}
+		
+		if (screen == helpScreen)
+		{
+			Application.suspend();
+			helpScreen.textScreen.clear();
+			helpScreen.textScreen.setText(mediumFont,"" + Localizer.getString(179) + "" + "\n\n");
+			
+			helpScreen.textScreen.setText(smallFont,"" + Localizer.getString(181) + "" + "\n");
+			helpScreen.textScreen.setText(smallFont,"" + Localizer.getString(180) + "" + "\n");
+			helpScreen.textScreen.setText(smallFont,"" + Localizer.getString(182) + "" + "\n");
+		}
+		
+		if (screen == instructionsScreen)
+		{
+			Application.suspend();
+			instructionsScreen.textScreen.clear();
+			
+			instructionsScreen.textScreen.setText(mediumFont,"\n" + Localizer.getString(198) + "" + "\n");
+			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(196) + "");
+			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(193) + "");
+			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(194) + "");
+			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(195) + "");
+			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(192) + "");
+		}
+		
+		if (screen == creditsScreen)
+		{
+			if (!creditsDone)
+				mode = 0;
+			else
+				mode = 1;
+			
+			buildCreditsText();
+		}
+		
+		if (screen == dialogScreen)
+		{
+			// A dialog with a result command also shows the right softkey.
+			mode = 2 | (dialogResult == -1 ? 0 : 1);
+		}
+		
+		if (screen == statsScreen)
+			mode = 1;
+		
+		if (screen == mainMenu)
+		{
+			selectedIndex = -1;
+			optionsItem.hidden = false;
+		}
+
+		// Drops the cached image buffers so the next screen renders fresh.
+		Screen.imageBuffers = new ImageBuffer[2];
+	}
+	
+	private void startNewCareer()
+	{
+		ChaseScreen.currentStage = 0;
+		ChaseScreen.savedStage = 0;
+		ChaseScreen.savedStageAlt = 0;
+		ChaseScreen.livesLeft = 3;
+		ChaseScreen.attempts = 3;
+		ChaseScreen.attemptsA = 3;
+		ChaseScreen.attemptsB = 3;
+
+		Application.suspend();
+		GameSequence.reset();
+		GameSequence.running = true;
+		GameApp.saveAll();
+		Application.suspend();
+		showScreen(careerScreen,false);
+	}
+	
+	public final void onItemSelected(Screen screen, MenuItem item)
+	{
+		// Menu selections are ignored unless modalState is 1.
+		if (modalState != 1 && currentScreen instanceof MenuScreen)
+			return;
+		
+		if (item == operatorItem)
+		{
+			if (operatorMode == OPERATOR_PROMPT || operatorMode == OPERATOR_LINK)
+			{
+				if (operatorPrompt != null && operatorPrompt.length() > 0) {
+					showDialog("",14,3,true);
+
+					dialogScreen.textScreen.clear();
+					dialogScreen.textScreen.setText(titleFont, operatorPrompt);
+					dialogScreen.layout();
+				} else {
+					onCommand(14);
+				}
+			} else if (operatorMode == OPERATOR_INTERSTITIAL) {
+				showOperatorMessage(false);
+			}
+		}
+		
+		if (screen == mainMenu)
+		{
+			if (item == startItem)
+			{
+				gameHeaderItem.hidden = false;
+				continueItem.hidden = false;
+				restartItem.hidden = false;
+				gameMenu.selectedIndex = 0;
+				gameMenu.layout();
+				showScreen(gameMenu,true);
+			}
+			
+			if (item == extrasItem)
+				showScreen(extrasMenu,true);
+			
+			if (item == optionsItem)
+			{
+				resetItem.hidden = false;
+				cheatUnlockItem.hidden = !AppCanvas.cheatsEnabled;
+				showScreen(settingsMenu,true);
+			}
+			
+			if (item == quitItem)
+			{
+				showDialog("" + Localizer.getString(166) + "", 2, 3, false);
+			}
+		}
+		
+		if (screen == gameMenu)
+		{
+			if (item == continueItem)
+			{
+				selectedIndex = 0;
+				
+				if (gameMode == 1)
+					gameMode = 0;
+				
+				GameScreen.timeLimitMs = 5*60*1000;
+
+				returnToMatch(true);
+			}
+			
+			if (item == restartItem)
+			{
+				selectedIndex = 1;
+				gameMode = 1;
+				
+				// Asks for confirmation only when a save exists and differs from a fresh start.
+				if (GameApp.hasSave(1) && (ChaseScreen.attempts != 3 || ChaseScreen.savedState != 0))
+				{
+					String modeName;
+					dialogMode = 1;
+					
+					switch (gameMode)
+					{
+						case 0: modeName = "" + Localizer.getString(206) + ""; break;
+						case 1: modeName = "" + Localizer.getString(208) + ""; break;
+						default: modeName = "";
+					}
+					
+					showDialog("" + Localizer.getString(163) + " " + modeName + "?" + "\n\n" + Localizer.getString(164) + " ",8,9,true);
+				}
+				else
+				{
+					startNewCareer();
+				}
+			}
+		}
+		
+		if (screen == statsMenu)
+		{
+			for (int i = 0; i < 3; i++)
+				if (item == statsCategoryItems[i])
+				{
+					buildStatsScreen(i);
+					showScreen(statsScreen, true);
+				}
+		}
+		
+		if (screen == settingsMenu)
+		{
+			if (item == soundToggleItem)
+			{
+				soundsOn = !soundsOn;
+				soundToggle.frame = soundsOn ? 0 : 1;
+				SoundPlayer.setEnabled(soundsOn);
+			}
+
+			if (item == vibrateToggleItem)
+			{
+				vibrateOn = !vibrateOn;
+				vibrateToggle.frame = vibrateOn ? 0 : 1;
+				if (vibrateOn)
+					Application.display.vibrate(100);
+			}
+			
+			if (item == cheatUnlockItem)
+			{
+				showDialog("SCARY BASS UNLOCKED",-1,-1,false);
+			}
+			else if (item == resetItem)
+			{
+				showDialog("" + Localizer.getString(211) + "", 16, 3, false);
+			}
+		}
+		
+		if (screen == levelMenu)
+		{
+			for (int i = 0; i < Localizer.categoryCount; i++)
+			{
+				if (item == levelItems[i])
+				{
+					Application.suspend();
+					
+					Localizer.setCategory(i);
+					GameApp.saveLocale();
+
+					assignItemLabels();
+					levelMenu.layout();
+					
+					repaint();
+					
+					GameApp.gameScreen.resetScreen();
+					ChaseScreen.reset();
+					setMenuVisible(true);
+				}
+			}
+		}
+	}
+
+	private static void updateMovingSprite(ScrollingScreen scroll)
+	{
+		int scale = AppCanvas.timeScale;
+		// Text that fits inside the viewport is never scrolled and the scroll bar is left as it
+		// is.
+		if (scroll.textScreen.textBounds.height > scroll.bounds.height)
+		{
+			// 16.16 fixed-point scroll step scaled by the frame time
+			int speed = ((0x800000 ^ scale) & 0x8000000) != 0 ? -(int) (-8388608L * scale >> 16) : (int) (8388608L * scale >> 16);
+			int step = ((Application.frameBudget ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameBudget * speed >> 16)
+					: (int) ((long) Application.frameBudget * speed >> 16);
+			if (AppCanvas.isKeyDown(1))
+			{
+				scroll.textScreen.scroll(step);
+			}
+			else if (AppCanvas.isKeyDown(8))
+			{
+				scroll.textScreen.scroll(-step);
+			}
+			// The scroll bar shows the negated text offset, since scrolling down drives the offset
+			// below zero.
+			scroll.scrollBar.setPosition(-scroll.textScreen.offset);
+		}
+	}
+
+	public final void updateScreen()
+	{
+		if (currentScreen == null)
+		{
+			if (titleImage != null)	{
+				timer = timer + Application.frameTime;
+
+				if (timer > 1000)
+					timer = timer - 1000;
+
+				if (AppCanvas.isKeyPressed(1048575))
+				{
+					showMainMenu();
+					AppCanvas.resetKeys();
+					showDialog("" + Localizer.getString(167) + "",12,13,true);
+					animate(titleIcon,20,250,500);
+				}
+			} else {
+				showDialog("" + Localizer.getString(167) + "",12,13,true);
+				animate(titleIcon,20,250,500);
+			}
+
+			super.updateScreen();
+			return;
+		}
+		
+		if (!transitioning)
+		{
+			timer = timer + Application.frameTime;
+			
+			if (timer > 1000)
+				timer = timer - 1000;
+			
+			if ((mode & 4) != 0 && AppCanvas.isKeyPressed(1048575))
+			{
+				setMenuVisible(true);
+			}
+
+			if (currentScreen instanceof ScrollingScreen)
+			{
+				ScrollingScreen scrollScreen = (ScrollingScreen)currentScreen;
+				updateMovingSprite(scrollScreen);
+			}
+
+			if (currentScreen == matchScreen && ChaseScreen.state == ChaseScreen.playState && ChaseScreen.infoVisible)
+			{
+				updateMovingSprite(ChaseScreen.infoScreen);
+			}
+
+			if (currentScreen == careerScreen)
+			{
+				updateMovingSprite(GameSequence.infoScreen);
+			}
+
+			if (currentScreen == creditsScreen)
+			{
+				TextScreen scrollScreen = (TextScreen)currentScreen;
+
+				// Credits scroll step: 0x200000 is 32.0 in 16.16 fixed point, multiplied by
+				// timeScale; the sign test uses bit 27 instead of bit 31, so it only catches
+				// negatives when operands fall in that range.
+				int i = ((0x200000 ^ AppCanvas.timeScale) & 0x8000000) != 0
+						? -(int) (-2097152L * AppCanvas.timeScale >> 16)
+						: (int) (2097152L * AppCanvas.timeScale >> 16);
+
+				// scroll() returns false once the text can move no further, which ends the credits
+				// and brings the menu back; the negative step moves the text upward.
+				if (!scrollScreen.scroll(-(((Application.frameBudget ^ i) & 0x8000000) != 0 ? -(int) ((long) -Application.frameBudget * i >> 16)
+						: (int) ((long) Application.frameBudget * i >> 16))))
+				{
+					if (!creditsDone)
+						creditsDone = true;
+					
+					setMenuVisible(true);
+				}
+			}
+			
+			super.updateScreen();
+			
+			if (currentScreen != GameApp.gameScreen && currentScreen != careerScreen && currentScreen != matchScreen && soundsOn && !AppCanvas.overlayActive && !Application.paused && SoundPlayer.currentTrack != 0)
+			{
+				SoundPlayer.play(0,0,true);
+			}
+		}
+	}
+	
+	public final void onCommand(int command)
+	{
+		super.onCommand(command);
+		
+		switch (command)
+		{
+			case 2: {
+				Application.exitApp();
+			} break;
+
+			case 5: {
+			} break;
+
+			case 8: {
+				Application.suspend();
+				Application.collectGarbage();
+				
+				if (currentScreen != null)
+					currentScreen.exit();
+				
+				Application.collectGarbage();
+				Application.collectGarbage();
+				GameApp.loadAll();
+				
+				// Derived from attemptsB after loading, so it matches the saved attempt count: 2
+				// attempts left gives 1.
+				ChaseScreen.savedStageAlt = 3 - ChaseScreen.attemptsB;
+				GameSequence.startDay();
+			} break;
+			
+			case 9: {
+				GameScreen.gameState.value = 10;
+				gameMode = dialogMode;
+
+				resetStats();
+				startNewCareer();
+			} break;
+			
+			case 11: {
+				showMainMenu();
+			} break;
+			
+			case 12: {
+				soundsOn = true;
+				Application.suspend();
+
+				soundToggle.frame = soundsOn ? 0 : 1;
+				SoundPlayer.setEnabled(soundsOn);
+
+				SoundPlayer.play(0,0,true);
+
+				SoundPlayer.playTrack(0,SoundPlayer.defaultTrack);
+				// Music is chosen first; only after that is the operator interstitial or the main
+				// menu shown.
+				if (!showOperatorPromptIfNeeded())
+				{
+					showMainMenu();
+				}
+			} break;
+			
+			case 13: {
+				soundsOn = false;
+				soundToggle.frame = soundsOn ? 0 : 1;
+				SoundPlayer.setEnabled(soundsOn);
+				
+				if (!showOperatorPromptIfNeeded())
+				{
+					showMainMenu();
+				}
+			} break;
+			
+			case 14: {
+				// The current track is stored before all sound stops, so music can resume after
+				// the platform request.
+				GameApp.savedState = SoundPlayer.currentTrack;
+				SoundPlayer.stopAll();
+					
+				try {
+					if (!openPlatformUrl(operatorUrl)) {
+						if (operatorMessage != null && operatorMessage.length() > 0)
+							showOperatorMessage(false);
+					} else if (operatorMode == OPERATOR_PROMPT) {
+						onCommand(2);
+					}
+				} catch (Exception ex) {
+					onCommand(2);
+				}
+			} break;
+			
+			case 15: {
+				showMainMenu();
+			} break;
+			
+			case 16: {
+				GameScreen.resetGame();
+				resetStats();
+				// The default name is padded with spaces.
+				GameScreen.playerName = "P1       ";
+				GameScreen.hasName = false;
+				
+				GameApp.saveHiscores();
+				GameApp.saveAll();
+				GameApp.loadAll();
+			} break;
+
+			default:
+				break;
+		}
+	}
+	
+	public final int startTransition(int direction)
+	{
+		super.startTransition(direction);
+		
+		switch (direction)
+		{
+			case 0:
+			{
+				if (currentScreen instanceof MenuScreen)
+				{
+					MenuScreen menu = (MenuScreen)currentScreen;
+					menu.layout();
+					
+					int lag = 75;
+
+					for (int i = 0; i < menu.items.size(); i++)
+					{
+						MenuItem item = (MenuItem)menu.items.elementAt(i);
+						
+						if (menu == mainMenu)
+							animate(item,18,i * lag,250);
+						else
+							animate(item,17,i * lag,250);
+					}
+					
+					// The delay covers the last item's start (size-1)*lag plus its 250 ms run;
+					// with 6 items that is 250 + 5*75 = 625 ms.
+					setDelay(1,250 + (menu.items.size()-1)*lag);
+				}
+				else if (currentScreen instanceof ScrollingScreen || currentScreen instanceof TextScreen)
+				{
+					animate(currentScreen,24,0,500);
+					setDelay(1,500);
+				}
+				else
+					setDelay(1,0);
+			} break;
+
+			case 2:
+			{
+				if (currentScreen instanceof MenuScreen)
+				{
+					MenuScreen menu = (MenuScreen)currentScreen;
+					menu.layout();
+
+					int lag = 75;
+
+					// j is the larger distance from the selected item to either end of the list,
+					// so the items farthest from the selection start first and the ones next to it
+					// start last.
+					int j = menu.selectedIndex > (menu.items.size() - menu.selectedIndex) ? menu.selectedIndex : (menu.items.size() - menu.selectedIndex);
+
+					for (int i = 0; i < menu.items.size(); i++)
+					{
+						MenuItem item = (MenuItem)menu.items.elementAt(i);
+
+						if (menu.selectedIndex != i)
+						{
+							// Absolute distance from the selected item; the selected item is never
+							// animated.
+							int weight = (menu.selectedIndex-i) < 0 ? -(menu.selectedIndex-i) : (menu.selectedIndex-i);
+
+							animate(item,34,(j-weight) * lag,250);
+						}
+					}
+
+					setDelay(1,250 + j * lag);
+				}
+				else
+					setDelay(1,0);
+			} break;
+				
+			case 3:
+			{
+				if (currentScreen instanceof MenuScreen)
+				{
+					MenuScreen menu = (MenuScreen)currentScreen;
+					menu.layout();
+					
+					int lag = 75;
+					
+					for (int i = 0; i < menu.items.size(); i++)
+					{
+						MenuItem item = (MenuItem)menu.items.elementAt(i);
+						
+						// On exit the items leave in reverse order, the bottom item first.
+						animate(item,33,(menu.items.size()-i-1)*lag,250);
+					}
+					
+					setDelay(1,250 + (menu.items.size()-1)*lag);
+				}
+				else if (currentScreen instanceof ScrollingScreen || currentScreen instanceof TextScreen)
+				{
+					animate(currentScreen,40,0,500);
+					setDelay(1,500);
+				}
+				else
+					setDelay(1,0);
+			} break;
+
+			default:
+				break;
+		}
+
+		return 0;
+	}
+
+	public final void drawBackground(Graphics g)
+	{
+		if ((titleIcon == null) || (menuTitleImage == null))
+		{
+			menuTitleImage = ImageResource.load("/menu-title_00.png");
+			titleIcon = new ToggleIcon(menuTitleImage,0);
+		}
+
+		// Water drift range in quarter pixels: bgOffsetX moves one unit per frame and is drawn at
+		// bgOffsetX >> 2, so a 40 px overhang gives a range of 160.
+		int waterOffsetX = ((waterBackground.getWidth() - AppCanvas.screenWidth) << 2);
+
+		g.drawImage(skyBackground, (bgOffsetX >> 2) + (bgScrollX), 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(skyBackground, ((bgOffsetX >> 2) + (bgScrollX)) + skyBackground.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(skyBackground, ((bgOffsetX >> 2) + (bgScrollX)) + (skyBackground.getWidth() << 1), 0, Graphics.TOP | Graphics.LEFT);
+
+		// The sky moves 1 px every tenth frame and wraps after one image width; it is drawn three
+		// times side by side so no gap shows while it moves.
+		if (bgScrollX > -skyBackground.getWidth())
+			if (bgTick > 8)
+				{bgScrollX -= 1;bgTick = 0;}
+			else  {bgTick +=1;}
+		else
+			bgScrollX = 0;
+
+		int waterY = 0;
+		if (hillBackground != null)
+		{
+			waterY = AppCanvas.scaleToY(14);
+
+			g.drawImage(hillBackground, (bgOffsetX >> 2), waterY, Graphics.TOP | Graphics.LEFT);
+			waterY = waterY + (hillBackground.getHeight() - 1);
+		}
+		else
+			waterY = waterY + (skyBackground.getHeight() - 1);
+
+		g.drawImage(waterBackground, 0, waterY, Graphics.TOP | Graphics.LEFT);
+
+		GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), waterY, 0, FixedMath.parseFixed("1.0"), FixedMath.parseFixed("0.02"), false);
+
+		// bgOffsetX swings back and forth between -waterOffsetX and 0, turning at each end.
+		if (bgPhase == 0)
+			if (bgOffsetX > -waterOffsetX)
+				bgOffsetX--;
+			else
+				bgPhase = 1;
+		else
+			if (bgOffsetX < 0)
+				bgOffsetX++;
+			else
+				bgPhase = 0;
+	}
+	
+	public final void paintScreen(Graphics g)
+	{
+		if (transitioning)
+		{
+			g.translate(transitionSprite.bounds.x,transitionSprite.bounds.y);
+			try {
+				g.drawRegion(transitionImage,transitionClip.x,transitionClip.y,transitionClip.width,transitionClip.height,0,transitionClip.x,transitionClip.y,Graphics.TOP | Graphics.LEFT);
+			}
+			catch (Exception ex){}
+			
+			g.translate(shiftX,shiftY);
+		}
+		
+		if (currentScreen == null)
+		{
+			super.paintScreen(g);
+
+			if (titleImage != null)	{
+				int titleX = (AppCanvas.screenWidth >> 1)-(titleImage.getWidth(0) >> 1);
+
+				GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), AppCanvas.screenHeight - waterBackground.getHeight(), 0, FixedMath.parseFixed("1.0"), FixedMath.parseFixed("0.02"), false);
+
+				drawBackground(g);
+
+				int titleMiddle = AppCanvas.scaleToY(24);
+
+				// The title drops in by titleSpeed each frame, easing off as it nears titleMiddle,
+				// and is clamped to titleMiddle if it overshoots.
+				if (titleY < titleMiddle)
+				{
+					if ((titleY + titleSpeed) > titleMiddle)
+						titleSpeed--;
+
+					titleY += titleSpeed;
+				}
+				else
+				{
+					if (titleY > titleMiddle)
+						titleY = titleMiddle;
+				}
+
+				titleImage.draw(g,0,titleX,titleY);
+
+			} else {
+				titleImage = ImageResource.load("/title.png");
+			}
+			
+			// timer wraps every 1000 ms, so the prompt below blinks: shown for the second half of
+			// each second.
+			if (timer > 500) {
+				short fontHeight = titleFont.height();
+
+				String str = "" + Localizer.getString(225) + "";
+				str = "" + Localizer.getString(124) + "";
+				short fontWidth = titleFont.measure(str);
+				
+				titleFont.drawText(g,str,(AppCanvas.screenWidth - fontWidth)/2,AppCanvas.screenHeight - fontHeight,AppCanvas.textColor);
+			}
+		
+		} else if (currentScreen != GameApp.gameScreen && chalkImage != null) {
+			if (currentScreen != careerScreen && currentScreen != matchScreen)
+				drawBackground(g);
+
+			if ((currentScreen != null && currentScreen instanceof MenuScreen) || currentScreen == aboutScreen || currentScreen == helpScreen || currentScreen == statsScreen || currentScreen == instructionsScreen || currentScreen == creditsScreen)
+			{
+				MenuScreen menu = null;
+				
+				if (currentScreen instanceof MenuScreen)
+					menu = (MenuScreen)currentScreen;
+				
+				if (menu != null)
+				{
+					if (currentScreen == levelMenu) {
+						levelMenu.layout();
+					}
+					drawChalkCursor(g,menu);
+				}
+			}
+
+			menuBar.paint(g);
+			
+			short barY = statusBar.bounds.y;
+			if (currentScreen == dialogScreen)
+			{
+				if (dialogResult == -1)
+				{
+					drawSoftKey(g,0,"" + Localizer.getString(160) + "",barY,footerY,0,0);
+				}
+				else
+				{
+					drawSoftKey(g,0,"" + Localizer.getString(162) + "",barY,footerY,0,0);
+					drawSoftKey(g,1,"" + Localizer.getString(159) + "",barY,footerY,0,1);
+				}
+			}
+			else
+			{
+				if ((mode & 1) != 0)
+				{
+					drawSoftKey(g,1,"" + Localizer.getString(155) + "",barY,footerY,0,2);
+				}
+				if ((mode & 2) != 0)
+				{
+					if (hasPendingAward)
+						drawSoftKey(g,0,"" + Localizer.getString(160) + "",barY,footerY,0,0);
+					else
+						drawSoftKey(g,0,"" + Localizer.getString(158) + "",barY,footerY,0,0);
+				}
+			}
+		}
+		else if (currentScreen == GameApp.gameScreen)
+		{
+			currentScreen.paint(g);
+		}
+
+		if (transitioning) {
+			g.translate(-shiftX,-shiftY);
+			g.translate(-transitionSprite.bounds.x,-transitionSprite.bounds.y);
+		}
+		if (cheatsTimer > 0) {
+			g.setColor(0);
+			// The band width uses screenHeight; it covers the full width only on screens at least
+			// as tall as they are wide.
+			g.fillRect(0,AppCanvas.screenHeight/2 + 6,AppCanvas.screenHeight,14);
+
+			titleFont.drawText(g,"CHEATS ENABLED",2,AppCanvas.screenHeight/2 + 6,AppCanvas.textColor);
+
+			// Counts frames down; the banner shows once per paint until it reaches zero.
+			cheatsTimer--;
+		}
+	}
+	
+	public final void drawChalkCursor(Graphics g, MenuScreen menu)
+	{
+		Vector items = menu.items;
+
+		for (int i = 0; i < items.size(); i++)
+		{
+			items.elementAt(i);
+		}
+		
+		// selectedIndex must be a valid item index when this runs; a -1 set by onScreenChanged
+		// would make elementAt throw here.
+		Sprite s = (Sprite)menu.items.elementAt(menu.selectedIndex);
+
+		// advance the chalk animation every third of a second (16.16 fixed point)
+		if ((chalkFrame += Application.frameBudget) > 21845)
+		{
+			chalkFrame -= 21845;
+			chalkIndex = (chalkIndex + 1) % chalkImage.frameCount;
+		}
+		
+		int x = s.bounds.x - chalkImage.getWidth(0) - AppCanvas.scaleToX(5);
+		
+		// Centres the chalk vertically on the selected item; if the chalk is shorter than the
+		// item, the difference is negative and y moves down.
+		int y = s.bounds.y - (chalkImage.getHeight(0) - s.bounds.height) / 2;
+		
+		chalkImage.draw(g,chalkIndex,x,y);
+	}
+	
+	/**
+	 * The field order must match loadSettings exactly; the stream carries no tags or version
+	 * number.
+	 */
+	public static void saveSettings(DataOutputStream dos)
+	{
+		try {
+			dos.writeInt(ChaseScreen.currentStage);
+			dos.writeInt(ChaseScreen.savedStage);
+			dos.writeInt(ChaseScreen.savedStageAlt);
+			dos.writeInt(ChaseScreen.attempts);
+			dos.writeInt(ChaseScreen.attemptsA);
+			dos.writeInt(ChaseScreen.attemptsB);
+			dos.writeInt(ChaseScreen.livesLeft);
+			dos.writeInt(ChaseScreen.savedState);
+			
+			dos.writeUTF(GameScreen.playerName);
+			dos.writeBoolean(GameScreen.hasName);
+			dos.writeBoolean(vibrateOn);		
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public static void loadSettings(DataInputStream dis)
+	{
+		try {
+			ChaseScreen.currentStage = dis.readInt();
+			ChaseScreen.savedStage = dis.readInt();
+			ChaseScreen.savedStageAlt = dis.readInt();
+			ChaseScreen.attempts = dis.readInt();
+			ChaseScreen.attemptsA = dis.readInt();
+			ChaseScreen.attemptsB = dis.readInt();
+			ChaseScreen.livesLeft = dis.readInt();
+			ChaseScreen.savedState = dis.readInt();
+
+			GameScreen.playerName = dis.readUTF();
+			GameScreen.hasName = dis.readBoolean();
+			// A stream that ends early throws here; the fields already read keep their new values
+			// and the rest stay as they were.
+			vibrateOn = dis.readBoolean();
+			vibrateToggle.frame = vibrateOn ? 0 : 1;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

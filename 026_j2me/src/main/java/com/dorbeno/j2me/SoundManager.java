@@ -1,0 +1,228 @@
+package com.dorbeno.j2me;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundManager
+  implements PlayerListener
+{
+  private static SoundManager instance = null;
+  
+  public static boolean enabled = true;
+  
+  public static int volume = 50;
+  
+  private static Player player;
+  
+  public static int currentTrack = -1;
+  
+  private static VolumeControl volumeControl;
+  
+  private static final String[][] mimeTypes = { { ".amr", "audio/amr" }, { ".mid", "audio/midi" } };
+  
+  private static String[] trackNames;
+  
+  // -1 requests a stop, -2 means nothing is pending
+  private static int pendingTrack = -2;
+  
+  public static int pendingVolume = volume;
+  
+  public static boolean pendingLoop;
+  
+  public static void setTrackList(int paramInt, String[] paramArrayOfString)
+  {
+    // Only channel 0 is supported; other channels are ignored here and in every other entry point.
+    if (paramInt != 0) {
+      return;
+    }
+    trackNames = paramArrayOfString;
+    if (instance == null) {
+      instance = new SoundManager();
+    }
+    currentTrack = -1;
+  }
+  
+  private static boolean loadTrack(int paramInt)
+  {
+    if (player != null) {
+      try
+      {
+        player.removePlayerListener(instance);
+        player.stop();
+        player.close();
+        player.deallocate();
+        player = null;
+      }
+      catch (MediaException localMediaException) {}catch (Exception localException) {}
+    }
+    volumeControl = null;
+    String str = null;
+    try
+    {
+      for (int i = 0; i < mimeTypes.length; i++) {
+        // The suffix picks the MIME type; the last match wins.
+        if (trackNames[paramInt].endsWith(mimeTypes[i][0])) {
+          str = mimeTypes[i][1];
+        }
+      }
+      // The == test works because str can only hold the same literals as the table, so MIDI tracks
+      // are rejected and only .amr plays.
+      if (str == "audio/midi") {
+        return false;
+      }
+      if (str == "audio/x-wav") {
+        return false;
+      }
+      if (str == null) {
+        return false;
+      }
+      InputStream localInputStream = FrameTimer.midlet.getClass().getResourceAsStream(trackNames[paramInt]);
+      if (localInputStream == null) {
+        return false;
+      }
+      player = Manager.createPlayer(localInputStream, str);
+      if (player != null)
+      {
+        player.addPlayerListener(instance);
+        // Realize and prefetch happen before play, so start() has little delay; the volume control
+        // may be absent, which leaves volumeControl null.
+        player.realize();
+        player.prefetch();
+        volumeControl = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
+      }
+    }
+    catch (MediaException localMediaException) {}catch (Exception localException1) {}
+    currentTrack = paramInt;
+    return true;
+  }
+  
+  public static void stop()
+  {
+    if (player != null) {
+      try
+      {
+        player.removePlayerListener(instance);
+        player.stop();
+        player.close();
+        player.deallocate();
+        player = null;
+      }
+      catch (MediaException localMediaException) {}catch (Exception localException) {}
+    }
+    volumeControl = null;
+    currentTrack = -1;
+    // Every stop also resets FrameTimer.
+    FrameTimer.reset();
+  }
+  
+  private static void playTrack(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    if ((!enabled) || (paramInt1 != 0)) {
+      return;
+    }
+    try
+    {
+      // A different track is reloaded from scratch; the same track is only rewound to the start.
+      if (paramInt2 != currentTrack)
+      {
+        if (!loadTrack(paramInt2)) {
+          return;
+        }
+      }
+      else
+      {
+        player.stop();
+        player.setMediaTime(0L);
+      }
+      // A loop count of -1 repeats until stopped; 1 plays once.
+      player.setLoopCount(paramBoolean ? -1 : 1);
+      player.start();
+      if (volumeControl != null) {
+        volumeControl.setLevel(volume);
+      }
+    }
+    catch (MediaException localMediaException) {}catch (Exception localException) {}
+  }
+  
+  private static void stopMusic(int paramInt)
+  {
+    if (paramInt != 0) {
+      return;
+    }
+    stop();
+  }
+  
+  private static void setVolume(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != 0) {
+      return;
+    }
+    volume = paramInt2;
+    if (volumeControl != null) {
+      volumeControl.setLevel(volume);
+    }
+  }
+  
+  public static void setEnabled(boolean paramBoolean)
+  {
+    enabled = paramBoolean;
+    if (!enabled) {
+      stopMusic(0);
+    }
+  }
+  
+  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject) {}
+  
+  public static void queueStop(int paramInt)
+  {
+    if (paramInt != 0) {
+      return;
+    }
+    pendingTrack = -1;
+  }
+  
+  public static void queueTrack(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    if (paramInt1 != 0) {
+      return;
+    }
+    pendingTrack = paramInt2;
+    pendingLoop = paramBoolean;
+  }
+  
+  public static void setDefaultVolume(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != 0) {
+      return;
+    }
+    pendingVolume = paramInt2;
+  }
+  
+  public static void applyPending()
+  {
+    // The volume is applied first, so a track started in the same call uses the new level.
+    if (pendingVolume != volume) {
+      setVolume(0, pendingVolume);
+    }
+    if (pendingTrack == -1)
+    {
+      stopMusic(0);
+    }
+    else
+    {
+      // Nothing is queued; pendingTrack stays -2.
+      if (pendingTrack == -2) {
+        return;
+      }
+      playTrack(0, pendingTrack, pendingLoop);
+    }
+    // Clears the request so each queued play or stop runs only once.
+    pendingTrack = -2;
+  }
+}

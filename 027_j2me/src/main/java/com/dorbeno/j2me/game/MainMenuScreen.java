@@ -1,0 +1,1517 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.gfx.Device;
+import com.dorbeno.j2me.lib.gfx.Gfx;
+import com.dorbeno.j2me.lib.gfx.Sprite;
+import com.dorbeno.j2me.lib.gfx.SpriteSheet;
+import com.dorbeno.j2me.lib.sound.SoundPlayer;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.text.Localization;
+import com.dorbeno.j2me.lib.ui.BitmapFont;
+import com.dorbeno.j2me.lib.ui.label.ImageLabel;
+import com.dorbeno.j2me.lib.ui.label.TextLabel;
+import com.dorbeno.j2me.lib.ui.screen.Layout;
+import com.dorbeno.j2me.lib.ui.screen.Menu;
+import com.dorbeno.j2me.lib.ui.screen.Panel;
+import com.dorbeno.j2me.lib.ui.screen.ScreenManager;
+import com.dorbeno.j2me.lib.ui.screen.ScrollPanel;
+import com.dorbeno.j2me.lib.ui.screen.TextPanel;
+import com.dorbeno.j2me.lib.ui.widget.MenuItem;
+import com.dorbeno.j2me.lib.ui.widget.Widget;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenuScreen extends ScreenManager {
+	public static MainMenuScreen instance;	
+	public MapScreen mapScreen = null;
+	public GameSequence gameSequence = null;
+	
+	// "Get more games" menu item
+	private static MenuItem moreGamesItem = new MenuItem(true);
+	private static int operatorMode = 0;	// 0: none, 1:java app only, 2: app and game link, 3: custom built
+	private static String operatorUrl = null;
+	private static String operatorPrompt = null;
+	private static String operatorLogo = null;
+	private static String operatorMessage = null;
+	private static String operatorMenuName = null;
+	private String[] urlSeparators = { "/", "?", "."};		
+	
+	public static int playMode = 0;
+	
+	public static int resumeState = -1;
+	private static int pendingAction = -1;
+	
+	public static boolean soundOn = false;
+	private static boolean savedFlagA = true;
+	private static boolean savedFlagB = true;
+	
+	private static Layout layout = new Layout(4);
+	
+	public Widget topBar;
+	
+	public static Menu mainMenu = new Menu();
+	public static Menu settingsMenu = new Menu();
+	private static Menu helpMenu = new Menu();
+	
+	private static Menu newGameMenu = new Menu();
+	private static Menu levelMenu = new Menu();
+	
+	private static Menu difficultyMenu = new Menu();
+	private static Menu scoresMenu = new Menu();
+	
+	private static Layout scoreLayout = new Layout(5);
+	
+	private static TextPanel scoreTitle = new TextPanel();
+	private static TextPanel scoreRanks = new TextPanel();
+	private static TextPanel scoreNames = new TextPanel();
+	private static TextPanel scoreValues = new TextPanel();
+	
+	private static Menu arcadeMenu = new Menu();
+	
+	private static MenuItem arcadeItem = new MenuItem(arcadeMenu);
+	private static MenuItem arcadeBackItem = new MenuItem(false);
+	private static MenuItem[] arcadeItems;	
+	
+	private static ScrollPanel cheatInfoText = new ScrollPanel();
+	private static ScrollPanel instructionsText = new ScrollPanel();
+	
+	private static ScrollPanel aboutText = new ScrollPanel();
+	public static TextPanel creditsText = new TextPanel();
+	
+	static {
+		new MenuItem(false);
+	}
+	
+	private static MenuItem startItem = new MenuItem(true);
+	private static MenuItem settingsItem = new MenuItem(true);
+	private static MenuItem helpItem = new MenuItem(true);
+	private static MenuItem infoItem = new MenuItem(true);
+	
+	private static MenuItem newGameItem = new MenuItem(false);
+	private static MenuItem playItem = new MenuItem(true);
+	private static MenuItem backItem = new MenuItem(true);
+	private static MenuItem levelBackItem = new MenuItem(false);
+	
+	private static MenuItem[] levelItems = new MenuItem[16];
+	
+	private static MenuItem scoresItem = new MenuItem(difficultyMenu);
+	private static MenuItem difficultyEasyItem = new MenuItem(false);
+	private static MenuItem difficultyHardItem = new MenuItem(scoresMenu);
+	private static MenuItem scoresBackItem = new MenuItem(false);
+	
+	private static MenuItem[] scoreSlotItems = new MenuItem[3];
+	
+	private static MenuItem soundItem = new MenuItem(false);
+	public static MenuItem soundToggle = new MenuItem(true);
+	
+	static {
+		new MenuItem(true);
+	}
+	
+	private static TextLabel creditsHeader;
+	private static ImageLabel soundIcon;
+	
+	private static MenuItem cheatResetItem = new MenuItem(true);
+	private static MenuItem cheatUnlockItem = new MenuItem(true);
+	
+	private static MenuItem helpBackItem = new MenuItem(false);
+	
+	private static MenuItem helpSectionItem = new MenuItem(cheatInfoText);
+	private static MenuItem helpPageItem = new MenuItem(instructionsText);
+	private static MenuItem helpTopicItem = new MenuItem(creditsText);
+	
+	private static MenuItem gameLinkItem = new MenuItem(true);
+	private static MenuItem mainFeedbackItem = new MenuItem(aboutText);
+
+	public static boolean continueAvailable = false;
+	
+	private static int menuCursorTimer = 0;
+	private static int cursorFrame = 0;
+	
+	private static ImageLabel titleBanner;
+	
+	private static SpriteSheet menuAtlas;
+	
+	private static Sprite stickImage;
+	private static Sprite menuTitleImage;
+	
+	private static Sprite cursorImage;
+	public static Sprite menuFrameImage;
+	
+	private static Sprite leftTriImage;
+	private static Sprite rightTriImage;
+	
+	private static Sprite menuPostImage;
+	
+	private int defaultCursor = 1;
+	
+	private static int designWidth = 320;
+	
+	public static int selectedSlot = 0;
+	private static int elapsedTime = 0;
+	
+	// Find the next URL separator after oldPos
+	private int nextSeparator(String url, int oldPos){
+		int newPos;
+		newPos = -1;
+		for(int a = 0; a < urlSeparators.length; a++){
+			int pos = url.indexOf(urlSeparators[a], oldPos+1);
+			// The result is the earliest position of any of "/", "?" or "." strictly after oldPos,
+			// or -1 if none follows. Passing 0 therefore never returns a separator at index 0.
+			if ((pos != -1) && (pos < newPos || newPos == -1)) newPos = pos;
+		}
+		return newPos;
+	}
+
+	
+	private static String decodeUnicodeEscapes(String s) {
+		int i = 0;
+		int len = s.length();
+		StringBuffer b = new StringBuffer();
+		
+		while (i < len) {
+			char ch = s.charAt(i);
+			if (ch == '\\' && i + 6 <= len && s.charAt(i + 1) == 'u') {
+				String num = s.substring(i + 2, i + 6);
+				int val = Integer.parseInt(num, 16);
+				b.append((char)val);
+				i += 6;
+			}
+			else {
+				b.append(ch);
+				i++;
+			}
+		}
+		return b.toString();
+	}
+	
+	
+	private String readAppProperty(String strProperty) {
+		try {
+			String strReturn = null;
+			// See if there's a language-specific property
+			String strLanguage = Localization.getLanguageCode();
+			// Lookup order is the "-<language>" key, then "-gn", then the bare key. The first one
+			// present wins, so a localized value overrides the generic ones.
+			strReturn = ((MIDlet)Application.instance).getAppProperty(strProperty + "-" + strLanguage);
+			// See if there's a generic property
+			if (strReturn == null)
+				strReturn = ((MIDlet)Application.instance).getAppProperty(strProperty + "-gn");
+			// See if there's an untagged property
+			if (strReturn == null)
+				strReturn = ((MIDlet)Application.instance).getAppProperty(strProperty);
+			// If none of the above, return null
+			if (strReturn == null)
+				return null;
+			strReturn = MainMenuScreen.decodeUnicodeEscapes(strReturn);
+			return strReturn;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	private void loadOperatorSettings() {
+		try {
+			operatorUrl = readAppProperty("Operator-URL");
+			if(operatorUrl == null)	operatorUrl = readAppProperty("GameUrl");
+	
+			operatorPrompt = readAppProperty("Operator-Prompt");
+			if(operatorPrompt != null)	operatorPrompt = operatorPrompt.toUpperCase();
+	
+			operatorMessage = readAppProperty("Operator-Message");
+			if (operatorMessage != null)	operatorMessage = operatorMessage.toUpperCase();
+			
+			operatorMenuName = readAppProperty("Operator-Menu");
+			if(operatorMenuName == null)	operatorMenuName = readAppProperty("GameLinkName");
+	
+			if(operatorMenuName != null)	operatorMenuName = operatorMenuName.toUpperCase();
+			
+			// Only refresh the item's label once it has been created
+			if (moreGamesItem.content != null)
+				moreGamesItem.content = new TextLabel(ScreenManager.menuFont, operatorMenuName);
+		} catch (Exception e) {
+			Application.reportError(4);
+			return;
+		}
+	}
+	
+	private void showOperatorMessage(boolean noURL) {
+		// In restricted mode the operator message is never shown.
+		if(Application.restrictedMode) return;
+		try {
+			int pos1, pos2;
+			String textCopy, newText, nextWord;
+			
+			// If operatorUrl is null, toUpperCase throws and the catch below leaves the message
+			// unshown.
+			textCopy = operatorUrl;
+			textCopy = textCopy.toUpperCase();
+			newText = "";
+			
+			// Break the URL at separators so that each line fits on screen
+			while(textCopy != null) {
+				pos1 = nextSeparator(textCopy, 0);
+				pos2 = -1;
+				// Extends the candidate break to the furthest separator whose prefix still fits
+				// within the screen width less 16 scaled pixels. pos2 keeps the last one that
+				// fitted.
+				while((pos1 != -1) && ((ScreenManager.smallFont.stringWidth(textCopy.substring(0, pos1))) < (Device.width - Device.scale(16)))) {
+					pos2 = pos1;
+					pos1 = nextSeparator(textCopy, pos1);
+				}
+				
+				// A chunk is split off only when a separator fitted and the remaining text is
+				// still too wide. The separator stays at the end of that chunk, and the space
+				// appended lets the message box wrap there. Text with no fitting separator is kept
+				// whole.
+				if((pos2 != -1) && (ScreenManager.smallFont.stringWidth(textCopy) > (Device.width - Device.scale(16)))){
+					nextWord = textCopy.substring(0, pos2 + 1);
+					newText = newText + nextWord + " ";
+					textCopy = textCopy.substring(pos2 + 1, textCopy.length());
+				} else {
+					newText = newText + textCopy;
+					textCopy = null;
+				}
+			}
+			showMessage(operatorMessage + "\n\n" + newText, 3, -1, true);
+		} catch (Exception e) { return; }
+	}
+	
+	private static boolean requestPlatformUrl(String str) {
+		boolean bln;
+		bln = true;
+		// Returns false when the platform refuses the request. Callers use that to fall back to
+		// the operator message instead of quitting.
+		try {
+			((MIDlet)Application.instance).platformRequest(str);
+		} catch (ConnectionNotFoundException ex) {
+			bln = false;
+			System.out.println(ex.toString());
+		} catch (Exception ex) {
+			bln = false;
+			System.out.println(ex.toString());
+		}
+		return bln;
+	}
+
+	public MainMenuScreen() {
+		instance = this;
+	}
+
+
+	public final void showMapScreen() {
+		goBack(true);
+		showScreen(mapScreen, true);
+	}
+
+
+	private static void resetAllProgress() {
+		for (int i = 0; i < GameApp.ammo.length; i++)
+			GameApp.ammo[i] = 0;
+		GameApp.stageTimer = 0;
+		GameApp.hitCount = 0;
+		GameApp.score = 0;
+		GameApp.inMenu = false;
+		GameApp.lives = 0;
+		GameApp.stage = 0;
+		for (int j = 0; j < GameApp.weaponStates.length; j++) {
+			for (int k = 0; k < GameApp.weaponStates[j].length; k++) {
+				// Every weapon state is set to 3, and stage grows by 3 per entry. For example, 2 x
+				// 4 weapon states end with stage 24.
+				GameApp.weaponStates[j][k] = 3;
+				GameApp.stage += 3;
+			}
+		}
+		for (int i = 0; i < GameScreen.characterAmmo.length; i++)
+			GameScreen.characterAmmo[i] = 0;
+		// Saved at once so the unlock survives a restart.
+		GameApp.autoSave();
+	}
+	
+	
+	 public final void loadResources() {
+		SpriteSheet menuAtlasSmall;
+		menuAtlasSmall = new SpriteSheet("/smallfont.is", true);
+		ScreenManager.smallFont = new BitmapFont(menuAtlasSmall, "smallfont");
+		SpriteSheet menuAtlasMed;
+		menuAtlasMed = new SpriteSheet("/mediumfont.is", true);
+		// Without a medium font sprite, mediumFont becomes the same object as smallFont. The
+		// colour writes below then apply to both.
+		if (menuAtlasMed.getSprite("mediumfont") != null) {
+			ScreenManager.mediumFont = new BitmapFont(menuAtlasMed, "mediumfont");
+			ScreenManager.mediumFont.outlineColor = -1;
+			ScreenManager.mediumFont.shadowColor = -1;
+		} else {
+			ScreenManager.mediumFont = ScreenManager.smallFont;
+		}
+		ScreenManager.mediumFont.color = 0;
+		ScreenManager.smallFont.color = 0;
+		// menuFont is built from smallFont, so it must come after the small font is loaded. Its
+		// colour -1 is set only on the copy, and smallFont is set back to 0 afterwards.
+		ScreenManager.menuFont = new BitmapFont(ScreenManager.smallFont);
+		ScreenManager.menuFont.color = -1;
+		ScreenManager.smallFont.color = 0;
+		menuTitleImage = Sprite.load("/menu-title_00.png");
+		menuAtlas = new SpriteSheet("/menu.is", true);
+		ScreenManager.buttonIcons = menuAtlas.getSprite("button-icon");
+		stickImage = menuAtlas.getSprite("stick");
+        leftTriImage = menuAtlas.getSprite("left-tri");
+        rightTriImage = menuAtlas.getSprite("right-tri");
+		
+		// Cursor image
+		cursorImage = menuAtlas.getSprite("menu-cursor");
+		
+		// Menu frame image
+		menuFrameImage = menuAtlas.getSprite("menu-frame");
+		
+		// Menu post image
+		menuPostImage = Sprite.load("menu-post_00.png");
+		new ImageLabel(leftTriImage, 0);
+		new ImageLabel(rightTriImage, 0);
+		titleBanner = new ImageLabel(menuTitleImage, 0);
+		topBar = new Widget();
+		// The bar is as tall as the larger of the menu font and button icon frame 2. softKeyHeight
+		// takes the same value, and the game sequence height is derived from it below.
+		topBar.bounds.height = ((ScreenManager.menuFont.getHeight() > ScreenManager.buttonIcons.getFrameHeight(2)) ? ScreenManager.menuFont.getHeight() : ScreenManager.buttonIcons.getFrameHeight(2));
+		ScreenManager.softKeyHeight = topBar.bounds.height;
+		layout.owner = this;
+		layout.setRow(0, 1, -1);
+		layout.setRow(1, 1, 1);
+		layout.setRow(2, 2, 6);
+		layout.setRow(3, 1, -1);
+		
+		layout.setCell(0, 0, titleBanner, 1, 3);
+		layout.setCell(3, 0, topBar, 1, 0);
+		
+		Application.logMemory("MEM BEFORE MAPSCREEN");
+		try {
+			// A failure here is only printed. mapScreen or gameSequence can stay null and the
+			// menus still load.
+			mapScreen = new MapScreen();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Application.logMemory("MEM BEFORE GAMESEQ");
+		try {
+			gameSequence = new GameSequence();
+			gameSequence.bounds.y = 0;
+			gameSequence.bounds.height = (short)(Device.height - ScreenManager.softKeyHeight);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Setup level menu
+		for (int i = 0; i < 16; i++) {
+			levelItems[i] = new MenuItem(true);
+		}
+		// There is one language item per localization language, created before initMenuLabels
+		// labels them.
+		arcadeItems = new MenuItem[Localization.languageCount];
+		for (int i = 0; i < Localization.languageCount; i++) {
+			arcadeItems[i] = new MenuItem(true);
+		}
+		// Setup high-score menu
+		for (int i = 0; i < 3; i++) {
+			scoreSlotItems[i] = new MenuItem(true);
+		}
+		scoreTitle.flags = 257;
+		scoreRanks.flags = (scoreNames.flags = (scoreValues.flags = 256));
+		scoreTitle.format();
+		scoreLayout.setRow(0, 1, 1);
+		scoreLayout.setRow(1, 1, -1);
+		scoreLayout.setRow(2, 1, 1);
+		scoreLayout.setRow(3, 3, -1);
+		scoreLayout.setRow(4, 1, 1);
+		scoreLayout.setCell(1, 0, scoreTitle, -1, 3);
+		scoreLayout.setCell(3, 0, scoreRanks, 1, 0);
+		scoreLayout.setCell(3, 1, scoreNames, 1, 0);
+		scoreLayout.setCell(3, 2, scoreValues, 1, 0);
+		// Labels must exist before items are added, since arrange and layout use their sizes.
+		initMenuLabels();
+		mainMenu.addItem(startItem);
+		mainMenu.addItem(scoresItem);
+		mainMenu.addItem(settingsItem);
+		mainMenu.addItem(helpItem);
+		mainMenu.addItem(mainFeedbackItem);
+		difficultyMenu.addItem(difficultyEasyItem);
+		difficultyMenu.addItem(difficultyHardItem);
+		String strValue = null;
+		try {
+			// Operator modes:
+			// If Operator-Mode is set, it gives one of four modes:
+			// 0 = no operator hook
+			// 1 = Java application only
+			// 2 = Java application and game link
+			// 3 = custom built menu item
+			strValue = ((MIDlet)Application.instance).getAppProperty("Operator-Mode");
+			if (strValue != null) {
+				// The digits are checked in the order 0, 1, 2, 3 anywhere in the value. A value
+				// containing "0" always means mode 0, whatever else it holds.
+				if(strValue.indexOf("0") != -1) 		operatorMode = 0;
+				else if(strValue.indexOf("1") != -1)	operatorMode = 1;
+				else if(strValue.indexOf("2") != -1) 	operatorMode = 2;
+				else if(strValue.indexOf("3") != -1)	operatorMode = 3;
+			} else {
+				strValue = ((MIDlet)Application.instance).getAppProperty("GameLinkEnabled");
+				// Only with no Operator-Mode does a GameLinkEnabled value containing TRUE, True or
+				// true select mode 2.
+				if ((strValue != null) && 
+						((strValue.indexOf("TRUE") != -1) || (strValue.indexOf("True") != -1) || (strValue.indexOf("true") != -1))) operatorMode = 2;
+			}
+			// Load operator settings if an operator mode is set
+			if (operatorMode != 0) {
+				loadOperatorSettings();
+				operatorLogo = readAppProperty("Operator-Logo");
+				// If an operator logo isn't specified, fall back to the default logo
+				if(operatorLogo == null) operatorLogo = "gmg.png";
+				// If operator mode is 3, attempt to load a logo
+				if (operatorMode == 3) {
+					// Images are unloaded first so the logo can load into backgroundImage. If it
+					// fails to load, operatorLogo is cleared to mark that there is no logo.
+					Application.unloadImages();
+					loadImage("/" + operatorLogo);
+					if (backgroundImage == null)
+						operatorLogo = null;
+				}
+				if ((operatorMode == 1) || (operatorMode == 2)) {
+					// Modes 1 and 2 need both a menu name and a URL. Without either, the mode
+					// drops to 0 and the "more games" item is never added.
+					if ((operatorMenuName == null) || (operatorUrl == null) || (operatorMenuName.length() == 0) || (operatorUrl.length() == 0)) {
+						System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
+						operatorMode = 0;
+					} else {
+						moreGamesItem.content = new TextLabel(ScreenManager.menuFont, operatorMenuName);
+						// Items appear in the order they are added, so this entry sits between the
+						// feedback item and the info item.
+						mainMenu.addItem(moreGamesItem);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		// The info item is always last on the main menu, whatever the operator mode.
+		mainMenu.addItem(infoItem);
+		newGameMenu.addItem(newGameItem);
+		newGameMenu.addItem(playItem);
+		newGameMenu.addItem(backItem);
+		levelMenu.addItem(levelBackItem);
+		for (int i = 0; i < 16; i++) {
+			levelMenu.addItem(levelItems[i]);
+		}
+		scoresMenu.addItem(scoresBackItem);
+		for (int i = 0; i < 3; i++) {
+			scoresMenu.addItem(scoreSlotItems[i]);
+		}
+		settingsMenu.addItem(soundItem);
+		settingsMenu.addItem(soundToggle);
+		settingsMenu.addItem(gameLinkItem);
+		settingsMenu.addItem(arcadeItem);
+		arcadeMenu.addItem(arcadeBackItem);
+		for (int i = 0; i < Localization.languageCount; i++) {
+			arcadeMenu.addItem(arcadeItems[i]);
+		}
+		settingsMenu.addItem(cheatUnlockItem);
+		settingsMenu.addItem(cheatResetItem);
+		helpMenu.addItem(helpBackItem);
+		helpMenu.addItem(helpSectionItem);
+		helpMenu.addItem(helpPageItem);
+		helpMenu.addItem(helpTopicItem);
+		 Application.logMemory("MEM AFTER STARTUP");
+	}
+	
+	 
+	 private void initMenuLabels() {
+		loadOperatorSettings();
+		// Labels are rebuilt from Localization on every call, so changing the language only needs
+		// this method to run again.
+		levelBackItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(32) + "");
+		for (int i = 0; i < 16; i++) {
+			levelItems[i].content = new TextLabel(ScreenManager.smallFont, "Let's go !");
+		}
+		startItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(16) + "");
+		settingsItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(18) + "");
+		helpItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(19) + "");
+		infoItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(20) + "");
+		newGameItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(31) + "");
+		playItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(32) + "");
+		backItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(33) + "");
+		BitmapFont defaultFont = ScreenManager.menuFont;
+		scoresItem.content = new TextLabel(defaultFont, "" + Localization.get(17) + "");
+		difficultyEasyItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(21) + "");
+		difficultyHardItem.content = new TextLabel(defaultFont, "" + Localization.get(22) + "");
+		scoresBackItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(26) + "");
+		for (int i = 0; i < 3; i++) {
+			String slotLabel = GameModes.getName(i);
+			scoreSlotItems[i].content = new TextLabel(defaultFont, slotLabel);
+		}
+		for (int i = 0; i < Localization.languageCount; i++) {
+			String arcadeLabel = Localization.languageNames[i];
+			arcadeItems[i].content = new TextLabel(ScreenManager.smallFont, arcadeLabel);
+		}
+		arcadeBackItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(37) + "");
+		arcadeItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(37) + "");
+		soundItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(18) + "");
+		new TextLabel(ScreenManager.smallFont, " " + Localization.get(34) + " ");
+		creditsHeader = new TextLabel(ScreenManager.smallFont, "" + Localization.get(35) + " ");
+		// The icon frame follows soundOn: frame 0 for on, 1 for off. Every toggle path below keeps
+		// that mapping.
+		soundIcon = new ImageLabel(ScreenManager.buttonIcons, soundOn ? 0 : 1);
+		Layout slotLayout;
+		slotLayout = new Layout(1);
+		slotLayout.setRow(0, 2, -1);
+		slotLayout.setCell(0, 0, creditsHeader, -1, 2);
+		slotLayout.setCell(0, 1, soundIcon, -1, 2);
+		slotLayout.layout();
+		// The sound row is a one-row layout with the text and the icon side by side, laid out once
+		// here.
+		soundToggle.content = slotLayout;
+		gameLinkItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(277) + "");
+		cheatResetItem.content = new TextLabel(ScreenManager.smallFont, "CHEAT: RESET HISCORES");
+		cheatUnlockItem.content = new TextLabel(ScreenManager.smallFont, "CHEAT: UNLOCK ALL");
+		helpBackItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(19) + "");
+	
+		helpSectionItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(38) + "");
+		mainFeedbackItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(41) + "");
+		cheatInfoText.text.flags = 1;
+		instructionsText.text.flags = 1;
+		helpPageItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(39) + "");
+	
+		helpTopicItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(40) + "");
+		creditsText.flags = 1;
+		aboutText.text.flags = 1;
+	}
+	
+	private void buildCreditsText() {
+		Application.collectGarbage();
+	
+		String str = "";
+	
+		// Pad with blank lines so the credits start below the title
+		int amountNeeded = topBar.bounds.y - menuTitleImage.getFrameHeight(0);
+	
+		while(amountNeeded > 0) {
+			amountNeeded -= ScreenManager.mediumFont.getHeight();
+			str = str + "\n";
+		}
+	
+		creditsText.clear();
+		creditsText.append(ScreenManager.mediumFont, str);
+		creditsText.append(ScreenManager.smallFont, "***\n\n");
+		creditsText.append(ScreenManager.mediumFont, "" + Localization.get(50) + "");
+		creditsText.append(ScreenManager.smallFont, "\n\n***\n\n\n");
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(51) + "");
+		creditsText.append(ScreenManager.smallFont, "\n\n\n***\n\n\n\n");
+		creditsText.append(ScreenManager.mediumFont, "" + Localization.get(40) + "\n\n\n\n");
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(57) + "\n\n");
+		creditsText.append(ScreenManager.smallFont, "Morgan Blake\n\n\n");
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(54) + "\n\n");
+		creditsText.append(ScreenManager.smallFont, "Sam Porter\nChris Dalton\n\n\n");
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(55) + "\n\n");
+		creditsText.append(ScreenManager.smallFont, "Jordan Ellis\n\n\n");
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(56) + "\n\n");
+		creditsText.append(ScreenManager.smallFont, "Sam Porter\n\n\n");
+		creditsText.append(ScreenManager.smallFont, "NORTHFIELD GAMES\n\n");
+		creditsText.append(ScreenManager.smallFont, "Taylor Reed\nDana Price\n\n\n");
+	
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(53) + "\n\n");
+		creditsText.append(ScreenManager.smallFont, "Taylor Reed\nDana Price\n\n\n");
+	
+		creditsText.append(ScreenManager.smallFont, "" + Localization.get(58) + "\n\n");
+		creditsText.append(ScreenManager.smallFont, "Maria Stone\nElena Fischer\nPeter Novak\nJamie Lowe");
+	
+		creditsText.append(ScreenManager.mediumFont, "\n");
+	
+		creditsText.append(ScreenManager.smallFont, "***\n\n");
+	
+		creditsText.append(ScreenManager.mediumFont, str);
+	}
+	
+	
+	private static void populateScores(int id) {
+		short lineHeight = ScreenManager.smallFont.getHeight();
+		// All three columns share the small font's line height so names, ranks and values stay on
+		// the same rows.
+		scoreValues.lineHeight = lineHeight;
+		scoreNames.lineHeight = lineHeight;
+		scoreRanks.lineHeight = lineHeight;
+	
+		scoreRanks.clear();
+		scoreNames.clear();
+		scoreValues.clear();
+		scoreTitle.clear();
+	
+		scoreTitle.append(ScreenManager.mediumFont, GameModes.getName(id));
+		scoreTitle.format();
+	
+		String names = "";
+		String values = "";
+	
+		for (int a = 0; a < GameApp.hiScores.getCount(id); a++) {
+			names = names + GameApp.hiScores.getName(id, a) + "\n";
+			int scoreVal = GameApp.hiScores.getScore(id, a);
+			// hundreds is the thousands group (scoreVal / 1000 % 1000). It picks the short forms:
+			// 1,234,567 has millions 1 and hundreds 234, so it shows as "1.2M". 234,000 shows as
+			// "234K".
+			int hundreds = (scoreVal / 1000) % 1000;
+			int millions = scoreVal / 1000000;
+			if (millions > 0) {
+				String subStr = "";
+				// Only the first digit of the thousands group is shown after the point, and only
+				// when that group is 100 or more. 1,050,000 therefore shows as "1M", not "1.0M".
+				if (hundreds > 99)
+					subStr = "." + (hundreds / 100);
+				values = values + millions + subStr + "M " + "\n";
+			} else if (hundreds > 100)
+				values = values + hundreds + "K " + "\n";
+			else {
+				String finalStr = "";
+				int valueA = scoreVal;
+				// Scores that reach neither short form are written in full, with string 7 placed
+				// between three-digit groups. 45,678 becomes "45", then string 7, then "678".
+				// Inner groups are zero-padded to three digits, so 1,002,003 keeps its zeros.
+				int valueB = scoreVal % 1000;
+				int valueC = (valueA / 1000) % 1000;
+				int valueD = valueA / 1000000;
+				if (valueC + valueD > 0)
+					finalStr = "" + Application.padNumber(valueB, 3, '0');
+				else
+					finalStr = "" + valueB;
+				if (valueC + valueD > 0) {
+					String valueCStr = "";
+					if (valueD > 0)
+						valueCStr = "" + Application.padNumber(valueC, 3, '0');
+					else
+						valueCStr = "" + valueC;
+					finalStr = "" + valueCStr + "" + Localization.get(7) + "" + finalStr;
+				}
+				if (valueD > 0)
+					finalStr = "" + valueD + "" + Localization.get(7) + "" + finalStr;
+				values = values + finalStr + "\n";
+			}
+		}
+	
+		// The rank column is always five lines. It is not tied to getCount, so fewer stored scores
+		// leave ranks with no name beside them.
+		scoreRanks.append(ScreenManager.smallFont, "    1\n    2\n    3\n    4\n    5");
+		scoreValues.append(ScreenManager.smallFont, values);
+		scoreNames.append(ScreenManager.smallFont, names);
+		scoreRanks.format();
+		scoreNames.format();
+		scoreValues.format();
+		scoreLayout.layout();
+	}
+	
+	
+	public final void enterTitle() {
+		Application.unloadImages();
+		Application.collectGarbage();
+		backgroundImage = null;
+		Application.freeMemory();
+		backgroundImage = SpriteSheet.loadImage("/title_bg.png");
+		showMenu(-1);
+		softKeyFlags = 8;
+	}
+	
+	public final void showTitleBackground() {
+		loadImage("/title_bg.png");
+	}
+	
+	
+	public final void openMainMenu() {
+		GameApp.inFrontEnd = true;
+		GameApp.gameActive = false;
+		GameApp.levelStarted = false;
+		GameApp.levelComplete = false;
+		GameApp.score = 0;
+		GameApp.levelScore = 0;
+		super.openMenu(mainMenu);
+		showMenu(0);
+	}
+	
+	
+	public final void onScreenChange(Panel screenIn) {
+		if (screenIn != GameApp.mainScreen) {
+			// Every non-game screen goes into row 2 of the shared layout. The row sizes then hide
+			// the title for the game sequence and the subtitle row for text and score screens.
+			layout.setCell(2, 0, screenIn, 3, 3);
+			layout.setCell(2, 1, null, 1, 0);
+			if((screenIn instanceof Menu)){
+				Menu menuScreen = (Menu) screenIn;
+				menuScreen.cursorStyle = defaultCursor;
+			}
+			if (screenIn == gameSequence) {
+				layout.rowSizes[0] = 0;
+				layout.rowSizes[1] = 0;
+			} else if ((screenIn == scoreLayout)
+					|| ((screenIn instanceof TextPanel))
+					|| ((screenIn instanceof ScrollPanel))) {
+				layout.rowSizes[0] = -1;
+				layout.rowSizes[1] = 0;
+			} else {
+				layout.rowSizes[0] = -1;
+				layout.rowSizes[1] = 1;
+			}
+			layout.layout();
+		}
+		if((screenIn instanceof Menu)){
+			Menu menuScreen = (Menu) screenIn;
+			// Clearing the selection and resetting the menu makes every menu open fresh rather
+			// than where it was left.
+			menuScreen.selectedIndex = -1;
+			menuScreen.reset();
+			if (menuScreen == mainMenu) {
+				// softKeyFlags bits: 1 draws string 71 on soft key 1, 2 draws string 70, 4 draws
+				// string 72 on soft key 0, and 8 lets any key leave the title.
+				softKeyFlags = 4;
+			} else {
+				softKeyFlags = 5;
+			}
+			if(playMode == 0) {
+				resumeState = 1;
+			} else if (playMode == 1){
+				resumeState = 0;
+			}
+		}
+		// Text screens show only soft key 1 unless a game can be continued. The help and about
+		// screens below then override this back to 1.
+		if (((screenIn instanceof ScrollPanel))
+				|| ((screenIn instanceof TextPanel))) {
+			if (continueAvailable) {
+				softKeyFlags = 2;
+			} else {
+				softKeyFlags = 1;
+			}
+		}
+		if ((screenIn == aboutText)
+				|| (screenIn == cheatInfoText)
+				|| (screenIn == instructionsText)) {
+			softKeyFlags = 1;
+		}
+		if (screenIn == aboutText) {
+			Application.collectGarbage();
+			aboutText.text.clear();
+			aboutText.text.append(ScreenManager.mediumFont, "" + Localization.get(45) + "");
+			// The version comes from the MIDlet-Version application property at the moment the
+			// about screen opens.
+			aboutText.text.append(ScreenManager.smallFont, "" + Localization.get(46) + "V"
+							+ ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+			aboutText.text.append(ScreenManager.smallFont, "" + Localization.get(47) + "\n\n");
+			aboutText.text.append(ScreenManager.smallFont, "" + Localization.get(49) + "\n\n");
+			aboutText.text.format();
+			aboutText.refreshLayout();
+		}
+		if (screenIn == cheatInfoText) {
+			Application.collectGarbage();
+			cheatInfoText.text.clear();
+			cheatInfoText.text.append(ScreenManager.mediumFont, "\n"+ Localization.get(38) + "\n");
+			cheatInfoText.text.append(ScreenManager.smallFont, "" + Localization.get(42) + "\n\n");
+		}
+		if (screenIn == instructionsText) {
+			Application.collectGarbage();
+			instructionsText.text.clear();
+			instructionsText.text.append(ScreenManager.mediumFont, "\n"+ Localization.get(39) + "\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(43) + "");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(44) + "");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(1) + "");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(2) + "");
+			instructionsText.text.append(ScreenManager.smallFont, "\n\n" + Localization.get(239) + "\n-------------\n");
+			instructionsText.text.append(ScreenManager.smallFont, "\n" + Localization.get(258) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(240) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(259) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(243) + "" + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(261) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(244) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(262) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(245) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(263) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(246) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(264) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(247) + "\n\n");
+			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(265) + "\n\n");
+		}
+		if (screenIn == creditsText) {
+			softKeyFlags = 1;
+			buildCreditsText();
+		}
+		if (screenIn == messageBox) {
+			// A message box with a response command shows both keys. One with messageResponse -1
+			// shows only the confirm key.
+			softKeyFlags = 2 | ((messageResponse == -1) ? 0 : 1);
+		}
+		if (screenIn == scoreLayout) {
+			softKeyFlags = 1;
+		}
+		if (screenIn == mainMenu) {
+			// Returning to the main menu clears any pending resume and shows the settings entry
+			// again.
+			resumeState = -1;
+			settingsItem.hidden = false;
+		}
+	}
+	
+	private void startOrResume() {
+		playMode = 1;
+		// Saved slot 0 means a career can be resumed. pendingAction 1 records a resume for command
+		// 7/9, which copies it into playMode.
+		if (GameApp.slotExists(0) == true) {
+			GameApp.loadCareer();
+			pendingAction = 1;
+			showScreen(gameSequence, false);
+		} else {
+			Application.collectGarbage();
+			GameSequence.reset();
+			showScreen(gameSequence, true);
+		}
+	}
+	
+	public final void onItemSelected(Panel screenIn, MenuItem itemIn) {
+		if(itemIn == moreGamesItem) {
+				// Modes 1 and 2 go straight to the link, or ask first when there is a prompt. The
+				// prompt box sends command 25 on confirm. Mode 3 only shows the message.
+				if(operatorMode == 1 || operatorMode == 2) {
+					if(operatorPrompt == null || operatorPrompt.length() == 0) {
+						onCommand(25);
+					} else {
+						showMessage("", 25, 3, true);
+						messageBox.text.clear();
+						messageBox.text.append(ScreenManager.menuFont, operatorPrompt);
+						messageBox.refreshLayout(); 
+					}
+				} else if (operatorMode == 3) {
+					showOperatorMessage(false);
+				}
+		}
+		if (screenIn == mainMenu) {
+			if (itemIn == startItem) {
+				newGameItem.hidden = false;
+				playItem.hidden = false;
+				backItem.hidden = false;
+				newGameMenu.arrange();
+				showScreen(newGameMenu, true);
+			}
+			if (itemIn == helpItem) {
+				showScreen(helpMenu, true);
+			}
+			if (itemIn == settingsItem) {
+				// The cheat entries are visible only in debug mode.
+				cheatResetItem.hidden = !Device.debugMode;
+				cheatUnlockItem.hidden = !Device.debugMode;
+				showScreen(settingsMenu, true);
+			}
+			if (itemIn == infoItem) {
+				showMessage("" + Localization.get(62) + "", 2,
+						3, false);
+			}
+		}
+		if (screenIn == newGameMenu) {
+			if (itemIn == playItem) {
+				resumeState = 1;
+				if ((playMode == 1)
+						&& (GameApp.mainScreen.isGameInProgress())) {
+					pendingAction = 0;
+					String fit_str = "";
+					switch (0) {
+					case 0:
+						fit_str = "" + Localization.get(24) + "";
+						break;
+					case 1:
+						fit_str = "" + Localization.get(25) + "";
+						break;
+					}
+					String mode_str = "";
+					switch (playMode) {
+					case 0:
+						mode_str = "" + Localization.get(59) + "";
+						break;
+					case 1:
+						mode_str = "" + Localization.get(60) + "";
+						break;
+					}
+					showMessage("" + Localization.get(67) + " " + fit_str
+							+ " " + Localization.get(68) + " "
+							+ mode_str + ". "
+							+ Localization.get(69) + "", 7,
+							5, false);
+				} else {
+					Application.collectGarbage();
+					GameApp.resetGame(false);
+					GameApp.loadCareer();
+					GameApp.score = 0;
+					playMode = 0;
+					GameApp.mainScreen.startNewHunt();
+					showScreen(GameApp.mainScreen, true);
+				}
+			}
+			if (itemIn == backItem) {
+				GameApp.loadCareer();
+				GameApp.stageTimer = GameApp.hitCount;
+				resumeState = 0;
+				if ((playMode == 0)
+						&& (GameApp.mainScreen.isGameInProgress())) {
+						GameApp.resetGame(false);
+						startOrResume();
+				} else if (GameApp.mainScreen.isGameInProgress()) {
+						GameApp.loadCareer();
+						pendingAction = 1;
+						showScreen(gameSequence, false);
+				} else {
+						GameApp.resetGame(false);
+						// The resume is skipped while a transition is running.
+						if(transitionActive == false) startOrResume();
+				}
+			}
+		}
+		if (screenIn == scoresMenu) {
+			for (int i = 0; i < 3; i++) {
+				if (itemIn == scoreSlotItems[i]) {
+					populateScores(i);
+					showScreen(scoreLayout, true);
+				}
+			}
+		}
+		if (screenIn == settingsMenu) {
+			if (itemIn == soundToggle) {
+				soundOn = !soundOn;
+				soundIcon.frame = (soundOn ? 0 : 1);
+				SoundPlayer.setEnabled(soundOn);
+				// In a menu the menu music restarts at once. Elsewhere the game screen resets its
+				// sound state.
+				if ((currentScreen instanceof Menu))
+					SoundPlayer.play(0, 0, true, 0, 100);
+				else
+					GameScreen.resetState();
+			}
+			if (itemIn == cheatUnlockItem) {
+				resetAllProgress();
+				showMessage("ALL WEAPONS & ARCADE LEVELS UNLOCKED.",
+							-1, -1, false);
+			}
+	
+			if (itemIn == cheatResetItem) {
+				GameApp.resetGame(true);
+				showMessage("LOCKED LEVELS BACK TO NORMAL.", -1,
+						-1, false);
+			} else if (itemIn == gameLinkItem)
+				showMessage("" + Localization.get(278) + "", 27,
+						3, false);
+		}
+		if (screenIn == arcadeMenu) {
+			for (int i = 0; i < Localization.languageCount; i++) {
+				if (itemIn == arcadeItems[i]) {
+					// After a language change, menu labels and game commands are rebuilt and the
+					// state is saved before returning.
+					Localization.setLanguage(i);
+					initMenuLabels();
+					GameScreen.bindCommands();
+					GameApp.mainScreen.refresh();
+					goBack(true);
+					GameApp.autoSave();
+				}
+			}
+		}
+	}
+	
+	
+	 // Scrolls a text panel with the up and down keys when its content is taller than the panel
+	 private static void updateActor(ScrollPanel screenObjectIn) {
+		int deltaAngle = Device.frameDelta;
+		// Scrolling only happens when the text is taller than the panel. Shorter text stays put
+		// and the scroll bar is left alone.
+		if (screenObjectIn.text.contentBounds.height > screenObjectIn.bounds.height) {
+			// 16.16 fixed-point multiplications
+			int visibleDist = ((0x800000 ^ deltaAngle) & 0x8000000) != 0
+					? -(int) (-8388608L * deltaAngle >> 16)
+					: (int) (8388608L * deltaAngle >> 16);
+			int nudgesPerSecond = Application.frameTime;
+			int scrollPixels = ((nudgesPerSecond ^ visibleDist) & 0x8000000) != 0
+					? -(int) ((long) -nudgesPerSecond * visibleDist >> 16)
+					: (int) ((long) nudgesPerSecond * visibleDist >> 16);
+			// Key 1 scrolls one way and key 8 the other. The scroll bar is resynced every frame so
+			// it follows the text even when no key is held.
+			if (Device.isKeyDown(1))
+				screenObjectIn.text.scroll(scrollPixels);
+			else if (Device.isKeyDown(8))
+				screenObjectIn.text.scroll(-scrollPixels);
+			screenObjectIn.scrollBar.setPosition(-screenObjectIn.text.scrollOffset);
+		}
+	}
+	
+	
+	public final void updateFrame() {
+		
+		if(currentScreen == null) {
+			if(backgroundImage != null) {
+				elapsedTime += Application.frameMillis;
+				// elapsedTime wraps every 1000 ms. drawScreen shows the prompt only in the second
+				// half, which makes it blink.
+				if(elapsedTime > 1000) {
+					elapsedTime -= 1000;
+				}
+				// 1048575 is a mask of the low 20 key bits, so any of those keys leaves the title
+				// screen.
+				if(Device.isKeyPressed(1048575)) {
+					backgroundImage = null;
+					loadImage("/title_bg.png");
+					openMainMenu();
+					Device.clearKeys();
+					showMessage("" + Localization.get(63) + "",
+										17, 18, true);
+					animate(titleBanner, 20, 100, 200);
+				}
+			} else {	
+				showMessage("" + Localization.get(63) + "", 17,
+						18, true);
+				animate(titleBanner, 20, 100, 200);			
+			}
+			super.updateFrame();
+			return;
+		}
+		
+		if(!transitionActive) {
+			elapsedTime += Application.frameMillis;
+			if(elapsedTime > 1000) {
+				elapsedTime -= 1000;
+			}
+				
+			if(((softKeyFlags & 8) != 0) && (Device.isKeyPressed(1048575))) {
+				goBack(true);
+			}
+	
+			ScrollPanel fa;
+			if ((currentScreen instanceof ScrollPanel)) {
+				fa = (ScrollPanel)currentScreen;
+				updateActor(fa);
+			}
+	
+			if (currentScreen == gameSequence) {
+				updateActor(GameSequence.menu);
+			}
+	
+			if (currentScreen == creditsText) {
+				TextPanel sa = (TextPanel)currentScreen;
+				int amt = Device.frameDelta;
+				// 16.16 fixed-point multiplications
+				int halfInterval = ((0x200000 ^ amt) & 0x8000000) != 0
+						? -(int) (-2097152L * amt >> 16)
+						: (int) (2097152L * amt >> 16);
+				int nudgesPerSecond = Application.frameTime;
+				int scrollPixels = ((nudgesPerSecond ^ halfInterval) & 0x8000000) != 0
+						? -(int) ((long) -nudgesPerSecond * halfInterval >> 16)
+						: (int) ((long) nudgesPerSecond * halfInterval >> 16);
+				// scroll() returning false is taken as the credits having run out, which leaves
+				// the credits screen automatically.
+				if(!sa.scroll(-scrollPixels)) goBack(true);
+			}
+	
+			super.updateFrame();
+	
+			// Menu music is kept playing on front-end screens only, with channel 0 on and channel
+			// 1 off. It is skipped while paused or when the player state is 0.
+			if ((currentScreen != GameApp.mainScreen)
+					&& (currentScreen != gameSequence)
+					&& (currentScreen != mapScreen)) {
+				if (soundOn) {
+					if ((!Device.paused) && (SoundPlayer.getState() != 0)) {
+							SoundPlayer.setChannelEnabled(0, true);
+							SoundPlayer.setChannelEnabled(1, false);
+							SoundPlayer.play(0, 0, true, 0, 100);
+					}
+				}
+			}
+		}
+	}
+	
+	public final void onCommand(int commandID) {
+		// The base class handles the command first. The cases here add this screen's behaviour on
+		// top.
+		super.onCommand(commandID);
+		
+		switch (commandID) {
+		case 5:
+			break;
+		case 6:
+			GameApp.loadCareer();
+			pendingAction = 1;
+			showScreen(gameSequence, false);
+			break;
+		case 7:
+		case 9:
+			GameScreen.level.state = 3;
+			GameSequence.levelActive = false;
+			// pendingAction picks the branch. 0 starts a new game, and anything else deletes slot
+			// 0 first so that startOrResume begins afresh.
+			playMode = pendingAction;
+			if (playMode == 0) {
+				Application.collectGarbage();
+				GameApp.resetGame(false);
+				GameApp.loadCareer();
+				GameApp.score = 0;
+				playMode = 0;
+				GameApp.mainScreen.startNewHunt();
+				showScreen(GameApp.mainScreen, true);
+			} else {
+				GameApp.deleteSlot(0);
+				startOrResume();
+			}
+			break;
+		case 17:
+			soundOn = true;
+			Application.collectGarbage();
+			soundIcon.frame = (soundOn ? 0 : 1);
+			SoundPlayer.setEnabled(soundOn);
+			SoundPlayer.play(0, 0, true, 0, 100);
+			SoundPlayer.setVolume(0, SoundPlayer.volumes[0]);
+			break;
+		case 18:
+			soundOn = false;
+			soundIcon.frame = (soundOn ? 0 : 1);
+			SoundPlayer.setEnabled(soundOn);
+			break;
+		case 19:
+			GameApp.autoSave();
+			break;
+		case 25:
+			SoundPlayer.stopAll();
+			try {
+				System.out.println("Attempting to connect to: " + operatorUrl);
+				// If the request fails and there is an operator message, that message is shown
+				// instead. Mode 1 quits after a successful request so the platform can open the
+				// link.
+				if (!requestPlatformUrl(operatorUrl)) {
+					if ((operatorMessage != null) && (operatorMessage.length() != 0)) {
+						System.out.println("Failed to connect, showing error message...");
+						showOperatorMessage(false);
+					}
+				} else if (operatorMode == 1) {
+					System.out.println("Connected OK, quitting...");
+					onCommand(2);
+				}
+			} catch (Exception e) {
+				System.out.println("Exception reading app property: " + e);
+				onCommand(2);
+			}
+			break;
+		case 2:
+			Application.quit();
+			break;
+		case 3:
+			break;
+		case 12:
+			openMainMenu();
+			break;
+		case 26:
+			openMainMenu();
+			break;
+		case 27:
+			GameApp.resetGame(true);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public final int animateTransition(int transition) {
+		super.animateTransition(transition);
+		switch (transition) {
+		case 0:
+			if ((currentScreen instanceof Menu)) {
+				Menu backMenu = (Menu)currentScreen;
+				backMenu.arrange();
+				int a = 0;
+				for (a = 0; a < backMenu.items.size(); a++) {
+					MenuItem item = (MenuItem)backMenu.items
+							.elementAt(a);
+					if (backMenu == mainMenu)
+						animate(item, 18, a * 100, 100);
+					else {
+						animate(item, 17, a * 100, 100);
+					}
+				}
+				// Items enter 100 ms apart, and the transition lasts items x 100 ms. For example,
+				// 5 items give 500 ms. An empty menu gives 0.
+				setTransitionState(1, (a - 1) * 100 + 100);
+			} else if (((currentScreen instanceof ScrollPanel))
+					|| ((currentScreen instanceof TextPanel))) {
+				animate(currentScreen, 24, 0, 200);
+				setTransitionState(1, 200);
+			} else {
+				setTransitionState(1, 0);
+			}
+			break;
+		case 2:
+			if ((currentScreen instanceof Menu)) {
+				Menu plainMenu = (Menu)currentScreen;
+				plainMenu.arrange();
+				// biggest is the larger count on either side of the selection. Items further from
+				// the selected one animate earlier, and the selected item does not move.
+				int biggest = (plainMenu.selectedIndex > plainMenu.items
+						.size() - plainMenu.selectedIndex ? plainMenu.selectedIndex
+						: plainMenu.items.size() - plainMenu.selectedIndex);
+	
+				for (int a = 0; a < plainMenu.items.size(); a++) {
+					MenuItem item = (MenuItem)plainMenu.items
+							.elementAt(a);
+					if (plainMenu.selectedIndex == a) {
+						continue;
+					}
+					int amt = biggest
+							- (plainMenu.selectedIndex - a < 0 ? -(plainMenu.selectedIndex - a)
+									: plainMenu.selectedIndex - a);
+					animate(item, 34, amt * 100, 100);
+				}
+				setTransitionState(1, biggest * 100 + 100);
+			} else {
+				setTransitionState(1, 0);
+			}
+			break;
+		case 3:
+			if ((currentScreen instanceof Menu)) {
+				Menu menuScreen = (Menu)currentScreen;
+				menuScreen.arrange();
+	
+				int a = 0;
+				for (a = 0; a < menuScreen.items.size(); a++) {
+					MenuItem item = (MenuItem)menuScreen.items
+							.elementAt(a);
+					// The exit runs in reverse, with the last item leaving first.
+					animate(item, 33, (menuScreen.items
+							.size() - a - 1) * 100, 100);
+				}
+				setTransitionState(1, (a - 1) * 100 + 100);
+			} else if (((currentScreen instanceof ScrollPanel))
+					|| ((currentScreen instanceof TextPanel))) {
+				animate(currentScreen, 40, 0, 200);
+				setTransitionState(1, 200);
+			} else {
+				setTransitionState(1, 0);
+			}
+			break;
+		}
+		return 0;
+	}
+	
+	private void drawBackground(Graphics g) {
+		if (backgroundImage != null) {
+			g.drawImage(backgroundImage, 0, 0, 20);
+			Gfx.fillOverlay(g, 0, 0, 0, Device.width, Device.height);
+		} else {
+			if (Sprite.clipDirty) {
+				 // The clip is widened to twice the screen size only when a sprite draw has left
+				 // it narrowed. Otherwise the gradient lines could be clipped.
+				 g.setClip(0, 0, Device.width << 1, Device.height << 1);
+			     Sprite.clipDirty = false;
+			 }
+			// Vertical gradient, one line at a time
+			for (int y = 0; y < Device.height; y++) {
+				// offset is y / Device.height in 16.16 fixed point and runs from 0 at the top
+				// towards 0x10000 at the bottom. For example, y = 160 on a 320-pixel screen gives
+				// 0x8000 (0.5), the colour halfway between the two gradient ends.
+				int offset = (int) (((long) (y < 0 ? -(-y << 16) : y << 16) << 16)
+						/ (Device.height < 0 ? -(-Device.height << 16)
+								: Device.height << 16));
+				g.setColor(Gfx.blendColor(offset, 9025535,
+						3700264));
+				g.fillRect(0, y + 0, Device.width, 1);
+			}
+		}
+	}
+	
+	
+	public final void drawScreen(Graphics graphics) {
+		if(transitionActive) {
+			// These translations must be undone in the same order at the end of the method, or
+			// later drawing is shifted.
+			graphics.translate(transitionScreen.bounds.x, transitionScreen.bounds.y);
+			try {
+				graphics.drawRegion(transitionImage, transitionRect.x, transitionRect.y, transitionRect.width, transitionRect.height, 0, transitionRect.x, transitionRect.y, 20);
+			} catch(Exception e) {}
+			graphics.translate(transitionOffsetX, transitionOffsetY);
+		}
+		
+		if (currentScreen == null) {
+			
+			super.drawScreen(graphics);
+			if (GameApp.mainScreen != null)
+				menuTitleImage.draw(graphics, 0, 0, 0);
+	
+			// The prompt (string 14) is centred at the bottom edge of the screen.
+			if (elapsedTime > 500) {
+				BitmapFont usedFont = menuFont;
+				int textHeight = usedFont.getHeight();
+				int textWidth = usedFont
+						.stringWidth(""
+								+ Localization.get(14)
+								+ "");
+				usedFont.drawString(graphics,
+						"" + Localization.get(14) + "",
+						(Device.width - textWidth) / 2, Device.height
+								- textHeight, Device.textAnchor);
+			}
+		} else {
+	
+			if (currentScreen != GameApp.mainScreen) {
+				if (currentScreen != mapScreen)
+					drawBackground(graphics);
+	
+				if (((currentScreen != null) && ((currentScreen instanceof Menu)))
+						|| (currentScreen == aboutText)
+						|| (currentScreen == cheatInfoText)
+						|| (currentScreen == scoreLayout)
+						|| (currentScreen == instructionsText)
+						|| (currentScreen == creditsText)) {
+					if ((currentScreen instanceof Menu)) {
+						Menu menuScreen = (Menu)currentScreen;
+						if (menuScreen == scoresMenu) {
+							drawMenuItems(graphics, menuScreen, false);
+						} else {
+							drawMenuItems(graphics, menuScreen, true);
+						}
+					}
+				}
+	
+				layout.draw(graphics);
+	
+				Graphics g = graphics;
+				MainMenuScreen mainMenu = this;
+				int actorIndex = -1;
+				short topBarHeight = mainMenu.topBar.bounds.y;
+	
+				if ((currentScreen != null)
+						&& (((currentScreen instanceof ScrollPanel)) || (currentScreen == mainMenu.gameSequence))) {
+					ScrollPanel fa;
+					if (currentScreen == mainMenu.gameSequence)
+						fa = GameSequence.menu;
+					else {
+						fa = (ScrollPanel)currentScreen;
+					}
+					// The stick hint (frame 3) appears only when the text overflows. It is centred
+					// below the top bar and clamped so it never runs past the bottom of the
+					// screen.
+					if (fa.text.contentBounds.height > fa.bounds.height) {
+						actorIndex = 3;
+					}
+				}
+	
+				if (currentScreen == messageBox) {
+					if (messageResponse == -1) {
+						drawSoftKey(g, 0, "" + Localization.get(70) + "", topBarHeight, softKeyHeight, 0,
+								0);
+					} else {
+						drawSoftKey(g, 0, "" + Localization.get(73) + "", topBarHeight, softKeyHeight, 0,
+								0);
+						drawSoftKey(g, 1, "" + Localization.get(74) + "", topBarHeight, softKeyHeight, 0,
+								1);
+					}
+				} else {
+					if ((softKeyFlags & 0x1) != 0) {
+						drawSoftKey(g, 1, "" + Localization.get(71) + "", topBarHeight, softKeyHeight, 0,
+								2);
+					}
+					if (((softKeyFlags & 0x2) != 0)
+							&& ((actorIndex == -1) || (actorIndex == 3))) {
+						drawSoftKey(g, 0, "" + Localization.get(70) + "", topBarHeight, softKeyHeight, 0,
+								0);
+					}
+					if (((softKeyFlags & 0x4) != 0)
+							&& ((actorIndex == -1) || (actorIndex == 3))) {
+						drawSoftKey(g, 0, "" + Localization.get(72) + "", topBarHeight, softKeyHeight, 0,
+								0);
+					}
+				}
+				if ((actorIndex != -1) && (stickImage != null)) {
+					int x = 0;
+					int y = topBarHeight
+							+ (Device.height - topBarHeight - stickImage
+									.getFrameHeight(actorIndex)) / 2;
+					x = (Device.width - stickImage.getFrameWidth(actorIndex)) / 2;
+					y = y < Device.height - stickImage
+							.getFrameHeight(actorIndex) ? y
+							: Device.height - stickImage.getFrameHeight(actorIndex);
+					stickImage.draw(g, actorIndex, x, y);
+				}
+			} else if (currentScreen == GameApp.mainScreen) {
+				
+				currentScreen.paint(graphics);
+			}
+		}
+		if(transitionActive) {
+			graphics.translate(-transitionOffsetX, -transitionOffsetY);
+			graphics.translate(-transitionScreen.bounds.x, -transitionScreen.bounds.y);
+		}
+	}
+
+	public final void drawMenuItems(Graphics graphics, Menu menuBox, boolean usePost) {
+		Vector items = menuBox.items;
+		Graphics g = graphics;
+		
+		if(usePost) {
+			// The post image is drawn only if its first frame loaded.
+			if(menuPostImage.frames[0] != null) {
+				menuPostImage.draw(graphics, 0, (Device.width / 2) - (menuPostImage.getFrameWidth(0)) / 2, Device.height - menuPostImage.getFrameHeight(0));
+			}
+		
+			for(int a = 0; a < items.size(); a++){
+				MenuItem currentItem = (MenuItem) items.elementAt(a);
+				if(!currentItem.hidden && currentItem.selectable) {
+					// Frames alternate left and right on each row
+					int offset = Device.scale((a & 1) == 0 ? 5 : -5);
+					int frame = a & 1;
+					if(menuFrameImage.frameCount == 1)
+						frame = 0;
+					
+					menuFrameImage.draw(g, frame, (0 + currentItem.bounds.x) + (currentItem.bounds.width / 2) - (menuFrameImage.getFrameWidth(frame)/2) + offset, (0 + currentItem.bounds.y) + (currentItem.bounds.height / 2) - (menuFrameImage.getFrameHeight(frame)/2));
+				}
+			}
+		}
+		
+		// selectedIndex must point at an existing item here, or elementAt throws.
+		Widget currentItem = (Widget) menuBox.items.elementAt(menuBox.selectedIndex);
+		menuCursorTimer += Application.frameTime;
+		// 13107 is about 0.2 in 16.16 fixed point, so the cursor moves to its next frame after
+		// that much accumulated frameTime.
+		if(menuCursorTimer>13107) {
+			menuCursorTimer -= 13107;
+			cursorFrame = (cursorFrame + 1) % cursorImage.frameCount;
+		}
+		
+		int cursorX = currentItem.bounds.x - cursorImage.getFrameWidth(0) - Device.scale(1);
+		int cursorY = currentItem.bounds.y - (cursorImage.getFrameHeight(0) - currentItem.bounds.height) / 2;
+		cursorImage.draw(g, cursorFrame, cursorX, cursorY);
+	}
+	
+	
+	public static void saveSettings(DataOutputStream outputStream) {
+		try {
+			// The write order is flag B, volume, flag A. loadSettings must read in exactly this
+			// order.
+			outputStream.writeBoolean(savedFlagB);
+	
+			outputStream.writeInt(SoundPlayer.volumes[0]);
+	
+			outputStream.writeBoolean(savedFlagA);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	public static void loadSettings(DataInputStream inputStream){
+		try{
+			savedFlagB = inputStream.readBoolean();
+			int bgmVolumeLevel;
+			bgmVolumeLevel = inputStream.readInt();
+			
+			// The icon is refreshed from the current soundOn, which these settings do not contain.
+			// It is skipped before the icon exists.
+			if(soundIcon != null)
+				soundIcon.frame = (soundOn ? 0 : 1);
+			SoundPlayer.setVolume(0, bgmVolumeLevel);
+			savedFlagA = inputStream.readBoolean();
+		}
+		catch (Exception e){e.printStackTrace();}
+	}
+
+}

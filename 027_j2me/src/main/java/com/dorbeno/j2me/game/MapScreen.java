@@ -1,0 +1,273 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.render.SceneCanvas;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.ui.screen.MenuScreen;
+import com.dorbeno.j2me.lib.ui.screen.Screen;
+import com.dorbeno.j2me.lib.ui.screen.ScreenManager;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game level map
+ */
+final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.ScreenListener {
+	private static com.dorbeno.j2me.lib.render.ResourceSet menuResources;
+
+	private static com.dorbeno.j2me.lib.render.SpriteSheet menuBar;
+
+	private Image lakeMap;
+	
+	/** Enabled states of levels */
+	private static boolean[] enabledSlots = new boolean[4];
+	
+	/** Level data, ten values per slot */
+	private int[][] slotLevels = new int[16][10];
+	
+	/** Current screen for the screen transitions */
+	private static MenuScreen currentScreen = null;
+
+	/*
+	 * the button positions on the map
+	 */
+	private static final int[][] slotX = {
+		{ 54, 74, 103, 124, 169, 197, 229, 257, 253, 282, 313, 331, 357, 390,
+				419, 420 },
+		{ 10, 40, 70, 100, 130, 160, 190, 220, 250, 280, 310, 340, 370, 400,
+				430, 460 },
+		{ 10, 40, 70, 100, 130, 160, 190, 220, 250, 280, 310, 340, 370, 400,
+				430, 460 }, };
+
+	private static final int[][] slotY = {
+		{ 272, 246, 230, 203, 121, 97, 109, 143, 243, 255, 220, 179, 106, 91,
+				125, 180 },
+		{ 160, 140, 154, 198, 132, 167, 174, 160, 140, 200, 170, 150, 161, 147,
+				153, 127 },
+		{ 160, 140, 154, 198, 132, 167, 174, 160, 140, 200, 170, 150, 161, 147,
+				153, 127 }, };
+
+	/** enemy sets for level one */
+	static {
+		int[] levelOneEnemySets = { 5, 8, 12, 12, 4, 12, 5, 1, 9, 5 };
+	}
+
+	/* offset for horizontal scrolling of the map */
+	private static int scrollX = 0;
+
+	/** What position to scroll to */
+	private static int scrollTarget = 0;
+
+	private int slotCount = SceneCanvas.toScreenX(14);
+
+	/** The number of visible slots on the map */
+	private int visibleSlots = 0;
+
+	private int scrollLimit = SceneCanvas.screenHeight - SceneCanvas.screenHeight / 3;
+
+	public MapScreen() {
+		super((byte) 0);
+		clearLevels();
+		enableAll();
+
+		lakeMap = com.dorbeno.j2me.lib.render.ResourceSet.loadImage("/lakemap.png");
+
+		menuResources = new com.dorbeno.j2me.lib.render.ResourceSet("/menubar.is", false);
+		menuBar = menuResources.getSheet("menubar");
+
+		lakeMap.getWidth();
+		lakeMap.getHeight();
+	}
+
+	public final void onShow() {
+		// The map image is released in onHide and reloaded here to keep it out of memory while
+		// hidden.
+		Application.collectGarbage();
+
+		if (lakeMap == null) {
+			lakeMap = com.dorbeno.j2me.lib.render.ResourceSet.loadImage("/lakemap.png");
+		}
+	}
+
+	public final void onHide() {
+		lakeMap = null;
+	}
+
+	public final void onIdle() {
+	}
+
+	public static void resetScroll() {
+		scrollX = 0;
+		scrollTarget = 0;
+	}
+
+	public final void paintMenu(Graphics g) {
+		
+		// Slots in groups of four pick the scroll target: 0-3 none, 4-7 half a screen, 8 and above
+		// a full screen.
+		if (GameApp.stageTimer >= 0 && GameApp.stageTimer <= 3)
+			scrollTarget = 0;
+		if (GameApp.stageTimer >= 4 && GameApp.stageTimer <= 7)
+			scrollTarget = SceneCanvas.screenWidth / 2;
+		if (GameApp.stageTimer >= 8 && GameApp.stageTimer <= 11)
+			scrollTarget = SceneCanvas.screenWidth;
+		if (GameApp.stageTimer >= 12 && GameApp.stageTimer <= 16)
+			scrollTarget = SceneCanvas.screenWidth;
+
+		/* scroll offset */
+		if (scrollX > scrollTarget)
+			scrollX -= 4;
+		if (scrollX < scrollTarget)
+			scrollX += 4;
+
+		g.drawImage(lakeMap, -scrollX, 0, Graphics.TOP | Graphics.LEFT);
+		
+		Graphics gfx = g;
+
+		int slot;
+
+		for (slot = 0; slot < 16; slot++) {
+			// The last ammo[kills] slots are locked and drawn red; with a value of 4, slots 12-15
+			// are red and 0-11 show stars.
+			if (slot >= 16 - GameApp.ammo[GameApp.kills])
+				gfx.setColor(0xFF0000);
+			else
+				gfx.setColor(0x00FF00);
+
+			int screenX = SceneCanvas.toScreenX(MapScreen.slotX[0][slot]);
+			int screenY = SceneCanvas.toScreenY(MapScreen.slotY[0][slot]);
+
+			GameScreen.drawButton(gfx, screenX - scrollX, screenY, true, 0);
+
+			if (slot < 16 - GameApp.ammo[GameApp.kills]) {
+				/* do stars */
+				for (int i = 0; i < 3; i++) {
+					// Three stars are centred on the button, starting 1.5 icon widths left of it.
+					int starX = (screenX - (GameScreen.starIcon.getWidth(0) * 3 / 2))
+							- scrollX + i * GameScreen.starIcon.getWidth(0);
+					int starY = screenY + GameScreen.starIcon.getHeight(0) / 2 + 2;
+
+					//Bit of a hack for the stars fitting in the constructed out pads.
+					if (slot == 5 || slot == 13) {
+						starY = screenY - GameScreen.starIcon.getHeight(0) - (GameScreen.starIcon.getHeight(0) / 2) - 2;
+					}
+
+					int notchOffsetX = 0;
+					if (slot == 8)
+						notchOffsetX = -(GameScreen.starIcon.getWidth(0) >> 1);
+					else if (slot < 4 || slot == 9)
+						notchOffsetX = (GameScreen.starIcon.getWidth(0) >> 1);
+					
+					GameScreen.drawIcon(gfx, starX + notchOffsetX, starY, false);
+
+					// Star i is filled only when the slot's value exceeds i, so 2 fills the first
+					// two.
+					if (GameApp.weaponStates[GameApp.kills][slot] > 0) {
+						if (i + 1 > GameApp.weaponStates[GameApp.kills][slot]) {
+							continue;
+						}
+					} else {
+						continue;
+					}
+
+					GameScreen.drawIcon(gfx, starX + notchOffsetX, starY, true);
+				}
+
+				if (slot == GameApp.stageTimer)
+					GameScreen.drawButton(gfx, screenX - scrollX, screenY, true, 1);
+				else
+					GameScreen.drawButton(gfx, screenX - scrollX, screenY, false, 2);
+			}
+		}
+
+		/*
+		 * the top bar
+		 */
+		GameScreen.drawTopBar(g, ScreenManager.titleFont, "" + com.dorbeno.j2me.lib.text.Strings.get(79) + "",
+				MainMenuScreen.instance.topBar.bounds.height);
+
+	}
+
+	public final void handleInput() {
+		int prevKey = 2;
+		int nextKey = 4;
+		int selectKey = 16;
+
+		GameScreen.pollKeys();
+
+		visibleSlots = 16 - GameApp.ammo[GameApp.kills];
+
+		if (SceneCanvas.isKeyTapped(prevKey)) {
+			if (GameApp.stageTimer > 0) {
+				// stageTimer is reassigned from hitCount, so both must hold the same slot;
+				// movement stays within 0 to visibleSlots - 1.
+				GameApp.stageTimer = --GameApp.hitCount;
+			}
+		} else if (SceneCanvas.isKeyTapped(nextKey))
+			if (GameApp.stageTimer < visibleSlots - 1) {
+				GameApp.stageTimer = ++GameApp.hitCount;
+			}
+		// setLevel must precede prepareLevel; keys are reset so the press does not carry into the
+		// game screen.
+		if (SceneCanvas.isKeyTapped(selectKey)) {
+			Application.collectGarbage();
+			GameApp.firstRun = false;
+			GameApp.roundOver = false;
+			GameApp.mainScreen.setLevel(GameApp.stageTimer);
+			GameApp.mainScreen.prepareLevel();
+			((ScreenManager) MainMenuScreen.instance).showScreen(GameApp.mainScreen, true);
+			SceneCanvas.resetKeys();
+		}
+	}
+
+	public final void enter(Screen prevScreen, boolean isTransition) {
+		// prevScreen must be a MenuScreen, or the cast throws ClassCastException.
+		GameScreen.setActiveMenu(currentScreen = (MenuScreen) prevScreen);
+
+		currentScreen.selectedItem = 0;
+		
+		currentScreen.onShow();
+	}
+
+	public static void enableAll() {
+		for(int slot = 0; slot < 4; slot++) {
+			enabledSlots[slot] = true;
+		}
+	}
+	
+	public static void disableAll() {
+		for(int slot = 0; slot < 4; slot++) {
+			enabledSlots[slot] = false;
+		}
+	}
+	
+	public static void clearLevels() {
+		GameApp.weaponStates = null;
+		GameApp.weaponStates = new int[3][16];
+		for(int map = 0; map < 3; map++) {
+			// A new array is already zero-filled; this loop only clears the first 15 of 16 levels
+			// per map.
+			for(int level = 0; level < 15; level++) {
+				GameApp.weaponStates[map][level] = 0;
+			}
+		}
+	}
+	
+	public final void setLevels(int map, int[] levelData) {
+		for(int level = 0; level < 10; level++) {
+			slotLevels[map][level] = levelData[level];
+		}
+	}
+	
+	public final int[] getLevels(int mapSelect) {
+		// Returns the live row, so changes by the caller alter the stored data.
+		return slotLevels[mapSelect];
+	}
+	
+	public final void decrementLevel(int level) {
+		slotLevels[GameApp.stageTimer][level]--;		
+	}
+	
+	public final void onTransition(Screen screen, com.dorbeno.j2me.lib.ui.event.ScreenEvent action) {
+	}
+}

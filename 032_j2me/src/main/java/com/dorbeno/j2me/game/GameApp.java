@@ -1,0 +1,435 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.gfx.ScreenManager;
+import com.dorbeno.j2me.lib.gui.layout.Screen;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.util.Lang;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Application entry point holding the game state in statics. Settings live in three record stores,
+ * "locale", "hiscore" and "frontEnd", and each loader reads record 1 of its store.
+ */
+public class GameApp extends Application {
+  // Engine state
+  public static GameScreen gameScreen = null;
+  public static MainMenu titleScreen = null;
+  public static HiScores hiScores = null;
+
+  public static int savedMusic = -1;
+  public static final String[] musicTracks = {
+    "/menu.mid", "/shop.mid",
+    "/combined.amr"
+  };
+  private static final String[] playerNames = {
+    "AAA", "BBB", "CCC", "DDD", "EEE"
+  };
+  private static final int[][] scoreLevels = {
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+    { 1000, 800, 600, 400, 200 },
+  };
+
+  public static boolean resetPending = true;
+  public static boolean gameOver = false;
+  public static boolean bonusActive = false;
+  public static boolean hasBonus = false;
+  public static boolean demoMode = false;
+
+  public static int levelIndex = 0;
+  public static int stage = 0;
+  public static int score = 0;
+
+  public static int[] weaponAmmo;
+
+  public static int kills = 0;
+  public static int shieldLevel = 100;
+  public static int bestScore = 1000;
+  public static int shieldMax = 100;
+  public static int bestTime = 1000;
+  public static int energy = 100;
+  public static int bestKills = 1000;
+  static boolean saving = false;
+
+  /**
+   * The store is created if it is missing. Returns null on any RecordStoreException, and every
+   * caller then skips its load or save.
+   */
+  public static final synchronized RecordStore openStore(String s) {
+    try {
+      return RecordStore.openRecordStore(s, true);
+    } catch (RecordStoreException _ex) {
+      return null;
+    }
+  }
+
+  /**
+   * A missing store and any other store failure are both ignored, so callers can always delete
+   * before recreating.
+   */
+  public static final synchronized void deleteStore(String s) {
+    try {
+      RecordStore.deleteRecordStore(s);
+      return;
+    } catch (RecordStoreNotFoundException _ex) {
+      return;
+    } catch (RecordStoreException _ex) {
+      return;
+    }
+  }
+
+  public GameApp() {
+    weaponAmmo = new int[3];
+    weaponAmmo[0] = 15;
+    weaponAmmo[1] = 15;
+    weaponAmmo[2] = 15;
+    log("START");
+    RecordStore recordstore = null;
+    try {
+      // The saved language is read before Lang.loadStrings below. On a first run the store is
+      // created empty, getRecord(1) throws, and Lang.loadLanguage is never called.
+      if ((recordstore = openStore("locale")) != null) {
+        ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        try {
+          byte[] abyte0 = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          datainputstream = new DataInputStream(bytearrayinputstream);
+          Lang.loadLanguage(datainputstream);
+        } catch (Exception _ex) {
+          recordstore.closeRecordStore();
+        } finally {
+          // If getRecord failed, the streams are still null. The NullPointerException from close
+          // is swallowed here.
+          try {
+            bytearrayinputstream.close();
+            datainputstream.close();
+          } catch (Exception _ex) {}
+        }
+        recordstore.closeRecordStore();
+      }
+    } catch (Exception _ex) {}
+    Lang.loadStrings("/ml.bin");
+    com.dorbeno.j2me.lib.sys.FixedPoint.init();
+    ScreenManager.setScale(240, 320);
+    // Title screen init
+    titleScreen = new MainMenu();
+    ((Screen) titleScreen).backColour = 0xffffff;
+    ScreenManager.setCurrent(titleScreen);
+    ((Screen) titleScreen).setLogo("/plr1logo.png");
+    startTime = System.currentTimeMillis();
+    startIntro();
+  }
+
+  // Load resources and saved settings
+  public final void initResources() {
+    try {
+      hiScores = new HiScores(3);
+      // Three tables are used; loadHiScores reads tables 0, 1 and 2 as score, time and kills.
+      hiScores.reset(3, playerNames, scoreLevels);
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      fail(2);
+    }
+    try {
+      com.dorbeno.j2me.lib.snd.Sound.load(0, musicTracks);
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      fail(2);
+    }
+    try {
+      titleScreen.loadResources();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      fail(1);
+    }
+    RecordStore recordstore = null;
+    try {
+      if ((recordstore = openStore("frontEnd")) != null) {
+        ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        try {
+          byte[] abyte0 = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          datainputstream = new DataInputStream(bytearrayinputstream);
+          titleScreen.loadSettings(datainputstream);
+        } catch (Exception _ex) {
+          recordstore.closeRecordStore();
+        } finally {
+          try {
+            bytearrayinputstream.close();
+            datainputstream.close();
+          } catch (Exception _ex) {}
+        }
+        recordstore.closeRecordStore();
+      }
+    } catch (Exception _ex) {}
+    loadingDone();
+    titleScreen.showTitleBackground();
+    try {
+      gameScreen = new GameScreen();
+    } catch (Exception exception1) {
+      exception1.printStackTrace();
+      fail(3);
+    }
+    // Saved scores replace the defaults only after every other resource is up.
+    loadHiScores();
+  }
+
+  public final void tickTitle() {
+    titleScreen.update();
+  }
+
+  /**
+   * startApp also runs again after pauseApp. Scores are reloaded only once initialisation has
+   * finished, because hiScores is null before initResources.
+   */
+  public final void startApp() throws MIDletStateChangeException {
+    if (initialised)
+      loadHiScores();
+    if (paused)
+      resumeGame();
+  }
+
+  public final void pauseApp() {
+    suspendGame();
+  }
+
+  /**
+   * Music and saving happen only on the first suspend. paused is set even if it was already set.
+   */
+  public final void suspendGame() {
+    if (!paused) {
+      // The track is kept so restoreMusic can restart it after resume.
+      savedMusic = com.dorbeno.j2me.lib.snd.Sound.currentTrack;
+      com.dorbeno.j2me.lib.snd.Sound.stop(1);
+      com.dorbeno.j2me.lib.snd.Sound.stop(0);
+      autoSave();
+    }
+    paused = true;
+  }
+
+  public final void resumeGame() {
+    if (paused) {
+      paused = false;
+      ScreenManager.showOverlay();
+    }
+  }
+
+  /**
+   * savedMusic is cleared at the end, so a second call does not replay the track.
+   */
+  public final void restoreMusic() {
+    com.dorbeno.j2me.lib.snd.Sound.load(0, musicTracks);
+    if (Screen.current == gameScreen)
+      gameScreen.repaintCurrent();
+    else if (savedMusic != -1) {
+      com.dorbeno.j2me.lib.snd.Sound.setEnabled(false);
+      com.dorbeno.j2me.lib.snd.Sound.setEnabled(true);
+      com.dorbeno.j2me.lib.snd.Sound.play(0, savedMusic, true, 0);
+    }
+    savedMusic = -1;
+  }
+
+  /**
+   * Sound is shut down and state saved only after initialisation, because titleScreen and hiScores
+   * may not exist before that.
+   */
+  public final void destroyApp(boolean flag) {
+    try {
+      if (initialised) {
+        com.dorbeno.j2me.lib.snd.Sound.shutdown();
+        autoSave();
+      }
+      super.destroyApp(flag);
+      return;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  /**
+   * The top entry of tables 0, 1 and 2 is cached in bestScore, bestTime and bestKills. A failed
+   * read inside is swallowed. An exception outside it resets the table to defaults.
+   */
+  public static final void loadHiScores() {
+    try {
+      RecordStore recordstore = null;
+      if ((recordstore = openStore("hiscore")) != null) {
+        ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        try {
+          byte[] abyte0 = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          datainputstream = new DataInputStream(bytearrayinputstream);
+          hiScores.read(datainputstream);
+        } catch (Exception _ex) {
+          recordstore.closeRecordStore();
+        } finally {
+          try {
+            bytearrayinputstream.close();
+            datainputstream.close();
+          } catch (Exception _ex) {}
+        }
+        recordstore.closeRecordStore();
+      }
+      bestScore = hiScores.getScore(0, 0);
+      bestTime = hiScores.getScore(1, 0);
+      bestKills = hiScores.getScore(2, 0);
+      return;
+    } catch (Exception _ex) {
+      hiScores.reset(3, playerNames, scoreLevels);
+    }
+  }
+
+  /**
+   * The saving flag stops a nested call while a save is in progress. Each store is deleted and
+   * recreated before addRecord, so the new record is the first in a fresh store, record 1, which
+   * is what the loaders read.
+   */
+  public static final void autoSave() {
+    if (saving)
+      return;
+    saving = true;
+    try {
+      storeState();
+      deleteStore("locale");
+      try {
+        RecordStore recordstore = null;
+        if ((recordstore = openStore("locale")) != null) {
+          ByteArrayOutputStream bytearrayoutputstream = null;
+          DataOutputStream dataoutputstream = null;
+          try {
+            bytearrayoutputstream = new ByteArrayOutputStream();
+            dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            Lang.saveLanguage(dataoutputstream);
+            recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+          } finally {
+            try {
+              bytearrayoutputstream.close();
+              dataoutputstream.close();
+            } catch (Exception _ex) {}
+          }
+          recordstore.closeRecordStore();
+        }
+      } catch (Exception _ex) {}
+      // The high score store is rewritten only when HiScores.dirty is set. The flag is not cleared
+      // here.
+      if (HiScores.dirty) {
+        deleteStore("hiscore");
+        try {
+          RecordStore recordstore1 = null;
+          if ((recordstore1 = openStore("hiscore")) != null) {
+            ByteArrayOutputStream bytearrayoutputstream1 = null;
+            DataOutputStream dataoutputstream1 = null;
+            try {
+              bytearrayoutputstream1 = new ByteArrayOutputStream();
+              dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
+              hiScores.write(dataoutputstream1);
+              recordstore1.addRecord(bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.size());
+            } finally {
+              try {
+                bytearrayoutputstream1.close();
+                dataoutputstream1.close();
+              } catch (Exception _ex) {}
+            }
+            recordstore1.closeRecordStore();
+          }
+        } catch (Exception _ex) {}
+      }
+      deleteStore("frontEnd");
+      try {
+        RecordStore recordstore2 = null;
+        if ((recordstore2 = openStore("frontEnd")) != null) {
+          ByteArrayOutputStream bytearrayoutputstream2 = null;
+          DataOutputStream dataoutputstream2 = null;
+          try {
+            bytearrayoutputstream2 = new ByteArrayOutputStream();
+            dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
+            titleScreen.saveSettings(dataoutputstream2);
+            recordstore2.addRecord(bytearrayoutputstream2.toByteArray(), 0, bytearrayoutputstream2.size());
+          } finally {
+            try {
+              bytearrayoutputstream2.close();
+              dataoutputstream2.close();
+            } catch (Exception _ex) {}
+          }
+          recordstore2.closeRecordStore();
+        }
+      } catch (Exception _ex) {}
+    } catch (Exception exception5) {
+      System.out.println("Exception in auto save");
+      exception5.printStackTrace();
+    }
+    // Every Exception is caught above, so this line runs and later saves are not blocked.
+    saving = false;
+  }
+
+  /**
+   * With flag true, the high scores and best values also go back to their field defaults. The
+   * default table is written at once, without checking HiScores.dirty.
+   */
+  public static final void resetGame(boolean flag) {
+    resetPending = true;
+    gameOver = false;
+    bonusActive = false;
+    hasBonus = false;
+    levelIndex = 0;
+    stage = 0;
+    GameScreen.lastKeyState = 0;
+    if (flag) {
+      hiScores.reset(3, playerNames, scoreLevels);
+      GameScreen.latchedReleases = 0;
+      shieldLevel = 100;
+      bestScore = 1000;
+      shieldMax = 100;
+      bestTime = 1000;
+      energy = 100;
+      bestKills = 1000;
+      deleteStore("hiscore");
+      try {
+        RecordStore recordstore = null;
+        if ((recordstore = openStore("hiscore")) != null) {
+          ByteArrayOutputStream bytearrayoutputstream = null;
+          DataOutputStream dataoutputstream = null;
+          try {
+            bytearrayoutputstream = new ByteArrayOutputStream();
+            dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            hiScores.write(dataoutputstream);
+            recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+          } finally {
+            try {
+              bytearrayoutputstream.close();
+              dataoutputstream.close();
+            } catch (Exception _ex) {}
+          }
+          recordstore.closeRecordStore();
+        }
+      } catch (Exception _ex) {}
+    }
+    // The cheat unlock is cleared on every reset, full or not.
+    ScreenManager.cheatUnlocked = false;
+  }
+}

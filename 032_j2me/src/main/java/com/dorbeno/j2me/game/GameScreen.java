@@ -1,0 +1,2528 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.gfx.Camera3D;
+import com.dorbeno.j2me.lib.gfx.FrameSet;
+import com.dorbeno.j2me.lib.gfx.GfxUtil;
+import com.dorbeno.j2me.lib.gfx.Rect;
+import com.dorbeno.j2me.lib.gfx.ScreenInfo;
+import com.dorbeno.j2me.lib.gfx.SpriteBank;
+import com.dorbeno.j2me.lib.gui.TextFont;
+import com.dorbeno.j2me.lib.gui.control.Button;
+import com.dorbeno.j2me.lib.gui.control.ButtonListener;
+import com.dorbeno.j2me.lib.gui.image.ImageDrawer;
+import com.dorbeno.j2me.lib.gui.image.TextLabel;
+import com.dorbeno.j2me.lib.gui.layout.Grid;
+import com.dorbeno.j2me.lib.gui.layout.Menu;
+import com.dorbeno.j2me.lib.gui.layout.MenuScreen;
+import com.dorbeno.j2me.lib.gui.layout.TextBox;
+import com.dorbeno.j2me.lib.gui.layout.Widget;
+import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.Vectors;
+import com.dorbeno.j2me.lib.util.BitMask;
+import com.dorbeno.j2me.lib.util.DataFile;
+import com.dorbeno.j2me.lib.util.Strings;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends Widget implements ButtonListener
+{
+	public static HuntState	hunt;
+	Target[]	targets = null;
+	public int[]	targetSpeed = new int[15];
+	public int[]	targetFrame = new int[15];
+	public String[]	hitLabels = new String[15];
+	public int[]	hitScale = new int[15];
+	private BitMask	hitMask = null;
+	private int	maskCellSize = 1;
+	public static int	cameraLimitX = ScreenInfo.width * 4;
+	/**
+	 * The vertical limit is the screen height plus 80 scaled pixels. That extra height is what the
+	 * tilt spreads across the layers.
+	 */
+	public static int	cameraLimitY = ScreenInfo.height + toScreenY(80);
+	private static final int[]	horizonOffsets = { 150, 148, 134, 114 };
+	private static final int[]	scrollSpeeds = { FixedMath.parse("0.5"), FixedMath.parse("0.5"), FixedMath.parse("0.5"), FixedMath.parse("0.5") };
+	public static final String[]	levelFolders = { "/plains", "/plains", "/plains", "/plains" };
+	static String	placeholder = null;
+	private static String	messageLine1 = "";
+	private static String	messageLine2 = "";
+	public static final String[][]	variantNames = { { GameScreen.placeholder, "deermid", null }, { null, null, null }, { null, null, null },
+			{ null, null, null }, { null, null, null }, { "duck", null, null }, { "deermid", null, null }, { null, null, null },
+			{ null, null, null }, { GameScreen.placeholder, "deermid", null } };
+	public static final String[]	targetNames = { "deer", "bear", "wolf", "cougar", "boar", "duck", "deer", "pheasant", "eagle",
+			"stag" };
+	public static final int[][]	targetScales;
+	public static final int[]	depthBands;
+	private static final int[][][]	frameIndices;
+	private static final int[][][]	slotOffsets;
+	public static short[]	targetPoints;
+	public static int[][][]	slotData;
+	private static int[][][]	extraFrames;
+	private static int[][][][][]	extraFrameOffsets;
+	private static int[][]	extraFrameIds;
+	private static SpriteBank	levelSprites;
+	public static SpriteBank	touchSprites;
+	public static FrameSet	touchIcons;
+	public static int	btnLeft;
+	public static int	btnRight;
+	public static int	btnUp;
+	public static int	btnDown;
+	public static int	btnFire;
+	public static int	btnScope;
+	public static int	btnReload;
+	public static int	btnPause;
+	public static Rect[]	touchRects;
+	public static int[]	touchKeys;
+	public static SpriteBank	gameSprites;
+	public static SpriteBank	menuBarSprites;
+	public static TextFont	titleFont;
+	public static TextFont	bodyFont;
+	private SpriteBank[][]	levelImages = new SpriteBank[10][3];
+	private static FrameSet[]	bgLayers;
+	public static FrameSet	weaponSprite;
+	public static FrameSet	crosshairSprite;
+	public static FrameSet	gameIcons;
+	public static FrameSet	pauseMenuSprite;
+	public static Grid	hudLayout;
+	public static TextBox	infoBox;
+	public static TextBox[]	summaryRows;
+	public static TextBox[]	scoreRows;
+	private int	swayPhase = 0;
+	private int	cursorOffset = 0;
+	private int	aimPhase = 0;
+	private int	aimZoom = 0;
+	private int	aimTarget = 0;
+	private boolean	recoiling = false;
+	private static final int	horizonMid;
+	private static final int	horizonMax;
+	private static final int	parallaxPx;
+	public static Menu	currentPanel;
+	public static Menu	pausePanel;
+	public static Button	titleButton;
+	public static Button	resumeButton;
+	public static Button	subMenuButton;
+	public static Button	abortButton;
+	public static Button	forceWinButton;
+	public static Menu	subPanel;
+	public static Button	cancelButton;
+	public static Button	confirmButton;
+	public static int	panelState;
+	private static int	menuTime;
+	private static boolean	showingMessage;
+	public static int	slotCount;
+	public static byte[]	locations;
+	public static byte[][]	killTypes;
+	public static byte[][]	dontKillTypes;
+	public static short[][]	penaltyPoints;
+	public static short[][]	clipsPerKill;
+	public static short[]	timeSecs;
+	public static short[]	populationTotal;
+	public static byte[][]	populationTypes;
+	public static short[][]	populationChances;
+	public static short[][]	populationMins;
+	public static int	viewMode;
+	static int	blinkTimer;
+	static int	blinkPeriod;
+	static boolean	blinkOn;
+	public static int	screenWidth;
+	public static int	screenHeight;
+	public static Rect	clipRect;
+	public static int	minDialogHeight;
+	private static int	dialogPadding;
+	public int	tier = -1;
+	public static int	timeLeft;
+	public static int	levelIndex;
+	public static int	score;
+	public static int	hitCount;
+	public static int[]	killCounts;
+	int	maxNameWidth = 0;
+	public static boolean	needsReset;
+	static int[]	spawnCounts;
+	private static int[][]	viewMatrix;
+	private static int[][]	projMatrix;
+	public static final int	cameraFocal;
+	private static int	cameraIndex;
+	private static boolean	cameraDirty;
+	private static int[]	viewOrigin;
+	private static int[]	viewBase;
+	private static int[]	camPos;
+	private static int[]	camTarget;
+	private int	prevLevel = 0;
+	static int[]	tmpVec;
+	boolean	showCrosshair = true;
+	public static int	timeDrain;
+	int	keyCode;
+	boolean	showTouchIcons;
+	static int[]	tmpPos;
+	public static int	touchHit;
+	public static int	hitTarget;
+	public static int	touchIndex;
+	public static int	hitPart;
+	boolean	pendingHit = false;
+	public static int	bottomY;
+	public static int	messageTimer;
+	public static String	tipText;
+	public static String	hintText;
+	static int	timeX;
+	static int	timeY;
+	String	scoreText = null;
+	int	scoreX;
+	String[]	slotTexts = new String[GameScreen.slotCount];
+	int[]	slotTextWidths = new int[GameScreen.slotCount];
+	private int[]	tmpTargetPos = new int[3];
+	public int[]	drawOrder = new int[15];
+	private int[]	depthKeys = new int[15];
+	private static int	scrollOffset;
+	static int[]	bandHeights;
+	static int[]	bandDistances;
+	static int[]	tmpBand;
+	static int[]	tmpBand2;
+	static int[]	tmpBand3;
+	private static int[]	targetScreen;
+	private static int[]	camPosXY;
+	private static int[]	camVel;
+	private static int	idleTime;
+	private static int[]	aimPos;
+	private static int	cameraPanX;
+	private static int	cameraTiltY;
+	private static final int	idleThreshold;
+	private static final int	stillSpeed;
+	public static Rect[]	levelRects;
+	private int	lowerThirdY = ScreenInfo.height - ScreenInfo.height / 3;
+	private int	inputLocked = 0;
+	public static TextBox	messageBox;
+	public static FrameSet	popupIcon;
+	public static FrameSet	menuBarFrame;
+	private static int	messagePadding;
+	private int[]	shakeOffsets;
+	private static int	shakeIndex;
+
+	static
+	{
+		String[] bandNames = { "near", "mid", "far" };
+		targetScales = new int[][] { { 65536, 32768, 0 }, { 0, 32768, FixedMath.parse("0.25") }, { 0, 32768, 0 }, { 0, 32768, FixedMath.parse("0.25") },
+				{ 65536, 32768, 0 }, { 65536, 0, 0 }, { 32768, 0, 0 }, { 65536, 0, 0 }, { 0, 32768, 0 }, { 65536, 32768, 0 } };
+		depthBands = new int[] { 1048576, 2621440, 5242880 };
+		frameIndices = new int[][][] { { { 1, 0, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 } }, { { 0, 0 }, { 1, 1, 0, 0, 0 }, { 1, 1, 0, 1 } },
+				{ { 0, 1 }, { 1, 1, 1 }, { 1, 1, 1, 1 } }, { { 0, 1 }, { 1, 1, 1 }, { 1, 1, 1, 1 } },
+				{ { 1, 0, 1, 1 }, { 1, 1, 1, 1, 0 }, { 1, 1, 1, 0, 1 } }, { { 0, 0, 0 }, { 1, 1, 0, 0 }, { 1, 1, 0, 1, 0 } },
+				{ { 0, 1 }, { 1, 1, 1 }, { 1, 1, 1, 0, 1 } }, { { 0, 1 }, { 1, 1, 1 }, { 1, 1, 1, 0, 1 } },
+				{ { 1, 1, 1 }, { 0, 2, 0, 2, 0, 2 }, { 0, 2, 0, 2, 0 } }, { { 1, 1, 1 }, { 0, 2, 0, 2, 0, 2 }, { 0, 2, 0, 2, 0 } },
+				{ { 1, 1, 1 }, { 0, 2, 0, 2, 0, 2 }, { 0, 2, 0, 2, 0 } }, { { 1, 1, 1 }, { 0, 2, 0, 2, 0, 2 }, { 0, 2, 0, 2, 0 } },
+				{ { 1, 1, 1, 1 }, { 2, 0, 3, 1, 0 }, { 0, 2, 0, 2, 0, 3 } }, { { 1, 1, 1 }, { 0, 0, 1, 3 }, { 0, 2, 0, 2, 0, 1, 3 } },
+				{ { 0, 1, 0, 0 }, { 3, 1, 2, 1, 3, 2 }, { 3, 1, 2, 1, 3 } },
+				{ { 0, 1, 0, 0 }, { 3, 1, 2, 1, 3, 2 }, { 3, 1, 2, 1, 3 } } };
+		slotOffsets = new int[][][] { { { 30, 170, 270, 550 }, { -30, 180, 300, 530 }, { 20, 220, 300, 400 } },
+				{ { -10, 230 }, { -30, 64, 280, 530, 600 }, { 20, 220, 300, 400 } },
+				{ { 160, 440 }, { 50, 200, 600 }, { 20, 220, 300, 320 } }, { { 160, 440 }, { 50, 200, 600 }, { 20, 220, 300, 320 } },
+				{ { 30, 170, 270, 550 }, { -30, 180, 300, 530, 600 }, { 20, 220, 300, 400, 500 } },
+				{ { -10, 230, 440 }, { -30, 64, 280, 530 }, { 20, 220, 300, 400, 500 } },
+				{ { 160, 440 }, { 50, 200, 600 }, { 20, 220, 300, 320, 560 } },
+				{ { 160, 440 }, { 50, 200, 600 }, { 20, 220, 300, 320, 560 } },
+				{ { -10, 160, 440 }, { -30, 151, 250, 420, 500, 600 }, { 20, 135, 220, 450, 620 } },
+				{ { -10, 160, 440 }, { -30, 151, 250, 420, 500, 600 }, { 20, 135, 220, 450, 620 } },
+				{ { -10, 160, 440 }, { -30, 151, 250, 420, 500, 600 }, { 20, 135, 220, 450, 620 } },
+				{ { -10, 160, 440 }, { -30, 151, 250, 420, 500, 600 }, { 20, 135, 220, 450, 620 } },
+				{ { 30, 150, 360, 600 }, { -10, 74, 180, 430, 600 }, { 20, 100, 220, 220, 350, 560 } },
+				{ { -10, 160, 440 }, { 30, 320, 500, 600 }, { 20, 100, 220, 220, 350, 500, 560 } },
+				{ { 40, 190, 400, 550 }, { -5, 80, 180, 250, 480, 600 }, { 20, 220, 350, 500, 560 } },
+				{ { 40, 190, 400, 550 }, { -5, 80, 180, 250, 480, 600 }, { 20, 220, 350, 500, 560 } } };
+		targetPoints = new short[] { 100, 100, 150, 180, 80, 250, 100, 200, 250, 100 };
+		slotData = new int[3][][];
+		extraFrames = new int[][][] { null, null, { null, { 0, 2 }, { 0, 2 } }, null };
+		extraFrameOffsets = new int[][][][][] { null, null,
+				{ null, { { { 39, 4 }, { 160, -20 } }, null, null, { { 60, 30 } } },
+				{ { { 0, 78 }, { 80, -20 } }, null, null, { { -20, 30 } } } }, null };
+		extraFrameIds = new int[][] { null, null, { -1, 3, 3 }, null };
+		touchIcons = null;
+		btnLeft = 0;
+		btnRight = 1;
+		btnUp = 2;
+		btnDown = 3;
+		btnFire = 4;
+		btnScope = 6;
+		btnReload = 7;
+		btnPause = 8;
+		touchRects = new Rect[9];
+		touchKeys = new int[] { '2', '8', '4', '6', '5', '0', -7, '4', '6' };
+		bodyFont = null;
+		bgLayers = new FrameSet[7];
+		hudLayout = new Grid(5);
+		infoBox = new TextBox();
+		summaryRows = new TextBox[2];
+		scoreRows = new TextBox[3];
+		horizonMid = FixedMath.parse("0.5");
+		horizonMax = FixedMath.parse("0.75");
+		parallaxPx = toScreenY(60);
+		currentPanel = null;
+		pausePanel = new Menu();
+		titleButton = new Button(false);
+		resumeButton = new Button(true);
+		subMenuButton = new Button(true);
+		abortButton = new Button(true);
+		forceWinButton = new Button(true);
+		subPanel = new Menu();
+		cancelButton = new Button(false);
+		confirmButton = new Button(true);
+		panelState = 0;
+		menuTime = 0;
+		showingMessage = false;
+		slotCount = 5;
+		locations = null;
+		killTypes = new byte[slotCount][];
+		dontKillTypes = new byte[slotCount][];
+		penaltyPoints = new short[slotCount][];
+		clipsPerKill = new short[slotCount][];
+		timeSecs = null;
+		populationTotal = null;
+		populationTypes = new byte[5][];
+		populationChances = new short[5][];
+		populationMins = new short[5][];
+		viewMode = 0;
+		blinkTimer = 0;
+		blinkPeriod = 500;
+		blinkOn = false;
+		minDialogHeight = 0;
+		dialogPadding = 0;
+		levelIndex = 0;
+		score = 0;
+		hitCount = 0;
+		killCounts = new int[10];
+		needsReset = false;
+		spawnCounts = new int[10];
+		viewMatrix = new int[4][4];
+		projMatrix = new int[4][4];
+		cameraFocal = FixedMath.parse("0.75");
+		cameraIndex = -1;
+		cameraDirty = false;
+		viewOrigin = new int[3];
+		viewBase = new int[3];
+		camPos = new int[3];
+		camTarget = new int[3];
+		tmpVec = new int[4];
+		tmpPos = new int[3];
+		touchHit = -1;
+		hitTarget = -1;
+		touchIndex = -1;
+		hitPart = -1;
+		messageTimer = 0;
+		timeX = toScreenX(10);
+		timeY = toScreenY(10);
+		scrollOffset = 0;
+		bandHeights = new int[5];
+		bandDistances = new int[6];
+		tmpBand = new int[3];
+		tmpBand2 = new int[3];
+		tmpBand3 = new int[3];
+		targetScreen = new int[3];
+		camPosXY = new int[2];
+		camVel = new int[2];
+		aimPos = new int[2];
+		cameraPanX = 32768;
+		cameraTiltY = 32768;
+		idleThreshold = FixedMath.parse("0.10");
+		stillSpeed = FixedMath.parse("0.1");
+		levelRects = new Rect[3];
+		popupIcon = null;
+		menuBarFrame = null;
+		messagePadding = 8;
+		shakeIndex = 0;
+	}
+
+	public static final boolean isMenuOpen() {
+		if(panelState != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final int toScreenX(int value) {
+		return ScreenInfo.scaleX(value);
+	}
+
+	public static final int toScreenY(int value) {
+		return ScreenInfo.scaleY(value);
+	}
+
+	public final void layout() {
+	}
+
+	public final void show() {
+		((MenuScreen)MainMenu.instance).nextScreen = null;
+		stopSound();
+		reloadAssets();
+		if(panelState == 1) {
+			pausePanel.resetSelection();
+			pausePanel.layout();
+		}
+		Application.log("After gameScreen open");
+	}
+
+	public final void hide() {
+		unloadAssets();
+		MainMenu.instance.showTitleScreen();
+	}
+
+	public GameScreen()
+	{
+		new TextBox();
+		shakeOffsets = new int[] { -10, 9, -8, 7, -6, 5, -3, 4, -1, 2, -1, 1, -1, 1, -1, 1, 0, 0 };
+		screenWidth = ScreenInfo.width;
+		screenHeight = ScreenInfo.height;
+		clipRect = ScreenInfo.fullClip;
+		Application.checkMemory();
+		hunt = new HuntState();
+		Application.checkMemory();
+		measureNames();
+		gameSprites = new SpriteBank("/game.is", false);
+		menuBarSprites = new SpriteBank("/menubar.is", false);
+		touchSprites = new SpriteBank("/touchscreen.is", false);
+		touchIcons = touchSprites.get("touch-icon");
+		int leftHeight = touchIcons.sourceHeight(btnLeft) * 3;
+		int leftWidth = touchIcons.sourceWidth(btnLeft) * 3;
+		int rightHeight = touchIcons.sourceHeight(btnRight) * 3;
+		int rightWidth = touchIcons.sourceWidth(btnRight) * 3;
+		int upHeight = touchIcons.sourceHeight(btnUp) * 3;
+		int upWidth = touchIcons.sourceWidth(btnUp) * 3;
+		int downHeight = touchIcons.sourceHeight(btnDown) * 3;
+		int downWidth = touchIcons.sourceWidth(btnDown) * 3;
+		int fireHeight = touchIcons.sourceHeight(btnFire) * 4;
+		int fireWidth = touchIcons.sourceWidth(btnFire) * 3;
+		// The touch pad sits at the lower left. Each area is three icon sizes wide; the up area is
+		// at x 0, and the left and right areas sit to its right, stacked above and below. Fire
+		// sits at the lower right and is four icons tall.
+		touchRects[btnLeft] = new Rect(upWidth, screenHeight - rightHeight - upHeight - leftHeight, leftWidth, leftHeight);
+		touchRects[btnRight] = new Rect(upWidth, screenHeight - rightHeight, rightWidth, rightHeight);
+		touchRects[btnUp] = new Rect(0, screenHeight - rightHeight - upHeight, upWidth, upHeight);
+		touchRects[btnDown] = new Rect(upWidth + leftWidth, screenHeight - rightHeight - upHeight, downWidth, downHeight);
+		touchRects[btnFire] = new Rect(screenWidth - fireWidth, screenHeight - fireHeight, fireWidth, fireHeight);
+		titleFont = MenuScreen.titleFont;
+		bodyFont = MenuScreen.bodyFont;
+		gameIcons = gameSprites.get("gameicon");
+		pauseMenuSprite = gameSprites.get("pausemenu");
+		gameSprites.get("WeaponIcon");
+		// bottomY leaves room for two icon heights and one text line at the bottom of the screen.
+		bottomY = screenHeight - gameIcons.height(0) * 2 - bodyFont.height();
+		infoBox.mode = 3;
+		infoBox.bounds.y = hudLayout.bounds.y = bodyFont.height();
+		infoBox.bounds.height = hudLayout.bounds.height = (short)(bottomY - infoBox.bounds.y);
+		infoBox.bounds.x = hudLayout.bounds.x = (short)(screenWidth / 24);
+		infoBox.bounds.width = hudLayout.bounds.width = (short)(screenWidth * 11 / 12);
+		menuBarFrame = menuBarSprites.get("menubar");
+		dialogPadding = toScreenY(8);
+		if(popupIcon != null) {
+			minDialogHeight = popupIcon.height(0) + MenuScreen.bodyFont.height() + dialogPadding * 2;
+		} else {
+			minDialogHeight = MenuScreen.bodyFont.height() + dialogPadding * 2;
+		}
+		messageBox = new TextBox();
+		messageBox.mode = 3;
+		messageBox.bounds.width = (short)toScreenX(160);
+		for(int i = 0; i < 2; ++i) {
+			summaryRows[i] = new TextBox();
+		}
+		for(int i = 0; i < 3; ++i) {
+			scoreRows[i] = new TextBox();
+		}
+		loadCameras();
+		setCamera(0);
+		buildMenus();
+		loadArcadeData();
+	}
+
+	public final void measureNames() {
+		maxNameWidth = 0;
+		for(int i = 0; i < 4; ++i) {
+			short nameWidth;
+			if((nameWidth = MenuScreen.bodyFont.stringWidth(HuntState.levelName(i))) > maxNameWidth) {
+				maxNameWidth = nameWidth;
+			}
+		}
+	}
+
+	private void loadArcadeData() {
+		Vector strings = new Vector();
+		String[] strKeys = DataFile.readKeys("/arcademode.bin", strings);
+		for(int varNum = 0; varNum < strKeys.length; ++varNum) {
+			if(strKeys[varNum].compareTo("Location") == 0) {
+				if((locations = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("TimeSecs") == 0) {
+				if((timeSecs = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("KillType1") == 0) {
+				if((killTypes[0] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("KillType2") == 0) {
+				if((killTypes[1] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("KillType3") == 0) {
+				if((killTypes[2] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("ClipsPerKill1") == 0) {
+				if((clipsPerKill[0] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("ClipsPerKill2") == 0) {
+				if((clipsPerKill[1] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("ClipsPerKill3") == 0) {
+				if((clipsPerKill[2] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("DontKillType1") == 0) {
+				if((dontKillTypes[0] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("DontKillType2") == 0) {
+				if((dontKillTypes[1] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("DontKillType3") == 0) {
+				if((dontKillTypes[2] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("PenaltyPoints1") == 0) {
+				if((penaltyPoints[0] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("PenaltyPoints2") == 0) {
+				if((penaltyPoints[1] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("PenaltyPoints3") == 0) {
+				penaltyPoints[2] = DataFile.getShorts(strings, varNum);
+			}
+		}
+		strings.removeAllElements();
+		strings = new Vector();
+		strKeys = DataFile.readKeys("/arcadepopulation.bin", strings);
+		for(int varNum = 0; varNum < strKeys.length; ++varNum) {
+			if(strKeys[varNum].compareTo("Total") == 0) {
+				if((populationTotal = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Type1") == 0) {
+				if((populationTypes[0] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Type2") == 0) {
+				if((populationTypes[1] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Type3") == 0) {
+				if((populationTypes[2] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Type4") == 0) {
+				if((populationTypes[3] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Type5") == 0) {
+				if((populationTypes[4] = DataFile.getBytes(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Chance1") == 0) {
+				if((populationChances[0] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Chance2") == 0) {
+				if((populationChances[1] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Chance3") == 0) {
+				if((populationChances[2] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Chance4") == 0) {
+				if((populationChances[3] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Chance5") == 0) {
+				if((populationChances[4] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Min1") == 0) {
+				if((populationMins[0] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Min2") == 0) {
+				if((populationMins[1] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Min3") == 0) {
+				if((populationMins[2] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Min4") == 0) {
+				if((populationMins[3] = DataFile.getShorts(strings, varNum)) == null) {
+					;
+				}
+			} else if(strKeys[varNum].compareTo("Min5") == 0) {
+				populationMins[4] = DataFile.getShorts(strings, varNum);
+			}
+		}
+		strings.removeAllElements();
+	}
+
+	public final void startGame() {
+		levelIndex = HuntState.randomRange(0, 5);
+		hunt.reset();
+		timeLeft = 0;
+		viewMode = 0;
+		needsReset = false;
+		GameApp.inLevelSelect = true;
+		GameApp.selectionLocked = false;
+		slotCount = 3;
+		// Arcade mode always runs on 180000 ms of game time.
+		timeLeft += 180000;
+		GameApp.selectedLevel = 0;
+		GameApp.defaultLevel = 0;
+		try {
+			// An exception while starting the level is printed, and the start sequence continues.
+			startLevel(locations[levelIndex]);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		score = 0;
+		for(int target = 0; target < 15; ++target) {
+			hitLabels[target] = "";
+		}
+		resetAim();
+		hunt.setState(1);
+		spawnTargets();
+	}
+
+	public final boolean isGameOver() {
+		if(hunt.state == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int[] computeSpawnCounts(int level) {
+		for(int type = 0; type < spawnCounts.length; ++type) {
+			spawnCounts[type] = 0;
+		}
+		// a type of 10 marks an unused population slot
+		for(int slot = 0; slot < 5; ++slot) {
+			byte kType;
+			// A type of 10 is skipped here, in spawn picking and in kill counting.
+			if((kType = populationTypes[slot][level]) != 10) {
+				short min = populationMins[slot][level];
+				spawnCounts[kType] += min;
+			}
+		}
+		// Makes one roll from 1 to 100. The first used slot whose chance is at least the roll adds
+		// one extra animal. If no slot qualifies, only the minimums spawn.
+		for(int pick = 0; pick < 1; ++pick) {
+			int roll = HuntState.randomRange(1, 100);
+			for(int slot = 0; slot < 5; ++slot) {
+				short chance = populationChances[slot][level];
+				byte kType;
+				if((kType = populationTypes[slot][level]) != 10 && roll <= chance) {
+					spawnCounts[kType]++;
+					break;
+				}
+			}
+		}
+		return spawnCounts;
+	}
+
+	private void loadFirstLevelSprites() {
+		for(int variant = 0; variant < 3; ++variant) {
+			if(levelImages[0][variant] == null && variantNames[0][variant] != null) {
+				levelImages[0][variant] = new SpriteBank("/" + variantNames[0][variant] + ".is", true);
+				new StringBuffer().append("load ").append(variantNames[0][variant]);
+				// Type 9 uses type 0's banks, and type 6 uses type 0's second bank as its first.
+				levelImages[9][variant] = levelImages[0][variant];
+			}
+		}
+		levelImages[6][0] = levelImages[0][1];
+	}
+
+	private void loadLevelSprites(int type) {
+		// Types 0, 9 and 6 share sprite banks, so they all go through loadFirstLevelSprites.
+		if(type != 0 && type != 9 && type != 6) {
+			for(int variant = 0; variant < 3; ++variant) {
+				if(variantNames[type][variant] != null) {
+					if(levelImages[type][variant] == null) {
+						levelImages[type][variant] = new SpriteBank("/" + variantNames[type][variant] + ".is", true);
+						new StringBuffer().append("load ").append(variantNames[type][variant]);
+					}
+				} else {
+					// A variant with no name is set to null, so a band without art gets a null
+					// sprite bank.
+					levelImages[type][variant] = null;
+				}
+			}
+			return;
+		}
+		loadFirstLevelSprites();
+	}
+
+	public static final int pickDepthBand(int[] pos) {
+		for(int band = 0; band < 3; ++band) {
+			if(pos[1] <= depthBands[band]) {
+				return band;
+			}
+		}
+		return 0;
+	}
+
+	public static final int firstVariant(int type) {
+		for(int variant = 0; variant < 3; ++variant) {
+			if(variantNames[type][variant] != null) {
+				return variant;
+			}
+		}
+		return -1;
+	}
+
+	public static final int lastVariant(int type) {
+		for(int variant = 2; variant >= 0; --variant) {
+			if(variantNames[type][variant] != null) {
+				return variant;
+			}
+		}
+		return -1;
+	}
+
+	final Target findTargetFor(int type) {
+		for(int slot = 0; slot < hunt.count; ++slot) {
+			if(targets[slot] != null && hunt.targetTypes[slot] == type) {
+				return targets[slot];
+			}
+		}
+		return null;
+	}
+
+	public final void startLevel(int location) {
+		if(MainMenu.menuState == 0) {
+			hitCount = 0;
+			for(int type = 0; type < killCounts.length; ++type) {
+				killCounts[type] = 0;
+			}
+		}
+		score = 0;
+		clearScoreText();
+		updateScoreText();
+		loadLevel(location);
+		hunt.resetLevel();
+		if(MainMenu.menuState != 0) {
+			if(needsReset) {
+				resetAim();
+				needsReset = false;
+			}
+		} else {
+			resetAim();
+		}
+		camPosXY[0] = 32768;
+		camPosXY[1] = 32768;
+		camVel[0] = camVel[1] = 0;
+		idleTime = 0;
+		cameraTiltY = 32768;
+		cameraPanX = 32768;
+		aimPos[0] = camPosXY[0];
+		aimPos[1] = camPosXY[1];
+		setCamera(0);
+	}
+
+	public final void spawnTargets() {
+		if(MainMenu.menuState != 1) {
+			if(MainMenu.menuState == 0) {
+				int[] counts = computeSpawnCounts(levelIndex);
+				hunt.setSpawnCounts(counts);
+			} else {
+				hunt.setCount(9);
+			}
+		}
+		targets = new Target[hunt.count];
+		for(int slot = 0; slot < hunt.count; ++slot) {
+			int targetType = hunt.targetTypes[slot];
+			Target donor = findTargetFor(targetType);
+			targets[slot] = new Target();
+			int band = pickDepthBand(hunt.targetPos[slot]);
+			loadLevelSprites(targetType);
+			// The first target of a type is built from its name. Later targets of the same type
+			// copy that first one and only swap the sprite bank for their band.
+			if(donor == null) {
+				targets[slot].init(targetNames[targetType], levelImages[targetType][band]);
+			} else {
+				targets[slot].copyFrom(donor);
+				targets[slot].setSprites(levelImages[targetType][band]);
+			}
+			hunt.bindTarget(targetType, targets[slot]);
+			targets[slot].setScale(targetScales[targetType][band]);
+			hunt.setTargetRange(slot, 0, 32767);
+			targetSpeed[slot] = 65536;
+			targetFrame[slot] = 0;
+		}
+		hunt.finishSpawn();
+	}
+
+	public final void refreshTarget(int slot) {
+		int targetType = hunt.targetTypes[slot];
+		int band = pickDepthBand(hunt.targetPos[slot]);
+		targets[slot].setSprites(levelImages[targetType][band]);
+		targets[slot].setScale(targetScales[targetType][band]);
+	}
+
+	public final void resetAim() {
+		GameApp.selectedLevel = GameApp.defaultLevel;
+		loadLevelAssets(GameApp.selectedLevel);
+	}
+
+	public final void loadLevelAssets(int weapon) {
+		hunt.setWeapon(weapon);
+		if(MainMenu.menuState == 0) {
+			hunt.loadAmmo(weapon);
+		}
+		weaponSprite = gameSprites.get(HuntState.weaponNames[GameApp.selectedLevel]);
+		crosshairSprite = gameSprites.get(HuntState.crosshairNames[GameApp.selectedLevel]);
+		if(crosshairSprite == null) {
+			crosshairSprite = gameSprites.get("crosshair-rifle");
+		}
+		swayPhase = 0;
+		cursorOffset = 0;
+		aimPhase = 0;
+		aimZoom = 0;
+		aimTarget = 0;
+		recoiling = false;
+	}
+
+	public final void loadCameras() {
+		int count = Camera3D.loadCameras("/cameras.bin", 0, 65536);
+		int aspect = FixedMath.parse("1.32");
+		for(int i = 0; i < count; ++i) {
+			Camera3D.fovs[i] = ((Camera3D.fovs[i] ^ aspect) & 0x8000000) != 0
+					? -(int)((long)-Camera3D.fovs[i] * aspect >> 16)
+					: (int)((long)Camera3D.fovs[i] * aspect >> 16);
+		}
+	}
+
+	public final void setCamera(int index) {
+		cameraIndex = index;
+		int halfRange = 1310720;
+		camPos[0] = Camera3D.cameras[index][3][0];
+		camPos[1] = Camera3D.cameras[index][3][1];
+		camPos[2] = Camera3D.cameras[index][3][2];
+		// pan the camera sideways across [-halfRange, halfRange]
+		camPos[0] = (((cameraPanX ^ (halfRange << 1)) & 0x8000000) != 0 ? -(int)((long)-cameraPanX * (halfRange << 1) >> 16)
+				: (int)((long)cameraPanX * (halfRange << 1) >> 16)) - halfRange;
+		camTarget[0] = camPos[0];
+		camTarget[1] = camPos[1];
+		camTarget[2] = camPos[2];
+		camTarget[0] = camPos[0];
+		// The look target stays at the same x, 5242880 (80.0) ahead, so panning moves the camera
+		// sideways rather than turning it.
+		camTarget[1] = 5242880;
+		Camera3D.lookAt(viewMatrix, camPos, camTarget, Camera3D.cameras[index][1]);
+		Camera3D.perspective(projMatrix, Camera3D.nearPlanes[index], Camera3D.farPlanes[index], Camera3D.fovs[index], cameraFocal);
+		Camera3D.multiply(viewMatrix, projMatrix, Camera3D.cameras[index][3]);
+		Vectors.copy(viewOrigin, Camera3D.cameras[index][2]);
+		Camera3D.setViewport(0, 0, screenWidth, screenHeight);
+		Vectors.copy(viewBase, Camera3D.cameras[index][0]);
+	}
+
+	public static final int tierForLevel(int location) {
+		switch(location) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			return 0;
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			return 1;
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+			return 2;
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+			return 3;
+		default:
+			return -1;
+		}
+	}
+
+	public final void loadLevel(int location) {
+		prevLevel = GameApp.difficulty;
+		try {
+			if(MainMenu.menuState == 0) {
+				GameApp.difficulty = location;
+			}
+			tier = tierForLevel(location);
+			levelSprites = null;
+			bgLayers[0] = null;
+			bgLayers[1] = null;
+			bgLayers[2] = null;
+			bgLayers[6] = null;
+			bgLayers[3] = null;
+			bgLayers[4] = null;
+			bgLayers[5] = null;
+			// The old level banks are dropped before gc and before the new bank is created, so
+			// both sets are never held in memory together.
+			System.gc();
+			levelSprites = new SpriteBank(levelFolders[tier] + ".is", true);
+			loadBackgrounds();
+			bgLayers[3] = levelSprites.get("mid-far");
+			bgLayers[4] = levelSprites.get("mid-mid");
+			bgLayers[5] = levelSprites.get("mid-near");
+			for(int band = 0; band < 3; ++band) {
+				prevLevel = GameApp.difficulty;
+				// Scenery layout is indexed by GameApp.difficulty, not by tier. In view mode 1 the
+				// scenery is left out, so slotData stays null and both hit testing and painting
+				// skip those bands.
+				if(frameIndices[prevLevel][band].length > 0 && viewMode != 1) {
+					int depth;
+					int bandWidth = projectDepth(depth = depthBands[band]);
+					int[] frames = frameIndices[prevLevel][band];
+					int[] offsets = slotOffsets[prevLevel][band];
+					slotData[band] = new int[frames.length][4];
+					for(int i = 0; i < frames.length; ++i) {
+						int[] pos = slotData[band][i];
+						// offsets are given on a 640 wide strip
+						int fraction = (int)(((long)(offsets[i] < 0 ? -(-offsets[i] << 16) : offsets[i] << 16) << 16) / 41943040L);
+						pos[0] = (((fraction ^ bandWidth) & 0x8000000) != 0 ? -(int)((long)-fraction * bandWidth >> 16)
+								: (int)((long)fraction * bandWidth >> 16)) - (bandWidth >> 1);
+						pos[1] = depth;
+						pos[2] = 0;
+					}
+				} else {
+					slotData[band] = null;
+				}
+			}
+			loadHitMask(levelFolders[tier] + "_00.bin");
+			int tilt;
+			int shift = FixedMath.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
+					? -(-FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+					: FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
+			// The ground top moves with the tilt shift, so the band heights are fixed for the tilt
+			// at load time.
+			computeBands(screenHeight - bgLayers[2].height(0) + shift, bgLayers[2].height(0));
+			return;
+		} catch(Exception e) {
+			return;
+		}
+	}
+
+	public final void loadBackgrounds() {
+		if(bgLayers[1] == null) {
+			bgLayers[1] = FrameSet.load("/plains-background.png");
+		}
+		if(bgLayers[0] == null) {
+			bgLayers[0] = FrameSet.load("/plains-horizon.png");
+		}
+		if(bgLayers[2] == null) {
+			bgLayers[2] = FrameSet.load("/plains-ground.png");
+		}
+		if(bgLayers[6] == null) {
+			bgLayers[6] = FrameSet.load("/plains-foreground.png");
+		}
+	}
+
+	private void loadHitMask(String path) {
+		try {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+			maskCellSize = stream.readByte();
+			hitMask = new BitMask(0);
+			hitMask.load(stream);
+			return;
+		} catch(Exception e) {
+			return;
+		}
+	}
+
+	public static final int projectDepth(int depth) {
+		int ratio;
+		// 4194304 is a quarter of the 0x1000000 angle circle used by FixedMath.sin, so the ratio
+		// is sin(fov/2)/cos(fov/2). The visible width at a depth is therefore 2*tan(fov/2)*depth
+		// plus a fixed 2621440 (40.0) margin.
+		return (((((ratio = (int)(((long)FixedMath.sin(Camera3D.fovs[cameraIndex] >> 1) << 16)
+				/ FixedMath.sin((Camera3D.fovs[cameraIndex] >> 1) + 4194304))) ^ depth) & 0x8000000) != 0
+				? -(int)((long)-ratio * depth >> 16) : (int)((long)ratio * depth >> 16)) << 1) + 2621440;
+	}
+
+	public static final void projectPoint(int[] outPos, int[] worldPos) {
+		Camera3D.project(tmpVec, worldPos);
+		outPos[0] = tmpVec[0] < 0 ? -(-tmpVec[0] >> 16) : tmpVec[0] >> 16;
+		outPos[1] = tmpVec[1] + (((65536 - horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)(-65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+				: (int)((long)(65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)) < 0
+				? -(-(tmpVec[1] + (((65536 - horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)(-65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+				: (int)((long)(65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16))) >> 16)
+				: tmpVec[1] + (((65536 - horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)(-65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+				: (int)((long)(65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)) >> 16;
+		outPos[2] = tmpVec[2] < 0 ? -(-tmpVec[2] >> 16) : tmpVec[2] >> 16;
+	}
+
+	// camera tilt scaled by 4/3 (0x15555)
+	public static final int horizonShift() {
+		if(((cameraTiltY ^ 0x15555) & 0x8000000) != 0) {
+			return -(int)(-cameraTiltY * 87381L >> 16);
+		}
+		return (int)(cameraTiltY * 87381L >> 16);
+	}
+
+	public final void buildButtons() {
+		TextFont buttonFont = MenuScreen.buttonFont;
+		titleButton.label = new TextLabel(MenuScreen.titleFont, "" + Strings.get(75) + "");
+		resumeButton.label = new TextLabel(buttonFont, "" + Strings.get(77) + "");
+		subMenuButton.label = new TextLabel(buttonFont, "" + Strings.get(18) + "");
+		abortButton.label = new TextLabel(buttonFont, "" + Strings.get(76) + "");
+		pausePanel.layout();
+		cancelButton.label = new TextLabel(MenuScreen.titleFont, "" + Strings.get(18) + "");
+		confirmButton.label = new TextLabel(MenuScreen.bodyFont, "" + Strings.get(77) + "");
+		subPanel.layout();
+	}
+
+	private void buildMenus() {
+		buildButtons();
+		forceWinButton.label = new TextLabel(MenuScreen.bodyFont, "CHEAT: FORCE WIN");
+		pausePanel.add(titleButton);
+		pausePanel.add(resumeButton);
+		pausePanel.add(abortButton);
+		pausePanel.add(forceWinButton);
+		pausePanel.bounds.width = (short)screenWidth;
+		pausePanel.bounds.x = 0;
+		pausePanel.bounds.y = (short)((screenHeight - pausePanel.bounds.height) / 2);
+		pausePanel.listener = this;
+		layoutPanel(pausePanel);
+		pausePanel.show();
+		subPanel.add(cancelButton);
+		subPanel.add(confirmButton);
+		subPanel.listener = this;
+		layoutPanel(subPanel);
+		subPanel.show();
+	}
+
+	public static final void layoutPanel(Menu panel) {
+		panel.bounds.height = 0;
+		for(int i = 0; i < panel.items.size(); ++i) {
+			Button button;
+			if(!(button = (Button)panel.items.elementAt(i)).hidden) {
+				// Only visible buttons add height, and each adds one frame height.
+				panel.bounds.height += MainMenu.frameSprite.height(0);
+			}
+		}
+		panel.bounds.y = (short)((screenHeight - panel.bounds.height) / 2);
+	}
+
+	public final void showPanel(Widget panel, boolean unused) {
+		currentPanel = (Menu)panel;
+		layoutPanel(currentPanel);
+		currentPanel.mode = 0;
+		currentPanel.show();
+	}
+
+	public final void openPauseMenu() {
+		clearTips(-1);
+		// The force-win entry is shown only with cheats on, and layout is redone so the hidden row
+		// takes no height.
+		forceWinButton.hidden = !ScreenInfo.cheatsEnabled;
+		layoutPanel(pausePanel);
+		showPanel(pausePanel, true);
+		panelState = 1;
+	}
+
+	public final void onButtonPressed(Widget panel, Button button) {
+		if(panel == pausePanel) {
+			if(button == resumeButton) {
+				panelState = 0;
+			}
+			if(button == abortButton) {
+				panelState = 0;
+				showCrosshair = false;
+				showMessage("" + Strings.get(61) + "", true);
+			}
+			if(button == subMenuButton) {
+				showPanel(subPanel, false);
+			}
+			if(button == forceWinButton) {
+				score += 10000;
+				timeLeft = 0;
+				panelState = 0;
+			}
+		}
+		if(panel == subPanel && button == confirmButton) {
+			panelState = 0;
+		}
+		if(!isMenuOpen()) {
+			clearTips(hunt.state);
+			ScreenInfo.clearKeys();
+		}
+	}
+
+	public final void reloadAssets() {
+		// A negative tier (no level loaded yet) would index past the level tables, so it falls
+		// back to tier 0.
+		if(tier < 0) {
+			tier = 0;
+		}
+		gameSprites.reload();
+		loadBackgrounds();
+		if(levelSprites != null) {
+			levelSprites.reload();
+		}
+		menuBarSprites.reload();
+		touchSprites.reload();
+		// Targets must exist for each slot, since hunt.count is walked after the banks are
+		// reloaded.
+		for(int slot = 0; slot < hunt.count; ++slot) {
+			int targetType = hunt.targetTypes[slot];
+			loadLevelSprites(targetType);
+			int band = pickDepthBand(hunt.targetPos[slot]);
+			targets[slot].setSprites(levelImages[targetType][band]);
+		}
+	}
+
+	public final void unloadAssets() {
+		try {
+			bgLayers[0] = null;
+			bgLayers[1] = null;
+			bgLayers[2] = null;
+			bgLayers[6] = null;
+			if(levelSprites != null) {
+				levelSprites.release();
+			}
+			menuBarSprites.release();
+			for(int type = 0; type < 10; ++type) {
+				for(int band = 0; band < 3; ++band) {
+					if(levelImages[type][band] != null) {
+						levelImages[type][band].release();
+						levelImages[type][band] = null;
+					}
+				}
+			}
+			return;
+		} catch(Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final void stopSound() {
+		Sound.stop(0);
+	}
+
+	public final boolean isPlaying() {
+		if(!isGameOver()) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void handleCommand(int command) {
+		// Command 2 leaves held keys alone. Every other command drops them when this screen is
+		// current.
+		if(MenuScreen.current == this && command != 2) {
+			ScreenInfo.clearKeys();
+		}
+		switch(command) {
+		case 1:
+			showLevelSummary();
+			break;
+		case 2:
+			infoBox.clear();
+			infoBox.layout();
+			resetHud();
+			break;
+		case 3:
+			infoBox.clear();
+			if(MainMenu.menuState == 0) {
+				showScoreTable();
+			}
+			break;
+		case 4:
+			panelState = 3;
+			break;
+		default:
+			break;
+		}
+		clearTips(command);
+	}
+
+	private void showLevelSummary() {
+		infoBox.clear();
+		infoBox.append(titleFont, "" + Strings.get(122) + "\n\n");
+		if(GameApp.selectedLevel == 0) {
+			infoBox.append(bodyFont, "" + Strings.get(104) + "\n");
+			infoBox.append(bodyFont, "" + Strings.get(277) + " " + GameApp.bestScoreEasy + "\n");
+			infoBox.append(bodyFont, "" + Strings.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
+		} else if(GameApp.selectedLevel == 1) {
+			infoBox.append(bodyFont, "" + Strings.get(105) + "\n");
+			infoBox.append(bodyFont, "" + Strings.get(277) + " " + GameApp.bestScoreNormal + "\n");
+			infoBox.append(bodyFont, "" + Strings.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
+		} else {
+			infoBox.append(bodyFont, "" + Strings.get(106) + "\n");
+			infoBox.append(bodyFont, "" + Strings.get(277) + " " + GameApp.bestScoreHard + "\n");
+			infoBox.append(bodyFont, "" + Strings.get(278) + " " + GameApp.lastScoreHard + "\n\n");
+		}
+		infoBox.append(bodyFont, "" + Strings.get(125) + " " + timeLeft / 1000 + " " + Strings.get(126) + "\n");
+		infoBox.layout();
+		layoutHud();
+	}
+
+	private void showScoreTable() {
+		infoBox.clear();
+		infoBox.append(MenuScreen.titleFont, "" + Strings.get(120) + "\n");
+		scoreRows[0].clear();
+		scoreRows[1].clear();
+		scoreRows[2].clear();
+		HighScores highScores = GameApp.highScores;
+		switch(GameApp.selectedLevel) {
+		case 0:
+			if(score > GameApp.lastScoreEasy) {
+				GameApp.lastScoreEasy = score;
+			}
+			if(GameApp.lastScoreEasy > GameApp.bestScoreEasy) {
+				GameApp.bestScoreEasy = GameApp.lastScoreEasy;
+			}
+			break;
+		case 1:
+			if(score > GameApp.lastScoreNormal) {
+				GameApp.lastScoreNormal = score;
+			}
+			if(GameApp.lastScoreNormal > GameApp.bestScoreNormal) {
+				GameApp.bestScoreNormal = GameApp.lastScoreNormal;
+			}
+			break;
+		default:
+			if(score > GameApp.lastScoreHard) {
+				GameApp.lastScoreHard = score;
+			}
+			if(GameApp.lastScoreHard > GameApp.bestScoreHard) {
+				GameApp.bestScoreHard = GameApp.lastScoreHard;
+			}
+			break;
+		}
+		if(highScores != null) {
+			int rank = highScores.rankOf(GameApp.selectedLevel, score);
+			int count = highScores.countFor(GameApp.selectedLevel);
+			if(rank != -1) {
+				// Once inserted, the new row is found again by matching the score and the
+				// placeholder name, so it can be marked with arrows.
+				highScores.insertScore(GameApp.selectedLevel, score, "" + Strings.get(123) + "");
+				rank = -1;
+				for(int i = 0; i < count; ++i) {
+					if(score == highScores.scoreAt(GameApp.selectedLevel, i) && highScores.nameAt(GameApp.selectedLevel, i)
+							.compareTo("" + Strings.get(123) + "") == 0) {
+						rank = i;
+						break;
+					}
+				}
+				GameApp.saveScores();
+			}
+			infoBox.append(bodyFont, "\n" + Strings.get(122) + "");
+			for(int i = 0; i < count; ++i) {
+				if(i == rank) {
+					scoreRows[1].append(bodyFont, "> ");
+				}
+				scoreRows[0].append(bodyFont, "" + highScores.scoreAt(GameApp.selectedLevel, i) + "\n");
+				scoreRows[1].append(bodyFont, highScores.nameAt(GameApp.selectedLevel, i));
+				if(i == rank) {
+					scoreRows[1].append(bodyFont, " <\n");
+				} else {
+					scoreRows[1].append(bodyFont, "\n");
+				}
+			}
+		}
+		infoBox.layout();
+		for(int i = 0; i < 3; ++i) {
+			scoreRows[i].layout();
+		}
+		for(int i = 0; i < 2; ++i) {
+			summaryRows[i].layout();
+		}
+		layoutScores();
+	}
+
+	private void resetHud() {
+		for(int i = 0; i < 5; ++i) {
+			hudLayout.setRow(i, 0, 0);
+		}
+	}
+
+	private static void layoutHud() {
+		hudLayout.setRow(0, 0, 0);
+		hudLayout.setRow(1, 1, 1);
+		hudLayout.setRow(2, 0, 0);
+		hudLayout.setRow(3, 0, 0);
+		hudLayout.setRow(4, 0, 0);
+		hudLayout.setCell(1, 0, infoBox, 1, 1);
+		hudLayout.layout();
+	}
+
+	private void layoutScores() {
+		hudLayout.setRow(0, 0, 2);
+		hudLayout.setRow(1, 1, 2);
+		hudLayout.setRow(2, 2, 3);
+		hudLayout.setRow(3, 0, 0);
+		hudLayout.setRow(4, 0, 2);
+		hudLayout.setCell(1, 0, infoBox, 1, 1);
+		hudLayout.setCell(2, 0, scoreRows[1], 4, 513);
+		hudLayout.setCell(2, 1, scoreRows[0], 1, 1);
+		hudLayout.layout();
+	}
+
+	public static final void updateBlink() {
+		blinkTimer += Application.frameMillis;
+		if(blinkTimer > blinkPeriod) {
+			blinkOn = !blinkOn;
+			// Subtracting the period, rather than resetting to 0, keeps the leftover time so the
+			// blink rate stays steady.
+			blinkTimer -= blinkPeriod;
+		}
+	}
+
+	public final boolean isInRect(Rect rect) {
+		if(rect != null && ScreenInfo.pointerX >= rect.x && ScreenInfo.pointerX <= rect.x + rect.width
+				&& ScreenInfo.pointerY >= rect.y && ScreenInfo.pointerY <= rect.y + rect.height) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void update() {
+		if(Application.suspended) {
+			return;
+		}
+		if(inputLocked == 0) {
+			handleTouch();
+		}
+		if(inputLocked == 0) {
+			checkPause();
+		}
+		hunt.tick();
+		if(isMenuOpen()) {
+			// menuTime saturates at 16384 so it cannot overflow.
+			menuTime = menuTime + Application.frameDelta < 16384 ? menuTime + Application.frameDelta : 16384;
+			if(panelState == 3) {
+				updateBlink();
+			}
+		} else {
+			updateBlink();
+			updateMessageTimer();
+			for(int slot = 0; slot < hunt.count; ++slot) {
+				if(!hunt.isDead(slot) && !hunt.isLeaving(slot)) {
+					targetFrame[slot] = targets[slot].advance(((Application.frameDelta ^ targetSpeed[slot]) & 0x8000000) != 0
+							? -(int)((long)-Application.frameDelta * targetSpeed[slot] >> 16)
+							: (int)((long)Application.frameDelta * targetSpeed[slot] >> 16));
+				}
+			}
+		}
+		if(HuntState.inputLock == 0 && (panelState == 3 || panelState == 0)) {
+			switch(hunt.state) {
+			case 1:
+				if(Widget.keyPressed(16)) {
+					if(GameApp.inLevelSelect) {
+						GameApp.inLevelSelect = false;
+						loadLevelAssets(GameApp.selectedLevel);
+						showLevelSummary();
+						ScreenInfo.clearKeys();
+						Application.resetTimer();
+					} else {
+						Application.resetTimer();
+						showLevelSummary();
+						hunt.setState(2);
+					}
+				}
+				if(GameApp.inLevelSelect) {
+					if(Widget.keyPressed(1)) {
+						if(GameApp.selectedLevel > 0) {
+							--GameApp.selectedLevel;
+							showLevelSummary();
+						}
+						break;
+					}
+					// The selection cannot pass the last unlocked slot: 2 minus lockedSlots.
+					if(Widget.keyPressed(8) && GameApp.selectedLevel < 2 && GameApp.selectedLevel < 2 - GameApp.lockedSlots) {
+						++GameApp.selectedLevel;
+						showLevelSummary();
+					}
+				}
+				break;
+			case 2:
+				if(!GameApp.inLevelSelect) {
+					if(timeLeft > 0) {
+						if(!GameApp.inLevelSelect && !GameApp.paused && !GameApp.touchMode && !GameApp.timePaused) {
+							// The countdown is clamped at 0, so the next branch sees exactly 0 and
+							// ends the hunt once.
+							timeLeft = 0 > timeLeft - timeDrain ? 0 : timeLeft - timeDrain;
+						} else {
+							// While any pause or touch flag is set, the clock is reset to 120000
+							// instead of draining.
+							timeLeft = 120000;
+						}
+					} else if(timeLeft == 0 && !isGameOver()) {
+						hunt.forceState(3);
+					}
+					updateCamera();
+					// Firing needs time left, the key held, and the weapon ready. The keys are
+					// kept only while the slot is still ready and not recoiling, which lets
+					// automatic fire continue.
+					if(timeLeft > 0 && Widget.keyHeld(16) && hunt.isReady()) {
+						hunt.fire();
+						applyCameraTarget();
+						if(hunt.isSlotReady(GameApp.selectedLevel) && !hunt.isRecoiling()) {
+							break;
+						}
+						ScreenInfo.clearKeys();
+					}
+				}
+				break;
+			case 3:
+				if(Widget.keyPressed(16)) {
+					ScreenInfo.clearKeys();
+					if(MainMenu.menuState == 0) {
+						((MenuScreen)GameApp.menuScreen).showScreen((Widget)MainMenu.mainPanel, (Widget)null);
+						break;
+					}
+					((MenuScreen)MainMenu.instance).goBack(false);
+				}
+				break;
+			case 4:
+				if(showingMessage) {
+					if(Widget.keyHeld(32768)) {
+						if(MainMenu.cursorState != -1) {
+							GameApp.saveScores();
+						}
+						hunt.state = 2;
+						panelState = 0;
+						((MenuScreen)GameApp.menuScreen).switchScreen(MainMenu.mainPanel, true);
+						showCrosshair = true;
+						break;
+					}
+					if(Widget.keyHeld(65536)) {
+						ScreenInfo.clearKeys();
+						panelState = 0;
+						hunt.setState(2);
+						showCrosshair = true;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		if(!isMenuOpen()) {
+			hunt.postUpdate();
+			return;
+		}
+		if(panelState == 3) {
+			hunt.slideTime += Application.frameDelta;
+		}
+	}
+
+	public final void handleTouch() {
+		showTouchIcons = false;
+		if(!isMenuOpen() && hunt.state == 2) {
+			showTouchIcons = true;
+		}
+		if(Widget.keyPressed(2048)) {
+			boolean pressed = false;
+			if(hunt.state != 2 || isMenuOpen()) {
+				if(isMenuOpen() && hunt.state == 2) {
+					currentPanel.pointerPressed(ScreenInfo.pointerX, ScreenInfo.pointerY);
+				}
+				if(ScreenInfo.pointerY > ScreenInfo.softKeyTop) {
+					if(ScreenInfo.pointerX < ScreenInfo.width >> 2) {
+						pressed = true;
+						keyCode = -6;
+					} else if(ScreenInfo.pointerX > ScreenInfo.width - (ScreenInfo.width >> 2)) {
+						pressed = true;
+						keyCode = -7;
+					}
+				}
+			}
+			if(hunt.state == 2 && !isMenuOpen()) {
+				// During play only the buttons up to btnScope are tested. Reload and pause are
+				// tested only outside play, in touch mode.
+				for(int i = 0; i <= btnScope; ++i) {
+					if(isInRect(touchRects[i])) {
+						pressed = true;
+						keyCode = touchKeys[i];
+						break;
+					}
+				}
+			} else if(GameApp.touchMode) {
+				if(isInRect(touchRects[btnReload])) {
+					pressed = true;
+					keyCode = touchKeys[btnReload];
+				} else if(isInRect(touchRects[btnPause])) {
+					pressed = true;
+					keyCode = touchKeys[btnPause];
+				}
+			}
+			// In states 0 and 3, any tap counts as the confirm key '5'.
+			if(hunt.state == 0 || hunt.state == 3) {
+				pressed = true;
+				keyCode = '5';
+			}
+			if(hunt.state == 4 && !showingMessage || hunt.state == 1) {
+				if(GameApp.inLevelSelect) {
+					if(!GameApp.touchMode && (hunt.state == 1 || !GameApp.selectionLocked)) {
+						for(int i = 0; i < levelRects.length; ++i) {
+							if(isInRect(levelRects[i])) {
+								// Tapping an unselected level only selects it. Tapping the
+								// selected level again confirms it.
+								if(GameApp.selectedLevel == i) {
+									pressed = true;
+									keyCode = '5';
+								} else {
+									GameApp.selectedLevel = i;
+								}
+							}
+						}
+					}
+				} else {
+					pressed = true;
+					keyCode = '5';
+				}
+			}
+			if(pressed) {
+				ScreenInfo.pressKey(keyCode);
+			}
+		}
+		// The release always goes to the last key code pressed, so a press and its release stay
+		// paired.
+		if(Widget.keyReleased(2048)) {
+			ScreenInfo.releaseKey(keyCode);
+		}
+	}
+
+	public final void onTargetHit(int slot, boolean killed) {
+		int targetType = hunt.targetTypes[slot];
+		if(killed) {
+			hitCount++;
+			killCounts[targetType]++;
+		}
+		if(MainMenu.menuState == 0) {
+			short points = targetPoints[targetType];
+			int multiplier = hunt.multiplier;
+			// Points are added only in menuState 0, and the label shows the multiplier only when
+			// it is above 1.
+			score += points * multiplier;
+			if(multiplier > 1) {
+				hitLabels[slot] = "+" + points + " X" + multiplier;
+			} else {
+				hitLabels[slot] = "+" + points;
+			}
+			hitScale[slot] = 65536;
+		}
+		updateScoreText();
+	}
+
+	public final void showTimeUp() {
+		infoBox.clear();
+		infoBox.append(bodyFont, "" + Strings.get(103) + "");
+		infoBox.layout();
+		layoutHud();
+	}
+
+	public final void showEmptySummary() {
+		infoBox.clear();
+		infoBox.layout();
+		layoutHud();
+	}
+
+	public final void endLevelEarly() {
+		hunt.setState(3);
+	}
+
+	private void applyCameraTarget() {
+		int x = (((aimPos[0] ^ (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)
+				: (int)((long)aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)) < 0
+				? -(-(((aimPos[0] ^ (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)
+				: (int)((long)aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)) >> 16)
+				: (((aimPos[0] ^ (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)
+				: (int)((long)aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)) >> 16;
+		int y = (((aimPos[1] ^ (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)
+				: (int)((long)aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)) < 0
+				? -(-(((aimPos[1] ^ (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)
+				: (int)((long)aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)) >> 16)
+				: (((aimPos[1] ^ (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)
+				: (int)((long)aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)) >> 16;
+		recoiling = true;
+		hunt.shootAt(x, y);
+	}
+
+	public final int hitTest(int x, int y) {
+		touchHit = -1;
+		touchIndex = -1;
+		for(int band = 0; band < 3; ++band) {
+			if(hitScenery(x, y, band)) {
+				touchHit = 1;
+				touchIndex = band;
+			}
+			// A scenery hit sets touchHit to 1. A target hit in the same band replaces it only if
+			// this is the first hit so far, or if a whole-box hit is pending. The scan stops at
+			// the first band with any hit, starting from band 0.
+			if(hitTargetAt(x, y, band) && (pendingHit || touchHit == -1)) {
+				pendingHit = false;
+				touchHit = 0;
+				touchIndex = band;
+			}
+			if(touchIndex != -1) {
+				break;
+			}
+		}
+		return touchHit;
+	}
+
+	public final boolean hitScenery(int x, int y, int band) {
+		try {
+			FrameSet frames = sceneryFor(band);
+			if(slotData[band] == null) {
+				return false;
+			}
+			for(int i = 0; i < slotData[band].length; ++i) {
+				int[] pos = slotData[band][i];
+				projectPoint(targetScreen, pos);
+				int frame = frameIndices[GameApp.difficulty][band][i];
+				int left = targetScreen[0] - (frames.width(frame) >> 1);
+				int top = targetScreen[1] - frames.height(frame);
+				if(x >= left && x < left + frames.width(frame) && y >= top && y < top + frames.height(frame)) {
+					int localX = x - left;
+					int localY = y - top;
+					// Mask cells are indexed in sheet coordinates, not frame coordinates, so the
+					// frame's position on its image is added first.
+					int cellX = (frames.frameX(frame) + localX) / maskCellSize;
+					int cellY = (frames.frameY(frame) + localY) / maskCellSize;
+					int imageWidth;
+					// Cells per row round up when the image width is not a multiple of
+					// maskCellSize. This matches a mask stored with one partial cell on each row.
+					int cellsPerRow = (imageWidth = frames.image(frame).getWidth()) / maskCellSize;
+					int extraCell = imageWidth % maskCellSize == 0 ? 0 : 1;
+					if(hitMask.isSet(cellX + cellY * (cellsPerRow + extraCell))) {
+						touchHit = 1;
+						hitTarget = i;
+						touchIndex = band;
+						return true;
+					}
+				}
+			}
+			return false;
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+	public final boolean hitTargetAt(int screenX, int screenY, int band) {
+		for(int i = 0; i < hunt.count; ++i) {
+			// Walks the draw order backwards, so the target drawn last (frontmost) is tested
+			// first.
+			int slot = drawOrder[hunt.count - i - 1];
+			if(pickDepthBand(hunt.targetPos[slot]) == band) {
+				projectPoint(tmpTargetPos, hunt.targetPos[slot]);
+				int width = targets[slot].maxX - targets[slot].minX;
+				int height = targets[slot].maxY - targets[slot].minY;
+				int targetType = hunt.targetTypes[slot];
+				int left = tmpTargetPos[0] + targets[slot].minX;
+				int top = tmpTargetPos[1] + targets[slot].minY;
+				int clip;
+				if((clip = hunt.clipHeights[slot]) > 0) {
+					int hidden = ((clip ^ height) & 0x8000000) != 0 ? -(int)((long)-clip * height >> 16)
+							: (int)((long)clip * height >> 16);
+					// clipHeights hides a fraction of the sprite height. The visible box is moved
+					// down by half the hidden amount and shrunk by the whole amount, matching the
+					// clip in paintTargets.
+					top += hidden >> 1;
+					height -= hidden;
+				}
+				int partMask = -1;
+				int ignoredPart;
+				if((ignoredPart = HuntState.ignoredPartFor[hunt.targetTypes[slot]]) != -1) {
+					// Clears the ignored part's bit, so findPart skips that part.
+					partMask = ~0 & ~(1 << ignoredPart);
+				}
+				if(screenX > left && screenX < left + width && screenY > top && screenY < top + height) {
+					// These types are tested only against their bounding box, with no per-part
+					// check. pendingHit lets them win over scenery.
+					if(targetType == 5 || targetType == 7 || targetType == 8) {
+						hitTarget = slot;
+						touchIndex = band;
+						pendingHit = true;
+						return true;
+					}
+					int localX = screenX - tmpTargetPos[0];
+					int localY = screenY - tmpTargetPos[1];
+					int part;
+					if((part = targets[slot].findPart(localX, localY, partMask)) != -1) {
+						if(part == HuntState.weakSpotFor[hunt.targetTypes[slot]]) {
+							// If a second part sits under the weak spot, hitPart becomes 999
+							// instead of the part index.
+							if(targets[slot].findPartAlt(localX, localY, part, 1, 2, 0, 0) != -1) {
+								hitPart = 999;
+							} else {
+								hitPart = part;
+							}
+						} else {
+							hitPart = part;
+						}
+						hitTarget = slot;
+						touchIndex = band;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private void paintHint(Graphics g, boolean visible) {
+		TextFont font = MenuScreen.bodyFont;
+		if(panelState != 2 && panelState != 1 && visible) {
+			drawCentered(g, font, "" + Strings.get(79) + "", bottomY);
+		}
+	}
+
+	public static final void updateMessageTimer() {
+		if(hunt.state == 2) {
+			if(messageTimer > 0) {
+				messageTimer -= Application.frameDelta;
+				if(messageTimer <= 0) {
+					// When the timer runs out, the shake is reset for the next hint and the info
+					// text is cleared.
+					shakeIndex = 0;
+					infoBox.clear();
+					return;
+				}
+			}
+		} else {
+			messageTimer = 0;
+		}
+	}
+
+	public static final void drawCentered(Graphics g, TextFont font, String text, int y) {
+		short textWidth = font.stringWidth(text);
+		font.drawString(g, text, screenWidth - textWidth >> 1, y, clipRect);
+	}
+
+	public static final void clearTips(int state) {
+		tipText = null;
+		hintText = null;
+	}
+
+	public final void paintTimer(Graphics g) {
+		if(timeLeft < 0) {
+			return;
+		}
+		if(timeLeft > 10000 || blinkOn) {
+			StringBuffer sb = new StringBuffer("");
+			int totalSecs;
+			int secs = (totalSecs = timeLeft / 1000) % 60;
+			int mins = totalSecs / 60;
+			sb.append(mins + ":");
+			if(secs < 10) {
+				sb.append("0" + secs);
+			} else {
+				sb.append(secs);
+			}
+			MenuScreen.bodyFont.drawString(g, "" + sb, timeX, timeY, clipRect);
+		}
+	}
+
+	private void clearScoreText() {
+		scoreText = null;
+		for(int i = 0; i < slotCount; ++i) {
+			slotTexts[i] = null;
+		}
+	}
+
+	public final void updateScoreText() {
+		if(MainMenu.menuState == 0) {
+			scoreText = "" + Strings.get(124) + " " + score;
+			scoreX = screenWidth - (bodyFont.stringWidth(scoreText) + toScreenX(4));
+		} else {
+			scoreText = null;
+		}
+		for(int i = 0; i < slotCount; ++i) {
+			int killType;
+			if((killType = killTypeFor(i)) != 10) {
+				slotTexts[i] = "" + killCounts[killType];
+				slotTextWidths[i] = bodyFont.stringWidth(slotTexts[i]) + toScreenX(4);
+			} else {
+				slotTexts[i] = null;
+			}
+		}
+	}
+
+	public final int killTypeFor(int slot) {
+		if(MainMenu.menuState == 0) {
+			return killTypes[slot][levelIndex];
+		}
+		return 10;
+	}
+
+	public final void paintScore(Graphics g) {
+		int y = toScreenY(15);
+		if(scoreText != null) {
+			bodyFont.drawString(g, scoreText, scoreX, y, clipRect);
+		}
+	}
+
+	// shell sort of keys, optionally tie-broken by secondKeys, carrying indices along
+	public static final void sortIndices(int[] keys, int[] secondKeys, boolean ascending, int[] indices) {
+		// This is a shell sort with gaps n/2, n/4, ... 1. Keys, indices and secondKeys are swapped
+		// together, so all arrays passed in must be at least keys.length long.
+		for(int gap = keys.length / 2; gap > 0; gap /= 2) {
+			for(int start = 0; start < gap; ++start) {
+				insertionPass(keys, secondKeys, gap, start, ascending, indices);
+			}
+		}
+	}
+
+	private static void insertionPass(int[] keys, int[] secondKeys, int gap, int start, boolean ascending, int[] indices) {
+		for(int i = start + gap; i < keys.length; i += gap) {
+			for(int j = i; j >= gap; j -= gap) {
+				int prev = j - gap;
+				// The loop stops when the pair is already in order. On equal primary keys,
+				// secondKeys decides the order. Without secondKeys, equal keys are left where they
+				// are.
+				if((ascending || keys[j] <= keys[prev]) && (!ascending || keys[j] >= keys[prev])
+						&& (ascending || secondKeys == null || keys[j] != keys[prev] || secondKeys[j] <= secondKeys[prev])
+						&& (!ascending || secondKeys == null || keys[j] != keys[prev] || secondKeys[j] >= secondKeys[prev])) {
+					break;
+				}
+				int swap = keys[j];
+				keys[j] = keys[prev];
+				keys[prev] = swap;
+				if(indices != null) {
+					int tmp = indices[j];
+					indices[j] = indices[prev];
+					indices[prev] = tmp;
+				}
+				if(secondKeys != null) {
+					int tmp = secondKeys[j];
+					secondKeys[j] = secondKeys[prev];
+					secondKeys[prev] = tmp;
+				}
+			}
+		}
+	}
+
+	public final void sortDrawOrder() {
+		for(int slot = 0; slot < hunt.count; ++slot) {
+			projectPoint(tmpTargetPos, hunt.targetPos[slot]);
+			depthKeys[slot] = tmpTargetPos[2];
+			drawOrder[slot] = slot;
+		}
+		// The keys cover all 15 slots, not just hunt.count. Slots past the count keep stale depths
+		// and can sort among the live ones.
+		sortIndices(depthKeys, null, true, drawOrder);
+	}
+
+	public final void paintTargets(Graphics g, int band) {
+		for(int i = 0; i < hunt.count; ++i) {
+			int slot = drawOrder[i];
+			if(!hunt.isDead(slot) && pickDepthBand(hunt.targetPos[slot]) == band) {
+				tmpPos[0] = hunt.targetPos[slot][0];
+				tmpPos[1] = hunt.targetPos[slot][1];
+				tmpPos[2] = hunt.targetPos[slot][2];
+				projectPoint(tmpTargetPos, tmpPos);
+				int x = tmpTargetPos[0];
+				int y = tmpTargetPos[1];
+				int clip;
+				if((clip = hunt.clipHeights[slot]) > 0) {
+					int top = y + targets[slot].minY;
+					int height = targets[slot].maxY - targets[slot].minY;
+					int hidden = ((clip ^ height) & 0x8000000) != 0 ? -(int)((long)-clip * height >> 16)
+							: (int)((long)clip * height >> 16);
+					y += hidden >> 1;
+					g.setClip(0, top + (hidden >> 1), ScreenInfo.width, height - hidden);
+				}
+				targets[slot].draw(g, x, y, false);
+				if(clip > 0) {
+					g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+				}
+			}
+		}
+	}
+
+	public final void paintBackground(Graphics g) {
+		scrollOffset += scrollSpeeds[tier];
+		// scrollOffset is 16.16 and wraps after 2*width-1 pixels. The draw uses x/2, so the
+		// horizon scrolls at half speed and the tile spacing halves to about one width.
+		if(scrollOffset > ((bgLayers[0].width(0) << 1) - 1 < 0 ? -(-((bgLayers[0].width(0) << 1) - 1) << 16) : (bgLayers[0].width(0) << 1) - 1 << 16)) {
+			scrollOffset = 0;
+		}
+		int x = -scrollOffset < 0 ? -(-(-scrollOffset) >> 16) : -scrollOffset >> 16;
+		int tilt;
+		int shift = FixedMath.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
+				? -(-FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+				: FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
+		short groundHeight = bgLayers[2].height(0);
+		int horizonY;
+		// The horizon is never drawn below the top of the screen.
+		if((horizonY = screenHeight - (groundHeight + toScreenY(horizonOffsets[tier]) + bgLayers[0].height(0)) + shift) > 0) {
+			horizonY = 0;
+		}
+		for(; x < ScreenInfo.width << 1; x += (bgLayers[0].width(0) << 1) - 1) {
+			bgLayers[0].draw(g, 0, x / 2, horizonY);
+		}
+		int pan;
+		for(int bx = (pan = -FixedMath.lerp(cameraPanX, 0,
+				bgLayers[1].width(0) - ScreenInfo.width < 0 ? -(-(bgLayers[1].width(0) - ScreenInfo.width) << 16)
+				: bgLayers[1].width(0) - ScreenInfo.width << 16)) < 0 ? -(-pan >> 16) : pan >> 16; bx < bgLayers[1].width(0); bx += bgLayers[1].width(0)) {
+			bgLayers[1].draw(g, 0, bx, screenHeight - (groundHeight + bgLayers[1].height(0)) + shift);
+		}
+		paintGround(g, bgLayers[2], screenHeight - groundHeight + shift);
+	}
+
+	/**
+	 * Depths run from far (150.0) to near (10.0). Each band height is the screen distance between
+	 * two successive projected depths. The last band gets whatever rows remain, so the heights
+	 * always add up to totalHeight.
+	 */
+	private void computeBands(int top, int totalHeight) {
+		int prevY = top;
+		bandDistances[0] = 9830400;
+		bandDistances[1] = depthBands[2];
+		bandDistances[2] = depthBands[1];
+		bandDistances[3] = depthBands[0];
+		bandDistances[4] = 655360;
+		bandDistances[5] = 655360;
+		int remaining = totalHeight;
+		for(int i = 1; i < bandDistances.length; ++i) {
+			tmpBand2[0] = 0;
+			tmpBand2[1] = bandDistances[i];
+			tmpBand2[2] = 0;
+			projectPoint(tmpBand3, tmpBand2);
+			bandHeights[i - 1] = tmpBand3[1] - prevY;
+			remaining -= bandHeights[i - 1];
+			prevY = tmpBand3[1];
+		}
+		bandHeights[4] = remaining;
+	}
+
+	private int bandScreenX(int band, int row) {
+		int depth;
+		// The row's fraction of its band height interpolates the world depth between the band's
+		// two edge distances. The half width projected at that depth gives where the ground row
+		// starts on screen.
+		int halfWidth = projectDepth(depth = FixedMath.lerp((int)(((long)(row < 0 ? -(-row << 16) : row << 16) << 16)
+				/ (bandHeights[band] < 0 ? -(-bandHeights[band] << 16) : bandHeights[band] << 16)), bandDistances[band], bandDistances[band + 1])) >> 1;
+		tmpBand[0] = -halfWidth;
+		tmpBand[1] = depth;
+		tmpBand[2] = 0;
+		projectPoint(tmpBand3, tmpBand);
+		return tmpBand3[0];
+	}
+
+	public final void paintGround(Graphics g, FrameSet ground, int top) {
+		int rowY = top;
+		for(int band = 0; band < bandHeights.length; ++band) {
+			// Ground rows are drawn in 4 px strips, each clipped to its own row, so every strip
+			// can take its own horizontal offset. This only works if the step and the clip height
+			// stay equal.
+			for(int row = 0; row < bandHeights[band]; row += 4) {
+				int x = bandScreenX(band, row);
+				int[] clip = { 0, rowY, ScreenInfo.width, 4 };
+				for(; x < screenWidth; x += ground.width(0)) {
+					if(x > -ground.width(0)) {
+						ground.drawClipped(g, 0, x, top, clip);
+					}
+				}
+				rowY += 4;
+			}
+		}
+		// drawClipped leaves the last strip's clip set, so the full-screen clip is restored here.
+		g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+	}
+
+	private FrameSet sceneryFor(int band) {
+		switch(band) {
+		case 0:
+			return bgLayers[5];
+		case 1:
+			return bgLayers[4];
+		case 2:
+			return bgLayers[3];
+		default:
+			return null;
+		}
+	}
+
+	private boolean isHiddenScenery(int band, int frame) {
+		if(tier != 0) {
+			return false;
+		}
+		if(band == 2 && frame == 1) {
+			return true;
+		}
+		if(band == 1 && (frame == 1 || frame == 1)) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean hasExtraFrame(int band, int frame) {
+		if(extraFrames[tier] == null) {
+			return false;
+		}
+		if(extraFrames[tier][band] == null) {
+			return false;
+		}
+		int[] frames = extraFrames[tier][band];
+		for(int i = 0; i < frames.length; ++i) {
+			if(frames[i] == frame) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void paintScenery(Graphics g, int band) {
+		try {
+			if(slotData[band] == null) {
+				return;
+			}
+			for(int idx = 0; idx < slotData[band].length; ++idx) {
+				int[] pos = slotData[band][idx];
+				projectPoint(targetScreen, pos);
+				int frame = frameIndices[GameApp.difficulty][band][idx];
+				FrameSet frames = sceneryFor(band);
+				if(viewMode != 2 || !isHiddenScenery(band, frame)) {
+					frames.draw(g, frame, targetScreen[0] - (frames.width(frame) >> 1), targetScreen[1] - frames.height(frame) + 4);
+					if(tier == 2 && hasExtraFrame(band, frame)) {
+						int[][] offsets = extraFrameOffsets[tier][band][frame];
+						int extraId = extraFrameIds[tier][band];
+						for(int i = 0; i < offsets.length; ++i) {
+							frames.draw(g, extraId, targetScreen[0] - (frames.width(frame) >> 1) + (toScreenX(offsets[i][0]) - frames.width(extraId) >> 1),
+									targetScreen[1] - frames.height(frame) + (toScreenY(offsets[i][1]) - frames.height(extraId) >> 1));
+						}
+					}
+				}
+			}
+			return;
+		} catch(Exception e) {
+			return;
+		}
+	}
+
+	public final void updateCamera() {
+		// 0x9999 is about 0.6 and 6553600 is 100 in 16.16, so the top speed is 0.6 * driftX / 100
+		// for the selected weapon.
+		int maxSpeed = (int)(((long)(((0x9999
+				^ (HuntState.driftX[GameApp.selectedLevel] < 0 ? -(-HuntState.driftX[GameApp.selectedLevel] << 16) : HuntState.driftX[GameApp.selectedLevel] << 16)) & 0x8000000) != 0
+				? -(int)(-39321L * (HuntState.driftX[GameApp.selectedLevel] < 0 ? -(-HuntState.driftX[GameApp.selectedLevel] << 16) : HuntState.driftX[GameApp.selectedLevel] << 16) >> 16)
+				: (int)(39321L * (HuntState.driftX[GameApp.selectedLevel] < 0 ? -(-HuntState.driftX[GameApp.selectedLevel] << 16) : HuntState.driftX[GameApp.selectedLevel] << 16) >> 16))
+				<< 16) / 6553600L);
+		// 0x21999 is about 2.1, so the acceleration is 2.1 * driftY / 100 for the selected weapon.
+		int accel = (int)(((long)(((0x21999
+				^ (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16)) & 0x8000000) != 0
+				? -(int)(-137625L * (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16) >> 16)
+				: (int)(137625L * (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16) >> 16))
+				<< 16) / 6553600L);
+		int step = ((accel ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-accel * Application.frameDelta >> 16)
+				: (int)((long)accel * Application.frameDelta >> 16);
+		// Friction is four times the acceleration step, so the view stops faster than it speeds
+		// up.
+		int friction = step << 2;
+		if(Widget.keyHeld(495)) {
+			idleTime += Application.frameDelta;
+		} else {
+			idleTime = 0;
+		}
+		// fine aiming right after a key goes down while nearly still
+		if(Widget.keyHeld(495) && idleTime < idleThreshold && (camVel[0] < 0 ? -camVel[0] : camVel[0]) < stillSpeed
+				&& (camVel[1] < 0 ? -camVel[1] : camVel[1]) < stillSpeed) {
+			// Cuts acceleration to 1/8 so a short tap from rest moves the aim only slightly.
+			step >>= 3;
+		}
+		if(Widget.keyHeld(162)) {
+			camVel[0] = -maxSpeed > camVel[0] - step ? -maxSpeed : camVel[0] - step;
+		} else if(Widget.keyHeld(324)) {
+			camVel[0] = maxSpeed < camVel[0] + step ? maxSpeed : camVel[0] + step;
+		}
+		if(Widget.keyHeld(97)) {
+			camVel[1] = -maxSpeed > camVel[1] - step ? -maxSpeed : camVel[1] - step;
+		} else if(Widget.keyHeld(392)) {
+			camVel[1] = maxSpeed < camVel[1] + step ? maxSpeed : camVel[1] + step;
+		}
+		camPosXY[0] = camPosXY[0] + (((camVel[0] ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-camVel[0] * Application.frameDelta >> 16)
+				: (int)((long)camVel[0] * Application.frameDelta >> 16));
+		camPosXY[1] = camPosXY[1] + (((camVel[1] ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-camVel[1] * Application.frameDelta >> 16)
+				: (int)((long)camVel[1] * Application.frameDelta >> 16));
+		// The pan stays within [0, 1.0]. The tilt is capped at horizonMax (0.75) so the view never
+		// rises past that fraction.
+		camPosXY[0] = camPosXY[0] < 0 ? 0 : camPosXY[0] > 65536 ? 65536 : camPosXY[0];
+		camPosXY[1] = camPosXY[1] < 0 ? 0 : camPosXY[1] > horizonMax ? horizonMax : camPosXY[1];
+		if(!Widget.keyHeld(495)) {
+			if(camVel[0] > 0) {
+				camVel[0] = 0 > camVel[0] - friction ? 0 : camVel[0] - friction;
+			} else if(camVel[0] < 0) {
+				camVel[0] = 0 < camVel[0] + friction ? 0 : camVel[0] + friction;
+			}
+			if(camVel[1] > 0) {
+				camVel[1] = 0 > camVel[1] - friction ? 0 : camVel[1] - friction;
+			} else if(camVel[1] < 0) {
+				camVel[1] = 0 < camVel[1] + friction ? 0 : camVel[1] + friction;
+			}
+		}
+		// Velocity is zeroed at a clamped edge so that, once the key is let go, the aim does not
+		// push against the limit.
+		if(camPosXY[0] <= 0 && camVel[0] < 0) {
+			camVel[0] = 0;
+		} else if(camPosXY[0] >= 65536 && camVel[0] > 0) {
+			camVel[0] = 0;
+		}
+		if(camPosXY[1] == 0 && camVel[1] < 0) {
+			camVel[1] = 0;
+		} else if(camPosXY[1] >= horizonMax && camVel[1] > 0) {
+			camVel[1] = 0;
+		}
+		if(viewMode == 1) {
+			cameraPanX = 32768;
+		} else {
+			cameraPanX = camPosXY[0];
+		}
+		cameraTiltY = camPosXY[1];
+		swayPhase += Application.frameDelta;
+		// swayPhase << 6 feeds sin, whose circle is 0x1000000. Masking to 0x3ffff wraps the phase
+		// at exactly one full circle, so the sway has no jump.
+		swayPhase &= 0x3ffff;
+		updateAim();
+		// Any horizontal movement rebuilds the camera on the next paint. Vertical tilt is applied
+		// through horizonShift without a rebuild.
+		if(Widget.keyHeld(162) || Widget.keyHeld(324) || (camVel[0] < 0 ? -camVel[0] : camVel[0]) > 16) {
+			cameraDirty = true;
+		}
+	}
+
+	private void updateAim() {
+		int baseX = camPosXY[0];
+		int baseY = camPosXY[1];
+		// The crosshair size as a fraction of the screen, in 16.16. It scales the wobble so larger
+		// sights sway further.
+		int scaleX = (crosshairSprite.width(0) < 0 ? -(-crosshairSprite.width(0) << 16) : crosshairSprite.width(0) << 16) / screenWidth;
+		int scaleY = (crosshairSprite.height(0) < 0 ? -(-crosshairSprite.height(0) << 16) : crosshairSprite.height(0) << 16) / screenHeight;
+		int spreadX = ((scaleX ^ aimZoom) & 0x8000000) != 0 ? -(int)((long)-scaleX * aimZoom >> 16) : (int)((long)scaleX * aimZoom >> 16);
+		int spreadY = ((scaleY ^ aimZoom) & 0x8000000) != 0 ? -(int)((long)-scaleY * aimZoom >> 16) : (int)((long)scaleY * aimZoom >> 16);
+		// While recoiling, the spread heads toward the recoil value. Once it reaches that value,
+		// recoiling ends and the normal aim spread takes over.
+		aimTarget = recoiling ? hunt.recoilSpread(GameApp.selectedLevel) : hunt.aimSpread(GameApp.selectedLevel);
+		int rate = 65536;
+		if(aimZoom < aimTarget) {
+			aimZoom += ((rate ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-rate * Application.frameDelta >> 16)
+					: (int)((long)rate * Application.frameDelta >> 16);
+			if(aimZoom > aimTarget) {
+				aimZoom = aimTarget;
+			}
+		} else if(aimZoom > aimTarget) {
+			aimZoom -= ((rate ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-rate * Application.frameDelta >> 16)
+					: (int)((long)rate * Application.frameDelta >> 16);
+			if(aimZoom < aimTarget) {
+				aimZoom = aimTarget;
+			}
+		}
+		if(recoiling && aimZoom == aimTarget) {
+			recoiling = false;
+		}
+		// The differing frequencies keep the sway path from closing into a simple loop.
+		int freqX = 126;
+		int freqY = 109;
+		// With cheats on, both frequencies are 0. The x wobble is then sin(0) = 0, and the y
+		// wobble sits at a constant +spreadY because of the quarter-turn offset.
+		if(ScreenInfo.cheatsEnabled) {
+			freqY = 0;
+			freqX = 0;
+		}
+		int wobbleX = ((spreadX ^ FixedMath.sin(aimPhase * freqX & 0xffffff)) & 0x8000000) != 0 ? -(int)((long)-spreadX * FixedMath.sin(aimPhase * freqX & 0xffffff) >> 16)
+				: (int)((long)spreadX * FixedMath.sin(aimPhase * freqX & 0xffffff) >> 16);
+		int wobbleY = ((spreadY ^ FixedMath.sin((aimPhase * freqY & 0xffffff) + 4194304)) & 0x8000000) != 0
+				? -(int)((long)-spreadY * FixedMath.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16)
+				: (int)((long)spreadY * FixedMath.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16);
+		aimPhase += Application.frameDelta;
+		aimPos[0] = baseX + wobbleX;
+		aimPos[1] = baseY + wobbleY;
+	}
+
+	private void paintCrosshair(Graphics g) {
+		int aimX = ((aimPos[0] ^ (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16)
+				: (int)((long)aimPos[0] * (screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16) >> 16);
+		int aimY = ((aimPos[1] ^ (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16)) & 0x8000000) != 0
+				? -(int)((long)-aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)
+				: (int)((long)aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16);
+		int weaponFrame = 0;
+		boolean idle = true;
+		crosshairSprite.draw(g, 0, (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (crosshairSprite.width(0) >> 1),
+				(aimY < 0 ? -(-aimY >> 16) : aimY >> 16) - (crosshairSprite.height(0) >> 1));
+		int reloadShift = 0;
+		if(!hunt.isReady()) {
+			int progress = hunt.reloadProgress();
+			// A single-frame weapon shows a reload by shifting: 10 px in the first half and 5 px
+			// in the second. A two-frame weapon holds frame 1. Otherwise frames 1 and 2 mark the
+			// two halves of the reload.
+			if(weaponSprite.frameCount == 1) {
+				weaponFrame = 0;
+				if(progress < 32768) {
+					reloadShift = 10;
+				} else if(progress < 65536) {
+					reloadShift = 5;
+				}
+			} else if(weaponSprite.frameCount == 2) {
+				weaponFrame = 1;
+			} else if(progress < 32768) {
+				weaponFrame = 1;
+			} else if(progress < 65536) {
+				weaponFrame = 2;
+			}
+			idle = false;
+		}
+		int bob = 0;
+		short weaponHeight = weaponSprite.height(weaponFrame);
+		if(hunt.isRecoiling()) {
+			int kick;
+			bob = (((kick = FixedMath.sin(hunt.recoilTime() << 7)) ^ weaponHeight) & 0x8000000) != 0 ? -(int)((long)-kick * weaponHeight >> 16)
+					: (int)((long)kick * weaponHeight >> 16);
+			idle = false;
+		}
+		if(idle) {
+			// The idle sway is 3 * (1 + sin), so the bob ranges from 0 to 6 px and never goes
+			// negative.
+			bob = ((3 ^ 65536 + FixedMath.sin(swayPhase << 6)) & 0x8000000) != 0 ? -(int)(-3L * (65536 + FixedMath.sin(swayPhase << 6)) >> 16)
+					: (int)(3L * (65536 + FixedMath.sin(swayPhase << 6)) >> 16);
+		}
+		// lower the weapon as the view tilts up past the middle
+		if(camPosXY[1] > horizonMid) {
+			int range = horizonMax - horizonMid;
+			int fraction = (int)(((long)(camPosXY[1] - horizonMid) << 16) / range);
+			// fraction << 7 covers half a circle (0 to 0x800000) and starts a quarter turn back,
+			// so sin runs from -1 to +1. The result is remapped to 0..1. For example, halfway
+			// between horizonMid and horizonMax gives sin(0) = 0, so the lift is 0.5.
+			int lift = FixedMath.sin((fraction << 7) - 4194304 & 0xffffff) + 65536 >> 1;
+			// At full tilt, the weapon drops by parallaxPx screen pixels.
+			bob += parallaxPx * lift < 0 ? -(-(parallaxPx * lift) >> 16) : parallaxPx * lift >> 16;
+		}
+		cursorOffset = bob;
+		int weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - weaponSprite.width(0);
+		if(GameApp.selectedLevel == 2) {
+			weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (weaponSprite.width(0) >> 1);
+		}
+		weaponSprite.draw(g, weaponFrame, weaponX - reloadShift, screenHeight + bob - weaponHeight + reloadShift);
+	}
+
+	public final void paintPlay(Graphics g) {
+		if(!isMenuOpen()) {
+			if(hunt.state == 2) {
+				if(showCrosshair) {
+					paintCrosshair(g);
+				}
+				int iconX = timeX;
+				int iconY = timeY + MenuScreen.bodyFont.height() + 5;
+				if(touchRects[btnScope] == null) {
+					// The scope rect is created once and is twice the pause icon size around its
+					// centre. It is set back to null outside play.
+					touchRects[btnScope] = new Rect(iconX - (pauseMenuSprite.width(0) >> 1), iconY - (pauseMenuSprite.height(0) >> 1), pauseMenuSprite.width(0) << 1,
+							pauseMenuSprite.height(0) << 1);
+				}
+				pauseMenuSprite.draw(g, 0, iconX, iconY);
+			} else {
+				touchRects[btnScope] = null;
+			}
+		}
+		if(hunt.state == 2 || hunt.state == 3) {
+			paintScore(g);
+			if(messageTimer > 0) {
+				paintHintLines(g);
+			}
+		}
+		paintTimer(g);
+		switch(hunt.state) {
+		case 0:
+		// States 0 and 1 hatch a 16 px strip above the HUD and the HUD area itself.
+		case 1:
+			GfxUtil.fillHatchRect(g, 0, hudLayout.bounds.x, hudLayout.bounds.y - 16, hudLayout.bounds.width, hudLayout.bounds.height + 16);
+			hudLayout.paint(g);
+			paintHint(g, blinkOn);
+			return;
+		case 2:
+			return;
+		case 3:
+			hudLayout.paint(g);
+			paintHint(g, blinkOn);
+			return;
+		case 4:
+			paintMessageBox(g);
+			// A message with a choice shows two soft keys instead of the blinking hint.
+			if(showingMessage) {
+				short barY = MainMenu.instance.titleBar.bounds.y;
+				((MenuScreen)MainMenu.instance).drawSoftKey(g, 0, "" + Strings.get(73) + "", barY, MenuScreen.softKeyMargin, 0, 0);
+				((MenuScreen)MainMenu.instance).drawSoftKey(g, 1, "" + Strings.get(74) + "", barY, MenuScreen.softKeyMargin, 0, 1);
+				return;
+			}
+			paintHint(g, blinkOn);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void paintTargetsLayer(Graphics g, int band) {
+		if(viewMode == 0) {
+			paintTargets(g, band);
+		}
+		paintScenery(g, band);
+	}
+
+	public final void paint(Graphics g) {
+		if(!GameApp.paused) {
+			if(GameApp.inLevelSelect) {
+				paintLevelSelect(g);
+			} else {
+				// The camera matrices are rebuilt at most once per frame, before anything is
+				// projected.
+				if(cameraDirty) {
+					setCamera(0);
+					cameraDirty = false;
+				}
+				// Draw order is sorted before painting, and hitTargetAt reuses it afterwards.
+				sortDrawOrder();
+				paintBackground(g);
+				if(FrameSet.clipDirty) {
+					g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+					FrameSet.clipDirty = false;
+				}
+				// Bands are painted from far (2) to near (0), each drawing its targets before its
+				// scenery, so near scenery covers farther animals.
+				paintTargetsLayer(g, 2);
+				paintTargetsLayer(g, 1);
+				paintTargetsLayer(g, 0);
+				FrameSet foreground = bgLayers[6];
+				int panX = -FixedMath.lerp(cameraPanX, 0,
+						cameraLimitX - ScreenInfo.width < 0 ? -(-(cameraLimitX - ScreenInfo.width) << 16)
+						: cameraLimitX - ScreenInfo.width << 16);
+				// The foreground rises by the tilt times the extra height cameraLimitY has beyond
+				// the screen.
+				int y = cameraLimitY - foreground.height(0) - ((((horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16))
+						& 0x8000000) != 0
+						? -(int)((long)-horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+						: (int)((long)horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)) < 0
+						? -(-(((horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16)) & 0x8000000) != 0
+						? -(int)((long)-horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+						: (int)((long)horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)) >> 16)
+						: (((horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16)) & 0x8000000) != 0
+						? -(int)((long)-horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+						: (int)((long)horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)) >> 16);
+				int x = panX < 0 ? -(-panX >> 16) : panX >> 16;
+				// The do-while draws at least one copy, even when the foreground is wider than the
+				// screen.
+				do {
+					foreground.draw(g, 0, x, y);
+				} while((x += foreground.width(0)) < screenWidth);
+				if(panelState == 1) {
+					if(FrameSet.clipDirty) {
+						g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+						FrameSet.clipDirty = false;
+					}
+					MainMenu.instance.drawPanelBackground(g, currentPanel, true);
+					currentPanel.paint(g);
+					paintPauseLabel(g);
+				} else {
+					paintPlay(g);
+				}
+				if(FrameSet.clipDirty) {
+					g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+					FrameSet.clipDirty = false;
+				}
+				g.setColor(16711680);
+				// Frames past the rect array would fail. Each icon needs a touchRects entry that
+				// is not null.
+				for(int i = 0; i < GameScreen.touchIcons.frameCount; ++i) {
+					if(showTouchIcons) {
+						FrameSet icons = GameScreen.touchIcons;
+						icons.draw(g, i, touchRects[i].x + (touchRects[i].width - icons.width(i) >> 1),
+								touchRects[i].y + (touchRects[i].height - icons.height(i) >> 1));
+					}
+				}
+			}
+		}
+		new StringBuffer().append("Gamescreen paint()game.currentState = ").append(hunt.state);
+	}
+
+	private void paintLevelSelect(Graphics g) {
+		int titleY = ScreenInfo.scaleY(16);
+		g.setColor(0);
+		g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+		int border = ScreenInfo.scaleX(8);
+		int boxWidth = ScreenInfo.scaleX(156);
+		int boxHeight = ScreenInfo.scaleY(212);
+		// The level box widens so the longest level name fits with two borders on each side.
+		if(boxWidth - (border << 2) < maxNameWidth) {
+			boxWidth = maxNameWidth + (border << 2);
+		}
+		int boxX = ScreenInfo.width / 2 - boxWidth / 2;
+		int boxY = ScreenInfo.height / 2 - boxHeight / 2;
+		short barY = MainMenu.instance.titleBar.bounds.y;
+		if(MainMenu.menuState == 0) {
+			g.setColor(13203748);
+			g.fillRect(boxX, boxY, boxWidth, boxHeight);
+			g.setColor(14157575);
+			g.fillRect(boxX + border, boxY + border, boxWidth - (border << 1), boxHeight - (border << 1));
+			g.setColor(0);
+			g.drawRect(boxX, boxY, boxWidth, boxHeight);
+			drawCentered(g, MenuScreen.titleFont, "" + Strings.get(235) + "", titleY);
+		}
+		int iconY = boxY + ScreenInfo.scaleY(28);
+		for(int i = 0; i < 3 - GameApp.lockedSlots; ++i) {
+			// The hit rects split the box into thirds. Locked levels get no new rect, but entries
+			// from an earlier frame remain.
+			levelRects[i] = new Rect(boxX, boxY + boxHeight / 3 * i, boxWidth, boxHeight / 3);
+			gameIcons.draw(g, i, ScreenInfo.width / 2 - gameIcons.width(i) / 2, iconY);
+			drawCentered(g, MenuScreen.bodyFont, "" + HuntState.levelName(i), iconY + gameIcons.height(i) + 6);
+			if(GameApp.selectedLevel == i) {
+				g.setColor(15658734);
+				g.drawRect(ScreenInfo.width / 2 - gameIcons.width(i) / 2 - 8, iconY - 4, gameIcons.width(i) + 16,
+						gameIcons.height(i) + 8);
+			}
+			iconY += ScreenInfo.scaleY(60);
+		}
+		if(!GameApp.touchMode) {
+			drawCentered(g, MenuScreen.bodyFont, "" + Strings.get(80) + "", barY - MenuScreen.softKeyMargin);
+		}
+	}
+
+	public static final void paintMenuBar(Graphics g, int x, int y, int width) {
+		if(menuBarFrame != null) {
+			g.setClip(x, y, width, menuBarFrame.height(0));
+			// The clip is marked as changed so that later code restores the full clip.
+			FrameSet.clipDirty = true;
+			for(int offset = 0; offset < width; offset += menuBarFrame.width(0)) {
+				menuBarFrame.draw(g, 0, x + offset, y);
+			}
+			if(FrameSet.clipDirty) {
+				g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+				FrameSet.clipDirty = false;
+			}
+		}
+	}
+
+	private void paintPauseLabel(Graphics g) {
+		short barY = MainMenu.instance.titleBar.bounds.y;
+		String text = "" + Strings.get(72) + "";
+		((MenuScreen)MainMenu.instance).drawSoftKey(g, 0, text, barY, MenuScreen.softKeyMargin, 0, 0);
+	}
+
+	public static final void showMessage(String text, boolean withChoice) {
+		GameScreen.showingMessage = withChoice;
+		if(popupIcon != null) {
+			messageBox.bounds.width = (short)(screenWidth - toScreenX(messagePadding) * 2 - popupIcon.width(0));
+		} else {
+			messageBox.bounds.width = (short)(screenWidth - toScreenX(messagePadding) * 2);
+		}
+		messageBox.clear();
+		messageBox.append(bodyFont, text);
+		messageBox.layout();
+		// The box is at least minDialogHeight tall, or the text plus half a line if that is
+		// taller.
+		messageBox.bounds.height = (short)(minDialogHeight > messageBox.textBounds.height + bodyFont.height() / 2 ? minDialogHeight : messageBox.textBounds.height + bodyFont.height() / 2);
+		messageBox.layout();
+		hunt.setState(4);
+	}
+
+	public static final void paintMessageBox(Graphics g) {
+		if(panelState != 1 && panelState != 2) {
+			int iconX = toScreenX(messagePadding);
+			int targetX = screenWidth - messageBox.bounds.width;
+			int boxY = screenHeight / 4;
+			if(popupIcon != null) {
+				boxY = (screenHeight - popupIcon.height(0)) / 2;
+			}
+			// The slide factor is -0.5 at slideTime 0 and reaches 1.0 (the target x) at slideTime
+			// 24576.
+			messageBox.bounds.x = (short)FixedMath.lerp(hunt.slideTime * 4 - 32768, screenWidth, targetX);
+			messageBox.bounds.y = (short)boxY;
+			paintPanel(g, messageBox, 199168, false);
+			if(popupIcon != null) {
+				short boxHeight = messageBox.bounds.height;
+				short iconHeight = popupIcon.height(0);
+				ImageDrawer.draw(g, popupIcon, 0, iconX, boxY + (boxHeight - iconHeight) / 2, null);
+			}
+			return;
+		}
+	}
+
+	private static void paintPanel(Graphics g, TextBox box, int color, boolean unused) {
+		if(FrameSet.clipDirty) {
+			g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+			FrameSet.clipDirty = false;
+		}
+		short top = box.bounds.y;
+		short height = box.bounds.height;
+		// The panel opens from zero height to full height as slideTime goes from 0 to 8192, and
+		// stays clamped afterwards.
+		int open = hunt.slideTime * 8 < 0 ? 0 : hunt.slideTime * 8 > 65536 ? 65536 : hunt.slideTime * 8;
+		int centerY = top + height / 2;
+		int openHeight = height * open < 0 ? -(-(height * open) >> 16) : height * open >> 16;
+		int openTop = centerY - openHeight / 2;
+		GfxUtil.fillHatchRect(g, 0, 0, openTop, screenWidth, openHeight);
+		box.paint(g);
+		GfxUtil.setArgbColor(g, 16777148);
+		paintMenuBar(g, 0, openTop - menuBarFrame.height(0), screenWidth + 32);
+		paintMenuBar(g, 0, openTop + openHeight, screenWidth + 32);
+	}
+
+	public final void checkPause() {
+		if(panelState == 1) {
+			currentPanel.update();
+			return;
+		}
+		if(panelState == 3) {
+			return;
+		}
+		// Pause opens only during active play, when no pause or level select is showing.
+		if(hunt.state != 1 && hunt.state != 4 && hunt.state != 3 && hunt.state != 0 && !GameApp.paused && !GameApp.inLevelSelect
+				&& Widget.keyPressed(65536)) {
+			openPauseMenu();
+			ScreenInfo.clearKeys();
+			return;
+		}
+	}
+
+	public static final void showHint(String line1, String line2) {
+		// The hint stays up for 131072 in frame-delta units, and updateMessageTimer counts it down
+		// only in state 2.
+		messageTimer = 131072;
+		GameScreen.messageLine1 = line1;
+		GameScreen.messageLine2 = line2;
+	}
+
+	private void paintHintLines(Graphics g) {
+		// The shake offsets shrink toward 0. The index stops at the last entry, so the text
+		// settles still.
+		drawCentered(g, MenuScreen.titleFont, messageLine1, ScreenInfo.height / 3 - 16 + shakeOffsets[shakeIndex]);
+		drawCentered(g, MenuScreen.titleFont, messageLine2, ScreenInfo.height / 3 + 2 + shakeOffsets[shakeIndex]);
+		if(shakeIndex < shakeOffsets.length - 1) {
+			shakeIndex++;
+		}
+	}
+}

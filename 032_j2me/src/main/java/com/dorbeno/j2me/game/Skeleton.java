@@ -1,0 +1,384 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.gfx.FrameSet;
+import com.dorbeno.j2me.lib.gfx.SpriteBank;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An animated bone pose built from tables shared per skeleton file.
+ */
+final class Skeleton {
+  public boolean fixedPoint = false;
+  /**
+   * With the 16.16 values used throughout, this is 15·2^36 / (320·65536) = 49152, which is 0.75.
+   */
+  public static final int baseSpeed = (int)(0xf000000000L / FixedPoint.parse("320.0"));
+  public int speed = baseSpeed;
+  public String skeletonFile = "skeleton.txt";
+  public SpriteBank atlas;
+  public Brush brush;
+  public Bone[] bones;
+  public int[] rootBones;
+  public Animation[] animations;
+  public byte[] boneLevels;
+  public short[] boneFrames;
+  public short[] xOffsets;
+  public short[] yOffsets;
+  public int frameCounter = 0;
+  public int currentAnim = -1;
+  public int frameCount;
+  public int frameDuration;
+  public int animFlags;
+  public int accumulator;
+  public int frameStep;
+  public int progress;
+  public short loopsLeft;
+  public int currentFrame;
+  public int nextFrame;
+  public short curOffset;
+  public short boneCount;
+  public short nextOffset;
+  public short nextCount;
+  public int minX = 0;
+  public int maxX = 0;
+  public int minY = 0;
+  public int maxY = 0;
+  private static int[] boundsTmp = new int[4];
+  public boolean flipped = false;
+
+  public final void setAnimation(int i, short word0) {
+    if (i < 0 || i >= animations.length)
+      return;
+    currentAnim = i;
+    frameCount = animations[currentAnim].frameOffsets.length;
+    frameDuration = animations[currentAnim].duration;
+    animFlags = animations[currentAnim].flags;
+    currentFrame = 0;
+    accumulator = 0;
+    progress = 0;
+    // frameDuration must be non-zero. For example, duration 4 gives 16384, and scaling by 1.135
+    // then gives about 18595. Each frame therefore needs about 13.5% more accumulated time.
+    frameStep = 0x10000 / frameDuration;
+    int j = FixedPoint.parse("1.135");
+    // The multiply is done in long so the product cannot overflow before the >>16.
+    frameStep = ((frameStep ^ j) & 0x8000000) != 0 ? -(int)((long)(-frameStep) * (long)j >> 16) : (int)(((long)frameStep * (long)j) >> 16);
+    // Flag bit 1 means looping. A non-looping animation with a count above zero is turned into one
+    // that loops that many more times.
+    if ((animFlags & 1) != 0)
+      loopsLeft = 0x7fff;
+    else {
+      if (word0 > 0)
+        animFlags |= 1;
+      loopsLeft = word0;
+    }
+    // Loads frame 0's table offsets, then poses the bones without consuming time.
+    enterFrame(0);
+    advance(0);
+  }
+
+  /**
+   * Returns the first exact name match, or -1 when no animations are loaded.
+   */
+  public final int findAnimation(String s) {
+    if (animations == null)
+      return -1;
+    for (int i = 0; i < animations.length; i++)
+      if (animations[i].name.compareTo(s) == 0)
+        return i;
+
+    return -1;
+  }
+
+  /**
+   * i is 16.16. Passing 0x10000 leaves speed at baseSpeed.
+   */
+  public final void setSpeed(int i) {
+    speed = ((baseSpeed ^ i) & 0x8000000) != 0 ? -(int)(((long)(-baseSpeed) * (long)i) >> 16) : (int)(((long)baseSpeed * (long)i) >> 16);
+  }
+
+  public final void setAtlas(SpriteBank spritebank) {
+    atlas = spritebank;
+    // The atlas must contain a sprite named "brush".
+    FrameSet frameset = atlas.getSprite("brush");
+    brush = new Brush(frameset);
+  }
+
+  /**
+   * Returns the OR of the results from each frame entered: 1 means the end was reached, 2 means it
+   * looped, and the frame's event byte sits in bits 16 and up.
+   */
+  public final int advance(int i) {
+    if (currentAnim == -1)
+      return 0;
+    int j = advanceFrames(i);
+    // Interpolation between frames (isVisible true) therefore happens only in fixedPoint mode.
+    for (int k = 0; k < boneCount; k++)
+      bones[k].visible = fixedPoint;
+
+    for (int l = 0; l < boneCount; l++) {
+      bones[l].offsetX = getBoneX(l, bones[l].isVisible());
+      bones[l].offsetY = getBoneY(l, bones[l].isVisible());
+    }
+
+    // Only roots are positioned here; children follow through recursion.
+    for (int i1 = 0; i1 < rootBones.length; i1++) {
+      Bone root = bones[rootBones[i1]];
+      root.updatePosition(0, 0);
+    }
+    computeBounds();
+    return j;
+  }
+
+  private int advanceFrames(int i) {
+    accumulator += i;
+    int j = 0;
+    // A large step can enter several frames in one call. Their results are ORed together, so end
+    // and loop flags are not lost.
+    for (; accumulator >= frameStep; j |= enterFrame(currentFrame + 1))
+      accumulator -= frameStep;
+
+    // Gives the fraction through the current frame, from 0 to 0x10000. With duration 4 and step
+    // 18595, an accumulator of 18000 gives 72000, which is clamped to 65536.
+    progress = accumulator * frameDuration;
+    progress = progress >= 0 ? progress <= 0x10000 ? progress : 0x10000 : 0;
+    return j;
+  }
+
+  /**
+   * Past the last frame, a looping animation restarts at 0 and spends one loop. Otherwise it
+   * holds, copying the next frame's offsets into the current ones. The count 0x7fff also runs
+   * down, so looping stops after 32767 loops.
+   */
+  private int enterFrame(int i) {
+    int j = 0;
+    if (i >= frameCount) {
+      if ((animFlags & 1) != 0 && loopsLeft > 0) {
+        currentFrame = 0;
+        j = 2;
+        loopsLeft--;
+      } else {
+        curOffset = nextOffset;
+        boneCount = nextCount;
+        return 1;
+      }
+    } else
+      currentFrame = i;
+    // The next frame is used for interpolation. It wraps to 0 only if another loop remains, and
+    // otherwise repeats the last frame.
+    if (currentFrame + 1 >= frameCount) {
+      if ((animFlags & 1) != 0 && loopsLeft > 0)
+        nextFrame = 0;
+      else
+        nextFrame = currentFrame;
+    } else
+      nextFrame = currentFrame + 1;
+    curOffset = animations[currentAnim].frameOffsets[currentFrame];
+    boneCount = (short)animations[currentAnim].frameBoneCounts[currentFrame];
+    nextOffset = animations[currentAnim].frameOffsets[nextFrame];
+    nextCount = (short)animations[currentAnim].frameBoneCounts[nextFrame];
+    byte byte0 = animations[currentAnim].events[currentFrame];
+    // The event byte is sign-extended, so a negative event sets every bit from 16 upward.
+    int k = byte0 << 16 | j;
+    return k;
+  }
+
+  /**
+   * Only bones with a valid frame index count toward the bounds. If none do, min stays above max
+   * and hitTest rejects every point. An exception leaves partial bounds.
+   */
+  private void computeBounds() {
+    try {
+      minX = 0x10000;
+      maxX = 0;
+      minY = 0x10000;
+      maxY = 0;
+      for (int i = 0; i < boneCount; i++) {
+        short word0;
+        if ((word0 = boneFrames[i + curOffset]) >= 0 && word0 < brush.count) {
+          brush.getBounds(bones[i], word0, boundsTmp);
+          if (boundsTmp[0] < minX)
+            minX = boundsTmp[0];
+          if (boundsTmp[0] + boundsTmp[2] > maxX)
+            maxX = boundsTmp[0] + boundsTmp[2];
+          if (boundsTmp[1] < minY)
+            minY = boundsTmp[1];
+          if (boundsTmp[1] + boundsTmp[3] > maxY)
+            maxY = boundsTmp[1] + boundsTmp[3];
+        }
+      }
+    } catch (Exception _ex) {
+      return;
+    }
+  }
+
+  /**
+   * k is a mask of bones to test, and bones past index 31 are always tested. Levels are searched
+   * from the highest down, so the bone painted on top wins. Edges count as hits.
+   */
+  public final int hitTest(int i, int j, int k) {
+    if (i < minX || i > maxX || j < minY || j > maxY)
+      return -1;
+    for (int l = boneCount - 1; l >= 0; l--) {
+      for (int i1 = 0; i1 < boneCount; i1++) {
+        if (boneLevels[i1 + curOffset] != l)
+          continue;
+        short word0;
+        if (i1 <= 31 && (k & 1 << i1) == 0 || (word0 = boneFrames[i1 + curOffset]) < 0 || word0 >= brush.count)
+          continue;
+        brush.getBounds(bones[i1], word0, boundsTmp);
+        if (i >= boundsTmp[0] && i <= boundsTmp[0] + boundsTmp[2] && j >= boundsTmp[1] && j <= boundsTmp[1] + boundsTmp[3])
+          return i1;
+      }
+    }
+
+    return -1;
+  }
+
+  /**
+   * Tests only bone k, or any bone past index 31. Its bounds are split into an l-by-i1 grid, and
+   * cell (j1, k1) is tested. For example, a width of 40 with l = 4 gives cells 10 wide, and j1 = 2
+   * covers x0+20 to x0+30. l and i1 must be non-zero.
+   */
+  public final int hitTestScaled(int i, int j, int k, int l, int i1, int j1, int k1) {
+    for (int l1 = boneCount - 1; l1 >= 0; l1--) {
+      for (int i2 = 0; i2 < boneCount; i2++) {
+        if (boneLevels[i2 + curOffset] != l1)
+          continue;
+        short word0;
+        if (i2 <= 31 && k != i2 || (word0 = boneFrames[i2 + curOffset]) < 0 || word0 >= brush.count)
+          continue;
+        brush.getBounds(bones[i2], word0, boundsTmp);
+        int j2 = boundsTmp[2] - boundsTmp[0] < 0 ? -(boundsTmp[2] - boundsTmp[0]) : (boundsTmp[2] - boundsTmp[0]);
+        int k2 = boundsTmp[3] - boundsTmp[1] < 0 ? -(boundsTmp[3] - boundsTmp[1]) : (boundsTmp[3] - boundsTmp[1]);
+        int l2 = j2 / l;
+        int i3 = k2 / i1;
+        int j3 = boundsTmp[0] + (j1 * l2) / 1;
+        int k3 = boundsTmp[1] + (k1 * i3) / 1;
+        if (i >= j3 && i <= j3 + l2 && j >= k3 && j <= k3 + i3)
+          return i2;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Returns the first exact name match. bones must already be loaded.
+   */
+  public final int findBone(String s) {
+    for (int i = 0; i < bones.length; i++)
+      if (s.compareTo(bones[i].name) == 0)
+        return i;
+    return -1;
+  }
+
+  /**
+   * The offset is scaled by speed and shifted by 16 on its magnitude, which rounds toward zero.
+   * With speed 49152 and an offset of 10: 491520>>16 = 7. When flipped, the result is -7. Only X
+   * is mirrored.
+   */
+  public final int getBoneX(int i, boolean flag1) {
+    if (fixedPoint) {
+      int j = 0;
+      if (flag1)
+        j = FixedPoint.lerp(progress, xOffsets[curOffset + i], xOffsets[nextOffset + i]);
+      else
+        j = xOffsets[curOffset + i];
+      int k = speed * j;
+      if (!flipped)
+        return k >= 0 ? k >> 16 : -((-k) >> 16);
+      else
+        return (-k) >= 0 ? (-k) >> 16 : -((-(-k)) >> 16);
+    } else if (!flipped)
+      return speed * xOffsets[curOffset + i] >= 0 ? speed * xOffsets[curOffset + i] >> 16 : -((-(speed * xOffsets[curOffset + i])) >> 16);
+    else
+      return -speed * xOffsets[curOffset + i] >= 0 ? -speed * xOffsets[curOffset + i] >> 16 : -((-(-speed * xOffsets[curOffset + i])) >> 16);
+  }
+
+  public final int getBoneY(int i, boolean flag1) {
+    if (fixedPoint) {
+      int j = 0;
+      if (flag1)
+        j = FixedPoint.lerp(progress, yOffsets[curOffset + i], yOffsets[nextOffset + i]);
+      else
+        j = yOffsets[curOffset + i];
+      int k = speed * j;
+      return k >= 0 ? k >> 16 : -((-k) >> 16);
+    } else {
+      return speed * yOffsets[curOffset + i] >= 0 ? speed * yOffsets[curOffset + i] >> 16 : -((-(speed * yOffsets[curOffset + i])) >> 16);
+    }
+  }
+
+  /**
+   * Bones are drawn level by level from 0 upward, so higher levels cover lower ones. Frame index
+   * -1 hides a bone. Any exception ends the paint silently.
+   */
+  public final void paint(Graphics g, int i, int j, boolean flag1) {
+    if (currentAnim == -1)
+      return;
+    try {
+      for (int k = 0; k < boneCount; k++)
+        for (int l = 0; l < boneCount; l++) {
+          if (boneLevels[l + curOffset] != k)
+            continue;
+          short word0;
+          if ((word0 = boneFrames[l + curOffset]) >= brush.count || word0 == -1)
+            continue;
+          brush.draw(g, word0, bones[l], i, j, flag1, flipped);
+        }
+
+    } catch (Exception _ex) {
+      return;
+    }
+  }
+
+  /**
+   * Reads s + ".bin". If anything fails, the fields set so far stay set and the rest keep their
+   * old values.
+   */
+  public final void load(String s, SpriteBank spritebank) {
+    try {
+      SkeletonReader skeletonreader = new SkeletonReader();
+      skeletonreader.load(s + ".bin");
+      animations = skeletonreader.animations;
+      boneLevels = skeletonreader.boneLevels;
+      boneFrames = skeletonreader.boneFrames;
+      xOffsets = skeletonreader.xOffsets;
+      yOffsets = skeletonreader.yOffsets;
+      skeletonFile = skeletonreader.skeletonFile;
+      skeletonreader.buildBones(skeletonreader.skeletonFile);
+      bones = skeletonreader.bones;
+      rootBones = skeletonreader.rootBones;
+      setAtlas(spritebank);
+      byte b1 = 0;
+      return;
+    } catch (Exception _ex) {
+      return;
+    }
+  }
+
+  /**
+   * Shares the animation tables with the source but builds its own bone tree, so the two poses
+   * move independently. The atlas and brush are not copied. Until setAtlas is called, bounds and
+   * painting fail silently.
+   */
+  public final void copyFrom(Skeleton skeleton) {
+    try {
+      animations = skeleton.animations;
+      boneLevels = skeleton.boneLevels;
+      boneFrames = skeleton.boneFrames;
+      xOffsets = skeleton.xOffsets;
+      yOffsets = skeleton.yOffsets;
+      SkeletonReader skeletonreader = new SkeletonReader();
+      skeletonFile = skeleton.skeletonFile;
+      skeletonreader.buildBones(skeletonFile);
+      bones = skeletonreader.bones;
+      rootBones = skeletonreader.rootBones;
+      frameCounter = skeleton.frameCounter;
+      return;
+    } catch (Exception _ex) {
+      return;
+    }
+  }
+}

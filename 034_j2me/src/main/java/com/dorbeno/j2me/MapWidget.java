@@ -1,0 +1,23 @@
+package com.dorbeno.j2me;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for drawable screen elements with a bounding rectangle.
+ */
+public abstract class MapWidget {
+	public Rect bounds;
+
+	/**
+	 * Bounds start at full screen size until layout or the parent sets them.
+	 */
+	public MapWidget() {
+		bounds = new Rect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+	}
+
+	public void layout() {
+	}
+	
+
+	public abstract void paint(Graphics g);
+}

@@ -1,0 +1,229 @@
+package com.dorbeno.j2me.lib.sys;
+
+/**
+ * Helpers for 16.16 fixed-point vectors stored as int arrays: 2d uses elements 0-1, 3d uses 0-2.
+ * Matrices are row-major arrays of 9 or 16.
+ */
+public class VecMath {
+
+public static final String toString_v2( int[] vec ) {
+	return "["+FixedPoint.toString_fp(vec[0])+","+FixedPoint.toString_fp(vec[1])+"]";
+}
+
+public static final String toString_v3( int[] vec ) {
+	return "["+FixedPoint.toString_fp(vec[0])+","+FixedPoint.toString_fp(vec[1])+","+FixedPoint.toString_fp(vec[2])+"]";
+}
+
+public static final String toString_m33( int[] mat ) {
+
+	String str = new String();
+	for ( int i=0; i<9; i+=3) {
+		str += "[" +FixedPoint.toString_fp(mat[i+0])+","+FixedPoint.toString_fp(mat[i+1])+","+FixedPoint.toString_fp(mat[i+2])+"]\n";
+	}
+	return str;
+}
+
+public static final String toString_m44( int[] mat ) {
+	
+	String str = new String();
+	for ( int i=0; i<16; i+=4) {
+		str += "[" +FixedPoint.toString_fp(mat[i+0])+","+FixedPoint.toString_fp(mat[i+1])+","+FixedPoint.toString_fp(mat[i+2])+","+FixedPoint.toString_fp(mat[i+3])+"]\n";
+	}
+	return str;
+}
+
+		
+/**
+ * Returns the length of the fixed-point 3d vector.
+ * @param <code>in</code> the vector.
+ * @return <code>int</code> the length of  the vector.
+ */
+public static final int len3d( int[] in )
+{
+	// Squared length in 16.16, summed in a long so that large components cannot overflow before
+	// the range checks.
+	long llensq= (((long)in[0]*in[0])>>  16);
+
+	llensq +=(((long)in[1]*in[1])>>  16);
+	llensq +=(((long)in[2]*in[2])>>  16); 
+	int lensq = (int)llensq;
+	
+	// Squared length of 16 or less means a length of at most 1/64 (sqrt(16/65536)), which is
+	// treated as zero.
+	if (llensq <= 16) {
+		return 0;
+	}
+	else if (llensq<(1<<21)) { // squared length below 32
+		// small vector, so we scale up by 2^5 for precision
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]<<5) : (in[0]<<5),in[1]<0 ? -(-in[1]<<5) : (in[1]<<5),in[2]<0 ? -(-in[2]<<5) : (in[2]<<5)} ;		
+
+		// Scaling each component by 32 multiplies the squared length by 1024. Below 32.0 it stays
+		// under 32768, so it fits an int.
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16) + (((long)scaled_in[2]*scaled_in[2])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		// Undoes the ×32 scale on the root.
+		return len >> 5;
+	
+	}
+	else if (llensq>Integer.MAX_VALUE) {
+		// large vector, so we scale down by 2^8 to avoid overflow
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]>>8) : (in[0]>>8),in[1]<0 ? -(-in[1]>>8) : (in[1]>>8),in[2]<0 ? -(-in[2]>>8) : (in[2]>>8)} ;		
+
+		// Scaling down by 256 divides the squared length by 65536, so it fits sqrt_bits(int). The
+		// result is scaled back up by 256 below.
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16) + (((long)scaled_in[2]*scaled_in[2])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		return len << 8;
+	
+	}
+
+	int len = FixedPoint.sqrt_bits(lensq);
+
+	return len;
+
+	
+}
+
+/**
+ * Normalizes the fixed-point 3d vector.
+ * @param <code>out</code> receives the normalized vector.
+ * @param <code>in</code> the vector to normalize.
+ * @return <code>int</code> the length of the vector.
+ */
+public static final int norm3d( int[] out, int[] in )
+{
+	
+	// Same range handling as len3d. Scaling the input does not change the normalised direction, so
+	// only the returned length is rescaled.
+	long llensq= (((long)in[0]*in[0])>>  16);
+
+	llensq +=(((long)in[1]*in[1])>>  16);
+	llensq +=(((long)in[2]*in[2])>>  16); 
+	int lensq = (int)llensq;
+	
+	// Too short to normalise; out becomes the zero vector and 0 is returned, which also avoids
+	// dividing by zero.
+	if (llensq <= 16) {
+		out[0] = 0;
+		out[1] = 0;
+		out[2] = 0;
+		return 0;
+	}
+	else if (llensq<(1<<21)) { // squared length below 32
+		// small vector, so we scale up by 2^5 for precision
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]<<5) : (in[0]<<5),in[1]<0 ? -(-in[1]<<5) : (in[1]<<5),in[2]<0 ? -(-in[2]<<5) : (in[2]<<5)} ;		
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16) + (((long)scaled_in[2]*scaled_in[2])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		// Reciprocal length in 16.16 (2^32/len). For example, a length of 2.0 (131072) gives
+		// 32768, which is 0.5.
+		int oolen = (int)(0x100000000L/len);
+		out[0] = ((scaled_in[0] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[0])*oolen>>16) : (int)((long)(scaled_in[0])*oolen>>16);
+		out[1] = ((scaled_in[1] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[1])*oolen>>16) : (int)((long)(scaled_in[1])*oolen>>16);
+		out[2] = ((scaled_in[2] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[2])*oolen>>16) : (int)((long)(scaled_in[2])*oolen>>16);
+		return len >> 5;
+	}
+	else if (llensq>Integer.MAX_VALUE) {
+		// large vector, so we scale down by 2^8 to avoid overflow
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]>>8) : (in[0]>>8),in[1]<0 ? -(-in[1]>>8) : (in[1]>>8),in[2]<0 ? -(-in[2]>>8) : (in[2]>>8)} ;		
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16) + (((long)scaled_in[2]*scaled_in[2])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		int oolen = (int)(0x100000000L/len);
+		out[0] = ((scaled_in[0] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[0])*oolen>>16) : (int)((long)(scaled_in[0])*oolen>>16);
+		out[1] = ((scaled_in[1] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[1])*oolen>>16) : (int)((long)(scaled_in[1])*oolen>>16);
+		out[2] = ((scaled_in[2] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[2])*oolen>>16) : (int)((long)(scaled_in[2])*oolen>>16);
+		return len << 8;
+	}
+	
+	int len = FixedPoint.sqrt_bits(lensq);
+	int oolen = (int)(0x100000000L/len);
+	out[0] = ((in[0] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-in[0])*oolen>>16) : (int)((long)(in[0])*oolen>>16);
+	out[1] = ((in[1] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-in[1])*oolen>>16) : (int)((long)(in[1])*oolen>>16);
+	out[2] = ((in[2] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-in[2])*oolen>>16) : (int)((long)(in[2])*oolen>>16);
+	return len;
+}
+
+
+/**
+ * Returns the length of the fixed-point 2d vector.
+ * @param <code>in</code> the vector.
+ * @return <code>int</code> the length of  the vector.
+ */
+public static final int len2d( int[] in )
+{
+	// Same thresholds as len3d, applied to two components.
+	long llensq= (((long)in[0]*in[0])>>  16);
+	llensq +=(((long)in[1]*in[1])>>  16);
+	int lensq = (int)llensq;
+	
+	if (llensq <= 16) {
+		return 0;
+	}
+	else if (llensq<(1<<21)) { // squared length below 32
+		// small vector, so we scale up by 2^5 for precision
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]<<5) : (in[0]<<5),in[1]<0 ? -(-in[1]<<5) : (in[1]<<5)} ;		
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		return len >> 5;
+	}
+	else if (llensq>Integer.MAX_VALUE) {
+		// large vector, so we scale down by 2^8 to avoid overflow
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]>>8) : (in[0]>>8),in[1]<0 ? -(-in[1]>>8) : (in[1]>>8)} ;		
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		return len << 8;
+	}
+	
+	int len = FixedPoint.sqrt_bits(lensq);
+	return len;
+}
+
+/**
+ * Normalizes the fixed-point 2d vector.
+ * @param <code>out</code> receives the normalized vector.
+ * @param <code>in</code> the vector to normalize.
+ * @return <code>int</code> the length of the vector.
+ */
+public static final int norm2d( int[] out, int[] in )
+{
+	
+	// Same thresholds and scaling as norm3d, applied to two components. out and in may be read
+	// before they are written, so passing the same array works only because each component is read
+	// once.
+	long llensq= (((long)in[0]*in[0])>>  16);
+	llensq +=(((long)in[1]*in[1])>>  16);
+	int lensq = (int)llensq;
+	
+	if (llensq <= 16) {
+		out[0] = 0;
+		out[1] = 0;
+		return 0;
+	}
+	else if (llensq<(1<<21)) { // squared length below 32
+		// small vector, so we scale up by 2^5 for precision
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]<<5) : (in[0]<<5),in[1]<0 ? -(-in[1]<<5) : (in[1]<<5)} ;		
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		int oolen = (int)(0x100000000L/len);
+		out[0] = ((scaled_in[0] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[0])*oolen>>16) : (int)((long)(scaled_in[0])*oolen>>16);
+		out[1] = ((scaled_in[1] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[1])*oolen>>16) : (int)((long)(scaled_in[1])*oolen>>16);
+		return len >> 5;
+	}
+	else if (llensq>Integer.MAX_VALUE) {
+		// large vector, so we scale down by 2^8 to avoid overflow
+		int[] scaled_in = new int[]{in[0]<0 ? -(-in[0]>>8) : (in[0]>>8),in[1]<0 ? -(-in[1]>>8) : (in[1]>>8)} ;		
+		lensq = (int)((((long)scaled_in[0]*scaled_in[0])>>  16) + (((long)scaled_in[1]*scaled_in[1])>>  16));
+		int len = FixedPoint.sqrt_bits(lensq);
+		int oolen = (int)(0x100000000L/len);
+		out[0] = ((scaled_in[0] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[0])*oolen>>16) : (int)((long)(scaled_in[0])*oolen>>16);
+		out[1] = ((scaled_in[1] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-scaled_in[1])*oolen>>16) : (int)((long)(scaled_in[1])*oolen>>16);
+		return len << 8;
+	}
+	
+	int len = FixedPoint.sqrt_bits(lensq);
+	int oolen = (int)(0x100000000L/len);
+	out[0] = ((in[0] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-in[0])*oolen>>16) : (int)((long)(in[0])*oolen>>16);
+	out[1] = ((in[1] ^ oolen) & 0x08000000) != 0 ? -(int)((long)(-in[1])*oolen>>16) : (int)((long)(in[1])*oolen>>16);
+	return len;
+}
+
+}

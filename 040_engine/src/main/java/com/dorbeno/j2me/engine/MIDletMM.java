@@ -1,0 +1,54 @@
+package com.dorbeno.j2me.engine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public class MIDletMM extends MIDlet {
+	
+	public static GameCanvas  canvas = null;		
+	
+	private static MIDletMM instance = null;
+	
+	public MIDletMM () {
+		instance = this;
+		canvas = new GameCanvas(this);
+	}
+
+	public void startApp() {
+		canvas.resumeGame();
+	}
+
+	public void pauseApp() {
+		canvas.pauseGame();
+		notifyPaused();
+	}
+
+	public void destroyApp(boolean unconditional) {
+		if (canvas != null)
+			GameCanvas.collectGarbage();
+
+		System.gc();
+		notifyDestroyed();
+	}
+
+	public static byte[] readResource(String fname) {
+		try {
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			// A missing resource makes getResourceAsStream return null, so read throws and the
+			// caller gets null rather than an exception.
+			InputStream myInput = instance.getClass().getResourceAsStream(fname);
+			int c;
+			// Copies one byte at a time until end of stream.
+			while ((c = myInput.read()) != -1)
+				byteStream.write(c);
+			
+			myInput.close();
+			return byteStream.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+}

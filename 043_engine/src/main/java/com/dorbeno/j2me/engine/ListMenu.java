@@ -1,0 +1,498 @@
+package com.dorbeno.j2me.engine;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ListMenu {
+    private static FixedPoint baseRate;
+    private static int[] alignFlags;
+    private static FixedPoint[] offsets;
+    private static int[] colors;
+    private static int spacing;
+    private static int unit;
+    private static int highlightColor;
+    private static int defaultY;
+    private static int labelX;
+    private static int[] iconIds;
+    private static byte[] groups;
+    private char[][] items;
+    private int itemCount;
+    private int totalHeight;
+    public ListMenu parent;
+    public int typeId;
+    public int selectedIndex;
+    public int[] descriptor;
+    public boolean fixedLabel;
+    public boolean highlighted;
+    public int maxWidth;
+    public static int currentType = -1;
+    public static byte currentSlot = -1;
+    public static int startX;
+    public static int endX;
+    public static int phase;
+    public static int computedWidth;
+    public static final int[][] itemDefs;
+    public static char[][] labels;
+    public static final int[][] altDefs;
+    public static int[] itemStates;
+    public static boolean[] visited;
+    private int scrollOffset = 0;
+    public static Image background;
+
+    private ListMenu(ListMenu listMenu) {
+        this.parent = listMenu;
+        this.highlighted = false;
+        this.typeId = 0;
+        this.selectedIndex = 0;
+        this.totalHeight = 0;
+        this.maxWidth = 0;
+        defaultY = 2;
+    }
+
+    public static ListMenu create(TextUtil textUtil, int n, int[] array, ListMenu parent) {
+        return createWithMode(textUtil, n, array, parent, 1);
+    }
+
+    public static ListMenu createWithMode(TextUtil textUtil, int mode, int[] array, ListMenu parent, int mode2) {
+        if (textUtil == null) {
+            return null;
+        }
+        if (array == null) {
+            return null;
+        }
+        final ListMenu listMenu = new ListMenu(parent);
+        listMenu.typeId = mode;
+        // array[0] is the header word: bits 0-11 hold a text id (or the preset index when 0x8000
+        // is set), 0x2000 marks a selectable entry, 0x4000 a fixed label and 0x8000 a preset
+        // selection.
+        final int n = array[0];
+        if ((n & 0x2000) != 0) {
+            listMenu.highlighted = true;
+        }
+        textUtil.getText(n & 0xFFF);
+        // One slot per entry after the header, so items[k] matches array[k + 1]; getValue relies
+        // on this offset.
+        listMenu.items = new char[array.length - 1][];
+        // 0x4000: the entry shows its stored label instead of a list of items
+        if ((n & 0x4000) != 0x0) {
+            listMenu.fixedLabel = true;
+            // A negative state means "not yet set"; the static block puts -1 there for every
+            // 0x4000 entry, so the first open takes the default from array[3].
+            if (ListMenu.itemStates[mode] < 0) {
+                ListMenu.itemStates[mode] = array[3];
+            }
+        }
+        else {
+            for (int n2 = 1; n2 < array.length; ++n2) {
+                final int n3 = array[n2];
+                char[] text;
+                // 0x1000: the item refers to another entry of itemDefs
+                if ((n3 & 0x1000) != 0x0) {
+                    // Bits 0-11 then index itemDefs, and the shown text is that entry's header
+                    // text, not the item word itself.
+                    final int n4 = n3 & 0xFFF;
+                    text = textUtil.getText(itemDefs[n4][0] & 0xFFF);
+                    // Refreshes the stored label of the referenced entry so it matches that
+                    // entry's current state; a null result leaves the old label in place.
+                    final char[] formatSetting = PokerGame.formatSetting(n4, ListMenu.itemStates[n4], false, false);
+                    if (formatSetting != null) {
+                        ListMenu.labels[n4] = formatSetting;
+                    }
+                }
+                else {
+                    text = textUtil.getText(n3);
+                }
+                listMenu.items[n2 - 1] = text;
+                int[] array2;
+                switch (mode2) {
+                    case 2: {
+                        // Mode 2 measures with gameText; any other mode uses the default font.
+                        // Metrics index 0 is width and index 2 is height.
+                        array2 = PokerGame.gameText.computeMetrics(text);
+                        break;
+                    }
+                    default: {
+                        array2 = PokerGame.font.computeMetrics(text, 0, text.length);
+                        break;
+                    }
+                }
+                if (array2[0] > listMenu.maxWidth) {
+                    listMenu.maxWidth = array2[0];
+                }
+                // Heights add up across items, while width keeps only the widest item.
+                listMenu.totalHeight += array2[2];
+            }
+        }
+        listMenu.descriptor = array;
+        int selectedIndex = 0;
+        if (listMenu.fixedLabel) {
+            // For a fixed label the selection is the stored state, which may still be -1 if
+            // array[3] was negative.
+            selectedIndex = ListMenu.itemStates[listMenu.typeId];
+        }
+        else if ((n & 0x8000) != 0x0) {
+            // With 0x8000 the low 12 bits are taken as the starting index, not as a text id.
+            selectedIndex = (n & 0xFFF);
+        }
+        listMenu.selectedIndex = selectedIndex;
+        listMenu.itemCount = listMenu.items.length;
+        applyStyle(listMenu);
+        return listMenu;
+    }
+
+    public static ListMenu fromLabels(final char[][] array, final ListMenu parent, final int n) {
+        final ListMenu list = new ListMenu(parent);
+        int n2 = 0;
+        if (array == null) {
+            // A null source still gives one item (a single space), so itemCount is never zero
+            // here.
+            list.items = new char[1][];
+            (list.items[0] = new char[1])[0] = ' ';
+        }
+        else {
+            // Counts every non-null entry, but the copy loop below stops at the first null, so
+            // with gaps the later slots stay null.
+            for (int i = 0; i < array.length; ++i) {
+                if (array[i] != null) {
+                    ++n2;
+                }
+            }
+            list.items = new char[n2][];
+            final StringBuffer sb = new StringBuffer();
+            for (int j = 0; j < array.length && array[j] != null; ++j) {
+                // Flag bit 0 wraps each label in "< " and " >" arrows, leaving out the left arrow
+                // on the first and the right arrow on the last.
+                if ((n & 0x1) != 0x0) {
+                    TextUtil.appendChars(sb, array[j]);
+                    if (j > 0) {
+                        TextUtil.prefixText("< ", sb);
+                    }
+                    if (j < n2 - 1) {
+                        TextUtil.appendText(sb, " >");
+                    }
+                    list.items[j] = TextUtil.toChars(sb);
+                }
+                else {
+                    list.items[j] = array[j];
+                }
+            }
+        }
+        list.descriptor = null;
+        // descriptor stays null, so getValue returns -1 and handleKey never treats this list as a
+        // fixed label.
+        list.itemCount = list.items.length;
+        return list;
+    }
+
+    /**
+     * Drops this level's data and restores the parent's style; at the root, resetting currentType
+     * makes the next applyStyle set the style again.
+     */
+    public ListMenu pop() {
+        this.items = null;
+        this.descriptor = null;
+        if (this.parent != null) {
+            applyStyle(this.parent);
+        }
+        else {
+            ListMenu.currentType = -1;
+        }
+        return this.parent;
+    }
+
+    public void setLabel(final int n, final char[] array) {
+        if (this.items == null) {
+            return;
+        }
+        if (array == null) {
+            return;
+        }
+        if (0 >= this.items.length) {
+            return;
+        }
+        this.items[0] = array;
+    }
+
+    public int getSelectedIndex() {
+        return this.selectedIndex;
+    }
+
+    public void setSelectedIndex(final int selectedIndex) {
+        if (this.items == null) {
+            return;
+        }
+        if (selectedIndex < 0 || selectedIndex >= this.items.length) {
+            return;
+        }
+        this.selectedIndex = selectedIndex;
+    }
+
+    public boolean trySelect() {
+        // Only entries whose header has 0x2000 can be confirmed; fixed-label entries keep their
+        // stored state unchanged.
+        if ((ListMenu.itemDefs[this.typeId][0] & 0x2000) != 0x0) {
+            if (!this.fixedLabel) {
+                ListMenu.itemStates[this.typeId] = this.selectedIndex;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public int getValue() {
+        if (this.descriptor == null) {
+            return -1;
+        }
+        if (this.fixedLabel) {
+            return ListMenu.itemStates[this.typeId];
+        }
+        // The +1 skips the header word, so index 0 maps to descriptor[1].
+        return this.descriptor[this.selectedIndex + 1];
+    }
+
+    public boolean handleKey(final int n, final int n2, final int n3) {
+        // Fixed-label entries ignore up and down here and return false, so the caller handles the
+        // key.
+        if (this.descriptor != null && (this.descriptor[0] & 0x4000) != 0x0) {
+            return false;
+        }
+        // n3 is the pressed key mask; n and n2 are the up and down masks. Both ends clamp, never
+        // wrap around, and the key still counts as handled and plays its sound.
+        if ((n3 & n) != 0x0) {
+            if (this.selectedIndex > 0) {
+                --this.selectedIndex;
+            }
+            else {
+                this.selectedIndex = 0;
+            }
+            Device.playKeySound(n);
+            return true;
+        }
+        if ((n3 & n2) != 0x0) {
+            if (this.selectedIndex < this.itemCount - 1) {
+                ++this.selectedIndex;
+            }
+            Device.playKeySound(n2);
+            return true;
+        }
+        return false;
+    }
+
+    public void measure(final BitmapFont bitmapFont, final char[] array) {
+        final int[] computeMetrics = bitmapFont.computeMetrics(array, 0, array.length);
+        if (computeMetrics[0] > this.maxWidth) {
+            this.maxWidth = computeMetrics[0];
+        }
+        // Unlike createWithMode, this replaces the height instead of adding to it.
+        this.totalHeight = computeMetrics[2];
+    }
+
+    public int paintList(final Graphics g, final int n, final int y, final boolean b) {
+        // Painted before the null check, so a null Graphics fails inside drawBackground before -1
+        // can be returned.
+        drawBackground(g);
+        if (g == null) {
+            return -1;
+        }
+        if (this.items == null) {
+            return -1;
+        }
+        final int gap = ScreenUtil.getGap(5);
+        final short width = MenuSkin.strip.getWidth(0);
+        final short averageWidth = PokerGame.gameText.getAverageWidth();
+        // Row height is the larger of strip height and text height; n3 centres the text vertically
+        // in the row. Example: strip 20, text 12 gives n3 = 4.
+        final short n2 = (short)((width > averageWidth) ? width : averageWidth);
+        int n3;
+        if (width > averageWidth) {
+            n3 = width - averageWidth >> 1;
+        }
+        else {
+            n3 = -(averageWidth - width >> 1);
+        }
+        int n4 = 0;
+        int n5;
+        if (this.fixedLabel) {
+            n5 = 1;
+        }
+        else {
+            n5 = this.items.length;
+        }
+        // Centres the whole block vertically. Example: height 320, rows 20, 3 items, gap 4 gives
+        // 160 - 30 - 4 = 126.
+        int height = (Device.height >> 1) - (n2 * n5 >> 1) - (gap * (n5 - 1) >> 1);
+        for (int i = 0; i < n5; ++i) {
+            MenuSkin.strip.drawRow(g, 0, 0, height);
+            if (i == this.selectedIndex) {
+                g.setColor(ListMenu.highlightColor);
+                n4 = height;
+                // scrolls the highlight bar and wraps it around after one strip length
+                if (this.scrollOffset > -MenuSkin.strip.getOffset(1)) {
+                    --this.scrollOffset;
+                }
+                else {
+                    this.scrollOffset = 0;
+                }
+                MenuSkin.strip.drawRow(g, 1, this.scrollOffset, n4);
+                // The second copy, one strip length further on, fills the gap left as the first
+                // scrolls off.
+                MenuSkin.strip.drawRow(g, 1, this.scrollOffset + MenuSkin.strip.getOffset(1), n4);
+            }
+            char[] array;
+            if (this.fixedLabel) {
+                array = ListMenu.labels[this.typeId];
+            }
+            else {
+                array = this.items[i];
+            }
+            final int n6 = 128;
+            // on narrow screens, text wider than the screen is cut to 16 characters
+            if (Device.width <= n6) {
+                String s = new String("");
+                final int n7 = n;
+                final StringBuffer sb = new StringBuffer(s);
+                TextUtil.copyChars(sb, array);
+                s = sb.toString();
+                int textWidth;
+                switch (n7) {
+                    case 2: {
+                        textWidth = PokerGame.gameText.getTextWidth(s);
+                        break;
+                    }
+                    default: {
+                        textWidth = PokerGame.font.getTextWidth(s);
+                        break;
+                    }
+                }
+                if (textWidth > Device.width) {
+                    // Assumes at least 16 characters; a shorter string that is still too wide
+                    // would make substring throw.
+                    s = new StringBuffer().append(s.substring(0, 16)).append(".").toString();
+                }
+                array = s.toCharArray();
+            }
+            final short textWidth2 = PokerGame.gameText.getTextWidth(String.valueOf(array));
+            final int n8 = (Device.width >> 1) - (textWidth2 >> 1);
+            PokerGame.gameText.drawAlignedString(g, String.valueOf(array), n8, height + n3, ScreenUtil.anchor);
+            height += n2 + gap;
+        }
+        // Returns the highlighted row's top minus 4, or -4 when no row matched selectedIndex.
+        return n4 - 4;
+    }
+
+    public void paintCurrent(final Graphics g, final BitmapFont bitmapFont, final int x, final int y, final int anchor) {
+        if (g == null) {
+            return;
+        }
+        if (bitmapFont == null) {
+            return;
+        }
+        if (this.items == null) {
+            return;
+        }
+        // An out-of-range index is reset to 0 and nothing is drawn on this call.
+        if (this.selectedIndex >= this.items.length) {
+            final int n = 0;
+            this.selectedIndex = n;
+            return;
+        }
+        bitmapFont.drawAligned(g, this.items[this.selectedIndex], x, y, 17);
+    }
+
+    public static void applyStyle(final ListMenu listMenu) {
+        // Highlighted menus keep the current style and do not even update computedWidth.
+        if (listMenu.highlighted) {
+            return;
+        }
+        // Example: a width of 240 at the 0.040 rate gives 9.
+        computedWidth = FixedPoint.multiply(ListMenu.baseRate, FixedPoint.ofLong(Device.width)).getIntegerPart();
+        // Style tables are read again only when the menu type changes.
+        if (listMenu.typeId == ListMenu.currentType) {
+            return;
+        }
+        ListMenu.currentType = listMenu.typeId;
+        ListMenu.currentSlot = ListMenu.groups[ListMenu.currentType];
+        ListMenu.highlightColor = ListMenu.colors[ListMenu.currentSlot];
+        labelX = FixedPoint.multiply(FixedPoint.ofLong(Device.height), ListMenu.offsets[ListMenu.currentSlot]).getIntegerPart();
+        // Flag 0x20 measures the label position from the bottom edge.
+        if ((ListMenu.alignFlags[ListMenu.currentSlot] & 0x20) == 0x20) {
+            labelX = Device.height - labelX;
+        }
+        if (ListMenu.iconIds[ListMenu.currentType] >= 0) {
+            PokerGame.text.setIcon(ListMenu.iconIds[ListMenu.currentType]);
+        }
+        ListMenu.spacing = ListMenu.unit << 1;
+        ListMenu.phase = 1;
+        ListMenu.endX = ListMenu.spacing + (ListMenu.unit << 1);
+        ListMenu.startX = Device.width;
+    }
+
+    public static boolean paintBackground(final Graphics graphics) {
+        drawBackground(graphics);
+        return true;
+    }
+
+    public static void clearScreen(final Graphics graphics, char[] label, int n, int y) {
+        if (label == null) {
+            return;
+        }
+        int top = y;
+        // Screens 220 pixels tall or less ignore y and use the fixed top margin.
+        if (Device.height <= 220) {
+            top = ListMenu.defaultY;
+        }
+        final int lineY = top + PokerGame.font.getMaxExtent();
+        final int width = (Device.width >> 1) - (PokerGame.font.measureWidth(label, 0, label.length) >> 1);
+        final int n2 = width + PokerGame.font.measureWidth(label, 0, label.length);
+        PokerGame.font.drawAligned(graphics, label, Device.centerX, top, 1);
+        graphics.setColor(65535);
+        // Underlines the centred label across its exact measured width.
+        graphics.drawLine(width, lineY, n2, lineY);
+    }
+
+    public static void drawBackground(final Graphics graphics) {
+        if (ListMenu.background == null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Device.width, Device.height);
+        }
+        else {
+            // Anchor 20 is TOP|LEFT, so the image is placed at the screen origin.
+            graphics.drawImage(ListMenu.background, 0, 0, 20);
+        }
+    }
+
+    static {
+        baseRate = FixedPoint.parse("0.040");
+        ListMenu.itemStates = new int[43];
+        ListMenu.visited = new boolean[23];
+        ListMenu.labels = new char[23][];
+        ListMenu.alignFlags = new int[]{16, 32, 16, 32, 16};
+        ListMenu.offsets = new FixedPoint[]{FixedPoint.parse("0.050"), FixedPoint.ZERO, FixedPoint.parse("0.028"), FixedPoint.parse("0.000"), FixedPoint.parse("0.000")};
+        ListMenu.colors = new int[] { 900579, 900579, 900579, 900579, 900579 };
+        ListMenu.currentType = -1;
+        ListMenu.currentSlot = -1;
+        // unit is fixed at class load from the screen height then, e.g. 320 >> 4 = 20.
+        ListMenu.unit = Device.height >> 4;
+        ListMenu.iconIds = new int[] { 152, 124, 90, 90, 90, 90, 90, 90, 148, 177, 177, 177, 177, 177, 177, 177, 177, 90, 90, 90, 90, 90, 225, 90, 90, 90, 108, 108, 90, 114, 114, 158, 160, 162, 162, 173, 177, 207, 209, 212, 214, 93, 205 };
+        FixedPoint.parse("0.113");
+        ListMenu.groups = new byte[] { 4, 3, 4, 4, 4, 4, 4, 4, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 0, 0, 4, 3, 3, 1, 4, 4, 1, 3, 3, 3, 2, 4, 1, 1, 1, 1, 3, 3 };
+        FixedPoint.parse("0.047");
+        itemDefs = new int[][] { { 152, 153, 156, 154, 155, 157 }, { 124, 125, 126, 127, 128 }, { 8316, 125, 126, 127, 128 }, { 8321, 130, 131 }, { 8324, 133, 134 }, { 8327, 136, 137, 138 }, { 8331, 140, 142 }, { 8335, 144, 145, 146, 147 }, { 148, 149, 150 }, { 24754, 41, 1, 21 }, { 24756, 20, 0, 5 }, { 8373, 182, 183, 184, 185, 186, 187, 188, 189, 190, 191 }, { 8384, 193, 194 }, { 8387, 196, 197 }, { 24774, 10, 1, 10 }, { 8391, 100 }, { 8393, 202, 203, 204 }, { 8355, 100 }, { 24740, 41, 1, 21 }, { 8357, 166, 167 }, { 8360, 169, 170, 171 }, { 24748, 4, 1, 4 }, { 8417, 226, 227 }, { 90, 158, 416, 4125, 4133, 96, 97, 98 }, { 90, 158, 416, 4125, 4133, 96, 98 }, { 99, 100, 101, 102, 104, 105, 106 }, { 108, 109, 4126, 4133, 113 }, { 108, 109, 4126, 4137, 4133, 57 }, { 152, 153, 154, 155, 157, 156 }, { 114, 4098, 122 }, { 114, 4098, 4102, 4103 }, { 158, 109, 110, 4130 }, { 160, 223, 4118, 224 }, { 162, 4113, 4114, 4115, 4116, 4117, 224 }, { 162, 4113, 4114, 4115, 4116, 4117 }, { 173, 175, 176 }, { 177, 4105, 4106, 4107, 4108, 4109, 4110, 4111, 4112, 224 }, { 207, 208, 4134, 4135 }, { 209, 210 }, { 212, 213, 100 }, { 214, 215 }, { 416, 416 }, { 205, 109, 110 } };
+        altDefs = new int[][] { { 32768, 228, 229, 230 }, { 32768, 231 }, { 32769, 233, 232 }, { 32769, 235, 234 }, { 32768, 56 } };
+        // Assumes itemDefs has at least itemStates.length (43) rows; labels and visited only have
+        // 23 slots, so an entry with 0x4000 at index 23 or above would throw.
+        int n = ListMenu.itemStates.length;
+        for (int i = 0; i < n; ++i) {
+            if (i < 22) {
+                ListMenu.visited[i] = false;
+            }
+            if ((ListMenu.itemDefs[i][0] & 0x4000) != 0x0) {
+                ListMenu.itemStates[i] = -1;
+                ListMenu.labels[i] = "---".toCharArray();
+            }
+            else {
+                ListMenu.itemStates[i] = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.VectorMath;
+
+/**
+ * One candidate shot with its score and rating for the AI.
+ */
+public final class BallState {
+	// per shot type: {lowest, highest} score in percent
+	public static final int[][] typeRanges = {{0,0},{10,90},{50,100},{30,100},{60,100},{10,50},{30,80},{50,90}}; 
+	
+	int strength, angle, accuracy;
+	int targetPos[] = new int[2];
+ 	int[] velocity = new int[2];
+ 	int[] position = new int[2];
+ 	int rotation;
+ 	int curve;
+ 	short fromIndex;
+ 	short toIndex;
+ 	short cueIndex;
+ 	short ballIndex;
+ 	short pocketIndex = -1;
+ 	short lastSlot; 
+ 	short kind;
+ 	private int flags = 0;
+	int score;
+ 	int type;
+ 	int rating;
+	int fatigue = 100;
+	private static int maxBonus = TableLayout.unitLength << 1;
+	private static int baseBonus = TableLayout.unitLength;
+
+	protected final BallState copy() {
+ 		BallState copy = new BallState();
+ 		copy.strength = strength;
+ 		copy.angle = angle;
+ 		copy.accuracy = accuracy;
+ 		copy.targetPos[0] = targetPos[0];
+ 		copy.targetPos[1] = targetPos[1];
+ 		copy.position[0] = position[0];
+ 		copy.position[1] = position[1];
+ 		copy.velocity[0] = velocity[0];
+ 		copy.velocity[1] = velocity[1];
+ 		copy.fromIndex = fromIndex;
+ 		copy.toIndex = toIndex;
+ 		copy.pocketIndex = pocketIndex;
+ 		copy.lastSlot = lastSlot;
+ 		copy.cueIndex = cueIndex;
+ 		copy.ballIndex = ballIndex;
+ 		copy.rating = rating;
+ 		copy.type = type;
+ 		copy.score = score;
+ 		copy.rotation = rotation;
+ 		copy.curve = curve;
+ 		copy.flags = flags;
+ 		copy.kind = kind;
+ 		copy.fatigue = fatigue;
+ 		return copy;
+ 	}
+
+	final boolean isFoulType()
+	{
+		if (type == 5 || type == 6 || type == 7)
+			return true;
+		return false;
+	}
+	
+	/**
+	 * Sums weighted terms in 16.16 up to a cap of 100, normalises to 0..1, then maps into the
+	 * type's percent range. E.g. a raw total of 50 on type 1 gives 10 + 0.5*80 = 50.
+	 */
+	public final void calculateScore(TableState table) 
+	{
+		score = 0;
+		if (type == 0)
+			return;
+		score += FixedMath.mul(0xa0000, strength);
+		score += FixedMath.mul(0xa0000, FixedMath.abs(angle));
+		if (curve != 0)
+		{
+			// Each set bit in curve adds 10 points.
+			int direction = FixedMath.bitCount(curve);
+			score += direction * (0xa0000);
+		}
+		// Spin bonus saturates at twice unitLength, giving at most 20 points.
+		int bonus = FixedMath.min(1<<16, FixedMath.div(rotation, maxBonus));
+		score += FixedMath.mul(bonus, 0x140000);
+		if (hasFlag(0))
+			score += 0x1e0000;
+
+		if (!isFoulType()) 
+		{
+			int dist;
+			// Cue-to-target distance counts fully at unitLength or more, worth up to 50.
+			bonus = FixedMath.min(1<<16, FixedMath.div(dist = VectorMath.distance(table.ballPositions[0], table.ballPositions[toIndex]), baseBonus));
+			score += FixedMath.mul(bonus, 0x320000);
+			
+			int foulVector = 0;
+			switch (type) 
+			{
+			case 1:
+			case 2:
+				foulVector = VectorMath.distance(table.ballPositions[fromIndex], TableLayout.targetPoints[cueIndex]);
+				// Distance clamped to 84 units then normalised to 0..1.
+				foulVector = FixedMath.div(FixedMath.clamp(foulVector, 0, 0x540000), 0x540000);
+				break;
+			case 3:
+				foulVector = VectorMath.distance(table.ballPositions[toIndex], table.ballPositions[fromIndex]);
+				foulVector = FixedMath.div(FixedMath.clamp(foulVector, 0, 0x0c0000), 0x0c0000);
+				break;
+			case 4:
+				foulVector = TableLayout.distanceFrom(table.ballPositions[fromIndex], ballIndex);
+				foulVector = FixedMath.div(FixedMath.clamp(foulVector, 0, 0x180000), 0x180000);
+				break;
+			}
+			score += FixedMath.mul(foulVector, 0x1e0000);
+		}
+		else
+		{
+			int dist;
+			bonus = FixedMath.min(1<<16, FixedMath.div(dist = VectorMath.distance(table.ballPositions[0], table.ballPositions[fromIndex]), baseBonus));
+			score += FixedMath.mul(bonus, 0x320000);
+		}
+		// Capping before the divide keeps the normalised score at most 1.
+		score = FixedMath.min(score, 0x640000);
+		score = FixedMath.div(score, 0x640000);
+		int range = ((typeRanges[type][1] - typeRanges[type][0])<0?-(-(typeRanges[type][1] - typeRanges[type][0])<<16):((typeRanges[type][1] - typeRanges[type][0])<<16));
+		int base = ((typeRanges[type][0]<0?-(-typeRanges[type][0]<<16):(typeRanges[type][0]<<16)));
+		score = base + FixedMath.mul(range, score);
+		score=(score<0?-(-score>>16):(score>>16));
+	}
+
+	/**
+	 * vector is the intended ball index, or -1 when none; a hit on it adds 20.
+	 */
+	final void calculateRating(TableState table, int vector) 
+	{
+		rating = 0;
+		if (pocketIndex != -1) 
+		{
+			// Closer to the pocket rates higher; distances past 48 units give a negative term.
+			int foulVector = FixedMath.div(0x300000 - VectorMath.distance(position, table.ballPositions[pocketIndex]), 0x300000);
+			rating += FixedMath.mul(0x280000, foulVector);
+			foulVector = FixedMath.div(0x540000 - VectorMath.distance(table.ballPositions[pocketIndex], TableLayout.targetPoints[lastSlot]), 0x540000);
+			rating += FixedMath.mul(0x140000, foulVector);
+		}
+		if (vector == -1 || fromIndex != vector)
+		{
+			// not intended target ball
+		}
+		else 
+		{
+			rating += 0x140000;
+		}
+		// Types 5 and 6 rate by lost fatigue, floored at zero, rather than by ball value.
+		if (type == 5 || type == 6)
+		{
+			fatigue = FixedMath.max(0, fatigue);
+			rating += (100 - fatigue)<0?-(-(100 - fatigue)<<16):((100 - fatigue)<<16);
+		}
+		else 
+		{
+			rating += 0xa0000 * PoolTable.scoreOf(fromIndex);
+			int heuristic;
+			// With two or fewer balls left, each pocketed target in curve adds 10.
+			if ((heuristic = FixedMath.bitCount(table.remainingBalls(PoolTable.pocketMask))) <= 2)
+			{
+				heuristic = FixedMath.bitCount(curve & PoolTable.pocketMask);
+				rating += heuristic * (0xa0000);
+			}
+		}
+		// Higher scores shrink the rating; a score of 100 zeroes it.
+		int foulVector = FixedMath.div(0x640000 - ((score<0?-(-score<<16):(score<<16))), 0x640000);
+		rating = FixedMath.mul(rating, foulVector);
+		rating=(rating<0?-(-rating>>16):(rating>>16));
+	}
+
+	final boolean hasFlag(int value) 
+	{
+		if ((flags & (1 << value)) == 0)
+			return false;
+		return true;
+	}
+
+	final void setFlag(int value) 
+	{
+		flags |= (1 << value);
+	}
+	
+}

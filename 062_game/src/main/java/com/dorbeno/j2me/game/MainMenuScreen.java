@@ -1,0 +1,1694 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ColorMap;
+import unnamed.Display;
+import unnamed.ImageSet;
+import unnamed.Label;
+import unnamed.Layout;
+import unnamed.Menu;
+import unnamed.MenuItem;
+import unnamed.Picture;
+import unnamed.Scene;
+import unnamed.Screen;
+import unnamed.ScrollPanel;
+import unnamed.Settings;
+import unnamed.Sound;
+import unnamed.Sprite;
+import unnamed.TextFont;
+import unnamed.TextPanel;
+import unnamed.Widget;
+
+public final class MainMenuScreen extends Screen {
+  public static MainMenuScreen instance;
+
+  private static boolean waitingForConfirm = false;
+
+  private static MenuItem gmgItem = new MenuItem(true);
+
+  private static int gmgMode = 0;
+
+  private static String operatorUrl = null;
+
+  private static String operatorPrompt = null;
+
+  private static String gmgLogo = null;
+
+  private static String operatorMessage = null;
+
+  private static String operatorMenu = null;
+
+  private String[] separators = { "/", "?", "." };
+
+  public static int menuMode = 0;
+
+  public static int choice = -1;
+
+  public static boolean soundOn = false;
+
+  public static boolean levelsNormal = true;
+
+  private static Layout menuLayout = new Layout(4);
+
+  private Widget headerItem;
+
+  public static PlayerSelect playScreen;
+
+  public static ChallengeScreen levelSelectScreen;
+
+  public static Menu mainMenu = new Menu();
+
+  private static Menu optionsMenu = new Menu();
+
+  public static Menu emptyMenu = new Menu();
+
+  public static Menu cheatMenu = new Menu();
+
+  private static Menu helpMenu = new Menu();
+
+  private static Menu controlsMenu = new Menu();
+
+  private static Menu difficultyMenu = new Menu();
+
+  private static Menu chooseMenu = new Menu();
+
+  private static Menu pauseMenu = new Menu();
+
+  private static Menu cupMenu;
+
+  private static Layout resultsLayout;
+
+  private static TextPanel resultsTitle;
+
+  private static TextPanel resultsRanks;
+
+  private static TextPanel resultsNames;
+
+  private static TextPanel resultsScores;
+
+  private static Menu playerMenu;
+
+  private static MenuItem playerMenuButton;
+
+  private static MenuItem playerMenuBack;
+
+  private static MenuItem[] playerItems;
+
+  private static ScrollPanel instructionsText;
+
+  private static ScrollPanel strategyText;
+
+  private static ScrollPanel cheatInfoText;
+
+  private static ScrollPanel aboutText;
+
+  public static TextPanel creditsText;
+
+  private static MenuItem startButton;
+
+  private static MenuItem cheatButton;
+
+  private static MenuItem helpButton;
+
+  private static MenuItem exitButton;
+
+  private static MenuItem confirmButton;
+
+  private static MenuItem option1Button;
+
+  private static MenuItem option0Button;
+
+  private static MenuItem option2Button;
+
+  private static MenuItem backButton;
+
+  private static MenuItem[] difficultyButtons;
+
+  private static MenuItem allOptionsButton;
+
+  private static MenuItem resetButton;
+
+  private static MenuItem startGameButton;
+
+  private static MenuItem dummyButton;
+
+  private static MenuItem[] modeButtons;
+
+  private static MenuItem optionsButton;
+
+  private static MenuItem difficultyButton;
+
+  private static MenuItem levelButton;
+
+  private static MenuItem cupButton;
+
+  private static MenuItem[] cupButtons;
+
+  private static MenuItem unlockButton;
+
+  private static MenuItem levelInfoButton;
+
+  public static MenuItem soundButton;
+
+  private static Label soundLabel;
+
+  private static Sprite soundIconSprite;
+
+  private static MenuItem resetScoresButton;
+
+  private static MenuItem unlockAllButton;
+
+  private static MenuItem creditsButton;
+
+  private static MenuItem instructionsButton;
+
+  private static MenuItem strategyButton;
+
+  private static MenuItem cheatInfoButton;
+
+  private static MenuItem creditsInfoButton;
+
+  private static MenuItem aboutButton;
+
+  private static boolean loaded;
+
+  private static boolean ready;
+
+  private static int chalkTimer;
+
+  private static int chalkFrame;
+
+  private static Sprite menuTitle;
+
+  private static Sprite curtainLeftSprite;
+
+  private static Sprite curtainRightSprite;
+
+  private static Sprite[] titleSprites;
+
+  private static Sprite leftTriSprite;
+
+  private static Sprite rightTriSprite;
+
+  private static ImageSet menuAtlas;
+
+  private static ImageSet barAtlas;
+
+  public static Picture barImage;
+
+  private static Picture stickImage;
+
+  private static Picture menuTitleImage;
+
+  private static Picture chalkImage;
+
+  private static Picture curtainImage;
+
+  private static Picture curtainLeftImage;
+
+  private static Picture curtainRightImage;
+
+  public static Picture leftTriImage;
+
+  public static Picture rightTriImage;
+
+  private static Picture[] titleImages;
+
+  private int styleIndex = 1;
+
+  public static int[] unlockCounts;
+
+  private boolean curtainPending = true;
+
+  private static int idleTicks;
+
+  static {
+    new Menu();
+    cupMenu = new Menu();
+    resultsLayout = new Layout(5);
+    resultsTitle = new TextPanel();
+    resultsRanks = new TextPanel();
+    resultsNames = new TextPanel();
+    resultsScores = new TextPanel();
+    playerMenu = new Menu();
+    playerMenuButton = new MenuItem(playerMenu);
+    playerMenuBack = new MenuItem(false);
+    instructionsText = new ScrollPanel();
+    strategyText = new ScrollPanel();
+    cheatInfoText = new ScrollPanel();
+    aboutText = new ScrollPanel();
+    creditsText = new TextPanel();
+    new MenuItem(false);
+    startButton = new MenuItem(true);
+    cheatButton = new MenuItem(true);
+    helpButton = new MenuItem(true);
+    exitButton = new MenuItem(true);
+    confirmButton = new MenuItem(false);
+    option1Button = new MenuItem(true);
+    option0Button = new MenuItem(true);
+    option2Button = new MenuItem(true);
+    backButton = new MenuItem(false);
+    difficultyButtons = new MenuItem[3];
+    allOptionsButton = new MenuItem(false);
+    resetButton = new MenuItem(true);
+    startGameButton = new MenuItem(true);
+    dummyButton = new MenuItem(false);
+    modeButtons = new MenuItem[3];
+    optionsButton = new MenuItem(true);
+    difficultyButton = new MenuItem(false);
+    levelButton = new MenuItem(cupMenu);
+    cupButton = new MenuItem(false);
+    cupButtons = new MenuItem[2];
+    unlockButton = new MenuItem(false);
+    levelInfoButton = new MenuItem(true);
+    soundButton = new MenuItem(true);
+    resetScoresButton = new MenuItem(true);
+    unlockAllButton = new MenuItem(true);
+    creditsButton = new MenuItem(false);
+    instructionsButton = new MenuItem(instructionsText);
+    strategyButton = new MenuItem(strategyText);
+    cheatInfoButton = new MenuItem(cheatInfoText);
+    creditsInfoButton = new MenuItem(creditsText);
+    aboutButton = new MenuItem(aboutText);
+    loaded = false;
+    ready = false;
+    chalkTimer = 0;
+    chalkFrame = 0;
+    titleSprites = new Sprite[4];
+    titleImages = new Picture[4];
+    unlockCounts = new int[] { 3, 1, 1 };
+    idleTicks = 0;
+  }
+
+  /**
+   * Returns the earliest separator found strictly after start, or -1; for example, in "A/B.C" with
+   * start 0 it returns 1.
+   */
+  private int indexOfSeparator(String text, int start) {
+    int result = -1;
+    for (int i = 0; i < this.separators.length; i++) {
+      int index = -1;
+      // Searching from start + 1 skips the separator at start itself, so repeated calls step
+      // forward through the string.
+      if ((index = text.indexOf(this.separators[i], start + 1)) != -1 && (index < result || result == -1))
+        result = index;
+    }
+    return result;
+  }
+
+  /**
+   * Turns each backslash-u escape with four hex digits into one char and copies every other char
+   * unchanged.
+   */
+  private static String unescapeUnicode(String text) {
+    int marker = 0;
+    int length = text.length();
+    StringBuffer buffer = new StringBuffer();
+    while (marker < length) {
+      char currentChar;
+      // The length check keeps a short escape at the end of the text from reading past the string;
+      // such text is copied as it is.
+      if ((currentChar = text.charAt(marker)) == '\\' && marker + 6 <= length && text.charAt(marker + 1) == 'u') {
+        String hex;
+        // A non-hex escape makes parseInt throw, and readAppProperty catches that and returns
+        // null.
+        int codepoint = Integer.parseInt(hex = text.substring(marker + 2, marker + 6), 16);
+        buffer.append((char)codepoint);
+        marker += 6;
+      } else {
+        buffer.append(currentChar);
+        marker++;
+      }
+    }
+    return buffer.toString();
+  }
+
+  // Looks up a JAD property, preferring the locale-specific and then the generic variant.
+  private String readAppProperty(String key) {
+    try {
+      String locale = Settings.localeCode();
+      String val;
+      // The lookup tries key-locale first, then key-gn, then the bare key; the first value that is
+      // not null is used.
+      if ((val = ((MIDlet)Application.instance).getAppProperty(key + "-" + locale)) == null)
+        val = ((MIDlet)Application.instance).getAppProperty(key + "-gn");
+      if (val == null)
+        val = ((MIDlet)Application.instance).getAppProperty(key);
+      if (val == null)
+        return null;
+      String result;
+      result = val;
+      String unescaped = unescapeUnicode(result);
+      return unescaped;
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * Any exception is reported as error 4, and the fields set before it keep their values.
+   */
+  private void loadOperatorSettings() {
+    try {
+      if ((operatorUrl = readAppProperty("Operator-URL")) == null)
+        operatorUrl = readAppProperty("GameUrl");
+      operatorPrompt = readAppProperty("Operator-Prompt");
+      if (operatorPrompt != null)
+        operatorPrompt = operatorPrompt.toUpperCase();
+      operatorMessage = readAppProperty("Operator-Message");
+      if (operatorMessage != null)
+        operatorMessage = operatorMessage.toUpperCase();
+      operatorMenu = readAppProperty("Operator-Menu");
+      if (operatorMenu == null)
+        operatorMenu = readAppProperty("GameLinkName");
+      if (operatorMenu != null)
+        operatorMenu = operatorMenu.toUpperCase();
+      // The label is rebuilt only when gmgItem already has content, so it follows operatorMenu
+      // after the language changes.
+      if (gmgItem.content != null)
+        gmgItem.content = new Label(Screen.tightFont, operatorMenu);
+    } catch (Exception e) {
+      Application.reportError(4);
+    }
+  }
+
+  // Breaks the URL at separators so that each line fits the screen width.
+  private void showGmgMessage(boolean allowContinue) {
+    try {
+      String temp = operatorUrl.toUpperCase();
+      String wrappedUrl = "";
+      int separatorIndex = -1;
+      int lastSeparatorIndex = -1;
+      while (temp != null) {
+        separatorIndex = -1;
+        lastSeparatorIndex = -1;
+        separatorIndex = indexOfSeparator(temp, 0);
+        // The prefix checked stops before the separator; the separator itself goes onto the
+        // current line when the text is split.
+        while (separatorIndex != -1 && (Screen.smallFont.textWidth(temp.substring(0, separatorIndex)) < Display.width - Display.scaled(16))) {
+          lastSeparatorIndex = separatorIndex;
+          separatorIndex = indexOfSeparator(temp, separatorIndex);
+        }
+        // Text is split only when some separator fit and the rest is still too wide. A single long
+        // part with no usable separator is kept whole.
+        if (lastSeparatorIndex != -1 && Screen.smallFont.textWidth(temp) > Display.width - Display.scaled(16)) {
+          wrappedUrl = wrappedUrl + temp.substring(0, lastSeparatorIndex + 1) + " ";
+          temp = temp.substring(lastSeparatorIndex + 1, temp.length());
+          continue;
+        }
+        wrappedUrl = wrappedUrl + temp;
+        temp = null;
+      }
+      String fullMessage = operatorMessage + "\n\n" + wrappedUrl;
+      // Command 26 returns to the main menu when the message is confirmed; otherwise command 3 is
+      // used, which does nothing in onCommand.
+      showMessage(fullMessage, allowContinue ? 26 : 3, -1, true);
+    } catch (Exception e) {}
+  }
+
+  private boolean isGmgActive() {
+    // Mode 3 shows the text message only when no logo was loaded; if the message is missing as
+    // well, gmgMode is turned off.
+    if (gmgMode == 3 && (gmgLogo == null || "".equals(gmgLogo))) {
+      if (operatorMessage != null && !"".equals(operatorMessage)) {
+        System.out.println("GetMoreGames: showing screen");
+        showGmgMessage(true);
+        return true;
+      }
+      System.out.println("GetMoreGames: error reading Operator-Message from JAD");
+      gmgMode = 0;
+    }
+    System.out.println("GetMoreGames: Message not active");
+    System.out.println("gmgMode=" + gmgMode + " gmgLogo=" + gmgLogo);
+    return false;
+  }
+
+  /**
+   * Returns false when the platform request throws; a true result only means the request was
+   * accepted.
+   */
+  private static boolean openPlatformUrl(String url) {
+    try {
+      ((MIDlet)Application.instance).platformRequest(url);
+      return true;
+    } catch (ConnectionNotFoundException e) {
+      System.out.println(e.toString());
+    } catch (Exception e) {
+      System.out.println(e.toString());
+    }
+    return false;
+  }
+
+  public static String getModeName(int mode) {
+    switch (mode) {
+      case 0:
+        return "" + Settings.text(26) + "";
+      case 1:
+        return "" + Settings.text(27) + "";
+      case 2:
+        return "" + Settings.text(28) + "";
+    }
+    return "";
+  }
+
+  public MainMenuScreen() {
+    instance = this;
+  }
+
+  /**
+   * Rounds and pendingEnd are reset only outside menuMode 1; pendingEnd is also kept when gameMode
+   * is 2.
+   */
+  public static void startGame() {
+    if (menuMode != 1) {
+      PoolGameScreen.playing = false;
+      PoolGameScreen.setRounds(1);
+    }
+    if (menuMode != 1 && PoolTable.gameMode != 2)
+      PoolGameScreen.pendingEnd = false;
+    GameApp.game.prepareNextShot();
+    PoolGameScreen.restoreGame(PoolGameScreen.elapsedTime);
+    GameApp.setState(2);
+  }
+
+  /**
+   * The order matters: the fonts and atlases must exist before buildMenuLabels and the layouts use
+   * them.
+   */
+  public final void loadResources() {
+    ImageSet sf = new ImageSet("/smallfont.is", true, true);
+    Screen.smallFont = new TextFont(sf, "smallfont");
+    ImageSet mf;
+    // When the atlas has no mediumfont image, mediumFont is the same object as smallFont, so the
+    // spacing set on the next lines applies to both.
+    if ((mf = new ImageSet("/mediumfont.is", true, true)).find("mediumfont") != null) {
+      Screen.mediumFont = new TextFont(mf, "mediumfont");
+      Screen.mediumFont.ascent = 0;
+      Screen.mediumFont.descent = 0;
+    } else {
+      Screen.mediumFont = Screen.smallFont;
+    }
+    Screen.mediumFont.spacing = 0;
+    Screen.smallFont.spacing = -1;
+    // tightFont is built from smallFont after its spacing is set, then given its own tighter
+    // spacing.
+    Screen.tightFont = new TextFont(Screen.smallFont);
+    Screen.tightFont.spacing = -2;
+    barAtlas = new ImageSet("/menubars.is", true, false);
+    barImage = barAtlas.find("bar");
+    menuTitleImage = Picture.load("/menu-title_00.png");
+    menuAtlas = new ImageSet("/menu.is", true, false);
+    Screen.buttonIcon = menuAtlas.find("button-icon");
+    stickImage = menuAtlas.find("stick");
+    leftTriImage = menuAtlas.find("left-tri");
+    rightTriImage = menuAtlas.find("right-tri");
+    chalkImage = menuAtlas.find("chalk");
+    leftTriSprite = new Sprite(leftTriImage, 0);
+    rightTriSprite = new Sprite(rightTriImage, 0);
+    curtainImage = Picture.load("/curtain_2.png");
+    curtainLeftImage = Picture.load("/curtain_0.png");
+    curtainRightImage = Picture.load("/curtain_1.png");
+    if (curtainLeftImage != null && curtainRightImage != null) {
+      curtainLeftSprite = new Sprite(curtainLeftImage, 0);
+      curtainLeftSprite.bounds.x = 0;
+      curtainLeftSprite.bounds.y = 0;
+      curtainRightSprite = new Sprite(curtainRightImage, 0);
+      // The right curtain is aligned to the right edge of the screen.
+      curtainRightSprite.bounds.x = (short)(Display.width - curtainRightImage.frameWidth(0));
+      curtainRightSprite.bounds.y = 0;
+    }
+    Application.prepareImageLoad();
+    loadBackground("/slglogo.png");
+    menuTitle = new Sprite(menuTitleImage, 0);
+    this.headerItem = new Widget();
+    // The header is tall enough for both a line of tightFont text and button icon frame 2.
+    this.headerItem.bounds.height = FixedPoint.max(Screen.tightFont.lineHeight(), Screen.buttonIcon.frameHeight(2));
+    menuLayout.listener = this;
+    menuLayout.setRule(0, 1, -1, 0);
+    menuLayout.setRule(1, 1, 1, 0);
+    menuLayout.setRule(2, 1, 6, 0);
+    menuLayout.setRule(3, 1, -1, 0);
+    menuLayout.setCell(0, 0, menuTitle, 1, 3);
+    menuLayout.setCell(3, 0, this.headerItem, 1, 0);
+    try {
+      playScreen = new PlayerSelect();
+      playScreen.bounds.y = 0;
+      playScreen.bounds.height = (short)(Display.height - this.bottomMargin);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    try {
+      levelSelectScreen = new ChallengeScreen();
+      levelSelectScreen.bounds.y = 0;
+      levelSelectScreen.bounds.height = (short)(Display.height - this.bottomMargin);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    // playerItems must be created before buildMenuLabels, which writes a label for each slot.
+    playerItems = new MenuItem[Settings.slotCount];
+    for (int i = 0; i < Settings.slotCount; i++)
+      playerItems[i] = new MenuItem(true);
+    for (int i = 0; i < 2; i++)
+      cupButtons[i] = new MenuItem(true);
+    resultsTitle.anchor = 257;
+    resultsRanks.anchor = resultsNames.anchor = resultsScores.anchor = 257;
+    resultsTitle.layout();
+    resultsLayout.setRule(0, 1, 1, 0);
+    resultsLayout.setRule(1, 1, -1, 0);
+    resultsLayout.setRule(2, 1, 1, 0);
+    resultsLayout.setRule(3, 3, -1, 0);
+    resultsLayout.setRule(4, 1, 1, 0);
+    resultsLayout.setCell(1, 0, resultsTitle, -1, 3);
+    resultsLayout.setCell(3, 0, resultsRanks, 1, 0);
+    resultsLayout.setCell(3, 1, resultsScores, 3, 0);
+    resultsLayout.setCell(3, 2, resultsNames, 3, 0);
+    for (int i = 0; i < 3; i++)
+      difficultyButtons[i] = new MenuItem(true);
+    for (int i = 0; i < 3; i++)
+      modeButtons[i] = new MenuItem(true);
+    buildMenuLabels();
+    mainMenu.add(startButton);
+    mainMenu.add(cheatButton);
+    mainMenu.add(helpButton);
+    mainMenu.add(aboutButton);
+    try {
+      String getMoreGames;
+      // The first digit found wins in the order 0, 1, 2, 3; without Operator-Mode, a
+      // GameLinkEnabled value containing true in any of three casings means mode 2.
+      if ((getMoreGames = ((MIDlet)Application.instance).getAppProperty("Operator-Mode")) != null) {
+        if (getMoreGames.indexOf("0") != -1) {
+          gmgMode = 0;
+        } else if (getMoreGames.indexOf("1") != -1) {
+          gmgMode = 1;
+        } else if (getMoreGames.indexOf("2") != -1) {
+          gmgMode = 2;
+        } else if (getMoreGames.indexOf("3") != -1) {
+          gmgMode = 3;
+        }
+      } else {
+        String gameLinkEnabled;
+        if ((gameLinkEnabled = ((MIDlet)Application.instance).getAppProperty("GameLinkEnabled")) != null && (
+          gameLinkEnabled.indexOf("TRUE") != -1 || gameLinkEnabled.indexOf("True") != -1 || gameLinkEnabled.indexOf("true") != -1)) {
+          gmgMode = 2;
+        }
+      }
+      if (gmgMode != 0) {
+        loadOperatorSettings();
+        gmgLogo = readAppProperty("Operator-Logo");
+        if (gmgLogo == null)
+          gmgLogo = "gmg.png";
+        if (gmgMode == 3) {
+          Application.prepareImageLoad();
+          loadBackground("/" + gmgLogo);
+          // If the logo does not load, gmgLogo becomes null, and isGmgActive then falls back to
+          // the text message.
+          if (this.background == null)
+            gmgLogo = null;
+        }
+        if (gmgMode == 1 || gmgMode == 2)
+          if (operatorMenu != null && operatorUrl != null && !"".equals(operatorMenu) && !"".equals(operatorUrl)) {
+            gmgItem.content = new Label(Screen.tightFont, operatorMenu);
+            mainMenu.add(gmgItem);
+          } else {
+            System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
+            gmgMode = 0;
+          }
+      }
+    } catch (Exception e) {
+      System.out.println("Exception in setupGetMoreGames()");
+    }
+    // Exit is added last so that it stays below the optional operator entry.
+    mainMenu.add(exitButton);
+    controlsMenu.add(startGameButton);
+    controlsMenu.add(allOptionsButton);
+    controlsMenu.add(confirmButton);
+    controlsMenu.add(option1Button);
+    controlsMenu.add(option0Button);
+    controlsMenu.add(option2Button);
+    difficultyMenu.add(backButton);
+    for (int i = 0; i < 3; i++)
+      difficultyMenu.add(difficultyButtons[i]);
+    chooseMenu.add(dummyButton);
+    for (int i = 0; i < 3; i++)
+      chooseMenu.add(modeButtons[i]);
+    optionsMenu.add(difficultyButton);
+    optionsMenu.add(levelButton);
+    cupMenu.add(cupButton);
+    for (int i = 0; i < 2; i++)
+      cupMenu.add(cupButtons[i]);
+    cheatMenu.add(unlockButton);
+    cheatMenu.add(soundButton);
+    cheatMenu.add(unlockAllButton);
+    cheatMenu.add(resetScoresButton);
+    cheatMenu.add(playerMenuButton);
+    playerMenu.add(playerMenuBack);
+    for (int i = 0; i < Settings.slotCount; i++)
+      playerMenu.add(playerItems[i]);
+    helpMenu.add(creditsButton);
+    helpMenu.add(instructionsButton);
+    helpMenu.add(strategyButton);
+    helpMenu.add(cheatInfoButton);
+    helpMenu.add(creditsInfoButton);
+  }
+
+  /**
+   * This is called again when the language slot changes, so every label is rebuilt from the
+   * current Settings text.
+   */
+  private void buildMenuLabels() {
+    loadOperatorSettings();
+    allOptionsButton.content = new Label(Screen.smallFont, "" + Settings.text(9) + "");
+    resetButton.content = new Label(Screen.smallFont, "" + Settings.text(9) + "");
+    startGameButton.content = new Label(Screen.smallFont, "" + Settings.text(8) + "");
+    startButton.content = new Label(Screen.smallFont, "" + Settings.text(7) + "");
+    optionsButton.content = new Label(Screen.smallFont, "" + Settings.text(10) + "");
+    cheatButton.content = new Label(Screen.smallFont, "" + Settings.text(11) + "");
+    helpButton.content = new Label(Screen.smallFont, "" + Settings.text(12) + "");
+    exitButton.content = new Label(Screen.smallFont, "" + Settings.text(13) + "");
+    confirmButton.content = new Label(Screen.mediumFont, "" + Settings.text(14) + "");
+    option1Button.content = new Label(Screen.smallFont, "" + Settings.text(15) + "");
+    option0Button.content = new Label(Screen.smallFont, "" + Settings.text(16) + "");
+    option2Button.content = new Label(Screen.smallFont, "" + Settings.text(18) + "");
+    TextFont font = Screen.smallFont;
+    backButton.content = new Label(Screen.mediumFont, "" + Settings.text(20) + "");
+    for (int i = 0; i < 3; i++)
+      difficultyButtons[i].content = new Label(font, PoolGameScreen.formatLabel(0, i));
+    dummyButton.content = new Label(Screen.smallFont, "DIFF_DUMMY");
+    for (int i = 0; i < 3; i++)
+      modeButtons[i].content = new Label(font, getModeName(i));
+    difficultyButton.content = new Label(Screen.mediumFont, "" + Settings.text(31) + "");
+    levelButton.content = new Label(font, "" + Settings.text(33) + "");
+    cupButton.content = new Label(Screen.mediumFont, "" + Settings.text(40) + "");
+    for (int i = 0; i < 2; i++)
+      cupButtons[i].content = new Label(Screen.tightFont, getCupLabel(i));
+    for (int i = 0; i < Settings.slotCount; i++)
+      playerItems[i].content = new Label(Screen.smallFont, Settings.slotNames[i]);
+    playerMenuBack.content = new Label(Screen.mediumFont, "" + Settings.text(45) + "");
+    playerMenuButton.content = new Label(Screen.smallFont, "" + Settings.text(45) + "");
+    unlockButton.content = new Label(Screen.mediumFont, "" + Settings.text(11) + "");
+    // The spaces keep the label from touching the arrow sprites on each side.
+    Label secretLabel = new Label(Screen.smallFont, " " + Settings.text(43) + " ");
+    Layout layout = new Layout(1);
+    layout.setRule(0, 3, -1, 0);
+    layout.setCell(0, 0, leftTriSprite, -1, 2);
+    layout.setCell(0, 1, secretLabel, -1, 2);
+    layout.setCell(0, 2, rightTriSprite, -1, 2);
+    layout.apply();
+    levelInfoButton.content = layout;
+    soundLabel = new Label(Screen.smallFont, "" + Settings.text(44) + " ");
+    soundIconSprite = new Sprite(Screen.buttonIcon, soundOn ? 0 : 1);
+    Layout soundLayout = new Layout(1);
+    soundLayout.setRule(0, 2, -1, 0);
+    soundLayout.setCell(0, 0, soundLabel, -1, 2);
+    soundLayout.setCell(0, 1, soundIconSprite, -1, 2);
+    soundLayout.apply();
+    soundButton.content = soundLayout;
+    resetScoresButton.content = new Label(Screen.smallFont, "CHEAT: RESET HISCORES");
+    unlockAllButton.content = new Label(Screen.smallFont, "CHEAT: UNLOCK ALL");
+    creditsButton.content = new Label(Screen.mediumFont, "" + Settings.text(12) + "");
+    instructionsButton.content = new Label(Screen.smallFont, "" + Settings.text(46) + "");
+    aboutButton.content = new Label(Screen.smallFont, "" + Settings.text(50) + "");
+    instructionsText.text.anchor = 1;
+    strategyText.text.anchor = 1;
+    cheatInfoText.text.anchor = 1;
+    strategyButton.content = new Label(Screen.smallFont, "" + Settings.text(47) + "");
+    cheatInfoButton.content = new Label(Screen.smallFont, "" + Settings.text(48) + "");
+    creditsInfoButton.content = new Label(Screen.smallFont, "" + Settings.text(49) + "");
+    creditsText.anchor = 1;
+    aboutText.text.anchor = 1;
+  }
+
+  private void buildCreditsText() {
+    Application.resetFrameTime();
+    String padding = "";
+    // One line of padding is added per mediumFont line needed to cover the gap between the title
+    // image and the header, rounded up.
+    int extraHeight = this.headerItem.bounds.y - menuTitleImage.frameHeight(0);
+    while (extraHeight > 0) {
+      extraHeight -= Screen.mediumFont.lineHeight();
+      padding = padding + "\n";
+    }
+    creditsText.clear();
+    // The leading blank lines start the credits below the visible area so that they scroll in.
+    creditsText.append(Screen.mediumFont, "\n\n\n\n\n\n\n\n\n\n\n");
+    creditsText.append(Screen.smallFont, "***\n\n");
+    creditsText.append(Screen.mediumFont, "" + Settings.text(69) + "");
+    creditsText.append(Screen.smallFont, "\n\n***\n\n\n");
+    creditsText.append(Screen.smallFont, "" + Settings.text(70) + "");
+    creditsText.append(Screen.smallFont, "\n\n\n***\n\n\n\n");
+    creditsText.append(Screen.mediumFont, "" + Settings.text(49) + "\n\n\n\n");
+    creditsText.append(Screen.smallFont, "" + Settings.text(71) + "\n\n");
+    creditsText.append(Screen.mediumFont, "JOHN SMITH\nJANE DOE\n\n\n\n");
+    creditsText.append(Screen.smallFont, "" + Settings.text(72) + "\n\n");
+    creditsText.append(Screen.mediumFont, "ALEX BROWN\nSAM 'SAMMY' GREEN\n\n\n");
+    creditsText.append(Screen.smallFont, "" + Settings.text(75) + "\n\n");
+    creditsText.append(Screen.mediumFont, "ROBIN WHITE\n");
+    creditsText.append(Screen.mediumFont, padding);
+  }
+
+  private static void updateModeButtons() {
+    Label dummyLabel = (Label)dummyButton.content;
+    if (choice == 1) {
+      dummyLabel.setText("" + Settings.text(25) + "");
+    } else {
+      dummyLabel.setText("" + Settings.text(24) + "");
+    }
+    for (int i = 0; i < 3; i++) {
+      // Mode i is shown only while i <= unlockCounts[1]; with the default of 1, modes 0 and 1 are
+      // shown.
+      modeButtons[i].hidden = !(i <= unlockCounts[1]);
+    }
+  }
+
+  private static String getCupLabel(int index) {
+    switch (index) {
+      case 0:
+        return "" + Settings.text(41) + "";
+      case 1:
+        return "" + Settings.text(42) + "";
+    }
+    return "";
+  }
+
+  private static void buildResultsTable(int cupType) {
+    // Each results panel is set to one and a half lines of smallFont.
+    resultsRanks.height = resultsNames.height = resultsScores.height = Screen.smallFont.lineHeight() * 3 / 2;
+    resultsRanks.clear();
+    resultsNames.clear();
+    resultsScores.clear();
+    resultsTitle.clear();
+    resultsTitle.append(Screen.mediumFont, getCupLabel(cupType) + "\n" + Settings.text(40) + "");
+    resultsTitle.layout();
+    String names = "";
+    String scores = "";
+    for (int i = 0; i < GameApp.hiscores.entryCount(cupType); i++) {
+      names = names + GameApp.hiscores.nameAt(cupType, i) + "\n";
+      StringBuffer buffer = new StringBuffer().append(scores).append("\u00a3");
+      int scoreValue;
+      // For example, 2,450,000 gives millions 2 and thousands 450 and is shown as "2.4M".
+      int thousands = (scoreValue = GameApp.hiscores.scoreAt(cupType, i)) / 1000 % 1000;
+      int millions = scoreValue / 1000000;
+      String strScore;
+      if (millions > 0) {
+        strScore = "" + millions + ((thousands > 99) ? ("." + (thousands / 100)) : "") + "M ";
+      } else if (thousands > 100) {
+        strScore = "" + thousands + "K ";
+      } else {
+        int unitsPart = scoreValue % 1000;
+        int thousandsPart = scoreValue / 1000 % 1000;
+        int millionsPart = scoreValue / 1000000;
+        // Lower groups are zero-padded only when a higher group exists, so 5,007 is shown as
+        // "5,007" and 7 as "7".
+        String strScore2 = "" + ((thousandsPart + millionsPart > 0) ? Application.padNumber(unitsPart, 3, '0') : ("" + unitsPart));
+        if (thousandsPart + millionsPart > 0)
+          strScore2 = "" + ((millionsPart > 0) ? Application.padNumber(thousandsPart, 3, '0') : ("" + thousandsPart)) + "," + strScore2;
+        if (millionsPart > 0)
+          strScore2 = "" + millionsPart + "," + strScore2;
+        strScore = strScore2;
+      }
+      scores = buffer.append(strScore).append("\n").toString();
+    }
+    // Ranks always run from 1 to 5, whatever the number of entries.
+    resultsRanks.append(Screen.smallFont, "1\n2\n3\n4\n5");
+    resultsScores.append(Screen.smallFont, scores);
+    resultsNames.append(Screen.smallFont, names);
+    resultsRanks.layout();
+    resultsNames.layout();
+    resultsScores.layout();
+    resultsLayout.apply();
+  }
+
+  public final void loadTitle() {
+    Application.prepareImageLoad();
+    Application.resetFrameTime();
+    this.background = null;
+    Application.releaseImages();
+    loadBackground("/title.png");
+    setTransitionStep(-1);
+    this.softKeys = 4;
+    for (int i = 0; i < 3; i++) {
+      titleImages[i] = Picture.load("/title_" + i + ".png");
+      if (titleImages[i] != null) {
+        titleSprites[i] = new Sprite(titleImages[i], 0);
+        // Layers 0 to 2 are anchored to the bottom-right corner; layer 3 is centred at three
+        // quarters of the screen height.
+        titleSprites[i].bounds.x = (short)(Display.width - titleImages[i].frameWidth(0));
+        titleSprites[i].bounds.y = (short)(Display.height - titleImages[i].frameHeight(0));
+      }
+    }
+    titleImages[3] = Picture.load("/title_3.png");
+    if (titleImages[3] != null) {
+      titleSprites[3] = new Sprite(titleImages[3], 0);
+      titleSprites[3].bounds.x = (short)((Display.width - titleImages[3].frameWidth(0)) / 2);
+      titleSprites[3].bounds.y = (short)(Display.height * 3 / 4 - titleImages[3].frameHeight(0) / 2);
+    }
+  }
+
+  public static void animateTitle() {
+    for (int i = 0; i < 3; i++) {
+      if (titleSprites[i] != null)
+        Screen.animate(titleSprites[i], 17, 400 * (i + 1), 500);
+    }
+    if (titleSprites[3] != null)
+      Screen.animate(titleSprites[3], 18, 1600, 500);
+  }
+
+  public final void releaseTitle() {
+    Application.collectGarbage();
+    if (Screen.currentScene != null)
+      Screen.currentScene.release();
+    menuTitleImage.unload();
+    for (int i = 0; i < 3; i++)
+      titleSprites[i] = null;
+    this.background = null;
+    Application.collectGarbage();
+  }
+
+  public final void restoreResources() {
+    Application.collectGarbage();
+    if (this.background == null)
+      loadBackground("/menu_bg.png");
+    menuAtlas.reload();
+    if (menuTitleImage != null)
+      menuTitleImage.reload();
+    Application.collectGarbage();
+    Display.invalidate();
+  }
+
+  public final void showMainMenu() {
+    setScene(mainMenu);
+    setTransitionStep(0);
+    if (soundOn && Sound.currentTrack != 0)
+      Sound.start(0, 0, true);
+    playCurtainIntro();
+  }
+
+  private static void resetUnlocks() {
+    unlockCounts[0] = 3;
+    unlockCounts[1] = 1;
+    unlockCounts[2] = 1;
+    levelsNormal = true;
+  }
+
+  public static boolean unlockUpTo(int index, int value) {
+    // Only raises a count and returns true when it changed; a lower value is ignored.
+    if (unlockCounts[index] < value) {
+      unlockCounts[index] = value;
+      return true;
+    }
+    return false;
+  }
+
+  public final void onSceneChanged(Scene scene) {
+    if (scene != GameApp.game) {
+      // The game scene is never placed in the menu layout; every other scene fills cell 2.
+      menuLayout.setCell(2, 0, scene, 1, 0);
+      if (scene instanceof Menu)
+        ((Menu)scene).style = this.styleIndex;
+      if (scene != playScreen && scene != levelSelectScreen) {
+        if (scene != resultsLayout && !(scene instanceof TextPanel) && !(scene instanceof ScrollPanel)) {
+          menuLayout.setRowAlign(0, -1, 0);
+          menuLayout.setRowAlign(1, 1, 0);
+        } else {
+          menuLayout.setRowAlign(0, -1, 0);
+          menuLayout.setRowAlign(1, 0, 0);
+        }
+      } else {
+        menuLayout.setRowAlign(0, 0, 0);
+        menuLayout.setRowAlign(1, 0, 0);
+      }
+      menuLayout.apply();
+    }
+    if (scene instanceof Menu) {
+      Menu menu = (Menu)scene;
+      // Clearing the selection first lets selectFirst choose again from the top each time the menu
+      // is shown.
+      menu.selected = -1;
+      menu.selectFirst();
+      if (menu == mainMenu) {
+        this.softKeys = 2;
+      } else {
+        this.softKeys = 3;
+      }
+    }
+    if (scene instanceof ScrollPanel || scene instanceof TextPanel)
+      this.softKeys = 1;
+    if (scene == aboutText || scene == instructionsText || scene == cheatInfoText || scene == strategyText)
+      this.softKeys = 1;
+    if (scene == aboutText) {
+      Application.resetFrameTime();
+      aboutText.text.clear();
+      aboutText.text.append(Screen.mediumFont, "" + Settings.text(63) + "");
+      aboutText.text.append(Screen.smallFont, "" + Settings.text(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+      aboutText.text.append(Screen.smallFont, "" + Settings.text(65) + "\n\n");
+      aboutText.text.append(Screen.smallFont, "" + Settings.text(66) + "\n\n");
+      aboutText.text.append(Screen.smallFont, "" + Settings.text(67) + "\n\n");
+      aboutText.text.append(Screen.smallFont, "" + Settings.text(68) + "\n\n");
+    }
+    if (scene == instructionsText) {
+      Application.resetFrameTime();
+      instructionsText.text.clear();
+      instructionsText.text.append(Screen.mediumFont, "" + Settings.text(52) + "");
+      instructionsText.text.append(Screen.smallFont, "" + Settings.text(54) + " \n\n");
+      instructionsText.text.append(Screen.smallFont, "" + Settings.text(55) + " \n\n");
+    }
+    if (scene == strategyText) {
+      Application.resetFrameTime();
+      strategyText.text.clear();
+      strategyText.text.append(Screen.mediumFont, "" + Settings.text(58) + "");
+      strategyText.text.append(Screen.smallFont, "" + Settings.text(59) + "");
+      strategyText.text.append(Screen.smallFont, "" + Settings.text(60) + "");
+      strategyText.text.append(Screen.smallFont, "" + Settings.text(61) + "");
+    }
+    if (scene == cheatInfoText) {
+      Application.resetFrameTime();
+      cheatInfoText.text.clear();
+      cheatInfoText.text.append(Screen.mediumFont, "" + Settings.text(48) + "");
+      cheatInfoText.text.append(Screen.smallFont, "" + Settings.text(51) + "");
+    }
+    if (scene == creditsText) {
+      this.softKeys = 1;
+      buildCreditsText();
+    }
+    // Bit 2 of softKeys is the confirm key and bit 1 is the back key; bit 1 is set only when the
+    // message has a cancel command.
+    if (scene == Screen.messagePanel)
+      this.softKeys = 2 | (Screen.cancelCommand == -1 ? 0 : 1);
+    if (scene == playScreen) {
+      if (menuMode == 1) {
+        this.softKeys = 2;
+      } else {
+        this.softKeys = 4;
+      }
+    }
+    if (scene == resultsLayout)
+      this.softKeys = 1;
+    if (scene == mainMenu) {
+      choice = -1;
+      cheatButton.hidden = false;
+    }
+    if (soundOn && Sound.currentTrack != 0)
+      Sound.start(0, 0, true);
+    if (scene == controlsMenu) {
+      boolean hasSaves = GameApp.hasSave(0) || GameApp.hasSave(1) || GameApp.hasSave(2) || GameApp.hasSave(3);
+      // Fresh-game layout: it is used when there are no saves, when controlsMenu was pushed over
+      // itself, or when returning from the confirm step.
+      if (!hasSaves || previousScene() == controlsMenu || waitingForConfirm) {
+        if (previousScene() == controlsMenu)
+          popScene();
+        waitingForConfirm = false;
+        confirmButton.hidden = false;
+        option1Button.hidden = false;
+        option0Button.hidden = false;
+        option2Button.hidden = false;
+        startGameButton.hidden = true;
+        allOptionsButton.hidden = true;
+        controlsMenu.selected = 0;
+        controlsMenu.layout();
+        return;
+      }
+      // Saved games exist: offer to continue the ones that are present.
+      controlsMenu.selected = 0;
+      waitingForConfirm = true;
+      confirmButton.hidden = true;
+      startGameButton.hidden = false;
+      option1Button.hidden = !GameApp.hasSave(1);
+      option0Button.hidden = !GameApp.hasSave(0);
+      option2Button.hidden = !GameApp.hasSave(2);
+      allOptionsButton.hidden = option1Button.hidden && option0Button.hidden && option2Button.hidden;
+      controlsMenu.layout();
+    } else {
+      waitingForConfirm = false;
+    }
+  }
+
+  public final void onItemSelected(Scene menu, MenuItem item) {
+    // While the menu is shown, input is ignored until the transition has reached step 1.
+    if (Screen.transitionStep != 1 && GameApp.state == 1)
+      return;
+    if (item == gmgItem) {
+      if (gmgMode != 1 && gmgMode != 2) {
+        if (gmgMode == 3)
+          showGmgMessage(false);
+      } else if (operatorPrompt != null && !"".equals(operatorPrompt)) {
+        showMessage("", 25, 3, true);
+        Screen.messagePanel.clear();
+        Screen.messagePanel.append(Screen.tightFont, operatorPrompt);
+        Screen.messagePanel.layout();
+      } else {
+        onCommand(25);
+      }
+    }
+    if (menu == mainMenu) {
+      if (item == startButton) {
+        pushScene(controlsMenu, true);
+        // The curtains close only when they are open, and curtainPending makes the next
+        // playCurtainIntro open them again.
+        if (curtainLeftSprite != null && curtainRightSprite != null && !this.curtainPending) {
+          curtainLeftSprite.bounds.x = 0;
+          curtainLeftSprite.bounds.y = 0;
+          Screen.animate(curtainLeftSprite, 33, 0, 500);
+          curtainRightSprite.bounds.x = (short)(Display.width - curtainRightSprite.bounds.width);
+          curtainRightSprite.bounds.y = 0;
+          Screen.animate(curtainRightSprite, 34, 0, 500);
+          this.curtainPending = true;
+        }
+      }
+      if (item == optionsButton)
+        pushScene(optionsMenu, true);
+      if (item == helpButton)
+        pushScene(helpMenu, true);
+      if (item == cheatButton) {
+        resetScoresButton.hidden = !Display.hideCheats;
+        unlockAllButton.hidden = !Display.hideCheats;
+        pushScene(cheatMenu, true);
+      }
+      if (item == exitButton)
+        showMessage("" + Settings.text(78) + "", 2, 3, false);
+    }
+    if (menu == chooseMenu) {
+      int index = -1;
+      for (int i = 0; i < 3; i++) {
+        if (item == modeButtons[i]) {
+          index = i;
+          break;
+        }
+      }
+      if (index != -1) {
+        // choice 0 means challenge play and sets the challenge match type; the other choices set
+        // the table's match type.
+        if (choice == 0) {
+          ChallengeScreen.matchType = index;
+          pushScene(levelSelectScreen, true);
+        } else {
+          PoolTable.matchType = index;
+          pushScene(difficultyMenu, true);
+        }
+      }
+    }
+    if (menu == controlsMenu) {
+      if (item == startGameButton)
+        pushScene(controlsMenu, true);
+      if (item == option1Button) {
+        PoolTable.playerMode = 1;
+        menuMode = 0;
+        choice = 1;
+        if (waitingForConfirm) {
+          // The return value is not used; resumeSavedGame loads the slot for choice.
+          GameApp.hasSave(choice);
+          resumeSavedGame();
+        } else if (GameApp.hasSave(choice)) {
+          // Message command 4 deletes this save and starts a new game; command 3 cancels.
+          showMessage("" + Settings.text(77) + "", 4, 3, false);
+        } else {
+          updateModeButtons();
+          pushScene(chooseMenu, true);
+        }
+      }
+      if (item == option2Button) {
+        PoolTable.playerMode = 0;
+        menuMode = 0;
+        choice = 2;
+        if (waitingForConfirm) {
+          GameApp.hasSave(choice);
+          resumeSavedGame();
+        } else {
+          PoolTable.frameNumber = 0;
+          if (GameApp.hasSave(choice)) {
+            showMessage("" + Settings.text(77) + "", 4, 3, false);
+          } else {
+            pushScene(difficultyMenu, true);
+          }
+        }
+      }
+      if (item == option0Button) {
+        menuMode = 1;
+        choice = 0;
+        if (waitingForConfirm) {
+          GameApp.hasSave(choice);
+          resumeSavedGame();
+        } else if (GameApp.hasSave(choice)) {
+          showMessage("" + Settings.text(77) + "", 4, 3, false);
+        } else {
+          ChallengeScreen.resetChallenge();
+          ChallengeScreen.selectedIndex = 0;
+          updateModeButtons();
+          pushScene(chooseMenu, true);
+        }
+      }
+    }
+    if (menu == difficultyMenu) {
+      int i;
+      // When the loop ends with i equal to 3, the item was not one of the difficulty buttons.
+      for (i = 0; i < 3 && item != difficultyButtons[i]; i++) {}
+      if (i != 3) {
+        PoolTable.gameMode = 0;
+        // The difficulty index is stored in elapsedTime, and startGame passes it on to
+        // restoreGame.
+        PoolGameScreen.elapsedTime = i;
+        if (PoolTable.playerMode == 1) {
+          PlayerSelect.matchConfirmed = false;
+          PlayerSelect.selectingOpponent = false;
+          pushScene(playScreen, true);
+        } else {
+          startGame();
+        }
+      }
+    }
+    if (menu == cupMenu) {
+      for (int i = 0; i < 2; i++) {
+        if (item == cupButtons[i]) {
+          buildResultsTable(i);
+          pushScene(resultsLayout, true);
+        }
+      }
+    }
+    if (menu == cheatMenu) {
+      if (item == soundButton) {
+        soundOn = !soundOn;
+        soundIconSprite.frame = soundOn ? 0 : 1;
+        Sound.setEnabled(soundOn);
+        // State 1 is the menu, which plays track 0; in a game, PoolGameScreen chooses the track.
+        if (GameApp.state == 1) {
+          Sound.start(0, 0, true);
+        } else {
+          PoolGameScreen.updateSound();
+        }
+      }
+      if (item == unlockAllButton) {
+        // All opponents become available and mode index 2 becomes visible.
+        unlockCounts[0] = PlayerSelect.opponents.length;
+        unlockCounts[1] = 2;
+        unlockCounts[2] = 1;
+        levelsNormal = false;
+        showMessage("ALL CUPS, OPPONENTS AND LOCATIONS UNLOCKED.", -1, -1, false);
+      } else if (item == resetScoresButton) {
+        resetUnlocks();
+        showMessage("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
+      }
+    }
+    if (menu == playerMenu) {
+      for (int i = 0; i < Settings.slotCount; i++) {
+        if (item == playerItems[i]) {
+          Settings.selectSlot(i);
+          buildMenuLabels();
+          goBack(true);
+        }
+      }
+    }
+  }
+
+  private void continueChallenge() {
+    if (ChallengeScreen.inProgress && !PoolTable.matchOver) {
+      GameApp.setState(2);
+      return;
+    }
+    pushScene(levelSelectScreen, true);
+  }
+
+  private void resumeSavedGame() {
+    if (menuMode == 1)
+      ChallengeScreen.resetChallenge();
+    GameApp.loadSaveSlot(choice);
+    if (menuMode == 1) {
+      continueChallenge();
+      return;
+    }
+    // menuMode 4 is only ever tested here and is never set in this class.
+    if (menuMode == 4 && PoolTable.gameMode == 2) {
+      continueChallenge();
+      return;
+    }
+    if (PoolGameScreen.isReady())
+      GameApp.setState(2);
+  }
+
+  private static void updateScroll(ScrollPanel target) {
+    if (target.text.textBounds.height > target.bounds.height) {
+      // 8388608 is 128.0 in 16.16 fixed point, giving a scroll speed per unit of frameDelta that
+      // grows with the display scale.
+      int step = FixedPoint.mul(8388608, Display.scale);
+      int delta = FixedPoint.mul(Application.frameDelta, step);
+      if (Display.isPressed(1)) {
+        target.text.scroll(delta);
+      } else if (Display.isPressed(8)) {
+        target.text.scroll(-delta);
+      }
+      target.scrollBar.move(-target.text.scrollOffset);
+    }
+  }
+
+  public final void update() {
+    if (GameApp.state == 0) {
+      if (this.background != null) {
+        idleTicks += Application.frameMillis;
+        // The counter stays in the range 0 to 1000 so that it can time the blinking prompt.
+        if (idleTicks > 1000)
+          idleTicks -= 1000;
+        // Any key leaves the title; key 16384 also reveals the cheat items.
+        if (Display.wasPressed(1048575)) {
+          this.background = null;
+          if (Display.wasPressed(16384))
+            Display.hideCheats = true;
+          loadBackground("/menu_bg.png");
+          GameApp.restartFrontEnd();
+          Display.invalidate();
+          GameApp.state = 1;
+          showMessage("" + Settings.text(79) + "", 17, 18, true);
+          Screen.animate(menuTitle, 20, 250, 500);
+        }
+      } else {
+        GameApp.state = 1;
+        showMessage("" + Settings.text(79) + "", 17, 18, true);
+        Screen.animate(menuTitle, 20, 250, 500);
+      }
+      super.update();
+      return;
+    }
+    idleTicks += Application.frameMillis;
+    if (idleTicks > 1000)
+      idleTicks -= 1000;
+    // Bit 4 of softKeys lets any key go back, except on the player and challenge screens, which
+    // handle keys themselves.
+    if ((this.softKeys & 0x4) != 0 && Screen.currentScene != playScreen && Screen.currentScene != levelSelectScreen &&
+      Display.wasPressed(1048575))
+      goBack(true);
+    if (Screen.currentScene instanceof ScrollPanel)
+      updateScroll((ScrollPanel)Screen.currentScene);
+    if (Screen.currentScene == levelSelectScreen)
+      updateScroll(ChallengeScreen.menuPanel);
+    if (Screen.currentScene == creditsText) {
+      TextPanel textPanel = (TextPanel)Screen.currentScene;
+      // 2097152 is 32.0 in fixed point; when scroll returns false the credits have ended, and the
+      // screen goes back.
+      int step = FixedPoint.mul(2097152, Display.scale);
+      if (!textPanel.scroll(-FixedPoint.mul(Application.frameDelta, step)))
+        goBack(true);
+    }
+    super.update();
+  }
+
+  /**
+   * Rebuilds choice from menuMode so that the save slot matches the mode being played: 1 for two
+   * players, 2 for one, 0 for challenge, and 3 for mode 4.
+   */
+  private static void updateModeSelection() {
+    if (menuMode == 0) {
+      if (PoolTable.playerMode == 1) {
+        choice = 1;
+      } else {
+        choice = 2;
+      }
+    } else if (menuMode == 1) {
+      choice = 0;
+    } else if (menuMode == 4) {
+      choice = 3;
+    }
+  }
+
+  public final void onCommand(int command) {
+    super.onCommand(command);
+    switch (command) {
+      case 2:
+        Application.quit();
+        break;
+      case 3:
+        break;
+      case 4:
+        Scene new_scene = null;
+        switch (choice) {
+          case 0:
+            updateModeButtons();
+            new_scene = chooseMenu;
+            resetUnlocks();
+            break;
+          case 1:
+            updateModeButtons();
+            new_scene = chooseMenu;
+            break;
+          case 2:
+            new_scene = difficultyMenu;
+            break;
+          case 3:
+            new_scene = levelSelectScreen;
+            break;
+        }
+        // The current match is finished and its save deleted before the next scene is shown, so
+        // the new game does not pick up the old state.
+        PoolGameScreen.finishRound(1);
+        ChallengeScreen.resetChallenge();
+        GameApp.deleteSaveSlot(choice);
+        // Pushing and then popping puts new_scene into the back history; a choice outside 0 to 3
+        // leaves new_scene null.
+        pushScene(new_scene, true);
+        popScene();
+        updateModeSelection();
+        break;
+      case 5:
+        showMainMenu();
+        updateModeSelection();
+        break;
+      case 10:
+        goBack(true);
+        break;
+      case 11:
+        startGame();
+        break;
+      case 12:
+        GameApp.restartFrontEnd();
+        break;
+      case 17:
+        soundOn = true;
+        Application.resetFrameTime();
+        soundIconSprite.frame = soundOn ? 0 : 1;
+        Sound.setEnabled(soundOn);
+        Sound.start(0, 0, true);
+        Sound.setLevel(0, Sound.level);
+        if (!isGmgActive())
+          showMainMenu();
+        break;
+      case 18:
+        soundOn = false;
+        soundIconSprite.frame = soundOn ? 0 : 1;
+        Sound.setEnabled(soundOn);
+        if (!isGmgActive())
+          showMainMenu();
+        break;
+      case 19:
+        PlayerSelect.selectingOpponent = true;
+        PlayerSelect.matchConfirmed = false;
+        GameApp.showScene(playScreen);
+        break;
+      case 23:
+        GameApp.setState(2);
+        PoolTable.finishGame(0);
+        PoolGameScreen.menuOpen = false;
+        updateModeSelection();
+        break;
+      case 24:
+        GameApp.setState(2);
+        updateModeSelection();
+        break;
+      case 25:
+        try {
+          System.out.println("Attempting to connect to: " + operatorUrl);
+          // Mode 1 quits the application once the URL is opened; mode 2 stays in the game.
+          if (openPlatformUrl(operatorUrl)) {
+            if (gmgMode == 1) {
+              System.out.println("Connected OK, quitting...");
+              onCommand(2);
+            }
+          } else {
+            if (operatorMessage != null && !"".equals(operatorMessage)) {
+              System.out.println("Failed to connect, showing error message...");
+              showGmgMessage(false);
+              break;
+            }
+          }
+        } catch (Exception e) {
+          System.out.println("Exception reading app property: " + e);
+          onCommand(2);
+        }
+        break;
+      case 26:
+        showMainMenu();
+        break;
+    }
+  }
+
+  private void playCurtainIntro() {
+    // The curtains open only when curtainPending shows they are closed.
+    if (curtainLeftSprite != null && curtainRightSprite != null && this.curtainPending) {
+      curtainLeftSprite.bounds.x = 0;
+      curtainLeftSprite.bounds.y = 0;
+      Screen.animate(curtainLeftSprite, 17, 0, 500);
+      curtainRightSprite.bounds.x = (short)(Display.width - curtainRightSprite.bounds.width);
+      curtainRightSprite.bounds.y = 0;
+      Screen.animate(curtainRightSprite, 18, 0, 500);
+      this.curtainPending = false;
+    }
+  }
+
+  public final void onTransitionStep(int step) {
+    super.onTransitionStep(step);
+    switch (step) {
+      case 0:
+        if (Screen.currentScene == mainMenu)
+          playCurtainIntro();
+        if (Screen.currentScene instanceof Menu) {
+          Menu menu;
+          (menu = (Menu)Screen.currentScene).layout();
+          // Items slide in together, and step 1 is scheduled 325 ms later, after the 75 ms delay
+          // plus the 250 ms animation.
+          for (int i = 0; i < menu.items.size(); i++) {
+            MenuItem item = (MenuItem)menu.items.elementAt(i);
+            Screen.animate(item, 18, 75, 250);
+          }
+          Screen.scheduleStep(1, 325);
+        } else if (Screen.currentScene instanceof ScrollPanel || Screen.currentScene instanceof TextPanel) {
+          Screen.animate(Screen.currentScene, 24, 0, 500);
+          Screen.scheduleStep(1, 500);
+        } else if (Screen.currentScene == playScreen) {
+          Screen.scheduleStep(1, 800);
+        } else {
+          Screen.scheduleStep(1, 0);
+        }
+        break;
+      case 1:
+        break;
+      case 2:
+        if (Screen.currentScene instanceof Menu) {
+          Menu menu;
+          (menu = (Menu)Screen.currentScene).layout();
+          for (int i = 0; i < menu.items.size(); i++) {
+            MenuItem item = (MenuItem)menu.items.elementAt(i);
+            // On leaving a menu the selected item is not animated out, so it stays in view during
+            // the transition.
+            if (menu.selected != i)
+              Screen.animate(item, 34, 75, 250);
+          }
+          Screen.scheduleStep(1, 325);
+        } else {
+          Screen.scheduleStep(1, 0);
+        }
+        break;
+      case 3:
+        if (Screen.currentScene instanceof Menu) {
+          Menu menu;
+          (menu = (Menu)Screen.currentScene).layout();
+          for (int i = 0; i < menu.items.size(); i++) {
+            MenuItem item = (MenuItem)menu.items.elementAt(i);
+            Screen.animate(item, 34, 75, 250);
+          }
+          Screen.scheduleStep(1, 325);
+        } else if (Screen.currentScene instanceof ScrollPanel || Screen.currentScene instanceof TextPanel) {
+          Screen.animate(Screen.currentScene, 40, 0, 500);
+          Screen.scheduleStep(1, 500);
+        } else {
+          Screen.scheduleStep(1, 0);
+        }
+        break;
+    }
+  }
+
+  public final void paintScreen(Graphics g) {
+    // Only the menu state is painted here once the bar atlas has loaded; state 0 draws the title
+    // and state 2 hands painting to the current scene.
+    if (GameApp.state == 1 && barImage != null) {
+      if (this.background != null) {
+        g.drawImage(this.background, 0, 0, 20);
+      } else {
+        // The clip is reset once, to twice the screen size, after a Picture call has narrowed it,
+        // so the full-screen gradient rows are not cut off.
+        if (Picture.clipChanged) {
+          g.setClip(0, 0, Display.width << 1, Display.height << 1);
+          Picture.clipChanged = false;
+        }
+        // Vertical gradient drawn outwards from the middle of the screen.
+        for (int i = 0; i < Display.height >> 1; i++) {
+          // Each row's colour is the fraction i / Display.height in 16.16 fixed point, so i runs
+          // from 0 up to just under one half and each half covers only half of its colour range.
+          g.setColor(ColorMap.lerp(FixedPoint.div(i < 0 ? -(-i << 16) : i << 16,
+            Display.height < 0 ? -(-Display.height << 16) : Display.height << 16), 2753798, 10756915));
+          // The upper half is filled from the middle row upwards, one row per step, so a height of
+          // 320 gives 160 rows on each side of row 160.
+          g.fillRect(0, (Display.height >> 1) - (i + 1), Display.width, 1);
+          g.setColor(ColorMap.lerp(FixedPoint.div(i < 0 ? -(-i << 16) : i << 16,
+            Display.height < 0 ? -(-Display.height << 16) : Display.height << 16), 1707020, 3550003));
+          g.fillRect(0, (Display.height >> 1) + i, Display.width, 1);
+        }
+      }
+      if (curtainLeftSprite != null && curtainRightSprite != null) {
+        curtainLeftSprite.paint(g);
+        curtainRightSprite.paint(g);
+        if (curtainImage != null) {
+          // The curtain centre image is drawn twice and clipped to the area each curtain sprite
+          // covers, so it shows only where a curtain currently is.
+          int[] clipLeft = { 0, 0, curtainLeftSprite.bounds.x + curtainLeftSprite.bounds.width,
+            curtainLeftSprite.bounds.y + curtainLeftSprite.bounds.height };
+          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + Display.scaledY(16), clipLeft);
+          int[] clipRight = { curtainRightSprite.bounds.x, curtainRightSprite.bounds.y, Display.width, Display.height };
+          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + Display.scaledY(16), clipRight);
+        }
+      }
+      // The whole condition holds only when the current scene is a Menu, so the chalk cursor is
+      // never drawn over the text panels or the results table.
+      if (((Screen.currentScene != null && Screen.currentScene instanceof Menu) || Screen.currentScene == aboutText || Screen.currentScene == instructionsText || Screen.currentScene == resultsLayout || Screen.currentScene == strategyText || Screen.currentScene == cheatInfoText || Screen.currentScene == creditsText) && Screen.currentScene instanceof Menu)
+        paintMenuCursor(g, (Menu)Screen.currentScene);
+      menuLayout.paint(g);
+      int stickFrame = -1;
+      short top = this.headerItem.bounds.y;
+      if (Screen.currentScene != null && Screen.currentScene instanceof Menu) {
+        Menu menu;
+        if ((menu = (Menu)Screen.currentScene) == cheatMenu) {
+          // This reads the item at menu.selected, so the cheat menu must have a valid selection
+          // whenever it is painted.
+          if ((MenuItem)menu.items.elementAt(menu.selected) == levelInfoButton) {
+            stickFrame = 0;
+          } else {
+            stickFrame = 2;
+          }
+        } else {
+          stickFrame = 2;
+        }
+      }
+      if (Screen.currentScene != null && (Screen.currentScene instanceof ScrollPanel || Screen.currentScene == levelSelectScreen)) {
+        ScrollPanel panel;
+        if (Screen.currentScene == levelSelectScreen) {
+          panel = ChallengeScreen.menuPanel;
+        } else {
+          panel = (ScrollPanel)Screen.currentScene;
+        }
+        // Frame 3 is used only when the text is taller than its panel and can scroll; otherwise
+        // frame 2 is used.
+        if (panel.text.textBounds.height > panel.bounds.height) {
+          stickFrame = 3;
+        } else {
+          stickFrame = 2;
+        }
+      }
+      if (Screen.currentScene == Screen.messagePanel) {
+        if (Screen.cancelCommand == -1) {
+          Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
+        } else {
+          Screen.drawSoftKey(g, 0, "" + Settings.text(91) + "", top, this.bottomMargin, 0, 0);
+          Screen.drawSoftKey(g, 1, "" + Settings.text(92) + "", top, this.bottomMargin, 0, 1);
+        }
+      } else if (Screen.currentScene != levelSelectScreen && Screen.currentScene != playScreen) {
+        if (Screen.currentScene == pauseMenu) {
+          Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
+          Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+        } else {
+          if ((this.softKeys & 1) != 0)
+            Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+          // The select soft key is hidden while stickFrame is 0 or 3, which happens when the level
+          // info item is selected or a panel can scroll.
+          if ((this.softKeys & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
+            Screen.drawSoftKey(g, 0, "" + Settings.text(90) + "", top, this.bottomMargin, 0, 0);
+        }
+      } else if (this.softKeys == 4) {
+        Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
+        Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+      } else {
+        if ((this.softKeys & 2) != 0)
+          Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
+        if ((this.softKeys & 1) != 0)
+          Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+        if (stickFrame == -1)
+          stickFrame = 2;
+      }
+      if (stickFrame != -1 && stickImage != null) {
+        // The stick is centred in the space below the header, and min keeps its bottom edge on the
+        // screen when that space is smaller than the image.
+        int y = FixedPoint.min(top + (Display.height - top - stickImage.frameHeight(stickFrame)) / 2,
+          Display.height - stickImage.frameHeight(stickFrame));
+        stickImage.drawFrame(g, stickFrame, (Display.width - stickImage.frameWidth(stickFrame)) / 2, y + 1);
+      }
+    } else if (GameApp.state == 0) {
+      super.paintScreen(g);
+      if (titleSprites[0] != null) {
+        // Title layers are painted in the order 2, 1, 0 so that layer 0 ends up on top, and layer
+        // 3 is painted last over all of them. Only titleSprites[0] is checked before the loop.
+        for (int i = 0; i < 3; i++)
+          titleSprites[2 - i].paint(g);
+        titleSprites[3].paint(g);
+      }
+      // idleTicks wraps every 1000 ms, so the prompt is shown for the second half of each second
+      // and blinks.
+      if (idleTicks > 500) {
+        int width = Screen.tightFont.textWidth("" + Settings.text(6) + "");
+        Screen.tightFont.drawString(g, "" + Settings.text(6) + "", (Display.width - width) / 2, Display.scaledY(290), Display.textColor);
+      }
+    } else if (GameApp.state == 2) {
+      Screen.currentScene.paint(g);
+    }
+  }
+
+  public static void paintMenuCursor(Graphics g, Menu menu) {
+    Vector items = menu.items;
+    chalkTimer += Application.frameDelta;
+    // Values of 8192 and above move the chalk to its next frame; the remainder is kept, so a long
+    // frame does not lose time.
+    if (chalkTimer > 8192) {
+      chalkTimer -= 8192;
+      chalkFrame = (chalkFrame + 1) % chalkImage.frameCount;
+    }
+    for (int i = 0; i < items.size(); i++) {
+      items.elementAt(i);
+    }
+    // Every pass draws the selected item, so the loop repeats the same draw items.size() times.
+    // menu.selected must be a valid index.
+    for (int i = 0; i < items.size(); i++) {
+      MenuItem item = (MenuItem)items.elementAt(menu.selected);
+      // The chalk is placed 5 scaled pixels to the right of the item and centred on it vertically.
+      int widgetLeft = item.bounds.x + item.bounds.width + Display.scaled(5);
+      int y = item.bounds.y - (chalkImage.frameHeight(0) - item.bounds.height) / 2;
+      chalkImage.drawFrame(g, chalkFrame, widgetLeft, y);
+    }
+  }
+
+  /**
+   * The order must match loadState: the unlockCounts entries in index order, then levelsNormal,
+   * then the sound level.
+   */
+  public static void saveState(DataOutputStream data) {
+    try {
+      for (int i = 0; i < unlockCounts.length; i++)
+        data.writeInt(unlockCounts[i]);
+      data.writeBoolean(levelsNormal);
+      data.writeInt(Sound.level);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * This reads exactly the number of ints that saveState wrote, so unlockCounts must not change
+   * length between a save and a load.
+   */
+  public static void loadState(DataInputStream data) {
+    try {
+      for (int i = 0; i < unlockCounts.length; i++)
+        unlockCounts[i] = data.readInt();
+      levelsNormal = data.readBoolean();
+      int vol = data.readInt();
+      // The icon is set from soundOn, not from the stored level; only the level is taken from the
+      // stream.
+      if (soundIconSprite != null)
+        soundIconSprite.frame = soundOn ? 0 : 1;
+      Sound.setLevel(0, vol);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}

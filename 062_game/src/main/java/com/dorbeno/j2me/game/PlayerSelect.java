@@ -1,0 +1,456 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedMath;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.BitmapFont;
+import unnamed.Box;
+import unnamed.Display;
+import unnamed.GridPanel;
+import unnamed.ImageSet;
+import unnamed.ImageWidget;
+import unnamed.Label;
+import unnamed.Screen;
+import unnamed.Sound;
+import unnamed.Sprite;
+import unnamed.SpriteWidget;
+import unnamed.Strings;
+import unnamed.TextBox;
+import unnamed.Widget;
+
+final class PlayerSelect extends GridPanel {
+
+	static
+	{
+		(new String[1])[0] = "" + Strings.get(15) + "";
+	}
+
+	private static boolean screenActive = false;
+
+	private TextBox labelPanel;
+	private TextBox valuePanel;
+	private ImageWidget leftPortrait;
+	private ImageWidget rightPortrait;
+	private Label titleLabel;
+	private Label leftNameLabel;
+	private Label vsLabel;
+	private Label rightNameLabel;
+	public static Sprite portraitSheet;
+	private static ImageSet portraitFile;
+	public static Sprite portraitCanvas;
+	private static int leftIndex = 0;
+	private static int rightIndex = 0;
+	public static boolean selectingOpponent = false;
+	public static boolean matchConfirmed = false;
+	private boolean showLeftArrow = true;
+	private boolean showRightArrow = true;
+	public static final int[] playerOrder = {1, 0, 4, 5, 3, 2, 6};
+	public static final int[] defaultSlots = {0, -1, -1, -1, -1, -1};
+	public static final int[] altSlots = {6, -1, -1, -1, -1, -1};
+	
+	public static String[] playerNames = {"Joe Perry", "Steve Davis", "Mark Selby", "John Higgins", "Ding Junhui", "Stephen Hendry", "Ronnie O'Sullivan"};
+	public static String[] playerCodes = {"PERRY", "DAVIS", "SELBY", "HIGGINS", "JUNHUI", "HENDRY", "O'SULL.", "REF"};
+	private static int[] worldRanks = {12, 29, 4, 5, 11, 6, 1};
+	private static String[] birthDates = {"13-08-74", "22-08-57", "19-06-83", "18-05-75", "1-04-87", "13-01-69", "05-12-75"};
+	private static String[] birthPlaces = {"CAMBRIDGESHIRE", "LONDON", "LEICESTER", "LANARKSHIRE", "JIANGSU", "PERTHSHIRE", "ESSEX"};
+	private static int[] titleYears = {1991, 1978, 1999, 1992, 2003, 1985, 1992};
+	private static String[] prizeMoney = {"586,210", "5,512,030", "377,425", "4,290,430", "379,350", "8,257,210", "5,799,910"};
+	private static int[][] playerStats = {{60, 70, 90, 70, 60}, {55, 60, 50, 60, 50}, {80, 80, 80, 80, 85}, {85, 70, 60, 70, 90}, {75, 65, 60, 60, 80}, {70, 70, 50, 90, 75}, {90, 80, 90, 60, 95}};
+
+	/**
+	 * Portrait frames only run up to altSlots[0] (6), so any larger player index falls back to
+	 * frame 0.
+	 */
+	public static int capIndex(int index)
+	{
+		if (index <= altSlots[0])
+			return index;
+		return 0;
+	}
+
+	/**
+	 * Stat 0..4 is scaled by one of statFractions in 16.16 fixed point; e.g. a stat of 90 with
+	 * fraction index 0 (one third) gives 30. Negative products are shifted on their magnitude so
+	 * they round toward zero. fractionIndex must be 0..2.
+	 */
+	public static int getScaledStat(int playerIndex, int statIndex, int fractionIndex)
+	{
+		// Shift to 16.16 so FixedMath.mul with a fraction keeps the integer part in the high bits.
+		int playerPoints = playerStats[playerIndex][statIndex] << 16;
+		if (statIndex < 5)
+		{
+			int fractionOut;
+			if((fractionOut = FixedMath.mul(statFractions[fractionIndex], playerPoints)) < 0)
+			{
+				return -(-fractionOut >> 16);
+			}
+	
+			return fractionOut >> 16;
+		}
+		else
+		{
+			return playerStats[playerIndex][statIndex];
+		}
+	}
+
+	public static int getStat(int index, int statIndex)
+	{
+		index = index;
+		return playerStats[index][statIndex];
+	}
+
+	/**
+	 * Maps a player id back to its position in playerOrder; an id not in the list yields 0, the
+	 * first slot.
+	 */
+	public static int indexOfOrder(int order)
+	{
+		for (int i = 0; i < playerOrder.length; i++)
+		{
+			if (order == playerOrder[i])
+				return i;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Case-insensitive prefix match against each code, first hit wins; an unknown code yields 0. A
+	 * null code throws.
+	 */
+	public static int indexOfCode(String code)
+	{
+		for (int i = 0; i < playerCodes.length; i++)
+		{
+			if (code.regionMatches(true, 0, playerCodes[i], 0, playerCodes[i].length()))
+				return i;
+		}
+		return 0;
+	}
+
+	// fixed-point fractions: one third, two thirds, one
+	private static final int[] statFractions = {0x5555, 0xAAAA, 0x10000};
+
+	private int frameIndex = 0;
+	private int frameTimer = 200;
+	private static String statsText = "";
+	private static String labelText = "";
+
+	/**
+	 * Grid of five rows: title, left name, portraits with VS between, right name, and the stats
+	 * table.
+	 */
+	public PlayerSelect() {
+		super(5);
+		portraitFile = new ImageSet("/portraits.is", false, false);
+		portraitSheet = portraitFile.getSprite("portrait");
+		// Without the portrait sprite the portrait widgets stay null, yet refreshDisplay writes
+		// their frame.
+		if (portraitSheet != null)
+		{
+			// Canvas is three portraits wide, one slot each for player, opponent and frame 7,
+			// filled by drawPortraits.
+			portraitCanvas = Sprite.create(3 * portraitSheet.getFrameWidth(0), portraitSheet.getFrameHeight(0), 3);
+			portraitCanvas.copyFrame(portraitSheet, 0, 0);
+			portraitCanvas.copyFrame(portraitSheet, 0, 1);
+			portraitCanvas.copyFrame(portraitSheet, 0, 2);
+			leftPortrait = new SpriteWidget(portraitSheet, 0);
+			rightPortrait = new SpriteWidget(portraitSheet, 0);
+		}
+		BitmapFont fontBold = Screen.boldFont;
+		titleLabel = new Label(Screen.boldFont, "" + Strings.get(99));
+		leftNameLabel = new Label(fontBold, playerCodes[playerOrder[leftIndex]]);
+		vsLabel = new Label(Screen.largeFont, "VS");
+		rightNameLabel = new Label(fontBold, playerCodes[playerOrder[rightIndex]]);
+		labelPanel = new TextBox();
+		valuePanel = new TextBox();
+		labelPanel.alignment = 2;
+		valuePanel.alignment = 2;
+		setRow(0, 1, -1, 0);
+		setRow(1, 1, 1, 0);
+		setRow(2, 3, -1, 0);
+		setRow(3, 1, 1, 0);
+		setRow(4, 2, 4, 0);
+		setCell(0, 0, titleLabel, 1, 1);
+		setCell(1, 0, leftNameLabel, 1, 3);
+		setCell(2, 0, leftPortrait, 1, 3);
+		setCell(2, 1, vsLabel, 1, 3);
+		setCell(2, 2, rightPortrait, 1, 3);
+		setCell(3, 0, rightNameLabel, 1, 3);
+		setCell(4, 0, labelPanel, 2, 0);
+		setCell(4, 1, valuePanel, 3, 0);
+	}
+
+	@Override
+	public final void onShow() {
+		// Outside mode 1 the opponent starts at the highest unlocked slot, clamped to the last
+		// entry of playerOrder.
+		if (MainMenuScreen.menuMode != 1)
+		{
+			rightIndex = FixedMath.min(MainMenuScreen.unlockCounts[0], playerOrder.length - 1);
+			if (selectingOpponent)
+				selectRight(rightIndex);
+			else
+				selectLeft(leftIndex);
+		}
+		else
+		{
+			// Mode 1 always restarts the player choice at the first slot.
+			leftIndex = 0;
+			selectLeft(0);
+		}
+		if (MainMenuScreen.choice == -1 && MainMenuScreen.menuMode == 0)
+			MainMenuScreen.choice = 1;
+		Sound.play(0, 1, true);
+		try {
+			portraitFile.load();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onShow();
+		Screen.animate(titleLabel, 20, 200, 300);
+		Screen.animate(leftNameLabel, 17, 600, 350);
+		if (leftPortrait != null)
+			Screen.animate(leftPortrait, 17, 600, 350);
+		Screen.animate(rightNameLabel, 18, 800, 350);
+		if (rightPortrait != null)
+			Screen.animate(rightPortrait, 18, 800, 350);
+		// Set last so paint draws nothing until layout and animations are in place.
+		screenActive = true;
+	}
+
+	@Override
+	public final void onHide() {
+		// Cleared before unloading so paint stops touching the portraits first.
+		screenActive = false;
+		super.onHide();
+		try {
+			portraitFile.unload();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void refreshDisplay() {
+		super.refreshDisplay();
+		if (MainMenuScreen.menuMode == 1)
+		{
+			if (matchConfirmed)
+			{
+				titleLabel.setText("" + Strings.get(105));
+			}
+		}
+		else
+		{
+			if (selectingOpponent)
+			{
+				String text = "" + Strings.get(104);
+				titleLabel.setText(text);
+			}
+			else
+			{
+				String text = "" + Strings.get(105);
+				titleLabel.setText(text);
+			}
+		}
+		leftNameLabel.setText(playerNames[playerOrder[leftIndex]]);
+		// Portrait frames use capIndex so ids above 6 show frame 0.
+		leftPortrait.frame = capIndex(playerOrder[leftIndex]);
+		rightPortrait.frame = capIndex(playerOrder[rightIndex]);
+		// Once confirmed only the player's portrait stays, moved to the middle cell; the sides and
+		// VS are dropped.
+		if (matchConfirmed)
+		{
+			rightNameLabel.setText("");
+			setCell(2, 0, null, 1, 0);
+			setCell(2, 1, leftPortrait, 1, 3);
+			setCell(2, 2, null, 1, 0);
+		}
+		else
+		{
+			rightNameLabel.setText(playerNames[playerOrder[rightIndex]]);
+			setCell(2, 0, leftPortrait, 1, 3);
+			setCell(2, 1, vsLabel, 1, 3);
+			setCell(2, 2, rightPortrait, 1, 3);
+		}
+	}
+	
+	@Override
+	public final void handleKeys() 
+	{
+		// Keys are ignored unless the screen is in input state 1.
+		if (Screen.inputState != 1)
+			return;
+		// Left/right stepping works in modes 0 and 2, and in mode 1 only after the match is
+		// confirmed.
+		if ((MainMenuScreen.menuMode == 0 || MainMenuScreen.menuMode == 2) || (MainMenuScreen.menuMode == 1 && matchConfirmed))
+		{
+			if (Display.isPressed(2))
+			{
+				if (selectingOpponent)
+					selectRight(rightIndex = FixedMath.max(rightIndex - 1, 0));
+				else
+					selectLeft(leftIndex = FixedMath.max(leftIndex - 1, 0));
+			}
+			if (Display.isPressed(4))
+			{
+				if (selectingOpponent)
+					selectRight(rightIndex = FixedMath.min(FixedMath.min(rightIndex + 1, MainMenuScreen.unlockCounts[0]), playerOrder.length - 1));
+				else
+					selectLeft(leftIndex = FixedMath.min(leftIndex + 1, playerOrder.length - 1));
+			}
+		}
+		if (Display.isPressed(32784))
+		{
+			if (matchConfirmed)
+			{
+				PoolTable.unusedCounter = playerOrder[leftIndex];
+				((Screen) MainMenuScreen.serverConnInstance).close(true);
+			}
+			else
+			{
+				// First confirm locks in the player and switches to opponent choice; the second
+				// starts the game.
+				if (!selectingOpponent)
+				{
+					selectingOpponent = true;
+					PoolTable.unusedCounter = playerOrder[leftIndex];
+					selectRight(rightIndex);
+					refreshDisplay();
+				}
+				else
+				{
+					PoolTable.setDifficulty(playerOrder[rightIndex]);
+					if (MainMenuScreen.menuMode != 1)
+						PoolGameScreen.setRounds(1);
+					// Portraits must be copied before startGame so the canvas holds the chosen
+					// pair.
+					drawPortraits();
+					MainMenuScreen.startGame();
+
+				}
+				selectRight(rightIndex);
+			}
+		}
+		// Back is only honoured before confirmation; from opponent choice it returns to player
+		// choice, else it closes the screen.
+		if (!matchConfirmed)
+		{
+			if (Display.isPressed(65536))
+			{
+				if (selectingOpponent)
+				{
+					selectingOpponent = false;
+					selectLeft(leftIndex);
+				}
+				else
+				{
+					((Screen) MainMenuScreen.serverConnInstance).close(true);
+				}
+			}
+		}
+	}
+	
+	@Override
+	public final void paint(Graphics g) 
+	{
+		if (!screenActive)
+			return;
+		// Arrows toggle between frames 0 and 1 every 200 ms of frame time.
+		frameTimer -= Application.frameTime;
+		if (frameTimer < 0)
+		{
+			frameTimer += 200;
+			frameIndex = 1 - frameIndex;
+		}
+		Box.draw(g, 0, bounds.x, bounds.y, bounds.width, bounds.height);
+		super.paint(g);
+		// Arrows follow whichever name label is being chosen.
+		if ((MainMenuScreen.menuMode == 0 || MainMenuScreen.menuMode == 2) || matchConfirmed)
+		{
+			Widget l = selectingOpponent? rightNameLabel : leftNameLabel;
+			short y = l.bounds.y;
+			if (showLeftArrow)
+				MainMenuScreen.leftTriImage.drawFrame(g, frameIndex, l.bounds.x - MainMenuScreen.leftTriImage.getFrameWidth(0) - 2, y + l.bounds.height / 2 - MainMenuScreen.leftTriImage.getFrameHeight(0) / 2);
+			if (showRightArrow)
+				MainMenuScreen.rightTriImage.drawFrame(g, frameIndex, l.bounds.x + l.bounds.width + 2, y + l.bounds.height / 2 - MainMenuScreen.rightTriImage.getFrameHeight(0) / 2);
+		}
+	}
+	
+	public static void drawPortraits()
+	{
+		// Needs both sprites; skipped when the portrait file held no sprite.
+		if (portraitCanvas == null || portraitSheet == null)
+			return;
+		// The sheet is loaded only for the copy and released right after.
+		portraitSheet.load();
+		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.unusedCounter), 0);
+		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.level), 1);
+		portraitCanvas.copyFrame(portraitSheet, 7, 2);
+		portraitSheet.unload();
+	}
+	
+	public final void selectRight(int index)
+	{
+		index = playerOrder[index];
+		rightNameLabel.setText(playerNames[index]);
+		showStats(index);
+		refreshDisplay();
+		// Arrow state uses rightIndex, so callers must update rightIndex before calling this.
+		showLeftArrow = rightIndex > 0;
+		showRightArrow = rightIndex != MainMenuScreen.unlockCounts[0] && rightIndex != playerOrder.length - 1;
+	}
+
+	private void selectLeft(int index)
+	{
+		int order = playerOrder[index];
+		leftNameLabel.setText(playerNames[order]);
+		showLeftArrow = index > 0;
+		showRightArrow = index < playerOrder.length - 1;
+		showStats(order);
+		refreshDisplay();
+	}
+	
+	private void showStats(int index)
+	{
+		BitmapFont font = Screen.smallFont;
+		labelPanel.clear();
+		String labels = buildLabelText();
+		labelPanel.addText(font, labels);
+		labelPanel.layout();
+		valuePanel.clear();
+		String values = buildStatsText(index);
+		valuePanel.addText(font, values);
+		valuePanel.layout();
+		refreshDisplay();
+	}
+
+	/**
+	 * Values line up row by row with buildLabelText, five lines each; index is a player id, not a
+	 * position in playerOrder.
+	 */
+	public static String buildStatsText(int index)
+	{
+		statsText = "";
+		statsText += worldRanks[index] + "\n";
+		statsText += birthDates[index] + "\n";
+		statsText += birthPlaces[index] + "\n";
+		statsText += titleYears[index] + "\n";
+		statsText += "\u00a3" + prizeMoney[index] + "\n";
+		return statsText;
+	}
+
+	public static String buildLabelText()
+	{
+		labelText = "";
+		labelText += "" + Strings.get(107) + ":" + "\n";
+		labelText += Strings.get(106) + ":" + "\n";
+		labelText += Strings.get(108) + ":" + "\n";
+		labelText += Strings.get(109) + ":" + "\n";
+		labelText += Strings.get(110) + ":" + "\n";
+		return labelText;
+	}
+
+}

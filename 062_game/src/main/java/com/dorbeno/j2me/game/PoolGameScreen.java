@@ -1,0 +1,3777 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.VectorMath;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Display;
+import unnamed.Font;
+import unnamed.Hud;
+import unnamed.Label;
+import unnamed.Menu;
+import unnamed.MenuItem;
+import unnamed.Paint;
+import unnamed.Painter;
+import unnamed.Projector;
+import unnamed.Rect;
+import unnamed.Resources;
+import unnamed.Scene;
+import unnamed.Screen;
+import unnamed.Settings;
+import unnamed.Sound;
+import unnamed.Sprite;
+import unnamed.TextBox;
+import unnamed.Updatable;
+import unnamed.Widget;
+
+/**
+ * Game screen for the table view: owns the shared PoolTable instance, the camera and scroll state,
+ * the aiming guide, the menus and the save/load of a match. Almost all state is static, so only
+ * one instance is expected to exist at a time.
+ */
+public final class PoolGameScreen
+  extends Scene
+  implements Updatable
+{
+  /**
+   * Created in the constructor; every static method that touches gameLogic relies on a screen
+   * having been built first.
+   */
+  public static PoolTable gameLogic;
+  public static boolean playing = false;
+
+  public static boolean pendingEnd = false;
+  private static boolean initialized = false;
+  public static int elapsedTime = 0;
+
+  public static boolean holdingShot = false;
+  public static int[] shotPath = null;
+  /**
+   * Frames won by player 0 and player 1 in the current match; cleared by setRounds.
+   */
+  public static int[] scores = new int[2];
+  private static int maxRounds = 1;
+  /**
+   * Aim direction as a 16.16 fraction of a full turn, kept in 0..65536 by wrapping in the aim
+   * state. Shifted left by 8 it becomes the angle passed to FixedMath.sin.
+   */
+  private static int shotPower = 64;
+
+  public static int spinX = 0;
+  public static int spinY = 0;
+  /**
+   * Cue elevation in 16.16, clamped to 0..65536 and snapped to steps of 1/28 before a shot. 32768
+   * is the midpoint the value is reset to.
+   */
+  public static int cueAngle = 32768;
+  private static int hudHeight = 0;
+  private static int hudPadding = 0;
+  private static Resources gameFile;
+  private static Image backgroundImage;
+  private static Image cushionImage;
+  private static boolean menuFlagA = false;
+  private static boolean menuFlagB = false;
+  private static Sprite[] topdownBalls = new Sprite[8];
+  private static Sprite[] topdownBallsAlt = new Sprite[8];
+  private static Sprite topShadow;
+  private static Sprite ballSpinIcon;
+  private static Sprite playerTurnIcon;
+  private static Sprite[] topBottomBars = new Sprite[2];
+  private static Font gameFont;
+  private static Font menuFont = null;
+  private static String[] colorNames = { "white", "yellow", "green", "brown", "blue", "pink", "black", "red" };
+
+  static
+  {
+    String[] modeNames = { "", "practice", "time", "trick", "talent", "venue" };
+    (new String[1][])[0] = new String[] { "6red", "10red", "15red" };
+    int[] upVector = { 0, 0, 65536 };
+    int[][] ballPairs = { { 7, 6 }, { 9, 10 }, { 4, 5 }, { 12, 11 }, { 2, 3 }, { 14, 13 } };
+    int[] upVectorB = { 0, 0, 65536 };
+    int[] unitX = { 65536, 0 };
+  }
+
+  private static int[][] scoreTable = new int[3][6];
+  private static int[][] pathPoints = new int[2][3];
+  private static String pendingMessage = new String();
+  private static int playerMode = 1;
+  private static int maxPlayers = 2;
+  private static boolean breakShot = false;
+  private static Menu currentMenu = null;
+  public static Menu mainMenu = new Menu();
+  private static MenuItem playItem = new MenuItem(false);
+  private static MenuItem soundItem = new MenuItem(true);
+  private static MenuItem quitItem = new MenuItem(true);
+  private static MenuItem helpItem = new MenuItem(true);
+  private static MenuItem exitItem = new MenuItem(true);
+  private static MenuItem restartItem = new MenuItem(true);
+  private static MenuItem cheatItem = new MenuItem(true);
+  private static Menu pauseMenu = new Menu();
+  private static MenuItem resumeItem = new MenuItem(false);
+  private static MenuItem menuItem = new MenuItem(true);
+
+  public static boolean menuOpen = false;
+  private static boolean gameOverFlag = false;
+  private static TextBox messageBox;
+  private static TextBox leftPanel = new TextBox();
+  private static TextBox rightPanel = new TextBox();
+  private static Hud hud = new Hud(1);
+  private int animTimer = 0;
+  private int blinkPeriod = 500;
+  private static boolean blinkState = false;
+  private static int frameCounter = 0;
+  private static int frameCounterB = 0;
+  public static boolean turnsEnabled = true;
+  private static int selectedBall = 0;
+  private static int selectedPocket = -1;
+  public static int defaultState = -1;
+  private static int screenWidth;
+  private static int screenHeight;
+  private static Rect textStyle;
+
+  private int currentCamera = -1;
+
+  private static String[] cameraNames;
+
+  private static String[] cushionNames;
+
+  private static String[] backgroundNames;
+
+  private static int cameraImageHeight;
+
+  private int currentCameraImage = -1;
+  private static int nextState = -1;
+  public static int subState = 1;
+  private static int subTimer = 0;
+  private static int frameAngle = 0;
+  private static boolean pauseFlag = false;
+  private static int inputCountA = 0;
+  private static int inputCountB = 0;
+
+  public static byte[] savedSnapshot = null;
+  private static int maxTurnCount = 0;
+  private static Vector saveStates = new Vector();
+
+  /**
+   * Aim rotation speed per 16.16 second for each of the four speed levels chosen by frameCounter
+   * (0..3).
+   */
+  private static int[] spinSpeedTable = { 64, 256, 2048, 16384 };
+
+  private static int idleTimer = 0;
+
+  private static int introTimer = 0;
+  private static int[] velocityA = new int[2];
+  private static int[] velocityB = new int[2];
+  private static int[] tmpVector = new int[2];
+  private static int[][] cushionMatrix = new int[4][4];
+
+  private static int[][] cameraSettings = null;
+  private static int[][] cameraMatrix = new int[4][4];
+
+  /**
+   * Per camera image index: values passed to Projector.buildCameraMatrix together with tableSizes;
+   * both arrays are indexed by cameraIndices[index], so they need at least as many entries as the
+   * largest camera image index.
+   */
+  private static int[] ballSizes = { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("41.0"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") };
+  private static int[] tableSizes = { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("216.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") };
+  private static int tableScale = FixedMath.parse("0.75");
+  private static int scrollX = 0;
+  private static int scrollLimit = 0;
+  private static int boardHeight = 0;
+  private static int scrollBase = 0;
+
+  private static int[][][] cameraSettingsAll = new int[16][4][3];
+  /**
+   * Maps a logical camera slot (0..15) to a camera preset and image index; its length sets how
+   * many entries of cameraSettingsAll loadCameras fills.
+   */
+  private static int[] cameraIndices = { 0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3, 1 };
+  private static int[] cameraFlags = { 0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0 };
+  private static int[] signsA = { -65536, 65536, 65536 };
+  private static int[] signsB = { 65536, -65536, 65536 };
+  private static int[] signsC = { -65536, -65536, 65536 };
+
+  private static int lastCameraIndex = -1;
+  private static int[] tmpA = new int[2];
+  private static int[] tmpB = new int[3];
+  private static int[] tmpC = new int[3];
+  private static boolean leftPressed = false;
+  private static boolean rightPressed = false;
+  private final int rowHeight;
+  private final Rect leftBarRect;
+  private final int columnWidth;
+  private final Rect rightBarRect;
+  private static String statusText = "";
+  private static int statusY = 0;
+  private static String messageText = "";
+  private static String errorText = "";
+  private static int fxAngle = 0;
+  private int menuY;
+  private static int titleWidth = 2 * screenWidth / 5;
+  private static int titleTimer = 0;
+  /**
+   * dragScale is titleWidth in 16.16, the slide offset of the target-ball banner. titleWidth is
+   * computed from screenWidth before the constructor sets it, so at class load both start at 0.
+   */
+  private static int dragScale = titleWidth < 0 ? -(-titleWidth << 16) : titleWidth << 16;
+
+  private static int lastTarget = -1;
+  private static String[] playerNames = new String[8];
+  private static String scoreText = "";
+  private static int[] playerNameWidths = new int[8];
+  private static String[] playerLabels = new String[8];
+  private static Rect drawRect = new Rect(0, 0, 0, 0);
+
+  private static int[] pathStart = new int[2];
+  private static int[] pathMid = new int[2];
+  private static int[] pathEnd = new int[2];
+  private static int[] pathTarget = new int[2];
+  private static int[] pathAlt = new int[2];
+  private static int[] pathAltEnd = new int[2];
+  private static int[] savedCuePos = new int[2];
+  private static int[] savedCueVel = new int[2];
+  private static int predictedTarget = -1;
+  private static boolean aimLocked = false;
+
+  /**
+   * Per difficulty level: the longest cue ball guide segment drawn before the first contact, in
+   * 16.16 table units. For example, level 0 allows 2359296 / 65536 = 36 units.
+   */
+  private static int[] speedLimitA = { 2359296, 1966080, 1572864 };
+  private static int[] speedLimitB = { 2752512, 2359296, 1966080 };
+  /**
+   * Per difficulty level: the clamp range for the length of the object ball guide, which shrinks
+   * as the cue ball's distance to the target grows (speedLimitB minus that distance).
+   */
+  private static final int[] speedFloorA = { 1310720, 1048576, 786432 };
+  private static final int[] speedFloorB = { 2097152, 1835008, 1572864 };
+  private static int[] aimVecA = new int[3];
+  private static int[] aimVecB = new int[3];
+  public static int[] cueVector = new int[3];
+  private static int[] cueOffset = new int[3];
+  private static int[] cueOffsetB = new int[3];
+  private static int[][] cushionPolyA = new int[4][3];
+  private static int[][] cushionPolyB = new int[5][3];
+  /**
+   * Index triples into cushionPolyB and cushionPolyC, which together describe the cue stick drawn
+   * behind the cue ball.
+   */
+  private static final short[] triangleIndexA = { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
+  private static final short[] triangleIndexB = { 3, 0, 1, 2 };
+  private static final short[] triangleIndexC = { 2, 4, 3 };
+  private static int[][] cushionPolyC = new int[7][3];
+  private static final short[] triangleIndexD = { 0, 1, 5, 0, 6, 1 };
+  private static final short[] triangleIndexE = { 6, 0, 1, 5 };
+  private static final int minPowerValue = FixedMath.parse("0.3");
+  private static final int maxPowerValue = FixedMath.parse("0.9");
+  /**
+   * Half-widths of the cue stick at its four sections, tapering from 0.3 at the tip to 0.9 at the
+   * butt. The middle two are placed by the fraction of the cue length where the sections sit:
+   * 42/60 and 59/60 (2752512 and 3866624 over 3932160).
+   */
+  private static final int[] powerSteps = { minPowerValue, minPowerValue + FixedMath.mul(maxPowerValue - minPowerValue, FixedMath.div(2752512, 3932160)), minPowerValue + FixedMath.mul(maxPowerValue - minPowerValue, FixedMath.div(3866624, 3932160)), maxPowerValue };
+
+  private static int[] tmpScreen = new int[3];
+  private static int[] tmpScreenB = new int[3];
+
+  private static int[][] lineSegments = new int[2][3];
+  /**
+   * Straight baulk line across the table at y = -endZoneDepth, drawn together with the D from
+   * buildPocketLines.
+   */
+  private static final int[][] railLines = { { -TrackGeometry.quarterLength + TrackGeometry.railInset, -TrackGeometry.endZoneDepth, 0 }, { TrackGeometry.quarterLength - TrackGeometry.railInset, -TrackGeometry.endZoneDepth, 0 } };
+  private static int[][] pocketLines;
+  private static int[][] screenPoints = new int[2][4];
+  private static int[] pointVisible = new int[2];
+  /**
+   * Projected screen position per ball, 22 slots. Index 2 holds a depth or size value that paint
+   * overwrites.
+   */
+  private static int[][] ballScreenPos = new int[22][4];
+  private static int[] sortOrder = new int[22];
+  private static int visibleMask;
+
+  private static int[] ballPosA = new int[PoolTable.ballCount];
+
+  private static int[] ballPosB = new int[PoolTable.ballCount];
+  private static int[][] ballPos = new int[PoolTable.ballCount][3];
+  private static int[] ballVecA = new int[4];
+  private static int[] ballVecB = new int[3];
+  private static int[] ballVecC = new int[3];
+  private static int[] ballVecD = { 0, 0, 65536 };
+  private int[] workVecA;
+  private int[] workVecB;
+  private int[] workVecC;
+  private static int[] cushionLimit = { 0, 65536 };
+  /**
+   * 46341 is about 0.7071 in 16.16 (cos 45°); the same threshold in findNearestBall accepts only
+   * balls within 45° of the pressed direction.
+   */
+  private static int[] cushionSteps = { 46341, -46341 };
+
+  private static int[] pathTmp = new int[3];
+
+  public static boolean dirtyFlag = true;
+
+  private static int[] labelRect = new int[4];
+
+  private static String titleKey;
+
+  private static String subtitleKey;
+
+  private static int titleSize;
+
+  private static int subtitleSize;
+
+  private static boolean titleDirty = true;
+  private static boolean subtitleDirty = true;
+  private static int fadeAlpha = 65536;
+  private static TextBox detailBox;
+  private static TextBox detailBoxB;
+  private static int messageAnchor;
+  private static int portraitFrame;
+  private static boolean messageFlagA = false;
+
+  private static boolean messageFlagB = false;
+
+  private static int smallMargin = 16;
+
+  private static boolean showPortrait = true;
+
+  /**
+   * Returns the localised label for kind 0..2; value is not used, and any other kind yields an
+   * empty string.
+   */
+  public static String formatLabel(int value, int kind)
+  {
+    String str = "";
+    switch (kind)
+    {
+    case 0:
+      str = "" + Settings.text(21) + "";
+      break;
+    case 1:
+      str = "" + Settings.text(22) + "";
+      break;
+    case 2:
+      str = "" + Settings.text(23) + "";
+    }
+
+    return str;
+  }
+
+  public final void refresh()
+  {
+  }
+
+  /**
+   * Resets the camera caches so setCamera reloads the images for the current view, then reloads
+   * the resource file. Exceptions are only logged, so a failed load leaves the screen with null
+   * images, which paint checks for.
+   */
+  public final void onShow()
+  {
+    lastCameraIndex = -1;
+    this.currentCamera = -1;
+    this.currentCameraImage = -1;
+    hud.refresh();
+    try
+    {
+      initView();
+
+      gameFile.load();
+      ((Resources)null).load();
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+
+    if (menuOpen) {
+      mainMenu.clear();
+      mainMenu.refresh();
+    }
+  }
+
+  /**
+   * Frees the images and the sprite file when the screen is hidden; onShow reloads them.
+   */
+  public final void onHide()
+  {
+    unload();
+  }
+
+  /**
+   * Loads the sprites and fonts, builds the cameras and table outlines, and lays out the menus and
+   * text boxes. The order matters: loadCameras must run before setCameraIndex, and the menus must
+   * have items before layoutMenu measures them.
+   */
+  public PoolGameScreen()
+  {
+    this.rowHeight = Display.scaleY(4);
+    this.leftBarRect = new Rect(Display.scaleX(6), Display.scaleY(90), Display.scaleX(12), this.rowHeight * 28 + 1);
+    this.columnWidth = Display.scaleY(6);
+    this.rightBarRect = new Rect(Display.scaleX(4), Display.scaleY(138), Display.scaleX(12), (this.columnWidth << 2) + 1);
+    this.workVecA = new int[3];
+    this.workVecB = new int[3];
+    this.workVecC = new int[3];
+    screenWidth = Display.width;
+    screenHeight = Display.height;
+    textStyle = Display.clipRect;
+    System.out.println("Creating GameLogic");
+
+    Application.logMemory();
+    gameLogic = new PoolTable();
+    Application.logMemory();
+    System.out.println("Created GameLogic");
+
+    gameFile = new Resources("/game.is", false, false);
+    ballSpinIcon = gameFile.getSprite("ballspin");
+    topBottomBars[0] = gameFile.getSprite("topbar");
+    topBottomBars[1] = gameFile.getSprite("bottombar");
+    topShadow = gameFile.getSprite("topshadow");
+    playerTurnIcon = gameFile.getSprite("playerturn");
+    Resources localFile = new Resources("/gamefont.is", true, true);
+    gameFont = new Font(localFile, "gamefont");
+
+    // Falls back to the platform small font when the sprite sheet has no glyph sprite.
+    if (localFile.getSprite("gamefont") == null) {
+      gameFont = Screen.smallFont;
+    }
+    menuFont = Screen.bodyFont;
+    for (int i = 0; i < colorNames.length; i++) {
+      topdownBallsAlt[i] = gameFile.getSprite("topdown-" + colorNames[i]);
+      // The primary sprite array starts empty, so each slot takes the alternate sprite for that
+      // colour.
+      if (topdownBalls[i] == null) topdownBalls[i] = topdownBallsAlt[i];
+    }
+
+    loadCameras();
+    setCameraIndex(0);
+
+    buildPocketLines();
+    TrackGeometry.init();
+
+    buildMenuLabels();
+    cheatItem.label = new Label(Screen.bodyFont, "CHEAT: FORCE WIN");
+    mainMenu.add(playItem);
+    mainMenu.add(quitItem);
+    mainMenu.add(cheatItem);
+    mainMenu.add(helpItem);
+    mainMenu.add(exitItem);
+    mainMenu.bounds.width = (short)screenWidth;
+    mainMenu.bounds.x = 0;
+    mainMenu.bounds.y = (short)((screenHeight - mainMenu.bounds.height) / 2);
+    mainMenu.listener = this;
+    layoutMenu(mainMenu);
+    mainMenu.onShow();
+
+    pauseMenu.add(resumeItem);
+    pauseMenu.add(menuItem);
+    pauseMenu.listener = this;
+    layoutMenu(pauseMenu);
+    pauseMenu.onShow();
+
+    // Text line just above the two-bar-high strip at the bottom; paint recomputes it every frame.
+    this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - Screen.smallFont.height());
+    messageBox = new TextBox();
+    messageBox.align = 3;
+    messageBox.bounds.y = (short)(Screen.smallFont.height() << 1);
+    messageBox.bounds.height = (short)(this.menuY - messageBox.bounds.y);
+    messageBox.bounds.x = (short)(screenWidth / 16);
+    messageBox.bounds.width = (short)(screenWidth * 7 / 8);
+    hud.bounds.x = (short)(Display.width / 16);
+    hud.bounds.width = (short)(Display.width * 15 / 16);
+    int i = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
+    hud.bounds.y = (short)(i + PlayerSelect.portraits.height(0) + 3);
+    hud.bounds.height = (short)(this.menuY - hud.bounds.y);
+    leftPanel.align = 2;
+    rightPanel.align = 2;
+    hud.setGrid(0, 2, 1, 0);
+    hud.setCell(0, 0, leftPanel, 2, 0);
+    hud.setCell(0, 1, rightPanel, 3, 0);
+    hudPadding = Display.scaleY(8);
+    hudHeight = PlayerSelect.portraits.height(0) + Screen.bodyFont.height() + (hudPadding << 1);
+    detailBox = new TextBox();
+    detailBox.align = 3;
+    detailBox.bounds.width = ((short)Display.scaleX(160));
+    detailBoxB = new TextBox();
+    detailBoxB.align = 1;
+    detailBoxB.bounds.width = detailBox.bounds.width;
+    detailBoxB.bounds.y = (detailBox.bounds.y = messageBox.bounds.y);
+    detailBoxB.bounds.height = (detailBox.bounds.height = messageBox.bounds.height);
+    initialized = true;
+  }
+
+  public static void buildMenuLabels()
+  {
+    Font localFont = Screen.bodyFont;
+    playItem.label = new Label(Screen.smallFont, "" + Settings.text(146) + "");
+    soundItem.label = new Label(localFont, "" + Settings.text(147) + "");
+    quitItem.label = new Label(localFont, "" + Settings.text(149) + "");
+    restartItem.label = new Label(localFont, "" + Settings.text(151) + "");
+    helpItem.label = new Label(localFont, "" + Settings.text(11) + "");
+    exitItem.label = new Label(localFont, "" + Settings.text(150) + "");
+    mainMenu.refresh();
+    resumeItem.label = new Label(Screen.smallFont, "" + Settings.text(11) + "");
+    menuItem.label = MainMenuScreen.soundButton.label;
+    pauseMenu.refresh();
+  }
+
+  /**
+   * Sets the menu height to the sum of its visible item heights and centres it vertically. Hidden
+   * items take no space, so call this again after changing any item's hidden flag.
+   */
+  private static void layoutMenu(Menu menu)
+  {
+    menu.bounds.height = 0;
+    for (int i = 0; i < menu.items.size(); i++) {
+      MenuItem localMenuItem = (MenuItem)menu.items.elementAt(i);
+      Widget localWidget = localMenuItem;
+
+      if (!localMenuItem.hidden) menu.bounds.height = ((short)(menu.bounds.height + localWidget.bounds.height));
+    }
+    menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
+  }
+
+  public final void onOpenMenu(Scene scene, boolean flag)
+  {
+    currentMenu = ((Menu)scene);
+    layoutMenu(currentMenu);
+    currentMenu.onShow();
+  }
+
+  /**
+   * Opens the in-game menu, hiding items that do not apply. The help toggle appears only in the
+   * shot states, and restart only in game type 3 when restarting is allowed and the state is not
+   * 5. Game type 1 sets menuOpen without rebuilding the menu.
+   */
+  private void openMenu()
+  {
+    setMessageKind(-1);
+    Sound.stop(1);
+    if (PoolTable.gameType != 1)
+    {
+      if (isShotState()) {
+        Label localLabel = (Label)soundItem.label;
+        if (MainMenuScreen.helpEnabled)
+          localLabel.setText("" + Settings.text(148) + "");
+        else
+          localLabel.setText("" + Settings.text(147) + "");
+        soundItem.hidden = false;
+      }
+      else {
+        soundItem.hidden = true;
+      }
+      cheatItem.hidden = (!Display.cheatsEnabled);
+      quitItem.hidden = ((MainMenuScreen.menuMode == 3) || (PoolTable.computerTurn));
+
+      restartItem.hidden = ((PoolTable.gameType != 3) || (!PoolTable.canRestart) || (gameLogic.state == 5));
+
+      layoutMenu(mainMenu);
+      onOpenMenu(mainMenu, true);
+    }
+
+    menuOpen = true;
+  }
+
+  /**
+   * Ends the current frame with the given result (0 means player 0 won). Skipped entirely in menu
+   * mode 3. Statistics and the frame score change only when the state is not 7, then the screen
+   * moves to state 12.
+   */
+  public static void finishRound(int result)
+  {
+    if (MainMenuScreen.menuMode == 3)
+    {
+      return;
+    }
+
+    PoolTable.gameOver = true;
+    PoolTable.result = result;
+    breakShot = result == 0;
+
+    if (gameLogic.state != 7)
+    {
+      if (PoolTable.currentPlayer == 0)
+      {
+        updateMaxScore(0, 5, PoolTable.breakScore);
+        trackMaxTurns(PoolTable.breakScore);
+
+        // A break of 100 or more counts once toward statistics slot 2.
+        if (maxTurnCount >= 100) {
+          incrementScore(0, 2, 1);
+        }
+      }
+      // Merges this frame's row 0 statistics into the running totals in row 1.
+      copyScores(1, 0);
+
+      incrementScore(1, 3, 1);
+      if (result == 0) {
+        scores[0] += 1;
+        incrementScore(1, 4, 1);
+      } else {
+        scores[1] += 1;
+      }
+    }
+
+    if ((pendingEnd) && (isRoundOpen())) {
+      ChallengeScreen.recordResult(result);
+    }
+
+    setState(12);
+  }
+
+  /**
+   * Handles main and pause menu selections. After any choice that closes the menu, the soft key
+   * labels switch back to those of the current game state.
+   */
+  public final void onItemSelected(Scene scene, MenuItem item)
+  {
+    if (scene == mainMenu)
+    {
+      if (item == exitItem) {
+        // Saves only when a save slot is in use, then marks the game over so writeState stores
+        // nothing for this frame.
+        if (MainMenuScreen.saveSlot != -1)
+        {
+          GameApp.saveAll();
+          PoolTable.gameOver = true;
+        }
+        GameApp.restartFrontEnd();
+      }
+
+      if (item == quitItem) {
+        GameApp.restartFrontEnd();
+        ((Screen)MainMenuScreen.instance).showDialog("" + Settings.text(80) + "", 23, 24, true);
+      }
+
+      if (item == helpItem) {
+        onOpenMenu(pauseMenu, false);
+      }
+      if (item == soundItem) {
+        // Assigns and tests in one step: the help overlay is reset only when help has just been
+        // turned on.
+        if (MainMenuScreen.helpEnabled = !MainMenuScreen.helpEnabled) {
+          resetMessageBox();
+          gameLogic.stateTime = 0;
+        }
+        menuOpen = false;
+      }
+
+      // Debug option: records the break as if it counted, then ends the frame as a win for player
+      // 0.
+      if (item == cheatItem) {
+        if (PoolTable.currentPlayer == 0) {
+          trackMaxTurns(PoolTable.breakScore);
+        }
+        if (PoolTable.currentPlayer == 0) {
+          updateMaxScore(0, 5, PoolTable.breakScore);
+        }
+        PoolTable.endReason = 2;
+
+        finishRound(0);
+        menuOpen = false;
+      }
+    }
+
+    if ((scene == pauseMenu) && (item == menuItem)) {
+      MainMenuScreen.instance.onItemSelected(MainMenuScreen.optionsMenu, MainMenuScreen.soundButton);
+    }
+    if (!menuOpen)
+      setMessageKind(gameLogic.state);
+  }
+
+  /**
+   * Leaves the game for the next front-end screen, but only while the application is in state 2. A
+   * win in menu mode 0 unlocks the next opponent in playerOrder, and the save slot is deleted in
+   * modes 0 and 4.
+   */
+  private static void gotoNextScreen()
+  {
+    if (GameApp.state != 2) {
+      return;
+    }
+
+    if ((MainMenuScreen.menuMode == 0) && (PoolTable.result == 0))
+    {
+      int i = PlayerSelect.indexOfOrder(PoolTable.opponent);
+
+      int j = -1;
+
+      // The last opponent in the order has no next one to unlock.
+      if (i < PlayerSelect.playerOrder.length - 1) {
+        j = i + 1;
+      }
+
+      if (j != -1) {
+        MainMenuScreen.unlockLevel(0, j);
+      }
+    }
+
+    if (pendingEnd) {
+      GameApp.showScene(MainMenuScreen.levelSelectScreen);
+      return;
+    }
+
+    if (MainMenuScreen.menuMode == 0) {
+      GameApp.deleteSaveSlot(MainMenuScreen.saveSlot);
+
+      switch (PoolTable.gameType)
+      {
+      case 0:
+        if (PoolTable.opponentType == 0) {
+          GameApp.showScene(MainMenuScreen.mainMenu);
+          return;
+        }
+        PlayerSelect.keepSelection = false;
+
+        GameApp.showScene(MainMenuScreen.playScreen);
+        return;
+      case 2:
+      case 3:
+        GameApp.showScene(MainMenuScreen.emptyMenu);
+        return;
+      default:
+        GameApp.restartFrontEnd();
+        return;
+      }
+    }
+
+    if (MainMenuScreen.menuMode == 4) {
+      GameApp.deleteSaveSlot(MainMenuScreen.saveSlot);
+      GameApp.showScene(MainMenuScreen.emptyMenu);
+      return;
+    }
+
+    GameApp.restartFrontEnd();
+  }
+
+  public final void unload()
+  {
+    hud.onHide();
+    try {
+      this.currentCamera = -1;
+      this.currentCameraImage = -1;
+      backgroundImage = null;
+      cushionImage = null;
+      gameFile.unload();
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  private void initView()
+  {
+    try
+    {
+      setCamera(0);
+
+      layoutMenu(mainMenu);
+    } catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Switches to camera slot index. The background and cushion images reload only when the image
+   * index changes. Does nothing until the constructor has finished, because the image names and
+   * screen size are not set before then.
+   */
+  private void setCamera(int index)
+  {
+    if ((this.currentCamera != index) && (initialized)) {
+      dirtyFlag = true;
+
+      if (this.currentCameraImage != cameraIndices[index]) {
+        backgroundImage = null;
+        cushionImage = null;
+        backgroundImage = Resources.loadImage(cameraNames[cameraIndices[index]] + ".png");
+        cushionImage = Resources.loadImage(cushionNames[cameraIndices[index]] + ".png");
+        this.currentCameraImage = cameraIndices[index];
+      }
+      if (backgroundImage != null) {
+        cameraImageHeight = backgroundImage.getHeight();
+      } else {
+        cameraImageHeight = 0;
+      }
+      // Only the main camera scrolls. The scroll range is half the image overflow: an 800-pixel
+      // image on a 300-pixel board gives ±250.
+      if (index == 0) {
+        boardHeight = screenHeight - MainMenuScreen.barImage.height(0);
+        scrollLimit = (cameraImageHeight - boardHeight) / 2;
+        scrollBase = (screenHeight - boardHeight) / 2;
+      }
+      this.currentCamera = index;
+      // Zeroes the next frame's time step so the frame spent loading images does not jump the
+      // animation forward.
+      introTimer = 1;
+    }
+  }
+
+  /**
+   * Starts a match of the given number of frames; maxRounds / 2 + 1 wins end it.
+   */
+  public static void setRounds(int rounds)
+  {
+    scores[0] = 0;
+    scores[1] = 0;
+    breakShot = false;
+    maxRounds = rounds;
+  }
+
+  private static void resetRandomShot()
+  {
+    shotPower = PoolTable.random(60, 68);
+    spinX = 0;
+    spinY = 0;
+    cueAngle = 32768;
+  }
+
+  /**
+   * Resets the table and the per-frame UI for a new frame. Each ball gets a random unit
+   * orientation vector for its rolling texture.
+   */
+  public final void restartGame()
+  {
+    menuOpen = false;
+    gameOverFlag = false;
+    dirtyFlag = true;
+    maxTurnCount = 0;
+
+    resetRandomShot();
+    lastCameraIndex = -1;
+    frameCounterB = 0;
+    shotPath = null;
+    holdingShot = false;
+
+    gameLogic.reset();
+    for (int i = 0; i < PoolTable.ballCount; i++) {
+      // Random 0..10 on each axis; normalize3 makes the vector unit length. If all three values
+      // are zero, the result depends on normalize3.
+      ballPos[i][0] = (65536 * PoolTable.random(0, 10));
+      ballPos[i][1] = (65536 * PoolTable.random(0, 10));
+      ballPos[i][2] = (65536 * PoolTable.random(0, 10));
+      VectorMath.normalize3(ballPos[i], ballPos[i]);
+    }
+
+    updateMessages();
+
+    if (MainMenuScreen.menuMode == 1) {
+      String str1 = PlayerSelect.titleLabel();
+      String str2 = PlayerSelect.buildStatsText(PoolTable.opponent);
+      Font localFont = Screen.labelFont;
+      leftPanel.clear();
+      rightPanel.clear();
+      leftPanel.addText(localFont, str1);
+      rightPanel.addText(localFont, str2);
+      leftPanel.refresh();
+      rightPanel.refresh();
+      hud.refresh();
+    }
+
+    Application.resetFrameTime();
+  }
+
+  public static void stopMusic()
+  {
+    Sound.stop(0);
+  }
+
+  public static boolean canAct()
+  {
+    if (!PoolTable.gameOver) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Asks for a fade-out and then a switch to state; update calls changeState once the fade ends.
+   * Repeated requests for the pending state, or for the current state while no switch is pending,
+   * are ignored.
+   */
+  public static void setState(int state)
+  {
+    if ((subState == 2) && (nextState == state)) {
+      return;
+    }
+    if ((subState != 2) && (gameLogic.state == state)) {
+      return;
+    }
+    nextState = state;
+    subState = 2;
+  }
+
+  /**
+   * Runs the one-off setup for entering a state: it resets the fade-in, builds messages, and picks
+   * the starting player. It also updates the soft key labels and the top status line.
+   */
+  public static void enterState(int state)
+  {
+    if (GameApp.state == 2) Display.clearKeys();
+
+    subTimer = 0;
+    subState = 1;
+    frameAngle = 0;
+    switch (state)
+    {
+    case 1:
+      titleTimer = 0;
+      // Starts the target-ball banner fully slid out; the paint loop slides it in.
+      dragScale = (titleWidth < 0 ? -(-titleWidth << 16) : titleWidth << 16);
+      lastTarget = -1;
+
+      spinX = 0;
+      spinY = 0;
+      cueAngle = 32768;
+      frameCounter = 3;
+
+      aimLocked = false;
+      inputCountA = 0;
+      inputCountB = 0;
+      updateBallText();
+
+      frameCounterB = 0;
+      break;
+
+    case 2:
+      if (gameLogic.previousState == 1) frameCounterB = 0;
+
+      aimLocked = false;
+      break;
+
+    case 5:
+      if (!PoolTable.computerTurn) {
+        turnsEnabled = true;
+      }
+      MainMenuScreen.helpEnabled = false;
+      break;
+
+    case 6:
+      errorText = "";
+
+      switch (PoolTable.shotResult)
+      {
+      case -5:
+        errorText = errorText + "" + Settings.text(227) + "";
+        break;
+      case -3:
+      case -2:
+      case -1:
+      case 0:
+        if (PoolTable.breakScore == 0) {
+          errorText = playerNames[PoolTable.currentPlayer] + ": " + Settings.text(226) + "";
+          // A zero break shows a separate text in place of the score.
+          break;
+        }
+        errorText = playerNames[PoolTable.currentPlayer] + ": " + PoolTable.breakScore;
+        break;
+      }
+
+      showNotice(errorText);
+      if (PoolTable.breakScore > 10) {
+        Sound.play(1, 7, false);
+      }
+      break;
+
+    case 12:
+      if ((PoolTable.result == 0) || (PoolTable.result == 5) || (PoolTable.opponentType == 0)) {
+        Sound.play(1, 7, false);
+      }
+      messageBox.clear();
+      if (MainMenuScreen.menuMode == 0)
+      {
+        boolean twoPlayer = PoolTable.opponentType == 0;
+        String str;
+        switch (PoolTable.result)
+        {
+        case 0:
+          str = twoPlayer ? "" + Settings.text(247) + "" : "" + Settings.text(241) + "";
+          break;
+        case 1:
+          str = twoPlayer ? "" + Settings.text(248) + "" : "" + Settings.text(242) + "";
+          break;
+        case 4:
+          str = playerNames[0];
+          break;
+        case 5:
+          str = playerNames[1];
+          break;
+        default:
+          str = "ERROR!";
+        }
+        messageBox.addText(gameFont, str + "\n");
+
+        if ((PoolTable.result == 4) || (PoolTable.result == 5)) {
+          messageBox.addText(gameFont, "" + Settings.text(246) + "\n");
+        }
+      }
+      else if (MainMenuScreen.menuMode == 1)
+      {
+        if (PoolTable.result == 0) {
+          messageBox.addText(gameFont, "" + Settings.text(241) + "\n\n");
+        } else {
+          messageBox.addText(gameFont, "" + Settings.text(242) + "\n\n");
+        }
+      }
+      else if ((MainMenuScreen.menuMode == 4) && (PoolTable.gameType == 2)) {
+        if (PoolTable.result == 0)
+          messageBox.addText(gameFont, "" + Settings.text(241) + "");
+        else {
+          messageBox.addText(gameFont, "" + Settings.text(242) + "");
+        }
+      }
+      messageBox.refresh();
+      Screen.clearPopup();
+      messageBox.bounds.y = (short)(Screen.smallFont.height() << 1);
+      Screen.showPopup(messageBox, 17, 500, 500);
+      break;
+    case 15:
+      int i = 0; int k = 0;
+      startBallAnimation(PlayerSelect.portraits, 2, i, k, 0);
+      setMessage(pendingMessage, 2, i);
+      break;
+    case 17:
+      messageText = ("" + Settings.text(203) + "" + "\n");
+      switch (PoolTable.foulType) {
+      case 1:
+        messageText = ("" + Settings.text(220) + "");
+        break;
+      case 2:
+        messageText = (messageText + "" + Settings.text(221) + "");
+        break;
+      case 3:
+        messageText = (messageText + "" + Settings.text(224) + "");
+        break;
+      case 4:
+        messageText = (messageText + "" + Settings.text(223) + "");
+        break;
+      case 8:
+        messageText = (messageText + "" + Settings.text(225) + "");
+        break;
+      case 9:
+        messageText = ("" + Settings.text(222) + "");
+      }
+
+      messageText += "\n\n";
+      if (PoolTable.gameType == 2)
+        messageText = (messageText + "" + Settings.text(213) + ": -" + 10 + "" + Settings.text(322) + "");
+      else {
+        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.foulPoints);
+      }
+      showNotice(messageText);
+      break;
+    case 18:
+      // A random start player, except in menu mode 1, where player 0 always starts. The cue ball
+      // is respotted in hand and the rack is rebuilt.
+      PoolTable.currentPlayer = (PoolTable.random(0, 100) > 50 ? 0 : 1);
+      if (MainMenuScreen.menuMode == 1) {
+        PoolTable.currentPlayer = 0;
+      }
+      PoolTable.respotCueBall();
+      PoolTable.ballInHand = true;
+      PoolTable.freeBall = false;
+      gameLogic.prepareRack(6);
+      gameLogic.spatialGrid.rebuild(PoolTable.positions, PoolTable.activeMask, PoolTable.activeMask);
+      String str2 = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
+
+      String str3 = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
+
+      showNotice(str2 + " " + Settings.text(229) + " " + str3 + " " + Settings.text(230) + ".");
+      break;
+    case 21:
+      if ((scores[0] == 0) && (scores[1] == 0)) {
+        PoolTable.currentPlayer = PoolTable.random(0, 1);
+        showNotice(playerNames[PoolTable.currentPlayer] + " " + Settings.text(194) + "");
+      }
+      else {
+        // After the first frame the break alternates away from whoever broke last.
+        PoolTable.currentPlayer = (1 - gameLogic.lastBreaker);
+        showNotice(playerNames[PoolTable.currentPlayer] + " " + Settings.text(195) + "");
+      }
+      PoolTable.updateTurn();
+    }
+
+    if (MainMenuScreen.helpEnabled) {
+      resetMessageBox();
+    }
+    setMessageKind(state);
+    switch (gameLogic.state) {
+    case 2:
+      statusText = ("" + Settings.text(184) + "");
+      break;
+    case 3:
+      statusText = ("" + Settings.text(185) + "");
+      break;
+    case 4:
+      statusText = ("" + Settings.text(186) + "");
+      break;
+    case 8:
+      statusText = ("" + Settings.text(189) + "");
+      break;
+    case 9:
+      statusText = ("" + Settings.text(190) + "");
+      break;
+    case 10:
+      statusText = ("" + Settings.text(191) + "");
+      break;
+    case 11:
+      break;
+    case 13:
+      statusText = ("" + Settings.text(130) + "");
+      break;
+    case 14:
+      statusText = ("" + Settings.text(131) + "");
+      break;
+    case 19:
+      statusText = "$menu.game.select.killer$";
+      break;
+    case 20:
+      statusText = "$game.killer.livesleft$";
+      break;
+    default:
+      statusText = null;
+    }
+  }
+
+  public static void trackMaxTurns(int turns) {
+    if (turns > maxTurnCount)
+      maxTurnCount = turns;
+  }
+
+  /**
+   * Sets the clock value and prepares the table for the game type. Type 2 restores the first saved
+   * state, so saveStates must not be empty at that point, or elementAt throws.
+   */
+  public static void setTurnCount(int count)
+  {
+    elapsedTime = count;
+
+    if (PoolTable.gameType == 0) {
+      PoolTable.initPlayers(2);
+      gameLogic.newFrame();
+    }
+
+    if (PoolTable.gameType == 2) {
+      gameLogic.restore((byte[])saveStates.elementAt(0));
+
+      PoolTable.currentPlayer = 0;
+      PoolTable.timeLimit = ChallengeScreen.timeLimit();
+      PoolTable.freeChoice = false;
+      resetRandomShot();
+
+      PoolTable.startChallenge();
+    }
+
+    if ((PoolTable.gameType == 3) || (PoolTable.gameType == 4) || (PoolTable.gameType == 2)) {
+      messageBox.clear();
+      messageBox.addText(gameFont, ChallengeScreen.title());
+
+      messageBox.addText(Screen.labelFont, "\n\n" + ChallengeScreen.description());
+
+      messageBox.refresh();
+      gameLogic.changeState(11);
+    }
+  }
+
+  private static boolean isShotState()
+  {
+    if ((gameLogic.state != 2) && (gameLogic.state != 3) && (gameLogic.state != 4) && (gameLogic.state != 8) && (gameLogic.state != 10)) {
+      return false;
+    }
+    return true;
+  }
+
+  private static void resetMessageBox()
+  {
+    if (isShotState())
+      messageBox.clear();
+  }
+
+  /**
+   * Sets the idle countdown to 2000 ms; update subtracts frame time from it.
+   */
+  static void resetTimer()
+  {
+    idleTimer = 2000;
+  }
+
+  // scrolls the view so that the given table point stays visible
+  private static void setAimPoint(int[] point)
+  {
+    tmpScreen[0] = point[0];
+    tmpScreen[1] = point[1];
+    tmpScreen[2] = TrackGeometry.halfLineWidth;
+    Projector.setViewport(0, 0, screenWidth, screenHeight);
+    Projector.projectPoint(screenPoints[0], tmpScreen);
+
+    // Screen y of the point relative to the board centre, in whole pixels. The target scroll moves
+    // against it at four times the ratio and is clamped to ±scrollLimit.
+    int i = (screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16) - boardHeight / 2;
+
+    int j = -4 * scrollLimit * i / boardHeight;
+    int k = FixedMath.clamp(j, -scrollLimit, scrollLimit);
+
+    int l = k - (screenHeight - boardHeight) / 2;
+
+    if (l != scrollX) {
+      // Scrolls at least 75 pixels per second, or three times the remaining gap, stepping one
+      // pixel at a time so it cannot overshoot.
+      int speed = FixedMath.max(75, FixedMath.abs(scrollX - l) * 3);
+      int i2 = FixedMath.mul(speed < 0 ? -(-speed << 16) : speed << 16, Application.frameDelta);
+
+      int i3 = i2 < 0 ? -(-i2 >> 16) : i2 >> 16;
+
+      for (int i4 = 0; i4 < i3; i4++) {
+        if (l < scrollX)
+          scrollX -= 1;
+        else if (l > scrollX)
+          scrollX += 1;
+      }
+    }
+    Projector.setViewport(0, scrollX, screenWidth, screenHeight);
+
+    dirtyFlag = true;
+  }
+
+  /**
+   * In game type 0, returns true when either player has reached the winning count or every frame
+   * has been played. Other game types always return true. paint's state 12 branch and finishRound
+   * use this to decide whether the match is over.
+   */
+  private static boolean isRoundOpen()
+  {
+    if (PoolTable.gameType == 0) {
+      int i = maxRounds / 2 + 1;
+
+      if ((scores[0] < i) && (scores[1] < i)) {
+        if (scores[0] + scores[1] == maxRounds) {
+          return true;
+        }
+        return false;
+      }
+      return true;
+    }
+    return true;
+  }
+
+  /**
+   * Per-frame logic. Input first (menu, or state-specific keys), then the state fade timers, then
+   * the state behaviour and physics. Last comes the aim prediction, which runs the physics ahead
+   * and then restores the cue ball.
+   */
+  public final void update()
+  {
+    if (Application.paused) {
+      return;
+    }
+
+    // Labelled block: break input skips the rest of the key handling but still runs the timers and
+    // physics below.
+    input: {
+      if (menuOpen) {
+        if (Display.wasPressed(65536)) {
+          menuOpen = false;
+          setMessageKind(gameLogic.state);
+        } else {
+          currentMenu.update();
+          Display.clearKeys();
+        }
+      }
+      else {
+        switch (gameLogic.state) {
+        case 0:
+          if (Display.wasPressed(16)) {
+            frameCounterB = 0;
+            if (PoolTable.gameType == 0) {
+              setState(21);
+              break;
+            }
+            setState(1);
+          }
+          break;
+        case 2:
+          // hidden key combination that switches the help overlay on
+          if (Display.wasPressed(2)) {
+            // Both counters must pass 5 (6 presses of each key) before a press of key 9 clears
+            // them.
+            inputCountA += 1;
+          }
+          if (Display.wasPressed(4)) {
+            inputCountB += 1;
+          }
+          if (Display.wasPressed(9)) {
+            inputCountA = 0;
+            inputCountB = 0;
+          }
+          if ((inputCountA > 5) && (inputCountB > 5)) {
+            resetMessageBox();
+            MainMenuScreen.helpEnabled = true;
+            gameLogic.stateTime = 0;
+            inputCountB = 0;
+            inputCountA = 0;
+          }
+          // falls through
+        case 3:
+        case 4:
+          if (Display.wasPressed(32768)) {
+            setState(8);
+            break input;
+          }
+          if (Display.wasPressed(65536)) {
+            if (gameLogic.state == 2) {
+              if (PoolTable.ballInHand) {
+                setState(10);
+                break input;
+              }
+              openMenu();
+              break input;
+            }
+            if ((gameLogic.state > 2) && (gameLogic.state < 5)) {
+              setState(gameLogic.state - 1);
+            }
+            break input;
+          }
+          break;
+        case 5:
+          if (Display.wasPressed(65536)) {
+            openMenu();
+            break input;
+          }
+          break;
+        case 6:
+          if ((MainMenuScreen.menuMode != 3) && (saveStates.size() > 0)) {
+            if (Display.wasPressed(65536)) {
+            }
+          }
+          break;
+        case 8:
+          if ((Display.wasPressed(32768)) || (Display.wasPressed(16))) {
+            setState(gameLogic.previousState);
+            break input;
+          }
+          if (Display.wasPressed(65536)) {
+            openMenu();
+            break input;
+          }
+          break;
+        case 9:
+          if (Display.wasPressed(2))
+            selectedBall = findNearestBall(selectedBall, velocityB, false);
+          else if (Display.wasPressed(4))
+            selectedBall = findNearestBall(selectedBall, velocityB, true);
+          else if (Display.wasPressed(1))
+            selectedBall = findNearestBall(selectedBall, velocityA, false);
+          else if (Display.wasPressed(8)) {
+            selectedBall = findNearestBall(selectedBall, velocityA, true);
+          }
+          break;
+        case 10:
+          if (Display.wasPressed(32768)) {
+            setState(8);
+            break input;
+          }
+          if (Display.wasPressed(65536)) {
+            openMenu();
+            break input;
+          }
+          break;
+        case 12:
+          if ((Display.wasPressed(65536)) && (saveStates.size() > 0)) {
+          }
+          break;
+        case 13:
+          if (Display.wasPressed(2))
+            PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityB, false);
+          else if (Display.wasPressed(4))
+            PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityB, true);
+          else if (Display.wasPressed(1))
+            PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityA, false);
+          else if (Display.wasPressed(8))
+            PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityA, true);
+          else if (Display.wasPressed(16))
+            setState(14);
+          else if (Display.wasPressed(65536)) {
+            setState(4);
+          }
+          break;
+        case 14:
+          // Pockets are numbered 0..5 in two columns: even on one side, odd on the other, and ±2
+          // moves along a side.
+          if ((Display.wasPressed(2)) && (PoolTable.nominatedPocket % 2 != 0))
+            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket - 1, 0, 4);
+          if ((Display.wasPressed(4)) && (PoolTable.nominatedPocket % 2 == 0)) {
+            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket + 1, 1, 5);
+          }
+          if ((Display.wasPressed(1)) && (PoolTable.nominatedPocket > 1)) {
+            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket - 2, 0, 3);
+          }
+          if ((Display.wasPressed(8)) && (PoolTable.nominatedPocket < 4)) {
+            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket + 2, 2, 5);
+          }
+          if (Display.wasPressed(16)) {
+            PoolTable.ballInHand = false;
+            savedSnapshot = gameLogic.snapshot();
+            setState(5);
+          }
+          else if (Display.wasPressed(65536)) {
+            setState(13);
+          }
+          break;
+        case 15:
+          if (Display.wasPressed(32784)) {
+            pendingMessage = "";
+            setState(defaultState);
+          }
+          if (Display.wasPressed(65536)) {
+            openMenu();
+            break input;
+          }
+          break;
+        case 17:
+          if (Display.wasPressed(32784)) {
+            pendingMessage = "";
+            if (PoolTable.gameType == 2)
+              setState(1);
+            else {
+              setState(6);
+            }
+          }
+          if ((Display.wasPressed(65536)) && (saveStates.size() > 0)) {
+            break input;
+          }
+          break;
+        case 19:
+          // Clamped to exactly 2, so the player count cannot change here.
+          if (Display.wasPressed(1))
+            PoolTable.playerCount = FixedMath.clamp(PoolTable.playerCount + 1, 2, 2);
+          if (Display.wasPressed(8))
+            PoolTable.playerCount = FixedMath.clamp(PoolTable.playerCount - 1, 2, 2);
+          break;
+        case 21:
+          if (Display.wasPressed(16)) {
+            setState(1);
+          }
+          break;
+        default:
+          break;
+        }
+
+        if (subState == 0)
+        {
+          if (gameLogic.state == 2) {
+            if ((Display.wasPressed(8)) && (frameCounter > 0))
+            {
+              frameCounter -= 1;
+            }
+            if ((Display.wasPressed(1)) && (frameCounter < 3))
+            {
+              frameCounter += 1;
+            }
+          }
+          if (gameLogic.state == 3) {
+            if (Display.wasPressed(8)) {
+              spinY -= 11946;
+            }
+            else if (Display.wasPressed(1)) {
+              spinY += 11946;
+            }
+            else if (Display.wasPressed(2)) {
+              spinX -= 11946;
+            }
+            else if (Display.wasPressed(4)) {
+              spinX += 11946;
+            }
+          }
+          if (gameLogic.state == 4) {
+            if (Display.wasPressed(8)) {
+              cueAngle -= 512;
+            }
+            if (Display.wasPressed(1))
+              cueAngle += 512;
+          }
+        }
+      }
+    }
+
+    if (subState == 0) {
+      if (gameLogic.state == 3) {
+        if (Display.wasReleased(8)) {
+          // On release, snaps the spin to thirds so that the ball panel shows a grid cell.
+          spinY = scaleFixed(spinY, 3);
+          aimLocked = false;
+        }
+        if (Display.wasReleased(1)) {
+          spinY = scaleFixed(spinY, 3);
+          aimLocked = false;
+        }
+        if (Display.wasReleased(2)) {
+          spinX = scaleFixed(spinX, 3);
+          aimLocked = false;
+        }
+        if (Display.wasReleased(4)) {
+          spinX = scaleFixed(spinX, 3);
+          aimLocked = false;
+        }
+      }
+      if (gameLogic.state == 4) {
+        if (Display.wasReleased(9)) {
+          cueAngle = scaleFixed(cueAngle, 28);
+          aimLocked = false;
+        }
+      }
+    }
+    leftPressed = Display.isHeld(1);
+    rightPressed = Display.isHeld(8);
+    // Keeps time frozen for the frames that setCamera requested.
+    if (introTimer > 0) {
+      Application.frameMillis = 0;
+      Application.frameDelta = 0;
+      introTimer -= 1;
+    }
+
+    // Fade timer runs to 16384 (0.25 s). Multiplying by 4 maps it to 0..1 for fading in (subState
+    // 1) or out (subState 2); at the end it either commits nextState or settles to 0.
+    if (subState != 0) {
+      subTimer = FixedMath.clamp(subTimer + Application.frameDelta, 0, 16384);
+      if (subState == 1)
+        frameAngle = FixedMath.mul(subTimer, 262144);
+      else {
+        frameAngle = (65536 - FixedMath.mul(subTimer, 262144));
+      }
+      if (subTimer >= 16384) {
+        subTimer = 0;
+        if (subState == 2)
+          gameLogic.changeState(nextState);
+        else
+          subState = 0;
+      }
+    }
+    else {
+      frameAngle = 65536;
+    }
+    if (menuOpen)
+      return;
+    this.animTimer += Application.frameMillis;
+    if (this.animTimer > this.blinkPeriod)
+    {
+      blinkState = !blinkState;
+      this.animTimer -= this.blinkPeriod;
+    }
+    idleTimer -= Application.frameMillis;
+    if (((gameLogic.state == 2) || (gameLogic.state == 3) || (gameLogic.state == 4)) && (PoolTable.random(0, 5000) < 5) && (Sound.current != 6)) {
+      PoolTable.random(0, 70);
+      Sound.play(1, 6, false);
+    }
+
+    int k = Application.frameDelta;
+    if (subState == 0) {
+      switch (gameLogic.state) {
+      case 1:
+        PoolTable.updateTurn();
+        if ((PoolTable.computerTurn) && (!PoolTable.gameOver)) {
+          // Gives the computer a short pause (2 s), unless no sound is playing, before planning
+          // and then playing its shot.
+          if ((gameLogic.stateTime <= 131072) && (Sound.current != -1)) {
+            break;
+          }
+          if (PoolTable.aiPlanned) {
+            gameLogic.playComputerShot();
+            break;
+          }
+          PoolTable.planComputerShot(PoolTable.currentPlayer);
+          break;
+        }
+        if (Display.wasPressed(16))
+        {
+          if (PoolTable.ballInHand)
+            setState(10);
+          else
+            setState(2);
+        }
+        break;
+      case 2:
+        if (Display.isHeld(2)) {
+          shotPower += FixedMath.mul(k, spinSpeedTable[frameCounter]);
+
+          aimLocked = false;
+        }
+        if (Display.isHeld(4)) {
+          shotPower -= FixedMath.mul(k, spinSpeedTable[frameCounter]);
+
+          aimLocked = false;
+        }
+        while (shotPower < 0) shotPower += 65537;
+
+        while (shotPower > 65536) shotPower -= 65537;
+
+        if (Display.wasPressed(16))
+          setState(3);
+        break;
+      case 3:
+        if (Display.isHeld(1))
+          spinY += FixedMath.mul(k, 65536);
+        else if (Display.isHeld(4))
+          spinX += FixedMath.mul(k, 65536);
+        else if (Display.isHeld(2))
+          spinX -= FixedMath.mul(k, 65536);
+        else if (Display.isHeld(8))
+          spinY -= FixedMath.mul(k, 65536);
+        spinX = FixedMath.clamp(spinX, -65536, 65536);
+        spinY = FixedMath.clamp(spinY, -65536, 65536);
+        int m = FixedMath.abs(spinX);
+        int n = FixedMath.abs(spinY);
+
+        // Keeps the spin point inside the diamond |x| + |y| ≤ 1 by shrinking the smaller axis: x =
+        // 0.8, y = 0.5 becomes y = 0.2.
+        if (m + n > 65536)
+          if (m > n)
+            spinY = (spinY > 0 ? 1 : spinY < 0 ? -1 : 0) * (65536 - m);
+          else {
+            spinX = (spinX > 0 ? 1 : spinX < 0 ? -1 : 0) * (65536 - n);
+          }
+        if (Display.wasPressed(16))
+          setState(4);
+        break;
+      case 4:
+        if (Display.wasPressed(16)) {
+          // Aim direction as a unit vector: (−sin a, cos a), where a is shotPower as an angle;
+          // adding 4194304 (a quarter turn) turns the second sin into cos.
+          cueVector[0] = (-FixedMath.sin(shotPower << 8));
+          cueVector[1] = FixedMath.sin((shotPower << 8) + 4194304);
+
+          cueAngle = scaleFixed(cueAngle, 28);
+          spinX = scaleFixed(spinX, 3);
+          spinY = scaleFixed(spinY, 3);
+          PoolTable.ballInHand = false;
+          // Snapshot taken before the shot so that writeState and practice replays can roll the
+          // shot back.
+          savedSnapshot = gameLogic.snapshot();
+          gameLogic.shoot(cueVector, cueAngle, spinX, spinY);
+          PoolTable.nominatedPocket = -1;
+          PoolTable.nominatedBall = -1;
+          setState(5);
+          break;
+        }
+        if (Display.isHeld(1))
+          cueAngle += FixedMath.mul(k, 32768);
+        if (Display.isHeld(8))
+          cueAngle -= FixedMath.mul(k, 32768);
+        cueAngle = FixedMath.clamp(cueAngle, 0, 65536);
+        break;
+      case 6:
+        if (Display.wasPressed(32784)) {
+          if (MainMenuScreen.menuMode == 3)
+            gotoNextScreen();
+          else if (PoolTable.gameOver) {
+            setState(12);
+          } else {
+            switch (PoolTable.gameType) {
+            case 0:
+            case 2:
+              pendingMessage = "";
+              if (PoolTable.respotPending) {
+                setState(18);
+                break;
+              }
+              setState(1);
+              break;
+            case 1:
+              gameLogic.restore(savedSnapshot);
+              setState(9);
+              break;
+            case 3:
+            case 4:
+              // Trick modes restore the table but keep the running clock.
+              int i1 = elapsedTime;
+              gameLogic.restore(savedSnapshot);
+              elapsedTime = i1;
+              setState(1);
+              break;
+            default:
+              setState(1);
+            }
+          }
+        }
+        if ((PoolTable.gameType == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (Sound.current == -1)) && (PoolTable.computerTurn) && (!PoolTable.freeBall) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
+          gameLogic.playComputerShot();
+        break;
+      case 8:
+        if (Display.isHeld(2)) {
+          scrollX += 8;
+          dirtyFlag = true;
+        }
+        if (Display.isHeld(4)) {
+          scrollX -= 8;
+          dirtyFlag = true;
+        }
+        scrollX = FixedMath.clamp(scrollX, -scrollLimit - scrollBase, scrollLimit - scrollBase);
+
+        Projector.setViewport(0, scrollX, screenWidth, screenHeight);
+        break;
+      case 9:
+        if (Display.wasPressed(16))
+          setState(10);
+        break;
+      case 10:
+        // The ball being placed is forced active and to resting height before it is moved.
+        PoolTable.activeMask |= 1 << selectedBall;
+        PoolTable.positions[selectedBall][2] = TrackGeometry.halfLineWidth;
+        int i1 = 0; int i2 = 0;
+        if (Display.isHeld(1)) {
+          i2 = 0 + FixedMath.mul(k, 655360);
+          dirtyFlag = true;
+        } else if (Display.isHeld(2)) {
+          i1 = 0 + FixedMath.mul(k, 655360);
+          dirtyFlag = true;
+        } else if (Display.isHeld(4)) {
+          i1 = 0 - FixedMath.mul(k, 655360);
+          dirtyFlag = true;
+        } else if (Display.isHeld(8)) {
+          i2 = 0 - FixedMath.mul(k, 655360);
+          dirtyFlag = true;
+        }
+        // Moves along the camera's screen axes so that the keys match on-screen directions.
+        VectorMath.addScaled2(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityA, i2);
+        VectorMath.addScaled2(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityB, i1);
+
+        if (PoolTable.gameType != 1) {
+          // In baulk-area games the ball stays inside the D: within the baulk strip and no further
+          // than fixedWidth from its centre.
+          PoolTable.positions[selectedBall][0] = FixedMath.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.fixedWidth, TrackGeometry.fixedWidth);
+
+          PoolTable.positions[selectedBall][1] = FixedMath.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.endZoneDepth - TrackGeometry.fixedWidth, -TrackGeometry.endZoneDepth);
+
+          VectorMath.subtract(tmpVector, PoolTable.positions[selectedBall], TrackGeometry.endPoint);
+
+          int i3 = VectorMath.normalize2(tmpVector, tmpVector);
+
+          if (i3 > TrackGeometry.fixedWidth) {
+            VectorMath.addScaled2(PoolTable.positions[selectedBall], TrackGeometry.endPoint, tmpVector, TrackGeometry.fixedWidth);
+          }
+        }
+        else if (PoolTable.gameType != 1) {
+          PoolTable.positions[selectedBall][1] = FixedMath.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, -TrackGeometry.endZoneDepth);
+
+          PoolTable.positions[selectedBall][0] = FixedMath.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
+        }
+        else
+        {
+          PoolTable.positions[selectedBall][0] = FixedMath.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
+
+          PoolTable.positions[selectedBall][1] = FixedMath.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, TrackGeometry.yLimit);
+        }
+
+        gameLogic.placeBall(PoolTable.positions[selectedBall], selectedBall);
+        if (Display.wasPressed(16)) {
+          if (PoolTable.gameType == 1)
+            setState(9);
+          else {
+            setState(2);
+          }
+        }
+        break;
+      case 11:
+        if (Display.wasPressed(16)) {
+          setState(1);
+        }
+        break;
+      case 12:
+        if ((Display.wasPressed(32784)) && (gameLogic.stateTime > 65536)) {
+          if (MainMenuScreen.menuMode == 1)
+          {
+            boolean bool = isRoundOpen();
+            if (!bool) {
+              restartGame();
+              GameApp.startGame();
+              break;
+            }
+            gotoNextScreen();
+            break;
+          }
+          if (MainMenuScreen.menuMode == 0) {
+            // A new frame follows until one player has reached a majority of maxRounds.
+            if ((scores[0] < maxRounds / 2 + 1) && (scores[1] < maxRounds / 2 + 1)) {
+              restartGame();
+              break;
+            }
+            gotoNextScreen();
+            break;
+          }
+          gotoNextScreen();
+        }
+        break;
+      case 16:
+        if ((Display.wasPressed(16)) && (gameLogic.stateTime > 65536))
+        {
+          gotoNextScreen();
+        }
+        break;
+      case 18:
+        if (Display.wasPressed(16)) {
+          pendingMessage = "";
+          PoolTable.respotPending = false;
+          setState(1);
+        }
+        break;
+      case 19:
+        if ((Display.wasPressed(16)) && (gameLogic.stateTime > 13107)) {
+          updateMessages();
+          setState(1);
+        }
+        break;
+      case 20:
+        if ((Display.wasPressed(16)) && (gameLogic.stateTime > 65536)) {
+          setState(1);
+        }
+        break;
+      default:
+        break;
+      }
+    }
+
+    if (subState == 0) {
+      gameLogic.update();
+    }
+
+    // predicts the cue ball and first object ball paths for the aiming guide
+    if (((subState == 0) || (subState == 1)) &&
+      (!aimLocked) &&
+      (!PoolTable.computerTurn) &&
+      (gameLogic.state >= 2) && (gameLogic.state <= 4)) {
+      cueVector[0] = (-FixedMath.sin(shotPower << 8));
+      cueVector[1] = FixedMath.sin((shotPower << 8) + 4194304);
+
+      // The cue ball's position and velocity are saved here and restored after endPrediction,
+      // because simulate moves the real ball arrays.
+      savedCuePos[0] = PoolTable.positions[0][0];
+      savedCuePos[1] = PoolTable.positions[0][1];
+      savedCueVel[0] = PoolTable.velocities[0][0];
+      savedCueVel[1] = PoolTable.velocities[0][1];
+      gameLogic.beginPrediction();
+      boolean bool2 = Display.isHeld(15);
+
+      if (!bool2) aimLocked = true;
+
+      gameLogic.prepareShot(cueVector, cueAngle, spinX, spinY);
+      int j = gameLogic.simulate(0, bool2);
+      pathStart[0] = PoolTable.positions[0][0];
+      pathStart[1] = PoolTable.positions[0][1];
+
+      if (!bool2) {
+        int level = PoolTable.difficulty;
+
+        if (PoolTable.gameType == 2) {
+          level = 0;
+        }
+        int i7 = speedLimitA[level];
+        int i8;
+        // simulate returns −3 while the ball is still moving; loop until it stops or hits
+        // something.
+        while ((i8 = gameLogic.simulate(0, false)) == -3) {}
+
+        VectorMath.subtract(pathMid, PoolTable.positions[0], pathStart);
+
+        int i9 = VectorMath.length(pathMid);
+
+        // Past the difficulty limit the guide is cut to the limit and there is no second segment.
+        if (i9 > i7)
+        {
+          VectorMath.normalize2(pathMid, pathMid);
+          VectorMath.addScaled2(pathMid, pathStart, pathMid, i7);
+          pathEnd[0] = pathMid[0];
+          pathEnd[1] = pathMid[1];
+        }
+        else {
+          // Takes the contact from the full run if the first, shorter pass found none.
+          if ((i8 != -1) && (j == -1))
+            j = i8;
+          pathMid[0] = PoolTable.positions[0][0];
+          pathMid[1] = PoolTable.positions[0][1];
+          while (gameLogic.simulate(0, true) == -3) {}
+
+          VectorMath.subtract(pathEnd, PoolTable.positions[0], pathMid);
+
+          int i11 = VectorMath.length(pathEnd);
+
+          // The second segment shows only if it is at least half the limit long, capped at half.
+          if (i11 < i7 / 2)
+          {
+            pathEnd[0] = PoolTable.positions[0][0];
+            pathEnd[1] = PoolTable.positions[0][1];
+          }
+          else {
+            VectorMath.normalize2(pathEnd, pathEnd);
+            VectorMath.addScaled2(pathEnd, pathMid, pathEnd, i7 / 2);
+          }
+        }
+        if (j > 0) {
+          pathTarget[0] = PoolTable.positions[j][0];
+          pathTarget[1] = PoolTable.positions[j][1];
+
+          int i5 = VectorMath.distance(savedCuePos, pathTarget);
+          int i12 = FixedMath.clamp(speedLimitB[level] - i5, speedFloorA[level], speedFloorB[level]);
+
+          while (gameLogic.simulate(j, false) == -3) {}
+
+          VectorMath.subtract(pathAlt, PoolTable.positions[j], pathTarget);
+
+          int i14 = VectorMath.length(pathAlt);
+
+          if (i14 > i12)
+          {
+            VectorMath.normalize2(pathAlt, pathAlt);
+            VectorMath.addScaled2(pathAlt, pathTarget, pathAlt, i12);
+            pathAltEnd[0] = pathAlt[0];
+            pathAltEnd[1] = pathAlt[1];
+          }
+          else {
+            pathAlt[0] = PoolTable.positions[j][0];
+            pathAlt[1] = PoolTable.positions[j][1];
+            while (gameLogic.simulate(j, true) == -3) {}
+
+            VectorMath.subtract(pathAltEnd, PoolTable.positions[j], pathAlt);
+
+            int i16 = VectorMath.length(pathAltEnd);
+
+            if (i16 < i12 / 2)
+            {
+              pathAltEnd[0] = PoolTable.positions[j][0];
+              pathAltEnd[1] = PoolTable.positions[j][1];
+            }
+            else {
+              VectorMath.normalize2(pathAltEnd, pathAltEnd);
+              VectorMath.addScaled2(pathAltEnd, pathAlt, pathAltEnd, i12 / 2);
+            }
+          }
+          // The target ball is put back, since endPrediction is not shown restoring it.
+          PoolTable.positions[j][0] = pathTarget[0];
+          PoolTable.positions[j][1] = pathTarget[1];
+        }
+      }
+      else {
+        if (j > 0) {
+          pathTarget[0] = PoolTable.positions[j][0];
+          pathTarget[1] = PoolTable.positions[j][1];
+          pathAlt[0] = PoolTable.positions[j][0];
+          pathAlt[1] = PoolTable.positions[j][1];
+          pathAltEnd[0] = PoolTable.positions[j][0];
+          pathAltEnd[1] = PoolTable.positions[j][1];
+        }
+        pathMid[0] = pathStart[0];
+        pathMid[1] = pathStart[1];
+        pathEnd[0] = pathStart[0];
+        pathEnd[1] = pathStart[1];
+      }
+      gameLogic.endPrediction();
+
+      PoolTable.positions[0][0] = savedCuePos[0];
+      PoolTable.positions[0][1] = savedCuePos[1];
+
+      PoolTable.velocities[0][0] = savedCueVel[0];
+      PoolTable.velocities[0][1] = savedCueVel[1];
+
+      predictedTarget = j;
+    }
+  }
+
+  /**
+   * Loads the camera presets, then builds 16 slots from them by mirroring the axes with the sign
+   * vectors. Mirrors that flip the handedness recompute axis 0 as a cross product. Cases 17–19
+   * never occur, because the loop stops at cameraIndices.length.
+   */
+  private static void loadCameras()
+  {
+    int i = FixedMath.parse("1.0");
+    int cameraCount = Projector.loadCameraFile("/cameras.bin", -TrackGeometry.cameraOffset, i);
+
+    cameraNames = new String[cameraCount];
+    cushionNames = new String[cameraCount];
+    backgroundNames = new String[cameraCount];
+    for (int j = 0; j < cameraCount; j++) {
+      cameraNames[j] = ("/cam_" + j);
+      cushionNames[j] = (cameraNames[j] + "-cushion");
+      backgroundNames[j] = ("/bg_" + j + "a.png");
+    }
+
+    for (int j = 0; j < cameraIndices.length; j++)
+    {
+      Projector.loadCameraSettings(cameraSettingsAll[j], Projector.cameraPresets[cameraIndices[j]]);
+
+      switch (j) {
+      case 4:
+      case 6:
+      case 7:
+      case 19:
+        VectorMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsB);
+
+        VectorMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsB);
+        VectorMath.cross(cameraSettingsAll[j][0], cameraSettingsAll[j][1], cameraSettingsAll[j][2]);
+
+        VectorMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsB);
+
+        break;
+
+      case 8:
+      case 9:
+      case 10:
+      case 12:
+      case 17:
+      case 18:
+        VectorMath.multiply(cameraSettingsAll[j][0], cameraSettingsAll[j][0], signsC);
+
+        VectorMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsC);
+
+        VectorMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsC);
+
+        VectorMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsC);
+        break;
+
+      case 11:
+      case 13:
+      case 14:
+      case 16:
+        VectorMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsA);
+
+        VectorMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsA);
+        VectorMath.cross(cameraSettingsAll[j][0], cameraSettingsAll[j][1], cameraSettingsAll[j][2]);
+
+        VectorMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsA);
+
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  /**
+   * Switches to camera slot index and rebuilds the projection matrices. Stores the screen-aligned
+   * table directions in velocityA and velocityB, which are used for ball placement and selection.
+   * Only slot 0 keeps the vertical scroll.
+   */
+  private void setCameraIndex(int index)
+  {
+    if (lastCameraIndex != index) {
+      lastCameraIndex = index;
+      setCamera(index);
+
+      cameraSettings = cameraSettingsAll[index];
+      int j = cameraIndices[index];
+
+      Projector.buildCushionMatrix(cushionMatrix, cameraSettings[3], cameraSettings[0], cameraSettings[1], cameraSettings[2]);
+
+      Projector.buildCameraMatrix(cameraMatrix, ballSizes[j], tableSizes[j], Projector.cameraScale[j], tableScale);
+
+      Projector.combineMatrices(cushionMatrix, cameraMatrix, cameraSettings[3]);
+
+      if (index == 0) {
+        VectorMath.normalize2(velocityA, cameraSettings[1]);
+        Projector.setViewport(0, scrollX, screenWidth, screenHeight);
+      } else {
+        VectorMath.normalize2(velocityA, cameraSettings[2]);
+        Projector.setViewport(0, 0, screenWidth, screenHeight);
+      }
+
+      VectorMath.normalize2(velocityB, cameraSettingsAll[index][0]);
+    }
+  }
+
+  /**
+   * Returns the closest active ball within 45° of dir (or −dir when reverse is true), or current
+   * if none qualify.
+   */
+  private static int findNearestBall(int current, int[] dir, boolean reverse)
+  {
+    int i = 2147483647; int j = current;
+    for (int k = 0; k < PoolTable.ballCount; k++)
+      if (((PoolTable.activeMask & 1 << k) != 0) && (k != current))
+      {
+        VectorMath.subtract(tmpC, PoolTable.positions[k], PoolTable.positions[current]);
+        int m = VectorMath.normalize2(tmpC, tmpC);
+        int n = VectorMath.dot(tmpC, dir);
+
+        if (reverse) n = -n;
+
+        if ((n >= 46341) && (m < i)) {
+          i = m;
+          j = k;
+        }
+      }
+    return j;
+  }
+
+  private static void drawSideBar(Graphics g, Rect rect)
+  {
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    Paint.setColor(g, 0);
+    g.fillRect(rect.x - 3, rect.y, 3, rect.height);
+
+    g.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
+
+    Paint.setColor(g, 8618883);
+    g.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
+
+    g.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
+
+    topBottomBars[0].draw(g, leftPressed ? 1 : 0, rect.x - 3, rect.y - topBottomBars[0].height(0));
+
+    topBottomBars[1].draw(g, rightPressed ? 1 : 0, rect.x - 3, rect.y + rect.height);
+  }
+
+  private void drawPowerMeter(Graphics g)
+  {
+    this.leftBarRect.x = ((short)interpolate(frameAngle, -this.leftBarRect.width, Display.scaleX(4)));
+
+    this.leftBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
+    drawSideBar(g, this.leftBarRect);
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    // Rounds the elevation to 28ths and converts it to a count of lit rows; adding 64 nudges exact
+    // values up before truncation.
+    int i = scaleFixed(cueAngle, 28) * 28 + 64;
+    int j = i < 0 ? -(-i >> 16) : i >> 16;
+    int k = FixedMath.clamp(j, 0, 28);
+
+    for (int m = 0; m < 28; m++) {
+      // n is m / 27, which runs 0..1 across the 28 rows for the colour gradient.
+      int n = FixedMath.div(m < 0 ? -(-m << 16) : m << 16, 1769472);
+
+      int i1; int i2;
+      if (m < k) {
+        i1 = Paint.blend(n, 707, 49980);
+        if (n < 32768)
+          i2 = Paint.blend(n << 1, 4337151, 3014653);
+        else {
+          i2 = Paint.blend(n << 1, 3014504, 3014653);
+        }
+      }
+      else {
+        i2 = 4144959;
+        i1 = 2039583;
+      }
+      Paint.setColor(g, i1);
+      g.drawRect(this.leftBarRect.x, this.leftBarRect.y + (28 - m - 1) * this.rowHeight, this.leftBarRect.width - 1, this.rowHeight);
+
+      Paint.setColor(g, i2);
+      g.fillRect(this.leftBarRect.x + 1, this.leftBarRect.y + (28 - m - 1) * this.rowHeight + 1, this.leftBarRect.width - 2, this.rowHeight - 1);
+    }
+  }
+
+  private void drawBallPanel(Graphics g)
+  {
+    int i = ballSpinIcon.width(0) / 7;
+    int j = ballSpinIcon.width(0) - i >> 1;
+    int k = ballSpinIcon.height(0) - i >> 1;
+    int m = 0;
+    if (((gameLogic.previousState == 8) && (subState == 1)) || ((nextState != 3) && (nextState != 4) && (subState == 2)) || ((gameLogic.previousState == 2) && (gameLogic.state == 3) && (subState == 1)) || ((gameLogic.state == 4) && (nextState != 3) && (subState == 2)))
+    {
+      m = interpolate(frameAngle, -ballSpinIcon.width(0), 0);
+    }
+    ballSpinIcon.draw(g, 0, m, 0);
+
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    // Spin in thirds, scaled ×4 to whole units, so each axis maps to a cell from −3 to 3 of the
+    // diamond grid.
+    int n = scaleFixed(spinX, 3) << 2 < 0 ? -(-(scaleFixed(spinX, 3) << 2) >> 16) : scaleFixed(spinX, 3) << 2 >> 16;
+    int i1 = -scaleFixed(spinY, 3) << 2 < 0 ? -(-(-scaleFixed(spinY, 3) << 2) >> 16) : -scaleFixed(spinY, 3) << 2 >> 16;
+
+    int i2 = FixedMath.clamp(n, -3, 3);
+    int i3 = FixedMath.clamp(i1, -3, 3);
+
+    // Draws a diamond of 7 rows, with 7 − 2|row| cells per row, and fills only the cell that
+    // matches the spin.
+    for (int i4 = -3; i4 < 4; i4++)
+      for (int i5 = 0; i5 < 7 - (FixedMath.abs(i4) << 1); i5++) {
+        int i6 = j + i5 * i -
+          i * (3 - FixedMath.abs(i4)) + m;
+
+        int i7 = k + i4 * i;
+
+        if ((i2 == i5 - (3 - FixedMath.abs(i4))) && (i3 == i4)) {
+          Paint.setColor(g, 65280);
+          g.fillRect(i6, i7, i, i);
+
+          Paint.setColor(g, 0);
+          g.drawRect(i6, i7, i, i);
+        }
+      }
+  }
+
+  /**
+   * Linear blend from b to c by a, with a clamped to 0..1 in 16.16.
+   */
+  private static int interpolate(int paramA, int paramB, int paramC)
+  {
+    int i = FixedMath.clamp(paramA, 0, 65536);
+
+    int j = paramC - paramB;
+    return FixedMath.mul(j, i) + paramB;
+  }
+
+  private void drawSpinMeter(Graphics g)
+  {
+    // Slides the bar out when the view is scrolled, by taking the scroll distance as a fraction of
+    // the bar height, and never further than the state fade.
+    int i = FixedMath.abs(scrollX + scrollBase) < 0 ? -(-FixedMath.abs(scrollX + scrollBase) << 16) : FixedMath.abs(scrollX + scrollBase) << 16;
+    int k = FixedMath.min(i / this.rightBarRect.height, frameAngle);
+
+    this.rightBarRect.x = ((short)interpolate(k, -this.rightBarRect.width, Display.scaleX(4)));
+
+    this.rightBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
+    drawSideBar(g, this.rightBarRect);
+
+    if ((blinkState) && (MainMenuScreen.helpEnabled) && (subState == 0) && (gameLogic.stateTime < 327680))
+    {
+      Paint.setColor(g, 16776960);
+      if (Sprite.clipDirty) {
+        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+        Sprite.clipDirty = false;
+      }
+
+      g.drawRect(this.rightBarRect.x - Display.scaleX(3), this.rightBarRect.y - Display.scaleY(8), this.rightBarRect.width + Display.scaleX(6), this.rightBarRect.height + Display.scaleY(16));
+    }
+
+    int m = frameCounter + 1;
+
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    for (int n = 0; n < 4; n++) {
+      int i1 = 0;
+      if (n < m) {
+        switch (n)
+        {
+        case 0:
+          i1 = 244929;
+          break;
+        case 1:
+          i1 = 2424777;
+          break;
+        case 2:
+          i1 = 2293628;
+          break;
+        case 3:
+          i1 = 2424648;
+        }
+      }
+      else
+      {
+        i1 = 4144959;
+      }
+      Paint.setColor(g, 0);
+      g.drawRect(this.rightBarRect.x, this.rightBarRect.y + (4 - n - 1) * this.columnWidth, this.rightBarRect.width - 1, this.columnWidth);
+
+      Paint.setColor(g, i1);
+      g.fillRect(this.rightBarRect.x + 1, this.rightBarRect.y + (4 - n - 1) * this.columnWidth + 1, this.rightBarRect.width - 2, this.columnWidth - 1);
+    }
+  }
+
+  private static void drawTimer(Graphics g, int paramInt)
+  {
+    if (PoolTable.computerTurn) return;
+    // Time in milliseconds shown as m:ss.
+    int i = paramInt / 1000 % 60;
+    int j = paramInt / 60000;
+    String str = "" + j + ":" + Application.padNumber(i, 2, '0');
+    Screen.smallFont.draw(g, str, ballSpinIcon.width(0), 0, textStyle);
+  }
+
+  private static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
+  {
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    Paint.setColor(g, color);
+    Paint.fillTriangle(g, x1, y1, x2, y2, x3, y3);
+
+    Paint.setColor(g, 0);
+    g.drawLine(x1, y1, x2, y2);
+    g.drawLine(x2, y2, x3, y3);
+    g.drawLine(x3, y3, x1, y1);
+  }
+
+  private void drawHint(Graphics g, boolean visible)
+  {
+    Font font = Screen.bodyFont;
+    if ((!menuOpen) && (visible))
+    {
+      drawCentered(g, font, "" + Settings.text(143) + "", this.menuY);
+    }
+  }
+
+  public static void updateMessages()
+  {
+    if (PoolTable.opponentType == 0) {
+      for (int i = 0; i < PoolTable.playerCount; i++) {
+        playerNames[i] = (i == 0 ? "" + Settings.text(117) + "" : i == 1 ? "" + Settings.text(118) + "" : i == 2 ? "$game.playername.2player.name2$" : i == 3 ? "$game.playername.2player.name3$" : i == 4 ? "$game.playername.2player.name4$" : i == 5 ? "$game.playername.2player.name5$" : i == 6 ? "$game.playername.2player.name6$" : i == 7 ? "$game.playername.2player.name7$" : "");
+
+        playerNameWidths[i] = Screen.labelFont.stringWidth(playerNames[i]);
+      }
+      return;
+    }
+
+    playerNames[0] = PlayerSelect.playerCodes[PoolTable.playerCharacter];
+
+    if (MainMenuScreen.menuMode == 3) {
+      playerNames[1] = ("" + Settings.text(182) + "");
+    }
+    else if (PoolTable.gameType == 2)
+      playerNames[1] = ("" + Settings.text(181) + "");
+    else if (PoolTable.gameType == 1) {
+      playerNames[1] = "PRACTICE";
+    }
+    else {
+      playerNames[1] = PlayerSelect.playerCodes[PoolTable.opponent];
+    }
+
+    playerNameWidths[0] = Screen.labelFont.stringWidth(playerNames[0]);
+    playerNameWidths[1] = Screen.labelFont.stringWidth(playerNames[1]);
+  }
+
+  public static void updateBallText()
+  {
+    for (int i = 0; i < PoolTable.playerCount; i++) {
+      playerLabels[i] = ("" + PoolTable.playerScores[i]);
+    }
+
+    if (PoolTable.gameType == 0)
+      scoreText = ("" + scores[0] + " (" + maxRounds + ") " + scores[1]);
+    else
+      scoreText = "";
+  }
+
+  private static int getPrimaryColor(int colorIndex)
+  {
+    switch (colorIndex)
+    {
+    case 0:
+      return 14939352;
+    case 1:
+      return 16772669;
+    case 2:
+      return 24064;
+    case 3:
+      return 8272128;
+    case 4:
+      return 17630;
+    case 5:
+      return 16751268;
+    case 6:
+      return 789516;
+    }
+
+    return 14811136;
+  }
+
+  private static int getShadowColor(int colorIndex)
+  {
+    switch (colorIndex)
+    {
+    case 0:
+      return 9881722;
+    case 1:
+      return 8364077;
+    case 2:
+      return 2978575;
+    case 3:
+      return 6576655;
+    case 4:
+      return 1399423;
+    case 5:
+      return 8360252;
+    case 6:
+      return 3232534;
+    }
+
+    return 8346122;
+  }
+
+  // draws a circle of 16 segments around (x, y) at height z
+  private static void drawCircle(Graphics g, int x, int y, int z, int radius, int color)
+  {
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    Paint.setColor(g, color);
+    int i = 0;
+    for (int j = 0; j < 17; j++) {
+      // j << 20 steps a 16th of a turn (full turn = 1 << 24), so 17 points close the circle;
+      // screenPoints alternates slots to keep the previous point.
+      int i1 = FixedMath.sin((j < 0 ? -(-j << 16) : j << 16) << 4);
+      int i2 = FixedMath.sin(((j < 0 ? -(-j << 16) : j << 16) << 4) + 4194304);
+
+      tmpScreen[0] = (x + FixedMath.mul(i1, radius));
+
+      tmpScreen[1] = (y + FixedMath.mul(i2, radius));
+
+      tmpScreen[2] = z;
+
+      Projector.projectPoint(screenPoints[i], tmpScreen);
+
+      if (j > 0) g.drawLine(screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16, screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16, screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16, screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
+
+      i = 1 - i;
+    }
+  }
+
+  private static void drawPolyline(Graphics g, int[][] lines, int startIndex, int endIndex, int primaryColor, int shadowColor)
+  {
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    int i = 0;
+    // Draws only points 0..endIndex−1; the start index is ignored. A segment is skipped unless
+    // both ends are beyond nearLimit in depth.
+    int j = FixedMath.clamp(endIndex, 0, lines.length);
+    int k = FixedMath.clamp(0, 0, j - 1);
+    for (int m = k; m < j; m++) {
+      Projector.projectPoint(screenPoints[i], lines[m]);
+
+      pointVisible[i] = Projector.camera.depth(lines[m]);
+
+      if ((m > k) && (pointVisible[i] > Projector.nearLimit) && (pointVisible[(1 - i)] > Projector.nearLimit))
+      {
+        int n = FixedMath.abs(screenPoints[i][0] -
+          screenPoints[(1 - i)][0]);
+
+        int i1 = FixedMath.abs(screenPoints[i][1] -
+          screenPoints[(1 - i)][1]);
+
+        Paint.setColor(g, shadowColor);
+        if (n > i1) {
+          if (i1 > 0) {
+            // Shadow lines are offset 1–2 pixels across the line's main axis to give it width.
+            int i2 = FixedMath.clamp(n / i1 >> 1, 1, 2);
+            Projector.drawLine(g,
+              (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) - i2,
+
+              screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
+
+              (screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16) - i2,
+
+              screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
+
+            Projector.drawLine(g,
+              (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) + i2,
+
+              screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
+
+              (screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16) + i2,
+
+              screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
+          }
+        }
+        else if (n > 0) {
+          int i2 = FixedMath.clamp(i1 / n >> 1, 1, 2);
+          Projector.drawLine(g,
+            screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
+
+            (screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16) - i2,
+
+            screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16,
+
+            (screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16) - i2);
+
+          Projector.drawLine(g,
+            screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
+
+            (screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16) + i2,
+
+            screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16,
+
+            (screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16) + i2);
+        }
+
+        Paint.setColor(g, primaryColor);
+        Projector.drawLine(g,
+          screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
+
+          screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
+
+          screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16,
+
+          screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
+      }
+
+      screenPoints[(1 - i)][0] = screenPoints[i][0];
+      screenPoints[(1 - i)][1] = screenPoints[i][1];
+      pointVisible[(1 - i)] = pointVisible[i];
+      i = 1 - i;
+    }
+  }
+
+  private static void drawSegment(Graphics g, int[] start, int[] end, int primaryColor, int shadowColor)
+  {
+    lineSegments[0][0] = start[0];
+    lineSegments[0][1] = start[1];
+    lineSegments[1][0] = end[0];
+    lineSegments[1][1] = end[1];
+    lineSegments[0][2] = (lineSegments[1][2] = TrackGeometry.halfLineWidth);
+
+    drawPolyline(g, lineSegments, 0, 2, primaryColor, shadowColor);
+  }
+
+  // half circle of radius fixedWidth centred on the baulk line
+  private static void buildPocketLines()
+  {
+    pocketLines = new int[11][3];
+
+    int i = TrackGeometry.fixedWidth;
+    // A step of 8388608/10 is a twentieth of a turn, so 11 points span half a turn. The second
+    // sine is offset by half a turn so that the arc bulges toward −y.
+    int j = FixedMath.div(8388608, 10 << 16);
+    int k = -TrackGeometry.endZoneDepth;
+    for (int n = 0; n <= 10; n++) {
+      int i2 = n < 0 ? -(-n << 16) : n << 16;
+      int i1 = FixedMath.sin(FixedMath.mul(i2, j) +
+        4194304);
+
+      int i3 = FixedMath.sin(FixedMath.mul(i2, j) + 4194304 +
+        4194304);
+
+      pocketLines[n][0] = FixedMath.mul(i1, i);
+      pocketLines[n][1] = (FixedMath.mul(i3, i) + k);
+
+      pocketLines[n][2] = 0;
+    }
+  }
+
+  /**
+   * Turns each moving ball's texture orientation by its roll rates. Rates below 16 in size are
+   * ignored; angles wrap into 0..16777216, one full turn.
+   */
+  public static void applySpin(int paramA)
+  {
+    for (int i = 0; i < PoolTable.ballCount; i++)
+      if ((PoolTable.movingMask & 1 << i) != 0) {
+        int[] arrayOfInt = PoolTable.rollRates[i];
+
+        if ((arrayOfInt[0] <= -16) || (arrayOfInt[0] >= 16)) {
+          int k = arrayOfInt[0] << 2;
+
+          int j = -FixedMath.mul(k, 3276);
+
+          while (j < 0)
+            j += 16777217;
+          while (j > 16777216) j -= 16777217;
+
+          Projector.rotate(ballPos[i], j);
+        }
+        if ((arrayOfInt[1] <= -16) || (arrayOfInt[1] >= 16)) {
+          int k = arrayOfInt[1] << 4;
+
+          int j = -FixedMath.mul(k, 3276);
+
+          while (j < 0)
+            j += 16777217;
+          while (j > 16777216) j -= 16777217;
+
+          VectorMath.normalize3(ballVecC, PoolTable.velocities[i]);
+
+          VectorMath.cross(ballVecB, ballVecC, ballVecD);
+
+          Projector.rotateAround(ballPos[i], ballVecB, j);
+        }
+      }
+  }
+
+  private static void drawCentered(Graphics g, Font font, String text, int y)
+  {
+    short s = font.stringWidth(text);
+    font.draw(g, text, screenWidth - s >> 1, y, textStyle);
+  }
+
+  /**
+   * Chooses the soft key labels and sizes for a state, where −1 means the menu is open. Marks a
+   * label dirty only when its text changes, so paint fades in just the new labels.
+   */
+  private static void setMessageKind(int kind)
+  {
+    String leftText = null;
+    String rightText = null;
+
+    switch (kind)
+    {
+    case -1:
+      leftText = "" + Settings.text(160) + "";
+      titleSize = 0;
+      rightText = ("" + Settings.text(156) + "");
+      subtitleSize = 1;
+      break;
+    case 2:
+    case 3:
+    case 4:
+      leftText = ("" + Settings.text(157) + "");
+      titleSize = 5;
+      if ((gameLogic.state <= 2) && (!PoolTable.ballInHand))
+      {
+        rightText = ("" + Settings.text(159) + "");
+        subtitleSize = 4;
+        break;
+      }
+      rightText = ("" + Settings.text(158) + "");
+      subtitleSize = 2;
+      break;
+    case 5:
+      rightText = ("" + Settings.text(159) + "");
+      subtitleSize = 4;
+      break;
+    case 6:
+      leftText = ("" + Settings.text(160) + "");
+      titleSize = 0;
+      break;
+    case 7:
+      leftText = ("" + Settings.text(162) + "");
+      titleSize = 6;
+      if (MainMenuScreen.menuMode != 3) {
+        rightText = ("" + Settings.text(159) + "");
+        subtitleSize = 4;
+      }
+      break;
+    case 8:
+      leftText = ("" + Settings.text(163) + "");
+      titleSize = 0;
+      rightText = ("" + Settings.text(159) + "");
+      subtitleSize = 4;
+      break;
+    case 9:
+    case 10:
+      leftText = ("" + Settings.text(157) + "");
+      titleSize = 5;
+      rightText = ("" + Settings.text(159) + "");
+      subtitleSize = 4;
+      break;
+    case 12:
+      leftText = ("" + Settings.text(160) + "");
+      titleSize = 0;
+      break;
+    case 13:
+    case 14:
+      leftText = ("" + Settings.text(90) + "");
+      titleSize = 0;
+      rightText = ("" + Settings.text(89) + "");
+      subtitleSize = 2;
+      break;
+    case 15:
+      leftText = ("" + Settings.text(160) + "");
+      titleSize = 0;
+      rightText = ("" + Settings.text(159) + "");
+      subtitleSize = 4;
+      break;
+    case 17:
+      leftText = ("" + Settings.text(160) + "");
+      titleSize = 0;
+      break;
+    default:
+      break;
+    }
+    if ((leftText != null) && (!leftText.equals(titleKey))) titleDirty = true;
+    if ((rightText != null) && (!rightText.equals(subtitleKey))) subtitleDirty = true;
+    titleKey = leftText;
+    subtitleKey = rightText;
+  }
+
+  /**
+   * Draws the table view: it scrolls to the point of interest, then draws the background, lines,
+   * balls, cue and guide, HUD, per-state overlays, and the menu. The table is skipped only when
+   * the state is 7 and the game is not over.
+   */
+  public final void paint(Graphics g)
+  {
+    if ((gameLogic.state != 7) || (PoolTable.gameOver)) {
+      setCameraIndex(0);
+      if (!menuOpen) {
+        try {
+          if (PoolTable.gameType == 1)
+            setAimPoint(PoolTable.positions[selectedBall]);
+          else if (gameLogic.state == 13)
+            setAimPoint(PoolTable.positions[PoolTable.nominatedBall]);
+          else if (gameLogic.state == 14)
+            setAimPoint(TrackGeometry.cornerPositions[PoolTable.nominatedPocket]);
+          else if (gameLogic.state < 5) {
+            if (aimLocked)
+            {
+              int[] arrayOfInt1 = tmpA;
+              int[] arrayOfInt2 = tmpB;
+
+              VectorMath.subtract(arrayOfInt2, pathAlt, pathTarget);
+              VectorMath.normalize2(arrayOfInt2, arrayOfInt2);
+              int i = VectorMath.dot(arrayOfInt2, cueVector);
+
+              if ((predictedTarget != -1) && (i > 16384)) {
+                TrackGeometry.clipToTable(arrayOfInt1, pathTarget, arrayOfInt2);
+              }
+              else
+              {
+                VectorMath.subtract(arrayOfInt2, pathStart, PoolTable.positions[0]);
+                VectorMath.normalize2(arrayOfInt2, arrayOfInt2);
+                arrayOfInt1[0] = pathStart[0];
+                arrayOfInt1[1] = pathStart[1];
+              }
+
+              if (predictedTarget > 0) {
+                tmpA[1] = FixedMath.clamp(tmpA[1], PoolTable.positions[predictedTarget][1] - TrackGeometry.halfWidth, PoolTable.positions[predictedTarget][1] + TrackGeometry.halfWidth);
+              }
+
+              setAimPoint(tmpA);
+            }
+          } else if (gameLogic.state != 8) {
+            int j = gameLogic.focusBall();
+            setAimPoint(PoolTable.positions[j]);
+          }
+        }
+        catch (Exception localException) {
+          scrollX = 0;
+          dirtyFlag = true;
+          localException.printStackTrace();
+        }
+      }
+      if (Sprite.clipDirty) {
+        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+        Sprite.clipDirty = false;
+      }
+
+      // The background is centred and scrolled; any strip below the image is filled black.
+      int imageY = -scrollLimit + scrollX + scrollBase;
+      if (backgroundImage != null) {
+        g.drawImage(backgroundImage, 0, imageY, 20);
+      }
+
+      if (imageY + cameraImageHeight < screenHeight)
+      {
+        Paint.setColor(g, 0);
+        g.fillRect(0, imageY + cameraImageHeight, screenWidth, screenHeight);
+      }
+
+      drawPolyline(g, railLines, 0, railLines.length, 14939352, 9881722);
+
+      drawPolyline(g, pocketLines, 0, pocketLines.length, 14939352, 9881722);
+
+      int spotY = TrackGeometry.scale;
+
+      if (Sprite.clipDirty) {
+        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+        Sprite.clipDirty = false;
+      }
+
+      tmpScreenB[0] = 0;
+      tmpScreenB[1] = spotY;
+      tmpScreenB[2] = 0;
+      Projector.projectPoint(screenPoints[0], tmpScreenB);
+
+      int m = screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16;
+      int n = screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16;
+      Paint.setColor(g, 9881722);
+      Paint.drawDot(g, m, n);
+      Paint.setColor(g, 14939352);
+      g.drawLine(m, n, m, n);
+      if (dirtyFlag) visibleMask = 0;
+      for (int i1 = 0; i1 < PoolTable.ballCount; i1++) {
+        if (dirtyFlag) sortOrder[i1] = i1;
+        if ((PoolTable.activeMask & 1 << i1) != 0) {
+          if ((dirtyFlag) || ((PoolTable.movingMask & 1 << i1) != 0)) {
+            ballScreenPos[i1][2] = 16777216;
+            visibleMask &= ~(1 << i1);
+            Projector.projectPoint(ballScreenPos[i1], PoolTable.positions[i1]);
+            visibleMask |= 1 << i1;
+            // The depth-based value is overwritten at once by the fixed ball size.
+            ballScreenPos[i1][2] = FixedMath.div(131072 - (ballScreenPos[i1][2] + 65536), 131072);
+            ballScreenPos[i1][2] = TrackGeometry.ballSize;
+          }
+        }
+        else {
+          ballScreenPos[i1][2] = 16777216;
+          visibleMask &= ~(1 << i1);
+        }
+      }
+      tmpScreen[0] = TrackGeometry.tableCorners[0][0];
+      tmpScreen[1] = TrackGeometry.tableCorners[0][1];
+      tmpScreen[2] = TrackGeometry.halfLineWidth;
+      Projector.projectPoint(screenPoints[0], tmpScreen);
+
+      tmpScreen[0] = TrackGeometry.tableCorners[1][0];
+      tmpScreen[1] = TrackGeometry.tableCorners[1][1];
+      tmpScreen[2] = TrackGeometry.halfLineWidth;
+      Projector.projectPoint(screenPoints[1], tmpScreen);
+
+      labelRect[0] = ((screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2);
+
+      labelRect[1] = ((screenPoints[1][1] < 0 ? -(-screenPoints[1][1] >> 16) : screenPoints[1][1] >> 16) - 2);
+
+      labelRect[2] = ((screenPoints[1][0] - screenPoints[0][0] < 0 ? -(-(screenPoints[1][0] - screenPoints[0][0]) >> 16) : screenPoints[1][0] - screenPoints[0][0] >> 16) + 4);
+
+      labelRect[3] = ((screenPoints[0][1] - screenPoints[1][1] < 0 ? -(-(screenPoints[0][1] - screenPoints[1][1]) >> 16) : screenPoints[0][1] - screenPoints[1][1] >> 16) + 4);
+
+      for (int i1 = 0; i1 < PoolTable.ballCount; i1++) {
+        int i2 = i1;
+        if ((visibleMask & 1 << i2) != 0) {
+          int i3 = PoolTable.colorOf(i2);
+          int bx = ballScreenPos[i2][0] < 0 ? -(-ballScreenPos[i2][0] >> 16) : ballScreenPos[i2][0] >> 16;
+          int by = ballScreenPos[i2][1] < 0 ? -(-ballScreenPos[i2][1] >> 16) : ballScreenPos[i2][1] >> 16;
+          Sprite[] localObject1 = topdownBallsAlt;
+          try {
+            short ballWidth = localObject1[i3].width(0);
+            short ballHeight = localObject1[i3].height(0);
+            localObject1[i3].draw(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
+          } catch (Exception localException) {
+          }
+        }
+      }
+
+      if ((gameLogic.state <= 7) && (gameLogic.state != 6)) {
+        cueOffset[0] = (-cueVector[0]);
+        cueOffset[1] = (-cueVector[1]);
+        cueOffset[2] = 0;
+        VectorMath.cross(cueOffsetB, cueOffset, cameraSettingsAll[0][2]);
+
+        // Cue offset from the ball: 12 units, plus up to 12 more for elevation, plus the ball
+        // radius.
+        int i2 = 786432 + cueAngle * 12 + TrackGeometry.halfLineWidth;
+        int i3 = 1;
+        // Stroke animation in three equal phases of cueStrokeTime: pull back and push, hold, then
+        // move away. After the third phase the cue is hidden.
+        if ((gameLogic.state == 5) || (gameLogic.state == 7)) {
+          int i5 = gameLogic.cueStrokeTime();
+
+          if (gameLogic.stateTime < i5) {
+            int i8 = FixedMath.clamp(gameLogic.stateTime, 0, i5);
+            int i7 = FixedMath.div(i8, i5);
+            int i6 = FixedMath.mul(i7, 8388608);
+            i7 = 65536 - FixedMath.sin(i6);
+
+            if (i6 > 4194304) i7 <<= 1;
+
+            i2 += FixedMath.mul(65536 - i7, i2);
+          }
+          else if (gameLogic.stateTime < i5 << 1)
+          {
+            i2 -= i2;
+          }
+          else if (gameLogic.stateTime < i5 * 3) {
+            int i8 = FixedMath.clamp(gameLogic.stateTime - (i5 << 1), 0, i5);
+            int i7 = FixedMath.div(i8, i5);
+            int i6 = FixedMath.mul(i7, 4194304);
+            i2 += FixedMath.mul(FixedMath.sin(i6), 6291456) - i2;
+          }
+          else
+          {
+            i3 = 0;
+          }
+        }
+        if (i3 != 0) {
+          VectorMath.addScaled3(pathPoints[0], PoolTable.cuePosition, cueOffset, i2);
+
+          VectorMath.addScaled3(pathPoints[1], PoolTable.cuePosition, cueOffset, i2 + 3932160);
+
+          cushionPolyA[0][0] = pathPoints[0][0];
+          cushionPolyA[0][1] = pathPoints[0][1];
+          cushionPolyA[0][2] = pathPoints[0][2];
+          cushionPolyA[3][0] = pathPoints[1][0];
+          cushionPolyA[3][1] = pathPoints[1][1];
+          cushionPolyA[3][2] = pathPoints[1][2];
+          VectorMath.addScaled3(cushionPolyA[1], PoolTable.cuePosition, cueOffset, i2 + 2752512);
+
+          VectorMath.addScaled3(cushionPolyA[2], PoolTable.cuePosition, cueOffset, i2 + 3866624);
+
+          VectorMath.addScaled3(cushionPolyB[0], cushionPolyA[0], cueOffsetB, powerSteps[0]);
+
+          VectorMath.addScaled3(cushionPolyB[1], cushionPolyA[0], cueOffsetB, -powerSteps[0]);
+
+          VectorMath.addScaled3(cushionPolyB[2], cushionPolyA[1], cueOffsetB, -powerSteps[1]);
+
+          VectorMath.addScaled3(cushionPolyB[3], cushionPolyA[1], cueOffsetB, powerSteps[1]);
+
+          cushionPolyB[4][0] = cushionPolyA[2][0];
+          cushionPolyB[4][1] = cushionPolyA[2][1];
+          cushionPolyB[4][2] = cushionPolyA[2][2];
+          VectorMath.addScaled3(cushionPolyC[0], cushionPolyA[3], cueOffsetB, powerSteps[3]);
+
+          VectorMath.addScaled3(cushionPolyC[1], cushionPolyA[3], cueOffsetB, -powerSteps[3]);
+
+          VectorMath.addScaled3(cushionPolyC[2], cushionPolyA[2], cueOffsetB, -powerSteps[2]);
+
+          VectorMath.addScaled3(cushionPolyC[3], cushionPolyA[2], cueOffsetB, powerSteps[2]);
+
+          cushionPolyC[4][0] = cushionPolyB[4][0];
+          cushionPolyC[4][1] = cushionPolyB[4][1];
+          cushionPolyC[4][2] = cushionPolyB[4][2];
+          cushionPolyC[5][0] = cushionPolyB[2][0];
+          cushionPolyC[5][1] = cushionPolyB[2][1];
+          cushionPolyC[5][2] = cushionPolyB[2][2];
+          cushionPolyC[6][0] = cushionPolyB[3][0];
+          cushionPolyC[6][1] = cushionPolyB[3][1];
+          cushionPolyC[6][2] = cushionPolyB[3][2];
+          if (Sprite.clipDirty) {
+            g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+            Sprite.clipDirty = false;
+          }
+          if ((gameLogic.state >= 2) && (gameLogic.state < 5)) {
+            int i4 = getPrimaryColor(0);
+            int i5 = getShadowColor(0);
+
+            VectorMath.addScaled2(aimVecA, PoolTable.positions[0], cueOffset, -TrackGeometry.halfLineWidth << 1);
+
+            drawSegment(g, aimVecA, pathStart, i4, i5);
+
+            drawCircle(g, pathStart[0], pathStart[1], TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth, i4);
+
+            if ((pathEnd[0] == pathMid[0]) && (pathEnd[1] == pathMid[1])) {
+              drawSegment(g, pathStart, pathMid, i4, i5);
+            }
+            else {
+              drawSegment(g, pathStart, pathMid, i4, i5);
+              drawCircle(g, pathMid[0], pathMid[1], TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth, i4);
+
+              drawSegment(g, pathMid, pathEnd, i4, i5);
+            }
+
+            if (predictedTarget > 0) {
+              int i6 = getPrimaryColor(predictedTarget);
+              int i7 = getShadowColor(predictedTarget);
+
+              VectorMath.subtract(aimVecB, pathAlt, pathTarget);
+              VectorMath.normalize2(aimVecB, aimVecB);
+
+              VectorMath.addScaled2(aimVecA, pathTarget, aimVecB, TrackGeometry.halfLineWidth << 1);
+
+              drawSegment(g, aimVecA, pathAlt, i6, i7);
+
+              if ((pathAltEnd[0] != pathAlt[0]) || (pathAltEnd[1] != pathAlt[1]))
+              {
+                drawCircle(g, pathAlt[0], pathAlt[1], TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth, i4);
+
+                drawSegment(g, pathAlt, pathAltEnd, i6, i7);
+              }
+            }
+          }
+
+          Paint.setColor(g, 10454635);
+          Projector.fillPolys(g, cushionPolyB, triangleIndexB);
+
+          Paint.setColor(g, 7822915);
+          Projector.fillPolys(g, cushionPolyC, triangleIndexE);
+
+          Paint.setColor(g, 13744285);
+          Projector.fillPolysAlt(g, cushionPolyB, triangleIndexA);
+
+          Paint.setColor(g, 3092271);
+          Projector.fillPolys(g, cushionPolyB, triangleIndexC);
+
+          Paint.setColor(g, 5253892);
+          Projector.fillPolysAlt(g, cushionPolyC, triangleIndexD);
+        }
+      }
+
+      short barHeight = MainMenuScreen.barImage.height(0);
+      int barY = screenHeight - barHeight;
+      MainMenuScreen.barImage.draw(g, 0, 0, barY);
+
+      int softKeyY = barY - barHeight;
+      if (menuOpen) {
+        fadeAlpha = 0;
+        Screen.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
+
+        Screen.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
+      }
+      else {
+        fadeAlpha = 65536 - frameAngle;
+        // After 3 s the new labels fade in over one second, then stop counting as new.
+        if ((gameLogic.stateTime > 196608) && ((fadeAlpha = FixedMath.clamp(gameLogic.stateTime - 196608, 0, 65536)) == 65536)) {
+          titleDirty = false;
+          subtitleDirty = false;
+        }
+        if (titleKey != null) Screen.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
+
+        if (subtitleKey != null) Screen.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
+      }
+
+      if ((PoolTable.gameType != 1) && (gameLogic.state != 0)) {
+        short k = Screen.labelFont.height();
+        int barTop = screenHeight - MainMenuScreen.barImage.height(0);
+        int i2 = barTop + (MainMenuScreen.barImage.height(0) - k) / 2;
+        int i3 = barTop + (MainMenuScreen.barImage.height(0) - playerTurnIcon.height(0)) / 2;
+
+        // With two players, player 0 is always drawn on the left and the turn icon shows who
+        // plays.
+        int i4 = PoolTable.playerCount <= 2 ? 0 : PoolTable.currentPlayer;
+        int i5 = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
+        boolean bool = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
+
+        short w = Screen.labelFont.stringWidth(playerNames[i4]);
+
+        drawRect.x = (short)(Display.scaleX(70) - w);
+        drawRect.y = (short)i2;
+        drawRect.width = w;
+        drawRect.height = k;
+        Screen.labelFont.draw(g, playerNames[i4], drawRect.x, drawRect.y, drawRect);
+
+        if (PoolTable.gameType != 2) {
+          w = Screen.labelFont.stringWidth(playerNames[i5]);
+
+          drawRect.x = (short)(screenWidth - Display.scaleX(70));
+
+          drawRect.y = (short)i2;
+          drawRect.width = w;
+          drawRect.height = k;
+          Screen.labelFont.draw(g, playerNames[i5], drawRect.x, drawRect.y, drawRect);
+        }
+
+        w = Screen.labelFont.stringWidth(playerLabels[i4]);
+
+        drawRect.x = (short)(Display.scaleX(98) - w);
+        drawRect.y = (short)i2;
+        drawRect.width = w;
+        drawRect.height = k;
+        Screen.labelFont.draw(g, playerLabels[i4], drawRect.x, drawRect.y, drawRect);
+
+        if (PoolTable.gameType != 2) {
+          w = Screen.labelFont.stringWidth(playerLabels[i5]);
+
+          drawRect.x = (short)(screenWidth - Display.scaleX(98));
+
+          drawRect.y = (short)i2;
+          drawRect.width = w;
+          drawRect.height = k;
+          Screen.labelFont.draw(g, playerLabels[i5], drawRect.x, drawRect.y, drawRect);
+        }
+
+        if (PoolTable.gameType != 2) {
+          w = Screen.labelFont.stringWidth(scoreText);
+          drawRect.x = (short)(screenWidth / 2 - w / 2);
+          drawRect.y = (short)i2;
+          drawRect.width = w;
+          drawRect.height = k;
+          Screen.labelFont.draw(g, scoreText, drawRect.x, drawRect.y, drawRect);
+        }
+
+        if (bool) {
+          drawRect.x = (short)(0 + Display.scaleX(4));
+          drawRect.y = (short)i3;
+          drawRect.width = playerTurnIcon.width(0);
+          drawRect.height = playerTurnIcon.height(0);
+          playerTurnIcon.draw(g, 0, drawRect.x, drawRect.y);
+        }
+        else {
+          drawRect.x = (short)(screenWidth - Display.scaleX(4) - playerTurnIcon.width(1));
+
+          drawRect.y = (short)i3;
+          drawRect.width = playerTurnIcon.width(0);
+          drawRect.height = playerTurnIcon.height(0);
+          playerTurnIcon.draw(g, 1, drawRect.x, drawRect.y);
+        }
+      }
+
+      int j = Screen.bodyFont.height() * 5;
+      short k = Screen.smallFont.height();
+
+      this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - k);
+      if (gameLogic.isTimed()) {
+        switch (gameLogic.state) {
+        case 2:
+        case 3:
+        case 4:
+          drawTimer(g, PoolTable.shotTimer);
+          break;
+        default:
+          break;
+        }
+      }
+
+      if (PoolTable.timeLimit >= 0) {
+        switch (gameLogic.state) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+          drawTimer(g, PoolTable.timeLimit);
+          break;
+        default:
+          break;
+        }
+      }
+
+      switch (gameLogic.state) {
+      case 0:
+        if ((PoolTable.gameType == 0) && (PoolTable.opponentType == 1)) {
+          Paint.fillRect(g, 0, 0, this.bounds.y, screenWidth, this.bounds.height);
+          int i5 = Display.scaleX(4);
+          int i6 = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
+          Painter.drawFrame(g, PlayerSelect.portraits, 0, i5, i6, null);
+          Painter.drawFrame(g, PlayerSelect.portraits, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.width(0), i6, null);
+          int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.height() / 2;
+          drawCentered(g, Screen.labelFont, playerNames[0], i7 - Screen.labelFont.height());
+          drawCentered(g, gameFont, "" + Settings.text(216) + "", i7);
+          drawCentered(g, Screen.labelFont, playerNames[1], i7 + gameFont.height());
+          hud.paint(g);
+        }
+        drawHint(g, blinkState);
+        break;
+      case 1:
+        {
+          if ((!PoolTable.computerTurn) && (PoolTable.gameType == 2) && (PoolTable.foulType != 0)) {
+            drawCentered(g, Screen.smallFont, "" + Settings.text(231) + "", screenHeight - k * 5);
+          }
+
+          int i5 = screenWidth - PlayerSelect.portraits.width(0) >> 1;
+          int i6 = (screenHeight - PlayerSelect.portraits.height(0) >> 1) - k;
+
+          if (PoolTable.opponentType == 1) {
+            Painter.drawFrame(g, PlayerSelect.portraits, PoolTable.currentPlayer, i5, i6, null);
+          }
+
+          drawCentered(g, Screen.bodyFont, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
+
+          int i7 = this.menuY - (k << 1);
+
+          if (PoolTable.ballInHand)
+            drawCentered(g, Screen.bodyFont, "" + Settings.text(198) + "", i7);
+          else if (PoolTable.fouled)
+            drawCentered(g, Screen.bodyFont, "" + Settings.text(141) + "", i7);
+          else if (PoolTable.snookered) {
+            drawCentered(g, Screen.bodyFont, "" + Settings.text(199) + "", i7);
+          }
+
+          if ((subTimer <= 8192) && (subState != 0) && (subState != 2)) {
+            break;
+          }
+          if (PoolTable.computerTurn) {
+            drawCentered(g, Screen.smallFont, "" + Settings.text(142) + "", this.menuY);
+            break;
+          }
+          if (subState == 0) {
+            drawHint(g, blinkState);
+          }
+          break;
+        }
+      case 2:
+        drawSpinMeter(g);
+        break;
+      case 3:
+        drawBallPanel(g);
+        break;
+      case 4:
+        drawBallPanel(g);
+
+        drawPowerMeter(g);
+        break;
+      case 5:
+        PoolTable.updatePotDisplay();
+
+        if (PoolTable.potDisplayTimer > 0) {
+          int i5 = screenHeight / 2 - k / 2;
+          drawCentered(g, gameFont, "" + Settings.text(232) + "", i5);
+
+          drawCentered(g, gameFont, "+" + PoolTable.potValues[PoolTable.lastPotted] + " " + Settings.text(233) + "", i5 + k);
+        }
+        break;
+      case 6:
+        if (MainMenuScreen.menuMode == 3) {
+          if (subState == 0) {
+            drawHint(g, blinkState);
+          }
+          break;
+        }
+        drawMessageBox(g);
+
+        if (PoolTable.gameType == 0)
+        {
+          if ((subState == 0) && (gameLogic.stateTime > 81920)) {
+            if ((PoolTable.gameType == 0) && (PoolTable.computerTurn) && (!PoolTable.gameOver) && (!PoolTable.freeBall) && (MainMenuScreen.menuMode != 3))
+            {
+              drawCentered(g, Screen.smallFont, "" + Settings.text(142) + "", this.menuY);
+              break;
+            }
+            drawHint(g, blinkState);
+          }
+          break;
+        }
+        drawHint(g, blinkState);
+        break;
+      case 9:
+        drawCircle(g, PoolTable.positions[selectedBall][0], PoolTable.positions[selectedBall][1],
+          TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth << 1, 14939352);
+        break;
+      case 10:
+        drawCircle(g, PoolTable.positions[selectedBall][0], PoolTable.positions[selectedBall][1],
+          TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth * 3 / 2, 14939352);
+        break;
+      case 12:
+        if (gameLogic.stateTime > 32768) {
+          if (!menuOpen) {
+            messageBox.paint(g);
+          }
+          if (gameLogic.stateTime > 65536) {
+            drawHint(g, blinkState);
+          }
+        }
+        break;
+      case 13:
+        {
+          if ((fxAngle += Application.frameDelta) > 65536) fxAngle = 0;
+          int i7 = FixedMath.div(fxAngle, 65536);
+          int i8 = TrackGeometry.halfLineWidth + FixedMath.mul(TrackGeometry.halfLineWidth, i7);
+
+          if (PoolTable.nominatedBall != -1) {
+            drawCircle(g, PoolTable.positions[PoolTable.nominatedBall][0], PoolTable.positions[PoolTable.nominatedBall][1],
+              TrackGeometry.halfLineWidth, i8, 14939352);
+          }
+          break;
+        }
+      case 14:
+        {
+          if ((fxAngle += Application.frameDelta) > 65536) fxAngle = 0;
+          int i7 = FixedMath.div(fxAngle, 65536);
+          int i8 = TrackGeometry.halfLineWidth + FixedMath.mul(TrackGeometry.halfLineWidth, i7);
+
+          int i9 = FixedMath.mul(TrackGeometry.halfLineWidth, i7);
+
+          if (PoolTable.nominatedPocket != -1) {
+            drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
+              TrackGeometry.halfLineWidth, i8, 14939352);
+
+            drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
+              TrackGeometry.halfLineWidth, i9, 14939352);
+          }
+          break;
+        }
+      case 15:
+        drawMessageBox(g);
+        if (gameLogic.stateTime > 327680) {
+          pendingMessage = "";
+          setState(defaultState);
+        }
+        drawHint(g, blinkState);
+        break;
+      case 17:
+        drawMessageBox(g);
+        break;
+      case 18:
+        drawMessageBox(g);
+        break;
+      case 19:
+        {
+          drawCentered(g, Screen.smallFont, "$game.killer.howmany1$", j + k * 3);
+          drawCentered(g, Screen.smallFont, "$game.killer.howmany2$", j + (k << 2));
+          drawCentered(g, Screen.smallFont, "" + PoolTable.playerCount, j + k * 5);
+
+          short i6 = gameFont.stringWidth("" + PoolTable.playerCount);
+
+          int i7 = Display.scaleX(8);
+          int i10 = screenWidth / 2 - i6;
+          int i11 = screenWidth / 2 + i6;
+          int i9 = j + k * 5 + i7 + k / 4;
+          drawTriangle(g, i10 - i7 / 2, i9, i10 + i7 / 2, i9, i10, i9 - i7, 16776960);
+
+          int i12 = j + k * 5 + k / 4;
+          drawTriangle(g, i11 - i7 / 2, i12, i11 + i7 / 2, i12, i11, i12 + i7, 16776960);
+
+          drawHint(g, blinkState);
+          break;
+        }
+      case 20:
+        if (gameLogic.stateTime > 98304) {
+          drawHint(g, blinkState);
+        }
+        break;
+      case 21:
+        drawMessageBox(g);
+        if (gameLogic.stateTime > 327680) {
+          pendingMessage = "";
+          setState(1);
+        }
+        break;
+      default:
+        break;
+      }
+
+      if (statusText != null) {
+        short lineHeight = Screen.smallFont.height();
+        int i5 = frameAngle;
+        if ((gameLogic.state >= 2) && (gameLogic.state <= 4)) {
+          // The status line slides away three seconds into the aiming states.
+          int fade = FixedMath.clamp(gameLogic.stateTime > 196608 ? 65536 - (gameLogic.stateTime - 196608) : 65536, 0, 65536);
+          i5 = FixedMath.min(fade, frameAngle);
+        }
+        statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
+        drawCentered(g, Screen.smallFont, statusText, statusY);
+
+        if (statusText.indexOf("" + Settings.text(189) + "") != -1) {
+          short i6 = Screen.smallFont.stringWidth("" + Settings.text(189) + "");
+
+          int i7 = statusY + (Screen.smallFont.height() >> 1) - (Screen.iconSheet.height(3) >> 1);
+
+          Screen.iconSheet.draw(g, 2, (Display.width >> 1) - (i6 >> 1) - Screen.iconSheet.width(2) - 1, i7);
+
+          Screen.iconSheet.draw(g, 3, (Display.width >> 1) + (i6 >> 1) + 1, i7);
+        }
+      }
+      if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2)) {
+        if ((gameLogic.state != 0) && ((gameLogic.state < 6) || (gameLogic.state == 10)) && (nextState != 6))
+        {
+          Font localObject1 = Screen.labelFont;
+
+          int i3 = gameLogic.legalTargets();
+
+          // Flags with "!" when the predicted first contact is not a legal target.
+          boolean bool = (gameLogic.state >= 2) && (gameLogic.state <= 4) && (predictedTarget != -1) && ((i3 & 1 << predictedTarget) == 0);
+
+          int i4 = FixedMath.lowestBit(i3, -1);
+          if ((PoolTable.computerTurn) && (PoolTable.aiTarget != -1)) i4 = PoolTable.aiTarget;
+
+          if (!bool) selectedPocket = predictedTarget;
+
+          if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2))
+          {
+            int i6 = (topdownBalls[0].frameCount << 2) / 7;
+            short i5 = localObject1.stringWidth("" + Settings.text(144) + "");
+            titleWidth = i5 + topdownBalls[0].width(i6);
+            String str1 = "";
+            if (PoolTable.fouled)
+              str1 = "" + Settings.text(141) + "";
+            else if (PoolTable.freeChoice)
+              str1 = "" + Settings.text(145) + "";
+            else if ((PoolTable.freeBallMask & i4) != 0)
+              str1 = "" + Settings.text(136) + "";
+            else if (i4 != -1)
+            {
+              switch (PoolTable.colorOf(i4)) {
+              case 0:
+                str1 = "" + Settings.text(119) + "";
+                break;
+              case 1:
+                str1 = "" + Settings.text(120) + "";
+                break;
+              case 2:
+                str1 = "" + Settings.text(121) + "";
+                break;
+              case 3:
+                str1 = "" + Settings.text(122) + "";
+                break;
+              case 4:
+                str1 = "" + Settings.text(123) + "";
+                break;
+              case 5:
+                str1 = "" + Settings.text(124) + "";
+                break;
+              case 6:
+                str1 = "" + Settings.text(125) + "";
+                break;
+              case 7:
+                str1 = "" + Settings.text(126) + "";
+                break;
+              default:
+                str1 = "";
+              }
+            }
+
+            short textWidth = localObject1.stringWidth(str1);
+            if (textWidth > titleWidth) {
+              titleWidth = textWidth;
+            }
+            if (subState == 0) {
+              if ((i4 != lastTarget) || (bool)) {
+                titleTimer = 0;
+                lastTarget = i4;
+              }
+              // The target banner stays slid in for 7 s after the target changes, then slides back
+              // out.
+              if (((titleTimer += Application.frameDelta) > 458752) && (dragScale < titleWidth << 16))
+                dragScale += titleWidth * Application.frameDelta << 1;
+
+              if ((titleTimer < 458752) && (dragScale > 0)) dragScale -= titleWidth * Application.frameDelta << 1;
+
+              dragScale = FixedMath.clamp(dragScale, 0, titleWidth << 16);
+            }
+            int i7 = dragScale < 0 ? -(-dragScale >> 16) : dragScale >> 16;
+
+            short i8 = localObject1.height();
+
+            int i9 = screenWidth - topdownBalls[0].width(i6);
+            if (i4 != -1) {
+              int i10 = PoolTable.colorOf(i4);
+              if ((PoolTable.freeChoice) && (!PoolTable.computerTurn)) {
+                int c2 = FixedMath.div(gameLogic.stateTime, 32768);
+                // With a free choice, the shown ball cycles through colours 1..6 every half
+                // second.
+                i10 = PoolTable.colorOf((c2 < 0 ? -(-c2 >> 16) : c2 >> 16) % 6 + 1);
+              }
+
+              topdownBalls[i10].draw(g, i6, i7 + i9, 0);
+            }
+
+            localObject1.draw(g, "" + Settings.text(144) + "", i7 + i9 - i5, 0, textStyle);
+
+            short m2 = localObject1.stringWidth(str1);
+            localObject1.draw(g, str1, i7 + screenWidth - m2, i8, textStyle);
+
+            if (blinkState) {
+              if (i4 == -1) {
+                short m3 = localObject1.stringWidth("?");
+                localObject1.draw(g, "?",
+                  i7 + i9 + (topdownBalls[0].width(i6) >> 1) - (m3 >> 1), 0, textStyle);
+              }
+              else if (bool) {
+                short m3 = localObject1.stringWidth("!");
+                localObject1.draw(g, "!",
+                  i7 + i9 + (topdownBalls[0].width(i6) >> 1) - (m3 >> 1), 0, textStyle);
+              }
+            }
+          }
+        }
+      }
+      if ((MainMenuScreen.helpEnabled) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
+        messageBox.paint(g);
+      }
+    }
+    if (menuOpen) {
+      if (Sprite.clipDirty) {
+        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+        Sprite.clipDirty = false;
+      }
+
+      Paint.setColor(g, 8462881);
+      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, currentMenu.bounds.height + Screen.bodyFont.height() / 2);
+
+      Paint.setColor(g, 5048842);
+      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, 2);
+
+      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y + currentMenu.bounds.height + Screen.bodyFont.height() / 2 - 2, currentMenu.bounds.width, 2);
+
+      MainMenuScreen.paintMenuCursor(g, currentMenu);
+      currentMenu.paint(g);
+    }
+  }
+
+  // rounds a 16.16 value to a multiple of 1/steps
+  private static int scaleFixed(int paramA, int paramB)
+  {
+    int i = paramA * paramB;
+    // Values below one half, including all negatives, round down by −0.5; the rest round up by
+    // +0.5. Masking then truncates toward zero.
+    if (i < 32768) i -= 32768; else i += 32768;
+    i = i < 0 ? -(-i & 0xFFFF0000) : i & 0xFFFF0000;
+    return i / paramB;
+  }
+
+  private static void startBallAnimation(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    messageFlagA = false;
+    messageFlagB = false;
+    messageAnchor = paramInt2;
+    portraitFrame = 2;
+  }
+
+  private static void setMessage(String paramString, int paramInt1, int paramInt2) {
+    if (showPortrait) {
+      detailBox.bounds.width = ((short)(screenWidth - (Display.scaleX(smallMargin) << 1) - PlayerSelect.portraits.width(0) - 3));
+    }
+    else
+    {
+      detailBox.bounds.width = ((short)(screenWidth - (Display.scaleX(smallMargin) << 1)));
+    }
+    detailBox.clear();
+    detailBox.addText(menuFont, paramString);
+    detailBox.refresh();
+    detailBox.bounds.height = ((short)FixedMath.max(hudHeight, detailBox.textBounds.height + menuFont.height() / 2));
+
+    detailBox.refresh();
+    messageFlagA = true;
+    messageAnchor = paramInt2;
+    portraitFrame = 2;
+  }
+
+  private static void drawMessageBox(Graphics g)
+  {
+    if (menuOpen) return;
+
+    int i = Display.scaleX(smallMargin);
+
+    int j = screenWidth - detailBox.bounds.width - Display.scaleX(6);
+
+    int m;
+
+    if (messageAnchor == 0)
+      m = Screen.smallFont.height() << 1;
+    else {
+      m = screenHeight / 2 - detailBox.bounds.height / 2;
+    }
+    // The text box slides in from the right during the first quarter second of the state, while
+    // the band opens over the first eighth.
+    detailBox.bounds.x = ((short)interpolate((gameLogic.stateTime << 2) - 32768, screenWidth, j));
+
+    detailBox.bounds.y = ((short)m);
+    TextBox localTextBox = detailBox;
+    int n = 199168;
+
+    if (Sprite.clipDirty) {
+      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+
+      Sprite.clipDirty = false;
+    }
+
+    short i1 = localTextBox.bounds.y;
+    short i2 = localTextBox.bounds.height;
+    int i3 = FixedMath.clamp(gameLogic.stateTime << 3, 0, 65536);
+
+    int i4 = i1 + i2 / 2;
+    int i5 = i2 * i3 < 0 ? -(-(i2 * i3) >> 16) : i2 * i3 >> 16;
+    int i6 = i4 - i5 / 2;
+
+    Paint.setColor(g, n);
+    g.fillRect(0, i6, screenWidth, i5);
+
+    Paint.setColor(g, 16777148);
+    g.drawLine(0, i6, screenWidth, i6);
+
+    g.drawLine(0, i6 + i5, screenWidth, i6 + i5);
+
+    localTextBox.paint(g);
+
+    short boxHeight = detailBox.bounds.height;
+    short frameHeight = PlayerSelect.portraitBox.height(0);
+
+    if (showPortrait)
+    {
+      Painter.drawFrame(g, PlayerSelect.portraits, portraitFrame, i, m + (boxHeight - frameHeight) / 2, null);
+    }
+  }
+
+  private static void showNotice(String paramString) {
+    int i = PlayerSelect.indexOfCode("REF");
+    startBallAnimation(PlayerSelect.portraits, 2, i, 0, 0);
+    setMessage(paramString, 2, i);
+  }
+
+  public static boolean hasPendingMessage()
+  {
+    return pendingMessage.length() > 0;
+  }
+
+  /**
+   * Stores the match so that it can resume. Writes false and nothing more when the game is over or
+   * in menu mode 3. During a shot the table is rolled back to the snapshot and the shot count
+   * undone, so the saved game resumes before the shot. The field order must match load exactly.
+   */
+  protected static void writeState(DataOutputStream dataOutputStream)
+  {
+    try
+    {
+      if ((!canAct()) || (MainMenuScreen.menuMode == 3)) {
+        dataOutputStream.writeBoolean(false);
+
+        return;
+      }
+
+      dataOutputStream.writeBoolean(true);
+
+      if (gameLogic.state == 5) {
+        gameLogic.restore(savedSnapshot);
+        PoolTable.shotCount -= 1;
+      }
+
+      dataOutputStream.writeBoolean(playing);
+      dataOutputStream.writeBoolean(pendingEnd);
+
+      dataOutputStream.writeInt(PoolTable.gameType);
+      dataOutputStream.writeInt(elapsedTime);
+      dataOutputStream.writeInt(maxRounds);
+      dataOutputStream.writeInt(scores[0]);
+      dataOutputStream.writeInt(scores[1]);
+      dataOutputStream.writeInt(PoolTable.opponentType);
+      dataOutputStream.writeInt(PoolTable.opponent);
+      dataOutputStream.writeInt(PoolTable.playerCharacter);
+      dataOutputStream.writeBoolean(PoolTable.freeBall);
+      dataOutputStream.writeInt(PoolTable.shotCount);
+      dataOutputStream.writeInt(PoolTable.breakScore);
+      dataOutputStream.writeInt(PoolTable.roundCount);
+      dataOutputStream.writeInt(PoolTable.playerCount);
+      // Players 0 and 1 have no score written here; only extra players' scores are stored.
+      for (int i = 2; i < PoolTable.playerCount; i++) {
+        dataOutputStream.writeInt(PoolTable.playerScores[i]);
+      }
+      PoolTable.writeRack(dataOutputStream);
+      PoolTable.writeTurn(dataOutputStream);
+      PoolTable.writeStats(dataOutputStream);
+
+      for (int i = 0; i < 6; i++) {
+        dataOutputStream.writeInt(scoreTable[0][i]);
+        dataOutputStream.writeInt(scoreTable[1][i]);
+      }
+
+      dataOutputStream.writeInt(maxTurnCount);
+      dataOutputStream.writeInt(maxPlayers);
+
+      dataOutputStream.writeInt(playerMode);
+
+      dataOutputStream.writeInt(PoolTable.difficulty);
+
+      dataOutputStream.writeInt(PoolTable.timeLimit);
+      dataOutputStream.writeInt(PoolTable.shotTimer);
+      dataOutputStream.writeInt(PoolTable.challengeProgress);
+      dataOutputStream.writeInt(PoolTable.challengeGoal);
+      dataOutputStream.writeBoolean(breakShot);
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Reads the fields in the order writeState wrote them. restartGame and setTurnCount run partway
+   * through, so the fields read after them overwrite the reset values. A false first flag leaves
+   * the current game untouched.
+   */
+  protected final void load(DataInputStream dataInputStream)
+  {
+    try {
+      boolean bool = dataInputStream.readBoolean();
+      if (!bool) {
+        return;
+      }
+      playing = dataInputStream.readBoolean();
+      pendingEnd = dataInputStream.readBoolean();
+
+      PoolTable.gameType = dataInputStream.readInt();
+      int i = dataInputStream.readInt();
+      maxRounds = dataInputStream.readInt();
+      scores[0] = dataInputStream.readInt();
+      scores[1] = dataInputStream.readInt();
+      PoolTable.opponentType = dataInputStream.readInt();
+      int j = dataInputStream.readInt();
+      PoolTable.setOpponent(j);
+      PoolTable.playerCharacter = dataInputStream.readInt();
+
+      restartGame();
+      setTurnCount(i);
+
+      PoolTable.freeBall = dataInputStream.readBoolean();
+      PoolTable.shotCount = dataInputStream.readInt();
+      // Guards against the decrement in writeState leaving −1.
+      if (PoolTable.shotCount < 0) {
+        PoolTable.shotCount = 0;
+      }
+      PoolTable.breakScore = dataInputStream.readInt();
+      PoolTable.roundCount = dataInputStream.readInt();
+      PoolTable.playerCount = dataInputStream.readInt();
+      for (int k = 2; k < PoolTable.playerCount; k++) {
+        PoolTable.playerScores[k] = dataInputStream.readInt();
+      }
+      gameLogic.readRack(dataInputStream);
+      PoolTable.readTurn(dataInputStream);
+      PoolTable.readStats(dataInputStream);
+
+      gameLogic.changeState(1);
+      for (int k = 0; k < 6; k++) {
+        scoreTable[0][k] = dataInputStream.readInt();
+        scoreTable[1][k] = dataInputStream.readInt();
+      }
+
+      maxTurnCount = dataInputStream.readInt();
+      maxPlayers = dataInputStream.readInt();
+
+      playerMode = dataInputStream.readInt();
+
+      PoolTable.difficulty = dataInputStream.readInt();
+
+      PoolTable.timeLimit = dataInputStream.readInt();
+      PoolTable.shotTimer = dataInputStream.readInt();
+      PoolTable.challengeProgress = dataInputStream.readInt();
+      PoolTable.challengeGoal = dataInputStream.readInt();
+      breakShot = dataInputStream.readBoolean();
+
+      if ((PoolTable.shotCount == 0) && (PoolTable.breakBallInHand))
+        PoolTable.ballInHand = true;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  private static void setScore(int paramInt1, int paramInt2, int paramInt3)
+  {
+    scoreTable[paramInt1][paramInt2] = paramInt3;
+  }
+
+  /**
+   * Always adds 1; the amount argument is ignored.
+   */
+  public static void incrementScore(int paramInt1, int paramInt2, int paramInt3)
+  {
+    setScore(paramInt1, paramInt2, scoreTable[paramInt1][paramInt2] + 1);
+  }
+
+  /**
+   * Keeps the highest value in row 0, slot 5; the row and slot arguments are ignored.
+   */
+  public static void updateMaxScore(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramInt3 > scoreTable[0][5])
+      setScore(0, 5, paramInt3);
+  }
+
+  /**
+   * Adds row 0 counts into row 1 for slots 0–4, and keeps the larger best value in slot 5.
+   */
+  public static void copyScores(int paramInt1, int paramInt2)
+  {
+    for (int i = 0; i < 5; i++) {
+      setScore(1, i, scoreTable[1][i] + scoreTable[0][i]);
+    }
+    for (int i = 5; i < 6; i++)
+      if (scoreTable[0][5] > scoreTable[1][5])
+        setScore(1, 5, scoreTable[0][5]);
+  }
+
+  public static void resetScoreRow(int paramInt)
+  {
+    for (int i = 0; i < 6; i++)
+      scoreTable[paramInt][i] = 0;
+  }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface GameListener {
+    void onAccept(Screen screen, ActionWidget widget);
+
+    void onConfirm(Screen screen, boolean confirmed);
+}

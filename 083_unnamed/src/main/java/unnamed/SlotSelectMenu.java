@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SlotSelectMenu extends DartboardPlayer {
+
+	
+	private int phase4;
+	
+	public final void setupGame(int xOffset, int yOffset) {
+		dartsPerTurn = 3;
+		
+		super.setupGame(xOffset, yOffset);
+		
+		for (int i = 0; i < skillLevel; i++) {
+			roundsWon[i] = 1;
+			playerHandicap[i] = 0;
+		}
+	}
+	
+	public final void onBeforeThrow() {
+		scoreDartFields(dartPos);
+		
+		dartValues[dartsThrown] = scoreValue;
+	
+		if (dartValues[dartsThrown] == roundsWon[playerIndex]) {
+			if (roundsWon[playerIndex] < 50) {
+				roundsWon[playerIndex] += scoreMultiplier;
+				if (roundsWon[playerIndex] > 20)
+					roundsWon[playerIndex] = 50;
+			} else
+				roundsWon[playerIndex] = 60;
+		}
+		
+		if (roundsWon[playerIndex] > 50) {
+			phase4 = 1;
+		} else {
+			dartsThrown++;
+			phase4 = 0;
+		}
+		
+		phaseDuration = 65536;
+	}
+	
+	public final void updateGame() {
+			
+		if (phase4 == 0) {
+			//delay before the throw
+			if (phaseTime > 65536) {
+				if (dartsThrown == dartsPerTurn) {
+					playerIndex++;
+					while (playerIndex < 0)
+						playerIndex += skillLevel - 1 - 0 + 1;
+					while (playerIndex > skillLevel - 1)
+						playerIndex -= skillLevel - 1 - 0 + 1;
+					
+					if (isAiTurn()) {
+						String message = "";
+						message += Strings.get(95);
+						message += " ";
+						message += playerIndex + 1;
+						message += " ";
+						message += Strings.get(96);
+						message += "";
+						
+						DartsGameScreen.showMessage(message, true, 524288, 1);
+					}
+				}
+				setPhase(0);
+			}
+		} else if (phase4 == 1) {
+			if (phaseTime > 65536) {
+				setPhase(5);
+			}
+		}
+		
+	}
+	
+	public final void layoutBoard() {
+		lastScore = roundsWon[playerIndex];
+	
+		int aimValue = computeAimValue(1000, 3999);
+		ringIndex = aimValue / 1000;
+	}
+	
+	public final int getTurnCount() {
+		for (int i = 0; i < skillLevel; i++) {
+			if (roundsWon[i] > 50) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public final void setTurnState(int index) {
+		for (int i = 0; i < skillLevel; i++) {
+			if (i != index)
+				roundsWon[i] = 0;
+			else
+				roundsWon[i] = 60;
+		}
+	}
+	
+	public final boolean isTargetReached() {
+		return false;
+	}
+	
+	public final void paintOverlay(Graphics g, int x, int y) {
+		if (roundsWon[playerIndex] <= 20 || roundsWon[playerIndex] == 50) {
+			int color = 0x00FF00;
+			if (isHuman())
+				color = 0xFF0000;
+			
+			if (FrontEnd.blinkState) {
+				paintDart(g, x, y, color, roundsWon[playerIndex], 1);
+				paintDart(g, x, y, color, roundsWon[playerIndex], 1);
+				paintDart(g, x + 1, y, color, roundsWon[playerIndex], 1);
+				paintDart(g, x - 1, y, color, roundsWon[playerIndex], 1);
+				paintDart(g, x, y + 1, color, roundsWon[playerIndex], 1);
+				paintDart(g, x, y - 1, color, roundsWon[playerIndex], 1);
+			}
+		}
+	}
+	
+	public final void paintScene(Graphics g) {
+		int textX = (MainCanvas.screenWidth - ScreenManager.font.stringWidth(Strings.get(106))) >> 1;
+		int textY = DartsGameScreen.currentRect.y + ((DartsGameScreen.currentRect.height - ScreenManager.font.getHeight()) >> 1);
+		
+		ScreenManager.font.drawString(g, Strings.get(106), textX, textY, textStyle);
+	}
+	
+	public final void saveState(DataOutputStream out) throws IOException {
+		super.saveState(out);
+	}
+	
+	public final void loadState(DataInputStream in) throws IOException {
+		super.loadState(in);
+	}
+	
+}
