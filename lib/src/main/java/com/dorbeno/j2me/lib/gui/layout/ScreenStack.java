@@ -1,6 +1,5 @@
 package com.dorbeno.j2me.lib.gui.layout;
 
-import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
@@ -33,6 +32,7 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 
 	public static ScreenLayout currentContainer;
 	public static ScreenLayout nextScreen;
+	public static ScreenLayout gameScreen;				// set by the program to its play screen
 	public Image backgroundImage = null;			// optional background image for the menu design
 	public int colBackground = 0xFFFFFFFF;			// background colour for the menu design (if no image supplied)
 	public int menuButtons = 0;						// flags to indicate which menu buttons are active
@@ -209,7 +209,7 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 			menuButtons = 0;
 
 			// The game screen gets no menu buttons.
-			if ( nextScreen != GameApp.gameScreen )
+			if ( nextScreen != gameScreen )
 			{
 				setupButtons ( nextScreen );
 			}

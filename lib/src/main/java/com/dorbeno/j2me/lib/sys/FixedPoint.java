@@ -40,6 +40,19 @@ public class FixedPoint {
 		
 	}
 	
+	// 16.16 conversions; negative values are shifted as magnitudes so they round toward zero
+	public static final int FP( int i ) { return i < 0 ? -(-i << 16) : i << 16; }
+
+	public static final int INT( int fp ) { return fp < 0 ? -(-fp >> 16) : fp >> 16; }
+
+	public static final int fpMul( int a, int b ) { return ((a ^ b) & 0x08000000) != 0 ? -(int)((long)(-a) * b >> 16) : (int)((long)a * b >> 16); }
+
+	// smoothstep of a progress where 1 << 22 is 1.0, returned in 16.16
+	public static final int ease( int t ) {
+		t = t < 0 ? 0 : (t > (1 << 22) ? 1 << 16 : t >> 6);
+		return fpMul(fpMul(t, t), (3 << 16) - (t << 1));
+	}
+
 	// get an interpolated point in the range 0-1
 	public static final int linearInterpolate( int t, int t0, int t1 ) {
 		// just in case

@@ -1,12 +1,15 @@
-package unnamed;
+package com.dorbeno.j2me.lib.gui;
 
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
-public class Tween {
+public class Transition {
 
     private int totalFrames;
     private int animLength;
-    private Sprite target;
+    private GuiContainer target;
     private int unusedD;
     private int startX;
     private int startY;
@@ -18,34 +21,34 @@ public class Tween {
      * duration. The start position is read from target now, and velocityX and velocityY are the
      * total offsets reached at the end.
      */
-    public Tween(int startX, int startY, Sprite target, int unusedA, int velocityX, int velocityY) {
+    public Transition(int startX, int startY, GuiContainer target, int unusedA, int velocityX, int velocityY) {
         this.totalFrames = -startX;
         this.animLength = startY;
         this.target = target;
         this.unusedD = 0;
-        this.startX = this.target.bounds.x;
-        this.startY = this.target.bounds.y;
+        this.startX = this.target.clipRect.x0;
+        this.startY = this.target.clipRect.y0;
         this.velocityX = velocityX;
         this.velocityY = velocityY;
     }
 
-    public Tween() {
+    public Transition() {
     }
 
     /**
-     * Advances by Application.frameTime. Past the duration the tween removes itself and snaps to
+     * Advances by Application.lastFrameTime. Past the duration the tween removes itself and snaps to
      * the exact end position, which the eased steps can miss by rounding.
      */
-    public final void update() {
-        totalFrames += Application.frameTime;
+    public final void process() {
+        totalFrames += Application.lastFrameTime;
         if (totalFrames > animLength) {
             if (unusedD > 0) {
-                Stage.effects.releaseFrames(unusedD);
+                ScreenStack.instance.handleEvent(unusedD);
             }
-            Stage.remove(this);
+            ScreenStack.finishTask(this);
             totalFrames = animLength;
-            target.bounds.x = (short) (startX + velocityX);
-            target.bounds.y = (short) (startY + velocityY);
+            target.clipRect.x0 = (short) (startX + velocityX);
+            target.clipRect.y0 = (short) (startY + velocityY);
             return;
         }
         // Zero or negative elapsed time is the delay, and nothing moves yet. With animLength zero
@@ -55,11 +58,11 @@ public class Tween {
         }
         // Progress uses 1 << 22 as 1.0, so 50 of 100 frames gives 2097152.
         long progress = ((long) totalFrames << 22) / animLength;
-        int eased = com.dorbeno.j2me.lib.sys.FixedMath.ease((int) progress);
+        int eased = FixedPoint.ease((int) progress);
         int offsetX = (eased * (velocityX)) < 0 ? -(-(eased * (velocityX)) >> 16) : (eased * (velocityX)) >> 16;
-        target.bounds.x = (short) (startX + offsetX);
+        target.clipRect.x0 = (short) (startX + offsetX);
         int offsetY = (eased * (velocityY)) < 0 ? -(-(eased * (velocityY)) >> 16) : (eased * (velocityY)) >> 16;
-        target.bounds.y = (short) (startY + offsetY);
+        target.clipRect.y0 = (short) (startY + offsetY);
     }
 
     /**
@@ -85,7 +88,7 @@ public class Tween {
                             ? -(-(input[1]) << 5)
                             : (input[1]) << 5)};
             int len2 = (int) (((long) (big[0]) * (big[0]) >> 16) + ((long) (big[1]) * (big[1]) >> 16));
-            int mag = com.dorbeno.j2me.lib.sys.FixedMath.sqrt(len2);
+            int mag = FixedPoint.sqrt_bits(len2);
             // 2^32 / mag is 1/mag in 16.16, so the products below divide each part by the length.
             int reciprocal = (int) (0x1_0000_0000L / mag);
             output[0] = ((big[0] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-big[0]) * (long) reciprocal) >> 16) : (int) (((long) (big[0]) * (long) reciprocal) >> 16);
@@ -100,13 +103,13 @@ public class Tween {
             int[] medium = new int[]{shifted, input[1] < 0
                         ? -(-(input[1]) >> 8) : (input[1]) >> 8};
             int len2 = (int) (((long) (medium[0]) * (medium[0]) >> 16) + ((long) (medium[1]) * (medium[1]) >> 16));
-            int mag = com.dorbeno.j2me.lib.sys.FixedMath.sqrt(len2);
+            int mag = FixedPoint.sqrt_bits(len2);
             int reciprocal = (int) (0x1_0000_0000L / mag);
             output[0] = ((medium[0] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-medium[0]) * (long) reciprocal) >> 16) : (int) (((long) (medium[0]) * (long) reciprocal) >> 16);
             output[1] = ((medium[1] ^ reciprocal) & 0x8000000) != 0 ? -(int) (((long) (-medium[1]) * (long) reciprocal) >> 16) : (int) (((long) (medium[1]) * (long) reciprocal) >> 16);
             return mag << 8;
         }
-        length = com.dorbeno.j2me.lib.sys.FixedMath.sqrt((int) dist);
+        length = FixedPoint.sqrt_bits((int) dist);
         int expanded = (int) (0x1_0000_0000L / length);
         output[0] = ((input[0] ^ expanded) & 0x8000000) != 0 ? -(int) (((long) (-input[0]) * (long) expanded) >> 16) : (int) (((long) (input[0]) * (long) expanded) >> 16);
         output[1] = ((input[1] ^ expanded) & 0x8000000) != 0 ? -(int) (((long) (-input[1]) * (long) expanded) >> 16) : (int) (((long) (input[1]) * (long) expanded) >> 16);

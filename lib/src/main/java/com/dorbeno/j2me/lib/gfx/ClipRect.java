@@ -1,0 +1,19 @@
+package com.dorbeno.j2me.lib.gfx;
+
+public final class ClipRect {
+
+    public short x0;
+    public short y0;
+    public short w;
+    public short h;
+
+    /**
+     * Values are narrowed to short, so anything outside -32768..32767 wraps.
+     */
+    public ClipRect(int x, int y, int width, int height) {
+        this.x0 = (short)x;
+        this.y0 = (short)y;
+        this.w = (short)width;
+        this.h = (short)height;
+    }
+}

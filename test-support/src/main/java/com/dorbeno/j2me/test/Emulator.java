@@ -1,0 +1,131 @@
+package com.dorbeno.j2me.test;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet headless in MicroEmulator (record stores in memory, classes from this class
+ * path, so a test can read the program's own statics), presses its keys and reads its screen and
+ * record stores. One MIDlet a JVM: the build forks a JVM for each test class.
+ */
+public final class Emulator {
+
+    public final int width, height;
+
+    private Emulator(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** Starts the MIDlet on a screen of the given size; extra emulator options go before it. */
+    public static Emulator start(String midletClass, int width, int height, String... options) {
+        String[] args = new String[8 + options.length];
+        int i = 0;
+        args[i++] = "--rms";
+        args[i++] = "memory";
+        args[i++] = "--appclassloader";
+        args[i++] = "system";
+        args[i++] = "--resizableDevice";
+        args[i++] = Integer.toString(width);
+        args[i++] = Integer.toString(height);
+        for (String option : options) {
+            args[i++] = option;
+        }
+        args[i] = midletClass;
+        Headless.main(args);
+        Emulator emulator = new Emulator(width, height);
+        emulator.waitFor(5000, () -> emulator.current() != null);
+        return emulator;
+    }
+
+    public DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    public Displayable current() {
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the game run for the given time. */
+    public void press(int keyCode, int thenMillis) {
+        display().keyPressed(keyCode);
+        sleep(100);
+        display().keyReleased(keyCode);
+        sleep(thenMillis);
+    }
+
+    public void touch(int x, int y, int thenMillis) {
+        display().pointerPressed(x, y);
+        sleep(100);
+        display().pointerReleased(x, y);
+        sleep(thenMillis);
+    }
+
+    /** Paints the current screen into an image and returns its pixels, row by row. */
+    public int[] screen() {
+        Image image = Image.createImage(width, height);
+        display().paint(image.getGraphics());
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, 0, 0, width, height);
+        return rgb;
+    }
+
+    /** The records of a store, or null when the program has not made it. */
+    public static byte[][] records(String store) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        boolean found = false;
+        for (int i = 0; names != null && i < names.length; i++) {
+            found |= names[i].equals(store);
+        }
+        if (!found) {
+            return null;
+        }
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            byte[][] records = new byte[rs.getNumRecords()][];
+            for (int id = 1, n = 0; n < records.length; id++) {
+                try {
+                    records[n] = rs.getRecord(id);
+                    n++;
+                } catch (javax.microedition.rms.InvalidRecordIDException gone) {
+                    // deleted record: go on to the next id
+                }
+            }
+            return records;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Waits until the condition holds; returns whether it did in time. */
+    public boolean waitFor(int millis, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } catch (RuntimeException notYet) {
+                // the program is still building what the condition reads
+            }
+            sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
