@@ -1,5 +1,7 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,7 +19,7 @@ final class Animal {
 	private String	skeleton	= "skeleton.txt";
 
 	/** Sprite sources - renderable */
-	private com.dorbeno.j2me.lib.render.ResourceSet resources;
+	private ImageSet resources;
 
 	/** Sprites used to draw the bones */
 	private SpriteSet brushes;
@@ -99,7 +101,7 @@ final class Animal {
 		// 9297 after the factor; a speed of zero throws ArithmeticException.
 		tfs = 0x10000 / spf;
 		/* Lengthen the time per frame by a fixed factor */
-		int factor = com.dorbeno.j2me.lib.sys.FixedPoint.parse("1.135");
+		int factor = FixedPoint.parse("1.135");
 		tfs = ((tfs ^ factor) & 0x8000000) != 0
 			? -(int) ((long) -tfs * factor >> 16)
 			: (int) ((long) tfs * factor >> 16);
@@ -140,9 +142,9 @@ final class Animal {
 			: (int) (65536L * scale >> 16);
 	}
 
-	public final void setResources(com.dorbeno.j2me.lib.render.ResourceSet r) {
+	public final void setResources(ImageSet r) {
 		resources = r;
-		com.dorbeno.j2me.lib.render.SpriteSheet brushes = resources.getSheet("brush");
+		ImageSet brushes = resources.getSheet("brush");
 		this.brushes = new SpriteSet(brushes);
 	}
 
@@ -412,7 +414,7 @@ final class Animal {
 	}
 
 	/** Loads the animations from <n>.bin and the skeleton file it names */
-	public final void load(String n, com.dorbeno.j2me.lib.render.ResourceSet render) {
+	public final void load(String n, ImageSet render) {
 		try {
 			SkeletonLoader loader = new SkeletonLoader();
 			loader.readBinary(n + ".bin");

@@ -1,9 +1,8 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Animation;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.Application;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EffectManager {
     private static ImageSet effectsFile;
-    private Animation[][] effectFrames = new Animation[5][];
+    private ImageSequence[][] effectFrames = new ImageSequence[5][];
     private String[] effectNames = {"muzzleflash-rifle", "muzzleflash-shotgun", "muzzleflash-crossbow", "bloodsplatter", "ricochet"};
     /**
      * Only the first three suffixes are used, since multi-frame types load indices 0 to 2.
@@ -33,13 +32,13 @@ public final class EffectManager {
         effectsFile = new ImageSet("/effects.is", false);
         for (int i = 0; i < 5; i++) {
             if (multiFrame[i]) {
-                effectFrames[i] = new Animation[3];
+                effectFrames[i] = new ImageSequence[3];
                 for (int j = 0; j < 3; j++) {
                     String name = effectNames[i] + effectSuffixes[j];
                     effectFrames[i][j] = effectsFile.getAnimation(name);
                 }
             } else {
-                effectFrames[i] = new Animation[1];
+                effectFrames[i] = new ImageSequence[1];
                 effectFrames[i][0] = effectsFile.getAnimation(effectNames[i]);
             }
         }
@@ -69,7 +68,7 @@ public final class EffectManager {
                 effectTimer[i] = effectDelay[i];
                 effectDelay[i] = 3276;
                 effectSlot[i] = slot;
-                Animation frame = frameFor(effectType[i], slot);
+                ImageSequence frame = frameFor(effectType[i], slot);
                 if (frame != null) {
                     if (centeredEffects[type]) {
                         // Centered types are moved back by half their size, so x and y mark the
@@ -99,11 +98,11 @@ public final class EffectManager {
     public final void update() {
         for (int i = 0; i < effectActive.length; i++) {
             if (effectActive[i] != 0) {
-                Animation frame = frameFor(effectType[i], effectSlot[i]);
+                ImageSequence frame = frameFor(effectType[i], effectSlot[i]);
                 if (frame != null) {
                     // Counts down by the frame's elapsed time, clamped at zero; for example, a
                     // timer of 100 with frameTime 150 becomes 0.
-                    effectTimer[i] = 0 > effectTimer[i] - Application.frameTime ? 0 : effectTimer[i] - Application.frameTime;
+                    effectTimer[i] = 0 > effectTimer[i] - Application.lastFrameTime ? 0 : effectTimer[i] - Application.lastFrameTime;
                     if (effectTimer[i] <= 0) {
                         effectTimer[i] = effectDelay[i];
                         effectFrame[i]++;
@@ -128,7 +127,7 @@ public final class EffectManager {
     /**
      * Slot must be 0 to 2 for multi-frame types; single-frame types ignore it.
      */
-    private Animation frameFor(int type, int slot) {
+    private ImageSequence frameFor(int type, int slot) {
         if (multiFrame[type]) {
             return effectFrames[type][slot];
         }
@@ -138,7 +137,7 @@ public final class EffectManager {
     public final void draw(Graphics g2, int slot) {
         for (int i = 0; i < effectActive.length; i++) {
             if (effectActive[i] != 0 && effectSlot[i] == slot) {
-                Animation frame = frameFor(effectType[i], slot);
+                ImageSequence frame = frameFor(effectType[i], slot);
                 if (frame != null) {
                     frame.draw(g2, effectFrame[i], effectX[i], effectY[i]);
                 }

@@ -1,17 +1,15 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.ScreenManager;
-import com.dorbeno.j2me.lib.sound.SoundManager;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.Device;
-import com.dorbeno.j2me.lib.text.Localization;
-import com.dorbeno.j2me.lib.ui.screen.Screen;
-
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -93,7 +91,7 @@ public class GameApp extends Application {
         ammo[0] = 15;
         ammo[1] = 15;
         ammo[2] = 15;
-        trace("START");
+        printMemoryStatus("START");
         try {
             RecordStore store = openStore("locale");
             if (store != null) {
@@ -105,7 +103,7 @@ public class GameApp extends Application {
                     stream = new ByteArrayInputStream(data);
                     input = new DataInputStream(stream);
                     // A missing record or a short read leaves the default locale in place.
-                    Localization.readLocale(input);
+                    MultiLingual.loadLocale(input);
                 } catch (Exception e) {
                     // The finally block and the close after it still run, so the store can be
                     // closed twice; the outer catch swallows any failure from that.
@@ -121,41 +119,41 @@ public class GameApp extends Application {
             }
         } catch (Exception e) {
         }
-        Localization.loadStrings("/ml.bin");
-        Device.init();
-        ScreenManager.setScreenSize(240, 320);
+        MultiLingual.load("/ml.bin");
+        FixedPoint.startup();
+        BaseScreen.setDefaultRes(240, 320);
         frontEnd = new MainMenuScreen();
-        frontEnd.setBackgroundColor(0xFFFFFF);
-        ScreenManager.setScreen(frontEnd);
-        frontEnd.setLogo("/plr1logo.png");
-        startTime = System.currentTimeMillis();
-        startLoop();
+        frontEnd.setBackgroundColour(0xFFFFFF);
+        BaseScreen.setCurrent(frontEnd);
+        frontEnd.loadImage("/plr1logo.png");
+        logoTime = System.currentTimeMillis();
+        backgroundLoad();
     }
 
     /**
      * Each load step has its own fatal error code: 2 for scores or sounds, 1 for front-end
      * resources and 3 for the game screen.
      */
-    public final void loadGame() {
+    public final void load() {
         try {
             hiScores = new HiScoreTable(3);
             hiScores.setDefaults(3, hiScoreNames, hiScoreValues);
         } catch (Exception e) {
             e.printStackTrace();
-            fatalError(2);
+            logError(2);
         }
         try {
-            SoundManager.loadSounds(0, musicFiles);
-            SoundManager.loadSounds(1, soundFiles);
+            SoundBank.setChannelSounds(0, musicFiles);
+            SoundBank.setChannelSounds(1, soundFiles);
         } catch (Exception e) {
             e.printStackTrace();
-            fatalError(2);
+            logError(2);
         }
         try {
             frontEnd.loadResources();
         } catch (Exception e) {
             e.printStackTrace();
-            fatalError(1);
+            logError(1);
         }
         try {
             RecordStore store = openStore("frontEnd");
@@ -183,20 +181,20 @@ public class GameApp extends Application {
             }
         } catch (Exception e) {
         }
-        finishLoading();
+waitForLogoTimeout();
         frontEnd.enterTitle();
         try {
-            mainScreen = new GameScreen();
+            ScreenStack.gameScreen = mainScreen = new GameScreen();
         } catch (Exception e) {
             e.printStackTrace();
-            fatalError(3);
+            logError(3);
         }
         // Runs after the defaults are set, so a missing or unreadable "hiscore" record leaves the
         // defaults in place.
         loadHiScores();
     }
 
-    public final void tickFrontEnd() {
+    public final void process() {
         frontEnd.updateFrame();
     }
 
@@ -208,34 +206,34 @@ public class GameApp extends Application {
         if (loaded) {
             loadHiScores();
         }
-        if (suspended) {
-            resumeGame();
+        if (applicationPaused) {
+            unPause();
         }
     }
 
     public void pauseApp() {
-        pauseGame();
+        doPause();
     }
 
-    public final void pauseGame() {
-        SoundManager.stopAll();
-        suspended = true;
+    public final void doPause() {
+        SoundBank.shutdown();
+        applicationPaused = true;
     }
 
-    public final void resumeGame() {
-        if (suspended) {
-            suspended = false;
-            ScreenManager.resume();
+    public final void unPause() {
+        if (applicationPaused) {
+            applicationPaused = false;
+            BaseScreen.openPauseDialog();
         }
     }
 
     /**
      * Reloads both sound banks, since pauseGame stops all sounds.
      */
-    public final void restartGame() {
-        SoundManager.loadSounds(0, musicFiles);
-        SoundManager.loadSounds(1, soundFiles);
-        if (Screen.current == mainScreen) {
+    public final void resumeSound() {
+        SoundBank.setChannelSounds(0, musicFiles);
+        SoundBank.setChannelSounds(1, soundFiles);
+        if (ScreenStack.currentContainer == mainScreen) {
             // Sound control is left to GameScreen while it is the current screen.
             GameScreen.resumeSound();
         } else {
@@ -245,9 +243,9 @@ public class GameApp extends Application {
             }
             // Turning sound off and on again resets the sound state before the pending menu track
             // restarts in a loop.
-            SoundManager.setEnabled(false);
-            SoundManager.setEnabled(true);
-            SoundManager.play(0, pendingSlot, true, 0, 100);
+            SoundBank.enableSound(false);
+            SoundBank.enableSound(true);
+            SoundBank.play(0, pendingSlot, true, 0, 100);
         }
         pendingSlot = -1;
     }
@@ -258,7 +256,7 @@ public class GameApp extends Application {
     public void destroyApp(boolean unconditional) {
         try {
             if (loaded) {
-                SoundManager.stopAll();
+                SoundBank.shutdown();
                 autoSave();
             }
             super.destroyApp(unconditional);
@@ -365,7 +363,7 @@ public class GameApp extends Application {
 			try {
 				// Each store is deleted and recreated so the next addRecord gets id 1, which the
 				// loaders read.
-				prepareSave();
+				gc();
 				deleteStore("locale");
 				try {
 					RecordStore store = openStore("locale");
@@ -505,7 +503,7 @@ public class GameApp extends Application {
             ammo[1] = 15;
             ammo[2] = 15;
             lives = 2;
-            MapScreen.reset();
+            MapScreen.clearLevels();
             stage = 0;
             GameScreen.resetAmmo();
             GameScreen.resetProgress();
@@ -546,6 +544,6 @@ public class GameApp extends Application {
         }
 
         // Runs in both reset modes.
-        ScreenManager.busy = false;
+        Application.isLoading = false;
     }
 }

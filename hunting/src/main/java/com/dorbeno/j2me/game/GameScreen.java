@@ -1,30 +1,29 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.audio.Sound;
-import com.dorbeno.j2me.lib.render.Device;
-import com.dorbeno.j2me.lib.render.Draw;
-import com.dorbeno.j2me.lib.render.Projection;
-import com.dorbeno.j2me.lib.render.Sprite;
-import com.dorbeno.j2me.lib.render.SpriteAtlas;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.Fixed;
-import com.dorbeno.j2me.lib.ui.Font;
-import com.dorbeno.j2me.lib.ui.menu.MenuItem;
-import com.dorbeno.j2me.lib.ui.menu.MenuListener;
-import com.dorbeno.j2me.lib.ui.screen.GridLayout;
-import com.dorbeno.j2me.lib.ui.screen.Menu;
-import com.dorbeno.j2me.lib.ui.screen.Screen;
-import com.dorbeno.j2me.lib.ui.screen.ScreenManager;
-import com.dorbeno.j2me.lib.ui.screen.TextBox;
-import com.dorbeno.j2me.lib.ui.widget.Icon;
-import com.dorbeno.j2me.lib.ui.widget.Label;
-import com.dorbeno.j2me.lib.util.BitMask;
-import com.dorbeno.j2me.lib.util.Rect;
-import com.dorbeno.j2me.lib.util.Strings;
-
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.BitVector;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.render.Projection;
 import java.io.DataInputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +32,7 @@ import javax.microedition.lcdui.Image;
  * pause and quit dialogs, the caption banner and the upgrade shop. Almost all of its state is
  * static, so there is one shared hunt at a time.
  */
-public final class GameScreen extends Screen implements MenuListener {
+public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     /* ------------------------------------------------------------------ */
     /* Hunt state                                                          */
@@ -55,11 +54,11 @@ public final class GameScreen extends Screen implements MenuListener {
     private int[] popupAlpha = new int[15];
 
     /** Hit-test bitmap of the scenery props and its cell size */
-    private BitMask hitMask = null;
+    private BitVector hitMask = null;
     private int hitScale = 1;
 
     /** Width of the scrolling foreground strip */
-    private static int cameraLimit = Device.width << 2;
+    private static int cameraLimit = BaseScreen.displayWidth << 2;
 
     /** Screen Y of the lowest visible ground line */
     private static int groundLimit;
@@ -123,34 +122,34 @@ public final class GameScreen extends Screen implements MenuListener {
     /* Shared resources                                                    */
     /* ------------------------------------------------------------------ */
 
-    private static SpriteAtlas sceneAtlas;
-    private static SpriteAtlas gameAtlas;
-    private static SpriteAtlas menuBarAtlas;
+    private static ImageSet sceneAtlas;
+    private static ImageSet gameAtlas;
+    private static ImageSet menuBarAtlas;
 
-    private static Font headerFont;
-    private static Font bodyFont;
+    private static BitmapFont headerFont;
+    private static BitmapFont bodyFont;
 
     /** Animal cell-files [animalType][zone] */
-    private SpriteAtlas[][] animalAtlases = new SpriteAtlas[10][3];
+    private ImageSet[][] animalAtlases = new ImageSet[10][3];
 
     /** Level images: horizon, background, ground, mid-far, mid-mid, mid-near, foreground */
-    private static Sprite[] backgroundImages;
+    private static ImageSequence[] backgroundImages;
 
-    private static Sprite weaponIcon;
-    private static Sprite crosshairImage;
-    private static Sprite gameIcon;
-    private static Sprite pauseImage;
-    private static Sprite animalIcon;
-    public static Sprite starIcon;
+    private static ImageSequence weaponIcon;
+    private static ImageSequence crosshairImage;
+    private static ImageSequence gameIcon;
+    private static ImageSequence pauseImage;
+    private static ImageSequence animalIcon;
+    public static ImageSequence starIcon;
     private static Image gunCaseImage;
 
     /** Upgrade shop icons */
-    private static Sprite[] ammoIcons;
+    private static ImageSequence[] ammoIcons;
 
-    private static GridLayout screenLayout;
-    private static TextBox topBar;
-    private static TextBox[] sideBars;
-    private static TextBox[] textBoxes;
+    private static CellLayout screenLayout;
+    private static TextLayout topBar;
+    private static TextLayout[] sideBars;
+    private static TextLayout[] textBoxes;
 
     /* ------------------------------------------------------------------ */
     /* Weapon / aim state                                                  */
@@ -171,19 +170,19 @@ public final class GameScreen extends Screen implements MenuListener {
     /* Dialogs                                                             */
     /* ------------------------------------------------------------------ */
 
-    private static Menu activeScreen;
+    private static MenuLayout activeScreen;
 
-    private static Menu screenOptions;
-    private static MenuItem continueItem;
-    private static MenuItem retryItem;
-    private static MenuItem mainMenuItem;
-    private static MenuItem quitItem;
-    private static MenuItem cheatWinItem;
+    private static MenuLayout screenOptions;
+    private static GuiControl continueItem;
+    private static GuiControl retryItem;
+    private static GuiControl mainMenuItem;
+    private static GuiControl quitItem;
+    private static GuiControl cheatWinItem;
 
-    private static Menu quitDialog;
-    private static MenuItem resultContinueItem;
-    private static MenuItem resultBackItem;
-    private static MenuItem resultMainItem;
+    private static MenuLayout quitDialog;
+    private static GuiControl resultContinueItem;
+    private static GuiControl resultBackItem;
+    private static GuiControl resultMainItem;
 
     /** 0 = playing, 1 = pause dialog open, 3 = caption shown */
     private static int screenState;
@@ -215,7 +214,7 @@ public final class GameScreen extends Screen implements MenuListener {
 
     private static int screenWidth;
     private static int screenHeight;
-    private static Rect textFont;
+    private static ClipRect textFont;
     private static int captionMinWidth;
     private static int padding;
 
@@ -317,15 +316,15 @@ public final class GameScreen extends Screen implements MenuListener {
 
     private static int menuSelection;
     private static int slotTotal;
-    private int panelWidth = Device.width - Device.width / 4;
-    private int panelHeight = Device.height - Device.height / 3;
-    private int panelX = Device.width;
-    private int panelY = Device.height / 2 - panelHeight / 2;
+    private int panelWidth = BaseScreen.displayWidth - BaseScreen.displayWidth / 4;
+    private int panelHeight = BaseScreen.displayHeight - BaseScreen.displayHeight / 3;
+    private int panelX = BaseScreen.displayWidth;
+    private int panelY = BaseScreen.displayHeight / 2 - panelHeight / 2;
     private int messageTimer = 0;
-    private TextBox messageBox = new TextBox();
-    private static TextBox captionBox;
-    private static Sprite willyImage;
-    private static Sprite menuBarImage;
+    private TextLayout messageBox = new TextLayout();
+    private static TextLayout captionBox;
+    private static ImageSequence willyImage;
+    private static ImageSequence menuBarImage;
     private static int captionMargin;
 
     /** Vertical shake offsets applied to the announcement caption */
@@ -333,12 +332,12 @@ public final class GameScreen extends Screen implements MenuListener {
     private static int caption_index;
 
     static {
-        groundLimit = Device.height + Device.scaleY(80);
+        groundLimit = BaseScreen.displayHeight + BaseScreen.getScaledY(80);
         // Indexed by levelIndex 0-3 and passed through Device.scaleY before use in drawBackground.
         // A larger value lifts the horizon further above the ground image.
         levelElevation = new int[]{150, 148, 134, 114};
-        groundRate = new int[]{Fixed.parse("0.5"), Fixed.parse("0.5"), Fixed.parse("0.5"),
-                Fixed.parse("0.5")};
+        groundRate = new int[]{FixedPoint.parse("0.5"), FixedPoint.parse("0.5"), FixedPoint.parse("0.5"),
+                FixedPoint.parse("0.5")};
         // The four prefix tables are indexed by levelIndex. Levels may borrow another level's art;
         // for example level 3 uses the forest ground.
         levelPrefix = new String[]{"/plains", "/river", "/forest", "/mountain"};
@@ -410,26 +409,26 @@ public final class GameScreen extends Screen implements MenuListener {
         // The cell drawn for each detail spot. -1 marks the near zone, which has none.
         hitZoneIndices = new int[][]{null, null, {-1, 4, 4}, null};
         bodyFont = null;
-        backgroundImages = new Sprite[7];
-        ammoIcons = new Sprite[8];
-        screenLayout = new GridLayout(5);
-        topBar = new TextBox();
-        sideBars = new TextBox[2];
-        textBoxes = new TextBox[3];
-        pitchLow = Fixed.parse("0.5");
-        pitchHigh = Fixed.parse("0.75");
-        pitchBob = Device.scaleY(60);
+        backgroundImages = new ImageSequence[7];
+        ammoIcons = new ImageSequence[8];
+        screenLayout = new CellLayout(5);
+        topBar = new TextLayout();
+        sideBars = new TextLayout[2];
+        textBoxes = new TextLayout[3];
+        pitchLow = FixedPoint.parse("0.5");
+        pitchHigh = FixedPoint.parse("0.75");
+        pitchBob = BaseScreen.getScaledY(60);
         activeScreen = null;
-        screenOptions = new Menu();
-        continueItem = new MenuItem(false);
-        retryItem = new MenuItem(true);
-        mainMenuItem = new MenuItem(true);
-        quitItem = new MenuItem(true);
-        cheatWinItem = new MenuItem(true);
-        quitDialog = new Menu();
-        resultContinueItem = new MenuItem(false);
-        resultBackItem = new MenuItem(true);
-        resultMainItem = new MenuItem(true);
+        screenOptions = new MenuLayout();
+        continueItem = new GuiControl(false);
+        retryItem = new GuiControl(true);
+        mainMenuItem = new GuiControl(true);
+        quitItem = new GuiControl(true);
+        cheatWinItem = new GuiControl(true);
+        quitDialog = new MenuLayout();
+        resultContinueItem = new GuiControl(false);
+        resultBackItem = new GuiControl(true);
+        resultMainItem = new GuiControl(true);
         screenState = 0;
         fadeLevel = 0;
         endOfRound = false;
@@ -460,7 +459,7 @@ public final class GameScreen extends Screen implements MenuListener {
         localCount = new int[10];
         viewMatrix = new int[4][4];
         projectionMatrix = new int[4][4];
-        camFov = Fixed.parse("0.75");
+        camFov = FixedPoint.parse("0.75");
         cameraFrame = -1;
         camChanged = false;
         camRight = new int[3];
@@ -474,8 +473,8 @@ public final class GameScreen extends Screen implements MenuListener {
         hitSlot = -1;
         hitFrame = -1;
         messageDelay = 0;
-        timerX = Device.scaleX(10);
-        timerY = Device.scaleY(10);
+        timerX = BaseScreen.getScaledX(10);
+        timerY = BaseScreen.getScaledY(10);
         horizonScroll = 0;
         bandHeights = new int[5];
         bandDepths = new int[6];
@@ -488,16 +487,16 @@ public final class GameScreen extends Screen implements MenuListener {
         crosshairPos = new int[2];
         aimX = 32768;
         aimY = 32768;
-        aimSlowDelay = Fixed.parse("0.10");
-        aimSlowSpeed = Fixed.parse("0.1");
-        pauseMarginX = Device.scaleX(5);
-        pauseMarginY = Device.scaleX(5);
-        String[] upgradeTitles = {"" + Strings.get(240), "" + Strings.get(242), "" + Strings.get(245),
-                "" + Strings.get(246), "" + Strings.get(243), "" + Strings.get(247), "" + Strings.get(244)};
-        String[] upgradeTexts = {"" + Strings.get(248), "" + Strings.get(249), "" + Strings.get(252),
-                "" + Strings.get(253), "" + Strings.get(250), "" + Strings.get(254), "" + Strings.get(251)};
-        String[] upgradeNotes = {"" + Strings.get(259), "" + Strings.get(260), "" + Strings.get(263),
-                "" + Strings.get(264), "" + Strings.get(261), "" + Strings.get(265), "" + Strings.get(262)};
+        aimSlowDelay = FixedPoint.parse("0.10");
+        aimSlowSpeed = FixedPoint.parse("0.1");
+        pauseMarginX = BaseScreen.getScaledX(5);
+        pauseMarginY = BaseScreen.getScaledX(5);
+        String[] upgradeTitles = {"" + MultiLingual.get(240), "" + MultiLingual.get(242), "" + MultiLingual.get(245),
+                "" + MultiLingual.get(246), "" + MultiLingual.get(243), "" + MultiLingual.get(247), "" + MultiLingual.get(244)};
+        String[] upgradeTexts = {"" + MultiLingual.get(248), "" + MultiLingual.get(249), "" + MultiLingual.get(252),
+                "" + MultiLingual.get(253), "" + MultiLingual.get(250), "" + MultiLingual.get(254), "" + MultiLingual.get(251)};
+        String[] upgradeNotes = {"" + MultiLingual.get(259), "" + MultiLingual.get(260), "" + MultiLingual.get(263),
+                "" + MultiLingual.get(264), "" + MultiLingual.get(261), "" + MultiLingual.get(265), "" + MultiLingual.get(262)};
         totalAmmo = new short[]{0, 0, 0, 0, 0, 0, 0};
         ammoCosts = new short[]{5, 5, 3, 3, 3, 3, 3};
         menuSelection = 0;
@@ -539,7 +538,7 @@ public final class GameScreen extends Screen implements MenuListener {
     public final void layout() {}
 
     public final void open() {
-        ((ScreenManager) MainMenuScreen.instance).nextScreen = null;
+        ((ScreenStack) MainMenuScreen.instance).nextScreen = null;
         clearInputs();
         if (levelIndex < 0) {
             levelIndex = 0;
@@ -568,7 +567,7 @@ public final class GameScreen extends Screen implements MenuListener {
             screenOptions.reset();
             screenOptions.layout();
         }
-        Application.log("After gameScreen open");
+        Application.printMemoryStatus("After gameScreen open");
     }
 
     public final void close() {
@@ -604,21 +603,21 @@ public final class GameScreen extends Screen implements MenuListener {
 
     public GameScreen() {
         super((byte) 0);
-        screenWidth = Device.width;
-        screenHeight = Device.height;
+        screenWidth = BaseScreen.displayWidth;
+        screenHeight = BaseScreen.displayHeight;
         textFont = Device.screenRect;
-        Application.collectGarbage();
+        Application.gc();
         level = new HuntController();
-        Application.collectGarbage();
+        Application.gc();
         // reset() measures weapon labels with ScreenManager.smallFont, so the font must be loaded
         // before this screen is constructed.
         reset();
 
         /* -- sprite atlases -------------------------------------------- */
-        gameAtlas = new SpriteAtlas("/game.is", false);
-        menuBarAtlas = new SpriteAtlas("/menubar.is", false);
-        headerFont = ScreenManager.largeFont;
-        bodyFont = ScreenManager.smallFont;
+        gameAtlas = new ImageSet("/game.is", false);
+        menuBarAtlas = new ImageSet("/menubar.is", false);
+        headerFont = ScreenStack.largeFont;
+        bodyFont = ScreenStack.fontSmall;
 
         /* -- HUD icon sprites ------------------------------------------ */
         gameIcon = gameAtlas.getSprite("gameicon");
@@ -635,7 +634,7 @@ public final class GameScreen extends Screen implements MenuListener {
         starIcon = gameAtlas.getSprite("iconstar");
         willyImage = gameAtlas.getSprite("willy");
 
-        gunCaseImage = SpriteAtlas.loadImage("/guncase.png");
+        gunCaseImage = ImageSet.loadImage("/guncase.png");
 
         /* -- HUD layout ------------------------------------------------ */
         hintY = screenHeight - bodyFont.getHeight();
@@ -646,27 +645,27 @@ public final class GameScreen extends Screen implements MenuListener {
         topBar.bounds.width = screenLayout.bounds.width = (short) (screenWidth * 31 / 32);
 
         menuBarImage = menuBarAtlas.getSprite("menubar");
-        padding = Device.scaleY(8);
+        padding = BaseScreen.getScaledY(8);
         if (willyImage != null) {
             // Minimum caption height: the portrait height, plus one small-font line, plus padding
             // above and below. showMessage never makes the caption shorter than this.
-            captionMinWidth = willyImage.getHeight(0) + ScreenManager.smallFont.getHeight() + (padding << 1);
+            captionMinWidth = willyImage.getHeight(0) + ScreenStack.fontSmall.getHeight() + (padding << 1);
         } else {
-            captionMinWidth = ScreenManager.smallFont.getHeight() + (padding << 1);
+            captionMinWidth = ScreenStack.fontSmall.getHeight() + (padding << 1);
         }
-        (captionBox = new TextBox()).mode = 3;
-        captionBox.bounds.width = (short) Device.scaleX(160);
+        (captionBox = new TextLayout()).mode = 3;
+        captionBox.bounds.width = (short) BaseScreen.getScaledX(160);
 
         for (int i = 0; i < 2; i++) {
-            sideBars[i] = new TextBox();
+            sideBars[i] = new TextLayout();
         }
         for (int i = 0; i < 3; i++) {
-            textBoxes[i] = new TextBox();
+            textBoxes[i] = new TextLayout();
         }
 
         // Widen the field of view of every camera
         int frameCount = Projection.loadFrames("/cameras.bin", 0, 65536);
-        int fovScale = Fixed.parse("1.32");
+        int fovScale = FixedPoint.parse("1.32");
         for (int i = 0; i < frameCount; i++) {
             Projection.frameKeys[i] = mul(Projection.frameKeys[i], fovScale);
         }
@@ -676,7 +675,7 @@ public final class GameScreen extends Screen implements MenuListener {
         bindCommands();
 
         /* -- pause dialog ---------------------------------------------- */
-        cheatWinItem.label = new Label(ScreenManager.smallFont, "CHEAT: FORCE WIN");
+        cheatWinItem.label = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
         screenOptions.addItem(continueItem);
         screenOptions.addItem(retryItem);
         screenOptions.addItem(mainMenuItem);
@@ -706,128 +705,128 @@ public final class GameScreen extends Screen implements MenuListener {
         // Table columns are matched by name, so column order in the file does not matter. A column
         // that is absent leaves its array entry null.
         Vector vector = new Vector();
-        String[] s = Rect.loadTable("/arcademode.bin", vector);
+        String[] s = CSVLoader.loadCSV("/arcademode.bin", vector);
         for (int i = 0; i < s.length; i++) {
             if (s[i].compareTo("Location") == 0) {
-                if ((locationData = Rect.getBytes(vector, i)) == null) {
+                if ((locationData = CSVLoader.getCSVByteArray(vector, i)) == null) {
                 }
             } else if (s[i].compareTo("TimeSecs") == 0) {
-                if ((timeSecs = Rect.getShorts(vector, i)) == null) {
+                if ((timeSecs = CSVLoader.getCSVShortArray(vector, i)) == null) {
                 }
             } else if (s[i].compareTo("KillType1") == 0) {
-                killTypes[0] = Rect.getBytes(vector, i);
+                killTypes[0] = CSVLoader.getCSVByteArray(vector, i);
                 if (killTypes[0] == null) {
                 }
             } else if (s[i].compareTo("KillType2") == 0) {
-                killTypes[1] = Rect.getBytes(vector, i);
+                killTypes[1] = CSVLoader.getCSVByteArray(vector, i);
                 if (killTypes[1] == null) {
                 }
             } else if (s[i].compareTo("KillType3") == 0) {
-                killTypes[2] = Rect.getBytes(vector, i);
+                killTypes[2] = CSVLoader.getCSVByteArray(vector, i);
                 if (killTypes[2] == null) {
                 }
             } else if (s[i].compareTo("ClipsPerKill1") == 0) {
-                clipsPerKill[0] = Rect.getShorts(vector, i);
+                clipsPerKill[0] = CSVLoader.getCSVShortArray(vector, i);
                 if (clipsPerKill[0] == null) {
                 }
             } else if (s[i].compareTo("ClipsPerKill2") == 0) {
-                clipsPerKill[1] = Rect.getShorts(vector, i);
+                clipsPerKill[1] = CSVLoader.getCSVShortArray(vector, i);
                 if (clipsPerKill[1] == null) {
                 }
             } else if (s[i].compareTo("ClipsPerKill3") == 0) {
-                clipsPerKill[2] = Rect.getShorts(vector, i);
+                clipsPerKill[2] = CSVLoader.getCSVShortArray(vector, i);
                 if (clipsPerKill[2] == null) {
                 }
             } else if (s[i].compareTo("DontKillType1") == 0) {
-                dontKillTypes[0] = Rect.getBytes(vector, i);
+                dontKillTypes[0] = CSVLoader.getCSVByteArray(vector, i);
                 if (dontKillTypes[0] == null) {
                 }
             } else if (s[i].compareTo("DontKillType2") == 0) {
-                dontKillTypes[1] = Rect.getBytes(vector, i);
+                dontKillTypes[1] = CSVLoader.getCSVByteArray(vector, i);
                 if (dontKillTypes[1] == null) {
                 }
             } else if (s[i].compareTo("DontKillType3") == 0) {
-                dontKillTypes[2] = Rect.getBytes(vector, i);
+                dontKillTypes[2] = CSVLoader.getCSVByteArray(vector, i);
                 if (dontKillTypes[2] == null) {
                 }
             } else if (s[i].compareTo("PenaltyPoints1") == 0) {
-                penaltyPoints[0] = Rect.getShorts(vector, i);
+                penaltyPoints[0] = CSVLoader.getCSVShortArray(vector, i);
                 if (penaltyPoints[0] == null) {
                 }
             } else if (s[i].compareTo("PenaltyPoints2") == 0) {
-                penaltyPoints[1] = Rect.getShorts(vector, i);
+                penaltyPoints[1] = CSVLoader.getCSVShortArray(vector, i);
                 if (penaltyPoints[1] == null) {
                 }
             } else if (s[i].compareTo("PenaltyPoints3") == 0) {
-                penaltyPoints[2] = Rect.getShorts(vector, i);
+                penaltyPoints[2] = CSVLoader.getCSVShortArray(vector, i);
             }
         }
         vector.removeAllElements();
 
         Vector populationVector = new Vector();
-        String[] p = Rect.loadTable("/arcadepopulation.bin", populationVector);
+        String[] p = CSVLoader.loadCSV("/arcadepopulation.bin", populationVector);
         for (int i = 0; i < p.length; i++) {
             if (p[i].compareTo("Total") == 0) {
-                if ((populationTotal = Rect.getShorts(populationVector, i)) == null) {
+                if ((populationTotal = CSVLoader.getCSVShortArray(populationVector, i)) == null) {
                 }
             } else if (p[i].compareTo("Type1") == 0) {
-                populationTypes[0] = Rect.getBytes(populationVector, i);
+                populationTypes[0] = CSVLoader.getCSVByteArray(populationVector, i);
                 if (populationTypes[0] == null) {
                 }
             } else if (p[i].compareTo("Type2") == 0) {
-                populationTypes[1] = Rect.getBytes(populationVector, i);
+                populationTypes[1] = CSVLoader.getCSVByteArray(populationVector, i);
                 if (populationTypes[1] == null) {
                 }
             } else if (p[i].compareTo("Type3") == 0) {
-                populationTypes[2] = Rect.getBytes(populationVector, i);
+                populationTypes[2] = CSVLoader.getCSVByteArray(populationVector, i);
                 if (populationTypes[2] == null) {
                 }
             } else if (p[i].compareTo("Type4") == 0) {
-                populationTypes[3] = Rect.getBytes(populationVector, i);
+                populationTypes[3] = CSVLoader.getCSVByteArray(populationVector, i);
                 if (populationTypes[3] == null) {
                 }
             } else if (p[i].compareTo("Type5") == 0) {
-                populationTypes[4] = Rect.getBytes(populationVector, i);
+                populationTypes[4] = CSVLoader.getCSVByteArray(populationVector, i);
                 if (populationTypes[4] == null) {
                 }
             } else if (p[i].compareTo("Chance1") == 0) {
-                populationChances[0] = Rect.getShorts(populationVector, i);
+                populationChances[0] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationChances[0] == null) {
                 }
             } else if (p[i].compareTo("Chance2") == 0) {
-                populationChances[1] = Rect.getShorts(populationVector, i);
+                populationChances[1] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationChances[1] == null) {
                 }
             } else if (p[i].compareTo("Chance3") == 0) {
-                populationChances[2] = Rect.getShorts(populationVector, i);
+                populationChances[2] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationChances[2] == null) {
                 }
             } else if (p[i].compareTo("Chance4") == 0) {
-                populationChances[3] = Rect.getShorts(populationVector, i);
+                populationChances[3] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationChances[3] == null) {
                 }
             } else if (p[i].compareTo("Chance5") == 0) {
-                populationChances[4] = Rect.getShorts(populationVector, i);
+                populationChances[4] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationChances[4] == null) {
                 }
             } else if (p[i].compareTo("Min1") == 0) {
-                populationMins[0] = Rect.getShorts(populationVector, i);
+                populationMins[0] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationMins[0] == null) {
                 }
             } else if (p[i].compareTo("Min2") == 0) {
-                populationMins[1] = Rect.getShorts(populationVector, i);
+                populationMins[1] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationMins[1] == null) {
                 }
             } else if (p[i].compareTo("Min3") == 0) {
-                populationMins[2] = Rect.getShorts(populationVector, i);
+                populationMins[2] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationMins[2] == null) {
                 }
             } else if (p[i].compareTo("Min4") == 0) {
-                populationMins[3] = Rect.getShorts(populationVector, i);
+                populationMins[3] = CSVLoader.getCSVShortArray(populationVector, i);
                 if (populationMins[3] == null) {
                 }
             } else if (p[i].compareTo("Min5") == 0) {
-                populationMins[4] = Rect.getShorts(populationVector, i);
+                populationMins[4] = CSVLoader.getCSVShortArray(populationVector, i);
             }
         }
         populationVector.removeAllElements();
@@ -840,7 +839,7 @@ public final class GameScreen extends Screen implements MenuListener {
         maxLabelWidth = 0;
         for (int i = 0; i < 4; i++) {
             short w;
-            if ((w = ScreenManager.smallFont.stringWidth(HuntController.getLabel(i))) > maxLabelWidth) {
+            if ((w = ScreenStack.fontSmall.stringWidth(HuntController.getLabel(i))) > maxLabelWidth) {
                 maxLabelWidth = w;
             }
         }
@@ -921,7 +920,7 @@ public final class GameScreen extends Screen implements MenuListener {
             for (int s = 0; s < 3; s++) {
                 if (animalNames[animalType][s] != null) {
                     if (animalAtlases[animalType][s] == null) {
-                        animalAtlases[animalType][s] = new SpriteAtlas("/" + animalNames[animalType][s] + ".is", true);
+                        animalAtlases[animalType][s] = new ImageSet("/" + animalNames[animalType][s] + ".is", true);
                         new StringBuffer().append("load ").append(animalNames[animalType][s]);
                     }
                 } else {
@@ -934,7 +933,7 @@ public final class GameScreen extends Screen implements MenuListener {
         }
         for (int s = 0; s < 3; s++) {
             if (animalAtlases[0][s] == null && animalNames[0][s] != null) {
-                animalAtlases[0][s] = new SpriteAtlas("/" + animalNames[0][s] + ".is", true);
+                animalAtlases[0][s] = new ImageSet("/" + animalNames[0][s] + ".is", true);
                 new StringBuffer().append("load ").append(animalNames[0][s]);
                 // Type 9 (stag) shares the deer atlas in every zone.
                 animalAtlases[9][s] = animalAtlases[0][s];
@@ -1059,7 +1058,7 @@ public final class GameScreen extends Screen implements MenuListener {
             backgroundImages[5] = null;
             System.gc();
 
-            sceneAtlas = new SpriteAtlas(levelPrefixMap[levelIndex] + ".is", true);
+            sceneAtlas = new ImageSet(levelPrefixMap[levelIndex] + ".is", true);
             loadBackgrounds();
             backgroundImages[3] = sceneAtlas.getSprite("mid-far");
             backgroundImages[4] = sceneAtlas.getSprite("mid-mid");
@@ -1098,7 +1097,7 @@ public final class GameScreen extends Screen implements MenuListener {
             // Vertical ground offset for the current pitch: it is 0 when cameraScale is 1, and
             // groundLimit - screenHeight when cameraScale is 0. setCameraRow needs the ground top
             // at that same offset.
-            int groundShift = toInt(Fixed.lerp(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
+            int groundShift = toInt(FixedPoint.lerp(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
             setCameraRow(screenHeight - backgroundImages[2].getHeight(0) + groundShift,
                     backgroundImages[2].getHeight(0));
         } catch (Exception ex) {
@@ -1275,9 +1274,9 @@ public final class GameScreen extends Screen implements MenuListener {
         Projection.setPerspective(projectionMatrix, Projection.frameTypes[0], Projection.frameIndices[0],
                 Projection.frameKeys[0], camFov);
         Projection.multiplyAndSetPlane(viewMatrix, projectionMatrix, Projection.frames[0][3]);
-        VectorMath.copy(camRight, Projection.frames[0][2]);
+        VecMath.copy(camRight, Projection.frames[0][2]);
         Projection.setViewport(0, 0, screenWidth, screenHeight);
-        VectorMath.copy(camLook, Projection.frames[0][0]);
+        VecMath.copy(camLook, Projection.frames[0][0]);
     }
 
     /* ======================================================================
@@ -1289,21 +1288,21 @@ public final class GameScreen extends Screen implements MenuListener {
      */
     private void loadBackgrounds() {
         if (backgroundImages[1] == null) {
-            backgroundImages[1] = Sprite.load(levelPrefix[levelIndex] + "-background.png");
+            backgroundImages[1] = ImageSequence.load(levelPrefix[levelIndex] + "-background.png");
         }
         if (backgroundImages[2] == null) {
-            backgroundImages[2] = Sprite.load(levelPrefixGround[levelIndex] + "-ground.png");
+            backgroundImages[2] = ImageSequence.load(levelPrefixGround[levelIndex] + "-ground.png");
         }
         if (backgroundImages[0] == null) {
-            backgroundImages[0] = Sprite.load(levelPrefixSky[levelIndex] + "-horizon.png");
+            backgroundImages[0] = ImageSequence.load(levelPrefixSky[levelIndex] + "-horizon.png");
             if (backgroundImages[0].images[0] == null) {
-                backgroundImages[0] = Sprite.load("/plains-horizon.png");
+                backgroundImages[0] = ImageSequence.load("/plains-horizon.png");
             }
         }
         if (backgroundImages[6] == null) {
-            backgroundImages[6] = Sprite.load(levelPrefixForeground[levelIndex] + "-foreground.png");
+            backgroundImages[6] = ImageSequence.load(levelPrefixForeground[levelIndex] + "-foreground.png");
             if (backgroundImages[6].images[0] == null) {
-                backgroundImages[6] = Sprite.load("/river-foreground.png");
+                backgroundImages[6] = ImageSequence.load("/river-foreground.png");
             }
         }
     }
@@ -1315,7 +1314,7 @@ public final class GameScreen extends Screen implements MenuListener {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             hitScale = stream.readByte();
-            hitMask = new BitMask(0);
+            hitMask = new BitVector(0);
             hitMask.read(stream);
         } catch (Exception ex) {
         }
@@ -1327,8 +1326,8 @@ public final class GameScreen extends Screen implements MenuListener {
     public static int computeCameraOffset(int zScreen) {
         // The sine ratio of half the FOV key scales the depth below. The result is doubled and 40
         // units (2621440) are added, so the visible width never drops below 40.
-        int ratio = (int) (((long) Fixed.sin(Projection.frameKeys[cameraFrame] >> 1) << 16)
-                / Fixed.sin((Projection.frameKeys[cameraFrame] >> 1) + 4194304));
+        int ratio = (int) (((long) FixedPoint.sin(Projection.frameKeys[cameraFrame] >> 1) << 16)
+                / FixedPoint.sin((Projection.frameKeys[cameraFrame] >> 1) + 4194304));
         return (mul(ratio, zScreen) << 1) + 2621440;
     }
 
@@ -1362,15 +1361,15 @@ public final class GameScreen extends Screen implements MenuListener {
 
     /** Set the labels of the pause and quit dialog items. */
     public static void bindCommands() {
-        Font menuFont = ScreenManager.menuFont;
-        continueItem.label = new Label(ScreenManager.largeFont, "" + Strings.get(75));
-        retryItem.label = new Label(menuFont, "" + Strings.get(77));
-        mainMenuItem.label = new Label(menuFont, "" + Strings.get(18));
-        quitItem.label = new Label(menuFont, "" + Strings.get(76));
+        BitmapFont menuFont = ScreenStack.fontSmallTight;
+        continueItem.label = new TextImage(ScreenStack.largeFont, "" + MultiLingual.get(75));
+        retryItem.label = new TextImage(menuFont, "" + MultiLingual.get(77));
+        mainMenuItem.label = new TextImage(menuFont, "" + MultiLingual.get(18));
+        quitItem.label = new TextImage(menuFont, "" + MultiLingual.get(76));
         screenOptions.layout();
 
-        resultContinueItem.label = new Label(ScreenManager.largeFont, "" + Strings.get(18));
-        resultBackItem.label = new Label(ScreenManager.smallFont, "" + Strings.get(77));
+        resultContinueItem.label = new TextImage(ScreenStack.largeFont, "" + MultiLingual.get(18));
+        resultBackItem.label = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(77));
         resultMainItem.label = MainMenuScreen.scoreLayout.label;
         quitDialog.layout();
     }
@@ -1378,13 +1377,13 @@ public final class GameScreen extends Screen implements MenuListener {
     /**
      * Size a dialog to its visible items and centre it vertically.
      */
-    public static void layoutPanel(Menu dlg) {
+    public static void layoutPanel(MenuLayout dlg) {
         dlg.bounds.height = 0;
         // Only items that are not hidden add height. This lets the debug cheat item hide without
         // leaving a gap.
         for (int i = 0; i < dlg.items.size(); i++) {
-            MenuItem item;
-            if (!(item = (MenuItem) dlg.items.elementAt(i)).hidden) {
+            GuiControl item;
+            if (!(item = (GuiControl) dlg.items.elementAt(i)).hidden) {
                 dlg.bounds.height += MainMenuScreen.itemSprite.getHeight(0);
             }
         }
@@ -1396,8 +1395,8 @@ public final class GameScreen extends Screen implements MenuListener {
      * ====================================================================*/
 
     /** Open a dialog as the active one. */
-    public final void openScreen(Screen screen, boolean overlay) {
-        layoutPanel(activeScreen = (Menu) screen);
+    public final void openScreen(ScreenLayout screen, boolean overlay) {
+        layoutPanel(activeScreen = (MenuLayout) screen);
         activeScreen.mode = 0;
         activeScreen.open();
     }
@@ -1405,7 +1404,7 @@ public final class GameScreen extends Screen implements MenuListener {
     /**
      * Called when the player selects a dialog item.
      */
-    public final void onItemSelected(Screen screen, MenuItem item) {
+    public final void onItemSelected(ScreenLayout screen, GuiControl item) {
         /* ─── Pause dialog ──────────────────────────────────────────── */
         if (screen == screenOptions) {
             if (item == retryItem) {
@@ -1414,7 +1413,7 @@ public final class GameScreen extends Screen implements MenuListener {
             if (item == quitItem) {
                 screenState = 0;
                 canAim = false;
-                showMessage("" + Strings.get(61), true);
+                showMessage("" + MultiLingual.get(61), true);
             }
             if (item == mainMenuItem) {
                 openScreen(quitDialog, false);
@@ -1450,15 +1449,15 @@ public final class GameScreen extends Screen implements MenuListener {
         // so that key does not also fire a shot.
         if (!isOverlayOpen()) {
             clearCaption(level.state);
-            Device.clearKeys();
+            BaseScreen.resetKeys();
         }
     }
 
     /** Stop the sound and reset the sound channels. */
     public static void clearInputs() {
-        Sound.stop(0);
-        Sound.setEnabled(0, false);
-        Sound.setEnabled(1, true);
+        SoundBank.stop(0);
+        SoundBank.setEnabled(0, false);
+        SoundBank.setEnabled(1, true);
     }
 
     public final boolean isRoundActive() {
@@ -1474,8 +1473,8 @@ public final class GameScreen extends Screen implements MenuListener {
     public final void handleEvent(int type) {
         // Type 2 leaves the keys alone. The other events drop the key that was held when the state
         // changed.
-        if (ScreenManager.currentScreen == this && type != 2) {
-            Device.clearKeys();
+        if (ScreenStack.currentScreen == this && type != 2) {
+            BaseScreen.resetKeys();
         }
 
         switch (type) {
@@ -1495,7 +1494,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 topBar.reset();
                 if (MainMenuScreen.playMode == 0) {
                     topBar.reset();
-                    topBar.append(ScreenManager.largeFont, "" + Strings.get(117) + "\n");
+                    topBar.append(ScreenStack.largeFont, "" + MultiLingual.get(117) + "\n");
                     textBoxes[0].reset();
                     textBoxes[1].reset();
                     textBoxes[2].reset();
@@ -1540,12 +1539,12 @@ public final class GameScreen extends Screen implements MenuListener {
                         // getRank returns -1 when the points do not place in the table. The table
                         // is only changed and saved when they do.
                         if (killIdx != -1) {
-                            hi.insert(GameApp.score, points, "" + Strings.get(120));
+                            hi.insert(GameApp.score, points, "" + MultiLingual.get(120));
 
                             // Locate the inserted entry so it can be highlighted
                             for (int i = 0; i < total; i++) {
                                 if (points == hi.getScore(GameApp.score, i)
-                                        && hi.getName(GameApp.score, i).compareTo("" + Strings.get(120)) == 0) {
+                                        && hi.getName(GameApp.score, i).compareTo("" + MultiLingual.get(120)) == 0) {
                                     insertIdx = i;
                                     break;
                                 }
@@ -1553,7 +1552,7 @@ public final class GameScreen extends Screen implements MenuListener {
                             GameApp.autoSave();
                         }
 
-                        topBar.append(bodyFont, "\n" + Strings.get(119));
+                        topBar.append(bodyFont, "\n" + MultiLingual.get(119));
 
                         // Render score table with a marker on the inserted row
                         for (int i = 0; i < total; i++) {
@@ -1589,14 +1588,14 @@ public final class GameScreen extends Screen implements MenuListener {
                 } else if (MainMenuScreen.playMode == 1) {
                     // Mission mode: show the result of the mission
                     if (roundResult == 0) {
-                        topBar.append(headerFont, "" + Strings.get(125) + "\n");
-                        topBar.append(bodyFont, "" + Strings.get(126) + "\n");
+                        topBar.append(headerFont, "" + MultiLingual.get(125) + "\n");
+                        topBar.append(bodyFont, "" + MultiLingual.get(126) + "\n");
                     } else if (roundResult == 2) {
-                        topBar.append(headerFont, "" + Strings.get(127) + "\n");
-                        topBar.append(bodyFont, "" + Strings.get(128) + "\n");
+                        topBar.append(headerFont, "" + MultiLingual.get(127) + "\n");
+                        topBar.append(bodyFont, "" + MultiLingual.get(128) + "\n");
                     } else if (roundResult == 1) {
-                        topBar.append(headerFont, "" + Strings.get(127) + "\n");
-                        topBar.append(bodyFont, "" + Strings.get(129) + "\n");
+                        topBar.append(headerFont, "" + MultiLingual.get(127) + "\n");
+                        topBar.append(bodyFont, "" + MultiLingual.get(129) + "\n");
                     }
                     topBar.layout();
                     resetMessageLayout();
@@ -1618,22 +1617,22 @@ public final class GameScreen extends Screen implements MenuListener {
      */
     private static void showRoundSummary() {
         topBar.reset();
-        topBar.append(headerFont, "" + Strings.get(119) + "\n\n");
+        topBar.append(headerFont, "" + MultiLingual.get(119) + "\n\n");
 
         if (GameApp.score == 0) {
-            topBar.append(bodyFont, "" + Strings.get(101) + "\n");
-            topBar.append(bodyFont, "" + Strings.get(274) + " " + GameApp.firstBestScore + "\n");
-            topBar.append(bodyFont, "" + Strings.get(275) + " " + GameApp.firstBestTime + "\n\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(101) + "\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.firstBestScore + "\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.firstBestTime + "\n\n");
         } else if (GameApp.score == 1) {
-            topBar.append(bodyFont, "" + Strings.get(102) + "\n");
-            topBar.append(bodyFont, "" + Strings.get(274) + " " + GameApp.secondBestScore + "\n");
-            topBar.append(bodyFont, "" + Strings.get(275) + " " + GameApp.secondBestTime + "\n\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(102) + "\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.secondBestScore + "\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.secondBestTime + "\n\n");
         } else {
-            topBar.append(bodyFont, "" + Strings.get(103) + "\n");
-            topBar.append(bodyFont, "" + Strings.get(274) + " " + GameApp.thirdBestScore + "\n");
-            topBar.append(bodyFont, "" + Strings.get(275) + " " + GameApp.thirdBestTime + "\n\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(103) + "\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.thirdBestScore + "\n");
+            topBar.append(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.thirdBestTime + "\n\n");
         }
-        topBar.append(bodyFont, "" + Strings.get(122) + " " + timeLimit / 1000 + " " + Strings.get(123) + "\n");
+        topBar.append(bodyFont, "" + MultiLingual.get(122) + " " + timeLimit / 1000 + " " + MultiLingual.get(123) + "\n");
         topBar.layout();
         resetMessageLayout();
     }
@@ -1676,7 +1675,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 && !GameApp.paused) {
             // A throw needs at least one flashbang in stock. The white flash is drawn on the next
             // paint.
-            if (Device.isKeyPressed(4096) && totalAmmo[0] > 0) {
+            if (BaseScreen.keysPressed(4096) && totalAmmo[0] > 0) {
                 level.throwFlashbang();
                 totalAmmo[0]--;
                 flashPending = true;
@@ -1693,15 +1692,15 @@ public final class GameScreen extends Screen implements MenuListener {
             } else if (screenState != 3 && level.state != 1 && level.state != 4 && level.state != 3
                     && level.state != 0 && !GameApp.roundOver && !GameApp.firstRun) {
                 // Open the pause dialog
-                if (Device.isKeyPressed(65536)) {
+                if (BaseScreen.keysPressed(65536)) {
                     clearCaption(-1);
-                    Sound.stop(1);
-                    cheatWinItem.hidden = !Device.debug;
+                    SoundBank.stop(1);
+                    cheatWinItem.hidden = !BaseScreen.cheatsEnabled;
                     layoutPanel(screenOptions);
                     openScreen(screenOptions, true);
                     screenState = 1;
                     // Clears the pause key so the newly opened dialog does not act on it.
-                    Device.clearKeys();
+                    BaseScreen.resetKeys();
                 }
             }
         }
@@ -1710,7 +1709,7 @@ public final class GameScreen extends Screen implements MenuListener {
 
         if (isOverlayOpen()) {
             // The fade grows by the frame delta and stops at 16384 (0.25).
-            fadeLevel = fadeLevel + Application.frameDelta < 16384 ? fadeLevel + Application.frameDelta : 16384;
+            fadeLevel = fadeLevel + Application.fp_deltatime < 16384 ? fadeLevel + Application.fp_deltatime : 16384;
             if (screenState == 3) {
                 updateBlink();
             }
@@ -1719,7 +1718,7 @@ public final class GameScreen extends Screen implements MenuListener {
             if (level.state == 2) {
                 // The caption hides once messageDelay counts down through zero while play is
                 // active.
-                if (messageDelay > 0 && (messageDelay -= Application.frameDelta) <= 0) {
+                if (messageDelay > 0 && (messageDelay -= Application.fp_deltatime) <= 0) {
                     caption_index = 0;
                     topBar.reset();
                 }
@@ -1730,7 +1729,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 // Dead animals, and those HuntController reports as visible, do not advance their
                 // frame here.
                 if (!level.isDead(i) && !HuntController.isVisible(i)) {
-                    animalTimers[i] = animals[i].advanceFrame(mul(Application.frameDelta, animalProgress[i]));
+                    animalTimers[i] = animals[i].advanceFrame(mul(Application.fp_deltatime, animalProgress[i]));
                 }
             }
         }
@@ -1742,7 +1741,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 case 0: {
                     if (GameApp.firstRun) {
                         if (messageTimer == 0) {
-                            if (Device.isKeyPressed(1)) {
+                            if (BaseScreen.keysPressed(1)) {
                                 if (GameApp.paused) {
                                     if (menuSelection > 0) {
                                         menuSelection--;
@@ -1750,7 +1749,7 @@ public final class GameScreen extends Screen implements MenuListener {
                                 } else if (GameApp.score > 0) {
                                     GameApp.score--;
                                 }
-                            } else if (Device.isKeyPressed(8)) {
+                            } else if (BaseScreen.keysPressed(8)) {
                                 if (GameApp.paused) {
                                     if (menuSelection < slotTotal - 1) {
                                         menuSelection++;
@@ -1762,8 +1761,8 @@ public final class GameScreen extends Screen implements MenuListener {
                         }
                         break;
                     }
-                    if (Device.isKeyPressed(16)) {
-                        Device.clearKeys();
+                    if (BaseScreen.keysPressed(16)) {
+                        BaseScreen.resetKeys();
                         // Every level start through this path resets the clock to two minutes:
                         // 120000 ms.
                         if (timeLimit != 120000) {
@@ -1777,12 +1776,12 @@ public final class GameScreen extends Screen implements MenuListener {
 
                 /* weapon intro ---------------------------------------------- */
                 case 1: {
-                    if (Device.isKeyPressed(16)) {
+                    if (BaseScreen.keysPressed(16)) {
                         if (GameApp.firstRun) {
                             GameApp.firstRun = false;
                             setupAnimalState(GameApp.score);
                             showRoundSummary();
-                            Device.clearKeys();
+                            BaseScreen.resetKeys();
                             Application.resetFrameTimer();
                         } else {
                             Application.resetFrameTimer();
@@ -1791,12 +1790,12 @@ public final class GameScreen extends Screen implements MenuListener {
                         }
                     }
                     if (GameApp.firstRun) {
-                        if (Device.isKeyPressed(1)) {
+                        if (BaseScreen.keysPressed(1)) {
                             if (GameApp.score > 0) {
                                 GameApp.score--;
                                 showRoundSummary();
                             }
-                        } else if (Device.isKeyPressed(8) && GameApp.score < 2
+                        } else if (BaseScreen.keysPressed(8) && GameApp.score < 2
                                 && GameApp.score < 2 - GameApp.lives) {
                             GameApp.score++;
                             showRoundSummary();
@@ -1831,8 +1830,8 @@ public final class GameScreen extends Screen implements MenuListener {
                             }
                         } else {
                             // Reload warning, once
-                            if (!ammoWarningShown && level.isReloading() && Sound.getPlaying() == -1) {
-                                Sound.play(1, 8, false, 5, 100);
+                            if (!ammoWarningShown && level.isReloading() && SoundBank.getPlaying() == -1) {
+                                SoundBank.play(1, 8, false, 5, 100);
                                 ammoWarningShown = true;
                             }
 
@@ -1842,37 +1841,37 @@ public final class GameScreen extends Screen implements MenuListener {
                             // Acceleration is about 2.1 x weapon power / 100.
                             int accel = (int) (((long) mul(0x21999,
                                     toFixed(HuntController.weaponPower[GameApp.score])) << 16) / 6553600L);
-                            int step = mul(accel, Application.frameDelta);
+                            int step = mul(accel, Application.fp_deltatime);
                             // Release braking is four times the acceleration, so the crosshair
                             // stops faster than it starts.
                             int drag = step << 2;
 
-                            if (Device.isKeyDown(495)) {
-                                idleTime += Application.frameDelta;
+                            if (BaseScreen.keysDown(495)) {
+                                idleTime += Application.fp_deltatime;
                             } else {
                                 idleTime = 0;
                             }
 
                             // Fine aiming right after a key goes down
-                            if (Device.isKeyDown(495) && idleTime < aimSlowDelay
+                            if (BaseScreen.keysDown(495) && idleTime < aimSlowDelay
                                     && (aimVelocity[0] < 0 ? -aimVelocity[0] : aimVelocity[0]) < aimSlowSpeed
                                     && (aimVelocity[1] < 0 ? -aimVelocity[1] : aimVelocity[1]) < aimSlowSpeed) {
                                 step >>= 3;
                             }
 
-                            if (Device.isKeyDown(162)) {
+                            if (BaseScreen.keysDown(162)) {
                                 aimVelocity[0] = -maxSpeed > aimVelocity[0] - step ? -maxSpeed : aimVelocity[0] - step;
-                            } else if (Device.isKeyDown(324)) {
+                            } else if (BaseScreen.keysDown(324)) {
                                 aimVelocity[0] = maxSpeed < aimVelocity[0] + step ? maxSpeed : aimVelocity[0] + step;
                             }
-                            if (Device.isKeyDown(97)) {
+                            if (BaseScreen.keysDown(97)) {
                                 aimVelocity[1] = -maxSpeed > aimVelocity[1] - step ? -maxSpeed : aimVelocity[1] - step;
-                            } else if (Device.isKeyDown(392)) {
+                            } else if (BaseScreen.keysDown(392)) {
                                 aimVelocity[1] = maxSpeed < aimVelocity[1] + step ? maxSpeed : aimVelocity[1] + step;
                             }
 
-                            aimPosition[0] = aimPosition[0] + mul(aimVelocity[0], Application.frameDelta);
-                            aimPosition[1] = aimPosition[1] + mul(aimVelocity[1], Application.frameDelta);
+                            aimPosition[0] = aimPosition[0] + mul(aimVelocity[0], Application.fp_deltatime);
+                            aimPosition[1] = aimPosition[1] + mul(aimVelocity[1], Application.fp_deltatime);
                             // X is clamped to the whole screen width. Y is clamped to 0..pitchHigh
                             // (0.75), so the crosshair never reaches the lowest quarter.
                             aimPosition[0] = aimPosition[0] < 0 ? 0 : aimPosition[0] > 65536 ? 65536 : aimPosition[0];
@@ -1880,7 +1879,7 @@ public final class GameScreen extends Screen implements MenuListener {
                                     : aimPosition[1] > pitchHigh ? pitchHigh : aimPosition[1];
 
                             // Slow down when no direction key is held
-                            if (!Device.isKeyDown(495)) {
+                            if (!BaseScreen.keysDown(495)) {
                                 if (aimVelocity[0] > 0) {
                                     aimVelocity[0] = 0 > aimVelocity[0] - drag ? 0 : aimVelocity[0] - drag;
                                 } else if (aimVelocity[0] < 0) {
@@ -1908,7 +1907,7 @@ public final class GameScreen extends Screen implements MenuListener {
                             aimX = aimPosition[0];
                             aimY = aimPosition[1];
 
-                            walkPhase += Application.frameDelta;
+                            walkPhase += Application.fp_deltatime;
                             // The walk phase wraps at 4.0, which keeps the sine argument for
                             // weapon bob bounded.
                             walkPhase &= 0x3ffff;
@@ -1927,12 +1926,12 @@ public final class GameScreen extends Screen implements MenuListener {
                             if (cameraAngle < targetAngle) {
                                 // The zoom angle moves toward its target at 1.0 per time unit and
                                 // is clamped so it never overshoots.
-                                cameraAngle += mul(0x10000, Application.frameDelta);
+                                cameraAngle += mul(0x10000, Application.fp_deltatime);
                                 if (cameraAngle > targetAngle) {
                                     cameraAngle = targetAngle;
                                 }
                             } else if (cameraAngle > targetAngle) {
-                                cameraAngle -= mul(0x10000, Application.frameDelta);
+                                cameraAngle -= mul(0x10000, Application.fp_deltatime);
                                 if (cameraAngle < targetAngle) {
                                     cameraAngle = targetAngle;
                                 }
@@ -1943,22 +1942,22 @@ public final class GameScreen extends Screen implements MenuListener {
                             int dx = 126;
                             int dy = 109;
                             // Debug builds turn off crosshair sway.
-                            if (Device.debug) {
+                            if (BaseScreen.cheatsEnabled) {
                                 dy = 0;
                                 dx = 0;
                             }
                             // Two sines with different multipliers (126 and 109) make the sway
                             // trace a figure that does not repeat quickly. The amplitude is the
                             // crosshair size scaled by zoom.
-                            int rotX = mul(zoomSwayX, Fixed.sin(shakePhase * dx & 0xffffff));
-                            int rotY = mul(zoomSwayY, Fixed.sin((shakePhase * dy & 0xffffff) + 4194304));
-                            shakePhase += Application.frameDelta;
+                            int rotX = mul(zoomSwayX, FixedPoint.sin(shakePhase * dx & 0xffffff));
+                            int rotY = mul(zoomSwayY, FixedPoint.sin((shakePhase * dy & 0xffffff) + 4194304));
+                            shakePhase += Application.fp_deltatime;
                             crosshairPos[0] = aimXPos + rotX;
                             crosshairPos[1] = aimYPos + rotY;
 
                             // Flag a camera rebuild when panning
-                            if (!Device.isKeyDown(162)) {
-                                if (Device.isKeyDown(324)
+                            if (!BaseScreen.keysDown(162)) {
+                                if (BaseScreen.keysDown(324)
                                         || (aimVelocity[0] < 0 ? -aimVelocity[0] : aimVelocity[0]) > 16) {
                                     camChanged = true;
                                 }
@@ -1968,7 +1967,7 @@ public final class GameScreen extends Screen implements MenuListener {
 
                             // Fire a shot
                             if (timeLimit >= 999) {
-                                if (Device.isKeyDown(16) && level.canFire()) {
+                                if (BaseScreen.keysDown(16) && level.canFire()) {
                                     level.fire();
                                     int gunX = toInt(mul(crosshairPos[0], toFixed(screenWidth)))
                                             - weaponIcon.getWidth(0);
@@ -1990,13 +1989,13 @@ public final class GameScreen extends Screen implements MenuListener {
                                     aimSettling = true;
                                     // Stops a previous shot of the same sound so that the new one
                                     // restarts it.
-                                    if (Sound.getPlaying() == bonusForCharacter()) {
-                                        Sound.stop(1);
+                                    if (SoundBank.getPlaying() == bonusForCharacter()) {
+                                        SoundBank.stop(1);
                                     }
-                                    Sound.play(1, bonusForCharacter(), false, 10, 100);
+                                    SoundBank.play(1, bonusForCharacter(), false, 10, 100);
                                     level.shoot(shotX, shotY);
                                     // Clears the fire key so that one press makes one shot.
-                                    Device.clearKeys();
+                                    BaseScreen.resetKeys();
                                 }
                             }
                         }
@@ -2005,16 +2004,16 @@ public final class GameScreen extends Screen implements MenuListener {
 
                 /* round over ------------------------------------------------ */
                 case 3: {
-                    if (Device.isKeyPressed(16)) {
-                        Device.clearKeys();
+                    if (BaseScreen.keysPressed(16)) {
+                        BaseScreen.resetKeys();
                         if (MainMenuScreen.playMode == 1) {
                             GameSequence.finish();
-                            ((ScreenManager) MainMenuScreen.instance)
-                                    .show((Screen) MainMenuScreen.instance.missionScreen, (Screen) null);
+                            ((ScreenStack) MainMenuScreen.instance)
+                                    .show((ScreenLayout) MainMenuScreen.instance.missionScreen, (ScreenLayout) null);
                         } else if (MainMenuScreen.playMode == 0) {
-                            ((ScreenManager) GameApp.frontEnd).show((Screen) MainMenuScreen.mainMenu, (Screen) null);
+                            ((ScreenStack) GameApp.frontEnd).show((ScreenLayout) MainMenuScreen.mainMenu, (ScreenLayout) null);
                         } else {
-                            ((ScreenManager) MainMenuScreen.instance).exit(false);
+                            ((ScreenStack) MainMenuScreen.instance).exit(false);
                         }
                     }
                     break;
@@ -2023,7 +2022,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 /* caption / shop -------------------------------------------- */
                 case 4: {
                     if (endOfRound) {
-                        if (Device.isKeyDown(32768)) {
+                        if (BaseScreen.keysDown(32768)) {
                             if (MainMenuScreen.resumeState != -1) {
                                 GameApp.autoSave();
                             }
@@ -2031,12 +2030,12 @@ public final class GameScreen extends Screen implements MenuListener {
                             // no overlay, so the hunt can be resumed.
                             level.state = 2;
                             screenState = 0;
-                            ((ScreenManager) GameApp.frontEnd).switchTo(MainMenuScreen.mainMenu, true);
+                            ((ScreenStack) GameApp.frontEnd).switchTo(MainMenuScreen.mainMenu, true);
                             canAim = true;
                             break;
                         }
-                        if (Device.isKeyDown(65536)) {
-                            Device.clearKeys();
+                        if (BaseScreen.keysDown(65536)) {
+                            BaseScreen.resetKeys();
                             screenState = 0;
                             level.setState(2);
                             canAim = true;
@@ -2045,7 +2044,7 @@ public final class GameScreen extends Screen implements MenuListener {
                     }
                     if (GameApp.firstRun) {
                         if (messageTimer == 0) {
-                            if (Device.isKeyPressed(16) && !GameApp.inMenu) {
+                            if (BaseScreen.keysPressed(16) && !GameApp.inMenu) {
                                 GameApp.firstRun = false;
                                 GameApp.inMenu = true;
                                 GameApp.kills = GameApp.score;
@@ -2053,7 +2052,7 @@ public final class GameScreen extends Screen implements MenuListener {
                                 GameApp.roundOver = true;
                                 GameApp.autoSave();
                             }
-                            if (Device.isKeyPressed(32768) && GameApp.inMenu) {
+                            if (BaseScreen.keysPressed(32768) && GameApp.inMenu) {
                                 if (GameApp.paused) {
                                     // Buy the selected upgrade with stars
                                     GameApp.paused = false;
@@ -2072,7 +2071,7 @@ public final class GameScreen extends Screen implements MenuListener {
                                         }
                                     }
                                     if (GameApp.stage < ammoCost) {
-                                        showPopup("" + Strings.get(256));
+                                        showPopup("" + MultiLingual.get(256));
                                     } else if (slot >= 2) {
                                         for (int i = 2; i < 5; i++) {
                                             if (totalAmmo[slot] == 0) {
@@ -2083,7 +2082,7 @@ public final class GameScreen extends Screen implements MenuListener {
                                                 ammoCost = 7;
                                             }
                                             if (totalAmmo[slot] == 3) {
-                                                showPopup("" + Strings.get(255));
+                                                showPopup("" + MultiLingual.get(255));
                                             }
                                         }
                                         // Level 3 is the cap. At the cap no stars are taken, and
@@ -2091,20 +2090,20 @@ public final class GameScreen extends Screen implements MenuListener {
                                         if (totalAmmo[slot] < 3) {
                                             GameApp.stage -= ammoCost;
                                             totalAmmo[slot]++;
-                                            showPopup("" + Strings.get(273));
+                                            showPopup("" + MultiLingual.get(273));
                                         }
                                     } else if (slot == 0) {
                                         // Slot 0 buys five flashbangs at a time and has no cap.
                                         // Slot 1 can only be bought once.
                                         totalAmmo[slot] += 5;
                                         GameApp.stage -= ammoCost;
-                                        showPopup("" + Strings.get(273));
+                                        showPopup("" + MultiLingual.get(273));
                                     } else if (totalAmmo[slot] > 0) {
-                                        showPopup("" + Strings.get(255));
+                                        showPopup("" + MultiLingual.get(255));
                                     } else {
                                         totalAmmo[slot] = 1;
                                         GameApp.stage -= ammoCost;
-                                        showPopup("" + Strings.get(273));
+                                        showPopup("" + MultiLingual.get(273));
                                     }
                                     // Saves only when stars were actually spent.
                                     if (prev != GameApp.stage) {
@@ -2118,16 +2117,16 @@ public final class GameScreen extends Screen implements MenuListener {
                                     if (GameApp.stage < 3) {
                                         GameApp.paused = false;
                                     }
-                                    panelX = Device.width;
+                                    panelX = BaseScreen.displayWidth;
                                 }
                             }
-                            if (Device.isKeyPressed(65536) && GameApp.inMenu) {
+                            if (BaseScreen.keysPressed(65536) && GameApp.inMenu) {
                                 if (GameApp.paused) {
                                     GameApp.paused = !GameApp.paused;
                                     if (GameApp.stage < 3) {
                                         GameApp.paused = false;
                                     }
-                                    panelX = Device.width;
+                                    panelX = BaseScreen.displayWidth;
                                 } else {
                                     GameApp.firstRun = false;
                                     GameApp.inMenu = true;
@@ -2137,17 +2136,17 @@ public final class GameScreen extends Screen implements MenuListener {
                                     GameApp.autoSave();
                                 }
                             }
-                            if (Device.isKeyPressed(2) && GameApp.paused && menuSelection > 0) {
+                            if (BaseScreen.keysPressed(2) && GameApp.paused && menuSelection > 0) {
                                 menuSelection--;
                             }
-                            if (Device.isKeyPressed(4) && menuSelection < slotTotal - 1) {
+                            if (BaseScreen.keysPressed(4) && menuSelection < slotTotal - 1) {
                                 menuSelection++;
                             }
-                            if (Device.isKeyPressed(1)) {
+                            if (BaseScreen.keysPressed(1)) {
                                 if (GameApp.score > 0 && !GameApp.inMenu) {
                                     GameApp.score--;
                                 }
-                            } else if (Device.isKeyPressed(8) && GameApp.score < 2
+                            } else if (BaseScreen.keysPressed(8) && GameApp.score < 2
                                     && GameApp.score < 2 - GameApp.lives && !GameApp.inMenu) {
                                 GameApp.score++;
                             }
@@ -2163,8 +2162,8 @@ public final class GameScreen extends Screen implements MenuListener {
                         }
                         break;
                     }
-                    if (Device.isKeyPressed(16)) {
-                        Device.clearKeys();
+                    if (BaseScreen.keysPressed(16)) {
+                        BaseScreen.resetKeys();
                         screenState = 0;
                         if (timeLimit != 120000) {
                             timeLimit = 120000;
@@ -2187,7 +2186,7 @@ public final class GameScreen extends Screen implements MenuListener {
             return;
         }
         if (screenState == 3) {
-            level.stateTime += Application.frameDelta;
+            level.stateTime += Application.fp_deltatime;
         }
     }
 
@@ -2245,7 +2244,7 @@ public final class GameScreen extends Screen implements MenuListener {
     /** Show a centred notice in the top bar and re-arm the reload warning. */
     public final void showNotice() {
         topBar.reset();
-        topBar.append(bodyFont, "" + Strings.get(100));
+        topBar.append(bodyFont, "" + MultiLingual.get(100));
         topBar.layout();
         resetMessageLayout();
         ammoWarningShown = false;
@@ -2369,7 +2368,7 @@ public final class GameScreen extends Screen implements MenuListener {
     /** Pixel-exact hit test against the scenery props of a zone. */
     private boolean bonusForHit(int gx, int gy, int slot) {
         try {
-            Sprite layerImg = layerSprite(slot);
+            ImageSequence layerImg = layerSprite(slot);
             if (animalHitAreas[slot] == null) {
                 return false;
             }
@@ -2413,17 +2412,17 @@ public final class GameScreen extends Screen implements MenuListener {
      * Show the blinking prompt unless a dialog is open.
      */
     private static void drawStartPrompt(Graphics g, boolean flash) {
-        Font fnt = ScreenManager.smallFont;
+        BitmapFont fnt = ScreenStack.fontSmall;
         // No prompt is drawn while the pause dialog (1) or state 2 is up.
         if (screenState != 2 && screenState != 1 && flash) {
-            drawCenteredText(g, fnt, "" + Strings.get(79), hintY);
+            drawCenteredText(g, fnt, "" + MultiLingual.get(79), hintY);
         }
     }
 
     /**
      * Draw a single line of centre-aligned text.
      */
-    public static void drawCenteredText(Graphics g, Font font, String text, int y) {
+    public static void drawCenteredText(Graphics g, BitmapFont font, String text, int y) {
         short textW = font.stringWidth(text);
         // The subtraction is done before the shift, so this computes (screenWidth - textW) / 2.
         font.drawString(g, text, screenWidth - textW >> 1, y, textFont);
@@ -2432,7 +2431,7 @@ public final class GameScreen extends Screen implements MenuListener {
     /**
      * Centre-aligned text with a horizontal pixel offset.
      */
-    private static void drawCenteredTextAt(Graphics g, Font font, String text, int xOfs, int y) {
+    private static void drawCenteredTextAt(Graphics g, BitmapFont font, String text, int xOfs, int y) {
         short textW = font.stringWidth(text);
         font.drawString(g, text, xOfs + (screenWidth - textW >> 1), y, textFont);
     }
@@ -2445,10 +2444,10 @@ public final class GameScreen extends Screen implements MenuListener {
     /** Rebuild the points and kill-count texts of the HUD. */
     private void refreshHud() {
         if (MainMenuScreen.playMode == 0) {
-            scoreText = "" + Strings.get(121) + " " + points;
+            scoreText = "" + MultiLingual.get(121) + " " + points;
             int width = screenWidth;
             short textW = bodyFont.stringWidth(scoreText);
-            scoreTextX = width - (textW + Device.scaleX(4));
+            scoreTextX = width - (textW + BaseScreen.getScaledX(4));
         } else {
             scoreText = null;
         }
@@ -2464,7 +2463,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 }
                 int[] widths = this.countTextWidths;
                 short textW = bodyFont.stringWidth(countTexts[i]);
-                widths[i] = textW + Device.scaleX(4);
+                widths[i] = textW + BaseScreen.getScaledX(4);
             } else {
                 countTexts[i] = null;
             }
@@ -2486,12 +2485,12 @@ public final class GameScreen extends Screen implements MenuListener {
 
     /** Draw the points and the kill counts. */
     private void drawHud(Graphics g) {
-        int y = Device.scaleY(15);
+        int y = BaseScreen.getScaledY(15);
         if (scoreText != null) {
             bodyFont.drawString(g, scoreText, scoreTextX, y, textFont);
             y += bodyFont.getHeight();
         }
-        Sprite icons = animalIcon;
+        ImageSequence icons = animalIcon;
         if (MainMenuScreen.playMode != 0) {
             for (int i = 0; i < slotCount; i++) {
                 int type;
@@ -2502,7 +2501,7 @@ public final class GameScreen extends Screen implements MenuListener {
                     bodyFont.drawString(g, countTexts[i], textX, y, textFont);
                     short rowH = icons.getHeight(type) > bodyFont.getHeight() ? icons.getHeight(type)
                             : bodyFont.getHeight();
-                    y += rowH + Device.scaleY(4);
+                    y += rowH + BaseScreen.getScaledY(4);
                 }
             }
         }
@@ -2551,27 +2550,27 @@ public final class GameScreen extends Screen implements MenuListener {
             horizonScroll = 0;
         }
         int horizonX = toInt(-horizonScroll);
-        int groundShift = toInt(Fixed.lerp(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
+        int groundShift = toInt(FixedPoint.lerp(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
         short groundH = backgroundImages[2].getHeight(0);
         int horizonY;
-        if ((horizonY = screenHeight - (groundH + Device.scaleY(levelElevation[levelIndex])
+        if ((horizonY = screenHeight - (groundH + BaseScreen.getScaledY(levelElevation[levelIndex])
                 + backgroundImages[0].getHeight(0)) + groundShift) > 0) {
             horizonY = 0;
         }
         // Tiles are spaced one image width apart in the halved coordinates (the -1 closes seams)
         // until the screen is covered.
-        for (; horizonX < Device.width << 1; horizonX += (backgroundImages[0].getWidth(0) << 1) - 1) {
+        for (; horizonX < BaseScreen.displayWidth << 1; horizonX += (backgroundImages[0].getWidth(0) << 1) - 1) {
             backgroundImages[0].draw(g, 0, horizonX / 2, horizonY);
         }
         // The background pans across its spare width as aimX goes from 0 to 1.
-        int bgX = toInt(-Fixed.lerp(aimX, 0, toFixed(backgroundImages[1].getWidth(0) - Device.width)));
+        int bgX = toInt(-FixedPoint.lerp(aimX, 0, toFixed(backgroundImages[1].getWidth(0) - BaseScreen.displayWidth)));
         while (bgX < backgroundImages[1].getWidth(0)) {
             backgroundImages[1].draw(g, 0, bgX, screenHeight - (groundH + backgroundImages[1].getHeight(0)) + groundShift);
             bgX += backgroundImages[1].getWidth(0);
         }
 
         // Ground rows, 4 pixels at a time, scrolled by their depth
-        Sprite ground = backgroundImages[2];
+        ImageSequence ground = backgroundImages[2];
         int groundY = screenHeight - groundH + groundShift;
         int rowY = groundY;
         for (int band = 0; band < bandHeights.length; band++) {
@@ -2582,13 +2581,13 @@ public final class GameScreen extends Screen implements MenuListener {
                 // 32768.
                 int t = (int) (((long) toFixed(row) << 16) / toFixed(bandHeights[band]));
                 int depth;
-                int halfSpan = computeCameraOffset(depth = Fixed.lerp(t, bandDepths[band], bandDepths[band + 1])) >> 1;
+                int halfSpan = computeCameraOffset(depth = FixedPoint.lerp(t, bandDepths[band], bandDepths[band + 1])) >> 1;
                 bandPoint[0] = -halfSpan;
                 bandPoint[1] = depth;
                 bandPoint[2] = 0;
                 projectPoint(bandScreen, bandPoint);
                 int x = bandScreen[0];
-                int[] clip = {0, rowY, Device.width, 4};
+                int[] clip = {0, rowY, BaseScreen.displayWidth, 4};
                 for (; x < screenWidth; x += ground.getWidth(0)) {
                     if (x > -ground.getWidth(0)) {
                         ground.drawClipped(g, 0, x, groundY, clip);
@@ -2598,7 +2597,7 @@ public final class GameScreen extends Screen implements MenuListener {
             }
         }
         // Restores the full clip after the strip clipping.
-        g.setClip(0, 0, Device.width, Device.height);
+        g.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
     }
 
     /** Compute the screen height of each ground band. */
@@ -2629,7 +2628,7 @@ public final class GameScreen extends Screen implements MenuListener {
         bandHeights[4] = remaining;
     }
 
-    private static Sprite layerSprite(int zone) {
+    private static ImageSequence layerSprite(int zone) {
         switch (zone) {
             case 0:
                 return backgroundImages[5];
@@ -2660,8 +2659,8 @@ public final class GameScreen extends Screen implements MenuListener {
                 int right = projectedPos[0];
                 projectPoint(projectedPos, pos);
                 int x = projectedPos[0];
-                int leftGap = Device.scaleX(20);
-                int rightGap = Device.scaleX(20);
+                int leftGap = BaseScreen.getScaledX(20);
+                int rightGap = BaseScreen.getScaledX(20);
                 // The point must be 20 scaled pixels plus the margin clear of both props on
                 // screen.
                 if (x >= left + leftGap + margin && x <= right - (rightGap + margin)) {
@@ -2698,11 +2697,11 @@ public final class GameScreen extends Screen implements MenuListener {
                     projectedY += cropPx >> 1;
                     // Clipping to the reduced box hides the sunk part of the sprite. The full clip
                     // is restored right after drawing.
-                    g.setClip(0, clipTop + (cropPx >> 1), Device.width, clipH - cropPx);
+                    g.setClip(0, clipTop + (cropPx >> 1), BaseScreen.displayWidth, clipH - cropPx);
                 }
                 animals[animalIndex].draw(g, projectedX, projectedY, false);
                 if (cropQ > 0) {
-                    g.setClip(0, 0, Device.width, Device.height);
+                    g.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
                 }
             }
         }
@@ -2712,7 +2711,7 @@ public final class GameScreen extends Screen implements MenuListener {
                     int[] bounds = animalHitAreas[layer][i];
                     projectPoint(projectedPos, bounds);
                     int idx = animalFrameIndices[GameApp.location][layer][i];
-                    Sprite bImg;
+                    ImageSequence bImg;
                     (bImg = layerSprite(layer)).draw(g, idx, projectedPos[0] - (bImg.getWidth(idx) >> 1),
                             projectedPos[1] - bImg.getHeight(idx) + 4);
                     if (levelIndex == 2) {
@@ -2735,9 +2734,9 @@ public final class GameScreen extends Screen implements MenuListener {
                                 // is centred on its offset by the shared halving.
                                 bImg.draw(g, cellI,
                                         projectedPos[0] - (bImg.getWidth(idx) >> 1)
-                                                + (Device.scaleX(zones[j][0]) - bImg.getWidth(cellI) >> 1),
+                                                + (BaseScreen.getScaledX(zones[j][0]) - bImg.getWidth(cellI) >> 1),
                                         projectedPos[1] - bImg.getHeight(idx)
-                                                + (Device.scaleY(zones[j][1]) - bImg.getHeight(cellI) >> 1));
+                                                + (BaseScreen.getScaledY(zones[j][1]) - bImg.getHeight(cellI) >> 1));
                             }
                         }
                     }
@@ -2757,7 +2756,7 @@ public final class GameScreen extends Screen implements MenuListener {
     public final void paint(Graphics g) {
         if (GameApp.roundOver) {
             g.setColor(0);
-            g.fillRect(0, 0, Device.width, Device.height);
+            g.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
             // The screen is blacked out once and the round-over flag is cleared before the front
             // end takes over.
             GameApp.roundOver = false;
@@ -2765,57 +2764,57 @@ public final class GameScreen extends Screen implements MenuListener {
         } else {
             if (GameApp.firstRun) {
                 /* -- weapon selection ----------------------------------------- */
-                int topY = Device.scaleY(16);
+                int topY = BaseScreen.getScaledY(16);
                 GameSequence.drawBackground(g);
                 int iconW = gunCaseImage.getWidth();
                 int iconH = gunCaseImage.getHeight();
-                int iconX = Device.width / 2 - iconW / 2;
-                int iconY = Device.height / 2 - iconH / 2;
+                int iconX = BaseScreen.displayWidth / 2 - iconW / 2;
+                int iconY = BaseScreen.displayHeight / 2 - iconH / 2;
                 short line = MainMenuScreen.instance.softkeyBar.bounds.y;
                 if (MainMenuScreen.playMode == 0) {
                     g.drawImage(gunCaseImage, iconX, iconY, 20);
-                    drawCenteredText(g, ScreenManager.smallFont, "" + Strings.get(232), topY);
+                    drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(232), topY);
                 } else if (!GameApp.inMenu) {
                     g.drawImage(gunCaseImage, iconX, iconY, 20);
-                    drawCenteredText(g, ScreenManager.smallFont, "" + Strings.get(233), topY);
+                    drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(233), topY);
                 }
                 if (MainMenuScreen.playMode == 1 && GameApp.inMenu) {
                     if (!GameApp.paused && GameApp.stage >= 3) {
-                        drawCenteredText(g, ScreenManager.smallFont, "" + Strings.get(269),
-                                Device.height / 3 + ScreenManager.smallFont.getHeight());
-                        drawCenteredText(g, ScreenManager.smallFont, "" + Strings.get(270),
-                                Device.height / 3 + (ScreenManager.smallFont.getHeight() << 1));
-                        drawCenteredText(g, ScreenManager.smallFont, "" + Strings.get(271),
-                                Device.height / 3 + ScreenManager.smallFont.getHeight() * 3);
-                        drawCenteredText(g, ScreenManager.smallFont, "" + Strings.get(272),
-                                Device.height / 3 + (ScreenManager.smallFont.getHeight() << 2));
+                        drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(269),
+                                BaseScreen.displayHeight / 3 + ScreenStack.fontSmall.getHeight());
+                        drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(270),
+                                BaseScreen.displayHeight / 3 + (ScreenStack.fontSmall.getHeight() << 1));
+                        drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(271),
+                                BaseScreen.displayHeight / 3 + ScreenStack.fontSmall.getHeight() * 3);
+                        drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(272),
+                                BaseScreen.displayHeight / 3 + (ScreenStack.fontSmall.getHeight() << 2));
                     }
                     if (GameApp.stage > 0) {
                         if (GameApp.paused) {
                             drawAmmoPanel(g);
-                            ScreenManager.drawSoftkey(g, 1, "" + Strings.get(71), line, ScreenManager.softkeyHeight, 0, 2);
-                            ScreenManager.drawSoftkey(g, 0, "" + Strings.get(236), line, ScreenManager.softkeyHeight, 0, 0);
+                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(71), line, ScreenStack.softkeyHeight, 0, 2);
+                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(236), line, ScreenStack.softkeyHeight, 0, 0);
                         } else if (GameApp.stage >= 3) {
-                            ScreenManager.drawSoftkey(g, 0, "" + Strings.get(239), line, ScreenManager.softkeyHeight, 0, 0);
-                            ScreenManager.drawSoftkey(g, 1, "" + Strings.get(74), line, ScreenManager.softkeyHeight, 0, 1);
+                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(239), line, ScreenStack.softkeyHeight, 0, 0);
+                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), line, ScreenStack.softkeyHeight, 0, 1);
                         }
                     }
                 } else {
-                    int y = iconY + Device.scaleX(28);
+                    int y = iconY + BaseScreen.getScaledX(28);
                     // One weapon icon per allowed weapon: 3 - lives, matching the cap in update().
                     for (int i = 0; i < 3 - GameApp.lives; i++) {
-                        gameIcon.draw(g, i, Device.width / 2 - gameIcon.getWidth(i) / 2, y);
-                        drawCenteredText(g, ScreenManager.smallFont, "" + HuntController.getLabel(i),
+                        gameIcon.draw(g, i, BaseScreen.displayWidth / 2 - gameIcon.getWidth(i) / 2, y);
+                        drawCenteredText(g, ScreenStack.fontSmall, "" + HuntController.getLabel(i),
                                 y + gameIcon.getHeight(i) + 6);
                         if (GameApp.score == i) {
                             g.setColor(15658734);
-                            g.drawRect(Device.width / 2 - gameIcon.getWidth(i) / 2 - 8, y - 4,
+                            g.drawRect(BaseScreen.displayWidth / 2 - gameIcon.getWidth(i) / 2 - 8, y - 4,
                                     gameIcon.getWidth(i) + 16, gameIcon.getHeight(i) + 8);
                         }
                         y += 44;
                     }
                     if (!GameApp.paused) {
-                        hintY = line - ScreenManager.softkeyHeight;
+                        hintY = line - ScreenStack.softkeyHeight;
                         drawStartPrompt(g, blinkOn);
                     }
                 }
@@ -2829,9 +2828,9 @@ public final class GameScreen extends Screen implements MenuListener {
                 // The depth order has to be fresh before drawLayer and findTarget read it.
                 updateDepthOrder();
                 drawBackground(g);
-                if (Sprite.clipDirty) {
-                    g.setClip(0, 0, Device.width << 1, Device.height << 1);
-                    Sprite.clipDirty = false;
+                if (ImageSequence.clipDirty) {
+                    g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
+                    ImageSequence.clipDirty = false;
                 }
                 // Zones are drawn far, then mid, then near, so nearer art overlaps farther art.
                 drawLayer(g, 2);
@@ -2839,10 +2838,10 @@ public final class GameScreen extends Screen implements MenuListener {
                 drawLayer(g, 0);
 
                 // Foreground strip
-                Sprite ground = backgroundImages[6];
+                ImageSequence ground = backgroundImages[6];
                 // The foreground strip is cameraLimit wide (four screens) and pans with aimX. It
                 // is tiled until the screen is covered.
-                int groundX = -Fixed.lerp(aimX, 0, toFixed(cameraLimit - Device.width));
+                int groundX = -FixedPoint.lerp(aimX, 0, toFixed(cameraLimit - BaseScreen.displayWidth));
                 int groundY = groundLimit - ground.getHeight(0)
                         - toInt(mul(cameraScale(), toFixed(groundLimit - screenHeight)));
                 int drawX = toInt(groundX);
@@ -2854,14 +2853,14 @@ public final class GameScreen extends Screen implements MenuListener {
                 }
 
                 if (screenState == 1) {
-                    if (Sprite.clipDirty) {
-                        g.setClip(0, 0, Device.width << 1, Device.height << 1);
-                        Sprite.clipDirty = false;
+                    if (ImageSequence.clipDirty) {
+                        g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
+                        ImageSequence.clipDirty = false;
                     }
                     MainMenuScreen.instance.drawDialog(g, activeScreen, true);
                     activeScreen.paint(g);
                     short tb = MainMenuScreen.instance.softkeyBar.bounds.y;
-                    ScreenManager.drawSoftkey(g, 0, "" + Strings.get(72), tb, ScreenManager.softkeyHeight, 0, 0);
+                    ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(72), tb, ScreenStack.softkeyHeight, 0, 0);
                 } else {
                     if (!isOverlayOpen() && level.state == 2) {
                         if (canAim) {
@@ -2899,12 +2898,12 @@ public final class GameScreen extends Screen implements MenuListener {
                             if (level.isReloading()) {
                                 // While reloading, the weapon dips by up to its own height along a
                                 // sine of reload progress.
-                                walkBob = mul(Fixed.sin(level.getReloadProgress() << 7), weaponH);
+                                walkBob = mul(FixedPoint.sin(level.getReloadProgress() << 7), weaponH);
                                 idle = false;
                             }
                             if (idle) {
                                 // Idle bob ranges from 0 to 6 px: 3 x (1 + sin).
-                                walkBob = mul(3, 65536 + Fixed.sin(walkPhase << 6));
+                                walkBob = mul(3, 65536 + FixedPoint.sin(walkPhase << 6));
                             }
                             // Lower the weapon when aiming low
                             if (aimPosition[1] > pitchLow) {
@@ -2912,7 +2911,7 @@ public final class GameScreen extends Screen implements MenuListener {
                                 // Runs from 0 at pitchLow to 1 at pitchHigh. The sine eases it,
                                 // and the weapon sinks by up to pitchBob pixels when aiming low.
                                 int vertT = (int) (((long) (aimPosition[1] - pitchLow) << 16) / range);
-                                int pivT = (Fixed.sin(((vertT << 7) - 4194304) & 0xffffff) + 65536) >> 1;
+                                int pivT = (FixedPoint.sin(((vertT << 7) - 4194304) & 0xffffff) + 65536) >> 1;
                                 walkBob += toInt(pitchBob * pivT);
                             }
                             bobOffset = walkBob;
@@ -2929,19 +2928,19 @@ public final class GameScreen extends Screen implements MenuListener {
                         // Flashbang count in mission mode
                         if (MainMenuScreen.playMode == 1 && totalAmmo[0] > 0) {
                             String grenText = "X " + totalAmmo[0];
-                            ammoIcons[0].draw(g, 0, -12, Device.height - ammoIcons[0].getHeight(0));
-                            ScreenManager.smallFont.drawString(g, grenText, ammoIcons[0].getWidth(0) >> 1,
-                                    Device.height - ScreenManager.smallFont.getHeight(), textFont);
+                            ammoIcons[0].draw(g, 0, -12, BaseScreen.displayHeight - ammoIcons[0].getHeight(0));
+                            ScreenStack.fontSmall.drawString(g, grenText, ammoIcons[0].getWidth(0) >> 1,
+                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getHeight(), textFont);
                         }
                     }
 
                     if (level.state == 2 || level.state == 3) {
                         drawHud(g);
                         if (messageDelay > 0) {
-                            drawCenteredText(g, ScreenManager.smallFont, captionTop,
-                                    Device.height / 3 - 16 + caption_offset[caption_index]);
-                            drawCenteredText(g, ScreenManager.smallFont, captionBottom,
-                                    Device.height / 3 + 2 + caption_offset[caption_index]);
+                            drawCenteredText(g, ScreenStack.fontSmall, captionTop,
+                                    BaseScreen.displayHeight / 3 - 16 + caption_offset[caption_index]);
+                            drawCenteredText(g, ScreenStack.fontSmall, captionBottom,
+                                    BaseScreen.displayHeight / 3 + 2 + caption_offset[caption_index]);
                             // Steps once per paint through the shake offsets and holds on the last
                             // (0), so the caption settles.
                             if (caption_index < caption_offset.length - 1) {
@@ -2965,7 +2964,7 @@ public final class GameScreen extends Screen implements MenuListener {
                             } else {
                                 msg.append(tsec);
                             }
-                            ScreenManager.smallFont.drawString(g, "" + msg, timerX, timerY, textFont);
+                            ScreenStack.fontSmall.drawString(g, "" + msg, timerX, timerY, textFont);
                         }
                     }
 
@@ -2983,7 +2982,7 @@ public final class GameScreen extends Screen implements MenuListener {
                             break;
                         case 4: {
                             if (screenState != 1 && screenState != 2) {
-                                int margin = Device.scaleX(captionMargin);
+                                int margin = BaseScreen.getScaledX(captionMargin);
                                 int x1 = screenWidth - captionBox.bounds.width;
                                 int y = screenHeight / 4;
                                 if (willyImage != null) {
@@ -2991,12 +2990,12 @@ public final class GameScreen extends Screen implements MenuListener {
                                 }
                                 // Slides the caption in from the right edge to its resting x. The
                                 // lerp parameter is stateTime x 4 - 0.5.
-                                captionBox.bounds.x = (short) Fixed.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
+                                captionBox.bounds.x = (short) FixedPoint.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
                                 captionBox.bounds.y = (short) y;
-                                TextBox caption = captionBox;
-                                if (Sprite.clipDirty) {
-                                    g.setClip(0, 0, Device.width << 1, Device.height << 1);
-                                    Sprite.clipDirty = false;
+                                TextLayout caption = captionBox;
+                                if (ImageSequence.clipDirty) {
+                                    g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
+                                    ImageSequence.clipDirty = false;
                                 }
                                 short boxTop = caption.bounds.y;
                                 short boxH = caption.bounds.height;
@@ -3016,15 +3015,15 @@ public final class GameScreen extends Screen implements MenuListener {
                                 if (willyImage != null) {
                                     short captionH = captionBox.bounds.height;
                                     short imageH = willyImage.getHeight(0);
-                                    Icon.draw(g, willyImage, 0, margin, y + (captionH - imageH) / 2, null);
+                                    IconImage.draw(g, willyImage, 0, margin, y + (captionH - imageH) / 2, null);
                                 }
                             }
                             if (endOfRound) {
                                 short tb = MainMenuScreen.instance.softkeyBar.bounds.y;
-                                ScreenManager.drawSoftkey(g, 0, "" + Strings.get(73), tb,
-                                        ScreenManager.softkeyHeight, 0, 0);
-                                ScreenManager.drawSoftkey(g, 1, "" + Strings.get(74), tb,
-                                        ScreenManager.softkeyHeight, 0, 1);
+                                ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(73), tb,
+                                        ScreenStack.softkeyHeight, 0, 0);
+                                ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), tb,
+                                        ScreenStack.softkeyHeight, 0, 1);
                                 break;
                             }
                             drawStartPrompt(g, blinkOn);
@@ -3039,7 +3038,7 @@ public final class GameScreen extends Screen implements MenuListener {
             // White flash after a flashbang
             if (flashPending) {
                 g.setColor(16777215);
-                g.fillRect(0, 0, Device.width, Device.height);
+                g.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
                 flashPending = false;
             }
             if (MainMenuScreen.playMode != 0) {
@@ -3052,7 +3051,7 @@ public final class GameScreen extends Screen implements MenuListener {
                 GameSequence.drawBackground(g);
                 drawScore(g);
                 g.setColor(0);
-                g.fillRect(0, messageBox.textBounds.y - 5, Device.width, messageBox.textBounds.height + 10);
+                g.fillRect(0, messageBox.textBounds.y - 5, BaseScreen.displayWidth, messageBox.textBounds.height + 10);
                 messageBox.paint(g);
                 if (messageTimer == 0 && GameApp.stage < 3) {
                     GameApp.roundOver = true;
@@ -3083,10 +3082,10 @@ public final class GameScreen extends Screen implements MenuListener {
             panelWidth = screenWidth;
         }
         // Slide the panel in from the right
-        int centerX = Device.width / 2 - panelWidth / 2;
+        int centerX = BaseScreen.displayWidth / 2 - panelWidth / 2;
         // The panel slides left 32 scaled px per paint and snaps to the centre.
         if (panelX > centerX) {
-            panelX -= Device.scaleX(32);
+            panelX -= BaseScreen.getScaledX(32);
         }
         if (panelX < centerX) {
             panelX = centerX;
@@ -3096,7 +3095,7 @@ public final class GameScreen extends Screen implements MenuListener {
         Draw.fillShade(g, 0, panelX, panelY, panelWidth, panelHeight);
 
         int boxX = panelWidth / 2 - ammoIcons[menuSelection].getWidth(0) / 2 - 2;
-        int boxY = Device.height / 2 - ammoIcons[menuSelection].getHeight(0) / 2 - 2;
+        int boxY = BaseScreen.displayHeight / 2 - ammoIcons[menuSelection].getHeight(0) / 2 - 2;
         int boxW = ammoIcons[menuSelection].getWidth(0) + 4;
         int boxH = ammoIcons[menuSelection].getHeight(0) + 4;
         g.setColor(6710886);
@@ -3118,29 +3117,29 @@ public final class GameScreen extends Screen implements MenuListener {
             }
         }
 
-        Font titleFont = ScreenManager.smallFont;
+        BitmapFont titleFont = ScreenStack.fontSmall;
         String title;
         switch (menuSelection) {
             case 0:
-                title = "" + Strings.get(240);
+                title = "" + MultiLingual.get(240);
                 break;
             case 1:
-                title = "" + Strings.get(242);
+                title = "" + MultiLingual.get(242);
                 break;
             case 2:
-                title = "" + Strings.get(245);
+                title = "" + MultiLingual.get(245);
                 break;
             case 3:
-                title = "" + Strings.get(246);
+                title = "" + MultiLingual.get(246);
                 break;
             case 4:
-                title = "" + Strings.get(243);
+                title = "" + MultiLingual.get(243);
                 break;
             case 5:
-                title = "" + Strings.get(247);
+                title = "" + MultiLingual.get(247);
                 break;
             case 6:
-                title = "" + Strings.get(244);
+                title = "" + MultiLingual.get(244);
                 break;
             default:
                 title = "";
@@ -3148,29 +3147,29 @@ public final class GameScreen extends Screen implements MenuListener {
         }
         drawCenteredTextAt(g, titleFont, title, panelX - centerX, panelY + 8);
 
-        Font descriptionFont = ScreenManager.menuFont;
+        BitmapFont descriptionFont = ScreenStack.fontSmallTight;
         String description;
         switch (menuSelection) {
             case 0:
-                description = "" + Strings.get(248);
+                description = "" + MultiLingual.get(248);
                 break;
             case 1:
-                description = "" + Strings.get(249);
+                description = "" + MultiLingual.get(249);
                 break;
             case 2:
-                description = "" + Strings.get(252);
+                description = "" + MultiLingual.get(252);
                 break;
             case 3:
-                description = "" + Strings.get(253);
+                description = "" + MultiLingual.get(253);
                 break;
             case 4:
-                description = "" + Strings.get(250);
+                description = "" + MultiLingual.get(250);
                 break;
             case 5:
-                description = "" + Strings.get(254);
+                description = "" + MultiLingual.get(254);
                 break;
             case 6:
-                description = "" + Strings.get(251);
+                description = "" + MultiLingual.get(251);
                 break;
             default:
                 description = "";
@@ -3180,8 +3179,8 @@ public final class GameScreen extends Screen implements MenuListener {
 
         ammoIcons[menuSelection].draw(g, 0, panelX + panelWidth / 2 - ammoIcons[menuSelection].getWidth(0) / 2,
                 panelY + panelHeight / 2 - ammoIcons[menuSelection].getHeight(0) / 2);
-        drawCenteredTextAt(g, ScreenManager.menuFont, "" + Strings.get(237), panelX - centerX,
-                panelY + panelHeight - ScreenManager.smallFont.getHeight() * 3 + 2);
+        drawCenteredTextAt(g, ScreenStack.fontSmallTight, "" + MultiLingual.get(237), panelX - centerX,
+                panelY + panelHeight - ScreenStack.fontSmall.getHeight() * 3 + 2);
 
         // Cost in stars; later levels of an upgrade cost more
         short cost = ammoCosts[menuSelection];
@@ -3195,11 +3194,11 @@ public final class GameScreen extends Screen implements MenuListener {
         }
         for (int i = 0; i < cost; i++) {
             drawIcon(g, panelX + panelWidth / 2 - starIcon.getWidth(0) * cost / 2 + starIcon.getWidth(0) * i,
-                    panelY + panelHeight - (ScreenManager.smallFont.getHeight() << 1) + 2, true);
+                    panelY + panelHeight - (ScreenStack.fontSmall.getHeight() << 1) + 2, true);
         }
         if (menuSelection == 0) {
-            drawCenteredTextAt(g, ScreenManager.smallFont, "" + Strings.get(276), panelX - centerX,
-                    panelY + panelHeight - ScreenManager.smallFont.getHeight());
+            drawCenteredTextAt(g, ScreenStack.fontSmall, "" + MultiLingual.get(276), panelX - centerX,
+                    panelY + panelHeight - ScreenStack.fontSmall.getHeight());
         }
 
         g.setColor(5059599);
@@ -3215,10 +3214,10 @@ public final class GameScreen extends Screen implements MenuListener {
         // Stars show outside the round-over and weapon-selection states, or while the shop is
         // open.
         if (!GameApp.roundOver && !GameApp.firstRun || GameApp.paused) {
-            int textW = ScreenManager.smallFont.stringWidth("X " + GameApp.stage + " ") + starIcon.getWidth(0);
-            int scoreX = (Device.width >> 1) - textW / 2;
+            int textW = ScreenStack.fontSmall.stringWidth("X " + GameApp.stage + " ") + starIcon.getWidth(0);
+            int scoreX = (BaseScreen.displayWidth >> 1) - textW / 2;
             drawIcon(g, scoreX, 2, true);
-            ScreenManager.smallFont.drawString(g, "X " + GameApp.stage + " ", scoreX + starIcon.getWidth(0), 2,
+            ScreenStack.fontSmall.drawString(g, "X " + GameApp.stage + " ", scoreX + starIcon.getWidth(0), 2,
                     textFont);
         }
     }
@@ -3230,13 +3229,13 @@ public final class GameScreen extends Screen implements MenuListener {
         if (menuBarImage != null) {
             // The clip flag is set so that other drawing code restores the full clip.
             g.setClip(x, y, len, menuBarImage.getHeight(0));
-            Sprite.clipDirty = true;
+            ImageSequence.clipDirty = true;
             for (int i = 0; i < len; i += menuBarImage.getWidth(0)) {
                 menuBarImage.draw(g, 0, x + i, y);
             }
-            if (Sprite.clipDirty) {
-                g.setClip(0, 0, Device.width << 1, Device.height << 1);
-                Sprite.clipDirty = false;
+            if (ImageSequence.clipDirty) {
+                g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
+                ImageSequence.clipDirty = false;
             }
         }
     }
@@ -3247,7 +3246,7 @@ public final class GameScreen extends Screen implements MenuListener {
     private void showPopup(String msg) {
         messageBox.reset();
         messageBox.mode = 3;
-        messageBox.append(ScreenManager.smallFont, msg);
+        messageBox.append(ScreenStack.fontSmall, msg);
         messageBox.layout();
         // The popup stays for 4000 ms of frame time.
         messageTimer = 4000;
@@ -3261,9 +3260,9 @@ public final class GameScreen extends Screen implements MenuListener {
         if (willyImage != null) {
             // The caption width leaves room for both margins and for the portrait when there is
             // one.
-            captionBox.bounds.width = (short) (screenWidth - (Device.scaleX(captionMargin) << 1) - willyImage.getWidth(0));
+            captionBox.bounds.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1) - willyImage.getWidth(0));
         } else {
-            captionBox.bounds.width = (short) (screenWidth - (Device.scaleX(captionMargin) << 1));
+            captionBox.bounds.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1));
         }
         captionBox.reset();
         captionBox.append(bodyFont, message);
@@ -3289,15 +3288,15 @@ public final class GameScreen extends Screen implements MenuListener {
     public static void drawButton(Graphics g, int x, int y, boolean fill, int style) {
         int c = 5781009;
         int c0 = 15976825;
-        int buttonW = Device.scaleX(17);
-        int buttonH = Device.scaleX(12);
-        int buttonW1 = Device.scaleX(6);
+        int buttonW = BaseScreen.getScaledX(17);
+        int buttonH = BaseScreen.getScaledX(12);
+        int buttonW1 = BaseScreen.getScaledX(6);
         if (style == 1) {
             c = 12954891;
             c0 = 16768513;
-            buttonW = Device.scaleX(19);
-            buttonH = Device.scaleX(15);
-            buttonW1 = Device.scaleX(9);
+            buttonW = BaseScreen.getScaledX(19);
+            buttonH = BaseScreen.getScaledX(15);
+            buttonW1 = BaseScreen.getScaledX(9);
         }
         if (style == 2) {
             c = 7387144;

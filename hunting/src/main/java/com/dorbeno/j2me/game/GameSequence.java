@@ -1,27 +1,24 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.core.ImageLoader;
-import com.dorbeno.j2me.lib.core.Input;
-import com.dorbeno.j2me.lib.data.StringTable;
-import com.dorbeno.j2me.lib.data.TableLoader;
-import com.dorbeno.j2me.lib.sound.SoundPlayer;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.ui.BitmapFont;
-import com.dorbeno.j2me.lib.ui.widgets.CombinedScreen;
-import com.dorbeno.j2me.lib.ui.widgets.MenuBox;
-import com.dorbeno.j2me.lib.ui.widgets.ScreenManager;
-import com.dorbeno.j2me.lib.ui.widgets.TextBox;
-import com.dorbeno.j2me.lib.ui.widgets.Widget;
-
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Shows mission details and scores
-final class GameSequence extends CombinedScreen {
+final class GameSequence extends CellLayout {
    private static Image shopImage;
 
    private static BitmapFont messageFont;
@@ -55,9 +52,9 @@ final class GameSequence extends CombinedScreen {
    private static int bonusState = 0;
    private static int spareCounter = 0;
    private static short timeLimit = 120;
-   public static MenuBox menu;
-   private static TextBox messageBox;
-   private static TextBox textBox;
+   public static MenuLayout menu;
+   private static TextLayout messageBox;
+   private static TextLayout textBox;
 
    private static String hintText = "";
    
@@ -65,12 +62,12 @@ final class GameSequence extends CombinedScreen {
 
    public GameSequence() {
       super(2, "GameSequence");
-      messageFont = ScreenManager.titleFont;
-      textFont = ScreenManager.bodyFont;
+      messageFont = ScreenStack.titleFont;
+      textFont = ScreenStack.bodyFont;
 
-      messageBox = new TextBox();
+      messageBox = new TextLayout();
       messageBox.alignment = 1;
-      menu = new MenuBox();
+      menu = new MenuLayout();
       textBox = menu.textArea;
       textBox.alignment = 3;
 
@@ -79,84 +76,84 @@ final class GameSequence extends CombinedScreen {
       placeItem(0, 0, messageBox, 1, 0);
       placeItem(1, 0, menu, 1, 0);
 
-      ((ScreenManager) MainMenuScreen.instance).screenPage = 2;
+      ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
 
       // Load the mission population file.
       Vector missionTables = new Vector();
       // The returned tag array is parallel to the table vector, so tag index table names the table
       // at that same index.
-      String[] missionTags = TableLoader.load("/missionpopulation.bin", missionTables);
+      String[] missionTags = CSVLoader.loadCSV("/missionpopulation.bin", missionTables);
       // The tables are found by the names stored with them.
       for (int table = 0; table < missionTags.length; table++) {
          // Mission
          if (missionTags[table].compareTo("Mission") == 0) {
-            missionData = TableLoader.getShorts(missionTables, table);
+            missionData = CSVLoader.getCSVShortArray(missionTables, table);
             if (missionData == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Location") == 0) {
             // Location
-            locationData = TableLoader.getBytes(missionTables, table);
+            locationData = CSVLoader.getCSVByteArray(missionTables, table);
             if (locationData == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Type1") == 0) {
             // Type1
-            typeData[0] = TableLoader.getBytes(missionTables, table);
+            typeData[0] = CSVLoader.getCSVByteArray(missionTables, table);
             if (typeData[0] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Type2") == 0) {
             // Type2
-            typeData[1] = TableLoader.getBytes(missionTables, table);
+            typeData[1] = CSVLoader.getCSVByteArray(missionTables, table);
             if (typeData[1] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Type3") == 0) {
             // Type3
-            typeData[2] = TableLoader.getBytes(missionTables, table);
+            typeData[2] = CSVLoader.getCSVByteArray(missionTables, table);
             if (typeData[2] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Type4") == 0) {
             // Type4
-            typeData[3] = TableLoader.getBytes(missionTables, table);
+            typeData[3] = CSVLoader.getCSVByteArray(missionTables, table);
             if (typeData[3] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Type5") == 0) {
             // Type5
-            typeData[4] = TableLoader.getBytes(missionTables, table);
+            typeData[4] = CSVLoader.getCSVByteArray(missionTables, table);
             if (typeData[4] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Amount1") == 0) {
             // Amount1
-            amountData[0] = TableLoader.getShorts(missionTables, table);
+            amountData[0] = CSVLoader.getCSVShortArray(missionTables, table);
             if (amountData[0] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Amount2") == 0) {
             // Amount2
-            amountData[1] = TableLoader.getShorts(missionTables, table);
+            amountData[1] = CSVLoader.getCSVShortArray(missionTables, table);
             if (amountData[1] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Amount3") == 0) {
             // Amount3
-            amountData[2] = TableLoader.getShorts(missionTables, table);
+            amountData[2] = CSVLoader.getCSVShortArray(missionTables, table);
             if (amountData[2] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Amount4") == 0) {
             // Amount4
-            amountData[3] = TableLoader.getShorts(missionTables, table);
+            amountData[3] = CSVLoader.getCSVShortArray(missionTables, table);
             if (amountData[3] == null) {
                // error
             }
          } else if (missionTags[table].compareTo("Amount5") == 0) {
             // Amount5
-            amountData[4] = TableLoader.getShorts(missionTables, table);
+            amountData[4] = CSVLoader.getCSVShortArray(missionTables, table);
          }
       }
       // The vector is emptied once all needed tables have been pulled into the static fields.
@@ -173,37 +170,37 @@ final class GameSequence extends CombinedScreen {
    private static String getPageTitle(int mission) {
       switch (mission) {
          case 0:
-            return "" + StringTable.get(149) + "";
+            return "" + MultiLingual.get(149) + "";
          case 1:
-            return "" + StringTable.get(152) + "";
+            return "" + MultiLingual.get(152) + "";
          case 2:
-            return "" + StringTable.get(156) + "";
+            return "" + MultiLingual.get(156) + "";
          case 3:
-            return "" + StringTable.get(160) + "";
+            return "" + MultiLingual.get(160) + "";
          case 4:
-            return "" + StringTable.get(164) + "";
+            return "" + MultiLingual.get(164) + "";
          case 5:
-            return "" + StringTable.get(168) + "";
+            return "" + MultiLingual.get(168) + "";
          case 6:
-            return "" + StringTable.get(172) + "";
+            return "" + MultiLingual.get(172) + "";
          case 7:
-            return "" + StringTable.get(176) + "";
+            return "" + MultiLingual.get(176) + "";
          case 8:
-            return "" + StringTable.get(180) + "";
+            return "" + MultiLingual.get(180) + "";
          case 9:
-            return "" + StringTable.get(184) + "";
+            return "" + MultiLingual.get(184) + "";
          case 10:
-            return "" + StringTable.get(188) + "";
+            return "" + MultiLingual.get(188) + "";
          case 11:
-            return "" + StringTable.get(192) + "";
+            return "" + MultiLingual.get(192) + "";
          case 12:
-            return "" + StringTable.get(196) + "";
+            return "" + MultiLingual.get(196) + "";
          case 13:
-            return "" + StringTable.get(200) + "";
+            return "" + MultiLingual.get(200) + "";
          case 14:
-            return "" + StringTable.get(204) + "";
+            return "" + MultiLingual.get(204) + "";
          case 15:
-            return "" + StringTable.get(208) + "";
+            return "" + MultiLingual.get(208) + "";
          default:
             return "";
       }
@@ -239,7 +236,7 @@ final class GameSequence extends CombinedScreen {
       } else {
          // Any other page shows message 132 before switching to the results page.
          messageBox.clear();
-         messageBox.addText(messageFont, "" + StringTable.get(132) + "");
+         messageBox.addText(messageFont, "" + MultiLingual.get(132) + "");
          // Resume returns you to the results screen.
          showScreen(4);
       }
@@ -250,9 +247,9 @@ final class GameSequence extends CombinedScreen {
       refreshMenu();
       super.onShow();
       // Position the boxes.
-      ScreenManager.placeBox(messageBox, 20, 250, 200);
+      ScreenStack.placeBox(messageBox, 20, 250, 200);
 
-      ScreenManager.placeBox(textBox, 17, 400, 500);
+      ScreenStack.placeBox(textBox, 17, 400, 500);
    }
 
    /** Releases the background image and clears the text box. */
@@ -302,17 +299,17 @@ final class GameSequence extends CombinedScreen {
    public final void update() {
       // The theme is started only when sound is on, the game is not paused and track 1 is not
       // already playing. Without the track check it would restart on every frame.
-      if (MainMenuScreen.soundOn == true && Input.paused == false && SoundPlayer.getCurrentTrack() != 1) {
+      if (MainMenuScreen.soundOn == true && Input.paused == false && SoundBank.getCurrentTrack() != 1) {
          // Another track is playing, so restart the theme.
-         SoundPlayer.setChannelEnabled(0, true);
-         SoundPlayer.setChannelEnabled(1, false);
-         SoundPlayer.play(0, 1, true, 0, 100);
+         SoundBank.setChannelEnabled(0, true);
+         SoundBank.setChannelEnabled(1, false);
+         SoundBank.play(0, 1, true, 0, 100);
       }
       int confirmKey = 32768;
-      boolean bConfirm = Input.isKeyPressed(confirmKey);
+      boolean bConfirm = BaseScreen.keysPressed(confirmKey);
 
       int cancelKey = 65536;
-      boolean bCancel = Input.isKeyPressed(cancelKey);
+      boolean bCancel = BaseScreen.keysPressed(cancelKey);
 
       switch (screenPage) {
          case 0:
@@ -372,7 +369,7 @@ final class GameSequence extends CombinedScreen {
 
                // The mission is loaded before the screen switch and before roundTime is set.
                GameApp.mainScreen.loadMission(GameApp.stageTimer);
-               ((ScreenManager) MainMenuScreen.instance).setScreen(GameApp.mainScreen, true);
+               ((ScreenStack) MainMenuScreen.instance).setScreen(GameApp.mainScreen, true);
                if (timeLimit == 0) {
                   GameScreen.roundTime = -1;
                } else {
@@ -458,7 +455,7 @@ final class GameSequence extends CombinedScreen {
 
       // Keys are cleared after handling, so one press advances only one page.
       if (bConfirm || bCancel) {
-         Input.clearKeys();
+         BaseScreen.resetKeys();
       }
    }
 
@@ -482,15 +479,15 @@ final class GameSequence extends CombinedScreen {
       // kills stays within 0..2.
       if (GameApp.kills == 2) {
          GameApp.autoSave();
-         ((ScreenManager) GameApp.frontEnd).setWidgets((Widget) MainMenuScreen.mainMenu, (Widget) null);
+         ((ScreenStack) GameApp.frontEnd).setWidgets((GuiContainer) MainMenuScreen.mainMenu, (GuiContainer) null);
          // Show credits.
-         ((ScreenManager) GameApp.frontEnd).setScreen(MainMenuScreen.creditsText, false);
+         ((ScreenStack) GameApp.frontEnd).setScreen(MainMenuScreen.creditsText, false);
       } else {
          // kills is incremented before the save, so the stored game already points at the next
          // level.
          GameApp.kills++;
          GameApp.autoSave();
-         ((ScreenManager) GameApp.frontEnd).setWidgets((Widget) MainMenuScreen.mainMenu, (Widget) null);
+         ((ScreenStack) GameApp.frontEnd).setWidgets((GuiContainer) MainMenuScreen.mainMenu, (GuiContainer) null);
       }
    }
    
@@ -504,12 +501,12 @@ final class GameSequence extends CombinedScreen {
       switch (screen) {
          case 0:
             // Show welcome dialog.
-            mainText = "" + StringTable.get(147) + "";
-            showMessage("" + StringTable.get(133) + "", mainText, 2);
+            mainText = "" + MultiLingual.get(147) + "";
+            showMessage("" + MultiLingual.get(133) + "", mainText, 2);
             break;
          case 1:
             // Intro with willy.
-            showMessage("" + StringTable.get(135) + "", "$mission.intro.willy$", 2);
+            showMessage("" + MultiLingual.get(135) + "", "$mission.intro.willy$", 2);
             break;
          case 2:
             // Titles and texts are picked by stageTimer 0..15. Any other value gives empty
@@ -517,52 +514,52 @@ final class GameSequence extends CombinedScreen {
             titleText = getPageTitle(GameApp.stageTimer);
             switch (GameApp.stageTimer) {
                case 0:
-                  mainText = "" + StringTable.get(147) + "";
+                  mainText = "" + MultiLingual.get(147) + "";
                   break;
                case 1:
-                  mainText = "" + StringTable.get(153) + "";
+                  mainText = "" + MultiLingual.get(153) + "";
                   break;
                case 2:
-                  mainText = "" + StringTable.get(157) + "";
+                  mainText = "" + MultiLingual.get(157) + "";
                   break;
                case 3:
-                  mainText = "" + StringTable.get(161) + "";
+                  mainText = "" + MultiLingual.get(161) + "";
                   break;
                case 4:
-                  mainText = "" + StringTable.get(165) + "";
+                  mainText = "" + MultiLingual.get(165) + "";
                   break;
                case 5:
-                  mainText = "" + StringTable.get(169) + "";
+                  mainText = "" + MultiLingual.get(169) + "";
                   break;
                case 6:
-                  mainText = "" + StringTable.get(173) + "";
+                  mainText = "" + MultiLingual.get(173) + "";
                   break;
                case 7:
-                  mainText = "" + StringTable.get(177) + "";
+                  mainText = "" + MultiLingual.get(177) + "";
                   break;
                case 8:
-                  mainText = "" + StringTable.get(181) + "";
+                  mainText = "" + MultiLingual.get(181) + "";
                   break;
                case 9:
-                  mainText = "" + StringTable.get(185) + "";
+                  mainText = "" + MultiLingual.get(185) + "";
                   break;
                case 10:
-                  mainText = "" + StringTable.get(189) + "";
+                  mainText = "" + MultiLingual.get(189) + "";
                   break;
                case 11:
-                  mainText = "" + StringTable.get(193) + "";
+                  mainText = "" + MultiLingual.get(193) + "";
                   break;
                case 12:
-                  mainText = "" + StringTable.get(197) + "";
+                  mainText = "" + MultiLingual.get(197) + "";
                   break;
                case 13:
-                  mainText = "" + StringTable.get(201) + "";
+                  mainText = "" + MultiLingual.get(201) + "";
                   break;
                case 14:
-                  mainText = "" + StringTable.get(205) + "";
+                  mainText = "" + MultiLingual.get(205) + "";
                   break;
                case 15:
-                  mainText = "" + StringTable.get(209) + "";
+                  mainText = "" + MultiLingual.get(209) + "";
                   break;
                default:
                   mainText = "";
@@ -591,10 +588,10 @@ final class GameSequence extends CombinedScreen {
             }
             textBox.clear();
             if (timeLimit > 0) {
-               textBox.addText(textFont, "\n" + StringTable.get(138) + " " + timeText + "\n");
+               textBox.addText(textFont, "\n" + MultiLingual.get(138) + " " + timeText + "\n");
             }
             refreshMenu();
-            ((ScreenManager) MainMenuScreen.instance).screenPage = 2;
+            ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
             break;
          }
          case 4:
@@ -604,119 +601,119 @@ final class GameSequence extends CombinedScreen {
          case 5:
             switch (GameApp.stageTimer) {
                case 0:
-                  mainText = "" + StringTable.get(150) + "";
+                  mainText = "" + MultiLingual.get(150) + "";
                   break;
                case 1:
-                  mainText = "" + StringTable.get(154) + "";
+                  mainText = "" + MultiLingual.get(154) + "";
                   break;
                case 2:
-                  mainText = "" + StringTable.get(158) + "";
+                  mainText = "" + MultiLingual.get(158) + "";
                   break;
                case 3:
-                  mainText = "" + StringTable.get(162) + "";
+                  mainText = "" + MultiLingual.get(162) + "";
                   break;
                case 4:
-                  mainText = "" + StringTable.get(166) + "";
+                  mainText = "" + MultiLingual.get(166) + "";
                   break;
                case 5:
-                  mainText = "" + StringTable.get(170) + "";
+                  mainText = "" + MultiLingual.get(170) + "";
                   break;
                case 6:
-                  mainText = "" + StringTable.get(174) + "";
+                  mainText = "" + MultiLingual.get(174) + "";
                   break;
                case 7:
-                  mainText = "" + StringTable.get(178) + "";
+                  mainText = "" + MultiLingual.get(178) + "";
                   break;
                case 8:
-                  mainText = "" + StringTable.get(182) + "";
+                  mainText = "" + MultiLingual.get(182) + "";
                   break;
                case 9:
-                  mainText = "" + StringTable.get(186) + "";
+                  mainText = "" + MultiLingual.get(186) + "";
                   break;
                case 10:
-                  mainText = "" + StringTable.get(190) + "";
+                  mainText = "" + MultiLingual.get(190) + "";
                   break;
                case 11:
-                  mainText = "" + StringTable.get(194) + "";
+                  mainText = "" + MultiLingual.get(194) + "";
                   break;
                case 12:
-                  mainText = "" + StringTable.get(198) + "";
+                  mainText = "" + MultiLingual.get(198) + "";
                   break;
                case 13:
-                  mainText = "" + StringTable.get(202) + "";
+                  mainText = "" + MultiLingual.get(202) + "";
                   break;
                case 14:
-                  mainText = "" + StringTable.get(206) + "";
+                  mainText = "" + MultiLingual.get(206) + "";
                   break;
                case 15:
-                  mainText = "" + StringTable.get(210) + "";
+                  mainText = "" + MultiLingual.get(210) + "";
                   break;
                default:
                   mainText = "";
                   break;
             }
-            showMessage("" + StringTable.get(136) + "", mainText, 2);
+            showMessage("" + MultiLingual.get(136) + "", mainText, 2);
             break;
 
          case 8:
             // Reaching the failure page ends the active level.
             levelActive = false;
             messageBox.clear();
-            messageBox.addText(messageFont, "" + StringTable.get(143) + "");
+            messageBox.addText(messageFont, "" + MultiLingual.get(143) + "");
             textBox.clear();
             // A roundResult of 1 has its own text. A result of 2 uses mission-specific text, where
             // missions 8 and 10 share id 220. Any other value uses id 227.
             if (GameScreen.roundResult == 1) {
-               textBox.addText(textFont, "" + "\n\n" + StringTable.get(179) + "" + "\n");
+               textBox.addText(textFont, "" + "\n\n" + MultiLingual.get(179) + "" + "\n");
             } else if (GameScreen.roundResult == 2) {
                switch (GameApp.stageTimer) {
                   case 0:
-                     mainText = "" + StringTable.get(212) + "";
+                     mainText = "" + MultiLingual.get(212) + "";
                      break;
                   case 1:
-                     mainText = "" + StringTable.get(213) + "";
+                     mainText = "" + MultiLingual.get(213) + "";
                      break;
                   case 2:
-                     mainText = "" + StringTable.get(214) + "";
+                     mainText = "" + MultiLingual.get(214) + "";
                      break;
                   case 3:
-                     mainText = "" + StringTable.get(215) + "";
+                     mainText = "" + MultiLingual.get(215) + "";
                      break;
                   case 4:
-                     mainText = "" + StringTable.get(216) + "";
+                     mainText = "" + MultiLingual.get(216) + "";
                      break;
                   case 5:
-                     mainText = "" + StringTable.get(217) + "";
+                     mainText = "" + MultiLingual.get(217) + "";
                      break;
                   case 6:
-                     mainText = "" + StringTable.get(218) + "";
+                     mainText = "" + MultiLingual.get(218) + "";
                      break;
                   case 7:
-                     mainText = "" + StringTable.get(219) + "";
+                     mainText = "" + MultiLingual.get(219) + "";
                      break;
                   case 8:
-                     mainText = "" + StringTable.get(220) + "";
+                     mainText = "" + MultiLingual.get(220) + "";
                      break;
                   case 9:
-                     mainText = "" + StringTable.get(221) + "";
+                     mainText = "" + MultiLingual.get(221) + "";
                      break;
                   case 10:
-                     mainText = "" + StringTable.get(220) + "";
+                     mainText = "" + MultiLingual.get(220) + "";
                      break;
                   case 11:
-                     mainText = "" + StringTable.get(222) + "";
+                     mainText = "" + MultiLingual.get(222) + "";
                      break;
                   case 12:
-                     mainText = "" + StringTable.get(223) + "";
+                     mainText = "" + MultiLingual.get(223) + "";
                      break;
                   case 13:
-                     mainText = "" + StringTable.get(224) + "";
+                     mainText = "" + MultiLingual.get(224) + "";
                      break;
                   case 14:
-                     mainText = "" + StringTable.get(225) + "";
+                     mainText = "" + MultiLingual.get(225) + "";
                      break;
                   case 15:
-                     mainText = "" + StringTable.get(226) + "";
+                     mainText = "" + MultiLingual.get(226) + "";
                      break;
                   default:
                      mainText = "";
@@ -724,19 +721,19 @@ final class GameSequence extends CombinedScreen {
                }
                textBox.addText(textFont, "" + "\n\n" + mainText + "\n");
             } else {
-               textBox.addText(textFont, "" + "\n\n" + StringTable.get(227) + "" + "\n");
+               textBox.addText(textFont, "" + "\n\n" + MultiLingual.get(227) + "" + "\n");
             }
-            textBox.addText(textFont, "" + "\n" + StringTable.get(144) + "\n");
+            textBox.addText(textFont, "" + "\n" + MultiLingual.get(144) + "\n");
             refreshMenu();
-            ((ScreenManager) MainMenuScreen.instance).screenPage = 2;
+            ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
             break;
          case 9:
             messageBox.clear();
-            messageBox.addText(messageFont, "" + StringTable.get(145) + "");
+            messageBox.addText(messageFont, "" + MultiLingual.get(145) + "");
             textBox.clear();
-            textBox.addText(textFont, "" + "\n" + StringTable.get(146) + "" + "\n\n");
+            textBox.addText(textFont, "" + "\n" + MultiLingual.get(146) + "" + "\n\n");
             refreshMenu();
-            ((ScreenManager) MainMenuScreen.instance).screenPage = 2;
+            ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
             break;
          default:
             break;
@@ -747,18 +744,18 @@ final class GameSequence extends CombinedScreen {
       //Clear whatever button was pressed.
       screenPage = screen;
       // Keys are cleared so the press that opened this page does not also confirm it.
-      Input.clearKeys();
+      BaseScreen.resetKeys();
    }
 
    public static String getHintText() {
-      hintText = "" + StringTable.get(137) + "\n";
+      hintText = "" + MultiLingual.get(137) + "\n";
       // stageTimer must be 0..15 to index the 16-entry mission arrays.
       byte type = missionTypes[GameApp.stageTimer];
       short amount = missionAmounts[GameApp.stageTimer];
       // Change mission text.
       if (type != 10) {
          // Type 10 adds no target line, so the hint is only the header.
-         hintText = hintText + " " + amount + " " + HuntController.getAnimalName(type) + "\n\n" + "" + StringTable.get(124) + "";
+         hintText = hintText + " " + amount + " " + HuntController.getAnimalName(type) + "\n\n" + "" + MultiLingual.get(124) + "";
       }
       return hintText;
    }
@@ -780,7 +777,7 @@ final class GameSequence extends CombinedScreen {
       }
       // With no hits at all, one fallback line replaces the per-animal list and the rating.
       if (hunted) {
-         textBox.addText(textFont, "" + StringTable.get(139) + "\n");
+         textBox.addText(textFont, "" + MultiLingual.get(139) + "\n");
          for (int i = 0; i < GameScreen.hitsPerAnimal.length; i++) {
             if (GameScreen.hitsPerAnimal[i] > 0) {
                textBox.addText(textFont, HuntController.getAnimalName(i) + ": " + GameScreen.hitsPerAnimal[i] + "\n\n");
@@ -788,17 +785,17 @@ final class GameSequence extends CombinedScreen {
          }
          // The rating line appears only on success, matching when update stores the rating.
          if (GameScreen.roundResult == 0) {
-            textBox.addText(textFont, "" + StringTable.get(141) + " " + getRating() + " " + StringTable.get(142) + "\n");
+            textBox.addText(textFont, "" + MultiLingual.get(141) + " " + getRating() + " " + MultiLingual.get(142) + "\n");
          }
       } else {
-         textBox.addText(textFont, "" + StringTable.get(3) + "\n");
+         textBox.addText(textFont, "" + MultiLingual.get(3) + "\n");
       }
       // Show percentage collected of bonus items.
       if (hunted && totalItems > 0) {
          // Integer division rounds down, so 2 of 3 shows 66%. The totalItems > 0 check prevents
          // division by zero.
          int percent = (itemsFound * 100) / totalItems;
-         textBox.addText(textFont, "\n" + StringTable.get(4) + ": " + percent + "%\n");
+         textBox.addText(textFont, "\n" + MultiLingual.get(4) + ": " + percent + "%\n");
       }
       if (GameScreen.roundResult == 0) {
          
@@ -806,17 +803,17 @@ final class GameSequence extends CombinedScreen {
          // counter.
          if (GameApp.stageTimer == 15) {
             if (GameApp.kills == 2) {
-               textBox.addText(textFont, "\n" + StringTable.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + StringTable.get(267) + "\n\n" + "" + StringTable.get(52) + "");
+               textBox.addText(textFont, "\n" + MultiLingual.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + MultiLingual.get(267) + "\n\n" + "" + MultiLingual.get(52) + "");
             } else if (3 - GameApp.lives == GameApp.kills + 1) {
-               textBox.addText(textFont, "\n" + StringTable.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + StringTable.get(267) + "\n\n" + "" + StringTable.get(268) + " " + HuntController.getLabel(GameApp.kills + 1) + " " + StringTable.get(267) + "");
+               textBox.addText(textFont, "\n" + MultiLingual.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + MultiLingual.get(267) + "\n\n" + "" + MultiLingual.get(268) + " " + HuntController.getLabel(GameApp.kills + 1) + " " + MultiLingual.get(267) + "");
             }
          } else if ((16 - GameApp.ammo[GameApp.kills]) == (GameApp.stageTimer + 1)) {
-            textBox.addText(textFont, "\n" + StringTable.get(257) + " !\n");
+            textBox.addText(textFont, "\n" + MultiLingual.get(257) + " !\n");
          }
       }
 
       refreshMenu();
-      ((ScreenManager) MainMenuScreen.instance).screenPage = 2;
+      ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
    }
 
    
@@ -836,7 +833,7 @@ final class GameSequence extends CombinedScreen {
       // The base refresh is called directly.
       super.refreshMenu();
 
-      ((ScreenManager) MainMenuScreen.instance).screenPage = 2;
+      ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
    }
 
    public static int getMissionType() {

@@ -1,13 +1,10 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.audio.SoundPlayer;
-import com.dorbeno.j2me.lib.render.Viewport;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.util.DataFile;
-import com.dorbeno.j2me.lib.util.RandomGenerator;
-import com.dorbeno.j2me.lib.util.TextTable;
-
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.util.Vector;
 
 public final class HuntController
@@ -37,7 +34,7 @@ public final class HuntController
   public static short[] weaponAmmoBonus = {5, 0, 5};
   public static short[] weaponAccuracy = {80, 90, 80};
   public static short[] weaponPower = {80, 90, 80};
-  private static int maxDelay = FixedMath.parse("0.25");
+  private static int maxDelay = FixedPoint.parse("0.25");
   private static int jitterX = Viewport.scaleX(20);
   private static int jitterY = Viewport.scaleY(20);
   private int fireCooldown;
@@ -65,9 +62,9 @@ public final class HuntController
   public int[] fadeProgress = new int[15];
   public int animalCount;
   private int[] alertTimer = new int[15];
-  private static int growthRate = FixedMath.parse("0.4");
-  private static int minSpacing = FixedMath.parse("8.0");
-  private static int scareDistance = FixedMath.parse("4.0");
+  private static int growthRate = FixedPoint.parse("0.4");
+  private static int minSpacing = FixedPoint.parse("8.0");
+  private static int scareDistance = FixedPoint.parse("4.0");
   private int[] animalMode = new int[15];
   private int[] animalSubMode = new int[15];
   private int[] modeTimer = new int[15];
@@ -91,8 +88,8 @@ public final class HuntController
   private int[] hitCount = new int[10];
   private int[] missCount = new int[10];
   private int pendingCount;
-  private static int wanderSpeed = FixedMath.parse("10.0");
-  private static int fleeSpeed = FixedMath.parse("10.0");
+  private static int wanderSpeed = FixedPoint.parse("10.0");
+  private static int fleeSpeed = FixedPoint.parse("10.0");
   private int[] lastHitTime = new int[10];
   private int scale;
   private int[] slotDist = new int[2];
@@ -120,8 +117,8 @@ public final class HuntController
   public int speedMultiplier = 1;
   private int[] scratch = new int[10];
   private static int maxAnimals = 3;
-  private static int startTime = FixedMath.parse("2.0");
-  private static int endTime = FixedMath.parse("12.0");
+  private static int startTime = FixedPoint.parse("2.0");
+  private static int endTime = FixedPoint.parse("12.0");
   private static int fixedOne = 65536;
   private static boolean active = true;
 
@@ -174,11 +171,11 @@ public final class HuntController
     switch (id)
     {
     case 0:
-      return "" + TextTable.get(101) + "";
+      return "" + MultiLingual.get(101) + "";
     case 1:
-      return "" + TextTable.get(102) + "";
+      return "" + MultiLingual.get(102) + "";
     case 2:
-      return "" + TextTable.get(103) + "";
+      return "" + MultiLingual.get(103) + "";
     }
     return "";
   }
@@ -266,7 +263,7 @@ public final class HuntController
 
   public final void update()
   {
-    int dt = Application.deltaTime;
+    int dt = Application.fp_deltatime;
     timer += dt;
 
     HuntController _this = this;
@@ -382,7 +379,7 @@ public final class HuntController
           preferred = 0;
         }
 
-        int current = SoundPlayer.current();
+        int current = SoundBank.current();
 
         // alertTimer counts up to 8192 (0.125 s) after a hit, so the cry plays once, a short
         // moment after the animal goes down.
@@ -402,7 +399,7 @@ public final class HuntController
             // fields and played after the update loop, once channel 1 is free.
             if (current != GameScreen.bonusForCharacter())
             {
-              SoundPlayer.play(1, preferred, false, 10, volume);
+              SoundBank.play(1, preferred, false, 10, volume);
             }
             else
             {
@@ -878,9 +875,9 @@ public final class HuntController
     }
 
     // play the deferred animal sound once the channel is free again
-    if ((pendingShotType != -1) && (SoundPlayer.current() == GameScreen.bonusForCharacter()) && (!SoundPlayer.busy[1]))
+    if ((pendingShotType != -1) && (SoundBank.current() == GameScreen.bonusForCharacter()) && (!SoundBank.busy[1]))
     {
-      SoundPlayer.play(1, pendingShotType, false, 10, pendingShotParam);
+      SoundBank.play(1, pendingShotType, false, 10, pendingShotParam);
       pendingShotType = -1;
     }
     if ((MainMenuScreen.playMode == 0) && (speedMultiplier > 1))
@@ -900,7 +897,7 @@ public final class HuntController
     case 2:
       _this = this;
       // The cooldown runs first. Reload and the round-over check run only once it hits zero.
-      _this.fireCooldown -= Application.deltaTime;
+      _this.fireCooldown -= Application.fp_deltatime;
       if (_this.fireCooldown < 0)
       {
         _this.fireCooldown = 0;
@@ -909,7 +906,7 @@ public final class HuntController
       {
         if (_this.reloadTimer > 0)
         {
-          _this.reloadTimer -= Application.deltaTime;
+          _this.reloadTimer -= Application.fp_deltatime;
           if (_this.reloadTimer <= 0)
           {
             _this.reloadTimer = 0;
@@ -951,7 +948,7 @@ public final class HuntController
     }
     // Transitions last 16384 (0.25 s). Phase 2 switches state at the midpoint and then runs phase
     // 1 for a further 0.25 s before reaching idle 0.
-    stateTimer += Application.deltaTime;
+    stateTimer += Application.fp_deltatime;
     if (stateTimer < 0)
     {
       stateTimer = 0;
@@ -983,54 +980,54 @@ public final class HuntController
     short[] runSpeedMin = null;short[] runSpeedMax = null;short[] runSpeedBase = null;
     short[] healthMin = null;short[] healthMax = null;
     Vector lines = new Vector();
-    String[] ls = DataFile.load("/animals.bin", lines);
+    String[] ls = CSVLoader.loadCSV("/animals.bin", lines);
     for (int i = 0; i < ls.length; i++)
     {
       if (ls[i].compareTo("WalkSpeedMin") == 0)
       {
-        if ((walkSpeedMin = DataFile.readShorts(lines, i)) == null)
+        if ((walkSpeedMin = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("WalkSpeedMax") == 0)
       {
-        if ((walkSpeedMax = DataFile.readShorts(lines, i)) == null)
+        if ((walkSpeedMax = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("WalkSpeedBase") == 0)
       {
-        if ((walkSpeedBase = DataFile.readShorts(lines, i)) == null)
+        if ((walkSpeedBase = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("RunSpeedMin") == 0)
       {
-        if ((runSpeedMin = DataFile.readShorts(lines, i)) == null)
+        if ((runSpeedMin = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("RunSpeedMax") == 0)
       {
-        if ((runSpeedMax = DataFile.readShorts(lines, i)) == null)
+        if ((runSpeedMax = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("RunSpeedBase") == 0)
       {
-        if ((runSpeedBase = DataFile.readShorts(lines, i)) == null)
+        if ((runSpeedBase = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("HealthMin") == 0)
       {
-        if ((healthMin = DataFile.readShorts(lines, i)) == null)
+        if ((healthMin = CSVLoader.getCSVShortArray(lines, i)) == null)
         {
         }
       }
       else if (ls[i].compareTo("HealthMax") == 0)
       {
-        healthMax = DataFile.readShorts(lines, i);
+        healthMax = CSVLoader.getCSVShortArray(lines, i);
       }
     }
     lines.removeAllElements();
@@ -1252,7 +1249,7 @@ public final class HuntController
    */
   private boolean moveToTarget(int index)
   {
-    int dt = Application.deltaTime;
+    int dt = Application.fp_deltatime;
     if (this.animalPos[index][0] < this.targetX[index])
     {
       this.animalPos[index][0] += ((this.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][0]) * dt >> 16) : (int) ((long) this.animalVel[index][0] * dt >> 16);
@@ -1544,12 +1541,12 @@ public final class HuntController
           // the doubled scatter.
           deviation = randomInt(0, scatter + 65536 >> 1);
         }
-        int sin = FixedMath.sin(angle);
+        int sin = FixedPoint.sin(angle);
         int dx = ((deviation ^ sin) & 0x8000000) != 0 ? -(int) ((long) (-deviation) * sin >> 16) : (int) ((long) deviation * sin >> 16);
         // The product dx*jitterX is taken in int, not long, so it overflows once |dx*jitterX| goes
         // past 2^31.
         x = screenX + (dx * jitterX < 0 ? -(-(dx * jitterX) >> 16) : dx * jitterX >> 16);
-        int cos = FixedMath.sin(angle + 4194304);
+        int cos = FixedPoint.sin(angle + 4194304);
         int dy = ((deviation ^ cos) & 0x8000000) != 0 ? -(int) ((long) (-deviation) * cos >> 16) : (int) ((long) deviation * cos >> 16);
         y = screenY + (dy * jitterY < 0 ? -(-(dy * jitterY) >> 16) : dy * jitterY >> 16);
       }
@@ -1582,7 +1579,7 @@ public final class HuntController
               {
                 damage = this.health[target];
               }
-              msg = "" + TextTable.get(109) + "";
+              msg = "" + MultiLingual.get(109) + "";
             }
             else if (bone == 999)
             {
@@ -1594,7 +1591,7 @@ public final class HuntController
               {
                 damage = this.health[target];
               }
-              msg = "" + TextTable.get(108) + "";
+              msg = "" + MultiLingual.get(108) + "";
             }
             else if (bone == neckBones[me_animal])
             {
@@ -1606,16 +1603,16 @@ public final class HuntController
               {
                 damage = this.health[target];
               }
-              msg = "" + TextTable.get(107) + "";
+              msg = "" + MultiLingual.get(107) + "";
             }
             else if (bone == bodyBones[me_animal])
             {
-              msg = "" + TextTable.get(110) + "";
+              msg = "" + MultiLingual.get(110) + "";
             }
             else
             {
               damage >>= 1;
-              msg = "" + TextTable.get(111) + "";
+              msg = "" + MultiLingual.get(111) + "";
             }
 
             this.health[target] -= damage;
@@ -1627,11 +1624,11 @@ public final class HuntController
             int remaining = this.health[target];
             // Remaining health as a percentage of the type's maximum picks the caption.
             int hp = remaining * 100 / this.healthMax[this.animalType[target]];
-            GameScreen.showCaption(msg, remaining <= 0 ? "" + TextTable.get(116) + ""
-                : hp > 75 ? "" + TextTable.get(112) + ""
-                : hp > 50 ? "" + TextTable.get(113) + ""
-                : hp > 25 ? "" + TextTable.get(114) + ""
-                : "" + TextTable.get(115) + "");
+            GameScreen.showCaption(msg, remaining <= 0 ? "" + MultiLingual.get(116) + ""
+                : hp > 75 ? "" + MultiLingual.get(112) + ""
+                : hp > 50 ? "" + MultiLingual.get(113) + ""
+                : hp > 25 ? "" + MultiLingual.get(114) + ""
+                : "" + MultiLingual.get(115) + "");
 
             if (this.health[target] <= 0)
             {
@@ -1768,25 +1765,25 @@ public final class HuntController
     switch (id)
     {
     case 0:
-      return "" + TextTable.get(80) + "";
+      return "" + MultiLingual.get(80) + "";
     case 1:
-      return "" + TextTable.get(81) + "";
+      return "" + MultiLingual.get(81) + "";
     case 2:
-      return "" + TextTable.get(82) + "";
+      return "" + MultiLingual.get(82) + "";
     case 3:
-      return "" + TextTable.get(83) + "";
+      return "" + MultiLingual.get(83) + "";
     case 4:
-      return "" + TextTable.get(84) + "";
+      return "" + MultiLingual.get(84) + "";
     case 5:
-      return "" + TextTable.get(85) + "";
+      return "" + MultiLingual.get(85) + "";
     case 6:
-      return "" + TextTable.get(86) + "";
+      return "" + MultiLingual.get(86) + "";
     case 7:
-      return "" + TextTable.get(87) + "";
+      return "" + MultiLingual.get(87) + "";
     case 8:
-      return "" + TextTable.get(88) + "";
+      return "" + MultiLingual.get(88) + "";
     case 9:
-      return "" + TextTable.get(89) + "";
+      return "" + MultiLingual.get(89) + "";
     }
     return "";
   }

@@ -1,39 +1,36 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Device;
-import com.dorbeno.j2me.lib.gfx.Gfx;
-import com.dorbeno.j2me.lib.gfx.Sprite;
-import com.dorbeno.j2me.lib.gfx.SpriteSheet;
-import com.dorbeno.j2me.lib.sound.SoundPlayer;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.text.Localization;
-import com.dorbeno.j2me.lib.ui.BitmapFont;
-import com.dorbeno.j2me.lib.ui.label.ImageLabel;
-import com.dorbeno.j2me.lib.ui.label.TextLabel;
-import com.dorbeno.j2me.lib.ui.screen.Layout;
-import com.dorbeno.j2me.lib.ui.screen.Menu;
-import com.dorbeno.j2me.lib.ui.screen.Panel;
-import com.dorbeno.j2me.lib.ui.screen.ScreenManager;
-import com.dorbeno.j2me.lib.ui.screen.ScrollPanel;
-import com.dorbeno.j2me.lib.ui.screen.TextPanel;
-import com.dorbeno.j2me.lib.ui.widget.MenuItem;
-import com.dorbeno.j2me.lib.ui.widget.Widget;
-
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainMenuScreen extends ScreenManager {
+public final class MainMenuScreen extends ScreenStack {
 	public static MainMenuScreen instance;	
 	public MapScreen mapScreen = null;
 	public GameSequence gameSequence = null;
 	
 	// "Get more games" menu item
-	private static MenuItem moreGamesItem = new MenuItem(true);
+	private static GuiControl moreGamesItem = new GuiControl(true);
 	private static int operatorMode = 0;	// 0: none, 1:java app only, 2: app and game link, 3: custom built
 	private static String operatorUrl = null;
 	private static String operatorPrompt = null;
@@ -51,103 +48,103 @@ public final class MainMenuScreen extends ScreenManager {
 	private static boolean savedFlagA = true;
 	private static boolean savedFlagB = true;
 	
-	private static Layout layout = new Layout(4);
+	private static CellLayout layout = new CellLayout(4);
 	
-	public Widget topBar;
+	public GuiContainer topBar;
 	
-	public static Menu mainMenu = new Menu();
-	public static Menu settingsMenu = new Menu();
-	private static Menu helpMenu = new Menu();
+	public static MenuLayout mainMenu = new MenuLayout();
+	public static MenuLayout settingsMenu = new MenuLayout();
+	private static MenuLayout helpMenu = new MenuLayout();
 	
-	private static Menu newGameMenu = new Menu();
-	private static Menu levelMenu = new Menu();
+	private static MenuLayout newGameMenu = new MenuLayout();
+	private static MenuLayout levelMenu = new MenuLayout();
 	
-	private static Menu difficultyMenu = new Menu();
-	private static Menu scoresMenu = new Menu();
+	private static MenuLayout difficultyMenu = new MenuLayout();
+	private static MenuLayout scoresMenu = new MenuLayout();
 	
-	private static Layout scoreLayout = new Layout(5);
+	private static CellLayout scoreLayout = new CellLayout(5);
 	
-	private static TextPanel scoreTitle = new TextPanel();
-	private static TextPanel scoreRanks = new TextPanel();
-	private static TextPanel scoreNames = new TextPanel();
-	private static TextPanel scoreValues = new TextPanel();
+	private static TextLayout scoreTitle = new TextLayout();
+	private static TextLayout scoreRanks = new TextLayout();
+	private static TextLayout scoreNames = new TextLayout();
+	private static TextLayout scoreValues = new TextLayout();
 	
-	private static Menu arcadeMenu = new Menu();
+	private static MenuLayout arcadeMenu = new MenuLayout();
 	
-	private static MenuItem arcadeItem = new MenuItem(arcadeMenu);
-	private static MenuItem arcadeBackItem = new MenuItem(false);
-	private static MenuItem[] arcadeItems;	
+	private static GuiControl arcadeItem = new GuiControl(arcadeMenu);
+	private static GuiControl arcadeBackItem = new GuiControl(false);
+	private static GuiControl[] arcadeItems;	
 	
-	private static ScrollPanel cheatInfoText = new ScrollPanel();
-	private static ScrollPanel instructionsText = new ScrollPanel();
+	private static TextScrollLayout cheatInfoText = new TextScrollLayout();
+	private static TextScrollLayout instructionsText = new TextScrollLayout();
 	
-	private static ScrollPanel aboutText = new ScrollPanel();
-	public static TextPanel creditsText = new TextPanel();
-	
-	static {
-		new MenuItem(false);
-	}
-	
-	private static MenuItem startItem = new MenuItem(true);
-	private static MenuItem settingsItem = new MenuItem(true);
-	private static MenuItem helpItem = new MenuItem(true);
-	private static MenuItem infoItem = new MenuItem(true);
-	
-	private static MenuItem newGameItem = new MenuItem(false);
-	private static MenuItem playItem = new MenuItem(true);
-	private static MenuItem backItem = new MenuItem(true);
-	private static MenuItem levelBackItem = new MenuItem(false);
-	
-	private static MenuItem[] levelItems = new MenuItem[16];
-	
-	private static MenuItem scoresItem = new MenuItem(difficultyMenu);
-	private static MenuItem difficultyEasyItem = new MenuItem(false);
-	private static MenuItem difficultyHardItem = new MenuItem(scoresMenu);
-	private static MenuItem scoresBackItem = new MenuItem(false);
-	
-	private static MenuItem[] scoreSlotItems = new MenuItem[3];
-	
-	private static MenuItem soundItem = new MenuItem(false);
-	public static MenuItem soundToggle = new MenuItem(true);
+	private static TextScrollLayout aboutText = new TextScrollLayout();
+	public static TextLayout creditsText = new TextLayout();
 	
 	static {
-		new MenuItem(true);
+		new GuiControl(false);
 	}
 	
-	private static TextLabel creditsHeader;
-	private static ImageLabel soundIcon;
+	private static GuiControl startItem = new GuiControl(true);
+	private static GuiControl settingsItem = new GuiControl(true);
+	private static GuiControl helpItem = new GuiControl(true);
+	private static GuiControl infoItem = new GuiControl(true);
 	
-	private static MenuItem cheatResetItem = new MenuItem(true);
-	private static MenuItem cheatUnlockItem = new MenuItem(true);
+	private static GuiControl newGameItem = new GuiControl(false);
+	private static GuiControl playItem = new GuiControl(true);
+	private static GuiControl backItem = new GuiControl(true);
+	private static GuiControl levelBackItem = new GuiControl(false);
 	
-	private static MenuItem helpBackItem = new MenuItem(false);
+	private static GuiControl[] levelItems = new GuiControl[16];
 	
-	private static MenuItem helpSectionItem = new MenuItem(cheatInfoText);
-	private static MenuItem helpPageItem = new MenuItem(instructionsText);
-	private static MenuItem helpTopicItem = new MenuItem(creditsText);
+	private static GuiControl scoresItem = new GuiControl(difficultyMenu);
+	private static GuiControl difficultyEasyItem = new GuiControl(false);
+	private static GuiControl difficultyHardItem = new GuiControl(scoresMenu);
+	private static GuiControl scoresBackItem = new GuiControl(false);
 	
-	private static MenuItem gameLinkItem = new MenuItem(true);
-	private static MenuItem mainFeedbackItem = new MenuItem(aboutText);
+	private static GuiControl[] scoreSlotItems = new GuiControl[3];
+	
+	private static GuiControl soundItem = new GuiControl(false);
+	public static GuiControl soundToggle = new GuiControl(true);
+	
+	static {
+		new GuiControl(true);
+	}
+	
+	private static TextImage creditsHeader;
+	private static IconImage soundIcon;
+	
+	private static GuiControl cheatResetItem = new GuiControl(true);
+	private static GuiControl cheatUnlockItem = new GuiControl(true);
+	
+	private static GuiControl helpBackItem = new GuiControl(false);
+	
+	private static GuiControl helpSectionItem = new GuiControl(cheatInfoText);
+	private static GuiControl helpPageItem = new GuiControl(instructionsText);
+	private static GuiControl helpTopicItem = new GuiControl(creditsText);
+	
+	private static GuiControl gameLinkItem = new GuiControl(true);
+	private static GuiControl mainFeedbackItem = new GuiControl(aboutText);
 
 	public static boolean continueAvailable = false;
 	
 	private static int menuCursorTimer = 0;
 	private static int cursorFrame = 0;
 	
-	private static ImageLabel titleBanner;
+	private static IconImage titleBanner;
 	
-	private static SpriteSheet menuAtlas;
+	private static ImageSet menuAtlas;
 	
-	private static Sprite stickImage;
-	private static Sprite menuTitleImage;
+	private static ImageSequence stickImage;
+	private static ImageSequence menuTitleImage;
 	
-	private static Sprite cursorImage;
-	public static Sprite menuFrameImage;
+	private static ImageSequence cursorImage;
+	public static ImageSequence menuFrameImage;
 	
-	private static Sprite leftTriImage;
-	private static Sprite rightTriImage;
+	private static ImageSequence leftTriImage;
+	private static ImageSequence rightTriImage;
 	
-	private static Sprite menuPostImage;
+	private static ImageSequence menuPostImage;
 	
 	private int defaultCursor = 1;
 	
@@ -234,7 +231,7 @@ public final class MainMenuScreen extends ScreenManager {
 			
 			// Only refresh the item's label once it has been created
 			if (moreGamesItem.content != null)
-				moreGamesItem.content = new TextLabel(ScreenManager.menuFont, operatorMenuName);
+				moreGamesItem.content = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
 		} catch (Exception e) {
 			Application.reportError(4);
 			return;
@@ -261,7 +258,7 @@ public final class MainMenuScreen extends ScreenManager {
 				// Extends the candidate break to the furthest separator whose prefix still fits
 				// within the screen width less 16 scaled pixels. pos2 keeps the last one that
 				// fitted.
-				while((pos1 != -1) && ((ScreenManager.smallFont.stringWidth(textCopy.substring(0, pos1))) < (Device.width - Device.scale(16)))) {
+				while((pos1 != -1) && ((ScreenStack.fontSmall.stringWidth(textCopy.substring(0, pos1))) < (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))) {
 					pos2 = pos1;
 					pos1 = nextSeparator(textCopy, pos1);
 				}
@@ -270,7 +267,7 @@ public final class MainMenuScreen extends ScreenManager {
 				// still too wide. The separator stays at the end of that chunk, and the space
 				// appended lets the message box wrap there. Text with no fitting separator is kept
 				// whole.
-				if((pos2 != -1) && (ScreenManager.smallFont.stringWidth(textCopy) > (Device.width - Device.scale(16)))){
+				if((pos2 != -1) && (ScreenStack.fontSmall.stringWidth(textCopy) > (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))){
 					nextWord = textCopy.substring(0, pos2 + 1);
 					newText = newText + nextWord + " ";
 					textCopy = textCopy.substring(pos2 + 1, textCopy.length());
@@ -336,30 +333,30 @@ public final class MainMenuScreen extends ScreenManager {
 	
 	
 	 public final void loadResources() {
-		SpriteSheet menuAtlasSmall;
-		menuAtlasSmall = new SpriteSheet("/smallfont.is", true);
-		ScreenManager.smallFont = new BitmapFont(menuAtlasSmall, "smallfont");
-		SpriteSheet menuAtlasMed;
-		menuAtlasMed = new SpriteSheet("/mediumfont.is", true);
+		ImageSet menuAtlasSmall;
+		menuAtlasSmall = new ImageSet("/smallfont.is", true);
+		ScreenStack.fontSmall = new BitmapFont(menuAtlasSmall, "smallfont");
+		ImageSet menuAtlasMed;
+		menuAtlasMed = new ImageSet("/mediumfont.is", true);
 		// Without a medium font sprite, mediumFont becomes the same object as smallFont. The
 		// colour writes below then apply to both.
 		if (menuAtlasMed.getSprite("mediumfont") != null) {
-			ScreenManager.mediumFont = new BitmapFont(menuAtlasMed, "mediumfont");
-			ScreenManager.mediumFont.outlineColor = -1;
-			ScreenManager.mediumFont.shadowColor = -1;
+			ScreenStack.font = new BitmapFont(menuAtlasMed, "mediumfont");
+			ScreenStack.font.outlineColor = -1;
+			ScreenStack.font.shadowColor = -1;
 		} else {
-			ScreenManager.mediumFont = ScreenManager.smallFont;
+			ScreenStack.font = ScreenStack.fontSmall;
 		}
-		ScreenManager.mediumFont.color = 0;
-		ScreenManager.smallFont.color = 0;
+		ScreenStack.font.color = 0;
+		ScreenStack.fontSmall.color = 0;
 		// menuFont is built from smallFont, so it must come after the small font is loaded. Its
 		// colour -1 is set only on the copy, and smallFont is set back to 0 afterwards.
-		ScreenManager.menuFont = new BitmapFont(ScreenManager.smallFont);
-		ScreenManager.menuFont.color = -1;
-		ScreenManager.smallFont.color = 0;
-		menuTitleImage = Sprite.load("/menu-title_00.png");
-		menuAtlas = new SpriteSheet("/menu.is", true);
-		ScreenManager.buttonIcons = menuAtlas.getSprite("button-icon");
+		ScreenStack.fontSmallTight = new BitmapFont(ScreenStack.fontSmall);
+		ScreenStack.fontSmallTight.color = -1;
+		ScreenStack.fontSmall.color = 0;
+		menuTitleImage = ImageSequence.load("/menu-title_00.png");
+		menuAtlas = new ImageSet("/menu.is", true);
+		ScreenStack.gfxButtonIcons = menuAtlas.getSprite("button-icon");
 		stickImage = menuAtlas.getSprite("stick");
         leftTriImage = menuAtlas.getSprite("left-tri");
         rightTriImage = menuAtlas.getSprite("right-tri");
@@ -371,15 +368,15 @@ public final class MainMenuScreen extends ScreenManager {
 		menuFrameImage = menuAtlas.getSprite("menu-frame");
 		
 		// Menu post image
-		menuPostImage = Sprite.load("menu-post_00.png");
-		new ImageLabel(leftTriImage, 0);
-		new ImageLabel(rightTriImage, 0);
-		titleBanner = new ImageLabel(menuTitleImage, 0);
-		topBar = new Widget();
+		menuPostImage = ImageSequence.load("menu-post_00.png");
+		new IconImage(leftTriImage, 0);
+		new IconImage(rightTriImage, 0);
+		titleBanner = new IconImage(menuTitleImage, 0);
+		topBar = new GuiContainer();
 		// The bar is as tall as the larger of the menu font and button icon frame 2. softKeyHeight
 		// takes the same value, and the game sequence height is derived from it below.
-		topBar.bounds.height = ((ScreenManager.menuFont.getHeight() > ScreenManager.buttonIcons.getFrameHeight(2)) ? ScreenManager.menuFont.getHeight() : ScreenManager.buttonIcons.getFrameHeight(2));
-		ScreenManager.softKeyHeight = topBar.bounds.height;
+		topBar.bounds.height = ((ScreenStack.fontSmallTight.getHeight() > ScreenStack.gfxButtonIcons.getFrameHeight(2)) ? ScreenStack.fontSmallTight.getHeight() : ScreenStack.gfxButtonIcons.getFrameHeight(2));
+		ScreenStack.softKeyHeight = topBar.bounds.height;
 		layout.owner = this;
 		layout.setRow(0, 1, -1);
 		layout.setRow(1, 1, 1);
@@ -389,7 +386,7 @@ public final class MainMenuScreen extends ScreenManager {
 		layout.setCell(0, 0, titleBanner, 1, 3);
 		layout.setCell(3, 0, topBar, 1, 0);
 		
-		Application.logMemory("MEM BEFORE MAPSCREEN");
+		Application.printMemoryStatus("MEM BEFORE MAPSCREEN");
 		try {
 			// A failure here is only printed. mapScreen or gameSequence can stay null and the
 			// menus still load.
@@ -397,27 +394,27 @@ public final class MainMenuScreen extends ScreenManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Application.logMemory("MEM BEFORE GAMESEQ");
+		Application.printMemoryStatus("MEM BEFORE GAMESEQ");
 		try {
 			gameSequence = new GameSequence();
 			gameSequence.bounds.y = 0;
-			gameSequence.bounds.height = (short)(Device.height - ScreenManager.softKeyHeight);
+			gameSequence.bounds.height = (short)(BaseScreen.displayHeight - ScreenStack.softKeyHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Setup level menu
 		for (int i = 0; i < 16; i++) {
-			levelItems[i] = new MenuItem(true);
+			levelItems[i] = new GuiControl(true);
 		}
 		// There is one language item per localization language, created before initMenuLabels
 		// labels them.
-		arcadeItems = new MenuItem[Localization.languageCount];
+		arcadeItems = new GuiControl[Localization.languageCount];
 		for (int i = 0; i < Localization.languageCount; i++) {
-			arcadeItems[i] = new MenuItem(true);
+			arcadeItems[i] = new GuiControl(true);
 		}
 		// Setup high-score menu
 		for (int i = 0; i < 3; i++) {
-			scoreSlotItems[i] = new MenuItem(true);
+			scoreSlotItems[i] = new GuiControl(true);
 		}
 		scoreTitle.flags = 257;
 		scoreRanks.flags = (scoreNames.flags = (scoreValues.flags = 256));
@@ -485,7 +482,7 @@ public final class MainMenuScreen extends ScreenManager {
 						System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
 						operatorMode = 0;
 					} else {
-						moreGamesItem.content = new TextLabel(ScreenManager.menuFont, operatorMenuName);
+						moreGamesItem.content = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
 						// Items appear in the order they are added, so this entry sits between the
 						// feedback item and the info item.
 						mainMenu.addItem(moreGamesItem);
@@ -521,7 +518,7 @@ public final class MainMenuScreen extends ScreenManager {
 		helpMenu.addItem(helpSectionItem);
 		helpMenu.addItem(helpPageItem);
 		helpMenu.addItem(helpTopicItem);
-		 Application.logMemory("MEM AFTER STARTUP");
+		 Application.printMemoryStatus("MEM AFTER STARTUP");
 	}
 	
 	 
@@ -529,40 +526,40 @@ public final class MainMenuScreen extends ScreenManager {
 		loadOperatorSettings();
 		// Labels are rebuilt from Localization on every call, so changing the language only needs
 		// this method to run again.
-		levelBackItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(32) + "");
+		levelBackItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(32) + "");
 		for (int i = 0; i < 16; i++) {
-			levelItems[i].content = new TextLabel(ScreenManager.smallFont, "Let's go !");
+			levelItems[i].content = new TextImage(ScreenStack.fontSmall, "Let's go !");
 		}
-		startItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(16) + "");
-		settingsItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(18) + "");
-		helpItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(19) + "");
-		infoItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(20) + "");
-		newGameItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(31) + "");
-		playItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(32) + "");
-		backItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(33) + "");
-		BitmapFont defaultFont = ScreenManager.menuFont;
-		scoresItem.content = new TextLabel(defaultFont, "" + Localization.get(17) + "");
-		difficultyEasyItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(21) + "");
-		difficultyHardItem.content = new TextLabel(defaultFont, "" + Localization.get(22) + "");
-		scoresBackItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(26) + "");
+		startItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(16) + "");
+		settingsItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(18) + "");
+		helpItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(19) + "");
+		infoItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(20) + "");
+		newGameItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(31) + "");
+		playItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(32) + "");
+		backItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(33) + "");
+		BitmapFont defaultFont = ScreenStack.fontSmallTight;
+		scoresItem.content = new TextImage(defaultFont, "" + MultiLingual.get(17) + "");
+		difficultyEasyItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(21) + "");
+		difficultyHardItem.content = new TextImage(defaultFont, "" + MultiLingual.get(22) + "");
+		scoresBackItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(26) + "");
 		for (int i = 0; i < 3; i++) {
 			String slotLabel = GameModes.getName(i);
-			scoreSlotItems[i].content = new TextLabel(defaultFont, slotLabel);
+			scoreSlotItems[i].content = new TextImage(defaultFont, slotLabel);
 		}
 		for (int i = 0; i < Localization.languageCount; i++) {
 			String arcadeLabel = Localization.languageNames[i];
-			arcadeItems[i].content = new TextLabel(ScreenManager.smallFont, arcadeLabel);
+			arcadeItems[i].content = new TextImage(ScreenStack.fontSmall, arcadeLabel);
 		}
-		arcadeBackItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(37) + "");
-		arcadeItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(37) + "");
-		soundItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(18) + "");
-		new TextLabel(ScreenManager.smallFont, " " + Localization.get(34) + " ");
-		creditsHeader = new TextLabel(ScreenManager.smallFont, "" + Localization.get(35) + " ");
+		arcadeBackItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(37) + "");
+		arcadeItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(37) + "");
+		soundItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(18) + "");
+		new TextImage(ScreenStack.fontSmall, " " + MultiLingual.get(34) + " ");
+		creditsHeader = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(35) + " ");
 		// The icon frame follows soundOn: frame 0 for on, 1 for off. Every toggle path below keeps
 		// that mapping.
-		soundIcon = new ImageLabel(ScreenManager.buttonIcons, soundOn ? 0 : 1);
-		Layout slotLayout;
-		slotLayout = new Layout(1);
+		soundIcon = new IconImage(ScreenStack.gfxButtonIcons, soundOn ? 0 : 1);
+		CellLayout slotLayout;
+		slotLayout = new CellLayout(1);
 		slotLayout.setRow(0, 2, -1);
 		slotLayout.setCell(0, 0, creditsHeader, -1, 2);
 		slotLayout.setCell(0, 1, soundIcon, -1, 2);
@@ -570,24 +567,24 @@ public final class MainMenuScreen extends ScreenManager {
 		// The sound row is a one-row layout with the text and the icon side by side, laid out once
 		// here.
 		soundToggle.content = slotLayout;
-		gameLinkItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(277) + "");
-		cheatResetItem.content = new TextLabel(ScreenManager.smallFont, "CHEAT: RESET HISCORES");
-		cheatUnlockItem.content = new TextLabel(ScreenManager.smallFont, "CHEAT: UNLOCK ALL");
-		helpBackItem.content = new TextLabel(ScreenManager.mediumFont, "" + Localization.get(19) + "");
+		gameLinkItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(277) + "");
+		cheatResetItem.content = new TextImage(ScreenStack.fontSmall, "CHEAT: RESET HISCORES");
+		cheatUnlockItem.content = new TextImage(ScreenStack.fontSmall, "CHEAT: UNLOCK ALL");
+		helpBackItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(19) + "");
 	
-		helpSectionItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(38) + "");
-		mainFeedbackItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(41) + "");
+		helpSectionItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(38) + "");
+		mainFeedbackItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(41) + "");
 		cheatInfoText.text.flags = 1;
 		instructionsText.text.flags = 1;
-		helpPageItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(39) + "");
+		helpPageItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(39) + "");
 	
-		helpTopicItem.content = new TextLabel(ScreenManager.smallFont, "" + Localization.get(40) + "");
+		helpTopicItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(40) + "");
 		creditsText.flags = 1;
 		aboutText.text.flags = 1;
 	}
 	
 	private void buildCreditsText() {
-		Application.collectGarbage();
+		Application.gc();
 	
 		String str = "";
 	
@@ -595,45 +592,45 @@ public final class MainMenuScreen extends ScreenManager {
 		int amountNeeded = topBar.bounds.y - menuTitleImage.getFrameHeight(0);
 	
 		while(amountNeeded > 0) {
-			amountNeeded -= ScreenManager.mediumFont.getHeight();
+			amountNeeded -= ScreenStack.font.getHeight();
 			str = str + "\n";
 		}
 	
 		creditsText.clear();
-		creditsText.append(ScreenManager.mediumFont, str);
-		creditsText.append(ScreenManager.smallFont, "***\n\n");
-		creditsText.append(ScreenManager.mediumFont, "" + Localization.get(50) + "");
-		creditsText.append(ScreenManager.smallFont, "\n\n***\n\n\n");
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(51) + "");
-		creditsText.append(ScreenManager.smallFont, "\n\n\n***\n\n\n\n");
-		creditsText.append(ScreenManager.mediumFont, "" + Localization.get(40) + "\n\n\n\n");
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(57) + "\n\n");
-		creditsText.append(ScreenManager.smallFont, "Morgan Blake\n\n\n");
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(54) + "\n\n");
-		creditsText.append(ScreenManager.smallFont, "Sam Porter\nChris Dalton\n\n\n");
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(55) + "\n\n");
-		creditsText.append(ScreenManager.smallFont, "Jordan Ellis\n\n\n");
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(56) + "\n\n");
-		creditsText.append(ScreenManager.smallFont, "Sam Porter\n\n\n");
-		creditsText.append(ScreenManager.smallFont, "NORTHFIELD GAMES\n\n");
-		creditsText.append(ScreenManager.smallFont, "Taylor Reed\nDana Price\n\n\n");
+		creditsText.append(ScreenStack.font, str);
+		creditsText.append(ScreenStack.fontSmall, "***\n\n");
+		creditsText.append(ScreenStack.font, "" + MultiLingual.get(50) + "");
+		creditsText.append(ScreenStack.fontSmall, "\n\n***\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(51) + "");
+		creditsText.append(ScreenStack.fontSmall, "\n\n\n***\n\n\n\n");
+		creditsText.append(ScreenStack.font, "" + MultiLingual.get(40) + "\n\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(57) + "\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Morgan Blake\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(54) + "\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Sam Porter\nChris Dalton\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(55) + "\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Jordan Ellis\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(56) + "\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Sam Porter\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "NORTHFIELD GAMES\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Taylor Reed\nDana Price\n\n\n");
 	
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(53) + "\n\n");
-		creditsText.append(ScreenManager.smallFont, "Taylor Reed\nDana Price\n\n\n");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(53) + "\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Taylor Reed\nDana Price\n\n\n");
 	
-		creditsText.append(ScreenManager.smallFont, "" + Localization.get(58) + "\n\n");
-		creditsText.append(ScreenManager.smallFont, "Maria Stone\nElena Fischer\nPeter Novak\nJamie Lowe");
+		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(58) + "\n\n");
+		creditsText.append(ScreenStack.fontSmall, "Maria Stone\nElena Fischer\nPeter Novak\nJamie Lowe");
 	
-		creditsText.append(ScreenManager.mediumFont, "\n");
+		creditsText.append(ScreenStack.font, "\n");
 	
-		creditsText.append(ScreenManager.smallFont, "***\n\n");
+		creditsText.append(ScreenStack.fontSmall, "***\n\n");
 	
-		creditsText.append(ScreenManager.mediumFont, str);
+		creditsText.append(ScreenStack.font, str);
 	}
 	
 	
 	private static void populateScores(int id) {
-		short lineHeight = ScreenManager.smallFont.getHeight();
+		short lineHeight = ScreenStack.fontSmall.getHeight();
 		// All three columns share the small font's line height so names, ranks and values stay on
 		// the same rows.
 		scoreValues.lineHeight = lineHeight;
@@ -645,7 +642,7 @@ public final class MainMenuScreen extends ScreenManager {
 		scoreValues.clear();
 		scoreTitle.clear();
 	
-		scoreTitle.append(ScreenManager.mediumFont, GameModes.getName(id));
+		scoreTitle.append(ScreenStack.font, GameModes.getName(id));
 		scoreTitle.format();
 	
 		String names = "";
@@ -678,28 +675,28 @@ public final class MainMenuScreen extends ScreenManager {
 				int valueC = (valueA / 1000) % 1000;
 				int valueD = valueA / 1000000;
 				if (valueC + valueD > 0)
-					finalStr = "" + Application.padNumber(valueB, 3, '0');
+					finalStr = "" + Application.formatNumber(valueB, 3, '0');
 				else
 					finalStr = "" + valueB;
 				if (valueC + valueD > 0) {
 					String valueCStr = "";
 					if (valueD > 0)
-						valueCStr = "" + Application.padNumber(valueC, 3, '0');
+						valueCStr = "" + Application.formatNumber(valueC, 3, '0');
 					else
 						valueCStr = "" + valueC;
-					finalStr = "" + valueCStr + "" + Localization.get(7) + "" + finalStr;
+					finalStr = "" + valueCStr + "" + MultiLingual.get(7) + "" + finalStr;
 				}
 				if (valueD > 0)
-					finalStr = "" + valueD + "" + Localization.get(7) + "" + finalStr;
+					finalStr = "" + valueD + "" + MultiLingual.get(7) + "" + finalStr;
 				values = values + finalStr + "\n";
 			}
 		}
 	
 		// The rank column is always five lines. It is not tied to getCount, so fewer stored scores
 		// leave ranks with no name beside them.
-		scoreRanks.append(ScreenManager.smallFont, "    1\n    2\n    3\n    4\n    5");
-		scoreValues.append(ScreenManager.smallFont, values);
-		scoreNames.append(ScreenManager.smallFont, names);
+		scoreRanks.append(ScreenStack.fontSmall, "    1\n    2\n    3\n    4\n    5");
+		scoreValues.append(ScreenStack.fontSmall, values);
+		scoreNames.append(ScreenStack.fontSmall, names);
 		scoreRanks.format();
 		scoreNames.format();
 		scoreValues.format();
@@ -709,10 +706,10 @@ public final class MainMenuScreen extends ScreenManager {
 	
 	public final void enterTitle() {
 		Application.unloadImages();
-		Application.collectGarbage();
+		Application.gc();
 		backgroundImage = null;
 		Application.freeMemory();
-		backgroundImage = SpriteSheet.loadImage("/title_bg.png");
+		backgroundImage = ImageSet.loadImage("/title_bg.png");
 		showMenu(-1);
 		softKeyFlags = 8;
 	}
@@ -734,22 +731,22 @@ public final class MainMenuScreen extends ScreenManager {
 	}
 	
 	
-	public final void onScreenChange(Panel screenIn) {
+	public final void onScreenChange(ScreenLayout screenIn) {
 		if (screenIn != GameApp.mainScreen) {
 			// Every non-game screen goes into row 2 of the shared layout. The row sizes then hide
 			// the title for the game sequence and the subtitle row for text and score screens.
 			layout.setCell(2, 0, screenIn, 3, 3);
 			layout.setCell(2, 1, null, 1, 0);
-			if((screenIn instanceof Menu)){
-				Menu menuScreen = (Menu) screenIn;
+			if((screenIn instanceof MenuLayout)){
+				MenuLayout menuScreen = (MenuLayout) screenIn;
 				menuScreen.cursorStyle = defaultCursor;
 			}
 			if (screenIn == gameSequence) {
 				layout.rowSizes[0] = 0;
 				layout.rowSizes[1] = 0;
 			} else if ((screenIn == scoreLayout)
-					|| ((screenIn instanceof TextPanel))
-					|| ((screenIn instanceof ScrollPanel))) {
+					|| ((screenIn instanceof TextLayout))
+					|| ((screenIn instanceof TextScrollLayout))) {
 				layout.rowSizes[0] = -1;
 				layout.rowSizes[1] = 0;
 			} else {
@@ -758,8 +755,8 @@ public final class MainMenuScreen extends ScreenManager {
 			}
 			layout.layout();
 		}
-		if((screenIn instanceof Menu)){
-			Menu menuScreen = (Menu) screenIn;
+		if((screenIn instanceof MenuLayout)){
+			MenuLayout menuScreen = (MenuLayout) screenIn;
 			// Clearing the selection and resetting the menu makes every menu open fresh rather
 			// than where it was left.
 			menuScreen.selectedIndex = -1;
@@ -779,8 +776,8 @@ public final class MainMenuScreen extends ScreenManager {
 		}
 		// Text screens show only soft key 1 unless a game can be continued. The help and about
 		// screens below then override this back to 1.
-		if (((screenIn instanceof ScrollPanel))
-				|| ((screenIn instanceof TextPanel))) {
+		if (((screenIn instanceof TextScrollLayout))
+				|| ((screenIn instanceof TextLayout))) {
 			if (continueAvailable) {
 				softKeyFlags = 2;
 			} else {
@@ -793,46 +790,46 @@ public final class MainMenuScreen extends ScreenManager {
 			softKeyFlags = 1;
 		}
 		if (screenIn == aboutText) {
-			Application.collectGarbage();
+			Application.gc();
 			aboutText.text.clear();
-			aboutText.text.append(ScreenManager.mediumFont, "" + Localization.get(45) + "");
+			aboutText.text.append(ScreenStack.font, "" + MultiLingual.get(45) + "");
 			// The version comes from the MIDlet-Version application property at the moment the
 			// about screen opens.
-			aboutText.text.append(ScreenManager.smallFont, "" + Localization.get(46) + "V"
+			aboutText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(46) + "V"
 							+ ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-			aboutText.text.append(ScreenManager.smallFont, "" + Localization.get(47) + "\n\n");
-			aboutText.text.append(ScreenManager.smallFont, "" + Localization.get(49) + "\n\n");
+			aboutText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(47) + "\n\n");
+			aboutText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(49) + "\n\n");
 			aboutText.text.format();
 			aboutText.refreshLayout();
 		}
 		if (screenIn == cheatInfoText) {
-			Application.collectGarbage();
+			Application.gc();
 			cheatInfoText.text.clear();
-			cheatInfoText.text.append(ScreenManager.mediumFont, "\n"+ Localization.get(38) + "\n");
-			cheatInfoText.text.append(ScreenManager.smallFont, "" + Localization.get(42) + "\n\n");
+			cheatInfoText.text.append(ScreenStack.font, "\n"+ MultiLingual.get(38) + "\n");
+			cheatInfoText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(42) + "\n\n");
 		}
 		if (screenIn == instructionsText) {
-			Application.collectGarbage();
+			Application.gc();
 			instructionsText.text.clear();
-			instructionsText.text.append(ScreenManager.mediumFont, "\n"+ Localization.get(39) + "\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(43) + "");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(44) + "");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(1) + "");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(2) + "");
-			instructionsText.text.append(ScreenManager.smallFont, "\n\n" + Localization.get(239) + "\n-------------\n");
-			instructionsText.text.append(ScreenManager.smallFont, "\n" + Localization.get(258) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(240) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(259) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(243) + "" + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(261) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(244) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(262) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(245) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(263) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(246) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(264) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(247) + "\n\n");
-			instructionsText.text.append(ScreenManager.smallFont, "" + Localization.get(265) + "\n\n");
+			instructionsText.text.append(ScreenStack.font, "\n"+ MultiLingual.get(39) + "\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(43) + "");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(44) + "");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(1) + "");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(2) + "");
+			instructionsText.text.append(ScreenStack.fontSmall, "\n\n" + MultiLingual.get(239) + "\n-------------\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "\n" + MultiLingual.get(258) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(240) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(259) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(243) + "" + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(261) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(244) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(262) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(245) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(263) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(246) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(264) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(247) + "\n\n");
+			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(265) + "\n\n");
 		}
 		if (screenIn == creditsText) {
 			softKeyFlags = 1;
@@ -863,13 +860,13 @@ public final class MainMenuScreen extends ScreenManager {
 			pendingAction = 1;
 			showScreen(gameSequence, false);
 		} else {
-			Application.collectGarbage();
+			Application.gc();
 			GameSequence.reset();
 			showScreen(gameSequence, true);
 		}
 	}
 	
-	public final void onItemSelected(Panel screenIn, MenuItem itemIn) {
+	public final void onItemSelected(ScreenLayout screenIn, GuiControl itemIn) {
 		if(itemIn == moreGamesItem) {
 				// Modes 1 and 2 go straight to the link, or ask first when there is a prompt. The
 				// prompt box sends command 25 on confirm. Mode 3 only shows the message.
@@ -879,7 +876,7 @@ public final class MainMenuScreen extends ScreenManager {
 					} else {
 						showMessage("", 25, 3, true);
 						messageBox.text.clear();
-						messageBox.text.append(ScreenManager.menuFont, operatorPrompt);
+						messageBox.text.append(ScreenStack.fontSmallTight, operatorPrompt);
 						messageBox.refreshLayout(); 
 					}
 				} else if (operatorMode == 3) {
@@ -899,12 +896,12 @@ public final class MainMenuScreen extends ScreenManager {
 			}
 			if (itemIn == settingsItem) {
 				// The cheat entries are visible only in debug mode.
-				cheatResetItem.hidden = !Device.debugMode;
-				cheatUnlockItem.hidden = !Device.debugMode;
+				cheatResetItem.hidden = !BaseScreen.cheatsEnabled;
+				cheatUnlockItem.hidden = !BaseScreen.cheatsEnabled;
 				showScreen(settingsMenu, true);
 			}
 			if (itemIn == infoItem) {
-				showMessage("" + Localization.get(62) + "", 2,
+				showMessage("" + MultiLingual.get(62) + "", 2,
 						3, false);
 			}
 		}
@@ -917,28 +914,28 @@ public final class MainMenuScreen extends ScreenManager {
 					String fit_str = "";
 					switch (0) {
 					case 0:
-						fit_str = "" + Localization.get(24) + "";
+						fit_str = "" + MultiLingual.get(24) + "";
 						break;
 					case 1:
-						fit_str = "" + Localization.get(25) + "";
+						fit_str = "" + MultiLingual.get(25) + "";
 						break;
 					}
 					String mode_str = "";
 					switch (playMode) {
 					case 0:
-						mode_str = "" + Localization.get(59) + "";
+						mode_str = "" + MultiLingual.get(59) + "";
 						break;
 					case 1:
-						mode_str = "" + Localization.get(60) + "";
+						mode_str = "" + MultiLingual.get(60) + "";
 						break;
 					}
-					showMessage("" + Localization.get(67) + " " + fit_str
-							+ " " + Localization.get(68) + " "
+					showMessage("" + MultiLingual.get(67) + " " + fit_str
+							+ " " + MultiLingual.get(68) + " "
 							+ mode_str + ". "
-							+ Localization.get(69) + "", 7,
+							+ MultiLingual.get(69) + "", 7,
 							5, false);
 				} else {
-					Application.collectGarbage();
+					Application.gc();
 					GameApp.resetGame(false);
 					GameApp.loadCareer();
 					GameApp.score = 0;
@@ -978,11 +975,11 @@ public final class MainMenuScreen extends ScreenManager {
 			if (itemIn == soundToggle) {
 				soundOn = !soundOn;
 				soundIcon.frame = (soundOn ? 0 : 1);
-				SoundPlayer.setEnabled(soundOn);
+				SoundBank.setEnabled(soundOn);
 				// In a menu the menu music restarts at once. Elsewhere the game screen resets its
 				// sound state.
-				if ((currentScreen instanceof Menu))
-					SoundPlayer.play(0, 0, true, 0, 100);
+				if ((currentScreen instanceof MenuLayout))
+					SoundBank.play(0, 0, true, 0, 100);
 				else
 					GameScreen.resetState();
 			}
@@ -997,7 +994,7 @@ public final class MainMenuScreen extends ScreenManager {
 				showMessage("LOCKED LEVELS BACK TO NORMAL.", -1,
 						-1, false);
 			} else if (itemIn == gameLinkItem)
-				showMessage("" + Localization.get(278) + "", 27,
+				showMessage("" + MultiLingual.get(278) + "", 27,
 						3, false);
 		}
 		if (screenIn == arcadeMenu) {
@@ -1018,8 +1015,8 @@ public final class MainMenuScreen extends ScreenManager {
 	
 	
 	 // Scrolls a text panel with the up and down keys when its content is taller than the panel
-	 private static void updateActor(ScrollPanel screenObjectIn) {
-		int deltaAngle = Device.frameDelta;
+	 private static void updateActor(TextScrollLayout screenObjectIn) {
+		int deltaAngle = Application.fp_deltatime;
 		// Scrolling only happens when the text is taller than the panel. Shorter text stays put
 		// and the scroll bar is left alone.
 		if (screenObjectIn.text.contentBounds.height > screenObjectIn.bounds.height) {
@@ -1027,15 +1024,15 @@ public final class MainMenuScreen extends ScreenManager {
 			int visibleDist = ((0x800000 ^ deltaAngle) & 0x8000000) != 0
 					? -(int) (-8388608L * deltaAngle >> 16)
 					: (int) (8388608L * deltaAngle >> 16);
-			int nudgesPerSecond = Application.frameTime;
+			int nudgesPerSecond = Application.lastFrameTime;
 			int scrollPixels = ((nudgesPerSecond ^ visibleDist) & 0x8000000) != 0
 					? -(int) ((long) -nudgesPerSecond * visibleDist >> 16)
 					: (int) ((long) nudgesPerSecond * visibleDist >> 16);
 			// Key 1 scrolls one way and key 8 the other. The scroll bar is resynced every frame so
 			// it follows the text even when no key is held.
-			if (Device.isKeyDown(1))
+			if (BaseScreen.keysDown(1))
 				screenObjectIn.text.scroll(scrollPixels);
-			else if (Device.isKeyDown(8))
+			else if (BaseScreen.keysDown(8))
 				screenObjectIn.text.scroll(-scrollPixels);
 			screenObjectIn.scrollBar.setPosition(-screenObjectIn.text.scrollOffset);
 		}
@@ -1046,7 +1043,7 @@ public final class MainMenuScreen extends ScreenManager {
 		
 		if(currentScreen == null) {
 			if(backgroundImage != null) {
-				elapsedTime += Application.frameMillis;
+				elapsedTime += Application.lastFrameTime;
 				// elapsedTime wraps every 1000 ms. drawScreen shows the prompt only in the second
 				// half, which makes it blink.
 				if(elapsedTime > 1000) {
@@ -1054,17 +1051,17 @@ public final class MainMenuScreen extends ScreenManager {
 				}
 				// 1048575 is a mask of the low 20 key bits, so any of those keys leaves the title
 				// screen.
-				if(Device.isKeyPressed(1048575)) {
+				if(BaseScreen.keysPressed(1048575)) {
 					backgroundImage = null;
 					loadImage("/title_bg.png");
 					openMainMenu();
-					Device.clearKeys();
-					showMessage("" + Localization.get(63) + "",
+					BaseScreen.resetKeys();
+					showMessage("" + MultiLingual.get(63) + "",
 										17, 18, true);
 					animate(titleBanner, 20, 100, 200);
 				}
 			} else {	
-				showMessage("" + Localization.get(63) + "", 17,
+				showMessage("" + MultiLingual.get(63) + "", 17,
 						18, true);
 				animate(titleBanner, 20, 100, 200);			
 			}
@@ -1073,18 +1070,18 @@ public final class MainMenuScreen extends ScreenManager {
 		}
 		
 		if(!transitionActive) {
-			elapsedTime += Application.frameMillis;
+			elapsedTime += Application.lastFrameTime;
 			if(elapsedTime > 1000) {
 				elapsedTime -= 1000;
 			}
 				
-			if(((softKeyFlags & 8) != 0) && (Device.isKeyPressed(1048575))) {
+			if(((softKeyFlags & 8) != 0) && (BaseScreen.keysPressed(1048575))) {
 				goBack(true);
 			}
 	
-			ScrollPanel fa;
-			if ((currentScreen instanceof ScrollPanel)) {
-				fa = (ScrollPanel)currentScreen;
+			TextScrollLayout fa;
+			if ((currentScreen instanceof TextScrollLayout)) {
+				fa = (TextScrollLayout)currentScreen;
 				updateActor(fa);
 			}
 	
@@ -1093,13 +1090,13 @@ public final class MainMenuScreen extends ScreenManager {
 			}
 	
 			if (currentScreen == creditsText) {
-				TextPanel sa = (TextPanel)currentScreen;
-				int amt = Device.frameDelta;
+				TextLayout sa = (TextLayout)currentScreen;
+				int amt = Application.fp_deltatime;
 				// 16.16 fixed-point multiplications
 				int halfInterval = ((0x200000 ^ amt) & 0x8000000) != 0
 						? -(int) (-2097152L * amt >> 16)
 						: (int) (2097152L * amt >> 16);
-				int nudgesPerSecond = Application.frameTime;
+				int nudgesPerSecond = Application.lastFrameTime;
 				int scrollPixels = ((nudgesPerSecond ^ halfInterval) & 0x8000000) != 0
 						? -(int) ((long) -nudgesPerSecond * halfInterval >> 16)
 						: (int) ((long) nudgesPerSecond * halfInterval >> 16);
@@ -1116,10 +1113,10 @@ public final class MainMenuScreen extends ScreenManager {
 					&& (currentScreen != gameSequence)
 					&& (currentScreen != mapScreen)) {
 				if (soundOn) {
-					if ((!Device.paused) && (SoundPlayer.getState() != 0)) {
-							SoundPlayer.setChannelEnabled(0, true);
-							SoundPlayer.setChannelEnabled(1, false);
-							SoundPlayer.play(0, 0, true, 0, 100);
+					if ((!Device.paused) && (SoundBank.getState() != 0)) {
+							SoundBank.setChannelEnabled(0, true);
+							SoundBank.setChannelEnabled(1, false);
+							SoundBank.play(0, 0, true, 0, 100);
 					}
 				}
 			}
@@ -1147,7 +1144,7 @@ public final class MainMenuScreen extends ScreenManager {
 			// 0 first so that startOrResume begins afresh.
 			playMode = pendingAction;
 			if (playMode == 0) {
-				Application.collectGarbage();
+				Application.gc();
 				GameApp.resetGame(false);
 				GameApp.loadCareer();
 				GameApp.score = 0;
@@ -1161,22 +1158,22 @@ public final class MainMenuScreen extends ScreenManager {
 			break;
 		case 17:
 			soundOn = true;
-			Application.collectGarbage();
+			Application.gc();
 			soundIcon.frame = (soundOn ? 0 : 1);
-			SoundPlayer.setEnabled(soundOn);
-			SoundPlayer.play(0, 0, true, 0, 100);
-			SoundPlayer.setVolume(0, SoundPlayer.volumes[0]);
+			SoundBank.setEnabled(soundOn);
+			SoundBank.play(0, 0, true, 0, 100);
+			SoundBank.setVolume(0, SoundBank.volumes[0]);
 			break;
 		case 18:
 			soundOn = false;
 			soundIcon.frame = (soundOn ? 0 : 1);
-			SoundPlayer.setEnabled(soundOn);
+			SoundBank.setEnabled(soundOn);
 			break;
 		case 19:
 			GameApp.autoSave();
 			break;
 		case 25:
-			SoundPlayer.stopAll();
+			SoundBank.stopAll();
 			try {
 				System.out.println("Attempting to connect to: " + operatorUrl);
 				// If the request fails and there is an operator message, that message is shown
@@ -1219,12 +1216,12 @@ public final class MainMenuScreen extends ScreenManager {
 		super.animateTransition(transition);
 		switch (transition) {
 		case 0:
-			if ((currentScreen instanceof Menu)) {
-				Menu backMenu = (Menu)currentScreen;
+			if ((currentScreen instanceof MenuLayout)) {
+				MenuLayout backMenu = (MenuLayout)currentScreen;
 				backMenu.arrange();
 				int a = 0;
 				for (a = 0; a < backMenu.items.size(); a++) {
-					MenuItem item = (MenuItem)backMenu.items
+					GuiControl item = (GuiControl)backMenu.items
 							.elementAt(a);
 					if (backMenu == mainMenu)
 						animate(item, 18, a * 100, 100);
@@ -1235,8 +1232,8 @@ public final class MainMenuScreen extends ScreenManager {
 				// Items enter 100 ms apart, and the transition lasts items x 100 ms. For example,
 				// 5 items give 500 ms. An empty menu gives 0.
 				setTransitionState(1, (a - 1) * 100 + 100);
-			} else if (((currentScreen instanceof ScrollPanel))
-					|| ((currentScreen instanceof TextPanel))) {
+			} else if (((currentScreen instanceof TextScrollLayout))
+					|| ((currentScreen instanceof TextLayout))) {
 				animate(currentScreen, 24, 0, 200);
 				setTransitionState(1, 200);
 			} else {
@@ -1244,8 +1241,8 @@ public final class MainMenuScreen extends ScreenManager {
 			}
 			break;
 		case 2:
-			if ((currentScreen instanceof Menu)) {
-				Menu plainMenu = (Menu)currentScreen;
+			if ((currentScreen instanceof MenuLayout)) {
+				MenuLayout plainMenu = (MenuLayout)currentScreen;
 				plainMenu.arrange();
 				// biggest is the larger count on either side of the selection. Items further from
 				// the selected one animate earlier, and the selected item does not move.
@@ -1254,7 +1251,7 @@ public final class MainMenuScreen extends ScreenManager {
 						: plainMenu.items.size() - plainMenu.selectedIndex);
 	
 				for (int a = 0; a < plainMenu.items.size(); a++) {
-					MenuItem item = (MenuItem)plainMenu.items
+					GuiControl item = (GuiControl)plainMenu.items
 							.elementAt(a);
 					if (plainMenu.selectedIndex == a) {
 						continue;
@@ -1270,21 +1267,21 @@ public final class MainMenuScreen extends ScreenManager {
 			}
 			break;
 		case 3:
-			if ((currentScreen instanceof Menu)) {
-				Menu menuScreen = (Menu)currentScreen;
+			if ((currentScreen instanceof MenuLayout)) {
+				MenuLayout menuScreen = (MenuLayout)currentScreen;
 				menuScreen.arrange();
 	
 				int a = 0;
 				for (a = 0; a < menuScreen.items.size(); a++) {
-					MenuItem item = (MenuItem)menuScreen.items
+					GuiControl item = (GuiControl)menuScreen.items
 							.elementAt(a);
 					// The exit runs in reverse, with the last item leaving first.
 					animate(item, 33, (menuScreen.items
 							.size() - a - 1) * 100, 100);
 				}
 				setTransitionState(1, (a - 1) * 100 + 100);
-			} else if (((currentScreen instanceof ScrollPanel))
-					|| ((currentScreen instanceof TextPanel))) {
+			} else if (((currentScreen instanceof TextScrollLayout))
+					|| ((currentScreen instanceof TextLayout))) {
 				animate(currentScreen, 40, 0, 200);
 				setTransitionState(1, 200);
 			} else {
@@ -1298,25 +1295,25 @@ public final class MainMenuScreen extends ScreenManager {
 	private void drawBackground(Graphics g) {
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, 0, 0, 20);
-			Gfx.fillOverlay(g, 0, 0, 0, Device.width, Device.height);
+			Gfx.fillOverlay(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 		} else {
-			if (Sprite.clipDirty) {
+			if (ImageSequence.clipDirty) {
 				 // The clip is widened to twice the screen size only when a sprite draw has left
 				 // it narrowed. Otherwise the gradient lines could be clipped.
-				 g.setClip(0, 0, Device.width << 1, Device.height << 1);
-			     Sprite.clipDirty = false;
+				 g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
+			     ImageSequence.clipDirty = false;
 			 }
 			// Vertical gradient, one line at a time
-			for (int y = 0; y < Device.height; y++) {
+			for (int y = 0; y < BaseScreen.displayHeight; y++) {
 				// offset is y / Device.height in 16.16 fixed point and runs from 0 at the top
 				// towards 0x10000 at the bottom. For example, y = 160 on a 320-pixel screen gives
 				// 0x8000 (0.5), the colour halfway between the two gradient ends.
 				int offset = (int) (((long) (y < 0 ? -(-y << 16) : y << 16) << 16)
-						/ (Device.height < 0 ? -(-Device.height << 16)
-								: Device.height << 16));
+						/ (BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16)
+								: BaseScreen.displayHeight << 16));
 				g.setColor(Gfx.blendColor(offset, 9025535,
 						3700264));
-				g.fillRect(0, y + 0, Device.width, 1);
+				g.fillRect(0, y + 0, BaseScreen.displayWidth, 1);
 			}
 		}
 	}
@@ -1345,11 +1342,11 @@ public final class MainMenuScreen extends ScreenManager {
 				int textHeight = usedFont.getHeight();
 				int textWidth = usedFont
 						.stringWidth(""
-								+ Localization.get(14)
+								+ MultiLingual.get(14)
 								+ "");
 				usedFont.drawString(graphics,
-						"" + Localization.get(14) + "",
-						(Device.width - textWidth) / 2, Device.height
+						"" + MultiLingual.get(14) + "",
+						(BaseScreen.displayWidth - textWidth) / 2, BaseScreen.displayHeight
 								- textHeight, Device.textAnchor);
 			}
 		} else {
@@ -1358,14 +1355,14 @@ public final class MainMenuScreen extends ScreenManager {
 				if (currentScreen != mapScreen)
 					drawBackground(graphics);
 	
-				if (((currentScreen != null) && ((currentScreen instanceof Menu)))
+				if (((currentScreen != null) && ((currentScreen instanceof MenuLayout)))
 						|| (currentScreen == aboutText)
 						|| (currentScreen == cheatInfoText)
 						|| (currentScreen == scoreLayout)
 						|| (currentScreen == instructionsText)
 						|| (currentScreen == creditsText)) {
-					if ((currentScreen instanceof Menu)) {
-						Menu menuScreen = (Menu)currentScreen;
+					if ((currentScreen instanceof MenuLayout)) {
+						MenuLayout menuScreen = (MenuLayout)currentScreen;
 						if (menuScreen == scoresMenu) {
 							drawMenuItems(graphics, menuScreen, false);
 						} else {
@@ -1382,12 +1379,12 @@ public final class MainMenuScreen extends ScreenManager {
 				short topBarHeight = mainMenu.topBar.bounds.y;
 	
 				if ((currentScreen != null)
-						&& (((currentScreen instanceof ScrollPanel)) || (currentScreen == mainMenu.gameSequence))) {
-					ScrollPanel fa;
+						&& (((currentScreen instanceof TextScrollLayout)) || (currentScreen == mainMenu.gameSequence))) {
+					TextScrollLayout fa;
 					if (currentScreen == mainMenu.gameSequence)
 						fa = GameSequence.menu;
 					else {
-						fa = (ScrollPanel)currentScreen;
+						fa = (TextScrollLayout)currentScreen;
 					}
 					// The stick hint (frame 3) appears only when the text overflows. It is centred
 					// below the top bar and clamped so it never runs past the bottom of the
@@ -1399,39 +1396,39 @@ public final class MainMenuScreen extends ScreenManager {
 	
 				if (currentScreen == messageBox) {
 					if (messageResponse == -1) {
-						drawSoftKey(g, 0, "" + Localization.get(70) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, softKeyHeight, 0,
 								0);
 					} else {
-						drawSoftKey(g, 0, "" + Localization.get(73) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(73) + "", topBarHeight, softKeyHeight, 0,
 								0);
-						drawSoftKey(g, 1, "" + Localization.get(74) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 1, "" + MultiLingual.get(74) + "", topBarHeight, softKeyHeight, 0,
 								1);
 					}
 				} else {
 					if ((softKeyFlags & 0x1) != 0) {
-						drawSoftKey(g, 1, "" + Localization.get(71) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 1, "" + MultiLingual.get(71) + "", topBarHeight, softKeyHeight, 0,
 								2);
 					}
 					if (((softKeyFlags & 0x2) != 0)
 							&& ((actorIndex == -1) || (actorIndex == 3))) {
-						drawSoftKey(g, 0, "" + Localization.get(70) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, softKeyHeight, 0,
 								0);
 					}
 					if (((softKeyFlags & 0x4) != 0)
 							&& ((actorIndex == -1) || (actorIndex == 3))) {
-						drawSoftKey(g, 0, "" + Localization.get(72) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(72) + "", topBarHeight, softKeyHeight, 0,
 								0);
 					}
 				}
 				if ((actorIndex != -1) && (stickImage != null)) {
 					int x = 0;
 					int y = topBarHeight
-							+ (Device.height - topBarHeight - stickImage
+							+ (BaseScreen.displayHeight - topBarHeight - stickImage
 									.getFrameHeight(actorIndex)) / 2;
-					x = (Device.width - stickImage.getFrameWidth(actorIndex)) / 2;
-					y = y < Device.height - stickImage
+					x = (BaseScreen.displayWidth - stickImage.getFrameWidth(actorIndex)) / 2;
+					y = y < BaseScreen.displayHeight - stickImage
 							.getFrameHeight(actorIndex) ? y
-							: Device.height - stickImage.getFrameHeight(actorIndex);
+							: BaseScreen.displayHeight - stickImage.getFrameHeight(actorIndex);
 					stickImage.draw(g, actorIndex, x, y);
 				}
 			} else if (currentScreen == GameApp.mainScreen) {
@@ -1445,21 +1442,21 @@ public final class MainMenuScreen extends ScreenManager {
 		}
 	}
 
-	public final void drawMenuItems(Graphics graphics, Menu menuBox, boolean usePost) {
+	public final void drawMenuItems(Graphics graphics, MenuLayout menuBox, boolean usePost) {
 		Vector items = menuBox.items;
 		Graphics g = graphics;
 		
 		if(usePost) {
 			// The post image is drawn only if its first frame loaded.
 			if(menuPostImage.frames[0] != null) {
-				menuPostImage.draw(graphics, 0, (Device.width / 2) - (menuPostImage.getFrameWidth(0)) / 2, Device.height - menuPostImage.getFrameHeight(0));
+				menuPostImage.draw(graphics, 0, (BaseScreen.displayWidth / 2) - (menuPostImage.getFrameWidth(0)) / 2, BaseScreen.displayHeight - menuPostImage.getFrameHeight(0));
 			}
 		
 			for(int a = 0; a < items.size(); a++){
-				MenuItem currentItem = (MenuItem) items.elementAt(a);
+				GuiControl currentItem = (GuiControl) items.elementAt(a);
 				if(!currentItem.hidden && currentItem.selectable) {
 					// Frames alternate left and right on each row
-					int offset = Device.scale((a & 1) == 0 ? 5 : -5);
+					int offset = BaseScreen.getScaledX((a & 1) == 0 ? 5 : -5);
 					int frame = a & 1;
 					if(menuFrameImage.frameCount == 1)
 						frame = 0;
@@ -1470,8 +1467,8 @@ public final class MainMenuScreen extends ScreenManager {
 		}
 		
 		// selectedIndex must point at an existing item here, or elementAt throws.
-		Widget currentItem = (Widget) menuBox.items.elementAt(menuBox.selectedIndex);
-		menuCursorTimer += Application.frameTime;
+		GuiContainer currentItem = (GuiContainer) menuBox.items.elementAt(menuBox.selectedIndex);
+		menuCursorTimer += Application.lastFrameTime;
 		// 13107 is about 0.2 in 16.16 fixed point, so the cursor moves to its next frame after
 		// that much accumulated frameTime.
 		if(menuCursorTimer>13107) {
@@ -1479,7 +1476,7 @@ public final class MainMenuScreen extends ScreenManager {
 			cursorFrame = (cursorFrame + 1) % cursorImage.frameCount;
 		}
 		
-		int cursorX = currentItem.bounds.x - cursorImage.getFrameWidth(0) - Device.scale(1);
+		int cursorX = currentItem.bounds.x - cursorImage.getFrameWidth(0) - BaseScreen.getScaledX(1);
 		int cursorY = currentItem.bounds.y - (cursorImage.getFrameHeight(0) - currentItem.bounds.height) / 2;
 		cursorImage.draw(g, cursorFrame, cursorX, cursorY);
 	}
@@ -1491,7 +1488,7 @@ public final class MainMenuScreen extends ScreenManager {
 			// order.
 			outputStream.writeBoolean(savedFlagB);
 	
-			outputStream.writeInt(SoundPlayer.volumes[0]);
+			outputStream.writeInt(SoundBank.volumes[0]);
 	
 			outputStream.writeBoolean(savedFlagA);
 		} catch (Exception ex) {
@@ -1508,7 +1505,7 @@ public final class MainMenuScreen extends ScreenManager {
 			// It is skipped before the icon exists.
 			if(soundIcon != null)
 				soundIcon.frame = (soundOn ? 0 : 1);
-			SoundPlayer.setVolume(0, bgmVolumeLevel);
+			SoundBank.setVolume(0, bgmVolumeLevel);
 			savedFlagA = inputStream.readBoolean();
 		}
 		catch (Exception e){e.printStackTrace();}

@@ -1,21 +1,24 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.render.SceneCanvas;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.ui.screen.MenuScreen;
-import com.dorbeno.j2me.lib.ui.screen.Screen;
-import com.dorbeno.j2me.lib.ui.screen.ScreenManager;
-
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Game level map
  */
-final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.ScreenListener {
-	private static com.dorbeno.j2me.lib.render.ResourceSet menuResources;
+final class MapScreen extends ScreenLayout implements ControlHandler {
+	private static ImageSet menuResources;
 
-	private static com.dorbeno.j2me.lib.render.SpriteSheet menuBar;
+	private static ImageSet menuBar;
 
 	private Image lakeMap;
 	
@@ -26,7 +29,7 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 	private int[][] slotLevels = new int[16][10];
 	
 	/** Current screen for the screen transitions */
-	private static MenuScreen currentScreen = null;
+	private static MenuLayout currentScreen = null;
 
 	/*
 	 * the button positions on the map
@@ -58,21 +61,21 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 	/** What position to scroll to */
 	private static int scrollTarget = 0;
 
-	private int slotCount = SceneCanvas.toScreenX(14);
+	private int slotCount = BaseScreen.getScaledX(14);
 
 	/** The number of visible slots on the map */
 	private int visibleSlots = 0;
 
-	private int scrollLimit = SceneCanvas.screenHeight - SceneCanvas.screenHeight / 3;
+	private int scrollLimit = BaseScreen.displayHeight - BaseScreen.displayHeight / 3;
 
 	public MapScreen() {
 		super((byte) 0);
 		clearLevels();
 		enableAll();
 
-		lakeMap = com.dorbeno.j2me.lib.render.ResourceSet.loadImage("/lakemap.png");
+		lakeMap = ImageSet.loadImage("/lakemap.png");
 
-		menuResources = new com.dorbeno.j2me.lib.render.ResourceSet("/menubar.is", false);
+		menuResources = new ImageSet("/menubar.is", false);
 		menuBar = menuResources.getSheet("menubar");
 
 		lakeMap.getWidth();
@@ -82,10 +85,10 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 	public final void onShow() {
 		// The map image is released in onHide and reloaded here to keep it out of memory while
 		// hidden.
-		Application.collectGarbage();
+		Application.gc();
 
 		if (lakeMap == null) {
-			lakeMap = com.dorbeno.j2me.lib.render.ResourceSet.loadImage("/lakemap.png");
+			lakeMap = ImageSet.loadImage("/lakemap.png");
 		}
 	}
 
@@ -108,11 +111,11 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 		if (GameApp.stageTimer >= 0 && GameApp.stageTimer <= 3)
 			scrollTarget = 0;
 		if (GameApp.stageTimer >= 4 && GameApp.stageTimer <= 7)
-			scrollTarget = SceneCanvas.screenWidth / 2;
+			scrollTarget = BaseScreen.displayWidth / 2;
 		if (GameApp.stageTimer >= 8 && GameApp.stageTimer <= 11)
-			scrollTarget = SceneCanvas.screenWidth;
+			scrollTarget = BaseScreen.displayWidth;
 		if (GameApp.stageTimer >= 12 && GameApp.stageTimer <= 16)
-			scrollTarget = SceneCanvas.screenWidth;
+			scrollTarget = BaseScreen.displayWidth;
 
 		/* scroll offset */
 		if (scrollX > scrollTarget)
@@ -134,8 +137,8 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 			else
 				gfx.setColor(0x00FF00);
 
-			int screenX = SceneCanvas.toScreenX(MapScreen.slotX[0][slot]);
-			int screenY = SceneCanvas.toScreenY(MapScreen.slotY[0][slot]);
+			int screenX = BaseScreen.getScaledX(MapScreen.slotX[0][slot]);
+			int screenY = BaseScreen.getScaledY(MapScreen.slotY[0][slot]);
 
 			GameScreen.drawButton(gfx, screenX - scrollX, screenY, true, 0);
 
@@ -183,7 +186,7 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 		/*
 		 * the top bar
 		 */
-		GameScreen.drawTopBar(g, ScreenManager.titleFont, "" + com.dorbeno.j2me.lib.text.Strings.get(79) + "",
+		GameScreen.drawTopBar(g, ScreenStack.titleFont, "" + MultiLingual.get(79) + "",
 				MainMenuScreen.instance.topBar.bounds.height);
 
 	}
@@ -197,32 +200,32 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 
 		visibleSlots = 16 - GameApp.ammo[GameApp.kills];
 
-		if (SceneCanvas.isKeyTapped(prevKey)) {
+		if (BaseScreen.keysPressed(prevKey)) {
 			if (GameApp.stageTimer > 0) {
 				// stageTimer is reassigned from hitCount, so both must hold the same slot;
 				// movement stays within 0 to visibleSlots - 1.
 				GameApp.stageTimer = --GameApp.hitCount;
 			}
-		} else if (SceneCanvas.isKeyTapped(nextKey))
+		} else if (BaseScreen.keysPressed(nextKey))
 			if (GameApp.stageTimer < visibleSlots - 1) {
 				GameApp.stageTimer = ++GameApp.hitCount;
 			}
 		// setLevel must precede prepareLevel; keys are reset so the press does not carry into the
 		// game screen.
-		if (SceneCanvas.isKeyTapped(selectKey)) {
-			Application.collectGarbage();
+		if (BaseScreen.keysPressed(selectKey)) {
+			Application.gc();
 			GameApp.firstRun = false;
 			GameApp.roundOver = false;
 			GameApp.mainScreen.setLevel(GameApp.stageTimer);
 			GameApp.mainScreen.prepareLevel();
-			((ScreenManager) MainMenuScreen.instance).showScreen(GameApp.mainScreen, true);
-			SceneCanvas.resetKeys();
+			((ScreenStack) MainMenuScreen.instance).showScreen(GameApp.mainScreen, true);
+			BaseScreen.resetKeys();
 		}
 	}
 
-	public final void enter(Screen prevScreen, boolean isTransition) {
+	public final void enter(ScreenLayout prevScreen, boolean isTransition) {
 		// prevScreen must be a MenuScreen, or the cast throws ClassCastException.
-		GameScreen.setActiveMenu(currentScreen = (MenuScreen) prevScreen);
+		GameScreen.setActiveMenu(currentScreen = (MenuLayout) prevScreen);
 
 		currentScreen.selectedItem = 0;
 		
@@ -268,6 +271,6 @@ final class MapScreen extends Screen implements com.dorbeno.j2me.lib.ui.event.Sc
 		slotLevels[GameApp.stageTimer][level]--;		
 	}
 	
-	public final void onTransition(Screen screen, com.dorbeno.j2me.lib.ui.event.ScreenEvent action) {
+	public final void onTransition(ScreenLayout screen, GuiControl action) {
 	}
 }
