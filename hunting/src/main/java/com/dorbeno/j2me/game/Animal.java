@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import javax.microedition.lcdui.Graphics;
@@ -101,7 +102,7 @@ final class Animal {
 		// 9297 after the factor; a speed of zero throws ArithmeticException.
 		tfs = 0x10000 / spf;
 		/* Lengthen the time per frame by a fixed factor */
-		int factor = FixedPoint.parse("1.135");
+		int factor = FixedPoint.stringToFP("1.135");
 		tfs = ((tfs ^ factor) & 0x8000000) != 0
 			? -(int) ((long) -tfs * factor >> 16)
 			: (int) ((long) tfs * factor >> 16);
@@ -144,7 +145,7 @@ final class Animal {
 
 	public final void setResources(ImageSet r) {
 		resources = r;
-		ImageSet brushes = resources.getSheet("brush");
+		ImageSequence brushes = resources.getImageSequence("brush");
 		this.brushes = new SpriteSet(brushes);
 	}
 
@@ -397,12 +398,12 @@ final class Animal {
 								|| iSpriteIdx == -1) continue;
 						/* Sprites are centred on the bone position */
 						if (brushes.sprites != null) {
-							int sx = px + bones[j].x - (brushes.sprites.getWidth(iSpriteIdx) >> 1);
-							int sy = py + bones[j].y - (brushes.sprites.getHeight(iSpriteIdx) >> 1);
+							int sx = px + bones[j].x - (brushes.sprites.getRectWidth(iSpriteIdx) >> 1);
+							int sy = py + bones[j].y - (brushes.sprites.getRectHeight(iSpriteIdx) >> 1);
 							if (mirrored) {
-								brushes.sprites.drawTransformed(g, iSpriteIdx, sx, sy, 2);
+								brushes.sprites.drawImageTrans(g, iSpriteIdx, sx, sy, 2);
 							} else {
-								brushes.sprites.draw(g, iSpriteIdx, sx, sy);
+								brushes.sprites.drawImage(g, iSpriteIdx, sx, sy);
 							}
 						}
 					}

@@ -35,11 +35,11 @@ public final class EffectManager {
                 effectFrames[i] = new ImageSequence[3];
                 for (int j = 0; j < 3; j++) {
                     String name = effectNames[i] + effectSuffixes[j];
-                    effectFrames[i][j] = effectsFile.getAnimation(name);
+                    effectFrames[i][j] = effectsFile.getImageSequence(name);
                 }
             } else {
                 effectFrames[i] = new ImageSequence[1];
-                effectFrames[i][0] = effectsFile.getAnimation(effectNames[i]);
+                effectFrames[i][0] = effectsFile.getImageSequence(effectNames[i]);
             }
         }
         for (int i = 0; i < 10; i++) {
@@ -74,13 +74,13 @@ public final class EffectManager {
                         // Centered types are moved back by half their size, so x and y mark the
                         // middle; other types are lifted by their full height, so y marks the
                         // bottom edge.
-                        effectX[i] -= frame.getWidth(0) >> 1;
-                        effectY[i] -= frame.getHeight(0) >> 1;
+                        effectX[i] -= frame.getRectWidth(0) >> 1;
+                        effectY[i] -= frame.getRectHeight(0) >> 1;
                     } else {
-                        effectY[i] -= frame.getHeight(0);
+                        effectY[i] -= frame.getRectHeight(0);
                     }
                     // single-frame effects stay on screen longer
-                    if (frame.frameCount == 1) {
+                    if (frame.numFrames == 1) {
                         effectDelay[i] = 9828;
                     }
                 }
@@ -107,7 +107,7 @@ public final class EffectManager {
                         effectTimer[i] = effectDelay[i];
                         effectFrame[i]++;
                         // Frees the entry once its last frame has shown for its full delay.
-                        if (effectFrame[i] >= frame.frameCount) {
+                        if (effectFrame[i] >= frame.numFrames) {
                             effectActive[i] = 0;
                         }
                     }
@@ -117,11 +117,11 @@ public final class EffectManager {
     }
 
     public static void updateBank() {
-        effectsFile.load();
+        effectsFile.reloadImages();
     }
 
     public static void stopBank() {
-        effectsFile.unload();
+        effectsFile.unloadImages();
     }
 
     /**
@@ -139,7 +139,7 @@ public final class EffectManager {
             if (effectActive[i] != 0 && effectSlot[i] == slot) {
                 ImageSequence frame = frameFor(effectType[i], slot);
                 if (frame != null) {
-                    frame.draw(g2, effectFrame[i], effectX[i], effectY[i]);
+                    frame.drawImage(g2, effectFrame[i], effectX[i], effectY[i]);
                 }
             }
         }

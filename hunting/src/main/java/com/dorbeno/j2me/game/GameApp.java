@@ -235,7 +235,7 @@ waitForLogoTimeout();
         SoundBank.setChannelSounds(1, soundFiles);
         if (ScreenStack.currentContainer == mainScreen) {
             // Sound control is left to GameScreen while it is the current screen.
-            GameScreen.resumeSound();
+            GameScreen.clearInputs();
         } else {
             if (pendingSlot == -1) {
                 pendingSlot = -1;
@@ -373,7 +373,7 @@ waitForLogoTimeout();
 						try {
 							stream = new ByteArrayOutputStream();
 							output = new DataOutputStream(stream);
-							Localization.writeLocale(output);
+							MultiLingual.saveLocale(output);
 							byte[] data = stream.toByteArray();
 							// If writing fails, the store stays deleted but empty, and the next
 							// load keeps its defaults.

@@ -336,8 +336,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         // Indexed by levelIndex 0-3 and passed through Device.scaleY before use in drawBackground.
         // A larger value lifts the horizon further above the ground image.
         levelElevation = new int[]{150, 148, 134, 114};
-        groundRate = new int[]{FixedPoint.parse("0.5"), FixedPoint.parse("0.5"), FixedPoint.parse("0.5"),
-                FixedPoint.parse("0.5")};
+        groundRate = new int[]{FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5"),
+                FixedPoint.stringToFP("0.5")};
         // The four prefix tables are indexed by levelIndex. Levels may borrow another level's art;
         // for example level 3 uses the forest ground.
         levelPrefix = new String[]{"/plains", "/river", "/forest", "/mountain"};
@@ -415,8 +415,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         topBar = new TextLayout();
         sideBars = new TextLayout[2];
         textBoxes = new TextLayout[3];
-        pitchLow = FixedPoint.parse("0.5");
-        pitchHigh = FixedPoint.parse("0.75");
+        pitchLow = FixedPoint.stringToFP("0.5");
+        pitchHigh = FixedPoint.stringToFP("0.75");
         pitchBob = BaseScreen.getScaledY(60);
         activeScreen = null;
         screenOptions = new MenuLayout();
@@ -459,7 +459,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         localCount = new int[10];
         viewMatrix = new int[4][4];
         projectionMatrix = new int[4][4];
-        camFov = FixedPoint.parse("0.75");
+        camFov = FixedPoint.stringToFP("0.75");
         cameraFrame = -1;
         camChanged = false;
         camRight = new int[3];
@@ -487,8 +487,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         crosshairPos = new int[2];
         aimX = 32768;
         aimY = 32768;
-        aimSlowDelay = FixedPoint.parse("0.10");
-        aimSlowSpeed = FixedPoint.parse("0.1");
+        aimSlowDelay = FixedPoint.stringToFP("0.10");
+        aimSlowSpeed = FixedPoint.stringToFP("0.1");
         pauseMarginX = BaseScreen.getScaledX(5);
         pauseMarginY = BaseScreen.getScaledX(5);
         String[] upgradeTitles = {"" + MultiLingual.get(240), "" + MultiLingual.get(242), "" + MultiLingual.get(245),
@@ -545,12 +545,12 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         }
         // The atlases and backgrounds released in close() are reloaded here, so open() and close()
         // must stay paired.
-        gameAtlas.load();
+        gameAtlas.reloadImages();
         loadBackgrounds();
         if (sceneAtlas != null) {
-            sceneAtlas.load();
+            sceneAtlas.reloadImages();
         }
-        menuBarAtlas.load();
+        menuBarAtlas.reloadImages();
         EffectManager.load();
 
         // Reload the cell-files of the animals in play
@@ -579,14 +579,14 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             backgroundImages[2] = null;
             backgroundImages[6] = null;
             if (sceneAtlas != null) {
-                sceneAtlas.unload();
+                sceneAtlas.unloadImages();
             }
-            menuBarAtlas.unload();
+            menuBarAtlas.unloadImages();
             EffectManager.unload();
             for (int type = 0; type < 10; type++) {
                 for (int zone = 0; zone < 3; zone++) {
                     if (animalAtlases[type][zone] != null) {
-                        animalAtlases[type][zone].unload();
+                        animalAtlases[type][zone].unloadImages();
                         animalAtlases[type][zone] = null;
                     }
                 }
@@ -620,41 +620,41 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         bodyFont = ScreenStack.fontSmall;
 
         /* -- HUD icon sprites ------------------------------------------ */
-        gameIcon = gameAtlas.getSprite("gameicon");
-        pauseImage = gameAtlas.getSprite("pausemenu");
-        gameAtlas.getSprite("WeaponIcon");
-        animalIcon = gameAtlas.getSprite("AnimalIcon");
-        ammoIcons[0] = gameAtlas.getSprite("ug-flashbang");
-        ammoIcons[1] = gameAtlas.getSprite("ug-camoflage");
-        ammoIcons[2] = gameAtlas.getSprite("ug-rifle-grip");
-        ammoIcons[3] = gameAtlas.getSprite("ug-shotgun-grip");
-        ammoIcons[4] = gameAtlas.getSprite("ug-shotgun-reload");
-        ammoIcons[5] = gameAtlas.getSprite("ug-crossbow-grip");
-        ammoIcons[6] = gameAtlas.getSprite("ug-crossbow-range");
-        starIcon = gameAtlas.getSprite("iconstar");
-        willyImage = gameAtlas.getSprite("willy");
+        gameIcon = gameAtlas.getImageSequence("gameicon");
+        pauseImage = gameAtlas.getImageSequence("pausemenu");
+        gameAtlas.getImageSequence("WeaponIcon");
+        animalIcon = gameAtlas.getImageSequence("AnimalIcon");
+        ammoIcons[0] = gameAtlas.getImageSequence("ug-flashbang");
+        ammoIcons[1] = gameAtlas.getImageSequence("ug-camoflage");
+        ammoIcons[2] = gameAtlas.getImageSequence("ug-rifle-grip");
+        ammoIcons[3] = gameAtlas.getImageSequence("ug-shotgun-grip");
+        ammoIcons[4] = gameAtlas.getImageSequence("ug-shotgun-reload");
+        ammoIcons[5] = gameAtlas.getImageSequence("ug-crossbow-grip");
+        ammoIcons[6] = gameAtlas.getImageSequence("ug-crossbow-range");
+        starIcon = gameAtlas.getImageSequence("iconstar");
+        willyImage = gameAtlas.getImageSequence("willy");
 
         gunCaseImage = ImageSet.loadImage("/guncase.png");
 
         /* -- HUD layout ------------------------------------------------ */
-        hintY = screenHeight - bodyFont.getHeight();
+        hintY = screenHeight - bodyFont.getFontHeight();
         topBar.mode = 3;
-        topBar.bounds.y = screenLayout.bounds.y = bodyFont.getHeight();
-        topBar.bounds.height = screenLayout.bounds.height = (short) (hintY - topBar.bounds.y);
-        topBar.bounds.x = screenLayout.bounds.x = (short) (screenWidth / 32);
-        topBar.bounds.width = screenLayout.bounds.width = (short) (screenWidth * 31 / 32);
+        topBar.clipRect.y = screenLayout.clipRect.y = bodyFont.getFontHeight();
+        topBar.clipRect.height = screenLayout.clipRect.height = (short) (hintY - topBar.clipRect.y);
+        topBar.clipRect.x = screenLayout.clipRect.x = (short) (screenWidth / 32);
+        topBar.clipRect.width = screenLayout.clipRect.width = (short) (screenWidth * 31 / 32);
 
-        menuBarImage = menuBarAtlas.getSprite("menubar");
+        menuBarImage = menuBarAtlas.getImageSequence("menubar");
         padding = BaseScreen.getScaledY(8);
         if (willyImage != null) {
             // Minimum caption height: the portrait height, plus one small-font line, plus padding
             // above and below. showMessage never makes the caption shorter than this.
-            captionMinWidth = willyImage.getHeight(0) + ScreenStack.fontSmall.getHeight() + (padding << 1);
+            captionMinWidth = willyImage.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         } else {
-            captionMinWidth = ScreenStack.fontSmall.getHeight() + (padding << 1);
+            captionMinWidth = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         }
         (captionBox = new TextLayout()).mode = 3;
-        captionBox.bounds.width = (short) BaseScreen.getScaledX(160);
+        captionBox.clipRect.width = (short) BaseScreen.getScaledX(160);
 
         for (int i = 0; i < 2; i++) {
             sideBars[i] = new TextLayout();
@@ -665,7 +665,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
         // Widen the field of view of every camera
         int frameCount = Projection.loadFrames("/cameras.bin", 0, 65536);
-        int fovScale = FixedPoint.parse("1.32");
+        int fovScale = FixedPoint.stringToFP("1.32");
         for (int i = 0; i < frameCount; i++) {
             Projection.frameKeys[i] = mul(Projection.frameKeys[i], fovScale);
         }
@@ -676,23 +676,23 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
         /* -- pause dialog ---------------------------------------------- */
         cheatWinItem.label = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
-        screenOptions.addItem(continueItem);
-        screenOptions.addItem(retryItem);
-        screenOptions.addItem(mainMenuItem);
-        screenOptions.addItem(quitItem);
-        screenOptions.addItem(cheatWinItem);
-        screenOptions.bounds.width = (short) screenWidth;
-        screenOptions.bounds.x = 0;
-        screenOptions.bounds.y = (short) ((screenHeight - screenOptions.bounds.height) / 2);
+        screenOptions.addControl(continueItem);
+        screenOptions.addControl(retryItem);
+        screenOptions.addControl(mainMenuItem);
+        screenOptions.addControl(quitItem);
+        screenOptions.addControl(cheatWinItem);
+        screenOptions.clipRect.width = (short) screenWidth;
+        screenOptions.clipRect.x = 0;
+        screenOptions.clipRect.y = (short) ((screenHeight - screenOptions.clipRect.height) / 2);
         screenOptions.listener = this;
         // The menu height must be computed before open() so the dialog is centred.
         layoutPanel(screenOptions);
         screenOptions.open();
 
         /* -- quit dialog ----------------------------------------------- */
-        quitDialog.addItem(resultContinueItem);
-        quitDialog.addItem(resultBackItem);
-        quitDialog.addItem(resultMainItem);
+        quitDialog.addControl(resultContinueItem);
+        quitDialog.addControl(resultBackItem);
+        quitDialog.addControl(resultMainItem);
         quitDialog.listener = this;
         layoutPanel(quitDialog);
         quitDialog.open();
@@ -839,7 +839,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         maxLabelWidth = 0;
         for (int i = 0; i < 4; i++) {
             short w;
-            if ((w = ScreenStack.fontSmall.stringWidth(HuntController.getLabel(i))) > maxLabelWidth) {
+            if ((w = ScreenStack.fontSmall.getTextWidth(HuntController.getLabel(i))) > maxLabelWidth) {
                 maxLabelWidth = w;
             }
         }
@@ -1060,9 +1060,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
             sceneAtlas = new ImageSet(levelPrefixMap[levelIndex] + ".is", true);
             loadBackgrounds();
-            backgroundImages[3] = sceneAtlas.getSprite("mid-far");
-            backgroundImages[4] = sceneAtlas.getSprite("mid-mid");
-            backgroundImages[5] = sceneAtlas.getSprite("mid-near");
+            backgroundImages[3] = sceneAtlas.getImageSequence("mid-far");
+            backgroundImages[4] = sceneAtlas.getImageSequence("mid-mid");
+            backgroundImages[5] = sceneAtlas.getImageSequence("mid-near");
 
             // Place the scenery props of each zone in world space
             for (int zone = 0; zone < 3; zone++) {
@@ -1097,9 +1097,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             // Vertical ground offset for the current pitch: it is 0 when cameraScale is 1, and
             // groundLimit - screenHeight when cameraScale is 0. setCameraRow needs the ground top
             // at that same offset.
-            int groundShift = toInt(FixedPoint.lerp(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
-            setCameraRow(screenHeight - backgroundImages[2].getHeight(0) + groundShift,
-                    backgroundImages[2].getHeight(0));
+            int groundShift = toInt(FixedPoint.linearInterpolate(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
+            setCameraRow(screenHeight - backgroundImages[2].getRectHeight(0) + groundShift,
+                    backgroundImages[2].getRectHeight(0));
         } catch (Exception ex) {
         }
 
@@ -1236,10 +1236,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (MainMenuScreen.playMode == 0) {
             level.refillAmmo(weaponType);
         }
-        weaponIcon = gameAtlas.getSprite(HuntController.weaponNames[GameApp.score]);
+        weaponIcon = gameAtlas.getImageSequence(HuntController.weaponNames[GameApp.score]);
         // Falls back to the rifle crosshair when a weapon has no crosshair of its own.
-        if ((crosshairImage = gameAtlas.getSprite(HuntController.crosshairNames[GameApp.score])) == null) {
-            crosshairImage = gameAtlas.getSprite("crosshair-rifle");
+        if ((crosshairImage = gameAtlas.getImageSequence(HuntController.crosshairNames[GameApp.score])) == null) {
+            crosshairImage = gameAtlas.getImageSequence("crosshair-rifle");
         }
         walkPhase = 0;
         bobOffset = 0;
@@ -1326,8 +1326,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     public static int computeCameraOffset(int zScreen) {
         // The sine ratio of half the FOV key scales the depth below. The result is doubled and 40
         // units (2621440) are added, so the visible width never drops below 40.
-        int ratio = (int) (((long) FixedPoint.sin(Projection.frameKeys[cameraFrame] >> 1) << 16)
-                / FixedPoint.sin((Projection.frameKeys[cameraFrame] >> 1) + 4194304));
+        int ratio = (int) (((long) FixedPoint.sinLut(Projection.frameKeys[cameraFrame] >> 1) << 16)
+                / FixedPoint.sinLut((Projection.frameKeys[cameraFrame] >> 1) + 4194304));
         return (mul(ratio, zScreen) << 1) + 2621440;
     }
 
@@ -1378,16 +1378,16 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Size a dialog to its visible items and centre it vertically.
      */
     public static void layoutPanel(MenuLayout dlg) {
-        dlg.bounds.height = 0;
+        dlg.clipRect.height = 0;
         // Only items that are not hidden add height. This lets the debug cheat item hide without
         // leaving a gap.
-        for (int i = 0; i < dlg.items.size(); i++) {
+        for (int i = 0; i < dlg.controlList.size(); i++) {
             GuiControl item;
-            if (!(item = (GuiControl) dlg.items.elementAt(i)).hidden) {
-                dlg.bounds.height += MainMenuScreen.itemSprite.getHeight(0);
+            if (!(item = (GuiControl) dlg.controlList.elementAt(i)).hidden) {
+                dlg.clipRect.height += MainMenuScreen.itemSprite.getRectHeight(0);
             }
         }
-        dlg.bounds.y = (short) ((screenHeight - dlg.bounds.height) / 2);
+        dlg.clipRect.y = (short) ((screenHeight - dlg.clipRect.height) / 2);
     }
 
     /* ======================================================================
@@ -1456,8 +1456,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     /** Stop the sound and reset the sound channels. */
     public static void clearInputs() {
         SoundBank.stop(0);
-        SoundBank.setEnabled(0, false);
-        SoundBank.setEnabled(1, true);
+        SoundBank.enableChannel(0, false);
+        SoundBank.enableChannel(1, true);
     }
 
     public final boolean isRoundActive() {
@@ -1915,8 +1915,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             /* crosshair sway, scaled by the current zoom */
                             int aimXPos = aimPosition[0];
                             int aimYPos = aimPosition[1];
-                            int swayX = toFixed(crosshairImage.getWidth(0)) / screenWidth;
-                            int swayY = toFixed(crosshairImage.getHeight(0)) / screenHeight;
+                            int swayX = toFixed(crosshairImage.getRectWidth(0)) / screenWidth;
+                            int swayY = toFixed(crosshairImage.getRectHeight(0)) / screenHeight;
                             int zoomSwayX = mul(swayX, cameraAngle);
                             int zoomSwayY = mul(swayY, cameraAngle);
                             // Right after a shot the zoom target is the weapon's recoil value
@@ -1949,8 +1949,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             // Two sines with different multipliers (126 and 109) make the sway
                             // trace a figure that does not repeat quickly. The amplitude is the
                             // crosshair size scaled by zoom.
-                            int rotX = mul(zoomSwayX, FixedPoint.sin(shakePhase * dx & 0xffffff));
-                            int rotY = mul(zoomSwayY, FixedPoint.sin((shakePhase * dy & 0xffffff) + 4194304));
+                            int rotX = mul(zoomSwayX, FixedPoint.sinLut(shakePhase * dx & 0xffffff));
+                            int rotY = mul(zoomSwayY, FixedPoint.sinLut((shakePhase * dy & 0xffffff) + 4194304));
                             shakePhase += Application.fp_deltatime;
                             crosshairPos[0] = aimXPos + rotX;
                             crosshairPos[1] = aimYPos + rotY;
@@ -1970,8 +1970,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 if (BaseScreen.keysDown(16) && level.canFire()) {
                                     level.fire();
                                     int gunX = toInt(mul(crosshairPos[0], toFixed(screenWidth)))
-                                            - weaponIcon.getWidth(0);
-                                    int gunY = screenHeight - weaponIcon.getHeight(0);
+                                            - weaponIcon.getRectWidth(0);
+                                    int gunY = screenHeight - weaponIcon.getRectHeight(0);
                                     short offsetX;
                                     // The muzzle offset is given on a 320-wide frame (20971520 is
                                     // 320) and rescaled to 176 pixels (0xb00000). Y uses 480
@@ -2376,11 +2376,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 int[] bounds = animalHitAreas[slot][i];
                 projectPoint(projectedPos, bounds);
                 int idx = animalFrameIndices[GameApp.location][slot][i];
-                int rx = projectedPos[0] - (layerImg.getWidth(idx) >> 1);
+                int rx = projectedPos[0] - (layerImg.getRectWidth(idx) >> 1);
                 // A prop is anchored at its bottom centre, as in drawLayer (without drawLayer's 4
                 // px offset).
-                int ry = projectedPos[1] - layerImg.getHeight(idx);
-                if (gx >= rx && gx < rx + layerImg.getWidth(idx) && gy >= ry && gy < ry + layerImg.getHeight(idx)) {
+                int ry = projectedPos[1] - layerImg.getRectHeight(idx);
+                if (gx >= rx && gx < rx + layerImg.getRectWidth(idx) && gy >= ry && gy < ry + layerImg.getRectHeight(idx)) {
                     int lx = gx - rx;
                     int ly = gy - ry;
                     // Mask coordinates are in cells of hitScale pixels. The row width rounds up,
@@ -2423,17 +2423,17 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Draw a single line of centre-aligned text.
      */
     public static void drawCenteredText(Graphics g, BitmapFont font, String text, int y) {
-        short textW = font.stringWidth(text);
+        short textW = font.getTextWidth(text);
         // The subtraction is done before the shift, so this computes (screenWidth - textW) / 2.
-        font.drawString(g, text, screenWidth - textW >> 1, y, textFont);
+        font.drawText(g, text, screenWidth - textW >> 1, y, textFont);
     }
 
     /**
      * Centre-aligned text with a horizontal pixel offset.
      */
     private static void drawCenteredTextAt(Graphics g, BitmapFont font, String text, int xOfs, int y) {
-        short textW = font.stringWidth(text);
-        font.drawString(g, text, xOfs + (screenWidth - textW >> 1), y, textFont);
+        short textW = font.getTextWidth(text);
+        font.drawText(g, text, xOfs + (screenWidth - textW >> 1), y, textFont);
     }
 
     private static void clearCaption(int eventType) {
@@ -2446,7 +2446,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (MainMenuScreen.playMode == 0) {
             scoreText = "" + MultiLingual.get(121) + " " + points;
             int width = screenWidth;
-            short textW = bodyFont.stringWidth(scoreText);
+            short textW = bodyFont.getTextWidth(scoreText);
             scoreTextX = width - (textW + BaseScreen.getScaledX(4));
         } else {
             scoreText = null;
@@ -2462,7 +2462,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     countTexts[i] = "" + hunt_points[type];
                 }
                 int[] widths = this.countTextWidths;
-                short textW = bodyFont.stringWidth(countTexts[i]);
+                short textW = bodyFont.getTextWidth(countTexts[i]);
                 widths[i] = textW + BaseScreen.getScaledX(4);
             } else {
                 countTexts[i] = null;
@@ -2487,20 +2487,20 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private void drawHud(Graphics g) {
         int y = BaseScreen.getScaledY(15);
         if (scoreText != null) {
-            bodyFont.drawString(g, scoreText, scoreTextX, y, textFont);
-            y += bodyFont.getHeight();
+            bodyFont.drawText(g, scoreText, scoreTextX, y, textFont);
+            y += bodyFont.getFontHeight();
         }
         ImageSequence icons = animalIcon;
         if (MainMenuScreen.playMode != 0) {
             for (int i = 0; i < slotCount; i++) {
                 int type;
                 if ((type = findSlot(i)) != 10 && countTexts[i] != null) {
-                    int iconX = screenWidth - icons.getWidth(type);
-                    icons.draw(g, type, iconX, y);
+                    int iconX = screenWidth - icons.getRectWidth(type);
+                    icons.drawImage(g, type, iconX, y);
                     int textX = iconX - countTextWidths[i];
-                    bodyFont.drawString(g, countTexts[i], textX, y, textFont);
-                    short rowH = icons.getHeight(type) > bodyFont.getHeight() ? icons.getHeight(type)
-                            : bodyFont.getHeight();
+                    bodyFont.drawText(g, countTexts[i], textX, y, textFont);
+                    short rowH = icons.getRectHeight(type) > bodyFont.getFontHeight() ? icons.getRectHeight(type)
+                            : bodyFont.getFontHeight();
                     y += rowH + BaseScreen.getScaledY(4);
                 }
             }
@@ -2546,27 +2546,27 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private void drawBackground(Graphics g) {
         // Horizon scroll wraps at twice the image width minus 1. The tiles are drawn at half X, so
         // the horizon moves at half the scroll rate.
-        if ((horizonScroll += groundRate[levelIndex]) > toFixed((backgroundImages[0].getWidth(0) << 1) - 1)) {
+        if ((horizonScroll += groundRate[levelIndex]) > toFixed((backgroundImages[0].getRectWidth(0) << 1) - 1)) {
             horizonScroll = 0;
         }
         int horizonX = toInt(-horizonScroll);
-        int groundShift = toInt(FixedPoint.lerp(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
-        short groundH = backgroundImages[2].getHeight(0);
+        int groundShift = toInt(FixedPoint.linearInterpolate(65536 - cameraScale(), 0, toFixed(groundLimit - screenHeight)));
+        short groundH = backgroundImages[2].getRectHeight(0);
         int horizonY;
         if ((horizonY = screenHeight - (groundH + BaseScreen.getScaledY(levelElevation[levelIndex])
-                + backgroundImages[0].getHeight(0)) + groundShift) > 0) {
+                + backgroundImages[0].getRectHeight(0)) + groundShift) > 0) {
             horizonY = 0;
         }
         // Tiles are spaced one image width apart in the halved coordinates (the -1 closes seams)
         // until the screen is covered.
-        for (; horizonX < BaseScreen.displayWidth << 1; horizonX += (backgroundImages[0].getWidth(0) << 1) - 1) {
-            backgroundImages[0].draw(g, 0, horizonX / 2, horizonY);
+        for (; horizonX < BaseScreen.displayWidth << 1; horizonX += (backgroundImages[0].getRectWidth(0) << 1) - 1) {
+            backgroundImages[0].drawImage(g, 0, horizonX / 2, horizonY);
         }
         // The background pans across its spare width as aimX goes from 0 to 1.
-        int bgX = toInt(-FixedPoint.lerp(aimX, 0, toFixed(backgroundImages[1].getWidth(0) - BaseScreen.displayWidth)));
-        while (bgX < backgroundImages[1].getWidth(0)) {
-            backgroundImages[1].draw(g, 0, bgX, screenHeight - (groundH + backgroundImages[1].getHeight(0)) + groundShift);
-            bgX += backgroundImages[1].getWidth(0);
+        int bgX = toInt(-FixedPoint.linearInterpolate(aimX, 0, toFixed(backgroundImages[1].getRectWidth(0) - BaseScreen.displayWidth)));
+        while (bgX < backgroundImages[1].getRectWidth(0)) {
+            backgroundImages[1].drawImage(g, 0, bgX, screenHeight - (groundH + backgroundImages[1].getRectHeight(0)) + groundShift);
+            bgX += backgroundImages[1].getRectWidth(0);
         }
 
         // Ground rows, 4 pixels at a time, scrolled by their depth
@@ -2581,15 +2581,15 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 // 32768.
                 int t = (int) (((long) toFixed(row) << 16) / toFixed(bandHeights[band]));
                 int depth;
-                int halfSpan = computeCameraOffset(depth = FixedPoint.lerp(t, bandDepths[band], bandDepths[band + 1])) >> 1;
+                int halfSpan = computeCameraOffset(depth = FixedPoint.linearInterpolate(t, bandDepths[band], bandDepths[band + 1])) >> 1;
                 bandPoint[0] = -halfSpan;
                 bandPoint[1] = depth;
                 bandPoint[2] = 0;
                 projectPoint(bandScreen, bandPoint);
                 int x = bandScreen[0];
                 int[] clip = {0, rowY, BaseScreen.displayWidth, 4};
-                for (; x < screenWidth; x += ground.getWidth(0)) {
-                    if (x > -ground.getWidth(0)) {
+                for (; x < screenWidth; x += ground.getRectWidth(0)) {
+                    if (x > -ground.getRectWidth(0)) {
                         ground.drawClipped(g, 0, x, groundY, clip);
                     }
                 }
@@ -2712,8 +2712,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     projectPoint(projectedPos, bounds);
                     int idx = animalFrameIndices[GameApp.location][layer][i];
                     ImageSequence bImg;
-                    (bImg = layerSprite(layer)).draw(g, idx, projectedPos[0] - (bImg.getWidth(idx) >> 1),
-                            projectedPos[1] - bImg.getHeight(idx) + 4);
+                    (bImg = layerSprite(layer)).drawImage(g, idx, projectedPos[0] - (bImg.getRectWidth(idx) >> 1),
+                            projectedPos[1] - bImg.getRectHeight(idx) + 4);
                     if (levelIndex == 2) {
                         boolean hasHitZones = false;
                         if (specialFrames[levelIndex] != null && specialFrames[levelIndex][layer] != null) {
@@ -2732,11 +2732,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 // Detail spots are placed relative to the prop's top-left corner.
                                 // The offsets are given at base resolution, and each spot sprite
                                 // is centred on its offset by the shared halving.
-                                bImg.draw(g, cellI,
-                                        projectedPos[0] - (bImg.getWidth(idx) >> 1)
-                                                + (BaseScreen.getScaledX(zones[j][0]) - bImg.getWidth(cellI) >> 1),
-                                        projectedPos[1] - bImg.getHeight(idx)
-                                                + (BaseScreen.getScaledY(zones[j][1]) - bImg.getHeight(cellI) >> 1));
+                                bImg.drawImage(g, cellI,
+                                        projectedPos[0] - (bImg.getRectWidth(idx) >> 1)
+                                                + (BaseScreen.getScaledX(zones[j][0]) - bImg.getRectWidth(cellI) >> 1),
+                                        projectedPos[1] - bImg.getRectHeight(idx)
+                                                + (BaseScreen.getScaledY(zones[j][1]) - bImg.getRectHeight(cellI) >> 1));
                             }
                         }
                     }
@@ -2781,13 +2781,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 if (MainMenuScreen.playMode == 1 && GameApp.inMenu) {
                     if (!GameApp.paused && GameApp.stage >= 3) {
                         drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(269),
-                                BaseScreen.displayHeight / 3 + ScreenStack.fontSmall.getHeight());
+                                BaseScreen.displayHeight / 3 + ScreenStack.fontSmall.getFontHeight());
                         drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(270),
-                                BaseScreen.displayHeight / 3 + (ScreenStack.fontSmall.getHeight() << 1));
+                                BaseScreen.displayHeight / 3 + (ScreenStack.fontSmall.getFontHeight() << 1));
                         drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(271),
-                                BaseScreen.displayHeight / 3 + ScreenStack.fontSmall.getHeight() * 3);
+                                BaseScreen.displayHeight / 3 + ScreenStack.fontSmall.getFontHeight() * 3);
                         drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(272),
-                                BaseScreen.displayHeight / 3 + (ScreenStack.fontSmall.getHeight() << 2));
+                                BaseScreen.displayHeight / 3 + (ScreenStack.fontSmall.getFontHeight() << 2));
                     }
                     if (GameApp.stage > 0) {
                         if (GameApp.paused) {
@@ -2803,13 +2803,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     int y = iconY + BaseScreen.getScaledX(28);
                     // One weapon icon per allowed weapon: 3 - lives, matching the cap in update().
                     for (int i = 0; i < 3 - GameApp.lives; i++) {
-                        gameIcon.draw(g, i, BaseScreen.displayWidth / 2 - gameIcon.getWidth(i) / 2, y);
+                        gameIcon.drawImage(g, i, BaseScreen.displayWidth / 2 - gameIcon.getRectWidth(i) / 2, y);
                         drawCenteredText(g, ScreenStack.fontSmall, "" + HuntController.getLabel(i),
-                                y + gameIcon.getHeight(i) + 6);
+                                y + gameIcon.getRectHeight(i) + 6);
                         if (GameApp.score == i) {
                             g.setColor(15658734);
-                            g.drawRect(BaseScreen.displayWidth / 2 - gameIcon.getWidth(i) / 2 - 8, y - 4,
-                                    gameIcon.getWidth(i) + 16, gameIcon.getHeight(i) + 8);
+                            g.drawRect(BaseScreen.displayWidth / 2 - gameIcon.getRectWidth(i) / 2 - 8, y - 4,
+                                    gameIcon.getRectWidth(i) + 16, gameIcon.getRectHeight(i) + 8);
                         }
                         y += 44;
                     }
@@ -2841,13 +2841,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 ImageSequence ground = backgroundImages[6];
                 // The foreground strip is cameraLimit wide (four screens) and pans with aimX. It
                 // is tiled until the screen is covered.
-                int groundX = -FixedPoint.lerp(aimX, 0, toFixed(cameraLimit - BaseScreen.displayWidth));
-                int groundY = groundLimit - ground.getHeight(0)
+                int groundX = -FixedPoint.linearInterpolate(aimX, 0, toFixed(cameraLimit - BaseScreen.displayWidth));
+                int groundY = groundLimit - ground.getRectHeight(0)
                         - toInt(mul(cameraScale(), toFixed(groundLimit - screenHeight)));
                 int drawX = toInt(groundX);
                 do {
-                    ground.draw(g, 0, drawX, groundY);
-                } while ((drawX += ground.getWidth(0)) < screenWidth);
+                    ground.drawImage(g, 0, drawX, groundY);
+                } while ((drawX += ground.getRectWidth(0)) < screenWidth);
                 if (GameApp.score != 2) {
                     effects.draw(g, 3);
                 }
@@ -2869,8 +2869,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             int sy = mul(crosshairPos[1], toFixed(screenHeight));
                             int slot = 0;
                             boolean idle = true;
-                            crosshairImage.draw(g, 0, toInt(sx) - (crosshairImage.getWidth(0) >> 1),
-                                    toInt(sy) - (crosshairImage.getHeight(0) >> 1));
+                            crosshairImage.drawImage(g, 0, toInt(sx) - (crosshairImage.getRectWidth(0) >> 1),
+                                    toInt(sy) - (crosshairImage.getRectHeight(0) >> 1));
                             int recoil = 0;
                             // Recoil pose: depends on the weapon sprite mode and the cooldown,
                             // with thresholds 0.5 and 1.0. Mode 1 also shifts the weapon by 10 or
@@ -2894,16 +2894,16 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 idle = false;
                             }
                             int walkBob = 0;
-                            short weaponH = weaponIcon.getHeight(slot);
+                            short weaponH = weaponIcon.getRectHeight(slot);
                             if (level.isReloading()) {
                                 // While reloading, the weapon dips by up to its own height along a
                                 // sine of reload progress.
-                                walkBob = mul(FixedPoint.sin(level.getReloadProgress() << 7), weaponH);
+                                walkBob = mul(FixedPoint.sinLut(level.getReloadProgress() << 7), weaponH);
                                 idle = false;
                             }
                             if (idle) {
                                 // Idle bob ranges from 0 to 6 px: 3 x (1 + sin).
-                                walkBob = mul(3, 65536 + FixedPoint.sin(walkPhase << 6));
+                                walkBob = mul(3, 65536 + FixedPoint.sinLut(walkPhase << 6));
                             }
                             // Lower the weapon when aiming low
                             if (aimPosition[1] > pitchLow) {
@@ -2911,26 +2911,26 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 // Runs from 0 at pitchLow to 1 at pitchHigh. The sine eases it,
                                 // and the weapon sinks by up to pitchBob pixels when aiming low.
                                 int vertT = (int) (((long) (aimPosition[1] - pitchLow) << 16) / range);
-                                int pivT = (FixedPoint.sin(((vertT << 7) - 4194304) & 0xffffff) + 65536) >> 1;
+                                int pivT = (FixedPoint.sinLut(((vertT << 7) - 4194304) & 0xffffff) + 65536) >> 1;
                                 walkBob += toInt(pitchBob * pivT);
                             }
                             bobOffset = walkBob;
-                            int weaponX = toInt(sx) - weaponIcon.getWidth(0);
+                            int weaponX = toInt(sx) - weaponIcon.getRectWidth(0);
                             // Weapon 2 is centred under the crosshair. The other weapons sit to
                             // its left.
                             if (GameApp.score == 2) {
-                                weaponX = toInt(sx) - (weaponIcon.getWidth(0) >> 1);
+                                weaponX = toInt(sx) - (weaponIcon.getRectWidth(0) >> 1);
                             }
-                            weaponIcon.draw(g, slot, weaponX - recoil, screenHeight + walkBob - weaponH + recoil);
+                            weaponIcon.drawImage(g, slot, weaponX - recoil, screenHeight + walkBob - weaponH + recoil);
                         }
-                        pauseImage.draw(g, 0, screenWidth - pauseImage.getWidth(0) - pauseMarginX,
-                                screenHeight - pauseImage.getHeight(0) - pauseMarginY);
+                        pauseImage.drawImage(g, 0, screenWidth - pauseImage.getRectWidth(0) - pauseMarginX,
+                                screenHeight - pauseImage.getRectHeight(0) - pauseMarginY);
                         // Flashbang count in mission mode
                         if (MainMenuScreen.playMode == 1 && totalAmmo[0] > 0) {
                             String grenText = "X " + totalAmmo[0];
-                            ammoIcons[0].draw(g, 0, -12, BaseScreen.displayHeight - ammoIcons[0].getHeight(0));
-                            ScreenStack.fontSmall.drawString(g, grenText, ammoIcons[0].getWidth(0) >> 1,
-                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getHeight(), textFont);
+                            ammoIcons[0].drawImage(g, 0, -12, BaseScreen.displayHeight - ammoIcons[0].getRectHeight(0));
+                            ScreenStack.fontSmall.drawString(g, grenText, ammoIcons[0].getRectWidth(0) >> 1,
+                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getFontHeight(), textFont);
                         }
                     }
 
@@ -2964,15 +2964,15 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             } else {
                                 msg.append(tsec);
                             }
-                            ScreenStack.fontSmall.drawString(g, "" + msg, timerX, timerY, textFont);
+                            ScreenStack.fontSmall.drawText(g, "" + msg, timerX, timerY, textFont);
                         }
                     }
 
                     switch (level.state) {
                         case 0:
                         case 1:
-                            Draw.fillShade(g, 0, screenLayout.bounds.x, screenLayout.bounds.y - 16,
-                                    screenLayout.bounds.width, screenLayout.bounds.height + 16);
+                            Draw.fillShade(g, 0, screenLayout.clipRect.x, screenLayout.clipRect.y - 16,
+                                    screenLayout.clipRect.width, screenLayout.clipRect.height + 16);
                             screenLayout.paint(g);
                             drawStartPrompt(g, blinkOn);
                             break;
@@ -2983,22 +2983,22 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         case 4: {
                             if (screenState != 1 && screenState != 2) {
                                 int margin = BaseScreen.getScaledX(captionMargin);
-                                int x1 = screenWidth - captionBox.bounds.width;
+                                int x1 = screenWidth - captionBox.clipRect.width;
                                 int y = screenHeight / 4;
                                 if (willyImage != null) {
-                                    y = (screenHeight - willyImage.getHeight(0)) / 2;
+                                    y = (screenHeight - willyImage.getRectHeight(0)) / 2;
                                 }
                                 // Slides the caption in from the right edge to its resting x. The
                                 // lerp parameter is stateTime x 4 - 0.5.
-                                captionBox.bounds.x = (short) FixedPoint.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
-                                captionBox.bounds.y = (short) y;
+                                captionBox.clipRect.x = (short) FixedPoint.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
+                                captionBox.clipRect.y = (short) y;
                                 TextLayout caption = captionBox;
                                 if (ImageSequence.clipDirty) {
                                     g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
                                     ImageSequence.clipDirty = false;
                                 }
-                                short boxTop = caption.bounds.y;
-                                short boxH = caption.bounds.height;
+                                short boxTop = caption.clipRect.y;
+                                short boxH = caption.clipRect.height;
                                 // Band opening animation
                                 int fillH = level.stateTime << 3 < 0 ? 0
                                         : level.stateTime << 3 > 65536 ? 65536 : level.stateTime << 3;
@@ -3010,11 +3010,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 Draw.setColor(g, 16777148);
                                 // The strips are 32 px wider than the screen so that tiling covers
                                 // the right edge.
-                                drawMenuBarStrip(g, 0, y1 - menuBarImage.getHeight(0), screenWidth + 32);
+                                drawMenuBarStrip(g, 0, y1 - menuBarImage.getRectHeight(0), screenWidth + 32);
                                 drawMenuBarStrip(g, 0, y1 + fillSz, screenWidth + 32);
                                 if (willyImage != null) {
-                                    short captionH = captionBox.bounds.height;
-                                    short imageH = willyImage.getHeight(0);
+                                    short captionH = captionBox.clipRect.height;
+                                    short imageH = willyImage.getRectHeight(0);
                                     IconImage.draw(g, willyImage, 0, margin, y + (captionH - imageH) / 2, null);
                                 }
                             }
@@ -3094,10 +3094,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
         Draw.fillShade(g, 0, panelX, panelY, panelWidth, panelHeight);
 
-        int boxX = panelWidth / 2 - ammoIcons[menuSelection].getWidth(0) / 2 - 2;
-        int boxY = BaseScreen.displayHeight / 2 - ammoIcons[menuSelection].getHeight(0) / 2 - 2;
-        int boxW = ammoIcons[menuSelection].getWidth(0) + 4;
-        int boxH = ammoIcons[menuSelection].getHeight(0) + 4;
+        int boxX = panelWidth / 2 - ammoIcons[menuSelection].getRectWidth(0) / 2 - 2;
+        int boxY = BaseScreen.displayHeight / 2 - ammoIcons[menuSelection].getRectHeight(0) / 2 - 2;
+        int boxW = ammoIcons[menuSelection].getRectWidth(0) + 4;
+        int boxH = ammoIcons[menuSelection].getRectHeight(0) + 4;
         g.setColor(6710886);
         g.fillRect(panelX + boxX, boxY, boxW, boxH);
         g.setColor(16777215);
@@ -3177,10 +3177,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         }
         drawCenteredTextAt(g, descriptionFont, description, panelX - centerX, panelY + 20);
 
-        ammoIcons[menuSelection].draw(g, 0, panelX + panelWidth / 2 - ammoIcons[menuSelection].getWidth(0) / 2,
-                panelY + panelHeight / 2 - ammoIcons[menuSelection].getHeight(0) / 2);
+        ammoIcons[menuSelection].drawImage(g, 0, panelX + panelWidth / 2 - ammoIcons[menuSelection].getRectWidth(0) / 2,
+                panelY + panelHeight / 2 - ammoIcons[menuSelection].getRectHeight(0) / 2);
         drawCenteredTextAt(g, ScreenStack.fontSmallTight, "" + MultiLingual.get(237), panelX - centerX,
-                panelY + panelHeight - ScreenStack.fontSmall.getHeight() * 3 + 2);
+                panelY + panelHeight - ScreenStack.fontSmall.getFontHeight() * 3 + 2);
 
         // Cost in stars; later levels of an upgrade cost more
         short cost = ammoCosts[menuSelection];
@@ -3193,12 +3193,12 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             }
         }
         for (int i = 0; i < cost; i++) {
-            drawIcon(g, panelX + panelWidth / 2 - starIcon.getWidth(0) * cost / 2 + starIcon.getWidth(0) * i,
-                    panelY + panelHeight - (ScreenStack.fontSmall.getHeight() << 1) + 2, true);
+            drawIcon(g, panelX + panelWidth / 2 - starIcon.getRectWidth(0) * cost / 2 + starIcon.getRectWidth(0) * i,
+                    panelY + panelHeight - (ScreenStack.fontSmall.getFontHeight() << 1) + 2, true);
         }
         if (menuSelection == 0) {
             drawCenteredTextAt(g, ScreenStack.fontSmall, "" + MultiLingual.get(276), panelX - centerX,
-                    panelY + panelHeight - ScreenStack.fontSmall.getHeight());
+                    panelY + panelHeight - ScreenStack.fontSmall.getFontHeight());
         }
 
         g.setColor(5059599);
@@ -3214,10 +3214,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         // Stars show outside the round-over and weapon-selection states, or while the shop is
         // open.
         if (!GameApp.roundOver && !GameApp.firstRun || GameApp.paused) {
-            int textW = ScreenStack.fontSmall.stringWidth("X " + GameApp.stage + " ") + starIcon.getWidth(0);
+            int textW = ScreenStack.fontSmall.getTextWidth("X " + GameApp.stage + " ") + starIcon.getRectWidth(0);
             int scoreX = (BaseScreen.displayWidth >> 1) - textW / 2;
             drawIcon(g, scoreX, 2, true);
-            ScreenStack.fontSmall.drawString(g, "X " + GameApp.stage + " ", scoreX + starIcon.getWidth(0), 2,
+            ScreenStack.fontSmall.drawText(g, "X " + GameApp.stage + " ", scoreX + starIcon.getRectWidth(0), 2,
                     textFont);
         }
     }
@@ -3228,10 +3228,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private static void drawMenuBarStrip(Graphics g, int x, int y, int len) {
         if (menuBarImage != null) {
             // The clip flag is set so that other drawing code restores the full clip.
-            g.setClip(x, y, len, menuBarImage.getHeight(0));
+            g.setClip(x, y, len, menuBarImage.getRectHeight(0));
             ImageSequence.clipDirty = true;
-            for (int i = 0; i < len; i += menuBarImage.getWidth(0)) {
-                menuBarImage.draw(g, 0, x + i, y);
+            for (int i = 0; i < len; i += menuBarImage.getRectWidth(0)) {
+                menuBarImage.drawImage(g, 0, x + i, y);
             }
             if (ImageSequence.clipDirty) {
                 g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
@@ -3260,16 +3260,16 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (willyImage != null) {
             // The caption width leaves room for both margins and for the portrait when there is
             // one.
-            captionBox.bounds.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1) - willyImage.getWidth(0));
+            captionBox.clipRect.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1) - willyImage.getRectWidth(0));
         } else {
-            captionBox.bounds.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1));
+            captionBox.clipRect.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1));
         }
         captionBox.reset();
         captionBox.append(bodyFont, message);
         captionBox.layout();
         // Height is the text plus half a line, but never less than captionMinWidth.
-        captionBox.bounds.height = (short) (captionMinWidth > captionBox.textBounds.height + bodyFont.getHeight() / 2
-                ? captionMinWidth : captionBox.textBounds.height + bodyFont.getHeight() / 2);
+        captionBox.clipRect.height = (short) (captionMinWidth > captionBox.textBounds.height + bodyFont.getFontHeight() / 2
+                ? captionMinWidth : captionBox.textBounds.height + bodyFont.getFontHeight() / 2);
         captionBox.layout();
         // State 4 is the caption state. The paint path for state 4 draws this caption.
         level.setState(4);
@@ -3312,9 +3312,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Draw a star; the second frame is overlaid when available.
      */
     public static void drawIcon(Graphics g, int x, int y, boolean available) {
-        starIcon.draw(g, 0, x, y);
+        starIcon.drawImage(g, 0, x, y);
         if (available) {
-            starIcon.draw(g, 1, x, y);
+            starIcon.drawImage(g, 1, x, y);
         }
     }
 

@@ -301,8 +301,8 @@ final class GameSequence extends CellLayout {
       // already playing. Without the track check it would restart on every frame.
       if (MainMenuScreen.soundOn == true && Input.paused == false && SoundBank.getCurrentTrack() != 1) {
          // Another track is playing, so restart the theme.
-         SoundBank.setChannelEnabled(0, true);
-         SoundBank.setChannelEnabled(1, false);
+         SoundBank.enableChannel(0, true);
+         SoundBank.enableChannel(1, false);
          SoundBank.play(0, 1, true, 0, 100);
       }
       int confirmKey = 32768;

@@ -5,6 +5,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
 import java.util.Vector;
 
 public final class HuntController
@@ -34,7 +35,7 @@ public final class HuntController
   public static short[] weaponAmmoBonus = {5, 0, 5};
   public static short[] weaponAccuracy = {80, 90, 80};
   public static short[] weaponPower = {80, 90, 80};
-  private static int maxDelay = FixedPoint.parse("0.25");
+  private static int maxDelay = FixedPoint.stringToFP("0.25");
   private static int jitterX = Viewport.scaleX(20);
   private static int jitterY = Viewport.scaleY(20);
   private int fireCooldown;
@@ -62,9 +63,9 @@ public final class HuntController
   public int[] fadeProgress = new int[15];
   public int animalCount;
   private int[] alertTimer = new int[15];
-  private static int growthRate = FixedPoint.parse("0.4");
-  private static int minSpacing = FixedPoint.parse("8.0");
-  private static int scareDistance = FixedPoint.parse("4.0");
+  private static int growthRate = FixedPoint.stringToFP("0.4");
+  private static int minSpacing = FixedPoint.stringToFP("8.0");
+  private static int scareDistance = FixedPoint.stringToFP("4.0");
   private int[] animalMode = new int[15];
   private int[] animalSubMode = new int[15];
   private int[] modeTimer = new int[15];
@@ -88,8 +89,8 @@ public final class HuntController
   private int[] hitCount = new int[10];
   private int[] missCount = new int[10];
   private int pendingCount;
-  private static int wanderSpeed = FixedPoint.parse("10.0");
-  private static int fleeSpeed = FixedPoint.parse("10.0");
+  private static int wanderSpeed = FixedPoint.stringToFP("10.0");
+  private static int fleeSpeed = FixedPoint.stringToFP("10.0");
   private int[] lastHitTime = new int[10];
   private int scale;
   private int[] slotDist = new int[2];
@@ -117,8 +118,8 @@ public final class HuntController
   public int speedMultiplier = 1;
   private int[] scratch = new int[10];
   private static int maxAnimals = 3;
-  private static int startTime = FixedPoint.parse("2.0");
-  private static int endTime = FixedPoint.parse("12.0");
+  private static int startTime = FixedPoint.stringToFP("2.0");
+  private static int endTime = FixedPoint.stringToFP("12.0");
   private static int fixedOne = 65536;
   private static boolean active = true;
 
@@ -1541,12 +1542,12 @@ public final class HuntController
           // the doubled scatter.
           deviation = randomInt(0, scatter + 65536 >> 1);
         }
-        int sin = FixedPoint.sin(angle);
+        int sin = FixedPoint.sinLut(angle);
         int dx = ((deviation ^ sin) & 0x8000000) != 0 ? -(int) ((long) (-deviation) * sin >> 16) : (int) ((long) deviation * sin >> 16);
         // The product dx*jitterX is taken in int, not long, so it overflows once |dx*jitterX| goes
         // past 2^31.
         x = screenX + (dx * jitterX < 0 ? -(-(dx * jitterX) >> 16) : dx * jitterX >> 16);
-        int cos = FixedPoint.sin(angle + 4194304);
+        int cos = FixedPoint.sinLut(angle + 4194304);
         int dy = ((deviation ^ cos) & 0x8000000) != 0 ? -(int) ((long) (-deviation) * cos >> 16) : (int) ((long) deviation * cos >> 16);
         y = screenY + (dy * jitterY < 0 ? -(-(dy * jitterY) >> 16) : dy * jitterY >> 16);
       }

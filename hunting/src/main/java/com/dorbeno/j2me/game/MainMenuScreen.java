@@ -230,8 +230,8 @@ public final class MainMenuScreen extends ScreenStack {
 			if(operatorMenuName != null)	operatorMenuName = operatorMenuName.toUpperCase();
 			
 			// Only refresh the item's label once it has been created
-			if (moreGamesItem.content != null)
-				moreGamesItem.content = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
+			if (moreGamesItem.controlImage != null)
+				moreGamesItem.controlImage = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
 		} catch (Exception e) {
 			Application.reportError(4);
 			return;
@@ -258,7 +258,7 @@ public final class MainMenuScreen extends ScreenStack {
 				// Extends the candidate break to the furthest separator whose prefix still fits
 				// within the screen width less 16 scaled pixels. pos2 keeps the last one that
 				// fitted.
-				while((pos1 != -1) && ((ScreenStack.fontSmall.stringWidth(textCopy.substring(0, pos1))) < (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))) {
+				while((pos1 != -1) && ((ScreenStack.fontSmall.getTextWidth(textCopy.substring(0, pos1))) < (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))) {
 					pos2 = pos1;
 					pos1 = nextSeparator(textCopy, pos1);
 				}
@@ -267,7 +267,7 @@ public final class MainMenuScreen extends ScreenStack {
 				// still too wide. The separator stays at the end of that chunk, and the space
 				// appended lets the message box wrap there. Text with no fitting separator is kept
 				// whole.
-				if((pos2 != -1) && (ScreenStack.fontSmall.stringWidth(textCopy) > (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))){
+				if((pos2 != -1) && (ScreenStack.fontSmall.getTextWidth(textCopy) > (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))){
 					nextWord = textCopy.substring(0, pos2 + 1);
 					newText = newText + nextWord + " ";
 					textCopy = textCopy.substring(pos2 + 1, textCopy.length());
@@ -340,7 +340,7 @@ public final class MainMenuScreen extends ScreenStack {
 		menuAtlasMed = new ImageSet("/mediumfont.is", true);
 		// Without a medium font sprite, mediumFont becomes the same object as smallFont. The
 		// colour writes below then apply to both.
-		if (menuAtlasMed.getSprite("mediumfont") != null) {
+		if (menuAtlasMed.getImageSequence("mediumfont") != null) {
 			ScreenStack.font = new BitmapFont(menuAtlasMed, "mediumfont");
 			ScreenStack.font.outlineColor = -1;
 			ScreenStack.font.shadowColor = -1;
@@ -356,16 +356,16 @@ public final class MainMenuScreen extends ScreenStack {
 		ScreenStack.fontSmall.color = 0;
 		menuTitleImage = ImageSequence.load("/menu-title_00.png");
 		menuAtlas = new ImageSet("/menu.is", true);
-		ScreenStack.gfxButtonIcons = menuAtlas.getSprite("button-icon");
-		stickImage = menuAtlas.getSprite("stick");
-        leftTriImage = menuAtlas.getSprite("left-tri");
-        rightTriImage = menuAtlas.getSprite("right-tri");
+		ScreenStack.gfxButtonIcons = menuAtlas.getImageSequence("button-icon");
+		stickImage = menuAtlas.getImageSequence("stick");
+        leftTriImage = menuAtlas.getImageSequence("left-tri");
+        rightTriImage = menuAtlas.getImageSequence("right-tri");
 		
 		// Cursor image
-		cursorImage = menuAtlas.getSprite("menu-cursor");
+		cursorImage = menuAtlas.getImageSequence("menu-cursor");
 		
 		// Menu frame image
-		menuFrameImage = menuAtlas.getSprite("menu-frame");
+		menuFrameImage = menuAtlas.getImageSequence("menu-frame");
 		
 		// Menu post image
 		menuPostImage = ImageSequence.load("menu-post_00.png");
@@ -375,8 +375,8 @@ public final class MainMenuScreen extends ScreenStack {
 		topBar = new GuiContainer();
 		// The bar is as tall as the larger of the menu font and button icon frame 2. softKeyHeight
 		// takes the same value, and the game sequence height is derived from it below.
-		topBar.bounds.height = ((ScreenStack.fontSmallTight.getHeight() > ScreenStack.gfxButtonIcons.getFrameHeight(2)) ? ScreenStack.fontSmallTight.getHeight() : ScreenStack.gfxButtonIcons.getFrameHeight(2));
-		ScreenStack.softKeyHeight = topBar.bounds.height;
+		topBar.clipRect.height = ((ScreenStack.fontSmallTight.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2)) ? ScreenStack.fontSmallTight.getFontHeight() : ScreenStack.gfxButtonIcons.getRectHeight(2));
+		ScreenStack.softKeyHeight = topBar.clipRect.height;
 		layout.owner = this;
 		layout.setRow(0, 1, -1);
 		layout.setRow(1, 1, 1);
@@ -397,8 +397,8 @@ public final class MainMenuScreen extends ScreenStack {
 		Application.printMemoryStatus("MEM BEFORE GAMESEQ");
 		try {
 			gameSequence = new GameSequence();
-			gameSequence.bounds.y = 0;
-			gameSequence.bounds.height = (short)(BaseScreen.displayHeight - ScreenStack.softKeyHeight);
+			gameSequence.clipRect.y = 0;
+			gameSequence.clipRect.height = (short)(BaseScreen.displayHeight - ScreenStack.softKeyHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -430,13 +430,13 @@ public final class MainMenuScreen extends ScreenStack {
 		scoreLayout.setCell(3, 2, scoreValues, 1, 0);
 		// Labels must exist before items are added, since arrange and layout use their sizes.
 		initMenuLabels();
-		mainMenu.addItem(startItem);
-		mainMenu.addItem(scoresItem);
-		mainMenu.addItem(settingsItem);
-		mainMenu.addItem(helpItem);
-		mainMenu.addItem(mainFeedbackItem);
-		difficultyMenu.addItem(difficultyEasyItem);
-		difficultyMenu.addItem(difficultyHardItem);
+		mainMenu.addControl(startItem);
+		mainMenu.addControl(scoresItem);
+		mainMenu.addControl(settingsItem);
+		mainMenu.addControl(helpItem);
+		mainMenu.addControl(mainFeedbackItem);
+		difficultyMenu.addControl(difficultyEasyItem);
+		difficultyMenu.addControl(difficultyHardItem);
 		String strValue = null;
 		try {
 			// Operator modes:
@@ -470,7 +470,7 @@ public final class MainMenuScreen extends ScreenStack {
 				if (operatorMode == 3) {
 					// Images are unloaded first so the logo can load into backgroundImage. If it
 					// fails to load, operatorLogo is cleared to mark that there is no logo.
-					Application.unloadImages();
+					Application.gc();
 					loadImage("/" + operatorLogo);
 					if (backgroundImage == null)
 						operatorLogo = null;
@@ -482,42 +482,42 @@ public final class MainMenuScreen extends ScreenStack {
 						System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
 						operatorMode = 0;
 					} else {
-						moreGamesItem.content = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
+						moreGamesItem.controlImage = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
 						// Items appear in the order they are added, so this entry sits between the
 						// feedback item and the info item.
-						mainMenu.addItem(moreGamesItem);
+						mainMenu.addControl(moreGamesItem);
 					}
 				}
 			}
 		} catch (Exception e) {
 		}
 		// The info item is always last on the main menu, whatever the operator mode.
-		mainMenu.addItem(infoItem);
-		newGameMenu.addItem(newGameItem);
-		newGameMenu.addItem(playItem);
-		newGameMenu.addItem(backItem);
-		levelMenu.addItem(levelBackItem);
+		mainMenu.addControl(infoItem);
+		newGameMenu.addControl(newGameItem);
+		newGameMenu.addControl(playItem);
+		newGameMenu.addControl(backItem);
+		levelMenu.addControl(levelBackItem);
 		for (int i = 0; i < 16; i++) {
-			levelMenu.addItem(levelItems[i]);
+			levelMenu.addControl(levelItems[i]);
 		}
-		scoresMenu.addItem(scoresBackItem);
+		scoresMenu.addControl(scoresBackItem);
 		for (int i = 0; i < 3; i++) {
-			scoresMenu.addItem(scoreSlotItems[i]);
+			scoresMenu.addControl(scoreSlotItems[i]);
 		}
-		settingsMenu.addItem(soundItem);
-		settingsMenu.addItem(soundToggle);
-		settingsMenu.addItem(gameLinkItem);
-		settingsMenu.addItem(arcadeItem);
-		arcadeMenu.addItem(arcadeBackItem);
+		settingsMenu.addControl(soundItem);
+		settingsMenu.addControl(soundToggle);
+		settingsMenu.addControl(gameLinkItem);
+		settingsMenu.addControl(arcadeItem);
+		arcadeMenu.addControl(arcadeBackItem);
 		for (int i = 0; i < Localization.languageCount; i++) {
-			arcadeMenu.addItem(arcadeItems[i]);
+			arcadeMenu.addControl(arcadeItems[i]);
 		}
-		settingsMenu.addItem(cheatUnlockItem);
-		settingsMenu.addItem(cheatResetItem);
-		helpMenu.addItem(helpBackItem);
-		helpMenu.addItem(helpSectionItem);
-		helpMenu.addItem(helpPageItem);
-		helpMenu.addItem(helpTopicItem);
+		settingsMenu.addControl(cheatUnlockItem);
+		settingsMenu.addControl(cheatResetItem);
+		helpMenu.addControl(helpBackItem);
+		helpMenu.addControl(helpSectionItem);
+		helpMenu.addControl(helpPageItem);
+		helpMenu.addControl(helpTopicItem);
 		 Application.printMemoryStatus("MEM AFTER STARTUP");
 	}
 	
@@ -526,33 +526,33 @@ public final class MainMenuScreen extends ScreenStack {
 		loadOperatorSettings();
 		// Labels are rebuilt from Localization on every call, so changing the language only needs
 		// this method to run again.
-		levelBackItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(32) + "");
+		levelBackItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(32) + "");
 		for (int i = 0; i < 16; i++) {
-			levelItems[i].content = new TextImage(ScreenStack.fontSmall, "Let's go !");
+			levelItems[i].controlImage = new TextImage(ScreenStack.fontSmall, "Let's go !");
 		}
-		startItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(16) + "");
-		settingsItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(18) + "");
-		helpItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(19) + "");
-		infoItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(20) + "");
-		newGameItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(31) + "");
-		playItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(32) + "");
-		backItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(33) + "");
+		startItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(16) + "");
+		settingsItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(18) + "");
+		helpItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(19) + "");
+		infoItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(20) + "");
+		newGameItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(31) + "");
+		playItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(32) + "");
+		backItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(33) + "");
 		BitmapFont defaultFont = ScreenStack.fontSmallTight;
-		scoresItem.content = new TextImage(defaultFont, "" + MultiLingual.get(17) + "");
-		difficultyEasyItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(21) + "");
-		difficultyHardItem.content = new TextImage(defaultFont, "" + MultiLingual.get(22) + "");
-		scoresBackItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(26) + "");
+		scoresItem.controlImage = new TextImage(defaultFont, "" + MultiLingual.get(17) + "");
+		difficultyEasyItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(21) + "");
+		difficultyHardItem.controlImage = new TextImage(defaultFont, "" + MultiLingual.get(22) + "");
+		scoresBackItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(26) + "");
 		for (int i = 0; i < 3; i++) {
 			String slotLabel = GameModes.getName(i);
-			scoreSlotItems[i].content = new TextImage(defaultFont, slotLabel);
+			scoreSlotItems[i].controlImage = new TextImage(defaultFont, slotLabel);
 		}
 		for (int i = 0; i < Localization.languageCount; i++) {
 			String arcadeLabel = Localization.languageNames[i];
-			arcadeItems[i].content = new TextImage(ScreenStack.fontSmall, arcadeLabel);
+			arcadeItems[i].controlImage = new TextImage(ScreenStack.fontSmall, arcadeLabel);
 		}
-		arcadeBackItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(37) + "");
-		arcadeItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(37) + "");
-		soundItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(18) + "");
+		arcadeBackItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(37) + "");
+		arcadeItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(37) + "");
+		soundItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(18) + "");
 		new TextImage(ScreenStack.fontSmall, " " + MultiLingual.get(34) + " ");
 		creditsHeader = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(35) + " ");
 		// The icon frame follows soundOn: frame 0 for on, 1 for off. Every toggle path below keeps
@@ -566,19 +566,19 @@ public final class MainMenuScreen extends ScreenStack {
 		slotLayout.layout();
 		// The sound row is a one-row layout with the text and the icon side by side, laid out once
 		// here.
-		soundToggle.content = slotLayout;
-		gameLinkItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(277) + "");
-		cheatResetItem.content = new TextImage(ScreenStack.fontSmall, "CHEAT: RESET HISCORES");
-		cheatUnlockItem.content = new TextImage(ScreenStack.fontSmall, "CHEAT: UNLOCK ALL");
-		helpBackItem.content = new TextImage(ScreenStack.font, "" + MultiLingual.get(19) + "");
+		soundToggle.controlImage = slotLayout;
+		gameLinkItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(277) + "");
+		cheatResetItem.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: RESET HISCORES");
+		cheatUnlockItem.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: UNLOCK ALL");
+		helpBackItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(19) + "");
 	
-		helpSectionItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(38) + "");
-		mainFeedbackItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(41) + "");
+		helpSectionItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(38) + "");
+		mainFeedbackItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(41) + "");
 		cheatInfoText.text.flags = 1;
 		instructionsText.text.flags = 1;
-		helpPageItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(39) + "");
+		helpPageItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(39) + "");
 	
-		helpTopicItem.content = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(40) + "");
+		helpTopicItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(40) + "");
 		creditsText.flags = 1;
 		aboutText.text.flags = 1;
 	}
@@ -589,10 +589,10 @@ public final class MainMenuScreen extends ScreenStack {
 		String str = "";
 	
 		// Pad with blank lines so the credits start below the title
-		int amountNeeded = topBar.bounds.y - menuTitleImage.getFrameHeight(0);
+		int amountNeeded = topBar.clipRect.y - menuTitleImage.getRectHeight(0);
 	
 		while(amountNeeded > 0) {
-			amountNeeded -= ScreenStack.font.getHeight();
+			amountNeeded -= ScreenStack.font.getFontHeight();
 			str = str + "\n";
 		}
 	
@@ -630,7 +630,7 @@ public final class MainMenuScreen extends ScreenStack {
 	
 	
 	private static void populateScores(int id) {
-		short lineHeight = ScreenStack.fontSmall.getHeight();
+		short lineHeight = ScreenStack.fontSmall.getFontHeight();
 		// All three columns share the small font's line height so names, ranks and values stay on
 		// the same rows.
 		scoreValues.lineHeight = lineHeight;
@@ -705,10 +705,10 @@ public final class MainMenuScreen extends ScreenStack {
 	
 	
 	public final void enterTitle() {
-		Application.unloadImages();
+		Application.gc();
 		Application.gc();
 		backgroundImage = null;
-		Application.freeMemory();
+		Application.printMemoryStatus();
 		backgroundImage = ImageSet.loadImage("/title_bg.png");
 		showMenu(-1);
 		softKeyFlags = 8;
@@ -759,7 +759,7 @@ public final class MainMenuScreen extends ScreenStack {
 			MenuLayout menuScreen = (MenuLayout) screenIn;
 			// Clearing the selection and resetting the menu makes every menu open fresh rather
 			// than where it was left.
-			menuScreen.selectedIndex = -1;
+			menuScreen.iSelected = -1;
 			menuScreen.reset();
 			if (menuScreen == mainMenu) {
 				// softKeyFlags bits: 1 draws string 71 on soft key 1, 2 draws string 70, 4 draws
@@ -1019,7 +1019,7 @@ public final class MainMenuScreen extends ScreenStack {
 		int deltaAngle = Application.fp_deltatime;
 		// Scrolling only happens when the text is taller than the panel. Shorter text stays put
 		// and the scroll bar is left alone.
-		if (screenObjectIn.text.contentBounds.height > screenObjectIn.bounds.height) {
+		if (screenObjectIn.text.contentBounds.height > screenObjectIn.clipRect.height) {
 			// 16.16 fixed-point multiplications
 			int visibleDist = ((0x800000 ^ deltaAngle) & 0x8000000) != 0
 					? -(int) (-8388608L * deltaAngle >> 16)
@@ -1114,8 +1114,8 @@ public final class MainMenuScreen extends ScreenStack {
 					&& (currentScreen != mapScreen)) {
 				if (soundOn) {
 					if ((!Device.paused) && (SoundBank.getState() != 0)) {
-							SoundBank.setChannelEnabled(0, true);
-							SoundBank.setChannelEnabled(1, false);
+							SoundBank.enableChannel(0, true);
+							SoundBank.enableChannel(1, false);
 							SoundBank.play(0, 0, true, 0, 100);
 					}
 				}
@@ -1220,8 +1220,8 @@ public final class MainMenuScreen extends ScreenStack {
 				MenuLayout backMenu = (MenuLayout)currentScreen;
 				backMenu.arrange();
 				int a = 0;
-				for (a = 0; a < backMenu.items.size(); a++) {
-					GuiControl item = (GuiControl)backMenu.items
+				for (a = 0; a < backMenu.controlList.size(); a++) {
+					GuiControl item = (GuiControl)backMenu.controlList
 							.elementAt(a);
 					if (backMenu == mainMenu)
 						animate(item, 18, a * 100, 100);
@@ -1246,19 +1246,19 @@ public final class MainMenuScreen extends ScreenStack {
 				plainMenu.arrange();
 				// biggest is the larger count on either side of the selection. Items further from
 				// the selected one animate earlier, and the selected item does not move.
-				int biggest = (plainMenu.selectedIndex > plainMenu.items
-						.size() - plainMenu.selectedIndex ? plainMenu.selectedIndex
-						: plainMenu.items.size() - plainMenu.selectedIndex);
+				int biggest = (plainMenu.iSelected > plainMenu.controlList
+						.size() - plainMenu.iSelected ? plainMenu.iSelected
+						: plainMenu.controlList.size() - plainMenu.iSelected);
 	
-				for (int a = 0; a < plainMenu.items.size(); a++) {
-					GuiControl item = (GuiControl)plainMenu.items
+				for (int a = 0; a < plainMenu.controlList.size(); a++) {
+					GuiControl item = (GuiControl)plainMenu.controlList
 							.elementAt(a);
-					if (plainMenu.selectedIndex == a) {
+					if (plainMenu.iSelected == a) {
 						continue;
 					}
 					int amt = biggest
-							- (plainMenu.selectedIndex - a < 0 ? -(plainMenu.selectedIndex - a)
-									: plainMenu.selectedIndex - a);
+							- (plainMenu.iSelected - a < 0 ? -(plainMenu.iSelected - a)
+									: plainMenu.iSelected - a);
 					animate(item, 34, amt * 100, 100);
 				}
 				setTransitionState(1, biggest * 100 + 100);
@@ -1272,11 +1272,11 @@ public final class MainMenuScreen extends ScreenStack {
 				menuScreen.arrange();
 	
 				int a = 0;
-				for (a = 0; a < menuScreen.items.size(); a++) {
-					GuiControl item = (GuiControl)menuScreen.items
+				for (a = 0; a < menuScreen.controlList.size(); a++) {
+					GuiControl item = (GuiControl)menuScreen.controlList
 							.elementAt(a);
 					// The exit runs in reverse, with the last item leaving first.
-					animate(item, 33, (menuScreen.items
+					animate(item, 33, (menuScreen.controlList
 							.size() - a - 1) * 100, 100);
 				}
 				setTransitionState(1, (a - 1) * 100 + 100);
@@ -1334,14 +1334,14 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			super.drawScreen(graphics);
 			if (GameApp.mainScreen != null)
-				menuTitleImage.draw(graphics, 0, 0, 0);
+				menuTitleImage.drawImage(graphics, 0, 0, 0);
 	
 			// The prompt (string 14) is centred at the bottom edge of the screen.
 			if (elapsedTime > 500) {
 				BitmapFont usedFont = menuFont;
-				int textHeight = usedFont.getHeight();
+				int textHeight = usedFont.getFontHeight();
 				int textWidth = usedFont
-						.stringWidth(""
+						.getTextWidth(""
 								+ MultiLingual.get(14)
 								+ "");
 				usedFont.drawString(graphics,
@@ -1376,7 +1376,7 @@ public final class MainMenuScreen extends ScreenStack {
 				Graphics g = graphics;
 				MainMenuScreen mainMenu = this;
 				int actorIndex = -1;
-				short topBarHeight = mainMenu.topBar.bounds.y;
+				short topBarHeight = mainMenu.topBar.clipRect.y;
 	
 				if ((currentScreen != null)
 						&& (((currentScreen instanceof TextScrollLayout)) || (currentScreen == mainMenu.gameSequence))) {
@@ -1389,7 +1389,7 @@ public final class MainMenuScreen extends ScreenStack {
 					// The stick hint (frame 3) appears only when the text overflows. It is centred
 					// below the top bar and clamped so it never runs past the bottom of the
 					// screen.
-					if (fa.text.contentBounds.height > fa.bounds.height) {
+					if (fa.text.contentBounds.height > fa.clipRect.height) {
 						actorIndex = 3;
 					}
 				}
@@ -1424,12 +1424,12 @@ public final class MainMenuScreen extends ScreenStack {
 					int x = 0;
 					int y = topBarHeight
 							+ (BaseScreen.displayHeight - topBarHeight - stickImage
-									.getFrameHeight(actorIndex)) / 2;
-					x = (BaseScreen.displayWidth - stickImage.getFrameWidth(actorIndex)) / 2;
+									.getRectHeight(actorIndex)) / 2;
+					x = (BaseScreen.displayWidth - stickImage.getRectWidth(actorIndex)) / 2;
 					y = y < BaseScreen.displayHeight - stickImage
-							.getFrameHeight(actorIndex) ? y
-							: BaseScreen.displayHeight - stickImage.getFrameHeight(actorIndex);
-					stickImage.draw(g, actorIndex, x, y);
+							.getRectHeight(actorIndex) ? y
+							: BaseScreen.displayHeight - stickImage.getRectHeight(actorIndex);
+					stickImage.drawImage(g, actorIndex, x, y);
 				}
 			} else if (currentScreen == GameApp.mainScreen) {
 				
@@ -1443,13 +1443,13 @@ public final class MainMenuScreen extends ScreenStack {
 	}
 
 	public final void drawMenuItems(Graphics graphics, MenuLayout menuBox, boolean usePost) {
-		Vector items = menuBox.items;
+		Vector items = menuBox.controlList;
 		Graphics g = graphics;
 		
 		if(usePost) {
 			// The post image is drawn only if its first frame loaded.
-			if(menuPostImage.frames[0] != null) {
-				menuPostImage.draw(graphics, 0, (BaseScreen.displayWidth / 2) - (menuPostImage.getFrameWidth(0)) / 2, BaseScreen.displayHeight - menuPostImage.getFrameHeight(0));
+			if(menuPostImage.numFrames[0] != null) {
+				menuPostImage.drawImage(graphics, 0, (BaseScreen.displayWidth / 2) - (menuPostImage.getRectWidth(0)) / 2, BaseScreen.displayHeight - menuPostImage.getRectHeight(0));
 			}
 		
 			for(int a = 0; a < items.size(); a++){
@@ -1458,27 +1458,27 @@ public final class MainMenuScreen extends ScreenStack {
 					// Frames alternate left and right on each row
 					int offset = BaseScreen.getScaledX((a & 1) == 0 ? 5 : -5);
 					int frame = a & 1;
-					if(menuFrameImage.frameCount == 1)
+					if(menuFrameImage.numFrames == 1)
 						frame = 0;
 					
-					menuFrameImage.draw(g, frame, (0 + currentItem.bounds.x) + (currentItem.bounds.width / 2) - (menuFrameImage.getFrameWidth(frame)/2) + offset, (0 + currentItem.bounds.y) + (currentItem.bounds.height / 2) - (menuFrameImage.getFrameHeight(frame)/2));
+					menuFrameImage.draw(g, frame, (0 + currentItem.clipRect.x) + (currentItem.clipRect.width / 2) - (menuFrameImage.getRectWidth(frame)/2) + offset, (0 + currentItem.clipRect.y) + (currentItem.clipRect.height / 2) - (menuFrameImage.getRectHeight(frame)/2));
 				}
 			}
 		}
 		
 		// selectedIndex must point at an existing item here, or elementAt throws.
-		GuiContainer currentItem = (GuiContainer) menuBox.items.elementAt(menuBox.selectedIndex);
+		GuiContainer currentItem = (GuiContainer) menuBox.controlList.elementAt(menuBox.iSelected);
 		menuCursorTimer += Application.lastFrameTime;
 		// 13107 is about 0.2 in 16.16 fixed point, so the cursor moves to its next frame after
 		// that much accumulated frameTime.
 		if(menuCursorTimer>13107) {
 			menuCursorTimer -= 13107;
-			cursorFrame = (cursorFrame + 1) % cursorImage.frameCount;
+			cursorFrame = (cursorFrame + 1) % cursorImage.numFrames;
 		}
 		
-		int cursorX = currentItem.bounds.x - cursorImage.getFrameWidth(0) - BaseScreen.getScaledX(1);
-		int cursorY = currentItem.bounds.y - (cursorImage.getFrameHeight(0) - currentItem.bounds.height) / 2;
-		cursorImage.draw(g, cursorFrame, cursorX, cursorY);
+		int cursorX = currentItem.clipRect.x - cursorImage.getRectWidth(0) - BaseScreen.getScaledX(1);
+		int cursorY = currentItem.clipRect.y - (cursorImage.getRectHeight(0) - currentItem.clipRect.height) / 2;
+		cursorImage.drawImage(g, cursorFrame, cursorX, cursorY);
 	}
 	
 	

@@ -76,7 +76,7 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		lakeMap = ImageSet.loadImage("/lakemap.png");
 
 		menuResources = new ImageSet("/menubar.is", false);
-		menuBar = menuResources.getSheet("menubar");
+		menuBar = menuResources.getImageSequence("menubar");
 
 		lakeMap.getWidth();
 		lakeMap.getHeight();
@@ -146,20 +146,20 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 				/* do stars */
 				for (int i = 0; i < 3; i++) {
 					// Three stars are centred on the button, starting 1.5 icon widths left of it.
-					int starX = (screenX - (GameScreen.starIcon.getWidth(0) * 3 / 2))
-							- scrollX + i * GameScreen.starIcon.getWidth(0);
-					int starY = screenY + GameScreen.starIcon.getHeight(0) / 2 + 2;
+					int starX = (screenX - (GameScreen.starIcon.getRectWidth(0) * 3 / 2))
+							- scrollX + i * GameScreen.starIcon.getRectWidth(0);
+					int starY = screenY + GameScreen.starIcon.getRectHeight(0) / 2 + 2;
 
 					//Bit of a hack for the stars fitting in the constructed out pads.
 					if (slot == 5 || slot == 13) {
-						starY = screenY - GameScreen.starIcon.getHeight(0) - (GameScreen.starIcon.getHeight(0) / 2) - 2;
+						starY = screenY - GameScreen.starIcon.getRectHeight(0) - (GameScreen.starIcon.getRectHeight(0) / 2) - 2;
 					}
 
 					int notchOffsetX = 0;
 					if (slot == 8)
-						notchOffsetX = -(GameScreen.starIcon.getWidth(0) >> 1);
+						notchOffsetX = -(GameScreen.starIcon.getRectWidth(0) >> 1);
 					else if (slot < 4 || slot == 9)
-						notchOffsetX = (GameScreen.starIcon.getWidth(0) >> 1);
+						notchOffsetX = (GameScreen.starIcon.getRectWidth(0) >> 1);
 					
 					GameScreen.drawIcon(gfx, starX + notchOffsetX, starY, false);
 
@@ -187,7 +187,7 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		 * the top bar
 		 */
 		GameScreen.drawTopBar(g, ScreenStack.titleFont, "" + MultiLingual.get(79) + "",
-				MainMenuScreen.instance.topBar.bounds.height);
+				MainMenuScreen.instance.topBar.clipRect.height);
 
 	}
 
@@ -227,7 +227,7 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		// prevScreen must be a MenuScreen, or the cast throws ClassCastException.
 		GameScreen.setActiveMenu(currentScreen = (MenuLayout) prevScreen);
 
-		currentScreen.selectedItem = 0;
+		currentScreen.iSelected = 0;
 		
 		currentScreen.onShow();
 	}

@@ -105,7 +105,7 @@ final class SkeletonLoader {
     public final void parseText(String name) {
 
         /* Read line by line adding entries to dynamic array of strings */
-        byte[] data = Application.loadResource("/" + name);
+        byte[] data = Application.getResourceFromJar("/" + name);
         // Decoded with the platform default encoding.
         String str = new String(data);
         try {

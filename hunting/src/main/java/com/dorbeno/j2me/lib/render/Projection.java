@@ -185,7 +185,7 @@ public final class Projection {
       forwardTemp[0] = target[0] - eye[0];
       forwardTemp[1] = target[1] - eye[1];
       forwardTemp[2] = target[2] - eye[2];
-      VecMath.normalize(forwardTemp, forwardTemp);
+      VecMath.norm3d(forwardTemp, forwardTemp);
       // right = up × forward. It is normalized only after the up vector below has been derived
       // from it.
       rightTemp[0] = ((up[1] ^ forwardTemp[2]) & 134217728) != 0 ? -((int)((long)(-up[1]) * (long)forwardTemp[2] >> 16)) : (int)((long)up[1] * (long)forwardTemp[2] >> 16);
@@ -201,8 +201,8 @@ public final class Projection {
       upTemp[1] -= ((forwardTemp[0] ^ rightTemp[2]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[0]) * (long)rightTemp[2] >> 16)) : (int)((long)forwardTemp[0] * (long)rightTemp[2] >> 16);
       upTemp[2] = ((forwardTemp[0] ^ rightTemp[1]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[0]) * (long)rightTemp[1] >> 16)) : (int)((long)forwardTemp[0] * (long)rightTemp[1] >> 16);
       upTemp[2] -= ((forwardTemp[1] ^ rightTemp[0]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[1]) * (long)rightTemp[0] >> 16)) : (int)((long)forwardTemp[1] * (long)rightTemp[0] >> 16);
-      VecMath.normalize(rightTemp, rightTemp);
-      VecMath.normalize(upTemp, upTemp);
+      VecMath.norm3d(rightTemp, rightTemp);
+      VecMath.norm3d(upTemp, upTemp);
       int[] rightAxis = rightTemp;
       int[] upAxis = upTemp;
       int[] forwardAxis = forwardTemp;
@@ -246,7 +246,7 @@ public final class Projection {
 
    public static final void setPerspective(int[][] out, int near, int far, int fov, int aspect) {
       // Cotangent of half the field of view.
-      int scaleX = (int)(4294967296L / (long)(int)(((long)FixedPoint.sin(((fov ^ 32768) & 134217728) != 0 ? -((int)((long)(-fov) << 15 >> 16)) : (int)((long)fov << 15 >> 16)) << 16) / (long)FixedPoint.sin((((fov ^ 32768) & 134217728) != 0 ? -((int)((long)(-fov) << 15 >> 16)) : (int)((long)fov << 15 >> 16)) + 4194304)));
+      int scaleX = (int)(4294967296L / (long)(int)(((long)FixedPoint.sinLut(((fov ^ 32768) & 134217728) != 0 ? -((int)((long)(-fov) << 15 >> 16)) : (int)((long)fov << 15 >> 16)) << 16) / (long)FixedPoint.sinLut((((fov ^ 32768) & 134217728) != 0 ? -((int)((long)(-fov) << 15 >> 16)) : (int)((long)fov << 15 >> 16)) + 4194304)));
       // The vertical scale is aspect times scaleX. For example, with aspect 65536 (1.0) both
       // scales are equal.
       int scaleY = ((aspect ^ scaleX) & 134217728) != 0 ? -((int)((long)(-aspect) * (long)scaleX >> 16)) : (int)((long)aspect * (long)scaleX >> 16);
