@@ -616,7 +616,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         /* -- sprite atlases -------------------------------------------- */
         gameAtlas = new ImageSet("/game.is", false);
         menuBarAtlas = new ImageSet("/menubar.is", false);
-        headerFont = ScreenStack.largeFont;
+        headerFont = ScreenStack.font;
         bodyFont = ScreenStack.fontSmall;
 
         /* -- HUD icon sprites ------------------------------------------ */
@@ -639,10 +639,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         /* -- HUD layout ------------------------------------------------ */
         hintY = screenHeight - bodyFont.getFontHeight();
         topBar.mode = 3;
-        topBar.clipRect.y = screenLayout.clipRect.y = bodyFont.getFontHeight();
-        topBar.clipRect.height = screenLayout.clipRect.height = (short) (hintY - topBar.clipRect.y);
-        topBar.clipRect.x = screenLayout.clipRect.x = (short) (screenWidth / 32);
-        topBar.clipRect.width = screenLayout.clipRect.width = (short) (screenWidth * 31 / 32);
+        topBar.clipRect.y0 = screenLayout.clipRect.y0 = bodyFont.getFontHeight();
+        topBar.clipRect.h = screenLayout.clipRect.h = (short) (hintY - topBar.clipRect.y0);
+        topBar.clipRect.x0 = screenLayout.clipRect.x0 = (short) (screenWidth / 32);
+        topBar.clipRect.w = screenLayout.clipRect.w = (short) (screenWidth * 31 / 32);
 
         menuBarImage = menuBarAtlas.getImageSequence("menubar");
         padding = BaseScreen.getScaledY(8);
@@ -654,7 +654,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             captionMinWidth = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         }
         (captionBox = new TextLayout()).mode = 3;
-        captionBox.clipRect.width = (short) BaseScreen.getScaledX(160);
+        captionBox.clipRect.w = (short) BaseScreen.getScaledX(160);
 
         for (int i = 0; i < 2; i++) {
             sideBars[i] = new TextLayout();
@@ -681,9 +681,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         screenOptions.addControl(mainMenuItem);
         screenOptions.addControl(quitItem);
         screenOptions.addControl(cheatWinItem);
-        screenOptions.clipRect.width = (short) screenWidth;
-        screenOptions.clipRect.x = 0;
-        screenOptions.clipRect.y = (short) ((screenHeight - screenOptions.clipRect.height) / 2);
+        screenOptions.clipRect.w = (short) screenWidth;
+        screenOptions.clipRect.x0 = 0;
+        screenOptions.clipRect.y0 = (short) ((screenHeight - screenOptions.clipRect.h) / 2);
         screenOptions.listener = this;
         // The menu height must be computed before open() so the dialog is centred.
         layoutPanel(screenOptions);
@@ -1295,13 +1295,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         }
         if (backgroundImages[0] == null) {
             backgroundImages[0] = ImageSequence.load(levelPrefixSky[levelIndex] + "-horizon.png");
-            if (backgroundImages[0].images[0] == null) {
+            if (backgroundImages[0].imageFrame[0] == null) {
                 backgroundImages[0] = ImageSequence.load("/plains-horizon.png");
             }
         }
         if (backgroundImages[6] == null) {
             backgroundImages[6] = ImageSequence.load(levelPrefixForeground[levelIndex] + "-foreground.png");
-            if (backgroundImages[6].images[0] == null) {
+            if (backgroundImages[6].imageFrame[0] == null) {
                 backgroundImages[6] = ImageSequence.load("/river-foreground.png");
             }
         }
@@ -1362,13 +1362,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     /** Set the labels of the pause and quit dialog items. */
     public static void bindCommands() {
         BitmapFont menuFont = ScreenStack.fontSmallTight;
-        continueItem.label = new TextImage(ScreenStack.largeFont, "" + MultiLingual.get(75));
+        continueItem.label = new TextImage(ScreenStack.font, "" + MultiLingual.get(75));
         retryItem.label = new TextImage(menuFont, "" + MultiLingual.get(77));
         mainMenuItem.label = new TextImage(menuFont, "" + MultiLingual.get(18));
         quitItem.label = new TextImage(menuFont, "" + MultiLingual.get(76));
         screenOptions.layout();
 
-        resultContinueItem.label = new TextImage(ScreenStack.largeFont, "" + MultiLingual.get(18));
+        resultContinueItem.label = new TextImage(ScreenStack.font, "" + MultiLingual.get(18));
         resultBackItem.label = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(77));
         resultMainItem.label = MainMenuScreen.scoreLayout.label;
         quitDialog.layout();
@@ -1378,16 +1378,16 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Size a dialog to its visible items and centre it vertically.
      */
     public static void layoutPanel(MenuLayout dlg) {
-        dlg.clipRect.height = 0;
+        dlg.clipRect.h = 0;
         // Only items that are not hidden add height. This lets the debug cheat item hide without
         // leaving a gap.
         for (int i = 0; i < dlg.controlList.size(); i++) {
             GuiControl item;
             if (!(item = (GuiControl) dlg.controlList.elementAt(i)).hidden) {
-                dlg.clipRect.height += MainMenuScreen.itemSprite.getRectHeight(0);
+                dlg.clipRect.h += MainMenuScreen.itemSprite.getRectHeight(0);
             }
         }
-        dlg.clipRect.y = (short) ((screenHeight - dlg.clipRect.height) / 2);
+        dlg.clipRect.y0 = (short) ((screenHeight - dlg.clipRect.h) / 2);
     }
 
     /* ======================================================================
@@ -1395,7 +1395,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * ====================================================================*/
 
     /** Open a dialog as the active one. */
-    public final void openScreen(ScreenLayout screen, boolean overlay) {
+    public final void pushScreen(ScreenLayout screen, boolean overlay) {
         layoutPanel(activeScreen = (MenuLayout) screen);
         activeScreen.mode = 0;
         activeScreen.open();
@@ -1404,7 +1404,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     /**
      * Called when the player selects a dialog item.
      */
-    public final void onItemSelected(ScreenLayout screen, GuiControl item) {
+    public final void controlExecuted(ScreenLayout screen, GuiControl item) {
         /* ─── Pause dialog ──────────────────────────────────────────── */
         if (screen == screenOptions) {
             if (item == retryItem) {
@@ -1483,7 +1483,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 break;
 
             case 2:
-                topBar.reset();
+                topBar.clearText();
                 topBar.layout();
                 for (int i = 0; i < 5; i++) {
                     screenLayout.setRow(i, 0, 0);
@@ -1491,13 +1491,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 break;
 
             case 3:
-                topBar.reset();
+                topBar.clearText();
                 if (MainMenuScreen.playMode == 0) {
-                    topBar.reset();
-                    topBar.append(ScreenStack.largeFont, "" + MultiLingual.get(117) + "\n");
-                    textBoxes[0].reset();
-                    textBoxes[1].reset();
-                    textBoxes[2].reset();
+                    topBar.clearText();
+                    topBar.formatText(ScreenStack.font, "" + MultiLingual.get(117) + "\n");
+                    textBoxes[0].clearText();
+                    textBoxes[1].clearText();
+                    textBoxes[2].clearText();
 
                     // Update the per-weapon best scores
                     HiScoreTable hi = GameApp.hiScores;
@@ -1552,19 +1552,19 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             GameApp.autoSave();
                         }
 
-                        topBar.append(bodyFont, "\n" + MultiLingual.get(119));
+                        topBar.formatText(bodyFont, "\n" + MultiLingual.get(119));
 
                         // Render score table with a marker on the inserted row
                         for (int i = 0; i < total; i++) {
                             if (i == insertIdx) {
-                                textBoxes[1].append(bodyFont, "> ");
+                                textBoxes[1].formatText(bodyFont, "> ");
                             }
-                            textBoxes[0].append(bodyFont, "" + hi.getScore(GameApp.score, i) + "\n");
-                            textBoxes[1].append(bodyFont, hi.getName(GameApp.score, i));
+                            textBoxes[0].formatText(bodyFont, "" + hi.getScore(GameApp.score, i) + "\n");
+                            textBoxes[1].formatText(bodyFont, hi.getName(GameApp.score, i));
                             if (i == insertIdx) {
-                                textBoxes[1].append(bodyFont, " <\n");
+                                textBoxes[1].formatText(bodyFont, " <\n");
                             } else {
-                                textBoxes[1].append(bodyFont, "\n");
+                                textBoxes[1].formatText(bodyFont, "\n");
                             }
                         }
                     }
@@ -1588,14 +1588,14 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 } else if (MainMenuScreen.playMode == 1) {
                     // Mission mode: show the result of the mission
                     if (roundResult == 0) {
-                        topBar.append(headerFont, "" + MultiLingual.get(125) + "\n");
-                        topBar.append(bodyFont, "" + MultiLingual.get(126) + "\n");
+                        topBar.formatText(headerFont, "" + MultiLingual.get(125) + "\n");
+                        topBar.formatText(bodyFont, "" + MultiLingual.get(126) + "\n");
                     } else if (roundResult == 2) {
-                        topBar.append(headerFont, "" + MultiLingual.get(127) + "\n");
-                        topBar.append(bodyFont, "" + MultiLingual.get(128) + "\n");
+                        topBar.formatText(headerFont, "" + MultiLingual.get(127) + "\n");
+                        topBar.formatText(bodyFont, "" + MultiLingual.get(128) + "\n");
                     } else if (roundResult == 1) {
-                        topBar.append(headerFont, "" + MultiLingual.get(127) + "\n");
-                        topBar.append(bodyFont, "" + MultiLingual.get(129) + "\n");
+                        topBar.formatText(headerFont, "" + MultiLingual.get(127) + "\n");
+                        topBar.formatText(bodyFont, "" + MultiLingual.get(129) + "\n");
                     }
                     topBar.layout();
                     resetMessageLayout();
@@ -1616,23 +1616,23 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Fill the top bar with the weapon's best scores and the hunt time.
      */
     private static void showRoundSummary() {
-        topBar.reset();
-        topBar.append(headerFont, "" + MultiLingual.get(119) + "\n\n");
+        topBar.clearText();
+        topBar.formatText(headerFont, "" + MultiLingual.get(119) + "\n\n");
 
         if (GameApp.score == 0) {
-            topBar.append(bodyFont, "" + MultiLingual.get(101) + "\n");
-            topBar.append(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.firstBestScore + "\n");
-            topBar.append(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.firstBestTime + "\n\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(101) + "\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.firstBestScore + "\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.firstBestTime + "\n\n");
         } else if (GameApp.score == 1) {
-            topBar.append(bodyFont, "" + MultiLingual.get(102) + "\n");
-            topBar.append(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.secondBestScore + "\n");
-            topBar.append(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.secondBestTime + "\n\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(102) + "\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.secondBestScore + "\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.secondBestTime + "\n\n");
         } else {
-            topBar.append(bodyFont, "" + MultiLingual.get(103) + "\n");
-            topBar.append(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.thirdBestScore + "\n");
-            topBar.append(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.thirdBestTime + "\n\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(103) + "\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(274) + " " + GameApp.thirdBestScore + "\n");
+            topBar.formatText(bodyFont, "" + MultiLingual.get(275) + " " + GameApp.thirdBestTime + "\n\n");
         }
-        topBar.append(bodyFont, "" + MultiLingual.get(122) + " " + timeLimit / 1000 + " " + MultiLingual.get(123) + "\n");
+        topBar.formatText(bodyFont, "" + MultiLingual.get(122) + " " + timeLimit / 1000 + " " + MultiLingual.get(123) + "\n");
         topBar.layout();
         resetMessageLayout();
     }
@@ -1669,7 +1669,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     /**
      * Called every frame.
      */
-    public final void update() {
+    public final void process() {
         // Mission mode: throw a flashbang
         if (MainMenuScreen.playMode == 1 && level.state == 2 && !GameApp.firstRun && !GameApp.roundOver
                 && !GameApp.paused) {
@@ -1720,7 +1720,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 // active.
                 if (messageDelay > 0 && (messageDelay -= Application.fp_deltatime) <= 0) {
                     caption_index = 0;
-                    topBar.reset();
+                    topBar.clearText();
                 }
             } else {
                 messageDelay = 0;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         if (timeLimit != 120000) {
                             timeLimit = 120000;
                         }
-                        Application.resetFrameTimer();
+                        Application.setAppLoading();
                         level.setState(2);
                     }
                     break;
@@ -1782,9 +1782,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             setupAnimalState(GameApp.score);
                             showRoundSummary();
                             BaseScreen.resetKeys();
-                            Application.resetFrameTimer();
+                            Application.setAppLoading();
                         } else {
-                            Application.resetFrameTimer();
+                            Application.setAppLoading();
                             showRoundSummary();
                             level.setState(2);
                         }
@@ -1830,7 +1830,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             }
                         } else {
                             // Reload warning, once
-                            if (!ammoWarningShown && level.isReloading() && SoundBank.getPlaying() == -1) {
+                            if (!ammoWarningShown && level.isReloading() && SoundBank.getCurrentSound() == -1) {
                                 SoundBank.play(1, 8, false, 5, 100);
                                 ammoWarningShown = true;
                             }
@@ -1989,7 +1989,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                     aimSettling = true;
                                     // Stops a previous shot of the same sound so that the new one
                                     // restarts it.
-                                    if (SoundBank.getPlaying() == bonusForCharacter()) {
+                                    if (SoundBank.getCurrentSound() == bonusForCharacter()) {
                                         SoundBank.stop(1);
                                     }
                                     SoundBank.play(1, bonusForCharacter(), false, 10, 100);
@@ -2243,8 +2243,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Show a centred notice in the top bar and re-arm the reload warning. */
     public final void showNotice() {
-        topBar.reset();
-        topBar.append(bodyFont, "" + MultiLingual.get(100));
+        topBar.clearText();
+        topBar.formatText(bodyFont, "" + MultiLingual.get(100));
         topBar.layout();
         resetMessageLayout();
         ammoWarningShown = false;
@@ -2252,7 +2252,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Clear the message bar. */
     public static void clearMessage() {
-        topBar.reset();
+        topBar.clearText();
         topBar.layout();
         resetMessageLayout();
     }
@@ -2792,11 +2792,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     if (GameApp.stage > 0) {
                         if (GameApp.paused) {
                             drawAmmoPanel(g);
-                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(71), line, ScreenStack.softkeyHeight, 0, 2);
-                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(236), line, ScreenStack.softkeyHeight, 0, 0);
+                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(71), line, ScreenStack.menuButtonHeight, 0, 2);
+                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(236), line, ScreenStack.menuButtonHeight, 0, 0);
                         } else if (GameApp.stage >= 3) {
-                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(239), line, ScreenStack.softkeyHeight, 0, 0);
-                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), line, ScreenStack.softkeyHeight, 0, 1);
+                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(239), line, ScreenStack.menuButtonHeight, 0, 0);
+                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), line, ScreenStack.menuButtonHeight, 0, 1);
                         }
                     }
                 } else {
@@ -2814,7 +2814,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         y += 44;
                     }
                     if (!GameApp.paused) {
-                        hintY = line - ScreenStack.softkeyHeight;
+                        hintY = line - ScreenStack.menuButtonHeight;
                         drawStartPrompt(g, blinkOn);
                     }
                 }
@@ -2828,9 +2828,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 // The depth order has to be fresh before drawLayer and findTarget read it.
                 updateDepthOrder();
                 drawBackground(g);
-                if (ImageSequence.clipDirty) {
+                if (ImageSequence.clipSet) {
                     g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-                    ImageSequence.clipDirty = false;
+                    ImageSequence.clipSet = false;
                 }
                 // Zones are drawn far, then mid, then near, so nearer art overlaps farther art.
                 drawLayer(g, 2);
@@ -2853,14 +2853,14 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 }
 
                 if (screenState == 1) {
-                    if (ImageSequence.clipDirty) {
+                    if (ImageSequence.clipSet) {
                         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-                        ImageSequence.clipDirty = false;
+                        ImageSequence.clipSet = false;
                     }
                     MainMenuScreen.instance.drawDialog(g, activeScreen, true);
                     activeScreen.paint(g);
                     short tb = MainMenuScreen.instance.softkeyBar.bounds.y;
-                    ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(72), tb, ScreenStack.softkeyHeight, 0, 0);
+                    ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(72), tb, ScreenStack.menuButtonHeight, 0, 0);
                 } else {
                     if (!isOverlayOpen() && level.state == 2) {
                         if (canAim) {
@@ -2929,7 +2929,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         if (MainMenuScreen.playMode == 1 && totalAmmo[0] > 0) {
                             String grenText = "X " + totalAmmo[0];
                             ammoIcons[0].drawImage(g, 0, -12, BaseScreen.displayHeight - ammoIcons[0].getRectHeight(0));
-                            ScreenStack.fontSmall.drawString(g, grenText, ammoIcons[0].getRectWidth(0) >> 1,
+                            ScreenStack.fontSmall.drawText(g, grenText, ammoIcons[0].getRectWidth(0) >> 1,
                                     BaseScreen.displayHeight - ScreenStack.fontSmall.getFontHeight(), textFont);
                         }
                     }
@@ -2971,8 +2971,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     switch (level.state) {
                         case 0:
                         case 1:
-                            Draw.fillShade(g, 0, screenLayout.clipRect.x, screenLayout.clipRect.y - 16,
-                                    screenLayout.clipRect.width, screenLayout.clipRect.height + 16);
+                            Draw.fillShade(g, 0, screenLayout.clipRect.x0, screenLayout.clipRect.y0 - 16,
+                                    screenLayout.clipRect.w, screenLayout.clipRect.h + 16);
                             screenLayout.paint(g);
                             drawStartPrompt(g, blinkOn);
                             break;
@@ -2983,22 +2983,22 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         case 4: {
                             if (screenState != 1 && screenState != 2) {
                                 int margin = BaseScreen.getScaledX(captionMargin);
-                                int x1 = screenWidth - captionBox.clipRect.width;
+                                int x1 = screenWidth - captionBox.clipRect.w;
                                 int y = screenHeight / 4;
                                 if (willyImage != null) {
                                     y = (screenHeight - willyImage.getRectHeight(0)) / 2;
                                 }
                                 // Slides the caption in from the right edge to its resting x. The
                                 // lerp parameter is stateTime x 4 - 0.5.
-                                captionBox.clipRect.x = (short) FixedPoint.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
-                                captionBox.clipRect.y = (short) y;
+                                captionBox.clipRect.x0 = (short) FixedPoint.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
+                                captionBox.clipRect.y0 = (short) y;
                                 TextLayout caption = captionBox;
-                                if (ImageSequence.clipDirty) {
+                                if (ImageSequence.clipSet) {
                                     g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-                                    ImageSequence.clipDirty = false;
+                                    ImageSequence.clipSet = false;
                                 }
-                                short boxTop = caption.clipRect.y;
-                                short boxH = caption.clipRect.height;
+                                short boxTop = caption.clipRect.y0;
+                                short boxH = caption.clipRect.h;
                                 // Band opening animation
                                 int fillH = level.stateTime << 3 < 0 ? 0
                                         : level.stateTime << 3 > 65536 ? 65536 : level.stateTime << 3;
@@ -3013,7 +3013,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 drawMenuBarStrip(g, 0, y1 - menuBarImage.getRectHeight(0), screenWidth + 32);
                                 drawMenuBarStrip(g, 0, y1 + fillSz, screenWidth + 32);
                                 if (willyImage != null) {
-                                    short captionH = captionBox.clipRect.height;
+                                    short captionH = captionBox.clipRect.h;
                                     short imageH = willyImage.getRectHeight(0);
                                     IconImage.draw(g, willyImage, 0, margin, y + (captionH - imageH) / 2, null);
                                 }
@@ -3021,9 +3021,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             if (endOfRound) {
                                 short tb = MainMenuScreen.instance.softkeyBar.bounds.y;
                                 ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(73), tb,
-                                        ScreenStack.softkeyHeight, 0, 0);
+                                        ScreenStack.menuButtonHeight, 0, 0);
                                 ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), tb,
-                                        ScreenStack.softkeyHeight, 0, 1);
+                                        ScreenStack.menuButtonHeight, 0, 1);
                                 break;
                             }
                             drawStartPrompt(g, blinkOn);
@@ -3051,7 +3051,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 GameSequence.drawBackground(g);
                 drawScore(g);
                 g.setColor(0);
-                g.fillRect(0, messageBox.textBounds.y - 5, BaseScreen.displayWidth, messageBox.textBounds.height + 10);
+                g.fillRect(0, messageBox.rectDocument.y0 - 5, BaseScreen.displayWidth, messageBox.rectDocument.h + 10);
                 messageBox.paint(g);
                 if (messageTimer == 0 && GameApp.stage < 3) {
                     GameApp.roundOver = true;
@@ -3229,13 +3229,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (menuBarImage != null) {
             // The clip flag is set so that other drawing code restores the full clip.
             g.setClip(x, y, len, menuBarImage.getRectHeight(0));
-            ImageSequence.clipDirty = true;
+            ImageSequence.clipSet = true;
             for (int i = 0; i < len; i += menuBarImage.getRectWidth(0)) {
                 menuBarImage.drawImage(g, 0, x + i, y);
             }
-            if (ImageSequence.clipDirty) {
+            if (ImageSequence.clipSet) {
                 g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-                ImageSequence.clipDirty = false;
+                ImageSequence.clipSet = false;
             }
         }
     }
@@ -3244,9 +3244,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Show a short message box for four seconds.
      */
     private void showPopup(String msg) {
-        messageBox.reset();
+        messageBox.clearText();
         messageBox.mode = 3;
-        messageBox.append(ScreenStack.fontSmall, msg);
+        messageBox.formatText(ScreenStack.fontSmall, msg);
         messageBox.layout();
         // The popup stays for 4000 ms of frame time.
         messageTimer = 4000;
@@ -3260,16 +3260,16 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (willyImage != null) {
             // The caption width leaves room for both margins and for the portrait when there is
             // one.
-            captionBox.clipRect.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1) - willyImage.getRectWidth(0));
+            captionBox.clipRect.w = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1) - willyImage.getRectWidth(0));
         } else {
-            captionBox.clipRect.width = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1));
+            captionBox.clipRect.w = (short) (screenWidth - (BaseScreen.getScaledX(captionMargin) << 1));
         }
-        captionBox.reset();
-        captionBox.append(bodyFont, message);
+        captionBox.clearText();
+        captionBox.formatText(bodyFont, message);
         captionBox.layout();
         // Height is the text plus half a line, but never less than captionMinWidth.
-        captionBox.clipRect.height = (short) (captionMinWidth > captionBox.textBounds.height + bodyFont.getFontHeight() / 2
-                ? captionMinWidth : captionBox.textBounds.height + bodyFont.getFontHeight() / 2);
+        captionBox.clipRect.h = (short) (captionMinWidth > captionBox.rectDocument.h + bodyFont.getFontHeight() / 2
+                ? captionMinWidth : captionBox.rectDocument.h + bodyFont.getFontHeight() / 2);
         captionBox.layout();
         // State 4 is the caption state. The paint path for state 4 draws this caption.
         level.setState(4);

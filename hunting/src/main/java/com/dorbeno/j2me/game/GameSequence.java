@@ -62,14 +62,14 @@ final class GameSequence extends CellLayout {
 
    public GameSequence() {
       super(2, "GameSequence");
-      messageFont = ScreenStack.titleFont;
-      textFont = ScreenStack.bodyFont;
+      messageFont = ScreenStack.fontSmall;
+      textFont = ScreenStack.fontSmall;
 
       messageBox = new TextLayout();
-      messageBox.alignment = 1;
+      messageBox.iLayoutFlags = 1;
       menu = new MenuLayout();
       textBox = menu.textArea;
-      textBox.alignment = 3;
+      textBox.iLayoutFlags = 3;
 
       defineRow(0, 1, 2);
       defineRow(1, 1, 7);
@@ -235,14 +235,14 @@ final class GameSequence extends CellLayout {
          showScreen(0);
       } else {
          // Any other page shows message 132 before switching to the results page.
-         messageBox.clear();
-         messageBox.addText(messageFont, "" + MultiLingual.get(132) + "");
+         messageBox.clearText();
+         messageBox.formatText(messageFont, "" + MultiLingual.get(132) + "");
          // Resume returns you to the results screen.
          showScreen(4);
       }
       // Both boxes start scrolled to the top whenever the screen is shown.
-      messageBox.scroll.offset = 0;
-      textBox.scroll.offset = 0;
+      messageBox.iYScroll.offset = 0;
+      textBox.iYScroll.offset = 0;
 
       refreshMenu();
       super.onShow();
@@ -260,7 +260,7 @@ final class GameSequence extends CellLayout {
          shopImage = null;
       }
       if (textBox != null) {
-         textBox.clear();
+         textBox.clearText();
       }
       super.onHide();
    }
@@ -299,7 +299,7 @@ final class GameSequence extends CellLayout {
    public final void update() {
       // The theme is started only when sound is on, the game is not paused and track 1 is not
       // already playing. Without the track check it would restart on every frame.
-      if (MainMenuScreen.soundOn == true && Input.paused == false && SoundBank.getCurrentTrack() != 1) {
+      if (MainMenuScreen.soundOn == true && Input.paused == false && SoundBank.getCurrentSound() != 1) {
          // Another track is playing, so restart the theme.
          SoundBank.enableChannel(0, true);
          SoundBank.enableChannel(1, false);
@@ -360,9 +360,9 @@ final class GameSequence extends CellLayout {
                   GameApp.frontEnd.itemTargets.setItemCounts(stage, itemCounts);
                }
 
-               GameScreen.totalHits = 0;
-               for (int i = 0; i < GameScreen.hitsPerAnimal.length; i++) {
-                  GameScreen.hitsPerAnimal[i] = 0;
+               GameScreen.recordTotal = 0;
+               for (int i = 0; i < GameScreen.hunt_points.length; i++) {
+                  GameScreen.hunt_points[i] = 0;
                }
                MapScreen.resetMap();
                MapScreen.initMap();
@@ -371,11 +371,11 @@ final class GameSequence extends CellLayout {
                GameApp.mainScreen.loadMission(GameApp.stageTimer);
                ((ScreenStack) MainMenuScreen.instance).setScreen(GameApp.mainScreen, true);
                if (timeLimit == 0) {
-                  GameScreen.roundTime = -1;
+                  GameScreen.timeLimit = -1;
                } else {
                   // timeLimit is in seconds and roundTime in milliseconds, so 120 gives 120000. A
                   // limit of 0 sets -1 instead.
-                  GameScreen.roundTime = timeLimit * 1000;
+                  GameScreen.timeLimit = timeLimit * 1000;
                }
             }
             break;
@@ -569,8 +569,8 @@ final class GameSequence extends CellLayout {
             break;
          case 3: {
             titleText = getPageTitle(GameApp.stageTimer);
-            messageBox.clear();
-            messageBox.addText(messageFont, titleText);
+            messageBox.clearText();
+            messageBox.formatText(messageFont, titleText);
             // Time limit as minutes:seconds.
             StringBuffer timeText = new StringBuffer("");
             // With no limit (0 or less) the time line is left out entirely.
@@ -586,9 +586,9 @@ final class GameSequence extends CellLayout {
                   timeText.append(seconds);
                }
             }
-            textBox.clear();
+            textBox.clearText();
             if (timeLimit > 0) {
-               textBox.addText(textFont, "\n" + MultiLingual.get(138) + " " + timeText + "\n");
+               textBox.formatText(textFont, "\n" + MultiLingual.get(138) + " " + timeText + "\n");
             }
             refreshMenu();
             ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
@@ -658,13 +658,13 @@ final class GameSequence extends CellLayout {
          case 8:
             // Reaching the failure page ends the active level.
             levelActive = false;
-            messageBox.clear();
-            messageBox.addText(messageFont, "" + MultiLingual.get(143) + "");
-            textBox.clear();
+            messageBox.clearText();
+            messageBox.formatText(messageFont, "" + MultiLingual.get(143) + "");
+            textBox.clearText();
             // A roundResult of 1 has its own text. A result of 2 uses mission-specific text, where
             // missions 8 and 10 share id 220. Any other value uses id 227.
             if (GameScreen.roundResult == 1) {
-               textBox.addText(textFont, "" + "\n\n" + MultiLingual.get(179) + "" + "\n");
+               textBox.formatText(textFont, "" + "\n\n" + MultiLingual.get(179) + "" + "\n");
             } else if (GameScreen.roundResult == 2) {
                switch (GameApp.stageTimer) {
                   case 0:
@@ -719,19 +719,19 @@ final class GameSequence extends CellLayout {
                      mainText = "";
                      break;
                }
-               textBox.addText(textFont, "" + "\n\n" + mainText + "\n");
+               textBox.formatText(textFont, "" + "\n\n" + mainText + "\n");
             } else {
-               textBox.addText(textFont, "" + "\n\n" + MultiLingual.get(227) + "" + "\n");
+               textBox.formatText(textFont, "" + "\n\n" + MultiLingual.get(227) + "" + "\n");
             }
-            textBox.addText(textFont, "" + "\n" + MultiLingual.get(144) + "\n");
+            textBox.formatText(textFont, "" + "\n" + MultiLingual.get(144) + "\n");
             refreshMenu();
             ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
             break;
          case 9:
-            messageBox.clear();
-            messageBox.addText(messageFont, "" + MultiLingual.get(145) + "");
-            textBox.clear();
-            textBox.addText(textFont, "" + "\n" + MultiLingual.get(146) + "" + "\n\n");
+            messageBox.clearText();
+            messageBox.formatText(messageFont, "" + MultiLingual.get(145) + "");
+            textBox.clearText();
+            textBox.formatText(textFont, "" + "\n" + MultiLingual.get(146) + "" + "\n\n");
             refreshMenu();
             ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
             break;
@@ -763,39 +763,39 @@ final class GameSequence extends CellLayout {
    /** Show results for any rounds.*/
    private void showResults() {
       String frameTitle = getPageTitle(GameApp.stageTimer);
-      messageBox.clear();
-      messageBox.addText(messageFont, frameTitle);
+      messageBox.clearText();
+      messageBox.formatText(messageFont, frameTitle);
 
       // The text box is cleared first, so calling this again does not duplicate the results.
-      textBox.clear();
+      textBox.clearText();
       boolean hunted = false;
-      for (int i = 0; i < GameScreen.hitsPerAnimal.length; i++) {
-         if (GameScreen.hitsPerAnimal[i] > 0) {
+      for (int i = 0; i < GameScreen.hunt_points.length; i++) {
+         if (GameScreen.hunt_points[i] > 0) {
             hunted = true;
             break;
          }
       }
       // With no hits at all, one fallback line replaces the per-animal list and the rating.
       if (hunted) {
-         textBox.addText(textFont, "" + MultiLingual.get(139) + "\n");
-         for (int i = 0; i < GameScreen.hitsPerAnimal.length; i++) {
-            if (GameScreen.hitsPerAnimal[i] > 0) {
-               textBox.addText(textFont, HuntController.getAnimalName(i) + ": " + GameScreen.hitsPerAnimal[i] + "\n\n");
+         textBox.formatText(textFont, "" + MultiLingual.get(139) + "\n");
+         for (int i = 0; i < GameScreen.hunt_points.length; i++) {
+            if (GameScreen.hunt_points[i] > 0) {
+               textBox.formatText(textFont, HuntController.getAnimalName(i) + ": " + GameScreen.hunt_points[i] + "\n\n");
             }
          }
          // The rating line appears only on success, matching when update stores the rating.
          if (GameScreen.roundResult == 0) {
-            textBox.addText(textFont, "" + MultiLingual.get(141) + " " + getRating() + " " + MultiLingual.get(142) + "\n");
+            textBox.formatText(textFont, "" + MultiLingual.get(141) + " " + getRating() + " " + MultiLingual.get(142) + "\n");
          }
       } else {
-         textBox.addText(textFont, "" + MultiLingual.get(3) + "\n");
+         textBox.formatText(textFont, "" + MultiLingual.get(3) + "\n");
       }
       // Show percentage collected of bonus items.
       if (hunted && totalItems > 0) {
          // Integer division rounds down, so 2 of 3 shows 66%. The totalItems > 0 check prevents
          // division by zero.
          int percent = (itemsFound * 100) / totalItems;
-         textBox.addText(textFont, "\n" + MultiLingual.get(4) + ": " + percent + "%\n");
+         textBox.formatText(textFont, "\n" + MultiLingual.get(4) + ": " + percent + "%\n");
       }
       if (GameScreen.roundResult == 0) {
          
@@ -803,12 +803,12 @@ final class GameSequence extends CellLayout {
          // counter.
          if (GameApp.stageTimer == 15) {
             if (GameApp.kills == 2) {
-               textBox.addText(textFont, "\n" + MultiLingual.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + MultiLingual.get(267) + "\n\n" + "" + MultiLingual.get(52) + "");
+               textBox.formatText(textFont, "\n" + MultiLingual.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + MultiLingual.get(267) + "\n\n" + "" + MultiLingual.get(52) + "");
             } else if (3 - GameApp.lives == GameApp.kills + 1) {
-               textBox.addText(textFont, "\n" + MultiLingual.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + MultiLingual.get(267) + "\n\n" + "" + MultiLingual.get(268) + " " + HuntController.getLabel(GameApp.kills + 1) + " " + MultiLingual.get(267) + "");
+               textBox.formatText(textFont, "\n" + MultiLingual.get(266) + " " + HuntController.getLabel(GameApp.kills) + " " + MultiLingual.get(267) + "\n\n" + "" + MultiLingual.get(268) + " " + HuntController.getLabel(GameApp.kills + 1) + " " + MultiLingual.get(267) + "");
             }
          } else if ((16 - GameApp.ammo[GameApp.kills]) == (GameApp.stageTimer + 1)) {
-            textBox.addText(textFont, "\n" + MultiLingual.get(257) + " !\n");
+            textBox.formatText(textFont, "\n" + MultiLingual.get(257) + " !\n");
          }
       }
 
@@ -825,10 +825,10 @@ final class GameSequence extends CellLayout {
     */
    private void showMessage(String title, String message, int textMode) {
       // Both boxes are cleared before new text is added, so each page replaces the previous one.
-      messageBox.clear();		// Clear old text.
-      messageBox.addText(messageFont, title);
-      textBox.clear();
-      textBox.addText(textFont, message);
+      messageBox.clearText();		// Clear old text.
+      messageBox.formatText(messageFont, title);
+      textBox.clearText();
+      textBox.formatText(textFont, message);
 
       // The base refresh is called directly.
       super.refreshMenu();
@@ -886,14 +886,14 @@ final class GameSequence extends CellLayout {
       // after 31 the next index is 32 & 31 = 0.
       int index = ((++timeLogIndex) & 31);
 
-      timeLog[index] = GameScreen.roundTime;
+      timeLog[index] = GameScreen.timeLimit;
 
       // Also record recent times.
       if (hit) {
          // This is the same wrapping rule with mask 7 for the 8 slots of recentTimes. Only hits
          // advance this index; every call advances timeLogIndex.
          index = ((++recentTimesIndex) & 7);
-         recentTimes[index] = GameScreen.roundTime;
+         recentTimes[index] = GameScreen.timeLimit;
 
       }
    }
@@ -926,9 +926,9 @@ final class GameSequence extends CellLayout {
                GameApp.weaponStates[i][j] = in.readInt();
             }
          }
-         for (int i = 0; i < GameScreen.characterAmmo.length; i++) {
+         for (int i = 0; i < GameScreen.totalAmmo.length; i++) {
             // characterAmmo is stored as an int and narrowed back to short here.
-            GameScreen.characterAmmo[i] = (short) in.readInt();
+            GameScreen.totalAmmo[i] = (short) in.readInt();
          }
 
       } catch (Exception e) {
@@ -961,8 +961,8 @@ final class GameSequence extends CellLayout {
                out.writeInt(GameApp.weaponStates[i][j]);
             }
          }
-         for (int i = 0; i < GameScreen.characterAmmo.length; i++) {
-            out.writeInt(GameScreen.characterAmmo[i]);
+         for (int i = 0; i < GameScreen.totalAmmo.length; i++) {
+            out.writeInt(GameScreen.totalAmmo[i]);
          }
          
       } catch (Exception e) {

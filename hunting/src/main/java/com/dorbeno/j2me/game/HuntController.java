@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
@@ -36,8 +37,8 @@ public final class HuntController
   public static short[] weaponAccuracy = {80, 90, 80};
   public static short[] weaponPower = {80, 90, 80};
   private static int maxDelay = FixedPoint.stringToFP("0.25");
-  private static int jitterX = Viewport.scaleX(20);
-  private static int jitterY = Viewport.scaleY(20);
+  private static int jitterX = BaseScreen.getScaledX(20);
+  private static int jitterY = BaseScreen.getScaledY(20);
   private int fireCooldown;
   private int fireCooldownMax;
   private int reloadTimer;
@@ -133,29 +134,29 @@ public final class HuntController
     int score = scoreValue[id] << 2;
     if (GameApp.score == 0)
     {
-      if (GameScreen.characterAmmo[2] == 1)
+      if (GameScreen.totalAmmo[2] == 1)
         score -= score / 6;
-      else if (GameScreen.characterAmmo[2] == 2)
+      else if (GameScreen.totalAmmo[2] == 2)
         score -= score / 4;
-      else if (GameScreen.characterAmmo[2] == 3)
+      else if (GameScreen.totalAmmo[2] == 3)
         score -= score / 2;
     }
     else if (GameApp.score == 1)
     {
-      if (GameScreen.characterAmmo[3] == 1)
+      if (GameScreen.totalAmmo[3] == 1)
         score -= score / 6;
-      else if (GameScreen.characterAmmo[3] == 2)
+      else if (GameScreen.totalAmmo[3] == 2)
         score -= score / 4;
-      else if (GameScreen.characterAmmo[3] == 3)
+      else if (GameScreen.totalAmmo[3] == 3)
         score -= score / 2;
     }
     else if (GameApp.score == 2)
     {
-      if (GameScreen.characterAmmo[5] == 1)
+      if (GameScreen.totalAmmo[5] == 1)
         score -= score / 6;
-      else if (GameScreen.characterAmmo[5] == 2)
+      else if (GameScreen.totalAmmo[5] == 2)
         score -= score / 4;
-      else if (GameScreen.characterAmmo[5] == 3)
+      else if (GameScreen.totalAmmo[5] == 3)
         score -= score / 2;
     }
     return score * 655;
@@ -214,7 +215,7 @@ public final class HuntController
     _this.reloadTimer = 0;
     _this.fireCooldownMax = 65536;
     _this.reloadMax = 65536;
-    if (MainMenuScreen.playMode != 1 || GameScreen.careerFlag)
+    if (MainMenuScreen.playMode != 1 || GameScreen.campaign)
     {
       for (int i = 0; i < 3; i++)
       {
@@ -250,7 +251,7 @@ public final class HuntController
 
   public final void setState(int newState)
   {
-    if ((MainMenuScreen.playMode == 0) && (GameScreen.roundTime > 0) && (newState == 3))
+    if ((MainMenuScreen.playMode == 0) && (GameScreen.timeLimit > 0) && (newState == 3))
     {
       return;
     }
@@ -258,7 +259,7 @@ public final class HuntController
     sequenceState = 0;
     state = newState;
     timer = 0;
-    GameApp.mainScreen.onStateChange(newState);
+    GameApp.mainScreen.handleEvent(newState);
     GameApp.autoSave();
   }
 
@@ -380,7 +381,7 @@ public final class HuntController
           preferred = 0;
         }
 
-        int current = SoundBank.current();
+        int current = SoundBank.getCurrentSound();
 
         // alertTimer counts up to 8192 (0.125 s) after a hit, so the cry plays once, a short
         // moment after the animal goes down.
@@ -478,7 +479,7 @@ public final class HuntController
                 {
                   int z = GameScreen.getAnimalZone(me.animalPos[j]);
                   if ((z == myZone) && (targetType == me.animalType[j]) && (me.isActive(j)) && (me.animalMode[j] == 2)
-                      && (GameApp.mainScreen.isInsideBounds(myZone, me.animalPos[j], Viewport.scaleX(40))))
+                      && (GameApp.mainScreen.isBetweenProps(myZone, me.animalPos[j], BaseScreen.getScaledX(40))))
                   {
                     best = j;
                     break;
@@ -652,11 +653,11 @@ public final class HuntController
             me.animalMode[index] = 13;
             me.animalSubMode[index] = 0;
           }
-          else if (GameScreen.characterAmmo[1] == 0)
+          else if (GameScreen.totalAmmo[1] == 0)
           {
             me.startRun(index, me.animalVel[index][0] >= 0);
           }
-          else if (GameScreen.characterAmmo[1] == 1)
+          else if (GameScreen.totalAmmo[1] == 1)
           {
             if (index % 2 == 0)
             {
@@ -847,7 +848,7 @@ public final class HuntController
         int animal = me.animalType[index];
 
         // Facing follows velocity. Zero counts as left.
-        GameApp.mainScreen.animals[index].facingLeft = (me.animalVel[index][0] <= 0);
+        GameApp.mainScreen.animals[index].mirrored = (me.animalVel[index][0] <= 0);
         int anim = -1;
         int speed = 0;
         switch (me.animalSubMode[index])
@@ -876,14 +877,14 @@ public final class HuntController
     }
 
     // play the deferred animal sound once the channel is free again
-    if ((pendingShotType != -1) && (SoundBank.current() == GameScreen.bonusForCharacter()) && (!SoundBank.busy[1]))
+    if ((pendingShotType != -1) && (SoundBank.getCurrentSound() == GameScreen.bonusForCharacter()) && (!SoundBank.playing[1]))
     {
       SoundBank.play(1, pendingShotType, false, 10, pendingShotParam);
       pendingShotType = -1;
     }
     if ((MainMenuScreen.playMode == 0) && (speedMultiplier > 1))
     {
-      int time = GameScreen.roundTime;
+      int time = GameScreen.timeLimit;
       // The combo multiplier resets once 6000 ms of round time pass with no kill. This assumes
       // roundTime counts down.
       if ((lastEvent != 0) && (lastEvent - time > 6000))
@@ -912,13 +913,13 @@ public final class HuntController
           {
             _this.reloadTimer = 0;
             _this.ammo[GameApp.score] = ammoCapacity[GameApp.score];
-            GameScreen.clearPopupBar();
+            GameScreen.clearMessage();
           }
         }
         // With no available weapon slots the round ends. The count is filled only in reset.
         if (_this.availableCount == 0)
         {
-          GameScreen.advanceRound();
+          GameScreen.setRoundResultFinal();
         }
       }
     }
@@ -1200,7 +1201,7 @@ public final class HuntController
     HuntController _this = this;
     for (int i = 0; i < _this.animalCount; i++)
     {
-      GameApp.mainScreen.animals[i].facingLeft = (_this.animalVel[i][0] <= 0);
+      GameApp.mainScreen.animals[i].mirrored = (_this.animalVel[i][0] <= 0);
       GameApp.mainScreen.animalProgress[i] = 65536;
       _this.lastShotType[i] = -1;
     }
@@ -1488,7 +1489,7 @@ public final class HuntController
       // reloadDuration x 66 ≈ value/1000 x 65536. For example, 800 gives about 0.8 s (52800).
       this.reloadTimer = (reloadDuration[GameApp.score] * 66);
       this.reloadMax = this.reloadTimer;
-      GameApp.mainScreen.resetPopup();
+      GameApp.mainScreen.showNotice();
     }
   }
 
@@ -1558,10 +1559,10 @@ public final class HuntController
       {
         if (GameScreen.hitResult == 0)
         {
-          int target = GameScreen.hitAnimal;
-          int bone = GameScreen.hitBone;
+          int target = GameScreen.hitIndex;
+          int bone = GameScreen.hitFrame;
           hit = true;
-          GameScreen.sceneEffects.addEffect(3, x, y, GameScreen.hitLane);
+          GameScreen.effects.spawn(3, x, y, GameScreen.hitSlot);
           if (this.animalMode[target] != 1)
           {
             int me_animal = this.animalType[target];
@@ -1638,7 +1639,7 @@ public final class HuntController
               {
                 if (MainMenuScreen.playMode == 0)
                 {
-                  int event = GameScreen.roundTime;
+                  int event = GameScreen.timeLimit;
                   int n;
                   // Kills within 6000 ms chain the multiplier: 1, 2, 4, 6, 8, 10. It stops rising
                   // at 10 or above.
@@ -1670,10 +1671,10 @@ public final class HuntController
           }
         }
       }
-      else if (GameScreen.hitLane != -1)
+      else if (GameScreen.hitSlot != -1)
       {
-        GameScreen.sceneEffects.addEffect(4, x, y, GameScreen.hitLane);
-        int zone = GameScreen.hitLane;
+        GameScreen.effects.spawn(4, x, y, GameScreen.hitSlot);
+        int zone = GameScreen.hitSlot;
         // A miss that lands on a row startles animals on that row within 4.0 units.
         int minDist = scareDistance;
 
@@ -1688,7 +1689,7 @@ public final class HuntController
       }
       else
       {
-        GameScreen.sceneEffects.addEffect(4, x, y, 2);
+        GameScreen.effects.spawn(4, x, y, 2);
       }
     }
 

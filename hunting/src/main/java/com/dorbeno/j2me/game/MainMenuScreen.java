@@ -233,7 +233,7 @@ public final class MainMenuScreen extends ScreenStack {
 			if (moreGamesItem.controlImage != null)
 				moreGamesItem.controlImage = new TextImage(ScreenStack.fontSmallTight, operatorMenuName);
 		} catch (Exception e) {
-			Application.reportError(4);
+			Application.logError(4);
 			return;
 		}
 	}
@@ -325,8 +325,8 @@ public final class MainMenuScreen extends ScreenStack {
 				GameApp.stage += 3;
 			}
 		}
-		for (int i = 0; i < GameScreen.characterAmmo.length; i++)
-			GameScreen.characterAmmo[i] = 0;
+		for (int i = 0; i < GameScreen.totalAmmo.length; i++)
+			GameScreen.totalAmmo[i] = 0;
 		// Saved at once so the unlock survives a restart.
 		GameApp.autoSave();
 	}
@@ -375,8 +375,8 @@ public final class MainMenuScreen extends ScreenStack {
 		topBar = new GuiContainer();
 		// The bar is as tall as the larger of the menu font and button icon frame 2. softKeyHeight
 		// takes the same value, and the game sequence height is derived from it below.
-		topBar.clipRect.height = ((ScreenStack.fontSmallTight.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2)) ? ScreenStack.fontSmallTight.getFontHeight() : ScreenStack.gfxButtonIcons.getRectHeight(2));
-		ScreenStack.softKeyHeight = topBar.clipRect.height;
+		topBar.clipRect.h = ((ScreenStack.fontSmallTight.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2)) ? ScreenStack.fontSmallTight.getFontHeight() : ScreenStack.gfxButtonIcons.getRectHeight(2));
+		ScreenStack.menuButtonHeight = topBar.clipRect.h;
 		layout.owner = this;
 		layout.setRow(0, 1, -1);
 		layout.setRow(1, 1, 1);
@@ -397,8 +397,8 @@ public final class MainMenuScreen extends ScreenStack {
 		Application.printMemoryStatus("MEM BEFORE GAMESEQ");
 		try {
 			gameSequence = new GameSequence();
-			gameSequence.clipRect.y = 0;
-			gameSequence.clipRect.height = (short)(BaseScreen.displayHeight - ScreenStack.softKeyHeight);
+			gameSequence.clipRect.y0 = 0;
+			gameSequence.clipRect.h = (short)(BaseScreen.displayHeight - ScreenStack.menuButtonHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -416,9 +416,9 @@ public final class MainMenuScreen extends ScreenStack {
 		for (int i = 0; i < 3; i++) {
 			scoreSlotItems[i] = new GuiControl(true);
 		}
-		scoreTitle.flags = 257;
-		scoreRanks.flags = (scoreNames.flags = (scoreValues.flags = 256));
-		scoreTitle.format();
+		scoreTitle.iLayoutFlags = 257;
+		scoreRanks.iLayoutFlags = (scoreNames.iLayoutFlags = (scoreValues.iLayoutFlags = 256));
+		scoreTitle.layout();
 		scoreLayout.setRow(0, 1, 1);
 		scoreLayout.setRow(1, 1, -1);
 		scoreLayout.setRow(2, 1, 1);
@@ -574,13 +574,13 @@ public final class MainMenuScreen extends ScreenStack {
 	
 		helpSectionItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(38) + "");
 		mainFeedbackItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(41) + "");
-		cheatInfoText.text.flags = 1;
-		instructionsText.text.flags = 1;
+		cheatInfoText.textLayout.iLayoutFlags = 1;
+		instructionsText.textLayout.iLayoutFlags = 1;
 		helpPageItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(39) + "");
 	
 		helpTopicItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(40) + "");
-		creditsText.flags = 1;
-		aboutText.text.flags = 1;
+		creditsText.iLayoutFlags = 1;
+		aboutText.textLayout.iLayoutFlags = 1;
 	}
 	
 	private void buildCreditsText() {
@@ -589,43 +589,43 @@ public final class MainMenuScreen extends ScreenStack {
 		String str = "";
 	
 		// Pad with blank lines so the credits start below the title
-		int amountNeeded = topBar.clipRect.y - menuTitleImage.getRectHeight(0);
+		int amountNeeded = topBar.clipRect.y0 - menuTitleImage.getRectHeight(0);
 	
 		while(amountNeeded > 0) {
 			amountNeeded -= ScreenStack.font.getFontHeight();
 			str = str + "\n";
 		}
 	
-		creditsText.clear();
-		creditsText.append(ScreenStack.font, str);
-		creditsText.append(ScreenStack.fontSmall, "***\n\n");
-		creditsText.append(ScreenStack.font, "" + MultiLingual.get(50) + "");
-		creditsText.append(ScreenStack.fontSmall, "\n\n***\n\n\n");
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(51) + "");
-		creditsText.append(ScreenStack.fontSmall, "\n\n\n***\n\n\n\n");
-		creditsText.append(ScreenStack.font, "" + MultiLingual.get(40) + "\n\n\n\n");
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(57) + "\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Morgan Blake\n\n\n");
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(54) + "\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Sam Porter\nChris Dalton\n\n\n");
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(55) + "\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Jordan Ellis\n\n\n");
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(56) + "\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Sam Porter\n\n\n");
-		creditsText.append(ScreenStack.fontSmall, "NORTHFIELD GAMES\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Taylor Reed\nDana Price\n\n\n");
+		creditsText.clearText();
+		creditsText.formatText(ScreenStack.font, str);
+		creditsText.formatText(ScreenStack.fontSmall, "***\n\n");
+		creditsText.formatText(ScreenStack.font, "" + MultiLingual.get(50) + "");
+		creditsText.formatText(ScreenStack.fontSmall, "\n\n***\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(51) + "");
+		creditsText.formatText(ScreenStack.fontSmall, "\n\n\n***\n\n\n\n");
+		creditsText.formatText(ScreenStack.font, "" + MultiLingual.get(40) + "\n\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(57) + "\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Morgan Blake\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(54) + "\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Sam Porter\nChris Dalton\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(55) + "\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Jordan Ellis\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(56) + "\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Sam Porter\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "NORTHFIELD GAMES\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Taylor Reed\nDana Price\n\n\n");
 	
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(53) + "\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Taylor Reed\nDana Price\n\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(53) + "\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Taylor Reed\nDana Price\n\n\n");
 	
-		creditsText.append(ScreenStack.fontSmall, "" + MultiLingual.get(58) + "\n\n");
-		creditsText.append(ScreenStack.fontSmall, "Maria Stone\nElena Fischer\nPeter Novak\nJamie Lowe");
+		creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(58) + "\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "Maria Stone\nElena Fischer\nPeter Novak\nJamie Lowe");
 	
-		creditsText.append(ScreenStack.font, "\n");
+		creditsText.formatText(ScreenStack.font, "\n");
 	
-		creditsText.append(ScreenStack.fontSmall, "***\n\n");
+		creditsText.formatText(ScreenStack.fontSmall, "***\n\n");
 	
-		creditsText.append(ScreenStack.font, str);
+		creditsText.formatText(ScreenStack.font, str);
 	}
 	
 	
@@ -633,17 +633,17 @@ public final class MainMenuScreen extends ScreenStack {
 		short lineHeight = ScreenStack.fontSmall.getFontHeight();
 		// All three columns share the small font's line height so names, ranks and values stay on
 		// the same rows.
-		scoreValues.lineHeight = lineHeight;
-		scoreNames.lineHeight = lineHeight;
-		scoreRanks.lineHeight = lineHeight;
+		scoreValues.iLineHeight = lineHeight;
+		scoreNames.iLineHeight = lineHeight;
+		scoreRanks.iLineHeight = lineHeight;
 	
-		scoreRanks.clear();
-		scoreNames.clear();
-		scoreValues.clear();
-		scoreTitle.clear();
+		scoreRanks.clearText();
+		scoreNames.clearText();
+		scoreValues.clearText();
+		scoreTitle.clearText();
 	
 		scoreTitle.append(ScreenStack.font, GameModes.getName(id));
-		scoreTitle.format();
+		scoreTitle.layout();
 	
 		String names = "";
 		String values = "";
@@ -694,12 +694,12 @@ public final class MainMenuScreen extends ScreenStack {
 	
 		// The rank column is always five lines. It is not tied to getCount, so fewer stored scores
 		// leave ranks with no name beside them.
-		scoreRanks.append(ScreenStack.fontSmall, "    1\n    2\n    3\n    4\n    5");
-		scoreValues.append(ScreenStack.fontSmall, values);
-		scoreNames.append(ScreenStack.fontSmall, names);
-		scoreRanks.format();
-		scoreNames.format();
-		scoreValues.format();
+		scoreRanks.formatText(ScreenStack.fontSmall, "    1\n    2\n    3\n    4\n    5");
+		scoreValues.formatText(ScreenStack.fontSmall, values);
+		scoreNames.formatText(ScreenStack.fontSmall, names);
+		scoreRanks.layout();
+		scoreNames.layout();
+		scoreValues.layout();
 		scoreLayout.layout();
 	}
 	
@@ -742,16 +742,16 @@ public final class MainMenuScreen extends ScreenStack {
 				menuScreen.cursorStyle = defaultCursor;
 			}
 			if (screenIn == gameSequence) {
-				layout.rowSizes[0] = 0;
-				layout.rowSizes[1] = 0;
+				layout.rowProportions[0] = 0;
+				layout.rowProportions[1] = 0;
 			} else if ((screenIn == scoreLayout)
 					|| ((screenIn instanceof TextLayout))
 					|| ((screenIn instanceof TextScrollLayout))) {
-				layout.rowSizes[0] = -1;
-				layout.rowSizes[1] = 0;
+				layout.rowProportions[0] = -1;
+				layout.rowProportions[1] = 0;
 			} else {
-				layout.rowSizes[0] = -1;
-				layout.rowSizes[1] = 1;
+				layout.rowProportions[0] = -1;
+				layout.rowProportions[1] = 1;
 			}
 			layout.layout();
 		}
@@ -791,45 +791,45 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 		if (screenIn == aboutText) {
 			Application.gc();
-			aboutText.text.clear();
-			aboutText.text.append(ScreenStack.font, "" + MultiLingual.get(45) + "");
+			aboutText.textLayout.clearText();
+			aboutText.textLayout.formatText(ScreenStack.font, "" + MultiLingual.get(45) + "");
 			// The version comes from the MIDlet-Version application property at the moment the
 			// about screen opens.
-			aboutText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(46) + "V"
+			aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(46) + "V"
 							+ ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-			aboutText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(47) + "\n\n");
-			aboutText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(49) + "\n\n");
-			aboutText.text.format();
+			aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(47) + "\n\n");
+			aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(49) + "\n\n");
+			aboutText.textLayout.layout();
 			aboutText.refreshLayout();
 		}
 		if (screenIn == cheatInfoText) {
 			Application.gc();
-			cheatInfoText.text.clear();
-			cheatInfoText.text.append(ScreenStack.font, "\n"+ MultiLingual.get(38) + "\n");
-			cheatInfoText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(42) + "\n\n");
+			cheatInfoText.textLayout.clearText();
+			cheatInfoText.textLayout.formatText(ScreenStack.font, "\n"+ MultiLingual.get(38) + "\n");
+			cheatInfoText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(42) + "\n\n");
 		}
 		if (screenIn == instructionsText) {
 			Application.gc();
-			instructionsText.text.clear();
-			instructionsText.text.append(ScreenStack.font, "\n"+ MultiLingual.get(39) + "\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(43) + "");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(44) + "");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(1) + "");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(2) + "");
-			instructionsText.text.append(ScreenStack.fontSmall, "\n\n" + MultiLingual.get(239) + "\n-------------\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "\n" + MultiLingual.get(258) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(240) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(259) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(243) + "" + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(261) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(244) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(262) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(245) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(263) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(246) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(264) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(247) + "\n\n");
-			instructionsText.text.append(ScreenStack.fontSmall, "" + MultiLingual.get(265) + "\n\n");
+			instructionsText.textLayout.clearText();
+			instructionsText.textLayout.formatText(ScreenStack.font, "\n"+ MultiLingual.get(39) + "\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(43) + "");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(44) + "");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(1) + "");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(2) + "");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "\n\n" + MultiLingual.get(239) + "\n-------------\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "\n" + MultiLingual.get(258) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(240) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(259) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(243) + "" + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(261) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(244) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(262) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(245) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(263) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(246) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(264) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(247) + "\n\n");
+			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(265) + "\n\n");
 		}
 		if (screenIn == creditsText) {
 			softKeyFlags = 1;
@@ -974,8 +974,8 @@ public final class MainMenuScreen extends ScreenStack {
 		if (screenIn == settingsMenu) {
 			if (itemIn == soundToggle) {
 				soundOn = !soundOn;
-				soundIcon.frame = (soundOn ? 0 : 1);
-				SoundBank.setEnabled(soundOn);
+				soundIcon.image = (soundOn ? 0 : 1);
+				SoundBank.enableSound(soundOn);
 				// In a menu the menu music restarts at once. Elsewhere the game screen resets its
 				// sound state.
 				if ((currentScreen instanceof MenuLayout))
@@ -1019,7 +1019,7 @@ public final class MainMenuScreen extends ScreenStack {
 		int deltaAngle = Application.fp_deltatime;
 		// Scrolling only happens when the text is taller than the panel. Shorter text stays put
 		// and the scroll bar is left alone.
-		if (screenObjectIn.text.contentBounds.height > screenObjectIn.clipRect.height) {
+		if (screenObjectIn.textLayout.contentBounds.h > screenObjectIn.clipRect.h) {
 			// 16.16 fixed-point multiplications
 			int visibleDist = ((0x800000 ^ deltaAngle) & 0x8000000) != 0
 					? -(int) (-8388608L * deltaAngle >> 16)
@@ -1031,10 +1031,10 @@ public final class MainMenuScreen extends ScreenStack {
 			// Key 1 scrolls one way and key 8 the other. The scroll bar is resynced every frame so
 			// it follows the text even when no key is held.
 			if (BaseScreen.keysDown(1))
-				screenObjectIn.text.scroll(scrollPixels);
+				screenObjectIn.textLayout.scroll(scrollPixels);
 			else if (BaseScreen.keysDown(8))
-				screenObjectIn.text.scroll(-scrollPixels);
-			screenObjectIn.scrollBar.setPosition(-screenObjectIn.text.scrollOffset);
+				screenObjectIn.textLayout.scroll(-scrollPixels);
+			screenObjectIn.scrollBar.setPosition(-screenObjectIn.textLayout.scrollOffset);
 		}
 	}
 	
@@ -1159,21 +1159,21 @@ public final class MainMenuScreen extends ScreenStack {
 		case 17:
 			soundOn = true;
 			Application.gc();
-			soundIcon.frame = (soundOn ? 0 : 1);
-			SoundBank.setEnabled(soundOn);
+			soundIcon.image = (soundOn ? 0 : 1);
+			SoundBank.enableSound(soundOn);
 			SoundBank.play(0, 0, true, 0, 100);
-			SoundBank.setVolume(0, SoundBank.volumes[0]);
+			SoundBank.setVolume(0, SoundBank.volume_level[0]);
 			break;
 		case 18:
 			soundOn = false;
-			soundIcon.frame = (soundOn ? 0 : 1);
-			SoundBank.setEnabled(soundOn);
+			soundIcon.image = (soundOn ? 0 : 1);
+			SoundBank.enableSound(soundOn);
 			break;
 		case 19:
 			GameApp.autoSave();
 			break;
 		case 25:
-			SoundBank.stopAll();
+			SoundBank.shutdown();
 			try {
 				System.out.println("Attempting to connect to: " + operatorUrl);
 				// If the request fails and there is an operator message, that message is shown
@@ -1297,11 +1297,11 @@ public final class MainMenuScreen extends ScreenStack {
 			g.drawImage(backgroundImage, 0, 0, 20);
 			Gfx.fillOverlay(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 		} else {
-			if (ImageSequence.clipDirty) {
+			if (ImageSequence.clipSet) {
 				 // The clip is widened to twice the screen size only when a sprite draw has left
 				 // it narrowed. Otherwise the gradient lines could be clipped.
 				 g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-			     ImageSequence.clipDirty = false;
+			     ImageSequence.clipSet = false;
 			 }
 			// Vertical gradient, one line at a time
 			for (int y = 0; y < BaseScreen.displayHeight; y++) {
@@ -1376,7 +1376,7 @@ public final class MainMenuScreen extends ScreenStack {
 				Graphics g = graphics;
 				MainMenuScreen mainMenu = this;
 				int actorIndex = -1;
-				short topBarHeight = mainMenu.topBar.clipRect.y;
+				short topBarHeight = mainMenu.topBar.clipRect.y0;
 	
 				if ((currentScreen != null)
 						&& (((currentScreen instanceof TextScrollLayout)) || (currentScreen == mainMenu.gameSequence))) {
@@ -1389,34 +1389,34 @@ public final class MainMenuScreen extends ScreenStack {
 					// The stick hint (frame 3) appears only when the text overflows. It is centred
 					// below the top bar and clamped so it never runs past the bottom of the
 					// screen.
-					if (fa.text.contentBounds.height > fa.clipRect.height) {
+					if (fa.textLayout.contentBounds.h > fa.clipRect.h) {
 						actorIndex = 3;
 					}
 				}
 	
 				if (currentScreen == messageBox) {
 					if (messageResponse == -1) {
-						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					} else {
-						drawSoftKey(g, 0, "" + MultiLingual.get(73) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(73) + "", topBarHeight, menuButtonHeight, 0,
 								0);
-						drawSoftKey(g, 1, "" + MultiLingual.get(74) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 1, "" + MultiLingual.get(74) + "", topBarHeight, menuButtonHeight, 0,
 								1);
 					}
 				} else {
 					if ((softKeyFlags & 0x1) != 0) {
-						drawSoftKey(g, 1, "" + MultiLingual.get(71) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 1, "" + MultiLingual.get(71) + "", topBarHeight, menuButtonHeight, 0,
 								2);
 					}
 					if (((softKeyFlags & 0x2) != 0)
 							&& ((actorIndex == -1) || (actorIndex == 3))) {
-						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					}
 					if (((softKeyFlags & 0x4) != 0)
 							&& ((actorIndex == -1) || (actorIndex == 3))) {
-						drawSoftKey(g, 0, "" + MultiLingual.get(72) + "", topBarHeight, softKeyHeight, 0,
+						drawSoftKey(g, 0, "" + MultiLingual.get(72) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					}
 				}
@@ -1461,7 +1461,7 @@ public final class MainMenuScreen extends ScreenStack {
 					if(menuFrameImage.numFrames == 1)
 						frame = 0;
 					
-					menuFrameImage.draw(g, frame, (0 + currentItem.clipRect.x) + (currentItem.clipRect.width / 2) - (menuFrameImage.getRectWidth(frame)/2) + offset, (0 + currentItem.clipRect.y) + (currentItem.clipRect.height / 2) - (menuFrameImage.getRectHeight(frame)/2));
+					menuFrameImage.drawImage(g, frame, (0 + currentItem.clipRect.x0) + (currentItem.clipRect.w / 2) - (menuFrameImage.getRectWidth(frame)/2) + offset, (0 + currentItem.clipRect.y0) + (currentItem.clipRect.h / 2) - (menuFrameImage.getRectHeight(frame)/2));
 				}
 			}
 		}
@@ -1476,8 +1476,8 @@ public final class MainMenuScreen extends ScreenStack {
 			cursorFrame = (cursorFrame + 1) % cursorImage.numFrames;
 		}
 		
-		int cursorX = currentItem.clipRect.x - cursorImage.getRectWidth(0) - BaseScreen.getScaledX(1);
-		int cursorY = currentItem.clipRect.y - (cursorImage.getRectHeight(0) - currentItem.clipRect.height) / 2;
+		int cursorX = currentItem.clipRect.x0 - cursorImage.getRectWidth(0) - BaseScreen.getScaledX(1);
+		int cursorY = currentItem.clipRect.y0 - (cursorImage.getRectHeight(0) - currentItem.clipRect.h) / 2;
 		cursorImage.drawImage(g, cursorFrame, cursorX, cursorY);
 	}
 	
@@ -1488,7 +1488,7 @@ public final class MainMenuScreen extends ScreenStack {
 			// order.
 			outputStream.writeBoolean(savedFlagB);
 	
-			outputStream.writeInt(SoundBank.volumes[0]);
+			outputStream.writeInt(SoundBank.volume_level[0]);
 	
 			outputStream.writeBoolean(savedFlagA);
 		} catch (Exception ex) {
@@ -1504,7 +1504,7 @@ public final class MainMenuScreen extends ScreenStack {
 			// The icon is refreshed from the current soundOn, which these settings do not contain.
 			// It is skipped before the icon exists.
 			if(soundIcon != null)
-				soundIcon.frame = (soundOn ? 0 : 1);
+				soundIcon.image = (soundOn ? 0 : 1);
 			SoundBank.setVolume(0, bgmVolumeLevel);
 			savedFlagA = inputStream.readBoolean();
 		}

@@ -186,8 +186,8 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		/*
 		 * the top bar
 		 */
-		GameScreen.drawTopBar(g, ScreenStack.titleFont, "" + MultiLingual.get(79) + "",
-				MainMenuScreen.instance.topBar.clipRect.height);
+		GameScreen.drawTopBar(g, ScreenStack.fontSmall, "" + MultiLingual.get(79) + "",
+				MainMenuScreen.instance.topBar.clipRect.h);
 
 	}
 
