@@ -51,6 +51,13 @@ public class GameApp extends Application {
     public static int[][] weaponStates;
     public static int stage = 0;
     public static int lives = 2;
+    /** Location 0-15 of the hunt in play; GameScreen.startLevel sets it */
+    public static int location = 0;
+    /** Written by MainMenuScreen.open when the main menu opens */
+    public static boolean inFrontEnd = false;
+    public static boolean gameActive = false;
+    public static boolean levelStarted = false;
+    public static int levelScore = 0;
     public static int firstBestTime = 100;
     public static int firstBestScore = 1000;
     public static int secondBestTime = 100;

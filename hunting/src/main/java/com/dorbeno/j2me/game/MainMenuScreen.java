@@ -276,7 +276,7 @@ public final class MainMenuScreen extends ScreenStack {
 					textCopy = null;
 				}
 			}
-			showMessage(operatorMessage + "\n\n" + newText, 3, -1, true);
+			openConfirmDialog(operatorMessage + "\n\n" + newText, 3, -1, true);
 		} catch (Exception e) { return; }
 	}
 	
@@ -303,8 +303,8 @@ public final class MainMenuScreen extends ScreenStack {
 
 
 	public final void showMapScreen() {
-		goBack(true);
-		showScreen(mapScreen, true);
+		popScreen(true);
+		pushScreen(mapScreen, true);
 	}
 
 
@@ -711,7 +711,7 @@ public final class MainMenuScreen extends ScreenStack {
 		Application.printMemoryStatus();
 		backgroundImage = ImageSet.loadImage("/title_bg.png");
 		showMenu(-1);
-		softKeyFlags = 8;
+		menuButtons = 8;
 	}
 	
 	public final void showTitleBackground() {
@@ -719,7 +719,7 @@ public final class MainMenuScreen extends ScreenStack {
 	}
 	
 	
-	public final void openMainMenu() {
+	public final void open() {
 		GameApp.inFrontEnd = true;
 		GameApp.gameActive = false;
 		GameApp.levelStarted = false;
@@ -731,7 +731,7 @@ public final class MainMenuScreen extends ScreenStack {
 	}
 	
 	
-	public final void onScreenChange(ScreenLayout screenIn) {
+	public final void setupButtons(ScreenLayout screenIn) {
 		if (screenIn != GameApp.mainScreen) {
 			// Every non-game screen goes into row 2 of the shared layout. The row sizes then hide
 			// the title for the game sequence and the subtitle row for text and score screens.
@@ -762,11 +762,11 @@ public final class MainMenuScreen extends ScreenStack {
 			menuScreen.iSelected = -1;
 			menuScreen.reset();
 			if (menuScreen == mainMenu) {
-				// softKeyFlags bits: 1 draws string 71 on soft key 1, 2 draws string 70, 4 draws
+				// menuButtons bits: 1 draws string 71 on soft key 1, 2 draws string 70, 4 draws
 				// string 72 on soft key 0, and 8 lets any key leave the title.
-				softKeyFlags = 4;
+				menuButtons = 4;
 			} else {
-				softKeyFlags = 5;
+				menuButtons = 5;
 			}
 			if(playMode == 0) {
 				resumeState = 1;
@@ -779,15 +779,15 @@ public final class MainMenuScreen extends ScreenStack {
 		if (((screenIn instanceof TextScrollLayout))
 				|| ((screenIn instanceof TextLayout))) {
 			if (continueAvailable) {
-				softKeyFlags = 2;
+				menuButtons = 2;
 			} else {
-				softKeyFlags = 1;
+				menuButtons = 1;
 			}
 		}
 		if ((screenIn == aboutText)
 				|| (screenIn == cheatInfoText)
 				|| (screenIn == instructionsText)) {
-			softKeyFlags = 1;
+			menuButtons = 1;
 		}
 		if (screenIn == aboutText) {
 			Application.gc();
@@ -832,16 +832,16 @@ public final class MainMenuScreen extends ScreenStack {
 			instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(265) + "\n\n");
 		}
 		if (screenIn == creditsText) {
-			softKeyFlags = 1;
+			menuButtons = 1;
 			buildCreditsText();
 		}
 		if (screenIn == messageBox) {
 			// A message box with a response command shows both keys. One with messageResponse -1
 			// shows only the confirm key.
-			softKeyFlags = 2 | ((messageResponse == -1) ? 0 : 1);
+			menuButtons = 2 | ((messageResponse == -1) ? 0 : 1);
 		}
 		if (screenIn == scoreLayout) {
-			softKeyFlags = 1;
+			menuButtons = 1;
 		}
 		if (screenIn == mainMenu) {
 			// Returning to the main menu clears any pending resume and shows the settings entry
@@ -858,23 +858,23 @@ public final class MainMenuScreen extends ScreenStack {
 		if (GameApp.slotExists(0) == true) {
 			GameApp.loadCareer();
 			pendingAction = 1;
-			showScreen(gameSequence, false);
+			pushScreen(gameSequence, false);
 		} else {
 			Application.gc();
 			GameSequence.reset();
-			showScreen(gameSequence, true);
+			pushScreen(gameSequence, true);
 		}
 	}
 	
-	public final void onItemSelected(ScreenLayout screenIn, GuiControl itemIn) {
+	public final void controlExecuted(ScreenLayout screenIn, GuiControl itemIn) {
 		if(itemIn == moreGamesItem) {
 				// Modes 1 and 2 go straight to the link, or ask first when there is a prompt. The
 				// prompt box sends command 25 on confirm. Mode 3 only shows the message.
 				if(operatorMode == 1 || operatorMode == 2) {
 					if(operatorPrompt == null || operatorPrompt.length() == 0) {
-						onCommand(25);
+						handleEvent(25);
 					} else {
-						showMessage("", 25, 3, true);
+						openConfirmDialog("", 25, 3, true);
 						messageBox.text.clear();
 						messageBox.text.append(ScreenStack.fontSmallTight, operatorPrompt);
 						messageBox.refreshLayout(); 
@@ -889,19 +889,19 @@ public final class MainMenuScreen extends ScreenStack {
 				playItem.hidden = false;
 				backItem.hidden = false;
 				newGameMenu.arrange();
-				showScreen(newGameMenu, true);
+				pushScreen(newGameMenu, true);
 			}
 			if (itemIn == helpItem) {
-				showScreen(helpMenu, true);
+				pushScreen(helpMenu, true);
 			}
 			if (itemIn == settingsItem) {
 				// The cheat entries are visible only in debug mode.
 				cheatResetItem.hidden = !BaseScreen.cheatsEnabled;
 				cheatUnlockItem.hidden = !BaseScreen.cheatsEnabled;
-				showScreen(settingsMenu, true);
+				pushScreen(settingsMenu, true);
 			}
 			if (itemIn == infoItem) {
-				showMessage("" + MultiLingual.get(62) + "", 2,
+				openConfirmDialog("" + MultiLingual.get(62) + "", 2,
 						3, false);
 			}
 		}
@@ -929,7 +929,7 @@ public final class MainMenuScreen extends ScreenStack {
 						mode_str = "" + MultiLingual.get(60) + "";
 						break;
 					}
-					showMessage("" + MultiLingual.get(67) + " " + fit_str
+					openConfirmDialog("" + MultiLingual.get(67) + " " + fit_str
 							+ " " + MultiLingual.get(68) + " "
 							+ mode_str + ". "
 							+ MultiLingual.get(69) + "", 7,
@@ -941,7 +941,7 @@ public final class MainMenuScreen extends ScreenStack {
 					GameApp.score = 0;
 					playMode = 0;
 					GameApp.mainScreen.startNewHunt();
-					showScreen(GameApp.mainScreen, true);
+					pushScreen(GameApp.mainScreen, true);
 				}
 			}
 			if (itemIn == backItem) {
@@ -955,11 +955,11 @@ public final class MainMenuScreen extends ScreenStack {
 				} else if (GameApp.mainScreen.isGameInProgress()) {
 						GameApp.loadCareer();
 						pendingAction = 1;
-						showScreen(gameSequence, false);
+						pushScreen(gameSequence, false);
 				} else {
 						GameApp.resetGame(false);
 						// The resume is skipped while a transition is running.
-						if(transitionActive == false) startOrResume();
+						if(wipeInProgress == false) startOrResume();
 				}
 			}
 		}
@@ -967,7 +967,7 @@ public final class MainMenuScreen extends ScreenStack {
 			for (int i = 0; i < 3; i++) {
 				if (itemIn == scoreSlotItems[i]) {
 					populateScores(i);
-					showScreen(scoreLayout, true);
+					pushScreen(scoreLayout, true);
 				}
 			}
 		}
@@ -978,23 +978,23 @@ public final class MainMenuScreen extends ScreenStack {
 				SoundBank.enableSound(soundOn);
 				// In a menu the menu music restarts at once. Elsewhere the game screen resets its
 				// sound state.
-				if ((currentScreen instanceof MenuLayout))
+				if ((currentContainer instanceof MenuLayout))
 					SoundBank.play(0, 0, true, 0, 100);
 				else
 					GameScreen.resetState();
 			}
 			if (itemIn == cheatUnlockItem) {
 				resetAllProgress();
-				showMessage("ALL WEAPONS & ARCADE LEVELS UNLOCKED.",
+				openConfirmDialog("ALL WEAPONS & ARCADE LEVELS UNLOCKED.",
 							-1, -1, false);
 			}
 	
 			if (itemIn == cheatResetItem) {
 				GameApp.resetGame(true);
-				showMessage("LOCKED LEVELS BACK TO NORMAL.", -1,
+				openConfirmDialog("LOCKED LEVELS BACK TO NORMAL.", -1,
 						-1, false);
 			} else if (itemIn == gameLinkItem)
-				showMessage("" + MultiLingual.get(278) + "", 27,
+				openConfirmDialog("" + MultiLingual.get(278) + "", 27,
 						3, false);
 		}
 		if (screenIn == arcadeMenu) {
@@ -1006,7 +1006,7 @@ public final class MainMenuScreen extends ScreenStack {
 					initMenuLabels();
 					GameScreen.bindCommands();
 					GameApp.mainScreen.refresh();
-					goBack(true);
+					popScreen(true);
 					GameApp.autoSave();
 				}
 			}
@@ -1039,9 +1039,9 @@ public final class MainMenuScreen extends ScreenStack {
 	}
 	
 	
-	public final void updateFrame() {
+	public final void process() {
 		
-		if(currentScreen == null) {
+		if(currentContainer == null) {
 			if(backgroundImage != null) {
 				elapsedTime += Application.lastFrameTime;
 				// elapsedTime wraps every 1000 ms. drawScreen shows the prompt only in the second
@@ -1054,43 +1054,43 @@ public final class MainMenuScreen extends ScreenStack {
 				if(BaseScreen.keysPressed(1048575)) {
 					backgroundImage = null;
 					loadImage("/title_bg.png");
-					openMainMenu();
+					open();
 					BaseScreen.resetKeys();
-					showMessage("" + MultiLingual.get(63) + "",
+					openConfirmDialog("" + MultiLingual.get(63) + "",
 										17, 18, true);
-					animate(titleBanner, 20, 100, 200);
+					doTransition(titleBanner, 20, 100, 200);
 				}
 			} else {	
-				showMessage("" + MultiLingual.get(63) + "", 17,
+				openConfirmDialog("" + MultiLingual.get(63) + "", 17,
 						18, true);
-				animate(titleBanner, 20, 100, 200);			
+				doTransition(titleBanner, 20, 100, 200);			
 			}
-			super.updateFrame();
+			super.process();
 			return;
 		}
 		
-		if(!transitionActive) {
+		if(!wipeInProgress) {
 			elapsedTime += Application.lastFrameTime;
 			if(elapsedTime > 1000) {
 				elapsedTime -= 1000;
 			}
 				
-			if(((softKeyFlags & 8) != 0) && (BaseScreen.keysPressed(1048575))) {
-				goBack(true);
+			if(((menuButtons & 8) != 0) && (BaseScreen.keysPressed(1048575))) {
+				popScreen(true);
 			}
 	
 			TextScrollLayout fa;
-			if ((currentScreen instanceof TextScrollLayout)) {
-				fa = (TextScrollLayout)currentScreen;
+			if ((currentContainer instanceof TextScrollLayout)) {
+				fa = (TextScrollLayout)currentContainer;
 				updateActor(fa);
 			}
 	
-			if (currentScreen == gameSequence) {
+			if (currentContainer == gameSequence) {
 				updateActor(GameSequence.menu);
 			}
 	
-			if (currentScreen == creditsText) {
-				TextLayout sa = (TextLayout)currentScreen;
+			if (currentContainer == creditsText) {
+				TextLayout sa = (TextLayout)currentContainer;
 				int amt = Application.fp_deltatime;
 				// 16.16 fixed-point multiplications
 				int halfInterval = ((0x200000 ^ amt) & 0x8000000) != 0
@@ -1102,16 +1102,16 @@ public final class MainMenuScreen extends ScreenStack {
 						: (int) ((long) nudgesPerSecond * halfInterval >> 16);
 				// scroll() returning false is taken as the credits having run out, which leaves
 				// the credits screen automatically.
-				if(!sa.scroll(-scrollPixels)) goBack(true);
+				if(!sa.scroll(-scrollPixels)) popScreen(true);
 			}
 	
-			super.updateFrame();
+			super.process();
 	
 			// Menu music is kept playing on front-end screens only, with channel 0 on and channel
 			// 1 off. It is skipped while paused or when the player state is 0.
-			if ((currentScreen != GameApp.mainScreen)
-					&& (currentScreen != gameSequence)
-					&& (currentScreen != mapScreen)) {
+			if ((currentContainer != GameApp.mainScreen)
+					&& (currentContainer != gameSequence)
+					&& (currentContainer != mapScreen)) {
 				if (soundOn) {
 					if ((!Device.paused) && (SoundBank.getState() != 0)) {
 							SoundBank.enableChannel(0, true);
@@ -1123,10 +1123,10 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 	}
 	
-	public final void onCommand(int commandID) {
+	public final void handleEvent(int commandID) {
 		// The base class handles the command first. The cases here add this screen's behaviour on
 		// top.
-		super.onCommand(commandID);
+		super.handleEvent(commandID);
 		
 		switch (commandID) {
 		case 5:
@@ -1134,7 +1134,7 @@ public final class MainMenuScreen extends ScreenStack {
 		case 6:
 			GameApp.loadCareer();
 			pendingAction = 1;
-			showScreen(gameSequence, false);
+			pushScreen(gameSequence, false);
 			break;
 		case 7:
 		case 9:
@@ -1150,7 +1150,7 @@ public final class MainMenuScreen extends ScreenStack {
 				GameApp.score = 0;
 				playMode = 0;
 				GameApp.mainScreen.startNewHunt();
-				showScreen(GameApp.mainScreen, true);
+				pushScreen(GameApp.mainScreen, true);
 			} else {
 				GameApp.deleteSlot(0);
 				startOrResume();
@@ -1186,11 +1186,11 @@ public final class MainMenuScreen extends ScreenStack {
 					}
 				} else if (operatorMode == 1) {
 					System.out.println("Connected OK, quitting...");
-					onCommand(2);
+					handleEvent(2);
 				}
 			} catch (Exception e) {
 				System.out.println("Exception reading app property: " + e);
-				onCommand(2);
+				handleEvent(2);
 			}
 			break;
 		case 2:
@@ -1199,10 +1199,10 @@ public final class MainMenuScreen extends ScreenStack {
 		case 3:
 			break;
 		case 12:
-			openMainMenu();
+			open();
 			break;
 		case 26:
-			openMainMenu();
+			open();
 			break;
 		case 27:
 			GameApp.resetGame(true);
@@ -1212,37 +1212,37 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 	}
 	
-	public final int animateTransition(int transition) {
-		super.animateTransition(transition);
+	public final void setScreenState(int transition) {
+		super.setScreenState(transition);
 		switch (transition) {
 		case 0:
-			if ((currentScreen instanceof MenuLayout)) {
-				MenuLayout backMenu = (MenuLayout)currentScreen;
+			if ((currentContainer instanceof MenuLayout)) {
+				MenuLayout backMenu = (MenuLayout)currentContainer;
 				backMenu.arrange();
 				int a = 0;
 				for (a = 0; a < backMenu.controlList.size(); a++) {
 					GuiControl item = (GuiControl)backMenu.controlList
 							.elementAt(a);
 					if (backMenu == mainMenu)
-						animate(item, 18, a * 100, 100);
+						doTransition(item, 18, a * 100, 100);
 					else {
-						animate(item, 17, a * 100, 100);
+						doTransition(item, 17, a * 100, 100);
 					}
 				}
 				// Items enter 100 ms apart, and the transition lasts items x 100 ms. For example,
 				// 5 items give 500 ms. An empty menu gives 0.
-				setTransitionState(1, (a - 1) * 100 + 100);
-			} else if (((currentScreen instanceof TextScrollLayout))
-					|| ((currentScreen instanceof TextLayout))) {
-				animate(currentScreen, 24, 0, 200);
-				setTransitionState(1, 200);
+				addEvent(eventTransitionFinished,  (a - 1) * 100 + 100);
+			} else if (((currentContainer instanceof TextScrollLayout))
+					|| ((currentContainer instanceof TextLayout))) {
+				doTransition(currentContainer, 24, 0, 200);
+				addEvent(eventTransitionFinished,  200);
 			} else {
-				setTransitionState(1, 0);
+				addEvent(eventTransitionFinished,  0);
 			}
 			break;
 		case 2:
-			if ((currentScreen instanceof MenuLayout)) {
-				MenuLayout plainMenu = (MenuLayout)currentScreen;
+			if ((currentContainer instanceof MenuLayout)) {
+				MenuLayout plainMenu = (MenuLayout)currentContainer;
 				plainMenu.arrange();
 				// biggest is the larger count on either side of the selection. Items further from
 				// the selected one animate earlier, and the selected item does not move.
@@ -1259,16 +1259,16 @@ public final class MainMenuScreen extends ScreenStack {
 					int amt = biggest
 							- (plainMenu.iSelected - a < 0 ? -(plainMenu.iSelected - a)
 									: plainMenu.iSelected - a);
-					animate(item, 34, amt * 100, 100);
+					doTransition(item, 34, amt * 100, 100);
 				}
-				setTransitionState(1, biggest * 100 + 100);
+				addEvent(eventTransitionFinished,  biggest * 100 + 100);
 			} else {
-				setTransitionState(1, 0);
+				addEvent(eventTransitionFinished,  0);
 			}
 			break;
 		case 3:
-			if ((currentScreen instanceof MenuLayout)) {
-				MenuLayout menuScreen = (MenuLayout)currentScreen;
+			if ((currentContainer instanceof MenuLayout)) {
+				MenuLayout menuScreen = (MenuLayout)currentContainer;
 				menuScreen.arrange();
 	
 				int a = 0;
@@ -1276,16 +1276,16 @@ public final class MainMenuScreen extends ScreenStack {
 					GuiControl item = (GuiControl)menuScreen.controlList
 							.elementAt(a);
 					// The exit runs in reverse, with the last item leaving first.
-					animate(item, 33, (menuScreen.controlList
+					doTransition(item, 33, (menuScreen.controlList
 							.size() - a - 1) * 100, 100);
 				}
-				setTransitionState(1, (a - 1) * 100 + 100);
-			} else if (((currentScreen instanceof TextScrollLayout))
-					|| ((currentScreen instanceof TextLayout))) {
-				animate(currentScreen, 40, 0, 200);
-				setTransitionState(1, 200);
+				addEvent(eventTransitionFinished,  (a - 1) * 100 + 100);
+			} else if (((currentContainer instanceof TextScrollLayout))
+					|| ((currentContainer instanceof TextLayout))) {
+				doTransition(currentContainer, 40, 0, 200);
+				addEvent(eventTransitionFinished,  200);
 			} else {
-				setTransitionState(1, 0);
+				addEvent(eventTransitionFinished,  0);
 			}
 			break;
 		}
@@ -1319,20 +1319,20 @@ public final class MainMenuScreen extends ScreenStack {
 	}
 	
 	
-	public final void drawScreen(Graphics graphics) {
-		if(transitionActive) {
+	public final void paintInternal(Graphics graphics) {
+		if(wipeInProgress) {
 			// These translations must be undone in the same order at the end of the method, or
 			// later drawing is shifted.
-			graphics.translate(transitionScreen.bounds.x, transitionScreen.bounds.y);
+			graphics.translate(wipeContainer.bounds.x, wipeContainer.bounds.y);
 			try {
-				graphics.drawRegion(transitionImage, transitionRect.x, transitionRect.y, transitionRect.width, transitionRect.height, 0, transitionRect.x, transitionRect.y, 20);
+				graphics.drawRegion(imgWipeScreen, wipeClip.x, wipeClip.y, wipeClip.width, wipeClip.height, 0, wipeClip.x, wipeClip.y, 20);
 			} catch(Exception e) {}
-			graphics.translate(transitionOffsetX, transitionOffsetY);
+			graphics.translate(wipeOffsetX, wipeOffsetY);
 		}
 		
-		if (currentScreen == null) {
+		if (currentContainer == null) {
 			
-			super.drawScreen(graphics);
+			super.paintInternal(graphics);
 			if (GameApp.mainScreen != null)
 				menuTitleImage.drawImage(graphics, 0, 0, 0);
 	
@@ -1351,18 +1351,18 @@ public final class MainMenuScreen extends ScreenStack {
 			}
 		} else {
 	
-			if (currentScreen != GameApp.mainScreen) {
-				if (currentScreen != mapScreen)
+			if (currentContainer != GameApp.mainScreen) {
+				if (currentContainer != mapScreen)
 					drawBackground(graphics);
 	
-				if (((currentScreen != null) && ((currentScreen instanceof MenuLayout)))
-						|| (currentScreen == aboutText)
-						|| (currentScreen == cheatInfoText)
-						|| (currentScreen == scoreLayout)
-						|| (currentScreen == instructionsText)
-						|| (currentScreen == creditsText)) {
-					if ((currentScreen instanceof MenuLayout)) {
-						MenuLayout menuScreen = (MenuLayout)currentScreen;
+				if (((currentContainer != null) && ((currentContainer instanceof MenuLayout)))
+						|| (currentContainer == aboutText)
+						|| (currentContainer == cheatInfoText)
+						|| (currentContainer == scoreLayout)
+						|| (currentContainer == instructionsText)
+						|| (currentContainer == creditsText)) {
+					if ((currentContainer instanceof MenuLayout)) {
+						MenuLayout menuScreen = (MenuLayout)currentContainer;
 						if (menuScreen == scoresMenu) {
 							drawMenuItems(graphics, menuScreen, false);
 						} else {
@@ -1378,13 +1378,13 @@ public final class MainMenuScreen extends ScreenStack {
 				int actorIndex = -1;
 				short topBarHeight = mainMenu.topBar.clipRect.y0;
 	
-				if ((currentScreen != null)
-						&& (((currentScreen instanceof TextScrollLayout)) || (currentScreen == mainMenu.gameSequence))) {
+				if ((currentContainer != null)
+						&& (((currentContainer instanceof TextScrollLayout)) || (currentContainer == mainMenu.gameSequence))) {
 					TextScrollLayout fa;
-					if (currentScreen == mainMenu.gameSequence)
+					if (currentContainer == mainMenu.gameSequence)
 						fa = GameSequence.menu;
 					else {
-						fa = (TextScrollLayout)currentScreen;
+						fa = (TextScrollLayout)currentContainer;
 					}
 					// The stick hint (frame 3) appears only when the text overflows. It is centred
 					// below the top bar and clamped so it never runs past the bottom of the
@@ -1394,29 +1394,29 @@ public final class MainMenuScreen extends ScreenStack {
 					}
 				}
 	
-				if (currentScreen == messageBox) {
+				if (currentContainer == messageBox) {
 					if (messageResponse == -1) {
-						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
+						drawButton(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					} else {
-						drawSoftKey(g, 0, "" + MultiLingual.get(73) + "", topBarHeight, menuButtonHeight, 0,
+						drawButton(g, 0, "" + MultiLingual.get(73) + "", topBarHeight, menuButtonHeight, 0,
 								0);
-						drawSoftKey(g, 1, "" + MultiLingual.get(74) + "", topBarHeight, menuButtonHeight, 0,
+						drawButton(g, 1, "" + MultiLingual.get(74) + "", topBarHeight, menuButtonHeight, 0,
 								1);
 					}
 				} else {
-					if ((softKeyFlags & 0x1) != 0) {
-						drawSoftKey(g, 1, "" + MultiLingual.get(71) + "", topBarHeight, menuButtonHeight, 0,
+					if ((menuButtons & 0x1) != 0) {
+						drawButton(g, 1, "" + MultiLingual.get(71) + "", topBarHeight, menuButtonHeight, 0,
 								2);
 					}
-					if (((softKeyFlags & 0x2) != 0)
+					if (((menuButtons & 0x2) != 0)
 							&& ((actorIndex == -1) || (actorIndex == 3))) {
-						drawSoftKey(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
+						drawButton(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					}
-					if (((softKeyFlags & 0x4) != 0)
+					if (((menuButtons & 0x4) != 0)
 							&& ((actorIndex == -1) || (actorIndex == 3))) {
-						drawSoftKey(g, 0, "" + MultiLingual.get(72) + "", topBarHeight, menuButtonHeight, 0,
+						drawButton(g, 0, "" + MultiLingual.get(72) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					}
 				}
@@ -1431,14 +1431,14 @@ public final class MainMenuScreen extends ScreenStack {
 							: BaseScreen.displayHeight - stickImage.getRectHeight(actorIndex);
 					stickImage.drawImage(g, actorIndex, x, y);
 				}
-			} else if (currentScreen == GameApp.mainScreen) {
+			} else if (currentContainer == GameApp.mainScreen) {
 				
-				currentScreen.paint(graphics);
+				currentContainer.paint(graphics);
 			}
 		}
-		if(transitionActive) {
-			graphics.translate(-transitionOffsetX, -transitionOffsetY);
-			graphics.translate(-transitionScreen.bounds.x, -transitionScreen.bounds.y);
+		if(wipeInProgress) {
+			graphics.translate(-wipeOffsetX, -wipeOffsetY);
+			graphics.translate(-wipeContainer.bounds.x, -wipeContainer.bounds.y);
 		}
 	}
 
