@@ -51,8 +51,6 @@ public class GameApp extends Application {
     public static int[][] weaponStates;
     public static int stage = 0;
     public static int lives = 2;
-    /** Location 0-15 of the hunt in play; GameScreen.startLevel sets it */
-    public static int location = 0;
     /** Written by MainMenuScreen.open when the main menu opens */
     public static boolean inFrontEnd = false;
     public static boolean gameActive = false;
@@ -202,7 +200,7 @@ waitForLogoTimeout();
     }
 
     public final void process() {
-        frontEnd.updateFrame();
+        frontEnd.process();
     }
 
     /**
@@ -493,7 +491,7 @@ waitForLogoTimeout();
         paused = false;
         score = 0;
         kills = 0;
-        GameScreen.roundIndex = 0;
+        GameScreen.roundResult = 0;
 
         if (fullReset) {
             if (slotExists(0)) {
@@ -513,10 +511,10 @@ waitForLogoTimeout();
             MapScreen.clearLevels();
             stage = 0;
             GameScreen.resetAmmo();
-            GameScreen.resetProgress();
+            GameScreen.markRoundEnded();
             GameSequence.screenPage = 0;
             hiScores.setDefaults(3, hiScoreNames, hiScoreValues);
-            GameScreen.roundScore = 0;
+            GameScreen.score = 0;
             firstBestTime = 100;
             firstBestScore = 1000;
             secondBestTime = 100;

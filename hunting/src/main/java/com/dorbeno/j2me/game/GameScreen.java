@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
@@ -366,7 +367,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         // Depth limits of the near, mid and far zones in 16.16: 16, 40 and 80 world units. A depth
         // up to 16 is near, up to 40 is mid, and up to 80 is far.
         distanceBands = new int[]{1048576, 2621440, 5242880};
-        // Indexed by GameApp.location 0-15, then zone, then prop. Each row must have the same
+        // Indexed by GameApp.stageTimer 0-15, then zone, then prop. Each row must have the same
         // length as the matching row in layerPositions, because startLevel reads both arrays with
         // one index.
         animalFrameIndices = new int[][][]{{{1, 0, 1, 1}, {0, 3, 2, 3}, {0, 2, 0, 2}},
@@ -551,20 +552,20 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             sceneAtlas.reloadImages();
         }
         menuBarAtlas.reloadImages();
-        EffectManager.load();
+        EffectManager.updateBank();
 
         // Reload the cell-files of the animals in play
-        for (int i = 0; i < level.count; i++) {
-            int atlasType = level.types[i];
+        for (int i = 0; i < level.animalCount; i++) {
+            int atlasType = level.animalType[i];
             loadAnimalImages(atlasType);
-            int slot = getAnimalZone(level.positions[i]);
-            animals[i].setModel(animalAtlases[atlasType][slot]);
+            int slot = getAnimalZone(level.animalPos[i]);
+            animals[i].setResources(animalAtlases[atlasType][slot]);
         }
 
         // The pause dialog was open when the screen closed, so its layout is rebuilt to match the
         // reloaded resources.
         if (screenState == 1) {
-            screenOptions.reset();
+            screenOptions.down();
             screenOptions.layout();
         }
         Application.printMemoryStatus("After gameScreen open");
@@ -582,7 +583,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 sceneAtlas.unloadImages();
             }
             menuBarAtlas.unloadImages();
-            EffectManager.unload();
+            EffectManager.stopBank();
             for (int type = 0; type < 10; type++) {
                 for (int zone = 0; zone < 3; zone++) {
                     if (animalAtlases[type][zone] != null) {
@@ -594,7 +595,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         } catch (Exception err) {
             err.printStackTrace();
         }
-        MainMenuScreen.instance.close();
+        MainMenuScreen.instance.showTitleBackground();
     }
 
     /* ======================================================================
@@ -602,10 +603,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * ====================================================================*/
 
     public GameScreen() {
-        super((byte) 0);
+        super();
         screenWidth = BaseScreen.displayWidth;
         screenHeight = BaseScreen.displayHeight;
-        textFont = Device.screenRect;
+        textFont = BaseScreen.visibleRect;
         Application.gc();
         level = new HuntController();
         Application.gc();
@@ -638,7 +639,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
         /* -- HUD layout ------------------------------------------------ */
         hintY = screenHeight - bodyFont.getFontHeight();
-        topBar.mode = 3;
+        topBar.iLayoutFlags = 3;
         topBar.clipRect.y0 = screenLayout.clipRect.y0 = bodyFont.getFontHeight();
         topBar.clipRect.h = screenLayout.clipRect.h = (short) (hintY - topBar.clipRect.y0);
         topBar.clipRect.x0 = screenLayout.clipRect.x0 = (short) (screenWidth / 32);
@@ -653,7 +654,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         } else {
             captionMinWidth = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         }
-        (captionBox = new TextLayout()).mode = 3;
+        (captionBox = new TextLayout()).iLayoutFlags = 3;
         captionBox.clipRect.w = (short) BaseScreen.getScaledX(160);
 
         for (int i = 0; i < 2; i++) {
@@ -675,7 +676,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         bindCommands();
 
         /* -- pause dialog ---------------------------------------------- */
-        cheatWinItem.label = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
+        cheatWinItem.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
         screenOptions.addControl(continueItem);
         screenOptions.addControl(retryItem);
         screenOptions.addControl(mainMenuItem);
@@ -684,7 +685,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         screenOptions.clipRect.w = (short) screenWidth;
         screenOptions.clipRect.x0 = 0;
         screenOptions.clipRect.y0 = (short) ((screenHeight - screenOptions.clipRect.h) / 2);
-        screenOptions.listener = this;
+        screenOptions.controlHandler = this;
         // The menu height must be computed before open() so the dialog is centred.
         layoutPanel(screenOptions);
         screenOptions.open();
@@ -693,7 +694,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         quitDialog.addControl(resultContinueItem);
         quitDialog.addControl(resultBackItem);
         quitDialog.addControl(resultMainItem);
-        quitDialog.listener = this;
+        quitDialog.controlHandler = this;
         layoutPanel(quitDialog);
         quitDialog.open();
 
@@ -1006,10 +1007,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         }
         refreshHud();
 
-        currentLocation = GameApp.location;
+        currentLocation = GameApp.stageTimer;
         try {
             if (MainMenuScreen.playMode == 0) {
-                GameApp.location = location;
+                GameApp.stageTimer = location;
             }
             /* map location number to level index */
             int index;
@@ -1066,7 +1067,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
             // Place the scenery props of each zone in world space
             for (int zone = 0; zone < 3; zone++) {
-                currentLocation = GameApp.location;
+                currentLocation = GameApp.stageTimer;
                 if (animalFrameIndices[currentLocation][zone].length > 0) {
                     int zoneDist = distanceBands[zone];
                     // Width of world space visible at this zone's depth. Props are spread across
@@ -1103,7 +1104,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         } catch (Exception ex) {
         }
 
-        level.resetLevel();
+        level.reset();
         // In mission mode the weapon is only reapplied once after a career start, because campaign
         // is cleared right after.
         if (MainMenuScreen.playMode != 0) {
@@ -1139,8 +1140,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      */
     public final void initAnimals() {
         if (MainMenuScreen.playMode == 1) {
-            int[] counts = MainMenuScreen.instance.missions.getAnimalCounts(GameApp.location);
-            level.spawn(counts);
+            int[] counts = MainMenuScreen.instance.mapScreen.getLevels(GameApp.stageTimer);
+            level.spawnWave(counts);
         } else if (MainMenuScreen.playMode == 0) {
             int loc = locationIndex;
             for (int i = 0; i < localCount.length; i++) {
@@ -1168,33 +1169,33 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 }
             }
             int[] counts = localCount;
-            level.spawn(counts);
+            level.spawnWave(counts);
         } else {
-            level.spawnAll(9);
+            level.spawnAnimal(9);
         }
 
-        animals = new Animal[level.count];
-        for (int s = 0; s < level.count; s++) {
-            int atlasType = level.types[s];
+        animals = new Animal[level.animalCount];
+        for (int s = 0; s < level.animalCount; s++) {
+            int atlasType = level.animalType[s];
             // Reuse an already created animal of the same type as template
             Animal proto = null;
             // Copying an existing animal of the same type skips setup() for each duplicate. Only
             // slots before s can be non-null here.
-            for (int j = 0; j < level.count; j++) {
-                if (animals[j] != null && level.types[j] == atlasType) {
+            for (int j = 0; j < level.animalCount; j++) {
+                if (animals[j] != null && level.animalType[j] == atlasType) {
                     proto = animals[j];
                     break;
                 }
             }
 
             animals[s] = new Animal();
-            int slot = getAnimalZone(level.positions[s]);
+            int slot = getAnimalZone(level.animalPos[s]);
             loadAnimalImages(atlasType);
             if (proto == null) {
-                animals[s].setup(atlasNames[atlasType], animalAtlases[atlasType][slot]);
+                animals[s].load(atlasNames[atlasType], animalAtlases[atlasType][slot]);
             } else {
                 animals[s].copyFrom(proto);
-                animals[s].setModel(animalAtlases[atlasType][slot]);
+                animals[s].setResources(animalAtlases[atlasType][slot]);
             }
             HuntController.loadAnimalModel(atlasType, animals[s]);
             animals[s].setScale(animalScales[atlasType][slot]);
@@ -1211,9 +1212,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Reassign an animal's art and scale after it moved to another zone.
      */
     public final void reloadAnimal(int slot) {
-        int atlasType = level.types[slot];
-        int newZone = getAnimalZone(level.positions[slot]);
-        animals[slot].setModel(animalAtlases[atlasType][newZone]);
+        int atlasType = level.animalType[slot];
+        int newZone = getAnimalZone(level.animalPos[slot]);
+        animals[slot].setResources(animalAtlases[atlasType][newZone]);
         animals[slot].setScale(animalScales[atlasType][newZone]);
     }
 
@@ -1273,7 +1274,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         Projection.lookAt(viewMatrix, tmpCam, camPos, Projection.frames[0][1]);
         Projection.setPerspective(projectionMatrix, Projection.frameTypes[0], Projection.frameIndices[0],
                 Projection.frameKeys[0], camFov);
-        Projection.multiplyAndSetPlane(viewMatrix, projectionMatrix, Projection.frames[0][3]);
+        Projection.setCamera(viewMatrix, projectionMatrix, Projection.frames[0][3]);
         VecMath.copy(camRight, Projection.frames[0][2]);
         Projection.setViewport(0, 0, screenWidth, screenHeight);
         VecMath.copy(camLook, Projection.frames[0][0]);
@@ -1288,21 +1289,21 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      */
     private void loadBackgrounds() {
         if (backgroundImages[1] == null) {
-            backgroundImages[1] = ImageSequence.load(levelPrefix[levelIndex] + "-background.png");
+            backgroundImages[1] = ImageSequence.createFromImage(levelPrefix[levelIndex] + "-background.png");
         }
         if (backgroundImages[2] == null) {
-            backgroundImages[2] = ImageSequence.load(levelPrefixGround[levelIndex] + "-ground.png");
+            backgroundImages[2] = ImageSequence.createFromImage(levelPrefixGround[levelIndex] + "-ground.png");
         }
         if (backgroundImages[0] == null) {
-            backgroundImages[0] = ImageSequence.load(levelPrefixSky[levelIndex] + "-horizon.png");
+            backgroundImages[0] = ImageSequence.createFromImage(levelPrefixSky[levelIndex] + "-horizon.png");
             if (backgroundImages[0].imageFrame[0] == null) {
-                backgroundImages[0] = ImageSequence.load("/plains-horizon.png");
+                backgroundImages[0] = ImageSequence.createFromImage("/plains-horizon.png");
             }
         }
         if (backgroundImages[6] == null) {
-            backgroundImages[6] = ImageSequence.load(levelPrefixForeground[levelIndex] + "-foreground.png");
+            backgroundImages[6] = ImageSequence.createFromImage(levelPrefixForeground[levelIndex] + "-foreground.png");
             if (backgroundImages[6].imageFrame[0] == null) {
-                backgroundImages[6] = ImageSequence.load("/river-foreground.png");
+                backgroundImages[6] = ImageSequence.createFromImage("/river-foreground.png");
             }
         }
     }
@@ -1315,7 +1316,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             hitScale = stream.readByte();
             hitMask = new BitVector(0);
-            hitMask.read(stream);
+            hitMask.load(stream);
         } catch (Exception ex) {
         }
     }
@@ -1335,7 +1336,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Project a world-space point to screen pixels, adding the vertical look offset.
      */
     private static void projectPoint(int[] screenPos, int[] worldPos) {
-        Projection.projectVertex(tmpProj, worldPos);
+        Projection.project(tmpProj, worldPos);
         screenPos[0] = toInt(tmpProj[0]);
         int span = toFixed(groundLimit - screenHeight);
         // Screen Y offset = (1 - cameraScale) x (groundLimit - screenHeight). At full pitch there
@@ -1362,15 +1363,15 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     /** Set the labels of the pause and quit dialog items. */
     public static void bindCommands() {
         BitmapFont menuFont = ScreenStack.fontSmallTight;
-        continueItem.label = new TextImage(ScreenStack.font, "" + MultiLingual.get(75));
-        retryItem.label = new TextImage(menuFont, "" + MultiLingual.get(77));
-        mainMenuItem.label = new TextImage(menuFont, "" + MultiLingual.get(18));
-        quitItem.label = new TextImage(menuFont, "" + MultiLingual.get(76));
+        continueItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(75));
+        retryItem.controlImage = new TextImage(menuFont, "" + MultiLingual.get(77));
+        mainMenuItem.controlImage = new TextImage(menuFont, "" + MultiLingual.get(18));
+        quitItem.controlImage = new TextImage(menuFont, "" + MultiLingual.get(76));
         screenOptions.layout();
 
-        resultContinueItem.label = new TextImage(ScreenStack.font, "" + MultiLingual.get(18));
-        resultBackItem.label = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(77));
-        resultMainItem.label = MainMenuScreen.scoreLayout.label;
+        resultContinueItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(18));
+        resultBackItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(77));
+        resultMainItem.controlImage = MainMenuScreen.soundToggle.controlImage;
         quitDialog.layout();
     }
 
@@ -1384,7 +1385,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         for (int i = 0; i < dlg.controlList.size(); i++) {
             GuiControl item;
             if (!(item = (GuiControl) dlg.controlList.elementAt(i)).hidden) {
-                dlg.clipRect.h += MainMenuScreen.itemSprite.getRectHeight(0);
+                dlg.clipRect.h += MainMenuScreen.menuFrameImage.getRectHeight(0);
             }
         }
         dlg.clipRect.y0 = (short) ((screenHeight - dlg.clipRect.h) / 2);
@@ -1397,7 +1398,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     /** Open a dialog as the active one. */
     public final void pushScreen(ScreenLayout screen, boolean overlay) {
         layoutPanel(activeScreen = (MenuLayout) screen);
-        activeScreen.mode = 0;
+        activeScreen.iLayoutFlags = 0;
         activeScreen.open();
     }
 
@@ -1416,7 +1417,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 showMessage("" + MultiLingual.get(61), true);
             }
             if (item == mainMenuItem) {
-                openScreen(quitDialog, false);
+                pushScreen(quitDialog, false);
             }
             // Debug only: force a win
             if (item == cheatWinItem) {
@@ -1426,7 +1427,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     // end. This runs only when Device.debug made the item visible.
                     hunt_points[findSlot(0)] = GameSequence.getMissionAmount();
                     GameSequence.totalItems = (GameSequence.itemsFound = hunt_points[findSlot(0)]) << 1;
-                    level.requestState(3);
+                    level.queueState(3);
                 } else {
                     points += 10000;
                     timeLimit = 0;
@@ -1438,7 +1439,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         /* ─── Quit dialog ───────────────────────────────────────────── */
         if (screen == quitDialog) {
             if (item == resultMainItem) {
-                MainMenuScreen.instance.onItemSelected(MainMenuScreen.settingsMenu, MainMenuScreen.scoreLayout);
+                MainMenuScreen.instance.controlExecuted(MainMenuScreen.settingsMenu, MainMenuScreen.soundToggle);
             }
             if (item == resultBackItem) {
                 screenState = 0;
@@ -1473,7 +1474,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     public final void handleEvent(int type) {
         // Type 2 leaves the keys alone. The other events drop the key that was held when the state
         // changed.
-        if (ScreenStack.currentScreen == this && type != 2) {
+        if (ScreenStack.currentContainer == this && type != 2) {
             BaseScreen.resetKeys();
         }
 
@@ -1486,7 +1487,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 topBar.clearText();
                 topBar.layout();
                 for (int i = 0; i < 5; i++) {
-                    screenLayout.setRow(i, 0, 0);
+                    screenLayout.setRow(i, 0, 0, 0);
                 }
                 break;
 
@@ -1576,11 +1577,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     for (int j = 0; j < 2; j++) {
                         sideBars[j].layout();
                     }
-                    screenLayout.setRow(0, 0, 1);
-                    screenLayout.setRow(1, 1, 2);
-                    screenLayout.setRow(2, 2, 4);
-                    screenLayout.setRow(3, 0, 0);
-                    screenLayout.setRow(4, 0, 1);
+                    screenLayout.setRow(0, 0, 1, 0);
+                    screenLayout.setRow(1, 1, 2, 0);
+                    screenLayout.setRow(2, 2, 4, 0);
+                    screenLayout.setRow(3, 0, 0, 0);
+                    screenLayout.setRow(4, 0, 1, 0);
                     screenLayout.setCell(1, 0, topBar, 1, 1);
                     screenLayout.setCell(2, 0, textBoxes[1], 4, 513);
                     screenLayout.setCell(2, 1, textBoxes[0], 1, 1);
@@ -1641,11 +1642,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Lay out the top bar alone for message display.
      */
     private static void resetMessageLayout() {
-        screenLayout.setRow(0, 0, 0);
-        screenLayout.setRow(1, 1, 1);
-        screenLayout.setRow(2, 0, 0);
-        screenLayout.setRow(3, 0, 0);
-        screenLayout.setRow(4, 0, 0);
+        screenLayout.setRow(0, 0, 0, 0);
+        screenLayout.setRow(1, 1, 1, 0);
+        screenLayout.setRow(2, 0, 0, 0);
+        screenLayout.setRow(3, 0, 0, 0);
+        screenLayout.setRow(4, 0, 0, 0);
         screenLayout.setCell(1, 0, topBar, 1, 1);
         screenLayout.layout();
     }
@@ -1660,7 +1661,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     public static void updateBlink() {
         // Overflow past the period is carried into the next cycle rather than dropped, so blinking
         // stays even at uneven frame rates.
-        if ((blinkCounter += Application.elapsed) > blinkPeriod) {
+        if ((blinkCounter += Application.lastFrameTime) > blinkPeriod) {
             blinkOn = !blinkOn;
             blinkCounter -= blinkPeriod;
         }
@@ -1676,19 +1677,19 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             // A throw needs at least one flashbang in stock. The white flash is drawn on the next
             // paint.
             if (BaseScreen.keysPressed(4096) && totalAmmo[0] > 0) {
-                level.throwFlashbang();
+                level.scatterAll();
                 totalAmmo[0]--;
                 flashPending = true;
             }
         }
 
-        if (Application.suspended) {
+        if (Application.applicationPaused) {
             return;
         }
 
         if (messageTimer == 0) {
             if (screenState == 1) {
-                activeScreen.update();
+                activeScreen.process();
             } else if (screenState != 3 && level.state != 1 && level.state != 4 && level.state != 3
                     && level.state != 0 && !GameApp.roundOver && !GameApp.firstRun) {
                 // Open the pause dialog
@@ -1697,7 +1698,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     SoundBank.stop(1);
                     cheatWinItem.hidden = !BaseScreen.cheatsEnabled;
                     layoutPanel(screenOptions);
-                    openScreen(screenOptions, true);
+                    pushScreen(screenOptions, true);
                     screenState = 1;
                     // Clears the pause key so the newly opened dialog does not act on it.
                     BaseScreen.resetKeys();
@@ -1725,11 +1726,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             } else {
                 messageDelay = 0;
             }
-            for (int i = 0; i < level.count; i++) {
+            for (int i = 0; i < level.animalCount; i++) {
                 // Dead animals, and those HuntController reports as visible, do not advance their
                 // frame here.
                 if (!level.isDead(i) && !HuntController.isVisible(i)) {
-                    animalTimers[i] = animals[i].advanceFrame(mul(Application.fp_deltatime, animalProgress[i]));
+                    animalTimers[i] = animals[i].advance(mul(Application.fp_deltatime, animalProgress[i]));
                 }
             }
         }
@@ -1817,13 +1818,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             }
                         } else if (timeLimit == 0 && !isRoundEnded()) {
                             roundResult = 1;
-                            level.requestState(3);
+                            level.queueState(3);
                         }
                         // Once the mission quota is met, the round ends after messageDelay runs
                         // out, so the last caption can still show.
                         if (GameSequence.hasEnoughItems(hunt_points)) {
                             if (messageDelay <= 0) {
-                                level.requestState(3);
+                                level.queueState(3);
                                 messageDelay = 0;
                             } else {
                                 messageDelay--;
@@ -1976,11 +1977,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                     // The muzzle offset is given on a 320-wide frame (20971520 is
                                     // 320) and rescaled to 176 pixels (0xb00000). Y uses 480
                                     // (31457280) and 220 (0xdc0000) the same way.
-                                    int muzzleXf = (int) (((long) toFixed(offsetX = HuntController.muzzleX[GameApp.score])
+                                    int muzzleXf = (int) (((long) toFixed(offsetX = HuntController.weaponRecoil[GameApp.score])
                                             << 16) / 20971520L);
                                     int flashX = gunX + toInt(mul(muzzleXf, 0xb00000));
                                     short offsetY;
-                                    int muzzleYf = (int) (((long) toFixed(offsetY = HuntController.muzzleY[GameApp.score])
+                                    int muzzleYf = (int) (((long) toFixed(offsetY = HuntController.weaponAmmoBonus[GameApp.score])
                                             << 16) / 31457280L);
                                     int flashY = gunY + toInt(mul(muzzleYf, 0xdc0000)) + bobOffset;
                                     effects.spawn(GameApp.score, flashX, flashY, 3);
@@ -1993,7 +1994,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                         SoundBank.stop(1);
                                     }
                                     SoundBank.play(1, bonusForCharacter(), false, 10, 100);
-                                    level.shoot(shotX, shotY);
+                                    level.tryShot(shotX, shotY);
                                     // Clears the fire key so that one press makes one shot.
                                     BaseScreen.resetKeys();
                                 }
@@ -2007,13 +2008,13 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     if (BaseScreen.keysPressed(16)) {
                         BaseScreen.resetKeys();
                         if (MainMenuScreen.playMode == 1) {
-                            GameSequence.finish();
-                            ((ScreenStack) MainMenuScreen.instance)
-                                    .show((ScreenLayout) MainMenuScreen.instance.missionScreen, (ScreenLayout) null);
+                            GameSequence.enterResults();
+                            ((MainMenuScreen) MainMenuScreen.instance)
+                                    .showMapScreen();
                         } else if (MainMenuScreen.playMode == 0) {
-                            ((ScreenStack) GameApp.frontEnd).show((ScreenLayout) MainMenuScreen.mainMenu, (ScreenLayout) null);
+                            ((ScreenStack) GameApp.frontEnd).open((ScreenLayout) MainMenuScreen.mainMenu);
                         } else {
-                            ((ScreenStack) MainMenuScreen.instance).exit(false);
+                            ((ScreenStack) MainMenuScreen.instance).popScreen(false);
                         }
                     }
                     break;
@@ -2030,7 +2031,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             // no overlay, so the hunt can be resumed.
                             level.state = 2;
                             screenState = 0;
-                            ((ScreenStack) GameApp.frontEnd).switchTo(MainMenuScreen.mainMenu, true);
+                            ((ScreenStack) GameApp.frontEnd).pushScreen(MainMenuScreen.mainMenu, true);
                             canAim = true;
                             break;
                         }
@@ -2181,12 +2182,12 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         // While any overlay is open the hunt does not tick and effects freeze. Only the caption's
         // stateTime keeps advancing.
         if (!isOverlayOpen()) {
-            level.tick();
+            level.updateTransition();
             effects.update();
             return;
         }
         if (screenState == 3) {
-            level.stateTime += Application.fp_deltatime;
+            level.timer += Application.fp_deltatime;
         }
     }
 
@@ -2201,7 +2202,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * @param killed true = kill, false = wound only
      */
     public final void onAnimalHit(int index, boolean killed) {
-        int animalType = level.types[index];
+        int animalType = level.animalType[index];
         if (killed) {
             recordTotal++;
             hunt_points[animalType]++;
@@ -2209,7 +2210,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
         if (MainMenuScreen.playMode == 0) {
             short clickVal = animalScores[animalType];
-            int cm = level.comboMultiplier;
+            int cm = level.speedMultiplier;
             // The points gained are the type's base points times the current combo multiplier.
             // Example: 150 x 2 adds 300 and shows "+150 X2".
             points += clickVal * cm;
@@ -2221,7 +2222,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             popupAlpha[index] = 65536;
         } else if (MainMenuScreen.playMode == 1) {
             try {
-                MainMenuScreen.instance.missions.recordKill(animalType);
+                MainMenuScreen.instance.mapScreen.decrementLevel(animalType);
             } catch (Exception ignore) {
             }
             if (killed) {
@@ -2234,7 +2235,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         messageDelay = 0;
                     }
                     roundResult = 2;
-                    level.requestState(3);
+                    level.queueState(3);
                 }
             }
         }
@@ -2293,26 +2294,26 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
             // Test the animals of this zone, nearest first
             boolean hit = false;
-            for (int order = 0; order < level.count; order++) {
+            for (int order = 0; order < level.animalCount; order++) {
                 // Walks depthOrder from the end, so the largest depth keys are tested first.
-                int an = depthOrder[level.count - order - 1];
-                if (getAnimalZone(level.positions[an]) == n) {
-                    projectPoint(pointBuffer, level.positions[an]);
-                    int ahW = animals[an].boundRight - animals[an].boundLeft;
-                    int ahH = animals[an].boundBottom - animals[an].boundTop;
-                    int aT = level.types[an];
-                    int aX = pointBuffer[0] + animals[an].boundLeft;
-                    int aY = pointBuffer[1] + animals[an].boundTop;
+                int an = depthOrder[level.animalCount - order - 1];
+                if (getAnimalZone(level.animalPos[an]) == n) {
+                    projectPoint(pointBuffer, level.animalPos[an]);
+                    int ahW = animals[an].boundsMaxX - animals[an].boundsMinX;
+                    int ahH = animals[an].boundsMaxY - animals[an].boundsMinY;
+                    int aT = level.animalType[an];
+                    int aX = pointBuffer[0] + animals[an].boundsMinX;
+                    int aY = pointBuffer[1] + animals[an].boundsMinY;
                     int cropQ;
                     // Part of the animal is hidden below the ground
-                    if ((cropQ = level.sinkDepth[an]) > 0) {
+                    if ((cropQ = level.fadeProgress[an]) > 0) {
                         int cropPx = mul(cropQ, ahH);
                         aY += cropPx >> 1;
                         ahH -= cropPx;
                     }
                     int antlerBit = -1;
                     int antlerBone;
-                    if ((antlerBone = HuntController.antlerBones[level.types[an]]) != -1) {
+                    if ((antlerBone = HuntController.antlerBones[level.animalType[an]]) != -1) {
                         // All bits set except the antler bone, so hitBone skips antlers. With no
                         // antler bone (-1) every bone counts.
                         antlerBit = ~0 & ~(1 << antlerBone);
@@ -2331,9 +2332,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         int localY = gy - pointBuffer[1];
                         int bone;
                         if ((bone = animals[an].hitBone(localX, localY, antlerBit)) != -1) {
-                            if (bone == HuntController.frontRightLegBones[level.types[an]]) {
+                            if (bone == HuntController.frontRightLegBones[level.animalType[an]]) {
                                 int legHit;
-                                if ((legHit = animals[an].hitBoneSegment(localX, localY, bone, 1, 2, 0, 0)) != -1) {
+                                if ((legHit = animals[an].hitBoneRect(localX, localY, bone, 1, 2, 0, 0)) != -1) {
                                     // 999 marks a hit on that segment of the front-right leg bone.
                                     // Any other bone hit stores the bone index.
                                     hitFrame = 999;
@@ -2375,7 +2376,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             for (int i = 0; i < animalHitAreas[slot].length; i++) {
                 int[] bounds = animalHitAreas[slot][i];
                 projectPoint(projectedPos, bounds);
-                int idx = animalFrameIndices[GameApp.location][slot][i];
+                int idx = animalFrameIndices[GameApp.stageTimer][slot][i];
                 int rx = projectedPos[0] - (layerImg.getRectWidth(idx) >> 1);
                 // A prop is anchored at its bottom centre, as in drawLayer (without drawLayer's 4
                 // px offset).
@@ -2390,7 +2391,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     int bmpW;
                     int bmpSW = (bmpW = layerImg.getImage(idx).getWidth()) / hitScale;
                     int bmpSW2 = bmpW % hitScale == 0 ? 0 : 1;
-                    if (hitMask.get(mx + my * (bmpSW + bmpSW2))) {
+                    if (hitMask.isBitSet(mx + my * (bmpSW + bmpSW2))) {
                         hitResult = 1;
                         hitIndex = i;
                         hitSlot = slot;
@@ -2478,7 +2479,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             return killTypes[slot][locationIndex];
         }
         if (MainMenuScreen.playMode == 1) {
-            return GameSequence.getMissionAnimal();
+            return GameSequence.getMissionType();
         }
         return 10;
     }
@@ -2509,8 +2510,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Sort the animals by projected depth (shell sort, ascending). */
     private void updateDepthOrder() {
-        for (int i = 0; i < level.count; i++) {
-            projectPoint(pointBuffer, level.positions[i]);
+        for (int i = 0; i < level.animalCount; i++) {
+            projectPoint(pointBuffer, level.animalPos[i]);
             this.depthKeys[i] = pointBuffer[2];
             this.depthOrder[i] = i;
         }
@@ -2590,7 +2591,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 int[] clip = {0, rowY, BaseScreen.displayWidth, 4};
                 for (; x < screenWidth; x += ground.getRectWidth(0)) {
                     if (x > -ground.getRectWidth(0)) {
-                        ground.drawClipped(g, 0, x, groundY, clip);
+                        ground.drawImageClipped(g, 0, x, groundY, clip);
                     }
                 }
                 rowY += 4;
@@ -2677,22 +2678,22 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * @param layer 0=near, 1=mid, 2=far
      */
     private void drawLayer(Graphics g, int layer) {
-        for (int i = 0; i < level.count; i++) {
+        for (int i = 0; i < level.animalCount; i++) {
             // Animals are drawn in depthOrder, ascending key order, so later ones overlap earlier
             // ones.
             int animalIndex = depthOrder[i];
-            if (!level.isDead(animalIndex) && getAnimalZone(level.positions[animalIndex]) == layer) {
-                animalPosCopy[0] = level.positions[animalIndex][0];
-                animalPosCopy[1] = level.positions[animalIndex][1];
-                animalPosCopy[2] = level.positions[animalIndex][2];
+            if (!level.isDead(animalIndex) && getAnimalZone(level.animalPos[animalIndex]) == layer) {
+                animalPosCopy[0] = level.animalPos[animalIndex][0];
+                animalPosCopy[1] = level.animalPos[animalIndex][1];
+                animalPosCopy[2] = level.animalPos[animalIndex][2];
                 projectPoint(pointBuffer, animalPosCopy);
                 int projectedX = pointBuffer[0];
                 int projectedY = pointBuffer[1];
                 int cropQ;
                 // Clip the part of the animal below the ground
-                if ((cropQ = level.sinkDepth[animalIndex]) > 0) {
-                    int clipTop = projectedY + animals[animalIndex].boundTop;
-                    int clipH = animals[animalIndex].boundBottom - animals[animalIndex].boundTop;
+                if ((cropQ = level.fadeProgress[animalIndex]) > 0) {
+                    int clipTop = projectedY + animals[animalIndex].boundsMinY;
+                    int clipH = animals[animalIndex].boundsMaxY - animals[animalIndex].boundsMinY;
                     int cropPx = mul(cropQ, clipH);
                     projectedY += cropPx >> 1;
                     // Clipping to the reduced box hides the sunk part of the sprite. The full clip
@@ -2710,7 +2711,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 for (int i = 0; i < animalHitAreas[layer].length; i++) {
                     int[] bounds = animalHitAreas[layer][i];
                     projectPoint(projectedPos, bounds);
-                    int idx = animalFrameIndices[GameApp.location][layer][i];
+                    int idx = animalFrameIndices[GameApp.stageTimer][layer][i];
                     ImageSequence bImg;
                     (bImg = layerSprite(layer)).drawImage(g, idx, projectedPos[0] - (bImg.getRectWidth(idx) >> 1),
                             projectedPos[1] - bImg.getRectHeight(idx) + 4);
@@ -2770,7 +2771,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 int iconH = gunCaseImage.getHeight();
                 int iconX = BaseScreen.displayWidth / 2 - iconW / 2;
                 int iconY = BaseScreen.displayHeight / 2 - iconH / 2;
-                short line = MainMenuScreen.instance.softkeyBar.bounds.y;
+                short line = MainMenuScreen.instance.topBar.clipRect.y0;
                 if (MainMenuScreen.playMode == 0) {
                     g.drawImage(gunCaseImage, iconX, iconY, 20);
                     drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(232), topY);
@@ -2792,11 +2793,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     if (GameApp.stage > 0) {
                         if (GameApp.paused) {
                             drawAmmoPanel(g);
-                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(71), line, ScreenStack.menuButtonHeight, 0, 2);
-                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(236), line, ScreenStack.menuButtonHeight, 0, 0);
+                            MainMenuScreen.instance.drawButton(g, 1, "" + MultiLingual.get(71), line, MainMenuScreen.instance.menuButtonHeight, 0, 2);
+                            MainMenuScreen.instance.drawButton(g, 0, "" + MultiLingual.get(236), line, MainMenuScreen.instance.menuButtonHeight, 0, 0);
                         } else if (GameApp.stage >= 3) {
-                            ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(239), line, ScreenStack.menuButtonHeight, 0, 0);
-                            ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), line, ScreenStack.menuButtonHeight, 0, 1);
+                            MainMenuScreen.instance.drawButton(g, 0, "" + MultiLingual.get(239), line, MainMenuScreen.instance.menuButtonHeight, 0, 0);
+                            MainMenuScreen.instance.drawButton(g, 1, "" + MultiLingual.get(74), line, MainMenuScreen.instance.menuButtonHeight, 0, 1);
                         }
                     }
                 } else {
@@ -2814,7 +2815,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         y += 44;
                     }
                     if (!GameApp.paused) {
-                        hintY = line - ScreenStack.menuButtonHeight;
+                        hintY = line - MainMenuScreen.instance.menuButtonHeight;
                         drawStartPrompt(g, blinkOn);
                     }
                 }
@@ -2857,10 +2858,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
                         ImageSequence.clipSet = false;
                     }
-                    MainMenuScreen.instance.drawDialog(g, activeScreen, true);
+                    MainMenuScreen.instance.drawMenuItems(g, activeScreen, true);
                     activeScreen.paint(g);
-                    short tb = MainMenuScreen.instance.softkeyBar.bounds.y;
-                    ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(72), tb, ScreenStack.menuButtonHeight, 0, 0);
+                    short tb = MainMenuScreen.instance.topBar.clipRect.y0;
+                    MainMenuScreen.instance.drawButton(g, 0, "" + MultiLingual.get(72), tb, MainMenuScreen.instance.menuButtonHeight, 0, 0);
                 } else {
                     if (!isOverlayOpen() && level.state == 2) {
                         if (canAim) {
@@ -2876,15 +2877,15 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             // with thresholds 0.5 and 1.0. Mode 1 also shifts the weapon by 10 or
                             // 5 px.
                             if (!level.canFire()) {
-                                int cooldown = level.getCooldown();
-                                if (weaponIcon.mode == 1) {
+                                int cooldown = level.getFireProgress();
+                                if (weaponIcon.numFrames == 1) {
                                     slot = 0;
                                     if (cooldown < 32768) {
                                         recoil = 10;
                                     } else if (cooldown < 65536) {
                                         recoil = 5;
                                     }
-                                } else if (weaponIcon.mode == 2) {
+                                } else if (weaponIcon.numFrames == 2) {
                                     slot = 1;
                                 } else if (cooldown < 32768) {
                                     slot = 1;
@@ -2971,7 +2972,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     switch (level.state) {
                         case 0:
                         case 1:
-                            Draw.fillShade(g, 0, screenLayout.clipRect.x0, screenLayout.clipRect.y0 - 16,
+                            GfxUtils.drawCrossHatch(g, 0, screenLayout.clipRect.x0, screenLayout.clipRect.y0 - 16,
                                     screenLayout.clipRect.w, screenLayout.clipRect.h + 16);
                             screenLayout.paint(g);
                             drawStartPrompt(g, blinkOn);
@@ -2990,7 +2991,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 }
                                 // Slides the caption in from the right edge to its resting x. The
                                 // lerp parameter is stateTime x 4 - 0.5.
-                                captionBox.clipRect.x0 = (short) FixedPoint.lerp((level.stateTime << 2) - 32768, screenWidth, x1);
+                                captionBox.clipRect.x0 = (short) FixedPoint.linearInterpolate((level.timer << 2) - 32768, screenWidth, x1);
                                 captionBox.clipRect.y0 = (short) y;
                                 TextLayout caption = captionBox;
                                 if (ImageSequence.clipSet) {
@@ -3000,14 +3001,14 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 short boxTop = caption.clipRect.y0;
                                 short boxH = caption.clipRect.h;
                                 // Band opening animation
-                                int fillH = level.stateTime << 3 < 0 ? 0
-                                        : level.stateTime << 3 > 65536 ? 65536 : level.stateTime << 3;
+                                int fillH = level.timer << 3 < 0 ? 0
+                                        : level.timer << 3 > 65536 ? 65536 : level.timer << 3;
                                 int cy = boxTop + boxH / 2;
                                 int fillSz = toInt(boxH * fillH);
                                 int y1 = cy - fillSz / 2;
-                                Draw.fillShade(g, 0, 0, y1, screenWidth, fillSz);
+                                GfxUtils.drawCrossHatch(g, 0, 0, y1, screenWidth, fillSz);
                                 caption.paint(g);
-                                Draw.setColor(g, 16777148);
+                                GfxUtils.setColor(g, 16777148);
                                 // The strips are 32 px wider than the screen so that tiling covers
                                 // the right edge.
                                 drawMenuBarStrip(g, 0, y1 - menuBarImage.getRectHeight(0), screenWidth + 32);
@@ -3015,15 +3016,15 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                                 if (willyImage != null) {
                                     short captionH = captionBox.clipRect.h;
                                     short imageH = willyImage.getRectHeight(0);
-                                    IconImage.draw(g, willyImage, 0, margin, y + (captionH - imageH) / 2, null);
+                                    willyImage.drawImage(g, 0, margin, y + (captionH - imageH) / 2);
                                 }
                             }
                             if (endOfRound) {
-                                short tb = MainMenuScreen.instance.softkeyBar.bounds.y;
-                                ScreenStack.drawSoftkey(g, 0, "" + MultiLingual.get(73), tb,
-                                        ScreenStack.menuButtonHeight, 0, 0);
-                                ScreenStack.drawSoftkey(g, 1, "" + MultiLingual.get(74), tb,
-                                        ScreenStack.menuButtonHeight, 0, 1);
+                                short tb = MainMenuScreen.instance.topBar.clipRect.y0;
+                                MainMenuScreen.instance.drawButton(g, 0, "" + MultiLingual.get(73), tb,
+                                        MainMenuScreen.instance.menuButtonHeight, 0, 0);
+                                MainMenuScreen.instance.drawButton(g, 1, "" + MultiLingual.get(74), tb,
+                                        MainMenuScreen.instance.menuButtonHeight, 0, 1);
                                 break;
                             }
                             drawStartPrompt(g, blinkOn);
@@ -3092,7 +3093,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         }
         g.setColor(6684672);
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
-        Draw.fillShade(g, 0, panelX, panelY, panelWidth, panelHeight);
+        GfxUtils.drawCrossHatch(g, 0, panelX, panelY, panelWidth, panelHeight);
 
         int boxX = panelWidth / 2 - ammoIcons[menuSelection].getRectWidth(0) / 2 - 2;
         int boxY = BaseScreen.displayHeight / 2 - ammoIcons[menuSelection].getRectHeight(0) / 2 - 2;
@@ -3245,7 +3246,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      */
     private void showPopup(String msg) {
         messageBox.clearText();
-        messageBox.mode = 3;
+        messageBox.iLayoutFlags = 3;
         messageBox.formatText(ScreenStack.fontSmall, msg);
         messageBox.layout();
         // The popup stays for 4000 ms of frame time.

@@ -1,12 +1,14 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gui.control.GuiContainer;
 import com.dorbeno.j2me.lib.gui.layout.CellLayout;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.util.CSVLoader;
@@ -52,7 +54,7 @@ final class GameSequence extends CellLayout {
    private static int bonusState = 0;
    private static int spareCounter = 0;
    private static short timeLimit = 120;
-   public static MenuLayout menu;
+   public static TextScrollLayout menu;
    private static TextLayout messageBox;
    private static TextLayout textBox;
 
@@ -61,22 +63,22 @@ final class GameSequence extends CellLayout {
    private static int[] itemCounts = new int[10];
 
    public GameSequence() {
-      super(2, "GameSequence");
+      super(2);
       messageFont = ScreenStack.fontSmall;
       textFont = ScreenStack.fontSmall;
 
       messageBox = new TextLayout();
       messageBox.iLayoutFlags = 1;
-      menu = new MenuLayout();
-      textBox = menu.textArea;
+      menu = new TextScrollLayout();
+      textBox = menu.textLayout;
       textBox.iLayoutFlags = 3;
 
-      defineRow(0, 1, 2);
-      defineRow(1, 1, 7);
-      placeItem(0, 0, messageBox, 1, 0);
-      placeItem(1, 0, menu, 1, 0);
+      setRow(0, 1, 2, 0);
+      setRow(1, 1, 7, 0);
+      setCell(0, 0, messageBox, 1, 0);
+      setCell(1, 0, menu, 1, 0);
 
-      ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
+      ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 
       // Load the mission population file.
       Vector missionTables = new Vector();
@@ -224,8 +226,8 @@ final class GameSequence extends CellLayout {
    /**
     * Loads the background and opens the page for the current state.
     */
-   public final void onShow() {
-      shopImage = ImageLoader.load("/shop.png");
+   public final void open() {
+      shopImage = ImageSet.loadImage("/shop.png");
       
       // Load first screen, based on old screen position.
       if (screenPage == 0) {
@@ -241,19 +243,19 @@ final class GameSequence extends CellLayout {
          showScreen(4);
       }
       // Both boxes start scrolled to the top whenever the screen is shown.
-      messageBox.iYScroll.offset = 0;
-      textBox.iYScroll.offset = 0;
+      messageBox.iYScroll = 0;
+      textBox.iYScroll = 0;
 
       refreshMenu();
-      super.onShow();
+      super.open();
       // Position the boxes.
-      ScreenStack.placeBox(messageBox, 20, 250, 200);
+      ScreenStack.doTransition(messageBox, 20, 250, 200);
 
-      ScreenStack.placeBox(textBox, 17, 400, 500);
+      ScreenStack.doTransition(textBox, 17, 400, 500);
    }
 
    /** Releases the background image and clears the text box. */
-   public final void onHide() {
+   public final void close() {
       // The image is kept while firstRun is false and released otherwise. drawBackground reloads
       // it on demand.
       if (GameApp.firstRun == false) {
@@ -262,12 +264,12 @@ final class GameSequence extends CellLayout {
       if (textBox != null) {
          textBox.clearText();
       }
-      super.onHide();
+      super.close();
    }
   
    /** Refreshes the layout through the base class. */
    public final void refreshMenu() {
-      super.refreshMenu();
+      super.layout();
    }
 
    /** Draw the screen's background. */
@@ -277,29 +279,29 @@ final class GameSequence extends CellLayout {
          return;
       }
       //Try again.
-      shopImage = ImageLoader.load("/shop.png");
+      shopImage = ImageSet.loadImage("/shop.png");
       g.drawImage(shopImage, 0, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    /** Draws the shop background and then the contained widgets. */
-   public final void paint2(Graphics g) {
+   public final void paint(Graphics g) {
       //Draw background shop image.
       if (shopImage != null) {
          // paint2 does not reload and simply skips the background while the image is null.
          g.drawImage(shopImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       }
 
-      super.paint2(g);
+      super.paint(g);
 
       new StringBuffer().append("GameSequence paint() screenPage = ").append(screenPage)
             .append(" GameScreen.gameOutcome ").append(GameScreen.roundResult);
    }
 
    /** Handles the keys for the current page. */
-   public final void update() {
+   public final void process() {
       // The theme is started only when sound is on, the game is not paused and track 1 is not
       // already playing. Without the track check it would restart on every frame.
-      if (MainMenuScreen.soundOn == true && Input.paused == false && SoundBank.getCurrentSound() != 1) {
+      if (MainMenuScreen.soundOn == true && BaseScreen.pauseDialogShown == false && SoundBank.getCurrentSound() != 1) {
          // Another track is playing, so restart the theme.
          SoundBank.enableChannel(0, true);
          SoundBank.enableChannel(1, false);
@@ -325,9 +327,9 @@ final class GameSequence extends CellLayout {
                } else {
                   GameApp.firstRun = true;
                }
-               Application.resetTimer();
+               Application.setAppLoading();
 
-               GameScreen.resetRound();
+               GameScreen.beginCareer();
 
                // Activate level screens.
                levelActive = true;
@@ -357,19 +359,19 @@ final class GameSequence extends CellLayout {
                         itemCounts[type] += amount;
                      }
                   }
-                  GameApp.frontEnd.itemTargets.setItemCounts(stage, itemCounts);
+                  GameApp.frontEnd.mapScreen.setLevels(stage, itemCounts);
                }
 
                GameScreen.recordTotal = 0;
                for (int i = 0; i < GameScreen.hunt_points.length; i++) {
                   GameScreen.hunt_points[i] = 0;
                }
-               MapScreen.resetMap();
-               MapScreen.initMap();
+               MapScreen.disableAll();
+               MapScreen.enableAll();
 
                // The mission is loaded before the screen switch and before roundTime is set.
-               GameApp.mainScreen.loadMission(GameApp.stageTimer);
-               ((ScreenStack) MainMenuScreen.instance).setScreen(GameApp.mainScreen, true);
+               GameApp.mainScreen.startLevel(GameApp.stageTimer);
+               ((ScreenStack) MainMenuScreen.instance).pushScreen(GameApp.mainScreen, true);
                if (timeLimit == 0) {
                   GameScreen.timeLimit = -1;
                } else {
@@ -468,7 +470,7 @@ final class GameSequence extends CellLayout {
       // The map completion only runs while lives is above zero. Afterwards lives becomes 1 only
       // when kills was 0, and 0 otherwise.
       if (GameApp.lives > 0) {
-         MapScreen.onLevelComplete();
+         MapScreen.resetScroll();
          if (GameApp.kills == 0) {
             GameApp.lives = 1;
          } else {
@@ -479,15 +481,15 @@ final class GameSequence extends CellLayout {
       // kills stays within 0..2.
       if (GameApp.kills == 2) {
          GameApp.autoSave();
-         ((ScreenStack) GameApp.frontEnd).setWidgets((GuiContainer) MainMenuScreen.mainMenu, (GuiContainer) null);
+         ((ScreenStack) GameApp.frontEnd).open(MainMenuScreen.mainMenu);
          // Show credits.
-         ((ScreenStack) GameApp.frontEnd).setScreen(MainMenuScreen.creditsText, false);
+         ((ScreenStack) GameApp.frontEnd).pushScreen(MainMenuScreen.creditsText, false);
       } else {
          // kills is incremented before the save, so the stored game already points at the next
          // level.
          GameApp.kills++;
          GameApp.autoSave();
-         ((ScreenStack) GameApp.frontEnd).setWidgets((GuiContainer) MainMenuScreen.mainMenu, (GuiContainer) null);
+         ((ScreenStack) GameApp.frontEnd).open(MainMenuScreen.mainMenu);
       }
    }
    
@@ -591,7 +593,7 @@ final class GameSequence extends CellLayout {
                textBox.formatText(textFont, "\n" + MultiLingual.get(138) + " " + timeText + "\n");
             }
             refreshMenu();
-            ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
+            ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
             break;
          }
          case 4:
@@ -725,7 +727,7 @@ final class GameSequence extends CellLayout {
             }
             textBox.formatText(textFont, "" + "\n" + MultiLingual.get(144) + "\n");
             refreshMenu();
-            ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
+            ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
             break;
          case 9:
             messageBox.clearText();
@@ -733,7 +735,7 @@ final class GameSequence extends CellLayout {
             textBox.clearText();
             textBox.formatText(textFont, "" + "\n" + MultiLingual.get(146) + "" + "\n\n");
             refreshMenu();
-            ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
+            ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
             break;
          default:
             break;
@@ -813,7 +815,7 @@ final class GameSequence extends CellLayout {
       }
 
       refreshMenu();
-      ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
+      ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
    }
 
    
@@ -831,9 +833,9 @@ final class GameSequence extends CellLayout {
       textBox.formatText(textFont, message);
 
       // The base refresh is called directly.
-      super.refreshMenu();
+      super.layout();
 
-      ((ScreenStack) MainMenuScreen.instance).screenPage = 2;
+      ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
    }
 
    public static int getMissionType() {

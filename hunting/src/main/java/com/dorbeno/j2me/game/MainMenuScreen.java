@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
@@ -193,7 +194,7 @@ public final class MainMenuScreen extends ScreenStack {
 		try {
 			String strReturn = null;
 			// See if there's a language-specific property
-			String strLanguage = Localization.getLanguageCode();
+			String strLanguage = MultiLingual.getShortLanguageName();
 			// Lookup order is the "-<language>" key, then "-gn", then the bare key. The first one
 			// present wins, so a localized value overrides the generic ones.
 			strReturn = ((MIDlet)Application.instance).getAppProperty(strProperty + "-" + strLanguage);
@@ -349,12 +350,12 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 		ScreenStack.font.color = 0;
 		ScreenStack.fontSmall.color = 0;
-		// menuFont is built from smallFont, so it must come after the small font is loaded. Its
+		// fontSmallTight is built from smallFont, so it must come after the small font is loaded. Its
 		// colour -1 is set only on the copy, and smallFont is set back to 0 afterwards.
 		ScreenStack.fontSmallTight = new BitmapFont(ScreenStack.fontSmall);
 		ScreenStack.fontSmallTight.color = -1;
 		ScreenStack.fontSmall.color = 0;
-		menuTitleImage = ImageSequence.load("/menu-title_00.png");
+		menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
 		menuAtlas = new ImageSet("/menu.is", true);
 		ScreenStack.gfxButtonIcons = menuAtlas.getImageSequence("button-icon");
 		stickImage = menuAtlas.getImageSequence("stick");
@@ -368,20 +369,20 @@ public final class MainMenuScreen extends ScreenStack {
 		menuFrameImage = menuAtlas.getImageSequence("menu-frame");
 		
 		// Menu post image
-		menuPostImage = ImageSequence.load("menu-post_00.png");
+		menuPostImage = ImageSequence.createFromImage("menu-post_00.png");
 		new IconImage(leftTriImage, 0);
 		new IconImage(rightTriImage, 0);
 		titleBanner = new IconImage(menuTitleImage, 0);
-		topBar = new GuiContainer();
+		topBar = new GuiControl(false);
 		// The bar is as tall as the larger of the menu font and button icon frame 2. softKeyHeight
 		// takes the same value, and the game sequence height is derived from it below.
 		topBar.clipRect.h = ((ScreenStack.fontSmallTight.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2)) ? ScreenStack.fontSmallTight.getFontHeight() : ScreenStack.gfxButtonIcons.getRectHeight(2));
-		ScreenStack.menuButtonHeight = topBar.clipRect.h;
-		layout.owner = this;
-		layout.setRow(0, 1, -1);
-		layout.setRow(1, 1, 1);
-		layout.setRow(2, 2, 6);
-		layout.setRow(3, 1, -1);
+		menuButtonHeight = topBar.clipRect.h;
+		layout.controlHandler = this;
+		layout.setRow(0, 1, -1, 0);
+		layout.setRow(1, 1, 1, 0);
+		layout.setRow(2, 2, 6, 0);
+		layout.setRow(3, 1, -1, 0);
 		
 		layout.setCell(0, 0, titleBanner, 1, 3);
 		layout.setCell(3, 0, topBar, 1, 0);
@@ -398,7 +399,7 @@ public final class MainMenuScreen extends ScreenStack {
 		try {
 			gameSequence = new GameSequence();
 			gameSequence.clipRect.y0 = 0;
-			gameSequence.clipRect.h = (short)(BaseScreen.displayHeight - ScreenStack.menuButtonHeight);
+			gameSequence.clipRect.h = (short)(BaseScreen.displayHeight - menuButtonHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -408,8 +409,8 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 		// There is one language item per localization language, created before initMenuLabels
 		// labels them.
-		arcadeItems = new GuiControl[Localization.languageCount];
-		for (int i = 0; i < Localization.languageCount; i++) {
+		arcadeItems = new GuiControl[MultiLingual.languages];
+		for (int i = 0; i < MultiLingual.languages; i++) {
 			arcadeItems[i] = new GuiControl(true);
 		}
 		// Setup high-score menu
@@ -419,11 +420,11 @@ public final class MainMenuScreen extends ScreenStack {
 		scoreTitle.iLayoutFlags = 257;
 		scoreRanks.iLayoutFlags = (scoreNames.iLayoutFlags = (scoreValues.iLayoutFlags = 256));
 		scoreTitle.layout();
-		scoreLayout.setRow(0, 1, 1);
-		scoreLayout.setRow(1, 1, -1);
-		scoreLayout.setRow(2, 1, 1);
-		scoreLayout.setRow(3, 3, -1);
-		scoreLayout.setRow(4, 1, 1);
+		scoreLayout.setRow(0, 1, 1, 0);
+		scoreLayout.setRow(1, 1, -1, 0);
+		scoreLayout.setRow(2, 1, 1, 0);
+		scoreLayout.setRow(3, 3, -1, 0);
+		scoreLayout.setRow(4, 1, 1, 0);
 		scoreLayout.setCell(1, 0, scoreTitle, -1, 3);
 		scoreLayout.setCell(3, 0, scoreRanks, 1, 0);
 		scoreLayout.setCell(3, 1, scoreNames, 1, 0);
@@ -509,7 +510,7 @@ public final class MainMenuScreen extends ScreenStack {
 		settingsMenu.addControl(gameLinkItem);
 		settingsMenu.addControl(arcadeItem);
 		arcadeMenu.addControl(arcadeBackItem);
-		for (int i = 0; i < Localization.languageCount; i++) {
+		for (int i = 0; i < MultiLingual.languages; i++) {
 			arcadeMenu.addControl(arcadeItems[i]);
 		}
 		settingsMenu.addControl(cheatUnlockItem);
@@ -543,11 +544,11 @@ public final class MainMenuScreen extends ScreenStack {
 		difficultyHardItem.controlImage = new TextImage(defaultFont, "" + MultiLingual.get(22) + "");
 		scoresBackItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(26) + "");
 		for (int i = 0; i < 3; i++) {
-			String slotLabel = GameModes.getName(i);
+			String slotLabel = HuntController.getLabel(i);
 			scoreSlotItems[i].controlImage = new TextImage(defaultFont, slotLabel);
 		}
-		for (int i = 0; i < Localization.languageCount; i++) {
-			String arcadeLabel = Localization.languageNames[i];
+		for (int i = 0; i < MultiLingual.languages; i++) {
+			String arcadeLabel = MultiLingual.languageLongName[i];
 			arcadeItems[i].controlImage = new TextImage(ScreenStack.fontSmall, arcadeLabel);
 		}
 		arcadeBackItem.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(37) + "");
@@ -560,7 +561,7 @@ public final class MainMenuScreen extends ScreenStack {
 		soundIcon = new IconImage(ScreenStack.gfxButtonIcons, soundOn ? 0 : 1);
 		CellLayout slotLayout;
 		slotLayout = new CellLayout(1);
-		slotLayout.setRow(0, 2, -1);
+		slotLayout.setRow(0, 2, -1, 0);
 		slotLayout.setCell(0, 0, creditsHeader, -1, 2);
 		slotLayout.setCell(0, 1, soundIcon, -1, 2);
 		slotLayout.layout();
@@ -642,7 +643,7 @@ public final class MainMenuScreen extends ScreenStack {
 		scoreValues.clearText();
 		scoreTitle.clearText();
 	
-		scoreTitle.append(ScreenStack.font, GameModes.getName(id));
+		scoreTitle.formatText(ScreenStack.font, HuntController.getLabel(id));
 		scoreTitle.layout();
 	
 		String names = "";
@@ -710,7 +711,7 @@ public final class MainMenuScreen extends ScreenStack {
 		backgroundImage = null;
 		Application.printMemoryStatus();
 		backgroundImage = ImageSet.loadImage("/title_bg.png");
-		showMenu(-1);
+		setScreenState(-1);
 		menuButtons = 8;
 	}
 	
@@ -726,8 +727,8 @@ public final class MainMenuScreen extends ScreenStack {
 		GameApp.levelComplete = false;
 		GameApp.score = 0;
 		GameApp.levelScore = 0;
-		super.openMenu(mainMenu);
-		showMenu(0);
+		super.open(mainMenu);
+		setScreenState(0);
 	}
 	
 	
@@ -739,7 +740,7 @@ public final class MainMenuScreen extends ScreenStack {
 			layout.setCell(2, 1, null, 1, 0);
 			if((screenIn instanceof MenuLayout)){
 				MenuLayout menuScreen = (MenuLayout) screenIn;
-				menuScreen.cursorStyle = defaultCursor;
+				menuScreen.iLayoutFlags = defaultCursor;
 			}
 			if (screenIn == gameSequence) {
 				layout.rowProportions[0] = 0;
@@ -760,7 +761,7 @@ public final class MainMenuScreen extends ScreenStack {
 			// Clearing the selection and resetting the menu makes every menu open fresh rather
 			// than where it was left.
 			menuScreen.iSelected = -1;
-			menuScreen.reset();
+			menuScreen.down();
 			if (menuScreen == mainMenu) {
 				// menuButtons bits: 1 draws string 71 on soft key 1, 2 draws string 70, 4 draws
 				// string 72 on soft key 0, and 8 lets any key leave the title.
@@ -800,7 +801,7 @@ public final class MainMenuScreen extends ScreenStack {
 			aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(47) + "\n\n");
 			aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(49) + "\n\n");
 			aboutText.textLayout.layout();
-			aboutText.refreshLayout();
+			aboutText.layout();
 		}
 		if (screenIn == cheatInfoText) {
 			Application.gc();
@@ -835,10 +836,10 @@ public final class MainMenuScreen extends ScreenStack {
 			menuButtons = 1;
 			buildCreditsText();
 		}
-		if (screenIn == messageBox) {
-			// A message box with a response command shows both keys. One with messageResponse -1
+		if (screenIn == confirmDialog) {
+			// A message box with a response command shows both keys. One with confirmNoEvent -1
 			// shows only the confirm key.
-			menuButtons = 2 | ((messageResponse == -1) ? 0 : 1);
+			menuButtons = 2 | ((confirmNoEvent == -1) ? 0 : 1);
 		}
 		if (screenIn == scoreLayout) {
 			menuButtons = 1;
@@ -875,9 +876,9 @@ public final class MainMenuScreen extends ScreenStack {
 						handleEvent(25);
 					} else {
 						openConfirmDialog("", 25, 3, true);
-						messageBox.text.clear();
-						messageBox.text.append(ScreenStack.fontSmallTight, operatorPrompt);
-						messageBox.refreshLayout(); 
+						confirmDialog.clearText();
+						confirmDialog.formatText(ScreenStack.fontSmallTight, operatorPrompt);
+						confirmDialog.layout(); 
 					}
 				} else if (operatorMode == 3) {
 					showOperatorMessage(false);
@@ -888,7 +889,7 @@ public final class MainMenuScreen extends ScreenStack {
 				newGameItem.hidden = false;
 				playItem.hidden = false;
 				backItem.hidden = false;
-				newGameMenu.arrange();
+				newGameMenu.layout();
 				pushScreen(newGameMenu, true);
 			}
 			if (itemIn == helpItem) {
@@ -909,7 +910,7 @@ public final class MainMenuScreen extends ScreenStack {
 			if (itemIn == playItem) {
 				resumeState = 1;
 				if ((playMode == 1)
-						&& (GameApp.mainScreen.isGameInProgress())) {
+						&& (GameApp.mainScreen.isRoundActive())) {
 					pendingAction = 0;
 					String fit_str = "";
 					switch (0) {
@@ -940,7 +941,7 @@ public final class MainMenuScreen extends ScreenStack {
 					GameApp.loadCareer();
 					GameApp.score = 0;
 					playMode = 0;
-					GameApp.mainScreen.startNewHunt();
+					GameApp.mainScreen.startArcade();
 					pushScreen(GameApp.mainScreen, true);
 				}
 			}
@@ -949,10 +950,10 @@ public final class MainMenuScreen extends ScreenStack {
 				GameApp.stageTimer = GameApp.hitCount;
 				resumeState = 0;
 				if ((playMode == 0)
-						&& (GameApp.mainScreen.isGameInProgress())) {
+						&& (GameApp.mainScreen.isRoundActive())) {
 						GameApp.resetGame(false);
 						startOrResume();
-				} else if (GameApp.mainScreen.isGameInProgress()) {
+				} else if (GameApp.mainScreen.isRoundActive()) {
 						GameApp.loadCareer();
 						pendingAction = 1;
 						pushScreen(gameSequence, false);
@@ -981,7 +982,7 @@ public final class MainMenuScreen extends ScreenStack {
 				if ((currentContainer instanceof MenuLayout))
 					SoundBank.play(0, 0, true, 0, 100);
 				else
-					GameScreen.resetState();
+					GameScreen.clearInputs();
 			}
 			if (itemIn == cheatUnlockItem) {
 				resetAllProgress();
@@ -998,14 +999,14 @@ public final class MainMenuScreen extends ScreenStack {
 						3, false);
 		}
 		if (screenIn == arcadeMenu) {
-			for (int i = 0; i < Localization.languageCount; i++) {
+			for (int i = 0; i < MultiLingual.languages; i++) {
 				if (itemIn == arcadeItems[i]) {
 					// After a language change, menu labels and game commands are rebuilt and the
 					// state is saved before returning.
-					Localization.setLanguage(i);
+					MultiLingual.setLanguage(i);
 					initMenuLabels();
 					GameScreen.bindCommands();
-					GameApp.mainScreen.refresh();
+					GameApp.mainScreen.reset();
 					popScreen(true);
 					GameApp.autoSave();
 				}
@@ -1019,7 +1020,7 @@ public final class MainMenuScreen extends ScreenStack {
 		int deltaAngle = Application.fp_deltatime;
 		// Scrolling only happens when the text is taller than the panel. Shorter text stays put
 		// and the scroll bar is left alone.
-		if (screenObjectIn.textLayout.contentBounds.h > screenObjectIn.clipRect.h) {
+		if (screenObjectIn.textLayout.rectDocument.h > screenObjectIn.clipRect.h) {
 			// 16.16 fixed-point multiplications
 			int visibleDist = ((0x800000 ^ deltaAngle) & 0x8000000) != 0
 					? -(int) (-8388608L * deltaAngle >> 16)
@@ -1034,7 +1035,7 @@ public final class MainMenuScreen extends ScreenStack {
 				screenObjectIn.textLayout.scroll(scrollPixels);
 			else if (BaseScreen.keysDown(8))
 				screenObjectIn.textLayout.scroll(-scrollPixels);
-			screenObjectIn.scrollBar.setPosition(-screenObjectIn.textLayout.scrollOffset);
+			screenObjectIn.scrollBar.setPosition(-screenObjectIn.textLayout.iYScroll);
 		}
 	}
 	
@@ -1113,7 +1114,7 @@ public final class MainMenuScreen extends ScreenStack {
 					&& (currentContainer != gameSequence)
 					&& (currentContainer != mapScreen)) {
 				if (soundOn) {
-					if ((!Device.paused) && (SoundBank.getState() != 0)) {
+					if ((!BaseScreen.pauseDialogShown) && (SoundBank.getCurrentSound() != 0)) {
 							SoundBank.enableChannel(0, true);
 							SoundBank.enableChannel(1, false);
 							SoundBank.play(0, 0, true, 0, 100);
@@ -1149,7 +1150,7 @@ public final class MainMenuScreen extends ScreenStack {
 				GameApp.loadCareer();
 				GameApp.score = 0;
 				playMode = 0;
-				GameApp.mainScreen.startNewHunt();
+				GameApp.mainScreen.startArcade();
 				pushScreen(GameApp.mainScreen, true);
 			} else {
 				GameApp.deleteSlot(0);
@@ -1218,7 +1219,7 @@ public final class MainMenuScreen extends ScreenStack {
 		case 0:
 			if ((currentContainer instanceof MenuLayout)) {
 				MenuLayout backMenu = (MenuLayout)currentContainer;
-				backMenu.arrange();
+				backMenu.layout();
 				int a = 0;
 				for (a = 0; a < backMenu.controlList.size(); a++) {
 					GuiControl item = (GuiControl)backMenu.controlList
@@ -1243,7 +1244,7 @@ public final class MainMenuScreen extends ScreenStack {
 		case 2:
 			if ((currentContainer instanceof MenuLayout)) {
 				MenuLayout plainMenu = (MenuLayout)currentContainer;
-				plainMenu.arrange();
+				plainMenu.layout();
 				// biggest is the larger count on either side of the selection. Items further from
 				// the selected one animate earlier, and the selected item does not move.
 				int biggest = (plainMenu.iSelected > plainMenu.controlList
@@ -1269,7 +1270,7 @@ public final class MainMenuScreen extends ScreenStack {
 		case 3:
 			if ((currentContainer instanceof MenuLayout)) {
 				MenuLayout menuScreen = (MenuLayout)currentContainer;
-				menuScreen.arrange();
+				menuScreen.layout();
 	
 				int a = 0;
 				for (a = 0; a < menuScreen.controlList.size(); a++) {
@@ -1289,13 +1290,13 @@ public final class MainMenuScreen extends ScreenStack {
 			}
 			break;
 		}
-		return 0;
+		return;
 	}
 	
 	private void drawBackground(Graphics g) {
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, 0, 0, 20);
-			Gfx.fillOverlay(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+			GfxUtils.drawCrossHatch(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 		} else {
 			if (ImageSequence.clipSet) {
 				 // The clip is widened to twice the screen size only when a sprite draw has left
@@ -1311,7 +1312,7 @@ public final class MainMenuScreen extends ScreenStack {
 				int offset = (int) (((long) (y < 0 ? -(-y << 16) : y << 16) << 16)
 						/ (BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16)
 								: BaseScreen.displayHeight << 16));
-				g.setColor(Gfx.blendColor(offset, 9025535,
+				g.setColor(GfxUtils.lerpColour(offset, 9025535,
 						3700264));
 				g.fillRect(0, y + 0, BaseScreen.displayWidth, 1);
 			}
@@ -1323,9 +1324,9 @@ public final class MainMenuScreen extends ScreenStack {
 		if(wipeInProgress) {
 			// These translations must be undone in the same order at the end of the method, or
 			// later drawing is shifted.
-			graphics.translate(wipeContainer.bounds.x, wipeContainer.bounds.y);
+			graphics.translate(wipeContainer.clipRect.x0, wipeContainer.clipRect.y0);
 			try {
-				graphics.drawRegion(imgWipeScreen, wipeClip.x, wipeClip.y, wipeClip.width, wipeClip.height, 0, wipeClip.x, wipeClip.y, 20);
+				graphics.drawRegion(imgWipeScreen, wipeClip.x0, wipeClip.y0, wipeClip.w, wipeClip.h, 0, wipeClip.x0, wipeClip.y0, 20);
 			} catch(Exception e) {}
 			graphics.translate(wipeOffsetX, wipeOffsetY);
 		}
@@ -1338,16 +1339,16 @@ public final class MainMenuScreen extends ScreenStack {
 	
 			// The prompt (string 14) is centred at the bottom edge of the screen.
 			if (elapsedTime > 500) {
-				BitmapFont usedFont = menuFont;
+				BitmapFont usedFont = fontSmallTight;
 				int textHeight = usedFont.getFontHeight();
 				int textWidth = usedFont
 						.getTextWidth(""
 								+ MultiLingual.get(14)
 								+ "");
-				usedFont.drawString(graphics,
+				usedFont.drawText(graphics,
 						"" + MultiLingual.get(14) + "",
 						(BaseScreen.displayWidth - textWidth) / 2, BaseScreen.displayHeight
-								- textHeight, Device.textAnchor);
+								- textHeight, BaseScreen.visibleRect);
 			}
 		} else {
 	
@@ -1371,7 +1372,7 @@ public final class MainMenuScreen extends ScreenStack {
 					}
 				}
 	
-				layout.draw(graphics);
+				layout.paint(graphics);
 	
 				Graphics g = graphics;
 				MainMenuScreen mainMenu = this;
@@ -1389,13 +1390,13 @@ public final class MainMenuScreen extends ScreenStack {
 					// The stick hint (frame 3) appears only when the text overflows. It is centred
 					// below the top bar and clamped so it never runs past the bottom of the
 					// screen.
-					if (fa.textLayout.contentBounds.h > fa.clipRect.h) {
+					if (fa.textLayout.rectDocument.h > fa.clipRect.h) {
 						actorIndex = 3;
 					}
 				}
 	
-				if (currentContainer == messageBox) {
-					if (messageResponse == -1) {
+				if (currentContainer == confirmDialog) {
+					if (confirmNoEvent == -1) {
 						drawButton(g, 0, "" + MultiLingual.get(70) + "", topBarHeight, menuButtonHeight, 0,
 								0);
 					} else {
@@ -1438,7 +1439,7 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 		if(wipeInProgress) {
 			graphics.translate(-wipeOffsetX, -wipeOffsetY);
-			graphics.translate(-wipeContainer.bounds.x, -wipeContainer.bounds.y);
+			graphics.translate(-wipeContainer.clipRect.x0, -wipeContainer.clipRect.y0);
 		}
 	}
 
@@ -1448,13 +1449,13 @@ public final class MainMenuScreen extends ScreenStack {
 		
 		if(usePost) {
 			// The post image is drawn only if its first frame loaded.
-			if(menuPostImage.numFrames[0] != null) {
+			if(menuPostImage.imageFrame[0] != null) {
 				menuPostImage.drawImage(graphics, 0, (BaseScreen.displayWidth / 2) - (menuPostImage.getRectWidth(0)) / 2, BaseScreen.displayHeight - menuPostImage.getRectHeight(0));
 			}
 		
 			for(int a = 0; a < items.size(); a++){
 				GuiControl currentItem = (GuiControl) items.elementAt(a);
-				if(!currentItem.hidden && currentItem.selectable) {
+				if(!currentItem.hidden && currentItem.enabled) {
 					// Frames alternate left and right on each row
 					int offset = BaseScreen.getScaledX((a & 1) == 0 ? 5 : -5);
 					int frame = a & 1;

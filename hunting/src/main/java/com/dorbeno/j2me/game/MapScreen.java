@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.control.ControlHandler;
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
@@ -18,7 +19,7 @@ import javax.microedition.lcdui.Image;
 final class MapScreen extends ScreenLayout implements ControlHandler {
 	private static ImageSet menuResources;
 
-	private static ImageSet menuBar;
+	private static ImageSequence menuBar;
 
 	private Image lakeMap;
 	
@@ -69,7 +70,7 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 	private int scrollLimit = BaseScreen.displayHeight - BaseScreen.displayHeight / 3;
 
 	public MapScreen() {
-		super((byte) 0);
+		super();
 		clearLevels();
 		enableAll();
 
@@ -82,7 +83,7 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		lakeMap.getHeight();
 	}
 
-	public final void onShow() {
+	public final void open() {
 		// The map image is released in onHide and reloaded here to keep it out of memory while
 		// hidden.
 		Application.gc();
@@ -92,11 +93,11 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		}
 	}
 
-	public final void onHide() {
+	public final void close() {
 		lakeMap = null;
 	}
 
-	public final void onIdle() {
+	public final void layout() {
 	}
 
 	public static void resetScroll() {
@@ -104,7 +105,7 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		scrollTarget = 0;
 	}
 
-	public final void paintMenu(Graphics g) {
+	public final void paint(Graphics g) {
 		
 		// Slots in groups of four pick the scroll target: 0-3 none, 4-7 half a screen, 8 and above
 		// a full screen.
@@ -186,17 +187,17 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		/*
 		 * the top bar
 		 */
-		GameScreen.drawTopBar(g, ScreenStack.fontSmall, "" + MultiLingual.get(79) + "",
+		GameScreen.drawCenteredText(g, ScreenStack.fontSmall, "" + MultiLingual.get(79) + "",
 				MainMenuScreen.instance.topBar.clipRect.h);
 
 	}
 
-	public final void handleInput() {
+	public final void process() {
 		int prevKey = 2;
 		int nextKey = 4;
 		int selectKey = 16;
 
-		GameScreen.pollKeys();
+		GameScreen.updateBlink();
 
 		visibleSlots = 16 - GameApp.ammo[GameApp.kills];
 
@@ -216,20 +217,20 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 			Application.gc();
 			GameApp.firstRun = false;
 			GameApp.roundOver = false;
-			GameApp.mainScreen.setLevel(GameApp.stageTimer);
-			GameApp.mainScreen.prepareLevel();
-			((ScreenStack) MainMenuScreen.instance).showScreen(GameApp.mainScreen, true);
+			GameApp.mainScreen.startLevel(GameApp.stageTimer);
+			GameApp.mainScreen.initAnimals();
+			((ScreenStack) MainMenuScreen.instance).pushScreen(GameApp.mainScreen, true);
 			BaseScreen.resetKeys();
 		}
 	}
 
-	public final void enter(ScreenLayout prevScreen, boolean isTransition) {
+	public final void pushScreen(ScreenLayout prevScreen, boolean isTransition) {
 		// prevScreen must be a MenuScreen, or the cast throws ClassCastException.
-		GameScreen.setActiveMenu(currentScreen = (MenuLayout) prevScreen);
+		GameScreen.layoutPanel(currentScreen = (MenuLayout) prevScreen);
 
 		currentScreen.iSelected = 0;
 		
-		currentScreen.onShow();
+		currentScreen.open();
 	}
 
 	public static void enableAll() {
@@ -271,6 +272,6 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 		slotLevels[GameApp.stageTimer][level]--;		
 	}
 	
-	public final void onTransition(ScreenLayout screen, GuiControl action) {
+	public final void controlExecuted(ScreenLayout screen, GuiControl action) {
 	}
 }
