@@ -126,7 +126,7 @@ public class GameApp extends Application {
         }
         MultiLingual.load("/ml.bin");
         FixedPoint.startup();
-        BaseScreen.setDefaultRes(240, 320);
+        BaseScreen.displayWidth = 240; BaseScreen.displayHeight = 320;
         frontEnd = new MainMenuScreen();
         frontEnd.setBackgroundColour(0xFFFFFF);
         BaseScreen.setCurrent(frontEnd);
