@@ -1205,7 +1205,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             animalProgress[s] = 65536;
             animalTimers[s] = 0;
         }
-        level.start();
+        level.clearTargets();
     }
 
     /**
@@ -1812,7 +1812,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             if (!GameApp.firstRun && !GameApp.roundOver && !GameApp.paused) {
                                 // The clock counts down by frameTime and stops at 0. Reaching 0
                                 // ends the round with result 1 on a later frame.
-                                timeLimit = 0 > timeLimit - frameTime ? 0 : timeLimit - frameTime;
+                                timeLimit = 0 > timeLimit - Application.lastFrameTime ? 0 : timeLimit - Application.lastFrameTime;
                             } else {
                                 timeLimit = 120000;
                             }
@@ -3048,7 +3048,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             if (messageTimer > 0) {
                 // The popup counts down in frame time. When it ends with fewer than 3 stars, the
                 // round-over flag sends the player back to the front end.
-                messageTimer = 0 > messageTimer - frameTime ? 0 : messageTimer - frameTime;
+                messageTimer = 0 > messageTimer - Application.lastFrameTime ? 0 : messageTimer - Application.lastFrameTime;
                 GameSequence.drawBackground(g);
                 drawScore(g);
                 g.setColor(0);
