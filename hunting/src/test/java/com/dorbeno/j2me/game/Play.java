@@ -1,0 +1,56 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts the game as a player does and reads its state; shared by the tests of this module. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static Emulator emu;
+
+    /** Starts the MIDlet, leaves the title with any key, answers the sound question and waits for the main menu. */
+    static Emulator toMainMenu() {
+        emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded && GameApp.mainScreen != null));
+        Emulator.sleep(500);
+        emu.press('5', 300);
+        assertTrue("sound question", emu.waitFor(3000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
+        emu.press(SOFT_LEFT, 300);
+        waitScreen(MainMenuScreen.mainMenu);
+        return emu;
+    }
+
+    /** Waits until the screen is current and its opening transition is over, so it takes keys. */
+    static void waitScreen(ScreenLayout screen) {
+        assertTrue("screen " + screen, emu.waitFor(5000, () -> ScreenStack.currentContainer == screen
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            emu.press(code, 250);
+        }
+    }
+
+    /** Main menu, Start, Play: an arcade round on its weapon choice. */
+    static void startArcade() {
+        keys(FIRE);
+        assertTrue(emu.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
+                && ScreenStack.currentContainer instanceof com.dorbeno.j2me.lib.gui.layout.MenuLayout
+                && ScreenStack.currentContainer != MainMenuScreen.mainMenu));
+        keys(FIRE);
+        assertTrue("hunt", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.mainScreen
+                && GameScreen.level.state == 1));
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
