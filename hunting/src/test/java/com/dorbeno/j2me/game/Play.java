@@ -31,6 +31,14 @@ final class Play {
                 && ScreenStack.screenState == ScreenStack.eScreenOpen));
     }
 
+    /** Right soft key: back one screen, once the screen under it has opened. */
+    static void back() {
+        ScreenLayout from = ScreenStack.currentContainer;
+        emu.press(SOFT_RIGHT, 250);
+        assertTrue("back", emu.waitFor(3000, () -> ScreenStack.currentContainer != from
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
+    }
+
     static void keys(int... codes) {
         for (int code : codes) {
             emu.press(code, 250);
