@@ -2009,8 +2009,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         BaseScreen.resetKeys();
                         if (MainMenuScreen.playMode == 1) {
                             GameSequence.enterResults();
-                            ((MainMenuScreen) MainMenuScreen.instance)
-                                    .showMapScreen();
+                            ((ScreenStack) MainMenuScreen.instance)
+                                    .open((ScreenLayout) MainMenuScreen.instance.gameSequence);
                         } else if (MainMenuScreen.playMode == 0) {
                             ((ScreenStack) GameApp.frontEnd).open((ScreenLayout) MainMenuScreen.mainMenu);
                         } else {
@@ -2159,7 +2159,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     if (GameApp.roundOver) {
                         GameApp.roundOver = false;
                         if (messageTimer == 0) {
-                            GameApp.frontEnd.open();
+                            GameApp.frontEnd.showMapScreen();
                         }
                         break;
                     }
@@ -2761,7 +2761,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             // The screen is blacked out once and the round-over flag is cleared before the front
             // end takes over.
             GameApp.roundOver = false;
-            GameApp.frontEnd.open();
+            GameApp.frontEnd.showMapScreen();
         } else {
             if (GameApp.firstRun) {
                 /* -- weapon selection ----------------------------------------- */
