@@ -16,4 +16,16 @@ public final class ClipRect {
         this.w = (short)width;
         this.h = (short)height;
     }
+
+    /** Moves this rect by the origin of another. */
+    public void translate(ClipRect r) {
+        x0 += r.x0;
+        y0 += r.y0;
+    }
+
+    /** Undoes translate. */
+    public void untranslate(ClipRect r) {
+        x0 -= r.x0;
+        y0 -= r.y0;
+    }
 }

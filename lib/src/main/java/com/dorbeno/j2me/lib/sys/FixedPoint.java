@@ -328,4 +328,10 @@ public static int getNextSetBit(int mask, int start) {
     	}
 
     
+
+	/** 16.16 fixed-point product, worked in a long. */
+	public static final long mul( int a, int b ) { return (long)a * b >> 16; }
+
+	/** 16.16 fixed-point quotient, worked in a long. */
+	public static final long div( int a, int b ) { return ((long)a << 16) / b; }
 }

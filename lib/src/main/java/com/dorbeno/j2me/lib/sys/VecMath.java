@@ -226,4 +226,13 @@ public static final int norm2d( int[] out, int[] in )
 	return len;
 }
 
+
+/** 16.16 fixed-point product. */
+public static final int mulFP( int a, int b ) { return FixedPoint.fpMul(a, b); }
+
+/** 16.16 fixed-point quotient. */
+public static final int divFP( int a, int b ) { return (int)(((long)a << 16) / b); }
+
+/** Dot product of two fixed-point 2d vectors. */
+public static final int dot2d( int[] a, int[] b ) { return mulFP(a[0], b[0]) + mulFP(a[1], b[1]); }
 }

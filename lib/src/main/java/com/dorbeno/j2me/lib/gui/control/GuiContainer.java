@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of everything a layout places: a rect, which starts as the whole display until a layout
  * sizes it, and a paint.
  */
-public abstract class GuiContainer
+public class GuiContainer
 {
 	public ClipRect clipRect = new ClipRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 
@@ -18,5 +18,5 @@ public abstract class GuiContainer
 	 */
 	public void initialise() {}
 
-	public abstract void paint(Graphics g);
+	public void paint(Graphics g) {}
 }
