@@ -1,4 +1,4 @@
-package unnamed;
+package com.dorbeno.j2me.lib.util;
 
 public final class RandomGenerator
 {
