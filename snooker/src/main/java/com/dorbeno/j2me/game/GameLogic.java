@@ -5,7 +5,7 @@ import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
-import com.dorbeno.j2me.lib.util.Rand;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ class GameLogic {
     public static int		   currentBonus = 0;
     public static int		   numBonuses = 0;
     public static int		   bonusTimer = 0;
-    public static Rand      random;
+    public static RandomGenerator random;
     public TableInfo m_aiTableInfo;
     public static ShotGenerator m_aiGenerator;
 
@@ -1048,7 +1048,7 @@ class GameLogic {
     
     public GameLogic()
     {
-        random = new Rand();
+        random = new RandomGenerator();
         m_aiTableInfo = new TableInfo();
         m_aiGenerator = new ShotGenerator();
         
@@ -1095,7 +1095,7 @@ class GameLogic {
     
     public static int randRange( int min, int max )
     {
-        return (Math.abs( random.val() )%((max-min)+1))+min;
+        return (Math.abs( random.nextInt() )%((max-min)+1))+min;
     }
 
     /**
