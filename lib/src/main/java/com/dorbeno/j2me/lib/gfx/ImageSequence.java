@@ -107,7 +107,7 @@ public class ImageSequence
 		return(clipRects[(frame * clipRectsStride) + IS_HEIGHT]);
 	}
 
-	private short getOffsetX(int frame)
+	public short getOffsetX(int frame)
 	{
 		if((flags & 2) != 0)
 		{
@@ -119,7 +119,7 @@ public class ImageSequence
 		}
 	}
 
-	private short getOffsetY(int frame)
+	public short getOffsetY(int frame)
 	{
 		if((flags & 2) != 0)
 		{

@@ -26,6 +26,10 @@ public class BitmapFont {
     public int          iOffsetLeft = 0;
     public int          iOffsetRight = 0;
     public String       fontName;
+    /** Text, outline and shadow colours a front end sets; -1 = none. The glyphs are images, so drawText does not use them */
+    public int          color = 0;
+    public int          outlineColor = -1;
+    public int          shadowColor = -1;
     
     /**
      * Converts the string to upper case, expanding the sharp s to "SS".

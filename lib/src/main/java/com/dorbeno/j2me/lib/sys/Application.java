@@ -26,6 +26,8 @@ public abstract class Application extends MIDlet implements Runnable {
 	public static boolean applicationPaused = false;
 	public static boolean isLoading = false;
 	public static boolean lastDrawnScreenWasLoading = false;
+	/** Set for builds that must not show operator messages (the "more games" prompt) */
+	public static boolean restrictedMode = false;
 	
 	/**
 	 * Captured when the class initialises, so printMemoryStatus reports usage relative to the free

@@ -85,6 +85,16 @@ public static final int len3d( int[] in )
 }
 
 /**
+ * Copies the 3d vector in into out.
+ */
+public static final void copy( int[] out, int[] in )
+{
+	out[0] = in[0];
+	out[1] = in[1];
+	out[2] = in[2];
+}
+
+/**
  * Normalizes the fixed-point 3d vector.
  * @param <code>out</code> receives the normalized vector.
  * @param <code>in</code> the vector to normalize.
