@@ -361,4 +361,11 @@ public class GfxUtils
             return null;
         }
     }
+
+    /** Fills a rectangle in the given colour. */
+    public static void fillRect(Graphics g, int col, int x, int y, int w, int h)
+    {
+        setColor(g, col);
+        g.fillRect(x, y, w, h);
+    }
 }

@@ -109,4 +109,16 @@ public void process()
 		else if (keysPressed(8)) down(); // down key
 		else if (keysPressed(32784)) execute(); // select keys
 }
+
+/** Selects and executes the visible, enabled control under screen row y. */
+public void onPointerPressed(int y)
+{	for (int i = 0; i < controlList.size(); i++)
+	{	GuiControl control = (GuiControl)controlList.elementAt(i);
+		if (!control.hidden && control.enabled && y >= control.clipRect.y0 && y < control.clipRect.y0 + control.clipRect.h)
+		{	iSelected = i;
+			execute();
+			return;
+		}
+	}
+}
 }
