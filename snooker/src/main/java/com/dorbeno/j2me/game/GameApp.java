@@ -315,7 +315,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 		try
 		{
 			gameScreenSupport = new GameScreenSupport();
-			gameScreen = new GameScreen();
+			ScreenStack.gameScreen = gameScreen = new GameScreen();
 		}
 		catch(Exception e)
 		{

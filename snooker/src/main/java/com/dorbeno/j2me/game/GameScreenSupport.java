@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
@@ -530,7 +531,7 @@ public class GameScreenSupport {
 		int nameW = ScreenStack.fontSmallTight.getTextWidth(GameScreen.strPlayerName[leftPlayer]);
 		// The left name is right-aligned to scaled x 78, and the right name is left-aligned at the
 		// mirrored position.
-		tempRect.x0=(short)(GameScreen.getScaledX(78) - nameW);
+		tempRect.x0=(short)(BaseScreen.getScaledX(78) - nameW);
 		tempRect.y0=(short)menuTextY;
 		tempRect.w=(short)nameW;
 		tempRect.h=(short)fh;
@@ -538,7 +539,7 @@ public class GameScreenSupport {
 
 		if (bDrawRight) {
 			nameW = ScreenStack.fontSmallTight.getTextWidth(GameScreen.strPlayerName[rightPlayer]);
-			tempRect.x0= (short) (GameScreen.displayWidth - GameScreen.getScaledX(78));
+			tempRect.x0= (short) (GameScreen.displayWidth - BaseScreen.getScaledX(78));
 			tempRect.y0=(short)menuTextY;
 			tempRect.w=(short)nameW;
 			tempRect.h=(short)fh;
@@ -546,7 +547,7 @@ public class GameScreenSupport {
 		}
 
 		int scoreW = ScreenStack.fontSmallTight.getTextWidth(GameScreen.scorePoints[leftPlayer]);
-		tempRect.x0= (short) (GameScreen.getScaledX(103) - scoreW);
+		tempRect.x0= (short) (BaseScreen.getScaledX(103) - scoreW);
 		tempRect.y0=(short)menuTextY;
 		tempRect.w=(short)scoreW;
 		tempRect.h=(short)fh;
@@ -554,7 +555,7 @@ public class GameScreenSupport {
 
 		if (bDrawRight) {
 			scoreW = ScreenStack.fontSmallTight.getTextWidth(GameScreen.scorePoints[rightPlayer]);
-			tempRect.x0= (short) (GameScreen.displayWidth - GameScreen.getScaledX(103));
+			tempRect.x0= (short) (GameScreen.displayWidth - BaseScreen.getScaledX(103));
 			tempRect.y0=(short)menuTextY;
 			tempRect.w=(short)scoreW;
 			tempRect.h=(short)fh;
@@ -572,13 +573,13 @@ public class GameScreenSupport {
 		}
 
 		if (p1Turn) {
-			tempRect.x0= (short) (0 + GameScreen.getScaledX(1));
+			tempRect.x0= (short) (0 + BaseScreen.getScaledX(1));
 			tempRect.y0=(short)arrowY;
 			tempRect.w=(short)GameScreen.gfxTurnIndicator.getRectWidth(0);
 			tempRect.h=(short)GameScreen.gfxTurnIndicator.getRectHeight(0);
 			GameScreen.gfxTurnIndicator.drawImage(g, 0, tempRect.x0, tempRect.y0);
 		} else {
-			tempRect.x0= (short) (GameScreen.displayWidth - GameScreen.getScaledX(1) - GameScreen.gfxTurnIndicator.getRectWidth(1));
+			tempRect.x0= (short) (GameScreen.displayWidth - BaseScreen.getScaledX(1) - GameScreen.gfxTurnIndicator.getRectWidth(1));
 			tempRect.y0=(short)arrowY;
 			tempRect.w=(short)GameScreen.gfxTurnIndicator.getRectWidth(0);
 			tempRect.h=(short)GameScreen.gfxTurnIndicator.getRectHeight(0);
@@ -586,13 +587,13 @@ public class GameScreenSupport {
 		}
 	} //end of drawScore method
 
-	static  int cTimerWidth = GameScreen.getScaledX(70);
+	static  int cTimerWidth = BaseScreen.getScaledX(70);
 	static int cTimerBGColour = 0x6AE4;
 	static int cTimerBarColour = 0xe60e17;
 	static int cTimerBarHurryColour = 0xffe400;
 	static int cTimerTimeoutColour = 0x00ff00;
-	static int cTimerBorderX = GameScreen.getScaledX(2);
-	static int cTimerLeftOffset = GameScreen.getScaledX(20);
+	static int cTimerBorderX = BaseScreen.getScaledX(2);
+	static int cTimerLeftOffset = BaseScreen.getScaledX(20);
 
 	public static void drawTimeClock(Graphics g, int time)
 	{
