@@ -1368,7 +1368,7 @@ public class GameScreen
         try
         {
             // Game types 1 and 2 use row 1 of the image name tables; every other type uses row 0.
-            cameraDistance = GameLogic.gameType == 1 || GameLogic.gameType == 2 ? 1 : 0;
+            cameraRoll = GameLogic.gameType == 1 || GameLogic.gameType == 2 ? 1 : 0;
             setImageIndex(0);
             layoutPanel(menuPause);
         }
@@ -1390,10 +1390,10 @@ public class GameScreen
             bgImage = null;
             wallImage = null;
             int currentType = frameSequence[poolIndex];
-            bgImage = ImageSet.loadImage(new StringBuffer().append(levelImageNames[cameraDistance][currentType]).append(".png").toString());
+            bgImage = ImageSet.loadImage(new StringBuffer().append(levelImageNames[cameraRoll][currentType]).append(".png").toString());
             int imageIndex;
             // Only image types 1 to 4 have a cushion overlay
-            wallImage = (imageIndex = frameSequence[poolIndex]) == 1 || imageIndex == 2 || imageIndex == 3 || imageIndex == 4 ? ImageSet.loadImage(new StringBuffer().append(cushionNames[cameraDistance][imageIndex]).append(".png").toString()) : null;
+            wallImage = (imageIndex = frameSequence[poolIndex]) == 1 || imageIndex == 2 || imageIndex == 3 || imageIndex == 4 ? ImageSet.loadImage(new StringBuffer().append(cushionNames[cameraRoll][imageIndex]).append(".png").toString()) : null;
             hoverIndex = frameSequence[poolIndex];
         }
         // Becomes 0 when no background image is loaded, so the offsets below are computed from a
@@ -1401,13 +1401,13 @@ public class GameScreen
         tick = bgImage != null ? bgImage.getHeight() : 0;
         if (poolIndex == 0)
         {
-            cameraYaw = displayHeight - viewX;
+            cameraDistance = displayHeight - viewX;
             // Centres the image over the menu area. An image 400 high with a menu height of 300
             // gives baseOffset 50.
-            zoomFactor = (tick - cameraYaw) / 2;
+            cameraPitch = (tick - cameraDistance) / 2;
             // Centres the menu area within the screen. A screen 320 high with a 20-pixel footer
             // gives menuHeight 300 and bobOffset 10.
-            cameraPitch = (displayHeight - cameraYaw) / 2;
+            cameraHeight = (displayHeight - cameraDistance) / 2;
         }
         currentLevel = poolIndex;
         // Signals that the newly selected image has to be drawn.
@@ -1443,7 +1443,7 @@ public class GameScreen
         vecBreak.removeAllElements();
         bestBreak = 0;
         initRandomParams();
-        indentX = -1;
+        levelIndex = -1;
         initLimits();
         afterReplayScore = null;
         isIntroReplay = false;
@@ -2215,7 +2215,7 @@ public class GameScreen
     public static void showReplay() {
         GameLogic.breakStroke = 0;
         dialogOpen = false;
-        cameraDistance = -1;
+        levelIndex = -1;
         GameLogic.currentBonus = 0;
         // lastIndex is set to -1 before replayNextStep so that no earlier step counts as already
         // shown.
@@ -2352,7 +2352,7 @@ public class GameScreen
             case 8:
                 // In stage 8 the box is inset by barSize + 2 on both sides, so the width loses
                 // twice the x offset.
-                messageBox.clipRect.x0 = (short)(cameraHeight + 2);
+                messageBox.clipRect.x0 = (short)(panelTop + 2);
                 messageBox.clipRect.w = (short)(displayWidth - (messageBox.clipRect.x0 << 1));
                 if(lineCount == 0) {
                     messageText = messageText + MultiLingual.get(198) + "" + MultiLingual.get(199) + "";
@@ -2368,7 +2368,7 @@ public class GameScreen
             }
             // The height is worked out from the current y before y is reset below, so it uses the
             // previous position.
-            messageBox.clipRect.h = (short)(cameraRoll - messageBox.clipRect.y0);
+            messageBox.clipRect.h = (short)(highlightedRow - messageBox.clipRect.y0);
             messageBox.formatText(ScreenStack.fontSmall, messageText);
             messageBox.layout();
             ScreenStack.clearTasks();
@@ -2388,9 +2388,9 @@ public class GameScreen
     private static void drawBand(int offsetY, boolean flag) {
         if (flag) {
             // Fixed-point (16.16) division of the screen width by the scale factor
-            int bandHeight = (int) (((long) (displayWidth < 0 ? -(-displayWidth << 16) : displayWidth << 16) << 16) / spinAngle) < 0
-                    ? -(-(int) (((long) (displayWidth < 0 ? -(-displayWidth << 16) : displayWidth << 16) << 16) / spinAngle) >> 16)
-                    : (int) (((long) (displayWidth < 0 ? -(-displayWidth << 16) : displayWidth << 16) << 16) / spinAngle) >> 16;
+            int bandHeight = (int) (((long) (displayWidth < 0 ? -(-displayWidth << 16) : displayWidth << 16) << 16) / zoomFactor) < 0
+                    ? -(-(int) (((long) (displayWidth < 0 ? -(-displayWidth << 16) : displayWidth << 16) << 16) / zoomFactor) >> 16)
+                    : (int) (((long) (displayWidth < 0 ? -(-displayWidth << 16) : displayWidth << 16) << 16) / zoomFactor) >> 16;
             // The band is centred vertically inside the screen height, then shifted by offsetY.
             Software3D.setViewport(0, offsetY + ((displayHeight - bandHeight) >> 1), displayWidth, bandHeight);
             return;
@@ -2410,26 +2410,26 @@ public class GameScreen
         deltaY = (cueVertices[0][1] < 0 ? -(-cueVertices[0][1] >> 16) : cueVertices[0][1] >> 16);
         // Measured relative to the middle of the menu area, so a point at the centre gives zero
         // offset.
-        deltaY -= cameraPitch / 2;
+        deltaY -= cameraDistance / 2;
         // Maps the projected vertical position to an offset that moves the opposite way, at four
         // times baseOffset per menuHeight of distance from centre. Example: baseOffset 10,
         // menuHeight 100 and deltaY 20 give -4*10*20/100 = -8, which is then clamped to the range
         // -baseOffset..baseOffset.
-        int clampedOffset = -4 * cameraYaw * deltaY / cameraPitch;
-        if(clampedOffset < -cameraYaw) {
-            clampedOffset = -cameraYaw;
+        int clampedOffset = -4 * cameraPitch * deltaY / cameraDistance;
+        if(clampedOffset < -cameraPitch) {
+            clampedOffset = -cameraPitch;
         }
-        else if(clampedOffset > cameraYaw) {
-            clampedOffset = cameraYaw;
+        else if(clampedOffset > cameraPitch) {
+            clampedOffset = cameraPitch;
         }
 
         // The target is also shifted up by half the space left outside the menu, so a zero clamped
         // offset centres the menu on screen.
-        int targetOffset = clampedOffset - (displayHeight - cameraPitch) / 2;
-        if (targetOffset != zoomFactor) {
+        int targetOffset = clampedOffset - (displayHeight - cameraDistance) / 2;
+        if (targetOffset != cameraYaw) {
             // The step budget is three times the remaining distance, but never below 75, so even
             // small gaps get a minimum slice of movement per call before time scaling.
-            int numBandSteps = 3 * Math.abs(zoomFactor - targetOffset);
+            int numBandSteps = 3 * Math.abs(cameraYaw - targetOffset);
             if (75 > numBandSteps) {
                 numBandSteps = 75;
             }
@@ -2443,15 +2443,15 @@ public class GameScreen
             // Moves currentOffset one pixel per step toward targetOffset and never past it; once
             // they are equal the remaining steps do nothing.
             for (int step = 0; step < numBandStepsScaled; ++step) {
-                if (targetOffset < zoomFactor) {
-                    --zoomFactor;
+                if (targetOffset < cameraYaw) {
+                    --cameraYaw;
                     continue;
                 }
-                if(targetOffset <= zoomFactor) continue;
-                ++zoomFactor;
+                if(targetOffset <= cameraYaw) continue;
+                ++cameraYaw;
             }
         }
-        drawBand(zoomFactor, true);
+        drawBand(cameraYaw, true);
         resort = true;
     }
 
