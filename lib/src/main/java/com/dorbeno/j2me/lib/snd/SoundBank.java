@@ -602,6 +602,14 @@ public class SoundBank implements PlayerListener
 		return true;
 	}
 
+	/**
+	 * Plays at the channel's set volume.
+	 */
+	public static void play(int channel, int idx, boolean _looping, int _priority)
+	{
+		play(channel, idx, _looping, _priority, volume_level[channel]);
+	}
+
 	public static void play(int channel, int idx, boolean _looping,
 			int _priority, int _volume)
 	{

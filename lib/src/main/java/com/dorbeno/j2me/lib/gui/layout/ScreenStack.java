@@ -176,6 +176,42 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 		return ( currentContainer != null );
 		}
 
+	/**
+	 * Pops screens off the top, closing each, until first or second is on top; that screen is
+	 * made current, gets its buttons and is opened. If neither is on the stack, it empties and
+	 * open() rebuilds the root screen.
+	 */
+	public void popScreenUntil ( ScreenLayout first, ScreenLayout second )
+		{
+		resetKeys ();
+
+		while ( screenStack.size () > 0 )
+			{
+			ScreenLayout top = ( ScreenLayout ) ( screenStack.elementAt ( screenStack.size () - 1 ) );
+			if ( top == first || top == second )
+				{
+				if ( currentContainer != top )
+					{
+					if ( currentContainer != null && !screenStack.contains ( currentContainer ) )
+						currentContainer.close ();
+					currentContainer = top;
+					if ( currentContainer.controlHandler == null )
+						currentContainer.controlHandler = this;
+					if ( currentContainer != gameScreen )
+						setupButtons ( currentContainer );
+					currentContainer.open ();
+					}
+				setScreenState ( eScreenOpen );
+				return;
+				}
+			top.close ();
+			screenStack.removeElementAt ( screenStack.size () - 1 );
+			}
+
+		currentContainer = null;
+		open ();
+		}
+
 	public ScreenLayout getPreviousScreen ()
 	{
 		if ( screenStack.size () > 1 )
