@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -9,7 +15,7 @@ public final class FishingGame {
     public static RandomSource             random;
     public int                             state      = 10; 
     public int                             elapsed;
-    public static final int                strengthScale = FixedMath.parse("0.01");
+    public static final int                strengthScale = FixedPoint.stringToFP("0.01");
     private static final int               maxStartSpeedX;
     private static final int               minSpeedY;
     private static final int               maxSpeedY;
@@ -58,28 +64,28 @@ public final class FishingGame {
     public int                             runawayTimer;
     public int                             runCount;
     public int                             pullThreshold;
-    public static final int                minReelInterval = FixedMath.parse("1.0");
-    public static final int                maxReelInterval = FixedMath.parse("3.0");
-    private static final int               minLineStep = FixedMath.parse("2");
-    private static final int               maxLineStep = FixedMath.parse("10");
-    private static final int               fightRadius = FixedMath.parse("6");
-    private static final int               lureNearDistance = FixedMath.parse("14");
-    private static final int               lureMidDistance = FixedMath.parse("22");
-    private static final int               lureFarDistance = FixedMath.parse("25");
-    private static final int               minNibbleDelay = FixedMath.parse("0.4");
-    private static final int               maxNibbleDelay = FixedMath.parse("1.2");
-    private static final int               tensionDecay = FixedMath.parse("0.2");
-    private static final int               tensionMax = FixedMath.parse("0.8");
-    private static final int               tensionGain = FixedMath.parse("0.2");
-    private static final int               tensionLoss = FixedMath.parse("0.02");
-    private static final int               escapeKick = FixedMath.parse("2");
-    private static final int               fleeKick = FixedMath.parse("8");
-    private static final int               landingSpeed = FixedMath.parse("2");
-    private static final int               minPullSpeed = FixedMath.parse("2");
-    private static final int               maxPullSpeed = FixedMath.parse("5");
-    private static final int               minFightRate = FixedMath.parse("0.5");
-    private static final int               runKick = FixedMath.parse("1.25");
-    private static final int               dartKick = FixedMath.parse("1.5");
+    public static final int                minReelInterval = FixedPoint.stringToFP("1.0");
+    public static final int                maxReelInterval = FixedPoint.stringToFP("3.0");
+    private static final int               minLineStep = FixedPoint.stringToFP("2");
+    private static final int               maxLineStep = FixedPoint.stringToFP("10");
+    private static final int               fightRadius = FixedPoint.stringToFP("6");
+    private static final int               lureNearDistance = FixedPoint.stringToFP("14");
+    private static final int               lureMidDistance = FixedPoint.stringToFP("22");
+    private static final int               lureFarDistance = FixedPoint.stringToFP("25");
+    private static final int               minNibbleDelay = FixedPoint.stringToFP("0.4");
+    private static final int               maxNibbleDelay = FixedPoint.stringToFP("1.2");
+    private static final int               tensionDecay = FixedPoint.stringToFP("0.2");
+    private static final int               tensionMax = FixedPoint.stringToFP("0.8");
+    private static final int               tensionGain = FixedPoint.stringToFP("0.2");
+    private static final int               tensionLoss = FixedPoint.stringToFP("0.02");
+    private static final int               escapeKick = FixedPoint.stringToFP("2");
+    private static final int               fleeKick = FixedPoint.stringToFP("8");
+    private static final int               landingSpeed = FixedPoint.stringToFP("2");
+    private static final int               minPullSpeed = FixedPoint.stringToFP("2");
+    private static final int               maxPullSpeed = FixedPoint.stringToFP("5");
+    private static final int               minFightRate = FixedPoint.stringToFP("0.5");
+    private static final int               runKick = FixedPoint.stringToFP("1.25");
+    private static final int               dartKick = FixedPoint.stringToFP("1.5");
     public static short[]                  minWeights = null;
     public static short[]                  maxWeights = null;
     public static short[][]                lureAttractRates;
@@ -92,7 +98,7 @@ public final class FishingGame {
     public static int[][]                  slotHistory;
     public static int            timeThreshold;
     public int[]                           screenPos = new int[4];
-    private int                            spawnTimer = FixedMath.parse("3.0");
+    private int                            spawnTimer = FixedPoint.stringToFP("3.0");
     public static int            pendingState;
     public static int                      transitionMode;
     public static int          transitionTime;
@@ -102,26 +108,26 @@ public final class FishingGame {
     private static int[]                   sortedScores;
 
     static {
-        maxStartSpeedX = FixedMath.parse("20.0");
-        minSpeedY = FixedMath.parse("-8.0");
-        maxSpeedY = FixedMath.parse("2.0");
-        minLureSpeedY = FixedMath.parse("12.0");
-        maxLureSpeedY = FixedMath.parse("18.0");
-        minSwimRate = FixedMath.parse("0.5");
-        maxSwimRate = FixedMath.parse("2.0");
-        hookPullRate = FixedMath.parse("5");
-        minCatchDelay = FixedMath.parse("3");
-        maxCatchDelay = FixedMath.parse("5");
-        leftBound = FixedMath.parse("-21.0");
-        rightBound = FixedMath.parse("21.0");
-        topBound = FixedMath.parse("-16.0");
-        bottomBound = FixedMath.parse("18.0");
-        deepLimit = FixedMath.parse("12");
-        nearDistance = FixedMath.parse("4");
-        struggleRate = FixedMath.parse("800");
-        sizeScales = (new int[][] { new int[] { FixedMath.parse("0.4"), FixedMath.parse("0.6") }, new int[] { FixedMath.parse("0.7"), FixedMath.parse("0.8") }, new int[] { FixedMath.parse("0.8"), FixedMath.parse("0.9") }, new int[] { FixedMath.parse("0.9"), FixedMath.parse("1.1") }, new int[] { FixedMath.parse("1.1"), FixedMath.parse("1.2") }, new int[] { FixedMath.parse("1.2"), FixedMath.parse("1.4") } });
-        minTurn = FixedMath.parse("0.7");
-        maxTurn = FixedMath.parse("1.0");
+        maxStartSpeedX = FixedPoint.stringToFP("20.0");
+        minSpeedY = FixedPoint.stringToFP("-8.0");
+        maxSpeedY = FixedPoint.stringToFP("2.0");
+        minLureSpeedY = FixedPoint.stringToFP("12.0");
+        maxLureSpeedY = FixedPoint.stringToFP("18.0");
+        minSwimRate = FixedPoint.stringToFP("0.5");
+        maxSwimRate = FixedPoint.stringToFP("2.0");
+        hookPullRate = FixedPoint.stringToFP("5");
+        minCatchDelay = FixedPoint.stringToFP("3");
+        maxCatchDelay = FixedPoint.stringToFP("5");
+        leftBound = FixedPoint.stringToFP("-21.0");
+        rightBound = FixedPoint.stringToFP("21.0");
+        topBound = FixedPoint.stringToFP("-16.0");
+        bottomBound = FixedPoint.stringToFP("18.0");
+        deepLimit = FixedPoint.stringToFP("12");
+        nearDistance = FixedPoint.stringToFP("4");
+        struggleRate = FixedPoint.stringToFP("800");
+        sizeScales = (new int[][] { new int[] { FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("0.6") }, new int[] { FixedPoint.stringToFP("0.7"), FixedPoint.stringToFP("0.8") }, new int[] { FixedPoint.stringToFP("0.8"), FixedPoint.stringToFP("0.9") }, new int[] { FixedPoint.stringToFP("0.9"), FixedPoint.stringToFP("1.1") }, new int[] { FixedPoint.stringToFP("1.1"), FixedPoint.stringToFP("1.2") }, new int[] { FixedPoint.stringToFP("1.2"), FixedPoint.stringToFP("1.4") } });
+        minTurn = FixedPoint.stringToFP("0.7");
+        maxTurn = FixedPoint.stringToFP("1.0");
         lureAttractRates = new short[5][];
         skillTables = new short[10][]; 
         int[] profileValues = { 40, 60, 80, 100, 100 };
@@ -206,91 +212,91 @@ public final class FishingGame {
      */
     private void loadConfigFiles() {
         Vector vector = new Vector();
-        String keys[] = ResourceLoader.readTable("/fishdata.bin", vector);
+        String keys[] = CSVLoader.readTable("/fishdata.bin", vector);
         for(int i = 0; i < keys.length; i++)
             if(keys[i].compareTo("MinWeightLbs") == 0) {
-                minWeights = ResourceLoader.readRow(vector, i);
+                minWeights = CSVLoader.getCSVShortArray(vector, i);
                 if(minWeights == null);
             } else
             if(keys[i].compareTo("MaxWeightLbs") == 0) {
-                maxWeights = ResourceLoader.readRow(vector, i);
+                maxWeights = CSVLoader.getCSVShortArray(vector, i);
                 if(maxWeights == null);
             } else
             if(keys[i].compareTo("Lure1_Attract_Per") == 0) {
-                lureAttractRates[0] = ResourceLoader.readRow(vector, i);
+                lureAttractRates[0] = CSVLoader.getCSVShortArray(vector, i);
                 if(lureAttractRates[0] == null);
             } else
             if(keys[i].compareTo("Lure2_Attract_Per") == 0) {
-                lureAttractRates[1] = ResourceLoader.readRow(vector, i);
+                lureAttractRates[1] = CSVLoader.getCSVShortArray(vector, i);
                 if(lureAttractRates[1] == null);
             } else
             if(keys[i].compareTo("Lure3_Attract_Per") == 0) {
-                lureAttractRates[2] = ResourceLoader.readRow(vector, i);
+                lureAttractRates[2] = CSVLoader.getCSVShortArray(vector, i);
                 if(lureAttractRates[2] == null);
             } else
             if(keys[i].compareTo("Lure4_Attract_Per") == 0) {
-                lureAttractRates[3] = ResourceLoader.readRow(vector, i);
+                lureAttractRates[3] = CSVLoader.getCSVShortArray(vector, i);
                 if(lureAttractRates[3] == null);
             } else
             if(keys[i].compareTo("Lure5_Attract_Per") == 0) {
-                lureAttractRates[4] = ResourceLoader.readRow(vector, i);
+                lureAttractRates[4] = CSVLoader.getCSVShortArray(vector, i);
                 if(lureAttractRates[4] == null);
             } else
             if(keys[i].compareTo("StartStrength") == 0) {
-                startStrengths = ResourceLoader.readRow(vector, i);
+                startStrengths = CSVLoader.getCSVShortArray(vector, i);
                 if(startStrengths == null);
             } else
             if(keys[i].compareTo("StrengthIncRate") == 0) {
-                strengthIncRates = ResourceLoader.readRow(vector, i);
+                strengthIncRates = CSVLoader.getCSVShortArray(vector, i);
                 if(strengthIncRates == null);
             } else
             if(keys[i].compareTo("StrengthDecRate") == 0)
-                strengthDecRates = ResourceLoader.readRow(vector, i);
+                strengthDecRates = CSVLoader.getCSVShortArray(vector, i);
 
         // The row vector is only needed while loading, so it is emptied once the arrays have been
         // taken from it.
         vector.removeAllElements();
         Vector fishermenVector = new Vector();
-        String fishermenKeys[] = ResourceLoader.readTable("/fishermen.bin", fishermenVector);
+        String fishermenKeys[] = CSVLoader.readTable("/fishermen.bin", fishermenVector);
         for(int i = 0; i < fishermenKeys.length; i++)
             if(fishermenKeys[i].compareTo("Skill1") == 0) {
-                skillTables[0] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[0] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[0] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill2") == 0) {
-                skillTables[1] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[1] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[1] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill3") == 0) {
-                skillTables[2] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[2] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[2] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill4") == 0) {
-                skillTables[3] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[3] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[3] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill5") == 0) {
-                skillTables[4] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[4] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[4] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill6") == 0) {
-                skillTables[5] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[5] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[5] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill7") == 0) {
-                skillTables[6] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[6] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[6] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill8") == 0) {
-                skillTables[7] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[7] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[7] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill9") == 0) {
-                skillTables[8] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[8] = CSVLoader.getCSVShortArray(fishermenVector, i);
                 if(skillTables[8] == null);
             } else
             if(fishermenKeys[i].compareTo("Skill10") == 0)
-                skillTables[9] = ResourceLoader.readRow(fishermenVector, i);
+                skillTables[9] = CSVLoader.getCSVShortArray(fishermenVector, i);
 
         fishermenVector.removeAllElements();
         int zero = 0;
@@ -331,7 +337,7 @@ public final class FishingGame {
      * effect at once with mode 0.
      */
     public final void setState(int newState) {
-        GameScreen.clearKeys();
+        BaseScreen.resetKeys();
         transitionTime = 0;
         transitionMode = 0; 
         transitionAlpha = 0;
@@ -367,7 +373,7 @@ public final class FishingGame {
         // fade.
         if(transitionMode != 0)
             return;
-        int frame = Application.frameDelta;
+        int frame = Application.fp_deltatime;
         elapsed += frame;
         updateFishes();
         if(GameSettings.gameMode == 1)
@@ -392,10 +398,10 @@ public final class FishingGame {
         
         // Ambient effects spawn at a random slot every 3 to 8 whole time units. Integer seconds
         // are shifted left by 16 into fixed point, so 5 becomes 0x50000.
-        spawnTimer -= Application.frameDelta;
+        spawnTimer -= Application.fp_deltatime;
         if(spawnTimer <= 0) {
             int slotIndex = randomRange(0, 17);
-            GameLogic.effects.spawn(randomRange(12, 14), slotIndex);
+            GameLogic.waterFx.addEffect(randomRange(12, 14), slotIndex);
             // Each ternary branch calls randomRange again. The sign test and the stored delay can
             // therefore come from different rolls, but every roll lies in 3..8.
             spawnTimer = randomRange(3, 8) < 0 ? -(-randomRange(3, 8) << 16) : randomRange(3, 8) << 16;
@@ -419,7 +425,7 @@ public final class FishingGame {
         if(transitionMode != 0) {
             // Advances the fade clock by one frame and clamps it to 0..16384, so every transition
             // lasts a quarter of a 1.0 (0x10000) time unit.
-            transitionTime = transitionTime + Application.frameDelta >= 0 ? transitionTime + Application.frameDelta <= 16384 ? transitionTime + Application.frameDelta : 16384 : 0;
+            transitionTime = transitionTime + Application.fp_deltatime >= 0 ? transitionTime + Application.fp_deltatime <= 16384 ? transitionTime + Application.fp_deltatime : 16384 : 0;
             // Mode 1 fades in: alpha is the clock times 4, so it climbs from 0 to 0x10000 (fully
             // opaque) as the clock reaches 16384. Any other nonzero mode, including 2, uses the
             // inverse ramp and fades out.
@@ -538,7 +544,7 @@ public final class FishingGame {
         // Simulated rival slots. When a timer runs out, the rival rolls one catch bucket from the
         // cumulative skill percentages 0..4.
         for(int i = 1; i < slotSpecies.length; i++) {
-            slotTimers[i] -= Application.frameMillis;
+            slotTimers[i] -= Application.lastFrameTime;
             if(slotTimers[i] <= 0) {
                 slotTimers[i] = nextSlotDelay(slotSpecies[i]);
                 // Builds a running total of skills 0..4. A zero skill is not added to the running
@@ -730,8 +736,8 @@ public final class FishingGame {
         } else {
             phase = nextRandomBits();
         }
-        fishVelocities[fish][0] = ((speed ^ FixedMath.sin(phase + 0x400000)) & 0x8000000) != 0 ? -(int)((long)-speed * FixedMath.sin(phase + 0x400000) >> 16) : (int)((long)speed * FixedMath.sin(phase + 0x400000) >> 16);
-        fishVelocities[fish][1] = ((speed ^ FixedMath.sin(phase)) & 0x8000000) != 0 ? -(int)((long)-speed * FixedMath.sin(phase) >> 16) : (int)((long)speed * FixedMath.sin(phase) >> 16);
+        fishVelocities[fish][0] = ((speed ^ FixedPoint.sinLut(phase + 0x400000)) & 0x8000000) != 0 ? -(int)((long)-speed * FixedPoint.sinLut(phase + 0x400000) >> 16) : (int)((long)speed * FixedPoint.sinLut(phase + 0x400000) >> 16);
+        fishVelocities[fish][1] = ((speed ^ FixedPoint.sinLut(phase)) & 0x8000000) != 0 ? -(int)((long)-speed * FixedPoint.sinLut(phase) >> 16) : (int)((long)speed * FixedPoint.sinLut(phase) >> 16);
         fishVelocities[fish][2] = 0;
     }
 
@@ -743,9 +749,9 @@ public final class FishingGame {
         int vx = vector[0];
         int vy = vector[1];
         int len;
-        if((len = FixedMath.sqrt((((vx ^ vx) & 0x8000000) != 0 ? -(int)((long)-vx * vx >> 16) : (int)((long)vx * vx >> 16)) + (((vy ^ vy) & 0x8000000) != 0 ? -(int)((long)-vy * vy >> 16) : (int)((long)vy * vy >> 16)))) == 0)
+        if((len = FixedPoint.sqrt_bits((((vx ^ vx) & 0x8000000) != 0 ? -(int)((long)-vx * vx >> 16) : (int)((long)vx * vx >> 16)) + (((vy ^ vy) & 0x8000000) != 0 ? -(int)((long)-vy * vy >> 16) : (int)((long)vy * vy >> 16)))) == 0)
             return 0;
-        int angle = 0x400000 - FixedMath.arcTan((int)(((long)vx << 16) / (long)len));
+        int angle = 0x400000 - FixedPoint.arcTan((int)(((long)vx << 16) / (long)len));
         if(vy < 0)
             angle = -angle & 0xffffff;
         return angle;
@@ -794,7 +800,7 @@ public final class FishingGame {
         if(fishCooldown[fish] > 0)
             return false;
         int dist;
-        if((dist = FixedMath.sqrt((int)((long)(GameLogic.lureTarget[0] - fishTargets[fish][0]) * (long)(GameLogic.lureTarget[0] - fishTargets[fish][0]) >> 16) + (int)((long)(GameLogic.lureTarget[1] - fishTargets[fish][1]) * (long)(GameLogic.lureTarget[1] - fishTargets[fish][1]) >> 16))) < 131072) {
+        if((dist = FixedPoint.sqrt_bits((int)((long)(GameLogic.lureTarget[0] - fishTargets[fish][0]) * (long)(GameLogic.lureTarget[0] - fishTargets[fish][0]) >> 16) + (int)((long)(GameLogic.lureTarget[1] - fishTargets[fish][1]) * (long)(GameLogic.lureTarget[1] - fishTargets[fish][1]) >> 16))) < 131072) {
             int dx = GameLogic.lureTarget[0] - fishTargets[fish][0];
             int dy = GameLogic.lureTarget[1] - fishTargets[fish][1];
             int facing;
@@ -823,7 +829,7 @@ public final class FishingGame {
         swimMode = randomRange(0, 2);
         hookStrength = hookStrengthFor();
         hookRating = GameLogic.computeCatchRatio();
-        lineTension = FixedMath.clamp(hookRating, tensionDecay, tensionMax);
+        lineTension = FixedPoint.clamp(hookRating, tensionDecay, tensionMax);
         reelPhase = 0;
         reelTimer = randomRange(minReelInterval, maxReelInterval);
         savedX = fishPositions[hookedIndex][0];
@@ -882,7 +888,7 @@ public final class FishingGame {
                 GameLogic.computeCameraPos(screenPos, fishTargets[i]);
                 int x = screenPos[0];
                 int y = screenPos[1];
-                GameLogic.effects.spawn(1, x, y);
+                GameLogic.waterFx.addEffect(1, x, y);
                 return true;
             }
 
@@ -895,7 +901,7 @@ public final class FishingGame {
      * powered (catch ratio ≥ 1.0), raises line tension.
      */
     private void updateFight() {
-        int frame = Application.frameDelta;
+        int frame = Application.fp_deltatime;
         reelPhase += ((0x100000 ^ frame) & 0x8000000) != 0 ? -(int)(-0x100000L * frame >> 16) : (int)(0x100000L * frame >> 16);
         // The phase wraps at period × 1.0. This works as a mask only if that product is a power of
         // two.
@@ -910,23 +916,23 @@ public final class FishingGame {
                 hookStrength = 0x10000;
                 releaseFish(hookedIndex);
                 setState(13); 
-                GameLogic.hudPanel.clear();
-                GameLogic.hudPanel.addLine(GameLogic.fontGame, (new StringBuffer()).append("").append(Strings.getString(151)).append("\n").toString());
-                GameLogic.hudPanel.addLine(GameLogic.fontSmall, (new StringBuffer()).append("").append(Strings.getString(165)).append("").toString());
+                GameLogic.hudPanel.clearText();
+                GameLogic.hudPanel.formatText(GameLogic.fontGame, (new StringBuffer()).append("").append(MultiLingual.get(151)).append("\n").toString());
+                GameLogic.hudPanel.formatText(GameLogic.fontSmall, (new StringBuffer()).append("").append(MultiLingual.get(165)).append("").toString());
                 GameLogic.hudPanel.show();
                 return;
             }
         }
         boolean pressed = false;
-        boolean fireHeld = Scene.isKeyHeld(16);
+        boolean fireHeld = ScreenLayout.keysDown(16);
         switch(swimMode) {
             default:
                 break;
 
             case 0: // '\0'
-                if(Scene.isKeyPressed(8))
+                if(ScreenLayout.keysPressed(8))
                     pressed = true;
-                if(Scene.isKeyHeld(8)) {
+                if(ScreenLayout.keysDown(8)) {
                     long now = System.currentTimeMillis();
                     // A held key counts as another press at most once every 150 ms. Repeats within
                     // that window are ignored.
@@ -938,9 +944,9 @@ public final class FishingGame {
                 break;
 
             case 1: // '\001'
-                if(Scene.isKeyPressed(4))
+                if(ScreenLayout.keysPressed(4))
                     pressed = true;
-                if(Scene.isKeyHeld(4)) {
+                if(ScreenLayout.keysDown(4)) {
                     long now = System.currentTimeMillis();
                     if(lastDownTapMs != 0L && now - lastDownTapMs <= 150L)
                         break;
@@ -950,9 +956,9 @@ public final class FishingGame {
                 break;
 
             case 2: // '\002'
-                if(Scene.isKeyPressed(2))
+                if(ScreenLayout.keysPressed(2))
                     pressed = true;
-                if(Scene.isKeyHeld(2)) {
+                if(ScreenLayout.keysDown(2)) {
                     long now = System.currentTimeMillis();
                     if(lastFireTapMs != 0L && now - lastFireTapMs <= 150L)
                         break;
@@ -988,9 +994,9 @@ public final class FishingGame {
         // accumulates. Meanwhile savedX drifts to 0 at 5 units per time unit without overshooting.
         fishPositions[hookedIndex][0] = savedX;
         // The jitter width grows with tension but stays within 2..10.
-        int sway = FixedMath.clamp(lineTension, minLineStep, maxLineStep);
+        int sway = FixedPoint.clamp(lineTension, minLineStep, maxLineStep);
         fishPositions[hookedIndex][0] += ((randomRange(-sway, sway) ^ frame) & 0x8000000) != 0 ? -(int)((long)-randomRange(-sway, sway) * frame >> 16) : (int)((long)randomRange(-sway, sway) * frame >> 16);
-        int drift = FixedMath.parse("5");
+        int drift = FixedPoint.stringToFP("5");
         if(savedX > 0) {
             savedX -= ((drift ^ frame) & 0x8000000) != 0 ? -(int)((long)-drift * frame >> 16) : (int)((long)drift * frame >> 16);
             savedX = savedX > 0 ? savedX : 0;
@@ -1010,26 +1016,26 @@ public final class FishingGame {
             int y = screenPos[1];
             int dist;
             if((dist = fishPositions[hookedIndex][1] - GameLogic.lurePos[1]) <= lureNearDistance) {
-                GameLogic.effects.spawnMarker(fishSpecies[hookedIndex], x, y);
+                GameLogic.waterFx.addMoneyShot(fishSpecies[hookedIndex], x, y);
                 boolean allSpecies;
                 if(fishSpecies[hookedIndex] < 2)
                     allSpecies = randomBit();
                 else
                     allSpecies = true;
                 if(allSpecies) {
-                    GameLogic.effects.spawn(3, x, y);
-                    GameLogic.effects.spawn(4, x, y);
+                    GameLogic.waterFx.addEffect(3, x, y);
+                    GameLogic.waterFx.addEffect(4, x, y);
                 } else {
-                    GameLogic.effects.spawn(randomBit() ? 3 : 4, x, y);
+                    GameLogic.waterFx.addEffect(randomBit() ? 3 : 4, x, y);
                 }
             } else
             if(dist <= lureMidDistance)
-                GameLogic.effects.spawn(randomBit() ? 3 : 4, x, y);
+                GameLogic.waterFx.addEffect(randomBit() ? 3 : 4, x, y);
             else
             if(dist <= lureFarDistance)
-                GameLogic.effects.spawn(2, x, y);
+                GameLogic.waterFx.addEffect(2, x, y);
             else
-                GameLogic.effects.spawn(0, x, y);
+                GameLogic.waterFx.addEffect(0, x, y);
             nibbleTimer = randomRange(minNibbleDelay, maxNibbleDelay);
         }
     }
@@ -1039,9 +1045,9 @@ public final class FishingGame {
      * bite sequence, and fleeing fish (5) return to idle with a new heading when their timer ends.
      */
     private void updateFishes() {
-        int frame = Application.frameDelta;
+        int frame = Application.fp_deltatime;
         for(int i = 0; i < fishCount; i++) {
-            fishCooldown[i] = 0 > fishCooldown[i] - Application.frameMillis ? 0 : fishCooldown[i] - Application.frameMillis;
+            fishCooldown[i] = 0 > fishCooldown[i] - Application.lastFrameTime ? 0 : fishCooldown[i] - Application.lastFrameTime;
             switch(fishStates[i]) {
             case 0: // '\0'
             case 5: // '\005'
@@ -1066,16 +1072,16 @@ public final class FishingGame {
             } else {
                 // Idle wobble is 0.5 + (sin+1)/4, so it swings between 0.5 and 1.0. Hooked or
                 // approaching fish hold a steady 1.0.
-                fishWobble[i] = (FixedMath.sin(fishPhaseSeed[i]) + 0x10000 >> 2) + 0x8000;
-                fishPhaseSeed[i] += ((0x600000 ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)(-0x600000L * Application.frameDelta >> 16) : (int)(0x600000L * Application.frameDelta >> 16);
+                fishWobble[i] = (FixedPoint.sinLut(fishPhaseSeed[i]) + 0x10000 >> 2) + 0x8000;
+                fishPhaseSeed[i] += ((0x600000 ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)(-0x600000L * Application.fp_deltatime >> 16) : (int)(0x600000L * Application.fp_deltatime >> 16);
                 fishPhaseSeed[i] &= 0xffffff;
             }
             updateStruggle(i);
             // The mouth point lies ahead of the centre by the body step plus half the tail step,
             // along the current heading.
             int swim = fishSwimStep[i][1] + (fishSwimStep[i][0] >> 1);
-            fishTargets[i][0] = fishPositions[i][0] + (((swim ^ FixedMath.sin(fishAngles[i] + 0x400000)) & 0x8000000) != 0 ? -(int)((long)-swim * FixedMath.sin(fishAngles[i] + 0x400000) >> 16) : (int)((long)swim * FixedMath.sin(fishAngles[i] + 0x400000) >> 16));
-            fishTargets[i][1] = fishPositions[i][1] + (((swim ^ FixedMath.sin(fishAngles[i])) & 0x8000000) != 0 ? -(int)((long)-swim * FixedMath.sin(fishAngles[i]) >> 16) : (int)((long)swim * FixedMath.sin(fishAngles[i]) >> 16));
+            fishTargets[i][0] = fishPositions[i][0] + (((swim ^ FixedPoint.sinLut(fishAngles[i] + 0x400000)) & 0x8000000) != 0 ? -(int)((long)-swim * FixedPoint.sinLut(fishAngles[i] + 0x400000) >> 16) : (int)((long)swim * FixedPoint.sinLut(fishAngles[i] + 0x400000) >> 16));
+            fishTargets[i][1] = fishPositions[i][1] + (((swim ^ FixedPoint.sinLut(fishAngles[i])) & 0x8000000) != 0 ? -(int)((long)-swim * FixedPoint.sinLut(fishAngles[i]) >> 16) : (int)((long)swim * FixedPoint.sinLut(fishAngles[i]) >> 16));
         }
 
     }
@@ -1091,7 +1097,7 @@ public final class FishingGame {
         int rate = 0x200000;
         if(fishStates[fish] == 5)
             rate = 0x1000000;
-        int delta = ((rate ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-rate * Application.frameDelta >> 16) : (int)((long)rate * Application.frameDelta >> 16);
+        int delta = ((rate ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-rate * Application.fp_deltatime >> 16) : (int)((long)rate * Application.fp_deltatime >> 16);
         boolean turn = false;
         int diff;
         if((diff = targetAngle - angle) < -8388608)
@@ -1118,7 +1124,7 @@ public final class FishingGame {
      * to 0.
      */
     private void updateStruggle(int fish) {
-        int frame = Application.frameDelta;
+        int frame = Application.fp_deltatime;
         boolean struggling = false;
         switch(fishStates[fish]) {
         case 2: // '\002'
@@ -1160,7 +1166,7 @@ public final class FishingGame {
                     int len;
                     int nx;
                     int ny;
-                    if((len = FixedMath.sqrt(distSq)) > 0) {
+                    if((len = FixedPoint.sqrt_bits(distSq)) > 0) {
                         nx = (int)(((long)dx << 16) / (long)len);
                         ny = (int)(((long)dy << 16) / (long)len);
                     } else {
@@ -1196,7 +1202,7 @@ public final class FishingGame {
         }
         if(hookedIndex == fish) {
             hookedIndex = -1;
-            GameLogic.effects.clear();
+            GameLogic.waterFx.killAllEffects();
         }
     }
 
@@ -1206,14 +1212,14 @@ public final class FishingGame {
      * unit vectors from the centre toward the lure.
      */
     private void updateLure(int fish) {
-        int frame = Application.frameDelta;
+        int frame = Application.fp_deltatime;
         pointerDelta[0] = GameLogic.lureTarget[0] - fishPositions[fish][0];
         pointerDelta[1] = GameLogic.lureTarget[1] - fishPositions[fish][1];
         pointerDelta[2] = GameLogic.lureTarget[2] - fishPositions[fish][2];
         int dx = pointerDelta[0];
         int dy = pointerDelta[1];
         int len;
-        if((len = FixedMath.sqrt((((dx ^ dx) & 0x8000000) != 0 ? -(int)((long)-dx * dx >> 16) : (int)((long)dx * dx >> 16)) + (((dy ^ dy) & 0x8000000) != 0 ? -(int)((long)-dy * dy >> 16) : (int)((long)dy * dy >> 16)))) > 0) {
+        if((len = FixedPoint.sqrt_bits((((dx ^ dx) & 0x8000000) != 0 ? -(int)((long)-dx * dx >> 16) : (int)((long)dx * dx >> 16)) + (((dy ^ dy) & 0x8000000) != 0 ? -(int)((long)-dy * dy >> 16) : (int)((long)dy * dy >> 16)))) > 0) {
             dx = (int)(((long)dx << 16) / (long)len);
             dy = (int)(((long)dy << 16) / (long)len);
         }
@@ -1226,7 +1232,7 @@ public final class FishingGame {
         pointerDelta[2] = GameLogic.lureTarget[2] - fishTargets[fish][2];
         int ex = pointerDelta[0];
         int ey = pointerDelta[1];
-        int dist = FixedMath.sqrt((((ex ^ ex) & 0x8000000) != 0 ? -(int)((long)-ex * ex >> 16) : (int)((long)ex * ex >> 16)) + (((ey ^ ey) & 0x8000000) != 0 ? -(int)((long)-ey * ey >> 16) : (int)((long)ey * ey >> 16)));
+        int dist = FixedPoint.sqrt_bits((((ex ^ ex) & 0x8000000) != 0 ? -(int)((long)-ex * ex >> 16) : (int)((long)ex * ex >> 16)) + (((ey ^ ey) & 0x8000000) != 0 ? -(int)((long)-ey * ey >> 16) : (int)((long)ey * ey >> 16)));
         switch(fightPhase) {
         case 0: // '\0'
             int escape = escapeKick;
@@ -1246,12 +1252,12 @@ public final class FishingGame {
                 int x = screenPos[0];
                 int y = screenPos[1];
                 if(runCount > 0) {
-                    GameLogic.effects.spawn(1, x, y);
+                    GameLogic.waterFx.addEffect(1, x, y);
                     pullThreshold = randomRange(minPullSpeed, maxPullSpeed);
                     fightPhase = 2;
                     runCount--;
                 } else {
-                    GameLogic.effects.spawn(2, x, y);
+                    GameLogic.waterFx.addEffect(2, x, y);
                     runawayTimer = runKick;
                     int dart = dartKick;
                     fishVelocities[fish][0] = ((dx ^ dart) & 0x8000000) != 0 ? -(int)((long)-dx * dart >> 16) : (int)((long)dx * dart >> 16);
@@ -1268,8 +1274,8 @@ public final class FishingGame {
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             int swim = fishSwimStep[fish][1] + (fishSwimStep[fish][0] >> 1);
-            int tx = ((swim ^ FixedMath.sin(fishAngles[fish] + 0x400000)) & 0x8000000) != 0 ? -(int)((long)-swim * FixedMath.sin(fishAngles[fish] + 0x400000) >> 16) : (int)((long)swim * FixedMath.sin(fishAngles[fish] + 0x400000) >> 16);
-            int ty = ((swim ^ FixedMath.sin(fishAngles[fish])) & 0x8000000) != 0 ? -(int)((long)-swim * FixedMath.sin(fishAngles[fish]) >> 16) : (int)((long)swim * FixedMath.sin(fishAngles[fish]) >> 16);
+            int tx = ((swim ^ FixedPoint.sinLut(fishAngles[fish] + 0x400000)) & 0x8000000) != 0 ? -(int)((long)-swim * FixedPoint.sinLut(fishAngles[fish] + 0x400000) >> 16) : (int)((long)swim * FixedPoint.sinLut(fishAngles[fish] + 0x400000) >> 16);
+            int ty = ((swim ^ FixedPoint.sinLut(fishAngles[fish])) & 0x8000000) != 0 ? -(int)((long)-swim * FixedPoint.sinLut(fishAngles[fish]) >> 16) : (int)((long)swim * FixedPoint.sinLut(fishAngles[fish]) >> 16);
             fishTargets[fish][0] = fishPositions[fish][0] + tx;
             fishTargets[fish][1] = fishPositions[fish][1] + ty;
             pointerDelta[0] = GameLogic.lureTarget[0] - fishTargets[fish][0];
@@ -1304,9 +1310,9 @@ public final class FishingGame {
             if(runawayTimer <= 0) {
                 releaseFish(fish);
                 setState(13); 
-                GameLogic.hudPanel.clear();
-                GameLogic.hudPanel.addLine(GameLogic.fontGame, (new StringBuffer()).append("").append(Strings.getString(155)).append("\n").toString());
-                GameLogic.hudPanel.addLine(GameLogic.fontSmall, (new StringBuffer()).append("").append(Strings.getString(167)).append("").toString());
+                GameLogic.hudPanel.clearText();
+                GameLogic.hudPanel.formatText(GameLogic.fontGame, (new StringBuffer()).append("").append(MultiLingual.get(155)).append("\n").toString());
+                GameLogic.hudPanel.formatText(GameLogic.fontSmall, (new StringBuffer()).append("").append(MultiLingual.get(167)).append("").toString());
                 GameLogic.hudPanel.show();
             }
             break;
@@ -1351,19 +1357,19 @@ public final class FishingGame {
             return "";
 
         case 0: // '\0'
-            return (new StringBuffer()).append("").append(Strings.getString(131)).append("").toString();
+            return (new StringBuffer()).append("").append(MultiLingual.get(131)).append("").toString();
 
         case 1: // '\001'
-            return (new StringBuffer()).append("").append(Strings.getString(132)).append("").toString();
+            return (new StringBuffer()).append("").append(MultiLingual.get(132)).append("").toString();
 
         case 2: // '\002'
-            return (new StringBuffer()).append("").append(Strings.getString(133)).append("").toString();
+            return (new StringBuffer()).append("").append(MultiLingual.get(133)).append("").toString();
 
         case 3: // '\003'
-            return (new StringBuffer()).append("").append(Strings.getString(134)).append("").toString();
+            return (new StringBuffer()).append("").append(MultiLingual.get(134)).append("").toString();
 
         case 4: // '\004'
-            return (new StringBuffer()).append("").append(Strings.getString(135)).append("").toString();
+            return (new StringBuffer()).append("").append(MultiLingual.get(135)).append("").toString();
 
         case 5: // '\005'
             return "$game.fish.kempy$";

@@ -1,4 +1,4 @@
-package com.dorbeno.j2me.game;
+package unnamed;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
@@ -352,8 +352,8 @@ public class GameEffects {
 		}
 
 		// Get mouth position and transform into screen pos
-		GameScreen.worldToScreenPos(fishInWaterScreenPos,
-				GameLogic.fishMouthPos[fishID]);
+		GameLogic.computeCameraPos(fishInWaterScreenPos,
+				GameLogic.stateMachine.fishPositions[fishID]);
 
 		int sx = fishInWaterScreenPos[0];
 		int sy = fishInWaterScreenPos[1];
@@ -557,8 +557,8 @@ public class GameEffects {
 					if (attachedFish[i] != -1){
 
 						//recalculate our position
-						GameScreen.worldToScreenPos(fishInWaterScreenPos,
-								GameLogic.fishMouthPos[attachedFish[i]]);
+						GameLogic.computeCameraPos(fishInWaterScreenPos,
+								GameLogic.stateMachine.fishPositions[attachedFish[i]]);
 
 						effectXpos[i] = fishInWaterScreenPos[0];
 						effectYpos[i] = fishInWaterScreenPos[1];
@@ -697,7 +697,7 @@ public class GameEffects {
 				case cEffectFishMoneyShotL:
 				case cEffectFishMoneyShotXL:
 					// transform float pos into screen pos
-					GameScreen.worldToScreenPos(floatScreenPos,
+					GameLogic.computeCameraPos(floatScreenPos,
 							GameScreen.floatPos);
 
 					//update the x/y pos for this effect with the new screenPos

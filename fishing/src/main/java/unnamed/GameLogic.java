@@ -1,5 +1,24 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -8,37 +27,37 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends Scene implements SceneHost
+public final class GameLogic extends ScreenLayout implements ControlHandler
 {
     public static FishingGame stateMachine;
-    public static ResourceFile resources;
+    public static ImageSet resources;
     public static BitmapFont fontGame;
     public static BitmapFont fontSmall = null;
-    public static ImageLoader iconGame;
-    public static ImageLoader pauseMenuIcon;
-    public static ImageLoader gaugeEnergy;
-    public static ImageLoader gaugeTension;
-    public static ImageLoader gaugeIcon;
-    public static ImageLoader leftArrow;
-    public static ImageLoader rightArrow;
-    public static ImageLoader downArrow;
-    public static ImageLoader reelIcon;
-    public static ImageLoader lureIcon;
-    public static TextPanel hudPanel = new TextPanel();
-    public static TextPanel[] fishPanels = new TextPanel[2];
-    public static TextPanel summaryPanel = new TextPanel();
-    public static TextPanel resultPanel = new TextPanel();
-    public static Menu activeMenu = null;
-    public static Menu mainMenu = new Menu();
-    public static KeyBinding startButton = new KeyBinding(false);
-    public static KeyBinding soundButton = new KeyBinding(true);
-    public static KeyBinding vibrateButton = new KeyBinding(true);
-    public static KeyBinding exitButton = new KeyBinding(true);
-    public static KeyBinding cheatButton = new KeyBinding(true);
-    public static Menu optionsMenu = new Menu();
-    public static KeyBinding backButton = new KeyBinding(false);
-    public static KeyBinding soundItem;
-    public static KeyBinding vibrateItem;
+    public static ImageSequence iconGame;
+    public static ImageSequence pauseMenuIcon;
+    public static ImageSequence gaugeEnergy;
+    public static ImageSequence gaugeTension;
+    public static ImageSequence gaugeIcon;
+    public static ImageSequence leftArrow;
+    public static ImageSequence rightArrow;
+    public static ImageSequence downArrow;
+    public static ImageSequence reelIcon;
+    public static ImageSequence lureIcon;
+    public static TextLayout hudPanel = new TextLayout();
+    public static TextLayout[] fishPanels = new TextLayout[2];
+    public static TextLayout summaryPanel = new TextLayout();
+    public static TextLayout resultPanel = new TextLayout();
+    public static MenuLayout activeMenu = null;
+    public static MenuLayout mainMenu = new MenuLayout();
+    public static GuiControl startButton = new GuiControl(false);
+    public static GuiControl soundButton = new GuiControl(true);
+    public static GuiControl vibrateButton = new GuiControl(true);
+    public static GuiControl exitButton = new GuiControl(true);
+    public static GuiControl cheatButton = new GuiControl(true);
+    public static MenuLayout optionsMenu = new MenuLayout();
+    public static GuiControl backButton = new GuiControl(false);
+    public static GuiControl soundItem;
+    public static GuiControl vibrateItem;
     private static int menuMode;
     private static int scrollProgress;
     private boolean showPauseMenu;
@@ -46,8 +65,8 @@ public final class GameLogic extends Scene implements SceneHost
     private static int selectedGear;
     private static int[] gearList;
     private static int gearCount;
-    public static TextPanel listPanel;
-    public static TextPanel pausePanel;
+    public static TextLayout listPanel;
+    public static TextLayout pausePanel;
     public static short[] locations;
     public static short[][] equipment;
     public static short[] bonusPerPound;
@@ -88,8 +107,8 @@ public final class GameLogic extends Scene implements SceneHost
     private static boolean pulseOn;
     public static int screenW;
     public static int screenH;
-    public static Rect textClip;
-    public static WaterEffects waterFx;
+    public static ClipRect textClip;
+    public static GameEffects waterFx;
     public int cachedBgIndex = -1;
     public static int timeLeft;
     private boolean forcedWin = false;
@@ -177,7 +196,7 @@ public final class GameLogic extends Scene implements SceneHost
     public static int[] tmpWorld;
     private int waveOffset;
     private final int segmentHeight;
-    private final Rect barRect;
+    private final ClipRect barRect;
     public static final int marginX;
     public static final int marginY;
     public static int pointerX;
@@ -187,17 +206,17 @@ public final class GameLogic extends Scene implements SceneHost
     public static int keyState;
 
     static {
-        new KeyBinding(true);
-        soundItem = new KeyBinding(true);
-        vibrateItem = new KeyBinding(true);
+        new GuiControl(true);
+        soundItem = new GuiControl(true);
+        vibrateItem = new GuiControl(true);
         menuMode = 0;
         scrollProgress = 0;
         selectedIndex = 0;
         selectedGear = 0;
         gearList = new int[5];
         gearCount = 0;
-        listPanel = new TextPanel();
-        pausePanel = new TextPanel();
+        listPanel = new TextLayout();
+        pausePanel = new TextLayout();
         locations = null;
         equipment = new short[4][];
         bonusPerPound = null;
@@ -205,29 +224,29 @@ public final class GameLogic extends Scene implements SceneHost
         timeSecs = null;
         targetPounds = null;
         fishTypes = new short[6][];
-        swingLimit = FixedMath.parse("30");
-        hookSwingLimit = FixedMath.parse("60");
-        fightSwingLimit = FixedMath.parse("5");
-        swingRate = FixedMath.parse("60");
-        hookSwingRate = FixedMath.parse("400");
-        fightSwingRate = FixedMath.parse("30");
-        castRange = FixedMath.parse("16.0");
-        nearBand = FixedMath.parse("1.5");
-        lureOffset = FixedMath.parse("7.0");
-        fightBand = FixedMath.parse("20.0");
-        moveStep = FixedMath.parse("25");
-        moveLimit = FixedMath.parse("7.0");
-        dampingRate = FixedMath.parse("0.5");
-        minSpeed = FixedMath.parse("4.0");
-        maxSpeed = FixedMath.parse("5.0");
-        minDepth = FixedMath.parse("140");
-        maxDepth = FixedMath.parse("185");
-        maxLine = FixedMath.parse("160");
+        swingLimit = FixedPoint.stringToFP("30");
+        hookSwingLimit = FixedPoint.stringToFP("60");
+        fightSwingLimit = FixedPoint.stringToFP("5");
+        swingRate = FixedPoint.stringToFP("60");
+        hookSwingRate = FixedPoint.stringToFP("400");
+        fightSwingRate = FixedPoint.stringToFP("30");
+        castRange = FixedPoint.stringToFP("16.0");
+        nearBand = FixedPoint.stringToFP("1.5");
+        lureOffset = FixedPoint.stringToFP("7.0");
+        fightBand = FixedPoint.stringToFP("20.0");
+        moveStep = FixedPoint.stringToFP("25");
+        moveLimit = FixedPoint.stringToFP("7.0");
+        dampingRate = FixedPoint.stringToFP("0.5");
+        minSpeed = FixedPoint.stringToFP("4.0");
+        maxSpeed = FixedPoint.stringToFP("5.0");
+        minDepth = FixedPoint.stringToFP("140");
+        maxDepth = FixedPoint.stringToFP("185");
+        maxLine = FixedPoint.stringToFP("160");
         defaultDepth = minDepth;
-        sideStep = FixedMath.parse("200");
-        pullStep = FixedMath.parse("100");
-        fightLine = FixedMath.parse("80");
-        reelStep = FixedMath.parse("80");
+        sideStep = FixedPoint.stringToFP("200");
+        pullStep = FixedPoint.stringToFP("100");
+        fightLine = FixedPoint.stringToFP("80");
+        reelStep = FixedPoint.stringToFP("80");
         cameraZoom = 32768;
         targetZoom = cameraZoom;
         blinkOn = false;
@@ -239,22 +258,22 @@ public final class GameLogic extends Scene implements SceneHost
         equipped = new int[5];
         camMatrix = new int[4][4];
         projMatrix = new int[4][4];
-        cameraNear = FixedMath.parse("8.5");
-        cameraFar = FixedMath.parse("400.0");
-        cameraScale = FixedMath.parse("0.75");
-        viewWidth = DeviceScreen.width;
-        viewAngle = DeviceScreen.scaleX(360);
+        cameraNear = FixedPoint.stringToFP("8.5");
+        cameraFar = FixedPoint.stringToFP("400.0");
+        cameraScale = FixedPoint.stringToFP("0.75");
+        viewWidth = BaseScreen.displayWidth;
+        viewAngle = BaseScreen.fp_sx(360);
         lastCamera = -1;
         rollAngles = new int[3];
         pitchAngles = new int[3];
         projected = new int[4];
         showOptionsHint = false;
-        startOffset = FixedMath.parse("0.0");
-        startHeight = FixedMath.parse("15.0");
-        clampMin = FixedMath.parse("0.0");
-        clampLow = FixedMath.parse("5.5");
-        clampHigh = FixedMath.parse("8.0");
-        settleRange = FixedMath.parse("16");
+        startOffset = FixedPoint.stringToFP("0.0");
+        startHeight = FixedPoint.stringToFP("15.0");
+        clampMin = FixedPoint.stringToFP("0.0");
+        clampLow = FixedPoint.stringToFP("5.5");
+        clampHigh = FixedPoint.stringToFP("8.0");
+        settleRange = FixedPoint.stringToFP("16");
         confirmPending = false;
         infoText = "";
         infoWidth = 0;
@@ -263,7 +282,7 @@ public final class GameLogic extends Scene implements SceneHost
         timeText = "";
         bestText = "";
         lineLength = minDepth;
-        startPos = new int[] { FixedMath.parse("0.0"), FixedMath.parse("-24.0"), FixedMath.parse("0.0") };
+        startPos = new int[] { FixedPoint.stringToFP("0.0"), FixedPoint.stringToFP("-24.0"), FixedPoint.stringToFP("0.0") };
         lurePos = new int[3];
         swingVel = 0;
         lureTarget = new int[3];
@@ -282,8 +301,8 @@ public final class GameLogic extends Scene implements SceneHost
         rodTensionBonus = null;
         lineWeights = null;
         reelSpeeds = null;
-        zoomScale = FixedMath.parse("0.71");
-        windPhase = FixedMath.parse("0.71");
+        zoomScale = FixedPoint.stringToFP("0.71");
+        windPhase = FixedPoint.stringToFP("0.71");
         tmpWorld = new int[3];
         marginX = toFixed(3);
         marginY = toFixed(3);
@@ -299,11 +318,11 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public static final int toFixed(final int n) {
-        return DeviceScreen.scaleX(n);
+        return BaseScreen.fp_sx(n);
     }
 
     public static final int toFixedBase(final int n) {
-        return DeviceScreen.scaleY(n);
+        return BaseScreen.fp_sy(n);
     }
 
     public final void tick() {
@@ -313,7 +332,7 @@ public final class GameLogic extends Scene implements SceneHost
         this.onResume();
         if (menuMode == 1) {
             mainMenu.reset();
-            mainMenu.refresh();
+            mainMenu.layout();
         }
     }
 
@@ -341,150 +360,150 @@ public final class GameLogic extends Scene implements SceneHost
         // Gauge segments are at least 2 pixels tall. The bar is ten segments plus a 1-pixel
         // border.
         segmentHeight = toFixedBase(4) > 2 ? toFixedBase(4) : 2;
-        barRect = new Rect(0, toFixedBase(140), 0, segmentHeight * 10 + 1);
-        screenW = DeviceScreen.width;
-        screenH = DeviceScreen.height;
-        textClip = DeviceScreen.clip;
+        barRect = new ClipRect(0, toFixedBase(140), 0, segmentHeight * 10 + 1);
+        screenW = BaseScreen.displayWidth;
+        screenH = BaseScreen.displayHeight;
+        textClip = BaseScreen.visibleRect;
         System.out.println("Creating GameLogic");
-        Application.collectGarbage();
+        Application.gc();
         stateMachine = new FishingGame();
-        Application.collectGarbage();
+        Application.gc();
         System.out.println("Created GameLogic");
-        resources = new ResourceFile("/game.is", false);
-        final ResourceFile fontFile = new ResourceFile("/gamefont.is", true);
+        resources = new ImageSet("/game.is", false);
+        final ImageSet fontFile = new ImageSet("/gamefont.is", true);
         fontGame = new BitmapFont(fontFile, "gamefont");
         // If the font resource is missing, the default font is used.
-        if (fontFile.find("gamefont") == null) {
-            fontGame = SceneManager.defaultFont;
+        if (fontFile.getImageSequence("gamefont") == null) {
+            fontGame = ScreenStack.font;
         }
-        fontSmall = SceneManager.titleFont;
-        leftArrow = resources.find("left-arrow");
-        rightArrow = resources.find("right-arrow");
-        downArrow = resources.find("down-arrow");
-        reelIcon = resources.find("reel");
-        pauseMenuIcon = resources.find("pausemenu");
-        gaugeEnergy = resources.find("gauge-energy");
-        gaugeTension = resources.find("gauge-tension");
-        gaugeIcon = resources.find("gauge-icon");
-        iconGame = resources.find("gameicon");
-        lureIcon = resources.find("lure-icon");
-        final short iconHeight = iconGame.height(0);
-        statusY = screenH - iconHeight - fontSmall.lineHeight();
-        hudPanel.alignMode = 3;
-        hudPanel.bounds.y = (short) (fontSmall.lineHeight() * 2);
+        fontSmall = ScreenStack.fontSmall;
+        leftArrow = resources.getImageSequence("left-arrow");
+        rightArrow = resources.getImageSequence("right-arrow");
+        downArrow = resources.getImageSequence("down-arrow");
+        reelIcon = resources.getImageSequence("reel");
+        pauseMenuIcon = resources.getImageSequence("pausemenu");
+        gaugeEnergy = resources.getImageSequence("gauge-energy");
+        gaugeTension = resources.getImageSequence("gauge-tension");
+        gaugeIcon = resources.getImageSequence("gauge-icon");
+        iconGame = resources.getImageSequence("gameicon");
+        lureIcon = resources.getImageSequence("lure-icon");
+        final short iconHeight = iconGame.getRectHeight(0);
+        statusY = screenH - iconHeight - fontSmall.getFontHeight();
+        hudPanel.iLayoutFlags = 3;
+        hudPanel.clipRect.y0 = (short) (fontSmall.getFontHeight() * 2);
         // The HUD sits below the pause icon, two text lines and margins. This overrides the line
         // just above.
-        hudPanel.bounds.y = (short) ((marginY << 2) + (fontSmall.lineHeight() << 1) + pauseMenuIcon.height(0) + marginY);
-        hudPanel.bounds.height = (short) (statusY - hudPanel.bounds.y);
-        hudPanel.bounds.x = (short) (screenW / 16);
-        hudPanel.bounds.width = (short) (screenW * 7 / 8);
-        summaryPanel.alignMode = hudPanel.alignMode;
-        summaryPanel.bounds.x = (short) (hudPanel.bounds.x + 8);
-        summaryPanel.bounds.y = (short) (hudPanel.bounds.y + 8);
-        summaryPanel.bounds.width = (short) (hudPanel.bounds.width - 16);
-        summaryPanel.bounds.height = (short) (hudPanel.bounds.height - 16);
-        resultPanel.alignMode = 1;
-        final short iconSpace = (short) (lureIcon.width(0) + marginX * 2);
-        resultPanel.bounds.x = (short) (iconSpace + 8);
-        resultPanel.bounds.y = (short) (fontSmall.lineHeight() * 2 + 8);
-        resultPanel.bounds.width = (short) (hudPanel.bounds.width - iconSpace - 16);
-        resultPanel.bounds.height = (short) (statusY - resultPanel.bounds.y - 16);
+        hudPanel.clipRect.y0 = (short) ((marginY << 2) + (fontSmall.getFontHeight() << 1) + pauseMenuIcon.getRectHeight(0) + marginY);
+        hudPanel.clipRect.h = (short) (statusY - hudPanel.clipRect.y0);
+        hudPanel.clipRect.x0 = (short) (screenW / 16);
+        hudPanel.clipRect.w = (short) (screenW * 7 / 8);
+        summaryPanel.iLayoutFlags = hudPanel.iLayoutFlags;
+        summaryPanel.clipRect.x0 = (short) (hudPanel.clipRect.x0 + 8);
+        summaryPanel.clipRect.y0 = (short) (hudPanel.clipRect.y0 + 8);
+        summaryPanel.clipRect.w = (short) (hudPanel.clipRect.w - 16);
+        summaryPanel.clipRect.h = (short) (hudPanel.clipRect.h - 16);
+        resultPanel.iLayoutFlags = 1;
+        final short iconSpace = (short) (lureIcon.getRectWidth(0) + marginX * 2);
+        resultPanel.clipRect.x0 = (short) (iconSpace + 8);
+        resultPanel.clipRect.y0 = (short) (fontSmall.getFontHeight() * 2 + 8);
+        resultPanel.clipRect.w = (short) (hudPanel.clipRect.w - iconSpace - 16);
+        resultPanel.clipRect.h = (short) (statusY - resultPanel.clipRect.y0 - 16);
         for (int i = 0; i < 2; i++) {
-            fishPanels[i] = new TextPanel();
-            fishPanels[i].bounds.width = (short) toFixed(100);
-            fishPanels[i].bounds.height = (short) toFixedBase(120);
+            fishPanels[i] = new TextLayout();
+            fishPanels[i].clipRect.w = (short) toFixed(100);
+            fishPanels[i].clipRect.h = (short) toFixedBase(120);
             if (i == 0) {
-                fishPanels[i].alignMode = 0;
+                fishPanels[i].iLayoutFlags = 0;
                 // The left column is right-aligned up to screen centre, and the right column
                 // starts at centre.
-                fishPanels[i].bounds.x = (short) ((screenW >> 1) - fishPanels[i].bounds.width);
-                fishPanels[i].bounds.width = (short) screenW;
+                fishPanels[i].clipRect.x0 = (short) ((screenW >> 1) - fishPanels[i].clipRect.w);
+                fishPanels[i].clipRect.w = (short) screenW;
             } else {
-                fishPanels[i].alignMode = 512;
-                fishPanels[i].bounds.x = (short) (screenW >> 1);
+                fishPanels[i].iLayoutFlags = 512;
+                fishPanels[i].clipRect.x0 = (short) (screenW >> 1);
             }
-            fishPanels[i].bounds.y = (short) (DeviceScreen.height >> 1);
+            fishPanels[i].clipRect.y0 = (short) (BaseScreen.displayHeight >> 1);
         }
-        listPanel.alignMode = 3;
-        listPanel.bounds.y = (short) (fontSmall.lineHeight() * 2);
-        listPanel.bounds.height = (short) (statusY - listPanel.bounds.y);
-        hudPanel.bounds.x = (short) (screenW / 16);
-        hudPanel.bounds.width = (short) (screenW * 7 / 8);
-        pausePanel.alignMode = 3;
-        pausePanel.bounds.y = (short) (fontSmall.lineHeight() * 2);
-        pausePanel.bounds.height = (short) (statusY - listPanel.bounds.y);
-        pausePanel.bounds.x = (short) (screenW / 16);
-        pausePanel.bounds.width = (short) (screenW * 7 / 8);
+        listPanel.iLayoutFlags = 3;
+        listPanel.clipRect.y0 = (short) (fontSmall.getFontHeight() * 2);
+        listPanel.clipRect.h = (short) (statusY - listPanel.clipRect.y0);
+        hudPanel.clipRect.x0 = (short) (screenW / 16);
+        hudPanel.clipRect.w = (short) (screenW * 7 / 8);
+        pausePanel.iLayoutFlags = 3;
+        pausePanel.clipRect.y0 = (short) (fontSmall.getFontHeight() * 2);
+        pausePanel.clipRect.h = (short) (statusY - listPanel.clipRect.y0);
+        pausePanel.clipRect.x0 = (short) (screenW / 16);
+        pausePanel.clipRect.w = (short) (screenW * 7 / 8);
         this.decodeCameras();
         this.setCamera(0);
         this.initMenus();
-        waterFx = new WaterEffects();
+        waterFx = new GameEffects();
         this.loadDataFiles();
         this.freshStart = true;
     }
 
     private void loadDataFiles() {
         final Vector v = new Vector();
-        final String[] lines = ResourceLoader.loadLines("/itemeffects.bin", v);
+        final String[] lines = CSVLoader.loadCSV("/itemeffects.bin", v);
         for (int i = 0; i < lines.length; ++i) {
             if (lines[i].compareTo("RodTensionBonusPercent") == 0) {
-                GameLogic.rodTensionBonus = ResourceLoader.loadValues(v, i);
+                GameLogic.rodTensionBonus = CSVLoader.getCSVShortArray(v, i);
             }
             else if (lines[i].compareTo("LineWeightLbs") == 0) {
-                GameLogic.lineWeights = ResourceLoader.loadValues(v, i);
+                GameLogic.lineWeights = CSVLoader.getCSVShortArray(v, i);
             }
             else if (lines[i].compareTo("ReelSpeed") == 0) {
-                GameLogic.reelSpeeds = ResourceLoader.loadValues(v, i);
+                GameLogic.reelSpeeds = CSVLoader.getCSVShortArray(v, i);
             }
         }
         v.removeAllElements();
         final Vector vector = new Vector();
-        final String[] lines2 = ResourceLoader.loadLines("/arcademode.bin", vector);
+        final String[] lines2 = CSVLoader.loadCSV("/arcademode.bin", vector);
         for (int j = 0; j < lines2.length; ++j) {
             if (lines2[j].compareTo("Location") == 0) {
-                GameLogic.locations = ResourceLoader.loadValues(vector, j);
+                GameLogic.locations = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("TimeSecs") == 0) {
-                GameLogic.timeSecs = ResourceLoader.loadValues(vector, j);
+                GameLogic.timeSecs = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("BonusPerPound") == 0) {
-                GameLogic.bonusPerPound = ResourceLoader.loadValues(vector, j);
+                GameLogic.bonusPerPound = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("PointsPerPound") == 0) {
-                GameLogic.pointsPerPound = ResourceLoader.loadValues(vector, j);
+                GameLogic.pointsPerPound = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("TargetPounds") == 0) {
-                GameLogic.targetPounds = ResourceLoader.loadValues(vector, j);
+                GameLogic.targetPounds = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("ReelEquiped") == 0) {
-                GameLogic.equipment[1] = ResourceLoader.loadValues(vector, j);
+                GameLogic.equipment[1] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("RodEquiped") == 0) {
-                GameLogic.equipment[0] = ResourceLoader.loadValues(vector, j);
+                GameLogic.equipment[0] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("LureEquiped") == 0) {
-                GameLogic.equipment[3] = ResourceLoader.loadValues(vector, j);
+                GameLogic.equipment[3] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("LineEquiped") == 0) {
-                GameLogic.equipment[2] = ResourceLoader.loadValues(vector, j);
+                GameLogic.equipment[2] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("TinyFish") == 0) {
-                GameLogic.fishTypes[0] = ResourceLoader.loadValues(vector, j);
+                GameLogic.fishTypes[0] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("SmallFish") == 0) {
-                GameLogic.fishTypes[1] = ResourceLoader.loadValues(vector, j);
+                GameLogic.fishTypes[1] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("MediumFish") == 0) {
-                GameLogic.fishTypes[2] = ResourceLoader.loadValues(vector, j);
+                GameLogic.fishTypes[2] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("LargeFish") == 0) {
-                GameLogic.fishTypes[3] = ResourceLoader.loadValues(vector, j);
+                GameLogic.fishTypes[3] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("HugeFish") == 0) {
-                GameLogic.fishTypes[4] = ResourceLoader.loadValues(vector, j);
+                GameLogic.fishTypes[4] = CSVLoader.getCSVShortArray(vector, j);
             }
             else if (lines2[j].compareTo("KempyFish") == 0) {
-                GameLogic.fishTypes[5] = ResourceLoader.loadValues(vector, j);
+                GameLogic.fishTypes[5] = CSVLoader.getCSVShortArray(vector, j);
             }
         }
         vector.removeAllElements();
@@ -538,8 +557,8 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void showResults() {
-        GameLogic.summaryPanel.clear();
-        GameLogic.summaryPanel.addLine(GameLogic.fontGame, "" + StringTable.text(124) + ":\n");
+        GameLogic.summaryPanel.clearText();
+        GameLogic.summaryPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(124) + ":\n");
         int n = 0;
         for (int i = 0; i < FishingGame.slotHistory[0].length; ++i) {
             final int n2 = FishingGame.slotHistory[0][i];
@@ -552,28 +571,28 @@ public final class GameLogic extends Scene implements SceneHost
             final int n3 = n2 >> 4;
             final int n4 = n2 & 0xF;
             final int weightClass = FishingGame.weightClass(n2);
-            GameLogic.summaryPanel.addLine(GameLogic.fontSmall, "" + FishingGame.stateLabel(weightClass) + ", " + n3 + " " + StringTable.text(194) + " " + n4 + " " + StringTable.text(195) + "\n");
+            GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + FishingGame.stateLabel(weightClass) + ", " + n3 + " " + MultiLingual.get(194) + " " + n4 + " " + MultiLingual.get(195) + "\n");
         }
         if (n == 0) {
-            GameLogic.summaryPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(125) + "");
+            GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(125) + "");
         }
         GameLogic.summaryPanel.layout();
     }
 
     public final void showSummary() {
-        GameLogic.resultPanel.clear();
-        GameLogic.resultPanel.addLine(GameLogic.fontGame, "" + StringTable.text(126) + "\n\n");
+        GameLogic.resultPanel.clearText();
+        GameLogic.resultPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(126) + "\n\n");
         final int n = GameLogic.gearList[GameLogic.selectedGear];
-        GameLogic.resultPanel.addLine(GameLogic.fontSmall, ShopScreen.itemName(3, n) + "\n\n");
-        GameLogic.resultPanel.addLine(GameLogic.fontSmall, ShopScreen.itemDescription(3, n) + "\n\n");
+        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemName(3, n) + "\n\n");
+        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemDescription(3, n) + "\n\n");
         if (getGear(3) == n) {
-            GameLogic.resultPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(129) + "");
+            GameLogic.resultPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(129) + "");
         }
         else if (GameLogic.stateMachine.state == 1) {
-            GameLogic.resultPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(128) + "");
+            GameLogic.resultPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(128) + "");
         }
         else {
-            GameLogic.resultPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(130) + "");
+            GameLogic.resultPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(130) + "");
         }
         GameLogic.resultPanel.layout();
     }
@@ -624,7 +643,7 @@ public final class GameLogic extends Scene implements SceneHost
 
     public final void decodeCameras() {
         final int count = CameraTable.load("/cameras.bin", 0, 6553);
-        final int scale = FixedMath.parse("1.32");
+        final int scale = FixedPoint.stringToFP("1.32");
         for (int i = 0; i < count; i++) {
             // Scales each camera field of view by 1.32 in 16.16 fixed point. The sign test picks
             // the branch that multiplies a non-negative value, so the shift truncates toward zero
@@ -643,9 +662,9 @@ public final class GameLogic extends Scene implements SceneHost
             CameraTable.buildMatrix(camMatrix, CameraTable.params[camera][3], CameraTable.params[camera][0], CameraTable.params[camera][1], CameraTable.params[camera][2]);
             CameraTable.buildMatrix(projMatrix, cameraNear, cameraFar, CameraTable.fovTable[camera], cameraScale);
             CameraTable.multiply(camMatrix, projMatrix, CameraTable.params[camera][3]);
-            Trig.setAngle(rollAngles, CameraTable.params[camera][2]);
+            VecMath.setAngle(rollAngles, CameraTable.params[camera][2]);
             CameraTable.setViewport(0, 0, viewWidth, screenH);
-            Trig.setAngle(pitchAngles, CameraTable.params[camera][0]);
+            VecMath.setAngle(pitchAngles, CameraTable.params[camera][0]);
         }
     }
 
@@ -656,7 +675,7 @@ public final class GameLogic extends Scene implements SceneHost
      */
     public static final void computeCameraPos(final int[] out, final int[] world) {
         CameraTable.project(projected, world);
-        final int extra = viewAngle - DeviceScreen.width;
+        final int extra = viewAngle - BaseScreen.displayWidth;
         out[0] = (projected[0] - (((cameraZoom ^ (extra < 0 ? -(-extra << 16) : extra << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -cameraZoom * (extra < 0 ? -(-extra << 16) : extra << 16) >> 16)
                 : (int) ((long) cameraZoom * (extra < 0 ? -(-extra << 16) : extra << 16) >> 16)) < 0
@@ -674,66 +693,66 @@ public final class GameLogic extends Scene implements SceneHost
 
     public final void loadBackgrounds(final int cachedBgIndex) {
         if (this.images[0] == null) {
-            this.images[0] = ResourceFile.loadImage("/bg-scrolling-sky.png");
+            this.images[0] = ImageSet.loadImage("/bg-scrolling-sky.png");
         }
         // The second sky image is optional. If loading fails, images[1] stays null and
         // drawBackground falls back to images[0].
         try {
             if (this.images[1] == null) {
-                this.images[1] = ResourceFile.loadImage("/bg-scrolling-sky2.png");
+                this.images[1] = ImageSet.loadImage("/bg-scrolling-sky2.png");
             }
         }
         catch (Exception ex) {}
         if (this.images[3] == null) {
-            this.images[3] = ResourceFile.loadImage("/bg-generic-water.png");
+            this.images[3] = ImageSet.loadImage("/bg-generic-water.png");
         }
         if (this.images[4] == null) {
-            this.images[4] = ResourceFile.loadImage("/boat_front.png");
+            this.images[4] = ImageSet.loadImage("/boat_front.png");
         }
         // The location background is reloaded only when the location changes or it has been freed,
         // because it is the only per-level image.
         if (this.images[2] == null || this.cachedBgIndex != cachedBgIndex) {
             this.images[2] = null;
-            this.images[2] = ResourceFile.loadImage("/bg_" + cachedBgIndex + ".png");
+            this.images[2] = ImageSet.loadImage("/bg_" + cachedBgIndex + ".png");
             this.cachedBgIndex = cachedBgIndex;
         }
     }
 
     public final void createButtons() {
-        final BitmapFont titleFont = SceneManager.titleFont;
-        GameLogic.startButton.label = new MessageBox(SceneManager.defaultFont, "" + StringTable.text(119) + "");
-        GameLogic.soundButton.label = new MessageBox(titleFont, "" + StringTable.text(16) + "");
-        GameLogic.vibrateButton.label = new MessageBox(titleFont, "" + StringTable.text(122) + "");
-        GameLogic.exitButton.label = new MessageBox(titleFont, "" + StringTable.text(123) + "");
-        GameLogic.mainMenu.refresh();
-        GameLogic.backButton.label = new MessageBox(SceneManager.defaultFont, "" + StringTable.text(16) + "");
-        GameLogic.soundItem.label = GameSettings.soundToggleItem.label;
-        GameLogic.vibrateItem.label = GameSettings.vibrateToggleItem.label;
-        GameLogic.optionsMenu.refresh();
-        GameLogic.pausePanel.clear();
-        GameLogic.pausePanel.addLine(titleFont, "" + StringTable.text(80) + "");
+        final BitmapFont fontSmall = ScreenStack.fontSmall;
+        GameLogic.startButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(119) + "");
+        GameLogic.soundButton.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(16) + "");
+        GameLogic.vibrateButton.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(122) + "");
+        GameLogic.exitButton.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(123) + "");
+        GameLogic.mainMenu.layout();
+        GameLogic.backButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(16) + "");
+        GameLogic.soundItem.controlImage = GameSettings.soundToggleItem.controlImage;
+        GameLogic.vibrateItem.controlImage = GameSettings.vibrateToggleItem.controlImage;
+        GameLogic.optionsMenu.layout();
+        GameLogic.pausePanel.clearText();
+        GameLogic.pausePanel.formatText(fontSmall, "" + MultiLingual.get(80) + "");
         GameLogic.pausePanel.layout();
         this.showStateText();
     }
 
     private void initMenus() {
         this.createButtons();
-        GameLogic.cheatButton.label = new MessageBox(SceneManager.titleFont, "CHEAT: FORCE WIN");
-        GameLogic.mainMenu.add(GameLogic.startButton);
-        GameLogic.mainMenu.add(GameLogic.exitButton);
-        GameLogic.mainMenu.add(GameLogic.cheatButton);
-        GameLogic.mainMenu.add(GameLogic.soundButton);
-        GameLogic.mainMenu.add(GameLogic.vibrateButton);
-        GameLogic.mainMenu.bounds.width = (short) GameLogic.screenW;
-        GameLogic.mainMenu.bounds.x = 0;
-        GameLogic.mainMenu.bounds.y = (short) ((GameLogic.screenH - GameLogic.mainMenu.bounds.height) / 2);
-        GameLogic.mainMenu.owner = this;
+        GameLogic.cheatButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
+        GameLogic.mainMenu.addControl(GameLogic.startButton);
+        GameLogic.mainMenu.addControl(GameLogic.exitButton);
+        GameLogic.mainMenu.addControl(GameLogic.cheatButton);
+        GameLogic.mainMenu.addControl(GameLogic.soundButton);
+        GameLogic.mainMenu.addControl(GameLogic.vibrateButton);
+        GameLogic.mainMenu.clipRect.w = (short) GameLogic.screenW;
+        GameLogic.mainMenu.clipRect.x0 = 0;
+        GameLogic.mainMenu.clipRect.y0 = (short) ((GameLogic.screenH - GameLogic.mainMenu.clipRect.h) / 2);
+        GameLogic.mainMenu.controlHandler = this;
         layoutMenu(GameLogic.mainMenu);
         GameLogic.mainMenu.activate();
-        GameLogic.optionsMenu.add(GameLogic.backButton);
-        GameLogic.optionsMenu.add(GameLogic.soundItem);
-        GameLogic.optionsMenu.add(GameLogic.vibrateItem);
-        GameLogic.optionsMenu.owner = this;
+        GameLogic.optionsMenu.addControl(GameLogic.backButton);
+        GameLogic.optionsMenu.addControl(GameLogic.soundItem);
+        GameLogic.optionsMenu.addControl(GameLogic.vibrateItem);
+        GameLogic.optionsMenu.controlHandler = this;
         layoutMenu(GameLogic.optionsMenu);
         GameLogic.optionsMenu.activate();
     }
@@ -754,42 +773,42 @@ public final class GameLogic extends Scene implements SceneHost
         }
     }
 
-    public static final void layoutMenu(final Menu menu) {
-        menu.bounds.height = 0;
-        for (int i = 0; i < menu.items.size(); ++i) {
-            final KeyBinding keyBinding = (KeyBinding) menu.items.elementAt(i);
+    public static final void layoutMenu(final MenuLayout menu) {
+        menu.clipRect.h = 0;
+        for (int i = 0; i < menu.controlList.size(); ++i) {
+            final GuiControl keyBinding = (GuiControl) menu.controlList.elementAt(i);
             final Widget widget = keyBinding;
             if (!keyBinding.hidden) {
                 if (GameSettings.optionsRow != null) {
-                    menu.bounds.height += GameSettings.optionsRow.height(0) + 2;
-                    menu.bounds.height += 10;
+                    menu.clipRect.h += GameSettings.optionsRow.h(0) + 2;
+                    menu.clipRect.h += 10;
                 }
                 else {
-                    menu.bounds.height += widget.bounds.height + 5;
+                    menu.clipRect.h += widget.clipRect.h + 5;
                 }
             }
         }
-        menu.bounds.y = (short) ((GameLogic.screenH - menu.bounds.height) / 2);
+        menu.clipRect.y0 = (short) ((GameLogic.screenH - menu.clipRect.h) / 2);
     }
 
-    public final void show(final Scene scene, final boolean b) {
-        GameLogic.activeMenu = (Menu) scene;
+    public final void show(final ScreenLayout scene, final boolean b) {
+        GameLogic.activeMenu = (MenuLayout) scene;
         layoutMenu(GameLogic.activeMenu);
-        GameLogic.activeMenu.selected = 0;
+        GameLogic.activeMenu.iSelected = 0;
         // layoutMenu recentres the menu vertically. Hidden items add no height.
         GameLogic.activeMenu.activate();
     }
 
     public final void startFishing() {
-        SoundManager.setMusicMode(1);
-        GameLogic.cheatButton.hidden = !DeviceScreen.cheatsEnabled;
+        SoundBank.stop(1);
+        GameLogic.cheatButton.hidden = !BaseScreen.cheatsEnabled;
         layoutMenu(GameLogic.mainMenu);
         this.show(GameLogic.mainMenu, true);
         this.showPauseMenu = false;
         GameLogic.menuMode = 1;
     }
 
-    public final void onMenuAction(final Scene scene, final KeyBinding keyBinding) {
+    public final void onMenuAction(final ScreenLayout scene, final GuiControl keyBinding) {
         if (scene == GameLogic.mainMenu) {
             if (keyBinding == GameLogic.vibrateButton) {
                 this.showPauseMenu = true;
@@ -799,7 +818,7 @@ public final class GameLogic extends Scene implements SceneHost
             if (keyBinding == GameLogic.exitButton) {
                 GameLogic.menuMode = 0;
                 if (GameLogic.stateMachine.state == 5 || GameLogic.stateMachine.state == 6) {
-                    Scene.slots = new HitArea[5];
+                    HitArea.slots = new HitArea[5];
                 }
             }
             if (keyBinding == GameLogic.soundButton) {
@@ -856,7 +875,7 @@ public final class GameLogic extends Scene implements SceneHost
 
     public final void onResume() {
         this.loadBackgrounds(this.cachedBgIndex);
-        GameLogic.resources.reload();
+        GameLogic.resources.reloadImages();
         GameLogic.waterFx.reload();
     }
 
@@ -874,7 +893,7 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void stopRumble() {
-        SoundManager.setMusicMode(0);
+        SoundBank.stop(0);
     }
 
     public final void handleInput() {
@@ -883,23 +902,23 @@ public final class GameLogic extends Scene implements SceneHost
         final int index = this.stateTracks[GameLogic.stateMachine.state];
         final boolean loop = GameApp.trackLoops[index];
         if (GameLogic.menuMode != 0) {
-            if (SoundManager.currentTrack != -1) {
-                SoundManager.setMusicMode(0);
+            if (SoundBank.currentSound[0] != -1) {
+                SoundBank.stop(0);
             }
         }
-        else if (GameSettings.soundOn && !DeviceScreen.interrupted && SoundManager.currentTrack != index) {
+        else if (GameSettings.soundOn && !BaseScreen.pauseDialogShown && SoundBank.currentSound[0] != index) {
             if (index == 1) {
                 return;
             }
             if (index == 4) {
                 if (GameApp.musicOn) {
-                    SoundManager.startTrack(0, index, loop, 0);
+                    SoundBank.play(0, index, loop, 0);
                     GameApp.musicOn = false;
                 }
             }
             else {
                 GameApp.musicOn = true;
-                SoundManager.startTrack(0, index, loop, 0);
+                SoundBank.play(0, index, loop, 0);
             }
         }
     }
@@ -912,41 +931,41 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void onStateEntered(final int n) {
-        if (SceneManager.activeScene == this) {
-            DeviceScreen.clearKeys();
+        if (ScreenStack.activeScene == this) {
+            BaseScreen.resetKeys();
         }
         // Every state entry starts with fresh panel slots, no gameplay slots and no held keys, so
         // input from the previous state cannot leak in.
-        Scene.panels = new HitArea[2];
-        Scene.slots = null;
-        DeviceScreen.clearKeys();
+        HitArea.panels = new HitArea[2];
+        HitArea.slots = null;
+        BaseScreen.resetKeys();
         switch (n) {
             case 0:
                 if (GameSettings.gameMode == 0) {
-                    hudPanel.clear();
-                    hudPanel.addLine(fontGame, "" + StringTable.text(322) + "\n");
-                    hudPanel.addLine(fontSmall, "" + StringTable.text(379) + " " + GameApp.startScore + "\n");
-                    hudPanel.addLine(fontSmall, "" + StringTable.text(380) + " " + GameApp.startLives + "\n");
+                    hudPanel.clearText();
+                    hudPanel.formatText(fontGame, "" + MultiLingual.get(322) + "\n");
+                    hudPanel.formatText(fontSmall, "" + MultiLingual.get(379) + " " + GameApp.startScore + "\n");
+                    hudPanel.formatText(fontSmall, "" + MultiLingual.get(380) + " " + GameApp.startLives + "\n");
                     hudPanel.layout();
                     return;
                 }
                 break;
             case 1:
-                DeviceScreen.clearKeys();
+                BaseScreen.resetKeys();
                 this.resetRound();
-                hudPanel.clear();
-                hudPanel.alignMode = 1;
-                hudPanel.addLine(fontSmall, "\n\n" + StringTable.text(161) + "");
+                hudPanel.clearText();
+                hudPanel.iLayoutFlags = 1;
+                hudPanel.formatText(fontSmall, "\n\n" + MultiLingual.get(161) + "");
                 hudPanel.layout();
-                hudPanel.alignMode = 3;
-                Scene.slots = new HitArea[5];
+                hudPanel.iLayoutFlags = 3;
+                HitArea.slots = new HitArea[5];
                 return;
             case 2:
                 return;
             case 3:
                 return;
             case 5:
-                Scene.slots = new HitArea[5];
+                HitArea.slots = new HitArea[5];
                 return;
             case 6:
                 // A fight starts with the line at the shortest length and the camera centred. The
@@ -955,7 +974,7 @@ public final class GameLogic extends Scene implements SceneHost
                 if (GameSettings.vibrateOn) {
                     Application.display.vibrate(500);
                 }
-                Scene.slots = new HitArea[5];
+                HitArea.slots = new HitArea[5];
                 this.dragging = true;
                 // Other fish are scared away at the lure position as soon as the fight begins.
                 stateMachine.scareFish(lureTarget, 0, true);
@@ -966,10 +985,10 @@ public final class GameLogic extends Scene implements SceneHost
                 final int splashX = this.screenTmp[0];
                 final int splashY = this.screenTmp[1];
                 final int species = stateMachine.fishSpecies[stateMachine.hookedIndex];
-                waterFx.clear();
-                waterFx.spawn(2, splashX, splashY);
-                waterFx.spawn(3, splashX, splashY);
-                waterFx.spawn(4, splashX, splashY);
+                waterFx.killAllEffects();
+                waterFx.addEffect(2, splashX, splashY);
+                waterFx.addEffect(3, splashX, splashY);
+                waterFx.addEffect(4, splashX, splashY);
                 waterFx.spawnFishSplash(species, splashX, splashY);
                 // Per-species landing targets. Larger species (higher index) bend the rod further
                 // (lureAngleA) and are lifted higher (settleState). Values are 16.16 fixed point:
@@ -988,7 +1007,7 @@ public final class GameLogic extends Scene implements SceneHost
                         this.lineHomeLen = minDepth;
                         this.lureAngleA = 458752;
                         this.lureSpeedA = -196608;
-                        this.rodTarget = FixedMath.parse("2.3");
+                        this.rodTarget = FixedPoint.stringToFP("2.3");
                         this.rodMaxSpeed = lurePos[1];
                         this.settleState = 1245184;
                         break;
@@ -1005,7 +1024,7 @@ public final class GameLogic extends Scene implements SceneHost
                         this.lineHomeLen = minDepth;
                         this.lureAngleA = 786432;
                         this.lureSpeedA = -196608;
-                        this.rodTarget = FixedMath.parse("2.5");
+                        this.rodTarget = FixedPoint.stringToFP("2.5");
                         this.rodMaxSpeed = lurePos[1];
                         this.settleState = 1245184;
                         break;
@@ -1026,7 +1045,7 @@ public final class GameLogic extends Scene implements SceneHost
             }
             case 8: {
                 waterFx.setStage(1);
-                hudPanel.clear();
+                hudPanel.clearText();
                 final int weight = stateMachine.hookedWeight();
                 // Weights are stored in ounces: /16 gives pounds and %16 gives the remaining
                 // ounces. For example, 37 becomes 2 lb 5 oz.
@@ -1036,19 +1055,19 @@ public final class GameLogic extends Scene implements SceneHost
                 if (weight > this.bestCatchValue) {
                     this.bestCatchValue = weight;
                 }
-                final String s = "" + pounds + " " + StringTable.text(194) + " " + ounces + " " + StringTable.text(195) + "\n";
+                final String s = "" + pounds + " " + MultiLingual.get(194) + " " + ounces + " " + MultiLingual.get(195) + "\n";
                 if (GameSettings.gameMode == 0) {
-                    hudPanel.addLine(fontSmall, "\n\n");
+                    hudPanel.formatText(fontSmall, "\n\n");
                 }
-                hudPanel.addLine(fontSmall, FishingGame.stateLabel(species) + "\n");
-                hudPanel.addLine(fontGame, s + "\n");
+                hudPanel.formatText(fontSmall, FishingGame.stateLabel(species) + "\n");
+                hudPanel.formatText(fontGame, s + "\n");
                 hudPanel.layout();
-                hudPanel.alignMode = 3;
+                hudPanel.iLayoutFlags = 3;
                 return;
             }
             case 10:
                 waterFx.reset();
-                hudPanel.clear();
+                hudPanel.clearText();
                 roundDone = false;
                 if (GameSettings.gameMode == 0) {
                     if (this.isTimeUp()) {
@@ -1063,42 +1082,42 @@ public final class GameLogic extends Scene implements SceneHost
                         // On the second time-out screen, after a confirm, the round's weight total
                         // is shown. The first time-out screen shows the plain game-over text.
                         if (confirmPending) {
-                            hudPanel.addLine(fontGame, "" + StringTable.text(358) + "\n" + formatTime(roundPoints));
+                            hudPanel.formatText(fontGame, "" + MultiLingual.get(358) + "\n" + formatTime(roundPoints));
                         } else {
-                            hudPanel.addLine(fontGame, "" + StringTable.text(177) + "\n\n");
+                            hudPanel.formatText(fontGame, "" + MultiLingual.get(177) + "\n\n");
                         }
                     } else {
-                        hudPanel.addLine(fontGame, "" + StringTable.text(317) + "\n");
-                        hudPanel.addLine(fontSmall, "" + StringTable.text(318) + " " + targetPounds[currentLevel] + " " + StringTable.text(319) + "\n");
+                        hudPanel.formatText(fontGame, "" + MultiLingual.get(317) + "\n");
+                        hudPanel.formatText(fontSmall, "" + MultiLingual.get(318) + " " + targetPounds[currentLevel] + " " + MultiLingual.get(319) + "\n");
                     }
                 } else if (GameSettings.gameMode == 1) {
                     if (this.forcedWin) {
-                        hudPanel.addLine(fontSmall, "Forced win");
+                        hudPanel.formatText(fontSmall, "Forced win");
                     } else {
-                        hudPanel.addLine(fontGame, "" + StringTable.text(177) + "");
+                        hudPanel.formatText(fontGame, "" + MultiLingual.get(177) + "");
                     }
                 } else {
-                    hudPanel.addLine(fontGame, "" + StringTable.text(177) + "");
+                    hudPanel.formatText(fontGame, "" + MultiLingual.get(177) + "");
                 }
                 hudPanel.layout();
                 return;
             case 11:
-                hudPanel.clear();
-                hudPanel.addLine(fontSmall, "" + StringTable.text(303) + "" + "\n\n");
-                hudPanel.addLine(fontSmall, "" + StringTable.text(305) + "" + "\n\n");
-                hudPanel.addLine(fontSmall, "" + StringTable.text(308) + " " + this.formatElapsed() + "\n");
+                hudPanel.clearText();
+                hudPanel.formatText(fontSmall, "" + MultiLingual.get(303) + "" + "\n\n");
+                hudPanel.formatText(fontSmall, "" + MultiLingual.get(305) + "" + "\n\n");
+                hudPanel.formatText(fontSmall, "" + MultiLingual.get(308) + " " + this.formatElapsed() + "\n");
                 hudPanel.layout();
                 return;
             case 12:
                 lureVelocity[0] = lureVelocity[1] = lureVelocity[2] = 0;
                 this.resetRound();
-                hudPanel.clear();
-                hudPanel.addLine(fontGame, "" + StringTable.text(148) + "\n");
+                hudPanel.clearText();
+                hudPanel.formatText(fontGame, "" + MultiLingual.get(148) + "\n");
                 // rankIndex at or above 65536 (1.0) selects the first message.
                 if (stateMachine.rankIndex >= 65536) {
-                    hudPanel.addLine(fontSmall, "" + StringTable.text(163) + "");
+                    hudPanel.formatText(fontSmall, "" + MultiLingual.get(163) + "");
                 } else {
-                    hudPanel.addLine(fontSmall, "" + StringTable.text(164) + "");
+                    hudPanel.formatText(fontSmall, "" + MultiLingual.get(164) + "");
                 }
                 hudPanel.layout();
                 stateMachine.releaseFish(stateMachine.hookedIndex);
@@ -1111,21 +1130,21 @@ public final class GameLogic extends Scene implements SceneHost
     public final void showStateText() {
         switch (GameLogic.stateMachine.state) {
             case 1: {
-                GameLogic.hudPanel.clear();
-                GameLogic.hudPanel.alignMode = 1;
-                GameLogic.hudPanel.addLine(GameLogic.fontSmall, "\n\n" + StringTable.text(161) + "");
+                GameLogic.hudPanel.clearText();
+                GameLogic.hudPanel.iLayoutFlags = 1;
+                GameLogic.hudPanel.formatText(GameLogic.fontSmall, "\n\n" + MultiLingual.get(161) + "");
                 GameLogic.hudPanel.layout();
-                GameLogic.hudPanel.alignMode = 3;
+                GameLogic.hudPanel.iLayoutFlags = 3;
                 return;
             }
             case 12: {
-                GameLogic.hudPanel.clear();
-                GameLogic.hudPanel.addLine(GameLogic.fontGame, "" + StringTable.text(148) + "\n");
+                GameLogic.hudPanel.clearText();
+                GameLogic.hudPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(148) + "\n");
                 if (GameLogic.stateMachine.rankIndex >= 65536) {
-                    GameLogic.hudPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(163) + "");
+                    GameLogic.hudPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(163) + "");
                 }
                 else {
-                    GameLogic.hudPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(164) + "");
+                    GameLogic.hudPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(164) + "");
                 }
                 GameLogic.hudPanel.layout();
                 break;
@@ -1148,7 +1167,7 @@ public final class GameLogic extends Scene implements SceneHost
     public final void afterUpdate() {
         // Nothing advances while the application is paused. This includes music handling and the
         // timers.
-        if (Application.paused) {
+        if (Application.applicationPaused) {
             return;
         }
         this.handleInput();
@@ -1158,15 +1177,15 @@ public final class GameLogic extends Scene implements SceneHost
             // While a menu is open, gameplay stops and only the menu slide-in advances.
             // scrollProgress is capped at 16384, the value the drawing and input code treat as
             // fully open.
-            scrollProgress = scrollProgress + Application.frameDelta < 16384 ? scrollProgress + Application.frameDelta : 16384;
+            scrollProgress = scrollProgress + Application.fp_deltatime < 16384 ? scrollProgress + Application.fp_deltatime : 16384;
             return;
         }
-        this.blinkTimer += Application.frameTicks;
+        this.blinkTimer += Application.lastFrameTime;
         if (this.blinkTimer > this.blinkPeriod) {
             blinkOn = !blinkOn;
             this.blinkTimer -= this.blinkPeriod;
         }
-        this.pulseTimer += Application.frameTicks;
+        this.pulseTimer += Application.lastFrameTime;
         if (this.pulseTimer > this.pulsePeriod) {
             pulseOn = !pulseOn;
             this.pulseTimer -= this.pulsePeriod;
@@ -1175,16 +1194,16 @@ public final class GameLogic extends Scene implements SceneHost
             // The clock is frozen while the game is in its intro, help, landing, catch-display and
             // end states. The decrement clamps at 0, so isTimeUp compares against 0 exactly.
             if (!this.isStateEnd() && stateMachine.state != -1 && stateMachine.state != 0 && stateMachine.state != 11 && stateMachine.state != 7 && stateMachine.state != 8) {
-                timeLeft = 0 > timeLeft - Application.frameTicks ? 0 : timeLeft - Application.frameTicks;
+                timeLeft = 0 > timeLeft - Application.lastFrameTime ? 0 : timeLeft - Application.lastFrameTime;
             }
         } else if (stateMachine.state != 10) {
             stateMachine.queueState(10);
         }
-        final int dt = Application.frameDelta;
+        final int dt = Application.fp_deltatime;
         if (FishingGame.transitionMode == 0) {
             switch (stateMachine.state) {
                 case 0:
-                    if (isKeyHeld(16)) {
+                    if (keysDown(16)) {
                         if (GameSettings.gameMode == 0) {
                             stateMachine.setState(11);
                             break;
@@ -1195,7 +1214,7 @@ public final class GameLogic extends Scene implements SceneHost
                 case 1:
                     this.updateRod();
                     lureHome[0] = lurePos[0];
-                    if (isKeyHeld(8)) {
+                    if (keysDown(8)) {
                         if (!this.reelStarted) {
                             this.pullProgress = 0;
                             this.resetLineLength();
@@ -1210,11 +1229,11 @@ public final class GameLogic extends Scene implements SceneHost
                                 : (int) ((long) pullStep * dt >> 16));
                         break;
                     }
-                    if (!isKeyReleased(8) && !isKeyHeld2(8) || !this.reelStarted) {
+                    if (!keysReleased(8) && !isKeyHeld2(8) || !this.reelStarted) {
                         break;
                     }
-                    Scene.slots = null;
-                    DeviceScreen.clearKeys();
+                    HitArea.slots = null;
+                    BaseScreen.resetKeys();
                     stateMachine.setState(2);
                     break;
                 case 2:
@@ -1254,9 +1273,9 @@ public final class GameLogic extends Scene implements SceneHost
                     // is the interpolation factor between clampLow and clampHigh, so rod level 0
                     // gives 5.5 and level 4 gives 8.0. pullProgress then picks a point between 0
                     // and that maximum.
-                    final int maxLift = FixedMath.lerp((int) (((long) (hookStrengthFor() < 0 ? -(-hookStrengthFor() << 16) : hookStrengthFor() << 16) << 16) / 262144L),
+                    final int maxLift = FixedPoint.linearInterpolate((int) (((long) (hookStrengthFor() < 0 ? -(-hookStrengthFor() << 16) : hookStrengthFor() << 16) << 16) / 262144L),
                             clampLow, clampHigh);
-                    lureVelocity[1] = FixedMath.lerp(this.pullProgress, clampMin, maxLift);
+                    lureVelocity[1] = FixedPoint.linearInterpolate(this.pullProgress, clampMin, maxLift);
                     lureVelocity[2] = 131072;
                     break;
                 }
@@ -1288,7 +1307,7 @@ public final class GameLogic extends Scene implements SceneHost
                         computeCameraPos(this.screenTmp, lureTarget);
                         final int splashX = this.screenTmp[0];
                         final int splashY = this.screenTmp[1];
-                        waterFx.spawn(0, splashX, splashY);
+                        waterFx.addEffect(0, splashX, splashY);
                         lureTarget[2] = 0;
                         lureVelocity[0] = 0;
                         lureVelocity[1] = 0;
@@ -1303,19 +1322,19 @@ public final class GameLogic extends Scene implements SceneHost
                     final int step = ((getReelSpeed() ^ dt) & 0x8000000) != 0 ? -(int) ((long) -getReelSpeed() * dt >> 16)
                             : (int) ((long) getReelSpeed() * dt >> 16);
                     if (stateMachine.hookedIndex == -1) {
-                        Scene.slots[1] = null;
-                        if (isKeyReleased(16) && this.fireTimer > 0) {
-                            DeviceScreen.clearKeys();
+                        HitArea.slots[1] = null;
+                        if (keysReleased(16) && this.fireTimer > 0) {
+                            BaseScreen.resetKeys();
                             this.fireTimer = 0;
                         }
-                        if (isKeyHeld(16) && this.fireTimer == 0) {
+                        if (keysDown(16) && this.fireTimer == 0) {
                             lureVelocity[1] = -step;
                         }
                         boolean moved = false;
-                        if (isKeyPressed(2)) {
+                        if (keysPressed(2)) {
                             lureVelocity[0] = -step;
                             moved = true;
-                        } else if (isKeyPressed(4)) {
+                        } else if (keysPressed(4)) {
                             lureVelocity[0] = step;
                             moved = true;
                         }
@@ -1329,18 +1348,18 @@ public final class GameLogic extends Scene implements SceneHost
                                 computeCameraPos(this.screenPos, lureTarget);
                                 final int splashX = this.screenPos[0];
                                 final int splashY = this.screenPos[1];
-                                waterFx.spawn(1, splashX, splashY);
+                                waterFx.addEffect(1, splashX, splashY);
                             }
                         }
                     } else {
-                        Scene.slots[2] = null;
-                        Scene.slots[3] = null;
-                        if (isKeyPressed(8)) {
-                            Scene.slots[1] = null;
+                        HitArea.slots[2] = null;
+                        HitArea.slots[3] = null;
+                        if (keysPressed(8)) {
+                            HitArea.slots[1] = null;
                             computeCameraPos(this.screenPos, lureTarget);
                             final int splashX = this.screenPos[0];
                             final int splashY = this.screenPos[1];
-                            waterFx.spawn(2, splashX, splashY);
+                            waterFx.addEffect(2, splashX, splashY);
                             if (stateMachine.isReeling()) {
                                 stateMachine.scareFish(lureTarget, 0, true);
                                 stateMachine.setState(6);
@@ -1348,9 +1367,9 @@ public final class GameLogic extends Scene implements SceneHost
                                 stateMachine.releaseFish(stateMachine.hookedIndex);
                                 stateMachine.scareFish(lureTarget, 0, true);
                                 stateMachine.setState(13);
-                                hudPanel.clear();
-                                hudPanel.addLine(fontGame, "" + StringTable.text(156) + "\n");
-                                hudPanel.addLine(fontSmall, "" + StringTable.text(168) + "");
+                                hudPanel.clearText();
+                                hudPanel.formatText(fontGame, "" + MultiLingual.get(156) + "\n");
+                                hudPanel.formatText(fontSmall, "" + MultiLingual.get(168) + "");
                                 hudPanel.layout();
                             }
                         }
@@ -1359,7 +1378,7 @@ public final class GameLogic extends Scene implements SceneHost
                     lureTarget[1] = lureTarget[1] + lureVelocity[1];
                     lureTarget[2] = lureTarget[2] + lureVelocity[2];
                     this.clampDepth();
-                    final int damping = FixedMath.parse("0.95");
+                    final int damping = FixedPoint.stringToFP("0.95");
                     lureVelocity[0] = ((lureVelocity[0] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -lureVelocity[0] * damping >> 16)
                             : (int) ((long) lureVelocity[0] * damping >> 16);
                     lureVelocity[1] = ((lureVelocity[1] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -lureVelocity[1] * damping >> 16)
@@ -1373,7 +1392,7 @@ public final class GameLogic extends Scene implements SceneHost
                             stateMachine.releaseFish(stateMachine.hookedIndex);
                         }
                         stateMachine.setState(9);
-                        hudPanel.clear();
+                        hudPanel.clearText();
                         hudPanel.layout();
                     }
                     break;
@@ -1381,10 +1400,10 @@ public final class GameLogic extends Scene implements SceneHost
                 case 6:
                     lureTarget[0] = FishingGame.hookPositions[stateMachine.hookedIndex][0];
                     lureTarget[1] = FishingGame.hookPositions[stateMachine.hookedIndex][1];
-                    Scene.slots[2] = null;
-                    Scene.slots[3] = null;
-                    Scene.slots[4] = null;
-                    if (isKeyHeld(16)) {
+                    HitArea.slots[2] = null;
+                    HitArea.slots[3] = null;
+                    HitArea.slots[4] = null;
+                    if (keysDown(16)) {
                         final int step = ((getReelSpeed() ^ dt) & 0x8000000) != 0 ? -(int) ((long) -getReelSpeed() * dt >> 16)
                                 : (int) ((long) getReelSpeed() * dt >> 16);
                         // The reel pull is reduced by the line tension. At full tension (65536)
@@ -1402,10 +1421,10 @@ public final class GameLogic extends Scene implements SceneHost
                         }
                         this.dragging = true;
                     }
-                    if (isKeyHeld(8)) {
+                    if (keysDown(8)) {
                         this.dragging = false;
                     }
-                    if (isKeyHeld(2)) {
+                    if (keysDown(2)) {
                         lureVelocity[0] = ((-getReelSpeed() ^ dt) & 0x8000000) != 0 ? -(int) ((long) -(-getReelSpeed()) * dt >> 16)
                                 : (int) ((long) -getReelSpeed() * dt >> 16);
                         lureHome[0] -= ((moveStep ^ dt) & 0x8000000) != 0 ? -(int) ((long) -moveStep * dt >> 16)
@@ -1414,7 +1433,7 @@ public final class GameLogic extends Scene implements SceneHost
                             lureHome[0] = -moveLimit;
                         }
                         this.dragging = true;
-                    } else if (isKeyHeld(4)) {
+                    } else if (keysDown(4)) {
                         lureVelocity[0] = ((getReelSpeed() ^ dt) & 0x8000000) != 0 ? -(int) ((long) -getReelSpeed() * dt >> 16)
                                 : (int) ((long) getReelSpeed() * dt >> 16);
                         lureHome[0] += ((moveStep ^ dt) & 0x8000000) != 0 ? -(int) ((long) -moveStep * dt >> 16)
@@ -1432,12 +1451,12 @@ public final class GameLogic extends Scene implements SceneHost
                     this.updateRod();
                     break;
                 case 7: {
-                    final int lineRate = FixedMath.parse("30");
-                    final int bendRate = FixedMath.parse("30");
-                    final int rodRate = FixedMath.parse("50");
-                    final int offsetRate = FixedMath.parse("50");
-                    final int heightRate = FixedMath.parse("50");
-                    final int depthRate = FixedMath.parse("40");
+                    final int lineRate = FixedPoint.stringToFP("30");
+                    final int bendRate = FixedPoint.stringToFP("30");
+                    final int rodRate = FixedPoint.stringToFP("50");
+                    final int offsetRate = FixedPoint.stringToFP("50");
+                    final int heightRate = FixedPoint.stringToFP("50");
+                    final int depthRate = FixedPoint.stringToFP("40");
                     final int offset = lureTarget[0] - lurePos[0];
                     if (this.landPhase == 0) {
                         lineLength = approach(lineLength, this.lineHomeLen,
@@ -1482,7 +1501,7 @@ public final class GameLogic extends Scene implements SceneHost
                     stateMachine.fishPositions[stateMachine.hookedIndex][0] = lureTarget[0];
                     stateMachine.fishPositions[stateMachine.hookedIndex][1] = lureTarget[1];
                     stateMachine.fishPositions[stateMachine.hookedIndex][2] = lureTarget[2];
-                    if (isKeyHeld(16)) {
+                    if (keysDown(16)) {
                         if (GameSettings.gameMode == 0 && this.isTimeUp()) {
                             stateMachine.queueState(10);
                             break;
@@ -1491,18 +1510,18 @@ public final class GameLogic extends Scene implements SceneHost
                     }
                     break;
                 case 9:
-                    if (isKeyHeld(16)) {
+                    if (keysDown(16)) {
                         stateMachine.setState(1);
                     }
                     break;
                 case 10:
-                    if (isKeyPressed(16)) {
+                    if (keysPressed(16)) {
                         if (GameSettings.gameMode == 1) {
                             // The tournament result passes !forcedWin, and forcedWin is cleared
                             // right after, so it cannot carry into the next round.
-                            Tournament.finishRound(!this.forcedWin);
+                            GameSequence.finishRound(!this.forcedWin);
                             this.forcedWin = false;
-                            ((SceneManager) GameSettings.instance).switchScene((Scene) GameSettings.instance.tournamentScene, (Scene) null);
+                            ((ScreenStack) GameSettings.instance).switchScene((ScreenLayout) GameSettings.instance.tournamentScene, (ScreenLayout) null);
                             break;
                         }
                         if (this.isTimeUp()) {
@@ -1523,24 +1542,24 @@ public final class GameLogic extends Scene implements SceneHost
                             break;
                         }
                         if (roundDone) {
-                            ((SceneManager) GameSettings.instance).popScene(true);
+                            ((ScreenStack) GameSettings.instance).popScreen(true);
                             break;
                         }
                         finishRoundFlow();
                     }
                     break;
                 case 11:
-                    if (isKeyHeld(16)) {
+                    if (keysDown(16)) {
                         stateMachine.queueState(1);
                     }
                     break;
                 case 12:
-                    if (isKeyHeld(16)) {
+                    if (keysDown(16)) {
                         stateMachine.setState(1);
                     }
                     break;
                 case 13:
-                    if (isKeyPressed(16)) {
+                    if (keysPressed(16)) {
                         stateMachine.setState(5);
                     }
                     break;
@@ -1551,13 +1570,13 @@ public final class GameLogic extends Scene implements SceneHost
         stateMachine.update();
         // Reel animation runs while the fire key (16) is held in states 5 or 6, and also briefly
         // after an end state begins: elapsed < 65536 is under one second in 16.16 fixed point.
-        this.reelingNow = isKeyHeld(16) && (stateMachine.state == 5 || stateMachine.state == 6) || stateMachine.isEndState() && stateMachine.elapsed < 65536;
+        this.reelingNow = keysDown(16) && (stateMachine.state == 5 || stateMachine.state == 6) || stateMachine.isEndState() && stateMachine.elapsed < 65536;
         if (this.reelingNow) {
-            reelFrameTimer -= Application.frameTicks;
+            reelFrameTimer -= Application.lastFrameTime;
             if (reelFrameTimer < 0) {
                 reelFrameTimer = 30;
                 reelFrame++;
-                if (reelFrame >= reelIcon.frameCount) {
+                if (reelFrame >= reelIcon.numFrames) {
                     reelFrame = 0;
                 }
             }
@@ -1569,7 +1588,7 @@ public final class GameLogic extends Scene implements SceneHost
                 computeCameraPos(this.screenPos, lureTarget);
                 final int splashX = this.screenPos[0];
                 final int splashY = this.screenPos[1];
-                waterFx.spawn(1, splashX, splashY);
+                waterFx.addEffect(1, splashX, splashY);
             }
         }
         // Outside the fight state (6), the camera follows the rod at once. During a fight it eases
@@ -1593,46 +1612,46 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public static final void finishRoundFlow() {
-        hudPanel.clear();
-        fishPanels[0].clear();
-        fishPanels[1].clear();
+        hudPanel.clearText();
+        fishPanels[0].clearText();
+        fishPanels[1].clearText();
         final HiScoreTable table;
         if ((table = GameApp.hiScoreTable) != null) {
             // Adds currentLevel+1 to the catch. The displayed score is rounded down to tens, so
             // the low digit carries the level without being shown.
             final int score = roundCatch + currentLevel + 1;
-            int row = table.insertPosition(2, score);
-            final int size = table.size(2);
+            int row = table.findRank(2, score);
+            final int slotSize = table.slotSize(2);
             if (row != -1) {
-                table.insert(2, score, "" + StringTable.text(321) + "");
+                table.addEntry(2, score, "" + MultiLingual.get(321) + "");
                 row = -1;
                 // After inserting, the table is searched for the new row by score and default
                 // name. The pointer marks that row, and when the entry did not qualify row stays
                 // -1.
                 for (int i = 0; i < size; i++) {
-                    if (score == table.scoreAt(2, i) && table.nameAt(2, i)
-                            .compareTo("" + StringTable.text(321) + "") == 0) {
+                    if (score == table.getScore(2, i) && table.getName(2, i)
+                            .compareTo("" + MultiLingual.get(321) + "") == 0) {
                         row = i;
                         break;
                     }
                 }
                 GameApp.saveAll();
             }
-            hudPanel.addLine(fontSmall, " " + StringTable.text(322) + "\n\n");
+            hudPanel.formatText(fontSmall, " " + MultiLingual.get(322) + "\n\n");
             // The heading panel moves up two lines so the score columns fit below it.
-            hudPanel.bounds.y -= fontSmall.lineHeight() << 1;
+            hudPanel.clipRect.y0 -= fontSmall.getFontHeight() << 1;
             for (int i = 0; i < size; i++) {
                 if (i == row) {
-                    fishPanels[0].addLine(fontSmall, "> ");
+                    fishPanels[0].formatText(fontSmall, "> ");
                 }
-                fishPanels[0].addLine(fontSmall, table.nameAt(2, i));
-                final int entry = table.scoreAt(2, i);
+                fishPanels[0].formatText(fontSmall, table.getName(2, i));
+                final int entry = table.getScore(2, i);
                 final int rounded = entry - entry % 10;
-                fishPanels[1].addLine(fontSmall, "" + rounded + "\n");
+                fishPanels[1].formatText(fontSmall, "" + rounded + "\n");
                 if (i == row) {
-                    fishPanels[0].addLine(fontSmall, " < - " + StringTable.text(323) + "\n");
+                    fishPanels[0].formatText(fontSmall, " < - " + MultiLingual.get(323) + "\n");
                 } else {
-                    fishPanels[0].addLine(fontSmall, "\n");
+                    fishPanels[0].formatText(fontSmall, "\n");
                 }
             }
         }
@@ -1651,8 +1670,8 @@ public final class GameLogic extends Scene implements SceneHost
         if (hiScoreTable == null) {
             return;
         }
-        if (hiScoreTable.insertPosition(1, this.bestCatchValue) != -1) {
-            hiScoreTable.insert(1, this.bestCatchValue, "" + StringTable.text(321) + "");
+        if (hiScoreTable.findRank(1, this.bestCatchValue) != -1) {
+            hiScoreTable.addEntry(1, this.bestCatchValue, "" + MultiLingual.get(321) + "");
             GameApp.saveAll();
         }
     }
@@ -1690,12 +1709,12 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void afterUpdateTail() {
-        this.blinkTimer += Application.frameTicks;
+        this.blinkTimer += Application.lastFrameTime;
         if (this.blinkTimer > this.blinkPeriod) {
             GameLogic.blinkOn = !GameLogic.blinkOn;
             this.blinkTimer -= this.blinkPeriod;
         }
-        this.pulseTimer += Application.frameTicks;
+        this.pulseTimer += Application.lastFrameTime;
         if (this.pulseTimer > this.pulsePeriod) {
             GameLogic.pulseOn = !GameLogic.pulseOn;
             this.pulseTimer -= this.pulsePeriod;
@@ -1721,35 +1740,35 @@ public final class GameLogic extends Scene implements SceneHost
             minX = minX > lureTarget[0] - fightBand ? minX : lureTarget[0] - fightBand;
             maxX = maxX < lureTarget[0] + fightBand ? maxX : lureTarget[0] + fightBand;
         }
-        final int dt = Application.frameDelta;
+        final int dt = Application.fp_deltatime;
         boolean pressed = false;
         // While the lure is in flight (state 4), left/right input is ignored and the rod keeps
         // only its residual swing.
         if (stateMachine.state != 4) {
-            if (isKeyHeld(2)) {
+            if (keysDown(2)) {
                 swingVel -= ((rate ^ dt) & 0x8000000) != 0 ? -(int) ((long) -rate * dt >> 16)
                         : (int) ((long) rate * dt >> 16);
                 if (swingVel < -limit) {
                     swingVel = -limit;
                 }
-                Scene.slots[2] = null;
-                Scene.slots[3] = null;
+                HitArea.slots[2] = null;
+                HitArea.slots[3] = null;
                 if (isKeyHeld2(2)) {
-                    DeviceScreen.clearKeys();
+                    BaseScreen.resetKeys();
                 }
                 pressed = true;
             }
-            if (isKeyHeld(4)) {
+            if (keysDown(4)) {
                 swingVel += ((rate ^ dt) & 0x8000000) != 0 ? -(int) ((long) -rate * dt >> 16)
                         : (int) ((long) rate * dt >> 16);
                 if (swingVel > limit) {
                     swingVel = limit;
                 }
                 pressed = true;
-                Scene.slots[2] = null;
-                Scene.slots[3] = null;
+                HitArea.slots[2] = null;
+                HitArea.slots[3] = null;
                 if (isKeyHeld2(4)) {
-                    DeviceScreen.clearKeys();
+                    BaseScreen.resetKeys();
                 }
             }
         }
@@ -1797,25 +1816,25 @@ public final class GameLogic extends Scene implements SceneHost
 
     public final void updateLine() {
         if (!stateMachine.isActiveState()) {
-            if (isKeyHeld(8)) {
-                this.moveLeft(((sideStep ^ Application.frameDelta) & 0x8000000) != 0 ? -(int) ((long) -sideStep * Application.frameDelta >> 16)
-                        : (int) ((long) sideStep * Application.frameDelta >> 16));
-            } else if (isKeyHeld(1)) {
-                this.moveRight(((sideStep ^ Application.frameDelta) & 0x8000000) != 0 ? -(int) ((long) -sideStep * Application.frameDelta >> 16)
-                        : (int) ((long) sideStep * Application.frameDelta >> 16));
+            if (keysDown(8)) {
+                this.moveLeft(((sideStep ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int) ((long) -sideStep * Application.fp_deltatime >> 16)
+                        : (int) ((long) sideStep * Application.fp_deltatime >> 16));
+            } else if (keysDown(1)) {
+                this.moveRight(((sideStep ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int) ((long) -sideStep * Application.fp_deltatime >> 16)
+                        : (int) ((long) sideStep * Application.fp_deltatime >> 16));
             }
         } else {
             // During a fight, the line length follows the tension: zero tension gives maxDepth and
             // full tension gives minDepth. It is shortened further toward minDepth as the fish
             // comes within 18.0 units (1179648) of the rod height.
-            lineLength = FixedMath.lerp(stateMachine.lineTension, maxDepth, minDepth);
+            lineLength = FixedPoint.linearInterpolate(stateMachine.lineTension, maxDepth, minDepth);
             int height = lureTarget[1] - lurePos[1];
             final int near = 1179648;
             if (height < near) {
                 if (height < 0) {
                     height = 0;
                 }
-                lineLength = FixedMath.lerp((int) (((long) (near - height) << 16) / near), lineLength, minDepth);
+                lineLength = FixedPoint.linearInterpolate((int) (((long) (near - height) << 16) / near), lineLength, minDepth);
             }
         }
         if (stateMachine.isActiveState()) {
@@ -1849,7 +1868,7 @@ public final class GameLogic extends Scene implements SceneHost
                 if (y > topY) {
                     this.rodBend = maxBend;
                 } else if (y > bottomY) {
-                    this.rodBend = FixedMath.lerp((int) (((long) (y - bottomY) << 16) / (topY - bottomY)), this.rodBend, maxBend);
+                    this.rodBend = FixedPoint.linearInterpolate((int) (((long) (y - bottomY) << 16) / (topY - bottomY)), this.rodBend, maxBend);
                 }
             }
             return;
@@ -1871,20 +1890,20 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void drawHud(final Graphics graphics, final boolean b) {
-        final BitmapFont titleFont = SceneManager.titleFont;
+        final BitmapFont fontSmall = ScreenStack.fontSmall;
         if (!isActive() && b) {
-            if (SceneManager.activeScene == GameSettings.instance.menuScene) {
-                drawCentered(graphics, titleFont, "" + StringTable.text(162) + "", this.statusY);
+            if (ScreenStack.activeScene == GameSettings.instance.menuScene) {
+                drawCentered(graphics, fontSmall, "" + MultiLingual.get(162) + "", this.statusY);
                 return;
             }
-            drawCentered(graphics, titleFont, "" + StringTable.text(138) + "", this.statusY);
+            drawCentered(graphics, fontSmall, "" + MultiLingual.get(138) + "", this.statusY);
         }
     }
 
     public static final void setMessage(final String infoText) {
         GameLogic.infoText = infoText;
-        GameLogic.infoWidth = GameLogic.fontSmall.width(GameLogic.infoText);
-        GameLogic.infoX = DeviceScreen.width;
+        GameLogic.infoWidth = GameLogic.fontSmall.getTextWidth(GameLogic.infoText);
+        GameLogic.infoX = BaseScreen.displayWidth;
     }
 
     /**
@@ -1892,9 +1911,9 @@ public final class GameLogic extends Scene implements SceneHost
      * part is left out when it is zero.
      */
     public static final String formatTime(final int n) {
-        GameLogic.elapsedText = "" + n / 16 + " " + StringTable.text(194) + "";
+        GameLogic.elapsedText = "" + n / 16 + " " + MultiLingual.get(194) + "";
         if (n % 16 > 0) {
-            GameLogic.elapsedText = GameLogic.elapsedText + " " + n % 16 + " " + StringTable.text(195) + "";
+            GameLogic.elapsedText = GameLogic.elapsedText + " " + n % 16 + " " + MultiLingual.get(195) + "";
         }
         return GameLogic.elapsedText;
     }
@@ -1903,15 +1922,15 @@ public final class GameLogic extends Scene implements SceneHost
         GameLogic.timeText = formatTime(n);
         GameLogic.bestText = formatTime(FishingGame.medianValue);
         // The last tournament day omits the best-result field.
-        if (Tournament.day == 2) {
-            GameLogic.infoText = GameSettings.instance.tournamentScene.getTitle() + " " + "" + StringTable.text(296) + "...  " + StringTable.text(297) + ": " + GameLogic.timeText + "   ";
+        if (GameSequence.day == 2) {
+            GameLogic.infoText = GameSettings.instance.tournamentScene.getTitle() + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.timeText + "   ";
         }
         else {
-            GameLogic.infoText = GameSettings.instance.tournamentScene.getTitle() + " " + "" + StringTable.text(296) + "...  " + StringTable.text(298) + ": " + GameLogic.timeText + "   " + StringTable.text(299) + ": " + GameLogic.bestText + " ";
+            GameLogic.infoText = GameSettings.instance.tournamentScene.getTitle() + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.timeText + "   " + MultiLingual.get(299) + ": " + GameLogic.bestText + " ";
         }
-        GameLogic.infoWidth = GameLogic.fontSmall.width(GameLogic.infoText);
+        GameLogic.infoWidth = GameLogic.fontSmall.getTextWidth(GameLogic.infoText);
         if (GameLogic.infoX < 0) {
-            GameLogic.infoX = DeviceScreen.width;
+            GameLogic.infoX = BaseScreen.displayWidth;
         }
     }
 
@@ -1921,31 +1940,31 @@ public final class GameLogic extends Scene implements SceneHost
             // right edge once it has gone fully past.
             --GameLogic.infoX;
         }
-        GameLogic.fontSmall.draw(graphics, GameLogic.infoText, GameLogic.infoX, GameLogic.marginY, GameLogic.textClip);
+        GameLogic.fontSmall.drawText(graphics, GameLogic.infoText, GameLogic.infoX, GameLogic.marginY, GameLogic.textClip);
     }
 
     public final void drawScore(final Graphics graphics) {
-        final int n = GameLogic.fontSmall.lineHeight() + GameLogic.marginY;
+        final int n = GameLogic.fontSmall.getFontHeight() + GameLogic.marginY;
         if (GameSettings.gameMode == 0) {
             return;
         }
         if (GameSettings.gameMode == 1 && FishingGame.slotHistory != null && !isActive()) {
-            final String s = "" + StringTable.text(152) + ": " + "" + FishingGame.catchCount + "/" + Tournament.roundTargets[Tournament.day];
-            if (Tournament.day == 2) {
-                GameLogic.fontSmall.draw(graphics, s, DeviceScreen.width - GameLogic.fontSmall.width(s) - GameLogic.marginX, n, GameLogic.textClip);
+            final String s = "" + MultiLingual.get(152) + ": " + "" + FishingGame.catchCount + "/" + GameSequence.roundTargets[GameSequence.day];
+            if (GameSequence.day == 2) {
+                GameLogic.fontSmall.draw(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.displayWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
                 return;
             }
             // The catch count blinks until it passes the day's pass count. On the last day it is
             // always shown.
-            if (GameLogic.blinkOn || FishingGame.catchCount <= Tournament.passCounts[Tournament.day]) {
-                GameLogic.fontSmall.draw(graphics, s, DeviceScreen.width - GameLogic.fontSmall.width(s) - GameLogic.marginX, n, GameLogic.textClip);
+            if (GameLogic.blinkOn || FishingGame.catchCount <= GameSequence.passCounts[GameSequence.day]) {
+                GameLogic.fontSmall.draw(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.displayWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
             }
         }
     }
 
     public static final void drawCentered(final Graphics graphics, final BitmapFont bitmapFont, final String s, final int n) {
-        final short width = bitmapFont.width(s);
-        bitmapFont.draw(graphics, s, GameLogic.screenW - width >> 1, n, GameLogic.textClip);
+        final short getTextWidth = bitmapFont.getTextWidth(s);
+        bitmapFont.drawText(graphics, s, GameLogic.screenW - clipRect.w >> 1, n, GameLogic.textClip);
     }
 
     public static final int hookStrengthFor() {
@@ -1995,12 +2014,12 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void drawFishingScene(final Graphics graphics) {
-        final int lineDrop = FixedMath.parse("0.7");
-        final int sideOffset = FixedMath.parse("1.0");
+        final int lineDrop = FixedPoint.stringToFP("0.7");
+        final int sideOffset = FixedPoint.stringToFP("1.0");
         final int maxKnot = toFixed(5);
-        if (ImageLoader.clipDirty) {
-            graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-            ImageLoader.clipDirty = false;
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+            ImageSequence.clipSet = false;
         }
         final int[] world = { lurePos[0], lurePos[1], lurePos[2] };
         computeCameraPos(this.screenPos, world);
@@ -2025,10 +2044,10 @@ public final class GameLogic extends Scene implements SceneHost
         // starting at lineLength, which is used as the base angle. The last segment's end is the
         // rod tip.
         for (int seg = 0; seg < 5; seg++) {
-            final int dy = ((FixedMath.sin(angle) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedMath.sin(angle) * segLen >> 16)
-                    : (int) ((long) FixedMath.sin(angle) * segLen >> 16);
-            final int dz = ((FixedMath.sin(angle + 4194304) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedMath.sin(angle + 4194304) * segLen >> 16)
-                    : (int) ((long) FixedMath.sin(angle + 4194304) * segLen >> 16);
+            final int dy = ((FixedPoint.sinLut(angle) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedPoint.sinLut(angle) * segLen >> 16)
+                    : (int) ((long) FixedPoint.sinLut(angle) * segLen >> 16);
+            final int dz = ((FixedPoint.sinLut(angle + 4194304) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedPoint.sinLut(angle + 4194304) * segLen >> 16)
+                    : (int) ((long) FixedPoint.sinLut(angle + 4194304) * segLen >> 16);
             world[1] -= dy;
             world[2] -= dz;
             computeCameraPos(this.screenPos, world);
@@ -2096,11 +2115,11 @@ public final class GameLogic extends Scene implements SceneHost
         }
         this.rodTipX = prevX;
         this.rodTipY = prevY;
-        int reelY = DeviceScreen.height - (reelIcon.height(0) + marginY);
+        int reelY = BaseScreen.displayHeight - (reelIcon.displayHeight(0) + marginY);
         // Touch areas for the rod and the left/right halves of the screen are created only in the
         // idle and retrieve states. The rod area is widened to at least 60 pixels so it is easy to
         // hit.
-        if (Scene.slots != null && (stateMachine.state == 5 || stateMachine.state == 1)) {
+        if (HitArea.slots != null && (stateMachine.state == 5 || stateMachine.state == 1)) {
             final int width = Math.abs(firstX - tipX);
             final int left = Math.min(firstX, tipX);
             if (stateMachine.hookedIndex != -1) {
@@ -2109,25 +2128,25 @@ public final class GameLogic extends Scene implements SceneHost
                 if (width < 60) {
                     pad = 60 - width >> 1;
                 }
-                Scene.slots[1] = new HitArea(left - pad, tipY, width + (pad << 1), height);
+                HitArea.slots[1] = new HitArea(left - pad, tipY, width + (pad << 1), height);
             }
             final int mid = left + (width >> 1);
-            reelY = DeviceScreen.height - (reelIcon.height(0) + marginY);
+            reelY = BaseScreen.displayHeight - (reelIcon.displayHeight(0) + marginY);
             if (stateMachine.hookedIndex == -1) {
-                if (Scene.slots[2] == null) {
-                    Scene.slots[2] = new HitArea(0, 0, mid, reelY);
+                if (HitArea.slots[2] == null) {
+                    HitArea.slots[2] = new HitArea(0, 0, mid, reelY);
                 }
-                if (Scene.slots[3] == null) {
-                    Scene.slots[3] = new HitArea(mid, 0, screenW - mid, reelY);
+                if (HitArea.slots[3] == null) {
+                    HitArea.slots[3] = new HitArea(mid, 0, screenW - mid, reelY);
                 }
             }
         }
-        final int reelX = DeviceScreen.width - (reelIcon.width(0) + marginX);
-        if (Scene.slots != null && (stateMachine.state == 5 || stateMachine.state == 6) && Scene.slots[0] == null) {
+        final int reelX = BaseScreen.displayWidth - (reelIcon.displayWidth(0) + marginX);
+        if (HitArea.slots != null && (stateMachine.state == 5 || stateMachine.state == 6) && HitArea.slots[0] == null) {
             System.out.println("reel");
-            Scene.slots[0] = new HitArea(reelX, reelY, reelIcon.width(0), reelIcon.height(0));
+            HitArea.slots[0] = new HitArea(reelX, reelY, reelIcon.getRectWidth(0), reelIcon.getRectHeight(0));
         }
-        reelIcon.draw(graphics, reelFrame, reelX, reelY);
+        reelIcon.drawImage(graphics, reelFrame, reelX, reelY);
     }
 
     public final String formatElapsed() {
@@ -2162,27 +2181,27 @@ public final class GameLogic extends Scene implements SceneHost
         boolean b = true;
         // In tournament mode the timer blinks with a warning during the last 30 seconds.
         if (GameSettings.gameMode == 1 && GameLogic.timeLeft < 30000 && GameLogic.timeLeft > 0) {
-            sb.append(" - " + StringTable.text(159) + "");
+            sb.append(" - " + MultiLingual.get(159) + "");
             b = GameLogic.pulseOn;
         }
         final int marginX = GameLogic.marginX;
-        final int y = SceneManager.titleFont.lineHeight() + GameLogic.marginY;
+        final int y = ScreenStack.fontSmall.getFontHeight() + GameLogic.marginY;
         if (b) {
-            SceneManager.titleFont.draw(graphics, "" + sb, marginX, y, GameLogic.textClip);
+            ScreenStack.fontSmall.drawText(graphics, "" + sb, marginX, y, GameLogic.textClip);
         }
     }
 
     public final void drawFishingLine(final Graphics graphics) {
-        if (ImageLoader.clipDirty) {
-            graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-            ImageLoader.clipDirty = false;
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+            ImageSequence.clipSet = false;
         }
         if (stateMachine.state != 0 && stateMachine.state != 1 && stateMachine.state != 2 && stateMachine.state != 10 && stateMachine.state != 11) {
             computeCameraPos(this.screenPos, lureTarget);
             if (stateMachine.state == 8 || stateMachine.state == 7) {
                 this.screenPos[1] += this.fishOffset;
             }
-            final int dt = Application.frameDelta;
+            final int dt = Application.fp_deltatime;
             final int lureX = this.screenPos[0] - 0;
             int lureY = this.screenPos[1];
             if (stateMachine.isActiveState()) {
@@ -2233,16 +2252,16 @@ public final class GameLogic extends Scene implements SceneHost
                     // Each point pair is a distance constraint. When a segment is longer than
                     // trailMinDist, both ends are pulled together by the excess fraction times the
                     // stiffness. The rod end (index 0) and the lure end are never pushed here.
-                    if ((dist = FixedMath.sqrt((((dx ^ dx) & 0x8000000) != 0 ? -(int) ((long) -dx * dx >> 16)
+                    if ((dist = FixedPoint.sqrt_bits((((dx ^ dx) & 0x8000000) != 0 ? -(int) ((long) -dx * dx >> 16)
                             : (int) ((long) dx * dx >> 16)) + (((dy ^ dy) & 0x8000000) != 0
                             ? -(int) ((long) -dy * dy >> 16) : (int) ((long) dy * dy >> 16)))) > trailMinDist) {
                         // The excess is computed as a fraction of the current length, so the
                         // correction stays proportional. For example, a segment at twice the
                         // minimum length gives an excess of 0.5.
                         final int excess = (int) (((long) (dist - trailMinDist) << 16) / dist);
-                        int stiffness = FixedMath.parse("0.6");
+                        int stiffness = FixedPoint.stringToFP("0.6");
                         if (stateMachine.isActiveState() || this.dragging) {
-                            stiffness = FixedMath.parse("0.8");
+                            stiffness = FixedPoint.stringToFP("0.8");
                         }
                         // After the round has ended, only the child point is pulled, at half
                         // strength, so the line droops freely from the rod.
@@ -2276,7 +2295,7 @@ public final class GameLogic extends Scene implements SceneHost
                                         : (int) ((long) dy * stiffness >> 16)) * excess >> 16);
                             }
                         } else {
-                            final int half = FixedMath.parse("0.5");
+                            final int half = FixedPoint.stringToFP("0.5");
                             trailX[i] -= (((((dx ^ half) & 0x8000000) != 0 ? -(int) ((long) -dx * half >> 16)
                                     : (int) ((long) dx * half >> 16)) ^ excess) & 0x8000000) != 0
                                     ? -(int) ((long) -(((dx ^ half) & 0x8000000) != 0 ? -(int) ((long) -dx * half >> 16)
@@ -2295,7 +2314,7 @@ public final class GameLogic extends Scene implements SceneHost
             }
             if (stateMachine.state != 3) {
                 for (int i = 0; i < trailLength - 1; i++) {
-                    graphics.setColor(ColorRamp.lerp((int) (((long) (i < 0 ? -(-i << 16) : i << 16) << 16)
+                    graphics.setColor(GfxUtils.lerpColour((int) (((long) (i < 0 ? -(-i << 16) : i << 16) << 16)
                             / (trailLength < 0 ? -(-trailLength << 16) : trailLength << 16)), 9613474, 3953483));
                     graphics.drawLine(trailX[i] < 0 ? -(-trailX[i] >> 16) : trailX[i] >> 16,
                             trailY[i] < 0 ? -(-trailY[i] >> 16) : trailY[i] >> 16,
@@ -2327,7 +2346,7 @@ public final class GameLogic extends Scene implements SceneHost
         trailMinDist = toFixedBase(393216);
         this.trailReset = true;
         this.dragging = false;
-        DeviceScreen.clearKeys();
+        BaseScreen.resetKeys();
     }
 
     public final void drawFish(final Graphics graphics) {
@@ -2336,58 +2355,58 @@ public final class GameLogic extends Scene implements SceneHost
             // covering splash is playing.
             if (stateMachine.fishStates[i] != 3 && (!waterFx.splashActive || !waterFx.coversFish || stateMachine.hookedIndex != i)) {
                 final int shade = stateMachine.fishWobble[i];
-                final int deepColor = ColorRamp.lerp(shade, 2372412, 1911088);
-                final int shallowColor = ColorRamp.lerp(shade, 4482163, 2965835);
+                final int deepColor = GfxUtils.lerpColour(shade, 2372412, 1911088);
+                final int shallowColor = GfxUtils.lerpColour(shade, 4482163, 2965835);
                 // Fish colour blends from the deep to the shallow colour by vertical position
                 // between depthTop and depthBottom, clamped to 0..1. The wobble value first shades
                 // both ends.
                 final int depth = (int) (((long) (stateMachine.fishPositions[i][1] - FishingGame.depthTop) << 16) / (FishingGame.depthBottom - FishingGame.depthTop));
-                graphics.setColor(ColorRamp.lerp(depth < 0 ? 0 : depth > 65536 ? 65536 : depth, deepColor, shallowColor));
+                graphics.setColor(GfxUtils.lerpColour(depth < 0 ? 0 : depth > 65536 ? 65536 : depth, deepColor, shallowColor));
                 final int angle = stateMachine.fishAngles[i];
                 final int length = stateMachine.fishSizes[i][1];
                 final int width = stateMachine.fishSizes[i][0];
-                final int sin = FixedMath.sin(angle);
-                final int cos = FixedMath.sin(angle + 4194304);
+                final int sinLut = FixedPoint.sinLut(angle);
+                final int cos = FixedPoint.sinLut(angle + 4194304);
                 // The tail corners swing sideways by half the body width times sin(struggle),
                 // which makes the fish appear to flap.
-                final int tailSwing = (((width ^ FixedMath.sin(stateMachine.fishStruggle[i])) & 0x8000000) != 0 ? -(int) ((long) -width * FixedMath.sin(stateMachine.fishStruggle[i]) >> 16)
-                        : (int) ((long) width * FixedMath.sin(stateMachine.fishStruggle[i]) >> 16)) >> 1;
+                final int tailSwing = (((width ^ FixedPoint.sinLut(stateMachine.fishStruggle[i])) & 0x8000000) != 0 ? -(int) ((long) -width * FixedPoint.sinLut(stateMachine.fishStruggle[i]) >> 16)
+                        : (int) ((long) width * FixedPoint.sinLut(stateMachine.fishStruggle[i]) >> 16)) >> 1;
                 for (int corner = 0; corner < 4; corner++) {
                     switch (corner) {
                         case 0:
                             this.tmpPoint[0] = (((cos ^ length) & 0x8000000) != 0 ? -(int) ((long) -cos * length >> 16)
-                                    : (int) ((long) cos * length >> 16)) + (((sin ^ width) & 0x8000000) != 0
-                                    ? -(int) ((long) -sin * width >> 16) : (int) ((long) sin * width >> 16));
-                            this.tmpPoint[1] = (((sin ^ length) & 0x8000000) != 0 ? -(int) ((long) -sin * length >> 16)
-                                    : (int) ((long) sin * length >> 16)) - (((cos ^ width) & 0x8000000) != 0
+                                    : (int) ((long) cos * length >> 16)) + (((sinLut ^ width) & 0x8000000) != 0
+                                    ? -(int) ((long) -sinLut * width >> 16) : (int) ((long) sinLut * width >> 16));
+                            this.tmpPoint[1] = (((sinLut ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinLut * length >> 16)
+                                    : (int) ((long) sinLut * length >> 16)) - (((cos ^ width) & 0x8000000) != 0
                                     ? -(int) ((long) -cos * width >> 16) : (int) ((long) cos * width >> 16));
                             this.tmpPoint[2] = 0;
                             break;
                         case 1:
                             this.tmpPoint[0] = (((cos ^ length) & 0x8000000) != 0 ? -(int) ((long) -cos * length >> 16)
-                                    : (int) ((long) cos * length >> 16)) + (((sin ^ -width) & 0x8000000) != 0
-                                    ? -(int) ((long) -sin * -width >> 16) : (int) ((long) sin * -width >> 16));
-                            this.tmpPoint[1] = (((sin ^ length) & 0x8000000) != 0 ? -(int) ((long) -sin * length >> 16)
-                                    : (int) ((long) sin * length >> 16)) - (((cos ^ -width) & 0x8000000) != 0
+                                    : (int) ((long) cos * length >> 16)) + (((sinLut ^ -width) & 0x8000000) != 0
+                                    ? -(int) ((long) -sinLut * -width >> 16) : (int) ((long) sinLut * -width >> 16));
+                            this.tmpPoint[1] = (((sinLut ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinLut * length >> 16)
+                                    : (int) ((long) sinLut * length >> 16)) - (((cos ^ -width) & 0x8000000) != 0
                                     ? -(int) ((long) -cos * -width >> 16) : (int) ((long) cos * -width >> 16));
                             break;
                         case 2:
                             this.tmpPoint[0] = (((cos ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cos * -length >> 16)
-                                    : (int) ((long) cos * -length >> 16)) + (((sin ^ tailSwing - (width >> 1)) & 0x8000000) != 0
-                                    ? -(int) ((long) -sin * (tailSwing - (width >> 1)) >> 16)
-                                    : (int) ((long) sin * (tailSwing - (width >> 1)) >> 16));
-                            this.tmpPoint[1] = (((sin ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sin * -length >> 16)
-                                    : (int) ((long) sin * -length >> 16)) - (((cos ^ tailSwing - (width >> 1)) & 0x8000000) != 0
+                                    : (int) ((long) cos * -length >> 16)) + (((sinLut ^ tailSwing - (width >> 1)) & 0x8000000) != 0
+                                    ? -(int) ((long) -sinLut * (tailSwing - (width >> 1)) >> 16)
+                                    : (int) ((long) sinLut * (tailSwing - (width >> 1)) >> 16));
+                            this.tmpPoint[1] = (((sinLut ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinLut * -length >> 16)
+                                    : (int) ((long) sinLut * -length >> 16)) - (((cos ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                                     ? -(int) ((long) -cos * (tailSwing - (width >> 1)) >> 16)
                                     : (int) ((long) cos * (tailSwing - (width >> 1)) >> 16));
                             break;
                         case 3:
                             this.tmpPoint[0] = (((cos ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cos * -length >> 16)
-                                    : (int) ((long) cos * -length >> 16)) + (((sin ^ (width >> 1) + tailSwing) & 0x8000000) != 0
-                                    ? -(int) ((long) -sin * ((width >> 1) + tailSwing) >> 16)
-                                    : (int) ((long) sin * ((width >> 1) + tailSwing) >> 16));
-                            this.tmpPoint[1] = (((sin ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sin * -length >> 16)
-                                    : (int) ((long) sin * -length >> 16)) - (((cos ^ (width >> 1) + tailSwing) & 0x8000000) != 0
+                                    : (int) ((long) cos * -length >> 16)) + (((sinLut ^ (width >> 1) + tailSwing) & 0x8000000) != 0
+                                    ? -(int) ((long) -sinLut * ((width >> 1) + tailSwing) >> 16)
+                                    : (int) ((long) sinLut * ((width >> 1) + tailSwing) >> 16));
+                            this.tmpPoint[1] = (((sinLut ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinLut * -length >> 16)
+                                    : (int) ((long) sinLut * -length >> 16)) - (((cos ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                                     ? -(int) ((long) -cos * ((width >> 1) + tailSwing) >> 16)
                                     : (int) ((long) cos * ((width >> 1) + tailSwing) >> 16));
                             break;
@@ -2412,13 +2431,13 @@ public final class GameLogic extends Scene implements SceneHost
                 final int tailY = p[2][1] + p[3][1] >> 1;
                 final int hx = p[0][0] - p[1][0];
                 final int hy = p[0][1] - p[1][1];
-                final int headRoot = FixedMath.sqrt((hx * hx < 0 ? -(-(hx * hx) << 16) : hx * hx << 16)
+                final int headRoot = FixedPoint.sqrt_bits((hx * hx < 0 ? -(-(hx * hx) << 16) : hx * hx << 16)
                         + (hy * hy < 0 ? -(-(hy * hy) << 16) : hy * hy << 16));
                 final int headSize = headRoot < 0 ? -(-headRoot >> 16) : headRoot >> 16;
                 graphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
                 final int tx = p[2][0] - p[3][0];
                 final int ty = p[2][1] - p[3][1];
-                final int tailRoot = FixedMath.sqrt((tx * tx < 0 ? -(-(tx * tx) << 16) : tx * tx << 16)
+                final int tailRoot = FixedPoint.sqrt_bits((tx * tx < 0 ? -(-(tx * tx) << 16) : tx * tx << 16)
                         + (ty * ty < 0 ? -(-(ty * ty) << 16) : ty * ty << 16));
                 final int tailSize = tailRoot < 0 ? -(-tailRoot >> 16) : tailRoot >> 16;
                 graphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
@@ -2428,12 +2447,12 @@ public final class GameLogic extends Scene implements SceneHost
                 final int by = p[3][1] - p[1][1];
                 // The fin tip lies 0.2 of the summed side vectors beyond the tail centre, so the
                 // fins point away from the head.
-                final int finX = ((ax + bx ^ FixedMath.parse("0.2")) & 0x8000000) != 0
-                        ? -(int) ((long) -(ax + bx) * FixedMath.parse("0.2") >> 16)
-                        : (int) ((long) (ax + bx) * FixedMath.parse("0.2") >> 16);
-                final int finY = ((ay + by ^ FixedMath.parse("0.2")) & 0x8000000) != 0
-                        ? -(int) ((long) -(ay + by) * FixedMath.parse("0.2") >> 16)
-                        : (int) ((long) (ay + by) * FixedMath.parse("0.2") >> 16);
+                final int finX = ((ax + bx ^ FixedPoint.stringToFP("0.2")) & 0x8000000) != 0
+                        ? -(int) ((long) -(ax + bx) * FixedPoint.stringToFP("0.2") >> 16)
+                        : (int) ((long) (ax + bx) * FixedPoint.stringToFP("0.2") >> 16);
+                final int finY = ((ay + by ^ FixedPoint.stringToFP("0.2")) & 0x8000000) != 0
+                        ? -(int) ((long) -(ay + by) * FixedPoint.stringToFP("0.2") >> 16)
+                        : (int) ((long) (ay + by) * FixedPoint.stringToFP("0.2") >> 16);
                 final int leftFinX = (ax >> 1) + tailX;
                 final int leftFinY = (ay >> 1) + tailY;
                 final int rightFinX = (bx >> 1) + tailX;
@@ -2451,8 +2470,8 @@ public final class GameLogic extends Scene implements SceneHost
      * never overflows.
      */
     public final void updateWindPhase() {
-        windPhase += ((FixedMath.parse("50") ^ Application.frameDelta) & 0x8000000) != 0 ? -(int) ((long) -FixedMath.parse("50") * Application.frameDelta >> 16)
-                : (int) ((long) FixedMath.parse("50") * Application.frameDelta >> 16);
+        windPhase += ((FixedPoint.stringToFP("50") ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int) ((long) -FixedPoint.stringToFP("50") * Application.fp_deltatime >> 16)
+                : (int) ((long) FixedPoint.stringToFP("50") * Application.fp_deltatime >> 16);
         windPhase &= 0xffffff;
     }
 
@@ -2472,10 +2491,10 @@ public final class GameLogic extends Scene implements SceneHost
         final int segLen = minSpeed + (((maxSpeed - minSpeed ^ t) & 0x8000000) != 0 ? -(int) ((long) (-maxSpeed - minSpeed) * t >> 16)
                 : (int) ((long) (maxSpeed - minSpeed) * t >> 16));
         for (int seg = 0; seg < 5; seg++) {
-            final int dy = ((FixedMath.sin(angle) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedMath.sin(angle) * segLen >> 16)
-                    : (int) ((long) FixedMath.sin(angle) * segLen >> 16);
-            final int dz = ((FixedMath.sin(angle + 4194304) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedMath.sin(angle + 4194304) * segLen >> 16)
-                    : (int) ((long) FixedMath.sin(angle + 4194304) * segLen >> 16);
+            final int dy = ((FixedPoint.sinLut(angle) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedPoint.sinLut(angle) * segLen >> 16)
+                    : (int) ((long) FixedPoint.sinLut(angle) * segLen >> 16);
+            final int dz = ((FixedPoint.sinLut(angle + 4194304) ^ segLen) & 0x8000000) != 0 ? -(int) ((long) -FixedPoint.sinLut(angle + 4194304) * segLen >> 16)
+                    : (int) ((long) FixedPoint.sinLut(angle + 4194304) * segLen >> 16);
             tmpWorld[1] -= dy;
             tmpWorld[2] -= dz;
             computeCameraPos(this.screenPos, tmpWorld);
@@ -2491,7 +2510,7 @@ public final class GameLogic extends Scene implements SceneHost
 
     public final void drawBackground(final Graphics graphics) {
         if (!isActive()) {
-            this.waveOffset += FixedMath.parse("0.2");
+            this.waveOffset += FixedPoint.stringToFP("0.2");
             if (this.waveOffset > ((this.images[0].getWidth() << 1) - 1 < 0 ? -(-((this.images[0].getWidth() << 1) - 1) << 16)
                     : (this.images[0].getWidth() << 1) - 1 << 16)) {
                 this.waveOffset = 0;
@@ -2501,7 +2520,7 @@ public final class GameLogic extends Scene implements SceneHost
         // The alternate sky image is chosen from the parity of the starting scroll position. When
         // images[1] is missing, images[0] is always used.
         final boolean alternate = (x & 1) != 0 && this.images[1] != null;
-        for (; x < DeviceScreen.width << 1; x += (this.images[0].getWidth() << 1) - 1) {
+        for (; x < BaseScreen.displayWidth << 1; x += (this.images[0].getWidth() << 1) - 1) {
             if (alternate) {
                 graphics.drawImage(this.images[1], x / 2, -5, 20);
             } else {
@@ -2509,71 +2528,71 @@ public final class GameLogic extends Scene implements SceneHost
             }
         }
         final int horizonY = 0 + this.images[2].getHeight();
-        final int waterX = -((((cameraZoom ^ (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -cameraZoom * (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16) >> 16)
-                : (int) ((long) cameraZoom * (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16) >> 16)) < 0
-                ? -(-(((cameraZoom ^ (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -cameraZoom * (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16) >> 16)
-                : (int) ((long) cameraZoom * (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16) >> 16)) >> 16)
-                : (((cameraZoom ^ (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -cameraZoom * (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16) >> 16)
-                : (int) ((long) cameraZoom * (this.images[3].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[3].getWidth() - DeviceScreen.width) << 16)
-                : this.images[3].getWidth() - DeviceScreen.width << 16) >> 16)) >> 16);
+        final int waterX = -((((cameraZoom ^ (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                : (int) ((long) cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)) < 0
+                ? -(-(((cameraZoom ^ (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                : (int) ((long) cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16)
+                : (((cameraZoom ^ (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                : (int) ((long) cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16);
         final int waterLift = toFixedBase(32);
-        waterFx.drawWater(graphics, this.images[3], waterX, horizonY - waterLift, 0, 0, FixedMath.parse("1.0"), FixedMath.parse("0.02"), isActive());
-        final int bgX = (((cameraZoom ^ (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16) >> 16)
-                : (int) ((long) cameraZoom * (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16) >> 16)) < 0
-                ? -(-(((cameraZoom ^ (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16) >> 16)
-                : (int) ((long) cameraZoom * (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16) >> 16)) >> 16)
-                : (((cameraZoom ^ (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16) >> 16)
-                : (int) ((long) cameraZoom * (this.images[2].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[2].getWidth() - DeviceScreen.width) << 16)
-                : this.images[2].getWidth() - DeviceScreen.width << 16) >> 16)) >> 16;
+        waterFx.drawWater(graphics, this.images[3], waterX, horizonY - waterLift, 0, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), isActive());
+        final int bgX = (((cameraZoom ^ (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                : (int) ((long) cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16) >> 16)) < 0
+                ? -(-(((cameraZoom ^ (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                : (int) ((long) cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16)
+                : (((cameraZoom ^ (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                : (int) ((long) cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
+                : this.images[2].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16;
         graphics.drawImage(this.images[2], -bgX, 0, 20);
     }
 
-    private void drawPanel(final Graphics graphics, final Rect rect, final ImageLoader imageLoader) {
-        if (ImageLoader.clipDirty) {
-            graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-            ImageLoader.clipDirty = false;
+    private void drawPanel(final Graphics graphics, final ClipRect rect, final ImageSequence imageLoader) {
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+            ImageSequence.clipSet = false;
         }
-        ColorRamp.setColor(graphics, 0);
-        graphics.fillRect(rect.x - 3, rect.y, 3, rect.height);
-        graphics.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
-        ColorRamp.setColor(graphics, 8618883);
-        graphics.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
-        graphics.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
-        imageLoader.draw(graphics, 0, rect.x - 3, rect.y - imageLoader.height(0));
-        imageLoader.draw(graphics, 1, rect.x - 3, rect.y + rect.height);
+        GfxUtils.setColor(graphics, 0);
+        graphics.fillRect(rect.x0 - 3, rect.y0, 3, rect.h);
+        graphics.fillRect(rect.x0 + rect.w, rect.y0, 3, rect.h);
+        GfxUtils.setColor(graphics, 8618883);
+        graphics.drawLine(rect.x0 - 2, rect.y0, rect.x0 - 2, rect.y0 + rect.h);
+        graphics.drawLine(rect.x0 + rect.w + 1, rect.y0, rect.x0 + rect.w + 1, rect.y0 + rect.h);
+        imageLoader.drawImage(graphics, 0, rect.x0 - 3, rect.y0 - imageLoader.getRectHeight(0));
+        imageLoader.drawImage(graphics, 1, rect.x0 - 3, rect.y0 + rect.h);
     }
 
-    private void drawGaugeBar(final Graphics graphics, final ImageLoader imageLoader, final int from, final int to, final int value, final boolean warning) {
+    private void drawGaugeBar(final Graphics graphics, final ImageSequence imageLoader, final int from, final int to, final int value, final boolean warning) {
         // The gauge slides in horizontally: FishingGame.gaugeSlide interpolates between the
         // off-screen and resting x.
-        this.barRect.x = (short) FixedMath.lerp(FishingGame.gaugeSlide, from, to);
-        this.barRect.width = (short) (imageLoader.width(0) - 6);
+        this.barRect.x0 = (short) FixedPoint.lerp(FishingGame.gaugeSlide, from, to);
+        this.barRect.w = (short) (imageLoader.w(0) - 6);
         this.drawPanel(graphics, this.barRect, imageLoader);
-        if (ImageLoader.clipDirty) {
-            graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-            ImageLoader.clipDirty = false;
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+            ImageSequence.clipSet = false;
         }
         // Converts a 0..65536 gauge value into a count of filled segments out of ten, after
         // rounding through scaleBy. The count is clamped to 0..10.
@@ -2589,47 +2608,47 @@ public final class GameLogic extends Scene implements SceneHost
             int fillColor;
             if (seg < segments) {
                 if (warning) {
-                    edgeColor = ColorRamp.lerp(t, 1052688, 4210752);
+                    edgeColor = GfxUtils.lerpColour(t, 1052688, 4210752);
                 } else {
-                    edgeColor = ColorRamp.lerp(t, 707, 49980);
+                    edgeColor = GfxUtils.lerpColour(t, 707, 49980);
                 }
                 if (warning) {
                     if (t < 32768) {
-                        fillColor = ColorRamp.lerp(t * 2, 16776960, 16744448);
+                        fillColor = GfxUtils.lerpColour(t * 2, 16776960, 16744448);
                     } else {
-                        fillColor = ColorRamp.lerp(t * 2 - 65536, 16744448, 16711680);
+                        fillColor = GfxUtils.lerpColour(t * 2 - 65536, 16744448, 16711680);
                     }
                 } else if (t < 32768) {
-                    fillColor = ColorRamp.lerp(t * 2, 4337151, 3014653);
+                    fillColor = GfxUtils.lerpColour(t * 2, 4337151, 3014653);
                 } else {
-                    fillColor = ColorRamp.lerp(t * 2, 3014504, 3014653);
+                    fillColor = GfxUtils.lerpColour(t * 2, 3014504, 3014653);
                 }
             } else {
                 fillColor = 4144959;
                 edgeColor = 2039583;
             }
-            ColorRamp.setColor(graphics, edgeColor);
-            graphics.drawRect(this.barRect.x, this.barRect.y + (10 - seg - 1) * this.segmentHeight, this.barRect.width - 1, this.segmentHeight);
-            ColorRamp.setColor(graphics, fillColor);
-            graphics.fillRect(this.barRect.x + 1, this.barRect.y + (10 - seg - 1) * this.segmentHeight + 1, this.barRect.width - 2, this.segmentHeight - 1);
+            GfxUtils.setColor(graphics, edgeColor);
+            graphics.drawRect(this.barRect.x0, this.barRect.y0 + (10 - seg - 1) * this.segmentHeight, this.barRect.w - 1, this.segmentHeight);
+            GfxUtils.setColor(graphics, fillColor);
+            graphics.fillRect(this.barRect.x0 + 1, this.barRect.y0 + (10 - seg - 1) * this.segmentHeight + 1, this.barRect.w - 2, this.segmentHeight - 1);
         }
     }
 
     public final void drawTopLabel(final Graphics graphics) {
         final int left = marginX;
-        final int gaugeX = left + (gaugeIcon.width(0) - gaugeEnergy.width(0)) / 2;
+        final int gaugeX = left + (gaugeIcon.getRectWidth(0) - gaugeEnergy.getRectWidth(0)) / 2;
         this.drawGaugeBar(graphics, gaugeEnergy, gaugeX + 3, gaugeX + 3, this.pullProgress, false);
     }
 
     public final void drawBottomHud(final Graphics graphics) {
         final int leftX = marginX;
-        final int iconY = this.barRect.y - gaugeIcon.height(0) - 6 - toFixedBase(10);
-        gaugeIcon.draw(graphics, 0, leftX, iconY);
-        final int energyX = leftX + (gaugeIcon.width(0) - gaugeEnergy.width(0)) / 2;
+        final int iconY = this.barRect.y0 - gaugeIcon.getRectHeight(0) - 6 - toFixedBase(10);
+        gaugeIcon.drawImage(graphics, 0, leftX, iconY);
+        final int energyX = leftX + (gaugeIcon.getRectWidth(0) - gaugeEnergy.getRectWidth(0)) / 2;
         this.drawGaugeBar(graphics, gaugeEnergy, -toFixed(20), energyX + 3, stateMachine.strength, false);
-        final int rightX = screenW - marginX - gaugeIcon.width(1);
-        gaugeIcon.draw(graphics, 1, rightX, iconY);
-        final int tensionX = rightX + (gaugeIcon.width(1) - gaugeTension.width(0)) / 2;
+        final int rightX = screenW - marginX - gaugeIcon.getRectWidth(1);
+        gaugeIcon.drawImage(graphics, 1, rightX, iconY);
+        final int tensionX = rightX + (gaugeIcon.getRectWidth(1) - gaugeTension.getRectWidth(0)) / 2;
         final int tension = stateMachine.lineTension;
         this.drawGaugeBar(graphics, gaugeTension, screenW + toFixed(20), tensionX + 3, tension, true);
         int boatHeight = 0;
@@ -2638,27 +2657,27 @@ public final class GameLogic extends Scene implements SceneHost
         }
         if (stateMachine.strength > 0) {
             final int phase = stateMachine.reelPhase < 0 ? -(-stateMachine.reelPhase >> 16) : stateMachine.reelPhase >> 16;
-            final int frame = phase < 0 ? 0 : phase > downArrow.frameCount - 1 ? downArrow.frameCount - 1 : phase;
+            final int frame = phase < 0 ? 0 : phase > downArrow.numFrames - 1 ? downArrow.numFrames - 1 : phase;
             if (stateMachine.swimMode == 0) {
-                downArrow.draw(graphics, frame, (screenW >> 1) - (downArrow.width(0) >> 1), screenH - (boatHeight + downArrow.height(0)));
+                downArrow.drawImage(graphics, frame, (screenW >> 1) - (downArrow.getRectWidth(0) >> 1), screenH - (boatHeight + downArrow.getRectHeight(0)));
                 // The touch area is created once and kept until the slot array is replaced. The
                 // early returns leave the other arrow slots as they are.
-                if (Scene.slots[4] == null) {
-                    Scene.slots[4] = new HitArea((screenW >> 1) - downArrow.width(0), screenH - (boatHeight + downArrow.height(0) + (downArrow.height(0) >> 1)), downArrow.width(0) << 1,
-                            downArrow.height(0) << 1);
+                if (HitArea.slots[4] == null) {
+                    HitArea.slots[4] = new HitArea((screenW >> 1) - downArrow.getRectWidth(0), screenH - (boatHeight + downArrow.getRectHeight(0) + (downArrow.getRectHeight(0) >> 1)), downArrow.getRectWidth(0) << 1,
+                            downArrow.getRectHeight(0) << 1);
                     return;
                 }
             } else if (stateMachine.swimMode == 1) {
-                rightArrow.draw(graphics, frame, (screenW >> 1) - (rightArrow.width(0) >> 1) + rightArrow.width(0), screenH - (boatHeight + (rightArrow.height(0) << 1)));
-                if (Scene.slots[3] == null) {
-                    Scene.slots[3] = new HitArea(screenW >> 1, screenH - (boatHeight + (rightArrow.height(0) << 1) + (rightArrow.height(0) >> 1)), rightArrow.width(0) << 1, rightArrow.height(0) << 1);
+                rightArrow.drawImage(graphics, frame, (screenW >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), screenH - (boatHeight + (rightArrow.getRectHeight(0) << 1)));
+                if (HitArea.slots[3] == null) {
+                    HitArea.slots[3] = new HitArea(screenW >> 1, screenH - (boatHeight + (rightArrow.getRectHeight(0) << 1) + (rightArrow.getRectHeight(0) >> 1)), rightArrow.getRectWidth(0) << 1, rightArrow.getRectHeight(0) << 1);
                     return;
                 }
             } else if (stateMachine.swimMode == 2) {
-                leftArrow.draw(graphics, frame, (screenW >> 1) - (leftArrow.width(0) >> 1) - leftArrow.width(0), screenH - (boatHeight + (leftArrow.height(0) << 1)));
-                if (Scene.slots[2] == null) {
-                    Scene.slots[2] = new HitArea((screenW >> 1) - (leftArrow.width(0) << 1), screenH - (boatHeight + (leftArrow.height(0) << 1) + (leftArrow.height(0) >> 1)),
-                            rightArrow.width(0) << 1, rightArrow.height(0) << 1);
+                leftArrow.drawImage(graphics, frame, (screenW >> 1) - (leftArrow.getRectWidth(0) >> 1) - leftArrow.getRectWidth(0), screenH - (boatHeight + (leftArrow.getRectHeight(0) << 1)));
+                if (HitArea.slots[2] == null) {
+                    HitArea.slots[2] = new HitArea((screenW >> 1) - (leftArrow.getRectWidth(0) << 1), screenH - (boatHeight + (leftArrow.getRectHeight(0) << 1) + (leftArrow.getRectHeight(0) >> 1)),
+                            rightArrow.getRectWidth(0) << 1, rightArrow.getRectHeight(0) << 1);
                 }
             }
         }
@@ -2693,27 +2712,27 @@ public final class GameLogic extends Scene implements SceneHost
                 break;
             case 5:
                 if (stateMachine.isReeling() && !hideText) {
-                    drawCentered(graphics, fontGame, "" + StringTable.text(150) + "", toFixedBase(60));
+                    drawCentered(graphics, fontGame, "" + MultiLingual.get(150) + "", toFixedBase(60));
                 }
                 break;
             case 6: {
                 final int y = toFixedBase(60);
                 boolean showHint = !hideText;
                 if (!hideText) {
-                    if (stateMachine.lineTension > FixedMath.parse("0.75")) {
-                        drawCentered(graphics, fontGame, "" + StringTable.text(149) + "", y);
-                        drawCentered(graphics, fontGame, "" + StringTable.text(149) + "", y);
+                    if (stateMachine.lineTension > FixedPoint.stringToFP("0.75")) {
+                        drawCentered(graphics, fontGame, "" + MultiLingual.get(149) + "", y);
+                        drawCentered(graphics, fontGame, "" + MultiLingual.get(149) + "", y);
                         if (blinkOn) {
-                            drawCentered(graphics, fontSmall, "" + StringTable.text(157) + "", y + toFixedBase(32));
-                            drawCentered(graphics, fontSmall, "" + StringTable.text(158) + "", y + toFixedBase(32) + fontSmall.lineHeight());
+                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(157) + "", y + toFixedBase(32));
+                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(158) + "", y + toFixedBase(32) + fontSmall.getFontHeight());
                         }
                         showHint = false;
                     } else if (stateMachine.elapsed < 262144 && blinkOn) {
-                        drawCentered(graphics, fontGame, "" + StringTable.text(200) + "", y);
+                        drawCentered(graphics, fontGame, "" + MultiLingual.get(200) + "", y);
                     }
                     if (showHint) {
-                        drawCentered(graphics, fontSmall, "" + StringTable.text(203) + "", y + toFixedBase(32));
-                        drawCentered(graphics, fontSmall, "" + StringTable.text(204) + "", y + toFixedBase(32) + fontSmall.lineHeight());
+                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(203) + "", y + toFixedBase(32));
+                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(204) + "", y + toFixedBase(32) + fontSmall.getFontHeight());
                     }
                 }
                 this.drawBottomHud(graphics);
@@ -2744,51 +2763,51 @@ public final class GameLogic extends Scene implements SceneHost
         this.drawScore(graphics);
         if (!isActive()) {
             if (this.isInGameState()) {
-                final int menuX = screenW - pauseMenuIcon.width(0) - (marginX << 1);
+                final int menuX = screenW - pauseMenuIcon.getRectWidth(0) - (marginX << 1);
                 int menuY;
                 if (GameSettings.gameMode == 0) {
-                    menuY = (marginY << 1) + fontSmall.lineHeight();
+                    menuY = (marginY << 1) + fontSmall.getFontHeight();
                 } else {
-                    menuY = (marginY << 2) + (fontSmall.lineHeight() << 1);
+                    menuY = (marginY << 2) + (fontSmall.getFontHeight() << 1);
                 }
-                if (Scene.panels[1] == null) {
-                    Scene.panels[1] = new HitArea(menuX - marginX, menuY - marginY, pauseMenuIcon.width(0) + (marginX << 1), pauseMenuIcon.height(0) + (marginY << 1));
+                if (HitArea.panels[1] == null) {
+                    HitArea.panels[1] = new HitArea(menuX - marginX, menuY - marginY, pauseMenuIcon.getRectWidth(0) + (marginX << 1), pauseMenuIcon.getRectHeight(0) + (marginY << 1));
                 }
-                pauseMenuIcon.draw(graphics, 0, menuX, menuY);
+                pauseMenuIcon.drawImage(graphics, 0, menuX, menuY);
                 if (stateMachine.state == 1) {
                     final int iconX = marginX;
-                    final int iconY = screenH - iconGame.height(0) - marginY;
-                    iconGame.draw(graphics, 0, iconX, iconY);
-                    if (Scene.panels[0] == null) {
-                        Scene.panels[0] = new HitArea(iconX - marginX, iconY - marginY, iconGame.width(0) + (marginX << 1), iconGame.height(0) + (marginY << 1));
+                    final int iconY = screenH - iconGame.getRectHeight(0) - marginY;
+                    iconGame.drawImage(graphics, 0, iconX, iconY);
+                    if (HitArea.panels[0] == null) {
+                        HitArea.panels[0] = new HitArea(iconX - marginX, iconY - marginY, iconGame.getRectWidth(0) + (marginX << 1), iconGame.getRectHeight(0) + (marginY << 1));
                     }
                 }
                 return;
             }
         } else {
             if (menuMode == 2) {
-                if (Scene.slots == null) {
-                    Scene.slots = new HitArea[iconGame.frameCount];
+                if (HitArea.slots == null) {
+                    HitArea.slots = new HitArea[iconGame.numFrames];
                 }
                 // The menu icons slide up from the bottom row to their stacked positions as
                 // scrollProgress goes from 0 to 16384. Touch areas are created only after the
                 // slide finishes, so taps on moving icons are not recorded.
-                for (int i = iconGame.frameCount - 1; i >= 0; i--) {
+                for (int i = iconGame.numFrames - 1; i >= 0; i--) {
                     final int x = marginX;
-                    final int fromY = screenH - iconGame.height(0) - marginY;
-                    final int toY = screenH - (iconGame.height(0) + marginY) * (i + 1);
+                    final int fromY = screenH - iconGame.getRectHeight(0) - marginY;
+                    final int toY = screenH - (iconGame.getRectHeight(0) + marginY) * (i + 1);
                     // Interpolation factor scrollProgress/16384 in 16.16 fixed point.
-                    final int y = FixedMath.lerp((int) (((long) scrollProgress << 16) / 16384L), fromY, toY);
-                    iconGame.draw(graphics, i, x, y);
-                    if (Scene.slots[i] == null && scrollProgress >= 16384) {
-                        Scene.slots[i] = new HitArea(x, y, iconGame.width(0), iconGame.height(0));
+                    final int y = FixedPoint.linearInterpolate((int) (((long) scrollProgress << 16) / 16384L), fromY, toY);
+                    iconGame.drawImage(graphics, i, x, y);
+                    if (HitArea.slots[i] == null && scrollProgress >= 16384) {
+                        HitArea.slots[i] = new HitArea(x, y, iconGame.getRectWidth(0), iconGame.getRectHeight(0));
                     }
                 }
                 if (selectedIndex >= 0 && scrollProgress >= 16384) {
                     final int x = marginX;
-                    final int y = screenH - (iconGame.height(0) + marginY) * (selectedIndex + 1);
-                    ColorRamp.setColor(graphics, 268435455);
-                    graphics.drawRect(x - 1, y - 1, iconGame.width(selectedIndex) + 2, iconGame.height(selectedIndex) + 2);
+                    final int y = screenH - (iconGame.getRectHeight(0) + marginY) * (selectedIndex + 1);
+                    GfxUtils.setColor(graphics, 268435455);
+                    graphics.drawRect(x - 1, y - 1, iconGame.getRectWidth(selectedIndex) + 2, iconGame.getRectHeight(selectedIndex) + 2);
                 }
                 listPanel.paint(graphics);
                 return;
@@ -2797,16 +2816,16 @@ public final class GameLogic extends Scene implements SceneHost
                 this.drawPanelFor(graphics, resultPanel);
                 resultPanel.paint(graphics);
                 final int bottom = toFixedBase(12);
-                final short iconW = lureIcon.width(0);
-                final short iconH = lureIcon.height(0);
+                final short iconW = lureIcon.getRectWidth(0);
+                final short iconH = lureIcon.getRectHeight(0);
                 final int listHeight = (iconH + 2) * gearCount;
-                ColorRamp.fillShaded(graphics, 0, marginX, screenH - (listHeight + bottom), iconW, listHeight);
-                if (ImageLoader.clipDirty) {
-                    graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-                    ImageLoader.clipDirty = false;
+                GfxUtils.fillShaded(graphics, 0, marginX, screenH - (listHeight + bottom), iconW, listHeight);
+                if (ImageSequence.clipSet) {
+                    graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+                    ImageSequence.clipSet = false;
                 }
-                if (Scene.slots == null) {
-                    Scene.slots = new HitArea[gearCount];
+                if (HitArea.slots == null) {
+                    HitArea.slots = new HitArea[gearCount];
                 }
                 for (int i = 0; i < gearCount; i++) {
                     // Gear icons are listed upward from the bottom margin. Slot i maps to
@@ -2817,9 +2836,9 @@ public final class GameLogic extends Scene implements SceneHost
                         graphics.setColor(0);
                         graphics.fillRect(x, y, iconW, iconH);
                     }
-                    lureIcon.draw(graphics, gearList[i], x, y);
-                    if (Scene.slots[i] == null) {
-                        Scene.slots[i] = new HitArea(x, y, lureIcon.width(0), lureIcon.height(0));
+                    lureIcon.drawImage(graphics, gearList[i], x, y);
+                    if (HitArea.slots[i] == null) {
+                        HitArea.slots[i] = new HitArea(x, y, lureIcon.getRectWidth(0), lureIcon.getRectHeight(0));
                     }
                     if (i == selectedGear) {
                         graphics.setColor(16777215);
@@ -2827,29 +2846,29 @@ public final class GameLogic extends Scene implements SceneHost
                     }
                 }
                 final short captionY = GameSettings.instance.topScene.bounds.y;
-                ((SceneManager) GameSettings.instance).drawCaption(graphics, 1, "" + StringTable.text(94) + "", captionY, SceneManager.bottomMargin, 0, 2);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, ScreenStack.menuButtonHeight, 0, 2);
                 return;
             }
             if (menuMode == 4) {
                 this.drawPanelFor(graphics, summaryPanel);
                 summaryPanel.paint(graphics);
                 final short captionY = GameSettings.instance.topScene.bounds.y;
-                ((SceneManager) GameSettings.instance).drawCaption(graphics, 1, "" + StringTable.text(94) + "", captionY, SceneManager.bottomMargin, 0, 2);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, ScreenStack.menuButtonHeight, 0, 2);
             }
         }
     }
 
-    public final void drawPanelFor(final Graphics graphics, final TextPanel textPanel) {
-        final int x = textPanel.textBounds.x + textPanel.bounds.x;
-        final int y = textPanel.textBounds.y + textPanel.bounds.y;
-        final short innerWidth = textPanel.textBounds.width;
-        final int innerHeight = textPanel.textBounds.height;
+    public final void drawPanelFor(final Graphics graphics, final TextLayout textPanel) {
+        final int x0 = textPanel.rectDocument.x0 + textPanel.clipRect.x0;
+        final int y0 = textPanel.rectDocument.y0 + textPanel.clipRect.y0;
+        final short innerWidth = textPanel.rectDocument.w;
+        final int innerHeight = textPanel.rectDocument.h;
         int left;
-        if ((left = x - toFixed(8)) < 0) {
+        if ((left = clipRect.x0 - toFixed(8)) < 0) {
             left = 0;
         }
         int top;
-        if ((top = y - toFixedBase(8)) < 0) {
+        if ((top = clipRect.y0 - toFixedBase(8)) < 0) {
             top = 0;
         }
         int width;
@@ -2860,10 +2879,10 @@ public final class GameLogic extends Scene implements SceneHost
         if ((height = innerHeight + toFixedBase(16)) > screenH) {
             height = screenH;
         }
-        ColorRamp.fillShaded(graphics, 0, left, top, width, height);
-        if (ImageLoader.clipDirty) {
-            graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-            ImageLoader.clipDirty = false;
+        GfxUtils.fillShaded(graphics, 0, left, top, width, height);
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+            ImageSequence.clipSet = false;
         }
         graphics.setColor(16777215);
         graphics.drawRect(left, top, width, height);
@@ -2872,22 +2891,22 @@ public final class GameLogic extends Scene implements SceneHost
     public final void paint(final Graphics graphics) {
         this.drawBackground(graphics);
         this.drawFish(graphics);
-        final int amplitude = DeviceScreen.scaleY(10);
+        final int amplitude = BaseScreen.fp_sy(10);
         // The boat bob is sin(windPhase) times the scaled amplitude, truncated to whole pixels
         // toward zero. It also sets fishOffset, so the rod and line move with the deck.
-        final int bob = (((FixedMath.sin(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -FixedMath.sin(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)
-                : (int) ((long) FixedMath.sin(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)) < 0
-                ? -(-(((FixedMath.sin(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -FixedMath.sin(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)
-                : (int) ((long) FixedMath.sin(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)) >> 16)
-                : (((FixedMath.sin(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
-                ? -(int) ((long) -FixedMath.sin(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)
-                : (int) ((long) FixedMath.sin(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)) >> 16;
+        final int bob = (((FixedPoint.sinLut(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -FixedPoint.sinLut(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)
+                : (int) ((long) FixedPoint.sinLut(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)) < 0
+                ? -(-(((FixedPoint.sinLut(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -FixedPoint.sinLut(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)
+                : (int) ((long) FixedPoint.sinLut(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)) >> 16)
+                : (((FixedPoint.sinLut(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -FixedPoint.sinLut(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)
+                : (int) ((long) FixedPoint.sinLut(windPhase) * (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16) >> 16)) >> 16;
         this.fishOffset = bob;
-        if (ImageLoader.clipDirty) {
-            graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-            ImageLoader.clipDirty = false;
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+            ImageSequence.clipSet = false;
         }
         if (!isActive()) {
             this.computeRodTip();
@@ -2895,38 +2914,38 @@ public final class GameLogic extends Scene implements SceneHost
         }
         waterFx.paintLayer(graphics, 0);
         if (this.images[4] != null) {
-            final int boatX = (((cameraZoom ^ (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                    ? -(int) ((long) -cameraZoom * (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16) >> 16)
-                    : (int) ((long) cameraZoom * (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16) >> 16)) < 0
-                    ? -(-(((cameraZoom ^ (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                    ? -(int) ((long) -cameraZoom * (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16) >> 16)
-                    : (int) ((long) cameraZoom * (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16) >> 16)) >> 16)
-                    : (((cameraZoom ^ (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16)) & 0x8000000) != 0
-                    ? -(int) ((long) -cameraZoom * (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16) >> 16)
-                    : (int) ((long) cameraZoom * (this.images[4].getWidth() - DeviceScreen.width < 0 ? -(-(this.images[4].getWidth() - DeviceScreen.width) << 16)
-                    : this.images[4].getWidth() - DeviceScreen.width << 16) >> 16)) >> 16;
+            final int boatX = (((cameraZoom ^ (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                    ? -(int) ((long) -cameraZoom * (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                    : (int) ((long) cameraZoom * (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16) >> 16)) < 0
+                    ? -(-(((cameraZoom ^ (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                    ? -(int) ((long) -cameraZoom * (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                    : (int) ((long) cameraZoom * (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16)
+                    : (((cameraZoom ^ (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
+                    ? -(int) ((long) -cameraZoom * (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16) >> 16)
+                    : (int) ((long) cameraZoom * (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
+                    : this.images[4].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16;
             // The boat image pans with the camera zoom like the other layers, and sits amplitude
             // pixels low so the bob's negative half never shows a gap at the bottom.
-            graphics.drawImage(this.images[4], -boatX, amplitude + (DeviceScreen.height - this.images[4].getHeight()) + bob, 20);
+            graphics.drawImage(this.images[4], -boatX, amplitude + (BaseScreen.displayHeight - this.images[4].getHeight()) + bob, 20);
         } else {
-            if (ImageLoader.clipDirty) {
-                graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-                ImageLoader.clipDirty = false;
+            if (ImageSequence.clipSet) {
+                graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+                ImageSequence.clipSet = false;
             }
             graphics.setColor(11842997);
-            final int deckHeight = DeviceScreen.scaleY(48);
-            final int deckY = amplitude + (DeviceScreen.height - deckHeight) + bob;
-            graphics.fillRect(0, deckY, DeviceScreen.width, DeviceScreen.height - deckY);
+            final int deckHeight = BaseScreen.fp_sy(48);
+            final int deckY = amplitude + (BaseScreen.displayHeight - deckHeight) + bob;
+            graphics.fillRect(0, deckY, BaseScreen.displayWidth, BaseScreen.displayHeight - deckY);
             graphics.setColor(15132647);
-            graphics.fillRect(0, deckY + 4, DeviceScreen.width, DeviceScreen.height - deckY);
+            graphics.fillRect(0, deckY + 4, BaseScreen.displayWidth, BaseScreen.displayHeight - deckY);
         }
         if (!isActive()) {
             if (stateMachine.state != 0 && stateMachine.state != 11 && stateMachine.state != 10) {
@@ -2935,23 +2954,23 @@ public final class GameLogic extends Scene implements SceneHost
             waterFx.paintLayer(graphics, 1);
         }
         if (menuMode == 1) {
-            if (ImageLoader.clipDirty) {
-                graphics.setClip(0, 0, DeviceScreen.width * 2, DeviceScreen.height * 2);
-                ImageLoader.clipDirty = false;
+            if (ImageSequence.clipSet) {
+                graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+                ImageSequence.clipSet = false;
             }
             final short rowHeight = GameSettings.optionsRow.height(0);
             final int captionY = screenH - rowHeight;
             if (this.showPauseMenu) {
                 this.drawPanelFor(graphics, pausePanel);
                 pausePanel.paint(graphics);
-                ((SceneManager) GameSettings.instance).drawCaption(graphics, 0, "" + StringTable.text(96) + "", captionY, SceneManager.bottomMargin, 0, 0);
-                ((SceneManager) GameSettings.instance).drawCaption(graphics, 1, "" + StringTable.text(97) + "", captionY, SceneManager.bottomMargin, 0, 1);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 0, "" + MultiLingual.get(96) + "", captionY, ScreenStack.menuButtonHeight, 0, 0);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(97) + "", captionY, ScreenStack.menuButtonHeight, 0, 1);
             } else {
                 GameSettings.instance.drawMenuBackground(graphics, activeMenu);
                 activeMenu.paint(graphics);
-                ((SceneManager) GameSettings.instance).drawCaption(graphics, 0, "" + StringTable.text(95) + "", captionY, SceneManager.bottomMargin, 0, 0);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 0, "" + MultiLingual.get(95) + "", captionY, ScreenStack.menuButtonHeight, 0, 0);
                 if (showOptionsHint) {
-                    ((SceneManager) GameSettings.instance).drawCaption(graphics, 1, "" + StringTable.text(94) + "", captionY, SceneManager.bottomMargin, 0, 1);
+                    ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, ScreenStack.menuButtonHeight, 0, 1);
                 }
             }
             return;
@@ -2975,23 +2994,23 @@ public final class GameLogic extends Scene implements SceneHost
     }
 
     public final void drawMenuCounts() {
-        GameLogic.listPanel.clear();
-        GameLogic.listPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(5) + ":\n");
+        GameLogic.listPanel.clearText();
+        GameLogic.listPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(5) + ":\n");
         switch (GameLogic.selectedIndex) {
             case 0: {
-                GameLogic.listPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(6) + "");
+                GameLogic.listPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(6) + "");
                 break;
             }
             case 1: {
-                GameLogic.listPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(7) + "");
+                GameLogic.listPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(7) + "");
                 break;
             }
             case 2: {
-                GameLogic.listPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(8) + "");
+                GameLogic.listPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(8) + "");
                 break;
             }
             case 3: {
-                GameLogic.listPanel.addLine(GameLogic.fontSmall, "" + StringTable.text(9) + "");
+                GameLogic.listPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(9) + "");
                 break;
             }
             default: {
@@ -3004,27 +3023,27 @@ public final class GameLogic extends Scene implements SceneHost
     public final void handleMenuInput() {
         // Key 32768 in the idle state opens the in-game menu. In mode 0 it hands control to the
         // front end.
-        if (stateMachine.state == 1 && menuMode == 0 && isKeyPressed(32768)) {
+        if (stateMachine.state == 1 && menuMode == 0 && keysPressed(32768)) {
             if (GameSettings.gameMode == 0) {
                 GameApp.frontEnd.setActive(false);
-                Scene.slots = null;
-                Scene.panels = new HitArea[2];
-                DeviceScreen.clearKeys();
+                HitArea.slots = null;
+                HitArea.panels = new HitArea[2];
+                BaseScreen.resetKeys();
                 return;
             }
             menuMode = 2;
             selectedIndex = 0;
             scrollProgress = 0;
             this.drawMenuCounts();
-            Scene.slots = null;
-            Scene.panels = new HitArea[2];
+            HitArea.slots = null;
+            HitArea.panels = new HitArea[2];
             return;
         }
-        if (isKeyPressed(65536) && this.isInGameState()) {
+        if (keysPressed(65536) && this.isInGameState()) {
             if (menuMode == 0) {
                 this.startFishing();
-                Scene.slots = null;
-                Scene.panels = new HitArea[2];
+                HitArea.slots = null;
+                HitArea.panels = new HitArea[2];
                 return;
             }
             if (menuMode == 1 && showOptionsHint) {
@@ -3037,48 +3056,48 @@ public final class GameLogic extends Scene implements SceneHost
         }
         if (menuMode == 1) {
             if (this.showPauseMenu) {
-                if (isKeyPressed(32768)) {
+                if (keysPressed(32768)) {
                     this.showPauseMenu = false;
                     backToMenu();
                     return;
                 }
-                if (isKeyPressed(65536)) {
+                if (keysPressed(65536)) {
                     menuMode = 0;
                     this.showPauseMenu = false;
                     if (stateMachine.state == 5 || stateMachine.state == 6) {
-                        Scene.slots = new HitArea[5];
+                        HitArea.slots = new HitArea[5];
                     }
-                    Scene.panels = new HitArea[2];
+                    HitArea.panels = new HitArea[2];
                     return;
                 }
             } else {
                 activeMenu.handleInput();
-                DeviceScreen.clearKeys();
+                BaseScreen.resetKeys();
             }
             return;
         }
         if (menuMode == 2) {
             if (scrollProgress >= 16384) {
-                if (isKeyPressed(1)) {
+                if (keysPressed(1)) {
                     // Menu selection is clamped to the icon range and does not wrap.
-                    selectedIndex = iconGame.frameCount - 1 < selectedIndex + 1 ? iconGame.frameCount - 1 : selectedIndex + 1;
+                    selectedIndex = iconGame.numFrames - 1 < selectedIndex + 1 ? iconGame.numFrames - 1 : selectedIndex + 1;
                     this.drawMenuCounts();
                     return;
                 }
-                if (isKeyPressed(8)) {
+                if (keysPressed(8)) {
                     selectedIndex = 0 > selectedIndex - 1 ? 0 : selectedIndex - 1;
                     this.drawMenuCounts();
                     return;
                 }
-                if (isKeyPressed(16) || isKeyPressed(32768)) {
-                    Scene.slots = null;
-                    DeviceScreen.clearKeys();
+                if (keysPressed(16) || keysPressed(32768)) {
+                    HitArea.slots = null;
+                    BaseScreen.resetKeys();
                     switch (selectedIndex) {
                         case 0:
                             menuMode = 0;
                             break;
                         case 1:
-                            Tournament.recordCompetitors(Rivals.current);
+                            GameSequence.recordCompetitors(Rivals.current);
                             GameApp.frontEnd.setActive(false);
                             menuMode = 0;
                             return;
@@ -3109,33 +3128,33 @@ public final class GameLogic extends Scene implements SceneHost
             return;
         }
         if (menuMode == 4) {
-            if (isKeyPressed(65536)) {
-                Scene.slots = null;
-                Scene.panels = new HitArea[2];
+            if (keysPressed(65536)) {
+                HitArea.slots = null;
+                HitArea.panels = new HitArea[2];
                 menuMode = 2;
             }
             return;
         }
         if (menuMode == 3) {
-            if (isKeyPressed(65536)) {
-                Scene.slots = null;
-                Scene.panels = new HitArea[2];
+            if (keysPressed(65536)) {
+                HitArea.slots = null;
+                HitArea.panels = new HitArea[2];
                 menuMode = 2;
                 return;
             }
-            if (isKeyPressed(1)) {
+            if (keysPressed(1)) {
                 selectedGear = gearCount - 1 < selectedGear + 1 ? gearCount - 1 : selectedGear + 1;
                 this.showSummary();
                 return;
             }
-            if (isKeyPressed(8)) {
+            if (keysPressed(8)) {
                 selectedGear = 0 > selectedGear - 1 ? 0 : selectedGear - 1;
                 this.showSummary();
                 return;
             }
-            if (isKeyPressed(16)) {
-                Scene.slots = null;
-                Scene.panels = new HitArea[2];
+            if (keysPressed(16)) {
+                HitArea.slots = null;
+                HitArea.panels = new HitArea[2];
                 // Choosing the lure already equipped, or choosing outside the idle state, closes
                 // nothing and changes nothing.
                 if (getGear(3) == gearList[selectedGear]) {
@@ -3146,7 +3165,7 @@ public final class GameLogic extends Scene implements SceneHost
                 }
                 menuMode = 0;
                 setGear(gearList[selectedGear]);
-                DeviceScreen.clearKeys();
+                BaseScreen.resetKeys();
             }
             return;
         }
@@ -3157,7 +3176,7 @@ public final class GameLogic extends Scene implements SceneHost
             GameApp.saveAll();
         }
         GameLogic.menuMode = 0;
-        ((SceneManager) GameApp.frontEnd).returnTo(GameSettings.mainMenu, true);
+        ((ScreenStack) GameApp.frontEnd).returnTo(GameSettings.mainMenu, true);
     }
 
     public static final void onPointerPressed(final int x, final int y) {
@@ -3166,10 +3185,10 @@ public final class GameLogic extends Scene implements SceneHost
         }
         int hit = -1;
         // When touch areas overlap, the last one wins.
-        if (Scene.slots != null) {
-            for (int i = 0; i < Scene.slots.length; i++) {
+        if (HitArea.slots != null) {
+            for (int i = 0; i < HitArea.slots.length; i++) {
                 System.out.println("2-" + i);
-                if (Scene.slots[i] != null && Scene.slots[i].contains(x, y)) {
+                if (HitArea.slots[i] != null && HitArea.slots[i].contains(x, y)) {
                     hit = i;
                     System.out.println("3-" + i);
                 }
@@ -3184,14 +3203,14 @@ public final class GameLogic extends Scene implements SceneHost
             case 12:
             case 13:
                 // In any state that shows a message, a tap acts as the fire key.
-                DeviceScreen.keys |= 0x10;
+                BaseScreen.liveInputState |= 0x10;
                 HitArea.reset();
                 break;
             case 1:
                 if (hit != -1) {
                     if (menuMode == 2) {
                         if (selectedIndex == hit) {
-                            DeviceScreen.keys |= 0x10;
+                            BaseScreen.liveInputState |= 0x10;
                             return;
                         }
                         selectedIndex = hit;
@@ -3200,7 +3219,7 @@ public final class GameLogic extends Scene implements SceneHost
                     }
                     if (menuMode == 3) {
                         if (selectedGear == hit) {
-                            DeviceScreen.keys |= 0x10;
+                            BaseScreen.liveInputState |= 0x10;
                             return;
                         }
                         selectedGear = hit;
@@ -3209,11 +3228,11 @@ public final class GameLogic extends Scene implements SceneHost
                     }
                     if (menuMode == 0) {
                         if (hit == 2) {
-                            DeviceScreen.keys |= 2;
+                            BaseScreen.liveInputState |= 2;
                             break;
                         }
                         if (hit == 3) {
-                            DeviceScreen.keys |= 4;
+                            BaseScreen.liveInputState |= 4;
                         }
                     }
                 }
@@ -3224,19 +3243,19 @@ public final class GameLogic extends Scene implements SceneHost
                 // and the side slots map to left/right.
                 if (hit != 1 && hit != 4) {
                     if (hit == 0) {
-                        DeviceScreen.keys |= 0x10;
+                        BaseScreen.liveInputState |= 0x10;
                         break;
                     }
                     if (hit == 2) {
-                        DeviceScreen.keys |= 2;
+                        BaseScreen.liveInputState |= 2;
                         break;
                     }
                     if (hit == 3) {
-                        DeviceScreen.keys |= 4;
+                        BaseScreen.liveInputState |= 4;
                     }
                     break;
                 }
-                DeviceScreen.keys |= 8;
+                BaseScreen.liveInputState |= 8;
                 break;
             default:
                 break;
@@ -3255,22 +3274,22 @@ public final class GameLogic extends Scene implements SceneHost
         // opposing keys are cleared.
         if (!pointerPending && System.currentTimeMillis() - lastPointerTime >= 200L) {
             if (Math.abs(pointerX - x) > Math.abs(pointerY - y)) {
-                DeviceScreen.keys &= ~8;
-                DeviceScreen.keys &= ~1;
+                BaseScreen.liveInputState &= ~8;
+                BaseScreen.liveInputState &= ~1;
                 if (pointerX - x > 0) {
-                    DeviceScreen.keys |= 2;
+                    BaseScreen.liveInputState |= 2;
                     return;
                 }
-                DeviceScreen.keys |= 4;
+                BaseScreen.liveInputState |= 4;
                 return;
             }
-            DeviceScreen.keys &= ~2;
-            DeviceScreen.keys &= ~4;
+            BaseScreen.liveInputState &= ~2;
+            BaseScreen.liveInputState &= ~4;
             if (pointerY - y > 0) {
-                DeviceScreen.keys |= 1;
+                BaseScreen.liveInputState |= 1;
                 return;
             }
-            DeviceScreen.keys |= 8;
+            BaseScreen.liveInputState |= 8;
             return;
         }
         pointerPending = false;
@@ -3290,7 +3309,7 @@ public final class GameLogic extends Scene implements SceneHost
             return;
         }
         // The held keys are snapshotted on release for isKeyHeld2, then cleared.
-        GameLogic.keyState = DeviceScreen.keys;
-        DeviceScreen.clearKeys();
+        GameLogic.keyState = BaseScreen.liveInputState;
+        BaseScreen.resetKeys();
     }
 }

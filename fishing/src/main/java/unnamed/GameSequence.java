@@ -1,5 +1,19 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -11,15 +25,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // tournament stage manager and menu
-public final class GameSequence extends GridMenu {
+public final class GameSequence extends CellLayout {
     public static int round = 0;
     public static int day = 0;
     public static int totalMoney = 0;
     public static Image backgroundImage = null;
 
-    private static PopupDialog titlePanel;
-    public static Dialog dialog;
-    private static PopupDialog bodyPanel;
+    private static TextScrollLayout titlePanel;
+    public static TextLayout dialog;
+    private static TextScrollLayout bodyPanel;
     private static BitmapFont titleFont;
     private static BitmapFont bodyFont;
 
@@ -78,15 +92,15 @@ public final class GameSequence extends GridMenu {
     public static final String getStageName(int index) {
         switch (index) {
             case 0:
-                return "" + Strings.get(334) + "";
+                return "" + MultiLingual.get(334) + "";
             case 1:
-                return "" + Strings.get(335) + "";
+                return "" + MultiLingual.get(335) + "";
             case 2:
-                return "" + Strings.get(336) + "";
+                return "" + MultiLingual.get(336) + "";
             case 3:
-                return "" + Strings.get(337) + "";
+                return "" + MultiLingual.get(337) + "";
             case 4:
-                return "" + Strings.get(338) + "";
+                return "" + MultiLingual.get(338) + "";
             default:
                 return "";
         }
@@ -95,15 +109,15 @@ public final class GameSequence extends GridMenu {
     public static final String getStageDescription(int index) {
         switch (index) {
             case 0:
-                return "" + Strings.get(339) + "";
+                return "" + MultiLingual.get(339) + "";
             case 1:
-                return "" + Strings.get(340) + "";
+                return "" + MultiLingual.get(340) + "";
             case 2:
-                return "" + Strings.get(341) + "";
+                return "" + MultiLingual.get(341) + "";
             case 3:
-                return "" + Strings.get(342) + "";
+                return "" + MultiLingual.get(342) + "";
             case 4:
-                return "" + Strings.get(343) + "";
+                return "" + MultiLingual.get(343) + "";
             default:
                 return "";
         }
@@ -127,15 +141,15 @@ public final class GameSequence extends GridMenu {
 
         switch (index) {
             case 0:
-                return "" + Strings.get(182) + "" + "\n\n" + "" + Strings.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
+                return "" + MultiLingual.get(182) + "" + "\n\n" + "" + MultiLingual.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
             case 1:
-                return "" + Strings.get(183) + "" + "\n\n" + "" + Strings.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
+                return "" + MultiLingual.get(183) + "" + "\n\n" + "" + MultiLingual.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
             case 2:
-                return "" + Strings.get(184) + "" + "\n\n" + "" + Strings.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
+                return "" + MultiLingual.get(184) + "" + "\n\n" + "" + MultiLingual.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
             case 3:
-                return "" + Strings.get(185) + "" + "\n\n" + "" + Strings.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
+                return "" + MultiLingual.get(185) + "" + "\n\n" + "" + MultiLingual.get(370) + ": $" + prizeMoney[currentPlace] + "\n\n";
             case 4:
-                return "" + Strings.get(186) + "" + "\n\n";
+                return "" + MultiLingual.get(186) + "" + "\n\n";
             default:
                 return "";
         }
@@ -144,13 +158,13 @@ public final class GameSequence extends GridMenu {
     public static final String getPlaceLabel(int index) {
         switch (index) {
             case 0:
-                return "" + Strings.get(187) + "";
+                return "" + MultiLingual.get(187) + "";
             case 1:
-                return "" + Strings.get(188) + "";
+                return "" + MultiLingual.get(188) + "";
             case 2:
-                return "" + Strings.get(189) + "";
+                return "" + MultiLingual.get(189) + "";
             case 3:
-                return "" + Strings.get(190) + "";
+                return "" + MultiLingual.get(190) + "";
             default:
                 return index + 1 + ".";
         }
@@ -159,25 +173,25 @@ public final class GameSequence extends GridMenu {
     public static final String getMenuLabel(int index) {
         switch (index) {
             case 0:
-                return "" + Strings.get(250) + "";
+                return "" + MultiLingual.get(250) + "";
             case 1:
-                return "" + Strings.get(251) + "";
+                return "" + MultiLingual.get(251) + "";
             case 2:
-                return "" + Strings.get(252) + "";
+                return "" + MultiLingual.get(252) + "";
             case 3:
-                return "" + Strings.get(253) + "";
+                return "" + MultiLingual.get(253) + "";
             case 4:
-                return "" + Strings.get(254) + "";
+                return "" + MultiLingual.get(254) + "";
             case 5:
-                return "" + Strings.get(255) + "";
+                return "" + MultiLingual.get(255) + "";
             case 6:
-                return "" + Strings.get(256) + "";
+                return "" + MultiLingual.get(256) + "";
             case 7:
-                return "" + Strings.get(257) + "";
+                return "" + MultiLingual.get(257) + "";
             case 8:
-                return "" + Strings.get(258) + "";
+                return "" + MultiLingual.get(258) + "";
             case 9:
-                return "" + Strings.get(259) + "";
+                return "" + MultiLingual.get(259) + "";
             default:
                 return "";
         }
@@ -190,33 +204,33 @@ public final class GameSequence extends GridMenu {
     public static final String getInfoLabel(int index) {
         switch (index) {
             case 0:
-                return "" + Strings.get(260) + "";
+                return "" + MultiLingual.get(260) + "";
             case 1:
-                return "" + Strings.get(261) + "";
+                return "" + MultiLingual.get(261) + "";
             case 2:
-                return "" + Strings.get(262) + "";
+                return "" + MultiLingual.get(262) + "";
             case 3:
-                return "" + Strings.get(263) + "";
+                return "" + MultiLingual.get(263) + "";
             case 4:
-                return "" + Strings.get(264) + "";
+                return "" + MultiLingual.get(264) + "";
             case 5:
-                return "" + Strings.get(265) + "";
+                return "" + MultiLingual.get(265) + "";
             case 6:
-                return "" + Strings.get(266) + "";
+                return "" + MultiLingual.get(266) + "";
             case 7:
-                return "" + Strings.get(267) + "";
+                return "" + MultiLingual.get(267) + "";
             case 8:
-                return "" + Strings.get(268) + "";
+                return "" + MultiLingual.get(268) + "";
             case 9:
-                return "" + Strings.get(269) + "";
+                return "" + MultiLingual.get(269) + "";
             case 10:
-                return "" + Strings.get(270) + "";
+                return "" + MultiLingual.get(270) + "";
             case 11:
-                return "" + Strings.get(271) + "";
+                return "" + MultiLingual.get(271) + "";
             case 12:
-                return "" + Strings.get(272) + "";
+                return "" + MultiLingual.get(272) + "";
             case 13:
-                return "" + Strings.get(273) + "";
+                return "" + MultiLingual.get(273) + "";
             default:
                 return "";
         }
@@ -232,13 +246,13 @@ public final class GameSequence extends GridMenu {
     public GameSequence() {
         super(2, "GameSequence");
 
-        titleFont = SceneManager.defaultFont;
-        bodyFont = SceneManager.titleFont;
+        titleFont = ScreenStack.font;
+        bodyFont = ScreenStack.fontSmall;
 
-        titlePanel = new PopupDialog();
+        titlePanel = new TextScrollLayout();
         titlePanel.align = 1;
-        dialog = new Dialog();
-        bodyPanel = dialog.panel;
+        dialog = new TextLayout();
+        bodyPanel = dialog.textLayout;
         bodyPanel.align = 3;
 
         loadCompetitors();
@@ -267,14 +281,14 @@ public final class GameSequence extends GridMenu {
         // The sound changes only when the wanted track differs from the one playing. Track 1
         // starts only while trackResumable is set, and that flag is cleared so track 1 is not
         // restarted until another track has played.
-        if (GameSettings.soundOn && !GameConfig.paused && SoundManager.currentTrack != track) {
+        if (GameSettings.soundOn && !BaseScreen.pauseDialogShown && SoundBank.currentSound[0] != track) {
             if (track == 1) {
                 if (GameApp.trackResumable) {
-                    SoundManager.play(0, track, loop, 0);
+                    SoundBank.play(0, track, loop, 0);
                     GameApp.trackResumable = false;
                 }
             } else {
-                SoundManager.play(0, track, loop, 0);
+                SoundBank.play(0, track, loop, 0);
                 GameApp.trackResumable = true;
             }
         }
@@ -284,68 +298,68 @@ public final class GameSequence extends GridMenu {
         Vector tags = new Vector();
         // Entries are matched by name, so their order in the file does not matter. Names that
         // match nothing are ignored.
-        String[] tracks = ResourceLoader.loadNames("/competitors.bin", tags);
+        String[] tracks = CSVLoader.loadNames("/competitors.bin", tags);
         short[] data;
 
         for (int i = 0; i < tracks.length; i++) {
             if (tracks[i].compareTo("1_Day1") == 0) {
-                competitorData[0][0] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[0][0] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("1_Day2") == 0) {
-                competitorData[0][1] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[0][1] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("1_Day3") == 0) {
-                competitorData[0][2] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[0][2] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("2_Day1") == 0) {
-                competitorData[1][0] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[1][0] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("2_Day2") == 0) {
-                competitorData[1][1] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[1][1] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("2_Day3") == 0) {
-                competitorData[1][2] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[1][2] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("3_Day1") == 0) {
-                competitorData[2][0] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[2][0] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("3_Day2") == 0) {
-                competitorData[2][1] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[2][1] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("3_Day3") == 0) {
-                competitorData[2][2] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[2][2] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("4_Day1") == 0) {
-                competitorData[3][0] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[3][0] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("4_Day2") == 0) {
-                competitorData[3][1] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[3][1] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("4_Day3") == 0) {
-                competitorData[3][2] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[3][2] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("5_Day1") == 0) {
-                competitorData[4][0] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[4][0] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("5_Day2") == 0) {
-                competitorData[4][1] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[4][1] = data = CSVLoader.getCSVShortArray(tags, i);
                 if (data == null) {
                 }
             } else if (tracks[i].compareTo("5_Day3") == 0) {
-                competitorData[4][2] = data = ResourceLoader.loadShorts(tags, i);
+                competitorData[4][2] = data = CSVLoader.getCSVShortArray(tags, i);
             }
         }
 
@@ -360,7 +374,7 @@ public final class GameSequence extends GridMenu {
         setCell(0, 0, titlePanel, 1, 0);
         setCell(1, 0, dialog, 1, 0);
 
-        ((SceneManager)GameSettings.instance).transitionPhase = 2;
+        ((ScreenStack)GameSettings.instance).screenState = 2;
     }
 
     public static final void resetGame() {
@@ -369,7 +383,7 @@ public final class GameSequence extends GridMenu {
         state = 0;
         totalMoney = 0;
         inGame = false;
-        LakeMap.restoreZones();
+        PlayScreen.restoreZones();
         ShopScreen.initBought();
     }
 
@@ -387,7 +401,7 @@ public final class GameSequence extends GridMenu {
             round++;
             day = 0;
             state = 6;
-            LakeMap.setZoneMask(round);
+            PlayScreen.setZoneMask(round);
         } else {
             state = 7;
         }
@@ -396,18 +410,18 @@ public final class GameSequence extends GridMenu {
     public final String getStatusText() {
         switch (day) {
             case 0:
-                return "" + Strings.get(344) + "";
+                return "" + MultiLingual.get(344) + "";
             case 1:
-                return "" + Strings.get(345) + "";
+                return "" + MultiLingual.get(345) + "";
             case 2:
-                return "" + Strings.get(346) + "";
+                return "" + MultiLingual.get(346) + "";
             default:
                 return "Error";
         }
     }
 
     public final void updateScreen() {
-        backgroundImage = ImageLoader.load("/competition-screen.png");
+        backgroundImage = ImageSequence.createFromImage("/competition-screen.png");
 
         // A saved game that resumes mid-round skips the welcome and goes straight to the day
         // intro.
@@ -417,8 +431,8 @@ public final class GameSequence extends GridMenu {
             // For states other than 0, 6 and 7, only 3 rebuilds its panels here. The rest keep
             // whatever text they already showed.
             if (state == 3) {
-                titlePanel.clear();
-                titlePanel.addText(titleFont, getStatusText());
+                titlePanel.textLayout.clearText();
+                titlePanel.textLayout.formatText(titleFont, getStatusText());
 
                 setState(3);
             }
@@ -426,20 +440,20 @@ public final class GameSequence extends GridMenu {
             setState(state);
         }
 
-        titlePanel.scroll.offset = 0;
-        bodyPanel.scroll.offset = 0;
+        titlePanel.scrollBar.offset = 0;
+        bodyPanel.scrollBar.offset = 0;
 
         refreshPanels();
         super.updateScreen();
 
-        SceneManager.slideActor(titlePanel, 20, 250, 200);
-        SceneManager.slideActor(bodyPanel, 17, 400, 500);
+        ScreenStack.doTransition(titlePanel, 20, 250, 200);
+        ScreenStack.doTransition(bodyPanel, 17, 400, 500);
     }
 
     public final void hideScreen() {
         backgroundImage = null;
         if (bodyPanel != null) {
-            bodyPanel.clear();
+            bodyPanel.textLayout.clearText();
         }
         super.hideScreen();
     }
@@ -455,26 +469,26 @@ public final class GameSequence extends GridMenu {
         // showing, so nothing from the previous frame remains.
         if ((backgroundImage == null) || (roundIntro)) {
             g.setColor(0);
-            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
         }
 
         if (roundIntro) {
-            GameLogic.backdrop.paint(g);
+            GameLogic.waterFx.drawTrophyBackground(g);
 
-            GameSettings.titleImage.draw(g, 0, (GameConfig.screenWidth - GameSettings.titleImage.frameWidth(0)) >> 1, GameConfig.toLogicalY(8));
+            GameSettings.titleImage.drawImage(g, 0, (BaseScreen.displayWidth - GameSettings.titleImage.getRectWidth(0)) >> 1, BaseScreen.getScaledY(8));
             Confetti.paint(g, GameSettings.confettiImages);
         } else if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 0, 20);
-            Highlighter.draw(g, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            GfxUtils.draw(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
         }
 
         super.paintScreen(g);
     }
 
     public final void handleInput() {
-        boolean confirmButton = Scene.isKeyHeld(32768);
-        boolean forfeitButton = Scene.isKeyHeld(65536);
-        SceneManager activeScene;
+        boolean confirmButton = ScreenLayout.keysDown(32768);
+        boolean forfeitButton = ScreenLayout.keysDown(65536);
+        ScreenStack activeScene;
 
         updateSound();
 
@@ -544,7 +558,7 @@ public final class GameSequence extends GridMenu {
                 break;
             case 8: // game complete
                 if (confirmButton) {
-                    activeScene = (SceneManager)GameApp.frontEnd;
+                    activeScene = (ScreenStack)GameApp.frontEnd;
                     topValue = 0;
                     averageValue = 0;
                     totalValue = 0;
@@ -565,8 +579,8 @@ public final class GameSequence extends GridMenu {
                     inGame = false;
                     // Clearing the stack back to the main menu before pushing credits means
                     // leaving the credits screen returns to the menu, not to this scene.
-                    activeScene.popUntil((Scene) GameSettings.mainMenu, (Scene) null);
-                    activeScene.pushScene(GameSettings.creditsPanel, false);
+                    activeScene.popScreenUntil((ScreenLayout) GameSettings.mainMenu, (ScreenLayout) null);
+                    activeScene.pushScreen(GameSettings.creditsPanel, false);
                 }
                 break;
             default:
@@ -575,7 +589,7 @@ public final class GameSequence extends GridMenu {
 
         // Keys are cleared only after a press, so one press cannot trigger two states in a row.
         if (confirmButton || forfeitButton) {
-            GameConfig.clearKeys();
+            BaseScreen.resetKeys();
         }
     }
 
@@ -590,13 +604,13 @@ public final class GameSequence extends GridMenu {
             case 0:
                 switch (round) {
                     case 0:
-                        headerText = "" + Strings.get(348) + "";
+                        headerText = "" + MultiLingual.get(348) + "";
                         break;
                     case 1:
-                        headerText = "" + Strings.get(349) + "";
+                        headerText = "" + MultiLingual.get(349) + "";
                         break;
                     case 2:
-                        headerText = "" + Strings.get(350) + "";
+                        headerText = "" + MultiLingual.get(350) + "";
                         break;
                 }
                 showMessage(getStatusText(), headerText, 3);
@@ -604,10 +618,10 @@ public final class GameSequence extends GridMenu {
             case 2:
                 if (day == 0) {
                     bodyText =
-                            "" + Strings.get(360) + ": " + " " + Strings.get(361) + "\n";
+                            "" + MultiLingual.get(360) + ": " + " " + MultiLingual.get(361) + "\n";
                 } else {
                     bodyText =
-                            "" + Strings.get(363) + "\n";
+                            "" + MultiLingual.get(363) + "\n";
                 }
 
                 showMessage(getStatusText(), bodyText, 2);
@@ -616,11 +630,11 @@ public final class GameSequence extends GridMenu {
                 showSummary();
                 break;
             case 4:
-                showMessage("" + Strings.get(358) + "",
-                        "" + Strings.get(325)
+                showMessage("" + MultiLingual.get(358) + "",
+                        "" + MultiLingual.get(325)
                         + "\n\n"
-                        + Strings.get(326)
-                        + "\n\n" + Strings.get(327) + "\n",
+                        + MultiLingual.get(326)
+                        + "\n\n" + MultiLingual.get(327) + "\n",
                         2);
                 break;
             case 5:
@@ -644,15 +658,15 @@ public final class GameSequence extends GridMenu {
         // The state is assigned after the show methods have run, so they still see the previous
         // state value.
         state = newState;
-        GameConfig.clearKeys();
+        BaseScreen.resetKeys();
 
         // The touch areas are dropped whenever the state changes, so stale buttons from the
         // previous panel cannot be hit.
-        Scene.hitboxes = new HitArea[2];
+        HitArea.panels = new HitArea[2];
     }
 
     public final void startGame(boolean fromSummary) {
-        Application.collectGarbage();
+        Application.gc();
 
         try {
             GameApp.mainMenu.stop();
@@ -667,16 +681,16 @@ public final class GameSequence extends GridMenu {
             GameLogic.loadLevel("");
             inGame = true;
 
-            LakeMap.resetBoats();
+            PlayScreen.resetBoats();
 
             // A positive prize still left from the last result sends the player to the reward
             // scene instead of a fresh game.
             if (prize <= 0) {
                 GameApp.mainMenu.reset();
                 GameSettings.instance.gameScene.reset();
-                ((SceneManager)GameSettings.instance).pushScene(GameSettings.instance.gameScene, true);
+                ((ScreenStack)GameSettings.instance).pushScene(GameSettings.instance.gameScene, true);
             } else {
-                ((SceneManager)GameSettings.instance).pushScene(GameSettings.instance.rewardScene, true);
+                ((ScreenStack)GameSettings.instance).pushScene(GameSettings.instance.rewardScene, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -688,92 +702,92 @@ public final class GameSequence extends GridMenu {
         rankCompetitors();
         computeStats();
 
-        String summaryText = "" + Strings.get(366) + ": " + FishingGame.countPositive(FishingGame.slotHistory[0]) + " " + Strings.get(367) + "\n" + Strings.get(368) + ": " + (GameLogic.formatTime(totalWeight)) + "\n\n";
+        String summaryText = "" + MultiLingual.get(366) + ": " + FishingGame.countPositive(FishingGame.slotHistory[0]) + " " + MultiLingual.get(367) + "\n" + MultiLingual.get(368) + ": " + (GameLogic.formatTime(totalWeight)) + "\n\n";
 
-        bodyPanel.clear();
-        bodyPanel.addText(bodyFont, summaryText);
-        bodyPanel.addText(bodyFont, "" + Strings.get(369) + ": " + (currentPlace + 1) + "\n");
-        bodyPanel.addText(bodyFont, "" + Strings.get(370) + ": $" + prize + "\n\n");
+        bodyPanel.textLayout.clearText();
+        bodyPanel.textLayout.formatText(bodyFont, summaryText);
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(369) + ": " + (currentPlace + 1) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(370) + ": $" + prize + "\n\n");
 
         totalMoney += prize;
 
-        bodyPanel.addText(bodyFont, "" + Strings.get(371) + ": " + (GameLogic.formatTime(topValue)) + "\n");
-        bodyPanel.addText(bodyFont, "" + Strings.get(372) + ": " + (GameLogic.formatTime(medianValue)) + "\n");
-        bodyPanel.addText(bodyFont, "" + Strings.get(373) + ": " + (GameLogic.formatTime(averageValue)) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(371) + ": " + (GameLogic.formatTime(topValue)) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(372) + ": " + (GameLogic.formatTime(medianValue)) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(373) + ": " + (GameLogic.formatTime(averageValue)) + "\n");
 
         refreshPanels();
-        ((SceneManager)GameSettings.instance).transitionPhase = 2;
+        ((ScreenStack)GameSettings.instance).screenState = 2;
     }
 
     public final void showDayIntro() {
-        titlePanel.clear();
-        titlePanel.addText(titleFont, getStageName(round));
+        titlePanel.textLayout.clearText();
+        titlePanel.textLayout.formatText(titleFont, getStageName(round));
 
-        bodyPanel.clear();
+        bodyPanel.textLayout.clearText();
         String body = "** " + getStageDescription(round) + " **\n\n" +
-                "" + Strings.get(353)
+                "" + MultiLingual.get(353)
                 + "\n"
-                + "" + Strings.get(354) + " " + advanceLimits[day] + " " + Strings.get(355)
+                + "" + MultiLingual.get(354) + " " + advanceLimits[day] + " " + MultiLingual.get(355)
                 + "\n"
-                + "" + Strings.get(356) + "\n\n";
+                + "" + MultiLingual.get(356) + "\n\n";
 
-        bodyPanel.addText(bodyFont, body);
+        bodyPanel.textLayout.formatText(bodyFont, body);
 
         refreshPanels();
-        ((SceneManager)GameSettings.instance).transitionPhase = 2;
+        ((ScreenStack)GameSettings.instance).screenState = 2;
     }
 
     public final void showRoundResult() {
-        bodyPanel.clear();
-        bodyPanel.addText(bodyFont, "" + getSummaryText(round - 1) + "\n");
+        bodyPanel.textLayout.clearText();
+        bodyPanel.textLayout.formatText(bodyFont, "" + getSummaryText(round - 1) + "\n");
 
         refreshPanels();
-        ((SceneManager)GameSettings.instance).transitionPhase = 2;
+        ((ScreenStack)GameSettings.instance).screenState = 2;
     }
 
     public final void showFinalWeighIn() {
-        titlePanel.clear();
-        titlePanel.addText(titleFont, "" + Strings.get(171) + "");
+        titlePanel.textLayout.clearText();
+        titlePanel.textLayout.formatText(titleFont, "" + MultiLingual.get(171) + "");
 
-        bodyPanel.clear();
-        bodyPanel.addText(bodyFont, "\n" + Strings.get(173) + "\n\n");
+        bodyPanel.textLayout.clearText();
+        bodyPanel.textLayout.formatText(bodyFont, "\n" + MultiLingual.get(173) + "\n\n");
 
         if (!GameSettings.bassUnlocked) {
-            bodyPanel.addText(bodyFont, "" + Strings.get(174) + "\n\n");
+            bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(174) + "\n\n");
         }
 
         refreshPanels();
-        ((SceneManager)GameSettings.instance).transitionPhase = 2;
+        ((ScreenStack)GameSettings.instance).screenState = 2;
     }
 
     public final void showGameOver() {
-        titlePanel.clear();
-        titlePanel.addText(titleFont, "" + Strings.get(169) + "");
+        titlePanel.textLayout.clearText();
+        titlePanel.textLayout.formatText(titleFont, "" + MultiLingual.get(169) + "");
 
-        bodyPanel.clear();
+        bodyPanel.textLayout.clearText();
 
         if ((day != 2) || (FishingGame.countPositive(FishingGame.slotHistory[0]) == 0)) {
-            bodyPanel.addText(titleFont, "" + getPlaceLabel(currentPlace) + "\n\n");
-            bodyPanel.addText(bodyFont, "\n" + Strings.get(172) + "\n\n");
+            bodyPanel.textLayout.formatText(titleFont, "" + getPlaceLabel(currentPlace) + "\n\n");
+            bodyPanel.textLayout.formatText(bodyFont, "\n" + MultiLingual.get(172) + "\n\n");
         }
 
-        bodyPanel.addText(bodyFont, "" + Strings.get(170) + "\n\n");
-        bodyPanel.addText(bodyFont, "" + Strings.get(181) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(170) + "\n\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(181) + "\n");
 
         refreshPanels();
-        ((SceneManager)GameSettings.instance).transitionPhase = 2;
+        ((ScreenStack)GameSettings.instance).screenState = 2;
     }
 
     public final void showMessage(String header, String body, int phase) {
-        titlePanel.clear();
-        titlePanel.addText(titleFont, header);
+        titlePanel.textLayout.clearText();
+        titlePanel.textLayout.formatText(titleFont, header);
 
-        bodyPanel.clear();
+        bodyPanel.textLayout.clearText();
 
-        bodyPanel.addText(bodyFont, body);
+        bodyPanel.textLayout.formatText(bodyFont, body);
 
         refreshPanels();
-        ((SceneManager)GameSettings.instance).transitionPhase = phase;
+        ((ScreenStack)GameSettings.instance).screenState = phase;
     }
 
     public final void advanceCompetitors() {
@@ -789,7 +803,7 @@ public final class GameSequence extends GridMenu {
             }
         }
 
-        GameSettings.instance.refresh();
+        GameSettings.instance.layout();
     }
 
     public final boolean isIntroActive() {
@@ -912,9 +926,9 @@ public final class GameSequence extends GridMenu {
     public final void simulateCompetitors() {
         GameLogic.stateMachine.clear();
 
-        int boatIndex = LakeMap.hoveredBoat;
+        int boatIndex = PlayScreen.hoveredBoat;
 
-        if (LakeMap.boatFlags[boatIndex]) {
+        if (PlayScreen.boatFlags[boatIndex]) {
             replayCompetitors(boatIndex);
         } else {
             // The upper bound is capped at 18 catches. randomRange is taken to include both ends,
@@ -964,26 +978,26 @@ public final class GameSequence extends GridMenu {
      * are skipped, and the count is kept in boatTimers.
      */
     public static final void recordCompetitors(int boatIndex) {
-        LakeMap.boatFlags[boatIndex] = true;
+        PlayScreen.boatFlags[boatIndex] = true;
 
         FishingGame fishingTask = GameLogic.stateMachine;
         int j = 0;
 
         for (int i = 0; i < fishingTask.slotCount; i++) {
             if (fishingTask.fishStates[i] != 3) {
-                LakeMap.boatStats[boatIndex][j++] = fishingTask.fishSpecies[i];
+                PlayScreen.boatStats[boatIndex][j++] = fishingTask.fishSpecies[i];
             }
         }
 
-        LakeMap.boatTimers[boatIndex] = j;
+        PlayScreen.boatTimers[boatIndex] = j;
     }
 
     public static final void replayCompetitors(int boatIndex) {
         FishingGame fishingTask = GameLogic.stateMachine;
-        int catchCount = LakeMap.boatTimers[boatIndex];
+        int catchCount = PlayScreen.boatTimers[boatIndex];
 
         for (int i = 0; i < catchCount; i++) {
-            fishingTask.spawnFish(LakeMap.boatStats[boatIndex][i]);
+            fishingTask.spawnFish(PlayScreen.boatStats[boatIndex][i]);
         }
     }
 
@@ -1005,11 +1019,11 @@ public final class GameSequence extends GridMenu {
                 }
             }
 
-            LakeMap.restoreZones();
+            PlayScreen.restoreZones();
             // Zone masks are applied again for every round up to the saved one, because
             // restoreZones cleared them.
             for (int i = 0; i <= round; i++) {
-                LakeMap.setZoneMask(i);
+                PlayScreen.setZoneMask(i);
             }
 
         } catch (Exception ex) {

@@ -1,5 +1,24 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -13,13 +32,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameSettings extends BaseCanvas
+public final class GameSettings extends ScreenStack
 {
    public static GameSettings instance;
 
    public PlayScreen    playScreen    = null;
-   public ResultsScreen resultsScreen = null;
-   public CourseScreen  courseScreen  = null;
+   public ShopScreen resultsScreen = null;
+   public GameSequence  courseScreen  = null;
    public LoadingScreen loadingScreen = null;
 
    private static int savedMode;
@@ -29,7 +48,7 @@ public final class GameSettings extends BaseCanvas
    public static boolean brandedBuild = false;
 
    //GetMoreGames in-game menu option and flags set from JAD
-   public static MenuItem operatorEntry = new MenuItem(true);
+   public static GuiControl operatorEntry = new GuiControl(true);
    public static int operatorMode = 0;
    public static String operatorUrl = null;
    public static String operatorPrompt = null;
@@ -46,91 +65,92 @@ public final class GameSettings extends BaseCanvas
 
    // ***************************************
 
-   public static ItemTable menuTable = new ItemTable(4);
-   public HeaderItem headerItem;
+   public static CellLayout menuTable = new CellLayout(4);
+   public GuiControl headerItem;
 
    // ***************************************
    //    	STANDARD MENUS
-   public static Menu mainMenu      = new Menu();
-   public static Menu moreGamesMenu  = new Menu();
-   public static Menu optionsMenu     = new Menu();
-   public static Menu extrasMenu     = new Menu();
-   public static Menu playMenu     = new Menu();
+   public static MenuLayout mainMenu      = new MenuLayout();
+   public static MenuLayout moreGamesMenu  = new MenuLayout();
+   public static MenuLayout optionsMenu     = new MenuLayout();
+   public static MenuLayout extrasMenu     = new MenuLayout();
+   public static MenuLayout playMenu     = new MenuLayout();
 
    static
    {
-      new Menu();
-      new Menu();
+      new MenuLayout();
+      new MenuLayout();
    }
 
    //	 STAGE SCORECARDS
-   public static ItemTable panelGrid     = new ItemTable(5);
-   private static TextPanel   titlePanel = new TextPanel();
-   private static TextPanel   rankPanel  = new TextPanel();
-   private static TextPanel   namePanel  = new TextPanel();
-   private static TextPanel   scorePanel  = new TextPanel();
-   private static TextPanel   barPanel  = new TextPanel();
+   public static CellLayout panelGrid     = new CellLayout(5);
+   private static TextLayout   titlePanel = new TextLayout();
+   private static TextLayout   rankPanel  = new TextLayout();
+   private static TextLayout   namePanel  = new TextLayout();
+   private static TextLayout   scorePanel  = new TextLayout();
+   private static TextLayout   barPanel  = new TextLayout();
 
    //    LANGUAGE
-   private static Menu    languageMenu  = new Menu();
-   private static MenuItem languageEntry  = new MenuItem(languageMenu);
-   private static MenuItem languageBack   = new MenuItem(false);
-   private static MenuItem [] languageItems;
+   private static MenuLayout    languageMenu  = new MenuLayout();
+   private static GuiControl languageEntry  = new GuiControl(languageMenu);
+   private static GuiControl languageBack   = new GuiControl(false);
+   private static GuiControl [] languageItems;
 
    //	 HELP / INFORMATION
-   private static InfoPanel   helpInfo     = new InfoPanel();
-   private static InfoPanel   instructionsInfo     = new InfoPanel();
-   private static InfoPanel   creditsInfo      = new InfoPanel();
-   public static TextPanel  creditsPanel = new TextPanel();
+   private static TextScrollLayout   helpInfo     = new TextScrollLayout();
+   private static TextScrollLayout   instructionsInfo     = new TextScrollLayout();
+   private static TextScrollLayout   creditsInfo      = new TextScrollLayout();
+   public static TextLayout  creditsPanel = new TextLayout();
 
    static
    {
-      new MenuItem(false);
+      new GuiControl(false);
    }
 
-   public static MenuItem playItem        = new MenuItem(true);
-   private static MenuItem optionsItem    = new MenuItem(true);
-   private static MenuItem extrasItem     = new MenuItem(true);
-   private static MenuItem exitItem       = new MenuItem(true);
-   public static MenuItem resumeItem      = new MenuItem(false);
-   public static MenuItem newGameItem     = new MenuItem(true);
-   public static MenuItem continueItem    = new MenuItem(true);
-   public static MenuItem moreGamesItem    = new MenuItem(moreGamesMenu);
-   public static MenuItem moreGamesHeader    = new MenuItem(false);
-   public static MenuItem [] stageItems  = new MenuItem[3];
+   public static GuiControl playItem        = new GuiControl(true);
+   private static GuiControl optionsItem    = new GuiControl(true);
+   private static GuiControl extrasItem     = new GuiControl(true);
+   private static GuiControl exitItem       = new GuiControl(true);
+   public static GuiControl resumeItem      = new GuiControl(false);
+   public static GuiControl newGameItem     = new GuiControl(true);
+   public static GuiControl continueItem    = new GuiControl(true);
+   public static GuiControl moreGamesItem    = new GuiControl(moreGamesMenu);
+   public static GuiControl moreGamesHeader    = new GuiControl(false);
+   public static GuiControl [] stageItems  = new GuiControl[3];
 
-   private static MenuItem optionsHeader     = new MenuItem(false);
+   private static GuiControl optionsHeader     = new GuiControl(false);
 
-   private static TextItem soundLabel;
-   private static ToggleIcon soundIcon;
-   public static MenuItem soundItem      = new MenuItem(true);
+   private static TextImage soundLabel;
+   private static IconImage soundIcon;
+   public static GuiControl soundItem      = new GuiControl(true);
 
-   private static TextItem vibrateLabel;
-   private static ToggleIcon vibrateIcon;
-   public static MenuItem vibrateItem      = new MenuItem(true);
+   private static TextImage vibrateLabel;
+   private static IconImage vibrateIcon;
+   public static GuiControl vibrateItem      = new GuiControl(true);
 
-   private static MenuItem resetScoresItem      = new MenuItem(true);
-   private static MenuItem unlockItem      = new MenuItem(true);
+   private static GuiControl resetScoresItem      = new GuiControl(true);
+   private static GuiControl unlockItem      = new GuiControl(true);
 
-   private static MenuItem extrasHeader   = new MenuItem(false);
-   private static MenuItem helpItem       = new MenuItem(helpInfo);
-   private static MenuItem instructionsItem       = new MenuItem(instructionsInfo);
-   private static MenuItem creditsItem       = new MenuItem(creditsPanel);
-   private static MenuItem aboutItem       = new MenuItem(creditsInfo);
+   private static GuiControl extrasHeader   = new GuiControl(false);
+   private static GuiControl helpItem       = new GuiControl(helpInfo);
+   private static GuiControl instructionsItem       = new GuiControl(instructionsInfo);
+   private static GuiControl creditsItem       = new GuiControl(creditsPanel);
+   private static GuiControl aboutItem       = new GuiControl(creditsInfo);
 
    public static boolean finalUnlocked = false;
    public static boolean creditsSeen = true;
+   public static boolean bassUnlocked = false, fullGame = false, introSeen = false;
 
    // ***************************************
    // 	 DISPLAY ICONS & CONTROLS
-   private static ToggleIcon backIcon;
-   public static ResourceFile menuResources;
-   public static ImageLoader barImage, stickImage, titleImage;
-   public static ImageLoader [] confettiImages = new ImageLoader[4];
+   private static IconImage backIcon;
+   public static ImageSet menuResources;
+   public static ImageSequence barImage, stickImage, titleImage;
+   public static ImageSequence [] confettiImages = new ImageSequence[4];
 
    static
    {
-      int [] offsets = { 0, Device.toLogicalY(287) };
+      int [] offsets = { 0, BaseScreen.getScaledY(287) };
    }
 
    // ***************************************
@@ -155,15 +175,15 @@ public final class GameSettings extends BaseCanvas
          //Show extra prompt
          if (operatorPrompt != null && operatorPrompt != "")
          {
-            showDialog("", 25, 3, true);
-            dialog.panel.clear();
-            dialog.panel.addLine(bodyFont, operatorPrompt);
-            dialog.layout();
+            openConfirmDialog("", 25, 3, true);
+            confirmDialog.clearText();
+            confirmDialog.formatText(fontSmallTight, operatorPrompt);
+            confirmDialog.layout();
          }
          else
          {
             //Open URL straight away
-            handleCommand(25);
+            handleEvent(25);
          }
       }
       else if (operatorMode == 3)
@@ -179,7 +199,7 @@ public final class GameSettings extends BaseCanvas
     */
    private void connectOperatorUrl()
    {
-      SoundManager.stopAll();
+      SoundBank.shutdown();
 
       try
       {
@@ -191,7 +211,7 @@ public final class GameSettings extends BaseCanvas
             if (operatorMode == 1)
             {
                System.out.println("Connected OK, quitting...");
-               handleCommand(2);
+               handleEvent(2);
             }
          }
          else
@@ -207,7 +227,7 @@ public final class GameSettings extends BaseCanvas
       catch (Exception e)
       {
          System.out.println("Exception reading app property: " + e);
-         handleCommand(2);
+         handleEvent(2);
       }
    }
 
@@ -221,7 +241,7 @@ public final class GameSettings extends BaseCanvas
    {
       //Read MIDlet properties
       String str;
-      if ((str = ((MIDlet)Application.midlet).getAppProperty("Operator-Mode")) != null)
+      if ((str = ((MIDlet)Application.instance).getAppProperty("Operator-Mode")) != null)
       {
          //Switch on Operator-Mode
          if (str.indexOf("0") != -1)
@@ -248,7 +268,7 @@ public final class GameSettings extends BaseCanvas
       else
       {
          //Check for GameLinkEnabled
-         if ((str = ((MIDlet)Application.midlet).getAppProperty("GameLinkEnabled")) != null)
+         if ((str = ((MIDlet)Application.instance).getAppProperty("GameLinkEnabled")) != null)
          {
             if (str.indexOf("TRUE") != -1 || str.indexOf("True") != -1 || str.indexOf("true") != -1)
             {
@@ -271,9 +291,9 @@ public final class GameSettings extends BaseCanvas
          // cleared, so isOperatorMessageActive shows the text message instead.
          if (operatorMode == 3)
          {
-            Application.resetTimer();
-            setBackground("/" + operatorLogo);
-            if (background == null)
+            Application.waitForLogoTimeout();
+            loadImage("/" + operatorLogo);
+            if (backgroundImage == null)
             {
                //Unable to load image
                operatorLogo = null;
@@ -289,10 +309,10 @@ public final class GameSettings extends BaseCanvas
                   operatorMenuName != "" && operatorUrl != "")
             {
                //Set menu name to Operator-Menu
-               operatorEntry.label = new TextItem(bodyFont, operatorMenuName);
+               operatorEntry.controlImage = new TextImage(fontSmallTight, operatorMenuName);
 
                //Add menu entry
-               mainMenu.addItem(operatorEntry);
+               mainMenu.addControl(operatorEntry);
             }
             else
             {
@@ -359,19 +379,19 @@ public final class GameSettings extends BaseCanvas
       try
       {
          String result = null;
-         String locale = StringTable.localeCode();
+         String locale = MultiLingual.getShortLanguageName();
 
          //Read [name]-[locale] property
-         if ((result = ((MIDlet)Application.midlet).getAppProperty(name + "-" + locale)) == null)
+         if ((result = ((MIDlet)Application.instance).getAppProperty(name + "-" + locale)) == null)
          {
             //Read [name]-gn, instead
-            result = ((MIDlet)Application.midlet).getAppProperty(name + "-gn");
+            result = ((MIDlet)Application.instance).getAppProperty(name + "-gn");
          }
 
          if (result == null)
          {
             //Read [name], instead
-            result = ((MIDlet)Application.midlet).getAppProperty(name);
+            result = ((MIDlet)Application.instance).getAppProperty(name);
          }
 
          if (result == null)
@@ -437,15 +457,15 @@ public final class GameSettings extends BaseCanvas
 
          // The label is replaced only once setupMoreGames has given the entry a label, so this
          // never creates a label for an entry that was not added.
-         if (operatorEntry.label != null)
+         if (operatorEntry.controlImage != null)
          {
             //Update label to match locale
-            operatorEntry.label = new TextItem(bodyFont, operatorMenuName);
+            operatorEntry.controlImage = new TextImage(fontSmallTight, operatorMenuName);
          }
       }
       catch (Exception e)
       {
-         Application.reportError(4);
+         Application.logError(4);
       }
    }
 
@@ -470,7 +490,7 @@ public final class GameSettings extends BaseCanvas
             int prev = -1;
 
             // This advances prev to the last separator whose prefix still fits the width.
-            while (n != -1 && titleFont.stringWidth(text.substring(0, n)) < Device.screenWidth - Device.toLogicalX(16))
+            while (n != -1 && fontSmall.getTextWidth(text.substring(0, n)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))
             {
                //Go to next point
                prev = n;
@@ -479,7 +499,7 @@ public final class GameSettings extends BaseCanvas
 
             // The text is broken only when the remaining text is too wide and a break point was
             // found. A long run with no separator stays on one overlong line.
-            if (prev != -1 && titleFont.stringWidth(text) > Device.screenWidth - Device.toLogicalX(16))
+            if (prev != -1 && fontSmall.getTextWidth(text) > BaseScreen.displayWidth - BaseScreen.getScaledX(16))
             {
                //Break the line at the last point we found
                str += text.substring(0, prev + 1) + " ";
@@ -495,7 +515,7 @@ public final class GameSettings extends BaseCanvas
 
          //Show the dialog
          int yesCommand = yesButton ? 26 : 3;
-         showDialog(operatorMessage + "\n\n" + str, yesCommand, -1, true);
+         openConfirmDialog(operatorMessage + "\n\n" + str, yesCommand, -1, true);
       }
       catch (Exception e)
       {
@@ -538,7 +558,7 @@ public final class GameSettings extends BaseCanvas
    {
       try
       {
-         ((MIDlet)Application.midlet).platformRequest(url);
+         ((MIDlet)Application.instance).platformRequest(url);
 
          // no exception, we assume the platform order worked
          return true;
@@ -566,8 +586,8 @@ public final class GameSettings extends BaseCanvas
 
    public final void openPlay(boolean allowCheck)
    {
-      Application.collectGarbage();
-      popScene(false);
+      Application.gc();
+      popScreen(false);
       if (allowCheck)
       {
          PlayScreen.firstRun = true;
@@ -576,7 +596,7 @@ public final class GameSettings extends BaseCanvas
       {
          PlayScreen.firstRun = false;
       }
-      pushScene(playScreen, false);
+      pushScreen(playScreen, false);
    }
 
    /**
@@ -584,36 +604,36 @@ public final class GameSettings extends BaseCanvas
     */
    public final void openGame(int levelIndex)
    {
-      Application.collectGarbage();
+      Application.gc();
       GameApp.mainMenu.startGame(levelIndex);
       if (gameMode != 1)
       {
-         GameWorld.timeLeft = 10 * 60000;
+         GameLogic.timeLeft = 10 * 60000;
       }
 
-      pushScene(GameApp.mainMenu, false);
+      pushScreen(GameApp.mainMenu, false);
    }
 
    public final void openLevel(int levelIndex)
    {
-      Application.collectGarbage();
+      Application.gc();
 
       gameMode = 0;
 
       GameApp.mainMenu.onStart();
       GameApp.mainMenu.selectLevel(levelIndex);
-      pushScene(GameApp.mainMenu, false);
+      pushScreen(GameApp.mainMenu, false);
    }
 
    public final void openLevelAndStart(int levelIndex)
    {
-      Application.collectGarbage();
+      Application.gc();
 
       gameMode = 0;
 
       GameApp.mainMenu.onStart();
       GameApp.mainMenu.selectLevelAndStart(levelIndex);
-      pushScene(GameApp.mainMenu, false);
+      pushScreen(GameApp.mainMenu, false);
    }
 
    /**
@@ -624,33 +644,33 @@ public final class GameSettings extends BaseCanvas
    {
       int i;
 
-      ResourceFile res = new ResourceFile("/smallfont.is", true);
-      titleFont = new FontLoader(res, "smallfont");
+      ImageSet res = new ImageSet("/smallfont.is", true);
+      fontSmall = new BitmapFont(res, "smallfont");
 
-      res = new ResourceFile("/mediumfont.is", true);
+      res = new ImageSet("/mediumfont.is", true);
       // This falls back to the small font when the medium font is missing from its resource file.
-      if (res.getEntry("mediumfont") != null)
+      if (res.getImageSequence("mediumfont") != null)
       {
-         defaultFont = new FontLoader(res, "mediumfont");
-         defaultFont.offsetX = 0;
-         defaultFont.offsetY = 0;
+         font = new BitmapFont(res, "mediumfont");
+         font.iOffsetLeft = 0;
+         font.iOffsetTop = 0;
       }
       else
       {
-         defaultFont = titleFont;
+         font = fontSmall;
       }
 
-      defaultFont.spacing = 0;
-      titleFont.spacing = 0;
+      font.iSpacing = 0;
+      fontSmall.iSpacing = 0;
 
       // bodyFont is a copy of titleFont with tighter spacing, so changing its spacing leaves
       // titleFont unchanged.
-      bodyFont = new FontLoader(titleFont);
-      bodyFont.spacing = -1;
+      fontSmallTight = new BitmapFont(fontSmall);
+      fontSmallTight.iSpacing = -1;
 
       // create main menu logo
       String str;
-      if ((str = ((MIDlet)Application.midlet).getAppProperty("Bundle-img")) != null)
+      if ((str = ((MIDlet)Application.instance).getAppProperty("Bundle-img")) != null)
       {
          brandedBuild = str.regionMatches(true, 0, "flw", 0, "flw".length());
       }
@@ -660,39 +680,39 @@ public final class GameSettings extends BaseCanvas
       }
       if (brandedBuild)
       {
-         titleImage = ImageLoader.load("/menu-title_00.png");
+         titleImage = ImageSequence.createFromImage("/menu-title_00.png");
       }
       else
       {
-         titleImage = ImageLoader.load("/menu-title-unbranded_00.png");
+         titleImage = ImageSequence.createFromImage("/menu-title-unbranded_00.png");
       }
 
-      menuResources = new ResourceFile("/menu.is", true);
+      menuResources = new ImageSet("/menu.is", true);
 
-      menuBox         = menuResources.getEntry("button-icon");
+      gfxButtonIcons         = menuResources.getImageSequence("button-icon");
 
-      stickImage      = menuResources.getEntry("stick");
-      barImage        = menuResources.getEntry("bar");
+      stickImage      = menuResources.getImageSequence("stick");
+      barImage        = menuResources.getImageSequence("bar");
 
-      confettiImages[0] = menuResources.getEntry("confetti-1");
-      confettiImages[1] = menuResources.getEntry("confetti-2");
-      confettiImages[2] = menuResources.getEntry("confetti-3");
-      confettiImages[3] = menuResources.getEntry("confetti-4");
+      confettiImages[0] = menuResources.getImageSequence("confetti-1");
+      confettiImages[1] = menuResources.getImageSequence("confetti-2");
+      confettiImages[2] = menuResources.getImageSequence("confetti-3");
+      confettiImages[3] = menuResources.getImageSequence("confetti-4");
 
-      Application.resetTimer();
+      Application.waitForLogoTimeout();
 
-      backIcon = new ToggleIcon(titleImage, 0);
+      backIcon = new IconImage(titleImage, 0);
 
-      headerItem = new HeaderItem();
+      headerItem = new GuiControl(false);
       // The header is at least as tall as a button frame, so the row height fits both the text and
       // the icon.
-      headerItem.bounds.h = (short)((bodyFont.lineHeight() > menuBox.frameHeight(2)) ? bodyFont.lineHeight() : menuBox.frameHeight(2));
+      headerItem.clipRect.h = (short)((fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2));
 
-      menuTable.owner = this;
-      menuTable.setRowLayout(0, 1, -1);
-      menuTable.setRowLayout(1, 1, 1);
-      menuTable.setRowLayout(2, 1, 6);
-      menuTable.setRowLayout(3, 1, -1);
+      menuTable.controlHandler = this;
+      menuTable.setRowFlags(0, 1, -1);
+      menuTable.setRowFlags(1, 1, 1);
+      menuTable.setRowFlags(2, 1, 6);
+      menuTable.setRowFlags(3, 1, -1);
       menuTable.setCell(0, 0, backIcon, 1, 3);
       menuTable.setCell(3, 0, headerItem, 1, 0);
 
@@ -706,7 +726,7 @@ public final class GameSettings extends BaseCanvas
       }
       try
       {
-         resultsScreen   = new ResultsScreen();
+         resultsScreen   = new ShopScreen();
       }
       catch (Exception e)
       {
@@ -714,40 +734,40 @@ public final class GameSettings extends BaseCanvas
       }
       try
       {
-         courseScreen    = new CourseScreen();
-         courseScreen.bounds.y = 0;
-         courseScreen.bounds.h = (short)(Device.screenHeight - bottomMargin);
+         courseScreen    = new GameSequence();
+         courseScreen.clipRect.y0 = 0;
+         courseScreen.clipRect.h = (short)(BaseScreen.displayHeight - menuButtonHeight);
       }
       catch (Exception e)
       {
          e.printStackTrace();
       }
       
-      languageItems = new MenuItem[StringTable.languageCount];
-      for (int l=0; l<StringTable.languageCount; l++)
+      languageItems = new GuiControl[MultiLingual.languages];
+      for (int l=0; l<MultiLingual.languages; l++)
       {
-         languageItems[l] = new MenuItem(true);
+         languageItems[l] = new GuiControl(true);
       }
       
       for (i=0; i<3; i++)
       {
-         stageItems[i] = new MenuItem(true);
+         stageItems[i] = new GuiControl(true);
       }
       
-      titlePanel.anchor = 257;
+      titlePanel.iLayoutFlags = 257;
       
-      rankPanel.anchor = 257;
-      namePanel.anchor = 257;
-      scorePanel.anchor = 257;
-      barPanel.anchor = 257;
+      rankPanel.iLayoutFlags = 257;
+      namePanel.iLayoutFlags = 257;
+      scorePanel.iLayoutFlags = 257;
+      barPanel.iLayoutFlags = 257;
 
       titlePanel.layout();
 
-      panelGrid.setRowLayout(0, 1, 1);
-      panelGrid.setRowLayout(1, 1, -1);
-      panelGrid.setRowLayout(2, 1, 1);
-      panelGrid.setRowLayout(3, 4, -1);
-      panelGrid.setRowLayout(4, 1, 1);
+      panelGrid.setRowFlags(0, 1, 1);
+      panelGrid.setRowFlags(1, 1, -1);
+      panelGrid.setRowFlags(2, 1, 1);
+      panelGrid.setRowFlags(3, 4, -1);
+      panelGrid.setRowFlags(4, 1, 1);
       panelGrid.setCell(1, 0, titlePanel, -1, 3);
       panelGrid.setCell(3, 0, rankPanel, 1, 0);
       panelGrid.setCell(3, 1, namePanel, 4, 0);
@@ -756,11 +776,11 @@ public final class GameSettings extends BaseCanvas
 
       initMenus();
 
-      mainMenu.addItem(playItem);
-      mainMenu.addItem(moreGamesItem);
-      mainMenu.addItem(optionsItem);
-      mainMenu.addItem(extrasItem);
-      mainMenu.addItem(aboutItem);
+      mainMenu.addControl(playItem);
+      mainMenu.addControl(moreGamesItem);
+      mainMenu.addControl(optionsItem);
+      mainMenu.addControl(extrasItem);
+      mainMenu.addControl(aboutItem);
       //GetMoreGames code
       try
       {
@@ -770,35 +790,35 @@ public final class GameSettings extends BaseCanvas
       {
          System.out.println("Exception in setupGetMoreGames()");
       }
-      mainMenu.addItem(exitItem);
+      mainMenu.addControl(exitItem);
 
-      playMenu.addItem(resumeItem);
-      playMenu.addItem(newGameItem);
-      playMenu.addItem(continueItem);
+      playMenu.addControl(resumeItem);
+      playMenu.addControl(newGameItem);
+      playMenu.addControl(continueItem);
 
-      moreGamesMenu.addItem(moreGamesHeader);
+      moreGamesMenu.addControl(moreGamesHeader);
       for (i=0; i<3; i++)
       {
-         moreGamesMenu.addItem(stageItems[i]);
+         moreGamesMenu.addControl(stageItems[i]);
       }
 
-      optionsMenu.addItem(optionsHeader);
-      optionsMenu.addItem(soundItem);
-      optionsMenu.addItem(vibrateItem);
-      optionsMenu.addItem(unlockItem);
-      optionsMenu.addItem(resetScoresItem);
-      optionsMenu.addItem(languageEntry);
+      optionsMenu.addControl(optionsHeader);
+      optionsMenu.addControl(soundItem);
+      optionsMenu.addControl(vibrateItem);
+      optionsMenu.addControl(unlockItem);
+      optionsMenu.addControl(resetScoresItem);
+      optionsMenu.addControl(languageEntry);
 
-      languageMenu.addItem(languageBack);
-      for (i=0; i<StringTable.languageCount; i++)
+      languageMenu.addControl(languageBack);
+      for (i=0; i<MultiLingual.languages; i++)
       {
-         languageMenu.addItem(languageItems[i]);
+         languageMenu.addControl(languageItems[i]);
       }
 
-      extrasMenu.addItem(extrasHeader);
-      extrasMenu.addItem(helpItem);
-      extrasMenu.addItem(instructionsItem);
-      extrasMenu.addItem(creditsItem);
+      extrasMenu.addControl(extrasHeader);
+      extrasMenu.addControl(helpItem);
+      extrasMenu.addControl(instructionsItem);
+      extrasMenu.addControl(creditsItem);
    }
 
    public final void initMenus()
@@ -808,173 +828,173 @@ public final class GameSettings extends BaseCanvas
       //GetMoreGames code
       loadOperatorStrings();
 
-      playItem.label = new TextItem(titleFont, StringTable.getString(14) + "");
-      moreGamesItem.label = new TextItem(titleFont, StringTable.getString(15) + "");
-      optionsItem.label = new TextItem(titleFont, StringTable.getString(16) + "");
-      extrasItem.label = new TextItem(titleFont, StringTable.getString(17) + "");
-      exitItem.label = new TextItem(titleFont, StringTable.getString(18) + "");
+      playItem.controlImage = new TextImage(fontSmall, MultiLingual.get(14) + "");
+      moreGamesItem.controlImage = new TextImage(fontSmall, MultiLingual.get(15) + "");
+      optionsItem.controlImage = new TextImage(fontSmall, MultiLingual.get(16) + "");
+      extrasItem.controlImage = new TextImage(fontSmall, MultiLingual.get(17) + "");
+      exitItem.controlImage = new TextImage(fontSmall, MultiLingual.get(18) + "");
 
-      resumeItem.label = new TextItem(defaultFont, StringTable.getString(30) + "");
-      newGameItem.label = new TextItem(titleFont, StringTable.getString(31) + "");
-      continueItem.label = new TextItem(titleFont, StringTable.getString(32) + "");
+      resumeItem.controlImage = new TextImage(font, MultiLingual.get(30) + "");
+      newGameItem.controlImage = new TextImage(fontSmall, MultiLingual.get(31) + "");
+      continueItem.controlImage = new TextImage(fontSmall, MultiLingual.get(32) + "");
 
-      Menu menu = null;
+      MenuLayout menu = null;
 
-      moreGamesHeader.label = new TextItem(defaultFont, StringTable.getString(20) + "");
+      moreGamesHeader.controlImage = new TextImage(font, MultiLingual.get(20) + "");
 
       for (i=0; i<3; i++)
       {
-         stageItems[i].label = new TextItem(titleFont, getStageTitle(i));
+         stageItems[i].controlImage = new TextImage(fontSmall, getStageTitle(i));
       }
       
-      for (i=0; i<StringTable.languageCount; i++)
+      for (i=0; i<MultiLingual.languages; i++)
       {
-         languageItems[i].label = new TextItem(titleFont, StringTable.languageNames[i]);
+         languageItems[i].controlImage = new TextImage(fontSmall, MultiLingual.languageLongName[i]);
       }
       
-      languageBack.label = new TextItem(defaultFont, StringTable.getString(42) + "");
-      languageEntry.label = new TextItem(titleFont, StringTable.getString(42) + "");
-      optionsHeader.label = new TextItem(defaultFont, StringTable.getString(16) + "");
+      languageBack.controlImage = new TextImage(font, MultiLingual.get(42) + "");
+      languageEntry.controlImage = new TextImage(fontSmall, MultiLingual.get(42) + "");
+      optionsHeader.controlImage = new TextImage(font, MultiLingual.get(16) + "");
 
-      new TextItem(titleFont, " " + StringTable.getString(39) + " ");
-      soundLabel        = new TextItem(titleFont, StringTable.getString(40) + " ");
+      new TextImage(fontSmall, " " + MultiLingual.get(39) + " ");
+      soundLabel        = new TextImage(fontSmall, MultiLingual.get(40) + " ");
 
-      soundIcon = new ToggleIcon(menuBox, (soundOn ? 0 : 1));
-      ItemTable layout = new ItemTable(1);
-      layout.setRowLayout(0, 2, -1);
+      soundIcon = new IconImage(gfxButtonIcons, (soundOn ? 0 : 1));
+      CellLayout layout = new CellLayout(1);
+      layout.setRowFlags(0, 2, -1);
       layout.setCell(0, 0, soundLabel, -1, 2);
       layout.setCell(0, 1, soundIcon, -1, 2);
       layout.layout();
-      soundItem.label = layout;
+      soundItem.controlImage = layout;
 
-      vibrateLabel      = new TextItem(titleFont, StringTable.getString(41) + " ");
-      vibrateIcon = new ToggleIcon(menuBox, (vibrateOn ? 0 : 1));
-      layout = new ItemTable(1);
-      layout.setRowLayout(0, 2, -1);
+      vibrateLabel      = new TextImage(fontSmall, MultiLingual.get(41) + " ");
+      vibrateIcon = new IconImage(gfxButtonIcons, (vibrateOn ? 0 : 1));
+      layout = new CellLayout(1);
+      layout.setRowFlags(0, 2, -1);
       layout.setCell(0, 0, vibrateLabel, -1, 2);
       layout.setCell(0, 1, vibrateIcon, -1, 2);
       layout.layout();
-      vibrateItem.label = layout;
+      vibrateItem.controlImage = layout;
 
-      resetScoresItem.label   = new TextItem(titleFont, "CHEAT: RESET HISCORES");
-      unlockItem.label        = new TextItem(titleFont, "CHEAT: UNLOCK ALL");
+      resetScoresItem.controlImage   = new TextImage(fontSmall, "CHEAT: RESET HISCORES");
+      unlockItem.controlImage        = new TextImage(fontSmall, "CHEAT: UNLOCK ALL");
 
-      extrasHeader.label       = new TextItem(defaultFont, StringTable.getString(17) + "");
-      helpItem.label         = new TextItem(titleFont, StringTable.getString(43) + "");
-      aboutItem.label          = new TextItem(titleFont, StringTable.getString(47) + "");
+      extrasHeader.controlImage       = new TextImage(font, MultiLingual.get(17) + "");
+      helpItem.controlImage         = new TextImage(fontSmall, MultiLingual.get(43) + "");
+      aboutItem.controlImage          = new TextImage(fontSmall, MultiLingual.get(47) + "");
 
-      helpInfo.panel.anchor = 1;
-      instructionsInfo.panel.anchor = 1;
+      helpInfo.textLayout.iLayoutFlags = 1;
+      instructionsInfo.textLayout.iLayoutFlags = 1;
 
-      instructionsItem.label   = new TextItem(titleFont, StringTable.getString(44) + "");
-      creditsItem.label        = new TextItem(titleFont, StringTable.getString(46) + "");
+      instructionsItem.controlImage   = new TextImage(fontSmall, MultiLingual.get(44) + "");
+      creditsItem.controlImage        = new TextImage(fontSmall, MultiLingual.get(46) + "");
 
-      creditsPanel.anchor = 1;
-      creditsInfo.panel.anchor = 1;
+      creditsPanel.iLayoutFlags = 1;
+      creditsInfo.textLayout.iLayoutFlags = 1;
    }
 
    public final void buildCredits()
    {
-      Application.collectGarbage();
+      Application.gc();
 
-      creditsInfo.panel.clear();
+      creditsInfo.textLayout.clearText();
 
-      creditsInfo.panel.addLine(defaultFont, StringTable.getString(60) + "");
-      creditsInfo.panel.addLine(titleFont, StringTable.getString(61) + "V" + ((MIDlet)Application.midlet).getAppProperty("MIDlet-Version") + "\n\n\n");
-      creditsInfo.panel.addLine(titleFont, StringTable.getString(62) + "\n\n");
-      creditsInfo.panel.addLine(titleFont, StringTable.getString(64) + "\n\n");
-      creditsInfo.panel.addLine(titleFont, "WWW.BASSTOUR.EXAMPLE\n\n");
+      creditsInfo.textLayout.formatText(font, MultiLingual.get(60) + "");
+      creditsInfo.textLayout.formatText(fontSmall, MultiLingual.get(61) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+      creditsInfo.textLayout.formatText(fontSmall, MultiLingual.get(62) + "\n\n");
+      creditsInfo.textLayout.formatText(fontSmall, MultiLingual.get(64) + "\n\n");
+      creditsInfo.textLayout.formatText(fontSmall, "WWW.BASSTOUR.EXAMPLE\n\n");
    }
 
    public final void buildHelp()
    {
-      Application.collectGarbage();
+      Application.gc();
 
-      helpInfo.panel.clear();
+      helpInfo.textLayout.clearText();
 
-      helpInfo.panel.addLine(defaultFont, StringTable.getString(43) + "\n\n");
-      helpInfo.panel.addLine(titleFont, StringTable.getString(52) + "\n");
-      helpInfo.panel.addLine(titleFont, StringTable.getString(51) + "\n");
-      helpInfo.panel.addLine(titleFont, StringTable.getString(53) + "\n");
+      helpInfo.textLayout.formatText(font, MultiLingual.get(43) + "\n\n");
+      helpInfo.textLayout.formatText(fontSmall, MultiLingual.get(52) + "\n");
+      helpInfo.textLayout.formatText(fontSmall, MultiLingual.get(51) + "\n");
+      helpInfo.textLayout.formatText(fontSmall, MultiLingual.get(53) + "\n");
    }
 
    public final void buildInstructions()
    {
-      Application.collectGarbage();
+      Application.gc();
 
-      instructionsInfo.panel.clear();
+      instructionsInfo.textLayout.clearText();
 
-      instructionsInfo.panel.addLine(defaultFont, "\n" + StringTable.getString(44) + "\n");
-      instructionsInfo.panel.addLine(titleFont, StringTable.getString(54) + "");
-      instructionsInfo.panel.addLine(titleFont, StringTable.getString(55) + "");
-      instructionsInfo.panel.addLine(titleFont, StringTable.getString(56) + "");
-      instructionsInfo.panel.addLine(titleFont, StringTable.getString(57) + "");
-      instructionsInfo.panel.addLine(titleFont, StringTable.getString(58) + "");
-      instructionsInfo.panel.addLine(titleFont, StringTable.getString(59) + "");
+      instructionsInfo.textLayout.formatText(font, "\n" + MultiLingual.get(44) + "\n");
+      instructionsInfo.textLayout.formatText(fontSmall, MultiLingual.get(54) + "");
+      instructionsInfo.textLayout.formatText(fontSmall, MultiLingual.get(55) + "");
+      instructionsInfo.textLayout.formatText(fontSmall, MultiLingual.get(56) + "");
+      instructionsInfo.textLayout.formatText(fontSmall, MultiLingual.get(57) + "");
+      instructionsInfo.textLayout.formatText(fontSmall, MultiLingual.get(58) + "");
+      instructionsInfo.textLayout.formatText(fontSmall, MultiLingual.get(59) + "");
    }
 
    public final void buildCreditsRoll()
    {
-      Application.collectGarbage();
+      Application.gc();
 
       String padding = "";
-      int h = headerItem.bounds.y - titleImage.frameHeight(0);
+      int h = headerItem.clipRect.y0 - titleImage.getRectHeight(0);
       while (h > 0)
       {
-         h -= defaultFont.lineHeight();
+         h -= font.getFontHeight();
          padding += "\n";
       }
 
-      creditsPanel.clear();
+      creditsPanel.clearText();
 
-      creditsPanel.addLine(defaultFont,  "\n\n\n\n\n\n\n\n\n\n\n");
+      creditsPanel.formatText(font,  "\n\n\n\n\n\n\n\n\n\n\n");
 
-      creditsPanel.addLine(titleFont,  "***\n\n");
-      creditsPanel.addLine(defaultFont,  StringTable.getString(65) + "");
-      creditsPanel.addLine(titleFont,  "\n\n***\n\n\n");
+      creditsPanel.formatText(fontSmall,  "***\n\n");
+      creditsPanel.formatText(font,  MultiLingual.get(65) + "");
+      creditsPanel.formatText(fontSmall,  "\n\n***\n\n\n");
 
-      creditsPanel.addLine(titleFont, StringTable.getString(66) + "");
-      creditsPanel.addLine(titleFont, "\n\n\n***\n\n\n");
+      creditsPanel.formatText(fontSmall, MultiLingual.get(66) + "");
+      creditsPanel.formatText(fontSmall, "\n\n\n***\n\n\n");
 
       if (finalUnlocked)
       {
-         creditsPanel.addLine(titleFont, StringTable.getString(67) + "\n\n");
+         creditsPanel.formatText(fontSmall, MultiLingual.get(67) + "\n\n");
       }
 
-      creditsPanel.addLine(defaultFont,  StringTable.getString(46) + "\n\n\n\n");
+      creditsPanel.formatText(font,  MultiLingual.get(46) + "\n\n\n\n");
 
-      creditsPanel.addLine(titleFont, "***\n\n");
-      creditsPanel.addLine(defaultFont, "NORTHWIND GAMES");
-      creditsPanel.addLine(titleFont, "\n\n***\n\n\n");
+      creditsPanel.formatText(fontSmall, "***\n\n");
+      creditsPanel.formatText(font, "NORTHWIND GAMES");
+      creditsPanel.formatText(fontSmall, "\n\n***\n\n\n");
 
-      creditsPanel.addLine(titleFont, StringTable.getString(68) + "\n\n");
-      creditsPanel.addLine(defaultFont, "ALEX CARTER\nSAM MORGAN\nJORDAN BLAKE\n\n");
+      creditsPanel.formatText(fontSmall, MultiLingual.get(68) + "\n\n");
+      creditsPanel.formatText(font, "ALEX CARTER\nSAM MORGAN\nJORDAN BLAKE\n\n");
 
-      creditsPanel.addLine(titleFont, StringTable.getString(69) + "\n\n");
-      creditsPanel.addLine(defaultFont, "CAPT. SKETCHPAD\n\n");
+      creditsPanel.formatText(fontSmall, MultiLingual.get(69) + "\n\n");
+      creditsPanel.formatText(font, "CAPT. SKETCHPAD\n\n");
 
-      creditsPanel.addLine(titleFont, StringTable.getString(71) + "\n\n");
-      creditsPanel.addLine(defaultFont, "CHRIS DALE\n");
+      creditsPanel.formatText(fontSmall, MultiLingual.get(71) + "\n\n");
+      creditsPanel.formatText(font, "CHRIS DALE\n");
 
-      creditsPanel.addLine(titleFont, "\n\n\n***\n\n");
-      creditsPanel.addLine(defaultFont, "BLUEPINE STUDIOS");
-      creditsPanel.addLine(titleFont, "\n\n***\n\n\n");
+      creditsPanel.formatText(fontSmall, "\n\n\n***\n\n");
+      creditsPanel.formatText(font, "BLUEPINE STUDIOS");
+      creditsPanel.formatText(fontSmall, "\n\n***\n\n\n");
 
-      creditsPanel.addLine(defaultFont, "TAYLOR REED\nCASEY HOLT\n");
+      creditsPanel.formatText(font, "TAYLOR REED\nCASEY HOLT\n");
 
-      creditsPanel.addLine(titleFont, "\n" + StringTable.getString(72) + "\n\n");
-      creditsPanel.addLine(defaultFont, "PAT LANE\nR SINGH\nROBIN SHAW\n\n");
+      creditsPanel.formatText(fontSmall, "\n" + MultiLingual.get(72) + "\n\n");
+      creditsPanel.formatText(font, "PAT LANE\nR SINGH\nROBIN SHAW\n\n");
 
-      creditsPanel.addLine(titleFont, StringTable.getString(73) + "\n\n");
-      creditsPanel.addLine(defaultFont, "DREW HALL\nMORGAN WEST\nKAI BROOKS\nRILEY STONE\nQUINN HART\nAVERY LANG\n\n");
+      creditsPanel.formatText(fontSmall, MultiLingual.get(73) + "\n\n");
+      creditsPanel.formatText(font, "DREW HALL\nMORGAN WEST\nKAI BROOKS\nRILEY STONE\nQUINN HART\nAVERY LANG\n\n");
 
-      creditsPanel.addLine(defaultFont, padding);
+      creditsPanel.formatText(font, padding);
    }
 
    private void syncCheatItems()
    {
-      resetScoresItem.hidden = !Device.cheatEnabled;
-      unlockItem.hidden = !Device.cheatEnabled;
+      resetScoresItem.hidden = !BaseScreen.cheatsEnabled;
+      unlockItem.hidden = !BaseScreen.cheatsEnabled;
    }
 
    private void resetPlayMenu()
@@ -983,8 +1003,8 @@ public final class GameSettings extends BaseCanvas
       newGameItem.hidden = false;
       continueItem.hidden = false;
 
-      playMenu.selected = 0;
-      playMenu.rebuild();
+      playMenu.iSelected = 0;
+      playMenu.layout();
    }
 
    private static String getRankLabel(int mode)
@@ -992,9 +1012,9 @@ public final class GameSettings extends BaseCanvas
       switch (mode)
       {
          case 0:
-            return StringTable.getString(76) + "";
+            return MultiLingual.get(76) + "";
          case 1:
-            return StringTable.getString(77) + "";
+            return MultiLingual.get(77) + "";
          default:
             return "";
       }
@@ -1005,9 +1025,9 @@ public final class GameSettings extends BaseCanvas
       switch (mode)
       {
          case 0:
-            return StringTable.getString(74) + "";
+            return MultiLingual.get(74) + "";
          case 1:
-            return StringTable.getString(75) + "";
+            return MultiLingual.get(75) + "";
          default:
             return "";
       }
@@ -1018,11 +1038,11 @@ public final class GameSettings extends BaseCanvas
       switch (stage)
       {
          case 0:
-            return StringTable.getString(21) + "";
+            return MultiLingual.get(21) + "";
          case 1:
-            return StringTable.getString(22) + "";
+            return MultiLingual.get(22) + "";
          case 2:
-            return StringTable.getString(301) + "";
+            return MultiLingual.get(301) + "";
          default:
             return "";
       }
@@ -1041,11 +1061,11 @@ public final class GameSettings extends BaseCanvas
       String str = ones + "";
       if (thousands + millions > 0)
       {
-         str = Application.padNumber(ones, 3, '0');
+         str = Application.formatNumber(ones, 3, '0');
       }
       if (thousands + millions > 0)
       {
-         str = ((millions > 0) ? Application.padNumber(thousands, 3, '0') : (thousands + "")) + "," + str;
+         str = ((millions > 0) ? Application.formatNumber(thousands, 3, '0') : (thousands + "")) + "," + str;
       }
       if (millions > 0)
       {
@@ -1091,7 +1111,7 @@ public final class GameSettings extends BaseCanvas
     */
    public final static String formatLbOz(int value)
    {
-      return (value >> 4) + " " + StringTable.getString(194) + " " + (value & 0xF) + " " + StringTable.getString(195) + "";
+      return (value >> 4) + " " + MultiLingual.get(194) + " " + (value & 0xF) + " " + MultiLingual.get(195) + "";
    }
 
    public final void setupStageList(int level)
@@ -1099,14 +1119,14 @@ public final class GameSettings extends BaseCanvas
       int i;
 
       // The four column panels share one width, 1.5 line heights of titleFont.
-      rankPanel.width = namePanel.width = scorePanel.width = barPanel.width = titleFont.lineHeight() * 3 / 2;
-      rankPanel.clear();
-      namePanel.clear();
-      scorePanel.clear();
-      barPanel.clear();
+      rankPanel.clipRect.w = namePanel.clipRect.w = scorePanel.clipRect.w = barPanel.clipRect.w = (short)(fontSmall.getFontHeight() * 3 / 2);
+      rankPanel.clearText();
+      namePanel.clearText();
+      scorePanel.clearText();
+      barPanel.clearText();
 
-      titlePanel.clear();
-      titlePanel.addLine(defaultFont, getStageTitle(level));
+      titlePanel.clearText();
+      titlePanel.formatText(font, getStageTitle(level));
       titlePanel.layout();
 
       String scores = "";
@@ -1114,39 +1134,39 @@ public final class GameSettings extends BaseCanvas
       String bars = "";
 
       int score;
-      for (i=0; i<GameApp.hiScoreTable.count(level); i++)
+      for (i=0; i<GameApp.hiScoreTable.slotSize(level); i++)
       {
-         names += GameApp.hiScoreTable.name(level, i) + "\n";
+         names += GameApp.hiScoreTable.getName(level, i) + "\n";
          if (level == 2)
          {
-            int s = GameApp.hiScoreTable.score(level, i);
+            int s = GameApp.hiScoreTable.getScore(level, i);
             // On stage 2 the last digit of each score is dropped before formatting. For example,
             // 1237 is shown as 1230.
             scores += formatShortValue(s - (s % 10)) + "\n";
          }
          else
          {
-            score = GameApp.hiScoreTable.score(level, i);
+            score = GameApp.hiScoreTable.getScore(level, i);
             scores += formatLbOz(score) + "\n";
 
             if (level == 1)
             {
-               switch (RankTable.weightClass(score))
+               switch (FishingGame.weightClass(score))
                {
                   case 0:
-                     bars += "" + StringTable.getString(24) + "\n";
+                     bars += "" + MultiLingual.get(24) + "\n";
                      break;
                   case 1:
-                     bars += "" + StringTable.getString(25) + "\n";
+                     bars += "" + MultiLingual.get(25) + "\n";
                      break;
                   case 2:
-                     bars += "" + StringTable.getString(26) + "\n";
+                     bars += "" + MultiLingual.get(26) + "\n";
                      break;
                   case 3:
-                     bars += "" + StringTable.getString(27) + "\n";
+                     bars += "" + MultiLingual.get(27) + "\n";
                      break;
                   case 4:
-                     bars += "" + StringTable.getString(28) + "\n";
+                     bars += "" + MultiLingual.get(28) + "\n";
                      break;
                   case 5:
                      bars += "$menu.records.fish.kempy$\n";
@@ -1156,12 +1176,12 @@ public final class GameSettings extends BaseCanvas
          }
       }
 
-      FontLoader font = titleFont;
+      BitmapFont font = fontSmall;
       // Rank numbers are fixed at five rows, whatever the score count.
-      rankPanel.addLine(font, "1\n2\n3\n4\n5");
-      scorePanel.addLine(font, scores);
-      namePanel.addLine(font, names);
-      barPanel.addLine(font, bars);
+      rankPanel.formatText(font, "1\n2\n3\n4\n5");
+      scorePanel.formatText(font, scores);
+      namePanel.formatText(font, names);
+      barPanel.formatText(font, bars);
 
       rankPanel.layout();
       namePanel.layout();
@@ -1187,30 +1207,30 @@ public final class GameSettings extends BaseCanvas
          e.printStackTrace();
       }
 
-      pushScene(loadingScreen, true);
+      pushScreen(loadingScreen, true);
    }
 
    public final void resetBackground()
    {
-      Application.resetTimer();
-      Application.collectGarbage();
+      Application.waitForLogoTimeout();
+      Application.gc();
 
-      background = null;
+      backgroundImage = null;
 
-      Application.releaseMemory();
+      Application.gc();
       if (brandedBuild)
       {
-         setBackground("/title.png");
+         loadImage("/title.png");
       }
       else
       {
-         setBackground("/title-unbranded.png");
+         loadImage("/title-unbranded.png");
       }
 
-      backgroundColor = -1;
+      colBackground = -1;
 
-      transitionPhase = 4;
-      Scene.panels = new HitArea[2];
+      screenState = 4;
+      HitArea.panels = new HitArea[2];
    }
 
    /**
@@ -1223,19 +1243,19 @@ public final class GameSettings extends BaseCanvas
       {
          for (int i=0; i<backdropImages.length; i++)
          {
-            backdropImages[i] = ResourceFile.loadImage("/menu-bg_" + i + ".png");
+            backdropImages[i] = ImageSet.loadImage("/menu-bg_" + i + ".png");
          }
       }
       if (backdropImages[0] == null)
       {
-         setBackground("/menu-bg.png");
+         loadImage("/menu-bg.png");
       }
    }
 
-   public final void showMainMenu()
+   public final void open()
    {
-      resetTo(mainMenu);
-      backgroundColor = 0x000000;
+      open(mainMenu);
+      colBackground = 0x000000;
    }
 
    public final static void lockCheats()
@@ -1251,8 +1271,8 @@ public final class GameSettings extends BaseCanvas
 
    public final void resetMenuTable()
    {
-      menuTable.setFocus(0, 0, 0);
-      menuTable.setFocus(1, 2, 0);
+      menuTable.setRowFlags(0, 0, 0);
+      menuTable.setRowFlags(1, 2, 0);
       menuTable.layout();
    }
 
@@ -1260,46 +1280,46 @@ public final class GameSettings extends BaseCanvas
     * Row 2 of menuTable holds the entered scene. The focus calls choose which rows of the table
     * are active per scene type. The main menu scene bypasses this table.
     */
-   public final void enterScene(Scene scene)
+   public final void setupButtons(ScreenLayout scene)
    {
       if (scene != GameApp.mainMenu)
       {
          menuTable.setCell(2, 0, scene, 1, 0);
 
-         if (scene instanceof Menu)
+         if (scene instanceof MenuLayout)
          {
-            Menu menu = (Menu)scene;
+            MenuLayout menu = (MenuLayout)scene;
             menu.startLevel = startLevel;
          }
 
          if (scene == resultsScreen)
          {
-            menuTable.setFocus(0, 0, 0);
-            menuTable.setFocus(1, 0, 0);
+            menuTable.setRowFlags(0, 0, 0);
+            menuTable.setRowFlags(1, 0, 0);
          }
          else if (scene == courseScreen)
          {
             if (courseScreen.isIntroActive())
             {
-               menuTable.setFocus(0, 0, 0);
-               menuTable.setFocus(1, 0, 0);
+               menuTable.setRowFlags(0, 0, 0);
+               menuTable.setRowFlags(1, 0, 0);
             }
             else
             {
-               menuTable.setFocus(0, 0, 0);
-               menuTable.setFocus(1, 2, 0);
+               menuTable.setRowFlags(0, 0, 0);
+               menuTable.setRowFlags(1, 2, 0);
             }
          }
-         else if (scene == panelGrid || scene instanceof TextPanel || scene instanceof InfoPanel)
+         else if (scene == panelGrid || scene instanceof TextLayout || scene instanceof TextScrollLayout)
          {
-            menuTable.setFocus(0, -1, 0);
-            menuTable.setFocus(1, 0, 0);
+            menuTable.setRowFlags(0, -1, 0);
+            menuTable.setRowFlags(1, 0, 0);
          }
          else
          {
             menuTable.setCell(0, 0, backIcon, 1, 3);
-            menuTable.setFocus(0, -1, 0);
-            menuTable.setFocus(1, 1, 0);
+            menuTable.setRowFlags(0, -1, 0);
+            menuTable.setRowFlags(1, 1, 0);
          }
          menuTable.layout();
       }
@@ -1307,36 +1327,36 @@ public final class GameSettings extends BaseCanvas
       // The checks below run in order, and later ones override transitionPhase. Bit 1 and bit 2
       // choose the captions in drawOverlay. Bit 4, set elsewhere, lets any key pop the scene in
       // update.
-      if (scene instanceof Menu)
+      if (scene instanceof MenuLayout)
       {
-         Menu menu = (Menu)scene;
-         menu.selected = -1;
-         menu.reset();
+         MenuLayout menu = (MenuLayout)scene;
+         menu.iSelected = -1;
+         menu.down();
          if (menu == mainMenu)
          {
-            transitionPhase = 0;
+            screenState = 0;
          }
          else
          {
-            transitionPhase = 0x01;
+            screenState = 0x01;
          }
       }
 
-      if (scene instanceof InfoPanel || scene instanceof TextPanel)
+      if (scene instanceof TextScrollLayout || scene instanceof TextLayout)
       {
          if (GameSettings.finalUnlocked)
          {
-            transitionPhase = 0x02;
+            screenState = 0x02;
          }
          else
          {
-            transitionPhase = 0x01;
+            screenState = 0x01;
          }
       }
 
       if (scene == creditsInfo || scene == helpInfo || scene == instructionsInfo)
       {
-         transitionPhase = 0x01;
+         screenState = 0x01;
       }
 
       if (scene == creditsInfo)
@@ -1360,25 +1380,25 @@ public final class GameSettings extends BaseCanvas
       {
          if (!creditsSeen)
          {
-            transitionPhase = 0;
+            screenState = 0;
          }
          else
          {
-            transitionPhase = 0x01;
+            screenState = 0x01;
          }
 
          buildCreditsRoll();
       }
 
-      if (scene == dialog)
+      if (scene == confirmDialog)
       {
          // A dialog with a cancel key gets bit 1 as well as bit 2.
-         transitionPhase = 0x02 | ((cancelKey == -1) ? 0 : 1);
+         screenState = 0x02 | ((confirmNoEvent == -1) ? 0 : 1);
       }
 
       if (scene == panelGrid)
       {
-         transitionPhase = 0x01;
+         screenState = 0x01;
       }
 
       if (scene == mainMenu)
@@ -1389,7 +1409,7 @@ public final class GameSettings extends BaseCanvas
 
       // Hit areas are reset on every scene entry, so stale touch zones from the previous scene are
       // dropped.
-      Scene.panels = new HitArea[2];
+      HitArea.panels = new HitArea[2];
    }
 
    /**
@@ -1406,18 +1426,18 @@ public final class GameSettings extends BaseCanvas
          GameApp.loadCareer();
          savedMode = 1;
 
-         showDialog(StringTable.getString(84) + " " + (CourseScreen.round + 1) + ", "
-                 + StringTable.getString(85) + " " + (CourseScreen.day + 1) + ""
-                 + StringTable.getString(86) + "\n\n"
-                 + StringTable.getString(87) + "",
+         openConfirmDialog(MultiLingual.get(84) + " " + (GameSequence.round + 1) + ", "
+                 + MultiLingual.get(85) + " " + (GameSequence.day + 1) + ""
+                 + MultiLingual.get(86) + "\n\n"
+                 + MultiLingual.get(87) + "",
                  8, 9, true);
       }
       else
       {
-         Application.collectGarbage();
-         CourseScreen.resetGame();
-         Application.collectGarbage();
-         pushScene(courseScreen, false);
+         Application.gc();
+         GameSequence.resetGame();
+         Application.gc();
+         pushScreen(courseScreen, false);
       }
    }
 
@@ -1430,13 +1450,13 @@ public final class GameSettings extends BaseCanvas
 
       if (mode == 1)
       {
-         showDialog(StringTable.getString(88) + " " + getModeLabel(gameMode) + "?\n\n" +
-                    StringTable.getString(87) + " ",
+         openConfirmDialog(MultiLingual.get(88) + " " + getModeLabel(gameMode) + "?\n\n" +
+                    MultiLingual.get(87) + " ",
                     6, 7, true);
       }
       else
       {
-         showDialog(StringTable.getString(88) + " " + getModeLabel(gameMode) + "? ",
+         openConfirmDialog(MultiLingual.get(88) + " " + getModeLabel(gameMode) + "? ",
                     6, 7, true);
       }
    }
@@ -1448,9 +1468,9 @@ public final class GameSettings extends BaseCanvas
    {
       savedMode = mode;
 
-      showDialog(StringTable.getString(89) + " " +
-         getRankLabel(mode) + " " + StringTable.getString(90) + " "
-         + getModeLabel(gameMode) + ". " + StringTable.getString(91) + "",
+      openConfirmDialog(MultiLingual.get(89) + " " +
+         getRankLabel(mode) + " " + MultiLingual.get(90) + " "
+         + getModeLabel(gameMode) + ". " + MultiLingual.get(91) + "",
          4, 5, false);
    }
 
@@ -1458,9 +1478,9 @@ public final class GameSettings extends BaseCanvas
     * While a menu is current, input is ignored unless state is 1, which blocks selections
     * mid-transition.
     */
-   public final void handleKeyInScene(Scene scene, MenuItem item)
+   public final void controlExecuted(ScreenLayout scene, GuiControl item)
    {
-      if (state != 1 && currentScene instanceof Menu)
+      if (screenState != 1 && currentContainer instanceof MenuLayout)
       {
          return;
       }
@@ -1476,20 +1496,20 @@ public final class GameSettings extends BaseCanvas
          if (item == playItem)
          {
             resetPlayMenu();
-            pushScene(playMenu, true);
+            pushScreen(playMenu, true);
          }
          if (item == extrasItem)
          {
-            pushScene(extrasMenu, true);
+            pushScreen(extrasMenu, true);
          }
          if (item == optionsItem)
          {
             syncCheatItems();
-            pushScene(optionsMenu, true);
+            pushScreen(optionsMenu, true);
          }
          if (item == exitItem)
          {
-            showDialog(StringTable.getString(80) + "", 2, 3, false);
+            openConfirmDialog(MultiLingual.get(80) + "", 2, 3, false);
          }
       }
 
@@ -1501,13 +1521,13 @@ public final class GameSettings extends BaseCanvas
 
             playScreen.resetState();
 
-            if (GameSettings.gameMode == 1 && GameWorld.isNotEnd())
+            if (GameSettings.gameMode == 1 && GameLogic.isNotEnd())
             {
                confirmResume(0);
             }
             else
             {
-               if (GameWorld.isNotEnd())
+               if (GameLogic.isNotEnd())
                {
                   confirmStart(0);
                }
@@ -1518,7 +1538,7 @@ public final class GameSettings extends BaseCanvas
                      GameSettings.gameMode = 0;
                   }
 
-                  GameWorld.timeLeft = 5 * 60000;
+                  GameLogic.timeLeft = 5 * 60000;
                   playScreen.resetState();
                   PlayScreen.clearZones();
                   openPlay(true);
@@ -1531,14 +1551,14 @@ public final class GameSettings extends BaseCanvas
 
             // A switch from free play to career in progress shows the resume dialog and then calls
             // startCareer, which may open its own dialog.
-            if (GameSettings.gameMode == 0 && GameWorld.isNotEnd())
+            if (GameSettings.gameMode == 0 && GameLogic.isNotEnd())
             {
                confirmResume(1);
                startCareer();
             }
             else
             {
-               if (GameWorld.isNotEnd())
+               if (GameLogic.isNotEnd())
                {
                   confirmStart(1);
                }
@@ -1558,7 +1578,7 @@ public final class GameSettings extends BaseCanvas
             if (item == stageItems[n])
             {
                setupStageList(n);
-               pushScene(panelGrid, true);
+               pushScreen(panelGrid, true);
             }
          }
       }
@@ -1568,13 +1588,13 @@ public final class GameSettings extends BaseCanvas
          if (item == soundItem)
          {
             soundOn = !soundOn;
-            soundIcon.frame = (soundOn ? 0 : 1);
-            SoundManager.setEnabled(soundOn);
+            soundIcon.image = (soundOn ? 0 : 1);
+            SoundBank.enableSound(soundOn);
          }
          if (item == vibrateItem)
          {
             vibrateOn = !vibrateOn;
-            vibrateIcon.frame = (vibrateOn ? 0 : 1);
+            vibrateIcon.image = (vibrateOn ? 0 : 1);
             if (vibrateOn)
             {
                Application.display.vibrate(100);
@@ -1584,12 +1604,12 @@ public final class GameSettings extends BaseCanvas
          if (item == unlockItem)
          {
             unlockCheats();
-            showDialog("SCARY BASS UNLOCKED", -1, -1, false);
+            openConfirmDialog("SCARY BASS UNLOCKED", -1, -1, false);
          }
          else if (item == resetScoresItem)
          {
             lockCheats();
-            showDialog("SCARY BASS RE-LOCKED", -1, -1, false);
+            openConfirmDialog("SCARY BASS RE-LOCKED", -1, -1, false);
          }
       }
 
@@ -1598,11 +1618,11 @@ public final class GameSettings extends BaseCanvas
       // choice persists.
       if (scene == languageMenu)
       {
-         for (int l=0; l<StringTable.languageCount; l++)
+         for (int l=0; l<MultiLingual.languages; l++)
          {
             if (item == languageItems[l])
             {
-               StringTable.setLanguage(l);
+               MultiLingual.setLanguage(l);
                initMenus();
 
                GameApp.mainMenu.createButtons();
@@ -1610,7 +1630,7 @@ public final class GameSettings extends BaseCanvas
                playScreen.initPanels();
                resultsScreen.buildLabels();
 
-               popScene(true);
+               popScreen(true);
 
                GameApp.saveAll();
             }
@@ -1623,81 +1643,81 @@ public final class GameSettings extends BaseCanvas
     * way and key 8 the other, by a distance proportional to the frame time. The scroll bar
     * position is then synced to the panel.
     */
-   private void slidePanel(InfoPanel panel)
+   private void slidePanel(TextScrollLayout panel)
    {
-      int scale = Device.scaleFactor;
+      int scale = BaseScreen.fp_sx;
 
-      if (panel.panel.viewport.h > panel.bounds.h)
+      if (panel.textLayout.rectDocument.h > panel.clipRect.h)
       {
          // 16.16 fixed-point scroll speed, scaled by the screen and the frame time
          int offset = ((0x800000 ^ scale) & 0x8000000) != 0 ? -(int)(-8388608L * scale >> 16) : (int)(8388608L * scale >> 16);
-         int d = ((Application.elapsedFixed ^ offset) & 0x8000000) != 0 ? -(int)((long)-Application.elapsedFixed * offset >> 16) : (int)((long)Application.elapsedFixed * offset >> 16);
+         int d = ((Application.fp_deltatime ^ offset) & 0x8000000) != 0 ? -(int)((long)-Application.fp_deltatime * offset >> 16) : (int)((long)Application.fp_deltatime * offset >> 16);
 
-         if (Device.isKeyDown(1))
+         if (BaseScreen.keysDown(1))
          {
-            panel.panel.scroll(d);
+            panel.textLayout.scroll(d);
          }
-         else if (Device.isKeyDown(8))
+         else if (BaseScreen.keysDown(8))
          {
-            panel.panel.scroll(-d);
+            panel.textLayout.scroll(-d);
          }
-         panel.scroll.scrollBy(-panel.panel.scrollPos);
+         panel.scrollBar.setPosition(-panel.textLayout.iYScroll);
       }
    }
 
-   public final void update()
+   public final void process()
    {
-      if (currentScene == null)
+      if (currentContainer == null)
       {
          updateIntro();
-         super.update();
+         super.process();
          return;
       }
 
-      if (transitioning)
+      if (wipeInProgress)
       {
          return;
       }
 
       // blinkClock cycles from 0 to 1000 ms, and paint shows the intro prompt only in its upper
       // half, so it blinks once a second.
-      blinkClock += Application.elapsedMillis;
+      blinkClock += Application.lastFrameTime;
       if (blinkClock > 1000)
       {
          blinkClock -= 1000;
       }
       
-      if ((transitionPhase & 0x04) != 0 && Device.isKeyPressedThisFrame(1048575))
+      if ((screenState & 0x04) != 0 && BaseScreen.keysPressed(1048575))
       {
-         popScene(true);
+         popScreen(true);
       }
-      if (currentScene instanceof InfoPanel)
+      if (currentContainer instanceof TextScrollLayout)
       {
-         slidePanel((InfoPanel)currentScene);
+         slidePanel((TextScrollLayout)currentContainer);
       }
 
-      if (currentScene == resultsScreen)
+      if (currentContainer == resultsScreen)
       {
-         if (resultsScreen.resultsPanel != null)
+         if (resultsScreen.popup != null)
          {
-            slidePanel(resultsScreen.resultsPanel);
+            slidePanel(resultsScreen.popup);
          }
       }
 
-      if (currentScene == courseScreen)
+      if (currentContainer == courseScreen)
       {
-         slidePanel(CourseScreen.dialog);
+         slidePanel(GameSequence.dialog);
       }
 
-      if (currentScene == creditsPanel)
+      if (currentContainer == creditsPanel)
       {
-         TextPanel p = (TextPanel)currentScene;
+         TextLayout p = (TextLayout)currentContainer;
 
          // 16.16 fixed-point credits speed, scaled by the screen and the frame time
-         int offset = ((0x200000 ^ Device.scaleFactor) & 0x8000000) != 0 ? -(int)(-2097152L * Device.scaleFactor >> 16) : (int)(2097152L * Device.scaleFactor >> 16);
+         int offset = ((0x200000 ^ BaseScreen.fp_sx) & 0x8000000) != 0 ? -(int)(-2097152L * BaseScreen.fp_sx >> 16) : (int)(2097152L * BaseScreen.fp_sx >> 16);
          // This scrolls the roll by a frame-time step. When the roll reaches its end, scroll
          // returns false, the credits are marked seen and the scene is popped.
-         int d = ((Application.elapsedFixed ^ offset) & 0x8000000) != 0 ? -(int)((long)-Application.elapsedFixed * offset >> 16) : (int)((long)Application.elapsedFixed * offset >> 16);
+         int d = ((Application.fp_deltatime ^ offset) & 0x8000000) != 0 ? -(int)((long)-Application.fp_deltatime * offset >> 16) : (int)((long)Application.fp_deltatime * offset >> 16);
          if (!p.scroll(-d))
          {
             if (!GameSettings.creditsSeen)
@@ -1705,26 +1725,26 @@ public final class GameSettings extends BaseCanvas
                GameSettings.creditsSeen = true;
             }
 
-            popScene(true);
+            popScreen(true);
          }
       }
 
-      super.update();
+      super.process();
       // The menu music loop runs only on the plain menu scenes, and only while sound is on and the
       // game is not paused or suspended.
-      if (currentScene != GameApp.mainMenu && currentScene != courseScreen && currentScene != playScreen && currentScene != resultsScreen
-            && soundOn && !Device.paused && !Application.suspended && SoundManager.channelCount != 0)
+      if (currentContainer != GameApp.mainMenu && currentContainer != courseScreen && currentContainer != playScreen && currentContainer != resultsScreen
+            && soundOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.numSounds[0] != 0)
       {
-         SoundManager.playLoop(0, 0, true, 0);
+         SoundBank.play(0, 0, true, 0);
       }
    }
 
    /**
     * The base handler always runs first. Commands not listed here have no extra effect.
     */
-   public final void handleCommand(int command)
+   public final void handleEvent(int command)
    {
-      super.handleCommand(command);
+      super.handleEvent(command);
       switch (command)
       {
          case 2:
@@ -1736,13 +1756,13 @@ public final class GameSettings extends BaseCanvas
          case 4:
          case 7:
          case 9:
-            GameWorld.session.status = 10;
-            CourseScreen.introShown = false;
+            GameLogic.stateMachine.state = 10;
+            GameSettings.introSeen = false;
             gameMode = savedMode;
             if (gameMode == 0)
             {
-               replaceScene(mainMenu, null);
-               GameWorld.timeLeft = 5 * 60000;
+               popScreenUntil(mainMenu, null);
+               GameLogic.timeLeft = 5 * 60000;
                PlayScreen.clearZones();
                openPlay(true);
                return;
@@ -1753,39 +1773,39 @@ public final class GameSettings extends BaseCanvas
          case 5:
             return;
          case 6:
-            Application.collectGarbage();
-            replaceScene(GameApp.mainMenu, playScreen);
+            Application.gc();
+            popScreenUntil(GameApp.mainMenu, playScreen);
             return;
          // This breaks rather than returns, unlike the other cases. Nothing follows the switch, so
          // the effect is the same.
          case 8:
-            pushScene(courseScreen, false);
+            pushScreen(courseScreen, false);
             break;
          case 12:
-            showMainMenu();
+            open();
             return;
          // Commands 17 and 18 answer the start-up sound question. The main menu opens unless the
          // operator message takes the screen first.
          case 17:
             soundOn = true;
-            Application.collectGarbage();
-            soundIcon.frame = (soundOn ? 0 : 1);
-            SoundManager.setEnabled(soundOn);
-            SoundManager.playLoop(0, 0, true, 0);
-            SoundManager.play(0, SoundManager.volume);
+            Application.gc();
+            soundIcon.image = (soundOn ? 0 : 1);
+            SoundBank.enableSound(soundOn);
+            SoundBank.play(0, 0, true, 0);
+            SoundBank.setVolume(0, SoundBank.volume_level[0]);
             if (!isOperatorMessageActive())
             {
-               showMainMenu();
+               open();
                return;
             }
             break;
          case 18:
             soundOn = false;
-            soundIcon.frame = (soundOn ? 0 : 1);
-            SoundManager.setEnabled(soundOn);
+            soundIcon.image = (soundOn ? 0 : 1);
+            SoundBank.enableSound(soundOn);
             if (!isOperatorMessageActive())
             {
-               showMainMenu();
+               open();
                return;
             }
             break;
@@ -1796,7 +1816,7 @@ public final class GameSettings extends BaseCanvas
             connectOperatorUrl();
             return;
          case 26:
-            showMainMenu();
+            open();
             return;
          default:
             break;
@@ -1808,87 +1828,87 @@ public final class GameSettings extends BaseCanvas
     * scheduled after the last one. For example, 4 items give 3 * 75 + 250 = 475 ms. Panels slide
     * in 500 ms, and other scenes go on at once.
     */
-   public final int startTransition(int type)
+   public final void setScreenState(int type)
    {
-      super.startTransition(type);
+      super.setScreenState(type);
       switch (type)
       {
          case 0:
-            if (currentScene instanceof Menu)
+            if (currentContainer instanceof MenuLayout)
             {
-               Menu menu = (Menu)currentScene;
-               menu.rebuild();
+               MenuLayout menu = (MenuLayout)currentContainer;
+               menu.layout();
                int i;
-               for (i=0; i<menu.items.size(); i++)
+               for (i=0; i<menu.controlList.size(); i++)
                {
-                  MenuItem item = (MenuItem)menu.items.elementAt(i);
+                  GuiControl item = (GuiControl)menu.controlList.elementAt(i);
                   if (menu == mainMenu)
                   {
-                     BaseCanvas.slideActor(item, 18, i * 75, 250);
+                     ScreenStack.doTransition(item, 18, i * 75, 250);
                   }
                   else
                   {
-                     BaseCanvas.slideActor(item, 17, i * 75, 250);
+                     ScreenStack.doTransition(item, 17, i * 75, 250);
                   }
                }
-               BaseCanvas.scheduleTransition(1, (i - 1) * 75 + 250);
+               ScreenStack.addEvent(1, (i - 1) * 75 + 250);
                break;
             }
-            if (!(currentScene instanceof InfoPanel) && !(currentScene instanceof TextPanel))
+            if (!(currentContainer instanceof TextScrollLayout) && !(currentContainer instanceof TextLayout))
             {
-               BaseCanvas.scheduleTransition(1, 0);
+               ScreenStack.addEvent(1, 0);
                break;
             }
-            BaseCanvas.slideActor(currentScene, 24, 0, 500);
-            BaseCanvas.scheduleTransition(1, 500);
+            ScreenStack.doTransition(currentContainer, 24, 0, 500);
+            ScreenStack.addEvent(1, 500);
             break;
          case 2:
-            if (currentScene instanceof Menu)
+            if (currentContainer instanceof MenuLayout)
             {
-               Menu menu = (Menu)currentScene;
-               menu.rebuild();
+               MenuLayout menu = (MenuLayout)currentContainer;
+               menu.layout();
                // Items furthest from the selection move first
-               int furthest = menu.selected > menu.items.size() - menu.selected ? menu.selected : menu.items.size() - menu.selected;
-               for (int i=0; i<menu.items.size(); i++)
+               int furthest = menu.iSelected > menu.controlList.size() - menu.iSelected ? menu.iSelected : menu.controlList.size() - menu.iSelected;
+               for (int i=0; i<menu.controlList.size(); i++)
                {
-                  MenuItem item = (MenuItem)menu.items.elementAt(i);
-                  if (menu.selected != i)
+                  GuiControl item = (GuiControl)menu.controlList.elementAt(i);
+                  if (menu.iSelected != i)
                   {
-                     BaseCanvas.slideActor(item, 34, (furthest - (menu.selected - i < 0 ? -(menu.selected - i) : menu.selected - i)) * 75, 250);
+                     ScreenStack.doTransition(item, 34, (furthest - (menu.iSelected - i < 0 ? -(menu.iSelected - i) : menu.iSelected - i)) * 75, 250);
                   }
                }
-               BaseCanvas.scheduleTransition(1, furthest * 75 + 250);
+               ScreenStack.addEvent(1, furthest * 75 + 250);
                break;
             }
-            BaseCanvas.scheduleTransition(1, 0);
+            ScreenStack.addEvent(1, 0);
             break;
          case 3:
-            if (currentScene instanceof Menu)
+            if (currentContainer instanceof MenuLayout)
             {
-               Menu menu = (Menu)currentScene;
-               menu.rebuild();
+               MenuLayout menu = (MenuLayout)currentContainer;
+               menu.layout();
                int i;
-               for (i=0; i<menu.items.size(); i++)
+               for (i=0; i<menu.controlList.size(); i++)
                {
-                  MenuItem item = (MenuItem)menu.items.elementAt(i);
+                  GuiControl item = (GuiControl)menu.controlList.elementAt(i);
                   // For closing, the stagger runs in reverse, so the last item moves first.
-                  BaseCanvas.slideActor(item, 33, (menu.items.size() - i - 1) * 75, 250);
+                  ScreenStack.doTransition(item, 33, (menu.controlList.size() - i - 1) * 75, 250);
                }
-               BaseCanvas.scheduleTransition(1, (i - 1) * 75 + 250);
+               ScreenStack.addEvent(1, (i - 1) * 75 + 250);
                break;
             }
-            if (!(currentScene instanceof InfoPanel) && !(currentScene instanceof TextPanel))
+            if (!(currentContainer instanceof TextScrollLayout) && !(currentContainer instanceof TextLayout))
             {
-               BaseCanvas.scheduleTransition(1, 0);
+               ScreenStack.addEvent(1, 0);
                break;
             }
-            BaseCanvas.slideActor(currentScene, 40, 0, 500);
-            BaseCanvas.scheduleTransition(1, 500);
+            ScreenStack.doTransition(currentContainer, 40, 0, 500);
+            ScreenStack.addEvent(1, 500);
             break;
          default:
             break;
       }
-      return 0;
+      return;
    }
 
    /**
@@ -1897,27 +1917,27 @@ public final class GameSettings extends BaseCanvas
     */
    public final void updateIntro()
    {
-      if (background != null)
+      if (backgroundImage != null)
       {
-         blinkClock += Application.elapsedMillis;
+         blinkClock += Application.lastFrameTime;
          if (blinkClock > 1000)
          {
             blinkClock -= 1000;
          }
-         if (Device.isKeyPressedThisFrame(1048575))
+         if (BaseScreen.keysPressed(1048575))
          {
-            background = null;
+            backgroundImage = null;
             loadBackdrops();
-            showMainMenu();
-            Device.clearKeys();
-            showDialog(StringTable.getString(83) + "", 17, 18, true);
-            BaseCanvas.slideActor(backIcon, 20, 250, 500);
+            open();
+            BaseScreen.resetKeys();
+            openConfirmDialog(MultiLingual.get(83) + "", 17, 18, true);
+            ScreenStack.doTransition(backIcon, 20, 250, 500);
          }
       }
       else
       {
-         showDialog(StringTable.getString(83) + "", 17, 18, true);
-         BaseCanvas.slideActor(backIcon, 20, 250, 500);
+         openConfirmDialog(MultiLingual.get(83) + "", 17, 18, true);
+         ScreenStack.doTransition(backIcon, 20, 250, 500);
       }
    }
 
@@ -1936,7 +1956,7 @@ public final class GameSettings extends BaseCanvas
       {
          if (isScrollingBackdrop())
          {
-            backdropOffset += Application.elapsedFixed;
+            backdropOffset += Application.fp_deltatime;
          }
 
          int r = backdropOffset / 32;
@@ -1961,13 +1981,13 @@ public final class GameSettings extends BaseCanvas
             // This is the pan distance in pixels, once shifted down by 16. For example, r = 32768
             // with an image 100 pixels wider than the screen gives 50 pixels, so r from 0 to 65536
             // pans from the left edge to the right edge.
-            int offset = r * (backdropImages[i].getWidth() - Device.screenWidth);
-            int y = (i == 0) ? 0 : (Device.screenHeight - backdropImages[i].getHeight());
+            int offset = r * (backdropImages[i].getWidth() - BaseScreen.displayWidth);
+            int y = (i == 0) ? 0 : (BaseScreen.displayHeight - backdropImages[i].getHeight());
             if (i == 1)
             {
                // Layer 1 is drawn scaled by GameWorld.backdrop, shifted down 93 logical pixels
                // from its bottom-aligned position.
-               GameWorld.backdrop.drawScaled(g, backdropImages[i], -(offset < 0 ? -(-offset >> 16) : (offset >> 16)), 0, y + Device.toLogicalY(93), 0, QuickMath.parse("2.5"), QuickMath.parse("0.07"), false);
+               GameLogic.waterFx.DrawWaterWithInOutAnimation(g, backdropImages[i], -(offset < 0 ? -(-offset >> 16) : (offset >> 16)), 0, y + BaseScreen.getScaledY(93), 0, FixedPoint.stringToFP("2.5"), FixedPoint.stringToFP("0.07"), false);
             }
             else
             {
@@ -1977,9 +1997,9 @@ public final class GameSettings extends BaseCanvas
          return;
       }
       
-      if (background != null)
+      if (backgroundImage != null)
       {
-         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          return;
       }
 
@@ -1992,57 +2012,57 @@ public final class GameSettings extends BaseCanvas
     */
    public final void paint(Graphics g)
    {
-      if (transitioning)
+      if (wipeInProgress)
       {
          g.translate(snapshotSprite.bounds.x, snapshotSprite.bounds.y);
          try
          {
-            g.drawRegion(snapshot, screenBounds.x, screenBounds.y, screenBounds.w, screenBounds.h, 0, screenBounds.x, screenBounds.y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(snapshot, wipeClip.x0, wipeClip.y0, wipeClip.w, wipeClip.h, 0, wipeClip.x0, wipeClip.y0, Graphics.TOP | Graphics.LEFT);
          }
          catch (Exception e)
          {
          }
-         g.translate(slideX, slideY);
+         g.translate(wipeOffsetX, wipeOffsetY);
       }
 
-      if (currentScene == null)
+      if (currentContainer == null)
       {
          super.paint(g);
 
          if (blinkClock > 500)
          {
-            int h = bodyFont.lineHeight();
-            StringTable.getString(13);
-            final String str = "" + StringTable.getString(138) + "";
-            int w = bodyFont.stringWidth(str);
+            int h = fontSmallTight.getFontHeight();
+            MultiLingual.get(13);
+            final String str = "" + MultiLingual.get(138) + "";
+            int w = fontSmallTight.getTextWidth(str);
 
-            bodyFont.drawString(g, str, (Device.screenWidth - w) / 2, Device.screenHeight - h, Device.clip);
+            fontSmallTight.drawText(g, str, (BaseScreen.displayWidth - w) / 2, BaseScreen.displayHeight - h, BaseScreen.visibleRect);
          }
       }
-      else if (currentScene != GameApp.mainMenu && barImage != null)
+      else if (currentContainer != GameApp.mainMenu && barImage != null)
       {
-         if (currentScene != courseScreen && currentScene != playScreen && currentScene != resultsScreen)
+         if (currentContainer != courseScreen && currentContainer != playScreen && currentContainer != resultsScreen)
          {
             paintBackdrop(g);
          }
-         if ((currentScene != null && currentScene instanceof Menu) || currentScene == creditsInfo || currentScene == helpInfo || currentScene == GameSettings.panelGrid || currentScene == instructionsInfo || currentScene == creditsPanel)
+         if ((currentContainer != null && currentContainer instanceof MenuLayout) || currentContainer == creditsInfo || currentContainer == helpInfo || currentContainer == GameSettings.panelGrid || currentContainer == instructionsInfo || currentContainer == creditsPanel)
          {
-            if (currentScene instanceof Menu)
+            if (currentContainer instanceof MenuLayout)
             {
-               drawMenuItems(g, (Menu)currentScene);
+               drawMenuItems(g, (MenuLayout)currentContainer);
             }
          }
          menuTable.paint(g);
          drawOverlay(g);
       }
-      else if (currentScene == GameApp.mainMenu)
+      else if (currentContainer == GameApp.mainMenu)
       {
-         currentScene.paint(g);
+         currentContainer.paint(g);
       }
 
-      if (transitioning)
+      if (wipeInProgress)
       {
-         g.translate(-slideX, -slideY);
+         g.translate(-wipeOffsetX, -wipeOffsetY);
          g.translate(-snapshotSprite.bounds.x, -snapshotSprite.bounds.y);
       }
 
@@ -2050,8 +2070,8 @@ public final class GameSettings extends BaseCanvas
       if (cheatBannerTime > 0)
       {
          g.setColor(0);
-         g.fillRect(0, (Device.screenHeight / 2) + 6, Device.screenHeight, 14);
-         bodyFont.drawString(g, "CHEATS ENABLED", 2, (Device.screenHeight / 2) + 6, Device.clip);
+         g.fillRect(0, (BaseScreen.displayHeight / 2) + 6, BaseScreen.displayHeight, 14);
+         fontSmallTight.drawText(g, "CHEATS ENABLED", 2, (BaseScreen.displayHeight / 2) + 6, BaseScreen.visibleRect);
          cheatBannerTime--;
       }
    }
@@ -2063,21 +2083,21 @@ public final class GameSettings extends BaseCanvas
    public final void paintGradient(Graphics g)
    {
       // The clip is widened once, and the flag is cleared so the next call leaves it as set.
-      if (ImageLoader.needsClip)
+      if (ImageSequence.clipSet)
       {
-         g.setClip(0, 0, Device.screenWidth * 2, Device.screenHeight * 2);
-         ImageLoader.needsClip = false;
+         g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+         ImageSequence.clipSet = false;
       }
 
       int n, color;
 
-      for (int i=0; i<Device.screenHeight; i++)
+      for (int i=0; i<BaseScreen.displayHeight; i++)
       {
          // 16.16 fixed-point position of this row down the screen
-         n = (int)(((long)(i < 0 ? -(-i << 16) : i << 16) << 16) / (Device.screenHeight < 0 ? -(-Device.screenHeight << 16) : Device.screenHeight << 16));
-         color = ColorRamp.interpolate(n, 666411, 438924);
+         n = (int)(((long)(i < 0 ? -(-i << 16) : i << 16) << 16) / (BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16) : BaseScreen.displayHeight << 16));
+         color = GfxUtils.lerpColour(n, 666411, 438924);
          g.setColor(color);
-         g.fillRect(0, 0 + i, Device.screenWidth, 1);
+         g.fillRect(0, 0 + i, BaseScreen.displayWidth, 1);
       }
    }
 
@@ -2085,15 +2105,15 @@ public final class GameSettings extends BaseCanvas
     * With more than one frame, the marker frame alternates between rows: even rows use frame 1 and
     * odd rows use frame 0. The marker is centred on the item bounds.
     */
-   public final void drawItemMarker(Graphics g, Menu menu, int count, int xpos, int ypos)
+   public final void drawItemMarker(Graphics g, MenuLayout menu, int count, int xpos, int ypos)
    {
-      Vector items = menu.items;
-      HeaderItem item = (MenuItem)items.elementAt(count);
+      Vector controlList = menu.controlList;
+      GuiControl item = (GuiControl)controlList.elementAt(count);
       int wi = 0;
       int odd = count & 1;
 
       int index = 0;
-      if (barImage.frameCount == 1)
+      if (barImage.numFrames == 1)
       {
          index = 0;
       }
@@ -2106,19 +2126,19 @@ public final class GameSettings extends BaseCanvas
          index = 0;
       }
 
-      barImage.drawFrame(g, index, (xpos + item.bounds.x + (item.bounds.w / 2) - (barImage.frameWidth(index) / 2) + wi), ypos + item.bounds.y + (item.bounds.h / 2) - (barImage.frameHeight(index) / 2));
+      barImage.drawImage(g, index, (xpos + item.clipRect.x0 + (item.clipRect.w / 2) - (barImage.getRectWidth(index) / 2) + wi), ypos + item.clipRect.y0 + (item.clipRect.h / 2) - (barImage.getRectHeight(index) / 2));
    }
 
-   public final void drawMenuItems(Graphics g, Menu menu)
+   public final void drawMenuItems(Graphics g, MenuLayout menu)
    {
-      MenuItem item;
-      Vector items = menu.items;
+      GuiControl item;
+      Vector controlList = menu.controlList;
       int i, xpos = 0, ypos = 0;
 
-      for (i=0; i<items.size(); i++)
+      for (i=0; i<controlList.size(); i++)
       {
-         item = ((MenuItem)items.elementAt(i));
-         if (!item.hidden && (item.enabled || item.selectable))
+         item = ((GuiControl)controlList.elementAt(i));
+         if (!item.hidden && (item.enabled || item.greyed))
          {
             drawItemMarker(g, menu, i, xpos, ypos);
          }
@@ -2126,23 +2146,23 @@ public final class GameSettings extends BaseCanvas
 
       // The selected item is cast to HeaderItem, so selected must be a valid index when this is
       // drawn.
-      drawSlider(g, (HeaderItem)menu.items.elementAt(menu.selected));
+      drawSlider(g, (GuiControl)menu.controlList.elementAt(menu.iSelected));
    }
 
-   public final void drawSlider(Graphics g, HeaderItem item)
+   public final void drawSlider(Graphics g, GuiControl item)
    {
-      int h = item.bounds.h;
-      int w = item.bounds.w;
+      int h = item.clipRect.h;
+      int w = item.clipRect.w;
       int x, y;
 
       // Sound and vibrate rows contain the toggle icon, so the slider height follows the icon
       // frame, with 4 pixels of margin.
       if (item == soundItem || item == vibrateItem)
       {
-         h = menuBox.frameHeight(1) + 4;
+         h = gfxButtonIcons.getRectHeight(1) + 4;
       }
-      x = item.bounds.x;
-      y = item.bounds.y - ((h - item.bounds.h) >> 1);
+      x = item.clipRect.x0;
+      y = item.clipRect.y0 - ((h - item.clipRect.h) >> 1);
 
       g.setColor(0xFFFFFF);
       g.fillRect(x, y - 2 + h, w, 2);
@@ -2163,61 +2183,61 @@ public final class GameSettings extends BaseCanvas
    public final void drawOverlay(Graphics g)
    {
       int stick = -1;
-      int cancel = headerItem.bounds.y;
-      InfoPanel content = null;
-      if (currentScene != null && ((currentScene instanceof InfoPanel) || currentScene == courseScreen))
+      int cancel = headerItem.clipRect.y0;
+      TextScrollLayout content = null;
+      if (currentContainer != null && ((currentContainer instanceof TextScrollLayout) || currentContainer == courseScreen))
       {
-         if (currentScene == courseScreen)
+         if (currentContainer == courseScreen)
          {
-            content = CourseScreen.dialog;
+            content = GameSequence.dialog;
          }
          else
          {
-            content = (InfoPanel)currentScene;
+            content = (TextScrollLayout)currentContainer;
          }
 
-         if (content.panel.viewport.h > content.bounds.h)
+         if (content.textLayout.rectDocument.h > content.clipRect.h)
          {
             stick = 3;
          }
       }
 
-      if (currentScene == dialog)
+      if (currentContainer == confirmDialog)
       {
-         if (cancelKey == -1)
+         if (confirmNoEvent == -1)
          {
-            drawCaption(g, 0, "" + StringTable.getString(92) + "", cancel, bottomMargin, 0, 0);
+            drawButton(g, 0, "" + MultiLingual.get(92) + "", cancel, menuButtonHeight, 0, 0);
          }
          else
          {
-            drawCaption(g, 0, "" + StringTable.getString(96) + "", cancel, bottomMargin, 0, 0);
-            drawCaption(g, 1, "" + StringTable.getString(97) + "", cancel, bottomMargin, 0, 1);
+            drawButton(g, 0, "" + MultiLingual.get(96) + "", cancel, menuButtonHeight, 0, 0);
+            drawButton(g, 1, "" + MultiLingual.get(97) + "", cancel, menuButtonHeight, 0, 1);
          }
       }
       else
       {
-         if ((transitionPhase & 1) != 0)
+         if ((screenState & 1) != 0)
          {
-            drawCaption(g, 1, "" + StringTable.getString(94) + "", cancel, bottomMargin, 0, 2);
+            drawButton(g, 1, "" + MultiLingual.get(94) + "", cancel, menuButtonHeight, 0, 2);
          }
-         if (((transitionPhase & 2) != 0) && (stick == -1 || stick == 3))
+         if (((screenState & 2) != 0) && (stick == -1 || stick == 3))
          {
             if (GameSettings.finalUnlocked)
             {
-               drawCaption(g, 0, "" + StringTable.getString(92) + "", cancel, bottomMargin, 0, 0);
+               drawButton(g, 0, "" + MultiLingual.get(92) + "", cancel, menuButtonHeight, 0, 0);
             }
             else
             {
-               drawCaption(g, 0, "" + StringTable.getString(95) + "", cancel, bottomMargin, 0, 0);
+               drawButton(g, 0, "" + MultiLingual.get(95) + "", cancel, menuButtonHeight, 0, 0);
             }
          }
       }
 
       if (stick != -1 && stickImage != null)
       {
-         int y = cancel + ((Device.screenHeight - cancel - stickImage.frameHeight(stick)) / 2);
-         y = (y < Device.screenHeight - stickImage.frameHeight(stick)) ? y : (Device.screenHeight - stickImage.frameHeight(stick));
-         stickImage.drawFrame(g, stick, (Device.screenWidth - stickImage.frameWidth(stick)) / 2, y);
+         int y = cancel + ((BaseScreen.displayHeight - cancel - stickImage.getRectHeight(stick)) / 2);
+         y = (y < BaseScreen.displayHeight - stickImage.getRectHeight(stick)) ? y : (BaseScreen.displayHeight - stickImage.getRectHeight(stick));
+         stickImage.drawImage(g, stick, (BaseScreen.displayWidth - stickImage.getRectWidth(stick)) / 2, y);
       }
    }
 
@@ -2248,7 +2268,7 @@ public final class GameSettings extends BaseCanvas
       {
          unlocked = s.readBoolean();
          vibrateOn = s.readBoolean();
-         vibrateIcon.frame = (vibrateOn ? 0 : 1);
+         vibrateIcon.image = (vibrateOn ? 0 : 1);
       }
       catch (Exception e)
       {

@@ -1,11 +1,11 @@
-package com.dorbeno.j2me.game;
+package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-final class ScoreBoard {
+public final class HiScoreTable {
 
 	public static boolean dirty = false;
 
@@ -17,7 +17,7 @@ final class ScoreBoard {
 	 * The argument is ignored; the board always has 3 modes, each holding 5 entries that start at
 	 * zero.
 	 */
-	public ScoreBoard(int i) {
+	public HiScoreTable(int i) {
 		numModes = 3;
 		modes = new Vector[numModes];
 
@@ -130,7 +130,7 @@ final class ScoreBoard {
 		}
 	}
 
-	protected final void load(DataInputStream dis) throws IOException {
+	public final void load(DataInputStream dis) throws IOException {
 		// The stored mode count is trusted; a value above 3 would overrun modes.
 		numModes = dis.readInt();
 		for (int i = 0; i < numModes; i++) {

@@ -1,5 +1,21 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.BitVector;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -8,40 +24,40 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PlayScreen extends Scene implements SceneHost {
-	private static final int BASE_SPEED=FixedMath.parse("25.0");
-	private static final int MID_SPEED=FixedMath.parse("30.0");
-	private static final int TOP_SPEED=FixedMath.parse("35.0");
-	private static final int TURN_RATE=FixedMath.parse("90.0");
-	private static final int SPIN_DAMPING=FixedMath.parse("1.5");
-	private static final int SPIN_RATE=FixedMath.parse("180");
-	private static final int DRAG=FixedMath.parse("0.98");
-	private static final int PING_DIST=FixedMath.parse("4");
-	private static final int RIPPLE_INTERVAL=FixedMath.parse("0.25");
-	private static final int RIPPLE_LIFE=FixedMath.parse("2");
-	private static final int RIPPLE_MIN=FixedMath.parse("2");
-	private static final int RIPPLE_MAX=FixedMath.parse("20");
-	private static final int PING_JITTER=FixedMath.parse("2");
-	private static final int BLIP_BASE=FixedMath.parse("3");
-	private static final int BLIP_PULSE=FixedMath.parse("2");
-	private static final int SELECTED_BASE=FixedMath.parse("4");
-	private static final int SELECTED_PULSE=FixedMath.parse("7");
-	private static final int PULSE_RATE=FixedMath.parse("100");
-	private static final int HIT_RADIUS=GameScreen.toLogicalX(16);
+public final class PlayScreen extends ScreenLayout implements ControlHandler {
+	private static final int BASE_SPEED=FixedPoint.stringToFP("25.0");
+	private static final int MID_SPEED=FixedPoint.stringToFP("30.0");
+	private static final int TOP_SPEED=FixedPoint.stringToFP("35.0");
+	private static final int TURN_RATE=FixedPoint.stringToFP("90.0");
+	private static final int SPIN_DAMPING=FixedPoint.stringToFP("1.5");
+	private static final int SPIN_RATE=FixedPoint.stringToFP("180");
+	private static final int DRAG=FixedPoint.stringToFP("0.98");
+	private static final int PING_DIST=FixedPoint.stringToFP("4");
+	private static final int RIPPLE_INTERVAL=FixedPoint.stringToFP("0.25");
+	private static final int RIPPLE_LIFE=FixedPoint.stringToFP("2");
+	private static final int RIPPLE_MIN=FixedPoint.stringToFP("2");
+	private static final int RIPPLE_MAX=FixedPoint.stringToFP("20");
+	private static final int PING_JITTER=FixedPoint.stringToFP("2");
+	private static final int BLIP_BASE=FixedPoint.stringToFP("3");
+	private static final int BLIP_PULSE=FixedPoint.stringToFP("2");
+	private static final int SELECTED_BASE=FixedPoint.stringToFP("4");
+	private static final int SELECTED_PULSE=FixedPoint.stringToFP("7");
+	private static final int PULSE_RATE=FixedPoint.stringToFP("100");
+	private static final int HIT_RADIUS=BaseScreen.getScaledX(16);
 	private static final int HIT_AREA=(HIT_RADIUS*HIT_RADIUS*3>>1);
-	private static final int SPLASH_STEP=FixedMath.parse("5");
-	private static final int PARTICLE_SCALE=FixedMath.parse("1.0");
-	private static final int SWIRL_RATE=FixedMath.parse("90");
-	private static final int SWIRL_STEP=FixedMath.parse("22");
-	private static final int START_HEADING=FixedMath.parse("224");
+	private static final int SPLASH_STEP=FixedPoint.stringToFP("5");
+	private static final int PARTICLE_SCALE=FixedPoint.stringToFP("1.0");
+	private static final int SWIRL_RATE=FixedPoint.stringToFP("90");
+	private static final int SWIRL_STEP=FixedPoint.stringToFP("22");
+	private static final int START_HEADING=FixedPoint.stringToFP("224");
 	private Image lakeImage;
-	private ResourceFile spriteSheet;
-	private MenuWidget mapBoatSprite;
-	private MenuWidget midBoatSprite;
-	private MenuWidget fastBoatSprite;
-	private MenuWidget sonarSprite;
-	private MenuWidget pauseMenuSprite;
-	private HeightMap heightMap=null;
+	private ImageSet spriteSheet;
+	private ImageSequence mapBoatSprite;
+	private ImageSequence midBoatSprite;
+	private ImageSequence fastBoatSprite;
+	private ImageSequence sonarSprite;
+	private ImageSequence pauseMenuSprite;
+	private BitVector heightMap=null;
 	private int heightMapScale=1;
 	private int mapWidth;
 	private int mapHeight;
@@ -57,7 +73,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 	private int boatFrame;
 	private int sonarFrame;
 	private int sonarFrameTimer;
-	private MenuWidget currentBoatSprite=null;
+	private ImageSequence currentBoatSprite=null;
 	private int[] pingX=new int[10];
 	private int[] pingY=new int[10];
 	private int[] pingLife=new int[10];
@@ -92,17 +108,17 @@ public final class PlayScreen extends Scene implements SceneHost {
 	public static boolean[] boatFlags;
 	public static int[][] boatStats;
 	public static int[] boatTimers;
-	public static TouchScene activeScreen=null;
-	public static TouchScene menuScreen=new TouchScene();
-	public static KeyBinding playButton=new KeyBinding(false);
-	public static KeyBinding helpButton=new KeyBinding(true);
-	public static KeyBinding quitButton=new KeyBinding(true);
+	public static ScreenLayout activeScreen=null;
+	public static ScreenLayout menuScreen=new ScreenLayout();
+	public static GuiControl playButton=new GuiControl(false);
+	public static GuiControl helpButton=new GuiControl(true);
+	public static GuiControl quitButton=new GuiControl(true);
 	private static boolean paused=false;
 	private boolean exitRequested=false;
-	private PopupDialog topPanel=new PopupDialog();
-	private PopupDialog bottomPanel=new PopupDialog();
-	public static final int halfSonarWidth=GameScreen.toLogicalX(3);
-	public static final int halfSonarHeight=GameScreen.toLogicalY(3);
+	private TextScrollLayout topPanel=new TextScrollLayout();
+	private TextScrollLayout bottomPanel=new TextScrollLayout();
+	public static final int halfSonarWidth=BaseScreen.getScaledX(3);
+	public static final int halfSonarHeight=BaseScreen.getScaledY(3);
 	public static RandomSource randomSource;
 	private int idleCounter;
 	private int visibleBoatCount;
@@ -157,7 +173,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 		int dy=(zoneMax[index][1]-zoneMin[index][1])<<16;
 		// The +2 keeps the length nonzero, so the divides below never divide by zero, even when
 		// both corners map to the same pixel.
-		int length=FixedMath.sqrt(fixedMul(dx,dx)+fixedMul(dy,dy))+2;
+		int length=FixedPoint.sqrt_bits(fixedMul(dx,dx)+fixedMul(dy,dy))+2;
 		// zoneSlope is roughly a unit direction vector in 16.16. findZoneAt and drawBoats both
 		// depend on that.
 		zoneSlope[index][0]=fixedDiv(dx,length);
@@ -206,13 +222,13 @@ public final class PlayScreen extends Scene implements SceneHost {
 		introCounter=300;
 	}
 	private void loadAssets() {
-		lakeImage=ResourceFile.loadImage("/lakemap.png");
-		spriteSheet=new ResourceFile("/map.is",false);
-		mapBoatSprite=spriteSheet.getSprite("map-boat");
-		midBoatSprite=spriteSheet.getSprite("mid-boat");
-		fastBoatSprite=spriteSheet.getSprite("fast-boat");
-		sonarSprite=spriteSheet.getSprite("sonar");
-		pauseMenuSprite=spriteSheet.getSprite("pausemenu");
+		lakeImage=ImageSet.loadImage("/lakemap.png");
+		spriteSheet=new ImageSet("/map.is",false);
+		mapBoatSprite=spriteSheet.getImageSequence("map-boat");
+		midBoatSprite=spriteSheet.getImageSequence("mid-boat");
+		fastBoatSprite=spriteSheet.getImageSequence("fast-boat");
+		sonarSprite=spriteSheet.getImageSequence("sonar");
+		pauseMenuSprite=spriteSheet.getImageSequence("pausemenu");
 		mapWidth=lakeImage.getWidth();
 		mapHeight=lakeImage.getHeight();
 		loadHeightMap("/lakemap-heightmap.bin");
@@ -224,7 +240,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 			// The first byte is the map pixels per height-map cell. isBlocked divides by it, so a
 			// zero byte would make that division throw.
 			heightMapScale=stream.readByte();
-			heightMap=new HeightMap(0);
+			heightMap=new BitVector(0);
 			// If loading fails, heightMap can stay null, and isBlocked would then throw on any
 			// interior point.
 			heightMap.load(stream);
@@ -292,10 +308,10 @@ public final class PlayScreen extends Scene implements SceneHost {
 		}
 	}
 	public final void buildMenus() {
-		BitmapFont font=SceneManager.bodyFont;
-		playButton.binding=new MessageBox(SceneManager.defaultFont,""+Strings.getString(119)+"");
-		helpButton.binding=new MessageBox(font,""+Strings.getString(123)+"");
-		quitButton.binding=new MessageBox(font,""+Strings.getString(122)+"");
+		BitmapFont font=ScreenStack.fontSmallTight;
+		playButton.controlImage=new TextImage(ScreenStack.font,""+MultiLingual.get(119)+"");
+		helpButton.controlImage=new TextImage(font,""+MultiLingual.get(123)+"");
+		quitButton.controlImage=new TextImage(font,""+MultiLingual.get(122)+"");
 		menuScreen.layout();
 	}
 	public final void initMenus() {
@@ -303,14 +319,14 @@ public final class PlayScreen extends Scene implements SceneHost {
 		menuScreen.addButton(playButton);
 		menuScreen.addButton(helpButton);
 		menuScreen.addButton(quitButton);
-		menuScreen.bounds.width=(short)GameScreen.screenWidth;
-		menuScreen.bounds.x=0;
-		menuScreen.bounds.y=(short)((GameScreen.screenHeight-menuScreen.bounds.height)/2);
-		menuScreen.owner=this;
+		menuScreen.clipRect.w=(short)BaseScreen.displayWidth;
+		menuScreen.clipRect.x0=0;
+		menuScreen.clipRect.y0=(short)((BaseScreen.displayHeight-menuScreen.clipRect.h)/2);
+		menuScreen.controlHandler=this;
 		GameLogic.layoutMenu(menuScreen);
-		menuScreen.onEnter();
+		menuScreen.open();
 	}
-	public final void onButton(Scene scene,KeyBinding button) {
+	public final void onButton(ScreenLayout scene,GuiControl button) {
 		if(scene==menuScreen) {
 			if(button==helpButton) {
 				paused=false;
@@ -322,29 +338,29 @@ public final class PlayScreen extends Scene implements SceneHost {
 	}
 	public final void initPanels() {
 		topPanel.rowCount=1;
-		topPanel.bounds.x=0;
-		topPanel.bounds.width=(short)GameScreen.screenWidth;
-		topPanel.bounds.y=(short)GameScreen.toLogicalY(100);
-		topPanel.bounds.height=(short)(SceneManager.titleFont.lineHeight()*6);
+		topPanel.clipRect.x0=0;
+		topPanel.clipRect.w=(short)BaseScreen.displayWidth;
+		topPanel.clipRect.y0=(short)BaseScreen.getScaledY(100);
+		topPanel.clipRect.h=(short)(ScreenStack.fontSmall.getFontHeight()*6);
 		bottomPanel.rowCount=1;
-		bottomPanel.bounds.x=0;
-		bottomPanel.bounds.width=(short)GameScreen.screenWidth;
-		bottomPanel.bounds.y=(short)GameScreen.toLogicalY(100);
-		bottomPanel.bounds.height=(short)(SceneManager.titleFont.lineHeight()*6);
-		topPanel.clear();
-		topPanel.addLine(SceneManager.titleFont,""+Strings.getString(113)+"");
-		topPanel.addLine(SceneManager.titleFont,""+Strings.getString(114)+"");
+		bottomPanel.clipRect.x0=0;
+		bottomPanel.clipRect.w=(short)BaseScreen.displayWidth;
+		bottomPanel.clipRect.y0=(short)BaseScreen.getScaledY(100);
+		bottomPanel.clipRect.h=(short)(ScreenStack.fontSmall.getFontHeight()*6);
+		topPanel.textLayout.clearText();
+		topPanel.textLayout.formatText(ScreenStack.fontSmall,""+MultiLingual.get(113)+"");
+		topPanel.textLayout.formatText(ScreenStack.fontSmall,""+MultiLingual.get(114)+"");
 		topPanel.layout();
-		bottomPanel.clear();
-		bottomPanel.addLine(SceneManager.titleFont,""+Strings.getString(116)+"");
+		bottomPanel.textLayout.clearText();
+		bottomPanel.textLayout.formatText(ScreenStack.fontSmall,""+MultiLingual.get(116)+"");
 		bottomPanel.layout();
 	}
 	public final void onEnter() {
 		Application.resetFrameTimer();
 		if(lakeImage==null) {
-			lakeImage=ResourceFile.loadImage("/lakemap.png");
+			lakeImage=ImageSet.loadImage("/lakemap.png");
 		}
-		spriteSheet.reload();
+		spriteSheet.reloadImages();
 		if(GameSettings.gameMode==0) {
 			// Mask 4 clears every zone in mode 0. Otherwise the current progress level picks how
 			// many leading zones are cleared.
@@ -412,7 +428,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 				// frame until it reaches rippleMaxSize, then restarts at rippleMinSize.
 				graphics.drawArc(boatScreenX-(sonarRadius>>1),boatTop-(sonarRadius>>1)+0,sonarRadius,sonarRadius,0,360);
 				if(sonarActive) {
-					sonarSprite.drawFrame(graphics,sonarFrame,boatScreenX-(sonarSprite.frameWidth(sonarFrame)>>1),boatScreenY-(sonarSprite.frameHeight(sonarFrame)>>1));
+					sonarSprite.drawImage(graphics,sonarFrame,boatScreenX-(sonarSprite.getRectWidth(sonarFrame)>>1),boatScreenY-(sonarSprite.getRectHeight(sonarFrame)>>1));
 					if(sonarFrameTimer%2==0) {
 						if(sonarRadius<rippleMaxSize) {
 							sonarRadius+=rippleStepSize;
@@ -458,10 +474,10 @@ public final class PlayScreen extends Scene implements SceneHost {
 					int blipRadius;
 					int blipColorSeed;
 					if(k==hoveredBoat) {
-						blipRadius=fromFixed(SELECTED_BASE+(SELECTED_PULSE+fixedMul(SELECTED_PULSE,FixedMath.sin(pulsePhase))>>1));
+						blipRadius=fromFixed(SELECTED_BASE+(SELECTED_PULSE+fixedMul(SELECTED_PULSE,FixedPoint.sinLut(pulsePhase))>>1));
 						blipColorSeed=65280;
 					} else {
-						blipRadius=fromFixed(BLIP_BASE+(BLIP_PULSE+fixedMul(BLIP_PULSE,FixedMath.sin(pulsePhase))>>1));
+						blipRadius=fromFixed(BLIP_BASE+(BLIP_PULSE+fixedMul(BLIP_PULSE,FixedPoint.sinLut(pulsePhase))>>1));
 						blipColorSeed=16734976;
 					}
 					int blipX=boatPosition[k][0]-camX;
@@ -489,13 +505,13 @@ public final class PlayScreen extends Scene implements SceneHost {
 				boatInRange=false;
 			}
 			drawBoats(graphics);
-			currentBoatSprite.drawFrame(graphics,boatFrame,boatScreenX-(currentBoatSprite.frameWidth(boatFrame)>>1),boatScreenY-(currentBoatSprite.frameHeight(boatFrame)>>1));
-			int labelY=GameScreen.toLogicalY(220);
+			currentBoatSprite.drawImage(graphics,boatFrame,boatScreenX-(currentBoatSprite.getRectWidth(boatFrame)>>1),boatScreenY-(currentBoatSprite.getRectHeight(boatFrame)>>1));
+			int labelY=BaseScreen.getScaledY(220);
 			if(hoveredAction!=-1) {
-				GameLogic.drawCentered(graphics,SceneManager.defaultFont,zoneName(hoveredAction),labelY);
+				GameLogic.drawCentered(graphics,ScreenStack.font,zoneName(hoveredAction),labelY);
 				GameApp.mainMenu.paintPrompt(graphics,true);
 			} else if(hoveredZone!=-1) {
-				GameLogic.drawCentered(graphics,SceneManager.defaultFont,boatName(hoveredZone),labelY);
+				GameLogic.drawCentered(graphics,ScreenStack.font,boatName(hoveredZone),labelY);
 			}
 			if(actionPending) {
 				bottomPanel.paint(graphics);
@@ -505,27 +521,27 @@ public final class PlayScreen extends Scene implements SceneHost {
 		GameApp.mainMenu.paintOverlay(graphics);
 		GameApp.mainMenu.paintCursor(graphics);
 		if(!paused) {
-			int px=GameScreen.screenWidth-pauseMenuSprite.frameWidth(0)-halfSonarWidth;
-			int py=GameScreen.screenHeight-pauseMenuSprite.frameHeight(0)-halfSonarHeight;
-			pauseMenuSprite.drawFrame(graphics,0,px,py);
+			int px=BaseScreen.displayWidth-pauseMenuSprite.getRectWidth(0)-halfSonarWidth;
+			int py=BaseScreen.displayHeight-pauseMenuSprite.getRectHeight(0)-halfSonarHeight;
+			pauseMenuSprite.drawImage(graphics,0,px,py);
 			// Records the pause button's touch rectangle, padded by the half-sonar margins on
 			// every side.
-			Scene.touchAreas[1]=new HitArea(px-halfSonarWidth,py-halfSonarHeight,pauseMenuSprite.frameWidth(0)+(halfSonarWidth<<1),pauseMenuSprite.frameHeight(0)+(halfSonarHeight<<1));
+			HitArea.touchAreas[1]=new HitArea(px-halfSonarWidth,py-halfSonarHeight,pauseMenuSprite.getRectWidth(0)+(halfSonarWidth<<1),pauseMenuSprite.getRectHeight(0)+(halfSonarHeight<<1));
 		} else if(exitRequested) {
 			// Because of precedence this subtracts before shifting: the result is (screenHeight -
 			// lineHeight) / 2.
-			int textY=GameScreen.screenHeight-SceneManager.defaultFont.lineHeight()>>1;
-			GameLogic.drawCentered(graphics,SceneManager.titleFont,""+Strings.getString(80)+"",textY);
+			int textY=BaseScreen.displayHeight-ScreenStack.font.getFontHeight()>>1;
+			GameLogic.drawCentered(graphics,ScreenStack.fontSmall,""+MultiLingual.get(80)+"",textY);
 			short top=GameSettings.instance.display.bounds.y;
-			((SceneManager)GameSettings.instance).drawCaption(graphics,0,""+Strings.getString(96)+"",top,SceneManager.bottomMargin,0,0);
-			((SceneManager)GameSettings.instance).drawCaption(graphics,1,""+Strings.getString(97)+"",top,SceneManager.bottomMargin,0,1);
+			((ScreenStack)GameSettings.instance).drawButton(graphics,0,""+MultiLingual.get(96)+"",top,ScreenStack.menuButtonHeight,0,0);
+			((ScreenStack)GameSettings.instance).drawButton(graphics,1,""+MultiLingual.get(97)+"",top,ScreenStack.menuButtonHeight,0,1);
 		} else {
 			short top=GameSettings.instance.display.bounds.y;
-			((SceneManager)GameSettings.instance).drawCaption(graphics,0,""+Strings.getString(95)+"",top,SceneManager.bottomMargin,0,0);
+			((ScreenStack)GameSettings.instance).drawButton(graphics,0,""+MultiLingual.get(95)+"",top,ScreenStack.menuButtonHeight,0,0);
 		}
 		if(introCounter>0&&!paused) {
-			GameLogic.drawCentered(graphics,SceneManager.titleFont,""+Strings.getString(117)+"",GameScreen.screenHeight>>2);
-			GameLogic.drawCentered(graphics,SceneManager.titleFont,""+Strings.getString(118)+"",(GameScreen.screenHeight>>2)+SceneManager.defaultFont.lineHeight());
+			GameLogic.drawCentered(graphics,ScreenStack.fontSmall,""+MultiLingual.get(117)+"",BaseScreen.displayHeight>>2);
+			GameLogic.drawCentered(graphics,ScreenStack.fontSmall,""+MultiLingual.get(118)+"",(BaseScreen.displayHeight>>2)+ScreenStack.font.getFontHeight());
 			introCounter--;
 		}
 	}
@@ -543,7 +559,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 				int steps=zoneSteps[k];
 				int swirlPhase=this.swirlPhase;
 				for(int s=0;s<steps;s++) {
-					int offset=fixedMul(PARTICLE_SCALE,FixedMath.sin(swirlPhase));
+					int offset=fixedMul(PARTICLE_SCALE,FixedPoint.sinLut(swirlPhase));
 					graphics.fillRect(fromFixed(x)-1,fromFixed(y+offset)-1,2,2);
 					x+=stepX;
 					y+=stepY;
@@ -560,34 +576,34 @@ public final class PlayScreen extends Scene implements SceneHost {
 			if(exitRequested) {
 				// While the exit prompt is shown, the key with code 32768 leaves to the main menu
 				// and 65536 returns to play. touchAreas is reset either way.
-				if(Scene.isKeyHeld(32768)) {
+				if(ScreenLayout.keysDown(32768)) {
 					if(GameSettings.lastChoice!=-1) {
 						GameApp.saveAll();
 					}
-					((SceneManager)GameApp.frontEnd).pushScene(GameSettings.mainMenu,true);
+					((ScreenStack)GameApp.frontEnd).pushScreen(GameSettings.mainMenu,true);
 					paused=false;
 					exitRequested=false;
-					Scene.touchAreas=new HitArea[2];
-				} else if(Scene.isKeyHeld(65536)) {
-					GameScreen.clearKeys();
+					HitArea.touchAreas=new HitArea[2];
+				} else if(ScreenLayout.keysDown(65536)) {
+					BaseScreen.resetKeys();
 					paused=false;
 					exitRequested=false;
 					updateSonarInput();
-					Scene.touchAreas=new HitArea[2];
+					HitArea.touchAreas=new HitArea[2];
 				}
 			} else {
 				activeScreen.update();
-				GameScreen.clearKeys();
+				BaseScreen.resetKeys();
 			}
 			return;
 		}
 		updateSonarInput();
-		if(Scene.isKeyPressed(65536)) {
+		if(ScreenLayout.keysPressed(65536)) {
 			pushScene(menuScreen,true);
 			paused=true;
 			exitRequested=false;
 			updateSonarInput();
-			Scene.touchAreas=new HitArea[2];
+			HitArea.touchAreas=new HitArea[2];
 			return;
 		}
 		// After 600 frames with no boat under the sonar, the catch spots are reshuffled.
@@ -609,11 +625,11 @@ public final class PlayScreen extends Scene implements SceneHost {
 		if(GameSettings.gameMode==0) {
 			if(GameLogic.timeLeft>0) {
 				// Counts down by the frame time and clamps at 0 instead of going negative.
-				GameLogic.timeLeft=0>GameLogic.timeLeft-Application.frameMillis?0:GameLogic.timeLeft-Application.frameMillis;
+				GameLogic.timeLeft=0>GameLogic.timeLeft-Application.lastFrameTime?0:GameLogic.timeLeft-Application.lastFrameTime;
 			} else if(hoveredAction<0) {
 				hoveredAction=0;
 			}
-			if(Scene.isKeyPressed(16)||touchTapped) {
+			if(ScreenLayout.keysPressed(16)||touchTapped) {
 				touchTapped=false;
 				if(hoveredAction!=-1) {
 					int index=0;
@@ -649,19 +665,19 @@ public final class PlayScreen extends Scene implements SceneHost {
 		} else {
 			GameLogic.stateMachine.step();
 			if(GameLogic.timeLeft>0) {
-				GameLogic.timeLeft=0>GameLogic.timeLeft-Application.frameMillis?0:GameLogic.timeLeft-Application.frameMillis;
+				GameLogic.timeLeft=0>GameLogic.timeLeft-Application.lastFrameTime?0:GameLogic.timeLeft-Application.lastFrameTime;
 			} else {
 				GameSequence.finishRound(false);
 				GameApp.mainMenu.requestEnd();
-				((SceneManager)GameSettings.instance).popUntil((Scene)GameSettings.instance.menuScene,(Scene)null);
+				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.menuScene,(ScreenLayout)null);
 			}
-			if(Scene.isKeyPressed(16)||touchTapped) {
+			if(ScreenLayout.keysPressed(16)||touchTapped) {
 				touchTapped=false;
 				if(actionPending) {
 					GameLogic.stateMachine.cancel();
 					GameApp.mainMenu.requestEnd();
 					GameSequence.finishRound(false);
-					((SceneManager)GameSettings.instance).popUntil((Scene)GameSettings.instance.menuScene,(Scene)null);
+					((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.menuScene,(ScreenLayout)null);
 				}
 				if(hoveredAction!=-1) {
 					int index=0;
@@ -687,34 +703,34 @@ public final class PlayScreen extends Scene implements SceneHost {
 			} else if(actionPending&&GameLogic.timeLeft<FishingGame.timeThreshold) {
 				GameSequence.finishRound(false);
 				GameApp.mainMenu.requestEnd();
-				((SceneManager)GameSettings.instance).popUntil((Scene)GameSettings.instance.menuScene,(Scene)null);
+				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.menuScene,(ScreenLayout)null);
 			}
 		}
 	}
 	public final void updateSonarInput() {
 			if(paused) {
-				if(Audio.currentTrack!=-1) {
-					Audio.stopTrack(0);
+				if(SoundBank.currentSound[0]!=-1) {
+					SoundBank.stopTrack(0);
 				}
 			} else {
 				int index=0;
-				if(GameSettings.soundOn&&!GameScreen.paused&&Audio.currentTrack!=5) {
-					Audio.play(0,5,true,0);
+				if(GameSettings.soundOn&&!BaseScreen.pauseDialogShown&&SoundBank.currentSound[0]!=5) {
+					SoundBank.play(0,5,true,0);
 				}
 			}
 	}
-	public final void pushScene(Scene scene,boolean pushed) {
-		activeScreen=(TouchScene)scene;
+	public final void pushScene(ScreenLayout scene,boolean pushed) {
+		activeScreen=(ScreenLayout)scene;
 		GameLogic.layoutMenu(activeScreen);
 		activeScreen.focus=0;
-		activeScreen.onEnter();
+		activeScreen.open();
 	}
 	private void updateHeading() {
 		// All phases wrap at 0xFFFFFF, the full-turn range used with FixedMath.sin. For example,
 		// the offset 4194304 used below is a quarter of 16777216.
-		pulsePhase+=fixedMul(PULSE_RATE,Application.frameDelta);
+		pulsePhase+=fixedMul(PULSE_RATE,Application.fp_deltatime);
 		pulsePhase&=0xFFFFFF;
-		swirlPhase+=fixedMul(SWIRL_RATE,Application.frameDelta);
+		swirlPhase+=fixedMul(SWIRL_RATE,Application.fp_deltatime);
 		swirlPhase&=0xFFFFFF;
 		// Boat lookup uses whole map pixels, so the boat's 16.16 position is truncated first.
 		hoveredBoat=findBoatAt(fromFixed(boatX),fromFixed(boatY));
@@ -780,19 +796,19 @@ public final class PlayScreen extends Scene implements SceneHost {
 	private void updatePhysics() {
 		// The bob offset is computed before the actionPending return, so the boat still bobs while
 		// movement is frozen.
-		turnRate=fixedMul(SPIN_DAMPING,FixedMath.sin(spinAngle));
-		spinAngle+=fixedMul(SPIN_RATE,Application.frameDelta);
+		turnRate=fixedMul(SPIN_DAMPING,FixedPoint.sinLut(spinAngle));
+		spinAngle+=fixedMul(SPIN_RATE,Application.fp_deltatime);
 		spinAngle&=0xFFFFFF;
 		if(actionPending) {
 			return;
 		}
-		int turn=fixedMul(TURN_RATE,Application.frameDelta);
-		if(Scene.isKeyHeld(2)) {
+		int turn=fixedMul(TURN_RATE,Application.fp_deltatime);
+		if(ScreenLayout.keysDown(2)) {
 			heading+=turn;
 			heading&=0xFFFFFF;
 			sonarIdle=false;
 		}
-		if(Scene.isKeyHeld(4)) {
+		if(ScreenLayout.keysDown(4)) {
 			heading-=turn;
 			heading&=0xFFFFFF;
 			sonarIdle=false;
@@ -807,7 +823,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 			if(dist!=0) {
 				// Sets the heading from the touch offset: atan of |tx|/dist, then quarter turns
 				// are added by quadrant so the boat steers toward the finger.
-				heading=FixedMath.atan(fixedDiv(Math.abs(tx)<<16,dist<<16));
+				heading=FixedPoint.atan(fixedDiv(Math.abs(tx)<<16,dist<<16));
 				if((tx>0)||(ty>0)) {
 					heading+=4194304;
 				}
@@ -825,11 +841,11 @@ public final class PlayScreen extends Scene implements SceneHost {
 		int moveX=0;
 		int sinH=0;
 		int cosH=0;
-		if(Scene.isKeyHeld(1)||touchHeld) {
-			int speed=fixedMul(currentSpeed(),Application.frameDelta);
-			sinH=FixedMath.sin(heading);
+		if(ScreenLayout.keysDown(1)||touchHeld) {
+			int speed=fixedMul(currentSpeed(),Application.fp_deltatime);
+			sinH=FixedPoint.sinLut(heading);
 			// Taking the sine a quarter turn ahead gives the cosine.
-			cosH=FixedMath.sin(heading+4194304);
+			cosH=FixedPoint.sinLut(heading+4194304);
 			boatVelX=fixedMul(sinH,speed);
 			boatVelY=fixedMul(cosH,speed);
 			wakeCounter++;
@@ -865,7 +881,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 			boatVelY=-boatVelY>>2;
 		}
 		if(moveX!=0&&blocked==0) {
-			rippleTimer+=Application.frameDelta;
+			rippleTimer+=Application.fp_deltatime;
 			if(rippleTimer>=RIPPLE_INTERVAL) {
 				rippleTimer=0;
 				spawnRipple(boatX-fixedMul(sinH,PING_DIST),boatY-fixedMul(cosH,PING_DIST),heading,sinH,cosH);
@@ -873,8 +889,8 @@ public final class PlayScreen extends Scene implements SceneHost {
 		}
 		// The half sprite size is shifted into 16.16, so the clamp keeps the whole sprite on the
 		// map.
-		int halfW=currentBoatSprite.frameWidth(boatFrame)>>1<<16;
-		int halfH=currentBoatSprite.frameHeight(boatFrame)>>1<<16;
+		int halfW=currentBoatSprite.getRectWidth(boatFrame)>>1<<16;
+		int halfH=currentBoatSprite.getRectHeight(boatFrame)>>1<<16;
 		int maxX=(mapWidth<<16)-halfW;
 		int maxY=(mapHeight<<16)-halfH;
 		if(boatX<halfW) {
@@ -904,10 +920,10 @@ public final class PlayScreen extends Scene implements SceneHost {
 	private void updateCamera() {
 		// This assumes the map is at least as large as the screen. A smaller map would make the
 		// upper clamp negative.
-		int mapW=(mapWidth-GameScreen.screenWidth)<<16;
-		int mapH=(mapHeight-GameScreen.screenHeight)<<16;
-		cameraX=boatX-(GameScreen.screenWidth>>1<<16);
-		cameraY=boatY-(GameScreen.screenHeight>>1<<16);
+		int mapW=(mapWidth-BaseScreen.displayWidth)<<16;
+		int mapH=(mapHeight-BaseScreen.displayHeight)<<16;
+		cameraX=boatX-(BaseScreen.displayWidth>>1<<16);
+		cameraY=boatY-(BaseScreen.displayHeight>>1<<16);
 		if(cameraX<0) {
 			cameraX=0;
 		} else if(cameraX>mapW) {
@@ -942,9 +958,9 @@ public final class PlayScreen extends Scene implements SceneHost {
 		}
 	}
 	private void drawPings(Graphics graphics) {
-		if(MenuWidget.resetClip) {
-			graphics.setClip(0,0,GameScreen.screenWidth*2,GameScreen.screenHeight*2);
-			MenuWidget.resetClip=false;
+		if(ImageSequence.clipSet) {
+			graphics.setClip(0,0,BaseScreen.displayWidth*2,BaseScreen.displayHeight*2);
+			ImageSequence.clipSet=false;
 		}
 		int camX=fromFixed(cameraX);
 		int camY=fromFixed(cameraY);
@@ -953,7 +969,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 				int color;
 				// Life 10 (655360 in 16.16) maps to ramp position 1.0, so the colour fades as life
 				// falls.
-				graphics.setColor(ColorRamp.rampColor(color=fixedDiv(pingLife[k]<<16,655360),1847870,11587839));
+				graphics.setColor(GfxUtils.rampColor(color=fixedDiv(pingLife[k]<<16,655360),1847870,11587839));
 				graphics.fillRect(pingX[k]-camX,pingY[k]-camY,1,1);
 			}
 		}
@@ -978,7 +994,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 		rippleHit[slot]=false;
 	}
 	public final void updateRipples() {
-		int frameMs=Application.frameDelta;
+		int frameMs=Application.fp_deltatime;
 		for(int k=0;k<16;k++) {
 			if(rippleLife[k]>0) {
 				// Here frameDelta is subtracted directly from RIPPLE_LIFE (2.0 in 16.16).
@@ -992,9 +1008,9 @@ public final class PlayScreen extends Scene implements SceneHost {
 		}
 	}
 	public final void drawRipples(Graphics graphics) {
-		if(MenuWidget.resetClip) {
-			graphics.setClip(0,0,GameScreen.screenWidth*2,GameScreen.screenHeight*2);
-			MenuWidget.resetClip=false;
+		if(ImageSequence.clipSet) {
+			graphics.setClip(0,0,BaseScreen.displayWidth*2,BaseScreen.displayHeight*2);
+			ImageSequence.clipSet=false;
 		}
 		for(int k=0;k<16;k++) {
 			if(rippleLife[k]>0) {
@@ -1011,7 +1027,7 @@ public final class PlayScreen extends Scene implements SceneHost {
 					rippleRadius[k]=radiusFixed;
 				}
 				int radius=fromFixed(radiusFixed);
-				int color=ColorRamp.rampColor(progress,8438015,1847870);
+				int color=GfxUtils.rampColor(progress,8438015,1847870);
 				int angle=rippleAngle[k];
 				graphics.setColor(color);
 				graphics.drawArc(x-radius,y-radius+0,radius<<1,radius<<1,angle-60,120);
@@ -1046,15 +1062,15 @@ public final class PlayScreen extends Scene implements SceneHost {
 	public static final String zoneName(int index) {
 		switch(index) {
 		case 0:
-			return ""+Strings.getString(102)+"";
+			return ""+MultiLingual.get(102)+"";
 		case 1:
-			return ""+Strings.getString(103)+"";
+			return ""+MultiLingual.get(103)+"";
 		case 2:
-			return ""+Strings.getString(104)+"";
+			return ""+MultiLingual.get(104)+"";
 		case 3:
-			return ""+Strings.getString(105)+"";
+			return ""+MultiLingual.get(105)+"";
 		case 4:
-			return ""+Strings.getString(106)+"";
+			return ""+MultiLingual.get(106)+"";
 		default:
 			return "";
 		}
@@ -1062,15 +1078,15 @@ public final class PlayScreen extends Scene implements SceneHost {
 	private String boatName(int index) {
 		switch(index) {
 		case 0:
-			return ""+Strings.getString(107)+"";
+			return ""+MultiLingual.get(107)+"";
 		case 1:
-			return ""+Strings.getString(108)+"";
+			return ""+MultiLingual.get(108)+"";
 		case 2:
-			return ""+Strings.getString(109)+"";
+			return ""+MultiLingual.get(109)+"";
 		case 3:
-			return ""+Strings.getString(110)+"";
+			return ""+MultiLingual.get(110)+"";
 		case 4:
-			return ""+Strings.getString(111)+"";
+			return ""+MultiLingual.get(111)+"";
 		default:
 			return "";
 		}

@@ -1,19 +1,37 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ShopScreen extends GridMenu {
+public final class ShopScreen extends CellLayout {
     private static final int ROD_INDEX = 0, REEL_INDEX = 1, LINE_INDEX = 2,
             LURE_INDEX = 3, SPECIAL_INDEX = 4, CATEGORY_COUNT = 5;
     /**
      * Slide duration, in the same fixed-point units as Application.frameTime. slideSpeed is
      * derived from it in buildLayout.
      */
-    private static final int SLIDE_TIME = Numbers.parse("0.3");
+    private static final int SLIDE_TIME = FixedPoint.stringToFP("0.3");
     /**
      * Item slot count per category, filled in by the constructor. Every per-category array is
      * sized from these numbers, so change them only before that allocation runs.
@@ -37,21 +55,21 @@ public final class ShopScreen extends GridMenu {
     private static boolean tipShown = false;
 
     public int tipIndex;
-    public Dialog messageBox;
-    private ImageLoader shopSet;
-    private MenuWidget shopPanel, typeIcons;
-    private MenuWidget[] itemIcons = new MenuWidget[CATEGORY_COUNT];
+    public TextLayout messageBox;
+    private ImageSequence shopSet;
+    private ImageSequence shopPanel, typeIcons;
+    private ImageSequence[] itemIcons = new ImageSequence[CATEGORY_COUNT];
     private Image background;
     private Image billyBobImage;
-    private Component emptyCell;
-    private MessageBox shopTitle;
-    private Component lockedCell, selectedCell, badCell;
-    private GridMenu cellTable = new GridMenu(6);
-    private Component[] rodCells = new Component[CATEGORY_COUNT];
-    private Component[][] slotCells;
-    private MessageBox moneyText;
-    private MessageBox[] typeLabels;
-    private MessageBox[][] itemLabels, priceLabels;
+    private GuiContainer emptyCell;
+    private TextImage shopTitle;
+    private GuiContainer lockedCell, selectedCell, badCell;
+    private CellLayout cellTable = new CellLayout(6);
+    private GuiContainer[] rodCells = new GuiContainer[CATEGORY_COUNT];
+    private GuiContainer[][] slotCells;
+    private TextImage moneyText;
+    private TextImage[] typeLabels;
+    private TextImage[][] itemLabels, priceLabels;
     private int[][] prices;
     private int cursorLevel, mode;
     private int cursorItemType, cursorItem;
@@ -60,7 +78,7 @@ public final class ShopScreen extends GridMenu {
     private int rightCount, leftCount, leftStart;
     private int rightStart, leftEnd, rightEnd;
     private int cellWidth, cellHeight;
-    private PopupDialog popup;
+    public TextScrollLayout popup;
     private int selectedType, selectedItem;
     private int popupAction, popupMode;
     private boolean exiting;
@@ -75,11 +93,11 @@ public final class ShopScreen extends GridMenu {
     public ShopScreen() {
         super(3, "ShopScreen");
         int i = 0;
-        new GridMenu(5);
-        slotCells = new Component[CATEGORY_COUNT][];
-        typeLabels = new MessageBox[CATEGORY_COUNT];
-        itemLabels = new MessageBox[CATEGORY_COUNT][];
-        priceLabels = new MessageBox[CATEGORY_COUNT][];
+        new CellLayout(5);
+        slotCells = new GuiContainer[CATEGORY_COUNT][];
+        typeLabels = new TextImage[CATEGORY_COUNT];
+        itemLabels = new TextImage[CATEGORY_COUNT][];
+        priceLabels = new TextImage[CATEGORY_COUNT][];
         prices = new int[CATEGORY_COUNT][];
         pulse = 0;
         pulseTimer = 0;
@@ -102,9 +120,9 @@ public final class ShopScreen extends GridMenu {
 
         while (i < CATEGORY_COUNT) {
             int count = slotCounts[i];
-            slotCells[i] = new Component[count];
-            itemLabels[i] = new MessageBox[count];
-            priceLabels[i] = new MessageBox[count];
+            slotCells[i] = new GuiContainer[count];
+            itemLabels[i] = new TextImage[count];
+            priceLabels[i] = new TextImage[count];
             prices[i] = new int[count];
             bought[i] = new boolean[count];
             i++;
@@ -160,24 +178,24 @@ public final class ShopScreen extends GridMenu {
     public static final String categoryName(int type) {
         switch (type) {
             case ROD_INDEX:
-                return new StringBuffer().append("").append(Strings
-                        .getString(205)).append("").toString();
+                return new StringBuffer().append("").append(MultiLingual
+                        .get(205)).append("").toString();
 
             case REEL_INDEX:
-                return new StringBuffer().append("").append(Strings
-                        .getString(206)).append("").toString();
+                return new StringBuffer().append("").append(MultiLingual
+                        .get(206)).append("").toString();
 
             case LINE_INDEX:
-                return new StringBuffer().append("").append(Strings
-                        .getString(207)).append("").toString();
+                return new StringBuffer().append("").append(MultiLingual
+                        .get(207)).append("").toString();
 
             case LURE_INDEX:
-                return new StringBuffer().append("").append(Strings
-                        .getString(208)).append("").toString();
+                return new StringBuffer().append("").append(MultiLingual
+                        .get(208)).append("").toString();
 
             case SPECIAL_INDEX:
-                return new StringBuffer().append("").append(Strings
-                        .getString(209)).append("").toString();
+                return new StringBuffer().append("").append(MultiLingual
+                        .get(209)).append("").toString();
 
             default:
                 return "?";
@@ -192,24 +210,24 @@ public final class ShopScreen extends GridMenu {
             case ROD_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(210)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(210)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(211)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(211)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(212)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(212)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(213)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(213)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(214)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(214)).append("").toString();
 
                 }
                 break;
@@ -217,24 +235,24 @@ public final class ShopScreen extends GridMenu {
             case REEL_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(215)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(215)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(216)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(216)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(217)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(217)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(218)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(218)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(219)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(219)).append("").toString();
 
                 }
                 break;
@@ -242,24 +260,24 @@ public final class ShopScreen extends GridMenu {
             case LINE_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(220)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(220)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(221)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(221)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(222)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(222)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(223)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(223)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(224)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(224)).append("").toString();
 
                 }
                 break;
@@ -267,24 +285,24 @@ public final class ShopScreen extends GridMenu {
             case LURE_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(225)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(225)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(226)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(226)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(227)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(227)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(228)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(228)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(229)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(229)).append("").toString();
 
                 }
                 break;
@@ -292,12 +310,12 @@ public final class ShopScreen extends GridMenu {
             case SPECIAL_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(230)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(230)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(231)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(231)).append("").toString();
 
                 }
                 break;
@@ -315,24 +333,24 @@ public final class ShopScreen extends GridMenu {
             case ROD_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(274)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(274)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(275)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(275)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(276)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(276)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(277)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(277)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(278)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(278)).append("").toString();
 
                 }
                 break;
@@ -340,24 +358,24 @@ public final class ShopScreen extends GridMenu {
             case REEL_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(279)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(279)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(280)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(280)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(281)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(281)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(282)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(282)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(283)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(283)).append("").toString();
 
                 }
                 break;
@@ -365,24 +383,24 @@ public final class ShopScreen extends GridMenu {
             case LINE_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(284)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(284)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(285)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(285)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(286)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(286)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(287)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(287)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(288)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(288)).append("").toString();
 
                 }
                 break;
@@ -390,24 +408,24 @@ public final class ShopScreen extends GridMenu {
             case LURE_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(289)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(289)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(290)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(290)).append("").toString();
 
                     case 2:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(291)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(291)).append("").toString();
 
                     case 3:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(292)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(292)).append("").toString();
 
                     case 4:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(293)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(293)).append("").toString();
 
                 }
                 break;
@@ -415,12 +433,12 @@ public final class ShopScreen extends GridMenu {
             case SPECIAL_INDEX:
                 switch (itemIndex) {
                     case 0:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(294)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(294)).append("").toString();
 
                     case 1:
-                        return new StringBuffer().append("").append(Strings
-                                .getString(295)).append("").toString();
+                        return new StringBuffer().append("").append(MultiLingual
+                                .get(295)).append("").toString();
 
                 }
                 break;
@@ -439,8 +457,8 @@ public final class ShopScreen extends GridMenu {
 
         // Does nothing while the hit areas are unbuilt, which happens after every refreshSlots, or
         // while a popup is open.
-        while (Scene.slots != null && !tipShown && i < Scene.slots.length) {
-            if (Scene.slots[i] != null && Scene.slots[i].contains(x, y)) {
+        while (HitArea.slots != null && !tipShown && i < HitArea.slots.length) {
+            if (HitArea.slots[i] != null && HitArea.slots[i].contains(x, y)) {
                 if (i == 0 && instance.cursorLevel == 3) {
                     instance.showItemInfo(instance.cursorItemType,
                             instance.cursorItem);
@@ -501,13 +519,13 @@ public final class ShopScreen extends GridMenu {
      * The offset is measured from the press point, not from the previous frame.
      */
     public static final void forwardDrag(int px, int py) {
-        if ((MainCanvas.instance.shopScreen.state == 4)
-                && (MainCanvas.instance.shopScreen.messageState == 2)
-                && (MainCanvas.instance.shopScreen.messageBox != null)
-                && MainCanvas.instance.shopScreen.messageBox.dragState.active) {
-            MainCanvas.instance.shopScreen.messageBox.drag(GameScreen.lastX
-                                    - GameScreen.pressX,
-                            GameScreen.lastY - GameScreen.pressY);
+        if ((GameSettings.instance.shopScreen.state == 4)
+                && (GameSettings.instance.shopScreen.messageState == 2)
+                && (GameSettings.instance.shopScreen.messageBox != null)
+                && GameSettings.instance.shopScreen.messageBox.dragState.active) {
+            GameSettings.instance.shopScreen.messageBox.drag(BaseScreen.lastX
+                                    - BaseScreen.pressX,
+                            BaseScreen.lastY - BaseScreen.pressY);
         }
     }
     /**
@@ -515,25 +533,25 @@ public final class ShopScreen extends GridMenu {
      * must not run between the two calls.
      */
     public final void onLoad() {
-        shopSet.load();
-        background = ImageLoader.loadImage("/shop.png");
-        billyBobImage = ImageLoader.loadImage("/billy-bob.png");
+        shopSet.createFromImage();
+        background = ImageSequence.loadImage("/shop.png");
+        billyBobImage = ImageSequence.loadImage("/billy-bob.png");
         super.onLoad();
         checkTutorial();
     }
     public final void onUnload() {
         background = null;
         billyBobImage = null;
-        shopSet.release();
+        shopSet.unload();
     }
     /**
      * Starts track 7 when sound is on, the game is not paused and that track is not already
      * playing. The check runs every update, so the track resumes after sound is turned back on.
      */
     public final void checkTutorial() {
-        if (MainCanvas.soundOn && !GameScreen.paused
-                && (Audio.currentTrack != 7)) {
-            Audio.play(0, 7, true, 0);
+        if (GameSettings.soundOn && !BaseScreen.pauseDialogShown
+                && (SoundBank.currentSound[0] != 7)) {
+            SoundBank.play(0, 7, true, 0);
         }
     }
     /**
@@ -544,18 +562,18 @@ public final class ShopScreen extends GridMenu {
         int i = 0;
         loadAssets();
         buildLabels();
-        setSection(0, 0, 0);
-        setSection(1, 3, -1);
-        setSection(2, 1, 1);
+        setRow(0, 0, 0);
+        setRow(1, 3, -1);
+        setRow(2, 1, 1);
         setCell(1, 0, emptyCell, 1, itemStyle);
         setCell(1, 1, moneyText, 1, itemStyle);
-        refresh();
-        cellTable.setSection(0, 5, 3);
-        cellTable.setSection(1, 1, 1);
-        cellTable.setSection(2, 1, 6);
-        cellTable.setSection(3, 6, 3);
-        cellTable.setSection(4, 6, 3);
-        cellTable.setSection(5, 1, 1);
+        layout();
+        cellTable.setRow(0, 5, 3);
+        cellTable.setRow(1, 1, 1);
+        cellTable.setRow(2, 1, 6);
+        cellTable.setRow(3, 6, 3);
+        cellTable.setRow(4, 6, 3);
+        cellTable.setRow(5, 1, 1);
 
         while (i < CATEGORY_COUNT) {
             cellTable.setCell(0, i, rodCells[i], 1, itemStyle);
@@ -576,52 +594,52 @@ public final class ShopScreen extends GridMenu {
         // 2^32 / SLIDE_TIME is 65536 * 65536 / SLIDE_TIME, the per-unit-time rate that carries
         // progress across the full 65536 range in SLIDE_TIME.
         slideSpeed = (int) (4294967296L / SLIDE_TIME);
-        bounds.x = (short) (GameScreen.screenWidth - 1);
+        clipRect.x0 = (short) (BaseScreen.displayWidth - 1);
     }
     /**
      * Each item gets two labels: one showing the buy price, and one showing the sell price (two
      * thirds). refreshCursorItem switches between them by mode.
      */
     public final void buildLabels() {
-        BitmapFont font = SceneManager.titleFont;
-        moneyText = new MessageBox(font,
+        BitmapFont font = ScreenStack.fontSmall;
+        moneyText = new TextImage(font,
                 new StringBuffer().append("$").append(GameSequence.totalMoney)
                         .toString());
-        shopTitle = new MessageBox(font,
-                new StringBuffer().append("").append(Strings
-                        .getString(232)).append("")
+        shopTitle = new TextImage(font,
+                new StringBuffer().append("").append(MultiLingual
+                        .get(232)).append("")
                         .toString());
 
-        new MessageBox(font,
-                new StringBuffer().append("").append(Strings
-                        .getString(233))
+        new TextImage(font,
+                new StringBuffer().append("").append(MultiLingual
+                        .get(233))
                         .append("").toString());
 
         // Shared cell components. paint repositions them for every cell it draws, so one instance
         // serves many cells.
-        emptyCell = new ItemCell(shopPanel, 0);
-        new ItemCell(shopPanel, 0);
-        lockedCell = new ItemCell(shopPanel, 2);
-        selectedCell = new ItemCell(shopPanel, 1);
-        badCell = new ItemCell(shopPanel, 3);
+        emptyCell = new IconImage(shopPanel, 0);
+        new IconImage(shopPanel, 0);
+        lockedCell = new IconImage(shopPanel, 2);
+        selectedCell = new IconImage(shopPanel, 1);
+        badCell = new IconImage(shopPanel, 3);
         int type = 0;
 
         while (type < CATEGORY_COUNT) {
             int count = slotCounts[type];
-            rodCells[type] = new ItemCell(typeIcons, type);
-            typeLabels[type] = new MessageBox(font, categoryName(type));
+            rodCells[type] = new IconImage(typeIcons, type);
+            typeLabels[type] = new TextImage(font, categoryName(type));
 
             int i = 0;
 
             while (i < count) {
-                slotCells[type][i] = new ItemCell(itemIcons[type], i);
+                slotCells[type][i] = new IconImage(itemIcons[type], i);
 
-                itemLabels[type][i] = new MessageBox(font,
+                itemLabels[type][i] = new TextImage(font,
                         new StringBuffer().append(itemName(type, i))
                                 .append("  $").append(prices[type][i])
                                 .toString());
 
-                priceLabels[type][i] = new MessageBox(font,
+                priceLabels[type][i] = new TextImage(font,
                         new StringBuffer().append(itemName(type, i))
                                 .append("  $").append(sellPrice(prices[type][i]))
                                 .toString());
@@ -640,13 +658,13 @@ public final class ShopScreen extends GridMenu {
         setCell(2, 0, cellTable, 1, 1);
         refreshSlots(0);
         cursorItemType = 0;
-        refresh();
+        layout();
     }
     private void resetRow() {
         setCell(2, 0, cellTable, 1, 1);
         refreshSlots(0);
         cursorItemType = 0;
-        refresh();
+        layout();
     }
     /**
      * Splits a category's items over two rows of five columns, centred. Row 3 holds the first
@@ -655,7 +673,7 @@ public final class ShopScreen extends GridMenu {
      * 2 alone.
      */
     private void refreshSlots(int type) {
-        Component[] cellArray = slotCells[type];
+        GuiContainer[] cellArray = slotCells[type];
         int total = slotCounts[type];
         leftCount = total >> 1;
         rightCount = total - leftCount;
@@ -683,7 +701,7 @@ public final class ShopScreen extends GridMenu {
                 // Grid columns are offset by one, because column 0 of each row is reserved.
                 cellTable.setCell(3, i + 1, visible != 0
                                 ? cellArray[i - leftStart]
-                                : new MessageBox(SceneManager.titleFont, " ? "),
+                                : new TextImage(ScreenStack.fontSmall, " ? "),
                         1, itemStyle);
 
                 out++;
@@ -709,8 +727,8 @@ public final class ShopScreen extends GridMenu {
 
                 cellTable.setCell(4, i + 1,
                         visible != 0 ? cellArray[rightCount + i
-                                - rightStart] : new MessageBox(
-                                SceneManager.titleFont, " ? "), 4,
+                                - rightStart] : new TextImage(
+                                ScreenStack.fontSmall, " ? "), 4,
                         itemStyle);
 
                 out++;
@@ -729,9 +747,9 @@ public final class ShopScreen extends GridMenu {
         }
 
         cellTable.setCell(1, 0, typeLabels[type], 1, itemStyle);
-        refresh();
+        layout();
         // The slot layout changed, so the touch areas are discarded and rebuilt on the next paint.
-        Scene.slots = null;
+        HitArea.slots = null;
     }
     /**
      * Draw order: background, grid and cursor frames, character, panel, then either a popup, a
@@ -750,7 +768,7 @@ public final class ShopScreen extends GridMenu {
         if ((state == 2) && !exiting) {
             prepareCursorHits();
         } else {
-            Scene.slots = null;
+            HitArea.slots = null;
         }
 
         // Draw background
@@ -770,7 +788,7 @@ public final class ShopScreen extends GridMenu {
             int idx = 0;
             i = leftStart;
 
-            Component icon;
+            GuiContainer icon;
 
             while (i <= leftEnd) {
                 icon = pickCellIcon(type, idx);
@@ -852,23 +870,23 @@ public final class ShopScreen extends GridMenu {
             drawCellContent(g, this, 1, 0, true, shopTitle);
         }
 
-        short barH = MainCanvas.bottomBar.getHeight(3);
-        int barY = GameScreen.screenHeight - barH;
+        short barH = GameSettings.bottomBar.getHeight(3);
+        int barY = BaseScreen.displayHeight - barH;
 
         if (popup != null) {
-            Rect pr = popup.frame;
+            ClipRect pr = popup.frame;
             g.setColor(0);
 
             int pad = 0;
-            int px = pr.x - 8;
-            int py = pr.y - 8;
-            int pw = pr.width + 16;
-            int ph = pr.height + 16;
+            int px = pr.x0 - 8;
+            int py = pr.y0 - 8;
+            int pw = pr.w + 16;
+            int ph = pr.h + 16;
 
             // Wide popups are clamped so the border stays on screen.
-            if (pw >= GameScreen.screenWidth) {
+            if (pw >= BaseScreen.displayWidth) {
                 px = 0;
-                pw = GameScreen.screenWidth - 1;
+                pw = BaseScreen.displayWidth - 1;
             }
 
             g.fillRect(px, py, pw, ph);
@@ -878,20 +896,20 @@ public final class ShopScreen extends GridMenu {
             popup.paint(g);
 
             if (popupMode == 0) {
-                ((SceneManager) MainCanvas.instance).drawCaption(g,
+                ((ScreenStack) GameSettings.instance).drawButton(g,
                         0, new StringBuffer().append("")
-                                .append(Strings.getString(96))
+                                .append(MultiLingual.get(96))
                                 .append("").toString(), barY, barH, 0,
                         0);
-                ((SceneManager) MainCanvas.instance).drawCaption(g,
+                ((ScreenStack) GameSettings.instance).drawButton(g,
                         1, new StringBuffer().append("")
-                                .append(Strings.getString(97))
+                                .append(MultiLingual.get(97))
                                 .append("").toString(), barY, barH, 0,
                         1);
             } else if (popupMode == 1) {
-                ((SceneManager) MainCanvas.instance).drawCaption(g,
+                ((ScreenStack) GameSettings.instance).drawButton(g,
                         0, new StringBuffer().append("")
-                                .append(Strings.getString(92))
+                                .append(MultiLingual.get(92))
                                 .append("").toString(), barY, barH, 0,
                         0);
             }
@@ -902,44 +920,44 @@ public final class ShopScreen extends GridMenu {
             messageBox.paint(g);
 
             if (messageState == 2) {
-                ((SceneManager) MainCanvas.instance).drawCaption(g,
+                ((ScreenStack) GameSettings.instance).drawButton(g,
                         0, new StringBuffer().append("")
-                                .append(Strings.getString(92))
+                                .append(MultiLingual.get(92))
                                 .append("").toString(), barY, barH, 0,
                         0);
 
                 // The scroll indicator is drawn only when the text is taller than the box. The
                 // early return then skips the idle footer captions.
-                if (messageBox.popup.frame.height > messageBox.bounds.height) {
-                    MainCanvas.bottomBar.draw(g, 3,
-                            (GameScreen.screenWidth
-                                    - MainCanvas.bottomBar
+                if (messageBox.popup.frame.h > messageBox.clipRect.h) {
+                    GameSettings.bottomBar.draw(g, 3,
+                            (BaseScreen.displayWidth
+                                    - GameSettings.bottomBar
                                     .getWidth(3)) / 2, barY);
 
                     return;
                 }
             }
         } else {
-            ((SceneManager) MainCanvas.instance).drawCaption(g,
+            ((ScreenStack) GameSettings.instance).drawButton(g,
                     1, new StringBuffer().append("")
-                            .append(Strings.getString(99))
+                            .append(MultiLingual.get(99))
                             .append("").toString(), barY, barH, 0,
                     2
             );
 
             if (cursorLevel == 3) {
                 if (mode == 0) {
-                    ((SceneManager) MainCanvas.instance).drawCaption(g,
+                    ((ScreenStack) GameSettings.instance).drawButton(g,
                             0, new StringBuffer().append("")
-                                    .append(Strings.getString(100))
+                                    .append(MultiLingual.get(100))
                                     .append("").toString(), barY, barH,
                             0, 3);
                     return;
                 }
 
-                ((SceneManager) MainCanvas.instance).drawCaption(g,
+                ((ScreenStack) GameSettings.instance).drawButton(g,
                         0, new StringBuffer().append("")
-                                .append(Strings.getString(101))
+                                .append(MultiLingual.get(101))
                                 .append("").toString(), barY, barH,
                         0, 3);
             }
@@ -950,7 +968,7 @@ public final class ShopScreen extends GridMenu {
      * rebuild. Null entries mark empty cells and are skipped by handleTouch.
      */
     private void prepareCursorHits() {
-        if (Scene.slots == null) {
+        if (HitArea.slots == null) {
             System.out.println(new StringBuffer().append("cursorLevel = ")
                     .append(instance.cursorLevel).toString());
             System.out.println(new StringBuffer().append("cursorItemType = ")
@@ -963,17 +981,17 @@ public final class ShopScreen extends GridMenu {
                     .append(instance.cursorItemY).toString());
 
             // 0: title, 1-5: item types, 6-10: left column, 11-15: right column
-            Scene.slots = new HitArea[16];
-            Scene.slots[0] = cellHitArea(this, 1, 0, true);
+            HitArea.slots = new HitArea[16];
+            HitArea.slots[0] = cellHitArea(this, 1, 0, true);
 
             int row = 0;
 
             while (row < 5) {
                 System.out.println(new StringBuffer().append("i").append(row)
                         .toString());
-                Scene.slots[1 + row] = cellHitArea(cellTable, 0, row, false);
-                Scene.slots[6 + row] = cellHitArea(cellTable, 3, row + 1, false);
-                Scene.slots[11 + row] = cellHitArea(cellTable, 4, row + 1, false);
+                HitArea.slots[1 + row] = cellHitArea(cellTable, 0, row, false);
+                HitArea.slots[6 + row] = cellHitArea(cellTable, 3, row + 1, false);
+                HitArea.slots[11 + row] = cellHitArea(cellTable, 4, row + 1, false);
                 row++;
             }
         }
@@ -982,121 +1000,121 @@ public final class ShopScreen extends GridMenu {
      * Table cells get a hit box of the full cell size, centred on the component and shifted by the
      * table's origin. Absolute cells use their own bounds.
      */
-    private HitArea cellHitArea(GridMenu gridSet, int gridX, int gridY,
+    private HitArea cellHitArea(CellLayout gridSet, int gridX, int gridY,
                                 boolean absolute) {
-        Component cell = gridSet.cells[gridX][gridY];
+        GuiContainer cell = gridSet.cellContainers[gridX][gridY];
 
         if (cell == null) {
             return null;
         }
 
-        Rect rect = cell.bounds;
-        int x = rect.x;
-        int width = rect.width;
-        int y = rect.y;
-        int height = rect.height;
+        ClipRect rect = cell.clipRect;
+        int x0 = rect.x0;
+        int w = rect.w;
+        int y0 = rect.y0;
+        int h = rect.h;
 
         if (!absolute) {
             // Recentres a component narrower than the cell. For cellWidth 40 and a component 30
             // wide, x moves left by 5.
-            x = (x - (cellWidth - width >> 1));
-            width = cellWidth - 1;
-            y = (y - (cellHeight - height >> 1));
-            height = cellHeight - 1;
+            clipRect.x0 = (clipRect.x0 - (cellWidth - clipRect.w >> 1));
+            clipRect.w = cellWidth - 1;
+            clipRect.y0 = (clipRect.y0 - (cellHeight - clipRect.h >> 1));
+            clipRect.h = cellHeight - 1;
         }
 
         if (!absolute) {
-            rect = cellTable.bounds;
-            x += rect.x;
-            y += rect.y;
+            rect = cellTable.clipRect;
+            x0 += rect.x0;
+            y0 += rect.y0;
         }
 
-        return new HitArea(x, y, width, height);
+        return new HitArea(clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
     }
     /**
      * Either a filled highlight, used for dimming, or a three-pixel outline in clr. A clip pending
      * after the highlight is widened here to twice the screen size.
      */
-    private void drawCellFrame(Graphics g, GridMenu gridSet, int gridX,
+    private void drawCellFrame(Graphics g, CellLayout gridSet, int gridX,
                                int gridY, boolean absolute, int clr, boolean fillBlack) {
-        Component cell = gridSet.cells[gridX][gridY];
+        GuiContainer cell = gridSet.cellContainers[gridX][gridY];
 
         if (cell == null) {
             return;
         }
 
-        Rect rect = cell.bounds;
-        int x = rect.x;
-        int width = rect.width;
-        int y = rect.y;
-        int height = rect.height;
+        ClipRect rect = cell.clipRect;
+        int x0 = rect.x0;
+        int w = rect.w;
+        int y0 = rect.y0;
+        int h = rect.h;
 
         if (!absolute) {
-            x = (x - (cellWidth - width >> 1));
-            width = cellWidth - 1;
-            y = (y - (cellHeight - height >> 1));
-            height = cellHeight - 1;
+            clipRect.x0 = (clipRect.x0 - (cellWidth - clipRect.w >> 1));
+            clipRect.w = cellWidth - 1;
+            clipRect.y0 = (clipRect.y0 - (cellHeight - clipRect.h >> 1));
+            clipRect.h = cellHeight - 1;
         }
 
         if (!absolute) {
-            rect = cellTable.bounds;
-            x += rect.x;
-            y += rect.y;
+            rect = cellTable.clipRect;
+            x0 += rect.x0;
+            y0 += rect.y0;
         }
 
         if (fillBlack) {
-            Highlighter.draw(g, clr, x, y, width, height);
+            GfxUtils.draw(g, clr, clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
 
-            if (MenuWidget.clipPending) {
-                g.setClip(0, 0, GameScreen.screenWidth
+            if (ImageSequence.clipSet) {
+                g.setClip(0, 0, BaseScreen.displayWidth
                         * 2, GameScreen.screenHeight * 2);
 
-                MenuWidget.clipPending = false;
+                ImageSequence.clipSet = false;
             }
         } else {
             g.setColor(clr);
-            g.drawRect(x + 1, y + 1, width - 2,
-                    height - 2);
-            g.drawRect(x + 2, y + 2, width - 4,
-                    height - 4);
-            g.drawRect(x + 3, y + 3, width - 6,
-                    height - 6);
+            g.drawRect(clipRect.x0 + 1, clipRect.y0 + 1, clipRect.w - 2,
+                    clipRect.h - 2);
+            g.drawRect(clipRect.x0 + 2, clipRect.y0 + 2, clipRect.w - 4,
+                    clipRect.h - 4);
+            g.drawRect(clipRect.x0 + 3, clipRect.y0 + 3, clipRect.w - 6,
+                    clipRect.h - 6);
         }
     }
     /**
      * Centres st inside the target cell, then adds the table origin and this screen's slide
      * offset. It writes st.bounds, so shared components keep the position of their last draw.
      */
-    private void drawCellContent(Graphics g, GridMenu gridSet, int gridX,
-                                 int gridY, boolean absolute, Component st) {
-        Component cell = gridSet.cells[gridX][gridY];
+    private void drawCellContent(Graphics g, CellLayout gridSet, int gridX,
+                                 int gridY, boolean absolute, GuiContainer st) {
+        GuiContainer cell = gridSet.cellContainers[gridX][gridY];
 
         if (cell == null) {
             return;
         }
 
-        Rect rect = cell.bounds;
-        int x = (rect.width - st.bounds.width) >> 1;
-        int y = (rect.height - st.bounds.height) >> 1;
+        ClipRect rect = cell.clipRect;
+        int x = (rect.w - st.clipRect.w) >> 1;
+        int y = (rect.h - st.clipRect.h) >> 1;
 
-        st.bounds.x = (short) (rect.x + (short) x);
-        st.bounds.y = (short) (rect.y + (short) y);
+        st.clipRect.x0 = (short) (rect.x0 + (short) x0);
+        st.clipRect.y0 = (short) (rect.y0 + (short) y0);
 
         if (!absolute) {
-            rect = cellTable.bounds;
-            st.bounds.x += rect.x;
-            st.bounds.y += rect.y;
+            rect = cellTable.clipRect;
+            st.clipRect.x0 += rect.x0;
+            st.clipRect.y0 += rect.y0;
         }
 
-        st.bounds.x += bounds.x;
-        st.bounds.y += bounds.y;
+        st.clipRect.x0 += clipRect.x0;
+        st.clipRect.y0 += clipRect.y0;
         st.paint(g);
     }
     /**
      * Owned items show the selected frame. In sell mode an unowned item is locked, and in buy mode
      * an unaffordable one is marked bad.
      */
-    public final Component pickCellIcon(int type, int itemIndex) {
+    public final GuiContainer pickCellIcon(int type, int itemIndex) {
         if (bought[type][itemIndex]) {
             return selectedCell;
         }
@@ -1127,14 +1145,14 @@ public final class ShopScreen extends GridMenu {
                     // State 4 parks the screen until the message finishes, after which messageNext
                     // moves it to 1.
                     state = 4;
-                    bounds.x = (short) (GameScreen.screenWidth - 1);
+                    clipRect.x0 = (short) (BaseScreen.displayWidth - 1);
 
                     openMessage(buildWelcomeText(), true, 4);
                     break;
 
                 case 1:
                     slideProgress -= fixedMul(slideSpeed,
-                            Application.frameTime);
+                            Application.lastFrameTime);
 
                     if (slideProgress <= 0) {
                         slideProgress = 0;
@@ -1143,19 +1161,19 @@ public final class ShopScreen extends GridMenu {
 
                     // slideProgress goes from 65536 to 0, and the eased curve brings the panel in
                     // from the right.
-                    bounds.x = scaleCoord(slideProgress, true);
+                    clipRect.x0 = scaleCoord(slideProgress, true);
                     break;
 
                 case 2:
-                    if (Scene.isKeyPressed(65536)) {
+                    if (ScreenLayout.keysPressed(65536)) {
                         showDialog(new StringBuffer().append("")
-                                .append(Strings.getString(237))
+                                .append(MultiLingual.get(237))
                                 .append("").toString(), 3);
 
                         // Marks the exit request so paint hides the grid behind the confirm popup.
                         // The confirm or back key clears it.
                         exiting = true;
-                        GameScreen.clearKeys();
+                        BaseScreen.resetKeys();
                     } else {
                         updateCursor();
                     }
@@ -1163,7 +1181,7 @@ public final class ShopScreen extends GridMenu {
 
                 case 3:
                     slideProgress += fixedMul(slideSpeed,
-                            Application.frameTime);
+                            Application.lastFrameTime);
 
                     if (slideProgress >= 65536) {
                         slideProgress = 65536;
@@ -1174,7 +1192,7 @@ public final class ShopScreen extends GridMenu {
                         openMessage(nextTip(), true, 5);
                     }
 
-                    bounds.x = scaleCoord(slideProgress, false);
+                    clipRect.x0 = scaleCoord(slideProgress, false);
                     break;
 
                 default:
@@ -1196,7 +1214,7 @@ public final class ShopScreen extends GridMenu {
     private void updateCursor() {
         // The timer cycles 0..65536 twice per time unit. It becomes a triangle wave, 0 to 255 and
         // back, with the peak at 32768.
-        pulseTimer += fixedMul(Numbers.parse("2.0"), Application.frameTime);
+        pulseTimer += fixedMul(FixedPoint.stringToFP("2.0"), Application.lastFrameTime);
 
         if (pulseTimer > 65536) {
             pulseTimer = 0;
@@ -1216,7 +1234,7 @@ public final class ShopScreen extends GridMenu {
             case 1: {
                 int prev = mode;
 
-                if (Scene.isKeyPressed(2)) {
+                if (ScreenLayout.keysPressed(2)) {
                     mode = 0;
                 }
 
@@ -1233,7 +1251,7 @@ public final class ShopScreen extends GridMenu {
                     }
                 }
 
-                if (Scene.isKeyPressed(8)) {
+                if (ScreenLayout.keysPressed(8)) {
                     cursorLevel = 2;
                     return;
                 }
@@ -1244,9 +1262,9 @@ public final class ShopScreen extends GridMenu {
                 int prev = cursorItemType;
 
                 // Categories are bounded to 0..4. A category change refills the item rows.
-                if (Scene.isKeyPressed(2) && (cursorItemType > 0)) {
+                if (ScreenLayout.keysPressed(2) && (cursorItemType > 0)) {
                     cursorItemType -= 1;
-                } else if (Scene.isKeyPressed(4)
+                } else if (ScreenLayout.keysPressed(4)
                         && (cursorItemType < 4)) {
                     cursorItemType += 1;
                 }
@@ -1255,7 +1273,7 @@ public final class ShopScreen extends GridMenu {
                     refreshCurrentSlots();
                 }
 
-                if (Scene.isKeyPressed(8)) {
+                if (ScreenLayout.keysPressed(8)) {
                     cursorLevel = 3;
                     cursorItem = 0;
                     placeCursor();
@@ -1263,7 +1281,7 @@ public final class ShopScreen extends GridMenu {
                     return;
                 }
 
-                if (Scene.isKeyPressed(1)) {
+                if (ScreenLayout.keysPressed(1)) {
                     return;
                 }
             }
@@ -1274,29 +1292,29 @@ public final class ShopScreen extends GridMenu {
                 // Changing rows snaps the column into the other row's range when the cell there is
                 // empty.
                 if (cursorItemY == 0) {
-                    if (Scene.isKeyPressed(2) && (cursorItemX > leftStart)) {
+                    if (ScreenLayout.keysPressed(2) && (cursorItemX > leftStart)) {
                         cursorItemX -= 1;
-                    } else if (Scene.isKeyPressed(4)
+                    } else if (ScreenLayout.keysPressed(4)
                             && (cursorItemX < leftEnd)) {
                         cursorItemX += 1;
-                    } else if (Scene.isKeyPressed(8)) {
+                    } else if (ScreenLayout.keysPressed(8)) {
                         cursorItemY = 1;
 
-                        if (cellTable.cells[4][cursorItemX + 1] == null) {
+                        if (cellTable.cellContainers[4][cursorItemX + 1] == null) {
                             cursorItemX = rightEnd;
                         }
-                    } else if (Scene.isKeyPressed(1)) {
+                    } else if (ScreenLayout.keysPressed(1)) {
                         cursorLevel = 2;
                         refreshCursorItem();
                     }
-                } else if (Scene.isKeyPressed(2) && (cursorItemX > rightStart)) {
+                } else if (ScreenLayout.keysPressed(2) && (cursorItemX > rightStart)) {
                     cursorItemX -= 1;
-                } else if (Scene.isKeyPressed(4) && (cursorItemX < rightEnd)) {
+                } else if (ScreenLayout.keysPressed(4) && (cursorItemX < rightEnd)) {
                     cursorItemX += 1;
-                } else if (Scene.isKeyPressed(1)) {
+                } else if (ScreenLayout.keysPressed(1)) {
                     cursorItemY = 0;
 
-                    if (cellTable.cells[3][cursorItemX + 1] == null) {
+                    if (cellTable.cellContainers[3][cursorItemX + 1] == null) {
                         // Places the cursor one column before row 3's first item.
                         cursorItemX = leftStart - 1;
                     }
@@ -1311,7 +1329,7 @@ public final class ShopScreen extends GridMenu {
                     refreshCursorItem();
                 }
 
-                if (Scene.isKeyPressed(32768)) {
+                if (ScreenLayout.keysPressed(32768)) {
                     // In buy mode, confirm opens the info/purchase popup. In sell mode it asks to
                     // sell.
                     if (mode == 0) {
@@ -1373,19 +1391,19 @@ public final class ShopScreen extends GridMenu {
                     itemStyle);
         }
 
-        refresh();
+        layout();
     }
     /**
      * The label is rebuilt rather than updated, so it always matches totalMoney.
      */
     private void refreshMoney() {
-        moneyText = new MessageBox(SceneManager.titleFont,
+        moneyText = new TextImage(ScreenStack.fontSmall,
                 new StringBuffer().append("$").append(GameSequence.totalMoney)
                         .toString());
 
         setCell(1, 1, moneyText, 1, itemStyle);
 
-        refresh();
+        layout();
     }
     private void initPrices() {
         prices[ROD_INDEX][0] = 166;
@@ -1426,14 +1444,14 @@ public final class ShopScreen extends GridMenu {
      * cell.
      */
     private void loadAssets() {
-        shopSet = new ImageLoader("/shop.is", false);
-        shopPanel = shopSet.getWidget("shop-panel");
-        typeIcons = shopSet.getWidget("type-icon");
-        itemIcons[ROD_INDEX] = shopSet.getWidget("rod-icon");
-        itemIcons[REEL_INDEX] = shopSet.getWidget("reel-icon");
-        itemIcons[LINE_INDEX] = shopSet.getWidget("line-icon");
-        itemIcons[LURE_INDEX] = shopSet.getWidget("lure-icon");
-        itemIcons[SPECIAL_INDEX] = shopSet.getWidget("special-icon");
+        shopSet = new ImageSequence("/shop.is", false);
+        shopPanel = shopSet.getImageSequence("shop-panel");
+        typeIcons = shopSet.getImageSequence("type-icon");
+        itemIcons[ROD_INDEX] = shopSet.getImageSequence("rod-icon");
+        itemIcons[REEL_INDEX] = shopSet.getImageSequence("reel-icon");
+        itemIcons[LINE_INDEX] = shopSet.getImageSequence("line-icon");
+        itemIcons[LURE_INDEX] = shopSet.getImageSequence("lure-icon");
+        itemIcons[SPECIAL_INDEX] = shopSet.getImageSequence("special-icon");
         cellWidth = shopPanel.getWidth(1);
         cellHeight = shopPanel.getHeight(1);
     }
@@ -1469,12 +1487,12 @@ public final class ShopScreen extends GridMenu {
         if (bought[type][itemIndex]) {
             showInfo(new StringBuffer().append(itemName(type, itemIndex))
                     .append("\n\n").append(itemDescription(type, itemIndex))
-                    .append("\n\n").append("").append(Strings
-                            .getString(240)).append("")
+                    .append("\n\n").append("").append(MultiLingual
+                            .get(240)).append("")
                     .toString());
         } else if (price > GameSequence.totalMoney) {
-            showInfo(new StringBuffer().append("").append(Strings
-                    .getString(238))
+            showInfo(new StringBuffer().append("").append(MultiLingual
+                    .get(238))
                     .append("").toString());
         } else {
             selectedType = type;
@@ -1482,8 +1500,8 @@ public final class ShopScreen extends GridMenu {
 
             showDialog(new StringBuffer().append(itemName(type, itemIndex))
                     .append("\n\n").append(itemDescription(type, itemIndex))
-                    .append("\n\n").append("").append(Strings
-                            .getString(235)).append("")
+                    .append("\n\n").append("").append(MultiLingual
+                            .get(235)).append("")
                     .toString(), 1);
         }
 
@@ -1502,17 +1520,17 @@ public final class ShopScreen extends GridMenu {
                 selectedType = type;
                 selectedItem = itemIndex;
 
-                showDialog(new StringBuffer().append("").append(Strings
-                        .getString(236)).append("")
+                showDialog(new StringBuffer().append("").append(MultiLingual
+                        .get(236)).append("")
                         .toString(), 2);
             } else {
-                showInfo(new StringBuffer().append("").append(Strings
-                        .getString(239))
+                showInfo(new StringBuffer().append("").append(MultiLingual
+                        .get(239))
                         .append("").toString());
             }
         } else {
-            showInfo(new StringBuffer().append("").append(Strings
-                    .getString(243))
+            showInfo(new StringBuffer().append("").append(MultiLingual
+                    .get(243))
                     .append("").toString());
         }
     }
@@ -1529,12 +1547,12 @@ public final class ShopScreen extends GridMenu {
         openPopup(text, 1, 0);
     }
     private void openPopup(String text, int mode, int action) {
-        popup = new PopupDialog();
+        popup = new TextScrollLayout();
         popup.style = itemStyle;
-        popup.bounds.x = 8;
-        popup.bounds.width = (short) (GameScreen.screenWidth - 16);
+        popup.clipRect.x0 = 8;
+        popup.clipRect.w = (short) (BaseScreen.displayWidth - 16);
         popup.init();
-        popup.setText(SceneManager.titleFont, text);
+        popup.setText(ScreenStack.fontSmall, text);
         popup.open();
         popupMode = mode;
         popupAction = action;
@@ -1545,18 +1563,18 @@ public final class ShopScreen extends GridMenu {
      */
     public final void updatePopup() {
         if (popupMode == 1) {
-            if (Scene.isKeyPressed(32768)) {
+            if (ScreenLayout.keysPressed(32768)) {
                 popup = null;
-                Scene.panels = new HitArea[2];
+                HitArea.panels = new HitArea[2];
                 tipShown = false;
-                GameScreen.clearKeys();
+                BaseScreen.resetKeys();
             }
         } else if (popupMode == 0) {
-            if (Scene.isKeyPressed(32768)) {
+            if (ScreenLayout.keysPressed(32768)) {
                 popup = null;
-                Scene.panels = new HitArea[2];
+                HitArea.panels = new HitArea[2];
                 tipShown = false;
-                GameScreen.clearKeys();
+                BaseScreen.resetKeys();
 
                 // Exit confirmation saves and starts the slide out. It returns before the item
                 // indices are read.
@@ -1588,12 +1606,12 @@ public final class ShopScreen extends GridMenu {
             }
 
             // The back key cancels a confirm popup without applying its action.
-            if (Scene.isKeyPressed(65536)) {
+            if (ScreenLayout.keysPressed(65536)) {
                 popup = null;
                 exiting = false;
-                Scene.panels = new HitArea[2];
+                HitArea.panels = new HitArea[2];
                 tipShown = false;
-                GameScreen.clearKeys();
+                BaseScreen.resetKeys();
             }
         }
     }
@@ -1602,20 +1620,20 @@ public final class ShopScreen extends GridMenu {
      * place (state 2). nextState is applied when the message finishes.
      */
     private void openMessage(String text, boolean animate, int nextState) {
-        messageBox = new Dialog();
+        messageBox = new TextLayout();
         messageBox.popup.style = itemStyle;
-        messageBox.bounds.x = animate ? (short) (GameScreen.screenWidth - 1)
+        messageBox.clipRect.x0 = animate ? (short) (BaseScreen.displayWidth - 1)
                 : (short) 0;
 
         // The box spans from logical y 180 down to the top of the bottom bar.
-        messageBox.bounds.y = (short) GameScreen.toLogicalY(180);
-        messageBox.bounds.height = (short) (GameScreen.screenHeight
-                - messageBox.bounds.y
-                - MainCanvas.bottomBar
+        messageBox.clipRect.y0 = (short) BaseScreen.getScaledY(180);
+        messageBox.clipRect.h = (short) (BaseScreen.displayHeight
+                - messageBox.clipRect.y0
+                - GameSettings.bottomBar
                 .getHeight(3));
 
         messageBox.popup.init();
-        messageBox.popup.setText(SceneManager.titleFont, text);
+        messageBox.popup.setText(ScreenStack.fontSmall, text);
         messageBox.open();
 
         if (animate) {
@@ -1635,19 +1653,19 @@ public final class ShopScreen extends GridMenu {
         String content;
 
         if ((GameSequence.round == 0) && (GameSequence.day <= 1)) {
-            content = new StringBuffer().append("").append(Strings
-                    .getString(245))
+            content = new StringBuffer().append("").append(MultiLingual
+                    .get(245))
                     .append("").toString();
         } else if ((GameSequence.round == 0) && (GameSequence.day == 2)) {
-            content = new StringBuffer().append("").append(Strings
-                    .getString(246))
+            content = new StringBuffer().append("").append(MultiLingual
+                    .get(246))
                     .append("").toString();
         } else {
             int message = FishingGame.randomRange(0,
                     GameSequence.getInfoCount() - 1);
 
-            content = new StringBuffer().append("").append(Strings
-                    .getString(244)).append("\n\n")
+            content = new StringBuffer().append("").append(MultiLingual
+                    .get(244)).append("\n\n")
                     .append(GameSequence.getInfoLabel(message))
                     .toString();
         }
@@ -1661,9 +1679,9 @@ public final class ShopScreen extends GridMenu {
         String message = null;
 
         StringBuffer message2 = new StringBuffer().append("")
-                .append(Strings.getString(249)).append("\n")
+                .append(MultiLingual.get(249)).append("\n")
                 .append(GameSequence.getMenuLabel(tipIndex)).append("\n\n")
-                .append(Strings.getString(362)).append("");
+                .append(MultiLingual.get(362)).append("");
 
         message = message2.toString();
         tipIndex += 1;
@@ -1682,32 +1700,32 @@ public final class ShopScreen extends GridMenu {
         switch (messageState) {
             case 1:
                 messageTimer -= fixedMul(slideSpeed,
-                        Application.frameTime);
+                        Application.lastFrameTime);
 
                 if (messageTimer <= 0) {
                     messageTimer = 0;
                     messageState = 2;
                 }
 
-                messageBox.bounds.x = scaleCoord(messageTimer, true);
+                messageBox.clipRect.x0 = scaleCoord(messageTimer, true);
                 break;
 
             case 2:
-                if (Scene.isKeyPressed(32768)) {
+                if (ScreenLayout.keysPressed(32768)) {
                     messageState = 3;
                 }
                 break;
 
             case 3:
                 messageTimer += fixedMul(slideSpeed,
-                        Application.frameTime);
+                        Application.lastFrameTime);
 
                 if (messageTimer >= 65536) {
                     messageTimer = 65536;
                     messageState = 6;
                 }
 
-                messageBox.bounds.x = scaleCoord(messageTimer, false);
+                messageBox.clipRect.x0 = scaleCoord(messageTimer, false);
                 break;
 
             case 6:
@@ -1741,11 +1759,11 @@ public final class ShopScreen extends GridMenu {
                 ? fixedMul(value, value)
                 : value;
 
-        div *= GameScreen.screenWidth;
+        div *= BaseScreen.displayWidth;
         div = div < 0 ? -(-div >> 16) : div >> 16;
 
-        if (div > (GameScreen.screenWidth - 1)) {
-            div = GameScreen.screenWidth - 1;
+        if (div > (BaseScreen.displayWidth - 1)) {
+            div = BaseScreen.displayWidth - 1;
         }
 
         return (short) div;
@@ -1759,10 +1777,10 @@ public final class ShopScreen extends GridMenu {
         GameApp.frontEnd.gameScreen.releaseAssets();
         GameApp.mainMenu.reset();
 
-        ((SceneManager) GameApp.frontEnd).popUntil(
-                (Scene) GameApp.frontEnd.topScene, (Scene) null);
+        ((ScreenStack) GameApp.frontEnd).popScreenUntil(
+                (ScreenLayout) GameApp.frontEnd.topScene, (ScreenLayout) null);
 
-        ((SceneManager) GameApp.frontEnd).pushScene(GameApp.frontEnd.gameScreen,
+        ((ScreenStack) GameApp.frontEnd).pushScreen(GameApp.frontEnd.gameScreen,
                 false);
     }
     /**

@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -11,9 +20,9 @@ import javax.microedition.lcdui.Image;
  * through paintIdle/updateIdle; otherwise it ranks four tanks, filling each selected tank's weight
  * toward its running target.
  */
-public final class WeighInScreen extends Scene {   
+public final class WeighInScreen extends ScreenLayout {   
 	
-	private MessageBox messageBox;
+	private TextImage messageBox;
 	private static int tankCount 			= 4;
 	private static int flashTimer       = -1;
 	private static int bubbleTimer      = 0;
@@ -51,15 +60,15 @@ public final class WeighInScreen extends Scene {
 	 */
 	private int usedNames = 0;
 
-	private static ImageLoader weighInSheet;
-	private static ImageLoader effectsSheet;
-	private static MenuWidget   overlay;
-	private static MenuWidget   numbersSprite;
-	private static MenuWidget   barsSprite;
+	private static ImageSequence weighInSheet;
+	private static ImageSequence effectsSheet;
+	private static ImageSequence   overlay;
+	private static ImageSequence   numbersSprite;
+	private static ImageSequence   barsSprite;
 
-	private static MenuWidget[] fishSprites = new MenuWidget[3]; // small, medium, big
-	private static MenuWidget   splashLeft;
-	private static MenuWidget   splashRight;
+	private static ImageSequence[] fishSprites = new ImageSequence[3]; // small, medium, big
+	private static ImageSequence   splashLeft;
+	private static ImageSequence   splashRight;
 	private Image  backgroundImage;
 
 	private static BitmapFont font;
@@ -82,37 +91,37 @@ public final class WeighInScreen extends Scene {
 
 	private static final String getHintText(int round) {
 		switch (round) {
-			case 0: return "" + Strings.get(375) + "";
-			case 1: return "" + Strings.get(376) + "";
-			case 2: return "" + Strings.get(377) + "";
+			case 0: return "" + MultiLingual.get(375) + "";
+			case 1: return "" + MultiLingual.get(376) + "";
+			case 2: return "" + MultiLingual.get(377) + "";
 			default: return "";
 		}
 	}
 
 	public WeighInScreen() {
 		super("WeighInScreen");
-		this.weighInSheet = new ImageLoader("/weigh.is", false);
-		this.fishSprites[0] = this.weighInSheet.getSprite("tank-fish-small");
-		this.fishSprites[1] = this.weighInSheet.getSprite("tank-fish");
-		this.fishSprites[2] = this.weighInSheet.getSprite("tank-fish-big");
-		this.overlay = this.weighInSheet.getSprite("tank-overlay");
-		this.numbersSprite = this.weighInSheet.getSprite("weigh-in-numbers");
-		this.barsSprite = this.weighInSheet.getSprite("weigh-in-bars");
-		this.effectsSheet = new ImageLoader("/effects.is", false);
-		this.splashLeft = this.effectsSheet.getSprite("splash-big-left");
-		this.splashRight = this.effectsSheet.getSprite("splash-big-right");
-		this.messageBox = new MessageBox(SceneManager.defaultFont, "" + Strings.get(374) + "");
+		this.weighInSheet = new ImageSequence("/weigh.is", false);
+		this.fishSprites[0] = this.weighInSheet.getImageSequence("tank-fish-small");
+		this.fishSprites[1] = this.weighInSheet.getImageSequence("tank-fish");
+		this.fishSprites[2] = this.weighInSheet.getImageSequence("tank-fish-big");
+		this.overlay = this.weighInSheet.getImageSequence("tank-overlay");
+		this.numbersSprite = this.weighInSheet.getImageSequence("weigh-in-numbers");
+		this.barsSprite = this.weighInSheet.getImageSequence("weigh-in-bars");
+		this.effectsSheet = new ImageSequence("/effects.is", false);
+		this.splashLeft = this.effectsSheet.getImageSequence("splash-big-left");
+		this.splashRight = this.effectsSheet.getImageSequence("splash-big-right");
+		this.messageBox = new TextImage(ScreenStack.font, "" + MultiLingual.get(374) + "");
 		namesAbove = false;
-		this.font = SceneManager.titleFont;
+		this.font = ScreenStack.fontSmall;
 	}
 
 	public final void loadAssets() {
 
-		this.backgroundImage = ImageLoader.loadImage("/weigh-in.png");
+		this.backgroundImage = ImageSequence.loadImage("/weigh-in.png");
 
 		try {
-			this.weighInSheet.load();
-			this.effectsSheet.load();
+			this.weighInSheet.createFromImage();
+			this.effectsSheet.createFromImage();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -122,17 +131,17 @@ public final class WeighInScreen extends Scene {
 		this.overlayY = 125;
 		// The second assignment below overrides this one, lifting the panel a further
 		// toLogicalX(5) above the bottom edge.
-		this.numbersX = GameScreen.toLogicalX(5);
-		this.numbersY = GameScreen.screenHeight - this.numbersSprite.getFrameHeight(0);
-		this.numbersY = (GameScreen.screenHeight - this.numbersSprite.getFrameHeight(0)) - GameScreen.toLogicalX(5);
+		this.numbersX = BaseScreen.getScaledX(5);
+		this.numbersY = BaseScreen.displayHeight - this.numbersSprite.getRectHeight(0);
+		this.numbersY = (BaseScreen.displayHeight - this.numbersSprite.getRectHeight(0)) - BaseScreen.getScaledX(5);
 	}
 
 	public final void releaseAssets() {
 		this.backgroundImage = null;
 
 		try {
-			this.weighInSheet.release();
-			this.effectsSheet.release();
+			this.weighInSheet.unload();
+			this.effectsSheet.unload();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -191,8 +200,8 @@ public final class WeighInScreen extends Scene {
 			// Solo mode counts round down from roundCount to 0, reading slotHistory[0][round] at
 			// each step.
 			this.round 			   = GameLogic.roundCount;
-			this.messageBox = new MessageBox(SceneManager.defaultFont, "" + Strings.get(374) + "");
-			this.messageBox.bounds.x = (short)(GameScreen.screenWidth - this.messageBox.bounds.width >> 1);
+			this.messageBox = new TextImage(ScreenStack.font, "" + MultiLingual.get(374) + "");
+			this.messageBox.clipRect.x0 = (short)(BaseScreen.displayWidth - this.messageBox.clipRect.w >> 1);
 			this.splashOffset = 0;
 			this.animFrame = 0;
 			this.idleTimer = -1;
@@ -208,7 +217,7 @@ public final class WeighInScreen extends Scene {
 			for (int i = 0; i < this.tankCount; i++) {
 				this.targets[i]        = 0;
 				this.caught[i]         = 0;
-				this.names[i]          = i == 0 ? "" + Strings.get(328) + "" : pickPlayerName();
+				this.names[i]          = i == 0 ? "" + MultiLingual.get(328) + "" : pickPlayerName();
 
 				// Sorts each tank's catch history in place before the rounds are read.
 				FishingGame.sortParallel(FishingGame.slotHistory[i], null, true, null);
@@ -219,8 +228,8 @@ public final class WeighInScreen extends Scene {
 			// -1 means no round revealed yet; the first key press with selectedIndex back at 0
 			// moves it to round 0.
 			this.round             = -1;
-			this.messageBox = new MessageBox(SceneManager.defaultFont, "" + Strings.get(374) + "");
-			this.messageBox.bounds.x = (short)(GameScreen.screenWidth - this.messageBox.bounds.width >> 1);
+			this.messageBox = new TextImage(ScreenStack.font, "" + MultiLingual.get(374) + "");
+			this.messageBox.clipRect.x0 = (short)(BaseScreen.displayWidth - this.messageBox.clipRect.w >> 1);
 			this.animFrame = 0;
 		}
 		this.idleTimer = -1;
@@ -269,40 +278,40 @@ public final class WeighInScreen extends Scene {
 
 		if (this.backgroundImage != null) {
 
-			if (MenuWidget.clipDirty) {
-				graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-				MenuWidget.clipDirty = false;
+			if (ImageSequence.clipSet) {
+				graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+				ImageSequence.clipSet = false;
 			}
 
 			graphics.drawImage(this.backgroundImage, 0, 0, 20);
 		} else {
 
-			if (MenuWidget.clipDirty) {
-				graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-				MenuWidget.clipDirty = false;
+			if (ImageSequence.clipSet) {
+				graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+				ImageSequence.clipSet = false;
 			}
 			graphics.setColor(8828866);
-			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			graphics.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 		}
 
 		// Gap between the four bars on the numbers panel: panel height minus four bar heights,
 		// split into three gaps.
-		int rowCount = (this.numbersSprite.getFrameHeight(0) - 4 * this.barsSprite.getFrameHeight(0)) / 3;
-		this.numbersSprite.drawFrame(graphics, 0, this.numbersX, this.numbersY);
-		MenuWidget fishSprite;
+		int rowCount = (this.numbersSprite.getRectHeight(0) - 4 * this.barsSprite.getRectHeight(0)) / 3;
+		this.numbersSprite.drawImage(graphics, 0, this.numbersX, this.numbersY);
+		ImageSequence fishSprite;
 		int iteration;
 
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.tankCount) {
 			// The hint line is shown only while the player's own tank (row 0 of the cycle) is up
 			// and rows are not moving.
 			if (this.fadeTimer == 0 && this.selectedIndex == 0 && this.round < 3) {
-				iteration = SceneManager.defaultFont.stringWidth(getHintText(this.round));
-				SceneManager.defaultFont.drawString(
+				iteration = ScreenStack.font.getTextWidth(getHintText(this.round));
+				ScreenStack.font.drawText(
 					graphics,
 					getHintText(this.round),
-					GameScreen.screenWidth  / 2 - (iteration / 2),
-					this.messageBox.bounds.y + (this.messageBox.bounds.height * 3) / 2,
-					GameScreen.clip
+					BaseScreen.displayWidth  / 2 - (iteration / 2),
+					this.messageBox.clipRect.y0 + (this.messageBox.clipRect.h * 3) / 2,
+					BaseScreen.visibleRect
 				);
 			}
 
@@ -313,7 +322,7 @@ public final class WeighInScreen extends Scene {
 				this.caught[fishSlot] = (this.targets[fishSlot] < this.caught[fishSlot] + 1) ? this.targets[fishSlot] : this.caught[fishSlot] + 1;
 
 				if (this.flashTimer > 0) {
-					this.flashTimer = (0 > this.flashTimer - Application.frameTime) ? 0 : this.flashTimer - Application.frameTime;
+					this.flashTimer = (0 > this.flashTimer - Application.lastFrameTime) ? 0 : this.flashTimer - Application.lastFrameTime;
 				}
 			}
 
@@ -322,14 +331,14 @@ public final class WeighInScreen extends Scene {
 			}
 
 			fishSprite = this.fishSprites[this.weightClass];
-			this.bubbleTimer -= Application.frameTime;
-			MenuWidget playerEntry = fishSprite;
+			this.bubbleTimer -= Application.lastFrameTime;
+			ImageSequence playerEntry = fishSprite;
 
 			if (this.bubbleTimer <= 0) {
 				this.bubbleTimer += 200;
 				this.animFrame++;
 
-				if (this.animFrame >= playerEntry.frameCount) {
+				if (this.animFrame >= playerEntry.numFrames) {
 					this.animFrame = 0;
 				}
 			}
@@ -351,57 +360,57 @@ public final class WeighInScreen extends Scene {
 				tierFactor = 20;
 			}
 
-			int drawX = this.overlayX + GameScreen.toLogicalX(tierFactor);
+			int drawX = this.overlayX + BaseScreen.getScaledX(tierFactor);
 
 			if (this.round < 3 && this.fadeTimer == 0 && this.flashTimer >= 0 && this.overlay != null) {
-				int totalDrawHeight = (this.overlayY + this.overlay.getFrameHeight(0)) - (playerEntry.getFrameHeight(LOGICAL_STEP) + GameScreen.toLogicalY(10)) + playerEntry.getFrameHeight(LOGICAL_STEP);
+				int totalDrawHeight = (this.overlayY + this.overlay.getRectHeight(0)) - (playerEntry.getRectHeight(LOGICAL_STEP) + BaseScreen.getScaledY(10)) + playerEntry.getRectHeight(LOGICAL_STEP);
 				// The fish falls from the top to its resting depth while flashTimer counts 400
 				// down to 0. At flashTimer 200 it is half way.
 				this.splashOffset = this.percentOf(((400 - this.flashTimer) * 100) / 400, v_threshold, v_threshold + totalDrawHeight);
-				playerEntry.drawFrame(graphics, LOGICAL_STEP, drawX, this.splashOffset - playerEntry.getFrameHeight(LOGICAL_STEP));
+				playerEntry.drawImage(graphics, LOGICAL_STEP, drawX, this.splashOffset - playerEntry.getRectHeight(LOGICAL_STEP));
 
 				// The splash plays during the last 200 ms of the drop, stepping from the first
 				// frame to the last.
 				if (this.splashLeft != null && this.flashTimer > 0 && this.flashTimer < 200) {
-					int splashValue = this.percentOf(((200 - this.flashTimer) * 100) / 200, 0, this.splashLeft.frameCount - 1);
-					this.splashLeft.drawFrame(
+					int splashValue = this.percentOf(((200 - this.flashTimer) * 100) / 200, 0, this.splashLeft.numFrames - 1);
+					this.splashLeft.drawImage(
 						graphics,
 						splashValue,
 						drawX,
-						this.overlayY - GameScreen.toLogicalY(5)
+						this.overlayY - BaseScreen.getScaledY(5)
 					);
-					this.splashRight.drawFrame(
+					this.splashRight.drawImage(
 						graphics,
 						splashValue,
 						drawX,
-						this.overlayY - GameScreen.toLogicalY(5)
+						this.overlayY - BaseScreen.getScaledY(5)
 					);
 				}
 			}
 			if (this.overlay != null) {
-				this.overlay.drawFrame(graphics, 0, this.overlayX, this.overlayY);
+				this.overlay.drawImage(graphics, 0, this.overlayX, this.overlayY);
 			}
 		}
 
-		int totalLeft = GameScreen.toLogicalX(3);
-		int totalRight = GameScreen.toLogicalX(105);
-		int totalBottom = GameScreen.toLogicalX(157);
-		int totalPad = GameScreen.toLogicalY(9);
-		int currentX = this.numbersX + this.numbersSprite.getFrameWidth(0);
-		BitmapFont currentFont = SceneManager.titleFont;
+		int totalLeft = BaseScreen.getScaledX(3);
+		int totalRight = BaseScreen.getScaledX(105);
+		int totalBottom = BaseScreen.getScaledX(157);
+		int totalPad = BaseScreen.getScaledY(9);
+		int currentX = this.numbersX + this.numbersSprite.getRectWidth(0);
+		BitmapFont currentFont = ScreenStack.fontSmall;
 		// Rows are drawn from the bottom up. While fadeTimer is above 0, each row is moved between
 		// its old and new position over 1000 ms.
-		this.fadeTimer = (0 > this.fadeTimer - Application.frameTime) ? 0 : this.fadeTimer - Application.frameTime;
+		this.fadeTimer = (0 > this.fadeTimer - Application.lastFrameTime) ? 0 : this.fadeTimer - Application.lastFrameTime;
 		int currentY = this.tankCount - 1;
 
 		for (; currentY >= 0; currentY--) {
 			int rowIndex = this.order[currentY];
-			int selectedRow = this.numbersY + currentY * (rowCount + this.barsSprite.getFrameHeight(0));
+			int selectedRow = this.numbersY + currentY * (rowCount + this.barsSprite.getRectHeight(0));
 
 			if (this.fadeTimer > 0) {
 				int prevOrderIdx = this.indexOf(this.order_prevRef, rowIndex);
 				int prevRowOffset = ((1000 - this.fadeTimer) * 100) / 1000;
-				int prevPivot = this.numbersY + prevOrderIdx * (rowCount + this.barsSprite.getFrameHeight(0));
+				int prevPivot = this.numbersY + prevOrderIdx * (rowCount + this.barsSprite.getRectHeight(0));
 				// percentOf works on (selectedRow - prevPivot), giving a linear slide from the old
 				// row to the new one.
 				selectedRow = prevPivot + this.percentOf(prevRowOffset, prevPivot, selectedRow);
@@ -412,14 +421,14 @@ public final class WeighInScreen extends Scene {
 			// The highlight box is drawn only after rows stop moving, so it never lands on a
 			// sliding row.
 			if (prevRowOffset == rowIndex && this.fadeTimer == 0) {
-				Highlighter.apply(graphics, 16776960);
-				graphics.fillRect(currentX - 1, selectedRow - 1, this.barsSprite.getFrameWidth(0) + 2, this.barsSprite.getFrameHeight(0) + 2);
+				GfxUtils.apply(graphics, 16776960);
+				graphics.fillRect(currentX - 1, selectedRow - 1, this.barsSprite.getRectWidth(0) + 2, this.barsSprite.getRectHeight(0) + 2);
 			}
 
-			this.barsSprite.drawFrame(graphics, 0, currentX, selectedRow);
+			this.barsSprite.drawImage(graphics, 0, currentX, selectedRow);
 			int lbCount = this.caught[rowIndex] / 16;
 			int ozCount = this.caught[rowIndex] % 16;
-			int screenY = selectedRow + ((this.barsSprite.getFrameHeight(0) - currentFont.lineHeight()) / 2);
+			int screenY = selectedRow + ((this.barsSprite.getRectHeight(0) - currentFont.getFontHeight()) / 2);
 			int entryY = selectedRow + totalPad;
 
 			// Both values are padded to at least two digits. A value of 100 lb or more is printed
@@ -437,13 +446,13 @@ public final class WeighInScreen extends Scene {
 			}
 
 			if (this.namesAbove) {
-				currentFont.drawString(graphics, this.names[rowIndex], currentX + totalLeft, screenY, GameScreen.clip);
-				this.font.drawString(graphics, this.lbText, currentX + totalRight, entryY, GameScreen.clip);
-				this.font.drawString(graphics, this.ozText, currentX + totalBottom, entryY, GameScreen.clip);
+				currentFont.drawText(graphics, this.names[rowIndex], currentX + totalLeft, screenY, BaseScreen.visibleRect);
+				this.font.drawText(graphics, this.lbText, currentX + totalRight, entryY, BaseScreen.visibleRect);
+				this.font.drawText(graphics, this.ozText, currentX + totalBottom, entryY, BaseScreen.visibleRect);
 			} else {
-				currentFont.drawString(graphics, this.names[rowIndex], currentX + totalLeft, screenY + 1, GameScreen.clip);
-				this.font.drawString(graphics, this.lbText, (currentX + totalRight) + GameScreen.toLogicalX(4), screenY + 1, GameScreen.clip);
-				this.font.drawString(graphics, this.ozText, (currentX + totalBottom) + GameScreen.toLogicalX(4), screenY + 1, GameScreen.clip);
+				currentFont.drawText(graphics, this.names[rowIndex], currentX + totalLeft, screenY + 1, BaseScreen.visibleRect);
+				this.font.drawText(graphics, this.lbText, (currentX + totalRight) + BaseScreen.getScaledX(4), screenY + 1, BaseScreen.visibleRect);
+				this.font.drawText(graphics, this.ozText, (currentX + totalBottom) + BaseScreen.getScaledX(4), screenY + 1, BaseScreen.visibleRect);
 			}
 		}
 
@@ -451,45 +460,45 @@ public final class WeighInScreen extends Scene {
 			int i = this.order[this.selectedIndex];
 
 			if (this.targets[i] <= 0) {
-				int stringTargetIdx = currentFont.stringWidth("" + Strings.get(378) + "");
-				currentFont.drawString(graphics, "" + Strings.get(378) + "", GameScreen.screenWidth  / 2 - (stringTargetIdx / 2), this.messageBox.bounds.y + (this.messageBox.bounds.height * 3) / 2 + SceneManager.defaultFont.lineHeight(), GameScreen.clip);
+				int stringTargetIdx = currentFont.getTextWidth("" + MultiLingual.get(378) + "");
+				currentFont.drawText(graphics, "" + MultiLingual.get(378) + "", BaseScreen.displayWidth  / 2 - (stringTargetIdx / 2), this.messageBox.clipRect.y0 + (this.messageBox.clipRect.h * 3) / 2 + ScreenStack.font.getFontHeight(), BaseScreen.visibleRect);
 			}
 		}
 
 		if (this.idleTimer == -1) {
-			int renderY = (this.messageBox.bounds.y + (this.messageBox.bounds.height * 5) / 2) + currentFont.lineHeight();
-			GameLogic.drawCentered(graphics, currentFont, "" + Strings.get(138) + "", renderY);
+			int renderY = (this.messageBox.clipRect.y0 + (this.messageBox.clipRect.h * 5) / 2) + currentFont.getFontHeight();
+			GameLogic.drawCentered(graphics, currentFont, "" + MultiLingual.get(138) + "", renderY);
 		}
 	}
 
 	public final void paintIdle(Graphics graphics) {
 		if (this.backgroundImage != null) {
-			if (MenuWidget.clipDirty) {
-				graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-				MenuWidget.clipDirty = false;
+			if (ImageSequence.clipSet) {
+				graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+				ImageSequence.clipSet = false;
 			}
 
 			graphics.drawImage(this.backgroundImage, 0, 0, 20);
 		} else {
 
-			if (MenuWidget.clipDirty) {
-				graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-				MenuWidget.clipDirty = false;
+			if (ImageSequence.clipSet) {
+				graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+				ImageSequence.clipSet = false;
 			}
 
 			graphics.setColor(8828866);
-			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			graphics.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 		}
 
-		MenuWidget fish = this.fishSprites[this.weightClass];
-		this.bubbleTimer -= Application.frameTime;
-		MenuWidget panoramaSeq = fish;
+		ImageSequence fish = this.fishSprites[this.weightClass];
+		this.bubbleTimer -= Application.lastFrameTime;
+		ImageSequence panoramaSeq = fish;
 
 		if (this.bubbleTimer <= 0) {
 			this.bubbleTimer += 200;
 			this.animFrame++;
 
-			if (this.animFrame >= panoramaSeq.frameCount) {
+			if (this.animFrame >= panoramaSeq.numFrames) {
 				this.animFrame = 0;
 			}
 		}
@@ -505,43 +514,43 @@ public final class WeighInScreen extends Scene {
 			fishDepth = 20;
 		}
 
-		int xOffset = GameScreen.toLogicalX(fishDepth);
+		int xOffset = BaseScreen.getScaledX(fishDepth);
 
 		// The fish drops only for a round with a nonzero catch. It falls 16 logical pixels per
 		// frame until it reaches rest depth.
 		if (this.overlay != null && FishingGame.slotHistory[0][this.round] > 0) {
 			int xCalculation = this.overlayX + xOffset;
-			int yCalculation = (this.overlayY + this.overlay.getFrameHeight(0)) - (panoramaSeq.getFrameHeight(fishPhase) + GameScreen.toLogicalY(10)) + panoramaSeq.getFrameHeight(fishPhase);
+			int yCalculation = (this.overlayY + this.overlay.getRectHeight(0)) - (panoramaSeq.getRectHeight(fishPhase) + BaseScreen.getScaledY(10)) + panoramaSeq.getRectHeight(fishPhase);
 
 			if (this.splashOffset >= yCalculation) {
 				this.splashOffset = yCalculation;
 			} else {
-				this.splashOffset += GameScreen.toLogicalY(16);
+				this.splashOffset += BaseScreen.getScaledY(16);
 			}
 
-			panoramaSeq.drawFrame(graphics, fishPhase, xCalculation, this.splashOffset - panoramaSeq.getFrameHeight(fishPhase));
+			panoramaSeq.drawImage(graphics, fishPhase, xCalculation, this.splashOffset - panoramaSeq.getRectHeight(fishPhase));
 			// fish enters splash...
 
-			if (this.splashLeft != null && this.splashOffset >= this.overlayY && this.splashFrame < this.splashLeft.frameCount - 1) {
+			if (this.splashLeft != null && this.splashOffset >= this.overlayY && this.splashFrame < this.splashLeft.numFrames - 1) {
 
-				if (this.splashFrame < this.splashLeft.frameCount - 1) {
+				if (this.splashFrame < this.splashLeft.numFrames - 1) {
 					this.splashFrame ++;
 				} else {
 					this.splashFrame = 0;
 				}
-				xCalculation = this.overlayX + (this.overlay.getFrameWidth(0) / 2) - (this.splashLeft.getFrameWidth(this.splashFrame) / 2);
-				this.splashLeft.drawFrame(graphics, this.splashFrame, xCalculation, this.overlayY - GameScreen.toLogicalY(5));
-				this.splashRight.drawFrame(graphics, this.splashFrame, xCalculation, this.overlayY - GameScreen.toLogicalY(5));
+				xCalculation = this.overlayX + (this.overlay.getRectWidth(0) / 2) - (this.splashLeft.getRectWidth(this.splashFrame) / 2);
+				this.splashLeft.drawImage(graphics, this.splashFrame, xCalculation, this.overlayY - BaseScreen.getScaledY(5));
+				this.splashRight.drawImage(graphics, this.splashFrame, xCalculation, this.overlayY - BaseScreen.getScaledY(5));
 			}
 		}
 		if (this.overlay != null) {
-			this.overlay.drawFrame(graphics, 0, this.overlayX, this.overlayY);
+			this.overlay.drawImage(graphics, 0, this.overlayX, this.overlayY);
 		}
 
-		int textX = this.numbersX + GameScreen.toLogicalX(15);
-		int textY = this.numbersY + GameScreen.toLogicalY(22);
-		BitmapFont smallfont = SceneManager.titleFont;
-		this.fadeTimer = (0 > this.fadeTimer - Application.frameTime) ? 0 : this.fadeTimer - Application.frameTime;
+		int textX = this.numbersX + BaseScreen.getScaledX(15);
+		int textY = this.numbersY + BaseScreen.getScaledY(22);
+		BitmapFont smallfont = ScreenStack.fontSmall;
+		this.fadeTimer = (0 > this.fadeTimer - Application.lastFrameTime) ? 0 : this.fadeTimer - Application.lastFrameTime;
 
 		int bounds = FishingGame.slotHistory[0][this.round];
 		int lbCount = bounds / 16;
@@ -559,12 +568,12 @@ public final class WeighInScreen extends Scene {
 			this.ozText = "0" + ozCount;
 		}
 
-		smallfont.drawString(
+		smallfont.drawText(
 			graphics,
-			"" + Strings.get(381) + ": " + this.lbText + "lb " + this.ozText + "oz",
+			"" + MultiLingual.get(381) + ": " + this.lbText + "lb " + this.ozText + "oz",
 			textX,
 			textY,
-			GameScreen.clip );
+			BaseScreen.visibleRect );
 
 		// idleTimer is reset to 0 only when a round is advanced, so this adds each advanced
 		// round's catch to the total once.
@@ -586,21 +595,21 @@ public final class WeighInScreen extends Scene {
 			this.totalOzText = "0" + this.totalOz;
 		}
 
-		smallfont.drawString(
+		smallfont.drawText(
 			graphics,
-			"" + Strings.get(382) + "" + " " + "" + Strings.get(381) + "" + " " + this.totalLbText + "lb " + this.totalOzText + "oz",
+			"" + MultiLingual.get(382) + "" + " " + "" + MultiLingual.get(381) + "" + " " + this.totalLbText + "lb " + this.totalOzText + "oz",
 			textX,
-			textY + GameScreen.toLogicalY(30),
-			GameScreen.clip
+			textY + BaseScreen.getScaledY(30),
+			BaseScreen.visibleRect
 		);
 
 		if (this.round == 0) {
-			smallfont.drawString(
+			smallfont.drawText(
 				graphics,
-				"" + Strings.get(382) + "" + " " + "" + Strings.get(383) + "" + " " + GameLogic.roundCatch,
+				"" + MultiLingual.get(382) + "" + " " + "" + MultiLingual.get(383) + "" + " " + GameLogic.roundCatch,
 				textX,
-				textY + GameScreen.toLogicalY(60),
-				GameScreen.clip
+				textY + BaseScreen.getScaledY(60),
+				BaseScreen.visibleRect
 			);
 		}
 
@@ -608,19 +617,19 @@ public final class WeighInScreen extends Scene {
 			int i = 0;
 
 			if (this.targets[i] <= 0) {
-				int stringTargetIdx = smallfont.stringWidth("" + Strings.get(378) + "");
-				smallfont.drawString(graphics, "" + Strings.get(378) + "", GameScreen.screenWidth  / 2 - (stringTargetIdx / 2), this.messageBox.bounds.y + (this.messageBox.bounds.height * 3) / 2 + SceneManager.defaultFont.lineHeight(), GameScreen.clip);
+				int stringTargetIdx = smallfont.getTextWidth("" + MultiLingual.get(378) + "");
+				smallfont.drawText(graphics, "" + MultiLingual.get(378) + "", BaseScreen.displayWidth  / 2 - (stringTargetIdx / 2), this.messageBox.clipRect.y0 + (this.messageBox.clipRect.h * 3) / 2 + ScreenStack.font.getFontHeight(), BaseScreen.visibleRect);
 			}
 		}
 
 		if (this.idleTimer == -1) {
-			int renderY = (this.messageBox.bounds.y + (this.messageBox.bounds.height * 5) / 2) + smallfont.lineHeight();
-			GameLogic.drawCentered(graphics, smallfont, "" + Strings.get(138) + "", renderY);
+			int renderY = (this.messageBox.clipRect.y0 + (this.messageBox.clipRect.h * 5) / 2) + smallfont.getFontHeight();
+			GameLogic.drawCentered(graphics, smallfont, "" + MultiLingual.get(138) + "", renderY);
 		}
 	}
 	
 	public final void updateIdle() {
-		this.blinkTimer -= Application.frameTime;
+		this.blinkTimer -= Application.lastFrameTime;
 		if (this.blinkTimer <= 0) {
 			this.blinkTimer += 1000;
 		}
@@ -643,7 +652,7 @@ public final class WeighInScreen extends Scene {
 
 		// Advance on a key press or automatically after 45 frames. The finished flag stops a held
 		// key from skipping again before the press is cleared.
-		if (((this.isKeyPressed(16) && !this.finished) || this.idleTimer > 45)) {
+		if (((this.keysPressed(16) && !this.finished) || this.idleTimer > 45)) {
 			this.finished = true;
 			this.idleTimer = 0;
 
@@ -651,7 +660,7 @@ public final class WeighInScreen extends Scene {
 			if (this.round == 0) {
 				// final screen
 				GameLogic.showHighScores();
-				((SceneManager)GameSettings.instance).popScene(true);
+				((ScreenStack)GameSettings.instance).popScreen(true);
 				return;
 			} else {
 				GameApp.mainMenu.recordCatch(fishPound);
@@ -671,7 +680,7 @@ public final class WeighInScreen extends Scene {
 	public final void afterUpdate() {
 		// The first press starts idleTimer. From then on it counts frames, and that count drives
 		// auto-advance and input pacing.
-		if (this.isKeyPressed(16) && idleTimer == -1) {
+		if (this.keysPressed(16) && idleTimer == -1) {
 			this.idleTimer = 0;
 		}
 		if (this.idleTimer > -1) {
@@ -683,7 +692,7 @@ public final class WeighInScreen extends Scene {
 		}
 
 		try {
-			this.blinkTimer -= Application.frameTime;
+			this.blinkTimer -= Application.lastFrameTime;
 
 			if (this.blinkTimer <= 0) {
 				this.blinkTimer += 1000;
@@ -691,7 +700,7 @@ public final class WeighInScreen extends Scene {
 
 			// After the first press, input is taken only on a key press or once more than 8 frames
 			// have passed since the last step.
-			if (!this.isKeyPressed(16) && this.idleTimer <= 8) {
+			if (!this.keysPressed(16) && this.idleTimer <= 8) {
 				return;
 			}
 
@@ -710,7 +719,7 @@ public final class WeighInScreen extends Scene {
 					GameSequence.advanceRound((derivedIndex = this.indexOf(this.order, 0)));
 
 					this.saveScore();
-					((SceneManager) GameSettings.instance).popScene(true);
+					((ScreenStack) GameSettings.instance).popScreen(true);
 				} else {
 					// Cycles the selection through the tanks. Wrapping to 0 begins the next round.
 					this.selectedIndex = (this.selectedIndex + 1) % this.tankCount;
@@ -798,7 +807,7 @@ public final class WeighInScreen extends Scene {
 
 		// Only a score that earns a table slot is named and saved.
 		if ((index = hiScoreTable.findSlot(0, ourScore)) != -1) {
-			hiScoreTable.setEntryName(0, ourScore, "" + Strings.get(321) + "");
+			hiScoreTable.setEntryName(0, ourScore, "" + MultiLingual.get(321) + "");
 			GameApp.saveAll();
 			return;
 		}

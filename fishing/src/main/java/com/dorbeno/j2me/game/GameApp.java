@@ -12,21 +12,21 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.MainCanvas;
-import unnamed.SoundManager;
+import unnamed.GameSettings;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import unnamed.HiScoreTable;
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import unnamed.GameLogic;
-import unnamed.StringTable;
-import unnamed.BaseCanvas;
-import unnamed.GameScreen;
-import unnamed.CourseScreen;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import unnamed.GameSequence;
 
 public class GameApp extends Application {
 
 	public static final String[] saveNames = { "career", "quick" };
 	public static GameLogic mainMenu = null;
-	public static MainCanvas frontEnd = null;
+	public static GameSettings frontEnd = null;
 	public static HiScoreTable hiScoreTable = null;
 	public static int lastTrack = -1;
 	public static boolean musicOn = true;
@@ -83,7 +83,7 @@ public class GameApp extends Application {
 				try {
 					bs = new ByteArrayInputStream(store.getRecord(1));
 					ds = new DataInputStream(bs);
-					StringTable.readLocale(ds);
+					MultiLingual.loadLocale(ds);
 
 				} catch (Exception e) {
 					store.closeRecordStore();
@@ -105,49 +105,49 @@ public class GameApp extends Application {
 		}
 
 		// load languages
-		StringTable.loadLanguages("/ml.bin");
-		FixedMath.init();
-		GameScreen.setSize(240, 320);
+		MultiLingual.load("/ml.bin");
+		FixedPoint.startup();
+		BaseScreen.setDefaultRes(240, 320);
 
-		frontEnd = new MainCanvas();
-		frontEnd.backgroundColor = 16777215;
-		GameScreen.setCanvas(frontEnd);
-		frontEnd.setBackground("/plr1logo.png");
+		frontEnd = new GameSettings();
+		frontEnd.colBackground = 16777215;
+		BaseScreen.setCurrent(frontEnd);
+		frontEnd.loadImage("/plr1logo.png");
 
-		startTime = System.currentTimeMillis();
-		this.launch();
+		Application.logoTime = System.currentTimeMillis();
+		this.backgroundLoad();
 	}
 
 	@Override
-	public final void initialize()
+	public final void load()
 	{
 		// load hi-scores
 		try {
 			hiScoreTable = new HiScoreTable(3);
-			hiScoreTable.setDefaults(3, hiScoreNames, hiScoreValues);
+			hiScoreTable.setEntries(3, hiScoreNames, hiScoreValues);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.reportError(2);
+			Application.logError(2);
 		}
 
 		// init music
 		try {
-			SoundManager.loadTracks(0, trackFiles);
+			SoundBank.setChannelSounds(0, trackFiles);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.reportError(2);
+			Application.logError(2);
 
 		}
 
 		// init main menu
 		try {
-			frontEnd.initMenu();
+			frontEnd.initMenus();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.reportError(1);
+			Application.logError(1);
 		}
 
 		RecordStore store = null;
@@ -161,7 +161,7 @@ public class GameApp extends Application {
 					ds = new DataInputStream(bs);
 					// Settings are loaded after initMenu and before applySettings, so the menu
 					// exists and the loaded values are what gets applied.
-					frontEnd.loadSettings(ds);
+					frontEnd.loadState(ds);
 
 				} catch (Exception e) {
 					store.closeRecordStore();
@@ -182,16 +182,16 @@ public class GameApp extends Application {
 
 		}
 
-		this.applySettings();
-		frontEnd.prepare();
+		Application.printMemoryStatus();
+		frontEnd.resetBackground();
 
 		// init game
 		try {
-			mainMenu = new GameLogic();
+			ScreenStack.gameScreen = mainMenu = new GameLogic();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.reportError(3);
+			Application.logError(3);
 		}
 
 		// Stored scores are read last, replacing the defaults set at the top of this method.
@@ -199,9 +199,9 @@ public class GameApp extends Application {
 	}
 
 	@Override
-	public final void tick()
+	public final void process()
 	{
-		frontEnd.update();
+		frontEnd.process();
 	}
 
 	@Override
@@ -209,47 +209,47 @@ public class GameApp extends Application {
 	{
 		// On a restart after initialize has run, scores are read again from the store before
 		// resuming.
-		if (initialised) {
+		if (Application.loaded) {
 			loadHiScores();
 		}
 
 		// Resuming happens only when the app was paused by pauseGame.
-		if (paused) {
-			resumeGame();
+		if (applicationPaused) {
+			unPause();
 		}
 	}
 
 	@Override
 	public final void pauseApp()
 	{
-		pauseGame();
+		doPause();
 	}
 
-	public final void pauseGame()
+	public final void doPause()
 	{
 		// The track is recorded only on the first pause; a second pause would otherwise overwrite
 		// it with the state after stop().
-		if (!paused) {
+		if (!applicationPaused) {
 			// get current track
-			lastTrack = SoundManager.currentTrack;
-			SoundManager.stop();
+			lastTrack = SoundBank.currentSound[0];
+			SoundBank.stop(0);
 		}
 
-		paused = true;
+		applicationPaused = true;
 	}
 
-	public final void resumeGame()
+	public final void unPause()
 	{
-		if (paused) {
-			paused = false;
+		if (applicationPaused) {
+			applicationPaused = false;
 
-			GameScreen.pause();
+			BaseScreen.openPauseDialog();
 		}
 	}
 
-	public final void resumeTrack()
+	public final void resumeSound()
 	{
-		SoundManager.loadTracks(0, GameApp.trackFiles);
+		SoundBank.setChannelSounds(0, GameApp.trackFiles);
 
 		boolean loop = true;
 
@@ -258,28 +258,28 @@ public class GameApp extends Application {
 			loop = false;
 		}
 
-		if (BaseCanvas.currentScene == mainMenu) {
-			mainMenu.resumeMusic();
+		if (ScreenStack.currentContainer == mainMenu) {
+			mainMenu.handleInput();
 
 		} else if (lastTrack != -1) {
-			SoundManager.setEnabled(false);
-			SoundManager.setEnabled(true);
+			SoundBank.enableSound(false);
+			SoundBank.enableSound(true);
 
 			// Tracks 1 and 2 are replayed only while trackResumable is set; every other track is
 			// always replayed.
 			if (lastTrack == 1 || lastTrack == 2) {
 				if(GameApp.trackResumable) {
-					SoundManager.play(0, lastTrack, loop, 0);
+					SoundBank.play(0, lastTrack, loop, 0);
 				}
 
 			} else {
-				SoundManager.play(0, lastTrack, loop, 0);
+				SoundBank.play(0, lastTrack, loop, 0);
 			}
 		}
 
 		// lastTrack is kept while a key release is pending, so a later call can still restore the
 		// same track.
-		if(!GameScreen.keepReleasePending) {
+		if(!BaseScreen.resumeSoundAfterPause) {
 			lastTrack = -1;
 		}
 	}
@@ -290,8 +290,8 @@ public class GameApp extends Application {
 		try {
 			// Saving is skipped if the app never finished initialising, because the saved objects
 			// may not exist yet.
-			if (initialised) {
-				SoundManager.stop();
+			if (Application.loaded) {
+				SoundBank.stop(0);
 
 				saveOnExit();
 			}
@@ -361,7 +361,7 @@ public class GameApp extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A failed load puts back the built-in tables so the table never stays half filled.
-			hiScoreTable.setDefaults(3, hiScoreNames, hiScoreValues);
+			hiScoreTable.setEntries(3, hiScoreNames, hiScoreValues);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class GameApp extends Application {
 				try {
 					bs = new ByteArrayInputStream(store.getRecord(1));
 					ds = new DataInputStream(bs);
-					CourseScreen.loadState(ds);
+					GameSequence.loadState(ds);
 
 				} catch (final Exception e) {
 					store.closeRecordStore();
@@ -412,7 +412,7 @@ public class GameApp extends Application {
 				try {
 					bs = new ByteArrayOutputStream();
 					ds = new DataOutputStream(bs);
-					StringTable.writeLocale(ds);
+					MultiLingual.saveLocale(ds);
 
 					// Each save first deletes and then recreates the store, so this record is
 					// always the first in a fresh store and gets id 1, which is the id every load
@@ -436,15 +436,15 @@ public class GameApp extends Application {
 		}
 
 		// save game progress
-		if (CourseScreen.hasProgress()) {
-			deleteStore(saveNames[MainCanvas.saveSlot]);
+		if (GameSequence.isInGame()) {
+			deleteStore(saveNames[GameSettings.lastChoice]);
 
 			try {
-				if (null != (store = openStore(saveNames[MainCanvas.saveSlot]))) {
+				if (null != (store = openStore(saveNames[GameSettings.lastChoice]))) {
 					try {
 						bs = new ByteArrayOutputStream();
 						ds = new DataOutputStream(bs);
-						CourseScreen.saveState(ds);
+						GameSequence.saveState(ds);
 
 						store.addRecord(bs.toByteArray(), 0, bs.size());
 
@@ -466,7 +466,7 @@ public class GameApp extends Application {
 		}
 
 		// save highscore data
-		if (HiScoreTable.changed) {
+		if (HiScoreTable.dirty) {
 			deleteStore("hiscore");
 
 			try {
@@ -502,7 +502,7 @@ public class GameApp extends Application {
 				try {
 					bs = new ByteArrayOutputStream();
 					ds = new DataOutputStream(bs);
-					frontEnd.saveSettings(ds);
+					frontEnd.saveState(ds);
 
 					store.addRecord(bs.toByteArray(), 0, bs.size());
 
@@ -541,7 +541,7 @@ public class GameApp extends Application {
 				try {
 					bs = new ByteArrayOutputStream();
 					ds = new DataOutputStream(bs);
-					StringTable.writeLocale(ds);
+					MultiLingual.saveLocale(ds);
 
 					store.addRecord(bs.toByteArray(), 0, bs.size());
 
@@ -568,7 +568,7 @@ public class GameApp extends Application {
 				try {
 					bs = new ByteArrayOutputStream();
 					ds = new DataOutputStream(bs);
-					frontEnd.saveSettings(ds);
+					frontEnd.saveState(ds);
 
 					store.addRecord(bs.toByteArray(), 0, bs.size());
 
@@ -589,7 +589,7 @@ public class GameApp extends Application {
 		}
 
 		// save highscore data
-		if (HiScoreTable.changed) {
+		if (HiScoreTable.dirty) {
 			deleteStore("hiscore");
 
 			try {
