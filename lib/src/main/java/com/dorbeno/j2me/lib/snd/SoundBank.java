@@ -941,7 +941,8 @@ public class SoundBank implements PlayerListener
 			int playerCount = 0;
 
 			// loop through array players
-			for (int i = 0; i < players[channel].length; i++)
+			// A channel the game never gave sounds to (fishing uses channel 0 only) has no players.
+			for (int i = 0; players[channel] != null && i < players[channel].length; i++)
 			{
 				if (players[channel][i] != null)
 				{
