@@ -212,7 +212,7 @@ public final class FishingGame {
      */
     private void loadConfigFiles() {
         Vector vector = new Vector();
-        String keys[] = CSVLoader.readTable("/fishdata.bin", vector);
+        String keys[] = CSVLoader.loadCSV("/fishdata.bin", vector);
         for(int i = 0; i < keys.length; i++)
             if(keys[i].compareTo("MinWeightLbs") == 0) {
                 minWeights = CSVLoader.getCSVShortArray(vector, i);
@@ -257,7 +257,7 @@ public final class FishingGame {
         // taken from it.
         vector.removeAllElements();
         Vector fishermenVector = new Vector();
-        String fishermenKeys[] = CSVLoader.readTable("/fishermen.bin", fishermenVector);
+        String fishermenKeys[] = CSVLoader.loadCSV("/fishermen.bin", fishermenVector);
         for(int i = 0; i < fishermenKeys.length; i++)
             if(fishermenKeys[i].compareTo("Skill1") == 0) {
                 skillTables[0] = CSVLoader.getCSVShortArray(fishermenVector, i);
@@ -365,7 +365,7 @@ public final class FishingGame {
         }
         // The menu is notified after the per-state setup, so it sees the new hookedIndex and fight
         // values.
-        GameApp.mainMenu.onStateChanged(newState);
+        GameApp.mainMenu.onStateEntered(newState);
     }
 
     public final void update() {
@@ -401,7 +401,7 @@ public final class FishingGame {
         spawnTimer -= Application.fp_deltatime;
         if(spawnTimer <= 0) {
             int slotIndex = randomRange(0, 17);
-            GameLogic.waterFx.addEffect(randomRange(12, 14), slotIndex);
+            GameLogic.waterFx.attachEffect(randomRange(12, 14), slotIndex);
             // Each ternary branch calls randomRange again. The sign test and the stored delay can
             // therefore come from different rolls, but every roll lies in 3..8.
             spawnTimer = randomRange(3, 8) < 0 ? -(-randomRange(3, 8) << 16) : randomRange(3, 8) << 16;
@@ -610,10 +610,10 @@ public final class FishingGame {
                 // The status shows the player's total when the player caught, or when a rival
                 // catch moved the median.
                 if(slot == 0 || prevRank != medianValue)
-                    GameLogic.setStatus(sum(slotHistory[0]));
+                    GameApp.mainMenu.setStatus(sum(slotHistory[0]));
             } else
-            if(slot != 0 && GameLogic.lureDeltaY < -GameLogic.lureRange)
-                GameLogic.setStatus(weight);
+            if(slot != 0 && GameLogic.lureOffY < -GameLogic.castRange)
+                GameApp.mainMenu.setStatus(weight);
             return;
         } else { 
             @SuppressWarnings("unused") int unusedA = 0, unusedB = 0, unusedC = 0;
@@ -751,7 +751,7 @@ public final class FishingGame {
         int len;
         if((len = FixedPoint.sqrt_bits((((vx ^ vx) & 0x8000000) != 0 ? -(int)((long)-vx * vx >> 16) : (int)((long)vx * vx >> 16)) + (((vy ^ vy) & 0x8000000) != 0 ? -(int)((long)-vy * vy >> 16) : (int)((long)vy * vy >> 16)))) == 0)
             return 0;
-        int angle = 0x400000 - FixedPoint.arcTan((int)(((long)vx << 16) / (long)len));
+        int angle = 0x400000 - FixedPoint.asinLut((int)(((long)vx << 16) / (long)len));
         if(vy < 0)
             angle = -angle & 0xffffff;
         return angle;
@@ -829,7 +829,7 @@ public final class FishingGame {
         swimMode = randomRange(0, 2);
         hookStrength = hookStrengthFor();
         hookRating = GameLogic.computeCatchRatio();
-        lineTension = FixedPoint.clamp(hookRating, tensionDecay, tensionMax);
+        lineTension = FixedPoint.linearInterpolate(hookRating, tensionDecay, tensionMax);
         reelPhase = 0;
         reelTimer = randomRange(minReelInterval, maxReelInterval);
         savedX = fishPositions[hookedIndex][0];
@@ -905,7 +905,7 @@ public final class FishingGame {
         reelPhase += ((0x100000 ^ frame) & 0x8000000) != 0 ? -(int)(-0x100000L * frame >> 16) : (int)(0x100000L * frame >> 16);
         // The phase wraps at period × 1.0. This works as a mask only if that product is a power of
         // two.
-        reelPhase &= (GameLogic.timing.period < 0 ? -(-GameLogic.timing.period << 16) : GameLogic.timing.period << 16) - 1;
+        reelPhase &= (GameLogic.reelIcon.numFrames < 0 ? -(-GameLogic.reelIcon.numFrames << 16) : GameLogic.reelIcon.numFrames << 16) - 1;
         boolean powered = hookRating >= 0x10000;
         reelTimer -= frame;
         if(reelTimer <= 0) {
@@ -919,7 +919,7 @@ public final class FishingGame {
                 GameLogic.hudPanel.clearText();
                 GameLogic.hudPanel.formatText(GameLogic.fontGame, (new StringBuffer()).append("").append(MultiLingual.get(151)).append("\n").toString());
                 GameLogic.hudPanel.formatText(GameLogic.fontSmall, (new StringBuffer()).append("").append(MultiLingual.get(165)).append("").toString());
-                GameLogic.hudPanel.show();
+                GameLogic.hudPanel.open();
                 return;
             }
         }
@@ -994,7 +994,7 @@ public final class FishingGame {
         // accumulates. Meanwhile savedX drifts to 0 at 5 units per time unit without overshooting.
         fishPositions[hookedIndex][0] = savedX;
         // The jitter width grows with tension but stays within 2..10.
-        int sway = FixedPoint.clamp(lineTension, minLineStep, maxLineStep);
+        int sway = FixedPoint.linearInterpolate(lineTension, minLineStep, maxLineStep);
         fishPositions[hookedIndex][0] += ((randomRange(-sway, sway) ^ frame) & 0x8000000) != 0 ? -(int)((long)-randomRange(-sway, sway) * frame >> 16) : (int)((long)randomRange(-sway, sway) * frame >> 16);
         int drift = FixedPoint.stringToFP("5");
         if(savedX > 0) {
@@ -1313,7 +1313,7 @@ public final class FishingGame {
                 GameLogic.hudPanel.clearText();
                 GameLogic.hudPanel.formatText(GameLogic.fontGame, (new StringBuffer()).append("").append(MultiLingual.get(155)).append("\n").toString());
                 GameLogic.hudPanel.formatText(GameLogic.fontSmall, (new StringBuffer()).append("").append(MultiLingual.get(167)).append("").toString());
-                GameLogic.hudPanel.show();
+                GameLogic.hudPanel.open();
             }
             break;
         }

@@ -413,7 +413,7 @@ public class GameEffects {
 						case cEffectIdBigSplashLeft:	//left and right both splash
 						case cEffectIdBigSplashRight:
 							// Random frame start
-							effectCurrFrame[i]	= GameLogic.randRange(0,
+							effectCurrFrame[i]	= FishingGame.randomRange(0,
 									gfxEffects[cEffectIdBigSplashLeft].numFrames-1);
 							break;
 						case cEffectFishHeadL:
@@ -423,7 +423,7 @@ public class GameEffects {
 							fishHeadDrawn = false;
 							// The counter starts at 10-20, so the head is visible at first unless
 							// the draw happens with exactly 10.
-							effectGeneralVar[i]	= GameLogic.randRange(10,20);
+							effectGeneralVar[i]	= FishingGame.randomRange(10,20);
 							break;
 
 
@@ -611,7 +611,7 @@ public class GameEffects {
 									// This replaces the clock reset done above, so a bouncing
 									// money shot holds its end frame for a random 5000-10000
 									// before it turns around.
-									effectAnimClock[i]	= GameLogic.randRange(5000,10000);	//random pause before bouncing back
+									effectAnimClock[i]	= FishingGame.randomRange(5000,10000);	//random pause before bouncing back
 									break;
 								default:
 									break;
@@ -656,7 +656,7 @@ public class GameEffects {
 									// restarts at 15-20.
 									effectGeneralVar[i]--;
 									if (effectGeneralVar[i] <= 0){
-										effectGeneralVar[i]	= GameLogic.randRange(15,20);
+										effectGeneralVar[i]	= FishingGame.randomRange(15,20);
 									}
 
 									// Add splash whenever reaches focal point of anim
@@ -698,16 +698,16 @@ public class GameEffects {
 				case cEffectFishMoneyShotXL:
 					// transform float pos into screen pos
 					GameLogic.computeCameraPos(floatScreenPos,
-							GameScreen.floatPos);
+							GameLogic.lurePos);
 
 					//update the x/y pos for this effect with the new screenPos
 					this.effectXpos[i] = floatScreenPos[0];
 					this.effectYpos[i] = floatScreenPos[1];
 
 					//if splash is playing we need to offset some more
-					if (GameScreen.game.currentState == 8 ||
-							GameScreen.game.currentState == 7)
-						this.effectYpos[i] += GameApp.gameScreen.bigBoatYwave;
+					if (GameLogic.stateMachine.state == 8 ||
+							GameLogic.stateMachine.state == 7)
+						this.effectYpos[i] += 0; // this build has no boat wave to ride
 					break;
 				default:
 					break;
@@ -974,12 +974,12 @@ public class GameEffects {
 	public static void resetConfetti(int i) {
 		// Positions are in 16.16. Each piece restarts at a random x and between 16 pixels and a
 		// screen height above the top.
-		confetti_pos[i][0] = GameLogic.randRange(0,BaseScreen.displayWidth<<16);
-		confetti_pos[i][1] = -(GameLogic.randRange(16<<16,BaseScreen.displayHeight<<16));
+		confetti_pos[i][0] = FishingGame.randomRange(0,BaseScreen.displayWidth<<16);
+		confetti_pos[i][1] = -(FishingGame.randomRange(16<<16,BaseScreen.displayHeight<<16));
 		// Horizontal drift is up to ±16 pixels per unit of delta time, and the fall speed is
 		// 24-40.
-		confetti_vel[i][0] = GameLogic.randRange(-(1<<20),1<<20);
-		confetti_vel[i][1] = GameLogic.randRange(24<<16,40<<16);
+		confetti_vel[i][0] = FishingGame.randomRange(-(1<<20),1<<20);
+		confetti_vel[i][1] = FishingGame.randomRange(24<<16,40<<16);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
@@ -16,6 +18,7 @@ import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.gfx.Software3D;
 import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
@@ -262,7 +265,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         cameraFar = FixedPoint.stringToFP("400.0");
         cameraScale = FixedPoint.stringToFP("0.75");
         viewWidth = BaseScreen.displayWidth;
-        viewAngle = BaseScreen.fp_sx(360);
+        viewAngle = BaseScreen.getScaledX(360);
         lastCamera = -1;
         rollAngles = new int[3];
         pitchAngles = new int[3];
@@ -318,25 +321,28 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     public static final int toFixed(final int n) {
-        return BaseScreen.fp_sx(n);
+        return BaseScreen.getScaledX(n);
     }
 
     public static final int toFixedBase(final int n) {
-        return BaseScreen.fp_sy(n);
+        return BaseScreen.getScaledY(n);
     }
 
     public final void tick() {
     }
 
-    public final void onEnter() {
+    public void layout() {
+    }
+
+    public final void open() {
         this.onResume();
         if (menuMode == 1) {
-            mainMenu.reset();
+            mainMenu.down();
             mainMenu.layout();
         }
     }
 
-    public final void onExit() {
+    public final void close() {
         this.onStop();
     }
 
@@ -627,7 +633,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         this.loadBackgrounds(location);
         stateMachine.reset();
         if (GameSettings.gameMode == 1) {
-            GameApp.frontEnd.tournamentScene.prepareRound();
+            GameApp.frontEnd.courseScreen.simulateCompetitors();
         } else {
             stateMachine.spawnFish(fishTypes.length);
             FishingGame.slotHistory = new int[1][50];
@@ -637,20 +643,20 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
 
     public final void loadSavedValues() {
         for (int i = 0; i < GameLogic.equipped.length; ++i) {
-            GameLogic.equipped[i] = GameApp.frontEnd.inventory.itemLevel(i);
+            GameLogic.equipped[i] = GameApp.frontEnd.resultsScreen.lastBoughtIndex(i);
         }
     }
 
     public final void decodeCameras() {
-        final int count = CameraTable.load("/cameras.bin", 0, 6553);
+        final int count = Software3D.loadCameras("/cameras.bin", 0, 6553);
         final int scale = FixedPoint.stringToFP("1.32");
         for (int i = 0; i < count; i++) {
             // Scales each camera field of view by 1.32 in 16.16 fixed point. The sign test picks
             // the branch that multiplies a non-negative value, so the shift truncates toward zero
             // and does not round negative values down.
-            CameraTable.fovTable[i] = ((CameraTable.fovTable[i] ^ scale) & 0x8000000) != 0
-                    ? -(int) ((long) -CameraTable.fovTable[i] * scale >> 16)
-                    : (int) ((long) CameraTable.fovTable[i] * scale >> 16);
+            Software3D.loadedCameraFOV[i] = ((Software3D.loadedCameraFOV[i] ^ scale) & 0x8000000) != 0
+                    ? -(int) ((long) -Software3D.loadedCameraFOV[i] * scale >> 16)
+                    : (int) ((long) Software3D.loadedCameraFOV[i] * scale >> 16);
         }
     }
 
@@ -659,12 +665,12 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         // to call repeatedly but the rebuild is not.
         if (lastCamera != camera) {
             lastCamera = camera;
-            CameraTable.buildMatrix(camMatrix, CameraTable.params[camera][3], CameraTable.params[camera][0], CameraTable.params[camera][1], CameraTable.params[camera][2]);
-            CameraTable.buildMatrix(projMatrix, cameraNear, cameraFar, CameraTable.fovTable[camera], cameraScale);
-            CameraTable.multiply(camMatrix, projMatrix, CameraTable.params[camera][3]);
-            VecMath.setAngle(rollAngles, CameraTable.params[camera][2]);
-            CameraTable.setViewport(0, 0, viewWidth, screenH);
-            VecMath.setAngle(pitchAngles, CameraTable.params[camera][0]);
+            Software3D.makeView(camMatrix, Software3D.loadedCameraMatrix[camera][3], Software3D.loadedCameraMatrix[camera][0], Software3D.loadedCameraMatrix[camera][1], Software3D.loadedCameraMatrix[camera][2]);
+            Software3D.makeProjection(projMatrix, cameraNear, cameraFar, Software3D.loadedCameraFOV[camera], cameraScale);
+            Software3D.setCamera(camMatrix, projMatrix, Software3D.loadedCameraMatrix[camera][3]);
+            VecMath.norm2d(rollAngles, Software3D.loadedCameraMatrix[camera][2]);
+            Software3D.setViewport(0, 0, viewWidth, screenH);
+            VecMath.norm2d(pitchAngles, Software3D.loadedCameraMatrix[camera][0]);
         }
     }
 
@@ -674,7 +680,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
      * edges of the wider view into place. The extra>>1 term recentres that pan.
      */
     public static final void computeCameraPos(final int[] out, final int[] world) {
-        CameraTable.project(projected, world);
+        Software3D.project(projected, world);
         final int extra = viewAngle - BaseScreen.displayWidth;
         out[0] = (projected[0] - (((cameraZoom ^ (extra < 0 ? -(-extra << 16) : extra << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -cameraZoom * (extra < 0 ? -(-extra << 16) : extra << 16) >> 16)
@@ -726,8 +732,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         GameLogic.exitButton.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(123) + "");
         GameLogic.mainMenu.layout();
         GameLogic.backButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(16) + "");
-        GameLogic.soundItem.controlImage = GameSettings.soundToggleItem.controlImage;
-        GameLogic.vibrateItem.controlImage = GameSettings.vibrateToggleItem.controlImage;
+        GameLogic.soundItem.controlImage = GameSettings.soundItem.controlImage;
+        GameLogic.vibrateItem.controlImage = GameSettings.vibrateItem.controlImage;
         GameLogic.optionsMenu.layout();
         GameLogic.pausePanel.clearText();
         GameLogic.pausePanel.formatText(fontSmall, "" + MultiLingual.get(80) + "");
@@ -748,13 +754,13 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         GameLogic.mainMenu.clipRect.y0 = (short) ((GameLogic.screenH - GameLogic.mainMenu.clipRect.h) / 2);
         GameLogic.mainMenu.controlHandler = this;
         layoutMenu(GameLogic.mainMenu);
-        GameLogic.mainMenu.activate();
+        GameLogic.mainMenu.open();
         GameLogic.optionsMenu.addControl(GameLogic.backButton);
         GameLogic.optionsMenu.addControl(GameLogic.soundItem);
         GameLogic.optionsMenu.addControl(GameLogic.vibrateItem);
         GameLogic.optionsMenu.controlHandler = this;
         layoutMenu(GameLogic.optionsMenu);
-        GameLogic.optionsMenu.activate();
+        GameLogic.optionsMenu.open();
     }
 
     public final boolean isInGameState() {
@@ -777,10 +783,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         menu.clipRect.h = 0;
         for (int i = 0; i < menu.controlList.size(); ++i) {
             final GuiControl keyBinding = (GuiControl) menu.controlList.elementAt(i);
-            final Widget widget = keyBinding;
+            final GuiContainer widget = keyBinding;
             if (!keyBinding.hidden) {
-                if (GameSettings.optionsRow != null) {
-                    menu.clipRect.h += GameSettings.optionsRow.h(0) + 2;
+                if (GameSettings.gfxButtonIcons != null) {
+                    menu.clipRect.h += GameSettings.gfxButtonIcons.getRectHeight(0) + 2;
                     menu.clipRect.h += 10;
                 }
                 else {
@@ -796,7 +802,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         layoutMenu(GameLogic.activeMenu);
         GameLogic.activeMenu.iSelected = 0;
         // layoutMenu recentres the menu vertically. Hidden items add no height.
-        GameLogic.activeMenu.activate();
+        GameLogic.activeMenu.open();
     }
 
     public final void startFishing() {
@@ -808,7 +814,11 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         GameLogic.menuMode = 1;
     }
 
-    public final void onMenuAction(final ScreenLayout scene, final GuiControl keyBinding) {
+    public final void pushScreen(final ScreenLayout screen, final boolean do_transition) {
+        GameSettings.instance.pushScreen(screen, do_transition);
+    }
+
+    public final void controlExecuted(final ScreenLayout scene, final GuiControl keyBinding) {
         if (scene == GameLogic.mainMenu) {
             if (keyBinding == GameLogic.vibrateButton) {
                 this.showPauseMenu = true;
@@ -865,10 +875,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         }
         if (scene == GameLogic.optionsMenu) {
             if (keyBinding == GameLogic.soundItem) {
-                GameSettings.instance.setOption(GameSettings.optionsMenu, GameSettings.soundToggleItem);
+                GameSettings.instance.controlExecuted(GameSettings.optionsMenu, GameSettings.soundItem);
             }
             if (keyBinding == GameLogic.vibrateItem) {
-                GameSettings.instance.setOption(GameSettings.optionsMenu, GameSettings.vibrateToggleItem);
+                GameSettings.instance.controlExecuted(GameSettings.optionsMenu, GameSettings.vibrateItem);
             }
         }
     }
@@ -881,7 +891,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
 
     public final void onStop() {
         try {
-            GameLogic.resources.unload();
+            GameLogic.resources.unloadImages();
             GameLogic.waterFx.unload();
             for (int i = 0; i < 5; ++i) {
                 this.images[i] = null;
@@ -931,7 +941,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     public final void onStateEntered(final int n) {
-        if (ScreenStack.activeScene == this) {
+        if (ScreenStack.currentContainer == this) {
             BaseScreen.resetKeys();
         }
         // Every state entry starts with fresh panel slots, no gameplay slots and no held keys, so
@@ -989,7 +999,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 waterFx.addEffect(2, splashX, splashY);
                 waterFx.addEffect(3, splashX, splashY);
                 waterFx.addEffect(4, splashX, splashY);
-                waterFx.spawnFishSplash(species, splashX, splashY);
+                waterFx.addFishHead(species, splashX, splashY);
                 // Per-species landing targets. Larger species (higher index) bend the rod further
                 // (lureAngleA) and are lifted higher (settleState). Values are 16.16 fixed point:
                 // 327680 = 5.0 and 1179648 = 18.0.
@@ -1044,7 +1054,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 return;
             }
             case 8: {
-                waterFx.setStage(1);
+                waterFx.setMoneyShotLayer(1);
                 hudPanel.clearText();
                 final int weight = stateMachine.hookedWeight();
                 // Weights are stored in ounces: /16 gives pounds and %16 gives the remaining
@@ -1066,7 +1076,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 return;
             }
             case 10:
-                waterFx.reset();
+                waterFx.killAllEffects();
                 hudPanel.clearText();
                 roundDone = false;
                 if (GameSettings.gameMode == 0) {
@@ -1164,7 +1174,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         }
     }
 
-    public final void afterUpdate() {
+    public final void process() {
         // Nothing advances while the application is paused. This includes music handling and the
         // timers.
         if (Application.applicationPaused) {
@@ -1172,7 +1182,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         }
         this.handleInput();
         this.handleMenuInput();
-        stateMachine.preUpdate();
+        stateMachine.updateTransition();
         if (isActive()) {
             // While a menu is open, gameplay stops and only the menu slide-in advances.
             // scrollProgress is capped at 16384, the value the drawing and input code treat as
@@ -1398,8 +1408,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     break;
                 }
                 case 6:
-                    lureTarget[0] = FishingGame.hookPositions[stateMachine.hookedIndex][0];
-                    lureTarget[1] = FishingGame.hookPositions[stateMachine.hookedIndex][1];
+                    lureTarget[0] = stateMachine.fishPositions[stateMachine.hookedIndex][0];
+                    lureTarget[1] = stateMachine.fishPositions[stateMachine.hookedIndex][1];
                     HitArea.slots[2] = null;
                     HitArea.slots[3] = null;
                     HitArea.slots[4] = null;
@@ -1521,7 +1531,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             // right after, so it cannot carry into the next round.
                             GameSequence.finishRound(!this.forcedWin);
                             this.forcedWin = false;
-                            ((ScreenStack) GameSettings.instance).switchScene((ScreenLayout) GameSettings.instance.tournamentScene, (ScreenLayout) null);
+                            ((ScreenStack) GameSettings.instance).popScreenUntil((ScreenLayout) GameSettings.instance.courseScreen, (ScreenLayout) null);
                             break;
                         }
                         if (this.isTimeUp()) {
@@ -1529,7 +1539,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             // confirmPending. The next press, after roundDone, returns to the
                             // menu. A press otherwise builds the high-score view.
                             if (!confirmPending && roundPoints > 0) {
-                                GameSettings.instance.resetScene();
+                                GameSettings.instance.resetMenuTable();
                                 confirmPending = true;
                                 break;
                             }
@@ -1608,7 +1618,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             cameraZoom = cameraZoom > targetZoom ? cameraZoom : targetZoom;
         }
         this.updateWindPhase();
-        waterFx.update();
+        waterFx.moveEffects();
     }
 
     public static final void finishRoundFlow() {
@@ -1621,7 +1631,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             // the low digit carries the level without being shown.
             final int score = roundCatch + currentLevel + 1;
             int row = table.findRank(2, score);
-            final int slotSize = table.slotSize(2);
+            final int size = table.slotSize(2);
             if (row != -1) {
                 table.addEntry(2, score, "" + MultiLingual.get(321) + "");
                 row = -1;
@@ -1732,8 +1742,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         if (stateMachine.state == 6) {
             limit = hookSwingLimit;
             rate = hookSwingRate;
-            minX = stateMachine.hookedX - lureOffset;
-            maxX = stateMachine.hookedX + lureOffset;
+            minX = stateMachine.fishPositions[stateMachine.hookedIndex][0] - lureOffset;
+            maxX = stateMachine.fishPositions[stateMachine.hookedIndex][0] + lureOffset;
         } else if (stateMachine.state == 5) {
             limit = fightSwingLimit;
             rate = fightSwingRate;
@@ -1892,7 +1902,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void drawHud(final Graphics graphics, final boolean b) {
         final BitmapFont fontSmall = ScreenStack.fontSmall;
         if (!isActive() && b) {
-            if (ScreenStack.activeScene == GameSettings.instance.menuScene) {
+            if (ScreenStack.currentContainer == GameSettings.instance.courseScreen) {
                 drawCentered(graphics, fontSmall, "" + MultiLingual.get(162) + "", this.statusY);
                 return;
             }
@@ -1923,10 +1933,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         GameLogic.bestText = formatTime(FishingGame.medianValue);
         // The last tournament day omits the best-result field.
         if (GameSequence.day == 2) {
-            GameLogic.infoText = GameSettings.instance.tournamentScene.getTitle() + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.timeText + "   ";
+            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.timeText + "   ";
         }
         else {
-            GameLogic.infoText = GameSettings.instance.tournamentScene.getTitle() + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.timeText + "   " + MultiLingual.get(299) + ": " + GameLogic.bestText + " ";
+            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.timeText + "   " + MultiLingual.get(299) + ": " + GameLogic.bestText + " ";
         }
         GameLogic.infoWidth = GameLogic.fontSmall.getTextWidth(GameLogic.infoText);
         if (GameLogic.infoX < 0) {
@@ -1949,22 +1959,22 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             return;
         }
         if (GameSettings.gameMode == 1 && FishingGame.slotHistory != null && !isActive()) {
-            final String s = "" + MultiLingual.get(152) + ": " + "" + FishingGame.catchCount + "/" + GameSequence.roundTargets[GameSequence.day];
+            final String s = "" + MultiLingual.get(152) + ": " + "" + FishingGame.rankIndex + "/" + GameSequence.roundSizes[GameSequence.day];
             if (GameSequence.day == 2) {
-                GameLogic.fontSmall.draw(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.displayWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
+                GameLogic.fontSmall.drawText(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
                 return;
             }
             // The catch count blinks until it passes the day's pass count. On the last day it is
             // always shown.
-            if (GameLogic.blinkOn || FishingGame.catchCount <= GameSequence.passCounts[GameSequence.day]) {
-                GameLogic.fontSmall.draw(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.displayWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
+            if (GameLogic.blinkOn || FishingGame.rankIndex <= GameSequence.advanceLimits[GameSequence.day]) {
+                GameLogic.fontSmall.drawText(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
             }
         }
     }
 
     public static final void drawCentered(final Graphics graphics, final BitmapFont bitmapFont, final String s, final int n) {
-        final short getTextWidth = bitmapFont.getTextWidth(s);
-        bitmapFont.drawText(graphics, s, GameLogic.screenW - clipRect.w >> 1, n, GameLogic.textClip);
+        final short width = bitmapFont.getTextWidth(s);
+        bitmapFont.drawText(graphics, s, GameLogic.screenW - width >> 1, n, GameLogic.textClip);
     }
 
     public static final int hookStrengthFor() {
@@ -2115,7 +2125,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         }
         this.rodTipX = prevX;
         this.rodTipY = prevY;
-        int reelY = BaseScreen.displayHeight - (reelIcon.displayHeight(0) + marginY);
+        int reelY = BaseScreen.displayHeight - (reelIcon.getRectHeight(0) + marginY);
         // Touch areas for the rod and the left/right halves of the screen are created only in the
         // idle and retrieve states. The rod area is widened to at least 60 pixels so it is easy to
         // hit.
@@ -2131,7 +2141,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 HitArea.slots[1] = new HitArea(left - pad, tipY, width + (pad << 1), height);
             }
             final int mid = left + (width >> 1);
-            reelY = BaseScreen.displayHeight - (reelIcon.displayHeight(0) + marginY);
+            reelY = BaseScreen.displayHeight - (reelIcon.getRectHeight(0) + marginY);
             if (stateMachine.hookedIndex == -1) {
                 if (HitArea.slots[2] == null) {
                     HitArea.slots[2] = new HitArea(0, 0, mid, reelY);
@@ -2141,7 +2151,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 }
             }
         }
-        final int reelX = BaseScreen.displayWidth - (reelIcon.displayWidth(0) + marginX);
+        final int reelX = BaseScreen.displayWidth - (reelIcon.getRectWidth(0) + marginX);
         if (HitArea.slots != null && (stateMachine.state == 5 || stateMachine.state == 6) && HitArea.slots[0] == null) {
             System.out.println("reel");
             HitArea.slots[0] = new HitArea(reelX, reelY, reelIcon.getRectWidth(0), reelIcon.getRectHeight(0));
@@ -2330,7 +2340,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     public final void resetRound() {
-        waterFx.reset();
+        waterFx.killAllEffects();
         // A reset returns the rod to its start position with the line at full length and a fresh
         // trail.
         lineLength = maxDepth;
@@ -2353,18 +2363,18 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         for (int i = 0; i < stateMachine.fishCount; i++) {
             // A fish is skipped when caught (state 3), or when it is the hooked fish and a
             // covering splash is playing.
-            if (stateMachine.fishStates[i] != 3 && (!waterFx.splashActive || !waterFx.coversFish || stateMachine.hookedIndex != i)) {
+            if (stateMachine.fishStates[i] != 3 && (!waterFx.fishHeadOn || !waterFx.fishHeadDrawn || stateMachine.hookedIndex != i)) {
                 final int shade = stateMachine.fishWobble[i];
                 final int deepColor = GfxUtils.lerpColour(shade, 2372412, 1911088);
                 final int shallowColor = GfxUtils.lerpColour(shade, 4482163, 2965835);
                 // Fish colour blends from the deep to the shallow colour by vertical position
                 // between depthTop and depthBottom, clamped to 0..1. The wobble value first shades
                 // both ends.
-                final int depth = (int) (((long) (stateMachine.fishPositions[i][1] - FishingGame.depthTop) << 16) / (FishingGame.depthBottom - FishingGame.depthTop));
+                final int depth = (int) (((long) (stateMachine.fishPositions[i][1] - FishingGame.topBound) << 16) / (FishingGame.bottomBound - FishingGame.topBound));
                 graphics.setColor(GfxUtils.lerpColour(depth < 0 ? 0 : depth > 65536 ? 65536 : depth, deepColor, shallowColor));
                 final int angle = stateMachine.fishAngles[i];
-                final int length = stateMachine.fishSizes[i][1];
-                final int width = stateMachine.fishSizes[i][0];
+                final int length = FishingGame.sizeScales[stateMachine.fishSpecies[i]][1];
+                final int width = FishingGame.sizeScales[stateMachine.fishSpecies[i]][0];
                 final int sinLut = FixedPoint.sinLut(angle);
                 final int cos = FixedPoint.sinLut(angle + 4194304);
                 // The tail corners swing sideways by half the body width times sin(struggle),
@@ -2547,7 +2557,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 : (int) ((long) cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
                 : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16);
         final int waterLift = toFixedBase(32);
-        waterFx.drawWater(graphics, this.images[3], waterX, horizonY - waterLift, 0, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), isActive());
+        waterFx.DrawWaterWithInOutAnimation(graphics, this.images[3], waterX, horizonY - waterLift, 0, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), isActive());
         final int bgX = (((cameraZoom ^ (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
                 : this.images[2].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -cameraZoom * (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
@@ -2587,8 +2597,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     private void drawGaugeBar(final Graphics graphics, final ImageSequence imageLoader, final int from, final int to, final int value, final boolean warning) {
         // The gauge slides in horizontally: FishingGame.gaugeSlide interpolates between the
         // off-screen and resting x.
-        this.barRect.x0 = (short) FixedPoint.lerp(FishingGame.gaugeSlide, from, to);
-        this.barRect.w = (short) (imageLoader.w(0) - 6);
+        this.barRect.x0 = (short) FixedPoint.linearInterpolate(FishingGame.transitionAlpha, from, to);
+        this.barRect.w = (short) (imageLoader.getRectWidth(0) - 6);
         this.drawPanel(graphics, this.barRect, imageLoader);
         if (ImageSequence.clipSet) {
             graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
@@ -2645,7 +2655,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         final int iconY = this.barRect.y0 - gaugeIcon.getRectHeight(0) - 6 - toFixedBase(10);
         gaugeIcon.drawImage(graphics, 0, leftX, iconY);
         final int energyX = leftX + (gaugeIcon.getRectWidth(0) - gaugeEnergy.getRectWidth(0)) / 2;
-        this.drawGaugeBar(graphics, gaugeEnergy, -toFixed(20), energyX + 3, stateMachine.strength, false);
+        this.drawGaugeBar(graphics, gaugeEnergy, -toFixed(20), energyX + 3, stateMachine.fishStruggle[stateMachine.hookedIndex], false);
         final int rightX = screenW - marginX - gaugeIcon.getRectWidth(1);
         gaugeIcon.drawImage(graphics, 1, rightX, iconY);
         final int tensionX = rightX + (gaugeIcon.getRectWidth(1) - gaugeTension.getRectWidth(0)) / 2;
@@ -2655,7 +2665,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         if (this.images[4] != null) {
             boatHeight = this.images[4].getHeight();
         }
-        if (stateMachine.strength > 0) {
+        if (stateMachine.fishStruggle[stateMachine.hookedIndex] > 0) {
             final int phase = stateMachine.reelPhase < 0 ? -(-stateMachine.reelPhase >> 16) : stateMachine.reelPhase >> 16;
             final int frame = phase < 0 ? 0 : phase > downArrow.numFrames - 1 ? downArrow.numFrames - 1 : phase;
             if (stateMachine.swimMode == 0) {
@@ -2819,7 +2829,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 final short iconW = lureIcon.getRectWidth(0);
                 final short iconH = lureIcon.getRectHeight(0);
                 final int listHeight = (iconH + 2) * gearCount;
-                GfxUtils.fillShaded(graphics, 0, marginX, screenH - (listHeight + bottom), iconW, listHeight);
+                GfxUtils.drawCrossHatch(graphics, 0, marginX, screenH - (listHeight + bottom), iconW, listHeight);
                 if (ImageSequence.clipSet) {
                     graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
                     ImageSequence.clipSet = false;
@@ -2845,15 +2855,15 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                         graphics.drawRect(x - 1, y - 1, iconW + 2, iconH + 1);
                     }
                 }
-                final short captionY = GameSettings.instance.topScene.bounds.y;
-                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, ScreenStack.menuButtonHeight, 0, 2);
+                final short captionY = (short) BaseScreen.cPointerMenuBarY;
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, GameSettings.instance.menuButtonHeight, 0, 2);
                 return;
             }
             if (menuMode == 4) {
                 this.drawPanelFor(graphics, summaryPanel);
                 summaryPanel.paint(graphics);
-                final short captionY = GameSettings.instance.topScene.bounds.y;
-                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, ScreenStack.menuButtonHeight, 0, 2);
+                final short captionY = (short) BaseScreen.cPointerMenuBarY;
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, GameSettings.instance.menuButtonHeight, 0, 2);
             }
         }
     }
@@ -2879,7 +2889,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         if ((height = innerHeight + toFixedBase(16)) > screenH) {
             height = screenH;
         }
-        GfxUtils.fillShaded(graphics, 0, left, top, width, height);
+        GfxUtils.drawCrossHatch(graphics, 0, left, top, width, height);
         if (ImageSequence.clipSet) {
             graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
             ImageSequence.clipSet = false;
@@ -2891,7 +2901,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void paint(final Graphics graphics) {
         this.drawBackground(graphics);
         this.drawFish(graphics);
-        final int amplitude = BaseScreen.fp_sy(10);
+        final int amplitude = BaseScreen.getScaledY(10);
         // The boat bob is sin(windPhase) times the scaled amplitude, truncated to whole pixels
         // toward zero. It also sets fishOffset, so the rod and line move with the deck.
         final int bob = (((FixedPoint.sinLut(windPhase) ^ (amplitude < 0 ? -(-amplitude << 16) : amplitude << 16)) & 0x8000000) != 0
@@ -2912,7 +2922,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             this.computeRodTip();
             this.drawFishingLine(graphics);
         }
-        waterFx.paintLayer(graphics, 0);
+        waterFx.drawEffects(graphics, 0);
         if (this.images[4] != null) {
             final int boatX = (((cameraZoom ^ (this.images[4].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[4].getWidth() - BaseScreen.displayWidth) << 16)
                     : this.images[4].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
@@ -2941,7 +2951,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 ImageSequence.clipSet = false;
             }
             graphics.setColor(11842997);
-            final int deckHeight = BaseScreen.fp_sy(48);
+            final int deckHeight = BaseScreen.getScaledY(48);
             final int deckY = amplitude + (BaseScreen.displayHeight - deckHeight) + bob;
             graphics.fillRect(0, deckY, BaseScreen.displayWidth, BaseScreen.displayHeight - deckY);
             graphics.setColor(15132647);
@@ -2951,26 +2961,26 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             if (stateMachine.state != 0 && stateMachine.state != 11 && stateMachine.state != 10) {
                 this.drawFishingScene(graphics);
             }
-            waterFx.paintLayer(graphics, 1);
+            waterFx.drawEffects(graphics, 1);
         }
         if (menuMode == 1) {
             if (ImageSequence.clipSet) {
                 graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
                 ImageSequence.clipSet = false;
             }
-            final short rowHeight = GameSettings.optionsRow.height(0);
+            final short rowHeight = GameSettings.gfxButtonIcons.getRectHeight(0);
             final int captionY = screenH - rowHeight;
             if (this.showPauseMenu) {
                 this.drawPanelFor(graphics, pausePanel);
                 pausePanel.paint(graphics);
-                ((ScreenStack) GameSettings.instance).drawButton(graphics, 0, "" + MultiLingual.get(96) + "", captionY, ScreenStack.menuButtonHeight, 0, 0);
-                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(97) + "", captionY, ScreenStack.menuButtonHeight, 0, 1);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 0, "" + MultiLingual.get(96) + "", captionY, GameSettings.instance.menuButtonHeight, 0, 0);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(97) + "", captionY, GameSettings.instance.menuButtonHeight, 0, 1);
             } else {
-                GameSettings.instance.drawMenuBackground(graphics, activeMenu);
+                GameSettings.instance.drawMenuItems(graphics, activeMenu);
                 activeMenu.paint(graphics);
-                ((ScreenStack) GameSettings.instance).drawButton(graphics, 0, "" + MultiLingual.get(95) + "", captionY, ScreenStack.menuButtonHeight, 0, 0);
+                ((ScreenStack) GameSettings.instance).drawButton(graphics, 0, "" + MultiLingual.get(95) + "", captionY, GameSettings.instance.menuButtonHeight, 0, 0);
                 if (showOptionsHint) {
-                    ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, ScreenStack.menuButtonHeight, 0, 1);
+                    ((ScreenStack) GameSettings.instance).drawButton(graphics, 1, "" + MultiLingual.get(94) + "", captionY, GameSettings.instance.menuButtonHeight, 0, 1);
                 }
             }
             return;
@@ -3025,7 +3035,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         // front end.
         if (stateMachine.state == 1 && menuMode == 0 && keysPressed(32768)) {
             if (GameSettings.gameMode == 0) {
-                GameApp.frontEnd.setActive(false);
+                GameApp.frontEnd.openPlay(false);
                 HitArea.slots = null;
                 HitArea.panels = new HitArea[2];
                 BaseScreen.resetKeys();
@@ -3071,7 +3081,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     return;
                 }
             } else {
-                activeMenu.handleInput();
+                activeMenu.process();
                 BaseScreen.resetKeys();
             }
             return;
@@ -3097,8 +3107,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             menuMode = 0;
                             break;
                         case 1:
-                            GameSequence.recordCompetitors(Rivals.current);
-                            GameApp.frontEnd.setActive(false);
+                            GameSequence.recordCompetitors(PlayScreen.hoveredBoat);
+                            GameApp.frontEnd.openPlay(false);
                             menuMode = 0;
                             return;
                         case 2:
@@ -3172,15 +3182,15 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     public static final void backToMenu() {
-        if (GameSettings.profileIndex != -1) {
+        if (GameSettings.lastChoice != -1) {
             GameApp.saveAll();
         }
         GameLogic.menuMode = 0;
-        ((ScreenStack) GameApp.frontEnd).returnTo(GameSettings.mainMenu, true);
+        ((ScreenStack) GameApp.frontEnd).popScreenUntil(GameSettings.mainMenu, null);
     }
 
     public static final void onPointerPressed(final int x, final int y) {
-        if (activeMenu != null && isActive() && activeMenu.handlePointer(y)) {
+        if (activeMenu != null && isActive()) {
             return;
         }
         int hit = -1;
@@ -3214,7 +3224,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             return;
                         }
                         selectedIndex = hit;
-                        GameApp.gameLogic.drawMenuCounts();
+                        GameApp.mainMenu.drawMenuCounts();
                         break;
                     }
                     if (menuMode == 3) {
@@ -3223,7 +3233,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             return;
                         }
                         selectedGear = hit;
-                        GameApp.gameLogic.showSummary();
+                        GameApp.mainMenu.showSummary();
                         break;
                     }
                     if (menuMode == 0) {

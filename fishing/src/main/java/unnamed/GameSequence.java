@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
@@ -32,7 +34,7 @@ public final class GameSequence extends CellLayout {
     public static Image backgroundImage = null;
 
     private static TextScrollLayout titlePanel;
-    public static TextLayout dialog;
+    public static TextScrollLayout dialog;
     private static TextScrollLayout bodyPanel;
     private static BitmapFont titleFont;
     private static BitmapFont bodyFont;
@@ -244,16 +246,16 @@ public final class GameSequence extends CellLayout {
      * setup the tournament scene and its sub-panels
      */
     public GameSequence() {
-        super(2, "GameSequence");
+        super(2);
 
         titleFont = ScreenStack.font;
         bodyFont = ScreenStack.fontSmall;
 
         titlePanel = new TextScrollLayout();
-        titlePanel.align = 1;
-        dialog = new TextLayout();
-        bodyPanel = dialog.textLayout;
-        bodyPanel.align = 3;
+        titlePanel.textLayout.iLayoutFlags = 1;
+        dialog = new TextScrollLayout();
+        bodyPanel = dialog;
+        bodyPanel.textLayout.iLayoutFlags = 3;
 
         loadCompetitors();
         initPanels();
@@ -298,7 +300,7 @@ public final class GameSequence extends CellLayout {
         Vector tags = new Vector();
         // Entries are matched by name, so their order in the file does not matter. Names that
         // match nothing are ignored.
-        String[] tracks = CSVLoader.loadNames("/competitors.bin", tags);
+        String[] tracks = CSVLoader.loadCSV("/competitors.bin", tags);
         short[] data;
 
         for (int i = 0; i < tracks.length; i++) {
@@ -368,13 +370,13 @@ public final class GameSequence extends CellLayout {
     }
 
     private void initPanels() {
-        setCellAlign(0, 1, 1);
-        setCellAlign(1, 1, 10);
+        setRow(0, 1, 1, 0);
+        setRow(1, 1, 10, 0);
 
         setCell(0, 0, titlePanel, 1, 0);
         setCell(1, 0, dialog, 1, 0);
 
-        ((ScreenStack)GameSettings.instance).screenState = 2;
+        ((ScreenStack)GameSettings.instance).menuButtons = 2;
     }
 
     public static final void resetGame() {
@@ -420,8 +422,8 @@ public final class GameSequence extends CellLayout {
         }
     }
 
-    public final void updateScreen() {
-        backgroundImage = ImageSequence.createFromImage("/competition-screen.png");
+    public final void open() {
+        backgroundImage = ImageSet.loadImage("/competition-screen.png");
 
         // A saved game that resumes mid-round skips the welcome and goes straight to the day
         // intro.
@@ -440,29 +442,29 @@ public final class GameSequence extends CellLayout {
             setState(state);
         }
 
-        titlePanel.scrollBar.offset = 0;
-        bodyPanel.scrollBar.offset = 0;
+        titlePanel.textLayout.iYScroll = 0;
+        bodyPanel.textLayout.iYScroll = 0;
 
         refreshPanels();
-        super.updateScreen();
+        super.open();
 
         ScreenStack.doTransition(titlePanel, 20, 250, 200);
         ScreenStack.doTransition(bodyPanel, 17, 400, 500);
     }
 
-    public final void hideScreen() {
+    public final void close() {
         backgroundImage = null;
         if (bodyPanel != null) {
             bodyPanel.textLayout.clearText();
         }
-        super.hideScreen();
+        super.close();
     }
 
     public final void refreshPanels() {
-        super.refreshPanels();
+        super.layout();
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         boolean roundIntro = isIntroActive();
 
         // The screen is cleared to black when there is no background or the intro backdrop is
@@ -476,16 +478,16 @@ public final class GameSequence extends CellLayout {
             GameLogic.waterFx.drawTrophyBackground(g);
 
             GameSettings.titleImage.drawImage(g, 0, (BaseScreen.displayWidth - GameSettings.titleImage.getRectWidth(0)) >> 1, BaseScreen.getScaledY(8));
-            Confetti.paint(g, GameSettings.confettiImages);
+            GameEffects.drawConfetti(g, GameSettings.confettiImages);
         } else if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 0, 20);
-            GfxUtils.draw(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+            GfxUtils.drawCrossHatch(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
         }
 
-        super.paintScreen(g);
+        super.paint(g);
     }
 
-    public final void handleInput() {
+    public final void process() {
         boolean confirmButton = ScreenLayout.keysDown(32768);
         boolean forfeitButton = ScreenLayout.keysDown(65536);
         ScreenStack activeScene;
@@ -543,7 +545,7 @@ public final class GameSequence extends CellLayout {
                     // Round 5 is one past the last index of the five-row per-round tables, so
                     // reaching it means the tournament is finished.
                     if (round != 5) {
-                        GameSettings.instance.restart();
+                        GameSettings.instance.resetMenuTable();
                         GameApp.saveAll();
                         setState(1);
                     } else {
@@ -641,7 +643,7 @@ public final class GameSequence extends CellLayout {
                 advanceCompetitors();
                 break;
             case 6:
-                Confetti.reset();
+                GameEffects.initConfetti();
                 showRoundResult();
                 break;
             case 7:
@@ -669,28 +671,28 @@ public final class GameSequence extends CellLayout {
         Application.gc();
 
         try {
-            GameApp.mainMenu.stop();
+            GameApp.mainMenu.resetRound();
             // Both day and round index the tables here. round must stay at or below 4 and day at
             // or below 2, and the competitor entry for that pair may be null if the resource did
             // not contain it.
             FishingGame.initSlots(roundSizes[day], competitorData[round][day], attempts[day]);
             // Time limits are in seconds, so 3 * 60 gives 180000 ms.
             GameLogic.timeLeft = timeLimits[round][day] * 1000;
-            GameApp.mainMenu.ticks = 0;
+            GameApp.mainMenu.bestCatchValue = 0;
 
-            GameLogic.loadLevel("");
+            GameLogic.setMessage("");
             inGame = true;
 
-            PlayScreen.resetBoats();
+            PlayScreen.clearZones();
 
             // A positive prize still left from the last result sends the player to the reward
             // scene instead of a fresh game.
             if (prize <= 0) {
-                GameApp.mainMenu.reset();
-                GameSettings.instance.gameScene.reset();
-                ((ScreenStack)GameSettings.instance).pushScene(GameSettings.instance.gameScene, true);
+                GameApp.mainMenu.onStart();
+                GameSettings.instance.playScreen.resetState();
+                ((ScreenStack)GameSettings.instance).pushScreen(GameSettings.instance.playScreen, true);
             } else {
-                ((ScreenStack)GameSettings.instance).pushScene(GameSettings.instance.rewardScene, true);
+                ((ScreenStack)GameSettings.instance).pushScreen(GameSettings.instance.resultsScreen, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -716,7 +718,7 @@ public final class GameSequence extends CellLayout {
         bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(373) + ": " + (GameLogic.formatTime(averageValue)) + "\n");
 
         refreshPanels();
-        ((ScreenStack)GameSettings.instance).screenState = 2;
+        ((ScreenStack)GameSettings.instance).menuButtons = 2;
     }
 
     public final void showDayIntro() {
@@ -734,7 +736,7 @@ public final class GameSequence extends CellLayout {
         bodyPanel.textLayout.formatText(bodyFont, body);
 
         refreshPanels();
-        ((ScreenStack)GameSettings.instance).screenState = 2;
+        ((ScreenStack)GameSettings.instance).menuButtons = 2;
     }
 
     public final void showRoundResult() {
@@ -742,7 +744,7 @@ public final class GameSequence extends CellLayout {
         bodyPanel.textLayout.formatText(bodyFont, "" + getSummaryText(round - 1) + "\n");
 
         refreshPanels();
-        ((ScreenStack)GameSettings.instance).screenState = 2;
+        ((ScreenStack)GameSettings.instance).menuButtons = 2;
     }
 
     public final void showFinalWeighIn() {
@@ -757,7 +759,7 @@ public final class GameSequence extends CellLayout {
         }
 
         refreshPanels();
-        ((ScreenStack)GameSettings.instance).screenState = 2;
+        ((ScreenStack)GameSettings.instance).menuButtons = 2;
     }
 
     public final void showGameOver() {
@@ -775,7 +777,7 @@ public final class GameSequence extends CellLayout {
         bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(181) + "\n");
 
         refreshPanels();
-        ((ScreenStack)GameSettings.instance).screenState = 2;
+        ((ScreenStack)GameSettings.instance).menuButtons = 2;
     }
 
     public final void showMessage(String header, String body, int phase) {
@@ -787,7 +789,7 @@ public final class GameSequence extends CellLayout {
         bodyPanel.textLayout.formatText(bodyFont, body);
 
         refreshPanels();
-        ((ScreenStack)GameSettings.instance).screenState = phase;
+        ((ScreenStack)GameSettings.instance).menuButtons = phase;
     }
 
     public final void advanceCompetitors() {
@@ -803,7 +805,7 @@ public final class GameSequence extends CellLayout {
             }
         }
 
-        GameSettings.instance.layout();
+        GameSettings.instance.resetMenuTable();
     }
 
     public final boolean isIntroActive() {
@@ -924,7 +926,7 @@ public final class GameSequence extends CellLayout {
 
     // generates the catches for the hovered boat from its chance thresholds
     public final void simulateCompetitors() {
-        GameLogic.stateMachine.clear();
+        GameLogic.stateMachine.clearFish();
 
         int boatIndex = PlayScreen.hoveredBoat;
 
@@ -983,7 +985,7 @@ public final class GameSequence extends CellLayout {
         FishingGame fishingTask = GameLogic.stateMachine;
         int j = 0;
 
-        for (int i = 0; i < fishingTask.slotCount; i++) {
+        for (int i = 0; i < fishingTask.fishCount; i++) {
             if (fishingTask.fishStates[i] != 3) {
                 PlayScreen.boatStats[boatIndex][j++] = fishingTask.fishSpecies[i];
             }

@@ -709,10 +709,10 @@ public final class GameSettings extends ScreenStack
       headerItem.clipRect.h = (short)((fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2));
 
       menuTable.controlHandler = this;
-      menuTable.setRowFlags(0, 1, -1);
-      menuTable.setRowFlags(1, 1, 1);
-      menuTable.setRowFlags(2, 1, 6);
-      menuTable.setRowFlags(3, 1, -1);
+      menuTable.setRow(0, 1, -1, 0);
+      menuTable.setRow(1, 1, 1, 0);
+      menuTable.setRow(2, 1, 6, 0);
+      menuTable.setRow(3, 1, -1, 0);
       menuTable.setCell(0, 0, backIcon, 1, 3);
       menuTable.setCell(3, 0, headerItem, 1, 0);
 
@@ -763,11 +763,11 @@ public final class GameSettings extends ScreenStack
 
       titlePanel.layout();
 
-      panelGrid.setRowFlags(0, 1, 1);
-      panelGrid.setRowFlags(1, 1, -1);
-      panelGrid.setRowFlags(2, 1, 1);
-      panelGrid.setRowFlags(3, 4, -1);
-      panelGrid.setRowFlags(4, 1, 1);
+      panelGrid.setRow(0, 1, 1, 0);
+      panelGrid.setRow(1, 1, -1, 0);
+      panelGrid.setRow(2, 1, 1, 0);
+      panelGrid.setRow(3, 4, -1, 0);
+      panelGrid.setRow(4, 1, 1, 0);
       panelGrid.setCell(1, 0, titlePanel, -1, 3);
       panelGrid.setCell(3, 0, rankPanel, 1, 0);
       panelGrid.setCell(3, 1, namePanel, 4, 0);
@@ -861,7 +861,7 @@ public final class GameSettings extends ScreenStack
 
       soundIcon = new IconImage(gfxButtonIcons, (soundOn ? 0 : 1));
       CellLayout layout = new CellLayout(1);
-      layout.setRowFlags(0, 2, -1);
+      layout.setRow(0, 2, -1, 0);
       layout.setCell(0, 0, soundLabel, -1, 2);
       layout.setCell(0, 1, soundIcon, -1, 2);
       layout.layout();
@@ -870,7 +870,7 @@ public final class GameSettings extends ScreenStack
       vibrateLabel      = new TextImage(fontSmall, MultiLingual.get(41) + " ");
       vibrateIcon = new IconImage(gfxButtonIcons, (vibrateOn ? 0 : 1));
       layout = new CellLayout(1);
-      layout.setRowFlags(0, 2, -1);
+      layout.setRow(0, 2, -1, 0);
       layout.setCell(0, 0, vibrateLabel, -1, 2);
       layout.setCell(0, 1, vibrateIcon, -1, 2);
       layout.layout();
@@ -1229,7 +1229,7 @@ public final class GameSettings extends ScreenStack
 
       colBackground = -1;
 
-      screenState = 4;
+      menuButtons = 4;
       HitArea.panels = new HitArea[2];
    }
 
@@ -1289,7 +1289,7 @@ public final class GameSettings extends ScreenStack
          if (scene instanceof MenuLayout)
          {
             MenuLayout menu = (MenuLayout)scene;
-            menu.startLevel = startLevel;
+            menu.iLayoutFlags = startLevel;
          }
 
          if (scene == resultsScreen)
@@ -1334,11 +1334,11 @@ public final class GameSettings extends ScreenStack
          menu.down();
          if (menu == mainMenu)
          {
-            screenState = 0;
+            menuButtons = 0;
          }
          else
          {
-            screenState = 0x01;
+            menuButtons = 0x01;
          }
       }
 
@@ -1346,17 +1346,17 @@ public final class GameSettings extends ScreenStack
       {
          if (GameSettings.finalUnlocked)
          {
-            screenState = 0x02;
+            menuButtons = 0x02;
          }
          else
          {
-            screenState = 0x01;
+            menuButtons = 0x01;
          }
       }
 
       if (scene == creditsInfo || scene == helpInfo || scene == instructionsInfo)
       {
-         screenState = 0x01;
+         menuButtons = 0x01;
       }
 
       if (scene == creditsInfo)
@@ -1380,11 +1380,11 @@ public final class GameSettings extends ScreenStack
       {
          if (!creditsSeen)
          {
-            screenState = 0;
+            menuButtons = 0;
          }
          else
          {
-            screenState = 0x01;
+            menuButtons = 0x01;
          }
 
          buildCreditsRoll();
@@ -1393,12 +1393,12 @@ public final class GameSettings extends ScreenStack
       if (scene == confirmDialog)
       {
          // A dialog with a cancel key gets bit 1 as well as bit 2.
-         screenState = 0x02 | ((confirmNoEvent == -1) ? 0 : 1);
+         menuButtons = 0x02 | ((confirmNoEvent == -1) ? 0 : 1);
       }
 
       if (scene == panelGrid)
       {
-         screenState = 0x01;
+         menuButtons = 0x01;
       }
 
       if (scene == mainMenu)
@@ -1687,7 +1687,7 @@ public final class GameSettings extends ScreenStack
          blinkClock -= 1000;
       }
       
-      if ((screenState & 0x04) != 0 && BaseScreen.keysPressed(1048575))
+      if ((menuButtons & 0x04) != 0 && BaseScreen.keysPressed(1048575))
       {
          popScreen(true);
       }
@@ -2010,14 +2010,14 @@ public final class GameSettings extends ScreenStack
     * During a transition, the snapshot and the live scene are drawn offset by the slide. The same
     * translations are undone at the end, so both translate blocks must stay paired.
     */
-   public final void paint(Graphics g)
+   public final void paintInternal(Graphics g)
    {
       if (wipeInProgress)
       {
-         g.translate(snapshotSprite.bounds.x, snapshotSprite.bounds.y);
+         g.translate(wipeContainer.clipRect.x0, wipeContainer.clipRect.y0);
          try
          {
-            g.drawRegion(snapshot, wipeClip.x0, wipeClip.y0, wipeClip.w, wipeClip.h, 0, wipeClip.x0, wipeClip.y0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(imgWipeScreen, wipeClip.x0, wipeClip.y0, wipeClip.w, wipeClip.h, 0, wipeClip.x0, wipeClip.y0, Graphics.TOP | Graphics.LEFT);
          }
          catch (Exception e)
          {
@@ -2027,7 +2027,7 @@ public final class GameSettings extends ScreenStack
 
       if (currentContainer == null)
       {
-         super.paint(g);
+         super.paintInternal(g);
 
          if (blinkClock > 500)
          {
@@ -2063,7 +2063,7 @@ public final class GameSettings extends ScreenStack
       if (wipeInProgress)
       {
          g.translate(-wipeOffsetX, -wipeOffsetY);
-         g.translate(-snapshotSprite.bounds.x, -snapshotSprite.bounds.y);
+         g.translate(-wipeContainer.clipRect.x0, -wipeContainer.clipRect.y0);
       }
 
       // The banner counts down once per painted frame, not per millisecond.
@@ -2216,11 +2216,11 @@ public final class GameSettings extends ScreenStack
       }
       else
       {
-         if ((screenState & 1) != 0)
+         if ((menuButtons & 1) != 0)
          {
             drawButton(g, 1, "" + MultiLingual.get(94) + "", cancel, menuButtonHeight, 0, 2);
          }
-         if (((screenState & 2) != 0) && (stick == -1 || stick == 3))
+         if (((menuButtons & 2) != 0) && (stick == -1 || stick == 3))
          {
             if (GameSettings.finalUnlocked)
             {

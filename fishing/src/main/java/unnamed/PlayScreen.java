@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
@@ -108,8 +110,8 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 	public static boolean[] boatFlags;
 	public static int[][] boatStats;
 	public static int[] boatTimers;
-	public static ScreenLayout activeScreen=null;
-	public static ScreenLayout menuScreen=new ScreenLayout();
+	public static MenuLayout activeScreen=null;
+	public static MenuLayout menuScreen=new MenuLayout();
 	public static GuiControl playButton=new GuiControl(false);
 	public static GuiControl helpButton=new GuiControl(true);
 	public static GuiControl quitButton=new GuiControl(true);
@@ -203,7 +205,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		randomSource.seed(seed);
 		// Gives a result in [low, high] inclusive. For example, (8, 20) gives one of 13 values
 		// starting at 8.
-		return Math.abs(randomSource.next())%(high-low+1)+low;
+		return Math.abs(randomSource.nextBits())%(high-low+1)+low;
 	}
 	public final void resetBoats() {
 		int unusedX=0;
@@ -294,7 +296,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		actionPending=false;
 		// With no front-end menu the plain sprite is used. Game mode 0 also forces the plain
 		// sprite, overriding any shop upgrade picked just above.
-		if(GameApp.frontEnd.currentMenu==null) {
+		if(GameApp.frontEnd.resultsScreen==null) {
 			currentBoatSprite=mapBoatSprite;
 		} else if(ShopScreen.hasSpecialSecond()) {
 			currentBoatSprite=fastBoatSprite;
@@ -316,9 +318,9 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 	}
 	public final void initMenus() {
 		buildMenus();
-		menuScreen.addButton(playButton);
-		menuScreen.addButton(helpButton);
-		menuScreen.addButton(quitButton);
+		menuScreen.addControl(playButton);
+		menuScreen.addControl(helpButton);
+		menuScreen.addControl(quitButton);
 		menuScreen.clipRect.w=(short)BaseScreen.displayWidth;
 		menuScreen.clipRect.x0=0;
 		menuScreen.clipRect.y0=(short)((BaseScreen.displayHeight-menuScreen.clipRect.h)/2);
@@ -326,7 +328,10 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		GameLogic.layoutMenu(menuScreen);
 		menuScreen.open();
 	}
-	public final void onButton(ScreenLayout scene,GuiControl button) {
+	public final void pushScreen(ScreenLayout screen,boolean do_transition) {
+		GameSettings.instance.pushScreen(screen,do_transition);
+	}
+	public final void controlExecuted(ScreenLayout scene,GuiControl button) {
 		if(scene==menuScreen) {
 			if(button==helpButton) {
 				paused=false;
@@ -337,12 +342,12 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		}
 	}
 	public final void initPanels() {
-		topPanel.rowCount=1;
+		topPanel.cellRows=1;
 		topPanel.clipRect.x0=0;
 		topPanel.clipRect.w=(short)BaseScreen.displayWidth;
 		topPanel.clipRect.y0=(short)BaseScreen.getScaledY(100);
 		topPanel.clipRect.h=(short)(ScreenStack.fontSmall.getFontHeight()*6);
-		bottomPanel.rowCount=1;
+		bottomPanel.cellRows=1;
 		bottomPanel.clipRect.x0=0;
 		bottomPanel.clipRect.w=(short)BaseScreen.displayWidth;
 		bottomPanel.clipRect.y0=(short)BaseScreen.getScaledY(100);
@@ -355,8 +360,8 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		bottomPanel.textLayout.formatText(ScreenStack.fontSmall,""+MultiLingual.get(116)+"");
 		bottomPanel.layout();
 	}
-	public final void onEnter() {
-		Application.resetFrameTimer();
+	public final void open() {
+		Application.timeLastFrame=System.currentTimeMillis();
 		if(lakeImage==null) {
 			lakeImage=ImageSet.loadImage("/lakemap.png");
 		}
@@ -368,7 +373,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			boatVelX=0;
 			boatVelY=0;
 		} else {
-			setZoneMask(GameSequence.progress);
+			setZoneMask(GameSequence.round);
 			if(GameLogic.timeLeft==0) {
 				resetState();
 				boatVelX=0;
@@ -379,11 +384,11 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		boatInRange=false;
 		resetBoats();
 	}
-	public final void onExit() {
+	public final void close() {
 		// The lake image is dropped on exit and reloaded in onEnter. paint must therefore only run
 		// between onEnter and onExit.
 		lakeImage=null;
-		spriteSheet.release();
+		spriteSheet.unloadImages();
 	}
 	public final void layout() {
 	}
@@ -399,7 +404,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		// width 101 at scale 2 gives 51 cells per row.
 		int rowCells=mapWidth/heightMapScale;
 		int extra=mapWidth%heightMapScale==0?0:1;
-		return heightMap.isSet(cellX+cellY*(rowCells+extra));
+		return heightMap.isBitSet(cellX+cellY*(rowCells+extra));
 	}
 	public final void paint(Graphics graphics) {
 		int camX=fromFixed(cameraX);
@@ -413,7 +418,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		if(paused) {
 			drawBoats(graphics);
 			if(!exitRequested) {
-				GameSettings.instance.paintBackdrop(graphics,activeScreen);
+				GameSettings.instance.drawMenuItems(graphics,activeScreen);
 				activeScreen.paint(graphics);
 			}
 		} else {
@@ -509,17 +514,17 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			int labelY=BaseScreen.getScaledY(220);
 			if(hoveredAction!=-1) {
 				GameLogic.drawCentered(graphics,ScreenStack.font,zoneName(hoveredAction),labelY);
-				GameApp.mainMenu.paintPrompt(graphics,true);
+				GameApp.mainMenu.drawHud(graphics,true);
 			} else if(hoveredZone!=-1) {
 				GameLogic.drawCentered(graphics,ScreenStack.font,boatName(hoveredZone),labelY);
 			}
 			if(actionPending) {
 				bottomPanel.paint(graphics);
 			}
-			GameApp.mainMenu.paintHud(graphics);
+			GameApp.mainMenu.drawTimer(graphics);
 		}
-		GameApp.mainMenu.paintOverlay(graphics);
-		GameApp.mainMenu.paintCursor(graphics);
+		GameApp.mainMenu.drawMessage(graphics);
+		GameApp.mainMenu.drawScore(graphics);
 		if(!paused) {
 			int px=BaseScreen.displayWidth-pauseMenuSprite.getRectWidth(0)-halfSonarWidth;
 			int py=BaseScreen.displayHeight-pauseMenuSprite.getRectHeight(0)-halfSonarHeight;
@@ -532,12 +537,12 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			// lineHeight) / 2.
 			int textY=BaseScreen.displayHeight-ScreenStack.font.getFontHeight()>>1;
 			GameLogic.drawCentered(graphics,ScreenStack.fontSmall,""+MultiLingual.get(80)+"",textY);
-			short top=GameSettings.instance.display.bounds.y;
-			((ScreenStack)GameSettings.instance).drawButton(graphics,0,""+MultiLingual.get(96)+"",top,ScreenStack.menuButtonHeight,0,0);
-			((ScreenStack)GameSettings.instance).drawButton(graphics,1,""+MultiLingual.get(97)+"",top,ScreenStack.menuButtonHeight,0,1);
+			short top=(short)BaseScreen.cPointerMenuBarY;
+			((ScreenStack)GameSettings.instance).drawButton(graphics,0,""+MultiLingual.get(96)+"",top,GameSettings.instance.menuButtonHeight,0,0);
+			((ScreenStack)GameSettings.instance).drawButton(graphics,1,""+MultiLingual.get(97)+"",top,GameSettings.instance.menuButtonHeight,0,1);
 		} else {
-			short top=GameSettings.instance.display.bounds.y;
-			((ScreenStack)GameSettings.instance).drawButton(graphics,0,""+MultiLingual.get(95)+"",top,ScreenStack.menuButtonHeight,0,0);
+			short top=(short)BaseScreen.cPointerMenuBarY;
+			((ScreenStack)GameSettings.instance).drawButton(graphics,0,""+MultiLingual.get(95)+"",top,GameSettings.instance.menuButtonHeight,0,0);
 		}
 		if(introCounter>0&&!paused) {
 			GameLogic.drawCentered(graphics,ScreenStack.fontSmall,""+MultiLingual.get(117)+"",BaseScreen.displayHeight>>2);
@@ -570,7 +575,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			}
 		}
 	}
-	public final void update() {
+	public final void process() {
 		GameLogic mainMenu=GameApp.mainMenu;
 		if(paused) {
 			if(exitRequested) {
@@ -592,7 +597,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 					HitArea.touchAreas=new HitArea[2];
 				}
 			} else {
-				activeScreen.update();
+				activeScreen.process();
 				BaseScreen.resetKeys();
 			}
 			return;
@@ -621,7 +626,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		updateHeading();
 		updatePhysics();
 		updateCamera();
-		mainMenu.tickBlink();
+		mainMenu.afterUpdateTail();
 		if(GameSettings.gameMode==0) {
 			if(GameLogic.timeLeft>0) {
 				// Counts down by the frame time and clamps at 0 instead of going negative.
@@ -655,29 +660,29 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 					// firstRun is set in the constructor and not cleared here, so as written
 					// selectLevelAndStart is the path taken.
 					if(!firstRun) {
-						GameApp.frontEnd.startGame(index);
+						GameApp.frontEnd.openGame(index);
 						return;
 					}
-					GameApp.frontEnd.selectLevelAndStart(index);
+					GameApp.frontEnd.openLevelAndStart(index);
 					return;
 				}
 			}
 		} else {
-			GameLogic.stateMachine.step();
+			GameLogic.stateMachine.updateSlots();
 			if(GameLogic.timeLeft>0) {
 				GameLogic.timeLeft=0>GameLogic.timeLeft-Application.lastFrameTime?0:GameLogic.timeLeft-Application.lastFrameTime;
 			} else {
 				GameSequence.finishRound(false);
 				GameApp.mainMenu.requestEnd();
-				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.menuScene,(ScreenLayout)null);
+				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.courseScreen,(ScreenLayout)null);
 			}
 			if(ScreenLayout.keysPressed(16)||touchTapped) {
 				touchTapped=false;
 				if(actionPending) {
-					GameLogic.stateMachine.cancel();
+					GameLogic.stateMachine.catchUpSlots();
 					GameApp.mainMenu.requestEnd();
 					GameSequence.finishRound(false);
-					((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.menuScene,(ScreenLayout)null);
+					((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.courseScreen,(ScreenLayout)null);
 				}
 				if(hoveredAction!=-1) {
 					int index=0;
@@ -698,19 +703,19 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 						index=4;
 						break;
 					}
-					GameApp.frontEnd.selectStage(index);
+					GameApp.frontEnd.openLevel(index);
 				}
 			} else if(actionPending&&GameLogic.timeLeft<FishingGame.timeThreshold) {
 				GameSequence.finishRound(false);
 				GameApp.mainMenu.requestEnd();
-				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.menuScene,(ScreenLayout)null);
+				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.courseScreen,(ScreenLayout)null);
 			}
 		}
 	}
 	public final void updateSonarInput() {
 			if(paused) {
 				if(SoundBank.currentSound[0]!=-1) {
-					SoundBank.stopTrack(0);
+					SoundBank.stop(0);
 				}
 			} else {
 				int index=0;
@@ -720,9 +725,9 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			}
 	}
 	public final void pushScene(ScreenLayout scene,boolean pushed) {
-		activeScreen=(ScreenLayout)scene;
+		activeScreen=(MenuLayout)scene;
 		GameLogic.layoutMenu(activeScreen);
-		activeScreen.focus=0;
+		activeScreen.iSelected=0;
 		activeScreen.open();
 	}
 	private void updateHeading() {
@@ -823,7 +828,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			if(dist!=0) {
 				// Sets the heading from the touch offset: atan of |tx|/dist, then quarter turns
 				// are added by quadrant so the boat steers toward the finger.
-				heading=FixedPoint.atan(fixedDiv(Math.abs(tx)<<16,dist<<16));
+				heading=FixedPoint.asinLut(fixedDiv(Math.abs(tx)<<16,dist<<16));
 				if((tx>0)||(ty>0)) {
 					heading+=4194304;
 				}
@@ -969,7 +974,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 				int color;
 				// Life 10 (655360 in 16.16) maps to ramp position 1.0, so the colour fades as life
 				// falls.
-				graphics.setColor(GfxUtils.rampColor(color=fixedDiv(pingLife[k]<<16,655360),1847870,11587839));
+				graphics.setColor(GfxUtils.lerpColour(color=fixedDiv(pingLife[k]<<16,655360),1847870,11587839));
 				graphics.fillRect(pingX[k]-camX,pingY[k]-camY,1,1);
 			}
 		}
@@ -1027,7 +1032,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 					rippleRadius[k]=radiusFixed;
 				}
 				int radius=fromFixed(radiusFixed);
-				int color=GfxUtils.rampColor(progress,8438015,1847870);
+				int color=GfxUtils.lerpColour(progress,8438015,1847870);
 				int angle=rippleAngle[k];
 				graphics.setColor(color);
 				graphics.drawArc(x-radius,y-radius+0,radius<<1,radius<<1,angle-60,120);
@@ -1149,7 +1154,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 	}
 	public static final void onTouchPressed(int x,int y) {
 		if(paused) {
-			activeScreen.handleTouch(y);
+			activeScreen.down();
 			return;
 		}
 		// A second press within 500 ms counts as a tap, which update treats like the select key.

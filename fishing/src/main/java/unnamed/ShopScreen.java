@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
@@ -55,8 +57,8 @@ public final class ShopScreen extends CellLayout {
     private static boolean tipShown = false;
 
     public int tipIndex;
-    public TextLayout messageBox;
-    private ImageSequence shopSet;
+    public TextScrollLayout messageBox;
+    private ImageSet shopSet;
     private ImageSequence shopPanel, typeIcons;
     private ImageSequence[] itemIcons = new ImageSequence[CATEGORY_COUNT];
     private Image background;
@@ -91,7 +93,7 @@ public final class ShopScreen extends CellLayout {
      * reads the prices, so initPrices must run before buildLayout.
      */
     public ShopScreen() {
-        super(3, "ShopScreen");
+        super(3);
         int i = 0;
         new CellLayout(5);
         slotCells = new GuiContainer[CATEGORY_COUNT][];
@@ -519,30 +521,30 @@ public final class ShopScreen extends CellLayout {
      * The offset is measured from the press point, not from the previous frame.
      */
     public static final void forwardDrag(int px, int py) {
-        if ((GameSettings.instance.shopScreen.state == 4)
-                && (GameSettings.instance.shopScreen.messageState == 2)
-                && (GameSettings.instance.shopScreen.messageBox != null)
-                && GameSettings.instance.shopScreen.messageBox.dragState.active) {
-            GameSettings.instance.shopScreen.messageBox.drag(BaseScreen.lastX
-                                    - BaseScreen.pressX,
-                            BaseScreen.lastY - BaseScreen.pressY);
+        if ((GameSettings.instance.resultsScreen.state == 4)
+                && (GameSettings.instance.resultsScreen.messageState == 2)
+                && (GameSettings.instance.resultsScreen.messageBox != null)
+                && BaseScreen.keysDown(0x800)) {
+            GameSettings.instance.resultsScreen.messageBox.textLayout.scroll((BaseScreen.pointerY
+                                    - BaseScreen.pointerStartY)
+                            << 16);
         }
     }
     /**
      * The large images are held only while the screen is loaded. onUnload drops them, so paint
      * must not run between the two calls.
      */
-    public final void onLoad() {
-        shopSet.createFromImage();
-        background = ImageSequence.loadImage("/shop.png");
-        billyBobImage = ImageSequence.loadImage("/billy-bob.png");
-        super.onLoad();
+    public final void open() {
+        shopSet.reloadImages();
+        background = ImageSet.loadImage("/shop.png");
+        billyBobImage = ImageSet.loadImage("/billy-bob.png");
+        super.open();
         checkTutorial();
     }
-    public final void onUnload() {
+    public final void close() {
         background = null;
         billyBobImage = null;
-        shopSet.unload();
+        shopSet.unloadImages();
     }
     /**
      * Starts track 7 when sound is on, the game is not paused and that track is not already
@@ -562,18 +564,18 @@ public final class ShopScreen extends CellLayout {
         int i = 0;
         loadAssets();
         buildLabels();
-        setRow(0, 0, 0);
-        setRow(1, 3, -1);
-        setRow(2, 1, 1);
+        setRow(0, 0, 0, 0);
+        setRow(1, 3, -1, 0);
+        setRow(2, 1, 1, 0);
         setCell(1, 0, emptyCell, 1, itemStyle);
         setCell(1, 1, moneyText, 1, itemStyle);
         layout();
-        cellTable.setRow(0, 5, 3);
-        cellTable.setRow(1, 1, 1);
-        cellTable.setRow(2, 1, 6);
-        cellTable.setRow(3, 6, 3);
-        cellTable.setRow(4, 6, 3);
-        cellTable.setRow(5, 1, 1);
+        cellTable.setRow(0, 5, 3, 0);
+        cellTable.setRow(1, 1, 1, 0);
+        cellTable.setRow(2, 1, 6, 0);
+        cellTable.setRow(3, 6, 3, 0);
+        cellTable.setRow(4, 6, 3, 0);
+        cellTable.setRow(5, 1, 1, 0);
 
         while (i < CATEGORY_COUNT) {
             cellTable.setCell(0, i, rodCells[i], 1, itemStyle);
@@ -870,11 +872,11 @@ public final class ShopScreen extends CellLayout {
             drawCellContent(g, this, 1, 0, true, shopTitle);
         }
 
-        short barH = GameSettings.bottomBar.getHeight(3);
+        short barH = GameSettings.gfxButtonIcons.getRectHeight(3);
         int barY = BaseScreen.displayHeight - barH;
 
         if (popup != null) {
-            ClipRect pr = popup.frame;
+            ClipRect pr = popup.clipRect;
             g.setColor(0);
 
             int pad = 0;
@@ -928,11 +930,11 @@ public final class ShopScreen extends CellLayout {
 
                 // The scroll indicator is drawn only when the text is taller than the box. The
                 // early return then skips the idle footer captions.
-                if (messageBox.popup.frame.h > messageBox.clipRect.h) {
-                    GameSettings.bottomBar.draw(g, 3,
+                if (messageBox.textLayout.rectDocument.h > messageBox.clipRect.h) {
+                    GameSettings.gfxButtonIcons.drawImage(g, 3,
                             (BaseScreen.displayWidth
-                                    - GameSettings.bottomBar
-                                    .getWidth(3)) / 2, barY);
+                                    - GameSettings.gfxButtonIcons
+                                    .getRectWidth(3)) / 2, barY);
 
                     return;
                 }
@@ -1017,10 +1019,10 @@ public final class ShopScreen extends CellLayout {
         if (!absolute) {
             // Recentres a component narrower than the cell. For cellWidth 40 and a component 30
             // wide, x moves left by 5.
-            clipRect.x0 = (clipRect.x0 - (cellWidth - clipRect.w >> 1));
-            clipRect.w = cellWidth - 1;
-            clipRect.y0 = (clipRect.y0 - (cellHeight - clipRect.h >> 1));
-            clipRect.h = cellHeight - 1;
+            clipRect.x0 = (short) (clipRect.x0 - (cellWidth - clipRect.w >> 1));
+            clipRect.w = (short) (cellWidth - 1);
+            clipRect.y0 = (short) (clipRect.y0 - (cellHeight - clipRect.h >> 1));
+            clipRect.h = (short) (cellHeight - 1);
         }
 
         if (!absolute) {
@@ -1050,10 +1052,10 @@ public final class ShopScreen extends CellLayout {
         int h = rect.h;
 
         if (!absolute) {
-            clipRect.x0 = (clipRect.x0 - (cellWidth - clipRect.w >> 1));
-            clipRect.w = cellWidth - 1;
-            clipRect.y0 = (clipRect.y0 - (cellHeight - clipRect.h >> 1));
-            clipRect.h = cellHeight - 1;
+            clipRect.x0 = (short) (clipRect.x0 - (cellWidth - clipRect.w >> 1));
+            clipRect.w = (short) (cellWidth - 1);
+            clipRect.y0 = (short) (clipRect.y0 - (cellHeight - clipRect.h >> 1));
+            clipRect.h = (short) (cellHeight - 1);
         }
 
         if (!absolute) {
@@ -1063,11 +1065,11 @@ public final class ShopScreen extends CellLayout {
         }
 
         if (fillBlack) {
-            GfxUtils.draw(g, clr, clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
+            GfxUtils.drawCrossHatch(g, clr, clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
 
             if (ImageSequence.clipSet) {
                 g.setClip(0, 0, BaseScreen.displayWidth
-                        * 2, GameScreen.screenHeight * 2);
+                        * 2, BaseScreen.displayHeight * 2);
 
                 ImageSequence.clipSet = false;
             }
@@ -1097,8 +1099,8 @@ public final class ShopScreen extends CellLayout {
         int x = (rect.w - st.clipRect.w) >> 1;
         int y = (rect.h - st.clipRect.h) >> 1;
 
-        st.clipRect.x0 = (short) (rect.x0 + (short) x0);
-        st.clipRect.y0 = (short) (rect.y0 + (short) y0);
+        st.clipRect.x0 = (short) (rect.x0 + (short) x);
+        st.clipRect.y0 = (short) (rect.y0 + (short) y);
 
         if (!absolute) {
             rect = cellTable.clipRect;
@@ -1132,7 +1134,7 @@ public final class ShopScreen extends CellLayout {
      * welcome, 1 slide in, 2 browse, 3 slide out. State 4 is used while the welcome is shown and 5
      * while the closing tip is shown.
      */
-    public final void update() {
+    public final void process() {
         checkTutorial();
 
         if (popup != null) {
@@ -1200,7 +1202,7 @@ public final class ShopScreen extends CellLayout {
             }
         }
 
-        super.update();
+        super.process();
     }
     // 16.16 fixed-point multiply; the sign test looks at bit 27 of a ^ b
     private static int fixedMul(int a, int b) {
@@ -1444,7 +1446,7 @@ public final class ShopScreen extends CellLayout {
      * cell.
      */
     private void loadAssets() {
-        shopSet = new ImageSequence("/shop.is", false);
+        shopSet = new ImageSet("/shop.is", false);
         shopPanel = shopSet.getImageSequence("shop-panel");
         typeIcons = shopSet.getImageSequence("type-icon");
         itemIcons[ROD_INDEX] = shopSet.getImageSequence("rod-icon");
@@ -1452,8 +1454,8 @@ public final class ShopScreen extends CellLayout {
         itemIcons[LINE_INDEX] = shopSet.getImageSequence("line-icon");
         itemIcons[LURE_INDEX] = shopSet.getImageSequence("lure-icon");
         itemIcons[SPECIAL_INDEX] = shopSet.getImageSequence("special-icon");
-        cellWidth = shopPanel.getWidth(1);
-        cellHeight = shopPanel.getHeight(1);
+        cellWidth = shopPanel.getRectWidth(1);
+        cellHeight = shopPanel.getRectHeight(1);
     }
     public final int countBought(int type) {
         int count = 0;
@@ -1548,11 +1550,11 @@ public final class ShopScreen extends CellLayout {
     }
     private void openPopup(String text, int mode, int action) {
         popup = new TextScrollLayout();
-        popup.style = itemStyle;
+        popup.textLayout.iLayoutFlags = itemStyle;
         popup.clipRect.x0 = 8;
         popup.clipRect.w = (short) (BaseScreen.displayWidth - 16);
-        popup.init();
-        popup.setText(ScreenStack.fontSmall, text);
+        popup.textLayout.clearText();
+        popup.textLayout.formatText(ScreenStack.fontSmall, text);
         popup.open();
         popupMode = mode;
         popupAction = action;
@@ -1620,8 +1622,8 @@ public final class ShopScreen extends CellLayout {
      * place (state 2). nextState is applied when the message finishes.
      */
     private void openMessage(String text, boolean animate, int nextState) {
-        messageBox = new TextLayout();
-        messageBox.popup.style = itemStyle;
+        messageBox = new TextScrollLayout();
+        messageBox.textLayout.iLayoutFlags = itemStyle;
         messageBox.clipRect.x0 = animate ? (short) (BaseScreen.displayWidth - 1)
                 : (short) 0;
 
@@ -1629,11 +1631,11 @@ public final class ShopScreen extends CellLayout {
         messageBox.clipRect.y0 = (short) BaseScreen.getScaledY(180);
         messageBox.clipRect.h = (short) (BaseScreen.displayHeight
                 - messageBox.clipRect.y0
-                - GameSettings.bottomBar
-                .getHeight(3));
+                - GameSettings.gfxButtonIcons
+                .getRectHeight(3));
 
-        messageBox.popup.init();
-        messageBox.popup.setText(ScreenStack.fontSmall, text);
+        messageBox.textLayout.clearText();
+        messageBox.textLayout.formatText(ScreenStack.fontSmall, text);
         messageBox.open();
 
         if (animate) {
@@ -1774,13 +1776,13 @@ public final class ShopScreen extends CellLayout {
      */
     private void leaveShop() {
         resetState();
-        GameApp.frontEnd.gameScreen.releaseAssets();
-        GameApp.mainMenu.reset();
+        GameApp.frontEnd.playScreen.close();
+        GameApp.mainMenu.onStart();
 
         ((ScreenStack) GameApp.frontEnd).popScreenUntil(
-                (ScreenLayout) GameApp.frontEnd.topScene, (ScreenLayout) null);
+                (ScreenLayout) GameApp.frontEnd.courseScreen, (ScreenLayout) null);
 
-        ((ScreenStack) GameApp.frontEnd).pushScreen(GameApp.frontEnd.gameScreen,
+        ((ScreenStack) GameApp.frontEnd).pushScreen(GameApp.frontEnd.playScreen,
                 false);
     }
     /**

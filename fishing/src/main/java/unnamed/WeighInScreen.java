@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
@@ -60,8 +62,8 @@ public final class WeighInScreen extends ScreenLayout {
 	 */
 	private int usedNames = 0;
 
-	private static ImageSequence weighInSheet;
-	private static ImageSequence effectsSheet;
+	private static ImageSet weighInSheet;
+	private static ImageSet effectsSheet;
 	private static ImageSequence   overlay;
 	private static ImageSequence   numbersSprite;
 	private static ImageSequence   barsSprite;
@@ -99,15 +101,15 @@ public final class WeighInScreen extends ScreenLayout {
 	}
 
 	public WeighInScreen() {
-		super("WeighInScreen");
-		this.weighInSheet = new ImageSequence("/weigh.is", false);
+		super();
+		this.weighInSheet = new ImageSet("/weigh.is", false);
 		this.fishSprites[0] = this.weighInSheet.getImageSequence("tank-fish-small");
 		this.fishSprites[1] = this.weighInSheet.getImageSequence("tank-fish");
 		this.fishSprites[2] = this.weighInSheet.getImageSequence("tank-fish-big");
 		this.overlay = this.weighInSheet.getImageSequence("tank-overlay");
 		this.numbersSprite = this.weighInSheet.getImageSequence("weigh-in-numbers");
 		this.barsSprite = this.weighInSheet.getImageSequence("weigh-in-bars");
-		this.effectsSheet = new ImageSequence("/effects.is", false);
+		this.effectsSheet = new ImageSet("/effects.is", false);
 		this.splashLeft = this.effectsSheet.getImageSequence("splash-big-left");
 		this.splashRight = this.effectsSheet.getImageSequence("splash-big-right");
 		this.messageBox = new TextImage(ScreenStack.font, "" + MultiLingual.get(374) + "");
@@ -117,11 +119,11 @@ public final class WeighInScreen extends ScreenLayout {
 
 	public final void loadAssets() {
 
-		this.backgroundImage = ImageSequence.loadImage("/weigh-in.png");
+		this.backgroundImage = ImageSet.loadImage("/weigh-in.png");
 
 		try {
-			this.weighInSheet.createFromImage();
-			this.effectsSheet.createFromImage();
+			this.weighInSheet.reloadImages();
+			this.effectsSheet.reloadImages();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -140,8 +142,8 @@ public final class WeighInScreen extends ScreenLayout {
 		this.backgroundImage = null;
 
 		try {
-			this.weighInSheet.unload();
-			this.effectsSheet.unload();
+			this.weighInSheet.unloadImages();
+			this.effectsSheet.unloadImages();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -174,7 +176,10 @@ public final class WeighInScreen extends ScreenLayout {
 		return this.playerNames[maskedIndex];
 	}
 
-	public final void onEnter() {
+	public void layout() {
+	}
+
+	public final void open() {
 
 		this.loadAssets();
 		// Solo mode tracks one tank; any other mode tracks the player plus three opponents.
@@ -235,7 +240,7 @@ public final class WeighInScreen extends ScreenLayout {
 		this.idleTimer = -1;
 	}
 
-	public final void onExit() {
+	public final void close() {
 		this.releaseAssets();
 	}
 
@@ -421,7 +426,7 @@ public final class WeighInScreen extends ScreenLayout {
 			// The highlight box is drawn only after rows stop moving, so it never lands on a
 			// sliding row.
 			if (prevRowOffset == rowIndex && this.fadeTimer == 0) {
-				GfxUtils.apply(graphics, 16776960);
+				GfxUtils.setColor(graphics, 16776960);
 				graphics.fillRect(currentX - 1, selectedRow - 1, this.barsSprite.getRectWidth(0) + 2, this.barsSprite.getRectHeight(0) + 2);
 			}
 
@@ -659,11 +664,11 @@ public final class WeighInScreen extends ScreenLayout {
 			// Round 0 is the last one shown, so the screen closes here instead of counting down.
 			if (this.round == 0) {
 				// final screen
-				GameLogic.showHighScores();
+				GameApp.mainMenu.showResults();
 				((ScreenStack)GameSettings.instance).popScreen(true);
 				return;
 			} else {
-				GameApp.mainMenu.recordCatch(fishPound);
+				GameApp.mainMenu.setStatus(fishPound);
 
 				if (fishPound > 0) {
 					this.flashTimer = 400;
@@ -677,7 +682,7 @@ public final class WeighInScreen extends ScreenLayout {
 		}
 	}
 
-	public final void afterUpdate() {
+	public final void process() {
 		// The first press starts idleTimer. From then on it counts frames, and that count drives
 		// auto-advance and input pacing.
 		if (this.keysPressed(16) && idleTimer == -1) {
@@ -774,7 +779,7 @@ public final class WeighInScreen extends ScreenLayout {
 						// weight class order
 						int weight2 = FishingGame.weightClass(fishPound2);
 
-						GameApp.mainMenu.recordCatch(fishPound2);
+						GameApp.mainMenu.setStatus(fishPound2);
 
 						if (weight2 >= 3) {
 							this.weightClass = 2;
@@ -806,8 +811,8 @@ public final class WeighInScreen extends ScreenLayout {
 		}
 
 		// Only a score that earns a table slot is named and saved.
-		if ((index = hiScoreTable.findSlot(0, ourScore)) != -1) {
-			hiScoreTable.setEntryName(0, ourScore, "" + MultiLingual.get(321) + "");
+		if ((index = hiScoreTable.findRank(0, ourScore)) != -1) {
+			hiScoreTable.addEntry(0, ourScore, "" + MultiLingual.get(321) + "");
 			GameApp.saveAll();
 			return;
 		}

@@ -143,7 +143,7 @@ public class GameApp extends Application {
 
 		// init main menu
 		try {
-			frontEnd.initMenus();
+			frontEnd.loadAssets();
 
 		} catch (Exception e) {
 			e.printStackTrace();
