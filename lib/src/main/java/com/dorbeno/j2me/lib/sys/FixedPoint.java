@@ -17,8 +17,11 @@ public class FixedPoint {
 	 * filled or null.
 	 */
 	public static final void startup() {
-		InputStream inputstream = Application.instance.getClass().getResourceAsStream("/math.bin");
+		startup(Application.instance.getClass().getResourceAsStream("/math.bin"));
+	}
 
+	/** As startup(), reading the tables from the given stream (for a MIDlet that is no Application). */
+	public static final void startup(InputStream inputstream) {
 		DataInputStream datain = new DataInputStream(inputstream);
 		
 		try {
