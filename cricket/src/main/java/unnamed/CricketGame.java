@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.dorbeno.j2me.*;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -15,7 +18,7 @@ public final class CricketGame extends GameScreen {
         return Math.abs(random.nextInt()) % (y - x + 1) + x;
     }
 
-    public static RandomSource random = new RandomSource();
+    public static RandomGenerator random = new RandomGenerator();
     public int[] ballPosition = new int[3];
     public int[] batPosition = new int[3];
     public int[] ballPos = new int[3];
@@ -57,120 +60,120 @@ public final class CricketGame extends GameScreen {
 
 
     public static final int[] oversPerDifficulty = {24, 24, 999, 3, 12, 999};
-    public static final int pitchWidth = FixedMath.fromString("3.152");
-    public static final int[] stumpTarget = new int[]{0, FixedMath.fromString("10.6"), 0};
-    public static final int[] creasePoint = new int[]{0, FixedMath.fromString("-4.95"), 0};
+    public static final int pitchWidth = FixedPoint.stringToFP("3.152");
+    public static final int[] stumpTarget = new int[]{0, FixedPoint.stringToFP("10.6"), 0};
+    public static final int[] creasePoint = new int[]{0, FixedPoint.stringToFP("-4.95"), 0};
     public static final int[] pitchOrigin = new int[]{(creasePoint[0] - 1 * 32768),
         creasePoint[1], creasePoint[2] + 2 * 32768 + 1 * 32768};
-    public static final int[] releasePoint = {FixedMath.fromString("0.35"), FixedMath.fromString("10.1"), 0};
+    public static final int[] releasePoint = {FixedPoint.stringToFP("0.35"), FixedPoint.stringToFP("10.1"), 0};
     public static final int[] batStartPoint = new int[]{(creasePoint[0] - 2 * 32768),
         (creasePoint[1] - 8 * 32768), -1 * 16384};
     public static final int[] batEndPoint = new int[]{(creasePoint[0] - 2 * 32768),
         creasePoint[1], -1 * 16384};
-    private final static int crossScale = FixedMath.fromString("5");
+    private final static int crossScale = FixedPoint.stringToFP("5");
     public final static int pitchDepth = releasePoint[1] - pitchOrigin[1];
-    public final static int creaseHalfWidth = FixedMath.fromString("0.65");         //1.30 / 2
-    public final static int sideRange = FixedMath.fromString("0.5");
-    public final static int edgeOffset = FixedMath.fromString("0.15");            //0.30 / 2
-    public final static int heightLimit = FixedMath.fromString("1.25");            //2.50 / 2
-    public final static int lowCatchHeight = FixedMath.fromString("0.35");
-    public final static int shortDistance = FixedMath.fromString("0.7");
-    public final static int fullDistance = FixedMath.fromString("1.0");
+    public final static int creaseHalfWidth = FixedPoint.stringToFP("0.65");         //1.30 / 2
+    public final static int sideRange = FixedPoint.stringToFP("0.5");
+    public final static int edgeOffset = FixedPoint.stringToFP("0.15");            //0.30 / 2
+    public final static int heightLimit = FixedPoint.stringToFP("1.25");            //2.50 / 2
+    public final static int lowCatchHeight = FixedPoint.stringToFP("0.35");
+    public final static int shortDistance = FixedPoint.stringToFP("0.7");
+    public final static int fullDistance = FixedPoint.stringToFP("1.0");
     public static final int halfWidth = pitchWidth / 2;
-    public static final int midDistance = FixedMath.fromString("0.85");    //0.50 * 1.7
+    public static final int midDistance = FixedPoint.stringToFP("0.85");    //0.50 * 1.7
     public static final int threeQuarterWidth = pitchWidth * 3 / 4;
     public static final int quarterDepth = pitchDepth / 4;
-    public static final int gravity = FixedMath.fromString("-9.8");
+    public static final int gravity = FixedPoint.stringToFP("-9.8");
     public static final int[] ballSpeeds = {30427, 37449, 32768, 21065, 37449};
-    public static final int speedUnit = FixedMath.fromString("0.05");              //0.15 / 3
+    public static final int speedUnit = FixedPoint.stringToFP("0.05");              //0.15 / 3
     public static final int[] speedSteps = {1 * speedUnit, 20 * speedUnit, 8 * speedUnit, 12 * speedUnit, 4 * speedUnit};
     public static final int speedBonus = 25 * speedUnit;
-    public static final int nearMissDistance = FixedMath.fromString("4");
-    public static final int minRunDistance = FixedMath.fromString("20");
-    public static final int maxRunDistance = FixedMath.fromString("30");
-    public static final int maxSpeedFactor = FixedMath.fromString("0.85");
-    private final static int driftScale = FixedMath.fromString("0.375");
-    private final static int wideSideLimit = FixedMath.fromString("0.25");
-    private final static int straightSideLimit = FixedMath.fromString("0.35");
-    private final static int combinedSideLimit = FixedMath.fromString("0.15");
-    private static final int batSpeedMin = FixedMath.fromString("8");
-    private static final int batSpeedMax = FixedMath.fromString("21.5");
-    private static final int batSpeedLift = FixedMath.fromString("8");
-    public static final int swingLimit = FixedMath.fromString("0.5");
-    public static final int swingThreshold = FixedMath.fromString("0.05");           //0.10/2
-    public static final int swingMargin = FixedMath.fromString("0.051");
-    public static final int spinLimit = FixedMath.fromString("0.10");              //0.20/2
-    private static final int batDistNear = FixedMath.fromString("10");
-    private static final int batDistMid = FixedMath.fromString("14");
-    private static final int batDistFar = FixedMath.fromString("18");
-    private static final int batDistCatch = FixedMath.fromString("20");
-    private static final int yawSmoothing = FixedMath.fromString("6");            //12/2
+    public static final int nearMissDistance = FixedPoint.stringToFP("4");
+    public static final int minRunDistance = FixedPoint.stringToFP("20");
+    public static final int maxRunDistance = FixedPoint.stringToFP("30");
+    public static final int maxSpeedFactor = FixedPoint.stringToFP("0.85");
+    private final static int driftScale = FixedPoint.stringToFP("0.375");
+    private final static int wideSideLimit = FixedPoint.stringToFP("0.25");
+    private final static int straightSideLimit = FixedPoint.stringToFP("0.35");
+    private final static int combinedSideLimit = FixedPoint.stringToFP("0.15");
+    private static final int batSpeedMin = FixedPoint.stringToFP("8");
+    private static final int batSpeedMax = FixedPoint.stringToFP("21.5");
+    private static final int batSpeedLift = FixedPoint.stringToFP("8");
+    public static final int swingLimit = FixedPoint.stringToFP("0.5");
+    public static final int swingThreshold = FixedPoint.stringToFP("0.05");           //0.10/2
+    public static final int swingMargin = FixedPoint.stringToFP("0.051");
+    public static final int spinLimit = FixedPoint.stringToFP("0.10");              //0.20/2
+    private static final int batDistNear = FixedPoint.stringToFP("10");
+    private static final int batDistMid = FixedPoint.stringToFP("14");
+    private static final int batDistFar = FixedPoint.stringToFP("18");
+    private static final int batDistCatch = FixedPoint.stringToFP("20");
+    private static final int yawSmoothing = FixedPoint.stringToFP("6");            //12/2
     public static int[] difficultyWeights = new int[]{80, 0, 20, 80, 80, 50, 90, 85};
     public static int[] fieldWeights = new int[]{0, 0, 0, 10, 0, 0, 50, 50, 0};
     public static boolean shotResolved = false;
     public static boolean shotMatched = true;
-    public static final int batReachMax = FixedMath.fromString("1.25");
-    public static final int batReachMin = FixedMath.fromString("0.20");
+    public static final int batReachMax = FixedPoint.stringToFP("1.25");
+    public static final int batReachMin = FixedPoint.stringToFP("0.20");
     public static int swingScale = 65536;
     public static int spinScale = 65536;
     public static int dropScale = 65536;
-    public static final int batFrontDistance = FixedMath.fromString("0.25");
+    public static final int batFrontDistance = FixedPoint.stringToFP("0.25");
     private int[] fielderZone = new int[2];
-    private static int highEdgeLimit = FixedMath.sin(4521984);
-    private static int lowEdgeLimit = FixedMath.sin(4849664);
-    private static int swingPivot = FixedMath.fromString("0.2");
+    private static int highEdgeLimit = FixedPoint.sinLut(4521984);
+    private static int lowEdgeLimit = FixedPoint.sinLut(4849664);
+    private static int swingPivot = FixedPoint.stringToFP("0.2");
     private static int[] swingVector = new int[]{0, -65536};
     public int fielderIndex = -1;
-    private static final int[] pitchFactors = new int[]{FixedMath.fromString("1.0"), FixedMath.fromString("1.0"), FixedMath.fromString("1.5")};
-    private static final int[] yawFactors = new int[]{FixedMath.fromString("1.5"), FixedMath.fromString("1.4"), 0};
-    private static final int driftLimit = FixedMath.fromString("-0.05");
-    private static final int edgeThreshold = FixedMath.fromString("0.10");
+    private static final int[] pitchFactors = new int[]{FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("1.5")};
+    private static final int[] yawFactors = new int[]{FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("1.4"), 0};
+    private static final int driftLimit = FixedPoint.stringToFP("-0.05");
+    private static final int edgeThreshold = FixedPoint.stringToFP("0.10");
     public static int driftSpeed = 0;
-    public static int[][] ballWeights = new int[][]{{FixedMath.fromString("0.4"), FixedMath.fromString("0.2"), FixedMath.fromString("0.1")}, {FixedMath.fromString("0.3"), FixedMath.fromString("0.15"), FixedMath.fromString("0.1")}, {FixedMath.fromString("0.2"), FixedMath.fromString("0.1"), FixedMath.fromString("0.05")}};
-    public static int[] powerLevels = new int[]{65536, FixedMath.fromString("1.25"), FixedMath.fromString("1.5")};
+    public static int[][] ballWeights = new int[][]{{FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("0.2"), FixedPoint.stringToFP("0.1")}, {FixedPoint.stringToFP("0.3"), FixedPoint.stringToFP("0.15"), FixedPoint.stringToFP("0.1")}, {FixedPoint.stringToFP("0.2"), FixedPoint.stringToFP("0.1"), FixedPoint.stringToFP("0.05")}};
+    public static int[] powerLevels = new int[]{65536, FixedPoint.stringToFP("1.25"), FixedPoint.stringToFP("1.5")};
     private static int[] scratchVector = new int[2];
     private static final int[] stateOrder = new int[]{0, 1, 2};
     private static final int[][] speedTable = new int[][]{{0xE000, 0xC000}, {0x4000, 0xC000}, {0x8000, 0xC000}};
     public int bowlType = 0;
     public boolean isHitPending = false;
-    private static int[][] pitchZones = {{FixedMath.fromString("4.27"), FixedMath.fromString("0"), FixedMath.fromString("0.4"), FixedMath.fromString("3.5")},
-        {FixedMath.fromString("-4.33"), FixedMath.fromString("0"), FixedMath.fromString("0.4"), FixedMath.fromString("4.0")},
-        {FixedMath.fromString("-4.0"), FixedMath.fromString("-7.3"), FixedMath.fromString("1.6"), FixedMath.fromString("1.0")},
-        {FixedMath.fromString("3.75"), FixedMath.fromString("-6.8"), FixedMath.fromString("1.6"), FixedMath.fromString("1.0")},
-        {FixedMath.fromString("-1.4"), FixedMath.fromString("-18.5"), FixedMath.fromString("1.5"), FixedMath.fromString("2.5")},
-        {FixedMath.fromString("2.4"), FixedMath.fromString("-18.5"), FixedMath.fromString("1.5"), FixedMath.fromString("2.5")},
-        {FixedMath.fromString("-3.7"), FixedMath.fromString("-13.5"), FixedMath.fromString("1.0"), FixedMath.fromString("5.0")},
-        {FixedMath.fromString("-7"), FixedMath.fromString("-20.7"), FixedMath.fromString("1.5"), FixedMath.fromString("2.5")},
-        {FixedMath.fromString("-9.3"), FixedMath.fromString("-18.5"), FixedMath.fromString("1.5"), FixedMath.fromString("2.5")}};
-    private static int[] catchZone = {FixedMath.fromString("-3.76"), FixedMath.fromString("4.53"), FixedMath.fromString("-5.9"), FixedMath.fromString("-13.3"), FixedMath.fromString("4.0")};
-    private static int[][] spinZones = {{FixedMath.fromString("-1.94"), FixedMath.fromString("-4.0"), FixedMath.fromString("3.5"), FixedMath.fromString("-1.5"), FixedMath.fromString("1.4")},
-        {FixedMath.fromString("5.6"), FixedMath.fromString("3.44"), FixedMath.fromString("-21.4"), FixedMath.fromString("-26"), FixedMath.fromString("2.5")},
-        {FixedMath.fromString("-1.92"), FixedMath.fromString("-4.04"), FixedMath.fromString("-27"), FixedMath.fromString("-32"), FixedMath.fromString("2.5")},
-        {FixedMath.fromString("4.27"), FixedMath.fromString("3.72"), FixedMath.fromString("1.6"), FixedMath.fromString("0.9"), FixedMath.fromString("1.3")},
-        {FixedMath.fromString("6.25"), FixedMath.fromString("3.961"), FixedMath.fromString("0.164"), FixedMath.fromString("-3.971"), FixedMath.fromString("1.9")}};
-    private static int[][] straightZones = {{FixedMath.fromString("6.0"), FixedMath.fromString("-12.1"), FixedMath.fromString("2.4"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("-5.7"), FixedMath.fromString("-17.1"), FixedMath.fromString("2.4"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("-7.2"), FixedMath.fromString("-7.6"), FixedMath.fromString("2.43"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("2.83"), FixedMath.fromString("-21.935"), FixedMath.fromString("1.8"), FixedMath.fromString("1.3")}};
-    private static int leftBoundary = FixedMath.fromString("-5.0");
-    private static int[][] leftZones = {{FixedMath.fromString("-9.4"), FixedMath.fromString("-11.7"), FixedMath.fromString("-13.7"), FixedMath.fromString("-25.6"), FixedMath.fromString("2.5")},
-        {FixedMath.fromString("10.7"), FixedMath.fromString("-3.76"), FixedMath.fromString("-18.0"), FixedMath.fromString("-19.0"), FixedMath.fromString("0.4")}};
-    private static int[][] rightZones = {{FixedMath.fromString("4.37"), FixedMath.fromString("-2.4"), FixedMath.fromString("1.5"), FixedMath.fromString("1.5")},
-        {FixedMath.fromString("5.0"), FixedMath.fromString("-15"), FixedMath.fromString("1.5"), FixedMath.fromString("1.5")},
-        {FixedMath.fromString("-6.5"), FixedMath.fromString("-19.4"), FixedMath.fromString("2.8"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("5.0"), FixedMath.fromString("-24.0"), FixedMath.fromString("3.0"), FixedMath.fromString("2.0")}};
-    private static int[][] lowZones = {{FixedMath.fromString("6.142"), FixedMath.fromString("-2.7"), FixedMath.fromString("1.34"), FixedMath.fromString("1.7")},
-        {FixedMath.fromString("7.6"), FixedMath.fromString("-16.1"), FixedMath.fromString("0.8"), FixedMath.fromString("1.0")},
-        {FixedMath.fromString("-22.7"), FixedMath.fromString("-23.7"), FixedMath.fromString("10.0"), FixedMath.fromString("4.8")},
-        {FixedMath.fromString("-0.6"), FixedMath.fromString("-39"), FixedMath.fromString("1.0"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("-13.3"), FixedMath.fromString("-33.2"), FixedMath.fromString("1.0"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("4.28"), FixedMath.fromString("-35.1"), FixedMath.fromString("2.2"), FixedMath.fromString("2.2")},
-        {FixedMath.fromString("5.64"), FixedMath.fromString("-12.2"), FixedMath.fromString("2.2"), FixedMath.fromString("1.2")},
-        {FixedMath.fromString("10.822"), FixedMath.fromString("-31.166"), FixedMath.fromString("2.5"), FixedMath.fromString("1.8")}};
-    private static int[][] highZones = {{FixedMath.fromString("-3.3"), FixedMath.fromString("-9.0"), FixedMath.fromString("-4.43"), FixedMath.fromString("-9.1"), FixedMath.fromString("2.3")},
-        {FixedMath.fromString("-7.969"), FixedMath.fromString("-17.937"), FixedMath.fromString("-15.646"), FixedMath.fromString("-19.046"), FixedMath.fromString("3.0")},
-        {FixedMath.fromString("-8.077"), FixedMath.fromString("-11.478"), FixedMath.fromString("-26.625"), FixedMath.fromString("-32.545"), FixedMath.fromString("3.0")}};
-    private static int[] wicketZone = new int[]{FixedMath.fromString("48"), FixedMath.fromString("-42"), FixedMath.fromString("40")};
+    private static int[][] pitchZones = {{FixedPoint.stringToFP("4.27"), FixedPoint.stringToFP("0"), FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("3.5")},
+        {FixedPoint.stringToFP("-4.33"), FixedPoint.stringToFP("0"), FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("4.0")},
+        {FixedPoint.stringToFP("-4.0"), FixedPoint.stringToFP("-7.3"), FixedPoint.stringToFP("1.6"), FixedPoint.stringToFP("1.0")},
+        {FixedPoint.stringToFP("3.75"), FixedPoint.stringToFP("-6.8"), FixedPoint.stringToFP("1.6"), FixedPoint.stringToFP("1.0")},
+        {FixedPoint.stringToFP("-1.4"), FixedPoint.stringToFP("-18.5"), FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("2.5")},
+        {FixedPoint.stringToFP("2.4"), FixedPoint.stringToFP("-18.5"), FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("2.5")},
+        {FixedPoint.stringToFP("-3.7"), FixedPoint.stringToFP("-13.5"), FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("5.0")},
+        {FixedPoint.stringToFP("-7"), FixedPoint.stringToFP("-20.7"), FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("2.5")},
+        {FixedPoint.stringToFP("-9.3"), FixedPoint.stringToFP("-18.5"), FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("2.5")}};
+    private static int[] catchZone = {FixedPoint.stringToFP("-3.76"), FixedPoint.stringToFP("4.53"), FixedPoint.stringToFP("-5.9"), FixedPoint.stringToFP("-13.3"), FixedPoint.stringToFP("4.0")};
+    private static int[][] spinZones = {{FixedPoint.stringToFP("-1.94"), FixedPoint.stringToFP("-4.0"), FixedPoint.stringToFP("3.5"), FixedPoint.stringToFP("-1.5"), FixedPoint.stringToFP("1.4")},
+        {FixedPoint.stringToFP("5.6"), FixedPoint.stringToFP("3.44"), FixedPoint.stringToFP("-21.4"), FixedPoint.stringToFP("-26"), FixedPoint.stringToFP("2.5")},
+        {FixedPoint.stringToFP("-1.92"), FixedPoint.stringToFP("-4.04"), FixedPoint.stringToFP("-27"), FixedPoint.stringToFP("-32"), FixedPoint.stringToFP("2.5")},
+        {FixedPoint.stringToFP("4.27"), FixedPoint.stringToFP("3.72"), FixedPoint.stringToFP("1.6"), FixedPoint.stringToFP("0.9"), FixedPoint.stringToFP("1.3")},
+        {FixedPoint.stringToFP("6.25"), FixedPoint.stringToFP("3.961"), FixedPoint.stringToFP("0.164"), FixedPoint.stringToFP("-3.971"), FixedPoint.stringToFP("1.9")}};
+    private static int[][] straightZones = {{FixedPoint.stringToFP("6.0"), FixedPoint.stringToFP("-12.1"), FixedPoint.stringToFP("2.4"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("-5.7"), FixedPoint.stringToFP("-17.1"), FixedPoint.stringToFP("2.4"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("-7.2"), FixedPoint.stringToFP("-7.6"), FixedPoint.stringToFP("2.43"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("2.83"), FixedPoint.stringToFP("-21.935"), FixedPoint.stringToFP("1.8"), FixedPoint.stringToFP("1.3")}};
+    private static int leftBoundary = FixedPoint.stringToFP("-5.0");
+    private static int[][] leftZones = {{FixedPoint.stringToFP("-9.4"), FixedPoint.stringToFP("-11.7"), FixedPoint.stringToFP("-13.7"), FixedPoint.stringToFP("-25.6"), FixedPoint.stringToFP("2.5")},
+        {FixedPoint.stringToFP("10.7"), FixedPoint.stringToFP("-3.76"), FixedPoint.stringToFP("-18.0"), FixedPoint.stringToFP("-19.0"), FixedPoint.stringToFP("0.4")}};
+    private static int[][] rightZones = {{FixedPoint.stringToFP("4.37"), FixedPoint.stringToFP("-2.4"), FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("1.5")},
+        {FixedPoint.stringToFP("5.0"), FixedPoint.stringToFP("-15"), FixedPoint.stringToFP("1.5"), FixedPoint.stringToFP("1.5")},
+        {FixedPoint.stringToFP("-6.5"), FixedPoint.stringToFP("-19.4"), FixedPoint.stringToFP("2.8"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("5.0"), FixedPoint.stringToFP("-24.0"), FixedPoint.stringToFP("3.0"), FixedPoint.stringToFP("2.0")}};
+    private static int[][] lowZones = {{FixedPoint.stringToFP("6.142"), FixedPoint.stringToFP("-2.7"), FixedPoint.stringToFP("1.34"), FixedPoint.stringToFP("1.7")},
+        {FixedPoint.stringToFP("7.6"), FixedPoint.stringToFP("-16.1"), FixedPoint.stringToFP("0.8"), FixedPoint.stringToFP("1.0")},
+        {FixedPoint.stringToFP("-22.7"), FixedPoint.stringToFP("-23.7"), FixedPoint.stringToFP("10.0"), FixedPoint.stringToFP("4.8")},
+        {FixedPoint.stringToFP("-0.6"), FixedPoint.stringToFP("-39"), FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("-13.3"), FixedPoint.stringToFP("-33.2"), FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("4.28"), FixedPoint.stringToFP("-35.1"), FixedPoint.stringToFP("2.2"), FixedPoint.stringToFP("2.2")},
+        {FixedPoint.stringToFP("5.64"), FixedPoint.stringToFP("-12.2"), FixedPoint.stringToFP("2.2"), FixedPoint.stringToFP("1.2")},
+        {FixedPoint.stringToFP("10.822"), FixedPoint.stringToFP("-31.166"), FixedPoint.stringToFP("2.5"), FixedPoint.stringToFP("1.8")}};
+    private static int[][] highZones = {{FixedPoint.stringToFP("-3.3"), FixedPoint.stringToFP("-9.0"), FixedPoint.stringToFP("-4.43"), FixedPoint.stringToFP("-9.1"), FixedPoint.stringToFP("2.3")},
+        {FixedPoint.stringToFP("-7.969"), FixedPoint.stringToFP("-17.937"), FixedPoint.stringToFP("-15.646"), FixedPoint.stringToFP("-19.046"), FixedPoint.stringToFP("3.0")},
+        {FixedPoint.stringToFP("-8.077"), FixedPoint.stringToFP("-11.478"), FixedPoint.stringToFP("-26.625"), FixedPoint.stringToFP("-32.545"), FixedPoint.stringToFP("3.0")}};
+    private static int[] wicketZone = new int[]{FixedPoint.stringToFP("48"), FixedPoint.stringToFP("-42"), FixedPoint.stringToFP("40")};
     public static int[][] runValues = {{0, 0, 4, 4, 3, 3, 0, 4, 4}, {2, 4, 6, 0, 3}, {4, 4, 4, 6}, {4, 0, 4, 4, 2, 4}, {3, 4, 3, 0, 0, 0, 0, 0, 6, 4, 6}};
     public static int[][][][] fielderZones = {{null, pitchZones}, {spinZones, null}, {null, straightZones}, {leftZones, rightZones}, {highZones, lowZones}};
     private static int[] negatedVector = new int[2];
@@ -474,9 +477,9 @@ public final class CricketGame extends GameScreen {
         if (bowlType == 1) {
             // For type 1, weight = 0.7 + 0.3 * (1 - batPower), so a full power meter uses 70% of
             // the turn.
-            int weight = ((((65536 - batPower) ^ FixedMath.fromString("0.3")) & 0x8000000) != 0
-                    ? -(int) ((long) -(65536 - batPower) * FixedMath.fromString("0.3") >> 16)
-                    : (int) ((long) (65536 - batPower) * FixedMath.fromString("0.3") >> 16)) + FixedMath.fromString("0.7");
+            int weight = ((((65536 - batPower) ^ FixedPoint.stringToFP("0.3")) & 0x8000000) != 0
+                    ? -(int) ((long) -(65536 - batPower) * FixedPoint.stringToFP("0.3") >> 16)
+                    : (int) ((long) (65536 - batPower) * FixedPoint.stringToFP("0.3") >> 16)) + FixedPoint.stringToFP("0.7");
             yawAdjust = ((yawAdjust ^ weight) & 0x8000000) != 0 ? -(int) ((long) -yawAdjust * weight >> 16) : (int) ((long) yawAdjust * weight >> 16);
         }
         batAngleY += yawAdjust;
@@ -484,9 +487,9 @@ public final class CricketGame extends GameScreen {
         if (bowlType == 0) {
             // Type 0 picks one of three X settings by batPower. The weakest band also redoes Y
             // with the 1.5 factor.
-            if (batPower > FixedMath.fromString("0.5")) {
+            if (batPower > FixedPoint.stringToFP("0.5")) {
                 batAngleX = 32768;
-            } else if (batPower > FixedMath.fromString("0.3")) {
+            } else if (batPower > FixedPoint.stringToFP("0.3")) {
                 batAngleX = 65536;
             } else {
                 batAngleX = 0;
@@ -561,7 +564,7 @@ public final class CricketGame extends GameScreen {
         int g = gravity;
         int vz = ballVelocity[2];
         int vSq = ((vz ^ vz) & 0x8000000) != 0 ? -(int) ((long) -vz * vz >> 16) : (int) ((long) vz * vz >> 16);
-        return (int) (((long) (-vz - FixedMath.sqrt(vSq
+        return (int) (((long) (-vz - FixedPoint.sqrt_bits(vSq
                 - 2 * (((g ^ height) & 0x8000000) != 0 ? -(int) ((long) -g * height >> 16) : (int) ((long) g * height >> 16))))
                 << 16) / g);
     }
@@ -639,7 +642,7 @@ public final class CricketGame extends GameScreen {
     }
 
     private boolean isBallNearStumps() {
-        int dist = FixedMath.sqrt((((ballPos[0] - batPosition[0] ^ ballPos[0] - batPosition[0]) & 0x8000000) != 0
+        int dist = FixedPoint.sqrt_bits((((ballPos[0] - batPosition[0] ^ ballPos[0] - batPosition[0]) & 0x8000000) != 0
                 ? -(int) ((long) (-ballPos[0] - batPosition[0]) * (ballPos[0] - batPosition[0]) >> 16)
                 : (int) ((long) (ballPos[0] - batPosition[0]) * (ballPos[0] - batPosition[0]) >> 16)) + (((ballPos[1] - batPosition[1] ^ ballPos[1] - batPosition[1])
                 & 0x8000000) != 0 ? -(int) ((long) (-ballPos[1] - batPosition[1]) * (ballPos[1] - batPosition[1]) >> 16)
@@ -761,7 +764,7 @@ public final class CricketGame extends GameScreen {
             // The second bounce after a shot decides the result. d is how far the ball has
             // travelled from the release point.
             if (phase == 2 && state == 5) {
-                int d = FixedMath.sqrt((((ballPosition[0] - ballPos[0] ^ ballPosition[0] - ballPos[0]) & 0x8000000) != 0
+                int d = FixedPoint.sqrt_bits((((ballPosition[0] - ballPos[0] ^ ballPosition[0] - ballPos[0]) & 0x8000000) != 0
                         ? -(int) ((long) (-ballPosition[0] - ballPos[0]) * (ballPosition[0] - ballPos[0]) >> 16)
                         : (int) ((long) (ballPosition[0] - ballPos[0]) * (ballPosition[0] - ballPos[0]) >> 16)) + (((ballPosition[1] - ballPos[1] ^ ballPosition[1] - ballPos[1])
                         & 0x8000000) != 0 ? -(int) ((long) (-ballPosition[1] - ballPos[1]) * (ballPosition[1] - ballPos[1]) >> 16)
@@ -774,7 +777,7 @@ public final class CricketGame extends GameScreen {
                 // Only balls that came back past the release line can score. A ball near the
                 // crease that touched the bat is treated as a catch chance instead.
                 if (ballPos[1] < ballPosition[1]) {
-                    int dist = FixedMath.sqrt((((creasePoint[0] - ballPos[0] ^ creasePoint[0] - ballPos[0]) & 0x8000000) != 0
+                    int dist = FixedPoint.sqrt_bits((((creasePoint[0] - ballPos[0] ^ creasePoint[0] - ballPos[0]) & 0x8000000) != 0
                             ? -(int) ((long) (-creasePoint[0] - ballPos[0]) * (creasePoint[0] - ballPos[0]) >> 16)
                             : (int) ((long) (creasePoint[0] - ballPos[0]) * (creasePoint[0] - ballPos[0]) >> 16)) + (((creasePoint[1] - ballPos[1] ^ creasePoint[1] - ballPos[1])
                             & 0x8000000) != 0 ? -(int) ((long) (-creasePoint[1] - ballPos[1]) * (creasePoint[1] - ballPos[1]) >> 16)
@@ -853,8 +856,8 @@ public final class CricketGame extends GameScreen {
         }
         for (; angle > 16777216; angle -= 16777217) {
         }
-        ballVelocity[0] = -FixedMath.sin(angle);
-        ballVelocity[1] = FixedMath.sin(angle + 4194304);
+        ballVelocity[0] = -FixedPoint.sinLut(angle);
+        ballVelocity[1] = FixedPoint.sinLut(angle + 4194304);
         ballVelocity[2] += 65536;
         ballVelocity[0] = ((ballVelocity[0] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[0] * speed >> 16) : (int) ((long) ballVelocity[0] * speed >> 16);
         ballVelocity[1] = ((ballVelocity[1] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[1] * speed >> 16) : (int) ((long) ballVelocity[1] * speed >> 16);
@@ -895,8 +898,8 @@ public final class CricketGame extends GameScreen {
         int speed = (((speedLocal ^ batSpeedMax - batSpeedMin) & 0x8000000) != 0 ? -(int) ((long) -speedLocal * (batSpeedMax - batSpeedMin) >> 16)
                 : (int) ((long) speedLocal * (batSpeedMax - batSpeedMin) >> 16)) + batSpeedMin;
         ballInFlight = true;
-        ballVelocity[0] = -FixedMath.sin(angle);
-        ballVelocity[1] = -FixedMath.sin(angle + 4194304);
+        ballVelocity[0] = -FixedPoint.sinLut(angle);
+        ballVelocity[1] = -FixedPoint.sinLut(angle + 4194304);
         ballVelocity[2] = ((speedLocal ^ batSpeedLift) & 0x8000000) != 0 ? -(int) ((long) -speedLocal * batSpeedLift >> 16) : (int) ((long) speedLocal * batSpeedLift >> 16);
         ballVelocity[0] = ((ballVelocity[0] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[0] * speed >> 16) : (int) ((long) ballVelocity[0] * speed >> 16);
         ballVelocity[1] = ((ballVelocity[1] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[1] * speed >> 16) : (int) ((long) ballVelocity[1] * speed >> 16);
@@ -920,7 +923,7 @@ public final class CricketGame extends GameScreen {
         int time = computeLaunchAngle();
         predictedPosition[0] = ballPos[0] + (((ballVelocity[0] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[0] * time >> 16) : (int) ((long) ballVelocity[0] * time >> 16));
         predictedPosition[1] = ballPos[1] + (((ballVelocity[1] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[1] * time >> 16) : (int) ((long) ballVelocity[1] * time >> 16));
-        int predDist = FixedMath.sqrt((((creasePoint[0] - predictedPosition[0] ^ creasePoint[0] - predictedPosition[0]) & 0x8000000) != 0
+        int predDist = FixedPoint.sqrt_bits((((creasePoint[0] - predictedPosition[0] ^ creasePoint[0] - predictedPosition[0]) & 0x8000000) != 0
                 ? -(int) ((long) (-creasePoint[0] - predictedPosition[0]) * (creasePoint[0] - predictedPosition[0]) >> 16)
                 : (int) ((long) (creasePoint[0] - predictedPosition[0]) * (creasePoint[0] - predictedPosition[0]) >> 16)) + (((creasePoint[1] - predictedPosition[1] ^ creasePoint[1] - predictedPosition[1])
                 & 0x8000000) != 0 ? -(int) ((long) (-creasePoint[1] - predictedPosition[1]) * (creasePoint[1] - predictedPosition[1]) >> 16)
@@ -978,7 +981,7 @@ public final class CricketGame extends GameScreen {
         ballTrail[trailIndex][0] = ballPos[0];
         ballTrail[trailIndex][1] = ballPos[1];
         ballTrail[trailIndex][2] = ballPos[2];
-        int step = trailIndex > 0 ? FixedMath.sqrt(((((ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0]) ^ (ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0])) & 0x8000000) != 0
+        int step = trailIndex > 0 ? FixedPoint.sqrt_bits(((((ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0]) ^ (ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0])) & 0x8000000) != 0
                 ? -(int) ((long) (-ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0]) * (ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0]) >> 16)
                 : (int) ((long) (ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0]) * (ballTrail[trailIndex][0] - ballTrail[trailIndex - 1][0]) >> 16)) + ((((ballTrail[trailIndex][1] - ballTrail[trailIndex - 1][1]) ^ (ballTrail[trailIndex][1] - ballTrail[trailIndex - 1][1])) & 0x8000000) != 0
                 ? -(int) ((long) (-ballTrail[trailIndex][1] - ballTrail[trailIndex - 1][1]) * (ballTrail[trailIndex][1] - ballTrail[trailIndex - 1][1]) >> 16)
@@ -1125,8 +1128,8 @@ public final class CricketGame extends GameScreen {
     private static int[][] buildCatchZone(int[] dims) {
         int[][] verts = new int[16][3];
         for (int i = 0; i < 8; i++) {
-            int sinHalf = FixedMath.sin((i < 0 ? -(-i << 16) : i << 16) * 32);
-            int cosHalf = FixedMath.sin((i < 0 ? -(-i << 16) : i << 16) * 32 + 4194304);
+            int sinHalf = FixedPoint.sinLut((i < 0 ? -(-i << 16) : i << 16) * 32);
+            int cosHalf = FixedPoint.sinLut((i < 0 ? -(-i << 16) : i << 16) * 32 + 4194304);
             verts[i][0] = dims[0] + (((sinHalf ^ dims[2]) & 0x8000000) != 0 ? -(int) ((long) -sinHalf * dims[2] >> 16) : (int) ((long) sinHalf * dims[2] >> 16));
             verts[i][1] = dims[1] + (((cosHalf ^ dims[2]) & 0x8000000) != 0 ? -(int) ((long) -cosHalf * dims[2] >> 16) : (int) ((long) cosHalf * dims[2] >> 16));
             verts[i][2] = 0;

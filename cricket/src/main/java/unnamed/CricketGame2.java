@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.dorbeno.j2me.*;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -25,23 +28,23 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	public static Image tutorialOrBgImage;
 	private static Image cutsceneImage;
-	private static Animation[][] batterAnims, bowlerAnims;
-	private static Animation stumpsSprite, bailSprite, cursorSprite, ballSprite,
+	private static ImageSequence[][] batterAnims, bowlerAnims;
+	private static ImageSequence stumpsSprite, bailSprite, cursorSprite, ballSprite,
 			shadowSprite, impactSprite, dustSprite, splashSprite, hitObjectSprite, sbPowerupSprite, flameSprite, sparkleSprite, batAimSprite,
 			arrowSprite, bubbleSprite, replaySprite, skySprite, bailIconSprite;
-	public static Animation ssBarSprite, sbBarSprite;
-	public static FontHolder gameTextFont;
-	public static TextPanel bowlBallMeter, shotMeterB, shotMeterC;
-	public static Meter batPowerBar, bowlPowerBar;
-	public static TextPanel tutorialText;
-	public static Menu menu = new Menu();
-	public static MenuItem gameMenuItem = new MenuItem(false), continueItem = new MenuItem(true),
-			restartItem = new MenuItem(true), skipTutorialItem = new MenuItem(true), bonusItem = new MenuItem(
-					true), gameModeItem = new MenuItem(true), mainMenuItem = new MenuItem(true);
+	public static ImageSequence ssBarSprite, sbBarSprite;
+	public static BitmapFont gameTextFont;
+	public static TextBlock bowlBallMeter, shotMeterB, shotMeterC;
+	public static ColorRamp batPowerBar, bowlPowerBar;
+	public static TextBlock tutorialText;
+	public static MenuScreen menu = new MenuScreen();
+	public static Button gameMenuItem = new Button(false), continueItem = new Button(true),
+			restartItem = new Button(true), skipTutorialItem = new Button(true), bonusItem = new Button(
+					true), gameModeItem = new Button(true), mainMenuItem = new Button(true);
 	public static boolean paused = false;
 	public static boolean pausedByOther = false;
 	public static boolean pendingResume = false;
-	public static final int versionFixed = FixedMath.parse("2.0");
+	public static final int versionFixed = FixedPoint.stringToFP("2.0");
 	public static CricketGame match = new CricketGame();
 	/**
 	 * aimSpin is the rate at which the bowl power sweeps, in 1.0 per delta unit. 98304 is 1.5, so
@@ -56,7 +59,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private int blinkAccum = 0, blinkPeriod = 500;
 	private boolean blinkOn = false;
-	private FixedPointRect scoreRect;
+	private Rect scoreRect;
 	public static int level = -1;
 	public static boolean inputLocked = true;
 	public static boolean isDemoMode = false;
@@ -73,7 +76,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 * Default game-camera eye position. drawBall also uses its y value as the depth beyond which
 	 * the ball is not drawn in the main view.
 	 */
-	public static final int[] cameraDefault = new int[] { 0, FixedMath.parse("14.75"), 196608 };
+	public static final int[] cameraDefault = new int[] { 0, FixedPoint.stringToFP("14.75"), 196608 };
 	public static int[] cameraOffset = new int[3];
 	private static boolean levelLoaded = false;
 	private static int[][] camPos = new int[2][3], camVel = new int[2][3];
@@ -184,7 +187,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private static final int[] unitOffset = new int[] { 0, 0, 65536 };
 	private int[] cameraPos = new int[3], cameraTarget = new int[3], cameraDelta = new int[3];
 	private int sampleIndex;
-	private static TextPanel bonusText = new TextPanel();
+	private static TextBlock bonusText = new TextBlock();
 	private static final String[] bonusLabels = new String[]{
 		"50", "100", "150", "200", "250", "300", "350"
 	};
@@ -259,7 +262,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	};
 	public static final int[][] ambientStart = new int[][] { new int[] {393216}, new int[] {-327680}, new int[] {-229376}, new int[] {458752}, new int[] {0,327680} };
 	public static int[][] ambientPos;
-	private static Animation[] levelSprites, flapSprites, ambientSprites;
+	private static ImageSequence[] levelSprites, flapSprites, ambientSprites;
 	private int animTime = 0;
 	public static boolean ambientBack = false;
 	public static boolean hasAmbient = false;
@@ -293,7 +296,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			else
 			{
-				FixedPointRect size = Canvas2.fontSmall.measure(text);
+				Rect size = Canvas2.fontSmall.measure(text);
 				// Clamp the label horizontally so it stays fully on screen.
 				int left = x - (size.width >> 1) < 0 ? 0
 						: x - (size.width >> 1) > screenWidth - size.width ? screenWidth - size.width : x - (size.width >> 1);
@@ -344,7 +347,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		// in its place.
 		if (gameTextAnim.findAnimation("gametext") != null)
 		{
-			gameTextFont = new FontHolder(gameTextAnim, "gametext");
+			gameTextFont = new BitmapFont(gameTextAnim, "gametext");
 			gameTextFont.baseline = -5;
 			// Line spacing is 7 pixels counted below the baseline offset. With a baseline of -5
 			// this gives 12.
@@ -357,8 +360,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		ballAnim = new AnimationSet("/balls.is.anim", true, false);
 		ballSprite = ballAnim.findAnimation("ball");
 		shadowSprite = ballAnim.findAnimation("shadow");
-		batterAnims = new Animation[2][3];
-		bowlerAnims = new Animation[2][7];
+		batterAnims = new ImageSequence[2][3];
+		bowlerAnims = new ImageSequence[2][7];
 		for (int i = 0; i < 2; i++)
 		{
 			// Slots 0 and 1 of playerAnims hold the two batters. Slots 2 and 3 hold the bowlers,
@@ -403,29 +406,29 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		initCameraValues();
 		match.resetBallState();
-		bowlBallMeter = new TextPanel();
+		bowlBallMeter = new TextBlock();
 		bowlBallMeter.style = 1;
 		// maxWidth seems to be set from a font height, not a pixel width. It is kept as found.
 		bowlBallMeter.maxWidth = Canvas2.fontLarge.height() + 3;
-		shotMeterB = new TextPanel();
+		shotMeterB = new TextBlock();
 		shotMeterB.style = 1;
 		shotMeterB.maxWidth = Canvas2.fontLarge.height() - 2;
 		shotMeterB.box.width = toScreenX(102);
 		shotMeterB.box.height = toScreenY(64);
-		shotMeterC = new TextPanel();
+		shotMeterC = new TextBlock();
 		shotMeterC.style = 1;
 		shotMeterC.maxWidth = Canvas2.fontLarge.height() - 2;
 		shotMeterC.box.width = shotMeterB.box.width;
 		shotMeterC.box.height = shotMeterB.box.height;
-		tutorialText = new TextPanel();
+		tutorialText = new TextBlock();
 		tutorialText.style = 3;
 		tutorialText.maxWidth = Canvas2.fontSmall.height() - 2;
-		batPowerBar = new Meter();
+		batPowerBar = new ColorRamp();
 		batPowerBar.setup(4, screenHeight / 5, 12, screenHeight * 3 / 5, 16);
 		// The bat meter saturates at half of CricketGame.ballMax.
 		batPowerBar.max = CricketGame.ballMax / 2;
 		batPowerBar.reset();
-		bowlPowerBar = new Meter();
+		bowlPowerBar = new ColorRamp();
 		bowlPowerBar.setup(screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17);
 		bowlPowerBar.max = 65536;
 		bowlPowerBar.reset();
@@ -465,12 +468,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		bonusItem.enabled = false;
 		gameModeItem.enabled = false;
 		mainMenuItem.enabled = false;
-		((Scene) menu).listener = this;
+		((Widget) menu).listener = this;
 		menu.layout();
 		ready = true;
 	}
 
-	public final void onAction(Scene scene, MenuItem item)
+	public final void onAction(Widget scene, Button item)
 	{
 		// The branches are independent ifs, so only the one matching item runs. The shared
 		// follow-up steps below then apply to every choice.
@@ -840,10 +843,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			return "I'M BOWLING";
 		}
-		// OpponentSelect.opponent counts from 1, so opponent 1 maps to index 0.
+		// Session.opponent counts from 1, so opponent 1 maps to index 0.
 		if (match.ballsBowled == 1 && match.extraCount == 0)
 		{
-			return bowlerTauntsCpu[OpponentSelect.opponent - 1];
+			return bowlerTauntsCpu[Session.opponent - 1];
 		}
 		if ((match.ballsBowled < 6 && match.ballsInOver > 0) || (match.ballsBowled < 16 && match.ballsInOver > 1))
 		{
@@ -854,7 +857,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		int lo = 0;
 		// Weaker opponents (below 8) draw only from the middle of the list, indices 3 up to length
 		// - 4.
-		if (OpponentSelect.opponent < 8)
+		if (Session.opponent < 8)
 		{
 			hi -= 3;
 			lo += 3;
@@ -876,7 +879,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (match.ballsBowled == 1 && match.extraCount == 0)
 		{
-			return batterTauntsCpu[OpponentSelect.opponent - 1];
+			return batterTauntsCpu[Session.opponent - 1];
 		}
 		if ((match.ballsBowled < 6 && match.ballsInOver > 0) || (match.ballsBowled < 16 && match.ballsInOver > 1))
 		{
@@ -884,7 +887,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		int hi = batterTaunts.length - 1;
 		int lo = 0;
-		if (OpponentSelect.opponent < 8)
+		if (Session.opponent < 8)
 		{
 			hi -= 3;
 			lo += 3;
@@ -1383,11 +1386,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private static void initCameraValues()
 	{
 		levelLoaded = false;
-		int[] target = {0, FixedMath.parse("4"), 0};
+		int[] target = {0, FixedPoint.stringToFP("4"), 0};
 		int near = 196608;
 		int far = 1048576;
-		int fov = FixedMath.parse("33");
-		int aspect = FixedMath.parse("0.8");
+		int fov = FixedPoint.stringToFP("33");
+		int aspect = FixedPoint.stringToFP("0.8");
 		Transform.lookAt(cameraDefault, target, unitOffset, near, far, fov, aspect);
 	}
 
@@ -1400,19 +1403,19 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		levelLoaded = true;
 		int near = 196608;
 		int far = 1572864;
-		int aspect = FixedMath.parse("0.8");
+		int aspect = FixedPoint.stringToFP("0.8");
 		int[][] view = new int[4][4];
 		int[][] projection = new int[4][4];
 		switch (level)
 		{
 		case 1:
 			{
-				int fov = FixedMath.parse("45.0");
+				int fov = FixedPoint.stringToFP("45.0");
 				int[] eye;
-				cameraOffset = eye = new int[]{FixedMath.parse("10.642"), FixedMath.parse("-19.352"), FixedMath.parse("37.562")};
-				Transform.setAxes(view, eye, new int[]{FixedMath.parse("-0.7674"), FixedMath.parse("-0.6353"), FixedMath.parse(" 0.0868")},
-						new int[]{FixedMath.parse("-0.5932"), FixedMath.parse(" 0.7548"), FixedMath.parse(" 0.2799")},
-						new int[]{FixedMath.parse("-0.2434"), FixedMath.parse(" 0.1633"), FixedMath.parse("-0.9561")});
+				cameraOffset = eye = new int[]{FixedPoint.stringToFP("10.642"), FixedPoint.stringToFP("-19.352"), FixedPoint.stringToFP("37.562")};
+				Transform.setAxes(view, eye, new int[]{FixedPoint.stringToFP("-0.7674"), FixedPoint.stringToFP("-0.6353"), FixedPoint.stringToFP(" 0.0868")},
+						new int[]{FixedPoint.stringToFP("-0.5932"), FixedPoint.stringToFP(" 0.7548"), FixedPoint.stringToFP(" 0.2799")},
+						new int[]{FixedPoint.stringToFP("-0.2434"), FixedPoint.stringToFP(" 0.1633"), FixedPoint.stringToFP("-0.9561")});
 				Transform.perspective(projection, near, far, fov, aspect);
 				Transform.setView(view, projection, eye);
 				return;
@@ -1420,11 +1423,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		case 3:
 			{
 				int[] eye;
-				cameraOffset = eye = new int[]{FixedMath.parse("-20.987"), FixedMath.parse("-29.561"), FixedMath.parse("12.219")};
-				int fov = FixedMath.parse("45");
-				Transform.setAxes(view, eye, new int[]{FixedMath.parse("-0.5987"), FixedMath.parse(" 0.8010"), FixedMath.parse("-0.0000")},
-						new int[]{FixedMath.parse(" 0.4479"), FixedMath.parse(" 0.3348"), FixedMath.parse(" 0.8290")},
-						new int[]{FixedMath.parse(" 0.6641"), FixedMath.parse(" 0.4963"), FixedMath.parse("-0.5592")});
+				cameraOffset = eye = new int[]{FixedPoint.stringToFP("-20.987"), FixedPoint.stringToFP("-29.561"), FixedPoint.stringToFP("12.219")};
+				int fov = FixedPoint.stringToFP("45");
+				Transform.setAxes(view, eye, new int[]{FixedPoint.stringToFP("-0.5987"), FixedPoint.stringToFP(" 0.8010"), FixedPoint.stringToFP("-0.0000")},
+						new int[]{FixedPoint.stringToFP(" 0.4479"), FixedPoint.stringToFP(" 0.3348"), FixedPoint.stringToFP(" 0.8290")},
+						new int[]{FixedPoint.stringToFP(" 0.6641"), FixedPoint.stringToFP(" 0.4963"), FixedPoint.stringToFP("-0.5592")});
 				Transform.perspective(projection, near, far, fov, aspect);
 				Transform.setView(view, projection, eye);
 				return;
@@ -1432,20 +1435,20 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		case 4:
 			{
 				int[] eye;
-				cameraOffset = eye = new int[]{FixedMath.parse("8.345"), FixedMath.parse("-46.771"), FixedMath.parse("17.506")};
-				int fov = FixedMath.parse("55");
-				Transform.setAxes(view, eye, new int[]{FixedMath.parse("-0.9183"), FixedMath.parse("-0.3955"), FixedMath.parse(" 0.0140")},
-						new int[]{FixedMath.parse("-0.1846"), FixedMath.parse(" 0.4592"), FixedMath.parse(" 0.8689")},
-						new int[]{FixedMath.parse("-0.3501"), FixedMath.parse(" 0.7954"), FixedMath.parse("-0.4947")});
+				cameraOffset = eye = new int[]{FixedPoint.stringToFP("8.345"), FixedPoint.stringToFP("-46.771"), FixedPoint.stringToFP("17.506")};
+				int fov = FixedPoint.stringToFP("55");
+				Transform.setAxes(view, eye, new int[]{FixedPoint.stringToFP("-0.9183"), FixedPoint.stringToFP("-0.3955"), FixedPoint.stringToFP(" 0.0140")},
+						new int[]{FixedPoint.stringToFP("-0.1846"), FixedPoint.stringToFP(" 0.4592"), FixedPoint.stringToFP(" 0.8689")},
+						new int[]{FixedPoint.stringToFP("-0.3501"), FixedPoint.stringToFP(" 0.7954"), FixedPoint.stringToFP("-0.4947")});
 				Transform.perspective(projection, near, far, fov, aspect);
 				Transform.setView(view, projection, eye);
 				return;
 			}
 		default:
 			{
-				int fov = FixedMath.parse("52.0");
-				int[] target = {FixedMath.parse("0"), FixedMath.parse("-7"), FixedMath.parse("0")};
-				cameraOffset = new int[]{FixedMath.parse("0"), FixedMath.parse("-30"), FixedMath.parse("15")};
+				int fov = FixedPoint.stringToFP("52.0");
+				int[] target = {FixedPoint.stringToFP("0"), FixedPoint.stringToFP("-7"), FixedPoint.stringToFP("0")};
+				cameraOffset = new int[]{FixedPoint.stringToFP("0"), FixedPoint.stringToFP("-30"), FixedPoint.stringToFP("15")};
 				Transform.lookAt(cameraOffset, target, unitOffset, near, far, fov, aspect);
 				return;
 			}
@@ -1459,9 +1462,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private void updateReplayCamera(int t)
 	{
 		levelLoaded = true;
-		cameraPos[0] = FixedMath.sin((((t ^ 0x200000) & 0x8000000) != 0 ? -(int) (-t * 2097152L >> 16) : (int) (t * 2097152L >> 16))
+		cameraPos[0] = FixedPoint.sinLut((((t ^ 0x200000) & 0x8000000) != 0 ? -(int) (-t * 2097152L >> 16) : (int) (t * 2097152L >> 16))
 				+ 4194304);
-		cameraPos[1] = FixedMath.sin(((t ^ 0x200000) & 0x8000000) != 0 ? -(int) (-t * 2097152L >> 16) : (int) (t * 2097152L >> 16));
+		cameraPos[1] = FixedPoint.sinLut(((t ^ 0x200000) & 0x8000000) != 0 ? -(int) (-t * 2097152L >> 16) : (int) (t * 2097152L >> 16));
 		cameraPos[2] = 131072;
 		cameraPos[2] += (cameraPos[0] < 0 ? -cameraPos[0] : cameraPos[0]) * 4;
 		cameraPos[0] = ((cameraPos[0] ^ 0x30000) & 0x8000000) != 0 ? -(int) (-cameraPos[0] * 196608L >> 16)
@@ -1470,8 +1473,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				: (int) (cameraPos[1] * 393216L >> 16)) + (CricketGame.stumpTarget[1] + CricketGame.bowlerCrease[1]) / 2;
 		int near = 65536;
 		int far = 1572864;
-		int fov = FixedMath.parse("47.41");
-		int aspect = FixedMath.parse("0.8");
+		int fov = FixedPoint.stringToFP("47.41");
+		int aspect = FixedPoint.stringToFP("0.8");
 		// The replay lasts 8.0 of state time and is mapped to 0..1. It wraps if it runs over.
 		int progress = (int) (((long) match.stateTime << 16) / 524288L);
 		while (progress < 0)
@@ -1636,7 +1639,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	public static void showScoreText(String text)
 	{
-		FontHolder font = gameTextFont;
+		BitmapFont font = gameTextFont;
 		if (match.outcome == 3 || match.outcome == 4)
 		{
 			font = Canvas2.fontSmall;
@@ -1861,15 +1864,15 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 	}
 
-	private static void drawSpeechBubble(Graphics graphics, TextPanel panel, int color, boolean tailRight)
+	private static void drawSpeechBubble(Graphics graphics, TextBlock panel, int color, boolean tailRight)
 	{
-		if (Animation.clipDirty)
+		if (ImageSequence.clipDirty)
 		{
 			// Resets the clip to a region larger than the screen because the sprite drawing code
 			// may have left a narrower one. The same reset appears before each direct Graphics
 			// call.
 			graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-			Animation.clipDirty = false;
+			ImageSequence.clipDirty = false;
 		}
 		graphics.setColor(color);
 		graphics.fillRoundRect(panel.box.x + panel.bounds.x - 2, panel.box.y + panel.bounds.y - 2, panel.bounds.width + 2, panel.bounds.height + 6, 16, 16);
@@ -1905,19 +1908,19 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		int textY = screenHeight - gameTextFont.height() >> 1;
 		drawCentered(graphics, gameTextFont, roleLabels[match.playerRole], textY);
-		if (OpponentSelect.portraits != null)
+		if (Session.portraits != null)
 		{
 			int leftX = toScreenX(12);
-			int rightX = screenWidth - OpponentSelect.portraitFrame.frames[0].width - 3 - toScreenX(12);
+			int rightX = screenWidth - Session.portraitFrame.frames[0].width - 3 - toScreenX(12);
 			int bubbleLeft = toScreenX(4);
 			int bubbleRight = screenWidth - shotMeterB.box.width - toScreenX(4);
-			int topY = textY - OpponentSelect.portraitFrame.frames[0].height - 8;
+			int topY = textY - Session.portraitFrame.frames[0].height - 8;
 			int bottomY = textY + gameTextFont.height() + 8;
 			// When roles have swapped, the portraits trade places over 0.5 of state time.
 			int firstY = match.rolesSwapped ? lerp(match.stateTime * 2, bottomY, topY) : topY;
 			int secondY = match.rolesSwapped ? lerp(match.stateTime * 2, topY, bottomY) : bottomY;
-			ImageStrip.draw(graphics, OpponentSelect.portraits, 0, leftX, match.playerRole == 1 ? firstY : secondY, null);
-			ImageStrip.draw(graphics, OpponentSelect.portraits, 1, rightX, match.playerRole == 1 ? secondY : firstY, null);
+			ImageStrip.draw(graphics, Session.portraits, 0, leftX, match.playerRole == 1 ? firstY : secondY, null);
+			ImageStrip.draw(graphics, Session.portraits, 1, rightX, match.playerRole == 1 ? secondY : firstY, null);
 			if (!isDemoMode && Data.stage < 2 && match.isBatting)
 			{
 				// The speech bubbles show one after the other, at 0.5 and then 1.5 of state time.
@@ -2335,10 +2338,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private void drawTrajectory(Graphics graphics)
 	{
 		int current = 0;
-		if (Animation.clipDirty)
+		if (ImageSequence.clipDirty)
 		{
 			graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-			Animation.clipDirty = false;
+			ImageSequence.clipDirty = false;
 		}
 		// Draws the flight path up to the current sample, coloured from yellow at ground level to
 		// green at 6.0 high. Segments cut by the near plane are skipped.
@@ -2349,7 +2352,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if (i > 1 && trailValid[current] > Transform.nearClip && trailValid[1 - current] > Transform.nearClip)
 			{
 				int height = (int) (((long) match.trajectory[i][2] << 16) / 393216L);
-				graphics.setColor(ColorUtil.blend(height < 0 ? 0 : height > 65536 ? 65536 : height, 16776960, 65280));
+				graphics.setColor(ColorBlend.blend(height < 0 ? 0 : height > 65536 ? 65536 : height, 16776960, 65280));
 				int x1 = trailPoints[current][0] < 0 ? -(-trailPoints[current][0] >> 16) : trailPoints[current][0] >> 16;
 				int y1 = trailPoints[current][1] < 0 ? -(-trailPoints[current][1] >> 16) : trailPoints[current][1] >> 16;
 				int x2 = trailPoints[1 - current][0] < 0 ? -(-trailPoints[1 - current][0] >> 16) : trailPoints[1 - current][0] >> 16;
@@ -2448,7 +2451,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				if (levelLoaded)
 				{
 					int step = (i < 0 ? -(-i << 16) : i << 16) / 3;
-					graphics.setColor(ColorUtil.blend(step, colorHi, colorLo));
+					graphics.setColor(ColorBlend.blend(step, colorHi, colorLo));
 					graphics.fillRect(x - 1, y - 1, 2, 2);
 				}
 				else
@@ -2461,10 +2464,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private static void drawAimArrow(Graphics graphics, boolean filled)
 	{
-		if (Animation.clipDirty)
+		if (ImageSequence.clipDirty)
 		{
 			graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-			Animation.clipDirty = false;
+			ImageSequence.clipDirty = false;
 		}
 		int x = batX;
 		int y = batY;
@@ -2593,7 +2596,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		hasAmbient = false;
 		if (modelNames[levelIndex] != null)
 		{
-			levelSprites = new Animation[modelNames[levelIndex].length];
+			levelSprites = new ImageSequence[modelNames[levelIndex].length];
 			for (int i = 0; i < modelNames[levelIndex].length; i++)
 			{
 				levelSprites[i] = set.findAnimation(modelNames[levelIndex][i]);
@@ -2601,7 +2604,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (flapSpriteNames[levelIndex] != null)
 		{
-			flapSprites = new Animation[flapSpriteNames[levelIndex].length];
+			flapSprites = new ImageSequence[flapSpriteNames[levelIndex].length];
 			for (int i = 0; i < flapSpriteNames[levelIndex].length; i++)
 			{
 				flapSprites[i] = set.findAnimation(flapSpriteNames[levelIndex][i]);
@@ -2610,7 +2613,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (ambientSpriteNames[levelIndex] != null)
 		{
-			ambientSprites = new Animation[ambientSpriteNames[levelIndex].length];
+			ambientSprites = new ImageSequence[ambientSpriteNames[levelIndex].length];
 			for (int i = 0; i < ambientSpriteNames[levelIndex].length; i++)
 			{
 				ambientSprites[i] = set.findAnimation(ambientSpriteNames[levelIndex][i]);
@@ -2777,7 +2780,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 							// Level 4 animals hop on a sine wave, once for each loop of the
 							// animation. The first one hops 8 pixels high and the second 16.
 							int phase = (time / ambientSprites[i * 2].frameCount & 0xffff) << 7;
-							int height = FixedMath.sin(phase) * toScreenY(i == 0 ? 8 : 16);
+							int height = FixedPoint.sinLut(phase) * toScreenY(i == 0 ? 8 : 16);
 							hop = -(height < 0 ? -(-height >> 16) : height >> 16);
 						}
 						ambientSprites[i * 2]
@@ -2828,7 +2831,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private static void drawLabelRight(Graphics graphics, String text, int x, int y)
 	{
-		FixedPointRect size = Canvas2.fontLarge.measure(text);
+		Rect size = Canvas2.fontLarge.measure(text);
 		Canvas2.fontLarge.draw(graphics, text, x - size.width, y - (size.height >> 1), screenRect);
 	}
 
@@ -2969,10 +2972,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			else
 			{
-				if (Animation.clipDirty)
+				if (ImageSequence.clipDirty)
 				{
 					graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-					Animation.clipDirty = false;
+					ImageSequence.clipDirty = false;
 				}
 				graphics.setColor(((Canvas2) Data.screen).backgroundColor);
 				graphics.fillRect(0, tutorialText.box.y + tutorialText.bounds.y - 4, screenWidth, tutorialText.bounds.height + 16);
@@ -3006,10 +3009,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private static void drawPointer(Graphics graphics, int x, int y)
 	{
-		if (Animation.clipDirty)
+		if (ImageSequence.clipDirty)
 		{
 			graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-			Animation.clipDirty = false;
+			ImageSequence.clipDirty = false;
 		}
 		int baseY = tutorialText.box.y + tutorialText.bounds.y + tutorialText.bounds.height / 2;
 		graphics.setColor(16776960);
@@ -3033,10 +3036,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int middle = top + (bowlPowerBar.rect.height >> 1);
 				int upper = middle - toScreenY(4);
 				int lower = middle + toScreenY(4);
-				if (Animation.clipDirty)
+				if (ImageSequence.clipDirty)
 				{
 					graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-					Animation.clipDirty = false;
+					ImageSequence.clipDirty = false;
 				}
 				graphics.setColor(65280);
 				graphics.fillTriangle(left, top, right, top, right, upper);
@@ -3066,10 +3069,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int right = left + toScreenX(16);
 				int top = batPowerBar.rect.y;
 				int bottom = batPowerBar.rect.y + batPowerBar.rect.height;
-				if (Animation.clipDirty)
+				if (ImageSequence.clipDirty)
 				{
 					graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-					Animation.clipDirty = false;
+					ImageSequence.clipDirty = false;
 				}
 				graphics.setColor(16383);
 				graphics.fillTriangle(left, top, right, top, left, bottom);
@@ -3102,10 +3105,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (cutsceneImage != null)
 		{
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.drawImage(cutsceneImage, 0, 0, 20);
 		}
@@ -3144,20 +3147,20 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (Data.screen.backgroundImage == null)
 		{
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.setColor(9482398);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		else
 		{
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.drawImage(Data.screen.backgroundImage, 0, 0, 20);
 		}
@@ -3191,19 +3194,19 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (tutorialOrBgImage != null)
 		{
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.drawImage(tutorialOrBgImage, 0, 0, 20);
 		}
 		else
 		{
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.setColor(3162270);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3251,17 +3254,17 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 	}
 
-	private static void drawCentered(Graphics graphics, FontHolder font, String text, int y)
+	private static void drawCentered(Graphics graphics, BitmapFont font, String text, int y)
 	{
-		FixedPointRect size = font.measure(text);
+		Rect size = font.measure(text);
 		size.x = screenWidth - size.width >> 1;
 		size.y = y;
 		font.draw(graphics, text, size.x, size.y, size);
 	}
 
-	private static void drawCenteredOffset(Graphics graphics, FontHolder font, String text, int offsetX, int y)
+	private static void drawCenteredOffset(Graphics graphics, BitmapFont font, String text, int offsetX, int y)
 	{
-		FixedPointRect size = font.measure(text);
+		Rect size = font.measure(text);
 		size.x = offsetX + (screenWidth - size.width >> 1);
 		size.y = y;
 		font.draw(graphics, text, size.x, size.y, size);
@@ -3275,10 +3278,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (cutsceneImage != null)
 		{
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.drawImage(cutsceneImage, 0, 0, 20);
 		}
@@ -3362,10 +3365,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			int right = maxX < 0 ? -(-maxX >> 16) : maxX >> 16;
 			int top = minY < 0 ? -(-minY >> 16) : minY >> 16;
 			int bottom = maxY < 0 ? -(-maxY >> 16) : maxY >> 16;
-			if (Animation.clipDirty)
+			if (ImageSequence.clipDirty)
 			{
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-				Animation.clipDirty = false;
+				ImageSequence.clipDirty = false;
 			}
 			graphics.setColor(16777215);
 			graphics.drawRoundRect(left, top, right - left, bottom - top, 10, 10);
@@ -3373,7 +3376,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				// Only the low 8 bits of the zone bonus are shown.
 				String text = "+" + (CricketGame.zoneBonus[level][index] & 0xff);
-				FixedPointRect size = Canvas2.fontSmall.measure(text);
+				Rect size = Canvas2.fontSmall.measure(text);
 				size.x = left + right - size.width >> 1;
 				size.x = size.x < 0 ? 0 : size.x > screenWidth - size.width ? screenWidth - size.width : size.x;
 				size.y = top + bottom - size.height >> 1;
@@ -3396,7 +3399,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			arrowPhase -= 16777217;
 		}
-		int wave = (FixedMath.sin(arrowPhase) + 65536) * toScreenY(4);
+		int wave = (FixedPoint.sinLut(arrowPhase) + 65536) * toScreenY(4);
 		int bounce = wave < 0 ? -(-wave >> 16) : wave >> 16;
 		for (int i = 0; i < match.zones.size(); i++)
 		{
@@ -3644,21 +3647,21 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				stream.writeInt(match.lastCollected);
 				stream.writeInt(match.zonesHit);
 				stream.writeInt(level);
-				stream.writeInt(OpponentSelect.opponent);
+				stream.writeInt(Session.opponent);
 				stream.writeInt(Profile.unlocks);
 				stream.writeInt(Data.progress);
 				stream.writeInt(Data.stage);
 				for (int i = 0; i < 2; i++)
 				{
-					stream.writeInt(Stats.runs[i]);
-					stream.writeInt(Stats.ballsFaced[i]);
-					stream.writeInt(Stats.fours[i]);
-					stream.writeInt(Stats.sixes[i]);
-					stream.writeInt(Stats.wicketsTaken[i]);
-					stream.writeInt(Stats.catches[i]);
-					stream.writeInt(Stats.bonusPoints[i]);
-					stream.writeInt(Stats.superShots[i]);
-					stream.writeInt(Stats.superBalls[i]);
+					stream.writeInt(Statistics.runs[i]);
+					stream.writeInt(Statistics.ballsFaced[i]);
+					stream.writeInt(Statistics.fours[i]);
+					stream.writeInt(Statistics.sixes[i]);
+					stream.writeInt(Statistics.wicketsTaken[i]);
+					stream.writeInt(Statistics.catches[i]);
+					stream.writeInt(Statistics.bonusPoints[i]);
+					stream.writeInt(Statistics.superShots[i]);
+					stream.writeInt(Statistics.superBalls[i]);
 				}
 				stream.writeBoolean(Data.extraFlag);
 			}
@@ -3694,26 +3697,26 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				match.lastCollected = stream.readInt();
 				match.zonesHit = stream.readInt();
 				level = stream.readInt();
-				OpponentSelect.opponent = stream.readInt();
+				Session.opponent = stream.readInt();
 				Profile.unlocks = stream.readInt();
 				Data.progress = stream.readInt();
 				Data.stage = stream.readInt();
 				// The opponent read from the save is 1-based and must be in range, because the
 				// skill and AI tables are indexed by opponent - 1.
-				CricketGame.difficultySettings = OpponentSelect.opponentSkills[OpponentSelect.opponent - 1];
-				CricketGame.aiSettings = OpponentSelect.opponentParams[OpponentSelect.opponent - 1];
+				CricketGame.difficultySettings = Session.opponentSkills[Session.opponent - 1];
+				CricketGame.aiSettings = Session.opponentParams[Session.opponent - 1];
 				match.setState(0);
 				for (int i = 0; i < 2; i++)
 				{
-					Stats.runs[i] = stream.readInt();
-					Stats.ballsFaced[i] = stream.readInt();
-					Stats.fours[i] = stream.readInt();
-					Stats.sixes[i] = stream.readInt();
-					Stats.wicketsTaken[i] = stream.readInt();
-					Stats.catches[i] = stream.readInt();
-					Stats.bonusPoints[i] = stream.readInt();
-					Stats.superShots[i] = stream.readInt();
-					Stats.superBalls[i] = stream.readInt();
+					Statistics.runs[i] = stream.readInt();
+					Statistics.ballsFaced[i] = stream.readInt();
+					Statistics.fours[i] = stream.readInt();
+					Statistics.sixes[i] = stream.readInt();
+					Statistics.wicketsTaken[i] = stream.readInt();
+					Statistics.catches[i] = stream.readInt();
+					Statistics.bonusPoints[i] = stream.readInt();
+					Statistics.superShots[i] = stream.readInt();
+					Statistics.superBalls[i] = stream.readInt();
 				}
 				Data.extraFlag = stream.readBoolean();
 			}
@@ -3732,7 +3735,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		return tmpScreen;
 	}
 
-	public static Animation powerupSprite()
+	public static ImageSequence powerupSprite()
 	{
 		return sbPowerupSprite;
 	}

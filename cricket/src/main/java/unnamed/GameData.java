@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.*;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -59,9 +61,9 @@ public final class GameData extends Canvas2
     };
     private static Button survivalHiscoreItem = new Button(true);
     private static Button quickMatchHiscoreItem = new Button(true);
-    public static ScrollList hiscoreScreen = new ScrollList(2);
-    public static ScrollList scoreBoard = new ScrollList(1);
-    public static ScrollList hiscoreHeader = new ScrollList(1);
+    public static LinearLayout hiscoreScreen = new LinearLayout(2);
+    public static LinearLayout scoreBoard = new LinearLayout(1);
+    public static LinearLayout hiscoreHeader = new LinearLayout(1);
     private static TextBlock hiscoreTitle = new TextBlock();
     private static TextBlock locationColumn = new TextBlock();
     private static TextBlock opponentColumn = new TextBlock();
@@ -79,20 +81,20 @@ public final class GameData extends Canvas2
     private static ScrollScreen controlsScreen = new ScrollScreen();
     private static ScrollScreen aboutScreen = new ScrollScreen();
     public static TextBlock creditsScreen = new TextBlock();
-    private static Widget overlayWidget;
-    public static Animation barImage;
-    public static Animation stickImage;
-    public static Animation menuTitleImage;
-    public static Animation leftTriImage;
-    public static Animation rightTriImage;
-    public static Animation buttonBgImage;
-    public static Animation lockImage;
-    public static Animation tipIconImage;
-    public static Animation rosetteImage;
-    public static Animation cupImage;
-    public static Animation freddieImage;
-    public static Animation menuOverlayImage;
-    public static Animation[] confettiImages = new Animation[4];
+    private static FrameSprite overlayWidget;
+    public static ImageSequence barImage;
+    public static ImageSequence stickImage;
+    public static ImageSequence menuTitleImage;
+    public static ImageSequence leftTriImage;
+    public static ImageSequence rightTriImage;
+    public static ImageSequence buttonBgImage;
+    public static ImageSequence lockImage;
+    public static ImageSequence tipIconImage;
+    public static ImageSequence rosetteImage;
+    public static ImageSequence cupImage;
+    public static ImageSequence freddieImage;
+    public static ImageSequence menuOverlayImage;
+    public static ImageSequence[] confettiImages = new ImageSequence[4];
     public static Button continueButton;
     public static Button startButton;
     private static Button hiscoresButton;
@@ -112,24 +114,24 @@ public final class GameData extends Canvas2
     private static Button optionsTitle;
     private static Button replaysItem;
     private static TextLabel replayLabel;
-    private static Widget replayToggle;
+    private static FrameSprite replayToggle;
     private static Button volumeItem;
     private static Button soundToggle;
     private static TextLabel soundLabel;
-    private static Widget soundToggleImage;
+    private static FrameSprite soundToggleImage;
     private static MultiplayerMenu multiplayerMenu;
     private static Button helpTitle;
     private static Button controlsItem;
     private static Button tutorialItem;
     private static Button creditsItem;
     private static Button aboutItem;
-    private static Widget leftTriWidget;
-    private static Widget rightTriWidget;
+    private static FrameSprite leftTriWidget;
+    private static FrameSprite rightTriWidget;
     public static AnimationSet menuAnims;
     public static AnimationSet barsFile;
     public static AnimationSet cupsFile;
     public static AnimationSet posesFile;
-    public static Widget cupWidget;
+    public static FrameSprite cupWidget;
     public static Button cupStatus;
     public static int buttonY;
     public static int leftX;
@@ -180,7 +182,7 @@ public final class GameData extends Canvas2
         "THE CINDERS"
     };
     
-    private Scene nextScreen;
+    private Widget nextScreen;
     // Highest unlocked opponent, location and cup
     public static int[] cupBest = new int[] { 1, 0, 0 };
     /**
@@ -487,7 +489,7 @@ public final class GameData extends Canvas2
     }
     
     /** Loads the fonts and menu graphics and builds all menu screens */
-    public final void tick()
+    public final void load()
     {
         // Load fonts
         AnimationSet font1 = new AnimationSet(
@@ -533,8 +535,8 @@ public final class GameData extends Canvas2
         confettiImages[2] = menuAnims.get("confetti-3");
         confettiImages[3] = menuAnims.get("confetti-4");
         
-        leftTriWidget = new Widget(leftTriImage, 0);
-        rightTriWidget = new Widget(rightTriImage, 0);
+        leftTriWidget = new FrameSprite(leftTriImage, 0);
+        rightTriWidget = new FrameSprite(rightTriImage, 0);
         
         cupsFile = new AnimationSet("/cups.is.anim", false, false);
         cupImage = cupsFile.get("cup");
@@ -633,7 +635,7 @@ public final class GameData extends Canvas2
         // width.
         if (cupImage != null)
         {
-            cupWidget = new Widget(cupImage, 0);
+            cupWidget = new FrameSprite(cupImage, 0);
             cupStatus.content = cupWidget;
         }
         
@@ -950,8 +952,8 @@ public final class GameData extends Canvas2
         optionsTitle.content = new TextLabel(Canvas2.shotMeterA, "OPTIONS");
         
         // Sound volume selector
-        MenuItem volLabel = new TextLabel(Canvas2.cutsceneImage, " VOLUME ");
-        BaseScreen volRow = new BaseScreen(1);
+        Button volLabel = new TextLabel(Canvas2.cutsceneImage, " VOLUME ");
+        LayoutPanel volRow = new LayoutPanel(1);
         // Each add takes the child's centre x, placing left arrow, label and right arrow from left
         // to right. Arrows 10 wide and a label 60 wide give centres at 5, 40 and 75, and a row 80
         // wide.
@@ -969,9 +971,9 @@ public final class GameData extends Canvas2
         soundLabel = new TextLabel(Canvas2.cutsceneImage, "SOUND ");
         // Frame 0 means on and frame 1 means off. The same mapping is used wherever soundOn or
         // replays3D changes.
-        soundToggleImage = new Widget(Canvas2.buttonIconImage, soundOn ? 0 : 1);
+        soundToggleImage = new FrameSprite(Canvas2.buttonIconImage, soundOn ? 0 : 1);
         
-        BaseScreen soundRow = new BaseScreen(1);
+        LayoutPanel soundRow = new LayoutPanel(1);
         soundRow.add(soundLabel, soundLabel.bounds.width / 2);
         soundRow.add(soundToggleImage, soundLabel.bounds.width + soundToggleImage.bounds.width / 2);
         soundRow.bounds.width = soundLabel.bounds.width + soundToggleImage.bounds.width;
@@ -985,9 +987,9 @@ public final class GameData extends Canvas2
         // 3D replays toggle
         replayLabel = new TextLabel(Canvas2.cutsceneImage,
                                            "3D REPLAYS ");
-        replayToggle = new Widget(Canvas2.buttonIconImage, replays3D ? 0 : 1);
+        replayToggle = new FrameSprite(Canvas2.buttonIconImage, replays3D ? 0 : 1);
         
-        BaseScreen replayRow = new BaseScreen(1);
+        LayoutPanel replayRow = new LayoutPanel(1);
         replayRow.add(replayLabel, replayLabel.bounds.width / 2);
         replayRow.add(replayToggle, replayLabel.bounds.width + replayToggle.bounds.width / 2);
         replayRow.bounds.width = replayLabel.bounds.width + replayToggle.bounds.width;
@@ -1261,7 +1263,7 @@ public final class GameData extends Canvas2
     {
         // A positive rank means the score earns a place in the table. The rank is kept for the
         // popup in showDefeat.
-        ScoreEntry entry = new ScoreEntry(survivalScore);
+        HighScoreEntry entry = new HighScoreEntry(survivalScore);
         entry.name = "YOU";
         int placement = GameApp.hiScores2.getRank(entry);
         
@@ -1759,7 +1761,7 @@ public final class GameData extends Canvas2
     public final void restoreMenu()
     {
         tipShown = false;
-        super.setMenu(mainMenu);
+        super.showScreen(mainMenu);
         super.backgroundColor = 0x474e79;
         
         // Skips restarting the menu track if it is already playing.
@@ -1809,7 +1811,7 @@ public final class GameData extends Canvas2
     }
     
     /** Called when switching to a new screen */
-    public final void onScreenChanged(Scene scene)
+    public final void onEnter(Widget scene)
     {
         if (scene == mainMenu)
         {
@@ -1931,7 +1933,7 @@ public final class GameData extends Canvas2
     }
     
     /** Handle key input for menu navigation */
-    public final void handleKey(int keyCode)
+    public final void keyPressed2(int keyCode)
     {
         try
         {
@@ -1957,7 +1959,7 @@ public final class GameData extends Canvas2
                 return;
             }
             
-            super.handleKey(keyCode);
+            super.keyPressed2(keyCode);
             
             // The first key on the title screen loads the menu background and overlay, opens the
             // main menu and asks about sound. Commands 17 and 18 handle the answer.
@@ -1966,10 +1968,10 @@ public final class GameData extends Canvas2
             {
                 backgroundImage = null;
                 showSplash("/menu_bg.png");
-                menuOverlayImage = Animation.load(
+                menuOverlayImage = ImageSequence.load(
                                  "/menu_overlay.png");
                 overlayWidget =
-                    new Widget(menuOverlayImage, 0);
+                    new FrameSprite(menuOverlayImage, 0);
                 GameApp.showMainMenu();
                 showMessage("ENABLE MUSIC AND SOUNDS?",
                                                17, 18, true);
@@ -2115,7 +2117,7 @@ public final class GameData extends Canvas2
     }
     
     /** Handle menu item selection for each screen */
-    public final void onMenuSelect(Scene scene, Button item)
+    public final void onEnter(Widget scene, Button item)
     {
         // While in the menus, selections are taken only when transitionState is 1.
         if (Canvas2.transitionState != 1
@@ -2332,9 +2334,9 @@ public final class GameData extends Canvas2
     }
     
     /** Update frame - handles scrolling */
-    public final void updateFrame()
+    public final void tick()
         {
-            super.updateFrame();
+            super.tick();
             // ticks cycles through 0 to 1000 ms and drives the blinking elements. For example, 980
             // plus a 40 ms frame gives 20.
             ticks += Application.frameMillis;
@@ -2407,10 +2409,10 @@ public final class GameData extends Canvas2
         }
     
     /** Handle popup commands */
-    public final void handleCommand(int command)
+    public final void processState(int command)
     {
         // Base handling runs first for every command.
-        super.handleCommand(command);
+        super.processState(command);
         
         switch (command)
         {
@@ -2542,9 +2544,9 @@ public final class GameData extends Canvas2
     }
     
     /** Start the enter (0) and leave (2, 3) animations of the current screen */
-    public final void onEvent(int event)
+    public final void setState(int event)
     {
-        super.onEvent(event);
+        super.setState(event);
         
         switch (event)
         {
@@ -2682,7 +2684,7 @@ public final class GameData extends Canvas2
     }
     
     /** Title screen timer; clears keys as the prompt blinks */
-    public final void updateTitle()
+    public final void update()
     {
         if (backgroundImage != null)
         {
@@ -2710,7 +2712,7 @@ public final class GameData extends Canvas2
     }
     
     /** Paint the menu screens */
-    public final void paintScreen(Graphics g)
+    public final void draw(Graphics g)
     {
         // Nothing is drawn while resources are released or a transition is running.
         if (resourcesLoaded && !GameApp.transitioning)
@@ -2744,7 +2746,7 @@ public final class GameData extends Canvas2
                     this.paintConfetti(g);
                 }
 
-                super.paintScreen(g);
+                super.draw(g);
 
                 if (overlayWidget != null && Canvas2.screen == mainMenu)
                 {
@@ -2764,7 +2766,7 @@ public final class GameData extends Canvas2
                             // when that cup is past cupBest[2].
                             if (i - 1 > cupBest[2])
                             {
-                                MenuItem item = (Button) items.elementAt(i);
+                                Button item = (Button) items.elementAt(i);
                                 lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.frames[0].width) >> 1,
                                         item.bounds.y + ((item.bounds.height - lockImage.frames[0].height) >> 1));
                             }
@@ -2775,7 +2777,7 @@ public final class GameData extends Canvas2
                     // past cupBest[1].
                     if (Canvas2.screen == matchScreen && LocationSelectScreen.selectedLocation() > cupBest[1])
                     {
-                        MenuItem item = matchScreen.items[2];
+                        Button item = matchScreen.items[2];
                         lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.frames[0].width) >> 1,
                                 item.bounds.y + ((item.bounds.height - lockImage.frames[0].height) >> 1));
                     }
@@ -2785,14 +2787,14 @@ public final class GameData extends Canvas2
             }
             else if (GameApp.state == 0)
             {
-                super.paintScreen(g);
+                super.draw(g);
 
                 if (ticks > 500)
                 {
                     int width = Canvas2.cutsceneImage.measure("PRESS ANY KEY").width;
                     Canvas2.cutsceneImage.drawString(g,
                             "PRESS ANY KEY", (GameScreenBase.screenWidth - width) / 2, GameScreenBase.scaleY(200),
-                            GameScreenBase.textAnchor);
+                            GameScreenBase.viewport);
                 }
             }
 
@@ -2819,7 +2821,7 @@ public final class GameData extends Canvas2
         for (int i = 0; i < items.size(); i++)
         {
             Button k = (Button) items.elementAt(i);
-            MenuItem ao = k;
+            Button ao = k;
             
             if (!k.hidden)
             {

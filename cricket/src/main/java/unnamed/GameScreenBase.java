@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.*;
+
 import com.dorbeno.j2me.lib.sys.Application;
 
 import javax.microedition.lcdui.Canvas;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.*;
+
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -9,18 +11,18 @@ import javax.microedition.lcdui.Graphics;
  * Location picker screen: a world map with a pulsing marker and an animated crosshair cursor, plus
  * a pitch info box that shows either the pitch description or a locked notice.
  */
-public final class LocationSelectScreen extends BaseScreen {
+public final class LocationSelectScreen extends LayoutPanel {
 
-    public Widget mapWidget;
-    public Widget[] panels = new Widget[3];
+    public FrameSprite mapWidget;
+    public FrameSprite[] panels = new FrameSprite[3];
     public TextLabel titleLabel;
     public TextLabel locationLabel;
     public TextLabel teamLabel;
-    public MenuItem pitchWidget;
-    public static Animation locationMarkers;
-    public static Animation previewAnim;
-    public static Animation lockedAnim;
-    public static Animation mapAnim;
+    public Button pitchWidget;
+    public static ImageSequence locationMarkers;
+    public static ImageSequence previewAnim;
+    public static ImageSequence lockedAnim;
+    public static ImageSequence mapAnim;
     public static AnimationSet mapSet;
     public static AnimationSet arenaSet;
     public static int locationIndex = 0;
@@ -128,13 +130,13 @@ public final class LocationSelectScreen extends BaseScreen {
         arenaSet = new AnimationSet("/arenas.is.anim", true, false);
         previewAnim = arenaSet.getAnimation("preview");
         lockedAnim = arenaSet.getAnimation("locked");
-        mapWidget = new Widget(mapAnim, 0);
+        mapWidget = new FrameSprite(mapAnim, 0);
         titleLabel = new TextLabel(Canvas2.titleFont, "WORLD MAP");
         locationLabel = new TextLabel(Canvas2.bodyFont, "SELECT LOCATION");
         teamLabel = new TextLabel(Canvas2.titleFont, "ENGLAND");
-        panels[0] = new Widget(GameData.panelAnim, 3);
-        panels[1] = new Widget(GameData.panelAnim, 0);
-        panels[2] = new Widget(GameData.panelAnim, 0);
+        panels[0] = new FrameSprite(GameData.panelAnim, 3);
+        panels[1] = new FrameSprite(GameData.panelAnim, 0);
+        panels[2] = new FrameSprite(GameData.panelAnim, 0);
         int panelHeight = GameData.panelAnim.frames[0].height;
         this.marginTop = 2;
         this.labelY = 4 + panelHeight;
@@ -146,7 +148,7 @@ public final class LocationSelectScreen extends BaseScreen {
         this.panelFiveY = this.panelFourY + panelHeight;
         final int pitchX = GameScreenBase.toScreenX(56);
         final int pitchHeight = GameScreenBase.toScreenY(44);
-        this.pitchWidget = new MenuItem() {
+        this.pitchWidget = new Button() {
 
             public int pointerInset = GameScreenBase.toScreenX(4);
             public int pad = GameScreenBase.toScreenX(2);
@@ -176,9 +178,9 @@ public final class LocationSelectScreen extends BaseScreen {
             }
 
             public final void paint(Graphics graphics) {
-                if (Animation.clipDirty) {
+                if (ImageSequence.clipDirty) {
                     graphics.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
-                    Animation.clipDirty = false;
+                    ImageSequence.clipDirty = false;
                 }
                 graphics.setColor(4021049);
                 graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -334,9 +336,9 @@ public final class LocationSelectScreen extends BaseScreen {
         cursorDrawY = moveToward(fraction, cursorY, targetY);
         int x = bounds.x + mapWidget.bounds.x + cursorDrawX;
         int y = bounds.y + mapWidget.bounds.y + cursorDrawY;
-        if (Animation.clipDirty) {
+        if (ImageSequence.clipDirty) {
             graphics.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
-            Animation.clipDirty = false;
+            ImageSequence.clipDirty = false;
         }
         // shadow pass, offset by one pixel
         ++x;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Loads an image set description file, groups its lines into named sequences and optionally loads
  * their frames; every built cache is registered so loadImage can reuse its images.
  */
-public final class ImageCache
+public final class AnimationSet
 {
 	private static Image lastImage = null;
 	private static String lastName;
@@ -24,7 +24,7 @@ public final class ImageCache
 	public static String accumulated;
 	private boolean indexed;
 	
-	public ImageCache(String setFileName, boolean doLoad, boolean useIndices)
+	public AnimationSet(String setFileName, boolean doLoad, boolean useIndices)
 	{
 		int bytesRead = 0;
 		char rawBytes[] = null;
@@ -319,12 +319,12 @@ public final class ImageCache
 	
 	private static Image findCached(String path)
 	{
-		ImageCache cache;
+		AnimationSet cache;
 		Image image;
 		
 		for(int i = 0; i < instances.size(); i++)
 		{
-			cache = (ImageCache) instances.elementAt(i);
+			cache = (AnimationSet) instances.elementAt(i);
 			
 			if((image = cache.findInSet(path)) != null)
 				return image;

@@ -31,19 +31,19 @@ public final class BitmapFont {
     public String name;
     
     /** Construct a bitmap font. The charset is taken from
-     * <code>ImageCache.accumulated</code> and the glyphs from the
+     * <code>AnimationSet.accumulated</code> and the glyphs from the
      * sequence with the provided name in the image cache. 
      * @param cache the image cache holding the glyph strip.
      * @param _name the name of the glyph sequence. */
-    public BitmapFont(ImageCache cache, String _name) {
+    public BitmapFont(AnimationSet cache, String _name) {
         
         if(cache == null) return;
         
         // The charset is consumed from a static hand-off: it is read and then cleared, so each
         // accumulated charset belongs to exactly one font and a second font built without
         // refilling it will fail on charset.length().
-        charset = ImageCache.accumulated;
-        ImageCache.accumulated = null;
+        charset = AnimationSet.accumulated;
+        AnimationSet.accumulated = null;
         
         name = _name;
         glyphs = cache.getSequence(name);

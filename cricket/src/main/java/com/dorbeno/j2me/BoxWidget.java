@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BoxWidget extends MapWidget
 {
-    public LayoutPanel2 body;
+    public TextBlock body;
     public boolean visible = true;
 
     public BoxWidget(int alignFlags, BitmapFont font, String text)
     {
-        body = new LayoutPanel2();
+        body = new TextBlock();
         body.alignFlags = alignFlags;
         body.rowHeight = font.getLineHeight();
         body.addText(font, text);

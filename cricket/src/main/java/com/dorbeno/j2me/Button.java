@@ -2,7 +2,7 @@ package com.dorbeno.j2me;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ClippedView extends MapWidget
+public final class Button extends MapWidget
 {
     public Widget container;
     public Rect savedBounds;
@@ -13,7 +13,7 @@ public final class ClippedView extends MapWidget
     public boolean attached;
     public Widget listener;
     
-    public ClippedView(final boolean attached) {
+    public Button(final boolean attached) {
         this.clipRect = new Rect(0, 0, 0, 0);
         this.index = 0;
         this.enabled = false;
@@ -22,7 +22,7 @@ public final class ClippedView extends MapWidget
         this.attached = attached;
     }
     
-    public ClippedView(final Widget listener) {
+    public Button(final Widget listener) {
         this.clipRect = new Rect(0, 0, 0, 0);
         this.index = 0;
         this.enabled = false;
@@ -56,11 +56,11 @@ public final class ClippedView extends MapWidget
         // Only an attached view adds itself as an overlay; the listener is attached only while the
         // transition state is 1.
         if (this.attached) {
-            this.container.screen.addOverlay(this.container, this);
+            this.container.screen.onEnter(this.container, this);
             if (this.listener != null) {
-                final GameScreen gameScreen = (GameScreen)this.container.screen;
-                if (GameScreen.transitionState == 1) {
-                    gameScreen.attachListener(this.listener);
+                final Canvas2 gameScreen = (Canvas2)this.container.screen;
+                if (Canvas2.transitionState == 1) {
+                    gameScreen.requestScreen(this.listener);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import com.dorbeno.j2me.game.GameApp;
 
 import java.util.Vector;
@@ -11,9 +13,9 @@ import javax.microedition.lcdui.Image;
  * Base screen holding a stack of widgets, a transition state machine, delayed timers and tween
  * effects.
  */
-public abstract class GameScreen extends GameBase implements Screen
+public abstract class Canvas2 extends GameScreenBase implements Screen
 {
-	public static GameScreen current;
+	public static Canvas2 current;
 	
 	public Vector screenStack;
 	
@@ -28,7 +30,7 @@ public abstract class GameScreen extends GameBase implements Screen
 	public int inputMask = 0;
 	public int holdFrames = 16;
 	
-	public static LayoutPanel2 menuScreen = new LayoutPanel2();
+	public static TextBlock menuScreen = new TextBlock();
 	
 	public static int leftAction = 1;
 	public static int rightAction = 2;
@@ -40,7 +42,7 @@ public abstract class GameScreen extends GameBase implements Screen
 	public static ImageSequence iconImage;
 	
 	public abstract void onEnter(Widget nextScreen);
-	public abstract void onEnter(Widget nextScreen, ClippedView imageBounds);
+	public abstract void onEnter(Widget nextScreen, Button imageBounds);
 	public abstract void update();
 	
 	// 0: entering, 1: ready for input, 2: push pending, 3: pop pending
@@ -51,13 +53,13 @@ public abstract class GameScreen extends GameBase implements Screen
 	
 	public final void setBackdrop(String setName)
 	{
-		backdrop = ImageCache.loadImage(setName);
-		needsRepaint = true;
+		backdrop = AnimationSet.loadImage(setName);
+		ready = true;
 		if(backdrop != null)
-			redraw();
+			repaintCanvas();
 	}
 	
-	public GameScreen()
+	public Canvas2()
 	{
 		current = this;
 		
@@ -92,7 +94,7 @@ public abstract class GameScreen extends GameBase implements Screen
 	 */
 	public final boolean popScreen()
 	{
-		keyFlags = 0;
+		keyState = 0;
 		
 		if(activeScreen != null)
 		{
@@ -138,7 +140,7 @@ public abstract class GameScreen extends GameBase implements Screen
 		
 		onEnter(pendingScreen);
 		
-		keyFlags = 0;
+		keyState = 0;
 		
 		if(activeScreen != null)
 		{
@@ -157,9 +159,9 @@ public abstract class GameScreen extends GameBase implements Screen
 		popPending = true;
 		
 		// Outside app state 1 the screen is queued in GameApp rather than activated now.
-		if(GameApp.appState != 1)
+		if(GameApp.state != 1)
 		{
-			GameApp.queueScreen(next);
+			GameApp.showScreen(next);
 			return;
 		}
 		
@@ -192,7 +194,7 @@ public abstract class GameScreen extends GameBase implements Screen
 	 */
 	public void processState(int state)
 	{
-		GameScreen screen = this;
+		Canvas2 screen = this;
 		int next;
 		
 		switch(state)
@@ -251,7 +253,7 @@ public abstract class GameScreen extends GameBase implements Screen
 		}
 	}
 	
-	public final void paintScreen(Graphics g)
+	public void draw(Graphics g)
 	{
 		if(activeScreen == null)
 		{
@@ -406,7 +408,7 @@ public abstract class GameScreen extends GameBase implements Screen
 	}
 	
 	// Key codes: -6/-7 soft keys, -11 back, 53 is '5', game action 8 is FIRE
-	public void handleKey(int code)
+	public void keyPressed2(int code)
 	{
 		// Back and left soft key shortcuts apply only when ready for input and no menu is shown.
 		if((activeScreen != menuScreen) && (transitionState == 1))
@@ -421,8 +423,8 @@ public abstract class GameScreen extends GameBase implements Screen
 			{
 				if(activeScreen != null)
 				{
-					keyFlags = 512;
-					activeScreen.handleEvent(keyFlags, 0);
+					keyState = 512;
+					activeScreen.handleEvent(keyState, 0);
 				}
 				return;
 			}
@@ -432,7 +434,7 @@ public abstract class GameScreen extends GameBase implements Screen
 		
 		try
 		{
-			action = toGameAction(code);
+			action = mapKey(code);
 		}
 		catch(Exception e)
 		{
@@ -442,29 +444,29 @@ public abstract class GameScreen extends GameBase implements Screen
 		// input mask bit is on.
 		if((inputMask & 7) != 0)
 		{
-			keyFlags = 0;
+			keyState = 0;
 			
 			if(code == -6)
 			{
-				keyFlags |= 512;
+				keyState |= 512;
 			}
 			else if((code == -7) || (code == -11))
-				keyFlags |= 1024;
+				keyState |= 1024;
 			else if((code == 53) || (action == 8))
-				keyFlags |= 16;
+				keyState |= 16;
 		}
 		
 		if(activeScreen == menuScreen)
 		{
 			// 0x210 is left soft key or fire, which accept the menu; 0x400 cancels unless
 			// rightAction is -1.
-			if((keyFlags & 0x210) != 0)
+			if((keyState & 0x210) != 0)
 			{
 				popScreen();
 				processState(leftAction);
 				return;
 			}
-			else if((keyFlags & 0x400) != 0 && rightAction != -1)
+			else if((keyState & 0x400) != 0 && rightAction != -1)
 			{
 				popScreen();
 				processState(rightAction);
@@ -472,10 +474,10 @@ public abstract class GameScreen extends GameBase implements Screen
 			}
 		}
 		
-		super.handleKey(code);
+		super.keyPressed2(code);
 		
 		if(activeScreen != null)
-			activeScreen.handleEvent(keyFlags, keyParam);
+			activeScreen.handleEvent(keyState, lastDigit);
 	}
 	
 }

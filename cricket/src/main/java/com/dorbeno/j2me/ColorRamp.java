@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class ColorRamp
@@ -112,7 +114,7 @@ public final class ColorRamp
     
     public final void paint(final Graphics graphics) {
         if (ImageSequence.clipDirty) {
-            graphics.setClip(0, 0, GameBase.halfScreenWidth * 2, GameBase.halfScreenHeight * 2);
+            graphics.setClip(0, 0, GameScreenBase.screenWidth, GameScreenBase.screenHeight);
             ImageSequence.clipDirty = false;
         }
         graphics.setColor(0);
@@ -141,7 +143,7 @@ public final class ColorRamp
     
     public final void paintWithMarker(final Graphics graphics) {
         if (ImageSequence.clipDirty) {
-            graphics.setClip(0, 0, GameBase.halfScreenWidth * 2, GameBase.halfScreenHeight * 2);
+            graphics.setClip(0, 0, GameScreenBase.screenWidth, GameScreenBase.screenHeight);
             ImageSequence.clipDirty = false;
         }
         graphics.setColor(0);

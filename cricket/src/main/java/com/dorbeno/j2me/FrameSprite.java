@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
 /** A position and animation frame associated with an ImageSequence. */
@@ -23,8 +25,8 @@ public class FrameSprite extends MapWidget {
     
     /** draw this instance's frame at its position on the canvas. */
     public void paint(Graphics g) {
-        clipRect[0] = GameBase.viewport.x; clipRect[1] = GameBase.viewport.y; 
-        clipRect[2] = GameBase.viewport.width; clipRect[3] = GameBase.viewport.height;
+        clipRect[0] = GameScreenBase.viewport.x; clipRect[1] = GameScreenBase.viewport.y; 
+        clipRect[2] = GameScreenBase.viewport.width; clipRect[3] = GameScreenBase.viewport.height;
         
         // Clips to the global viewport rather than to a parent's bounds.
         sprites.drawClipped(g, frame, bounds.x, bounds.y, clipRect);

@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class FramedSprite extends FrameSprite
@@ -18,7 +20,7 @@ public final class FramedSprite extends FrameSprite
         {
             if (ImageSequence.clipDirty)
             {
-                g.setClip(0, 0, GameBase.screenWidth * 2, GameBase.screenHeight * 2);
+                g.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
                 ImageSequence.clipDirty = false;
             }
             g.setColor(0x000000);
@@ -28,7 +30,7 @@ public final class FramedSprite extends FrameSprite
 
             if (ImageSequence.clipDirty)
             {
-                g.setClip(0, 0, GameBase.screenWidth * 2, GameBase.screenHeight * 2);
+                g.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
                 ImageSequence.clipDirty = false;
             }
         }
@@ -51,10 +53,10 @@ public final class FramedSprite extends FrameSprite
     public final void paint(Graphics g)
     {
         // Paint always takes the clipped path, bounded by the current viewport.
-        clipRect[0] = GameBase.viewport.x;
-        clipRect[1] = GameBase.viewport.y;
-        clipRect[2] = GameBase.viewport.width;
-        clipRect[3] = GameBase.viewport.height;
+        clipRect[0] = GameScreenBase.viewport.x;
+        clipRect[1] = GameScreenBase.viewport.y;
+        clipRect[2] = GameScreenBase.viewport.width;
+        clipRect[3] = GameScreenBase.viewport.height;
         drawFrame(g, sprites, frame, bounds.x, bounds.y, clipRect);
     }
 }

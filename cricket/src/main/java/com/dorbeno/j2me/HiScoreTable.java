@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class StatTable {
+public final class HiScoreTable {
 
 	/**
 	 * Default values for the 13 entries; reset copies them in.
@@ -17,7 +17,7 @@ public final class StatTable {
 	private int[] currentValues;
 	private int[] ranks;
 
-	public StatTable() {
+	public HiScoreTable() {
 		this.currentValues = new int[13];
 		this.ranks = new int[13];
 		this.reset();
@@ -58,7 +58,7 @@ public final class StatTable {
 	public final void setEntry(int index, int score, int rank) {
 		this.currentValues[index] = score;
 		this.ranks[index] = rank;
-		GameApp.notifyChanged();
+		GameApp.saveHiScores();
 	}
 
 	/**

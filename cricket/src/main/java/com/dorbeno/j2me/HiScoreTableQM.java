@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * High score table.
  */
-public final class HighScoreTable {
+public final class HiScoreTableQM {
     public Vector entries = new Vector();
 
     private static final int[] scoreValues =
@@ -62,7 +62,7 @@ public final class HighScoreTable {
         vector.setElementAt(tmp, second);
     }
 
-    public HighScoreTable() {
+    public HiScoreTableQM() {
         reset();
     }
 
@@ -130,7 +130,7 @@ public final class HighScoreTable {
         entries.addElement(entry);
         shellSort(entries);
         entries.removeElementAt(entries.size() - 1);
-        GameApp.saveRecords();
+        GameApp.saveHiScores();
     }
 
     public void save(DataOutputStream dos) {

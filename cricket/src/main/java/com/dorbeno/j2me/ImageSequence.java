@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -82,7 +84,7 @@ public final class ImageSequence
     seq.images = new Image[1];
     seq.regions = new Rect[1];
 
-    seq.images[0] = ImageCache.loadImage("/" + path);
+    seq.images[0] = AnimationSet.loadImage("/" + path);
     // Throws if the image failed to load, since loadImage returns null then.
     seq.regions[0] = new Rect(0, 0, seq.images[0].getWidth(), seq.images[0].getHeight());
     seq.count = 1;
@@ -147,7 +149,7 @@ public final class ImageSequence
     {
       path = (String) names.elementAt(i);
       if(images[i] == null)
-        images[i] = ImageCache.loadImage("/" + path);
+        images[i] = AnimationSet.loadImage("/" + path);
     }
   }
 
@@ -174,7 +176,7 @@ public final class ImageSequence
       {
         path = (String) names.elementAt(i);
         if(images[i] == null)
-          images[i] = ImageCache.loadImage("/" + path);
+          images[i] = AnimationSet.loadImage("/" + path);
       }
     }
   }
@@ -195,7 +197,7 @@ public final class ImageSequence
       }
 
       // Skips frames wholly outside the viewport unless cullDisabled is set.
-      if(cullDisabled == false && (x + regions[frame].width <= GameBase.viewport.x || x - GameBase.viewport.x >= GameBase.screenWidth || y + regions[frame].height <= GameBase.viewport.y || y - GameBase.viewport.y >= GameBase.screenHeight))
+      if(cullDisabled == false && (x + regions[frame].width <= GameScreenBase.viewport.x || x - GameScreenBase.viewport.x >= GameScreenBase.screenWidth || y + regions[frame].height <= GameScreenBase.viewport.y || y - GameScreenBase.viewport.y >= GameScreenBase.screenHeight))
         return;
 
       if(!perFrame)
@@ -203,7 +205,7 @@ public final class ImageSequence
         // Resets the clip to twice the screen size once after some other code marked it dirty.
         if(clipDirty)
         {
-          g.setClip(0, 0, 2 * GameBase.screenWidth, 2 * GameBase.screenHeight);
+          g.setClip(0, 0, 2 * GameScreenBase.screenWidth, 2 * GameScreenBase.screenHeight);
           clipDirty = false;
         }
         // Anchor 20 is TOP | LEFT.
@@ -213,7 +215,7 @@ public final class ImageSequence
       {
         if(clipDirty)
         {
-          g.setClip(0, 0, 2 * GameBase.screenWidth, 2 * GameBase.screenHeight);
+          g.setClip(0, 0, 2 * GameScreenBase.screenWidth, 2 * GameScreenBase.screenHeight);
           clipDirty = false;
         }
         g.drawImage(frameImage(frame), x, y, 20);
@@ -245,7 +247,7 @@ public final class ImageSequence
       {
         if(clipDirty)
         {
-          g.setClip(0, 0, 2 * GameBase.screenWidth, 2 * GameBase.screenHeight);
+          g.setClip(0, 0, 2 * GameScreenBase.screenWidth, 2 * GameScreenBase.screenHeight);
           clipDirty = false;
         }
         g.drawRegion(frameImage(frame), regions[frame].x + (clipBuf[0] - x), regions[frame].y + (clipBuf[1] - y), clipBuf[2], clipBuf[3], 0, clipBuf[0], clipBuf[1], 20);

@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +14,7 @@ public abstract class MapWidget {
 	 * Bounds start at full screen size until layout or the parent sets them.
 	 */
 	public MapWidget() {
-		bounds = new Rect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+		bounds = new Rect(0, 0, GameScreenBase.screenWidth, GameScreenBase.screenHeight);
 	}
 
 	public void layout() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * skipping entries that cannot take focus, and lays the entries out
  * evenly spaced over the menu's height.
  */
-public final class Menu extends Widget
+public final class MenuScreen extends Widget
 {
     /** All entries, in layout order. */
     public Vector items;
@@ -18,20 +18,20 @@ public final class Menu extends Widget
     /** When set, entries are aligned on the widest entry instead of centered one by one. */
     public boolean wrap = false;
 
-    public Menu()
+    public MenuScreen()
     {
         items = new Vector();
     }
 
-    public final void addItem(ClippedView cv)
+    public final void addItem(Button cv)
     {
         items.addElement(cv);
         cv.container = this;
     }
 
-    public final ClippedView getSelected()
+    public final Button getSelected()
     {
-        return (ClippedView) items.elementAt(selected);
+        return (Button) items.elementAt(selected);
     }
 
     // --- Internal: move selection, skipping entries that cannot take focus ---
@@ -48,7 +48,7 @@ public final class Menu extends Widget
             while (selected < 0) selected += items.size() - 1 - 0 + 1;
             while (selected > items.size() - 1) selected -= items.size() - 1 - 0 + 1;
 
-            ClippedView cv = (ClippedView) items.elementAt(selected);
+            Button cv = (Button) items.elementAt(selected);
 
             if (--guard <= 0) break;
             // Stops on an entry that is attached but not enabled; in this class enabled entries
@@ -69,7 +69,7 @@ public final class Menu extends Widget
             while (selected < 0) selected += items.size() - 1 - 0 + 1;
             while (selected > items.size() - 1) selected -= items.size() - 1 - 0 + 1;
 
-            ClippedView cv = (ClippedView) items.elementAt(selected);
+            Button cv = (Button) items.elementAt(selected);
 
             if (--guard <= 0) break;
             if (cv.attached && !cv.enabled) break;
@@ -79,7 +79,7 @@ public final class Menu extends Widget
 
     private void activateSelected()
     {
-        ClippedView cv = (ClippedView) items.elementAt(selected);
+        Button cv = (Button) items.elementAt(selected);
         cv.attach();
     }
 
@@ -92,7 +92,7 @@ public final class Menu extends Widget
 
         for (int i = 0; i < items.size(); i++)
         {
-            ClippedView cv = (ClippedView) items.elementAt(i);
+            Button cv = (Button) items.elementAt(i);
             cv.layout();
         }
 
@@ -113,7 +113,7 @@ public final class Menu extends Widget
 
         for (int i = 0; i < sz; i++)
         {
-            ClippedView cv = (ClippedView) items.elementAt(i);
+            Button cv = (Button) items.elementAt(i);
             Rect b = cv.bounds;
             if (cv.enabled) continue;
 
@@ -129,7 +129,7 @@ public final class Menu extends Widget
 
         for (int i = 0; i < sz; i++)
         {
-            ClippedView cv = (ClippedView) items.elementAt(i);
+            Button cv = (Button) items.elementAt(i);
             Rect b = cv.bounds;
             if (cv.enabled) continue;
 
@@ -146,7 +146,7 @@ public final class Menu extends Widget
 
         for (int i = 0; i < sz; i++)
         {
-            ClippedView cv = (ClippedView) items.elementAt(i);
+            Button cv = (Button) items.elementAt(i);
             if (cv.enabled) continue;
             cv.paint(g);
         }

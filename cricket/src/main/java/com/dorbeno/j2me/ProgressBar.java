@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar extends MapWidget
@@ -18,9 +20,9 @@ public final class ProgressBar extends MapWidget
      */
     public ProgressBar(int orientation)
     {
-        total = GameBase.screenHeight;
+        total = GameScreenBase.screenHeight;
         value = 0;
-        visible = GameBase.screenHeight;
+        visible = GameScreenBase.screenHeight;
         trackColor = 0xFFAFAFAF;
         fillColor = 0xFFAFAFAF;
         barColor = 0xFFFFFFFF;

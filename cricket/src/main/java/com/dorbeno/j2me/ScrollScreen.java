@@ -1,19 +1,21 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 /**
  * Horizontal panel with the body on the left and a 4-pixel scrollbar strip on the right.
  */
-public final class ScrollPanel extends LayoutPanel {
+public final class ScrollScreen extends LayoutPanel {
 	
-	public LayoutPanel2 scrollBody = new LayoutPanel2();
+	public TextBlock scrollBody = new TextBlock();
 	public ProgressBar scrollBar = new ProgressBar(2);
 	
-	public ScrollPanel() {
+	public ScrollScreen() {
 		super(1);
-		addChild(scrollBody, GameBase.screenWidth - 4);
+		addChild(scrollBody, GameScreenBase.screenWidth - 4);
 		addChild(scrollBar, 4);
 		scrollBar.bounds.width = 4;
-		scrollBar.visible = GameBase.screenHeight;
+		scrollBar.visible = GameScreenBase.screenHeight;
 	}
 	
 	public final void layout2() {

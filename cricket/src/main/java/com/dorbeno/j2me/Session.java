@@ -1,8 +1,10 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
-public final class VersusScreen extends LinearLayout
+public final class Session extends LinearLayout
 {
     /**
      * Index 0 is the home player; STATS and STAT_BONUSES rows are indexed by selectedIndex - 1, so
@@ -68,8 +70,8 @@ public final class VersusScreen extends LinearLayout
     private int vsFrame;
     private int vsTimer;
 
-    public static ImageCache portraitAnim;
-    public static ImageCache versusAnim;
+    public static AnimationSet portraitAnim;
+    public static AnimationSet versusAnim;
     public static ImageSequence portraitStrip;
 
     public FrameSprite[] sprites = new FrameSprite[3];
@@ -81,7 +83,7 @@ public final class VersusScreen extends LinearLayout
     public TextLabel homeNameLabel;
     public TextLabel awayNameLabel;
     public MapWidget statsPanel;
-    public ScrollPanel controller = new ScrollPanel();
+    public ScrollScreen controller = new ScrollScreen();
     public int rowYTop;
     public int rowYMid;
     public int portraitY;
@@ -95,7 +97,7 @@ public final class VersusScreen extends LinearLayout
     public static int getBattingLevel()
     {
         // Indexes above the unlocked count score zero, so locked opponents show empty bars.
-        if (selectedIndex > GameSettings.unlockedOpponents[0]) return 0;
+        if (selectedIndex > GameData.cupBest[0]) return 0;
         // Values are 16.16 fixed point: rows 6 and 7 are summed and divided by 200, so a sum of
         // 200 gives 1.0 (65536); row 7 of STATS sums 90 + 75 = 165, giving 165 * 65536 / 200 =
         // 54067.
@@ -105,28 +107,28 @@ public final class VersusScreen extends LinearLayout
 
     public static int getBowlingLevel()
     {
-        if (selectedIndex > GameSettings.unlockedOpponents[0]) return 0;
+        if (selectedIndex > GameData.cupBest[0]) return 0;
         int level = (STATS[selectedIndex - 1][3] + STATS[selectedIndex - 1][4]) << 0x10;
         return level / 200;
     }
 
     public static int getCatchingLevel()
     {
-        if (selectedIndex > GameSettings.unlockedOpponents[0]) return 0;
+        if (selectedIndex > GameData.cupBest[0]) return 0;
         // Column 5 alone out of 100; 95 gives 95 * 65536 / 100 = 62259.
         return (STATS[selectedIndex - 1][5] << 0x10) / 100;
     }
 
     public static int getDexterityLevel()
     {
-        if (selectedIndex > GameSettings.unlockedOpponents[0]) return 0;
+        if (selectedIndex > GameData.cupBest[0]) return 0;
         // Adds 10 before dividing by 85, so a dexterity of 75 reaches exactly 1.0 (85 * 65536 / 85
         // = 65536).
         int level = (STATS[selectedIndex - 1][8] + 10) << 0x10;
         return level / 85;
     }
 
-    public VersusScreen()
+    public Session()
     {
         super(2);
 
@@ -137,9 +139,9 @@ public final class VersusScreen extends LinearLayout
         vsFrame = 99;
         vsTimer = 50;
 
-        portraitAnim = new ImageCache("/portraits.is.anim", false, false);
+        portraitAnim = new AnimationSet("/portraits.is.anim", false, false);
         portraitImage = portraitAnim.getSequence("portrait");
-        versusAnim = new ImageCache("/versus.is.anim", false, false);
+        versusAnim = new AnimationSet("/versus.is.anim", false, false);
         vsImage = versusAnim.getSequence("vs");
 
         if (portraitImage != null)
@@ -161,17 +163,17 @@ public final class VersusScreen extends LinearLayout
             awaySprite = new FramedSprite(portraitImage, selectedIndex);
         }
 
-        sprites[0] = new FrameSprite(GameSettings.bannerImage, 3);
-        sprites[1] = new FrameSprite(GameSettings.bannerImage, 0);
-        sprites[2] = new FrameSprite(GameSettings.bannerImage, 0);
-        titleLabel = new TextLabel(GameScreen.titleFont, "VERSUS");
-        homeNameLabel = new TextLabel(GameScreen.bodyFont, PLAYER_NAMES[0]);
-        awayNameLabel = new TextLabel(GameScreen.bodyFont, PLAYER_NAMES[selectedIndex]);
+        sprites[0] = new FrameSprite(GameData.barImage, 3);
+        sprites[1] = new FrameSprite(GameData.barImage, 0);
+        sprites[2] = new FrameSprite(GameData.barImage, 0);
+        titleLabel = new TextLabel(Canvas2.titleFont, "VERSUS");
+        homeNameLabel = new TextLabel(Canvas2.bodyFont, PLAYER_NAMES[0]);
+        awayNameLabel = new TextLabel(Canvas2.bodyFont, PLAYER_NAMES[selectedIndex]);
 
-        rowHeight = GameSettings.bannerImage.regions[0].height;
+        rowHeight = GameData.barImage.regions[0].height;
         padding = 4;
         portraitHeight = (portraitImage != null) ? portraitImage.regions[0].height + (padding * 2) : 0;
-        lineHeight = GameScreen.bodyFont.getLineHeight();
+        lineHeight = Canvas2.bodyFont.getLineHeight();
         rowYTop = 0;
         rowYMid = 0;
         // Rows are stacked from the top: four banner rows, then the portraits, then one row for
@@ -187,7 +189,7 @@ public final class VersusScreen extends LinearLayout
             public final void layout()
             {
                 bounds.height = lineHeight * 4;
-                dividerX = GameScreen.bodyFont.measure("DEXTERITY").width + 1;
+                dividerX = Canvas2.bodyFont.measure("DEXTERITY").width + 1;
             }
 
             public final void paint(Graphics g)
@@ -198,7 +200,7 @@ public final class VersusScreen extends LinearLayout
                     // from being cut off.
                     if (ImageSequence.clipDirty)
                     {
-                        g.setClip(0, 0, GameBase.screenWidth * 2, GameBase.screenHeight * 2);
+                        g.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
                         ImageSequence.clipDirty = false;
                     }
 
@@ -211,22 +213,22 @@ public final class VersusScreen extends LinearLayout
                     g.drawLine(bounds.x, bounds.y + (lineHeight * 2), bounds.x + bounds.width, bounds.y + (lineHeight * 2));
                     g.drawLine(bounds.x, bounds.y + (lineHeight * 3), bounds.x + bounds.width, bounds.y + (lineHeight * 3));
 
-                    int styleY = bounds.y + GameBase.scale(2);
-                    GameScreen.bodyFont.drawText(g, "BATTING", 0, styleY, bounds);
-                    GameScreen.bodyFont.drawText(g, "BOWLING", 0, styleY + lineHeight, bounds);
-                    GameScreen.bodyFont.drawText(g, "CATCHING", 0, styleY + (lineHeight * 2), bounds);
-                    GameScreen.bodyFont.drawText(g, "DEXTERITY", 0, styleY + (lineHeight * 3), bounds);
+                    int styleY = bounds.y + GameScreenBase.toScreenX(2);
+                    Canvas2.bodyFont.drawText(g, "BATTING", 0, styleY, bounds);
+                    Canvas2.bodyFont.drawText(g, "BOWLING", 0, styleY + lineHeight, bounds);
+                    Canvas2.bodyFont.drawText(g, "CATCHING", 0, styleY + (lineHeight * 2), bounds);
+                    Canvas2.bodyFont.drawText(g, "DEXTERITY", 0, styleY + (lineHeight * 3), bounds);
 
                     // Drawing the labels may set a clip again, so the check is repeated before the
                     // bars.
                     if (ImageSequence.clipDirty)
                     {
-                        g.setClip(0, 0, GameBase.screenWidth * 2, GameBase.screenHeight * 2);
+                        g.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
                         ImageSequence.clipDirty = false;
                     }
 
-                    int barHeight = lineHeight - GameBase.scale(8);
-                    int barY = bounds.y + GameBase.scale(4);
+                    int barHeight = lineHeight - GameScreenBase.toScreenX(8);
+                    int barY = bounds.y + GameScreenBase.toScreenX(4);
                     drawBar(g, getBattingLevel(), barY, barHeight);
                     drawBar(g, getBowlingLevel(), barY + lineHeight, barHeight);
                     drawBar(g, getCatchingLevel(), barY + (lineHeight * 2), barHeight);
@@ -236,7 +238,7 @@ public final class VersusScreen extends LinearLayout
 
             private void drawBar(Graphics g, int level, int y, int height)
             {
-                int inset = GameBase.scale(4);
+                int inset = GameScreenBase.toScreenX(4);
                 int span = bounds.width - dividerX - (inset * 2);
                 // Each of the 14 segments gets an equal slot; the first loop draws a shadow offset
                 // by one pixel under each.
@@ -280,8 +282,8 @@ public final class VersusScreen extends LinearLayout
     {
         // Frees menu images first so the portrait and versus images have room to load; load
         // failures are only printed.
-        GameSettings.menuCache.unloadAll();
-        if (GameSettings.extraCache != null) GameSettings.extraCache.unloadAll();
+        GameData.menuAnims.unloadAll();
+        if (GameData.posesFile != null) GameData.posesFile.unloadAll();
 
         try
         {
@@ -316,15 +318,15 @@ public final class VersusScreen extends LinearLayout
         super.refresh();
         selectTeam(selectedIndex);
 
-        GameScreen.slideIn(sprites[0], 0x10, 0, 250);
-        GameScreen.slideIn(titleLabel, 0x12, 700, 300);
-        GameScreen.slideIn(sprites[1], 0x10, 200, 500);
-        GameScreen.slideIn(sprites[2], 0x10, 400, 500);
-        GameScreen.slideIn(statsPanel, 0x13, 1200, 750);
-        GameScreen.slideIn(homeNameLabel, 0x10, 900, 350);
-        if (homeSprite != null) GameScreen.slideIn(homeSprite, 0x10, 900, 350);
-        GameScreen.slideIn(awayNameLabel, 0x11, 1200, 350);
-        if (awaySprite != null) GameScreen.slideIn(awaySprite, 0x11, 1200, 350);
+        Canvas2.addSlide(sprites[0], 0x10, 0, 250);
+        Canvas2.addSlide(titleLabel, 0x12, 700, 300);
+        Canvas2.addSlide(sprites[1], 0x10, 200, 500);
+        Canvas2.addSlide(sprites[2], 0x10, 400, 500);
+        Canvas2.addSlide(statsPanel, 0x13, 1200, 750);
+        Canvas2.addSlide(homeNameLabel, 0x10, 900, 350);
+        if (homeSprite != null) Canvas2.addSlide(homeSprite, 0x10, 900, 350);
+        Canvas2.addSlide(awayNameLabel, 0x11, 1200, 350);
+        if (awaySprite != null) Canvas2.addSlide(awaySprite, 0x11, 1200, 350);
 
         if (vsImage != null)
         {
@@ -350,14 +352,14 @@ public final class VersusScreen extends LinearLayout
 
         if (portraitImage != null)
         {
-            homeSprite.bounds.x = (GameBase.screenWidth / 5) - (homeSprite.bounds.width / 2);
+            homeSprite.bounds.x = (GameScreenBase.screenWidth / 5) - (homeSprite.bounds.width / 2);
             homeSprite.bounds.y = portraitY + (portraitHeight / 2) - (homeSprite.bounds.height / 2);
             // Uses the home sprite's size for both so the two portraits line up even when frames
             // differ.
-            awaySprite.bounds.x = ((GameBase.screenWidth * 4) / 5) - (homeSprite.bounds.width / 2);
+            awaySprite.bounds.x = ((GameScreenBase.screenWidth * 4) / 5) - (homeSprite.bounds.width / 2);
             awaySprite.bounds.y = portraitY + (portraitHeight / 2) - (homeSprite.bounds.height / 2);
             // Frame 13 is shown in place of any opponent not yet unlocked.
-            awaySprite.frame = (selectedIndex > GameSettings.unlockedOpponents[0]) ? 13 : selectedIndex;
+            awaySprite.frame = (selectedIndex > GameData.cupBest[0]) ? 13 : selectedIndex;
         }
 
         sprites[0].bounds.x = 0;
@@ -373,7 +375,7 @@ public final class VersusScreen extends LinearLayout
         if (!active) return;
         sprites[1].paint(g);
         // Banner frame 2 marks a locked opponent.
-        sprites[2].frame = (selectedIndex > GameSettings.unlockedOpponents[0]) ? 2 : 0;
+        sprites[2].frame = (selectedIndex > GameData.cupBest[0]) ? 2 : 0;
         sprites[2].paint(g);
         super.paint(g);
 
@@ -395,7 +397,7 @@ public final class VersusScreen extends LinearLayout
             }
         }
 
-        if (GameSettings.gameMode != 1)
+        if (GameData.gameMode != 1)
         {
             blinkTimer -= GameApp2.deltaTime;
             if (blinkTimer < 0)
@@ -404,10 +406,10 @@ public final class VersusScreen extends LinearLayout
                 // Flips the arrow frame between 0 and 1 every 200 ms.
                 blinkFrame = 1 - blinkFrame;
             }
-            GameSettings.leftArrow.draw(g, blinkFrame, awayNameLabel.bounds.x - GameSettings.leftArrow.regions[0].width - 2,
-                                  awayNameLabel.bounds.y + (awayNameLabel.bounds.height / 2) - (GameSettings.leftArrow.regions[0].height / 2));
-            GameSettings.rightArrow.draw(g, blinkFrame, awayNameLabel.bounds.x + awayNameLabel.bounds.width + 2,
-                                  awayNameLabel.bounds.y + (awayNameLabel.bounds.height / 2) - (GameSettings.rightArrow.regions[0].height / 2));
+            GameData.leftTriImage.draw(g, blinkFrame, awayNameLabel.bounds.x - GameData.leftTriImage.regions[0].width - 2,
+                                  awayNameLabel.bounds.y + (awayNameLabel.bounds.height / 2) - (GameData.leftTriImage.regions[0].height / 2));
+            GameData.rightTriImage.draw(g, blinkFrame, awayNameLabel.bounds.x + awayNameLabel.bounds.width + 2,
+                                  awayNameLabel.bounds.y + (awayNameLabel.bounds.height / 2) - (GameData.rightTriImage.regions[0].height / 2));
         }
     }
 
@@ -432,20 +434,20 @@ public final class VersusScreen extends LinearLayout
         // Index 0 has no stats row, so skills are only set for a real opponent.
         if (selectedIndex > 0)
         {
-            DeliveryController.skills = STATS[selectedIndex - 1];
-            DeliveryController.shotWeights = STAT_BONUSES[selectedIndex - 1];
+            CricketGame.difficultyWeights = STATS[selectedIndex - 1];
+            CricketGame.fieldWeights = STAT_BONUSES[selectedIndex - 1];
         }
 
         refreshPortrait();
 
         // A locked opponent goes to the unlock flow instead of advancing, except in game mode 3.
-        if (selectedIndex > GameSettings.unlockedOpponents[0] && GameSettings.gameMode != 3)
+        if (selectedIndex > GameData.cupBest[0] && GameData.gameMode != 3)
         {
-            GameSettings.selectLockedOpponent(selectedIndex);
+            GameData.showLockedOpponent(selectedIndex);
         }
         else
         {
-            GameSettings.screenFlow.advance();
+            GameData.screenFlow.advance();
         }
     }
 
@@ -453,7 +455,7 @@ public final class VersusScreen extends LinearLayout
     {
         // Range is the unlocked count plus one, capped at the last name index; with 3 unlocked,
         // indexes 1 to 4 are allowed.
-        int range = GameSettings.unlockedOpponents[0] + 1 < PLAYER_NAMES.length - 1 ? GameSettings.unlockedOpponents[0] + 1 : PLAYER_NAMES.length - 1;
+        int range = GameData.cupBest[0] + 1 < PLAYER_NAMES.length - 1 ? GameData.cupBest[0] + 1 : PLAYER_NAMES.length - 1;
         selectedIndex = index;
 
         while (selectedIndex < 1)
@@ -468,13 +470,13 @@ public final class VersusScreen extends LinearLayout
         }
 
         awayNameLabel.setText(PLAYER_NAMES[selectedIndex]);
-        controller.scrollBody.reset();
+        controller.scrollBody.clear();
         layout2();
     }
 
     public final boolean handleEvent(int firePressed, int fireReleased)
     {
-        if (GameSettings.gameMode != 1)
+        if (GameData.gameMode != 1)
         {
             if ((firePressed & 0x2) != 0)
             {

@@ -82,7 +82,7 @@ public final class SoundManager
       if (str == null) {
         return false;
       }
-      InputStream localInputStream = FrameTimer.midlet.getClass().getResourceAsStream(trackNames[paramInt]);
+      InputStream localInputStream = GameApp2.instance.getClass().getResourceAsStream(trackNames[paramInt]);
       if (localInputStream == null) {
         return false;
       }
@@ -118,7 +118,7 @@ public final class SoundManager
     volumeControl = null;
     currentTrack = -1;
     // Every stop also resets FrameTimer.
-    FrameTimer.reset();
+    GameApp2.lastTimeMillis = System.currentTimeMillis();
   }
   
   private static void playTrack(int paramInt1, int paramInt2, boolean paramBoolean)

@@ -1,13 +1,16 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
 import javax.microedition.lcdui.Graphics;
 
-public final class StatsScreen extends LinearLayout {
+public final class Statistics extends LinearLayout {
 	public TextLabel matchStatsTitle, battingTitle;
 	public BoxWidget leftPanel, rightPanel;
 	public MapWidget statsTable;
 	public FrameSprite[] frames = new FrameSprite[2];
-	public LayoutPanel2 summary = new LayoutPanel2();
+	public TextBlock summary = new TextBlock();
 	public int mode = 0, firstRowY, headerY, secondRowY, footerY, 
 		boxHeight, padding, sectionHeight, rowHeight;
 	/**
@@ -25,24 +28,24 @@ public final class StatsScreen extends LinearLayout {
 		wickets = new int[2],
 		catches = new int[2];
 
-	public StatsScreen() {
+	public Statistics() {
 		super(2);
 		leftPanel = new BoxWidget(3,
-			GameScreen.bodyFont, VersusScreen.PLAYER_NAMES[0]);
+			Canvas2.bodyFont, Session.PLAYER_NAMES[0]);
 		rightPanel = new BoxWidget(3, 
-			GameScreen.bodyFont, VersusScreen.PLAYER_NAMES[VersusScreen.selectedIndex]);
-		frames[0] = new FrameSprite(GameSettings.frameStrip, 3);
-		frames[1] = new FrameSprite(GameSettings.frameStrip, 3);
-		matchStatsTitle = new TextLabel(GameScreen.titleFont, "MATCH STATS");
-		battingTitle = new TextLabel(GameScreen.titleFont, "BATTING");
-		boxHeight = GameSettings.frameStrip.regions[0].height;
+			Canvas2.bodyFont, Session.PLAYER_NAMES[Session.selectedIndex]);
+		frames[0] = new FrameSprite(GameData.barImage, 3);
+		frames[1] = new FrameSprite(GameData.barImage, 3);
+		matchStatsTitle = new TextLabel(Canvas2.titleFont, "MATCH STATS");
+		battingTitle = new TextLabel(Canvas2.titleFont, "BATTING");
+		boxHeight = GameData.barImage.regions[0].height;
 		padding = 4;
-		rowHeight = GameScreen.bodyFont.getLineHeight();
+		rowHeight = Canvas2.bodyFont.getLineHeight();
 		firstRowY = 0;
 		headerY = 0;
 		// Section height follows the portrait strip when one is loaded, otherwise four text rows.
-		sectionHeight = (VersusScreen.portraitImage != null) ?
-			VersusScreen.portraitImage.regions[0].height + padding * 2 : 
+		sectionHeight = (Session.portraitImage != null) ?
+			Session.portraitImage.regions[0].height + padding * 2 : 
 				rowHeight * 4;
 		secondRowY = headerY + sectionHeight;
 		footerY = secondRowY + boxHeight;
@@ -53,8 +56,8 @@ public final class StatsScreen extends LinearLayout {
 			public final void layout() {
 				bounds.height = rowHeight * rowCount;
 				// The first column is sized to fit its widest label, "BOWLS/OUT", plus one pixel.
-				firstColumnX = GameScreen.bodyFont.measure("BOWLS/OUT").width + 1;
-				secondColumnX = (GameBase.screenWidth - firstColumnX) / 2  
+				firstColumnX = Canvas2.bodyFont.measure("BOWLS/OUT").width + 1;
+				secondColumnX = (GameScreenBase.screenWidth - firstColumnX) / 2  
 					+ firstColumnX;
 			}
 			
@@ -62,7 +65,7 @@ public final class StatsScreen extends LinearLayout {
 				if (ImageSequence.clipDirty) {
 					// Resets the clip to a region larger than the screen when drawClipped has
 					// flagged it changed, so the fills below are not cut off.
-					g.setClip(0, 0, GameBase.screenWidth * 2, GameBase.screenHeight * 2);
+					g.setClip(0, 0, GameScreenBase.screenWidth * 2, GameScreenBase.screenHeight * 2);
 					ImageSequence.clipDirty = false;
 				}
 				g.setColor(4021049);
@@ -80,15 +83,15 @@ public final class StatsScreen extends LinearLayout {
 					g.drawLine(bounds.x, bounds.y + rowHeight * k, 
 					bounds.x + bounds.width, bounds.y + rowHeight * k);
 				if(mode == 0) {
-					GameScreen.bodyFont.drawText(g, "RUNS", 0, 
+					Canvas2.bodyFont.drawText(g, "RUNS", 0, 
 							bounds.y + 2, bounds);
-					GameScreen.bodyFont.drawText(g, "FOURS", 0, 
+					Canvas2.bodyFont.drawText(g, "FOURS", 0, 
 							bounds.y + 2 + rowHeight, bounds);
-					GameScreen.bodyFont.drawText(g, "SIXES", 0, 
+					Canvas2.bodyFont.drawText(g, "SIXES", 0, 
 							bounds.y + 2 + rowHeight * 2, bounds);
-					GameScreen.bodyFont.drawText(g, "TARGETS", 0, 
+					Canvas2.bodyFont.drawText(g, "TARGETS", 0, 
 							bounds.y + 2 + rowHeight * 3, bounds);
-					GameScreen.bodyFont.drawText(g, "STRIKE", 0, 
+					Canvas2.bodyFont.drawText(g, "STRIKE", 0, 
 							bounds.y + 2 + rowHeight * 4, bounds);
 					drawCell(g, "" + runs[0], 0, 0);
 					drawCell(g, "" + runs[1], 1, 0);
@@ -101,15 +104,15 @@ public final class StatsScreen extends LinearLayout {
 					drawCell(g, "" + strikeRate[0] + "%", 0, 4);
 					drawCell(g, "" + strikeRate[1] + "%", 1, 4);
 				} else {
-					GameScreen.bodyFont.drawText(g, "WICKETS", 0, 
+					Canvas2.bodyFont.drawText(g, "WICKETS", 0, 
 							bounds.y + 2, bounds);
-					GameScreen.bodyFont.drawText(g, "CATCHES", 0, 
+					Canvas2.bodyFont.drawText(g, "CATCHES", 0, 
 							bounds.y + 2 + rowHeight, bounds);
-					GameScreen.bodyFont.drawText(g, "BOWLS", 0, 
+					Canvas2.bodyFont.drawText(g, "BOWLS", 0, 
 							bounds.y + 2 + rowHeight * 2, bounds);
-					GameScreen.bodyFont.drawText(g, "BOWLS/OUT", 0, 
+					Canvas2.bodyFont.drawText(g, "BOWLS/OUT", 0, 
 							bounds.y + 2 + rowHeight * 3, bounds);
-					GameScreen.bodyFont.drawText(g, "ECONOMY", 0, 
+					Canvas2.bodyFont.drawText(g, "ECONOMY", 0, 
 							bounds.y + 2 + rowHeight * 4, bounds);
 					drawCell(g, "" + wickets[0], 0, 0);
 					drawCell(g, "" + wickets[1], 1, 0);
@@ -119,19 +122,19 @@ public final class StatsScreen extends LinearLayout {
 					drawCell(g, "" + bowls[1], 1, 2);
 					// Decimal strings are cut to one digit after the point; this requires
 					// toDecimalString to always return a '.'.
-					drawCell(g, "" + FixedMath.toDecimalString(bowlsPerOut[0]).substring(0, FixedMath.toDecimalString(bowlsPerOut[0]).indexOf('.') + 2), 0, 3);
-					drawCell(g, "" + FixedMath.toDecimalString(bowlsPerOut[1]).substring(0, FixedMath.toDecimalString(bowlsPerOut[1]).indexOf('.') + 2), 1, 3);
-					drawCell(g, "" + FixedMath.toDecimalString(economy[0]).substring(0, FixedMath.toDecimalString(economy[0]).indexOf('.') + 2), 0, 4);
-					drawCell(g, "" + FixedMath.toDecimalString(economy[1]).substring(0, FixedMath.toDecimalString(economy[1]).indexOf('.') + 2), 1, 4);
+					drawCell(g, "" + FixedPoint.toString_fp(bowlsPerOut[0]).substring(0, FixedPoint.toString_fp(bowlsPerOut[0]).indexOf('.') + 2), 0, 3);
+					drawCell(g, "" + FixedPoint.toString_fp(bowlsPerOut[1]).substring(0, FixedPoint.toString_fp(bowlsPerOut[1]).indexOf('.') + 2), 1, 3);
+					drawCell(g, "" + FixedPoint.toString_fp(economy[0]).substring(0, FixedPoint.toString_fp(economy[0]).indexOf('.') + 2), 0, 4);
+					drawCell(g, "" + FixedPoint.toString_fp(economy[1]).substring(0, FixedPoint.toString_fp(economy[1]).indexOf('.') + 2), 1, 4);
 				}
 		
 			}
 			
 			private void drawCell(Graphics g, String text, int column, int row) {
-				int len = GameScreen.bodyFont.measure(text).width;
+				int len = Canvas2.bodyFont.measure(text).width;
 				// Each value is centred in its column; the column-1 value is centred between the
 				// second divider and the right edge.
-				GameScreen.bodyFont.drawText(g, text, (column == 0) ?
+				Canvas2.bodyFont.drawText(g, text, (column == 0) ?
 					firstColumnX + (secondColumnX - firstColumnX - len) / 2 :
 					secondColumnX + (bounds.width - secondColumnX - len) / 2,
 						bounds.y + 2 + rowHeight * row, bounds);
@@ -164,8 +167,8 @@ public final class StatsScreen extends LinearLayout {
 	public final void refresh() {
 		layout2();
 		rightPanel.body.clear();
-		rightPanel.body.addText(GameScreen.bodyFont, 
-			VersusScreen.PLAYER_NAMES[VersusScreen.selectedIndex]);
+		rightPanel.body.addText(Canvas2.bodyFont, 
+			Session.PLAYER_NAMES[Session.selectedIndex]);
 		rightPanel.layout();
 		mode = 0;
 		// The mode is reset so a reopened screen always starts on batting stats.
@@ -178,13 +181,13 @@ public final class StatsScreen extends LinearLayout {
 	
 	public final void layout2() {
 		super.layout2();
-		leftPanel.bounds.x = GameBase.screenWidth / 4;
+		leftPanel.bounds.x = GameScreenBase.screenWidth / 4;
 		leftPanel.bounds.y = headerY;
-		leftPanel.bounds.width = GameBase.screenWidth * 3 / 8;
+		leftPanel.bounds.width = GameScreenBase.screenWidth * 3 / 8;
 		leftPanel.bounds.height = footerY - headerY;
-		rightPanel.bounds.x = GameBase.screenWidth * 5 / 8;
+		rightPanel.bounds.x = GameScreenBase.screenWidth * 5 / 8;
 		rightPanel.bounds.y = headerY;
-		rightPanel.bounds.width = GameBase.screenWidth * 3 / 8;
+		rightPanel.bounds.width = GameScreenBase.screenWidth * 3 / 8;
 		rightPanel.bounds.height = footerY - headerY;
 		leftPanel.layout();
 		rightPanel.layout();
@@ -195,11 +198,11 @@ public final class StatsScreen extends LinearLayout {
 		summary.alignFlags = 3;
 		summary.bounds.y = headerY;
 		// The summary fills the space left of the left panel.
-		summary.bounds.width = (leftPanel != null) ? leftPanel.bounds.x : GameBase.screenWidth / 3;
+		summary.bounds.width = (leftPanel != null) ? leftPanel.bounds.x : GameScreenBase.screenWidth / 3;
 		summary.bounds.height = secondRowY - headerY;
 		summary.clear();
 		// A draw counts as a win with "+0 RUNS".
-		summary.addText(GameScreen.bodyFont, 
+		summary.addText(Canvas2.bodyFont, 
 			(runs[0] >= runs[1]) ?
 				"WINNING\nMARGIN\n+" + (runs[0] - runs[1]) + " RUNS" :
 					"LOSING\nMARGIN\n-" + (runs[1] - runs[0]) + " RUNS" );
@@ -224,8 +227,8 @@ public final class StatsScreen extends LinearLayout {
 			battingTitle.setText((mode == 0) ? "BATTING" : "BOWLING");
 			statsTable.layout();
 		} else if((keys & 0x210) != 0) {
-	    	GameScreen.popPending = false;
-	    	GameSettings.screenManager.back();
+	    	Canvas2.popPending = false;
+	    	GameData.instance.goBack();
 	    } 
 		// Always reports the event handled, so keys never reach widgets behind this screen.
 		return true;

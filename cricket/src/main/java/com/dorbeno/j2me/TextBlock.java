@@ -1,14 +1,16 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out a list of ClippedView items in rows, left to right, wrapping when the next item would
+ * Lays out a list of Button items in rows, left to right, wrapping when the next item would
  * exceed the panel width, then optionally aligns them and paints only what falls inside the panel.
  */
-public final class LayoutPanel2 extends Widget {
+public final class TextBlock extends Widget {
 
     public int alignFlags = 0;
     /**
@@ -27,7 +29,7 @@ public final class LayoutPanel2 extends Widget {
     public Rect drawBounds;
     public Rect savedBounds;
 
-    public LayoutPanel2() {
+    public TextBlock() {
         this.laidOut = true;
         this.scrollPosition = 0;
         this.layoutBounds = new Rect(0, 0, 0, 0);
@@ -35,14 +37,14 @@ public final class LayoutPanel2 extends Widget {
         this.items = new Vector();
     }
 
-    private void addItem(ClippedView item) {
+    private void addItem(Button item) {
         this.items.addElement(item);
         item.container = this;
     }
 
     public final void addImage(ImageSequence sheet, int frameId) {
         if (sheet != null) {
-            ClippedView item = new ClippedView(false);
+            Button item = new Button(false);
             item.target = new FrameSprite(sheet, frameId);
             this.addItem(item);
         }
@@ -50,7 +52,7 @@ public final class LayoutPanel2 extends Widget {
 
     public final void addScaledImage(ImageSequence sheet, int frameId) {
         if (sheet != null) {
-            ClippedView item = new ClippedView(false);
+            Button item = new Button(false);
             item.target = new FramedSprite(sheet, frameId);
             this.addItem(item);
         }
@@ -88,7 +90,7 @@ public final class LayoutPanel2 extends Widget {
         int count = this.items.size();
         // refresh item's layout
         for (int i = 0; i < count; i++) {
-            ClippedView item = (ClippedView) this.items.elementAt(i);
+            Button item = (Button) this.items.elementAt(i);
             item.layout();
         }
 
@@ -104,14 +106,14 @@ public final class LayoutPanel2 extends Widget {
         if ((this.alignFlags & 0x80) != 0) {
             // Wrap against the full screen width first; the width is shrunk to the widest row
             // after the first pass.
-            this.bounds.width = GameBase.screenWidth;
+            this.bounds.width = GameScreenBase.screenWidth;
         }
 
 
         // first pass for layout
         // Set position of first item in each new row
         for (int i = 0; i < count; i++) {
-            ClippedView item = (ClippedView) this.items.elementAt(i);
+            Button item = (Button) this.items.elementAt(i);
 
             Rect bounds = item.bounds;
             // start a new row when the item doesn't fit or follows a line break
@@ -167,7 +169,7 @@ public final class LayoutPanel2 extends Widget {
             itemCount = 0;
             currentRowHeight = 0;
             for (int i = 0; i < count; i++) {
-                ClippedView item = (ClippedView) this.items.elementAt(i);
+                Button item = (Button) this.items.elementAt(i);
                 Rect bounds = item.bounds;
                 // Row boundaries are found again from the y values written in the first pass, so
                 // rowIndex must advance in step with the order rows were recorded.
@@ -260,7 +262,7 @@ public final class LayoutPanel2 extends Widget {
         // a newline flags the next word with index 2 so it starts a new row. An empty string adds
         // nothing.
         while (strEnd < text.length() - 0) {
-            ClippedView item = new ClippedView(false);
+            Button item = new Button(false);
             item.index = previousIndex;
             previousIndex = 0;
 
@@ -294,10 +296,10 @@ public final class LayoutPanel2 extends Widget {
         }
 
         // Items drawn partly outside the panel are cut off by this clip.
-        GameBase.setClip(this.bounds);
+        GameScreenBase.pushViewport(this.bounds);
 
         for (int i = 0; i < this.items.size(); i++) {
-            ClippedView item = (ClippedView) this.items.elementAt(i);
+            Button item = (Button) this.items.elementAt(i);
             // only paint if visible
             if (((item.bounds.x + item.bounds.width + this.offsetX) > 0)
                     && (item.bounds.x + this.offsetX < 0 + this.bounds.width)
@@ -325,7 +327,7 @@ public final class LayoutPanel2 extends Widget {
                 item.bounds = this.savedBounds;
             }
         }
-        GameBase.resetClip();
+        GameScreenBase.popViewport();
     }
 
     public final boolean handleEvent(int keyState, int index) {

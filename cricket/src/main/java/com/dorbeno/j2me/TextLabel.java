@@ -1,5 +1,7 @@
 package com.dorbeno.j2me;
 
+import unnamed.*;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class TextLabel extends MapWidget
@@ -37,10 +39,10 @@ public final class TextLabel extends MapWidget
         if (this.visible) {
             // The full-screen clip is reset only when another painter has marked it dirty.
             if (ImageSequence.clipDirty) {
-                graphics.setClip(0, 0, GameBase.halfScreenWidth * 2, GameBase.halfScreenHeight * 2);
+                graphics.setClip(0, 0, GameScreenBase.screenWidth, GameScreenBase.screenHeight);
                 ImageSequence.clipDirty = false;
             }
-            this.font.drawTextCentered(graphics, this.text, this.bounds.x, this.bounds.y, GameBase.textAnchor, this.style);
+            this.font.drawTextCentered(graphics, this.text, this.bounds.x, this.bounds.y, GameScreenBase.viewport, this.style);
         }
     }
 }

@@ -35,11 +35,11 @@ public final class Tween
         {
             if (soundId > 0)
             {
-                GameScreen.current.playSound(soundId);
+                SoundManager.queueTrack(0, soundId, false);
             }
             // Snaps to the exact end so integer rounding leaves no gap; the sound plays once as
             // the tween is removed.
-            GameScreen.removeTween(this);
+            Canvas2.removeEffect(this);
             target.bounds.x = startX + deltaX;
             target.bounds.y = startY + deltaY;
         }

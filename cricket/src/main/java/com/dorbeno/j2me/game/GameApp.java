@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.GameApp2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,22 +11,22 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.Canvas2;
+import com.dorbeno.j2me.Canvas2;
 import unnamed.CricketGame2;
-import unnamed.FixedPoint;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import unnamed.GameData;
 import unnamed.GameScreenBase;
-import unnamed.HiScoreTable;
-import unnamed.HiScoreTableQM;
-import unnamed.Scene;
-import unnamed.Session;
-import unnamed.SoundManager;
+import com.dorbeno.j2me.HiScoreTable;
+import com.dorbeno.j2me.HiScoreTableQM;
+import com.dorbeno.j2me.Widget;
+import com.dorbeno.j2me.Session;
+import com.dorbeno.j2me.SoundManager;
 
 /**
  * Application entry point: builds the shared screen, loads every store and sound bank in loadAll,
  * and moves between the boot, menu and in-game states.
  */
-public class GameApp extends Application
+public class GameApp extends GameApp2
 {
 	/**
 	 * Scaling is based on this 176x220 canvas size; it is passed to GameScreenBase.setScale in the
@@ -93,15 +93,15 @@ public class GameApp extends Application
 		// it through setTheme.
 		screen = new GameData();
 		
-		((Canvas2)screen).backColor = 0xffffff;
+		((Canvas2)screen).backgroundColor = 0xffffff;
 		
 		GameScreenBase.setScreen( screen );
 		
-		screen.loadImage( "/plr1logo.png" );
+		screen.setBackdrop( "/plr1logo.png" );
 		
-		FixedPoint.init();
+		FixedPoint.startup( getClass().getResourceAsStream( "/math.bin" ) );
 		GameScreenBase.setScale( MIN_CANVAS_WIDTH, MIN_CANVAS_HEIGHT );
-		initApplication();
+		startLoop();
 		}
 	
 	// sound bank slots for music and effects
@@ -131,7 +131,7 @@ public class GameApp extends Application
 					break;
 				}
 			
-			((Canvas2)screen).backColor = col;
+			((Canvas2)screen).backgroundColor = col;
 			}
 		}
 	
@@ -139,21 +139,21 @@ public class GameApp extends Application
 	 * Order matters: the score tables are created before loadHiScores reads into them, and options
 	 * are read before screen.load and screen.init.
 	 */
-	public final void loadAll()
+	public final void init()
 		{
 		hiScores = new HiScoreTable();
-		hiScores.init();
+		hiScores.reset();
 				
 		hiScores2 = new HiScoreTableQM();
-		hiScores2.init();
+		hiScores2.reset();
 				
 		hiScoresQM = new HiScoreTable();
-		hiScoresQM.init();
+		hiScoresQM.reset();
 		
 		try
 			{
-			SoundManager.loadSounds( soundMenuID, menuMusicFiles );
-			SoundManager.loadSounds( soundSfxID, sfxFiles );
+			SoundManager.setTrackList( soundMenuID, menuMusicFiles );
+			SoundManager.setTrackList( soundSfxID, sfxFiles );
 			afterLoading();
 			}
 		catch( Exception e )
@@ -180,7 +180,7 @@ public class GameApp extends Application
 							    byte bufferIn[] = rs.getRecord(1);
 							    bais = new ByteArrayInputStream(bufferIn);
 							    dis = new DataInputStream(bais);
-							    GameData.loadOptions(dis);
+							    GameData.loadSettings(dis);
 							}
 					    catch (Exception _ex)
 							{
@@ -216,7 +216,7 @@ public class GameApp extends Application
 		// Runs after screen.load, even if the sound block above already called it.
 		afterLoading();
 		
-		screen.init();
+		screen.onShow();
 
 		try
 			{
@@ -232,19 +232,19 @@ public class GameApp extends Application
 		
 		// startApp and destroyApp check this flag, so they never touch the tables or the store
 		// before this point.
-		loaded = true;
+		running = true;
 		}
 	
 	public static void showMainMenu()
 		{
 		setState( STATE_MENU );
-		screen.showMenu();
+		screen.restoreMenu();
 		}
 	
-	public static void showScreen( final Scene scene )
+	public static void showScreen( final Widget scene )
 		{
 		setState( STATE_MENU );
-		screen.setScene( scene );
+		screen.showScreen( scene );
 		}
 		
 	/**
@@ -258,7 +258,7 @@ public class GameApp extends Application
 		switch( state )
 			{
 			case STATE_MENU:
-				screen.stop();
+				screen.onResume();
 				break;
 			}
 		
@@ -274,13 +274,13 @@ public class GameApp extends Application
 			case STATE_MENU:
 				GameScreenBase.setScreen( screen );
 				SoundManager.setMusic( GameData.menuMusic );
-				screen.start();
+				screen.onPause();
 				break;
 			case STATE_IN_GAME:
 				// Waits for the game to be ready before it starts. The session is kept when
 				// another pause suspended it, and reset otherwise.
 				game.waitReady();
-				if( Session.pausedByOther == false ) Session.reset();
+				if( CricketGame2.pausedByOther == false ) Session.reset();
 				
 				CricketGame2.menu.selected = 1;
 				game.start();
@@ -291,12 +291,12 @@ public class GameApp extends Application
 			}
 		}
 	
-	public final void tick()
+	public final void update()
 		{
 		// The flag lasts only into the first tick after a state change.
 		if( transitioning ) transitioning = false;
 		
-		SoundManager.updateAll();
+		SoundManager.applyPending();
 		
 		switch( state )
 			{
@@ -304,7 +304,7 @@ public class GameApp extends Application
 				screen.update();
 				break;
 			case STATE_MENU:
-				screen.draw();
+				screen.tick();
 				break;
 			case STATE_IN_GAME:
 				// The game can be null if CricketGame2 failed to construct in loadAll.
@@ -320,12 +320,12 @@ public class GameApp extends Application
 	public final void startApp()
 		{
 		// The tables are null until loadAll finishes, so an early startApp skips the reload.
-		if( loaded )
+		if( running )
 			{
 			loadHiScores();
 			}
 		
-		if( suspended )
+		if( paused )
 			{
 			resumeGame();
 			}
@@ -342,7 +342,7 @@ public class GameApp extends Application
 			{
 			// The current track is saved before stopping, so resumeGame can restart it.
 			savedSoundState = SoundManager.currentTrack;
-			SoundManager.stopAll();
+			SoundManager.stop();
 
 			saveHiScores();
 			}
@@ -351,22 +351,22 @@ public class GameApp extends Application
 			e.printStackTrace();
 			}
 		
-		suspended = true;
+		paused = true;
 		}
 	
 	public final void resumeGame()
 		{
-		suspended = false;
+		paused = false;
 		
 		// Resuming always lands the match in its paused state. The sound banks are reloaded
 		// because stopAll may have released them.
 		CricketGame2.paused = true;
-		SoundManager.loadSounds( soundMenuID, menuMusicFiles );
-		SoundManager.loadSounds( soundSfxID, sfxFiles );
+		SoundManager.setTrackList( soundMenuID, menuMusicFiles );
+		SoundManager.setTrackList( soundSfxID, sfxFiles );
 		
 		if( savedSoundState != -1 )
 			{
-			SoundManager.play( GameApp.soundMenuID, savedSoundState, true );
+			SoundManager.queueTrack( GameApp.soundMenuID, savedSoundState, true );
 			}
 		}
 	
@@ -374,9 +374,9 @@ public class GameApp extends Application
 		{
 		try
 			{
-			if( loaded )
+			if( running )
 				{
-				SoundManager.stopAll();
+				SoundManager.stop();
 				saveHiScores();
 				}
 			
@@ -531,7 +531,7 @@ public class GameApp extends Application
 								    byte bufferIn[] = rs.getRecord(1);
 								    bais = new ByteArrayInputStream(bufferIn);
 								    dis = new DataInputStream(bais);
-								    GameApp.game.loadMatch( dis );
+								    GameApp.game.load( dis );
 								}
 						    catch (Exception _ex)
 								{
@@ -730,7 +730,7 @@ public class GameApp extends Application
                     {
                     baos = new ByteArrayOutputStream();
                     dos = new DataOutputStream(baos);
-                    GameData.saveOptions(dos);
+                    GameData.saveSettings(dos);
                     byte bufferOut[] = baos.toByteArray();
                     rs.addRecord(bufferOut, 0, bufferOut.length);
                     } 
