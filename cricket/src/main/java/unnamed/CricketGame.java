@@ -683,14 +683,14 @@ public final class CricketGame extends GameScreen {
             GameView.batsmanAnimation = 6;
             GameView.batsmanFrame = randomBetween(0, 2);
             ++wicketCount;
-            SoundManager.play(1, 8, false);
+            SoundManager.queueTrack(1, 8, false);
         } else {
             isOutFlag = true;
             GameView.batsmanAnimation = 5;
             GameView.batsmanFrame = 0;
             shotState = 0;
             shotCount = 0;
-            SoundManager.play(1, 6, false);
+            SoundManager.queueTrack(1, 6, false);
         }
         if (isOutFlag) {
             pressure -= 2;
@@ -705,7 +705,7 @@ public final class CricketGame extends GameScreen {
      */
     private void addMomentum(int amount) {
         if (momentum < 10 && (momentum + amount) >= 10) {
-            SoundManager.play(1, 5, false);
+            SoundManager.queueTrack(1, 5, false);
         }
         momentum += amount;
         momentum = momentum < 0 ? 0 : momentum > 10 ? 10 : momentum;
@@ -867,7 +867,7 @@ public final class CricketGame extends GameScreen {
             shotCount = 0;
             GameView.effectAnimation = 2;
             GameView.effectFrame = 0;
-            SoundManager.play(1, randomBetween(2, 3), false);
+            SoundManager.queueTrack(1, randomBetween(2, 3), false);
         }
         if (phase == 0) {
             ++phase;
@@ -879,7 +879,7 @@ public final class CricketGame extends GameScreen {
      * speedLocal 0 to batSpeedMax at 1.0, and lift is speedLocal * batSpeedLift.
      */
     private void launchDelivery(int angle) {
-        SoundManager.play(1, 0, false);
+        SoundManager.queueTrack(1, 0, false);
         int speedLocal;
         if (!isPlayerBatting) {
             speedLocal = throwSpeed;
@@ -1241,7 +1241,7 @@ public final class CricketGame extends GameScreen {
             bonusRuns += hitRuns;
             GameApp.game.showPopup(ballPos, new StringBuffer().append("+")
                     .append(hitRuns).toString());
-            SoundManager.play(1, 4, false);
+            SoundManager.queueTrack(1, 4, false);
         }
         for (int j = 0; j < runValues[zoneSet].length; ++j) {
             if (runValues[zoneSet][j] > 0 && (fielderMask & (1 << j)) == 0 && j != index) {
@@ -1390,7 +1390,7 @@ public final class CricketGame extends GameScreen {
      * frame with the new y, so lastBallY must be updated last.
      */
     public final void updateGameLogic() {
-        int dt = Application.frameDelta;
+        int dt = GameApp2.speedFactor;
         boolean aboveZ0 = lastBallY < ballPosition[1];
         boolean aboveZ1 = lastBallY < stumpTarget[1];
         boolean aboveEdge0 = (GameView.tutorialMode ? false : lastBallY > GameView.targetPositions[0][1]);
@@ -1516,13 +1516,13 @@ public final class CricketGame extends GameScreen {
             GameView.batsmanAnimation = 6;
             GameView.batsmanFrame = randomBetween(0, 2);
             setState(6);
-            SoundManager.play(1, 1, false);
+            SoundManager.queueTrack(1, 1, false);
             GameView.onBowled();
             return;
         }
         if ((stumpPosition[0] < 0 ? -stumpPosition[0] : stumpPosition[0]) < shortDistance) {
             shotState = 3;
-            SoundManager.play(1, 6, false);
+            SoundManager.queueTrack(1, 6, false);
         } else {
             shotState = 4;
         }
@@ -1824,7 +1824,7 @@ public final class CricketGame extends GameScreen {
                             }
                         }
                         if (bonusRuns > 0 || shotCount > 6 || boundaryFlag) {
-                            SoundManager.play(1, 7, false);
+                            SoundManager.queueTrack(1, 7, false);
                         }
                         break;
                     case 1:
@@ -1842,7 +1842,7 @@ public final class CricketGame extends GameScreen {
                         if (GameData.pauseAfterEvent && !GameView.tutorialMode) {
                             setState(8);
                         }
-                        SoundManager.play(1, 7, false);
+                        SoundManager.queueTrack(1, 7, false);
                         break;
                     case 3:
                         msg = "NEAR MISS!";
@@ -1944,26 +1944,26 @@ public final class CricketGame extends GameScreen {
         if (GameData.matchType == 3) {
             GameApp.screen.showTournamentResult(ballsInOver == 2);
             if (ballsInOver == 2) {
-                SoundManager.play(0, 4, false);
+                SoundManager.queueTrack(0, 4, false);
                 return;
             }
-            SoundManager.play(0, 2, true);
+            SoundManager.queueTrack(0, 2, true);
             return;
         }
         GameApp.screen.showResult(GameData.resultScreen);
-        SoundManager.play(0, 2, true);
+        SoundManager.queueTrack(0, 2, true);
     }
 
     public final void updateState() {
-        int dt = Application.frameDelta;
+        int dt = GameApp2.speedFactor;
         stateTime += dt;
         boolean validStateUpdate;
         // phaseTimer counts down only after a catch. State 6 waits for it before scoring.
         if (shotState == 1) {
-            phaseTimer -= Application.frameMillis;
+            phaseTimer -= GameApp2.deltaTime;
         }
         if (GameView.matchOver) {
-            timer -= Application.frameMillis;
+            timer -= GameApp2.deltaTime;
             if (timer < 0) {
                 exitToMenu();
             }

@@ -282,8 +282,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		public final boolean draw(Graphics graphics)
 		{
 			// Rise by 3.0 per delta unit. This is a fixed-point multiply, delta * 3.0 >> 16.
-			this.position[2] += ((Application.delta ^ 0x30000) & 0x8000000) != 0 ? -(int) (-Application.delta * 196608L >> 16)
-					: (int) (Application.delta * 196608L >> 16);
+			this.position[2] += ((GameApp2.speedFactor ^ 0x30000) & 0x8000000) != 0 ? -(int) (-GameApp2.speedFactor * 196608L >> 16)
+					: (int) (GameApp2.speedFactor * 196608L >> 16);
 			// screenPoint() returns the shared scratch buffer tmpScreen. Any projection drawn
 			// between here and its use would overwrite it.
 			Transform.project(CricketGame2.screenPoint(), this.position);
@@ -296,7 +296,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			else
 			{
-				Rect size = Canvas2.fontSmall.measure(text);
+				Rect size = Canvas2.bodyFont.measure(text);
 				// Clamp the label horizontally so it stays fully on screen.
 				int left = x - (size.width >> 1) < 0 ? 0
 						: x - (size.width >> 1) > screenWidth - size.width ? screenWidth - size.width : x - (size.width >> 1);
@@ -304,9 +304,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// never goes below the bottom edge.
 				int top = y - (size.height >> 1) < -size.height ? -size.height
 						: y - (size.height >> 1) > screenHeight - size.height ? screenHeight - size.height : y - (size.height >> 1);
-				Canvas2.fontSmall.draw(graphics, text, left, top, screenRect);
+				Canvas2.bodyFont.draw(graphics, text, left, top, screenRect);
 			}
-			age += Application.delta;
+			age += GameApp2.speedFactor;
 			// The popup lives until its age reaches 5.0 delta units. Returning false tells
 			// drawPopups to remove it.
 			if (age < 327680)
@@ -355,7 +355,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		else
 		{
-			gameTextFont = Canvas2.fontSmall;
+			gameTextFont = Canvas2.bodyFont;
 		}
 		ballAnim = new AnimationSet("/balls.is.anim", true, false);
 		ballSprite = ballAnim.findAnimation("ball");
@@ -409,20 +409,20 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		bowlBallMeter = new TextBlock();
 		bowlBallMeter.style = 1;
 		// maxWidth seems to be set from a font height, not a pixel width. It is kept as found.
-		bowlBallMeter.maxWidth = Canvas2.fontLarge.height() + 3;
+		bowlBallMeter.maxWidth = Canvas2.titleFont.height() + 3;
 		shotMeterB = new TextBlock();
 		shotMeterB.style = 1;
-		shotMeterB.maxWidth = Canvas2.fontLarge.height() - 2;
+		shotMeterB.maxWidth = Canvas2.titleFont.height() - 2;
 		shotMeterB.box.width = toScreenX(102);
 		shotMeterB.box.height = toScreenY(64);
 		shotMeterC = new TextBlock();
 		shotMeterC.style = 1;
-		shotMeterC.maxWidth = Canvas2.fontLarge.height() - 2;
+		shotMeterC.maxWidth = Canvas2.titleFont.height() - 2;
 		shotMeterC.box.width = shotMeterB.box.width;
 		shotMeterC.box.height = shotMeterB.box.height;
 		tutorialText = new TextBlock();
 		tutorialText.style = 3;
-		tutorialText.maxWidth = Canvas2.fontSmall.height() - 2;
+		tutorialText.maxWidth = Canvas2.bodyFont.height() - 2;
 		batPowerBar = new ColorRamp();
 		batPowerBar.setup(4, screenHeight / 5, 12, screenHeight * 3 / 5, 16);
 		// The bat meter saturates at half of CricketGame.ballMax.
@@ -444,13 +444,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		viewOffsets[1][0] -= CricketGame.creasePoint * 2 / 3;
 		viewOffsets[2][0] += CricketGame.creasePoint * 2 / 3;
 		loadModelData("/modeldata.bin");
-		gameMenuItem.label = new TextLabel(Canvas2.fontSmall, "GAME MENU");
-		continueItem.label = new TextLabel(Canvas2.fontLarge, "CONTINUE");
-		restartItem.label = new TextLabel(Canvas2.fontLarge, "RESTART");
-		gameModeItem.label = new TextLabel(Canvas2.fontLarge, "GAME MODE");
-		mainMenuItem.label = new TextLabel(Canvas2.fontLarge, "MAIN MENU");
-		skipTutorialItem.label = new TextLabel(Canvas2.fontLarge, "SKIP TUTORIAL");
-		bonusItem.label = new TextLabel(Canvas2.fontLarge, "VIEW BONUS OBJECTS");
+		gameMenuItem.label = new TextLabel(Canvas2.bodyFont, "GAME MENU");
+		continueItem.label = new TextLabel(Canvas2.titleFont, "CONTINUE");
+		restartItem.label = new TextLabel(Canvas2.titleFont, "RESTART");
+		gameModeItem.label = new TextLabel(Canvas2.titleFont, "GAME MODE");
+		mainMenuItem.label = new TextLabel(Canvas2.titleFont, "MAIN MENU");
+		skipTutorialItem.label = new TextLabel(Canvas2.titleFont, "SKIP TUTORIAL");
+		bonusItem.label = new TextLabel(Canvas2.titleFont, "VIEW BONUS OBJECTS");
 		menu.rect.width = screenWidth;
 		menu.rect.x = 0;
 		// Full menu: six rows of the menu frame height. In demo mode the height shrinks to four
@@ -626,7 +626,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private void loadModelData(String resourceName)
 	{
-		InputStream in = Application.instance.getClass().getResourceAsStream(resourceName);
+		InputStream in = GameApp2.instance.getClass().getResourceAsStream(resourceName);
 		DataInputStream dis = new DataInputStream(in);
 		try
 		{
@@ -708,7 +708,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		popupList.removeAllElements();
 		resetAmbient();
 		// Clears key edges so the key that started the level does not also act in the first frame.
-		Application.clearInputEdges();
+		GameScreenBase.resetKeys();
 	}
 
 	public static void showPlayerHint()
@@ -717,14 +717,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			if (level != -1)
 			{
-				SoundManager.stop(0);
+				SoundManager.queueStop(0);
 				// Level music uses track 5 + level and loops.
-				SoundManager.play(0, 5 + level, true);
+				SoundManager.queueTrack(0, 5 + level, true);
 			}
 		}
 		else
 		{
-			SoundManager.stop(0);
+			SoundManager.queueStop(0);
 		}
 	}
 
@@ -795,22 +795,22 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private static void updateCamera()
 	{
-		camTime += Application.deltaMs;
+		camTime += GameApp2.deltaTime;
 		if (camMode > 0)
 		{
 			for (int c = 0; c < 2; c++)
 			{
-				camVel[c][2] += ((CricketGame.gravity ^ Application.delta) & 0x8000000) != 0
-						? -(int) ((long) -CricketGame.gravity * Application.delta >> 16) : (int) ((long) CricketGame.gravity * Application.delta >> 16);
-				camPos[c][0] = camPos[c][0] + (((camVel[c][0] ^ Application.delta) & 0x8000000) != 0
-						? -(int) ((long) -camVel[c][0] * Application.delta >> 16)
-						: (int) ((long) camVel[c][0] * Application.delta >> 16));
-				camPos[c][1] = camPos[c][1] + (((camVel[c][1] ^ Application.delta) & 0x8000000) != 0
-						? -(int) ((long) -camVel[c][1] * Application.delta >> 16)
-						: (int) ((long) camVel[c][1] * Application.delta >> 16));
-				camPos[c][2] = camPos[c][2] + (((camVel[c][2] ^ Application.delta) & 0x8000000) != 0
-						? -(int) ((long) -camVel[c][2] * Application.delta >> 16)
-						: (int) ((long) camVel[c][2] * Application.delta >> 16));
+				camVel[c][2] += ((CricketGame.gravity ^ GameApp2.speedFactor) & 0x8000000) != 0
+						? -(int) ((long) -CricketGame.gravity * GameApp2.speedFactor >> 16) : (int) ((long) CricketGame.gravity * GameApp2.speedFactor >> 16);
+				camPos[c][0] = camPos[c][0] + (((camVel[c][0] ^ GameApp2.speedFactor) & 0x8000000) != 0
+						? -(int) ((long) -camVel[c][0] * GameApp2.speedFactor >> 16)
+						: (int) ((long) camVel[c][0] * GameApp2.speedFactor >> 16));
+				camPos[c][1] = camPos[c][1] + (((camVel[c][1] ^ GameApp2.speedFactor) & 0x8000000) != 0
+						? -(int) ((long) -camVel[c][1] * GameApp2.speedFactor >> 16)
+						: (int) ((long) camVel[c][1] * GameApp2.speedFactor >> 16));
+				camPos[c][2] = camPos[c][2] + (((camVel[c][2] ^ GameApp2.speedFactor) & 0x8000000) != 0
+						? -(int) ((long) -camVel[c][2] * GameApp2.speedFactor >> 16)
+						: (int) ((long) camVel[c][2] * GameApp2.speedFactor >> 16));
 				// On ground contact, the horizontal speed drops to a third and the vertical speed
 				// is reflected upward at a third. The spin reverses at half its rate, so the bails
 				// settle after a few bounces.
@@ -824,9 +824,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				}
 				if (camMode > 0)
 				{
-					camSpin[c] += ((camSpinVel[c] ^ Application.delta) & 0x8000000) != 0
-							? -(int) ((long) -camSpinVel[c] * Application.delta >> 16)
-							: (int) ((long) camSpinVel[c] * Application.delta >> 16);
+					camSpin[c] += ((camSpinVel[c] ^ GameApp2.speedFactor) & 0x8000000) != 0
+							? -(int) ((long) -camSpinVel[c] * GameApp2.speedFactor >> 16)
+							: (int) ((long) camSpinVel[c] * GameApp2.speedFactor >> 16);
 				}
 			}
 		}
@@ -920,10 +920,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if (match.isBatting)
 			{
 				shotMeterC.reset();
-				shotMeterC.addText(Canvas2.fontLarge, pickBatterTaunt());
+				shotMeterC.addText(Canvas2.titleFont, pickBatterTaunt());
 				shotMeterC.layout();
 				shotMeterB.reset();
-				shotMeterB.addText(Canvas2.fontLarge, pickBowlerTaunt());
+				shotMeterB.addText(Canvas2.titleFont, pickBowlerTaunt());
 				shotMeterB.layout();
 			}
 			batPowerBar.reset();
@@ -1003,12 +1003,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	}
 
 	/**
-	 * Per-frame logic. Every movement step is scaled by Application.delta (fixed-point time) or
+	 * Per-frame logic. Every movement step is scaled by GameApp2.speedFactor (fixed-point time) or
 	 * deltaMs.
 	 */
 	public final void update()
 	{
-		blinkAccum += Application.deltaMs;
+		blinkAccum += GameApp2.deltaTime;
 		if (blinkAccum > blinkPeriod)
 		{
 			blinkOn = !blinkOn;
@@ -1018,16 +1018,16 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			// Slow motion: the ball flight in demo mode runs at half speed. This halves the shared
 			// delta before anything else reads it, including match.update.
-			Application.delta >>= 1;
+			GameApp2.speedFactor >>= 1;
 		}
 		// While the tutorial screen, a tutorial prompt or the pause menu is up, the game is
 		// frozen. Only idleTime advances, and drawZoneList uses it to reveal zones one by one.
 		if (tutorialWait && match.state < 9 || showTutorial || paused)
 		{
-			idleTime += Application.delta;
+			idleTime += GameApp2.speedFactor;
 			return;
 		}
-		int dt = Application.delta;
+		int dt = GameApp2.speedFactor;
 		// The sky scrolls at 5.0 pixels per delta unit and wraps so the offset stays in
 		// 0..screenWidth.
 		skyOffset += (int) (dt * 327680L >> 16);
@@ -1264,7 +1264,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			// The swing starts 0.125 before the hit time.
 			if ((batterFrame > 0 || match.autoPlay || Data.mode != 0 && match.playerRole == 1) && match.stateTime >= match.hitTime - 8192)
 			{
-				batterHoldTime += Application.delta;
+				batterHoldTime += GameApp2.speedFactor;
 				if (batterAnims[match.batterIndex][batterSet] != null)
 				{
 					// The swing animation plays across 0.25 of hold time. Example: held for 0.125
@@ -1299,7 +1299,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			updateCamera();
 			if (batterFrame > 0 || match.autoPlay || Data.mode != 0 && match.playerRole == 1)
 			{
-				batterHoldTime += Application.delta;
+				batterHoldTime += GameApp2.speedFactor;
 				if (batterSet == 0 && batterAnims[match.batterIndex][batterSet] != null)
 				{
 					int count = batterAnims[match.batterIndex][batterSet].frameCount;
@@ -1642,7 +1642,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		BitmapFont font = gameTextFont;
 		if (match.outcome == 3 || match.outcome == 4)
 		{
-			font = Canvas2.fontSmall;
+			font = Canvas2.bodyFont;
 		}
 		bonusText.style = 3;
 		bonusText.maxWidth = gameTextFont.height() * 5 / 4;
@@ -1684,7 +1684,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			drawCentered(graphics, gameTextFont, "HOWZAT!", screenHeight - gameTextFont.height() >> 1);
 			return;
 		}
-		drawCentered(graphics, Canvas2.fontSmall, match.catchChance ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.fontSmall.height() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, match.catchChance ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.height() >> 1);
 	}
 
 	/**
@@ -1716,7 +1716,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		if (hitAge > -1)
 		{
-			hitAge += Application.deltaMs;
+			hitAge += GameApp2.deltaTime;
 			int frame;
 			if ((frame = hitAge >> 7) < hitObjectSprite.frameCount)
 			{
@@ -1741,7 +1741,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		if (dustAge > -1)
 		{
-			dustAge += Application.deltaMs;
+			dustAge += GameApp2.deltaTime;
 			int frame;
 			if ((frame = dustAge >> 8) < dustSprite.frameCount)
 			{
@@ -1766,7 +1766,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		if (splashAge > -1)
 		{
-			splashAge += Application.deltaMs;
+			splashAge += GameApp2.deltaTime;
 			int frame;
 			if ((frame = splashAge >> 7) < splashSprite.frameCount)
 			{
@@ -1835,8 +1835,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					line1 = "HOLD FIRE KEY TO";
 					line2 = "INCREASE POWER!";
 				}
-				drawCentered(graphics, Canvas2.fontSmall, line1, textY);
-				drawCentered(graphics, Canvas2.fontSmall, line2, textY + Canvas2.fontSmall.height());
+				drawCentered(graphics, Canvas2.bodyFont, line1, textY);
+				drawCentered(graphics, Canvas2.bodyFont, line2, textY + Canvas2.bodyFont.height());
 				return;
 			}
 		}
@@ -1859,8 +1859,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				line1 = "PRESS 5 OR FIRE";
 				line2 = "TO CATCH BALL";
 			}
-			drawCentered(graphics, Canvas2.fontSmall, line1, textY);
-			drawCentered(graphics, Canvas2.fontSmall, line2, textY + Canvas2.fontSmall.height());
+			drawCentered(graphics, Canvas2.bodyFont, line1, textY);
+			drawCentered(graphics, Canvas2.bodyFont, line2, textY + Canvas2.bodyFont.height());
 		}
 	}
 
@@ -1942,13 +1942,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			if (match.stateTime > 98304 && !isDemoMode && !paused && !showTutorial)
 			{
-				drawCentered(graphics, Canvas2.fontLarge, "PRESS 5 OR FIRE", screenHeight - (Canvas2.fontLarge.height() * 5 >> 1));
+				drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.height() * 5 >> 1));
 			}
 		}
 		else if (match.stateTime > 98304 && !isDemoMode && !paused && !showTutorial)
 		{
-			drawCentered(graphics, Canvas2.fontLarge, "WAITING FOR", screenHeight - (Canvas2.fontLarge.height() * 7 >> 1));
-			drawCentered(graphics, Canvas2.fontLarge, "OTHER PLAYER", screenHeight - (Canvas2.fontLarge.height() * 5 >> 1));
+			drawCentered(graphics, Canvas2.titleFont, "WAITING FOR", screenHeight - (Canvas2.titleFont.height() * 7 >> 1));
+			drawCentered(graphics, Canvas2.titleFont, "OTHER PLAYER", screenHeight - (Canvas2.titleFont.height() * 5 >> 1));
 		}
 		if (Data.mode != 0)
 		{
@@ -1961,7 +1961,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				status = "WAITING...";
 			}
-			drawCentered(graphics, Canvas2.fontSmall, status, bowlBallMeter.box.y + bowlBallMeter.box.height);
+			drawCentered(graphics, Canvas2.bodyFont, status, bowlBallMeter.box.y + bowlBallMeter.box.height);
 		}
 	}
 
@@ -1972,13 +1972,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		if (match.state >= 9 || match.state <= 8)
 		{
 			String score = "" + match.scores[match.playerRole] + "-" + match.scores[1 - match.playerRole];
-			scoreRect = Canvas2.fontSmall.measure(score);
+			scoreRect = Canvas2.bodyFont.measure(score);
 			int scoreX = screenWidth - scoreRect.width - 4;
 			if (match.state == 10)
 			{
 				drawPointer(graphics, scoreX + (scoreRect.width >> 1), 0 + (scoreRect.height >> 1));
 			}
-			Canvas2.fontSmall.draw(graphics, score, scoreX, 0, screenRect);
+			Canvas2.bodyFont.draw(graphics, score, scoreX, 0, screenRect);
 		}
 		if (match.state >= 4 && match.state <= 7 && !levelLoaded || match.state == 14)
 		{
@@ -1987,33 +1987,33 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		int progress;
 		if (match.playerRole == 0 && match.state == 3 && ((progress = match.progress() * 5) < 0 ? -(-progress >> 16) : progress >> 16) > 0)
 		{
-			drawCenteredOffset(graphics, Canvas2.fontLarge, bowlsLeftText, 0, screenHeight / 6 - (Canvas2.fontLarge.height() >> 1));
+			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, screenHeight / 6 - (Canvas2.titleFont.height() >> 1));
 			if (match.isSuperBall && blinkOn)
 			{
-				drawCentered(graphics, Canvas2.fontSmall, "SUPER-BALL", screenHeight * 2 / 3);
+				drawCentered(graphics, Canvas2.bodyFont, "SUPER-BALL", screenHeight * 2 / 3);
 			}
 			if (match.isBigHit && !blinkOn)
 			{
-				drawCentered(graphics, Canvas2.fontSmall, "SUPER-SHOT", screenHeight * 2 / 3);
+				drawCentered(graphics, Canvas2.bodyFont, "SUPER-SHOT", screenHeight * 2 / 3);
 			}
 		}
 		if (match.playerRole == 1 && match.state == 2)
 		{
-			drawCenteredOffset(graphics, Canvas2.fontLarge, bowlsLeftText, 0, (screenHeight >> 3) - (Canvas2.fontLarge.height() >> 1));
+			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, (screenHeight >> 3) - (Canvas2.titleFont.height() >> 1));
 			if (match.isSuperBall && blinkOn)
 			{
-				drawCentered(graphics, Canvas2.fontSmall, "SUPER-BALL", screenHeight * 2 / 3);
+				drawCentered(graphics, Canvas2.bodyFont, "SUPER-BALL", screenHeight * 2 / 3);
 			}
 			if (match.isBigHit && !blinkOn)
 			{
-				drawCentered(graphics, Canvas2.fontSmall, "SUPER-SHOT", screenHeight * 2 / 3);
+				drawCentered(graphics, Canvas2.bodyFont, "SUPER-SHOT", screenHeight * 2 / 3);
 			}
 		}
 		if (match.state >= 11 || match.state <= 8)
 		{
 			if (match.state == 11)
 			{
-				drawPointer(graphics, screenWidth - bailIconSprite.frames[0].width * 2, Canvas2.fontSmall.height() + (bailIconSprite.frames[0].height >> 1));
+				drawPointer(graphics, screenWidth - bailIconSprite.frames[0].width * 2, Canvas2.bodyFont.height() + (bailIconSprite.frames[0].height >> 1));
 			}
 			if (Data.stage != 2 && !inputLocked && (match.ballsInOver < 2 || blinkOn))
 			{
@@ -2021,7 +2021,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// last icon blink.
 				for (int i = 0; i < 3 - match.ballsInOver; i++)
 				{
-					bailIconSprite.draw(graphics, 0, screenWidth - (i + 1) * bailIconSprite.frames[0].width * 3 / 2, Canvas2.fontSmall.height());
+					bailIconSprite.draw(graphics, 0, screenWidth - (i + 1) * bailIconSprite.frames[0].width * 3 / 2, Canvas2.bodyFont.height());
 				}
 			}
 		}
@@ -2158,13 +2158,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		for (int i = 0; i < 15; i++)
 		{
-			ballSparkPos[i][0] = ballSparkPos[i][0] + (((ballSparkVel[i][0] ^ Application.delta) & 0x8000000) != 0
-					? -(int) ((long) -ballSparkVel[i][0] * Application.delta >> 16)
-					: (int) ((long) ballSparkVel[i][0] * Application.delta >> 16));
-			ballSparkPos[i][1] = ballSparkPos[i][1] + (((ballSparkVel[i][1] ^ Application.delta) & 0x8000000) != 0
-					? -(int) ((long) -ballSparkVel[i][1] * Application.delta >> 16)
-					: (int) ((long) ballSparkVel[i][1] * Application.delta >> 16));
-			ballSparkAge[i] += Application.delta;
+			ballSparkPos[i][0] = ballSparkPos[i][0] + (((ballSparkVel[i][0] ^ GameApp2.speedFactor) & 0x8000000) != 0
+					? -(int) ((long) -ballSparkVel[i][0] * GameApp2.speedFactor >> 16)
+					: (int) ((long) ballSparkVel[i][0] * GameApp2.speedFactor >> 16));
+			ballSparkPos[i][1] = ballSparkPos[i][1] + (((ballSparkVel[i][1] ^ GameApp2.speedFactor) & 0x8000000) != 0
+					? -(int) ((long) -ballSparkVel[i][1] * GameApp2.speedFactor >> 16)
+					: (int) ((long) ballSparkVel[i][1] * GameApp2.speedFactor >> 16));
+			ballSparkAge[i] += GameApp2.speedFactor;
 			int frame;
 			// A spark respawns after its last frame. Ages below zero draw frame 0.
 			if ((frame = ballSparkAge[i] * 3 < 0 ? -(-(ballSparkAge[i] * 3) >> 16) : ballSparkAge[i] * 3 >> 16) >= sparkleSprite.frameCount)
@@ -2220,13 +2220,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		for (int i = 0; i < 7; i++)
 		{
-			bowlSparkPos[i][0] = bowlSparkPos[i][0] + (((bowlSparkVel[i][0] ^ Application.delta) & 0x8000000) != 0
-					? -(int) ((long) -bowlSparkVel[i][0] * Application.delta >> 16)
-					: (int) ((long) bowlSparkVel[i][0] * Application.delta >> 16));
-			bowlSparkPos[i][1] = bowlSparkPos[i][1] + (((bowlSparkVel[i][1] ^ Application.delta) & 0x8000000) != 0
-					? -(int) ((long) -bowlSparkVel[i][1] * Application.delta >> 16)
-					: (int) ((long) bowlSparkVel[i][1] * Application.delta >> 16));
-			bowlSparkAge[i] += Application.delta;
+			bowlSparkPos[i][0] = bowlSparkPos[i][0] + (((bowlSparkVel[i][0] ^ GameApp2.speedFactor) & 0x8000000) != 0
+					? -(int) ((long) -bowlSparkVel[i][0] * GameApp2.speedFactor >> 16)
+					: (int) ((long) bowlSparkVel[i][0] * GameApp2.speedFactor >> 16));
+			bowlSparkPos[i][1] = bowlSparkPos[i][1] + (((bowlSparkVel[i][1] ^ GameApp2.speedFactor) & 0x8000000) != 0
+					? -(int) ((long) -bowlSparkVel[i][1] * GameApp2.speedFactor >> 16)
+					: (int) ((long) bowlSparkVel[i][1] * GameApp2.speedFactor >> 16));
+			bowlSparkAge[i] += GameApp2.speedFactor;
 			int frame;
 			if ((frame = bowlSparkAge[i] * 3 < 0 ? -(-(bowlSparkAge[i] * 3) >> 16) : bowlSparkAge[i] * 3 >> 16) >= sparkleSprite.frameCount)
 			{
@@ -2667,7 +2667,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			if (level != -1 && hasAmbient)
 			{
-				animTime += Application.delta;
+				animTime += GameApp2.speedFactor;
 				if (flapPos != null)
 				{
 					for (int i = 0; i < flapPos.length; i++)
@@ -2675,16 +2675,16 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 						if (flapSprites[i] != null)
 						{
 							int speed = flapSpeeds[level][i] < 0 ? -(-flapSpeeds[level][i] << 16) : flapSpeeds[level][i] << 16;
-							flapPos[i][0] += ((speed ^ Application.delta) & 0x8000000) != 0
-									? -(int) ((long) -speed * Application.delta >> 16)
-									: (int) ((long) speed * Application.delta >> 16);
+							flapPos[i][0] += ((speed ^ GameApp2.speedFactor) & 0x8000000) != 0
+									? -(int) ((long) -speed * GameApp2.speedFactor >> 16)
+									: (int) ((long) speed * GameApp2.speedFactor >> 16);
 							// On level 4 the first flyer descends at 0.5 per delta unit once it is
 							// on screen.
 							if (level == 4 && i == 0 && flapPos[i][0] > 0)
 							{
-								flapPos[i][1] += ((0x8000 ^ Application.delta) & 0x8000000) != 0
-										? -(int) (-32768L * Application.delta >> 16)
-										: (int) (32768L * Application.delta >> 16);
+								flapPos[i][1] += ((0x8000 ^ GameApp2.speedFactor) & 0x8000000) != 0
+										? -(int) (-32768L * GameApp2.speedFactor >> 16)
+										: (int) (32768L * GameApp2.speedFactor >> 16);
 							}
 							// Sprites moving right wrap back to just past the left edge after x =
 							// 1056. Sprites moving left wrap back to 176 after passing 880 pixels
@@ -2708,9 +2708,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				{
 					for (int i = 0; i < ambientPos.length; i++)
 					{
-						int step = ((ambientSpeeds[level][i] ^ Application.delta) & 0x8000000) != 0
-								? -(int) ((long) -ambientSpeeds[level][i] * Application.delta >> 16)
-								: (int) ((long) ambientSpeeds[level][i] * Application.delta >> 16);
+						int step = ((ambientSpeeds[level][i] ^ GameApp2.speedFactor) & 0x8000000) != 0
+								? -(int) ((long) -ambientSpeeds[level][i] * GameApp2.speedFactor >> 16)
+								: (int) ((long) ambientSpeeds[level][i] * GameApp2.speedFactor >> 16);
 						ambientPos[i][0] += ambientBack ? step * 2 : step;
 						// The run ends once any animal is more than 16.0 from the centre.
 						if ((ambientPos[i][0] < 0 ? -ambientPos[i][0] : ambientPos[i][0]) > 1048576)
@@ -2831,8 +2831,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private static void drawLabelRight(Graphics graphics, String text, int x, int y)
 	{
-		Rect size = Canvas2.fontLarge.measure(text);
-		Canvas2.fontLarge.draw(graphics, text, x - size.width, y - (size.height >> 1), screenRect);
+		Rect size = Canvas2.titleFont.measure(text);
+		Canvas2.titleFont.draw(graphics, text, x - size.width, y - (size.height >> 1), screenRect);
 	}
 
 	/**
@@ -2851,15 +2851,15 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				switch (match.ballsBowled)
 				{
 				case 1:
-					tutorialText.addText(Canvas2.fontLarge,
+					tutorialText.addText(Canvas2.titleFont,
 							"BOWL 1 OF 3\n\nSPIN BALLS CHANGE DIRECTION ON THE FIRST BOUNCE - THE SLOWEST BALL TYPE.");
 					break;
 				case 2:
-					tutorialText.addText(Canvas2.fontLarge,
+					tutorialText.addText(Canvas2.titleFont,
 							"BOWL 2 OF 3\n\nSEAM BALLS ARE FAST AND SWERVE IN THE AIR - HARD TO PREDICT.\n\nBALLS WHICH HIT THE EDGES OF THE BAT ARE HIT AT AN ANGLE.");
 					break;
 				case 3:
-					tutorialText.addText(Canvas2.fontLarge,
+					tutorialText.addText(Canvas2.titleFont,
 							"BOWL 3 OF 3\n\nFAST BALLS LEAVE LITTLE REACTION TIME AND CANNOT BE HIT WITH THE EDGES OF THE BAT.\n\nBALLS WHICH HIT THE CENTRE OF THE BAT WILL GO STRAIGHT FORWARD.");
 					break;
 				default:
@@ -2871,15 +2871,15 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				switch (match.ballsBowled)
 				{
 				case 1:
-					tutorialText.addText(Canvas2.fontLarge,
+					tutorialText.addText(Canvas2.titleFont,
 							"BAT 1 OF 3\n\nSPIN BALLS CHANGE DIRECTION ON THE FIRST BOUNCE.\n\nRELEASE FIRE BEFORE THE BALL REACHES THE BAT OR YOU WILL FUMBLE THE SHOT");
 					break;
 				case 2:
-					tutorialText.addText(Canvas2.fontLarge,
+					tutorialText.addText(Canvas2.titleFont,
 							"BAT 2 OF 3\n\nSEAM BALLS ARE FAST AND SWERVE IN THE AIR - HARD TO PREDICT.\n\nIF THE BATTER GETS HIT, HE LOSES SUPER-SHOT POWER AND MAY DEFLECT THE BALL INTO THE WICKETS.");
 					break;
 				case 3:
-					tutorialText.addText(Canvas2.fontLarge,
+					tutorialText.addText(Canvas2.titleFont,
 							"BAT 3 OF 3\n\nFAST BALLS FLY STRAIGHT BUT CANNOT BE HIT WITH THE EDGES OF THE BAT.\n\nIF THE BALL LANDS NEAR TO THE BOWLER YOU MAY BE CAUGHT OUT");
 					break;
 				default:
@@ -2891,12 +2891,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		case 2:
 			if (bowling)
 			{
-				tutorialText.addText(Canvas2.fontLarge, "PRESS 5 OR FIRE TO CHOOSE BOWL TYPE");
+				tutorialText.addText(Canvas2.titleFont, "PRESS 5 OR FIRE TO CHOOSE BOWL TYPE");
 				tutorialWait = true;
 			}
 			break;
 		case 3:
-			tutorialText.addText(Canvas2.fontLarge,
+			tutorialText.addText(Canvas2.titleFont,
 					bowling ? "JOYSTICK OR 2468 TO MOVE BALL BOUNCE AIM POSITION"
 					: "JOYSTICK OR 2468 TO MOVE BATTER TO INTERCEPT BALL");
 			tutorialWait = true;
@@ -2904,37 +2904,37 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		case 4:
 			if (!bowling)
 			{
-				tutorialText.addText(Canvas2.fontLarge,
+				tutorialText.addText(Canvas2.titleFont,
 						"HOLD 5 OR FIRE TO POWER UP SHOT. RELEASE KEY WHEN THE POWER REACHES THE DESIRED AMOUNT.");
 				tutorialWait = true;
 			}
 			break;
 		case 9:
-			tutorialText.addText(Canvas2.fontLarge,
+			tutorialText.addText(Canvas2.titleFont,
 					"WELCOME TO THE TUTORIAL.\n\nHERE WE'LL GO THROUGH THE KEY PRESSES AND ON SCREEN ACTION, JUST SIT BACK AND WATCH\n\nPRESS FIRE OR 5 TO MOVE ONTO THE NEXT SCREEN.");
 			tutorialWait = true;
 			break;
 		case 10:
-			tutorialText.addText(Canvas2.fontLarge, "RUNS SCORED.\n\nTHIS INDICATES THE RUNS YOU HAVE VS YOUR OPPONENT");
+			tutorialText.addText(Canvas2.titleFont, "RUNS SCORED.\n\nTHIS INDICATES THE RUNS YOU HAVE VS YOUR OPPONENT");
 			tutorialWait = true;
 			break;
 		case 11:
-			tutorialText.addText(Canvas2.fontLarge,
+			tutorialText.addText(Canvas2.titleFont,
 					"NUMBER OF WICKETS.\nYOU START WITH 3.\n\nEACH TIME YOU ARE BOWLED OUT OR CAUGHT YOU LOSE A WICKET!");
 			tutorialWait = true;
 			break;
 		case 12:
-			tutorialText.addText(Canvas2.fontLarge,
+			tutorialText.addText(Canvas2.titleFont,
 					"THIS IS THE SUPER SHOT POWER BAR:\n\nSCORING 4'S AND 6'S FILLS THE POWER UP.\nWHEN FULL A SUPER SHOT CAN BE MADE FOR MORE POINTS");
 			tutorialWait = true;
 			break;
 		case 13:
-			tutorialText.addText(Canvas2.fontLarge,
+			tutorialText.addText(Canvas2.titleFont,
 					"THIS IS THE SUPER BALL POWER BAR:\n\nTHIS FILLS UP WITH EACH BOWLED NEAR MISS OR 0 SCORED.\nWHEN FULL A SUPER BOWL CAN BE MADE");
 			tutorialWait = true;
 			break;
 		case 14:
-			tutorialText.addText(Canvas2.fontLarge,
+			tutorialText.addText(Canvas2.titleFont,
 					"WHEN BATTING YOU CAN DIRECT YOUR SHOTS \nBY PRESSING\nLEFT, UP OR RIGHT\nAFTER RELEASING FIRE");
 			tutorialWait = true;
 			break;
@@ -2987,18 +2987,18 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		tutorialText.draw(graphics);
 		int headerY = tutorialText.box.y + tutorialText.bounds.y - Data.anim.frames[3].height - 2;
 		Data.anim.draw(graphics, 0, 0, headerY);
-		int titleY = headerY + (Data.anim.frames[3].height - Canvas2.fontLarge.height() >> 1);
+		int titleY = headerY + (Data.anim.frames[3].height - Canvas2.titleFont.height() >> 1);
 		if (match.state <= 7)
 		{
-			drawCentered(graphics, Canvas2.fontLarge, "DEMONSTRATION", titleY);
+			drawCentered(graphics, Canvas2.titleFont, "DEMONSTRATION", titleY);
 		}
 		if (match.state == 9)
 		{
-			drawCentered(graphics, Canvas2.fontLarge, "TUTORIAL", titleY);
+			drawCentered(graphics, Canvas2.titleFont, "TUTORIAL", titleY);
 		}
 		if (match.state > 9)
 		{
-			drawCentered(graphics, Canvas2.fontLarge, "GAME DISPLAY", titleY);
+			drawCentered(graphics, Canvas2.titleFont, "GAME DISPLAY", titleY);
 		}
 		int footerY = tutorialText.box.y + tutorialText.bounds.y + tutorialText.bounds.height + 4;
 		Data.anim.draw(graphics, 0, 0, footerY);
@@ -3076,7 +3076,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				}
 				graphics.setColor(16383);
 				graphics.fillTriangle(left, top, right, top, left, bottom);
-				Canvas2.fontLarge.draw(graphics, "POWER", left, top - (Canvas2.fontLarge.height() >> 1), screenRect);
+				Canvas2.titleFont.draw(graphics, "POWER", left, top - (Canvas2.titleFont.height() >> 1), screenRect);
 				drawTutorialPanel(graphics);
 				return;
 			}
@@ -3285,7 +3285,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			graphics.drawImage(cutsceneImage, 0, 0, 20);
 		}
-		drawCentered(graphics, Canvas2.fontSmall, "BONUS OBJECTS", Canvas2.fontSmall.height() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, "BONUS OBJECTS", Canvas2.bodyFont.height() >> 1);
 		drawZoneList(graphics, true);
 		drawZones(graphics);
 	}
@@ -3322,7 +3322,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			if (limit > counted + 1 && blinkOn)
 			{
-				drawCentered(graphics, Canvas2.fontLarge, "PRESS 5 OR FIRE", screenHeight - Canvas2.fontLarge.height() * 2);
+				drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - Canvas2.titleFont.height() * 2);
 			}
 		}
 		catch (Exception e)
@@ -3376,11 +3376,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				// Only the low 8 bits of the zone bonus are shown.
 				String text = "+" + (CricketGame.zoneBonus[level][index] & 0xff);
-				Rect size = Canvas2.fontSmall.measure(text);
+				Rect size = Canvas2.bodyFont.measure(text);
 				size.x = left + right - size.width >> 1;
 				size.x = size.x < 0 ? 0 : size.x > screenWidth - size.width ? screenWidth - size.width : size.x;
 				size.y = top + bottom - size.height >> 1;
-				Canvas2.fontSmall.draw(graphics, text, size.x, size.y, size);
+				Canvas2.bodyFont.draw(graphics, text, size.x, size.y, size);
 			}
 		}
 	}
@@ -3389,8 +3389,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		// The arrow bounce phase advances 128.0 per delta unit and wraps at 256.0. The bounce
 		// height is (sin + 1) * 4 pixels.
-		arrowPhase += ((Application.delta ^ 0x800000) & 0x8000000) != 0 ? -(int) (-Application.delta * 8388608L >> 16)
-				: (int) (Application.delta * 8388608L >> 16);
+		arrowPhase += ((GameApp2.speedFactor ^ 0x800000) & 0x8000000) != 0 ? -(int) (-GameApp2.speedFactor * 8388608L >> 16)
+				: (int) (GameApp2.speedFactor * 8388608L >> 16);
 		while (arrowPhase < 0)
 		{
 			arrowPhase += 16777217;
@@ -3476,14 +3476,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (match.state == 7 && match.stateTime > match.hitTime && !isDemoMode && !paused && !showTutorial && !inputLocked)
 		{
-			drawCentered(graphics, Canvas2.fontLarge, "PRESS 5 OR FIRE", screenHeight - (Canvas2.fontLarge.height() * 5 >> 1));
+			drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.height() * 5 >> 1));
 		}
 		if (paused)
 		{
 			if (pausedByOther)
 			{
-				drawCentered(graphics, Canvas2.fontLarge, "GAME PAUSED", screenHeight - Canvas2.fontLarge.height() >> 1);
-				drawCentered(graphics, Canvas2.fontLarge, "BY OTHER PLAYER", screenHeight + Canvas2.fontLarge.height() >> 1);
+				drawCentered(graphics, Canvas2.titleFont, "GAME PAUSED", screenHeight - Canvas2.titleFont.height() >> 1);
+				drawCentered(graphics, Canvas2.titleFont, "BY OTHER PLAYER", screenHeight + Canvas2.titleFont.height() >> 1);
 				return;
 			}
 			menu.refresh();

@@ -268,18 +268,18 @@ public final class GameData extends Canvas2
                 
                 // The popup content is rebuilt after showMessage. Its height stops above the
                 // soft-key strip.
-                Canvas2.popup.bounds.height = GameScreenBase.screenHeight - buttonMargin;
-                Canvas2.popup.addImage(rosetteImage, 0);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
+                Canvas2.menuScreen.addImage(rosetteImage, 0);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNEW PERSONAL BEST!\nAGAINST\n\n");
-                Canvas2.popup.addIcon(Session.portraitImages, 1);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.addIcon(Session.portraitImages, 1);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n" + Session.opponentNames[Session.opponentIndex]
                                        + "\n\n" + "WINNING MARGIN:");
-                Canvas2.popup.addText(Canvas2.shotMeterA,
+                Canvas2.menuScreen.addText(Canvas2.titleFont,
                                        "\n+" + margin + " RUNS");
-                Canvas2.popup.layout();
-                SoundManager.play(0, 4, false);
+                Canvas2.menuScreen.layout();
+                SoundManager.queueTrack(0, 4, false);
                 return;
             }
         }
@@ -364,8 +364,8 @@ public final class GameData extends Canvas2
         // 11 (retry) and 12 (back to game select) stay bound.
         showMessage("YOU LOST.\nRETRY?", 11, 12, true);
         
-        Canvas2.popup.bounds.height = GameScreenBase.screenHeight - buttonMargin;
-        Canvas2.popup.clear();
+        Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
+        Canvas2.menuScreen.clear();
         
         if (gameMode == GAME_SURVIVAL)
         {
@@ -373,19 +373,19 @@ public final class GameData extends Canvas2
             // score did not make the table.
             if (hiscoreRank < 1)
             {
-                Canvas2.popup.addImage(freddieImage, 0);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.addImage(freddieImage, 0);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNO HISCORE THIS TIME.\n\nRETRY?");
             }
             else
             {
-                Canvas2.popup.addImage(freddieImage, 1);
+                Canvas2.menuScreen.addImage(freddieImage, 1);
                 
                 if (hiscoreRank == 1)
-                    Canvas2.popup.addText(Canvas2.cutsceneImage,
+                    Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                            "\n\nYOU ARE #1\n\nPLAY AGAIN?");
                 else
-                    Canvas2.popup.addText(Canvas2.cutsceneImage,
+                    Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                            "\n\nWELL DONE, YOU GOT HISCORE #"
                                            + hiscoreRank + "!\nTHINK YOU CAN IMPROVE ON "
                                            + survivalScore + " POINTS?\nHAVE ANOTHER GO?");
@@ -393,17 +393,17 @@ public final class GameData extends Canvas2
         }
         else if (matchState == 0)
         {
-            Canvas2.popup.addImage(freddieImage, 0);
-            Canvas2.popup.addText(Canvas2.shotMeterA, "\n\nYOU LOST. RETRY?");
+            Canvas2.menuScreen.addImage(freddieImage, 0);
+            Canvas2.menuScreen.addText(Canvas2.titleFont, "\n\nYOU LOST. RETRY?");
         }
         else
         {
-            Canvas2.popup.addImage(buttonBgImage, 0);
-            Canvas2.popup.addText(Canvas2.shotMeterA, "\n\nREMATCH?");
+            Canvas2.menuScreen.addImage(buttonBgImage, 0);
+            Canvas2.menuScreen.addText(Canvas2.titleFont, "\n\nREMATCH?");
         }
         
-        Canvas2.popup.layout();
-        SoundManager.play(0, 0, true);
+        Canvas2.menuScreen.layout();
+        SoundManager.queueTrack(0, 0, true);
     }
     
     /** Show the personal best before a match, or start the match */
@@ -424,32 +424,32 @@ public final class GameData extends Canvas2
             {
                 showMessage("", 14, -1, true);
                 
-                Canvas2.popup.bounds.height = GameScreenBase.screenHeight - buttonMargin;
-                Canvas2.popup.addImage(rosetteImage, 0);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
+                Canvas2.menuScreen.addImage(rosetteImage, 0);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nYOUR PERSONAL BEST\nAGAINST\n\n");
-                Canvas2.popup.addIcon(Session.portraitImages, 1);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.addIcon(Session.portraitImages, 1);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n" + Session.opponentNames[Session.opponentIndex]
                                        + "\n\n" + "WINNING MARGIN:");
-                Canvas2.popup.addText(Canvas2.shotMeterA,
+                Canvas2.menuScreen.addText(Canvas2.titleFont,
                                        "\n+" + oldScore + " RUNS");
-                Canvas2.popup.layout();
+                Canvas2.menuScreen.layout();
             }
             else
             {
                 showMessage("", 14, -1, true);
                 
-                Canvas2.popup.bounds.height = GameScreenBase.screenHeight - buttonMargin;
-                Canvas2.popup.addImage(rosetteImage, 0);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
+                Canvas2.menuScreen.addImage(rosetteImage, 0);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNO HISCORE SET\nAGAINST\n\n");
-                Canvas2.popup.addIcon(Session.portraitImages, 1);
-                Canvas2.popup.addText(Canvas2.cutsceneImage,
+                Canvas2.menuScreen.addIcon(Session.portraitImages, 1);
+                Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n" + Session.opponentNames[Session.opponentIndex]
                                        + "\n\n" + "WINNING MARGIN FOR HISCORE: +" + oldScore
                                        + " RUNS");
-                Canvas2.popup.layout();
+                Canvas2.menuScreen.layout();
             }
             
             return;
@@ -476,13 +476,13 @@ public final class GameData extends Canvas2
     /** Show a tip popup */
     private void showTip(int index)
     {
-        Canvas2.popup.bounds.height = GameScreenBase.screenHeight - buttonMargin;
-        Canvas2.popup.clear();
-        Canvas2.popup.addImage(tipIconImage, 0);
-        Canvas2.popup.addText(Canvas2.shotMeterA, "\n\nTOP TIP:\n\n");
-        Canvas2.popup.addText(Canvas2.cutsceneImage,
+        Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
+        Canvas2.menuScreen.clear();
+        Canvas2.menuScreen.addImage(tipIconImage, 0);
+        Canvas2.menuScreen.addText(Canvas2.titleFont, "\n\nTOP TIP:\n\n");
+        Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                "\n" + tips[index]);
-        Canvas2.popup.layout();
+        Canvas2.menuScreen.layout();
         // While tipShown is set, the popup shows OK and MORE, and key -7 is routed to command 16,
         // the next tip.
         tipShown = true;
@@ -494,7 +494,7 @@ public final class GameData extends Canvas2
         // Load fonts
         AnimationSet font1 = new AnimationSet(
             "/display-small.is.anim", true, true);
-        Canvas2.cutsceneImage = new BitmapFont(
+        Canvas2.bodyFont = new BitmapFont(
             font1, "display-small");
         
         AnimationSet font2Set = new AnimationSet(
@@ -504,16 +504,16 @@ public final class GameData extends Canvas2
         // set.
         if (font2Set.get("display-big") != null)
         {
-            Canvas2.shotMeterA = new BitmapFont(
+            Canvas2.titleFont = new BitmapFont(
                 font2Set, "display-big");
         }
         else
         {
-            Canvas2.shotMeterA = Canvas2.cutsceneImage;
+            Canvas2.titleFont = Canvas2.bodyFont;
         }
         
-        Canvas2.shotMeterA.tracking = 0;
-        Canvas2.cutsceneImage.tracking = 0;
+        Canvas2.titleFont.tracking = 0;
+        Canvas2.bodyFont.tracking = 0;
         
         // Load menu images
         barsFile = new AnimationSet("/menubars.is.anim", true, false);
@@ -521,8 +521,8 @@ public final class GameData extends Canvas2
         
         menuAnims = new AnimationSet("/menu.is.anim", true, false);
         menuTitleImage = menuAnims.get("menu-title");
-        Canvas2.buttonImage = menuAnims.get("button");
-        Canvas2.buttonIconImage = menuAnims.get("button-icon");
+        Canvas2.barImage = menuAnims.get("button");
+        Canvas2.iconImage = menuAnims.get("button-icon");
         stickImage = menuAnims.get("stick");
         leftTriImage = menuAnims.get("left-tri");
         rightTriImage = menuAnims.get("right-tri");
@@ -548,7 +548,7 @@ public final class GameData extends Canvas2
         
         continueButton.hidden = !CricketGame2.isBallInPlay();
         // buttonMargin is the height of the soft-key strip. Menus and popups stop above it.
-        buttonMargin = Canvas2.buttonImage.frames[0].height;
+        buttonMargin = Canvas2.barImage.frames[0].height;
         
         mainMenu.bounds.x = GameScreenBase.scaleX(74);
         mainMenu.bounds.width = GameScreenBase.scaleX(102);
@@ -594,8 +594,8 @@ public final class GameData extends Canvas2
         
         // Centres the bar image vertically in the soft-key strip. For example, a 208-pixel screen
         // with a 20-pixel button and a 16-pixel bar gives 208 - 20 + 2 = 190.
-        buttonY = GameScreenBase.screenHeight - Canvas2.buttonImage.frames[0].height
-                          + (Canvas2.buttonImage.frames[0].height - barImage.frames[0].height) / 2;
+        buttonY = GameScreenBase.screenHeight - Canvas2.barImage.frames[0].height
+                          + (Canvas2.barImage.frames[0].height - barImage.frames[0].height) / 2;
         
         // If building any of these screens throws, the error is printed and set-up continues with
         // that field left null.
@@ -640,7 +640,7 @@ public final class GameData extends Canvas2
         }
         
         hiscoreTitle.align = 3;
-        hiscoreTitle.addText(Canvas2.shotMeterA, "HISCORES\nTHE CINDERS");
+        hiscoreTitle.addText(Canvas2.titleFont, "HISCORES\nTHE CINDERS");
         hiscoreTitle.layout();
         
         if (cupImage != null)
@@ -665,19 +665,19 @@ public final class GameData extends Canvas2
         {
             hiscoreHeader.add(hiscoreTitle, GameScreenBase.screenWidth);
             hiscoreScreen.add(hiscoreHeader,
-                                               Canvas2.shotMeterA.getHeight() * 2);
+                                               Canvas2.titleFont.getHeight() * 2);
             if (Session.opponentIcons != null)
                 hiscoreScreen.add(scoreBoard,
                                                    Session.opponentIcons.frames[0].height * 3 <
                                                    GameScreenBase.screenHeight - buttonMargin + 4
-                                                   - Canvas2.shotMeterA.getHeight() * 2 ?
+                                                   - Canvas2.titleFont.getHeight() * 2 ?
                                                    Session.opponentIcons.frames[0].height * 3 :
                                                    GameScreenBase.screenHeight - buttonMargin + 4
-                                                   - Canvas2.shotMeterA.getHeight() * 2);
+                                                   - Canvas2.titleFont.getHeight() * 2);
             else
                 hiscoreScreen.add(scoreBoard,
                                                    GameScreenBase.screenHeight - buttonMargin + 4
-                                                   - Canvas2.shotMeterA.getHeight() * 2);
+                                                   - Canvas2.titleFont.getHeight() * 2);
         }
         
         // Score board columns
@@ -696,7 +696,7 @@ public final class GameData extends Canvas2
         
         scoreBoard.add(opponentColumn, flagWidth);
         scoreBoard.add(marginColumn,
-                                       Canvas2.shotMeterA.measure("ABC").width);
+                                       Canvas2.titleFont.measure("ABC").width);
         
         initOptionMenus();
         
@@ -911,48 +911,48 @@ public final class GameData extends Canvas2
     /** Create the labels of all menu items */
     private void initOptionMenus()
     {
-        continueButton.content = new TextLabel(Canvas2.cutsceneImage, "CONTINUE");
-        startButton.content = new TextLabel(Canvas2.cutsceneImage, "START");
-        hiscoresButton.content = new TextLabel(Canvas2.cutsceneImage, "HISCORES");
-        optionsButton.content = new TextLabel(Canvas2.cutsceneImage, "OPTIONS");
-        helpButton.content = new TextLabel(Canvas2.cutsceneImage, "HELP");
-        quitButton.content = new TextLabel(Canvas2.cutsceneImage, "QUIT");
+        continueButton.content = new TextLabel(Canvas2.bodyFont, "CONTINUE");
+        startButton.content = new TextLabel(Canvas2.bodyFont, "START");
+        hiscoresButton.content = new TextLabel(Canvas2.bodyFont, "HISCORES");
+        optionsButton.content = new TextLabel(Canvas2.bodyFont, "OPTIONS");
+        helpButton.content = new TextLabel(Canvas2.bodyFont, "HELP");
+        quitButton.content = new TextLabel(Canvas2.bodyFont, "QUIT");
         
-        gameSelectTitle.content = new TextLabel(Canvas2.shotMeterA, "GAME SELECT");
-        quickMatchItem.content = new TextLabel(Canvas2.cutsceneImage, "QUICK MATCH");
-        worldTourItem.content = new TextLabel(Canvas2.cutsceneImage, "WORLD TOUR");
-        practiceItem.content = new TextLabel(Canvas2.cutsceneImage, "PRACTICE");
-        survivalItem.content = new TextLabel(Canvas2.cutsceneImage, "SURVIVAL MODE");
+        gameSelectTitle.content = new TextLabel(Canvas2.titleFont, "GAME SELECT");
+        quickMatchItem.content = new TextLabel(Canvas2.bodyFont, "QUICK MATCH");
+        worldTourItem.content = new TextLabel(Canvas2.bodyFont, "WORLD TOUR");
+        practiceItem.content = new TextLabel(Canvas2.bodyFont, "PRACTICE");
+        survivalItem.content = new TextLabel(Canvas2.bodyFont, "SURVIVAL MODE");
         
-        cupSelectTitle.content = new TextLabel(Canvas2.shotMeterA, "CUP SELECT");
+        cupSelectTitle.content = new TextLabel(Canvas2.titleFont, "CUP SELECT");
         
         // Cup items follow the order of cupNames, so item i stands for cup i.
         for (int i = 0; i < 3; i++)
         {
-            cupItems[i].content = new TextLabel(Canvas2.cutsceneImage, cupNames[i]);
+            cupItems[i].content = new TextLabel(Canvas2.bodyFont, cupNames[i]);
         }
         
         MultiplayerMenu.createLabels();
         
-        practiceTitle.content = new TextLabel(Canvas2.shotMeterA, "PRACTICE");
-        battingButton.content = new TextLabel(Canvas2.cutsceneImage, "BATTING");
-        bowlingButton.content = new TextLabel(Canvas2.cutsceneImage, "BOWLING");
+        practiceTitle.content = new TextLabel(Canvas2.titleFont, "PRACTICE");
+        battingButton.content = new TextLabel(Canvas2.bodyFont, "BATTING");
+        bowlingButton.content = new TextLabel(Canvas2.bodyFont, "BOWLING");
         
-        altHiscoresTitle.content = new TextLabel(Canvas2.shotMeterA, "HISCORES");
-        hiscoresTitle.content = new TextLabel(Canvas2.shotMeterA, "HISCORES");
+        altHiscoresTitle.content = new TextLabel(Canvas2.titleFont, "HISCORES");
+        hiscoresTitle.content = new TextLabel(Canvas2.titleFont, "HISCORES");
         
         for (int i = 0; i < 3; i++)
         {
-            cupHiscoreItems[i].content = new TextLabel(Canvas2.cutsceneImage, cupNames[i]);
+            cupHiscoreItems[i].content = new TextLabel(Canvas2.bodyFont, cupNames[i]);
         }
         
-        survivalHiscoreItem.content = new TextLabel(Canvas2.cutsceneImage, "SURVIVAL MODE");
-        quickMatchHiscoreItem.content = new TextLabel(Canvas2.cutsceneImage, "QUICK MATCH");
+        survivalHiscoreItem.content = new TextLabel(Canvas2.bodyFont, "SURVIVAL MODE");
+        quickMatchHiscoreItem.content = new TextLabel(Canvas2.bodyFont, "QUICK MATCH");
         
-        optionsTitle.content = new TextLabel(Canvas2.shotMeterA, "OPTIONS");
+        optionsTitle.content = new TextLabel(Canvas2.titleFont, "OPTIONS");
         
         // Sound volume selector
-        Button volLabel = new TextLabel(Canvas2.cutsceneImage, " VOLUME ");
+        Button volLabel = new TextLabel(Canvas2.bodyFont, " VOLUME ");
         LayoutPanel volRow = new LayoutPanel(1);
         // Each add takes the child's centre x, placing left arrow, label and right arrow from left
         // to right. Arrows 10 wide and a label 60 wide give centres at 5, 40 and 75, and a row 80
@@ -968,10 +968,10 @@ public final class GameData extends Canvas2
         volumeItem.content = volRow;
         
         // Sound toggle
-        soundLabel = new TextLabel(Canvas2.cutsceneImage, "SOUND ");
+        soundLabel = new TextLabel(Canvas2.bodyFont, "SOUND ");
         // Frame 0 means on and frame 1 means off. The same mapping is used wherever soundOn or
         // replays3D changes.
-        soundToggleImage = new FrameSprite(Canvas2.buttonIconImage, soundOn ? 0 : 1);
+        soundToggleImage = new FrameSprite(Canvas2.iconImage, soundOn ? 0 : 1);
         
         LayoutPanel soundRow = new LayoutPanel(1);
         soundRow.add(soundLabel, soundLabel.bounds.width / 2);
@@ -985,9 +985,9 @@ public final class GameData extends Canvas2
         soundToggle.content = soundRow;
         
         // 3D replays toggle
-        replayLabel = new TextLabel(Canvas2.cutsceneImage,
+        replayLabel = new TextLabel(Canvas2.bodyFont,
                                            "3D REPLAYS ");
-        replayToggle = new FrameSprite(Canvas2.buttonIconImage, replays3D ? 0 : 1);
+        replayToggle = new FrameSprite(Canvas2.iconImage, replays3D ? 0 : 1);
         
         LayoutPanel replayRow = new LayoutPanel(1);
         replayRow.add(replayLabel, replayLabel.bounds.width / 2);
@@ -999,16 +999,16 @@ public final class GameData extends Canvas2
         replayRow.layout();
         replaysItem.content = replayRow;
         
-        helpTitle.content = new TextLabel(Canvas2.shotMeterA, "HELP");
-        controlsItem.content = new TextLabel(Canvas2.cutsceneImage, "CONTROLS");
-        tutorialItem.content = new TextLabel(Canvas2.cutsceneImage, "TUTORIAL");
-        aboutItem.content = new TextLabel(Canvas2.cutsceneImage, "ABOUT");
+        helpTitle.content = new TextLabel(Canvas2.titleFont, "HELP");
+        controlsItem.content = new TextLabel(Canvas2.bodyFont, "CONTROLS");
+        tutorialItem.content = new TextLabel(Canvas2.bodyFont, "TUTORIAL");
+        aboutItem.content = new TextLabel(Canvas2.bodyFont, "ABOUT");
         
         // Controls screen text
         controlsScreen.text.align = 1;
         controlsScreen.text.clear();
-        controlsScreen.text.addText(Canvas2.shotMeterA, "\nCONTROLS\n");
-        controlsScreen.text.addText(Canvas2.cutsceneImage,
+        controlsScreen.text.addText(Canvas2.titleFont, "\nCONTROLS\n");
+        controlsScreen.text.addText(Canvas2.bodyFont,
                                      "\n\nMOVE BATTER:\nJOYSTICK OR 2468\n\n"
                                      + "HIT BALL:\nFIRE OR 5\n\n"
                                      + "AIM BAT:\nJOYSTICK OR 246\n\n"
@@ -1016,23 +1016,23 @@ public final class GameData extends Canvas2
                                      + "BOWL AIM:\nJOYSTICK OR 2468\n\n"
                                      + "CATCH:\n5 OR FIRE\n\n");
         
-        creditsItem.content = new TextLabel(Canvas2.cutsceneImage, "CREDITS");
+        creditsItem.content = new TextLabel(Canvas2.bodyFont, "CREDITS");
         creditsScreen.align = 1;
         fillCredits();
         
         aboutScreen.text.align = 1;
         aboutScreen.text.clear();
-        aboutScreen.text.addText(Canvas2.shotMeterA, "\nABOUT\n\n");
-        aboutScreen.text.addText(Canvas2.cutsceneImage,
+        aboutScreen.text.addText(Canvas2.titleFont, "\nABOUT\n\n");
+        aboutScreen.text.addText(Canvas2.bodyFont,
                                     "\nFREDDIE FLINTOFF ALLROUND CRICKET\nV"
-                                    + ((MIDlet) Application.instance)
+                                    + ((MIDlet) GameApp2.instance)
                                     .getAppProperty("MIDlet-Version")
                                     + "\n\n\n");
-        aboutScreen.text.addText(Canvas2.cutsceneImage,
+        aboutScreen.text.addText(Canvas2.bodyFont,
                                     "PUBLISHED BY BLUEHARBOR MEDIA LTD.\n\n"
                                     + "COPYRIGHT (C) 2006 BLUEHARBOR MEDIA LTD.\n\n"
                                     + "DEVELOPED BY NORTHWIND STUDIO LTD.\n\n\n");
-        aboutScreen.text.addText(Canvas2.cutsceneImage,
+        aboutScreen.text.addText(Canvas2.bodyFont,
                                     "WWW.NORTHWINDSTUDIO.EXAMPLE\n\n"
                                     + "WWW.BLUEHARBORMEDIA.EXAMPLE\n");
     }
@@ -1044,40 +1044,40 @@ public final class GameData extends Canvas2
         // Canvas2.gameCompleted. Blank lines pad the scrolling text before and after.
         creditsScreen.clear();
         
-        creditsScreen.addText(Canvas2.shotMeterA,
+        creditsScreen.addText(Canvas2.titleFont,
                                       "\n\n\n\n\n\n\n\n\n\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA,
+        creditsScreen.addText(Canvas2.titleFont,
                                       "FREDDIE FLINTOFF\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage,
+        creditsScreen.addText(Canvas2.bodyFont,
                                       "ALLROUND CRICKET\n\n\n"
                                       + "***\n\n\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA,
+        creditsScreen.addText(Canvas2.titleFont,
                                    "DEVELOPED BY NORTHWIND STUDIO");
-        creditsScreen.addText(Canvas2.cutsceneImage, "\n\n\n"
+        creditsScreen.addText(Canvas2.bodyFont, "\n\n\n"
                                    + "***" + "\n\n\n\n");
         
         if (Canvas2.gameCompleted)
         {
-            creditsScreen.addText(Canvas2.cutsceneImage,
+            creditsScreen.addText(Canvas2.bodyFont,
                                           "NICE WORK: YOU HAVE COMPLETED "
                                           + "FREDDIE FLINTOFF"
                                           + " ALL ROUND CRICKET!" + "\n\n\n\n\n");
         }
         
-        creditsScreen.addText(Canvas2.shotMeterA, "CREDITS" + "\n\n\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage, "CODING" + "\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA, "OWEN TALBRIDGE\n\n\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage, "ART" + "\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA, "NINA CALDWORTH\n\n\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage, "ANIMATION" + "\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA, "PIERS HOLLOWAY\n\n\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage, "SOUND" + "\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA, "MARTIN OAKSLEY\n\n\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage, "PRODUCER" + "\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA, "SAMIR KHALDEN\n\n\n\n");
-        creditsScreen.addText(Canvas2.cutsceneImage,
+        creditsScreen.addText(Canvas2.titleFont, "CREDITS" + "\n\n\n\n");
+        creditsScreen.addText(Canvas2.bodyFont, "CODING" + "\n\n");
+        creditsScreen.addText(Canvas2.titleFont, "OWEN TALBRIDGE\n\n\n\n");
+        creditsScreen.addText(Canvas2.bodyFont, "ART" + "\n\n");
+        creditsScreen.addText(Canvas2.titleFont, "NINA CALDWORTH\n\n\n\n");
+        creditsScreen.addText(Canvas2.bodyFont, "ANIMATION" + "\n\n");
+        creditsScreen.addText(Canvas2.titleFont, "PIERS HOLLOWAY\n\n\n\n");
+        creditsScreen.addText(Canvas2.bodyFont, "SOUND" + "\n\n");
+        creditsScreen.addText(Canvas2.titleFont, "MARTIN OAKSLEY\n\n\n\n");
+        creditsScreen.addText(Canvas2.bodyFont, "PRODUCER" + "\n\n");
+        creditsScreen.addText(Canvas2.titleFont, "SAMIR KHALDEN\n\n\n\n");
+        creditsScreen.addText(Canvas2.bodyFont,
                                       "QUALITY ASSURANCE" + "\n\n");
-        creditsScreen.addText(Canvas2.shotMeterA, "TARIQ MALDON\n"
+        creditsScreen.addText(Canvas2.titleFont, "TARIQ MALDON\n"
                                       + "EVAN PRESCOTT\n" + "LUKAS BRENNER\n" + "DEREK TOLLAND"
                                       + "\n\n\n\n\n\n\n\n\n\n\n\n");
     }
@@ -1098,8 +1098,8 @@ public final class GameData extends Canvas2
         switch (gameMode)
         {
             case GAME_QUICK_MATCH:
-                modeInfoScreen.addText(Canvas2.shotMeterA, "QUICK MATCH MODE\n");
-                modeInfoScreen.addText(Canvas2.cutsceneImage,
+                modeInfoScreen.addText(Canvas2.titleFont, "QUICK MATCH MODE\n");
+                modeInfoScreen.addText(Canvas2.bodyFont,
                                               "\n\nPLAY A SINGLE MATCH AGAINST "
                                               + "ANY OF THE UNLOCKED CHARACTERS.\n\n"
                                               + "UNLOCK MORE OPPONENTS BY COMPLETING "
@@ -1107,13 +1107,13 @@ public final class GameData extends Canvas2
                 break;
                 
             case GAME_WORLD_TOUR:
-                modeInfoScreen.addText(Canvas2.shotMeterA,
+                modeInfoScreen.addText(Canvas2.titleFont,
                                               cupNames[cupIndex] + "\n");
                 
                 switch (cupIndex)
                 {
                     case CUP_TRIALS:
-                        modeInfoScreen.addText(Canvas2.cutsceneImage,
+                        modeInfoScreen.addText(Canvas2.bodyFont,
                                                       "\n\nPIT YOUR WITS AGAINST "
                                                       + "CAPABLE, BUT NOT "
                                                       + "MASTERLY OPPOSITION."
@@ -1124,7 +1124,7 @@ public final class GameData extends Canvas2
                         break;
                         
                     case CUP_CRICKET_MASTERS:
-                        modeInfoScreen.addText(Canvas2.cutsceneImage,
+                        modeInfoScreen.addText(Canvas2.bodyFont,
                                                       "\n\nSTEP UP A GEAR "
                                                       + "AND FACE MORE CHALLENGING PLAYERS."
                                                       + spacing + "THIS IS A 4 "
@@ -1134,7 +1134,7 @@ public final class GameData extends Canvas2
                         break;
                         
                     case CUP_THE_CINDERS:
-                        modeInfoScreen.addText(Canvas2.cutsceneImage,
+                        modeInfoScreen.addText(Canvas2.bodyFont,
                                                       "\n\nTHIS IS IT, "
                                                       + "THE LEGENDARY CINDERS."
                                                       + spacing + "NOW YOU ARE "
@@ -1154,9 +1154,9 @@ public final class GameData extends Canvas2
                 switch (practiceMode)
                 {
                     case PRACTICE_BATTING:
-                        modeInfoScreen.addText(Canvas2.shotMeterA,
+                        modeInfoScreen.addText(Canvas2.titleFont,
                                                       "BATTING PRACTICE MODE\n");
-                        modeInfoScreen.addText(Canvas2.cutsceneImage,
+                        modeInfoScreen.addText(Canvas2.bodyFont,
                                                       "\n\nHIT AN UNLIMITED AMOUNT OF BOWLS "
                                                       + "FROM ANY UNLOCKED OPPONENT, "
                                                       + "ON ANY SURFACE TYPE.\n\n"
@@ -1166,9 +1166,9 @@ public final class GameData extends Canvas2
                         break;
                         
                     case PRACTICE_BOWLING:
-                        modeInfoScreen.addText(Canvas2.shotMeterA,
+                        modeInfoScreen.addText(Canvas2.titleFont,
                                                       "BOWLING PRACTICE MODE\n");
-                        modeInfoScreen.addText(Canvas2.cutsceneImage,
+                        modeInfoScreen.addText(Canvas2.bodyFont,
                                                       "\n\nPRACTICE THROWING AN UNLIMITED "
                                                       + "AMOUNT OF BOWLS AGAINST "
                                                       + "ANY UNLOCKED OPPONENT.\n\n"
@@ -1183,8 +1183,8 @@ public final class GameData extends Canvas2
                 break;
                 
             case GAME_SURVIVAL:
-                modeInfoScreen.addText(Canvas2.shotMeterA, "SURVIVAL MODE\n");
-                modeInfoScreen.addText(Canvas2.cutsceneImage,
+                modeInfoScreen.addText(Canvas2.titleFont, "SURVIVAL MODE\n");
+                modeInfoScreen.addText(Canvas2.bodyFont,
                                               "\n\nBAT AGAINST ALL 12 OPPONENTS "
                                               + "IN ORDER.\n\n"
                                               + "EACH OPPONENT GETS 3 BALLS "
@@ -1207,8 +1207,8 @@ public final class GameData extends Canvas2
         this.survivalWon = survived;
         survivalResultScreen.align = 3;
         survivalResultScreen.clear();
-        survivalResultScreen.addText(Canvas2.shotMeterA, "SURVIVAL MODE" + "\n");
-        survivalResultScreen.addText(Canvas2.cutsceneImage,
+        survivalResultScreen.addText(Canvas2.titleFont, "SURVIVAL MODE" + "\n");
+        survivalResultScreen.addText(Canvas2.bodyFont,
                                       "OPPONENT " + Session.opponentIndex);
         
         if (survived)
@@ -1217,14 +1217,14 @@ public final class GameData extends Canvas2
             // against opponent 4 add 50.
             survivalScore += CricketGame2.matchScreen.runTotals[0]
                              + Session.opponentIndex * 5;
-            survivalResultScreen.addText(Canvas2.cutsceneImage,
+            survivalResultScreen.addText(Canvas2.bodyFont,
                                           "\n\n" + "YOU BEAT "
                                           + Session.opponentNames[Session.opponentIndex]
                                           + "!\n\n" + "SCORE: "
                                           + CricketGame2.matchScreen.runTotals[0] + "\n" +
                                           "SURVIVAL BONUS: +"
                                           + Session.opponentIndex * 5 + "\n\n");
-            survivalResultScreen.addText(Canvas2.shotMeterA,
+            survivalResultScreen.addText(Canvas2.titleFont,
                                           "\nTOTAL SCORE: " + survivalScore);
             
             // Beating the last opponent ends the run. The score is saved and survivalWon is
@@ -1234,23 +1234,23 @@ public final class GameData extends Canvas2
                 this.survivalWon = false;
                 this.saveSurvivalScore();
                 survivalResultScreen.addText(
-                                              Canvas2.cutsceneImage, "\n\nGAME COMPLETE!");
+                                              Canvas2.bodyFont, "\n\nGAME COMPLETE!");
             }
         }
         else
         {
             // A loss adds the runs with no bonus, and the total is saved.
             survivalScore += CricketGame2.matchScreen.runTotals[0];
-            survivalResultScreen.addText(Canvas2.cutsceneImage,
+            survivalResultScreen.addText(Canvas2.bodyFont,
                                           "\n\nYOU WERE BEATEN BY "
                                           + Session.opponentNames[Session.opponentIndex] + "!"
                                           + "\n\n" + "SCORE: "
                                           + CricketGame2.matchScreen.runTotals[0] + "\n" +
                                           "SURVIVAL BONUS: ZERO\n\n");
-            survivalResultScreen.addText(Canvas2.shotMeterA,
+            survivalResultScreen.addText(Canvas2.titleFont,
                                           "\nTOTAL SCORE: " + survivalScore);
             this.saveSurvivalScore();
-            survivalResultScreen.addText(Canvas2.shotMeterA,
+            survivalResultScreen.addText(Canvas2.titleFont,
                                           "\n\nGAMEOVER");
         }
         
@@ -1284,7 +1284,7 @@ public final class GameData extends Canvas2
         cupsFile.load();
         cupWinScreen.align = 3;
         cupWinScreen.clear();
-        cupWinScreen.addText(Canvas2.shotMeterA, "NICE ONE!" + "\n\n");
+        cupWinScreen.addText(Canvas2.titleFont, "NICE ONE!" + "\n\n");
         cupWinScreen.addImage(freddieImage, 1);
         
         if (cupImage != null)
@@ -1293,33 +1293,33 @@ public final class GameData extends Canvas2
             cupWinScreen.addImage(cupImage, cupIndex);
         }
         
-        cupWinScreen.addText(Canvas2.shotMeterA,
+        cupWinScreen.addText(Canvas2.titleFont,
                                       "\n" + cupNames[cupIndex] + "\n\n");
         
         switch (cupIndex)
         {
             case CUP_TRIALS:
-                cupWinScreen.addText(Canvas2.cutsceneImage,
+                cupWinScreen.addText(Canvas2.bodyFont,
                                               "THE TRIALS CUP IS YOURS. THIS HOWEVER, "
                                               + "IS ONLY THE BEGINNING.");
                 break;
                 
             case CUP_CRICKET_MASTERS:
-                cupWinScreen.addText(Canvas2.cutsceneImage,
+                cupWinScreen.addText(Canvas2.bodyFont,
                                               "YOU ARE THE CRICKET MASTER! BUT TO BE CHAMP "
                                               + "YOU MUST STILL WIN THE CINDERS!");
                 break;
                 
             case CUP_THE_CINDERS:
                 cupWinScreen.addText(
-                                              Canvas2.cutsceneImage, "YOU DID IT! FREDDIE IS UNDISPUTED CHAMPION!");
+                                              Canvas2.bodyFont, "YOU DID IT! FREDDIE IS UNDISPUTED CHAMPION!");
                 break;
                 
             default:
                 break;
         }
         
-        SoundManager.play(0, 1, true);
+        SoundManager.queueTrack(0, 1, true);
     }
     
     /** Show locked opponent message */
@@ -1346,7 +1346,7 @@ public final class GameData extends Canvas2
         
         unlockScreen.align = 1;
         unlockScreen.clear();
-        unlockScreen.addText(Canvas2.shotMeterA,
+        unlockScreen.addText(Canvas2.titleFont,
                                       "\n\n\n" + "NEW FEATURE UNLOCKED!" + "\n\n");
         
         unlockCount--;
@@ -1355,9 +1355,9 @@ public final class GameData extends Canvas2
         {
             case 0:
                 Session.opponentAnims.load();
-                unlockScreen.addText(Canvas2.cutsceneImage, "\nOPPONENT" + "\n\n");
+                unlockScreen.addText(Canvas2.bodyFont, "\nOPPONENT" + "\n\n");
                 unlockScreen.addIcon(Session.opponentIcons, cupBest[0]);
-                unlockScreen.addText(Canvas2.cutsceneImage,
+                unlockScreen.addText(Canvas2.bodyFont,
                                               "\n" + Session.opponentNames[cupBest[0]]);
                 // nextScreen decides where the last unlock screen leads: the match screen after an
                 // opponent or location unlock, the main menu after a cup.
@@ -1366,21 +1366,21 @@ public final class GameData extends Canvas2
                 
             case 1:
                 LocationSelectScreen.locationAnims.load();
-                unlockScreen.addText(Canvas2.cutsceneImage, "\nLOCATION" + "\n\n");
+                unlockScreen.addText(Canvas2.bodyFont, "\nLOCATION" + "\n\n");
                 unlockScreen.addIcon(LocationSelectScreen.locationIcons,
                                               cupBest[1]);
-                unlockScreen.addText(Canvas2.cutsceneImage,
+                unlockScreen.addText(Canvas2.bodyFont,
                                               "\n" + LocationSelectScreen.locationNames[cupBest[1]]);
                 nextScreen = matchScreen;
                 break;
                 
             case 2:
-                unlockScreen.addText(Canvas2.cutsceneImage, "\nCUP" + "\n\n");
+                unlockScreen.addText(Canvas2.bodyFont, "\nCUP" + "\n\n");
                 if (cupImage != null)
                 {
                     unlockScreen.addImage(cupImage, cupBest[2]);
                 }
-                unlockScreen.addText(Canvas2.cutsceneImage,
+                unlockScreen.addText(Canvas2.bodyFont,
                                               "\n" + cupNames[cupBest[2]]);
                 nextScreen = null;
                 break;
@@ -1395,11 +1395,11 @@ public final class GameData extends Canvas2
         // back-to-back unlocks do not restart it.
         if (unlockQueue[unlockCount] == 2)
         {
-            SoundManager.play(0, 4, false);
+            SoundManager.queueTrack(0, 4, false);
         }
         else if (SoundManager.currentTrack != 3)
         {
-            SoundManager.play(0, 3, false);
+            SoundManager.queueTrack(0, 3, false);
         }
         
         return true;
@@ -1429,7 +1429,7 @@ public final class GameData extends Canvas2
         }
         
         hiscoreTitle.clear();
-        hiscoreTitle.addText(Canvas2.shotMeterA,
+        hiscoreTitle.addText(Canvas2.titleFont,
                                       cupNames[cupId] + "\n" + "HISCORES");
         hiscoreTitle.layout();
         hiscoreHeader.layout();
@@ -1447,7 +1447,7 @@ public final class GameData extends Canvas2
             else
             {
                 locationColumn.addText(
-                                              Canvas2.cutsceneImage,
+                                              Canvas2.bodyFont,
                                               LocationSelectScreen.pitchDescriptions[pitchIndex]
                                               + "\n\n\n");
             }
@@ -1480,7 +1480,7 @@ public final class GameData extends Canvas2
             }
             else
             {
-                opponentColumn.addText(Canvas2.cutsceneImage,
+                opponentColumn.addText(Canvas2.bodyFont,
                                                Session.opponentNames[opponentId]
                                                + "\n\n\n");
                 // Text rows are three lines tall, so the margin column gets two extra newlines to
@@ -1512,7 +1512,7 @@ public final class GameData extends Canvas2
         {
             locationColumn.rowHeight =
                 opponentColumn.rowHeight = marginColumn.rowHeight =
-                                             Canvas2.cutsceneImage.getHeight();
+                                             Canvas2.bodyFont.getHeight();
         }
         
         if (Session.opponentIcons != null)
@@ -1521,16 +1521,16 @@ public final class GameData extends Canvas2
             scoreBoard.setSize(1,
                                             Session.opponentIcons.frames[0].width);
             scoreBoard.setSize(2,
-                                            Canvas2.shotMeterA.measure("ABC").width);
+                                            Canvas2.titleFont.measure("ABC").width);
         }
         else
         {
             scoreBoard.setSize(0,
-                                            Canvas2.cutsceneImage.measure("AB").width);
+                                            Canvas2.bodyFont.measure("AB").width);
             scoreBoard.setSize(1,
-                                            Canvas2.cutsceneImage.measure("ABCDEFGHIJ").width);
+                                            Canvas2.bodyFont.measure("ABCDEFGHIJ").width);
             scoreBoard.setSize(2,
-                                            Canvas2.shotMeterA.measure("ABC").width);
+                                            Canvas2.titleFont.measure("ABC").width);
         }
         
         if (cupImage != null)
@@ -1560,7 +1560,7 @@ public final class GameData extends Canvas2
         opponentColumn.clear();
         marginColumn.clear();
         hiscoreTitle.clear();
-        hiscoreTitle.addText(Canvas2.shotMeterA,
+        hiscoreTitle.addText(Canvas2.titleFont,
                                       "QUICK MATCH" + "\n" + "HISCORES");
         hiscoreTitle.layout();
         hiscoreHeader.layout();
@@ -1581,7 +1581,7 @@ public final class GameData extends Canvas2
             else
             {
                 locationColumn.addText(
-                                              Canvas2.cutsceneImage,
+                                              Canvas2.bodyFont,
                                               LocationSelectScreen.pitchDescriptions[pitchIndex]
                                               + "\n\n\n");
             }
@@ -1611,7 +1611,7 @@ public final class GameData extends Canvas2
             }
             else
             {
-                opponentColumn.addText(Canvas2.cutsceneImage,
+                opponentColumn.addText(Canvas2.bodyFont,
                                                Session.opponentNames[opponentId]
                                                + "\n\n\n");
                 winText = winText + "\n\n";
@@ -1638,7 +1638,7 @@ public final class GameData extends Canvas2
         scoreBoard.setSize(1,
                                         CricketGame2.gameTextFont.measure("888").width);
         scoreBoard.setSize(2,
-                                        Canvas2.shotMeterA.measure("ABCDE").width);
+                                        Canvas2.titleFont.measure("ABCDE").width);
         
         if (cupImage != null)
         {
@@ -1651,14 +1651,14 @@ public final class GameData extends Canvas2
         opponentColumn.clear();
         marginColumn.clear();
         hiscoreTitle.clear();
-        hiscoreTitle.addText(Canvas2.shotMeterA,
+        hiscoreTitle.addText(Canvas2.titleFont,
                                       "SURVIVAL MODE" + "\n" + "HISCORES");
         hiscoreTitle.layout();
         hiscoreHeader.layout();
         locationColumn.addText(
                                       CricketGame2.gameTextFont,
                                       "1\n2\n3\n4\n5\n6\n7\n8\n9\n10");
-        marginColumn.addText(Canvas2.shotMeterA,
+        marginColumn.addText(Canvas2.titleFont,
                                         GameApp.hiScores2.getNamesText());
         opponentColumn.addText(CricketGame2.gameTextFont,
                                         GameApp.hiScores2.getScoresText());
@@ -1697,7 +1697,7 @@ public final class GameData extends Canvas2
         // is set, handleKey returns early and paintScreen draws nothing.
         GameApp.transitioning = true;
         backgroundImage = null;
-        Application.freeResources();
+        GameApp2.collectGarbage();
         showSplash("/title.png");
         menuState = 4;
         resourcesLoaded = true;
@@ -1712,16 +1712,16 @@ public final class GameData extends Canvas2
         {
             resourcesLoaded = false;
             GameApp.transitioning = true;
-            Application.collectGarbage();
+            GameApp2.collectGarbage();
             
-            if (Canvas2.screen != null)
+            if (Canvas2.activeScreen != null)
             {
-                Canvas2.screen.unload();
+                Canvas2.activeScreen.unload();
             }
             
             LocationSelectScreen.locationAnims.unload();
             Session.opponentAnims.unload();
-            Application.collectGarbage();
+            GameApp2.collectGarbage();
         }
     }
     
@@ -1733,7 +1733,7 @@ public final class GameData extends Canvas2
         if (!resourcesLoaded)
         {
             GameApp.transitioning = true;
-            Application.collectGarbage();
+            GameApp2.collectGarbage();
             
             if (backgroundImage == null)
             {
@@ -1752,7 +1752,7 @@ public final class GameData extends Canvas2
                 barImage.cacheFrames(0, 4);
             }
             
-            Application.collectGarbage();
+            GameApp2.collectGarbage();
             resourcesLoaded = true;
         }
     }
@@ -1767,7 +1767,7 @@ public final class GameData extends Canvas2
         // Skips restarting the menu track if it is already playing.
         if (soundOn && SoundManager.currentTrack != 0)
         {
-            SoundManager.play(0, 0, true);
+            SoundManager.queueTrack(0, 0, true);
         }
     }
     
@@ -1860,7 +1860,7 @@ public final class GameData extends Canvas2
             menuState = 1;
         }
         
-        if (scene == Canvas2.popup)
+        if (scene == Canvas2.menuScreen)
         {
             // Popups always show the confirm key, and add NO when a second command was given.
             menuState = 2
@@ -1937,14 +1937,14 @@ public final class GameData extends Canvas2
     {
         try
         {
-            if (!Application.active || !resourcesLoaded
+            if (!GameApp2.running || !resourcesLoaded
                 || GameApp.transitioning)
             {
                 return;
             }
             
             // On the wait screen, key -7 also ends the link before the normal key handling runs.
-            if (Canvas2.screen == MultiplayerMenu.waitScreen
+            if (Canvas2.activeScreen == MultiplayerMenu.waitScreen
                 && keyCode == -7)
             {
                 endGame();
@@ -1952,7 +1952,7 @@ public final class GameData extends Canvas2
             
             // When a tip popup is showing, key -7 shows the next tip instead of going to the base
             // popup handling.
-            if (Canvas2.screen == Canvas2.popup && tipShown
+            if (Canvas2.activeScreen == Canvas2.menuScreen && tipShown
                 && keyCode == -7)
             {
                 handleCommand(16);
@@ -1982,15 +1982,15 @@ public final class GameData extends Canvas2
                 // their own handlers.
                 if ((menuState & 4) != 0
                     && GameScreenBase.keysPressed != 0
-                    && Canvas2.screen != helpScreen
-                    && Canvas2.screen != worldScreen)
+                    && Canvas2.activeScreen != helpScreen
+                    && Canvas2.activeScreen != worldScreen)
                 {
                     goBack();
                 }
                 
                 // Keys in mask 0x210 confirm the cup win, mode info, survival result and unlock
                 // screens.
-                if (Canvas2.screen == cupWinScreen
+                if (Canvas2.activeScreen == cupWinScreen
                     && (GameScreenBase.keysPressed & 0x210) != 0)
                 {
                     // Unlocks queued by the cup final are shown first. After The Cinders, the
@@ -2009,14 +2009,14 @@ public final class GameData extends Canvas2
                     }
                 }
                 
-                if (Canvas2.screen == modeInfoScreen
+                if (Canvas2.activeScreen == modeInfoScreen
                     && (GameScreenBase.keysPressed & 0x210) != 0)
                 {
                     popScreen();
                     exitMatch(false);
                 }
                 
-                if (Canvas2.screen == survivalResultScreen
+                if (Canvas2.activeScreen == survivalResultScreen
                     && (GameScreenBase.keysPressed & 0x210) != 0)
                 {
                     // survivalWon is only set while opponents remain. Otherwise the defeat popup
@@ -2036,7 +2036,7 @@ public final class GameData extends Canvas2
                     }
                 }
                 
-                if (Canvas2.screen == unlockScreen
+                if (Canvas2.activeScreen == unlockScreen
                     && (GameScreenBase.keysPressed & 0x210) != 0)
                 {
                     if (showUnlockFeature())
@@ -2056,7 +2056,7 @@ public final class GameData extends Canvas2
                     }
                 }
                 
-                if (Canvas2.screen == optionsMenu)
+                if (Canvas2.activeScreen == optionsMenu)
                 {
                     if (optionsMenu.getSelected() == volumeItem)
                     {
@@ -2067,7 +2067,7 @@ public final class GameData extends Canvas2
                             int volume =
                                 SoundManager.volume - 10;
                             
-                            SoundManager.setVolume(0,
+                            SoundManager.setDefaultVolume(0,
                                              volume < 0 ? 0 :
                                              volume > 100
                                              ? 100 : volume);
@@ -2078,7 +2078,7 @@ public final class GameData extends Canvas2
                             int volume = SoundManager.volume
                                                      + 10;
                             
-                            SoundManager.setVolume(0,
+                            SoundManager.setDefaultVolume(0,
                                              volume < 0 ? 0 :
                                              volume > 100
                                              ? 100 : volume);
@@ -2136,7 +2136,7 @@ public final class GameData extends Canvas2
                 if (CricketGame2.newGamePending)
                 {
                     pushScreen(matchScreen);
-                    Canvas2.queueEvent(6, 2500);
+                    Canvas2.addTimer(6, 2500);
                 }
                 else
                 {
@@ -2144,12 +2144,12 @@ public final class GameData extends Canvas2
                     // it, channel 0 is stopped.
                     if (vibrationOn)
                     {
-                        SoundManager.play(0,
+                        SoundManager.queueTrack(0,
                                          5 + CricketGame2.level, true);
                     }
                     else
                     {
-                        SoundManager.stop(0);
+                        SoundManager.queueStop(0);
                     }
                     
                     GameApp.setState(2);
@@ -2322,7 +2322,7 @@ public final class GameData extends Canvas2
                 soundToggleImage.frame = soundOn ? 0 : 1;
                 SoundManager.setEnabled(soundOn);
                 
-                SoundManager.play(0, 0, true);
+                SoundManager.queueTrack(0, 0, true);
             }
             
             if (item == replaysItem)
@@ -2339,21 +2339,21 @@ public final class GameData extends Canvas2
             super.tick();
             // ticks cycles through 0 to 1000 ms and drives the blinking elements. For example, 980
             // plus a 40 ms frame gives 20.
-            ticks += Application.frameMillis;
+            ticks += GameApp2.deltaTime;
 
             if (ticks > 1000)
             {
                 ticks -= 1000;
             }
 
-            if (Canvas2.screen instanceof ScrollScreen)
+            if (Canvas2.activeScreen instanceof ScrollScreen)
             {
-                ScrollScreen scroll = (ScrollScreen) Canvas2.screen;
+                ScrollScreen scroll = (ScrollScreen) Canvas2.activeScreen;
                 // The step is frameDelta times 128: 8388608 is 128 << 16, and the >> 16 takes the
                 // shift back out. The negated branch truncates toward zero instead of flooring.
-                int step = ((Application.frameDelta ^ 0x800000) & 0x8000000) != 0
-                           ? -(int) (-Application.frameDelta * 8388608L >> 16)
-                           : (int) (Application.frameDelta * 8388608L >> 16);
+                int step = ((GameApp2.speedFactor ^ 0x800000) & 0x8000000) != 0
+                           ? -(int) (-GameApp2.speedFactor * 8388608L >> 16)
+                           : (int) (GameApp2.speedFactor * 8388608L >> 16);
 
                 if ((GameScreenBase.keysPressed & 1) != 0)
                 {
@@ -2370,11 +2370,11 @@ public final class GameData extends Canvas2
 
             // Credits scroll at frameDelta times 32 (2097152 is 32 << 16). When scroll reports the
             // end, the screen goes back by itself.
-            if (Canvas2.screen == creditsScreen
-                && !((TextBlock) Canvas2.screen).scroll(
-                    -(((Application.frameDelta ^ 0x200000) & 0x8000000) != 0
-                      ? -(int) (-Application.frameDelta * 2097152L >> 16)
-                      : (int) (Application.frameDelta * 2097152L >> 16))))
+            if (Canvas2.activeScreen == creditsScreen
+                && !((TextBlock) Canvas2.activeScreen).scroll(
+                    -(((GameApp2.speedFactor ^ 0x200000) & 0x8000000) != 0
+                      ? -(int) (-GameApp2.speedFactor * 2097152L >> 16)
+                      : (int) (GameApp2.speedFactor * 2097152L >> 16))))
             {
                 goBack();
             }
@@ -2382,13 +2382,13 @@ public final class GameData extends Canvas2
             // Auto-scrolls only when the table is taller than the screen less 32 pixels. All three
             // columns take the same step so rows stay aligned, and the direction flips when the
             // opponent column can move no further.
-            if (Canvas2.screen == hiscoreScreen
+            if (Canvas2.activeScreen == hiscoreScreen
                 && hiscoreScreen.bounds.height < locationColumn.contentBounds.height + 32)
             {
                 // The step is frameDelta times 16 (1048576 is 16 << 16).
-                int step = ((Application.frameDelta ^ 0x100000) & 0x8000000) != 0
-                           ? -(int) (-Application.frameDelta * 1048576L >> 16)
-                           : (int) (Application.frameDelta * 1048576L >> 16);
+                int step = ((GameApp2.speedFactor ^ 0x100000) & 0x8000000) != 0
+                           ? -(int) (-GameApp2.speedFactor * 1048576L >> 16)
+                           : (int) (GameApp2.speedFactor * 1048576L >> 16);
 
                 if (scrollRight)
                 {
@@ -2419,7 +2419,7 @@ public final class GameData extends Canvas2
             // Quit confirmed. The link gets the quit message before the application exits.
             case 2:
                 endGame();
-                Application.quit();
+                GameApp2.quit();
                 return;
                 
             case 3:
@@ -2527,7 +2527,7 @@ public final class GameData extends Canvas2
                 soundOn = true;
                 soundToggleImage.frame = soundOn ? 0 : 1;
                 SoundManager.setEnabled(soundOn);
-                SoundManager.play(0, 0, true);
+                SoundManager.queueTrack(0, 0, true);
                 restoreMenu();
                 return;
                 
@@ -2551,9 +2551,9 @@ public final class GameData extends Canvas2
         switch (event)
         {
             case 0:
-                if (Canvas2.screen instanceof MenuScreen)
+                if (Canvas2.activeScreen instanceof MenuScreen)
                 {
-                    MenuScreen menu = (MenuScreen) Canvas2.screen;
+                    MenuScreen menu = (MenuScreen) Canvas2.activeScreen;
                     menu.layout();
                     int i;
                     
@@ -2566,50 +2566,50 @@ public final class GameData extends Canvas2
                             // Items enter 75 ms apart, each animation lasting 250 ms, and event 1
                             // follows the last one. Six items give 5 * 75 + 250 = 625 ms. The main
                             // menu uses animation 17; the other menus use 16.
-                            Canvas2.animateItem(item, 17, i * 75, 250);
+                            Canvas2.addSlide(item, 17, i * 75, 250);
                         }
                         else
                         {
-                            Canvas2.animateItem(item, 16, i * 75, 250);
+                            Canvas2.addSlide(item, 16, i * 75, 250);
                         }
                     }
                     
                     // With an empty menu, i is 0 and the delay is 175 ms.
-                    Canvas2.queueEvent(1, (i - 1) * 75 + 250);
+                    Canvas2.addTimer(1, (i - 1) * 75 + 250);
                     
                     if (menu == mainMenu && overlayWidget != null)
                     {
                         overlayWidget.bounds.x = GameScreenBase.scaleX(8);
                         overlayWidget.bounds.y = leftX + (bottomY - menuOverlayImage.frames[0].height) / 2;
-                        Canvas2.animateItem(overlayWidget, 16, 0, 500);
+                        Canvas2.addSlide(overlayWidget, 16, 0, 500);
                     }
                     
                     return;
                 }
                 
-                if (Canvas2.screen == hiscoreScreen)
+                if (Canvas2.activeScreen == hiscoreScreen)
                 {
-                    Canvas2.queueEvent(1, 0);
+                    Canvas2.addTimer(1, 0);
                     return;
                 }
                 
-                if (Canvas2.screen == matchScreen)
+                if (Canvas2.activeScreen == matchScreen)
                 {
                     matchScreen.animateIn();
-                    Canvas2.queueEvent(1, 750);
+                    Canvas2.addTimer(1, 750);
                     return;
                 }
                 
-                Canvas2.queueEvent(1, 0);
+                Canvas2.addTimer(1, 0);
                 return;
                 
             case 1:
                 return;
                 
             case 2:
-                if (Canvas2.screen instanceof MenuScreen)
+                if (Canvas2.activeScreen instanceof MenuScreen)
                 {
-                    MenuScreen menu = (MenuScreen) Canvas2.screen;
+                    MenuScreen menu = (MenuScreen) Canvas2.activeScreen;
                     menu.layout();
                     // Items leave in order of distance from the selection, farthest first, while
                     // the selected item stays. Six items with index 2 selected give furthest = 4:
@@ -2623,59 +2623,59 @@ public final class GameData extends Canvas2
                         
                         if (menu.selectedIndex != i)
                         {
-                            Canvas2.animateItem(item, 33,
+                            Canvas2.addSlide(item, 33,
                                     (furthest - (menu.selectedIndex - i < 0
                                                  ? -(menu.selectedIndex - i)
                                                  : menu.selectedIndex - i)) * 75, 250);
                         }
                     }
                     
-                    Canvas2.queueEvent(1, furthest * 75 + 250);
+                    Canvas2.addTimer(1, furthest * 75 + 250);
                     return;
                 }
                 
-                if (Canvas2.screen == matchScreen)
+                if (Canvas2.activeScreen == matchScreen)
                 {
                     matchScreen.animateOut();
-                    Canvas2.queueEvent(1, 750);
+                    Canvas2.addTimer(1, 750);
                     return;
                 }
                 
-                Canvas2.queueEvent(1, 0);
+                Canvas2.addTimer(1, 0);
                 return;
                 
             case 3:
-                if (Canvas2.screen instanceof MenuScreen)
+                if (Canvas2.activeScreen instanceof MenuScreen)
                 {
-                    MenuScreen menu = (MenuScreen) Canvas2.screen;
+                    MenuScreen menu = (MenuScreen) Canvas2.activeScreen;
                     menu.layout();
                     int i;
                     
                     for (i = 0; i < menu.items.size(); i++)
                     {
                         // Event 3 takes the items out from last to first, 75 ms apart.
-                        Canvas2.animateItem((Button) menu.items.elementAt(i), 32,
+                        Canvas2.addSlide((Button) menu.items.elementAt(i), 32,
                                 (menu.items.size() - i - 1) * 75, 250);
                     }
                     
-                    Canvas2.queueEvent(1, (i - 1) * 75 + 250);
+                    Canvas2.addTimer(1, (i - 1) * 75 + 250);
                     return;
                 }
                 
-                if (Canvas2.screen == hiscoreScreen)
+                if (Canvas2.activeScreen == hiscoreScreen)
                 {
-                    Canvas2.queueEvent(1, 0);
+                    Canvas2.addTimer(1, 0);
                     return;
                 }
                 
-                if (Canvas2.screen == matchScreen)
+                if (Canvas2.activeScreen == matchScreen)
                 {
                     matchScreen.animateOut();
-                    Canvas2.queueEvent(1, 750);
+                    Canvas2.addTimer(1, 750);
                     return;
                 }
                 
-                Canvas2.queueEvent(1, 0);
+                Canvas2.addTimer(1, 0);
                 break;
                 
             default:
@@ -2690,12 +2690,12 @@ public final class GameData extends Canvas2
         {
             // The title prompt is drawn while ticks is above 500. Keys are cleared as the prompt
             // appears and again at the wrap.
-            if (ticks < 500 && ticks + Application.frameMillis > 500)
+            if (ticks < 500 && ticks + GameApp2.deltaTime > 500)
             {
                 GameScreenBase.clearKeys();
             }
             
-            ticks += Application.frameMillis;
+            ticks += GameApp2.deltaTime;
             
             if (ticks > 1000)
             {
@@ -2729,35 +2729,35 @@ public final class GameData extends Canvas2
                     g.fillRect(0, 0, GameScreenBase.screenWidth, GameScreenBase.screenHeight);
                 }
 
-                if ((Canvas2.screen != null && Canvas2.screen instanceof MenuScreen)
-                        || Canvas2.screen == aboutScreen || Canvas2.screen == controlsScreen
-                        || Canvas2.screen == creditsScreen)
+                if ((Canvas2.activeScreen != null && Canvas2.activeScreen instanceof MenuScreen)
+                        || Canvas2.activeScreen == aboutScreen || Canvas2.activeScreen == controlsScreen
+                        || Canvas2.activeScreen == creditsScreen)
                 {
                     menuTitleImage.draw(g, 0, 0, 2);
 
-                    if (Canvas2.screen instanceof MenuScreen)
+                    if (Canvas2.activeScreen instanceof MenuScreen)
                     {
-                        paintMenuItems(g, (MenuScreen) Canvas2.screen);
+                        paintMenuItems(g, (MenuScreen) Canvas2.activeScreen);
                     }
                 }
 
-                if (Canvas2.screen == cupWinScreen)
+                if (Canvas2.activeScreen == cupWinScreen)
                 {
                     this.paintConfetti(g);
                 }
 
                 super.draw(g);
 
-                if (overlayWidget != null && Canvas2.screen == mainMenu)
+                if (overlayWidget != null && Canvas2.activeScreen == mainMenu)
                 {
                     overlayWidget.paint(g);
                 }
 
                 if (Canvas2.transitionState == 1)
                 {
-                    if (Canvas2.screen == cupSelectMenu)
+                    if (Canvas2.activeScreen == cupSelectMenu)
                     {
-                        MenuScreen menu = (MenuScreen) Canvas2.screen;
+                        MenuScreen menu = (MenuScreen) Canvas2.activeScreen;
                         Vector items = menu.items;
 
                         for (int i = 0; i < items.size(); i++)
@@ -2775,7 +2775,7 @@ public final class GameData extends Canvas2
 
                     // Draws a lock over item 2 of the match screen when the selected location is
                     // past cupBest[1].
-                    if (Canvas2.screen == matchScreen && LocationSelectScreen.selectedLocation() > cupBest[1])
+                    if (Canvas2.activeScreen == matchScreen && LocationSelectScreen.selectedLocation() > cupBest[1])
                     {
                         Button item = matchScreen.items[2];
                         lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.frames[0].width) >> 1,
@@ -2791,8 +2791,8 @@ public final class GameData extends Canvas2
 
                 if (ticks > 500)
                 {
-                    int width = Canvas2.cutsceneImage.measure("PRESS ANY KEY").width;
-                    Canvas2.cutsceneImage.drawString(g,
+                    int width = Canvas2.bodyFont.measure("PRESS ANY KEY").width;
+                    Canvas2.bodyFont.drawString(g,
                             "PRESS ANY KEY", (GameScreenBase.screenWidth - width) / 2, GameScreenBase.scaleY(200),
                             GameScreenBase.viewport);
                 }
@@ -2801,7 +2801,7 @@ public final class GameData extends Canvas2
             // Link indicator. On the wait screen it blinks with the half-second tick.
             if (Storage.isConnected())
             {
-                if (Canvas2.screen == MultiplayerMenu.waitScreen)
+                if (Canvas2.activeScreen == MultiplayerMenu.waitScreen)
                 {
                     buttonBgImage.draw(g, ticks > 500 ? 1 : 0, 0, 0);
                     return;
@@ -2827,7 +2827,7 @@ public final class GameData extends Canvas2
             {
                 // scrollOffset is 16.16 fixed point, kept within 0 to screenWidth << 16. It
                 // advances once per visible item on each paint.
-                scrollOffset += Application.frameDelta * 10;
+                scrollOffset += GameApp2.speedFactor * 10;
                 
                 while (scrollOffset < 0)
                 {
@@ -2852,14 +2852,14 @@ public final class GameData extends Canvas2
                         (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16) - GameScreenBase.screenWidth,
                         ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
                 }
-                else if (Canvas2.screen == cupSelectMenu
+                else if (Canvas2.activeScreen == cupSelectMenu
                         && i - 1 > cupBest[2])
                 {
                     // Locked cups get bar frame 2. Item 0 is the title, so item i stands for cup i
                     // - 1.
                     barImage.draw(g, 2, 0, ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
                 }
-                else if (Canvas2.screen == hiscoreSelectMenu
+                else if (Canvas2.activeScreen == hiscoreSelectMenu
                         && i - 3 > cupBest[2])
                 {
                     // On the hiscore menu, the title, quick match and survival rows come first, so
@@ -2880,11 +2880,11 @@ public final class GameData extends Canvas2
         // joyFrame selects the joystick hint: 0 for the volume row, 1 for the toggles, 2 for other
         // menus, 3 for scrolling text, and -1 for no hint.
         int joyFrame = -1;
-        int labelY = GameScreenBase.screenHeight - Canvas2.buttonImage.frames[1].height;
+        int labelY = GameScreenBase.screenHeight - Canvas2.barImage.frames[1].height;
         
-        if (Canvas2.screen != null && Canvas2.screen instanceof MenuScreen)
+        if (Canvas2.activeScreen != null && Canvas2.activeScreen instanceof MenuScreen)
         {
-            MenuScreen menu = (MenuScreen) Canvas2.screen;
+            MenuScreen menu = (MenuScreen) Canvas2.activeScreen;
             
             if (menu == optionsMenu)
             {
@@ -2905,54 +2905,54 @@ public final class GameData extends Canvas2
             }
         }
         
-        if (Canvas2.screen != null
-            && Canvas2.screen instanceof ScrollScreen
-            || (Canvas2.screen == worldScreen && Session.scrollable))
+        if (Canvas2.activeScreen != null
+            && Canvas2.activeScreen instanceof ScrollScreen
+            || (Canvas2.activeScreen == worldScreen && Session.scrollable))
         {
             joyFrame = 3;
         }
         
-        if (Canvas2.screen == Canvas2.popup)
+        if (Canvas2.activeScreen == Canvas2.menuScreen)
         {
             barImage.draw(g, 3, 0, buttonY);
             if (tipShown)
             {
-                Canvas2.drawSoftKey(g, 0, "OK", labelY, 0);
-                Canvas2.drawSoftKey(g, 1, "MORE", labelY, 3);
+                Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
+                Canvas2.drawTitleBar(g, 1, "MORE", labelY, 3);
             }
             else if (Canvas2.popupNoCommand == -1)
             {
-                Canvas2.drawSoftKey(g, 0, "OK", labelY, 0);
+                Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
             }
             else
             {
-                Canvas2.drawSoftKey(g, 0, "YES", labelY, 0);
-                Canvas2.drawSoftKey(g, 1, "NO", labelY, 1);
+                Canvas2.drawTitleBar(g, 0, "YES", labelY, 0);
+                Canvas2.drawTitleBar(g, 1, "NO", labelY, 1);
             }
         }
-        else if (Canvas2.screen == matchScreen
+        else if (Canvas2.activeScreen == matchScreen
                  && gameMode == GAME_WORLD_TOUR)
         {
             barImage.draw(g, 3, 0, buttonY);
         }
-        else if (Canvas2.screen == unlockScreen
-                 || Canvas2.screen == cupWinScreen)
+        else if (Canvas2.activeScreen == unlockScreen
+                 || Canvas2.activeScreen == cupWinScreen)
         {
             barImage.draw(g, 3, 0, buttonY);
-            Canvas2.drawSoftKey(g, 0, "OK", labelY, 0);
+            Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
         }
-        else if (Canvas2.screen == helpScreen
-                 || Canvas2.screen == worldScreen)
+        else if (Canvas2.activeScreen == helpScreen
+                 || Canvas2.activeScreen == worldScreen)
         {
             barImage.draw(g, 3, 0, buttonY);
-            Canvas2.drawSoftKey(g, 0, "DONE", labelY, 0);
-            Canvas2.drawSoftKey(g, 1, "MORE", labelY, 3);
+            Canvas2.drawTitleBar(g, 0, "DONE", labelY, 0);
+            Canvas2.drawTitleBar(g, 1, "MORE", labelY, 3);
         }
-        else if (Canvas2.screen == modeInfoScreen)
+        else if (Canvas2.activeScreen == modeInfoScreen)
         {
             barImage.draw(g, 3, 0, buttonY);
-            Canvas2.drawSoftKey(g, 0, "OK", labelY, 0);
-            Canvas2.drawSoftKey(g, 1, "BACK", labelY, 2);
+            Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
+            Canvas2.drawTitleBar(g, 1, "BACK", labelY, 2);
         }
         else
         {
@@ -2963,7 +2963,7 @@ public final class GameData extends Canvas2
             
             if ((menuState & 1) != 0)
             {
-                Canvas2.drawSoftKey(g, 1, "BACK", labelY, 2);
+                Canvas2.drawTitleBar(g, 1, "BACK", labelY, 2);
             }
             
             // SELECT is not drawn on the volume and toggle rows, which show their own hint.
@@ -2972,11 +2972,11 @@ public final class GameData extends Canvas2
             {
                 if (Canvas2.gameCompleted)
                 {
-                    Canvas2.drawSoftKey(g, 0, "OK", labelY, 0);
+                    Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
                 }
                 else
                 {
-                    Canvas2.drawSoftKey(g, 0, "SELECT", labelY, 0);
+                    Canvas2.drawTitleBar(g, 0, "SELECT", labelY, 0);
                 }
             }
         }
@@ -3020,19 +3020,19 @@ public final class GameData extends Canvas2
     /** Move and paint the confetti */
     private void paintConfetti(Graphics g)
     {
-        confettiTimer += Application.frameMillis;
+        confettiTimer += GameApp2.deltaTime;
         // Confetti frames alternate every 250 ms over a 500 ms cycle.
         if (confettiTimer > 500) confettiTimer = 0;
         
         for (int i = 0; i < 30; i++)
         {
             // Update position using velocity (16.16 fixed point)
-            confettiPos[i][0] = confettiPos[i][0] + (((confettiVel[i][0] ^ Application.frameDelta) & 0x8000000) != 0
-                    ? -(int) ((long) -confettiVel[i][0] * Application.frameDelta >> 16)
-                    : (int) ((long) confettiVel[i][0] * Application.frameDelta >> 16));
-            confettiPos[i][1] = confettiPos[i][1] + (((confettiVel[i][1] ^ Application.frameDelta) & 0x8000000) != 0
-                    ? -(int) ((long) -confettiVel[i][1] * Application.frameDelta >> 16)
-                    : (int) ((long) confettiVel[i][1] * Application.frameDelta >> 16));
+            confettiPos[i][0] = confettiPos[i][0] + (((confettiVel[i][0] ^ GameApp2.speedFactor) & 0x8000000) != 0
+                    ? -(int) ((long) -confettiVel[i][0] * GameApp2.speedFactor >> 16)
+                    : (int) ((long) confettiVel[i][0] * GameApp2.speedFactor >> 16));
+            confettiPos[i][1] = confettiPos[i][1] + (((confettiVel[i][1] ^ GameApp2.speedFactor) & 0x8000000) != 0
+                    ? -(int) ((long) -confettiVel[i][1] * GameApp2.speedFactor >> 16)
+                    : (int) ((long) confettiVel[i][1] * GameApp2.speedFactor >> 16));
             
             // Reset if off screen
             if (confettiPos[i][0] < -524288 || 
@@ -3102,7 +3102,7 @@ public final class GameData extends Canvas2
                 soundToggleImage.frame = soundOn ? 0 : 1;
             }
             
-            SoundManager.setVolume(0, volume);
+            SoundManager.setDefaultVolume(0, volume);
         }
         catch (Exception ex)
         {

@@ -129,7 +129,7 @@ public abstract class GameScreenBase
 				}
 			};
 
-			Application.display.setCurrent(canvas);
+			GameApp2.display.setCurrent(canvas);
 		}
 	}
 

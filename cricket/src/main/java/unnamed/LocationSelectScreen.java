@@ -268,7 +268,7 @@ public final class LocationSelectScreen extends LayoutPanel {
         // Start music only when the sound manager is not already in state 2, so re-entering does
         // not restart the track.
         if (SoundManager.state != 2) {
-            SoundManager.play(0, 2, true);
+            SoundManager.queueTrack(0, 2, true);
         }
         super.onEnter();
         // active is set last, so paint draws nothing until setup is done and the animations are
@@ -278,20 +278,20 @@ public final class LocationSelectScreen extends LayoutPanel {
 
     @Override
     public final void layoutWidgets() {
-        Canvas2.place(panels[0], 16, 0, 300);
-        Canvas2.place(titleLabel, 18, 700, 300);
-        Canvas2.place(panels[1], 16, 200, 300);
-        Canvas2.place(panels[2], 16, 400, 300);
-        Canvas2.place(pitchWidget, 19, 1500, 750);
-        Canvas2.place(locationLabel, 16, 1200, 500);
-        Canvas2.place(mapWidget, 16, 700, 500);
-        Canvas2.place(teamLabel, 17, 1200, 500);
+        Canvas2.addSlide(panels[0], 16, 0, 300);
+        Canvas2.addSlide(titleLabel, 18, 700, 300);
+        Canvas2.addSlide(panels[1], 16, 200, 300);
+        Canvas2.addSlide(panels[2], 16, 400, 300);
+        Canvas2.addSlide(pitchWidget, 19, 1500, 750);
+        Canvas2.addSlide(locationLabel, 16, 1200, 500);
+        Canvas2.addSlide(mapWidget, 16, 700, 500);
+        Canvas2.addSlide(teamLabel, 17, 1200, 500);
     }
 
     @Override
     public final void layoutOverlay() {
-        Canvas2.place(pitchWidget, 35, 0, 750);
-        Canvas2.place(mapWidget, 33, 0, 500);
+        Canvas2.addSlide(pitchWidget, 35, 0, 750);
+        Canvas2.addSlide(mapWidget, 33, 0, 500);
     }
 
     public final void onLeave() {
@@ -326,7 +326,7 @@ public final class LocationSelectScreen extends LayoutPanel {
         int boxWidth = GameScreenBase.toScreenX(32);
         int boxHeight = GameScreenBase.toScreenX(24);
         // Clamp the elapsed time to 0..animDuration so the fraction stays within 0..1.0 (0x10000).
-        animTime = animTime + Application.deltaMs < 0 ? 0 : animTime + Application.deltaMs > animDuration ? animDuration : animTime + Application.deltaMs;
+        animTime = animTime + GameApp2.deltaTime < 0 ? 0 : animTime + GameApp2.deltaTime > animDuration ? animDuration : animTime + GameApp2.deltaTime;
         int fraction = (int) (((long) animTime << 16) / animDuration);
         int targetX = scaleByMapWidth(locationPins[currentLocationIndex()][0]) + locationMarkers.frames[currentLocationIndex()].width / 2;
         int targetY = scaleByMapHeight(locationPins[currentLocationIndex()][1]) + locationMarkers.frames[currentLocationIndex()].height / 2;
@@ -358,7 +358,7 @@ public final class LocationSelectScreen extends LayoutPanel {
     private void drawLocationIcon(Graphics graphics) {
         // pulseTime cycles from -pulseEnd to pulseEnd. The marker shows only once it passes
         // pulseStart, which makes it blink.
-        pulseTime += Application.tickMs;
+        pulseTime += GameApp2.deltaTime;
         if (pulseTime > pulseStart && locationMarkers != null) {
             locationMarkers.draw(graphics, currentLocationIndex(), bounds.x + mapWidget.bounds.x + scaleByMapWidth(locationPins[currentLocationIndex()][0]), bounds.y + mapWidget.bounds.y + scaleByMapHeight(locationPins[currentLocationIndex()][1]));
         }
@@ -385,7 +385,7 @@ public final class LocationSelectScreen extends LayoutPanel {
         drawCursor(graphics);
         // The arrows blink only where the player can pick a location, which excludes mode 1.
         if (GameData.mode != 1) {
-            blinkTimer -= Application.tickMs;
+            blinkTimer -= GameApp2.deltaTime;
             if (blinkTimer < 0) {
                 blinkTimer += 200;
                 blinkPhase = 1 - blinkPhase;
@@ -398,7 +398,7 @@ public final class LocationSelectScreen extends LayoutPanel {
     public final void setPendingLocation(int location) {
         this.pendingLocation = location;
         // Location 0 waits 1000 ms on timer 6 and any other location waits 3500 ms.
-        Canvas2.setTimer(6, this.pendingLocation == 0 ? 1000 : 3500);
+        Canvas2.addTimer(6, this.pendingLocation == 0 ? 1000 : 3500);
     }
 
     public final void applyPendingLocation() {
@@ -410,7 +410,7 @@ public final class LocationSelectScreen extends LayoutPanel {
             locationIndex = pendingLocation;
             refreshLocation();
         }
-        Canvas2.setTimer(7, 1500);
+        Canvas2.addTimer(7, 1500);
     }
 
     public final void startMatch() {

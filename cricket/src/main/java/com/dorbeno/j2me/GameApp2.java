@@ -2,7 +2,7 @@ package com.dorbeno.j2me;
 
 import unnamed.*;
 
-import com.dorbeno.j2me.game.GameApp;
+import unnamed.GameScreenBase;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,7 +67,7 @@ public abstract class GameApp2 extends MIDlet implements Runnable {
 
     public final void tick() {
         // Paused ticks still call the paused hook once a game state is set.
-        if (GameApp.state > 0 && GameApp2.paused) {
+        if (GameScreenBase.activeCount > 0 && GameApp2.paused) {
             this.onPausedTick();
         }
         if (GameApp2.paused) {
@@ -76,7 +76,7 @@ public abstract class GameApp2 extends MIDlet implements Runnable {
             GameApp2.lastTimeMillis = System.currentTimeMillis();
             return;
         }
-        if (GameApp.state == 0) {
+        if (GameScreenBase.activeCount == 0) {
             this.onIdle();
             return;
         }

@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.GameApp2;
+import com.dorbeno.j2me.lib.sys.Application;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -154,7 +155,7 @@ public class GameApp extends GameApp2
 			{
 			SoundManager.setTrackList( soundMenuID, menuMusicFiles );
 			SoundManager.setTrackList( soundSfxID, sfxFiles );
-			afterLoading();
+			Application.waitForLogoTimeout();
 			}
 		catch( Exception e )
 			{
@@ -214,7 +215,7 @@ public class GameApp extends GameApp2
 			}
 		
 		// Runs after screen.load, even if the sound block above already called it.
-		afterLoading();
+		Application.waitForLogoTimeout();
 		
 		screen.onShow();
 
@@ -262,7 +263,7 @@ public class GameApp extends GameApp2
 				break;
 			}
 		
-		onTransition();
+		collectGarbage();
 			
 		state = newState;
 		
@@ -273,7 +274,7 @@ public class GameApp extends GameApp2
 				break;
 			case STATE_MENU:
 				GameScreenBase.setScreen( screen );
-				SoundManager.setMusic( GameData.menuMusic );
+				SoundManager.queueTrack( 0, 0, true );
 				screen.onPause();
 				break;
 			case STATE_IN_GAME:
@@ -283,7 +284,7 @@ public class GameApp extends GameApp2
 				if( CricketGame2.pausedByOther == false ) Session.reset();
 				
 				CricketGame2.menu.selected = 1;
-				game.start();
+				game.loadResources();
 				GameScreenBase.setScreen( game );
 				
 				CricketGame2.showPlayerHint();
@@ -310,7 +311,7 @@ public class GameApp extends GameApp2
 				// The game can be null if CricketGame2 failed to construct in loadAll.
 				if( game != null )
 					{
-					game.updateGame();
+					game.update();
 					GameScreenBase.repaintCanvas();
 					}
 				break;
@@ -327,16 +328,16 @@ public class GameApp extends GameApp2
 		
 		if( paused )
 			{
-			resumeGame();
+			onPausedTick();
 			}
 		}
 
 	public final void pauseApp()
 		{
-		pauseGame();
+		onIdle();
 		}
 	
-	public final void pauseGame()
+	public final void onIdle()
 		{
 		try
 			{
@@ -354,7 +355,7 @@ public class GameApp extends GameApp2
 		paused = true;
 		}
 	
-	public final void resumeGame()
+	public final void onPausedTick()
 		{
 		paused = false;
 		
@@ -583,7 +584,7 @@ public class GameApp extends GameApp2
 						{
 						baos = new ByteArrayOutputStream();
 						dos = new DataOutputStream(baos);
-						CricketGame2.saveMatch( dos );
+						CricketGame2.save( dos );
 						byte bufferOut[] = baos.toByteArray();
 						rs.addRecord(bufferOut, 0, bufferOut.length);
 						} 
