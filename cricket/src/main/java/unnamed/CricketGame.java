@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class CricketGame extends GameScreen {
 
     public CricketGame() {
-        random.setSeed(((int) System.currentTimeMillis()));
+        random.seed(((int) System.currentTimeMillis()));
     }
 
     public static final int randomBetween(int x, int y) {
@@ -1870,7 +1870,7 @@ public final class CricketGame extends GameScreen {
                     default:
                         break;
                 }
-                GameView.showMessage(msg);
+                GameView.showMenu(msg);
                 if (prevScore != (runTotals[controlMode] / 50)) {
                     GameView.scoreMilestone = true;
                 }

@@ -292,7 +292,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			// A null text means the popup is the power-up icon instead of a label.
 			if (text == null)
 			{
-				CricketGame2.powerupSprite().draw(graphics, 0, x - (CricketGame2.powerupSprite().frames[0].width >> 1), y - (CricketGame2.powerupSprite().frames[0].height >> 1));
+				CricketGame2.powerupSprite().draw(graphics, 0, x - (CricketGame2.powerupSprite().regions[0].width >> 1), y - (CricketGame2.powerupSprite().regions[0].height >> 1));
 			}
 			else
 			{
@@ -409,20 +409,20 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		bowlBallMeter = new TextBlock();
 		bowlBallMeter.style = 1;
 		// maxWidth seems to be set from a font height, not a pixel width. It is kept as found.
-		bowlBallMeter.maxWidth = Canvas2.titleFont.height() + 3;
+		bowlBallMeter.maxWidth = Canvas2.titleFont.getLineHeight() + 3;
 		shotMeterB = new TextBlock();
 		shotMeterB.style = 1;
-		shotMeterB.maxWidth = Canvas2.titleFont.height() - 2;
+		shotMeterB.maxWidth = Canvas2.titleFont.getLineHeight() - 2;
 		shotMeterB.box.width = toScreenX(102);
 		shotMeterB.box.height = toScreenY(64);
 		shotMeterC = new TextBlock();
 		shotMeterC.style = 1;
-		shotMeterC.maxWidth = Canvas2.titleFont.height() - 2;
+		shotMeterC.maxWidth = Canvas2.titleFont.getLineHeight() - 2;
 		shotMeterC.box.width = shotMeterB.box.width;
 		shotMeterC.box.height = shotMeterB.box.height;
 		tutorialText = new TextBlock();
 		tutorialText.style = 3;
-		tutorialText.maxWidth = Canvas2.bodyFont.height() - 2;
+		tutorialText.maxWidth = Canvas2.bodyFont.getLineHeight() - 2;
 		batPowerBar = new ColorRamp();
 		batPowerBar.setup(4, screenHeight / 5, 12, screenHeight * 3 / 5, 16);
 		// The bat meter saturates at half of CricketGame.ballMax.
@@ -455,7 +455,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		menu.rect.x = 0;
 		// Full menu: six rows of the menu frame height. In demo mode the height shrinks to four
 		// rows.
-		menu.rect.height = 6 * Data.anim.frames[0].height;
+		menu.rect.height = 6 * Data.anim.regions[0].height;
 		menu.rect.y = (screenHeight - menu.rect.height) / 2;
 		menu.addItem(gameMenuItem);
 		menu.addItem(continueItem);
@@ -570,7 +570,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				bonusItem.enabled = true;
 				gameModeItem.enabled = true;
 				mainMenuItem.enabled = true;
-				menu.rect.height = 4 * Data.anim.frames[0].height;
+				menu.rect.height = 4 * Data.anim.regions[0].height;
 				menu.rect.y = (screenHeight - menu.rect.height) / 2;
 				menu.layout();
 				return;
@@ -588,7 +588,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			bonusItem.enabled = false;
 			gameModeItem.enabled = false;
 			mainMenuItem.enabled = false;
-			menu.rect.height = 6 * Data.anim.frames[0].height;
+			menu.rect.height = 6 * Data.anim.regions[0].height;
 			menu.rect.y = (screenHeight - menu.rect.height) / 2;
 			menu.layout();
 			levelAnim = new AnimationSet("/level" + level + ".is.anim", true, false);
@@ -774,19 +774,19 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		resetCamera();
 		camMode = match.isSuperBall ? 2 : 1;
 		camTime = 0;
-		camVel[0][0] = CricketGame.randomInRange(-131072, 65536);
-		camVel[0][1] = CricketGame.randomInRange(131072, 196608);
-		camVel[0][2] = CricketGame.randomInRange(131072, 262144);
-		camVel[1][0] = CricketGame.randomInRange(-65536, 131072);
-		camVel[1][1] = CricketGame.randomInRange(131072, 196608);
-		camVel[1][2] = CricketGame.randomInRange(131072, 262144);
+		camVel[0][0] = CricketGame.randomBetween(-131072, 65536);
+		camVel[0][1] = CricketGame.randomBetween(131072, 196608);
+		camVel[0][2] = CricketGame.randomBetween(131072, 262144);
+		camVel[1][0] = CricketGame.randomBetween(-65536, 131072);
+		camVel[1][1] = CricketGame.randomBetween(131072, 196608);
+		camVel[1][2] = CricketGame.randomBetween(131072, 262144);
 		camSpin[0] = 0;
 		camSpin[1] = 0;
-		camSpinVel[0] = CricketGame.randomInRange(-33554432, 33554432);
-		camSpinVel[1] = CricketGame.randomInRange(-33554432, 33554432);
-		camWobble[0] = CricketGame.randomInRange(-524288, 524288);
-		camWobble[1] = CricketGame.randomInRange(-524288, 524288);
-		camWobble[2] = CricketGame.randomInRange(-524288, 524288);
+		camSpinVel[0] = CricketGame.randomBetween(-33554432, 33554432);
+		camSpinVel[1] = CricketGame.randomBetween(-33554432, 33554432);
+		camWobble[0] = CricketGame.randomBetween(-524288, 524288);
+		camWobble[1] = CricketGame.randomBetween(-524288, 524288);
+		camWobble[2] = CricketGame.randomBetween(-524288, 524288);
 	}
 
 	/**
@@ -843,26 +843,26 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			return "I'M BOWLING";
 		}
-		// Session.opponent counts from 1, so opponent 1 maps to index 0.
+		// Session.selectedIndex counts from 1, so opponent 1 maps to index 0.
 		if (match.ballsBowled == 1 && match.extraCount == 0)
 		{
-			return bowlerTauntsCpu[Session.opponent - 1];
+			return bowlerTauntsCpu[Session.selectedIndex - 1];
 		}
 		if ((match.ballsBowled < 6 && match.ballsInOver > 0) || (match.ballsBowled < 16 && match.ballsInOver > 1))
 		{
-			lastTauntIdx = CricketGame.randomInRange(0, fielderTaunts.length - 1);
+			lastTauntIdx = CricketGame.randomBetween(0, fielderTaunts.length - 1);
 			return fielderTaunts[lastTauntIdx];
 		}
 		int hi = bowlerTaunts.length - 1;
 		int lo = 0;
 		// Weaker opponents (below 8) draw only from the middle of the list, indices 3 up to length
 		// - 4.
-		if (Session.opponent < 8)
+		if (Session.selectedIndex < 8)
 		{
 			hi -= 3;
 			lo += 3;
 		}
-		lastTauntIdx = CricketGame.randomInRange(lo, hi);
+		lastTauntIdx = CricketGame.randomBetween(lo, hi);
 		return bowlerTaunts[lastTauntIdx];
 	}
 
@@ -879,7 +879,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (match.ballsBowled == 1 && match.extraCount == 0)
 		{
-			return batterTauntsCpu[Session.opponent - 1];
+			return batterTauntsCpu[Session.selectedIndex - 1];
 		}
 		if ((match.ballsBowled < 6 && match.ballsInOver > 0) || (match.ballsBowled < 16 && match.ballsInOver > 1))
 		{
@@ -887,7 +887,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		int hi = batterTaunts.length - 1;
 		int lo = 0;
-		if (Session.opponent < 8)
+		if (Session.selectedIndex < 8)
 		{
 			hi -= 3;
 			lo += 3;
@@ -897,7 +897,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			return batterTaunts[0];
 		}
-		int tauntIdx = CricketGame.randomInRange(lo, hi);
+		int tauntIdx = CricketGame.randomBetween(lo, hi);
 		return batterTaunts[tauntIdx];
 	}
 
@@ -1051,7 +1051,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// The AI skill percentage is turned into 0..1 and squared. Its horizontal speed is
 				// also multiplied by 2.0 (versionFixed). Example: skill 50 gives 0.25, so the step
 				// across is 0.25 * 0.5 * 2.0 = 0.25 per delta unit.
-				int skill = (CricketGame.difficultySettings[7] < 0 ? -(-CricketGame.difficultySettings[7] << 16) : CricketGame.difficultySettings[7] << 16) / 100;
+				int skill = (CricketGame.difficultyWeights[7] < 0 ? -(-CricketGame.difficultyWeights[7] << 16) : CricketGame.difficultyWeights[7] << 16) / 100;
 				int skillSquared = (int) ((long) skill * skill >> 16);
 				int scaled = ((stepX ^ skillSquared) & 0x8000000) != 0 ? -(int) ((long) -stepX * skillSquared >> 16)
 						: (int) ((long) stepX * skillSquared >> 16);
@@ -1564,11 +1564,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		// points at it.
 		if ((match.state >= 12 || match.state <= 8) && Data.stage != 3)
 		{
-			int barY = screenHeight - 4 - ssBarSprite.frames[0].height;
+			int barY = screenHeight - 4 - ssBarSprite.regions[0].height;
 			int fillY = barY + 13;
 			if (match.state == 12)
 			{
-				drawPointer(graphics, 4 + (ssBarSprite.frames[0].width >> 1), barY + (ssBarSprite.frames[0].height >> 1));
+				drawPointer(graphics, 4 + (ssBarSprite.regions[0].width >> 1), barY + (ssBarSprite.regions[0].height >> 1));
 			}
 			ssBarSprite.draw(graphics, 0, 4, barY);
 			// A full charge (10) makes the bar blink. Otherwise the fill frame is clipped to
@@ -1579,7 +1579,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			else
 			{
-				int[] clip = {26, fillY, ssBarSprite.frames[1].width * match.superShotCharge / 10, ssBarSprite.frames[1].height};
+				int[] clip = {26, fillY, ssBarSprite.regions[1].width * match.superShotCharge / 10, ssBarSprite.regions[1].height};
 				ssBarSprite.draw(graphics, 1, 26, fillY, clip);
 			}
 		}
@@ -1587,7 +1587,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			if (match.state == 13)
 			{
-				drawPointer(graphics, 4 + (sbBarSprite.frames[0].width >> 1), 4 + (sbBarSprite.frames[0].height >> 1));
+				drawPointer(graphics, 4 + (sbBarSprite.regions[0].width >> 1), 4 + (sbBarSprite.regions[0].height >> 1));
 			}
 			sbBarSprite.draw(graphics, 0, 4, 4);
 			if (match.superBallCharge == 10 && blinkOn)
@@ -1595,7 +1595,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				sbBarSprite.draw(graphics, 2, 26, 9);
 				return;
 			}
-			int[] clip = {26, 9, sbBarSprite.frames[1].width * match.superBallCharge / 10, sbBarSprite.frames[1].height};
+			int[] clip = {26, 9, sbBarSprite.regions[1].width * match.superBallCharge / 10, sbBarSprite.regions[1].height};
 			sbBarSprite.draw(graphics, 1, 26, 9, clip);
 		}
 	}
@@ -1605,30 +1605,30 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private static void drawResult(Graphics graphics)
 	{
-		int loseHeight = Data.resultSprite != null ? Data.resultSprite.frames[0].height : 0;
-		int winHeight = Data.resultSprite != null ? Data.resultSprite.frames[1].height : 0;
+		int loseHeight = Data.resultSprite != null ? Data.resultSprite.regions[0].height : 0;
+		int winHeight = Data.resultSprite != null ? Data.resultSprite.regions[1].height : 0;
 		if (Data.stage == 3 && match.ballsInOver == 2)
 		{
 			if (Data.resultSprite != null)
 			{
-				Data.resultSprite.draw(graphics, 1, screenWidth - Data.resultSprite.frames[1].width >> 1, screenHeight - gameTextFont.height() - winHeight >> 1);
+				Data.resultSprite.draw(graphics, 1, screenWidth - Data.resultSprite.regions[1].width >> 1, screenHeight - gameTextFont.getLineHeight() - winHeight >> 1);
 			}
 			drawCentered(graphics, gameTextFont, "STAGE", screenHeight + winHeight >> 1);
-			drawCentered(graphics, gameTextFont, "CLEARED", gameTextFont.height() + (screenHeight + winHeight >> 1));
+			drawCentered(graphics, gameTextFont, "CLEARED", gameTextFont.getLineHeight() + (screenHeight + winHeight >> 1));
 			return;
 		}
 		if (Data.stage != 3 && match.scores[0] >= match.scores[1])
 		{
 			if (Data.resultSprite != null)
 			{
-				Data.resultSprite.draw(graphics, 1, screenWidth - Data.resultSprite.frames[1].width >> 1, screenHeight - gameTextFont.height() - winHeight >> 1);
+				Data.resultSprite.draw(graphics, 1, screenWidth - Data.resultSprite.regions[1].width >> 1, screenHeight - gameTextFont.getLineHeight() - winHeight >> 1);
 			}
 			drawCentered(graphics, gameTextFont, "YOU WIN", screenHeight + winHeight >> 1);
 			return;
 		}
 		if (Data.resultSprite != null)
 		{
-			Data.resultSprite.draw(graphics, 0, screenWidth - Data.resultSprite.frames[0].width >> 1, screenHeight - gameTextFont.height() - loseHeight >> 1);
+			Data.resultSprite.draw(graphics, 0, screenWidth - Data.resultSprite.regions[0].width >> 1, screenHeight - gameTextFont.getLineHeight() - loseHeight >> 1);
 		}
 		drawCentered(graphics, gameTextFont, "YOU LOSE", screenHeight + loseHeight >> 1);
 	}
@@ -1645,7 +1645,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			font = Canvas2.bodyFont;
 		}
 		bonusText.style = 3;
-		bonusText.maxWidth = gameTextFont.height() * 5 / 4;
+		bonusText.maxWidth = gameTextFont.getLineHeight() * 5 / 4;
 		bonusText.reset();
 		bonusText.addText(font, text);
 		String prefix = "\n";
@@ -1681,10 +1681,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		if (match.outcome == 1)
 		{
-			drawCentered(graphics, gameTextFont, "HOWZAT!", screenHeight - gameTextFont.height() >> 1);
+			drawCentered(graphics, gameTextFont, "HOWZAT!", screenHeight - gameTextFont.getLineHeight() >> 1);
 			return;
 		}
-		drawCentered(graphics, Canvas2.bodyFont, match.catchChance ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.height() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, match.catchChance ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
 	}
 
 	/**
@@ -1696,7 +1696,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		int index;
 		if ((index = match.scores[match.playerRole] / 50 - 1) < bonusLabels.length && index >= 0)
 		{
-			drawCentered(graphics, gameTextFont, bonusLabels[index], (screenHeight * 3 >> 2) - (gameTextFont.height() >> 1));
+			drawCentered(graphics, gameTextFont, bonusLabels[index], (screenHeight * 3 >> 2) - (gameTextFont.getLineHeight() >> 1));
 		}
 	}
 
@@ -1721,8 +1721,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if ((frame = hitAge >> 7) < hitObjectSprite.frameCount)
 			{
 				Transform.project(tmpScreen, hitOrigin);
-				hitObjectSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (hitObjectSprite.frames[0].width >> 1),
-						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (hitObjectSprite.frames[0].height >> 1));
+				hitObjectSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (hitObjectSprite.regions[0].width >> 1),
+						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (hitObjectSprite.regions[0].height >> 1));
 				return;
 			}
 			hitAge = -1;
@@ -1746,8 +1746,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if ((frame = dustAge >> 8) < dustSprite.frameCount)
 			{
 				Transform.project(tmpScreen, dustOrigin);
-				dustSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (dustSprite.frames[0].width >> 1),
-						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (dustSprite.frames[0].height >> 1));
+				dustSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (dustSprite.regions[0].width >> 1),
+						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (dustSprite.regions[0].height >> 1));
 				return;
 			}
 			dustAge = -1;
@@ -1771,8 +1771,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if ((frame = splashAge >> 7) < splashSprite.frameCount)
 			{
 				Transform.project(tmpScreen, splashOrigin);
-				splashSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (splashSprite.frames[0].width >> 1),
-						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (splashSprite.frames[0].height >> 1));
+				splashSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (splashSprite.regions[0].width >> 1),
+						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (splashSprite.regions[0].height >> 1));
 				return;
 			}
 			splashAge = -1;
@@ -1800,14 +1800,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				count--;
 			}
 			int index = count < 0 ? 0 : count > 4 ? 4 : count;
-			drawCenteredOffset(graphics, gameTextFont, countdownLabels[index], offset < 0 ? -(-offset >> 16) : offset >> 16, screenHeight - gameTextFont.height() >> 1);
+			drawCenteredOffset(graphics, gameTextFont, countdownLabels[index], offset < 0 ? -(-offset >> 16) : offset >> 16, screenHeight - gameTextFont.getLineHeight() >> 1);
 			return;
 		}
 		if (match.state == 4 && match.stateTime < 32768)
 		{
 			int fraction = match.stateTime * 2 < 0 ? -(match.stateTime * 2) & 0xffff : match.stateTime * 2 & 0xffff;
 			int offset = -fraction * (screenWidth * 3) / 4;
-			drawCenteredOffset(graphics, gameTextFont, countdownLabels[4], offset < 0 ? -(-offset >> 16) : offset >> 16, screenHeight - gameTextFont.height() >> 1);
+			drawCenteredOffset(graphics, gameTextFont, countdownLabels[4], offset < 0 ? -(-offset >> 16) : offset >> 16, screenHeight - gameTextFont.getLineHeight() >> 1);
 		}
 	}
 
@@ -1836,7 +1836,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					line2 = "INCREASE POWER!";
 				}
 				drawCentered(graphics, Canvas2.bodyFont, line1, textY);
-				drawCentered(graphics, Canvas2.bodyFont, line2, textY + Canvas2.bodyFont.height());
+				drawCentered(graphics, Canvas2.bodyFont, line2, textY + Canvas2.bodyFont.getLineHeight());
 				return;
 			}
 		}
@@ -1860,7 +1860,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				line2 = "TO CATCH BALL";
 			}
 			drawCentered(graphics, Canvas2.bodyFont, line1, textY);
-			drawCentered(graphics, Canvas2.bodyFont, line2, textY + Canvas2.bodyFont.height());
+			drawCentered(graphics, Canvas2.bodyFont, line2, textY + Canvas2.bodyFont.getLineHeight());
 		}
 	}
 
@@ -1884,11 +1884,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		int bottomY = panel.box.y + panel.bounds.y + panel.bounds.height + 5;
 		if (tailRight)
 		{
-			bubbleSprite.draw(graphics, 0, rightX - (bubbleSprite.frames[0].width >> 1), bottomY - bubbleSprite.frames[0].height);
+			bubbleSprite.draw(graphics, 0, rightX - (bubbleSprite.regions[0].width >> 1), bottomY - bubbleSprite.regions[0].height);
 		}
 		else
 		{
-			bubbleSprite.draw(graphics, 1, leftX - (bubbleSprite.frames[1].width >> 1), bottomY - bubbleSprite.frames[1].height);
+			bubbleSprite.draw(graphics, 1, leftX - (bubbleSprite.regions[1].width >> 1), bottomY - bubbleSprite.regions[1].height);
 		}
 		panel.draw(graphics);
 	}
@@ -1906,21 +1906,21 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private final void drawIntro(Graphics graphics)
 	{
-		int textY = screenHeight - gameTextFont.height() >> 1;
+		int textY = screenHeight - gameTextFont.getLineHeight() >> 1;
 		drawCentered(graphics, gameTextFont, roleLabels[match.playerRole], textY);
-		if (Session.portraits != null)
+		if (Session.portraitStrip != null)
 		{
 			int leftX = toScreenX(12);
-			int rightX = screenWidth - Session.portraitFrame.frames[0].width - 3 - toScreenX(12);
+			int rightX = screenWidth - Session.portraitImage.regions[0].width - 3 - toScreenX(12);
 			int bubbleLeft = toScreenX(4);
 			int bubbleRight = screenWidth - shotMeterB.box.width - toScreenX(4);
-			int topY = textY - Session.portraitFrame.frames[0].height - 8;
-			int bottomY = textY + gameTextFont.height() + 8;
+			int topY = textY - Session.portraitImage.regions[0].height - 8;
+			int bottomY = textY + gameTextFont.getLineHeight() + 8;
 			// When roles have swapped, the portraits trade places over 0.5 of state time.
 			int firstY = match.rolesSwapped ? lerp(match.stateTime * 2, bottomY, topY) : topY;
 			int secondY = match.rolesSwapped ? lerp(match.stateTime * 2, topY, bottomY) : bottomY;
-			ImageStrip.draw(graphics, Session.portraits, 0, leftX, match.playerRole == 1 ? firstY : secondY, null);
-			ImageStrip.draw(graphics, Session.portraits, 1, rightX, match.playerRole == 1 ? secondY : firstY, null);
+			ImageStrip.draw(graphics, Session.portraitStrip, 0, leftX, match.playerRole == 1 ? firstY : secondY, null);
+			ImageStrip.draw(graphics, Session.portraitStrip, 1, rightX, match.playerRole == 1 ? secondY : firstY, null);
 			if (!isDemoMode && Data.stage < 2 && match.isBatting)
 			{
 				// The speech bubbles show one after the other, at 0.5 and then 1.5 of state time.
@@ -1942,13 +1942,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			if (match.stateTime > 98304 && !isDemoMode && !paused && !showTutorial)
 			{
-				drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.height() * 5 >> 1));
+				drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.getLineHeight() * 5 >> 1));
 			}
 		}
 		else if (match.stateTime > 98304 && !isDemoMode && !paused && !showTutorial)
 		{
-			drawCentered(graphics, Canvas2.titleFont, "WAITING FOR", screenHeight - (Canvas2.titleFont.height() * 7 >> 1));
-			drawCentered(graphics, Canvas2.titleFont, "OTHER PLAYER", screenHeight - (Canvas2.titleFont.height() * 5 >> 1));
+			drawCentered(graphics, Canvas2.titleFont, "WAITING FOR", screenHeight - (Canvas2.titleFont.getLineHeight() * 7 >> 1));
+			drawCentered(graphics, Canvas2.titleFont, "OTHER PLAYER", screenHeight - (Canvas2.titleFont.getLineHeight() * 5 >> 1));
 		}
 		if (Data.mode != 0)
 		{
@@ -1987,7 +1987,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		int progress;
 		if (match.playerRole == 0 && match.state == 3 && ((progress = match.progress() * 5) < 0 ? -(-progress >> 16) : progress >> 16) > 0)
 		{
-			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, screenHeight / 6 - (Canvas2.titleFont.height() >> 1));
+			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, screenHeight / 6 - (Canvas2.titleFont.getLineHeight() >> 1));
 			if (match.isSuperBall && blinkOn)
 			{
 				drawCentered(graphics, Canvas2.bodyFont, "SUPER-BALL", screenHeight * 2 / 3);
@@ -1999,7 +1999,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (match.playerRole == 1 && match.state == 2)
 		{
-			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, (screenHeight >> 3) - (Canvas2.titleFont.height() >> 1));
+			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, (screenHeight >> 3) - (Canvas2.titleFont.getLineHeight() >> 1));
 			if (match.isSuperBall && blinkOn)
 			{
 				drawCentered(graphics, Canvas2.bodyFont, "SUPER-BALL", screenHeight * 2 / 3);
@@ -2013,7 +2013,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			if (match.state == 11)
 			{
-				drawPointer(graphics, screenWidth - bailIconSprite.frames[0].width * 2, Canvas2.bodyFont.height() + (bailIconSprite.frames[0].height >> 1));
+				drawPointer(graphics, screenWidth - bailIconSprite.regions[0].width * 2, Canvas2.bodyFont.getLineHeight() + (bailIconSprite.regions[0].height >> 1));
 			}
 			if (Data.stage != 2 && !inputLocked && (match.ballsInOver < 2 || blinkOn))
 			{
@@ -2021,7 +2021,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// last icon blink.
 				for (int i = 0; i < 3 - match.ballsInOver; i++)
 				{
-					bailIconSprite.draw(graphics, 0, screenWidth - (i + 1) * bailIconSprite.frames[0].width * 3 / 2, Canvas2.bodyFont.height());
+					bailIconSprite.draw(graphics, 0, screenWidth - (i + 1) * bailIconSprite.regions[0].width * 3 / 2, Canvas2.bodyFont.getLineHeight());
 				}
 			}
 		}
@@ -2093,10 +2093,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			frame = match.frameIndex(batAimSprite.frameCount);
 		}
-		batAimSprite.draw(graphics, frame, screenWidth - batAimSprite.frames[0].width >> 1, screenHeight - batAimSprite.frames[0].height);
+		batAimSprite.draw(graphics, frame, screenWidth - batAimSprite.regions[0].width >> 1, screenHeight - batAimSprite.regions[0].height);
 		if (match.state == 14)
 		{
-			drawPointer(graphics, screenWidth >> 1, screenHeight - batAimSprite.frames[0].height);
+			drawPointer(graphics, screenWidth >> 1, screenHeight - batAimSprite.regions[0].height);
 		}
 	}
 
@@ -2105,15 +2105,15 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		if (impactFrame != -1 && match.ballHit && impactSprite != null)
 		{
 			Transform.project(tmpScreen, match.impactPos);
-			impactSprite.draw(graphics, impactFrame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (impactSprite.frames[0].width >> 1),
-					(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (impactSprite.frames[0].height * 3 >> 2));
+			impactSprite.draw(graphics, impactFrame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (impactSprite.regions[0].width >> 1),
+					(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (impactSprite.regions[0].height * 3 >> 2));
 		}
 		Transform.project(ballScreen, match.batterPos);
 		if (batterAnims[match.batterIndex][batterSet] != null)
 		{
 			int x = ballScreen[0] < 0 ? -(-ballScreen[0] >> 16) : ballScreen[0] >> 16;
 			int y = ballScreen[1] < 0 ? -(-ballScreen[1] >> 16) : ballScreen[1] >> 16;
-			int height = batterAnims[match.batterIndex][batterSet].frames[batterFrame].height;
+			int height = batterAnims[match.batterIndex][batterSet].regions[batterFrame].height;
 			// The offsets for each frame are unscaled pixels. The table row must have one entry
 			// for every frame of the matching animation.
 			int offsetX = toScreenX(batterFrameOffsets[match.batterIndex][batterSet][batterFrame]);
@@ -2134,13 +2134,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		// Sparks spawn across the middle third of the current batter frame and rise at 32 to 64
 		// pixels per delta unit. A random start age staggers them.
-		int third = batterAnims[match.batterIndex][batterSet].frames[batterFrame].width / 3;
+		int third = batterAnims[match.batterIndex][batterSet].regions[batterFrame].width / 3;
 		int spread = third < 0 ? -(-third << 16) : third << 16;
-		ballSparkPos[index][0] = ballScreen[0] + CricketGame.randomInRange(-spread, spread);
+		ballSparkPos[index][0] = ballScreen[0] + CricketGame.randomBetween(-spread, spread);
 		ballSparkPos[index][1] = ballScreen[1];
 		ballSparkVel[index][0] = 0;
-		ballSparkVel[index][1] = CricketGame.randomInRange(-2097152, -4194304);
-		ballSparkAge[index] = CricketGame.randomInRange(-32768, 32768);
+		ballSparkVel[index][1] = CricketGame.randomBetween(-2097152, -4194304);
+		ballSparkAge[index] = CricketGame.randomBetween(-32768, 32768);
 	}
 
 	private static void initBallPath()
@@ -2186,7 +2186,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			bowlerAnims[match.bowlerIndex][bowlState]
 					.draw(graphics, bowlerFrame, (batScreen[0] < 0 ? -(-batScreen[0] >> 16) : batScreen[0] >> 16) - toScreenX(bowlerFrameWidths[match.bowlerIndex][bowlState][bowlerFrame]),
-					(batScreen[1] < 0 ? -(-batScreen[1] >> 16) : batScreen[1] >> 16) - bowlerAnims[match.bowlerIndex][bowlState].frames[bowlerFrame].height);
+					(batScreen[1] < 0 ? -(-batScreen[1] >> 16) : batScreen[1] >> 16) - bowlerAnims[match.bowlerIndex][bowlState].regions[bowlerFrame].height);
 			if (match.isSuperBall)
 			{
 				drawBowlSparks(graphics);
@@ -2196,13 +2196,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private static void resetBowlSpark(int index)
 	{
-		int third = bowlerAnims[match.bowlerIndex][bowlState].frames[bowlerFrame].width / 3;
+		int third = bowlerAnims[match.bowlerIndex][bowlState].regions[bowlerFrame].width / 3;
 		int spread = third < 0 ? -(-third << 16) : third << 16;
-		bowlSparkPos[index][0] = batScreen[0] + CricketGame.randomInRange(-spread, spread);
+		bowlSparkPos[index][0] = batScreen[0] + CricketGame.randomBetween(-spread, spread);
 		bowlSparkPos[index][1] = batScreen[1];
 		bowlSparkVel[index][0] = 0;
-		bowlSparkVel[index][1] = CricketGame.randomInRange(-1048576, -2097152);
-		bowlSparkAge[index] = CricketGame.randomInRange(-32768, 32768);
+		bowlSparkVel[index][1] = CricketGame.randomBetween(-1048576, -2097152);
+		bowlSparkAge[index] = CricketGame.randomBetween(-32768, 32768);
 	}
 
 	private static void initBatterSparks()
@@ -2246,8 +2246,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		Transform.project(tmpScreen, CricketGame.stumpTarget);
 		// The stumps frame follows camMode: 0 is standing, 1 is broken, 2 is the super-ball break.
 		int frame = camMode < 0 ? 0 : camMode > stumpsSprite.frameCount - 1 ? stumpsSprite.frameCount - 1 : camMode;
-		stumpsSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (stumpsSprite.frames[frame].width >> 1),
-				(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - stumpsSprite.frames[frame].height);
+		stumpsSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (stumpsSprite.regions[frame].width >> 1),
+				(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - stumpsSprite.regions[frame].height);
 		if (camMode > 0)
 		{
 			// Each bail cycles 4 spin frames, one per 64 ms, with the second bail a frame ahead.
@@ -2255,8 +2255,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			for (int i = 0; i < 2; i++)
 			{
 				Transform.project(tmpScreen, camPos[i]);
-				bailSprite.draw(graphics, spin + i & 3, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (bailSprite.frames[0].width >> 1),
-						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (bailSprite.frames[0].height >> 1));
+				bailSprite.draw(graphics, spin + i & 3, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (bailSprite.regions[0].width >> 1),
+						(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (bailSprite.regions[0].height >> 1));
 			}
 		}
 	}
@@ -2408,7 +2408,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int scaled = tmpScreen[2] * shadowSprite.frameCount;
 				int frame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 				frame = frame < 0 ? 0 : frame > shadowSprite.frameCount - 1 ? shadowSprite.frameCount - 1 : frame;
-				shadowSprite.draw(graphics, frame, x - (shadowSprite.frames[frame].width >> 1), y - (shadowSprite.frames[frame].height >> 1));
+				shadowSprite.draw(graphics, frame, x - (shadowSprite.regions[frame].width >> 1), y - (shadowSprite.regions[frame].height >> 1));
 			}
 			if (match.isSuperBall && !match.ballHit || match.isBigHit && match.ballHit)
 			{
@@ -2421,7 +2421,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int scaled = tmpScreen[2] * ballSprite.frameCount;
 				int frame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 				frame = frame < 0 ? 0 : frame > ballSprite.frameCount - 1 ? ballSprite.frameCount - 1 : frame;
-				ballSprite.draw(graphics, frame, x - (ballSprite.frames[frame].width >> 1), y - (ballSprite.frames[frame].height >> 1));
+				ballSprite.draw(graphics, frame, x - (ballSprite.regions[frame].width >> 1), y - (ballSprite.regions[frame].height >> 1));
 			}
 		}
 	}
@@ -2456,7 +2456,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				}
 				else
 				{
-					flameSprite.draw(graphics, frame, x - (flameSprite.frames[frame].width >> 1), y - (flameSprite.frames[frame].height >> 1));
+					flameSprite.draw(graphics, frame, x - (flameSprite.regions[frame].width >> 1), y - (flameSprite.regions[frame].height >> 1));
 				}
 			}
 		}
@@ -2476,7 +2476,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			graphics.setColor(filled ? 16776960 : 16760576);
 			int halfWidth = toScreenX(4);
 			int length = toScreenY(12);
-			int top = y + cursorSprite.frames[0].height / 3;
+			int top = y + cursorSprite.regions[0].height / 3;
 			if (filled)
 			{
 				graphics.fillTriangle(x - halfWidth, top, x + halfWidth, top, x, top + length);
@@ -2513,11 +2513,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		int baseX;
 		if (length < 0)
 		{
-			baseX = x - cursorSprite.frames[0].width / 3;
+			baseX = x - cursorSprite.regions[0].width / 3;
 		}
 		else
 		{
-			baseX = x + cursorSprite.frames[0].width / 3;
+			baseX = x + cursorSprite.regions[0].width / 3;
 		}
 		if (filled)
 		{
@@ -2542,7 +2542,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				drawPointer(graphics, batX, batY);
 			}
 			drawAimArrow(graphics, true);
-			cursorSprite.draw(graphics, 2, batX - (cursorSprite.frames[0].width >> 1), batY - (cursorSprite.frames[0].height >> 1));
+			cursorSprite.draw(graphics, 2, batX - (cursorSprite.regions[0].width >> 1), batY - (cursorSprite.regions[0].height >> 1));
 		}
 	}
 
@@ -2551,7 +2551,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		if (match.state >= 1 && match.state < 7)
 		{
 			int frame = match.playerRole == 1 && match.state == 3 && bowlerFrame < 8 && blinkOn ? 1 : 0;
-			cursorSprite.draw(graphics, frame, batX - (cursorSprite.frames[0].width >> 1), batY - (cursorSprite.frames[0].height >> 1));
+			cursorSprite.draw(graphics, frame, batX - (cursorSprite.regions[0].width >> 1), batY - (cursorSprite.regions[0].height >> 1));
 			drawAimArrow(graphics, false);
 		}
 	}
@@ -2691,12 +2691,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 							// beyond their width.
 							if (flapSpeeds[level][i] > 0 && flapPos[i][0] > 69206016)
 							{
-								flapPos[i][0] = -flapSprites[i].frames[0].width < 0 ? -(-(-flapSprites[i].frames[0].width) << 16)
-										: -flapSprites[i].frames[0].width << 16;
+								flapPos[i][0] = -flapSprites[i].regions[0].width < 0 ? -(-(-flapSprites[i].regions[0].width) << 16)
+										: -flapSprites[i].regions[0].width << 16;
 								flapPos[i][1] = flapStartY[level][i] < 0 ? -(-flapStartY[level][i] << 16) : flapStartY[level][i] << 16;
 							}
-							if (flapSpeeds[level][i] < 0 && flapPos[i][0] < (-flapSprites[i].frames[0].width - 880 < 0
-									? -(-(-flapSprites[i].frames[0].width - 880) << 16) : -flapSprites[i].frames[0].width - 880 << 16))
+							if (flapSpeeds[level][i] < 0 && flapPos[i][0] < (-flapSprites[i].regions[0].width - 880 < 0
+									? -(-(-flapSprites[i].regions[0].width - 880) << 16) : -flapSprites[i].regions[0].width - 880 << 16))
 							{
 								flapPos[i][0] = 11534336;
 								flapPos[i][1] = flapStartY[level][i] < 0 ? -(-flapStartY[level][i] << 16) : flapStartY[level][i] << 16;
@@ -2737,7 +2737,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			// Animals start 6.0 to 8.0 from the centre on the side opposite their direction of
 			// travel, so they cross the pitch.
-			ambientPos[i][0] = -CricketGame.randomInRange(393216, 524288);
+			ambientPos[i][0] = -CricketGame.randomBetween(393216, 524288);
 			ambientPos[i][0] *= ambientSpeeds[level][i] > 0 ? 1 : ambientSpeeds[level][i] < 0 ? -1 : 0;
 			ambientPos[i][1] = ambientStart[level][i];
 			ambientPos[i][2] = level == 3 && i == 0 ? 32768 : 0;
@@ -2785,8 +2785,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 						}
 						ambientSprites[i * 2]
 								.draw(graphics, frame,
-								(tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (ambientSprites[i * 2].frames[frame].width >> 1),
-								(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - ambientSprites[i * 2].frames[frame].height + hop);
+								(tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (ambientSprites[i * 2].regions[frame].width >> 1),
+								(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - ambientSprites[i * 2].regions[frame].height + hop);
 						if (ambientSprites[i * 2 + 1] != null)
 						{
 							tmpAmbient[0] = ambientPos[i][0];
@@ -2795,7 +2795,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 							Transform.project(tmpScreen, tmpAmbient);
 							ambientSprites[i * 2 + 1]
 									.draw(graphics, frame,
-									(tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (ambientSprites[i * 2 + 1].frames[frame].width >> 1),
+									(tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (ambientSprites[i * 2 + 1].regions[frame].width >> 1),
 									(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (hop >> 1));
 						}
 					}
@@ -2962,12 +2962,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		try
 		{
-			if (Data.screen.backgroundImage != null)
+			if (Data.screen.backdrop != null)
 			{
 				// Covers the panel area with the matching strip of the menu background image. If
 				// there is no image, the background colour is used instead.
-				graphics.drawRegion(Data.screen.backgroundImage, 0, tutorialText.box.y + tutorialText.bounds.y - 4,
-						Data.screen.backgroundImage.getWidth() < screenWidth ? Data.screen.backgroundImage.getWidth() : screenWidth, tutorialText.bounds.height + 16, 0, 0,
+				graphics.drawRegion(Data.screen.backdrop, 0, tutorialText.box.y + tutorialText.bounds.y - 4,
+						Data.screen.backdrop.getWidth() < screenWidth ? Data.screen.backdrop.getWidth() : screenWidth, tutorialText.bounds.height + 16, 0, 0,
 						tutorialText.box.y + tutorialText.bounds.y - 8, 20);
 			}
 			else
@@ -2985,9 +2985,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 		}
 		tutorialText.draw(graphics);
-		int headerY = tutorialText.box.y + tutorialText.bounds.y - Data.anim.frames[3].height - 2;
+		int headerY = tutorialText.box.y + tutorialText.bounds.y - Data.anim.regions[3].height - 2;
 		Data.anim.draw(graphics, 0, 0, headerY);
-		int titleY = headerY + (Data.anim.frames[3].height - Canvas2.titleFont.height() >> 1);
+		int titleY = headerY + (Data.anim.regions[3].height - Canvas2.titleFont.getLineHeight() >> 1);
 		if (match.state <= 7)
 		{
 			drawCentered(graphics, Canvas2.titleFont, "DEMONSTRATION", titleY);
@@ -3076,7 +3076,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				}
 				graphics.setColor(16383);
 				graphics.fillTriangle(left, top, right, top, left, bottom);
-				Canvas2.titleFont.draw(graphics, "POWER", left, top - (Canvas2.titleFont.height() >> 1), screenRect);
+				Canvas2.titleFont.draw(graphics, "POWER", left, top - (Canvas2.titleFont.getLineHeight() >> 1), screenRect);
 				drawTutorialPanel(graphics);
 				return;
 			}
@@ -3145,7 +3145,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			randomizeCamera();
 		}
-		if (Data.screen.backgroundImage == null)
+		if (Data.screen.backdrop == null)
 		{
 			if (ImageSequence.clipDirty)
 			{
@@ -3162,7 +3162,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 				ImageSequence.clipDirty = false;
 			}
-			graphics.drawImage(Data.screen.backgroundImage, 0, 0, 20);
+			graphics.drawImage(Data.screen.backdrop, 0, 0, 20);
 		}
 		drawReplayPitch(graphics);
 		drawTrajectory(graphics);
@@ -3172,7 +3172,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		drawHints(graphics);
 		if (blinkOn)
 		{
-			replaySprite.draw(graphics, 0, screenWidth - replaySprite.frames[0].width - toScreenX(8), screenHeight - replaySprite.frames[0].height - toScreenY(8));
+			replaySprite.draw(graphics, 0, screenWidth - replaySprite.regions[0].width - toScreenX(8), screenHeight - replaySprite.regions[0].height - toScreenY(8));
 		}
 	}
 
@@ -3285,7 +3285,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			graphics.drawImage(cutsceneImage, 0, 0, 20);
 		}
-		drawCentered(graphics, Canvas2.bodyFont, "BONUS OBJECTS", Canvas2.bodyFont.height() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, "BONUS OBJECTS", Canvas2.bodyFont.getLineHeight() >> 1);
 		drawZoneList(graphics, true);
 		drawZones(graphics);
 	}
@@ -3315,14 +3315,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if (limit > counted && ambientSpriteNames[level] != null && ambientSprites[0] != null)
 			{
 				int centerX = toScreenX(mapBadgePos[level][0]);
-				int halfWidth = ambientSprites[0].frames[0].width + sbPowerupSprite.frames[0].width >> 1;
+				int halfWidth = ambientSprites[0].regions[0].width + sbPowerupSprite.regions[0].width >> 1;
 				int centerY = toScreenY(mapBadgePos[level][1]);
-				ambientSprites[0].draw(graphics, 0, centerX - halfWidth, centerY - (ambientSprites[0].frames[0].height >> 1));
-				sbPowerupSprite.draw(graphics, 0, centerX - halfWidth + ambientSprites[0].frames[0].width, centerY - (sbPowerupSprite.frames[0].height >> 1));
+				ambientSprites[0].draw(graphics, 0, centerX - halfWidth, centerY - (ambientSprites[0].regions[0].height >> 1));
+				sbPowerupSprite.draw(graphics, 0, centerX - halfWidth + ambientSprites[0].regions[0].width, centerY - (sbPowerupSprite.regions[0].height >> 1));
 			}
 			if (limit > counted + 1 && blinkOn)
 			{
-				drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - Canvas2.titleFont.height() * 2);
+				drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - Canvas2.titleFont.getLineHeight() * 2);
 			}
 		}
 		catch (Exception e)
@@ -3432,11 +3432,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// one. Uncollected zones always bounce.
 				if ((match.collectedMask & 1 << i) != 0)
 				{
-					arrowSprite.draw(graphics, 0, (left + right) / 2 - arrowSprite.frames[0].width / 2, top - arrowSprite.frames[0].height / 2 - (match.lastCollected == i ? bounce : 0));
+					arrowSprite.draw(graphics, 0, (left + right) / 2 - arrowSprite.regions[0].width / 2, top - arrowSprite.regions[0].height / 2 - (match.lastCollected == i ? bounce : 0));
 				}
 				else
 				{
-					arrowSprite.draw(graphics, 1, (left + right) / 2 - arrowSprite.frames[0].width / 2, top - bounce - arrowSprite.frames[0].height / 2);
+					arrowSprite.draw(graphics, 1, (left + right) / 2 - arrowSprite.regions[0].width / 2, top - bounce - arrowSprite.regions[0].height / 2);
 				}
 			}
 		}
@@ -3476,14 +3476,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (match.state == 7 && match.stateTime > match.hitTime && !isDemoMode && !paused && !showTutorial && !inputLocked)
 		{
-			drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.height() * 5 >> 1));
+			drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.getLineHeight() * 5 >> 1));
 		}
 		if (paused)
 		{
 			if (pausedByOther)
 			{
-				drawCentered(graphics, Canvas2.titleFont, "GAME PAUSED", screenHeight - Canvas2.titleFont.height() >> 1);
-				drawCentered(graphics, Canvas2.titleFont, "BY OTHER PLAYER", screenHeight + Canvas2.titleFont.height() >> 1);
+				drawCentered(graphics, Canvas2.titleFont, "GAME PAUSED", screenHeight - Canvas2.titleFont.getLineHeight() >> 1);
+				drawCentered(graphics, Canvas2.titleFont, "BY OTHER PLAYER", screenHeight + Canvas2.titleFont.getLineHeight() >> 1);
 				return;
 			}
 			menu.refresh();
@@ -3647,7 +3647,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				stream.writeInt(match.lastCollected);
 				stream.writeInt(match.zonesHit);
 				stream.writeInt(level);
-				stream.writeInt(Session.opponent);
+				stream.writeInt(Session.selectedIndex);
 				stream.writeInt(Profile.unlocks);
 				stream.writeInt(Data.progress);
 				stream.writeInt(Data.stage);
@@ -3697,14 +3697,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				match.lastCollected = stream.readInt();
 				match.zonesHit = stream.readInt();
 				level = stream.readInt();
-				Session.opponent = stream.readInt();
+				Session.selectedIndex = stream.readInt();
 				Profile.unlocks = stream.readInt();
 				Data.progress = stream.readInt();
 				Data.stage = stream.readInt();
 				// The opponent read from the save is 1-based and must be in range, because the
 				// skill and AI tables are indexed by opponent - 1.
-				CricketGame.difficultySettings = Session.opponentSkills[Session.opponent - 1];
-				CricketGame.aiSettings = Session.opponentParams[Session.opponent - 1];
+				CricketGame.difficultyWeights = Session.STATS[Session.selectedIndex - 1];
+				CricketGame.fieldWeights = Session.STAT_BONUSES[Session.selectedIndex - 1];
 				match.setState(0);
 				for (int i = 0; i < 2; i++)
 				{

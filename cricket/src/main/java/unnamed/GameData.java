@@ -49,6 +49,10 @@ public final class GameData extends Canvas2
     public static boolean replays3D = true;
 
     private boolean tipShown = false;
+    // menu graphics loaded (onShow, onPause) or released (onResume)
+    private boolean resourcesLoaded = false;
+    // height of the soft-key strip; menus and popups stop above it
+    public static int buttonMargin = 0;
     
     public static MenuScreen mainMenu = new MenuScreen();
     private static MenuScreen optionsMenu = new MenuScreen();
@@ -61,9 +65,9 @@ public final class GameData extends Canvas2
     };
     private static Button survivalHiscoreItem = new Button(true);
     private static Button quickMatchHiscoreItem = new Button(true);
-    public static LinearLayout hiscoreScreen = new LinearLayout(2);
-    public static LinearLayout scoreBoard = new LinearLayout(1);
-    public static LinearLayout hiscoreHeader = new LinearLayout(1);
+    public static LayoutPanel hiscoreScreen = new LayoutPanel(2);
+    public static LayoutPanel scoreBoard = new LayoutPanel(1);
+    public static LayoutPanel hiscoreHeader = new LayoutPanel(1);
     private static TextBlock hiscoreTitle = new TextBlock();
     private static TextBlock locationColumn = new TextBlock();
     private static TextBlock opponentColumn = new TextBlock();
@@ -252,19 +256,19 @@ public final class GameData extends Canvas2
             && matchState == 0)
         {
             // The margin is side 0's runs minus side 1's runs, so a loss gives a negative value.
-            int margin = CricketGame2.matchScreen.runTotals[0] - CricketGame2.matchScreen.runTotals[1];
+            int margin = CricketGame2.match.runTotals[0] - CricketGame2.match.runTotals[1];
             HiScoreTable hiScores = gameMode == GAME_WORLD_TOUR
                                     ? GameApp.hiScores : GameApp.hiScoresQM;
             
             // Personal bests exist only for unlinked quick match and world tour play, in separate
             // tables, one entry per opponent.
-            if (hiScores.isNewBest(Session.opponentIndex, margin))
+            if (hiScores.canIncrease(Session.selectedIndex, margin))
             {
-                hiScores.record(Session.opponentIndex, margin, CricketGame2.level);
+                hiScores.setEntry(Session.selectedIndex, margin, CricketGame2.level);
                 // The popup's command 13 calls finishMatch again. At that point the table must no
                 // longer report a new best for this margin, or the popup would repeat instead of
                 // reaching the cup logic.
-                showMessage("", 13, -1, true);
+                showMenu("", 13, -1, true);
                 
                 // The popup content is rebuilt after showMessage. Its height stops above the
                 // soft-key strip.
@@ -272,9 +276,9 @@ public final class GameData extends Canvas2
                 Canvas2.menuScreen.addImage(rosetteImage, 0);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNEW PERSONAL BEST!\nAGAINST\n\n");
-                Canvas2.menuScreen.addIcon(Session.portraitImages, 1);
+                Canvas2.menuScreen.addImage(Session.portraitImage, 1);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
-                                       "\n" + Session.opponentNames[Session.opponentIndex]
+                                       "\n" + Session.PLAYER_NAMES[Session.selectedIndex]
                                        + "\n\n" + "WINNING MARGIN:");
                 Canvas2.menuScreen.addText(Canvas2.titleFont,
                                        "\n+" + margin + " RUNS");
@@ -287,8 +291,8 @@ public final class GameData extends Canvas2
         if (gameMode == GAME_WORLD_TOUR)
         {
             // A tie counts as a win.
-            if (CricketGame2.matchScreen.runTotals[0]
-                >= CricketGame2.matchScreen.runTotals[1])
+            if (CricketGame2.match.runTotals[0]
+                >= CricketGame2.match.runTotals[1])
             {
                 // The final is location index cupIndex + 2: 2, 3 or 4 for the three cups, matching
                 // their 3, 4 and 5 stages.
@@ -313,7 +317,7 @@ public final class GameData extends Canvas2
                     // through to the main menu.
                     Canvas2.pendingScreen = cupWinScreen;
                     pendingTutorial = false;
-                    applyPendingScreen();
+                    activatePending();
                     return;
                 }
                 
@@ -328,7 +332,7 @@ public final class GameData extends Canvas2
                 if (showUnlockFeature())
                 {
                     Canvas2.pendingScreen = unlockScreen;
-                    applyPendingScreen();
+                    activatePending();
                     return;
                 }
                 
@@ -336,7 +340,7 @@ public final class GameData extends Canvas2
                 matchScreen.setPendingLocation(
                     LocationSelectScreen.locationIndex + 1);
                 Canvas2.pendingScreen = matchScreen;
-                applyPendingScreen();
+                activatePending();
                 return;
             }
             
@@ -362,7 +366,7 @@ public final class GameData extends Canvas2
     {
         // The popup is cleared below, so this text is replaced by the content built here. Commands
         // 11 (retry) and 12 (back to game select) stay bound.
-        showMessage("YOU LOST.\nRETRY?", 11, 12, true);
+        showMenu("YOU LOST.\nRETRY?", 11, 12, true);
         
         Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
         Canvas2.menuScreen.clear();
@@ -416,21 +420,21 @@ public final class GameData extends Canvas2
         {
             HiScoreTable hiScores = gameMode == GAME_WORLD_TOUR
                                     ? GameApp.hiScores : GameApp.hiScoresQM;
-            int oldScore = hiScores.getMargin(Session.opponentIndex);
+            int oldScore = hiScores.getValue(Session.selectedIndex);
             
             // A result of 0 marks a recorded win, the same test the hiscore tables use before
             // showing a margin. Otherwise the stored margin is shown as the target to beat.
-            if (hiScores.getResult(Session.opponentIndex) == 0)
+            if (hiScores.clampIndex(Session.selectedIndex) == 0)
             {
-                showMessage("", 14, -1, true);
+                showMenu("", 14, -1, true);
                 
                 Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
                 Canvas2.menuScreen.addImage(rosetteImage, 0);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nYOUR PERSONAL BEST\nAGAINST\n\n");
-                Canvas2.menuScreen.addIcon(Session.portraitImages, 1);
+                Canvas2.menuScreen.addImage(Session.portraitImage, 1);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
-                                       "\n" + Session.opponentNames[Session.opponentIndex]
+                                       "\n" + Session.PLAYER_NAMES[Session.selectedIndex]
                                        + "\n\n" + "WINNING MARGIN:");
                 Canvas2.menuScreen.addText(Canvas2.titleFont,
                                        "\n+" + oldScore + " RUNS");
@@ -438,15 +442,15 @@ public final class GameData extends Canvas2
             }
             else
             {
-                showMessage("", 14, -1, true);
+                showMenu("", 14, -1, true);
                 
                 Canvas2.menuScreen.bounds.height = GameScreenBase.screenHeight - buttonMargin;
                 Canvas2.menuScreen.addImage(rosetteImage, 0);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNO HISCORE SET\nAGAINST\n\n");
-                Canvas2.menuScreen.addIcon(Session.portraitImages, 1);
+                Canvas2.menuScreen.addImage(Session.portraitImage, 1);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
-                                       "\n" + Session.opponentNames[Session.opponentIndex]
+                                       "\n" + Session.PLAYER_NAMES[Session.selectedIndex]
                                        + "\n\n" + "WINNING MARGIN FOR HISCORE: +" + oldScore
                                        + " RUNS");
                 Canvas2.menuScreen.layout();
@@ -464,11 +468,11 @@ public final class GameData extends Canvas2
     {
         // The first tip shown is the one after the random pick, wrapping to 0 after the last. With
         // 17 tips, a pick of 16 shows tip 0.
-        tipIndex = CricketGame.randomInRange(0, tips.length - 1);
+        tipIndex = CricketGame.randomBetween(0, tips.length - 1);
         
         // showMessage sets up the popup and binds command 15. showTip then replaces the popup
         // content.
-        showMessage("", 15, -1, true);
+        showMenu("", 15, -1, true);
         tipIndex = (tipIndex + 1) % tips.length;
         showTip(tipIndex);
     }
@@ -502,7 +506,7 @@ public final class GameData extends Canvas2
         
         // Falls back to the small font when the big one is missing, so both font fields are always
         // set.
-        if (font2Set.get("display-big") != null)
+        if (font2Set.getSequence("display-big") != null)
         {
             Canvas2.titleFont = new BitmapFont(
                 font2Set, "display-big");
@@ -512,49 +516,49 @@ public final class GameData extends Canvas2
             Canvas2.titleFont = Canvas2.bodyFont;
         }
         
-        Canvas2.titleFont.tracking = 0;
-        Canvas2.bodyFont.tracking = 0;
+        Canvas2.titleFont.charSpacing = 0;
+        Canvas2.bodyFont.charSpacing = 0;
         
         // Load menu images
         barsFile = new AnimationSet("/menubars.is.anim", true, false);
-        barImage = barsFile.get("bar");
+        barImage = barsFile.getSequence("bar");
         
         menuAnims = new AnimationSet("/menu.is.anim", true, false);
-        menuTitleImage = menuAnims.get("menu-title");
-        Canvas2.barImage = menuAnims.get("button");
-        Canvas2.iconImage = menuAnims.get("button-icon");
-        stickImage = menuAnims.get("stick");
-        leftTriImage = menuAnims.get("left-tri");
-        rightTriImage = menuAnims.get("right-tri");
-        lockImage = menuAnims.get("lock");
-        tipIconImage = menuAnims.get("tip");
-        rosetteImage = menuAnims.get("roset");
-        buttonBgImage = menuAnims.get("bt");
-        confettiImages[0] = menuAnims.get("confetti-1");
-        confettiImages[1] = menuAnims.get("confetti-2");
-        confettiImages[2] = menuAnims.get("confetti-3");
-        confettiImages[3] = menuAnims.get("confetti-4");
+        menuTitleImage = menuAnims.getSequence("menu-title");
+        Canvas2.barImage = menuAnims.getSequence("button");
+        Canvas2.iconImage = menuAnims.getSequence("button-icon");
+        stickImage = menuAnims.getSequence("stick");
+        leftTriImage = menuAnims.getSequence("left-tri");
+        rightTriImage = menuAnims.getSequence("right-tri");
+        lockImage = menuAnims.getSequence("lock");
+        tipIconImage = menuAnims.getSequence("tip");
+        rosetteImage = menuAnims.getSequence("roset");
+        buttonBgImage = menuAnims.getSequence("bt");
+        confettiImages[0] = menuAnims.getSequence("confetti-1");
+        confettiImages[1] = menuAnims.getSequence("confetti-2");
+        confettiImages[2] = menuAnims.getSequence("confetti-3");
+        confettiImages[3] = menuAnims.getSequence("confetti-4");
         
         leftTriWidget = new FrameSprite(leftTriImage, 0);
         rightTriWidget = new FrameSprite(rightTriImage, 0);
         
         cupsFile = new AnimationSet("/cups.is.anim", false, false);
-        cupImage = cupsFile.get("cup");
+        cupImage = cupsFile.getSequence("cup");
         
         posesFile = new AnimationSet("/poses.is.anim", true, false);
-        freddieImage = posesFile.get("freddie");
+        freddieImage = posesFile.getSequence("freddie");
         
-        showSplash("/slglogo.png");
+        setBackdrop("/slglogo.png");
         
-        continueButton.hidden = !CricketGame2.isBallInPlay();
+        continueButton.enabled = !CricketGame2.isBallInPlay();
         // buttonMargin is the height of the soft-key strip. Menus and popups stop above it.
-        buttonMargin = Canvas2.barImage.frames[0].height;
+        buttonMargin = Canvas2.barImage.regions[0].height;
         
-        mainMenu.bounds.x = GameScreenBase.scaleX(74);
-        mainMenu.bounds.width = GameScreenBase.scaleX(102);
-        mainMenu.centered = true;
+        mainMenu.bounds.x = GameScreenBase.toScreenX(74);
+        mainMenu.bounds.width = GameScreenBase.toScreenX(102);
+        mainMenu.wrap = true;
         // Menus start just below the title image and end 4 pixels into the soft-key strip.
-        mainMenu.bounds.y = menuTitleImage.frames[0].height + 2;
+        mainMenu.bounds.y = menuTitleImage.regions[0].height + 2;
         mainMenu.bounds.height = GameScreenBase.screenHeight
                                     - mainMenu.bounds.y - buttonMargin + 4;
         
@@ -594,8 +598,8 @@ public final class GameData extends Canvas2
         
         // Centres the bar image vertically in the soft-key strip. For example, a 208-pixel screen
         // with a 20-pixel button and a 16-pixel bar gives 208 - 20 + 2 = 190.
-        buttonY = GameScreenBase.screenHeight - Canvas2.barImage.frames[0].height
-                          + (Canvas2.barImage.frames[0].height - barImage.frames[0].height) / 2;
+        buttonY = GameScreenBase.screenHeight - Canvas2.barImage.regions[0].height
+                          + (Canvas2.barImage.regions[0].height - barImage.regions[0].height) / 2;
         
         // If building any of these screens throws, the error is printed and set-up continues with
         // that field left null.
@@ -636,112 +640,112 @@ public final class GameData extends Canvas2
         if (cupImage != null)
         {
             cupWidget = new FrameSprite(cupImage, 0);
-            cupStatus.content = cupWidget;
+            cupStatus.target = cupWidget;
         }
         
-        hiscoreTitle.align = 3;
+        hiscoreTitle.alignFlags = 3;
         hiscoreTitle.addText(Canvas2.titleFont, "HISCORES\nTHE CINDERS");
         hiscoreTitle.layout();
         
         if (cupImage != null)
         {
-            hiscoreHeader.add(hiscoreTitle,
+            hiscoreHeader.addChild(hiscoreTitle,
                                              GameScreenBase.screenWidth
-                                             - cupImage.frames[1].width);
-            hiscoreHeader.add(cupStatus, cupImage.frames[1].width);
-            hiscoreScreen.add(hiscoreHeader,
-                                               cupImage.frames[1].height);
+                                             - cupImage.regions[1].width);
+            hiscoreHeader.addChild(cupStatus, cupImage.regions[1].width);
+            hiscoreScreen.addChild(hiscoreHeader,
+                                               cupImage.regions[1].height);
             // The score board gets three icon rows, or whatever space is left under the header if
             // that is smaller. For example, 40-pixel icons, a 208-pixel screen, a 20-pixel strip
             // and a 50-pixel header give min(120, 142) = 120.
-            hiscoreScreen.add(scoreBoard, Session.opponentIcons.frames[0].height
+            hiscoreScreen.addChild(scoreBoard, Session.portraitStrip.regions[0].height
                                                       * 3 < GameScreenBase.screenHeight
-                                                      - buttonMargin + 4 - cupImage.frames[1].height ?
-                                                      Session.opponentIcons.frames[0].height * 3 :
+                                                      - buttonMargin + 4 - cupImage.regions[1].height ?
+                                                      Session.portraitStrip.regions[0].height * 3 :
                                                       GameScreenBase.screenHeight
-                                                      - buttonMargin + 4 - cupImage.frames[1].height);
+                                                      - buttonMargin + 4 - cupImage.regions[1].height);
         }
         else
         {
-            hiscoreHeader.add(hiscoreTitle, GameScreenBase.screenWidth);
-            hiscoreScreen.add(hiscoreHeader,
-                                               Canvas2.titleFont.getHeight() * 2);
-            if (Session.opponentIcons != null)
-                hiscoreScreen.add(scoreBoard,
-                                                   Session.opponentIcons.frames[0].height * 3 <
+            hiscoreHeader.addChild(hiscoreTitle, GameScreenBase.screenWidth);
+            hiscoreScreen.addChild(hiscoreHeader,
+                                               Canvas2.titleFont.getLineHeight() * 2);
+            if (Session.portraitStrip != null)
+                hiscoreScreen.addChild(scoreBoard,
+                                                   Session.portraitStrip.regions[0].height * 3 <
                                                    GameScreenBase.screenHeight - buttonMargin + 4
-                                                   - Canvas2.titleFont.getHeight() * 2 ?
-                                                   Session.opponentIcons.frames[0].height * 3 :
+                                                   - Canvas2.titleFont.getLineHeight() * 2 ?
+                                                   Session.portraitStrip.regions[0].height * 3 :
                                                    GameScreenBase.screenHeight - buttonMargin + 4
-                                                   - Canvas2.titleFont.getHeight() * 2);
+                                                   - Canvas2.titleFont.getLineHeight() * 2);
             else
-                hiscoreScreen.add(scoreBoard,
+                hiscoreScreen.addChild(scoreBoard,
                                                    GameScreenBase.screenHeight - buttonMargin + 4
-                                                   - Canvas2.titleFont.getHeight() * 2);
+                                                   - Canvas2.titleFont.getLineHeight() * 2);
         }
         
         // Score board columns
-        locationColumn.align = opponentColumn.align = marginColumn.align = 1;
+        locationColumn.alignFlags = opponentColumn.alignFlags = marginColumn.alignFlags = 1;
         
         leftColumnWidth = LocationSelectScreen.locationIcons != null
-                                          ? LocationSelectScreen.locationIcons.frames[0].width : 0;
+                                          ? LocationSelectScreen.locationIcons.regions[0].width : 0;
         
         // The location column is 8 pixels wider than its icons. Without icons it is just 8 pixels
         // wide.
-        scoreBoard.add(locationColumn, leftColumnWidth + 8);
+        scoreBoard.addChild(locationColumn, leftColumnWidth + 8);
         
         // 64 pixels is the fallback width when opponent icons are missing.
-        int flagWidth = Session.opponentIcons != null
-                        ? Session.opponentIcons.frames[0].width : 64;
+        int flagWidth = Session.portraitStrip != null
+                        ? Session.portraitStrip.regions[0].width : 64;
         
-        scoreBoard.add(opponentColumn, flagWidth);
-        scoreBoard.add(marginColumn,
+        scoreBoard.addChild(opponentColumn, flagWidth);
+        scoreBoard.addChild(marginColumn,
                                        Canvas2.titleFont.measure("ABC").width);
         
         initOptionMenus();
         
         // Add items to menu screens
-        mainMenu.add(continueButton);
-        mainMenu.add(startButton);
-        mainMenu.add(hiscoresButton);
-        mainMenu.add(optionsButton);
-        mainMenu.add(helpButton);
-        mainMenu.add(quitButton);
+        mainMenu.addItem(continueButton);
+        mainMenu.addItem(startButton);
+        mainMenu.addItem(hiscoresButton);
+        mainMenu.addItem(optionsButton);
+        mainMenu.addItem(helpButton);
+        mainMenu.addItem(quitButton);
         
-        gameSelectMenu.add(gameSelectTitle);
-        gameSelectMenu.add(quickMatchItem);
-        gameSelectMenu.add(worldTourItem);
-        gameSelectMenu.add(survivalItem);
-        gameSelectMenu.add(practiceItem);
-        gameSelectMenu.add(MultiplayerMenu.menuItem);
+        gameSelectMenu.addItem(gameSelectTitle);
+        gameSelectMenu.addItem(quickMatchItem);
+        gameSelectMenu.addItem(worldTourItem);
+        gameSelectMenu.addItem(survivalItem);
+        gameSelectMenu.addItem(practiceItem);
+        gameSelectMenu.addItem(MultiplayerMenu.menuItem);
         MultiplayerMenu.init();
         
-        hiscoreSelectMenu.add(hiscoresTitle);
-        hiscoreSelectMenu.add(quickMatchHiscoreItem);
-        hiscoreSelectMenu.add(survivalHiscoreItem);
-        hiscoreSelectMenu.add(cupHiscoreItems[0]);
-        hiscoreSelectMenu.add(cupHiscoreItems[1]);
-        hiscoreSelectMenu.add(cupHiscoreItems[2]);
+        hiscoreSelectMenu.addItem(hiscoresTitle);
+        hiscoreSelectMenu.addItem(quickMatchHiscoreItem);
+        hiscoreSelectMenu.addItem(survivalHiscoreItem);
+        hiscoreSelectMenu.addItem(cupHiscoreItems[0]);
+        hiscoreSelectMenu.addItem(cupHiscoreItems[1]);
+        hiscoreSelectMenu.addItem(cupHiscoreItems[2]);
         
-        cupSelectMenu.add(cupSelectTitle);
-        cupSelectMenu.add(cupItems[0]);
-        cupSelectMenu.add(cupItems[1]);
-        cupSelectMenu.add(cupItems[2]);
+        cupSelectMenu.addItem(cupSelectTitle);
+        cupSelectMenu.addItem(cupItems[0]);
+        cupSelectMenu.addItem(cupItems[1]);
+        cupSelectMenu.addItem(cupItems[2]);
         
-        practiceSelectMenu.add(practiceTitle);
-        practiceSelectMenu.add(battingButton);
-        practiceSelectMenu.add(bowlingButton);
+        practiceSelectMenu.addItem(practiceTitle);
+        practiceSelectMenu.addItem(battingButton);
+        practiceSelectMenu.addItem(bowlingButton);
         
-        optionsMenu.add(optionsTitle);
-        optionsMenu.add(replaysItem);
-        optionsMenu.add(soundToggle);
-        optionsMenu.add(volumeItem);
+        optionsMenu.addItem(optionsTitle);
+        optionsMenu.addItem(replaysItem);
+        optionsMenu.addItem(soundToggle);
+        optionsMenu.addItem(volumeItem);
         
-        helpMenu.add(helpTitle);
-        helpMenu.add(controlsItem);
-        helpMenu.add(tutorialItem);
-        helpMenu.add(creditsItem);
-        helpMenu.add(aboutItem);
+        helpMenu.addItem(helpTitle);
+        helpMenu.addItem(controlsItem);
+        helpMenu.addItem(tutorialItem);
+        helpMenu.addItem(creditsItem);
+        helpMenu.addItem(aboutItem);
     }
     
     /** Whether the link message with this code carries a value */
@@ -787,75 +791,75 @@ public final class GameData extends Canvas2
                 return;
                 
             case 2:
-                CricketGame2.matchScreen.batAngleX = value;
+                CricketGame2.match.batAngleX = value;
                 return;
                 
             case 3:
-                CricketGame2.matchScreen.batAngleY = value;
+                CricketGame2.match.batAngleY = value;
                 return;
                 
             case 4:
-                CricketGame2.matchScreen.batAngle = value;
+                CricketGame2.match.batAngle = value;
                 return;
                 
             case 5:
-                CricketGame2.matchScreen.batPower = value;
+                CricketGame2.match.batPower = value;
                 return;
                 
             // The shot value is stored before setState(3), so the new state already sees it.
             case 6:
-                CricketGame2.matchScreen.shotValue = value;
-                CricketGame2.matchScreen.setState(3);
+                CricketGame2.match.shotValue = value;
+                CricketGame2.match.setState(3);
                 return;
                 
             case 7:
-                CricketGame2.matchScreen.throwSpeed = value;
+                CricketGame2.match.throwSpeed = value;
                 return;
                 
             case 8:
-                CricketGame2.matchScreen.ballPos[0] = value;
+                CricketGame2.match.ballPos[0] = value;
                 return;
                 
             case 9:
-                CricketGame2.matchScreen.ballPos[1] = value;
+                CricketGame2.match.ballPos[1] = value;
                 return;
                 
             case 10:
-                CricketGame2.matchScreen.ballPos[2] = value;
+                CricketGame2.match.ballPos[2] = value;
                 return;
                 
             case 11:
-                CricketGame2.matchScreen.ballVelocity[0] = value;
+                CricketGame2.match.ballVelocity[0] = value;
                 return;
                 
             case 12:
-                CricketGame2.matchScreen.ballVelocity[1] = value;
+                CricketGame2.match.ballVelocity[1] = value;
                 return;
                 
             // Velocity z is the last ball field sent, and receiving it runs updateGameLogic. Codes
             // 8 to 12 must therefore arrive before 13, or the step runs on old position and
             // velocity values.
             case 13:
-                CricketGame2.matchScreen.ballVelocity[2] = value;
-                CricketGame2.matchScreen.updateGameLogic();
+                CricketGame2.match.ballVelocity[2] = value;
+                CricketGame2.match.updateGameLogic();
                 return;
                 
             case 14:
-                CricketGame2.matchScreen.setRemoteAim(value);
+                CricketGame2.match.setRemoteAim(value);
                 return;
                 
             case 15:
-                CricketGame2.matchScreen.setRemoteShot(value);
+                CricketGame2.match.setRemoteShot(value);
                 return;
                 
             case 16:
-                CricketGame2.matchScreen.curveBias = value;
+                CricketGame2.match.curveBias = value;
                 return;
                 
             // Both devices seed the shared generator with the same value so their random rolls
             // match. The host sends this code right after opening the link.
             case 17:
-                CricketGame.random.setSeed(value);
+                CricketGame.random.seed(value);
                 return;
                 
             // A value of 1 is a pause from the other side and 0 is a resume. A remote resume only
@@ -894,7 +898,7 @@ public final class GameData extends Canvas2
                     GameApp.showMainMenu();
                 }
                 
-                instance.showMessage(
+                instance.showMenu(
                                        "OTHER PLAYER HAS QUIT THE GAME",
                                        12, -1, true);
                 return;
@@ -911,61 +915,61 @@ public final class GameData extends Canvas2
     /** Create the labels of all menu items */
     private void initOptionMenus()
     {
-        continueButton.content = new TextLabel(Canvas2.bodyFont, "CONTINUE");
-        startButton.content = new TextLabel(Canvas2.bodyFont, "START");
-        hiscoresButton.content = new TextLabel(Canvas2.bodyFont, "HISCORES");
-        optionsButton.content = new TextLabel(Canvas2.bodyFont, "OPTIONS");
-        helpButton.content = new TextLabel(Canvas2.bodyFont, "HELP");
-        quitButton.content = new TextLabel(Canvas2.bodyFont, "QUIT");
+        continueButton.target = new TextLabel(Canvas2.bodyFont, "CONTINUE");
+        startButton.target = new TextLabel(Canvas2.bodyFont, "START");
+        hiscoresButton.target = new TextLabel(Canvas2.bodyFont, "HISCORES");
+        optionsButton.target = new TextLabel(Canvas2.bodyFont, "OPTIONS");
+        helpButton.target = new TextLabel(Canvas2.bodyFont, "HELP");
+        quitButton.target = new TextLabel(Canvas2.bodyFont, "QUIT");
         
-        gameSelectTitle.content = new TextLabel(Canvas2.titleFont, "GAME SELECT");
-        quickMatchItem.content = new TextLabel(Canvas2.bodyFont, "QUICK MATCH");
-        worldTourItem.content = new TextLabel(Canvas2.bodyFont, "WORLD TOUR");
-        practiceItem.content = new TextLabel(Canvas2.bodyFont, "PRACTICE");
-        survivalItem.content = new TextLabel(Canvas2.bodyFont, "SURVIVAL MODE");
+        gameSelectTitle.target = new TextLabel(Canvas2.titleFont, "GAME SELECT");
+        quickMatchItem.target = new TextLabel(Canvas2.bodyFont, "QUICK MATCH");
+        worldTourItem.target = new TextLabel(Canvas2.bodyFont, "WORLD TOUR");
+        practiceItem.target = new TextLabel(Canvas2.bodyFont, "PRACTICE");
+        survivalItem.target = new TextLabel(Canvas2.bodyFont, "SURVIVAL MODE");
         
-        cupSelectTitle.content = new TextLabel(Canvas2.titleFont, "CUP SELECT");
+        cupSelectTitle.target = new TextLabel(Canvas2.titleFont, "CUP SELECT");
         
         // Cup items follow the order of cupNames, so item i stands for cup i.
         for (int i = 0; i < 3; i++)
         {
-            cupItems[i].content = new TextLabel(Canvas2.bodyFont, cupNames[i]);
+            cupItems[i].target = new TextLabel(Canvas2.bodyFont, cupNames[i]);
         }
         
         MultiplayerMenu.createLabels();
         
-        practiceTitle.content = new TextLabel(Canvas2.titleFont, "PRACTICE");
-        battingButton.content = new TextLabel(Canvas2.bodyFont, "BATTING");
-        bowlingButton.content = new TextLabel(Canvas2.bodyFont, "BOWLING");
+        practiceTitle.target = new TextLabel(Canvas2.titleFont, "PRACTICE");
+        battingButton.target = new TextLabel(Canvas2.bodyFont, "BATTING");
+        bowlingButton.target = new TextLabel(Canvas2.bodyFont, "BOWLING");
         
-        altHiscoresTitle.content = new TextLabel(Canvas2.titleFont, "HISCORES");
-        hiscoresTitle.content = new TextLabel(Canvas2.titleFont, "HISCORES");
+        altHiscoresTitle.target = new TextLabel(Canvas2.titleFont, "HISCORES");
+        hiscoresTitle.target = new TextLabel(Canvas2.titleFont, "HISCORES");
         
         for (int i = 0; i < 3; i++)
         {
-            cupHiscoreItems[i].content = new TextLabel(Canvas2.bodyFont, cupNames[i]);
+            cupHiscoreItems[i].target = new TextLabel(Canvas2.bodyFont, cupNames[i]);
         }
         
-        survivalHiscoreItem.content = new TextLabel(Canvas2.bodyFont, "SURVIVAL MODE");
-        quickMatchHiscoreItem.content = new TextLabel(Canvas2.bodyFont, "QUICK MATCH");
+        survivalHiscoreItem.target = new TextLabel(Canvas2.bodyFont, "SURVIVAL MODE");
+        quickMatchHiscoreItem.target = new TextLabel(Canvas2.bodyFont, "QUICK MATCH");
         
-        optionsTitle.content = new TextLabel(Canvas2.titleFont, "OPTIONS");
+        optionsTitle.target = new TextLabel(Canvas2.titleFont, "OPTIONS");
         
         // Sound volume selector
-        Button volLabel = new TextLabel(Canvas2.bodyFont, " VOLUME ");
-        LayoutPanel volRow = new LayoutPanel(1);
+        MapWidget volLabel = new TextLabel(Canvas2.bodyFont, " VOLUME ");
+        LinearLayout volRow = new LinearLayout(1);
         // Each add takes the child's centre x, placing left arrow, label and right arrow from left
         // to right. Arrows 10 wide and a label 60 wide give centres at 5, 40 and 75, and a row 80
         // wide.
-        volRow.add(leftTriWidget, leftTriWidget.bounds.width / 2);
-        volRow.add(volLabel, leftTriWidget.bounds.width + volLabel.bounds.width / 2);
-        volRow.add(rightTriWidget, leftTriWidget.bounds.width + volLabel.bounds.width
+        volRow.addChild(leftTriWidget, leftTriWidget.bounds.width / 2);
+        volRow.addChild(volLabel, leftTriWidget.bounds.width + volLabel.bounds.width / 2);
+        volRow.addChild(rightTriWidget, leftTriWidget.bounds.width + volLabel.bounds.width
                                 + rightTriWidget.bounds.width / 2);
         volRow.bounds.width = leftTriWidget.bounds.width + volLabel.bounds.width
                                                     + rightTriWidget.bounds.width;
         volRow.bounds.height = volLabel.bounds.height;
         volRow.layout();
-        volumeItem.content = volRow;
+        volumeItem.target = volRow;
         
         // Sound toggle
         soundLabel = new TextLabel(Canvas2.bodyFont, "SOUND ");
@@ -973,42 +977,42 @@ public final class GameData extends Canvas2
         // replays3D changes.
         soundToggleImage = new FrameSprite(Canvas2.iconImage, soundOn ? 0 : 1);
         
-        LayoutPanel soundRow = new LayoutPanel(1);
-        soundRow.add(soundLabel, soundLabel.bounds.width / 2);
-        soundRow.add(soundToggleImage, soundLabel.bounds.width + soundToggleImage.bounds.width / 2);
+        LinearLayout soundRow = new LinearLayout(1);
+        soundRow.addChild(soundLabel, soundLabel.bounds.width / 2);
+        soundRow.addChild(soundToggleImage, soundLabel.bounds.width + soundToggleImage.bounds.width / 2);
         soundRow.bounds.width = soundLabel.bounds.width + soundToggleImage.bounds.width;
         // The row is as tall as the taller of the label and the icon.
         soundRow.bounds.height = soundLabel.bounds.height > soundToggleImage.bounds.height
                                                    ? soundLabel.bounds.height
                                                    : soundToggleImage.bounds.height;
         soundRow.layout();
-        soundToggle.content = soundRow;
+        soundToggle.target = soundRow;
         
         // 3D replays toggle
         replayLabel = new TextLabel(Canvas2.bodyFont,
                                            "3D REPLAYS ");
         replayToggle = new FrameSprite(Canvas2.iconImage, replays3D ? 0 : 1);
         
-        LayoutPanel replayRow = new LayoutPanel(1);
-        replayRow.add(replayLabel, replayLabel.bounds.width / 2);
-        replayRow.add(replayToggle, replayLabel.bounds.width + replayToggle.bounds.width / 2);
+        LinearLayout replayRow = new LinearLayout(1);
+        replayRow.addChild(replayLabel, replayLabel.bounds.width / 2);
+        replayRow.addChild(replayToggle, replayLabel.bounds.width + replayToggle.bounds.width / 2);
         replayRow.bounds.width = replayLabel.bounds.width + replayToggle.bounds.width;
         replayRow.bounds.height = replayLabel.bounds.height > replayToggle.bounds.height
                                                   ? replayLabel.bounds.height
                                                   : replayToggle.bounds.height;
         replayRow.layout();
-        replaysItem.content = replayRow;
+        replaysItem.target = replayRow;
         
-        helpTitle.content = new TextLabel(Canvas2.titleFont, "HELP");
-        controlsItem.content = new TextLabel(Canvas2.bodyFont, "CONTROLS");
-        tutorialItem.content = new TextLabel(Canvas2.bodyFont, "TUTORIAL");
-        aboutItem.content = new TextLabel(Canvas2.bodyFont, "ABOUT");
+        helpTitle.target = new TextLabel(Canvas2.titleFont, "HELP");
+        controlsItem.target = new TextLabel(Canvas2.bodyFont, "CONTROLS");
+        tutorialItem.target = new TextLabel(Canvas2.bodyFont, "TUTORIAL");
+        aboutItem.target = new TextLabel(Canvas2.bodyFont, "ABOUT");
         
         // Controls screen text
-        controlsScreen.text.align = 1;
-        controlsScreen.text.clear();
-        controlsScreen.text.addText(Canvas2.titleFont, "\nCONTROLS\n");
-        controlsScreen.text.addText(Canvas2.bodyFont,
+        controlsScreen.scrollBody.alignFlags = 1;
+        controlsScreen.scrollBody.clear();
+        controlsScreen.scrollBody.addText(Canvas2.titleFont, "\nCONTROLS\n");
+        controlsScreen.scrollBody.addText(Canvas2.bodyFont,
                                      "\n\nMOVE BATTER:\nJOYSTICK OR 2468\n\n"
                                      + "HIT BALL:\nFIRE OR 5\n\n"
                                      + "AIM BAT:\nJOYSTICK OR 246\n\n"
@@ -1016,23 +1020,23 @@ public final class GameData extends Canvas2
                                      + "BOWL AIM:\nJOYSTICK OR 2468\n\n"
                                      + "CATCH:\n5 OR FIRE\n\n");
         
-        creditsItem.content = new TextLabel(Canvas2.bodyFont, "CREDITS");
-        creditsScreen.align = 1;
+        creditsItem.target = new TextLabel(Canvas2.bodyFont, "CREDITS");
+        creditsScreen.alignFlags = 1;
         fillCredits();
         
-        aboutScreen.text.align = 1;
-        aboutScreen.text.clear();
-        aboutScreen.text.addText(Canvas2.titleFont, "\nABOUT\n\n");
-        aboutScreen.text.addText(Canvas2.bodyFont,
+        aboutScreen.scrollBody.alignFlags = 1;
+        aboutScreen.scrollBody.clear();
+        aboutScreen.scrollBody.addText(Canvas2.titleFont, "\nABOUT\n\n");
+        aboutScreen.scrollBody.addText(Canvas2.bodyFont,
                                     "\nFREDDIE FLINTOFF ALLROUND CRICKET\nV"
                                     + ((MIDlet) GameApp2.instance)
                                     .getAppProperty("MIDlet-Version")
                                     + "\n\n\n");
-        aboutScreen.text.addText(Canvas2.bodyFont,
+        aboutScreen.scrollBody.addText(Canvas2.bodyFont,
                                     "PUBLISHED BY BLUEHARBOR MEDIA LTD.\n\n"
                                     + "COPYRIGHT (C) 2006 BLUEHARBOR MEDIA LTD.\n\n"
                                     + "DEVELOPED BY NORTHWIND STUDIO LTD.\n\n\n");
-        aboutScreen.text.addText(Canvas2.bodyFont,
+        aboutScreen.scrollBody.addText(Canvas2.bodyFont,
                                     "WWW.NORTHWINDSTUDIO.EXAMPLE\n\n"
                                     + "WWW.BLUEHARBORMEDIA.EXAMPLE\n");
     }
@@ -1085,13 +1089,13 @@ public final class GameData extends Canvas2
     /** Show mode info screen */
     private void showModeInfo()
     {
-        pushScreen(modeInfoScreen);
+        requestScreen(modeInfoScreen);
     }
     
     /** Set the mode info text based on selected mode */
     private static void setModeInfoText()
     {
-        modeInfoScreen.align = 3;
+        modeInfoScreen.alignFlags = 3;
         String spacing = "\n\n";
         modeInfoScreen.clear();
         
@@ -1205,31 +1209,31 @@ public final class GameData extends Canvas2
         // survived means this opponent was beaten. survivalWon then decides whether the next key
         // starts the next opponent or shows the defeat popup.
         this.survivalWon = survived;
-        survivalResultScreen.align = 3;
+        survivalResultScreen.alignFlags = 3;
         survivalResultScreen.clear();
         survivalResultScreen.addText(Canvas2.titleFont, "SURVIVAL MODE" + "\n");
         survivalResultScreen.addText(Canvas2.bodyFont,
-                                      "OPPONENT " + Session.opponentIndex);
+                                      "OPPONENT " + Session.selectedIndex);
         
         if (survived)
         {
             // A win adds the runs plus a bonus of 5 per opponent index. For example, 30 runs
             // against opponent 4 add 50.
-            survivalScore += CricketGame2.matchScreen.runTotals[0]
-                             + Session.opponentIndex * 5;
+            survivalScore += CricketGame2.match.runTotals[0]
+                             + Session.selectedIndex * 5;
             survivalResultScreen.addText(Canvas2.bodyFont,
                                           "\n\n" + "YOU BEAT "
-                                          + Session.opponentNames[Session.opponentIndex]
+                                          + Session.PLAYER_NAMES[Session.selectedIndex]
                                           + "!\n\n" + "SCORE: "
-                                          + CricketGame2.matchScreen.runTotals[0] + "\n" +
+                                          + CricketGame2.match.runTotals[0] + "\n" +
                                           "SURVIVAL BONUS: +"
-                                          + Session.opponentIndex * 5 + "\n\n");
+                                          + Session.selectedIndex * 5 + "\n\n");
             survivalResultScreen.addText(Canvas2.titleFont,
                                           "\nTOTAL SCORE: " + survivalScore);
             
             // Beating the last opponent ends the run. The score is saved and survivalWon is
             // cleared, so the next key shows the final popup instead of another match.
-            if (Session.opponentIndex >= Session.opponentNames.length - 1)
+            if (Session.selectedIndex >= Session.PLAYER_NAMES.length - 1)
             {
                 this.survivalWon = false;
                 this.saveSurvivalScore();
@@ -1240,12 +1244,12 @@ public final class GameData extends Canvas2
         else
         {
             // A loss adds the runs with no bonus, and the total is saved.
-            survivalScore += CricketGame2.matchScreen.runTotals[0];
+            survivalScore += CricketGame2.match.runTotals[0];
             survivalResultScreen.addText(Canvas2.bodyFont,
                                           "\n\nYOU WERE BEATEN BY "
-                                          + Session.opponentNames[Session.opponentIndex] + "!"
+                                          + Session.PLAYER_NAMES[Session.selectedIndex] + "!"
                                           + "\n\n" + "SCORE: "
-                                          + CricketGame2.matchScreen.runTotals[0] + "\n" +
+                                          + CricketGame2.match.runTotals[0] + "\n" +
                                           "SURVIVAL BONUS: ZERO\n\n");
             survivalResultScreen.addText(Canvas2.titleFont,
                                           "\nTOTAL SCORE: " + survivalScore);
@@ -1255,7 +1259,7 @@ public final class GameData extends Canvas2
         }
         
         survivalResultScreen.layout();
-        replaceScreen(survivalResultScreen);
+        switchScreen(survivalResultScreen);
     }
     
     /** Save survival score to hiscore table */
@@ -1265,7 +1269,7 @@ public final class GameData extends Canvas2
         // popup in showDefeat.
         HighScoreEntry entry = new HighScoreEntry(survivalScore);
         entry.name = "YOU";
-        int placement = GameApp.hiScores2.getRank(entry);
+        int placement = GameApp.hiScores2.rankOf(entry);
         
         if (placement > 0)
         {
@@ -1281,8 +1285,8 @@ public final class GameData extends Canvas2
         // The confetti restarts each time this screen is shown. The cup set is loaded before its
         // frames are drawn.
         this.resetAllConfetti();
-        cupsFile.load();
-        cupWinScreen.align = 3;
+        cupsFile.reloadAll();
+        cupWinScreen.alignFlags = 3;
         cupWinScreen.clear();
         cupWinScreen.addText(Canvas2.titleFont, "NICE ONE!" + "\n\n");
         cupWinScreen.addImage(freddieImage, 1);
@@ -1326,10 +1330,10 @@ public final class GameData extends Canvas2
     public static void showLockedOpponent(int index)
     {
         // index must be at least 1, because the message names the previous opponent.
-        instance.showMessage(
-            Session.opponentNames[index]
+        instance.showMenu(
+            Session.PLAYER_NAMES[index]
             + " IS LOCKED.\n\n" + "YOU MUST BEAT\n\n"
-            + Session.opponentNames[index - 1]
+            + Session.PLAYER_NAMES[index - 1]
             + "\n\n" + "IN THE WORLD TOUR TO UNLOCK HIM.",
             3, -1, true);
     }
@@ -1344,7 +1348,7 @@ public final class GameData extends Canvas2
             return false;
         }
         
-        unlockScreen.align = 1;
+        unlockScreen.alignFlags = 1;
         unlockScreen.clear();
         unlockScreen.addText(Canvas2.titleFont,
                                       "\n\n\n" + "NEW FEATURE UNLOCKED!" + "\n\n");
@@ -1354,11 +1358,11 @@ public final class GameData extends Canvas2
         switch (unlockQueue[unlockCount])
         {
             case 0:
-                Session.opponentAnims.load();
+                Session.portraitAnim.reloadAll();
                 unlockScreen.addText(Canvas2.bodyFont, "\nOPPONENT" + "\n\n");
-                unlockScreen.addIcon(Session.opponentIcons, cupBest[0]);
+                unlockScreen.addImage(Session.portraitStrip, cupBest[0]);
                 unlockScreen.addText(Canvas2.bodyFont,
-                                              "\n" + Session.opponentNames[cupBest[0]]);
+                                              "\n" + Session.PLAYER_NAMES[cupBest[0]]);
                 // nextScreen decides where the last unlock screen leads: the match screen after an
                 // opponent or location unlock, the main menu after a cup.
                 nextScreen = matchScreen;
@@ -1367,7 +1371,7 @@ public final class GameData extends Canvas2
             case 1:
                 LocationSelectScreen.locationAnims.load();
                 unlockScreen.addText(Canvas2.bodyFont, "\nLOCATION" + "\n\n");
-                unlockScreen.addIcon(LocationSelectScreen.locationIcons,
+                unlockScreen.addImage(LocationSelectScreen.locationIcons,
                                               cupBest[1]);
                 unlockScreen.addText(Canvas2.bodyFont,
                                               "\n" + LocationSelectScreen.locationNames[cupBest[1]]);
@@ -1425,7 +1429,7 @@ public final class GameData extends Canvas2
         if (cupImage != null)
         {
             cupWidget.frame = cupId;
-            cupStatus.refresh();
+            cupStatus.layout();
         }
         
         hiscoreTitle.clear();
@@ -1440,7 +1444,7 @@ public final class GameData extends Canvas2
             
             if (LocationSelectScreen.locationIcons != null)
             {
-                locationColumn.addIcon(
+                locationColumn.addImage(
                                               LocationSelectScreen.locationIcons,
                                               pitchIndex);
             }
@@ -1453,8 +1457,8 @@ public final class GameData extends Canvas2
             }
             
             int opponentId = getOpponentIndex(i);
-            int score = GameApp.hiScores.getResult(opponentId);
-            int points = GameApp.hiScores.getMargin(getOpponentIndex(i));
+            int score = GameApp.hiScores.clampIndex(opponentId);
+            int points = GameApp.hiScores.getValue(getOpponentIndex(i));
             
             // Opponents past the unlocked best, or with no recorded win, show "??". Locked ones
             // are also drawn with the last icon frame instead of their own.
@@ -1465,23 +1469,23 @@ public final class GameData extends Canvas2
             else
             {
                 if (opponentId > cupBest[0] &&
-                    Session.opponentIcons != null)
+                    Session.portraitStrip != null)
                 {
-                    opponentId = Session.opponentIcons.frameCount - 1;
+                    opponentId = Session.portraitStrip.count - 1;
                 }
                 
                 winText = winText + "??" + "\n";
             }
             
-            if (Session.opponentIcons != null)
+            if (Session.portraitStrip != null)
             {
-                opponentColumn.addIcon(Session.opponentIcons,
+                opponentColumn.addImage(Session.portraitStrip,
                                                opponentId);
             }
             else
             {
                 opponentColumn.addText(Canvas2.bodyFont,
-                                               Session.opponentNames[opponentId]
+                                               Session.PLAYER_NAMES[opponentId]
                                                + "\n\n\n");
                 // Text rows are three lines tall, so the margin column gets two extra newlines to
                 // stay aligned.
@@ -1500,45 +1504,45 @@ public final class GameData extends Canvas2
     /** Setup hiscore screen layout */
     private static void setHiscoreLayout()
     {
-        if (Session.opponentIcons != null)
+        if (Session.portraitStrip != null)
         {
             // Row height is the opponent icon height plus 4 pixels, or one text line when there
             // are no icons.
             locationColumn.rowHeight =
                 opponentColumn.rowHeight = marginColumn.rowHeight =
-                                             Session.opponentIcons.frames[0].height + 4;
+                                             Session.portraitStrip.regions[0].height + 4;
         }
         else
         {
             locationColumn.rowHeight =
                 opponentColumn.rowHeight = marginColumn.rowHeight =
-                                             Canvas2.bodyFont.getHeight();
+                                             Canvas2.bodyFont.getLineHeight();
         }
         
-        if (Session.opponentIcons != null)
+        if (Session.portraitStrip != null)
         {
-            scoreBoard.setSize(0, leftColumnWidth + 8);
-            scoreBoard.setSize(1,
-                                            Session.opponentIcons.frames[0].width);
-            scoreBoard.setSize(2,
+            scoreBoard.setChildWeight(0, leftColumnWidth + 8);
+            scoreBoard.setChildWeight(1,
+                                            Session.portraitStrip.regions[0].width);
+            scoreBoard.setChildWeight(2,
                                             Canvas2.titleFont.measure("ABC").width);
         }
         else
         {
-            scoreBoard.setSize(0,
+            scoreBoard.setChildWeight(0,
                                             Canvas2.bodyFont.measure("AB").width);
-            scoreBoard.setSize(1,
+            scoreBoard.setChildWeight(1,
                                             Canvas2.bodyFont.measure("ABCDEFGHIJ").width);
-            scoreBoard.setSize(2,
+            scoreBoard.setChildWeight(2,
                                             Canvas2.titleFont.measure("ABC").width);
         }
         
         if (cupImage != null)
         {
             // Gives the title the whole header width and sizes the cup slot to zero.
-            hiscoreHeader.setSize(0,
+            hiscoreHeader.setChildWeight(0,
                                           GameScreenBase.screenWidth);
-            hiscoreHeader.setSize(1, 0);
+            hiscoreHeader.setChildWeight(1, 0);
         }
     }
     
@@ -1570,11 +1574,11 @@ public final class GameData extends Canvas2
         for (int i = 0; i < opponentCount; i++)
         {
             int opponentId = opponentCount - i;
-            int pitchIndex = GameApp.hiScoresQM.getLocation(opponentId);
+            int pitchIndex = GameApp.hiScoresQM.getRank(opponentId);
             
             if (LocationSelectScreen.locationIcons != null)
             {
-                locationColumn.addIcon(
+                locationColumn.addImage(
                                               LocationSelectScreen.locationIcons,
                                               pitchIndex);
             }
@@ -1586,8 +1590,8 @@ public final class GameData extends Canvas2
                                               + "\n\n\n");
             }
             
-            int points = GameApp.hiScoresQM.getMargin(opponentId);
-            int score = GameApp.hiScoresQM.getResult(opponentId);
+            int points = GameApp.hiScoresQM.getValue(opponentId);
+            int score = GameApp.hiScoresQM.clampIndex(opponentId);
             
             if (opponentId <= cupBest[0] && score == 0)
             {
@@ -1596,23 +1600,23 @@ public final class GameData extends Canvas2
             else
             {
                 if (opponentId > cupBest[0] &&
-                    Session.opponentIcons != null)
+                    Session.portraitStrip != null)
                 {
-                    opponentId = Session.opponentIcons.frameCount - 1;
+                    opponentId = Session.portraitStrip.count - 1;
                 }
                 
                 winText = winText + "??" + "\n";
             }
             
-            if (Session.opponentIcons != null)
+            if (Session.portraitStrip != null)
             {
-                opponentColumn.addIcon(Session.opponentIcons,
+                opponentColumn.addImage(Session.portraitStrip,
                                                opponentId);
             }
             else
             {
                 opponentColumn.addText(Canvas2.bodyFont,
-                                               Session.opponentNames[opponentId]
+                                               Session.PLAYER_NAMES[opponentId]
                                                + "\n\n\n");
                 winText = winText + "\n\n";
             }
@@ -1632,19 +1636,19 @@ public final class GameData extends Canvas2
         // The survival table has fixed ranks 1 to 10 on the left, scores in the middle column and
         // names on the right. Column widths fit two-digit ranks and three-digit scores.
         locationColumn.rowHeight = opponentColumn.rowHeight = marginColumn.rowHeight
-                                        = CricketGame2.gameTextFont.getHeight();
-        scoreBoard.setSize(0,
+                                        = CricketGame2.gameTextFont.getLineHeight();
+        scoreBoard.setChildWeight(0,
                                         CricketGame2.gameTextFont.measure("88").width);
-        scoreBoard.setSize(1,
+        scoreBoard.setChildWeight(1,
                                         CricketGame2.gameTextFont.measure("888").width);
-        scoreBoard.setSize(2,
+        scoreBoard.setChildWeight(2,
                                         Canvas2.titleFont.measure("ABCDE").width);
         
         if (cupImage != null)
         {
-            hiscoreHeader.setSize(0,
+            hiscoreHeader.setChildWeight(0,
                                           GameScreenBase.screenWidth);
-            hiscoreHeader.setSize(1, 0);
+            hiscoreHeader.setChildWeight(1, 0);
         }
         
         locationColumn.clear();
@@ -1659,9 +1663,9 @@ public final class GameData extends Canvas2
                                       CricketGame2.gameTextFont,
                                       "1\n2\n3\n4\n5\n6\n7\n8\n9\n10");
         marginColumn.addText(Canvas2.titleFont,
-                                        GameApp.hiScores2.getNamesText());
+                                        GameApp.hiScores2.formatNames());
         opponentColumn.addText(CricketGame2.gameTextFont,
-                                        GameApp.hiScores2.getScoresText());
+                                        GameApp.hiScores2.formatScores());
         locationColumn.layout();
         opponentColumn.layout();
         marginColumn.layout();
@@ -1696,10 +1700,10 @@ public final class GameData extends Canvas2
         // transitioning is set here and in onResume and onPause while resources change. While it
         // is set, handleKey returns early and paintScreen draws nothing.
         GameApp.transitioning = true;
-        backgroundImage = null;
+        backdrop = null;
         GameApp2.collectGarbage();
-        showSplash("/title.png");
-        menuState = 4;
+        setBackdrop("/title.png");
+        inputMask = 4;
         resourcesLoaded = true;
     }
     
@@ -1716,11 +1720,11 @@ public final class GameData extends Canvas2
             
             if (Canvas2.activeScreen != null)
             {
-                Canvas2.activeScreen.unload();
+                Canvas2.activeScreen.release();
             }
             
             LocationSelectScreen.locationAnims.unload();
-            Session.opponentAnims.unload();
+            Session.portraitAnim.unloadAll();
             GameApp2.collectGarbage();
         }
     }
@@ -1735,9 +1739,9 @@ public final class GameData extends Canvas2
             GameApp.transitioning = true;
             GameApp2.collectGarbage();
             
-            if (backgroundImage == null)
+            if (backdrop == null)
             {
-                showSplash("/menu_bg.png");
+                setBackdrop("/menu_bg.png");
             }
             
             if (menuOverlayImage != null)
@@ -1745,11 +1749,11 @@ public final class GameData extends Canvas2
                 menuOverlayImage.reload();
             }
             
-            menuAnims.load();
+            menuAnims.reloadAll();
             
             if (barImage != null)
             {
-                barImage.cacheFrames(0, 4);
+                barImage.updateVisible(0, 4);
             }
             
             GameApp2.collectGarbage();
@@ -1796,7 +1800,7 @@ public final class GameData extends Canvas2
         if (gameMode < GAME_SURVIVAL && !immediate)
         {
             Canvas2.pendingScreen = matchScreen;
-            applyPendingScreen();
+            activatePending();
             return;
         }
         
@@ -1805,8 +1809,8 @@ public final class GameData extends Canvas2
         {
             survivalScore = 0;
             LocationSelectScreen.locationIndex = 0;
-            Session.opponentIndex = 1;
-            Session.startMatch();
+            Session.selectedIndex = 1;
+            Session.confirmSelection();
         }
     }
     
@@ -1815,96 +1819,96 @@ public final class GameData extends Canvas2
     {
         if (scene == mainMenu)
         {
-            continueButton.hidden = !CricketGame2.isBallInPlay();
+            continueButton.enabled = !CricketGame2.isBallInPlay();
             TextLabel label =
-                (TextLabel) startButton.content;
+                (TextLabel) startButton.target;
             label
             .setText(CricketGame2.isBallInPlay()
                                 ? "RESTART" : "START");
             mainMenu.layout();
         }
         
-        // menuState bits, as read by paintButtons and handleKey: 1 draws BACK, 2 draws SELECT or
+        // inputMask bits, as read by paintButtons and handleKey: 1 draws BACK, 2 draws SELECT or
         // OK, either one draws the soft-key bar, and 4 makes any key go back.
         if (scene instanceof MenuScreen)
         {
             MenuScreen menu = (MenuScreen) scene;
-            menu.selectedIndex = -1;
-            menu.resetSelection();
-            menuState = menu == mainMenu ? 2 : 3;
+            menu.selected = -1;
+            menu.selectNext();
+            inputMask = menu == mainMenu ? 2 : 3;
         }
         
         if (scene instanceof ScrollScreen || scene instanceof TextBlock)
         {
-            menuState = Canvas2.gameCompleted ? 2 : 1;
+            inputMask = Canvas2.gameCompleted ? 2 : 1;
         }
         
         if (scene == helpScreen)
         {
-            menuState = 4;
+            inputMask = 4;
         }
         
         if (scene == aboutScreen || scene == controlsScreen)
         {
-            menuState = 1;
+            inputMask = 1;
         }
         
         if (scene == creditsScreen)
         {
-            menuState = Canvas2.gameCompleted ? 2 : 1;
+            inputMask = Canvas2.gameCompleted ? 2 : 1;
             fillCredits();
         }
         
         if (scene == hiscoreScreen)
         {
-            menuState = 1;
+            inputMask = 1;
         }
         
         if (scene == Canvas2.menuScreen)
         {
             // Popups always show the confirm key, and add NO when a second command was given.
-            menuState = 2
-                        | (Canvas2.popupNoCommand == -1 ? 0 : 1);
+            inputMask = 2
+                        | (Canvas2.rightAction == -1 ? 0 : 1);
         }
         
         if (scene == matchScreen)
         {
             if (gameMode == GAME_WORLD_TOUR)
             {
-                menuState = 0;
+                inputMask = 0;
             }
             else
             {
-                menuState = 3;
+                inputMask = 3;
             }
         }
         
         if (scene == worldScreen)
         {
-            menuState = 4;
+            inputMask = 4;
         }
         
         if (scene == cupWinScreen)
         {
             // showCupWin builds the screen on entry, so its text follows cupIndex at that moment.
             showCupWin();
-            menuState = 2;
+            inputMask = 2;
         }
         
         if (scene == modeInfoScreen)
         {
             setModeInfoText();
-            menuState = 3;
+            inputMask = 3;
         }
         
         if (scene == survivalResultScreen)
         {
-            menuState = 2;
+            inputMask = 2;
         }
         
         if (scene == unlockScreen)
         {
-            menuState = 2;
+            inputMask = 2;
         }
     }
     
@@ -1955,7 +1959,7 @@ public final class GameData extends Canvas2
             if (Canvas2.activeScreen == Canvas2.menuScreen && tipShown
                 && keyCode == -7)
             {
-                handleCommand(16);
+                processState(16);
                 return;
             }
             
@@ -1964,24 +1968,24 @@ public final class GameData extends Canvas2
             // The first key on the title screen loads the menu background and overlay, opens the
             // main menu and asks about sound. Commands 17 and 18 handle the answer.
             if (GameApp.state == 0
-                && GameScreenBase.keysPressed != 0)
+                && GameScreenBase.keyState != 0)
             {
-                backgroundImage = null;
-                showSplash("/menu_bg.png");
-                menuOverlayImage = ImageSequence.load(
+                backdrop = null;
+                setBackdrop("/menu_bg.png");
+                menuOverlayImage = ImageSequence.createFromPath(
                                  "/menu_overlay.png");
                 overlayWidget =
                     new FrameSprite(menuOverlayImage, 0);
                 GameApp.showMainMenu();
-                showMessage("ENABLE MUSIC AND SOUNDS?",
+                showMenu("ENABLE MUSIC AND SOUNDS?",
                                                17, 18, true);
             }
             else if (GameApp.state == 1)
             {
                 // Screens with bit 4 go back on any key. The help and world screens are left to
                 // their own handlers.
-                if ((menuState & 4) != 0
-                    && GameScreenBase.keysPressed != 0
+                if ((inputMask & 4) != 0
+                    && GameScreenBase.keyState != 0
                     && Canvas2.activeScreen != helpScreen
                     && Canvas2.activeScreen != worldScreen)
                 {
@@ -1991,17 +1995,17 @@ public final class GameData extends Canvas2
                 // Keys in mask 0x210 confirm the cup win, mode info, survival result and unlock
                 // screens.
                 if (Canvas2.activeScreen == cupWinScreen
-                    && (GameScreenBase.keysPressed & 0x210) != 0)
+                    && (GameScreenBase.keyState & 0x210) != 0)
                 {
                     // Unlocks queued by the cup final are shown first. After The Cinders, the
                     // credits follow.
                     if (showUnlockFeature())
                     {
-                        pushScreen(unlockScreen);
+                        requestScreen(unlockScreen);
                     }
                     else if (cupIndex == CUP_THE_CINDERS)
                     {
-                        replaceScreen(creditsScreen);
+                        switchScreen(creditsScreen);
                     }
                     else if (!pendingTutorial)
                     {
@@ -2010,14 +2014,14 @@ public final class GameData extends Canvas2
                 }
                 
                 if (Canvas2.activeScreen == modeInfoScreen
-                    && (GameScreenBase.keysPressed & 0x210) != 0)
+                    && (GameScreenBase.keyState & 0x210) != 0)
                 {
                     popScreen();
                     exitMatch(false);
                 }
                 
                 if (Canvas2.activeScreen == survivalResultScreen
-                    && (GameScreenBase.keysPressed & 0x210) != 0)
+                    && (GameScreenBase.keyState & 0x210) != 0)
                 {
                     // survivalWon is only set while opponents remain. Otherwise the defeat popup
                     // shows the hiscore outcome.
@@ -2026,8 +2030,8 @@ public final class GameData extends Canvas2
                         if (gameMode == GAME_SURVIVAL)
                         {
                             LocationSelectScreen.locationIndex++;
-                            Session.opponentIndex++;
-                            Session.startMatch();
+                            Session.selectedIndex++;
+                            Session.confirmSelection();
                         }
                     }
                     else
@@ -2037,18 +2041,18 @@ public final class GameData extends Canvas2
                 }
                 
                 if (Canvas2.activeScreen == unlockScreen
-                    && (GameScreenBase.keysPressed & 0x210) != 0)
+                    && (GameScreenBase.keyState & 0x210) != 0)
                 {
                     if (showUnlockFeature())
                     {
-                        pushScreen(unlockScreen);
+                        requestScreen(unlockScreen);
                     }
                     else if (nextScreen != null)
                     {
                         // Moves to the next round before showing the match screen.
                         matchScreen.setPendingLocation(
                             LocationSelectScreen.locationIndex + 1);
-                        pushScreen(nextScreen);
+                        requestScreen(nextScreen);
                     }
                     else
                     {
@@ -2060,7 +2064,7 @@ public final class GameData extends Canvas2
                 {
                     if (optionsMenu.getSelected() == volumeItem)
                     {
-                        if ((GameScreenBase.keysPressed & 2) != 0)
+                        if ((GameScreenBase.keyState & 2) != 0)
                         {
                             // Volume moves in steps of 10 and is clamped to 0 to 100. Key bit 2
                             // lowers it and bit 4 raises it.
@@ -2073,7 +2077,7 @@ public final class GameData extends Canvas2
                                              ? 100 : volume);
                         }
                         
-                        if ((GameScreenBase.keysPressed & 4) != 0)
+                        if ((GameScreenBase.keyState & 4) != 0)
                         {
                             int volume = SoundManager.volume
                                                      + 10;
@@ -2084,28 +2088,28 @@ public final class GameData extends Canvas2
                                              ? 100 : volume);
                         }
                         
-                        if ((GameScreenBase.keysPressed & 6) != 0)
+                        if ((GameScreenBase.keyState & 6) != 0)
                         {
-                            GameScreenBase.clearKeys();
+                            GameScreenBase.resetKeys();
                         }
                     }
                     
                     // On the sound and replay rows, bits 2 and 4 flip the setting the same way a
                     // selection does.
                     if (optionsMenu.getSelected() == soundToggle
-                        && (GameScreenBase.keysPressed & 6) != 0)
+                        && (GameScreenBase.keyState & 6) != 0)
                     {
-                        activateItem(optionsMenu,
+                        onEnter(optionsMenu,
                                                      soundToggle);
-                        GameScreenBase.clearKeys();
+                        GameScreenBase.resetKeys();
                     }
                     
                     if (optionsMenu.getSelected() == replaysItem
-                        && (GameScreenBase.keysPressed & 6) != 0)
+                        && (GameScreenBase.keyState & 6) != 0)
                     {
-                        activateItem(optionsMenu,
+                        onEnter(optionsMenu,
                                                      replaysItem);
-                        GameScreenBase.clearKeys();
+                        GameScreenBase.resetKeys();
                     }
                 }
             }
@@ -2135,7 +2139,7 @@ public final class GameData extends Canvas2
                 // event 6 after 2500 ms.
                 if (CricketGame2.newGamePending)
                 {
-                    pushScreen(matchScreen);
+                    requestScreen(matchScreen);
                     Canvas2.addTimer(6, 2500);
                 }
                 else
@@ -2162,23 +2166,23 @@ public final class GameData extends Canvas2
                 // select.
                 if (tutorialSeen)
                 {
-                    activateItem(helpMenu, tutorialItem);
+                    onEnter(helpMenu, tutorialItem);
                 }
                 else if (CricketGame2.isBallInPlay())
                 {
-                    showMessage(
+                    showMenu(
                                                    "STARTING A NEW GAME WILL END PREVIOUS "
                                                    + "GAME, ARE YOU SURE?", 4, 5, true);
                 }
                 else
                 {
-                    pushScreen(gameSelectMenu);
+                    requestScreen(gameSelectMenu);
                 }
             }
             
             if (item == quitButton)
             {
-                showMessage(
+                showMenu(
                                                "ARE YOU SURE YOU WANT TO QUIT?", 2, 3, false);
             }
         }
@@ -2187,12 +2191,12 @@ public final class GameData extends Canvas2
         {
             // The tutorial uses the last profile and style in the tables, opponent index 1 and
             // theme -1.
-            CricketGame.opponentProfile = Session.opponentProfiles[
-                                   Session.opponentProfiles.length - 1];
-            CricketGame.opponentStyle =
-                Session.opponentStyles[Session.opponentStyles.length - 1];
-            Session.opponentIndex = 1;
-            Session.setupTutorial();
+            CricketGame.difficultyWeights = Session.STATS[
+                                   Session.STATS.length - 1];
+            CricketGame.fieldWeights =
+                Session.STAT_BONUSES[Session.STAT_BONUSES.length - 1];
+            Session.selectedIndex = 1;
+            Session.refreshPortrait();
             GameApp.game.setTheme(-1);
             GameApp.setState(2);
         }
@@ -2200,8 +2204,8 @@ public final class GameData extends Canvas2
         if (scene == hiscoreSelectMenu)
         {
             // The tables draw cup, opponent and location icons, so those sets are loaded first.
-            cupsFile.load();
-            Session.opponentAnims.load();
+            cupsFile.reloadAll();
+            Session.portraitAnim.reloadAll();
             LocationSelectScreen.locationAnims.load();
             
             for (int childIndex = 0; childIndex < 3; childIndex++)
@@ -2213,11 +2217,11 @@ public final class GameData extends Canvas2
                     if (childIndex <= cupBest[2])
                     {
                         showCupHiscores(childIndex);
-                        pushScreen(hiscoreScreen);
+                        requestScreen(hiscoreScreen);
                     }
                     else
                     {
-                        showMessage(
+                        showMenu(
                                                        cupNames[childIndex]
                                                        + " IS LOCKED.\n\n"
                                                        + "YOU MUST COMPLETE "
@@ -2230,13 +2234,13 @@ public final class GameData extends Canvas2
             if (item == survivalHiscoreItem)
             {
                 showSurvivalHiscores();
-                pushScreen(hiscoreScreen);
+                requestScreen(hiscoreScreen);
             }
             
             if (item == quickMatchHiscoreItem)
             {
                 showQuickMatchHiscores();
-                pushScreen(hiscoreScreen);
+                requestScreen(hiscoreScreen);
             }
         }
         
@@ -2288,7 +2292,7 @@ public final class GameData extends Canvas2
                     }
                     else
                     {
-                        showMessage(
+                        showMenu(
                                                        cupNames[childIndex]
                                                        + " IS LOCKED.\n\n"
                                                        + "YOU MUST COMPLETE "
@@ -2355,17 +2359,17 @@ public final class GameData extends Canvas2
                            ? -(int) (-GameApp2.speedFactor * 8388608L >> 16)
                            : (int) (GameApp2.speedFactor * 8388608L >> 16);
 
-                if ((GameScreenBase.keysPressed & 1) != 0)
+                if ((GameScreenBase.keyState & 1) != 0)
                 {
-                    scroll.text.scroll(step);
+                    scroll.scrollBody.scroll(step);
                 }
-                else if ((GameScreenBase.keysPressed & 8) != 0)
+                else if ((GameScreenBase.keyState & 8) != 0)
                 {
-                    scroll.text.scroll(-step);
+                    scroll.scrollBody.scroll(-step);
                 }
 
                 // Keeps the scroll bar in line with the text after any move.
-                scroll.scrollBar.setOffset(-scroll.text.scrollOffset);
+                scroll.scrollBar.setOffset(-scroll.scrollBody.scrollPosition);
             }
 
             // Credits scroll at frameDelta times 32 (2097152 is 32 << 16). When scroll reports the
@@ -2383,7 +2387,7 @@ public final class GameData extends Canvas2
             // columns take the same step so rows stay aligned, and the direction flips when the
             // opponent column can move no further.
             if (Canvas2.activeScreen == hiscoreScreen
-                && hiscoreScreen.bounds.height < locationColumn.contentBounds.height + 32)
+                && hiscoreScreen.bounds.height < locationColumn.layoutBounds.height + 32)
             {
                 // The step is frameDelta times 16 (1048576 is 16 << 16).
                 int step = ((GameApp2.speedFactor ^ 0x100000) & 0x8000000) != 0
@@ -2405,7 +2409,7 @@ public final class GameData extends Canvas2
                 marginColumn.scroll(step);
             }
 
-            GameScreenBase.clearKeys();
+            GameScreenBase.resetKeys();
         }
     
     /** Handle popup commands */
@@ -2432,8 +2436,8 @@ public final class GameData extends Canvas2
                 pendingTutorial = false;
                 Canvas2.pendingScreen = gameSelectMenu;
                 endGame();
-                applyPendingScreen();
-                onEvent(0);
+                activatePending();
+                setState(0);
                 return;
                 
             case 5:
@@ -2462,9 +2466,9 @@ public final class GameData extends Canvas2
                     Storage.open();
                     matchState = 1;
                     gameMode = GAME_QUICK_MATCH;
-                    pushScreen(matchScreen);
+                    requestScreen(matchScreen);
                     int seed = (int) System.currentTimeMillis();
-                    CricketGame.random.setSeed(seed);
+                    CricketGame.random.seed(seed);
                     sendValue(17, seed);
                     return;
                 }
@@ -2475,7 +2479,7 @@ public final class GameData extends Canvas2
                 Storage.open();
                 matchState = 2;
                 gameMode = GAME_QUICK_MATCH;
-                pushScreen(matchScreen);
+                requestScreen(matchScreen);
                 return;
                 
             case 10:
@@ -2496,7 +2500,7 @@ public final class GameData extends Canvas2
                 pendingTutorial = false;
                 GameApp.showMainMenu();
                 Canvas2.pendingScreen = gameSelectMenu;
-                applyPendingScreen();
+                activatePending();
                 return;
                 
             case 13:
@@ -2579,8 +2583,8 @@ public final class GameData extends Canvas2
                     
                     if (menu == mainMenu && overlayWidget != null)
                     {
-                        overlayWidget.bounds.x = GameScreenBase.scaleX(8);
-                        overlayWidget.bounds.y = leftX + (bottomY - menuOverlayImage.frames[0].height) / 2;
+                        overlayWidget.bounds.x = GameScreenBase.toScreenX(8);
+                        overlayWidget.bounds.y = leftX + (bottomY - menuOverlayImage.regions[0].height) / 2;
                         Canvas2.addSlide(overlayWidget, 16, 0, 500);
                     }
                     
@@ -2614,19 +2618,19 @@ public final class GameData extends Canvas2
                     // Items leave in order of distance from the selection, farthest first, while
                     // the selected item stays. Six items with index 2 selected give furthest = 4:
                     // item 5 leaves at 75 ms, item 1 at 225 ms, and event 1 comes at 550 ms.
-                    int furthest = menu.selectedIndex > menu.items.size() - menu.selectedIndex
-                                   ? menu.selectedIndex : menu.items.size() - menu.selectedIndex;
+                    int furthest = menu.selected > menu.items.size() - menu.selected
+                                   ? menu.selected : menu.items.size() - menu.selected;
                     
                     for (int i = 0; i < menu.items.size(); i++)
                     {
                         Button item = (Button) menu.items.elementAt(i);
                         
-                        if (menu.selectedIndex != i)
+                        if (menu.selected != i)
                         {
                             Canvas2.addSlide(item, 33,
-                                    (furthest - (menu.selectedIndex - i < 0
-                                                 ? -(menu.selectedIndex - i)
-                                                 : menu.selectedIndex - i)) * 75, 250);
+                                    (furthest - (menu.selected - i < 0
+                                                 ? -(menu.selected - i)
+                                                 : menu.selected - i)) * 75, 250);
                         }
                     }
                     
@@ -2686,13 +2690,13 @@ public final class GameData extends Canvas2
     /** Title screen timer; clears keys as the prompt blinks */
     public final void update()
     {
-        if (backgroundImage != null)
+        if (backdrop != null)
         {
             // The title prompt is drawn while ticks is above 500. Keys are cleared as the prompt
             // appears and again at the wrap.
             if (ticks < 500 && ticks + GameApp2.deltaTime > 500)
             {
-                GameScreenBase.clearKeys();
+                GameScreenBase.resetKeys();
             }
             
             ticks += GameApp2.deltaTime;
@@ -2700,7 +2704,7 @@ public final class GameData extends Canvas2
             if (ticks > 1000)
             {
                 ticks -= 1000;
-                GameScreenBase.clearKeys();
+                GameScreenBase.resetKeys();
                 return;
             }
         }
@@ -2719,9 +2723,9 @@ public final class GameData extends Canvas2
         {
             if (GameApp.state == 1 && barImage != null)
             {
-                if (backgroundImage != null)
+                if (backdrop != null)
                 {
-                    g.drawImage(backgroundImage, 0, 0, 20);
+                    g.drawImage(backdrop, 0, 0, 20);
                 }
                 else
                 {
@@ -2766,9 +2770,9 @@ public final class GameData extends Canvas2
                             // when that cup is past cupBest[2].
                             if (i - 1 > cupBest[2])
                             {
-                                Button item = (Button) items.elementAt(i);
-                                lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.frames[0].width) >> 1,
-                                        item.bounds.y + ((item.bounds.height - lockImage.frames[0].height) >> 1));
+                                MapWidget item = (Button) items.elementAt(i);
+                                lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.regions[0].width) >> 1,
+                                        item.bounds.y + ((item.bounds.height - lockImage.regions[0].height) >> 1));
                             }
                         }
                     }
@@ -2777,9 +2781,9 @@ public final class GameData extends Canvas2
                     // past cupBest[1].
                     if (Canvas2.activeScreen == matchScreen && LocationSelectScreen.selectedLocation() > cupBest[1])
                     {
-                        Button item = matchScreen.items[2];
-                        lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.frames[0].width) >> 1,
-                                item.bounds.y + ((item.bounds.height - lockImage.frames[0].height) >> 1));
+                        MapWidget item = matchScreen.items[2];
+                        lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.regions[0].width) >> 1,
+                                item.bounds.y + ((item.bounds.height - lockImage.regions[0].height) >> 1));
                     }
                 }
 
@@ -2792,8 +2796,8 @@ public final class GameData extends Canvas2
                 if (ticks > 500)
                 {
                     int width = Canvas2.bodyFont.measure("PRESS ANY KEY").width;
-                    Canvas2.bodyFont.drawString(g,
-                            "PRESS ANY KEY", (GameScreenBase.screenWidth - width) / 2, GameScreenBase.scaleY(200),
+                    Canvas2.bodyFont.drawText(g,
+                            "PRESS ANY KEY", (GameScreenBase.screenWidth - width) / 2, GameScreenBase.toScreenY(200),
                             GameScreenBase.viewport);
                 }
             }
@@ -2821,9 +2825,9 @@ public final class GameData extends Canvas2
         for (int i = 0; i < items.size(); i++)
         {
             Button k = (Button) items.elementAt(i);
-            Button ao = k;
+            MapWidget ao = k;
             
-            if (!k.hidden)
+            if (!k.enabled)
             {
                 // scrollOffset is 16.16 fixed point, kept within 0 to screenWidth << 16. It
                 // advances once per visible item on each paint.
@@ -2840,35 +2844,35 @@ public final class GameData extends Canvas2
                                     + 1;
                 }
                 
-                if (i == menu.selectedIndex)
+                if (i == menu.selected)
                 {
                     // The selected bar is drawn twice, screenWidth apart, so the scrolling pattern
                     // fills the whole row. An offset of 50 pixels draws copies at 50 and 50 -
                     // width. The y term centres the bar on the item.
                     barImage.draw(g, 1,
                         scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16,
-                        ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
+                        ao.bounds.y - (barImage.regions[0].height - ao.bounds.height) / 2);
                     barImage.draw(g, 1,
                         (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16) - GameScreenBase.screenWidth,
-                        ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
+                        ao.bounds.y - (barImage.regions[0].height - ao.bounds.height) / 2);
                 }
                 else if (Canvas2.activeScreen == cupSelectMenu
                         && i - 1 > cupBest[2])
                 {
                     // Locked cups get bar frame 2. Item 0 is the title, so item i stands for cup i
                     // - 1.
-                    barImage.draw(g, 2, 0, ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
+                    barImage.draw(g, 2, 0, ao.bounds.y - (barImage.regions[0].height - ao.bounds.height) / 2);
                 }
                 else if (Canvas2.activeScreen == hiscoreSelectMenu
                         && i - 3 > cupBest[2])
                 {
                     // On the hiscore menu, the title, quick match and survival rows come first, so
                     // item i stands for cup i - 3.
-                    barImage.draw(g, 2, 0, ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
+                    barImage.draw(g, 2, 0, ao.bounds.y - (barImage.regions[0].height - ao.bounds.height) / 2);
                 }
                 else
                 {
-                    barImage.draw(g, 0, 0, ao.bounds.y - (barImage.frames[0].height - ao.bounds.height) / 2);
+                    barImage.draw(g, 0, 0, ao.bounds.y - (barImage.regions[0].height - ao.bounds.height) / 2);
                 }
             }
         }
@@ -2880,7 +2884,7 @@ public final class GameData extends Canvas2
         // joyFrame selects the joystick hint: 0 for the volume row, 1 for the toggles, 2 for other
         // menus, 3 for scrolling text, and -1 for no hint.
         int joyFrame = -1;
-        int labelY = GameScreenBase.screenHeight - Canvas2.barImage.frames[1].height;
+        int labelY = GameScreenBase.screenHeight - Canvas2.barImage.regions[1].height;
         
         if (Canvas2.activeScreen != null && Canvas2.activeScreen instanceof MenuScreen)
         {
@@ -2920,7 +2924,7 @@ public final class GameData extends Canvas2
                 Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
                 Canvas2.drawTitleBar(g, 1, "MORE", labelY, 3);
             }
-            else if (Canvas2.popupNoCommand == -1)
+            else if (Canvas2.rightAction == -1)
             {
                 Canvas2.drawTitleBar(g, 0, "OK", labelY, 0);
             }
@@ -2956,18 +2960,18 @@ public final class GameData extends Canvas2
         }
         else
         {
-            if ((menuState & 3) != 0)
+            if ((inputMask & 3) != 0)
             {
                 barImage.draw(g, 3, 0, buttonY);
             }
             
-            if ((menuState & 1) != 0)
+            if ((inputMask & 1) != 0)
             {
                 Canvas2.drawTitleBar(g, 1, "BACK", labelY, 2);
             }
             
             // SELECT is not drawn on the volume and toggle rows, which show their own hint.
-            if ((menuState & 2) != 0
+            if ((inputMask & 2) != 0
                 && (joyFrame == -1 || joyFrame == 2))
             {
                 if (Canvas2.gameCompleted)
@@ -2987,8 +2991,8 @@ public final class GameData extends Canvas2
         }
         
         stickImage.draw(g, joyFrame,
-                              (GameScreenBase.screenWidth - stickImage.frames[joyFrame].width) / 2,
-                              buttonY + (barImage.frames[0].height - stickImage.frames[joyFrame].height) / 2);
+                              (GameScreenBase.screenWidth - stickImage.regions[joyFrame].width) / 2,
+                              buttonY + (barImage.regions[0].height - stickImage.regions[joyFrame].height) / 2);
     }
     
     // ============================================================
@@ -3001,10 +3005,10 @@ public final class GameData extends Canvas2
         // Positions and velocities are 16.16 fixed point. x starts anywhere across the screen, and
         // y starts between 16 pixels and one screen height above the top. Sideways speed is up to
         // ±16 and fall speed 24 to 40, scaled by frameDelta >> 16.
-        confettiPos[index][0] = CricketGame.randomInRange(0, GameScreenBase.screenWidth << 16);
-        confettiPos[index][1] = -CricketGame.randomInRange(1 << 20, GameScreenBase.screenHeight << 16);
-        confettiVel[index][0] = CricketGame.randomInRange(-1 << 20, 1 << 20);
-        confettiVel[index][1] = CricketGame.randomInRange(24 << 16, 40 << 16);
+        confettiPos[index][0] = CricketGame.randomBetween(0, GameScreenBase.screenWidth << 16);
+        confettiPos[index][1] = -CricketGame.randomBetween(1 << 20, GameScreenBase.screenHeight << 16);
+        confettiVel[index][0] = CricketGame.randomBetween(-1 << 20, 1 << 20);
+        confettiVel[index][1] = CricketGame.randomBetween(24 << 16, 40 << 16);
     }
     
     /** Reset all confetti */

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  * Location picker screen: a world map with a pulsing marker and an animated crosshair cursor, plus
  * a pitch info box that shows either the pitch description or a locked notice.
  */
-public final class LocationSelectScreen extends LayoutPanel {
+public final class LocationSelectScreen extends LinearLayout {
 
     public FrameSprite mapWidget;
     public FrameSprite[] panels = new FrameSprite[3];
     public TextLabel titleLabel;
     public TextLabel locationLabel;
     public TextLabel teamLabel;
-    public Button pitchWidget;
+    public MapWidget pitchWidget;
     public static ImageSequence locationMarkers;
     public static ImageSequence previewAnim;
     public static ImageSequence lockedAnim;
@@ -125,8 +125,8 @@ public final class LocationSelectScreen extends LayoutPanel {
         // mapScaleX enters as the design map width (176) and leaves as a 16.16 ratio of the real
         // frame width to it. For a 352-pixel frame the ratio is 2.0 (0x20000). This runs on every
         // construction, so a second instance would divide an already converted value.
-        mapScaleX = (mapAnim.frames[0].width << 16) / mapScaleX;
-        mapScaleY = (mapAnim.frames[0].height << 16) / mapScaleY;
+        mapScaleX = (mapAnim.regions[0].width << 16) / mapScaleX;
+        mapScaleY = (mapAnim.regions[0].height << 16) / mapScaleY;
         arenaSet = new AnimationSet("/arenas.is.anim", true, false);
         previewAnim = arenaSet.getAnimation("preview");
         lockedAnim = arenaSet.getAnimation("locked");
@@ -137,22 +137,22 @@ public final class LocationSelectScreen extends LayoutPanel {
         panels[0] = new FrameSprite(GameData.panelAnim, 3);
         panels[1] = new FrameSprite(GameData.panelAnim, 0);
         panels[2] = new FrameSprite(GameData.panelAnim, 0);
-        int panelHeight = GameData.panelAnim.frames[0].height;
+        int panelHeight = GameData.panelAnim.regions[0].height;
         this.marginTop = 2;
         this.labelY = 4 + panelHeight;
         // The gap under the label is a design-space 6 converted to screen pixels. The other
         // offsets stack raw frame heights.
         this.panelTwoY = this.labelY + GameScreenBase.toScreenY(6);
         this.panelThreeY = this.panelTwoY + panelHeight;
-        this.panelFourY = this.panelThreeY + mapAnim.frames[0].height;
+        this.panelFourY = this.panelThreeY + mapAnim.regions[0].height;
         this.panelFiveY = this.panelFourY + panelHeight;
         final int pitchX = GameScreenBase.toScreenX(56);
         final int pitchHeight = GameScreenBase.toScreenY(44);
-        this.pitchWidget = new Button() {
+        this.pitchWidget = new MapWidget() {
 
             public int pointerInset = GameScreenBase.toScreenX(4);
             public int pad = GameScreenBase.toScreenX(2);
-            public int lineHeight = Canvas2.bodyFont.height() + 2;
+            public int lineHeight = Canvas2.bodyFont.getLineHeight() + 2;
             public int labelX;
             private final int minHeight = pitchHeight;
             private final int baseX = pitchX;
@@ -213,7 +213,7 @@ public final class LocationSelectScreen extends LayoutPanel {
         pitchWidget.layout();
         placeAt(titleLabel, this.marginTop + panelHeight / 2 + 0);
         placeAt(locationLabel, this.panelTwoY + panelHeight / 2 + 0);
-        placeAt(mapWidget, this.panelThreeY + mapAnim.frames[0].height / 2);
+        placeAt(mapWidget, this.panelThreeY + mapAnim.regions[0].height / 2);
         placeAt(teamLabel, this.panelFourY + panelHeight / 2 + 0);
         placeAt(pitchWidget, this.panelFiveY + pitchWidget.bounds.height / 2);
         updateSelectorPositions();
@@ -328,8 +328,8 @@ public final class LocationSelectScreen extends LayoutPanel {
         // Clamp the elapsed time to 0..animDuration so the fraction stays within 0..1.0 (0x10000).
         animTime = animTime + GameApp2.deltaTime < 0 ? 0 : animTime + GameApp2.deltaTime > animDuration ? animDuration : animTime + GameApp2.deltaTime;
         int fraction = (int) (((long) animTime << 16) / animDuration);
-        int targetX = scaleByMapWidth(locationPins[currentLocationIndex()][0]) + locationMarkers.frames[currentLocationIndex()].width / 2;
-        int targetY = scaleByMapHeight(locationPins[currentLocationIndex()][1]) + locationMarkers.frames[currentLocationIndex()].height / 2;
+        int targetX = scaleByMapWidth(locationPins[currentLocationIndex()][0]) + locationMarkers.regions[currentLocationIndex()].width / 2;
+        int targetY = scaleByMapHeight(locationPins[currentLocationIndex()][1]) + locationMarkers.regions[currentLocationIndex()].height / 2;
         // The cursor eases from the position it held when the location changed (cursorX/Y) to the
         // centre of the new marker.
         cursorDrawX = moveToward(fraction, cursorX, targetX);
@@ -390,8 +390,8 @@ public final class LocationSelectScreen extends LayoutPanel {
                 blinkTimer += 200;
                 blinkPhase = 1 - blinkPhase;
             }
-            GameData.leftArrow.draw(graphics, blinkPhase, teamLabel.bounds.x - GameData.leftArrow.frames[0].width - 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.leftArrow.frames[0].height / 2);
-            GameData.rightArrow.draw(graphics, blinkPhase, teamLabel.bounds.x + teamLabel.bounds.width + 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.rightArrow.frames[0].height / 2);
+            GameData.leftArrow.draw(graphics, blinkPhase, teamLabel.bounds.x - GameData.leftArrow.regions[0].width - 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.leftArrow.regions[0].height / 2);
+            GameData.rightArrow.draw(graphics, blinkPhase, teamLabel.bounds.x + teamLabel.bounds.width + 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.rightArrow.regions[0].height / 2);
         }
     }
 
@@ -405,8 +405,8 @@ public final class LocationSelectScreen extends LayoutPanel {
         if (locationIndex != pendingLocation) {
             // The cursor start is taken from the old location before locationIndex changes, so the
             // cursor animates from there.
-            cursorDrawX = scaleByMapWidth(locationPins[currentLocationIndex()][0]) + locationMarkers.frames[currentLocationIndex()].width / 2;
-            cursorDrawY = scaleByMapHeight(locationPins[currentLocationIndex()][1]) + locationMarkers.frames[currentLocationIndex()].height / 2;
+            cursorDrawX = scaleByMapWidth(locationPins[currentLocationIndex()][0]) + locationMarkers.regions[currentLocationIndex()].width / 2;
+            cursorDrawY = scaleByMapHeight(locationPins[currentLocationIndex()][1]) + locationMarkers.regions[currentLocationIndex()].height / 2;
             locationIndex = pendingLocation;
             refreshLocation();
         }

@@ -38,6 +38,9 @@ public abstract class Canvas2 extends GameScreenBase implements Screen
 	public static BitmapFont titleFont;
 	public static BitmapFont bodyFont;
 	
+	// set once every cup is won; the menus and credits then show the completed game
+	public static boolean gameCompleted = false;
+	
 	public static ImageSequence barImage;
 	public static ImageSequence iconImage;
 	

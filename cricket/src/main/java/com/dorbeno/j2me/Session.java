@@ -447,7 +447,7 @@ public final class Session extends LinearLayout
         }
         else
         {
-            GameData.screenFlow.advance();
+            GameData.instance.showMatchResult();
         }
     }
 
