@@ -459,7 +459,7 @@ public final class GameData extends Canvas2
             return;
         }
         
-        GameApp.game.setTheme(LocationSelectScreen.selectedLocation());
+        GameApp.game.setLevel(LocationSelectScreen.currentLocationIndex());
         GameApp.setState(2);
     }
     
@@ -783,11 +783,11 @@ public final class GameData extends Canvas2
         {
             case 0:
                 LocationSelectScreen.locationIndex = value;
-                matchScreen.applyLocation();
+                matchScreen.refreshLocation();
                 return;
                 
             case 1:
-                matchScreen.selectLocation();
+                matchScreen.startMatch();
                 return;
                 
             case 2:
@@ -904,7 +904,7 @@ public final class GameData extends Canvas2
                 return;
                 
             case 20:
-                GameApp.game.setTheme(CricketGame2.level);
+                GameApp.game.setLevel(CricketGame2.level);
                 break;
                 
             default:
@@ -2197,7 +2197,7 @@ public final class GameData extends Canvas2
                 Session.STAT_BONUSES[Session.STAT_BONUSES.length - 1];
             Session.selectedIndex = 1;
             Session.refreshPortrait();
-            GameApp.game.setTheme(-1);
+            GameApp.game.setLevel(-1);
             GameApp.setState(2);
         }
         
@@ -2451,11 +2451,11 @@ public final class GameData extends Canvas2
                 break;
                 
             case 6:
-                matchScreen.declineLocation();
+                matchScreen.applyPendingLocation();
                 return;
                 
             case 7:
-                matchScreen.selectLocation();
+                matchScreen.startMatch();
                 return;
                 
             // Host side. It opens the link as matchState 1 and takes the seed from the low 32 bits
@@ -2490,7 +2490,7 @@ public final class GameData extends Canvas2
             // back into play with the current level's theme.
             case 11:
                 exitMatch(true);
-                GameApp.game.setTheme(CricketGame2.level);
+                GameApp.game.setLevel(CricketGame2.level);
                 GameApp.setState(2);
                 return;
                 
@@ -2514,7 +2514,7 @@ public final class GameData extends Canvas2
                 return;
                 
             case 15:
-                GameApp.game.setTheme(LocationSelectScreen.selectedLocation());
+                GameApp.game.setLevel(LocationSelectScreen.currentLocationIndex());
                 GameApp.setState(2);
                 tipShown = false;
                 return;
@@ -2779,9 +2779,9 @@ public final class GameData extends Canvas2
 
                     // Draws a lock over item 2 of the match screen when the selected location is
                     // past cupBest[1].
-                    if (Canvas2.activeScreen == matchScreen && LocationSelectScreen.selectedLocation() > cupBest[1])
+                    if (Canvas2.activeScreen == matchScreen && LocationSelectScreen.currentLocationIndex() > cupBest[1])
                     {
-                        MapWidget item = matchScreen.items[2];
+                        MapWidget item = matchScreen.panels[2];
                         lockImage.draw(g, 0, (GameScreenBase.screenWidth - lockImage.regions[0].width) >> 1,
                                 item.bounds.y + ((item.bounds.height - lockImage.regions[0].height) >> 1));
                     }

@@ -59,12 +59,12 @@ public final class LocationSelectScreen extends LinearLayout {
     public int pendingLocation = 0;
 
     public final static int currentLocationIndex() {
-        if (GameData.mode == 1) {
+        if (GameData.gameMode == 1) {
             // In mode 1 the location comes from the team's own row, so locationIndex is a position
             // in that row, not a location id.
-            return locationTeams[GameData.teamIndex][LocationSelectScreen.locationIndex];
+            return locationTeams[GameData.cupIndex][LocationSelectScreen.locationIndex];
         }
-        if (GameData.mode == 3) {
+        if (GameData.gameMode == 3) {
             int index = LocationSelectScreen.locationIndex;
             int group = 0;
             // World-tour style index: the flat locationIndex walks through the rows of
@@ -77,12 +77,12 @@ public final class LocationSelectScreen extends LinearLayout {
     }
 
     public final static int nextLocationIndex() {
-        if (GameData.mode == 1) {
+        if (GameData.gameMode == 1) {
             int index = locationIndex + 1;
-            int team = GameData.teamIndex;
+            int team = GameData.cupIndex;
             // Past the end of the current team's row, wrap to the start of the next team's row,
             // and from team 2 back to team 0.
-            if (index >= locationTeams[GameData.teamIndex].length) {
+            if (index >= locationTeams[GameData.cupIndex].length) {
                 index = 0;
                 if (++team > 2) {
                     team = 0;
@@ -120,24 +120,24 @@ public final class LocationSelectScreen extends LinearLayout {
     public LocationSelectScreen() {
         super(2);
         mapSet = new AnimationSet("/worldmap.is.anim", true, false);
-        mapAnim = mapSet.getAnimation("map");
-        locationMarkers = mapSet.getAnimation("location");
+        mapAnim = mapSet.getSequence("map");
+        locationMarkers = mapSet.getSequence("location");
         // mapScaleX enters as the design map width (176) and leaves as a 16.16 ratio of the real
         // frame width to it. For a 352-pixel frame the ratio is 2.0 (0x20000). This runs on every
         // construction, so a second instance would divide an already converted value.
         mapScaleX = (mapAnim.regions[0].width << 16) / mapScaleX;
         mapScaleY = (mapAnim.regions[0].height << 16) / mapScaleY;
         arenaSet = new AnimationSet("/arenas.is.anim", true, false);
-        previewAnim = arenaSet.getAnimation("preview");
-        lockedAnim = arenaSet.getAnimation("locked");
+        previewAnim = arenaSet.getSequence("preview");
+        lockedAnim = arenaSet.getSequence("locked");
         mapWidget = new FrameSprite(mapAnim, 0);
         titleLabel = new TextLabel(Canvas2.titleFont, "WORLD MAP");
         locationLabel = new TextLabel(Canvas2.bodyFont, "SELECT LOCATION");
         teamLabel = new TextLabel(Canvas2.titleFont, "ENGLAND");
-        panels[0] = new FrameSprite(GameData.panelAnim, 3);
-        panels[1] = new FrameSprite(GameData.panelAnim, 0);
-        panels[2] = new FrameSprite(GameData.panelAnim, 0);
-        int panelHeight = GameData.panelAnim.regions[0].height;
+        panels[0] = new FrameSprite(GameData.barImage, 3);
+        panels[1] = new FrameSprite(GameData.barImage, 0);
+        panels[2] = new FrameSprite(GameData.barImage, 0);
+        int panelHeight = GameData.barImage.regions[0].height;
         this.marginTop = 2;
         this.labelY = 4 + panelHeight;
         // The gap under the label is a design-space 6 converted to screen pixels. The other
@@ -169,10 +169,10 @@ public final class LocationSelectScreen extends LinearLayout {
                 if (LocationSelectScreen.previewAnim != null) {
                     // Locations above pitchLimits[1] draw from the locked animation, whose frames
                     // are offset by one.
-                    if (index <= GameData.pitchLimits[1]) {
-                        Painter.draw(graphics, LocationSelectScreen.previewAnim, index, x, bounds.y + pad, null);
+                    if (index <= GameData.cupBest[1]) {
+                        LocationSelectScreen.previewAnim.draw(graphics, index, x, bounds.y + pad);
                     } else {
-                        Painter.draw(graphics, LocationSelectScreen.lockedAnim, index - 1, x, bounds.y + pad, null);
+                        LocationSelectScreen.lockedAnim.draw(graphics, index - 1, x, bounds.y + pad);
                     }
                 }
             }
@@ -198,7 +198,7 @@ public final class LocationSelectScreen extends LinearLayout {
                 }
                 // currentLocationIndex must stay within 0..4, because pitchDescriptions has five
                 // rows.
-                if (LocationSelectScreen.currentLocationIndex() <= GameData.pitchLimits[1]) {
+                if (LocationSelectScreen.currentLocationIndex() <= GameData.cupBest[1]) {
                     Canvas2.bodyFont.drawText(graphics, "PITCH", labelX + 2, bounds.y + 2, bounds);
                     Canvas2.bodyFont.drawText(graphics, LocationSelectScreen.pitchDescriptions[LocationSelectScreen.currentLocationIndex()][0], labelX + 2, bounds.y + 1 + lineHeight, bounds);
                     Canvas2.bodyFont.drawText(graphics, LocationSelectScreen.pitchDescriptions[LocationSelectScreen.currentLocationIndex()][1], labelX + 2, bounds.y + lineHeight * 2, bounds);
@@ -211,18 +211,18 @@ public final class LocationSelectScreen extends LinearLayout {
 
         };
         pitchWidget.layout();
-        placeAt(titleLabel, this.marginTop + panelHeight / 2 + 0);
-        placeAt(locationLabel, this.panelTwoY + panelHeight / 2 + 0);
-        placeAt(mapWidget, this.panelThreeY + mapAnim.regions[0].height / 2);
-        placeAt(teamLabel, this.panelFourY + panelHeight / 2 + 0);
-        placeAt(pitchWidget, this.panelFiveY + pitchWidget.bounds.height / 2);
-        updateSelectorPositions();
+        addChild(titleLabel, this.marginTop + panelHeight / 2 + 0);
+        addChild(locationLabel, this.panelTwoY + panelHeight / 2 + 0);
+        addChild(mapWidget, this.panelThreeY + mapAnim.regions[0].height / 2);
+        addChild(teamLabel, this.panelFourY + panelHeight / 2 + 0);
+        addChild(pitchWidget, this.panelFiveY + pitchWidget.bounds.height / 2);
+        layout2();
     }
 
     private static void loadAnims() {
         try {
-            mapSet.load();
-            arenaSet.load();
+            mapSet.reloadAll();
+            arenaSet.reloadAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,14 +230,14 @@ public final class LocationSelectScreen extends LinearLayout {
 
     private static void unloadAnims() {
         try {
-            mapSet.unload();
-            arenaSet.unload();
+            mapSet.unloadAll();
+            arenaSet.unloadAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void onEnter() {
+    public final void refresh() {
         loadAnims();
         confirmed = false;
         // Reset a stored index that falls outside the five named locations.
@@ -245,39 +245,38 @@ public final class LocationSelectScreen extends LinearLayout {
             locationIndex = 0;
         }
         // Net mode 1 saves the chosen location to option 0 so it persists through Storage.
-        if (GameData.netMode == 1) {
-            GameData.setOption(0, locationIndex);
-            Storage.save();
+        if (GameData.matchState == 1) {
+            GameData.sendValue(0, locationIndex);
+            Storage.flush();
         }
-        if (GameData.mode == 1) {
-            titleLabel.setText(GameData.matchNames[GameData.teamIndex]);
-        } else if (GameData.netMode != 0) {
+        if (GameData.gameMode == 1) {
+            titleLabel.setText(GameData.cupNames[GameData.cupIndex]);
+        } else if (GameData.matchState != 0) {
             titleLabel.setText("MULTIPLAYER");
         } else {
-            titleLabel.setText(modeNames[GameData.mode]);
+            titleLabel.setText(modeNames[GameData.gameMode]);
         }
         teamLabel.setText(locationNames[currentLocationIndex()]);
-        if (GameData.mode == 1) {
+        if (GameData.gameMode == 1) {
             locationLabel.setText("NEXT MATCH LOCATION");
-        } else if (GameData.netMode == 2) {
+        } else if (GameData.matchState == 2) {
             locationLabel.setText("WAITING FOR LOCATION");
         } else {
             locationLabel.setText("SELECT A LOCATION");
         }
-        updateSelectorPositions();
+        layout2();
         // Start music only when the sound manager is not already in state 2, so re-entering does
         // not restart the track.
-        if (SoundManager.state != 2) {
+        if (SoundManager.currentTrack != 2) {
             SoundManager.queueTrack(0, 2, true);
         }
-        super.onEnter();
+        super.refresh();
         // active is set last, so paint draws nothing until setup is done and the animations are
         // loaded.
         active = true;
     }
 
-    @Override
-    public final void layoutWidgets() {
+    public final void animateIn() {
         Canvas2.addSlide(panels[0], 16, 0, 300);
         Canvas2.addSlide(titleLabel, 18, 700, 300);
         Canvas2.addSlide(panels[1], 16, 200, 300);
@@ -288,22 +287,21 @@ public final class LocationSelectScreen extends LinearLayout {
         Canvas2.addSlide(teamLabel, 17, 1200, 500);
     }
 
-    @Override
-    public final void layoutOverlay() {
+    public final void animateOut() {
         Canvas2.addSlide(pitchWidget, 35, 0, 750);
         Canvas2.addSlide(mapWidget, 33, 0, 500);
     }
 
-    public final void onLeave() {
+    public final void release() {
         active = false;
-        super.onLeave();
+        super.release();
         // Animations are unloaded after the screen stops painting, because active was cleared
         // first.
         unloadAnims();
     }
 
-    public final void updateSelectorPositions() {
-        super.updateSelectorPositions();
+    public final void layout2() {
+        super.layout2();
         this.panels[0].bounds.x = 0;
         this.panels[0].bounds.y = this.marginTop;
         this.panels[1].bounds.x = 0;
@@ -343,13 +341,13 @@ public final class LocationSelectScreen extends LinearLayout {
         // shadow pass, offset by one pixel
         ++x;
         ++y;
-        graphics.setColor(currentLocationIndex() <= GameData.pitchLimits[1] ? 32512 : 8323072);
+        graphics.setColor(currentLocationIndex() <= GameData.cupBest[1] ? 32512 : 8323072);
         graphics.drawLine(x, bounds.y + mapWidget.bounds.y, x, bounds.y + mapWidget.bounds.y + mapWidget.bounds.height);
         graphics.drawLine(bounds.x + mapWidget.bounds.x, y, bounds.x + mapWidget.bounds.x + mapWidget.bounds.width, y);
         graphics.drawRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight);
         --x;
         --y;
-        graphics.setColor(currentLocationIndex() <= GameData.pitchLimits[1] ? 65280 : 16711680);
+        graphics.setColor(currentLocationIndex() <= GameData.cupBest[1] ? 65280 : 16711680);
         graphics.drawLine(x, bounds.y + mapWidget.bounds.y, x, bounds.y + mapWidget.bounds.y + mapWidget.bounds.height);
         graphics.drawLine(bounds.x + mapWidget.bounds.x, y, bounds.x + mapWidget.bounds.x + mapWidget.bounds.width, y);
         graphics.drawRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight);
@@ -374,7 +372,7 @@ public final class LocationSelectScreen extends LinearLayout {
         panels[0].paint(graphics);
         panels[1].paint(graphics);
         // Panel frame 2 marks a locked location, frame 1 a confirmed one, and frame 0 an idle one.
-        if (currentLocationIndex() > GameData.pitchLimits[1]) {
+        if (currentLocationIndex() > GameData.cupBest[1]) {
             panels[2].frame = 2;
         } else {
             panels[2].frame = confirmed ? 1 : 0;
@@ -384,14 +382,14 @@ public final class LocationSelectScreen extends LinearLayout {
         drawLocationIcon(graphics);
         drawCursor(graphics);
         // The arrows blink only where the player can pick a location, which excludes mode 1.
-        if (GameData.mode != 1) {
+        if (GameData.gameMode != 1) {
             blinkTimer -= GameApp2.deltaTime;
             if (blinkTimer < 0) {
                 blinkTimer += 200;
                 blinkPhase = 1 - blinkPhase;
             }
-            GameData.leftArrow.draw(graphics, blinkPhase, teamLabel.bounds.x - GameData.leftArrow.regions[0].width - 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.leftArrow.regions[0].height / 2);
-            GameData.rightArrow.draw(graphics, blinkPhase, teamLabel.bounds.x + teamLabel.bounds.width + 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.rightArrow.regions[0].height / 2);
+            GameData.leftTriImage.draw(graphics, blinkPhase, teamLabel.bounds.x - GameData.leftTriImage.regions[0].width - 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.leftTriImage.regions[0].height / 2);
+            GameData.rightTriImage.draw(graphics, blinkPhase, teamLabel.bounds.x + teamLabel.bounds.width + 2, teamLabel.bounds.y + teamLabel.bounds.height / 2 - GameData.rightTriImage.regions[0].height / 2);
         }
     }
 
@@ -416,18 +414,18 @@ public final class LocationSelectScreen extends LinearLayout {
     public final void startMatch() {
         // A locked location cannot start a match, except for the net-mode-2 client, which follows
         // the host.
-        if (currentLocationIndex() > GameData.pitchLimits[1] && GameData.netMode != 2) {
+        if (currentLocationIndex() > GameData.cupBest[1] && GameData.matchState != 2) {
             return;
         }
         confirmed = true;
-        if (GameData.netMode != 0) {
-            Session.state = 0;
-            Session.begin();
+        if (GameData.matchState != 0) {
+            GameApp.game.setLevel(currentLocationIndex());
+            GameApp.setState(GameApp.STATE_IN_GAME);
         } else {
-            if (GameData.mode == 1) {
-                GameData.matchScreen.select(GameData.matchFor(locationIndex));
+            if (GameData.gameMode == 1) {
+                GameData.worldScreen.selectTeam(GameData.getOpponentIndex(locationIndex));
             }
-            GameApp.screen.changeTo(GameData.matchScreen);
+            GameApp.screen.requestScreen(GameData.worldScreen);
         }
     }
 
@@ -443,13 +441,13 @@ public final class LocationSelectScreen extends LinearLayout {
         cursorX = cursorDrawX;
         cursorY = cursorDrawY;
         animTime = 0;
-        updateSelectorPositions();
+        layout2();
     }
 
-    public final boolean handleInput(int keys, int keyCode) {
+    public final boolean handleEvent(int keys, int keyCode) {
         // Mode 1 and the net-mode-2 client never move the selection, and the input is still
         // reported as consumed.
-        if (GameData.mode == 1 || GameData.netMode == 2) {
+        if (GameData.gameMode == 1 || GameData.matchState == 2) {
             return true;
         }
         if ((keys & 2) != 0) {
@@ -465,15 +463,15 @@ public final class LocationSelectScreen extends LinearLayout {
         if ((keys & 528) != 0) {
             startMatch();
         }
-        if (GameData.netMode == 1) {
+        if (GameData.matchState == 1) {
             if ((keys & 6) != 0) {
-                GameData.setOption(0, locationIndex);
-                Storage.save();
+                GameData.sendValue(0, locationIndex);
+                Storage.flush();
             }
             // Net mode 1 sets option 1 only when the confirmed location is unlocked.
-            if ((keys & 528) != 0 && currentLocationIndex() <= GameData.pitchLimits[1]) {
-                GameData.setOption(1, 1);
-                Storage.save();
+            if ((keys & 528) != 0 && currentLocationIndex() <= GameData.cupBest[1]) {
+                GameData.sendValue(1, 1);
+                Storage.flush();
             }
         }
         return true;
