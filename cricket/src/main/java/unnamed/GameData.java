@@ -687,8 +687,8 @@ public final class GameData extends Canvas2
         // Score board columns
         locationColumn.alignFlags = opponentColumn.alignFlags = marginColumn.alignFlags = 1;
         
-        leftColumnWidth = LocationSelectScreen.locationIcons != null
-                                          ? LocationSelectScreen.locationIcons.regions[0].width : 0;
+        leftColumnWidth = LocationSelectScreen.locationMarkers != null
+                                          ? LocationSelectScreen.locationMarkers.regions[0].width : 0;
         
         // The location column is 8 pixels wider than its icons. Without icons it is just 8 pixels
         // wide.
@@ -1369,9 +1369,9 @@ public final class GameData extends Canvas2
                 break;
                 
             case 1:
-                LocationSelectScreen.locationAnims.load();
+                LocationSelectScreen.mapSet.reloadAll();
                 unlockScreen.addText(Canvas2.bodyFont, "\nLOCATION" + "\n\n");
-                unlockScreen.addImage(LocationSelectScreen.locationIcons,
+                unlockScreen.addImage(LocationSelectScreen.locationMarkers,
                                               cupBest[1]);
                 unlockScreen.addText(Canvas2.bodyFont,
                                               "\n" + LocationSelectScreen.locationNames[cupBest[1]]);
@@ -1415,7 +1415,7 @@ public final class GameData extends Canvas2
         setHiscoreLayout();
         
         // One row per location of the cup.
-        int teamCount = LocationSelectScreen.cupLocations[cupId].length;
+        int teamCount = LocationSelectScreen.locationTeams[cupId].length;
         
         locationColumn.clear();
         opponentColumn.clear();
@@ -1440,12 +1440,12 @@ public final class GameData extends Canvas2
         
         for (int i = 0; i < teamCount; i++)
         {
-            int pitchIndex = LocationSelectScreen.cupLocations[cupId][i];
+            int pitchIndex = LocationSelectScreen.locationTeams[cupId][i];
             
-            if (LocationSelectScreen.locationIcons != null)
+            if (LocationSelectScreen.locationMarkers != null)
             {
                 locationColumn.addImage(
-                                              LocationSelectScreen.locationIcons,
+                                              LocationSelectScreen.locationMarkers,
                                               pitchIndex);
             }
             else
@@ -1576,10 +1576,10 @@ public final class GameData extends Canvas2
             int opponentId = opponentCount - i;
             int pitchIndex = GameApp.hiScoresQM.getRank(opponentId);
             
-            if (LocationSelectScreen.locationIcons != null)
+            if (LocationSelectScreen.locationMarkers != null)
             {
                 locationColumn.addImage(
-                                              LocationSelectScreen.locationIcons,
+                                              LocationSelectScreen.locationMarkers,
                                               pitchIndex);
             }
             else
@@ -1723,7 +1723,7 @@ public final class GameData extends Canvas2
                 Canvas2.activeScreen.release();
             }
             
-            LocationSelectScreen.locationAnims.unload();
+            LocationSelectScreen.mapSet.unloadAll();
             Session.portraitAnim.unloadAll();
             GameApp2.collectGarbage();
         }
@@ -2137,7 +2137,7 @@ public final class GameData extends Canvas2
             {
                 // A new game was confirmed earlier, so CONTINUE opens the match screen and queues
                 // event 6 after 2500 ms.
-                if (CricketGame2.newGamePending)
+                if (CricketGame2.inputLocked)
                 {
                     requestScreen(matchScreen);
                     Canvas2.addTimer(6, 2500);
@@ -2206,7 +2206,7 @@ public final class GameData extends Canvas2
             // The tables draw cup, opponent and location icons, so those sets are loaded first.
             cupsFile.reloadAll();
             Session.portraitAnim.reloadAll();
-            LocationSelectScreen.locationAnims.load();
+            LocationSelectScreen.mapSet.reloadAll();
             
             for (int childIndex = 0; childIndex < 3; childIndex++)
             {
@@ -2369,7 +2369,7 @@ public final class GameData extends Canvas2
                 }
 
                 // Keeps the scroll bar in line with the text after any move.
-                scroll.scrollBar.setOffset(-scroll.scrollBody.scrollPosition);
+                scroll.scrollBar.setValue(-scroll.scrollBody.scrollPosition);
             }
 
             // Credits scroll at frameDelta times 32 (2097152 is 32 << 16). When scroll reports the
@@ -2432,7 +2432,7 @@ public final class GameData extends Canvas2
             // New game confirmed. The old game and any link end, then game select opens and its
             // enter animation starts.
             case 4:
-                CricketGame2.newGamePending = true;
+                CricketGame2.inputLocked = true;
                 pendingTutorial = false;
                 Canvas2.pendingScreen = gameSelectMenu;
                 endGame();
@@ -2443,7 +2443,7 @@ public final class GameData extends Canvas2
             case 5:
                 // NO to the new-game question returns to a paused game if there is one. Otherwise
                 // nothing more happens here.
-                if (CricketGame2.paused && !CricketGame2.newGamePending)
+                if (CricketGame2.paused && !CricketGame2.inputLocked)
                 {
                     GameApp.setState(2);
                     return;
@@ -2911,7 +2911,7 @@ public final class GameData extends Canvas2
         
         if (Canvas2.activeScreen != null
             && Canvas2.activeScreen instanceof ScrollScreen
-            || (Canvas2.activeScreen == worldScreen && Session.scrollable))
+            || (Canvas2.activeScreen == worldScreen && Session.paused))
         {
             joyFrame = 3;
         }
