@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dorbeno.j2me.*;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -226,7 +227,7 @@ public final class CricketGame extends GameScreen {
      * current ball; state 2 clears shotResolved again.
      */
     public static boolean isPlayable() {
-        if (GameData.multiplayerMode == 0 || shotResolved) {
+        if (GameData.matchState == 0 || shotResolved) {
             return true;
         }
         return false;
@@ -255,11 +256,11 @@ public final class CricketGame extends GameScreen {
      * needs ballsBowled >= 1, which state 0 ensures by incrementing first.
      */
     private int chooseBallType() {
-        if (GameView.tutorialMode) {
+        if (CricketGame2.isDemoMode) {
             return stateOrder[ballsBowled - 1];
         }
         // From round 6 on, a wide-mode ball is always type 2, except in match type 3 at round 12.
-        if (isWideMode && Tournament.round > 5 && (GameData.matchType != 3 || Tournament.round != 12)) {
+        if (isWideMode && Session.selectedIndex > 5 && (GameData.gameMode != 3 || Session.selectedIndex != 12)) {
             return 2;
         }
         // randomBetween is inclusive at both ends, so the first bucket gets one extra value. With
@@ -299,10 +300,10 @@ public final class CricketGame extends GameScreen {
             value = value < (difficultyWeights[4] + 20) ? value : difficultyWeights[4] + 20;
         }
         // In round 1, the first 12 balls ramp the value up linearly from near zero.
-        if (Tournament.round == 1 && ballsBowled < 12) {
+        if (Session.selectedIndex == 1 && ballsBowled < 12) {
             value = value * ballsBowled / 12;
         }
-        if (GameView.tutorialMode) {
+        if (CricketGame2.isDemoMode) {
             value = 100;
         }
         // Converts a 0..100 percent into 16.16, so 100 becomes 65536.
@@ -349,7 +350,7 @@ public final class CricketGame extends GameScreen {
      */
     private void updateFieldPositions() {
         int index;
-        if (GameView.tutorialMode) {
+        if (CricketGame2.isDemoMode) {
             fieldX = speedTable[ballsBowled - 1][0];
             fieldY = speedTable[ballsBowled - 1][1];
         } else {
@@ -419,7 +420,7 @@ public final class CricketGame extends GameScreen {
                                 fielderZone[0] = fielderZones[zoneVal][yawLimit][yawMin][0] - ballPosition[0];
                                 fielderZone[1] = fielderZones[zoneVal][yawLimit][yawMin][1] - ballPosition[1];
                             }
-                            Vec2.normalize(fielderZone, fielderZone);
+                            VecMath.norm2d(fielderZone, fielderZone);
                             // Dot product with (0, -1): how nearly the fielder lies straight down
                             // the negative y axis from the ball.
                             int offset = (((fielderZone[0] ^ swingVector[0]) & 0x8000000) != 0 ? -(int) ((long) -fielderZone[0] * swingVector[0] >> 16)
@@ -504,7 +505,7 @@ public final class CricketGame extends GameScreen {
         batAngleY = batAngleY < 0 ? 0 : batAngleY > 65536 ? 65536 : batAngleY;
         // From round 6, non-type-0 balls that end up within edgeThreshold of either edge snap back
         // to the centre.
-        if (Tournament.round >= 6 && bowlType != 0) {
+        if (Session.selectedIndex >= 6 && bowlType != 0) {
             if (batAngleY < edgeThreshold || batAngleY > 65536 - edgeThreshold) {
                 batAngleY = 32768;
             }
@@ -518,15 +519,15 @@ public final class CricketGame extends GameScreen {
     private void updateSwing() {
         int roll = 65536 - (difficultyWeights[7] < 0 ? -(-difficultyWeights[7] << 16) : difficultyWeights[7] << 16) / 100;
         driftSpeed = ((driftScale ^ roll) & 0x8000000) != 0 ? -(int) ((long) -driftScale * roll >> 16) : (int) ((long) driftScale * roll >> 16);
-        if (ballsBowled > 6 && GameData.matchType != 2 && runTotals[0] != 0) {
+        if (ballsBowled > 6 && GameData.gameMode != 2 && runTotals[0] != 0) {
             // Required-rate ratio in 16.16: (runs needed per innings length at the current rate) /
             // runs so far. It is only taken past 6 balls with runTotals[0] non-zero, so neither
             // divisor is zero.
-            int crr = (int) (((long) (oversPerDifficulty[GameData.matchType] * runTotals[1] / ballsBowled) << 16) / runTotals[0]);
+            int crr = (int) (((long) (oversPerDifficulty[GameData.gameMode] * runTotals[1] / ballsBowled) << 16) / runTotals[0]);
             if (crr > powerLevels[ballsInOver]) {
-                driftSpeed += ((driftScale ^ ballWeights[GameData.difficulty][ballsInOver]) & 0x8000000) != 0
-                        ? -(int) ((long) -driftScale * ballWeights[GameData.difficulty][ballsInOver] >> 16)
-                        : (int) ((long) driftScale * ballWeights[GameData.difficulty][ballsInOver] >> 16);
+                driftSpeed += ((driftScale ^ ballWeights[GameData.cupIndex][ballsInOver]) & 0x8000000) != 0
+                        ? -(int) ((long) -driftScale * ballWeights[GameData.cupIndex][ballsInOver] >> 16)
+                        : (int) ((long) driftScale * ballWeights[GameData.cupIndex][ballsInOver] >> 16);
             }
         }
         driftSpeed = randomBetween(-driftSpeed, driftSpeed);
@@ -590,7 +591,7 @@ public final class CricketGame extends GameScreen {
         speed = ((swingScale ^ speed) & 0x8000000) != 0 ? -(int) ((long) -swingScale * speed >> 16) : (int) ((long) swingScale * speed >> 16);
         scratchVector[0] = targetPosition[0] - pitchOrigin[0];
         scratchVector[1] = targetPosition[1] - pitchOrigin[1];
-        int dist = Vec2.normalize(scratchVector, scratchVector);
+        int dist = VecMath.norm2d(scratchVector, scratchVector);
         // Flight time = distance / speed. It feeds computeTimeToPitch so the ball lands exactly at
         // the target.
         int speedRaw = (int) (((long) dist << 16) / speed);
@@ -680,14 +681,14 @@ public final class CricketGame extends GameScreen {
             phaseTimer = 2000;
             phase = 6;
             lastTrail = trailIndex;
-            GameView.batsmanAnimation = 6;
-            GameView.batsmanFrame = randomBetween(0, 2);
+            CricketGame2.batterSet = 6;
+            CricketGame2.batterFrame = randomBetween(0, 2);
             ++wicketCount;
             SoundManager.queueTrack(1, 8, false);
         } else {
             isOutFlag = true;
-            GameView.batsmanAnimation = 5;
-            GameView.batsmanFrame = 0;
+            CricketGame2.batterSet = 5;
+            CricketGame2.batterFrame = 0;
             shotState = 0;
             shotCount = 0;
             SoundManager.queueTrack(1, 6, false);
@@ -709,7 +710,7 @@ public final class CricketGame extends GameScreen {
         }
         momentum += amount;
         momentum = momentum < 0 ? 0 : momentum > 10 ? 10 : momentum;
-        if (isPlayerBatting && Tournament.round >= 11) {
+        if (isPlayerBatting && Session.selectedIndex >= 11) {
             momentum += amount / 2;
             momentum = momentum < 0 ? 0 : momentum > 10 ? 10 : momentum;
         }
@@ -723,9 +724,9 @@ public final class CricketGame extends GameScreen {
         if (ballPos[2] >= 0 && ballPos[1] >= -3276800) {
             return false;
         }
-        // The bounce keeps a level-dependent share of vertical speed. GameView.level is clamped to
+        // The bounce keeps a level-dependent share of vertical speed. CricketGame2.level is clamped to
         // 0..4 to index the tables.
-        int bounceFactor = ballSpeeds[GameView.level < 0 ? 0 : GameView.level > 4 ? 4 : GameView.level];
+        int bounceFactor = ballSpeeds[CricketGame2.level < 0 ? 0 : CricketGame2.level > 4 ? 4 : CricketGame2.level];
         ++phase;
         if (shotState == 1) {
             ballVelocity[0] = 0;
@@ -738,7 +739,7 @@ public final class CricketGame extends GameScreen {
             ballVelocity[2] = ((ballVelocity[2] ^ bounceFactor) & 0x8000000) != 0 ? -(int) ((long) -ballVelocity[2] * bounceFactor >> 16)
                     : (int) ((long) ballVelocity[2] * bounceFactor >> 16);
             ballPos[2] = 0;
-            int diff = speedSteps[GameView.level < 0 ? 0 : GameView.level > 4 ? 4 : GameView.level];
+            int diff = speedSteps[CricketGame2.level < 0 ? 0 : CricketGame2.level > 4 ? 4 : CricketGame2.level];
             if (isWideMode) {
                 diff += speedBonus;
             }
@@ -756,7 +757,7 @@ public final class CricketGame extends GameScreen {
                                 : (int) ((long) dropScale * yawAmount >> 16);
                     }
                 }
-                GameApp.game.onBallBounce();
+                GameApp.game.spawnDust();
             } else if (phase > 1 && lastFielder == -1) {
                 ballVelocity[0] = ballVelocity[0] * 3 / 4;
                 ballVelocity[1] = ballVelocity[1] * 3 / 4;
@@ -832,11 +833,11 @@ public final class CricketGame extends GameScreen {
                 }
                 // Level 3 stops the ball past leftBoundary, and level 4 stops it inside
                 // wicketZone.
-                if ((GameView.level == 3 && ballPos[0] < leftBoundary) || (GameView.level == 4 && isInsideZone(wicketZone))) {
+                if ((CricketGame2.level == 3 && ballPos[0] < leftBoundary) || (CricketGame2.level == 4 && isInsideZone(wicketZone))) {
                     ballVelocity[0] = 0;
                     ballVelocity[1] = 0;
                     ballVelocity[2] = 0;
-                    GameApp.game.onBallStopped();
+                    GameApp.game.spawnSplash();
                 }
             }
             return true;
@@ -848,7 +849,7 @@ public final class CricketGame extends GameScreen {
      * With a penalty, momentum drops by 3 and the shot scores nothing.
      */
     private void launchBall(int angle, boolean hasPenalty) {
-        int speed = Vec2.length(ballVelocity);
+        int speed = VecMath.len2d(ballVelocity);
         speed = (speed / 3);
         // Wraps the angle into 0..16777216, one full turn in FixedMath angle units. Adding
         // 4194304, a quarter turn, makes sin act as cos.
@@ -865,8 +866,8 @@ public final class CricketGame extends GameScreen {
             momentum -= 3;
             momentum = momentum < 0 ? 0 : momentum > 10 ? 10 : momentum;
             shotCount = 0;
-            GameView.effectAnimation = 2;
-            GameView.effectFrame = 0;
+            CricketGame2.bowlState = 2;
+            CricketGame2.bowlerFrame = 0;
             SoundManager.queueTrack(1, randomBetween(2, 3), false);
         }
         if (phase == 0) {
@@ -933,11 +934,11 @@ public final class CricketGame extends GameScreen {
             pushVelocity[1] = (int) (((long) (predictedPosition[1] - batPosition[1]) << 16) / time);
             ballHitsBat = true;
             if (pushVelocity[0] > 65536) {
-                GameView.batsmanAnimation = 2;
-                GameView.batsmanFrame = 0;
+                CricketGame2.batterSet = 2;
+                CricketGame2.batterFrame = 0;
             } else if (pushVelocity[0] < -65536) {
-                GameView.batsmanAnimation = 3;
-                GameView.batsmanFrame = 0;
+                CricketGame2.batterSet = 3;
+                CricketGame2.batterFrame = 0;
             }
         } else {
             pushVelocity[0] = 0;
@@ -1058,15 +1059,15 @@ public final class CricketGame extends GameScreen {
                 ? -(int) ((long) (-points[1] - ballPos[1]) * (points[1] - ballPos[1]) >> 16)
                 : (int) ((long) (points[1] - ballPos[1]) * (points[1] - ballPos[1]) >> 16));
         if (dist < (int) ((long) points[2] * points[2] >> 16)) {
-            int speed = Vec2.normalize(ballVelocity, ballVelocity);
+            int speed = VecMath.norm2d(ballVelocity, ballVelocity);
             offsetVector[0] = ballPos[0] - points[0];
             offsetVector[1] = ballPos[1] - points[1];
-            Vec2.normalize(offsetVector, offsetVector);
+            VecMath.norm2d(offsetVector, offsetVector);
             reflectVector(reflectedVector, offsetVector, ballVelocity);
             if (!isBigHit) {
                 speed /= 2;
             }
-            if (GameView.level == 0) {
+            if (CricketGame2.level == 0) {
                 speed /= 2;
             }
             ballVelocity[0] = ((reflectedVector[0] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -reflectedVector[0] * speed >> 16) : (int) ((long) reflectedVector[0] * speed >> 16);
@@ -1112,7 +1113,7 @@ public final class CricketGame extends GameScreen {
                 ballVelocity[0] /= 2;
                 ballVelocity[1] /= 2;
             }
-            if (GameView.level == 0) {
+            if (CricketGame2.level == 0) {
                 ballVelocity[0] /= 2;
                 ballVelocity[1] /= 2;
             }
@@ -1170,7 +1171,7 @@ public final class CricketGame extends GameScreen {
     public final void populateZones() {
         int i = 0;
         shotZones.removeAllElements();
-        switch (GameView.level) {
+        switch (CricketGame2.level) {
             case 0:
                 for (i = 0; i < pitchZones.length; i++) {
                     shotZones.addElement(buildCatchZone(pitchZones[i]));
@@ -1215,7 +1216,7 @@ public final class CricketGame extends GameScreen {
         lastFielder = hitIndex;
         hitMask |= (1 << hitIndex);
         fielderMask |= (1 << hitIndex);
-        GameApp.game.onObstacleHit();
+        GameApp.game.spawnHitEffect();
         if (ballHitsBat) {
             ballHitsBat = false;
         }
@@ -1239,7 +1240,7 @@ public final class CricketGame extends GameScreen {
         int hitRuns;
         if ((hitRuns = runValues[zoneSet][index]) > 0) {
             bonusRuns += hitRuns;
-            GameApp.game.showPopup(ballPos, new StringBuffer().append("+")
+            GameApp.game.addPopup(ballPos, new StringBuffer().append("+")
                     .append(hitRuns).toString());
             SoundManager.queueTrack(1, 4, false);
         }
@@ -1249,7 +1250,7 @@ public final class CricketGame extends GameScreen {
             }
         }
         for (int j = 0; j < runValues[zoneSet].length; ++j) {
-            if (runValues[GameView.level][j] > 0 && j != index) {
+            if (runValues[CricketGame2.level][j] > 0 && j != index) {
                 int left = fielderZones[zoneSet][0] == null ? 0 : fielderZones[zoneSet][0].length;
                 int value = runValues[zoneSet][j];
                 bonusRuns += value;
@@ -1257,13 +1258,13 @@ public final class CricketGame extends GameScreen {
                     hitPoint[0] = (fielderZones[zoneSet][0][j][0] + fielderZones[zoneSet][0][j][1]) / 2;
                     hitPoint[1] = (fielderZones[zoneSet][0][j][2] + fielderZones[zoneSet][0][j][3]) / 2;
                     hitPoint[2] = fielderZones[zoneSet][0][j][4] / 2;
-                    GameApp.game.showPopup(hitPoint, new StringBuffer().append("+")
+                    GameApp.game.addPopup(hitPoint, new StringBuffer().append("+")
                             .append(value).toString());
                 } else if (fielderZones[zoneSet][1] != null) {
                     hitPoint[0] = fielderZones[zoneSet][1][j - left][0];
                     hitPoint[1] = fielderZones[zoneSet][1][j - left][1];
                     hitPoint[2] = fielderZones[zoneSet][1][j - left][3] / 2;
-                    GameApp.game.showPopup(hitPoint, new StringBuffer().append("+")
+                    GameApp.game.addPopup(hitPoint, new StringBuffer().append("+")
                             .append(value).toString());
                 }
             }
@@ -1276,7 +1277,7 @@ public final class CricketGame extends GameScreen {
      * hit again on consecutive frames.
      */
     private void checkFielderCollisions() {
-        switch (GameView.level) {
+        switch (CricketGame2.level) {
             case 0:
                 for (int i = 0; i < pitchZones.length; i++) {
                     if (lastFielder != i && bounceOffBat(pitchZones[i])) {
@@ -1365,19 +1366,19 @@ public final class CricketGame extends GameScreen {
      * full momentum, plus speed along y reduced to a quarter and made positive.
      */
     private void checkCatchZone(int index) {
-        if (GameView.level == -1) {
+        if (CricketGame2.level == -1) {
             return;
         }
         if (shotState == 1) {
             return;
         }
-        int dx = ballPos[0] - GameView.targetPositions[index][0] < 0 ? -(ballPos[0] - GameView.targetPositions[index][0]) : ballPos[0] - GameView.targetPositions[index][0];
-        int dz = ballPos[2] - GameView.targetPositions[index][2];
-        if (dx < GameView.targetSizes[GameView.level][index][0] / 2 && dz < GameView.targetSizes[GameView.level][index][1] && ballInFlight) {
+        int dx = ballPos[0] - CricketGame2.ambientPos[index][0] < 0 ? -(ballPos[0] - CricketGame2.ambientPos[index][0]) : ballPos[0] - CricketGame2.ambientPos[index][0];
+        int dz = ballPos[2] - CricketGame2.ambientPos[index][2];
+        if (dx < CricketGame2.ambientRanges[CricketGame2.level][index][0] / 2 && dz < CricketGame2.ambientRanges[CricketGame2.level][index][1] && ballInFlight) {
             ballVelocity[1] = (ballVelocity[1] < 0 ? -ballVelocity[1] : ballVelocity[1]) / 4;
-            GameView.targetHit = true;
+            CricketGame2.jumpActive = true;
             addMomentum(10);
-            GameApp.game.showPopup(ballPos, null);
+            GameApp.game.addPopup(ballPos, null);
             boundaryFlag = true;
             if (ballHitsBat) {
                 ballHitsBat = false;
@@ -1393,16 +1394,16 @@ public final class CricketGame extends GameScreen {
         int dt = GameApp2.speedFactor;
         boolean aboveZ0 = lastBallY < ballPosition[1];
         boolean aboveZ1 = lastBallY < stumpTarget[1];
-        boolean aboveEdge0 = (GameView.tutorialMode ? false : lastBallY > GameView.targetPositions[0][1]);
-        boolean aboveEdge1 = (GameView.tutorialMode ? false : (GameView.targetPositions.length > 1 ? (lastBallY > GameView.targetPositions[1][1]) : false));
+        boolean aboveEdge0 = (CricketGame2.isDemoMode ? false : lastBallY > CricketGame2.ambientPos[0][1]);
+        boolean aboveEdge1 = (CricketGame2.isDemoMode ? false : (CricketGame2.ambientPos.length > 1 ? (lastBallY > CricketGame2.ambientPos[1][1]) : false));
         // In multiplayer only one side steps the physics at a time: controller 0 while no hit is
         // pending, controller 1 while one is.
         boolean hasUpdated = (controlMode == 0 && !isHitPending) || (controlMode == 1 && isHitPending);
-        if (GameData.multiplayerMode == 0 || hasUpdated) {
+        if (GameData.matchState == 0 || hasUpdated) {
             stepBall(dt);
         }
         recordTrail();
-        if (GameData.multiplayerMode != 0) {
+        if (GameData.matchState != 0) {
             if (hasUpdated) {
                 GameData.sendValue(7, throwSpeed);
                 GameData.sendValue(16, curveBias);
@@ -1429,8 +1430,8 @@ public final class CricketGame extends GameScreen {
         updateBallMovement();
         boolean belowZ0 = ballPos[1] > ballPosition[1];
         boolean belowZ1 = ballPos[1] > stumpTarget[1];
-        boolean belowEdge0 = (GameView.tutorialMode ? false : ballPos[1] < GameView.targetPositions[0][1]);
-        boolean belowEdge1 = (GameView.tutorialMode ? false : (GameView.targetPositions.length > 1 ? (ballPos[1] < GameView.targetPositions[1][1]) : false));
+        boolean belowEdge0 = (CricketGame2.isDemoMode ? false : ballPos[1] < CricketGame2.ambientPos[0][1]);
+        boolean belowEdge1 = (CricketGame2.isDemoMode ? false : (CricketGame2.ambientPos.length > 1 ? (ballPos[1] < CricketGame2.ambientPos[1][1]) : false));
         if (aboveEdge0 && belowEdge0) {
             checkCatchZone(0);
         }
@@ -1440,15 +1441,15 @@ public final class CricketGame extends GameScreen {
         // The ball crossing the release line in y is where the shot is decided.
         if (aboveZ0 && belowZ0) {
             if (!isPlayerBatting) {
-                if (GameView.powerUp.type == 0) {
+                if (CricketGame2.powerUp.type == 0) {
                     ballHitFlag = true;
                 }
-                if (GameView.powerUp.type == 1) {
+                if (CricketGame2.powerUp.type == 1) {
                     isCaughtFlag = true;
-                    GameView.powerUp.consume();
+                    CricketGame2.powerUp.consume();
                 }
             }
-            if (GameView.powerUp.type == 2 && throwSpeed < 16384) {
+            if (CricketGame2.powerUp.type == 2 && throwSpeed < 16384) {
                 slowBallFlag = true;
             }
             batMeter = ballPosition[0] - edgeOffset;
@@ -1513,11 +1514,11 @@ public final class CricketGame extends GameScreen {
         lastTrail = trailIndex;
         if ((stumpPosition[0] < 0 ? -stumpPosition[0] : stumpPosition[0]) < lowCatchHeight && stumpPosition[2] < fullDistance) {
             shotState = 2;
-            GameView.batsmanAnimation = 6;
-            GameView.batsmanFrame = randomBetween(0, 2);
+            CricketGame2.batterSet = 6;
+            CricketGame2.batterFrame = randomBetween(0, 2);
             setState(6);
             SoundManager.queueTrack(1, 1, false);
-            GameView.onBowled();
+            GameApp.game.spawnHitEffect();
             return;
         }
         if ((stumpPosition[0] < 0 ? -stumpPosition[0] : stumpPosition[0]) < shortDistance) {
@@ -1533,8 +1534,8 @@ public final class CricketGame extends GameScreen {
      * Resets a whole match. Match type 3 starts with ballsInOver at 2.
      */
     public final void startLevel() {
-        Statistics.reset();
-        ballsInOver = GameData.matchType == 3 ? 2 : 0;
+        Statistics.resetStats();
+        ballsInOver = GameData.gameMode == 3 ? 2 : 0;
         wicketCount = 0;
         extraCount = 0;
         runTotals[0] = 0;
@@ -1542,7 +1543,7 @@ public final class CricketGame extends GameScreen {
         ballsBowled = 0;
         fielderMask = 0;
         fieldChangeCount = 0;
-        controlMode = GameData.matchType == 2 ? GameData.playerSide : (GameData.multiplayerMode == 2) ? 1 : 0;
+        controlMode = GameData.gameMode == 2 ? GameData.practiceMode : (GameData.matchState == 2) ? 1 : 0;
         timer = 3000;
         overComplete = false;
         aimAngle = 32768;
@@ -1556,10 +1557,10 @@ public final class CricketGame extends GameScreen {
         batPosition[0] = batStartPoint[0];
         batPosition[1] = batStartPoint[1];
         batPosition[2] = batStartPoint[2];
-        isAwaitingInput = (GameData.multiplayerMode == 0);
+        isAwaitingInput = (GameData.matchState == 0);
         momentum = 0;
         pressure = 0;
-        if (GameView.tutorialMode) {
+        if (CricketGame2.isDemoMode) {
             setState(9);
         } else {
             setState(0);
@@ -1570,11 +1571,11 @@ public final class CricketGame extends GameScreen {
      * Match type 2 never counts balls here. Otherwise the third counted ball ends the over.
      */
     private void countBall() {
-        if (GameData.matchType == 2) {
+        if (GameData.gameMode == 2) {
             return;
         }
         ++ballsInOver;
-        isAwaitingInput = (GameData.multiplayerMode == 0);
+        isAwaitingInput = (GameData.matchState == 0);
         if (ballsInOver == 3) {
             endOver();
             ballsInOver = 0;
@@ -1591,28 +1592,28 @@ public final class CricketGame extends GameScreen {
         }
         Statistics.runs[controlMode] = runTotals[controlMode];
         // Runs per ball in 16.16 times 6. For example, 12 runs off 6 balls gives 12.0.
-        Statistics.runRate[1 - controlMode] = 6 * (int) (((long) (runTotals[controlMode] < 0 ? -(-runTotals[controlMode] << 16) : runTotals[controlMode] << 16) << 16)
+        Statistics.strikeRate[1 - controlMode] = 6 * (int) (((long) (runTotals[controlMode] < 0 ? -(-runTotals[controlMode] << 16) : runTotals[controlMode] << 16) << 16)
                 / (ballsBowled < 0 ? -(-ballsBowled << 16) : ballsBowled << 16));
-        Statistics.ballsPerWicket[1 - controlMode] = ballsInOver > 0 ? (int) (((long) (ballsBowled < 0 ? -(-ballsBowled << 16) : ballsBowled << 16) << 16) / (ballsInOver < 0 ? -(-ballsInOver << 16) : ballsInOver << 16)) : 0;
-        Statistics.boundaryPercent[controlMode] = 100 * (Statistics.sixes[controlMode] + Statistics.fours[controlMode]) / ballsBowled;
-        Statistics.ricochets[controlMode] = fieldChangeCount;
-        Statistics.ballsFaced[1 - controlMode] = ballsBowled;
-        Statistics.bowledOuts[1 - controlMode] = ballsInOver - wicketCount;
+        Statistics.bowlsPerOut[1 - controlMode] = ballsInOver > 0 ? (int) (((long) (ballsBowled < 0 ? -(-ballsBowled << 16) : ballsBowled << 16) << 16) / (ballsInOver < 0 ? -(-ballsInOver << 16) : ballsInOver << 16)) : 0;
+        Statistics.economy[controlMode] = 100 * (Statistics.sixes[controlMode] + Statistics.fours[controlMode]) / ballsBowled;
+        Statistics.targets[controlMode] = fieldChangeCount;
+        Statistics.bowls[1 - controlMode] = ballsBowled;
+        Statistics.wickets[1 - controlMode] = ballsInOver - wicketCount;
         Statistics.catches[1 - controlMode] = wicketCount;
-        if (GameData.matchType == 3) {
+        if (GameData.gameMode == 3) {
             if (ballsInOver == 2) {
-                GameView.clearBallFlag();
+                CricketGame2.clearBallFlag();
                 timer = 3000;
             } else {
-                GameView.clearBallFlag();
+                CricketGame2.clearBallFlag();
                 timer = 3000;
             }
-        } else if (extraCount >= 1 || GameData.matchType == 2) {
-            GameView.clearBallFlag();
+        } else if (extraCount >= 1 || GameData.gameMode == 2) {
+            CricketGame2.clearBallFlag();
             timer = 3000;
         }
         overComplete = true;
-        isAwaitingInput = (GameData.multiplayerMode == 0);
+        isAwaitingInput = (GameData.matchState == 0);
     }
 
     /**
@@ -1631,10 +1632,10 @@ public final class CricketGame extends GameScreen {
         fieldChangeCount = 0;
         innsFlag = true;
         overComplete = false;
-        if (GameData.matchType == 3) {
+        if (GameData.gameMode == 3) {
             return;
         }
-        if (GameData.matchType == 2) {
+        if (GameData.gameMode == 2) {
             return;
         }
         if (controlMode == 1) {
@@ -1650,7 +1651,7 @@ public final class CricketGame extends GameScreen {
      * state last.
      */
     public final void setState(int newState) {
-        Input.keyState &= ~0x10;
+        GameScreenBase.keyState &= ~0x10;
         if (state == 7 && newState == 7) {
             return;
         }
@@ -1659,7 +1660,7 @@ public final class CricketGame extends GameScreen {
         String msg;
         switch (state) {
             case 0:
-                SoundManager.stop(1);
+                SoundManager.queueStop(1);
                 stateDuration = 65536;
                 wobble = 32768;
                 trajectoryShift = 32768;
@@ -1669,7 +1670,7 @@ public final class CricketGame extends GameScreen {
                 if (overComplete) {
                     endInnings();
                 }
-                if (GameData.multiplayerMode != 0) {
+                if (GameData.matchState != 0) {
                     batterScore = 0;
                     bowlerScore = 0;
                 } else if (controlMode == 0) {
@@ -1695,7 +1696,7 @@ public final class CricketGame extends GameScreen {
                 // mode.
                 isBigHit = (momentum == 10);
                 isWideMode = (pressure == 10);
-                if (GameData.matchType == 3 && Tournament.round == 12 && ballsBowled == 3) {
+                if (GameData.gameMode == 3 && Session.selectedIndex == 12 && ballsBowled == 3) {
                     isWideMode = true;
                 }
                 isWicket = false;
@@ -1715,15 +1716,15 @@ public final class CricketGame extends GameScreen {
                 spinScale = 65536;
                 dropScale = 65536;
                 curveBias = -999;
-                isPlayerBatting = (GameData.multiplayerMode == 0 && controlMode == 1) || GameView.tutorialMode;
-                isPlayerBowling = (GameData.multiplayerMode == 0 && controlMode == 0) || GameView.tutorialMode;
-                GameView.resetCamera();
-                if (GameData.multiplayerMode != 0) {
+                isPlayerBatting = (GameData.matchState == 0 && controlMode == 1) || CricketGame2.isDemoMode;
+                isPlayerBowling = (GameData.matchState == 0 && controlMode == 0) || CricketGame2.isDemoMode;
+                CricketGame2.resetCamera();
+                if (GameData.matchState != 0) {
                     GameData.sendValue(14, packedState());
                 }
                 // With no one waiting to act, state 0 moves straight to state 2.
-                if (!isAwaitingInput && !GameView.tutorialMode && GameData.multiplayerMode == 0) {
-                    GameView.onMatchStateChange(newState);
+                if (!isAwaitingInput && !CricketGame2.isDemoMode && GameData.matchState == 0) {
+                    CricketGame2.setupLevelCamera(newState);
                     setState(2);
                     return;
                 }
@@ -1753,8 +1754,8 @@ public final class CricketGame extends GameScreen {
                     updateFieldPositions();
                     // From round 10, a chance that shrinks with the rounds left to play, for a
                     // field shift partway through the run-up.
-                    if (Tournament.round >= 10) {
-                        int remaining = (15 - Tournament.round);
+                    if (Session.selectedIndex >= 10) {
+                        int remaining = (15 - Session.selectedIndex);
                         int thres = remaining < 0 ? -(-remaining << 16) : (remaining << 16);
                         if (randomBetween(0, thres) < 32768) {
                             hasSpinFlag = true;
@@ -1773,9 +1774,9 @@ public final class CricketGame extends GameScreen {
                 throwSpeed = -65536;
                 if (isPlayerBatting) {
                     updateBatAngle();
-                    curveBias = findInterceptor(GameView.level);
+                    curveBias = findInterceptor(CricketGame2.level);
                     if ((curveBias == -999 || curveBias == 0)
-                            && isStraightBall && Tournament.round > 5) {
+                            && isStraightBall && Session.selectedIndex > 5) {
                         curveBias = randomBetween(-65536, 65536) > 0 ? 1
                                 : (randomBetween(-65536, 65536) < 0 ? -1 : 0);
                     }
@@ -1818,7 +1819,7 @@ public final class CricketGame extends GameScreen {
                         if (shotCount == 0 && bonusRuns == 0 && !isOutFlag) {
                             pressure += 2;
                             pressure = pressure < 0 ? 0 : pressure > 10 ? 10 : pressure;
-                            if (isPlayerBowling && Tournament.round >= 9) {
+                            if (isPlayerBowling && Session.selectedIndex >= 9) {
                                 pressure += 1;
                                 pressure = pressure < 0 ? 0 : pressure > 10 ? 10 : pressure;
                             }
@@ -1831,7 +1832,7 @@ public final class CricketGame extends GameScreen {
                         msg = "HOWZAT!";
                         bonusRuns = 0;
                         countBall();
-                        if (GameData.pauseAfterEvent && !GameView.tutorialMode) {
+                        if (GameData.replays3D && !CricketGame2.isDemoMode) {
                             setState(8);
                         }
                         break;
@@ -1839,7 +1840,7 @@ public final class CricketGame extends GameScreen {
                         msg = "BOWLED OUT!";
                         bonusRuns = 0;
                         countBall();
-                        if (GameData.pauseAfterEvent && !GameView.tutorialMode) {
+                        if (GameData.replays3D && !CricketGame2.isDemoMode) {
                             setState(8);
                         }
                         SoundManager.queueTrack(1, 7, false);
@@ -1849,11 +1850,11 @@ public final class CricketGame extends GameScreen {
                         bonusRuns = 0;
                         pressure += 3;
                         pressure = pressure < 0 ? 0 : pressure > 10 ? 10 : pressure;
-                        if (isPlayerBowling && Tournament.round >= 8) {
+                        if (isPlayerBowling && Session.selectedIndex >= 8) {
                             pressure += 1;
                             pressure = pressure < 0 ? 0 : pressure > 10 ? 10 : pressure;
                         }
-                        if (GameData.pauseAfterEvent && !GameView.tutorialMode) {
+                        if (GameData.replays3D && !CricketGame2.isDemoMode) {
                             setState(8);
                         }
                         break;
@@ -1862,7 +1863,7 @@ public final class CricketGame extends GameScreen {
                         bonusRuns = 0;
                         // A wide adds one run and, outside the tutorial, does not count as a ball.
                         ++runTotals[controlMode];
-                        if (!GameView.tutorialMode) {
+                        if (!CricketGame2.isDemoMode) {
                             --ballsBowled;
                         }
                         addMomentum(1);
@@ -1870,9 +1871,9 @@ public final class CricketGame extends GameScreen {
                     default:
                         break;
                 }
-                GameView.showMenu(msg);
+                CricketGame2.showScoreText(msg);
                 if (prevScore != (runTotals[controlMode] / 50)) {
-                    GameView.scoreMilestone = true;
+                    CricketGame2.showHint = true;
                 }
                 if (isBigHit) {
                     if (shotState != 4) {
@@ -1885,9 +1886,9 @@ public final class CricketGame extends GameScreen {
                 // In the second innings, passing the other side's total ends it at once.
                 if (extraCount == 1 && runTotals[controlMode] > runTotals[1 - controlMode]) {
                     endOver();
-                } else if (ballsBowled >= oversPerDifficulty[GameData.matchType]) {
+                } else if (ballsBowled >= oversPerDifficulty[GameData.gameMode]) {
                     endOver();
-                } else if (GameView.tutorialMode && ballsBowled >= 3) {
+                } else if (CricketGame2.isDemoMode && ballsBowled >= 3) {
                     endOver();
                 }
                 break;
@@ -1904,7 +1905,7 @@ public final class CricketGame extends GameScreen {
             default:
                 break;
         }
-        GameView.onMatchStateChange(newState);
+        CricketGame2.setupLevelCamera(newState);
     }
 
     /**
@@ -1932,17 +1933,17 @@ public final class CricketGame extends GameScreen {
     }
 
     public final void exitToMenu() {
-        if (GameView.tutorialMode) {
-            if (GameData.fromTitle) {
-                GameData.fromTitle = false;
-                GameApp.setTheme(GameData.titleScreen);
+        if (CricketGame2.isDemoMode) {
+            if (GameData.pendingTutorial) {
+                GameData.pendingTutorial = false;
+                GameApp.showScreen(GameData.mainMenu);
                 return;
             }
-            GameApp.setTheme(GameData.menuScreen);
+            GameApp.showScreen(GameData.helpMenu);
             return;
         }
-        if (GameData.matchType == 3) {
-            GameApp.screen.showTournamentResult(ballsInOver == 2);
+        if (GameData.gameMode == 3) {
+            GameApp.screen.onSurvivalEnd(ballsInOver == 2);
             if (ballsInOver == 2) {
                 SoundManager.queueTrack(0, 4, false);
                 return;
@@ -1950,7 +1951,7 @@ public final class CricketGame extends GameScreen {
             SoundManager.queueTrack(0, 2, true);
             return;
         }
-        GameApp.screen.showResult(GameData.resultScreen);
+        GameApp.screen.finishMatch();
         SoundManager.queueTrack(0, 2, true);
     }
 
@@ -1962,7 +1963,7 @@ public final class CricketGame extends GameScreen {
         if (shotState == 1) {
             phaseTimer -= GameApp2.deltaTime;
         }
-        if (GameView.matchOver) {
+        if (CricketGame2.inputLocked) {
             timer -= GameApp2.deltaTime;
             if (timer < 0) {
                 exitToMenu();
@@ -1972,7 +1973,7 @@ public final class CricketGame extends GameScreen {
         buildBoundingBoxes();
         switch (state) {
             case 0:
-                if (GameView.tutorialMode && stateTime > stateDuration) {
+                if (CricketGame2.isDemoMode && stateTime > stateDuration) {
                     setState(2);
                     return;
                 }
@@ -2011,7 +2012,7 @@ public final class CricketGame extends GameScreen {
             case 4:
                 yawAmount = batCameraAngle * 2 - 65536;
                 yawAmount = ((yawSmoothing ^ yawAmount) & 0x8000000) != 0 ? -(int) ((long) -yawSmoothing * yawAmount >> 16) : (int) ((long) yawSmoothing * yawAmount >> 16);
-                if (GameData.multiplayerMode != 0 && controlMode != 0) {
+                if (GameData.matchState != 0 && controlMode != 0) {
                     break;
                 }
                 updateGameLogic();
@@ -2019,7 +2020,7 @@ public final class CricketGame extends GameScreen {
             case 5:
             case 6:
                 // Same ownership rule as updateGameLogic. The bat still moves on every peer.
-                validStateUpdate = (GameData.multiplayerMode == 0) || (controlMode == 0 && !isHitPending) || (controlMode == 1 && isHitPending);
+                validStateUpdate = (GameData.matchState == 0) || (controlMode == 0 && !isHitPending) || (controlMode == 1 && isHitPending);
                 if (validStateUpdate) {
                     updateGameLogic();
                 }
@@ -2030,7 +2031,7 @@ public final class CricketGame extends GameScreen {
                 batPosition[1] = batPosition[1] + (((pushVelocity[1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) -pushVelocity[1] * dt >> 16) : (int) ((long) pushVelocity[1] * dt >> 16));
                 return;
             case 7:
-                if (GameView.tutorialMode && stateTime > stateDuration) {
+                if (CricketGame2.isDemoMode && stateTime > stateDuration) {
                     setState(0);
                 }
                 break;

@@ -65,6 +65,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	public static boolean isDemoMode = false;
 	public static boolean showTutorial = false;
 	public static boolean tutorialWait = false;
+	// tutorial step, moved on by the match logic
+	public static PowerUp powerUp = new PowerUp();
 	private static int idleTime = 0;
 	public static int bowlerFrame = 0, bowlState = 0, batterFrame = 0, batterSet = 0;
 	private static int camMode = 0;
