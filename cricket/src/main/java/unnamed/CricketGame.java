@@ -119,7 +119,7 @@ public final class CricketGame extends GameScreen {
     public static int spinScale = 65536;
     public static int dropScale = 65536;
     public static final int batFrontDistance = FixedPoint.stringToFP("0.25");
-    private int[] fielderZone = new int[2];
+    public int[] fielderZone = new int[2];
     private static int highEdgeLimit = FixedPoint.sinLut(4521984);
     private static int lowEdgeLimit = FixedPoint.sinLut(4849664);
     private static int swingPivot = FixedPoint.stringToFP("0.2");

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dorbeno.j2me.*;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -20,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * view of where the ball went, and a replay. It also runs the demo/tutorial mode and the pause
  * menu. Positions are 16.16 fixed point, so 65536 is 1.0.
  */
-public final class CricketGame2 extends GameScreenBase implements Drawable {
+public final class CricketGame2 extends GameScreenBase implements Screen {
 	static
 	{
 		new Vector<>();
@@ -306,7 +307,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// never goes below the bottom edge.
 				int top = y - (size.height >> 1) < -size.height ? -size.height
 						: y - (size.height >> 1) > screenHeight - size.height ? screenHeight - size.height : y - (size.height >> 1);
-				Canvas2.bodyFont.draw(graphics, text, left, top, screenRect);
+				Canvas2.bodyFont.drawText(graphics, text, left, top, viewport);
 			}
 			age += GameApp2.speedFactor;
 			// The popup lives until its age reaches 5.0 delta units. Returning false tells
@@ -327,41 +328,41 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	public CricketGame2()
 	{
 		anim = new AnimationSet("/game.is.anim", true, false);
-		stumpsSprite = anim.findAnimation("stumps");
-		cursorSprite = anim.findAnimation("cursor");
-		bailSprite = anim.findAnimation("bail");
-		bailIconSprite = anim.findAnimation("bail-icon");
-		ssBarSprite = anim.findAnimation("ss-bar");
-		sbBarSprite = anim.findAnimation("sb-bar");
-		impactSprite = anim.findAnimation("impact");
-		batAimSprite = anim.findAnimation("bataim");
-		arrowSprite = anim.findAnimation("arrow");
-		dustSprite = anim.findAnimation("dust");
-		splashSprite = anim.findAnimation("splash");
-		hitObjectSprite = anim.findAnimation("hit-object");
-		sbPowerupSprite = anim.findAnimation("sb-powerup");
-		bubbleSprite = anim.findAnimation("bubble");
-		flameSprite = anim.findAnimation("flame");
-		sparkleSprite = anim.findAnimation("sparkle");
-		replaySprite = anim.findAnimation("replay");
+		stumpsSprite = anim.getSequence("stumps");
+		cursorSprite = anim.getSequence("cursor");
+		bailSprite = anim.getSequence("bail");
+		bailIconSprite = anim.getSequence("bail-icon");
+		ssBarSprite = anim.getSequence("ss-bar");
+		sbBarSprite = anim.getSequence("sb-bar");
+		impactSprite = anim.getSequence("impact");
+		batAimSprite = anim.getSequence("bataim");
+		arrowSprite = anim.getSequence("arrow");
+		dustSprite = anim.getSequence("dust");
+		splashSprite = anim.getSequence("splash");
+		hitObjectSprite = anim.getSequence("hit-object");
+		sbPowerupSprite = anim.getSequence("sb-powerup");
+		bubbleSprite = anim.getSequence("bubble");
+		flameSprite = anim.getSequence("flame");
+		sparkleSprite = anim.getSequence("sparkle");
+		replaySprite = anim.getSequence("replay");
 		gameTextAnim = new AnimationSet("/gametext.is.anim", true, true);
 		// If the game text font sheet has no "gametext" animation, the small system font is used
 		// in its place.
-		if (gameTextAnim.findAnimation("gametext") != null)
+		if (gameTextAnim.getSequence("gametext") != null)
 		{
 			gameTextFont = new BitmapFont(gameTextAnim, "gametext");
-			gameTextFont.baseline = -5;
+			gameTextFont.paddingTop = -5;
 			// Line spacing is 7 pixels counted below the baseline offset. With a baseline of -5
 			// this gives 12.
-			gameTextFont.lineSpacing = 7 - gameTextFont.baseline;
+			gameTextFont.paddingBottom = 7 - gameTextFont.paddingTop;
 		}
 		else
 		{
 			gameTextFont = Canvas2.bodyFont;
 		}
 		ballAnim = new AnimationSet("/balls.is.anim", true, false);
-		ballSprite = ballAnim.findAnimation("ball");
-		shadowSprite = ballAnim.findAnimation("shadow");
+		ballSprite = ballAnim.getSequence("ball");
+		shadowSprite = ballAnim.getSequence("shadow");
 		batterAnims = new ImageSequence[2][3];
 		bowlerAnims = new ImageSequence[2][7];
 		for (int i = 0; i < 2; i++)
@@ -369,9 +370,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			// Slots 0 and 1 of playerAnims hold the two batters. Slots 2 and 3 hold the bowlers,
 			// which the next loop fills.
 			playerAnims[i] = new AnimationSet("/batter_" + (i == 0 ? "freddie" : "cpu") + ".is.anim", true, false);
-			batterAnims[i][0] = playerAnims[i].findAnimation(cpuPrefixes[i] + "batting-swing");
-			batterAnims[i][1] = playerAnims[i].findAnimation(cpuPrefixes[i] + "batting-celebrate");
-			batterAnims[i][2] = playerAnims[i].findAnimation(cpuPrefixes[i] + "batting-ouch");
+			batterAnims[i][0] = playerAnims[i].getSequence(cpuPrefixes[i] + "batting-swing");
+			batterAnims[i][1] = playerAnims[i].getSequence(cpuPrefixes[i] + "batting-celebrate");
+			batterAnims[i][2] = playerAnims[i].getSequence(cpuPrefixes[i] + "batting-ouch");
 		}
 		// Any animation missing for one player is borrowed from the other player. Both players
 		// then have the same set, unless it is missing for both.
@@ -388,13 +389,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		for (int i = 0; i < 2; i++)
 		{
 			playerAnims[i + 2] = new AnimationSet("/bowler_" + (i == 0 ? "freddie" : "cpu") + ".is.anim", true, false);
-			bowlerAnims[i][0] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-run");
-			bowlerAnims[i][1] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-stand");
-			bowlerAnims[i][2] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-run-left");
-			bowlerAnims[i][3] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-run-right");
-			bowlerAnims[i][4] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-catch");
-			bowlerAnims[i][5] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-drop");
-			bowlerAnims[i][6] = playerAnims[i + 2].findAnimation(cpuPrefixes[i] + "bowler-celebrate");
+			bowlerAnims[i][0] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-run");
+			bowlerAnims[i][1] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-stand");
+			bowlerAnims[i][2] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-run-left");
+			bowlerAnims[i][3] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-run-right");
+			bowlerAnims[i][4] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-catch");
+			bowlerAnims[i][5] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-drop");
+			bowlerAnims[i][6] = playerAnims[i + 2].getSequence(cpuPrefixes[i] + "bowler-celebrate");
 		}
 		for (int i = 0; i < 2; i++)
 		{
@@ -409,30 +410,30 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		initCameraValues();
 		match.resetBallState();
 		bowlBallMeter = new TextBlock();
-		bowlBallMeter.style = 1;
+		bowlBallMeter.alignFlags = 1;
 		// maxWidth seems to be set from a font height, not a pixel width. It is kept as found.
-		bowlBallMeter.maxWidth = Canvas2.titleFont.getLineHeight() + 3;
+		bowlBallMeter.rowHeight = Canvas2.titleFont.getLineHeight() + 3;
 		shotMeterB = new TextBlock();
-		shotMeterB.style = 1;
-		shotMeterB.maxWidth = Canvas2.titleFont.getLineHeight() - 2;
-		shotMeterB.box.width = toScreenX(102);
-		shotMeterB.box.height = toScreenY(64);
+		shotMeterB.alignFlags = 1;
+		shotMeterB.rowHeight = Canvas2.titleFont.getLineHeight() - 2;
+		shotMeterB.bounds.width = toScreenX(102);
+		shotMeterB.bounds.height = toScreenY(64);
 		shotMeterC = new TextBlock();
-		shotMeterC.style = 1;
-		shotMeterC.maxWidth = Canvas2.titleFont.getLineHeight() - 2;
-		shotMeterC.box.width = shotMeterB.box.width;
-		shotMeterC.box.height = shotMeterB.box.height;
+		shotMeterC.alignFlags = 1;
+		shotMeterC.rowHeight = Canvas2.titleFont.getLineHeight() - 2;
+		shotMeterC.bounds.width = shotMeterB.bounds.width;
+		shotMeterC.bounds.height = shotMeterB.bounds.height;
 		tutorialText = new TextBlock();
-		tutorialText.style = 3;
-		tutorialText.maxWidth = Canvas2.bodyFont.getLineHeight() - 2;
+		tutorialText.alignFlags = 3;
+		tutorialText.rowHeight = Canvas2.bodyFont.getLineHeight() - 2;
 		batPowerBar = new ColorRamp();
-		batPowerBar.setup(4, screenHeight / 5, 12, screenHeight * 3 / 5, 16);
-		// The bat meter saturates at half of CricketGame.ballMax.
-		batPowerBar.max = CricketGame.ballMax / 2;
+		batPowerBar.init(4, screenHeight / 5, 12, screenHeight * 3 / 5, 16);
+		// The bat meter saturates at half of CricketGame.maxRunDistance.
+		batPowerBar.range = CricketGame.maxRunDistance / 2;
 		batPowerBar.reset();
 		bowlPowerBar = new ColorRamp();
-		bowlPowerBar.setup(screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17);
-		bowlPowerBar.max = 65536;
+		bowlPowerBar.init(screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17);
+		bowlPowerBar.range = 65536;
 		bowlPowerBar.reset();
 		for (int i = 0; i < 3; i++)
 		{
@@ -446,19 +447,19 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		viewOffsets[1][0] -= CricketGame.creasePoint * 2 / 3;
 		viewOffsets[2][0] += CricketGame.creasePoint * 2 / 3;
 		loadModelData("/modeldata.bin");
-		gameMenuItem.label = new TextLabel(Canvas2.bodyFont, "GAME MENU");
-		continueItem.label = new TextLabel(Canvas2.titleFont, "CONTINUE");
-		restartItem.label = new TextLabel(Canvas2.titleFont, "RESTART");
-		gameModeItem.label = new TextLabel(Canvas2.titleFont, "GAME MODE");
-		mainMenuItem.label = new TextLabel(Canvas2.titleFont, "MAIN MENU");
-		skipTutorialItem.label = new TextLabel(Canvas2.titleFont, "SKIP TUTORIAL");
-		bonusItem.label = new TextLabel(Canvas2.titleFont, "VIEW BONUS OBJECTS");
-		menu.rect.width = screenWidth;
-		menu.rect.x = 0;
+		gameMenuItem.target = new TextLabel(Canvas2.bodyFont, "GAME MENU");
+		continueItem.target = new TextLabel(Canvas2.titleFont, "CONTINUE");
+		restartItem.target = new TextLabel(Canvas2.titleFont, "RESTART");
+		gameModeItem.target = new TextLabel(Canvas2.titleFont, "GAME MODE");
+		mainMenuItem.target = new TextLabel(Canvas2.titleFont, "MAIN MENU");
+		skipTutorialItem.target = new TextLabel(Canvas2.titleFont, "SKIP TUTORIAL");
+		bonusItem.target = new TextLabel(Canvas2.titleFont, "VIEW BONUS OBJECTS");
+		menu.bounds.width = screenWidth;
+		menu.bounds.x = 0;
 		// Full menu: six rows of the menu frame height. In demo mode the height shrinks to four
 		// rows.
-		menu.rect.height = 6 * Data.anim.regions[0].height;
-		menu.rect.y = (screenHeight - menu.rect.height) / 2;
+		menu.bounds.height = 6 * GameData.barImage.regions[0].height;
+		menu.bounds.y = (screenHeight - menu.bounds.height) / 2;
 		menu.addItem(gameMenuItem);
 		menu.addItem(continueItem);
 		menu.addItem(restartItem);
@@ -470,12 +471,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		bonusItem.enabled = false;
 		gameModeItem.enabled = false;
 		mainMenuItem.enabled = false;
-		((Widget) menu).listener = this;
+		((Widget) menu).screen = this;
 		menu.layout();
 		ready = true;
 	}
 
-	public final void onAction(Widget scene, Button item)
+	public final void onEnter(Widget scene, Button item)
 	{
 		// The branches are independent ifs, so only the one matching item runs. The shared
 		// follow-up steps below then apply to every choice.
@@ -487,9 +488,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			// Outside mode 0 the state change is written to Data slot 20 and flushed, so the other
 			// side sees the restart.
-			if (Data.mode != 0)
+			if (GameData.matchState != 0)
 			{
-				Data.set(20, 0);
+				GameData.sendValue(20, 0);
 				Storage.flush();
 			}
 			setLevel(level);
@@ -503,7 +504,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			GameApp.showMainMenu();
 			Canvas2.screenMode = 1;
-			Data.screen.setLevel(Data.locationId, Data.locationData);
+			GameApp.screen.setLevel(LocationSelectScreen.locationIndex, Data.locationData);
 		}
 		if (item == bonusItem)
 		{
@@ -519,9 +520,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		// Any choice that leaves the game unpaused records slot 18 = 0, the counterpart of the 1
 		// written in keyPressed.
-		if (!paused && Data.mode != 0)
+		if (!paused && GameData.matchState != 0)
 		{
-			Data.set(18, 0);
+			GameData.sendValue(18, 0);
 			Storage.flush();
 		}
 		// If the local pause replaced a pause started by the other player, that remote pause is
@@ -544,11 +545,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		try
 		{
 			loadLevelAnimsIfNeeded();
-			anim.release();
-			ballAnim.release();
+			anim.unloadAll();
+			ballAnim.unloadAll();
 			for (int i = 0; i < 4; i++)
 			{
-				playerAnims[i].release();
+				playerAnims[i].unloadAll();
 			}
 		}
 		catch (Exception e)
@@ -572,8 +573,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				bonusItem.enabled = true;
 				gameModeItem.enabled = true;
 				mainMenuItem.enabled = true;
-				menu.rect.height = 4 * Data.anim.regions[0].height;
-				menu.rect.y = (screenHeight - menu.rect.height) / 2;
+				menu.bounds.height = 4 * GameData.barImage.regions[0].height;
+				menu.bounds.y = (screenHeight - menu.bounds.height) / 2;
 				menu.layout();
 				return;
 			}
@@ -590,11 +591,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			bonusItem.enabled = false;
 			gameModeItem.enabled = false;
 			mainMenuItem.enabled = false;
-			menu.rect.height = 6 * Data.anim.regions[0].height;
-			menu.rect.y = (screenHeight - menu.rect.height) / 2;
+			menu.bounds.height = 6 * GameData.barImage.regions[0].height;
+			menu.bounds.y = (screenHeight - menu.bounds.height) / 2;
 			menu.layout();
 			levelAnim = new AnimationSet("/level" + level + ".is.anim", true, false);
-			skySprite = levelAnim.findAnimation("sky");
+			skySprite = levelAnim.getSequence("sky");
 			loadLevelSprites(levelAnim, level);
 			match.populateZones();
 		}
@@ -691,14 +692,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		isDemoMode = level == -1;
 		inputLocked = false;
 		showHint = false;
-		showTutorial = !isDemoMode && Data.stage != 4 && Data.stage != 5;
+		showTutorial = !isDemoMode && GameData.gameMode != 4 && GameData.gameMode != 5;
 		idleTime = 0;
 		paused = false;
 		pausedByOther = false;
 		pendingResume = false;
 		if (isDemoMode)
 		{
-			Data.stage = 0;
+			GameData.gameMode = 0;
 		}
 		tutorialWait = false;
 		initCameraValues();
@@ -715,7 +716,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	public static void showPlayerHint()
 	{
-		if (Data.mode == 0)
+		if (GameData.matchState == 0)
 		{
 			if (level != -1)
 			{
@@ -731,11 +732,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	}
 
 	/**
-	 * True only for a real match in progress, or when Data.extraFlag is set. save() keys off this.
+	 * True only for a real match in progress, or when GameData.extraFlag is set. save() keys off this.
 	 */
 	public static boolean isBallInPlay()
 	{
-		if (!isDemoMode && (!inputLocked && level != -1 || Data.extraFlag))
+		if (!isDemoMode && (!inputLocked && level != -1 || GameData.extraFlag))
 		{
 			return true;
 		}
@@ -774,7 +775,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	public static void randomizeCamera()
 	{
 		resetCamera();
-		camMode = match.isSuperBall ? 2 : 1;
+		camMode = match.isWideMode ? 2 : 1;
 		camTime = 0;
 		camVel[0][0] = CricketGame.randomBetween(-131072, 65536);
 		camVel[0][1] = CricketGame.randomBetween(131072, 196608);
@@ -919,12 +920,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			showHint = false;
 			batterSet = 0;
 			bowlState = 1;
-			if (match.isBatting)
+			if (match.isPlayerBatting)
 			{
-				shotMeterC.reset();
+				shotMeterC.clear();
 				shotMeterC.addText(Canvas2.titleFont, pickBatterTaunt());
 				shotMeterC.layout();
-				shotMeterB.reset();
+				shotMeterB.clear();
 				shotMeterB.addText(Canvas2.titleFont, pickBowlerTaunt());
 				shotMeterB.layout();
 			}
@@ -943,28 +944,28 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					bowlsLeftText = "" + (3 - match.ballsBowled + 1) + " BOWLS LEFT";
 				}
 			}
-			else if (CricketGame.oversPerDifficulty[Data.stage] == match.ballsBowled)
+			else if (CricketGame.oversPerDifficulty[GameData.gameMode] == match.ballsBowled)
 			{
 				bowlsLeftText = "LAST BOWL!";
 			}
 			else
 			{
-				bowlsLeftText = "" + (CricketGame.oversPerDifficulty[Data.stage] - match.ballsBowled + 1) + " BOWLS LEFT";
+				bowlsLeftText = "" + (CricketGame.oversPerDifficulty[GameData.gameMode] - match.ballsBowled + 1) + " BOWLS LEFT";
 			}
 			if (match.isBigHit)
 			{
 				initBallPath();
 			}
-			if (match.isSuperBall)
+			if (match.isWideMode)
 			{
 				initBatterSparks();
 			}
-			SoundManager.stop(1);
+			SoundManager.queueStop(1);
 			break;
 		case 3:
 			// jumpTimer counts down one per bowl. The ambient animals run again once it reaches 0,
 			// and spawnAmbient resets it to 6.
-			if (jumpTimer-- <= 0 && Data.mode == 0)
+			if (jumpTimer-- <= 0 && GameData.matchState == 0)
 			{
 				spawnAmbient();
 			}
@@ -982,7 +983,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		case 7:
 			// A celebration plays only after more than 4 runs, more than 5 bonus points or a
 			// super-shot bonus, and only when the celebrate animation exists.
-			if (match.lastRuns <= 4 && match.bonusPoints <= 5 && !match.superShotBonus || batterAnims[match.batterIndex][1] == null)
+			if (match.batterScore <= 4 && match.bonusRuns <= 5 && !match.isBigHit || batterAnims[match.batterIndex][1] == null)
 			{
 				break;
 			}
@@ -993,7 +994,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				break;
 			}
 			// Frame 1 of the celebrate set is used for a combined score above 12.
-			batterFrame = match.lastRuns + match.bonusPoints > 12 ? 1 : 0;
+			batterFrame = match.batterScore + match.bonusRuns > 12 ? 1 : 0;
 			break;
 		default:
 			break;
@@ -1062,103 +1063,103 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int aiStepY = ((stepY ^ skillSquared) & 0x8000000) != 0 ? -(int) ((long) -stepY * skillSquared >> 16) : (int) ((long) stepY * skillSquared >> 16);
 				// Snap to the target when it is closer than one step, so the AI does not jitter
 				// across it.
-				if ((match.aiTargetX - match.batterX < 0 ? -(match.aiTargetX - match.batterX) : match.aiTargetX - match.batterX) < aiStepX)
+				if ((match.fieldX - match.batAngleX < 0 ? -(match.fieldX - match.batAngleX) : match.fieldX - match.batAngleX) < aiStepX)
 				{
-					match.batterX = match.aiTargetX;
+					match.batAngleX = match.fieldX;
 				}
-				if (match.aiTargetX < match.batterX)
+				if (match.fieldX < match.batAngleX)
 				{
-					match.batterX -= aiStepX;
+					match.batAngleX -= aiStepX;
 				}
-				if (match.aiTargetX > match.batterX)
+				if (match.fieldX > match.batAngleX)
 				{
-					match.batterX += aiStepX;
+					match.batAngleX += aiStepX;
 				}
-				if ((match.aiTargetY - match.batterY < 0 ? -(match.aiTargetY - match.batterY) : match.aiTargetY - match.batterY) < aiStepY)
+				if ((match.fieldY - match.batAngleY < 0 ? -(match.fieldY - match.batAngleY) : match.fieldY - match.batAngleY) < aiStepY)
 				{
-					match.batterY = match.aiTargetY;
+					match.batAngleY = match.fieldY;
 				}
-				if (match.aiTargetY < match.batterY)
+				if (match.fieldY < match.batAngleY)
 				{
-					match.batterY -= aiStepY;
+					match.batAngleY -= aiStepY;
 				}
-				if (match.aiTargetY > match.batterY)
+				if (match.fieldY > match.batAngleY)
 				{
-					match.batterY += aiStepY;
+					match.batAngleY += aiStepY;
 				}
 			}
-			else if (batPowerBar.state == 0 && match.playerRole == 0)
+			else if (batPowerBar.mode == 0 && match.controlMode == 0)
 			{
 				if ((keyState & 2) != 0)
 				{
-					match.batterX -= stepX;
+					match.batAngleX -= stepX;
 				}
 				if ((keyState & 4) != 0)
 				{
-					match.batterX += stepX;
+					match.batAngleX += stepX;
 				}
 				if ((keyState & 1) != 0)
 				{
-					match.batterY -= stepY;
+					match.batAngleY -= stepY;
 				}
 				if ((keyState & 8) != 0)
 				{
-					match.batterY += stepY;
+					match.batAngleY += stepY;
 				}
 				// Outside mode 0 the control position is sent through Data slots 2 and 3, but only
 				// on frames with a direction key held.
-				if (Data.mode != 0 && (keyState & 0xf) != 0)
+				if (GameData.matchState != 0 && (keyState & 0xf) != 0)
 				{
-					Data.set(2, match.batterX);
-					Data.set(3, match.batterY);
+					GameData.sendValue(2, match.batAngleX);
+					GameData.sendValue(3, match.batAngleY);
 				}
 			}
 			// Controls stay in 0..1. The mapping is then centred, so 0.5 is batterHome. Note that
 			// x is reversed: batterX 0 puts the batter at +0.5 * batterRangeX.
-			match.batterX = match.batterX < 0 ? 0 : match.batterX > 65536 ? 65536 : match.batterX;
-			match.batterY = match.batterY < 0 ? 0 : match.batterY > 65536 ? 65536 : match.batterY;
-			match.batterPos[0] = CricketGame.batterHome[0] + ((((32768 - match.batterX) ^ CricketGame.batterRangeX) & 0x8000000) != 0
-					? -(int) ((long) -(32768 - match.batterX) * CricketGame.batterRangeX >> 16) : (int) ((long) (32768 - match.batterX) * CricketGame.batterRangeX >> 16));
-			match.batterPos[1] = CricketGame.batterHome[1] + ((((match.batterY - 32768) ^ CricketGame.batterRangeY) & 0x8000000) != 0
-					? -(int) ((long) -(match.batterY - 32768) * CricketGame.batterRangeY >> 16) : (int) ((long) (match.batterY - 32768) * CricketGame.batterRangeY >> 16));
-			batPowerBar.distance = match.ballPos[1] - CricketGame.batPoint[1];
+			match.batAngleX = match.batAngleX < 0 ? 0 : match.batAngleX > 65536 ? 65536 : match.batAngleX;
+			match.batAngleY = match.batAngleY < 0 ? 0 : match.batAngleY > 65536 ? 65536 : match.batAngleY;
+			match.batPosition[0] = CricketGame.batEndPoint[0] + ((((32768 - match.batAngleX) ^ CricketGame.sideRange) & 0x8000000) != 0
+					? -(int) ((long) -(32768 - match.batAngleX) * CricketGame.sideRange >> 16) : (int) ((long) (32768 - match.batAngleX) * CricketGame.sideRange >> 16));
+			match.batPosition[1] = CricketGame.batEndPoint[1] + ((((match.batAngleY - 32768) ^ CricketGame.shortDistance) & 0x8000000) != 0
+					? -(int) ((long) -(match.batAngleY - 32768) * CricketGame.shortDistance >> 16) : (int) ((long) (match.batAngleY - 32768) * CricketGame.shortDistance >> 16));
+			batPowerBar.current = match.ballPos[1] - CricketGame.creasePoint[1];
 		}
 		switch (match.state)
 		{
 		case 0:
 			// The intro must have been shown for at least 1.0 before fire can skip it, and only
 			// the side with local control can skip it.
-			if ((keyState & 0x10) != 0 && match.stateTime > 65536 && CricketGame.isLocalControl())
+			if ((keyState & 0x10) != 0 && match.stateTime > 65536 && CricketGame.isPlayable())
 			{
 				match.setState(2);
 			}
 			break;
 		case 2:
-			if (match.playerRole == 1)
+			if (match.controlMode == 1)
 			{
 				aimTimer -= dt;
 				// Bowl power ping-pongs between 0 and 1. Each bound reflects the direction and
 				// clamps the value.
-				match.bowlPower += ((aimSpin ^ dt) & 0x8000000) != 0 ? -(int) ((long) -aimSpin * dt >> 16)
+				match.shotValue += ((aimSpin ^ dt) & 0x8000000) != 0 ? -(int) ((long) -aimSpin * dt >> 16)
 						: (int) ((long) aimSpin * dt >> 16);
-				if (match.bowlPower > 65536)
+				if (match.shotValue > 65536)
 				{
 					aimSpin = -(aimSpin < 0 ? -aimSpin : aimSpin);
-					match.bowlPower = 65536;
+					match.shotValue = 65536;
 				}
-				if (match.bowlPower < 0)
+				if (match.shotValue < 0)
 				{
 					aimSpin = aimSpin < 0 ? -aimSpin : aimSpin;
-					match.bowlPower = 0;
+					match.shotValue = 0;
 				}
-				bowlPowerBar.start(0);
-				bowlPowerBar.update(match.bowlPower);
+				bowlPowerBar.setStart(0);
+				bowlPowerBar.setEnd(match.shotValue);
 				if ((keyState & 0x10) != 0 && !match.autoBowl)
 				{
 					match.setState(3);
-					if (Data.mode != 0)
+					if (GameData.matchState != 0)
 					{
-						Data.set(6, match.bowlPower);
+						GameData.sendValue(6, match.shotValue);
 					}
 				}
 			}
@@ -1184,7 +1185,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			// Aiming is only possible before the delivery frames. The aim velocity has drag of 2.0
 			// per delta unit and key acceleration of 4.0, so it eases in and out.
-			if (match.playerRole == 1 && bowlerFrame < 8)
+			if (match.controlMode == 1 && bowlerFrame < 8)
 			{
 				int accel = (int) (262144L * dt >> 16);
 				int drag = (int) (131072L * dt >> 16);
@@ -1222,49 +1223,49 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					ballSpinY -= accel;
 				}
 				int moveX = ((ballSpinX ^ dt) & 0x8000000) != 0 ? -(int) ((long) -ballSpinX * dt >> 16) : (int) ((long) ballSpinX * dt >> 16);
-				match.aimX = match.aimX + moveX < 0 ? 0 : match.aimX + moveX > 65536 ? 65536 : match.aimX + moveX;
+				match.batAngle = match.batAngle + moveX < 0 ? 0 : match.batAngle + moveX > 65536 ? 65536 : match.batAngle + moveX;
 				int moveY = ((ballSpinY ^ dt) & 0x8000000) != 0 ? -(int) ((long) -ballSpinY * dt >> 16) : (int) ((long) ballSpinY * dt >> 16);
-				match.aimY = match.aimY + moveY < 0 ? 0 : match.aimY + moveY > 65536 ? 65536 : match.aimY + moveY;
-				if (Data.mode != 0 && (keyState & 0xf) != 0)
+				match.batPower = match.batPower + moveY < 0 ? 0 : match.batPower + moveY > 65536 ? 65536 : match.batPower + moveY;
+				if (GameData.matchState != 0 && (keyState & 0xf) != 0)
 				{
-					Data.set(4, match.aimX);
-					Data.set(5, match.aimY);
+					GameData.sendValue(4, match.batAngle);
+					GameData.sendValue(5, match.batPower);
 				}
 			}
 			if (match.autoBowl)
 			{
 				int step = (int) (32768L * dt >> 16);
-				if ((match.aimX - match.aiAimX < 0 ? -(match.aimX - match.aiAimX) : match.aimX - match.aiAimX) < step)
+				if ((match.batAngle - match.wobble < 0 ? -(match.batAngle - match.wobble) : match.batAngle - match.wobble) < step)
 				{
-					match.aimX = match.aiAimX;
+					match.batAngle = match.wobble;
 				}
-				if ((match.aimY - match.aiAimY < 0 ? -(match.aimY - match.aiAimY) : match.aimY - match.aiAimY) < step)
+				if ((match.batPower - match.trajectoryShift < 0 ? -(match.batPower - match.trajectoryShift) : match.batPower - match.trajectoryShift) < step)
 				{
-					match.aimY = match.aiAimY;
+					match.batPower = match.trajectoryShift;
 				}
-				if (match.aimX < match.aiAimX)
+				if (match.batAngle < match.wobble)
 				{
-					match.aimX += step;
+					match.batAngle += step;
 				}
-				if (match.aimX > match.aiAimX)
+				if (match.batAngle > match.wobble)
 				{
-					match.aimX -= step;
+					match.batAngle -= step;
 				}
-				if (match.aimY < match.aiAimY)
+				if (match.batPower < match.trajectoryShift)
 				{
-					match.aimY += step;
+					match.batPower += step;
 				}
-				if (match.aimY > match.aiAimY)
+				if (match.batPower > match.trajectoryShift)
 				{
-					match.aimY -= step;
+					match.batPower -= step;
 				}
-				match.aimX = match.aimX < 0 ? 0 : match.aimX > 65536 ? 65536 : match.aimX;
-				match.aimY = match.aimY < 0 ? 0 : match.aimY > 65536 ? 65536 : match.aimY;
+				match.batAngle = match.batAngle < 0 ? 0 : match.batAngle > 65536 ? 65536 : match.batAngle;
+				match.batPower = match.batPower < 0 ? 0 : match.batPower > 65536 ? 65536 : match.batPower;
 			}
 			break;
 		case 4:
 			// The swing starts 0.125 before the hit time.
-			if ((batterFrame > 0 || match.autoPlay || Data.mode != 0 && match.playerRole == 1) && match.stateTime >= match.hitTime - 8192)
+			if ((batterFrame > 0 || match.autoPlay || GameData.matchState != 0 && match.controlMode == 1) && match.stateTime >= match.stateDuration - 8192)
 			{
 				batterHoldTime += GameApp2.speedFactor;
 				if (batterAnims[match.batterIndex][batterSet] != null)
@@ -1272,7 +1273,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					// The swing animation plays across 0.25 of hold time. Example: held for 0.125
 					// with 8 frames gives 0.5 * 8 = frame 4. The result is clamped to 1..count-1
 					// because frame 0 is the idle pose.
-					int count = batterAnims[match.batterIndex][batterSet].frameCount;
+					int count = batterAnims[match.batterIndex][batterSet].count;
 					int countFixed = count < 0 ? -(-count << 16) : count << 16;
 					batterFrame = (int) (((long) batterHoldTime << 16) / 16384L);
 					batterFrame = ((batterFrame ^ countFixed) & 0x8000000) != 0
@@ -1284,27 +1285,27 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			if (isDemoMode)
 			{
-				if (batPowerBar.state == 0)
+				if (batPowerBar.mode == 0)
 				{
-					batPowerBar.start(327680);
+					batPowerBar.setStart(327680);
 				}
 				// In demo mode the bat meter keeps tracking the ball distance until the ball is
 				// within 5.0 of the bat point.
-				if (match.ballPos[1] - CricketGame.batPoint[1] > 327680)
+				if (match.ballPos[1] - CricketGame.creasePoint[1] > 327680)
 				{
-					batPowerBar.distance = match.ballPos[1] - CricketGame.batPoint[1];
+					batPowerBar.current = match.ballPos[1] - CricketGame.creasePoint[1];
 				}
 			}
 			break;
 		case 5:
 		case 6:
 			updateCamera();
-			if (batterFrame > 0 || match.autoPlay || Data.mode != 0 && match.playerRole == 1)
+			if (batterFrame > 0 || match.autoPlay || GameData.matchState != 0 && match.controlMode == 1)
 			{
 				batterHoldTime += GameApp2.speedFactor;
 				if (batterSet == 0 && batterAnims[match.batterIndex][batterSet] != null)
 				{
-					int count = batterAnims[match.batterIndex][batterSet].frameCount;
+					int count = batterAnims[match.batterIndex][batterSet].count;
 					int countFixed = count < 0 ? -(-count << 16) : count << 16;
 					batterFrame = (int) (((long) batterHoldTime << 16) / 16384L);
 					batterFrame = ((batterFrame ^ countFixed) & 0x8000000) != 0
@@ -1324,8 +1325,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// -1 when it passes the last frame, which hides it.
 				impactFrame = match.stateTime * 15;
 				impactFrame = impactFrame < 0 ? -(-impactFrame >> 16) : impactFrame >> 16;
-				impactFrame = impactFrame < 0 ? 0 : impactFrame > impactSprite.frameCount ? impactSprite.frameCount : impactFrame;
-				if (impactFrame == impactSprite.frameCount)
+				impactFrame = impactFrame < 0 ? 0 : impactFrame > impactSprite.count ? impactSprite.count : impactFrame;
+				if (impactFrame == impactSprite.count)
 				{
 					impactFrame = -1;
 				}
@@ -1336,7 +1337,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				bowlerFrame = bowlerFrame < 0 ? -(-bowlerFrame >> 16) : bowlerFrame >> 16;
 				// The masking assumes a power-of-two frame count for the run-left and run-right
 				// animations.
-				bowlerFrame &= bowlerAnims[match.bowlerIndex][bowlState].frameCount - 1;
+				bowlerFrame &= bowlerAnims[match.bowlerIndex][bowlState].count - 1;
 			}
 			break;
 		case 7:
@@ -1374,8 +1375,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		default:
 			break;
 		}
-		match.update();
-		if (Data.mode != 0)
+		match.updateState();
+		if (GameData.matchState != 0)
 		{
 			Storage.flush();
 		}
@@ -1472,7 +1473,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		cameraPos[0] = ((cameraPos[0] ^ 0x30000) & 0x8000000) != 0 ? -(int) (-cameraPos[0] * 196608L >> 16)
 				: (int) (cameraPos[0] * 196608L >> 16);
 		cameraPos[1] = (((cameraPos[1] ^ 0x60000) & 0x8000000) != 0 ? -(int) (-cameraPos[1] * 393216L >> 16)
-				: (int) (cameraPos[1] * 393216L >> 16)) + (CricketGame.stumpTarget[1] + CricketGame.bowlerCrease[1]) / 2;
+				: (int) (cameraPos[1] * 393216L >> 16)) + (CricketGame.stumpTarget[1] + CricketGame.releasePoint[1]) / 2;
 		int near = 65536;
 		int far = 1572864;
 		int fov = FixedPoint.stringToFP("47.41");
@@ -1490,7 +1491,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		sampleTrajectory(progress);
 		// The camera follows the ball until just before it lands, then keeps aiming at the last
 		// point it followed.
-		if (sampleIndex < match.landingIndex - 1)
+		if (sampleIndex < match.lastTrail - 1)
 		{
 			cameraTarget[0] = match.ballPos[0];
 			cameraTarget[1] = match.ballPos[1];
@@ -1499,7 +1500,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		cameraDelta[0] = match.ballPos[0] - cameraPos[0];
 		cameraDelta[1] = match.ballPos[1] - cameraPos[1];
 		cameraDelta[2] = match.ballPos[2] - cameraPos[2];
-		int length = VectorMath.normalize(cameraDelta, cameraDelta);
+		int length = VecMath.norm3d(cameraDelta, cameraDelta);
 		// The distance limit shrinks from 16.0 at the start to 8.0 at the end.
 		int maxDistance = (((65536 - progress ^ 0x80000) & 0x8000000) != 0 ? -(int) ((-65536 - progress) * 524288L >> 16)
 				: (int) ((65536 - progress) * 524288L >> 16)) + 524288;
@@ -1518,22 +1519,22 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	// Places the ball at fraction t (0..1 fixed point) along the recorded trajectory.
 	private void sampleTrajectory(int t)
 	{
-		int lastFixed = match.trajectoryCount - 1 < 0 ? -(-(match.trajectoryCount - 1) << 16) : match.trajectoryCount - 1 << 16;
-		int maxFixed = match.trajectoryCount - 2 < 0 ? -(-(match.trajectoryCount - 2) << 16) : match.trajectoryCount - 2 << 16;
+		int lastFixed = match.trailIndex - 1 < 0 ? -(-(match.trailIndex - 1) << 16) : match.trailIndex - 1 << 16;
+		int maxFixed = match.trailIndex - 2 < 0 ? -(-(match.trailIndex - 2) << 16) : match.trailIndex - 2 << 16;
 		int scaled = ((t ^ lastFixed) & 0x8000000) != 0 ? -(int) ((long) -t * lastFixed >> 16) : (int) ((long) t * lastFixed >> 16);
 		int clamped = scaled < 0 ? 0 : scaled > maxFixed ? maxFixed : scaled;
 		int fraction = clamped < 0 ? -clamped & 0xffff : clamped & 0xffff;
 		int index = clamped < 0 ? -(-clamped >> 16) : clamped >> 16;
 		sampleIndex = index;
-		match.ballPos[0] = match.trajectory[index][0] + (((match.trajectory[index + 1][0] - match.trajectory[index][0] ^ fraction) & 0x8000000) != 0
-				? -(int) ((long) -(match.trajectory[index + 1][0] - match.trajectory[index][0]) * fraction >> 16)
-				: (int) ((long) (match.trajectory[index + 1][0] - match.trajectory[index][0]) * fraction >> 16));
-		match.ballPos[1] = match.trajectory[index][1] + (((match.trajectory[index + 1][1] - match.trajectory[index][1] ^ fraction) & 0x8000000) != 0
-				? -(int) ((long) -(match.trajectory[index + 1][1] - match.trajectory[index][1]) * fraction >> 16)
-				: (int) ((long) (match.trajectory[index + 1][1] - match.trajectory[index][1]) * fraction >> 16));
-		match.ballPos[2] = match.trajectory[index][2] + (((match.trajectory[index + 1][2] - match.trajectory[index][2] ^ fraction) & 0x8000000) != 0
-				? -(int) ((long) -(match.trajectory[index + 1][2] - match.trajectory[index][2]) * fraction >> 16)
-				: (int) ((long) (match.trajectory[index + 1][2] - match.trajectory[index][2]) * fraction >> 16));
+		match.ballPos[0] = match.ballTrail[index][0] + (((match.ballTrail[index + 1][0] - match.ballTrail[index][0] ^ fraction) & 0x8000000) != 0
+				? -(int) ((long) -(match.ballTrail[index + 1][0] - match.ballTrail[index][0]) * fraction >> 16)
+				: (int) ((long) (match.ballTrail[index + 1][0] - match.ballTrail[index][0]) * fraction >> 16));
+		match.ballPos[1] = match.ballTrail[index][1] + (((match.ballTrail[index + 1][1] - match.ballTrail[index][1] ^ fraction) & 0x8000000) != 0
+				? -(int) ((long) -(match.ballTrail[index + 1][1] - match.ballTrail[index][1]) * fraction >> 16)
+				: (int) ((long) (match.ballTrail[index + 1][1] - match.ballTrail[index][1]) * fraction >> 16));
+		match.ballPos[2] = match.ballTrail[index][2] + (((match.ballTrail[index + 1][2] - match.ballTrail[index][2] ^ fraction) & 0x8000000) != 0
+				? -(int) ((long) -(match.ballTrail[index + 1][2] - match.ballTrail[index][2]) * fraction >> 16)
+				: (int) ((long) (match.ballTrail[index + 1][2] - match.ballTrail[index][2]) * fraction >> 16));
 	}
 
 	/**
@@ -1542,29 +1543,29 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private static void computeAimPoint()
 	{
-		match.aimPos[0] = ((match.aimX - 32768 ^ CricketGame.aimRangeX) & 0x8000000) != 0 ? -(int) ((long) -(match.aimX - 32768) * CricketGame.aimRangeX >> 16)
-				: (int) ((long) (match.aimX - 32768) * CricketGame.aimRangeX >> 16);
-		match.aimPos[1] = CricketGame.stumpTarget[1] - (((match.aimY ^ CricketGame.aimRangeY) & 0x8000000) != 0 ? -(int) ((long) -match.aimY * CricketGame.aimRangeY >> 16)
-				: (int) ((long) match.aimY * CricketGame.aimRangeY >> 16));
-		Transform.project(cameraScreen, match.aimPos);
+		match.predictedPosition[0] = ((match.batAngle - 32768 ^ CricketGame.halfWidth) & 0x8000000) != 0 ? -(int) ((long) -(match.batAngle - 32768) * CricketGame.halfWidth >> 16)
+				: (int) ((long) (match.batAngle - 32768) * CricketGame.halfWidth >> 16);
+		match.predictedPosition[1] = CricketGame.stumpTarget[1] - (((match.batPower ^ CricketGame.quarterDepth) & 0x8000000) != 0 ? -(int) ((long) -match.batPower * CricketGame.quarterDepth >> 16)
+				: (int) ((long) match.batPower * CricketGame.quarterDepth >> 16));
+		Transform.project(cameraScreen, match.predictedPosition);
 	}
 
 	private final void drawPowerBars(Graphics graphics)
 	{
 		if (match.state <= 7 && !inputLocked)
 		{
-			if (match.playerRole == 1 && match.state >= 2)
+			if (match.controlMode == 1 && match.state >= 2)
 			{
-				bowlPowerBar.drawVertical(graphics);
+				bowlPowerBar.paintWithMarker(graphics);
 			}
-			if (match.playerRole == 0 && match.state >= 3)
+			if (match.controlMode == 0 && match.state >= 3)
 			{
-				batPowerBar.draw(graphics);
+				batPowerBar.paint(graphics);
 			}
 		}
 		// The super-shot bar is hidden on stage 3 and during tutorial screens 9 to 11. Screen 12
 		// points at it.
-		if ((match.state >= 12 || match.state <= 8) && Data.stage != 3)
+		if ((match.state >= 12 || match.state <= 8) && GameData.gameMode != 3)
 		{
 			int barY = screenHeight - 4 - ssBarSprite.regions[0].height;
 			int fillY = barY + 13;
@@ -1575,29 +1576,29 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			ssBarSprite.draw(graphics, 0, 4, barY);
 			// A full charge (10) makes the bar blink. Otherwise the fill frame is clipped to
 			// charge/10 of its width.
-			if (match.superShotCharge == 10 && blinkOn)
+			if (match.momentum == 10 && blinkOn)
 			{
 				ssBarSprite.draw(graphics, 2, 26, fillY);
 			}
 			else
 			{
-				int[] clip = {26, fillY, ssBarSprite.regions[1].width * match.superShotCharge / 10, ssBarSprite.regions[1].height};
+				int[] clip = {26, fillY, ssBarSprite.regions[1].width * match.momentum / 10, ssBarSprite.regions[1].height};
 				ssBarSprite.draw(graphics, 1, 26, fillY, clip);
 			}
 		}
-		if ((match.state >= 13 || match.state <= 8) && Data.stage != 3)
+		if ((match.state >= 13 || match.state <= 8) && GameData.gameMode != 3)
 		{
 			if (match.state == 13)
 			{
 				drawPointer(graphics, 4 + (sbBarSprite.regions[0].width >> 1), 4 + (sbBarSprite.regions[0].height >> 1));
 			}
 			sbBarSprite.draw(graphics, 0, 4, 4);
-			if (match.superBallCharge == 10 && blinkOn)
+			if (match.pressure == 10 && blinkOn)
 			{
 				sbBarSprite.draw(graphics, 2, 26, 9);
 				return;
 			}
-			int[] clip = {26, 9, sbBarSprite.regions[1].width * match.superBallCharge / 10, sbBarSprite.regions[1].height};
+			int[] clip = {26, 9, sbBarSprite.regions[1].width * match.pressure / 10, sbBarSprite.regions[1].height};
 			sbBarSprite.draw(graphics, 1, 26, 9, clip);
 		}
 	}
@@ -1607,30 +1608,30 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private static void drawResult(Graphics graphics)
 	{
-		int loseHeight = Data.resultSprite != null ? Data.resultSprite.regions[0].height : 0;
-		int winHeight = Data.resultSprite != null ? Data.resultSprite.regions[1].height : 0;
-		if (Data.stage == 3 && match.ballsInOver == 2)
+		int loseHeight = GameData.freddieImage != null ? GameData.freddieImage.regions[0].height : 0;
+		int winHeight = GameData.freddieImage != null ? GameData.freddieImage.regions[1].height : 0;
+		if (GameData.gameMode == 3 && match.ballsInOver == 2)
 		{
-			if (Data.resultSprite != null)
+			if (GameData.freddieImage != null)
 			{
-				Data.resultSprite.draw(graphics, 1, screenWidth - Data.resultSprite.regions[1].width >> 1, screenHeight - gameTextFont.getLineHeight() - winHeight >> 1);
+				GameData.freddieImage.draw(graphics, 1, screenWidth - GameData.freddieImage.regions[1].width >> 1, screenHeight - gameTextFont.getLineHeight() - winHeight >> 1);
 			}
 			drawCentered(graphics, gameTextFont, "STAGE", screenHeight + winHeight >> 1);
 			drawCentered(graphics, gameTextFont, "CLEARED", gameTextFont.getLineHeight() + (screenHeight + winHeight >> 1));
 			return;
 		}
-		if (Data.stage != 3 && match.scores[0] >= match.scores[1])
+		if (GameData.gameMode != 3 && match.runTotals[0] >= match.runTotals[1])
 		{
-			if (Data.resultSprite != null)
+			if (GameData.freddieImage != null)
 			{
-				Data.resultSprite.draw(graphics, 1, screenWidth - Data.resultSprite.regions[1].width >> 1, screenHeight - gameTextFont.getLineHeight() - winHeight >> 1);
+				GameData.freddieImage.draw(graphics, 1, screenWidth - GameData.freddieImage.regions[1].width >> 1, screenHeight - gameTextFont.getLineHeight() - winHeight >> 1);
 			}
 			drawCentered(graphics, gameTextFont, "YOU WIN", screenHeight + winHeight >> 1);
 			return;
 		}
-		if (Data.resultSprite != null)
+		if (GameData.freddieImage != null)
 		{
-			Data.resultSprite.draw(graphics, 0, screenWidth - Data.resultSprite.regions[0].width >> 1, screenHeight - gameTextFont.getLineHeight() - loseHeight >> 1);
+			GameData.freddieImage.draw(graphics, 0, screenWidth - GameData.freddieImage.regions[0].width >> 1, screenHeight - gameTextFont.getLineHeight() - loseHeight >> 1);
 		}
 		drawCentered(graphics, gameTextFont, "YOU LOSE", screenHeight + loseHeight >> 1);
 	}
@@ -1642,30 +1643,30 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	public static void showScoreText(String text)
 	{
 		BitmapFont font = gameTextFont;
-		if (match.outcome == 3 || match.outcome == 4)
+		if (match.shotState == 3 || match.shotState == 4)
 		{
 			font = Canvas2.bodyFont;
 		}
-		bonusText.style = 3;
-		bonusText.maxWidth = gameTextFont.getLineHeight() * 5 / 4;
-		bonusText.reset();
+		bonusText.alignFlags = 3;
+		bonusText.rowHeight = gameTextFont.getLineHeight() * 5 / 4;
+		bonusText.clear();
 		bonusText.addText(font, text);
 		String prefix = "\n";
-		if (match.bonusPoints > 0)
+		if (match.bonusRuns > 0)
 		{
-			if (match.lastRuns == 0)
+			if (match.batterScore == 0)
 			{
-				bonusText.reset();
+				bonusText.clear();
 				prefix = "";
 			}
-			bonusText.addText(font, prefix + (match.megaBonus ? "MEGA" : "") + "BONUS: " + "+" + match.bonusPoints);
+			bonusText.addText(font, prefix + (match.megaBonus ? "MEGA" : "") + "BONUS: " + "+" + match.bonusRuns);
 			prefix = "\n";
 		}
-		if (match.superShotBonus)
+		if (match.isBigHit)
 		{
-			if (match.lastRuns == 0 && match.bonusPoints == 0)
+			if (match.batterScore == 0 && match.bonusRuns == 0)
 			{
-				bonusText.reset();
+				bonusText.clear();
 				prefix = "";
 			}
 			bonusText.addText(font, prefix + "SUPERSHOT BONUS!");
@@ -1675,18 +1676,18 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private static void drawScoreText(Graphics graphics, int y)
 	{
-		bonusText.box.y = y - (screenHeight >> 1);
-		bonusText.draw(graphics);
+		bonusText.bounds.y = y - (screenHeight >> 1);
+		bonusText.paint(graphics);
 	}
 
 	private static void drawCatchText(Graphics graphics)
 	{
-		if (match.outcome == 1)
+		if (match.shotState == 1)
 		{
 			drawCentered(graphics, gameTextFont, "HOWZAT!", screenHeight - gameTextFont.getLineHeight() >> 1);
 			return;
 		}
-		drawCentered(graphics, Canvas2.bodyFont, match.catchChance ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, match.missedFlag ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
 	}
 
 	/**
@@ -1696,7 +1697,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private static void drawMilestone(Graphics graphics)
 	{
 		int index;
-		if ((index = match.scores[match.playerRole] / 50 - 1) < bonusLabels.length && index >= 0)
+		if ((index = match.runTotals[match.controlMode] / 50 - 1) < bonusLabels.length && index >= 0)
 		{
 			drawCentered(graphics, gameTextFont, bonusLabels[index], (screenHeight * 3 >> 2) - (gameTextFont.getLineHeight() >> 1));
 		}
@@ -1720,7 +1721,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			hitAge += GameApp2.deltaTime;
 			int frame;
-			if ((frame = hitAge >> 7) < hitObjectSprite.frameCount)
+			if ((frame = hitAge >> 7) < hitObjectSprite.count)
 			{
 				Transform.project(tmpScreen, hitOrigin);
 				hitObjectSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (hitObjectSprite.regions[0].width >> 1),
@@ -1745,7 +1746,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			dustAge += GameApp2.deltaTime;
 			int frame;
-			if ((frame = dustAge >> 8) < dustSprite.frameCount)
+			if ((frame = dustAge >> 8) < dustSprite.count)
 			{
 				Transform.project(tmpScreen, dustOrigin);
 				dustSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (dustSprite.regions[0].width >> 1),
@@ -1770,7 +1771,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			splashAge += GameApp2.deltaTime;
 			int frame;
-			if ((frame = splashAge >> 7) < splashSprite.frameCount)
+			if ((frame = splashAge >> 7) < splashSprite.count)
 			{
 				Transform.project(tmpScreen, splashOrigin);
 				splashSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (splashSprite.regions[0].width >> 1),
@@ -1816,9 +1817,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private static void drawHints(Graphics graphics)
 	{
 		int textY = (screenHeight * 3 >> 2) - 12;
-		if (match.playerRole == 0)
+		if (match.controlMode == 0)
 		{
-			if (!match.autoPlay && match.state >= 3 && match.outcome != 4 && (match.releasedLate || match.showHitHint || match.showPowerHint))
+			if (!match.autoPlay && match.state >= 3 && match.shotState != 4 && (match.releasedLate || match.showHitHint || match.showPowerHint))
 			{
 				String line1 = "";
 				String line2 = "";
@@ -1842,7 +1843,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				return;
 			}
 		}
-		else if (!match.autoBowl && match.state >= 3 && match.catchChance)
+		else if (!match.autoBowl && match.state >= 3 && match.missedFlag)
 		{
 			String line1;
 			String line2;
@@ -1877,13 +1878,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			ImageSequence.clipDirty = false;
 		}
 		graphics.setColor(color);
-		graphics.fillRoundRect(panel.box.x + panel.bounds.x - 2, panel.box.y + panel.bounds.y - 2, panel.bounds.width + 2, panel.bounds.height + 6, 16, 16);
+		graphics.fillRoundRect(panel.bounds.x + panel.bounds.x - 2, panel.bounds.y + panel.bounds.y - 2, panel.bounds.width + 2, panel.bounds.height + 6, 16, 16);
 		graphics.setColor(0);
-		graphics.drawRoundRect(panel.box.x + panel.bounds.x - 2, panel.box.y + panel.bounds.y - 2, panel.bounds.width + 2, panel.bounds.height + 6, 16,
+		graphics.drawRoundRect(panel.bounds.x + panel.bounds.x - 2, panel.bounds.y + panel.bounds.y - 2, panel.bounds.width + 2, panel.bounds.height + 6, 16,
 				16);
-		int rightX = panel.box.x + panel.bounds.x + panel.bounds.width;
-		int leftX = panel.box.x;
-		int bottomY = panel.box.y + panel.bounds.y + panel.bounds.height + 5;
+		int rightX = panel.bounds.x + panel.bounds.x + panel.bounds.width;
+		int leftX = panel.bounds.x;
+		int bottomY = panel.bounds.y + panel.bounds.y + panel.bounds.height + 5;
 		if (tailRight)
 		{
 			bubbleSprite.draw(graphics, 0, rightX - (bubbleSprite.regions[0].width >> 1), bottomY - bubbleSprite.regions[0].height);
@@ -1892,7 +1893,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			bubbleSprite.draw(graphics, 1, leftX - (bubbleSprite.regions[1].width >> 1), bottomY - bubbleSprite.regions[1].height);
 		}
-		panel.draw(graphics);
+		panel.paint(graphics);
 	}
 
 	/**
@@ -1909,38 +1910,38 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private final void drawIntro(Graphics graphics)
 	{
 		int textY = screenHeight - gameTextFont.getLineHeight() >> 1;
-		drawCentered(graphics, gameTextFont, roleLabels[match.playerRole], textY);
+		drawCentered(graphics, gameTextFont, roleLabels[match.controlMode], textY);
 		if (Session.portraitStrip != null)
 		{
 			int leftX = toScreenX(12);
 			int rightX = screenWidth - Session.portraitImage.regions[0].width - 3 - toScreenX(12);
 			int bubbleLeft = toScreenX(4);
-			int bubbleRight = screenWidth - shotMeterB.box.width - toScreenX(4);
+			int bubbleRight = screenWidth - shotMeterB.bounds.width - toScreenX(4);
 			int topY = textY - Session.portraitImage.regions[0].height - 8;
 			int bottomY = textY + gameTextFont.getLineHeight() + 8;
 			// When roles have swapped, the portraits trade places over 0.5 of state time.
 			int firstY = match.rolesSwapped ? lerp(match.stateTime * 2, bottomY, topY) : topY;
 			int secondY = match.rolesSwapped ? lerp(match.stateTime * 2, topY, bottomY) : bottomY;
-			ImageStrip.draw(graphics, Session.portraitStrip, 0, leftX, match.playerRole == 1 ? firstY : secondY, null);
-			ImageStrip.draw(graphics, Session.portraitStrip, 1, rightX, match.playerRole == 1 ? secondY : firstY, null);
-			if (!isDemoMode && Data.stage < 2 && match.isBatting)
+			Session.portraitStrip.draw(graphics, 0, leftX, match.controlMode == 1 ? firstY : secondY);
+			Session.portraitStrip.draw(graphics, 1, rightX, match.controlMode == 1 ? secondY : firstY);
+			if (!isDemoMode && GameData.gameMode < 2 && match.isPlayerBatting)
 			{
 				// The speech bubbles show one after the other, at 0.5 and then 1.5 of state time.
 				if (match.stateTime > 32768)
 				{
-					shotMeterC.box.x = match.playerRole == 1 ? bubbleRight : bubbleLeft;
-					shotMeterC.box.y = firstY;
-					drawSpeechBubble(graphics, shotMeterC, match.playerRole == 0 ? 14121034 : 10472927, match.playerRole != 1);
+					shotMeterC.bounds.x = match.controlMode == 1 ? bubbleRight : bubbleLeft;
+					shotMeterC.bounds.y = firstY;
+					drawSpeechBubble(graphics, shotMeterC, match.controlMode == 0 ? 14121034 : 10472927, match.controlMode != 1);
 				}
 				if (match.stateTime > 98304)
 				{
-					shotMeterB.box.x = match.playerRole == 1 ? bubbleLeft : bubbleRight;
-					shotMeterB.box.y = secondY;
-					drawSpeechBubble(graphics, shotMeterB, match.playerRole == 1 ? 14121034 : 10472927, match.playerRole != 0);
+					shotMeterB.bounds.x = match.controlMode == 1 ? bubbleLeft : bubbleRight;
+					shotMeterB.bounds.y = secondY;
+					drawSpeechBubble(graphics, shotMeterB, match.controlMode == 1 ? 14121034 : 10472927, match.controlMode != 0);
 				}
 			}
 		}
-		if (CricketGame.isLocalControl())
+		if (CricketGame.isPlayable())
 		{
 			if (match.stateTime > 98304 && !isDemoMode && !paused && !showTutorial)
 			{
@@ -1952,18 +1953,18 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			drawCentered(graphics, Canvas2.titleFont, "WAITING FOR", screenHeight - (Canvas2.titleFont.getLineHeight() * 7 >> 1));
 			drawCentered(graphics, Canvas2.titleFont, "OTHER PLAYER", screenHeight - (Canvas2.titleFont.getLineHeight() * 5 >> 1));
 		}
-		if (Data.mode != 0)
+		if (GameData.matchState != 0)
 		{
 			String status;
-			if (CricketGame.syncReceived)
+			if (CricketGame.shotResolved)
 			{
-				status = CricketGame.checksumOk ? "READY" : "CHECKSUM ERROR";
+				status = CricketGame.shotMatched ? "READY" : "CHECKSUM ERROR";
 			}
 			else
 			{
 				status = "WAITING...";
 			}
-			drawCentered(graphics, Canvas2.bodyFont, status, bowlBallMeter.box.y + bowlBallMeter.box.height);
+			drawCentered(graphics, Canvas2.bodyFont, status, bowlBallMeter.bounds.y + bowlBallMeter.bounds.height);
 		}
 	}
 
@@ -1973,24 +1974,24 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		// with the local side first.
 		if (match.state >= 9 || match.state <= 8)
 		{
-			String score = "" + match.scores[match.playerRole] + "-" + match.scores[1 - match.playerRole];
+			String score = "" + match.runTotals[match.controlMode] + "-" + match.runTotals[1 - match.controlMode];
 			scoreRect = Canvas2.bodyFont.measure(score);
 			int scoreX = screenWidth - scoreRect.width - 4;
 			if (match.state == 10)
 			{
 				drawPointer(graphics, scoreX + (scoreRect.width >> 1), 0 + (scoreRect.height >> 1));
 			}
-			Canvas2.bodyFont.draw(graphics, score, scoreX, 0, screenRect);
+			Canvas2.bodyFont.drawText(graphics, score, scoreX, 0, viewport);
 		}
 		if (match.state >= 4 && match.state <= 7 && !levelLoaded || match.state == 14)
 		{
 			drawBatAim(graphics);
 		}
 		int progress;
-		if (match.playerRole == 0 && match.state == 3 && ((progress = match.progress() * 5) < 0 ? -(-progress >> 16) : progress >> 16) > 0)
+		if (match.controlMode == 0 && match.state == 3 && ((progress = match.progress() * 5) < 0 ? -(-progress >> 16) : progress >> 16) > 0)
 		{
 			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, screenHeight / 6 - (Canvas2.titleFont.getLineHeight() >> 1));
-			if (match.isSuperBall && blinkOn)
+			if (match.isWideMode && blinkOn)
 			{
 				drawCentered(graphics, Canvas2.bodyFont, "SUPER-BALL", screenHeight * 2 / 3);
 			}
@@ -1999,10 +2000,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				drawCentered(graphics, Canvas2.bodyFont, "SUPER-SHOT", screenHeight * 2 / 3);
 			}
 		}
-		if (match.playerRole == 1 && match.state == 2)
+		if (match.controlMode == 1 && match.state == 2)
 		{
 			drawCenteredOffset(graphics, Canvas2.titleFont, bowlsLeftText, 0, (screenHeight >> 3) - (Canvas2.titleFont.getLineHeight() >> 1));
-			if (match.isSuperBall && blinkOn)
+			if (match.isWideMode && blinkOn)
 			{
 				drawCentered(graphics, Canvas2.bodyFont, "SUPER-BALL", screenHeight * 2 / 3);
 			}
@@ -2017,7 +2018,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				drawPointer(graphics, screenWidth - bailIconSprite.regions[0].width * 2, Canvas2.bodyFont.getLineHeight() + (bailIconSprite.regions[0].height >> 1));
 			}
-			if (Data.stage != 2 && !inputLocked && (match.ballsInOver < 2 || blinkOn))
+			if (GameData.gameMode != 2 && !inputLocked && (match.ballsInOver < 2 || blinkOn))
 			{
 				// One bail icon for each of the remaining wickets out of 3. Two lost makes the
 				// last icon blink.
@@ -2045,7 +2046,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				drawScoreText(graphics, screenHeight >> 1);
 			}
-			else if (match.playerRole == 1 && match.catchWindow && match.ballVel[2] <= 0 || match.catchChance || match.outcome == 1)
+			else if (match.controlMode == 1 && match.isAwaitingInput && match.ballVelocity[2] <= 0 || match.missedFlag || match.shotState == 1)
 			{
 				drawCatchText(graphics);
 			}
@@ -2090,10 +2091,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		// -999 means no direction was chosen and shows frame 0. Directions -1, 0 and 1 map to
 		// frames 1 to 3.
-		int frame = match.shotDirection == -999 ? 0 : match.shotDirection + 2;
+		int frame = match.curveBias == -999 ? 0 : match.curveBias + 2;
 		if (match.state == 14)
 		{
-			frame = match.frameIndex(batAimSprite.frameCount);
+			frame = match.frameIndex(batAimSprite.count);
 		}
 		batAimSprite.draw(graphics, frame, screenWidth - batAimSprite.regions[0].width >> 1, screenHeight - batAimSprite.regions[0].height);
 		if (match.state == 14)
@@ -2104,13 +2105,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private void drawBatter(Graphics graphics)
 	{
-		if (impactFrame != -1 && match.ballHit && impactSprite != null)
+		if (impactFrame != -1 && match.ballHitFlag && impactSprite != null)
 		{
-			Transform.project(tmpScreen, match.impactPos);
+			Transform.project(tmpScreen, match.shotPosition);
 			impactSprite.draw(graphics, impactFrame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (impactSprite.regions[0].width >> 1),
 					(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (impactSprite.regions[0].height * 3 >> 2));
 		}
-		Transform.project(ballScreen, match.batterPos);
+		Transform.project(ballScreen, match.batPosition);
 		if (batterAnims[match.batterIndex][batterSet] != null)
 		{
 			int x = ballScreen[0] < 0 ? -(-ballScreen[0] >> 16) : ballScreen[0] >> 16;
@@ -2124,10 +2125,10 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				drawBallSparks(graphics);
 			}
-			if (isDemoMode && match.playerRole == 0 && match.state == 3)
+			if (isDemoMode && match.controlMode == 0 && match.state == 3)
 			{
-				Data.leftArrow.draw(graphics, blinkOn ? 1 : 0, x - toScreenX(24), y - (height >> 1));
-				Data.rightArrow.draw(graphics, blinkOn ? 1 : 0, x + toScreenX(40), y - (height >> 1));
+				GameData.leftTriImage.draw(graphics, blinkOn ? 1 : 0, x - toScreenX(24), y - (height >> 1));
+				GameData.rightTriImage.draw(graphics, blinkOn ? 1 : 0, x + toScreenX(40), y - (height >> 1));
 			}
 		}
 	}
@@ -2169,7 +2170,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			ballSparkAge[i] += GameApp2.speedFactor;
 			int frame;
 			// A spark respawns after its last frame. Ages below zero draw frame 0.
-			if ((frame = ballSparkAge[i] * 3 < 0 ? -(-(ballSparkAge[i] * 3) >> 16) : ballSparkAge[i] * 3 >> 16) >= sparkleSprite.frameCount)
+			if ((frame = ballSparkAge[i] * 3 < 0 ? -(-(ballSparkAge[i] * 3) >> 16) : ballSparkAge[i] * 3 >> 16) >= sparkleSprite.count)
 			{
 				resetBallSpark(i);
 			}
@@ -2183,13 +2184,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private void drawBowler(Graphics graphics)
 	{
-		Transform.project(batScreen, match.bowlerPos);
+		Transform.project(batScreen, match.stumpPosition);
 		if (bowlerAnims[match.bowlerIndex][bowlState] != null)
 		{
 			bowlerAnims[match.bowlerIndex][bowlState]
 					.draw(graphics, bowlerFrame, (batScreen[0] < 0 ? -(-batScreen[0] >> 16) : batScreen[0] >> 16) - toScreenX(bowlerFrameWidths[match.bowlerIndex][bowlState][bowlerFrame]),
 					(batScreen[1] < 0 ? -(-batScreen[1] >> 16) : batScreen[1] >> 16) - bowlerAnims[match.bowlerIndex][bowlState].regions[bowlerFrame].height);
-			if (match.isSuperBall)
+			if (match.isWideMode)
 			{
 				drawBowlSparks(graphics);
 			}
@@ -2230,7 +2231,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					: (int) ((long) bowlSparkVel[i][1] * GameApp2.speedFactor >> 16));
 			bowlSparkAge[i] += GameApp2.speedFactor;
 			int frame;
-			if ((frame = bowlSparkAge[i] * 3 < 0 ? -(-(bowlSparkAge[i] * 3) >> 16) : bowlSparkAge[i] * 3 >> 16) >= sparkleSprite.frameCount)
+			if ((frame = bowlSparkAge[i] * 3 < 0 ? -(-(bowlSparkAge[i] * 3) >> 16) : bowlSparkAge[i] * 3 >> 16) >= sparkleSprite.count)
 			{
 				resetBowlSpark(i);
 			}
@@ -2247,7 +2248,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		graphics.setColor(255);
 		Transform.project(tmpScreen, CricketGame.stumpTarget);
 		// The stumps frame follows camMode: 0 is standing, 1 is broken, 2 is the super-ball break.
-		int frame = camMode < 0 ? 0 : camMode > stumpsSprite.frameCount - 1 ? stumpsSprite.frameCount - 1 : camMode;
+		int frame = camMode < 0 ? 0 : camMode > stumpsSprite.count - 1 ? stumpsSprite.count - 1 : camMode;
 		stumpsSprite.draw(graphics, frame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (stumpsSprite.regions[frame].width >> 1),
 				(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - stumpsSprite.regions[frame].height);
 		if (camMode > 0)
@@ -2268,7 +2269,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		tmpVec[0] = cameraPos[0] - CricketGame.stumpTarget[0];
 		tmpVec[1] = cameraPos[1] - CricketGame.stumpTarget[1];
 		tmpVec[2] = cameraPos[2] - CricketGame.stumpTarget[2];
-		VectorMath.normalize(tmpVec, tmpVec);
+		VecMath.norm3d(tmpVec, tmpVec);
 		for (int i = 0; i < 3; i++)
 		{
 			int depth;
@@ -2316,12 +2317,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		graphics.setColor(36864);
 		Transform.drawPolyline(graphics, pitchVerts, 0, 4);
 		graphics.setColor(255);
-		Transform.drawMarker(graphics, match.impactPos, 1048576);
-		tmpVec[0] = cameraPos[0] - match.batterPos[0];
-		tmpVec[1] = cameraPos[1] - match.batterPos[1];
-		tmpVec[2] = cameraPos[2] - match.batterPos[2];
-		VectorMath.normalize(tmpVec, tmpVec);
-		int[] batCenter = new int[]{(match.batLeft + match.batRight) / 2, match.batterPos[1], 0};
+		Transform.drawMarker(graphics, match.shotPosition, 1048576);
+		tmpVec[0] = cameraPos[0] - match.batPosition[0];
+		tmpVec[1] = cameraPos[1] - match.batPosition[1];
+		tmpVec[2] = cameraPos[2] - match.batPosition[2];
+		VecMath.norm3d(tmpVec, tmpVec);
+		int[] batCenter = new int[]{(match.ballLift + match.batMeter) / 2, match.batPosition[1], 0};
 		int depth;
 		if ((depth = Transform.viewDepth(batCenter)) > -65536)
 		{
@@ -2334,7 +2335,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		Transform.setModelMatrix((int[][]) null);
 		graphics.setColor(16711680);
-		Transform.drawMarker(graphics, match.landingPos, 1048576);
+		Transform.drawMarker(graphics, match.targetPosition, 1048576);
 	}
 
 	private void drawTrajectory(Graphics graphics)
@@ -2349,12 +2350,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		// green at 6.0 high. Segments cut by the near plane are skipped.
 		for (int i = 0; i <= sampleIndex; i++)
 		{
-			Transform.project(trailPoints[current], match.trajectory[i]);
-			trailValid[current] = Transform.camera.depth(match.trajectory[i]);
+			Transform.project(trailPoints[current], match.ballTrail[i]);
+			trailValid[current] = Transform.camera.depth(match.ballTrail[i]);
 			if (i > 1 && trailValid[current] > Transform.nearClip && trailValid[1 - current] > Transform.nearClip)
 			{
-				int height = (int) (((long) match.trajectory[i][2] << 16) / 393216L);
-				graphics.setColor(ColorBlend.blend(height < 0 ? 0 : height > 65536 ? 65536 : height, 16776960, 65280));
+				int height = (int) (((long) match.ballTrail[i][2] << 16) / 393216L);
+				graphics.setColor(ColorBlend.blendColor(height < 0 ? 0 : height > 65536 ? 65536 : height, 16776960, 65280));
 				int x1 = trailPoints[current][0] < 0 ? -(-trailPoints[current][0] >> 16) : trailPoints[current][0] >> 16;
 				int y1 = trailPoints[current][1] < 0 ? -(-trailPoints[current][1] >> 16) : trailPoints[current][1] >> 16;
 				int x2 = trailPoints[1 - current][0] < 0 ? -(-trailPoints[1 - current][0] >> 16) : trailPoints[1 - current][0] >> 16;
@@ -2386,9 +2387,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		if (showTrajectory)
 		{
 			graphics.setColor(16711680);
-			for (int i = 0; i < match.zones.size(); i++)
+			for (int i = 0; i < match.shotZones.size(); i++)
 			{
-				int[][] zone = (int[][]) match.zones.elementAt(i);
+				int[][] zone = (int[][]) match.shotZones.elementAt(i);
 				Transform.drawPolyline(graphics, zone, 0, zone.length);
 			}
 		}
@@ -2407,12 +2408,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int y = tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16;
 				// tmpScreen[2] from the projection is used as a 0..1 size value that picks a
 				// sprite frame.
-				int scaled = tmpScreen[2] * shadowSprite.frameCount;
+				int scaled = tmpScreen[2] * shadowSprite.count;
 				int frame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
-				frame = frame < 0 ? 0 : frame > shadowSprite.frameCount - 1 ? shadowSprite.frameCount - 1 : frame;
+				frame = frame < 0 ? 0 : frame > shadowSprite.count - 1 ? shadowSprite.count - 1 : frame;
 				shadowSprite.draw(graphics, frame, x - (shadowSprite.regions[frame].width >> 1), y - (shadowSprite.regions[frame].height >> 1));
 			}
-			if (match.isSuperBall && !match.ballHit || match.isBigHit && match.ballHit)
+			if (match.isWideMode && !match.ballHitFlag || match.isBigHit && match.ballHitFlag)
 			{
 				drawBallTrail(graphics);
 			}
@@ -2420,9 +2421,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			{
 				int x = tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16;
 				int y = tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16;
-				int scaled = tmpScreen[2] * ballSprite.frameCount;
+				int scaled = tmpScreen[2] * ballSprite.count;
 				int frame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
-				frame = frame < 0 ? 0 : frame > ballSprite.frameCount - 1 ? ballSprite.frameCount - 1 : frame;
+				frame = frame < 0 ? 0 : frame > ballSprite.count - 1 ? ballSprite.count - 1 : frame;
 				ballSprite.draw(graphics, frame, x - (ballSprite.regions[frame].width >> 1), y - (ballSprite.regions[frame].height >> 1));
 			}
 		}
@@ -2434,7 +2435,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		tmpPos[0] = match.ballPos[0];
 		tmpPos[1] = match.ballPos[1];
 		tmpPos[2] = match.ballPos[2];
-		VectorMath.normalize(tmpDir, match.ballVel);
+		VecMath.norm3d(tmpDir, match.ballVelocity);
 		for (int i = 0; i < 3; i++)
 		{
 			// Three trail points are placed behind the ball, 0.5 apart, against its direction of
@@ -2453,7 +2454,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				if (levelLoaded)
 				{
 					int step = (i < 0 ? -(-i << 16) : i << 16) / 3;
-					graphics.setColor(ColorBlend.blend(step, colorHi, colorLo));
+					graphics.setColor(ColorBlend.blendColor(step, colorHi, colorLo));
 					graphics.fillRect(x - 1, y - 1, 2, 2);
 				}
 				else
@@ -2494,9 +2495,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		// The swing arrow points left or right from the cursor. Its length is (0.5 - swing) times
 		// 64 pixels for fast balls, or 48 for the rest.
-		int swing = -(match.swing - 32768);
+		int swing = -(match.batCameraAngle - 32768);
 		int scaled;
-		if (match.bowlPower > CricketGame.fastThreshold)
+		if (match.shotValue > CricketGame.swingLimit)
 		{
 			graphics.setColor(filled ? 65280 : 57088);
 			scaled = swing * toScreenX(64);
@@ -2539,7 +2540,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			computeAimPoint();
 			batX = cameraScreen[0] < 0 ? -(-cameraScreen[0] >> 16) : cameraScreen[0] >> 16;
 			batY = cameraScreen[1] < 0 ? -(-cameraScreen[1] >> 16) : cameraScreen[1] >> 16;
-			if (tutorialWait && match.playerRole == 1 && match.state == 3)
+			if (tutorialWait && match.controlMode == 1 && match.state == 3)
 			{
 				drawPointer(graphics, batX, batY);
 			}
@@ -2552,7 +2553,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		if (match.state >= 1 && match.state < 7)
 		{
-			int frame = match.playerRole == 1 && match.state == 3 && bowlerFrame < 8 && blinkOn ? 1 : 0;
+			int frame = match.controlMode == 1 && match.state == 3 && bowlerFrame < 8 && blinkOn ? 1 : 0;
 			cursorSprite.draw(graphics, frame, batX - (cursorSprite.regions[0].width >> 1), batY - (cursorSprite.regions[0].height >> 1));
 			drawAimArrow(graphics, false);
 		}
@@ -2601,7 +2602,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			levelSprites = new ImageSequence[modelNames[levelIndex].length];
 			for (int i = 0; i < modelNames[levelIndex].length; i++)
 			{
-				levelSprites[i] = set.findAnimation(modelNames[levelIndex][i]);
+				levelSprites[i] = set.getSequence(modelNames[levelIndex][i]);
 			}
 		}
 		if (flapSpriteNames[levelIndex] != null)
@@ -2609,7 +2610,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			flapSprites = new ImageSequence[flapSpriteNames[levelIndex].length];
 			for (int i = 0; i < flapSpriteNames[levelIndex].length; i++)
 			{
-				flapSprites[i] = set.findAnimation(flapSpriteNames[levelIndex][i]);
+				flapSprites[i] = set.getSequence(flapSpriteNames[levelIndex][i]);
 			}
 			flapPos = new int[flapSpriteNames[levelIndex].length][2];
 		}
@@ -2618,7 +2619,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			ambientSprites = new ImageSequence[ambientSpriteNames[levelIndex].length];
 			for (int i = 0; i < ambientSpriteNames[levelIndex].length; i++)
 			{
-				ambientSprites[i] = set.findAnimation(ambientSpriteNames[levelIndex][i]);
+				ambientSprites[i] = set.getSequence(ambientSpriteNames[levelIndex][i]);
 			}
 			// Names come in pairs of sprite and shadow, so there is one position for every two
 			// names. hasAmbient depends on the first sprite loading.
@@ -2656,8 +2657,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		if (levelAnim != null)
 		{
-			levelAnim.unload();
-			levelAnim.dispose();
+			levelAnim.unloadAll();
+			levelAnim.unloadAll();
 			levelAnim = null;
 		}
 		hasAmbient = false;
@@ -2763,7 +2764,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 							: (int) ((long) flapPos[i][0] * scaleX >> 16);
 					int y = ((flapPos[i][1] ^ scaleY) & 0x8000000) != 0 ? -(int) ((long) -flapPos[i][1] * scaleY >> 16)
 							: (int) ((long) flapPos[i][1] * scaleY >> 16);
-					flapSprites[i].draw(graphics, (animTime * 4 < 0 ? -(-(animTime * 4) >> 16) : animTime * 4 >> 16) % flapSprites[i].frameCount,
+					flapSprites[i].draw(graphics, (animTime * 4 < 0 ? -(-(animTime * 4) >> 16) : animTime * 4 >> 16) % flapSprites[i].count,
 							x < 0 ? -(-x >> 16) : x >> 16, y < 0 ? -(-y >> 16) : y >> 16);
 				}
 			}
@@ -2775,13 +2776,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					{
 						Transform.project(tmpScreen, ambientPos[i]);
 						int time = level == 4 ? animTime * 4 : animTime * 6;
-						int frame = (time < 0 ? -(-time >> 16) : time >> 16) % ambientSprites[i * 2].frameCount;
+						int frame = (time < 0 ? -(-time >> 16) : time >> 16) % ambientSprites[i * 2].count;
 						int hop = 0;
 						if (level == 4)
 						{
 							// Level 4 animals hop on a sine wave, once for each loop of the
 							// animation. The first one hops 8 pixels high and the second 16.
-							int phase = (time / ambientSprites[i * 2].frameCount & 0xffff) << 7;
+							int phase = (time / ambientSprites[i * 2].count & 0xffff) << 7;
 							int height = FixedPoint.sinLut(phase) * toScreenY(i == 0 ? 8 : 16);
 							hop = -(height < 0 ? -(-height >> 16) : height >> 16);
 						}
@@ -2809,15 +2810,15 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				{
 					if (levelSprites[i] != null)
 					{
-						int frame = (animTime * 4 < 0 ? -(-(animTime * 4) >> 16) : animTime * 4 >> 16) % levelSprites[i].frameCount;
+						int frame = (animTime * 4 < 0 ? -(-(animTime * 4) >> 16) : animTime * 4 >> 16) % levelSprites[i].count;
 						// Level 3's second overlay plays forward and then backward, a ping-pong of
 						// 2n - 1 frames.
 						if (level == 3 && i == 1 && (frame = (animTime * 4 < 0 ? -(-(animTime * 4) >> 16) : animTime * 4 >> 16)
-								% (levelSprites[i].frameCount * 2 - 1)) >= levelSprites[i].frameCount)
+								% (levelSprites[i].count * 2 - 1)) >= levelSprites[i].count)
 						{
-							frame = levelSprites[i].frameCount * 2 - frame - 1 < 0 ? 0
-									: levelSprites[i].frameCount * 2 - frame - 1 > levelSprites[i].frameCount - 1 ? levelSprites[i].frameCount - 1
-									: levelSprites[i].frameCount * 2 - frame - 1;
+							frame = levelSprites[i].count * 2 - frame - 1 < 0 ? 0
+									: levelSprites[i].count * 2 - frame - 1 > levelSprites[i].count - 1 ? levelSprites[i].count - 1
+									: levelSprites[i].count * 2 - frame - 1;
 						}
 						// Level 1 overlays stay on frame 0 unless the ambient run is active.
 						if (level == 1 && !jumpActive)
@@ -2834,7 +2835,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	private static void drawLabelRight(Graphics graphics, String text, int x, int y)
 	{
 		Rect size = Canvas2.titleFont.measure(text);
-		Canvas2.titleFont.draw(graphics, text, x - size.width, y - (size.height >> 1), screenRect);
+		Canvas2.titleFont.draw(graphics, text, x - size.width, y - (size.height >> 1), viewport);
 	}
 
 	/**
@@ -2843,8 +2844,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 */
 	private static void showTutorialText(int state)
 	{
-		tutorialText.reset();
-		boolean bowling = match.playerRole == 1;
+		tutorialText.clear();
+		boolean bowling = match.controlMode == 1;
 		switch (state)
 		{
 		case 0:
@@ -2943,14 +2944,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		default:
 			break;
 		}
-		tutorialText.box.x = 0;
-		tutorialText.box.y = screenHeight / 8;
-		tutorialText.box.width = screenWidth;
-		tutorialText.box.height = screenHeight * 6 / 8;
+		tutorialText.bounds.x = 0;
+		tutorialText.bounds.y = screenHeight / 8;
+		tutorialText.bounds.width = screenWidth;
+		tutorialText.bounds.height = screenHeight * 6 / 8;
 		// While bowling in state 3 the panel moves to the top so the aim cursor stays visible.
 		if (bowling && match.state == 3)
 		{
-			tutorialText.box.y = 0;
+			tutorialText.bounds.y = 0;
 		}
 		tutorialText.layout();
 	}
@@ -2964,13 +2965,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		try
 		{
-			if (Data.screen.backdrop != null)
+			if (GameApp.screen.backdrop != null)
 			{
 				// Covers the panel area with the matching strip of the menu background image. If
 				// there is no image, the background colour is used instead.
-				graphics.drawRegion(Data.screen.backdrop, 0, tutorialText.box.y + tutorialText.bounds.y - 4,
-						Data.screen.backdrop.getWidth() < screenWidth ? Data.screen.backdrop.getWidth() : screenWidth, tutorialText.bounds.height + 16, 0, 0,
-						tutorialText.box.y + tutorialText.bounds.y - 8, 20);
+				graphics.drawRegion(GameApp.screen.backdrop, 0, tutorialText.bounds.y + tutorialText.bounds.y - 4,
+						GameApp.screen.backdrop.getWidth() < screenWidth ? GameApp.screen.backdrop.getWidth() : screenWidth, tutorialText.bounds.height + 16, 0, 0,
+						tutorialText.bounds.y + tutorialText.bounds.y - 8, 20);
 			}
 			else
 			{
@@ -2979,17 +2980,17 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 					graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 					ImageSequence.clipDirty = false;
 				}
-				graphics.setColor(((Canvas2) Data.screen).backgroundColor);
-				graphics.fillRect(0, tutorialText.box.y + tutorialText.bounds.y - 4, screenWidth, tutorialText.bounds.height + 16);
+				graphics.setColor(((Canvas2) GameApp.screen).backgroundColor);
+				graphics.fillRect(0, tutorialText.bounds.y + tutorialText.bounds.y - 4, screenWidth, tutorialText.bounds.height + 16);
 			}
 		}
 		catch (Exception e)
 		{
 		}
-		tutorialText.draw(graphics);
-		int headerY = tutorialText.box.y + tutorialText.bounds.y - Data.anim.regions[3].height - 2;
-		Data.anim.draw(graphics, 0, 0, headerY);
-		int titleY = headerY + (Data.anim.regions[3].height - Canvas2.titleFont.getLineHeight() >> 1);
+		tutorialText.paint(graphics);
+		int headerY = tutorialText.bounds.y + tutorialText.bounds.y - GameData.barImage.regions[3].height - 2;
+		GameData.barImage.draw(graphics, 0, 0, headerY);
+		int titleY = headerY + (GameData.barImage.regions[3].height - Canvas2.titleFont.getLineHeight() >> 1);
 		if (match.state <= 7)
 		{
 			drawCentered(graphics, Canvas2.titleFont, "DEMONSTRATION", titleY);
@@ -3002,8 +3003,8 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			drawCentered(graphics, Canvas2.titleFont, "GAME DISPLAY", titleY);
 		}
-		int footerY = tutorialText.box.y + tutorialText.bounds.y + tutorialText.bounds.height + 4;
-		Data.anim.draw(graphics, 0, 0, footerY);
+		int footerY = tutorialText.bounds.y + tutorialText.bounds.y + tutorialText.bounds.height + 4;
+		GameData.barImage.draw(graphics, 0, 0, footerY);
 	}
 
 	/**
@@ -3016,7 +3017,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 			ImageSequence.clipDirty = false;
 		}
-		int baseY = tutorialText.box.y + tutorialText.bounds.y + tutorialText.bounds.height / 2;
+		int baseY = tutorialText.bounds.y + tutorialText.bounds.y + tutorialText.bounds.height / 2;
 		graphics.setColor(16776960);
 		graphics.fillTriangle((screenWidth >> 1) - 8, baseY, (screenWidth >> 1) + 8, baseY, x, y);
 	}
@@ -3029,13 +3030,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			drawTutorialPanel(graphics);
 			return;
 		case 2:
-			if (match.playerRole == 1)
+			if (match.controlMode == 1)
 			{
-				int right = bowlPowerBar.rect.x - 2;
+				int right = bowlPowerBar.bounds.x - 2;
 				int left = right - toScreenX(16);
-				int top = bowlPowerBar.rect.y;
-				int bottom = bowlPowerBar.rect.y + bowlPowerBar.rect.height;
-				int middle = top + (bowlPowerBar.rect.height >> 1);
+				int top = bowlPowerBar.bounds.y;
+				int bottom = bowlPowerBar.bounds.y + bowlPowerBar.bounds.height;
+				int middle = top + (bowlPowerBar.bounds.height >> 1);
 				int upper = middle - toScreenY(4);
 				int lower = middle + toScreenY(4);
 				if (ImageSequence.clipDirty)
@@ -3063,14 +3064,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			return;
 		case 4:
 			{
-				if (match.playerRole == 1)
+				if (match.controlMode == 1)
 				{
 					return;
 				}
-				int left = batPowerBar.rect.x + batPowerBar.rect.width + 2;
+				int left = batPowerBar.bounds.x + batPowerBar.bounds.width + 2;
 				int right = left + toScreenX(16);
-				int top = batPowerBar.rect.y;
-				int bottom = batPowerBar.rect.y + batPowerBar.rect.height;
+				int top = batPowerBar.bounds.y;
+				int bottom = batPowerBar.bounds.y + batPowerBar.bounds.height;
 				if (ImageSequence.clipDirty)
 				{
 					graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
@@ -3078,7 +3079,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				}
 				graphics.setColor(16383);
 				graphics.fillTriangle(left, top, right, top, left, bottom);
-				Canvas2.titleFont.draw(graphics, "POWER", left, top - (Canvas2.titleFont.getLineHeight() >> 1), screenRect);
+				Canvas2.titleFont.draw(graphics, "POWER", left, top - (Canvas2.titleFont.getLineHeight() >> 1), viewport);
 				drawTutorialPanel(graphics);
 				return;
 			}
@@ -3117,12 +3118,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		drawZones(graphics);
 		drawSplash(graphics);
 		drawBall(graphics);
-		if (match.state == 7 && (match.lastRuns > 4 || match.zonesHit > 0))
+		if (match.state == 7 && (match.batterScore > 4 || match.hitMask > 0))
 		{
 			sampleTrajectory(match.progress());
 			drawTrajectory(graphics);
 		}
-		if (match.bonusPoints > 0)
+		if (match.bonusRuns > 0)
 		{
 			drawZoneArrows(graphics);
 		}
@@ -3143,11 +3144,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		{
 			resetCamera();
 		}
-		if (camMode == 0 && sampleIndex == match.landingIndex && match.outcome == 2)
+		if (camMode == 0 && sampleIndex == match.lastTrail && match.shotState == 2)
 		{
 			randomizeCamera();
 		}
-		if (Data.screen.backdrop == null)
+		if (GameApp.screen.backdrop == null)
 		{
 			if (ImageSequence.clipDirty)
 			{
@@ -3164,7 +3165,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 				ImageSequence.clipDirty = false;
 			}
-			graphics.drawImage(Data.screen.backdrop, 0, 0, 20);
+			graphics.drawImage(GameApp.screen.backdrop, 0, 0, 20);
 		}
 		drawReplayPitch(graphics);
 		drawTrajectory(graphics);
@@ -3219,19 +3220,19 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			drawZones(graphics);
 			// The ball is drawn between the bowler, batter and stumps according to its y position,
 			// so it appears in front of or behind each one.
-			if (match.state >= 4 && match.ballPos[1] < match.bowlerPos[1])
+			if (match.state >= 4 && match.ballPos[1] < match.stumpPosition[1])
 			{
 				drawBall(graphics);
 			}
 			drawBowler(graphics);
 			drawSplash(graphics);
 			drawCursorBack(graphics);
-			if (match.state >= 4 && match.ballPos[1] > match.bowlerPos[1] && match.ballPos[1] < match.batterPos[1])
+			if (match.state >= 4 && match.ballPos[1] > match.stumpPosition[1] && match.ballPos[1] < match.batPosition[1])
 			{
 				drawBall(graphics);
 			}
 			drawBatter(graphics);
-			if (match.state >= 4 && match.ballPos[1] > match.batterPos[1] && match.ballPos[1] < CricketGame.stumpTarget[1])
+			if (match.state >= 4 && match.ballPos[1] > match.batPosition[1] && match.ballPos[1] < CricketGame.stumpTarget[1])
 			{
 				drawBall(graphics);
 			}
@@ -3242,7 +3243,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				drawBall(graphics);
 			}
 			drawPopups(graphics);
-			if (match.playerRole == 0 && match.state >= 3 && match.state <= 4)
+			if (match.controlMode == 0 && match.state >= 3 && match.state <= 4)
 			{
 				drawCountdown(graphics);
 			}
@@ -3261,7 +3262,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		Rect size = font.measure(text);
 		size.x = screenWidth - size.width >> 1;
 		size.y = y;
-		font.draw(graphics, text, size.x, size.y, size);
+		font.drawText(graphics, text, size.x, size.y, size);
 	}
 
 	private static void drawCenteredOffset(Graphics graphics, BitmapFont font, String text, int offsetX, int y)
@@ -3269,7 +3270,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		Rect size = font.measure(text);
 		size.x = offsetX + (screenWidth - size.width >> 1);
 		size.y = y;
-		font.draw(graphics, text, size.x, size.y, size);
+		font.drawText(graphics, text, size.x, size.y, size);
 	}
 
 	private void drawBonusObjects(Graphics graphics)
@@ -3301,13 +3302,13 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			// Reveals two bonus zones per unit of idle time. The level badge and the "PRESS 5 OR
 			// FIRE" prompt follow once every zone is shown.
 			int limit = idleTime * 2 < 0 ? -(-(idleTime * 2) >> 16) : idleTime * 2 >> 16;
-			for (int i = 0; i < match.zones.size(); i++)
+			for (int i = 0; i < match.shotZones.size(); i++)
 			{
 				if (shown >= limit)
 				{
 					return;
 				}
-				if (CricketGame.zoneBonus[level][i] > 0)
+				if (CricketGame.runValues[level][i] > 0)
 				{
 					drawZone(graphics, i, labels);
 					shown++;
@@ -3334,9 +3335,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 
 	private static void drawZone(Graphics graphics, int index, boolean labels)
 	{
-		if (index >= 0 && index < match.zones.size())
+		if (index >= 0 && index < match.shotZones.size())
 		{
-			int[][] zone = (int[][]) match.zones.elementAt(index);
+			int[][] zone = (int[][]) match.shotZones.elementAt(index);
 			// Start values of ±1024.0 seed the min and max search for the zone's projected
 			// bounding box.
 			int minX = 67108864;
@@ -3377,12 +3378,12 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			if (labels)
 			{
 				// Only the low 8 bits of the zone bonus are shown.
-				String text = "+" + (CricketGame.zoneBonus[level][index] & 0xff);
+				String text = "+" + (CricketGame.runValues[level][index] & 0xff);
 				Rect size = Canvas2.bodyFont.measure(text);
 				size.x = left + right - size.width >> 1;
 				size.x = size.x < 0 ? 0 : size.x > screenWidth - size.width ? screenWidth - size.width : size.x;
 				size.y = top + bottom - size.height >> 1;
-				Canvas2.bodyFont.draw(graphics, text, size.x, size.y, size);
+				Canvas2.bodyFont.drawText(graphics, text, size.x, size.y, size);
 			}
 		}
 	}
@@ -3403,11 +3404,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 		int wave = (FixedPoint.sinLut(arrowPhase) + 65536) * toScreenY(4);
 		int bounce = wave < 0 ? -(-wave >> 16) : wave >> 16;
-		for (int i = 0; i < match.zones.size(); i++)
+		for (int i = 0; i < match.shotZones.size(); i++)
 		{
-			if (CricketGame.zoneBonus[level][i] > 0)
+			if (CricketGame.runValues[level][i] > 0)
 			{
-				int[][] zone = (int[][]) match.zones.elementAt(i);
+				int[][] zone = (int[][]) match.shotZones.elementAt(i);
 				int minX = 67108864;
 				int maxX = -67108864;
 				int minY = 67108864;
@@ -3432,9 +3433,9 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				int top = minY < 0 ? -(-minY >> 16) : minY >> 16;
 				// An arrow stays still over a collected zone unless that zone was the most recent
 				// one. Uncollected zones always bounce.
-				if ((match.collectedMask & 1 << i) != 0)
+				if ((match.fielderMask & 1 << i) != 0)
 				{
-					arrowSprite.draw(graphics, 0, (left + right) / 2 - arrowSprite.regions[0].width / 2, top - arrowSprite.regions[0].height / 2 - (match.lastCollected == i ? bounce : 0));
+					arrowSprite.draw(graphics, 0, (left + right) / 2 - arrowSprite.regions[0].width / 2, top - arrowSprite.regions[0].height / 2 - (match.lastFielder == i ? bounce : 0));
 				}
 				else
 				{
@@ -3448,15 +3449,15 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	 * Picks one view for each frame: the bonus screen, the overview after a shot leaves the pitch
 	 * or the match ends, the replay in state 8, or else the main view. Overlays go on top.
 	 */
-	public final void paint(Graphics graphics)
+	public final void draw(Graphics graphics)
 	{
 		// offPitch is set when the ball is behind the bowler crease or more than 6.0 to either
 		// side.
-		int offPitch = match.ballPos[1] >= CricketGame.bowlerCrease[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
-		int bigHit = match.lastRuns <= 4 && (match.bonusPoints <= 0 || match.state != 7) ? 0 : 1;
-		int unhit = match.hitFlags[0] == 0 && match.hitFlags[1] == 0 ? 1 : 0;
-		int notOut = match.outcome != 1 && (!match.catchChance || match.megaBonus) ? 1 : 0;
-		int celebrating = match.state == 7 && match.stateTime > match.hitTime && batterSet == 1 ? 1 : 0;
+		int offPitch = match.ballPos[1] >= CricketGame.releasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
+		int bigHit = match.batterScore <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
+		int unhit = match.fielderZone[0] == 0 && match.fielderZone[1] == 0 ? 1 : 0;
+		int notOut = match.shotState != 1 && (!match.missedFlag || match.megaBonus) ? 1 : 0;
+		int celebrating = match.state == 7 && match.stateTime > match.stateDuration && batterSet == 1 ? 1 : 0;
 		if (showTutorial)
 		{
 			loadLevelImages(1);
@@ -3476,7 +3477,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			loadLevelImages(0);
 			drawMain(graphics);
 		}
-		if (match.state == 7 && match.stateTime > match.hitTime && !isDemoMode && !paused && !showTutorial && !inputLocked)
+		if (match.state == 7 && match.stateTime > match.stateDuration && !isDemoMode && !paused && !showTutorial && !inputLocked)
 		{
 			drawCentered(graphics, Canvas2.titleFont, "PRESS 5 OR FIRE", screenHeight - (Canvas2.titleFont.getLineHeight() * 5 >> 1));
 		}
@@ -3490,11 +3491,11 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			}
 			menu.refresh();
 			Data.drawMenuBackground(graphics, menu);
-			menu.draw(graphics);
+			menu.paint(graphics);
 		}
 	}
 
-	public final void keyPressed(int key)
+	public final void keyPressed2(int key)
 	{
 		try
 		{
@@ -3503,14 +3504,14 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				return;
 			}
 			// After the match ends, keys are ignored while the game-over timer is still running.
-			if (inputLocked && match.gameOverTimer >= 0)
+			if (inputLocked && match.timer >= 0)
 			{
 				return;
 			}
 			int action = -9999;
 			try
 			{
-				action = keyToAction(key);
+				action = mapKey(key);
 			}
 			catch (Exception e)
 			{
@@ -3529,16 +3530,16 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				paused = true;
 				pendingResume = pausedByOther;
 				pausedByOther = false;
-				if (Data.mode != 0)
+				if (GameData.matchState != 0)
 				{
-					Data.set(18, 1);
+					GameData.sendValue(18, 1);
 					Storage.flush();
 				}
 				return;
 			}
 			if (paused && !pausedByOther)
 			{
-				menu.handleKeys(keyState, -1);
+				menu.handleEvent(keyState, -1);
 				return;
 			}
 			if (tutorialWait && !paused)
@@ -3546,45 +3547,45 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				tutorialWait = false;
 				return;
 			}
-			if (match.playerRole == 0 && !match.autoPlay)
+			if (match.controlMode == 0 && !match.autoPlay)
 			{
 				// A fire press while the ball is in flight starts the shot meter at the current
 				// ball distance and begins the swing.
-				if (match.state >= 4 && match.state < 5 && (key == 53 || action == 8) && batPowerBar.state == 0)
+				if (match.state >= 4 && match.state < 5 && (key == 53 || action == 8) && batPowerBar.mode == 0)
 				{
-					batPowerBar.start(match.ballPos[1] - CricketGame.batPoint[1]);
+					batPowerBar.setStart(match.ballPos[1] - CricketGame.creasePoint[1]);
 					batterFrame = 1;
 					match.shotPower = 16384;
 				}
 				// The shot direction can be changed until the ball is hit.
-				if (batPowerBar.state > 0 && !match.ballHit)
+				if (batPowerBar.mode > 0 && !match.ballHitFlag)
 				{
 					if (key == 52 || action == 2)
 					{
-						match.shotDirection = -1;
+						match.curveBias = -1;
 					}
 					if (key == 54 || action == 5)
 					{
-						match.shotDirection = 1;
+						match.curveBias = 1;
 					}
 					if (key == 50 || action == 1)
 					{
-						match.shotDirection = 0;
+						match.curveBias = 0;
 					}
 				}
 			}
-			else if (match.playerRole == 1 && !match.autoBowl)
+			else if (match.controlMode == 1 && !match.autoBowl)
 			{
 				if (match.state == 3 && (key == 53 || action == 8))
 				{
-					bowlPowerBar.start(match.stateTime);
+					bowlPowerBar.setStart(match.stateTime);
 				}
-				if (match.catchWindow && (keyState & 0x10) != 0)
+				if (match.isAwaitingInput && (keyState & 0x10) != 0)
 				{
-					match.attemptCatch();
+					match.handleAction(0);
 				}
 				// Pressing fire when a catch chance is already flagged marks the catch as late.
-				if (match.catchChance && (keyState & 0x10) != 0 && match.state < 7)
+				if (match.missedFlag && (keyState & 0x10) != 0 && match.state < 7)
 				{
 					match.caughtLate = true;
 				}
@@ -3596,7 +3597,7 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 		}
 	}
 
-	public final void keyReleased(int key)
+	public final void keyReleased2(int key)
 	{
 		try
 		{
@@ -3604,18 +3605,18 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 			int action = -9999;
 			try
 			{
-				action = keyToAction(key);
+				action = mapKey(key);
 			}
 			catch (Exception e)
 			{
 			}
 			// Releasing fire locks in the shot power. If the meter is still charging, it is
 			// updated at the ball's current distance first.
-			if (match.playerRole == 0 && !match.autoPlay && match.state >= 4 && match.state < 5 && (key == 53 || action == 8))
+			if (match.controlMode == 0 && !match.autoPlay && match.state >= 4 && match.state < 5 && (key == 53 || action == 8))
 			{
-				if (batPowerBar.state == 1)
+				if (batPowerBar.mode == 1)
 				{
-					batPowerBar.update(match.ballPos[1] - CricketGame.batPoint[1]);
+					batPowerBar.setEnd(match.ballPos[1] - CricketGame.creasePoint[1]);
 				}
 				match.shotPower = batPowerBar.getValue();
 			}
@@ -3634,38 +3635,38 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 	{
 		try
 		{
-			if (isBallInPlay() && Data.mode == 0 && Data.stage < 2)
+			if (isBallInPlay() && GameData.matchState == 0 && GameData.gameMode < 2)
 			{
 				stream.writeBoolean(true);
-				stream.writeInt(match.superShotCharge);
-				stream.writeInt(match.superBallCharge);
-				stream.writeInt(match.scores[0]);
-				stream.writeInt(match.scores[1]);
+				stream.writeInt(match.momentum);
+				stream.writeInt(match.pressure);
+				stream.writeInt(match.runTotals[0]);
+				stream.writeInt(match.runTotals[1]);
 				stream.writeInt(match.ballsInOver);
 				stream.writeInt(match.ballsBowled);
 				stream.writeInt(match.extraCount);
-				stream.writeInt(match.playerRole);
-				stream.writeInt(match.collectedMask);
-				stream.writeInt(match.lastCollected);
-				stream.writeInt(match.zonesHit);
+				stream.writeInt(match.controlMode);
+				stream.writeInt(match.fielderMask);
+				stream.writeInt(match.lastFielder);
+				stream.writeInt(match.hitMask);
 				stream.writeInt(level);
 				stream.writeInt(Session.selectedIndex);
-				stream.writeInt(Profile.unlocks);
-				stream.writeInt(Data.progress);
-				stream.writeInt(Data.stage);
+				stream.writeInt(LocationSelectScreen.locationIndex);
+				stream.writeInt(GameData.cupIndex);
+				stream.writeInt(GameData.gameMode);
 				for (int i = 0; i < 2; i++)
 				{
 					stream.writeInt(Statistics.runs[i]);
-					stream.writeInt(Statistics.ballsFaced[i]);
+					stream.writeInt(Statistics.bowls[i]);
 					stream.writeInt(Statistics.fours[i]);
 					stream.writeInt(Statistics.sixes[i]);
-					stream.writeInt(Statistics.wicketsTaken[i]);
+					stream.writeInt(Statistics.wickets[i]);
 					stream.writeInt(Statistics.catches[i]);
-					stream.writeInt(Statistics.bonusPoints[i]);
-					stream.writeInt(Statistics.superShots[i]);
-					stream.writeInt(Statistics.superBalls[i]);
+					stream.writeInt(Statistics.targets[i]);
+					stream.writeInt(Statistics.strikeRate[i]);
+					stream.writeInt(Statistics.economy[i]);
 				}
-				stream.writeBoolean(Data.extraFlag);
+				stream.writeBoolean(GameData.extraFlag);
 			}
 			else
 			{
@@ -3687,22 +3688,22 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				// setLevel(0) resets the screen before the saved values are read. The level read
 				// later replaces 0, but the assets stay whatever setLevel loaded.
 				setLevel(0);
-				match.superShotCharge = stream.readInt();
-				match.superBallCharge = stream.readInt();
-				match.scores[0] = stream.readInt();
-				match.scores[1] = stream.readInt();
+				match.momentum = stream.readInt();
+				match.pressure = stream.readInt();
+				match.runTotals[0] = stream.readInt();
+				match.runTotals[1] = stream.readInt();
 				match.ballsInOver = stream.readInt();
 				match.ballsBowled = stream.readInt();
 				match.extraCount = stream.readInt();
-				match.playerRole = stream.readInt();
-				match.collectedMask = stream.readInt();
-				match.lastCollected = stream.readInt();
-				match.zonesHit = stream.readInt();
+				match.controlMode = stream.readInt();
+				match.fielderMask = stream.readInt();
+				match.lastFielder = stream.readInt();
+				match.hitMask = stream.readInt();
 				level = stream.readInt();
 				Session.selectedIndex = stream.readInt();
-				Profile.unlocks = stream.readInt();
-				Data.progress = stream.readInt();
-				Data.stage = stream.readInt();
+				LocationSelectScreen.locationIndex = stream.readInt();
+				GameData.cupIndex = stream.readInt();
+				GameData.gameMode = stream.readInt();
 				// The opponent read from the save is 1-based and must be in range, because the
 				// skill and AI tables are indexed by opponent - 1.
 				CricketGame.difficultyWeights = Session.STATS[Session.selectedIndex - 1];
@@ -3711,16 +3712,16 @@ public final class CricketGame2 extends GameScreenBase implements Drawable {
 				for (int i = 0; i < 2; i++)
 				{
 					Statistics.runs[i] = stream.readInt();
-					Statistics.ballsFaced[i] = stream.readInt();
+					Statistics.bowls[i] = stream.readInt();
 					Statistics.fours[i] = stream.readInt();
 					Statistics.sixes[i] = stream.readInt();
-					Statistics.wicketsTaken[i] = stream.readInt();
+					Statistics.wickets[i] = stream.readInt();
 					Statistics.catches[i] = stream.readInt();
-					Statistics.bonusPoints[i] = stream.readInt();
-					Statistics.superShots[i] = stream.readInt();
-					Statistics.superBalls[i] = stream.readInt();
+					Statistics.targets[i] = stream.readInt();
+					Statistics.strikeRate[i] = stream.readInt();
+					Statistics.economy[i] = stream.readInt();
 				}
-				Data.extraFlag = stream.readBoolean();
+				GameData.extraFlag = stream.readBoolean();
 			}
 		}
 		catch (Exception e)
