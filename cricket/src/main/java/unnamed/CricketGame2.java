@@ -444,8 +444,8 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				viewOffsets[i][j] = CricketGame.stumpTarget[j];
 			}
 		}
-		viewOffsets[1][0] -= CricketGame.creasePoint * 2 / 3;
-		viewOffsets[2][0] += CricketGame.creasePoint * 2 / 3;
+		viewOffsets[1][0] -= CricketGame.creaseHalfWidth * 2 / 3;
+		viewOffsets[2][0] += CricketGame.creaseHalfWidth * 2 / 3;
 		loadModelData("/modeldata.bin");
 		gameMenuItem.target = new TextLabel(Canvas2.bodyFont, "GAME MENU");
 		continueItem.target = new TextLabel(Canvas2.titleFont, "CONTINUE");
@@ -503,8 +503,8 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		if (item == gameModeItem)
 		{
 			GameApp.showMainMenu();
-			Canvas2.screenMode = 1;
-			GameApp.screen.setLevel(LocationSelectScreen.locationIndex, Data.locationData);
+			Canvas2.pendingScreen = GameData.gameSelectMenu;
+			GameApp.screen.activatePending();
 		}
 		if (item == bonusItem)
 		{
@@ -1583,7 +1583,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			else
 			{
 				int[] clip = {26, fillY, ssBarSprite.regions[1].width * match.momentum / 10, ssBarSprite.regions[1].height};
-				ssBarSprite.draw(graphics, 1, 26, fillY, clip);
+				ssBarSprite.drawClipped(graphics, 1, 26, fillY, clip);
 			}
 		}
 		if ((match.state >= 13 || match.state <= 8) && GameData.gameMode != 3)
@@ -1599,7 +1599,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				return;
 			}
 			int[] clip = {26, 9, sbBarSprite.regions[1].width * match.pressure / 10, sbBarSprite.regions[1].height};
-			sbBarSprite.draw(graphics, 1, 26, 9, clip);
+			sbBarSprite.drawClipped(graphics, 1, 26, 9, clip);
 		}
 	}
 
@@ -1659,7 +1659,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				bonusText.clear();
 				prefix = "";
 			}
-			bonusText.addText(font, prefix + (match.megaBonus ? "MEGA" : "") + "BONUS: " + "+" + match.bonusRuns);
+			bonusText.addText(font, prefix + (match.fielderHitDone ? "MEGA" : "") + "BONUS: " + "+" + match.bonusRuns);
 			prefix = "\n";
 		}
 		if (match.isBigHit)
@@ -1920,8 +1920,8 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			int topY = textY - Session.portraitImage.regions[0].height - 8;
 			int bottomY = textY + gameTextFont.getLineHeight() + 8;
 			// When roles have swapped, the portraits trade places over 0.5 of state time.
-			int firstY = match.rolesSwapped ? lerp(match.stateTime * 2, bottomY, topY) : topY;
-			int secondY = match.rolesSwapped ? lerp(match.stateTime * 2, topY, bottomY) : bottomY;
+			int firstY = match.innsFlag ? lerp(match.stateTime * 2, bottomY, topY) : topY;
+			int secondY = match.innsFlag ? lerp(match.stateTime * 2, topY, bottomY) : bottomY;
 			Session.portraitStrip.draw(graphics, 0, leftX, match.controlMode == 1 ? firstY : secondY);
 			Session.portraitStrip.draw(graphics, 1, rightX, match.controlMode == 1 ? secondY : firstY);
 			if (!isDemoMode && GameData.gameMode < 2 && match.isPlayerBatting)
@@ -2474,7 +2474,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		}
 		int x = batX;
 		int y = batY;
-		if (match.aimLocked)
+		if (match.isHitPending)
 		{
 			graphics.setColor(filled ? 16776960 : 16760576);
 			int halfWidth = toScreenX(4);
@@ -2835,7 +2835,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	private static void drawLabelRight(Graphics graphics, String text, int x, int y)
 	{
 		Rect size = Canvas2.titleFont.measure(text);
-		Canvas2.titleFont.draw(graphics, text, x - size.width, y - (size.height >> 1), viewport);
+		Canvas2.titleFont.drawText(graphics, text, x - size.width, y - (size.height >> 1), viewport);
 	}
 
 	/**
@@ -3079,7 +3079,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				}
 				graphics.setColor(16383);
 				graphics.fillTriangle(left, top, right, top, left, bottom);
-				Canvas2.titleFont.draw(graphics, "POWER", left, top - (Canvas2.titleFont.getLineHeight() >> 1), viewport);
+				Canvas2.titleFont.drawText(graphics, "POWER", left, top - (Canvas2.titleFont.getLineHeight() >> 1), viewport);
 				drawTutorialPanel(graphics);
 				return;
 			}
@@ -3456,7 +3456,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		int offPitch = match.ballPos[1] >= CricketGame.releasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
 		int bigHit = match.batterScore <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
 		int unhit = match.fielderZone[0] == 0 && match.fielderZone[1] == 0 ? 1 : 0;
-		int notOut = match.shotState != 1 && (!match.missedFlag || match.megaBonus) ? 1 : 0;
+		int notOut = match.shotState != 1 && (!match.missedFlag || match.fielderHitDone) ? 1 : 0;
 		int celebrating = match.state == 7 && match.stateTime > match.stateDuration && batterSet == 1 ? 1 : 0;
 		if (showTutorial)
 		{
@@ -3490,7 +3490,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				return;
 			}
 			menu.refresh();
-			Data.drawMenuBackground(graphics, menu);
+			GameData.paintMenuItems(graphics, menu);
 			menu.paint(graphics);
 		}
 	}
@@ -3522,7 +3522,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				showTutorial = false;
 				return;
 			}
-			super.keyPressed(key);
+			super.keyPressed2(key);
 			// Key codes -6, -7 and -11 open the pause menu. -6 does not pause in demo mode.
 			// Pausing over a remote pause remembers it in pendingResume.
 			if ((key == -6 && !isDemoMode || key == -7 || key == -11) && (!paused || pausedByOther))
@@ -3555,7 +3555,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				{
 					batPowerBar.setStart(match.ballPos[1] - CricketGame.creasePoint[1]);
 					batterFrame = 1;
-					match.shotPower = 16384;
+					match.throwSpeed = 16384;
 				}
 				// The shot direction can be changed until the ball is hit.
 				if (batPowerBar.mode > 0 && !match.ballHitFlag)
@@ -3601,7 +3601,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	{
 		try
 		{
-			super.keyReleased(key);
+			super.keyReleased2(key);
 			int action = -9999;
 			try
 			{
@@ -3618,7 +3618,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				{
 					batPowerBar.setEnd(match.ballPos[1] - CricketGame.creasePoint[1]);
 				}
-				match.shotPower = batPowerBar.getValue();
+				match.throwSpeed = batPowerBar.getValue();
 			}
 		}
 		catch (Exception e)

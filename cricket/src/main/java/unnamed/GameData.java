@@ -47,6 +47,8 @@ public final class GameData extends Canvas2
     public static boolean pendingTutorial = false;
     public static boolean tutorialSeen = true;
     public static boolean replays3D = true;
+    // set while a match that is no ball in play must still be saved (CricketGame2.isBallInPlay)
+    public static boolean extraFlag = false;
 
     private boolean tipShown = false;
     // menu graphics loaded (onShow, onPause) or released (onResume)
@@ -845,11 +847,11 @@ public final class GameData extends Canvas2
                 return;
                 
             case 14:
-                CricketGame2.match.setRemoteAim(value);
+                CricketGame2.match.judgeShot(value);
                 return;
                 
             case 15:
-                CricketGame2.match.setRemoteShot(value);
+                CricketGame2.match.handleAction(value);
                 return;
                 
             case 16:

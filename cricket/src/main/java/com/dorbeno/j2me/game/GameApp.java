@@ -281,7 +281,7 @@ public class GameApp extends GameApp2
 				// Waits for the game to be ready before it starts. The session is kept when
 				// another pause suspended it, and reset otherwise.
 				game.waitReady();
-				if( CricketGame2.pausedByOther == false ) Session.reset();
+				if( Session.dirty == false ) Session.refreshPortrait();
 				
 				CricketGame2.menu.selected = 1;
 				game.loadResources();
