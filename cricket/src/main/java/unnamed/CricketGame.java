@@ -1940,9 +1940,9 @@ public final class CricketGame extends GameScreen {
 
     public final void exitToMenu() {
         if (CricketGame2.isDemoMode) {
-            if (GameData.pendingTutorial) {
-                GameData.pendingTutorial = false;
-                GameApp.showScreen(GameData.mainMenu);
+            if (GameData.tutorialSeen) {
+                GameData.tutorialSeen = false;
+                GameApp.showScreen(GameData.gameSelectMenu);
                 return;
             }
             GameApp.showScreen(GameData.helpMenu);

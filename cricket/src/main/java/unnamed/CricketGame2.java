@@ -1118,11 +1118,11 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			// x is reversed: batterX 0 puts the batter at +0.5 * batterRangeX.
 			match.batAngleX = match.batAngleX < 0 ? 0 : match.batAngleX > 65536 ? 65536 : match.batAngleX;
 			match.batAngleY = match.batAngleY < 0 ? 0 : match.batAngleY > 65536 ? 65536 : match.batAngleY;
-			match.batPosition[0] = CricketGame.batEndPoint[0] + ((((32768 - match.batAngleX) ^ CricketGame.sideRange) & 0x8000000) != 0
+			match.ballPosition[0] = CricketGame.releasePoint[0] + ((((32768 - match.batAngleX) ^ CricketGame.sideRange) & 0x8000000) != 0
 					? -(int) ((long) -(32768 - match.batAngleX) * CricketGame.sideRange >> 16) : (int) ((long) (32768 - match.batAngleX) * CricketGame.sideRange >> 16));
-			match.batPosition[1] = CricketGame.batEndPoint[1] + ((((match.batAngleY - 32768) ^ CricketGame.shortDistance) & 0x8000000) != 0
+			match.ballPosition[1] = CricketGame.releasePoint[1] + ((((match.batAngleY - 32768) ^ CricketGame.shortDistance) & 0x8000000) != 0
 					? -(int) ((long) -(match.batAngleY - 32768) * CricketGame.shortDistance >> 16) : (int) ((long) (match.batAngleY - 32768) * CricketGame.shortDistance >> 16));
-			batPowerBar.current = match.ballPos[1] - CricketGame.creasePoint[1];
+			batPowerBar.current = match.ballPos[1] - CricketGame.releasePoint[1];
 		}
 		switch (match.state)
 		{
@@ -1291,9 +1291,9 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				}
 				// In demo mode the bat meter keeps tracking the ball distance until the ball is
 				// within 5.0 of the bat point.
-				if (match.ballPos[1] - CricketGame.creasePoint[1] > 327680)
+				if (match.ballPos[1] - CricketGame.releasePoint[1] > 327680)
 				{
-					batPowerBar.current = match.ballPos[1] - CricketGame.creasePoint[1];
+					batPowerBar.current = match.ballPos[1] - CricketGame.releasePoint[1];
 				}
 			}
 			break;
@@ -1473,7 +1473,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		cameraPos[0] = ((cameraPos[0] ^ 0x30000) & 0x8000000) != 0 ? -(int) (-cameraPos[0] * 196608L >> 16)
 				: (int) (cameraPos[0] * 196608L >> 16);
 		cameraPos[1] = (((cameraPos[1] ^ 0x60000) & 0x8000000) != 0 ? -(int) (-cameraPos[1] * 393216L >> 16)
-				: (int) (cameraPos[1] * 393216L >> 16)) + (CricketGame.stumpTarget[1] + CricketGame.releasePoint[1]) / 2;
+				: (int) (cameraPos[1] * 393216L >> 16)) + (CricketGame.stumpTarget[1] + CricketGame.creasePoint[1]) / 2;
 		int near = 65536;
 		int far = 1572864;
 		int fov = FixedPoint.stringToFP("47.41");
@@ -1543,11 +1543,11 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	 */
 	private static void computeAimPoint()
 	{
-		match.predictedPosition[0] = ((match.batAngle - 32768 ^ CricketGame.halfWidth) & 0x8000000) != 0 ? -(int) ((long) -(match.batAngle - 32768) * CricketGame.halfWidth >> 16)
+		match.targetPosition[0] = ((match.batAngle - 32768 ^ CricketGame.halfWidth) & 0x8000000) != 0 ? -(int) ((long) -(match.batAngle - 32768) * CricketGame.halfWidth >> 16)
 				: (int) ((long) (match.batAngle - 32768) * CricketGame.halfWidth >> 16);
-		match.predictedPosition[1] = CricketGame.stumpTarget[1] - (((match.batPower ^ CricketGame.quarterDepth) & 0x8000000) != 0 ? -(int) ((long) -match.batPower * CricketGame.quarterDepth >> 16)
+		match.targetPosition[1] = CricketGame.stumpTarget[1] - (((match.batPower ^ CricketGame.quarterDepth) & 0x8000000) != 0 ? -(int) ((long) -match.batPower * CricketGame.quarterDepth >> 16)
 				: (int) ((long) match.batPower * CricketGame.quarterDepth >> 16));
-		Transform.project(cameraScreen, match.predictedPosition);
+		Transform.project(cameraScreen, match.targetPosition);
 	}
 
 	private final void drawPowerBars(Graphics graphics)
@@ -2111,7 +2111,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			impactSprite.draw(graphics, impactFrame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (impactSprite.regions[0].width >> 1),
 					(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (impactSprite.regions[0].height * 3 >> 2));
 		}
-		Transform.project(ballScreen, match.batPosition);
+		Transform.project(ballScreen, match.ballPosition);
 		if (batterAnims[match.batterIndex][batterSet] != null)
 		{
 			int x = ballScreen[0] < 0 ? -(-ballScreen[0] >> 16) : ballScreen[0] >> 16;
@@ -2184,7 +2184,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private void drawBowler(Graphics graphics)
 	{
-		Transform.project(batScreen, match.stumpPosition);
+		Transform.project(batScreen, match.batPosition);
 		if (bowlerAnims[match.bowlerIndex][bowlState] != null)
 		{
 			bowlerAnims[match.bowlerIndex][bowlState]
@@ -2318,11 +2318,11 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		Transform.drawPolyline(graphics, pitchVerts, 0, 4);
 		graphics.setColor(255);
 		Transform.drawMarker(graphics, match.shotPosition, 1048576);
-		tmpVec[0] = cameraPos[0] - match.batPosition[0];
-		tmpVec[1] = cameraPos[1] - match.batPosition[1];
-		tmpVec[2] = cameraPos[2] - match.batPosition[2];
+		tmpVec[0] = cameraPos[0] - match.ballPosition[0];
+		tmpVec[1] = cameraPos[1] - match.ballPosition[1];
+		tmpVec[2] = cameraPos[2] - match.ballPosition[2];
 		VecMath.norm3d(tmpVec, tmpVec);
-		int[] batCenter = new int[]{(match.ballLift + match.batMeter) / 2, match.batPosition[1], 0};
+		int[] batCenter = new int[]{(match.ballLift + match.batMeter) / 2, match.ballPosition[1], 0};
 		int depth;
 		if ((depth = Transform.viewDepth(batCenter)) > -65536)
 		{
@@ -3220,19 +3220,19 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			drawZones(graphics);
 			// The ball is drawn between the bowler, batter and stumps according to its y position,
 			// so it appears in front of or behind each one.
-			if (match.state >= 4 && match.ballPos[1] < match.stumpPosition[1])
+			if (match.state >= 4 && match.ballPos[1] < match.batPosition[1])
 			{
 				drawBall(graphics);
 			}
 			drawBowler(graphics);
 			drawSplash(graphics);
 			drawCursorBack(graphics);
-			if (match.state >= 4 && match.ballPos[1] > match.stumpPosition[1] && match.ballPos[1] < match.batPosition[1])
+			if (match.state >= 4 && match.ballPos[1] > match.batPosition[1] && match.ballPos[1] < match.ballPosition[1])
 			{
 				drawBall(graphics);
 			}
 			drawBatter(graphics);
-			if (match.state >= 4 && match.ballPos[1] > match.batPosition[1] && match.ballPos[1] < CricketGame.stumpTarget[1])
+			if (match.state >= 4 && match.ballPos[1] > match.ballPosition[1] && match.ballPos[1] < CricketGame.stumpTarget[1])
 			{
 				drawBall(graphics);
 			}
@@ -3453,7 +3453,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	{
 		// offPitch is set when the ball is behind the bowler crease or more than 6.0 to either
 		// side.
-		int offPitch = match.ballPos[1] >= CricketGame.releasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
+		int offPitch = match.ballPos[1] >= CricketGame.creasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
 		int bigHit = match.batterScore <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
 		int unhit = match.fielderZone[0] == 0 && match.fielderZone[1] == 0 ? 1 : 0;
 		int notOut = match.shotState != 1 && (!match.missedFlag || match.fielderHitDone) ? 1 : 0;
@@ -3553,7 +3553,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				// ball distance and begins the swing.
 				if (match.state >= 4 && match.state < 5 && (key == 53 || action == 8) && batPowerBar.mode == 0)
 				{
-					batPowerBar.setStart(match.ballPos[1] - CricketGame.creasePoint[1]);
+					batPowerBar.setStart(match.ballPos[1] - CricketGame.releasePoint[1]);
 					batterFrame = 1;
 					match.throwSpeed = 16384;
 				}
@@ -3616,7 +3616,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			{
 				if (batPowerBar.mode == 1)
 				{
-					batPowerBar.setEnd(match.ballPos[1] - CricketGame.creasePoint[1]);
+					batPowerBar.setEnd(match.ballPos[1] - CricketGame.releasePoint[1]);
 				}
 				match.throwSpeed = batPowerBar.getValue();
 			}
