@@ -687,14 +687,14 @@ public final class CricketGame extends GameScreen {
             phaseTimer = 2000;
             phase = 6;
             lastTrail = trailIndex;
-            CricketGame2.batterSet = 6;
-            CricketGame2.batterFrame = randomBetween(0, 2);
+            CricketGame2.bowlState = 6;
+            CricketGame2.bowlerFrame = randomBetween(0, 2);
             ++wicketCount;
             SoundManager.queueTrack(1, 8, false);
         } else {
             isOutFlag = true;
-            CricketGame2.batterSet = 5;
-            CricketGame2.batterFrame = 0;
+            CricketGame2.bowlState = 5;
+            CricketGame2.bowlerFrame = 0;
             shotState = 0;
             shotCount = 0;
             SoundManager.queueTrack(1, 6, false);
@@ -872,8 +872,8 @@ public final class CricketGame extends GameScreen {
             momentum -= 3;
             momentum = momentum < 0 ? 0 : momentum > 10 ? 10 : momentum;
             shotCount = 0;
-            CricketGame2.bowlState = 2;
-            CricketGame2.bowlerFrame = 0;
+            CricketGame2.batterSet = 2;
+            CricketGame2.batterFrame = 0;
             SoundManager.queueTrack(1, randomBetween(2, 3), false);
         }
         if (phase == 0) {
@@ -940,11 +940,11 @@ public final class CricketGame extends GameScreen {
             pushVelocity[1] = (int) (((long) (predictedPosition[1] - batPosition[1]) << 16) / time);
             ballHitsBat = true;
             if (pushVelocity[0] > 65536) {
-                CricketGame2.batterSet = 2;
-                CricketGame2.batterFrame = 0;
+                CricketGame2.bowlState = 2;
+                CricketGame2.bowlerFrame = 0;
             } else if (pushVelocity[0] < -65536) {
-                CricketGame2.batterSet = 3;
-                CricketGame2.batterFrame = 0;
+                CricketGame2.bowlState = 3;
+                CricketGame2.bowlerFrame = 0;
             }
         } else {
             pushVelocity[0] = 0;
@@ -1520,8 +1520,8 @@ public final class CricketGame extends GameScreen {
         lastTrail = trailIndex;
         if ((stumpPosition[0] < 0 ? -stumpPosition[0] : stumpPosition[0]) < lowCatchHeight && stumpPosition[2] < fullDistance) {
             shotState = 2;
-            CricketGame2.batterSet = 6;
-            CricketGame2.batterFrame = randomBetween(0, 2);
+            CricketGame2.bowlState = 6;
+            CricketGame2.bowlerFrame = randomBetween(0, 2);
             setState(6);
             SoundManager.queueTrack(1, 1, false);
             GameApp.game.spawnHitEffect();
