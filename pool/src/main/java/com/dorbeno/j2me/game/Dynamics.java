@@ -237,7 +237,7 @@ final class Dynamics {
             spin[1] = MathUtil.max(spin[1], rollSpin);
          }
 
-         newSpeed = Rect.normalize2(velocity);
+         newSpeed = Rect.length2(velocity);
       } else {
          // Speed is clamped at zero so a slow ball stops instead of reversing.
          newSpeed = MathUtil.max(speed - MathUtil.mul(inertia, dt), 0);

@@ -216,17 +216,17 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		textFont = new FontLoader("/game.is", false);
 
-		spriteBall = textFont.getSprite("ballspin");
-		spriteTable[0] = textFont.getSprite("topbar");
-		spriteTable[1] = textFont.getSprite("bottombar");
-		spriteCue = textFont.getSprite("topshadow");
+		spriteBall = textFont.getSheet("ballspin");
+		spriteTable[0] = textFont.getSheet("topbar");
+		spriteTable[1] = textFont.getSheet("bottombar");
+		spriteCue = textFont.getSheet("topshadow");
 		menuCanvas = SceneCanvas.hintFont;
 		optionsCanvas = SceneCanvas.hintFont;
 		activeCanvas = SceneCanvas.bodyFont;
 		activeCanvas = SceneCanvas.hintFont;
 
 		for (int i = 0; i < ballNames.length; i++) {
-			spriteSetB[i] = textFont.getSprite("topdown-" +
+			spriteSetB[i] = textFont.getSheet("topdown-" +
 				ballNames[i]);
 			if (spriteSetA[i] == null)
 				spriteSetA[i] = spriteSetB[i];
@@ -234,7 +234,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		smallFont = new FontLoader("/stripes.is", false);
 
-		spriteFrames = new ClipState[smallFont.count()];
+		spriteFrames = new ClipState[smallFont.getSheetCount()];
 
 		// Stripe sprite numbering may not start at 01, so find the first one present
 		int index = 0;
@@ -244,7 +244,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		while (testSprite == null) {
 			String test = "ball-stripe-" + Application.padNumber(
 				index + 1, 2, '0');
-			testSprite = smallFont.getSprite(test);
+			testSprite = smallFont.getSheet(test);
 			if (testSprite == null) {
 				index++;
 			}
@@ -263,7 +263,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			String file = "ball-stripe-" +
 				Application.padNumber(index +
 					i * jump + 1, 2, '0');
-			spriteFrames[i] = smallFont.getSprite(file);
+			spriteFrames[i] = smallFont.getSheet(file);
 		}
 
 		// The frame count decides the stripe layout: under 16 frames uses column only, and exactly
@@ -284,7 +284,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		TableGeometry.initPocketPoints();
 		initLabels();
 
-		resetButton.label = new TextLabel(optionsCanvas, "CHEAT: FORCE WIN");
+		resetButton.child = new TextLabel(optionsCanvas, "CHEAT: FORCE WIN");
 		gameScreen.add(soundButton);
 		gameScreen.add(nextButton);
 		gameScreen.add(startButton);
@@ -295,17 +295,17 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		gameScreen.bounds.x = 0;
 		gameScreen.bounds.y = (short) (
 			(cursorY -
-					optionsCanvas.height() -
+					optionsCanvas.getTotalWidth() -
 					gameScreen.bounds.height) /
 				2);
 		layoutMenu(gameScreen);
 		gameScreen.refresh();
 
-		promptY = cursorY - MainMenuScreen.barImage.frameHeight(0) -
-			(menuCanvas.height() << 1);
+		promptY = cursorY - MainMenuScreen.barImage.getHeight2(0) -
+			(menuCanvas.getTotalWidth() << 1);
 		gameTimer = new TextDialog();
 		gameTimer.style = 3;
-		gameTimer.bounds.y = menuCanvas.height();
+		gameTimer.bounds.y = menuCanvas.getTotalWidth();
 		gameTimer.bounds.height =
 			(short) (promptY - gameTimer.bounds.y);
 		gameTimer.bounds.x = 0;
@@ -313,10 +313,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		messagePadding = intToFixed(8);
 		if (QuickMatchScreen.portrait != null) {
-			messageMinHeight = QuickMatchScreen.portrait.frameHeight(0) +
-				activeCanvas.height() + (messagePadding << 1);
+			messageMinHeight = QuickMatchScreen.portrait.getHeight2(0) +
+				activeCanvas.getTotalWidth() + (messagePadding << 1);
 		} else {
-			messageMinHeight = activeCanvas.height() + (messagePadding << 1);
+			messageMinHeight = activeCanvas.getTotalWidth() + (messagePadding << 1);
 		}
 
 		messageBox = new TextDialog();
@@ -335,12 +335,12 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	public static void initLabels() {
 		TextFont useCanvas = optionsCanvas;
 
-		soundButton.label = new TextLabel(SceneCanvas.titleFont, "GAME MENU");
-		helpButton.label = new TextLabel(useCanvas, "SHOW CONTROLS");
-		startButton.label = new TextLabel(useCanvas, "CONCEDE");
-		nextButton.label = new TextLabel(useCanvas, "SHOW DEMO");
-		exitButton.label = new TextLabel(useCanvas, "OPTIONS");
-		backButton.label = new TextLabel(useCanvas, "MAIN MENU");
+		soundButton.child = new TextLabel(SceneCanvas.titleFont, "GAME MENU");
+		helpButton.child = new TextLabel(useCanvas, "SHOW CONTROLS");
+		startButton.child = new TextLabel(useCanvas, "CONCEDE");
+		nextButton.child = new TextLabel(useCanvas, "SHOW DEMO");
+		exitButton.child = new TextLabel(useCanvas, "OPTIONS");
+		backButton.child = new TextLabel(useCanvas, "MAIN MENU");
 
 		gameScreen.layout();
 	}
@@ -350,13 +350,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		for (int i = 0; i < g.items.size(); i++) {
 			Item it = (Item) g.items
 				.elementAt(i);
-			if (!it.hidden) {
+			if (!it.active) {
 				g.bounds.height +=
 					it.bounds.height + 2;
 			}
 		}
 		g.bounds.y = (short) ((cursorY -
-				(MainMenuScreen.barImage.frameHeight(0) <<
+				(MainMenuScreen.barImage.getHeight2(0) <<
 					1) -
 				g.bounds.height) /
 			2);
@@ -371,27 +371,27 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private void updateMenu() {
 		setButtonLabels(-1);
 
-		if (PoolGame2.gameType != 1) {
+		if (PoolGame.selectedMode != 1) {
 			if (isAimingState()) {
 				TextLabel label = (TextLabel)
-					helpButton.label;
+					helpButton.child;
 				if (MainMenuScreen.levelsLocked)
 					label.setText("HIDE CONTROLS");
 				else
 					label.setText("SHOW CONTROLS");
-				helpButton.hidden = false;
+				helpButton.active = false;
 			} else {
-				helpButton.hidden = true;
+				helpButton.active = true;
 			}
 
-			resetButton.hidden = !GameCanvas.cheatTriggered;
+			resetButton.active = !GameCanvas.cheatTriggered;
 
-			startButton.hidden = (MainMenuScreen.gameStage == 3 ||
-				PoolGame2.numPlayers >
+			startButton.active = (MainMenuScreen.gameStage == 3 ||
+				PoolGame2.playerCount >
 					2 ||
 				PoolGame2.isAiTurn);
 
-			nextButton.hidden = (PoolGame2.gameType != 3 ||
+			nextButton.active = (PoolGame.selectedMode != 3 ||
 				!PoolGame2.hasDemo ||
 				engine.state == 5);
 
@@ -434,9 +434,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			}
 
 			if (i == resetButton) {
-				if (PoolGame2.currentPlayer == 0)
+				if (PoolGame2.activePlayer == 0)
 					updateHighScore(PoolGame2.pottedCount);
-				if (PoolGame2.currentPlayer == 0)
+				if (PoolGame2.activePlayer == 0)
 					recordMaxBreak(0, 5, PoolGame2.pottedCount);
 				PoolGame2.trickResult = 2;
 				endFrame(0);
@@ -455,7 +455,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		if (MainMenuScreen.gameStage == 0) {
-			if (PoolGame2.matchResult == 0) {
+			if (PoolGame2.lastTurnResult == 0) {
 				int levelIndex = QuickMatchScreen
 					.indexOfRank(PoolGame2.opponentRank);
 				int nextLevel = -1;
@@ -474,7 +474,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		if (MainMenuScreen.gameStage == 0) {
 			GameApp.deleteSave(MainMenuScreen.selectedMode);
-			switch (PoolGame2.gameType) {
+			switch (PoolGame.selectedMode) {
 				case 0:
 					if (PoolGame2.opponentType == 0) {
 						GameApp.showScreen(
@@ -549,16 +549,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					cameraHeight = shadowImage.getHeight();
 				} else {
 					ballImage =
-						FontLoader.loadImage(
+						FontLoader.findImage(
 							"/cam_0_top.png");
 					cueImage =
-						FontLoader.loadImage(
+						FontLoader.findImage(
 							"/cam_0_bottom.png");
 					shadowImage =
-						FontLoader.loadImage(
+						FontLoader.findImage(
 							"/cam_0_left.png");
 					tableImage =
-						FontLoader.loadImage(
+						FontLoader.findImage(
 							"/cam_0_right.png");
 					cameraHeight = shadowImage.getHeight();
 				}
@@ -581,16 +581,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 								shadowImage == null ||
 								tableImage == null)) {
 								ballImage =
-									FontLoader.loadImage(
+									FontLoader.findImage(
 										"/cam_0_top.png");
 								cueImage =
-									FontLoader.loadImage(
+									FontLoader.findImage(
 										"/cam_0_bottom.png");
 								shadowImage =
-									FontLoader.loadImage(
+									FontLoader.findImage(
 										"/cam_0_left.png");
 								tableImage =
-									FontLoader.loadImage(
+									FontLoader.findImage(
 										"/cam_0_right.png");
 								cameraHeight =
 									shadowImage.getHeight();
@@ -599,7 +599,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							break;
 						default:
 							bgImg =
-								FontLoader.loadImage(cameraNames[camIndex] +
+								FontLoader.findImage(cameraNames[camIndex] +
 									".png");
 							break;
 					}
@@ -611,13 +611,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					// 4.
 					buttonImage = (cushionType >= 1 &&
 						cushionType <= 4) ? FontLoader
-						.loadImage(cushionNames[cushionType] +
+						.findImage(cushionNames[cushionType] +
 							".png") : null;
 
 					int pocketType = cameraTypes[cameraIndex];
 					arrowImage = (pocketType >= 2 &&
 						pocketType <= 4) ? FontLoader
-						.loadImage(pocketNames[pocketType] +
+						.findImage(pocketNames[pocketType] +
 							".png") : null;
 
 					this.loadedCameraType =
@@ -635,7 +635,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// than the view.
 			if (cameraIndex == 0) {
 				viewHeight = cursorY - MainMenuScreen
-					.barImage.frameHeight(0);
+					.barImage.getHeight2(0);
 				scrollRange =
 					(cameraHeight - viewHeight) /
 						2;
@@ -660,7 +660,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		needsRedraw = true;
 		highScore = 0;
-		pocketRadius = PoolGame2.random(60, 68);
+		pocketRadius = PoolGame2.randomInRange(60, 68);
 		spinX = 0;
 		spinY = 0;
 		powerScale = 32768;
@@ -668,16 +668,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		foulCount = 0;
 		pocketBalls = null;
 		breakShot = false;
-		engine.resetBalls();
+		engine.resetTable();
 
 		for (int i = 0; i < PoolGame2.ballCount;
 			i++) {
 			ballRotations[i][0] = 65536 *
-				PoolGame2.random(0, 10);
+				PoolGame2.randomInRange(0, 10);
 			ballRotations[i][1] = 65536 *
-				PoolGame2.random(0, 10);
+				PoolGame2.randomInRange(0, 10);
 			ballRotations[i][2] = 65536 *
-				PoolGame2.random(0, 10);
+				PoolGame2.randomInRange(0, 10);
 			Rect
 				.normalizeTo3(
 					ballRotations[i],
@@ -736,19 +736,19 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				break;
 			}
 			case 6: {
-				if (PoolGame2.gameType != 3 &&
-					(PoolGame2.gameType != 4 ||
+				if (PoolGame.selectedMode != 3 &&
+					(PoolGame.selectedMode != 4 ||
 						PoolGame2.frameOver)) {
 					messageText = "";
 					switch (PoolGame2.shotOutcome) {
 						case -10:
 							messageText += "" +
-								playerNames[PoolGame2.incomingPlayer()] +
+								playerNames[PoolGame2.nextPlayer()] +
 								" HAS TWO SHOTS";
 							break;
 						case -9:
 							messageText += "" +
-								playerNames[PoolGame2.incomingPlayer()] +
+								playerNames[PoolGame2.nextPlayer()] +
 								" HAS BALL IN HAND";
 							break;
 						case -6: {
@@ -763,11 +763,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							break;
 						case -4:
 							if (selectedMode == 4) {
-								if (PoolGame2.lives[PoolGame2.currentPlayer] >
+								if (PoolGame2.lives[PoolGame2.activePlayer] >
 									0) {
 									messageText = "LIFE LOST";
 								} else {
-									messageText = "PLAYER " + (PoolGame2.currentPlayer + 1) +
+									messageText = "PLAYER " + (PoolGame2.activePlayer + 1) +
 										"\nIS ELIMINATED";
 								}
 							} else {
@@ -825,8 +825,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				gameTimer.clear();
 
 				if (MainMenuScreen.gameStage == 0) {
-					if (PoolGame2.numPlayers > 2) {
-						int player = PoolGame2.winnerIndex();
+					if (PoolGame2.playerCount > 2) {
+						int player = PoolGame2.getLeadingPlayer();
 						gameTimer.setText(menuCanvas, "PLAYER " +
 							(player + 1) + "\n");
 						gameTimer.setText(menuCanvas, "WINS");
@@ -835,7 +835,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						boolean isSingle = (PoolGame2
 							.opponentType == 0);
 
-						switch (PoolGame2.matchResult) {
+						switch (PoolGame2.lastTurnResult) {
 							case 0:
 								winner = isSingle ? "PLAYER 1 WINS"
 									: "YOU WIN";
@@ -857,13 +857,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 						gameTimer.setText(menuCanvas, winner +
 							"\n");
-						if (PoolGame2.matchResult == 4 ||
-							PoolGame2.matchResult == 5)
+						if (PoolGame2.lastTurnResult == 4 ||
+							PoolGame2.lastTurnResult == 5)
 							gameTimer.setText(menuCanvas, "CONCEDED!\n");
 					}
 				} else if (MainMenuScreen.gameStage != 1) {
 					if (MainMenuScreen.gameStage == 4) {
-						if (PoolGame2.gameType == 3) {
+						if (PoolGame.selectedMode == 3) {
 							if (PoolGame2.trickResult == 2) {
 								gameTimer.setText(menuCanvas,
 									"Well done, trick complete!");
@@ -871,7 +871,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 								gameTimer.setText(menuCanvas, "Unlucky");
 							}
 						}
-					} else if (MainMenuScreen.gameStage == 5 && PoolGame2.gameType == 6) {
+					} else if (MainMenuScreen.gameStage == 5 && PoolGame.selectedMode == 6) {
 						GameApp.deleteSave(MainMenuScreen.selectedMode);
 					}
 				}
@@ -879,7 +879,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				gameTimer.layout();
 				SceneCanvas.clearEffects();
 				gameTimer.bounds.y =
-					(short) (menuCanvas.height() << 1);
+					(short) (menuCanvas.getTotalWidth() << 1);
 				SceneCanvas.addEffect(
 					gameTimer, 17, 500, 500);
 				break;
@@ -932,21 +932,21 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 21: {
 				if (breakPending[0] == 0 &&
 					breakPending[1] == 0) {
-					PoolGame2.currentPlayer =
+					PoolGame2.activePlayer =
 						PoolGame2
-							.random(0, 1);
+							.randomInRange(0, 1);
 					showMessage(
-						playerNames[PoolGame2.currentPlayer] +
+						playerNames[PoolGame2.activePlayer] +
 							" has won the toss and will break first.",
 						0, 0);
 				} else {
-					PoolGame2.currentPlayer =
+					PoolGame2.activePlayer =
 						1 -
 							engine.lastPlayer;
-					showMessage(playerNames[PoolGame2.currentPlayer] +
+					showMessage(playerNames[PoolGame2.activePlayer] +
 						" to break.", 0, 0);
 				}
-				PoolGame2.updateRules();
+				PoolGame2.updateNominateFlag();
 				break;
 			}
 			default:
@@ -1015,7 +1015,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	public static void startGame(int gameType) {
 		selectedMode = gameType;
-		if (PoolGame2.gameType == 0) {
+		if (PoolGame.selectedMode == 0) {
 			PoolGame2.resetRules(
 				selectedMode,
 				2);
@@ -1028,9 +1028,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		gameTimer.clear();
-		if (PoolGame2.gameType == 3 ||
-			PoolGame2.gameType == 4 ||
-			PoolGame2.gameType == 2) {
+		if (PoolGame.selectedMode == 3 ||
+			PoolGame.selectedMode == 4 ||
+			PoolGame.selectedMode == 2) {
 			System.out.println("Starting game intro");
 			engine.setGameState(11);
 		} else {
@@ -1078,7 +1078,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		tmpPoint[1] = target[1];
 		tmpPoint[2] = TableGeometry.ballRadius;
 		drawHorizon(0, true);
-		Renderer.project(screenPoints[0],
+		Renderer.projectPoint(screenPoints[0],
 			tmpPoint);
 		int offsetY = ((screenPoints[0][1] < 0)
 				? -(-screenPoints[0][1] >> 16)
@@ -1139,7 +1139,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						int okKey = 16;
 						if (GameCanvas.isJustPressed(okKey)) {
 							foulCount = 0;
-							if (PoolGame2.gameType ==
+							if (PoolGame.selectedMode ==
 								0) {
 								setScreen(21);
 								break;
@@ -1267,51 +1267,51 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						int nextKey = 2;
 						if (GameCanvas.isJustPressed(nextKey)) {
 							int nextBall = findNearestBall(
-								PoolGame2.nominatedBall, axisRight, false);
+								PoolGame2.targetBall, axisRight, false);
 							// findNearestBall returns its start ball when nothing lies in that
 							// direction. The cue ball, ball 0, is never chosen, so the nomination
 							// stays unless a real ball is found.
 							if (nextBall != 0) {
 								System.out.println(
 									"nominatedBall - " +
-										PoolGame2.nominatedBall);
-								PoolGame2.nominatedBall = nextBall;
+										PoolGame2.targetBall);
+								PoolGame2.targetBall = nextBall;
 							}
 							break;
 						}
 						int prevKey = 4;
 						if (GameCanvas.isJustPressed(prevKey)) {
 							int prevBall = findNearestBall(
-								PoolGame2.nominatedBall, axisRight, true);
+								PoolGame2.targetBall, axisRight, true);
 							if (prevBall != 0) {
 								System.out.println(
 									"nominatedBall - " +
-										PoolGame2.nominatedBall);
-								PoolGame2.nominatedBall = prevBall;
+										PoolGame2.targetBall);
+								PoolGame2.targetBall = prevBall;
 							}
 							break;
 						}
 						int upKey = 1;
 						if (GameCanvas.isJustPressed(upKey)) {
 							int upBall = findNearestBall(
-								PoolGame2.nominatedBall, axisUp, false);
+								PoolGame2.targetBall, axisUp, false);
 							if (upBall != 0) {
 								System.out.println(
 									"nominatedBall - " +
-										PoolGame2.nominatedBall);
-								PoolGame2.nominatedBall = upBall;
+										PoolGame2.targetBall);
+								PoolGame2.targetBall = upBall;
 							}
 							break;
 						}
 						int dnKey = 8;
 						if (GameCanvas.isJustPressed(dnKey)) {
 							int dnBall = findNearestBall(
-								PoolGame2.nominatedBall, axisUp, true);
+								PoolGame2.targetBall, axisUp, true);
 							if (dnBall != 0) {
 								System.out.println(
 									"nominatedBall - " +
-										PoolGame2.nominatedBall);
-								PoolGame2.nominatedBall = dnBall;
+										PoolGame2.targetBall);
+								PoolGame2.targetBall = dnBall;
 							}
 							break;
 						}
@@ -1332,33 +1332,33 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					case 14: {
 						int nextKey = 2;
 						if (GameCanvas.isJustPressed(nextKey) &&
-							PoolGame2.nominatedPocket % 2 != 0) {
-							PoolGame2.nominatedPocket = MathUtil
-								.clamp(PoolGame2.nominatedPocket -
+							PoolGame2.targetPocket % 2 != 0) {
+							PoolGame2.targetPocket = MathUtil
+								.clamp(PoolGame2.targetPocket -
 									1, 0, 4);
 						}
 
 						int prevKey = 4;
 						if (GameCanvas.isJustPressed(prevKey) &&
-							PoolGame2.nominatedPocket % 2 == 0) {
-							PoolGame2.nominatedPocket = MathUtil
-								.clamp(PoolGame2.nominatedPocket +
+							PoolGame2.targetPocket % 2 == 0) {
+							PoolGame2.targetPocket = MathUtil
+								.clamp(PoolGame2.targetPocket +
 									1, 1, 5);
 						}
 
 						int upKey = 1;
 						if (GameCanvas.isJustPressed(upKey) &&
-							PoolGame2.nominatedPocket > 1) {
-							PoolGame2.nominatedPocket = MathUtil
-								.clamp(PoolGame2.nominatedPocket -
+							PoolGame2.targetPocket > 1) {
+							PoolGame2.targetPocket = MathUtil
+								.clamp(PoolGame2.targetPocket -
 									2, 0, 3);
 						}
 
 						int dnKey = 8;
 						if (GameCanvas.isJustPressed(dnKey) &&
-							PoolGame2.nominatedPocket < 4) {
-							PoolGame2.nominatedPocket = MathUtil
-								.clamp(PoolGame2.nominatedPocket +
+							PoolGame2.targetPocket < 4) {
+							PoolGame2.targetPocket = MathUtil
+								.clamp(PoolGame2.targetPocket +
 									2, 2, 5);
 						}
 
@@ -1374,7 +1374,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						if (GameCanvas.isJustPressed(backKey)) {
 							// Back from pocket nomination returns to power when ball selection was
 							// skipped for the mode 0 ball 8 case.
-							if (selectedMode == 0 && PoolGame2.nominatedBall == 8) {
+							if (selectedMode == 0 && PoolGame2.targetBall == 8) {
 								setScreen(4);
 								break;
 							}
@@ -1412,14 +1412,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						int addKey = 1;
 						if (GameCanvas.isJustPressed(addKey)) {
 							// The player count is clamped between 2 and the rack size of the mode.
-							PoolGame2.numPlayers = MathUtil
-								.clamp(PoolGame2.numPlayers + 1, 2, PoolGame2.getRackSize(selectedMode));
+							PoolGame2.playerCount = MathUtil
+								.clamp(PoolGame2.playerCount + 1, 2, PoolGame2.getRackSize(selectedMode));
 						}
 
 						int subKey = 8;
 						if (GameCanvas.isJustPressed(subKey)) {
-							PoolGame2.numPlayers = MathUtil
-								.clamp(PoolGame2.numPlayers - 1, 2, PoolGame2.getRackSize(selectedMode));
+							PoolGame2.playerCount = MathUtil
+								.clamp(PoolGame2.playerCount - 1, 2, PoolGame2.getRackSize(selectedMode));
 						}
 						break;
 					}
@@ -1595,7 +1595,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			switch (engine.state) {
 				case 1: {
 					PoolGame2
-						.updateRules();
+						.updateNominateFlag();
 
 					if (PoolGame2.isAiTurn &&
 						!PoolGame2.frameOver) {
@@ -1603,7 +1603,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							engine
 								.planAiShot();
 						} else {
-							PoolGame2.endTurn(PoolGame2.currentPlayer);
+							PoolGame2.endTurn(PoolGame2.activePlayer);
 						}
 						break;
 					}
@@ -1872,14 +1872,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			// The state is saved before startShot only when no nomination follows. When a ball
 			// must be nominated, state 14 saves it later, once the pocket has been chosen.
-			if (!PoolGame2.needsNomination(selectedPocket)) {
+			if (!PoolGame2.canShootCue(selectedPocket)) {
 				PoolGame2.ballInHand = false;
 				savedState = engine.saveState();
 			}
 
 			engine.startShot(shotVector,
 				powerScale, spinX, spinY);
-			if (PoolGame2.needsNomination(selectedPocket)) {
+			if (PoolGame2.canShootCue(selectedPocket)) {
 				int firstBall;
 				// Outside mode 0 the nomination defaults to the lowest active object ball, never
 				// the cue ball. If no object ball is active, it stays -1.
@@ -1887,7 +1887,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					firstBall = -1;
 					for (int i = 0; i <
 						PoolGame2.ballCount; i++) {
-						if ((PoolGame2.activeBalls &
+						if ((PoolGame2.activeBallMask &
 							(1 <<
 								i)) != 0 &&
 							i != 0) {
@@ -1899,12 +1899,12 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					firstBall = 8;
 				}
 
-				PoolGame2.nominatedBall = firstBall;
-				PoolGame2.nominatedPocket = 0;
+				PoolGame2.targetBall = firstBall;
+				PoolGame2.targetPocket = 0;
 				foulCount = 0;
 				// In mode 0, when the nominated ball is 8, ball selection is skipped and play goes
 				// straight to choosing a pocket.
-				if (selectedMode == 0 && PoolGame2.nominatedBall == 8) {
+				if (selectedMode == 0 && PoolGame2.targetBall == 8) {
 					setScreen(14);
 					return;
 				}
@@ -1913,8 +1913,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				return;
 			}
 
-			PoolGame2.nominatedPocket = -1;
-			PoolGame2.nominatedBall = -1;
+			PoolGame2.targetPocket = -1;
+			PoolGame2.targetBall = -1;
 			setScreen(5);
 			return;
 		}
@@ -1974,7 +1974,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			} else if (PoolGame2.frameOver) {
 				setScreen(12);
 			} else {
-				switch (PoolGame2.gameType) {
+				switch (PoolGame.selectedMode) {
 					case 3:
 					case 4: {
 						int oldMode = selectedMode;
@@ -2002,10 +2002,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							selectedMode == 3) {
 							int lastShooter =
 								PoolGame2
-									.lastShooterIndex();
+									.getLastPlayer();
 							if (PoolGame2
-								.currentPlayer == lastShooter &&
-								PoolGame2.numPlayers > 2) {
+								.activePlayer == lastShooter &&
+								PoolGame2.playerCount > 2) {
 								setScreen(20);
 							} else {
 								setScreen(1);
@@ -2019,7 +2019,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			}
 		}
 
-		if (PoolGame2.gameType == 0 &&
+		if (PoolGame.selectedMode == 0 &&
 			screenState == 0 &&
 			PoolGame2.isAiTurn && !PoolGame2.aiShotPlanned &&
 			!PoolGame2.frameOver &&
@@ -2031,7 +2031,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private void processMoveBall() {
 		int delta = Application.frameDelta;
 
-		PoolGame2.activeBalls |= 1 << selectedBall;
+		PoolGame2.activeBallMask |= 1 << selectedBall;
 		PoolGame2.ballPositions[selectedBall][2] = TableGeometry.ballRadius;
 
 		int rightAmount = 0;
@@ -2074,7 +2074,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		// In D modes the ball is clamped to the D's bounding box first, then pulled onto the arc
 		// if it lies beyond the radius.
-		if (PoolGame2.gameType != 1 && PoolGame2.hasDZone()) {
+		if (PoolGame.selectedMode != 1 && PoolGame2.isStandardMode()) {
 			// Cue ball must stay inside the D
 			PoolGame2.ballPositions[selectedBall][0] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][0],
@@ -2100,8 +2100,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					moveOffset,
 					TableGeometry.dRadius);
 			}
-		} else if (PoolGame2.gameType != 1 &&
-			(engine.isOpeningShot() || !PoolGame2.isRackBroken())) {
+		} else if (PoolGame.selectedMode != 1 &&
+			(engine.isFirstShot() || PoolGame2.breakPending)) {
 			PoolGame2.ballPositions[selectedBall][1] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][1],
 					-TableGeometry.playHalfLength, -TableGeometry.baulkOffset);
@@ -2125,7 +2125,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		int doneKey = 16;
 		if (GameCanvas.isJustPressed(doneKey)) {
-			if (PoolGame2.gameType ==
+			if (PoolGame.selectedMode ==
 				1) {
 				setScreen(9);
 			} else {
@@ -2226,7 +2226,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			int shot = cameraTypes[cameraIndex];
 
-			Renderer.lookAt(viewMatrix,
+			Renderer.buildMatrix(viewMatrix,
 				cameraBasis[3],
 				cameraBasis[0],
 				cameraBasis[1],
@@ -2237,7 +2237,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				Renderer.cameraNears[shot],
 				aspectRatio);
 
-			Renderer.combineView(viewMatrix, projMatrix,
+			Renderer.multiplyTransform(viewMatrix, projMatrix,
 				cameraBasis[3]);
 
 			// The top camera moves the ball along the table's Y axis. The others use their up
@@ -2257,8 +2257,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			for (int i = 0; i < PoolGame2
 				.ballCount; i++) {
-				if ((PoolGame2.activeBalls &
-					(1 << i)) != 0 && PoolGame2.isStripe(i)) {
+				if ((PoolGame2.activeBallMask &
+					(1 << i)) != 0 && PoolGame2.isAboveEightBall(i)) {
 					updateBallPosition(i);
 				}
 			}
@@ -2273,7 +2273,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int bestBall = from;
 
 		for (int i = 0; i < PoolGame2.ballCount; i++) {
-			if ((PoolGame2.activeBalls & (1 << i)) != 0 &&
+			if ((PoolGame2.activeBallMask & (1 << i)) != 0 &&
 				i != from && i != 0) {
 				Rect.subtract2(
 					ballDelta,
@@ -2312,7 +2312,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		GraphicsUtil.setArgbColor(g, 8618883);
 		g.drawLine(bar.x + 1, bar.y, bar.x + 1, bar.y + bar.height);
 		g.drawLine(bar.x + bar.width - 2, bar.y, bar.x + bar.width - 2, bar.y + bar.height);
-		spriteTable[0].draw(g, upHeld ? 1 : 0, bar.x, bar.y - spriteTable[0].frameHeight(0));
+		spriteTable[0].draw(g, upHeld ? 1 : 0, bar.x, bar.y - spriteTable[0].getHeight2(0));
 		spriteTable[1].draw(g, downHeld ? 1 : 0, bar.x, bar.y + bar.height);
 	}
 
@@ -2320,15 +2320,15 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static void drawAimGuide(Graphics g) {
 		// The ball sprite is divided into a 7-cell grid. Row r holds 7 - 2|r| cells, which forms a
 		// diamond.
-		int cell = spriteBall.frameWidth(0) / 7;
-		int originX = spriteBall.frameWidth(0) - cell >> 1;
-		int originY = spriteBall.frameHeight(0) - cell >> 1;
+		int cell = spriteBall.getWidth2(0) / 7;
+		int originX = spriteBall.getWidth2(0) - cell >> 1;
+		int originY = spriteBall.getHeight2(0) - cell >> 1;
 		int slide = 0;
 		if (engine.previousState == 8 && screenState == 1 ||
 			pendingScreen != 3 && pendingScreen != 4 && screenState == 2 ||
 			engine.previousState == 2 && engine.state == 3 && screenState == 1 ||
 			engine.state == 4 && pendingScreen != 3 && screenState == 2) {
-			slide = interpolate(lastTick, -spriteBall.frameWidth(0), 0);
+			slide = interpolate(lastTick, -spriteBall.getWidth2(0), 0);
 		}
 		spriteBall.draw(g, 0, slide, 0);
 		if (ClipState.clipDirty) {
@@ -2372,7 +2372,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int seconds = millis / 1000 % 60;
 			int minutes = millis / 60000;
 			String text = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-			menuCanvas.drawString(g, text, spriteBall.frameWidth(0), 0, ballPhysics);
+			menuCanvas.drawText(g, text, spriteBall.getWidth2(0), 0, ballPhysics);
 		}
 	}
 
@@ -2402,7 +2402,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		// while changing to state 6.
 		if (engine.state != 0 && (engine.state < 6 || engine.state == 10) && pendingScreen != 6) {
 			TextFont font = SceneCanvas.hintFont;
-			int legalBalls = PoolGame2.legalBalls();
+			int legalBalls = PoolGame2.getActiveBalls();
 			int targetIllegal = engine.state >= 2 && engine.state <= 4 && targetBall != -1 &&
 				(legalBalls & 1 << targetBall) == 0 ? 1 : 0;
 			int ball = MathUtil.nextSetBit(legalBalls, -1);
@@ -2412,23 +2412,23 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			if (targetIllegal == 0) {
 				selectedPocket = targetBall;
 			}
-			if (PoolGame2.gameType != 0 && PoolGame2.gameType != 2) {
+			if (PoolGame.selectedMode != 0 && PoolGame.selectedMode != 2) {
 				return;
 			}
-			short labelWidth = font.stringWidth("NEXT:");
-			int ballY = (font.height() - 10 >> 1) + 1;
+			short labelWidth = font.measureWidth("NEXT:");
+			int ballY = (font.getTotalWidth() - 10 >> 1) + 1;
 			nextLabelWidth = labelWidth + 20 + 2;
 			String text = "";
 			if (PoolGame2.freeBall) {
 				text = "FREE BALL";
 			} else if (ball != -1) {
-				if (PoolGame2.hasGroups()) {
+				if (PoolGame2.isBasicMode()) {
 					if (!PoolGame2.tableOpen) {
 						if (selectedMode == 0) {
-							text = colourName(PoolGame2.colorIndex(ball));
+							text = colourName(PoolGame2.getBallCountBonus(ball));
 						} else if (ball == 8) {
 							text = ball + " " + "BALL";
-						} else if (PoolGame2.isStripe(ball)) {
+						} else if (PoolGame2.isAboveEightBall(ball)) {
 							text = "STRIPES";
 						} else {
 							text = "SPOTS";
@@ -2443,7 +2443,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 			short textWidth;
-			if ((textWidth = font.stringWidth(text)) > nextLabelWidth) {
+			if ((textWidth = font.measureWidth(text)) > nextLabelWidth) {
 				nextLabelWidth = textWidth;
 			}
 			if (screenState == 0) {
@@ -2464,16 +2464,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int slide = nextPanelOffset < 0 ? -(-nextPanelOffset >> 16) : nextPanelOffset >> 16;
 			int secondBall = -1;
 			if (selectedMode == 2) {
-				secondBall = MathUtil.nextSetBit(PoolGame2.activeBalls, ball);
+				secondBall = MathUtil.nextSetBit(PoolGame2.activeBallMask, ball);
 			}
-			short lineHeight = font.height();
+			short lineHeight = font.getTotalWidth();
 			int firstX = cursorX - 10;
 			if (secondBall != -1) {
 				firstX = cursorX - 22;
 			}
 			int secondX = cursorX - 10;
 			if (ball != -1) {
-				int colour = PoolGame2.colorIndex(ball);
+				int colour = PoolGame2.getBallCountBonus(ball);
 				int cycle = MathUtil.div(engine.stateTime, 32768);
 				// While the table is open the indicator cycles through the possible balls
 				if (PoolGame2.tableOpen) {
@@ -2485,7 +2485,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					if (ball >= 8) {
 						ball++;
 					}
-					colour = PoolGame2.colorIndex(ball);
+					colour = PoolGame2.getBallCountBonus(ball);
 				} else if (selectedMode == 1) {
 					// Mode 1 cycles through the legal balls. With none legal, the modulo divides
 					// by zero.
@@ -2494,9 +2494,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					for (int n = 0; n <= pick; n++) {
 						ball = MathUtil.nextSetBit(legalBalls, ball);
 					}
-					colour = PoolGame2.colorIndex(ball);
+					colour = PoolGame2.getBallCountBonus(ball);
 				}
-				if (PoolGame2.isStripe(ball)) {
+				if (PoolGame2.isAboveEightBall(ball)) {
 					g.setColor(16777215);
 					g.fillArc(slide + firstX, ballY, 10, 10, 0, 360);
 					g.setClip(slide + firstX + 3, ballY, 5, 10);
@@ -2510,8 +2510,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					ClipState.clipDirty = false;
 				}
 				if (secondBall != -1) {
-					int secondColour = PoolGame2.colorIndex(secondBall);
-					if (PoolGame2.isStripe(secondBall)) {
+					int secondColour = PoolGame2.getBallCountBonus(secondBall);
+					if (PoolGame2.isAboveEightBall(secondBall)) {
 						g.setColor(16777215);
 						g.fillArc(slide + secondX, ballY, 10, 10, 0, 360);
 						g.setClip(slide + secondX + 3, ballY, 5, 10);
@@ -2527,11 +2527,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 			short textY = lineHeight;
-			font.drawString(g, "NEXT:", slide + firstX - labelWidth, 0, ballPhysics);
-			short width = font.stringWidth(text);
-			font.drawString(g, text, slide + cursorX - width, textY, ballPhysics);
+			font.drawText(g, "NEXT:", slide + firstX - labelWidth, 0, ballPhysics);
+			short width = font.measureWidth(text);
+			font.drawText(g, text, slide + cursorX - width, textY, ballPhysics);
 			if (blinkOn && ball != -1 && targetIllegal != 0) {
-				font.drawString(g, "!", slide + firstX + 5 - (font.stringWidth("!") >> 1), 0, ballPhysics);
+				font.drawText(g, "!", slide + firstX + 5 - (font.measureWidth("!") >> 1), 0, ballPhysics);
 			}
 		}
 	}
@@ -2548,7 +2548,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		savedCueVel[1] = PoolGame2.ballVelocities[0][1];
 		// The preview moves balls in place. The cue position and velocity are saved by hand as
 		// well as by savePreview, and are restored at the end.
-		engine.savePreview();
+		engine.clearVelocities();
 		int anyKey = 15;
 		boolean held;
 		// Held direction keys give a short preview, covering only the first contact. The full path
@@ -2556,8 +2556,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (!(held = GameCanvas.isDown(anyKey))) {
 			aimReady = true;
 		}
-		engine.setupPreview(shotVector, powerScale, spinX, spinY);
-		int hitBall = engine.stepPreview(0, held);
+		engine.setupShot(shotVector, powerScale, spinX, spinY);
+		int hitBall = engine.moveBall(0, held);
 		cuePathStart[0] = PoolGame2.ballPositions[0][0];
 		cuePathStart[1] = PoolGame2.ballPositions[0][1];
 		if (!held) {
@@ -2565,7 +2565,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int cueStep;
 			// stepPreview returns -3 while the ball is still travelling. Any other value is the
 			// ball it hit, or -1.
-			while ((cueStep = engine.stepPreview(0, false)) == -3) {
+			while ((cueStep = engine.moveBall(0, false)) == -3) {
 			}
 			Rect.subtract2(cuePathMid, PoolGame2.ballPositions[0], cuePathStart);
 			// Long paths are cut at the guide length, about 18 units for the cue. A short path
@@ -2581,7 +2581,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 				cuePathMid[0] = PoolGame2.ballPositions[0][0];
 				cuePathMid[1] = PoolGame2.ballPositions[0][1];
-				while (engine.stepPreview(0, true) == -3) {
+				while (engine.moveBall(0, true) == -3) {
 				}
 				Rect.subtract2(cuePathEnd, PoolGame2.ballPositions[0], cuePathMid);
 				// A second segment shorter than half the guide length is drawn to where the ball
@@ -2601,7 +2601,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				// The target guide shrinks the farther away the target is, within 6 to 18 units.
 				// Example: a target 10 units away gives 24 - 10 = 14 units.
 				int targetLength = MathUtil.clamp(targetGuideLength[0] - distance, 393216, 1179648);
-				while (engine.stepPreview(hitBall, false) == -3) {
+				while (engine.moveBall(hitBall, false) == -3) {
 				}
 				Rect.subtract2(targetMid, PoolGame2.ballPositions[hitBall], targetStart);
 				if (Rect.length2(targetMid) > targetLength) {
@@ -2612,7 +2612,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				} else {
 					targetMid[0] = PoolGame2.ballPositions[hitBall][0];
 					targetMid[1] = PoolGame2.ballPositions[hitBall][1];
-					while (engine.stepPreview(hitBall, true) == -3) {
+					while (engine.moveBall(hitBall, true) == -3) {
 					}
 					Rect.subtract2(targetEnd, PoolGame2.ballPositions[hitBall], targetMid);
 					if (Rect.length2(targetEnd) < targetLength / 2) {
@@ -2642,7 +2642,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			cuePathEnd[0] = cuePathStart[0];
 			cuePathEnd[1] = cuePathStart[1];
 		}
-		engine.restorePreview();
+		engine.applyCuePositions();
 		PoolGame2.ballPositions[0][0] = savedCuePos[0];
 		PoolGame2.ballPositions[0][1] = savedCuePos[1];
 		PoolGame2.ballVelocities[0][0] = savedCueVel[0];
@@ -2675,7 +2675,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			tmpPoint[0] = x + MathUtil.mul(sin, radius);
 			tmpPoint[1] = y + MathUtil.mul(cos, radius);
 			tmpPoint[2] = z;
-			Renderer.project(screenPoints[buffer], tmpPoint);
+			Renderer.projectPoint(screenPoints[buffer], tmpPoint);
 			if (step > 0) {
 				g.drawLine(screenPoints[buffer][0] < 0 ? -(-screenPoints[buffer][0] >> 16) : screenPoints[buffer][0] >> 16,
 					screenPoints[buffer][1] < 0 ? -(-screenPoints[buffer][1] >> 16) : screenPoints[buffer][1] >> 16,
@@ -2700,7 +2700,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		lineEnd[1] = to[1];
 		lineEnd[2] = TableGeometry.ballRadius;
 		// A line is drawn only when projectLine returns 2, meaning both ends are visible.
-		if (Renderer.projectLine(screenPoints, lineStart, lineEnd) == 2) {
+		if (Renderer.clipLine(screenPoints, lineStart, lineEnd) == 2) {
 			g.drawLine(screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16,
 				screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16,
 				screenPoints[1][0] < 0 ? -(-screenPoints[1][0] >> 16) : screenPoints[1][0] >> 16,
@@ -2720,7 +2720,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int end = MathUtil.clamp(count, 0, points.length);
 		int first;
 		for (int i = first = MathUtil.clamp(0, 0, end - 1); i < end; i++) {
-			Renderer.project(screenPoints[buffer], points[i]);
+			Renderer.projectPoint(screenPoints[buffer], points[i]);
 			screenDepths[buffer] = Renderer.transform.depthOf(points[i]);
 			// A segment is skipped if either end lies behind the near clip plane.
 			if (i > first && screenDepths[buffer] > Renderer.nearClip &&
@@ -2739,16 +2739,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				if (dx > dy) {
 					if (dy > 0) {
 						int offset = MathUtil.clamp(dx / dy >> 1, 1, 2);
-						Renderer.drawLine(g, x0 - offset, y0, x1 - offset, y1);
-						Renderer.drawLine(g, x0 + offset, y0, x1 + offset, y1);
+						Renderer.drawClippedLine(g, x0 - offset, y0, x1 - offset, y1);
+						Renderer.drawClippedLine(g, x0 + offset, y0, x1 + offset, y1);
 					}
 				} else if (dx > 0) {
 					int offset = MathUtil.clamp(dy / dx >> 1, 1, 2);
-					Renderer.drawLine(g, x0, y0 - offset, x1, y1 - offset);
-					Renderer.drawLine(g, x0, y0 + offset, x1, y1 + offset);
+					Renderer.drawClippedLine(g, x0, y0 - offset, x1, y1 - offset);
+					Renderer.drawClippedLine(g, x0, y0 + offset, x1, y1 + offset);
 				}
 				GraphicsUtil.setArgbColor(g, 14939352);
-				Renderer.drawLine(g, x0, y0, x1, y1);
+				Renderer.drawClippedLine(g, x0, y0, x1, y1);
 			}
 			// The current point is copied into the other buffer so the next step has a previous
 			// point.
@@ -2781,8 +2781,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	public static void updateBallRotation(int time) {
 		for (int i = 0; i < PoolGame2.ballCount; i++) {
-			if ((PoolGame2.movingBalls & 1 << i) != 0) {
-				int[] spin = PoolGame2.ballSpins[i];
+			if ((PoolGame2.movingMask & 1 << i) != 0) {
+				int[] spin = PoolGame2.ballSpin[i];
 				// Spins smaller than 16 (about 0.0002) are skipped to avoid needless rotations.
 				if (spin[0] <= -16 || spin[0] >= 16) {
 					int angle;
@@ -2792,7 +2792,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 					for (; angle > 16777216; angle -= 16777217) {
 					}
-					Renderer.rotateZ(ballRotations[i], angle);
+					Renderer.setRotationZ(ballRotations[i], angle);
 				}
 				if (spin[1] <= -16 || spin[1] >= 16) {
 					int angle;
@@ -2804,7 +2804,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					// vertical. The side spin is about Z.
 					Rect.normalizeTo3(rollDirection, PoolGame2.ballVelocities[i]);
 					Rect.cross3(rotationAxis, rollDirection, upVector);
-					Renderer.rotateAxis(ballRotations[i], rotationAxis, angle);
+					Renderer.setRotationAxis(ballRotations[i], rotationAxis, angle);
 				}
 			}
 		}
@@ -2892,8 +2892,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	private static void drawCenteredTextAt(Graphics g, TextFont font, String text, int y) {
-		short width = font.stringWidth(text);
-		font.drawString(g, text, cursorX - width >> 1, y, ballPhysics);
+		short width = font.measureWidth(text);
+		font.drawText(g, text, cursorX - width >> 1, y, ballPhysics);
 	}
 
 	private static void setButtonLabels(int state) {
@@ -2985,15 +2985,15 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			if (!isShowingHelp) {
 				try {
-					if (PoolGame2.gameType == 1) {
+					if (PoolGame.selectedMode == 1) {
 						projectAim(
 							PoolGame2.ballPositions[selectedBall]);
 					} else if (engine.state == 13) {
 						projectAim(
-							PoolGame2.ballPositions[PoolGame2.nominatedBall]);
+							PoolGame2.ballPositions[PoolGame2.targetBall]);
 					} else if (engine.state == 14) {
 						projectAim(
-							TableGeometry.pocketPositions[PoolGame2.nominatedPocket]);
+							TableGeometry.pocketPositions[PoolGame2.targetPocket]);
 					} else if (engine.state < 5) {
 						if (aimReady) {
 							int[] aim =
@@ -3089,7 +3089,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			drawCushion(g, cushionLines, 0, cushionLines.length,
 				14939352, 10272722);
-			if (PoolGame2.hasDZone()) {
+			if (PoolGame2.isStandardMode()) {
 				drawCushion(g, gridPoints, 0, gridPoints.length,
 					14939352,
 					10272722);
@@ -3105,7 +3105,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			spotPoint[1] = spotY;
 			spotPoint[2] = 0;
 
-			Renderer.project(screenPoints[0], spotPoint);
+			Renderer.projectPoint(screenPoints[0], spotPoint);
 			int midX = screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16;
 			int midY = screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16;
 			GraphicsUtil.setArgbColor(g, 10272722);
@@ -3124,11 +3124,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				if (needsRedraw) {
 					ballOrder[i] = i;
 				}
-				if ((PoolGame2.activeBalls & (1 << i)) != 0) {
-					if (needsRedraw || (PoolGame2.movingBalls & (1 << i)) != 0) {
+				if ((PoolGame2.activeBallMask & (1 << i)) != 0) {
+					if (needsRedraw || (PoolGame2.movingMask & (1 << i)) != 0) {
 						ballScreenPos[i][2] = 16777216;
 						renderState &= ~(1 << i);
-						Renderer.project(
+						Renderer.projectPoint(
 							ballScreenPos[i],
 							PoolGame2.ballPositions[i]);
 						renderState |= 1 << i;
@@ -3147,11 +3147,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			tmpPoint[0] = TableGeometry.tableCorners[0][0];
 			tmpPoint[1] = TableGeometry.tableCorners[0][1];
 			tmpPoint[2] = TableGeometry.ballRadius;
-			Renderer.project(screenPoints[0], tmpPoint);
+			Renderer.projectPoint(screenPoints[0], tmpPoint);
 			tmpPoint[0] = TableGeometry.tableCorners[1][0];
 			tmpPoint[1] = TableGeometry.tableCorners[1][1];
 			tmpPoint[2] = TableGeometry.ballRadius;
-			Renderer.project(screenPoints[1], tmpPoint);
+			Renderer.projectPoint(screenPoints[1], tmpPoint);
 			tableBounds[0] = (screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2;
 			tableBounds[1] = (screenPoints[1][1] < 0 ? -(-screenPoints[1][1] >> 16) : screenPoints[1][1] >> 16) - 2;
 			tableBounds[2] = (screenPoints[1][0] - screenPoints[0][0] < 0
@@ -3170,11 +3170,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				if (needsRedraw) {
 					ballOrder[i] = i;
 				}
-				if ((PoolGame2.activeBalls & (1 << i)) != 0) {
-					if (needsRedraw || (PoolGame2.movingBalls & (1 << i)) != 0) {
+				if ((PoolGame2.activeBallMask & (1 << i)) != 0) {
+					if (needsRedraw || (PoolGame2.movingMask & (1 << i)) != 0) {
 						ballScreenPos[i][2] = 16777216;
 						renderState &= ~(1 << i);
-						Renderer.project(
+						Renderer.projectPoint(
 							ballScreenPos[i],
 							PoolGame2.ballPositions[i]);
 						renderState |= 1 << i;
@@ -3192,11 +3192,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			tmpPoint[0] = TableGeometry.tableCorners[0][0];
 			tmpPoint[1] = TableGeometry.tableCorners[0][1];
 			tmpPoint[2] = TableGeometry.ballRadius;
-			Renderer.project(screenPoints[0], tmpPoint);
+			Renderer.projectPoint(screenPoints[0], tmpPoint);
 			tmpPoint[0] = TableGeometry.tableCorners[1][0];
 			tmpPoint[1] = TableGeometry.tableCorners[1][1];
 			tmpPoint[2] = TableGeometry.ballRadius;
-			Renderer.project(screenPoints[1], tmpPoint);
+			Renderer.projectPoint(screenPoints[1], tmpPoint);
 			tableBounds[0] = (screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2;
 			tableBounds[1] = (screenPoints[1][1] < 0 ? -(-screenPoints[1][1] >> 16) : screenPoints[1][1] >> 16) - 2;
 			tableBounds[2] = (screenPoints[1][0] - screenPoints[0][0] < 0
@@ -3210,30 +3210,30 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				.ballCount; i++) {
 				// renderState has one bit per projected ball. Only these are drawn.
 				if ((renderState & (1 << i)) != 0) {
-					int colour = PoolGame2.colorIndex(i);
+					int colour = PoolGame2.getBallCountBonus(i);
 					int ballX = ballScreenPos[i][0] < 0 ? -(-ballScreenPos[i][0] >> 16) : ballScreenPos[i][0] >> 16;
 					int ballY = ballScreenPos[i][1] < 0 ? -(-ballScreenPos[i][1] >> 16) : ballScreenPos[i][1] >> 16;
 					ClipState[] sprites = spriteSetB;
 					int frameSet = 0;
 					try {
-						short width = sprites[colour].frameWidth(0);
-						short height = sprites[colour].frameHeight(0);
+						short width = sprites[colour].getWidth2(0);
+						short height = sprites[colour].getHeight2(0);
 						sprites[colour].draw(g, 0, ballX - (width >> 1), ballY - (height >> 1));
-						if (PoolGame2.isStripe(i)) {
-							if ((PoolGame2.movingBalls & 1 << i) != 0) {
+						if (PoolGame2.isAboveEightBall(i)) {
+							if ((PoolGame2.movingMask & 1 << i) != 0) {
 								updateBallPosition(i);
 							}
 							int frame = MathUtil.clamp(ballFrames[i], 0, spriteFrames[0].frameCount - 1);
 							// The first stripe set at least as wide as the ball sprite is used.
 							for (int n = 0; n < spriteFrames.length; n++) {
-								if (spriteFrames[n].frameWidth(0) >= width) {
+								if (spriteFrames[n].getWidth2(0) >= width) {
 									frameSet = n;
 									break;
 								}
 							}
 							spriteFrames[frameSet].drawTransformed(g, frame,
-								ballX - (spriteFrames[frameSet].frameWidth(frame) >> 1),
-								ballY - (spriteFrames[frameSet].frameHeight(frame) >> 1), ballTransforms[i]);
+								ballX - (spriteFrames[frameSet].getWidth2(frame) >> 1),
+								ballY - (spriteFrames[frameSet].getHeight2(frame) >> 1), ballTransforms[i]);
 						}
 					} catch (Exception e) {
 					}
@@ -3251,7 +3251,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				int visible = 1;
 				// Cue draw-back, strike and retreat animation
 				if (engine.state == 5 || engine.state == 7) {
-					int duration = engine.shotDuration();
+					int duration = engine.getShotTimeLimit();
 					if (engine.stateTime < duration) {
 						int phase = MathUtil.mul(MathUtil.div(MathUtil.clamp(engine.stateTime,
 							0, duration), duration), 8388608);
@@ -3270,16 +3270,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 				}
 				if (visible != 0) {
-					Rect.addScaled3(cueEnds[0], PoolGame2.cueBase, cueDir, distance);
-					Rect.addScaled3(cueEnds[1], PoolGame2.cueBase, cueDir, distance + 3932160);
+					Rect.addScaled3(cueEnds[0], PoolGame2.ballPositions[0], cueDir, distance);
+					Rect.addScaled3(cueEnds[1], PoolGame2.ballPositions[0], cueDir, distance + 3932160);
 					cueSpine[0][0] = cueEnds[0][0];
 					cueSpine[0][1] = cueEnds[0][1];
 					cueSpine[0][2] = cueEnds[0][2];
 					cueSpine[3][0] = cueEnds[1][0];
 					cueSpine[3][1] = cueEnds[1][1];
 					cueSpine[3][2] = cueEnds[1][2];
-					Rect.addScaled3(cueSpine[1], PoolGame2.cueBase, cueDir, distance + 2752512);
-					Rect.addScaled3(cueSpine[2], PoolGame2.cueBase, cueDir, distance + 3866624);
+					Rect.addScaled3(cueSpine[1], PoolGame2.ballPositions[0], cueDir, distance + 2752512);
+					Rect.addScaled3(cueSpine[2], PoolGame2.ballPositions[0], cueDir, distance + 3866624);
 					Rect.addScaled3(cueShaft[0], cueSpine[0], cueSide, cueWidths[0]);
 					Rect.addScaled3(cueShaft[1], cueSpine[0], cueSide, -cueWidths[0]);
 					Rect.addScaled3(cueShaft[2], cueSpine[1], cueSide, -cueWidths[1]);
@@ -3345,7 +3345,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 
-			short barHeight = MainMenuScreen.barImage.frameHeight(0);
+			short barHeight = MainMenuScreen.barImage.getHeight2(0);
 			int barTop = cursorY - barHeight;
 			MainMenuScreen.barImage.draw(g, 0, 0, barTop);
 			int keyY = barTop - barHeight;
@@ -3372,19 +3372,19 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 
-			short statusHeight = SceneCanvas.statusFont.height();
-			int statusY = (cursorY - MainMenuScreen.barImage.frameHeight(0)) +
-				(MainMenuScreen.barImage.frameHeight(0) - statusHeight) / 2;
-			int player = PoolGame2.currentPlayer;
-			short nameWidth = SceneCanvas.statusFont.stringWidth(playerNames[player]);
+			short statusHeight = SceneCanvas.statusFont.getTotalWidth();
+			int statusY = (cursorY - MainMenuScreen.barImage.getHeight2(0)) +
+				(MainMenuScreen.barImage.getHeight2(0) - statusHeight) / 2;
+			int player = PoolGame2.activePlayer;
+			short nameWidth = SceneCanvas.statusFont.measureWidth(playerNames[player]);
 			labelRect.x = (short) fixedToInt(1);
 			labelRect.y = (short) statusY;
 			labelRect.width = (short) nameWidth;
 			labelRect.height = (short) statusHeight;
-			SceneCanvas.statusFont.drawString(g, playerNames[player], labelRect.x, labelRect.y,
+			SceneCanvas.statusFont.drawText(g, playerNames[player], labelRect.x, labelRect.y,
 				labelRect);
 
-			short scoreWidth = SceneCanvas.statusFont.stringWidth(scoreLabels[player]);
+			short scoreWidth = SceneCanvas.statusFont.measureWidth(scoreLabels[player]);
 			labelRect.x = (short) (fixedToInt(179) -
 				(scoreWidth -
 					fixedToInt(1)));
@@ -3393,12 +3393,12 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			labelRect.height = (short) statusHeight;
 
 			if (!playerNames[player].startsWith("REPLAY")) {
-				SceneCanvas.statusFont.drawString(g, scoreLabels[player], labelRect.x, labelRect.y,
+				SceneCanvas.statusFont.drawText(g, scoreLabels[player], labelRect.x, labelRect.y,
 					labelRect);
 			}
 
-			if (PoolGame2.gameType != 2) {
-				short textWidth = SceneCanvas.statusFont.stringWidth(scoreText);
+			if (PoolGame.selectedMode != 2) {
+				short textWidth = SceneCanvas.statusFont.measureWidth(scoreText);
 				labelRect.x = (short) (fixedToInt(239) -
 					(textWidth -
 						fixedToInt(1)));
@@ -3407,22 +3407,22 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				labelRect.height = (short) statusHeight;
 
 				if (!playerNames[player].startsWith("REPLAY")) {
-					SceneCanvas.statusFont.drawString(g, scoreText, labelRect.x, labelRect.y,
+					SceneCanvas.statusFont.drawText(g, scoreText, labelRect.x, labelRect.y,
 						labelRect);
 				}
 			}
 
-			int panelInset = optionsCanvas.height() * 3;
+			int panelInset = optionsCanvas.getTotalWidth() * 3;
 
-			short lineHeight = menuCanvas.height();
+			short lineHeight = menuCanvas.getTotalWidth();
 
 			if (engine.state == 20) {
 				promptY = cursorY - MainMenuScreen
-					.barImage.frameHeight(0) -
+					.barImage.getHeight2(0) -
 					lineHeight;
 			} else {
 				promptY = cursorY - MainMenuScreen
-					.barImage.frameHeight(0) -
+					.barImage.getHeight2(0) -
 					(lineHeight << 1);
 			}
 
@@ -3459,11 +3459,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					if (MainMenuScreen.gameStage ==
 						1) {
 						int centerLine = cursorY / 2 -
-							menuCanvas.height() / 2;
+							menuCanvas.getTotalWidth() / 2;
 
 						drawCenteredTextAt(g, SceneCanvas.hintFont,
 							playerNames[0], centerLine - 26 -
-								SceneCanvas.hintFont.height());
+								SceneCanvas.hintFont.getTotalWidth());
 
 						drawCenteredTextAt(g, menuCanvas,
 							"VS", centerLine -
@@ -3471,7 +3471,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 						drawCenteredTextAt(g, SceneCanvas.hintFont,
 							playerNames[1], centerLine - 26 +
-								menuCanvas.height());
+								menuCanvas.getTotalWidth());
 					}
 					if (!isShowingHelp) {
 						gameTimer.paint(g);
@@ -3484,14 +3484,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						.opponentType == 1) {
 						int itemY = promptY >> 1;
 						drawCenteredTextAt(g, optionsCanvas,
-							playerNames[PoolGame2.currentPlayer], itemY);
+							playerNames[PoolGame2.activePlayer], itemY);
 					} else {
 						int itemY = cursorY / 2 -
 							lineHeight;
 						drawCenteredTextAt(g, menuCanvas,
 							"NEXT UP:", itemY);
 						drawCenteredTextAt(g, menuCanvas,
-							playerNames[PoolGame2.currentPlayer], itemY +
+							playerNames[PoolGame2.activePlayer], itemY +
 								lineHeight);
 					}
 
@@ -3527,7 +3527,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				case 2: {
 					spinBarRect.x = (short) interpolate(
 						lastTick, -spinBarRect.width, fixedToInt(4));
-					spinBarRect.width = spriteTable[0].frameWidth(0);
+					spinBarRect.width = spriteTable[0].getWidth2(0);
 					drawBar(g, spinBarRect);
 
 					if (blinkOn &&
@@ -3544,11 +3544,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 						g.drawRect(spinBarRect.x - fixedToInt(3),
 							spinBarRect.y -
-								spriteTable[0].frameHeight(0) -
+								spriteTable[0].getHeight2(0) -
 								intToFixed(3),
 							spinBarRect.width + fixedToInt(6),
 							spinBarRect.height +
-								(spriteTable[0].frameHeight(0) <<
+								(spriteTable[0].getHeight2(0) <<
 									1) +
 								intToFixed(6));
 					}
@@ -3613,7 +3613,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 					powerBarRect.x = (short) interpolate(
 						lastTick, -powerBarRect.width, fixedToInt(4));
-					powerBarRect.width = spriteTable[0].frameWidth(0);
+					powerBarRect.width = spriteTable[0].getWidth2(0);
 					drawBar(g, powerBarRect);
 
 					if (ClipState.clipDirty) {
@@ -3664,15 +3664,15 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					break;
 				}
 				case 5:
-					PoolGame2.updateBonus();
-					if (PoolGame2.bonusTimer > 0) {
+					PoolGame2.updateMessageTimer();
+					if (PoolGame2.messageTimer > 0) {
 						int itemY = cursorY / 2 -
 							lineHeight / 2;
 						drawCenteredTextAt(g, menuCanvas,
-							PoolGame2.bonusNames[PoolGame2.bonusIndex],
+							PoolGame2.messages[PoolGame2.messageIndex],
 							itemY);
 						drawCenteredTextAt(g, menuCanvas,
-							"" + PoolGame2.bonusPoints[PoolGame2.bonusIndex] +
+							"" + PoolGame2.messageDurations[PoolGame2.messageIndex] +
 								" POINTS",
 							itemY + lineHeight);
 					}
@@ -3686,11 +3686,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						break;
 					}
 					drawMessageBox(g);
-					if (PoolGame2.gameType ==
+					if (PoolGame.selectedMode ==
 						0) {
 						if (screenState == 0 &&
 							engine.stateTime > 81920) {
-							if (PoolGame2.gameType == 0 && PoolGame2.isAiTurn && !PoolGame2.frameOver &&
+							if (PoolGame.selectedMode == 0 && PoolGame2.isAiTurn && !PoolGame2.frameOver &&
 								!PoolGame2.aiShotPlanned && MainMenuScreen.gameStage != 3) {
 								drawCenteredTextAt(g, menuCanvas, "THINKING...",
 									promptY);
@@ -3743,13 +3743,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							TableGeometry.ballRadius,
 							angle);
 
-					if (PoolGame2.nominatedBall != -1) {
+					if (PoolGame2.targetBall != -1) {
 						drawCircle(
 							g,
 							PoolGame2
-								.ballPositions[PoolGame2.nominatedBall][0],
+								.ballPositions[PoolGame2.targetBall][0],
 							PoolGame2
-								.ballPositions[PoolGame2.nominatedBall][1],
+								.ballPositions[PoolGame2.targetBall][1],
 							TableGeometry.ballRadius,
 							radius,
 							14939352);
@@ -3771,19 +3771,19 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						TableGeometry.ballRadius,
 						angle);
 
-					if (PoolGame2.nominatedPocket != -1) {
+					if (PoolGame2.targetPocket != -1) {
 						drawCircle(
 							g,
-							TableGeometry.pocketPositions[PoolGame2.nominatedPocket][0],
-							TableGeometry.pocketPositions[PoolGame2.nominatedPocket][1],
+							TableGeometry.pocketPositions[PoolGame2.targetPocket][0],
+							TableGeometry.pocketPositions[PoolGame2.targetPocket][1],
 							TableGeometry.ballRadius,
 							radius1,
 							14939352);
 
 						drawCircle(
 							g,
-							TableGeometry.pocketPositions[PoolGame2.nominatedPocket][0],
-							TableGeometry.pocketPositions[PoolGame2.nominatedPocket][1],
+							TableGeometry.pocketPositions[PoolGame2.targetPocket][0],
+							TableGeometry.pocketPositions[PoolGame2.targetPocket][1],
 							TableGeometry.ballRadius,
 							radius2,
 							14939352);
@@ -3819,11 +3819,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					playerCountY = panelInset - 26 +
 						lineHeight * 5;
 					drawCenteredTextAt(g, menuCanvas,
-						"" + PoolGame2.numPlayers,
+						"" + PoolGame2.playerCount,
 						playerCountY);
 
-					short num_width = menuCanvas.stringWidth(
-						"" + PoolGame2.numPlayers);
+					short num_width = menuCanvas.measureWidth(
+						"" + PoolGame2.playerCount);
 					int width = fixedToInt(8);
 					leftArrowX = cursorX / 2 - num_width -
 						(width >> 1);
@@ -3873,7 +3873,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 
 					for (int i = 0; i <
-						PoolGame2.numPlayers;
+						PoolGame2.playerCount;
 						i++) {
 						if (engine.stateTime >
 							i * 10922) {
@@ -3911,7 +3911,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			// In aiming states the hint slides out after 3.0 of stateTime.
 			if (hintText != null && !isShowingHelp) {
-				short hintHeight = menuCanvas.height();
+				short hintHeight = menuCanvas.getTotalWidth();
 				int animUp = lastTick;
 				if (engine.state >= 2 &&
 					engine.state <= 4) {
@@ -3947,23 +3947,23 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					int off = animUp + 5;
 					hintY = interpolate(off,
 						-hintHeight,
-						optionsCanvas.height() << 1);
+						optionsCanvas.getTotalWidth() << 1);
 				}
 
 				drawCenteredTextAt(g, menuCanvas,
 					hintText, hintY);
 
 				if (hintText.indexOf("VIEW") != -1) {
-					short vWidth = menuCanvas.stringWidth("VIEW");
+					short vWidth = menuCanvas.measureWidth("VIEW");
 
-					int iconY = hintY + (menuCanvas.height() >> 1) -
-						(SceneCanvas.iconSet.frameHeight(3) >> 1);
+					int iconY = hintY + (menuCanvas.getTotalWidth() >> 1) -
+						(SceneCanvas.iconSet.getHeight2(3) >> 1);
 					int iconX = GameCanvas.screenWidth >> 1;
 
 					SceneCanvas.iconSet.draw(g, 2,
 						iconX -
 							(vWidth >> 1) -
-							SceneCanvas.iconSet.frameWidth(2) -
+							SceneCanvas.iconSet.getWidth2(2) -
 							1,
 						iconY);
 
@@ -3975,8 +3975,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 
-			if ((PoolGame2.gameType == 0 ||
-				PoolGame2.gameType == 2) &&
+			if ((PoolGame.selectedMode == 0 ||
+				PoolGame.selectedMode == 2) &&
 				selectedMode != 4 &&
 				selectedMode != 5 &&
 				selectedMode != 3) {
@@ -4013,7 +4013,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			g.fillRect(menuScreen.bounds.x,
 				menuScreen.bounds.y +
 					menuScreen.bounds.height +
-					optionsCanvas.height() / 2 -
+					optionsCanvas.getTotalWidth() / 2 -
 					2,
 				menuScreen.bounds.width, 2);
 
@@ -4049,7 +4049,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (false != false) {
 			messageBox.bounds.width = ((short) (cursorX -
 				(fixedToInt(messageMargin) << 1) -
-				QuickMatchScreen.portrait.frameWidth(0) - 3));
+				QuickMatchScreen.portrait.getWidth2(0) - 3));
 		} else {
 			messageBox.bounds.width = ((short) (cursorX -
 				(fixedToInt(messageMargin) << 1)));
@@ -4060,7 +4060,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		messageBox.layout();
 		messageBox.bounds.height = ((short) MathUtil.max(messageMinHeight,
 			(messageBox.contentRect.height +
-				activeCanvas.height() / 2)));
+				activeCanvas.getTotalWidth() / 2)));
 		messageBox.layout();
 	}
 
@@ -4078,16 +4078,16 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (hintText != null) {
 			if (menuCanvas ==
 				optionsCanvas) {
-				y = menuCanvas.height() +
+				y = menuCanvas.getTotalWidth() +
 					(promptY -
 						messageBox.bounds.height -
-						menuCanvas.height() >>
+						menuCanvas.getTotalWidth() >>
 						1);
 			} else {
-				y = (optionsCanvas.height() << 1) +
+				y = (optionsCanvas.getTotalWidth() << 1) +
 					(promptY -
 						messageBox.bounds.height -
-						(optionsCanvas.height() << 1) >>
+						(optionsCanvas.getTotalWidth() << 1) >>
 						1);
 			}
 		} else {
@@ -4127,7 +4127,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (messageCentered) {
 			short boxH = messageBox.bounds.height;
 			short portraitHeight = QuickMatchScreen.portrait
-				.frameHeight(0);
+				.getHeight2(0);
 			FramedBox.paintBox(g, QuickMatchScreen.portrait, 0, lineHeight,
 				y +
 					(boxH - portraitHeight) / 2,
@@ -4163,7 +4163,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			ds.writeBoolean(isPaused);
 			ds.writeBoolean(isTimedOut);
-			ds.writeInt(PoolGame2.gameType);
+			ds.writeInt(PoolGame.selectedMode);
 			ds.writeInt(selectedMode);
 			ds.writeInt(totalFrames);
 			ds.writeInt(breakPending[0]);
@@ -4176,10 +4176,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(PoolGame2.shotNumber);
 			ds.writeInt(PoolGame2.pottedCount);
 			ds.writeInt(PoolGame2.breakTotal);
-			ds.writeInt(PoolGame2.numPlayers);
+			ds.writeInt(PoolGame2.playerCount);
 
 			// Lives are written only from player 2 up, in the same order loadState reads them.
-			for (int i = 2; i < PoolGame2.numPlayers; i++) {
+			for (int i = 2; i < PoolGame2.playerCount; i++) {
 				ds.writeInt(PoolGame2.lives[i]);
 			}
 
@@ -4224,7 +4224,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			isPaused = ds.readBoolean();
 			isTimedOut = ds.readBoolean();
-			PoolGame2.gameType = ds.readInt();
+			PoolGame.selectedMode = ds.readInt();
 			int mode = ds.readInt();
 			totalFrames = ds.readInt();
 			breakPending[0] = ds.readInt();
@@ -4250,9 +4250,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			PoolGame2.pottedCount = ds.readInt();
 			PoolGame2.breakTotal = ds.readInt();
-			PoolGame2.numPlayers = ds.readInt();
+			PoolGame2.playerCount = ds.readInt();
 
-			for (int i = 2; i < PoolGame2.numPlayers; i++) {
+			for (int i = 2; i < PoolGame2.playerCount; i++) {
 				PoolGame2.lives[i] = ds.readInt();
 			}
 
@@ -4286,7 +4286,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// On a reload before the first shot with cue placement on break, the cue ball is in
 			// hand. Mode 3 never gets it.
 			if (PoolGame2.shotNumber == 0 && PoolGame2.placeCueOnBreak &&
-				PoolGame2.gameType != 3) {
+				PoolGame.selectedMode != 3) {
 				PoolGame2.ballInHand = true;
 			} else {
 				PoolGame2.ballInHand = false;

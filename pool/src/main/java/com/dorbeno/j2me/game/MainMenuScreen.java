@@ -201,8 +201,8 @@ public final class MainMenuScreen extends SceneCanvas {
                     operatorMenu = readLocalizedProperty("GameLinkName");
             if(operatorMenu!=null)
                     operatorMenu = operatorMenu.toUpperCase();
-            if(MainMenuScreen.getMoreGamesItem.label != null)
-                    MainMenuScreen.getMoreGamesItem.label = new TextLabel(SceneCanvas.labelFont, operatorMenu);
+            if(MainMenuScreen.getMoreGamesItem.child != null)
+                    MainMenuScreen.getMoreGamesItem.child = new TextLabel(SceneCanvas.labelFont, operatorMenu);
         }
         catch(Exception exception)
         {
@@ -228,14 +228,14 @@ public final class MainMenuScreen extends SceneCanvas {
                 // fits. bestSepIdx ends on the last separator whose preceding text fits. For
                 // example, with "AB/CD/EF" where only "AB/CD" fits, bestSepIdx is the index of the
                 // second "/".
-                while (firstSepIdx != -1 && SceneCanvas.bodyFont.stringWidth(openURL.substring(0, firstSepIdx)) < GameCanvas.screenWidth - GameCanvas.mapX(16)) {
+                while (firstSepIdx != -1 && SceneCanvas.bodyFont.measureWidth(openURL.substring(0, firstSepIdx)) < GameCanvas.screenWidth - GameCanvas.mapX(16)) {
                     bestSepIdx = firstSepIdx;
                     firstSepIdx = this.indexOfSeparator(openURL, firstSepIdx);
                 }
                 // Splits only when the remaining text is too wide and a fitting separator exists.
                 // A remainder with no fitting separator is appended whole even if it overflows,
                 // which also ends the loop.
-                if (bestSepIdx != -1 && SceneCanvas.bodyFont.stringWidth(openURL) > GameCanvas.screenWidth - GameCanvas.mapX(16)) {
+                if (bestSepIdx != -1 && SceneCanvas.bodyFont.measureWidth(openURL) > GameCanvas.screenWidth - GameCanvas.mapX(16)) {
                     formattedUrl = formattedUrl + openURL.substring(0, bestSepIdx + 1) + " ";
                     openURL = openURL.substring(bestSepIdx + 1, openURL.length());
                 } else {
@@ -321,10 +321,10 @@ public final class MainMenuScreen extends SceneCanvas {
         FontLoader smallFont = new FontLoader("/smallfont.is", true);
         SceneCanvas.bodyFont = new TextFont(smallFont, "smallfont");
         FontLoader mediumFont = new FontLoader("/mediumfont.is", true);
-        if (mediumFont.getClip("mediumfont") != null) {
+        if (mediumFont.getSheet("mediumfont") != null) {
                 SceneCanvas.titleFont = new TextFont(mediumFont, "mediumfont");
-                SceneCanvas.titleFont.charSpacing = 0;
-                SceneCanvas.titleFont.lineSpacing = 0;
+                SceneCanvas.titleFont.spacing = 0;
+                SceneCanvas.titleFont.offsetX = 0;
         }
         else {
                 SceneCanvas.titleFont = SceneCanvas.bodyFont;
@@ -335,19 +335,19 @@ public final class MainMenuScreen extends SceneCanvas {
         SceneCanvas.labelFont.color = -1;
         SceneCanvas.hintFont = new TextFont(SceneCanvas.bodyFont);
         SceneCanvas.hintFont.color = -1;
-        SceneCanvas.hintFont.lineSpacing = -3;
+        SceneCanvas.hintFont.offsetX = -3;
 
         // barBundle is kept so the bright and dark bar clips below can be taken from it.
-        barImage = (barBundle = new FontLoader("/menubars.is", true)).getClip("bar");
+        barImage = (barBundle = new FontLoader("/menubars.is", true)).getSheet("bar");
         titleImage = ClipState.load("/menu-title_00.png");
 
-        SceneCanvas.iconSet = (menuBundle = new FontLoader("/menu.is", true)).getClip("button-icon");
-        stickSprite = menuBundle.getClip("stick");
-        leftTriSprite = menuBundle.getClip("left-tri");
-        rightTriSprite = menuBundle.getClip("right-tri");
-        menuBallSprite = menuBundle.getClip("menu-ball");
-        barBrightSprite = barBundle.getClip("barbright");
-        barDarkSprite = barBundle.getClip("bardark");
+        SceneCanvas.iconSet = (menuBundle = new FontLoader("/menu.is", true)).getSheet("button-icon");
+        stickSprite = menuBundle.getSheet("stick");
+        leftTriSprite = menuBundle.getSheet("left-tri");
+        rightTriSprite = menuBundle.getSheet("right-tri");
+        menuBallSprite = menuBundle.getSheet("menu-ball");
+        barBrightSprite = barBundle.getSheet("barbright");
+        barDarkSprite = barBundle.getSheet("bardark");
 
         new ScrollingLabel(this.leftTriSprite, 0);
         new ScrollingLabel(this.rightTriSprite, 0);
@@ -359,17 +359,17 @@ public final class MainMenuScreen extends SceneCanvas {
         this.bottomBar = new Drawable();
         // The bottom bar is as tall as the taller of a label line and icon frame 2, so the
         // soft-key text and the stick icon both fit.
-        this.bottomBar.bounds.height = MathUtil.max(SceneCanvas.labelFont.getHeight(), SceneCanvas.iconSet.getFrameHeight(2));
+        this.bottomBar.bounds.height = MathUtil.max(SceneCanvas.labelFont.getTotalWidth(), SceneCanvas.iconSet.getHeight2(2));
 
-        commandBar.owner = this;
-        commandBar.setRow(0, 1, -1, 0);
-        commandBar.setRow(1, 1, 1, 0);
-        commandBar.setRow(2, 1, 3, 0);
-        commandBar.setRow(3, 1, -1, 0);
-        commandBar.setCell(0, 0, this.titleSprite, 1, 3);
+        commandBar.parent = this;
+        commandBar.configureRow(0, 1, -1, 0);
+        commandBar.configureRow(1, 1, 1, 0);
+        commandBar.configureRow(2, 1, 3, 0);
+        commandBar.configureRow(3, 1, -1, 0);
+        commandBar.setSlot(0, 0, this.titleSprite, 1, 3);
         // Row 0 holds the title sprite and row 3 holds the bottom bar. Row 2 is filled per screen
         // in onScreenShown.
-        commandBar.setCell(3, 0, this.bottomBar, 1, 0);
+        commandBar.setSlot(3, 0, this.bottomBar, 1, 0);
 
         try
         {
@@ -377,7 +377,7 @@ public final class MainMenuScreen extends SceneCanvas {
             gameView.bounds.y = 0;
             // The match view fills the screen above the soft-key bar. A failure here is only
             // printed, which leaves gameView null.
-            gameView.bounds.height = (short)(GameCanvas.screenHeight - super.barHeight);            
+            gameView.bounds.height = (short)(GameCanvas.screenHeight - super.bottomMargin);            
         }
         catch (Exception ex)
         {
@@ -394,21 +394,21 @@ public final class MainMenuScreen extends SceneCanvas {
         // Operator-Mode is known.
         loadOperatorSettings();
 
-        resumeItem.label = new TextLabel(SceneCanvas.bodyFont, "-CONTINUE-");
-        continueItem.label = new TextLabel(SceneCanvas.bodyFont, "-CONTINUE-");
-        newGameItem.label = new TextLabel(SceneCanvas.bodyFont, "NEW GAME");
-        startItem.label = new TextLabel(SceneCanvas.bodyFont, "START");
-        optionsItem.label = new TextLabel(SceneCanvas.bodyFont, "OPTIONS");
-        helpItem.label = new TextLabel(SceneCanvas.bodyFont, "HELP");
-        quitItem.label = new TextLabel(SceneCanvas.bodyFont, "QUIT");
-        gameModeItem.label = new TextLabel(SceneCanvas.titleFont, "GAME MODE");
-        quickMatchItem.label = new TextLabel(SceneCanvas.bodyFont, "QUICK MATCH");
-        multiplayerItem.label = new TextLabel(SceneCanvas.bodyFont, "MULTIPLAYER");
-        gameSelectItem.label = new TextLabel(SceneCanvas.titleFont, "GAME SELECT");    
-        difficultyItem.label = new TextLabel(SceneCanvas.titleFont, "DIFFICULTY");
+        resumeItem.child = new TextLabel(SceneCanvas.bodyFont, "-CONTINUE-");
+        continueItem.child = new TextLabel(SceneCanvas.bodyFont, "-CONTINUE-");
+        newGameItem.child = new TextLabel(SceneCanvas.bodyFont, "NEW GAME");
+        startItem.child = new TextLabel(SceneCanvas.bodyFont, "START");
+        optionsItem.child = new TextLabel(SceneCanvas.bodyFont, "OPTIONS");
+        helpItem.child = new TextLabel(SceneCanvas.bodyFont, "HELP");
+        quitItem.child = new TextLabel(SceneCanvas.bodyFont, "QUIT");
+        gameModeItem.child = new TextLabel(SceneCanvas.titleFont, "GAME MODE");
+        quickMatchItem.child = new TextLabel(SceneCanvas.bodyFont, "QUICK MATCH");
+        multiplayerItem.child = new TextLabel(SceneCanvas.bodyFont, "MULTIPLAYER");
+        gameSelectItem.child = new TextLabel(SceneCanvas.titleFont, "GAME SELECT");    
+        difficultyItem.child = new TextLabel(SceneCanvas.titleFont, "DIFFICULTY");
         for (int i = 0; i < 6; i++)
         {
-            gameSelectItems[i].label = new TextLabel(SceneCanvas.bodyFont, PoolGame.getModeName(0, i));
+            gameSelectItems[i].child = new TextLabel(SceneCanvas.bodyFont, PoolGame.getModeName(0, i));
         }
 
         
@@ -419,23 +419,23 @@ public final class MainMenuScreen extends SceneCanvas {
         difficultyMenu.add(difficultyItem);
         for (int i = 0; i < difficultyItems.length; i++) {
             difficultyItems[i] = new Item(true);
-            difficultyItems[i].label = new TextLabel(SceneCanvas.bodyFont, difficultyNames[i]);
+            difficultyItems[i].child = new TextLabel(SceneCanvas.bodyFont, difficultyNames[i]);
             difficultyMenu.add(difficultyItems[i]);
         }        
         
-        recordsItem.label = new TextLabel(SceneCanvas.titleFont, "RECORDS");  
-        gameOptionsItem.label = new TextLabel(SceneCanvas.titleFont, "OPTIONS");
-        cheatResetItem.label = new TextLabel(SceneCanvas.bodyFont, "CHEAT: RESET HISCORES");
-        cheatUnlockItem.label = new TextLabel(SceneCanvas.bodyFont, "CHEAT: UNLOCK ALL");
-        helpSubItem.label = new TextLabel(SceneCanvas.titleFont, "HELP");
-        controlsItem.label = new TextLabel(SceneCanvas.bodyFont, "CONTROLS");
-        aboutItem.label = new TextLabel(SceneCanvas.bodyFont, "ABOUT");
+        recordsItem.child = new TextLabel(SceneCanvas.titleFont, "RECORDS");  
+        gameOptionsItem.child = new TextLabel(SceneCanvas.titleFont, "OPTIONS");
+        cheatResetItem.child = new TextLabel(SceneCanvas.bodyFont, "CHEAT: RESET HISCORES");
+        cheatUnlockItem.child = new TextLabel(SceneCanvas.bodyFont, "CHEAT: UNLOCK ALL");
+        helpSubItem.child = new TextLabel(SceneCanvas.titleFont, "HELP");
+        controlsItem.child = new TextLabel(SceneCanvas.bodyFont, "CONTROLS");
+        aboutItem.child = new TextLabel(SceneCanvas.bodyFont, "ABOUT");
         controlsScreen.textArea.alignment = 1;
         howToPlayScreen.textArea.alignment = 1;
         rulesScreen.textArea.alignment = 1;                
-        howToPlayItem.label = new TextLabel(SceneCanvas.bodyFont, "HOW TO PLAY");
-        rulesItem.label = new TextLabel(SceneCanvas.bodyFont, "GAME RULES");
-        creditsItem.label = new TextLabel(SceneCanvas.bodyFont, "CREDITS");
+        howToPlayItem.child = new TextLabel(SceneCanvas.bodyFont, "HOW TO PLAY");
+        rulesItem.child = new TextLabel(SceneCanvas.bodyFont, "GAME RULES");
+        creditsItem.child = new TextLabel(SceneCanvas.bodyFont, "CREDITS");
         creditsScreen.alignment = 1;
         aboutScreen.textArea.alignment = 1;
 
@@ -487,7 +487,7 @@ public final class MainMenuScreen extends SceneCanvas {
                     // not added and the mode drops to 0.
                     if(operatorMenu != null && operatorUrl != null
                        && operatorMenu.length() != 0 && operatorUrl.length() != 0){
-                    MainMenuScreen.getMoreGamesItem.label = new TextLabel(SceneCanvas.labelFont, operatorMenu);
+                    MainMenuScreen.getMoreGamesItem.child = new TextLabel(SceneCanvas.labelFont, operatorMenu);
                     mainMenu.add(getMoreGamesItem);
                     }
                     else
@@ -533,7 +533,7 @@ public final class MainMenuScreen extends SceneCanvas {
         // Adds one newline per title-font line in the gap between the title image and the bottom
         // bar. For example, a gap of 50 with a line height of 12 gives 5 newlines (50, 38, 26, 14,
         // 2). The same padding at both ends lets the text start and finish off-screen.
-        for (int remaining = this.bottomBar.bounds.y - titleImage.getFrameHeight(0); remaining > 0; remaining -= SceneCanvas.titleFont.getHeight())
+        for (int remaining = this.bottomBar.bounds.y - titleImage.getHeight2(0); remaining > 0; remaining -= SceneCanvas.titleFont.getTotalWidth())
         {
             padding = padding + "\n";
         }
@@ -577,11 +577,11 @@ public final class MainMenuScreen extends SceneCanvas {
         
         for (int i = 0; i < 6; i++)
         {
-            MainMenuScreen.gameSelectItems[i].hidden = true;
+            MainMenuScreen.gameSelectItems[i].active = true;
             if(selectedMode==2)
-                    MainMenuScreen.gameSelectItems[i].hidden = false;
+                    MainMenuScreen.gameSelectItems[i].active = false;
             else if(i < 4)
-                    MainMenuScreen.gameSelectItems[i].hidden = false;
+                    MainMenuScreen.gameSelectItems[i].active = false;
         }
     }
 
@@ -667,21 +667,21 @@ public final class MainMenuScreen extends SceneCanvas {
      * key go back. The in-game screen keeps its own layout, so the command bar is not touched for
      * it.
      */
-    public final void onScreenShown(Widget screen) {
+    public final void pushClip(Widget screen) {
         if (screen != GameApp.gameScreen) {
-            commandBar.setCell(2, 0, screen, 1, 0);
+            commandBar.setSlot(2, 0, screen, 1, 0);
             if (screen instanceof FocusGroup) {
                 ((FocusGroup) screen).animDelay = defaultDelay;
             }
             if (screen == gameView) {
-                commandBar.setAlignment(0, 0, 0);
-                commandBar.setAlignment(1, 0, 0);
+                commandBar.setRowSize(0, 0, 0);
+                commandBar.setRowSize(1, 0, 0);
             } else if (!(screen instanceof ScrollingText) && !(screen instanceof DualPanel)) {
-                commandBar.setAlignment(0, -1, 0);
-                commandBar.setAlignment(1, 0, 0);
+                commandBar.setRowSize(0, -1, 0);
+                commandBar.setRowSize(1, 0, 0);
             } else {
-                commandBar.setAlignment(0, -1, 0);
-                commandBar.setAlignment(1, 0, 0);
+                commandBar.setRowSize(0, -1, 0);
+                commandBar.setRowSize(1, 0, 0);
             }
             commandBar.layout();
         }
@@ -768,7 +768,7 @@ public final class MainMenuScreen extends SceneCanvas {
         if (screen == mainMenu) {
             selectedMode = -1;
             // OPTIONS is visible only when cheats are enabled.
-            optionsItem.hidden = !GameCanvas.cheatsEnabled;
+            optionsItem.active = !GameCanvas.cheatsEnabled;
         }
         if (screen == playMenu) {
             // Modes 0, 1, 3 and 4 count as saved games. With no save, on re-entry from the play
@@ -782,11 +782,11 @@ public final class MainMenuScreen extends SceneCanvas {
                     removePreviousScreen();
                 }
                 hasPendingGame = false;
-                gameModeItem.hidden = false;
-                quickMatchItem.hidden = false;
-                multiplayerItem.hidden = false;
-                newGameItem.hidden = true;
-                resumeItem.hidden = true;
+                gameModeItem.active = false;
+                quickMatchItem.active = false;
+                multiplayerItem.active = false;
+                newGameItem.active = true;
+                resumeItem.active = true;
                 playMenu.selectedIndex = 0;
                 playMenu.layout();
                 return;
@@ -795,21 +795,21 @@ public final class MainMenuScreen extends SceneCanvas {
             // hasPendingGame marks that the resume/new choice is on screen. Choosing NEW GAME
             // pushes playMenu again, which takes the first branch above.
             hasPendingGame = true;
-            gameModeItem.hidden = true;
-            newGameItem.hidden = false;
-            quickMatchItem.hidden = !GameApp.hasSavedGame(1);
-            multiplayerItem.hidden = true;
+            gameModeItem.active = true;
+            newGameItem.active = false;
+            quickMatchItem.active = !GameApp.hasSavedGame(1);
+            multiplayerItem.active = true;
             // RESUME is a heading that stays only while one of the items under it is visible.
-            resumeItem.hidden = quickMatchItem.hidden && multiplayerItem.hidden;
+            resumeItem.active = quickMatchItem.active && multiplayerItem.active;
             playMenu.layout();
         } else {
             hasPendingGame = false;
         }
     }
 
-    public final void onItemSelected(Widget screen, Item item) {
+    public final void onItemAction(Widget screen, Item item) {
         // Selection is ignored in menu state while a transition is running.
-        if (SceneCanvas.transitionState != 1 && GameApp.appState == 1) {
+        if (SceneCanvas.transitionState != 1 && GameApp.state == 1) {
             return;
         }
         if (item == getMoreGamesItem) {
@@ -825,7 +825,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 SceneCanvas.messageBox.append(SceneCanvas.hintFont, operatorPrompt);
                 SceneCanvas.messageBox.layout();
             } else {
-                onAction(25);
+                handleCommand(25);
             }
         }
         if (screen == mainMenu) {
@@ -836,8 +836,8 @@ public final class MainMenuScreen extends SceneCanvas {
                 pushScreen(helpMenu, true);
             }
             if (item == optionsItem) {
-                cheatResetItem.hidden = !GameCanvas.cheatsEnabled;
-                cheatUnlockItem.hidden = !GameCanvas.cheatsEnabled;
+                cheatResetItem.active = !GameCanvas.cheatsEnabled;
+                cheatUnlockItem.active = !GameCanvas.cheatsEnabled;
                 pushScreen(optionsMenu, true);
             }
             if (item == quitItem) {
@@ -848,7 +848,7 @@ public final class MainMenuScreen extends SceneCanvas {
             for (int i = 0; i < difficultyItems.length; i++) {
                 if (item == difficultyItems[i]) {
                     System.out.println("diff = " + i);
-                    PoolGame2.difficulty = i;
+                    PoolGame2.aiDifficulty = i;
                     updateGameSelectItems();
                     pushScreen(gameSelectMenu, true);
                 }
@@ -930,8 +930,8 @@ public final class MainMenuScreen extends SceneCanvas {
         }
     }
 
-    public final void update() {
-        if (GameApp.appState == 0) {
+    public final void onHidden() {
+        if (GameApp.state == 0) {
             if (super.background != null) {
                 // idleTimer cycles through 0 to 1000 ms. paint shows "PRESS ANY KEY" only in the
                 // upper half, which makes it blink.
@@ -948,7 +948,7 @@ public final class MainMenuScreen extends SceneCanvas {
             } else {
                 GameApp.enterMenu();
             }
-            super.update();
+            super.onHidden();
             return;
         }
         if ((idleTimer += Application.frameDelta) > 1000) {
@@ -988,7 +988,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 goBack(true);
             }
         }
-        super.update();
+        super.onHidden();
     }
 
     /**
@@ -1018,8 +1018,8 @@ public final class MainMenuScreen extends SceneCanvas {
         }
     }
 
-    public final void onAction(int action) {
-        super.onAction(action);
+    public final void handleCommand(int action) {
+        super.handleCommand(action);
         switch (action) {
             case 2:
                 Application.quit();
@@ -1101,7 +1101,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 return;
             case 23:
                 GameApp.setState(2);
-                PoolGame2.loadState(PoolGame2.savedState);
+                PoolGame.engine.loadState(PoolGame.savedState);
                 PoolGame.inProgress = false;
                 syncSelectedMode();
                 return;
@@ -1119,7 +1119,7 @@ public final class MainMenuScreen extends SceneCanvas {
                         if (launchUrl(operatorUrl)) {
                             if (gmgMode == 1) {
                                 System.out.println("Connected OK, quitting...");
-                                onAction(2);
+                                handleCommand(2);
                             }
                         } else if (operatorMessage != null && operatorMessage.length() != 0) {
                             System.out.println("Failed to connect, showing error message...");
@@ -1127,7 +1127,7 @@ public final class MainMenuScreen extends SceneCanvas {
                         }
                     } catch (Exception ex) {
                         System.out.println("Exception reading app property: " + ex);
-                        onAction(2);
+                        handleCommand(2);
                     }
                     System.out.println("TOP");
                     return;
@@ -1151,8 +1151,8 @@ public final class MainMenuScreen extends SceneCanvas {
         }
     }
 
-    public final void onTransition(int state) {
-        super.onTransition(state);
+    public final void setState(int state) {
+        super.setState(state);
         switch (state) {
             case 0:
                 // Entering a menu animates every item in over 250 ms, with a 75 ms offset each.
@@ -1218,16 +1218,16 @@ public final class MainMenuScreen extends SceneCanvas {
         }
     }
 
-    public final void paint(Graphics graphics) {
-        if (GameApp.appState == 1 && barImage != null) {
+    public final void render(Graphics graphics) {
+        if (GameApp.state == 1 && barImage != null) {
             if (super.background != null) {
                 graphics.drawImage(background, 0, 0, 20);
             } else {
-                if (ClipState.clipInvalid) {
+                if (ClipState.clipDirty) {
                     // Resets a clip left invalid by other drawing to an area larger than the
                     // screen before the full-screen fill.
                     graphics.setClip(0, 0, GameCanvas.screenWidth << 1, GameCanvas.screenHeight << 1);
-                    ClipState.clipInvalid = false;
+                    ClipState.clipDirty = false;
                 }
                 // vertical gradient mirrored around the screen centre
                 for (int i = 0; i < GameCanvas.screenHeight >> 1; i++) {
@@ -1263,43 +1263,43 @@ public final class MainMenuScreen extends SceneCanvas {
             }
             if (current != SceneCanvas.messageBox && current != SceneCanvas.confirmBox) {
                 if (current == confirmMenu) {
-                    SceneCanvas.drawSoftKey(graphics, 0, "OK", barY, super.barHeight, 0, 0);
-                    SceneCanvas.drawSoftKey(graphics, 1, "BACK", barY, super.barHeight, 0, 2);
+                    SceneCanvas.drawSoftKey(graphics, 0, "OK", barY, super.bottomMargin, 0, 0);
+                    SceneCanvas.drawSoftKey(graphics, 1, "BACK", barY, super.bottomMargin, 0, 2);
                 } else {
                     if ((super.inputFlags & 1) != 0) {
-                        SceneCanvas.drawSoftKey(graphics, 1, "BACK", barY, super.barHeight, 0, 2);
+                        SceneCanvas.drawSoftKey(graphics, 1, "BACK", barY, super.bottomMargin, 0, 2);
                     }
                     // SELECT is drawn only when there is no up/down stick hint or the menu stick
                     // (frame 2) is shown.
                     if ((super.inputFlags & 2) != 0 && (arrowFrame == -1 || arrowFrame == 2)) {
-                        SceneCanvas.drawSoftKey(graphics, 0, "SELECT", barY, super.barHeight, 0, 0);
+                        SceneCanvas.drawSoftKey(graphics, 0, "SELECT", barY, super.bottomMargin, 0, 0);
                     }
                 }
             } else if (SceneCanvas.noAction == -1) {
-                SceneCanvas.drawSoftKey(graphics, 0, "OK", barY, super.barHeight, 0, 0);
+                SceneCanvas.drawSoftKey(graphics, 0, "OK", barY, super.bottomMargin, 0, 0);
             } else {
-                SceneCanvas.drawSoftKey(graphics, 0, "YES", barY, super.barHeight, 0, 0);
-                SceneCanvas.drawSoftKey(graphics, 1, "NO", barY, super.barHeight, 0, 1);
+                SceneCanvas.drawSoftKey(graphics, 0, "YES", barY, super.bottomMargin, 0, 0);
+                SceneCanvas.drawSoftKey(graphics, 1, "NO", barY, super.bottomMargin, 0, 1);
             }
             if (arrowFrame != -1 && stickSprite != null) {
                 // Centres the stick in the bottom bar but keeps it within the bottom of the
                 // screen.
-                int centerY = barY + (GameCanvas.screenHeight - barY - stickSprite.getFrameHeight(arrowFrame)) / 2;
-                int y = MathUtil.min(centerY, GameCanvas.screenHeight - stickSprite.getFrameHeight(arrowFrame));
-                stickSprite.drawFrame(graphics, arrowFrame,
-                        (GameCanvas.screenWidth - stickSprite.getFrameWidth(arrowFrame)) / 2, y);
+                int centerY = barY + (GameCanvas.screenHeight - barY - stickSprite.getHeight2(arrowFrame)) / 2;
+                int y = MathUtil.min(centerY, GameCanvas.screenHeight - stickSprite.getHeight2(arrowFrame));
+                stickSprite.draw(graphics, arrowFrame,
+                        (GameCanvas.screenWidth - stickSprite.getWidth2(arrowFrame)) / 2, y);
             }
             return;
         }
-        if (GameApp.appState == 0) {
+        if (GameApp.state == 0) {
             super.paint(graphics);
             if (idleTimer > 500) {
-                short width = SceneCanvas.labelFont.stringWidth("PRESS ANY KEY");
-                SceneCanvas.labelFont.drawString(graphics, "PRESS ANY KEY", (GameCanvas.screenWidth - width) / 2,
+                short width = SceneCanvas.labelFont.measureWidth("PRESS ANY KEY");
+                SceneCanvas.labelFont.drawText(graphics, "PRESS ANY KEY", (GameCanvas.screenWidth - width) / 2,
                         GameCanvas.mapY(290), GameCanvas.textAnchor);
                 return;
             }
-        } else if (GameApp.appState == 2) {
+        } else if (GameApp.state == 2) {
             SceneCanvas.currentScreen.paint(graphics);
         }
     }
@@ -1314,22 +1314,22 @@ public final class MainMenuScreen extends SceneCanvas {
         short maxWidth = 0;
         for (int i = 0; i < size; i++) {
             Item item = (Item) group.items.elementAt(i);
-            if (item.selectable && !item.hidden && item.bounds.width > maxWidth) {
+            if (item.sticky && !item.active && item.bounds.width > maxWidth) {
                 maxWidth = item.bounds.width;
             }
         }
         for (int i = 0; i < size; i++) {
             Item item = (Item) group.items.elementAt(i);
-            int x = item.bounds.x + maxWidth + menuBallSprite.getFrameWidth(0) / 2
-                    + GameCanvas.mapX(10) - barDarkSprite.getFrameWidth(0);
-            int y = item.bounds.y - (barDarkSprite.getFrameHeight(0) - item.bounds.height) / 2;
-            if (item.selectable && !item.hidden) {
+            int x = item.bounds.x + maxWidth + menuBallSprite.getWidth2(0) / 2
+                    + GameCanvas.mapX(10) - barDarkSprite.getWidth2(0);
+            int y = item.bounds.y - (barDarkSprite.getHeight2(0) - item.bounds.height) / 2;
+            if (item.sticky && !item.active) {
                 if (i == group.selectedIndex) {
-                    barBrightSprite.drawFrame(graphics, 0, x, y);
-                    menuBallSprite.drawFrame(graphics, ballFrame, item.bounds.x + maxWidth + GameCanvas.mapX(9),
-                            item.bounds.y - (menuBallSprite.getFrameHeight(0) - item.bounds.height) / 2);
+                    barBrightSprite.draw(graphics, 0, x, y);
+                    menuBallSprite.draw(graphics, ballFrame, item.bounds.x + maxWidth + GameCanvas.mapX(9),
+                            item.bounds.y - (menuBallSprite.getHeight2(0) - item.bounds.height) / 2);
                 } else {
-                    barDarkSprite.drawFrame(graphics, 0, x, y);
+                    barDarkSprite.draw(graphics, 0, x, y);
                 }
             }
         }

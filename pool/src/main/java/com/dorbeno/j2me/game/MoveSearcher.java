@@ -113,13 +113,18 @@ public final class MoveSearcher {
     }
 
 
+    public final void attach(ContactSet board, PoolGame2 engine) {
+        this.board = board;
+        this.engine = engine;
+    }
+
     public final void search() {
         // Reset search state
         candidates.removeAllElements();
         fallbackMode = false;
 
         activeMask = PoolGame2.getBallMaskScore();
-        ownMask = board.computeMask(PoolGame2.getActiveBalls());
+        ownMask = board.solidBits(PoolGame2.getActiveBalls());
         targetMask = PoolGame2.getTurnScore();
         scoreFloor = baseScore;
 
@@ -190,7 +195,7 @@ public final class MoveSearcher {
             tmpDelta[2] = PoolGame2.ballPositions[0][2];
 
             while ((b = MathUtil.nextSetBit(activeMask, b)) != -1) {
-                int opMask = board.getFace(b);
+                int opMask = board.faceMask(b);
                 int faceCount = MathUtil.bitCount(opMask);
                 // This prefers the ball with the fewest open pockets. Among equal counts it
                 // prefers the pocket nearest the ball, and the placement point must be inside the
@@ -274,7 +279,7 @@ public final class MoveSearcher {
         if (!hasCandidates()) {
             int ball = -1;
             while ((ball = MathUtil.nextSetBit(ownMask, ball)) != -1) {
-                int opMask = board.getFace(ball);
+                int opMask = board.faceMask(ball);
                 int pocket = -1;
                 // The floor is reset per object ball, so a good shot on one ball does not shut out
                 // every approach to the next.
@@ -299,7 +304,7 @@ public final class MoveSearcher {
                                 if ((activeMask & (1 << ball)) == 0)
                                     break;
 
-                                pos = (board.testSegment(board.points[0], ball, pocket)) ? 1 : 0;
+                                pos = (board.inSector(board.points[0], ball, pocket)) ? 1 : 0;
 
                                 if (pos != 0) {
                                     board.projectPoint(tmpMove, ball, pocket, 1);
@@ -328,7 +333,7 @@ public final class MoveSearcher {
                                 int cushionIdx = -1;
 
                                 while ((cushionIdx = MathUtil.nextSetBit(cushion, cushionIdx)) != -1) {
-                                    if (!board.isBetter(cushionIdx, ball))
+                                    if (!board.isBeyond(cushionIdx, ball))
                                         continue;
                                     if (board.findCandidate(board.points[ball], TableGeometry.cushionFacePoints[pocket], 0) != -1)
                                         continue;
@@ -409,10 +414,10 @@ public final class MoveSearcher {
                 for (int s = 0; s < topCandidates.length; s++) {
                     Unit src = topCandidates[s];
                     int mask = board.mask;
-                    workBoard.setPoints(board.points);
+                    workBoard.reset(board.points);
                     int others = mask & ~(1 << src.typeA);
                     workBoard.setMask(others);
-                    int targets = PoolGame2.reachableMask(others, src.typeA) & others;
+                    int targets = PoolGame2.maskBallsForSpot(others, src.typeA) & others;
                     int target = -1;
                     int triesLeft = searchDepth;
                     int budget = 3;
@@ -420,7 +425,7 @@ public final class MoveSearcher {
                     // Later targets are tried first. A target with no open pocket does not use up
                     // a try, and each top shot adds at most three variations.
                     while ((target = MathUtil.prevBit(targets, target)) != -1 && triesLeft > 0 && budget > 0) {
-                        int faces = workBoard.getFace(target);
+                        int faces = workBoard.faceMask(target);
                         if (faces != 0) {
                             triesLeft--;
                         }
@@ -431,7 +436,7 @@ public final class MoveSearcher {
                             for (int rank = src.rank; rank < 4; rank++) {
                                 Unit u = src.copy();
                                 u.targetId = (short) target;
-                                u.targetPocket = (short) face;
+                                u.indexC = (short) face;
                                 u.rank = (short) rank;
 
                                 // Binary search for a power that leaves the cue ball on the next shot line
@@ -447,9 +452,9 @@ public final class MoveSearcher {
                                 u.originX = toFixed(lo);
                                 u.originY = moveBonus(u.positions, u.originX, u.rank);
                                 int power = lo;
-                                nearPos[0] = board.angleMin(u.targetId, u.targetPocket);
-                                nearPos[1] = board.angleMax(u.targetId, u.targetPocket);
-                                board.projectPoint(fromPos, u.targetId, u.targetPocket, 1);
+                                nearPos[0] = board.sectorStart(u.targetId, u.indexC);
+                                nearPos[1] = board.sectorEnd(u.targetId, u.indexC);
+                                board.projectPoint(fromPos, u.targetId, u.indexC, 1);
                                 boolean ok;
 
                                 while (true) {
@@ -777,11 +782,11 @@ public final class MoveSearcher {
                     // 327680 is 5 << 16, the weight for how near the target ball is to the cell.
                     dist += MathUtil.mul(327680, val) < 0 ? -(-MathUtil.mul(327680, val) >> 16) : MathUtil.mul(327680, val) >> 16;
 
-                    int faces = board.getFace(t);
+                    int faces = board.faceMask(t);
                     int face = -1;
 
                     while ((face = MathUtil.nextSetBit(faces, face)) != -1) {
-                        if (!board.testSegment(centerPos, t, face))
+                        if (!board.inSector(centerPos, t, face))
                             continue;
 
                         // 6291456 is 96 << 16. A cell centre with a clear pocket line to the
@@ -1078,7 +1083,7 @@ public final class MoveSearcher {
             case 1:
             {
                 int dist = Rect.distance2(startPos, board.points[0]);
-                bonus = MathUtil.div(Dynamics.applyBrake(MathUtil.mul(power, Dynamics.maxForce), dist), power);
+                bonus = MathUtil.div(Dynamics.spinForDistance(MathUtil.mul(power, Dynamics.maxForce), dist), power);
                 if (bonus < -(1 << 16))
                     bonus = -48 << 10;
                 break;

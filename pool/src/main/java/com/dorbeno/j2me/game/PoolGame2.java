@@ -12,6 +12,41 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 final class PoolGame2 {
+  // Match state read and set by GameScreen, MainMenuScreen and MoveSearcher; written from those
+  // callers.
+  public static boolean aiReady;
+  public static boolean aiShotPlanned;
+  public static int aiTarget = -1;
+  public static int attemptsLeft;
+  public static int breakTotal;
+  public static int foulTotal;
+  public static int foulType;
+  public static boolean frameOver;
+  public static boolean freeBall;
+  public static boolean hasDemo;
+  public static boolean hitCorrectFirst;
+  public static boolean isAiTurn;
+  public static int[] lives = new int[8];
+  public static int matchLevel;
+  public static int matchType;
+  public static int opponentRank;
+  public static int opponentType;
+  public static boolean pendingRulesNotice;
+  public static boolean placeCueOnBreak;
+  public static boolean pottedCorrect;
+  public static int pottedCount;
+  public static boolean quitToMenu;
+  public static int rackCount;
+  public static boolean retryDirect;
+  public static int shotClock = -1;
+  public static int shotNumber;
+  public static int shotOutcome;
+  public static boolean snookered;
+  public static int startingPlayer;
+  public static boolean tableOpen;
+  public static int targetScore;
+  public static int trickResult;
+  public static int turnClock = -1;
   private static int[][] rackLayoutA = { { 1 }, { 2, 10 }, { 9, 8, 4 }, { 5, 14, 3, 11 }, { 15, 7, 12, 13, 6 } };
   private static int[][] rackLayoutB = { { 1 }, { 2, 11 }, { 12, 8, 3 }, { 7, 10, 4, 13 }, { 15, 14, 5, 9, 6 } };
   private static int[][] rackLayoutC = { { 1 }, { -1, -1 }, { -1, 9, -1 }, { -1, -1 }, { -1 } };
@@ -412,7 +447,7 @@ final class PoolGame2 {
     }
     shotCount = 0;
     if (playerType == 0) {
-      view.updateFromMask(ballPositions, 65535, activeBallMask);
+      view.update(ballPositions, 65535, activeBallMask);
     }
   }
 
@@ -1025,7 +1060,7 @@ final class PoolGame2 {
       PoolGame.addScore(0, 0, 1);
     }
     if (playerType == 0) {
-      view.updateFromMask(ballPositions, pendingMask, activeBallMask);
+      view.update(ballPositions, pendingMask, activeBallMask);
     }
     pendingMask = 0;
     if (playerType == 0) {
@@ -1312,7 +1347,7 @@ final class PoolGame2 {
             ballSpin[i2][0] = (ballSpin[i2][1] = 0);
           }
           if (playerType == 0) {
-            view.updateFromMask(ballPositions, 65535, activeBallMask);
+            view.update(ballPositions, 65535, activeBallMask);
           }
         }
         firstBall = 0;
@@ -1451,7 +1486,7 @@ final class PoolGame2 {
                   // The solver runs only for balls resting on the cloth (z equal to
                   // pocketHalfRadius). A falling ball just keeps its velocity.
                   if (arrayOfInt1[2] == TableGeometry.pocketHalfRadius) {
-                    if (Dynamics.stepSolver(j, arrayOfInt2, arrayOfInt3, ballSpinAccum[i1], (collisionMask & 1 << i1) != 0)) {
+                    if (Dynamics.step(j, arrayOfInt2, arrayOfInt3, ballSpinAccum[i1], (collisionMask & 1 << i1) != 0)) {
                       collisionMask |= 1 << i1;
                     } else {
                       collisionMask &= (1 << i1 ^ 0xFFFFFFFF);
@@ -1535,7 +1570,7 @@ final class PoolGame2 {
                     if ((ballPositions[i1][2] == TableGeometry.pocketHalfRadius)
                         && ((i4 = findNearestBall(tmpBallPos, arrayOfInt1, i1)) != -1)) {
                       hitBall = true;
-                      Rect.normalizeTo2Len(arrayOfInt2);
+                      Rect.length2(arrayOfInt2);
                       resolveBallCollision(i1, i4);
                       // The first ball the cue ball touches decides the legality of the shot.
                       // lastFirstBall then follows the chain of impacts for the camera.
@@ -1567,9 +1602,9 @@ final class PoolGame2 {
                       } else if (i1 == 0) {
                         railShotFlag = true;
                       }
-                      Rect.normalizeTo2Len(arrayOfInt1);
+                      Rect.length2(arrayOfInt1);
                       randomInRange(0, 1);
-                      arrayOfInt3[0] = Dynamics.resolveContact(arrayOfInt3[0], arrayOfInt2, tmpCushion);
+                      arrayOfInt3[0] = Dynamics.cushionBounce(arrayOfInt3[0], arrayOfInt2, tmpCushion);
                       collisionMask |= 1 << i1;
                       hitCushion = true;
                     }
@@ -1889,24 +1924,24 @@ final class PoolGame2 {
     if (i == 0) {
       return -2;
     }
-    int k = Dynamics.computeRotation(i, arrayOfInt2[1]);
-    int m = Dynamics.computeDrift(i, arrayOfInt2[1]);
+    int k = Dynamics.stopDistance(i, arrayOfInt2[1]);
+    int m = Dynamics.stopTime(i, arrayOfInt2[1]);
     int n = -2;
     if (MathUtil.abs(j) < frictionStop) {
-      m = MathUtil.min(8192, Dynamics.computeSteerAngle(i, arrayOfInt2[1]));
+      m = MathUtil.min(8192, Dynamics.slideTime(i, arrayOfInt2[1]));
       n = -3;
       int i1 = MathUtil.mul(Dynamics.wheelbase, m);
-      int i2 = arrayOfInt2[1] - Dynamics.wrapAngle(i);
+      int i2 = arrayOfInt2[1] - Dynamics.rollingSpin(i);
       int i3 = i2 > 0 ? 1 : i2 < 0 ? -1 : 0;
       Rect.addScaled2(arrayOfInt3, arrayOfInt3, ballSpinAccum[ball], i1 * i3);
       int i4 = Rect.normalizeTo2(tmpVel2, arrayOfInt3);
       k = MathUtil.min(k, MathUtil.mul(m, (i + i4) / 2));
-      arrayOfInt2[1] = Dynamics.updateAxle(arrayOfInt2[1], i, m, Dynamics.wheelbase);
-      arrayOfInt2[0] = Dynamics.limitDelta(arrayOfInt2[0], m);
+      arrayOfInt2[1] = Dynamics.updateSpin(arrayOfInt2[1], i, m, Dynamics.wheelbase);
+      arrayOfInt2[0] = Dynamics.decaySideSpin(arrayOfInt2[0], m);
       if (Rect.dot2(tmpVel, tmpVel2) < 0) {
         arrayOfInt2[1] = (-arrayOfInt2[1]);
       } else {
-        int i5 = Dynamics.wrapAngle(i4);
+        int i5 = Dynamics.rollingSpin(i4);
         int i6 = arrayOfInt2[1] - i5 > 0 ? 1 : arrayOfInt2[1] - i5 < 0 ? -1 : 0;
         if (i3 != i6) {
           Rect.normalizeTo2(ballSpinAccum[ball], arrayOfInt3);
@@ -1936,7 +1971,7 @@ final class PoolGame2 {
           arrayOfInt1[0] = tmpTarget[0];
           arrayOfInt1[1] = tmpTarget[1];
           if (!collisionCheck) {
-            accumulatedError += Dynamics.integrateBody(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
+            accumulatedError += Dynamics.advance(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
             resolveBallCollision(ball, i1);
             Rect.normalizeTo2(ballSpinAccum[i1], ballVelocities[i1]);
           }
@@ -1956,8 +1991,8 @@ final class PoolGame2 {
         Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpVel, i6 - 16384);
         if (TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, arrayOfInt1, tmpTarget) != -1) {
           if (!collisionCheck) {
-            accumulatedError += Dynamics.integrateBody(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
-            arrayOfInt2[0] = Dynamics.resolveContact(arrayOfInt2[0], arrayOfInt3, tmpCushion);
+            accumulatedError += Dynamics.advance(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
+            arrayOfInt2[0] = Dynamics.cushionBounce(arrayOfInt2[0], arrayOfInt3, tmpCushion);
             Rect.normalizeTo2(ballSpinAccum[ball], arrayOfInt3);
           }
         } else {
@@ -1990,7 +2025,7 @@ final class PoolGame2 {
   private static void pocketBall(int paramInt) {
     if (((paramInt != rackBall) || ((ballsInPlay & 1 << paramInt) == 0)) && (paramInt != 0)
         && ((ballsInPlay & 1 << paramInt) != 0)) {
-      Rect.normalizeTo2Len(ballVelocities[paramInt]);
+      Rect.length2(ballVelocities[paramInt]);
       randomInRange(0, 1);
     }
     ballVelocities[paramInt][0] = 0;
@@ -2356,7 +2391,7 @@ final class PoolGame2 {
         localException.printStackTrace();
       }
     }
-    Dynamics.transferSpin(ballSpin[ball], ballSpin[other]);
+    Dynamics.dampPair(ballSpin[ball], ballSpin[other]);
     ballContacts[ball] |= 1 << other;
     ballContacts[other] |= 1 << ball;
     // Both balls leave collisionMask, so the solver treats them as free after the impact.
@@ -2378,7 +2413,7 @@ final class PoolGame2 {
     int m = -1;
     // Pick the most interesting moving ball for the camera
     while ((m = MathUtil.nextSetBit(mask, m)) != -1) {
-      int i2 = 0 + MathUtil.mul(MathUtil.div(Rect.normalizeTo2Len(ballVelocities[m]), Dynamics.maxForce), 196608);
+      int i2 = 0 + MathUtil.mul(MathUtil.div(Rect.length2(ballVelocities[m]), Dynamics.maxForce), 196608);
       if (m == lastFirstBall) {
         i2 += 327680;
       }
@@ -2456,7 +2491,7 @@ final class PoolGame2 {
         ballPositions[i][1] = paramDataInputStream.readInt();
         ballPositions[i][2] = TableGeometry.pocketHalfRadius;
       }
-      view.updateFromMask(ballPositions, activeBallMask, activeBallMask);
+      view.update(ballPositions, activeBallMask, activeBallMask);
     } catch (Exception localException) {
       localException.printStackTrace();
     }

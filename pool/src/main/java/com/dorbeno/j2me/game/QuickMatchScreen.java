@@ -178,7 +178,7 @@ public final class QuickMatchScreen extends GridContainer {
     public QuickMatchScreen() {
         super(5);
         archive = new FontLoader("/portraits.is", false);
-        portrait = archive.getClip("portrait");
+        portrait = archive.getSheet("portrait");
         screenManager = SceneCanvas.hintFont;
         versusLabel = new TextLabel(screenManager, "VERSUS");
         playerLabel = new TextLabel(screenManager, playerSurnames[0]);
@@ -189,7 +189,7 @@ public final class QuickMatchScreen extends GridContainer {
 
         // The roster panel is measured before the grid rows are configured and the slots are
         // filled.
-        rosterPanel.measure();
+        rosterPanel.update();
 
         configureRow(0, 1, -1, 0);
         configureRow(1, 1, 1, 0);
@@ -308,12 +308,12 @@ public final class QuickMatchScreen extends GridContainer {
 
             if (showLeftArrow) {
                 // The arrow is placed 2 px left of the rival label and centred vertically on it.
-                MainMenuScreen.leftTriSprite.drawFrame(g, blinkPhase, currentTextLabel.bounds.x - MainMenuScreen.leftTriSprite.frameWidth(0) - 2, i1 + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.leftTriSprite.frameHeight(0) / 2));
+                MainMenuScreen.leftTriSprite.draw(g, blinkPhase, currentTextLabel.bounds.x - MainMenuScreen.leftTriSprite.getWidth2(0) - 2, i1 + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.leftTriSprite.getHeight2(0) / 2));
             }
             if (showRightArrow) {
                 // The arrow is placed 2 px right of the rival label's right edge and centred
                 // vertically on it.
-                MainMenuScreen.rightTriSprite.drawFrame(g, blinkPhase, currentTextLabel.bounds.x + currentTextLabel.bounds.width + 2, i1 + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.rightTriSprite.frameHeight(0) / 2));
+                MainMenuScreen.rightTriSprite.draw(g, blinkPhase, currentTextLabel.bounds.x + currentTextLabel.bounds.width + 2, i1 + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.rightTriSprite.getHeight2(0) / 2));
             }
         }
     }

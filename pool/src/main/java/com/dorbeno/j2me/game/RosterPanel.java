@@ -27,10 +27,10 @@ final class RosterPanel extends Drawable {
         markerX = 0;
         // markerX is the widest of the four labels plus one pixel. The strings must match the ones
         // paint draws, or a label will overlap the divider.
-        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.getTextWidth("POTTING"));
-        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.getTextWidth("POSITION"));
-        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.getTextWidth("AGGRESSION"));
-        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.getTextWidth("NERVE"));
+        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.measureWidth("POTTING"));
+        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.measureWidth("POSITION"));
+        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.measureWidth("AGGRESSION"));
+        markerX = MathUtil.max(markerX, SceneCanvas.bodyFont.measureWidth("NERVE"));
         markerX += 1;
     }
 
@@ -48,10 +48,10 @@ final class RosterPanel extends Drawable {
         g.drawLine(bounds.x, bounds.y + 2*QuickMatchScreen.getMargin(sheet), bounds.x + bounds.width, bounds.y + 2*QuickMatchScreen.getMargin(sheet));
         g.drawLine(bounds.x, bounds.y + 3*QuickMatchScreen.getMargin(sheet), bounds.x + bounds.width, bounds.y + 3*QuickMatchScreen.getMargin(sheet));
         int labelY = bounds.y + GameCanvas.mapY(2);
-        SceneCanvas.bodyFont.drawLabel(g, "POTTING", 0, labelY, bounds);
-        SceneCanvas.bodyFont.drawLabel(g, "POSITION", 0, labelY + QuickMatchScreen.getMargin(sheet), bounds);
-        SceneCanvas.bodyFont.drawLabel(g, "AGGRESSION", 0, labelY + (QuickMatchScreen.getMargin(sheet) << 1), bounds);
-        SceneCanvas.bodyFont.drawLabel(g, "NERVE", 0, labelY + QuickMatchScreen.getMargin(sheet)*3, bounds);
+        SceneCanvas.bodyFont.drawText(g, "POTTING", 0, labelY, bounds);
+        SceneCanvas.bodyFont.drawText(g, "POSITION", 0, labelY + QuickMatchScreen.getMargin(sheet), bounds);
+        SceneCanvas.bodyFont.drawText(g, "AGGRESSION", 0, labelY + (QuickMatchScreen.getMargin(sheet) << 1), bounds);
+        SceneCanvas.bodyFont.drawText(g, "NERVE", 0, labelY + QuickMatchScreen.getMargin(sheet)*3, bounds);
         // Checked again after the labels, so the bars start from the full-screen clip if the flag
         // was set while the labels were drawn.
         if (ClipState.clipDirty) {

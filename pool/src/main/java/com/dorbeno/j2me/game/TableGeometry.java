@@ -104,10 +104,10 @@ final class TableGeometry {
         deltaBuffer[1] = pointA[1] - pointC[1];
         normalBuffer[0] = -(pointB[1] - pointA[1]);
         normalBuffer[1] = pointB[0] - pointA[0];
-        Rect.normalizeTo(normalBuffer, normalBuffer);
+        Rect.normalizeTo2(normalBuffer, normalBuffer);
         // The normal is unit length after normalizeTo, so the dot product is a 16.16 distance, not
         // a scaled one.
-        return Rect.dot(normalBuffer, deltaBuffer);
+        return Rect.dot2(normalBuffer, deltaBuffer);
     }
     
     // Parameter along (linePoint, lineDir) where it meets the line through origin
@@ -158,21 +158,21 @@ final class TableGeometry {
         // Cleared first so a straight-edge hit or a miss leaves reflectVelocity on the
         // edge-direction path. Only the end-point branch sets it.
         bounceFlag = false;
-        Rect.subtract(segmentBuffer, toPos, fromPos);
-        int segmentLength = Rect.normalizeTo(segmentBuffer, segmentBuffer);
+        Rect.subtract2(segmentBuffer, toPos, fromPos);
+        int segmentLength = Rect.normalizeTo2(segmentBuffer, segmentBuffer);
         cornerABuffer[0] = pocketPoints[cushion][0];
         cornerABuffer[1] = pocketPoints[cushion][1];
         cornerBBuffer[0] = pocketPoints[cushion + 1][0];
         cornerBBuffer[1] = pocketPoints[cushion + 1][1];
-        Rect.subtract(segmentDirBuffer, cornerBBuffer, cornerABuffer);
-        int cushionLength = Rect.normalizeTo(segmentDirBuffer, segmentDirBuffer);
+        Rect.subtract2(segmentDirBuffer, cornerBBuffer, cornerABuffer);
+        int cushionLength = Rect.normalizeTo2(segmentDirBuffer, segmentDirBuffer);
         perpBuffer[0] = -segmentDirBuffer[1];
         perpBuffer[1] = segmentDirBuffer[0];
         // Distances are taken before cornerABuffer is shifted by threshold, so they are measured
         // from the unshifted edge.
         int startDist = signedDistance(cornerABuffer, cornerBBuffer, fromPos);
         int endDist = signedDistance(cornerABuffer, cornerBBuffer, toPos);
-        Rect.addScaled(cornerABuffer, cornerABuffer, perpBuffer, threshold);
+        Rect.addScaled2(cornerABuffer, cornerABuffer, perpBuffer, threshold);
         boolean validHit = false;
         int hitDist = rayCushionDistance(fromPos, segmentBuffer, cornerABuffer, segmentDirBuffer);
         // 64 is 1/1024 of a unit in 16.16. It keeps hits that sit at the very start of either
@@ -180,7 +180,7 @@ final class TableGeometry {
         if (hitDist > 64 && hitDist < cushionLength) {
             int checkDist = rayCushionDistance(cornerABuffer, segmentDirBuffer, fromPos, segmentBuffer);
             if (checkDist > 64 && checkDist < segmentLength) {
-                Rect.addScaled(hitPointBuffer, fromPos, segmentBuffer, checkDist);
+                Rect.addScaled2(hitPointBuffer, fromPos, segmentBuffer, checkDist);
                 // The result is discarded. Only hitPointBuffer matters past this point.
                 signedDistance(cornerABuffer, cornerBBuffer, hitPointBuffer);
                 if (isOnTable(hitPointBuffer)) {
@@ -200,7 +200,7 @@ final class TableGeometry {
             // Missed the segment itself: test against its nearer end point
             cornerABuffer[0] = pocketPoints[cushion][0];
             cornerABuffer[1] = pocketPoints[cushion][1];
-            if (Rect.lengthSquared(cornerABuffer) < Rect.lengthSquared(cornerBBuffer)) {
+            if (Rect.lengthSquared2(cornerABuffer) < Rect.lengthSquared2(cornerBBuffer)) {
                 hitPointBuffer[0] = cornerABuffer[0];
                 hitPointBuffer[1] = cornerABuffer[1];
             } else {
@@ -213,8 +213,8 @@ final class TableGeometry {
             int[] nextPos = toPos;
             int[] prevPos = fromPos;
             int[] outHit = hitPoint;
-            Rect.subtract(segmentBuffer, nextPos, prevPos);
-            int selfLen = Rect.normalizeTo(segmentBuffer, segmentBuffer);
+            Rect.subtract2(segmentBuffer, nextPos, prevPos);
+            int selfLen = Rect.normalizeTo2(segmentBuffer, segmentBuffer);
             segmentDirBuffer[0] = -segmentBuffer[1];
             segmentDirBuffer[1] = segmentBuffer[0];
             // Finds where the perpendicular from the end point meets the move line, i.e. the
@@ -223,14 +223,14 @@ final class TableGeometry {
             if (crossDist > crossThreshold) {
                 candidatePoint[0] = prevPos[0] + MathUtil.mul(segmentBuffer[0], crossDist);
                 candidatePoint[1] = prevPos[1] + MathUtil.mul(segmentBuffer[1], crossDist);
-                int candDist = Rect.distance(cornerPoint, candidatePoint);
+                int candDist = Rect.distance2(cornerPoint, candidatePoint);
                 // bestDist is the threshold radius. Only paths passing closer than that to the end
                 // point can touch it.
                 if (candDist < bestDist) {
                     // Moves the candidate back along the path to where the ball is exactly
                     // bestDist from the end point.
                     offsetBallAlongNormal(candidatePoint, prevPos, nextPos, cornerPoint, bestDist, 0);
-                    int selfCheck = Rect.distance(prevPos, candidatePoint);
+                    int selfCheck = Rect.distance2(prevPos, candidatePoint);
                     // Rejects contact points beyond toPos, so the hit must lie within this step's
                     // travel.
                     if (selfCheck <= selfLen) {
@@ -256,20 +256,20 @@ final class TableGeometry {
     public static void offsetBallAlongNormal(int[] offset, int[] start, 
             int[] end, int[] pivot, int radius, int threshold) {
         int combinedRadius = radius + threshold;
-        Rect.subtract(centerDelta, end, start);
-        Rect.normalizeTo(normalTmp, centerDelta);
+        Rect.subtract2(centerDelta, end, start);
+        Rect.normalizeTo2(normalTmp, centerDelta);
         perpTmp[0] = normalTmp[1];
         perpTmp[1] = -normalTmp[0];
         // offsetTmp is computed but not read afterwards.
-        Rect.addScaled(offsetTmp, pivot, perpTmp, combinedRadius);
+        Rect.addScaled2(offsetTmp, pivot, perpTmp, combinedRadius);
         int dist = -signedDistance(start, end, pivot);
-        Rect.addScaled(reflectTmp, pivot, perpTmp, dist);
+        Rect.addScaled2(reflectTmp, pivot, perpTmp, dist);
         // If |dist| exceeds combinedRadius the sqrt argument goes negative. Callers only reach
         // here after checking the pass distance is below radius.
-        int totalOffset = Rect.distance(start, reflectTmp) 
+        int totalOffset = Rect.distance2(start, reflectTmp) 
             - MathUtil.sqrt(MathUtil.mul(combinedRadius, combinedRadius) 
             - MathUtil.mul(dist, dist));
-        Rect.addScaled(offset, start, normalTmp, totalOffset);
+        Rect.addScaled2(offset, start, normalTmp, totalOffset);
     }
     
     /**
@@ -343,14 +343,14 @@ final class TableGeometry {
             int[] dst = normal;
             // hitPointBuffer here still holds the end point chosen in trySegmentBounce. Any call
             // between the two that reuses the buffer would corrupt the normal.
-            Rect.subtract(normal, temp, src);
-            Rect.normalizeTo(dst, dst);
+            Rect.subtract2(normal, temp, src);
+            Rect.normalizeTo2(dst, dst);
             int swap = dst[0];
             dst[0] = dst[1];
             dst[1] = -swap;
         } else {
-            Rect.subtract(normal, pocketPoints[cushion], pocketPoints[cushion + 1]);
-            Rect.normalizeTo(normal, normal);
+            Rect.subtract2(normal, pocketPoints[cushion], pocketPoints[cushion + 1]);
+            Rect.normalizeTo2(normal, normal);
         }
     }
     
@@ -362,7 +362,7 @@ final class TableGeometry {
             reflectVelocity(normal, hitPoint, cushionSegmentIndex[cushion][primaryCorner]);
             // The normal is flipped to face the same way as the cushion's inward normal, so the
             // reflection always pushes the ball back onto the table.
-            if (Rect.dot(normal, cushionNormals[cushion]) < 0) {
+            if (Rect.dot2(normal, cushionNormals[cushion]) < 0) {
                 normal[0] = -normal[0];
                 normal[1] = -normal[1];
             }
@@ -371,7 +371,7 @@ final class TableGeometry {
         }
         if (trySegmentBounce(hitPoint, fromPos, toPos, cushionSegmentIndex[cushion][secondaryCorner], pocketHalfRadius)) {
             reflectVelocity(normal, hitPoint, cushionSegmentIndex[cushion][secondaryCorner]);
-            if (Rect.dot(normal, cushionNormals[cushion]) < 0) {
+            if (Rect.dot2(normal, cushionNormals[cushion]) < 0) {
                 normal[0] = -normal[0];
                 normal[1] = -normal[1];
             }
@@ -443,8 +443,8 @@ final class TableGeometry {
             } else {
                 // 16777216 is 256.0, used as an "infinitely far" start value.
                 int minDist = 16777216;
-                Rect.subtract(ballDirection, toPos, fromPos);
-                int moveDist = Rect.normalizeTo(ballDirection, ballDirection);
+                Rect.subtract2(ballDirection, toPos, fromPos);
+                int moveDist = Rect.normalizeTo2(ballDirection, ballDirection);
                 // The 64 slack lets a hit land just past toPos without being missed to rounding.
                 int maxDist = moveDist + 64;
                 for (int i = 0; i < 4; i++) {
@@ -458,7 +458,7 @@ final class TableGeometry {
                 if (cushion == -1) {
                     return -1;
                 }
-                Rect.addScaled(candidatePoint, fromPos, ballDirection, minDist);
+                Rect.addScaled2(candidatePoint, fromPos, ballDirection, minDist);
             }
             // Cushions 0/1 vary along y and 2/3 along x, so the lateral coordinate of the contact
             // picks a flat hit or a pocket-edge test.
@@ -501,7 +501,7 @@ final class TableGeometry {
                 nearestIdx = i;
             }
         }
-        Rect.addScaled(intersection, origin, direction, minDist);
+        Rect.addScaled2(intersection, origin, direction, minDist);
         return nearestIdx;
     }
     
@@ -609,7 +609,7 @@ final class TableGeometry {
      * 64.0, and negative x mirrors it to 256.0 − angle. The vector is normalized in place.
      */
     public static int angleOf(int[] vector) {
-        int length = Rect.normalize(vector);
+        int length = Rect.normalizeTo2(vector, vector);
         int angle = 4194304 - MathUtil.asin(MathUtil.div(vector[1], length));
         if (vector[0] < 0) {
             angle = 16777216 - angle;

@@ -187,7 +187,7 @@ public final class Unit {
             }
             // Only active balls not in the table's mask count, and only those that are also set in
             // spinFlags.
-            int ballMask = position.invertMask(position.mask) & PoolGame2.getActiveBalls();
+            int ballMask = position.openBits(position.mask) & PoolGame2.getActiveBalls();
             ballMask &= spinFlags;
             if (ballMask != 0) {
                 weight += 0xa0000 * MathUtil.bitCount(ballMask);

@@ -140,12 +140,12 @@ abstract public class GameCanvas extends FullCanvas {
             }
 
             if (SceneCanvas.titleFont != null) {
-                short w1 = SceneCanvas.titleFont.stringWidth("PAUSED: PRESS 5");
-                short w2 = SceneCanvas.titleFont.stringWidth("TO CONTINUE");
+                short w1 = SceneCanvas.titleFont.measureWidth("PAUSED: PRESS 5");
+                short w2 = SceneCanvas.titleFont.measureWidth("TO CONTINUE");
                 int pw = com.dorbeno.j2me.lib.sys.MathUtil.max(w1, w2) + 16;
-                int ph = SceneCanvas.titleFont.height() << 1;
+                int ph = SceneCanvas.titleFont.getTotalWidth() << 1;
                 int px = (screenWidth - pw) / 2;
-                int py = screenHeight / 2 - SceneCanvas.titleFont.height();
+                int py = screenHeight / 2 - SceneCanvas.titleFont.getTotalWidth();
 
                 g.setColor(13004800);
                 g.fillRect(px, py - 4, pw, ph + 8);
@@ -153,8 +153,8 @@ abstract public class GameCanvas extends FullCanvas {
                 g.drawRect(px, py - 4, pw, ph + 8);
                 g.drawRect(px - 1, py - 5, pw + 2, ph + 10);
 
-                SceneCanvas.titleFont.drawString(g, "PAUSED: PRESS 5", (screenWidth - w1) / 2, py, clipRect);
-                SceneCanvas.titleFont.drawString(g, "TO CONTINUE", (screenWidth - w2) / 2, screenHeight / 2, clipRect);
+                SceneCanvas.titleFont.drawText(g, "PAUSED: PRESS 5", (screenWidth - w1) / 2, py, clipRect);
+                SceneCanvas.titleFont.drawText(g, "TO CONTINUE", (screenWidth - w2) / 2, screenHeight / 2, clipRect);
             }
         } else if (!Application.resumePending) {
             try {
@@ -173,8 +173,8 @@ abstract public class GameCanvas extends FullCanvas {
             }
 
             if (SceneCanvas.titleFont != null) {
-                short loadW = SceneCanvas.bodyFont.stringWidth("LOADING...");
-                int loadH = SceneCanvas.bodyFont.height() + 2;
+                short loadW = SceneCanvas.bodyFont.measureWidth("LOADING...");
+                int loadH = SceneCanvas.bodyFont.getTotalWidth() + 2;
                 int loadY = screenHeight - loadH;
 
                 g.setColor(0);
@@ -182,8 +182,8 @@ abstract public class GameCanvas extends FullCanvas {
                 g.setColor(16777215);
                 g.fillRect(0, loadY - 4, screenWidth, 2);
 
-                int textY = loadY + (loadH - SceneCanvas.titleFont.height()) / 2;
-                SceneCanvas.bodyFont.drawString(g, "LOADING...", (screenWidth - loadW) / 2, textY, clipRect);
+                int textY = loadY + (loadH - SceneCanvas.titleFont.getTotalWidth()) / 2;
+                SceneCanvas.bodyFont.drawText(g, "LOADING...", (screenWidth - loadW) / 2, textY, clipRect);
             }
 
             // Records whether the loading overlay was actually painted this frame.

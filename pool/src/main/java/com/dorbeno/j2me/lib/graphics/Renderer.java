@@ -142,7 +142,7 @@ public final class Renderer
 		viewPos[0] = eye[0];
 		viewPos[1] = eye[1];
 		viewPos[2] = eye[2];
-		clipPlaneTemp.normal = viewDir;
+		clipPlaneTemp.points = viewDir;
 		clipPlaneTemp.offset = Rect.dot3(viewPos, viewDir);
 		int[][] target = workMatrix;
 		int[][] source = tempMatrix4;
@@ -155,7 +155,7 @@ public final class Renderer
 			}
 		}
 
-		clipPlane.normal = clipPlaneTemp.normal;
+		clipPlane.points = clipPlaneTemp.points;
 		clipPlane.offset = clipPlaneTemp.offset;
 		int[] flat = flatMatrix;
 		int[][] matrix = workMatrix;
@@ -297,8 +297,8 @@ public final class Renderer
 
 	public static int clipLine(int[][] out, int[] start, int[] end)
 	{
-		vertexSides[0] = clipPlane.distance(start);
-		vertexSides[1] = clipPlane.distance(end);
+		vertexSides[0] = clipPlane.delta(start);
+		vertexSides[1] = clipPlane.delta(end);
 		int clippedCount = 0;
 
 		int i;
@@ -331,7 +331,7 @@ public final class Renderer
 						int outside = (i + 1) % 2;
 						Rect.subtract3(edgeA, triangleVerts[outside], triangleVerts[inside]);
 						Rect.normalizeTo3(edgeA, edgeA);
-						int length = clipPlane.distance(triangleVerts[inside], edgeA) - 65536;
+						int length = clipPlane.computeAngle(triangleVerts[inside], edgeA) - 65536;
 						Rect.addScaled3(triangleVerts[outside], triangleVerts[inside], edgeA, length);
 						projectPoint(out[0], triangleVerts[inside]);
 						projectPoint(out[1], triangleVerts[outside]);
@@ -388,9 +388,9 @@ public final class Renderer
 			int[] v0 = vertices[first];
 			int[] v1 = vertices[second];
 			int[] v2 = vertices[third];
-			vertexSides[0] = clipPlane.distance(v0);
-			vertexSides[1] = clipPlane.distance(v1);
-			vertexSides[2] = clipPlane.distance(v2);
+			vertexSides[0] = clipPlane.delta(v0);
+			vertexSides[1] = clipPlane.delta(v1);
+			vertexSides[2] = clipPlane.delta(v2);
 			int clippedCount = 0;
 
 			int i;
@@ -431,8 +431,8 @@ public final class Renderer
 							Rect.subtract3(edgeB, triangleVerts[prev], triangleVerts[current]);
 							Rect.normalizeTo3(edgeA, edgeA);
 							Rect.normalizeTo3(edgeB, edgeB);
-							int lengthA = clipPlane.distance(triangleVerts[current], edgeA) + 65536;
-							int lengthB = clipPlane.distance(triangleVerts[current], edgeB) + 65536;
+							int lengthA = clipPlane.computeAngle(triangleVerts[current], edgeA) + 65536;
+							int lengthB = clipPlane.computeAngle(triangleVerts[current], edgeB) + 65536;
 							Rect.addScaled3(edgeA, triangleVerts[current], edgeA, lengthA);
 							Rect.addScaled3(edgeB, triangleVerts[current], edgeB, lengthB);
 							projectPoint(clipVerts[0], edgeA);
@@ -462,8 +462,8 @@ public final class Renderer
 							Rect.subtract3(edgeB, triangleVerts[prev], triangleVerts[current]);
 							Rect.normalizeTo3(edgeA, edgeA);
 							Rect.normalizeTo3(edgeB, edgeB);
-							int lengthA = clipPlane.distance(triangleVerts[current], edgeA) - 65536;
-							int lengthB = clipPlane.distance(triangleVerts[current], edgeB) - 65536;
+							int lengthA = clipPlane.computeAngle(triangleVerts[current], edgeA) - 65536;
+							int lengthB = clipPlane.computeAngle(triangleVerts[current], edgeB) - 65536;
 							Rect.addScaled3(triangleVerts[next], triangleVerts[current], edgeA, lengthA);
 							Rect.addScaled3(triangleVerts[prev], triangleVerts[current], edgeB, lengthB);
 							projectPoint(clipVerts[0], triangleVerts[current]);

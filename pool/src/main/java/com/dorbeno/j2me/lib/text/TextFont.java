@@ -76,15 +76,15 @@ public final class TextFont {
 			return;
 		}
 		// The loader's pending text is taken and cleared so the next font load cannot reuse it.
-		text = fontLoad.pendingText;
-		fontLoad.pendingText = null;
+		text = fontLoad.text;
+		fontLoad.text = null;
 		this.key = key;
-		font = fontLoad.loadFont(this.key);
+		font = fontLoad.getSheet(this.key);
 		if (font == null) {
 			return;
 		}
-		for (short i = 0; i < font.glyphCount; i++) {
-			maxHeight = MathUtil.max(font.glyphWidth(i), maxHeight);
+		for (short i = 0; i < font.frameCount; i++) {
+			maxHeight = MathUtil.max(font.getWidth2(i), maxHeight);
 		}
 		for (short i = 0; i < text.length(); i++) {
 			if (text.charAt(i) > maxChar) {
@@ -104,7 +104,7 @@ public final class TextFont {
 		for (short i4 = 0; i4 < text.length(); i4++) {
 			// A character repeated in the text keeps the last glyph index it appears at.
 			charIndex[((short) text.charAt(i4)) - minChar] = i4;
-			totalAdvance = MathUtil.max(font.glyphHeight(i4), totalAdvance);
+			totalAdvance = MathUtil.max(font.getHeight2(i4), totalAdvance);
 			char ch = text.charAt(i4);
 			// A single lower-case ASCII letter in the text turns off upper-casing, since the font
 			// has its own lower-case glyphs.
@@ -204,7 +204,7 @@ public final class TextFont {
 			} else {
 				short idx = resolveGlyph(c);
 				if (idx != -1) {
-					w += font.glyphWidth(idx) + letterSpacing + extraSpacing;
+					w += font.getWidth2(idx) + letterSpacing + extraSpacing;
 				}
 			}
 			if (i < len - 1) {
@@ -225,7 +225,7 @@ public final class TextFont {
 		for (int i = 0; i < text2.length(); i++) {
 			short idx = resolveGlyph(text2.charAt(i));
 			if (idx != -1) {
-				w = MathUtil.max(w, font.glyphWidth(idx));
+				w = MathUtil.max(w, font.getWidth2(idx));
 			}
 		}
 		return (short) w;
@@ -265,9 +265,9 @@ public final class TextFont {
 			} else {
 				short idx = resolveGlyph(c);
 				if (idx != -1) {
-					font.drawGlyph(g, idx, cx + 0 + letterSpacing,
+					font.drawInRect(g, idx, cx + 0 + letterSpacing,
 							y + offsetY, colorScratch);
-					cx += font.glyphWidth(idx) + letterSpacing + extraSpacing;
+					cx += font.getWidth2(idx) + letterSpacing + extraSpacing;
 				}
 			}
 			// Unlike measureWidth, spacing is added after every character, including the last;
@@ -301,11 +301,11 @@ public final class TextFont {
 				if (idx != -1) {
 					// Center narrower glyphs within the fixed cell width.
 					int offset = 0;
-					if (spacing2 > font.glyphWidth(idx)) {
+					if (spacing2 > font.getWidth2(idx)) {
 						// For a 4-pixel glyph in an 8-pixel cell the glyph is shifted right by 2.
-						offset = (spacing2 - font.glyphWidth(idx)) >> 1;
+						offset = (spacing2 - font.getWidth2(idx)) >> 1;
 					}
-					font.drawGlyph(g, idx, cx + 0 + letterSpacing + offset, y
+					font.drawInRect(g, idx, cx + 0 + letterSpacing + offset, y
 							+ offsetY, colorScratch);
 					cx += spacing2 + letterSpacing + extraSpacing;
 				}

@@ -18,12 +18,12 @@ public final class DualPanel extends GridContainer {
    }
 
    public final void layout() {
-      this.header.rect.width = this.rect.width;
-      this.header.rect.height = this.rect.height;
+      this.header.bounds.width = this.bounds.width;
+      this.header.bounds.height = this.bounds.height;
       this.header.layout();
-      this.body.rect.width = 4;
-      this.body.rect.height = this.rect.height;
-      this.body.offset = this.rect.height;
+      this.body.bounds.width = 4;
+      this.body.bounds.height = this.bounds.height;
+      this.body.offset = this.bounds.height;
       this.body.parent = this.header.frame.host;
       super.layout();
       this.header.layout();

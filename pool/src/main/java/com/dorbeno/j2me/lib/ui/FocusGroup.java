@@ -23,7 +23,7 @@ public final class FocusGroup extends Widget {
 
    public final void add(Item item) {
       this.items.addElement(item);
-      item.owner = this;
+      item.target = this;
    }
 
    public final void focusNext() {
@@ -47,7 +47,7 @@ public final class FocusGroup extends Widget {
          }
 
          item = (Item)this.items.elementAt(this.focusIndex);
-      } while(--retry > 0 && (!item.focusable || item.hidden));
+      } while(--retry > 0 && (!item.sticky || item.active));
 
    }
 
@@ -71,11 +71,11 @@ public final class FocusGroup extends Widget {
          }
 
          item = (Item)this.items.elementAt(this.focusIndex);
-      } while(--retry > 0 && (!item.focusable || item.hidden));
+      } while(--retry > 0 && (!item.sticky || item.active));
 
       for(int i = 0; i < this.items.size(); ++i) {
          item = (Item)this.items.elementAt(i);
-         item.measure();
+         item.update();
       }
 
       this.layout();
@@ -93,19 +93,19 @@ public final class FocusGroup extends Widget {
       Item item;
       Drawable dw;
       for(i = 0; i < margin; ++i) {
-         dw = (item = (Item)this.items.elementAt(i)).hidden ? null : item;
+         dw = (item = (Item)this.items.elementAt(i)).active ? null : item;
          if (dw != null) {
-            totalHeight += dw.rect.height;
+            totalHeight += dw.bounds.height;
             ++itemCount;
          }
       }
 
       // visible items are spread evenly over the height
-      int gap = (this.rect.height - totalHeight) / (itemCount + 1);
+      int gap = (this.bounds.height - totalHeight) / (itemCount + 1);
       int currentY = gap;
 
       for(i = 0; i < margin; ++i) {
-         Rect rect = (item = (Item)this.items.elementAt(i)).hidden ? null : ((Drawable)item).rect;
+         Rect rect = (item = (Item)this.items.elementAt(i)).active ? null : ((Drawable)item).bounds;
          if (rect != null) {
             if ((this.flags & 1) == 0) {
                if ((this.flags & 512) != 0) {
@@ -113,8 +113,8 @@ public final class FocusGroup extends Widget {
                }
             }
 
-            rect.x = (short)(this.rect.x + 1);
-            rect.y = (short)(this.rect.y + currentY);
+            rect.x = (short)(this.bounds.x + 1);
+            rect.y = (short)(this.bounds.y + currentY);
             currentY += rect.height + gap;
          }
       }
@@ -126,7 +126,7 @@ public final class FocusGroup extends Widget {
 
       for(int i = 0; i < margin; ++i) {
          Item item;
-         if (!(item = (Item)this.items.elementAt(i)).hidden) {
+         if (!(item = (Item)this.items.elementAt(i)).active) {
             item.paint(g);
          }
       }
@@ -153,7 +153,7 @@ public final class FocusGroup extends Widget {
             }
 
             candidate = (Item)group.items.elementAt(group.focusIndex);
-         } while(--retry > 0 && (!candidate.focusable || candidate.hidden));
+         } while(--retry > 0 && (!candidate.sticky || candidate.active));
 
       } else if (GameCanvas.isJustPressed(8)) {
          this.focusNext();
@@ -161,11 +161,11 @@ public final class FocusGroup extends Widget {
          Item item;
          if (GameCanvas.isJustPressed(32784)) {
             item = (Item)this.items.elementAt(this.focusIndex);
-            if (item.focusable) {
+            if (item.sticky) {
                // The action is reported before any push to the target screen.
-               item.owner.parent.onItemAction(item.owner, item);
-               if (item.target != null) {
-                  item.owner.parent.pushScreen(item.target, true);
+               item.target.parent.onItemAction(item.target, item);
+               if (item.anchor != null) {
+                  item.target.parent.pushScreen(item.anchor, true);
                }
             }
          }

@@ -87,7 +87,7 @@ public class GridContainer extends Widget {
          int[] rowSpan = new int[this.rowCount];
          int usedWeight = 0;
          int maxContentH = 0;
-         short h = this.rect.height;
+         short h = this.bounds.height;
 
          for(int i = 0; i < this.rowCount; ++i) {
             int mh = 0;
@@ -97,8 +97,8 @@ public class GridContainer extends Widget {
                      try {
                         // A slot that throws while measuring still takes part in layout, just
                         // without its height.
-                        this.slots[i][j].measure();
-                        mh = MathUtil.max(mh, this.slots[i][j].rect.height);
+                        this.slots[i][j].update();
+                        mh = MathUtil.max(mh, this.slots[i][j].bounds.height);
                      } catch (Exception ex) {
                      }
                   }
@@ -116,7 +116,7 @@ public class GridContainer extends Widget {
          if ((freeH = h - maxContentH) == 0 || totalWeight == 0) {
             // nothing left to share out: shrink to the rows sized by their content
             freeH = 0;
-            this.rect.height = (short)maxContentH;
+            this.bounds.height = (short)maxContentH;
             totalWeight = 1;
          }
 
@@ -133,7 +133,7 @@ public class GridContainer extends Widget {
                if (this.slots[i] != null) {
                   for(int j = 0; j < this.slots[i].length; ++j) {
                      if (this.slots[i][j] != null) {
-                        mh = MathUtil.max(mh, this.slots[i][j].rect.height);
+                        mh = MathUtil.max(mh, this.slots[i][j].bounds.height);
                      }
                   }
                }
@@ -153,7 +153,7 @@ public class GridContainer extends Widget {
                int colWeight = 0;
                int fixedW = 0;
                int usedColWeight = 0;
-               short w = this.rect.width;
+               short w = this.bounds.width;
 
                for(int j = 0; j < this.weights[i].length; ++j) {
                   if (this.weights[i][j] >= 0) {
@@ -161,13 +161,13 @@ public class GridContainer extends Widget {
                   } else {
                      // Negative column weight keeps the slot's own width; that slot must not be
                      // null.
-                     fixedW += this.slots[i][j].rect.width;
+                     fixedW += this.slots[i][j].bounds.width;
                   }
                }
 
                int freeW;
                if ((freeW = w - fixedW) != 0 && colWeight != 0) {
-                  maxW = this.rect.width;
+                  maxW = this.bounds.width;
                } else {
                   freeW = 0;
                   maxW = MathUtil.max(maxW, fixedW);
@@ -185,7 +185,7 @@ public class GridContainer extends Widget {
                         if (this.weights[i][j] >= 0) {
                            usedColWeight += this.weights[i][j];
                         } else {
-                           fixedX += dw.rect.width;
+                           fixedX += dw.bounds.width;
                         }
 
                         int cellW = usedColWeight * freeW / colWeight + fixedX - cellX;
@@ -193,26 +193,26 @@ public class GridContainer extends Widget {
                         // Flag 2 centres vertically and keeps the slot's height; otherwise the
                         // slot is stretched to the row.
                         if ((this.flags[i][j] & 2) != 0) {
-                           if (cellH - dw.rect.height > 0) {
-                              dw.rect.y = (short)(cellY + (cellH - dw.rect.height) / 2);
+                           if (cellH - dw.bounds.height > 0) {
+                              dw.bounds.y = (short)(cellY + (cellH - dw.bounds.height) / 2);
                            } else {
-                              dw.rect.y = (short)cellY;
+                              dw.bounds.y = (short)cellY;
                            }
                         } else {
-                           dw.rect.y = (short)cellY;
-                           dw.rect.height = (short)cellH;
+                           dw.bounds.y = (short)cellY;
+                           dw.bounds.height = (short)cellH;
                         }
 
                         // Flag 1 does the same horizontally.
                         if ((this.flags[i][j] & 1) != 0) {
-                           if (cellW - dw.rect.width > 0) {
-                              dw.rect.x = (short)(cellX + (cellW - dw.rect.width) / 2);
+                           if (cellW - dw.bounds.width > 0) {
+                              dw.bounds.x = (short)(cellX + (cellW - dw.bounds.width) / 2);
                            } else {
-                              dw.rect.x = (short)cellX;
+                              dw.bounds.x = (short)cellX;
                            }
                         } else {
-                           dw.rect.x = (short)cellX;
-                           dw.rect.width = (short)cellW;
+                           dw.bounds.x = (short)cellX;
+                           dw.bounds.width = (short)cellW;
                         }
 
                         if (dw instanceof Widget) {
@@ -229,7 +229,7 @@ public class GridContainer extends Widget {
          }
 
          if (maxW != 0) {
-            this.rect.width = (short)maxW;
+            this.bounds.width = (short)maxW;
          }
       } catch (Exception ex) {
       }
@@ -245,14 +245,14 @@ public class GridContainer extends Widget {
                try {
                   if (dw != null) {
                      // paint with a rect moved into place and clipped to this container
-                     this.savedRect = dw.rect;
-                     this.tmpRect.x = (short)(this.rect.x + dw.rect.x);
-                     this.tmpRect.y = (short)(this.rect.y + dw.rect.y);
-                     this.tmpRect.width = (short)(MathUtil.min(this.tmpRect.x + dw.rect.width, this.rect.x + this.rect.width) - this.tmpRect.x);
-                     this.tmpRect.height = (short)(MathUtil.min(this.tmpRect.y + dw.rect.height, this.rect.y + this.rect.height) - this.tmpRect.y);
-                     dw.rect = this.tmpRect;
+                     this.savedRect = dw.bounds;
+                     this.tmpRect.x = (short)(this.bounds.x + dw.bounds.x);
+                     this.tmpRect.y = (short)(this.bounds.y + dw.bounds.y);
+                     this.tmpRect.width = (short)(MathUtil.min(this.tmpRect.x + dw.bounds.width, this.bounds.x + this.bounds.width) - this.tmpRect.x);
+                     this.tmpRect.height = (short)(MathUtil.min(this.tmpRect.y + dw.bounds.height, this.bounds.y + this.bounds.height) - this.tmpRect.y);
+                     dw.bounds = this.tmpRect;
                      dw.paint(g);
-                     dw.rect = this.savedRect;
+                     dw.bounds = this.savedRect;
                   }
                } catch (Exception ex) {
                }

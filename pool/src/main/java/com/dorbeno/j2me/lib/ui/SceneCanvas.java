@@ -69,7 +69,7 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
    }
 
    public final void setBackground(String file) {
-      this.background = FontLoader.load(file);
+      this.background = FontLoader.findImage(file);
       if (this.background != null) {
          ((Canvas)this).repaint();
       }
@@ -167,8 +167,8 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
       if (yesCmd == 29) {
          dialogPanel = new DualPanel();
          dialogPanel.header.lines = 1;
-         dialogPanel.rect.y = 0;
-         dialogPanel.rect.height = (short)(screenHeight - this.bottomMargin);
+         dialogPanel.bounds.y = 0;
+         dialogPanel.bounds.height = (short)(screenHeight - this.bottomMargin);
          dialogPanel.header.setText(bodyFont, msg);
          // With no slide the push goes through the effect state, so the later command 1 completes
          // it.
@@ -176,8 +176,8 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
       } else {
          textDialog = new TextDialog();
          textDialog.lines = 3;
-         textDialog.rect.y = 0;
-         textDialog.rect.height = (short)(screenHeight - this.bottomMargin);
+         textDialog.bounds.y = 0;
+         textDialog.bounds.height = (short)(screenHeight - this.bottomMargin);
          textDialog.setText(bodyFont, msg);
          this.pushScreen(textDialog, !slide);
       }
@@ -214,11 +214,11 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
 
    public static void drawLabelWithIcon(Graphics g, int side, String label, int x, int barH, int action, int iconFrame) {
       int labelY = x + (barH - labelFont.getTotalWidth()) / 2;
-      int iconY = x + (barH - iconSet.iconHeight(iconFrame)) / 2;
+      int iconY = x + (barH - iconSet.getHeight2(iconFrame)) / 2;
       labelY = MathUtil.min(labelY, screenHeight - labelFont.getTotalWidth());
-      iconY = MathUtil.min(iconY, screenHeight - iconSet.iconHeight(iconFrame));
+      iconY = MathUtil.min(iconY, screenHeight - iconSet.getHeight2(iconFrame));
 
-      int labelW = iconSet.iconWidth(4) + mapX(4);
+      int labelW = iconSet.getWidth2(4) + mapX(4);
       drawRect.width = labelFont.measureWidth(label);
       drawRect.height = labelFont.getTotalWidth();
       drawRect.y = (short)labelY;
@@ -227,14 +227,14 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
          int extra = drawRect.width * action < 0 ? -(-(drawRect.width * action) >> 16) : drawRect.width * action >> 16;
          drawRect.x = (short)labelW;
          labelFont.drawText(g, label, labelW - extra, labelY, drawRect);
-         int iconDrawW = iconSet.iconWidth(iconFrame);
-         iconSet.drawIcon(g, iconFrame, (labelW - iconDrawW) / 2, iconY);
+         int iconDrawW = iconSet.getWidth2(iconFrame);
+         iconSet.draw(g, iconFrame, (labelW - iconDrawW) / 2, iconY);
       } else {
          drawRect.x = (short)(screenWidth - drawRect.width - labelW);
          int extra = drawRect.width * action < 0 ? -(-(drawRect.width * action) >> 16) : drawRect.width * action >> 16;
          labelFont.drawText(g, label, screenWidth - drawRect.width - labelW + extra, labelY, drawRect);
-         int iconRealW = iconSet.iconWidth(iconFrame);
-         iconSet.drawIcon(g, iconFrame, screenWidth - labelW + (labelW - iconRealW) / 2, iconY);
+         int iconRealW = iconSet.getWidth2(iconFrame);
+         iconSet.draw(g, iconFrame, screenWidth - labelW + (labelW - iconRealW) / 2, iconY);
       }
 
    }
@@ -330,25 +330,25 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
          // Edge bits 1, 2, 4 and 8 choose left, right, top and bottom; the offset carries the
          // drawable fully off screen with 16 pixels spare, and a later bit overrides an earlier
          // one on the same axis.
-         offsetX = -(drawable.rect.x + drawable.rect.width + 16);
+         offsetX = -(drawable.bounds.x + drawable.bounds.width + 16);
       }
 
       if ((edge & 2) != 0) {
-         offsetX = screenWidth - drawable.rect.x + 16;
+         offsetX = screenWidth - drawable.bounds.x + 16;
       }
 
       if ((edge & 4) != 0) {
-         offsetY = -(drawable.rect.y + drawable.rect.height + 16);
+         offsetY = -(drawable.bounds.y + drawable.bounds.height + 16);
       }
 
       if ((edge & 8) != 0) {
-         offsetY = screenHeight - drawable.rect.y + 16;
+         offsetY = screenHeight - drawable.bounds.y + 16;
       }
 
       // slide in: start off-screen and move back to the original place
       if ((edge & 16) != 0) {
-         drawable.rect.x += offsetX;
-         drawable.rect.y += offsetY;
+         drawable.bounds.x += offsetX;
+         drawable.bounds.y += offsetY;
          offsetX = -offsetX;
          offsetY = -offsetY;
       }

@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.lib.text.item;
 
 import com.dorbeno.j2me.lib.graphics.Rect;
+import com.dorbeno.j2me.lib.ui.Widget;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -11,8 +12,8 @@ public final class Item extends Drawable {
 	public boolean sticky;
 	public boolean active;
 	public Drawable child;
-	public LayoutHost target;
-	public LayoutHost anchor;
+	public Widget target;
+	public Widget anchor;
 
 	public Item (boolean paramBoolean) {
 		active = false;
@@ -22,7 +23,7 @@ public final class Item extends Drawable {
 		sticky = paramBoolean;
 	}
 
-	public Item (LayoutHost paramView) {
+	public Item (Widget paramView) {
 		active = false;
 		sticky = false;
 		anchor = null;

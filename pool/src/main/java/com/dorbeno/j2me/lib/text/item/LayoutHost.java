@@ -1,7 +1,12 @@
 package com.dorbeno.j2me.lib.text.item;
 
+import com.dorbeno.j2me.lib.ui.Widget;
+
 /**
- * Written from its callers: what holds and lays out drawables (a screen or a widget's frame).
+ * Written from its callers: what screens and menu items report to (SceneCanvas, GameScreen).
  */
 public interface LayoutHost {
+	void onItemAction(Widget screen, Item item);
+
+	void pushScreen(Widget screen, boolean withEffect);
 }

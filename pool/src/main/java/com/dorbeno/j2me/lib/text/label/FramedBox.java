@@ -23,9 +23,9 @@ public final class FramedBox extends ScrollingLabel {
 				ClipState.clipDirty = false;
 			}
 			g.setColor(0);
-			g.fillRect(x + 2, y + 2, font.glyphWidth(index) + 2,
-					font.glyphHeight(index) + 2);
-			font.drawGlyph(g, index, x + 1, y + 1);
+			g.fillRect(x + 2, y + 2, font.getWidth2(index) + 2,
+					font.getHeight2(index) + 2);
+			font.draw(g, index, x + 1, y + 1);
 			// drawGlyph may leave a narrowed clip, so it is reset again before the frame is drawn.
 			if (ClipState.clipDirty) {
 				g.setClip(0, 0, GameCanvas.screenWidth << 1,
@@ -33,22 +33,22 @@ public final class FramedBox extends ScrollingLabel {
 				ClipState.clipDirty = false;
 			}
 			g.setColor(16777215);
-			g.drawRect(x, y, font.glyphWidth(index) + 1,
-					font.glyphHeight(index) + 1);
+			g.drawRect(x, y, font.getWidth2(index) + 1,
+					font.getHeight2(index) + 1);
 			return;
 		}
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		// Marking the clip dirty makes the next full-screen draw reset it.
 		ClipState.clipDirty = true;
 		g.setColor(0);
-		g.fillRect(x + 2, y + 2, font.glyphWidth(index) + 2,
-				font.glyphHeight(index) + 2);
-		font.drawGlyph(g, index, x + 1, y + 1, clip);
+		g.fillRect(x + 2, y + 2, font.getWidth2(index) + 2,
+				font.getHeight2(index) + 2);
+		font.drawInRect(g, index, x + 1, y + 1, clip);
 		// The clip is set again because drawGlyph with a clip array may change it.
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		ClipState.clipDirty = true;
 		g.setColor(16777215);
-		g.drawRect(x, y, font.glyphWidth(index) + 1, font.glyphHeight(index)
+		g.drawRect(x, y, font.getWidth2(index) + 1, font.getHeight2(index)
 				+ 1);
 	}
 

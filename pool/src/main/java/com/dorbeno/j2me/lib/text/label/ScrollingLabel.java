@@ -20,8 +20,8 @@ public class ScrollingLabel extends Drawable {
 	public ScrollingLabel(ClipState font2, int textIndex) {
 		this.font = font2;
 		this.index = textIndex;
-		this.bounds.width = this.font.glyphWidth(this.index);
-		this.bounds.height = this.font.glyphHeight(this.index);
+		this.bounds.width = this.font.getWidth2(this.index);
+		this.bounds.height = this.font.getHeight2(this.index);
 	}
 
 	public void paint(Graphics g) {
@@ -31,7 +31,7 @@ public class ScrollingLabel extends Drawable {
 		clipBuffer[3] = GameCanvas.clipRect.height;
 		if (this.scrollIndex != -1) {
 			// The scroll offset is kept in 16.16 fixed point and wrapped to the glyph width.
-			short textWidth = this.font.glyphWidth(this.scrollIndex);
+			short textWidth = this.font.getWidth2(this.scrollIndex);
 			// Advances 80 units per frame of delta in 16.16, wrapping so the offset stays between
 			// 0 and the glyph width.
 			this.scrollOffset += Application.frameDelta * 80;
@@ -44,18 +44,18 @@ public class ScrollingLabel extends Drawable {
 				this.scrollOffset -= (textWidth < 0 ? -(-textWidth << 16)
 						: textWidth << 16) + 1;
 			}
-			this.font.drawGlyph(g, this.scrollIndex, (this.bounds.x)
+			this.font.drawInRect(g, this.scrollIndex, (this.bounds.x)
 					+ (this.scrollOffset < 0 ? -(-this.scrollOffset >> 16)
 							: this.scrollOffset >> 16), this.bounds.y,
 					clipBuffer);
 			// A second copy one glyph width to the left fills the gap so the scroll looks
 			// continuous.
-			this.font.drawGlyph(g, this.scrollIndex, (this.bounds.x)
+			this.font.drawInRect(g, this.scrollIndex, (this.bounds.x)
 					+ (this.scrollOffset < 0 ? -(-this.scrollOffset >> 16)
 							: this.scrollOffset >> 16)
 					+ -textWidth, this.bounds.y, clipBuffer);
 		}
-		this.font.drawGlyph(g, this.index, this.bounds.x, this.bounds.y,
+		this.font.drawInRect(g, this.index, this.bounds.x, this.bounds.y,
 				clipBuffer);
 	}
 }
