@@ -109,7 +109,7 @@ public class GameApp extends Application
 					diCfg = new DataInputStream(baisCfg);
 		
 					//Pass the data input stream to the main menu
-					MainMenuScreen.loadSettings(diCfg);
+					MainMenuScreen.load(diCfg);
 				}
 				catch(Exception e)
 				{
@@ -210,7 +210,7 @@ public class GameApp extends Application
 			case 2:
 				// Timer and screen state are cleared before the game screen is shown so play
 				// starts fresh.
-				PoolGame.gameScreen.startTimer = 0;
+				PoolGame.gameScreen.animDelay = 0;
 				PoolGame.screenState = 0;
 				
 				// The portrait is released before the camera loads for the game.
@@ -258,7 +258,7 @@ public class GameApp extends Application
 			//Unpause the game's thread
 			Application.paused = false;
 			
-			GameCanvas.resume();
+			GameCanvas.pause();
 		}	
 	}
 	
@@ -300,7 +300,7 @@ public class GameApp extends Application
 							doCfg = new DataOutputStream(baosCfg);
 							
 							//Pass the data output stream to the main menu
-							MainMenuScreen.saveSettings(doCfg);
+							MainMenuScreen.save(doCfg);
 							
 							// The whole record is built in memory first so the store gets it in
 							// one addRecord call.
@@ -564,7 +564,7 @@ public class GameApp extends Application
 					doCfg = new DataOutputStream(baosCfg);
 					
 					//Pass the data output stream to the main menu
-					MainMenuScreen.saveSettings(doCfg);
+					MainMenuScreen.save(doCfg);
 					
 					byte[] newRecord = baosCfg.toByteArray();
 					gameStore.addRecord(newRecord, 0, newRecord.length);

@@ -15,6 +15,7 @@ import com.dorbeno.j2me.lib.text.label.FramedBox;
 import com.dorbeno.j2me.lib.text.label.TextLabel;
 import com.dorbeno.j2me.lib.ui.FocusGroup;
 import com.dorbeno.j2me.lib.ui.SceneCanvas;
+import com.dorbeno.j2me.lib.ui.TextDialog;
 import com.dorbeno.j2me.lib.ui.Widget;
 
 import java.io.DataInputStream;
@@ -171,6 +172,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static boolean leftLabelChanged = true;
 	private static boolean rightLabelChanged = true;
 	private static int labelFade = 65536;
+	private static TextDialog gameTimer;
 	private static TextDialog messageBox;
 	private static TextDialog messageFooter;
 	private static boolean messageCentered = true;
@@ -186,15 +188,15 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		gameTimer.layout();
 		try {
 			reloadView();
-			textFont.reload();
-			QuickMatchScreen.images.reload();
-			smallFont.reload();
+			textFont.loadAll();
+			QuickMatchScreen.archive.loadAll();
+			smallFont.loadAll();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		if (isShowingHelp) {
-			gameScreen.resetFocus();
+			gameScreen.reset();
 			gameScreen.layout();
 		}
 	}
@@ -304,7 +306,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		promptY = cursorY - MainMenuScreen.barImage.getHeight2(0) -
 			(menuCanvas.getTotalWidth() << 1);
 		gameTimer = new TextDialog();
-		gameTimer.style = 3;
+		gameTimer.alignment = 3;
 		gameTimer.bounds.y = menuCanvas.getTotalWidth();
 		gameTimer.bounds.height =
 			(short) (promptY - gameTimer.bounds.y);
@@ -320,10 +322,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		messageBox = new TextDialog();
-		messageBox.style = 3;
+		messageBox.alignment = 3;
 		messageBox.bounds.width = (short) fixedToInt(160);
 		messageFooter = new TextDialog();
-		messageFooter.style = 1;
+		messageFooter.alignment = 1;
 		messageFooter.bounds.width = messageBox.bounds.width;
 		messageFooter.bounds.y = (messageBox.bounds.y = gameTimer.bounds.y);
 		messageFooter.bounds.height = (messageBox.bounds.height =
@@ -402,18 +404,18 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		isShowingHelp = true;
 	}
 
-	public final void onMenuItemSelected(Widget g, Item i) {
+	public final void onItemAction(Widget g, Item i) {
 		if (g == gameScreen) {
 			if (i == backButton) {
-				GameApp.leaveGame();
-				GameApp.showMenuScreen();
+				GameApp.saveSlot();
+				GameApp.showMenu();
 				((SceneCanvas) MainMenuScreen.instance2).showDialog(
 					"Are you sure you want to quit? ", 33,
 					34, true);
 			}
 
 			if (i == startButton) {
-				GameApp.showMenuScreen();
+				GameApp.showMenu();
 				((SceneCanvas) MainMenuScreen.instance2).showDialog(
 					"Are you sure you want to concede the current rack?",
 					23, 24, true);
@@ -459,7 +461,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				int levelIndex = QuickMatchScreen
 					.indexOfRank(PoolGame2.opponentRank);
 				int nextLevel = -1;
-				if (levelIndex < QuickMatchScreen.ranks.length -
+				if (levelIndex < QuickMatchScreen.rankOrder.length -
 					1) {
 					nextLevel = levelIndex + 1;
 				}
@@ -490,7 +492,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						MainMenuScreen.placeholderMenu);
 					break;
 				default:
-					GameApp.showMenuScreen();
+					GameApp.showMenu();
 					break;
 			}
 
@@ -500,7 +502,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				GameApp.showScreen(
 					MainMenuScreen.placeholderMenu);
 			} else
-				GameApp.showMenuScreen();
+				GameApp.showMenu();
 		}
 	}
 
@@ -519,9 +521,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			shadowImage = null;
 			tableImage = null;
 
-			textFont.release();
-			QuickMatchScreen.images.release();
-			smallFont.release();
+			textFont.releaseAll();
+			QuickMatchScreen.archive.releaseAll();
+			smallFont.releaseAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -690,7 +692,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	public static void handleState(int paramInt) {
 		if (GameApp.state == 2) {
-			GameCanvas.clearKeys();
+			GameCanvas.resetInput();
 		}
 
 		roundCount = 0;
@@ -1129,7 +1131,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					setButtonLabels(engine.state);
 				} else {
 					menuScreen.update();
-					GameCanvas.clearKeys();
+					GameCanvas.resetInput();
 				}
 			} else {
 				// Case 2 falls through into 3 and 4 on purpose, so the aim state also handles the
@@ -1530,10 +1532,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		int upKey = 1;
-		upHeld = GameCanvas.isDown(upKey) &&
+		upHeld = GameCanvas.isPressed(upKey) &&
 			engine.isFreeShot();
 		int downKey = 8;
-		downHeld = GameCanvas.isDown(downKey) &&
+		downHeld = GameCanvas.isPressed(downKey) &&
 			engine.isFreeShot();
 
 		// After a camera load, one frame is treated as zero time. The time spent loading images
@@ -1620,7 +1622,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 				case 2: {
 					int adjustKey = 2;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						pocketRadius =
 							pocketRadius +
 								MathUtil.mul(
@@ -1629,7 +1631,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						aimReady = false;
 					}
 					adjustKey = 4;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						pocketRadius =
 							pocketRadius -
 								MathUtil.mul(
@@ -1657,25 +1659,25 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 				case 3: {
 					int adjustKey = 2;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						spinX = spinX -
 							MathUtil.mul(
 								delta, 65536);
 					}
 					adjustKey = 4;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						spinX = spinX +
 							MathUtil.mul(
 								delta, 65536);
 					}
 					adjustKey = 1;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						spinY = spinY +
 							MathUtil.mul(
 								delta, 65536);
 					}
 					adjustKey = 8;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						spinY = spinY -
 							MathUtil.mul(
 								delta, 65536);
@@ -1725,14 +1727,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 				case 8: {
 					int adjustKey = 2;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						scrollY = scrollY +
 							8;
 						needsRedraw = true;
 					}
 
 					adjustKey = 4;
-					if (GameCanvas.isDown(adjustKey)) {
+					if (GameCanvas.isPressed(adjustKey)) {
 						scrollY = scrollY -
 							8;
 						needsRedraw = true;
@@ -1771,7 +1773,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 								isMatchOver();
 							if (!over) {
 								resetRack();
-								GameApp.startNextRack();
+								GameApp.setState(2);
 								break;
 							}
 							advanceTurn();
@@ -1947,13 +1949,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			}
 		} else {
 			int adjustKey = 1;
-			if (GameCanvas.isDown(adjustKey)) {
+			if (GameCanvas.isPressed(adjustKey)) {
 				powerScale = powerScale +
 					MathUtil.mul(
 						delta, 32768);
 			}
 			adjustKey = 8;
-			if (GameCanvas.isDown(adjustKey)) {
+			if (GameCanvas.isPressed(adjustKey)) {
 				powerScale = powerScale -
 					MathUtil.mul(
 						delta, 32768);
@@ -2038,25 +2040,25 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int forwardAmount = 0;
 
 		int leftKey = 2;
-		if (GameCanvas.isDown(leftKey)) {
+		if (GameCanvas.isPressed(leftKey)) {
 			rightAmount += MathUtil.mul(delta, 655360);
 
 			needsRedraw = true;
 		}
 		int rightKey = 4;
-		if (GameCanvas.isDown(rightKey)) {
+		if (GameCanvas.isPressed(rightKey)) {
 			rightAmount -= MathUtil.mul(delta, 655360);
 
 			needsRedraw = true;
 		}
 		int forwardKey = 1;
-		if (GameCanvas.isDown(forwardKey)) {
+		if (GameCanvas.isPressed(forwardKey)) {
 			forwardAmount += MathUtil.mul(delta, 655360);
 
 			needsRedraw = true;
 		}
 		int backKey = 8;
-		if (GameCanvas.isDown(backKey)) {
+		if (GameCanvas.isPressed(backKey)) {
 			forwardAmount -= MathUtil.mul(delta, 655360);
 
 			needsRedraw = true;
@@ -2383,7 +2385,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ClipState.clipDirty = false;
 		}
 		GraphicsUtil.setArgbColor(g, 16776960);
-		GraphicsUtil.fillTriangle(g, x1, y1, x2, y2, x3, y3);
+		GraphicsUtil.fillTriangle2(g, x1, y1, x2, y2, x3, y3);
 		GraphicsUtil.setArgbColor(g, 0);
 		g.drawLine(x1, y1, x2, y2);
 		g.drawLine(x2, y2, x3, y3);
@@ -2391,7 +2393,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	private static void drawPressPrompt(Graphics g, boolean show) {
-		TextFont font = SceneCanvas.statusFont;
+		TextFont font = SceneCanvas.labelFont;
 		if (!isShowingHelp && show) {
 			drawCenteredTextAt(g, font, "PRESS 5 OR FIRE", promptY);
 		}
@@ -2553,7 +2555,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		boolean held;
 		// Held direction keys give a short preview, covering only the first contact. The full path
 		// is built once aimReady is set on release.
-		if (!(held = GameCanvas.isDown(anyKey))) {
+		if (!(held = GameCanvas.isPressed(anyKey))) {
 			aimReady = true;
 		}
 		engine.setupShot(shotVector, powerScale, spinX, spinY);
@@ -3351,8 +3353,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int keyY = barTop - barHeight;
 			if (isShowingHelp) {
 				labelFade = 0;
-				SceneCanvas.drawSoftKey(g, 0, leftLabel, keyY, barHeight, 0, leftIcon);
-				SceneCanvas.drawSoftKey(g, 1, rightLabel, keyY, barHeight, 0, rightIcon);
+				SceneCanvas.drawLabelWithIcon(g, 0, leftLabel, keyY, barHeight, 0, leftIcon);
+				SceneCanvas.drawLabelWithIcon(g, 1, rightLabel, keyY, barHeight, 0, rightIcon);
 			} else {
 				labelFade = 65536 - lastTick;
 				// Soft key labels fade in between 3.0 and 4.0 of stateTime. After that they are
@@ -3363,28 +3365,28 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					rightLabelChanged = false;
 				}
 				if (leftLabel != null) {
-					SceneCanvas.drawSoftKey(g, 0, leftLabel, keyY, barHeight,
+					SceneCanvas.drawLabelWithIcon(g, 0, leftLabel, keyY, barHeight,
 						leftLabelChanged ? labelFade : 65536, leftIcon);
 				}
 				if (rightLabel != null) {
-					SceneCanvas.drawSoftKey(g, 1, rightLabel, keyY, barHeight,
+					SceneCanvas.drawLabelWithIcon(g, 1, rightLabel, keyY, barHeight,
 						rightLabelChanged ? labelFade : 65536, rightIcon);
 				}
 			}
 
-			short statusHeight = SceneCanvas.statusFont.getTotalWidth();
+			short statusHeight = SceneCanvas.labelFont.getTotalWidth();
 			int statusY = (cursorY - MainMenuScreen.barImage.getHeight2(0)) +
 				(MainMenuScreen.barImage.getHeight2(0) - statusHeight) / 2;
 			int player = PoolGame2.activePlayer;
-			short nameWidth = SceneCanvas.statusFont.measureWidth(playerNames[player]);
+			short nameWidth = SceneCanvas.labelFont.measureWidth(playerNames[player]);
 			labelRect.x = (short) fixedToInt(1);
 			labelRect.y = (short) statusY;
 			labelRect.width = (short) nameWidth;
 			labelRect.height = (short) statusHeight;
-			SceneCanvas.statusFont.drawText(g, playerNames[player], labelRect.x, labelRect.y,
+			SceneCanvas.labelFont.drawText(g, playerNames[player], labelRect.x, labelRect.y,
 				labelRect);
 
-			short scoreWidth = SceneCanvas.statusFont.measureWidth(scoreLabels[player]);
+			short scoreWidth = SceneCanvas.labelFont.measureWidth(scoreLabels[player]);
 			labelRect.x = (short) (fixedToInt(179) -
 				(scoreWidth -
 					fixedToInt(1)));
@@ -3393,12 +3395,12 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			labelRect.height = (short) statusHeight;
 
 			if (!playerNames[player].startsWith("REPLAY")) {
-				SceneCanvas.statusFont.drawText(g, scoreLabels[player], labelRect.x, labelRect.y,
+				SceneCanvas.labelFont.drawText(g, scoreLabels[player], labelRect.x, labelRect.y,
 					labelRect);
 			}
 
 			if (PoolGame.selectedMode != 2) {
-				short textWidth = SceneCanvas.statusFont.measureWidth(scoreText);
+				short textWidth = SceneCanvas.labelFont.measureWidth(scoreText);
 				labelRect.x = (short) (fixedToInt(239) -
 					(textWidth -
 						fixedToInt(1)));
@@ -3407,7 +3409,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				labelRect.height = (short) statusHeight;
 
 				if (!playerNames[player].startsWith("REPLAY")) {
-					SceneCanvas.statusFont.drawText(g, scoreText, labelRect.x, labelRect.y,
+					SceneCanvas.labelFont.drawText(g, scoreText, labelRect.x, labelRect.y,
 						labelRect);
 				}
 			}
@@ -3426,7 +3428,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					(lineHeight << 1);
 			}
 
-			if (engine.hasHint()) {
+			if (PoolGame2.turnClock >= 0) {
 				switch (engine.state) {
 					case 2:
 					case 3:
@@ -4017,7 +4019,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					2,
 				menuScreen.bounds.width, 2);
 
-			MainMenuScreen.paintMenuItems(g, menuScreen);
+			MainMenuScreen.drawMenuBars(g, menuScreen);
 			menuScreen.paint(g);
 		}
 	}
@@ -4059,7 +4061,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		messageBox.setText(activeCanvas, message);
 		messageBox.layout();
 		messageBox.bounds.height = ((short) MathUtil.max(messageMinHeight,
-			(messageBox.contentRect.height +
+			(messageBox.contentBounds.height +
 				activeCanvas.getTotalWidth() / 2)));
 		messageBox.layout();
 	}

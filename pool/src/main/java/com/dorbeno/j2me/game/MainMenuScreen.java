@@ -244,7 +244,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 }
             }
             final String message = operatorMessage + "\n\n" + formattedUrl;
-            ((SceneCanvas)this).showMessage(message, isLogo ? 26 : 3, -1, true);
+            ((SceneCanvas)this).showDialog(message, isLogo ? 26 : 3, -1, true);
         }
         catch(Exception exception)
         {
@@ -430,14 +430,14 @@ public final class MainMenuScreen extends SceneCanvas {
         helpSubItem.child = new TextLabel(SceneCanvas.titleFont, "HELP");
         controlsItem.child = new TextLabel(SceneCanvas.bodyFont, "CONTROLS");
         aboutItem.child = new TextLabel(SceneCanvas.bodyFont, "ABOUT");
-        controlsScreen.textArea.alignment = 1;
-        howToPlayScreen.textArea.alignment = 1;
-        rulesScreen.textArea.alignment = 1;                
+        controlsScreen.header.alignment = 1;
+        howToPlayScreen.header.alignment = 1;
+        rulesScreen.header.alignment = 1;                
         howToPlayItem.child = new TextLabel(SceneCanvas.bodyFont, "HOW TO PLAY");
         rulesItem.child = new TextLabel(SceneCanvas.bodyFont, "GAME RULES");
         creditsItem.child = new TextLabel(SceneCanvas.bodyFont, "CREDITS");
         creditsScreen.alignment = 1;
-        aboutScreen.textArea.alignment = 1;
+        aboutScreen.header.alignment = 1;
 
         // Items appear in the order they are added. The optional get-more-games entry goes between
         // HELP and QUIT, so QUIT must be added after this block.
@@ -475,7 +475,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 if(gmgMode==3)
                 {
                     Application.throttle();
-                    menu.loadBackground("/" + gmgLogo);
+                    menu.setBackground("/" + gmgLogo);
                     // Mode 3 shows the logo as the background. If it fails to load, gmgLogo
                     // becomes null, which lets showGetMoreGamesIfActive fall back to the text
                     // message.
@@ -589,7 +589,7 @@ public final class MainMenuScreen extends SceneCanvas {
      * Puts the highlight back on the first entry each time the difficulty menu is reopened.
      */
     private static void resetDifficultyMenu() {
-        difficultyMenu.selectedIndex = 0;
+        difficultyMenu.focusIndex = 0;
         difficultyMenu.layout();
     }
 
@@ -603,8 +603,8 @@ public final class MainMenuScreen extends SceneCanvas {
         super.background = null;
         GameCanvas.resetInput();
         ((SceneCanvas)this).setBgColor(26164);
-        ((SceneCanvas)this).loadBackground("/title.png");
-        if (super.background == null) ((SceneCanvas)this).loadBackground("/menu-title_00.png");
+        ((SceneCanvas)this).setBackground("/title.png");
+        if (super.background == null) ((SceneCanvas)this).setBackground("/menu-title_00.png");
         super.inputFlags = 4;
     }
 
@@ -621,7 +621,7 @@ public final class MainMenuScreen extends SceneCanvas {
             SceneCanvas.currentScreen.reset();
         }
 
-        titleImage.release();
+        titleImage.releaseImages();
         super.background = null;
 
         Application.collectGarbage();
@@ -635,9 +635,9 @@ public final class MainMenuScreen extends SceneCanvas {
     public final void reloadMenuBackground() {
         Application.collectGarbage();
         MainMenuScreen menu = this;
-        ((SceneCanvas)menu).loadBackground("/menu_bg.png");
-        menuBundle.reload();
-        if(titleImage != null) titleImage.reload();
+        ((SceneCanvas)menu).setBackground("/menu_bg.png");
+        menuBundle.loadAll();
+        if(titleImage != null) titleImage.loadImages();
 
         Application.collectGarbage();
         GameCanvas.resetInput();
@@ -688,7 +688,7 @@ public final class MainMenuScreen extends SceneCanvas {
         if (screen instanceof FocusGroup) {
             FocusGroup group = (FocusGroup) screen;
             // Showing a menu clears its selection and resets it before the flags are chosen.
-            group.selectedIndex = -1;
+            group.focusIndex = -1;
             group.reset();
             if (group == mainMenu) {
                 super.inputFlags = 2;
@@ -705,61 +705,61 @@ public final class MainMenuScreen extends SceneCanvas {
         }
         if (screen == aboutScreen) {
             Application.suspendAndSync();
-            aboutScreen.textArea.clear();
-            aboutScreen.textArea.append(SceneCanvas.titleFont, "\nABOUT\n");
-            aboutScreen.textArea.append(SceneCanvas.bodyFont,
+            aboutScreen.header.clear();
+            aboutScreen.header.append(SceneCanvas.titleFont, "\nABOUT\n");
+            aboutScreen.header.append(SceneCanvas.bodyFont,
                     "\nWORLD POOL MASTERS\nV" + ((MIDlet) Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-            aboutScreen.textArea.append(SceneCanvas.bodyFont, "PUBLISHED BY NORTHWIND CUE CO.\n\nDEVELOPED BY NORTHWIND CUE CO\n\n\n\n\n");
-            aboutScreen.textArea.append(SceneCanvas.bodyFont, "WWW.NORTHWINDCUE.EXAMPLE\n\n\n\n");
-            aboutScreen.textArea.append(SceneCanvas.bodyFont,
+            aboutScreen.header.append(SceneCanvas.bodyFont, "PUBLISHED BY NORTHWIND CUE CO.\n\nDEVELOPED BY NORTHWIND CUE CO\n\n\n\n\n");
+            aboutScreen.header.append(SceneCanvas.bodyFont, "WWW.NORTHWINDCUE.EXAMPLE\n\n\n\n");
+            aboutScreen.header.append(SceneCanvas.bodyFont,
                     "Published and Developed by Northwind Cue Co. All rights reserved. World Pool Masters name, logos and trademarks used under license from Greenbaize Events Company.  Produced under license by Northwind Cue Co. \u00a9 Technology is copyright of Bluefield Engine Company, 2010. All rights reserved.\n\n\n");
         }
         if (screen == controlsScreen) {
             Application.suspendAndSync();
-            controlsScreen.textArea.clear();
-            controlsScreen.textArea.append(SceneCanvas.titleFont, "\nCONTROLS\n");
-            controlsScreen.textArea.append(SceneCanvas.bodyFont,
+            controlsScreen.header.clear();
+            controlsScreen.header.append(SceneCanvas.titleFont, "\nCONTROLS\n");
+            controlsScreen.header.append(SceneCanvas.bodyFont,
                     "\n\nTOP DOWN VIEW MODE\n===============\n\nSCROLL TABLE UP:\nLEFT OR 4\n\nSCROLL TABLE DOWN:\nRIGHT OR 6\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nGAME MENU:\nRIGHT SOFT KEY\n \n\n");
-            controlsScreen.textArea.append(SceneCanvas.bodyFont,
+            controlsScreen.header.append(SceneCanvas.bodyFont,
                     "\n\nAIM / SPIN / POWER MODES\n================\n\nSWITCH TO VIEW MODE:\nLEFT SOFT KEY\n\nNEXT MODE:\nFIRE OR 5\n\nPREVIOUS MODE:\nRIGHT SOFT KEY\n\nAIM MODE\n======\n\nAIM CUE RIGHT:\nRIGHT OR 6\n\nAIM CUE LEFT:\nLEFT OR 4\n\nINCREASE AIMING SPEED:\nUP OR 2\n\nDECREASE AIMING SPEED:\nDOWN OR 8\n\nSPIN MODE\n=======\n\nCHANGE SPIN:\nNAVIGATION KEYS OR 2, 4, 6, AND 8\n\nPOWER MODE\n=========\n\nINCREASE POWER:\nUP OR 2\n\nDECREASE POWER:\nDOWN OR 8\n\nTAKE SHOT:\nFIRE OR 5\n \n\n");
         }
         if (screen == howToPlayScreen) {
             Application.suspendAndSync();
-            howToPlayScreen.textArea.clear();
+            howToPlayScreen.header.clear();
             TextFont font = SceneCanvas.labelFont;
-            howToPlayScreen.textArea.append(SceneCanvas.titleFont, "\nHOW TO PLAY\n\n");
-            howToPlayScreen.textArea.append(font,
+            howToPlayScreen.header.append(SceneCanvas.titleFont, "\nHOW TO PLAY\n\n");
+            howToPlayScreen.header.append(font,
                     "QUICK MATCH\n===========\n\nJust got time for one quick game? Play a quick match against any player you've unlocked. Winning games will unlock tougher opponents. \n\n");
-            howToPlayScreen.textArea.append(font,
+            howToPlayScreen.header.append(font,
                     "MULTIPLAYER\n===========\n\nTake on your friends (or enemies) in a head to head pool match. Straight Pool, Killer and Bonus Pool allow up to 8 players! Simply pass the phone between turns.\n\n");
         }
         if (screen == rulesScreen) {
             Application.suspendAndSync();
-            rulesScreen.textArea.clear();
-            rulesScreen.textArea.append(SceneCanvas.titleFont, "\nGAME RULES\n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.clear();
+            rulesScreen.header.append(SceneCanvas.titleFont, "\nGAME RULES\n\n");
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "COMMON RULES\n========\n\nIn all games, except UK 8-Ball, Bonus Pool and Killer, with each shot you must either pot a ball or cause a ball to hit a cushion/rail after the cue ball strikes an object ball. \n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "9-BALL POOL\n========\n\nIn 9-Ball you may only strike the lowest numbered ball on the table, but you can pot any ball you like. If you pot a ball on your go, you continue. If you pot the 9 Ball, be it directly or through a plant, you win the game!\nFouls include potting the cue ball and striking a ball out of sequence. Fouling whilst potting the 9 Ball will lose you the game.\nIf you foul, your opponent will have the ball-in-hand.\n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "8-BALL (USA)\n========\n\n8-Ball begins with the table open, meaning you may attempt to pot any ball you want. Once a player has potted either a stripe or a spot they must stick to those balls until there are none left. Then you must pot the 8-ball to win the game.\nFouls include striking your opponents balls and potting the cue ball. Potting the 8-Ball out of sequence or fouling whilst potting the 8-ball will lose you the game.\nA foul gives your opponent the ball-in-hand.\n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "8 BALL (UK)\n========\n\n8-BALL UK is very similar to the US version. It is played with red and yellow balls instead of stripes and spots and instead of the ball-in-hand, you receive two shots, which do not carry, for fouls. Unlike the US version, it is not necessary to hit a cushion after contact with an object ball, and you must nominate the pocket when potting the black. \n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "STRAIGHT POOL\n========\n\nIn straight pool the objective is simple, pot balls. You may pot any ball as long as you nominate the ball and pocket, and each correctly potted ball gains you a point. The player who reaches the points goal first, wins.\nWhen breaking you must nominate a ball and pocket and ensure that at least 2 balls and the cue ball touch a cushion/rail. If you make an illegal break you will be asked to break again. If you foul or fail to pot the ball you nominated into the pocket you nominated, play passes to your opponent. \n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "KILLER POOL\n========\n\nIn Killer Pool each player is given three lives and the objective is to stay alive. If you foul or fail to pot a ball you lose a life. Each player has just one shot and then play passes to the next player. \n\n\n");
-            rulesScreen.textArea.append(SceneCanvas.bodyFont,
+            rulesScreen.header.append(SceneCanvas.bodyFont,
                     "BONUS POOL\n========\n\nBonus Pool is all about style. You will score points for runs, balls potted at once, canons, doubles, plants and rail shots. If playing a multiplayer game, the player who reaches the point-goal first wins. Fouling or missing gives your opponent a chance. If playing in the single-player survival mode you will be allowed 3 misses or fouls, with the idea being to achieve the highest score possible. \n\n\n");
         }
         if (screen == creditsScreen) {
             super.inputFlags = 1;
             buildCreditsText();
         }
-        if (screen == SceneCanvas.messageBox || screen == SceneCanvas.confirmBox) {
+        if (screen == SceneCanvas.textDialog || screen == SceneCanvas.dialogPanel) {
             // A message box always has its confirm key. BACK is added only when a no-action is
             // set.
-            super.inputFlags = 2 | (SceneCanvas.noAction == -1 ? 0 : 1);
+            super.inputFlags = 2 | (SceneCanvas.noCommand == -1 ? 0 : 1);
         }
         if (screen == gameView) {
             // Stage 1 hides BACK on the match view.
@@ -768,18 +768,18 @@ public final class MainMenuScreen extends SceneCanvas {
         if (screen == mainMenu) {
             selectedMode = -1;
             // OPTIONS is visible only when cheats are enabled.
-            optionsItem.active = !GameCanvas.cheatsEnabled;
+            optionsItem.active = !GameCanvas.cheatTriggered;
         }
         if (screen == playMenu) {
             // Modes 0, 1, 3 and 4 count as saved games. With no save, on re-entry from the play
             // menu itself, or on a second pass, the plain mode list is shown.
-            boolean hasSave = GameApp.hasSavedGame(0) || GameApp.hasSavedGame(1) || GameApp.hasSavedGame(3)
-                    || GameApp.hasSavedGame(4);
-            if (!hasSave || getPreviousScreen() == playMenu || hasPendingGame) {
-                if (getPreviousScreen() == playMenu) {
+            boolean hasSave = GameApp.hasSave(0) || GameApp.hasSave(1) || GameApp.hasSave(3)
+                    || GameApp.hasSave(4);
+            if (!hasSave || previousScreen() == playMenu || hasPendingGame) {
+                if (previousScreen() == playMenu) {
                     // Drops the duplicate play-menu entry pushed by NEW GAME, so BACK does not
                     // return to the same menu.
-                    removePreviousScreen();
+                    popScreen();
                 }
                 hasPendingGame = false;
                 gameModeItem.active = false;
@@ -787,17 +787,17 @@ public final class MainMenuScreen extends SceneCanvas {
                 multiplayerItem.active = false;
                 newGameItem.active = true;
                 resumeItem.active = true;
-                playMenu.selectedIndex = 0;
+                playMenu.focusIndex = 0;
                 playMenu.layout();
                 return;
             }
-            playMenu.selectedIndex = 0;
+            playMenu.focusIndex = 0;
             // hasPendingGame marks that the resume/new choice is on screen. Choosing NEW GAME
             // pushes playMenu again, which takes the first branch above.
             hasPendingGame = true;
             gameModeItem.active = true;
             newGameItem.active = false;
-            quickMatchItem.active = !GameApp.hasSavedGame(1);
+            quickMatchItem.active = !GameApp.hasSave(1);
             multiplayerItem.active = true;
             // RESUME is a heading that stays only while one of the items under it is visible.
             resumeItem.active = quickMatchItem.active && multiplayerItem.active;
@@ -809,7 +809,7 @@ public final class MainMenuScreen extends SceneCanvas {
 
     public final void onItemAction(Widget screen, Item item) {
         // Selection is ignored in menu state while a transition is running.
-        if (SceneCanvas.transitionState != 1 && GameApp.state == 1) {
+        if (SceneCanvas.state != 1 && GameApp.state == 1) {
             return;
         }
         if (item == getMoreGamesItem) {
@@ -820,10 +820,10 @@ public final class MainMenuScreen extends SceneCanvas {
                     showOperatorMessage(false);
                 }
             } else if (operatorPrompt != null && operatorPrompt.length() != 0) {
-                showMessage("", 25, 3, true);
-                SceneCanvas.messageBox.clear();
-                SceneCanvas.messageBox.append(SceneCanvas.hintFont, operatorPrompt);
-                SceneCanvas.messageBox.layout();
+                showDialog("", 25, 3, true);
+                SceneCanvas.textDialog.clear();
+                SceneCanvas.textDialog.append(SceneCanvas.hintFont, operatorPrompt);
+                SceneCanvas.textDialog.layout();
             } else {
                 handleCommand(25);
             }
@@ -836,12 +836,12 @@ public final class MainMenuScreen extends SceneCanvas {
                 pushScreen(helpMenu, true);
             }
             if (item == optionsItem) {
-                cheatResetItem.active = !GameCanvas.cheatsEnabled;
-                cheatUnlockItem.active = !GameCanvas.cheatsEnabled;
+                cheatResetItem.active = !GameCanvas.cheatTriggered;
+                cheatUnlockItem.active = !GameCanvas.cheatTriggered;
                 pushScreen(optionsMenu, true);
             }
             if (item == quitItem) {
-                showMessage("Are you sure you want to quit? ", 2, 3, false);
+                showDialog("Are you sure you want to quit? ", 2, 3, false);
             }
         }
         if (screen == difficultyMenu) {
@@ -865,14 +865,14 @@ public final class MainMenuScreen extends SceneCanvas {
                 if (hasPendingGame) {
                     // Loads the saved quick match. Play resumes unless the loaded stage is 4 or
                     // the restore fails.
-                    GameApp.hasSavedGame(selectedMode);
+                    GameApp.hasSave(selectedMode);
                     GameApp.loadSave(selectedMode);
-                    if (gameStage != 4 && PoolGame.restoreGame()) {
+                    if (gameStage != 4 && PoolGame.popState()) {
                         GameApp.setState(2);
                     }
-                } else if (GameApp.hasSavedGame(selectedMode)) {
+                } else if (GameApp.hasSave(selectedMode)) {
                     // Action 4 deletes the old save and continues to a fresh setup.
-                    showMessage("Starting a new game will end previous game. Are you sure? ", 4, 3, false);
+                    showDialog("Starting a new game will end previous game. Are you sure? ", 4, 3, false);
                 } else {
                     resetDifficultyMenu();
                     pushScreen(difficultyMenu, true);
@@ -914,10 +914,10 @@ public final class MainMenuScreen extends SceneCanvas {
             if (item == cheatUnlockItem) {
                 // Unlocks every opponent and sets the second slot to 2. The third slot is left
                 // unchanged.
-                unlockProgress[0] = QuickMatchScreen.opponents.length;
+                unlockProgress[0] = QuickMatchScreen.activePlayerNames.length;
                 unlockProgress[1] = 2;
                 levelsLocked = false;
-                showMessage("ALL CUPS, OPPONENTS AND LOCATIONS UNLOCKED.", -1, -1, false);
+                showDialog("ALL CUPS, OPPONENTS AND LOCATIONS UNLOCKED.", -1, -1, false);
                 return;
             }
             if (item == cheatResetItem) {
@@ -925,7 +925,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 unlockProgress[1] = 0;
                 unlockProgress[2] = 0;
                 levelsLocked = true;
-                showMessage("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
+                showDialog("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
             }
         }
     }
@@ -940,13 +940,13 @@ public final class MainMenuScreen extends SceneCanvas {
                 }
                 // Any key leaves the title screen. The background is dropped first so the menu
                 // paints its own backdrop.
-                if (GameCanvas.wasKeyPressed(1048575)) {
+                if (GameCanvas.isJustPressed(1048575)) {
                     background = null;
-                    GameApp.enterMenu();
+                    GameApp.showMenu();
                     GameCanvas.resetInput();
                 }
             } else {
-                GameApp.enterMenu();
+                GameApp.showMenu();
             }
             super.onHidden();
             return;
@@ -960,32 +960,32 @@ public final class MainMenuScreen extends SceneCanvas {
             frameTimer -= 4096;
             ballFrame = (ballFrame + 1) % menuBallSprite.frameCount;
         }
-        if ((super.inputFlags & 4) != 0 && GameCanvas.wasKeyPressed(1048575)) {
-            goBack(true);
+        if ((super.inputFlags & 4) != 0 && GameCanvas.isJustPressed(1048575)) {
+            closeScreen(true);
         }
         if (SceneCanvas.currentScreen instanceof DualPanel) {
             DualPanel panel = (DualPanel) SceneCanvas.currentScreen;
             // scroll only when the text is taller than the panel
-            if (panel.textArea.contentBounds.height > panel.bounds.height) {
+            if (panel.header.contentBounds.height > panel.bounds.height) {
                 // The speed is 128.0 in 16.16 fixed point, scaled for the display. Multiplying by
                 // frameDelta makes scrolling depend on elapsed time rather than frame count.
-                int speed = MathUtil.mul(8388608, GameCanvas.displayScale);
+                int speed = MathUtil.mul(8388608, GameCanvas.scaleY);
                 int step = MathUtil.mul(Application.frameDelta, speed);
-                if (GameCanvas.isKeyDown(1)) {
-                    panel.textArea.scroll(step);
-                } else if (GameCanvas.isKeyDown(8)) {
-                    panel.textArea.scroll(-step);
+                if (GameCanvas.isPressed(1)) {
+                    panel.header.scroll(step);
+                } else if (GameCanvas.isPressed(8)) {
+                    panel.header.scroll(-step);
                 }
-                panel.scrollBar.setPosition(-panel.textArea.scrollOffset);
+                panel.body.slide(-panel.header.slideOffset);
             }
         }
         if (SceneCanvas.currentScreen == creditsScreen) {
             ScrollingText credits = (ScrollingText) SceneCanvas.currentScreen;
             // Credits scroll at 32.0 in 16.16 fixed point. When scroll reports that the end has
             // been reached, the screen closes by itself.
-            int speed = MathUtil.mul(2097152, GameCanvas.displayScale);
+            int speed = MathUtil.mul(2097152, GameCanvas.scaleY);
             if (!credits.scroll(-MathUtil.mul(Application.frameDelta, speed))) {
-                goBack(true);
+                closeScreen(true);
             }
         }
         super.onHidden();
@@ -1049,7 +1049,7 @@ public final class MainMenuScreen extends SceneCanvas {
                         default:
                             break;
                     }
-                    PoolGame.resetProgress(1);
+                    PoolGame.resetScores(1);
                     updateGameSelectItems();
                     System.out.println("Deleting store: " + selectedMode);
                     GameApp.deleteSave(selectedMode);
@@ -1062,7 +1062,7 @@ public final class MainMenuScreen extends SceneCanvas {
                         pushScreen(target, true);
                     }
                     // Removes the screen under the new one so BACK skips the confirmation.
-                    removePreviousScreen();
+                    popScreen();
                     syncSelectedMode();
                     return;
                 }
@@ -1071,13 +1071,13 @@ public final class MainMenuScreen extends SceneCanvas {
                 syncSelectedMode();
                 return;
             case 10:
-                goBack(true);
+                closeScreen(true);
                 return;
             case 11:
                 pushPending();
                 return;
             case 12:
-                GameApp.enterMenu();
+                GameApp.showMenu();
                 return;
             case 17:
                 messageShowing = true;
@@ -1102,7 +1102,7 @@ public final class MainMenuScreen extends SceneCanvas {
             case 23:
                 GameApp.setState(2);
                 PoolGame.engine.loadState(PoolGame.savedState);
-                PoolGame.inProgress = false;
+                PoolGame.isPlaying = false;
                 syncSelectedMode();
                 return;
             case 24:
@@ -1111,7 +1111,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 return;
             case 25:
                 {
-                    GameApp.pendingAction = -1;
+                    GameApp.savedSoundId = -1;
                     try {
                         System.out.println("Attempting to connect to: " + operatorUrl);
                         // In mode 1 the application quits after a successful launch. In mode 2 it
@@ -1138,9 +1138,9 @@ public final class MainMenuScreen extends SceneCanvas {
                 return;
             case 33:
                 PoolGame2.quitToMenu = true;
-                PoolGame.inProgress = false;
+                PoolGame.isPlaying = false;
                 syncSelectedMode();
-                GameApp.enterMenu();
+                GameApp.showMenu();
                 return;
             case 34:
                 GameApp.setState(2);
@@ -1161,19 +1161,19 @@ public final class MainMenuScreen extends SceneCanvas {
                     FocusGroup group = (FocusGroup) SceneCanvas.currentScreen;
                     group.layout();
                     for (int i = 0; i < group.items.size(); i++) {
-                        SceneCanvas.animate((Item) group.items.elementAt(i), 17, 75, 250);
+                        SceneCanvas.addEffect((Item) group.items.elementAt(i), 17, 75, 250);
                     }
-                    SceneCanvas.scheduleTransition(1, 325);
+                    SceneCanvas.addTimer(1, 325);
                     return;
                 }
                 // Text panels slide in over 500 ms. Every other screen switches straight away.
                 if (!(SceneCanvas.currentScreen instanceof DualPanel)
                         && !(SceneCanvas.currentScreen instanceof ScrollingText)) {
-                    SceneCanvas.scheduleTransition(1, 0);
+                    SceneCanvas.addTimer(1, 0);
                     return;
                 }
-                SceneCanvas.animate(SceneCanvas.currentScreen, 24, 0, 500);
-                SceneCanvas.scheduleTransition(1, 500);
+                SceneCanvas.addEffect(SceneCanvas.currentScreen, 24, 0, 500);
+                SceneCanvas.addTimer(1, 500);
                 return;
             case 1:
                 return;
@@ -1186,32 +1186,32 @@ public final class MainMenuScreen extends SceneCanvas {
                         Item item = (Item) group.items.elementAt(i);
                         // On selection, every item except the chosen one animates out, so the
                         // chosen one stays in place.
-                        if (group.selectedIndex != i) {
-                            SceneCanvas.animate(item, 33, 75, 250);
+                        if (group.focusIndex != i) {
+                            SceneCanvas.addEffect(item, 33, 75, 250);
                         }
                     }
-                    SceneCanvas.scheduleTransition(1, 325);
+                    SceneCanvas.addTimer(1, 325);
                     return;
                 }
-                SceneCanvas.scheduleTransition(1, 0);
+                SceneCanvas.addTimer(1, 0);
                 return;
             case 3:
                 if (SceneCanvas.currentScreen instanceof FocusGroup) {
                     FocusGroup group = (FocusGroup) SceneCanvas.currentScreen;
                     group.layout();
                     for (int i = 0; i < group.items.size(); i++) {
-                        SceneCanvas.animate((Item) group.items.elementAt(i), 33, 75, 250);
+                        SceneCanvas.addEffect((Item) group.items.elementAt(i), 33, 75, 250);
                     }
-                    SceneCanvas.scheduleTransition(1, 325);
+                    SceneCanvas.addTimer(1, 325);
                     return;
                 }
                 if (!(SceneCanvas.currentScreen instanceof DualPanel)
                         && !(SceneCanvas.currentScreen instanceof ScrollingText)) {
-                    SceneCanvas.scheduleTransition(1, 0);
+                    SceneCanvas.addTimer(1, 0);
                     break;
                 }
-                SceneCanvas.animate(SceneCanvas.currentScreen, 40, 0, 500);
-                SceneCanvas.scheduleTransition(1, 500);
+                SceneCanvas.addEffect(SceneCanvas.currentScreen, 40, 0, 500);
+                SceneCanvas.addTimer(1, 500);
                 return;
             default:
                 break;
@@ -1257,29 +1257,29 @@ public final class MainMenuScreen extends SceneCanvas {
             }
             if (current != null && current instanceof DualPanel) {
                 DualPanel panel = (DualPanel) current;
-                if (panel.textArea.contentBounds.height > panel.bounds.height) {
+                if (panel.header.contentBounds.height > panel.bounds.height) {
                     arrowFrame = 3;
                 }
             }
-            if (current != SceneCanvas.messageBox && current != SceneCanvas.confirmBox) {
+            if (current != SceneCanvas.textDialog && current != SceneCanvas.dialogPanel) {
                 if (current == confirmMenu) {
-                    SceneCanvas.drawSoftKey(graphics, 0, "OK", barY, super.bottomMargin, 0, 0);
-                    SceneCanvas.drawSoftKey(graphics, 1, "BACK", barY, super.bottomMargin, 0, 2);
+                    SceneCanvas.drawLabelWithIcon(graphics, 0, "OK", barY, super.bottomMargin, 0, 0);
+                    SceneCanvas.drawLabelWithIcon(graphics, 1, "BACK", barY, super.bottomMargin, 0, 2);
                 } else {
                     if ((super.inputFlags & 1) != 0) {
-                        SceneCanvas.drawSoftKey(graphics, 1, "BACK", barY, super.bottomMargin, 0, 2);
+                        SceneCanvas.drawLabelWithIcon(graphics, 1, "BACK", barY, super.bottomMargin, 0, 2);
                     }
                     // SELECT is drawn only when there is no up/down stick hint or the menu stick
                     // (frame 2) is shown.
                     if ((super.inputFlags & 2) != 0 && (arrowFrame == -1 || arrowFrame == 2)) {
-                        SceneCanvas.drawSoftKey(graphics, 0, "SELECT", barY, super.bottomMargin, 0, 0);
+                        SceneCanvas.drawLabelWithIcon(graphics, 0, "SELECT", barY, super.bottomMargin, 0, 0);
                     }
                 }
-            } else if (SceneCanvas.noAction == -1) {
-                SceneCanvas.drawSoftKey(graphics, 0, "OK", barY, super.bottomMargin, 0, 0);
+            } else if (SceneCanvas.noCommand == -1) {
+                SceneCanvas.drawLabelWithIcon(graphics, 0, "OK", barY, super.bottomMargin, 0, 0);
             } else {
-                SceneCanvas.drawSoftKey(graphics, 0, "YES", barY, super.bottomMargin, 0, 0);
-                SceneCanvas.drawSoftKey(graphics, 1, "NO", barY, super.bottomMargin, 0, 1);
+                SceneCanvas.drawLabelWithIcon(graphics, 0, "YES", barY, super.bottomMargin, 0, 0);
+                SceneCanvas.drawLabelWithIcon(graphics, 1, "NO", barY, super.bottomMargin, 0, 1);
             }
             if (arrowFrame != -1 && stickSprite != null) {
                 // Centres the stick in the bottom bar but keeps it within the bottom of the
@@ -1296,7 +1296,7 @@ public final class MainMenuScreen extends SceneCanvas {
             if (idleTimer > 500) {
                 short width = SceneCanvas.labelFont.measureWidth("PRESS ANY KEY");
                 SceneCanvas.labelFont.drawText(graphics, "PRESS ANY KEY", (GameCanvas.screenWidth - width) / 2,
-                        GameCanvas.mapY(290), GameCanvas.textAnchor);
+                        GameCanvas.mapY(290), GameCanvas.clipRect);
                 return;
             }
         } else if (GameApp.state == 2) {
@@ -1324,7 +1324,7 @@ public final class MainMenuScreen extends SceneCanvas {
                     + GameCanvas.mapX(10) - barDarkSprite.getWidth2(0);
             int y = item.bounds.y - (barDarkSprite.getHeight2(0) - item.bounds.height) / 2;
             if (item.sticky && !item.active) {
-                if (i == group.selectedIndex) {
+                if (i == group.focusIndex) {
                     barBrightSprite.draw(graphics, 0, x, y);
                     menuBallSprite.draw(graphics, ballFrame, item.bounds.x + maxWidth + GameCanvas.mapX(9),
                             item.bounds.y - (menuBallSprite.getHeight2(0) - item.bounds.height) / 2);

@@ -337,8 +337,8 @@ public abstract class PoolGame extends Widget {
     public static void updatePlayerLabels() {
         // In stages 4 and 5 both labels and widths are taken from the first quick match name.
         if (MainMenuScreen.gameStage == 4 || MainMenuScreen.gameStage == 5) {
-            playerNames[0] = QuickMatchScreen.playerNames[0];
-            playerNames[1] = QuickMatchScreen.playerNames[0];
+            playerNames[0] = QuickMatchScreen.activePlayerNames[0];
+            playerNames[1] = QuickMatchScreen.activePlayerNames[0];
             nameWidths[0] = SceneCanvas.labelFont.measureWidth(playerNames[0]);
             nameWidths[1] = SceneCanvas.labelFont.measureWidth(playerNames[0]);
         } else {

@@ -226,7 +226,7 @@ public final class QuickMatchScreen extends GridContainer {
         try {
             // A failure to load is only printed, and the screen still refreshes and starts its
             // effects.
-            archive.load();
+            archive.loadAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,7 +250,7 @@ public final class QuickMatchScreen extends GridContainer {
         portraitSpawned = false;
         super.reset();
         try {
-            archive.unload();
+            archive.releaseAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +325,7 @@ public final class QuickMatchScreen extends GridContainer {
         // The check allows this to be called before the constructor has run, while portrait is
         // still null.
         if (portrait != null) {
-            portrait.release();
+            portrait.releaseImages();
         }
     }
 

@@ -18,6 +18,8 @@ public abstract class Application extends MIDlet implements Runnable {
 	public static boolean running;
 	public static boolean paused;
 	public static boolean resumePending;
+	/** Whether the last paint drew the loading bar (written from GameCanvas, its caller). */
+	public static boolean loadingShown;
 	public static boolean quitting;
 	public static long frameStart;
 	public static int frameDelta;

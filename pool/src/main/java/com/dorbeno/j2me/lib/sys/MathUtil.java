@@ -27,6 +27,10 @@ public class MathUtil {
 		return a > b ? a : b;
 	}
 
+	public static final short max(short a, short b) {
+		return a > b ? a : b;
+	}
+
 	public static final short maxShort(short a, short b) {
 		return a > b ? a : b;
 	}

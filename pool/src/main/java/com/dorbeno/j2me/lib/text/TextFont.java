@@ -52,6 +52,8 @@ public final class TextFont {
 	public boolean upperCaseOnly;
 
 	public int spacing = 1;
+	/** Text colour the menus set (written from MainMenuScreen, its caller); glyphs are drawn in their own colours. */
+	public int color;
 	private int spaceWidth = 4;
 
 	private int maxHeight = 0;

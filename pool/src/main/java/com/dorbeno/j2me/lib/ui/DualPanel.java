@@ -24,7 +24,7 @@ public final class DualPanel extends GridContainer {
       this.body.bounds.width = 4;
       this.body.bounds.height = this.bounds.height;
       this.body.offset = this.bounds.height;
-      this.body.parent = this.header.frame.host;
+      this.body.parent = this.header;
       super.layout();
       this.header.layout();
    }

@@ -16,6 +16,8 @@ public final class FocusGroup extends Widget {
    public Vector items;
    public int focusIndex = 0;
    public int flags = 1;
+   /** Delay before the items slide in (written from its callers, MainMenuScreen and GameApp). */
+   public int animDelay = 0;
 
    public FocusGroup() {
       this.items = new Vector();
@@ -165,7 +167,7 @@ public final class FocusGroup extends Widget {
                // The action is reported before any push to the target screen.
                item.target.parent.onItemAction(item.target, item);
                if (item.anchor != null) {
-                  item.target.parent.pushScreen(item.anchor, true);
+                  SceneCanvas.instance.pushScreen(item.anchor, true);
                }
             }
          }

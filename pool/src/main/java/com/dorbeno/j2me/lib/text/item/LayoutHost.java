@@ -7,6 +7,4 @@ import com.dorbeno.j2me.lib.ui.Widget;
  */
 public interface LayoutHost {
 	void onItemAction(Widget screen, Item item);
-
-	void pushScreen(Widget screen, boolean withEffect);
 }

@@ -1,6 +1,10 @@
 package com.dorbeno.j2me.lib.ui.screen;
 
-import com.dorbeno.j2me.lib.ui.Widget;
+import com.dorbeno.j2me.lib.ui.TextDialog;
 
-public class ScrollingText extends Widget {
+/**
+ * Written from its caller (MainMenuScreen credits): a page of text that the menu scrolls by
+ * itself.
+ */
+public class ScrollingText extends TextDialog {
 }
