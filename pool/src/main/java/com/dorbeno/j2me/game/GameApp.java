@@ -192,7 +192,7 @@ public class GameApp extends Application
 			
 			//Game screen
 			case 2:
-				gameScreen.releaseImages();
+				gameScreen.unload();
 			break;
 		}
 		
@@ -216,7 +216,7 @@ public class GameApp extends Application
 				// The portrait is released before the camera loads for the game.
 				QuickMatchScreen.releasePortrait();
 
-				GameScreen.loadCamera();
+				GameScreen.loadCameras();
 				menuScreen.replaceScreen(gameScreen);
 			break;
 		}

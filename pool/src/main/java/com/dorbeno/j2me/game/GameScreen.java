@@ -25,6 +25,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends PoolGame implements LayoutHost {
+	// Fields the screen uses with no declaration left; written from their uses below.
+	private static int cursorX;
+	private static int cursorY;
+	private static Rect ballPhysics;
+	private static String[] ballNames = {"white", "yellow", "blue", "red", "purple", "orange", "green", "wine", "black"};
+	private static Image gameImage;
+	private static Image ballImage;
+	private static Image cueImage;
+	private static Image shadowImage;
+	private static Image tableImage;
+	private static Image flippedCam2Image;
+	private static Image flippedCam4Image;
+	private static int currentCamera = -1;
+	private static int[] breakPending = new int[2];
+	private static boolean isSpinBackward = false;
+	private static int shotCount = 0;
+	private static int returnState = 0;
+	private static int messagePadding;
+	private static int messageMinHeight;
+	private static int[] guideDir = new int[2];
+	private static int[] guidePoint = new int[2];
+	// The cue: a spine of four points from tip to butt, widened across by cueSide.
+	private static int[] cueDir = new int[3];
+	private static int[] cueSide = new int[3];
+	private static int[][] cueEnds = new int[2][3];
+	private static int[][] cueSpine = new int[4][3];
+	private static int[] cueWidths = {13107, 26214, 36045, 39322};
+	private static int[][] cueShaft = new int[5][3];
+	private static int[][] cueButt = new int[7][3];
+	private static short[] cueShaftFaces = {0, 1, 2, 0, 2, 3};
+	private static short[] cueShaftTip = {};
+	private static short[] cueShaftOutline = {0, 3, 2, 1, 0};
+	private static short[] cueButtFaces = {0, 1, 2, 0, 2, 3, 3, 2, 5, 3, 5, 6};
+	private static short[] cueButtOutline = {0, 1, 2, 5, 6, 3, 0};
 	private int blinkTimer = 0;
 	private int blinkInterval = 500;
 	private static boolean blinkOn = false;
@@ -135,8 +169,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static int[] lineEnd = new int[3];
 	private static int[] spotPoint = new int[3];
 	private static final int[][] cushionLines = new int[][] {
-		{ -TableGeometry.railHalfWidth + TableGeometry.cushionWidth, -TableGeometry.baulkOffset, 0 },
-		{ TableGeometry.railHalfWidth - TableGeometry.cushionWidth, -TableGeometry.baulkOffset, 0 }
+		{ -TableGeometry.halfLengthX + TableGeometry.margin, -TableGeometry.pocketSpan, 0 },
+		{ TableGeometry.halfLengthX - TableGeometry.margin, -TableGeometry.pocketSpan, 0 }
 	};
 	private static int[][] gridPoints;
 	private static int[][] screenPoints = new int[2][4];
@@ -1078,7 +1112,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private void projectAim(int[] target) {
 		tmpPoint[0] = target[0];
 		tmpPoint[1] = target[1];
-		tmpPoint[2] = TableGeometry.ballRadius;
+		tmpPoint[2] = TableGeometry.pocketHalfRadius;
 		drawHorizon(0, true);
 		Renderer.projectPoint(screenPoints[0],
 			tmpPoint);
@@ -2034,7 +2068,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int delta = Application.frameDelta;
 
 		PoolGame2.activeBallMask |= 1 << selectedBall;
-		PoolGame2.ballPositions[selectedBall][2] = TableGeometry.ballRadius;
+		PoolGame2.ballPositions[selectedBall][2] = TableGeometry.pocketHalfRadius;
 
 		int rightAmount = 0;
 		int forwardAmount = 0;
@@ -2080,45 +2114,45 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// Cue ball must stay inside the D
 			PoolGame2.ballPositions[selectedBall][0] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][0],
-					-TableGeometry.dRadius, TableGeometry.dRadius);
+					-TableGeometry.cornerLimit, TableGeometry.cornerLimit);
 
 			PoolGame2.ballPositions[selectedBall][1] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][1],
-					-TableGeometry.baulkOffset - TableGeometry.dRadius,
-					-TableGeometry.baulkOffset);
+					-TableGeometry.pocketSpan - TableGeometry.cornerLimit,
+					-TableGeometry.pocketSpan);
 
 			Rect.subtract2(
 				moveOffset,
 				PoolGame2.ballPositions[selectedBall],
-				TableGeometry.dCenter);
+				TableGeometry.breakSpot);
 
 			int overLimit = Rect
 				.normalizeTo2(moveOffset,
 					moveOffset);
-			if (overLimit > TableGeometry.dRadius) {
+			if (overLimit > TableGeometry.cornerLimit) {
 				Rect.addScaled2(
 					PoolGame2.ballPositions[selectedBall],
-					TableGeometry.dCenter,
+					TableGeometry.breakSpot,
 					moveOffset,
-					TableGeometry.dRadius);
+					TableGeometry.cornerLimit);
 			}
 		} else if (PoolGame.selectedMode != 1 &&
 			(engine.isFirstShot() || PoolGame2.breakPending)) {
 			PoolGame2.ballPositions[selectedBall][1] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][1],
-					-TableGeometry.playHalfLength, -TableGeometry.baulkOffset);
+					-TableGeometry.cushionLimitY, -TableGeometry.pocketSpan);
 
 			PoolGame2.ballPositions[selectedBall][0] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][0],
-					-TableGeometry.playHalfWidth, TableGeometry.playHalfWidth);
+					-TableGeometry.cushionLimitX, TableGeometry.cushionLimitX);
 		} else {
 			PoolGame2.ballPositions[selectedBall][0] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][0],
-					-TableGeometry.playHalfWidth, TableGeometry.playHalfWidth);
+					-TableGeometry.cushionLimitX, TableGeometry.cushionLimitX);
 
 			PoolGame2.ballPositions[selectedBall][1] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][1],
-					-TableGeometry.playHalfLength, TableGeometry.playHalfLength);
+					-TableGeometry.cushionLimitY, TableGeometry.cushionLimitY);
 		}
 
 		// Pushes the placed ball off any ball it overlaps.
@@ -2136,10 +2170,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 	}
 
-	private static void loadCameras() {
+	static void loadCameras() {
 		int shotLimit = MathUtil.parseFixed("1.0");
-		int files = Renderer.loadCameraFile("/cameras.bin",
-			-TableGeometry.cameraScale, shotLimit);
+		int files = Renderer.loadModel("/cameras.bin",
+			-TableGeometry.unitScale, shotLimit);
 		cameraNames = new String[files];
 		cushionNames = new String[files];
 		pocketNames = new String[files];
@@ -2156,8 +2190,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		// Mirrored camera views reuse a preset with flipped axes
 		for (int i = 0; i < cameraTypes.length; i++) {
-			Renderer.copyCamera(cameraSetups[i],
-				Renderer.cameraPresets[cameraTypes[i]]);
+			Renderer.copyMatrix(cameraSetups[i],
+				Renderer.frameTransforms[cameraTypes[i]]);
 			switch (i) {
 				case 4:
 				case 6:
@@ -2234,9 +2268,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				cameraBasis[1],
 				cameraBasis[2]);
 
-			Renderer.perspective(projMatrix,
+			Renderer.buildProjection(projMatrix,
 				cameraFov[shot], cameraDistance[shot],
-				Renderer.cameraNears[shot],
+				Renderer.frameIds[shot],
 				aspectRatio);
 
 			Renderer.multiplyTransform(viewMatrix, projMatrix,
@@ -2427,7 +2461,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				if (PoolGame2.isBasicMode()) {
 					if (!PoolGame2.tableOpen) {
 						if (selectedMode == 0) {
-							text = colourName(PoolGame2.getBallCountBonus(ball));
+							text = getColorName(PoolGame2.getBallCountBonus(ball));
 						} else if (ball == 8) {
 							text = ball + " " + "BALL";
 						} else if (PoolGame2.isAboveEightBall(ball)) {
@@ -2697,10 +2731,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		GraphicsUtil.setArgbColor(g, color);
 		lineStart[0] = from[0];
 		lineStart[1] = from[1];
-		lineStart[2] = TableGeometry.ballRadius;
+		lineStart[2] = TableGeometry.pocketHalfRadius;
 		lineEnd[0] = to[0];
 		lineEnd[1] = to[1];
-		lineEnd[2] = TableGeometry.ballRadius;
+		lineEnd[2] = TableGeometry.pocketHalfRadius;
 		// A line is drawn only when projectLine returns 2, meaning both ends are visible.
 		if (Renderer.clipLine(screenPoints, lineStart, lineEnd) == 2) {
 			g.drawLine(screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16,
@@ -2723,10 +2757,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int first;
 		for (int i = first = MathUtil.clamp(0, 0, end - 1); i < end; i++) {
 			Renderer.projectPoint(screenPoints[buffer], points[i]);
-			screenDepths[buffer] = Renderer.transform.depthOf(points[i]);
+			screenDepths[buffer] = Renderer.clipPlane.delta(points[i]);
 			// A segment is skipped if either end lies behind the near clip plane.
-			if (i > first && screenDepths[buffer] > Renderer.nearClip &&
-				screenDepths[1 - buffer] > Renderer.nearClip) {
+			if (i > first && screenDepths[buffer] > Renderer.clipLimit &&
+				screenDepths[1 - buffer] > Renderer.clipLimit) {
 				int dx = MathUtil.abs(screenPoints[buffer][0] - screenPoints[1 - buffer][0]);
 				int dy = MathUtil.abs(screenPoints[buffer][1] - screenPoints[1 - buffer][1]);
 				int x0 = screenPoints[buffer][0] < 0 ? -(-screenPoints[buffer][0] >> 16) : screenPoints[buffer][0] >> 16;
@@ -2764,11 +2798,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	// Builds the half circle of the D behind the baulk line
 	private static void buildGridPoints() {
 		gridPoints = new int[11][3];
-		int radius = TableGeometry.dRadius;
+		int radius = TableGeometry.cornerLimit;
 		// The step is 128/10 in 16.16 angle units, that is half a turn over 10 segments. 11 points
 		// trace the half circle.
 		int step = MathUtil.div(8388608, 655360);
-		int baseY = -TableGeometry.baulkOffset;
+		int baseY = -TableGeometry.pocketSpan;
 		for (int i = 0; i <= 10; i++) {
 			int index = i < 0 ? -(-i << 16) : i << 16;
 			int sin = MathUtil.sin(MathUtil.mul(index, step)
@@ -2995,7 +3029,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							PoolGame2.ballPositions[PoolGame2.targetBall]);
 					} else if (engine.state == 14) {
 						projectAim(
-							TableGeometry.pocketPositions[PoolGame2.targetPocket]);
+							TableGeometry.pocketCenters[PoolGame2.targetPocket]);
 					} else if (engine.state < 5) {
 						if (aimReady) {
 							int[] aim =
@@ -3025,9 +3059,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 									.clamp(
 										aim[1],
 										PoolGame2.ballPositions[targetBall][1] -
-											TableGeometry.aimClamp,
+											TableGeometry.pocketOffset,
 										PoolGame2.ballPositions[targetBall][1] +
-											TableGeometry.aimClamp);
+											TableGeometry.pocketOffset);
 							}
 
 							projectAim(aim);
@@ -3097,7 +3131,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					10272722);
 			}
 
-			int spotY = TableGeometry.spotY;
+			int spotY = TableGeometry.pocketSpan;
 			if (ClipState.clipDirty) {
 				g.setClip(0, 0, GameCanvas.screenWidth << 1,
 					GameCanvas.screenHeight << 1);
@@ -3138,7 +3172,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						ballScreenPos[i][2] = MathUtil.div(
 							131072 - (ballScreenPos[i][2] + 65536),
 							131072);
-						ballScreenPos[i][2] = TableGeometry.ballDepth;
+						ballScreenPos[i][2] = TableGeometry.pocketHalfRadius;
 					}
 				} else {
 					ballScreenPos[i][2] = 16777216;
@@ -3146,13 +3180,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 
-			tmpPoint[0] = TableGeometry.tableCorners[0][0];
-			tmpPoint[1] = TableGeometry.tableCorners[0][1];
-			tmpPoint[2] = TableGeometry.ballRadius;
+			tmpPoint[0] = TableGeometry.cornerAnchors[0][0];
+			tmpPoint[1] = TableGeometry.cornerAnchors[0][1];
+			tmpPoint[2] = TableGeometry.pocketHalfRadius;
 			Renderer.projectPoint(screenPoints[0], tmpPoint);
-			tmpPoint[0] = TableGeometry.tableCorners[1][0];
-			tmpPoint[1] = TableGeometry.tableCorners[1][1];
-			tmpPoint[2] = TableGeometry.ballRadius;
+			tmpPoint[0] = TableGeometry.cornerAnchors[1][0];
+			tmpPoint[1] = TableGeometry.cornerAnchors[1][1];
+			tmpPoint[2] = TableGeometry.pocketHalfRadius;
 			Renderer.projectPoint(screenPoints[1], tmpPoint);
 			tableBounds[0] = (screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2;
 			tableBounds[1] = (screenPoints[1][1] < 0 ? -(-screenPoints[1][1] >> 16) : screenPoints[1][1] >> 16) - 2;
@@ -3183,7 +3217,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						ballScreenPos[i][2] = MathUtil.div(
 							131072 - (ballScreenPos[i][2] + 65536),
 							131072);
-						ballScreenPos[i][2] = TableGeometry.ballDepth;
+						ballScreenPos[i][2] = TableGeometry.pocketHalfRadius;
 					}
 				} else {
 					ballScreenPos[i][2] = 16777216;
@@ -3191,13 +3225,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 
-			tmpPoint[0] = TableGeometry.tableCorners[0][0];
-			tmpPoint[1] = TableGeometry.tableCorners[0][1];
-			tmpPoint[2] = TableGeometry.ballRadius;
+			tmpPoint[0] = TableGeometry.cornerAnchors[0][0];
+			tmpPoint[1] = TableGeometry.cornerAnchors[0][1];
+			tmpPoint[2] = TableGeometry.pocketHalfRadius;
 			Renderer.projectPoint(screenPoints[0], tmpPoint);
-			tmpPoint[0] = TableGeometry.tableCorners[1][0];
-			tmpPoint[1] = TableGeometry.tableCorners[1][1];
-			tmpPoint[2] = TableGeometry.ballRadius;
+			tmpPoint[0] = TableGeometry.cornerAnchors[1][0];
+			tmpPoint[1] = TableGeometry.cornerAnchors[1][1];
+			tmpPoint[2] = TableGeometry.pocketHalfRadius;
 			Renderer.projectPoint(screenPoints[1], tmpPoint);
 			tableBounds[0] = (screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2;
 			tableBounds[1] = (screenPoints[1][1] < 0 ? -(-screenPoints[1][1] >> 16) : screenPoints[1][1] >> 16) - 2;
@@ -3249,7 +3283,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				Rect.cross3(cueSide, cueDir, cameraSetups[0][2]);
 				// The cue tip sits 12 units back, plus 12 more at full power, plus one ball radius
 				// from the cue base.
-				int distance = 786432 + powerScale * 12 + TableGeometry.ballRadius;
+				int distance = 786432 + powerScale * 12 + TableGeometry.pocketHalfRadius;
 				int visible = 1;
 				// Cue draw-back, strike and retreat animation
 				if (engine.state == 5 || engine.state == 7) {
@@ -3309,39 +3343,39 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 					if (engine.state >= 2 && engine.state < 5) {
 						int cueColour = guideColor(0);
-						Rect.addScaled2(guidePoint, PoolGame2.ballPositions[0], cueDir, -TableGeometry.ballRadius << 1);
+						Rect.addScaled2(guidePoint, PoolGame2.ballPositions[0], cueDir, -TableGeometry.pocketHalfRadius << 1);
 						drawGuideLine(g, guidePoint, cuePathStart, cueColour);
-						drawCircle(g, cuePathStart[0], cuePathStart[1], TableGeometry.ballRadius,
-							TableGeometry.ballRadius, cueColour);
+						drawCircle(g, cuePathStart[0], cuePathStart[1], TableGeometry.pocketHalfRadius,
+							TableGeometry.pocketHalfRadius, cueColour);
 						if (cuePathEnd[0] == cuePathMid[0] && cuePathEnd[1] == cuePathMid[1]) {
 							drawGuideLine(g, cuePathStart, cuePathMid, cueColour);
 						} else {
 							drawGuideLine(g, cuePathStart, cuePathMid, cueColour);
-							drawCircle(g, cuePathMid[0], cuePathMid[1], TableGeometry.ballRadius,
-								TableGeometry.ballRadius, cueColour);
+							drawCircle(g, cuePathMid[0], cuePathMid[1], TableGeometry.pocketHalfRadius,
+								TableGeometry.pocketHalfRadius, cueColour);
 							drawGuideLine(g, cuePathMid, cuePathEnd, cueColour);
 						}
 						if (targetBall > 0) {
 							int targetColour = guideColor(targetBall);
 							Rect.subtract2(guideDir, targetMid, targetStart);
 							Rect.normalizeTo2(guideDir, guideDir);
-							Rect.addScaled2(guidePoint, targetStart, guideDir, TableGeometry.ballRadius << 1);
+							Rect.addScaled2(guidePoint, targetStart, guideDir, TableGeometry.pocketHalfRadius << 1);
 							drawGuideLine(g, guidePoint, targetMid, targetColour);
 							if (targetEnd[0] != targetMid[0] || targetEnd[1] != targetMid[1]) {
-								drawCircle(g, targetMid[0], targetMid[1], TableGeometry.ballRadius,
-									TableGeometry.ballRadius, cueColour);
+								drawCircle(g, targetMid[0], targetMid[1], TableGeometry.pocketHalfRadius,
+									TableGeometry.pocketHalfRadius, cueColour);
 								drawGuideLine(g, targetMid, targetEnd, targetColour);
 							}
 						}
 					}
 					GraphicsUtil.setArgbColor(g, 10272722);
-					Renderer.fillFaces(g, cueShaft, cueShaftFaces);
+					Renderer.drawTriangles(g, cueShaft, cueShaftFaces);
 					GraphicsUtil.setArgbColor(g, 16128);
-					Renderer.fillFaces(g, cueButt, cueButtFaces);
+					Renderer.drawTriangles(g, cueButt, cueButtFaces);
 					GraphicsUtil.setArgbColor(g, 14939352);
 					Renderer.drawEdges(g, cueShaft, cueShaftOutline);
 					GraphicsUtil.setArgbColor(g, 3092271);
-					Renderer.fillFaces(g, cueShaft, cueShaftTip);
+					Renderer.drawTriangles(g, cueShaft, cueShaftTip);
 					GraphicsUtil.setArgbColor(g, 0);
 					Renderer.drawEdges(g, cueButt, cueButtOutline);
 				}
@@ -3709,8 +3743,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						g,
 						PoolGame2.ballPositions[selectedBall][0],
 						PoolGame2.ballPositions[selectedBall][1],
-						TableGeometry.ballRadius,
-						TableGeometry.ballRadius << 1,
+						TableGeometry.pocketHalfRadius,
+						TableGeometry.pocketHalfRadius << 1,
 						14939352);
 					break;
 				case 10:
@@ -3718,8 +3752,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						g,
 						PoolGame2.ballPositions[selectedBall][0],
 						PoolGame2.ballPositions[selectedBall][1],
-						TableGeometry.ballRadius,
-						TableGeometry.ballRadius * 3 / 2,
+						TableGeometry.pocketHalfRadius,
+						TableGeometry.pocketHalfRadius * 3 / 2,
 						14939352);
 					break;
 				case 12:
@@ -3740,9 +3774,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						pulseTimer = 0;
 					}
 					int angle = MathUtil.div(pulseTimer, 65536);
-					int radius = TableGeometry.ballRadius +
+					int radius = TableGeometry.pocketHalfRadius +
 						MathUtil.mul(
-							TableGeometry.ballRadius,
+							TableGeometry.pocketHalfRadius,
 							angle);
 
 					if (PoolGame2.targetBall != -1) {
@@ -3752,7 +3786,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 								.ballPositions[PoolGame2.targetBall][0],
 							PoolGame2
 								.ballPositions[PoolGame2.targetBall][1],
-							TableGeometry.ballRadius,
+							TableGeometry.pocketHalfRadius,
 							radius,
 							14939352);
 					}
@@ -3765,28 +3799,28 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						pulseTimer = 0;
 					}
 					int angle = MathUtil.div(pulseTimer, 65536);
-					int radius1 = TableGeometry.ballRadius +
+					int radius1 = TableGeometry.pocketHalfRadius +
 						MathUtil.mul(
-							TableGeometry.ballRadius,
+							TableGeometry.pocketHalfRadius,
 							angle);
 					int radius2 = MathUtil.mul(
-						TableGeometry.ballRadius,
+						TableGeometry.pocketHalfRadius,
 						angle);
 
 					if (PoolGame2.targetPocket != -1) {
 						drawCircle(
 							g,
-							TableGeometry.pocketPositions[PoolGame2.targetPocket][0],
-							TableGeometry.pocketPositions[PoolGame2.targetPocket][1],
-							TableGeometry.ballRadius,
+							TableGeometry.pocketCenters[PoolGame2.targetPocket][0],
+							TableGeometry.pocketCenters[PoolGame2.targetPocket][1],
+							TableGeometry.pocketHalfRadius,
 							radius1,
 							14939352);
 
 						drawCircle(
 							g,
-							TableGeometry.pocketPositions[PoolGame2.targetPocket][0],
-							TableGeometry.pocketPositions[PoolGame2.targetPocket][1],
-							TableGeometry.ballRadius,
+							TableGeometry.pocketCenters[PoolGame2.targetPocket][0],
+							TableGeometry.pocketCenters[PoolGame2.targetPocket][1],
+							TableGeometry.pocketHalfRadius,
 							radius2,
 							14939352);
 					}
@@ -4196,7 +4230,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			}
 
 			ds.writeInt(highScore);
-			ds.writeInt(playerCount);
+			ds.writeInt(PoolGame2.playerCount);
 			ds.writeInt(playMode);
 
 			ds.writeInt(PoolGame2.rackCount);
@@ -4270,7 +4304,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			}
 
 			highScore = ds.readInt();
-			playerCount = ds.readInt();
+			PoolGame2.playerCount = ds.readInt();
 			playMode = ds.readInt();
 
 			PoolGame2.rackCount = ds.readInt();

@@ -534,7 +534,7 @@ public final class MoveSearcher {
                                                             // This tests whether the cue ball's path crosses one
                                                             // of the two edges of the angle window from which
                                                             // the next target can be pocketed.
-                                                            if (TableGeometry.intersectLines(stepPos, fromPos, probe, savedPos, tmpVector) && TableGeometry.isOnTable(stepPos)) {
+                                                            if (TableGeometry.computeIntersection(stepPos, fromPos, probe, savedPos, tmpVector) && TableGeometry.isOnTable(stepPos)) {
                                                                 crosses = true;
                                                                 break;
                                                             }

@@ -1628,7 +1628,7 @@ final class PoolGame2 {
               randomInRange(0, 1);
             }
             boolean bool2 = (hitBall) || (hitCushion);
-            GameScreen.updateBallTransforms(j);
+            GameScreen.updateBallRotation(j);
             accumTime -= j;
             if (bool2) {
               GameScreen.needsRedraw = true;

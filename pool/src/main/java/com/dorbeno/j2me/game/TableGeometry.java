@@ -10,7 +10,7 @@ import com.dorbeno.j2me.lib.sys.MathUtil;
 final class TableGeometry {
 
     public static final int margin;
-    private static int unitScale;
+    public static int unitScale;
     private static int railOffset;
     private static int cornerRadius;
     private static int bevelWidth;
