@@ -2269,8 +2269,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				cameraBasis[2]);
 
 			Renderer.buildProjection(projMatrix,
-				cameraFov[shot], cameraDistance[shot],
-				Renderer.frameIds[shot],
+				Renderer.frameIds[shot], cameraDistance[shot],
+				cameraFov[shot],
 				aspectRatio);
 
 			Renderer.multiplyTransform(viewMatrix, projMatrix,

@@ -1292,7 +1292,7 @@ public final class MainMenuScreen extends SceneCanvas {
             return;
         }
         if (GameApp.state == 0) {
-            super.paint(graphics);
+            super.render(graphics);
             if (idleTimer > 500) {
                 short width = SceneCanvas.labelFont.measureWidth("PRESS ANY KEY");
                 SceneCanvas.labelFont.drawText(graphics, "PRESS ANY KEY", (GameCanvas.screenWidth - width) / 2,
