@@ -425,7 +425,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			startButton.active = (MainMenuScreen.gameStage == 3 ||
 				PoolGame2.playerCount >
 					2 ||
-				PoolGame2.isAiTurn);
+				PoolGame2.canNominate);
 
 			nextButton.active = (PoolGame.selectedMode != 3 ||
 				!PoolGame2.hasDemo ||
@@ -512,7 +512,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			GameApp.deleteSave(MainMenuScreen.selectedMode);
 			switch (PoolGame.selectedMode) {
 				case 0:
-					if (PoolGame2.opponentType == 0) {
+					if (PoolGame2.nominationMode == 0) {
 						GameApp.showScreen(
 							MainMenuScreen.mainMenu);
 					} else {
@@ -764,7 +764,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				break;
 			}
 			case 5: {
-				if (!PoolGame2.isAiTurn) {
+				if (!PoolGame2.canNominate) {
 					isLocked = true;
 				}
 
@@ -799,7 +799,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							break;
 						case -4:
 							if (selectedMode == 4) {
-								if (PoolGame2.lives[PoolGame2.activePlayer] >
+								if (PoolGame2.playerScores[PoolGame2.activePlayer] >
 									0) {
 									messageText = "LIFE LOST";
 								} else {
@@ -869,7 +869,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					} else {
 						String winner;
 						boolean isSingle = (PoolGame2
-							.opponentType == 0);
+							.nominationMode == 0);
 
 						switch (PoolGame2.lastTurnResult) {
 							case 0:
@@ -1051,12 +1051,12 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	public static void startGame(int gameType) {
 		selectedMode = gameType;
-		if (PoolGame.selectedMode == 0) {
+		if (PoolGame2.playerType == 0) {
 			PoolGame2.resetRules(
 				selectedMode,
 				2);
 			engine.resetTable();
-			if (PoolGame2.opponentType == 0 &&
+			if (PoolGame2.nominationMode == 0 &&
 				PoolGame2.getRackSize(
 					selectedMode) > 2) {
 				engine.setGameState(19);
@@ -1633,7 +1633,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					PoolGame2
 						.updateNominateFlag();
 
-					if (PoolGame2.isAiTurn &&
+					if (PoolGame2.canNominate &&
 						!PoolGame2.frameOver) {
 						if (PoolGame2.aiReady) {
 							engine
@@ -1880,7 +1880,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		// The guide is simulated again only when it is stale and a human is aiming. aimReady stays
 		// false while a direction key is held, so the full path is not built until it is released.
 		if ((screenState == 0 || screenState == 1) &&
-			!aimReady && !PoolGame2.isAiTurn &&
+			!aimReady && !PoolGame2.canNominate &&
 			engine.state >= 2 &&
 			engine.state <= 4) {
 			updateAimTrajectory();
@@ -2057,7 +2057,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		if (PoolGame.selectedMode == 0 &&
 			screenState == 0 &&
-			PoolGame2.isAiTurn && !PoolGame2.aiShotPlanned &&
+			PoolGame2.canNominate && !PoolGame2.aiShotPlanned &&
 			!PoolGame2.frameOver &&
 			MainMenuScreen.gameStage != 3) {
 			engine.planAiShot();
@@ -2404,7 +2404,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	private static void drawClock(Graphics g, int millis) {
-		if (!PoolGame2.isAiTurn) {
+		if (!PoolGame2.canNominate) {
 			int seconds = millis / 1000 % 60;
 			int minutes = millis / 60000;
 			String text = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
@@ -2442,7 +2442,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int targetIllegal = engine.state >= 2 && engine.state <= 4 && targetBall != -1 &&
 				(legalBalls & 1 << targetBall) == 0 ? 1 : 0;
 			int ball = MathUtil.nextSetBit(legalBalls, -1);
-			if (PoolGame2.isAiTurn && PoolGame2.aiTarget != -1) {
+			if (PoolGame2.canNominate && PoolGame2.aiTarget != -1) {
 				ball = PoolGame2.aiTarget;
 			}
 			if (targetIllegal == 0) {
@@ -3517,7 +3517,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					break;
 				case 1: {
 					if (PoolGame2
-						.opponentType == 1) {
+						.nominationMode == 1) {
 						int itemY = promptY >> 1;
 						drawCenteredTextAt(g, optionsCanvas,
 							playerNames[PoolGame2.activePlayer], itemY);
@@ -3548,7 +3548,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						break;
 					}
 					if (PoolGame2
-						.isAiTurn) {
+						.canNominate) {
 						drawCenteredTextAt(g,
 							menuCanvas,
 							"THINKING...",
@@ -3726,7 +3726,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						0) {
 						if (screenState == 0 &&
 							engine.stateTime > 81920) {
-							if (PoolGame.selectedMode == 0 && PoolGame2.isAiTurn && !PoolGame2.frameOver &&
+							if (PoolGame.selectedMode == 0 && PoolGame2.canNominate && !PoolGame2.frameOver &&
 								!PoolGame2.aiShotPlanned && MainMenuScreen.gameStage != 3) {
 								drawCenteredTextAt(g, menuCanvas, "THINKING...",
 									promptY);
@@ -3915,14 +3915,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							i * 10922) {
 							if (selectedMode == 4) {
 								if (PoolGame2
-									.lives[i] > 0) {
+									.playerScores[i] > 0) {
 									drawCenteredTextAt(g, menuCanvas,
-										playerNames[i] + ": " + PoolGame2.lives[i],
+										playerNames[i] + ": " + PoolGame2.playerScores[i],
 										offset + spacing * y++);
 								}
 							} else {
 								drawCenteredTextAt(g, menuCanvas,
-									playerNames[i] + ": " + PoolGame2.lives[i],
+									playerNames[i] + ": " + PoolGame2.playerScores[i],
 									offset + spacing * y++);
 							}
 						}
@@ -4204,7 +4204,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(totalFrames);
 			ds.writeInt(breakPending[0]);
 			ds.writeInt(breakPending[1]);
-			ds.writeInt(PoolGame2.opponentType);
+			ds.writeInt(PoolGame2.nominationMode);
 			ds.writeInt(PoolGame2.opponentRank);
 			ds.writeInt(PoolGame2.matchLevel);
 
@@ -4216,7 +4216,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			// Lives are written only from player 2 up, in the same order loadState reads them.
 			for (int i = 2; i < PoolGame2.playerCount; i++) {
-				ds.writeInt(PoolGame2.lives[i]);
+				ds.writeInt(PoolGame2.playerScores[i]);
 			}
 
 			PoolGame2.writeBallPositions(ds);
@@ -4265,7 +4265,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			totalFrames = ds.readInt();
 			breakPending[0] = ds.readInt();
 			breakPending[1] = ds.readInt();
-			PoolGame2.opponentType = ds.readInt();
+			PoolGame2.nominationMode = ds.readInt();
 			// The saved rank goes through setupTrickShot rather than being assigned directly.
 			PoolGame2.setupTrickShot(ds.readInt());
 			PoolGame2.matchLevel = ds.readInt();
@@ -4289,7 +4289,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			PoolGame2.playerCount = ds.readInt();
 
 			for (int i = 2; i < PoolGame2.playerCount; i++) {
-				PoolGame2.lives[i] = ds.readInt();
+				PoolGame2.playerScores[i] = ds.readInt();
 			}
 
 			engine.readBallPositions(ds);

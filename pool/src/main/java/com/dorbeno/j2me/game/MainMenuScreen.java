@@ -859,7 +859,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 pushScreen(playMenu, true);
             }
             if (item == quickMatchItem) {
-                PoolGame2.matchType = 1;
+                PoolGame2.nominationMode = 1;
                 gameStage = 0;
                 selectedMode = 1;
                 if (hasPendingGame) {
@@ -879,7 +879,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 }
             }
             if (item == multiplayerItem) {
-                PoolGame2.matchType = 0;
+                PoolGame2.nominationMode = 0;
                 gameStage = 0;
                 selectedMode = 2;
                 PoolGame2.startingPlayer = 0;
@@ -903,7 +903,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 }
                 // A quick match picks an opponent in gameView first; multiplayer starts straight
                 // away.
-                if (PoolGame2.matchType == 1) {
+                if (PoolGame2.nominationMode == 1) {
                     pushScreen(gameView, true);
                 } else {
                     pushPending();
@@ -998,7 +998,7 @@ public final class MainMenuScreen extends SceneCanvas {
      */
     private static void syncSelectedMode() {
         if (gameStage == 0) {
-            if (PoolGame2.matchType == 1) {
+            if (PoolGame2.nominationMode == 1) {
                 selectedMode = 1;
                 return;
             }

@@ -25,12 +25,8 @@ final class PoolGame2 {
   public static boolean freeBall;
   public static boolean hasDemo;
   public static boolean hitCorrectFirst;
-  public static boolean isAiTurn;
-  public static int[] lives = new int[8];
   public static int matchLevel;
-  public static int matchType;
   public static int opponentRank;
-  public static int opponentType;
   public static boolean pendingRulesNotice;
   public static boolean placeCueOnBreak;
   public static boolean pottedCorrect;
