@@ -1136,7 +1136,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int steps = MathUtil
 				.mul(speed < 0 ? -(-speed << 16)
 					: speed << 16,
-					Application.frameDelta);
+					Application.tickBudget);
 			steps = steps < 0 ? -(-steps >> 16)
 				: steps >> 16;
 			for (int i = 0; i < steps; i++) {
@@ -1576,7 +1576,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		// then does not jump animations or physics.
 		if (skipFrames > 0) {
 			Application.frameDelta = 0;
-			Application.frameDelta = 0;
+			Application.tickBudget = 0;
 			skipFrames--;
 		}
 
@@ -1585,7 +1585,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// The transition runs for 16384 ticks (0.25 in 16.16). Multiplying by 262144 (4.0)
 			// maps this to 0..65536. State 1 eases in; state 2 eases out and then applies
 			// pendingScreen.
-			roundCount = MathUtil.clamp(roundCount + Application.frameDelta, 0, 16384);
+			roundCount = MathUtil.clamp(roundCount + Application.tickBudget, 0, 16384);
 
 			if (screenState ==
 				1) {
@@ -1624,7 +1624,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		messageTimer -= Application.frameDelta;
-		int delta = Application.frameDelta;
+		int delta = Application.tickBudget;
 
 		if (screenState ==
 			0) {
@@ -1793,6 +1793,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				case 11: {
 					int cancelKey2 = 16;
 					if (GameCanvas.isJustPressed(cancelKey2)) {
+						setScreen(1);
 					}
 					break;
 				}
@@ -1888,7 +1889,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	private void processPower() {
-		int delta = Application.frameDelta;
+		int delta = Application.tickBudget;
 		int nextKey = 16;
 
 		if (GameCanvas.isJustPressed(nextKey)) {
@@ -2065,7 +2066,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	private void processMoveBall() {
-		int delta = Application.frameDelta;
+		int delta = Application.tickBudget;
 
 		PoolGame2.activeBallMask |= 1 << selectedBall;
 		PoolGame2.ballPositions[selectedBall][2] = TableGeometry.pocketHalfRadius;
@@ -2489,11 +2490,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 				// The panel hides after 7.0 of stateTime on the same ball and slides in again when
 				// the target changes.
-				if ((nextPanelTime += Application.frameDelta) > 458752 && nextPanelOffset < nextLabelWidth << 16) {
-					nextPanelOffset += nextLabelWidth * Application.frameDelta << 1;
+				if ((nextPanelTime += Application.tickBudget) > 458752 && nextPanelOffset < nextLabelWidth << 16) {
+					nextPanelOffset += nextLabelWidth * Application.tickBudget << 1;
 				}
 				if (nextPanelTime < 458752 && nextPanelOffset > 0) {
-					nextPanelOffset -= nextLabelWidth * Application.frameDelta << 1;
+					nextPanelOffset -= nextLabelWidth * Application.tickBudget << 1;
 				}
 				nextPanelOffset = MathUtil.clamp(nextPanelOffset, 0, nextLabelWidth << 16);
 			}
@@ -3769,7 +3770,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					break;
 				case 13: {
 					pulseTimer +=
-						Application.frameDelta;
+						Application.tickBudget;
 					if (pulseTimer > 65536) {
 						pulseTimer = 0;
 					}
@@ -3794,7 +3795,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 				case 14: {
 					pulseTimer +=
-						Application.frameDelta;
+						Application.tickBudget;
 					if (pulseTimer > 65536) {
 						pulseTimer = 0;
 					}

@@ -956,7 +956,7 @@ public final class MainMenuScreen extends SceneCanvas {
         }
         // The menu ball advances one frame each time 4096 units of frameDelta build up. The
         // remainder carries over so no time is lost.
-        if ((frameTimer += Application.frameDelta) > 4096) {
+        if ((frameTimer += Application.tickBudget) > 4096) {
             frameTimer -= 4096;
             ballFrame = (ballFrame + 1) % menuBallSprite.frameCount;
         }
@@ -970,7 +970,7 @@ public final class MainMenuScreen extends SceneCanvas {
                 // The speed is 128.0 in 16.16 fixed point, scaled for the display. Multiplying by
                 // frameDelta makes scrolling depend on elapsed time rather than frame count.
                 int speed = MathUtil.mul(8388608, GameCanvas.scaleY);
-                int step = MathUtil.mul(Application.frameDelta, speed);
+                int step = MathUtil.mul(Application.tickBudget, speed);
                 if (GameCanvas.isPressed(1)) {
                     panel.header.scroll(step);
                 } else if (GameCanvas.isPressed(8)) {
@@ -984,7 +984,7 @@ public final class MainMenuScreen extends SceneCanvas {
             // Credits scroll at 32.0 in 16.16 fixed point. When scroll reports that the end has
             // been reached, the screen closes by itself.
             int speed = MathUtil.mul(2097152, GameCanvas.scaleY);
-            if (!credits.scroll(-MathUtil.mul(Application.frameDelta, speed))) {
+            if (!credits.scroll(-MathUtil.mul(Application.tickBudget, speed))) {
                 closeScreen(true);
             }
         }

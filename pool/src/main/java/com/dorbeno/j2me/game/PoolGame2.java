@@ -1420,7 +1420,7 @@ final class PoolGame2 {
    * limit.
    */
   public final void tick() {
-    int i = Application.frameDelta;
+    int i = Application.tickBudget;
     if (((state == 8) || (state == 2) || (state == 3) || (state == 4)) && (preShotDelay > 0)
         && ((preShotDelay = MathUtil.max(preShotDelay - Application.frameDelta, 0)) == 0)) {
       resolveShot();
@@ -1447,7 +1447,7 @@ final class PoolGame2 {
           cueSoundId = -1;
         }
         if (movingMask != 0) {
-          int delta = Application.frameDelta;
+          int delta = Application.tickBudget;
           if (state == 7) {
             // In state 7 time runs at timeScale. 65536 is normal speed and 32768 would be half
             // speed.

@@ -34,7 +34,7 @@ public class ScrollingLabel extends Drawable {
 			short textWidth = this.font.getWidth2(this.scrollIndex);
 			// Advances 80 units per frame of delta in 16.16, wrapping so the offset stays between
 			// 0 and the glyph width.
-			this.scrollOffset += Application.frameDelta * 80;
+			this.scrollOffset += Application.tickBudget * 80;
 			while (this.scrollOffset < 0) {
 				this.scrollOffset += (textWidth < 0 ? -(-textWidth << 16)
 						: textWidth << 16) + 1;
