@@ -704,7 +704,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		foulCount = 0;
 		pocketBalls = null;
 		breakShot = false;
-		engine.resetTable();
+		engine.resetTurn();
 
 		for (int i = 0; i < PoolGame2.ballCount;
 			i++) {
@@ -1793,7 +1793,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				case 11: {
 					int cancelKey2 = 16;
 					if (GameCanvas.isJustPressed(cancelKey2)) {
-						setScreen(1);
+						setScreen(engine.previousState);
 					}
 					break;
 				}

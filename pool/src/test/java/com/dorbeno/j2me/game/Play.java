@@ -1,0 +1,41 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.ui.FocusGroup;
+import com.dorbeno.j2me.lib.ui.SceneCanvas;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts the game to its main menu and picks menu items with the keys, as a player does. */
+final class Play {
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    static Emulator toMainMenu() {
+        Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        assertTrue("title", emu.waitFor(10000, () -> GameApp.gameScreen != null && GameApp.state == 0));
+        emu.press(53, 300);
+        assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu && SceneCanvas.state == 1));
+        return emu;
+    }
+
+    /** Presses fire at the table, each time the screen is ready, until the engine reaches state. */
+    static void fireUntil(Emulator emu, int state) {
+        for (int i = 0; i < 6 && PoolGame.engine.state != state; i++) {
+            emu.waitFor(3000, () -> PoolGame.screenState == 0);
+            emu.press(FIRE, 400);
+        }
+        assertTrue("state " + state, emu.waitFor(3000, () -> PoolGame.engine.state == state));
+    }
+
+    /** Moves the focus of the menu on screen to item index and presses fire on it. */
+    static void pick(Emulator emu, int index) {
+        assertTrue("menu ready", emu.waitFor(5000, () -> SceneCanvas.currentScreen instanceof FocusGroup && SceneCanvas.state == 1));
+        FocusGroup menu = (FocusGroup) SceneCanvas.currentScreen;
+        for (int i = 0; i < 10 && menu.focusIndex != index; i++) {
+            emu.press(DOWN, 150);
+        }
+        assertTrue("focus on " + index, menu.focusIndex == index);
+        emu.press(FIRE, 100);
+        emu.waitFor(3000, () -> SceneCanvas.currentScreen != menu && SceneCanvas.state == 1);
+    }
+}
