@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 
@@ -50,7 +51,7 @@ public final class GameScreen extends BaseScreen
         {
             g.setColor(0);
             g.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
-            hintText = RandomUtil.wrapText((new StringBuffer()).append("").append(Strings.get(224)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(4));
+            hintText = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(224)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(4));
         } else
         {
             hintText = RandomUtil.wrapText(getStatusLabel(GameApp.iCurrentLevel), MathUtil.screenWidth - MathUtil.scaleX(4));
@@ -138,13 +139,13 @@ public final class GameScreen extends BaseScreen
                 // The acknowledgement text is wrapped onto two lines only when it would not fit
                 // beside three icon widths. Otherwise it sits on one line 14 pixels from the
                 // bottom.
-                if (RandomUtil.textFont.stringWidth((new StringBuffer()).append("").append(Strings.get(65)).append("").toString()) > (MathUtil.screenWidth - RandomUtil.iconSprite.getWidth(0) * 3))
+                if (RandomUtil.textFont.stringWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString()) > (MathUtil.screenWidth - RandomUtil.iconSprite.getWidth(0) * 3))
                 {
-                    String shotAck = RandomUtil.wrapText((new StringBuffer()).append("").append(Strings.get(65)).append("").toString(), MathUtil.screenWidth - RandomUtil.iconSprite.getWidth(0));
+                    String shotAck = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), MathUtil.screenWidth - RandomUtil.iconSprite.getWidth(0));
                     RandomUtil.drawCenteredLines(g, RandomUtil.textFont, shotAck, MathUtil.screenHeight - 28);
                 } else
                 {
-                    RandomUtil.drawCentered(g, RandomUtil.textFont, (new StringBuffer()).append("").append(Strings.get(65)).append("").toString(), MathUtil.screenHeight - 14);
+                    RandomUtil.drawCentered(g, RandomUtil.textFont, (new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), MathUtil.screenHeight - 14);
                 }
             }
         }
@@ -161,8 +162,8 @@ public final class GameScreen extends BaseScreen
     private void drawResults(Graphics g)
     {
         drawBackground(g);
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(Strings.get(206)).append("").toString(), MathUtil.scaleY(20));
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(Strings.get(207)).append("").toString(), MathUtil.scaleY(48));
+        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(206)).append("").toString(), MathUtil.scaleY(20));
+        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(207)).append("").toString(), MathUtil.scaleY(48));
         RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
     }
 
@@ -174,9 +175,9 @@ public final class GameScreen extends BaseScreen
         // This draws the empty label, before label is assigned a value.
         RandomUtil.drawCenteredLines(g, font, label, MathUtil.screenHeight - RandomUtil.titleFont.getHeight() * 4);
         if (gameMode == RandomUtil.modeAlternate)
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(Strings.get(257)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
+            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(257)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
         else
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(Strings.get(258)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
+            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(258)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
         RandomUtil.drawCenteredLines(g, font, label, MathUtil.scaleY(20));
         RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
     }
@@ -188,9 +189,9 @@ public final class GameScreen extends BaseScreen
         BitmapFontMetrics font = RandomUtil.textFont;
         RandomUtil.drawCenteredLines(g, font, label, MathUtil.screenHeight - RandomUtil.titleFont.getHeight() * 4);
         if (gameMode == RandomUtil.modeAlternate)
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(Strings.get(269)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
+            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(269)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
         else
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(Strings.get(270)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
+            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(270)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(8));
         RandomUtil.drawCenteredLines(g, font, label, MathUtil.scaleY(20));
         RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
     }
@@ -198,8 +199,8 @@ public final class GameScreen extends BaseScreen
     private void drawHighScores(Graphics g)
     {
         drawBackground(g);
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(Strings.get(208)).append("").toString(), MathUtil.scaleY(20));
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(Strings.get(209)).append("").toString(), MathUtil.scaleY(42));
+        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(208)).append("").toString(), MathUtil.scaleY(20));
+        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(209)).append("").toString(), MathUtil.scaleY(42));
         RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
     }
 
@@ -237,7 +238,7 @@ public final class GameScreen extends BaseScreen
                 break;
             }
             drawBackground(g);
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(Strings.get(227)).append(" ").toString(), MathUtil.scaleY(8));
+            RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(227)).append(" ").toString(), MathUtil.scaleY(8));
             RandomUtil.drawCentered(g, RandomUtil.titleFont, firstName, MathUtil.scaleY(40));
             RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(lapScores[0]).toString(), MathUtil.scaleY(56));
             RandomUtil.drawCentered(g, RandomUtil.titleFont, player2Name, MathUtil.scaleY(80));
@@ -252,15 +253,15 @@ public final class GameScreen extends BaseScreen
             {
                 if (!frontEndShown)
                 {
-                    RandomUtil.drawCentered(g, RandomUtil.textFont, (new StringBuffer()).append("").append(Strings.get(243)).append("").append(" ").append(firstName).toString(), 16);
+                    RandomUtil.drawCentered(g, RandomUtil.textFont, (new StringBuffer()).append("").append(MultiLingual.get(243)).append("").append(" ").append(firstName).toString(), 16);
                     VersusMenu.drawPlayer(g, MathUtil.scaleX(80), sy);
                     String shotMsg = RandomUtil.wrapText(getShotLabel(GameApp.playerIndices[0], aiChoice), MathUtil.scaleY(200));
                     RandomUtil.drawCenteredLines(g, RandomUtil.textFont, shotMsg, MathUtil.scaleY(224));
                 }
             } else
             {
-                RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(Strings.get(244)).append("").append(" ").append(firstName).toString(), 16);
-                String shotMsg2 = RandomUtil.wrapText((new StringBuffer()).append("").append(Strings.get(226)).append("").toString(), MathUtil.scaleY(200));
+                RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(244)).append("").append(" ").append(firstName).toString(), 16);
+                String shotMsg2 = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(226)).append("").toString(), MathUtil.scaleY(200));
                 VersusMenu.drawPlayer(g, MathUtil.scaleX(80), sy);
                 RandomUtil.drawCenteredLines(g, RandomUtil.textFont, shotMsg2, MathUtil.scaleY(224) - 25);
             }
@@ -274,7 +275,7 @@ public final class GameScreen extends BaseScreen
     {
         drawBackground(g);
         RandomUtil.endingSprite.drawFrame(g, 0, (MathUtil.screenWidth >> 1) - (RandomUtil.endingSprite.getFrameWidth(0) >> 1), MathUtil.scaleY(80));
-        String championsMsg = RandomUtil.wrapText((new StringBuffer()).append("").append(Strings.get(107)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(16));
+        String championsMsg = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(107)).append("").toString(), MathUtil.screenWidth - MathUtil.scaleX(16));
         RandomUtil.drawLines(g, RandomUtil.textFont, championsMsg, MathUtil.scaleX(8), MathUtil.scaleY(262));
     }
 

@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 
@@ -36,16 +37,16 @@ public final class LocationScreen extends Page2 {
     private static String labelForLocation(final int n) {
         switch (n) {
             case 0: {
-                return "" + Strings.get(113) + "";
+                return "" + MultiLingual.get(113) + "";
             }
             case 1: {
-                return "" + Strings.get(116) + "";
+                return "" + MultiLingual.get(116) + "";
             }
             case 2: {
-                return "" + Strings.get(115) + "";
+                return "" + MultiLingual.get(115) + "";
             }
             case 3: {
-                return "" + Strings.get(114) + "";
+                return "" + MultiLingual.get(114) + "";
             }
             default: {
                 return "";
@@ -56,16 +57,16 @@ public final class LocationScreen extends Page2 {
     private static String subtitleForLocation(final int n) {
         switch (n) {
             case 0: {
-                return "" + Strings.get(118) + "";
+                return "" + MultiLingual.get(118) + "";
             }
             case 1: {
-                return "" + Strings.get(121) + "";
+                return "" + MultiLingual.get(121) + "";
             }
             case 2: {
-                return "" + Strings.get(120) + "";
+                return "" + MultiLingual.get(120) + "";
             }
             case 3: {
-                return "" + Strings.get(119) + "";
+                return "" + MultiLingual.get(119) + "";
             }
             default: {
                 return "";
@@ -160,11 +161,11 @@ public final class LocationScreen extends Page2 {
         FrontEnd.drawFrame(graphics, 1, 1, 0, 16777215);
         if (GameApp.getLevelsLocked() < 3 && GameScreen.gameMode == FrontEnd.locationMode) {
             // Long hints are wrapped onto a second line
-            if (FrontEnd.mainFont.stringWidth("" + Strings.get(64) + "") > Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0) * 2) {
-                final String truncateText = FrontEnd.truncateText("" + Strings.get(64) + "", Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0));
+            if (FrontEnd.mainFont.stringWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0) * 2) {
+                final String truncateText = FrontEnd.truncateText("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0));
                 FrontEnd.drawTextWithShadow(graphics, FrontEnd.mainFont, truncateText, Screen2.screenHeight - 28);
             } else {
-                FrontEnd.drawText(graphics, FrontEnd.mainFont, "" + Strings.get(64) + "", Screen2.screenHeight - 14);
+                FrontEnd.drawText(graphics, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
             }
         }
         FrontEnd.drawTextWithShadow(graphics, FrontEnd.mainFont, currentCaption(), Screen2.toScreenY(64));

@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -470,23 +471,23 @@ public final class GameScreen extends BaseScreen implements Updatable {
 
     // 构建游戏场景标题
     private static String buildTitle(int i) {
-        String str = firstName + " " + Strings.get(230) + " " + player2Name + " " + Strings.get(231) + "";
+        String str = firstName + " " + MultiLingual.get(230) + " " + player2Name + " " + MultiLingual.get(231) + "";
         // The default title applies to every other value of i; values 6 and 3 swap in their own
         // layouts, and 3 reverses the name order.
         if (i == 6) {
-            str = "" + Strings.get(232) + " " + firstName + " " + Strings.get(235) + " " + player2Name + " " + Strings.get(233) + "";
+            str = "" + MultiLingual.get(232) + " " + firstName + " " + MultiLingual.get(235) + " " + player2Name + " " + MultiLingual.get(233) + "";
         } else if (i == 3) {
-            str = player2Name + " " + Strings.get(230) + " " + firstName + " " + Strings.get(234) + "";
+            str = player2Name + " " + MultiLingual.get(230) + " " + firstName + " " + MultiLingual.get(234) + "";
         }
         return RandomUtil.wrapText(str, Screen2.screenWidth - Screen2.toScreenX(8));
     }
 
     private static String buildLevelLabel() {
         int i = GameApp.iCurrentLevel;
-        String str = "" + Strings.get(228) + " " + i + " " + Strings.get(229) + "";
+        String str = "" + MultiLingual.get(228) + " " + i + " " + MultiLingual.get(229) + "";
         // With MODE_NONE the level number is left out.
         if (gameMode == RandomUtil.MODE_NONE) {
-            str = "" + Strings.get(228) + "" + " " + Strings.get(229) + "";
+            str = "" + MultiLingual.get(228) + "" + " " + MultiLingual.get(229) + "";
         }
         return str;
     }

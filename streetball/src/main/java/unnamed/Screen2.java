@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -523,9 +524,9 @@ public abstract class Screen2 extends GameCanvas {
 		}
 		// draw dialog border
 		if (ScreenManager.mainFont != null) {
-			short width1 = ScreenManager.mainFont.getStringWidth("" + Strings.getString(13) + "");
-			short width2 = ScreenManager.mainFont.getStringWidth("" + Strings.getString(14) + "");
-			short width3 = ScreenManager.mainFont.getStringWidth("" + Strings.getString(15) + "");
+			short width1 = ScreenManager.mainFont.getStringWidth("" + MultiLingual.get(13) + "");
+			short width2 = ScreenManager.mainFont.getStringWidth("" + MultiLingual.get(14) + "");
+			short width3 = ScreenManager.mainFont.getStringWidth("" + MultiLingual.get(15) + "");
 			// The box is sized to the wider of the first two lines plus 16 pixels; the third line
 			// is centred but does not widen the box.
 			int dialogWidth			= FixedMath.max(width1, width2) + 16;
@@ -538,9 +539,9 @@ public abstract class Screen2 extends GameCanvas {
 			g.drawRect(dialogX0, dialogY0-4, dialogWidth, dialogHeight+8);
 			g.drawRect(dialogX0-1, dialogY0-5, dialogWidth+2, dialogHeight+10);
 			// draw text
-			ScreenManager.mainFont.drawText(g, "" + Strings.getString(13) + "", (screenWidth - width1) / 2, dialogY0, clipRect);
-			ScreenManager.mainFont.drawText(g, "" + Strings.getString(14) + "", (screenWidth - width2) / 2, screenHeight / 2, clipRect);
-			ScreenManager.mainFont.drawText(g, "" + Strings.getString(15) + "", (screenWidth - width3) / 2, (screenHeight / 2) + ScreenManager.mainFont.getHeight(), clipRect);
+			ScreenManager.mainFont.drawText(g, "" + MultiLingual.get(13) + "", (screenWidth - width1) / 2, dialogY0, clipRect);
+			ScreenManager.mainFont.drawText(g, "" + MultiLingual.get(14) + "", (screenWidth - width2) / 2, screenHeight / 2, clipRect);
+			ScreenManager.mainFont.drawText(g, "" + MultiLingual.get(15) + "", (screenWidth - width3) / 2, (screenHeight / 2) + ScreenManager.mainFont.getHeight(), clipRect);
 		}
 	}
 
@@ -555,7 +556,7 @@ public abstract class Screen2 extends GameCanvas {
 			if (ScreenManager.smallFont != null) {
 				// smallFont is only checked to be non-null here; the text itself is measured and
 				// drawn with mainFont.
-				String str = "" + Strings.getString(59) + "" + "...";
+				String str = "" + MultiLingual.get(59) + "" + "...";
 				short strWidth = ScreenManager.mainFont.getStringWidth(str);
 				int dialogHeight 	= ScreenManager.mainFont.getHeight() + 2;
 				int dialogY0		= 0;
@@ -572,7 +573,7 @@ public abstract class Screen2 extends GameCanvas {
 			// On failure the same bar is drawn again with a fixed message in place of the loading
 			// text.
 			if (ScreenManager.smallFont != null) {
-				String str = "" + Strings.getString(59) + "" + "...";
+				String str = "" + MultiLingual.get(59) + "" + "...";
 				short strWidth = ScreenManager.mainFont.getStringWidth(str);
 				int dialogHeight 	= ScreenManager.mainFont.getHeight() + 2;
 				int dialogY0		= 0;

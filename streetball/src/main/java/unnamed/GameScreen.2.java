@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -313,24 +314,24 @@ public final class GameScreen extends BaseScreen implements Updatable {
         if (this.pauseNoticeTimer > 0) {
             this.pauseNoticeTimer--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(Strings.getString(264)).append("").toString(), Screen2.toScreenY(20));
+            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(264)).append("").toString(), Screen2.toScreenY(20));
         }
         if (this.highscoreFlashTimer > 0) {
             this.highscoreFlashTimer--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(Strings.getString(265)).append("").toString(), Screen2.toScreenY(20));
+            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(265)).append("").toString(), Screen2.toScreenY(20));
         }
         if (this.restartTimer > 0) {
             this.restartTimer--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(Strings.getString(266)).append("").toString(), Screen2.toScreenY(20));
+            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(266)).append("").toString(), Screen2.toScreenY(20));
         }
         // While this notice shows, the menu is forced open and the save and load overlay flags are
         // cleared, so those overlays end once this notice starts.
         if (this.downHeld > 0) {
             this.downHeld--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(Strings.getString(267)).append("").toString(), Screen2.toScreenY(20));
+            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(267)).append("").toString(), Screen2.toScreenY(20));
             if (!chasing) {
                 chasing = true;
             }
@@ -535,12 +536,12 @@ public final class GameScreen extends BaseScreen implements Updatable {
             this.aiAnimator.render(g, (this.posX[1] < 0 ? -(-this.posX[1] >> 16) : this.posX[1] >> 16) - this.offsetX, (this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) - this.offsetY, true);
             this.aiAnimator.render(g, (this.posX[1] < 0 ? -(-this.posX[1] >> 16) : this.posX[1] >> 16) - this.offsetX, ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) - this.offsetY) + 1, true);
         }
-        RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(Strings.getString(241)).append("").append(this.activeIndex2 + 1).append(" ").append(this.playerLabel).toString(), (this.posX[0] < 0 ? -(-this.posX[0] >> 16) : this.posX[0] >> 16) - this.offsetX, (((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) - this.offsetY) - this.animator.getHeight()) - 8, this.clipArea);
+        RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("").append(this.activeIndex2 + 1).append(" ").append(this.playerLabel).toString(), (this.posX[0] < 0 ? -(-this.posX[0] >> 16) : this.posX[0] >> 16) - this.offsetX, (((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) - this.offsetY) - this.animator.getHeight()) - 8, this.clipArea);
         if (this.activeIndex2 == 0) {
-            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(Strings.getString(241)).append("1").toString(), 2, (Screen2.screenHeight - RandomUtil.labelFont.getHeight()) - 16, this.clipArea);
+            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("1").toString(), 2, (Screen2.screenHeight - RandomUtil.labelFont.getHeight()) - 16, this.clipArea);
         }
         if (this.roundIndex == 0) {
-            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(Strings.getString(242)).append("").toString(), (Screen2.screenWidth - RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(Strings.getString(242)).append("").toString())) - 2, (Screen2.screenHeight - RandomUtil.labelFont.getHeight()) - 16, this.clipArea);
+            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - RandomUtil.labelFont.getHeight()) - 16, this.clipArea);
         }
         g.setColor(0);
         g.fillRect(Screen2.screenWidth - 12, Screen2.screenHeight - 12, 10, 10);

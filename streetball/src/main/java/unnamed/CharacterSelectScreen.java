@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -79,20 +80,20 @@ public final class CharacterSelectScreen extends Page2
       int y = Screen2.toScreenY(190) - VersusMenu.sprites[0].frameHeight(0);
       drawPlayer(g, this.scrollX, y);
       FrontEnd.drawText(g, FrontEnd.titleFont, playerName, Screen2.toScreenY(40));
-      FrontEnd.drawText(g, FrontEnd.font, "" + Strings.getString(240), Screen2.toScreenY(16));
+      FrontEnd.drawText(g, FrontEnd.font, "" + MultiLingual.get(240), Screen2.toScreenY(16));
       // The highlight bar is centred on the headgear line's text width plus 2, and is then moved
       // by cursorY.
-      int xx = (Screen2.screenWidth >> 1) - (FrontEnd.font.stringWidth(" < " + Strings.getString(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") >> 1);
-      int width = FrontEnd.font.stringWidth(" < " + Strings.getString(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") + 2;
+      int xx = (Screen2.screenWidth >> 1) - (FrontEnd.font.stringWidth(" < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") >> 1);
+      int width = FrontEnd.font.stringWidth(" < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") + 2;
       g.setColor(11112245);
       g.fillRect(xx, cursorY - 2, width, 11);
-      FrontEnd.drawText(g, FrontEnd.font, "" + Strings.getString(64), Screen2.screenHeight - 14);
+      FrontEnd.drawText(g, FrontEnd.font, "" + MultiLingual.get(64), Screen2.screenHeight - 14);
       // The four option lines are 16 units apart, the same step the cursor moves by on up and
       // down.
-      FrontEnd.drawText(g, FrontEnd.font, " < " + Strings.getString(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(230));
-      FrontEnd.drawText(g, FrontEnd.font, " < " + Strings.getString(237) + "(" + GameApp.iCurrentEyewear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(246));
-      FrontEnd.drawText(g, FrontEnd.font, " < " + Strings.getString(238) + "(" + GameApp.iCurrentTop + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(262));
-      FrontEnd.drawText(g, FrontEnd.font, " < " + Strings.getString(239) + "(" + GameApp.iCurrentBling + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(278));
+      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(230));
+      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(237) + "(" + GameApp.iCurrentEyewear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(246));
+      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(238) + "(" + GameApp.iCurrentTop + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(262));
+      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(239) + "(" + GameApp.iCurrentBling + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(278));
       FrontEnd.drawOverlay(g, 1, 1, 0, 16777215);
    }
    

@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 
@@ -275,21 +276,21 @@ public final class GameScreen extends Screen implements GameEventListener {
       // Any index outside 0..7 gives an empty string.
       switch (statusIndex) {
          case 0:
-            return "" + Lang.get(211) + "";
+            return "" + MultiLingual.get(211) + "";
          case 1:
-            return "" + Lang.get(212) + "";
+            return "" + MultiLingual.get(212) + "";
          case 2:
-            return "" + Lang.get(213) + "";
+            return "" + MultiLingual.get(213) + "";
          case 3:
-            return "" + Lang.get(214) + "";
+            return "" + MultiLingual.get(214) + "";
          case 4:
-            return "" + Lang.get(215) + "";
+            return "" + MultiLingual.get(215) + "";
          case 5:
-            return "" + Lang.get(216) + "";
+            return "" + MultiLingual.get(216) + "";
          case 6:
-            return "" + Lang.get(217) + "";
+            return "" + MultiLingual.get(217) + "";
          case 7:
-            return "" + Lang.get(218) + "";
+            return "" + MultiLingual.get(218) + "";
          default:
             return "";
       }
@@ -303,21 +304,21 @@ public final class GameScreen extends Screen implements GameEventListener {
       // string.
       switch (trackIndex) {
          case 0:
-            return (trackState == 0) ? "" + Lang.get(144) + "" : "" + Lang.get(145) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(144) + "" : "" + MultiLingual.get(145) + "";
          case 1:
-            return (trackState == 0) ? "" + Lang.get(124) + "" : "" + Lang.get(125) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(124) + "" : "" + MultiLingual.get(125) + "";
          case 2:
-            return (trackState == 0) ? "" + Lang.get(148) + "" : "" + Lang.get(149) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(148) + "" : "" + MultiLingual.get(149) + "";
          case 3:
-            return (trackState == 0) ? "" + Lang.get(140) + "" : "" + Lang.get(141) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(140) + "" : "" + MultiLingual.get(141) + "";
          case 4:
-            return (trackState == 0) ? "" + Lang.get(128) + "" : "" + Lang.get(129) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(128) + "" : "" + MultiLingual.get(129) + "";
          case 5:
-            return (trackState == 0) ? "" + Lang.get(132) + "" : "" + Lang.get(133) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(132) + "" : "" + MultiLingual.get(133) + "";
          case 6:
-            return (trackState == 0) ? "" + Lang.get(136) + "" : "" + Lang.get(137) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(136) + "" : "" + MultiLingual.get(137) + "";
          case 7:
-            return (trackState == 0) ? "" + Lang.get(152) + "" : "" + Lang.get(153) + "";
+            return (trackState == 0) ? "" + MultiLingual.get(152) + "" : "" + MultiLingual.get(153) + "";
          default:
             return "";
       }
@@ -331,104 +332,104 @@ public final class GameScreen extends Screen implements GameEventListener {
          case 0:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(174) + "";
+                  return "" + MultiLingual.get(174) + "";
                case 1:
-                  return "" + Lang.get(175) + "";
+                  return "" + MultiLingual.get(175) + "";
                case 2:
-                  return "" + Lang.get(176) + "";
+                  return "" + MultiLingual.get(176) + "";
                case 3:
-                  return "" + Lang.get(177) + "";
+                  return "" + MultiLingual.get(177) + "";
                default:
                   return "";
             }
          case 1:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(154) + "";
+                  return "" + MultiLingual.get(154) + "";
                case 1:
-                  return "" + Lang.get(155) + "";
+                  return "" + MultiLingual.get(155) + "";
                case 2:
-                  return "" + Lang.get(156) + "";
+                  return "" + MultiLingual.get(156) + "";
                case 3:
-                  return "" + Lang.get(157) + "";
+                  return "" + MultiLingual.get(157) + "";
                default:
                   return "";
             }
          case 2:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(178) + "";
+                  return "" + MultiLingual.get(178) + "";
                case 1:
-                  return "" + Lang.get(179) + "";
+                  return "" + MultiLingual.get(179) + "";
                case 2:
-                  return "" + Lang.get(180) + "";
+                  return "" + MultiLingual.get(180) + "";
                case 3:
-                  return "" + Lang.get(181) + "";
+                  return "" + MultiLingual.get(181) + "";
                default:
                   return "";
             }
          case 3:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(170) + "";
+                  return "" + MultiLingual.get(170) + "";
                case 1:
-                  return "" + Lang.get(171) + "";
+                  return "" + MultiLingual.get(171) + "";
                case 2:
-                  return "" + Lang.get(172) + "";
+                  return "" + MultiLingual.get(172) + "";
                case 3:
-                  return "" + Lang.get(173) + "";
+                  return "" + MultiLingual.get(173) + "";
                default:
                   return "";
             }
          case 4:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(158) + "";
+                  return "" + MultiLingual.get(158) + "";
                case 1:
-                  return "" + Lang.get(159) + "";
+                  return "" + MultiLingual.get(159) + "";
                case 2:
-                  return "" + Lang.get(160) + "";
+                  return "" + MultiLingual.get(160) + "";
                case 3:
-                  return "" + Lang.get(161) + "";
+                  return "" + MultiLingual.get(161) + "";
                default:
                   return "";
             }
          case 5:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(162) + "";
+                  return "" + MultiLingual.get(162) + "";
                case 1:
-                  return "" + Lang.get(163) + "";
+                  return "" + MultiLingual.get(163) + "";
                case 2:
-                  return "" + Lang.get(164) + "";
+                  return "" + MultiLingual.get(164) + "";
                case 3:
-                  return "" + Lang.get(165) + "";
+                  return "" + MultiLingual.get(165) + "";
                default:
                   return "";
             }
          case 6:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(166) + "";
+                  return "" + MultiLingual.get(166) + "";
                case 1:
-                  return "" + Lang.get(167) + "";
+                  return "" + MultiLingual.get(167) + "";
                case 2:
-                  return "" + Lang.get(168) + "";
+                  return "" + MultiLingual.get(168) + "";
                case 3:
-                  return "" + Lang.get(169) + "";
+                  return "" + MultiLingual.get(169) + "";
                default:
                   return "";
             }
          case 7:
             switch (lineIndex) {
                case 0:
-                  return "" + Lang.get(182) + "";
+                  return "" + MultiLingual.get(182) + "";
                case 1:
-                  return "" + Lang.get(183) + "";
+                  return "" + MultiLingual.get(183) + "";
                case 2:
-                  return "" + Lang.get(184) + "";
+                  return "" + MultiLingual.get(184) + "";
                case 3:
-                  return "" + Lang.get(185) + "";
+                  return "" + MultiLingual.get(185) + "";
                default:
                   return "";
             }
@@ -457,7 +458,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       // 0 maps to a language string; 1 to 3 are shown as plain digits, and anything else is empty.
       switch (count) {
          case 0:
-            return "" + Lang.get(225) + "";
+            return "" + MultiLingual.get(225) + "";
          case 1:
             return "1";
          case 2:

@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -109,14 +110,14 @@ public final class GameScreen extends BaseScreen implements Updatable
 
     private void buildMenuItems()
     {
-        actionButton.label = new TextLabel(RandomUtil.titleFont, "" + Strings.get(198));
+        actionButton.label = new TextLabel(RandomUtil.titleFont, "" + MultiLingual.get(198));
         angleResetButton.label = new TextLabel(RandomUtil.defaultFont, "CHEAT: WIN");
-        frontWheel.label = new TextLabel(RandomUtil.defaultFont, "" + Strings.get(199));
-        challengeLoadItem.label = new TextLabel(RandomUtil.defaultFont, "" + Strings.get(200));
-        hood.label = new TextLabel(RandomUtil.defaultFont, (RandomUtil.soundOn ? "" + Strings.get(204) : "" + Strings.get(205)));
-        bottomSensor.label = new TextLabel(RandomUtil.defaultFont, "" + Strings.get(201));
-        item4.label = new TextLabel(RandomUtil.defaultFont, "" + Strings.get(253));
-        bottomList.label = new TextLabel(RandomUtil.defaultFont, "" + Strings.get(254));
+        frontWheel.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(199));
+        challengeLoadItem.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(200));
+        hood.label = new TextLabel(RandomUtil.defaultFont, (RandomUtil.soundOn ? "" + MultiLingual.get(204) : "" + MultiLingual.get(205)));
+        bottomSensor.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(201));
+        item4.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(253));
+        bottomList.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(254));
     }
 
     private void resetMenu()

@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -304,7 +305,7 @@ public final class FrontEnd extends ScreenManager
 	 */
 	private String getOperatorProperty(String name) {
 		try {
-			String locale = Strings.currentLanguage();
+			String locale = MultiLingual.getShortLanguageName();
 			String value = GameApp.instance.getAppProperty(name + "-" + locale);
 			if (value == null) {
 				value = GameApp.instance.getAppProperty(name + "-gn");
@@ -589,9 +590,9 @@ public final class FrontEnd extends ScreenManager
 			listHeight = (short) (screenHeight - bottomMargin);
 	
 			// Must exist before setMenuLabels, which labels every entry.
-			languageItems = new Command[Strings.languageCount];
+			languageItems = new Command[MultiLingual.languages];
 	
-			for (int i=0; i < Strings.languageCount; i++) {
+			for (int i=0; i < MultiLingual.languages; i++) {
 				languageItems[i] = new Command(true);
 			}
 	
@@ -613,7 +614,7 @@ public final class FrontEnd extends ScreenManager
 			optionsMenu.addItem(settingsItem);
 			settingsMenu.addItem(backItem);
 	
-			for (int i=0; i < Strings.languageCount; i++) {
+			for (int i=0; i < MultiLingual.languages; i++) {
 				settingsMenu.addItem(languageItems[i]);
 			}
 	
@@ -704,16 +705,16 @@ public final class FrontEnd extends ScreenManager
 
 	public static void setMenuLabels() {
 		quickplayItem.label = new TextLabel(FrontEnd.mainFont, "$menu.game.quickplay$");
-		optionsMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(40) + "");
-		scoreMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(41) + "");
-		resetItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(42) + "");
-		for (int i=0; i < Strings.languageCount; i++) {
-			languageItems[i].label = new TextLabel(FrontEnd.mainFont, Strings.languageNames[i]);
+		optionsMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(40) + "");
+		scoreMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(41) + "");
+		resetItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(42) + "");
+		for (int i=0; i < MultiLingual.languages; i++) {
+			languageItems[i].label = new TextLabel(FrontEnd.mainFont, MultiLingual.languageLongName[i]);
 		}
-		backItem.label = new TextLabel(FrontEnd.smallFont, "" + Strings.text(22) + "");
-		settingsItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(22) + "");
-		soundItem.label = new TextLabel(FrontEnd.smallFont, "" + Strings.text(40) + "");
-		statusLabel = new TextLabel(FrontEnd.mainFont, "" + Strings.text(20) +  " ");
+		backItem.label = new TextLabel(FrontEnd.smallFont, "" + MultiLingual.get(22) + "");
+		settingsItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(22) + "");
+		soundItem.label = new TextLabel(FrontEnd.smallFont, "" + MultiLingual.get(40) + "");
+		statusLabel = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(20) +  " ");
 		// Needs symbols, which init loads, before the first call.
 		statusIcon = new StatusIcon(symbols, FrontEnd.inGame ?0:1);
 		// Label and on/off icon side by side on one row
@@ -726,14 +727,14 @@ public final class FrontEnd extends ScreenManager
 		statusPage.bounds.height = FixedMath.maxShort(statusLabel.bounds.height, statusIcon.bounds.height);
 		statusPage.layout();
 		statusRow.label = statusPage;
-		infoItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(255) + "");
-		scoreItemA.label = new TextLabel(FrontEnd.smallFont, "" + Strings.text(41) + "");
-		scoreItemB.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(24) + "");
-		creditsItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(28) + "");
+		infoItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(255) + "");
+		scoreItemA.label = new TextLabel(FrontEnd.smallFont, "" + MultiLingual.get(41) + "");
+		scoreItemB.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(24) + "");
+		creditsItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(28) + "");
 		FrontEnd.instructionsPage.menuPanel.flags = 1;
 		FrontEnd.rulesPage.menuPanel.flags = 1;
-		scoreItemC.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(25) + "");
-		legalItem.label = new TextLabel(FrontEnd.mainFont, "" + Strings.text(27) + "");
+		scoreItemC.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(25) + "");
+		legalItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(27) + "");
 		FrontEnd.legalPage.flags = 1;
 		FrontEnd.creditsPage.menuPanel.flags = 1;
 	}
@@ -815,7 +816,7 @@ public final class FrontEnd extends ScreenManager
 	 * credits, help and rules always end with style 1 and the legal page with 0 or 1. Text pages
 	 * are rebuilt on each show, which picks up a language change.
 	 */
-	public final void onShow(View screen) {
+	public final void onShow(Screen screen) {
 		if (GameApp.applicationState != 2) {
 			if (screen instanceof MenuGroup) {
 				MenuGroup menu = (MenuGroup) screen;
@@ -863,10 +864,10 @@ public final class FrontEnd extends ScreenManager
 		GameScreen.gameMode = modeChallenge;
 		// Dialog code 17 continues on the map with the current players; code 18 soft-resets and
 		// starts a new challenge.
-		showDialog("" + Strings.text(220) + " " + LocationScreen.currentLabel() + " ?", 17, 18, false);
+		showDialog("" + MultiLingual.get(220) + " " + LocationScreen.currentLabel() + " ?", 17, 18, false);
 	}
 
-	public final void onSelect(View screen, Command item) {
+	public final void onEvent(Screen screen, Command item) {
 		if (item == getMoreGamesItem) {
 			GameApp.setAppLoading();
 			if (Screen2.screenHeight <= 220) {
@@ -901,7 +902,7 @@ public final class FrontEnd extends ScreenManager
 				} else if (GameApp.gameExists()) {
 					pendingMode = modeChallenge;
 					if (GameScreen.gameMode == modeChallenge) {
-						showDialog("" + Strings.text(221) + "", 15, 16, false);
+						showDialog("" + MultiLingual.get(221) + "", 15, 16, false);
 					} else {
 						resumeSavedGame();
 					}
@@ -914,7 +915,7 @@ public final class FrontEnd extends ScreenManager
 			}
 			if (item == resetItem) {
 				// Confirming sends code 3, which onKey handles by quitting.
-				showDialog("" + Strings.text(23) + "", 3, 4, false);
+				showDialog("" + MultiLingual.get(23) + "", 3, 4, false);
 			}
 		}
 		if (screen == optionsMenu) {
@@ -926,7 +927,7 @@ public final class FrontEnd extends ScreenManager
 					skipIntro = true;
 				}
 				// Confirming sends code 23, which wipes scores, progress and saves in onKey.
-				showDialog("" + Strings.text(256) + "", 23, 24, false);
+				showDialog("" + MultiLingual.get(256) + "", 23, 24, false);
 			}
 			GameApp.autoSave();
 		}
@@ -947,9 +948,9 @@ public final class FrontEnd extends ScreenManager
 			GameApp.autoSave();
 		}
 		if (screen == settingsMenu) {
-			for (int i = 0; i < Strings.languageCount; i++) {
+			for (int i = 0; i < MultiLingual.languages; i++) {
 				if (item == languageItems[i]) {
-					Strings.setLanguage(i);
+					MultiLingual.setLanguage(i);
 					// All labels are rebuilt in the new language before leaving the settings menu.
 					setMenuLabels();
 					back();
@@ -961,48 +962,48 @@ public final class FrontEnd extends ScreenManager
 
 	private static void setCreditsText() {
 		creditsPage.menuPanel.clear();
-		creditsPage.menuPanel.addText(FrontEnd.smallFont, "" + Strings.text(31) + "");
-		creditsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(32)  +"V"
+		creditsPage.menuPanel.addText(FrontEnd.smallFont, "" + MultiLingual.get(31) + "");
+		creditsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(32)  +"V"
 					+ Application.instance.getAppProperty("MIDlet-Version") + "\n" + "\n" + "\n");
-		creditsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(33) + "" + "\n" + "\n");
-		creditsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(263) + "" + "\n" + "\n");
+		creditsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(33) + "" + "\n" + "\n");
+		creditsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(263) + "" + "\n" + "\n");
 	}
 
 	private static void setHelpText() {	
 		instructionsPage.menuPanel.clear();
-		instructionsPage.menuPanel.addText(FrontEnd.smallFont, "" + Strings.text(29) + "" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(73) +  " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(76) +  " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(77) +  " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(78) + " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(79) + " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(80) + " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(81) +  " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(82) + " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(83) +  " \n" + "\n");
-		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(84) + " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.smallFont, "" + MultiLingual.get(29) + "" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(73) +  " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(76) +  " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(77) +  " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(78) + " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(79) + " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(80) + " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(81) +  " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(82) + " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(83) +  " \n" + "\n");
+		instructionsPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(84) + " \n" + "\n");
 	}
 
 	private static void setRulesText() {
 		rulesPage.menuPanel.clear();
-		rulesPage.menuPanel.addText(FrontEnd.smallFont, "" + Strings.text(30) + "");
+		rulesPage.menuPanel.addText(FrontEnd.smallFont, "" + MultiLingual.get(30) + "");
 
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(85) + " "  + "\n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(86) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(87) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(88) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(89) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(90) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(91) + " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(92) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(93) + "");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(94) +  " \n" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(95) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(85) + " "  + "\n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(86) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(87) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(88) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(89) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(90) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(91) + " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(92) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(93) + "");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(94) +  " \n" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(95) +  " \n" + "\n");
 
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(96) + "");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(97) + "" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(99) + "" + "\n");
-		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + Strings.text(98) + "" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(96) + "");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(97) + "" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(99) + "" + "\n");
+		rulesPage.menuPanel.addText(FrontEnd.mainFont, "" + MultiLingual.get(98) + "" + "\n");
 
 	}
 
@@ -1011,26 +1012,26 @@ public final class FrontEnd extends ScreenManager
 
 		legalPage.addText(FrontEnd.smallFont, "\n\n\n\n\n\n\n\n\n");
 		legalPage.addText(FrontEnd.mainFont, "***" + "\n" + "\n");
-		legalPage.addText(FrontEnd.smallFont, "" + Strings.text(43) + "");
+		legalPage.addText(FrontEnd.smallFont, "" + MultiLingual.get(43) + "");
 		legalPage.addText(FrontEnd.mainFont, "" + "\n" + "\n" + "***" + "\n" + "\n" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(44) + "");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(44) + "");
 		legalPage.addText(FrontEnd.mainFont, "" + "\n" + "\n" + "\n" + "***" + "\n" + "\n" + "\n" + "\n");
 
 		if(hasSave) {
-			legalPage.addText(FrontEnd.mainFont, "" + Strings.text(56) + "" + "\n" + "\n");
+			legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(56) + "" + "\n" + "\n");
 		}
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(262) + "" + "\n" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(262) + "" + "\n" + "\n");
 
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(45) + "" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(51) + "" + "\n" + "\n" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(46) + "" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(52) + "" + "\n" + "\n" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(47) + "" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(53) + "" + "\n" + "\n" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(48) + "" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(54) + "" + "\n" + "\n" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(50) + "" + "\n");
-		legalPage.addText(FrontEnd.mainFont, "" + Strings.text(55) + "" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(45) + "" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(51) + "" + "\n" + "\n" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(46) + "" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(52) + "" + "\n" + "\n" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(47) + "" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(53) + "" + "\n" + "\n" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(48) + "" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(54) + "" + "\n" + "\n" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(50) + "" + "\n");
+		legalPage.addText(FrontEnd.mainFont, "" + MultiLingual.get(55) + "" + "\n");
 		legalPage.addText(FrontEnd.mainFont, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
 	}
 
@@ -1342,18 +1343,18 @@ public final class FrontEnd extends ScreenManager
 		String label = "";
 		switch (selectedIndex) {
 		case 0:
-			return "" + Strings.text(63) + "";
+			return "" + MultiLingual.get(63) + "";
 		case 1:
-			return "" + Strings.text(66) + "";
+			return "" + MultiLingual.get(66) + "";
 		case 2:
-			return "" + Strings.text(67) + "";
+			return "" + MultiLingual.get(67) + "";
 		case 3:
-			return "" + Strings.text(68) + "";
+			return "" + MultiLingual.get(68) + "";
 		case 4:
 			// With five icons, index 4 is the quit icon and gets the same text as index 5.
 			return getOperatorMenuLabel();
 		case 5:
-			return "" + Strings.text(69) + "";
+			return "" + MultiLingual.get(69) + "";
 		default:
 			label = "";
 		}
@@ -1362,7 +1363,7 @@ public final class FrontEnd extends ScreenManager
 
 	private String getOperatorMenuLabel() {
 		if ((operatorMode == 0) || (operatorMode == 3)) {
-			return "" + Strings.text(69) + "";
+			return "" + MultiLingual.get(69) + "";
 		} else {
 			// Re-read on every call and not upper-cased, unlike operatorMenuName.
 			return getOperatorProperty("Operator-Menu");
@@ -1667,12 +1668,12 @@ public final class FrontEnd extends ScreenManager
 					drawLeftArrow(graphics, 0xFFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
 					drawRightArrow(graphics, 0xFFFFFF, Screen2.screenWidth - 11, (Screen2.screenHeight >> 1) - 4);
 					// The check allows three icon widths of margin but wraps to one icon width.
-					if(mainFont.measureWidth("" + Strings.text(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
-						String wordwrapMessage = wrapTextToWidth("" + Strings.text(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
+					if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
+						String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
 						drawMultiline(graphics, mainFont, wordwrapMessage, Screen2.screenHeight - 28);
 					}
 					else {
-						drawCenteredText(graphics, mainFont, "" + Strings.text(64) + "", Screen2.screenHeight - 14);
+						drawCenteredText(graphics, mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
 					}
 					drawArrows(graphics, 1, 0, 0, 0xFFFFFF);
 				}
@@ -1704,7 +1705,7 @@ public final class FrontEnd extends ScreenManager
 
 				}
 				if(currentScreen2 == legalPage) {
-					drawCenteredText(graphics, smallFont, "" + Strings.text(27) + "", Screen2.toScreenY(92));
+					drawCenteredText(graphics, smallFont, "" + MultiLingual.get(27) + "", Screen2.toScreenY(92));
 				}
 			}
 		}
@@ -1768,7 +1769,7 @@ public final class FrontEnd extends ScreenManager
 							Screen2.screenWidth / 2 - operatorLogoImage.getWidth() / 2, 0);
 						}
 						if (elapsedTime > 500) {
-							String wordwrapMessage = wrapTextToWidth("" + Strings.text(1) + "", screenWidth - 16);
+							String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(1) + "", screenWidth - 16);
 							drawMultiline(graphics, mainFont, wordwrapMessage, screenHeight - 32);
 						}
 					}
@@ -1797,7 +1798,7 @@ public final class FrontEnd extends ScreenManager
 				titleBlankImage.draw(graphics, 0, 0, 0);
 
 				if (elapsedTime > 500) {
-					String wordwrapMessage = wrapTextToWidth("" + Strings.text(1) + "", screenWidth - 16);
+					String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(1) + "", screenWidth - 16);
 					drawMultiline(graphics, mainFont,  wordwrapMessage, screenHeight - 32);
 				}
 			}
@@ -1863,7 +1864,7 @@ public final class FrontEnd extends ScreenManager
 		if(splashTimer > 0) {
 			splashTimer--;
 			fillBlack(graphics);
-			drawCenteredText(graphics, mainFont, "" + Strings.text(268) + "", Screen2.toScreenY(20));
+			drawCenteredText(graphics, mainFont, "" + MultiLingual.get(268) + "", Screen2.toScreenY(20));
 		}
 		debugStep = 37;
 
@@ -1896,16 +1897,16 @@ public final class FrontEnd extends ScreenManager
 		drawArrows(g2, 0, 2, 0, 0xFFFFFF);
 
 		if (this.selectedSide == 0) {
-			drawCenteredText(g2, FrontEnd.mainFont, "< " + Strings.text(63) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.height(0) + smallFont.getHeight());
+			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(63) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.height(0) + smallFont.getHeight());
 		} else {
-			drawCenteredText(g2, FrontEnd.mainFont, "< " + Strings.text(62) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.height(0) + smallFont.getHeight());
+			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(62) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.height(0) + smallFont.getHeight());
 		}
-		if(mainFont.measureWidth("" + Strings.text(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
-			String wordwrapMessage = wrapTextToWidth("" + Strings.text(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
+		if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
+			String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
 			drawMultiline(g2, mainFont, wordwrapMessage, Screen2.screenHeight - 28);
 			return;
 		}
-		drawCenteredText(g2, mainFont, "" + Strings.text(64) + "", Screen2.screenHeight - 14);
+		drawCenteredText(g2, mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
 	}
 
 	public static void drawCenteredText(final Graphics g2, final BitmapFontMetrics font, final String str, final int y) {

@@ -18,7 +18,7 @@ import unnamed.RecordBuckets;
 import unnamed.GameScreen;
 import unnamed.ScreenManager;
 import unnamed.GameLogic;
-import unnamed.Strings;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import unnamed.Screen;
 import unnamed.CharacterSelectScreen;
 import unnamed.FrontEnd;
@@ -125,7 +125,7 @@ public class GameApp extends Application
     }
     
     /**
-     * The order matters here. Stored locale settings are read before Strings.load runs, so the
+     * The order matters here. Stored locale settings are read before MultiLingual.load runs, so the
      * choice is already in place when the string file is loaded. The frontEnd is made the current
      * screen before initApplication, and the default unlock state is applied last.
      */
@@ -147,7 +147,7 @@ public class GameApp extends Application
                     byte[] data = rs.getRecord(1);
                     bais = new ByteArrayInputStream(data);
                     input = new DataInputStream(bais);
-                    Strings.readSettings(input);
+                    MultiLingual.loadLocale(input);
                 } catch (Exception exception)
                 {
                     rs.closeRecordStore();
@@ -169,7 +169,7 @@ public class GameApp extends Application
         } catch (Exception exception2)
         {
         }
-        Strings.load("/ml.bin");
+        MultiLingual.load("/ml.bin");
         Screen2.setScale(240, 320);
         FixedMath.loadTables();
         GameApp.highscoreQuickplay = new RecordBuckets(8);
@@ -457,7 +457,7 @@ public class GameApp extends Application
                 {
                     bos = new ByteArrayOutputStream();
                     output = new DataOutputStream(bos);
-                    Strings.writeSettings(output);
+                    MultiLingual.saveLocale(output);
                     rs.addRecord(bos.toByteArray(), 0, bos.size());
                 } finally
                 {

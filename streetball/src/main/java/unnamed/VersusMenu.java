@@ -1,4 +1,5 @@
 package unnamed;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
 
@@ -17,7 +18,7 @@ public final class VersusMenu extends Page2 {
 	public int				blinkTimer;
 	public static int			selectionState;
 	public static boolean		returnToMap		= false;
-	public static String[]		playerNames		= new String[] { "" + Strings.getString(4) + "", "" + Strings.getString(5) + "" };
+	public static String[]		playerNames		= new String[] { "" + MultiLingual.get(4) + "", "" + MultiLingual.get(5) + "" };
 	public static int[][]		defaultOpponents= new int[][]	{
 																			{1, 1, 1, 1, 1, 1, 1},	// fatjoe
 																			{1, 1, 1, 1, 1, 1, 1}	// murs
@@ -110,17 +111,17 @@ public final class VersusMenu extends Page2 {
 		}
 		if ((blinkTimer >= 0) && (blinkTimer < 5)) {
 			if (selectionState == 0) {
-				FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + Strings.getString(111) + "", Screen2.toScreenY(8));
+				FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(111) + "", Screen2.toScreenY(8));
 			} else {
-				FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + Strings.getString(10) + "", Screen2.toScreenY(8));
+				FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(10) + "", Screen2.toScreenY(8));
 			}
 		}
 		// wrap the hint text if it is too wide for the screen
-		if (FrontEnd.mainFont.getStringWidth("" + Strings.getString(64) + "") > (Screen2.screenWidth - (FrontEnd.margin.getFrameWidth(0) * 3))) {
-			String str = FrontEnd.wrapText("" + Strings.getString(64) + "", Screen2.screenWidth - FrontEnd.margin.getFrameWidth(0));
+		if (FrontEnd.mainFont.getStringWidth("" + MultiLingual.get(64) + "") > (Screen2.screenWidth - (FrontEnd.margin.getFrameWidth(0) * 3))) {
+			String str = FrontEnd.wrapText("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.margin.getFrameWidth(0));
 			FrontEnd.drawWrapped(g, FrontEnd.mainFont, str, Screen2.screenHeight - 28);
 		} else {
-			FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + Strings.getString(64) + "", Screen2.screenHeight - 14);
+			FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
 		}
 		FrontEnd.drawSelector(g, 1, 1, 0, 0x00FFFFFF);
 		FrontEnd.drawArrowLeft(g, 0x00FFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
