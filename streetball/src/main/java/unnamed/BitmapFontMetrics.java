@@ -111,8 +111,8 @@ public final class BitmapFontMetrics
 		font = bank.getSprite(name);
 		if (font == null)
 			return;
-		for (short i = 0; i < font.glyphCount; i++)
-			maxWidth = FixedMath.max(font.glyphWidth(i), maxWidth);
+		for (short i = 0; i < font.frameCount; i++)
+			maxWidth = FixedMath.max(font.frameWidth(i), maxWidth);
 		
 		// The char range of the set sizes the lookup table, so a set spanning a wide range gives a
 		// large table.
@@ -133,7 +133,7 @@ public final class BitmapFontMetrics
 			// A char's position in the set is its glyph index, and glyph heights are read by that
 			// same index.
 			glyphIndex[(short) charSet.charAt(i) - this.minChar] = i;
-			fontHeight = FixedMath.max(font.glyphHeight(i), fontHeight);
+			fontHeight = FixedMath.max(font.frameHeight(i), fontHeight);
 			char ch = charSet.charAt(i);
 			// Any lowercase letter in the set turns off uppercasing, so lowercase text then draws
 			// as is.
@@ -236,7 +236,7 @@ public final class BitmapFontMetrics
 			{
 				short g;
 				if ((g = lookupWithFallback(ch)) != -1)
-					w += font.glyphWidth(g) + offsetX + charGap;
+					w += font.frameWidth(g) + offsetX + charGap;
 			}
 			// Spacing goes only between chars, so a three-char string adds two letterSpacing.
 			if (i < len - 1)
@@ -258,7 +258,7 @@ public final class BitmapFontMetrics
 		{
 			short g;
 			if ((g = lookupWithFallback(text.charAt(i))) != -1)
-				h = FixedMath.max(h, font.glyphHeight(g));
+				h = FixedMath.max(h, font.frameHeight(g));
 		}
 		return (short) h;
 	}
@@ -307,20 +307,20 @@ public final class BitmapFontMetrics
 				{
 					if (usedFallback)
 					{
-						short gh = font.glyphHeight(glyph);
-						short gw = font.glyphWidth(glyph);
-						if (GlyphSheet.clipReset)
+						short gh = font.frameHeight(glyph);
+						short gw = font.frameWidth(glyph);
+						if (GlyphSheet.clipDirty)
 						{
 							// Widens the clip before the highlight box so it is not cut off by an
 							// earlier clip.
 							g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-							GlyphSheet.clipReset = false;
+							GlyphSheet.clipDirty = false;
 						}
 						g.setColor(0xFFFF00);
 						g.fillRect(xPos + offsetX - 1, y + offsetY - 1, gw + 2, gh + 2);
 					}
 					font.drawGlyph(g, glyph, xPos + offsetX, y + offsetY, colorBuffer);
-					xPos += font.glyphWidth(glyph) + offsetX + charGap;
+					xPos += font.frameWidth(glyph) + offsetX + charGap;
 				}
 			}
 			// Unlike measureWidth, spacing is added after the last char too.
@@ -359,16 +359,16 @@ public final class BitmapFontMetrics
 				if ((glyph = lookupWithFallback(c)) != -1)
 				{
 					int centerOffset = 0;
-					if (fieldWidth > font.glyphWidth(glyph))
-						centerOffset = (fieldWidth - font.glyphWidth(glyph)) >> 1;
+					if (fieldWidth > font.frameWidth(glyph))
+						centerOffset = (fieldWidth - font.frameWidth(glyph)) >> 1;
 					if (usedFallback)
 					{
-						short gh = font.glyphHeight(glyph);
-						short gw = font.glyphWidth(glyph);
-						if (GlyphSheet.clipReset)
+						short gh = font.frameHeight(glyph);
+						short gw = font.frameWidth(glyph);
+						if (GlyphSheet.clipDirty)
 						{
 							g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-							GlyphSheet.clipReset = false;
+							GlyphSheet.clipDirty = false;
 						}
 						g.setColor(0xFFFF00);
 						g.fillRect(xPos + offsetX + centerOffset - 1, y + offsetY - 1, gw + 2, gh + 2);

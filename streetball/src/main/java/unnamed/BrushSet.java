@@ -39,15 +39,15 @@ public final class BrushSet  {
 		if (base != null) {
 			// The frame is centred on the node; a 32x16 frame at node (100,50) is drawn with its
 			// top-left at (84,42) plus the viewport offset.
-			x = viewportX + cursor.absoluteX - (base.getFrameWidth(frame) >> 1);
-			y = viewportY + cursor.absoluteY - (base.getFrameHeight(frame) >> 1);
+			x = viewportX + cursor.absoluteX - (base.frameWidth(frame) >> 1);
+			y = viewportY + cursor.absoluteY - (base.frameHeight(frame) >> 1);
 			// draw the frame
 			if (bFlip) base.drawFrame(g, frame, x, y, 2);
 			else base.drawFrame(g, frame, x, y);
 		}
 		if ((overlay != null) && (bDrawOverlay) ) {
-			x = viewportX + cursor.absoluteX - (overlay.getFrameWidth(frame) >> 1);
-			y = viewportY + cursor.absoluteY - (overlay.getFrameHeight(frame) >> 1);
+			x = viewportX + cursor.absoluteX - (overlay.frameWidth(frame) >> 1);
+			y = viewportY + cursor.absoluteY - (overlay.frameHeight(frame) >> 1);
 			// draw the frame
 			if (bFlip) overlay.drawFrame(g, frame, x, y, 2);
 			else overlay.drawFrame(g, frame, x, y);
@@ -60,10 +60,10 @@ public final class BrushSet  {
 	 * width, height into four slots.
 	 */
 	public final void getBounds(Node cursor, int frame, int[] bounds) {
-		bounds[0] = cursor.absoluteX - (base.getFrameWidth(frame) >> 1);
-		bounds[1] = cursor.absoluteY - (base.getFrameHeight(frame) >> 1);
-		bounds[2] = base.getFrameWidth(frame);
-		bounds[3] = base.getFrameHeight(frame);
+		bounds[0] = cursor.absoluteX - (base.frameWidth(frame) >> 1);
+		bounds[1] = cursor.absoluteY - (base.frameHeight(frame) >> 1);
+		bounds[2] = base.frameWidth(frame);
+		bounds[3] = base.frameHeight(frame);
 		return;
 	}
 

@@ -45,7 +45,7 @@ public final class CharacterSelectScreen extends Page2
       super.stop();
    }
    
-   public final void onUpdate()
+   public final void layout()
    {
       super.onUpdate();
    }

@@ -187,10 +187,10 @@ public final class FrontEnd extends ScreenManager
 	 * Row 1 holds the title and row 3 holds the rank, name and detail columns.
 	 */
 	public static void refreshScoreText() {
-		titleBox.flags = 257;
+		titleBox.alignFlags = 257;
 		titleBox.addText(smallFont, "" + VersusMenu.playerName(GameApp.playerIndices[0]) + " VS");
 
-		rankBox.flags = nameBox.flags = detailBox.flags = 257;
+		rankBox.alignFlags = nameBox.alignFlags = detailBox.alignFlags = 257;
 
 		titleBox.layout();
 		tableScreen.setRow(0, 1, 1, 0);
@@ -731,12 +731,12 @@ public final class FrontEnd extends ScreenManager
 		scoreItemA.label = new TextLabel(FrontEnd.smallFont, "" + MultiLingual.get(41) + "");
 		scoreItemB.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(24) + "");
 		creditsItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(28) + "");
-		FrontEnd.instructionsPage.menuPanel.flags = 1;
-		FrontEnd.rulesPage.menuPanel.flags = 1;
+		FrontEnd.instructionsPage.menuPanel.alignFlags = 1;
+		FrontEnd.rulesPage.menuPanel.alignFlags = 1;
 		scoreItemC.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(25) + "");
 		legalItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(27) + "");
-		FrontEnd.legalPage.flags = 1;
-		FrontEnd.creditsPage.menuPanel.flags = 1;
+		FrontEnd.legalPage.alignFlags = 1;
+		FrontEnd.creditsPage.menuPanel.alignFlags = 1;
 	}
 
 	private void resetGameState() {
@@ -1795,7 +1795,7 @@ public final class FrontEnd extends ScreenManager
 				}
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
-				titleBlankImage.draw(graphics, 0, 0, 0);
+				titleBlankImage.drawFrame(graphics, 0, 0, 0);
 
 				if (elapsedTime > 500) {
 					String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(1) + "", screenWidth - 16);
@@ -1890,16 +1890,16 @@ public final class FrontEnd extends ScreenManager
 		if(clear) {
 			fillBlack(g2);
 		}
-		drawCenteredText(g2, FrontEnd.smallFont, "" + VersusMenu.playerName(GameApp.playerIndices[0]) + " -vs-", Screen2.toScreenY(16) + VersusMenu.portrait.height(0));
+		drawCenteredText(g2, FrontEnd.smallFont, "" + VersusMenu.playerName(GameApp.playerIndices[0]) + " -vs-", Screen2.toScreenY(16) + VersusMenu.portrait.frameHeight(0));
 
-		VersusMenu.portrait.draw(g2, GameApp.playerIndices[0], (Screen2.screenWidth >> 1) - (VersusMenu.portrait.width(0) >> 1), Screen2.toScreenY(16));
+		VersusMenu.portrait.draw(g2, GameApp.playerIndices[0], (Screen2.screenWidth >> 1) - (VersusMenu.portrait.frameWidth(0) >> 1), Screen2.toScreenY(16));
 
 		drawArrows(g2, 0, 2, 0, 0xFFFFFF);
 
 		if (this.selectedSide == 0) {
-			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(63) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.height(0) + smallFont.getHeight());
+			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(63) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.frameHeight(0) + smallFont.getHeight());
 		} else {
-			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(62) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.height(0) + smallFont.getHeight());
+			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(62) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.frameHeight(0) + smallFont.getHeight());
 		}
 		if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
 			String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));

@@ -778,10 +778,10 @@ public final class GameScreen extends Screen implements GameEventListener {
       // Subtracting the sprite size from the point (110, 140) anchors the ball by its top-left
       // corner, stored in 16.16. For example, a 20-pixel-wide sprite gives (110 - 20) << 16 =
       // 5898240.
-      targetX = 110 - aimSprite.getWidth(0) < 0 ? -(-(110 - aimSprite.getWidth(0)) << 16)
-            : 110 - aimSprite.getWidth(0) << 16;
-      targetY = 140 - aimSprite.getHeight(0) < 0 ? -(-(140 - aimSprite.getHeight(0)) << 16)
-            : 140 - aimSprite.getHeight(0) << 16;
+      targetX = 110 - aimSprite.frameWidth(0) < 0 ? -(-(110 - aimSprite.frameWidth(0)) << 16)
+            : 110 - aimSprite.frameWidth(0) << 16;
+      targetY = 140 - aimSprite.frameHeight(0) < 0 ? -(-(140 - aimSprite.frameHeight(0)) << 16)
+            : 140 - aimSprite.frameHeight(0) << 16;
       // The start position equals the target, so the ball begins at rest on it.
       ballStartX = targetX;
       ballStartY = targetY;

@@ -119,7 +119,7 @@ public final class LocationScreen extends Page2 {
         }
     }
 
-    public final void activate() {
+    public final void start() {
         super.activate();
         if (GameApp.iLocation == 2) {
             this.cursorX = this.rightSlotX;
@@ -142,11 +142,11 @@ public final class LocationScreen extends Page2 {
         this.confirming = false;
     }
 
-    public final void deactivate() {
+    public final void stop() {
         super.deactivate();
     }
 
-    public final void reset() {
+    public final void layout() {
         super.reset();
     }
 
@@ -173,7 +173,7 @@ public final class LocationScreen extends Page2 {
         FrontEnd.drawColorTextRight(graphics, 16777215, Screen2.screenWidth - 11, Screen2.toScreenY(18));
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (this.confirming) {
             GameApp.gameScreen.drawIntro(graphics);
             return;
@@ -190,7 +190,7 @@ public final class LocationScreen extends Page2 {
         return LocationScreen.caption;
     }
 
-    public final void update() {
+    public final void handleInput() {
         // Scrolls two units per frame up to five label widths, then jumps to the negative end and
         // starts again.
         if (this.scroll < Screen2.toScreenX((FrontEnd.smallFont.stringWidth(labelForLocation(GameApp.iLocation)) + 8) * 5)) {

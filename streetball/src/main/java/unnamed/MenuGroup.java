@@ -123,16 +123,16 @@ public final class MenuGroup extends Screen {
         } while (i > 0 && (!command.selectable || command.hidden));
         // Every item is initialised, hidden ones included, before the layout runs.
         for (int j = 0; j < this.items.size(); ++j) {
-            ((Command) this.items.elementAt(j)).init();
+            ((Command) this.items.elementAt(j)).update();
         }
-        this.onUpdate();
+        this.layout();
     }
 
     public final void stop() {
     }
 
     // Spreads the visible items evenly over the group's height
-    public final void onUpdate() {
+    public final void layout() {
         final int size = this.items.size();
         int n = 0;
         int n2 = 0;

@@ -26,21 +26,21 @@ public final class MenuScreen extends Page
 		super.layout();
 		menuPanel.layout();
 		// Read after the panel lays out, so the bar uses the final content size.
-		scrollBar.total = menuPanel.content.bounds;
+		scrollBar.total = menuPanel.content.height;
 		scrollBar.amount = bounds.height;
 	}
 
-	public final void update()
+	public final void handleInput()
 	{
-		super.update();
+		super.handleInput();
 		// Scroll offset is negated because the panel scrolls its content in the opposite
 		// direction.
 		scrollBar.setPosition(-menuPanel.scrollOffset);
 	}
 
-	public final void render()
+	public final void start()
 	{
-		super.render();
+		super.start();
 		scrollBar.setPosition(-menuPanel.scrollOffset);
 	}
 }

@@ -29,7 +29,7 @@ public final class ProgressBar extends Layer {
         this.position = FixedMath.clamp(n, 0, this.total - this.amount);
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         // Nothing is drawn when the bar is longer than the track or total is not positive, which
         // also avoids dividing by zero below.
         if (this.total < this.amount || this.total <= 0) {

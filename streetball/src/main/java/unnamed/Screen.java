@@ -6,14 +6,14 @@ public abstract class Screen extends Layer
 {
    public void update()
    {
-      this.onUpdate();
+      this.layout();
    }
    
    public abstract void start();
    
    public abstract void stop();
    
-   public abstract void onUpdate();
+   public abstract void layout();
    
    public abstract void render(Graphics g);
    

@@ -511,11 +511,11 @@ public abstract class Screen2 extends GameCanvas {
 
 	public static void drawDialog(Graphics g) {
 		// draw scanline over the game
-		if (GlyphSheet.needsRedraw == true) {
+		if (GlyphSheet.clipDirty == true) {
 			// The clip is widened to twice the screen size so that the full redraw after a sheet
 			// change is not limited by an earlier clip.
 			g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-			GlyphSheet.needsRedraw = false;
+			GlyphSheet.clipDirty = false;
 		}
 		g.setColor(0x00000000);
 		// Every second line is darkened to dim the game behind the dialog.
@@ -547,9 +547,9 @@ public abstract class Screen2 extends GameCanvas {
 
 
 	public static void drawLoading(Graphics g) {
-		if (GlyphSheet.needsRedraw == true) {
+		if (GlyphSheet.clipDirty == true) {
 			g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-			GlyphSheet.needsRedraw = false;
+			GlyphSheet.clipDirty = false;
 		}
 		try {
 			// draw loading bar at the bottom of the screen

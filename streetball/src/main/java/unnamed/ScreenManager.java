@@ -136,7 +136,7 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 		dialog.reset();
 		dialog.mode = 3;
 		((Panel)dialog).bounds.height = (short)(screenHeight - this.bottomMargin);
-		dialog.setText(mainFont, text);
+		dialog.addText(mainFont, text);
 		this.onDismiss(dialog);
 	}
 
@@ -147,20 +147,20 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 	public static void drawSoftKeyLabel(Graphics g, int side, int y, int commandId)
 	{
 		// The glyph heights cancel, so pad is half of toScreenY(4).
-		int pad = (symbols.glyphHeight(1) + toScreenY(4) - symbols.glyphHeight(1)) / 2;
+		int pad = (symbols.frameHeight(1) + toScreenY(4) - symbols.frameHeight(1)) / 2;
 		int c = y + pad;
-		int wallRunSpeed = symbols.glyphWidth(4) + toScreenX(4);
+		int wallRunSpeed = symbols.frameWidth(4) + toScreenX(4);
 		if (side == 0)
 		{
-			short speed = symbols.glyphWidth(commandId);
-			symbols.draw(g, commandId, (wallRunSpeed - speed) / 2, c);
+			short speed = symbols.frameWidth(commandId);
+			symbols.drawFrame(g, commandId, (wallRunSpeed - speed) / 2, c);
 		}
 		else
 		{
-			short bounces = symbols.glyphWidth(commandId);
+			short bounces = symbols.frameWidth(commandId);
 			// The right label is centered in a column of the same width as the left one, measured
 			// from the right edge.
-			symbols.draw(g, commandId, screenWidth - wallRunSpeed + (wallRunSpeed - bounces) / 2, c);
+			symbols.drawFrame(g, commandId, screenWidth - wallRunSpeed + (wallRunSpeed - bounces) / 2, c);
 		}
 	}
 

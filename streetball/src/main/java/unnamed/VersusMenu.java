@@ -33,11 +33,11 @@ public final class VersusMenu extends Page2 {
 
 	public VersusMenu() {
 		super(2, true);
-		GlyphSheet.loadPath("/menu-bg.png");
+		GlyphSheet.load("/menu-bg.png");
 	}
 
 
-	public final void enter() {
+	public final void start() {
 		GameApp.playerIndices[0] = -1;
 		GameApp.playerIndices[1] = -1;
 		// Indices are reset to -1 first, so setPlayer has nothing earlier to compare against; the
@@ -50,7 +50,7 @@ public final class VersusMenu extends Page2 {
 	}
 
 
-	public final void exit() {
+	public final void stop() {
 		super.exit();
 	}
 
@@ -74,7 +74,7 @@ public final class VersusMenu extends Page2 {
 	}
 
 
-	public final void pauseMenu() {
+	public final void layout() {
 		super.pauseMenu();
 	}
 
@@ -135,7 +135,7 @@ public final class VersusMenu extends Page2 {
 	}
 
 
-	public final void update() {
+	public final void handleInput() {
 		if (fading) {
 			if (fadeTimer < 40) {
 				// Each frame advances the fade by screenWidth/16, which is 13 at width 220, so it

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class LayoutGroup extends Screen {
+public class Page2 extends Screen {
    private Vector items;
    private Vector itemPositions;
    private int layoutFlags;
    private boolean autoSize = true;
 
-   public LayoutGroup(int layoutFlags, boolean autoSize) {
+   public Page2(int layoutFlags, boolean autoSize) {
       this.layoutFlags = layoutFlags;
       this.autoSize = autoSize;
       this.items = new Vector();
@@ -24,36 +24,36 @@ public class LayoutGroup extends Screen {
 
    }
 
-   public void onShow() {
+   public void start() {
       for(int i = 0; i < this.items.size(); ++i) {
-         Widget item = (Widget)this.items.elementAt(i);
-         item.prepare();
+         Layer item = (Layer)this.items.elementAt(i);
+         item.update();
       }
 
-      this.init();
+      this.layout();
    }
 
-   public void onHide() {
+   public void stop() {
    }
 
    /**
     * Items and positions are kept in two parallel vectors; both must be appended together so index
     * i matches in each.
     */
-   public final void addItem(Widget item, int position) {
+   public final void add(Layer item, int position) {
       this.items.addElement(item);
       this.itemPositions.addElement(new Integer(position));
    }
 
-   public void init() {
-      Widget item;
+   public void layout() {
+      Layer item;
       for(int i = 0; i < this.items.size(); ++i) {
-         item = (Widget)this.items.elementAt(i);
+         item = (Layer)this.items.elementAt(i);
          // Child Screens are initialised first so their bounds are final before this group
          // measures and centres them.
          if(item instanceof Screen) {
             Screen screen = (Screen)item;
-            screen.init();
+            screen.layout();
          }
       }
 
@@ -66,7 +66,7 @@ public class LayoutGroup extends Screen {
             // Without auto size the group is exactly as tall as its tallest item, and an empty
             // group ends with height 0.
             for(int i = 0; i < size; ++i) {
-               item = (Widget)this.items.elementAt(i);
+               item = (Layer)this.items.elementAt(i);
                if(item.bounds.height > this.bounds.height) {
                   this.bounds.height = item.bounds.height;
                }
@@ -74,7 +74,7 @@ public class LayoutGroup extends Screen {
          }
 
          for(int i = 0; i < size; ++i) {
-            item = (Widget)this.items.elementAt(i);
+            item = (Layer)this.items.elementAt(i);
             int position = ((Integer)this.itemPositions.elementAt(i)).intValue();
             // The stored position is the item's centre on x; a width-40 item at position 100 gets
             // x = 80. The cast truncates to short.
@@ -87,7 +87,7 @@ public class LayoutGroup extends Screen {
             this.bounds.width = 0;
 
             for(int i = 0; i < size; ++i) {
-               item = (Widget)this.items.elementAt(i);
+               item = (Layer)this.items.elementAt(i);
                if(item.bounds.width > this.bounds.width) {
                   this.bounds.width = item.bounds.width;
                }
@@ -95,7 +95,7 @@ public class LayoutGroup extends Screen {
          }
 
          for(int i = 0; i < size; ++i) {
-            item = (Widget)this.items.elementAt(i);
+            item = (Layer)this.items.elementAt(i);
             int position = ((Integer)this.itemPositions.elementAt(i)).intValue();
             item.bounds.y = (short)(position - item.bounds.height / 2);
             item.bounds.x = (short)((this.bounds.width - item.bounds.width) / 2);
@@ -106,12 +106,12 @@ public class LayoutGroup extends Screen {
       // out its children from the right origin, then shifts back because layout keeps children
       // relative to this group.
       for(int i = 0; i < size; ++i) {
-         item = (Widget)this.items.elementAt(i);
+         item = (Layer)this.items.elementAt(i);
          if(item instanceof Screen) {
             item.bounds.x += this.bounds.x;
             item.bounds.y += this.bounds.y;
             Screen screen = (Screen)item;
-            screen.init();
+            screen.layout();
             item.bounds.x -= this.bounds.x;
             item.bounds.y -= this.bounds.y;
          }
@@ -119,28 +119,28 @@ public class LayoutGroup extends Screen {
 
    }
 
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
       int size = this.items.size();
 
       for(int i = 0; i < size; ++i) {
-         Widget item = (Widget)this.items.elementAt(i);
+         Layer item = (Layer)this.items.elementAt(i);
          // Children store positions relative to the group; they are offset only for the paint call
          // and restored afterwards, so a paint that throws would leave the child shifted.
          item.bounds.x += this.bounds.x;
          item.bounds.y += this.bounds.y;
-         item.paint(g);
+         item.render(g);
          item.bounds.x -= this.bounds.x;
          item.bounds.y -= this.bounds.y;
       }
 
    }
 
-   public void update() {
+   public void handleInput() {
       for(int i = 0; i < this.items.size(); ++i) {
-         Widget item = (Widget)this.items.elementAt(i);
+         Layer item = (Layer)this.items.elementAt(i);
          if(item instanceof Screen) {
             Screen screen = (Screen)item;
-            screen.update();
+            screen.handleInput();
          }
       }
 

@@ -5,43 +5,43 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteSheet {
+public final class GlyphSheet {
    private static boolean debug;
    private byte flags;
-   public int nFrames;
+   public int frameCount;
    private short[] frames;
    private byte bytesPerFrame;
-   public Vector names = new Vector();
+   public Vector paths = new Vector();
    public Image[] images;
-   public byte[] indexes;
+   public byte[] imageIndices;
    private static int[] bounds = new int[4];
    private static int[] drawRect = new int[4];
-   public static boolean clipReset = false;
+   public static boolean clipDirty = false;
 
    // with flag 2 each frame holds 8 values (region, original size, offsets, crop size), otherwise 4
    public final void init(byte flags, int frameCount, int imageCount) {
       this.flags = flags;
-      this.nFrames = frameCount;
+      this.frameCount = frameCount;
       this.bytesPerFrame = (byte)((this.flags & 2) != 0?8:4);
       // One flat array holds every frame, indexed as frame * bytesPerFrame + slot; 10 frames with
       // flag 2 take 80 shorts.
-      this.frames = new short[this.nFrames * this.bytesPerFrame];
+      this.frames = new short[this.frameCount * this.bytesPerFrame];
       // A per-frame image index exists only with more than one image; otherwise getImage always
       // uses image 0.
       if(imageCount > 1) {
-         this.indexes = new byte[this.nFrames];
+         this.imageIndices = new byte[this.frameCount];
       }
 
       this.images = new Image[imageCount];
    }
 
-   public final short getX(int frame) {
+   public final short frameWidth(int frame) {
       // With flag 2 the drawn size is the crop size in slots 6 and 7; otherwise slots 2 and 3 hold
-      // it, so getX and getY return a size, not a position.
+      // it, so frameWidth and frameHeight return a size, not a position.
       return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 6]:this.frames[frame * this.bytesPerFrame + 2];
    }
 
-   public final short getY(int frame) {
+   public final short frameHeight(int frame) {
       return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 7]:this.frames[frame * this.bytesPerFrame + 3];
    }
 
@@ -90,19 +90,19 @@ public final class SpriteSheet {
     * Names are matched by equals, so adding a duplicate returns the earlier index instead of a new
     * entry.
     */
-   public final int getOrAddName(String name) {
-      int index = this.indexOfName(name);
+   public final int addPath(String name) {
+      int index = this.pathIndex(name);
       if(index == -1) {
-         index = this.names.size();
-         this.names.addElement(name);
+         index = this.paths.size();
+         this.paths.addElement(name);
       }
 
       return index;
    }
 
-   public final int indexOfName(String name) {
-      for(int i = 0; i < this.names.size(); ++i) {
-         String current = (String)this.names.elementAt(i);
+   public final int pathIndex(String name) {
+      for(int i = 0; i < this.paths.size(); ++i) {
+         String current = (String)this.paths.elementAt(i);
          if(current.equals(name)) {
             return i;
          }
@@ -112,22 +112,22 @@ public final class SpriteSheet {
    }
 
    public final Image getImage(int frame) {
-      return this.indexes == null?this.images[0]:this.images[this.indexes[frame]];
+      return this.imageIndices == null?this.images[0]:this.images[this.imageIndices[frame]];
    }
 
-   public static SpriteSheet load(String path) {
-      SpriteSheet sheet = new SpriteSheet();
+   public static GlyphSheet load(String path) {
+      GlyphSheet sheet = new GlyphSheet();
       // One leading slash is removed so the stored name is the same whether or not the caller
       // wrote it; lookup adds it back.
       if(path.startsWith("/")) {
          path = path.substring(1, path.length());
       }
 
-      sheet.getOrAddName(path);
+      sheet.addPath(path);
       // A single-frame, single-image sheet without flag 2, so setFrame's crop size becomes the
       // frame size in slots 2 and 3.
       sheet.init((byte)0, 1, 1);
-      sheet.images[0] = ImageBank.findImage(new StringBuffer("/").append(path).toString());
+      sheet.images[0] = ResourceBank.loadImage(new StringBuffer("/").append(path).toString());
       if(sheet.images[0] != null) {
          sheet.setFrame(0, 0, 0, sheet.images[0].getWidth(), sheet.images[0].getHeight(), 0, 0, 0, 0);
       } else {
@@ -139,20 +139,20 @@ public final class SpriteSheet {
       return sheet;
    }
 
-   public final void releaseImages() {
+   public final void release() {
       for(int i = 0; i < this.images.length; ++i) {
          this.images[i] = null;
       }
 
    }
 
-   public final void loadImages() {
+   public final void reload() {
       // Name i is loaded into image slot i, so names and images must stay in the same order;
       // already loaded slots are kept.
-      for(int i = 0; i < this.names.size(); ++i) {
-         String name = (String)this.names.elementAt(i);
+      for(int i = 0; i < this.paths.size(); ++i) {
+         String name = (String)this.paths.elementAt(i);
          if(this.images[i] == null) {
-            this.images[i] = ImageBank.findImage(new StringBuffer("/").append(name).toString());
+            this.images[i] = ResourceBank.loadImage(new StringBuffer("/").append(name).toString());
          }
       }
 
@@ -168,29 +168,29 @@ public final class SpriteSheet {
 
       // Shared static arrays are reused to avoid allocation per draw, so these draw calls are not
       // safe to run from several threads at once.
-      bounds[0] = GameScreen.clipRect.x;
-      bounds[1] = GameScreen.clipRect.y;
-      bounds[2] = GameScreen.clipRect.width;
-      bounds[3] = GameScreen.clipRect.height;
-      this.drawFrameInClip(g, frame, x, y, bounds);
+      bounds[0] = Screen2.clipRect.x;
+      bounds[1] = Screen2.clipRect.y;
+      bounds[2] = Screen2.clipRect.width;
+      bounds[3] = Screen2.clipRect.height;
+      this.drawGlyph(g, frame, x, y, bounds);
    }
 
-   public final void drawFrameClipped(Graphics g, int frame, int x, int y, int anchor) {
+   public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
       try {
          if(this.getImage(frame) == null) {
             return;
          }
 
          // Skip frames wholly outside the screen window that starts at the current clip origin.
-         if(x + this.getOrigWidth(frame) <= GameScreen.clipRect.x || x - GameScreen.clipRect.x >= GameScreen.width || y + this.getOrigHeight(frame) <= GameScreen.clipRect.y || y - GameScreen.clipRect.y >= GameScreen.height) {
+         if(x + this.getOrigWidth(frame) <= Screen2.clipRect.x || x - Screen2.clipRect.x >= Screen2.screenWidth || y + this.getOrigHeight(frame) <= Screen2.clipRect.y || y - Screen2.clipRect.y >= Screen2.screenHeight) {
             return;
          }
 
-         // When another drawer has narrowed the clip it sets clipReset; the clip is widened to
+         // When another drawer has narrowed the clip it sets clipDirty; the clip is widened to
          // twice the screen size once before the next draw.
-         if(clipReset) {
-            g.setClip(0, 0, GameScreen.width << 1, GameScreen.height << 1);
-            clipReset = false;
+         if(clipDirty) {
+            g.setClip(0, 0, Screen2.screenWidth << 1, Screen2.screenHeight << 1);
+            clipDirty = false;
          }
 
          // Width is the frame width capped at the image's right edge; region x 90 and width 20 in
@@ -204,7 +204,7 @@ public final class SpriteSheet {
       }
    }
 
-   public final void drawFrameInClip(Graphics g, int frame, int x, int y, int[] clip) {
+   public final void drawGlyph(Graphics g, int frame, int x, int y, int[] clip) {
       try {
          if(this.getImage(frame) == null) {
             return;
@@ -222,9 +222,9 @@ public final class SpriteSheet {
             return;
          }
 
-         if(clipReset) {
-            g.setClip(0, 0, GameScreen.width << 1, GameScreen.height << 1);
-            clipReset = false;
+         if(clipDirty) {
+            g.setClip(0, 0, Screen2.screenWidth << 1, Screen2.screenHeight << 1);
+            clipDirty = false;
          }
 
          // The source region is moved by as much as the left and top edges were clipped, so only

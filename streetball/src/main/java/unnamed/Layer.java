@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of all drawable elements; bounds start as the full game screen.
  */
-public abstract class Widget
+public abstract class Layer
 {
     public Rect bounds;
 
-    public Widget()
+    public Layer()
     {
-        this.bounds = new Rect(0, 0, GameScreen.width, GameScreen.height);
+        this.bounds = new Rect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
     }
 
     /**
      * Called before layout so a widget can fix its own size.
      */
-    public void prepare()
+    public void update()
     {
     }
 
-    public abstract void paint(Graphics graphics);
+    public abstract void render(Graphics graphics);
 }

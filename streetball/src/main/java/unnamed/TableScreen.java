@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Lays out up to five rows of widgets; each row must be set with setRow before setCell is used on
  * it.
  */
-public final class GridLayout extends Screen
+public final class TableScreen extends Screen
 {
-    private Widget[][] cells;
+    private Layer[][] cells;
     private int[][] spans;
     private int[][] cellFlags;
     private int[] rowSizes;
@@ -20,9 +20,9 @@ public final class GridLayout extends Screen
     /**
      * The capacity argument is not used; the grid always has five rows.
      */
-    public GridLayout(int capacity) {
+    public TableScreen(int capacity) {
         this.rowCount = 5;
-        this.cells = new Widget[this.rowCount][];
+        this.cells = new Layer[this.rowCount][];
         this.spans = new int[this.rowCount][];
         this.cellFlags = new int[this.rowCount][];
         this.rowSizes = new int[this.rowCount];
@@ -44,25 +44,25 @@ public final class GridLayout extends Screen
         }
 
         this.cellFlags[row] = new int[columns];
-        this.cells[row] = new Widget[columns];
+        this.cells[row] = new Layer[columns];
     }
 
     /**
      * Span and flags arguments are ignored; each cell gets span 1 and flag 0.
      */
-    public final void setCell(int row, int column, Widget cell, int span, int flags)
+    public final void setCell(int row, int column, Layer cell, int span, int flags)
     {
         this.spans[row][column] = 1;
         this.cellFlags[row][column] = 0;
         this.cells[row][column] = cell;
     }
 
-    public final void onShow()
+    public final void start()
     {
-        this.init();
+        this.layout();
     }
 
-    public final void onHide()
+    public final void stop()
     {
         for (int row = 0; row < this.rowCount; ++row)
         {
@@ -70,11 +70,11 @@ public final class GridLayout extends Screen
             {
                 for (int column = 0; column < this.cells[row].length; ++column)
                 {
-                    Widget cell;
+                    Layer cell;
                     if ((cell = this.cells[row][column]) instanceof Screen)
                     {
                         Screen screen;
-                        (screen = (Screen)cell).onHide();
+                        (screen = (Screen)cell).stop();
                     }
                 }
             }
@@ -83,7 +83,7 @@ public final class GridLayout extends Screen
 
     // Rows with a negative size take the height of their tallest cell, the rest share the
     // remaining height by weight; columns are laid out the same way across the width.
-    public final void init() {
+    public final void layout() {
         try
         {
             int totalWeight = 0;
@@ -117,7 +117,7 @@ public final class GridLayout extends Screen
                             {
                                 // Cells are prepared first so their heights are current; a failing
                                 // cell is skipped and counts as height 0.
-                                this.cells[row][column].prepare();
+                                this.cells[row][column].update();
                                 tallest = tallest > this.cells[row][column].bounds.height ? tallest : this.cells[row][column].bounds.height;
                             }
                             catch (Exception e)
@@ -220,7 +220,7 @@ public final class GridLayout extends Screen
 
                         for (int column = 0; column < this.spans[row].length; ++column)
                         {
-                            Widget cell;
+                            Layer cell;
                             if ((cell = this.cells[row][column]) != null)
                             {
                                 int cellX = spanSoFar * spareWidth / spanTotal + fixedX;
@@ -277,7 +277,7 @@ public final class GridLayout extends Screen
                                 if (cell instanceof Screen)
                                 {
                                     Screen screen;
-                                    (screen = (Screen)cell).init();
+                                    (screen = (Screen)cell).layout();
                                 }
                             }
                             else
@@ -304,7 +304,7 @@ public final class GridLayout extends Screen
         }
     }
 
-    public final void paint(Graphics graphics)
+    public final void render(Graphics graphics)
     {
         for (int row = 0; row < this.rowCount; ++row)
         {
@@ -313,7 +313,7 @@ public final class GridLayout extends Screen
             {
                 for (int column = 0; column < this.cells[row].length; ++column)
                 {
-                    Widget cell = this.cells[row][column];
+                    Layer cell = this.cells[row][column];
 
                     try
                     {
@@ -330,7 +330,7 @@ public final class GridLayout extends Screen
                             this.cellArea.width = (short) ((this.cellArea.x + cell.bounds.width < this.bounds.x + this.bounds.width ? this.cellArea.x + cell.bounds.width : this.bounds.x + this.bounds.width) - this.cellArea.x);
                             this.cellArea.height = (short) ((this.cellArea.y + cell.bounds.height < this.bounds.y + this.bounds.height ? this.cellArea.y + cell.bounds.height : this.bounds.y + this.bounds.height) - this.cellArea.y);
                             cell.bounds = this.cellArea;
-                            cell.paint(graphics);
+                            cell.render(graphics);
                             cell.bounds = this.savedArea;
                         }
                     }
@@ -344,7 +344,7 @@ public final class GridLayout extends Screen
 
     }
 
-    public final void update()
+    public final void handleInput()
     {
         for (int row = 0; row < this.rowCount; ++row)
         {
@@ -352,11 +352,11 @@ public final class GridLayout extends Screen
             {
                 for (int column = 0; column < this.cells[row].length; ++column)
                 {
-                    Widget cell;
+                    Layer cell;
                     if ((cell = this.cells[row][column]) != null && cell instanceof Screen)
                     {
                         Screen screen;
-                        (screen = (Screen)cell).update();
+                        (screen = (Screen)cell).handleInput();
                     }
                 }
             }

@@ -2,18 +2,18 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextLabel extends Widget {
-   private TextFont font;
+public final class TextLabel extends Layer {
+   private BitmapFontMetrics font;
    private String text;
    private int charSpacing = 0;
    private boolean visible = true;
 
-   public TextLabel(TextFont font, String text) {
+   public TextLabel(BitmapFontMetrics font, String text) {
       this.font = font;
       this.setText(text);
    }
 
-   public TextLabel(TextFont font, String text, int spacing) {
+   public TextLabel(BitmapFontMetrics font, String text, int spacing) {
       this.font = font;
       this.charSpacing = 0;
       this.setText(text);
@@ -31,12 +31,12 @@ public final class TextLabel extends Widget {
       this.bounds.height = (short)this.font.getLineHeight();
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       if(this.visible) {
          // Widens the clip left narrowed by another drawer before drawing the text.
-         if(SpriteSheet.clipReset) {
-            g.setClip(0, 0, GameScreen.width << 1, GameScreen.height << 1);
-            SpriteSheet.clipReset = false;
+         if(GlyphSheet.clipDirty) {
+            g.setClip(0, 0, Screen2.screenWidth << 1, Screen2.screenHeight << 1);
+            GlyphSheet.clipDirty = false;
          }
 
          this.font.drawText(g, this.text, this.bounds.x, this.bounds.y);

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * Lays child widgets out in wrapped rows, like words in a paragraph, with optional alignment and
  * vertical scrolling.
  */
-public final class TextFlow extends Container {
+public final class Panel extends Screen {
    public Vector children;
    public Vector flags = new Vector();
    public int alignFlags = 0;
-   public int fixedSpacing = -1;
+   public int lineGap = -1;
    public boolean needsNewRow = false;
-   public Rect contentBounds = new Rect(0, 0, 0, 0);
+   public Rect content = new Rect(0, 0, 0, 0);
    public int scrollX = 0;
    public int scrollY = 0;
    public boolean laidOut = true;
@@ -22,30 +22,30 @@ public final class TextFlow extends Container {
    public int scrollOffset = 0;
    public Rect tempBounds = new Rect(0, 0, 0, 0);
 
-   public TextFlow() {
+   public Panel() {
       this.children = new Vector();
    }
 
-   public final void add(Widget child) {
+   public final void add(Layer child) {
       this.children.addElement(child);
    }
 
    /**
     * laidOut stays false until the next reflow, so paint draws nothing in between.
     */
-   public final void clearChildren() {
+   public final void clear() {
       this.needsNewRow = false;
       this.children.removeAllElements();
       this.flags.removeAllElements();
       this.laidOut = false;
    }
 
-   public final void refresh() {
+   public final void layout() {
       this.reflow();
    }
 
-   public final void onReset() {
-      this.clearChildren();
+   public final void reset() {
+      this.clear();
    }
 
    public final void addBreak(int index) {
@@ -72,7 +72,7 @@ public final class TextFlow extends Container {
 
       int ii;
       for(ii = 0; ii < this.children.size(); ++ii) {
-         ((Widget)this.children.elementAt(ii)).layout();
+         ((Layer)this.children.elementAt(ii)).layout();
       }
 
       int rowheight = 0;
@@ -84,15 +84,15 @@ public final class TextFlow extends Container {
       int maxWidth = 0;
       boolean fixedWidth = (this.alignFlags & 128) != 0;
       if (fixedWidth) {
-         super.bounds.width = (short)MainCanvas.x;
+         super.bounds.width = (short)Screen2.screenWidth;
       }
 
       for(ii = 0; ii < this.children.size(); ++ii) {
-         Rect r = ((Widget)this.children.elementAt(ii)).bounds;
+         Rect r = ((Layer)this.children.elementAt(ii)).bounds;
          // A child wider than the row still goes on an empty row; it overflows instead of looping
          // forever.
          if (rowCount > 0 && rowX + r.width > super.bounds.width || this.isBreakAt(ii)) {
-            rowY += this.fixedSpacing == -1 ? rowheight : this.fixedSpacing;
+            rowY += this.lineGap == -1 ? rowheight : this.lineGap;
             maxWidth = FixedMath.max(maxWidth, rowX);
             rowWidths.addElement(new Integer(rowX));
             rowCounts.addElement(new Integer(rowCount));
@@ -108,7 +108,7 @@ public final class TextFlow extends Container {
          ++rowCount;
       }
 
-      rowY += this.fixedSpacing == -1 ? rowheight : this.fixedSpacing;
+      rowY += this.lineGap == -1 ? rowheight : this.lineGap;
       maxWidth = FixedMath.max(maxWidth, rowX);
       rowWidths.addElement(new Integer(rowX));
       rowCounts.addElement(new Integer(rowCount));
@@ -128,7 +128,7 @@ public final class TextFlow extends Container {
          int lineHeight = 0;
 
          for(ii = 0; ii < this.children.size(); ++ii) {
-            Rect r = ((Widget)this.children.elementAt(ii)).bounds;
+            Rect r = ((Layer)this.children.elementAt(ii)).bounds;
             // A new row is detected by a changed y or a forced break, keeping row in step with the
             // lists built above.
             if (rowy != r.y || this.isBreakAt(ii)) {
@@ -176,11 +176,11 @@ public final class TextFlow extends Container {
 
             // Items shorter than the fixed row pitch, or than the row's tallest item, are centred
             // vertically.
-            if (this.fixedSpacing != -1 && this.fixedSpacing > r.height) {
-               r.y += (this.fixedSpacing - r.height) >> 1;
+            if (this.lineGap != -1 && this.lineGap > r.height) {
+               r.y += (this.lineGap - r.height) >> 1;
             }
 
-            if (this.fixedSpacing == -1 && lineHeight > r.height) {
+            if (this.lineGap == -1 && lineHeight > r.height) {
                r.y += (lineHeight - r.height) >> 1;
             }
 
@@ -188,15 +188,15 @@ public final class TextFlow extends Container {
          }
       }
 
-      this.contentBounds.x = 0;
-      this.contentBounds.y = (short)((this.alignFlags & 2) != 0 ? (super.bounds.height - ymax) / 2 : 0);
-      this.contentBounds.y = (short)FixedMath.max(0, this.contentBounds.y);
-      this.contentBounds.width = super.bounds.width;
-      this.contentBounds.height = (short)ymax;
+      this.content.x = 0;
+      this.content.y = (short)((this.alignFlags & 2) != 0 ? (super.bounds.height - ymax) / 2 : 0);
+      this.content.y = (short)FixedMath.max(0, this.content.y);
+      this.content.width = super.bounds.width;
+      this.content.height = (short)ymax;
       this.laidOut = true;
    }
 
-   public final void setText(BitmapFont font, String text) {
+   public final void addText(BitmapFontMetrics font, String text) {
       this.laidOut = false;
       int i = 0;
       short charHeight = 0;
@@ -232,14 +232,14 @@ public final class TextFlow extends Container {
 
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       if (this.laidOut) {
-         MainCanvas.pushViewport(super.bounds);
+         Screen2.pushClip(super.bounds);
 
          for(int ii = 0; ii < this.children.size(); ++ii) {
-            Widget w;
+            Layer w;
             // Only children overlapping the visible area after scrolling are painted.
-            if ((w = (Widget)this.children.elementAt(ii)).bounds.x + w.bounds.width + this.scrollX > 0 && w.bounds.x + this.scrollX < 0 + super.bounds.width && w.bounds.y + w.bounds.height + this.scrollY > 0 && w.bounds.y + this.scrollY < 0 + super.bounds.height) {
+            if ((w = (Layer)this.children.elementAt(ii)).bounds.x + w.bounds.width + this.scrollX > 0 && w.bounds.x + this.scrollX < 0 + super.bounds.width && w.bounds.y + w.bounds.height + this.scrollY > 0 && w.bounds.y + this.scrollY < 0 + super.bounds.height) {
                if (!this.laidOut) {
                   break;
                }
@@ -252,9 +252,9 @@ public final class TextFlow extends Container {
                // Children wider than the view or left of it are backed by a red fill, resetting
                // any pending sprite clip first.
                if (w.bounds.x < 0 || w.bounds.width > super.bounds.width) {
-                  if (Sprite.clipPending) {
-                     g.setClip(0, 0, MainCanvas.x * 2, MainCanvas.y * 2);
-                     Sprite.clipPending = false;
+                  if (GlyphSheet.clipDirty) {
+                     g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
+                     GlyphSheet.clipDirty = false;
                   }
 
                   g.setColor(16711680);
@@ -262,29 +262,35 @@ public final class TextFlow extends Container {
                }
 
                w.bounds = this.tempBounds;
-               w.paint(g);
+               w.render(g);
                w.bounds = this.hoverBounds;
             }
          }
 
-         MainCanvas.popViewport();
+         Screen2.popClip();
       }
 
    }
 
-   public final void onUpdate() {
+   public final void handleInput() {
    }
 
    /**
     * scrollOffset is 16.16 and clamped so content neither scrolls past its top nor beyond its end;
     * returns true if it moved or amount is 0.
     */
-   public final boolean scroll(int amount) {
+   public final boolean moveScroll(int amount) {
       int orig = this.scrollOffset;
-      int min = -FixedMath.max(0, this.contentBounds.height - super.bounds.height);
-      int max = -this.contentBounds.y;
+      int min = -FixedMath.max(0, this.content.height - super.bounds.height);
+      int max = -this.content.y;
       this.scrollOffset = FixedMath.clamp(this.scrollOffset + amount, min < 0 ? -(-min << 16) : min << 16, max < 0 ? -(-max << 16) : max << 16);
       this.scrollY = this.scrollOffset < 0 ? -(-this.scrollOffset >> 16) : this.scrollOffset >> 16;
       return orig != this.scrollOffset || amount == 0;
+   }
+
+   public final void start() {
+   }
+
+   public final void stop() {
    }
 }

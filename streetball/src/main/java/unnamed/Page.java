@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Places children side by side or stacked, each taking a share of the length in proportion to its
  * weight.
  */
-public class LinearLayout extends Screen
+public class Page extends Screen
 {
     private Vector children;
     private Vector weights;
@@ -25,7 +25,7 @@ public class LinearLayout extends Screen
      * The direction argument is ignored; orientation is always 1, which lays children out
      * horizontally.
      */
-    public LinearLayout(int direction) {
+    public Page(int direction) {
         this.orientation = 1;
         this.paddingLeft = 0;
         this.paddingTop = 0;
@@ -37,30 +37,30 @@ public class LinearLayout extends Screen
         this.weights = new Vector();
     }
 
-    public void onShow()
+    public void start()
     {
-        this.init();
+        this.layout();
     }
 
-    public final void onHide()
+    public final void stop()
     {
         int count = this.children.size();
 
         // Children lose their owner before being hidden, so they send no events while hidden.
         for (int index = 0; index < count; ++index)
         {
-            Widget child;
-            if ((child = (Widget)this.children.elementAt(index)) instanceof Screen)
+            Layer child;
+            if ((child = (Layer)this.children.elementAt(index)) instanceof Screen)
             {
                 Screen screen;
-                (screen = (Screen)child).owner = null;
-                screen.onHide();
+                (screen = (Screen)child).currentScreen = null;
+                screen.stop();
             }
         }
 
     }
 
-    public final void add(Widget child, int weight)
+    public final void add(Layer child, int weight)
     {
         this.children.addElement(child);
         this.weights.addElement(new Integer(weight));
@@ -68,7 +68,7 @@ public class LinearLayout extends Screen
 
     // Splits the available length between the children in proportion to their weights;
     // no padding or spacing is applied between them.
-    public void init() {
+    public void layout() {
         // The total weight must not be zero, or the divisions below throw.
         int totalWeight = 0;
 
@@ -88,7 +88,7 @@ public class LinearLayout extends Screen
 
             for (int index = 0; index < count; ++index)
             {
-                Widget child = (Widget)this.children.elementAt(index);
+                Layer child = (Layer)this.children.elementAt(index);
                 int weight = ((Integer)this.weights.elementAt(index)).intValue();
                 child.bounds.x = (short) position;
                 // Each width is rounded down separately, e.g. width 100 with weights 1 and 2 gives
@@ -105,8 +105,8 @@ public class LinearLayout extends Screen
                 // Child screens inherit the owner and are shown again on every layout.
                 if (child instanceof Screen) {
                     Screen screen;
-                    (screen = (Screen)child).owner = this.owner;
-                    screen.onShow();
+                    (screen = (Screen)child).currentScreen = this.currentScreen;
+                    screen.start();
                 }
             }
 
@@ -117,7 +117,7 @@ public class LinearLayout extends Screen
 
         for (int index = 0; index < count; ++index)
         {
-            Widget child = (Widget)this.children.elementAt(index);
+            Layer child = (Layer)this.children.elementAt(index);
             int weight = ((Integer)this.weights.elementAt(index)).intValue();
             child.bounds.y = (short) position;
             child.bounds.height = (short) (weight * this.bounds.height / totalWeight);
@@ -131,20 +131,20 @@ public class LinearLayout extends Screen
 
             if (child instanceof Screen) {
                 Screen screen;
-                (screen = (Screen)child).owner = this.owner;
-                screen.onShow();
+                (screen = (Screen)child).currentScreen = this.currentScreen;
+                screen.start();
             }
         }
 
     }
 
-    public final void paint(Graphics graphics)
+    public final void render(Graphics graphics)
     {
         int count = this.children.size();
 
         for (int index = 0; index < count; ++index)
         {
-            Widget child = (Widget)this.children.elementAt(index);
+            Layer child = (Layer)this.children.elementAt(index);
             // The shared cellArea stands in for the child's bounds only while it paints, clipped
             // to this layout, then the child's own bounds are restored.
             this.savedArea = child.bounds;
@@ -153,23 +153,23 @@ public class LinearLayout extends Screen
             this.cellArea.width = (short) ((this.cellArea.x + child.bounds.width < this.bounds.x + this.bounds.width ? this.cellArea.x + child.bounds.width : this.bounds.x + this.bounds.width) - this.cellArea.x);
             this.cellArea.height = (short) ((this.cellArea.y + child.bounds.height < this.bounds.y + this.bounds.height ? this.cellArea.y + child.bounds.height : this.bounds.y + this.bounds.height) - this.cellArea.y);
             child.bounds = this.cellArea;
-            child.paint(graphics);
+            child.render(graphics);
             child.bounds = this.savedArea;
         }
 
     }
 
-    public void update()
+    public void handleInput()
     {
         int count = this.children.size();
 
         for (int index = 0; index < count; ++index)
         {
-            Widget child;
-            if ((child = (Widget)this.children.elementAt(index)) instanceof Screen)
+            Layer child;
+            if ((child = (Layer)this.children.elementAt(index)) instanceof Screen)
             {
                 Screen screen;
-                (screen = (Screen)child).update();
+                (screen = (Screen)child).handleInput();
             }
         }
 
