@@ -264,6 +264,23 @@ public final class BitmapFontMetrics
 	}
 
 	/**
+	 * Returns the widest glyph in the string, the advance a fixed-width layout gives each char
+	 */
+	public final short getMaxCharWidth(String text)
+	{
+		if (upperCaseOnly)
+			text = toUpperCase(text);
+		int w = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			short g;
+			if ((g = lookupWithFallback(text.charAt(i))) != -1)
+				w = FixedMath.max(w, font.frameWidth(g) + offsetX + charGap);
+		}
+		return (short) w;
+	}
+
+	/**
 	 * Measures string width using a fixed character advance width
 	 */
 	public final short measureWidthSpaced(String text, int charWidth)

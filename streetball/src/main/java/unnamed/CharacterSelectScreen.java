@@ -47,7 +47,7 @@ public final class CharacterSelectScreen extends Page2
    
    public final void layout()
    {
-      super.onUpdate();
+      super.layout();
    }
    
    public final void render(Graphics g)
@@ -79,7 +79,7 @@ public final class CharacterSelectScreen extends Page2
       
       int y = Screen2.toScreenY(190) - VersusMenu.sprites[0].frameHeight(0);
       drawPlayer(g, this.scrollX, y);
-      FrontEnd.drawText(g, FrontEnd.titleFont, playerName, Screen2.toScreenY(40));
+      FrontEnd.drawCenteredText(g, FrontEnd.titleFont, playerName, Screen2.toScreenY(40));
       FrontEnd.drawText(g, FrontEnd.font, "" + MultiLingual.get(240), Screen2.toScreenY(16));
       // The highlight bar is centred on the headgear line's text width plus 2, and is then moved
       // by cursorY.

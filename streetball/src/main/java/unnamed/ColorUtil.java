@@ -32,9 +32,9 @@ public final class ColorUtil
 		int dG = (endColor >> 8 & 0xFF) - (startColor >> 8 & 0xFF);
 		int dB = (endColor & 0xFF) - (startColor & 0xFF);
 		// Shifts the magnitude and restores the sign, so negative differences scale evenly.
-		int scaledR = FixedMath.multiply(dR < 0 ? -(-dR << 16) : dR << 16, t);
-		int scaledG = FixedMath.multiply(dG < 0 ? -(-dG << 16) : dG << 16, t);
-		int scaledB = FixedMath.multiply(dB < 0 ? -(-dB << 16) : dB << 16, t);
+		int scaledR = FixedMath.mul(dR < 0 ? -(-dR << 16) : dR << 16, t);
+		int scaledG = FixedMath.mul(dG < 0 ? -(-dG << 16) : dG << 16, t);
+		int scaledB = FixedMath.mul(dB < 0 ? -(-dB << 16) : dB << 16, t);
 		// Each channel is masked to 8 bits; t = 0x8000 (half) between 0x000000 and 0x0000FF gives
 		// 0x00007F.
 		return ((scaledR < 0 ? -(-scaledR >> 16) : scaledR >> 16) + (startColor >> 16 & 0xFF) & 0xFF) << 16 | ((scaledG < 0 ? -(-scaledG >> 16) : scaledG >> 16) + (startColor >> 8 & 0xFF) & 0xFF) << 8 | ((scaledB < 0 ? -(-scaledB >> 16) : scaledB >> 16) + (startColor & 0xFF) & 0xFF);

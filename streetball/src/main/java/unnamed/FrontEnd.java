@@ -373,7 +373,7 @@ public final class FrontEnd extends ScreenManager
 			} else {			
 				showDialog("", 25, 4, true);
 				dialog.reset();
-				dialog.setText(mainFont, operatorPrompt);
+				dialog.addText(mainFont, operatorPrompt);
 				dialog.show();
 			}
 		} else if (operatorMode == 3) {
@@ -797,7 +797,7 @@ public final class FrontEnd extends ScreenManager
 	}
 
 	public final void openMainMenu() {
-		super.showMenu(mainMenu);
+		super.replaceScreen(mainMenu);
 		selectedIndex = 0;
 		super.backgroundColor = 0;
 		playMenuMusic();
@@ -936,7 +936,7 @@ public final class FrontEnd extends ScreenManager
 				// soundLight shows 0 when vibration is on. A 200 ms vibration is given only when
 				// turning it on.
 				vibrationOn = !vibrationOn;
-				soundLight.value = vibrationOn ? 0 : 1;
+				soundLight.frameIndex = vibrationOn ? 0 : 1;
 				GameApp.iVibration = 1;
 				if (!vibrationOn) {
 					GameApp.iVibration = 0;
@@ -1371,7 +1371,7 @@ public final class FrontEnd extends ScreenManager
 	}
 	
 	public static void setSoundOption(int arg0) {
-		soundLight.value = arg0;
+		soundLight.frameIndex = arg0;
 		setMenuLabels();
 	}
 
@@ -1892,7 +1892,7 @@ public final class FrontEnd extends ScreenManager
 		}
 		drawCenteredText(g2, FrontEnd.smallFont, "" + VersusMenu.playerName(GameApp.playerIndices[0]) + " -vs-", Screen2.toScreenY(16) + VersusMenu.portrait.frameHeight(0));
 
-		VersusMenu.portrait.draw(g2, GameApp.playerIndices[0], (Screen2.screenWidth >> 1) - (VersusMenu.portrait.frameWidth(0) >> 1), Screen2.toScreenY(16));
+		VersusMenu.portrait.drawFrame(g2, GameApp.playerIndices[0], (Screen2.screenWidth >> 1) - (VersusMenu.portrait.frameWidth(0) >> 1), Screen2.toScreenY(16));
 
 		drawArrows(g2, 0, 2, 0, 0xFFFFFF);
 

@@ -120,7 +120,7 @@ public final class LocationScreen extends Page2 {
     }
 
     public final void start() {
-        super.activate();
+        super.start();
         if (GameApp.iLocation == 2) {
             this.cursorX = this.rightSlotX;
             this.cursorY = this.rightSlotY;
@@ -143,11 +143,11 @@ public final class LocationScreen extends Page2 {
     }
 
     public final void stop() {
-        super.deactivate();
+        super.stop();
     }
 
     public final void layout() {
-        super.reset();
+        super.layout();
     }
 
     private static void drawLocationMenu(final Graphics graphics) {
@@ -157,15 +157,15 @@ public final class LocationScreen extends Page2 {
             graphics.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
             GlyphSheet.clipDirty = false;
         }
-        FrontEnd.drawText(graphics, FrontEnd.smallFont, labelForLocation(GameApp.iLocation), Screen2.toScreenY(12));
+        FrontEnd.drawCenteredText(graphics, FrontEnd.smallFont, labelForLocation(GameApp.iLocation), Screen2.toScreenY(12));
         FrontEnd.drawFrame(graphics, 1, 1, 0, 16777215);
         if (GameApp.getLevelsLocked() < 3 && GameScreen.gameMode == FrontEnd.locationMode) {
             // Long hints are wrapped onto a second line
-            if (FrontEnd.mainFont.stringWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0) * 2) {
+            if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0) * 2) {
                 final String truncateText = FrontEnd.truncateText("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0));
                 FrontEnd.drawTextWithShadow(graphics, FrontEnd.mainFont, truncateText, Screen2.screenHeight - 28);
             } else {
-                FrontEnd.drawText(graphics, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
+                FrontEnd.drawCenteredText(graphics, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
             }
         }
         FrontEnd.drawTextWithShadow(graphics, FrontEnd.mainFont, currentCaption(), Screen2.toScreenY(64));
@@ -193,10 +193,10 @@ public final class LocationScreen extends Page2 {
     public final void handleInput() {
         // Scrolls two units per frame up to five label widths, then jumps to the negative end and
         // starts again.
-        if (this.scroll < Screen2.toScreenX((FrontEnd.smallFont.stringWidth(labelForLocation(GameApp.iLocation)) + 8) * 5)) {
+        if (this.scroll < Screen2.toScreenX((FrontEnd.smallFont.measureWidth(labelForLocation(GameApp.iLocation)) + 8) * 5)) {
             this.scroll += Screen2.toScreenX(2);
         } else {
-            this.scroll = 0 - Screen2.toScreenX((FrontEnd.smallFont.stringWidth(labelForLocation(GameApp.iLocation)) + 8) * 5);
+            this.scroll = 0 - Screen2.toScreenX((FrontEnd.smallFont.measureWidth(labelForLocation(GameApp.iLocation)) + 8) * 5);
         }
         if (this.animFrame < 8) {
             ++this.animFrame;

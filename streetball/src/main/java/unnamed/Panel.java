@@ -12,6 +12,7 @@ public final class Panel extends Screen {
    public Vector children;
    public Vector flags = new Vector();
    public int alignFlags = 0;
+   public int mode;
    public int lineGap = -1;
    public boolean needsNewRow = false;
    public Rect content = new Rect(0, 0, 0, 0);
@@ -72,7 +73,7 @@ public final class Panel extends Screen {
 
       int ii;
       for(ii = 0; ii < this.children.size(); ++ii) {
-         ((Layer)this.children.elementAt(ii)).layout();
+         ((Layer)this.children.elementAt(ii)).update();
       }
 
       int rowheight = 0;
@@ -227,7 +228,7 @@ public final class Panel extends Screen {
          }
 
          String word = text.substring(start, i);
-         this.add(new TextItem(font, word, charHeight));
+         this.add(new TextLabel(font, word, charHeight));
       }
 
    }

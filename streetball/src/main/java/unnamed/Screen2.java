@@ -524,9 +524,9 @@ public abstract class Screen2 extends GameCanvas {
 		}
 		// draw dialog border
 		if (ScreenManager.mainFont != null) {
-			short width1 = ScreenManager.mainFont.getStringWidth("" + MultiLingual.get(13) + "");
-			short width2 = ScreenManager.mainFont.getStringWidth("" + MultiLingual.get(14) + "");
-			short width3 = ScreenManager.mainFont.getStringWidth("" + MultiLingual.get(15) + "");
+			short width1 = ScreenManager.mainFont.measureWidth("" + MultiLingual.get(13) + "");
+			short width2 = ScreenManager.mainFont.measureWidth("" + MultiLingual.get(14) + "");
+			short width3 = ScreenManager.mainFont.measureWidth("" + MultiLingual.get(15) + "");
 			// The box is sized to the wider of the first two lines plus 16 pixels; the third line
 			// is centred but does not widen the box.
 			int dialogWidth			= FixedMath.max(width1, width2) + 16;
@@ -557,7 +557,7 @@ public abstract class Screen2 extends GameCanvas {
 				// smallFont is only checked to be non-null here; the text itself is measured and
 				// drawn with mainFont.
 				String str = "" + MultiLingual.get(59) + "" + "...";
-				short strWidth = ScreenManager.mainFont.getStringWidth(str);
+				short strWidth = ScreenManager.mainFont.measureWidth(str);
 				int dialogHeight 	= ScreenManager.mainFont.getHeight() + 2;
 				int dialogY0		= 0;
 				dialogY0 = screenHeight - dialogHeight;
@@ -574,7 +574,7 @@ public abstract class Screen2 extends GameCanvas {
 			// text.
 			if (ScreenManager.smallFont != null) {
 				String str = "" + MultiLingual.get(59) + "" + "...";
-				short strWidth = ScreenManager.mainFont.getStringWidth(str);
+				short strWidth = ScreenManager.mainFont.measureWidth(str);
 				int dialogHeight 	= ScreenManager.mainFont.getHeight() + 2;
 				int dialogY0		= 0;
 				dialogY0 = screenHeight - dialogHeight;

@@ -31,7 +31,7 @@ public final class StatusIcon extends Layer {
 			short tw = sheet.frameWidth(scrollTile);
 			// The offset is 16.16. It advances 80 units per frameScale step and wraps within one
 			// tile width.
-			scrollOffset += 80 * Application.frameScale;
+			scrollOffset += 80 * Application.fp_deltatime;
 			while (scrollOffset < 0)
 				scrollOffset += (tw < 0 ? -(-tw << 16) : tw << 16) + 1;
 			while (scrollOffset > (tw < 0 ? -(-tw << 16) : tw << 16))

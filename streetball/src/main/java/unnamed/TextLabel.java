@@ -27,8 +27,8 @@ public final class TextLabel extends Layer {
       this.text = text;
       // A non-zero spacing gives a fixed width per character, e.g. spacing 8 with 5 characters is
       // 40.
-      this.bounds.width = (short)(this.charSpacing == 0?this.font.stringWidth(this.text):this.charSpacing * this.text.length());
-      this.bounds.height = (short)this.font.getLineHeight();
+      this.bounds.width = (short)(this.charSpacing == 0?this.font.measureWidth(this.text):this.charSpacing * this.text.length());
+      this.bounds.height = (short)this.font.getHeight();
    }
 
    public final void render(Graphics g) {
@@ -39,7 +39,7 @@ public final class TextLabel extends Layer {
             GlyphSheet.clipDirty = false;
          }
 
-         this.font.drawText(g, this.text, this.bounds.x, this.bounds.y);
+         this.font.drawText(g, this.text, this.bounds.x, this.bounds.y, Screen2.clipRect);
       }
    }
 }

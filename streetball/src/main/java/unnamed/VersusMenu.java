@@ -46,12 +46,12 @@ public final class VersusMenu extends Page2 {
 		setPlayer(1, defaultOpponents[0][0]);
 		selectionState	= 0;
 		blinkTimer		= 0;
-		super.enter();
+		super.start();
 	}
 
 
 	public final void stop() {
-		super.exit();
+		super.stop();
 	}
 
 
@@ -75,7 +75,7 @@ public final class VersusMenu extends Page2 {
 
 
 	public final void layout() {
-		super.pauseMenu();
+		super.layout();
 	}
 
 
@@ -117,15 +117,15 @@ public final class VersusMenu extends Page2 {
 			}
 		}
 		// wrap the hint text if it is too wide for the screen
-		if (FrontEnd.mainFont.getStringWidth("" + MultiLingual.get(64) + "") > (Screen2.screenWidth - (FrontEnd.margin.getFrameWidth(0) * 3))) {
+		if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > (Screen2.screenWidth - (FrontEnd.margin.getFrameWidth(0) * 3))) {
 			String str = FrontEnd.wrapText("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.margin.getFrameWidth(0));
-			FrontEnd.drawWrapped(g, FrontEnd.mainFont, str, Screen2.screenHeight - 28);
+			FrontEnd.drawMultiline(g, FrontEnd.mainFont, str, Screen2.screenHeight - 28);
 		} else {
 			FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
 		}
 		FrontEnd.drawSelector(g, 1, 1, 0, 0x00FFFFFF);
-		FrontEnd.drawArrowLeft(g, 0x00FFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
-		FrontEnd.drawArrowRight(g, 0x00FFFFFF, Screen2.screenWidth - 11, (Screen2.screenHeight >> 1) - 4);
+		FrontEnd.drawLeftArrow(g, 0x00FFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
+		FrontEnd.drawRightArrow(g, 0x00FFFFFF, Screen2.screenWidth - 11, (Screen2.screenHeight >> 1) - 4);
 	}
 
 

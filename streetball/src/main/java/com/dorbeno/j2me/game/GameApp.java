@@ -259,7 +259,7 @@ public class GameApp extends Application
                     byte[] data = rs.getRecord(1);
                     bais = new ByteArrayInputStream(data);
                     input = new DataInputStream(bais);
-                    FrontEnd.readSave(input);
+                    FrontEnd.loadSettings(input);
                 } catch (Exception exception)
                 {
                     rs.closeRecordStore();
@@ -292,13 +292,13 @@ public class GameApp extends Application
     public static void openMenu()
     {
         setApplicationState(1);
-        GameApp.frontEnd.show();
+        GameApp.frontEnd.openMainMenu();
     }
 
     public static void openMenuScreen(Screen aScreen)
     {
         setApplicationState(1);
-        GameApp.frontEnd.openScreen(aScreen);
+        GameApp.frontEnd.replaceScreen(aScreen);
     }
     
     /**
@@ -311,7 +311,7 @@ public class GameApp extends Application
         switch (GameApp.applicationState)
         {
             case 1:
-                GameApp.frontEnd.hide();
+                GameApp.frontEnd.releaseResources();
                 break;
 
             case 2:
@@ -326,14 +326,14 @@ public class GameApp extends Application
                 break;
                 
             case 1:
-                GameApp.frontEnd.showMenu();
+                GameApp.frontEnd.restoreResources();
                 break;
                 
             case 2:
                 // Images are loaded before the game screen is opened, so it never draws without
                 // them.
                 GameApp.gameScreen.loadImages();
-                GameApp.frontEnd.openScreen(GameApp.gameScreen);
+                GameApp.frontEnd.replaceScreen(GameApp.gameScreen);
                 break;
         }
     }
@@ -485,7 +485,7 @@ public class GameApp extends Application
                 {
                     bos = new ByteArrayOutputStream();
                     output = new DataOutputStream(bos);
-                    FrontEnd.writeSave(output);
+                    FrontEnd.saveSettings(output);
                     rs.addRecord(bos.toByteArray(), 0, bos.size());
                 } finally
                 {
