@@ -109,7 +109,7 @@ public final class FrontEnd extends ScreenManager
 	public static short cellHeight;
 	public static short cellWidth;
 	public short[] randomValues = new short[Screen2.screenHeight];
-	public static RandomSource random;
+	public static RandomGenerator random;
 
 	public boolean showLoading = true;
 	public boolean skipIntro = false;
@@ -172,7 +172,7 @@ public final class FrontEnd extends ScreenManager
 		stateDone = 2;
 		modeQuick = 0;
 		modeChallenge = 1;
-		random = new RandomSource();
+		random = new RandomGenerator();
 		elapsedTime = 0;
 	}
 
@@ -749,8 +749,8 @@ public final class FrontEnd extends ScreenManager
 		// State 0 sends update through updateTitle until the title is dismissed.
 		GameApp.applicationState = 0;
 		// The track is started only if it isn't already playing.
-		if (SoundManager.currentTrack != 1) {
-			SoundManager.play(0, 1, true);
+		if (SoundManager.currentSound != 1) {
+			SoundManager.playSound(0, 1, true);
 		}
 		gameState = stateActive;
 	}
@@ -806,8 +806,8 @@ public final class FrontEnd extends ScreenManager
 	private static void playMenuMusic() {
 		// Track 0 is started only when not already current, so moving between menus does not
 		// restart it.
-		if (inGame && GameApp.applicationState == 1 && SoundManager.currentTrack != 0) {
-			SoundManager.play(0, 0, true);
+		if (inGame && GameApp.applicationState == 1 && SoundManager.currentSound != 0) {
+			SoundManager.playSound(0, 0, true);
 		}
 	}
 
