@@ -512,7 +512,7 @@ public final class FrontEnd extends ScreenManager
 		loadTitleImages();
 	}
 
-	public final void init() {
+	public final void loadResources() {
 		try {
 			loadFonts();
 			// The clock is truncated to int for the seed.

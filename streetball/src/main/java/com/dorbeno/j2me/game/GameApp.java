@@ -178,7 +178,7 @@ public class GameApp extends Application
         ((ScreenManager) GameApp.frontEnd).backgroundColor = 16777215;
         Screen2.setScreen(GameApp.frontEnd);
         Application.logoTime = System.currentTimeMillis();
-        this.initApplication();
+        this.startThread();
         GameApp.loadDefaultSettings();
     }
     
@@ -860,7 +860,7 @@ public class GameApp extends Application
         } catch (Exception exception2) {}
         try
         {
-            RecordStore rs = null;
+            rs = null;
             if ((rs = RS_open("highscoreChallenge")) != null)
             {
                 ByteArrayInputStream bais = null;
