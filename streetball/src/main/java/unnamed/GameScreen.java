@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.game.Ball;
 import com.dorbeno.j2me.game.GameApp;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -128,7 +129,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     */
    public int gravity = FixedMath.parse("0.6");
    public int aiMode = 0;
-   public static int gameMode = Globals.modeNormal;
+   public static int gameMode = FrontEnd.modeQuick;
    public static String firstName = "";
    public static String player2Name = "";
    public static int currentLevel = 1;
@@ -163,7 +164,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     * The hoop starts above the top edge, off screen by the width of the second player's name plus
     * 2 pixels.
     */
-   public int hoopY = 0 - (Globals.smallFont.measureWidth(GameScreen.player2Name) + 2);
+   public int hoopY = 0 - (FrontEnd.smallFont.measureWidth(GameScreen.player2Name) + 2);
    public int bannerHeight = 0;
    public int bannerMaxHeight = 80;
    public int bannerPhase = 0;
@@ -908,7 +909,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         }
         if (item == loadItem) {
             // loading needs a saved game of the current mode
-            if (gameMode == RandomUtil.gameModeQuick) {
+            if (gameMode == FrontEnd.modeQuick) {
                 if (GameApp.iQuickLoadAvailable == 0) {
                     return;
                 }
@@ -924,8 +925,8 @@ public final class GameScreen extends Screen implements GameEventListener {
         if (item == vibrationItem) {
             // Vibration preference toggle. Turning it on gives a 500 ms buzz as feedback, then the
             // menu is rebuilt so its label shows the new state.
-            RandomUtil.vibrationOn = !RandomUtil.vibrationOn;
-            if (RandomUtil.vibrationOn) {
+            FrontEnd.vibrationOn = !FrontEnd.vibrationOn;
+            if (FrontEnd.vibrationOn) {
                 GameApp.iVibration = 1;
                 if (GameApp.iVibration == 1) {
                     Application.display.vibrate(500);
@@ -933,10 +934,10 @@ public final class GameScreen extends Screen implements GameEventListener {
             } else {
                 GameApp.iVibration = 0;
             }
-            if (RandomUtil.vibrationOn) {
-                RandomUtil.setVibration(1);
+            if (FrontEnd.vibrationOn) {
+                FrontEnd.setSoundOption(1);
             } else {
-                RandomUtil.setVibration(0);
+                FrontEnd.setSoundOption(0);
             }
             buildMenuItems();
             iconMoveAnim.refresh();
@@ -945,7 +946,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         if (item == resetItem) {
             // Reset gives the left score a random value from randomRange(10, 50) and zeroes the
             // right score and the angle.
-            lapScores[0] = RandomUtil.randomRange(10, 50);
+            lapScores[0] = FrontEnd.randomRange(10, 50);
             lapScores[1] = 0;
             currentAngle = 0;
             chasing = false;
@@ -1017,7 +1018,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 chasing = false;
             }
         } else {
-            RandomUtil.drawIcon(g, 1, RandomUtil.iconSprite, 4);
+            RandomUtil.drawIcon(g, 1, FrontEnd.symbols, 4);
         }
         Screen2.popClip();
         if (this.isIntro) {
@@ -1044,24 +1045,24 @@ public final class GameScreen extends Screen implements GameEventListener {
         if (this.pauseNoticeTimer > 0) {
             this.pauseNoticeTimer--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(264)).append("").toString(), Screen2.toScreenY(20));
+            FrontEnd.drawCenteredText(g, FrontEnd.mainFont, new StringBuffer().append("").append(MultiLingual.get(264)).append("").toString(), Screen2.toScreenY(20));
         }
         if (this.highscoreFlashTimer > 0) {
             this.highscoreFlashTimer--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(265)).append("").toString(), Screen2.toScreenY(20));
+            FrontEnd.drawCenteredText(g, FrontEnd.mainFont, new StringBuffer().append("").append(MultiLingual.get(265)).append("").toString(), Screen2.toScreenY(20));
         }
         if (this.restartTimer > 0) {
             this.restartTimer--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(266)).append("").toString(), Screen2.toScreenY(20));
+            FrontEnd.drawCenteredText(g, FrontEnd.mainFont, new StringBuffer().append("").append(MultiLingual.get(266)).append("").toString(), Screen2.toScreenY(20));
         }
         // While this notice shows, the menu is forced open and the save and load overlay flags are
         // cleared, so those overlays end once this notice starts.
         if (this.downHeld > 0) {
             this.downHeld--;
             drawBackground(g);
-            RandomUtil.drawText(g, RandomUtil.font, new StringBuffer().append("").append(MultiLingual.get(267)).append("").toString(), Screen2.toScreenY(20));
+            FrontEnd.drawCenteredText(g, FrontEnd.mainFont, new StringBuffer().append("").append(MultiLingual.get(267)).append("").toString(), Screen2.toScreenY(20));
             if (!chasing) {
                 chasing = true;
             }
@@ -1095,7 +1096,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
                         GlyphSheet.clipReset = false;
                     }
-                    RandomUtil.drawText(g, RandomUtil.font, getCountText(this.countdown2), (Screen2.screenHeight >> 1) - (RandomUtil.font.getHeight() >> 1));
+                    FrontEnd.drawCenteredText(g, FrontEnd.mainFont, getCountText(this.countdown2), (Screen2.screenHeight >> 1) - (FrontEnd.mainFont.getHeight() >> 1));
                     return;
                 }
                 return;
@@ -1266,12 +1267,12 @@ public final class GameScreen extends Screen implements GameEventListener {
             this.aiAnimator.render(g, (this.posX[1] < 0 ? -(-this.posX[1] >> 16) : this.posX[1] >> 16) - this.offsetX, (this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) - this.offsetY, true);
             this.aiAnimator.render(g, (this.posX[1] < 0 ? -(-this.posX[1] >> 16) : this.posX[1] >> 16) - this.offsetX, ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) - this.offsetY) + 1, true);
         }
-        RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("").append(this.activeIndex2 + 1).append(" ").append(this.playerLabel).toString(), (this.posX[0] < 0 ? -(-this.posX[0] >> 16) : this.posX[0] >> 16) - this.offsetX, (((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) - this.offsetY) - this.animator.getHeight()) - 8, this.clipArea);
+        FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("").append(this.activeIndex2 + 1).append(" ").append(this.playerLabel).toString(), (this.posX[0] < 0 ? -(-this.posX[0] >> 16) : this.posX[0] >> 16) - this.offsetX, (((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) - this.offsetY) - this.animator.height()) - 8, this.clipArea);
         if (this.activeIndex2 == 0) {
-            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("1").toString(), 2, (Screen2.screenHeight - RandomUtil.labelFont.getHeight()) - 16, this.clipArea);
+            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("1").toString(), 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
         }
         if (this.roundIndex == 0) {
-            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - RandomUtil.labelFont.getHeight()) - 16, this.clipArea);
+            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
         }
         g.setColor(0);
         g.fillRect(Screen2.screenWidth - 12, Screen2.screenHeight - 12, 10, 10);
@@ -1356,20 +1357,20 @@ public final class GameScreen extends Screen implements GameEventListener {
             }
             if (this.pulseFrame >= 0 && this.pulseFrame <= 8) {
                 this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.imageWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.imageHeight(0));
-                int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
-                RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
-                int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
-                RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
+                int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
+                FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
+                int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
+                FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
                 // currentAngle is 16.16 and is shown as its truncated whole part.
-                RandomUtil.drawText(g, RandomUtil.labelFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.imageHeight(0)) + Screen2.toScreenY(12));
+                FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.imageHeight(0)) + Screen2.toScreenY(12));
             }
         } else {
             this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.imageWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.imageHeight(0));
-            int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
-            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
-            int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (RandomUtil.labelFont.stringWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
-            RandomUtil.labelFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
-            RandomUtil.drawText(g, RandomUtil.labelFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.imageHeight(0)) + Screen2.toScreenY(12));
+            int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
+            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
+            int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
+            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
+            FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.imageHeight(0)) + Screen2.toScreenY(12));
         }
         if (this.dashing || this.firstCar) {
             drawWarning(g);
@@ -1389,16 +1390,16 @@ public final class GameScreen extends Screen implements GameEventListener {
         // hoopY is the x coordinate of the second name as it slides in from the left. It stops so
         // that the name ends scaleX(32) from the right edge. The first name, at hoopX, slides from
         // the right to scaleX(32).
-        if (hoopY < (Screen2.screenWidth - RandomUtil.titleFont.stringWidth(player2Name)) - Screen2.toScreenX(32))
+        if (hoopY < (Screen2.screenWidth - FrontEnd.titleFont.stringWidth(player2Name)) - Screen2.toScreenX(32))
             hoopY += 32;
         else
-            hoopY = (Screen2.screenWidth - RandomUtil.titleFont.stringWidth(player2Name)) - Screen2.toScreenX(32);
+            hoopY = (Screen2.screenWidth - FrontEnd.titleFont.stringWidth(player2Name)) - Screen2.toScreenX(32);
         if (hoopX == Screen2.toScreenX(32))
         {
-            RandomUtil.titleFont.stringWidth(player2Name);
+            FrontEnd.titleFont.stringWidth(player2Name);
         }
-        RandomUtil.drawText(g, RandomUtil.titleFont, firstName, hoopX, (Screen2.screenHeight >> 2) - RandomUtil.titleFont.getHeight());
-        RandomUtil.drawText(g, RandomUtil.titleFont, player2Name, hoopY, (Screen2.screenHeight >> 2) + RandomUtil.titleFont.getHeight());
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, firstName, hoopX, (Screen2.screenHeight >> 2) - FrontEnd.titleFont.getHeight());
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, player2Name, hoopY, (Screen2.screenHeight >> 2) + FrontEnd.titleFont.getHeight());
     }
 
     private void drawBackdrop(Graphics g)
@@ -1416,31 +1417,31 @@ public final class GameScreen extends Screen implements GameEventListener {
             g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
             GlyphSheet.clipReset = false;
         }
-        if (gameMode == RandomUtil.modeDefault)
+        if (gameMode == FrontEnd.modeQuick)
         {
             g.setColor(0);
             g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
-            hintText = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(224)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(4));
+            hintText = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(224)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(4));
         } else
         {
-            hintText = RandomUtil.wrapText(getStatusLabel(GameApp.iCurrentLevel), Screen2.screenWidth - Screen2.toScreenX(4));
+            hintText = FrontEnd.wrapTextToWidth(getStatusLabel(GameApp.iCurrentLevel), Screen2.screenWidth - Screen2.toScreenX(4));
         }
-        RandomUtil.drawCenteredLines(g, RandomUtil.textFont, hintText, Screen2.toScreenY(140));
+        FrontEnd.drawMultiline(g, FrontEnd.mainFont, hintText, Screen2.toScreenY(140));
         // Each logo is centred using the first logo's frame width, so the logos are assumed to
         // share one width. When iLocation is outside 0 to 3, no logo is drawn.
         if (GameApp.iLocation == 0)
-            RandomUtil.locationLogoFirst.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (RandomUtil.locationLogoFirst.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.losAngelesIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
         else
         if (GameApp.iLocation == 1)
-            RandomUtil.locationLogoSecond.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (RandomUtil.locationLogoFirst.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.newYorkIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
         else
         if (GameApp.iLocation == 2)
-            RandomUtil.locationLogoThird.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (RandomUtil.locationLogoFirst.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.miamiIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
         else
         if (GameApp.iLocation == 3)
-            RandomUtil.locationLogoFourth.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (RandomUtil.locationLogoFirst.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
-        RandomUtil.drawSoftKeys(g, 1, 2, 0, 0xffffff);
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, LocationScreen.currentLabel(), Screen2.toScreenY(12));
+            FrontEnd.chicagoIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+        FrontEnd.drawArrows(g, 1, 2, 0, 0xffffff);
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, LocationScreen.currentLabel(), Screen2.toScreenY(12));
     }
 
     private void drawSlideIn(Graphics g)
@@ -1490,8 +1491,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                         scrollX = 0;
                     if (scrollX > 0)
                         scrollX = 0;
-                    String hint = RandomUtil.wrapText(getHintLabel(GameApp.playerIndices[0], lastShotZ), Screen2.screenWidth - 8);
-                    RandomUtil.drawLines(g, RandomUtil.textFont, hint, 4, Screen2.screenHeight >> 2);
+                    String hint = FrontEnd.wrapTextToWidth(getHintLabel(GameApp.playerIndices[0], lastShotZ), Screen2.screenWidth - 8);
+                    FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, hint, 4, Screen2.screenHeight >> 2);
                 } else
                 {
                     scrollX = 0 - VersusMenu.getPlayerSprite().getWidth(0);
@@ -1501,76 +1502,76 @@ public final class GameScreen extends Screen implements GameEventListener {
                         courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0);
                     if (courtHalfWidth < Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0))
                         courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0);
-                    VersusMenu.drawOpponent(g, courtHalfWidth, Screen2.screenHeight - VersusMenu.getOpponentImage().getHeight() - RandomUtil.textFont.getHeight());
-                    String hint2 = RandomUtil.wrapText(getHintLabel(GameApp.playerIndices[0], lastShotZ), Screen2.screenWidth - 8);
-                    RandomUtil.drawLines(g, RandomUtil.textFont, hint2, 4, Screen2.screenHeight >> 1);
+                    VersusMenu.drawOpponent(g, courtHalfWidth, Screen2.screenHeight - VersusMenu.getOpponentImage().getHeight() - FrontEnd.mainFont.getHeight());
+                    String hint2 = FrontEnd.wrapTextToWidth(getHintLabel(GameApp.playerIndices[0], lastShotZ), Screen2.screenWidth - 8);
+                    FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, hint2, 4, Screen2.screenHeight >> 1);
                 }
                 // The acknowledgement text is wrapped onto two lines only when it would not fit
                 // beside three icon widths. Otherwise it sits on one line 14 pixels from the
                 // bottom.
-                if (RandomUtil.textFont.stringWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString()) > (Screen2.screenWidth - RandomUtil.iconSprite.getWidth(0) * 3))
+                if (FrontEnd.mainFont.stringWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString()) > (Screen2.screenWidth - FrontEnd.symbols.getWidth(0) * 3))
                 {
-                    String shotAck = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), Screen2.screenWidth - RandomUtil.iconSprite.getWidth(0));
-                    RandomUtil.drawCenteredLines(g, RandomUtil.textFont, shotAck, Screen2.screenHeight - 28);
+                    String shotAck = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), Screen2.screenWidth - FrontEnd.symbols.getWidth(0));
+                    FrontEnd.drawMultiline(g, FrontEnd.mainFont, shotAck, Screen2.screenHeight - 28);
                 } else
                 {
-                    RandomUtil.drawCentered(g, RandomUtil.textFont, (new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), Screen2.screenHeight - 14);
+                    FrontEnd.drawCenteredText(g, FrontEnd.mainFont, (new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), Screen2.screenHeight - 14);
                 }
             }
         }
         // The second soft-key slot is shown only while introTimer is still positive.
         if (introTimer > 0)
         {
-            RandomUtil.drawSoftKeys(g, 1, 2, 0, 0xffffff);
+            FrontEnd.drawArrows(g, 1, 2, 0, 0xffffff);
         } else
         {
-            RandomUtil.drawSoftKeys(g, 1, 0, 0, 0xffffff);
+            FrontEnd.drawArrows(g, 1, 0, 0, 0xffffff);
         }
     }
 
     private void drawResults(Graphics g)
     {
         drawBackground(g);
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(206)).append("").toString(), Screen2.toScreenY(20));
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(207)).append("").toString(), Screen2.toScreenY(48));
-        RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(206)).append("").toString(), Screen2.toScreenY(20));
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(207)).append("").toString(), Screen2.toScreenY(48));
+        FrontEnd.drawArrows(g, 1, 1, 0, 0xffffff);
     }
 
     private void drawGameOver(Graphics g)
     {
         drawBackground(g);
         String label = "";
-        BitmapFontMetrics font = RandomUtil.textFont;
+        BitmapFontMetrics font = FrontEnd.mainFont;
         // This draws the empty label, before label is assigned a value.
-        RandomUtil.drawCenteredLines(g, font, label, Screen2.screenHeight - RandomUtil.titleFont.getHeight() * 4);
-        if (gameMode == RandomUtil.modeAlternate)
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(257)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
+        FrontEnd.drawMultiline(g, font, label, Screen2.screenHeight - FrontEnd.titleFont.getHeight() * 4);
+        if (gameMode == FrontEnd.modeQuick)
+            label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(257)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
         else
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(258)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
-        RandomUtil.drawCenteredLines(g, font, label, Screen2.toScreenY(20));
-        RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
+            label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(258)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
+        FrontEnd.drawMultiline(g, font, label, Screen2.toScreenY(20));
+        FrontEnd.drawArrows(g, 1, 1, 0, 0xffffff);
     }
 
     private void drawCongrats(Graphics g)
     {
         drawBackground(g);
         String label = "";
-        BitmapFontMetrics font = RandomUtil.textFont;
-        RandomUtil.drawCenteredLines(g, font, label, Screen2.screenHeight - RandomUtil.titleFont.getHeight() * 4);
-        if (gameMode == RandomUtil.modeAlternate)
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(269)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
+        BitmapFontMetrics font = FrontEnd.mainFont;
+        FrontEnd.drawMultiline(g, font, label, Screen2.screenHeight - FrontEnd.titleFont.getHeight() * 4);
+        if (gameMode == FrontEnd.modeQuick)
+            label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(269)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
         else
-            label = RandomUtil.wrapForFont(font, (new StringBuffer()).append("").append(MultiLingual.get(270)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
-        RandomUtil.drawCenteredLines(g, font, label, Screen2.toScreenY(20));
-        RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
+            label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(270)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
+        FrontEnd.drawMultiline(g, font, label, Screen2.toScreenY(20));
+        FrontEnd.drawArrows(g, 1, 1, 0, 0xffffff);
     }
 
     private void drawHighScores(Graphics g)
     {
         drawBackground(g);
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(208)).append("").toString(), Screen2.toScreenY(20));
-        RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(209)).append("").toString(), Screen2.toScreenY(42));
-        RandomUtil.drawSoftKeys(g, 1, 1, 0, 0xffffff);
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(208)).append("").toString(), Screen2.toScreenY(20));
+        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(209)).append("").toString(), Screen2.toScreenY(42));
+        FrontEnd.drawArrows(g, 1, 1, 0, 0xffffff);
     }
 
     private static void drawScanlines(Graphics g, int left, int right, int bottom)
@@ -1607,13 +1608,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                 break;
             }
             drawBackground(g);
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(227)).append(" ").toString(), Screen2.toScreenY(8));
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, firstName, Screen2.toScreenY(40));
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(lapScores[0]).toString(), Screen2.toScreenY(56));
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, player2Name, Screen2.toScreenY(80));
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(lapScores[1]).toString(), Screen2.toScreenY(98));
-            RandomUtil.drawCentered(g, RandomUtil.titleFont, buildLevelLabel(), Screen2.toScreenY(200) - 40);
-            RandomUtil.drawCenteredLines(g, RandomUtil.textFont, buildTitle(activeIndex), Screen2.toScreenY(232) - 25);
+            FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(227)).append(" ").toString(), Screen2.toScreenY(8));
+            FrontEnd.drawCenteredText(g, FrontEnd.titleFont, firstName, Screen2.toScreenY(40));
+            FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(lapScores[0]).toString(), Screen2.toScreenY(56));
+            FrontEnd.drawCenteredText(g, FrontEnd.titleFont, player2Name, Screen2.toScreenY(80));
+            FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(lapScores[1]).toString(), Screen2.toScreenY(98));
+            FrontEnd.drawCenteredText(g, FrontEnd.titleFont, buildLevelLabel(), Screen2.toScreenY(200) - 40);
+            FrontEnd.drawMultiline(g, FrontEnd.mainFont, buildTitle(activeIndex), Screen2.toScreenY(232) - 25);
             break;
 
         case 0:
@@ -1622,30 +1623,30 @@ public final class GameScreen extends Screen implements GameEventListener {
             {
                 if (!frontEndShown)
                 {
-                    RandomUtil.drawCentered(g, RandomUtil.textFont, (new StringBuffer()).append("").append(MultiLingual.get(243)).append("").append(" ").append(firstName).toString(), 16);
+                    FrontEnd.drawCenteredText(g, FrontEnd.mainFont, (new StringBuffer()).append("").append(MultiLingual.get(243)).append("").append(" ").append(firstName).toString(), 16);
                     VersusMenu.drawPlayer(g, Screen2.toScreenX(80), sy);
-                    String shotMsg = RandomUtil.wrapText(getShotLabel(GameApp.playerIndices[0], aiChoice), Screen2.toScreenY(200));
-                    RandomUtil.drawCenteredLines(g, RandomUtil.textFont, shotMsg, Screen2.toScreenY(224));
+                    String shotMsg = FrontEnd.wrapTextToWidth(getShotLabel(GameApp.playerIndices[0], aiChoice), Screen2.toScreenY(200));
+                    FrontEnd.drawMultiline(g, FrontEnd.mainFont, shotMsg, Screen2.toScreenY(224));
                 }
             } else
             {
-                RandomUtil.drawCentered(g, RandomUtil.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(244)).append("").append(" ").append(firstName).toString(), 16);
-                String shotMsg2 = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(226)).append("").toString(), Screen2.toScreenY(200));
+                FrontEnd.drawCenteredText(g, FrontEnd.titleFont, (new StringBuffer()).append("").append(MultiLingual.get(244)).append("").append(" ").append(firstName).toString(), 16);
+                String shotMsg2 = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(226)).append("").toString(), Screen2.toScreenY(200));
                 VersusMenu.drawPlayer(g, Screen2.toScreenX(80), sy);
-                RandomUtil.drawCenteredLines(g, RandomUtil.textFont, shotMsg2, Screen2.toScreenY(224) - 25);
+                FrontEnd.drawMultiline(g, FrontEnd.mainFont, shotMsg2, Screen2.toScreenY(224) - 25);
             }
             break;
         }
         if (!frontEndShown)
-            RandomUtil.drawSoftKeys(g, 1, 0, 0, 0xffffff);
+            FrontEnd.drawArrows(g, 1, 0, 0, 0xffffff);
     }
 
     private void drawCutscene(Graphics g)
     {
         drawBackground(g);
         RandomUtil.endingSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (RandomUtil.endingSprite.getFrameWidth(0) >> 1), Screen2.toScreenY(80));
-        String championsMsg = RandomUtil.wrapText((new StringBuffer()).append("").append(MultiLingual.get(107)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(16));
-        RandomUtil.drawLines(g, RandomUtil.textFont, championsMsg, Screen2.toScreenX(8), Screen2.toScreenY(262));
+        String championsMsg = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(107)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(16));
+        FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, championsMsg, Screen2.toScreenX(8), Screen2.toScreenY(262));
     }
 
     private void drawFrame2(Graphics g)
@@ -1720,7 +1721,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     {
         int shotChance = 0;
         int endY = 0;
-        int dice = RandomUtil.randomRange(0, 100);
+        int dice = FrontEnd.randomRange(0, 100);
         comboCount = 0;
         // positions are 16.16 fixed point
         targetX = posX[actionIndex] - (offsetX < 0 ? -(-offsetX << 16) : offsetX << 16);
@@ -1835,14 +1836,14 @@ public final class GameScreen extends Screen implements GameEventListener {
                 int dice = height * 2;
                 if (actionIndex == 1)
                 {
-                    dice = RandomUtil.randomRange(2, 100);
+                    dice = FrontEnd.randomRange(2, 100);
                 } else
                 {
                     firstCar = true;
                 }
                 // This draw result is discarded, but it still advances the random sequence, and
                 // removing it changes every later roll.
-                RandomUtil.randomRange(0, 100);
+                FrontEnd.randomRange(0, 100);
                 int dribbleThreshold = 0;
                 int endX;
                 if (dice <= 20)
@@ -1871,7 +1872,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 boostReady = deltaY > 15 && dribbleThreshold != 0;
                 if (boostReady)
                 {
-                    int dribbleRoll = RandomUtil.randomRange(0, 100);
+                    int dribbleRoll = FrontEnd.randomRange(0, 100);
                     if (dribbleRoll < 50)
                         deltaY -= 8;
                     else
@@ -1879,7 +1880,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 }
                 if ((posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16) <= Screen2.toScreenY(270) && (posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16) > Screen2.toScreenY(240) && actionIndex == 0)
                 {
-                    int crashRoll = RandomUtil.randomRange(0, 100);
+                    int crashRoll = FrontEnd.randomRange(0, 100);
                     if (crashRoll > 50)
                         pendingReset = true;
                 }
@@ -2030,7 +2031,7 @@ public final class GameScreen extends Screen implements GameEventListener {
          return;
       case 1: {
          if (this.crashFlag) {
-            int roll = GameUtil.randomInt(0, 100);
+            int roll = FrontEnd.randomRange(0, 100);
             // A crash reflects vertical speed at 30% strength, so a downward 2.0 becomes an upward
             // 0.6 after rounding.
             this.delayTicks = -roundFixed(FixedMath.mul(this.delayTicks, FixedMath.parse("0.3")));
@@ -2538,7 +2539,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                GameApp.deleteGame();
             } else if (this.lapScores[0] > this.lapScores[1]) {
                activeIndex = 2;
-               if (gameMode == GameUtil.CHALLENGE_MODE) {
+               if (gameMode == FrontEnd.modeChallenge) {
                   // A challenge win moves on to the next opponent. Winning against the last one
                   // deletes the save and sets activeIndex to 5.
                   if (GameApp.iCurrentLevel < VersusMenu.defaultOpponents[GameApp.playerIndices[0]].length - 1) {
@@ -2553,7 +2554,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                   this.saveHighscore(this.lapScores[0]);
                }
             } else {
-               if (gameMode == GameUtil.CHALLENGE_MODE) {
+               if (gameMode == FrontEnd.modeChallenge) {
                }
 
                this.saveHighscore(this.lapScores[0]);
@@ -2561,7 +2562,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             }
 
             this.bannerPhase = 0;
-            this.aiChoice = GameUtil.randomInt(0, 3);
+            this.aiChoice = FrontEnd.randomRange(0, 3);
             this.finished = true;
             return;
          }
@@ -2572,7 +2573,7 @@ public final class GameScreen extends Screen implements GameEventListener {
    }
 
    private void saveHighscore(int score) {
-      if (gameMode == GameUtil.QUICKPLAY_MODE) {
+      if (gameMode == FrontEnd.modeQuick) {
          // Only a score that beats the stored one is saved, so a tie does not overwrite it.
          if (score > GameApp.highscoreQuickplay.getScore(GameApp.playerIndices[0])) {
             GameApp.highscoreQuickplay.setScore(GameApp.playerIndices[0], this.lapScores[0], this.lapScores[1], VersusMenu.playerName(GameApp.playerIndices[1]));
@@ -2733,7 +2734,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       for(int index = 0; index < this.ball.items.size(); ++index) {
          Command item;
          if (!(item = (Command)this.ball.items.elementAt(index)).hidden) {
-            this.ball.bounds.height += GameUtil.font.getHeight();
+            this.ball.bounds.height += FrontEnd.mainFont.getHeight();
          }
       }
 
@@ -2774,14 +2775,14 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     private void buildMenuItems()
     {
-        actionButton.label = new TextLabel(RandomUtil.titleFont, "" + MultiLingual.get(198));
-        angleResetButton.label = new TextLabel(RandomUtil.defaultFont, "CHEAT: WIN");
-        frontWheel.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(199));
-        challengeLoadItem.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(200));
-        hood.label = new TextLabel(RandomUtil.defaultFont, (RandomUtil.soundOn ? "" + MultiLingual.get(204) : "" + MultiLingual.get(205)));
-        bottomSensor.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(201));
-        item4.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(253));
-        bottomList.label = new TextLabel(RandomUtil.defaultFont, "" + MultiLingual.get(254));
+        actionButton.label = new TextLabel(FrontEnd.titleFont, "" + MultiLingual.get(198));
+        angleResetButton.label = new TextLabel(FrontEnd.mainFont, "CHEAT: WIN");
+        frontWheel.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(199));
+        challengeLoadItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(200));
+        hood.label = new TextLabel(FrontEnd.mainFont, (SoundManager.soundEnabled ? "" + MultiLingual.get(204) : "" + MultiLingual.get(205)));
+        bottomSensor.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(201));
+        item4.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(253));
+        bottomList.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(254));
     }
 
     private void resetMenu()
@@ -2825,7 +2826,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                     // The save path stores only the integer part of currentAngle in frameCount;
                     // the fraction is lost, and a load rebuilds currentAngle as frameCount << 16.
                     frameCount = (currentAngle < 0 ? -(-currentAngle >> 16) : currentAngle >> 16);
-                    if (gameMode == RandomUtil.MODE_QUICK)
+                    if (gameMode == FrontEnd.modeQuick)
                     {
                         GameApp.saveQuickGame();
                     }
@@ -2842,7 +2843,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                     resetRound();
                     randomizeAimRange();
                     resetGame();
-                    if (gameMode == RandomUtil.MODE_QUICK)
+                    if (gameMode == FrontEnd.modeQuick)
                     {
                         GameApp.loadQuickGame();
                         // Rebuilds the 16.16 angle from the whole units just loaded, so a reload
@@ -2897,7 +2898,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         // a random 10..50 to 0 score and zeroes the clock.
         if (isKeyPressed(4) && chasing && Screen2.cheatUnlocked)
         {
-            lapScores[0] = RandomUtil.nextRange(10, 50);
+            lapScores[0] = FrontEnd.randomRange(10, 50);
             lapScores[1] = 0;
             currentAngle = 0;
             chasing = false;
@@ -2933,15 +2934,15 @@ public final class GameScreen extends Screen implements GameEventListener {
                 GlyphSheet.clipDirty = false;
             }
             g.fillRect(-8, -8, Screen2.screenWidth + 16, Screen2.screenHeight + 32);
-            RandomUtil.drawMenu(g, ball);
+            FrontEnd.drawSelection(g, ball);
             ball.render(g);
-            RandomUtil.drawFade(g, 1, 0, 0, 16777215);
+            FrontEnd.drawArrows(g, 1, 0, 0, 16777215);
         }
         // Draws a red cross over the load entry when no save of the current mode exists; the cross
         // is 10 pixels on screens under 160 high and 16 otherwise.
         if (ball.getSelected() == bottomList)
         {
-            if (gameMode == RandomUtil.MODE_QUICK)
+            if (gameMode == FrontEnd.modeQuick)
             {
                 if (GameApp.iQuickLoadAvailable == 0)
                 {
@@ -2975,7 +2976,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         // Centres a dim-sized X horizontally, just below mid-screen by one font line plus 8. The
         // five offset pairs of lines thicken the X to 5 pixels.
         int x = (Screen2.screenWidth >> 1) - (dim >> 1);
-        int y = (Screen2.screenHeight >> 1) - (dim >> 1) + RandomUtil.defaultFont.getHeight() + 8;
+        int y = (Screen2.screenHeight >> 1) - (dim >> 1) + FrontEnd.mainFont.getHeight() + 8;
         g.setColor(16711680);
         g.drawLine(x, y, x + dim, y + dim);
         g.drawLine(x, y + dim, x + dim, y);
@@ -3263,7 +3264,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         int n24;
                         // Stops and switches to mode 3 only when inside aimRange on both axes and
                         // a 0..100 roll is under the per-team speed value.
-                        if (n22 <= aimRange && n23 <= aimRange && (n24 = RandomUtil.nextRange(0, 100)) < teamSpeeds[GameApp.playerIndices[1]])
+                        if (n22 <= aimRange && n23 <= aimRange && (n24 = FrontEnd.randomRange(0, 100)) < teamSpeeds[GameApp.playerIndices[1]])
                         {
                             aiMode = 3;
                             setAnimation(29);
@@ -3305,7 +3306,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                     {
                         // Physics runs only on the frame three before the end of aiAnimator; any
                         // other frame returns early.
-                        if (aiAnimator.frame == aiAnimator.frameTotal - 3)
+                        if (aiAnimator.frameIndex == aiAnimator.frameCount - 3)
                         {
                             updateCarPhysics();
                             break;
@@ -3327,7 +3328,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 if (shouldTurn(aimIndex))
                                 {
                                     int n25;
-                                    if ((n25 = RandomUtil.nextRange(0, 100)) < attackChances[GameApp.playerIndices[1]] && isGroundState(currentAction))
+                                    if ((n25 = FrontEnd.randomRange(0, 100)) < attackChances[GameApp.playerIndices[1]] && isGroundState(currentAction))
                                     {
                                         updateStance(false);
                                     }
@@ -3340,7 +3341,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 int n26;
                                 // The n26 >= 0 test is always true for a 0..100 range, so this is
                                 // a plain 40% chance to go to mode 1.
-                                if ((n26 = RandomUtil.nextRange(0, 100)) >= 0 && n26 < 40)
+                                if ((n26 = FrontEnd.randomRange(0, 100)) >= 0 && n26 < 40)
                                 {
                                     aiMode = 1;
                                     break;
@@ -3382,7 +3383,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 break;
                             }
                             swingCounter = 0;
-                            int n27 = RandomUtil.nextRange(0, 100);
+                            int n27 = FrontEnd.randomRange(0, 100);
                             int n28 = 0;
                             // The defence chance rises 10 points per level on top of the per-team
                             // value; at high levels it can reach 100 or more and then always
@@ -3459,7 +3460,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         final int zlo = 4915200;
                         final int n38 = Math.abs(wlo - posX[1]);
                         final int n39 = Math.abs(zlo - posY[1]);
-                        aimRange = RandomUtil.nextRange(5, 15);
+                        aimRange = FrontEnd.randomRange(5, 15);
                         // When the second body is below the first, the aim tolerance is narrowed
                         // to 5 units.
                         if (posY[1] > posY[0])
@@ -3522,7 +3523,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         holdTicks++;
                         // The roll is unused here but still advances the shared random sequence,
                         // which changes later rolls.
-                        RandomUtil.nextRange(0, 100);
+                        FrontEnd.randomRange(0, 100);
                         final int n44 = 0;
                         if (!hasSpace())
                         {
@@ -3581,7 +3582,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                                 posY[1] += FixedMath.mul(GameApp.fp_deltatime, countdown);
                                                 break;
                                             }
-                                            aiAnimator.frame = 0;
+                                            aiAnimator.frameIndex = 0;
                                             gearStage = 0;
                                             setAnimation(phase == 0 ? 12 : 1);
                                             aiMode = 12;
@@ -3600,9 +3601,9 @@ public final class GameScreen extends Screen implements GameEventListener {
                         // Holds the animation on its second-last frame. With swingPhase left it
                         // recovers and scores; otherwise the round ends and jumpPower[1] drops by
                         // 25 (1638400 in 16.16), floored at 0.
-                        if (aiAnimator.frame >= aiAnimator.frameTotal - 2)
+                        if (aiAnimator.frameIndex >= aiAnimator.frameCount - 2)
                         {
-                            aiAnimator.frame = aiAnimator.frameTotal - 2;
+                            aiAnimator.frameIndex = aiAnimator.frameCount - 2;
                             if (swingPhase > 0)
                             {
                                 startRecover();
@@ -3757,7 +3758,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 int n30;
                                 // Rolls of 0 and 34 match neither band, so they fall through to
                                 // the default branch.
-                                if ((n30 = RandomUtil.nextRange(0, 100)) > 0 && n30 <= 33)
+                                if ((n30 = FrontEnd.randomRange(0, 100)) > 0 && n30 <= 33)
                                 {
                                     pickRandomTarget();
                                     break;
@@ -3773,7 +3774,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                             else
                             {
                                 int n31;
-                                if ((n31 = RandomUtil.nextRange(0, 100)) > 0 && n31 <= 33)
+                                if ((n31 = FrontEnd.randomRange(0, 100)) > 0 && n31 <= 33)
                                 {
                                     pickRandomTarget();
                                     break;
@@ -3814,24 +3815,24 @@ public final class GameScreen extends Screen implements GameEventListener {
         // between that and the wider minAimRange..centerRadius range.
         if (canDash)
         {
-            aimRange = RandomUtil.nextRange(5, 10);
+            aimRange = FrontEnd.randomRange(5, 10);
             return;
         }
         final int n;
-        if ((n = RandomUtil.nextRange(0, 100)) > 50)
+        if ((n = FrontEnd.randomRange(0, 100)) > 50)
         {
-            aimRange = RandomUtil.nextRange(minAimRange, centerRadius);
+            aimRange = FrontEnd.randomRange(minAimRange, centerRadius);
             return;
         }
-        aimRange = RandomUtil.nextRange(5, 10);
+        aimRange = FrontEnd.randomRange(5, 10);
     }
 
     private void pickRandomTarget()
     {
         // Picks a random point inside the court: X 48..175, Y 75..165, moved inward by half the
         // animator size so the sprite stays inside.
-        setTarget(RandomUtil.nextRange(48, 175), RandomUtil.nextRange(75 + (aiAnimator
-                .getSize() >> 1), 165 - (aiAnimator.getSize() >> 1)));
+        setTarget(FrontEnd.randomRange(48, 175), FrontEnd.randomRange(75 + (aiAnimator
+                .height() >> 1), 165 - (aiAnimator.height() >> 1)));
     }
 
 	public boolean airborne = false;
@@ -3897,7 +3898,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 	}
 
 	private void startGrab(int x, int y, int fromX, int fromY) {
-		candidateWaitMax = RandomUtil.range(3, 12);
+		candidateWaitMax = FrontEnd.randomRange(3, 12);
 		setRingPoints(x, y);
 
 		// A candidate direction is picked only when none is pending (negative index), hasSpace()
@@ -4066,7 +4067,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 
 	private void pickFacing(boolean force) {
 		if (force) {
-			direction = RandomUtil.range(0, 3);
+			direction = FrontEnd.randomRange(0, 3);
 		}
 
 		if (actionIndex == 1) {
@@ -4250,7 +4251,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 
 		// walking animations only restart once the current one has finished
 		if ((j == 4) || (j == 6) || (j == 7) || (j == 5) || (j == 25) || (j == 27) || (j == 28) || (j == 26)) {
-			if (aiAnimator.currentFrame >= aiAnimator.frameCount - 1) {
+			if (aiAnimator.frameIndex >= aiAnimator.frameCount - 1) {
 			} else {
 				return;
 			}
@@ -4351,7 +4352,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 				canAutoFire = true;
 			}
 		}
-		aiAnimator.play(j);
+		aiAnimator.setAnimation(j);
 	}
 
 	private void playAction(int action, int priority) {
@@ -4416,7 +4417,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 			}
 		}
 
-		animator.play(action);
+		animator.setAnimation(action);
 
 		// Energy is charged only when the action changes, so replaying the same hurt action each
 		// frame costs 15 energy just once.
@@ -4891,7 +4892,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 		attackStep = 1;
 		// Integer pixels to 16.16 fixed point: a ball y of 10 puts the player at (10 + 18) << 16 =
 		// 0x1C0000.
-		posY[currentPlayer] = (18 + animator.getY() < 0 ? -(-(18 + animator.getY()) << 16) : (18 + animator.getY()) << 16);
+		posY[currentPlayer] = (18 + animator.height() < 0 ? -(-(18 + animator.height()) << 16) : (18 + animator.height()) << 16);
 		// A turn ends the game when bumpCount hits exactly zero; if it is already zero or below it
 		// goes negative and isOver is never set here.
 		bumpCount--;
@@ -5080,7 +5081,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 		int y1 = posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16;
 		// About 25 rolls in 100 go straight to the checks; the rest need actionIndex 1 and get
 		// through only on every third such call.
-		int roll = RandomUtil.nextInt(0, 100);
+		int roll = FrontEnd.randomRange(0, 100);
 		if (roll > 25) {
 			// otherwise only every third call while actionIndex is 1 goes on
 			if (actionIndex != 1)
@@ -5244,12 +5245,12 @@ public final class GameScreen extends Screen implements GameEventListener {
                     }
                     // homeX is (110 + pixelRange(bonusPoints)) pixels in 16.16; the player is
                     // walked toward it from either side.
-                    int homeX = 110 + MathUtil.pixelRange(bonusPoints[GameApp.playerIndices[0]]) < 0 ? -(-(110 + MathUtil.pixelRange(bonusPoints[GameApp.playerIndices[0]])) << 16) : 110 + MathUtil.pixelRange(bonusPoints[GameApp.playerIndices[0]]) << 16;
+                    int homeX = 110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]]) < 0 ? -(-(110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]])) << 16) : 110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]]) << 16;
                     if (this.posX[this.actionIndex] > homeX) {
                         // Moving left uses pixelRange(8) pixels per update, while moving right
                         // below uses a fixed 524288, which is 8 << 16; each is clamped so it never
                         // overshoots homeX.
-                        this.posX[this.actionIndex] -= MathUtil.pixelRange(8) < 0 ? -(-MathUtil.pixelRange(8) << 16) : MathUtil.pixelRange(8) << 16;
+                        this.posX[this.actionIndex] -= Screen2.toScreenX(8) < 0 ? -(-Screen2.toScreenX(8) << 16) : Screen2.toScreenX(8) << 16;
                         if (this.posX[this.actionIndex] < homeX) {
                             this.posX[this.actionIndex] = homeX;
                         }
@@ -5418,13 +5419,13 @@ public final class GameScreen extends Screen implements GameEventListener {
             // aiMode 14 pins the opponent to 150 range-pixels across and 18 plus its court offset
             // down, and skips all other AI for the frame.
             if (this.aiMode == 14) {
-                this.posX[1] = MathUtil.pixelRange(150) < 0 ? -(-MathUtil.pixelRange(150) << 16) : MathUtil.pixelRange(150) << 16;
-                this.posY[1] = 18 + MathUtil.courtOffset(courtLengths[GameApp.playerIndices[1]]) < 0 ? -(-(18 + MathUtil.courtOffset(courtLengths[GameApp.playerIndices[1]])) << 16) : 18 + MathUtil.courtOffset(courtLengths[GameApp.playerIndices[1]]) << 16;
+                this.posX[1] = Screen2.toScreenX(150) < 0 ? -(-Screen2.toScreenX(150) << 16) : Screen2.toScreenX(150) << 16;
+                this.posY[1] = 18 + Screen2.toScreenY(courtLengths[GameApp.playerIndices[1]]) < 0 ? -(-(18 + Screen2.toScreenY(courtLengths[GameApp.playerIndices[1]])) << 16) : 18 + Screen2.toScreenY(courtLengths[GameApp.playerIndices[1]]) << 16;
                 return;
             }
             // roll is compared with aimRange2 for this opponent, so a larger table value makes the
             // hurt variant more likely.
-            int roll = RandomGen.nextInt(0, 90);
+            int roll = FrontEnd.randomRange(0, 90);
             // Only these modes steer by direction, and not while already hurt or grounded.
             if ((this.aiMode == 1 || this.aiMode == 2 || this.aiMode == 9 || this.aiMode == 0 || this.aiMode == 15 || this.aiMode == 16 || this.aiMode == 17 || this.aiMode == 18) && !GameScreen.isHurtState(this.currentAnim) && !GameScreen.isGroundState(this.currentAnim)) {
                 int anim = 0;
@@ -5493,8 +5494,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                             if (this.hasSpace()) {
                                 this.posY[1] -= this.jumpOffsets[this.aiAnimator.frameIndex] < 0 ? -(-this.jumpOffsets[this.aiAnimator.frameIndex] << 16) : this.jumpOffsets[this.aiAnimator.frameIndex] << 16;
                             }
-                            if ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) <= MathUtil.maxY) break;
-                            this.posY[1] = MathUtil.maxY < 0 ? -(-MathUtil.maxY << 16) : MathUtil.maxY << 16;
+                            if ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) <= Screen2.screenHeight) break;
+                            this.posY[1] = Screen2.screenHeight < 0 ? -(-Screen2.screenHeight << 16) : Screen2.screenHeight << 16;
                             break;
                         }
                         case 10: {
@@ -5558,7 +5559,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         }
                         // Otherwise there is an even split: above 50 the opponent recovers if near
                         // (plan 2 when jumpPower is at least 25 << 16) or is knocked down if not.
-                        int chance = RandomGen.nextInt(0, 100);
+                        int chance = FrontEnd.randomRange(0, 100);
                         if (chance > 50) {
                             if (this.isNearTarget(1)) {
                                 if (this.jumpPower[1] >= 1638400) {
@@ -5575,8 +5576,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                     }
                     if (GameScreen.isAirState(this.currentAnim) || GameScreen.isDeadState(this.currentAnim)) return;
                     if (GameScreen.isEndState(this.currentAnim)) {
-                        this.posX[1] = MathUtil.pixelRange(150) < 0 ? -(-MathUtil.pixelRange(150) << 16) : MathUtil.pixelRange(150) << 16;
-                        this.posY[1] = 18 + MathUtil.courtOffset(courtLengths[GameApp.playerIndices[1]]) < 0 ? -(-(18 + MathUtil.courtOffset(courtLengths[GameApp.playerIndices[1]])) << 16) : 18 + MathUtil.courtOffset(courtLengths[GameApp.playerIndices[1]]) << 16;
+                        this.posX[1] = Screen2.toScreenX(150) < 0 ? -(-Screen2.toScreenX(150) << 16) : Screen2.toScreenX(150) << 16;
+                        this.posY[1] = 18 + Screen2.toScreenY(courtLengths[GameApp.playerIndices[1]]) < 0 ? -(-(18 + Screen2.toScreenY(courtLengths[GameApp.playerIndices[1]])) << 16) : 18 + Screen2.toScreenY(courtLengths[GameApp.playerIndices[1]]) << 16;
                     }
                     return;
                 }
@@ -5901,7 +5902,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         } else if (activeIndex == 5) {
             GameApp.openMenu();
         } else {
-            if (gameMode == RandomUtil.MODE_NONE) {
+            if (gameMode == FrontEnd.modeQuick) {
                 GameApp.openMenu();
                 GameApp.bGameInProgress = false;
             } else {
@@ -5952,14 +5953,14 @@ public final class GameScreen extends Screen implements GameEventListener {
                 particleY[i5] = i3 << 16;
                 switch (particleType[i5]) {
                     case 0:
-                        int randomInt = RandomUtil.nextInt(0, 255);
+                        int randomInt = FrontEnd.randomRange(0, 255);
                         // 640 << 10 is 10.0 in 16.16, the same 10.0 that renderParticles divides
                         // the scale by.
                         particleScale[i5] = 640 << 10;
                         // Speed is 7 to 22 units, assuming nextInt is inclusive. The angle adds
                         // 4194304, which is 64.0, to get the second component. This gives cos only
                         // if a full turn in FixedMath is 256.0, matching the angle range 0 to 255.
-                        int randomInt2 = 6 + RandomUtil.nextInt(1, 16);
+                        int randomInt2 = 6 + FrontEnd.randomRange(1, 16);
                         particleVX[i5] = FixedMath.mul(randomInt2 << 16, FixedMath.sin(randomInt << 16));
                         particleVY[i5] = FixedMath.mul(randomInt2 << 16, FixedMath.sin((randomInt << 16) + 4194304));
                         break;
@@ -5995,9 +5996,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     private void renderParticles(Graphics graphics) {
         // r, g and b are drawn but not used below.
-        int r = RandomUtil.nextInt(20, 255);
-        int g = RandomUtil.nextInt(20, 255);
-        int b = RandomUtil.nextInt(20, 255);
+        int r = FrontEnd.randomRange(20, 255);
+        int g = FrontEnd.randomRange(20, 255);
+        int b = FrontEnd.randomRange(20, 255);
         for (int i = 0; i < particleX.length; i++) {
             if (GlyphSheet.clipDirty) {
                 // The clip is reset at most once per call, only when GlyphSheet marks it dirty.
@@ -6010,7 +6011,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         // Scale divided by 10.0 gives a 0 to 1 blend factor that fades toward
                         // white as the particle shrinks.
                         int f = FixedMath.div(particleScale[i], 655360);
-                        int color = ColorUtil.blendColor(f, 0x00FFFFFF, ballColors[RandomUtil.nextInt(0, ballColors.length - 1)]);
+                        int color = ColorUtil.blendColor(f, 0x00FFFFFF, ballColors[FrontEnd.randomRange(0, ballColors.length - 1)]);
                         int r_s = particleScale[i]>=0 ? particleScale[i]>>16 : -(-particleScale[i]>>16);
                         // Square size is capped at 4 px. It is drawn over a black square 1 px
                         // larger on each side as an outline.
@@ -6088,14 +6089,14 @@ public final class GameScreen extends Screen implements GameEventListener {
         } else if (i == 3) {
             str = player2Name + " " + MultiLingual.get(230) + " " + firstName + " " + MultiLingual.get(234) + "";
         }
-        return RandomUtil.wrapText(str, Screen2.screenWidth - Screen2.toScreenX(8));
+        return FrontEnd.wrapTextToWidth(str, Screen2.screenWidth - Screen2.toScreenX(8));
     }
 
     private static String buildLevelLabel() {
         int i = GameApp.iCurrentLevel;
         String str = "" + MultiLingual.get(228) + " " + i + " " + MultiLingual.get(229) + "";
         // With MODE_NONE the level number is left out.
-        if (gameMode == RandomUtil.MODE_NONE) {
+        if (gameMode == FrontEnd.modeQuick) {
             str = "" + MultiLingual.get(228) + "" + " " + MultiLingual.get(229) + "";
         }
         return str;
@@ -6128,7 +6129,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         // Values 0 to 25 give the first choice and 26 to 50 the second. The rest give the third,
         // assuming nextInt is inclusive. A roll of exactly 25 takes the first branch because it is
         // tested first.
-        int randomInt = RandomUtil.nextInt(0, 75);
+        int randomInt = FrontEnd.randomRange(0, 75);
         if (i <= i3) {
             if (i2 <= i4) {
                 return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 0 : 6 : 7;

@@ -1,32 +1,35 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import unnamed.BrushSet;
+import unnamed.ConfigLoader;
+import unnamed.FixedMath;
+import unnamed.Node;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.ImageBank;
-import unnamed.SpriteSheet;
+import unnamed.ResourceBank;
+import unnamed.GlyphSheet;
 
 /**
  * Plays one named sprite animation: each sequence is a run of frames, and each frame is a span of
  * packed cell words in cellData that position SceneNodes and pick brush frames.
  */
-final class SpritePlayer {
+public final class Ball {
     private boolean stopped;
     // 1.0 in 16.16 fixed point
-    private int tickPeriod = (int) (1030792151040L / FixedMath.parseFixed("240.0"));
-    private ImageBank imageBank;
+    private int tickPeriod = (int) (1030792151040L / FixedMath.parse("240.0"));
+    private ResourceBank imageBank;
     private BrushSet brushSheet;
-    private SceneNode[] sprites;
+    private Node[] sprites;
     private int[] spriteIndices;
-    private SpriteData[] frames;
+    private ConfigLoader.Animation[] frames;
     private int[] cellData;
     private int dirtyFlags;
     /**
-     * -1 means no sequence has been selected; update and paint return at once until setFrame
+     * -1 means no sequence has been selected; advance and render return at once until setAnimation
      * succeeds.
      */
-    private int frameIndex = -1;
+    private int animIndex = -1;
     public int frameCount;
     private int frameLength;
     private int frameFlags;
@@ -34,7 +37,7 @@ final class SpritePlayer {
     private int tickThreshold;
     private int blend;
     private short loopCounter;
-    public int currentFrame;
+    public int frameIndex;
     private int nextFrame;
     private short cellStart;
     private short cellCount;
@@ -45,6 +48,7 @@ final class SpritePlayer {
     private int minY;
     private int maxY;
     private static int[] scratch;
+    private String entriesFile;
     private boolean paused;
 
     /**
@@ -81,17 +85,17 @@ final class SpritePlayer {
      * Starts sequence frame from its first frame; an index outside 0..frames.length-1 is ignored
      * and leaves the current playback untouched.
      */
-    public final void setFrame(int frame) {
+    public final void setAnimation(int frame) {
         int n = 0;
         final int n2 = frame;
-        final SpritePlayer spritePlayer = this;
+        final Ball spritePlayer = this;
         if (n2 >= 0) {
             if (n2 < spritePlayer.frames.length) {
-                spritePlayer.frameIndex = n2;
-                spritePlayer.frameCount = spritePlayer.frames[spritePlayer.frameIndex].shortTable.length;
-                spritePlayer.frameLength = spritePlayer.frames[spritePlayer.frameIndex].count;
-                spritePlayer.frameFlags = spritePlayer.frames[spritePlayer.frameIndex].flags;
-                spritePlayer.currentFrame = 0;
+                spritePlayer.animIndex = n2;
+                spritePlayer.frameCount = spritePlayer.frames[spritePlayer.animIndex].frames.length;
+                spritePlayer.frameLength = spritePlayer.frames[spritePlayer.animIndex].startFrame;
+                spritePlayer.frameFlags = spritePlayer.frames[spritePlayer.animIndex].repeat;
+                spritePlayer.frameIndex = 0;
                 spritePlayer.tickAccumulator = 0;
                 spritePlayer.blend = 0;
                 // Ticks per frame in 16.16: a sequence whose count is 4 gives 65536 / 4 = 16384. A
@@ -102,7 +106,7 @@ final class SpritePlayer {
                 // stored threshold is about 13.5% longer than 65536 / count.
                 spritePlayer.tickThreshold =
                         (((parseFixed =
-                                           FixedMath.parseFixed("1.135"))
+                                           FixedMath.parse("1.135"))
                                                    ^ (spritePlayer.tickThreshold))
                                              & 0x8000000)
                                         != 0
@@ -124,22 +128,22 @@ final class SpritePlayer {
                 // Loads frame 0's cell range, then update(0) lays out nodes and bounds without
                 // advancing time.
                 spritePlayer.advanceFrame(0);
-                spritePlayer.update(n);
+                spritePlayer.advance(n);
             }
         }
     }
 
-    public final int getWidth() {
+    public final int width() {
         return this.maxX - this.minX;
     }
 
-    public final int getHeight() {
+    public final int height() {
         return this.maxY - this.minY;
     }
 
-    public final void flush() {
+    public final void prepare() {
         if (this.imageBank != null) {
-            this.imageBank.closeAll();
+            this.imageBank.reloadAll();
         }
     }
 
@@ -147,19 +151,19 @@ final class SpritePlayer {
      * Advances by n ticks and returns the OR of advanceFrame results: bit 0 set means the sequence
      * ended, bit 1 that it wrapped, and bits 16 and up carry the per-frame event byte.
      */
-    public final int update(final int n) {
-        if (this.frameIndex == -1) {
+    public final int advance(final int n) {
+        if (this.animIndex == -1) {
             return 0;
         }
         final int n2 = n;
-        final SpritePlayer spritePlayer = this;
+        final Ball spritePlayer = this;
         spritePlayer.tickAccumulator += n2;
         int advanceFrame = 0;
         // A large n can step several frames in one call; a tickThreshold of 0 or less would never
         // leave this loop.
         while (spritePlayer.tickAccumulator >= spritePlayer.tickThreshold) {
             spritePlayer.tickAccumulator -= spritePlayer.tickThreshold;
-            advanceFrame |= spritePlayer.advanceFrame(spritePlayer.currentFrame + 1);
+            advanceFrame |= spritePlayer.advanceFrame(spritePlayer.frameIndex + 1);
         }
         // blend is the fraction of the current frame elapsed, clamped to 0..65536 (0.0..1.0 in
         // 16.16).
@@ -170,25 +174,25 @@ final class SpritePlayer {
                         : ((spritePlayer.blend > 65536) ? 65536 : spritePlayer.blend);
         final int n3 = advanceFrame;
         for (int i = 0; i < this.cellCount; ++i) {
-            this.sprites[i].visible = false;
+            this.sprites[i].active = false;
         }
         for (int j = 0; j < this.cellCount; ++j) {
-            final SceneNode sceneNode = this.sprites[j];
-            this.sprites[j].isVisibleInTree();
+            final Node sceneNode = this.sprites[j];
+            this.sprites[j].isVisible();
             // Offsets are scaled, then divided by 65536 rounding toward zero on both signs, so -3
             // and +3 stay symmetric.
             final int scaledX = this.tickPeriod * offsetXOf(this.cellData[this.cellStart + j]);
             sceneNode.offsetX = scaledX < 0 ? -(-scaledX >> 16) : scaledX >> 16;
-            final SceneNode sceneNode2 = this.sprites[j];
-            this.sprites[j].isVisibleInTree();
+            final Node sceneNode2 = this.sprites[j];
+            this.sprites[j].isVisible();
             final int scaledY = this.tickPeriod * offsetYOf(this.cellData[this.cellStart + j]);
             sceneNode2.offsetY = scaledY < 0 ? -(-scaledY >> 16) : scaledY >> 16;
         }
         // Only top-level nodes are laid out from the origin; children are reached through their
         // parents.
         for (int k = 0; k < this.spriteIndices.length; ++k) {
-            final SceneNode sceneNode3 = this.sprites[this.spriteIndices[k]];
-            sceneNode3.layout(0, 0);
+            final Node sceneNode3 = this.sprites[this.spriteIndices[k]];
+            sceneNode3.updatePosition(0, 0);
         }
         try {
             // The bounds start inverted so the first drawn cell sets them; with no valid brush
@@ -204,29 +208,29 @@ final class SpritePlayer {
                                 >= 0
                         && spriteOf < this.brushSheet.frameCount) {
                     final BrushSet set = this.brushSheet;
-                    final SceneNode sceneNode4 = this.sprites[n9];
+                    final Node sceneNode4 = this.sprites[n9];
                     final short n10 = spriteOf;
-                    final SceneNode sceneNode5 = sceneNode4;
+                    final Node sceneNode5 = sceneNode4;
                     final BrushSet set2 = set;
                     // The node position is the brush frame's centre, so the top-left corner is
                     // found by subtracting half its size.
-                    SpritePlayer.scratch[0] =
-                            sceneNode5.x - (set2.sequence.getX((int) n10) >> 1);
-                    SpritePlayer.scratch[1] =
-                            sceneNode5.y - (set2.sequence.getY((int) n10) >> 1);
-                    SpritePlayer.scratch[2] = set2.sequence.getX((int) n10);
-                    SpritePlayer.scratch[3] = set2.sequence.getY((int) n10);
-                    if (SpritePlayer.scratch[0] < this.minX) {
-                        this.minX = SpritePlayer.scratch[0];
+                    Ball.scratch[0] =
+                            sceneNode5.absoluteX - (set2.base.frameWidth((int) n10) >> 1);
+                    Ball.scratch[1] =
+                            sceneNode5.absoluteY - (set2.base.frameHeight((int) n10) >> 1);
+                    Ball.scratch[2] = set2.base.frameWidth((int) n10);
+                    Ball.scratch[3] = set2.base.frameHeight((int) n10);
+                    if (Ball.scratch[0] < this.minX) {
+                        this.minX = Ball.scratch[0];
                     }
-                    if (SpritePlayer.scratch[0] + SpritePlayer.scratch[2] > this.maxX) {
-                        this.maxX = SpritePlayer.scratch[0] + SpritePlayer.scratch[2];
+                    if (Ball.scratch[0] + Ball.scratch[2] > this.maxX) {
+                        this.maxX = Ball.scratch[0] + Ball.scratch[2];
                     }
-                    if (SpritePlayer.scratch[1] < this.minY) {
-                        this.minY = SpritePlayer.scratch[1];
+                    if (Ball.scratch[1] < this.minY) {
+                        this.minY = Ball.scratch[1];
                     }
-                    if (SpritePlayer.scratch[1] + SpritePlayer.scratch[3] > this.maxY) {
-                        this.maxY = SpritePlayer.scratch[1] + SpritePlayer.scratch[3];
+                    if (Ball.scratch[1] + Ball.scratch[3] > this.maxY) {
+                        this.maxY = Ball.scratch[1] + Ball.scratch[3];
                     }
                 }
             }
@@ -247,31 +251,31 @@ final class SpritePlayer {
                 this.cellCount = this.nextCellCount;
                 return 1;
             }
-            this.currentFrame = 0;
+            this.frameIndex = 0;
             n = 2;
             --this.loopCounter;
         } else {
-            this.currentFrame = frame;
+            this.frameIndex = frame;
         }
         // nextFrame is the frame after current, wrapping to 0 only while loops remain, otherwise
         // repeating the last frame.
-        if (this.currentFrame + 1 >= this.frameCount) {
+        if (this.frameIndex + 1 >= this.frameCount) {
             if ((this.frameFlags & 0x1) != 0x0 && this.loopCounter > 0) {
                 this.nextFrame = 0;
             } else {
-                this.nextFrame = this.currentFrame;
+                this.nextFrame = this.frameIndex;
             }
         } else {
-            this.nextFrame = this.currentFrame + 1;
+            this.nextFrame = this.frameIndex + 1;
         }
-        this.cellStart = this.frames[this.frameIndex].shortTable[this.currentFrame];
-        this.cellCount = this.frames[this.frameIndex].byteTableA[this.currentFrame];
-        this.nextCellStart = this.frames[this.frameIndex].shortTable[this.nextFrame];
-        this.nextCellCount = this.frames[this.frameIndex].byteTableA[this.nextFrame];
+        this.cellStart = this.frames[this.animIndex].frames[this.frameIndex];
+        this.cellCount = this.frames[this.animIndex].delays[this.frameIndex];
+        this.nextCellStart = this.frames[this.animIndex].frames[this.nextFrame];
+        this.nextCellCount = this.frames[this.animIndex].delays[this.nextFrame];
         byte b;
         // The event byte is sign-extended before the shift, so a negative byte also sets the high
         // bits of the result.
-        return n | (b = this.frames[this.frameIndex].byteTableB[this.currentFrame]) << 16;
+        return n | (b = this.frames[this.animIndex].types[this.frameIndex]) << 16;
     }
 
     /**
@@ -279,8 +283,8 @@ final class SpritePlayer {
      * layer, and layers 0..cellCount-1 are drawn in order, so a layer at or above cellCount is
      * never drawn.
      */
-    public final void paint(final Graphics graphics, final int n, final int n2, final boolean b) {
-        if (this.frameIndex == -1) {
+    public final void render(final Graphics graphics, final int n, final int n2, final boolean b) {
+        if (this.animIndex == -1) {
             return;
         }
         try {
@@ -292,18 +296,18 @@ final class SpritePlayer {
                                 && spriteOf != 255
                                 && spriteOf != -1) {
                             final BrushSet set = this.brushSheet;
-                            final SceneNode sceneNode = this.sprites[j];
+                            final Node sceneNode = this.sprites[j];
                             // the clip flag is fixed at 0, so frames are always drawn unclipped
                             final int clip = 0;
-                            if (set.sequence != null) {
+                            if (set.base != null) {
                                 final int n13 =
-                                        n + sceneNode.x - (set.sequence.getX((int) spriteOf) >> 1);
+                                        n + sceneNode.absoluteX - (set.base.frameWidth((int) spriteOf) >> 1);
                                 final int n14 =
-                                        n2 + sceneNode.y - (set.sequence.getY((int) spriteOf) >> 1);
+                                        n2 + sceneNode.absoluteY - (set.base.frameHeight((int) spriteOf) >> 1);
                                 if (clip != 0) {
-                                    set.sequence.drawFrameClipped(graphics, (int) spriteOf, n13, n14, 2);
+                                    set.base.drawFrame(graphics, (int) spriteOf, n13, n14, 2);
                                 } else {
-                                    set.sequence.drawFrame(graphics, (int) spriteOf, n13, n14);
+                                    set.base.drawFrame(graphics, (int) spriteOf, n13, n14);
                                 }
                             }
                         }
@@ -316,15 +320,15 @@ final class SpritePlayer {
 
     public final void load(final String s) {
         try {
-            final SpriteDataLoader spriteDataLoader;
-            (spriteDataLoader = new SpriteDataLoader()).load(s + ".bin");
-            this.frames = spriteDataLoader.frames;
-            this.cellData = spriteDataLoader.values;
-            spriteDataLoader.loadEntries(spriteDataLoader.imageName);
-            this.sprites = spriteDataLoader.sprites;
-            this.spriteIndices = spriteDataLoader.visibleIndices;
-            this.imageBank = new ImageBank("/" + spriteDataLoader.title + ".is", false);
-            final SpriteSheet set = this.imageBank.getSet("brush");
+            final ConfigLoader spriteDataLoader;
+            (spriteDataLoader = new ConfigLoader()).loadData(s + ".bin");
+            this.frames = spriteDataLoader.animations;
+            this.cellData = spriteDataLoader.intValues;
+            spriteDataLoader.parseConfig(this.entriesFile = spriteDataLoader.version);
+            this.sprites = spriteDataLoader.entries;
+            this.spriteIndices = spriteDataLoader.selectedIndices;
+            this.imageBank = new ResourceBank("/" + spriteDataLoader.title + ".is", false);
+            final GlyphSheet set = this.imageBank.getSprite("brush");
             this.brushSheet = new BrushSet(set);
             // Sets a fixed group of bits in dirtyFlags; bits already set stay set.
             this.dirtyFlags |= 4;
@@ -341,16 +345,35 @@ final class SpritePlayer {
     }
 
     /**
+     * Shares other's sequences, cells and images, but reads its own nodes, so each player is posed
+     * on its own.
+     */
+    public final void copyFrom(final Ball other) {
+        try {
+            this.frames = other.frames;
+            this.cellData = other.cellData;
+            final ConfigLoader loader = new ConfigLoader();
+            loader.parseConfig(this.entriesFile = other.entriesFile);
+            this.sprites = loader.entries;
+            this.spriteIndices = loader.selectedIndices;
+            this.imageBank = other.imageBank;
+            this.brushSheet = other.brushSheet;
+            this.dirtyFlags = other.dirtyFlags;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
      * Drops all loaded data; a later setFrame or update then fails until load is called again.
      */
-    public final void unload() {
+    public final void release() {
         this.sprites = null;
         this.spriteIndices = null;
         this.frames = null;
         this.cellData = null;
         this.brushSheet = null;
         if (this.imageBank != null) {
-            this.imageBank.resetAll();
+            this.imageBank.unloadAll();
             this.imageBank.release();
             this.imageBank = null;
         }
@@ -359,6 +382,6 @@ final class SpritePlayer {
     static {
         // One shared 4-int buffer for x, y, width and height; shared by all instances, so update
         // is not reentrant across threads.
-        SpritePlayer.scratch = new int[4];
+        Ball.scratch = new int[4];
     }
 }
