@@ -878,9 +878,9 @@ public final class FrontEnd extends ScreenManager
 		}
 		if (screen == mainMenu) {
 			if (item == quickplayItem) {
-				GameApp.gameScreen.reset();
+				GameApp.gameScreen.resetGame();
 				VersusMenu.returnToMap = false;
-				if (GameScreen.needsArcadeReset()) {
+				if (GameScreen.isResultState()) {
 					GameApp.softResetArcade();
 				}
 				startMode(modeQuick);
@@ -890,10 +890,10 @@ public final class FrontEnd extends ScreenManager
 			// code 15 continues the game.
 			if (item == challengeItem) {
 				VersusMenu.returnToMap = false;
-				if (GameScreen.needsArcadeReset()) {
+				if (GameScreen.isResultState()) {
 					GameApp.softResetArcade();
 				}
-				if (GameScreen.isArcadeMode()) {
+				if (GameScreen.isWaitingState()) {
 					if (GameApp.gameExists()) {
 						resumeSavedGame();
 					} else {

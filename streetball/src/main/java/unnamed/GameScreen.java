@@ -864,7 +864,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         roundStat2 = 0;
         stageNumber = GameApp.iLocation + 1;
         loadImages();
-        startRound();
+        resetGame();
     }
 
     /**
@@ -883,7 +883,7 @@ public final class GameScreen extends Screen implements GameEventListener {
      * Each menu item sets its overlay flag, but the same call clears it again if the matching
      * notice timer is still running.
      */
-    public final void onItemSelected(Screen screen, Command item) {
+    public final void onEvent(Screen screen, Command item) {
         if (item == resumeItem) {
             chasing = false;
             GameApp.bShowPauseMenu = false;
@@ -953,7 +953,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         }
     }
 
-    public final void onScreenClosed(Screen screen) {
+    public final void onDismiss(Screen screen) {
     }
 
     public final void stop() {
@@ -968,25 +968,25 @@ public final class GameScreen extends Screen implements GameEventListener {
                 icon[index] = ResourceBank.loadImage(new StringBuffer().append("/level3-front").append(index).append(".png").toString());
             }
         }
-        loadSprites();
+        allocateArrays();
     }
 
     public final void start() {
         currentScreen = this;
     }
 
-    public final void onUpdate() {
+    public final void layout() {
     }
 
-    public final void onResume() {
+    public final void handleInput() {
     }
 
     private static void drawBackground(Graphics g) {
-        if (GlyphSheet.clipReset) {
+        if (GlyphSheet.clipDirty) {
             // The clip is reset to twice the screen size so that later drawing is not cut off by a
             // clip left over from sprite painting.
             g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-            GlyphSheet.clipReset = false;
+            GlyphSheet.clipDirty = false;
         }
         g.setColor(0);
         g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
@@ -1086,15 +1086,15 @@ public final class GameScreen extends Screen implements GameEventListener {
         if (flightTicks > 0) {
             drawTanks(g);
         }
-        drawCounter(g);
+        renderParticles(g);
         switch (gameState) {
             case 0:
                 // The countdown number is centred vertically. It is shown only in state 0, after
                 // the intro slide-in has finished.
                 if (this.countdown2 >= 0 && !this.isIntro) {
-                    if (GlyphSheet.clipReset) {
+                    if (GlyphSheet.clipDirty) {
                         g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-                        GlyphSheet.clipReset = false;
+                        GlyphSheet.clipDirty = false;
                     }
                     FrontEnd.drawCenteredText(g, FrontEnd.mainFont, getCountText(this.countdown2), (Screen2.screenHeight >> 1) - (FrontEnd.mainFont.getHeight() >> 1));
                     return;
@@ -1178,7 +1178,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             sy = this.grabOffset;
         }
         if (isEndState(this.currentAction) || isDeadState(this.currentAction) || this.phase == 2) {
-            this.aimSource.paintFrame(g, 0, sx, sy);
+            this.aimSource.drawFrame(g, 0, sx, sy);
             if (isDeadState(this.currentAction)) {
                 drawShadow(g, sx + 4, sy + 2);
             } else {
@@ -1191,7 +1191,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             if (isEndState(this.currentAnim)) {
                 sy2 = this.rightTargetY;
             }
-            this.aimSource.paintFrame(g, 0, sx2, sy2);
+            this.aimSource.drawFrame(g, 0, sx2, sy2);
             if (isDeadState(this.currentAnim)) {
                 drawShadow(g, sx2 + 4, sy2 + 2);
             } else {
@@ -1236,8 +1236,8 @@ public final class GameScreen extends Screen implements GameEventListener {
         // Phase 6 shows the ball only once comboCount reaches 2. The shadow goes first so the ball
         // is drawn over it, 8 scaled pixels below the ball's start row.
         if ((this.phase == 3 || this.phase == 1 || this.phase == 6 || this.phase == 4 || this.phase == 5) && (this.phase != 6 || this.comboCount >= 2)) {
-            this.basketballShadowSprite.paintFrame(g, 0, (this.targetX < 0 ? -(-this.targetX >> 16) : this.targetX >> 16) - this.offsetX, ((this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16) - this.offsetY) + Screen2.toScreenY(8));
-            this.aimSprite.paintFrame(g, 0, (this.targetX < 0 ? -(-this.targetX >> 16) : this.targetX >> 16) - this.offsetX, (this.targetY < 0 ? -(-this.targetY >> 16) : this.targetY >> 16) - this.offsetY);
+            this.basketballShadowSprite.drawFrame(g, 0, (this.targetX < 0 ? -(-this.targetX >> 16) : this.targetX >> 16) - this.offsetX, ((this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16) - this.offsetY) + Screen2.toScreenY(8));
+            this.aimSprite.drawFrame(g, 0, (this.targetX < 0 ? -(-this.targetX >> 16) : this.targetX >> 16) - this.offsetX, (this.targetY < 0 ? -(-this.targetY >> 16) : this.targetY >> 16) - this.offsetY);
         }
         // the player standing lower on screen is drawn last so it overlaps the other
         if ((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) > (this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16)) {
@@ -1272,7 +1272,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("1").toString(), 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
         }
         if (this.roundIndex == 0) {
-            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
+            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
         }
         g.setColor(0);
         g.fillRect(Screen2.screenWidth - 12, Screen2.screenHeight - 12, 10, 10);
@@ -1295,9 +1295,9 @@ public final class GameScreen extends Screen implements GameEventListener {
     }
 
     private void drawPowerBars(Graphics g) {
-        if (GlyphSheet.clipReset) {
+        if (GlyphSheet.clipDirty) {
             g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-            GlyphSheet.clipReset = false;
+            GlyphSheet.clipDirty = false;
         }
         int soundManPosition = 0;
         int soundPower = 0;
@@ -1340,12 +1340,12 @@ public final class GameScreen extends Screen implements GameEventListener {
         drawGradientBar(g, 20, 11, 40, sClockY, FixedMath.div(this.energy[this.activeIndex2], 6553600), 28113, 9937663, false);
         drawGradientBar(g, 157, 11, 40, sClockY, FixedMath.div(this.energy[2 + this.roundIndex], 6553600), 9937663, 28113, true);
         int minX = Screen2.toScreenX(4);
-        int maxX = Screen2.screenWidth - (this.energyBarsFrameSprite.imageWidth(0) + Screen2.toScreenX(4));
+        int maxX = Screen2.screenWidth - (this.energyBarsFrameSprite.frameWidth(0) + Screen2.toScreenX(4));
         int sPlayerY = Screen2.toScreenX(1);
-        this.levelLayer.paintFrame(g, GameApp.playerIndices[0], 4, sPlayerY + Screen2.toScreenY(16) + 2);
-        this.energyBarsFrameSprite.paintFrame(g, 0, minX, sPlayerY);
-        this.levelLayer.paintFrame(g, GameApp.playerIndices[1], 200, sPlayerY + Screen2.toScreenY(16) + 2);
-        this.energyBarsFrameSprite.paintFrameAligned(g, 0, maxX, sPlayerY, 2);
+        this.levelLayer.drawFrame(g, GameApp.playerIndices[0], 4, sPlayerY + Screen2.toScreenY(16) + 2);
+        this.energyBarsFrameSprite.drawFrame(g, 0, minX, sPlayerY);
+        this.levelLayer.drawFrame(g, GameApp.playerIndices[1], 200, sPlayerY + Screen2.toScreenY(16) + 2);
+        this.energyBarsFrameSprite.drawFrame(g, 0, maxX, sPlayerY, 2);
         int sBarY = Screen2.screenHeight - Screen2.toScreenY(27);
         // While cooldown2 is positive, the clock and scores are shown for frames 0 to 8 of a
         // 17-frame cycle and hidden for the rest, giving a flashing effect.
@@ -1356,27 +1356,27 @@ public final class GameScreen extends Screen implements GameEventListener {
                 this.pulseFrame = 0;
             }
             if (this.pulseFrame >= 0 && this.pulseFrame <= 8) {
-                this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.imageWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.imageHeight(0));
-                int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
+                this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.frameWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.frameHeight(0));
+                int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
                 FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
-                int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
+                int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
                 FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
                 // currentAngle is 16.16 and is shown as its truncated whole part.
-                FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.imageHeight(0)) + Screen2.toScreenY(12));
+                FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.frameHeight(0)) + Screen2.toScreenY(12));
             }
         } else {
-            this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.imageWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.imageHeight(0));
-            int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
+            this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.frameWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.frameHeight(0));
+            int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
             FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
-            int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.stringWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
+            int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
             FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
-            FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.imageHeight(0)) + Screen2.toScreenY(12));
+            FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.frameHeight(0)) + Screen2.toScreenY(12));
         }
         if (this.dashing || this.firstCar) {
-            drawWarning(g);
+            drawHeightMeter(g);
         }
         if (this.flashActive) {
-            drawWarnings(g);
+            drawTitle(g);
         }
     }
 
@@ -1390,13 +1390,13 @@ public final class GameScreen extends Screen implements GameEventListener {
         // hoopY is the x coordinate of the second name as it slides in from the left. It stops so
         // that the name ends scaleX(32) from the right edge. The first name, at hoopX, slides from
         // the right to scaleX(32).
-        if (hoopY < (Screen2.screenWidth - FrontEnd.titleFont.stringWidth(player2Name)) - Screen2.toScreenX(32))
+        if (hoopY < (Screen2.screenWidth - FrontEnd.titleFont.measureWidth(player2Name)) - Screen2.toScreenX(32))
             hoopY += 32;
         else
-            hoopY = (Screen2.screenWidth - FrontEnd.titleFont.stringWidth(player2Name)) - Screen2.toScreenX(32);
+            hoopY = (Screen2.screenWidth - FrontEnd.titleFont.measureWidth(player2Name)) - Screen2.toScreenX(32);
         if (hoopX == Screen2.toScreenX(32))
         {
-            FrontEnd.titleFont.stringWidth(player2Name);
+            FrontEnd.titleFont.measureWidth(player2Name);
         }
         FrontEnd.drawCenteredText(g, FrontEnd.titleFont, firstName, hoopX, (Screen2.screenHeight >> 2) - FrontEnd.titleFont.getHeight());
         FrontEnd.drawCenteredText(g, FrontEnd.titleFont, player2Name, hoopY, (Screen2.screenHeight >> 2) + FrontEnd.titleFont.getHeight());
@@ -1404,18 +1404,18 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     private void drawBackdrop(Graphics g)
     {
-        drawHeader(g);
+        drawFrame2(g);
     }
 
     public final void drawLevelIntro(Graphics g)
     {
         drawBackground(g);
-        if (GlyphSheet.clipReset)
+        if (GlyphSheet.clipDirty)
         {
             // The clip is widened to twice the screen so that no earlier clip limits this frame.
             // It is done once per reset of the shared flag.
             g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-            GlyphSheet.clipReset = false;
+            GlyphSheet.clipDirty = false;
         }
         if (gameMode == FrontEnd.modeQuick)
         {
@@ -1430,16 +1430,16 @@ public final class GameScreen extends Screen implements GameEventListener {
         // Each logo is centred using the first logo's frame width, so the logos are assumed to
         // share one width. When iLocation is outside 0 to 3, no logo is drawn.
         if (GameApp.iLocation == 0)
-            FrontEnd.losAngelesIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.losAngelesIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.frameWidth(0) >> 1), Screen2.toScreenY(64));
         else
         if (GameApp.iLocation == 1)
-            FrontEnd.newYorkIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.newYorkIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.frameWidth(0) >> 1), Screen2.toScreenY(64));
         else
         if (GameApp.iLocation == 2)
-            FrontEnd.miamiIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.miamiIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.frameWidth(0) >> 1), Screen2.toScreenY(64));
         else
         if (GameApp.iLocation == 3)
-            FrontEnd.chicagoIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.getFrameWidth(0) >> 1), Screen2.toScreenY(64));
+            FrontEnd.chicagoIcon.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.losAngelesIcon.frameWidth(0) >> 1), Screen2.toScreenY(64));
         FrontEnd.drawArrows(g, 1, 2, 0, 0xffffff);
         FrontEnd.drawCenteredText(g, FrontEnd.titleFont, LocationScreen.currentLabel(), Screen2.toScreenY(12));
     }
@@ -1495,13 +1495,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                     FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, hint, 4, Screen2.screenHeight >> 2);
                 } else
                 {
-                    scrollX = 0 - VersusMenu.getPlayerSprite().getWidth(0);
-                    if (courtHalfWidth > Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0))
+                    scrollX = 0 - VersusMenu.getPlayerSprite().frameWidth(0);
+                    if (courtHalfWidth > Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0))
                         courtHalfWidth -= 32;
                     else
-                        courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0);
-                    if (courtHalfWidth < Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0))
-                        courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().getWidth(0);
+                        courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0);
+                    if (courtHalfWidth < Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0))
+                        courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0);
                     VersusMenu.drawOpponent(g, courtHalfWidth, Screen2.screenHeight - VersusMenu.getOpponentImage().getHeight() - FrontEnd.mainFont.getHeight());
                     String hint2 = FrontEnd.wrapTextToWidth(getHintLabel(GameApp.playerIndices[0], lastShotZ), Screen2.screenWidth - 8);
                     FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, hint2, 4, Screen2.screenHeight >> 1);
@@ -1509,9 +1509,9 @@ public final class GameScreen extends Screen implements GameEventListener {
                 // The acknowledgement text is wrapped onto two lines only when it would not fit
                 // beside three icon widths. Otherwise it sits on one line 14 pixels from the
                 // bottom.
-                if (FrontEnd.mainFont.stringWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString()) > (Screen2.screenWidth - FrontEnd.symbols.getWidth(0) * 3))
+                if (FrontEnd.mainFont.measureWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString()) > (Screen2.screenWidth - FrontEnd.symbols.frameWidth(0) * 3))
                 {
-                    String shotAck = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), Screen2.screenWidth - FrontEnd.symbols.getWidth(0));
+                    String shotAck = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(65)).append("").toString(), Screen2.screenWidth - FrontEnd.symbols.frameWidth(0));
                     FrontEnd.drawMultiline(g, FrontEnd.mainFont, shotAck, Screen2.screenHeight - 28);
                 } else
                 {
@@ -1586,11 +1586,11 @@ public final class GameScreen extends Screen implements GameEventListener {
     private void drawRanking(Graphics g)
     {
         int sy = Screen2.toScreenY(144);
-        sy -= VersusMenu.sprites[0].getFrameHeight(0);
+        sy -= VersusMenu.sprites[0].frameHeight(0);
         if (GameApp.playerIndices[0] == 3)
         {
             sy = Screen2.toScreenY(160);
-            sy -= VersusMenu.sprites[0].getFrameHeight(0);
+            sy -= VersusMenu.sprites[0].frameHeight(0);
         }
         // Equal scores force state 1, whatever menuState was before.
         if (lapScores[0] == lapScores[1])
@@ -1656,17 +1656,17 @@ public final class GameScreen extends Screen implements GameEventListener {
             // one-time setup on the first frame
             if (initStep == 0)
             {
-                loadSprite(0);
-                loadSprite(1);
+                loadAnimator(0);
+                loadAnimator(1);
                 playAction(0, 8);
                 setAnimation(2);
                 initStep++;
             }
             int dx = 0;
-            if (GlyphSheet.clipReset)
+            if (GlyphSheet.clipDirty)
             {
                 g.setClip(0, 0, Screen2.screenWidth * 2, Screen2.screenHeight * 2);
-                GlyphSheet.clipReset = false;
+                GlyphSheet.clipDirty = false;
             }
             // Nothing is drawn until sprites is assigned.
             if (sprites != null)
@@ -1700,7 +1700,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         return false;
     }
 
-    public final void tick()
+    public final void updateLogic()
     {
         // chasing is cleared before the branch, so a pace check that fails switches to
         // updateRegular on this same tick.
@@ -1799,7 +1799,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         phase = 6;
     }
 
-    private void updateMenu()
+    private void updateCarPhysics()
     {
         // Index 0 at low height skips the normal setup and uses the precomputed arc path, which
         // sets phase to 6.
@@ -1858,7 +1858,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 }
                 if (aiMode == 12 && posY[1] < posY[0] && gearStage == 4 && hasSpace())
                     crashFlag = true;
-                if (actionIndex == 1 && (posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16) > (posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16) + basketballShadowSprite.getFrameHeight(0) && grabFlag > 0 && hasSpace())
+                if (actionIndex == 1 && (posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16) > (posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16) + basketballShadowSprite.frameHeight(0) && grabFlag > 0 && hasSpace())
                     crashFlag = true;
                 int dx = endX - ballStartX;
                 // 75.0 in fixed point
@@ -1966,14 +1966,6 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     }
 
-    public static Image sprites[];
-    public int laneData[][] = {
-        {0, 0, 0, 0, 11, 0}, {0, 0, 0, 0, 10, 0}, {0, 0, 0, 0, 10, 0}, {0, 0, 0, 0, 10, 0}
-    };
-    public int posX[] = new int[2];
-    public int posY[] = new int[2];
-    public int energy[] = new int[4];
-    public int lapScores[] = new int[2];
     public int height;
     public int posterChoice = 0;
     public int introTimer = 300;
@@ -2002,14 +1994,10 @@ public final class GameScreen extends Screen implements GameEventListener {
     public int aiChoice = 0;
     public int dialogMode;
    public static int savedValue = 0;
-   public int[] pathPosX = new int[pathLength];
-   public int[] pathPosY = new int[pathLength];
-   public int[] pathVelX = new int[pathLength];
-   public int[] pathVelY = new int[pathLength];
    public byte[] hitOrder = {0, 1, 2};
    public int ballSpeedTarget = Screen2.toScreenX(50);
    private int currentPlayer = 0;
-   public int timeSeconds = GameScreen.courtWidth_shift;
+   public int timeSeconds = GameScreen.courtWidth;
 
    // Positions and speeds are 16.16 fixed point; the shifts by 16 convert them to whole pixels.
    private void updateState3() {
@@ -2227,7 +2215,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       case 4:
          // The ball only moves sideways if its next position is still inside the bounds. Vertical
          // motion and gravity always apply.
-         if (this.isInsideBounds((this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * 50) < 0 ? -(-(this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * 50)) >> 16) : this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * 50) >> 16) - this.offsetX, this.targetY < 0 ? -(-this.targetY >> 16) : this.targetY >> 16)) {
+         if (this.isBetweenLines((this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * 50) < 0 ? -(-(this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * 50)) >> 16) : this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * 50) >> 16) - this.offsetX, this.targetY < 0 ? -(-this.targetY >> 16) : this.targetY >> 16)) {
             this.targetX += FixedMath.mul(GameApp.fp_deltatime, this.dragX * 30);
          }
 
@@ -2244,8 +2232,8 @@ public final class GameScreen extends Screen implements GameEventListener {
          // is used for the wall tests below.
          int nextX = (this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * this.ballSpeedTarget) < 0 ? -(-(this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * this.ballSpeedTarget)) >> 16) : this.targetX + FixedMath.mul(GameApp.fp_deltatime, this.dragX * this.ballSpeedTarget) >> 16) - this.offsetX;
          int bounced = 0;
-         if (!this.isInsideBounds(nextX, this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16)) {
-            if (this.isInsideBounds(nextX, this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16)) {
+         if (!this.isBetweenLines(nextX, this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16)) {
+            if (this.isBetweenLines(nextX, this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16)) {
                this.dragX = FixedMath.mul(this.dragX, FixedMath.parse("0.6"));
             } else if (nextX > Screen2.toScreenX(150)) {
                if (this.dragX > FixedMath.parse("1.0")) {
@@ -2278,7 +2266,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                return;
             }
 
-            if (this.isInsideBounds(nextX, this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16)) {
+            if (this.isBetweenLines(nextX, this.ballStartY < 0 ? -(-this.ballStartY >> 16) : this.ballStartY >> 16)) {
                this.dragX = FixedMath.mul(this.dragX, FixedMath.parse("0.6"));
             } else {
                this.dragX = -FixedMath.mul(this.dragX, FixedMath.parse("0.6"));
@@ -2792,7 +2780,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         ball.start();
     }
 
-    private void updateMenu()
+    private void updateChasing()
     {
         // For the first four ticks after opening, the menu items are rebuilt each tick so the
         // labels and layout settle.
@@ -2809,7 +2797,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             {
                 isHalftime = false;
                 chasing = false;
-                stopSounds();
+                clearChannels();
                 updateLogic();
                 Application.setAppLoading();
                 GameApp.bGameInProgress = false;
@@ -3085,7 +3073,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 }
                 // updateAiState runs before the switch, so aiMode may already differ from its
                 // value at the top of this method.
-                updateAiState();
+                updateTurn();
                 switch (aiMode)
                 {
                     case 0:
@@ -3693,7 +3681,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                             // An off-court ring point changes the plan to mode 18, toward a spot
                             // 64 units to the side or 48 below the enemy; 48, 175 and 75 match the
                             // court bounds used in pickRandomTarget.
-                            if (!isInsideCourt(ringX[candidateIndex], ringY[candidateIndex]))
+                            if (!isBetweenLines(ringX[candidateIndex], ringY[candidateIndex]))
                             {
                                 aiMode = 18;
                                 if (ringX[candidateIndex] <= 48)
@@ -4768,7 +4756,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 		int i7 = 0;
 		if (isEndState(currentAction)) return;
 
-		if (isKeyDown(2) && !isKeyDown(8) && !isKeyDown(1)) {
+		if (isKeyHeld(2) && !isKeyHeld(8) && !isKeyHeld(1)) {
 			// The new x is tested before the move; posX only changes if that tested spot is still
 			// on the court.
 			screenX1 = (posX[0] - FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posX[0] - FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posX[0] - FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
@@ -4795,7 +4783,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 			if (actionLocked || currentAction != i1a)
 				playAction(i1a, 8);
 		}
-		if (isKeyDown(4) && !isKeyDown(8) && !isKeyDown(1)) {
+		if (isKeyHeld(4) && !isKeyHeld(8) && !isKeyHeld(1)) {
 			screenX1 = (posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
 			screenX1 -= offsetX;
 			screenY1 = posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16;
@@ -4817,7 +4805,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 				playAction(animState1, 8);
 		}
 		// a downed player moves only once both timers have run out
-		if (isKeyDown(1) && (!isDeadState(currentAction) || invulnTimer <= 0 && grabFlag <= 0)) {
+		if (isKeyHeld(1) && (!isDeadState(currentAction) || invulnTimer <= 0 && grabFlag <= 0)) {
 			screenY1 = posY[0] - FixedMath.mul(GameApp.fp_deltatime, baseX);
 			screenY1 = (screenY1 < 0 ? -(-screenY1 >> 16) : screenY1 >> 16) - aimSource.frameHeight(0);
 			screenY1 -= offsetY;
@@ -4852,7 +4840,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 			if (actionLocked || currentAction != i1a)
 				playAction(i1a, 8);
 		}
-		if (isKeyDown(8)) {
+		if (isKeyHeld(8)) {
 			screenY1 = (posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
 			screenY1 -= aimSource.frameHeight(0);
 			screenY1 -= offsetY;
@@ -5587,7 +5575,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             // continues from a known state.
             this.setAnimation(7);
             this.aiMode = 9;
-            this.resetOpponentState();
+            this.clearMotion();
         }
     }
 
@@ -5684,17 +5672,11 @@ public final class GameScreen extends Screen implements GameEventListener {
             ys[1] = ys[1] + FixedMath.mul(GameApp.fp_deltatime, this.baseX);
         }
     }
-    public int[][] laneData = {
-            {0, 0, 0, 0, 11, 0},
-            {0, 0, 0, 0, 10, 0},
-            {0, 0, 0, 0, 10, 0},
-            {0, 0, 0, 0, 10, 0}
-    }; // 行数据
     public int flashTicks; // 闪光计数
     public boolean needsRefresh; // 是否需要刷新
     private int hintTicks; // 提示计时
 
-    private void updateState2() {
+    private void updateRegular() {
         // 根据游戏状态执行不同的逻辑
         switch (activeIndex) {
             // While isIntro is true elapsedMs never advances, so the countdown holds until the

@@ -53,6 +53,15 @@ public final class GlyphSheet {
       return this.frames[frame * this.bytesPerFrame + 1];
    }
 
+   // The draw offset of slots 4 and 5 exists only with flag 2; otherwise it is 0.
+   public final short getOffsetX(int frame) {
+      return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 4]:0;
+   }
+
+   public final short getOffsetY(int frame) {
+      return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 5]:0;
+   }
+
    public final short getOrigWidth(int frame) {
       return this.frames[frame * this.bytesPerFrame + 2];
    }

@@ -175,7 +175,7 @@ public final class LocationScreen extends Page2 {
 
     public final void render(final Graphics graphics) {
         if (this.confirming) {
-            GameApp.gameScreen.drawIntro(graphics);
+            GameApp.gameScreen.drawLevelIntro(graphics);
             return;
         }
         drawLocationMenu(graphics);
@@ -243,7 +243,7 @@ public final class LocationScreen extends Page2 {
                 GameApp.setAppLoading();
                 GameApp.setApplicationState(2);
                 GameApp.bGameInProgress = true;
-                GameApp.gameScreen.initRound();
+                GameApp.gameScreen.initMatch();
                 this.confirming = false;
             } else {
                 this.confirming = true;
