@@ -66,6 +66,7 @@ public final class FrontEnd extends ScreenManager
 	public static GlyphSheet losAngelesIcon;
 	public static GlyphSheet chicagoIcon;
 	public static GlyphSheet newYorkIcon;
+	public static GlyphSheet endingSprite;
 	public static GlyphSheet quickplayIcon;
 	public static GlyphSheet optionsIcon;
 	public static GlyphSheet aboutIcon;
@@ -527,6 +528,7 @@ public final class FrontEnd extends ScreenManager
 			losAngelesIcon = menuResources.getSprite("losangeles-icon");
 			chicagoIcon = menuResources.getSprite("chicago-icon");
 			newYorkIcon = menuResources.getSprite("newyork-icon");
+			endingSprite = menuResources.getSprite("congratulations-icon");
 	
 			menuResources.getSprite("hand");
 			menuResources.getSprite("map");
@@ -1972,6 +1974,19 @@ public final class FrontEnd extends ScreenManager
 				drawCross(g2, bg, Screen2.screenWidth - 9, Screen2.screenHeight - 11);
 			}
 			g2.setColor(fg);
+		}
+	}
+
+	/**
+	 * Draws frame of sheet in the bottom corner of side (0 left, 1 right), where the soft key
+	 * labels go.
+	 */
+	public static void drawIcon(final Graphics g2, final int side, final GlyphSheet sheet, final int frame) {
+		final int y = Screen2.screenHeight - sheet.frameHeight(frame) - 2;
+		if (side == 0) {
+			sheet.drawFrame(g2, frame, 2, y);
+		} else {
+			sheet.drawFrame(g2, frame, Screen2.screenWidth - sheet.frameWidth(frame) - 2, y);
 		}
 	}
 

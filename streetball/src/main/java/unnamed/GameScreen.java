@@ -795,23 +795,9 @@ public final class GameScreen extends Screen implements GameEventListener {
       // The 30-tick cooldown starts from every position reset.
       cooldown = 30;
    }
-    public static Image[] icon;
-    public static int courtLeft = 0;
-    public static int courtRight = GameScreen.courtWidth - 5;
-    public MenuGroup iconMoveAnim = new MenuGroup();
-    public Command headerItem = new Command(false);
-    public Command resumeItem = new Command(true);
-    public Command highScoresItem = new Command(true);
-    public Command resetItem = new Command(true);
-    public Command vibrationItem = new Command(true);
-    public Command resultsItem = new Command(true);
-    public Command congratsItem = new Command(true);
-    public Command loadItem = new Command(true);
     public ResourceBank background;
+    public Rect clipArea = new Rect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
     public GlyphSheet overlaySprite;
-    public static int gameState = -1;
-    public int courtHalfWidth = Screen2.screenWidth - 0;
-    public int edgeMargin = Screen2.toScreenX(64);
     public int ballOffset = 0;
     public int moveCounter = 0;
     public int timeLimit = FixedMath.parse("60");
@@ -850,14 +836,14 @@ public final class GameScreen extends Screen implements GameEventListener {
      * current location (counted from 1), loads images and starts the first round.
      */
     public final void initMatch() {
-        gameState = 0;
+        activeIndex = 0;
         isIntro = true;
         finished = false;
-        leftPlayerName = VersusMenu.getPlayerName(GameApp.playerIndices[0]);
-        rightPlayerName = VersusMenu.getPlayerName(GameApp.playerIndices[1]);
+        leftPlayerName = VersusMenu.playerName(GameApp.playerIndices[0]);
+        rightPlayerName = VersusMenu.playerName(GameApp.playerIndices[1]);
         scrollX = 0;
         scrollY = 0;
-        scrollMin = -VersusMenu.getPortraitSprite().frameWidth(0);
+        scrollMin = -VersusMenu.getPlayerSprite().frameWidth(0);
         scrollMax = Screen2.screenWidth;
         roundStat0 = 0;
         roundStat1 = 0;
@@ -884,30 +870,30 @@ public final class GameScreen extends Screen implements GameEventListener {
      * notice timer is still running.
      */
     public final void onEvent(Screen screen, Command item) {
-        if (item == resumeItem) {
+        if (item == frontWheel) {
             chasing = false;
             GameApp.bShowPauseMenu = false;
         }
-        if (item == resultsItem) {
+        if (item == bottomSensor) {
             isHalftime = true;
             if (fireHeld > 0) {
                 isHalftime = false;
             }
         }
-        if (item == highScoresItem && !challengeSaveDirty && !isMuted) {
+        if (item == challengeLoadItem && !challengeSaveDirty && !isMuted) {
             isDebug = true;
             if (restartTimer > 0) {
                 isDebug = false;
             }
         }
-        if (item == congratsItem) {
+        if (item == item4) {
             challengeSaveDirty = true;
             if (pauseNoticeTimer > 0) {
                 chasing = true;
                 challengeSaveDirty = false;
             }
         }
-        if (item == loadItem) {
+        if (item == bottomList) {
             // loading needs a saved game of the current mode
             if (gameMode == FrontEnd.modeQuick) {
                 if (GameApp.iQuickLoadAvailable == 0) {
@@ -922,7 +908,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 isMuted = false;
             }
         }
-        if (item == vibrationItem) {
+        if (item == exitButton) {
             // Vibration preference toggle. Turning it on gives a 500 ms buzz as feedback, then the
             // menu is rebuilt so its label shows the new state.
             FrontEnd.vibrationOn = !FrontEnd.vibrationOn;
@@ -940,10 +926,10 @@ public final class GameScreen extends Screen implements GameEventListener {
                 FrontEnd.setSoundOption(0);
             }
             buildMenuItems();
-            iconMoveAnim.refresh();
-            iconMoveAnim.layout();
+            ball.start();
+            ball.layout();
         }
-        if (item == resetItem) {
+        if (item == angleResetButton) {
             // Reset gives the left score a random value from randomRange(10, 50) and zeroes the
             // right score and the angle.
             lapScores[0] = FrontEnd.randomRange(10, 50);
@@ -962,10 +948,10 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     public final void loadImages() {
         // The icons are static and loaded only once, then shared by every later match.
-        if (icon == null) {
-            icon = new Image[2];
+        if (sprites == null) {
+            sprites = new Image[2];
             for (int index = 0; index < 2; index++) {
-                icon[index] = ResourceBank.loadImage(new StringBuffer().append("/level3-front").append(index).append(".png").toString());
+                sprites[index] = ResourceBank.loadImage(new StringBuffer().append("/level3-front").append(index).append(".png").toString());
             }
         }
         allocateArrays();
@@ -1010,7 +996,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         drawHud(g);
         drawPowerBars(g);
         // The menu stays open only while isOnPace() holds. Otherwise chasing is dropped here, so
-        // the next frame draws the menu icon instead.
+        // the next frame draws the menu sprites instead.
         if (chasing) {
             if (isOnPace()) {
                 paintMenu(g);
@@ -1018,7 +1004,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 chasing = false;
             }
         } else {
-            RandomUtil.drawIcon(g, 1, FrontEnd.symbols, 4);
+            FrontEnd.drawIcon(g, 1, FrontEnd.symbols, 4);
         }
         Screen2.popClip();
         if (this.isIntro) {
@@ -1078,16 +1064,16 @@ public final class GameScreen extends Screen implements GameEventListener {
         if (this.cooldown > 0) {
             this.cooldown--;
         }
-        // Once the cooldown runs out, the horizontal scroll is clamped to courtHalfWidth.
-        if (this.cooldown == 0 && this.offsetX > this.courtHalfWidth) {
-            this.offsetX = this.courtHalfWidth;
+        // Once the cooldown runs out, the horizontal scroll is clamped to maxScrollX.
+        if (this.cooldown == 0 && this.offsetX > this.maxScrollX) {
+            this.offsetX = this.maxScrollX;
         }
         drawBackdrop(g);
         if (flightTicks > 0) {
             drawTanks(g);
         }
         renderParticles(g);
-        switch (gameState) {
+        switch (activeIndex) {
             case 0:
                 // The countdown number is centred vertically. It is shown only in state 0, after
                 // the intro slide-in has finished.
@@ -1267,12 +1253,12 @@ public final class GameScreen extends Screen implements GameEventListener {
             this.aiAnimator.render(g, (this.posX[1] < 0 ? -(-this.posX[1] >> 16) : this.posX[1] >> 16) - this.offsetX, (this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) - this.offsetY, true);
             this.aiAnimator.render(g, (this.posX[1] < 0 ? -(-this.posX[1] >> 16) : this.posX[1] >> 16) - this.offsetX, ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) - this.offsetY) + 1, true);
         }
-        FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("").append(this.activeIndex2 + 1).append(" ").append(this.playerLabel).toString(), (this.posX[0] < 0 ? -(-this.posX[0] >> 16) : this.posX[0] >> 16) - this.offsetX, (((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) - this.offsetY) - this.animator.height()) - 8, this.clipArea);
+        FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("").append(this.activeIndex2 + 1).append(" ").append(this.playerLabel).toString(), (this.posX[0] < 0 ? -(-this.posX[0] >> 16) : this.posX[0] >> 16) - this.offsetX, (((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) - this.offsetY) - this.animator.height()) - 8, this.clipArea);
         if (this.activeIndex2 == 0) {
-            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("1").toString(), 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
+            FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(MultiLingual.get(241)).append("1").toString(), 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
         }
         if (this.roundIndex == 0) {
-            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
+            FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString(), (Screen2.screenWidth - FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(MultiLingual.get(242)).append("").toString())) - 2, (Screen2.screenHeight - FrontEnd.smallFont.getHeight()) - 16, this.clipArea);
         }
         g.setColor(0);
         g.fillRect(Screen2.screenWidth - 12, Screen2.screenHeight - 12, 10, 10);
@@ -1356,20 +1342,20 @@ public final class GameScreen extends Screen implements GameEventListener {
                 this.pulseFrame = 0;
             }
             if (this.pulseFrame >= 0 && this.pulseFrame <= 8) {
-                this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.frameWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.frameHeight(0));
+                this.clockSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.frameWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.frameHeight(0));
                 int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
-                FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
+                FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
                 int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
-                FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
+                FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
                 // currentAngle is 16.16 and is shown as its truncated whole part.
                 FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.frameHeight(0)) + Screen2.toScreenY(12));
             }
         } else {
-            this.clockSprite.paintFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.frameWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.frameHeight(0));
+            this.clockSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (this.clockSprite.frameWidth(0) >> 1) - 1, Screen2.screenHeight - this.clockSprite.frameHeight(0));
             int leftScoreX = ((Screen2.screenWidth >> 1) - Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[0]).toString()) >> 1);
-            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
+            FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(this.lapScores[0]).toString(), leftScoreX, sBarY - 4, this.clipArea);
             int rightScoreX = ((Screen2.screenWidth >> 1) + Screen2.toScreenX(27)) - (FrontEnd.smallFont.measureWidth(new StringBuffer().append("").append(this.lapScores[1]).toString()) >> 1);
-            FrontEnd.smallFont.drawString(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
+            FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
             FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.frameHeight(0)) + Screen2.toScreenY(12));
         }
         if (this.dashing || this.firstCar) {
@@ -1398,8 +1384,8 @@ public final class GameScreen extends Screen implements GameEventListener {
         {
             FrontEnd.titleFont.measureWidth(player2Name);
         }
-        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, firstName, hoopX, (Screen2.screenHeight >> 2) - FrontEnd.titleFont.getHeight());
-        FrontEnd.drawCenteredText(g, FrontEnd.titleFont, player2Name, hoopY, (Screen2.screenHeight >> 2) + FrontEnd.titleFont.getHeight());
+        FrontEnd.drawTextAt(g, FrontEnd.titleFont, firstName, hoopX, (Screen2.screenHeight >> 2) - FrontEnd.titleFont.getHeight());
+        FrontEnd.drawTextAt(g, FrontEnd.titleFont, player2Name, hoopY, (Screen2.screenHeight >> 2) + FrontEnd.titleFont.getHeight());
     }
 
     private void drawBackdrop(Graphics g)
@@ -1484,7 +1470,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 // the opponent in from the right, to one sprite width from the edge.
                 if (dialogMode % 2 == 0)
                 {
-                    courtHalfWidth = Screen2.screenWidth;
+                    bannerX = Screen2.screenWidth;
                     if (scrollX < 0)
                         scrollX += 32;
                     else
@@ -1496,13 +1482,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                 } else
                 {
                     scrollX = 0 - VersusMenu.getPlayerSprite().frameWidth(0);
-                    if (courtHalfWidth > Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0))
-                        courtHalfWidth -= 32;
+                    if (bannerX > Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0))
+                        bannerX -= 32;
                     else
-                        courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0);
-                    if (courtHalfWidth < Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0))
-                        courtHalfWidth = Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0);
-                    VersusMenu.drawOpponent(g, courtHalfWidth, Screen2.screenHeight - VersusMenu.getOpponentImage().getHeight() - FrontEnd.mainFont.getHeight());
+                        bannerX = Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0);
+                    if (bannerX < Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0))
+                        bannerX = Screen2.screenWidth - VersusMenu.getPlayerSprite().frameWidth(0);
+                    VersusMenu.drawOpponent(g, bannerX, Screen2.screenHeight - VersusMenu.getOpponentImage().getHeight() - FrontEnd.mainFont.getHeight());
                     String hint2 = FrontEnd.wrapTextToWidth(getHintLabel(GameApp.playerIndices[0], lastShotZ), Screen2.screenWidth - 8);
                     FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, hint2, 4, Screen2.screenHeight >> 1);
                 }
@@ -1644,7 +1630,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     private void drawCutscene(Graphics g)
     {
         drawBackground(g);
-        RandomUtil.endingSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (RandomUtil.endingSprite.getFrameWidth(0) >> 1), Screen2.toScreenY(80));
+        FrontEnd.endingSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.endingSprite.getFrameWidth(0) >> 1), Screen2.toScreenY(80));
         String championsMsg = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(107)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(16));
         FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, championsMsg, Screen2.toScreenX(8), Screen2.toScreenY(262));
     }
@@ -2563,13 +2549,13 @@ public final class GameScreen extends Screen implements GameEventListener {
    private void saveHighscore(int score) {
       if (gameMode == FrontEnd.modeQuick) {
          // Only a score that beats the stored one is saved, so a tie does not overwrite it.
-         if (score > GameApp.highscoreQuickplay.getScore(GameApp.playerIndices[0])) {
-            GameApp.highscoreQuickplay.setScore(GameApp.playerIndices[0], this.lapScores[0], this.lapScores[1], VersusMenu.playerName(GameApp.playerIndices[1]));
+         if (score > GameApp.highscoreQuickplay.minPriority(GameApp.playerIndices[0])) {
+            GameApp.highscoreQuickplay.setEntry(GameApp.playerIndices[0], this.lapScores[0], this.lapScores[1], VersusMenu.playerName(GameApp.playerIndices[1]));
             GameApp.saveQuickScores();
             this.highscoreFlashTimer = 60;
          }
-      } else if (score > GameApp.highscoreChallenge.getScore(GameApp.playerIndices[0])) {
-         GameApp.highscoreChallenge.setScore(GameApp.playerIndices[0], this.lapScores[0], this.lapScores[1], VersusMenu.playerName(GameApp.playerIndices[1]));
+      } else if (score > GameApp.highscoreChallenge.minPriority(GameApp.playerIndices[0])) {
+         GameApp.highscoreChallenge.setEntry(GameApp.playerIndices[0], this.lapScores[0], this.lapScores[1], VersusMenu.playerName(GameApp.playerIndices[1]));
          GameApp.saveChallengeScores();
          this.highscoreFlashTimer = 60;
       }
@@ -2730,13 +2716,13 @@ public final class GameScreen extends Screen implements GameEventListener {
 
    private void setupScene() {
       this.buildMenuItems();
-      this.ball.add(this.actionButton);
-      this.ball.add(this.frontWheel);
-      this.ball.add(this.challengeLoadItem);
-      this.ball.add(this.item4);
-      this.ball.add(this.bottomList);
-      this.ball.add(this.bottomSensor);
-      this.ball.owner = this;
+      this.ball.addItem(this.actionButton);
+      this.ball.addItem(this.frontWheel);
+      this.ball.addItem(this.challengeLoadItem);
+      this.ball.addItem(this.item4);
+      this.ball.addItem(this.bottomList);
+      this.ball.addItem(this.bottomSensor);
+      this.ball.currentScreen = this;
       this.recalcLayout();
       this.ball.bounds.width = (short)Screen2.screenWidth;
       this.ball.bounds.x = 0;
@@ -2745,8 +2731,6 @@ public final class GameScreen extends Screen implements GameEventListener {
       this.ball.bounds.y = (short)((Screen2.screenHeight - this.ball.bounds.height) / 2);
       this.ball.start();
    }
-    public int[] teamElems = new int[4];
-    public int swingActive = 0;
     public int robotSrcX = 0;
     public int robotSrcY = 0;
     public int ballDstX = 0;
@@ -2776,7 +2760,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     private void resetMenu()
     {
         buildMenuItems();
-        ball.onUpdate();
+        ball.layout();
         ball.start();
     }
 
@@ -2901,7 +2885,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     {
         if (frontEndShown)
         {
-            GameApp.frontEnd.render(g, true);
+            GameApp.frontEnd.paintVsScreen(g, true);
         }
         else
         {
@@ -3443,8 +3427,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                     }
                     case 9:
                     {
-                        // 110 - energy converted to 16.16; energy 10 gives 100 << 16 = 6553600.
-                        final int wlo = 110 - energy < 0 ? -(-(110 - energy) << 16) : 110 - energy << 16;
+                        // 110 - offsetX converted to 16.16; offsetX 10 gives 100 << 16 = 6553600.
+                        final int wlo = 110 - offsetX < 0 ? -(-(110 - offsetX) << 16) : 110 - offsetX << 16;
                         final int zlo = 4915200;
                         final int n38 = Math.abs(wlo - posX[1]);
                         final int n39 = Math.abs(zlo - posY[1]);
