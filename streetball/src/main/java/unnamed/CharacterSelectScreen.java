@@ -80,21 +80,21 @@ public final class CharacterSelectScreen extends Page2
       int y = Screen2.toScreenY(190) - VersusMenu.sprites[0].frameHeight(0);
       drawPlayer(g, this.scrollX, y);
       FrontEnd.drawCenteredText(g, FrontEnd.titleFont, playerName, Screen2.toScreenY(40));
-      FrontEnd.drawText(g, FrontEnd.font, "" + MultiLingual.get(240), Screen2.toScreenY(16));
+      FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(240), Screen2.toScreenY(16));
       // The highlight bar is centred on the headgear line's text width plus 2, and is then moved
       // by cursorY.
-      int xx = (Screen2.screenWidth >> 1) - (FrontEnd.font.stringWidth(" < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") >> 1);
-      int width = FrontEnd.font.stringWidth(" < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") + 2;
+      int xx = (Screen2.screenWidth >> 1) - (FrontEnd.mainFont.measureWidth(" < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") >> 1);
+      int width = FrontEnd.mainFont.measureWidth(" < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >") + 2;
       g.setColor(11112245);
       g.fillRect(xx, cursorY - 2, width, 11);
-      FrontEnd.drawText(g, FrontEnd.font, "" + MultiLingual.get(64), Screen2.screenHeight - 14);
+      FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(64), Screen2.screenHeight - 14);
       // The four option lines are 16 units apart, the same step the cursor moves by on up and
       // down.
-      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(230));
-      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(237) + "(" + GameApp.iCurrentEyewear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(246));
-      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(238) + "(" + GameApp.iCurrentTop + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(262));
-      FrontEnd.drawText(g, FrontEnd.font, " < " + MultiLingual.get(239) + "(" + GameApp.iCurrentBling + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(278));
-      FrontEnd.drawOverlay(g, 1, 1, 0, 16777215);
+      FrontEnd.drawCenteredText(g, FrontEnd.mainFont, " < " + MultiLingual.get(236) + "(" + GameApp.iCurrentHeadgear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(230));
+      FrontEnd.drawCenteredText(g, FrontEnd.mainFont, " < " + MultiLingual.get(237) + "(" + GameApp.iCurrentEyewear + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(246));
+      FrontEnd.drawCenteredText(g, FrontEnd.mainFont, " < " + MultiLingual.get(238) + "(" + GameApp.iCurrentTop + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(262));
+      FrontEnd.drawCenteredText(g, FrontEnd.mainFont, " < " + MultiLingual.get(239) + "(" + GameApp.iCurrentBling + "/" + GameApp.blingUnlocked[GameApp.playerIndices[0]] + ") >", Screen2.toScreenY(278));
+      FrontEnd.drawArrows(g, 1, 1, 0, 16777215);
    }
    
    private static void drawPlayer(Graphics g, int xx, int yy)

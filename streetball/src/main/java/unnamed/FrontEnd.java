@@ -240,7 +240,7 @@ public final class FrontEnd extends ScreenManager
 			}
 			if(operatorMode == 3) {
 				GameApp.waitForLogoTimeout();
-				loadBackground("/"+operatorLogo);
+				setBackground("/"+operatorLogo);
 				// If the logo fails to load as the background, operatorLogo is cleared.
 				if(background == null) {
 					operatorLogo = null;
@@ -375,7 +375,7 @@ public final class FrontEnd extends ScreenManager
 				showDialog("", 25, 4, true);
 				dialog.reset();
 				dialog.addText(mainFont, operatorPrompt);
-				dialog.show();
+				dialog.layout();
 			}
 		} else if (operatorMode == 3) {
 			showErrorMessage(false);
@@ -776,7 +776,7 @@ public final class FrontEnd extends ScreenManager
 	public final void releaseResources() {
 		Application.printMemoryStatus();
 		if (currentScreen2 != null) {
-			currentScreen2.unload();
+			currentScreen2.stop();
 		}
 		if (titleBlankImage != null) {
 			titleBlankImage.release();
@@ -792,13 +792,13 @@ public final class FrontEnd extends ScreenManager
 	 */
 	public final void restoreResources() {
 		Application.printMemoryStatus();
-		menuResources.reload();
+		menuResources.reloadAll();
 		loadTitleImages();
 		Application.printMemoryStatus();
-		relayout();
+		Screen2.clearKeys();
 	}
 
-	public final void openMainMenu() {
+	public final void onStackEmpty() {
 		super.replaceScreen(mainMenu);
 		selectedIndex = 0;
 		super.backgroundColor = 0;
@@ -823,7 +823,7 @@ public final class FrontEnd extends ScreenManager
 			if (screen instanceof MenuGroup) {
 				MenuGroup menu = (MenuGroup) screen;
 				menu.selectedIndex = -1;
-				menu.reset();
+				menu.selectNext();
 				if (menu == mainMenu) {
 					screenStyle = 2;
 				} else {
@@ -1076,7 +1076,7 @@ public final class FrontEnd extends ScreenManager
 	 * scrollStep.
 	 */
 	private static void scrollPanel(final MenuScreen page) {
-		if(page.menuPanel.scroller.extent > page.bounds.height) {
+		if(page.menuPanel.content.height > page.bounds.height) {
 			final int scroll_time = FixedMath.mul(8388608, Screen2.scaleY);
 			final int scrollThisFrame = FixedMath.mul(GameApp.fp_deltatime, scroll_time);
 			if(isHeld(1)) {
@@ -1084,7 +1084,7 @@ public final class FrontEnd extends ScreenManager
 			} else if(isHeld(8)) {
 				page.menuPanel.moveScroll(-scrollThisFrame);
 			}
-			page.scrollBar.scrollBy(-page.menuPanel.scrollStep);
+			page.scrollBar.setPosition(-page.menuPanel.scrollY);
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public final class FrontEnd extends ScreenManager
 			logoPending = false;
 		}
 
-		if(GameApp.applicationState == 0 && gameState != 2) {
+		if(GameApp.applicationState == 0 && gameState != 2 && currentScreen2 != dialog) {
 			updateTitle();
 			return;
 		}
@@ -1235,7 +1235,7 @@ public final class FrontEnd extends ScreenManager
 			break;
 		}
 		case 6: {
-			openMainMenu();
+			onStackEmpty();
 			break;
 		}
 		case 10: {
@@ -1324,13 +1324,13 @@ public final class FrontEnd extends ScreenManager
 			break;
 		}
 		case 26: {
-			openMainMenu();
+			onStackEmpty();
 			break;
 		}
 		case 25: {
 			connectToOperator();
 			// Set after every connect attempt, including one that quit.
-			Screen2.resetPending = true;
+			Screen2.pendingResumeSound = true;
 			break;
 		}
 		case 15: {
@@ -1711,6 +1711,10 @@ public final class FrontEnd extends ScreenManager
 				}
 			}
 		}
+		else if(GameApp.applicationState == 0 && currentScreen2 == dialog) {
+			super.render(graphics);
+			drawArrows(graphics, 1, 1, 0, 0xFFFFFF);
+		}
 		else if(GameApp.applicationState == 0) {
 			debugStep = 2;
 			if(introStage == 0) {
@@ -1932,7 +1936,7 @@ public final class FrontEnd extends ScreenManager
 		for (int i = 0; i < v.size() - 1; i++) {
 			final Command cmd = (Command) v.elementAt(i);
 
-			if (!cmd.disabled && cmd.visible) {
+			if (cmd.selectable && !cmd.hidden) {
 				v.elementAt(i + 1);
 			}
 		}
@@ -2063,6 +2067,14 @@ public final class FrontEnd extends ScreenManager
 	}
 
 	/**
+	 * Runs once loading is done: asks whether to play with sound. The left soft key answers 9
+	 * (sound on), the right one 10 (off); either starts the title.
+	 */
+	public static void onLoaded() {
+		instance2.showDialog("" + MultiLingual.get(20) + "?", 9, 10, false);
+	}
+
+	/**
 	 * The read order must match saveSettings exactly: the cheat flag, every blingUnlocked entry,
 	 * every locked entry, then location, level, vibration and the two load flags. Array lengths
 	 * are not stored, so changing either array length shifts every later field. A stream that ends
@@ -2162,6 +2174,6 @@ public final class FrontEnd extends ScreenManager
 			} else {
 				fillScoreTable(mode, GameApp.highscoreQuickplay);
 			}
-			back2(tableScreen);
+			onDismiss(tableScreen);
 	}
 }

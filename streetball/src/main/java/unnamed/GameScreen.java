@@ -1630,7 +1630,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     private void drawCutscene(Graphics g)
     {
         drawBackground(g);
-        FrontEnd.endingSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.endingSprite.getFrameWidth(0) >> 1), Screen2.toScreenY(80));
+        FrontEnd.endingSprite.drawFrame(g, 0, (Screen2.screenWidth >> 1) - (FrontEnd.endingSprite.frameWidth(0) >> 1), Screen2.toScreenY(80));
         String championsMsg = FrontEnd.wrapTextToWidth((new StringBuffer()).append("").append(MultiLingual.get(107)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(16));
         FrontEnd.drawMultilineAt(g, FrontEnd.mainFont, championsMsg, Screen2.toScreenX(8), Screen2.toScreenY(262));
     }

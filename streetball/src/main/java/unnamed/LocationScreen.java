@@ -158,19 +158,19 @@ public final class LocationScreen extends Page2 {
             GlyphSheet.clipDirty = false;
         }
         FrontEnd.drawCenteredText(graphics, FrontEnd.smallFont, labelForLocation(GameApp.iLocation), Screen2.toScreenY(12));
-        FrontEnd.drawFrame(graphics, 1, 1, 0, 16777215);
-        if (GameApp.getLevelsLocked() < 3 && GameScreen.gameMode == FrontEnd.locationMode) {
+        FrontEnd.drawArrows(graphics, 1, 1, 0, 16777215);
+        if (GameApp.getLevelsLocked() < 3 && GameScreen.gameMode == FrontEnd.modeChallenge) {
             // Long hints are wrapped onto a second line
-            if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0) * 2) {
-                final String truncateText = FrontEnd.truncateText("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.softKeyLabel.getWidth(0));
-                FrontEnd.drawTextWithShadow(graphics, FrontEnd.mainFont, truncateText, Screen2.screenHeight - 28);
+            if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - FrontEnd.symbols.frameWidth(0) * 2) {
+                final String truncateText = FrontEnd.wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.symbols.frameWidth(0));
+                FrontEnd.drawMultiline(graphics, FrontEnd.mainFont, truncateText, Screen2.screenHeight - 28);
             } else {
                 FrontEnd.drawCenteredText(graphics, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
             }
         }
-        FrontEnd.drawTextWithShadow(graphics, FrontEnd.mainFont, currentCaption(), Screen2.toScreenY(64));
-        FrontEnd.drawColorText(graphics, 16777215, 2, Screen2.toScreenY(18));
-        FrontEnd.drawColorTextRight(graphics, 16777215, Screen2.screenWidth - 11, Screen2.toScreenY(18));
+        FrontEnd.drawMultiline(graphics, FrontEnd.mainFont, currentCaption(), Screen2.toScreenY(64));
+        FrontEnd.drawLeftArrow(graphics, 16777215, 2, Screen2.toScreenY(18));
+        FrontEnd.drawRightArrow(graphics, 16777215, Screen2.screenWidth - 11, Screen2.toScreenY(18));
     }
 
     public final void render(final Graphics graphics) {
@@ -186,7 +186,7 @@ public final class LocationScreen extends Page2 {
     }
 
     private static String currentCaption() {
-        LocationScreen.caption = FrontEnd.truncateText(subtitleForLocation(GameApp.iLocation), Screen2.screenWidth - 8);
+        LocationScreen.caption = FrontEnd.wrapTextToWidth(subtitleForLocation(GameApp.iLocation), Screen2.screenWidth - 8);
         return LocationScreen.caption;
     }
 
@@ -210,7 +210,7 @@ public final class LocationScreen extends Page2 {
         } else if (this.shake < 0) {
             this.shake = 0;
         }
-        if (this.isKeyPressed(2) && GameScreen.gameMode == FrontEnd.locationMode) {
+        if (this.isKeyPressed(2) && GameScreen.gameMode == FrontEnd.modeChallenge) {
             // While confirming, left and right are ignored, which also skips the rest of update
             // for this frame.
             if (this.confirming) {
@@ -222,7 +222,7 @@ public final class LocationScreen extends Page2 {
             } else {
                 GameApp.iLocation = 3;
             }
-        } else if (this.isKeyPressed(4) && GameScreen.gameMode == FrontEnd.locationMode) {
+        } else if (this.isKeyPressed(4) && GameScreen.gameMode == FrontEnd.modeChallenge) {
             if (this.confirming) {
                 return;
             }

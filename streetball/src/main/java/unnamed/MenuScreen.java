@@ -35,12 +35,12 @@ public final class MenuScreen extends Page
 		super.handleInput();
 		// Scroll offset is negated because the panel scrolls its content in the opposite
 		// direction.
-		scrollBar.setPosition(-menuPanel.scrollOffset);
+		scrollBar.setPosition(-menuPanel.scrollY);
 	}
 
 	public final void start()
 	{
 		super.start();
-		scrollBar.setPosition(-menuPanel.scrollOffset);
+		scrollBar.setPosition(-menuPanel.scrollY);
 	}
 }

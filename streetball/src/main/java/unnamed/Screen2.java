@@ -20,7 +20,7 @@ public abstract class Screen2 extends GameCanvas {
 
 	// menu controls
 	public static boolean	menuOpen		= false;
-	private static boolean	pendingResumeSound = false;
+	public static boolean	pendingResumeSound = false;
 
 	// screen scaling
 	public static int		scaleX			= 65536;

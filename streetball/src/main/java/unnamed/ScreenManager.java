@@ -15,7 +15,7 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 	public static Screen nextScreen;
 	public Image background;
 	public int backgroundColor;
-	public int stateFlags;
+	public int screenStyle;
 	public int bottomMargin;
 	public static Panel dialog;
 	public static int softKeyLeft;
@@ -54,7 +54,7 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 	{
 		this.background = null;
 		this.backgroundColor = -1;
-		this.stateFlags = 0;
+		this.screenStyle = 0;
 		this.bottomMargin = 16;
 		instance = this;
 		this.screenStack = new Vector();
@@ -121,7 +121,7 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 		// A screen with no owner sends its events to this manager.
 		if (currentScreen2.currentScreen == null)
 			currentScreen2.currentScreen = this;
-		this.stateFlags = 0;
+		this.screenStyle = 0;
 		this.onShow(nextScreen);
 		this.clearKeys();
 		currentScreen2.start();
@@ -213,7 +213,7 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 				{
 					// With state bit 0 set, the right key goes back and is not passed to the
 					// screen.
-					if ((this.stateFlags & 1) != 0 && isPressed(65536))
+					if ((this.screenStyle & 1) != 0 && isPressed(65536))
 					{
 						this.back();
 						return;

@@ -96,7 +96,7 @@ public final class VersusMenu extends Page2 {
 		FrontEnd.drawCenteredText(g, FrontEnd.smallFont, playerNames[GameApp.playerIndices[0]], Screen2.screenHeight / 2 - 20);
 		// player 2
 		FrontEnd.drawCenteredText(g, FrontEnd.smallFont, playerNames[GameApp.playerIndices[1]], Screen2.screenHeight / 2 + 20);
-		if (GameScreen.gameMode != FrontEnd.gameModeSolo) {
+		if (GameScreen.gameMode != FrontEnd.modeChallenge) {
 			// "VS" only when not playing solo
 			FrontEnd.drawCenteredText(g, FrontEnd.smallFont, "VS", Screen2.screenHeight / 2);
 		}
@@ -117,13 +117,13 @@ public final class VersusMenu extends Page2 {
 			}
 		}
 		// wrap the hint text if it is too wide for the screen
-		if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > (Screen2.screenWidth - (FrontEnd.margin.getFrameWidth(0) * 3))) {
-			String str = FrontEnd.wrapText("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.margin.getFrameWidth(0));
+		if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > (Screen2.screenWidth - (FrontEnd.symbols.frameWidth(0) * 3))) {
+			String str = FrontEnd.wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.symbols.frameWidth(0));
 			FrontEnd.drawMultiline(g, FrontEnd.mainFont, str, Screen2.screenHeight - 28);
 		} else {
 			FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
 		}
-		FrontEnd.drawSelector(g, 1, 1, 0, 0x00FFFFFF);
+		FrontEnd.drawArrows(g, 1, 1, 0, 0x00FFFFFF);
 		FrontEnd.drawLeftArrow(g, 0x00FFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
 		FrontEnd.drawRightArrow(g, 0x00FFFFFF, Screen2.screenWidth - 11, (Screen2.screenHeight >> 1) - 4);
 	}
@@ -146,8 +146,8 @@ public final class VersusMenu extends Page2 {
 				fading			= false;
 				fadeTimer		= 0;
 				if (returnToMap) {
-					FrontEnd.resetFront();
-					GameApp.frontEnd.startGame(GameApp.playerIndices[0], 0);
+					FrontEnd.refreshScoreText();
+					GameApp.frontEnd.setScreenMode(GameApp.playerIndices[0], 0);
 				}
 				else exitToMap();
 			}
@@ -173,7 +173,7 @@ public final class VersusMenu extends Page2 {
 		}
 		// left soft key or fire confirms, right soft key goes back
 		if (isKeyPressed(0x00008000) || isKeyPressed(0x00000010)) {
-			if (GameScreen.gameMode == FrontEnd.gameModeSolo) {
+			if (GameScreen.gameMode == FrontEnd.modeChallenge) {
 				GameApp.saveGameProgress();
 				fading = true;
 				// In solo mode the opponent is taken from defaultOpponents by the player's index,

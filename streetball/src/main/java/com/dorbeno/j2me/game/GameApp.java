@@ -244,8 +244,8 @@ public class GameApp extends Application
         this.autoLoad();
         // Resets the menu to the default and sets the state to 0 before the saved front-end data
         // is read. This lets readSave override the defaults.
-        FrontEnd.currentMenu = FrontEnd.defaultMenu;
-        GameApp.frontEnd.transitioning = false;
+        GameScreen.gameMode = FrontEnd.modeQuick;
+        GameApp.frontEnd.inputLocked = false;
         GameApp.applicationState = 0;
         RecordStore rs = null;
         try
@@ -292,7 +292,7 @@ public class GameApp extends Application
     public static void openMenu()
     {
         setApplicationState(1);
-        GameApp.frontEnd.openMainMenu();
+        GameApp.frontEnd.onStackEmpty();
     }
 
     public static void openMenuScreen(Screen aScreen)
