@@ -1,0 +1,35 @@
+package streetball;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+import unnamed.FrontEnd;
+import unnamed.ScreenManager;
+import unnamed.SoundManager;
+
+/** Start: the sound question, then the title, then the main menu. */
+public class StartTest {
+
+    @Test
+    public void asksForSoundThenShowsTheTitleAndTheMainMenu() {
+        Emulator e = Emulator.start(GameApp.class.getName(), 240, 320);
+        assertTrue("sound question", e.waitFor(10000,
+                () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
+        Emulator.sleep(500);
+        assertEquals(9, ScreenManager.softKeyLeft);
+        assertEquals(10, ScreenManager.softKeyRight);
+        e.press(-7, 300); // right soft key: no sound
+        assertTrue(!SoundManager.soundEnabled && !FrontEnd.inGame);
+        assertTrue("title", e.waitFor(30000, () -> GameApp.frontEnd.introStage == 4));
+        assertEquals(0, GameApp.applicationState);
+        e.press(-5, 500);
+        assertTrue("main menu", e.waitFor(5000,
+                () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu));
+    }
+}
