@@ -964,7 +964,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     public final void layout() {
     }
 
-    public final void handleInput() {
+    public final void updateLogic() {
     }
 
     private static void drawBackground(Graphics g) {
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         return false;
     }
 
-    public final void updateLogic()
+    public final void handleInput()
     {
         // chasing is cleared before the branch, so a pace check that fails switches to
         // updateRegular on this same tick.
