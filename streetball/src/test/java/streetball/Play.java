@@ -1,0 +1,32 @@
+package streetball;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import unnamed.FrontEnd;
+import unnamed.ScreenManager;
+
+/** Starts the game as a player does and brings it to its main menu (sound off). */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static Emulator toMainMenu() {
+        Emulator e = Emulator.start(GameApp.class.getName(), 240, 320);
+        assertTrue(e.waitFor(10000, () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
+        Emulator.sleep(500);
+        e.press(RIGHT_SOFT, 300);
+        assertTrue(e.waitFor(30000, () -> GameApp.frontEnd.introStage == 4));
+        e.press(FIRE, 300);
+        assertTrue(e.waitFor(5000, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu));
+        return e;
+    }
+
+    static void keys(Emulator e, int... codes) {
+        for (int code : codes) {
+            e.press(code, 250);
+        }
+    }
+}
