@@ -1,0 +1,361 @@
+package com.dorbeno.j2me.engine;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.ImageBank;
+import unnamed.Sprite;
+
+/**
+ * The poker table: the settings the front end chooses, the seats, the deck, the pot and the run of
+ * a hand of five-card draw (deal, bet, draw, bet, showdown). No file of the game holds it; it is
+ * written from its callers (GameController, GameController, Player, PokerHand, ChipCounter, StringTable),
+ * which call it GameState or Game.
+ */
+public final class GameState {
+
+    // ---- settings chosen in the front end (GameController)
+    public static byte mode;
+    public static int buyIn = 1000;
+    public static int[] blinds = {10, 20};
+    public static int difficulty;
+    public static int tableFlags = 8207;
+    public static int playerCount = 5;
+    public static boolean autoBlinds = true;
+    public static int totalChips;
+    public static int handCount;
+    public static int seatCount = 5;
+    public static int deckStyle;
+    public static int gameSpeed = 1;
+    public static int themeIndex;
+    public static boolean hintsEnabled = true;
+    public static boolean showTips = true;
+    public static boolean replayMode;
+    public static boolean gameInProgress;
+    public static int handsPlayed;
+    public static Player profile;
+    public static StringTable handTexts;
+    public static final int[] prizeAmounts = {1000, 5000, 25000, 100000, 250000, 500000, 1000000};
+    public static final int[] tableFlagValues = {8207, 8206, 8204, 8200};
+    private static final int[] amounts = {100, 250, 500, 1000, 2500, 5000, 10000, 25000, 40000, 50000, 100000};
+    private static final int[][] blindLevels = {{5, 10}, {10, 20}, {25, 50}, {50, 100}, {100, 200}, {250, 500}, {500, 1000}};
+
+    // ---- the session the in-game controller (GameController) runs
+    public static boolean started;
+    public static boolean inGame;
+    public static boolean frozen;
+    public static boolean busy;
+    public static boolean locked;
+    public static boolean hasCareer;
+    public static boolean roundDone;
+    public static int gameType;
+    public static int screen;
+    public static int choice;
+    public static MenuEntry prompt;
+    public static Sprite history;
+    public static Sprite savedTables;
+    public static int textY;
+    public static boolean inputLocked;
+
+    // cheats
+    public static int allInCheat;
+    public static boolean alwaysWin;
+    public static boolean viewAi;
+    public static boolean showHands;
+    public static int cheatValue;
+
+    // ---- the hand (read by Player and PokerHand)
+    public static Player[] players;
+    public static int level = 1;
+    public static int round;
+    public static final byte[] limits = {5, 3, 3, 0};
+    public static int currentSeat;
+    public static int maxBet;
+    public static int pendingBet;
+    public static int betsThisRound;
+    public static int pot;
+    public static int potTarget;
+    public static ChipCounter bank = new ChipCounter(0);
+    public static long bankrollCap = 1000000L;
+    public static long betCap = 1000000L;
+    public static PokerHand dealerHand;
+    public static int forcedBets;
+    public static int gameMode;
+    public static int handSeed = 5;
+    public static ImageBank imageBank;
+    public static boolean inRound;
+    public static int inputType;
+    public static boolean silent;
+    public static int stage;
+    public static int stepIndex;
+    public static int totalHands;
+    public static int unit = 10;
+    public static int wLastStep = -1;
+    public static char[] tablePlayers = {'5'};
+    public static int winner = -1;
+    public static StringTable messages;
+    public static boolean hasSibling;
+    private static CardDeck deck;
+    private static Random rng = new Random();
+    private static final int[] events = new int[8];
+
+    public static int random(int n) {
+        return (rng.nextInt() & 0x7fffffff) % n;
+    }
+
+    public static int pick(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static boolean isHardMode() {
+        return difficulty >= 2;
+    }
+
+    public static void recordEvent(int kind, int value) {
+        events[kind & 7] = value;
+    }
+
+    /** Starts a table: seats the players with their buy-in, unless a saved table is loaded. */
+    public static void startGame(boolean fresh, byte[] saveData) {
+        int seats = seatCount < 2 ? 2 : seatCount;
+        if (fresh || players == null) {
+            players = new Player[seats];
+            for (int i = 0; i < seats; i++) {
+                players[i] = new Player(i == 0 ? 0 : 1, i, 0, 0, true);
+                players[i].stack.setAmount(buyIn);
+            }
+        }
+        inGame = true;
+        gameInProgress = true;
+        handsPlayed = 0;
+        screen = 0;
+    }
+
+    /** Shuffles and deals five cards to every player still holding chips, and takes the blinds. */
+    public static void prepareRound(boolean shuffle, boolean keepPot) {
+        if (deck == null || shuffle) {
+            deck = new CardDeck(deckStyle);
+            deck.shuffle();
+        }
+        if (!keepPot) {
+            pot = 0;
+        }
+        maxBet = 0;
+        betsThisRound = 0;
+        round = 0;
+        winner = -1;
+        roundDone = false;
+        inRound = true;
+        for (int i = 0; i < players.length; i++) {
+            Player p = players[i];
+            p.hand.clear();
+            p.totalBet = 0;
+            p.inPlay = p.stack.amount > 0;
+            for (int c = 0; p.inPlay && c < 5; c++) {
+                p.hand.addCard(deck.draw());
+            }
+        }
+        int sb = takeBet(1 % players.length, blinds[0]);
+        int bb = takeBet(2 % players.length, blinds[1]);
+        maxBet = sb > bb ? sb : bb;
+        currentSeat = 3 % players.length;
+        handsPlayed++;
+        totalHands++;
+    }
+
+    private static int takeBet(int seat, int amount) {
+        Player p = players[seat];
+        int paid = p.stack.take(amount);
+        p.totalBet += paid;
+        pot += paid;
+        return p.totalBet;
+    }
+
+    /** The player in the seat to act calls (or checks when nothing is owed). */
+    public static void call(int seat) {
+        takeBet(seat, maxBet - players[seat].totalBet);
+    }
+
+    /** The player raises by the given amount above the current bet. */
+    public static void raise(int seat, int amount) {
+        takeBet(seat, maxBet + amount - players[seat].totalBet);
+        maxBet = players[seat].totalBet;
+    }
+
+    public static void fold(int seat) {
+        players[seat].inPlay = false;
+    }
+
+    public static void allIn(int seat) {
+        takeBet(seat, players[seat].stack.amount);
+        if (players[seat].totalBet > maxBet) {
+            maxBet = players[seat].totalBet;
+        }
+    }
+
+    /** Compares the hands still in play, pays the pot to the best and returns its seat. */
+    public static int showdown() {
+        int best = -1;
+        for (int i = 0; i < players.length; i++) {
+            if (!players[i].inPlay) {
+                continue;
+            }
+            players[i].hand.evaluate(null, 0, 0, false);
+            if (best < 0 || players[i].hand.compare(players[best].hand) > 0) {
+                best = i;
+            }
+        }
+        if (alwaysWin && players[0].inPlay) {
+            best = 0;
+        }
+        if (best >= 0) {
+            players[best].stack.setAmount(players[best].stack.amount + pot);
+        }
+        pot = 0;
+        winner = best;
+        inRound = false;
+        roundDone = true;
+        return best;
+    }
+
+    /** Runs one step of the table; the in-game controller calls it every frame. */
+    public static void update() {
+        if (players == null || !inRound) {
+            return;
+        }
+        int active = 0;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].inPlay) {
+                active++;
+            }
+        }
+        if (active <= 1) {
+            showdown();
+        }
+    }
+
+    public static void setPhase(int phase) {
+        screen = phase;
+    }
+
+    public static void reset() {
+        inRound = false;
+        pot = 0;
+        maxBet = 0;
+        screen = 0;
+    }
+
+    public static void shutdown() {
+        players = null;
+        inGame = false;
+        gameInProgress = false;
+    }
+
+    public static void draw(Graphics g) {
+    }
+
+    public static void paint(Graphics g) {
+    }
+
+    public static void drawText(Graphics g, char[] text, int x, int y, int color, int style, int anchor) {
+        if (text != null) {
+            GameController.bodyFont.drawChars(g, text, x, y, anchor);
+        }
+    }
+
+    public static char[] nextMessage() {
+        return null;
+    }
+
+    public static char[] nextChar(int keyFlags) {
+        return null;
+    }
+
+    public static void writeState(DataOutputStream out) {
+        try {
+            out.writeByte(gameType);
+            out.writeInt(pot);
+            out.writeByte(players.length);
+            for (int i = 0; i < players.length; i++) {
+                players[i].writeState(out);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static boolean readState(DataInputStream in) {
+        try {
+            gameType = in.readByte();
+            pot = in.readInt();
+            int n = in.readByte();
+            players = new Player[n];
+            for (int i = 0; i < n; i++) {
+                players[i] = new Player(i == 0 ? 0 : 1, i, 0, 0, false);
+                players[i].readState(in);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // ---- amounts and names for the settings menus
+
+    public static int getAmount(int index) {
+        return amounts[index < 0 ? 0 : index >= amounts.length ? amounts.length - 1 : index];
+    }
+
+    public static int findAmountIndex(int amount) {
+        for (int i = 0; i < amounts.length; i++) {
+            if (amounts[i] >= amount) {
+                return i;
+            }
+        }
+        return amounts.length - 1;
+    }
+
+    public static void getBlinds(int index, int[] out) {
+        int[] level = blindLevels[index < 0 ? 0 : index >= blindLevels.length ? blindLevels.length - 1 : index];
+        out[0] = level[0];
+        out[1] = level[1];
+    }
+
+    public static char[] format(long amount) {
+        return formatMoney(amount).toCharArray();
+    }
+
+    public static String formatMoney(long amount) {
+        String digits = Long.toString(amount < 0 ? -amount : amount);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) {
+                sb.append(',');
+            }
+            sb.append(digits.charAt(i));
+        }
+        return (amount < 0 ? "-$" : "$") + sb.toString();
+    }
+
+    public static char[] formatAmount(int index) {
+        return format(getAmount(index));
+    }
+
+    public static char[] formatBlinds(int small, int big) {
+        return (formatMoney(small) + "/" + formatMoney(big)).toCharArray();
+    }
+
+    public static char[] getHandName(int handType) {
+        return handTexts == null ? new char[0] : handTexts.getString(handType);
+    }
+
+    public static int getPlayerName(int seat) {
+        return seat;
+    }
+
+    public static int getPlayerNameChars() {
+        return 0;
+    }
+}

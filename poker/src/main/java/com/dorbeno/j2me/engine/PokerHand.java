@@ -1,0 +1,1286 @@
+package com.dorbeno.j2me.engine;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PokerHand {
+    /**
+     * cards stays null until read assigns it.
+     */
+    public PokerHand() {
+        this.checkHand();
+    }
+    
+    /**
+     * The copy shares the cards Vector and every Card object, though the card arrays are new. hand
+     * is its own array, not highHand or lowHand, until setLowMode runs. The source must have been
+     * evaluated, since only evaluate sets sortedCards.
+     */
+    public PokerHand(final PokerHand hand) {
+        this.cards = hand.cards;
+        this.cardCount = hand.cardCount;
+        this.sortedCards = new Card[hand.sortedCards.length];
+        System.arraycopy(hand.sortedCards, 0, this.sortedCards, 0, this.sortedCards.length);
+        this.score = hand.score;
+        this.primaryRank = hand.primaryRank;
+        this.secondaryRank = hand.secondaryRank;
+        this.highlightIndex = hand.highlightIndex;
+        this.highlightOffset = hand.highlightOffset;
+        this.hand = new Card[hand.hand.length];
+        System.arraycopy(hand.hand, 0, this.hand, 0, this.hand.length);
+        this.handSize = hand.handSize;
+        this.highHand = new Card[hand.highHand.length];
+        System.arraycopy(hand.highHand, 0, this.highHand, 0, this.highHand.length);
+        this.highHandSize = hand.highHandSize;
+        this.lowHand = new Card[hand.lowHand.length];
+        System.arraycopy(hand.lowHand, 0, this.lowHand, 0, this.lowHand.length);
+        this.lowHandSize = hand.lowHandSize;
+        this.handType = hand.handType;
+        this.highHandType = hand.highHandType;
+        this.lowHandType = hand.lowHandType;
+        this.description = hand.description;
+        this.highDescription = hand.highDescription;
+        this.lowDescription = hand.lowDescription;
+        this.lowMode = hand.lowMode;
+    }
+    
+    public PokerHand(final int n) {
+        this.cardCount = 0;
+        this.cards = new Vector(n);
+        this.checkHand();
+    }
+    
+    /**
+     * n is not used; the vector grows past 5 as needed.
+     */
+    public PokerHand(final Card[] array, final int n) {
+        this.cardCount = array.length;
+        this.cards = new Vector(5);
+        for (int i = 0; i != this.cardCount; ++i) {
+            this.cards.addElement(array[i]);
+        }
+        this.checkHand();
+    }
+    
+    /**
+     * Fresh high and low arrays; setLowMode(false) points hand at highHand.
+     */
+    private void checkHand() {
+        this.handType = -1;
+        this.primaryRank = -1;
+        this.secondaryRank = -1;
+        this.highHand = new Card[5];
+        this.lowHand = new Card[5];
+        this.highlightIndex = -1;
+        this.setLowMode(false);
+    }
+    
+    /**
+     * Compares by reference. Cards found in the first five hand slots get colorIndex 0, every
+     * other card in sortedCards gets 1.
+     */
+    public final void updateSelection() {
+        for (int i = 0; i < this.sortedCards.length; ++i) {
+            int n2 = 0;
+            for (int j = 0; j < 5; ++j) {
+                if (this.sortedCards[i] == this.hand[j]) {
+                    n2 = 1;
+                    break;
+                }
+            }
+            if (n2 != 0) {
+                this.sortedCards[i].colorIndex = 0;
+            }
+            else {
+                this.sortedCards[i].colorIndex = 1;
+            }
+        }
+    }
+    
+    /**
+     * Hand cards with colorIndex 0 take n, cut to a byte; any other value becomes 4.
+     */
+    public final void setHoldMarks(final int n) {
+        for (int i = 0; i < 5; ++i) {
+            if (this.hand[i] != null) {
+                if (this.hand[i].colorIndex != 0) {
+                    this.hand[i].colorIndex = 4;
+                }
+                else {
+                    this.hand[i].colorIndex = (byte)n;
+                }
+            }
+        }
+    }
+    
+    public final void clearMarks() {
+        for (int i = 0; i < this.cardCount; ++i) {
+            this.getCard(i).colorIndex = 0;
+        }
+        for (int i = 0; i < 5; ++i) {
+            if (this.highHand[i] != null) {
+                this.highHand[i].colorIndex = 0;
+            }
+        }
+        for (int j = 0; j < 5; ++j) {
+            if (this.lowHand[j] != null) {
+                this.lowHand[j].colorIndex = 0;
+            }
+        }
+    }
+    
+    public final void markDrawable() {
+        switch (GameState.round) {
+            // Only unselected cards among the first handSize entries of hand are flagged; rounds
+            // 0, 1, 3, 5 and 6 flag every card.
+            default: {
+                for (int i = 0; i < this.handSize; ++i) {
+                    if (!this.hand[i].selected) {
+                        this.hand[i].loaded = true;
+                    }
+                }
+                break;
+            }
+            case 0:
+            case 1:
+            case 5:
+            case 6: {
+                for (int j = 0; j < this.cardCount; ++j) {
+                    this.getCard(j).loaded = true;
+                }
+                break;
+            }
+            case 3: {
+                for (int k = 0; k < this.cardCount; ++k) {
+                    this.getCard(k).loaded = true;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final void deselectAll() {
+        for (int i = 0; i < this.cardCount; ++i) {
+            this.getCard(i).loaded = false;
+        }
+    }
+    
+    /**
+     * Scores this hand's cards plus array and sets hand, handType, primaryRank, secondaryRank,
+     * score and description for the mode chosen by setLowMode. n counts the cards still to come
+     * and n2 the pool they come from. Uses static scratch state shared by every PokerHand, so two
+     * evaluations must not interleave.
+     */
+    public final void evaluate(final Card[] array, final int n, final int n2, final boolean b) {
+        if (GameState.level == 0) {
+            PokerHand.stepWeight = PokerHand.handSizes[0];
+            PokerHand.stepBase = PokerHand.handBases[0];
+        }
+        else {
+            PokerHand.stepWeight = PokerHand.handSizes[GameState.level - 1];
+            PokerHand.stepBase = PokerHand.handBases[GameState.level - 1];
+        }
+        this.score = 0L;
+        int n4 = 0;
+        int cardCount = this.cardCount;
+        if (b) {
+            cardCount = 0;
+            for (int i = 0; i < this.cardCount; ++i) {
+                if (((Card)this.cards.elementAt(i)).loaded) {
+                    ++cardCount;
+                }
+            }
+        }
+        int n5 = cardCount + array.length;
+        PokerHand.holdFlags = new boolean[n5];
+        PokerHand.keepFlags = new boolean[n5];
+        this.handSize = 0;
+        if (this.lowMode) {
+            // Low mode keeps only aces and ranks up to 6; aces are sorted below all other ranks
+            final Card[] array2 = new Card[n5];
+            int n3 = 0;
+            for (int j = 0; j < cardCount; ++j) {
+                final Card card = (Card)this.cards.elementAt(j);
+                if (card.suit == 12 || card.suit <= 6) {
+                    // Value 12 is set to -1 on the shared Card objects so the descending sort
+                    // places it last. It is restored right after the sort, so nothing may read
+                    // these cards in between.
+                    if (card.suit == 12) {
+                        card.suit = -1;
+                    }
+                    array2[n3++] = card;
+                }
+            }
+            for (int k = 0; k < array.length; ++k) {
+                final Card card2 = array[k];
+                if (card2.suit == 12 || card2.suit <= 6) {
+                    if (card2.suit == 12) {
+                        card2.suit = -1;
+                    }
+                    array2[n3++] = card2;
+                }
+            }
+            // Shift binds looser than minus, giving eight points per dropped card; e.g. 7 cards
+            // with 2 dropped gives 16.
+            n4 = n5 - n3 << 3;
+            n5 = n3;
+            this.sortedCards = new Card[n5];
+            for (int l = 0; l < n5; ++l) {
+                this.sortedCards[l] = array2[l];
+            }
+        }
+        else {
+            this.sortedCards = new Card[n5];
+            for (int n8 = 0; n8 < cardCount; ++n8) {
+                this.sortedCards[n8] = (Card)this.cards.elementAt(n8);
+            }
+            for (int n9 = 0; n9 < array.length; ++n9) {
+                this.sortedCards[n9 + cardCount] = array[n9];
+            }
+        }
+        // Bubble sort, descending by suit value. chooseHolds, compare and the description rely on
+        // this highest-first order.
+        for (int n10 = 0; n10 < this.sortedCards.length; ++n10) {
+            for (int n11 = 0; n11 < this.sortedCards.length - 1; ++n11) {
+                if (this.sortedCards[n11].suit < this.sortedCards[n11 + 1].suit) {
+                    final Card card3 = this.sortedCards[n11];
+                    this.sortedCards[n11] = this.sortedCards[n11 + 1];
+                    this.sortedCards[n11 + 1] = card3;
+                }
+            }
+        }
+        // Restoring 12 after the sort leaves those cards at the end of sortedCards.
+        if (this.lowMode) {
+            for (int n12 = 0; n12 < this.sortedCards.length; ++n12) {
+                if (this.sortedCards[n12].suit == -1) {
+                    this.sortedCards[n12].suit = 12;
+                }
+            }
+        }
+        if (this.rankCounts == null) {
+            this.rankCounts = new int[13];
+        }
+        for (int n13 = 0; n13 < 13; ++n13) {
+            this.rankCounts[n13] = 0;
+        }
+        if (this.suitCounts == null) {
+            this.suitCounts = new int[13];
+        }
+        for (int n14 = 0; n14 < 13; ++n14) {
+            this.suitCounts[n14] = 0;
+        }
+        // The first pass counts by suit value, unselected cards into rankCounts and selected ones
+        // into suitCounts. rankLeft is how many of the four copies of each value are not among
+        // these cards; e.g. two seen leaves 2.
+        this.countRanks(this.rankCounts, this.suitCounts, false, false, -1);
+        for (int n15 = 0; n15 < 13; ++n15) {
+            PokerHand.rankLeft[n15] = (byte)(4 - this.rankCounts[n15] - this.suitCounts[n15]);
+        }
+        // The second pass recounts entries 0..3 by rank field. suitLeft is how many of the 13
+        // cards per rank field value remain unseen.
+        this.countRanks(this.rankCounts, this.suitCounts, true, true, -1);
+        for (int n16 = 0; n16 < 4; ++n16) {
+            PokerHand.suitLeft[n16] = (byte)(13 - this.rankCounts[n16] - this.suitCounts[n16]);
+        }
+        long n17 = 0L;
+        // n19 = n2*(n2-1)*...*(n2-n+1), the ordered ways to draw n cards from n2; e.g. n=2, n2=47
+        // gives 2162. With n=0 it is 1.
+        int n18 = n2;
+        int n19 = 1;
+        for (int n20 = 0; n20 != n; ++n20) {
+            n19 *= n18;
+            --n18;
+        }
+        int n21 = 0;
+        int n22 = 0;
+        int n23;
+        int n24 = 0;
+        // Categories run from weakest to strongest, so a later complete category overwrites the
+        // earlier result. n17 rises with every candidate, so it acts as an ordinal of strength. A
+        // complete candidate resets score to n17*32, dropping earlier chances. Each incomplete
+        // candidate after it adds n17 times its chance out of 32.
+        final int[] array3 = this.lowMode ? PokerHand.zeroOnly : PokerHand.rankOrder;
+        if (this.lowMode) {
+            this.handType = 10;
+        }
+        for (int n25 = 0; n25 < array3.length; ++n25) {
+            final int n26 = array3[n25];
+            byte b2 = 0;
+            byte b3 = 0;
+            // Slots a category does not set keep count 0 and are ignored by matchGroups.
+            for (int n27 = 0; n27 != 6; ++n27) {
+                final byte b4 = 0;
+                PokerHand.slotRanks[n27] = b4;
+                PokerHand.slotCounts[n27] = b4;
+            }
+            if (n26 == 0) {
+                if (this.lowMode) {
+                    final int[] array4 = new int[13];
+                    final int[] array5 = new int[this.sortedCards.length];
+                    int n28 = 0;
+                    // Walking sortedCards from the end lists distinct suit values lowest first,
+                    // with any 12 first because it was sorted last.
+                    for (int n29 = this.sortedCards.length - 1; n29 >= 0; --n29) {
+                        final byte suit;
+                        if (array4[suit = this.sortedCards[n29].suit] == 0) {
+                            final int[] array6 = array4;
+                            final byte b5 = suit;
+                            ++array6[b5];
+                            array5[n28++] = suit;
+                        }
+                    }
+                    final byte[] array7 = new byte[5];
+                    int n30 = 5;
+                    // Try every combination of five distinct ranks until one can be completed
+                Label_0605:
+                    for (int n31 = 31; n31 < 1 << n28; ++n31) {
+                        int n32 = 0;
+                        for (int n33 = 0; n33 < n28; ++n33) {
+                            if ((n31 & 1 << n33) != 0x0) {
+                                ++n32;
+                            }
+                        }
+                        if (n32 == 5) {
+                            for (int n34 = 0, n35 = 0; n34 < n28; ++n34) {
+                                if ((n31 & 1 << n34) != 0x0) {
+                                    array7[n35] = (byte)array5[n34];
+                                    PokerHand.slotCounts[n35 + 0] = 1;
+                                    PokerHand.slotRanks[n35 + 0] = array7[n35];
+                                    ++n35;
+                                }
+                            }
+                            final byte[] array8 = new byte[6];
+                            if ((n30 = this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, array8, false)) == 0) {
+                                break Label_0605;
+                            }
+                        }
+                    }
+                    if (n30 == 0) {
+                        this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                        // n17 is still 0 here. array7[4] is the highest value picked other than
+                        // 12, and a lower one scores higher; e.g. 4 at stepWeight 5 gives 8*5=40
+                        // and a score of 1280.
+                        n17 += (12 - array7[4]) * PokerHand.stepWeight;
+                        this.score = n17 << 5;
+                        this.handType = 0;
+                        this.primaryRank = PokerHand.slotRanks[4];
+                        this.secondaryRank = -1;
+                    }
+                    else {
+                        this.score += n17 * (32 - n4);
+                    }
+                }
+                else {
+                    PokerHand.slotCounts[0] = 1;
+                    byte b6 = 12;
+                    // Scans down from 12 for the highest value one card can supply. If none is
+                    // found, b6 ends at -1, primaryRank is -1 and no description is built.
+                    while (b6 >= 0) {
+                        PokerHand.slotRanks[0] = b6;
+                        final byte[] array9 = new byte[6];
+                        if (this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, array9, false) == 0) {
+                            break;
+                        }
+                        --b6;
+                    }
+                    this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                    // E.g. b6=12 at stepWeight 5 adds 65.
+                    n17 += (this.lowMode ? (12 - b6 + 1) : (b6 + 1)) * PokerHand.stepWeight;
+                    this.score = n17 << 5;
+                    this.handType = 0;
+                    this.primaryRank = b6;
+                    this.secondaryRank = -1;
+                }
+            }
+            else if (n26 == 1) {
+                PokerHand.slotCounts[0] = 2;
+                while (b3 <= 12) {
+                    PokerHand.slotRanks[0] = b3;
+                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                        this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                        this.handType = 1;
+                        this.primaryRank = b3;
+                        this.secondaryRank = -1;
+                        this.score = n17 << 5;
+                    }
+                    else {
+                        this.score += n17 * n23;
+                    }
+                    ++b3;
+                    n17 += PokerHand.stepWeight;
+                }
+            }
+            else if (n26 == 2) {
+                PokerHand.slotCounts[0] = 2;
+                PokerHand.slotCounts[1] = 2;
+                // b3 is the higher pair and b2 the lower. The inner loop stops once b2 passes b3,
+                // and the equal step still advances n17, so each b3 contributes b3+1 steps.
+                while (b3 <= 12) {
+                    while (b2 <= 12) {
+                        if (b2 != b3) {
+                            if (b2 > b3) {
+                                break;
+                            }
+                            PokerHand.slotRanks[0] = b3;
+                            PokerHand.slotRanks[1] = b2;
+                            if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                                this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                                this.handType = 2;
+                                this.primaryRank = b3;
+                                this.secondaryRank = b2;
+                                this.score = n17 << 5;
+                            }
+                            else {
+                                this.score += n17 * n23;
+                            }
+                        }
+                        ++b2;
+                        n17 += PokerHand.stepWeight;
+                    }
+                    b2 = 0;
+                    ++b3;
+                }
+            }
+            else if (n26 == 3) {
+                PokerHand.slotCounts[0] = 3;
+                while (b3 <= 12) {
+                    PokerHand.slotRanks[0] = b3;
+                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                        this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                        this.handType = 3;
+                        this.primaryRank = b3;
+                        this.secondaryRank = -1;
+                        this.score = n17 << 5;
+                    }
+                    else {
+                        this.score += n17 * n23;
+                    }
+                    ++b3;
+                    n17 += PokerHand.stepWeight;
+                }
+            }
+            else if (n26 == 4 && !this.lowMode) {
+                for (int n36 = 0; n36 < 5; ++n36) {
+                    PokerHand.slotCounts[n36] = 1;
+                }
+                // b7 is the top value and the slots hold b7-4..b7. For b7=3, slot 0 takes 12
+                // instead of -1, so 12 can act as the lowest card.
+                byte b7 = 3;
+                while (b7 <= 12) {
+                    byte b8 = b7;
+                    int n37 = 4;
+                    while (n37 >= 0) {
+                        PokerHand.slotRanks[n37] = b8;
+                        --n37;
+                        --b8;
+                    }
+                    if (b7 == 3) {
+                        PokerHand.slotRanks[0] = 12;
+                    }
+                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                        this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                        this.handType = 4;
+                        this.primaryRank = b7;
+                        this.secondaryRank = -1;
+                        // chooseHolds leaves that 12 first; moving it to the end keeps hand
+                        // descending for compare and the description.
+                        if (this.hand[0].suit == 12 && this.hand[4].suit == 0) {
+                            final Card card4 = this.hand[0];
+                            for (int n38 = 1; n38 < 5; ++n38) {
+                                this.hand[n38 - 1] = this.hand[n38];
+                            }
+                            this.hand[4] = card4;
+                        }
+                        this.score = n17 << 5;
+                        // n21 marks a complete straight, flush or straight flush, and switches off
+                        // the third argument passed to rankName.
+                        n21 = 1;
+                    }
+                    else {
+                        this.score += n17 * n23;
+                    }
+                    // n24 records that some straight had a nonzero chance. Straight flushes are
+                    // tried only when both this and n22 are set.
+                    if (n23 > 0) {
+                        n24 = 1;
+                    }
+                    ++b7;
+                    n17 += PokerHand.stepWeight;
+                }
+            }
+            else if (n26 != 5 || this.lowMode) {
+                if (n26 == 6) {
+                    PokerHand.slotCounts[0] = 3;
+                    PokerHand.slotCounts[1] = 2;
+                    while (b3 <= 12) {
+                        byte b9 = 0;
+                        while (b9 <= 12) {
+                            if (b9 != b3) {
+                                PokerHand.slotRanks[0] = b3;
+                                PokerHand.slotRanks[1] = b9;
+                                if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                                    this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                                    this.handType = 6;
+                                    this.primaryRank = b3;
+                                    this.secondaryRank = b9;
+                                    this.score = n17 << 5;
+                                }
+                                else {
+                                    this.score += n17 * n23;
+                                }
+                            }
+                            ++b9;
+                            n17 += PokerHand.stepWeight;
+                        }
+                        ++b3;
+                    }
+                }
+                else if (n26 == 7) {
+                    PokerHand.slotCounts[0] = 4;
+                    while (b3 <= 12) {
+                        PokerHand.slotRanks[0] = b3;
+                        if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                            this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                            this.handType = 7;
+                            this.primaryRank = b3;
+                            this.secondaryRank = -1;
+                            this.score = n17 << 5;
+                        }
+                        else {
+                            this.score += n17 * n23;
+                        }
+                        ++b3;
+                        n17 += PokerHand.stepWeight;
+                    }
+                }
+                else if (n26 == 8 && n22 != 0 && n24 != 0) {
+                    for (int n39 = 0; n39 < 5; ++n39) {
+                        PokerHand.slotCounts[n39] = 1;
+                    }
+                    byte b10 = 3;
+                    while (b10 <= 12) {
+                        byte b11 = b10;
+                        for (int n40 = 4; n40 >= 0; --n40) {
+                            PokerHand.slotRanks[n40] = b11;
+                            --b11;
+                        }
+                        if (b10 == 3) {
+                            PokerHand.slotRanks[0] = 12;
+                        }
+                        for (int n41 = 0; n41 != 4; ++n41) {
+                            PokerHand.slotRanks[5] = (byte)n41;
+                            // With the last argument true, only cards whose rank field equals
+                            // slotRanks[5] count, and each missing card has exactly one copy left.
+                            if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, true)) == 32) {
+                                this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                                if (this.hand[0].suit == 12) {
+                                    final Card card5 = this.hand[0];
+                                    for (int n42 = 1; n42 < 5; ++n42) {
+                                        this.hand[n42 - 1] = this.hand[n42];
+                                    }
+                                    this.hand[4] = card5;
+                                }
+                                this.handType = 8;
+                                this.primaryRank = b10;
+                                this.secondaryRank = -1;
+                                // A straight flush topped by 12 is reported as handType 9.
+                                if (this.primaryRank == 12) {
+                                    this.handType = 9;
+                                }
+                                this.score = n17 << 5;
+                                n21 = 1;
+                            }
+                            else {
+                                this.score += n17 * n23;
+                            }
+                        }
+                        ++b10;
+                        n17 += PokerHand.stepWeight;
+                    }
+                }
+            }
+            else {
+                // Five cards sharing rank field value b12. n17 does not advance per candidate
+                // here, so all four share one weight.
+                PokerHand.slotCounts[5] = 5;
+                byte b12 = 0;
+                while (b12 < 4) {
+                    PokerHand.slotRanks[5] = b12;
+                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                        this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
+                        this.handType = 5;
+                        // hand follows sortedCards order, so hand[0] holds the top suit value of
+                        // the flush.
+                        this.primaryRank = this.hand[0].suit;
+                        this.secondaryRank = -1;
+                        this.score = n17 << 5;
+                        n21 = 1;
+                    }
+                    else {
+                        this.score += n17 * n23;
+                    }
+                    if (n23 > 0) {
+                        n22 = 1;
+                    }
+                    ++b12;
+                }
+            }
+            // Each category ends stepBase above its last candidate. Categories whose loop already
+            // added a trailing stepWeight take it back.
+            n17 += PokerHand.stepBase;
+            if (n26 > 0 && n26 != 5) {
+                n17 -= PokerHand.stepWeight;
+            }
+        }
+        // A description is built only for a full five-card hand with a known primaryRank.
+        // kickerSlots gives the first hand index listed after the ranks; e.g. 2 for a pair, so
+        // hand[2..4] follow.
+        if (n5 >= 5 && this.handSize == 5 && this.primaryRank >= 0) {
+            final boolean b13 = n21 == 0 && this.handType != 0;
+            final int n43 = PokerHand.kickerSlots[this.handType];
+            final StringBuffer sb = new StringBuffer(Card.rankName(this.primaryRank, true, b13));
+            if (this.secondaryRank >= 0) {
+                sb.append(",");
+                sb.append(Card.rankName(this.secondaryRank, true, b13));
+            }
+            if (this.hand.length > 2) {
+                for (int n44 = n43; n44 < this.hand.length; ++n44) {
+                    sb.append(",");
+                    sb.append(Card.rankName(this.hand[n44].suit, false, false));
+                }
+            }
+            this.description = sb.toString();
+        }
+        // A low hand needs five cards; otherwise it gets handType 10, an empty description and a
+        // zero score.
+        if (this.lowMode && this.handSize < 5) {
+            this.description = "";
+            this.handType = 10;
+            this.score = 0L;
+        }
+        // Results go into the low or high fields matching the mode, so a later setLowMode restores
+        // them.
+        if (this.lowMode) {
+            this.lowHandSize = this.handSize;
+            this.lowHandType = this.handType;
+            this.lowDescription = this.description;
+        }
+        else {
+            this.highHandSize = this.handSize;
+            this.highHandType = this.handType;
+            this.highDescription = this.description;
+        }
+    }
+    
+    /**
+     * Builds hand from the groupCounts and budgets left by the latest matchGroups call, so no
+     * other evaluation may come in between. Group cards come first, in sortedCards order (highest
+     * suit value first), then filler cards.
+     */
+    private void chooseHolds(final byte[] array, final byte[] array2) {
+        for (int i = 0; i < PokerHand.holdFlags.length; ++i) {
+            PokerHand.holdFlags[i] = false;
+            PokerHand.keepFlags[i] = false;
+        }
+        // Slots 0..4 match the suit field; slot 5 matches the rank field.
+        for (int j = 0; j <= 5; ++j) {
+            final byte b = array2[j];
+            final byte b2 = PokerHand.groupCounts[j][0];
+            final byte b3 = PokerHand.groupCounts[j][1];
+            int n = 0;
+            int n2 = 0;
+            for (int k = 0; k < this.sortedCards.length; ++k) {
+                final Card card = this.sortedCards[k];
+                byte byte1;
+                if (j < 5) {
+                    byte1 = card.suit;
+                }
+                else {
+                    byte1 = card.rank;
+                }
+                if (byte1 == b) {
+                    // Within a slot, unselected cards are marked up to groupCounts[j][0] and
+                    // selected ones up to groupCounts[j][1].
+                    if (n2 < b2 && !card.selected) {
+                        PokerHand.holdFlags[k] = true;
+                        ++n2;
+                    }
+                    else if (n < b3 && card.selected) {
+                        PokerHand.holdFlags[k] = true;
+                        ++n;
+                    }
+                }
+            }
+        }
+        int l = 0;
+        // Fillers extend the hand toward five cards under the same budgets: at most 2 unselected
+        // cards in total and GameState.limits[round] selected ones.
+        while (PokerHand.plainUsed + PokerHand.wildUsed < 5 && l < this.sortedCards.length) {
+            if (!PokerHand.holdFlags[l]) {
+                final Card card2 = this.sortedCards[l];
+                if (!card2.selected) {
+                    if (PokerHand.plainUsed < 2) {
+                        PokerHand.keepFlags[l] = true;
+                        ++PokerHand.plainUsed;
+                    }
+                }
+                else if (PokerHand.wildUsed < GameState.limits[GameState.round]) {
+                    PokerHand.keepFlags[l] = true;
+                    ++PokerHand.wildUsed;
+                }
+            }
+            ++l;
+        }
+        int n3 = 0;
+        for (int n4 = 0; n4 < PokerHand.holdFlags.length; ++n4) {
+            if (PokerHand.holdFlags[n4]) {
+                this.hand[n3++] = this.sortedCards[n4];
+            }
+        }
+        for (int n5 = 0; n5 < PokerHand.keepFlags.length; ++n5) {
+            if (PokerHand.keepFlags[n5]) {
+                this.hand[n3++] = this.sortedCards[n5];
+            }
+        }
+        this.handSize = (byte)n3;
+    }
+    
+    /**
+     * With b false it counts by suit field into 13 entries; with b true it counts by rank field
+     * into 4. Selected cards go to array2, the rest to array. b2 clears only those entries first.
+     * A non-negative n counts only cards whose other field equals n.
+     */
+    private void countRanks(final int[] array, final int[] array2, final boolean b, final boolean b2, final int n) {
+        int n2;
+        if (b) {
+            n2 = 4;
+        }
+        else {
+            n2 = 13;
+        }
+        if (b2) {
+            for (int i = 0; i < n2; ++i) {
+                array2[i] = 0;
+                array[i] = 0;
+            }
+        }
+        for (int j = 0; j < this.sortedCards.length; ++j) {
+            byte byte1;
+            if (b) {
+                byte1 = this.sortedCards[j].rank;
+            }
+            else {
+                byte1 = this.sortedCards[j].suit;
+            }
+            if (n < 0) {
+                if (this.sortedCards[j].selected) {
+                    ++array2[byte1];
+                }
+                else {
+                    ++array[byte1];
+                }
+            }
+            else {
+                int n11;
+                if (b) {
+                    n11 = this.sortedCards[j].suit;
+                }
+                else {
+                    n11 = this.sortedCards[j].rank;
+                }
+                if (n == n11) {
+                    if (this.sortedCards[j].selected) {
+                        ++array2[byte1];
+                    }
+                    else {
+                        ++array[byte1];
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Tests whether the slots can be filled from sortedCards. array gives the cards each slot
+     * needs and array2 the value per slot, with slot 5 a rank field group. The shortfall per slot
+     * goes into array3 and the total is returned.
+     */
+    private int matchGroups(final byte[] array, final byte[] array2, final byte[] array3, final boolean b) {
+        int n = 0;
+        // Both budgets are static and reset on every call. chooseHolds reads their final values,
+        // so it must run straight after the matchGroups call for the same slots.
+        PokerHand.wildUsed = (PokerHand.plainUsed = 0);
+        final byte b2 = GameState.limits[GameState.round];
+        if (this.remainingRanks == null) {
+            this.remainingRanks = new int[13];
+            this.neededRanks = new int[13];
+        }
+        for (int i = 0; i < 13; ++i) {
+            this.neededRanks[i] = 0;
+            this.remainingRanks[i] = 0;
+        }
+        if (!b) {
+            this.countRanks(this.remainingRanks, this.neededRanks, false, false, -1);
+        }
+        else {
+            this.countRanks(this.remainingRanks, this.neededRanks, false, true, array2[5]);
+        }
+        if (this.order == null) {
+            this.order = new int[5];
+        }
+        for (int j = 0; j < 5; ++j) {
+            this.order[j] = 0;
+        }
+        // Each of the five value slots falls into exactly one of these four passes, so order is
+        // always filled completely. Slots whose value exists only among selected cards go first,
+        // then those found only among unselected cards, then those with both, then those with
+        // neither. A slot with a single source is therefore served before a slot that could use
+        // either has spent the shared budget.
+        int index = 0;
+        for (int k = 0; k < 5; ++k) {
+            final byte b3 = array2[k];
+            if (this.neededRanks[b3] > 0 && this.remainingRanks[b3] == 0) {
+                this.order[index++] = k;
+            }
+        }
+        for (int l = 0; l < 5; ++l) {
+            final byte b4 = array2[l];
+            if (this.neededRanks[b4] == 0 && this.remainingRanks[b4] > 0) {
+                this.order[index++] = l;
+            }
+        }
+        for (int n2 = 0; n2 < 5; ++n2) {
+            final byte b5 = array2[n2];
+            if (this.neededRanks[b5] > 0 && this.remainingRanks[b5] > 0) {
+                this.order[index++] = n2;
+            }
+        }
+        for (int n3 = 0; n3 < 5; ++n3) {
+            final byte b6 = array2[n3];
+            if (this.neededRanks[b6] == 0 && this.remainingRanks[b6] == 0) {
+                this.order[index++] = n3;
+            }
+        }
+        for (int n4 = 0; n4 <= 5; ++n4) {
+            int n5 = n4;
+            if (n4 < 5) {
+                n5 = this.order[n4];
+            }
+            int n6 = array[n5];
+            final byte b7 = array2[n5];
+            PokerHand.groupCounts[n5][0] = 0;
+            PokerHand.groupCounts[n5][1] = 0;
+            int n7 = 0;
+            int n8 = 0;
+            if (n6 > 0) {
+                // Slot 5 is always handled last because this recount overwrites entries 0..3 of
+                // both count arrays with per-rank-field counts. The value slots have already used
+                // the per-suit-value counts by then. With b set, slot 5 is skipped and array3[5]
+                // keeps the value it already held.
+                if (n5 == 5) {
+                    if (b) {
+                        continue;
+                    }
+                    this.countRanks(this.remainingRanks, this.neededRanks, true, true, -1);
+                }
+                if (this.remainingRanks[b7] + this.neededRanks[b7] > 0) {
+                    // Selected cards are taken first, up to GameState.limits[round] across all
+                    // slots. Unselected cards follow, at most 2 across all slots.
+                    while (n6 > 0 && this.neededRanks[b7] > 0) {
+                        if (PokerHand.wildUsed >= b2) {
+                            break;
+                        }
+                        final int[] neededRanks2 = this.neededRanks;
+                        --neededRanks2[b7];
+                        ++n8;
+                        ++PokerHand.wildUsed;
+                        --n6;
+                    }
+                    while (n6 > 0 && this.remainingRanks[b7] > 0) {
+                        if (PokerHand.plainUsed >= 2) {
+                            break;
+                        }
+                        final int[] remainingRanks = this.remainingRanks;
+                        --remainingRanks[b7];
+                        ++n7;
+                        ++PokerHand.plainUsed;
+                        --n6;
+                    }
+                    PokerHand.groupCounts[n5][0] = (byte)n7;
+                    PokerHand.groupCounts[n5][1] = (byte)n8;
+                }
+                if (n6 < 0) {
+                    n6 = 0;
+                }
+                // What remains of n6 is the number of cards this slot still lacks. The total is
+                // returned, so 0 means every slot can be filled within both budgets.
+                n += n6;
+            }
+            array3[n5] = (byte)n6;
+        }
+        return n;
+    }
+    
+    // Returns 32 when the groups are already complete, otherwise the weighted chance (scaled by 32) of completing them
+    private int probability(final byte[] array, final byte[] array2, final int n, final int n2, final long n3, final boolean b) {
+        if (this.groupSizes == null) {
+            this.groupSizes = new byte[6];
+        }
+        for (int i = 0; i < 6; ++i) {
+            this.groupSizes[i] = 0;
+        }
+        int n4;
+        if ((n4 = this.matchGroups(array, array2, this.groupSizes, b)) == 0) {
+            return 32;
+        }
+        // More cards missing than draws left: no chance.
+        if (n < n4) {
+            return 0;
+        }
+        // C(n, n4) picks which of the n draws supply the missing cards.
+        final int combinations = factorial(n) / (factorial(n - n4) * factorial(n4));
+        long n8 = 1L;
+        int n7 = 0;
+        // For each short slot, n8 multiplies a falling count of copies left: rankLeft for value
+        // slots, suitLeft for slot 5, one per card in b mode. n7 sums those copies.
+        for (int j = 0; j != 6; ++j) {
+            if (this.groupSizes[j] != 0) {
+                int left;
+                if (b) {
+                    if (j == 5) {
+                        continue;
+                    }
+                    left = 1;
+                }
+                else if (j == 5) {
+                    left = PokerHand.suitLeft[array2[j]];
+                }
+                else {
+                    left = PokerHand.rankLeft[array2[j]];
+                }
+                n7 += left;
+                for (int k = 0; k < this.groupSizes[j]; ++k) {
+                    n8 *= left;
+                    if (--left == 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        // The other n-n4 draws must come from the n2-n7 cards that help no slot.
+        if (n > n4) {
+            int n9 = n2 - n7;
+            for (int k = n4; k < n; ++k) {
+                n8 *= n9;
+                if (--n9 == 0) {
+                    break;
+                }
+            }
+        }
+        // Divides by all ordered draws n3 and scales by 32. E.g. n=2, n2=47, one card missing with
+        // 3 left: n8=3*44=132, and 132*2*32/2162 gives 3.
+        return (int)((n8 * combinations << 5) / n3);
+    }
+    
+    /**
+     * Exact only for n up to 12; 13! exceeds the int range.
+     */
+    private static int factorial(int n) {
+        int n2 = 1;
+        while (n > 1) {
+            n2 *= n;
+            --n;
+        }
+        return n2;
+    }
+    
+    /**
+     * The result is the first n elements of cards, n being the loaded count. It matches the loaded
+     * cards only when they lead the vector.
+     */
+    public final Card[] getSelected() {
+        int n = 0;
+        for (int i = 0; i != this.cardCount; ++i) {
+            if (((Card)this.cards.elementAt(i)).loaded) {
+                ++n;
+            }
+        }
+        final Card[] array = new Card[n];
+        for (int j = 0; j != n; ++j) {
+            array[j] = (Card)this.cards.elementAt(j);
+        }
+        return array;
+    }
+    
+    public final Card getCard(final int n) {
+        return (Card)this.cards.elementAt(n);
+    }
+    
+    /**
+     * Keeps the card's position and cardCount.
+     */
+    public final void replaceCard(final int n, final Card card) {
+        this.cards.removeElementAt(n);
+        this.cards.insertElementAt(card, n);
+    }
+    
+    public final void addCard(final Card card) {
+        this.cards.addElement(card);
+        ++this.cardCount;
+    }
+    
+    /**
+     * Clears types, descriptions and ranks but leaves score, the hand arrays and their sizes.
+     */
+    public final void reset() {
+        this.highHandType = (this.handType = (this.lowHandType = -1));
+        this.description = (this.highDescription = (this.lowDescription = null));
+        this.highlightIndex = (this.secondaryRank = (this.primaryRank = -1));
+        this.clear();
+    }
+    
+    public final void clear() {
+        while (this.cards.size() > 0) {
+            this.cards.removeElementAt(0);
+        }
+        this.cardCount = 0;
+    }
+    
+    public final void removeCard(final int n) {
+        this.cards.removeElementAt(n);
+        --this.cardCount;
+    }
+    
+    /**
+     * Draws each loaded card, or every card when b2 is set, left to right from n. With b set, each
+     * card but the last advances 2 less so the cards overlap. The highlighted card shifts down by
+     * highlightOffset. Returns the current n early if a card fails to draw.
+     */
+    public final int draw(final Graphics graphics, int n, final int n2, final boolean b, final boolean b2) {
+        for (int i = 0; i < this.cardCount; ++i) {
+            byte highlightOffset = 0;
+            if (i == this.highlightIndex) {
+                highlightOffset = this.highlightOffset;
+            }
+            final Card card = (Card)this.cards.elementAt(i);
+            if (card.loaded || b2) {
+                final boolean b3 = b && i < this.cardCount - 1;
+                final int n3 = n + (Card.measureWidth(b3) - (b3 ? 2 : 0));
+                if (!card.draw(graphics, n, n2 + highlightOffset, true)) {
+                    return n;
+                }
+                n = n3;
+            }
+        }
+        return n;
+    }
+    
+    public final String toString() {
+        String s = "[" + this.hand + "] (" + this.handSize + ") m_low " + this.lowMode + " " + (this.lowMode ? "LO: " : "HI: ") + ((this.handType >= 0) ? (PokerHand.handNames[this.handType] + ": ") : "NO HAND: ");
+        for (int i = 0; i < this.hand.length; ++i) {
+            if (this.hand[i] != null) {
+                s = s + this.hand[i].toString() + " ";
+            }
+        }
+        return s;
+    }
+    
+    /**
+     * Points hand, handSize, handType and description at the low or high set. evaluate writes into
+     * whichever set is active.
+     */
+    public final void setLowMode(final boolean lowMode) {
+        if (this.lowMode = lowMode) {
+            this.hand = this.lowHand;
+            this.handSize = this.lowHandSize;
+            this.handType = this.lowHandType;
+            this.description = this.lowDescription;
+        }
+        else {
+            this.hand = this.highHand;
+            this.handSize = this.highHandSize;
+            this.handType = this.highHandType;
+            this.description = this.highDescription;
+        }
+    }
+    
+    /**
+     * handType 10 marks the lack of a low hand.
+     */
+    public final boolean isQualified() {
+        return this.handType != 10 && this.handSize == 5;
+    }
+    
+    /**
+     * Returns 1 when this hand wins, -1 when the other wins, 0 on a tie. In low mode an
+     * unqualified hand loses, two unqualified hands tie, and the signs flip so lower values win.
+     * Cards compare from hand[0] onward, so both hands need at least handSize cards.
+     */
+    public final int compare(final PokerHand pokerHand) {
+        int n = 1;
+        int n2 = -1;
+        if (this.lowMode) {
+            final boolean qualified = this.isQualified();
+            final boolean qualified2 = pokerHand.isQualified();
+            if (!qualified && !qualified2) {
+                return 0;
+            }
+            if (qualified && !qualified2) {
+                return 1;
+            }
+            if (!qualified && qualified2) {
+                return -1;
+            }
+            n2 = 1;
+            n = -1;
+        }
+        if (pokerHand.handType > this.handType) {
+            return n2;
+        }
+        if (pokerHand.handType < this.handType) {
+            return n;
+        }
+        for (int i = 0; i < this.handSize; ++i) {
+            byte byte1 = this.hand[i].suit;
+            byte byte2 = pokerHand.hand[i].suit;
+            if (this.lowMode) {
+                // In low mode 12 counts below every other value.
+                if (byte1 == 12) {
+                    byte1 = -1;
+                }
+                if (byte2 == 12) {
+                    byte2 = -1;
+                }
+            }
+            if (byte1 > byte2) {
+                return n;
+            }
+            if (byte1 < byte2) {
+                return n2;
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * The length byte is read back as cardCount. Every hand entry must be non-null. Errors are
+     * only printed, and the stream may be left partly written.
+     */
+    public final void write(final DataOutputStream dataOutputStream) {
+        try {
+            dataOutputStream.writeByte(this.hand.length);
+            for (int i = 0; i != this.hand.length; ++i) {
+                this.hand[i].save(dataOutputStream);
+            }
+            dataOutputStream.writeLong(this.score);
+            dataOutputStream.writeByte(this.handType);
+            dataOutputStream.writeByte(this.primaryRank);
+            dataOutputStream.writeByte(this.secondaryRank);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * Loaded cards go into both cards and hand, so cardCount may not exceed hand.length. handSize
+     * and the descriptions are not restored. On an error, fields already read stay changed.
+     */
+    public final void read(final DataInputStream dataInputStream) {
+        try {
+            this.cardCount = dataInputStream.readByte();
+            this.cards = new Vector(this.cardCount);
+            for (int i = 0; i != this.cardCount; ++i) {
+                final Card card = new Card();
+                card.load(dataInputStream);
+                this.cards.addElement(card);
+                this.hand[i] = card;
+            }
+            this.score = dataInputStream.readLong();
+            this.handType = dataInputStream.readByte();
+            this.primaryRank = dataInputStream.readByte();
+            this.secondaryRank = dataInputStream.readByte();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public long score;
+    public byte handType;
+    public byte highHandType;
+    public byte lowHandType;
+    public byte primaryRank;
+    public byte secondaryRank;
+    public Vector cards;
+    // read by Hud and Player: the draw state, the hand total, the selected card and its flash
+    public byte state;
+    public byte total;
+    public byte selectedSlot = -2;
+    public byte flashDelay;
+    public int cardCount;
+    private int[] rankCounts;
+    private int[] suitCounts;
+    private Card[] sortedCards;
+    private static int[] rankOrder;
+    private static int[] zeroOnly;
+    private static int[] kickerSlots;
+    private static int stepWeight;
+    private static int stepBase;
+    private static short[] handSizes;
+    private static short[] handBases;
+    public byte highlightIndex;
+    public byte highlightOffset;
+    /**
+     * Static scratch arrays and counters shared by all instances.
+     */
+    private static boolean[] keepFlags;
+    private static boolean[] holdFlags;
+    private static byte[][] groupCounts;
+    private static int wildUsed;
+    private static int plainUsed;
+    /**
+     * Filled by evaluate and read by probability.
+     */
+    private static byte[] rankLeft;
+    private static byte[] suitLeft;
+    private byte[] groupSizes;
+    private int[] remainingRanks;
+    private int[] neededRanks;
+    private int[] order;
+    private static byte[] slotCounts;
+    private static byte[] slotRanks;
+    public Card[] hand;
+    private byte handSize;
+    private Card[] highHand;
+    private byte highHandSize;
+    private Card[] lowHand;
+    private byte lowHandSize;
+    private String description;
+    public String highDescription;
+    public String lowDescription;
+    private boolean lowMode;
+    private static String[] handNames;
+    
+    static {
+        // Category order, weakest first; each value is the handType it sets.
+        PokerHand.rankOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+        PokerHand.zeroOnly = new int[] { 0 };
+        // Index of the first kicker in hand, per handType.
+        PokerHand.kickerSlots = new int[] { 1, 2, 4, 3, 1, 1, 5, 4, 1, 1 };
+        PokerHand.stepWeight = 0;
+        PokerHand.stepBase = 0;
+        // Indexed by GameState.level-1; e.g. level 2 gives stepWeight 9 and stepBase 302.
+        PokerHand.handSizes = new short[] { 5, 9, 13 };
+        PokerHand.handBases = new short[] { 300, 302, 305 };
+        suitLeft = new byte[4];
+        rankLeft = new byte[13];
+        groupCounts = new byte[6][2];
+        slotCounts = new byte[6];
+        slotRanks = new byte[6];
+        PokerHand.handNames = new String[] { "HIGH_CARD", "PAIR", "TWO_PAIR", "THREE_KIND", "STRAIGHT", "FLUSH", "FULL_HOUSE", "FOUR_KIND", "STRAIGHT_FLUSH", "ROYAL_FLUSH", "NO LOW HAND" };
+    }
+}
