@@ -34,7 +34,11 @@ public class StartTest {
     }
 
     @Test
-    public void firstRunReachesMainMenu() {
+    public void firstRunReachesMainMenu() throws Exception {
         toMainMenu();
+        // the language answer loads its text table and is saved with the settings
+        assertTrue(GameController.languageIndex == 0);
+        assertTrue(GameController.text.getText(35).startsWith("TEXT"));
+        assertTrue(Emulator.records("SETTINGS") != null);
     }
 }
