@@ -246,7 +246,9 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 		paused = false;
 
 		// 设置为当前显示的 Displayable（主画布）
-		Display.getDisplay(midlet).setCurrent(this);
+		// Setting the canvas current again makes the platform call showNotify again, so it is set only
+		// when it is not current yet.
+		if (Display.getDisplay(midlet).getCurrent() != this) Display.getDisplay(midlet).setCurrent(this);
 
 		// 恢复所有音频播放
 		Sound.resumeAll();

@@ -99,6 +99,11 @@ public final class GameState {
     public static StringTable messages;
     public static boolean hasSibling;
     private static CardDeck deck;
+    private static int dealer;
+    private static boolean[] acted;
+    private static boolean awaiting;
+    private static boolean drawn;
+    private static int discards;
     private static Random rng = new Random();
     private static final int[] events = new int[8];
 
@@ -120,80 +125,161 @@ public final class GameState {
 
     /** Starts a table: seats the players with their buy-in, unless a saved table is loaded. */
     public static void startGame(boolean fresh, byte[] saveData) {
-        int seats = seatCount < 2 ? 2 : seatCount;
+        gameType = mode == 0 ? 2 : mode == 1 ? 1 : 0;
+        gameMode = gameType;
+        if (messages == null) {
+            messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
+        }
+        int seats = seatCount < 2 ? playerCount : seatCount;
+        if (seats < 2) {
+            seats = 2;
+        }
         if (fresh || players == null) {
             players = new Player[seats];
             for (int i = 0; i < seats; i++) {
-                players[i] = new Player(i == 0 ? 0 : 1, i, 0, 0, true);
+                players[i] = new Player(i == 0 ? 0 : 1, i == 0 ? 0 : -1, 0, 0, true);
+                if (players[i].nameChars == null) {
+                    players[i].name = GameController.playerName + i;
+                    players[i].nameChars = players[i].name.toCharArray();
+                }
                 players[i].stack.setAmount(buyIn);
             }
+            dealer = 0;
         }
         inGame = true;
         gameInProgress = true;
         handsPlayed = 0;
-        screen = 0;
+        screen = 1;
     }
 
     /** Shuffles and deals five cards to every player still holding chips, and takes the blinds. */
     public static void prepareRound(boolean shuffle, boolean keepPot) {
-        if (deck == null || shuffle) {
-            deck = new CardDeck(deckStyle);
-            deck.shuffle();
-        }
+        deck = new CardDeck(deckStyle);
+        deck.shuffle();
         if (!keepPot) {
             pot = 0;
         }
         maxBet = 0;
-        betsThisRound = 0;
-        round = 0;
         winner = -1;
         roundDone = false;
         inRound = true;
+        awaiting = false;
+        discards = 0;
+        choice = -1;
         for (int i = 0; i < players.length; i++) {
             Player p = players[i];
             p.hand.clear();
             p.totalBet = 0;
+            p.lastAction = -1;
             p.inPlay = p.stack.amount > 0;
             for (int c = 0; p.inPlay && c < 5; c++) {
                 p.hand.addCard(deck.draw());
             }
         }
-        int sb = takeBet(1 % players.length, blinds[0]);
-        int bb = takeBet(2 % players.length, blinds[1]);
-        maxBet = sb > bb ? sb : bb;
-        currentSeat = 3 % players.length;
+        dealer = nextSeat(dealer);
+        int sb = nextSeat(dealer);
+        int bb = nextSeat(sb);
+        takeBet(sb, blinds[0]);
+        takeBet(bb, blinds[1]);
+        maxBet = players[bb].totalBet;
+        startBetting(nextSeat(bb), 0);
         handsPlayed++;
         totalHands++;
+        screen = 1;
+    }
+
+    private static int nextSeat(int seat) {
+        for (int i = 1; i <= players.length; i++) {
+            int s = (seat + i) % players.length;
+            if (players[s].inPlay) {
+                return s;
+            }
+        }
+        return seat;
+    }
+
+    private static void startBetting(int first, int r) {
+        round = r;
+        currentSeat = first;
+        acted = new boolean[players.length];
+        betsThisRound = 0;
     }
 
     private static int takeBet(int seat, int amount) {
         Player p = players[seat];
-        int paid = p.stack.take(amount);
+        int paid = p.stack.take(amount < 0 ? 0 : amount);
         p.totalBet += paid;
         pot += paid;
-        return p.totalBet;
+        return paid;
     }
 
-    /** The player in the seat to act calls (or checks when nothing is owed). */
+    /** The player in the seat calls what it owes, or checks when nothing is owed. */
     public static void call(int seat) {
-        takeBet(seat, maxBet - players[seat].totalBet);
+        Player p = players[seat];
+        int owed = maxBet - p.totalBet;
+        takeBet(seat, owed);
+        p.lastAction = (byte) (owed > 0 ? 2 : 1);
+        if (owed > 0) {
+            p.calls++;
+        } else {
+            p.checks++;
+        }
     }
 
-    /** The player raises by the given amount above the current bet. */
-    public static void raise(int seat, int amount) {
-        takeBet(seat, maxBet + amount - players[seat].totalBet);
-        maxBet = players[seat].totalBet;
+    /** The player raises by the big blind above the current bet. */
+    public static void raise(int seat) {
+        Player p = players[seat];
+        takeBet(seat, maxBet + blinds[1] - p.totalBet);
+        if (p.totalBet > maxBet) {
+            maxBet = p.totalBet;
+            acted = new boolean[players.length];
+        }
+        p.lastAction = 3;
+        p.raises++;
+        betsThisRound++;
     }
 
     public static void fold(int seat) {
         players[seat].inPlay = false;
+        players[seat].lastAction = 0;
+        players[seat].folds++;
     }
 
     public static void allIn(int seat) {
-        takeBet(seat, players[seat].stack.amount);
-        if (players[seat].totalBet > maxBet) {
-            maxBet = players[seat].totalBet;
+        Player p = players[seat];
+        takeBet(seat, p.stack.amount);
+        if (p.totalBet > maxBet) {
+            maxBet = p.totalBet;
+            acted = new boolean[players.length];
         }
+        p.lastAction = 4;
+        p.allIns++;
+    }
+
+    private static int countInPlay() {
+        int n = 0;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].inPlay) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static boolean bettingDone() {
+        for (int i = 0; i < players.length; i++) {
+            Player p = players[i];
+            if (p.inPlay && p.stack.amount > 0 && (!acted[i] || p.totalBet < maxBet)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Evaluates a player's five cards; returns the hand type (0 high card .. 9 royal flush). */
+    public static int rank(Player p) {
+        p.hand.evaluate(new Card[0], 0, 0, false);
+        return p.hand.handType;
     }
 
     /** Compares the hands still in play, pays the pot to the best and returns its seat. */
@@ -203,7 +289,8 @@ public final class GameState {
             if (!players[i].inPlay) {
                 continue;
             }
-            players[i].hand.evaluate(null, 0, 0, false);
+            rank(players[i]);
+            players[i].showdowns++;
             if (best < 0 || players[i].hand.compare(players[best].hand) > 0) {
                 best = i;
             }
@@ -213,6 +300,11 @@ public final class GameState {
         }
         if (best >= 0) {
             players[best].stack.setAmount(players[best].stack.amount + pot);
+            players[best].handsWon++;
+            if (best == 0) {
+                Player.recordHand(players[0]);
+                players[0].totalWon += pot;
+            }
         }
         pot = 0;
         winner = best;
@@ -221,24 +313,194 @@ public final class GameState {
         return best;
     }
 
-    /** Runs one step of the table; the in-game controller calls it every frame. */
-    public static void update() {
-        if (players == null || !inRound) {
-            return;
+    /** The computer player in the seat acts on the strength of its hand. */
+    private static void aiAct(int seat) {
+        Player p = players[seat];
+        int type = rank(p);
+        int owed = maxBet - p.totalBet;
+        if (allInCheat > 0) {
+            allIn(seat);
+        } else if (owed > p.stack.amount / 3 && type < 1 && random(3) > 0) {
+            fold(seat);
+        } else if (type >= 2 + round && betsThisRound < 2) {
+            raise(seat);
+        } else {
+            call(seat);
         }
-        int active = 0;
-        for (int i = 0; i < players.length; i++) {
-            if (players[i].inPlay) {
-                active++;
-            }
-        }
-        if (active <= 1) {
-            showdown();
+        if (messages != null) {
+            p.sayChars(p.getCardText(p.lastAction), 2000L, 0);
         }
     }
 
+    /** The computer player in the seat throws the cards that make nothing and draws new ones. */
+    private static void aiDraw(Player p) {
+        int[] count = new int[16];
+        for (int i = 0; i < 5; i++) {
+            count[p.hand.getCard(i).suit & 15]++;
+        }
+        for (int i = 4; i >= 0 && p.hand.cards.size() > 2; i--) {
+            if (count[p.hand.getCard(i).suit & 15] < 2 && p.hand.getCard(i).suit < 9) {
+                p.hand.removeCard(i);
+            }
+        }
+        refill(p);
+    }
+
+    private static void refill(Player p) {
+        while (p.hand.cards.size() < 5) {
+            p.hand.addCard(deck.draw());
+        }
+    }
+
+    /** Runs one step of the table; the in-game controller calls it every frame. */
+    public static void update() {
+        GameController.loadingScreen = false;
+        if (players == null || !inRound) {
+            return;
+        }
+        if (countInPlay() <= 1) {
+            finishHand();
+            return;
+        }
+        if (round == 1) {
+            drawStep();
+            return;
+        }
+        if (bettingDone()) {
+            if (round == 0) {
+                startBetting(nextSeat(dealer), 1);
+            } else {
+                finishHand();
+            }
+            return;
+        }
+        int seat = currentSeat;
+        Player p = players[seat];
+        if (!p.inPlay || p.stack.amount == 0) {
+            acted[seat] = true;
+            currentSeat = nextSeat(seat);
+            return;
+        }
+        if (seat == 0) {
+            if (!awaiting) {
+                choice = -1;
+                awaiting = true;
+                Hud.pushScreen(0, 2);
+                return;
+            }
+            if (choice < 0) {
+                return;
+            }
+            awaiting = false;
+            switch (choice) {
+                case 0:
+                    call(0);
+                    break;
+                case 1:
+                    raise(0);
+                    break;
+                case 2:
+                    fold(0);
+                    break;
+                default:
+                    allIn(0);
+                    break;
+            }
+            choice = -1;
+        } else {
+            aiAct(seat);
+        }
+        acted[seat] = true;
+        currentSeat = nextSeat(seat);
+    }
+
+    /** The draw: the computer players draw at once; the human discards up to three cards. */
+    private static void drawStep() {
+        if (!drawn) {
+            for (int i = 1; i < players.length; i++) {
+                if (players[i].inPlay) {
+                    aiDraw(players[i]);
+                }
+            }
+            drawn = true;
+            awaiting = false;
+        }
+        Player human = players[0];
+        if (!human.inPlay) {
+            endDraw();
+            return;
+        }
+        if (screen == 9) {
+            if (human.hand.selectedSlot == -2) {
+                // the in-game controller discarded the chosen card
+                refill(human);
+                discards++;
+                screen = 1;
+                awaiting = false;
+            }
+            return;
+        }
+        if (discards >= 3) {
+            endDraw();
+            return;
+        }
+        if (!awaiting) {
+            choice = -1;
+            awaiting = true;
+            Hud.pushScreen(2, 2);
+            return;
+        }
+        if (choice < 0) {
+            return;
+        }
+        awaiting = false;
+        if (choice == 0) {
+            char[][] lines = new char[5][];
+            for (int i = 0; i < 5; i++) {
+                lines[i] = Card.rankName(human.hand.getCard(i).suit, false, false).toCharArray();
+            }
+            Hud.pushMessages(lines, 0);
+            human.hand.selectedSlot = 0;
+            human.hand.getCard(0).selected = true;
+            screen = 9;
+        } else {
+            endDraw();
+        }
+        choice = -1;
+    }
+
+    private static void endDraw() {
+        drawn = false;
+        discards = 0;
+        startBetting(nextSeat(dealer), 2);
+    }
+
+    /** Shows the winner and waits for the player to start the next hand. */
+    private static void finishHand() {
+        int best = showdown();
+        Player.updateStreaks(players, new byte[] {(byte) best});
+        if (best >= 0) {
+            Hud.showMessageLines(players[best].nameChars,
+                    getHandName(players[best].hand.handType), -1L);
+        }
+        screen = 20;
+    }
+
+    /** Phase 1 after a hand: the next hand, or the end of the game when the human is out. */
     public static void setPhase(int phase) {
-        screen = phase;
+        Hud.clearMessages();
+        int left = 0;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].stack.amount > 0) {
+                left++;
+            }
+        }
+        if (players[0].stack.amount <= 0 || left <= 1) {
+            screen = 2;
+            gameInProgress = false;
+            return;
+        }
+        prepareRound(true, false);
     }
 
     public static void reset() {

@@ -245,7 +245,7 @@ public static int update() {
                   GameController.done = true;
                }
             } else if(GameState.prompt != null) {
-               if(GameController.isConfirmPressed()) {
+               if(GameController.isNoInputPressed()) {
                   GameState.roundDone = true;
                   GameState.prompt = null;
 
@@ -255,7 +255,7 @@ public static int update() {
 
                   GameController.setCursor(1);
                   clearMessages();
-               } else if(GameController.isNoInputPressed()) {
+               } else if(GameController.isConfirmPressed()) {
                   GameState.prompt = null;
                   screenList = screenList.detach();
                   GameController.setCursor(2);
@@ -267,7 +267,7 @@ public static int update() {
                }
             } else {
                screenList.handleKey(16400, 32832, keyFlags);
-               if(GameController.isConfirmPressed()) {
+               if(GameController.isNoInputPressed()) {
                   GameCanvas.clearKeys();
                   GameState.choice = screenList.selectedIndex;
                   if(GameState.choice < 2) {
