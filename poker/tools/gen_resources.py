@@ -43,3 +43,13 @@ for n,w,h in (('ttl_playerone.png',320,180),('splash_screen.png',320,180),('menu
     png(n,w,h)
 for t in ('up','down','left','right','select','softkey','hash','star'):
     png('touch_%s.png'%t,32,32)
+
+# the computer players' figure: a one-frame "brush" sprite and a one-frame animation per action
+idx('suitluke',[('brush',1)],32,48)
+names=["playing","fold","check","bet","talk","victory","defeat","look left","look right","peek","drink/tell"]
+b=utf('suitluke')+utf('suitluke.txt')+struct.pack('>b',len(names))
+for n in names:
+    b+=utf(n)+struct.pack('>h',1)+struct.pack('>b',1)+struct.pack('>h',0)+struct.pack('>b',0)+struct.pack('>bb',10,0)
+b+=struct.pack('>h',1)+struct.pack('>bhhh',0,0,0,0)
+open(R+'suitluke.bin','wb').write(b)
+open(R+'suitluke.txt','w').write('1\nroot:0\n')

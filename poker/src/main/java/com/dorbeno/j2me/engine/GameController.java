@@ -2012,7 +2012,7 @@ public final class GameController implements Drawable {
   private static MenuEntry openMenu(int id) {
     currentMenu = MenuEntry.load(text, id, MenuEntry.itemTable[id], currentMenu);
 
-    if (currentMenu.hasSubmenu) {
+    if (currentMenu.isLabel) {
       adjustValue(currentMenu, 0);
     }
 

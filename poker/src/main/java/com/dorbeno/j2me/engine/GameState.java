@@ -45,6 +45,7 @@ public final class GameState {
 
     // ---- the session the in-game controller (GameController) runs
     public static boolean started;
+    /** Set while a scripted (tutorial) hand plays itself: the in-game controller then feeds the keys. */
     public static boolean inGame;
     public static boolean frozen;
     public static boolean busy;
@@ -130,14 +131,13 @@ public final class GameState {
         if (messages == null) {
             messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
         }
-        int seats = seatCount < 2 ? playerCount : seatCount;
-        if (seats < 2) {
-            seats = 2;
-        }
+        // five cards each and up to three drawn: a deck of 52 serves six seats
+        int seats = mode == 1 ? playerCount : seatCount;
+        seats = seats < 2 ? 2 : seats > 6 ? 6 : seats;
         if (fresh || players == null) {
             players = new Player[seats];
             for (int i = 0; i < seats; i++) {
-                players[i] = new Player(i == 0 ? 0 : 1, i == 0 ? 0 : -1, 0, 0, true);
+                players[i] = new Player(i == 0 ? 0 : 1, i == 0 ? 0 : -1, 0, 0, false);
                 if (players[i].nameChars == null) {
                     players[i].name = GameController.playerName + i;
                     players[i].nameChars = players[i].name.toCharArray();
@@ -146,7 +146,6 @@ public final class GameState {
             }
             dealer = 0;
         }
-        inGame = true;
         gameInProgress = true;
         handsPlayed = 0;
         screen = 1;
@@ -484,6 +483,7 @@ public final class GameState {
                     getHandName(players[best].hand.handType), -1L);
         }
         screen = 20;
+        Hud.pushScreen(1, 2);
     }
 
     /** Phase 1 after a hand: the next hand, or the end of the game when the human is out. */
