@@ -416,7 +416,7 @@ public final class GameController implements Drawable {
         break;
 
       case 20:
-        menuReady = Hud.hasSave(GameState.mode, fullMode);
+        menuReady = Hud.hasSave(GameState.setType(GameState.mode), fullMode);
         if (menuReady) {
           if (GameState.mode == 0) {
             currentMenu = MenuEntry.load(text, 31, MenuEntry.itemTable[31], currentMenu);
@@ -1422,7 +1422,7 @@ public final class GameController implements Drawable {
       Sound.playEffect(Sound.clickSound);
       int selectedIndex = currentMenu.getTargetId();
 
-      if (currentMenu.hasSubmenu) {
+      if (currentMenu.commitSelection()) {
         applySetting(currentMenu.itemId);
         MenuEntry.visited[currentMenu.itemId] = true;
         saveSettings();
@@ -1498,7 +1498,7 @@ public final class GameController implements Drawable {
               Sound.stopAll();
               Sound.play(null);
               Hud.unpause();
-              setCursor((int) Hud.level);
+              setCursor((int) Hud.state);
               nextState = 5;
               currentState = 5;
               break;

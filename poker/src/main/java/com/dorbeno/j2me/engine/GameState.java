@@ -124,17 +124,29 @@ public final class GameState {
         events[kind & 7] = value;
     }
 
-    /** Starts a table: seats the players with their buy-in, unless a saved table is loaded. */
-    public static void startGame(boolean fresh, byte[] saveData) {
-        gameType = mode == 0 ? 2 : mode == 1 ? 1 : 0;
+    /**
+     * Makes the front end's mode (0 career, 1 tournament, 2 quick, 3 one table) the in-game type
+     * (0 quick, 1 tournament, 2 career: the numbers Hud and its save names use) and returns it.
+     */
+    public static int setType(int frontEndMode) {
+        gameType = frontEndMode == 0 ? 2 : frontEndMode == 1 ? 1 : 0;
         gameMode = gameType;
+        return gameType;
+    }
+
+    /** Starts a table: continues the saved table of this type if there is one, else seats new players. */
+    public static void startGame(boolean fresh, byte[] saveData) {
+        setType(mode);
         if (messages == null) {
             messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
         }
         // five cards each and up to three drawn: a deck of 52 serves six seats
         int seats = mode == 1 ? playerCount : seatCount;
         seats = seats < 2 ? 2 : seats > 6 ? 6 : seats;
-        if (fresh || players == null) {
+        if (Hud.loadGame()) {
+            dealer = 0;
+        } else {
+            handsPlayed = 0;
             players = new Player[seats];
             for (int i = 0; i < seats; i++) {
                 players[i] = new Player(i == 0 ? 0 : 1, i == 0 ? 0 : -1, 0, 0, false);
@@ -147,7 +159,6 @@ public final class GameState {
             dealer = 0;
         }
         gameInProgress = true;
-        handsPlayed = 0;
         screen = 1;
     }
 
@@ -483,6 +494,7 @@ public final class GameState {
                     getHandName(players[best].hand.handType), -1L);
         }
         screen = 20;
+        Hud.saveGame();
         Hud.pushScreen(1, 2);
     }
 
@@ -496,6 +508,7 @@ public final class GameState {
             }
         }
         if (players[0].stack.amount <= 0 || left <= 1) {
+            Hud.deleteSave(false);
             screen = 2;
             gameInProgress = false;
             return;
@@ -536,10 +549,13 @@ public final class GameState {
         return null;
     }
 
+    /** Writes the table between hands: type, blinds, hands played and every seat. */
     public static void writeState(DataOutputStream out) {
         try {
             out.writeByte(gameType);
-            out.writeInt(pot);
+            out.writeInt(blinds[0]);
+            out.writeInt(blinds[1]);
+            out.writeShort(handsPlayed);
             out.writeByte(players.length);
             for (int i = 0; i < players.length; i++) {
                 players[i].writeState(out);
@@ -551,13 +567,16 @@ public final class GameState {
     public static boolean readState(DataInputStream in) {
         try {
             gameType = in.readByte();
-            pot = in.readInt();
-            int n = in.readByte();
-            players = new Player[n];
-            for (int i = 0; i < n; i++) {
-                players[i] = new Player(i == 0 ? 0 : 1, i, 0, 0, false);
-                players[i].readState(in);
+            blinds[0] = in.readInt();
+            blinds[1] = in.readInt();
+            handsPlayed = in.readShort();
+            Player[] seated = new Player[in.readByte()];
+            for (int i = 0; i < seated.length; i++) {
+                seated[i] = new Player();
+                seated[i].readState(in);
+                seated[i].inPlay = seated[i].stack.amount > 0;
             }
+            players = seated;
             return true;
         } catch (Exception e) {
             return false;

@@ -584,7 +584,7 @@ public static boolean loadGame() {
 }
 
 public static boolean hasSave(int mode, boolean pro) {
-   String recordName = gameModeName(GameState.gameType, pro);
+   String recordName = gameModeName(mode, pro);
    boolean exists = RecordStoreUtil.recordExists(recordName);
    if(mode == 2 && !exists) {
       exists = RecordStoreUtil.recordExists("CAREER");
