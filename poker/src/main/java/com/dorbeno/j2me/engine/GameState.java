@@ -102,7 +102,8 @@ public final class GameState {
     private static CardDeck deck;
     private static int dealer;
     private static boolean[] acted;
-    private static boolean awaiting;
+    /** Set while the table waits for the human's answer in the open in-game menu. */
+    public static boolean awaiting;
     private static boolean drawn;
     private static int discards;
     private static Random rng = new Random();

@@ -7,7 +7,7 @@ import com.dorbeno.j2me.test.Emulator;
 /** Starts the game and plays it through its keys, as a player would. */
 final class Play {
 
-    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
 
     final Emulator emu = Emulator.start("com.dorbeno.j2me.engine.MIDletMM", 640, 360);
 
@@ -31,6 +31,14 @@ final class Play {
     void choose(int line) {
         for (int i = 0; i < line; i++) {
             emu.press(DOWN, 300);
+        }
+        emu.press(FIRE, 600);
+    }
+
+    /** In the game the menus run left to right: moves right to the line and chooses it. */
+    void pick(int line) {
+        for (int i = 0; i < line; i++) {
+            emu.press(RIGHT, 300);
         }
         emu.press(FIRE, 600);
     }
@@ -60,8 +68,13 @@ final class Play {
     /** Waits until the human is to act in a betting round. */
     boolean humanToAct() {
         return emu.waitFor(15000, () -> GameState.inRound && GameState.round != 1
-                && GameState.currentSeat == 0 && GameState.choice == -1 && GameState.screen == 1
+                && GameState.currentSeat == 0 && GameState.awaiting && GameState.screen == 1
                 && GameState.players[0].inPlay);
+    }
+
+    /** Waits until the draw asks the human whether to discard. */
+    boolean drawAsked() {
+        return emu.waitFor(15000, () -> GameState.round == 1 && GameState.awaiting && GameState.screen == 1);
     }
 
     static int chipsOnTable() {

@@ -1,0 +1,71 @@
+package com.dorbeno.j2me.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A quick game: deal, blinds, call, raise, fold, the draw, the showdown by hand rank, chips. */
+public class HandTest {
+
+    @Test
+    public void handsOfQuickGame() {
+        Play play = new Play().toMainMenu(0).startQuickGame();
+        int chips = GameState.players.length * GameState.buyIn;
+
+        // deal and blinds
+        assertTrue(play.humanToAct());
+        for (int i = 0; i < GameState.players.length; i++) {
+            assertEquals(5, GameState.players[i].hand.cards.size());
+        }
+        assertTrue(GameState.pot >= GameState.blinds[0] + GameState.blinds[1]);
+        assertEquals(chips, Play.chipsOnTable());
+
+        // call: the human matches the bet
+        play.emu.press(Play.FIRE, 600);
+        assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 2 || GameState.players[0].lastAction == 1));
+        assertTrue(GameState.players[0].totalBet >= GameState.blinds[1]);
+
+        // the draw: discard one card, then stand pat
+        assertTrue(play.drawAsked());
+        play.emu.press(Play.LEFT, 300); // the question starts on "stand pat"
+        play.emu.press(Play.FIRE, 600);
+        assertTrue("card selection " + GameState.screen + " r" + GameState.round + " a" + GameState.awaiting + " c" + GameState.choice + " in" + GameState.players[0].inPlay + " h" + Hud.state, play.emu.waitFor(5000, () -> GameState.screen == 9));
+        play.emu.press(Play.FIRE, 600);
+        assertTrue(play.emu.waitFor(5000, () -> GameState.screen == 1));
+        assertEquals(5, GameState.players[0].hand.cards.size());
+        assertTrue(play.drawAsked());
+        play.emu.press(Play.FIRE, 600); // stand pat
+
+        // raise in the last round
+        assertTrue(play.humanToAct());
+        int bet = GameState.maxBet;
+        play.pick(1);
+        assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 3));
+        assertTrue(GameState.maxBet > bet);
+
+        // the showdown: the winner holds the best hand and takes the pot; no chip is lost
+        assertTrue(play.emu.waitFor(30000, () -> GameState.screen == 20));
+        int w = GameState.winner;
+        for (int i = 0; i < GameState.players.length; i++) {
+            if (GameState.players[i].inPlay && i != w) {
+                assertTrue(GameState.players[w].hand.compare(GameState.players[i].hand) >= 0);
+            }
+        }
+        assertEquals(chips, Play.chipsOnTable());
+        boolean said = false;
+        for (int i = 1; i < GameState.players.length; i++) {
+            said |= GameState.players[i].messageChars != null;
+        }
+        assertTrue("the computer players speak", said);
+
+        // next hand, and a fold
+        play.emu.press(Play.FIRE, 600);
+        assertTrue(play.emu.waitFor(5000, () -> GameState.handsPlayed == 2));
+        assertTrue(play.humanToAct());
+        play.pick(2);
+        assertTrue(play.emu.waitFor(5000, () -> !GameState.players[0].inPlay));
+        assertFalse(GameState.players[0].inPlay);
+    }
+}
