@@ -250,7 +250,7 @@ public final class GameController implements Drawable {
         } else {
           Hud.loadTables(1);
           Hud.level = 1;
-          Hud.startSession();
+          Hud.beginRound();
         }
 
         System.gc();
