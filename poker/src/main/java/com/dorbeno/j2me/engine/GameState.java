@@ -106,6 +106,7 @@ public final class GameState {
     public static boolean awaiting;
     private static boolean drawn;
     private static int discards;
+    private static long showUntil;
     private static Random rng = new Random();
     private static final int[] events = new int[8];
 
@@ -366,6 +367,11 @@ public final class GameState {
     /** Runs one step of the table; the in-game controller calls it every frame. */
     public static void update() {
         GameController.loadingScreen = false;
+        if (screen == 8 && System.currentTimeMillis() >= showUntil) {
+            // the showdown has been shown: wait for the player to go on
+            screen = 20;
+            Hud.pushScreen(1, 2);
+        }
         if (players == null || !inRound) {
             return;
         }
@@ -486,7 +492,7 @@ public final class GameState {
         startBetting(nextSeat(dealer), 2);
     }
 
-    /** Shows the winner and waits for the player to start the next hand. */
+    /** Shows the winner (screen 8), then waits for the player to start the next hand (screen 20). */
     private static void finishHand() {
         int best = showdown();
         Player.updateStreaks(players, new byte[] {(byte) best});
@@ -494,9 +500,9 @@ public final class GameState {
             Hud.showMessageLines(players[best].nameChars,
                     getHandName(players[best].hand.handType), -1L);
         }
-        screen = 20;
         Hud.saveGame();
-        Hud.pushScreen(1, 2);
+        screen = 8;
+        showUntil = System.currentTimeMillis() + 2000L;
     }
 
     /** Phase 1 after a hand: the next hand, or the end of the game when the human is out. */
