@@ -1,0 +1,649 @@
+package com.dorbeno.j2me.engine;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.ImageBank;
+import unnamed.Sprite;
+
+/**
+ * The poker table: the settings the front end chooses, the seats, the deck, the pot and the run of
+ * a hand of five-card draw (deal, bet, draw, bet, showdown). No file of the game holds it; it is
+ * written from its callers (GameController, GameController, Player, PokerHand, ChipCounter, StringTable),
+ * which call it GameState or Game.
+ */
+public final class GameState {
+
+    // ---- settings chosen in the front end (GameController)
+    public static byte mode;
+    public static int buyIn = 1000;
+    public static int[] blinds = {10, 20};
+    public static int difficulty;
+    public static int tableFlags = 8207;
+    public static int playerCount = 5;
+    public static boolean autoBlinds = true;
+    public static int totalChips;
+    public static int handCount;
+    public static int seatCount = 5;
+    public static int deckStyle;
+    public static int gameSpeed = 1;
+    public static int themeIndex;
+    public static boolean hintsEnabled = true;
+    public static boolean showTips = true;
+    public static boolean replayMode;
+    public static boolean gameInProgress;
+    public static int handsPlayed;
+    public static Player profile;
+    public static StringTable handTexts;
+    public static final int[] prizeAmounts = {1000, 5000, 25000, 100000, 250000, 500000, 1000000};
+    public static final int[] tableFlagValues = {8207, 8206, 8204, 8200};
+    private static final int[] amounts = {100, 250, 500, 1000, 2500, 5000, 10000, 25000, 40000, 50000, 100000};
+    private static final int[][] blindLevels = {{5, 10}, {10, 20}, {25, 50}, {50, 100}, {100, 200}, {250, 500}, {500, 1000}};
+
+    // ---- the session the in-game controller (GameController) runs
+    public static boolean started;
+    /** Set while a scripted (tutorial) hand plays itself: the in-game controller then feeds the keys. */
+    public static boolean inGame;
+    public static boolean frozen;
+    public static boolean busy;
+    public static boolean locked;
+    public static boolean hasCareer;
+    public static boolean roundDone;
+    public static int gameType;
+    public static int screen;
+    public static int choice;
+    public static MenuEntry prompt;
+    public static Sprite history;
+    public static Sprite savedTables;
+    public static int textY;
+    public static boolean inputLocked;
+
+    // cheats
+    public static int allInCheat;
+    public static boolean alwaysWin;
+    public static boolean viewAi;
+    public static boolean showHands;
+    public static int cheatValue;
+
+    // ---- the hand (read by Player and PokerHand)
+    public static Player[] players;
+    public static int level = 1;
+    public static int round;
+    public static final byte[] limits = {5, 3, 3, 0};
+    public static int currentSeat;
+    public static int maxBet;
+    public static int pendingBet;
+    public static int betsThisRound;
+    public static int pot;
+    public static int potTarget;
+    public static ChipCounter bank = new ChipCounter(0);
+    public static long bankrollCap = 1000000L;
+    public static long betCap = 1000000L;
+    public static PokerHand dealerHand;
+    public static int forcedBets;
+    public static int gameMode;
+    public static int handSeed = 5;
+    public static ImageBank imageBank;
+    public static boolean inRound;
+    public static int inputType;
+    public static boolean silent;
+    public static int stage;
+    public static int stepIndex;
+    public static int totalHands;
+    public static int unit = 10;
+    public static int wLastStep = -1;
+    public static char[] tablePlayers = {'5'};
+    public static int winner = -1;
+    public static StringTable messages;
+    public static boolean hasSibling;
+    private static CardDeck deck;
+    private static int dealer;
+    private static boolean[] acted;
+    /** Set while the table waits for the human's answer in the open in-game menu. */
+    public static boolean awaiting;
+    private static boolean drawn;
+    private static int discards;
+    private static long showUntil;
+    private static Random rng = new Random();
+    private static final int[] events = new int[8];
+
+    public static int random(int n) {
+        return (rng.nextInt() & 0x7fffffff) % n;
+    }
+
+    public static int pick(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static boolean isHardMode() {
+        return difficulty >= 2;
+    }
+
+    public static void recordEvent(int kind, int value) {
+        events[kind & 7] = value;
+    }
+
+    /**
+     * Makes the front end's mode (0 career, 1 tournament, 2 quick, 3 one table) the in-game type
+     * (0 quick, 1 tournament, 2 career: the numbers Hud and its save names use) and returns it.
+     */
+    public static int setType(int frontEndMode) {
+        gameType = frontEndMode == 0 ? 2 : frontEndMode == 1 ? 1 : 0;
+        gameMode = gameType;
+        return gameType;
+    }
+
+    /** Starts a table: continues the saved table of this type if there is one, else seats new players. */
+    public static void startGame(boolean fresh, byte[] saveData) {
+        setType(mode);
+        if (messages == null) {
+            messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
+        }
+        // five cards each and up to three drawn: a deck of 52 serves six seats
+        int seats = mode == 1 ? playerCount : seatCount;
+        seats = seats < 2 ? 2 : seats > 6 ? 6 : seats;
+        if (Hud.loadGame()) {
+            dealer = 0;
+        } else {
+            handsPlayed = 0;
+            players = new Player[seats];
+            for (int i = 0; i < seats; i++) {
+                players[i] = new Player(i == 0 ? 0 : 1, i == 0 ? 0 : -1, 0, 0, false);
+                if (players[i].nameChars == null) {
+                    players[i].name = GameController.playerName + i;
+                    players[i].nameChars = players[i].name.toCharArray();
+                }
+                players[i].stack.setAmount(buyIn);
+            }
+            dealer = 0;
+        }
+        gameInProgress = true;
+        screen = 1;
+    }
+
+    /** Shuffles and deals five cards to every player still holding chips, and takes the blinds. */
+    public static void prepareRound(boolean shuffle, boolean keepPot) {
+        deck = new CardDeck(deckStyle);
+        deck.shuffle();
+        if (!keepPot) {
+            pot = 0;
+        }
+        maxBet = 0;
+        winner = -1;
+        roundDone = false;
+        inRound = true;
+        awaiting = false;
+        discards = 0;
+        choice = -1;
+        for (int i = 0; i < players.length; i++) {
+            Player p = players[i];
+            p.hand.clear();
+            p.totalBet = 0;
+            p.lastAction = -1;
+            p.inPlay = p.stack.amount > 0;
+            for (int c = 0; p.inPlay && c < 5; c++) {
+                p.hand.addCard(deck.draw());
+            }
+        }
+        dealer = nextSeat(dealer);
+        int sb = nextSeat(dealer);
+        int bb = nextSeat(sb);
+        takeBet(sb, blinds[0]);
+        takeBet(bb, blinds[1]);
+        maxBet = players[bb].totalBet;
+        startBetting(nextSeat(bb), 0);
+        handsPlayed++;
+        totalHands++;
+        screen = 1;
+    }
+
+    private static int nextSeat(int seat) {
+        for (int i = 1; i <= players.length; i++) {
+            int s = (seat + i) % players.length;
+            if (players[s].inPlay) {
+                return s;
+            }
+        }
+        return seat;
+    }
+
+    private static void startBetting(int first, int r) {
+        round = r;
+        currentSeat = first;
+        acted = new boolean[players.length];
+        betsThisRound = 0;
+    }
+
+    private static int takeBet(int seat, int amount) {
+        Player p = players[seat];
+        int paid = p.stack.take(amount < 0 ? 0 : amount);
+        p.totalBet += paid;
+        pot += paid;
+        return paid;
+    }
+
+    /** The player in the seat calls what it owes, or checks when nothing is owed. */
+    public static void call(int seat) {
+        Player p = players[seat];
+        int owed = maxBet - p.totalBet;
+        takeBet(seat, owed);
+        p.lastAction = (byte) (owed > 0 ? 2 : 1);
+        if (owed > 0) {
+            p.calls++;
+        } else {
+            p.checks++;
+        }
+    }
+
+    /** The player raises by the big blind above the current bet. */
+    public static void raise(int seat) {
+        Player p = players[seat];
+        takeBet(seat, maxBet + blinds[1] - p.totalBet);
+        if (p.totalBet > maxBet) {
+            maxBet = p.totalBet;
+            acted = new boolean[players.length];
+        }
+        p.lastAction = 3;
+        p.raises++;
+        betsThisRound++;
+    }
+
+    public static void fold(int seat) {
+        players[seat].inPlay = false;
+        players[seat].lastAction = 0;
+        players[seat].folds++;
+    }
+
+    public static void allIn(int seat) {
+        Player p = players[seat];
+        takeBet(seat, p.stack.amount);
+        if (p.totalBet > maxBet) {
+            maxBet = p.totalBet;
+            acted = new boolean[players.length];
+        }
+        p.lastAction = 4;
+        p.allIns++;
+    }
+
+    private static int countInPlay() {
+        int n = 0;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].inPlay) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static boolean bettingDone() {
+        for (int i = 0; i < players.length; i++) {
+            Player p = players[i];
+            if (p.inPlay && p.stack.amount > 0 && (!acted[i] || p.totalBet < maxBet)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Evaluates a player's five cards; returns the hand type (0 high card .. 9 royal flush). */
+    public static int rank(Player p) {
+        p.hand.evaluate(new Card[0], 0, 0, false);
+        return p.hand.handType;
+    }
+
+    /** Compares the hands still in play, pays the pot to the best and returns its seat. */
+    public static int showdown() {
+        int best = -1;
+        for (int i = 0; i < players.length; i++) {
+            if (!players[i].inPlay) {
+                continue;
+            }
+            rank(players[i]);
+            players[i].showdowns++;
+            if (best < 0 || players[i].hand.compare(players[best].hand) > 0) {
+                best = i;
+            }
+        }
+        if (alwaysWin && players[0].inPlay) {
+            best = 0;
+        }
+        if (best >= 0) {
+            players[best].stack.setAmount(players[best].stack.amount + pot);
+            players[best].handsWon++;
+            if (best == 0) {
+                Player.recordHand(players[0]);
+                players[0].totalWon += pot;
+            }
+        }
+        pot = 0;
+        winner = best;
+        inRound = false;
+        roundDone = true;
+        return best;
+    }
+
+    /** The computer player in the seat acts on the strength of its hand. */
+    private static void aiAct(int seat) {
+        Player p = players[seat];
+        int type = rank(p);
+        int owed = maxBet - p.totalBet;
+        if (allInCheat > 0) {
+            allIn(seat);
+        } else if (owed > p.stack.amount / 3 && type < 1 && random(3) > 0) {
+            fold(seat);
+        } else if (type >= 2 + round && betsThisRound < 2) {
+            raise(seat);
+        } else {
+            call(seat);
+        }
+        if (messages != null) {
+            p.sayChars(p.getCardText(p.lastAction), 2000L, 0);
+        }
+    }
+
+    /** The computer player in the seat throws the cards that make nothing and draws new ones. */
+    private static void aiDraw(Player p) {
+        int[] count = new int[16];
+        for (int i = 0; i < 5; i++) {
+            count[p.hand.getCard(i).suit & 15]++;
+        }
+        for (int i = 4; i >= 0 && p.hand.cards.size() > 2; i--) {
+            if (count[p.hand.getCard(i).suit & 15] < 2 && p.hand.getCard(i).suit < 9) {
+                p.hand.removeCard(i);
+            }
+        }
+        refill(p);
+    }
+
+    private static void refill(Player p) {
+        while (p.hand.cards.size() < 5) {
+            p.hand.addCard(deck.draw());
+        }
+    }
+
+    /** Runs one step of the table; the in-game controller calls it every frame. */
+    public static void update() {
+        GameController.loadingScreen = false;
+        if (screen == 8 && System.currentTimeMillis() >= showUntil) {
+            // the showdown has been shown: wait for the player to go on
+            screen = 20;
+            Hud.pushScreen(1, 2);
+        }
+        if (players == null || !inRound) {
+            return;
+        }
+        if (countInPlay() <= 1) {
+            finishHand();
+            return;
+        }
+        if (round == 1) {
+            drawStep();
+            return;
+        }
+        if (bettingDone()) {
+            if (round == 0) {
+                startBetting(nextSeat(dealer), 1);
+            } else {
+                finishHand();
+            }
+            return;
+        }
+        int seat = currentSeat;
+        Player p = players[seat];
+        if (!p.inPlay || p.stack.amount == 0) {
+            acted[seat] = true;
+            currentSeat = nextSeat(seat);
+            return;
+        }
+        if (seat == 0) {
+            if (!awaiting) {
+                choice = -1;
+                awaiting = true;
+                Hud.pushScreen(0, 2);
+                return;
+            }
+            if (choice < 0) {
+                return;
+            }
+            awaiting = false;
+            switch (choice) {
+                case 0:
+                    call(0);
+                    break;
+                case 1:
+                    raise(0);
+                    break;
+                case 2:
+                    fold(0);
+                    break;
+                default:
+                    allIn(0);
+                    break;
+            }
+            choice = -1;
+        } else {
+            aiAct(seat);
+        }
+        acted[seat] = true;
+        currentSeat = nextSeat(seat);
+    }
+
+    /** The draw: the computer players draw at once; the human discards up to three cards. */
+    private static void drawStep() {
+        if (!drawn) {
+            for (int i = 1; i < players.length; i++) {
+                if (players[i].inPlay) {
+                    aiDraw(players[i]);
+                }
+            }
+            drawn = true;
+            awaiting = false;
+        }
+        Player human = players[0];
+        if (!human.inPlay) {
+            endDraw();
+            return;
+        }
+        if (screen == 9) {
+            if (human.hand.selectedSlot == -2) {
+                // the in-game controller discarded the chosen card
+                refill(human);
+                discards++;
+                screen = 1;
+                awaiting = false;
+            }
+            return;
+        }
+        if (discards >= 3) {
+            endDraw();
+            return;
+        }
+        if (!awaiting) {
+            choice = -1;
+            awaiting = true;
+            Hud.pushScreen(2, 2);
+            return;
+        }
+        if (choice < 0) {
+            return;
+        }
+        awaiting = false;
+        if (choice == 0) {
+            char[][] lines = new char[5][];
+            for (int i = 0; i < 5; i++) {
+                lines[i] = Card.rankName(human.hand.getCard(i).suit, false, false).toCharArray();
+            }
+            Hud.pushMessages(lines, 0);
+            human.hand.selectedSlot = 0;
+            human.hand.getCard(0).selected = true;
+            screen = 9;
+        } else {
+            endDraw();
+        }
+        choice = -1;
+    }
+
+    private static void endDraw() {
+        drawn = false;
+        discards = 0;
+        startBetting(nextSeat(dealer), 2);
+    }
+
+    /** Shows the winner (screen 8), then waits for the player to start the next hand (screen 20). */
+    private static void finishHand() {
+        int best = showdown();
+        Player.updateStreaks(players, new byte[] {(byte) best});
+        if (best >= 0) {
+            Hud.showMessageLines(players[best].nameChars,
+                    getHandName(players[best].hand.handType), -1L);
+        }
+        Hud.saveGame();
+        screen = 8;
+        showUntil = System.currentTimeMillis() + 2000L;
+    }
+
+    /** Phase 1 after a hand: the next hand, or the end of the game when the human is out. */
+    public static void setPhase(int phase) {
+        Hud.clearMessages();
+        int left = 0;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i].stack.amount > 0) {
+                left++;
+            }
+        }
+        if (players[0].stack.amount <= 0 || left <= 1) {
+            Hud.deleteSave(false);
+            screen = 2;
+            gameInProgress = false;
+            return;
+        }
+        prepareRound(true, false);
+    }
+
+    public static void reset() {
+        inRound = false;
+        pot = 0;
+        maxBet = 0;
+        screen = 0;
+    }
+
+    public static void shutdown() {
+        players = null;
+        inGame = false;
+        gameInProgress = false;
+    }
+
+    public static void draw(Graphics g) {
+    }
+
+    public static void paint(Graphics g) {
+    }
+
+    public static void drawText(Graphics g, char[] text, int x, int y, int color, int style, int anchor) {
+        if (text != null) {
+            GameController.bodyFont.drawChars(g, text, x, y, anchor);
+        }
+    }
+
+    public static char[] nextMessage() {
+        return null;
+    }
+
+    public static char[] nextChar(int keyFlags) {
+        return null;
+    }
+
+    /** Writes the table between hands: type, blinds, hands played and every seat. */
+    public static void writeState(DataOutputStream out) {
+        try {
+            out.writeByte(gameType);
+            out.writeInt(blinds[0]);
+            out.writeInt(blinds[1]);
+            out.writeShort(handsPlayed);
+            out.writeByte(players.length);
+            for (int i = 0; i < players.length; i++) {
+                players[i].writeState(out);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static boolean readState(DataInputStream in) {
+        try {
+            gameType = in.readByte();
+            blinds[0] = in.readInt();
+            blinds[1] = in.readInt();
+            handsPlayed = in.readShort();
+            Player[] seated = new Player[in.readByte()];
+            for (int i = 0; i < seated.length; i++) {
+                seated[i] = new Player();
+                seated[i].readState(in);
+                seated[i].inPlay = seated[i].stack.amount > 0;
+            }
+            players = seated;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // ---- amounts and names for the settings menus
+
+    public static int getAmount(int index) {
+        return amounts[index < 0 ? 0 : index >= amounts.length ? amounts.length - 1 : index];
+    }
+
+    public static int findAmountIndex(int amount) {
+        for (int i = 0; i < amounts.length; i++) {
+            if (amounts[i] >= amount) {
+                return i;
+            }
+        }
+        return amounts.length - 1;
+    }
+
+    public static void getBlinds(int index, int[] out) {
+        int[] level = blindLevels[index < 0 ? 0 : index >= blindLevels.length ? blindLevels.length - 1 : index];
+        out[0] = level[0];
+        out[1] = level[1];
+    }
+
+    public static char[] format(long amount) {
+        return formatMoney(amount).toCharArray();
+    }
+
+    public static String formatMoney(long amount) {
+        String digits = Long.toString(amount < 0 ? -amount : amount);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) {
+                sb.append(',');
+            }
+            sb.append(digits.charAt(i));
+        }
+        return (amount < 0 ? "-$" : "$") + sb.toString();
+    }
+
+    public static char[] formatAmount(int index) {
+        return format(getAmount(index));
+    }
+
+    public static char[] formatBlinds(int small, int big) {
+        return (formatMoney(small) + "/" + formatMoney(big)).toCharArray();
+    }
+
+    public static char[] getHandName(int handType) {
+        return handTexts == null ? new char[0] : handTexts.getString(handType);
+    }
+
+    public static int getPlayerName(int seat) {
+        return seat;
+    }
+
+    public static int getPlayerNameChars() {
+        return 0;
+    }
+}
