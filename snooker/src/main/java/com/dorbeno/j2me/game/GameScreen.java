@@ -304,8 +304,6 @@ public class GameScreen
 	private static boolean keyRepeat;
 	private static long lastFrameTime;
 	private static boolean firstFrame;
-	static ImageSequence[] mapBallSprites;
-	static ImageSequence mapMarkerSprite;
 
 	static {
 		int[] colourValues = {16250871, 15455531, 2201105, 9588224, 2974448, 16751008, 2763306, 15550794};
@@ -1607,12 +1605,12 @@ public class GameScreen
                 if(!GameLogic.moveCueBall && (!wasInTopDownView || GameLogic.aiPlayer))
                 {
                     lineCount = 5;
-                    modeIndex = 1;
+                    lastSlot = 1;
                 }
                 else
                 {
                     lineCount = 0;
-                    modeIndex = 0;
+                    lastSlot = 0;
                 }
 
                 int targetIndex;
@@ -1722,7 +1720,7 @@ public class GameScreen
 
             case 10:
                 lineCount = 0;
-                modeIndex = 0;
+                lastSlot = 0;
                 dataBeforeShot = null;
                 // The snapshot is taken at this point so the board can be restored from this state
                 // later.
@@ -3237,12 +3235,12 @@ public class GameScreen
         setImageIndex(idx);
         // currentMatrix refers to the stored ballPaths entry itself, so writing through it changes
         // that frame.
-        savedMatrix = ballQuads[cameraPitch][idx];
+        savedMatrix = ballQuads[cameraRoll][idx];
         int imgIdx = frameSequence[idx];
         Software3D.makeView(viewMatrix, savedMatrix[3], savedMatrix[0], savedMatrix[1], savedMatrix[2]);
         // The per-level tables are indexed by the image index from frameIndices, not by idx
         // itself.
-        Software3D.makeProjection(projMatrix, smallScreenCamera[cameraPitch][imgIdx], largeScreenCamera[cameraPitch][imgIdx], shotPaths[cameraPitch][imgIdx], zoomFactor);
+        Software3D.makeProjection(projMatrix, smallScreenCamera[cameraRoll][imgIdx], largeScreenCamera[cameraRoll][imgIdx], shotPaths[cameraRoll][imgIdx], zoomFactor);
         Software3D.setCamera(viewMatrix, projMatrix, savedMatrix[3]);
         // Index 0 takes its direction from axis row 1 and draws the band at currentOffset. Every
         // other index uses axis row 2 and offset 0.
@@ -3253,7 +3251,7 @@ public class GameScreen
             VecMath.norm2d(cursorEnd, savedMatrix[2]);
             drawBand(0, false);
         }
-        VecMath.norm2d(cursorDelta, ballQuads[cameraPitch][idx][0]);
+        VecMath.norm2d(cursorDelta, ballQuads[cameraRoll][idx][0]);
     }
 
     /**
@@ -3325,21 +3323,21 @@ public class GameScreen
         int minDist = Integer.MAX_VALUE;
         int bestFrame = 0;
         for (int i = 1; i < 8; i++) {
-            VecMath.norm2d(worldPoint, ballQuads[cameraPitch][i][2]);
+            VecMath.norm2d(worldPoint, ballQuads[cameraRoll][i][2]);
             // Frame 1 pushes the point by three quarters of GameBounds.radius. The other frames
             // push by GameBounds.scale.
             if (i == 1 || i == 8) {
-                screenPoint[0] = ballQuads[cameraPitch][i][3][0] + (((worldPoint[0] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
+                screenPoint[0] = ballQuads[cameraRoll][i][3][0] + (((worldPoint[0] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[0] * (Geometry.cBallRadius * 3 / 4) >> 16)
                         : (int) ((long) worldPoint[0] * (Geometry.cBallRadius * 3 / 4) >> 16));
-                screenPoint[1] = ballQuads[cameraPitch][i][3][1] + (((worldPoint[1] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
+                screenPoint[1] = ballQuads[cameraRoll][i][3][1] + (((worldPoint[1] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[1] * (Geometry.cBallRadius * 3 / 4) >> 16)
                         : (int) ((long) worldPoint[1] * (Geometry.cBallRadius * 3 / 4) >> 16));
             } else {
-                screenPoint[0] = ballQuads[cameraPitch][i][3][0] + (((worldPoint[0] ^ Geometry.cBallDiameter) & 0x8000000) != 0
+                screenPoint[0] = ballQuads[cameraRoll][i][3][0] + (((worldPoint[0] ^ Geometry.cBallDiameter) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[0] * Geometry.cBallDiameter >> 16)
                         : (int) ((long) worldPoint[0] * Geometry.cBallDiameter >> 16));
-                screenPoint[1] = ballQuads[cameraPitch][i][3][1] + (((worldPoint[1] ^ Geometry.cBallDiameter) & 0x8000000) != 0
+                screenPoint[1] = ballQuads[cameraRoll][i][3][1] + (((worldPoint[1] ^ Geometry.cBallDiameter) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[1] * Geometry.cBallDiameter >> 16)
                         : (int) ((long) worldPoint[1] * Geometry.cBallDiameter >> 16));
             }
@@ -4276,13 +4274,13 @@ public class GameScreen
 			case 9:
 				// The ring around the ball in lastSlot is twice the ball radius in scene 9 and 1.5
 				// times in scene 10.
-				drawCircle(g, GameLogic.ballPos[frameIndex][0],
-						GameLogic.ballPos[frameIndex][1], Geometry.cBallRadius,
+				drawCircle(g, GameLogic.ballPos[lastSlot][0],
+						GameLogic.ballPos[lastSlot][1], Geometry.cBallRadius,
 						Geometry.cBallRadius << 1, lightColor(0));
 				break;
 			case 10:
-				drawCircle(g, GameLogic.ballPos[frameIndex][0],
-						GameLogic.ballPos[frameIndex][1], Geometry.cBallRadius,
+				drawCircle(g, GameLogic.ballPos[lastSlot][0],
+						GameLogic.ballPos[lastSlot][1], Geometry.cBallRadius,
 						Geometry.cBallRadius * 3 / 2, lightColor(0));
 				break;
 			case 11:
@@ -4502,7 +4500,7 @@ public class GameScreen
 				}
 
 				if (slotMissing == 0) {
-					lastSlot = cueTargetBallNum;
+					frameIndex = cueTargetBallNum;
 				}
 
 				if (GameLogic.gameType == 0 || GameLogic.gameType == 2 || GameLogic.gameType == 1) {
@@ -4960,18 +4958,18 @@ public class GameScreen
     }
 
     private static void drawSegment(Graphics graphics, int[] from, int[] to, int color, int outlineColor) {
-        cueVertices[0][0] = from[0];
-        cueVertices[0][1] = from[1];
-        cueVertices[1][0] = to[0];
-        cueVertices[1][1] = to[1];
+        pocketPoints[0][0] = from[0];
+        pocketPoints[0][1] = from[1];
+        pocketPoints[1][0] = to[0];
+        pocketPoints[1][1] = to[1];
         // Both ends lie on the floor height whatever z the inputs carry. Only x and y are read.
-        cueVertices[0][2] = cueVertices[1][2] = Geometry.cBallRadius;
-        drawPolyline(graphics, cueVertices, 0, 2, color, outlineColor);
+        pocketPoints[0][2] = pocketPoints[1][2] = Geometry.cBallRadius;
+        drawPolyline(graphics, pocketPoints, 0, 2, color, outlineColor);
     }
 
     private static void buildCircleTable() {
         // A new array is allocated on every call, so callers must not keep the old arcPoints.
-        guideVertices = new int[11][3];
+        railSegments = new int[11][3];
         int radius = Geometry.cDRadius;
         int offsetY = -Geometry.cBaulkLine;
         for (int i = 0; i <= 10; i++) {
@@ -4984,10 +4982,10 @@ public class GameScreen
             // Adding two quarter turns gives the sine phase plus half a turn, which negates it.
             int sin = FixedPoint.sinLut((((step ^ 0xccccc) & 0x8000000) != 0 ? -(int) (-step * 838860L >> 16)
                     : (int) (step * 838860L >> 16)) + 4194304 + 4194304);
-            guideVertices[i][0] = ((cos ^ radius) & 0x8000000) != 0 ? -(int) ((long) -cos * radius >> 16) : (int) ((long) cos * radius >> 16);
-            guideVertices[i][1] = (((sin ^ radius) & 0x8000000) != 0 ? -(int) ((long) -sin * radius >> 16) : (int) ((long) sin * radius >> 16))
+            railSegments[i][0] = ((cos ^ radius) & 0x8000000) != 0 ? -(int) ((long) -cos * radius >> 16) : (int) ((long) cos * radius >> 16);
+            railSegments[i][1] = (((sin ^ radius) & 0x8000000) != 0 ? -(int) ((long) -sin * radius >> 16) : (int) ((long) sin * radius >> 16))
                     + offsetY;
-            guideVertices[i][2] = 0;
+            railSegments[i][2] = 0;
         }
     }
 
@@ -5236,22 +5234,22 @@ public class GameScreen
 				if (lineStart != 0) {
 					// A shadow is drawn only while the ball rests on the cloth (z equals the ball
 					// radius), so balls that are falling into a pocket cast none.
-					if (shadowSprite != null && GameLogic.ballPos[ball][2] == Geometry.cBallRadius) {
+					if (ballShadowImage != null && GameLogic.ballPos[ball][2] == Geometry.cBallRadius) {
 						try {
 							// Depth times frameCount, truncated to an integer, picks a frame that
 							// is clamped to 0..frameCount-1 and then reversed, so a larger depth
 							// value selects a lower frame index. For example, depth 32768 with 8
 							// frames gives index 4 and frame 3.
-							int scaled = collisionLines[ball][2] * shadowSprite.numFrames;
+							int scaled = collisionLines[ball][2] * ballShadowImage.numFrames;
 							int index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 							int clamped = index < 0 ? 0
-									: index > shadowSprite.numFrames - 1 ? shadowSprite.numFrames - 1 : index;
-							int frame = shadowSprite.numFrames - 1 - clamped;
-							int x = x2 - (shadowSprite.getRectWidth(frame) >> 1);
+									: index > ballShadowImage.numFrames - 1 ? ballShadowImage.numFrames - 1 : index;
+							int frame = ballShadowImage.numFrames - 1 - clamped;
+							int x = x2 - (ballShadowImage.getRectWidth(frame) >> 1);
 							// The shadow is aligned vertically to the bottom of the matching ball
 							// frame, so it sits under the ball and is not centred on it.
-							int y = y2 + (ballSprites[0].getRectHeight(frame) - shadowSprite.getRectHeight(frame) >> 1);
-							shadowSprite.drawImage(graphics, frame, x, y);
+							int y = y2 + (ballImages[0].getRectHeight(frame) - ballShadowImage.getRectHeight(frame) >> 1);
+							ballShadowImage.drawImage(graphics, frame, x, y);
 						} catch (Exception ex) {
 						}
 					}
@@ -5260,10 +5258,10 @@ public class GameScreen
 					// divided by -18, relative to its projected point, and centred on the marker
 					// sprite.
 					int x = x2 + ((GameLogic.ballPos[ball][0] < 0 ? -(-GameLogic.ballPos[ball][0] >> 16)
-							: GameLogic.ballPos[ball][0] >> 16) / 12 - (mapMarkerSprite.getRectWidth(0) >> 1));
+							: GameLogic.ballPos[ball][0] >> 16) / 12 - (shadowSprite.getRectWidth(0) >> 1));
 					int y = y2 + (-(GameLogic.ballPos[ball][1] < 0 ? -(-GameLogic.ballPos[ball][1] >> 16)
-							: GameLogic.ballPos[ball][1] >> 16) / 18 - (mapMarkerSprite.getRectHeight(0) >> 1));
-					mapMarkerSprite.drawImageClipped(graphics, 0, x, y, clipBounds);
+							: GameLogic.ballPos[ball][1] >> 16) / 18 - (shadowSprite.getRectHeight(0) >> 1));
+					shadowSprite.drawImageClipped(graphics, 0, x, y, clipBounds);
 				}
 			}
 		}
@@ -5275,16 +5273,16 @@ public class GameScreen
 				int colorIndex = GameLogic.getBallColour(ball);
 				int x2 = collisionLines[ball][0] < 0 ? -(-collisionLines[ball][0] >> 16) : collisionLines[ball][0] >> 16;
 				int y2 = collisionLines[ball][1] < 0 ? -(-collisionLines[ball][1] >> 16) : collisionLines[ball][1] >> 16;
-				int scaled = collisionLines[ball][2] * ballSprites[colorIndex].numFrames;
+				int scaled = collisionLines[ball][2] * ballImages[colorIndex].numFrames;
 				int index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 				int clamped = index < 0 ? 0
-						: index > ballSprites[colorIndex].numFrames - 1 ? ballSprites[colorIndex].numFrames - 1 : index;
-				int frame = ballSprites[colorIndex].numFrames - 1 - clamped;
-				ImageSequence[] sprites = ballSprites;
+						: index > ballImages[colorIndex].numFrames - 1 ? ballImages[colorIndex].numFrames - 1 : index;
+				int frame = ballImages[colorIndex].numFrames - 1 - clamped;
+				ImageSequence[] sprites = ballImages;
 				// On the overview map the small sprites always use frame 0, whatever depth frame
 				// was computed above.
 				if (lineStart == 0) {
-					sprites = mapBallSprites;
+					sprites = ballSprites;
 					frame = 0;
 				}
 				try {
