@@ -1075,7 +1075,6 @@ public class GameScreen
   }
 
   public final void controlExecuted(ScreenLayout screen, GuiControl widget) {
-    FrontEnd.wipeInProgress = true;
     this.parentScreen = screen;
     this.ballView = widget;
     // focusOnBack is only ever set to true here. Choosing any other widget leaves an earlier true

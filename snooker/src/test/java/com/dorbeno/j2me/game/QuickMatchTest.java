@@ -3,8 +3,6 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
-import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
@@ -17,24 +15,11 @@ public class QuickMatchTest {
 
     @Test
     public void quickMatchStartsAndTheBreakIsPlayed() {
-        Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320);
-        assertTrue(emu.waitFor(20000, () -> Application.loaded));
-        emu.press(53, 500);
-        emu.press(-6, 800);
-        assertTrue(emu.waitFor(5000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
-        for (int i = 0; i < 6; i++) {
-            emu.press(-5, 700);                               // play, quick match, defaults
-        }
-        assertTrue("name entry", ScreenStack.currentContainer == FrontEnd.editProfile);
-        emu.press(-6, 700);                                   // name accepted
-        assertTrue("opponent", ScreenStack.currentContainer == FrontEnd.versusScreen);
-        emu.press(-5, 700);                                   // opponent chosen
-        assertTrue("frame on", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        Emulator emu = Play.toMainMenu();
+        Play.quickMatch(emu);
         assertEquals("against the computer", GameLogic.ePlayerVsCpu, GameLogic.playerMode);
         int[] cue = {GameLogic.ballPos[0][0], GameLogic.ballPos[0][1]};
-        for (int i = 0; i < 8 && GameScreen.game.currentState != GameLogic.statePlayShot; i++) {
-            emu.press(-5, 700);                               // break decision, cue ball, aim, spin, power
-        }
+        Play.shoot(emu);
         assertEquals("shot played", GameLogic.statePlayShot, GameScreen.game.currentState);
         assertTrue("the frame goes on after the shot",
                 emu.waitFor(20000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));

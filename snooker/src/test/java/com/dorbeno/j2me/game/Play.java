@@ -1,0 +1,41 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts the MIDlet and plays the steps the tests share, as a player presses them. */
+final class Play {
+    static final int ANY = 53, FIRE = -5, YES = -6, BACK = -7, UP = -1, DOWN = -2;
+
+    static Emulator toMainMenu() {
+        Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320);
+        assertTrue("loaded", emu.waitFor(20000, () -> Application.loaded));
+        emu.press(ANY, 500);                                  // leaves the splash
+        assertTrue("sound prompt", emu.waitFor(5000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
+        emu.press(YES, 800);                                  // sound on
+        assertTrue("main menu", emu.waitFor(5000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        return emu;
+    }
+
+    /** Play, quick match, default difficulty, frames, shot clock and game type, name, opponent. */
+    static void quickMatch(Emulator emu) {
+        for (int i = 0; i < 6; i++) {
+            emu.press(FIRE, 700);
+        }
+        assertTrue("name entry", ScreenStack.currentContainer == FrontEnd.editProfile);
+        emu.press(YES, 700);
+        assertTrue("opponent", ScreenStack.currentContainer == FrontEnd.versusScreen);
+        emu.press(FIRE, 700);
+        assertTrue("frame on", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+    }
+
+    /** Fire through the break decision, cue ball placing, aim, spin and power until the shot. */
+    static void shoot(Emulator emu) {
+        for (int i = 0; i < 8 && GameScreen.game.currentState != GameLogic.statePlayShot; i++) {
+            emu.press(FIRE, 700);
+        }
+    }
+}
