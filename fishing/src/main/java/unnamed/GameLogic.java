@@ -635,7 +635,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         if (GameSettings.gameMode == 1) {
             GameApp.frontEnd.courseScreen.simulateCompetitors();
         } else {
-            stateMachine.spawnFish(fishTypes.length);
+            stateMachine.spawnFishes(fishTypes.length);
             FishingGame.slotHistory = new int[1][50];
         }
         stateMachine.setState(1);
