@@ -805,7 +805,7 @@ public final class GameSequence extends CellLayout {
             }
         }
 
-        GameSettings.instance.resetMenuTable();
+        GameSettings.instance.showLoading();
     }
 
     public final boolean isIntroActive() {

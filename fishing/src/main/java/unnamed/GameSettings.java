@@ -39,7 +39,7 @@ public final class GameSettings extends ScreenStack
    public PlayScreen    playScreen    = null;
    public ShopScreen resultsScreen = null;
    public GameSequence  courseScreen  = null;
-   public LoadingScreen loadingScreen = null;
+   public WeighInScreen loadingScreen = null;
 
    private static int savedMode;
 
@@ -1200,7 +1200,7 @@ public final class GameSettings extends ScreenStack
 
       try
       {
-         loadingScreen = new LoadingScreen();
+         loadingScreen = new WeighInScreen();
       }
       catch (Exception e)
       {

@@ -1154,7 +1154,7 @@ public final class ShopScreen extends CellLayout {
 
                 case 1:
                     slideProgress -= fixedMul(slideSpeed,
-                            Application.lastFrameTime);
+                            Application.fp_deltatime);
 
                     if (slideProgress <= 0) {
                         slideProgress = 0;
@@ -1183,7 +1183,7 @@ public final class ShopScreen extends CellLayout {
 
                 case 3:
                     slideProgress += fixedMul(slideSpeed,
-                            Application.lastFrameTime);
+                            Application.fp_deltatime);
 
                     if (slideProgress >= 65536) {
                         slideProgress = 65536;
@@ -1216,7 +1216,7 @@ public final class ShopScreen extends CellLayout {
     private void updateCursor() {
         // The timer cycles 0..65536 twice per time unit. It becomes a triangle wave, 0 to 255 and
         // back, with the peak at 32768.
-        pulseTimer += fixedMul(FixedPoint.stringToFP("2.0"), Application.lastFrameTime);
+        pulseTimer += fixedMul(FixedPoint.stringToFP("2.0"), Application.fp_deltatime);
 
         if (pulseTimer > 65536) {
             pulseTimer = 0;
@@ -1702,7 +1702,7 @@ public final class ShopScreen extends CellLayout {
         switch (messageState) {
             case 1:
                 messageTimer -= fixedMul(slideSpeed,
-                        Application.lastFrameTime);
+                        Application.fp_deltatime);
 
                 if (messageTimer <= 0) {
                     messageTimer = 0;
@@ -1720,7 +1720,7 @@ public final class ShopScreen extends CellLayout {
 
             case 3:
                 messageTimer += fixedMul(slideSpeed,
-                        Application.lastFrameTime);
+                        Application.fp_deltatime);
 
                 if (messageTimer >= 65536) {
                     messageTimer = 65536;
