@@ -33,6 +33,60 @@ final class FishingDriver {
         }
     }
 
+    /** A field of obj (a Class for a static one), private or not. */
+    static Object field(Object obj, String name) {
+        try {
+            Class c = obj instanceof Class ? (Class) obj : obj.getClass();
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(obj instanceof Class ? null : obj);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(Object obj, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = obj.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(obj, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Play, then new game or continue, and wait for the screen that opens. */
+    void play(String item, Object screen) {
+        choose(menu("playItem"));
+        choose(menu(item));
+        assertTrue("screen opened", at(screen));
+    }
+
+    /** On the lake map: the boat is put on fishing spot k (a test shortcut), fire starts fishing. */
+    void fishAtSpot(int k) {
+        PlayScreen map = GameSettings.instance.playScreen;
+        int[][] spot = (int[][]) field(map, "boatPosition");
+        setField(map, "boatX", spot[k][0] << 16);
+        setField(map, "boatY", spot[k][1] << 16);
+        Emulator.sleep(300);
+        keys(FIRE);
+        assertTrue("fishing", at(GameApp.mainMenu));
+    }
+
+    /** Career: confirms the sequence screens (left soft key) until screen is on top. */
+    void confirmUntil(Object screen) {
+        for (int i = 0; i < 8 && ScreenStack.currentContainer != screen; i++) {
+            emu.press(SOFT_LEFT, 1200);
+        }
+        assertTrue(at(screen));
+    }
+
+    /** Ends the day or session now: the timer is run down (a test shortcut for minutes of play). */
+    void timeUp() {
+        GameLogic.timeLeft = 200;
+        Emulator.sleep(1200);
+    }
+
     void keys(int... codes) {
         for (int code : codes) {
             emu.press(code, 400);
