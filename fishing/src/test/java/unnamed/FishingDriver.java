@@ -75,7 +75,11 @@ final class FishingDriver {
 
     /** Career: confirms the sequence screens (left soft key) until screen is on top. */
     void confirmUntil(Object screen) {
-        for (int i = 0; i < 8 && ScreenStack.currentContainer != screen; i++) {
+        for (int i = 0; i < 12 && ScreenStack.currentContainer != screen; i++) {
+            Object shop = ScreenStack.currentContainer;
+            if (shop instanceof ShopScreen && screen != shop && ((Integer) field(shop, "state")).intValue() == 2) {
+                emu.press(SOFT_RIGHT, 600); // leave the shop: yes
+            }
             emu.press(SOFT_LEFT, 1200);
         }
         assertTrue(at(screen));

@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Tackle shop: reached with prize money in the career; an item is bought and paid for. */
+public class ShopTest {
+    @Test
+    public void buyARodWithThePrizeMoney() {
+        FishingDriver d = new FishingDriver();
+        ShopScreen shop = GameSettings.instance.resultsScreen;
+        d.play("continueItem", GameSettings.instance.courseScreen);
+        d.confirmUntil(GameSettings.instance.playScreen);
+        FishingGame.slotHistory[0][0] = 12 << 4; // a catch (test shortcut)
+        d.timeUp();
+        d.confirmUntil(shop);
+        d.emu.press(FishingDriver.SOFT_LEFT, 1500); // the shopkeeper's welcome
+        assertEquals(2, FishingDriver.field(shop, "state"));
+
+        assertTrue(ShopScreen.isBought(0, 0));     // the starting rod
+        assertFalse(ShopScreen.isBought(0, 1));
+        GameSequence.totalMoney = 1000;             // enough for the next rod (test shortcut)
+        d.keys(FishingDriver.DOWN, FishingDriver.RIGHT); // into the rods, the second one
+        d.emu.press(FishingDriver.SOFT_LEFT, 600);  // what it is and what it costs
+        d.emu.press(FishingDriver.SOFT_LEFT, 600);  // buy
+        assertTrue(ShopScreen.isBought(0, 1));
+        assertEquals(1000 - 240, GameSequence.totalMoney);
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+
+import org.junit.Test;
+
+/** After the third day the final weigh-in puts the player's tank against the computer anglers. */
+public class WeighInTest {
+    @Test
+    public void finalWeighInRanksThePlayer() {
+        FishingDriver d = new FishingDriver();
+        GameSequence career = GameSettings.instance.courseScreen;
+        d.play("continueItem", career);
+        for (int day = 0; day < 3; day++) {
+            d.confirmUntil(GameSettings.instance.playScreen);
+            FishingGame.slotHistory[0][0] = 15 << 4; // the day's catch (test shortcut)
+            d.timeUp();
+        }
+        d.emu.press(FishingDriver.SOFT_LEFT, 1500);
+        assertTrue("weigh-in", ScreenStack.currentContainer instanceof WeighInScreen);
+        for (int i = 0; i < 40 && ScreenStack.currentContainer instanceof WeighInScreen; i++) {
+            d.keys(FishingDriver.FIRE);
+        }
+        assertTrue(d.at(career));
+        assertEquals(6, FishingDriver.field(GameSequence.class, "state")); // the competition's ranking and prize
+        assertEquals(1, GameSequence.round);
+    }
+}
