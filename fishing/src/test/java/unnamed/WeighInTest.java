@@ -8,15 +8,20 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 
 import org.junit.Test;
 
-/** After the third day the final weigh-in puts the player's tank against the computer anglers. */
+/**
+ * After the third day the final weigh-in puts the player's tank against the computer anglers;
+ * the next competition opens the next location on the lake map.
+ */
 public class WeighInTest {
     @Test
     public void finalWeighInRanksThePlayer() {
         FishingDriver d = new FishingDriver();
         GameSequence career = GameSettings.instance.courseScreen;
         d.play("continueItem", career);
+        boolean[] locked = (boolean[]) FishingDriver.field(PlayScreen.class, "zoneActive");
         for (int day = 0; day < 3; day++) {
             d.confirmUntil(GameSettings.instance.playScreen);
+            assertTrue("first competition: the second location is locked", locked[1]);
             FishingGame.slotHistory[0][0] = 15 << 4; // the day's catch (test shortcut)
             d.timeUp();
         }
@@ -28,5 +33,6 @@ public class WeighInTest {
         assertTrue(d.at(career));
         assertEquals(6, FishingDriver.field(GameSequence.class, "state")); // the competition's ranking and prize
         assertEquals(1, GameSequence.round);
+        assertTrue("the second location opens", !locked[1] && locked[2]);
     }
 }

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Lake map: the boat drives and turns, the sonar pulses, and a spot starts fishing. */
+public class MapTest {
+    static int get(Object map, String name) {
+        return ((Integer) FishingDriver.field(map, name)).intValue();
+    }
+
+    @Test
+    public void driveTurnSonarAndChooseASpot() {
+        FishingDriver d = new FishingDriver();
+        PlayScreen map = GameSettings.instance.playScreen;
+        d.play("newGameItem", map);
+        boolean[] locked = (boolean[]) FishingDriver.field(PlayScreen.class, "zoneActive");
+        for (int z = 0; z < 5; z++) {
+            assertFalse("quick game: every location open", locked[z]);
+        }
+
+        int x = get(map, "boatX"), y = get(map, "boatY"), heading = get(map, "heading");
+        d.hold(FishingDriver.UP, 800);
+        assertTrue("the boat moved", get(map, "boatX") != x || get(map, "boatY") != y);
+        d.hold(FishingDriver.LEFT, 500);
+        assertNotEquals("it turned", heading, get(map, "heading"));
+
+        int radius = get(map, "sonarRadius");
+        d.emu.screen();
+        d.emu.screen();
+        assertNotEquals("the sonar ring grows", radius, get(map, "sonarRadius"));
+
+        d.fishAtSpot(3);
+        assertEquals(0, GameLogic.stateMachine.state); // the fishing day starts at that spot
+    }
+}
