@@ -1,0 +1,57 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/** The upgrade shop before a career day, paid in stars; a flashbang bought there is thrown in the hunt. */
+public class ShopTest {
+
+    static void hunt() {
+        Play.waitScreen(MainMenuScreen.instance.mapScreen);
+        Play.keys(Play.FIRE);
+        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
+        Play.keys(Play.FIRE);
+        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2));
+    }
+
+    @Test
+    public void buyAFlashbangAndThrowIt() throws Exception {
+        Play.toMainMenu();
+        Play.keys('*', '#', '1', '3', '7', '9', Play.FIRE);
+        Emulator.sleep(800);
+        Play.keys(Play.DOWN, Play.FIRE);
+        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        Play.keys(Play.SOFT_LEFT);
+        Emulator.sleep(500);
+        Play.keys(Play.FIRE);
+        hunt();
+        Play.keys(Play.SOFT_RIGHT);
+        Emulator.sleep(500);
+        Play.keys(Play.UP, Play.FIRE);
+        assertTrue("day won", Play.emu.waitFor(3000, () -> GameScreen.level.state == 3));
+        Emulator.sleep(800);
+        Play.keys(Play.FIRE);
+        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        Play.keys(Play.SOFT_LEFT, Play.SOFT_LEFT);
+        GameApp.stage = 7; // the stars of a few days won
+        Play.keys(Play.SOFT_LEFT);
+        assertTrue("shop", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen
+                && GameApp.firstRun && GameApp.inMenu));
+        Play.keys(Play.SOFT_LEFT);
+        assertTrue("shop open", GameApp.paused);
+        Play.keys(Play.SOFT_LEFT);
+        assertEquals("five flashbangs", 5, GameScreen.totalAmmo[0]);
+        assertEquals("paid five stars", 2, GameApp.stage);
+        Play.keys(Play.SOFT_LEFT);
+        assertTrue("too few stars to shop", !GameApp.paused);
+        Play.keys(Play.SOFT_RIGHT);
+        hunt();
+        Play.keys('0');
+        assertEquals("one thrown", 4, GameScreen.totalAmmo[0]);
+    }
+}
