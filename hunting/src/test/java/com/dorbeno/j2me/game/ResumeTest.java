@@ -1,0 +1,49 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/** Pause menu: quitting a career hunt saves it; Continue career loads the save and goes on with that day. */
+public class ResumeTest {
+
+    @Test
+    public void quitFromThePauseMenuAndContinueTheCareer() throws Exception {
+        Play.toMainMenu();
+        Play.keys(Play.FIRE);
+        Emulator.sleep(800);
+        Play.keys(Play.DOWN, Play.FIRE);
+        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        Play.keys(Play.SOFT_LEFT);
+        Emulator.sleep(500);
+        Play.keys(Play.FIRE);
+        Play.waitScreen(MainMenuScreen.instance.mapScreen);
+        Play.keys(Play.FIRE);
+        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
+        Play.keys(Play.FIRE);
+        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2));
+
+        Play.keys(Play.SOFT_RIGHT);
+        Emulator.sleep(500);
+        Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+        assertTrue("quit caption", Play.emu.waitFor(3000, () -> GameScreen.level.state == 4));
+        Play.keys(Play.SOFT_LEFT);
+        Play.waitScreen(MainMenuScreen.mainMenu);
+        byte[][] career = Emulator.records("career");
+        assertNotNull("saved", career);
+        assertEquals("on stage 1", 0, career[0][3]);
+
+        GameApp.stage = 99;
+        Play.keys(Play.FIRE);
+        Emulator.sleep(800);
+        Play.keys(Play.DOWN, Play.FIRE);
+        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        assertEquals("loaded from the save", 0, GameApp.stage);
+        assertEquals(1, MainMenuScreen.playMode);
+    }
+}
