@@ -102,7 +102,7 @@ public final class EffectManager {
                 if (frame != null) {
                     // Counts down by the frame's elapsed time, clamped at zero; for example, a
                     // timer of 100 with frameTime 150 becomes 0.
-                    effectTimer[i] = 0 > effectTimer[i] - Application.lastFrameTime ? 0 : effectTimer[i] - Application.lastFrameTime;
+                    effectTimer[i] = 0 > effectTimer[i] - Application.fp_deltatime ? 0 : effectTimer[i] - Application.fp_deltatime;
                     if (effectTimer[i] <= 0) {
                         effectTimer[i] = effectDelay[i];
                         effectFrame[i]++;

@@ -1017,7 +1017,7 @@ public final class MainMenuScreen extends ScreenStack {
 	
 	 // Scrolls a text panel with the up and down keys when its content is taller than the panel
 	 private static void updateActor(TextScrollLayout screenObjectIn) {
-		int deltaAngle = Application.fp_deltatime;
+		int deltaAngle = BaseScreen.fp_sy;
 		// Scrolling only happens when the text is taller than the panel. Shorter text stays put
 		// and the scroll bar is left alone.
 		if (screenObjectIn.textLayout.rectDocument.h > screenObjectIn.clipRect.h) {
@@ -1025,7 +1025,7 @@ public final class MainMenuScreen extends ScreenStack {
 			int visibleDist = ((0x800000 ^ deltaAngle) & 0x8000000) != 0
 					? -(int) (-8388608L * deltaAngle >> 16)
 					: (int) (8388608L * deltaAngle >> 16);
-			int nudgesPerSecond = Application.lastFrameTime;
+			int nudgesPerSecond = Application.fp_deltatime;
 			int scrollPixels = ((nudgesPerSecond ^ visibleDist) & 0x8000000) != 0
 					? -(int) ((long) -nudgesPerSecond * visibleDist >> 16)
 					: (int) ((long) nudgesPerSecond * visibleDist >> 16);
@@ -1092,12 +1092,12 @@ public final class MainMenuScreen extends ScreenStack {
 	
 			if (currentContainer == creditsText) {
 				TextLayout sa = (TextLayout)currentContainer;
-				int amt = Application.fp_deltatime;
+				int amt = BaseScreen.fp_sy;
 				// 16.16 fixed-point multiplications
 				int halfInterval = ((0x200000 ^ amt) & 0x8000000) != 0
 						? -(int) (-2097152L * amt >> 16)
 						: (int) (2097152L * amt >> 16);
-				int nudgesPerSecond = Application.lastFrameTime;
+				int nudgesPerSecond = Application.fp_deltatime;
 				int scrollPixels = ((nudgesPerSecond ^ halfInterval) & 0x8000000) != 0
 						? -(int) ((long) -nudgesPerSecond * halfInterval >> 16)
 						: (int) ((long) nudgesPerSecond * halfInterval >> 16);
@@ -1469,7 +1469,7 @@ public final class MainMenuScreen extends ScreenStack {
 		
 		// selectedIndex must point at an existing item here, or elementAt throws.
 		GuiContainer currentItem = (GuiContainer) menuBox.controlList.elementAt(menuBox.iSelected);
-		menuCursorTimer += Application.lastFrameTime;
+		menuCursorTimer += Application.fp_deltatime;
 		// 13107 is about 0.2 in 16.16 fixed point, so the cursor moves to its next frame after
 		// that much accumulated frameTime.
 		if(menuCursorTimer>13107) {
