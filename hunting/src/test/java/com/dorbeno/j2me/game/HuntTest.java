@@ -1,0 +1,71 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The hunt: animals walk, the crosshair follows the keys, a hit animal falls, an empty gun reloads. */
+public class HuntTest {
+
+    @Test
+    public void aimShootAndReload() throws Exception {
+        Play.toMainMenu();
+        Play.startArcade();
+        Play.keys(Play.FIRE, Play.FIRE);
+        HuntController level = GameScreen.level;
+        assertTrue("playing", Play.emu.waitFor(3000, () -> level.state == 2 && !GameApp.firstRun));
+
+        int[][] walkFrom = new int[level.animalCount][];
+        for (int i = 0; i < walkFrom.length; i++) {
+            walkFrom[i] = level.animalPos[i].clone();
+        }
+        Emulator.sleep(1500);
+        boolean moved = false;
+        for (int i = 0; i < walkFrom.length; i++) {
+            moved |= walkFrom[i][0] != level.animalPos[i][0] || walkFrom[i][2] != level.animalPos[i][2];
+        }
+        assertTrue("animals move", moved);
+
+        int[] aim = (int[]) Play.field(GameApp.mainScreen, "aimPosition");
+        int aimX = aim[0];
+        Play.emu.display().keyPressed(Play.RIGHT);
+        Emulator.sleep(600);
+        Play.emu.display().keyReleased(Play.RIGHT);
+        assertTrue("aim moves right", aim[0] > aimX);
+
+        Method project = GameScreen.class.getDeclaredMethod("projectPoint", int[].class, int[].class);
+        project.setAccessible(true);
+        int target = -1;
+        for (int tries = 0; tries < 40 && target == -1; tries++) {
+            for (int i = 0; i < level.animalCount && target == -1; i++) {
+                int[] at = new int[3];
+                project.invoke(null, at, level.animalPos[i]);
+                Animal animal = GameApp.mainScreen.animals[i];
+                int x = at[0] + (animal.boundsMinX + animal.boundsMaxX) / 2;
+                int y = at[1] + (animal.boundsMinY + animal.boundsMaxY) / 2;
+                level.tryShot(x, y);
+                if (GameScreen.hitResult == 0) {
+                    target = GameScreen.hitIndex;
+                }
+            }
+            Emulator.sleep(100);
+        }
+        assertTrue("an animal was hit", target != -1);
+        int hit = target;
+        int[] mode = (int[]) Play.field(level, "animalMode");
+        assertTrue("it falls and fades out", Play.emu.waitFor(3000, () -> mode[hit] == 1 && level.fadeProgress[hit] > 0));
+        assertTrue("points for it", GameScreen.points > 0);
+
+        int[] ammo = (int[]) Play.field(level, "ammo");
+        ammo[0] = 1;
+        Play.keys(Play.FIRE);
+        assertTrue("reloading", level.isReloading());
+        assertTrue("reloaded", Play.emu.waitFor(3000, () -> ammo[0] == 20));
+        assertEquals(2, level.state);
+    }
+}
