@@ -3,6 +3,7 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -10,7 +11,8 @@ import org.junit.Test;
 
 /**
  * The career's ends: a failed day is game over and is tried again; the last stage of a campaign
- * opens the next campaign and a new weapon.
+ * opens the next campaign and a new weapon; the last stage of the last campaign completes the game
+ * and rolls the credits.
  */
 public class CareerEndTest {
 
@@ -35,7 +37,12 @@ public class CareerEndTest {
         if (win) {
             Play.keys(Play.SOFT_RIGHT);
             Emulator.sleep(500);
-            Play.keys(Play.UP, Play.FIRE);
+            Object cheat = Play.field(GameApp.mainScreen, "cheatWinItem");
+            MenuLayout pause = (MenuLayout) Play.field(GameApp.mainScreen, "screenOptions");
+            while (pause.getSelected() != cheat) {
+                Play.keys(Play.UP);
+            }
+            Play.keys(Play.FIRE);
         } else {
             GameScreen.timeLimit = 100;
         }
@@ -48,7 +55,7 @@ public class CareerEndTest {
     }
 
     @Test
-    public void gameOverAndTheNextCampaign() throws Exception {
+    public void gameOverNextCampaignAndGameComplete() throws Exception {
         Play.toMainMenu();
         Play.keys('*', '#', '1', '3', '7', '9', Play.FIRE);
         Emulator.sleep(800);
@@ -70,5 +77,18 @@ public class CareerEndTest {
         assertEquals("second campaign", 1, GameApp.kills);
         assertEquals("shotgun unlocked", 1, GameApp.lives);
         assertEquals(0, GameApp.stageTimer);
+
+        Play.keys(Play.FIRE);
+        Emulator.sleep(800);
+        Play.keys(Play.DOWN, Play.FIRE);
+        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        GameApp.kills = 2; // the third campaign, all its stages open
+        GameApp.ammo[2] = 0;
+        GameApp.stageTimer = GameApp.hitCount = 15;
+        playDay(true);
+        Play.keys(Play.SOFT_LEFT);
+        assertEquals("game complete", 9, page());
+        Play.keys(Play.SOFT_LEFT);
+        Play.waitScreen(MainMenuScreen.creditsText);
     }
 }
