@@ -9,7 +9,10 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** Pause menu: quitting a career hunt saves it; Continue career loads the save and goes on with that day. */
+/**
+ * Pause menu: quitting a career hunt saves it; an arcade game asks before it replaces the career in
+ * progress; Continue career loads the save and goes on with that day.
+ */
 public class ResumeTest {
 
     @Test
@@ -38,9 +41,16 @@ public class ResumeTest {
         assertNotNull("saved", career);
         assertEquals("on stage 1", 0, career[0][3]);
 
-        GameApp.stage = 99;
         Play.keys(Play.FIRE);
         Emulator.sleep(800);
+        Play.keys(Play.FIRE);
+        Play.waitScreen(ScreenStack.confirmDialog);
+        Play.keys(Play.SOFT_RIGHT);
+        assertTrue("kept", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer != ScreenStack.confirmDialog
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
+        assertEquals("arcade not started over the career", 1, MainMenuScreen.playMode);
+
+        GameApp.stage = 99;
         Play.keys(Play.DOWN, Play.FIRE);
         Play.waitScreen(MainMenuScreen.instance.gameSequence);
         assertEquals("loaded from the save", 0, GameApp.stage);
