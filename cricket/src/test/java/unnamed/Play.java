@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.Canvas2;
+import com.dorbeno.j2me.MenuScreen;
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts the game as a player does and walks its menus (keys: '5' fire, -1/-2 up/down, -3/-4 left/right, -6/-7 soft keys). */
+final class Play {
+
+    static final int FIRE = '5', UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final Emulator emulator;
+
+    Play() {
+        emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 176, 220);
+        assertTrue("loaded", emulator.waitFor(15000, () -> GameApp.running && GameApp.game != null));
+        Emulator.sleep(600);
+    }
+
+    void keys(int... codes) {
+        for (int code : codes) {
+            emulator.press(code, 350);
+        }
+    }
+
+    /** Waits for the screen, then for its entry animation to end (menus take input only then). */
+    void on(Object screen) {
+        assertTrue("screen " + screen + ", on " + Canvas2.activeScreen + " " + Canvas2.transitionState, emulator.waitFor(4000, () -> Canvas2.activeScreen == screen && Canvas2.transitionState == 1));
+    }
+
+    /** Title, no to the sound question, the main menu. */
+    Play mainMenu() {
+        keys(FIRE);
+        on(Canvas2.menuScreen);
+        keys(RIGHT_SOFT);
+        on(GameData.mainMenu);
+        return this;
+    }
+
+    /** From the main menu: START runs the first-time tutorial; skipping it opens game select. */
+    Play gameSelect() {
+        mainMenu();
+        keys(FIRE);
+        assertTrue("tutorial", emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME && CricketGame2.isDemoMode));
+        keys(RIGHT_SOFT, DOWN, DOWN, FIRE);
+        on(GameData.gameSelectMenu);
+        return this;
+    }
+
+    /** Moves the active menu's selection down to entry n, then fires. */
+    void pick(int n) {
+        MenuScreen menu = (MenuScreen) Canvas2.activeScreen;
+        for (int guard = 0; menu.selected != n && guard < 10; guard++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+    }
+
+    /** Game select: quick match (entry 1), its mode screen, the first location, the first opponent, its two popups. */
+    Play quickMatch() {
+        gameSelect();
+        pick(1);
+        on(GameData.modeInfoScreen);
+        keys(FIRE);
+        on(GameData.matchScreen);
+        keys(FIRE);
+        on(GameData.worldScreen);
+        keys(FIRE);
+        on(Canvas2.menuScreen);
+        keys(FIRE, FIRE);
+        assertTrue("match", emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME && !CricketGame2.isDemoMode));
+        return this;
+    }
+}
