@@ -99,9 +99,10 @@ public abstract class GameScreenBase
 
 				public final void paint(Graphics g)
 				{
-					// paint, hideNotify and showNotify assume currentScreen is set. The key
-					// handlers check for null.
-					currentScreen.paint2(g);
+					// The emulator can show and paint the canvas before the first setScreen, so
+					// paint, showNotify and the key handlers check for null; hideNotify assumes it.
+					if (currentScreen != null)
+						currentScreen.paint2(g);
 				}
 
 				public final void keyPressed(int keyCode)
@@ -125,7 +126,7 @@ public abstract class GameScreenBase
 				public final void showNotify()
 				{
 					super.showNotify();
-					currentScreen.resume();
+					if (currentScreen != null) currentScreen.resume();
 				}
 			};
 
