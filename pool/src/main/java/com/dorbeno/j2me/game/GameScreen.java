@@ -1635,7 +1635,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 					if (PoolGame2.canNominate &&
 						!PoolGame2.frameOver) {
-						if (PoolGame2.aiReady) {
+						if (PoolGame2.turnStart) {
 							engine
 								.planAiShot();
 						} else {

@@ -14,7 +14,6 @@ import java.io.DataOutputStream;
 final class PoolGame2 {
   // Match state read and set by GameScreen, MainMenuScreen and MoveSearcher; written from those
   // callers.
-  public static boolean aiReady;
   public static boolean aiShotPlanned;
   public static int aiTarget = -1;
   public static int attemptsLeft;
