@@ -493,7 +493,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (MainMenuScreen.gameStage == 0) {
 			if (PoolGame2.lastTurnResult == 0) {
 				int levelIndex = QuickMatchScreen
-					.indexOfRank(PoolGame2.opponentRank);
+					.indexOfRank(PoolGame2.rackIndex);
 				int nextLevel = -1;
 				if (levelIndex < QuickMatchScreen.rankOrder.length -
 					1) {
@@ -4206,8 +4206,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(breakPending[0]);
 			ds.writeInt(breakPending[1]);
 			ds.writeInt(PoolGame2.nominationMode);
-			ds.writeInt(PoolGame2.opponentRank);
-			ds.writeInt(PoolGame2.matchLevel);
+			ds.writeInt(PoolGame2.rackIndex);
+			ds.writeInt(PoolGame2.matchState);
 
 			ds.writeBoolean(PoolGame2.aiShotPlanned);
 			ds.writeInt(PoolGame2.shotNumber);
@@ -4269,7 +4269,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			PoolGame2.nominationMode = ds.readInt();
 			// The saved rank goes through setupTrickShot rather than being assigned directly.
 			PoolGame2.setupTrickShot(ds.readInt());
-			PoolGame2.matchLevel = ds.readInt();
+			PoolGame2.matchState = ds.readInt();
 
 			// resetRack and startGame run before the rest is read, so the stored balls and rules
 			// overwrite the fresh table.

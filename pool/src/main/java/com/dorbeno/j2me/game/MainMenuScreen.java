@@ -867,7 +867,7 @@ public final class MainMenuScreen extends SceneCanvas {
                     // the restore fails.
                     GameApp.hasSave(selectedMode);
                     GameApp.loadSave(selectedMode);
-                    if (gameStage != 4 && PoolGame.popState()) {
+                    if (gameStage != 4 && PoolGame.isRunning()) {
                         GameApp.setState(2);
                     }
                 } else if (GameApp.hasSave(selectedMode)) {

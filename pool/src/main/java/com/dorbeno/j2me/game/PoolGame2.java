@@ -24,8 +24,6 @@ final class PoolGame2 {
   public static boolean freeBall;
   public static boolean hasDemo;
   public static boolean hitCorrectFirst;
-  public static int matchLevel;
-  public static int opponentRank;
   public static boolean pendingRulesNotice;
   public static boolean placeCueOnBreak;
   public static boolean pottedCorrect;

@@ -1,0 +1,40 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.ui.SceneCanvas;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/** Quitting a quick match from the game menu saves it; the play menu then offers to continue it. */
+public class ContinueTest {
+    @Test
+    public void quitSavesAndTheMatchContinues() throws Exception {
+        Emulator emu = Play.toMainMenu();
+        Play.pick(emu, 0);          // START
+        Play.pick(emu, 3);          // QUICK MATCH
+        Play.pick(emu, 1);          // EASY
+        Play.pick(emu, 4);          // straight pool
+        emu.press(Play.FIRE, 500);
+        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        Play.fireUntil(emu, 2);
+        String opponent = PoolGame.playerNames[1];
+        emu.press(-7, 300);         // game menu
+        assertTrue("game menu", emu.waitFor(2000, () -> PoolGame.isShowingHelp));
+        for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 4; i++) {
+            emu.press(Play.DOWN, 150);
+        }
+        emu.press(Play.FIRE, 300);  // QUIT
+        assertTrue("quit asked", emu.waitFor(3000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == SceneCanvas.textDialog && SceneCanvas.state == 1));
+        emu.press(Play.FIRE, 300);  // yes
+        assertTrue("saved", Emulator.records("quick").length == 1);
+        assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
+        Play.pick(emu, 0);          // START: the play menu now offers the saved match
+        Play.pick(emu, 3);          // QUICK MATCH continues it
+        assertTrue("back at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertEquals(3, PoolGame.selectedMode);
+        assertEquals(opponent, PoolGame.playerNames[1]);
+    }
+}
