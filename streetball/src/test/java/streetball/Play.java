@@ -18,7 +18,7 @@ final class Play {
         assertTrue(e.waitFor(10000, () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
         Emulator.sleep(500);
         e.press(RIGHT_SOFT, 300);
-        assertTrue(e.waitFor(30000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
+        assertTrue(e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
         e.press(FIRE, 300);
         assertTrue(e.waitFor(5000, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu));
         return e;

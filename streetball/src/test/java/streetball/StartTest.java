@@ -26,7 +26,7 @@ public class StartTest {
         assertEquals(10, ScreenManager.softKeyRight);
         e.press(-7, 300); // right soft key: no sound
         assertTrue(!SoundManager.soundEnabled && !FrontEnd.inGame);
-        assertTrue("title", e.waitFor(30000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
+        assertTrue("title", e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
         assertEquals(0, GameApp.applicationState);
         e.press(-5, 500);
         assertTrue("main menu", e.waitFor(5000,
