@@ -170,12 +170,12 @@ public final class GameScreen extends Screen implements GameEventListener {
    public int bannerPhase = 0;
    public int bannerTimer = 0;
    public int bannerX = Screen2.screenWidth;
-   public int messageTimer = 300;
+   public int introTimer = 300;
    public String messageText = "";
    public int messageX = 0;
    public int messageY = 0;
    public static int tickCounter;
-   public static boolean quitRequested;
+   public static boolean chasing;
    public int effectIndex = 0;
    public int effectCount = 0;
    public int effectTimer = 0;
@@ -201,7 +201,7 @@ public final class GameScreen extends Screen implements GameEventListener {
    public int swipeDelta = 0;
    public int clockValue = GameScreen.courtWidth;
    public boolean pendingReset = false;
-   public int shotBonus = 0;
+   public int cooldown2 = 0;
    public boolean frontEndShown = false;
    private int touchX = 0;
    private int touchY = 0;
@@ -273,7 +273,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             "fatjoe-animations", "fatjoe-animations", "fatjoe-animations", "fatjoe-animations",
             "fatjoe-animations" };
       tickCounter = 0;
-      quitRequested = false;
+      chasing = false;
    }
 
    /**
@@ -606,7 +606,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       randomizeAimRange();
       applyDrift();
       updateState3();
-      messageTimer = 0;
+      introTimer = 0;
       swingCounter = 0;
       hitY = 0;
       hoopTransitionAnimate = 0;
@@ -616,8 +616,8 @@ public final class GameScreen extends Screen implements GameEventListener {
             ? -(-FixedMath.parse(lookupKeys[GameApp.playerIndices[1]]) >> 16)
             : FixedMath.parse(lookupKeys[GameApp.playerIndices[1]]) >> 16;
       baseX = FixedMath.parse(animNames[GameApp.playerIndices[0]]);
-      quitRequested = false;
-      shotBonus = 0;
+      chasing = false;
+      cooldown2 = 0;
       isIntro = true;
       finished = false;
       frontEndShown = false;
@@ -815,10 +815,7 @@ public final class GameScreen extends Screen implements GameEventListener {
     public int scrollY = 0;
     public int scrollMin = 0;
     public int scrollMax = Screen2.screenWidth;
-    public static int flightTicks;
-    public static boolean chasing;
     public int comboCount = 0;
-    public int cooldown2 = 0;
     private int highscoreFlashTimer = 0;
     private int pauseNoticeTimer = 0;
     private int restartTimer = 0;
@@ -1069,7 +1066,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             this.offsetX = this.maxScrollX;
         }
         drawBackdrop(g);
-        if (flightTicks > 0) {
+        if (tickCounter > 0) {
             drawTanks(g);
         }
         renderParticles(g);
@@ -1640,13 +1637,13 @@ public final class GameScreen extends Screen implements GameEventListener {
         try
         {
             // one-time setup on the first frame
-            if (initStep == 0)
+            if (tickCounter == 0)
             {
                 loadAnimator(0);
                 loadAnimator(1);
                 playAction(0, 8);
                 setAnimation(2);
-                initStep++;
+                tickCounter++;
             }
             int dx = 0;
             if (GlyphSheet.clipDirty)
@@ -1954,11 +1951,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     public int height;
     public int posterChoice = 0;
-    public int introTimer = 300;
     public String hintText = "";
     public int fadeIn = 0;
     public int menuState = 0;
-    public static int initStep;
     public int pixelX = 0;
     public int pixelY = 0;
     public int pixelDestX = 0;
@@ -1979,7 +1974,6 @@ public final class GameScreen extends Screen implements GameEventListener {
     public boolean crashFlag = false;
     public int aiChoice = 0;
     public int dialogMode;
-   public static int savedValue = 0;
    public byte[] hitOrder = {0, 1, 2};
    public int ballSpeedTarget = Screen2.toScreenX(50);
    private int currentPlayer = 0;
@@ -2583,7 +2577,7 @@ public final class GameScreen extends Screen implements GameEventListener {
          currentLevel = GameApp.iLocation;
          GameApp.gameScreen.lapScores[0] = dis.readInt();
          GameApp.gameScreen.lapScores[1] = dis.readInt();
-         savedValue = dis.readInt();
+         frameCount = dis.readInt();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2607,7 +2601,7 @@ public final class GameScreen extends Screen implements GameEventListener {
          dos.writeInt(GameApp.iCurrentBling);
          dos.writeInt(GameApp.gameScreen.lapScores[0]);
          dos.writeInt(GameApp.gameScreen.lapScores[1]);
-         dos.writeInt(savedValue);
+         dos.writeInt(frameCount);
          GameApp.iQuickLoadAvailable = 1;
       } catch (Exception e) {
          e.printStackTrace();
@@ -2632,7 +2626,7 @@ public final class GameScreen extends Screen implements GameEventListener {
          currentLevel = GameApp.iLocation;
          GameApp.gameScreen.lapScores[0] = dis.readInt();
          GameApp.gameScreen.lapScores[1] = dis.readInt();
-         savedValue = dis.readInt();
+         frameCount = dis.readInt();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2654,7 +2648,7 @@ public final class GameScreen extends Screen implements GameEventListener {
          dos.writeInt(GameApp.iCurrentBling);
          dos.writeInt(GameApp.gameScreen.lapScores[0]);
          dos.writeInt(GameApp.gameScreen.lapScores[1]);
-         dos.writeInt(savedValue);
+         dos.writeInt(frameCount);
          GameApp.iChallengeLoadAvailable = 1;
       } catch (Exception e) {
          e.printStackTrace();

@@ -7,6 +7,9 @@ import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import unnamed.FrontEnd;
+import unnamed.GameScreen;
+import unnamed.LocationScreen;
+import unnamed.VersusMenu;
 import unnamed.ScreenManager;
 
 /** Starts the game as a player does and brings it to its main menu (sound off). */
@@ -19,9 +22,27 @@ final class Play {
         Emulator.sleep(500);
         e.press(RIGHT_SOFT, 300);
         assertTrue(e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
-        e.press(FIRE, 300);
-        assertTrue(e.waitFor(5000, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu));
+        until(e, FIRE, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu);
         return e;
+    }
+
+    /** From the main menu: quick play with the first rapper in the first city, past the intro. */
+    static GameScreen toMatch(Emulator e) {
+        until(e, FIRE, () -> ScreenManager.currentScreen2 instanceof VersusMenu);
+        until(e, FIRE, () -> ScreenManager.currentScreen2 instanceof LocationScreen);
+        until(e, FIRE, () -> GameApp.applicationState == 2 && ScreenManager.currentScreen2 == GameApp.gameScreen);
+        GameScreen game = GameApp.gameScreen;
+        until(e, FIRE, () -> !game.isIntro && GameScreen.activeIndex == 1);
+        return game;
+    }
+
+    /** Presses key until the condition holds (a key can be missed while a screen loads). */
+    static void until(Emulator e, int key, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 8 && !condition.getAsBoolean(); i++) {
+            e.press(key, 200);
+            e.waitFor(1500, condition);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static void keys(Emulator e, int... codes) {
