@@ -40,8 +40,8 @@ public final class GameState {
     public static StringTable handTexts;
     public static final int[] prizeAmounts = {1000, 5000, 25000, 100000, 250000, 500000, 1000000};
     public static final int[] tableFlagValues = {8207, 8206, 8204, 8200};
-    private static final int[] amounts = {100, 250, 500, 1000, 2500, 5000, 10000, 25000, 40000, 50000, 100000};
-    private static final int[][] blindLevels = {{5, 10}, {10, 20}, {25, 50}, {50, 100}, {100, 200}, {250, 500}, {500, 1000}};
+    private static final int[] bigBlinds = {10, 20, 50, 100, 200, 250, 500, 1000, 2000, 2500, 5000,
+            10000, 20000, 25000, 50000, 100000, 200000, 250000, 500000, 1000000, 2000000};
 
     // ---- the session the in-game controller (GameController) runs
     public static boolean started;
@@ -71,8 +71,12 @@ public final class GameState {
     // ---- the hand (read by Player and PokerHand)
     public static Player[] players;
     public static int level = 1;
+    /** The game of the table, which sets how many board cards a hand may use (limits). */
     public static int round;
-    public static final byte[] limits = {5, 3, 3, 0};
+    public static final byte[] limits = {5, 3, 5, 5, 5, 5, 5};
+    /** The street: 0 before the flop, 1 flop, 2 turn, 3 river. */
+    public static int street;
+    public static Card[] board = new Card[0];
     public static int currentSeat;
     public static int maxBet;
     public static int pendingBet;
@@ -104,8 +108,6 @@ public final class GameState {
     private static boolean[] acted;
     /** Set while the table waits for the human's answer in the open in-game menu. */
     public static boolean awaiting;
-    private static boolean drawn;
-    private static int discards;
     private static long showUntil;
     private static Random rng = new Random();
     private static final int[] events = new int[8];
@@ -142,7 +144,7 @@ public final class GameState {
         if (messages == null) {
             messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
         }
-        // five cards each and up to three drawn: a deck of 52 serves six seats
+        // the table seats six at most
         int seats = mode == 1 ? playerCount : seatCount;
         seats = seats < 2 ? 2 : seats > 6 ? 6 : seats;
         if (Hud.loadGame()) {
@@ -164,7 +166,7 @@ public final class GameState {
         screen = 1;
     }
 
-    /** Shuffles and deals five cards to every player still holding chips, and takes the blinds. */
+    /** Shuffles, deals two hole cards to every player still holding chips, and takes the blinds. */
     public static void prepareRound(boolean shuffle, boolean keepPot) {
         deck = new CardDeck(deckStyle);
         deck.shuffle();
@@ -176,15 +178,15 @@ public final class GameState {
         roundDone = false;
         inRound = true;
         awaiting = false;
-        discards = 0;
         choice = -1;
+        board = new Card[0];
         for (int i = 0; i < players.length; i++) {
             Player p = players[i];
             p.hand.clear();
             p.totalBet = 0;
             p.lastAction = -1;
             p.inPlay = p.stack.amount > 0;
-            for (int c = 0; p.inPlay && c < 5; c++) {
+            for (int c = 0; p.inPlay && c < 2; c++) {
                 p.hand.addCard(deck.draw());
             }
         }
@@ -210,11 +212,22 @@ public final class GameState {
         return seat;
     }
 
-    private static void startBetting(int first, int r) {
-        round = r;
+    private static void startBetting(int first, int s) {
+        street = s;
         currentSeat = first;
         acted = new boolean[players.length];
         betsThisRound = 0;
+    }
+
+    /** Turns board cards up: three on the flop, one on the turn and one on the river. */
+    private static void dealStreet() {
+        Card[] more = new Card[street == 1 ? 3 : board.length + 1];
+        System.arraycopy(board, 0, more, 0, board.length);
+        for (int i = board.length; i < more.length; i++) {
+            more[i] = deck.draw();
+            more[i].selected = true;
+        }
+        board = more;
     }
 
     private static int takeBet(int seat, int amount) {
@@ -238,14 +251,16 @@ public final class GameState {
         }
     }
 
-    /** The player raises by the big blind above the current bet. */
+    /** The player raises by the big blind above the current bet; short of chips it goes all-in. */
     public static void raise(int seat) {
         Player p = players[seat];
-        takeBet(seat, maxBet + blinds[1] - p.totalBet);
-        if (p.totalBet > maxBet) {
-            maxBet = p.totalBet;
-            acted = new boolean[players.length];
+        if (maxBet + blinds[1] - p.totalBet >= p.stack.amount) {
+            allIn(seat);
+            return;
         }
+        takeBet(seat, maxBet + blinds[1] - p.totalBet);
+        maxBet = p.totalBet;
+        acted = new boolean[players.length];
         p.lastAction = 3;
         p.raises++;
         betsThisRound++;
@@ -288,14 +303,18 @@ public final class GameState {
         return true;
     }
 
-    /** Evaluates a player's five cards; returns the hand type (0 high card .. 9 royal flush). */
+    /** Evaluates a player's hole cards with the board; returns the hand type (0 high card .. 9). */
     public static int rank(Player p) {
-        p.hand.evaluate(new Card[0], 0, 0, false);
+        p.hand.evaluate(board, 0, 0, false);
         return p.hand.handType;
     }
 
     /** Compares the hands still in play, pays the pot to the best and returns its seat. */
     public static int showdown() {
+        while (board.length < 5 && countInPlay() > 1) {
+            street = board.length == 0 ? 1 : street + 1;
+            dealStreet();
+        }
         int best = -1;
         for (int i = 0; i < players.length; i++) {
             if (!players[i].inPlay) {
@@ -330,37 +349,18 @@ public final class GameState {
         Player p = players[seat];
         int type = rank(p);
         int owed = maxBet - p.totalBet;
+        int high = p.hand.getCard(0).suit > p.hand.getCard(1).suit ? p.hand.getCard(0).suit : p.hand.getCard(1).suit;
         if (allInCheat > 0) {
             allIn(seat);
-        } else if (owed > p.stack.amount / 3 && type < 1 && random(3) > 0) {
+        } else if (owed > 0 && type < 1 && (street > 0 || high < 8) && random(3) > 0) {
             fold(seat);
-        } else if (type >= 2 + round && betsThisRound < 2) {
+        } else if (type >= 1 + street / 2 && betsThisRound < 2 && random(2) == 0) {
             raise(seat);
         } else {
             call(seat);
         }
         if (messages != null) {
             p.sayChars(p.getCardText(p.lastAction), 2000L, 0);
-        }
-    }
-
-    /** The computer player in the seat throws the cards that make nothing and draws new ones. */
-    private static void aiDraw(Player p) {
-        int[] count = new int[16];
-        for (int i = 0; i < 5; i++) {
-            count[p.hand.getCard(i).suit & 15]++;
-        }
-        for (int i = 4; i >= 0 && p.hand.cards.size() > 2; i--) {
-            if (count[p.hand.getCard(i).suit & 15] < 2 && p.hand.getCard(i).suit < 9) {
-                p.hand.removeCard(i);
-            }
-        }
-        refill(p);
-    }
-
-    private static void refill(Player p) {
-        while (p.hand.cards.size() < 5) {
-            p.hand.addCard(deck.draw());
         }
     }
 
@@ -379,13 +379,10 @@ public final class GameState {
             finishHand();
             return;
         }
-        if (round == 1) {
-            drawStep();
-            return;
-        }
         if (bettingDone()) {
-            if (round == 0) {
-                startBetting(nextSeat(dealer), 1);
+            if (street < 3) {
+                startBetting(nextSeat(dealer), street + 1);
+                dealStreet();
             } else {
                 finishHand();
             }
@@ -429,67 +426,6 @@ public final class GameState {
         }
         acted[seat] = true;
         currentSeat = nextSeat(seat);
-    }
-
-    /** The draw: the computer players draw at once; the human discards up to three cards. */
-    private static void drawStep() {
-        if (!drawn) {
-            for (int i = 1; i < players.length; i++) {
-                if (players[i].inPlay) {
-                    aiDraw(players[i]);
-                }
-            }
-            drawn = true;
-            awaiting = false;
-        }
-        Player human = players[0];
-        if (!human.inPlay) {
-            endDraw();
-            return;
-        }
-        if (screen == 9) {
-            if (human.hand.selectedSlot == -2) {
-                // the in-game controller discarded the chosen card
-                refill(human);
-                discards++;
-                screen = 1;
-                awaiting = false;
-            }
-            return;
-        }
-        if (discards >= 3) {
-            endDraw();
-            return;
-        }
-        if (!awaiting) {
-            choice = -1;
-            awaiting = true;
-            Hud.pushScreen(2, 2);
-            return;
-        }
-        if (choice < 0) {
-            return;
-        }
-        awaiting = false;
-        if (choice == 0) {
-            char[][] lines = new char[5][];
-            for (int i = 0; i < 5; i++) {
-                lines[i] = Card.rankName(human.hand.getCard(i).suit, false, false).toCharArray();
-            }
-            Hud.pushMessages(lines, 0);
-            human.hand.selectedSlot = 0;
-            human.hand.getCard(0).selected = true;
-            screen = 9;
-        } else {
-            endDraw();
-        }
-        choice = -1;
-    }
-
-    private static void endDraw() {
-        drawn = false;
-        discards = 0;
-        startBetting(nextSeat(dealer), 2);
     }
 
     /** Shows the winner (screen 8), then waits for the player to start the next hand (screen 20). */
@@ -592,23 +528,32 @@ public final class GameState {
 
     // ---- amounts and names for the settings menus
 
+    /**
+     * A settings amount: index d*10+u (u 1..9) is u times 10 to the power d+2, so 1 is 100, 21 is
+     * 10,000 and 41 is 1,000,000. Indexes ending in 0 are skipped by the menu.
+     */
     public static int getAmount(int index) {
-        return amounts[index < 0 ? 0 : index >= amounts.length ? amounts.length - 1 : index];
+        int amount = index % 10 == 0 ? 1 : index % 10;
+        for (int d = index / 10 + 2; d > 0; d--) {
+            amount *= 10;
+        }
+        return amount;
     }
 
     public static int findAmountIndex(int amount) {
-        for (int i = 0; i < amounts.length; i++) {
-            if (amounts[i] >= amount) {
+        for (int i = 1; i < 50; i++) {
+            if (i % 10 != 0 && getAmount(i) >= amount) {
                 return i;
             }
         }
-        return amounts.length - 1;
+        return 49;
     }
 
+    /** The blinds of a settings level (0..20): the big blind and half of it. */
     public static void getBlinds(int index, int[] out) {
-        int[] level = blindLevels[index < 0 ? 0 : index >= blindLevels.length ? blindLevels.length - 1 : index];
-        out[0] = level[0];
-        out[1] = level[1];
+        int big = bigBlinds[index < 0 ? 0 : index >= bigBlinds.length ? bigBlinds.length - 1 : index];
+        out[0] = big >> 1;
+        out[1] = big;
     }
 
     public static char[] format(long amount) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A quick game: deal, blinds, call, raise, fold, the draw, the showdown by hand rank, chips. */
+/** A quick game: deal, blinds, call, raise, the streets, the showdown by hand rank, chips, fold. */
 public class HandTest {
 
     @Test
@@ -17,36 +17,30 @@ public class HandTest {
         // deal and blinds
         assertTrue(play.humanToAct());
         for (int i = 0; i < GameState.players.length; i++) {
-            assertEquals(5, GameState.players[i].hand.cards.size());
+            assertEquals(2, GameState.players[i].hand.cards.size());
         }
         assertTrue(GameState.pot >= GameState.blinds[0] + GameState.blinds[1]);
         assertEquals(chips, Play.chipsOnTable());
 
-        // call: the human matches the bet
+        // call: the human matches the bet; the flop follows the betting
         play.emu.press(Play.FIRE, 600);
         assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 2 || GameState.players[0].lastAction == 1));
         assertTrue(GameState.players[0].totalBet >= GameState.blinds[1]);
 
-        // the draw: discard one card, then stand pat
-        assertTrue(play.drawAsked());
-        play.emu.press(Play.LEFT, 300); // the question starts on "stand pat"
-        play.emu.press(Play.FIRE, 600);
-        assertTrue("card selection " + GameState.screen + " r" + GameState.round + " a" + GameState.awaiting + " c" + GameState.choice + " in" + GameState.players[0].inPlay + " h" + Hud.state, play.emu.waitFor(5000, () -> GameState.screen == 9));
-        play.emu.press(Play.FIRE, 600);
-        assertTrue(play.emu.waitFor(5000, () -> GameState.screen == 1));
-        assertEquals(5, GameState.players[0].hand.cards.size());
-        assertTrue(play.drawAsked());
-        play.emu.press(Play.FIRE, 600); // stand pat
-
-        // raise in the last round
+        // raise
         assertTrue(play.humanToAct());
         int bet = GameState.maxBet;
         play.pick(1);
         assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 3));
         assertTrue(GameState.maxBet > bet);
+        while (play.humanToAct()) { // call to the end; the board grows street by street
+            assertEquals(GameState.street == 0 ? 0 : 2 + GameState.street, GameState.board.length);
+            play.emu.press(Play.FIRE, 600);
+        }
 
         // the showdown: the winner holds the best hand and takes the pot; no chip is lost
         assertTrue(play.emu.waitFor(30000, () -> GameState.screen == 20));
+        assertEquals(5, GameState.board.length);
         int w = GameState.winner;
         for (int i = 0; i < GameState.players.length; i++) {
             if (GameState.players[i].inPlay && i != w) {

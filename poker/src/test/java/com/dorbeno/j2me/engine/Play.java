@@ -67,14 +67,9 @@ final class Play {
 
     /** Waits until the human is to act in a betting round. */
     boolean humanToAct() {
-        return emu.waitFor(15000, () -> GameState.inRound && GameState.round != 1
+        return emu.waitFor(15000, () -> GameState.inRound
                 && GameState.currentSeat == 0 && GameState.awaiting && GameState.screen == 1
                 && GameState.players[0].inPlay);
-    }
-
-    /** Waits until the draw asks the human whether to discard. */
-    boolean drawAsked() {
-        return emu.waitFor(15000, () -> GameState.round == 1 && GameState.awaiting && GameState.screen == 1);
     }
 
     static int chipsOnTable() {
