@@ -19,9 +19,10 @@ def idx(base, sprites, fw, fh):
     open(R+base+'.is.idx','wb').write(d)
     png(base+'_00.png',fw,fh)
 def frm(base, nseq, nframes):
+    # every sequence has 13 elements (the card sheet indexes its sequences by card value)
     d=struct.pack('>hh',nseq,0)
     for i in range(nseq):
-        d+=struct.pack('>BB',1,0)+struct.pack('>Bbb',i%nframes,0,0)
+        d+=struct.pack('>BB',13,0)+b''.join(struct.pack('>Bbb',(i+k)%nframes,0,0) for k in range(13))
     open(R+base+'.is.frm','wb').write(d)
 def le(n): return struct.pack('<i',n)
 def pak(name, entries):

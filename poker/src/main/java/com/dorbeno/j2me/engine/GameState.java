@@ -162,6 +162,7 @@ public final class GameState {
             }
             dealer = 0;
         }
+        seat();
         gameInProgress = true;
         screen = 1;
     }
@@ -472,10 +473,49 @@ public final class GameState {
         gameInProgress = false;
     }
 
+    /** The table under the in-game controller's HUD: the felt, and each seat's name, chips and words. */
     public static void draw(Graphics g) {
+        g.setColor(0x0a5a2a);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (players == null) {
+            return;
+        }
+        for (int i = 0; i < players.length; i++) {
+            players[i].paintName(g, 1, 0, i == currentSeat && inRound);
+            players[i].paintStack(g, pot, 0);
+        }
     }
 
+    /** Over the HUD: the board, the human's cards, and every hand at the showdown (or by cheat). */
     public static void paint(Graphics g) {
+        if (players == null) {
+            return;
+        }
+        int w = Card.measureWidth(false) + 4;
+        for (int i = 0; i < board.length; i++) {
+            board[i].draw(g, GameCanvas.centerX - (5 * w >> 1) + i * w, GameCanvas.centerY - 20, false);
+        }
+        for (int i = 0; i < players.length; i++) {
+            Player p = players[i];
+            if ((i == 0 || showHands || screen == 8 || screen == 20) && p.inPlay) {
+                for (int c = 0; c < p.hand.cards.size(); c++) {
+                    p.hand.getCard(c).draw(g, p.posX - w + c * w, p.posY + 8, i == winner);
+                }
+            }
+        }
+    }
+
+    /** Places the seats around the table: the human at the bottom, the others along the top. */
+    private static void seat() {
+        for (int i = 0; i < players.length; i++) {
+            if (i == 0) {
+                players[i].posX = GameCanvas.centerX;
+                players[i].posY = GameCanvas.screenHeight * 2 / 3;
+            } else {
+                players[i].posX = GameCanvas.screenWidth * i / players.length;
+                players[i].posY = GameCanvas.screenHeight / 5;
+            }
+        }
     }
 
     public static void drawText(Graphics g, char[] text, int x, int y, int color, int style, int anchor) {

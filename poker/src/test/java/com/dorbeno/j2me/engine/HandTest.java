@@ -21,6 +21,8 @@ public class HandTest {
         }
         assertTrue(GameState.pot >= GameState.blinds[0] + GameState.blinds[1]);
         assertEquals(chips, Play.chipsOnTable());
+        int[] felt = play.emu.screen(); // the table paints under the hand
+        assertEquals(0x0a5a2a, felt[felt.length - 1] & 0xffffff);
 
         // call: the human matches the bet; the flop follows the betting
         play.emu.press(Play.FIRE, 600);
