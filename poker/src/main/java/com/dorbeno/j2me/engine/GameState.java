@@ -39,7 +39,8 @@ public final class GameState {
     public static Player profile;
     public static StringTable handTexts;
     public static final int[] prizeAmounts = {1000, 5000, 25000, 100000, 250000, 500000, 1000000};
-    public static final int[] tableFlagValues = {8207, 8206, 8204, 8200};
+    /** The table rules a custom tournament chooses from (item 11 has ten choices). */
+    public static final int[] tableFlagValues = {8207, 8206, 8205, 8204, 8203, 8202, 8201, 8200, 8199, 8198};
     private static final int[] bigBlinds = {10, 20, 50, 100, 200, 250, 500, 1000, 2000, 2500, 5000,
             10000, 20000, 25000, 50000, 100000, 200000, 250000, 500000, 1000000, 2000000};
 
