@@ -87,12 +87,15 @@ public final class GameState {
     public static ChipCounter bank = new ChipCounter(0);
     public static long bankrollCap = 1000000L;
     public static long betCap = 1000000L;
-    public static PokerHand dealerHand;
+    public static PokerHand dealerHand = new PokerHand();
     public static int forcedBets;
     public static int gameMode;
     public static int handSeed = 5;
     public static ImageBank imageBank;
+    /** A scripted (tutorial) round: Player's AI then follows the script (wLastStep, stepIndex). */
     public static boolean inRound;
+    /** Set while a hand is being played. */
+    public static boolean handLive;
     public static int inputType;
     public static boolean silent;
     public static int stage;
@@ -125,8 +128,23 @@ public final class GameState {
         return difficulty >= 2;
     }
 
+    /**
+     * A computer player's move, from Player.chooseAction: 0 bet or raise, 1 check, 2 fold, 3 call,
+     * 4 raise over a call; value is the chips it placed (666: none). The chips go to the pot.
+     */
     public static void recordEvent(int kind, int value) {
         events[kind & 7] = value;
+        Player p = players[currentSeat];
+        if (kind == 2) {
+            p.inPlay = false;
+        } else if (value != 666) {
+            pot += value;
+        }
+        if (p.totalBet > maxBet) {
+            maxBet = p.totalBet;
+            acted = new boolean[players.length];
+            betsThisRound++;
+        }
     }
 
     /**
@@ -178,7 +196,7 @@ public final class GameState {
         maxBet = 0;
         winner = -1;
         roundDone = false;
-        inRound = true;
+        handLive = true;
         awaiting = false;
         choice = -1;
         board = new Card[0];
@@ -240,12 +258,12 @@ public final class GameState {
         return paid;
     }
 
-    /** The player in the seat calls what it owes, or checks when nothing is owed. */
+    /** The player in the seat calls what it owes (Player code 3), or checks (1) when nothing is owed. */
     public static void call(int seat) {
         Player p = players[seat];
         int owed = maxBet - p.totalBet;
         takeBet(seat, owed);
-        p.lastAction = (byte) (owed > 0 ? 2 : 1);
+        p.lastAction = (byte) (owed > 0 ? 3 : 1);
         if (owed > 0) {
             p.calls++;
         } else {
@@ -253,7 +271,7 @@ public final class GameState {
         }
     }
 
-    /** The player raises by the big blind above the current bet; short of chips it goes all-in. */
+    /** The player raises by the big blind above the current bet (0); short of chips it goes all-in. */
     public static void raise(int seat) {
         Player p = players[seat];
         if (maxBet + blinds[1] - p.totalBet >= p.stack.amount) {
@@ -263,17 +281,19 @@ public final class GameState {
         takeBet(seat, maxBet + blinds[1] - p.totalBet);
         maxBet = p.totalBet;
         acted = new boolean[players.length];
-        p.lastAction = 3;
+        p.lastAction = 0;
         p.raises++;
         betsThisRound++;
     }
 
+    /** The player folds (2). */
     public static void fold(int seat) {
         players[seat].inPlay = false;
-        players[seat].lastAction = 0;
+        players[seat].lastAction = 2;
         players[seat].folds++;
     }
 
+    /** The player bets every chip it has (0 with an empty stack). */
     public static void allIn(int seat) {
         Player p = players[seat];
         takeBet(seat, p.stack.amount);
@@ -281,7 +301,7 @@ public final class GameState {
             maxBet = p.totalBet;
             acted = new boolean[players.length];
         }
-        p.lastAction = 4;
+        p.lastAction = 0;
         p.allIns++;
     }
 
@@ -341,25 +361,20 @@ public final class GameState {
         }
         pot = 0;
         winner = best;
-        inRound = false;
+        handLive = false;
         roundDone = true;
         return best;
     }
 
-    /** The computer player in the seat acts on the strength of its hand. */
+    /** The computer player in the seat plans and makes its move (Player's own AI), and says a word. */
     private static void aiAct(int seat) {
         Player p = players[seat];
-        int type = rank(p);
-        int owed = maxBet - p.totalBet;
-        int high = p.hand.getCard(0).suit > p.hand.getCard(1).suit ? p.hand.getCard(0).suit : p.hand.getCard(1).suit;
+        rank(p);
         if (allInCheat > 0) {
             allIn(seat);
-        } else if (owed > 0 && type < 1 && (street > 0 || high < 8) && random(3) > 0) {
-            fold(seat);
-        } else if (type >= 1 + street / 2 && betsThisRound < 2 && random(2) == 0) {
-            raise(seat);
         } else {
-            call(seat);
+            p.planActions();
+            p.chooseAction(seat);
         }
         if (messages != null) {
             p.sayChars(p.getCardText(p.lastAction), 2000L, 0);
@@ -374,7 +389,7 @@ public final class GameState {
             screen = 20;
             Hud.pushScreen(1, 2);
         }
-        if (players == null || !inRound) {
+        if (players == null || !handLive) {
             return;
         }
         if (countInPlay() <= 1) {
@@ -462,7 +477,7 @@ public final class GameState {
     }
 
     public static void reset() {
-        inRound = false;
+        handLive = false;
         pot = 0;
         maxBet = 0;
         screen = 0;
@@ -482,7 +497,7 @@ public final class GameState {
             return;
         }
         for (int i = 0; i < players.length; i++) {
-            players[i].paintName(g, 1, 0, i == currentSeat && inRound);
+            players[i].paintName(g, 1, 0, i == currentSeat && handLive);
             players[i].paintStack(g, pot, 0);
         }
     }
@@ -625,8 +640,13 @@ public final class GameState {
         return handTexts == null ? new char[0] : handTexts.getString(handType);
     }
 
+    /**
+     * The front end builds the profile as new Player(0, -1, getPlayerName(0), getPlayerNameChars(),
+     * false), whose third and fourth arguments are the seat's x and y: the profile is the human's
+     * seat, which the table places itself (seat), so both give 0.
+     */
     public static int getPlayerName(int seat) {
-        return seat;
+        return 0;
     }
 
     public static int getPlayerNameChars() {

@@ -26,14 +26,14 @@ public class HandTest {
 
         // call: the human matches the bet; the flop follows the betting
         play.emu.press(Play.FIRE, 600);
-        assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 2 || GameState.players[0].lastAction == 1));
+        assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 3 || GameState.players[0].lastAction == 1)); // call or check
         assertTrue(GameState.players[0].totalBet >= GameState.blinds[1]);
 
         // raise
         assertTrue(play.humanToAct());
         int bet = GameState.maxBet;
         play.pick(1);
-        assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 3));
+        assertTrue(play.emu.waitFor(5000, () -> GameState.players[0].lastAction == 0)); // bet
         assertTrue(GameState.maxBet > bet);
         while (play.humanToAct()) { // call to the end; the board grows street by street
             assertEquals(GameState.street == 0 ? 0 : 2 + GameState.street, GameState.board.length);

@@ -37,7 +37,7 @@ public class InGameTest {
         play.emu.press(Play.FIRE, 600);
         assertTrue(play.emu.waitFor(30000, () -> {
             for (int i = 1; i < GameState.players.length; i++) {
-                if (GameState.players[i].lastAction == 4) {
+                if (GameState.players[i].inPlay && GameState.players[i].stack.amount == 0) {
                     return true;
                 }
             }

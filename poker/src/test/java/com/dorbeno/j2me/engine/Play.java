@@ -67,7 +67,7 @@ final class Play {
 
     /** Waits until the human is to act in a betting round. */
     boolean humanToAct() {
-        return emu.waitFor(15000, () -> GameState.inRound
+        return emu.waitFor(15000, () -> GameState.handLive
                 && GameState.currentSeat == 0 && GameState.awaiting && GameState.screen == 1
                 && GameState.players[0].inPlay);
     }
