@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** In the game: the pause menu and back, and the cheat code with its cheats. */
+/** In the game: the pause menu (from its touch button) and back, and the cheat code with its cheats. */
 public class InGameTest {
 
     static final int[] CODE = {48, 42, 54, 54, 35}; // 0 * 6 6 #
@@ -21,7 +21,9 @@ public class InGameTest {
     public void pauseAndCheats() {
         Play play = new Play().toMainMenu(0).startQuickGame();
 
-        assertTrue(play.pressUntilState(Play.LEFT_SOFT, 6));
+        int[] softKey = GameController.touchRegions[5]; // the left soft key's touch button pauses
+        play.emu.touch(softKey[0] + 5, softKey[1] + 5, 600);
+        assertTrue(play.reach(6));
         assertEquals(2, Hud.state);
         play.choose(0); // resume
         assertTrue(play.reach(5));
