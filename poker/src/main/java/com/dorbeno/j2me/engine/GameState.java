@@ -39,9 +39,10 @@ public final class GameState {
     public static Player profile;
     public static StringTable handTexts;
     public static final int[] prizeAmounts = {1000, 5000, 25000, 100000, 250000, 500000, 1000000};
-    public static final int[] tableFlagValues = {8207, 8206, 8204, 8200};
-    private static final int[] amounts = {100, 250, 500, 1000, 2500, 5000, 10000, 25000, 40000, 50000, 100000};
-    private static final int[][] blindLevels = {{5, 10}, {10, 20}, {25, 50}, {50, 100}, {100, 200}, {250, 500}, {500, 1000}};
+    /** The table rules a custom tournament chooses from (item 11 has ten choices). */
+    public static final int[] tableFlagValues = {8207, 8206, 8205, 8204, 8203, 8202, 8201, 8200, 8199, 8198};
+    private static final int[] bigBlinds = {10, 20, 50, 100, 200, 250, 500, 1000, 2000, 2500, 5000,
+            10000, 20000, 25000, 50000, 100000, 200000, 250000, 500000, 1000000, 2000000};
 
     // ---- the session the in-game controller (GameController) runs
     public static boolean started;
@@ -71,8 +72,12 @@ public final class GameState {
     // ---- the hand (read by Player and PokerHand)
     public static Player[] players;
     public static int level = 1;
+    /** The game of the table, which sets how many board cards a hand may use (limits). */
     public static int round;
-    public static final byte[] limits = {5, 3, 3, 0};
+    public static final byte[] limits = {5, 3, 5, 5, 5, 5, 5};
+    /** The street: 0 before the flop, 1 flop, 2 turn, 3 river. */
+    public static int street;
+    public static Card[] board = new Card[0];
     public static int currentSeat;
     public static int maxBet;
     public static int pendingBet;
@@ -82,12 +87,15 @@ public final class GameState {
     public static ChipCounter bank = new ChipCounter(0);
     public static long bankrollCap = 1000000L;
     public static long betCap = 1000000L;
-    public static PokerHand dealerHand;
+    public static PokerHand dealerHand = new PokerHand();
     public static int forcedBets;
     public static int gameMode;
     public static int handSeed = 5;
     public static ImageBank imageBank;
+    /** A scripted (tutorial) round: Player's AI then follows the script (wLastStep, stepIndex). */
     public static boolean inRound;
+    /** Set while a hand is being played. */
+    public static boolean handLive;
     public static int inputType;
     public static boolean silent;
     public static int stage;
@@ -104,8 +112,6 @@ public final class GameState {
     private static boolean[] acted;
     /** Set while the table waits for the human's answer in the open in-game menu. */
     public static boolean awaiting;
-    private static boolean drawn;
-    private static int discards;
     private static long showUntil;
     private static Random rng = new Random();
     private static final int[] events = new int[8];
@@ -122,8 +128,23 @@ public final class GameState {
         return difficulty >= 2;
     }
 
+    /**
+     * A computer player's move, from Player.chooseAction: 0 bet or raise, 1 check, 2 fold, 3 call,
+     * 4 raise over a call; value is the chips it placed (666: none). The chips go to the pot.
+     */
     public static void recordEvent(int kind, int value) {
         events[kind & 7] = value;
+        Player p = players[currentSeat];
+        if (kind == 2) {
+            p.inPlay = false;
+        } else if (value != 666) {
+            pot += value;
+        }
+        if (p.totalBet > maxBet) {
+            maxBet = p.totalBet;
+            acted = new boolean[players.length];
+            betsThisRound++;
+        }
     }
 
     /**
@@ -142,7 +163,7 @@ public final class GameState {
         if (messages == null) {
             messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
         }
-        // five cards each and up to three drawn: a deck of 52 serves six seats
+        // the table seats six at most
         int seats = mode == 1 ? playerCount : seatCount;
         seats = seats < 2 ? 2 : seats > 6 ? 6 : seats;
         if (Hud.loadGame()) {
@@ -160,11 +181,12 @@ public final class GameState {
             }
             dealer = 0;
         }
+        seat();
         gameInProgress = true;
         screen = 1;
     }
 
-    /** Shuffles and deals five cards to every player still holding chips, and takes the blinds. */
+    /** Shuffles, deals two hole cards to every player still holding chips, and takes the blinds. */
     public static void prepareRound(boolean shuffle, boolean keepPot) {
         deck = new CardDeck(deckStyle);
         deck.shuffle();
@@ -174,17 +196,17 @@ public final class GameState {
         maxBet = 0;
         winner = -1;
         roundDone = false;
-        inRound = true;
+        handLive = true;
         awaiting = false;
-        discards = 0;
         choice = -1;
+        board = new Card[0];
         for (int i = 0; i < players.length; i++) {
             Player p = players[i];
             p.hand.clear();
             p.totalBet = 0;
             p.lastAction = -1;
             p.inPlay = p.stack.amount > 0;
-            for (int c = 0; p.inPlay && c < 5; c++) {
+            for (int c = 0; p.inPlay && c < 2; c++) {
                 p.hand.addCard(deck.draw());
             }
         }
@@ -210,11 +232,22 @@ public final class GameState {
         return seat;
     }
 
-    private static void startBetting(int first, int r) {
-        round = r;
+    private static void startBetting(int first, int s) {
+        street = s;
         currentSeat = first;
         acted = new boolean[players.length];
         betsThisRound = 0;
+    }
+
+    /** Turns board cards up: three on the flop, one on the turn and one on the river. */
+    private static void dealStreet() {
+        Card[] more = new Card[street == 1 ? 3 : board.length + 1];
+        System.arraycopy(board, 0, more, 0, board.length);
+        for (int i = board.length; i < more.length; i++) {
+            more[i] = deck.draw();
+            more[i].selected = true;
+        }
+        board = more;
     }
 
     private static int takeBet(int seat, int amount) {
@@ -225,12 +258,12 @@ public final class GameState {
         return paid;
     }
 
-    /** The player in the seat calls what it owes, or checks when nothing is owed. */
+    /** The player in the seat calls what it owes (Player code 3), or checks (1) when nothing is owed. */
     public static void call(int seat) {
         Player p = players[seat];
         int owed = maxBet - p.totalBet;
         takeBet(seat, owed);
-        p.lastAction = (byte) (owed > 0 ? 2 : 1);
+        p.lastAction = (byte) (owed > 0 ? 3 : 1);
         if (owed > 0) {
             p.calls++;
         } else {
@@ -238,25 +271,29 @@ public final class GameState {
         }
     }
 
-    /** The player raises by the big blind above the current bet. */
+    /** The player raises by the big blind above the current bet (0); short of chips it goes all-in. */
     public static void raise(int seat) {
         Player p = players[seat];
-        takeBet(seat, maxBet + blinds[1] - p.totalBet);
-        if (p.totalBet > maxBet) {
-            maxBet = p.totalBet;
-            acted = new boolean[players.length];
+        if (maxBet + blinds[1] - p.totalBet >= p.stack.amount) {
+            allIn(seat);
+            return;
         }
-        p.lastAction = 3;
+        takeBet(seat, maxBet + blinds[1] - p.totalBet);
+        maxBet = p.totalBet;
+        acted = new boolean[players.length];
+        p.lastAction = 0;
         p.raises++;
         betsThisRound++;
     }
 
+    /** The player folds (2). */
     public static void fold(int seat) {
         players[seat].inPlay = false;
-        players[seat].lastAction = 0;
+        players[seat].lastAction = 2;
         players[seat].folds++;
     }
 
+    /** The player bets every chip it has (0 with an empty stack). */
     public static void allIn(int seat) {
         Player p = players[seat];
         takeBet(seat, p.stack.amount);
@@ -264,7 +301,7 @@ public final class GameState {
             maxBet = p.totalBet;
             acted = new boolean[players.length];
         }
-        p.lastAction = 4;
+        p.lastAction = 0;
         p.allIns++;
     }
 
@@ -288,14 +325,18 @@ public final class GameState {
         return true;
     }
 
-    /** Evaluates a player's five cards; returns the hand type (0 high card .. 9 royal flush). */
+    /** Evaluates a player's hole cards with the board; returns the hand type (0 high card .. 9). */
     public static int rank(Player p) {
-        p.hand.evaluate(new Card[0], 0, 0, false);
+        p.hand.evaluate(board, 0, 0, false);
         return p.hand.handType;
     }
 
     /** Compares the hands still in play, pays the pot to the best and returns its seat. */
     public static int showdown() {
+        while (board.length < 5 && countInPlay() > 1) {
+            street = board.length == 0 ? 1 : street + 1;
+            dealStreet();
+        }
         int best = -1;
         for (int i = 0; i < players.length; i++) {
             if (!players[i].inPlay) {
@@ -320,47 +361,23 @@ public final class GameState {
         }
         pot = 0;
         winner = best;
-        inRound = false;
+        handLive = false;
         roundDone = true;
         return best;
     }
 
-    /** The computer player in the seat acts on the strength of its hand. */
+    /** The computer player in the seat plans and makes its move (Player's own AI), and says a word. */
     private static void aiAct(int seat) {
         Player p = players[seat];
-        int type = rank(p);
-        int owed = maxBet - p.totalBet;
+        rank(p);
         if (allInCheat > 0) {
             allIn(seat);
-        } else if (owed > p.stack.amount / 3 && type < 1 && random(3) > 0) {
-            fold(seat);
-        } else if (type >= 2 + round && betsThisRound < 2) {
-            raise(seat);
         } else {
-            call(seat);
+            p.planActions();
+            p.chooseAction(seat);
         }
         if (messages != null) {
             p.sayChars(p.getCardText(p.lastAction), 2000L, 0);
-        }
-    }
-
-    /** The computer player in the seat throws the cards that make nothing and draws new ones. */
-    private static void aiDraw(Player p) {
-        int[] count = new int[16];
-        for (int i = 0; i < 5; i++) {
-            count[p.hand.getCard(i).suit & 15]++;
-        }
-        for (int i = 4; i >= 0 && p.hand.cards.size() > 2; i--) {
-            if (count[p.hand.getCard(i).suit & 15] < 2 && p.hand.getCard(i).suit < 9) {
-                p.hand.removeCard(i);
-            }
-        }
-        refill(p);
-    }
-
-    private static void refill(Player p) {
-        while (p.hand.cards.size() < 5) {
-            p.hand.addCard(deck.draw());
         }
     }
 
@@ -372,20 +389,17 @@ public final class GameState {
             screen = 20;
             Hud.pushScreen(1, 2);
         }
-        if (players == null || !inRound) {
+        if (players == null || !handLive) {
             return;
         }
         if (countInPlay() <= 1) {
             finishHand();
             return;
         }
-        if (round == 1) {
-            drawStep();
-            return;
-        }
         if (bettingDone()) {
-            if (round == 0) {
-                startBetting(nextSeat(dealer), 1);
+            if (street < 3) {
+                startBetting(nextSeat(dealer), street + 1);
+                dealStreet();
             } else {
                 finishHand();
             }
@@ -431,67 +445,6 @@ public final class GameState {
         currentSeat = nextSeat(seat);
     }
 
-    /** The draw: the computer players draw at once; the human discards up to three cards. */
-    private static void drawStep() {
-        if (!drawn) {
-            for (int i = 1; i < players.length; i++) {
-                if (players[i].inPlay) {
-                    aiDraw(players[i]);
-                }
-            }
-            drawn = true;
-            awaiting = false;
-        }
-        Player human = players[0];
-        if (!human.inPlay) {
-            endDraw();
-            return;
-        }
-        if (screen == 9) {
-            if (human.hand.selectedSlot == -2) {
-                // the in-game controller discarded the chosen card
-                refill(human);
-                discards++;
-                screen = 1;
-                awaiting = false;
-            }
-            return;
-        }
-        if (discards >= 3) {
-            endDraw();
-            return;
-        }
-        if (!awaiting) {
-            choice = -1;
-            awaiting = true;
-            Hud.pushScreen(2, 2);
-            return;
-        }
-        if (choice < 0) {
-            return;
-        }
-        awaiting = false;
-        if (choice == 0) {
-            char[][] lines = new char[5][];
-            for (int i = 0; i < 5; i++) {
-                lines[i] = Card.rankName(human.hand.getCard(i).suit, false, false).toCharArray();
-            }
-            Hud.pushMessages(lines, 0);
-            human.hand.selectedSlot = 0;
-            human.hand.getCard(0).selected = true;
-            screen = 9;
-        } else {
-            endDraw();
-        }
-        choice = -1;
-    }
-
-    private static void endDraw() {
-        drawn = false;
-        discards = 0;
-        startBetting(nextSeat(dealer), 2);
-    }
-
     /** Shows the winner (screen 8), then waits for the player to start the next hand (screen 20). */
     private static void finishHand() {
         int best = showdown();
@@ -524,7 +477,7 @@ public final class GameState {
     }
 
     public static void reset() {
-        inRound = false;
+        handLive = false;
         pot = 0;
         maxBet = 0;
         screen = 0;
@@ -536,10 +489,49 @@ public final class GameState {
         gameInProgress = false;
     }
 
+    /** The table under the in-game controller's HUD: the felt, and each seat's name, chips and words. */
     public static void draw(Graphics g) {
+        g.setColor(0x0a5a2a);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (players == null) {
+            return;
+        }
+        for (int i = 0; i < players.length; i++) {
+            players[i].paintName(g, 1, 0, i == currentSeat && handLive);
+            players[i].paintStack(g, pot, 0);
+        }
     }
 
+    /** Over the HUD: the board, the human's cards, and every hand at the showdown (or by cheat). */
     public static void paint(Graphics g) {
+        if (players == null) {
+            return;
+        }
+        int w = Card.measureWidth(false) + 4;
+        for (int i = 0; i < board.length; i++) {
+            board[i].draw(g, GameCanvas.centerX - (5 * w >> 1) + i * w, GameCanvas.centerY - 20, false);
+        }
+        for (int i = 0; i < players.length; i++) {
+            Player p = players[i];
+            if ((i == 0 || showHands || screen == 8 || screen == 20) && p.inPlay) {
+                for (int c = 0; c < p.hand.cards.size(); c++) {
+                    p.hand.getCard(c).draw(g, p.posX - w + c * w, p.posY + 8, i == winner);
+                }
+            }
+        }
+    }
+
+    /** Places the seats around the table: the human at the bottom, the others along the top. */
+    private static void seat() {
+        for (int i = 0; i < players.length; i++) {
+            if (i == 0) {
+                players[i].posX = GameCanvas.centerX;
+                players[i].posY = GameCanvas.screenHeight * 2 / 3;
+            } else {
+                players[i].posX = GameCanvas.screenWidth * i / players.length;
+                players[i].posY = GameCanvas.screenHeight / 5;
+            }
+        }
     }
 
     public static void drawText(Graphics g, char[] text, int x, int y, int color, int style, int anchor) {
@@ -592,23 +584,32 @@ public final class GameState {
 
     // ---- amounts and names for the settings menus
 
+    /**
+     * A settings amount: index d*10+u (u 1..9) is u times 10 to the power d+2, so 1 is 100, 21 is
+     * 10,000 and 41 is 1,000,000. Indexes ending in 0 are skipped by the menu.
+     */
     public static int getAmount(int index) {
-        return amounts[index < 0 ? 0 : index >= amounts.length ? amounts.length - 1 : index];
+        int amount = index % 10 == 0 ? 1 : index % 10;
+        for (int d = index / 10 + 2; d > 0; d--) {
+            amount *= 10;
+        }
+        return amount;
     }
 
     public static int findAmountIndex(int amount) {
-        for (int i = 0; i < amounts.length; i++) {
-            if (amounts[i] >= amount) {
+        for (int i = 1; i < 50; i++) {
+            if (i % 10 != 0 && getAmount(i) >= amount) {
                 return i;
             }
         }
-        return amounts.length - 1;
+        return 49;
     }
 
+    /** The blinds of a settings level (0..20): the big blind and half of it. */
     public static void getBlinds(int index, int[] out) {
-        int[] level = blindLevels[index < 0 ? 0 : index >= blindLevels.length ? blindLevels.length - 1 : index];
-        out[0] = level[0];
-        out[1] = level[1];
+        int big = bigBlinds[index < 0 ? 0 : index >= bigBlinds.length ? bigBlinds.length - 1 : index];
+        out[0] = big >> 1;
+        out[1] = big;
     }
 
     public static char[] format(long amount) {
@@ -639,8 +640,13 @@ public final class GameState {
         return handTexts == null ? new char[0] : handTexts.getString(handType);
     }
 
+    /**
+     * The front end builds the profile as new Player(0, -1, getPlayerName(0), getPlayerNameChars(),
+     * false), whose third and fourth arguments are the seat's x and y: the profile is the human's
+     * seat, which the table places itself (seat), so both give 0.
+     */
     public static int getPlayerName(int seat) {
-        return seat;
+        return 0;
     }
 
     public static int getPlayerNameChars() {
