@@ -175,8 +175,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         menu.addItem(thirdMenuItem);
         menu.addItem(fourthMenuItem);
         // updateDisplay disables these two again on every stage change.
-        thirdMenuItem.disabled = true;
-        fourthMenuItem.disabled = true;
+        thirdMenuItem.clipEnabled = false;
+        fourthMenuItem.clipEnabled = false;
         menu.owner = this;
         menu.layout();
         ready      = true;
@@ -280,8 +280,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             if (!gameOver && lastStage != stage) 
             {
                 lastStage = stage;
-                thirdMenuItem.disabled = true;
-                fourthMenuItem.disabled = true;
+                thirdMenuItem.clipEnabled = false;
+                fourthMenuItem.clipEnabled = false;
                 int rowHeight                 = TribalGame.rowHeight;
                 // Six rows, centred: rowHeight 20 on a 320 px screen gives height 120 at y 100.
                 menu.bounds.height = (short)(6 * rowHeight);

@@ -86,11 +86,13 @@ public final class Menu extends Screen {
             this.move(1);
         } else if ((keys & 16) != 0 && this.selected >= 0 && this.selectable(this.selected)) {
             ClippedWidget item = (ClippedWidget) this.items.elementAt(this.selected);
-            if (item.owner != null && this.owner instanceof ScreenManager) {
-                ScreenManager.nextScreen = item.owner;
-                ((ScreenManager) this.owner).pushScreen();
-            } else if (this.owner instanceof ScreenManager) {
-                ((ScreenManager) this.owner).onScreenEnterWith(this, item);
+            if (this.owner instanceof ScreenManager) {
+                ScreenManager manager = (ScreenManager) this.owner;
+                manager.onScreenEnterWith(this, item);
+                if (item.owner != null && ScreenManager.currentScreen == this) {
+                    ScreenManager.nextScreen = item.owner;
+                    manager.pushScreen();
+                }
             } else if (this.owner instanceof BaseballScreen) {
                 ((BaseballScreen) this.owner).onMenuAction(this, item);
             }

@@ -12,11 +12,11 @@ public abstract class StateMachine {
 
     /** Whole steps of scale reached so far: scale * stateTime / stateDuration. */
     public final int progress(int scale) {
-        return (int) ((long) scale * this.stateTime / this.stateDuration);
+        return this.stateDuration == 0 ? 0 : (int) ((long) scale * this.stateTime / this.stateDuration);
     }
 
     /** stateTime / stateDuration in 16.16. */
     public final int getTiltValue() {
-        return (int) (((long) this.stateTime << 16) / this.stateDuration);
+        return this.stateDuration == 0 ? 0 : (int) (((long) this.stateTime << 16) / this.stateDuration);
     }
 }

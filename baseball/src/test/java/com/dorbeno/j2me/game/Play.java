@@ -1,0 +1,64 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import game.engine.BaseballScreen;
+import game.engine.Menu;
+import game.engine.ScreenManager;
+import game.engine.TribalGame;
+
+/** Starts the game and walks its menus as a player does. */
+final class Play {
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    final Emulator emu;
+
+    Play() {
+        emu = Emulator.start(GameApp.class.getName(), 176, 220);
+        assertTrue("main menu", emu.waitFor(10000, () -> GameApp.mode == 1 && ScreenManager.currentScreen == TribalGame.mainMenu));
+    }
+
+    static Object field(Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int[] unlocked() {
+        return (int[]) field(TribalGame.class, "unlockedLevels");
+    }
+
+    void until(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue(what, emu.waitFor(5000, condition));
+    }
+
+    /** Moves the highlight of the menu on screen to item k, then presses fire. */
+    void choose(Menu menu, int k) {
+        for (int i = 0; i < 12 && menu.selected != k; i++) {
+            emu.press(DOWN, 60);
+        }
+        assertTrue("item " + k + " selectable", menu.selected == k);
+        emu.press(FIRE, 250);
+    }
+
+    void choose(String menuField, int k) {
+        Menu menu = (Menu) field(TribalGame.class, menuField);
+        until(menuField + " shown", () -> ScreenManager.currentScreen == menu);
+        choose(menu, k);
+    }
+
+    /** From the main menu: PLAY, SOLO, the first world, its opponent card: the match starts. */
+    void startSolo() {
+        choose(TribalGame.mainMenu, 1);
+        choose("modeMenu", 1);
+        choose("worldMenu", 1);
+        until("opponent card", () -> ScreenManager.currentScreen == field(TribalGame.class, "statsScreen"));
+        emu.press(FIRE, 300);
+        until("match", () -> GameApp.mode == 2 && BaseballScreen.isInPlay());
+    }
+}
