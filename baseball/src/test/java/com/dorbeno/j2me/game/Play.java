@@ -17,6 +17,7 @@ final class Play {
     Play() {
         emu = Emulator.start(GameApp.class.getName(), 176, 220);
         assertTrue("main menu", emu.waitFor(10000, () -> GameApp.mode == 1 && ScreenManager.currentScreen == TribalGame.mainMenu));
+        emu.waitFor(500, () -> false);                  // a player looks at the menu first
     }
 
     static Object field(Class<?> c, String name) {
@@ -50,6 +51,22 @@ final class Play {
         Menu menu = (Menu) field(TribalGame.class, menuField);
         until(menuField + " shown", () -> ScreenManager.currentScreen == menu);
         choose(menu, k);
+    }
+
+    /** Lets the match end now with the given score: the game leaves it after its end delay. */
+    void finishMatch(int mine, int theirs) {
+        if (BaseballScreen.transitioning) {
+            emu.press(FIRE, 200);                        // the start prompt goes
+        }
+        BaseballScreen.gameState.scores[0] = mine;
+        BaseballScreen.gameState.scores[1] = theirs;
+        BaseballScreen.gameState.delayMs = 0;
+        BaseballScreen.intro = true;
+        until("match left", () -> GameApp.mode == 1);
+    }
+
+    static Object screen(String name) {
+        return field(TribalGame.class, name);
     }
 
     /** From the main menu: PLAY, SOLO, the first world, its opponent card: the match starts. */
