@@ -1,0 +1,50 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.engine.BaseballScreen;
+import game.engine.ScreenManager;
+import game.engine.TribalGame;
+import game.engine.VehicleController;
+
+import org.junit.Test;
+
+/** The match: the computer pitches, the ball flies, the player swings; the pause menu. */
+public class MatchTest {
+    @Test
+    public void pitchSwingResultAndPause() {
+        Play p = new Play();
+        p.startSolo();
+        VehicleController gs = BaseballScreen.gameState;
+        p.emu.press(Play.FIRE, 100);                      // the start prompt goes
+        assertEquals("player bats first", 0, gs.currentSide);
+        p.until("computer pitches", () -> gs.state == 3);
+        p.emu.press(Play.FIRE, 0);                        // swing
+        p.until("ball in flight", () -> gs.state == 4);
+        int y = gs.pos[1];
+        p.until("ball moves", () -> gs.pos[1] != y);
+        p.until("result of the pitch", () -> gs.state == 7);
+        int turn = gs.turnCount;
+        int runs = gs.scores[0] + gs.scores[1];
+        for (int i = 0; i < 6 && gs.state != 3; i++) {
+            p.emu.press(Play.FIRE, 700);                  // on to the next pitch
+        }
+        p.until("next pitch", () -> gs.state == 3);
+        assertTrue("the match went on", gs.turnCount != turn || gs.scores[0] + gs.scores[1] != runs);
+
+        p.emu.press(Play.RIGHT_SOFT, 200);                // pause menu
+        assertTrue(BaseballScreen.paused);
+        int state = BaseballScreen.gameState.state;
+        p.emu.waitFor(600, () -> false);
+        assertEquals("the match waits", state, BaseballScreen.gameState.state);
+        p.choose(BaseballScreen.menu, 1);                // resume
+        assertFalse(BaseballScreen.paused);
+        p.emu.press(Play.RIGHT_SOFT, 200);
+        p.choose(BaseballScreen.menu, 2);                // new game: asks first
+        p.until("confirm", () -> GameApp.mode == 1 && ScreenManager.currentScreen == ScreenManager.menu);
+        assertNotEquals(TribalGame.mainMenu, ScreenManager.currentScreen);
+    }
+}

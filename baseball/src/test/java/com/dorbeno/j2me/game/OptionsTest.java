@@ -1,0 +1,34 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+
+import game.engine.ScreenManager;
+import game.engine.Strings;
+import game.engine.TribalGame;
+
+import org.junit.Test;
+
+/** Language choice, help and about pages, each left with the back key. */
+public class OptionsTest {
+    @Test
+    public void languageHelpAbout() {
+        Play p = new Play();
+        assertEquals(2, Strings.count);
+        p.choose(TribalGame.mainMenu, 2);                 // options
+        p.choose("leftMenu", 1);                          // language
+        p.choose("teamSelectMenu", 2);                    // the second language
+        assertEquals(1, Strings.locale);
+        assertEquals("PLAY*", Strings.get(17));
+        p.emu.press(Play.RIGHT_SOFT, 300);                // back
+        p.until("main menu", () -> ScreenManager.currentScreen == TribalGame.mainMenu);
+        p.choose(TribalGame.mainMenu, 3);                 // help
+        p.choose("rightMenu", 1);
+        p.until("help page", () -> ScreenManager.currentScreen == Play.screen("helpPanel"));
+        p.emu.press(Play.RIGHT_SOFT, 300);
+        p.emu.press(Play.RIGHT_SOFT, 300);
+        p.choose(TribalGame.mainMenu, 4);                 // about
+        p.until("about page", () -> ScreenManager.currentScreen == Play.screen("aboutPanel"));
+        p.emu.press(Play.RIGHT_SOFT, 300);
+        p.until("main menu", () -> ScreenManager.currentScreen == TribalGame.mainMenu);
+    }
+}
