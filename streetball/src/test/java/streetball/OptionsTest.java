@@ -25,20 +25,24 @@ public class OptionsTest {
     public void languageCheatsResetAndSettingsSavedOnExit() throws Exception {
         Emulator e = Play.toMainMenu();
         assertEquals("EN40", MultiLingual.get(40));
-        Play.keys(e, Play.RIGHT, Play.FIRE);               // options
-        assertTrue(e.waitFor(2000, () -> ScreenManager.currentScreen2 == FrontEnd.optionsMenu));
-        Play.keys(e, Play.FIRE, Play.DOWN, Play.FIRE);     // settings, second language
-        assertEquals(1, MultiLingual.lang);
+        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 1);
+        Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == FrontEnd.optionsMenu);
+        Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 != FrontEnd.optionsMenu); // settings
+        Play.until(e, Play.DOWN, () -> ((unnamed.MenuGroup) ScreenManager.currentScreen2).selectedIndex == 2);
+        Play.until(e, Play.FIRE, () -> MultiLingual.lang == 1); // second language
         assertEquals("DE40", MultiLingual.get(40));
         assertArrayEquals(new byte[] {0, 1}, Emulator.records("locale")[0]);
 
-        Play.keys(e, Play.RIGHT_SOFT, Play.LEFT, '1', '3', '7', '9', Play.DOWN); // main menu, cheat: unlock levels
-        assertTrue(GameApp.bUnlockAllLevels);
+        Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 == FrontEnd.mainMenu);
+        Play.keys(e, '1', '3', '7', '9');
+        Play.until(e, Play.DOWN, () -> GameApp.bUnlockAllLevels); // cheat: unlock levels
         assertArrayEquals(new int[] {0, 0, 0, 0}, GameApp.locked);
 
-        Play.keys(e, Play.RIGHT, Play.FIRE, Play.DOWN, Play.FIRE); // options, reset game data
-        assertTrue(ScreenManager.currentScreen2 == ScreenManager.dialog);
-        e.press(Play.LEFT_SOFT, 500);
+        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 1);
+        Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == FrontEnd.optionsMenu);
+        Play.until(e, Play.DOWN, () -> FrontEnd.optionsMenu.selectedIndex == 2); // reset game data
+        Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
+        Play.until(e, Play.LEFT_SOFT, () -> GameApp.locked[1] == 1);
         assertArrayEquals(new int[] {0, 1, 1, 1}, GameApp.locked);
 
         ((GameApp) Application.instance).destroyApp(true);
