@@ -17,7 +17,7 @@ final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static Emulator toMainMenu() {
-        Emulator e = Emulator.start(GameApp.class.getName(), 240, 320);
+        Emulator e = Emulator.start(GameApp.class.getName(), 220, 176);
         assertTrue(e.waitFor(10000, () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
         Emulator.sleep(500);
         e.press(RIGHT_SOFT, 300);

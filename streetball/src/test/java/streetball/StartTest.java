@@ -18,7 +18,7 @@ public class StartTest {
 
     @Test
     public void asksForSoundThenShowsTheTitleAndTheMainMenu() {
-        Emulator e = Emulator.start(GameApp.class.getName(), 240, 320);
+        Emulator e = Emulator.start(GameApp.class.getName(), 220, 176);
         assertTrue("sound question", e.waitFor(10000,
                 () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
         Emulator.sleep(500);
