@@ -66,7 +66,7 @@ for who in ['fatjoe', 'murs']:
 anims = b''
 for a in range(40):
     anims += utf('anim%d' % a) + struct.pack('>h', 2) + bytes([1, 1]) + struct.pack('>hh', 0, 1) + bytes([0, 0])
-    anims += struct.pack('>bb', 4, 1 if a in (0, 1, 2) else 0)
+    anims += struct.pack('>bb', 60, 1 if a in (0, 1, 2) else 0)
 cells = [(0 << 28) | (0 << 20), (0 << 28) | (0 << 20)]
 w('fatjoe-animations.bin', utf('fatjoe') + utf('fatjoe-nodes.txt') + struct.pack('>b', 40) + anims
   + struct.pack('>h', len(cells)) + b''.join(struct.pack('>i', c) for c in cells))
