@@ -60,14 +60,14 @@ public final class Card {
         // An out-of-range rank or a failed string lookup gives "?" instead of an exception.
         try {
             if (useShortSuit) {
-                return GameController.text.getText(_rank + 60);
+                return GameController.text.getString(_rank + 60);
             }
             if (useLongSuit) {
-                return GameController.text.getText(_rank + 77);
+                return GameController.text.getString(_rank + 77);
             }
             // Ranks 9 and up (J, Q, K, A) use localised strings 73..76.
             if (_rank >= 9) {
-                return GameController.text.getText(73 + (_rank - 9));
+                return GameController.text.getString(73 + (_rank - 9));
             }
             return rankNames[_rank];
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public final class GameController implements Drawable {
   private static int padY;
   public static final int[][] touchRegions;
   public static boolean stateChanged;
-  public static StringTable text;
+  public static TextBuffer text;
   private static Image logoImage;
   private static int operatorMode;
   private static int platformResult;
@@ -286,60 +286,60 @@ public final class GameController implements Drawable {
         MenuEntry.setSlot((byte) -1);
         setCursor(6);
         if (infoText == null) {
-          StringTable localText = text;
-          StringTable.clearBuffer();
+          TextBuffer localText = text;
+          TextBuffer.clear();
 
           if (GameCanvas.screenWidth <= 176) {
-            StringTable.buffer.append('\n');
-            StringTable.buffer.append("POKERMILLION:");
-            StringTable.buffer.append('\n');
-            StringTable.buffer.append("DEAD MONEY");
-            StringTable.buffer.append('\n');
+            TextBuffer.buffer.append('\n');
+            TextBuffer.buffer.append("POKERMILLION:");
+            TextBuffer.buffer.append('\n');
+            TextBuffer.buffer.append("DEAD MONEY");
+            TextBuffer.buffer.append('\n');
           } else {
-            StringTable.buffer.insert(0, localText.getString(messageIds[0]));
+            TextBuffer.buffer.insert(0, localText.getChars(messageIds[0]));
           }
 
-          StringTable.buffer.append('\n');
-          StringTable.buffer.append(localText.getString(259));
-          StringTable.buffer.append(' ');
-          StringTable.buffer.append(GameCanvas.appVersion);
-          StringTable.buffer.append('\n');
+          TextBuffer.buffer.append('\n');
+          TextBuffer.buffer.append(localText.getChars(259));
+          TextBuffer.buffer.append(' ');
+          TextBuffer.buffer.append(GameCanvas.appVersion);
+          TextBuffer.buffer.append('\n');
 
           for (int i = 1; i < messageIds.length; i++) {
-            if (messageIds[i] == -1) StringTable.buffer.append('\n');
+            if (messageIds[i] == -1) TextBuffer.buffer.append('\n');
             else {
               if (messageIds[i] == 258) {
                 if (GameCanvas.screenWidth <= 176) {
-                  StringTable.buffer.append('\n');
-                  StringTable.buffer.append("POKERMILLION:");
-                  StringTable.buffer.append('\n');
-                  StringTable.buffer.append("DEAD MONEY");
+                  TextBuffer.buffer.append('\n');
+                  TextBuffer.buffer.append("POKERMILLION:");
+                  TextBuffer.buffer.append('\n');
+                  TextBuffer.buffer.append("DEAD MONEY");
                 }
               } else if (messageIds[i] == 265) {
                 if (GameCanvas.screenWidth <= 176) {
-                  StringTable.buffer.append('\n');
-                  StringTable.buffer.append("WWW.STUDIO.EXAMPLE");
+                  TextBuffer.buffer.append('\n');
+                  TextBuffer.buffer.append("WWW.STUDIO.EXAMPLE");
                 }
               } else if (messageIds[i] == 263) {
                 if (GameCanvas.screenWidth <= 176) {
-                  StringTable.buffer.append('\n');
-                  StringTable.buffer.append("NORTHWIND GAMES");
-                  StringTable.buffer.append('\n');
-                  StringTable.buffer.append("2010");
+                  TextBuffer.buffer.append('\n');
+                  TextBuffer.buffer.append("NORTHWIND GAMES");
+                  TextBuffer.buffer.append('\n');
+                  TextBuffer.buffer.append("2010");
                 } else {
-                  StringTable.buffer.append('\n');
-                  StringTable.buffer.append("NORTHWIND GAMES 2010");
+                  TextBuffer.buffer.append('\n');
+                  TextBuffer.buffer.append("NORTHWIND GAMES 2010");
                 }
               } else {
-                char[] text = localText.getString(messageIds[i]);
+                char[] text = localText.getChars(messageIds[i]);
                 bodyFont.wrapText(text, GameCanvas.screenWidth - 40);
-                StringTable.buffer.append(text);
-                StringTable.buffer.append('\n');
+                TextBuffer.buffer.append(text);
+                TextBuffer.buffer.append('\n');
               }
             }
           }
 
-          infoText = StringTable.toChars(StringTable.buffer);
+          infoText = TextBuffer.toChars(TextBuffer.buffer);
           infoTextHeight = bodyFont.measureHeight(infoText, 0, infoText.length);
         }
         break;
@@ -353,7 +353,7 @@ public final class GameController implements Drawable {
 
           if (nameChars == null) {
             nameChars = new char[8];
-            char[] defaultName = text.getString(35);
+            char[] defaultName = text.getChars(35);
 
             for (int i = 0; i < 8; i++) {
               if (i < defaultName.length) {
@@ -379,7 +379,7 @@ public final class GameController implements Drawable {
         openMenuScreen(8, 4);
         msgOffsetX = FixedPoint.multiply(fixedPadX, FixedPoint.fromLong(GameCanvas.screenWidth)).integerPart();
         msgY = FixedPoint.multiply(fixedPadY, FixedPoint.fromLong(GameCanvas.screenHeight)).integerPart();
-        bodyFont.wrapText(text.getString(151), GameCanvas.screenWidth - (msgOffsetX << 1));
+        bodyFont.wrapText(text.getChars(151), GameCanvas.screenWidth - (msgOffsetX << 1));
         break;
 
       case 17:
@@ -425,7 +425,7 @@ public final class GameController implements Drawable {
           }
 
           setCursor(5);
-          MenuEntry.currentText = text.getString(genreIds[GameState.mode]);
+          MenuEntry.currentText = text.getChars(genreIds[GameState.mode]);
         }
         break;
 
@@ -514,8 +514,8 @@ public final class GameController implements Drawable {
           }
         }
 
-        Player.firstNames = StringTable.load(GameCanvas.midlet, "/R7.PAK", 0, 76);
-        Player.lastNames = StringTable.load(GameCanvas.midlet, "/R7.PAK", 1, 76);
+        Player.firstNames = TextBuffer.load(GameCanvas.midlet, "/R7.PAK", 0, 76);
+        Player.lastNames = TextBuffer.load(GameCanvas.midlet, "/R7.PAK", 1, 76);
         Card.renderer = new ImageBank("/cards.is", true);
         Card.renderer.loadSequences("/cards.is.frm");
         Hud.hudFile = new ImageBank("/uielements.is", true);
@@ -525,7 +525,7 @@ public final class GameController implements Drawable {
         Hud.spareFile = new ImageBank("/dealingcards.is", true);
         Hud.spareFile.loadSequences("/dealingcards.is.frm");
 
-        if ((nameChars = text.getString(35)) != null) {
+        if ((nameChars = text.getChars(35)) != null) {
           playerName = String.valueOf(nameChars);
         }
 
@@ -620,7 +620,7 @@ public final class GameController implements Drawable {
 
             // operator mode 3 only shows the logo and leaves the menu untouched
             if (operatorMode != 3 && GameCanvas.operatorEnabled) {
-              StringTable.clearBuffer();
+              TextBuffer.clear();
               if (selLang <= 4) {
                 String menuLabel;
                 if (OperatorConfig.menuNames[selLang] == "") {
@@ -630,7 +630,7 @@ public final class GameController implements Drawable {
                 }
 
                 if (menuLabel != null) {
-                  text.setString(97, StringTable.unescape(menuLabel.toUpperCase()));
+                  text.setString(97, TextBuffer.fromString(menuLabel.toUpperCase()));
                 }
 
                 GameCanvas.operatorUrl = operatorUrl;
@@ -836,11 +836,11 @@ public final class GameController implements Drawable {
 
                   case 110:
                     closeMenu();
-                    StringTable.clearBuffer();
-                    StringTable.buffer.insert(0, text.getString(3));
-                    StringTable.buffer.append('\n');
-                    StringTable.buffer.append(text.getString(9));
-                    showDialog(null, StringTable.toChars(StringTable.buffer), 1, (byte) 21, (byte) 20, dialogWidth,
+                    TextBuffer.clear();
+                    TextBuffer.buffer.insert(0, text.getChars(3));
+                    TextBuffer.buffer.append('\n');
+                    TextBuffer.buffer.append(text.getChars(9));
+                    showDialog(null, TextBuffer.toChars(TextBuffer.buffer), 1, (byte) 21, (byte) 20, dialogWidth,
                         GameCanvas.screenWidth >> 1, 1);
                 }
               }
@@ -907,8 +907,8 @@ public final class GameController implements Drawable {
       }
 
       if (bodyFont != null && text != null) {
-        int totalStr0Width = bodyFont.measureWidth(text.getString(108), 0, text.getString(108).length);
-        int total2Width = bodyFont.measureWidth(text.getString(2), 0, text.getString(2).length);
+        int totalStr0Width = bodyFont.measureWidth(text.getChars(108), 0, text.getChars(108).length);
+        int total2Width = bodyFont.measureWidth(text.getChars(2), 0, text.getChars(2).length);
         int totalMaxWidth = totalStr0Width > total2Width ? totalStr0Width : total2Width;
         int totalBoxWidth = totalMaxWidth + 16;
         int totalBoxHeight = bodyFont.getMaxHeight() << 1;
@@ -920,9 +920,9 @@ public final class GameController implements Drawable {
         swapG.setColor(16711680);
         swapG.drawRect(totalBoxX, totalBoxY - 6, totalBoxWidth, totalBoxHeight + 8);
         swapG.drawRect(totalBoxX - 1, totalBoxY - 6 - 1, totalBoxWidth + 2, totalBoxHeight + 8 + 2);
-        currentFont.drawChars(swapG, text.getString(108), (GameCanvas.screenWidth - totalStr0Width) / 2, totalBoxY,
+        currentFont.drawChars(swapG, text.getChars(108), (GameCanvas.screenWidth - totalStr0Width) / 2, totalBoxY,
             Graphics.TOP | Graphics.LEFT);
-        currentFont.drawChars(swapG, text.getString(2), (GameCanvas.screenWidth - total2Width) / 2, GameCanvas.screenHeight / 2,
+        currentFont.drawChars(swapG, text.getChars(2), (GameCanvas.screenWidth - total2Width) / 2, GameCanvas.screenHeight / 2,
             Graphics.TOP | Graphics.LEFT);
       }
 
@@ -930,10 +930,10 @@ public final class GameController implements Drawable {
     } else if (loadingScreen) {
       g.setColor(0);
       g.fillRect(0, 0, w, h);
-      currentFont.drawChars(g, text.getString(56), 2, GameCanvas.screenHeight - 32, Graphics.BOTTOM | Graphics.LEFT);
+      currentFont.drawChars(g, text.getChars(56), 2, GameCanvas.screenHeight - 32, Graphics.BOTTOM | Graphics.LEFT);
 
       if (GameState.mode != 2) {
-        currentFont.drawChars(g, text.getString(100 + backgroundIndex), 2, 2, Graphics.TOP | Graphics.LEFT);
+        currentFont.drawChars(g, text.getChars(100 + backgroundIndex), 2, 2, Graphics.TOP | Graphics.LEFT);
       }
 
       if (GameState.mode == 1 && fullMode) {
@@ -1007,9 +1007,9 @@ public final class GameController implements Drawable {
           Renderer.drawRegion(g, splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 0,
               splashImage.getWidth(), splashImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER, 0);
 
-          bodyFont.drawString(g, text.getText(2), GameCanvas.screenWidth >> 1, titleY - 6,
+          bodyFont.drawString(g, text.getString(2), GameCanvas.screenWidth >> 1, titleY - 6,
               Graphics.HCENTER | Graphics.TOP);
-          bodyFont.drawChars(g, text.getString(11), 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+          bodyFont.drawChars(g, text.getChars(11), 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
           g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           paintButtons(g, false, false);
         }
@@ -1056,7 +1056,7 @@ public final class GameController implements Drawable {
 
         if (layoutMode == 3) {
           g5.setClip(clipX, clipY, clipW, clipH);
-          currentFont.drawChars(g5, text.getString(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
+          currentFont.drawChars(g5, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
               Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -1102,7 +1102,7 @@ public final class GameController implements Drawable {
         }
 
         g6.setClip(preClipX, preClipY, preClipW, preClipH);
-        currentFont.drawChars(g6, text.getString(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
+        currentFont.drawChars(g6, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
             Graphics.HCENTER | Graphics.TOP);
         paintOverlay(g6);
         break;
@@ -1173,7 +1173,7 @@ public final class GameController implements Drawable {
 
       case 16:
         paintMenuBase(g);
-        bodyFont.drawChars(g, text.getString(151), msgOffsetX, msgY, Graphics.TOP | Graphics.LEFT);
+        bodyFont.drawChars(g, text.getChars(151), msgOffsetX, msgY, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 20:
@@ -1282,13 +1282,13 @@ public final class GameController implements Drawable {
     paintButtons(g, false, false);
 
     if (Hud.messageShown) {
-      char[] stateChar = text.getText(2).toCharArray();
-      int stateWidth = bodyFont.measureWidth(stateChar, 0, text.getText(2).length());
+      char[] stateChar = text.getString(2).toCharArray();
+      int stateWidth = bodyFont.measureWidth(stateChar, 0, text.getString(2).length());
       int stateX = (GameCanvas.screenWidth >> 1) - stateWidth / 2;
       int stateY = (GameCanvas.screenHeight >> 1) - (bodyFont.getLineHeight() << 1);
       g.setColor(0);
       g.fillRect(stateX - 3, stateY + 1, stateWidth + 6, bodyFont.getLineHeight() + 2);
-      bodyFont.drawString(g, text.getText(2), stateX, stateY, Graphics.TOP | Graphics.LEFT);
+      bodyFont.drawString(g, text.getString(2), stateX, stateY, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1435,7 +1435,7 @@ public final class GameController implements Drawable {
         } else {
           switch (selectedIndex) {
             case 57:
-              showDialog(null, text.getString(3), 1, (byte) 4, (byte) 6, dialogWidth, GameCanvas.screenWidth >> 1, 1);
+              showDialog(null, text.getChars(3), 1, (byte) 4, (byte) 6, dialogWidth, GameCanvas.screenWidth >> 1, 1);
               break;
 
             case 96:
@@ -1443,53 +1443,53 @@ public final class GameController implements Drawable {
               break;
 
             case 97:
-              showDialog(null, text.getString(468), 1, (byte) 13, currentState, dialogWidth, GameCanvas.screenWidth >> 1,
+              showDialog(null, text.getChars(468), 1, (byte) 13, currentState, dialogWidth, GameCanvas.screenWidth >> 1,
                   1);
               break;
 
             case 98:
-              showDialog(null, text.getString(59), 1, (byte) 0, (byte) 4, dialogWidth, GameCanvas.screenWidth >> 1, 1);
+              showDialog(null, text.getChars(59), 1, (byte) 0, (byte) 4, dialogWidth, GameCanvas.screenWidth >> 1, 1);
               break;
 
             case 100:
-              char[] gameState100 = formatTemplate(GameState.prizeAmounts[0], text.getString(1), text.getString(317),
-                  text.getString(321), text.getString(325), text.getString(323));
+              char[] gameState100 = formatTemplate(GameState.prizeAmounts[0], text.getChars(1), text.getChars(317),
+                  text.getChars(321), text.getChars(325), text.getChars(323));
               showDialog(formatMessage(100), gameState100, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 106:
-              char[] gameState106 = formatTemplate(GameState.prizeAmounts[6], text.getString(319), text.getString(317),
-                  text.getString(321), text.getString(325), text.getString(323));
+              char[] gameState106 = formatTemplate(GameState.prizeAmounts[6], text.getChars(319), text.getChars(317),
+                  text.getChars(321), text.getChars(325), text.getChars(323));
               showDialog(formatMessage(106), gameState106, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 101:
-              char[] gameState101 = formatTemplate(GameState.prizeAmounts[1], text.getString(1), text.getString(317),
-                  text.getString(322), text.getString(325), text.getString(323));
+              char[] gameState101 = formatTemplate(GameState.prizeAmounts[1], text.getChars(1), text.getChars(317),
+                  text.getChars(322), text.getChars(325), text.getChars(323));
               showDialog(formatMessage(101), gameState101, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 102:
-              char[] gameState102 = formatTemplate(GameState.prizeAmounts[2], text.getString(1), text.getString(317),
-                  text.getString(321), text.getString(325), text.getString(324));
+              char[] gameState102 = formatTemplate(GameState.prizeAmounts[2], text.getChars(1), text.getChars(317),
+                  text.getChars(321), text.getChars(325), text.getChars(324));
               showDialog(formatMessage(102), gameState102, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 103:
-              char[] gameState103 = formatTemplate(GameState.prizeAmounts[3], text.getString(1), text.getString(318),
-                  text.getString(321), text.getString(326), text.getString(324));
+              char[] gameState103 = formatTemplate(GameState.prizeAmounts[3], text.getChars(1), text.getChars(318),
+                  text.getChars(321), text.getChars(326), text.getChars(324));
               showDialog(formatMessage(103), gameState103, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 104:
-              char[] gameState104 = formatTemplate(GameState.prizeAmounts[4], text.getString(1), text.getString(317),
-                  text.getString(321), text.getString(325), text.getString(323));
+              char[] gameState104 = formatTemplate(GameState.prizeAmounts[4], text.getChars(1), text.getChars(317),
+                  text.getChars(321), text.getChars(325), text.getChars(323));
               showDialog(formatMessage(104), gameState104, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 105:
-              char[] gameState105 = formatTemplate(GameState.prizeAmounts[5], text.getString(320), text.getString(317),
-                  text.getString(321), text.getString(325), text.getString(323));
+              char[] gameState105 = formatTemplate(GameState.prizeAmounts[5], text.getChars(320), text.getChars(317),
+                  text.getChars(321), text.getChars(325), text.getChars(323));
               showDialog(formatMessage(105), gameState105, 0, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
@@ -1504,20 +1504,20 @@ public final class GameController implements Drawable {
               break;
 
             case 113:
-              StringTable.clearBuffer();
-              StringTable.buffer.insert(0, text.getString(3));
-              StringTable.buffer.append('\n');
-              StringTable.buffer.append(text.getString(6));
-              showDialog(null, StringTable.toChars(StringTable.buffer), 1, (byte) 4, (byte) 6, dialogWidth,
+              TextBuffer.clear();
+              TextBuffer.buffer.insert(0, text.getChars(3));
+              TextBuffer.buffer.append('\n');
+              TextBuffer.buffer.append(text.getChars(6));
+              showDialog(null, TextBuffer.toChars(TextBuffer.buffer), 1, (byte) 4, (byte) 6, dialogWidth,
                   GameCanvas.screenWidth >> 1, 1);
               break;
 
             case 122:
-              StringTable.clearBuffer();
-              StringTable.buffer.insert(0, text.getString(3));
-              StringTable.buffer.append('\n');
-              StringTable.buffer.append(text.getString(9));
-              showDialog(text.getString(122), StringTable.toChars(StringTable.buffer), 1, (byte) 17, (byte) 4,
+              TextBuffer.clear();
+              TextBuffer.buffer.insert(0, text.getChars(3));
+              TextBuffer.buffer.append('\n');
+              TextBuffer.buffer.append(text.getChars(9));
+              showDialog(text.getChars(122), TextBuffer.toChars(TextBuffer.buffer), 1, (byte) 17, (byte) 4,
                   dialogWidth, GameCanvas.screenWidth >> 1, 1);
               break;
 
@@ -1544,112 +1544,112 @@ public final class GameController implements Drawable {
               break;
 
             case 208:
-              char[] paytableTitle = text.getString(208);
+              char[] paytableTitle = text.getChars(208);
               char[][] paytableRows;
 
               if (GameCanvas.screenHeight <= 220) {
                 paytableRows = new char[2][];
-                String handsText = text.getText(282);
+                String handsText = text.getString(282);
                 handsText = handsText.substring(0, handsText.length() - 2);
-                StringTable.clearBuffer();
-                StringTable.buffer.append(handsText.toCharArray());
-                StringTable.buffer.append(text.getString(297));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(295));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(283));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(296));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(284));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(298));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(285));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(299));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(286));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(300));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(287));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(301));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(288));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(302));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(289));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(303));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(290));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(304));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(291));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(305));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(292));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(306));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(293));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(307));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                StringTable.buffer.append(text.getString(294));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append(text.getString(308));
-                StringTable.buffer.append("\n");
-                StringTable.buffer.append('\n');
-                paytableRows[0] = StringTable.toChars(StringTable.buffer);
-                StringTable.clearBuffer();
-                StringTable.buffer.append(" ");
-                paytableRows[1] = StringTable.toChars(StringTable.buffer);
+                TextBuffer.clear();
+                TextBuffer.buffer.append(handsText.toCharArray());
+                TextBuffer.buffer.append(text.getChars(297));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(295));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(283));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(296));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(284));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(298));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(285));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(299));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(286));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(300));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(287));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(301));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(288));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(302));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(289));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(303));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(290));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(304));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(291));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(305));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(292));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(306));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(293));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(307));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                TextBuffer.buffer.append(text.getChars(294));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append(text.getChars(308));
+                TextBuffer.buffer.append("\n");
+                TextBuffer.buffer.append('\n');
+                paytableRows[0] = TextBuffer.toChars(TextBuffer.buffer);
+                TextBuffer.clear();
+                TextBuffer.buffer.append(" ");
+                paytableRows[1] = TextBuffer.toChars(TextBuffer.buffer);
               } else {
                 paytableRows = new char[2][];
-                StringTable.clearBuffer();
-                StringTable.buffer.insert(0, text.getString(282));
+                TextBuffer.clear();
+                TextBuffer.buffer.insert(0, text.getChars(282));
 
                 for (int i = 283; i < 295; i++) {
                   if (i != 288 && i != 289) {
-                    StringTable.buffer.append("\n\n");
-                    StringTable.buffer.append(text.getString(i));
+                    TextBuffer.buffer.append("\n\n");
+                    TextBuffer.buffer.append(text.getChars(i));
                   }
                 }
 
-                paytableRows[0] = StringTable.toChars(StringTable.buffer);
-                StringTable.clearBuffer();
-                StringTable.buffer.insert(0, text.getString(297));
-                StringTable.buffer.append("\n\n");
-                StringTable.buffer.append(text.getString(295));
-                StringTable.buffer.append("\n\n");
-                StringTable.buffer.append(text.getString(296));
+                paytableRows[0] = TextBuffer.toChars(TextBuffer.buffer);
+                TextBuffer.clear();
+                TextBuffer.buffer.insert(0, text.getChars(297));
+                TextBuffer.buffer.append("\n\n");
+                TextBuffer.buffer.append(text.getChars(295));
+                TextBuffer.buffer.append("\n\n");
+                TextBuffer.buffer.append(text.getChars(296));
 
                 for (int i = 298; i < 309; i++) {
                   if (i != 302 && i != 303) {
-                    StringTable.buffer.append("\n\n");
-                    StringTable.buffer.append(text.getString(i));
+                    TextBuffer.buffer.append("\n\n");
+                    TextBuffer.buffer.append(text.getChars(i));
                   }
                 }
 
-                paytableRows[1] = StringTable.toChars(StringTable.buffer);
+                paytableRows[1] = TextBuffer.toChars(TextBuffer.buffer);
               }
 
               showMultiDialog(paytableTitle, paytableRows, 0, currentState, (byte) -1, dialogWidth, dialogRows,
@@ -1665,7 +1665,7 @@ public final class GameController implements Drawable {
               break;
 
             case 213:
-              showDialog(text.getString(213), text.getString(309), 3, currentState, (byte) -1, dialogWidth, footerY, 4);
+              showDialog(text.getChars(213), text.getChars(309), 3, currentState, (byte) -1, dialogWidth, footerY, 4);
               break;
 
             case 215:
@@ -1685,40 +1685,40 @@ public final class GameController implements Drawable {
               break;
 
             case 222:
-              char[] helpTitle = text.getString(222);
+              char[] helpTitle = text.getChars(222);
 
-              StringTable.clearBuffer();
-              StringTable.buffer.insert(0, text.getString(327));
-              StringTable.buffer.append(":\n\n");
-              StringTable.buffer.append(text.getString(371));
+              TextBuffer.clear();
+              TextBuffer.buffer.insert(0, text.getChars(327));
+              TextBuffer.buffer.append(":\n\n");
+              TextBuffer.buffer.append(text.getChars(371));
 
               for (int i = 328; i < 371; i++) {
-                StringTable.buffer.append("\n\n\n\n\n");
-                StringTable.buffer.append(text.getString(i));
-                StringTable.buffer.append(":\n\n");
-                StringTable.buffer.append(text.getString(i + 44));
+                TextBuffer.buffer.append("\n\n\n\n\n");
+                TextBuffer.buffer.append(text.getChars(i));
+                TextBuffer.buffer.append(":\n\n");
+                TextBuffer.buffer.append(text.getChars(i + 44));
               }
 
-              StringTable.buffer.append(" \n \n");
-              showDialog(helpTitle, StringTable.toChars(StringTable.buffer), 3, currentState, (byte) -1, dialogWidth,
+              TextBuffer.buffer.append(" \n \n");
+              showDialog(helpTitle, TextBuffer.toChars(TextBuffer.buffer), 3, currentState, (byte) -1, dialogWidth,
                   footerY, 4);
               break;
 
             case 420:
-              showMultiDialog(text.getString(420), buildStatsText(), 3, currentState, (byte) -1, dialogWidth,
+              showMultiDialog(text.getChars(420), buildStatsText(), 3, currentState, (byte) -1, dialogWidth,
                   dialogCols, dialogPad);
               break;
 
             case 421:
               if (GameState.profile == null) {
-                showMultiDialog(text.getString(421), buildStatsText(), 3, currentState, (byte) -1, dialogWidth,
+                showMultiDialog(text.getChars(421), buildStatsText(), 3, currentState, (byte) -1, dialogWidth,
                     dialogCols, dialogPad);
               } else {
                 byte returnStateAux = currentState;
 
                 if (GameState.profile != null) {
                   Player remoteProfile = GameState.profile;
-                  promptText = text.getString(421);
+                  promptText = text.getChars(421);
                   activeCards = new Card[5][5];
                   activeTexts = new char[5][];
 
@@ -1793,7 +1793,7 @@ public final class GameController implements Drawable {
         break;
 
       case 14:
-        ret = StringTable.intToChars(val);
+        ret = TextBuffer.formatNumber(val);
         break;
 
       case 18:
@@ -1805,7 +1805,7 @@ public final class GameController implements Drawable {
         break;
 
       case 21:
-        ret = StringTable.intToChars(val);
+        ret = TextBuffer.formatNumber(val);
         break;
     }
 
@@ -2100,8 +2100,8 @@ public final class GameController implements Drawable {
       languageIndex = (byte) index;
       String name;
       name = pakFiles[languageIndex][0];
-      text = StringTable.load(GameCanvas.midlet, name, 0, 500);
-      GameState.handTexts = StringTable.load(GameCanvas.midlet, name, 1, 369);
+      text = TextBuffer.load(GameCanvas.midlet, name, 0, 500);
+      GameState.handTexts = TextBuffer.load(GameCanvas.midlet, name, 1, 369);
       System.gc();
     }
   }
@@ -2175,71 +2175,71 @@ public final class GameController implements Drawable {
   }
 
   private static char[] formatMessage(int id) {
-    StringTable.clearBuffer();
-    StringTable.buffer.insert(0, text.getFormatted(310, new char[][]{text.getString(id)}));
-    return StringTable.toChars(StringTable.buffer);
+    TextBuffer.clear();
+    TextBuffer.buffer.insert(0, text.getFormatted(310, new char[][]{text.getChars(id)}));
+    return TextBuffer.toChars(TextBuffer.buffer);
   }
 
   private static char[] formatTemplate(int credits, char[] team, char[] proposition, char[] event, char[] odds,
       char[] bet) {
-    StringTable.clearBuffer();
-    StringTable.buffer.insert(0, text.getString(311));
-    StringTable.buffer.append("\n");
-    StringTable.buffer.append(credits);
-    StringTable.buffer.append("\n \n");
-    StringTable.buffer.append(text.getString(312));
-    StringTable.buffer.append("\n");
-    StringTable.buffer.append(team);
-    StringTable.buffer.append("\n \n");
-    StringTable.buffer.append(text.getString(313));
-    StringTable.buffer.append("\n");
-    StringTable.buffer.append(proposition);
-    StringTable.buffer.append("\n \n");
-    StringTable.buffer.append(text.getString(314));
-    StringTable.buffer.append("\n");
-    StringTable.buffer.append(event);
-    StringTable.buffer.append("\n \n");
-    StringTable.buffer.append(text.getString(315));
-    StringTable.buffer.append("\n");
-    StringTable.buffer.append(odds);
-    StringTable.buffer.append("\n \n");
-    StringTable.buffer.append(text.getString(316));
-    StringTable.buffer.append("\n");
-    StringTable.buffer.append(bet);
-    return StringTable.toChars(StringTable.buffer);
+    TextBuffer.clear();
+    TextBuffer.buffer.insert(0, text.getChars(311));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(credits);
+    TextBuffer.buffer.append("\n \n");
+    TextBuffer.buffer.append(text.getChars(312));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(team);
+    TextBuffer.buffer.append("\n \n");
+    TextBuffer.buffer.append(text.getChars(313));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(proposition);
+    TextBuffer.buffer.append("\n \n");
+    TextBuffer.buffer.append(text.getChars(314));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(event);
+    TextBuffer.buffer.append("\n \n");
+    TextBuffer.buffer.append(text.getChars(315));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(odds);
+    TextBuffer.buffer.append("\n \n");
+    TextBuffer.buffer.append(text.getChars(316));
+    TextBuffer.buffer.append("\n");
+    TextBuffer.buffer.append(bet);
+    return TextBuffer.toChars(TextBuffer.buffer);
   }
 
   public static char[][] buildStatsText() {
     char[][] rows = new char[2][];
 
-    StringTable.clearBuffer();
+    TextBuffer.clear();
 
     if (GameState.profile == null) {
-      StringTable.buffer.insert(0, text.getString(12));
-      rows[0] = StringTable.toChars(StringTable.buffer);
+      TextBuffer.buffer.insert(0, text.getChars(12));
+      rows[0] = TextBuffer.toChars(TextBuffer.buffer);
 
-      StringTable.clearBuffer();
-      rows[1] = StringTable.toChars(StringTable.buffer);
+      TextBuffer.clear();
+      rows[1] = TextBuffer.toChars(TextBuffer.buffer);
       return rows;
     }
 
-    StringTable.buffer.insert(0, text.getString(422));
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.insert(0, text.getChars(422));
+    TextBuffer.buffer.append(" \n \n");
 
     for (int i = 423; i < 447; ++i) {
       if (GameCanvas.screenHeight <= 220) {
         if (i != 427 && i != 428) {
-          StringTable.buffer.append(text.getString(i));
-          StringTable.buffer.append(" \n");
+          TextBuffer.buffer.append(text.getChars(i));
+          TextBuffer.buffer.append(" \n");
         }
       } else {
-        StringTable.buffer.append(text.getString(i));
-        StringTable.buffer.append(" \n \n");
+        TextBuffer.buffer.append(text.getChars(i));
+        TextBuffer.buffer.append(" \n \n");
       }
     }
 
-    rows[0] = StringTable.toChars(StringTable.buffer);
-    StringTable.clearBuffer();
+    rows[0] = TextBuffer.toChars(TextBuffer.buffer);
+    TextBuffer.clear();
 
     Player profile = GameState.profile;
 
@@ -2252,65 +2252,65 @@ public final class GameController implements Drawable {
     int pr3 = sr0 == 0 ? 1 : sr0;
 
     if (playerName == null) {
-      StringTable.buffer.insert(0, " ");
-      StringTable.buffer.append(" \n \n");
+      TextBuffer.buffer.insert(0, " ");
+      TextBuffer.buffer.append(" \n \n");
     } else {
-      StringTable.buffer.insert(0, playerName);
-      StringTable.buffer.append(" \n \n");
+      TextBuffer.buffer.insert(0, playerName);
+      TextBuffer.buffer.append(" \n \n");
     }
 
-    StringTable.buffer.append(r);
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.append(r);
+    TextBuffer.buffer.append(" \n \n");
 
-    StringTable.buffer.append((profile.dealtCount * 100) / pr1);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.dealtCount * 100) / pr1);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.discardCount * 100) / pr1);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.discardCount * 100) / pr1);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.shuffleCount * 100) / pr1);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.shuffleCount * 100) / pr1);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((pr0 * 100) / pr1);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((pr0 * 100) / pr1);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.winCount * 100) / pr2);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.winCount * 100) / pr2);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append(GameState.formatMoney(profile.totalWon));
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.append(GameState.formatMoney(profile.totalWon));
+    TextBuffer.buffer.append(" \n \n");
 
-    StringTable.buffer.append(GameState.formatMoney((long) profile.bestWin));
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.append(GameState.formatMoney((long) profile.bestWin));
+    TextBuffer.buffer.append(" \n \n");
 
-    StringTable.buffer.append(profile.winStreak);
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.append(profile.winStreak);
+    TextBuffer.buffer.append(" \n \n");
 
-    StringTable.buffer.append(profile.loseStreak);
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.append(profile.loseStreak);
+    TextBuffer.buffer.append(" \n \n");
 
-    StringTable.buffer.append(" \n \n");
+    TextBuffer.buffer.append(" \n \n");
 
-    StringTable.buffer.append((profile.pairCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.pairCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.twoPairCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.twoPairCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.threeCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.threeCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.straightCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.straightCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.flushCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.flushCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.fullHouseCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.fullHouseCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append((profile.fourCount * 100) / pr3);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append((profile.fourCount * 100) / pr3);
+    TextBuffer.buffer.append("% \n \n");
 
     int dinPairs = (profile.dealtPairCount * 100) / pr1;
     int dinTwoPair = (profile.dealtTwoPairCount * 100) / pr1;
@@ -2318,23 +2318,23 @@ public final class GameController implements Drawable {
     int dinFour = (profile.dealtFourCount * 100) / pr1;
     int dinFull = (profile.dealtFullHouseCount * 100) / pr1;
 
-    StringTable.buffer.append(" \n \n");
-    StringTable.buffer.append(dinPairs);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append(" \n \n");
+    TextBuffer.buffer.append(dinPairs);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append(dinTwoPair);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append(dinTwoPair);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append(dinThree);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append(dinThree);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append(dinFour);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append(dinFour);
+    TextBuffer.buffer.append("% \n \n");
 
-    StringTable.buffer.append(dinFull);
-    StringTable.buffer.append("% \n \n");
+    TextBuffer.buffer.append(dinFull);
+    TextBuffer.buffer.append("% \n \n");
 
-    rows[1] = StringTable.toChars(StringTable.buffer);
+    rows[1] = TextBuffer.toChars(TextBuffer.buffer);
     return rows;
   }
 
@@ -2355,13 +2355,13 @@ public final class GameController implements Drawable {
       case 0:
         activeIds = dealerIds;
         activeCards = dealerLayout;
-        promptText = text.getString(418);
+        promptText = text.getChars(418);
         break;
 
       case 1:
         activeIds = playerIds;
         activeCards = playerLayout;
-        promptText = text.getString(419);
+        promptText = text.getChars(419);
         break;
     }
 
@@ -2371,7 +2371,7 @@ public final class GameController implements Drawable {
       if (activeIds[i] == -1) {
         activeTexts[i] = null;
       } else {
-        activeTexts[i] = text.getString(activeIds[i]);
+        activeTexts[i] = text.getChars(activeIds[i]);
       }
     }
 
@@ -2400,12 +2400,12 @@ public final class GameController implements Drawable {
     } else {
       if (GameState.mode == 1) {
         if (fullMode) {
-          showDialog(text.getString(447), text.getString(449), 0, (byte) 5, (byte) -1, dialogWidth, footerY, 4);
+          showDialog(text.getChars(447), text.getChars(449), 0, (byte) 5, (byte) -1, dialogWidth, footerY, 4);
           return;
         }
 
         if (!Hud.hasSave(1, false)) {
-          showDialog(text.getString(447), text.getString(448), 0, (byte) 19, (byte) -1, dialogWidth, footerY, 4);
+          showDialog(text.getChars(447), text.getChars(448), 0, (byte) 19, (byte) -1, dialogWidth, footerY, 4);
           return;
         }
       }

@@ -12,7 +12,7 @@ import unnamed.Sprite;
 /**
  * The poker table: the settings the front end chooses, the seats, the deck, the pot and the run of
  * a hand of five-card draw (deal, bet, draw, bet, showdown). No file of the game holds it; it is
- * written from its callers (GameController, GameController, Player, PokerHand, ChipCounter, StringTable),
+ * written from its callers (GameController, GameController, Player, PokerHand, ChipCounter, TextBuffer),
  * which call it GameState or Game.
  */
 public final class GameState {
@@ -37,7 +37,7 @@ public final class GameState {
     public static boolean gameInProgress;
     public static int handsPlayed;
     public static Player profile;
-    public static StringTable handTexts;
+    public static TextBuffer handTexts;
     public static final int[] prizeAmounts = {1000, 5000, 25000, 100000, 250000, 500000, 1000000};
     /** The table rules a custom tournament chooses from (item 11 has ten choices). */
     public static final int[] tableFlagValues = {8207, 8206, 8205, 8204, 8203, 8202, 8201, 8200, 8199, 8198};
@@ -105,7 +105,7 @@ public final class GameState {
     public static int wLastStep = -1;
     public static char[] tablePlayers = {'5'};
     public static int winner = -1;
-    public static StringTable messages;
+    public static TextBuffer messages;
     public static boolean hasSibling;
     private static CardDeck deck;
     private static int dealer;
@@ -161,7 +161,7 @@ public final class GameState {
     public static void startGame(boolean fresh, byte[] saveData) {
         setType(mode);
         if (messages == null) {
-            messages = StringTable.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
+            messages = TextBuffer.load(GameCanvas.midlet, "/R8.PAK", 0, 600);
         }
         // the table seats six at most
         int seats = mode == 1 ? playerCount : seatCount;
@@ -637,7 +637,7 @@ public final class GameState {
     }
 
     public static char[] getHandName(int handType) {
-        return handTexts == null ? new char[0] : handTexts.getString(handType);
+        return handTexts == null ? new char[0] : handTexts.getChars(handType);
     }
 
     /**

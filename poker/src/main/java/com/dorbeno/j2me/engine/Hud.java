@@ -300,7 +300,7 @@ public static int update() {
          GameState.gameType = pendingGameType;
          pendingGameType = -1;
          GameController.pendingSlot = -1;
-         GameController.showDialog(null, GameController.text.getString(7), 0, (byte)5, (byte)-1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, 1);
+         GameController.showDialog(null, GameController.text.getChars(7), 0, (byte)5, (byte)-1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, 1);
       } else {
          state = 0;
       }

@@ -261,7 +261,7 @@ public final class MenuEntry implements Drawable {
     public static int titleBottom;
     public static int lineSpacing;
 
-    private StringTable strings;
+    private TextBuffer strings;
     public static int iconOffset; // x-offset of option values from the screen centre
 
     public static char[] currentText;
@@ -301,7 +301,7 @@ public final class MenuEntry implements Drawable {
      * Build a MenuEntry from a raw data array.
      * 0x1000-flagged entries refer to another item, whose title is shown.
      */
-    public static MenuEntry load(StringTable table, int id, int[] data, MenuEntry parent) {
+    public static MenuEntry load(TextBuffer table, int id, int[] data, MenuEntry parent) {
         if (table == null) return null;
         if (data == null) return null;
 
@@ -334,7 +334,7 @@ public final class MenuEntry implements Drawable {
                 if ((token & FLAG_STRING_REF) != 0) {
                     int refId = token & ID_MASK;
                     int lookupId = itemTable[refId][0] & ID_MASK;
-                    lineChars = table.getString(lookupId);
+                    lineChars = table.getChars(lookupId);
 
                     // Refreshes the cached value text of the referenced item, so a value changed
                     // elsewhere shows up when the menu is rebuilt.
@@ -343,7 +343,7 @@ public final class MenuEntry implements Drawable {
                         itemLabels[refId] = resolved;
                     }
                 } else {
-                    lineChars = table.getString(token);
+                    lineChars = table.getChars(token);
                 }
 
                 entry.lines[i - 1] = lineChars;
@@ -399,10 +399,10 @@ public final class MenuEntry implements Drawable {
                 // The buffer is never cleared, so each line also carries the text of all the lines
                 // before it.
                 if ((flags & 1) != 0) {
-                    StringTable.appendChars(buf, lines[i]);
-                    if (i > 0) StringTable.prependString("< ", buf);
-                    if (i < lineCount - 1) StringTable.appendString(buf, " >");
-                    entry.lines[i] = StringTable.toChars(buf);
+                    TextBuffer.appendChars(buf, lines[i]);
+                    if (i > 0) TextBuffer.prependString("< ", buf);
+                    if (i < lineCount - 1) TextBuffer.appendString(buf, " >");
+                    entry.lines[i] = TextBuffer.toChars(buf);
                 } else {
                     entry.lines[i] = lines[i];
                 }
@@ -555,7 +555,7 @@ public final class MenuEntry implements Drawable {
                         // The + 1 skips the flags word at the start of the row.
                         int subIdx = itemState[targetId] + 1;
                         int subResolvedId = itemTable[targetId][subIdx];
-                        iconText = strings.getString(subResolvedId);
+                        iconText = strings.getChars(subResolvedId);
                     }
 
                     int iconX = 0;
@@ -589,7 +589,7 @@ public final class MenuEntry implements Drawable {
             if (GameCanvas.screenWidth <= 128) {
                 BitmapFont f = font;
                 StringBuffer sb = new StringBuffer("");
-                StringTable.setChars(sb, chars);
+                TextBuffer.setChars(sb, chars);
                 String truncated = sb.toString();
                 if (f.stringWidth(truncated) > GameCanvas.screenWidth) {
                     // Assumes the text is at least 16 characters. Any text wider than the screen
@@ -663,7 +663,7 @@ public final class MenuEntry implements Drawable {
         if (itemImageIds[currentItemId] < 0) {
             currentText = null;
         } else {
-            currentText = GameController.text.getString(itemImageIds[currentItemId]);
+            currentText = GameController.text.getChars(itemImageIds[currentItemId]);
         }
 
         drawFlags = itemFlags[currentItemId];

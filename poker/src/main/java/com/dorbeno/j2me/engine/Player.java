@@ -196,8 +196,8 @@ public final class Player
 	};
 
 	public SpeechBubble message;
-	public static StringTable firstNames;
-	public static StringTable lastNames;
+	public static TextBuffer firstNames;
+	public static TextBuffer lastNames;
 	private static Hashtable nameRegistry;
 	private static Object presentMarker;
 	private static long messageUntil;
@@ -488,7 +488,7 @@ public final class Player
 		{
 			idx = GameState.random(76);
 		}
-		while (!registerName(name = first ? firstNames.getText(idx) : lastNames.getText(idx)));
+		while (!registerName(name = first ? firstNames.getString(idx) : lastNames.getString(idx)));
 		return name;
 	}
 
@@ -582,7 +582,7 @@ public final class Player
 		int slot;
 		if (kind < 0) slot = (base + roll) * 9 + 8;
 		else slot = (base + roll) * 9 + kind;
-		return GameState.messages.getString(slot);
+		return GameState.messages.getChars(slot);
 	}
 
 	public static void resetTables()
@@ -615,8 +615,8 @@ public final class Player
 		{
 			speak(4);
 			StringBuffer buffer;
-			StringTable.appendString(buffer = new StringBuffer(name), " :  ");
-			StringTable.appendChars(buffer, text);
+			TextBuffer.appendString(buffer = new StringBuffer(name), " :  ");
+			TextBuffer.appendChars(buffer, text);
 			s = buffer.toString();
 		}
 		else

@@ -15,7 +15,7 @@ public class FirstRunTest {
     public void languageNameAndGender() throws Exception {
         Play play = new Play().toMainMenu(1);
         assertEquals("second language (ES) chosen", 1, GameController.languageIndex);
-        assertTrue(GameController.text.getText(1).startsWith("TEXT ES"));
+        assertTrue(GameController.text.getString(1).startsWith("TEXT ES"));
 
         play.choose(0); // quick game: the first game asks the name
         assertTrue("name entry", play.reach(14));

@@ -8,21 +8,21 @@ import unnamed.Offset;
 
 /**
  * Holds the entries of a string table as char arrays. The static buffer is shared by load,
- * unescape and clearBuffer, so its contents do not survive those calls.
+ * fromString and clear, so its contents do not survive those calls.
  */
-public final class StringTable {
+public final class TextBuffer {
     public static final char[] spaceChars = new char[]{' '};
 
     public static final char[] colonSeparator = new char[]{':',' '};
 
     public static StringBuffer buffer = new StringBuffer();
 
-    public static void clearBuffer() {buffer.delete(0, buffer.length());}
+    public static void clear() {buffer.delete(0, buffer.length());}
 
     private char[][] strings;
 
     // Static factory for loading a string table from resources
-    public static StringTable load(MIDlet mid, String path,
+    public static TextBuffer load(MIDlet mid, String path,
                                     int idx, int count) {
         try
         {
@@ -32,7 +32,7 @@ public final class StringTable {
             Offset.readLittleEndianInt( istream );
             if ( istream != null )
             {
-                StringTable st = new StringTable();
+                TextBuffer st = new TextBuffer();
                 st.strings = new char[count][];
                 buffer.delete( 0, buffer.length() );
                 for ( int i = 0; i < count; i++ )
@@ -142,11 +142,11 @@ public final class StringTable {
             strbuf.append(s.substring(endIndex1, s.length()));
 
         }
-        return StringTable.toChars(strbuf);
+        return TextBuffer.toChars(strbuf);
     }
 
     // Returns the string at index idx with its tokens substituted
-    public final char[] getString(int idx) {
+    public final char[] getChars(int idx) {
        // When there are no tokens, the stored array itself is returned, and writing into it
        // changes the table.
        return substitute(strings[idx], null);
@@ -168,7 +168,7 @@ public final class StringTable {
     }
 
     // Get string as String (convenience)
-    public final String getText(int idx) {
+    public final String getString(int idx) {
        return new String (substitute(strings[idx], null));
     }
 
@@ -196,11 +196,11 @@ public final class StringTable {
     /**
      * Converts an integer value to a char[] string representation.
      */
-    public static char[] intToChars(int value) {
+    public static char[] formatNumber(int value) {
         StringBuffer buf = new StringBuffer();
         // For example, -42 gives {'-','4','2'}.
         buf.insert(0, value);
-        return StringTable.toChars(buf);
+        return TextBuffer.toChars(buf);
     }
     
     public static char[] concat(char[] a, char[] b)
@@ -208,19 +208,19 @@ public final class StringTable {
         StringBuffer buffer = new StringBuffer();
         buffer.insert(0, a);
         buffer.append(b);
-        return StringTable.toChars(buffer);
+        return TextBuffer.toChars(buffer);
     }
 
     /**
      * Replaces each "\U" followed by four hex digits with that char, so "a\U0042c" gives "aBc".
      * Values above 7FFF make Short.parseShort throw. A null input gives an empty array.
      */
-    public static final char[] unescape(String instr)
+    public static final char[] fromString(String instr)
     {
         int pos = -2;
         int unicodeStart;
-        StringTable.clearBuffer();
-        StringTable.buffer.setLength(0);
+        TextBuffer.clear();
+        TextBuffer.buffer.setLength(0);
 
         if(instr != null)
         {
@@ -229,21 +229,21 @@ public final class StringTable {
           {
             // Copies the plain text between the previous escape (pos + 6) and this one.
             if(unicodeStart > 0)
-                StringTable.buffer.append(instr.substring(pos >= 0?pos + 6:0, unicodeStart));
+                TextBuffer.buffer.append(instr.substring(pos >= 0?pos + 6:0, unicodeStart));
             pos = unicodeStart;
 
-            StringTable.buffer.append((char)Short.parseShort(instr.substring(unicodeStart + 2, unicodeStart + 6).trim(), 16));
+            TextBuffer.buffer.append((char)Short.parseShort(instr.substring(unicodeStart + 2, unicodeStart + 6).trim(), 16));
             unicodeStart = instr.indexOf("\\U", pos + 1);            
           }
 
           // A pos of -2 means no escape was found, so the whole input is copied.
           if(pos >= 0)
-              StringTable.buffer.append(instr.substring(pos + 6));
+              TextBuffer.buffer.append(instr.substring(pos + 6));
           else if(pos == -2)
-              StringTable.buffer.append(instr);
+              TextBuffer.buffer.append(instr);
         }
 
-        return StringTable.toChars(StringTable.buffer);
+        return TextBuffer.toChars(TextBuffer.buffer);
 
     }
 
