@@ -205,7 +205,7 @@ public final class GameController implements Drawable {
             for (int i = 17; i < 22; i++) {
               applySetting(i);
             }
-            GameState.startGame(true, null);
+            GameState.reset();
             loadingScreen = true;
             break;
 
@@ -227,20 +227,20 @@ public final class GameController implements Drawable {
             }
             GameState.totalChips = GameState.playerCount * GameState.buyIn;
             GameState.handCount = 0;
-            GameState.startGame(true, null);
+            GameState.reset();
             loadingScreen = true;
             break;
 
           case 2:
             GameState.difficulty = 0;
             GameState.tableFlags = 8207;
-            GameState.startGame(true, null);
+            GameState.reset();
             loadingScreen = true;
             break;
 
           case 3:
             GameState.seatCount = 6;
-            GameState.startGame(true, null);
+            GameState.reset();
             loadingScreen = true;
             break;
         }
@@ -1681,7 +1681,7 @@ public final class GameController implements Drawable {
               GameState.replayMode = true;
               GameState.mode = 3;
               target = 5;
-              GameState.startGame(true, null);
+              GameState.reset();
               break;
 
             case 222:
