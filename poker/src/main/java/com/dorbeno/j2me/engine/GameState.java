@@ -144,6 +144,7 @@ public final class GameState {
             maxBet = p.totalBet;
             acted = new boolean[players.length];
             betsThisRound++;
+            stage++;
         }
     }
 
@@ -232,11 +233,13 @@ public final class GameState {
         return seat;
     }
 
+    /** A betting round: before the flop the blinds count as its first bet. stage counts raises (Player caps them at 3). */
     private static void startBetting(int first, int s) {
         street = s;
         currentSeat = first;
         acted = new boolean[players.length];
-        betsThisRound = 0;
+        betsThisRound = s == 0 ? 1 : 0;
+        stage = 0;
     }
 
     /** Turns board cards up: three on the flop, one on the turn and one on the river. */
@@ -284,6 +287,7 @@ public final class GameState {
         p.lastAction = 0;
         p.raises++;
         betsThisRound++;
+        stage++;
     }
 
     /** The player folds (2). */
