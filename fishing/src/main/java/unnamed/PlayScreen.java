@@ -703,7 +703,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 						index=4;
 						break;
 					}
-					GameApp.frontEnd.openLevel(index);
+					GameApp.frontEnd.openGame(index);
 				}
 			} else if(actionPending&&GameLogic.timeLeft<FishingGame.timeThreshold) {
 				GameSequence.finishRound(false);

@@ -27,8 +27,10 @@ public class QuickGameTest {
         assertEquals(1, GameLogic.stateMachine.state); // aiming
         d.hold(FishingDriver.DOWN, 900); // wind up and cast
         assertTrue("lure in the water", d.emu.waitFor(4000, () -> GameLogic.stateMachine.state == 5));
-        d.hold(FishingDriver.FIRE, 4000); // reel the lure home
-        assertTrue(d.emu.waitFor(4000, () -> GameLogic.stateMachine.state == 9 || GameLogic.stateMachine.hookedIndex != -1));
+        for (int i = 0; i < 12 && GameLogic.stateMachine.state == 5 && GameLogic.stateMachine.hookedIndex == -1; i++) {
+            d.hold(FishingDriver.FIRE, 1000); // reel the lure home
+        }
+        assertTrue(GameLogic.stateMachine.state == 9 || GameLogic.stateMachine.hookedIndex != -1);
 
         GameLogic.roundCatch = 9000; // the session's catch (a test shortcut for landing fish)
         d.timeUp();

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+
+import org.junit.Test;
+
+/**
+ * In a career day: the lure is chosen from the fishing menu; the pause menu quits to the main
+ * menu, and a new game then asks before it abandons the career in progress.
+ */
+public class LureAndResumeTest {
+    static int mode() {
+        return ((Integer) FishingDriver.field(GameLogic.class, "menuMode")).intValue();
+    }
+
+    @Test
+    public void chooseLureQuitAndConfirmOverwrite() {
+        FishingDriver d = new FishingDriver();
+        d.play("continueItem", GameSettings.instance.courseScreen);
+        d.confirmUntil(GameSettings.instance.playScreen);
+        d.fishAtSpot(2); // a spot in the first location, the one open in the first competition
+        d.keys(FishingDriver.FIRE, FishingDriver.FIRE);
+        assertEquals(1, GameLogic.stateMachine.state);
+
+        ShopScreen.bought[3][1] = true; // a second lure, as if bought in the shop (test shortcut)
+        d.keys(FishingDriver.SOFT_LEFT);
+        assertEquals(2, mode());
+        d.emu.waitFor(2000, () -> ((Integer) FishingDriver.field(GameLogic.class, "scrollProgress")).intValue() >= 16384);
+        d.keys(FishingDriver.UP, FishingDriver.UP, FishingDriver.UP, FishingDriver.FIRE);
+        assertEquals(3, mode());
+        d.keys(FishingDriver.UP, FishingDriver.FIRE);
+        assertEquals(1, GameLogic.getGear(3));
+
+        while (mode() != 0) {
+            d.keys(FishingDriver.SOFT_RIGHT);
+        }
+        d.keys(FishingDriver.SOFT_RIGHT); // pause menu
+        assertEquals(1, mode());
+        MenuLayout pause = GameLogic.activeMenu;
+        for (int i = 0; i < 8 && pause.getSelected() != GameLogic.vibrateButton; i++) {
+            d.keys(FishingDriver.DOWN);
+        }
+        d.keys(FishingDriver.FIRE, FishingDriver.SOFT_LEFT); // quit, yes
+        assertTrue(d.at(GameSettings.mainMenu));
+
+        d.choose(FishingDriver.menu("playItem"));
+        d.choose(FishingDriver.menu("newGameItem"));
+        assertTrue(d.at(ScreenStack.confirmDialog));
+        assertEquals(1, GameSettings.gameMode); // nothing abandoned yet
+    }
+}
