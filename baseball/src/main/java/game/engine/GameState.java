@@ -32,6 +32,8 @@ public abstract class GameState {
     public static int[] eventKeys = new int[16];
     static final Canvas canvas = new Canvas() {
         protected void paint(Graphics g) {
+            // Only a shown canvas paints or gets keys, whatever order show/hide came in.
+            stage = 1;
             if (current != null) {
                 current.paint(g);
             }
@@ -68,6 +70,7 @@ public abstract class GameState {
     public abstract void paint(Graphics g);
 
     static synchronized void queue(int type, int key) {
+        stage = 1;
         if (eventCount < eventKeys.length) {
             eventTypes[eventCount] = type;
             eventKeys[eventCount] = Platform.translateKey(key);

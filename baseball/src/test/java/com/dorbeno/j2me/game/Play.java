@@ -40,7 +40,8 @@ final class Play {
 
     /** Moves the highlight of the menu on screen to item k, then presses fire. */
     void choose(Menu menu, int k) {
-        for (int i = 0; i < 12 && menu.selected != k; i++) {
+        long end = System.currentTimeMillis() + 6000;
+        while (menu.selected != k && System.currentTimeMillis() < end) {
             emu.press(DOWN, 60);
         }
         assertTrue("item " + k + " selectable", menu.selected == k);
