@@ -312,6 +312,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         }
 
         ended = false;
+        loadAnimations();
         resetCamera();
         VehicleController gs = gameState;
         // Mode 2 starts at 2 wickets, so one bail icon shows (3 - wickets) and the mode-2 result
@@ -1193,7 +1194,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 transition.paint(g);
                 
             } else if (gameState.currentSide == 1
-                    && gameState.catchWindow && gameState.velocity[2] <= 0 
+                    && gameState.escaped && gameState.velocity[2] <= 0 
                     || gameState.throwWindow || gameState.ballState == 1) 
             {
 
@@ -1273,7 +1274,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     }
                 }
             } 
-            else if (!gameState.autoPlay 
+            else if (!gameState.humanTurn 
                     && gameState.phase >= 3 
                     && gameState.throwWindow) 
             {
@@ -1284,7 +1285,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     iceReason = "" + Strings.get(220) + "";
                     iceCall = "" + Strings.get(221) + "";
                 } 
-                else if (gameState.dropped) 
+                else if (gameState.zoneFlag) 
                 {
                     iceReason = "" + Strings.get(222) + "";
                     iceCall   = "" + Strings.get(223) + "";
@@ -1558,7 +1559,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 }
             } 
             else if (gameState.currentSide == 1 
-                    && !gameState.autoPlay) 
+                    && !gameState.humanTurn) 
             {
                 if (gameState.phase == 3
                         && (keyCode == 53 || action == 8)) 
@@ -1566,7 +1567,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     pitchMeter.startFrom(gameState.stateTime);
                 }
                 
-                if (gameState.catchWindow 
+                if (gameState.escaped 
                         && (Screen2.keyStates & 0x10) != 0) 
                 {
                     // The catch holds only with the ball strictly between 0 and 7.0 (458752) units
@@ -1575,11 +1576,11 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     boolean highBall = distance < 458752 && distance > 0;
                     if (highBall) 
                     {
-                        gameState.caught = true;
+                        gameState.steerLock = true;
                     } 
                     else 
                     {
-                        gameState.dropped = true;
+                        gameState.zoneFlag = true;
                     }
                 }
                 

@@ -200,9 +200,6 @@ public final class VehicleController extends StateMachine {
     public boolean noBall = false;
     public int hitQuality = 0;
     public int ballState = 0;
-    public boolean catchWindow = false;
-    public boolean caught = false;
-    public boolean dropped = false;
     public boolean throwWindow = false;
     public boolean thrown = false;
     public boolean playerPrompt = false;

@@ -35,6 +35,21 @@ public class MatchTest {
         p.until("next pitch", () -> gs.state == 3);
         assertTrue("the match went on", gs.turnCount != turn || gs.scores[0] + gs.scores[1] != runs);
 
+        // the half ends: sides swap, the computer bats and the player pitches
+        p.until("pitch result", () -> gs.state == 7);
+        gs.needsRestart = true;
+        for (int i = 0; i < 6 && gs.state != 2; i++) {
+            p.emu.press(Play.FIRE, 300);
+        }
+        p.until("player pitches", () -> gs.state == 2 && gs.currentSide == 1);
+        assertTrue("computer bats", gs.autoPlay);
+        p.emu.waitFor(800, () -> false);
+        assertEquals("no pitch before the key", 2, gs.state);
+        for (int i = 0; i < 6 && gs.state == 2; i++) {
+            p.emu.press(Play.FIRE, 300);
+        }
+        p.until("ball in flight", () -> gs.state >= 4);
+
         p.emu.press(Play.RIGHT_SOFT, 200);                // pause menu
         assertTrue(BaseballScreen.paused);
         int state = BaseballScreen.gameState.state;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorbeno.j2me.test.Emulator;
 
 import game.engine.BaseballScreen;
+import game.engine.GameMidlet;
 import game.engine.ScreenManager;
 import game.engine.TribalGame;
 
@@ -28,6 +29,7 @@ public class SaveTest {
     @Test
     public void quitSavesMatchAndUnlocks() throws Exception {
         Play p = new Play();
+        GameMidlet app = GameMidlet.instance;
         p.startSolo();
         p.emu.press(Play.FIRE, 100);
         BaseballScreen.gameState.scores[0] = 4;
@@ -47,6 +49,7 @@ public class SaveTest {
         assertNotNull(Emulator.records("locale"));
 
         // the next start reads the match back
+        GameMidlet.instance = app;
         BaseballScreen.gameOver = true;
         BaseballScreen.gameState.scores[0] = 0;
         TribalGame.mode = 1;
