@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import game.engine.ScreenManager;
@@ -28,5 +29,12 @@ public class TournamentTest {
         p.emu.press(Play.FIRE, 300);
         p.until("second match", () -> GameApp.mode == 2 && TribalGame.matchIndex == 2);
         assertSame(TribalGame.teamStats[2], VehicleController.difficultyTable);
+
+        TribalGame.matchIndex = 11;                      // the last opponent: the run ends
+        p.finishMatch(5, 1);
+        p.until("result", () -> ScreenManager.currentScreen == TribalGame.statsMenu);
+        assertFalse("no more bonus rounds", GameApp.gameCanvas.bonusRound);
+        p.emu.press(Play.FIRE, 300);
+        p.until("final score", () -> ScreenManager.currentScreen == ScreenManager.menu);
     }
 }
