@@ -34,8 +34,10 @@ final class Play {
         return (int[]) field(TribalGame.class, "unlockedLevels");
     }
 
+    /** Waits for what the player waits to see, then a moment as a player takes to react. */
     void until(String what, java.util.function.BooleanSupplier condition) {
         assertTrue(what, emu.waitFor(5000, condition));
+        emu.waitFor(150, () -> false);
     }
 
     /** Moves the highlight of the menu on screen to item k, then presses fire. */
