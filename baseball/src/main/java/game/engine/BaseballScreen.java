@@ -81,7 +81,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
     public static boolean showResults  = true;      // --- True while the match result is shown.
     public  static int   stage        = -1;
     public static boolean ended = false;
-    /** Set when the match has ended; GameApp then counts delayMs down and leaves the match. */
+    /** Set when the match has ended (or a new one was asked for); GameApp then counts delayMs down
+     * and leaves the match. startInning clears it. */
     public static boolean intro = false;
     public static boolean bonusRound = false;
     public static int savedInning = 0;
@@ -312,6 +313,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         }
 
         ended = false;
+        intro = false;
         loadAnimations();
         resetCamera();
         VehicleController gs = gameState;

@@ -29,6 +29,7 @@ public class TournamentTest {
         p.emu.press(Play.FIRE, 300);
         p.until("second match", () -> GameApp.mode == 2 && TribalGame.matchIndex == 2);
         assertSame(TribalGame.teamStats[2], VehicleController.difficultyTable);
+        assertFalse("the new match runs", game.engine.BaseballScreen.intro);
 
         TribalGame.matchIndex = 11;                      // the last opponent: the run ends
         p.finishMatch(5, 1);
