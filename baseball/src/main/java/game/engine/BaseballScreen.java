@@ -85,7 +85,6 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
      * and leaves the match. startInning clears it. */
     public static boolean intro = false;
     public static boolean bonusRound = false;
-    public static int savedInning = 0;
     public static boolean slowAnim = false;
     public static boolean scoreMilestone = false;
     public static int bowlerFrameCount = 0;

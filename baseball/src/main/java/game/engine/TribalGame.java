@@ -213,7 +213,7 @@ public final class TribalGame extends ScreenManager {
     }
 
     /**
-     * Codes 11 and 12 are handled in onMenuSelect: 11 restarts from BaseballScreen.savedInning, 12
+     * Codes 11 and 12 are handled in onMenuSelect: 11 restarts from BaseballScreen.stage, 12
      * returns to the mode menu. The height is set after showMenu so the text fills the screen
      * above one label row.
      */
@@ -935,7 +935,7 @@ public final class TribalGame extends ScreenManager {
                 navigate(true);
                 // navigate(true) only presets levelScreen and starts no match, so the inning
                 // restart must follow it.
-                BaseballScreen.startInning(BaseballScreen.savedInning);
+                BaseballScreen.startInning(BaseballScreen.stage);
                 GameApp.switchMode(2);
                 return;
             case 12:

@@ -37,5 +37,16 @@ public class CampaignTest {
         }
         p.until("next level", () -> ScreenManager.currentScreen == Play.screen("levelScreen"));
         assertEquals(level + 1, TribalGame.level);
+
+        p.emu.press(Play.FIRE, 300);                      // next level's match, lost this time
+        p.until("opponent card", () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
+        p.emu.press(Play.FIRE, 300);
+        p.until("match", () -> GameApp.mode == 2);
+        int world = game.engine.BaseballScreen.stage;
+        p.finishMatch(1, 4);
+        p.until("lost", () -> ScreenManager.currentScreen == ScreenManager.menu);
+        p.emu.press(Play.FIRE, 300);                      // try again
+        p.until("same world again", () -> GameApp.mode == 2 && game.engine.BaseballScreen.isInPlay());
+        assertEquals(world, game.engine.BaseballScreen.stage);
     }
 }

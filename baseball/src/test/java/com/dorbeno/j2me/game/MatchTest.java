@@ -36,6 +36,9 @@ public class MatchTest {
         assertTrue("the match went on", gs.turnCount != turn || gs.scores[0] + gs.scores[1] != runs);
 
         // the half ends: sides swap, the computer bats and the player pitches
+        for (int i = 0; i < 20 && !p.emu.waitFor(400, () -> gs.state == 7); i++) {
+            p.emu.press(Play.FIRE, 0);                    // swing at what comes
+        }
         p.until("pitch result", () -> gs.state == 7);
         gs.needsRestart = true;
         for (int i = 0; i < 6 && gs.state != 2; i++) {
