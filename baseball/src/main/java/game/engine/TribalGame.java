@@ -370,6 +370,7 @@ public final class TribalGame extends ScreenManager {
 
         rightMenu.addItem(confirmNo);
         rightMenu.addItem(helpButton);
+        rightMenu.addItem(creditsButton);
     }
 
     /**

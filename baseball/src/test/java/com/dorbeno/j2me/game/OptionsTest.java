@@ -8,10 +8,10 @@ import game.engine.TribalGame;
 
 import org.junit.Test;
 
-/** Language choice, help and about pages, each left with the back key. */
+/** Language choice, help, credits and about pages, each left with the back key. */
 public class OptionsTest {
     @Test
-    public void languageHelpAbout() {
+    public void languageHelpCreditsAbout() {
         Play p = new Play();
         assertEquals(2, Strings.count);
         p.choose(TribalGame.mainMenu, 2);                 // options
@@ -24,6 +24,9 @@ public class OptionsTest {
         p.choose(TribalGame.mainMenu, 3);                 // help
         p.choose("rightMenu", 1);
         p.until("help page", () -> ScreenManager.currentScreen == Play.screen("helpPanel"));
+        p.emu.press(Play.RIGHT_SOFT, 300);
+        p.choose("rightMenu", 2);                         // credits
+        p.until("credits page", () -> ScreenManager.currentScreen == Play.screen("creditsPanel"));
         p.emu.press(Play.RIGHT_SOFT, 300);
         p.emu.press(Play.RIGHT_SOFT, 300);
         p.choose(TribalGame.mainMenu, 4);                 // about
