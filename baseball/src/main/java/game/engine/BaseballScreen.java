@@ -81,10 +81,10 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
     public static boolean showResults  = true;      // --- True while the match result is shown.
     public  static int   stage        = -1;
     public static boolean ended = false;
-    /** Set when the match has ended; GameApp then counts delayMs down and leaves the match. */
+    /** Set when the match has ended (or a new one was asked for); GameApp then counts delayMs down
+     * and leaves the match. startInning clears it. */
     public static boolean intro = false;
     public static boolean bonusRound = false;
-    public static int savedInning = 0;
     public static boolean slowAnim = false;
     public static boolean scoreMilestone = false;
     public static int bowlerFrameCount = 0;
@@ -312,6 +312,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         }
 
         ended = false;
+        intro = false;
+        loadAnimations();
         resetCamera();
         VehicleController gs = gameState;
         // Mode 2 starts at 2 wickets, so one bail icon shows (3 - wickets) and the mode-2 result
@@ -1193,7 +1195,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 transition.paint(g);
                 
             } else if (gameState.currentSide == 1
-                    && gameState.catchWindow && gameState.velocity[2] <= 0 
+                    && gameState.escaped && gameState.velocity[2] <= 0 
                     || gameState.throwWindow || gameState.ballState == 1) 
             {
 
@@ -1273,7 +1275,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     }
                 }
             } 
-            else if (!gameState.autoPlay 
+            else if (!gameState.humanTurn 
                     && gameState.phase >= 3 
                     && gameState.throwWindow) 
             {
@@ -1284,7 +1286,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     iceReason = "" + Strings.get(220) + "";
                     iceCall = "" + Strings.get(221) + "";
                 } 
-                else if (gameState.dropped) 
+                else if (gameState.zoneFlag) 
                 {
                     iceReason = "" + Strings.get(222) + "";
                     iceCall   = "" + Strings.get(223) + "";
@@ -1558,7 +1560,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 }
             } 
             else if (gameState.currentSide == 1 
-                    && !gameState.autoPlay) 
+                    && !gameState.humanTurn) 
             {
                 if (gameState.phase == 3
                         && (keyCode == 53 || action == 8)) 
@@ -1566,7 +1568,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     pitchMeter.startFrom(gameState.stateTime);
                 }
                 
-                if (gameState.catchWindow 
+                if (gameState.escaped 
                         && (Screen2.keyStates & 0x10) != 0) 
                 {
                     // The catch holds only with the ball strictly between 0 and 7.0 (458752) units
@@ -1575,11 +1577,11 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     boolean highBall = distance < 458752 && distance > 0;
                     if (highBall) 
                     {
-                        gameState.caught = true;
+                        gameState.steerLock = true;
                     } 
                     else 
                     {
-                        gameState.dropped = true;
+                        gameState.zoneFlag = true;
                     }
                 }
                 

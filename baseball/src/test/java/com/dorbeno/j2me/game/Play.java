@@ -34,13 +34,16 @@ final class Play {
         return (int[]) field(TribalGame.class, "unlockedLevels");
     }
 
+    /** Waits for what the player waits to see, then a moment as a player takes to react. */
     void until(String what, java.util.function.BooleanSupplier condition) {
         assertTrue(what, emu.waitFor(5000, condition));
+        emu.waitFor(150, () -> false);
     }
 
     /** Moves the highlight of the menu on screen to item k, then presses fire. */
     void choose(Menu menu, int k) {
-        for (int i = 0; i < 12 && menu.selected != k; i++) {
+        long end = System.currentTimeMillis() + 6000;
+        while (menu.selected != k && System.currentTimeMillis() < end) {
             emu.press(DOWN, 60);
         }
         assertTrue("item " + k + " selectable", menu.selected == k);
