@@ -18,8 +18,7 @@ public class ArcadeTest {
         assertTrue("animals to hunt", GameScreen.level.animalCount > 0);
         Play.keys(Play.DOWN);
         assertEquals("shotgun and crossbow start locked", 0, GameApp.score);
-        Play.keys(Play.FIRE, Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2 && !GameApp.firstRun));
+        Play.fireUntilPlaying();
         int clock = GameScreen.timeLimit;
         Emulator.sleep(1500);
         assertTrue("the clock runs", GameScreen.timeLimit < clock - 1000);

@@ -3,7 +3,6 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -32,17 +31,9 @@ public class CareerEndTest {
         Play.waitScreen(MainMenuScreen.instance.mapScreen);
         Play.keys(Play.FIRE);
         assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
-        Play.keys(Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2));
+        Play.fireUntilPlaying();
         if (win) {
-            Play.keys(Play.SOFT_RIGHT);
-            Emulator.sleep(500);
-            Object cheat = Play.field(GameApp.mainScreen, "cheatWinItem");
-            MenuLayout pause = (MenuLayout) Play.field(GameApp.mainScreen, "screenOptions");
-            while (pause.getSelected() != cheat) {
-                Play.keys(Play.UP);
-            }
-            Play.keys(Play.FIRE);
+            Play.pauseMenu("cheatWinItem");
         } else {
             GameScreen.timeLimit = 100;
         }

@@ -43,13 +43,10 @@ public class CareerTest {
         Play.keys(Play.FIRE);
         assertTrue("hunt", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen
                 && GameScreen.level.animalCount > 0));
-        Play.keys(Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2));
+        Play.fireUntilPlaying();
         assertEquals(120000, GameScreen.timeLimit, 2000);
 
-        Play.keys(Play.SOFT_RIGHT);
-        Emulator.sleep(500);
-        Play.keys(Play.UP, Play.FIRE);
+        Play.pauseMenu("cheatWinItem");
         assertTrue("won", Play.emu.waitFor(3000, () -> GameScreen.level.state == 3));
         Emulator.sleep(800);
         Play.keys(Play.FIRE);

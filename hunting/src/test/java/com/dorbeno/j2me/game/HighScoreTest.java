@@ -37,8 +37,7 @@ public class HighScoreTest {
         Play.back();
         Play.waitScreen(MainMenuScreen.mainMenu);
         Play.startArcade();
-        Play.keys(Play.FIRE, Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2 && !GameApp.firstRun));
+        Play.fireUntilPlaying();
         GameScreen.points = 900;
         GameScreen.timeLimit = 100;
         assertTrue("round over", Play.emu.waitFor(5000, () -> GameScreen.level.state == 3));

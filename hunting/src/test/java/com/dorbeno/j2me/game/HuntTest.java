@@ -16,9 +16,8 @@ public class HuntTest {
     public void aimShootAndReload() throws Exception {
         Play.toMainMenu();
         Play.startArcade();
-        Play.keys(Play.FIRE, Play.FIRE);
+        Play.fireUntilPlaying();
         HuntController level = GameScreen.level;
-        assertTrue("playing", Play.emu.waitFor(3000, () -> level.state == 2 && !GameApp.firstRun));
 
         int[][] walkFrom = new int[level.animalCount][];
         for (int i = 0; i < walkFrom.length; i++) {

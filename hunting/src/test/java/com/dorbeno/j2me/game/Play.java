@@ -56,9 +56,32 @@ final class Play {
                 && GameScreen.level.state == 1));
     }
 
+    /** Fire through the weapon intro until the round is in play. */
+    static void fireUntilPlaying() {
+        for (int i = 0; i < 10 && !(GameScreen.level.state == 2 && !GameApp.firstRun); i++) {
+            emu.press(FIRE, 300);
+        }
+        assertTrue("playing", GameScreen.level.state == 2 && !GameApp.firstRun);
+    }
+
+    /** Opens the hunt's pause menu and picks the item held in the named GameScreen field. */
+    static void pauseMenu(String item) throws Exception {
+        for (int i = 0; i < 5 && ((Integer) field(GameApp.mainScreen, "screenState")) != 1; i++) {
+            emu.press(SOFT_RIGHT, 400);
+        }
+        com.dorbeno.j2me.lib.gui.layout.MenuLayout pause =
+                (com.dorbeno.j2me.lib.gui.layout.MenuLayout) field(GameApp.mainScreen, "screenOptions");
+        Object wanted = field(GameApp.mainScreen, item);
+        for (int i = 0; i < 8 && pause.getSelected() != wanted; i++) {
+            emu.press(DOWN, 250);
+        }
+        emu.press(FIRE, 250);
+    }
+
     static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f.get(owner instanceof Class ? null : owner);
     }
 }

@@ -28,14 +28,13 @@ public class ResumeTest {
         Play.waitScreen(MainMenuScreen.instance.mapScreen);
         Play.keys(Play.FIRE);
         assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
-        Play.keys(Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2));
+        Play.fireUntilPlaying();
 
-        Play.keys(Play.SOFT_RIGHT);
-        Emulator.sleep(500);
-        Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+        Play.pauseMenu("quitItem");
         assertTrue("quit caption", Play.emu.waitFor(3000, () -> GameScreen.level.state == 4));
-        Play.keys(Play.SOFT_LEFT);
+        for (int i = 0; i < 5 && ScreenStack.currentContainer == GameApp.mainScreen; i++) {
+            Play.keys(Play.SOFT_LEFT);
+        }
         Play.waitScreen(MainMenuScreen.mainMenu);
         byte[][] career = Emulator.records("career");
         assertNotNull("saved", career);

@@ -15,8 +15,7 @@ public class ShopTest {
         Play.waitScreen(MainMenuScreen.instance.mapScreen);
         Play.keys(Play.FIRE);
         assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
-        Play.keys(Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameScreen.level.state == 2));
+        Play.fireUntilPlaying();
     }
 
     @Test
@@ -30,9 +29,7 @@ public class ShopTest {
         Emulator.sleep(500);
         Play.keys(Play.FIRE);
         hunt();
-        Play.keys(Play.SOFT_RIGHT);
-        Emulator.sleep(500);
-        Play.keys(Play.UP, Play.FIRE);
+        Play.pauseMenu("cheatWinItem");
         assertTrue("day won", Play.emu.waitFor(3000, () -> GameScreen.level.state == 3));
         Emulator.sleep(800);
         Play.keys(Play.FIRE);
