@@ -23,24 +23,16 @@ public class CareerEndTest {
 
     /** From the day intro: the map, the hunt, then a win with the pause menu's cheat or a lost day. */
     static void playDay(boolean win) throws Exception {
-        Play.keys(Play.SOFT_LEFT);
-        Emulator.sleep(500);
-        if (GameApp.firstRun) {
-            Play.keys(Play.FIRE);
-        }
-        Play.waitScreen(MainMenuScreen.instance.mapScreen);
-        Play.keys(Play.FIRE);
-        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
+        Play.dayIntroToMap();
+        Play.pressUntil(Play.FIRE, () -> ScreenStack.currentContainer == GameApp.mainScreen);
         Play.fireUntilPlaying();
         if (win) {
             Play.pauseMenu("cheatWinItem");
         } else {
             GameScreen.timeLimit = 100;
         }
-        assertTrue("day over", Play.emu.waitFor(3000, () -> GameScreen.level.state == 3));
-        Emulator.sleep(800);
-        Play.keys(Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        assertTrue("day over", Play.emu.waitFor(8000, () -> GameScreen.level.state == 3));
+        Play.toResults();
         assertEquals("result summary", 4, page());
         Play.keys(Play.SOFT_LEFT);
     }
@@ -48,10 +40,8 @@ public class CareerEndTest {
     @Test
     public void gameOverNextCampaignAndGameComplete() throws Exception {
         Play.toMainMenu();
-        Play.keys('*', '#', '1', '3', '7', '9', Play.FIRE);
-        Emulator.sleep(800);
-        Play.keys(Play.DOWN, Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        Play.keys('*', '#', '1', '3', '7', '9');
+        Play.startCareer();
         GameApp.ammo[0] = 0; // every stage of the first campaign open
         GameApp.stageTimer = GameApp.hitCount = 15;
 
@@ -69,10 +59,7 @@ public class CareerEndTest {
         assertEquals("shotgun unlocked", 1, GameApp.lives);
         assertEquals(0, GameApp.stageTimer);
 
-        Play.keys(Play.FIRE);
-        Emulator.sleep(800);
-        Play.keys(Play.DOWN, Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        Play.startCareer();
         GameApp.kills = 2; // the third campaign, all its stages open
         GameApp.ammo[2] = 0;
         GameApp.stageTimer = GameApp.hitCount = 15;

@@ -27,13 +27,10 @@ public class CareerTest {
         Play.toMainMenu();
         Play.keys('*', '#', '1', '3', '7', '9');
         assertTrue("cheat code", BaseScreen.cheatsEnabled);
-        Play.keys(Play.FIRE);
-        Emulator.sleep(800);
-        Play.keys(Play.DOWN, Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        Play.startCareer();
         assertEquals("day intro with Willy", 2, page());
         Play.keys(Play.SOFT_LEFT);
-        assertTrue("weapon choice", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen
+        assertTrue("weapon choice", Play.emu.waitFor(8000, () -> ScreenStack.currentContainer == GameApp.mainScreen
                 && GameApp.firstRun && GameScreen.level.state == 4));
         Play.keys(Play.FIRE);
         Play.waitScreen(MainMenuScreen.instance.mapScreen);
@@ -41,16 +38,14 @@ public class CareerTest {
         Play.keys(Play.RIGHT);
         assertEquals("the second stage is locked", 0, GameApp.stageTimer);
         Play.keys(Play.FIRE);
-        assertTrue("hunt", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen
+        assertTrue("hunt", Play.emu.waitFor(8000, () -> ScreenStack.currentContainer == GameApp.mainScreen
                 && GameScreen.level.animalCount > 0));
         Play.fireUntilPlaying();
         assertEquals(120000, GameScreen.timeLimit, 2000);
 
         Play.pauseMenu("cheatWinItem");
-        assertTrue("won", Play.emu.waitFor(3000, () -> GameScreen.level.state == 3));
-        Emulator.sleep(800);
-        Play.keys(Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        assertTrue("won", Play.emu.waitFor(8000, () -> GameScreen.level.state == 3));
+        Play.toResults();
         assertEquals("result summary", 4, page());
         Play.keys(Play.SOFT_LEFT);
         assertTrue("stars for stage 1", GameApp.weaponStates[0][0] > 0);

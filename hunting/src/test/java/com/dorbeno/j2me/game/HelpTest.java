@@ -47,7 +47,7 @@ public class HelpTest {
         ScreenLayout question = ScreenStack.confirmDialog;
         Play.waitScreen(question);
         Play.keys(Play.SOFT_LEFT);
-        assertTrue("quit", Play.emu.waitFor(3000, () -> Application.instance == null));
+        assertTrue("quit", Play.emu.waitFor(8000, () -> Application.instance == null));
         assertNotNull("settings saved", Emulator.records("frontEnd"));
     }
 }

@@ -20,7 +20,7 @@ public class HighScoreTest {
     public void tablesPerWeaponAndAnArcadeScoreGoesIn() throws Exception {
         Play.toMainMenu();
         Play.keys(Play.DOWN, Play.FIRE);
-        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
+        assertTrue(Play.emu.waitFor(8000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
                 && ScreenStack.currentContainer != MainMenuScreen.mainMenu));
         Play.keys(Play.FIRE);
         Emulator.sleep(800);

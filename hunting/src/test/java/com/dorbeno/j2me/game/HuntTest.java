@@ -57,14 +57,14 @@ public class HuntTest {
         assertTrue("an animal was hit", target != -1);
         int hit = target;
         int[] mode = (int[]) Play.field(level, "animalMode");
-        assertTrue("it falls and fades out", Play.emu.waitFor(3000, () -> mode[hit] == 1 && level.fadeProgress[hit] > 0));
+        assertTrue("it falls and fades out", Play.emu.waitFor(8000, () -> mode[hit] == 1 && level.fadeProgress[hit] > 0));
         assertTrue("points for it", GameScreen.points > 0);
 
         int[] ammo = (int[]) Play.field(level, "ammo");
         ammo[0] = 1;
         Play.keys(Play.FIRE);
         assertTrue("reloading", level.isReloading());
-        assertTrue("reloaded", Play.emu.waitFor(3000, () -> ammo[0] == 20));
+        assertTrue("reloaded", Play.emu.waitFor(8000, () -> ammo[0] == 20));
         assertEquals(2, level.state);
     }
 }

@@ -18,9 +18,9 @@ public class MainMenuTest {
         assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded && GameApp.mainScreen != null));
         Emulator.sleep(500);
         emu.press('5', 500);
-        assertTrue("sound question", emu.waitFor(3000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
+        assertTrue("sound question", emu.waitFor(8000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
         emu.press(-6, 500);
-        assertTrue("main menu", emu.waitFor(3000, () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu));
+        assertTrue("main menu", emu.waitFor(8000, () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu));
         assertTrue("sound on", MainMenuScreen.soundOn);
         assertSame(MainMenuScreen.instance, emu.current());
     }

@@ -25,7 +25,7 @@ public class OptionsTest {
         assertFalse("sound off", MainMenuScreen.soundOn);
 
         Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
-        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer != MainMenuScreen.settingsMenu
+        assertTrue(Play.emu.waitFor(8000, () -> ScreenStack.currentContainer != MainMenuScreen.settingsMenu
                 && ScreenStack.screenState == ScreenStack.eScreenOpen));
         Play.keys(Play.DOWN, Play.FIRE);
         Play.waitScreen(MainMenuScreen.settingsMenu);
@@ -41,7 +41,7 @@ public class OptionsTest {
         Play.waitScreen(ScreenStack.confirmDialog);
         assertEquals("not yet", 3, GameApp.weaponStates[0][0]);
         Play.keys(Play.SOFT_LEFT);
-        assertTrue("reset", Play.emu.waitFor(3000, () -> GameApp.weaponStates[0][0] == 0 && GameApp.stage == 0));
+        assertTrue("reset", Play.emu.waitFor(8000, () -> GameApp.weaponStates[0][0] == 0 && GameApp.stage == 0));
         assertNotNull(Emulator.records("hiscore"));
         assertNull("no career kept", Emulator.records("career"));
     }

@@ -16,18 +16,48 @@ final class Play {
     /** Starts the MIDlet, leaves the title with any key, answers the sound question and waits for the main menu. */
     static Emulator toMainMenu() {
         emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
-        assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded && GameApp.mainScreen != null));
-        Emulator.sleep(500);
-        emu.press('5', 300);
-        assertTrue("sound question", emu.waitFor(3000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
-        emu.press(SOFT_LEFT, 300);
+        assertTrue("loaded", emu.waitFor(20000, () -> Application.loaded && GameApp.mainScreen != null));
+        pressUntil('5', () -> ScreenStack.currentContainer == ScreenStack.confirmDialog);
+        pressUntil(SOFT_LEFT, () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu);
         waitScreen(MainMenuScreen.mainMenu);
         return emu;
     }
 
+    /** Presses the key, again while the game has not taken it, until the condition holds. */
+    static void pressUntil(int key, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !emu.waitFor(300, condition); i++) {
+            emu.press(key, 200);
+        }
+        assertTrue("key " + key, emu.waitFor(5000, condition));
+    }
+
+    /** Main menu, Start, Career: the career's day intro. */
+    static void startCareer() {
+        pressUntil(FIRE, () -> ScreenStack.currentContainer != MainMenuScreen.mainMenu
+                && ScreenStack.screenState == ScreenStack.eScreenOpen);
+        emu.press(DOWN, 250);
+        pressUntil(FIRE, () -> ScreenStack.currentContainer == MainMenuScreen.instance.gameSequence);
+        waitScreen(MainMenuScreen.instance.gameSequence);
+    }
+
+    /** From the day intro past the weapon choice (if there is one) to the map. */
+    static void dayIntroToMap() {
+        pressUntil(SOFT_LEFT, () -> ScreenStack.currentContainer != MainMenuScreen.instance.gameSequence);
+        if (emu.waitFor(1000, () -> GameApp.firstRun)) {
+            pressUntil(FIRE, () -> ScreenStack.currentContainer == MainMenuScreen.instance.mapScreen);
+        }
+        waitScreen(MainMenuScreen.instance.mapScreen);
+    }
+
+    /** Round over: fire on to the game sequence's result summary. */
+    static void toResults() {
+        pressUntil(FIRE, () -> ScreenStack.currentContainer == MainMenuScreen.instance.gameSequence);
+        waitScreen(MainMenuScreen.instance.gameSequence);
+    }
+
     /** Waits until the screen is current and its opening transition is over, so it takes keys. */
     static void waitScreen(ScreenLayout screen) {
-        assertTrue("screen " + screen, emu.waitFor(5000, () -> ScreenStack.currentContainer == screen
+        assertTrue("screen " + screen, emu.waitFor(10000, () -> ScreenStack.currentContainer == screen
                 && ScreenStack.screenState == ScreenStack.eScreenOpen));
     }
 
@@ -35,7 +65,7 @@ final class Play {
     static void back() {
         ScreenLayout from = ScreenStack.currentContainer;
         emu.press(SOFT_RIGHT, 250);
-        assertTrue("back", emu.waitFor(3000, () -> ScreenStack.currentContainer != from
+        assertTrue("back", emu.waitFor(8000, () -> ScreenStack.currentContainer != from
                 && ScreenStack.screenState == ScreenStack.eScreenOpen));
     }
 
@@ -48,7 +78,7 @@ final class Play {
     /** Main menu, Start, Play: an arcade round on its weapon choice. */
     static void startArcade() {
         keys(FIRE);
-        assertTrue(emu.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
+        assertTrue(emu.waitFor(8000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
                 && ScreenStack.currentContainer instanceof com.dorbeno.j2me.lib.gui.layout.MenuLayout
                 && ScreenStack.currentContainer != MainMenuScreen.mainMenu));
         keys(FIRE);

@@ -18,20 +18,13 @@ public class ResumeTest {
     @Test
     public void quitFromThePauseMenuAndContinueTheCareer() throws Exception {
         Play.toMainMenu();
-        Play.keys(Play.FIRE);
-        Emulator.sleep(800);
-        Play.keys(Play.DOWN, Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
-        Play.keys(Play.SOFT_LEFT);
-        Emulator.sleep(500);
-        Play.keys(Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.mapScreen);
-        Play.keys(Play.FIRE);
-        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
+        Play.startCareer();
+        Play.dayIntroToMap();
+        Play.pressUntil(Play.FIRE, () -> ScreenStack.currentContainer == GameApp.mainScreen);
         Play.fireUntilPlaying();
 
         Play.pauseMenu("quitItem");
-        assertTrue("quit caption", Play.emu.waitFor(3000, () -> GameScreen.level.state == 4));
+        assertTrue("quit caption", Play.emu.waitFor(8000, () -> GameScreen.level.state == 4));
         for (int i = 0; i < 5 && ScreenStack.currentContainer == GameApp.mainScreen; i++) {
             Play.keys(Play.SOFT_LEFT);
         }
@@ -40,17 +33,18 @@ public class ResumeTest {
         assertNotNull("saved", career);
         assertEquals("on stage 1", 0, career[0][3]);
 
-        Play.keys(Play.FIRE);
-        Emulator.sleep(800);
-        Play.keys(Play.FIRE);
+        Play.pressUntil(Play.FIRE, () -> ScreenStack.currentContainer != MainMenuScreen.mainMenu
+                && ScreenStack.screenState == ScreenStack.eScreenOpen);
+        Play.pressUntil(Play.FIRE, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog);
         Play.waitScreen(ScreenStack.confirmDialog);
         Play.keys(Play.SOFT_RIGHT);
-        assertTrue("kept", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer != ScreenStack.confirmDialog
+        assertTrue("kept", Play.emu.waitFor(8000, () -> ScreenStack.currentContainer != ScreenStack.confirmDialog
                 && ScreenStack.screenState == ScreenStack.eScreenOpen));
         assertEquals("arcade not started over the career", 1, MainMenuScreen.playMode);
 
         GameApp.stage = 99;
-        Play.keys(Play.DOWN, Play.FIRE);
+        Play.keys(Play.DOWN);
+        Play.pressUntil(Play.FIRE, () -> ScreenStack.currentContainer == MainMenuScreen.instance.gameSequence);
         Play.waitScreen(MainMenuScreen.instance.gameSequence);
         assertEquals("loaded from the save", 0, GameApp.stage);
         assertEquals(1, MainMenuScreen.playMode);

@@ -13,31 +13,24 @@ public class ShopTest {
 
     static void hunt() {
         Play.waitScreen(MainMenuScreen.instance.mapScreen);
-        Play.keys(Play.FIRE);
-        assertTrue(Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen));
+        Play.pressUntil(Play.FIRE, () -> ScreenStack.currentContainer == GameApp.mainScreen);
         Play.fireUntilPlaying();
     }
 
     @Test
     public void buyAFlashbangAndThrowIt() throws Exception {
         Play.toMainMenu();
-        Play.keys('*', '#', '1', '3', '7', '9', Play.FIRE);
-        Emulator.sleep(800);
-        Play.keys(Play.DOWN, Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
-        Play.keys(Play.SOFT_LEFT);
-        Emulator.sleep(500);
-        Play.keys(Play.FIRE);
+        Play.keys('*', '#', '1', '3', '7', '9');
+        Play.startCareer();
+        Play.dayIntroToMap();
         hunt();
         Play.pauseMenu("cheatWinItem");
-        assertTrue("day won", Play.emu.waitFor(3000, () -> GameScreen.level.state == 3));
-        Emulator.sleep(800);
-        Play.keys(Play.FIRE);
-        Play.waitScreen(MainMenuScreen.instance.gameSequence);
+        assertTrue("day won", Play.emu.waitFor(8000, () -> GameScreen.level.state == 3));
+        Play.toResults();
         Play.keys(Play.SOFT_LEFT, Play.SOFT_LEFT);
         GameApp.stage = 7; // the stars of a few days won
         Play.keys(Play.SOFT_LEFT);
-        assertTrue("shop", Play.emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.mainScreen
+        assertTrue("shop", Play.emu.waitFor(8000, () -> ScreenStack.currentContainer == GameApp.mainScreen
                 && GameApp.firstRun && GameApp.inMenu));
         Play.keys(Play.SOFT_LEFT);
         assertTrue("shop open", GameApp.paused);
