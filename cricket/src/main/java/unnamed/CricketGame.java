@@ -1957,7 +1957,7 @@ public final class CricketGame extends GameScreen {
             SoundManager.queueTrack(0, 2, true);
             return;
         }
-        GameApp.screen.finishMatch();
+        GameApp.showScreen(GameData.helpScreen);
         SoundManager.queueTrack(0, 2, true);
     }
 

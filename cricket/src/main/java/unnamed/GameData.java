@@ -252,7 +252,7 @@ public final class GameData extends Canvas2
     }
     
     /** Handles the end of a match: new personal bests, cup progress or defeat */
-    public final void finishMatch()
+    public final void update()
     {
         if ((gameMode == GAME_WORLD_TOUR || gameMode == GAME_QUICK_MATCH)
             && matchState == 0)
@@ -2506,7 +2506,7 @@ public final class GameData extends Canvas2
                 return;
                 
             case 13:
-                finishMatch();
+                update();
                 return;
                 
             // Shows a tip before the match. Command 15 then starts it.
@@ -2690,7 +2690,7 @@ public final class GameData extends Canvas2
     }
     
     /** Title screen timer; clears keys as the prompt blinks */
-    public final void update()
+    public final void updateTitle()
     {
         if (backdrop != null)
         {

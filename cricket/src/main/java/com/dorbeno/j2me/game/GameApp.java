@@ -302,7 +302,7 @@ public class GameApp extends GameApp2
 		switch( state )
 			{
 			case STATE_BOOT:
-				screen.update();
+				screen.updateTitle();
 				break;
 			case STATE_MENU:
 				screen.tick();
