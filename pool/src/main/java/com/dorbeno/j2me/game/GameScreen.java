@@ -774,7 +774,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 6: {
 				if (PoolGame.selectedMode != 3 &&
 					(PoolGame.selectedMode != 4 ||
-						PoolGame2.frameOver)) {
+						PoolGame2.breakPending)) {
 					messageText = "";
 					switch (PoolGame2.shotOutcome) {
 						case -10:
@@ -1634,7 +1634,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						.updateNominateFlag();
 
 					if (PoolGame2.canNominate &&
-						!PoolGame2.frameOver) {
+						!PoolGame2.breakPending) {
 						if (PoolGame2.turnStart) {
 							engine
 								.planAiShot();
@@ -1647,6 +1647,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					int confirmKey = 16;
 					if (GameCanvas.isJustPressed(confirmKey)) {
 						if (PoolGame2.ballInHand) {
+							// The ball in hand is the cue ball.
+							selectedBall = 0;
 							setScreen(10);
 						} else {
 							setScreen(2);
@@ -2008,7 +2010,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (GameCanvas.isJustPressed(selKey)) {
 			if (MainMenuScreen.gameStage == 3) {
 				advanceTurn();
-			} else if (PoolGame2.frameOver) {
+			} else if (PoolGame2.breakPending) {
 				setScreen(12);
 			} else {
 				switch (PoolGame.selectedMode) {
@@ -2059,7 +2061,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (PoolGame.selectedMode == 0 &&
 			screenState == 0 &&
 			PoolGame2.canNominate && !PoolGame2.aiShotPlanned &&
-			!PoolGame2.frameOver &&
+			!PoolGame2.breakPending &&
 			MainMenuScreen.gameStage != 3) {
 			engine.planAiShot();
 		}
@@ -2443,8 +2445,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int targetIllegal = engine.state >= 2 && engine.state <= 4 && targetBall != -1 &&
 				(legalBalls & 1 << targetBall) == 0 ? 1 : 0;
 			int ball = MathUtil.nextSetBit(legalBalls, -1);
-			if (PoolGame2.canNominate && PoolGame2.aiTarget != -1) {
-				ball = PoolGame2.aiTarget;
+			if (PoolGame2.canNominate && PoolGame2.lastBallIndex != -1) {
+				ball = PoolGame2.lastBallIndex;
 			}
 			if (targetIllegal == 0) {
 				selectedPocket = targetBall;
@@ -3017,7 +3019,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	public final void paint(Graphics g) {
 		// State 7 skips the table unless the frame is over.
-		if (engine.state != 7 || PoolGame2.frameOver) {
+		if (engine.state != 7 || PoolGame2.breakPending) {
 			setCamera(0);
 
 			if (!isShowingHelp) {
@@ -3539,7 +3541,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					} else if (PoolGame2.freeBall) {
 						drawCenteredTextAt(g, optionsCanvas,
 							"FREE BALL", itemY);
-					} else if (PoolGame2.snookered) {
+					} else if (PoolGame2.cueBlocked) {
 						drawCenteredTextAt(g, optionsCanvas,
 							"SNOOKERED", itemY);
 					}
@@ -3727,7 +3729,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						0) {
 						if (screenState == 0 &&
 							engine.stateTime > 81920) {
-							if (PoolGame.selectedMode == 0 && PoolGame2.canNominate && !PoolGame2.frameOver &&
+							if (PoolGame.selectedMode == 0 && PoolGame2.canNominate && !PoolGame2.breakPending &&
 								!PoolGame2.aiShotPlanned && MainMenuScreen.gameStage != 3) {
 								drawCenteredTextAt(g, menuCanvas, "THINKING...",
 									promptY);

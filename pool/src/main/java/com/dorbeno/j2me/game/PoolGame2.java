@@ -15,12 +15,10 @@ final class PoolGame2 {
   // Match state read and set by GameScreen, MainMenuScreen and MoveSearcher; written from those
   // callers.
   public static boolean aiShotPlanned;
-  public static int aiTarget = -1;
   public static int attemptsLeft;
   public static int breakTotal;
   public static int foulTotal;
   public static int foulType;
-  public static boolean frameOver;
   public static boolean freeBall;
   public static boolean hasDemo;
   public static boolean hitCorrectFirst;
@@ -34,7 +32,6 @@ final class PoolGame2 {
   public static int shotClock = -1;
   public static int shotNumber;
   public static int shotOutcome;
-  public static boolean snookered;
   public static int startingPlayer;
   public static boolean tableOpen;
   public static int targetScore;

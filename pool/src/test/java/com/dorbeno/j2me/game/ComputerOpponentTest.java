@@ -7,10 +7,10 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** UK 8-ball against the computer: the pro breaks and plays on by itself. */
+/** UK 8-ball against the computer: on its turn the pro aims and shoots by itself. */
 public class ComputerOpponentTest {
     @Test
-    public void theProBreaksOnItsOwn() {
+    public void theProShootsOnItsOwn() {
         Emulator emu = Play.toMainMenu();
         Play.pick(emu, 0);          // START
         Play.pick(emu, 3);          // QUICK MATCH
@@ -18,10 +18,18 @@ public class ComputerOpponentTest {
         Play.pick(emu, 1);          // UK 8-ball
         emu.press(Play.FIRE, 500);  // the opponent on show
         assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
-        emu.waitFor(3000, () -> PoolGame.screenState == 0);
-        emu.press(Play.FIRE, 300);  // past the welcome panel; from here on no key is pressed
-        assertEquals("the pro breaks", 1, PoolGame2.activePlayer);
-        assertTrue("the pro shoots", emu.waitFor(20000, () -> PoolGame.engine.state == 5));
-        assertTrue("its shot is judged", emu.waitFor(20000, () -> PoolGame2.shotCount >= 1 && PoolGame.engine.state != 5));
+        // The toss decides who breaks. The player's keys are pressed only on the player's turn
+        // (and to read the toss and shot results), until the pro takes a shot.
+        long end = System.currentTimeMillis() + 90000;
+        while (!(PoolGame2.activePlayer == 1 && PoolGame.engine.state == 5) && System.currentTimeMillis() < end) {
+            int st = PoolGame.engine.state;
+            if (PoolGame.screenState == 0 && (PoolGame2.activePlayer == 0 || st == 21 || st == 6 || st == 0)) {
+                emu.press(Play.FIRE, 300);
+            } else {
+                Emulator.sleep(200);
+            }
+        }
+        assertEquals("the pro shoots", 5, PoolGame.engine.state);
+        assertTrue("its shot is judged", emu.waitFor(20000, () -> PoolGame.engine.state != 5));
     }
 }
