@@ -38,7 +38,6 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static Image flippedCam2Image;
 	private static Image flippedCam4Image;
 	private static int currentCamera = -1;
-	private static int[] breakPending = new int[2];
 	private static boolean isSpinBackward = false;
 	private static int shotCount = 0;
 	private static int returnState = 0;
@@ -684,8 +683,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	public static void resetScores2(int resetTotals) {
-		breakPending[0] = 0;
-		breakPending[1] = 0;
+		framesWon[0] = 0;
+		framesWon[1] = 0;
 		lastShotWon = false;
 		totalFrames = 3;
 	}
@@ -966,8 +965,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				break;
 			}
 			case 21: {
-				if (breakPending[0] == 0 &&
-					breakPending[1] == 0) {
+				if (framesWon[0] == 0 &&
+					framesWon[1] == 0) {
 					PoolGame2.activePlayer =
 						PoolGame2
 							.randomInRange(0, 1);
@@ -1820,11 +1819,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							// Rack results are compared with the best-of count: a player needs
 							// totalFrames / 2 + 1 frames to win. With the default 3, two frames
 							// win the match.
-							if (breakPending[0] <
+							if (framesWon[0] <
 								totalFrames /
 									2 +
 									1 &&
-								breakPending[1] <
+								framesWon[1] <
 									totalFrames /
 										2 +
 										1) {
@@ -4205,8 +4204,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(PoolGame.selectedMode);
 			ds.writeInt(selectedMode);
 			ds.writeInt(totalFrames);
-			ds.writeInt(breakPending[0]);
-			ds.writeInt(breakPending[1]);
+			ds.writeInt(framesWon[0]);
+			ds.writeInt(framesWon[1]);
 			ds.writeInt(PoolGame2.nominationMode);
 			ds.writeInt(PoolGame2.rackIndex);
 			ds.writeInt(PoolGame2.matchState);
@@ -4266,8 +4265,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			PoolGame.selectedMode = ds.readInt();
 			int mode = ds.readInt();
 			totalFrames = ds.readInt();
-			breakPending[0] = ds.readInt();
-			breakPending[1] = ds.readInt();
+			framesWon[0] = ds.readInt();
+			framesWon[1] = ds.readInt();
 			PoolGame2.nominationMode = ds.readInt();
 			// The saved rank goes through setupTrickShot rather than being assigned directly.
 			PoolGame2.setupTrickShot(ds.readInt());
