@@ -775,7 +775,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					(PoolGame.selectedMode != 4 ||
 						PoolGame2.breakPending)) {
 					messageText = "";
-					switch (PoolGame2.shotOutcome) {
+					switch (PoolGame2.pendingResult) {
 						case -10:
 							messageText += "" +
 								playerNames[PoolGame2.nextPlayer()] +
@@ -926,7 +926,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 17: {
 				foulText = "FOUL!\n";
 
-				switch (PoolGame2.foulType) {
+				switch (PoolGame2.nextOutcome) {
 					case 1:
 						foulText = "MISS";
 						break;

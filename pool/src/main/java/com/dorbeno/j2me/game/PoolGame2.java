@@ -18,7 +18,6 @@ final class PoolGame2 {
   public static int attemptsLeft;
   public static int breakTotal;
   public static int foulTotal;
-  public static int foulType;
   public static boolean freeBall;
   public static boolean hasDemo;
   public static boolean hitCorrectFirst;
@@ -31,7 +30,6 @@ final class PoolGame2 {
   public static boolean retryDirect;
   public static int shotClock = -1;
   public static int shotNumber;
-  public static int shotOutcome;
   public static int startingPlayer;
   public static boolean tableOpen;
   public static int targetScore;
