@@ -16,7 +16,7 @@ public class MoreGamesTest {
     @Test
     public void operatorLinkIsOffered() throws Exception {
         String jad = new File(getClass().getResource("/more-games.jad").toURI()).getPath();
-        Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320, "--propertiesjad", jad);
+        Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 128, "--propertiesjad", jad);
         assertTrue("title", emu.waitFor(10000, () -> GameApp.gameScreen != null && GameApp.state == 0));
         emu.press(53, 300);
         assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu && SceneCanvas.state == 1));

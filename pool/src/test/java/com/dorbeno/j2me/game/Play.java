@@ -11,7 +11,7 @@ final class Play {
     static final int UP = -1, DOWN = -2, FIRE = -5;
 
     static Emulator toMainMenu() {
-        Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 128);
         assertTrue("title", emu.waitFor(10000, () -> GameApp.gameScreen != null && GameApp.state == 0));
         emu.press(53, 300);
         assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu && SceneCanvas.state == 1));
