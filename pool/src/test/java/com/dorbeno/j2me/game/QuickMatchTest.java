@@ -23,6 +23,9 @@ public class QuickMatchTest {
         assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
         assertEquals(QuickMatchScreen.playerSurnames[PoolGame2.rackIndex], PoolGame.playerNames[1]);
         Play.fireUntil(emu, 2);     // through the intro to aiming
+        emu.press(-6, 100);         // VIEW: the free camera, and fire goes back to aiming
+        assertTrue("view", emu.waitFor(3000, () -> PoolGame.engine.state == 8));
+        Play.fireUntil(emu, 2);
         // spin, power, nominate ball and pocket: each step takes fire, then the shot
         int[] states = {3, 4, 13, 14, 5};
         for (int s : states) {
