@@ -470,9 +470,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			if (i == resetButton) {
 				if (PoolGame2.activePlayer == 0)
-					updateHighScore(PoolGame2.pottedCount);
+					updateHighScore(PoolGame2.turnScore);
 				if (PoolGame2.activePlayer == 0)
-					recordMaxBreak(0, 5, PoolGame2.pottedCount);
+					recordMaxBreak(0, 5, PoolGame2.turnScore);
 				PoolGame2.trickResult = 2;
 				endFrame(0);
 				isShowingHelp = false;
@@ -813,13 +813,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							messageText = "TURN OVER";
 							break;
 						case 0:
-							if (PoolGame2.pottedCount ==
+							if (PoolGame2.turnScore ==
 								0) {
 								messageText = "NOTHING POTTED";
-							} else if (PoolGame2.pottedCount == 1) {
+							} else if (PoolGame2.turnScore == 1) {
 								messageText = "1 BALL POTTED";
 							} else {
-								messageText = PoolGame2.pottedCount +
+								messageText = PoolGame2.turnScore +
 									" " + "BALLS POTTED";
 							}
 
@@ -1212,7 +1212,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							if (engine.state ==
 								2) {
 								if (MainMenuScreen.gameStage != 4 &&
-									PoolGame2.ballInHand) {
+									PoolGame2.needsCueMove) {
 									setScreen(10);
 									break input;
 								}
@@ -1399,7 +1399,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 						int selKey = 16;
 						if (GameCanvas.isJustPressed(selKey)) {
-							PoolGame2.ballInHand
+							PoolGame2.needsCueMove
 								= false;
 							savedState = engine.saveState();
 							setScreen(5);
@@ -1645,7 +1645,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 					int confirmKey = 16;
 					if (GameCanvas.isJustPressed(confirmKey)) {
-						if (PoolGame2.ballInHand) {
+						if (PoolGame2.needsCueMove) {
 							// The ball in hand is the cue ball.
 							selectedBall = 0;
 							setScreen(10);
@@ -1911,7 +1911,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// The state is saved before startShot only when no nomination follows. When a ball
 			// must be nominated, state 14 saves it later, once the pocket has been chosen.
 			if (!PoolGame2.canShootCue(selectedPocket)) {
-				PoolGame2.ballInHand = false;
+				PoolGame2.needsCueMove = false;
 				savedState = engine.saveState();
 			}
 
@@ -2461,7 +2461,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				text = "FREE BALL";
 			} else if (ball != -1) {
 				if (PoolGame2.isBasicMode()) {
-					if (!PoolGame2.tableOpen) {
+					if (!PoolGame2.ballInHand) {
 						if (selectedMode == 0) {
 							text = getColorName(PoolGame2.getBallCountBonus(ball));
 						} else if (ball == 8) {
@@ -2514,7 +2514,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				int colour = PoolGame2.getBallCountBonus(ball);
 				int cycle = MathUtil.div(engine.stateTime, 32768);
 				// While the table is open the indicator cycles through the possible balls
-				if (PoolGame2.tableOpen) {
+				if (PoolGame2.ballInHand) {
 					if (selectedMode == 0) {
 						ball = (cycle < 0 ? -(-cycle >> 16) : cycle >> 16) % 2 == 0 ? 1 : 9;
 					} else {
@@ -2949,7 +2949,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 4:
 				left = "VIEW";
 				leftIcon = 5;
-				if (engine.state <= 2 && !PoolGame2.ballInHand) {
+				if (engine.state <= 2 && !PoolGame2.needsCueMove) {
 					right = "MENU";
 					rightIcon = 4;
 					break;
@@ -3534,7 +3534,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 
 					int itemY = promptY - lineHeight;
-					if (PoolGame2.ballInHand) {
+					if (PoolGame2.needsCueMove) {
 						drawCenteredTextAt(g, optionsCanvas,
 							"PLACE CUE BALL", itemY);
 					} else if (PoolGame2.freeBall) {
@@ -4212,7 +4212,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			ds.writeBoolean(PoolGame2.aiShotPlanned);
 			ds.writeInt(PoolGame2.shotNumber);
-			ds.writeInt(PoolGame2.pottedCount);
+			ds.writeInt(PoolGame2.turnScore);
 			ds.writeInt(PoolGame2.breakTotal);
 			ds.writeInt(PoolGame2.playerCount);
 
@@ -4286,7 +4286,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				PoolGame2.shotNumber = 0;
 			}
 
-			PoolGame2.pottedCount = ds.readInt();
+			PoolGame2.turnScore = ds.readInt();
 			PoolGame2.breakTotal = ds.readInt();
 			PoolGame2.playerCount = ds.readInt();
 
@@ -4325,9 +4325,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// hand. Mode 3 never gets it.
 			if (PoolGame2.shotNumber == 0 && PoolGame2.placeCueOnBreak &&
 				PoolGame.selectedMode != 3) {
-				PoolGame2.ballInHand = true;
+				PoolGame2.needsCueMove = true;
 			} else {
-				PoolGame2.ballInHand = false;
+				PoolGame2.needsCueMove = false;
 			}
 
 		} catch (Exception e) {

@@ -897,9 +897,9 @@ public final class MainMenuScreen extends SceneCanvas {
                 // Modes 3 and 5 get their own score goals. The other modes keep whatever
                 // targetScore already holds.
                 if (index == 3) {
-                    PoolGame2.targetScore = 20;
+                    PoolGame2.rackTarget = 20;
                 } else if (index == 5) {
-                    PoolGame2.targetScore = 5000;
+                    PoolGame2.rackTarget = 5000;
                 }
                 // A quick match picks an opponent in gameView first; multiplayer starts straight
                 // away.

@@ -24,15 +24,12 @@ final class PoolGame2 {
   public static boolean pendingRulesNotice;
   public static boolean placeCueOnBreak;
   public static boolean pottedCorrect;
-  public static int pottedCount;
   public static boolean quitToMenu;
   public static int rackCount;
   public static boolean retryDirect;
   public static int shotClock = -1;
   public static int shotNumber;
   public static int startingPlayer;
-  public static boolean tableOpen;
-  public static int targetScore;
   public static int trickResult;
   public static int turnClock = -1;
   private static int[][] rackLayoutA = { { 1 }, { 2, 10 }, { 9, 8, 4 }, { 5, 14, 3, 11 }, { 15, 7, 12, 13, 6 } };

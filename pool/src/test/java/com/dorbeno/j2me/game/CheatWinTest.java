@@ -26,8 +26,8 @@ public class CheatWinTest {
         assertTrue("cheat on", GameCanvas.cheatTriggered);
         for (int frame = 1; frame <= 2; frame++) {   // best of three
             Play.fireUntil(emu, 2);
-            emu.press(-7, 300);     // game menu, now with CHEAT: FORCE WIN
-            assertTrue("game menu", emu.waitFor(2000, () -> PoolGame.isShowingHelp && !PoolGame.resetButton.active));
+            Play.openGameMenu(emu); // now with CHEAT: FORCE WIN
+            assertTrue("force win offered", !PoolGame.resetButton.active);
             for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 3; i++) {
                 emu.press(Play.DOWN, 150);
             }

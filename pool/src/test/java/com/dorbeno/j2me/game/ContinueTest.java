@@ -21,8 +21,7 @@ public class ContinueTest {
         assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
         Play.fireUntil(emu, 2);
         String opponent = PoolGame.playerNames[1];
-        emu.press(-7, 300);         // game menu
-        assertTrue("game menu", emu.waitFor(2000, () -> PoolGame.isShowingHelp));
+        Play.openGameMenu(emu);
         for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 4; i++) {
             emu.press(Play.DOWN, 150);
         }

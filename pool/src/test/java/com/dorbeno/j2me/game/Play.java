@@ -8,7 +8,7 @@ import com.dorbeno.j2me.test.Emulator;
 
 /** Starts the game to its main menu and picks menu items with the keys, as a player does. */
 final class Play {
-    static final int UP = -1, DOWN = -2, FIRE = -5;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
 
     static Emulator toMainMenu() {
         Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 128);
@@ -25,6 +25,15 @@ final class Play {
             emu.press(FIRE, 400);
         }
         assertTrue("state " + state, emu.waitFor(3000, () -> PoolGame.engine.state == state));
+    }
+
+    /** Opens the game menu from aiming: BACK goes to cue placement first while the ball is in hand. */
+    static void openGameMenu(Emulator emu) {
+        for (int i = 0; i < 2 && !PoolGame.isShowingHelp; i++) {
+            emu.waitFor(3000, () -> PoolGame.screenState == 0);
+            emu.press(-7, 300);
+        }
+        assertTrue("game menu", emu.waitFor(2000, () -> PoolGame.isShowingHelp));
     }
 
     /** Moves the focus of the menu on screen to item index and presses fire on it. */

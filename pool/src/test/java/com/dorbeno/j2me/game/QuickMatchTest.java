@@ -22,7 +22,10 @@ public class QuickMatchTest {
         emu.press(Play.FIRE, 500);  // take the opponent on show
         assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
         assertEquals(QuickMatchScreen.playerSurnames[PoolGame2.rackIndex], PoolGame.playerNames[1]);
-        Play.fireUntil(emu, 2);     // through the intro to aiming
+        Play.fireUntil(emu, 10);    // through the intro: the break is from hand
+        emu.press(Play.RIGHT, 300); // the cue ball moves across
+        assertTrue("placed", PoolGame2.ballPositions[0][0] != 0);
+        Play.fireUntil(emu, 2);     // placed: aiming
         emu.press(-6, 100);         // VIEW: the free camera, and fire goes back to aiming
         assertTrue("view", emu.waitFor(3000, () -> PoolGame.engine.state == 8));
         Play.fireUntil(emu, 2);
