@@ -4196,7 +4196,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// A shot in progress is saved as the position before it was taken
 			if (engine.state == 5) {
 				engine.loadState(savedState);
-				PoolGame2.shotNumber--;
+				PoolGame2.shotCount--;
 			}
 
 			ds.writeBoolean(isPaused);
@@ -4211,7 +4211,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(PoolGame2.matchState);
 
 			ds.writeBoolean(PoolGame2.aiShotPlanned);
-			ds.writeInt(PoolGame2.shotNumber);
+			ds.writeInt(PoolGame2.shotCount);
 			ds.writeInt(PoolGame2.turnScore);
 			ds.writeInt(PoolGame2.breakTotal);
 			ds.writeInt(PoolGame2.playerCount);
@@ -4280,10 +4280,10 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			PoolGame2.aiShotPlanned = ds.readBoolean();
 
-			PoolGame2.shotNumber = ds.readInt();
+			PoolGame2.shotCount = ds.readInt();
 			// saveState may have taken back a shot at 0, so negative values are clamped.
-			if (PoolGame2.shotNumber < 0) {
-				PoolGame2.shotNumber = 0;
+			if (PoolGame2.shotCount < 0) {
+				PoolGame2.shotCount = 0;
 			}
 
 			PoolGame2.turnScore = ds.readInt();
@@ -4323,7 +4323,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			// On a reload before the first shot with cue placement on break, the cue ball is in
 			// hand. Mode 3 never gets it.
-			if (PoolGame2.shotNumber == 0 && PoolGame2.placeCueOnBreak &&
+			if (PoolGame2.shotCount == 0 && PoolGame2.placeCueOnBreak &&
 				PoolGame.selectedMode != 3) {
 				PoolGame2.needsCueMove = true;
 			} else {

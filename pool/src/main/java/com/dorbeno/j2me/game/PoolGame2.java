@@ -28,7 +28,6 @@ final class PoolGame2 {
   public static int rackCount;
   public static boolean retryDirect;
   public static int shotClock = -1;
-  public static int shotNumber;
   public static int startingPlayer;
   public static int trickResult;
   public static int turnClock = -1;
