@@ -38,7 +38,6 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static Image flippedCam2Image;
 	private static Image flippedCam4Image;
 	private static int currentCamera = -1;
-	private static int[] breakPending = new int[2];
 	private static boolean isSpinBackward = false;
 	private static int shotCount = 0;
 	private static int returnState = 0;
@@ -471,9 +470,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			if (i == resetButton) {
 				if (PoolGame2.activePlayer == 0)
-					updateHighScore(PoolGame2.pottedCount);
+					updateHighScore(PoolGame2.turnScore);
 				if (PoolGame2.activePlayer == 0)
-					recordMaxBreak(0, 5, PoolGame2.pottedCount);
+					recordMaxBreak(0, 5, PoolGame2.turnScore);
 				PoolGame2.trickResult = 2;
 				endFrame(0);
 				isShowingHelp = false;
@@ -684,8 +683,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	public static void resetScores2(int resetTotals) {
-		breakPending[0] = 0;
-		breakPending[1] = 0;
+		framesWon[0] = 0;
+		framesWon[1] = 0;
 		lastShotWon = false;
 		totalFrames = 3;
 	}
@@ -774,9 +773,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 6: {
 				if (PoolGame.selectedMode != 3 &&
 					(PoolGame.selectedMode != 4 ||
-						PoolGame2.frameOver)) {
+						PoolGame2.breakPending)) {
 					messageText = "";
-					switch (PoolGame2.shotOutcome) {
+					switch (PoolGame2.pendingResult) {
 						case -10:
 							messageText += "" +
 								playerNames[PoolGame2.nextPlayer()] +
@@ -814,13 +813,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							messageText = "TURN OVER";
 							break;
 						case 0:
-							if (PoolGame2.pottedCount ==
+							if (PoolGame2.turnScore ==
 								0) {
 								messageText = "NOTHING POTTED";
-							} else if (PoolGame2.pottedCount == 1) {
+							} else if (PoolGame2.turnScore == 1) {
 								messageText = "1 BALL POTTED";
 							} else {
-								messageText = PoolGame2.pottedCount +
+								messageText = PoolGame2.turnScore +
 									" " + "BALLS POTTED";
 							}
 
@@ -927,7 +926,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 17: {
 				foulText = "FOUL!\n";
 
-				switch (PoolGame2.foulType) {
+				switch (PoolGame2.nextOutcome) {
 					case 1:
 						foulText = "MISS";
 						break;
@@ -966,8 +965,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				break;
 			}
 			case 21: {
-				if (breakPending[0] == 0 &&
-					breakPending[1] == 0) {
+				if (framesWon[0] == 0 &&
+					framesWon[1] == 0) {
 					PoolGame2.activePlayer =
 						PoolGame2
 							.randomInRange(0, 1);
@@ -1213,7 +1212,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							if (engine.state ==
 								2) {
 								if (MainMenuScreen.gameStage != 4 &&
-									PoolGame2.ballInHand) {
+									PoolGame2.needsCueMove) {
 									setScreen(10);
 									break input;
 								}
@@ -1400,7 +1399,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 						int selKey = 16;
 						if (GameCanvas.isJustPressed(selKey)) {
-							PoolGame2.ballInHand
+							PoolGame2.needsCueMove
 								= false;
 							savedState = engine.saveState();
 							setScreen(5);
@@ -1634,7 +1633,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						.updateNominateFlag();
 
 					if (PoolGame2.canNominate &&
-						!PoolGame2.frameOver) {
+						!PoolGame2.breakPending) {
 						if (PoolGame2.turnStart) {
 							engine
 								.planAiShot();
@@ -1646,7 +1645,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 					int confirmKey = 16;
 					if (GameCanvas.isJustPressed(confirmKey)) {
-						if (PoolGame2.ballInHand) {
+						if (PoolGame2.needsCueMove) {
+							// The ball in hand is the cue ball.
+							selectedBall = 0;
 							setScreen(10);
 						} else {
 							setScreen(2);
@@ -1818,11 +1819,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							// Rack results are compared with the best-of count: a player needs
 							// totalFrames / 2 + 1 frames to win. With the default 3, two frames
 							// win the match.
-							if (breakPending[0] <
+							if (framesWon[0] <
 								totalFrames /
 									2 +
 									1 &&
-								breakPending[1] <
+								framesWon[1] <
 									totalFrames /
 										2 +
 										1) {
@@ -1910,7 +1911,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// The state is saved before startShot only when no nomination follows. When a ball
 			// must be nominated, state 14 saves it later, once the pocket has been chosen.
 			if (!PoolGame2.canShootCue(selectedPocket)) {
-				PoolGame2.ballInHand = false;
+				PoolGame2.needsCueMove = false;
 				savedState = engine.saveState();
 			}
 
@@ -2008,7 +2009,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (GameCanvas.isJustPressed(selKey)) {
 			if (MainMenuScreen.gameStage == 3) {
 				advanceTurn();
-			} else if (PoolGame2.frameOver) {
+			} else if (PoolGame2.breakPending) {
 				setScreen(12);
 			} else {
 				switch (PoolGame.selectedMode) {
@@ -2059,7 +2060,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		if (PoolGame.selectedMode == 0 &&
 			screenState == 0 &&
 			PoolGame2.canNominate && !PoolGame2.aiShotPlanned &&
-			!PoolGame2.frameOver &&
+			!PoolGame2.breakPending &&
 			MainMenuScreen.gameStage != 3) {
 			engine.planAiShot();
 		}
@@ -2443,8 +2444,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int targetIllegal = engine.state >= 2 && engine.state <= 4 && targetBall != -1 &&
 				(legalBalls & 1 << targetBall) == 0 ? 1 : 0;
 			int ball = MathUtil.nextSetBit(legalBalls, -1);
-			if (PoolGame2.canNominate && PoolGame2.aiTarget != -1) {
-				ball = PoolGame2.aiTarget;
+			if (PoolGame2.canNominate && PoolGame2.lastBallIndex != -1) {
+				ball = PoolGame2.lastBallIndex;
 			}
 			if (targetIllegal == 0) {
 				selectedPocket = targetBall;
@@ -2460,7 +2461,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				text = "FREE BALL";
 			} else if (ball != -1) {
 				if (PoolGame2.isBasicMode()) {
-					if (!PoolGame2.tableOpen) {
+					if (!PoolGame2.ballInHand) {
 						if (selectedMode == 0) {
 							text = getColorName(PoolGame2.getBallCountBonus(ball));
 						} else if (ball == 8) {
@@ -2513,7 +2514,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				int colour = PoolGame2.getBallCountBonus(ball);
 				int cycle = MathUtil.div(engine.stateTime, 32768);
 				// While the table is open the indicator cycles through the possible balls
-				if (PoolGame2.tableOpen) {
+				if (PoolGame2.ballInHand) {
 					if (selectedMode == 0) {
 						ball = (cycle < 0 ? -(-cycle >> 16) : cycle >> 16) % 2 == 0 ? 1 : 9;
 					} else {
@@ -2948,7 +2949,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			case 4:
 				left = "VIEW";
 				leftIcon = 5;
-				if (engine.state <= 2 && !PoolGame2.ballInHand) {
+				if (engine.state <= 2 && !PoolGame2.needsCueMove) {
 					right = "MENU";
 					rightIcon = 4;
 					break;
@@ -3017,7 +3018,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	public final void paint(Graphics g) {
 		// State 7 skips the table unless the frame is over.
-		if (engine.state != 7 || PoolGame2.frameOver) {
+		if (engine.state != 7 || PoolGame2.breakPending) {
 			setCamera(0);
 
 			if (!isShowingHelp) {
@@ -3533,13 +3534,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 
 					int itemY = promptY - lineHeight;
-					if (PoolGame2.ballInHand) {
+					if (PoolGame2.needsCueMove) {
 						drawCenteredTextAt(g, optionsCanvas,
 							"PLACE CUE BALL", itemY);
 					} else if (PoolGame2.freeBall) {
 						drawCenteredTextAt(g, optionsCanvas,
 							"FREE BALL", itemY);
-					} else if (PoolGame2.snookered) {
+					} else if (PoolGame2.cueBlocked) {
 						drawCenteredTextAt(g, optionsCanvas,
 							"SNOOKERED", itemY);
 					}
@@ -3727,7 +3728,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						0) {
 						if (screenState == 0 &&
 							engine.stateTime > 81920) {
-							if (PoolGame.selectedMode == 0 && PoolGame2.canNominate && !PoolGame2.frameOver &&
+							if (PoolGame.selectedMode == 0 && PoolGame2.canNominate && !PoolGame2.breakPending &&
 								!PoolGame2.aiShotPlanned && MainMenuScreen.gameStage != 3) {
 								drawCenteredTextAt(g, menuCanvas, "THINKING...",
 									promptY);
@@ -4195,7 +4196,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// A shot in progress is saved as the position before it was taken
 			if (engine.state == 5) {
 				engine.loadState(savedState);
-				PoolGame2.shotNumber--;
+				PoolGame2.shotCount--;
 			}
 
 			ds.writeBoolean(isPaused);
@@ -4203,15 +4204,15 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(PoolGame.selectedMode);
 			ds.writeInt(selectedMode);
 			ds.writeInt(totalFrames);
-			ds.writeInt(breakPending[0]);
-			ds.writeInt(breakPending[1]);
+			ds.writeInt(framesWon[0]);
+			ds.writeInt(framesWon[1]);
 			ds.writeInt(PoolGame2.nominationMode);
 			ds.writeInt(PoolGame2.rackIndex);
 			ds.writeInt(PoolGame2.matchState);
 
 			ds.writeBoolean(PoolGame2.aiShotPlanned);
-			ds.writeInt(PoolGame2.shotNumber);
-			ds.writeInt(PoolGame2.pottedCount);
+			ds.writeInt(PoolGame2.shotCount);
+			ds.writeInt(PoolGame2.turnScore);
 			ds.writeInt(PoolGame2.breakTotal);
 			ds.writeInt(PoolGame2.playerCount);
 
@@ -4264,8 +4265,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			PoolGame.selectedMode = ds.readInt();
 			int mode = ds.readInt();
 			totalFrames = ds.readInt();
-			breakPending[0] = ds.readInt();
-			breakPending[1] = ds.readInt();
+			framesWon[0] = ds.readInt();
+			framesWon[1] = ds.readInt();
 			PoolGame2.nominationMode = ds.readInt();
 			// The saved rank goes through setupTrickShot rather than being assigned directly.
 			PoolGame2.setupTrickShot(ds.readInt());
@@ -4279,13 +4280,13 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			PoolGame2.aiShotPlanned = ds.readBoolean();
 
-			PoolGame2.shotNumber = ds.readInt();
+			PoolGame2.shotCount = ds.readInt();
 			// saveState may have taken back a shot at 0, so negative values are clamped.
-			if (PoolGame2.shotNumber < 0) {
-				PoolGame2.shotNumber = 0;
+			if (PoolGame2.shotCount < 0) {
+				PoolGame2.shotCount = 0;
 			}
 
-			PoolGame2.pottedCount = ds.readInt();
+			PoolGame2.turnScore = ds.readInt();
 			PoolGame2.breakTotal = ds.readInt();
 			PoolGame2.playerCount = ds.readInt();
 
@@ -4322,11 +4323,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			// On a reload before the first shot with cue placement on break, the cue ball is in
 			// hand. Mode 3 never gets it.
-			if (PoolGame2.shotNumber == 0 && PoolGame2.placeCueOnBreak &&
+			if (PoolGame2.shotCount == 0 && PoolGame2.placeCueOnBreak &&
 				PoolGame.selectedMode != 3) {
-				PoolGame2.ballInHand = true;
+				PoolGame2.needsCueMove = true;
 			} else {
-				PoolGame2.ballInHand = false;
+				PoolGame2.needsCueMove = false;
 			}
 
 		} catch (Exception e) {
