@@ -180,7 +180,7 @@ public final class FixedMath
 	}
 	
 	// Parses a decimal string into 16.16 fixed point
-	public static final int parseFixed(String s)
+	public static final int parse(String s)
 	{
 		long l = 0L;
 		boolean flag = false;

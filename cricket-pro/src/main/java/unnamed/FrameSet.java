@@ -13,7 +13,7 @@ public final class FrameSet {
 
    public static boolean alwaysDraw = false;
    public int frameCount;
-   public int extraValue;
+   public int index;
    public short[] regions;
    public Vector names = new Vector();
    public Image[] images;

@@ -250,11 +250,11 @@ public final class MatchSetupScreen extends AlignBox {
 		
 		challengeMenu = new ScrollScreen();
 		challengeMenu.flow.mode = 3;
-		challengeMenu.bounds.top = (short)(this.bounds.height/4);
+		challengeMenu.bounds.y = (short)(this.bounds.height/4);
 		challengeMenu.bounds.height = (short)(this.bounds.height - GameEngine.itemHeight - this.bounds.height/4);
 		// The y passed is the vertical middle of the menu. The menu spans from a quarter of the
 		// screen height down to one item height above the bottom.
-		this.addChild(challengeMenu, challengeMenu.bounds.top+(challengeMenu.bounds.height/2));
+		this.addChild(challengeMenu, challengeMenu.bounds.y+(challengeMenu.bounds.height/2));
 	
 		phase = 4;
 		this.refreshChallenge();
@@ -331,11 +331,11 @@ public final class MatchSetupScreen extends AlignBox {
         
         if (flagSprite != null) {
         	// The flag is centred horizontally and placed 5 pixels below the team name text.
-        	flagSprite.drawFrame(g,team1Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team1Index)) >> 1, ((Widget)this.childAt(2)).bounds.top + ((Widget)this.childAt(2)).bounds.height + 5);
+        	flagSprite.drawFrame(g,team1Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team1Index)) >> 1, ((Widget)this.childAt(2)).bounds.y + ((Widget)this.childAt(2)).bounds.height + 5);
         }
         
         if (flagSprite != null) {
-        	flagSprite.drawFrame(g,team2Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team2Index)) >> 1, ((Widget)this.childAt(4)).bounds.top + ((Widget)this.childAt(4)).bounds.height + 5);
+        	flagSprite.drawFrame(g,team2Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team2Index)) >> 1, ((Widget)this.childAt(4)).bounds.y + ((Widget)this.childAt(4)).bounds.height + 5);
         }
         
         super.paint(g);
@@ -350,11 +350,11 @@ public final class MatchSetupScreen extends AlignBox {
 		MainScreen.paintArrowsAt(g, target, 768);
 		
 		if(flagSprite != null) {
-			flagSprite.drawFrame(g,team1Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team1Index)) >> 1, ((Widget)this.childAt(2)).bounds.top + ((Widget)this.childAt(2)).bounds.height + 5);
+			flagSprite.drawFrame(g,team1Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team1Index)) >> 1, ((Widget)this.childAt(2)).bounds.y + ((Widget)this.childAt(2)).bounds.height + 5);
 		}
 		
 		if(flagSprite != null) {
-		flagSprite.drawFrame(g,team2Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team2Index)) >> 1, ((Widget)this.childAt(4)).bounds.top + ((Widget)this.childAt(4)).bounds.height + 5);	
+		flagSprite.drawFrame(g,team2Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team2Index)) >> 1, ((Widget)this.childAt(4)).bounds.y + ((Widget)this.childAt(4)).bounds.height + 5);	
 		}
 		
 		
@@ -379,7 +379,7 @@ public final class MatchSetupScreen extends AlignBox {
 		else if(cursorRow == 1) target = (Widget)this.childAt(4);
 		MainScreen.paintArrowsAt(g, target, 768);
 		if(flagSprite != null) {
-		flagSprite.drawFrame(g,team1Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team1Index)) >> 1, ((Widget)this.childAt(2)).bounds.top + ((Widget)this.childAt(2)).bounds.height + 5);
+		flagSprite.drawFrame(g,team1Index,(BaseCanvas.screenWidth - flagSprite.getWidth2(team1Index)) >> 1, ((Widget)this.childAt(2)).bounds.y + ((Widget)this.childAt(2)).bounds.height + 5);
 		}
 		super.paint(g);
 	}

@@ -133,7 +133,7 @@ public class GameApp extends Application {
     }
     
     // Switch to the menu mode
-    public static final void openMenu() {
+    public static final void startMenu() {
         setMode(1);
         menu.refresh();
     }

@@ -119,26 +119,26 @@ public final class Navigator extends Widget2 {
 	public final boolean contains(int x, int y) {
 		// Each test checks bits that differ between this frame's and the frame's key flags, taken
 		// from either side, so both a press and a release count.
-		if((((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swKeyFlags) & 1) != 0
-			|| (((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swFrameKeyFlags) & 1) != 0)
+		if((((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) & 1) != 0
+			|| (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags) & 1) != 0)
 		 {
 			 selectPrevious();
 		}
-		else if((((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swKeyFlags) & 8) != 0
-			|| (((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swFrameKeyFlags) & 8) != 0)
+		else if((((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) & 8) != 0
+			|| (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags) & 8) != 0)
 		 {
 			 selectNext();
 		}
-		else if((((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swKeyFlags) & 0x8210) != 0
-			|| (((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swFrameKeyFlags) & 0x8210) != 0)
+		else if((((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) & 0x8210) != 0
+			|| (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags) & 0x8210) != 0)
 		 {
 			notifySelected();
 		}
         
         // Reports the input as handled for the navigation and selection bits, whether or not an
         // item changed.
-        if( (((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swKeyFlags) & 0x8019) != 0
-			|| (((BaseCanvas.swKeyFlags ^ BaseCanvas.swFrameKeyFlags) & BaseCanvas.swFrameKeyFlags) & 0x8019) != 0)
+        if( (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) & 0x8019) != 0
+			|| (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags) & 0x8019) != 0)
 		 {
 			return true;
 		}

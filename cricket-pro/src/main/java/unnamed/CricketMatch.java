@@ -2504,11 +2504,11 @@ public final class CricketMatch {
     private void checkBoundary(int dt) {
         int prevX = FixedMath.multiplySigned(previousBallPos[0], boundY);
         int prevY = FixedMath.multiplySigned(previousBallPos[1], highRange);
-        int prevRadius = FixedMath.multiplyPrecise(prevX, prevX) + FixedMath.multiplyPrecise(prevY, prevY);
+        int prevRadius = FixedMath.multiply(prevX, prevX) + FixedMath.multiply(prevY, prevY);
         if (ballInPlay) {
             int x = FixedMath.multiplySigned(ballPosition[0], boundY);
             int y = FixedMath.multiplySigned(ballPosition[1], highRange);
-            int radius = FixedMath.multiplyPrecise(x, x) + FixedMath.multiplyPrecise(y, y);
+            int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
             // Crossing the boundary with no bounce (stepCount ≤ 1, where the bat contact counted
             // as one) is a six. Otherwise it is a four.
             if (radius >= 65536 && ballOutcome != 6 && ballOutcome != 7) {
@@ -2669,7 +2669,7 @@ public final class CricketMatch {
             ballVelocity[1] = ballVelocity[1] - dragY;
             int x = FixedMath.multiplySigned(ballPosition[0], boundY);
             int y = FixedMath.multiplySigned(ballPosition[1], highRange);
-            int radius = FixedMath.multiplyPrecise(x, x) + FixedMath.multiplyPrecise(y, y);
+            int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
             if (phase == 7 && stepCount >= 2 && ballOutcome != 7) {
                 if (radius > 65536) {
                     scoreFour();
@@ -2720,7 +2720,7 @@ public final class CricketMatch {
             }
             int x = FixedMath.multiplySigned(ballPosition[0], boundY);
             int y = FixedMath.multiplySigned(ballPosition[1], highRange);
-            int radius = FixedMath.multiplyPrecise(x, x) + FixedMath.multiplyPrecise(y, y);
+            int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
             if (phase == 7) {
                 // A fielder within 2.0 of the ball when it lands after the stroke may take the
                 // catch.
@@ -2871,7 +2871,7 @@ public final class CricketMatch {
         VectorMath.subtract(fielderOffset, targetPos, fielderPos[activeFielder]);
         int x = FixedMath.multiplySigned(targetPos[0], boundY);
         int y = FixedMath.multiplySigned(targetPos[1], highRange);
-        int radius = FixedMath.multiplyPrecise(x, x) + FixedMath.multiplyPrecise(y, y);
+        int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
         // A carry to or past the boundary ellipse is marked as a six at once.
         if (radius >= 65536) {
             GameState.playHitEffect(2, 32768);
@@ -3043,7 +3043,7 @@ public final class CricketMatch {
         int flight = FixedMath.min(time, bounceTime);
         int vxAtBounce = prevVel[0] + FixedMath.multiplySigned(flight, swingAccel);
         int vzAtBounce = prevVel[2] + FixedMath.multiplySigned(flight, this.verticalAccel);
-        int halfSquared = FixedMath.multiplyPrecise(flight, flight) >> 1;
+        int halfSquared = FixedMath.multiply(flight, flight) >> 1;
         int swing = FixedMath.multiplySigned(halfSquared, swingAccel);
         predictedPos[0] = prevPosSnap[0] + FixedMath.multiplySigned(prevVel[0], flight) + swing;
         predictedPos[1] = prevPosSnap[1] + FixedMath.multiplySigned(prevVel[1], flight);

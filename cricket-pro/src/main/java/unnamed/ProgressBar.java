@@ -19,7 +19,7 @@ public final class ProgressBar extends Widget {
     public ProgressBar(int orient) {
 		// filledAmount equals maxValue here, so the window covers the whole bar and
 		// setCurrentValue can only give 0.
-		maxValue = screenHeight;
+		maxValue = BaseCanvas.screenHeight;
 		currentValue = 0;
 		filledAmount = maxValue;
 		borderColor = 0xFFAFAFAF;
