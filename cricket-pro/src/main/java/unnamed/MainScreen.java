@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dorbeno.j2me.game.GameState;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -155,13 +156,13 @@ public final class MainScreen extends GameEngine
       // Load Fonts
       SpriteLoader fontLoader = new SpriteLoader("/display-small.is.anim", false, true, true);
       mainFont = new BitmapFont(fontLoader, "display-small");
-      mainFont.menuTop = 0;
+      mainFont.padTop = 0;
       
       fontLoader = new SpriteLoader("/display-medium.is.anim", false, true, true);
       if(fontLoader.getGroup("display-medium") != null)
       {
          pauseFont = new BitmapFont(fontLoader, "display-medium");
-         pauseFont.menuTop = -1;
+         pauseFont.padTop = -1;
       }
       else
       {
@@ -172,16 +173,16 @@ public final class MainScreen extends GameEngine
       if(fontLoader.getGroup("gunship") != null)
       {
          loadingFont = new BitmapFont(fontLoader, "gunship");
-         loadingFont.menuTop = 0;
+         loadingFont.padTop = 0;
       }
       else
       {
          loadingFont = new BitmapFont(mainFont);
       }
 
-      // menuTop is set again here after the optional fonts load, so the small font ends up with
+      // padTop is set again here after the optional fonts load, so the small font ends up with
       // -1.
-      mainFont.menuTop = -1;
+      mainFont.padTop = -1;
             
       // Load menu graphics
       barAnim = new SpriteLoader("/menubars.is.anim", false, true, false);
@@ -368,7 +369,7 @@ public final class MainScreen extends GameEngine
       // Add vibrate option
       vibrateLabel = new TextItem(pauseFont, "Vibrate ");
       vibrateToggle = new IconWidget(icons, 0);
-      vibrateToggle.frame = vibrateOn ? 0 : 1;
+      vibrateToggle.frameIndex = vibrateOn ? 0 : 1;
       
       AlignBox vibrateContainer = new AlignBox(1, true);
       vibrateContainer.addChild(vibrateLabel, vibrateLabel.bounds.width / 2);
@@ -530,7 +531,7 @@ public final class MainScreen extends GameEngine
    
    /**
     * Reloads the background and sets initialized again; repeated calls are ignored. If neither
-    * image loads, the background stays null and updateTimers shows the sound dialog again.
+    * image loads, the background stays null and showSoundPrompt shows the sound dialog again.
     */
    public final void resume()
    {
@@ -760,7 +761,7 @@ public final class MainScreen extends GameEngine
             }
             else
             {
-               switchToGameSelect(gameSelectMenu);
+               switchScreen(gameSelectMenu);
             }
             
          }  
@@ -810,7 +811,7 @@ public final class MainScreen extends GameEngine
             soundOn = !soundOn;
             
             // Change icon
-            soundToggle.frame = soundOn ? 0 : 1;
+            soundToggle.frameIndex = soundOn ? 0 : 1;
             
             // Set sound engine
             SoundPlayer.setEnabled(soundOn);
@@ -822,7 +823,7 @@ public final class MainScreen extends GameEngine
          if(selectedItem == vibrateItem)
          {
             vibrateOn = !vibrateOn;
-            vibrateToggle.frame = vibrateOn ? 0 : 1;
+            vibrateToggle.frameIndex = vibrateOn ? 0 : 1;
             
             if(vibrateOn)
             {
@@ -926,7 +927,7 @@ public final class MainScreen extends GameEngine
          case 10:         
             
             soundOn = true;
-            soundToggle.frame = soundOn ? 0 : 1;
+            soundToggle.frameIndex = soundOn ? 0 : 1;
             SoundPlayer.setEnabled(soundOn);
             SoundPlayer.play(0, 0, true, 0);
                
@@ -935,7 +936,7 @@ public final class MainScreen extends GameEngine
             
          case 11:
             soundOn = false;
-            soundToggle.frame = soundOn ? 0 : 1;
+            soundToggle.frameIndex = soundOn ? 0 : 1;
             SoundPlayer.setEnabled(soundOn);
                
             onNoScreen();
@@ -1070,7 +1071,7 @@ public final class MainScreen extends GameEngine
    }
    
    
-   public final void updateTimers()
+   public final void showSoundPrompt()
    {
       // A null background is treated as the first launch: the sound dialog is shown and menu mode
       // is forced.
@@ -1462,7 +1463,7 @@ public final class MainScreen extends GameEngine
          // present. soundOn itself is not stored.
          if(soundToggle != null)
          {
-            soundToggle.frame = soundOn ? 0 : 1;
+            soundToggle.frameIndex = soundOn ? 0 : 1;
          }
          
          SoundPlayer.setVolume(0, volume);

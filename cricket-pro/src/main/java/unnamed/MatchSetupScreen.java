@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dorbeno.j2me.game.GameState;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -82,7 +83,7 @@ public final class MatchSetupScreen extends AlignBox {
 	 * the fire key then does nothing.
 	 */
 	public final boolean canShowPrompt() {
-		if(step == 1 && GameState.match.isAboveThreshold(challengeIndex)) {
+		if(step == 1 && GameState.matchState.isAboveThreshold(challengeIndex)) {
 			return false;
 		} else {
 			return true;
@@ -117,9 +118,9 @@ public final class MatchSetupScreen extends AlignBox {
 		y += GameEngine.mainFont.getLineHeight();
 		this.addChild(overs,y);
 		
-		GameState.match.ballsPerOver = overValues[overIndex];
+		GameState.matchState.ballsPerOver = overValues[overIndex];
 	
-		overs.setText(""+GameState.match.ballsPerOver);
+		overs.setText(""+GameState.matchState.ballsPerOver);
 		
 		cursorRow = 0;
 		phase = 0;
@@ -148,7 +149,7 @@ public final class MatchSetupScreen extends AlignBox {
 		opposingTeam.setText(teamName(team2Index));
 		// This layout has no overs row, so the value is fixed at 20 rather than taken from
 		// overValues.
-		GameState.match.ballsPerOver = 20;
+		GameState.matchState.ballsPerOver = 20;
 		
 		cursorRow = 0;
 		phase = 1;
@@ -198,9 +199,9 @@ public final class MatchSetupScreen extends AlignBox {
 		y += GameEngine.mainFont.getLineHeight();
 		this.addChild(overs, y);
 		
-		GameState.match.ballsPerOver = overValues[overIndex];
+		GameState.matchState.ballsPerOver = overValues[overIndex];
 		
-		overs.setText(""+GameState.match.ballsPerOver);
+		overs.setText(""+GameState.matchState.ballsPerOver);
 		
 		cursorRow = 0;
 		phase = 2;
@@ -229,8 +230,8 @@ public final class MatchSetupScreen extends AlignBox {
 		y += GameEngine.mainFont.getLineHeight();
 		this.addChild(team,y);
 		
-		GameState.match.ballsPerOver = overValues[overIndex];
-		team.setText(""+GameState.match.ballsPerOver);
+		GameState.matchState.ballsPerOver = overValues[overIndex];
+		team.setText(""+GameState.matchState.ballsPerOver);
 		
 		cursorRow = 0;
 		phase = 3;
@@ -453,8 +454,8 @@ public final class MatchSetupScreen extends AlignBox {
 				overIndex--;
 				overIndex = FixedMath.clamp(overIndex, 0, overValues.length-1);
 				
-        		GameState.match.ballsPerOver = overValues[overIndex];
-				((TextItem)childAt(4)).setText(GameState.match.ballsPerOver+"");
+        		GameState.matchState.ballsPerOver = overValues[overIndex];
+				((TextItem)childAt(4)).setText(GameState.matchState.ballsPerOver+"");
 				this.onTick();
 			}
 		}
@@ -470,8 +471,8 @@ public final class MatchSetupScreen extends AlignBox {
 				overIndex++;
 				overIndex = FixedMath.clamp(overIndex, 0, overValues.length-1);
 				
-        		GameState.match.ballsPerOver = overValues[overIndex];
-				((TextItem)childAt(4)).setText(GameState.match.ballsPerOver+"");
+        		GameState.matchState.ballsPerOver = overValues[overIndex];
+				((TextItem)childAt(4)).setText(GameState.matchState.ballsPerOver+"");
 				
 				this.onTick();
 			}
@@ -533,7 +534,7 @@ public final class MatchSetupScreen extends AlignBox {
 			fieldList[6][0] = team1Index;
 			fieldList[6][1] = ch;
 			
-			GameState.match.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFieldPositions(fieldList, neutrals);
 			MainScreen.instance.initGame();
 		}
 	
@@ -576,8 +577,8 @@ public final class MatchSetupScreen extends AlignBox {
 				overIndex--;
 				overIndex = FixedMath.clamp(overIndex, 0, overValues.length-1);
 				
-        		GameState.match.ballsPerOver = overValues[overIndex];
-				((TextItem)childAt(6)).setText(GameState.match.ballsPerOver+"");
+        		GameState.matchState.ballsPerOver = overValues[overIndex];
+				((TextItem)childAt(6)).setText(GameState.matchState.ballsPerOver+"");
 				
 				this.onTick();
 			}
@@ -599,8 +600,8 @@ public final class MatchSetupScreen extends AlignBox {
 				overIndex++;
 				overIndex = FixedMath.clamp(overIndex, 0, overValues.length-1);
 				
-		        GameState.match.ballsPerOver = overValues[overIndex];
-				((TextItem)childAt(6)).setText(GameState.match.ballsPerOver+"");
+		        GameState.matchState.ballsPerOver = overValues[overIndex];
+				((TextItem)childAt(6)).setText(GameState.matchState.ballsPerOver+"");
 					
 				this.onTick();
 			}
@@ -617,7 +618,7 @@ public final class MatchSetupScreen extends AlignBox {
 			
 			neutrals[0] = 1;
 			
-			GameState.match.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFieldPositions(fieldList, neutrals);
 			MainScreen.instance.initGame();
 		}
 		
@@ -683,7 +684,7 @@ public final class MatchSetupScreen extends AlignBox {
 			
 			neutrals[0] = 1;
 			
-			GameState.match.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFieldPositions(fieldList, neutrals);
 			MainScreen.instance.initGame();
 		}
 
@@ -731,8 +732,8 @@ public final class MatchSetupScreen extends AlignBox {
 					overIndex--;
 					overIndex = FixedMath.clamp(overIndex, 0, overValues.length-1);
 					
-		        	GameState.match.ballsPerOver = overValues[overIndex];
-					((TextItem)childAt(8)).setText(GameState.match.ballsPerOver+"");
+		        	GameState.matchState.ballsPerOver = overValues[overIndex];
+					((TextItem)childAt(8)).setText(GameState.matchState.ballsPerOver+"");
 					
 					this.onTick();
 				}
@@ -760,8 +761,8 @@ public final class MatchSetupScreen extends AlignBox {
 					overIndex++;
 					overIndex = FixedMath.clamp(overIndex, 0, overValues.length-1);
 					
-		        	GameState.match.ballsPerOver = overValues[overIndex];
-					((TextItem)childAt(8)).setText(GameState.match.ballsPerOver+"");
+		        	GameState.matchState.ballsPerOver = overValues[overIndex];
+					((TextItem)childAt(8)).setText(GameState.matchState.ballsPerOver+"");
 						
 					this.onTick();
 			}
@@ -787,7 +788,7 @@ public final class MatchSetupScreen extends AlignBox {
 			neutrals[2] = 1;
 			
 			
-			GameState.match.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFieldPositions(fieldList, neutrals);
 			
 			MainScreen.instance.initGame();
 		}
@@ -799,16 +800,16 @@ public final class MatchSetupScreen extends AlignBox {
 	 * Locked takes precedence over completed.
 	 */
 	private void refreshChallenge() {
-		if(GameState.match.isAboveThreshold(challengeIndex)) {
+		if(GameState.matchState.isAboveThreshold(challengeIndex)) {
 			((TextItem)childAt(1)).setText(CricketMatch.challengeTitles[challengeIndex]+"(LOCKED)");
-		} else if(GameState.match.isChallengeDone(challengeIndex)) {
+		} else if(GameState.matchState.isChallengeDone(challengeIndex)) {
 			((TextItem)childAt(1)).setText(CricketMatch.challengeTitles[challengeIndex]+"(COMPLETED)");
 		} else {
 			((TextItem)childAt(1)).setText(CricketMatch.challengeTitles[challengeIndex]);
 		}
 	
 		((ScrollScreen)this.childAt(2)).flow.clear();
-		((ScrollScreen)this.childAt(2)).flow.add(GameEngine.mainFont, CricketMatch.challengeBriefs[challengeIndex]);
+		((ScrollScreen)this.childAt(2)).flow.appendText(GameEngine.mainFont, CricketMatch.challengeBriefs[challengeIndex]);
 		((ScrollScreen)this.childAt(2)).flow.layout();
 		this.onTick();
 	}
@@ -831,9 +832,9 @@ public final class MatchSetupScreen extends AlignBox {
 		}
 		// Locked challenges cannot be started. Left and right still browse them.
 		if (((((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) &
-				0x210) != 0) && !GameState.match.isAboveThreshold(challengeIndex)
+				0x210) != 0) && !GameState.matchState.isAboveThreshold(challengeIndex)
 			) {
-			GameState.match.currentChallenge = challengeIndex;
+			GameState.matchState.currentChallenge = challengeIndex;
 			MainScreen.instance.initGame();
 		}
 		

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dorbeno.j2me.game.GameState;
 import com.dorbeno.j2me.lib.sys.Application;
 
 import java.io.ByteArrayOutputStream;

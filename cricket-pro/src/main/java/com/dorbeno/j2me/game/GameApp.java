@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.BaseCanvas;
 import unnamed.FixedMath;
-import unnamed.GameState;
+import com.dorbeno.j2me.game.GameState;
 import unnamed.MainScreen;
 import unnamed.SoundPlayer;
 
@@ -135,7 +135,7 @@ public class GameApp extends Application {
     // Switch to the menu mode
     public static final void startMenu() {
         setMode(1);
-        menu.refresh();
+        menu.onNoScreen();
     }
     
     // Leave the current mode and enter the given one
@@ -145,7 +145,7 @@ public class GameApp extends Application {
         // left.
         switch (mode) {
             case 1:
-                menu.leave();
+                menu.pause();
                 break;
             case 2:
                 game.stop();
@@ -162,8 +162,8 @@ public class GameApp extends Application {
                 return;
             case 1:
                 BaseCanvas.setCurrent(menu);
-                SoundPlayer.setVolume(MainScreen.volume);
-                menu.enter();
+                SoundPlayer.setEnabled(MainScreen.soundOn);
+                menu.resume();
                 return;
             case 2:
                 // Reset runs before start, and the controller state is set in between, so start
@@ -285,7 +285,7 @@ public class GameApp extends Application {
                     byte[] data = chall.getRecord(1);
                     bais = new ByteArrayInputStream(data);
                     dis = new DataInputStream(bais);
-                    GameState.challengeMenu.loadState(dis);
+                    GameState.matchState.loadProgress(dis);
                 } catch (Exception e) {
                     chall.closeRecordStore();
                 }
@@ -338,7 +338,7 @@ public class GameApp extends Application {
                 try {
                     baos = new ByteArrayOutputStream();
                     dos = new DataOutputStream(baos);
-                    GameState.challengeMenu.saveState(dos);
+                    GameState.matchState.saveProgress(dos);
                     chall.addRecord(baos.toByteArray(), 0, baos.size());
                 } finally {
                     try { baos.close(); dos.close(); } catch (Exception e) { }

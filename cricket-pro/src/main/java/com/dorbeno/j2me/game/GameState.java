@@ -1,41 +1,37 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.sys.FixedPoint;
-import game.Scoreboard;
-import game.ClipState;
-import game.FontHolder;
+import unnamed.SpriteLoader;
+import unnamed.FrameSet;
+import unnamed.GameEngine;
 import game.VecMath;
-import game.TextFont;
-import game.TextLabel;
-import game.GameCanvas2;
-import game.Drawable;
-import game.MenuList;
-import game.BitmapFont;
+import unnamed.ClippedView;
+import unnamed.TextItem;
+import unnamed.BaseCanvas;
+import unnamed.Navigator;
+import unnamed.BitmapFont;
 import game.MessageBox;
 import game.TextPanel;
-import game.Rect;
+import unnamed.Rect;
+import unnamed.CricketMatch;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import com.dorbeno.j2me.lib.sys.Application;
 import game.Dialog;
-import game.GameMenu;
-import game.SoundManager;
-import game.Viewport;
+import unnamed.SoundPlayer;
+import unnamed.Widget2;
 import game.DialogBox;
 import game.Hud;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import unnamed.FixedMath;
 import game.Panel;
 import javax.microedition.lcdui.Graphics;
 import game.Palette;
-import game.Sprite;
-import game.Menu;
-import game.MenuListener;
+import unnamed.Listener;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-public final class GameState extends GameCanvas2 implements Drawable, MenuListener {
+public final class GameState extends BaseCanvas implements Listener {
 
 
 
@@ -114,7 +110,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
      "SIX!"
   };
 
-  private static ClipState batterFrames,
+  private static FrameSet batterFrames,
           bowlerSprite,
           ballFrames,
           coinFont,
@@ -130,22 +126,22 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
    * All of these static clip tables are overwritten each time an instance is constructed, so every
    * instance shares the most recently loaded assets.
    */
-  private static ClipState[] batterAnims;
+  private static FrameSet[] batterAnims;
 
   private static Hashtable batterBin;
 
-  private static ClipState[] bowlerAnims;
+  private static FrameSet[] bowlerAnims;
 
-  private static ClipState[][][]
+  private static FrameSet[][][]
           animationFrames;
 
-  private static ClipState[] ballSprites;
+  private static FrameSet[] ballSprites;
 
-  private static ClipState[] dismissalSprites;
+  private static FrameSet[] dismissalSprites;
 
   private static Hashtable spriteCache;
 
-  private static ClipState stumpsSprite,
+  private static FrameSet stumpsSprite,
           bailSprite,
           cursorSprite,
           ballSprite,
@@ -171,11 +167,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
   private static MessageBox dialogBox;
 
-  private Scoreboard coinTossAnimFile;
+  private SpriteLoader coinTossAnimFile;
 
-  private Scoreboard crowdAnimFile;
+  private SpriteLoader crowdAnimFile;
 
-  private ClipState coinTossAnim;
+  private FrameSet coinTossAnim;
 
   private int animationFrame = 0;
 
@@ -191,27 +187,27 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     new Vector<>();
   }
 
-  public static MenuList inputMenu = new MenuList();
+  public static Navigator inputMenu = new Navigator();
 
-  private static TextFont menuTitleItem = new TextFont(false),
-          continueItem = new TextFont(true),
-          restartItem = new TextFont(true);
+  private static ClippedView menuTitleItem = new ClippedView(false),
+          continueItem = new ClippedView(true),
+          restartItem = new ClippedView(true);
 
   static {
-    new TextFont(true);
+    new ClippedView(true);
   }
 
-  private static TextFont summaryItem = new TextFont(true),
-          gameModeItem = new TextFont(true),
-          mainMenuItem = new TextFont(true),
-          controlsItem = new TextFont(true),
-          challengeItem = new TextFont(true);
+  private static ClippedView summaryItem = new ClippedView(true),
+          gameModeItem = new ClippedView(true),
+          mainMenuItem = new ClippedView(true),
+          controlsItem = new ClippedView(true),
+          challengeItem = new ClippedView(true);
 
-  private static MenuList restartMenu = new MenuList();
+  private static Navigator restartMenu = new Navigator();
 
-  private static TextFont restartTitleItem = new TextFont(false),
-                            restartNoItem = new TextFont(true),
-                            restartYesItem = new TextFont(true);
+  private static ClippedView restartTitleItem = new ClippedView(false),
+                            restartNoItem = new ClippedView(true),
+                            restartYesItem = new ClippedView(true);
 
   private static String[] messages = {
     "POSITION YOURSELF EARLY TO MAKE WELL-TIMED STROKES.",
@@ -242,10 +238,10 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
   /**
-   * Values built with FixedPoint.parse are 16.16 fixed point. 1.0 is 65536, which is the value
+   * Values built with FixedMath.parse are 16.16 fixed point. 1.0 is 65536, which is the value
    * timeScale starts with.
    */
-  private static int shotInput = FixedPoint.parse("2.0");
+  private static int shotInput = FixedMath.parse("2.0");
 
   public static CricketMatch matchState = null;
 
@@ -319,7 +315,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     int[] unitZ = {0, 0, 65536};
   }
 
-  private static final int FOV = FixedPoint.parse("0.75");
+  private static final int FOV = FixedMath.parse("0.75");
 
   private static int[] fielderX = new int[4];
 
@@ -334,11 +330,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
   private static int[] shadowScreenPos = new int[4];
 
 
-  private static Scoreboard gameAnimFile,
+  private static SpriteLoader gameAnimFile,
           ballSpriteFile,
           overlayAnimFile;
 
-  private static Scoreboard[] characterAnimFiles = new Scoreboard[5];
+  private static SpriteLoader[] characterAnimFiles = new SpriteLoader[5];
 
   private static int bowlerCursor = 0;
 
@@ -403,8 +399,8 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
   private int[] scratchVec = new int[3];
 
 
-  private static final int aimBaseX = FixedPoint.parse("200.0"),
-          aimScale = FixedPoint.parse("50.0");
+  private static final int aimBaseX = FixedMath.parse("200.0"),
+          aimScale = FixedMath.parse("50.0");
 
   private static int timeScale = 65536;
 
@@ -491,213 +487,213 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
   private static final int[][] batterPalette = {
     {
-      FixedPoint.parse("59.0"),
-      FixedPoint.parse("124.0"),
-      FixedPoint.parse("16.0")
+      FixedMath.parse("59.0"),
+      FixedMath.parse("124.0"),
+      FixedMath.parse("16.0")
     },
     {
-      FixedPoint.parse("228.0"),
-      FixedPoint.parse("15.0"),
-      FixedPoint.parse("16.0")
+      FixedMath.parse("228.0"),
+      FixedMath.parse("15.0"),
+      FixedMath.parse("16.0")
     },
     {
-      FixedPoint.parse("212.0"),
-      FixedPoint.parse("198.0"),
-      FixedPoint.parse("38.0")
+      FixedMath.parse("212.0"),
+      FixedMath.parse("198.0"),
+      FixedMath.parse("38.0")
     },
     {
-      FixedPoint.parse("143.0"),
-      FixedPoint.parse("210.0"),
-      FixedPoint.parse("254.0")
+      FixedMath.parse("143.0"),
+      FixedMath.parse("210.0"),
+      FixedMath.parse("254.0")
     },
     {
-      FixedPoint.parse("58.0"),
-      FixedPoint.parse("102.0"),
-      FixedPoint.parse("200.0")
+      FixedMath.parse("58.0"),
+      FixedMath.parse("102.0"),
+      FixedMath.parse("200.0")
     },
     {
-      FixedPoint.parse("207.0"),
-      FixedPoint.parse("228.0"),
-      FixedPoint.parse("112.0")
+      FixedMath.parse("207.0"),
+      FixedMath.parse("228.0"),
+      FixedMath.parse("112.0")
     },
     {
-      FixedPoint.parse("85.0"),
-      FixedPoint.parse("85.0"),
-      FixedPoint.parse("85.0")
+      FixedMath.parse("85.0"),
+      FixedMath.parse("85.0"),
+      FixedMath.parse("85.0")
     },
     {
-      FixedPoint.parse("130.0"),
-      FixedPoint.parse("0.0"),
-      FixedPoint.parse("70.0")
+      FixedMath.parse("130.0"),
+      FixedMath.parse("0.0"),
+      FixedMath.parse("70.0")
     },
     {
-      FixedPoint.parse("200.0"),
-      FixedPoint.parse("22.0"),
-      FixedPoint.parse("3.0")
+      FixedMath.parse("200.0"),
+      FixedMath.parse("22.0"),
+      FixedMath.parse("3.0")
     },
     {
-      FixedPoint.parse("45.0"),
-      FixedPoint.parse("50.0"),
-      FixedPoint.parse("100.0")
+      FixedMath.parse("45.0"),
+      FixedMath.parse("50.0"),
+      FixedMath.parse("100.0")
     }
   };
 
   private static final int[][] blueRamp = {
     {
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("1.0")
+      FixedMath.parse("254.0"),
+      FixedMath.parse("254.0"),
+      FixedMath.parse("1.0")
     },
     {
-      FixedPoint.parse("58.0"),
-      FixedPoint.parse("102.0"),
-      FixedPoint.parse("169.0")
+      FixedMath.parse("58.0"),
+      FixedMath.parse("102.0"),
+      FixedMath.parse("169.0")
     },
     {
-      FixedPoint.parse("16.0"),
-      FixedPoint.parse("93.0"),
-      FixedPoint.parse("21.0")
+      FixedMath.parse("16.0"),
+      FixedMath.parse("93.0"),
+      FixedMath.parse("21.0")
     },
     {
-      FixedPoint.parse("143.0"),
-      FixedPoint.parse("210.0"),
-      FixedPoint.parse("254.0")
+      FixedMath.parse("143.0"),
+      FixedMath.parse("210.0"),
+      FixedMath.parse("254.0")
     },
     {
-      FixedPoint.parse("58.0"),
-      FixedPoint.parse("102.0"),
-      FixedPoint.parse("200.0")
+      FixedMath.parse("58.0"),
+      FixedMath.parse("102.0"),
+      FixedMath.parse("200.0")
     },
     {
-      FixedPoint.parse("207.0"),
-      FixedPoint.parse("228.0"),
-      FixedPoint.parse("112.0")
+      FixedMath.parse("207.0"),
+      FixedMath.parse("228.0"),
+      FixedMath.parse("112.0")
     },
     {
-      FixedPoint.parse("85.0"),
-      FixedPoint.parse("85.0"),
-      FixedPoint.parse("85.0")
+      FixedMath.parse("85.0"),
+      FixedMath.parse("85.0"),
+      FixedMath.parse("85.0")
     },
     {
-      FixedPoint.parse("130.0"),
-      FixedPoint.parse("0.0"),
-      FixedPoint.parse("70.0")
+      FixedMath.parse("130.0"),
+      FixedMath.parse("0.0"),
+      FixedMath.parse("70.0")
     },
     {
-      FixedPoint.parse("59.0"),
-      FixedPoint.parse("124.0"),
-      FixedPoint.parse("16.0")
+      FixedMath.parse("59.0"),
+      FixedMath.parse("124.0"),
+      FixedMath.parse("16.0")
     },
     {
-      FixedPoint.parse("71.0"),
-      FixedPoint.parse("212.0"),
-      FixedPoint.parse("131.0")
+      FixedMath.parse("71.0"),
+      FixedMath.parse("212.0"),
+      FixedMath.parse("131.0")
     }
   };
 
   private static final int[][] fielderPalette = {
     {
-      FixedPoint.parse("119.0"),
-      FixedPoint.parse("123.0"),
-      FixedPoint.parse("1.0")
+      FixedMath.parse("119.0"),
+      FixedMath.parse("123.0"),
+      FixedMath.parse("1.0")
     },
     {
-      FixedPoint.parse("46.0"),
-      FixedPoint.parse("80.0"),
-      FixedPoint.parse("100.0")
+      FixedMath.parse("46.0"),
+      FixedMath.parse("80.0"),
+      FixedMath.parse("100.0")
     },
     {
-      FixedPoint.parse("16.0"),
-      FixedPoint.parse("93.0"),
-      FixedPoint.parse("21.0")
+      FixedMath.parse("16.0"),
+      FixedMath.parse("93.0"),
+      FixedMath.parse("21.0")
     },
     {
-      FixedPoint.parse("143.0"),
-      FixedPoint.parse("210.0"),
-      FixedPoint.parse("254.0")
+      FixedMath.parse("143.0"),
+      FixedMath.parse("210.0"),
+      FixedMath.parse("254.0")
     },
     {
-      FixedPoint.parse("58.0"),
-      FixedPoint.parse("102.0"),
-      FixedPoint.parse("200.0")
+      FixedMath.parse("58.0"),
+      FixedMath.parse("102.0"),
+      FixedMath.parse("200.0")
     },
     {
-      FixedPoint.parse("207.0"),
-      FixedPoint.parse("228.0"),
-      FixedPoint.parse("112.0")
+      FixedMath.parse("207.0"),
+      FixedMath.parse("228.0"),
+      FixedMath.parse("112.0")
     },
     {
-      FixedPoint.parse("85.0"),
-      FixedPoint.parse("85.0"),
-      FixedPoint.parse("85.0")
+      FixedMath.parse("85.0"),
+      FixedMath.parse("85.0"),
+      FixedMath.parse("85.0")
     },
     {
-      FixedPoint.parse("130.0"),
-      FixedPoint.parse("0.0"),
-      FixedPoint.parse("70.0")
+      FixedMath.parse("130.0"),
+      FixedMath.parse("0.0"),
+      FixedMath.parse("70.0")
     },
     {
-      FixedPoint.parse("150.0"),
-      FixedPoint.parse("200.0"),
-      FixedPoint.parse("100.0")
+      FixedMath.parse("150.0"),
+      FixedMath.parse("200.0"),
+      FixedMath.parse("100.0")
     },
     {
-      FixedPoint.parse("60.0"),
-      FixedPoint.parse("180.0"),
-      FixedPoint.parse("111.0")
+      FixedMath.parse("60.0"),
+      FixedMath.parse("180.0"),
+      FixedMath.parse("111.0")
     }
   };
 
   private static final int[][] umpirePalette = {
     {
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("156.0"),
-      FixedPoint.parse("105.0")
+      FixedMath.parse("254.0"),
+      FixedMath.parse("156.0"),
+      FixedMath.parse("105.0")
     },
     {
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("156.0"),
-      FixedPoint.parse("105.0")
+      FixedMath.parse("254.0"),
+      FixedMath.parse("156.0"),
+      FixedMath.parse("105.0")
     },
     {
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("156.0"),
-      FixedPoint.parse("105.0")
+      FixedMath.parse("254.0"),
+      FixedMath.parse("156.0"),
+      FixedMath.parse("105.0")
     },
     {
-      FixedPoint.parse("207.0"),
-      FixedPoint.parse("174.0"),
-      FixedPoint.parse("116.0")
+      FixedMath.parse("207.0"),
+      FixedMath.parse("174.0"),
+      FixedMath.parse("116.0")
     },
     {
-      FixedPoint.parse("207.0"),
-      FixedPoint.parse("174.0"),
-      FixedPoint.parse("116.0")
+      FixedMath.parse("207.0"),
+      FixedMath.parse("174.0"),
+      FixedMath.parse("116.0")
     },
     {
-      FixedPoint.parse("207.0"),
-      FixedPoint.parse("174.0"),
-      FixedPoint.parse("116.0")
+      FixedMath.parse("207.0"),
+      FixedMath.parse("174.0"),
+      FixedMath.parse("116.0")
     },
     {
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("156.0"),
-      FixedPoint.parse("105.0")
+      FixedMath.parse("254.0"),
+      FixedMath.parse("156.0"),
+      FixedMath.parse("105.0")
     },
     {
-      FixedPoint.parse("135.0"),
-      FixedPoint.parse("113.0"),
-      FixedPoint.parse("76.0")
+      FixedMath.parse("135.0"),
+      FixedMath.parse("113.0"),
+      FixedMath.parse("76.0")
     },
     {
-      FixedPoint.parse("135.0"),
-      FixedPoint.parse("113.0"),
-      FixedPoint.parse("76.0")
+      FixedMath.parse("135.0"),
+      FixedMath.parse("113.0"),
+      FixedMath.parse("76.0")
     },
     {
-      FixedPoint.parse("254.0"),
-      FixedPoint.parse("156.0"),
-      FixedPoint.parse("105.0")
+      FixedMath.parse("254.0"),
+      FixedMath.parse("156.0"),
+      FixedMath.parse("105.0")
     }
   };
 
@@ -740,7 +736,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     matchState = new CricketMatch();
     // Clips fetched from gameAnimFile without storing the result, such as "bubble" and "replay",
     // are looked up but never kept in any field.
-    stumpsSprite = (gameAnimFile = new Scoreboard("/game.is.anim", false, false)).getClip("stumps");
+    stumpsSprite = (gameAnimFile = new SpriteLoader("/game.is.anim", false, false)).getClip("stumps");
     cursorSprite = gameAnimFile.getClip("cursor");
     bailSprite = gameAnimFile.getClip("bail");
     impactSprite = gameAnimFile.getClip("impact");
@@ -750,33 +746,33 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     bowlingArrowSprite = gameAnimFile.getClip("bowling-position-arrow");
     presenterSprite = gameAnimFile.getClip("ingame-vaughan");
     runoutLightsSprite = gameAnimFile.getClip("runout-decision-lights");
-    this.crowdAnimFile = new Scoreboard("/crowd.is.anim", false, false);
+    this.crowdAnimFile = new SpriteLoader("/crowd.is.anim", false, false);
     crowdSprite2 = this.crowdAnimFile.getClip("background2-crowd-noise");
     crowdSprite = this.crowdAnimFile.getClip("background1-crowd-noise");
     // The crowd frame tables are keyed by the same clip names used for crowdSprite2 and
     // crowdSprite just above. Renaming one side breaks the lookup and leaves the data null.
     crowdData2 = (int[][]) (crowdBin = loadTable("/crowd.bin")).get("background2-crowd-noise");
     crowdData = (int[][]) crowdBin.get("background1-crowd-noise");
-    menuFont = FontHolder.titleFont;
+    menuFont = GameEngine.titleFont;
 
 
-    headerBarSprite = (overlayAnimFile = new Scoreboard("/gameoverlays.is.anim", false, false)).getClip("ingame-header-bar");
+    headerBarSprite = (overlayAnimFile = new SpriteLoader("/gameoverlays.is.anim", false, false)).getClip("ingame-header-bar");
     // The header and info bar heights are fixed at 16 units scaled to the screen. They do not
     // depend on the sprite sizes.
     this.headerHeight = scaleY(16);
     infoBarSprite = overlayAnimFile.getClip("ingame-info-bar");
     this.infoBarHeight = scaleY(16);
-    ballSprite = (ballSpriteFile = new Scoreboard("/balls.is.anim", false, false)).getClip("ball");
+    ballSprite = (ballSpriteFile = new SpriteLoader("/balls.is.anim", false, false)).getClip("ball");
     ballShadowSprite = ballSpriteFile.getClip("shadow");
-    this.coinTossAnimFile = new Scoreboard("/cointoss.is.anim", false, false);
+    this.coinTossAnimFile = new SpriteLoader("/cointoss.is.anim", false, false);
     this.coinTossAnim = this.coinTossAnimFile.getClip("cointoss");
 
-    batterAnims = new ClipState[16];
-    bowlerAnims = new ClipState[3];
-    animationFrames = new ClipState[2][3][4];
-    ballSprites = new ClipState[3];
-    dismissalSprites = new ClipState[6];
-    characterAnimFiles[0] = new Scoreboard("/batter.is.anim", false, false);
+    batterAnims = new FrameSet[16];
+    bowlerAnims = new FrameSet[3];
+    animationFrames = new FrameSet[2][3][4];
+    ballSprites = new FrameSet[3];
+    dismissalSprites = new FrameSet[6];
+    characterAnimFiles[0] = new SpriteLoader("/batter.is.anim", false, false);
 
     // The loop bound of 16 must match both batterAnimNames and the batterAnims array. Adding a
     // name without resizing the array throws at load time.
@@ -787,12 +783,12 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     // cover-drive clip (index 5) has any frame count other than 6.
     this.mirrored = batterAnims[5].frameCount != 6;
     batterBin = loadTable("/batter.bin");
-    characterAnimFiles[1] = new Scoreboard("/bowler.is.anim", false, false);
+    characterAnimFiles[1] = new SpriteLoader("/bowler.is.anim", false, false);
 
     for (int index = 0; index < 3; index++) {
       bowlerAnims[index] = characterAnimFiles[1].getClip(bowlerAnimNames[index]);
     }
-    characterAnimFiles[2] = new Scoreboard("/fielder.is.anim", false, false);
+    characterAnimFiles[2] = new SpriteLoader("/fielder.is.anim", false, false);
 
     // Index order is [side][phase][dir]. side indexes FIELDER_PREFIXES, phase indexes
     // BOWLER_ACTIONS and dir indexes DIRECTION_NAMES, so all three arrays must keep their current
@@ -800,7 +796,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     for (int side = 0; side < 2; side++) {
       for (int phase = 0; phase < 3; phase++) {
         for (int dir = 0; dir < 4; dir++) {
-          // Sprite names are built by plain concatenation with no separator between action and
+          // SpriteLoader names are built by plain concatenation with no separator between action and
           // direction. For example, side 0, phase 1 and dir 1 give "fielder-medium-runleft". The
           // clips in fielder.is.anim must use exactly that form, or getClip will miss them.
           String spriteName = FIELDER_PREFIXES[side] + BOWLER_ACTIONS[phase] + DIRECTION_NAMES[dir];
@@ -818,14 +814,14 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         }
       }
     }
-    characterAnimFiles[3] = new Scoreboard("/keeper.is.anim", false, false);
+    characterAnimFiles[3] = new SpriteLoader("/keeper.is.anim", false, false);
 
     // The keeper clips are stored in ballSprites, which is sized 3 to match keeperAnimNames.
     for (int index = 0; index < 3; index++) {
       ballSprites[index] = characterAnimFiles[3].getClip(keeperAnimNames[index]);
     }
     spriteCache = loadTable("/keeper.bin");
-    characterAnimFiles[4] = new Scoreboard("/umpire.is.anim", false, false);
+    characterAnimFiles[4] = new SpriteLoader("/umpire.is.anim", false, false);
 
     // UMPIRE_ANIMATIONS lists "umpire-out" twice, so dismissalSprites[1] and [2] hold the same
     // clip. This keeps its indices aligned one-to-one with RESULT_TEXTS.
@@ -834,9 +830,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     }
     // The return value bounds the rescaling loop below. Only the first cameraCount entries of
     // VecMath.cameraValues are touched.
-    int cameraCount = VecMath.loadCameras("/cameras.bin", 0, FixedPoint.parse("1.0"));
+    int cameraCount = VecMath.loadCameras("/cameras.bin", 0, FixedMath.parse("1.0"));
 
-    int fixedOne = FixedPoint.parse("1.0");
+    int fixedOne = FixedMath.parse("1.0");
 
     // fixed-point scale of every loaded camera value
     for (int index = 0; index < cameraCount; index++) {
@@ -852,18 +848,18 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     (hud = new TextPanel()).mode = 1;
     // The line spacing is two pixels tighter than the item font height, which packs HUD text
     // closer than the font's own leading.
-    hud.lineHeight = FontHolder.itemFont.getHeight() - 2;
+    hud.lineHeight = GameEngine.itemFont.getHeight() - 2;
     // The panel width leaves a 6-pixel total margin across the screen.
     hud.bounds.width = (short) (screenWidth - 6);
-    hud.bounds.height = (short) scaleY(FontHolder.itemFont.getHeight() * 10);
-    menuTitleItem.label = new TextLabel(FontHolder.titleFont, "GAME MENU");
-    continueItem.label = new TextLabel(FontHolder.itemFont, "CONTINUE");
-    restartItem.label = new TextLabel(FontHolder.itemFont, "RESTART");
-    gameModeItem.label = new TextLabel(FontHolder.itemFont, "GAME MODE");
-    mainMenuItem.label = new TextLabel(FontHolder.itemFont, "MAIN MENU");
-    summaryItem.label = new TextLabel(FontHolder.itemFont, "MATCH SUMMARY");
-    controlsItem.label = new TextLabel(FontHolder.itemFont, "CONTROLS");
-    challengeItem.label = new TextLabel(FontHolder.itemFont, "VIEW CHALLENGE");
+    hud.bounds.height = (short) scaleY(GameEngine.itemFont.getHeight() * 10);
+    menuTitleItem.label = new TextItem(GameEngine.titleFont, "GAME MENU");
+    continueItem.label = new TextItem(GameEngine.itemFont, "CONTINUE");
+    restartItem.label = new TextItem(GameEngine.itemFont, "RESTART");
+    gameModeItem.label = new TextItem(GameEngine.itemFont, "GAME MODE");
+    mainMenuItem.label = new TextItem(GameEngine.itemFont, "MAIN MENU");
+    summaryItem.label = new TextItem(GameEngine.itemFont, "MATCH SUMMARY");
+    controlsItem.label = new TextItem(GameEngine.itemFont, "CONTROLS");
+    challengeItem.label = new TextItem(GameEngine.itemFont, "VIEW CHALLENGE");
     // Of the items after RESTART, only VIEW CHALLENGE starts visible. MATCH SUMMARY, CONTROLS,
     // GAME MODE and MAIN MENU are hidden until something else sets them visible.
     challengeItem.visible = true;
@@ -872,7 +868,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     // The menu height is the larger of a third of the screen and six item rows plus one title row.
     // For example, with a 320-pixel screen, a 16-pixel item font and a 20-pixel title, this gives
     // max(106, 116) = 116.
-    inputMenu.bounds.height = (short) (screenHeight / 3 > FontHolder.itemFont.getHeight() * 6 + FontHolder.titleFont.getHeight() ? screenHeight / 3 : FontHolder.itemFont.getHeight() * 6 + FontHolder.titleFont.getHeight());
+    inputMenu.bounds.height = (short) (screenHeight / 3 > GameEngine.itemFont.getHeight() * 6 + GameEngine.titleFont.getHeight() ? screenHeight / 3 : GameEngine.itemFont.getHeight() * 6 + GameEngine.titleFont.getHeight());
     // This centres the menu vertically. Because the shift has lower precedence than the
     // subtraction, the result is (screenHeight - height) / 2.
     inputMenu.bounds.y = (short) (screenHeight - inputMenu.bounds.height >> 1);
@@ -894,9 +890,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     // listener before refresh runs.
     inputMenu.listener = this;
     inputMenu.refresh();
-    restartTitleItem.label = new TextLabel(FontHolder.titleFont, "RESTART?");
-    restartNoItem.label = new TextLabel(FontHolder.itemFont, "NO");
-    restartYesItem.label = new TextLabel(FontHolder.itemFont, "YES");
+    restartTitleItem.label = new TextItem(GameEngine.titleFont, "RESTART?");
+    restartNoItem.label = new TextItem(GameEngine.itemFont, "NO");
+    restartYesItem.label = new TextItem(GameEngine.itemFont, "YES");
     restartMenu.add(restartTitleItem);
     restartMenu.add(restartNoItem);
     restartMenu.add(restartYesItem);
@@ -904,7 +900,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     restartMenu.bounds.x = 0;
     // This is the same sizing rule as the game menu, but for two item rows plus the title. The
     // shift by 1 doubles the item height.
-    restartMenu.bounds.height = (short) (screenHeight / 3 > (FontHolder.itemFont.getHeight() << 1) + FontHolder.titleFont.getHeight() ? screenHeight / 3 : (FontHolder.itemFont.getHeight() << 1) + FontHolder.titleFont.getHeight());
+    restartMenu.bounds.height = (short) (screenHeight / 3 > (GameEngine.itemFont.getHeight() << 1) + GameEngine.titleFont.getHeight() ? screenHeight / 3 : (GameEngine.itemFont.getHeight() << 1) + GameEngine.titleFont.getHeight());
     restartMenu.bounds.y = (short) (screenHeight - restartMenu.bounds.height >> 1);
     restartMenu.reset();
     restartMenu.listener = this;
@@ -920,41 +916,41 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
     private static int[][] bowlOffsets;
 
-    private static ClipState[] batterSprites;
+    private static FrameSet[] batterSprites;
 
-    private static ClipState bannerSprite;
+    private static FrameSet bannerSprite;
 
 
-    private static TextFont cachedRectA;
+    private static ClippedView cachedRectA;
 
-    private static TextFont cachedRectB;
+    private static ClippedView cachedRectB;
 
-    private static TextFont menuShowTrue;
+    private static ClippedView menuShowTrue;
 
-    private static TextFont bannerFont;
+    private static ClippedView bannerFont;
 
-    private static TextFont bowlerSlot;
+    private static ClippedView bowlerSlot;
 
-    private static TextFont ballTypeIndex;
+    private static ClippedView ballTypeIndex;
 
-    private static TextFont commentaryIndex;
+    private static ClippedView commentaryIndex;
 
-    private static TextFont ballFrameRect;
+    private static ClippedView ballFrameRect;
 
-    private static TextFont deliveryLabelB;
+    private static ClippedView deliveryLabelB;
 
-    private Scoreboard hSpriteFile;
+    private SpriteLoader hSpriteFile;
 
     private static int bowlSpriteIndex;
 
     private static int ballSpriteIndex;
 
-    private static Scoreboard batterSpriteFile;
+    private static SpriteLoader batterSpriteFile;
 
-    private static Scoreboard bottomPanel;
+    private static SpriteLoader bottomPanel;
 
     // Panel images that are reloaded together.
-    private static Scoreboard[] panels;
+    private static SpriteLoader[] panels;
 
     private static Dialog captionRenderer;
 
@@ -985,11 +981,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
     }
 
 
-    public final void paintFrame(Viewport viewport) {
+    public final void paintFrame(Widget2 viewport) {
     }
 
 
-    public final void onCommand(Viewport handler, TextFont item) {
+    public final void onCommand(Widget2 handler, ClippedView item) {
         if (item == cachedRectB) {
             this.showScreen(0);
         }
@@ -1014,7 +1010,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         }
         if (item == gameModeItem) {
             GameApp.returnToMenu();
-            FontHolder.mode = 1;
+            GameEngine.mode = 1;
             MainMenuScreen.instance.onItemSelected(MainMenuScreen.mainMenu, MainMenuScreen.startItem);
         }
         if (item == bannerFont) {
@@ -1034,7 +1030,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
             this.showScreen(CricketMatch.screenIds[MenuState.selectedIndex]);
         }
 
-        GameCanvas2.refresh();
+        BaseCanvas.refresh();
     }
 
 
@@ -1089,8 +1085,8 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
             inputMenu.refresh();
 
-            SoundManager.requestStop(0);
-            SoundManager.requestStop(1);
+            SoundPlayer.requestStop(0);
+            SoundPlayer.requestStop(1);
         } else if (screen == SCREEN_TEAMS) {
             GameState.setView(2);
         } else if (screen == SCREEN_STATS) {
@@ -1352,9 +1348,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
             pitchImage = null;
             // If a camera image fails to load only camera 3 falls back to camera 0; others leave
             // pitchImage null while cameraIndex is still updated, so no retry happens.
-            if ((pitchImage = Scoreboard.loadImage("/cam_" + cam + ".png")) == null) {
+            if ((pitchImage = SpriteLoader.loadImage("/cam_" + cam + ".png")) == null) {
                 if (cam == 3)
-                    pitchImage = Scoreboard.loadImage("/cam_" + 0 + ".png");
+                    pitchImage = SpriteLoader.loadImage("/cam_" + 0 + ".png");
             }
             cameraIndex = cam;
         }
@@ -1400,9 +1396,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
     public static void resetInput() {
-        SoundManager.setChannelEnabled(0, false);
+        SoundPlayer.setChannelEnabled(0, false);
 
-        SoundManager.setChannelEnabled(1, true);
+        SoundPlayer.setChannelEnabled(1, true);
     }
 
 
@@ -1434,8 +1430,8 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         (captionRenderer = new Dialog()).kind = 1;
         captionRenderer.lineHeight = menuFont.getHeight();
 
-        captionRenderer.bounds.width =(short)(GameCanvas2.screenWidth - 8);
-        captionRenderer.bounds.top =(short)(GameCanvas2.screenHeight >> 1);
+        captionRenderer.bounds.width =(short)(BaseCanvas.screenWidth - 8);
+        captionRenderer.bounds.top =(short)(BaseCanvas.screenHeight >> 1);
         // The dialog sits at mid-screen, 8 pixels narrower than the screen and four lines tall.
         captionRenderer.bounds.height =(short)(captionRenderer.lineHeight << 2);
 
@@ -1783,7 +1779,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
 
-	private static ClipState aimSprite;
+	private static FrameSet aimSprite;
 
 	private static int introStep;
 
@@ -1802,12 +1798,12 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 	private void layoutPlayfield() {
 		// Set up viewport dimensions for graph panel
-		this.playerStats.bounds.height = (short) (3 * GameCanvas2.screenWidth / 4);
-		this.playerStats.bounds.width = (short) GameCanvas2.screenWidth;
+		this.playerStats.bounds.height = (short) (3 * BaseCanvas.screenWidth / 4);
+		this.playerStats.bounds.width = (short) BaseCanvas.screenWidth;
 		this.playerStats.bounds.x = 0;
 		// Centres the graph vertically, then lifts it 15 scaled pixels to leave room for the
 		// legend below.
-		this.playerStats.bounds.y = (short) ((GameCanvas2.screenHeight - this.playerStats.bounds.height >> 1) - GameCanvas2.scale(15));
+		this.playerStats.bounds.y = (short) ((BaseCanvas.screenHeight - this.playerStats.bounds.height >> 1) - BaseCanvas.scale(15));
 
 		int[][] byTeam = new int[2][];
 
@@ -1884,7 +1880,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		int yMaxValue = ((yStep ^ yTicks) & 0x8000000) != 0 ? -(int) ((long) -yStep * yTicks >> 16)
 				: (int) ((long) yStep * yTicks >> 16);
 
-		this.playerStats.setSeries(FontHolder.defaultFont, byTeam);
+		this.playerStats.setSeries(GameEngine.defaultFont, byTeam);
 		// Series must be set before the range so the range applies to the new data.
 		this.playerStats.setRange(0, maxX, 0, yMaxValue);
 
@@ -1898,13 +1894,13 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		this.playerStats.showLegend = true;
 
 		// Position legend at bottom
-		this.playerStats.legendY = this.playerStats.bounds.y + this.playerStats.bounds.height + GameCanvas2.scale(6);
+		this.playerStats.legendY = this.playerStats.bounds.y + this.playerStats.bounds.height + BaseCanvas.scale(6);
 	}
 
 
 	public final void handleAction(int action) {
 		if (GameApp.deviceMode == 2) {
-			GameCanvas2.flags &= -17;
+			BaseCanvas.flags &= -17;
 		}
 		switch (action) {
 			case 0:
@@ -2041,7 +2037,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 							avg = (int) (((long) (totalRuns < 0 ? -(-totalRuns << 16) : totalRuns << 16) << 16)
 									/ (int) (((long) (totalOvers < 0 ? -(-totalOvers << 16) : totalOvers << 16) << 16) / 393216L));
 						}
-						this.cellTexts[t + 15] = FixedPoint.format(avg, 1);
+						this.cellTexts[t + 15] = FixedMath.format(avg, 1);
 					}
 
 					this.rowCount = 3;
@@ -2144,9 +2140,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				dismissalIndex = -1;
 				ballInFlight = false;
 				resetBalls();
-				SoundManager.requestStop(1);
-				SoundManager.requestStop(0);
-				SoundManager.preparePlayer(1, 0);
+				SoundPlayer.requestStop(1);
+				SoundPlayer.requestStop(0);
+				SoundPlayer.preparePlayer(1, 0);
 				return;
 			case 5:
 				batterRuns = 0;
@@ -2327,14 +2323,14 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 	private void showMessage(String msg) {
 		hud.clear();
-		hud.setText(FontHolder.defaultFont, msg);
+		hud.setText(GameEngine.defaultFont, msg);
 		hud.layout();
 
 		// The hud is placed with a 3 pixel left margin.
 		hud.bounds.x = 3;
 
 		// Centre the text around two fifths of the screen height
-		hud.bounds.y = (short) (((GameCanvas2.screenHeight << 1) / 5)
+		hud.bounds.y = (short) (((BaseCanvas.screenHeight << 1) / 5)
 				- ((hud.textBounds.height + bannerSprite.getFrameHeight(0)) >> 1)
 				+ bannerSprite.getFrameHeight(0));
 
@@ -2347,8 +2343,8 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		hud.bounds.height = (short) (hud.textBounds.height + 4);
 		// Leaves two font lines at the bottom of the screen; when the box would overlap them it is
 		// shortened, with 8 more pixels of margin.
-		if (hud.bounds.y + hud.bounds.height + 4 > GameCanvas2.screenHeight - (FontHolder.defaultFont.getHeight() << 1)) {
-			hud.bounds.height = (short) (GameCanvas2.screenHeight - (FontHolder.defaultFont.getHeight() << 1) - hud.bounds.y);
+		if (hud.bounds.y + hud.bounds.height + 4 > BaseCanvas.screenHeight - (GameEngine.defaultFont.getHeight() << 1)) {
+			hud.bounds.height = (short) (BaseCanvas.screenHeight - (GameEngine.defaultFont.getHeight() << 1) - hud.bounds.y);
 			hud.bounds.height -= 8;
 		}
 		// Starts the label one banner width off to the left, in 16.16, ready to slide in.
@@ -2363,7 +2359,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		dialogBox.bounds.width = hud.bounds.width;
 
 		dialogBox.textBox.clear();
-		dialogBox.textBox.setText(FontHolder.defaultFont, msg);
+		dialogBox.textBox.setText(GameEngine.defaultFont, msg);
 		dialogBox.layout();
 	}
 
@@ -2375,9 +2371,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 	private static final String[] resultMessages = { "LBW!", "OUT!", "OUT - LBW!", "WIDE!", "FOUR!", "SIX!" };
 
-	private static ClipState batterImages;
+	private static FrameSet batterImages;
 
-	private static ClipState bowlerFrames[];
+	private static FrameSet bowlerFrames[];
 
 	private static int aiAimSpeed;
 
@@ -2408,10 +2404,10 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 			y = 0;
 		}
 
-		if (GameCanvas2.width / 3 - crowdSprite2.frameWidth(0) / 2 < 0) {
-			cwx = -(-(GameCanvas2.width / 3 - crowdSprite2.frameWidth(0) / 2) << 16);
+		if (BaseCanvas.width / 3 - crowdSprite2.frameWidth(0) / 2 < 0) {
+			cwx = -(-(BaseCanvas.width / 3 - crowdSprite2.frameWidth(0) / 2) << 16);
 		} else {
-			cwx = GameCanvas2.width / 3 - crowdSprite2.frameWidth(0) / 2 << 16;
+			cwx = BaseCanvas.width / 3 - crowdSprite2.frameWidth(0) / 2 << 16;
 		}
 		// Eases the crowd sprite halfway toward its target each frame; with a target 40<<16 and a
 		// current 0, the offset goes 20, 30, 35, 37.5 pixels and so on, never overshooting.
@@ -2426,11 +2422,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		// The panel is drawn only once the sprite has settled within two pixels of its target, so
 		// the box never appears over a sprite still sliding in.
 		if (Math.abs(x) <= 2) {
-			if (ClipState.clipDirty) {
+			if (FrameSet.clipDirty) {
 				// Resets the clip to a region larger than the screen so the panel is not cut by a
 				// clip left by an earlier sprite draw.
-				gfx.setClip(0, 0, GameCanvas2.width << 1, GameCanvas2.height << 1);
-				ClipState.clipDirty = false;
+				gfx.setClip(0, 0, BaseCanvas.width << 1, BaseCanvas.height << 1);
+				FrameSet.clipDirty = false;
 			}
 
 			gfx.setColor(color);
@@ -2455,7 +2451,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 			// Taller than five label lines means the scrolling dialog is shown; shorter content
 			// uses the plain HUD panel.
-			if (hud.frame.height > FontHolder.label.height() * 5) {
+			if (hud.frame.height > GameEngine.label.height() * 5) {
 				if (!isMatchScreen()) {
 					MainMenuScreen.scrollScreen(dialogBox);
 				}
@@ -2477,7 +2473,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 			lastTickTime = System.currentTimeMillis() + 1000L;
 		}
 		// While paused nothing advances, including frameDelta, so the last value stays in place.
-		if (GameCanvas2.paused) {
+		if (BaseCanvas.paused) {
 			return;
 		}
 
@@ -2580,16 +2576,16 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				}
 
 			} else if (matchState.battingSide == 0 && !matchState.challengeFlag) {
-				if ((GameCanvas2.keyState & 2) != 0) {
+				if ((BaseCanvas.keyState & 2) != 0) {
 					matchState.aimX += a;
 				}
-				if ((GameCanvas2.keyState & 4) != 0) {
+				if ((BaseCanvas.keyState & 4) != 0) {
 					matchState.aimX -= a;
 				}
-				if ((GameCanvas2.keyState & 1) != 0) {
+				if ((BaseCanvas.keyState & 1) != 0) {
 					matchState.aimY += b;
 				}
-				if ((GameCanvas2.keyState & 8) != 0) {
+				if ((BaseCanvas.keyState & 8) != 0) {
 					matchState.aimY -= b;
 				}
 
@@ -2640,7 +2636,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 			case 0:
 				// This is a release edge: the bit was held last frame and is not held now. The
 				// other phases below fire on the press edge instead.
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.lastKeyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 0x10) != 0) {
 					if (introStep == 0) {
 						introStep = introStep + 1;
 					} else if (introStep == 1) {
@@ -2703,7 +2699,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 							matchState.setState(1);
 						}
 					}
-				} else if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.lastKeyState & 0x10000) != 0) {
+				} else if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 0x10000) != 0) {
 					if (introStep == 3 && keeperFielderIndex != -1) {
 						int r7 = -1;
 						int r6 = 0;
@@ -2739,7 +2735,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				}
 			break;
 			case 2:
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0
 					&& matchState.phaseTime > 65536) {
 					matchState.setState(4);
 				}
@@ -2988,7 +2984,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				}
 
 				updateBalls();
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
 					if (!matchState.restoreNeeded) {
 						if (matchState.inningsOver) {
 							matchState.setState(13);
@@ -3001,7 +2997,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				}
 				break;
 			case 13:
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
 					if (endStep == 0) {
 						a = 1;
 						if (matchState.battingSide == 1) {
@@ -3021,7 +3017,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				}
 				break;
 			case 15:
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
 					if (resultStep == 0) {
 						fillBattingStats(1);
 						resultStep = resultStep + 1;
@@ -3096,12 +3092,12 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 					a = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
 					ballScreenPos[1] = a;
 				}
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
 					matchState.setState(18);
 				}
 				break;
 			case 17:
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
 					if (bowlingTurn == 0) {
 						if (matchState.battingSide == 0) {
 							showScreen(scorecardScreen);
@@ -3115,7 +3111,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 				}
 			break;
 			case 18:
-				if (((GameCanvas2.keyState ^ GameCanvas2.lastKeyState) & GameCanvas2.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
 					matchState.setState(2);
 				}
 			break;
@@ -3210,7 +3206,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		}
 		// A 32-pixel margin each side counts as outside the view so the point is not tracked at
 		// the screen edge.
-		if (screenX <= 32 || screenX >= GameCanvas2.width - 32 || screenY <= 0 || screenY >= GameCanvas2.height) {
+		if (screenX <= 32 || screenX >= BaseCanvas.width - 32 || screenY <= 0 || screenY >= BaseCanvas.height) {
 			return false;
 		} else {
 			return true;
@@ -3275,31 +3271,31 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 		if (headerBarSprite != null) {
 			headerBarSprite.draw(graphics, 0, 0, 0);
 		} else {
-			boolean bl = ClipState.clipDirty;
+			boolean bl = FrameSet.clipDirty;
 			if (true == bl) {
-				graphics.setClip(0, 0, GameCanvas2.width << 1, GameCanvas2.height << 1);
-				ClipState.clipDirty = false;
+				graphics.setClip(0, 0, BaseCanvas.width << 1, BaseCanvas.height << 1);
+				FrameSet.clipDirty = false;
 			}
 			int color = 1916509;
 			graphics.setColor(color);
-			graphics.fillRect(0, 0, GameCanvas2.width, FontHolder.label.height());
+			graphics.fillRect(0, 0, BaseCanvas.width, GameEngine.label.height());
 		}
 		// Centres the label vertically within headerHeight; the subtraction happens before the
 		// shift.
-		_drawText(graphics, FontHolder.label, text, headerHeight - FontHolder.label.height() >> 1);
+		_drawText(graphics, GameEngine.label, text, headerHeight - GameEngine.label.height() >> 1);
 	}
 
 
 
-   private static ClipState teamSprites[];
+   private static FrameSet teamSprites[];
 
-   private static ClipState overlaySprite;
+   private static FrameSet overlaySprite;
 
-   private static ClipState boundarySprite;
+   private static FrameSet boundarySprite;
 
-   private static ClipState boundaryMarkSprite;
+   private static FrameSet boundaryMarkSprite;
 
-   private ClipState ballAnimation;
+   private FrameSet ballAnimation;
 
    private Rect bounds = new Rect(0, 0, 0, 0);
 
@@ -3316,13 +3312,13 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
          String oversText = new StringBuffer().append("OVERS ").append(matchState.balls[matchState.battingSide] / 6).append("-")
                .append(matchState.balls[matchState.battingSide] % 6).toString();
-         int oversX = screenWidth - FontHolder.bodyFont.width(oversText) - 4;
+         int oversX = screenWidth - GameEngine.bodyFont.width(oversText) - 4;
          // Subtraction binds tighter than the shift, so this is (headerHeight - lineHeight) / 2,
          // which centres the text in the header. For example, a header of 20 and a line height of
          // 12 give y = 4.
-         int textY = this.headerHeight - FontHolder.bodyFont.lineHeight() >> 1;
+         int textY = this.headerHeight - GameEngine.bodyFont.lineHeight() >> 1;
          if (matchState.phase > 1) {
-            FontHolder.bodyFont.drawString(g, oversText, oversX, textY, textColor);
+            GameEngine.bodyFont.drawString(g, oversText, oversX, textY, textColor);
          }
 
          String scoreText = new StringBuffer().append("").append(matchState.runs[matchState.battingSide] + matchState.runsThisBall).append("-")
@@ -3336,17 +3332,17 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
          }
 
          if (matchState.phase > 1) {
-            FontHolder.bodyFont.drawString(g, scoreText, 4, textY, textColor);
+            GameEngine.bodyFont.drawString(g, scoreText, 4, textY, textColor);
          }
       }
 
       if (matchState.hitPending && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && MainMenuScreen.gameMode != 5) {
          if (matchState.runDashing && !matchState.runAborted) {
-            drawCenteredText(g, FontHolder.bodyFont, "PRESS 5 OR FIRE", screenHeight / 5);
-            drawCenteredText(g, FontHolder.bodyFont, "TO ABORT RUNNING", screenHeight / 5 + FontHolder.bodyFont.lineHeight());
+            drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", screenHeight / 5);
+            drawCenteredText(g, GameEngine.bodyFont, "TO ABORT RUNNING", screenHeight / 5 + GameEngine.bodyFont.lineHeight());
          } else {
-            drawCenteredText(g, FontHolder.bodyFont, "PRESS 5 OR FIRE", screenHeight / 5);
-            drawCenteredText(g, FontHolder.bodyFont, "TO START RUNNING", screenHeight / 5 + FontHolder.bodyFont.lineHeight());
+            drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", screenHeight / 5);
+            drawCenteredText(g, GameEngine.bodyFont, "TO START RUNNING", screenHeight / 5 + GameEngine.bodyFont.lineHeight());
          }
       }
 
@@ -3362,14 +3358,14 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                matchState.hitTimer = 0 > matchState.hitTimer - Application.frameTime ? 0 : matchState.hitTimer - Application.frameTime;
                if (matchState.battingSide == 1) {
                   if (matchState.hitTimer > 0) {
-                     drawCenteredText(g, FontHolder.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - FontHolder.headlineFont.lineHeight() >> 1);
+                     drawCenteredText(g, GameEngine.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.headlineFont.lineHeight() >> 1);
                   } else if (!matchState.catchDropped) {
                      int promptY = screenHeight / 5;
-                     drawCenteredText(g, FontHolder.bodyFont, "PRESS 5 OR FIRE", promptY);
-                     drawCenteredText(g, FontHolder.bodyFont, "TO CATCH BALL", promptY + FontHolder.bodyFont.lineHeight());
+                     drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", promptY);
+                     drawCenteredText(g, GameEngine.bodyFont, "TO CATCH BALL", promptY + GameEngine.bodyFont.lineHeight());
                   }
                } else if (matchState.hitTimer > 0) {
-                  drawCenteredText(g, FontHolder.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - FontHolder.headlineFont.lineHeight() >> 1);
+                  drawCenteredText(g, GameEngine.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.headlineFont.lineHeight() >> 1);
                }
             }
          }
@@ -3386,8 +3382,8 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                secondLine = "LATE TO CATCH!";
             }
 
-            drawCenteredText(g, FontHolder.headlineFont, firstLine, hintY);
-            drawCenteredText(g, FontHolder.headlineFont, secondLine, hintY + FontHolder.headlineFont.lineHeight());
+            drawCenteredText(g, GameEngine.headlineFont, firstLine, hintY);
+            drawCenteredText(g, GameEngine.headlineFont, secondLine, hintY + GameEngine.headlineFont.lineHeight());
          }
 
          if (matchState.phase == 2 && activeMenu == 0) {
@@ -3396,7 +3392,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
             // phaseTime uses the same 16.16 units as the slide-in progress below, so 98304 is 1.5.
             // The prompt appears only after that delay.
             if (matchState.phaseTime > 98304) {
-               drawCenteredText(g, FontHolder.bodyFont, "PRESS 5 OR FIRE", screenHeight - (FontHolder.bodyFont.lineHeight() * 5 >> 1));
+               drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", screenHeight - (GameEngine.bodyFont.lineHeight() * 5 >> 1));
             }
          }
 
@@ -3423,7 +3419,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                   : (65536 - earlyProgress) * screenWidth >> 16;
             int runs = matchState.runs[matchState.battingSide];
             int wickets = matchState.overCounter[matchState.battingSide];
-            drawTextAt(g, FontHolder.overFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.lineHeight());
+            drawTextAt(g, GameEngine.overFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.lineHeight());
             drawTextAt(g, menuFont, new StringBuffer().append("").append(runs).append(" / ").append(wickets).toString(),
                   screenWidth / 2 - lateOffset, summaryY + menuFont.lineHeight());
             if (matchState.innings == 1) {
@@ -3436,10 +3432,10 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
       if (matchState.phase == 1) {
          this.drawTable(g);
-         int titleY = this.bounds.width - FontHolder.headlineFont.lineHeight() >> 1;
+         int titleY = this.bounds.width - GameEngine.headlineFont.lineHeight() >> 1;
          if (matchState.getSelectedPlayer() == -1 || matchState.getOtherSelected() == -1) {
             int team = matchState.battingSide == 0 ? matchState.teamIndexA : matchState.teamIndexB;
-            drawCenteredText(g, FontHolder.headlineFont, CricketMatch.teamNames[team], titleY);
+            drawCenteredText(g, GameEngine.headlineFont, CricketMatch.teamNames[team], titleY);
             if (matchState.battingSide == 0) {
                this.drawHeader(g, "BATTING ORDER");
             } else {
@@ -3447,7 +3443,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
             }
          } else if (matchState.getBowlerIndex() == -1) {
             int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
-            drawCenteredText(g, FontHolder.headlineFont, CricketMatch.teamNames[team], titleY);
+            drawCenteredText(g, GameEngine.headlineFont, CricketMatch.teamNames[team], titleY);
             if (matchState.battingSide == 1) {
                this.drawHeader(g, "SELECT YOUR BOWLER");
             } else {
@@ -3455,7 +3451,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
             }
          }
 
-         drawCenteredText(g, FontHolder.bodyFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+         drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
       }
 
       if (matchState.phase == 10) {
@@ -3471,9 +3467,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
          }
 
          int lightsX = screenWidth - runoutLightsSprite.frameWidth(0) >> 1;
-         int lightsY = GameCanvas2.scaledY(10);
+         int lightsY = BaseCanvas.scaledY(10);
          runoutLightsSprite.drawFrame(g, lightFrame, lightsX, lightsY);
-         drawCenteredText(g, FontHolder.bodyFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.frameHeight(0));
+         drawCenteredText(g, GameEngine.bodyFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.frameHeight(0));
       }
 
       if (activeMenu == SCREEN_STATS) {
@@ -3492,7 +3488,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
          for (int index = 0; index < 11; ++index) {
             // When battingSide is 0, players 0 and 1 are not drawn here.
             if ((index != 0 || battingSide != 0) && (index != 1 || battingSide != 0)) {
-               ClipState sprite;
+               FrameSet sprite;
                int frame;
                // Only the player at strikerIndex uses the animated ballFrames sprite. Every other
                // player uses frame 0 of fielderSprite.
@@ -3546,9 +3542,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
       int current = 0;
       // The clip is widened to twice the screen size once, after something sets clipReset. The
       // flag is then cleared so later draws skip this step.
-      if (ClipState.clipReset) {
+      if (FrameSet.clipReset) {
          g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-         ClipState.clipReset = false;
+         FrameSet.clipReset = false;
       }
 
       // With limitToRow, the trail stops at rowIndex (inclusive). Otherwise it covers all recorded
@@ -3666,9 +3662,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
    private static void drawOverlaySprites(Graphics g) {
-      if (ClipState.clipReset) {
+      if (FrameSet.clipReset) {
          g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-         ClipState.clipReset = false;
+         FrameSet.clipReset = false;
       }
 
       if (pitchImage != null) {
@@ -3745,11 +3741,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         int mapX = scaledW - screenWidth + borderX;
         int mapY = screenHeight - scaledH - scaleY(10);
 
-        if (ClipState.clipChanged) {
+        if (FrameSet.clipChanged) {
             // The clip is widened to cover the whole screen before drawing, because sprite drawing
             // may have left a narrower clip, as signalled by clipChanged.
             g2d.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-            ClipState.clipChanged = false;
+            FrameSet.clipChanged = false;
         }
         g2d.setColor(0xCCCCCC);
         g2d.drawRoundRect(screenWidth - scaledW + mapX, mapY, scaledW, scaledH, scaledW, scaledH);
@@ -3929,14 +3925,14 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                         // while the bowler position can still move that way within 0..3.
                         if (matchState.bowlerPosition > 0) arrows |= 256;
                         if (matchState.bowlerPosition < 3) arrows |= 0x200;
-                        drawBoxedText(g2d, FontHolder.mainFont, "BOWLER POSITION", (screenHeight - FontHolder.mainFont.getHeight()) >> 1, arrows);
+                        drawBoxedText(g2d, GameEngine.mainFont, "BOWLER POSITION", (screenHeight - GameEngine.mainFont.getHeight()) >> 1, arrows);
                     } else if (ballsBowled == 1) {
                         int arrows = 0;
                         if (bowlerCursor > 0) arrows |= 256;
                         // The right-hand arrow bit is cleared on the last bowl type, so the cursor
                         // cannot be offered past bowlTypeCount - 1.
                         if (bowlerCursor < matchState.bowlTypeCount - 1) arrows |= 0x200;
-                        drawBoxedText(g2d, FontHolder.mainFont, "CHOOSE BOWL TYPE", (screenHeight - FontHolder.mainFont.getHeight()) >> 1, arrows);
+                        drawBoxedText(g2d, GameEngine.mainFont, "CHOOSE BOWL TYPE", (screenHeight - GameEngine.mainFont.getHeight()) >> 1, arrows);
                     }
                 }
             }
@@ -3952,7 +3948,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                 // Mode 5: text drawn on a dark box
                 int textX = scaleX(5);
                 int textY = yVal;
-                BitmapFont fnt = FontHolder.mainFont;
+                BitmapFont fnt = GameEngine.mainFont;
                 short tw = fnt.stringWidth(mt);
                 short th = fnt.getHeight();
                 int pad = 1;
@@ -3966,10 +3962,10 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                 && matchState.state != 14
                 && matchState.state != 15
                 && matchState.state != 11) {
-                FontHolder.mainFont.drawString(g2d, mt, (short) scaleX(5), (short) yVal, ALIGN_LEFT);
+                GameEngine.mainFont.drawString(g2d, mt, (short) scaleX(5), (short) yVal, ALIGN_LEFT);
             }
             // The banner sits 3 pixels below the delivery-name text line.
-            int bannerY = yVal + FontHolder.mainFont.getHeight() + 3;
+            int bannerY = yVal + GameEngine.mainFont.getHeight() + 3;
 
             bannerSprite.drawFrame(g2d, matchState.shotChoice, 5, bannerY);
             if (ballsBowled > 1 || matchState.state >= 5) {
@@ -4000,9 +3996,9 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                 } else {
                     batterFrames.drawFrameTransformed(g2d, batterRuns, sfx, sfy, 2);
                 }
-                if (ClipState.clipChanged) {
+                if (FrameSet.clipChanged) {
                     g2d.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-                    ClipState.clipChanged = false;
+                    FrameSet.clipChanged = false;
                 }
                 g2d.setColor(0xFFFFFF);
                 // The border is one pixel smaller than the frame in each dimension, so drawRect's
@@ -4071,21 +4067,21 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
 
-    private static ClipState[] keeperAnims;
+    private static FrameSet[] keeperAnims;
 
-    private static ClipState coinSprite;
+    private static FrameSet coinSprite;
 
-    private static TextFont teamLabel;
+    private static ClippedView teamLabel;
 
-    private static TextFont scoreLabel;
+    private static ClippedView scoreLabel;
 
-    private static TextFont commentaryLabel;
+    private static ClippedView commentaryLabel;
 
-    private static MenuList replayScreen;
+    private static Navigator replayScreen;
 
-    private static TextFont ballLabel;
+    private static ClippedView ballLabel;
 
-    private static TextFont deliveryLabel;
+    private static ClippedView deliveryLabel;
 
     public static int menuScreenId;
 
@@ -4118,7 +4114,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         if (currentScreen == fieldersScreenId) {
             drawBackground(graphics);
             if (matchState.battingSide == 1) {
-                drawCenteredText(graphics, FontHolder.headingFont, "CHANGE FIELDERS", FontHolder.headingFont.height() >> 1);
+                drawCenteredText(graphics, GameEngine.headingFont, "CHANGE FIELDERS", GameEngine.headingFont.height() >> 1);
                 // Arrow flags for the selector: 256 shows the left arrow when a lower field
                 // setting exists, 0x200 the right arrow when a higher one exists. Settings run
                 // 0..5.
@@ -4129,10 +4125,10 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                 if (matchState.fieldSetting() < 5) {
                     arrows |= 0x200;
                 }
-                drawSelectorText(graphics, FontHolder.smallFont, CricketMatch.fieldSettingNames[matchState.fieldSetting()],
-                        FontHolder.headingFont.height() << 1, arrows);
+                drawSelectorText(graphics, GameEngine.smallFont, CricketMatch.fieldSettingNames[matchState.fieldSetting()],
+                        GameEngine.headingFont.height() << 1, arrows);
             } else {
-                drawCenteredText(graphics, FontHolder.headingFont, "VIEWING FIELDERS", FontHolder.headingFont.height() >> 1);
+                drawCenteredText(graphics, GameEngine.headingFont, "VIEWING FIELDERS", GameEngine.headingFont.height() >> 1);
             }
             // Eleven fielders, each projected to the screen and centred on its sprite. The white
             // ring marks the exact spot.
@@ -4158,7 +4154,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                     title = "FIXTURES";
                 } else if (introStep == 1) {
                     // Centres the three lines (team, VS, team) vertically.
-                    int topY = GameCanvas2.screenHeight - 3 * menuFont.height() >> 1;
+                    int topY = BaseCanvas.screenHeight - 3 * menuFont.height() >> 1;
                     this.labelSlideOffset += Application.frameTime;
                     // labelSlideOffset collects frame time and is clamped to 0..65536 (0..1). Once
                     // it passes 1 the names stay in place.
@@ -4166,12 +4162,12 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                     // offsetX = (1 - slide) * screenWidth. With slide 32768 and width 240, offsetX
                     // is 120. Team A comes in from the left and team B from the right until both
                     // meet at the centre.
-                    int offsetX = (65536 - slide) * GameCanvas2.screenWidth < 0
-                            ? -(-((65536 - slide) * GameCanvas2.screenWidth) >> 16)
-                            : (65536 - slide) * GameCanvas2.screenWidth >> 16;
-                    drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexA], GameCanvas2.screenWidth / 2 - offsetX, topY);
+                    int offsetX = (65536 - slide) * BaseCanvas.screenWidth < 0
+                            ? -(-((65536 - slide) * BaseCanvas.screenWidth) >> 16)
+                            : (65536 - slide) * BaseCanvas.screenWidth >> 16;
+                    drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexA], BaseCanvas.screenWidth / 2 - offsetX, topY);
                     drawCenteredText(graphics, menuFont, "VS", topY + menuFont.height());
-                    drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexB], GameCanvas2.screenWidth / 2 + offsetX,
+                    drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexB], BaseCanvas.screenWidth / 2 + offsetX,
                             topY + (menuFont.height() << 1));
                     if (matchState.matchMode == 0) {
                         title = "ONE DAY INTERNATIONAL";
@@ -4197,7 +4193,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                     int lastFrame = (this.choiceA == 1 ? 3 : 0) + 18;
                     // Fallback height used to place the HEADS/TAILS label when no coin animation
                     // is loaded.
-                    int coinHeight = GameCanvas2.scaleY(64);
+                    int coinHeight = BaseCanvas.scaleY(64);
                     if (this.ballAnimation != null) {
                         coinHeight = this.ballAnimation.frameHeight(0);
                         int frame;
@@ -4205,7 +4201,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                         int drawY;
                         if (this.animationFrame >= lastFrame) {
                             frame = lastFrame % this.ballAnimation.frameCount;
-                            restY = GameCanvas2.screenHeight - this.ballAnimation.frameHeight(frame) >> 1;
+                            restY = BaseCanvas.screenHeight - this.ballAnimation.frameHeight(frame) >> 1;
                             drawY = restY;
                         } else {
                             // The coin's height follows two cubic eases on progress p =
@@ -4217,11 +4213,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                             int centerY;
                             // baseY is the vertically centred top of the current frame, converted
                             // to 16.16.
-                            int baseY = (centerY = GameCanvas2.screenHeight - this.ballAnimation.frameHeight(frame) >> 1) < 0
+                            int baseY = (centerY = BaseCanvas.screenHeight - this.ballAnimation.frameHeight(frame) >> 1) < 0
                                     ? -(-centerY << 16) : centerY << 16;
                             // lift is negative because screen y grows downward, so adding it moves
                             // the coin up by scaleY(100).
-                            int lift = -GameCanvas2.scaleY(100) < 0 ? -(GameCanvas2.scaleY(100) << 16) : -GameCanvas2.scaleY(100) << 16;
+                            int lift = -BaseCanvas.scaleY(100) < 0 ? -(BaseCanvas.scaleY(100) << 16) : -BaseCanvas.scaleY(100) << 16;
                             int progress;
                             // p in 16.16: with lastFrame 18 and animationFrame 9, p is 32768 (one
                             // half), which takes the falling branch below.
@@ -4270,7 +4266,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                                 drawY = restY;
                             }
                         }
-                        this.ballAnimation.drawFrame(graphics, frame, GameCanvas2.screenWidth - this.ballAnimation.frameWidth(frame) >> 1, drawY);
+                        this.ballAnimation.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.ballAnimation.frameWidth(frame) >> 1, drawY);
                     }
                     // dragPosition: 0 while the player picks heads or tails, 1 while the coin
                     // spins, 2 once the result is shown. The spin advances one frame per paint.
@@ -4285,11 +4281,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                     }
                     if (this.dragPosition == 0) {
                         if (this.coinAnimTimer == 0) {
-                            drawBoxedCenteredText(graphics, FontHolder.largeFont, "HEADS",
-                                    GameCanvas2.screenHeight + FontHolder.largeFont.height() + coinHeight >> 1);
+                            drawBoxedCenteredText(graphics, GameEngine.largeFont, "HEADS",
+                                    BaseCanvas.screenHeight + GameEngine.largeFont.height() + coinHeight >> 1);
                         } else {
-                            drawBoxedCenteredText(graphics, FontHolder.largeFont, "TAILS",
-                                    GameCanvas2.screenHeight + FontHolder.largeFont.height() + coinHeight >> 1);
+                            drawBoxedCenteredText(graphics, GameEngine.largeFont, "TAILS",
+                                    BaseCanvas.screenHeight + GameEngine.largeFont.height() + coinHeight >> 1);
                         }
                     } else if (this.dragPosition == 2) {
                         String winner;
@@ -4306,81 +4302,81 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                             wonLine = "WON THE TOSS";
                             choiceLine = "AND CHOSE " + (this.battingChoice == 1 ? "TO BAT!" : "TO BOWL!");
                         }
-                        short winnerWidth = FontHolder.largeFont.stringWidth(winner);
-                        FontHolder.largeFont.drawString(graphics, winner, (short) (GameCanvas2.screenWidth - winnerWidth >> 1),
-                                (short) GameCanvas2.scaleY(200), GameCanvas2.textAnchor);
-                        short wonWidth = FontHolder.largeFont.stringWidth(wonLine);
-                        FontHolder.largeFont.drawString(graphics, wonLine, (short) (GameCanvas2.screenWidth - wonWidth >> 1),
-                                (short) (GameCanvas2.scaleY(200) + FontHolder.largeFont.height()), GameCanvas2.textAnchor);
+                        short winnerWidth = GameEngine.largeFont.stringWidth(winner);
+                        GameEngine.largeFont.drawString(graphics, winner, (short) (BaseCanvas.screenWidth - winnerWidth >> 1),
+                                (short) BaseCanvas.scaleY(200), BaseCanvas.textAnchor);
+                        short wonWidth = GameEngine.largeFont.stringWidth(wonLine);
+                        GameEngine.largeFont.drawString(graphics, wonLine, (short) (BaseCanvas.screenWidth - wonWidth >> 1),
+                                (short) (BaseCanvas.scaleY(200) + GameEngine.largeFont.height()), BaseCanvas.textAnchor);
                         if (choiceLine != null) {
-                            short choiceWidth = FontHolder.largeFont.stringWidth(choiceLine);
-                            FontHolder.largeFont.drawString(graphics, choiceLine, (short) (GameCanvas2.screenWidth - choiceWidth >> 1),
-                                    (short) (GameCanvas2.scaleY(200) + (FontHolder.largeFont.height() << 1)), GameCanvas2.textAnchor);
+                            short choiceWidth = GameEngine.largeFont.stringWidth(choiceLine);
+                            GameEngine.largeFont.drawString(graphics, choiceLine, (short) (BaseCanvas.screenWidth - choiceWidth >> 1),
+                                    (short) (BaseCanvas.scaleY(200) + (GameEngine.largeFont.height() << 1)), BaseCanvas.textAnchor);
                         }
                     }
                     title = "COIN TOSS";
                 } else if (introStep == 5) {
                     if (this.coinAnimTimer == 0) {
-                        drawBoxedCenteredText(graphics, FontHolder.largeFont, "BAT", GameCanvas2.screenHeight - FontHolder.largeFont.height() >> 1);
+                        drawBoxedCenteredText(graphics, GameEngine.largeFont, "BAT", BaseCanvas.screenHeight - GameEngine.largeFont.height() >> 1);
                     } else {
-                        drawBoxedCenteredText(graphics, FontHolder.largeFont, "BOWL", GameCanvas2.screenHeight - FontHolder.largeFont.height() >> 1);
+                        drawBoxedCenteredText(graphics, GameEngine.largeFont, "BOWL", BaseCanvas.screenHeight - GameEngine.largeFont.height() >> 1);
                     }
                     title = "BOWL OR BAT?";
                 }
                 if (title != null) {
                     this.drawHeader(graphics, title);
                 }
-                drawCenteredText(graphics, FontHolder.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
             } else if (matchState.phase == 13) {
                 // Centres the team name in the space above the table area held in bounds.
-                int nameY = this.bounds.y - FontHolder.headingFont.height() >> 1;
+                int nameY = this.bounds.y - GameEngine.headingFont.height() >> 1;
                 if (deliveryType == 0) {
                     // Steps 0 and 1 show each side's innings: the side batting now, then the
                     // other. Step 2 compares runs and step 3 names the next batting team.
                     int team = matchState.battingSide == 0 ? matchState.teamIndexA : matchState.teamIndexB;
                     this.drawTable(graphics);
-                    drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[team], nameY);
+                    drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
                 } else if (deliveryType == 1) {
                     int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
                     this.drawTable(graphics);
-                    drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[team], nameY);
+                    drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
                 } else if (deliveryType == 2) {
                     this.playerStats.paint(graphics);
                     this.drawHeader(graphics, "RUN COMPARISON");
                 } else if (deliveryType == 3) {
                     int team = matchState.battingSide == 0 ? matchState.teamIndexB : matchState.teamIndexA;
-                    int textY = GameCanvas2.screenHeight - FontHolder.headingFont.height() >> 1;
-                    drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[team], textY);
-                    int nextY = textY + (FontHolder.headingFont.height() + 1);
-                    drawCenteredText(graphics, FontHolder.headingFont, "TO BAT!", nextY);
+                    int textY = BaseCanvas.screenHeight - GameEngine.headingFont.height() >> 1;
+                    drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], textY);
+                    int nextY = textY + (GameEngine.headingFont.height() + 1);
+                    drawCenteredText(graphics, GameEngine.headingFont, "TO BAT!", nextY);
                     this.drawHeader(graphics, "INNINGS OVER!");
                 }
-                drawCenteredText(graphics, FontHolder.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
             } else if (matchState.phase == 15) {
                 // Steps 0..4 page through summaries. From step 5 only the caption is shown.
                 if (endStep < 5) {
-                    int nameY = this.bounds.y - FontHolder.headingFont.height() >> 1;
+                    int nameY = this.bounds.y - GameEngine.headingFont.height() >> 1;
                     String summaryTitle = "MATCH SUMMARY";
                     if (endStep == 0) {
                         int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 1) {
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[matchState.teamIndexB], nameY);
+                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[matchState.teamIndexB], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 2) {
                         int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 3) {
                         int team = matchState.battingSide == 1 ? matchState.teamIndexB : matchState.teamIndexA;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, FontHolder.headingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 4) {
                         this.playerStats.paint(graphics);
@@ -4402,7 +4398,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                             short spriteHeight = batsmanSprite.frameHeight(ballSpriteIndex);
                             int halfWidth = batsmanSprite.frameWidth(ballSpriteIndex) >> 1;
                             batsmanSprite.drawFrame(graphics, ballSpriteIndex, spriteX - halfWidth, spriteY - spriteHeight);
-                            ClipState mirrorSprite = null;
+                            FrameSet mirrorSprite = null;
                             // byeCount 12..15 selects the partner animation by swapping pairs: 12
                             // with 13 and 14 with 15. Any other value leaves mirrorSprite null.
                             if (byeCount == 12) {
@@ -4434,7 +4430,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                         drawFieldMarkers(graphics);
                     } else if (battingSide == 2) {
                         drawFielders(graphics);
-                        ClipState keeperFrame;
+                        FrameSet keeperFrame;
                         // Side 2 draws the same sprite at both the focus point and its reflection
                         // through the origin.
                         if ((keeperFrame = animationFrames[1][1][1]) != null) {
@@ -4510,27 +4506,27 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                                 VecMath.project(ballScreenPos, matchState.fielderPositions[matchState.catcherIndex]);
                                 ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
                                 ballScreenPos[1] = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
-                                int markerRadius = GameCanvas2.scaleX(5);
+                                int markerRadius = BaseCanvas.scaleX(5);
                                 // Once a hit is pending the ring gives way to the DROPPED! notice.
                                 // Outcome 1 shows neither.
                                 if (matchState.hitPending) {
-                                    drawCenteredText(graphics, FontHolder.smallFont, "DROPPED!", GameCanvas2.screenHeight / 5 + FontHolder.smallFont.height());
+                                    drawCenteredText(graphics, GameEngine.smallFont, "DROPPED!", BaseCanvas.screenHeight / 5 + GameEngine.smallFont.height());
                                 } else if (matchState.ballOutcome != 1) {
                                     // Same clip reset before drawing the catcher ring with plain
                                     // Graphics calls.
-                                    if (ClipState.clipChanged) {
-                                        graphics.setClip(0, 0, GameCanvas2.screenWidth << 1, GameCanvas2.screenHeight << 1);
-                                        ClipState.clipChanged = false;
+                                    if (FrameSet.clipChanged) {
+                                        graphics.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
+                                        FrameSet.clipChanged = false;
                                     }
                                     graphics.setColor(16711680);
                                     // The ring sits 2 scaled pixels above the fielder's feet when
                                     // ballPhase is 1, otherwise 4.
                                     if (ballPhase == 1) {
-                                        graphics.drawArc(ballScreenPos[0] - markerRadius, ballScreenPos[1] - markerRadius - GameCanvas2.scaleY(2),
-                                                (markerRadius << 1) + GameCanvas2.scaleX(1), (markerRadius << 1) + GameCanvas2.scaleY(1), 0, 360);
+                                        graphics.drawArc(ballScreenPos[0] - markerRadius, ballScreenPos[1] - markerRadius - BaseCanvas.scaleY(2),
+                                                (markerRadius << 1) + BaseCanvas.scaleX(1), (markerRadius << 1) + BaseCanvas.scaleY(1), 0, 360);
                                     } else {
-                                        graphics.drawArc(ballScreenPos[0] - markerRadius, ballScreenPos[1] - markerRadius - GameCanvas2.scaleY(4),
-                                                (markerRadius << 1) + GameCanvas2.scaleX(1), (markerRadius << 1) + GameCanvas2.scaleY(1), 0, 360);
+                                        graphics.drawArc(ballScreenPos[0] - markerRadius, ballScreenPos[1] - markerRadius - BaseCanvas.scaleY(4),
+                                                (markerRadius << 1) + BaseCanvas.scaleX(1), (markerRadius << 1) + BaseCanvas.scaleY(1), 0, 360);
                                     }
                                 }
                             }
@@ -4542,13 +4538,13 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                     if (dismissalIndex != -1) {
                         int resultY = 5 + this.dismissalOffset;
                         String resultText = RESULT_TEXTS[dismissalIndex];
-                        short resultWidth = FontHolder.smallFont.stringWidth(resultText);
-                        FontHolder.smallFont.drawString(graphics, resultText, (short) (GameCanvas2.screenWidth - resultWidth - 5), (short) resultY,
-                                GameCanvas2.textAnchor);
+                        short resultWidth = GameEngine.smallFont.stringWidth(resultText);
+                        GameEngine.smallFont.drawString(graphics, resultText, (short) (BaseCanvas.screenWidth - resultWidth - 5), (short) resultY,
+                                BaseCanvas.textAnchor);
                         if (dismissalSprites[dismissalIndex] != null) {
-                            int spriteY = resultY + FontHolder.smallFont.height() + 3;
+                            int spriteY = resultY + GameEngine.smallFont.height() + 3;
                             dismissalSprites[dismissalIndex].drawFrame(graphics, 0,
-                                    GameCanvas2.screenWidth - dismissalSprites[dismissalIndex].frameWidth(0) - 5, spriteY);
+                                    BaseCanvas.screenWidth - dismissalSprites[dismissalIndex].frameWidth(0) - 5, spriteY);
                         }
                     }
                 }
@@ -4559,22 +4555,22 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                 // shotIndex is bounded to 0..8 before indexing shotNames. The label shows only
                 // while shotTimer is running.
                 if (matchState.shotIndex >= 0 && matchState.shotIndex < 9 && matchState.shotTimer > 0) {
-                    int labelY = GameCanvas2.scaleY(5);
+                    int labelY = BaseCanvas.scaleY(5);
                     String shotName = CricketMatch.shotNames[matchState.shotIndex];
-                    short labelWidth = FontHolder.smallFont.stringWidth(shotName);
-                    int labelX = GameCanvas2.screenWidth - labelWidth >> 1;
-                    short labelHeight = FontHolder.smallFont.height();
+                    short labelWidth = GameEngine.smallFont.stringWidth(shotName);
+                    int labelX = BaseCanvas.screenWidth - labelWidth >> 1;
+                    short labelHeight = GameEngine.smallFont.height();
                     graphics.setColor(4473924);
                     graphics.fillRect(labelX - 1, labelY, labelWidth + 3, labelHeight);
                     graphics.setColor(0);
                     graphics.drawRect(labelX - 1, labelY - 1, labelWidth + 2, labelHeight);
-                    FontHolder.smallFont.drawString(graphics, shotName, (short) labelX, (short) labelY, GameCanvas2.textAnchor);
+                    GameEngine.smallFont.drawString(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.textAnchor);
                 }
                 if (currentScreen == bowlingScreenId) {
                     this.drawTable(graphics);
                     this.drawHeader(graphics, "CHOOSE BOWLING CONFIGURATION");
-                    drawCenteredText(graphics, FontHolder.smallFont, "PRESS 5 OR FIRE",
-                            MainMenuScreen.lowerOffset - GameCanvas2.scaleY(FontHolder.smallFont.height() * 3));
+                    drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE",
+                            MainMenuScreen.lowerOffset - BaseCanvas.scaleY(GameEngine.smallFont.height() * 3));
                 } else if (matchState.phase == 16) {
                     // 16384 is 0.25 in 16.16. The ball counts as settled only when all three
                     // velocity components are inside ±0.25. Paint then moves the match to phase
@@ -4589,26 +4585,26 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
                     if (bowlingTurn == 0) {
                         this.drawOverlay(graphics);
                     }
-                    drawCenteredText(graphics, FontHolder.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                    drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
                 } else if (matchState.phase == 18) {
                     this.drawOverlay(graphics);
-                    drawCenteredText(graphics, FontHolder.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                    drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
                 }
             }
         }
         // Continue prompt for phase 11 once its time has run out. It is shown only with no modal
         // screen open and autoplay off.
         if (matchState.phase == 11 && matchState.phaseTime > matchState.phaseDuration && currentScreen == 0 && !autoPlay) {
-            drawCenteredText(graphics, FontHolder.smallFont, "PRESS 5 OR FIRE",
-                    GameCanvas2.screenHeight - (FontHolder.smallFont.height() * 5 >> 1));
+            drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE",
+                    BaseCanvas.screenHeight - (GameEngine.smallFont.height() * 5 >> 1));
         }
         if (currentScreen == menuScreenId) {
             // A sprite draw may leave a narrow clip set. Widening it to twice the screen before
             // raw Graphics calls stops the gradient and lines from being cut off. The flag avoids
             // resetting the clip every frame.
-            if (ClipState.clipChanged) {
-                graphics.setClip(0, 0, GameCanvas2.screenWidth << 1, GameCanvas2.screenHeight << 1);
-                ClipState.clipChanged = false;
+            if (FrameSet.clipChanged) {
+                graphics.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
+                FrameSet.clipChanged = false;
             }
             // vertical gradient behind the menu, one line per row
             int step = (int) (4294967296L / (inputMenu.bounds.height < 0 ? -(-inputMenu.bounds.height << 16) : inputMenu.bounds.height << 16));
@@ -4642,67 +4638,67 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         }
         // From here on exactly one softkey set is drawn. Each modal screen returns early so the
         // match softkeys never overlap it.
-        int softkeyY = GameCanvas2.screenHeight - FontHolder.softkeyHeight + GameCanvas2.scaleY(6);
+        int softkeyY = BaseCanvas.screenHeight - GameEngine.softkeyHeight + BaseCanvas.scaleY(6);
         if (currentScreen == bowlingScreenId) {
-            FontHolder.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
+            GameEngine.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == tipScreenId) {
-            FontHolder.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
+            GameEngine.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == fieldersScreenId) {
-            FontHolder.drawSoftkey(graphics, 1, "SELECT", softkeyY, 0, 0);
+            GameEngine.drawSoftkey(graphics, 1, "SELECT", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == menuScreenId) {
-            FontHolder.drawSoftkey(graphics, 0, "SELECT", softkeyY, 0, 0);
+            GameEngine.drawSoftkey(graphics, 0, "SELECT", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == infoScreenId) {
-            FontHolder.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
+            GameEngine.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         // The MENU softkey is added before the mode-specific right softkey and appears alongside
         // it.
         if (isMenuAvailable()) {
-            FontHolder.drawSoftkey(graphics, 0, "MENU", softkeyY, 0, 0);
+            GameEngine.drawSoftkey(graphics, 0, "MENU", softkeyY, 0, 0);
         }
         if (matchState.matchMode == 5) {
             // Practice-style mode 5 offers DELIVERIES only while side 0 bats, and not in phase 0
             // or 17.
             if (matchState.phase != 17 && matchState.phase > 0 && matchState.battingSide == 0) {
-                FontHolder.drawSoftkey(graphics, 1, "DELIVERIES", softkeyY, 0, 0);
+                GameEngine.drawSoftkey(graphics, 1, "DELIVERIES", softkeyY, 0, 0);
                 return;
             }
         } else {
             // On the batting-order table (intro step 3) a SWAP label is drawn at the bottom right.
             // softkeyRect is updated so the same area can be matched against input.
             if (matchState.phase == 0 && introStep == 3) {
-                int swapY = softkeyY + (FontHolder.softkeyHeight - FontHolder.smallFont.height()) / 2;
-                int margin = FontHolder.softkeyHeight;
-                FontHolder.softkeyRect.width = FontHolder.smallFont.stringWidth("SWAP");
-                FontHolder.softkeyRect.height = FontHolder.smallFont.height();
-                FontHolder.softkeyRect.y = (short) swapY;
-                FontHolder.softkeyRect.x = (short) (GameCanvas2.screenWidth - FontHolder.softkeyRect.width - margin);
-                int widthWhole = FontHolder.softkeyRect.width < 0 ? -(-FontHolder.softkeyRect.width >> 16) : FontHolder.softkeyRect.width >> 16;
-                int swapX = GameCanvas2.screenWidth - FontHolder.softkeyRect.width - margin + widthWhole;
-                short swapWidth = FontHolder.smallFont.stringWidth("SWAP");
-                short swapHeight = FontHolder.smallFont.height();
+                int swapY = softkeyY + (GameEngine.softkeyHeight - GameEngine.smallFont.height()) / 2;
+                int margin = GameEngine.softkeyHeight;
+                GameEngine.softkeyRect.width = GameEngine.smallFont.stringWidth("SWAP");
+                GameEngine.softkeyRect.height = GameEngine.smallFont.height();
+                GameEngine.softkeyRect.y = (short) swapY;
+                GameEngine.softkeyRect.x = (short) (BaseCanvas.screenWidth - GameEngine.softkeyRect.width - margin);
+                int widthWhole = GameEngine.softkeyRect.width < 0 ? -(-GameEngine.softkeyRect.width >> 16) : GameEngine.softkeyRect.width >> 16;
+                int swapX = BaseCanvas.screenWidth - GameEngine.softkeyRect.width - margin + widthWhole;
+                short swapWidth = GameEngine.smallFont.stringWidth("SWAP");
+                short swapHeight = GameEngine.smallFont.height();
                 graphics.setColor(8624234);
                 graphics.fillRect(swapX - 1, swapY, swapWidth + 3, swapHeight);
-                FontHolder.smallFont.drawString(graphics, "SWAP", (short) swapX, (short) swapY, GameCanvas2.textAnchor);
+                GameEngine.smallFont.drawString(graphics, "SWAP", (short) swapX, (short) swapY, BaseCanvas.textAnchor);
             }
             // During live play (phases 2..12) the batting player can open fielding in phases 2..4.
             // Otherwise VIEW FIELDING is offered in phase 5 unless field viewing is turned off.
             if (matchState.phase > 1 && matchState.phase < 13) {
                 if (matchState.battingSide == 1) {
                     if (matchState.phase > 1 && matchState.phase < 5) {
-                        FontHolder.drawSoftkey(graphics, 1, "FIELDING", softkeyY, 0, 2);
+                        GameEngine.drawSoftkey(graphics, 1, "FIELDING", softkeyY, 0, 2);
                         return;
                     }
                 } else if (matchState.phase == 5 && !isFieldViewDisabled()) {
-                    FontHolder.drawSoftkey(graphics, 1, "VIEW FIELDING", softkeyY, 0, 0);
+                    GameEngine.drawSoftkey(graphics, 1, "VIEW FIELDING", softkeyY, 0, 0);
                 }
             }
         }
@@ -4710,7 +4706,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
 
-    private static TextFont hintSprite;
+    private static ClippedView hintSprite;
 
     private static int keyNavDir;
 
@@ -5415,7 +5411,7 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
     private void layout() {
-        rowHeight = FontHolder.font.getHeight();
+        rowHeight = GameEngine.font.getHeight();
         if (headerRow != null) {
             // A header adds one extra row of height above the data rows.
             bounds.height = (short) (rowHeight * (rowCount + 1));
@@ -5427,12 +5423,12 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
         for (int col = 0; col < getColumnCount(); col++) {
             columnWidths[col] = 0;
             if (headerRow != null) {
-                columnWidths[col] = columnWidths[col] > FontHolder.font.stringWidth(headerRow[col])
-                        ? columnWidths[col] : FontHolder.font.stringWidth(headerRow[col]);
+                columnWidths[col] = columnWidths[col] > GameEngine.font.stringWidth(headerRow[col])
+                        ? columnWidths[col] : GameEngine.font.stringWidth(headerRow[col]);
             }
             for (int row = 0; row < rowCount; row++) {
-                columnWidths[col] = columnWidths[col] > FontHolder.font.stringWidth(getCell(col, row))
-                        ? columnWidths[col] : FontHolder.font.stringWidth(getCell(col, row));
+                columnWidths[col] = columnWidths[col] > GameEngine.font.stringWidth(getCell(col, row))
+                        ? columnWidths[col] : GameEngine.font.stringWidth(getCell(col, row));
             }
             // Each column is its widest text plus cellPadding, but never narrower than
             // minColumnWidth; with text 30 wide and padding 6, the column is 36.
@@ -5454,11 +5450,11 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
 
 
     private void drawTable(Graphics g) {
-        if (ClipState.clipChanged) {
+        if (FrameSet.clipChanged) {
             // Opens the clip wide enough that the table and its outer border are never cut off
             // after another drawer narrowed it.
             g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-            ClipState.clipChanged = false;
+            FrameSet.clipChanged = false;
         }
         int headerOffset = bounds.y + 1;
         if (headerRow != null) {
@@ -5505,13 +5501,13 @@ public final class GameState extends GameCanvas2 implements Drawable, MenuListen
             if (headerRow != null) {
                 // Text is centred within its column; padding from layout leaves roughly half of
                 // cellPadding on each side.
-                int centered = (columnWidths[col] - FontHolder.font.stringWidth(headerRow[col])) / 2;
-                FontHolder.font.drawString(g, headerRow[col], textX + centered, textY, bounds);
+                int centered = (columnWidths[col] - GameEngine.font.stringWidth(headerRow[col])) / 2;
+                GameEngine.font.drawString(g, headerRow[col], textX + centered, textY, bounds);
                 textY += rowHeight;
             }
             for (int row = 0; row < rowCount; row++) {
-                int centered = (columnWidths[col] - FontHolder.font.stringWidth(getCell(col, row))) / 2;
-                FontHolder.font.drawString(g, getCell(col, row), textX + centered, textY + rowHeight * row, bounds);
+                int centered = (columnWidths[col] - GameEngine.font.stringWidth(getCell(col, row))) / 2;
+                GameEngine.font.drawString(g, getCell(col, row), textX + centered, textY + rowHeight * row, bounds);
             }
             textX += columnWidths[col];
         }
