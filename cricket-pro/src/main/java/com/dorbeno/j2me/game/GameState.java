@@ -1239,7 +1239,7 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public static void setBowler(int action, int ball) {
+    public static void setBatterAnim(int action, int ball) {
         actionPhase = action;
         batFrame = ball;
         bowlerSprite = batterAnims[actionPhase];
@@ -1250,7 +1250,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     // Selects the keeper animation and its frame offsets.
-    private static void setKeeper(int swing, int ball) {
+    public static void setStumpsAnim(int swing, int ball) {
         bowlSpriteIndex = swing;
         bowlFrame = ball;
         coinFont = ballSprites[bowlSpriteIndex];
@@ -1259,7 +1259,7 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public static void setFielder(int index, int variant) {
+    public static void setRunnerAnim(int index, int variant) {
         byeCount = index;
         // Restart the animation.
         ballSpriteIndex = 0;
@@ -1268,7 +1268,7 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public static void setShot(int index, int variant) {
+    public static void setFielderAnim(int index, int variant) {
         // Reset the animation when the shot changes.
         if (ballPhase != index)
             ballFrame = 0;
@@ -2124,10 +2124,10 @@ public final class GameState extends BaseCanvas implements Listener {
 				ballsBowled = 0;
 				// Minus one in 16.16, used as the starting ball speed value.
 				ballSpeed = -65536;
-				setBowler(11, 0);
-				setFielder(14, 0);
-				setShot(0, 0);
-				setKeeper(2, 0);
+				setBatterAnim(11, 0);
+				setRunnerAnim(14, 0);
+				setFielderAnim(0, 0);
+				setStumpsAnim(2, 0);
 				setView(0);
 				ballInFlight2 = false;
 				VecMath.copy(cameraBounds, matchState.viewBounds);
@@ -2159,9 +2159,9 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 7: {
 				if (matchState.keeperAction != 0) {
 					if (matchState.keeperAction == 2) {
-						setKeeper(0, 1);
+						setStumpsAnim(0, 1);
 					} else if (matchState.keeperAction == 3) {
-						setKeeper(1, 1);
+						setStumpsAnim(1, 1);
 					}
 				}
 				// Release is half a time unit before the ball arrives; if the keeper acts later,
@@ -2941,9 +2941,9 @@ public final class GameState extends BaseCanvas implements Listener {
 						// centre by more than 0.9 units; the side is chosen from the sign.
 						if (diff > FixedMath.parse("0.9")) {
 							if (predictedX > CricketMatch.wicketTarget[0]) {
-								setKeeper(1, 1);
+								setStumpsAnim(1, 1);
 							} else {
-								setKeeper(0, 1);
+								setStumpsAnim(0, 1);
 							}
 						}
 						ballReached = true;
@@ -3165,9 +3165,9 @@ public final class GameState extends BaseCanvas implements Listener {
 				int shotState = CricketMatch.classifyDirection(
 					matchState.stumpPositions[matchState.ballIndex],
 					matchState.shotVector);
-				setShot(1, shotState);
+				setFielderAnim(1, shotState);
 			} else {
-				setShot(0, 0);
+				setFielderAnim(0, 0);
 			}
 		}
 
@@ -4833,7 +4833,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The bowler comes from the opposite team to the batters, which is why
                             // the team test is inverted here.
                             int team = matchState.battingSide == 1 ? 0 : 1;
-                            matchState.setBowler(CricketMatch.passThrough(matchState.playerOrder[team][screen.keeperFielderIndex]));
+                            matchState.setBatterAnim(CricketMatch.passThrough(matchState.playerOrder[team][screen.keeperFielderIndex]));
                             // The cursor is clamped into the current pool before it is read,
                             // because deliveryCount may have changed since it was last set.
                             bowlerCursor = bowlerCursor < 0 ? 0 : bowlerCursor > matchState.deliveryCount - 1 ? matchState.deliveryCount - 1 : bowlerCursor;
