@@ -1247,8 +1247,8 @@ public final class CricketMatch {
         verticalAccel = gravity;
         spinning = false;
         GameState.onBallLaunched();
-        VectorMath.subtract(tempVec, target, ballPosition);
-        int length = VectorMath.normalize(tempVec, tempVec);
+        VectorMath.subtract2(tempVec, target, ballPosition);
+        int length = VectorMath.normalize2(tempVec, tempVec);
         int time = FixedMath.divide(length, speed);
         ballVelocity[0] = FixedMath.multiplySigned(tempVec[0], speed);
         ballVelocity[1] = FixedMath.multiplySigned(tempVec[1], speed);
@@ -1297,13 +1297,13 @@ public final class CricketMatch {
      */
     public final boolean isNearWicket() {
         if (activeFielder != -1) {
-            int dist = VectorMath.distance(ballPosition, fielderPos[activeFielder]);
+            int dist = VectorMath.length2(ballPosition, fielderPos[activeFielder]);
             if (dist < 262144) {
                 return true;
             }
             return false;
         }
-        int dist = VectorMath.distance(ballPosition, batterPos);
+        int dist = VectorMath.length2(ballPosition, batterPos);
         if (dist < 262144) {
             return true;
         }
@@ -1392,13 +1392,13 @@ public final class CricketMatch {
                 interceptPos[0] = fielderPos[fielder][0];
                 interceptPos[1] = fielderPos[fielder][1];
             }
-            int pathLength = VectorMath.distance(ballPosition, interceptPos)
-                    + VectorMath.distance(fielderPos[fielder], interceptPos);
-            int ballSpeed = VectorMath.length(ballVelocity);
+            int pathLength = VectorMath.length2(ballPosition, interceptPos)
+                    + VectorMath.length2(fielderPos[fielder], interceptPos);
+            int ballSpeed = VectorMath.magnitude2(ballVelocity);
             // Run when the fielder needs longer to return the ball than a run takes.
             if (FixedMath.divide(pathLength, fielderRunSpeed
-                    + (VectorMath.dot(ballVelocity, interceptPos) > 0 ? ballSpeed : -ballSpeed))
-                    + FixedMath.divide(VectorMath.length(ballPosition), 1179648)
+                    + (VectorMath.dot2(ballVelocity, interceptPos) > 0 ? ballSpeed : -ballSpeed))
+                    + FixedMath.divide(VectorMath.magnitude2(ballPosition), 1179648)
                     > FixedMath.divide(bowlingCrease[1] - battingCrease[1], 393216)) {
                 shouldDeflect = 1;
             }
@@ -1425,7 +1425,7 @@ public final class CricketMatch {
             // ballPos holds the runner here, not the ball. The runner moves in x and y at ±6.0.
             int dt = Application.frameTicks;
             int completedRun = 0;
-            VectorMath.addScaledXY(ballPos, ballPos, ballDeflect, dt);
+            VectorMath.addScaled2(ballPos, ballPos, ballDeflect, dt);
             if (isNearBottom(65536) && ballDeflect[1] <= 0) {
                 ballDeflect[1] = 393216;
                 fielderChasing = false;
@@ -1698,9 +1698,9 @@ public final class CricketMatch {
         if (fielderOffset[0] <= -16 || fielderOffset[0] >= 16 || fielderOffset[1] <= -16 || fielderOffset[1] >= 16) {
             // The fielder stays still until their reaction time after the stroke has passed.
             if (matchClock >= catchStamp + reactionTime) {
-                VectorMath.addScaledXY(fielderPos[activeFielder], fielderPos[activeFielder], fielderOffset, dt);
+                VectorMath.addScaled2(fielderPos[activeFielder], fielderPos[activeFielder], fielderOffset, dt);
             }
-            if (VectorMath.distance(fielderPos[activeFielder], targetPos) < 65536) {
+            if (VectorMath.length2(fielderPos[activeFielder], targetPos) < 65536) {
                 if (isStateBowling()) {
                     GameState.setFielderAnim(0, directionIndex(fielderPos[activeFielder], fielderOffset));
                     fielderOffset[0] = 0;
@@ -1708,7 +1708,7 @@ public final class CricketMatch {
                     return;
                 }
                 if (isStateReturn() && ballInPlay && ballOutcome == 0) {
-                    if (VectorMath.distance(fielderPos[activeFielder], ballPosition) < 65536
+                    if (VectorMath.length2(fielderPos[activeFielder], ballPosition) < 65536
                             && ballPosition[2] < 131072) {
                         ballVelocity[0] = 0;
                         ballVelocity[1] = 0;
@@ -1719,7 +1719,7 @@ public final class CricketMatch {
                     return;
                 }
             } else {
-                int mag = VectorMath.length(fielderPos[activeFielder]);
+                int mag = VectorMath.magnitude2(fielderPos[activeFielder]);
                 // Keeps the fielder within 66.0 of the origin, the larger half-axis of the
                 // boundary.
                 if (mag > 4325376) {
@@ -1742,11 +1742,11 @@ public final class CricketMatch {
         updateFielding();
         if (activeFielder != -1) {
             if (isStateReturn()) {
-                VectorMath.subtract(fielderOffset, ballPosition, fielderPos[activeFielder]);
-                VectorMath.normalize(fielderOffset, fielderOffset);
-                VectorMath.scale(fielderOffset, fielderOffset, fielderRunSpeed);
-                VectorMath.addScaledXY(fielderPos[activeFielder], fielderPos[activeFielder], fielderOffset, dt);
-                if (VectorMath.distance(fielderPos[activeFielder], ballPosition) < 65536 && ballPosition[2] < 131072) {
+                VectorMath.subtract2(fielderOffset, ballPosition, fielderPos[activeFielder]);
+                VectorMath.normalize2(fielderOffset, fielderOffset);
+                VectorMath.scale2(fielderOffset, fielderOffset, fielderRunSpeed);
+                VectorMath.addScaled2(fielderPos[activeFielder], fielderPos[activeFielder], fielderOffset, dt);
+                if (VectorMath.length2(fielderPos[activeFielder], ballPosition) < 65536 && ballPosition[2] < 131072) {
                     fielderOffset[0] = 0;
                     fielderOffset[1] = 0;
                     GameState.setFielderAnim(0, 0);
@@ -2499,7 +2499,7 @@ public final class CricketMatch {
             ballVelocity[0] += FixedMath.multiplySigned(dt, swingAccel);
         }
         ballVelocity[2] += FixedMath.multiplySigned(dt, verticalAccel);
-        VectorMath.addScaled(ballPosition, ballPosition, ballVelocity, dt);
+        VectorMath.addScaled3(ballPosition, ballPosition, ballVelocity, dt);
     }
 
     private void checkBoundary(int dt) {
@@ -2527,15 +2527,15 @@ public final class CricketMatch {
                 ballVelocity[1] = ballVelocity[1] / 4;
                 ballVelocity[2] = ballVelocity[2] / 4;
             }
-            VectorMath.normalize(tmpF, ballPosition);
+            VectorMath.normalize2(tmpF, ballPosition);
             tmpF[0] = -tmpF[0];
             tmpF[1] = -tmpF[1];
             // Bounce off the rope when the ball first crosses it low and moving outwards.
             if (radius >= ropeLimit && prevRadius < ropeLimit && ballPosition[2] < 131072
-                    && VectorMath.dot(ballVelocity, ballPosition) > 0) {
+                    && VectorMath.dot2(ballVelocity, ballPosition) > 0) {
                 reflect(tmpG, tmpF, ballVelocity);
                 // The reflected velocity keeps an eighth of its speed.
-                VectorMath.scale(ballVelocity, tmpG, 8192);
+                VectorMath.scale2(ballVelocity, tmpG, 8192);
             }
         }
     }
@@ -2709,7 +2709,7 @@ public final class CricketMatch {
             }
             ballVelocity[2] = FixedMath.abs(ballVelocity[2]);
             ballVelocity[2] = FixedMath.multiplySigned(ballVelocity[2], bounce);
-            VectorMath.scale(ballVelocity, ballVelocity, damping);
+            VectorMath.scale2(ballVelocity, ballVelocity, damping);
             ballPosition[2] = 0;
             // Once the rebound is under 0.2 the ball rolls instead of bouncing.
             if (FixedMath.abs(ballVelocity[2]) < 13107) {
@@ -2727,7 +2727,7 @@ public final class CricketMatch {
                 // catch.
                 if (stepCount == 2) {
                     if (isStateBowling() && isBowling
-                            && VectorMath.distance(fielderPos[activeFielder], ballPosition) < 131072) {
+                            && VectorMath.length2(fielderPos[activeFielder], ballPosition) < 131072) {
                         resolveDelivery();
                     }
                     if (ballOutcome != 1 && radius > 65536) {
@@ -2765,7 +2765,7 @@ public final class CricketMatch {
      * The ball leaves at a third of its speed with 1.0 of lift.
      */
     private void deflectBall(int angle, boolean withSound) {
-        int speed = VectorMath.length(ballVelocity);
+        int speed = VectorMath.magnitude2(ballVelocity);
         int newSpeed = speed / 3;
         while (angle < 0) {
             angle += 16777217;
@@ -2800,7 +2800,7 @@ public final class CricketMatch {
         int minDist = 16777216;
         int nearest = -1;
         for (int i = start; i < 11; i++) {
-            int dist = VectorMath.distance(fromPos, fielderPos[i]);
+            int dist = VectorMath.length2(fromPos, fielderPos[i]);
             if (dist < minDist && (i > 1 || dist < 393216)) {
                 minDist = dist;
                 nearest = i;
@@ -2869,7 +2869,7 @@ public final class CricketMatch {
         targetPos[0] = ballPosition[0] + FixedMath.multiplySigned(ballVelocity[0], flightTime);
         targetPos[1] = ballPosition[1] + FixedMath.multiplySigned(ballVelocity[1], flightTime);
         activeFielder = findNearestFielder(0, targetPos);
-        VectorMath.subtract(fielderOffset, targetPos, fielderPos[activeFielder]);
+        VectorMath.subtract2(fielderOffset, targetPos, fielderPos[activeFielder]);
         int x = FixedMath.multiplySigned(targetPos[0], boundY);
         int y = FixedMath.multiplySigned(targetPos[1], highRange);
         int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
@@ -2884,8 +2884,8 @@ public final class CricketMatch {
             GameState.playHitEffect(1, 32768);
             ballOutcome = 0;
         }
-        int distanceToLanding = VectorMath.normalize(fielderOffset, fielderOffset);
-        VectorMath.scale(fielderOffset, fielderOffset, fielderRunSpeed);
+        int distanceToLanding = VectorMath.normalize2(fielderOffset, fielderOffset);
+        VectorMath.scale2(fielderOffset, fielderOffset, fielderRunSpeed);
         int runTime = flightTime - reactionTime;
         if (runTime < 0) {
             runTime = 0;
@@ -2920,13 +2920,13 @@ public final class CricketMatch {
             int[] view = new int[2];
             int[] side = new int[2];
             int[] unit = new int[2];
-            VectorMath.subtract(view, from, GameState.cameraPos);
-            VectorMath.normalize(view, view);
-            VectorMath.normalize(unit, direction);
+            VectorMath.subtract2(view, from, GameState.cameraPos);
+            VectorMath.normalize2(view, view);
+            VectorMath.normalize2(unit, direction);
             side[0] = view[1];
             side[1] = -view[0];
-            across = VectorMath.dot(side, unit);
-            along = VectorMath.dot(view, unit);
+            across = VectorMath.dot2(side, unit);
+            along = VectorMath.dot2(view, unit);
         }
         if (FixedMath.abs(across) > FixedMath.abs(along)) {
             if (across > 0) {
@@ -2965,23 +2965,23 @@ public final class CricketMatch {
     private int findIntercept(int start, int[] outPos) {
         tmpA[0] = ballVelocity[0];
         tmpA[1] = ballVelocity[1];
-        int speed = VectorMath.normalize(tmpA, tmpA);
+        int speed = VectorMath.normalize2(tmpA, tmpA);
         int bestTime = 67108864;
         int nearest = -1;
         for (int i = start; i < 11; i++) {
-            VectorMath.subtract(tmpB, fielderPos[i], ballPosition);
-            int along = VectorMath.dot(tmpB, tmpA);
+            VectorMath.subtract2(tmpB, fielderPos[i], ballPosition);
+            int along = VectorMath.dot2(tmpB, tmpA);
             if (along > 0) {
                 int ballTime = FixedMath.divide(along, speed);
-                VectorMath.scale(tmpC, tmpA, along);
-                VectorMath.subtract(tmpD, tmpB, tmpC);
-                int fielderTime = FixedMath.divide(VectorMath.normalize(tmpD, tmpD), speed);
+                VectorMath.scale2(tmpC, tmpA, along);
+                VectorMath.subtract2(tmpD, tmpB, tmpC);
+                int fielderTime = FixedMath.divide(VectorMath.normalize2(tmpD, tmpD), speed);
                 if (ballTime > fielderTime) {
                     int time = FixedMath.max(ballTime, fielderTime);
                     if (bestTime > time) {
                         bestTime = time;
                         nearest = i;
-                        VectorMath.add(outPos, ballPosition, tmpC);
+                        VectorMath.add2(outPos, ballPosition, tmpC);
                     }
                 }
             }
@@ -3004,9 +3004,9 @@ public final class CricketMatch {
                 targetPos[1] = ballPosition[1];
             }
             activeFielder = fielder;
-            VectorMath.subtract(fielderOffset, targetPos, fielderPos[activeFielder]);
-            VectorMath.normalize(fielderOffset, fielderOffset);
-            VectorMath.scale(fielderOffset, fielderOffset, fielderRunSpeed);
+            VectorMath.subtract2(fielderOffset, targetPos, fielderPos[activeFielder]);
+            VectorMath.normalize2(fielderOffset, fielderOffset);
+            VectorMath.scale2(fielderOffset, fielderOffset, fielderRunSpeed);
             GameState.setFielderAnim(1, directionIndex(fielderPos[activeFielder], fielderOffset));
             playState = 4;
         }
@@ -3020,7 +3020,7 @@ public final class CricketMatch {
         pathHistory[pathCount][0] = ballPosition[0];
         pathHistory[pathCount][1] = ballPosition[1];
         pathHistory[pathCount][2] = ballPosition[2];
-        int spacing = pathCount > 0 ? VectorMath.separation(pathHistory[pathCount], pathHistory[pathCount - 1])
+        int spacing = pathCount > 0 ? VectorMath.length2(pathHistory[pathCount], pathHistory[pathCount - 1])
                 : 65536;
         if (spacing >= 65536) {
             pathCount = FixedMath.clamp(pathCount + 1, 0, 119);
@@ -3158,9 +3158,9 @@ public final class CricketMatch {
     public static final void reflect(int[] out, int[] normal, int[] velocity) {
         tmpE[0] = -velocity[0];
         tmpE[1] = -velocity[1];
-        int along = VectorMath.dot(normal, tmpE);
-        VectorMath.scale(out, normal, FixedMath.multiplySigned(along, 131072));
-        VectorMath.add(out, out, velocity);
+        int along = VectorMath.dot2(normal, tmpE);
+        VectorMath.scale2(out, normal, FixedMath.multiplySigned(along, 131072));
+        VectorMath.add2(out, out, velocity);
     }
 
     /**

@@ -736,19 +736,19 @@ public final class GameState extends BaseCanvas implements Listener {
     matchState = new CricketMatch();
     // Clips fetched from gameAnimFile without storing the result, such as "bubble" and "replay",
     // are looked up but never kept in any field.
-    stumpsSprite = (gameAnimFile = new SpriteLoader("/game.is.anim", false, false)).getClip("stumps");
-    cursorSprite = gameAnimFile.getClip("cursor");
-    bailSprite = gameAnimFile.getClip("bail");
-    impactSprite = gameAnimFile.getClip("impact");
-    gameAnimFile.getClip("bubble");
-    gameAnimFile.getClip("replay");
-    bowlingTypeSprite = gameAnimFile.getClip("bowling-type-icon");
-    bowlingArrowSprite = gameAnimFile.getClip("bowling-position-arrow");
-    presenterSprite = gameAnimFile.getClip("ingame-vaughan");
-    runoutLightsSprite = gameAnimFile.getClip("runout-decision-lights");
+    stumpsSprite = (gameAnimFile = new SpriteLoader("/game.is.anim", false, false)).getGroup("stumps");
+    cursorSprite = gameAnimFile.getGroup("cursor");
+    bailSprite = gameAnimFile.getGroup("bail");
+    impactSprite = gameAnimFile.getGroup("impact");
+    gameAnimFile.getGroup("bubble");
+    gameAnimFile.getGroup("replay");
+    bowlingTypeSprite = gameAnimFile.getGroup("bowling-type-icon");
+    bowlingArrowSprite = gameAnimFile.getGroup("bowling-position-arrow");
+    presenterSprite = gameAnimFile.getGroup("ingame-vaughan");
+    runoutLightsSprite = gameAnimFile.getGroup("runout-decision-lights");
     this.crowdAnimFile = new SpriteLoader("/crowd.is.anim", false, false);
-    crowdSprite2 = this.crowdAnimFile.getClip("background2-crowd-noise");
-    crowdSprite = this.crowdAnimFile.getClip("background1-crowd-noise");
+    crowdSprite2 = this.crowdAnimFile.getGroup("background2-crowd-noise");
+    crowdSprite = this.crowdAnimFile.getGroup("background1-crowd-noise");
     // The crowd frame tables are keyed by the same clip names used for crowdSprite2 and
     // crowdSprite just above. Renaming one side breaks the lookup and leaves the data null.
     crowdData2 = (int[][]) (crowdBin = loadTable("/crowd.bin")).get("background2-crowd-noise");
@@ -756,16 +756,16 @@ public final class GameState extends BaseCanvas implements Listener {
     menuFont = GameEngine.titleFont;
 
 
-    headerBarSprite = (overlayAnimFile = new SpriteLoader("/gameoverlays.is.anim", false, false)).getClip("ingame-header-bar");
+    headerBarSprite = (overlayAnimFile = new SpriteLoader("/gameoverlays.is.anim", false, false)).getGroup("ingame-header-bar");
     // The header and info bar heights are fixed at 16 units scaled to the screen. They do not
     // depend on the sprite sizes.
     this.headerHeight = scaleY(16);
-    infoBarSprite = overlayAnimFile.getClip("ingame-info-bar");
+    infoBarSprite = overlayAnimFile.getGroup("ingame-info-bar");
     this.infoBarHeight = scaleY(16);
-    ballSprite = (ballSpriteFile = new SpriteLoader("/balls.is.anim", false, false)).getClip("ball");
-    ballShadowSprite = ballSpriteFile.getClip("shadow");
+    ballSprite = (ballSpriteFile = new SpriteLoader("/balls.is.anim", false, false)).getGroup("ball");
+    ballShadowSprite = ballSpriteFile.getGroup("shadow");
     this.coinTossAnimFile = new SpriteLoader("/cointoss.is.anim", false, false);
-    this.coinTossAnim = this.coinTossAnimFile.getClip("cointoss");
+    this.coinTossAnim = this.coinTossAnimFile.getGroup("cointoss");
 
     batterAnims = new FrameSet[16];
     bowlerAnims = new FrameSet[3];
@@ -777,7 +777,7 @@ public final class GameState extends BaseCanvas implements Listener {
     // The loop bound of 16 must match both batterAnimNames and the batterAnims array. Adding a
     // name without resizing the array throws at load time.
     for (int index = 0; index < 16; index++) {
-      batterAnims[index] = characterAnimFiles[0].getClip(batterAnimNames[index]);
+      batterAnims[index] = characterAnimFiles[0].getGroup(batterAnimNames[index]);
     }
     // The mirror flag is inferred from the asset rather than configured. It is set whenever the
     // cover-drive clip (index 5) has any frame count other than 6.
@@ -786,7 +786,7 @@ public final class GameState extends BaseCanvas implements Listener {
     characterAnimFiles[1] = new SpriteLoader("/bowler.is.anim", false, false);
 
     for (int index = 0; index < 3; index++) {
-      bowlerAnims[index] = characterAnimFiles[1].getClip(bowlerAnimNames[index]);
+      bowlerAnims[index] = characterAnimFiles[1].getGroup(bowlerAnimNames[index]);
     }
     characterAnimFiles[2] = new SpriteLoader("/fielder.is.anim", false, false);
 
@@ -800,7 +800,7 @@ public final class GameState extends BaseCanvas implements Listener {
           // direction. For example, side 0, phase 1 and dir 1 give "fielder-medium-runleft". The
           // clips in fielder.is.anim must use exactly that form, or getClip will miss them.
           String spriteName = FIELDER_PREFIXES[side] + BOWLER_ACTIONS[phase] + DIRECTION_NAMES[dir];
-          animationFrames[side][phase][dir] = characterAnimFiles[2].getClip(spriteName);
+          animationFrames[side][phase][dir] = characterAnimFiles[2].getGroup(spriteName);
         }
       }
       // missing poses fall back to the running animation
@@ -818,7 +818,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
     // The keeper clips are stored in ballSprites, which is sized 3 to match keeperAnimNames.
     for (int index = 0; index < 3; index++) {
-      ballSprites[index] = characterAnimFiles[3].getClip(keeperAnimNames[index]);
+      ballSprites[index] = characterAnimFiles[3].getGroup(keeperAnimNames[index]);
     }
     spriteCache = loadTable("/keeper.bin");
     characterAnimFiles[4] = new SpriteLoader("/umpire.is.anim", false, false);
@@ -826,7 +826,7 @@ public final class GameState extends BaseCanvas implements Listener {
     // UMPIRE_ANIMATIONS lists "umpire-out" twice, so dismissalSprites[1] and [2] hold the same
     // clip. This keeps its indices aligned one-to-one with RESULT_TEXTS.
     for (int index = 0; index < 6; index++) {
-      dismissalSprites[index] = characterAnimFiles[4].getClip(UMPIRE_ANIMATIONS[index]);
+      dismissalSprites[index] = characterAnimFiles[4].getGroup(UMPIRE_ANIMATIONS[index]);
     }
     // The return value bounds the rescaling loop below. Only the first cameraCount entries of
     // VecMath.cameraValues are touched.
@@ -993,7 +993,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // Restarting resets the match and then jumps to screen 0; gameOver is cleared after
         // startMatch so the new match does not start ended.
         if (item == deliveryLabelB) {
-            Application.showProgress("");
+            Application.showMessage("");
             startMatch(matchState.matchMode);
             this.showScreen(0);
             gameOver = false;
@@ -1213,20 +1213,20 @@ public final class GameState extends BaseCanvas implements Listener {
     // Reloads the panel images while the application is in state 2.
     public static void loadPanels() {
         if (GameApp.state == 2) {
-            Application.showProgress("");
+            Application.showMessage("");
 
             // The release order matches the load order below; all five panels are reloaded
             // together, and nothing happens outside state 2.
-            panels[0].release();
-            panels[2].release();
-            panels[1].release();
-            panels[3].release();
-            panels[4].release();
-            panels[0].load();
-            panels[2].load();
-            panels[1].load();
-            panels[3].load();
-            panels[4].load();
+            panels[0].startAll();
+            panels[2].startAll();
+            panels[1].startAll();
+            panels[3].startAll();
+            panels[4].startAll();
+            panels[0].stopAll();
+            panels[2].stopAll();
+            panels[1].stopAll();
+            panels[3].stopAll();
+            panels[4].stopAll();
         }
     }
 
@@ -1283,21 +1283,21 @@ public final class GameState extends BaseCanvas implements Listener {
 
     // Loads the camera image and the panel images.
     public final void startPanels() {
-        Application.showProgress("");
+        Application.showMessage("");
 
         try {
             // Mode 5 always uses camera 3; otherwise the camera follows the batting side.
             loadCamera(matchState.matchMode == 5 ? 3 : battingSide);
 
-            batterSpriteFile.load();
+            batterSpriteFile.stopAll();
 
-            bottomPanel.load();
+            bottomPanel.stopAll();
 
-            ballSpriteFile.load();
+            ballSpriteFile.stopAll();
 
-            hSpriteFile.load();
+            hSpriteFile.stopAll();
 
-            crowdAnimFile.load();
+            crowdAnimFile.stopAll();
 
             GameState.loadPanels();
         } catch (Exception e) {
@@ -1308,24 +1308,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
     // Release graphics/resource state.
     public final void stopPanels() {
-        Application.showProgress("");
+        Application.showMessage("");
         try {
             pitchImage = null;
             cameraIndex = -1;
 
-            batterSpriteFile.release();
+            batterSpriteFile.startAll();
 
-            bottomPanel.release();
+            bottomPanel.startAll();
 
-            ballSpriteFile.release();
+            ballSpriteFile.startAll();
 
-            hSpriteFile.release();
+            hSpriteFile.startAll();
 
-            crowdAnimFile.release();
+            crowdAnimFile.startAll();
 
             for (int i = 0; i < panels.length; i++) {
                 if (panels[i] != null) {
-                    panels[i].release();
+                    panels[i].startAll();
                 }
             }
         } catch (Exception e) {
@@ -1343,7 +1343,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // reloads.
         if (cameraIndex == cam) return;
         if (GameApp.state == 2) {
-            Application.showProgress("");
+            Application.showMessage("");
 
             pitchImage = null;
             // If a camera image fails to load only camera 3 falls back to camera 0; others leave
@@ -1359,7 +1359,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
     // Starts a match in the given mode and resets the animation state.
     public static void startMatch(int mode) {
-        Application.showProgress("10%");
+        Application.showMessage("10%");
 
         MainMenuScreen.instance.close();
 
@@ -1367,24 +1367,24 @@ public final class GameState extends BaseCanvas implements Listener {
         activeMenu = 0;
 
         if (mode == 5) {
-            Application.showProgress("30%");
+            Application.showMessage("30%");
             GameState.setView(0);
             // Mode 5 locks input and preloads camera 3 before the match state is set; other modes
             // unlock and use view 2.
             locked = true;
             loadCamera(3);
         } else {
-            Application.showProgress("40%");
+            Application.showMessage("40%");
             locked = false;
 
             GameState.setView(2);
         }
 
-        Application.showProgress("50%");
+        Application.showMessage("50%");
 
         matchState.setMode(mode);
 
-        Application.showProgress("100%");
+        Application.showMessage("100%");
 
         // Animation counters are zeroed so the new match does not continue a previous delivery.
         bowlerReady = 0;
@@ -1468,23 +1468,23 @@ public final class GameState extends BaseCanvas implements Listener {
         if (bowlerReady > 0
                 && ((pitchTargets[0][2] < 0 ? -pitchTargets[0][2] : pitchTargets[0][2]) > 8192
                 || (pitchTargets[1][2] < 0 ? -pitchTargets[1][2] : pitchTargets[1][2]) > 8192)) {
-            animTick += Application.frameMillis;
+            animTick += Application.frameDelta;
             for (int w = 0; w < 2; w++) {
                 int fall;
                 // Signed 16.16 multiply of gravity by the frame scale: when the signs differ the
                 // magnitude is multiplied and negated so the shift rounds toward zero rather than
                 // toward minus infinity. The sign test masks bit 27 (0x8000000), not bit 31, so it
                 // only matches the true sign for values that keep those bits equal.
-                fall = ((CricketMatch.gravity ^ Application.frameScale) & 0x8000000) != 0 ? -(int) ((long) (-CricketMatch.gravity) * (long) Application.frameScale >> 16) : (int) ((long) (CricketMatch.gravity) * (long) Application.frameScale >> 16);
+                fall = ((CricketMatch.gravity ^ Application.frameTicks) & 0x8000000) != 0 ? -(int) ((long) (-CricketMatch.gravity) * (long) Application.frameTicks >> 16) : (int) ((long) (CricketMatch.gravity) * (long) Application.frameTicks >> 16);
                 pitchTargets[w][2] += fall;
                 final int stepX;
-                stepX = (((pitchTargets[w][0] ^ Application.frameScale) & 0x8000000) != 0 ? -(int) ((long) (-pitchTargets[w][0]) * (long) Application.frameScale >> 16) : (int) ((long) (pitchTargets[w][0]) * (long) Application.frameScale >> 16));
+                stepX = (((pitchTargets[w][0] ^ Application.frameTicks) & 0x8000000) != 0 ? -(int) ((long) (-pitchTargets[w][0]) * (long) Application.frameTicks >> 16) : (int) ((long) (pitchTargets[w][0]) * (long) Application.frameTicks >> 16));
                 fielderOffsets[w][0] += stepX;
                 final int stepY;
-                stepY = (((pitchTargets[w][1] ^ Application.frameScale) & 0x8000000) != 0 ? -(int) ((long) (-pitchTargets[w][1]) * (long) Application.frameScale >> 16) : (int) ((long) (pitchTargets[w][1]) * (long) Application.frameScale >> 16));
+                stepY = (((pitchTargets[w][1] ^ Application.frameTicks) & 0x8000000) != 0 ? -(int) ((long) (-pitchTargets[w][1]) * (long) Application.frameTicks >> 16) : (int) ((long) (pitchTargets[w][1]) * (long) Application.frameTicks >> 16));
                 fielderOffsets[w][1] += stepY;
                 final int stepZ;
-                stepZ = (((pitchTargets[w][2] ^ Application.frameScale) & 0x8000000) != 0 ? -(int) ((long) (-pitchTargets[w][2]) * (long) Application.frameScale >> 16) : (int) ((long) (pitchTargets[w][2]) * (long) Application.frameScale >> 16));
+                stepZ = (((pitchTargets[w][2] ^ Application.frameTicks) & 0x8000000) != 0 ? -(int) ((long) (-pitchTargets[w][2]) * (long) Application.frameTicks >> 16) : (int) ((long) (pitchTargets[w][2]) * (long) Application.frameTicks >> 16));
                 fielderOffsets[w][2] += stepZ;
                 // Bounce off the ground, losing speed.
                 if (fielderOffsets[w][2] < 0) {
@@ -1497,7 +1497,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
                 if (bowlerReady > 0) {
                     final int spin;
-                    spin = (((bowlerPos[w] ^ Application.frameScale) & 0x8000000) != 0 ? -(int) ((long) (-bowlerPos[w]) * (long) Application.frameScale >> 16) : (int) ((long) (bowlerPos[w]) * (long) Application.frameScale >> 16));
+                    spin = (((bowlerPos[w] ^ Application.frameTicks) & 0x8000000) != 0 ? -(int) ((long) (-bowlerPos[w]) * (long) Application.frameTicks >> 16) : (int) ((long) (bowlerPos[w]) * (long) Application.frameTicks >> 16));
                     batterPos[w] += spin;
                 }
             }
@@ -2242,7 +2242,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					batFrame -= batsmanSprite.frameCount - 1 + 1;
 				}
 			} else {
-				runTimer += Application.frameTime;
+				runTimer += Application.frameDelta;
 				int spriteFrames = batsmanSprite.frameCount < 0 ? -(-batsmanSprite.frameCount << 16) : batsmanSprite.frameCount << 16;
 				// Frame time runs at twice the timer rate and is scaled by the frame count, then
 				// clamped to 1..frameCount-1 so frame 0 is never shown mid-run.
@@ -2280,7 +2280,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private static void updateFielderMotion() {
 		if ((matchState.phase == 8 || matchState.phase == 7 && matchState.keeperAction != 0) && bowlFrame > 0) {
-			inningsTimer += Application.frameTime;
+			inningsTimer += Application.frameDelta;
 			if (coinFont != null) {
 				int spriteFrames = coinFont.frameCount < 0 ? -(-coinFont.frameCount << 16) : coinFont.frameCount << 16;
 				bowlFrame = ((inningsTimer ^ 0x20000) & 0x8000000) != 0
@@ -2298,7 +2298,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private static void updateKeeperMotion() {
 		if (batFrame > 0 || matchState.swingActive) {
-			runTimer += Application.frameTime;
+			runTimer += Application.frameDelta;
 		}
 		if (aimSprite != null) {
 			// The aim animation runs at 15 frames per time unit; once past the last frame the
@@ -2331,12 +2331,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Centre the text around two fifths of the screen height
 		hud.bounds.y = (short) (((BaseCanvas.screenHeight << 1) / 5)
-				- ((hud.textBounds.height + bannerSprite.getFrameHeight(0)) >> 1)
-				+ bannerSprite.getFrameHeight(0));
+				- ((hud.textBounds.height + bannerSprite.getHeight2(0)) >> 1)
+				+ bannerSprite.getHeight2(0));
 
 		// Keep the text below the banner and header
-		if (hud.bounds.y < bannerSprite.getFrameHeight(0) + headerHeight) {
-			hud.bounds.y = (short) (bannerSprite.getFrameHeight(0) + headerHeight);
+		if (hud.bounds.y < bannerSprite.getHeight2(0) + headerHeight) {
+			hud.bounds.y = (short) (bannerSprite.getHeight2(0) + headerHeight);
 		}
 
 		// Keep the text from running off the bottom of the screen
@@ -2348,7 +2348,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			hud.bounds.height -= 8;
 		}
 		// Starts the label one banner width off to the left, in 16.16, ready to slide in.
-		labelOffsetX = -(bannerSprite.getFrameWidth(0) < 0 ? -(-bannerSprite.getFrameWidth(0) << 16) : (bannerSprite.getFrameWidth(0) << 16));
+		labelOffsetX = -(bannerSprite.getWidth2(0) < 0 ? -(-bannerSprite.getWidth2(0) << 16) : (bannerSprite.getWidth2(0) << 16));
 
 		dialogBox = new DialogBox();
 		dialogBox.textBox.alignment = 3;
@@ -2404,10 +2404,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			y = 0;
 		}
 
-		if (BaseCanvas.width / 3 - crowdSprite2.frameWidth(0) / 2 < 0) {
-			cwx = -(-(BaseCanvas.width / 3 - crowdSprite2.frameWidth(0) / 2) << 16);
+		if (BaseCanvas.width / 3 - crowdSprite2.getWidth2(0) / 2 < 0) {
+			cwx = -(-(BaseCanvas.width / 3 - crowdSprite2.getWidth2(0) / 2) << 16);
 		} else {
-			cwx = BaseCanvas.width / 3 - crowdSprite2.frameWidth(0) / 2 << 16;
+			cwx = BaseCanvas.width / 3 - crowdSprite2.getWidth2(0) / 2 << 16;
 		}
 		// Eases the crowd sprite halfway toward its target each frame; with a target 40<<16 and a
 		// current 0, the offset goes 20, 30, 35, 37.5 pixels and so on, never overshooting.
@@ -2415,7 +2415,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		// Shifting the magnitude and restoring the sign rounds toward zero, so -1.5 becomes -1
 		// instead of the -2 an arithmetic shift would give.
 		int posX = self.labelOffsetX < 0 ? -(-self.labelOffsetX >> 16) : self.labelOffsetX >> 16;
-		crowdSprite2.draw(gfx, 0, posX, y - crowdSprite2.frameHeight(0));
+		crowdSprite2.draw(gfx, 0, posX, y - crowdSprite2.getHeight2(0));
 		int x = cwx - self.labelOffsetX < 0
 				? -(-(cwx - self.labelOffsetX) >> 16)
 				: cwx - self.labelOffsetX >> 16;
@@ -2478,7 +2478,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		}
 
 		// 16.16 fixed-point multiply of the frame time by the time scale
-		a = Application.frameTime;
+		a = Application.frameDelta;
 		// The sign test masks bit 27 (0x8000000), not bit 31, so it only matches true sign
 		// disagreement while both values stay inside about ±2048.0 in 16.16; larger magnitudes
 		// take the unsigned-looking branch.
@@ -2501,8 +2501,8 @@ public final class GameState extends BaseCanvas implements Listener {
 		if (matchState.phase >= 4 && matchState.phase < 6 && !matchState.challengeFlag) {
 			// 54613/65536 is about 0.833, and 131072 is 2.0, so the vertical aim moves about 2.4
 			// times faster than the horizontal one.
-			a = (int) ((long) Application.frameTime * 54613L >> 16);
-			b = (int) ((long) Application.frameTime * 131072L >> 16);
+			a = (int) ((long) Application.frameDelta * 54613L >> 16);
+			b = (int) ((long) Application.frameDelta * 131072L >> 16);
 
 			int mva;
 			int step;
@@ -2860,7 +2860,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					if (matchState.battingSideFlag) {
 						// Steps at 0.5 per unit of frame time toward the target, snapping when
 						// closer than one step.
-						product = (int)((long) Application.frameTime * 32768 >> 16); // speed
+						product = (int)((long) Application.frameDelta * 32768 >> 16); // speed
 						int dx = matchState.bowlerX - matchState.bowlerTargetX; // dx
 						if (dx < 0) {
 							dx = -dx;
@@ -3355,7 +3355,7 @@ public final class GameState extends BaseCanvas implements Listener {
             } else {
                // Counts hitTimer down by the frame time and floors it at 0, so the catch caption
                // shows only while time remains.
-               matchState.hitTimer = 0 > matchState.hitTimer - Application.frameTime ? 0 : matchState.hitTimer - Application.frameTime;
+               matchState.hitTimer = 0 > matchState.hitTimer - Application.frameDelta ? 0 : matchState.hitTimer - Application.frameDelta;
                if (matchState.battingSide == 1) {
                   if (matchState.hitTimer > 0) {
                      drawCenteredText(g, GameEngine.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.headlineFont.lineHeight() >> 1);
@@ -3466,10 +3466,10 @@ public final class GameState extends BaseCanvas implements Listener {
             lightFrame = decisionTime % 8 / 4;
          }
 
-         int lightsX = screenWidth - runoutLightsSprite.frameWidth(0) >> 1;
+         int lightsX = screenWidth - runoutLightsSprite.getWidth2(0) >> 1;
          int lightsY = BaseCanvas.scaledY(10);
          runoutLightsSprite.drawFrame(g, lightFrame, lightsX, lightsY);
-         drawCenteredText(g, GameEngine.bodyFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.frameHeight(0));
+         drawCenteredText(g, GameEngine.bodyFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.getHeight2(0));
       }
 
       if (activeMenu == SCREEN_STATS) {
@@ -3508,8 +3508,8 @@ public final class GameState extends BaseCanvas implements Listener {
                // If the size lookup throws, halfWidth and height keep the values from the previous
                // player (0 for the first one), and drawing goes ahead.
                try {
-                  halfWidth = sprite.frameWidth(frame) >> 1;
-                  height = sprite.frameHeight(frame);
+                  halfWidth = sprite.getWidth2(frame) >> 1;
+                  height = sprite.getHeight2(frame);
                } catch (Exception e) {
                }
 
@@ -3654,8 +3654,8 @@ public final class GameState extends BaseCanvas implements Listener {
          int shadowY = fielderY[1] < 0 ? -(-fielderY[1] >> 16) : fielderY[1] >> 16;
          // The shadow is drawn before the ball so that the ball appears on top. Both are centred
          // on their projected points.
-         ballShadowSprite.drawFrame(g, frame, shadowX - (ballShadowSprite.frameWidth(frame) >> 1), shadowY - (ballShadowSprite.frameHeight(frame) >> 1));
-         ballSprite.drawFrame(g, frame, ballX - (ballSprite.frameWidth(frame) >> 1), ballY - (ballSprite.frameHeight(frame) >> 1));
+         ballShadowSprite.drawFrame(g, frame, shadowX - (ballShadowSprite.getWidth2(frame) >> 1), shadowY - (ballShadowSprite.getHeight2(frame) >> 1));
+         ballSprite.drawFrame(g, frame, ballX - (ballSprite.getWidth2(frame) >> 1), ballY - (ballSprite.getHeight2(frame) >> 1));
       }
 
    }
@@ -3821,8 +3821,8 @@ public final class GameState extends BaseCanvas implements Listener {
         crowdSprite.drawFrame(
             g2d,
             c,
-            cx - (crowdSprite.frameWidth(c) >> 1),
-            cy - crowdSprite.frameHeight(c)
+            cx - (crowdSprite.getWidth2(c) >> 1),
+            cy - crowdSprite.getHeight2(c)
         );
 
         if (bowlerReady > 0) {
@@ -3839,8 +3839,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 bailSprite.drawFrame(
                     g2d,
                     bailFrame,
-                    px - (bailSprite.frameWidth(0) >> 1),
-                    py - (bailSprite.frameHeight(0) >> 1)
+                    px - (bailSprite.getWidth2(0) >> 1),
+                    py - (bailSprite.getHeight2(0) >> 1)
                 );
             }
         }
@@ -3864,7 +3864,7 @@ public final class GameState extends BaseCanvas implements Listener {
             int aimDisplayX = (int) aimrel_x;
             int aimDisplayY = (int) aimrel_y;
 
-                aimSprite.drawFrame(g2d, aimIndex, aimDisplayX - (aimSprite.frameWidth(0) >> 1), aimDisplayY - (aimSprite.frameHeight(0) >> 2));
+                aimSprite.drawFrame(g2d, aimIndex, aimDisplayX - (aimSprite.getWidth2(0) >> 1), aimDisplayY - (aimSprite.getHeight2(0) >> 2));
             }
 
             int batterIdx = matchState.getSelectedOrPrevious();
@@ -3897,7 +3897,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     );
                 } else {
                     // Mirrored drawing
-                    int mirX = screenWidth - batOffsets[idx][0] - bowlerSprite.frameWidth(batFrame);
+                    int mirX = screenWidth - batOffsets[idx][0] - bowlerSprite.getWidth2(batFrame);
                     int offY = batOffsets[idx][1];
                     int tf = 2;
                     bowlerSprite.drawFrameTransformed(
@@ -3975,7 +3975,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
                     marginValue = fixedToInt(keeperZ[1]);
 
-                    cursorSprite.drawFrame(g2d, 0, overlayX - (cursorSprite.frameWidth(0) >> 1), marginValue - (cursorSprite.frameHeight(0) >> 1));
+                    cursorSprite.drawFrame(g2d, 0, overlayX - (cursorSprite.getWidth2(0) >> 1), marginValue - (cursorSprite.getHeight2(0) >> 1));
                 }
             }
             int step = (screenWidth >> 1) / 5;
@@ -3983,12 +3983,12 @@ public final class GameState extends BaseCanvas implements Listener {
             // With screenWidth 240, step is 24 and position 0 puts the arrow centre at 120 - 48 =
             // 72.
             int seg = (matchState.bowlerPosition > 1) ? (matchState.bowlerPosition - 1) : (matchState.bowlerPosition - 2);
-            int arrowX = (screenWidth >> 1) + seg * step - (bowlingArrowSprite.frameWidth(0) >> 1);
+            int arrowX = (screenWidth >> 1) + seg * step - (bowlingArrowSprite.getWidth2(0) >> 1);
             if (matchState.state >= 5 && matchState.state <= 11 && batterFrames != null) {
                 // The side panel is drawn in the corner opposite the arrow: on the left edge when
                 // seg is negative, otherwise flush with the right edge.
-                int sfx = seg < 0 ? 5 : (screenWidth - 5) - batterFrames.frameWidth(0);
-                int sfy = screenHeight - batterFrames.frameHeight(0) - 15;
+                int sfx = seg < 0 ? 5 : (screenWidth - 5) - batterFrames.getWidth2(0);
+                int sfy = screenHeight - batterFrames.getHeight2(0) - 15;
                 // 1 - side selects the other team, whose bowler is the one currently bowling.
                 boolean bhLeft = CricketMatch.bowlingHanded[1 - side][matchState.getBowlerIndex()] == 1;
                 if (bhLeft) {
@@ -4003,7 +4003,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 g2d.setColor(0xFFFFFF);
                 // The border is one pixel smaller than the frame in each dimension, so drawRect's
                 // outline lies exactly on the frame's edge pixels.
-                g2d.drawRect(sfx, sfy, batterFrames.frameWidth(batterRuns) - 1, batterFrames.frameHeight(batterRuns) - 1);
+                g2d.drawRect(sfx, sfy, batterFrames.getWidth2(batterRuns) - 1, batterFrames.getHeight2(batterRuns) - 1);
             }
             if (matchState.state >= 2 && matchState.state <= 6) {
                 // Subtraction binds tighter than the shift, so this is (3 - position) >> 1.
@@ -4012,7 +4012,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 bowlingArrowSprite.drawFrame(
                     g2d, arrowFrame,
                     arrowX,
-                    screenHeight - bowlingArrowSprite.frameHeight(0) - 15);
+                    screenHeight - bowlingArrowSprite.getHeight2(0) - 15);
             }
 
         }
@@ -4138,8 +4138,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 VecMath.project(cameraPaths[0], position);
                 int screenX = cameraPaths[0][0] < 0 ? -(-cameraPaths[0][0] >> 16) : cameraPaths[0][0] >> 16;
                 int screenY = cameraPaths[0][1] < 0 ? -(-cameraPaths[0][1] >> 16) : cameraPaths[0][1] >> 16;
-                int halfWidth = fielderSprite.frameWidth(0) >> 1;
-                int halfHeight = fielderSprite.frameHeight(0) >> 1;
+                int halfWidth = fielderSprite.getWidth2(0) >> 1;
+                int halfHeight = fielderSprite.getHeight2(0) >> 1;
                 fielderSprite.drawFrame(graphics, 0, screenX - halfWidth, screenY - halfHeight);
                 graphics.setColor(16777215);
                 graphics.drawArc(screenX - 5, screenY - 5, 10, 10, 0, 360);
@@ -4155,7 +4155,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 } else if (introStep == 1) {
                     // Centres the three lines (team, VS, team) vertically.
                     int topY = BaseCanvas.screenHeight - 3 * menuFont.height() >> 1;
-                    this.labelSlideOffset += Application.frameTime;
+                    this.labelSlideOffset += Application.frameDelta;
                     // labelSlideOffset collects frame time and is clamped to 0..65536 (0..1). Once
                     // it passes 1 the names stay in place.
                     int slide = this.labelSlideOffset < 0 ? 0 : this.labelSlideOffset > 65536 ? 65536 : this.labelSlideOffset;
@@ -4195,13 +4195,13 @@ public final class GameState extends BaseCanvas implements Listener {
                     // is loaded.
                     int coinHeight = BaseCanvas.scaleY(64);
                     if (this.ballAnimation != null) {
-                        coinHeight = this.ballAnimation.frameHeight(0);
+                        coinHeight = this.ballAnimation.getHeight2(0);
                         int frame;
                         int restY;
                         int drawY;
                         if (this.animationFrame >= lastFrame) {
                             frame = lastFrame % this.ballAnimation.frameCount;
-                            restY = BaseCanvas.screenHeight - this.ballAnimation.frameHeight(frame) >> 1;
+                            restY = BaseCanvas.screenHeight - this.ballAnimation.getHeight2(frame) >> 1;
                             drawY = restY;
                         } else {
                             // The coin's height follows two cubic eases on progress p =
@@ -4213,7 +4213,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             int centerY;
                             // baseY is the vertically centred top of the current frame, converted
                             // to 16.16.
-                            int baseY = (centerY = BaseCanvas.screenHeight - this.ballAnimation.frameHeight(frame) >> 1) < 0
+                            int baseY = (centerY = BaseCanvas.screenHeight - this.ballAnimation.getHeight2(frame) >> 1) < 0
                                     ? -(-centerY << 16) : centerY << 16;
                             // lift is negative because screen y grows downward, so adding it moves
                             // the coin up by scaleY(100).
@@ -4266,7 +4266,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 drawY = restY;
                             }
                         }
-                        this.ballAnimation.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.ballAnimation.frameWidth(frame) >> 1, drawY);
+                        this.ballAnimation.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.ballAnimation.getWidth2(frame) >> 1, drawY);
                     }
                     // dragPosition: 0 while the player picks heads or tails, 1 while the coin
                     // spins, 2 once the result is shown. The spin advances one frame per paint.
@@ -4395,8 +4395,8 @@ public final class GameState extends BaseCanvas implements Listener {
                             VecMath.project(cameraBounds, matchState.focusPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
-                            short spriteHeight = batsmanSprite.frameHeight(ballSpriteIndex);
-                            int halfWidth = batsmanSprite.frameWidth(ballSpriteIndex) >> 1;
+                            short spriteHeight = batsmanSprite.getHeight2(ballSpriteIndex);
+                            int halfWidth = batsmanSprite.getWidth2(ballSpriteIndex) >> 1;
                             batsmanSprite.drawFrame(graphics, ballSpriteIndex, spriteX - halfWidth, spriteY - spriteHeight);
                             FrameSet mirrorSprite = null;
                             // byeCount 12..15 selects the partner animation by swapping pairs: 12
@@ -4420,8 +4420,8 @@ public final class GameState extends BaseCanvas implements Listener {
                             VecMath.project(this.fielderScores, this.bowlerScores);
                             int mirrorX = this.fielderScores[0] < 0 ? -(-this.fielderScores[0] >> 16) : this.fielderScores[0] >> 16;
                             int mirrorY = this.fielderScores[1] < 0 ? -(-this.fielderScores[1] >> 16) : this.fielderScores[1] >> 16;
-                            short mirrorHeight = mirrorSprite.frameHeight(ballSpriteIndex);
-                            int mirrorHalfWidth = mirrorSprite.frameWidth(ballSpriteIndex) >> 1;
+                            short mirrorHeight = mirrorSprite.getHeight2(ballSpriteIndex);
+                            int mirrorHalfWidth = mirrorSprite.getWidth2(ballSpriteIndex) >> 1;
                             mirrorSprite.drawFrame(graphics, ballSpriteIndex, mirrorX - mirrorHalfWidth, mirrorY - mirrorHeight);
                         }
                         if (matchState.phase >= 6) {
@@ -4437,8 +4437,8 @@ public final class GameState extends BaseCanvas implements Listener {
                             VecMath.project(cameraBounds, matchState.focusPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
-                            short spriteHeight = keeperFrame.frameHeight(ballSpriteIndex);
-                            int halfWidth = keeperFrame.frameWidth(ballSpriteIndex) >> 1;
+                            short spriteHeight = keeperFrame.getHeight2(ballSpriteIndex);
+                            int halfWidth = keeperFrame.getWidth2(ballSpriteIndex) >> 1;
                             keeperFrame.drawFrame(graphics, ballSpriteIndex, spriteX - halfWidth, spriteY - spriteHeight);
                             this.bowlerScores[0] = -matchState.focusPosition[0];
                             this.bowlerScores[1] = -matchState.focusPosition[1];
@@ -4446,8 +4446,8 @@ public final class GameState extends BaseCanvas implements Listener {
                             VecMath.project(this.fielderScores, this.bowlerScores);
                             int mirrorX = this.fielderScores[0] < 0 ? -(-this.fielderScores[0] >> 16) : this.fielderScores[0] >> 16;
                             int mirrorY = this.fielderScores[1] < 0 ? -(-this.fielderScores[1] >> 16) : this.fielderScores[1] >> 16;
-                            short mirrorHeight = keeperFrame.frameHeight(ballSpriteIndex);
-                            int mirrorHalfWidth = keeperFrame.frameWidth(ballSpriteIndex) >> 1;
+                            short mirrorHeight = keeperFrame.getHeight2(ballSpriteIndex);
+                            int mirrorHalfWidth = keeperFrame.getWidth2(ballSpriteIndex) >> 1;
                             keeperFrame.drawFrame(graphics, ballSpriteIndex, mirrorX - mirrorHalfWidth, mirrorY - mirrorHeight);
                         }
                         if (matchState.phase >= 7 && matchState.batterSwinging) {
@@ -4544,7 +4544,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         if (dismissalSprites[dismissalIndex] != null) {
                             int spriteY = resultY + GameEngine.smallFont.height() + 3;
                             dismissalSprites[dismissalIndex].drawFrame(graphics, 0,
-                                    BaseCanvas.screenWidth - dismissalSprites[dismissalIndex].frameWidth(0) - 5, spriteY);
+                                    BaseCanvas.screenWidth - dismissalSprites[dismissalIndex].getWidth2(0) - 5, spriteY);
                         }
                     }
                 }
