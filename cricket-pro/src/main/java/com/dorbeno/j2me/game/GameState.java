@@ -753,7 +753,7 @@ public final class GameState extends BaseCanvas implements Listener {
     // crowdSprite just above. Renaming one side breaks the lookup and leaves the data null.
     crowdData2 = (int[][]) (crowdBin = loadTable("/crowd.bin")).get("background2-crowd-noise");
     crowdData = (int[][]) crowdBin.get("background1-crowd-noise");
-    menuFont = GameEngine.titleFont;
+    menuFont = GameEngine.loadingFont;
 
 
     headerBarSprite = (overlayAnimFile = new SpriteLoader("/gameoverlays.is.anim", false, false)).getGroup("ingame-header-bar");
@@ -848,18 +848,18 @@ public final class GameState extends BaseCanvas implements Listener {
     (hud = new TextPanel()).mode = 1;
     // The line spacing is two pixels tighter than the item font height, which packs HUD text
     // closer than the font's own leading.
-    hud.lineHeight = GameEngine.itemFont.getHeight() - 2;
+    hud.lineHeight = GameEngine.pauseFont.getLineHeight() - 2;
     // The panel width leaves a 6-pixel total margin across the screen.
     hud.bounds.width = (short) (screenWidth - 6);
-    hud.bounds.height = (short) scaleY(GameEngine.itemFont.getHeight() * 10);
-    menuTitleItem.label = new TextItem(GameEngine.titleFont, "GAME MENU");
-    continueItem.label = new TextItem(GameEngine.itemFont, "CONTINUE");
-    restartItem.label = new TextItem(GameEngine.itemFont, "RESTART");
-    gameModeItem.label = new TextItem(GameEngine.itemFont, "GAME MODE");
-    mainMenuItem.label = new TextItem(GameEngine.itemFont, "MAIN MENU");
-    summaryItem.label = new TextItem(GameEngine.itemFont, "MATCH SUMMARY");
-    controlsItem.label = new TextItem(GameEngine.itemFont, "CONTROLS");
-    challengeItem.label = new TextItem(GameEngine.itemFont, "VIEW CHALLENGE");
+    hud.bounds.height = (short) scaleY(GameEngine.pauseFont.getLineHeight() * 10);
+    menuTitleItem.child = new TextItem(GameEngine.loadingFont, "GAME MENU");
+    continueItem.child = new TextItem(GameEngine.pauseFont, "CONTINUE");
+    restartItem.child = new TextItem(GameEngine.pauseFont, "RESTART");
+    gameModeItem.child = new TextItem(GameEngine.pauseFont, "GAME MODE");
+    mainMenuItem.child = new TextItem(GameEngine.pauseFont, "MAIN MENU");
+    summaryItem.child = new TextItem(GameEngine.pauseFont, "MATCH SUMMARY");
+    controlsItem.child = new TextItem(GameEngine.pauseFont, "CONTROLS");
+    challengeItem.child = new TextItem(GameEngine.pauseFont, "VIEW CHALLENGE");
     // Of the items after RESTART, only VIEW CHALLENGE starts visible. MATCH SUMMARY, CONTROLS,
     // GAME MODE and MAIN MENU are hidden until something else sets them visible.
     challengeItem.visible = true;
@@ -868,42 +868,42 @@ public final class GameState extends BaseCanvas implements Listener {
     // The menu height is the larger of a third of the screen and six item rows plus one title row.
     // For example, with a 320-pixel screen, a 16-pixel item font and a 20-pixel title, this gives
     // max(106, 116) = 116.
-    inputMenu.bounds.height = (short) (screenHeight / 3 > GameEngine.itemFont.getHeight() * 6 + GameEngine.titleFont.getHeight() ? screenHeight / 3 : GameEngine.itemFont.getHeight() * 6 + GameEngine.titleFont.getHeight());
+    inputMenu.bounds.height = (short) (screenHeight / 3 > GameEngine.pauseFont.getLineHeight() * 6 + GameEngine.loadingFont.getLineHeight() ? screenHeight / 3 : GameEngine.pauseFont.getLineHeight() * 6 + GameEngine.loadingFont.getLineHeight());
     // This centres the menu vertically. Because the shift has lower precedence than the
     // subtraction, the result is (screenHeight - height) / 2.
     inputMenu.bounds.y = (short) (screenHeight - inputMenu.bounds.height >> 1);
     // The add order fixes each item's position in the list. The title is item 0 and CONTINUE is
     // the first entry that can be chosen.
-    inputMenu.add(menuTitleItem);
-    inputMenu.add(continueItem);
-    inputMenu.add(restartItem);
-    inputMenu.add(summaryItem);
-    inputMenu.add(controlsItem);
-    inputMenu.add(challengeItem);
-    inputMenu.add(gameModeItem);
-    inputMenu.add(mainMenuItem);
+    inputMenu.addItem(menuTitleItem);
+    inputMenu.addItem(continueItem);
+    inputMenu.addItem(restartItem);
+    inputMenu.addItem(summaryItem);
+    inputMenu.addItem(controlsItem);
+    inputMenu.addItem(challengeItem);
+    inputMenu.addItem(gameModeItem);
+    inputMenu.addItem(mainMenuItem);
     summaryItem.visible = false;
     gameModeItem.visible = false;
     mainMenuItem.visible = false;
     controlsItem.visible = false;
     // Selections from both menus are reported back to this object. It must stay registered as the
     // listener before refresh runs.
-    inputMenu.listener = this;
+    inputMenu.owner = this;
     inputMenu.refresh();
-    restartTitleItem.label = new TextItem(GameEngine.titleFont, "RESTART?");
-    restartNoItem.label = new TextItem(GameEngine.itemFont, "NO");
-    restartYesItem.label = new TextItem(GameEngine.itemFont, "YES");
-    restartMenu.add(restartTitleItem);
-    restartMenu.add(restartNoItem);
-    restartMenu.add(restartYesItem);
+    restartTitleItem.child = new TextItem(GameEngine.loadingFont, "RESTART?");
+    restartNoItem.child = new TextItem(GameEngine.pauseFont, "NO");
+    restartYesItem.child = new TextItem(GameEngine.pauseFont, "YES");
+    restartMenu.addItem(restartTitleItem);
+    restartMenu.addItem(restartNoItem);
+    restartMenu.addItem(restartYesItem);
     restartMenu.bounds.width = (short) screenWidth;
     restartMenu.bounds.x = 0;
     // This is the same sizing rule as the game menu, but for two item rows plus the title. The
     // shift by 1 doubles the item height.
-    restartMenu.bounds.height = (short) (screenHeight / 3 > (GameEngine.itemFont.getHeight() << 1) + GameEngine.titleFont.getHeight() ? screenHeight / 3 : (GameEngine.itemFont.getHeight() << 1) + GameEngine.titleFont.getHeight());
+    restartMenu.bounds.height = (short) (screenHeight / 3 > (GameEngine.pauseFont.getLineHeight() << 1) + GameEngine.loadingFont.getLineHeight() ? screenHeight / 3 : (GameEngine.pauseFont.getLineHeight() << 1) + GameEngine.loadingFont.getLineHeight());
     restartMenu.bounds.y = (short) (screenHeight - restartMenu.bounds.height >> 1);
     restartMenu.reset();
-    restartMenu.listener = this;
+    restartMenu.owner = this;
     restartMenu.refresh();
     // The ready flag is set last, so the canvas is only marked usable after every clip, table and
     // menu above has been assigned.
@@ -1428,7 +1428,7 @@ public final class GameState extends BaseCanvas implements Listener {
         matchState.exitRequested = false;
 
         (captionRenderer = new Dialog()).kind = 1;
-        captionRenderer.lineHeight = menuFont.getHeight();
+        captionRenderer.lineHeight = menuFont.getLineHeight();
 
         captionRenderer.bounds.width =(short)(BaseCanvas.screenWidth - 8);
         captionRenderer.bounds.top =(short)(BaseCanvas.screenHeight >> 1);
@@ -1880,7 +1880,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		int yMaxValue = ((yStep ^ yTicks) & 0x8000000) != 0 ? -(int) ((long) -yStep * yTicks >> 16)
 				: (int) ((long) yStep * yTicks >> 16);
 
-		this.playerStats.setSeries(GameEngine.defaultFont, byTeam);
+		this.playerStats.setSeries(GameEngine.mainFont, byTeam);
 		// Series must be set before the range so the range applies to the new data.
 		this.playerStats.setRange(0, maxX, 0, yMaxValue);
 
@@ -2323,7 +2323,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private void showMessage(String msg) {
 		hud.clear();
-		hud.setText(GameEngine.defaultFont, msg);
+		hud.setText(GameEngine.mainFont, msg);
 		hud.layout();
 
 		// The hud is placed with a 3 pixel left margin.
@@ -2343,8 +2343,8 @@ public final class GameState extends BaseCanvas implements Listener {
 		hud.bounds.height = (short) (hud.textBounds.height + 4);
 		// Leaves two font lines at the bottom of the screen; when the box would overlap them it is
 		// shortened, with 8 more pixels of margin.
-		if (hud.bounds.y + hud.bounds.height + 4 > BaseCanvas.screenHeight - (GameEngine.defaultFont.getHeight() << 1)) {
-			hud.bounds.height = (short) (BaseCanvas.screenHeight - (GameEngine.defaultFont.getHeight() << 1) - hud.bounds.y);
+		if (hud.bounds.y + hud.bounds.height + 4 > BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() << 1)) {
+			hud.bounds.height = (short) (BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() << 1) - hud.bounds.y);
 			hud.bounds.height -= 8;
 		}
 		// Starts the label one banner width off to the left, in 16.16, ready to slide in.
@@ -2359,7 +2359,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		dialogBox.bounds.width = hud.bounds.width;
 
 		dialogBox.textBox.clear();
-		dialogBox.textBox.setText(GameEngine.defaultFont, msg);
+		dialogBox.textBox.setText(GameEngine.mainFont, msg);
 		dialogBox.layout();
 	}
 
@@ -2576,16 +2576,16 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 
 			} else if (matchState.battingSide == 0 && !matchState.challengeFlag) {
-				if ((BaseCanvas.keyState & 2) != 0) {
+				if ((BaseCanvas.keyFlags & 2) != 0) {
 					matchState.aimX += a;
 				}
-				if ((BaseCanvas.keyState & 4) != 0) {
+				if ((BaseCanvas.keyFlags & 4) != 0) {
 					matchState.aimX -= a;
 				}
-				if ((BaseCanvas.keyState & 1) != 0) {
+				if ((BaseCanvas.keyFlags & 1) != 0) {
 					matchState.aimY += b;
 				}
-				if ((BaseCanvas.keyState & 8) != 0) {
+				if ((BaseCanvas.keyFlags & 8) != 0) {
 					matchState.aimY -= b;
 				}
 
@@ -2636,7 +2636,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 0:
 				// This is a release edge: the bit was held last frame and is not held now. The
 				// other phases below fire on the press edge instead.
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags & 0x10) != 0) {
 					if (introStep == 0) {
 						introStep = introStep + 1;
 					} else if (introStep == 1) {
@@ -2699,7 +2699,7 @@ public final class GameState extends BaseCanvas implements Listener {
 							matchState.setState(1);
 						}
 					}
-				} else if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 0x10000) != 0) {
+				} else if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags & 0x10000) != 0) {
 					if (introStep == 3 && keeperFielderIndex != -1) {
 						int r7 = -1;
 						int r6 = 0;
@@ -2735,7 +2735,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			break;
 			case 2:
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0
 					&& matchState.phaseTime > 65536) {
 					matchState.setState(4);
 				}
@@ -2984,7 +2984,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 
 				updateBalls();
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					if (!matchState.restoreNeeded) {
 						if (matchState.inningsOver) {
 							matchState.setState(13);
@@ -2997,7 +2997,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 				break;
 			case 13:
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					if (endStep == 0) {
 						a = 1;
 						if (matchState.battingSide == 1) {
@@ -3017,7 +3017,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 				break;
 			case 15:
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					if (resultStep == 0) {
 						fillBattingStats(1);
 						resultStep = resultStep + 1;
@@ -3092,12 +3092,12 @@ public final class GameState extends BaseCanvas implements Listener {
 					a = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
 					ballScreenPos[1] = a;
 				}
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					matchState.setState(18);
 				}
 				break;
 			case 17:
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					if (bowlingTurn == 0) {
 						if (matchState.battingSide == 0) {
 							showScreen(scorecardScreen);
@@ -3111,7 +3111,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			break;
 			case 18:
-				if (((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.keyState & 0x10) != 0) {
+				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					matchState.setState(2);
 				}
 			break;
@@ -3312,13 +3312,13 @@ public final class GameState extends BaseCanvas implements Listener {
 
          String oversText = new StringBuffer().append("OVERS ").append(matchState.balls[matchState.battingSide] / 6).append("-")
                .append(matchState.balls[matchState.battingSide] % 6).toString();
-         int oversX = screenWidth - GameEngine.bodyFont.width(oversText) - 4;
+         int oversX = screenWidth - GameEngine.mainFont.measureWidth(oversText) - 4;
          // Subtraction binds tighter than the shift, so this is (headerHeight - lineHeight) / 2,
          // which centres the text in the header. For example, a header of 20 and a line height of
          // 12 give y = 4.
-         int textY = this.headerHeight - GameEngine.bodyFont.lineHeight() >> 1;
+         int textY = this.headerHeight - GameEngine.mainFont.getLineHeight() >> 1;
          if (matchState.phase > 1) {
-            GameEngine.bodyFont.drawString(g, oversText, oversX, textY, textColor);
+            GameEngine.mainFont.drawText(g, oversText, oversX, textY, textColor);
          }
 
          String scoreText = new StringBuffer().append("").append(matchState.runs[matchState.battingSide] + matchState.runsThisBall).append("-")
@@ -3332,17 +3332,17 @@ public final class GameState extends BaseCanvas implements Listener {
          }
 
          if (matchState.phase > 1) {
-            GameEngine.bodyFont.drawString(g, scoreText, 4, textY, textColor);
+            GameEngine.mainFont.drawText(g, scoreText, 4, textY, textColor);
          }
       }
 
       if (matchState.hitPending && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && MainMenuScreen.gameMode != 5) {
          if (matchState.runDashing && !matchState.runAborted) {
-            drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", screenHeight / 5);
-            drawCenteredText(g, GameEngine.bodyFont, "TO ABORT RUNNING", screenHeight / 5 + GameEngine.bodyFont.lineHeight());
+            drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight / 5);
+            drawCenteredText(g, GameEngine.mainFont, "TO ABORT RUNNING", screenHeight / 5 + GameEngine.mainFont.getLineHeight());
          } else {
-            drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", screenHeight / 5);
-            drawCenteredText(g, GameEngine.bodyFont, "TO START RUNNING", screenHeight / 5 + GameEngine.bodyFont.lineHeight());
+            drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight / 5);
+            drawCenteredText(g, GameEngine.mainFont, "TO START RUNNING", screenHeight / 5 + GameEngine.mainFont.getLineHeight());
          }
       }
 
@@ -3351,21 +3351,21 @@ public final class GameState extends BaseCanvas implements Listener {
       } else {
          if (matchState.phase < 11 && (matchState.isFielding() && matchState.ballVel[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
             if (matchState.ballOutcome == 1) {
-               drawCenteredText(g, menuFont, "CAUGHT!", screenHeight - menuFont.lineHeight() >> 1);
+               drawCenteredText(g, menuFont, "CAUGHT!", screenHeight - menuFont.getLineHeight() >> 1);
             } else {
                // Counts hitTimer down by the frame time and floors it at 0, so the catch caption
                // shows only while time remains.
                matchState.hitTimer = 0 > matchState.hitTimer - Application.frameDelta ? 0 : matchState.hitTimer - Application.frameDelta;
                if (matchState.battingSide == 1) {
                   if (matchState.hitTimer > 0) {
-                     drawCenteredText(g, GameEngine.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.headlineFont.lineHeight() >> 1);
+                     drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                   } else if (!matchState.catchDropped) {
                      int promptY = screenHeight / 5;
-                     drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", promptY);
-                     drawCenteredText(g, GameEngine.bodyFont, "TO CATCH BALL", promptY + GameEngine.bodyFont.lineHeight());
+                     drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", promptY);
+                     drawCenteredText(g, GameEngine.mainFont, "TO CATCH BALL", promptY + GameEngine.mainFont.getLineHeight());
                   }
                } else if (matchState.hitTimer > 0) {
-                  drawCenteredText(g, GameEngine.headlineFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.headlineFont.lineHeight() >> 1);
+                  drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                }
             }
          }
@@ -3382,24 +3382,24 @@ public final class GameState extends BaseCanvas implements Listener {
                secondLine = "LATE TO CATCH!";
             }
 
-            drawCenteredText(g, GameEngine.headlineFont, firstLine, hintY);
-            drawCenteredText(g, GameEngine.headlineFont, secondLine, hintY + GameEngine.headlineFont.lineHeight());
+            drawCenteredText(g, GameEngine.loadingFont, firstLine, hintY);
+            drawCenteredText(g, GameEngine.loadingFont, secondLine, hintY + GameEngine.loadingFont.getLineHeight());
          }
 
          if (matchState.phase == 2 && activeMenu == 0) {
-            int labelY = screenHeight - menuFont.lineHeight() >> 1;
+            int labelY = screenHeight - menuFont.getLineHeight() >> 1;
             drawCenteredText(g, menuFont, inningsLabels[matchState.battingSide], labelY);
             // phaseTime uses the same 16.16 units as the slide-in progress below, so 98304 is 1.5.
             // The prompt appears only after that delay.
             if (matchState.phaseTime > 98304) {
-               drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", screenHeight - (GameEngine.bodyFont.lineHeight() * 5 >> 1));
+               drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight - (GameEngine.mainFont.getLineHeight() * 5 >> 1));
             }
          }
 
          if (matchState.phase == 11 && ballInFlight2 && activeMenu == 0) {
-            int summaryY = screenHeight - 4 * menuFont.lineHeight() >> 1;
+            int summaryY = screenHeight - 4 * menuFont.getLineHeight() >> 1;
             if (matchState.innings == 0) {
-               summaryY += menuFont.lineHeight();
+               summaryY += menuFont.getLineHeight();
             }
 
             // slide-in progress of the summary lines, 16.16 fixed point clamped to [0, 1]
@@ -3419,23 +3419,23 @@ public final class GameState extends BaseCanvas implements Listener {
                   : (65536 - earlyProgress) * screenWidth >> 16;
             int runs = matchState.runs[matchState.battingSide];
             int wickets = matchState.overCounter[matchState.battingSide];
-            drawTextAt(g, GameEngine.overFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.lineHeight());
+            drawTextAt(g, GameEngine.pauseFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.getLineHeight());
             drawTextAt(g, menuFont, new StringBuffer().append("").append(runs).append(" / ").append(wickets).toString(),
-                  screenWidth / 2 - lateOffset, summaryY + menuFont.lineHeight());
+                  screenWidth / 2 - lateOffset, summaryY + menuFont.getLineHeight());
             if (matchState.innings == 1) {
                int target = matchState.runs[1 - matchState.battingSide];
                drawTextAt(g, menuFont, new StringBuffer().append("Target: ").append(target).toString(), screenWidth / 2 + lateOffset,
-                     summaryY + (menuFont.lineHeight() << 1));
+                     summaryY + (menuFont.getLineHeight() << 1));
             }
          }
       }
 
       if (matchState.phase == 1) {
          this.drawTable(g);
-         int titleY = this.bounds.width - GameEngine.headlineFont.lineHeight() >> 1;
+         int titleY = this.bounds.width - GameEngine.loadingFont.getLineHeight() >> 1;
          if (matchState.getSelectedPlayer() == -1 || matchState.getOtherSelected() == -1) {
             int team = matchState.battingSide == 0 ? matchState.teamIndexA : matchState.teamIndexB;
-            drawCenteredText(g, GameEngine.headlineFont, CricketMatch.teamNames[team], titleY);
+            drawCenteredText(g, GameEngine.loadingFont, CricketMatch.teamNames[team], titleY);
             if (matchState.battingSide == 0) {
                this.drawHeader(g, "BATTING ORDER");
             } else {
@@ -3443,7 +3443,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
          } else if (matchState.getBowlerIndex() == -1) {
             int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
-            drawCenteredText(g, GameEngine.headlineFont, CricketMatch.teamNames[team], titleY);
+            drawCenteredText(g, GameEngine.loadingFont, CricketMatch.teamNames[team], titleY);
             if (matchState.battingSide == 1) {
                this.drawHeader(g, "SELECT YOUR BOWLER");
             } else {
@@ -3451,7 +3451,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
          }
 
-         drawCenteredText(g, GameEngine.bodyFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+         drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
       }
 
       if (matchState.phase == 10) {
@@ -3469,7 +3469,7 @@ public final class GameState extends BaseCanvas implements Listener {
          int lightsX = screenWidth - runoutLightsSprite.getWidth2(0) >> 1;
          int lightsY = BaseCanvas.scaledY(10);
          runoutLightsSprite.drawFrame(g, lightFrame, lightsX, lightsY);
-         drawCenteredText(g, GameEngine.bodyFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.getHeight2(0));
+         drawCenteredText(g, GameEngine.mainFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.getHeight2(0));
       }
 
       if (activeMenu == SCREEN_STATS) {
@@ -3925,14 +3925,14 @@ public final class GameState extends BaseCanvas implements Listener {
                         // while the bowler position can still move that way within 0..3.
                         if (matchState.bowlerPosition > 0) arrows |= 256;
                         if (matchState.bowlerPosition < 3) arrows |= 0x200;
-                        drawBoxedText(g2d, GameEngine.mainFont, "BOWLER POSITION", (screenHeight - GameEngine.mainFont.getHeight()) >> 1, arrows);
+                        drawBoxedText(g2d, GameEngine.mainFont, "BOWLER POSITION", (screenHeight - GameEngine.mainFont.getLineHeight()) >> 1, arrows);
                     } else if (ballsBowled == 1) {
                         int arrows = 0;
                         if (bowlerCursor > 0) arrows |= 256;
                         // The right-hand arrow bit is cleared on the last bowl type, so the cursor
                         // cannot be offered past bowlTypeCount - 1.
                         if (bowlerCursor < matchState.bowlTypeCount - 1) arrows |= 0x200;
-                        drawBoxedText(g2d, GameEngine.mainFont, "CHOOSE BOWL TYPE", (screenHeight - GameEngine.mainFont.getHeight()) >> 1, arrows);
+                        drawBoxedText(g2d, GameEngine.mainFont, "CHOOSE BOWL TYPE", (screenHeight - GameEngine.mainFont.getLineHeight()) >> 1, arrows);
                     }
                 }
             }
@@ -3949,23 +3949,23 @@ public final class GameState extends BaseCanvas implements Listener {
                 int textX = scaleX(5);
                 int textY = yVal;
                 BitmapFont fnt = GameEngine.mainFont;
-                short tw = fnt.stringWidth(mt);
-                short th = fnt.getHeight();
+                short tw = fnt.measureWidth(mt);
+                short th = fnt.getLineHeight();
                 int pad = 1;
                 g2d.setColor(0x444444);
                 g2d.fillRect(textX - pad, textY, tw + 3, th);
                 g2d.setColor(0x000000);
                 g2d.drawRect(textX - pad, textY - pad, tw + 2, th);
-                fnt.drawString(g2d, mt, (short) textX, (short) textY, ALIGN_LEFT);
+                fnt.drawText(g2d, mt, (short) textX, (short) textY, ALIGN_LEFT);
             } else if (matchState.state != 1
                 && matchState.state != 13
                 && matchState.state != 14
                 && matchState.state != 15
                 && matchState.state != 11) {
-                GameEngine.mainFont.drawString(g2d, mt, (short) scaleX(5), (short) yVal, ALIGN_LEFT);
+                GameEngine.mainFont.drawText(g2d, mt, (short) scaleX(5), (short) yVal, ALIGN_LEFT);
             }
             // The banner sits 3 pixels below the delivery-name text line.
-            int bannerY = yVal + GameEngine.mainFont.getHeight() + 3;
+            int bannerY = yVal + GameEngine.mainFont.getLineHeight() + 3;
 
             bannerSprite.drawFrame(g2d, matchState.shotChoice, 5, bannerY);
             if (ballsBowled > 1 || matchState.state >= 5) {
@@ -4023,10 +4023,10 @@ public final class GameState extends BaseCanvas implements Listener {
      * Draws text centred horizontally on the screen at the given y.
      */
     public static void drawCenteredText(Graphics g2d, BitmapFont f, String s, int y) {
-        short w = f.stringWidth(s);
+        short w = f.measureWidth(s);
         // Subtraction binds before the shift, so this is (screenWidth - w) / 2, the left edge that
         // centres the text.
-        f.drawString(g2d, s, (short) (screenWidth - w >> 1), (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) (screenWidth - w >> 1), (short) y, ALIGN_LEFT);
     }
 
 
@@ -4034,9 +4034,9 @@ public final class GameState extends BaseCanvas implements Listener {
      * Draws text centred horizontally on x, with its top at y.
      */
     private static void drawTextAt(Graphics g2d, BitmapFont f, String s, int x, int y) {
-        short w = f.stringWidth(s);
+        short w = f.measureWidth(s);
         // Half the string width is subtracted so x becomes the text's horizontal midpoint.
-        f.drawString(g2d, s, (short) (x - (w >> 1)), (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) (x - (w >> 1)), (short) y, ALIGN_LEFT);
     }
 
 
@@ -4044,10 +4044,10 @@ public final class GameState extends BaseCanvas implements Listener {
      * Draw text centered with arrows
      */
     private static void drawBoxedCenteredText(Graphics g2d, BitmapFont f, String s, int y) {
-        short w = f.stringWidth(s);
-        short h = f.getHeight();
+        short w = f.measureWidth(s);
+        short h = f.getLineHeight();
         int x = (screenWidth - w) >> 1;
-        f.drawString(g2d, s, (short) x, (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) x, (short) y, ALIGN_LEFT);
         // 768 is 256 | 0x200, so both arrows are always drawn around this text.
         MainMenuScreen.drawArrows(g2d, x, y, w, h, 768);
     }
@@ -4057,10 +4057,10 @@ public final class GameState extends BaseCanvas implements Listener {
      * Draws text centred on the screen with the arrows selected by mask.
      */
     private static void drawBoxedText(Graphics g2d, BitmapFont f, String s, int y, int mask) {
-        short w = f.stringWidth(s);
-        short h = f.getHeight();
+        short w = f.measureWidth(s);
+        short h = f.getLineHeight();
         int x = (screenWidth - w) >> 1;
-        f.drawString(g2d, s, (short) x, (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) x, (short) y, ALIGN_LEFT);
         // mask is passed through unchanged; 0 draws the text with no arrows.
         MainMenuScreen.drawArrows(g2d, x, y, w, h, mask);
     }
@@ -4114,7 +4114,7 @@ public final class GameState extends BaseCanvas implements Listener {
         if (currentScreen == fieldersScreenId) {
             drawBackground(graphics);
             if (matchState.battingSide == 1) {
-                drawCenteredText(graphics, GameEngine.headingFont, "CHANGE FIELDERS", GameEngine.headingFont.height() >> 1);
+                drawCenteredText(graphics, GameEngine.loadingFont, "CHANGE FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
                 // Arrow flags for the selector: 256 shows the left arrow when a lower field
                 // setting exists, 0x200 the right arrow when a higher one exists. Settings run
                 // 0..5.
@@ -4125,10 +4125,10 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.fieldSetting() < 5) {
                     arrows |= 0x200;
                 }
-                drawSelectorText(graphics, GameEngine.smallFont, CricketMatch.fieldSettingNames[matchState.fieldSetting()],
-                        GameEngine.headingFont.height() << 1, arrows);
+                drawSelectorText(graphics, GameEngine.mainFont, CricketMatch.fieldSettingNames[matchState.fieldSetting()],
+                        GameEngine.loadingFont.getLineHeight() << 1, arrows);
             } else {
-                drawCenteredText(graphics, GameEngine.headingFont, "VIEWING FIELDERS", GameEngine.headingFont.height() >> 1);
+                drawCenteredText(graphics, GameEngine.loadingFont, "VIEWING FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
             }
             // Eleven fielders, each projected to the screen and centred on its sprite. The white
             // ring marks the exact spot.
@@ -4154,7 +4154,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     title = "FIXTURES";
                 } else if (introStep == 1) {
                     // Centres the three lines (team, VS, team) vertically.
-                    int topY = BaseCanvas.screenHeight - 3 * menuFont.height() >> 1;
+                    int topY = BaseCanvas.screenHeight - 3 * menuFont.getLineHeight() >> 1;
                     this.labelSlideOffset += Application.frameDelta;
                     // labelSlideOffset collects frame time and is clamped to 0..65536 (0..1). Once
                     // it passes 1 the names stay in place.
@@ -4166,9 +4166,9 @@ public final class GameState extends BaseCanvas implements Listener {
                             ? -(-((65536 - slide) * BaseCanvas.screenWidth) >> 16)
                             : (65536 - slide) * BaseCanvas.screenWidth >> 16;
                     drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexA], BaseCanvas.screenWidth / 2 - offsetX, topY);
-                    drawCenteredText(graphics, menuFont, "VS", topY + menuFont.height());
+                    drawCenteredText(graphics, menuFont, "VS", topY + menuFont.getLineHeight());
                     drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexB], BaseCanvas.screenWidth / 2 + offsetX,
-                            topY + (menuFont.height() << 1));
+                            topY + (menuFont.getLineHeight() << 1));
                     if (matchState.matchMode == 0) {
                         title = "ONE DAY INTERNATIONAL";
                     } else if (matchState.matchMode == 4) {
@@ -4281,11 +4281,11 @@ public final class GameState extends BaseCanvas implements Listener {
                     }
                     if (this.dragPosition == 0) {
                         if (this.coinAnimTimer == 0) {
-                            drawBoxedCenteredText(graphics, GameEngine.largeFont, "HEADS",
-                                    BaseCanvas.screenHeight + GameEngine.largeFont.height() + coinHeight >> 1);
+                            drawBoxedCenteredText(graphics, GameEngine.loadingFont, "HEADS",
+                                    BaseCanvas.screenHeight + GameEngine.loadingFont.getLineHeight() + coinHeight >> 1);
                         } else {
-                            drawBoxedCenteredText(graphics, GameEngine.largeFont, "TAILS",
-                                    BaseCanvas.screenHeight + GameEngine.largeFont.height() + coinHeight >> 1);
+                            drawBoxedCenteredText(graphics, GameEngine.loadingFont, "TAILS",
+                                    BaseCanvas.screenHeight + GameEngine.loadingFont.getLineHeight() + coinHeight >> 1);
                         }
                     } else if (this.dragPosition == 2) {
                         String winner;
@@ -4302,81 +4302,81 @@ public final class GameState extends BaseCanvas implements Listener {
                             wonLine = "WON THE TOSS";
                             choiceLine = "AND CHOSE " + (this.battingChoice == 1 ? "TO BAT!" : "TO BOWL!");
                         }
-                        short winnerWidth = GameEngine.largeFont.stringWidth(winner);
-                        GameEngine.largeFont.drawString(graphics, winner, (short) (BaseCanvas.screenWidth - winnerWidth >> 1),
+                        short winnerWidth = GameEngine.loadingFont.measureWidth(winner);
+                        GameEngine.loadingFont.drawString(graphics, winner, (short) (BaseCanvas.screenWidth - winnerWidth >> 1),
                                 (short) BaseCanvas.scaleY(200), BaseCanvas.textAnchor);
-                        short wonWidth = GameEngine.largeFont.stringWidth(wonLine);
-                        GameEngine.largeFont.drawString(graphics, wonLine, (short) (BaseCanvas.screenWidth - wonWidth >> 1),
-                                (short) (BaseCanvas.scaleY(200) + GameEngine.largeFont.height()), BaseCanvas.textAnchor);
+                        short wonWidth = GameEngine.loadingFont.measureWidth(wonLine);
+                        GameEngine.loadingFont.drawString(graphics, wonLine, (short) (BaseCanvas.screenWidth - wonWidth >> 1),
+                                (short) (BaseCanvas.scaleY(200) + GameEngine.loadingFont.getLineHeight()), BaseCanvas.textAnchor);
                         if (choiceLine != null) {
-                            short choiceWidth = GameEngine.largeFont.stringWidth(choiceLine);
-                            GameEngine.largeFont.drawString(graphics, choiceLine, (short) (BaseCanvas.screenWidth - choiceWidth >> 1),
-                                    (short) (BaseCanvas.scaleY(200) + (GameEngine.largeFont.height() << 1)), BaseCanvas.textAnchor);
+                            short choiceWidth = GameEngine.loadingFont.measureWidth(choiceLine);
+                            GameEngine.loadingFont.drawString(graphics, choiceLine, (short) (BaseCanvas.screenWidth - choiceWidth >> 1),
+                                    (short) (BaseCanvas.scaleY(200) + (GameEngine.loadingFont.getLineHeight() << 1)), BaseCanvas.textAnchor);
                         }
                     }
                     title = "COIN TOSS";
                 } else if (introStep == 5) {
                     if (this.coinAnimTimer == 0) {
-                        drawBoxedCenteredText(graphics, GameEngine.largeFont, "BAT", BaseCanvas.screenHeight - GameEngine.largeFont.height() >> 1);
+                        drawBoxedCenteredText(graphics, GameEngine.loadingFont, "BAT", BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                     } else {
-                        drawBoxedCenteredText(graphics, GameEngine.largeFont, "BOWL", BaseCanvas.screenHeight - GameEngine.largeFont.height() >> 1);
+                        drawBoxedCenteredText(graphics, GameEngine.loadingFont, "BOWL", BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                     }
                     title = "BOWL OR BAT?";
                 }
                 if (title != null) {
                     this.drawHeader(graphics, title);
                 }
-                drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
             } else if (matchState.phase == 13) {
                 // Centres the team name in the space above the table area held in bounds.
-                int nameY = this.bounds.y - GameEngine.headingFont.height() >> 1;
+                int nameY = this.bounds.y - GameEngine.loadingFont.getLineHeight() >> 1;
                 if (deliveryType == 0) {
                     // Steps 0 and 1 show each side's innings: the side batting now, then the
                     // other. Step 2 compares runs and step 3 names the next batting team.
                     int team = matchState.battingSide == 0 ? matchState.teamIndexA : matchState.teamIndexB;
                     this.drawTable(graphics);
-                    drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
+                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
                 } else if (deliveryType == 1) {
                     int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
                     this.drawTable(graphics);
-                    drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
+                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
                 } else if (deliveryType == 2) {
                     this.playerStats.paint(graphics);
                     this.drawHeader(graphics, "RUN COMPARISON");
                 } else if (deliveryType == 3) {
                     int team = matchState.battingSide == 0 ? matchState.teamIndexB : matchState.teamIndexA;
-                    int textY = BaseCanvas.screenHeight - GameEngine.headingFont.height() >> 1;
-                    drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], textY);
-                    int nextY = textY + (GameEngine.headingFont.height() + 1);
-                    drawCenteredText(graphics, GameEngine.headingFont, "TO BAT!", nextY);
+                    int textY = BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1;
+                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], textY);
+                    int nextY = textY + (GameEngine.loadingFont.getLineHeight() + 1);
+                    drawCenteredText(graphics, GameEngine.loadingFont, "TO BAT!", nextY);
                     this.drawHeader(graphics, "INNINGS OVER!");
                 }
-                drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
             } else if (matchState.phase == 15) {
                 // Steps 0..4 page through summaries. From step 5 only the caption is shown.
                 if (endStep < 5) {
-                    int nameY = this.bounds.y - GameEngine.headingFont.height() >> 1;
+                    int nameY = this.bounds.y - GameEngine.loadingFont.getLineHeight() >> 1;
                     String summaryTitle = "MATCH SUMMARY";
                     if (endStep == 0) {
                         int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 1) {
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[matchState.teamIndexB], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[matchState.teamIndexB], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 2) {
                         int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 3) {
                         int team = matchState.battingSide == 1 ? matchState.teamIndexB : matchState.teamIndexA;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.headingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 4) {
                         this.playerStats.paint(graphics);
@@ -4510,7 +4510,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // Once a hit is pending the ring gives way to the DROPPED! notice.
                                 // Outcome 1 shows neither.
                                 if (matchState.hitPending) {
-                                    drawCenteredText(graphics, GameEngine.smallFont, "DROPPED!", BaseCanvas.screenHeight / 5 + GameEngine.smallFont.height());
+                                    drawCenteredText(graphics, GameEngine.mainFont, "DROPPED!", BaseCanvas.screenHeight / 5 + GameEngine.mainFont.getLineHeight());
                                 } else if (matchState.ballOutcome != 1) {
                                     // Same clip reset before drawing the catcher ring with plain
                                     // Graphics calls.
@@ -4538,11 +4538,11 @@ public final class GameState extends BaseCanvas implements Listener {
                     if (dismissalIndex != -1) {
                         int resultY = 5 + this.dismissalOffset;
                         String resultText = RESULT_TEXTS[dismissalIndex];
-                        short resultWidth = GameEngine.smallFont.stringWidth(resultText);
-                        GameEngine.smallFont.drawString(graphics, resultText, (short) (BaseCanvas.screenWidth - resultWidth - 5), (short) resultY,
+                        short resultWidth = GameEngine.mainFont.measureWidth(resultText);
+                        GameEngine.mainFont.drawString(graphics, resultText, (short) (BaseCanvas.screenWidth - resultWidth - 5), (short) resultY,
                                 BaseCanvas.textAnchor);
                         if (dismissalSprites[dismissalIndex] != null) {
-                            int spriteY = resultY + GameEngine.smallFont.height() + 3;
+                            int spriteY = resultY + GameEngine.mainFont.getLineHeight() + 3;
                             dismissalSprites[dismissalIndex].drawFrame(graphics, 0,
                                     BaseCanvas.screenWidth - dismissalSprites[dismissalIndex].getWidth2(0) - 5, spriteY);
                         }
@@ -4557,20 +4557,20 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.shotIndex >= 0 && matchState.shotIndex < 9 && matchState.shotTimer > 0) {
                     int labelY = BaseCanvas.scaleY(5);
                     String shotName = CricketMatch.shotNames[matchState.shotIndex];
-                    short labelWidth = GameEngine.smallFont.stringWidth(shotName);
+                    short labelWidth = GameEngine.mainFont.measureWidth(shotName);
                     int labelX = BaseCanvas.screenWidth - labelWidth >> 1;
-                    short labelHeight = GameEngine.smallFont.height();
+                    short labelHeight = GameEngine.mainFont.getLineHeight();
                     graphics.setColor(4473924);
                     graphics.fillRect(labelX - 1, labelY, labelWidth + 3, labelHeight);
                     graphics.setColor(0);
                     graphics.drawRect(labelX - 1, labelY - 1, labelWidth + 2, labelHeight);
-                    GameEngine.smallFont.drawString(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.textAnchor);
+                    GameEngine.mainFont.drawString(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.textAnchor);
                 }
                 if (currentScreen == bowlingScreenId) {
                     this.drawTable(graphics);
                     this.drawHeader(graphics, "CHOOSE BOWLING CONFIGURATION");
-                    drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE",
-                            MainMenuScreen.lowerOffset - BaseCanvas.scaleY(GameEngine.smallFont.height() * 3));
+                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
+                            MainMenuScreen.lowerOffset - BaseCanvas.scaleY(GameEngine.mainFont.getLineHeight() * 3));
                 } else if (matchState.phase == 16) {
                     // 16384 is 0.25 in 16.16. The ball counts as settled only when all three
                     // velocity components are inside ±0.25. Paint then moves the match to phase
@@ -4585,18 +4585,18 @@ public final class GameState extends BaseCanvas implements Listener {
                     if (bowlingTurn == 0) {
                         this.drawOverlay(graphics);
                     }
-                    drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
                 } else if (matchState.phase == 18) {
                     this.drawOverlay(graphics);
-                    drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
                 }
             }
         }
         // Continue prompt for phase 11 once its time has run out. It is shown only with no modal
         // screen open and autoplay off.
         if (matchState.phase == 11 && matchState.phaseTime > matchState.phaseDuration && currentScreen == 0 && !autoPlay) {
-            drawCenteredText(graphics, GameEngine.smallFont, "PRESS 5 OR FIRE",
-                    BaseCanvas.screenHeight - (GameEngine.smallFont.height() * 5 >> 1));
+            drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
+                    BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() * 5 >> 1));
         }
         if (currentScreen == menuScreenId) {
             // A sprite draw may leave a narrow clip set. Widening it to twice the screen before
@@ -4675,19 +4675,19 @@ public final class GameState extends BaseCanvas implements Listener {
             // On the batting-order table (intro step 3) a SWAP label is drawn at the bottom right.
             // softkeyRect is updated so the same area can be matched against input.
             if (matchState.phase == 0 && introStep == 3) {
-                int swapY = softkeyY + (GameEngine.softkeyHeight - GameEngine.smallFont.height()) / 2;
+                int swapY = softkeyY + (GameEngine.softkeyHeight - GameEngine.mainFont.getLineHeight()) / 2;
                 int margin = GameEngine.softkeyHeight;
-                GameEngine.softkeyRect.width = GameEngine.smallFont.stringWidth("SWAP");
-                GameEngine.softkeyRect.height = GameEngine.smallFont.height();
+                GameEngine.softkeyRect.width = GameEngine.mainFont.measureWidth("SWAP");
+                GameEngine.softkeyRect.height = GameEngine.mainFont.getLineHeight();
                 GameEngine.softkeyRect.y = (short) swapY;
                 GameEngine.softkeyRect.x = (short) (BaseCanvas.screenWidth - GameEngine.softkeyRect.width - margin);
                 int widthWhole = GameEngine.softkeyRect.width < 0 ? -(-GameEngine.softkeyRect.width >> 16) : GameEngine.softkeyRect.width >> 16;
                 int swapX = BaseCanvas.screenWidth - GameEngine.softkeyRect.width - margin + widthWhole;
-                short swapWidth = GameEngine.smallFont.stringWidth("SWAP");
-                short swapHeight = GameEngine.smallFont.height();
+                short swapWidth = GameEngine.mainFont.measureWidth("SWAP");
+                short swapHeight = GameEngine.mainFont.getLineHeight();
                 graphics.setColor(8624234);
                 graphics.fillRect(swapX - 1, swapY, swapWidth + 3, swapHeight);
-                GameEngine.smallFont.drawString(graphics, "SWAP", (short) swapX, (short) swapY, BaseCanvas.textAnchor);
+                GameEngine.mainFont.drawString(graphics, "SWAP", (short) swapX, (short) swapY, BaseCanvas.textAnchor);
             }
             // During live play (phases 2..12) the batting player can open fielding in phases 2..4.
             // Otherwise VIEW FIELDING is offered in phase 5 unless field viewing is turned off.
@@ -4779,7 +4779,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         }
                         // In intro steps 4 and 5, a fresh up or down press toggles animTimer
                         // between 0 and 1. Other steps ignore input.
-                        if (introStep != 4 && introStep != 5 || ((keysDown ^ prevKeysDown) & keysDown & 2) == 0 && ((keysDown ^ prevKeysDown) & keysDown & 4) == 0) {
+                        if (introStep != 4 && introStep != 5 || ((keyFlags ^ frameKeyFlags) & keyFlags & 2) == 0 && ((keyFlags ^ frameKeyFlags) & keyFlags & 4) == 0) {
                             return;
                         }
                         animTimer ^= 1;
@@ -4795,7 +4795,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     if (bothSelected != 0) {
                         handleNavigation();
                     }
-                    if (keeperFielderIndex != -1 && ((keysDown ^ prevKeysDown) & keysDown & 16) != 0) {
+                    if (keeperFielderIndex != -1 && ((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
                         GameState screen = this;
                         // Fire fills the slots in a fixed order: first the selected player, then
                         // the other player, then the bowler. Each press fills one empty slot.
@@ -4852,9 +4852,9 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.battingSide != 0 || matchState.fieldingSide) {
                     if (matchState.battingSide == 1 && !matchState.battingSideFlag) {
                         if (matchState.phase == 4) {
-                            // The expression (keysDown ^ prevKeysDown) & keysDown is true only on
+                            // The expression (keyFlags ^ frameKeyFlags) & keyFlags is true only on
                             // the tick a key goes down, so holding a key moves the selection once.
-                            if (((keysDown ^ prevKeysDown) & keysDown & 2) != 0) {
+                            if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
                                 if (ballsBowled == 0) {
                                     // The delivery line is clamped to 0..3. For example, line 0
                                     // pressed up stays 0 and line 3 pressed down stays 3.
@@ -4867,7 +4867,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                     matchState.shotChoice = matchState.deliveryPool[bowlerCursor];
                                 }
                             }
-                            if (((keysDown ^ prevKeysDown) & keysDown & 4) != 0) {
+                            if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
                                 if (ballsBowled == 0) {
                                     matchState.deliveryLine = matchState.deliveryLine + 1 < 0 ? 0 : matchState.deliveryLine + 1 > 3 ? 3 : matchState.deliveryLine + 1;
                                 } else if (ballsBowled == 1) {
@@ -4875,18 +4875,18 @@ public final class GameState extends BaseCanvas implements Listener {
                                     matchState.shotChoice = matchState.deliveryPool[bowlerCursor];
                                 }
                             }
-                            if (((keysDown ^ prevKeysDown) & keysDown & 16) != 0) {
+                            if (((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
                                 // Each fresh fire press advances the bowling step. Step 0 edits
                                 // the line, step 1 edits the delivery, and later steps ignore up
                                 // and down.
                                 ballsBowled++;
                             }
-                        } else if (matchState.phase == 5 && ((keysDown ^ prevKeysDown) & keysDown & 16) != 0) {
+                        } else if (matchState.phase == 5 && ((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
                             cameraMode++;
                         }
                         // Holding fire, not just a fresh press, attempts a catch on every tick
                         // while fielding.
-                        if (matchState.isFielding() && (keysDown & 16) != 0) {
+                        if (matchState.isFielding() && (keyFlags & 16) != 0) {
                             matchState.checkCatch();
                         }
                     }
@@ -4896,7 +4896,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.phase < 6 || matchState.phase >= 7 || !matchState.challengeFlag) {
                     return;
                 }
-                if (((keysDown ^ prevKeysDown) & keysDown & 16) != 0) {
+                if (((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
                     // matchClock is recorded at the fire press, and that value is the baseline for
                     // holdTime.
                     ballSpeed = matchState.matchClock;
@@ -4911,24 +4911,24 @@ public final class GameState extends BaseCanvas implements Listener {
                 // directions map to entries 1 to 4 of the ring, otherwise to entries 5 to 8, in
                 // the order up 7, down 6, bit 8 to 8 and bit 1 to 5.
                 if (holdTime > 21845) {
-                    if (((keysDown ^ prevKeysDown) & keysDown & 2) != 0) {
+                    if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
                         matchState.selectShot(autoplayTargetRing[1]);
-                    } else if (((keysDown ^ prevKeysDown) & keysDown & 4) != 0) {
+                    } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
                         matchState.selectShot(autoplayTargetRing[2]);
-                    } else if (((keysDown ^ prevKeysDown) & keysDown & 8) != 0) {
+                    } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0) {
                         matchState.selectShot(autoplayTargetRing[3]);
-                    } else if (((keysDown ^ prevKeysDown) & keysDown & 1) != 0) {
+                    } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0) {
                         matchState.selectShot(autoplayTargetRing[4]);
                     }
                     return;
                 }
-                if (((keysDown ^ prevKeysDown) & keysDown & 2) != 0) {
+                if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
                     matchState.selectShot(autoplayTargetRing[7]);
-                } else if (((keysDown ^ prevKeysDown) & keysDown & 4) != 0) {
+                } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
                     matchState.selectShot(autoplayTargetRing[6]);
-                } else if (((keysDown ^ prevKeysDown) & keysDown & 8) != 0) {
+                } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0) {
                     matchState.selectShot(autoplayTargetRing[8]);
-                } else if (((keysDown ^ prevKeysDown) & keysDown & 1) != 0) {
+                } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0) {
                     matchState.selectShot(autoplayTargetRing[5]);
                 }
             }
@@ -4963,17 +4963,17 @@ public final class GameState extends BaseCanvas implements Listener {
                 // After the game is over, the match screen drives the replay menu instead of the
                 // input menu.
                 if (gameOver) {
-                    replayScreen.a(keysDown, -1);
+                    replayScreen.a(keyFlags, -1);
                 } else {
-                    inputMenu.a(keysDown, -1);
+                    inputMenu.a(keyFlags, -1);
                 }
             } else if (activeMenu == SCREEN_TEAMS) {
                 if (matchState.battingSide == 1 && matchState.phase > 1 && matchState.phase < 5) {
-                    // Here the mask uses prevKeysDown, so the side changes when the key is
+                    // Here the mask uses frameKeyFlags, so the side changes when the key is
                     // released, not when it is pressed.
-                    if (((keysDown ^ prevKeysDown) & prevKeysDown & 2) != 0) {
+                    if (((keyFlags ^ frameKeyFlags) & frameKeyFlags & 2) != 0) {
                         matchState.setSide(matchState.getSide() - 1);
-                    } else if (((keysDown ^ prevKeysDown) & prevKeysDown & 4) != 0) {
+                    } else if (((keyFlags ^ frameKeyFlags) & frameKeyFlags & 4) != 0) {
                         matchState.setSide(matchState.getSide() + 1);
                     }
                 }
@@ -4989,7 +4989,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     showScreen(0);
                 }
                 handleNavigation();
-                if (((keysDown ^ prevKeysDown) & prevKeysDown & 16) != 0 && keeperFielderIndex != -1) {
+                if (((keyFlags ^ frameKeyFlags) & frameKeyFlags & 16) != 0 && keeperFielderIndex != -1) {
                     // This compares references, not contents. It matches only if the cell holds
                     // the same "ON" literal that setCell stored.
                     if (getCell(1, keeperFielderIndex) == "ON") {
@@ -5411,7 +5411,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     private void layout() {
-        rowHeight = GameEngine.font.getHeight();
+        rowHeight = GameEngine.mainFont.getLineHeight();
         if (headerRow != null) {
             // A header adds one extra row of height above the data rows.
             bounds.height = (short) (rowHeight * (rowCount + 1));
@@ -5423,12 +5423,12 @@ public final class GameState extends BaseCanvas implements Listener {
         for (int col = 0; col < getColumnCount(); col++) {
             columnWidths[col] = 0;
             if (headerRow != null) {
-                columnWidths[col] = columnWidths[col] > GameEngine.font.stringWidth(headerRow[col])
-                        ? columnWidths[col] : GameEngine.font.stringWidth(headerRow[col]);
+                columnWidths[col] = columnWidths[col] > GameEngine.mainFont.measureWidth(headerRow[col])
+                        ? columnWidths[col] : GameEngine.mainFont.measureWidth(headerRow[col]);
             }
             for (int row = 0; row < rowCount; row++) {
-                columnWidths[col] = columnWidths[col] > GameEngine.font.stringWidth(getCell(col, row))
-                        ? columnWidths[col] : GameEngine.font.stringWidth(getCell(col, row));
+                columnWidths[col] = columnWidths[col] > GameEngine.mainFont.measureWidth(getCell(col, row))
+                        ? columnWidths[col] : GameEngine.mainFont.measureWidth(getCell(col, row));
             }
             // Each column is its widest text plus cellPadding, but never narrower than
             // minColumnWidth; with text 30 wide and padding 6, the column is 36.
@@ -5501,13 +5501,13 @@ public final class GameState extends BaseCanvas implements Listener {
             if (headerRow != null) {
                 // Text is centred within its column; padding from layout leaves roughly half of
                 // cellPadding on each side.
-                int centered = (columnWidths[col] - GameEngine.font.stringWidth(headerRow[col])) / 2;
-                GameEngine.font.drawString(g, headerRow[col], textX + centered, textY, bounds);
+                int centered = (columnWidths[col] - GameEngine.mainFont.measureWidth(headerRow[col])) / 2;
+                GameEngine.mainFont.drawText(g, headerRow[col], textX + centered, textY, bounds);
                 textY += rowHeight;
             }
             for (int row = 0; row < rowCount; row++) {
-                int centered = (columnWidths[col] - GameEngine.font.stringWidth(getCell(col, row))) / 2;
-                GameEngine.font.drawString(g, getCell(col, row), textX + centered, textY + rowHeight * row, bounds);
+                int centered = (columnWidths[col] - GameEngine.mainFont.measureWidth(getCell(col, row))) / 2;
+                GameEngine.mainFont.drawString(g, getCell(col, row), textX + centered, textY + rowHeight * row, bounds);
             }
             textX += columnWidths[col];
         }
@@ -5535,8 +5535,8 @@ public final class GameState extends BaseCanvas implements Listener {
     private boolean handleNavigation() {
         // Reacts to both press and release edges of the key bit, comparing the current and
         // previous key states.
-        if (((keyState ^ previousKeyState) & keyState & 1) != 0
-                || ((keyState ^ previousKeyState) & previousKeyState & 1) != 0) {
+        if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0
+                || ((keyFlags ^ frameKeyFlags) & frameKeyFlags & 1) != 0) {
             // Scanning stops at row 0 without wrapping, unlike selectNextRow; with nothing enabled
             // above, the selection stays put.
             for (int row = keeperFielderIndex - 1; row >= 0; --row) {
@@ -5546,8 +5546,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 }
             }
         }
-        if (((keyState ^ previousKeyState) & keyState & 8) != 0
-                || ((keyState ^ previousKeyState) & previousKeyState & 8) != 0) {
+        if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0
+                || ((keyFlags ^ frameKeyFlags) & frameKeyFlags & 8) != 0) {
             for (int row = keeperFielderIndex + 1; row < rowCount; ++row) {
                 if (fielderLocked[row]) {
                     keeperFielderIndex = row;
