@@ -994,7 +994,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // startMatch so the new match does not start ended.
         if (item == deliveryLabelB) {
             Application.showMessage("");
-            startMatch(matchState.matchMode);
+            startMatch(matchState.gameMode);
             this.showScreen(0);
             gameOver = false;
         } else if (item == ballFrameRect) {
@@ -1004,7 +1004,7 @@ public final class GameState extends BaseCanvas implements Listener {
         }
 
         if (item == bowlerSlot) {
-            if (matchState.matchMode == 5)
+            if (matchState.gameMode == 5)
                 autoPlay = true;
             GameApp.returnToMenu();
         }
@@ -1053,7 +1053,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 // fillOptionRows stores count as enabled; an equal string built elsewhere would
                 // not match.
                 if ((v = getCell(1, i)) == "ON") {
-                    matchState.deliveryPool[count] = i;
+                    matchState.fielderOrder[count] = i;
                     count++;
                 }
             }
@@ -1061,26 +1061,26 @@ public final class GameState extends BaseCanvas implements Listener {
             // If nothing is enabled, fall back to the first delivery.
             if (count == 0) {
 
-                matchState.deliveryPool[count] = 0;
+                matchState.fielderOrder[count] = 0;
                 count = 1;
             }
 
             // Save selected delivery count.
-            matchState.deliveryCount = count;
+            matchState.fielderOrderCount = count;
         }
 
         if (screen == SCREEN_MATCH) {
             // The stats entry is hidden only in the middle phases 2 to 12 of a normal match; in
             // mode 5 it stays visible.
-            if (matchState.phase > 1 && matchState.phase < 13 && matchState.matchMode != 5)
+            if (matchState.phase > 1 && matchState.phase < 13 && matchState.gameMode != 5)
                 bannerFont.visible = false;
             else
                 bannerFont.visible = true;
 
-            if (matchState.matchMode == 1) commentaryIndex.visible = false;
+            if (matchState.gameMode == 1) commentaryIndex.visible = false;
             else commentaryIndex.visible = true;
 
-            if (matchState.matchMode == 5) gameModeItem.visible = true;
+            if (matchState.gameMode == 5) gameModeItem.visible = true;
             else gameModeItem.visible = false;
 
             inputMenu.refresh();
@@ -1093,8 +1093,8 @@ public final class GameState extends BaseCanvas implements Listener {
             // Match summary table.
             headerRow = new String[]{
                     "Stats",
-                    CricketMatch.teamCodes[matchState.teamIndexA],
-                    CricketMatch.teamCodes[matchState.teamIndexB]};
+                    CricketMatch.oppositionCodes[matchState.teamAIndex],
+                    CricketMatch.oppositionCodes[matchState.teamBIndex]};
             rowCount = 7;
 
             cellTexts = new String[headerRow.length * rowCount];
@@ -1113,49 +1113,49 @@ public final class GameState extends BaseCanvas implements Listener {
             cellTexts[6] = "Extras";
 
             // Column one.
-            cellTexts[7] = "" + matchState.runs[0];
+            cellTexts[7] = "" + matchState.runsByTeam[0];
             cellTexts[8] = "" + matchState.maidens[0];
             cellTexts[9] = "" + matchState.wickets[0];
             int rr;
             // Runs per over in 16.16 fixed point.
-            if (matchState.balls[0] > 0) {
+            if (matchState.ballsFaced[0] > 0) {
                 // Run rate in 16.16 fixed point: the divisor is balls*65536/6 (393216 is 6<<16),
                 // so runs<<16 divided by overs gives runs per over. Example: 30 runs off 36 balls
                 // gives 30*65536 / (6*65536) = 65536, shown as 5.0 only if format divides back; 36
                 // balls is 6 overs so 5 runs per over. The int shifts happen before the long cast,
                 // so runs or balls of 32768 or more overflow.
-                rr = (int) (((long) (matchState.runs[0] << 16) << 16) / (int) (((long) (matchState.balls[0] << 16) << 16) / 393216L));
+                rr = (int) (((long) (matchState.runsByTeam[0] << 16) << 16) / (int) (((long) (matchState.ballsFaced[0] << 16) << 16) / 393216L));
             } else
                 rr = 0;
             cellTexts[10] = "" + com.dorbeno.j2me.lib.sys.FixedMath.format(rr, 1);
             cellTexts[11] = "" + matchState.overCounter[0];
             // Overs shown as completed overs dot balls, e.g. 45 balls gives "7.3", not a decimal
             // fraction.
-            cellTexts[12] = "" + (matchState.balls[0] / 6) + "." + (matchState.balls[0] % 6);
+            cellTexts[12] = "" + (matchState.ballsFaced[0] / 6) + "." + (matchState.ballsFaced[0] % 6);
 
             // Extras are team runs minus the sum of all eleven batters' runs, so anything not
             // credited to a batter shows up here.
-            int extras = matchState.runs[0];
+            int extras = matchState.runsByTeam[0];
             for (int i = 0; i < 11; i++)
                 extras -= matchState.runsByBatter[0][i];
 
             cellTexts[13] = "" + extras;
 
             // Column two.
-            cellTexts[14] = "" + matchState.runs[1];
+            cellTexts[14] = "" + matchState.runsByTeam[1];
             cellTexts[15] = "" + matchState.maidens[1];
             cellTexts[16] = "" + matchState.wickets[1];
             int trr;
             // Same fixed-point run rate as the first column; zero balls is caught here to avoid
             // dividing by zero.
-            if (matchState.balls[1] > 0) {
-                trr = (int) (((long) (matchState.runs[1] << 16) << 16) / (int) (((long) (matchState.balls[1] << 16) << 16) / 393216L));
+            if (matchState.ballsFaced[1] > 0) {
+                trr = (int) (((long) (matchState.runsByTeam[1] << 16) << 16) / (int) (((long) (matchState.ballsFaced[1] << 16) << 16) / 393216L));
             } else
                 trr = 0;
             cellTexts[17] = "" + com.dorbeno.j2me.lib.sys.FixedMath.format(trr, 1);
             cellTexts[18] = "" + matchState.overCounter[1];
-            cellTexts[19] = "" + (matchState.balls[1] / 6) + "." + (matchState.balls[1] % 6);
-            int extras2 = matchState.runs[1];
+            cellTexts[19] = "" + (matchState.ballsFaced[1] / 6) + "." + (matchState.ballsFaced[1] % 6);
+            int extras2 = matchState.runsByTeam[1];
             for (int i = 0; i < 11; i++) {
                 extras2 -= matchState.runsByBatter[1][i];
             }
@@ -1287,7 +1287,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         try {
             // Mode 5 always uses camera 3; otherwise the camera follows the batting side.
-            loadCamera(matchState.matchMode == 5 ? 3 : battingSide);
+            loadCamera(matchState.gameMode == 5 ? 3 : battingSide);
 
             batterSpriteFile.stopAll();
 
@@ -1523,22 +1523,22 @@ public final class GameState extends BaseCanvas implements Listener {
         this.activeAccentColour = c == 0 ? this.defaultAccentColour : this.accentColor;
 
         String[] name = CricketMatch.playerNames[c];
-        byte[] swg = CricketMatch.battingHanded[c];
+        byte[] swg = CricketMatch.batterHandedness[c];
         int[] runs = matchState.runsByBatter[c];
 
         // Names in batting order.
         for (int i = 0; i < 11; i++)
-            cellTexts[i] = name[matchState.playerOrder[c][i]];
+            cellTexts[i] = name[matchState.orderIndex[c][i]];
 
         // Then the batting hands.
         for (int i = 0; i < 11; i++)
-            if (swg[matchState.playerOrder[c][i]] == 0)
+            if (swg[matchState.orderIndex[c][i]] == 0)
                 cellTexts[11 + i] = "L";
             else
                 cellTexts[11 + i] = "R";
         // Then the runs.
         for (int i = 0; i < 11; i++)
-            cellTexts[22 + i] = "" + runs[matchState.playerOrder[c][i]];
+            cellTexts[22 + i] = "" + runs[matchState.orderIndex[c][i]];
 
         // Set rows count.
         rowCount = 11;
@@ -1550,7 +1550,7 @@ public final class GameState extends BaseCanvas implements Listener {
         for (int i = 0; i < 11; i++) {
             // A row can be selected only when that player is still available; selectNextRow skips
             // the others.
-            fielderLocked[i] = matchState.isPlayerAvailable(matchState.playerOrder[c][i]);
+            fielderLocked[i] = matchState.isPlayerAvailable(matchState.orderIndex[c][i]);
         }
 
         // Select first available row.
@@ -1580,10 +1580,10 @@ public final class GameState extends BaseCanvas implements Listener {
         byte[] style = CricketMatch.bowlingStyle[c];
 
         for (int i = 0; i < 11; i++)
-            cellTexts[i] = name[matchState.playerOrder[c][i + 0]];
+            cellTexts[i] = name[matchState.orderIndex[c][i + 0]];
 
         for (int i = 0; i < 11; i++)
-            cellTexts[11 + i] = CricketMatch.bowlerStyles[style[matchState.playerOrder[c][i + 0]]];
+            cellTexts[11 + i] = CricketMatch.bowlingStyles[style[matchState.orderIndex[c][i + 0]]];
 
         // Set rows count.
         rowCount = 11;
@@ -1595,9 +1595,9 @@ public final class GameState extends BaseCanvas implements Listener {
         for (int i = 0; i < 11; i++) {
             // Non-bowlers (style 0) and the player who bowled the last delivery are locked so the
             // same bowler cannot bowl twice in a row.
-            if (style[matchState.playerOrder[c][i + 0]] == 0)
+            if (style[matchState.orderIndex[c][i + 0]] == 0)
                 fielderLocked[i] = false;
-            else if (matchState.playerOrder[c][i + 0] == matchState.lastDelivery)
+            else if (matchState.orderIndex[c][i + 0] == matchState.lastDelivery)
                 fielderLocked[i] = false;
             else
                 fielderLocked[i] = true;
@@ -1618,7 +1618,7 @@ public final class GameState extends BaseCanvas implements Listener {
         this.activeAccentColour = this.defaultAccentColour;
 
         String[] name = CricketMatch.playerNames[0];
-        byte[] swg = CricketMatch.battingHanded[0];
+        byte[] swg = CricketMatch.batterHandedness[0];
 
         // Positions.
         for (int i = 0; i < 11; i++)
@@ -1626,11 +1626,11 @@ public final class GameState extends BaseCanvas implements Listener {
 
         // Then the names.
         for (int i = 0; i < 11; i++)
-            cellTexts[11 + i] = name[matchState.playerOrder[0][i]];
+            cellTexts[11 + i] = name[matchState.orderIndex[0][i]];
 
         // Then the batting hands.
         for (int i = 0; i < 11; i++)
-            if (swg[matchState.playerOrder[0][i]] == 0)
+            if (swg[matchState.orderIndex[0][i]] == 0)
                 cellTexts[22 + i] = "L";
             else
                 cellTexts[22 + i] = "R";
@@ -1661,15 +1661,15 @@ public final class GameState extends BaseCanvas implements Listener {
         this.activeAccentColour = this.defaultAccentColour;
 
         // Delivery labels.
-        for (int i = 0; i < 10; i++) cellTexts[0 + i] = CricketMatch.deliveryNames[i];
+        for (int i = 0; i < 10; i++) cellTexts[0 + i] = CricketMatch.shotNames[i];
         // Untick the option cells and mark enabled deliveries.
 
         for (int i = 0; i < 10; i++) cellTexts[10 + i] = "OFF";
 
         // Entries of deliveryPool index rows 0 to 9; every entry below deliveryCount must stay in
         // that range.
-        for (int i = 0; i < matchState.deliveryCount; i++)
-            cellTexts[10 + matchState.deliveryPool[i]] = "ON";
+        for (int i = 0; i < matchState.fielderOrderCount; i++)
+            cellTexts[10 + matchState.fielderOrder[i]] = "ON";
 
         // Set rows count.
         rowCount = 10;
@@ -1886,8 +1886,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Create legend labels for the two series
 		String[] seriesLabels = new String[2];
-		seriesLabels[0] = CricketMatch.teamNames[matchState.firstTeam];
-		seriesLabels[1] = CricketMatch.teamNames[matchState.secondTeam];
+		seriesLabels[0] = CricketMatch.oppositionNames[matchState.firstTeam];
+		seriesLabels[1] = CricketMatch.oppositionNames[matchState.secondTeam];
 
 		// Set up legend
 		this.playerStats.legendLabels = seriesLabels;
@@ -1913,17 +1913,17 @@ public final class GameState extends BaseCanvas implements Listener {
 					this.activeBottomColour = this.defaultBottomColour;
 					this.activeAccentColour = this.defaultAccentColour;
 
-					int pairOffset = matchState.fixtureIndex;
+					int pairOffset = matchState.fielderIndex;
 					// Number of fixtures listed in this round is chosen by the fixture index: 4
 					// from index 0, 2 from index 4, 1 from index 6, otherwise none.
-					int iterationBound = (matchState.fixtureIndex == 0) ? 4 : (matchState.fixtureIndex == 4) ? 2 : (matchState.fixtureIndex == 6) ? 1 : 0;
+					int iterationBound = (matchState.fielderIndex == 0) ? 4 : (matchState.fielderIndex == 4) ? 2 : (matchState.fielderIndex == 6) ? 1 : 0;
 					// Cells are stored column-major by row: first all home codes, then all "vs",
 					// then all away codes, each block iterationBound long.
 					this.cellTexts = new String[iterationBound * batsmanOptions.length];
 
 					int col = 0;
 					while (col < iterationBound) {
-						this.cellTexts[iterationBound * 0 + col] = CricketMatch.teamCodes[matchState.fixtures[pairOffset + col][0]];
+						this.cellTexts[iterationBound * 0 + col] = CricketMatch.oppositionCodes[matchState.fielderPositions[pairOffset + col][0]];
 						col++;
 					}
 					col = 0;
@@ -1933,7 +1933,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					}
 					col = 0;
 					while (col < iterationBound) {
-						this.cellTexts[iterationBound * 2 + col] = CricketMatch.teamCodes[matchState.fixtures[pairOffset + col][1]];
+						this.cellTexts[iterationBound * 2 + col] = CricketMatch.oppositionCodes[matchState.fielderPositions[pairOffset + col][1]];
 						col++;
 					}
 					this.rowCount = iterationBound;
@@ -1956,20 +1956,20 @@ public final class GameState extends BaseCanvas implements Listener {
 					this.activeAccentColour = this.defaultAccentColour;
 					// The three teams shown are both sides of the first fixture and the away side
 					// of the second.
-					this.batterScores[0] = matchState.fixtures[0][0];
-					this.batterScores[1] = matchState.fixtures[0][1];
-					this.batterScores[2] = matchState.fixtures[1][1];
-					this.cellTexts[0] = CricketMatch.teamNames[this.batterScores[0]];
-					this.cellTexts[1] = CricketMatch.teamNames[this.batterScores[1]];
-					this.cellTexts[2] = CricketMatch.teamNames[this.batterScores[2]];
+					this.batterScores[0] = matchState.fielderPositions[0][0];
+					this.batterScores[1] = matchState.fielderPositions[0][1];
+					this.batterScores[2] = matchState.fielderPositions[1][1];
+					this.cellTexts[0] = CricketMatch.oppositionNames[this.batterScores[0]];
+					this.cellTexts[1] = CricketMatch.oppositionNames[this.batterScores[1]];
+					this.cellTexts[2] = CricketMatch.oppositionNames[this.batterScores[2]];
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
 						// Only fixtures already played count, bounded by whichever of fixtureCount
 						// and fixtureIndex is smaller.
-						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
+						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fixtures[m][0] == this.batterScores[t] || matchState.fixtures[m][1] == this.batterScores[t]) {
+							if (matchState.fielderPositions[m][0] == this.batterScores[t] || matchState.fielderPositions[m][1] == this.batterScores[t]) {
 								count++;
 							}
 						}
@@ -1978,12 +1978,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
-						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
+						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
 						for (int m = 0; m < limit; m++) {
 							// A result of 1 counts as a win for the first-listed team and 2 as a
 							// win for the second; the losses block below swaps them.
-							if ((matchState.fixtures[m][0] == this.batterScores[t] && matchState.fixtureResults[m] == 1)
-									|| (matchState.fixtures[m][1] == this.batterScores[t] && matchState.fixtureResults[m] == 2)) {
+							if ((matchState.fielderPositions[m][0] == this.batterScores[t] && matchState.fielderRatings[m] == 1)
+									|| (matchState.fielderPositions[m][1] == this.batterScores[t] && matchState.fielderRatings[m] == 2)) {
 								count++;
 							}
 						}
@@ -1992,10 +1992,10 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
-						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
+						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
 						for (int m = 0; m < limit; m++) {
-							if ((matchState.fixtures[m][0] == this.batterScores[t] && matchState.fixtureResults[m] == 2)
-									|| (matchState.fixtures[m][1] == this.batterScores[t] && matchState.fixtureResults[m] == 1)) {
+							if ((matchState.fielderPositions[m][0] == this.batterScores[t] && matchState.fielderRatings[m] == 2)
+									|| (matchState.fielderPositions[m][1] == this.batterScores[t] && matchState.fielderRatings[m] == 1)) {
 								count++;
 							}
 						}
@@ -2004,12 +2004,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int totalRuns = 0;
-						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
+						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fixtures[m][0] == this.batterScores[t]) {
-								totalRuns += matchState.fixtureRuns[m][0];
-							} else if (matchState.fixtures[m][1] == this.batterScores[t]) {
-								totalRuns += matchState.fixtureRuns[m][1];
+							if (matchState.fielderPositions[m][0] == this.batterScores[t]) {
+								totalRuns += matchState.fielderRuns[m][0];
+							} else if (matchState.fielderPositions[m][1] == this.batterScores[t]) {
+								totalRuns += matchState.fielderRuns[m][1];
 							}
 						}
 						this.cellTexts[t + 12] = "" + totalRuns;
@@ -2018,14 +2018,14 @@ public final class GameState extends BaseCanvas implements Listener {
 					for (int t = 0; t < 3; t++) {
 						int totalRuns = 0;
 						int totalOvers = 0;
-						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
+						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fixtures[m][0] == this.batterScores[t]) {
-								totalRuns += matchState.fixtureRuns[m][0];
-								totalOvers += matchState.fixtureBalls[m][0];
-							} else if (matchState.fixtures[m][1] == this.batterScores[t]) {
-								totalRuns += matchState.fixtureRuns[m][1];
-								totalOvers += matchState.fixtureBalls[m][1];
+							if (matchState.fielderPositions[m][0] == this.batterScores[t]) {
+								totalRuns += matchState.fielderRuns[m][0];
+								totalOvers += matchState.fielderOvers[m][0];
+							} else if (matchState.fielderPositions[m][1] == this.batterScores[t]) {
+								totalRuns += matchState.fielderRuns[m][1];
+								totalOvers += matchState.fielderOvers[m][1];
 							}
 						}
 						// Runs per over in 16.16 fixed point
@@ -2182,20 +2182,20 @@ public final class GameState extends BaseCanvas implements Listener {
 					int row = 0;
 					// For deliveryResult 3, the two pitch targets get random x, y and z ranges in
 					// 16.16, each row with a slightly shifted x range.
-					pitchTargets[row][0] = CricketMatch.randomInt(-131072, 65536);
-					pitchTargets[row][1] = CricketMatch.randomInt(131072, 196608);
-					pitchTargets[row][2] = CricketMatch.randomInt(131072, 262144);
+					pitchTargets[row][0] = CricketMatch.randomRange(-131072, 65536);
+					pitchTargets[row][1] = CricketMatch.randomRange(131072, 196608);
+					pitchTargets[row][2] = CricketMatch.randomRange(131072, 262144);
 					int row2 = 1;
-					pitchTargets[row2][0] = CricketMatch.randomInt(-65536, 131072);
-					pitchTargets[row2][1] = CricketMatch.randomInt(131072, 196608);
-					pitchTargets[row2][2] = CricketMatch.randomInt(131072, 262144);
+					pitchTargets[row2][0] = CricketMatch.randomRange(-65536, 131072);
+					pitchTargets[row2][1] = CricketMatch.randomRange(131072, 196608);
+					pitchTargets[row2][2] = CricketMatch.randomRange(131072, 262144);
 					batterPos[0] = 0;
 					batterPos[1] = 0;
-					bowlerPos[0] = CricketMatch.randomInt(-33554432, 33554432);
-					bowlerPos[1] = CricketMatch.randomInt(-33554432, 33554432);
-					ballVelocity[0] = CricketMatch.randomInt(-524288, 524288);
-					ballVelocity[1] = CricketMatch.randomInt(-524288, 524288);
-					ballVelocity[2] = CricketMatch.randomInt(-524288, 524288);
+					bowlerPos[0] = CricketMatch.randomRange(-33554432, 33554432);
+					bowlerPos[1] = CricketMatch.randomRange(-33554432, 33554432);
+					ballVelocity[0] = CricketMatch.randomRange(-524288, 524288);
+					ballVelocity[1] = CricketMatch.randomRange(-524288, 524288);
+					ballVelocity[2] = CricketMatch.randomRange(-524288, 524288);
 				}
 				inningsTimer = 0;
 				// Maps the delivery result to the dismissal effect shown; results not listed leave
@@ -2640,7 +2640,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					if (introStep == 0) {
 						introStep = introStep + 1;
 					} else if (introStep == 1) {
-						int v1 = CricketMatch.randomInt(0, messages.length - 1);
+						int v1 = CricketMatch.randomRange(0, messages.length - 1);
 						showMessage(messages[v1]);
 						introStep = introStep + 1;
 					} else if (introStep == 2) {
@@ -2655,7 +2655,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					} else if (introStep == 4) {
 						if (dragPosition == 0) {
 							dragPosition = 1;
-							int v1 = CricketMatch.randomInt(0, 50);
+							int v1 = CricketMatch.randomRange(0, 50);
 							int startVal = 0;
 							if (v1 < 25) {
 								startVal = 0;
@@ -2665,7 +2665,7 @@ public final class GameState extends BaseCanvas implements Listener {
 							choiceA = startVal;
 							// The second draw is independent of the first; randomInt(0,100) above
 							// 50 gives 0, so 0 is slightly less likely than 1.
-							v1 = CricketMatch.randomInt(0, 100);
+							v1 = CricketMatch.randomRange(0, 100);
 							if (v1 > 50) {
 								startVal = 0;
 							} else {
@@ -2681,7 +2681,7 @@ public final class GameState extends BaseCanvas implements Listener {
 								// Skips step 5, which applies the player's own choice, and starts
 								// the innings with the random choice.
 								introStep = introStep + 2;
-								matchState.setState(1);
+								matchState.setPhase(1);
 							}
 						}
 					} else if (introStep == 5) {
@@ -2693,10 +2693,10 @@ public final class GameState extends BaseCanvas implements Listener {
 						}
 						matchState.startInnings(v1);
 						introStep = introStep + 1;
-						if (matchState.matchMode == 5) {
-							matchState.setState(17);
+						if (matchState.gameMode == 5) {
+							matchState.setPhase(17);
 						} else {
-							matchState.setState(1);
+							matchState.setPhase(1);
 						}
 					}
 				} else if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags & 0x10000) != 0) {
@@ -2722,9 +2722,9 @@ public final class GameState extends BaseCanvas implements Listener {
 							fielderLocked[keeperFielderIndex] = false;
 							selectNextRow();
 						} else {
-							int tmp = matchState.playerOrder[0][r7];
-							matchState.playerOrder[0][r7] = matchState.playerOrder[0][keeperFielderIndex];
-							matchState.playerOrder[0][keeperFielderIndex] = tmp;
+							int tmp = matchState.orderIndex[0][r7];
+							matchState.orderIndex[0][r7] = matchState.orderIndex[0][keeperFielderIndex];
+							matchState.orderIndex[0][keeperFielderIndex] = tmp;
 							int top = keeperFielderIndex;
 							// fillFieldRows resets the keeper index, so it is saved first and
 							// restored afterwards to keep the selection.
@@ -2737,7 +2737,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 2:
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0
 					&& matchState.phaseTime > 65536) {
-					matchState.setState(4);
+					matchState.setPhase(4);
 				}
 			break;
 			case 4:
@@ -2747,7 +2747,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (ballsBowled != 2 || matchState.battingSideFlag != false) {
 					break;
 				}
-				matchState.setState(5);
+				matchState.setPhase(5);
 			break;
 			case 5:
 					int accumulatorValue;
@@ -2924,12 +2924,12 @@ public final class GameState extends BaseCanvas implements Listener {
 					if (stumpMinY <= wicketTargetY && ballPosY >= wicketTargetY) {
 						// Time for the ball to reach the wicket line, in 16.16; a zero Y velocity
 						// would throw ArithmeticException.
-						int t = (int)(((long) (CricketMatch.wicketTarget[1] - ballPosY) << 16) / matchState.ballVel[1]);
+						int t = (int)(((long) (CricketMatch.wicketTarget[1] - ballPosY) << 16) / matchState.ballVelocity[1]);
 						int deltaX;
-						if (((t ^ matchState.ballVel[0]) & 0x8000000) != 0) {
-							deltaX = -((int)((long) -t * matchState.ballVel[0] >> 16));
+						if (((t ^ matchState.ballVelocity[0]) & 0x8000000) != 0) {
+							deltaX = -((int)((long) -t * matchState.ballVelocity[0] >> 16));
 						} else {
-							deltaX = (int)((long) t * matchState.ballVel[0] >> 16);
+							deltaX = (int)((long) t * matchState.ballVelocity[0] >> 16);
 						}
 						int predictedX = matchState.ballPos[0] + deltaX;
 						int diff = predictedX - CricketMatch.wicketTarget[0];
@@ -2987,12 +2987,12 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					if (!matchState.restoreNeeded) {
 						if (matchState.inningsOver) {
-							matchState.setState(13);
+							matchState.setPhase(13);
 						} else {
-							matchState.setState(1);
+							matchState.setPhase(1);
 						}
 					} else {
-						matchState.setState(15);
+						matchState.setPhase(15);
 					}
 				}
 				break;
@@ -3010,7 +3010,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						layoutPlayfield();
 					} else if (endStep != 2) {
 						endStep = endStep + 1;
-						matchState.setState(14);
+						matchState.setPhase(14);
 					} else {
 						endStep = endStep + 1;
 					}
@@ -3043,7 +3043,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						v6 = false;
 						// A result of 2 in knockout mode ends the run before any lineup outcome is
 						// considered.
-						if (matchState.matchMode == 4 && matchState.matchResults[a] == 2) {
+						if (matchState.gameMode == 4 && matchState.matchResults[a] == 2) {
 							v6 = true;
 						}
 
@@ -3054,17 +3054,17 @@ public final class GameState extends BaseCanvas implements Listener {
 						} else {
 							if (!v5) {
 
-								if (matchState.matchMode == 4) {
+								if (matchState.gameMode == 4) {
 									showDialog("YOU WON THE TOURNAMENT!");
-								} else if (matchState.matchMode == 3) {
+								} else if (matchState.gameMode == 3) {
 									// series
 									if (matchState.matchResults[0] == 1 && matchState.matchResults[1] == 1) {
 										showDialog("YOU WON THE SERIES!");
 									} else {
 										showDialog("YOU LOST! ");
 									}
-								} else if (matchState.matchMode != 3
-									&& matchState.matchMode != 4
+								} else if (matchState.gameMode != 3
+									&& matchState.gameMode != 4
 									&& matchState.matchResults[0] == 1) {
 									showDialog("YOU WON! ");
 								} else {
@@ -3072,7 +3072,7 @@ public final class GameState extends BaseCanvas implements Listener {
 								}
 								matchState.idleTimer = 3000;
 							} else {
-								matchState.setState(0);
+								matchState.setPhase(0);
 							}
 						}
 						resultStep  = resultStep + 1;
@@ -3093,7 +3093,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					ballScreenPos[1] = a;
 				}
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
-					matchState.setState(18);
+					matchState.setPhase(18);
 				}
 				break;
 			case 17:
@@ -3102,17 +3102,17 @@ public final class GameState extends BaseCanvas implements Listener {
 						if (matchState.battingSide == 0) {
 							showScreen(scorecardScreen);
 						} else {
-							matchState.setState(1);
+							matchState.setPhase(1);
 						}
 						bowlingTurn = bowlingTurn + 1;
 					} else {
-						matchState.setState(1);
+						matchState.setPhase(1);
 					}
 				}
 			break;
 			case 18:
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
-					matchState.setState(2);
+					matchState.setPhase(2);
 				}
 			break;
 			default:
@@ -3305,13 +3305,13 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
    private void drawScoreboard(Graphics g) {
-      if (matchState.phase <= 12 && matchState.matchMode != 5) {
+      if (matchState.phase <= 12 && matchState.gameMode != 5) {
          if (infoBarSprite != null) {
             infoBarSprite.drawFrame(g, 0, 0, 0);
          }
 
-         String oversText = new StringBuffer().append("OVERS ").append(matchState.balls[matchState.battingSide] / 6).append("-")
-               .append(matchState.balls[matchState.battingSide] % 6).toString();
+         String oversText = new StringBuffer().append("OVERS ").append(matchState.ballsFaced[matchState.battingSide] / 6).append("-")
+               .append(matchState.ballsFaced[matchState.battingSide] % 6).toString();
          int oversX = screenWidth - GameEngine.mainFont.measureWidth(oversText) - 4;
          // Subtraction binds tighter than the shift, so this is (headerHeight - lineHeight) / 2,
          // which centres the text in the header. For example, a header of 20 and a line height of
@@ -3321,7 +3321,7 @@ public final class GameState extends BaseCanvas implements Listener {
             GameEngine.mainFont.drawText(g, oversText, oversX, textY, textColor);
          }
 
-         String scoreText = new StringBuffer().append("").append(matchState.runs[matchState.battingSide] + matchState.runsThisBall).append("-")
+         String scoreText = new StringBuffer().append("").append(matchState.runsByTeam[matchState.battingSide] + matchState.runsThisBall).append("-")
                .append(matchState.overCounter[matchState.battingSide]).toString();
          if (matchState.battingSide == 0) {
             if (matchState.getSelectedOrPrevious() != -1) {
@@ -3349,7 +3349,7 @@ public final class GameState extends BaseCanvas implements Listener {
       if (autoPlay) {
          drawCaption(g);
       } else {
-         if (matchState.phase < 11 && (matchState.isFielding() && matchState.ballVel[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
+         if (matchState.phase < 11 && (matchState.isFielding() && matchState.ballVelocity[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
             if (matchState.ballOutcome == 1) {
                drawCenteredText(g, menuFont, "CAUGHT!", screenHeight - menuFont.getLineHeight() >> 1);
             } else {
@@ -3417,13 +3417,13 @@ public final class GameState extends BaseCanvas implements Listener {
                   : matchState.phaseTime * 3 / 2 > 65536 ? 65536 : matchState.phaseTime * 3 / 2;
             int earlyOffset = (65536 - earlyProgress) * screenWidth < 0 ? -(-((65536 - earlyProgress) * screenWidth) >> 16)
                   : (65536 - earlyProgress) * screenWidth >> 16;
-            int runs = matchState.runs[matchState.battingSide];
+            int runs = matchState.runsByTeam[matchState.battingSide];
             int wickets = matchState.overCounter[matchState.battingSide];
             drawTextAt(g, GameEngine.pauseFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.getLineHeight());
             drawTextAt(g, menuFont, new StringBuffer().append("").append(runs).append(" / ").append(wickets).toString(),
                   screenWidth / 2 - lateOffset, summaryY + menuFont.getLineHeight());
             if (matchState.innings == 1) {
-               int target = matchState.runs[1 - matchState.battingSide];
+               int target = matchState.runsByTeam[1 - matchState.battingSide];
                drawTextAt(g, menuFont, new StringBuffer().append("Target: ").append(target).toString(), screenWidth / 2 + lateOffset,
                      summaryY + (menuFont.getLineHeight() << 1));
             }
@@ -3434,16 +3434,16 @@ public final class GameState extends BaseCanvas implements Listener {
          this.drawTable(g);
          int titleY = this.bounds.width - GameEngine.loadingFont.getLineHeight() >> 1;
          if (matchState.getSelectedPlayer() == -1 || matchState.getOtherSelected() == -1) {
-            int team = matchState.battingSide == 0 ? matchState.teamIndexA : matchState.teamIndexB;
-            drawCenteredText(g, GameEngine.loadingFont, CricketMatch.teamNames[team], titleY);
+            int team = matchState.battingSide == 0 ? matchState.teamAIndex : matchState.teamBIndex;
+            drawCenteredText(g, GameEngine.loadingFont, CricketMatch.oppositionNames[team], titleY);
             if (matchState.battingSide == 0) {
                this.drawHeader(g, "BATTING ORDER");
             } else {
                this.drawHeader(g, "CPU BATTING ORDER");
             }
          } else if (matchState.getBowlerIndex() == -1) {
-            int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
-            drawCenteredText(g, GameEngine.loadingFont, CricketMatch.teamNames[team], titleY);
+            int team = matchState.battingSide == 1 ? matchState.teamAIndex : matchState.teamBIndex;
+            drawCenteredText(g, GameEngine.loadingFont, CricketMatch.oppositionNames[team], titleY);
             if (matchState.battingSide == 1) {
                this.drawHeader(g, "SELECT YOUR BOWLER");
             } else {
@@ -3764,7 +3764,7 @@ public final class GameState extends BaseCanvas implements Listener {
             g2d.fillRect(fx - 1, fy - 1, 2, 2);
         }
         // Ball position (red)
-        if (matchState.state >= 6) {
+        if (matchState.phase >= 6) {
             g2d.setColor(0xFF0000);
             int bx = mapCenterX + fixedToInt(fixedMul(matchState.ballPosition[0], mapZoom));
             int by = mapCenterY - fixedToInt(fixedMul(matchState.ballPosition[1], mapZoom));
@@ -3777,7 +3777,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         // The ball is drawn once, just before the first figure that stands in front of it.
         boolean ballDrawn=false;
-        if (matchState.matchMode != 5) {
+        if (matchState.gameMode != 5) {
             if (matchState.ballPosition[1] > matchState.fielderPositions[1][1]) {
                 drawBallMarker(g2d);
                 ballDrawn=true;
@@ -3850,11 +3850,11 @@ public final class GameState extends BaseCanvas implements Listener {
             ballDrawn=true;
         }
 
-        if (matchState.state != 1
-            && matchState.state != 13
-            && matchState.state != 14
-            && matchState.state != 15
-            && matchState.state != 11) {
+        if (matchState.phase != 1
+            && matchState.phase != 13
+            && matchState.phase != 14
+            && matchState.phase != 15
+            && matchState.phase != 11) {
 
             // Show manual indicator when toggle is on
             if (aimIndex != -1 && matchState.showAim && aimSprite != null) {
@@ -3886,7 +3886,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 // As with the bowler, mirrored mode doubles the row index into batOffsets.
                 if (mirrored) idx = (idx << 1); // *2
 
-                if (CricketMatch.battingHanded[side][batterIdx] == 1) {
+                if (CricketMatch.batterHandedness[side][batterIdx] == 1) {
                     int offX = batOffsets[idx][0];
                     int offY = batOffsets[idx][1];
                     bowlerSprite.drawFrame(
@@ -3917,7 +3917,7 @@ public final class GameState extends BaseCanvas implements Listener {
         }
 
         if (matchState.getBowlerIndex() != -1 && matchState.getSelectedOrPrevious() != -1) {
-            if (matchState.state == 4) {
+            if (matchState.phase == 4) {
                 if (!matchState.choiceMade) {
                     if (ballsBowled == 0) {
                         int arrows = 0;
@@ -3939,12 +3939,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
             int side = (matchState.battingSide == 0) ? 0 : 1;
 
-            boolean lhBat = CricketMatch.battingHanded[side][matchState.getSelectedOrPrevious()] == 1;
+            boolean lhBat = CricketMatch.batterHandedness[side][matchState.getSelectedOrPrevious()] == 1;
 
             int yVal = scaleY(5) + dismissalOffset;
-            String mt = lhBat ? CricketMatch.deliveryNames[matchState.shotChoice]
-                : CricketMatch.deliveryNamesByIndex[matchState.shotChoice];
-            if (matchState.matchMode == 5) {
+            String mt = lhBat ? CricketMatch.shotNames[matchState.deliveryType]
+                : CricketMatch.shotNamesAlt[matchState.deliveryType];
+            if (matchState.gameMode == 5) {
                 // Mode 5: text drawn on a dark box
                 int textX = scaleX(5);
                 int textY = yVal;
@@ -3957,19 +3957,19 @@ public final class GameState extends BaseCanvas implements Listener {
                 g2d.setColor(0x000000);
                 g2d.drawRect(textX - pad, textY - pad, tw + 2, th);
                 fnt.drawText(g2d, mt, (short) textX, (short) textY, ALIGN_LEFT);
-            } else if (matchState.state != 1
-                && matchState.state != 13
-                && matchState.state != 14
-                && matchState.state != 15
-                && matchState.state != 11) {
+            } else if (matchState.phase != 1
+                && matchState.phase != 13
+                && matchState.phase != 14
+                && matchState.phase != 15
+                && matchState.phase != 11) {
                 GameEngine.mainFont.drawText(g2d, mt, (short) scaleX(5), (short) yVal, ALIGN_LEFT);
             }
             // The banner sits 3 pixels below the delivery-name text line.
             int bannerY = yVal + GameEngine.mainFont.getLineHeight() + 3;
 
-            bannerSprite.drawFrame(g2d, matchState.shotChoice, 5, bannerY);
-            if (ballsBowled > 1 || matchState.state >= 5) {
-                if (matchState.state >= 5 && matchState.state < 11) {
+            bannerSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
+            if (ballsBowled > 1 || matchState.phase >= 5) {
+                if (matchState.phase >= 5 && matchState.phase < 11) {
                     updateBallPosition();
                     overlayX = fixedToInt(keeperZ[0]);
 
@@ -3984,13 +3984,13 @@ public final class GameState extends BaseCanvas implements Listener {
             // 72.
             int seg = (matchState.bowlerPosition > 1) ? (matchState.bowlerPosition - 1) : (matchState.bowlerPosition - 2);
             int arrowX = (screenWidth >> 1) + seg * step - (bowlingArrowSprite.getWidth2(0) >> 1);
-            if (matchState.state >= 5 && matchState.state <= 11 && batterFrames != null) {
+            if (matchState.phase >= 5 && matchState.phase <= 11 && batterFrames != null) {
                 // The side panel is drawn in the corner opposite the arrow: on the left edge when
                 // seg is negative, otherwise flush with the right edge.
                 int sfx = seg < 0 ? 5 : (screenWidth - 5) - batterFrames.getWidth2(0);
                 int sfy = screenHeight - batterFrames.getHeight2(0) - 15;
                 // 1 - side selects the other team, whose bowler is the one currently bowling.
-                boolean bhLeft = CricketMatch.bowlingHanded[1 - side][matchState.getBowlerIndex()] == 1;
+                boolean bhLeft = CricketMatch.bowlerHandedness[1 - side][matchState.getBowlerIndex()] == 1;
                 if (bhLeft) {
                     batterFrames.drawFrame(g2d, batterRuns, sfx, sfy);
                 } else {
@@ -4005,7 +4005,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 // outline lies exactly on the frame's edge pixels.
                 g2d.drawRect(sfx, sfy, batterFrames.getWidth2(batterRuns) - 1, batterFrames.getHeight2(batterRuns) - 1);
             }
-            if (matchState.state >= 2 && matchState.state <= 6) {
+            if (matchState.phase >= 2 && matchState.phase <= 6) {
                 // Subtraction binds tighter than the shift, so this is (3 - position) >> 1.
                 // Positions 0 and 1 give frame 1; positions 2 and 3 give frame 0.
                 int arrowFrame = 3 - matchState.bowlerPosition >> 1;
@@ -4125,7 +4125,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.fieldSetting() < 5) {
                     arrows |= 0x200;
                 }
-                drawSelectorText(graphics, GameEngine.mainFont, CricketMatch.fieldSettingNames[matchState.fieldSetting()],
+                drawSelectorText(graphics, GameEngine.mainFont, CricketMatch.styleNames[matchState.fieldSetting()],
                         GameEngine.loadingFont.getLineHeight() << 1, arrows);
             } else {
                 drawCenteredText(graphics, GameEngine.loadingFont, "VIEWING FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4165,17 +4165,17 @@ public final class GameState extends BaseCanvas implements Listener {
                     int offsetX = (65536 - slide) * BaseCanvas.screenWidth < 0
                             ? -(-((65536 - slide) * BaseCanvas.screenWidth) >> 16)
                             : (65536 - slide) * BaseCanvas.screenWidth >> 16;
-                    drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexA], BaseCanvas.screenWidth / 2 - offsetX, topY);
+                    drawTextAt(graphics, menuFont, CricketMatch.oppositionNames[matchState.teamAIndex], BaseCanvas.screenWidth / 2 - offsetX, topY);
                     drawCenteredText(graphics, menuFont, "VS", topY + menuFont.getLineHeight());
-                    drawTextAt(graphics, menuFont, CricketMatch.teamNames[matchState.teamIndexB], BaseCanvas.screenWidth / 2 + offsetX,
+                    drawTextAt(graphics, menuFont, CricketMatch.oppositionNames[matchState.teamBIndex], BaseCanvas.screenWidth / 2 + offsetX,
                             topY + (menuFont.getLineHeight() << 1));
-                    if (matchState.matchMode == 0) {
+                    if (matchState.gameMode == 0) {
                         title = "ONE DAY INTERNATIONAL";
-                    } else if (matchState.matchMode == 4) {
+                    } else if (matchState.gameMode == 4) {
                         title = "TOURNAMENT";
-                    } else if (matchState.matchMode == 2) {
+                    } else if (matchState.gameMode == 2) {
                         title = "20-20";
-                    } else if (matchState.matchMode == 3) {
+                    } else if (matchState.gameMode == 3) {
                         title = "TRIANGLE SERIES";
                     }
                 } else if (introStep == 2) {
@@ -4298,7 +4298,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         } else {
                             // When the opponent wins, battingChoice picks which decision is
                             // announced.
-                            winner = CricketMatch.teamNames[matchState.teamIndexB];
+                            winner = CricketMatch.oppositionNames[matchState.teamBIndex];
                             wonLine = "WON THE TOSS";
                             choiceLine = "AND CHOSE " + (this.battingChoice == 1 ? "TO BAT!" : "TO BOWL!");
                         }
@@ -4333,22 +4333,22 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (deliveryType == 0) {
                     // Steps 0 and 1 show each side's innings: the side batting now, then the
                     // other. Step 2 compares runs and step 3 names the next batting team.
-                    int team = matchState.battingSide == 0 ? matchState.teamIndexA : matchState.teamIndexB;
+                    int team = matchState.battingSide == 0 ? matchState.teamAIndex : matchState.teamBIndex;
                     this.drawTable(graphics);
-                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
+                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
                 } else if (deliveryType == 1) {
-                    int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
+                    int team = matchState.battingSide == 1 ? matchState.teamAIndex : matchState.teamBIndex;
                     this.drawTable(graphics);
-                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
+                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
                 } else if (deliveryType == 2) {
                     this.playerStats.paint(graphics);
                     this.drawHeader(graphics, "RUN COMPARISON");
                 } else if (deliveryType == 3) {
-                    int team = matchState.battingSide == 0 ? matchState.teamIndexB : matchState.teamIndexA;
+                    int team = matchState.battingSide == 0 ? matchState.teamBIndex : matchState.teamAIndex;
                     int textY = BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1;
-                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], textY);
+                    drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], textY);
                     int nextY = textY + (GameEngine.loadingFont.getLineHeight() + 1);
                     drawCenteredText(graphics, GameEngine.loadingFont, "TO BAT!", nextY);
                     this.drawHeader(graphics, "INNINGS OVER!");
@@ -4360,23 +4360,23 @@ public final class GameState extends BaseCanvas implements Listener {
                     int nameY = this.bounds.y - GameEngine.loadingFont.getLineHeight() >> 1;
                     String summaryTitle = "MATCH SUMMARY";
                     if (endStep == 0) {
-                        int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
+                        int team = matchState.battingSide == 1 ? matchState.teamAIndex : matchState.teamBIndex;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 1) {
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[matchState.teamIndexB], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[matchState.teamBIndex], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 2) {
-                        int team = matchState.battingSide == 1 ? matchState.teamIndexA : matchState.teamIndexB;
+                        int team = matchState.battingSide == 1 ? matchState.teamAIndex : matchState.teamBIndex;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 3) {
-                        int team = matchState.battingSide == 1 ? matchState.teamIndexB : matchState.teamIndexA;
+                        int team = matchState.battingSide == 1 ? matchState.teamBIndex : matchState.teamAIndex;
                         this.drawTable(graphics);
-                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.teamNames[team], nameY);
+                        drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                         this.drawHeader(graphics, summaryTitle);
                     } else if (endStep == 4) {
                         this.playerStats.paint(graphics);
@@ -4385,7 +4385,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 } else {
                     drawCaption(graphics);
                 }
-            } else if (matchState.matchMode != 5) {
+            } else if (matchState.gameMode != 5) {
                 if (matchState.phase < 12) {
                     if (battingSide == 0) {
                         this.paintOverlays(graphics);
@@ -4579,7 +4579,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             && matchState.ballVelocity[1] > -16384 && matchState.ballVelocity[1] < 16384
                             && matchState.ballVelocity[2] > -16384 && matchState.ballVelocity[2] < 16384;
                     if (settled) {
-                        matchState.setState(18);
+                        matchState.setPhase(18);
                     }
                 } else if (matchState.phase == 17) {
                     if (bowlingTurn == 0) {
@@ -4664,7 +4664,7 @@ public final class GameState extends BaseCanvas implements Listener {
         if (isMenuAvailable()) {
             GameEngine.drawSoftkey(graphics, 0, "MENU", softkeyY, 0, 0);
         }
-        if (matchState.matchMode == 5) {
+        if (matchState.gameMode == 5) {
             // Practice-style mode 5 offers DELIVERIES only while side 0 bats, and not in phase 0
             // or 17.
             if (matchState.phase != 17 && matchState.phase > 0 && matchState.battingSide == 0) {
@@ -4719,7 +4719,7 @@ public final class GameState extends BaseCanvas implements Listener {
         if (matchState.battingSide == 0) {
             // The keeper search runs only during the first six balls. After that, a random number
             // of rows is skipped instead.
-            if (matchState.balls[matchState.battingSide] < 6) {
+            if (matchState.ballsFaced[matchState.battingSide] < 6) {
 
                 byte[] styles;
                 step = 0;
@@ -4728,7 +4728,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 for (index = 0; index < 11; index++) {
                     // A style value of 3 in the fielding team's order marks the first keeper
                     // candidate. The loop stops at the first match, so the lowest index wins.
-                    if (styles[matchState.playerOrder[1 - matchState.battingSide][index]] == 3) {
+                    if (styles[matchState.orderIndex[1 - matchState.battingSide][index]] == 3) {
                         keeperFielderIndex = index;
                         break;
                     }
@@ -4741,7 +4741,7 @@ public final class GameState extends BaseCanvas implements Listener {
             } else {
                 // The row count comes from randomInt(1, rowCount), so at least one row is selected
                 // whenever that call returns 1 or more.
-                count = CricketMatch.randomInt(1, rowCount);
+                count = CricketMatch.randomRange(1, rowCount);
                 for (step = 0; step < count; step++) {
                     selectNextRow();
                 }
@@ -4803,7 +4803,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             keywork:
                             {
                                 int team = matchState.battingSide == 0 ? 0 : 1;
-                                matchState.setSelectedPlayer(matchState.claimPlayer(matchState.playerOrder[team][screen.keeperFielderIndex]));
+                                matchState.setSelectedPlayer(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
                                 // The claimed row is unlocked and the cursor moves on, so the same
                                 // fielder is not offered again.
                                 screen.fielderLocked[screen.keeperFielderIndex] = false;
@@ -4820,7 +4820,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             keywork:
                             {
                                 int team = matchState.battingSide == 0 ? 0 : 1;
-                                matchState.setOtherSelected(matchState.claimPlayer(matchState.playerOrder[team][screen.keeperFielderIndex]));
+                                matchState.setOtherSelected(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
                                 screen.fielderLocked[screen.keeperFielderIndex] = false;
                                 screen.selectNextRow();
                                 if (matchState.getBowlerIndex() != -1) {
@@ -4833,16 +4833,16 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The bowler comes from the opposite team to the batters, which is why
                             // the team test is inverted here.
                             int team = matchState.battingSide == 1 ? 0 : 1;
-                            matchState.setBatterAnim(CricketMatch.passThrough(matchState.playerOrder[team][screen.keeperFielderIndex]));
+                            matchState.setBatterAnim(CricketMatch.passThrough(matchState.orderIndex[team][screen.keeperFielderIndex]));
                             // The cursor is clamped into the current pool before it is read,
                             // because deliveryCount may have changed since it was last set.
-                            bowlerCursor = bowlerCursor < 0 ? 0 : bowlerCursor > matchState.deliveryCount - 1 ? matchState.deliveryCount - 1 : bowlerCursor;
-                            matchState.shotChoice = matchState.deliveryPool[bowlerCursor];
+                            bowlerCursor = bowlerCursor < 0 ? 0 : bowlerCursor > matchState.fielderOrderCount - 1 ? matchState.fielderOrderCount - 1 : bowlerCursor;
+                            matchState.deliveryType = matchState.fielderOrder[bowlerCursor];
                         }
                         // The match leaves selection for state 2 only when all three slots are
                         // filled.
                         if (matchState.getSelectedPlayer() != -1 && matchState.getOtherSelected() != -1 && matchState.getBowlerIndex() != -1) {
-                            matchState.setState(2);
+                            matchState.setPhase(2);
                             return;
                         }
                         return;
@@ -4863,16 +4863,16 @@ public final class GameState extends BaseCanvas implements Listener {
                                     // The cursor is clamped to 0..deliveryCount-1 before indexing
                                     // deliveryPool, so shotChoice always mirrors the clamped
                                     // entry.
-                                    bowlerCursor = bowlerCursor - 1 < 0 ? 0 : bowlerCursor - 1 > matchState.deliveryCount - 1 ? matchState.deliveryCount - 1 : bowlerCursor - 1;
-                                    matchState.shotChoice = matchState.deliveryPool[bowlerCursor];
+                                    bowlerCursor = bowlerCursor - 1 < 0 ? 0 : bowlerCursor - 1 > matchState.fielderOrderCount - 1 ? matchState.fielderOrderCount - 1 : bowlerCursor - 1;
+                                    matchState.deliveryType = matchState.fielderOrder[bowlerCursor];
                                 }
                             }
                             if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
                                 if (ballsBowled == 0) {
                                     matchState.deliveryLine = matchState.deliveryLine + 1 < 0 ? 0 : matchState.deliveryLine + 1 > 3 ? 3 : matchState.deliveryLine + 1;
                                 } else if (ballsBowled == 1) {
-                                    bowlerCursor = bowlerCursor + 1 < 0 ? 0 : bowlerCursor + 1 > matchState.deliveryCount - 1 ? matchState.deliveryCount - 1 : bowlerCursor + 1;
-                                    matchState.shotChoice = matchState.deliveryPool[bowlerCursor];
+                                    bowlerCursor = bowlerCursor + 1 < 0 ? 0 : bowlerCursor + 1 > matchState.fielderOrderCount - 1 ? matchState.fielderOrderCount - 1 : bowlerCursor + 1;
+                                    matchState.deliveryType = matchState.fielderOrder[bowlerCursor];
                                 }
                             }
                             if (((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
@@ -4904,7 +4904,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 side = matchState.battingSide == 0 ? 0 : 1;
                 // Batters with a handedness value of 1 use the alternate stroke table, so
                 // directions are mirrored per batter.
-                autoplayTargetRing = CricketMatch.battingHanded[side][matchState.getSelectedPlayer()] == 1 ? altStrokeCodes : normalStrokeCodes;
+                autoplayTargetRing = CricketMatch.batterHandedness[side][matchState.getSelectedPlayer()] == 1 ? altStrokeCodes : normalStrokeCodes;
                 // time since fire was pressed picks the stroke set
                 holdTime = matchState.matchClock - ballSpeed;
                 // Frames since fire was pressed decide the stroke set. Above 21845 the four
@@ -4950,7 +4950,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (keyCode == -6 && isDialogClosed()) {
                     showScreen(SCREEN_MATCH);
                 } else if (keyCode == -7) {
-                    if (matchState.matchMode == 5) {
+                    if (matchState.gameMode == 5) {
                         if (matchState.phase != 17 && matchState.phase > 0 && matchState.battingSide == 0) {
                             showScreen(SCREEN_SCORECARD);
                         }
@@ -5011,7 +5011,7 @@ public final class GameState extends BaseCanvas implements Listener {
     protected static void saveState(DataOutputStream stream) {
         try {
             // without a running match only the flag is stored
-            if (!isDialogClosed() || matchState.matchMode == 5) {
+            if (!isDialogClosed() || matchState.gameMode == 5) {
                 stream.writeBoolean(true);
             } else {
                 stream.writeBoolean(autoPlay);
@@ -5338,11 +5338,11 @@ public final class GameState extends BaseCanvas implements Listener {
         // The batting side's team tints the batter; every other role takes the opposing team, so
         // the two selections must stay complementary.
         int teamA = matchState.battingSide == 0
-                ? matchState.teamIndexA
-                : matchState.teamIndexB;
+                ? matchState.teamAIndex
+                : matchState.teamBIndex;
         int teamB = matchState.battingSide == 1
-                ? matchState.teamIndexA
-                : matchState.teamIndexB;
+                ? matchState.teamAIndex
+                : matchState.teamBIndex;
 
         // Role names are matched by substring in this order, so a name containing both "batter"
         // and "bowler" is tinted as a batter; a role matching none leaves the pixels untouched.
