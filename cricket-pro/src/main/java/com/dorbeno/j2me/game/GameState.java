@@ -246,9 +246,10 @@ public final class GameState extends BaseCanvas implements Listener {
   public static CricketMatch matchState = null;
 
   private static int ballsBowled = 0,
-          keeperZ = 0,
           shadowSize = 0,
           ballHeight;
+
+  private static int[] keeperZ;
 
   private static boolean autoPlay = true;
 
@@ -1754,7 +1755,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // Overs.
         for (int i = 0; i < 11; i++) {
             // Balls bowled shown as overs dot balls, e.g. 14 gives "2.2".
-            cellTexts[11 + i] = "" + (matchState.ballsFaced[n][i] / 6) + "." + (matchState.ballsFaced[n][i] % 6);
+            cellTexts[11 + i] = "" + (matchState.ballsBowled[n][i] / 6) + "." + (matchState.ballsBowled[n][i] % 6);
         }
 
         // Maidens.
@@ -2057,7 +2058,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				return;
 			case 1:
 				dismissalIndex = -1;
-				if (matchState.getBatterIndex() != -1 && matchState.getBowlerIndex() != -1) {
+				if (matchState.currentBatter() != -1 && matchState.currentBowler != -1) {
 					if (matchState.getNextBatterIndex() == -1) {
 						selectNextBatter();
 						showSelection();
@@ -2677,7 +2678,7 @@ public final class GameState extends BaseCanvas implements Listener {
 								animTimer = 0;
 								introStep = introStep + 1;
 							} else {
-								matchState.startInnings(battingChoice);
+								matchState.setInnings(battingChoice);
 								// Skips step 5, which applies the player's own choice, and starts
 								// the innings with the random choice.
 								introStep = introStep + 2;
@@ -2691,7 +2692,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						} else {
 							v1 = 1;
 						}
-						matchState.startInnings(v1);
+						matchState.setInnings(v1);
 						introStep = introStep + 1;
 						if (matchState.gameMode == 5) {
 							matchState.setPhase(17);
@@ -2736,7 +2737,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			break;
 			case 2:
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0
-					&& matchState.phaseTime > 65536) {
+					&& matchState.timer > 65536) {
 					matchState.setPhase(4);
 				}
 			break;
@@ -2823,7 +2824,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						}
 						int v15 = aimBaseX + v14;
 							if (cameraMode == 0) {
-							int offset = matchState.phaseTime;
+							int offset = matchState.timer;
 							if (((offset ^ v15) & 0x8000000) != 0) {
 								offset = -(int)((long) -offset * v15 >> 16);
 							} else {
@@ -2840,7 +2841,7 @@ public final class GameState extends BaseCanvas implements Listener {
 								matchState.bowlerX = (int)((long) matchState.bowlerX << 15 >> 16);
 							}
 						} else if (cameraMode == 1) {
-							int offset = matchState.phaseTime;
+							int offset = matchState.timer;
 							if (((offset ^ v15) & 0x8000000) != 0) {
 								offset = -(int)((long) -offset * v15 >> 16);
 							} else {
@@ -3324,11 +3325,11 @@ public final class GameState extends BaseCanvas implements Listener {
          String scoreText = new StringBuffer().append("").append(matchState.runsByTeam[matchState.battingSide] + matchState.runsThisBall).append("-")
                .append(matchState.overCounter[matchState.battingSide]).toString();
          if (matchState.battingSide == 0) {
-            if (matchState.getSelectedOrPrevious() != -1) {
-               scoreText = new StringBuffer().append(scoreText).append(" ").append(CricketMatch.playerNames[0][matchState.getSelectedOrPrevious()]).toString();
+            if (matchState.currentOrNextBatter() != -1) {
+               scoreText = new StringBuffer().append(scoreText).append(" ").append(CricketMatch.playerNames[0][matchState.currentOrNextBatter()]).toString();
             }
-         } else if (matchState.getSelectedOrPrevious() != -1) {
-            scoreText = new StringBuffer().append(scoreText).append(" ").append(CricketMatch.playerNames[1][matchState.getSelectedOrPrevious()]).toString();
+         } else if (matchState.currentOrNextBatter() != -1) {
+            scoreText = new StringBuffer().append(scoreText).append(" ").append(CricketMatch.playerNames[1][matchState.currentOrNextBatter()]).toString();
          }
 
          if (matchState.phase > 1) {
@@ -3349,7 +3350,7 @@ public final class GameState extends BaseCanvas implements Listener {
       if (autoPlay) {
          drawCaption(g);
       } else {
-         if (matchState.phase < 11 && (matchState.isFielding() && matchState.ballVelocity[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
+         if (matchState.phase < 11 && (matchState.isStateFielding() && matchState.ballVelocity[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
             if (matchState.ballOutcome == 1) {
                drawCenteredText(g, menuFont, "CAUGHT!", screenHeight - menuFont.getLineHeight() >> 1);
             } else {
@@ -3391,7 +3392,7 @@ public final class GameState extends BaseCanvas implements Listener {
             drawCenteredText(g, menuFont, inningsLabels[matchState.battingSide], labelY);
             // phaseTime uses the same 16.16 units as the slide-in progress below, so 98304 is 1.5.
             // The prompt appears only after that delay.
-            if (matchState.phaseTime > 98304) {
+            if (matchState.timer > 98304) {
                drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight - (GameEngine.mainFont.getLineHeight() * 5 >> 1));
             }
          }
@@ -3403,8 +3404,8 @@ public final class GameState extends BaseCanvas implements Listener {
             }
 
             // slide-in progress of the summary lines, 16.16 fixed point clamped to [0, 1]
-            int lateProgress = matchState.phaseTime * 3 / 2 - 65536 < 0 ? 0
-                  : matchState.phaseTime * 3 / 2 - 65536 > 65536 ? 65536 : matchState.phaseTime * 3 / 2 - 65536;
+            int lateProgress = matchState.timer * 3 / 2 - 65536 < 0 ? 0
+                  : matchState.timer * 3 / 2 - 65536 > 65536 ? 65536 : matchState.timer * 3 / 2 - 65536;
             // Converts the remaining fraction (1 - progress) into a pixel offset across the screen
             // width. The negative branch makes the shift round toward zero. For example, progress
             // 32768 on a 240-wide screen gives 120 px.
@@ -3413,8 +3414,8 @@ public final class GameState extends BaseCanvas implements Listener {
             // The early line starts moving at once and arrives when phaseTime reaches 43690 (about
             // 2/3). The late lines start at that point and arrive at about 87381, so the lines
             // slide in one after the other.
-            int earlyProgress = matchState.phaseTime * 3 / 2 < 0 ? 0
-                  : matchState.phaseTime * 3 / 2 > 65536 ? 65536 : matchState.phaseTime * 3 / 2;
+            int earlyProgress = matchState.timer * 3 / 2 < 0 ? 0
+                  : matchState.timer * 3 / 2 > 65536 ? 65536 : matchState.timer * 3 / 2;
             int earlyOffset = (65536 - earlyProgress) * screenWidth < 0 ? -(-((65536 - earlyProgress) * screenWidth) >> 16)
                   : (65536 - earlyProgress) * screenWidth >> 16;
             int runs = matchState.runsByTeam[matchState.battingSide];
@@ -3433,7 +3434,7 @@ public final class GameState extends BaseCanvas implements Listener {
       if (matchState.phase == 1) {
          this.drawTable(g);
          int titleY = this.bounds.width - GameEngine.loadingFont.getLineHeight() >> 1;
-         if (matchState.getSelectedPlayer() == -1 || matchState.getOtherSelected() == -1) {
+         if (matchState.currentBatter() == -1 || matchState.otherBatter() == -1) {
             int team = matchState.battingSide == 0 ? matchState.teamAIndex : matchState.teamBIndex;
             drawCenteredText(g, GameEngine.loadingFont, CricketMatch.oppositionNames[team], titleY);
             if (matchState.battingSide == 0) {
@@ -3441,7 +3442,7 @@ public final class GameState extends BaseCanvas implements Listener {
             } else {
                this.drawHeader(g, "CPU BATTING ORDER");
             }
-         } else if (matchState.getBowlerIndex() == -1) {
+         } else if (matchState.currentBowler == -1) {
             int team = matchState.battingSide == 1 ? matchState.teamAIndex : matchState.teamBIndex;
             drawCenteredText(g, GameEngine.loadingFont, CricketMatch.oppositionNames[team], titleY);
             if (matchState.battingSide == 1) {
@@ -3549,18 +3550,18 @@ public final class GameState extends BaseCanvas implements Listener {
 
       // With limitToRow, the trail stops at rowIndex (inclusive). Otherwise it covers all recorded
       // history points.
-      int count = limitToRow ? rowIndex + 1 : matchState.historyIndex;
+      int count = limitToRow ? rowIndex + 1 : matchState.pathCount;
 
       for (int point = 0; point < count; ++point) {
          // cameraPaths and inningsTotals are used as two-slot buffers: slot current holds this
          // point, and slot 1 - current holds the previous one.
-         VecMath.project(cameraPaths[current], matchState.ballHistory[point]);
-         inningsTotals[current] = VecMath.camera.depth(matchState.ballHistory[point]);
+         VecMath.project(cameraPaths[current], matchState.pathHistory[point]);
+         inningsTotals[current] = VecMath.camera.depth(matchState.pathHistory[point]);
          // A segment is drawn only from the third point on, and only when both ends have positive
          // depth, that is, both lie in front of the camera.
          if (point > 1 && inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
             // shade by the height of the ball, 16.16 fixed point
-            int height = (int) (((long) matchState.ballHistory[point][2] << 16) / 393216L);
+            int height = (int) (((long) matchState.pathHistory[point][2] << 16) / 393216L);
             int shade = height < 0 ? 0 : height > 65536 ? 65536 : height;
             g.setColor(Palette.colorAt(((shade ^ shade) & 0x8000000) != 0 ? -(int) ((long) -shade * shade >> 16)
                   : (int) ((long) shade * shade >> 16), x, y));
@@ -3867,7 +3868,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 aimSprite.drawFrame(g2d, aimIndex, aimDisplayX - (aimSprite.getWidth2(0) >> 1), aimDisplayY - (aimSprite.getHeight2(0) >> 2));
             }
 
-            int batterIdx = matchState.getSelectedOrPrevious();
+            int batterIdx = matchState.currentOrNextBatter();
             if (bowlerSprite != null && batterIdx != -1) {
                 VecMath.project(keeperX, CricketMatch.bowlingCrease);
                 VecMath.project(cameraBounds, matchState.strikerPosition);
@@ -3916,7 +3917,7 @@ public final class GameState extends BaseCanvas implements Listener {
             ballDrawn=true;
         }
 
-        if (matchState.getBowlerIndex() != -1 && matchState.getSelectedOrPrevious() != -1) {
+        if (matchState.currentBowler != -1 && matchState.currentOrNextBatter() != -1) {
             if (matchState.phase == 4) {
                 if (!matchState.choiceMade) {
                     if (ballsBowled == 0) {
@@ -3939,7 +3940,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
             int side = (matchState.battingSide == 0) ? 0 : 1;
 
-            boolean lhBat = CricketMatch.batterHandedness[side][matchState.getSelectedOrPrevious()] == 1;
+            boolean lhBat = CricketMatch.batterHandedness[side][matchState.currentOrNextBatter()] == 1;
 
             int yVal = scaleY(5) + dismissalOffset;
             String mt = lhBat ? CricketMatch.shotNames[matchState.deliveryType]
@@ -3990,7 +3991,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 int sfx = seg < 0 ? 5 : (screenWidth - 5) - batterFrames.getWidth2(0);
                 int sfy = screenHeight - batterFrames.getHeight2(0) - 15;
                 // 1 - side selects the other team, whose bowler is the one currently bowling.
-                boolean bhLeft = CricketMatch.bowlerHandedness[1 - side][matchState.getBowlerIndex()] == 1;
+                boolean bhLeft = CricketMatch.bowlerHandedness[1 - side][matchState.currentBowler] == 1;
                 if (bhLeft) {
                     batterFrames.drawFrame(g2d, batterRuns, sfx, sfy);
                 } else {
@@ -4468,14 +4469,14 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // For example, historyIndex 5 and progress 0.5 give 2.0: segment
                                 // 2, fraction 0.
                                 int fraction = (clampedPos = (scaledPos = (((progress = matchState.trailProgress())
-                                        ^ (matchState.historyIndex - 1 < 0 ? -(-(matchState.historyIndex - 1) << 16) : matchState.historyIndex - 1 << 16)) & 0x8000000)
+                                        ^ (matchState.pathCount - 1 < 0 ? -(-(matchState.pathCount - 1) << 16) : matchState.pathCount - 1 << 16)) & 0x8000000)
                                         != 0
                                         ? -(int) ((long) -progress
-                                        * (matchState.historyIndex - 1 < 0 ? -(-(matchState.historyIndex - 1) << 16) : matchState.historyIndex - 1 << 16) >> 16)
+                                        * (matchState.pathCount - 1 < 0 ? -(-(matchState.pathCount - 1) << 16) : matchState.pathCount - 1 << 16) >> 16)
                                         : (int) ((long) progress
-                                        * (matchState.historyIndex - 1 < 0 ? -(-(matchState.historyIndex - 1) << 16) : matchState.historyIndex - 1 << 16) >> 16)) < 0 ? 0
-                                        : scaledPos > (matchState.historyIndex - 2 < 0 ? -(-(matchState.historyIndex - 2) << 16) : matchState.historyIndex - 2 << 16)
-                                        ? matchState.historyIndex - 2 < 0 ? -(-(matchState.historyIndex - 2) << 16) : matchState.historyIndex - 2 << 16 : scaledPos) < 0
+                                        * (matchState.pathCount - 1 < 0 ? -(-(matchState.pathCount - 1) << 16) : matchState.pathCount - 1 << 16) >> 16)) < 0 ? 0
+                                        : scaledPos > (matchState.pathCount - 2 < 0 ? -(-(matchState.pathCount - 2) << 16) : matchState.pathCount - 2 << 16)
+                                        ? matchState.pathCount - 2 < 0 ? -(-(matchState.pathCount - 2) << 16) : matchState.pathCount - 2 << 16 : scaledPos) < 0
                                         ? -clampedPos & 0xffff : clampedPos & 0xffff;
                                 int segment;
                                 // rowIndex keeps the segment so other code can read where along
@@ -4484,15 +4485,15 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // Linear interpolation between the two path points: ballPos = p[s]
                                 // + (p[s+1] - p[s]) * fraction. This overwrites the live ball
                                 // position with the replayed one before the trail is drawn.
-                                matchState.ballPos[0] = matchState.ballHistory[segment][0] + (((matchState.ballHistory[segment + 1][0] - matchState.ballHistory[segment][0] ^ fraction) & 0x8000000) != 0
-                                        ? -(int) ((long) -(matchState.ballHistory[segment + 1][0] - matchState.ballHistory[segment][0]) * fraction >> 16)
-                                        : (int) ((long) (matchState.ballHistory[segment + 1][0] - matchState.ballHistory[segment][0]) * fraction >> 16));
-                                matchState.ballPos[1] = matchState.ballHistory[segment][1] + (((matchState.ballHistory[segment + 1][1] - matchState.ballHistory[segment][1] ^ fraction) & 0x8000000) != 0
-                                        ? -(int) ((long) -(matchState.ballHistory[segment + 1][1] - matchState.ballHistory[segment][1]) * fraction >> 16)
-                                        : (int) ((long) (matchState.ballHistory[segment + 1][1] - matchState.ballHistory[segment][1]) * fraction >> 16));
-                                matchState.ballPos[2] = matchState.ballHistory[segment][2] + (((matchState.ballHistory[segment + 1][2] - matchState.ballHistory[segment][2] ^ fraction) & 0x8000000) != 0
-                                        ? -(int) ((long) -(matchState.ballHistory[segment + 1][2] - matchState.ballHistory[segment][2]) * fraction >> 16)
-                                        : (int) ((long) (matchState.ballHistory[segment + 1][2] - matchState.ballHistory[segment][2]) * fraction >> 16));
+                                matchState.ballPos[0] = matchState.pathHistory[segment][0] + (((matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0] ^ fraction) & 0x8000000) != 0
+                                        ? -(int) ((long) -(matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0]) * fraction >> 16)
+                                        : (int) ((long) (matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0]) * fraction >> 16));
+                                matchState.ballPos[1] = matchState.pathHistory[segment][1] + (((matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1] ^ fraction) & 0x8000000) != 0
+                                        ? -(int) ((long) -(matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1]) * fraction >> 16)
+                                        : (int) ((long) (matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1]) * fraction >> 16));
+                                matchState.ballPos[2] = matchState.pathHistory[segment][2] + (((matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2] ^ fraction) & 0x8000000) != 0
+                                        ? -(int) ((long) -(matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2]) * fraction >> 16)
+                                        : (int) ((long) (matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2]) * fraction >> 16));
                                 drawTrail(graphics, true, 15658751, 68);
                             }
                         }
@@ -4502,7 +4503,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         if (matchState.phase < 11) {
                             // The ring marks the fielder expected to catch. It is shown only
                             // before phase 11, with a catcher assigned and fielding under way.
-                            if (matchState.catcherIndex != -1 && matchState.isFielding()) {
+                            if (matchState.catcherIndex != -1 && matchState.isStateFielding()) {
                                 VecMath.project(ballScreenPos, matchState.fielderPositions[matchState.catcherIndex]);
                                 ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
                                 ballScreenPos[1] = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
@@ -4594,7 +4595,7 @@ public final class GameState extends BaseCanvas implements Listener {
         }
         // Continue prompt for phase 11 once its time has run out. It is shown only with no modal
         // screen open and autoplay off.
-        if (matchState.phase == 11 && matchState.phaseTime > matchState.phaseDuration && currentScreen == 0 && !autoPlay) {
+        if (matchState.phase == 11 && matchState.timer > matchState.timeout && currentScreen == 0 && !autoPlay) {
             drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
                     BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() * 5 >> 1));
         }
@@ -4789,7 +4790,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.phase == 1) {
                     bothSelected = 0;
                     // Navigation is allowed only once the batting side has picked both players.
-                    if (matchState.battingSide == 1 && matchState.getSelectedPlayer() != -1 && matchState.getOtherSelected() != -1) {
+                    if (matchState.battingSide == 1 && matchState.currentBatter() != -1 && matchState.otherBatter() != -1) {
                         bothSelected = 1;
                     }
                     if (bothSelected != 0) {
@@ -4799,37 +4800,37 @@ public final class GameState extends BaseCanvas implements Listener {
                         GameState screen = this;
                         // Fire fills the slots in a fixed order: first the selected player, then
                         // the other player, then the bowler. Each press fills one empty slot.
-                        if (matchState.getSelectedPlayer() == -1) {
+                        if (matchState.currentBatter() == -1) {
                             keywork:
                             {
                                 int team = matchState.battingSide == 0 ? 0 : 1;
-                                matchState.setSelectedPlayer(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                                matchState.setBatter(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
                                 // The claimed row is unlocked and the cursor moves on, so the same
                                 // fielder is not offered again.
                                 screen.fielderLocked[screen.keeperFielderIndex] = false;
                                 screen.selectNextRow();
-                                if (matchState.getOtherSelected() == -1) {
+                                if (matchState.otherBatter() == -1) {
                                     break keywork;
                                 }
-                                if (matchState.getBowlerIndex() != -1) {
+                                if (matchState.currentBowler != -1) {
                                     break keywork;
                                 }
                                 screen.fillBatterRows();
                             }
-                        } else if (matchState.getOtherSelected() == -1) {
+                        } else if (matchState.otherBatter() == -1) {
                             keywork:
                             {
                                 int team = matchState.battingSide == 0 ? 0 : 1;
-                                matchState.setOtherSelected(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                                matchState.setOtherBatter(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
                                 screen.fielderLocked[screen.keeperFielderIndex] = false;
                                 screen.selectNextRow();
-                                if (matchState.getBowlerIndex() != -1) {
+                                if (matchState.currentBowler != -1) {
                                     break keywork;
                                 }
                                 screen.fillBatterRows();
                                 screen.assignFielders();
                             }
-                        } else if (matchState.getBowlerIndex() == -1) {
+                        } else if (matchState.currentBowler == -1) {
                             // The bowler comes from the opposite team to the batters, which is why
                             // the team test is inverted here.
                             int team = matchState.battingSide == 1 ? 0 : 1;
@@ -4841,7 +4842,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         }
                         // The match leaves selection for state 2 only when all three slots are
                         // filled.
-                        if (matchState.getSelectedPlayer() != -1 && matchState.getOtherSelected() != -1 && matchState.getBowlerIndex() != -1) {
+                        if (matchState.currentBatter() != -1 && matchState.otherBatter() != -1 && matchState.currentBowler != -1) {
                             matchState.setPhase(2);
                             return;
                         }
@@ -4886,7 +4887,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         }
                         // Holding fire, not just a fresh press, attempts a catch on every tick
                         // while fielding.
-                        if (matchState.isFielding() && (keyFlags & 16) != 0) {
+                        if (matchState.isStateFielding() && (keyFlags & 16) != 0) {
                             matchState.checkCatch();
                         }
                     }
@@ -4904,7 +4905,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 side = matchState.battingSide == 0 ? 0 : 1;
                 // Batters with a handedness value of 1 use the alternate stroke table, so
                 // directions are mirrored per batter.
-                autoplayTargetRing = CricketMatch.batterHandedness[side][matchState.getSelectedPlayer()] == 1 ? altStrokeCodes : normalStrokeCodes;
+                autoplayTargetRing = CricketMatch.batterHandedness[side][matchState.currentBatter()] == 1 ? altStrokeCodes : normalStrokeCodes;
                 // time since fire was pressed picks the stroke set
                 holdTime = matchState.matchClock - ballSpeed;
                 // Frames since fire was pressed decide the stroke set. Above 21845 the four
@@ -5015,7 +5016,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 stream.writeBoolean(true);
             } else {
                 stream.writeBoolean(autoPlay);
-                matchState.saveState(stream);
+                matchState.saveMatch(stream);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -5029,7 +5030,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // This must mirror the condition in saveState. If it reads the match when none was
             // written, the load fails and the exception is caught.
             if (isDialogClosed()) {
-                matchState.loadState(stream);
+                matchState.loadMatch(stream);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
