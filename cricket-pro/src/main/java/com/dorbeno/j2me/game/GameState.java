@@ -734,10 +734,11 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
   public GameState() {
+    super(false);
     matchState = new CricketMatch();
     // Clips fetched from gameAnimFile without storing the result, such as "bubble" and "replay",
     // are looked up but never kept in any field.
-    stumpsSprite = (gameAnimFile = new SpriteLoader("/game.is.anim", false, false)).getGroup("stumps");
+    stumpsSprite = (gameAnimFile = new SpriteLoader("/game.is.anim", false, false, false)).getGroup("stumps");
     cursorSprite = gameAnimFile.getGroup("cursor");
     bailSprite = gameAnimFile.getGroup("bail");
     impactSprite = gameAnimFile.getGroup("impact");
@@ -747,7 +748,7 @@ public final class GameState extends BaseCanvas implements Listener {
     bowlingArrowSprite = gameAnimFile.getGroup("bowling-position-arrow");
     presenterSprite = gameAnimFile.getGroup("ingame-vaughan");
     runoutLightsSprite = gameAnimFile.getGroup("runout-decision-lights");
-    this.crowdAnimFile = new SpriteLoader("/crowd.is.anim", false, false);
+    this.crowdAnimFile = new SpriteLoader("/crowd.is.anim", false, false, false);
     crowdSprite2 = this.crowdAnimFile.getGroup("background2-crowd-noise");
     crowdSprite = this.crowdAnimFile.getGroup("background1-crowd-noise");
     // The crowd frame tables are keyed by the same clip names used for crowdSprite2 and
@@ -757,15 +758,15 @@ public final class GameState extends BaseCanvas implements Listener {
     menuFont = GameEngine.loadingFont;
 
 
-    headerBarSprite = (overlayAnimFile = new SpriteLoader("/gameoverlays.is.anim", false, false)).getGroup("ingame-header-bar");
+    headerBarSprite = (overlayAnimFile = new SpriteLoader("/gameoverlays.is.anim", false, false, false)).getGroup("ingame-header-bar");
     // The header and info bar heights are fixed at 16 units scaled to the screen. They do not
     // depend on the sprite sizes.
     this.headerHeight = scaleY(16);
     infoBarSprite = overlayAnimFile.getGroup("ingame-info-bar");
     this.infoBarHeight = scaleY(16);
-    ballSprite = (ballSpriteFile = new SpriteLoader("/balls.is.anim", false, false)).getGroup("ball");
+    ballSprite = (ballSpriteFile = new SpriteLoader("/balls.is.anim", false, false, false)).getGroup("ball");
     ballShadowSprite = ballSpriteFile.getGroup("shadow");
-    this.coinTossAnimFile = new SpriteLoader("/cointoss.is.anim", false, false);
+    this.coinTossAnimFile = new SpriteLoader("/cointoss.is.anim", false, false, false);
     this.coinTossAnim = this.coinTossAnimFile.getGroup("cointoss");
 
     batterAnims = new FrameSet[16];
@@ -773,7 +774,7 @@ public final class GameState extends BaseCanvas implements Listener {
     animationFrames = new FrameSet[2][3][4];
     ballSprites = new FrameSet[3];
     dismissalSprites = new FrameSet[6];
-    characterAnimFiles[0] = new SpriteLoader("/batter.is.anim", false, false);
+    characterAnimFiles[0] = new SpriteLoader("/batter.is.anim", false, false, false);
 
     // The loop bound of 16 must match both batterAnimNames and the batterAnims array. Adding a
     // name without resizing the array throws at load time.
@@ -784,12 +785,12 @@ public final class GameState extends BaseCanvas implements Listener {
     // cover-drive clip (index 5) has any frame count other than 6.
     this.mirrored = batterAnims[5].frameCount != 6;
     batterBin = loadTable("/batter.bin");
-    characterAnimFiles[1] = new SpriteLoader("/bowler.is.anim", false, false);
+    characterAnimFiles[1] = new SpriteLoader("/bowler.is.anim", false, false, false);
 
     for (int index = 0; index < 3; index++) {
       bowlerAnims[index] = characterAnimFiles[1].getGroup(bowlerAnimNames[index]);
     }
-    characterAnimFiles[2] = new SpriteLoader("/fielder.is.anim", false, false);
+    characterAnimFiles[2] = new SpriteLoader("/fielder.is.anim", false, false, false);
 
     // Index order is [side][phase][dir]. side indexes FIELDER_PREFIXES, phase indexes
     // BOWLER_ACTIONS and dir indexes DIRECTION_NAMES, so all three arrays must keep their current
@@ -815,14 +816,14 @@ public final class GameState extends BaseCanvas implements Listener {
         }
       }
     }
-    characterAnimFiles[3] = new SpriteLoader("/keeper.is.anim", false, false);
+    characterAnimFiles[3] = new SpriteLoader("/keeper.is.anim", false, false, false);
 
     // The keeper clips are stored in ballSprites, which is sized 3 to match keeperAnimNames.
     for (int index = 0; index < 3; index++) {
       ballSprites[index] = characterAnimFiles[3].getGroup(keeperAnimNames[index]);
     }
     spriteCache = loadTable("/keeper.bin");
-    characterAnimFiles[4] = new SpriteLoader("/umpire.is.anim", false, false);
+    characterAnimFiles[4] = new SpriteLoader("/umpire.is.anim", false, false, false);
 
     // UMPIRE_ANIMATIONS lists "umpire-out" twice, so dismissalSprites[1] and [2] hold the same
     // clip. This keeps its indices aligned one-to-one with RESULT_TEXTS.
@@ -982,11 +983,11 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public final void paintFrame(Widget2 viewport) {
+    public final void onDismiss(Widget2 viewport) {
     }
 
 
-    public final void onCommand(Widget2 handler, ClippedView item) {
+    public final void onItemChanged(Widget2 handler, ClippedView item) {
         if (item == cachedRectB) {
             this.showScreen(0);
         }
@@ -1283,7 +1284,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     // Loads the camera image and the panel images.
-    public final void startPanels() {
+    public final void start() {
         Application.showMessage("");
 
         try {
@@ -1308,7 +1309,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     // Release graphics/resource state.
-    public final void stopPanels() {
+    public final void stop() {
         Application.showMessage("");
         try {
             pitchImage = null;
@@ -1340,7 +1341,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
     // Loads the background image of a camera, falling back to camera 0 for camera 3.
     private static void loadCamera(int cam) {
-        // The cached camera is kept; stopPanels sets cameraIndex to -1 so the next call always
+        // The cached camera is kept; stop sets cameraIndex to -1 so the next call always
         // reloads.
         if (cameraIndex == cam) return;
         if (GameApp.state == 2) {
@@ -1396,7 +1397,7 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public static void resetInput() {
+    public static void reset() {
         SoundPlayer.setChannelEnabled(0, false);
 
         SoundPlayer.setChannelEnabled(1, true);
@@ -1404,7 +1405,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     // True while no dialog is shown.
-    public static boolean isDialogClosed() {
+    public static boolean isInProgress() {
         if (!autoPlay) return true;
         else return false;
     }
@@ -2464,8 +2465,7 @@ public final class GameState extends BaseCanvas implements Listener {
 	}
 
 
-	@Override
-	protected final void update() {
+	protected final void tickGame() {
 		int a;
 		int b;
 
@@ -4111,7 +4111,7 @@ public final class GameState extends BaseCanvas implements Listener {
      * it advances the coin and label animations, updates the open menu, and moves phase 16 on to
      * 18. Calling it more often per tick therefore speeds those up.
      */
-    public final void paint(Graphics graphics) {
+    public final void paint2(Graphics graphics) {
         if (currentScreen == fieldersScreenId) {
             drawBackground(graphics);
             if (matchState.battingSide == 1) {
@@ -4948,7 +4948,7 @@ public final class GameState extends BaseCanvas implements Listener {
             if (activeMenu == 0) {
                 // -6 and -7 are the soft key codes. The left soft key opens the match menu only
                 // when no dialog is open.
-                if (keyCode == -6 && isDialogClosed()) {
+                if (keyCode == -6 && isInProgress()) {
                     showScreen(SCREEN_MATCH);
                 } else if (keyCode == -7) {
                     if (matchState.gameMode == 5) {
@@ -5012,7 +5012,7 @@ public final class GameState extends BaseCanvas implements Listener {
     protected static void saveState(DataOutputStream stream) {
         try {
             // without a running match only the flag is stored
-            if (!isDialogClosed() || matchState.gameMode == 5) {
+            if (!isInProgress() || matchState.gameMode == 5) {
                 stream.writeBoolean(true);
             } else {
                 stream.writeBoolean(autoPlay);
@@ -5029,7 +5029,7 @@ public final class GameState extends BaseCanvas implements Listener {
             autoPlay = stream.readBoolean();
             // This must mirror the condition in saveState. If it reads the match when none was
             // written, the load fails and the exception is caught.
-            if (isDialogClosed()) {
+            if (isInProgress()) {
                 matchState.loadMatch(stream);
             }
         } catch (Exception exception) {
