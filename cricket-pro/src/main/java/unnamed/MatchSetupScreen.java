@@ -420,7 +420,7 @@ public final class MatchSetupScreen extends AlignBox {
 			break;
        
 		}
-		if(canShowPrompt()) GameState.drawPrompt(g, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
+		if(canShowPrompt()) GameState.drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
 	}
 	
 	public final boolean handleInputPair() {

@@ -27,6 +27,7 @@ import game.Panel;
 import javax.microedition.lcdui.Graphics;
 import game.Palette;
 import unnamed.Listener;
+import unnamed.MainScreen;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -218,7 +219,7 @@ public final class GameState extends BaseCanvas implements Listener {
     "PRESS THE FIRE OR 5 KEY IN TIME TO CATCH THE BALL IN THE OUTFIELD.",
     "PRESS THE FIRE OR 5 KEY TO START RUNNING BETWEEN WICKETS."};
 
-  private int headerHeight = 0;
+  private static int headerHeight = 0;
 
   private int infoBarHeight = 0;
 
@@ -266,7 +267,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static int activeMenu = 0;
 
-  private static int cameraMode;
+  public static int cameraMode;
 
   private static int bowlingTurn;
 
@@ -326,7 +327,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static int[] keeperX = new int[4];
 
-  private static int[] ballScreenPos = new int[4];
+  public static int[] ballScreenPos = new int[4];
 
   private static int[] shadowScreenPos = new int[4];
 
@@ -409,7 +410,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static int flags = 0;
 
-  private int labelOffsetX = 0;
+  private static int labelOffsetX = 0;
 
   public static int battingSide = -1;
 
@@ -1008,12 +1009,12 @@ public final class GameState extends BaseCanvas implements Listener {
         if (item == bowlerSlot) {
             if (matchState.gameMode == 5)
                 autoPlay = true;
-            GameApp.returnToMenu();
+            GameApp.startMenu();
         }
         if (item == gameModeItem) {
-            GameApp.returnToMenu();
+            GameApp.startMenu();
             GameEngine.mode = 1;
-            MainMenuScreen.instance.onItemSelected(MainMenuScreen.mainMenu, MainMenuScreen.startItem);
+            MainScreen.instance.onItemChanged(MainScreen.mainMenu, MainScreen.startItem);
         }
         if (item == bannerFont) {
             this.showScreen(SCREEN_STATS);
@@ -1214,7 +1215,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
     // Reloads the panel images while the application is in state 2.
     public static void loadPanels() {
-        if (GameApp.state == 2) {
+        if (GameApp.mode == 2) {
             Application.showMessage("");
 
             // The release order matches the load order below; all five panels are reloaded
@@ -1344,7 +1345,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // The cached camera is kept; stop sets cameraIndex to -1 so the next call always
         // reloads.
         if (cameraIndex == cam) return;
-        if (GameApp.state == 2) {
+        if (GameApp.mode == 2) {
             Application.showMessage("");
 
             pitchImage = null;
@@ -1363,7 +1364,7 @@ public final class GameState extends BaseCanvas implements Listener {
     public static void startMatch(int mode) {
         Application.showMessage("10%");
 
-        MainMenuScreen.instance.close();
+        MainScreen.instance.pause();
 
         autoPlay = false;
         activeMenu = 0;
@@ -1805,7 +1806,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		this.playerStats.bounds.x = 0;
 		// Centres the graph vertically, then lifts it 15 scaled pixels to leave room for the
 		// legend below.
-		this.playerStats.bounds.y = (short) ((BaseCanvas.screenHeight - this.playerStats.bounds.height >> 1) - BaseCanvas.scale(15));
+		this.playerStats.bounds.y = (short) ((BaseCanvas.screenHeight - this.playerStats.bounds.height >> 1) - BaseCanvas.scaleY(15));
 
 		int[][] byTeam = new int[2][];
 
@@ -1896,7 +1897,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		this.playerStats.showLegend = true;
 
 		// Position legend at bottom
-		this.playerStats.legendY = this.playerStats.bounds.y + this.playerStats.bounds.height + BaseCanvas.scale(6);
+		this.playerStats.legendY = this.playerStats.bounds.y + this.playerStats.bounds.height + BaseCanvas.scaleY(6);
 	}
 
 
@@ -2323,7 +2324,7 @@ public final class GameState extends BaseCanvas implements Listener {
 	}
 
 
-	private void showMessage(String msg) {
+	public static void showMessage(String msg) {
 		hud.clear();
 		hud.setText(GameEngine.mainFont, msg);
 		hud.layout();
@@ -2406,10 +2407,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			y = 0;
 		}
 
-		if (BaseCanvas.width / 3 - crowdSprite2.getWidth2(0) / 2 < 0) {
-			cwx = -(-(BaseCanvas.width / 3 - crowdSprite2.getWidth2(0) / 2) << 16);
+		if (BaseCanvas.screenWidth / 3 - crowdSprite2.getWidth2(0) / 2 < 0) {
+			cwx = -(-(BaseCanvas.screenWidth / 3 - crowdSprite2.getWidth2(0) / 2) << 16);
 		} else {
-			cwx = BaseCanvas.width / 3 - crowdSprite2.getWidth2(0) / 2 << 16;
+			cwx = BaseCanvas.screenWidth / 3 - crowdSprite2.getWidth2(0) / 2 << 16;
 		}
 		// Eases the crowd sprite halfway toward its target each frame; with a target 40<<16 and a
 		// current 0, the offset goes 20, 30, 35, 37.5 pixels and so on, never overshooting.
@@ -2424,11 +2425,11 @@ public final class GameState extends BaseCanvas implements Listener {
 		// The panel is drawn only once the sprite has settled within two pixels of its target, so
 		// the box never appears over a sprite still sliding in.
 		if (Math.abs(x) <= 2) {
-			if (FrameSet.clipDirty) {
+			if (FrameSet.clipReset) {
 				// Resets the clip to a region larger than the screen so the panel is not cut by a
 				// clip left by an earlier sprite draw.
-				gfx.setClip(0, 0, BaseCanvas.width << 1, BaseCanvas.height << 1);
-				FrameSet.clipDirty = false;
+				gfx.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
+				FrameSet.clipReset = false;
 			}
 
 			gfx.setColor(color);
@@ -2455,7 +2456,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			// uses the plain HUD panel.
 			if (hud.frame.height > GameEngine.label.height() * 5) {
 				if (!isMatchScreen()) {
-					MainMenuScreen.scrollScreen(dialogBox);
+					MainScreen.scrollText(dialogBox);
 				}
 				dialogBox.draw(gfx);
 			} else {
@@ -3207,7 +3208,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		}
 		// A 32-pixel margin each side counts as outside the view so the point is not tracked at
 		// the screen edge.
-		if (screenX <= 32 || screenX >= BaseCanvas.width - 32 || screenY <= 0 || screenY >= BaseCanvas.height) {
+		if (screenX <= 32 || screenX >= BaseCanvas.screenWidth - 32 || screenY <= 0 || screenY >= BaseCanvas.screenHeight) {
 			return false;
 		} else {
 			return true;
@@ -3272,14 +3273,14 @@ public final class GameState extends BaseCanvas implements Listener {
 		if (headerBarSprite != null) {
 			headerBarSprite.draw(graphics, 0, 0, 0);
 		} else {
-			boolean bl = FrameSet.clipDirty;
+			boolean bl = FrameSet.clipReset;
 			if (true == bl) {
-				graphics.setClip(0, 0, BaseCanvas.width << 1, BaseCanvas.height << 1);
-				FrameSet.clipDirty = false;
+				graphics.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
+				FrameSet.clipReset = false;
 			}
 			int color = 1916509;
 			graphics.setColor(color);
-			graphics.fillRect(0, 0, BaseCanvas.width, GameEngine.label.height());
+			graphics.fillRect(0, 0, BaseCanvas.screenWidth, GameEngine.label.height());
 		}
 		// Centres the label vertically within headerHeight; the subtraction happens before the
 		// shift.
@@ -3452,7 +3453,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
          }
 
-         drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+         drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
       }
 
       if (matchState.phase == 10) {
@@ -3742,11 +3743,11 @@ public final class GameState extends BaseCanvas implements Listener {
         int mapX = scaledW - screenWidth + borderX;
         int mapY = screenHeight - scaledH - scaleY(10);
 
-        if (FrameSet.clipChanged) {
+        if (FrameSet.clipReset) {
             // The clip is widened to cover the whole screen before drawing, because sprite drawing
             // may have left a narrower clip, as signalled by clipChanged.
             g2d.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-            FrameSet.clipChanged = false;
+            FrameSet.clipReset = false;
         }
         g2d.setColor(0xCCCCCC);
         g2d.drawRoundRect(screenWidth - scaledW + mapX, mapY, scaledW, scaledH, scaledW, scaledH);
@@ -3997,9 +3998,9 @@ public final class GameState extends BaseCanvas implements Listener {
                 } else {
                     batterFrames.drawFrameTransformed(g2d, batterRuns, sfx, sfy, 2);
                 }
-                if (FrameSet.clipChanged) {
+                if (FrameSet.clipReset) {
                     g2d.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-                    FrameSet.clipChanged = false;
+                    FrameSet.clipReset = false;
                 }
                 g2d.setColor(0xFFFFFF);
                 // The border is one pixel smaller than the frame in each dimension, so drawRect's
@@ -4050,7 +4051,7 @@ public final class GameState extends BaseCanvas implements Listener {
         int x = (screenWidth - w) >> 1;
         f.drawText(g2d, s, (short) x, (short) y, ALIGN_LEFT);
         // 768 is 256 | 0x200, so both arrows are always drawn around this text.
-        MainMenuScreen.drawArrows(g2d, x, y, w, h, 768);
+        MainScreen.paintArrows(g2d, x, y, w, h, 768);
     }
 
 
@@ -4063,7 +4064,7 @@ public final class GameState extends BaseCanvas implements Listener {
         int x = (screenWidth - w) >> 1;
         f.drawText(g2d, s, (short) x, (short) y, ALIGN_LEFT);
         // mask is passed through unchanged; 0 draws the text with no arrows.
-        MainMenuScreen.drawArrows(g2d, x, y, w, h, mask);
+        MainScreen.paintArrows(g2d, x, y, w, h, mask);
     }
 
 
@@ -4327,7 +4328,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (title != null) {
                     this.drawHeader(graphics, title);
                 }
-                drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
             } else if (matchState.phase == 13) {
                 // Centres the team name in the space above the table area held in bounds.
                 int nameY = this.bounds.y - GameEngine.loadingFont.getLineHeight() >> 1;
@@ -4354,7 +4355,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     drawCenteredText(graphics, GameEngine.loadingFont, "TO BAT!", nextY);
                     this.drawHeader(graphics, "INNINGS OVER!");
                 }
-                drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
             } else if (matchState.phase == 15) {
                 // Steps 0..4 page through summaries. From step 5 only the caption is shown.
                 if (endStep < 5) {
@@ -4515,9 +4516,9 @@ public final class GameState extends BaseCanvas implements Listener {
                                 } else if (matchState.ballOutcome != 1) {
                                     // Same clip reset before drawing the catcher ring with plain
                                     // Graphics calls.
-                                    if (FrameSet.clipChanged) {
+                                    if (FrameSet.clipReset) {
                                         graphics.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
-                                        FrameSet.clipChanged = false;
+                                        FrameSet.clipReset = false;
                                     }
                                     graphics.setColor(16711680);
                                     // The ring sits 2 scaled pixels above the fielder's feet when
@@ -4571,7 +4572,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     this.drawTable(graphics);
                     this.drawHeader(graphics, "CHOOSE BOWLING CONFIGURATION");
                     drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
-                            MainMenuScreen.lowerOffset - BaseCanvas.scaleY(GameEngine.mainFont.getLineHeight() * 3));
+                            MainScreen.footerY - BaseCanvas.scaleY(GameEngine.mainFont.getLineHeight() * 3));
                 } else if (matchState.phase == 16) {
                     // 16384 is 0.25 in 16.16. The ball counts as settled only when all three
                     // velocity components are inside ±0.25. Paint then moves the match to phase
@@ -4586,10 +4587,10 @@ public final class GameState extends BaseCanvas implements Listener {
                     if (bowlingTurn == 0) {
                         this.drawOverlay(graphics);
                     }
-                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
                 } else if (matchState.phase == 18) {
                     this.drawOverlay(graphics);
-                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainMenuScreen.lowerOffset);
+                    drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE", MainScreen.footerY);
                 }
             }
         }
@@ -4603,9 +4604,9 @@ public final class GameState extends BaseCanvas implements Listener {
             // A sprite draw may leave a narrow clip set. Widening it to twice the screen before
             // raw Graphics calls stops the gradient and lines from being cut off. The flag avoids
             // resetting the clip every frame.
-            if (FrameSet.clipChanged) {
+            if (FrameSet.clipReset) {
                 graphics.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
-                FrameSet.clipChanged = false;
+                FrameSet.clipReset = false;
             }
             // vertical gradient behind the menu, one line per row
             int step = (int) (4294967296L / (inputMenu.bounds.height < 0 ? -(-inputMenu.bounds.height << 16) : inputMenu.bounds.height << 16));
@@ -4627,11 +4628,11 @@ public final class GameState extends BaseCanvas implements Listener {
                 // The menu's own update runs here, once per painted frame, before its frame and
                 // contents are drawn.
                 replayScreen.update();
-                MainMenuScreen.drawMenuFrame(graphics, replayScreen);
+                MainScreen.instance.paintMenuItems(graphics, replayScreen);
                 replayScreen.paint(graphics);
             } else {
                 inputMenu.update();
-                MainMenuScreen.drawMenuFrame(graphics, inputMenu);
+                MainScreen.instance.paintMenuItems(graphics, inputMenu);
                 inputMenu.paint(graphics);
             }
         } else if (currentScreen == tipScreenId) {
@@ -5335,7 +5336,7 @@ public final class GameState extends BaseCanvas implements Listener {
     private int cellColor = 0x444444;
 
 
-    public static void applyRoleData(String role, byte[] pixels, int offset, int length) {
+    public static void applyPalette(String role, byte[] pixels, int offset, int length) {
         // The batting side's team tints the batter; every other role takes the opposing team, so
         // the two selections must stay complementary.
         int teamA = matchState.battingSide == 0
@@ -5451,11 +5452,11 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     private void drawTable(Graphics g) {
-        if (FrameSet.clipChanged) {
+        if (FrameSet.clipReset) {
             // Opens the clip wide enough that the table and its outer border are never cut off
             // after another drawer narrowed it.
             g.setClip(0, 0, screenWidth << 1, screenHeight << 1);
-            FrameSet.clipChanged = false;
+            FrameSet.clipReset = false;
         }
         int headerOffset = bounds.y + 1;
         if (headerRow != null) {
