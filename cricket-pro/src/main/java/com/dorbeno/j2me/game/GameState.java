@@ -3,7 +3,7 @@ package com.dorbeno.j2me.game;
 import unnamed.SpriteLoader;
 import unnamed.FrameSet;
 import unnamed.GameEngine;
-import game.VecMath;
+import app.render.MatrixMath;
 import unnamed.ClippedView;
 import unnamed.TextItem;
 import unnamed.BaseCanvas;
@@ -832,8 +832,8 @@ public final class GameState extends BaseCanvas implements Listener {
       dismissalSprites[index] = characterAnimFiles[4].getGroup(UMPIRE_ANIMATIONS[index]);
     }
     // The return value bounds the rescaling loop below. Only the first cameraCount entries of
-    // VecMath.cameraValues are touched.
-    int cameraCount = VecMath.loadCameras("/cameras.bin", 0, FixedMath.parse("1.0"));
+    // MatrixMath.startTimes are touched.
+    int cameraCount = MatrixMath.loadFrames("/cameras.bin", 0, FixedMath.parse("1.0"));
 
     int fixedOne = FixedMath.parse("1.0");
 
@@ -841,7 +841,7 @@ public final class GameState extends BaseCanvas implements Listener {
     for (int index = 0; index < cameraCount; index++) {
       // The product is formed in a long before the 16-bit shift back to fixed point. That way two
       // 16.16 values whose product exceeds 32 bits do not wrap before being scaled down.
-      VecMath.cameraValues[index] = ((VecMath.cameraValues[index] ^ fixedOne) & 0x8000000) != 0 ? -(int) ((long) -VecMath.cameraValues[index] * fixedOne >> 16) : (int) ((long) VecMath.cameraValues[index] * fixedOne >> 16);
+      MatrixMath.startTimes[index] = ((MatrixMath.startTimes[index] ^ fixedOne) & 0x8000000) != 0 ? -(int) ((long) -MatrixMath.startTimes[index] * fixedOne >> 16) : (int) ((long) MatrixMath.startTimes[index] * fixedOne >> 16);
 
     }
 
@@ -2133,8 +2133,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				setStumpsAnim(2, 0);
 				setView(0);
 				ballInFlight2 = false;
-				VecMath.copy(cameraBounds, matchState.viewBounds);
-				VecMath.copy(ballScreenPos, matchState.ballStart);
+				MatrixMath.copy(cameraBounds, matchState.viewBounds);
+				MatrixMath.copy(ballScreenPos, matchState.ballStart);
 				// Ball start is held in 16.16; the screen position keeps only the integer part,
 				// truncated toward zero.
 				ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -2962,7 +2962,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				// The stump screen position is refreshed only when the shot's X component is at
 				// least 16/65536 in size.
 				if (!(a > -16) || !(a < 16)) {
-					VecMath.transformPoint(ballScreenPos, matchState.stumpsOwn);
+					MatrixMath.projectPoint(ballScreenPos, matchState.stumpsOwn);
 					a = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
 					ballScreenPos[0] = a;
 
@@ -3088,7 +3088,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateKeeperMotion();
 				a = matchState.shotVector[0];
 				if (!(a > -16) || !(a < 16)) {
-					VecMath.transformPoint(ballScreenPos, matchState.stumpsOwn);
+					MatrixMath.projectPoint(ballScreenPos, matchState.stumpsOwn);
 					a = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
 					ballScreenPos[0] = a;
 					a = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
@@ -3135,30 +3135,30 @@ public final class GameState extends BaseCanvas implements Listener {
 		v1 = index;
 		if (currentView != v1) {
 			loadCamera(v1);
-			VecMath.buildMatrix(
+			MatrixMath.setFromBasis(
 				fieldPositions,
-				VecMath.cameraData[v1][3],
-				VecMath.cameraData[v1][0],
-				VecMath.cameraData[v1][1],
-				VecMath.cameraData[v1][2]);
-			VecMath.buildProjection(
+				MatrixMath.frames[v1][3],
+				MatrixMath.frames[v1][0],
+				MatrixMath.frames[v1][1],
+				MatrixMath.frames[v1][2]);
+			MatrixMath.setFrustum(
 				fieldTargets,
-				VecMath.cameraPos[v1],
-				VecMath.cameraTarget[v1],
-				VecMath.cameraZoom[v1],
+				MatrixMath.startTimes[v1],
+				MatrixMath.endTimes[v1],
+				MatrixMath.frameIds[v1],
 				FOV);
-			VecMath.multiplyMatrix(
+			MatrixMath.combineMatrices(
 				fieldPositions,
 				fieldTargets,
-				VecMath.cameraData[v1][3],
-				VecMath.cameraPos[v1]);
+				MatrixMath.frames[v1][3],
+				MatrixMath.startTimes[v1]);
 
-			ballDirection[0] = VecMath.cameraData[v1][3][0];
-			ballDirection[1] = VecMath.cameraData[v1][3][1];
-			ballDirection[2] = VecMath.cameraData[v1][3][2];
-			ballSpin[0] = VecMath.cameraData[v1][2][0];
-			ballSpin[1] = VecMath.cameraData[v1][2][1];
-			ballSpin[2] = VecMath.cameraData[v1][2][2];
+			ballDirection[0] = MatrixMath.frames[v1][3][0];
+			ballDirection[1] = MatrixMath.frames[v1][3][1];
+			ballDirection[2] = MatrixMath.frames[v1][3][2];
+			ballSpin[0] = MatrixMath.frames[v1][2][0];
+			ballSpin[1] = MatrixMath.frames[v1][2][1];
+			ballSpin[2] = MatrixMath.frames[v1][2][2];
 			currentView = v1;
 			// Every view except 0 is treated as ball-in-air.
 			ballInAir = v1 != 0;
@@ -3191,11 +3191,11 @@ public final class GameState extends BaseCanvas implements Listener {
 	private static boolean isInView(int view, int[] point) {
 		int screenX;
 		int screenY;
-		VecMath.buildMatrix(fieldPositions, VecMath.cameraData[view][3], VecMath.cameraData[view][0], VecMath.cameraData[view][1], VecMath.cameraData[view][2]);
-		VecMath.buildProjection(fieldTargets, VecMath.cameraPos[view], VecMath.cameraTarget[view], VecMath.cameraZoom[view], FOV);
-		VecMath.multiplyMatrix(fieldPositions, fieldTargets, VecMath.cameraData[view][3], VecMath.cameraPos[view]);
-		VecMath.multiplyMatrix(fieldPositions, fieldTargets, VecMath.cameraData[view][3], VecMath.cameraPos[view]);
-		VecMath.transformPoint(teamScores, point);
+		MatrixMath.setFromBasis(fieldPositions, MatrixMath.frames[view][3], MatrixMath.frames[view][0], MatrixMath.frames[view][1], MatrixMath.frames[view][2]);
+		MatrixMath.setFrustum(fieldTargets, MatrixMath.startTimes[view], MatrixMath.endTimes[view], MatrixMath.frameIds[view], FOV);
+		MatrixMath.combineMatrices(fieldPositions, fieldTargets, MatrixMath.frames[view][3], MatrixMath.startTimes[view]);
+		MatrixMath.combineMatrices(fieldPositions, fieldTargets, MatrixMath.frames[view][3], MatrixMath.startTimes[view]);
+		MatrixMath.projectPoint(teamScores, point);
 		if (teamScores[0] < 0) {
 			screenX = -(-teamScores[0] >> 16);
 		} else {
@@ -3258,7 +3258,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		matchState.deliveryPoint[1] = CricketMatch.keeperOffsetY + offsetY;
 
-		VecMath.transformPoint(keeperZ, matchState.deliveryPoint);
+		MatrixMath.projectPoint(keeperZ, matchState.deliveryPoint);
 	}
 
 
@@ -3524,7 +3524,7 @@ public final class GameState extends BaseCanvas implements Listener {
                      ? -(int) ((long) -deltaPos[1] * ballSpin[1] >> 16) : (int) ((long) deltaPos[1] * ballSpin[1] >> 16)) + (((deltaPos[2]
                      ^ ballSpin[2]) & 0x8000000) != 0 ? -(int) ((long) -deltaPos[2] * ballSpin[2] >> 16)
                      : (int) ((long) deltaPos[2] * ballSpin[2] >> 16)) > 0) {
-                  VecMath.project(ballScreenPos, matchState.stumpPositions[index]);
+                  MatrixMath.projectPoint(ballScreenPos, matchState.stumpPositions[index]);
                   // Converts 16.16 screen coordinates to pixels, rounding toward zero for negative
                   // values as well as positive ones.
                   ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -3556,8 +3556,8 @@ public final class GameState extends BaseCanvas implements Listener {
       for (int point = 0; point < count; ++point) {
          // cameraPaths and inningsTotals are used as two-slot buffers: slot current holds this
          // point, and slot 1 - current holds the previous one.
-         VecMath.project(cameraPaths[current], matchState.pathHistory[point]);
-         inningsTotals[current] = VecMath.camera.depth(matchState.pathHistory[point]);
+         MatrixMath.projectPoint(cameraPaths[current], matchState.pathHistory[point]);
+         inningsTotals[current] = MatrixMath.camera.distance(matchState.pathHistory[point]);
          // A segment is drawn only from the third point on, and only when both ends have positive
          // depth, that is, both lie in front of the camera.
          if (point > 1 && inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
@@ -3585,8 +3585,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
       // The last segment joins the final history point to the ball's current position, under the
       // same depth rule.
-      VecMath.project(cameraPaths[current], matchState.ballPos);
-      inningsTotals[current] = VecMath.camera.depth(matchState.ballPos);
+      MatrixMath.projectPoint(cameraPaths[current], matchState.ballPos);
+      inningsTotals[current] = MatrixMath.camera.distance(matchState.ballPos);
       if (inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
          int fromX = cameraPaths[current][0] < 0 ? -(-cameraPaths[current][0] >> 16) : cameraPaths[current][0] >> 16;
          int fromY = cameraPaths[current][1] < 0 ? -(-cameraPaths[current][1] >> 16) : cameraPaths[current][1] >> 16;
@@ -3626,18 +3626,18 @@ public final class GameState extends BaseCanvas implements Listener {
                : (int) ((long) CricketMatch.perspectiveScale << 15 >> 16);
          // Offsets the ball along the second direction vector for the batting side. The projected
          // length of that offset picks the sprite frame, so nearer balls get larger frames.
-         markerPos[0] = matchState.ballPos[0] + (((VecMath.directionVectors[battingSide][1][0] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -VecMath.directionVectors[battingSide][1][0] * offset >> 16)
-               : (int) ((long) VecMath.directionVectors[battingSide][1][0] * offset >> 16));
-         markerPos[1] = matchState.ballPos[1] + (((VecMath.directionVectors[battingSide][1][1] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -VecMath.directionVectors[battingSide][1][1] * offset >> 16)
-               : (int) ((long) VecMath.directionVectors[battingSide][1][1] * offset >> 16));
-         markerPos[2] = matchState.ballPos[2] + (((VecMath.directionVectors[battingSide][1][2] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -VecMath.directionVectors[battingSide][1][2] * offset >> 16)
-               : (int) ((long) VecMath.directionVectors[battingSide][1][2] * offset >> 16));
-         VecMath.project(fielderX, markerPos);
+         markerPos[0] = matchState.ballPos[0] + (((MatrixMath.frames[battingSide][1][0] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[battingSide][1][0] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[battingSide][1][0] * offset >> 16));
+         markerPos[1] = matchState.ballPos[1] + (((MatrixMath.frames[battingSide][1][1] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[battingSide][1][1] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[battingSide][1][1] * offset >> 16));
+         markerPos[2] = matchState.ballPos[2] + (((MatrixMath.frames[battingSide][1][2] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[battingSide][1][2] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[battingSide][1][2] * offset >> 16));
+         MatrixMath.projectPoint(fielderX, markerPos);
          int offsetY = fielderX[1];
-         VecMath.project(fielderX, matchState.ballPos);
+         MatrixMath.projectPoint(fielderX, matchState.ballPos);
          int ballX = fielderX[0] < 0 ? -(-fielderX[0] >> 16) : fielderX[0] >> 16;
          int ballY = fielderX[1] < 0 ? -(-fielderX[1] >> 16) : fielderX[1] >> 16;
          // sprite frame follows the projected size of the offset
@@ -3651,7 +3651,7 @@ public final class GameState extends BaseCanvas implements Listener {
          // The shadow uses the ball's x and y at ground level, z = 0, and the same frame as the
          // ball.
          markerPos[2] = 0;
-         VecMath.project(fielderY, markerPos);
+         MatrixMath.projectPoint(fielderY, markerPos);
          int shadowX = fielderY[0] < 0 ? -(-fielderY[0] >> 16) : fielderY[0] >> 16;
          int shadowY = fielderY[1] < 0 ? -(-fielderY[1] >> 16) : fielderY[1] >> 16;
          // The shadow is drawn before the ball so that the ball appears on top. Both are centred
@@ -3784,8 +3784,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 drawBallMarker(g2d);
                 ballDrawn=true;
             }
-            VecMath.project(ballPosB, CricketMatch.wicketTarget);
-            VecMath.project(ballPosA, matchState.fielderPositions[1]);
+            MatrixMath.projectPoint(ballPosB, CricketMatch.wicketTarget);
+            MatrixMath.projectPoint(ballPosA, matchState.fielderPositions[1]);
 
             int snx = fixedToInt(ballPosA[0] - ballPosB[0]);
             int sny = fixedToInt(ballPosA[1] - ballPosB[1]);
@@ -3809,7 +3809,7 @@ public final class GameState extends BaseCanvas implements Listener {
         g2d.setColor(0xFF);
 
         // Crowd sprite
-        VecMath.project(fielderY, CricketMatch.battingCrease);
+        MatrixMath.projectPoint(fielderY, CricketMatch.battingCrease);
 
         int c = bowlerReady;
         // bowlerReady is clamped into the crowd sprite's frame range, so negative or oversized
@@ -3832,7 +3832,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // apart and cycle through 4 frames via the & 3.
             int bs = (animTick >> 6);
             for (int i = 0; i < 2; i++) {
-                VecMath.project(fielderY, fielderOffsets[i]);
+                MatrixMath.projectPoint(fielderY, fielderOffsets[i]);
 
                 int bailFrame = (bs + i) & 0x3;
                 int px = fixedToInt(fielderY[0]);
@@ -3871,8 +3871,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             int batterIdx = matchState.currentOrNextBatter();
             if (bowlerSprite != null && batterIdx != -1) {
-                VecMath.project(keeperX, CricketMatch.bowlingCrease);
-                VecMath.project(cameraBounds, matchState.strikerPosition);
+                MatrixMath.projectPoint(keeperX, CricketMatch.bowlingCrease);
+                MatrixMath.projectPoint(cameraBounds, matchState.strikerPosition);
 
                 int bw = fixedToInt(cameraBounds[0] - keeperX[0]);
                 int bh = fixedToInt(cameraBounds[1] - keeperX[1]);
@@ -4137,7 +4137,7 @@ public final class GameState extends BaseCanvas implements Listener {
             for (int fielder = 0; fielder < 11; fielder++) {
                 int[] position = matchState.fielderPositions[fielder];
                 // cameraPaths[0] is reused as the projection output for every fielder.
-                VecMath.project(cameraPaths[0], position);
+                MatrixMath.projectPoint(cameraPaths[0], position);
                 int screenX = cameraPaths[0][0] < 0 ? -(-cameraPaths[0][0] >> 16) : cameraPaths[0][0] >> 16;
                 int screenY = cameraPaths[0][1] < 0 ? -(-cameraPaths[0][1] >> 16) : cameraPaths[0][1] >> 16;
                 int halfWidth = fielderSprite.getWidth2(0) >> 1;
@@ -4394,7 +4394,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     } else if (battingSide == 1) {
                         drawFielders(graphics);
                         if (batsmanSprite != null) {
-                            VecMath.project(cameraBounds, matchState.focusPosition);
+                            MatrixMath.projectPoint(cameraBounds, matchState.focusPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
                             short spriteHeight = batsmanSprite.getHeight2(ballSpriteIndex);
@@ -4419,7 +4419,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             this.bowlerScores[2] = -matchState.focusPosition[2];
                             // bowlerScores and fielderScores are reused here only as scratch
                             // vectors for that projection.
-                            VecMath.project(this.fielderScores, this.bowlerScores);
+                            MatrixMath.projectPoint(this.fielderScores, this.bowlerScores);
                             int mirrorX = this.fielderScores[0] < 0 ? -(-this.fielderScores[0] >> 16) : this.fielderScores[0] >> 16;
                             int mirrorY = this.fielderScores[1] < 0 ? -(-this.fielderScores[1] >> 16) : this.fielderScores[1] >> 16;
                             short mirrorHeight = mirrorSprite.getHeight2(ballSpriteIndex);
@@ -4436,7 +4436,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         // Side 2 draws the same sprite at both the focus point and its reflection
                         // through the origin.
                         if ((keeperFrame = animationFrames[1][1][1]) != null) {
-                            VecMath.project(cameraBounds, matchState.focusPosition);
+                            MatrixMath.projectPoint(cameraBounds, matchState.focusPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
                             short spriteHeight = keeperFrame.getHeight2(ballSpriteIndex);
@@ -4445,7 +4445,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             this.bowlerScores[0] = -matchState.focusPosition[0];
                             this.bowlerScores[1] = -matchState.focusPosition[1];
                             this.bowlerScores[2] = -matchState.focusPosition[2];
-                            VecMath.project(this.fielderScores, this.bowlerScores);
+                            MatrixMath.projectPoint(this.fielderScores, this.bowlerScores);
                             int mirrorX = this.fielderScores[0] < 0 ? -(-this.fielderScores[0] >> 16) : this.fielderScores[0] >> 16;
                             int mirrorY = this.fielderScores[1] < 0 ? -(-this.fielderScores[1] >> 16) : this.fielderScores[1] >> 16;
                             short mirrorHeight = keeperFrame.getHeight2(ballSpriteIndex);
@@ -4505,7 +4505,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The ring marks the fielder expected to catch. It is shown only
                             // before phase 11, with a catcher assigned and fielding under way.
                             if (matchState.catcherIndex != -1 && matchState.isStateFielding()) {
-                                VecMath.project(ballScreenPos, matchState.fielderPositions[matchState.catcherIndex]);
+                                MatrixMath.projectPoint(ballScreenPos, matchState.fielderPositions[matchState.catcherIndex]);
                                 ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
                                 ballScreenPos[1] = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
                                 int markerRadius = BaseCanvas.scaleX(5);

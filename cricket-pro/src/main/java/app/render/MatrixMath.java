@@ -1,8 +1,8 @@
 package app.render;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
+import unnamed.FixedMath;
+import unnamed.VectorMath;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -32,17 +32,17 @@ public final class MatrixMath
     int[][] r = a;
     for(int i = 0; i < 4; i++)
     {
-      m[i][0] = (FixedMath.mul(r[i][0], n[0][0]) + FixedMath.mul(r[i][1], n[1][0]) + FixedMath.mul(r[i][2], n[2][0]) + FixedMath.mul(r[i][3], n[3][0]));
-      m[i][1] = (FixedMath.mul(r[i][0], n[0][1]) + FixedMath.mul(r[i][1], n[1][1]) + FixedMath.mul(r[i][2], n[2][1]) + FixedMath.mul(r[i][3], n[3][1]));
-      m[i][2] = (FixedMath.mul(r[i][0], n[0][2]) + FixedMath.mul(r[i][1], n[1][2]) + FixedMath.mul(r[i][2], n[2][2]) + FixedMath.mul(r[i][3], n[3][2]));
-      m[i][3] = (FixedMath.mul(r[i][0], n[0][3]) + FixedMath.mul(r[i][1], n[1][3]) + FixedMath.mul(r[i][2], n[2][3]) + FixedMath.mul(r[i][3], n[3][3]));
+      m[i][0] = (FixedMath.multiply(r[i][0], n[0][0]) + FixedMath.multiply(r[i][1], n[1][0]) + FixedMath.multiply(r[i][2], n[2][0]) + FixedMath.multiply(r[i][3], n[3][0]));
+      m[i][1] = (FixedMath.multiply(r[i][0], n[0][1]) + FixedMath.multiply(r[i][1], n[1][1]) + FixedMath.multiply(r[i][2], n[2][1]) + FixedMath.multiply(r[i][3], n[3][1]));
+      m[i][2] = (FixedMath.multiply(r[i][0], n[0][2]) + FixedMath.multiply(r[i][1], n[1][2]) + FixedMath.multiply(r[i][2], n[2][2]) + FixedMath.multiply(r[i][3], n[3][2]));
+      m[i][3] = (FixedMath.multiply(r[i][0], n[0][3]) + FixedMath.multiply(r[i][1], n[1][3]) + FixedMath.multiply(r[i][2], n[2][3]) + FixedMath.multiply(r[i][3], n[3][3]));
     }
 
     // Column 2 of a is used as the camera's view direction and the plane's normal.
     centerTemp[0] = a[0][2];
     centerTemp[1] = a[1][2];
     centerTemp[2] = a[2][2];
-    VectorMath.addScaled(posTemp, up, centerTemp, focalLength);
+    VectorMath.addScaled3(posTemp, up, centerTemp, focalLength);
     cameraTemp.update(posTemp, centerTemp);
 
     r = n = null;
@@ -112,7 +112,7 @@ public final class MatrixMath
             // Only row 3 (translation) is scaled by pScale; rows 0 to 2 are left as they are.
             if (j == 3)
             {
-              frames[i][j][k] = FixedMath.mul(frames[i][j][k],pScale);
+              frames[i][j][k] = FixedMath.multiply(frames[i][j][k],pScale);
               if (k == 2)
               {
                 frames[i][j][k] = frames[i][j][k];
@@ -154,19 +154,19 @@ public final class MatrixMath
 
     // The translation row holds the negative projection of pos on each axis, giving a
     // world-to-view matrix.
-    m[3][0] = -VectorMath.dot(x_axis, pos);
-    m[3][1] = -VectorMath.dot(y_axis, pos);
-    m[3][2] = -VectorMath.dot(z_axis, pos);
+    m[3][0] = -VectorMath.dot3(x_axis, pos);
+    m[3][1] = -VectorMath.dot3(y_axis, pos);
+    m[3][2] = -VectorMath.dot3(z_axis, pos);
     m[3][3] = 65536;
   }
 
 
   public static void setFrustum(int[][] m, int near, int z1, int fov, int zy) {
     // focal length = 1 / tan(fov / 2)
-    int focalLength1 = FixedMath.div(65536, FixedMath.div(FixedMath.sin(FixedMath.mul(fov, 32768)), FixedMath.sin(FixedMath.mul(fov, 32768) + 65536 * 64)));
-    int focalLength2 = FixedMath.mul(zy, focalLength1);
+    int focalLength1 = FixedMath.divide(65536, FixedMath.divide(FixedMath.sin(FixedMath.multiply(fov, 32768)), FixedMath.sin(FixedMath.multiply(fov, 32768) + 65536 * 64)));
+    int focalLength2 = FixedMath.multiply(zy, focalLength1);
     // z1/(near - z1) maps depth so that points between near and z1 fall in the clip range.
-    int tmp = FixedMath.div(z1, near - z1);
+    int tmp = FixedMath.divide(z1, near - z1);
 
     m[0][0] = focalLength1;
     m[0][1] = 0;
@@ -186,8 +186,17 @@ public final class MatrixMath
 
     m[3][0] = 0;
     m[3][1] = 0;
-    m[3][2] = FixedMath.mul(tmp, near);
+    m[3][2] = FixedMath.multiply(tmp, near);
     m[3][3] = 0;
+  }
+
+  /**
+   * Copies the first three components of in to out.
+   */
+  public static void copy(int[] out, int[] in) {
+    out[0] = in[0];
+    out[1] = in[1];
+    out[2] = in[2];
   }
 
   /**
@@ -199,17 +208,17 @@ public final class MatrixMath
     int[] s = obj_p;
     int[] m = matrix;
 
-    p[0] = FixedMath.mul(s[0], m[0]) + FixedMath.mul(s[1], m[4]) + FixedMath.mul(s[2], m[8]) + m[12];
-    r[1] = FixedMath.mul(s[0], m[1]) + FixedMath.mul(s[1], m[5]) + FixedMath.mul(s[2], m[9]) + m[13];
-    r[2] = FixedMath.mul(s[0], m[2]) + FixedMath.mul(s[1], m[6]) + FixedMath.mul(s[2], m[10]) + m[14];
-    r[3] = FixedMath.mul(s[0], m[3]) + FixedMath.mul(s[1], m[7]) + FixedMath.mul(s[2], m[11]) + m[15];
+    p[0] = FixedMath.multiply(s[0], m[0]) + FixedMath.multiply(s[1], m[4]) + FixedMath.multiply(s[2], m[8]) + m[12];
+    r[1] = FixedMath.multiply(s[0], m[1]) + FixedMath.multiply(s[1], m[5]) + FixedMath.multiply(s[2], m[9]) + m[13];
+    r[2] = FixedMath.multiply(s[0], m[2]) + FixedMath.multiply(s[1], m[6]) + FixedMath.multiply(s[2], m[10]) + m[14];
+    r[3] = FixedMath.multiply(s[0], m[3]) + FixedMath.multiply(s[1], m[7]) + FixedMath.multiply(s[2], m[11]) + m[15];
 
     // Divides by w; a point with w of zero makes this divide fail.
-    int z = FixedMath.div(65536, p[3]);
+    int z = FixedMath.divide(65536, p[3]);
 
-    p[0] = FixedMath.mul(p[0], z);
-    p[1] = FixedMath.mul(p[1], z);
-    p[2] = FixedMath.mul(p[2], z);
+    p[0] = FixedMath.multiply(p[0], z);
+    p[1] = FixedMath.multiply(p[1], z);
+    p[2] = FixedMath.multiply(p[2], z);
 
     // Moves -1..1 into 0..2 and scales it to the screen, still in 16.16.
     p[0] = (p[0] + 65536)*scaleX;

@@ -1,7 +1,7 @@
 package app.render;
 
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
+import unnamed.FixedMath;
+import unnamed.VectorMath;
 
 /**
  * A plane stored as a unit normal and offset, in 16.16 fixed point.
@@ -29,10 +29,10 @@ public final class Transform
             normal[2] < 0 ? -((-normal[2]) << 5) : normal[2] << 5 };
          mag = ((long)temp[0] * temp[0] >> 16) + ((long)temp[1] * temp[1] >> 16) + ((long)temp[2] * temp[2] >> 16);
          mag = FixedMath.sqrt((int)mag);
-         mag = FixedMath.div(65536, (int)mag);
-         vector[0] = FixedMath.mul(temp[0], (int)mag);
-         vector[1] = FixedMath.mul(temp[1], (int)mag);
-         vector[2] = FixedMath.mul(temp[2], (int)mag);
+         mag = FixedMath.divide(65536, (int)mag);
+         vector[0] = FixedMath.multiply(temp[0], (int)mag);
+         vector[1] = FixedMath.multiply(temp[1], (int)mag);
+         vector[2] = FixedMath.multiply(temp[2], (int)mag);
          mag = mag >> 5;
       }
       else if (mag > 2147483647)
@@ -43,23 +43,23 @@ public final class Transform
             normal[2] < 0 ? -((-normal[2]) >> 8) : normal[2] >> 8 };
          mag = ((long)temp[0] * temp[0] >> 16) + ((long)temp[1] * temp[1] >> 16) + ((long)temp[2] * temp[2] >> 16);
          mag               = FixedMath.sqrt((int)mag);
-         mag               = FixedMath.div(65536, (int)mag);
-         vector[0]   = FixedMath.mul(temp[0], (int)mag);
-         vector[1]   = FixedMath.mul(temp[1], (int)mag);
-         vector[2]   = FixedMath.mul(temp[2], (int)mag);
+         mag               = FixedMath.divide(65536, (int)mag);
+         vector[0]   = FixedMath.multiply(temp[0], (int)mag);
+         vector[1]   = FixedMath.multiply(temp[1], (int)mag);
+         vector[2]   = FixedMath.multiply(temp[2], (int)mag);
          mag               = mag << 8;
       }
       else  //just right
       {
          int t = FixedMath.sqrt((int)mag);
-         t = FixedMath.div(65536, t);
-         vector[0] = FixedMath.mul(normal[0], t);
-         vector[1] = FixedMath.mul(normal[1], t);
-         vector[2] = FixedMath.mul(normal[2], t);
+         t = FixedMath.divide(65536, t);
+         vector[0] = FixedMath.multiply(normal[0], t);
+         vector[1] = FixedMath.multiply(normal[1], t);
+         vector[2] = FixedMath.multiply(normal[2], t);
       }
 
       // Offset is chosen so that distance(pos) is zero for the given point.
-      offset = -VectorMath.dot(pos, vector);
+      offset = -VectorMath.dot3(pos, vector);
    }
 
 
@@ -68,6 +68,6 @@ public final class Transform
     */
    public final int distance(int[] pos)
    {
-      return VectorMath.dot(vector, pos) + offset;
+      return VectorMath.dot3(vector, pos) + offset;
    }
 }
