@@ -9,23 +9,20 @@ import unnamed.TextItem;
 import unnamed.BaseCanvas;
 import unnamed.Navigator;
 import unnamed.BitmapFont;
-import game.MessageBox;
-import game.TextPanel;
 import unnamed.Rect;
 import unnamed.CricketMatch;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import com.dorbeno.j2me.lib.sys.Application;
-import game.Dialog;
 import unnamed.SoundPlayer;
 import unnamed.Widget2;
-import game.DialogBox;
-import game.Hud;
 import unnamed.FixedMath;
-import game.Panel;
 import javax.microedition.lcdui.Graphics;
-import game.Palette;
+import unnamed.ColorBlend;
+import unnamed.ChartView;
+import unnamed.TextFlow;
+import unnamed.ScrollScreen;
 import unnamed.Listener;
 import unnamed.MainScreen;
 import java.io.DataInputStream;
@@ -164,9 +161,9 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static BitmapFont menuFont;
 
-  private static TextPanel hud;
+  private static TextFlow hud;
 
-  private static MessageBox dialogBox;
+  private static ScrollScreen dialogBox;
 
   private SpriteLoader coinTossAnimFile;
 
@@ -235,7 +232,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private int accentColor = 6389943;
 
-  private PlayerStatsBuffer playerStats = new PlayerStatsBuffer();
+  private ChartView playerStats = new ChartView();
 
 
   /**
@@ -396,7 +393,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static boolean ballInFlight = false;
 
-  private static TextPanel infoPanel;
+  private static TextFlow infoPanel;
 
   private int[] scratchVec = new int[3];
 
@@ -848,10 +845,10 @@ public final class GameState extends BaseCanvas implements Listener {
     // The view must be set before the menus and panel are sized, because their bounds read
     // screenWidth and screenHeight.
     setView(2);
-    (hud = new TextPanel()).mode = 1;
+    (hud = new TextFlow()).flags = 1;
     // The line spacing is two pixels tighter than the item font height, which packs HUD text
     // closer than the font's own leading.
-    hud.lineHeight = GameEngine.pauseFont.getLineHeight() - 2;
+    hud.lineSpacing = GameEngine.pauseFont.getLineHeight() - 2;
     // The panel width leaves a 6-pixel total margin across the screen.
     hud.bounds.width = (short) (screenWidth - 6);
     hud.bounds.height = (short) scaleY(GameEngine.pauseFont.getLineHeight() * 10);
@@ -955,7 +952,7 @@ public final class GameState extends BaseCanvas implements Listener {
     // Panel images that are reloaded together.
     private static SpriteLoader[] panels;
 
-    private static Dialog captionRenderer;
+    private static TextFlow captionRenderer;
 
 
     // Table header and cell texts.
@@ -1430,18 +1427,18 @@ public final class GameState extends BaseCanvas implements Listener {
         matchState.idleTimer = 3000;
         matchState.exitRequested = false;
 
-        (captionRenderer = new Dialog()).kind = 1;
-        captionRenderer.lineHeight = menuFont.getLineHeight();
+        (captionRenderer = new TextFlow()).flags = 1;
+        captionRenderer.lineSpacing = menuFont.getLineHeight();
 
         captionRenderer.bounds.width =(short)(BaseCanvas.screenWidth - 8);
         captionRenderer.bounds.top =(short)(BaseCanvas.screenHeight >> 1);
         // The dialog sits at mid-screen, 8 pixels narrower than the screen and four lines tall.
-        captionRenderer.bounds.height =(short)(captionRenderer.lineHeight << 2);
+        captionRenderer.bounds.height =(short)(captionRenderer.lineSpacing << 2);
 
-        captionRenderer.prepare();
+        captionRenderer.clear();
         // Set the font and the text.
-        captionRenderer.open(menuFont, caption);
-        captionRenderer.show();
+        captionRenderer.appendText(menuFont, caption);
+        captionRenderer.onShow();
     }
 
 
@@ -1861,7 +1858,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		}
 
 		// Tick spacing along the x axis
-		this.playerStats.tickStepX = 131072;
+		this.playerStats.xScale = 131072;
 
 		// The y axis is split into eight steps, each rounded up to a whole number
 		int yTicks = 524288;
@@ -1877,13 +1874,13 @@ public final class GameState extends BaseCanvas implements Listener {
 		if (yStep == 0) {
 			yStep = 65536;
 		}
-		this.playerStats.tickStepY = yStep;
+		this.playerStats.yScale = yStep;
 		// The visible y maximum is step times eight, which is always at least maxY after the
 		// rounding above.
 		int yMaxValue = ((yStep ^ yTicks) & 0x8000000) != 0 ? -(int) ((long) -yStep * yTicks >> 16)
 				: (int) ((long) yStep * yTicks >> 16);
 
-		this.playerStats.setSeries(GameEngine.mainFont, byTeam);
+		this.playerStats.setFontAndSeries(GameEngine.mainFont, byTeam);
 		// Series must be set before the range so the range applies to the new data.
 		this.playerStats.setRange(0, maxX, 0, yMaxValue);
 
@@ -1893,11 +1890,11 @@ public final class GameState extends BaseCanvas implements Listener {
 		seriesLabels[1] = CricketMatch.oppositionNames[matchState.secondTeam];
 
 		// Set up legend
-		this.playerStats.legendLabels = seriesLabels;
+		this.playerStats.labels = seriesLabels;
 		this.playerStats.showLegend = true;
 
 		// Position legend at bottom
-		this.playerStats.legendY = this.playerStats.bounds.y + this.playerStats.bounds.height + BaseCanvas.scaleY(6);
+		this.playerStats.legendOffset = this.playerStats.bounds.y + this.playerStats.bounds.height + BaseCanvas.scaleY(6);
 	}
 
 
@@ -2326,15 +2323,15 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	public static void showMessage(String msg) {
 		hud.clear();
-		hud.setText(GameEngine.mainFont, msg);
-		hud.layout();
+		hud.appendText(GameEngine.mainFont, msg);
+		hud.onTick();
 
 		// The hud is placed with a 3 pixel left margin.
 		hud.bounds.x = 3;
 
 		// Centre the text around two fifths of the screen height
 		hud.bounds.y = (short) (((BaseCanvas.screenHeight << 1) / 5)
-				- ((hud.textBounds.height + bannerSprite.getHeight2(0)) >> 1)
+				- ((hud.contentBounds.height + bannerSprite.getHeight2(0)) >> 1)
 				+ bannerSprite.getHeight2(0));
 
 		// Keep the text below the banner and header
@@ -2343,7 +2340,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		}
 
 		// Keep the text from running off the bottom of the screen
-		hud.bounds.height = (short) (hud.textBounds.height + 4);
+		hud.bounds.height = (short) (hud.contentBounds.height + 4);
 		// Leaves two font lines at the bottom of the screen; when the box would overlap them it is
 		// shortened, with 8 more pixels of margin.
 		if (hud.bounds.y + hud.bounds.height + 4 > BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() << 1)) {
@@ -2353,17 +2350,17 @@ public final class GameState extends BaseCanvas implements Listener {
 		// Starts the label one banner width off to the left, in 16.16, ready to slide in.
 		labelOffsetX = -(bannerSprite.getWidth2(0) < 0 ? -(-bannerSprite.getWidth2(0) << 16) : (bannerSprite.getWidth2(0) << 16));
 
-		dialogBox = new DialogBox();
-		dialogBox.textBox.alignment = 3;
+		dialogBox = new ScrollScreen();
+		dialogBox.flow.flags = 3;
 		dialogBox.bounds.y = hud.bounds.y;
 		dialogBox.bounds.x = hud.bounds.x;
 		// The dialog copies the hud placement but is 6 pixels shorter.
 		dialogBox.bounds.height = (short) (hud.bounds.height - 6);
 		dialogBox.bounds.width = hud.bounds.width;
 
-		dialogBox.textBox.clear();
-		dialogBox.textBox.setText(GameEngine.mainFont, msg);
-		dialogBox.layout();
+		dialogBox.flow.clear();
+		dialogBox.flow.setText(GameEngine.mainFont, msg);
+		dialogBox.onTick();
 	}
 
 
@@ -2403,7 +2400,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		int color = 5601109;
 
 		int y;
-		if ((y = hud.frame.y + hud.title.y - 2) < 0) {
+		if ((y = hud.bounds.y + hud.contentBounds.y - 2) < 0) {
 			y = 0;
 		}
 
@@ -2434,33 +2431,33 @@ public final class GameState extends BaseCanvas implements Listener {
 
 			gfx.setColor(color);
 			gfx.fillRect(
-				hud.frame.x - 2,
+				hud.bounds.x - 2,
 				y,
-				hud.frame.width + 2,
-				hud.frame.height + 2);
+				hud.bounds.width + 2,
+				hud.bounds.height + 2);
 
 			gfx.setColor(0);
 			gfx.drawRect(
-				hud.frame.x - 2,
+				hud.bounds.x - 2,
 				y,
-				hud.frame.width + 2,
-				hud.frame.height + 2);
+				hud.bounds.width + 2,
+				hud.bounds.height + 2);
 			gfx.setColor(21760);
 			gfx.drawRect(
-				hud.frame.x - 1,
+				hud.bounds.x - 1,
 				y + 1,
-				hud.frame.width,
-				hud.frame.height + 2);
+				hud.bounds.width,
+				hud.bounds.height + 2);
 
 			// Taller than five label lines means the scrolling dialog is shown; shorter content
 			// uses the plain HUD panel.
-			if (hud.frame.height > GameEngine.label.height() * 5) {
+			if (hud.bounds.height > GameEngine.label.height() * 5) {
 				if (!isMatchScreen()) {
 					MainScreen.scrollText(dialogBox);
 				}
-				dialogBox.draw(gfx);
+				dialogBox.paint(gfx);
 			} else {
-				hud.draw(gfx);
+				hud.paint(gfx);
 			}
 		}
 	}
@@ -3264,7 +3261,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private static void drawCaption(Graphics graphics) {
 		if (caption != null) {
-			captionRenderer.draw(graphics);
+			captionRenderer.paint(graphics);
 		}
 	}
 
@@ -3564,7 +3561,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // shade by the height of the ball, 16.16 fixed point
             int height = (int) (((long) matchState.pathHistory[point][2] << 16) / 393216L);
             int shade = height < 0 ? 0 : height > 65536 ? 65536 : height;
-            g.setColor(Palette.colorAt(((shade ^ shade) & 0x8000000) != 0 ? -(int) ((long) -shade * shade >> 16)
+            g.setColor(ColorBlend.blendColor(((shade ^ shade) & 0x8000000) != 0 ? -(int) ((long) -shade * shade >> 16)
                   : (int) ((long) shade * shade >> 16), x, y));
             int fromX = cameraPaths[current][0] < 0 ? -(-cameraPaths[current][0] >> 16) : cameraPaths[current][0] >> 16;
             int fromY = cameraPaths[current][1] < 0 ? -(-cameraPaths[current][1] >> 16) : cameraPaths[current][1] >> 16;
@@ -4614,7 +4611,7 @@ public final class GameState extends BaseCanvas implements Listener {
             int bottomColor = 2241518;
             // One 1-pixel line per row; a zero or negative height draws no gradient.
             for (int row = 0; row < inputMenu.bounds.height; row++) {
-                graphics.setColor(Palette.blend((((row < 0 ? -(-row << 16) : row << 16) ^ step) & 0x8000000) != 0
+                graphics.setColor(ColorBlend.blendColor((((row < 0 ? -(-row << 16) : row << 16) ^ step) & 0x8000000) != 0
                         ? -(int) ((long) -(row < 0 ? -(-row << 16) : row << 16) * step >> 16)
                         : (int) ((long) (row < 0 ? -(-row << 16) : row << 16) * step >> 16), topColor, bottomColor));
                 graphics.fillRect(inputMenu.bounds.x, inputMenu.bounds.y + row, inputMenu.bounds.width, 1);
