@@ -1010,7 +1010,7 @@ public final class GameState extends BaseCanvas implements Listener {
         }
         if (item == gameModeItem) {
             GameApp.startMenu();
-            GameEngine.mode = 1;
+            GameEngine.state = 1;
             MainScreen.instance.onItemChanged(MainScreen.mainMenu, MainScreen.startItem);
         }
         if (item == bannerFont) {
@@ -1085,8 +1085,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             inputMenu.refresh();
 
-            SoundPlayer.requestStop(0);
-            SoundPlayer.requestStop(1);
+            SoundPlayer.stop(0);
+            SoundPlayer.stop(1);
         } else if (screen == SCREEN_TEAMS) {
             GameState.setView(2);
         } else if (screen == SCREEN_STATS) {
@@ -1900,7 +1900,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	public final void handleAction(int action) {
 		if (GameApp.deviceMode == 2) {
-			BaseCanvas.flags &= -17;
+			MainScreen.instance.flags &= -17;
 		}
 		switch (action) {
 			case 0:
@@ -2140,8 +2140,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				dismissalIndex = -1;
 				ballInFlight = false;
 				resetBalls();
-				SoundPlayer.requestStop(1);
-				SoundPlayer.requestStop(0);
+				SoundPlayer.stop(1);
+				SoundPlayer.stop(0);
 				SoundPlayer.preparePlayer(1, 0);
 				return;
 			case 5:
@@ -2451,7 +2451,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 			// Taller than five label lines means the scrolling dialog is shown; shorter content
 			// uses the plain HUD panel.
-			if (hud.bounds.height > GameEngine.label.height() * 5) {
+			if (hud.bounds.height > GameEngine.mainFont.getLineHeight() * 5) {
 				if (!isMatchScreen()) {
 					MainScreen.scrollText(dialogBox);
 				}
@@ -3277,11 +3277,11 @@ public final class GameState extends BaseCanvas implements Listener {
 			}
 			int color = 1916509;
 			graphics.setColor(color);
-			graphics.fillRect(0, 0, BaseCanvas.screenWidth, GameEngine.label.height());
+			graphics.fillRect(0, 0, BaseCanvas.screenWidth, GameEngine.mainFont.getLineHeight());
 		}
 		// Centres the label vertically within headerHeight; the subtraction happens before the
 		// shift.
-		_drawText(graphics, GameEngine.label, text, headerHeight - GameEngine.label.height() >> 1);
+		_drawText(graphics, GameEngine.mainFont, text, headerHeight - GameEngine.mainFont.getLineHeight() >> 1);
 	}
 
 
@@ -3955,13 +3955,13 @@ public final class GameState extends BaseCanvas implements Listener {
                 g2d.fillRect(textX - pad, textY, tw + 3, th);
                 g2d.setColor(0x000000);
                 g2d.drawRect(textX - pad, textY - pad, tw + 2, th);
-                fnt.drawText(g2d, mt, (short) textX, (short) textY, ALIGN_LEFT);
+                fnt.drawText(g2d, mt, (short) textX, (short) textY, BaseCanvas.currentClip);
             } else if (matchState.phase != 1
                 && matchState.phase != 13
                 && matchState.phase != 14
                 && matchState.phase != 15
                 && matchState.phase != 11) {
-                GameEngine.mainFont.drawText(g2d, mt, (short) scaleX(5), (short) yVal, ALIGN_LEFT);
+                GameEngine.mainFont.drawText(g2d, mt, (short) scaleX(5), (short) yVal, BaseCanvas.currentClip);
             }
             // The banner sits 3 pixels below the delivery-name text line.
             int bannerY = yVal + GameEngine.mainFont.getLineHeight() + 3;
@@ -4025,7 +4025,7 @@ public final class GameState extends BaseCanvas implements Listener {
         short w = f.measureWidth(s);
         // Subtraction binds before the shift, so this is (screenWidth - w) / 2, the left edge that
         // centres the text.
-        f.drawText(g2d, s, (short) (screenWidth - w >> 1), (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) (screenWidth - w >> 1), (short) y, BaseCanvas.currentClip);
     }
 
 
@@ -4035,7 +4035,7 @@ public final class GameState extends BaseCanvas implements Listener {
     private static void drawTextAt(Graphics g2d, BitmapFont f, String s, int x, int y) {
         short w = f.measureWidth(s);
         // Half the string width is subtracted so x becomes the text's horizontal midpoint.
-        f.drawText(g2d, s, (short) (x - (w >> 1)), (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) (x - (w >> 1)), (short) y, BaseCanvas.currentClip);
     }
 
 
@@ -4046,7 +4046,7 @@ public final class GameState extends BaseCanvas implements Listener {
         short w = f.measureWidth(s);
         short h = f.getLineHeight();
         int x = (screenWidth - w) >> 1;
-        f.drawText(g2d, s, (short) x, (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) x, (short) y, BaseCanvas.currentClip);
         // 768 is 256 | 0x200, so both arrows are always drawn around this text.
         MainScreen.paintArrows(g2d, x, y, w, h, 768);
     }
@@ -4059,7 +4059,7 @@ public final class GameState extends BaseCanvas implements Listener {
         short w = f.measureWidth(s);
         short h = f.getLineHeight();
         int x = (screenWidth - w) >> 1;
-        f.drawText(g2d, s, (short) x, (short) y, ALIGN_LEFT);
+        f.drawText(g2d, s, (short) x, (short) y, BaseCanvas.currentClip);
         // mask is passed through unchanged; 0 draws the text with no arrows.
         MainScreen.paintArrows(g2d, x, y, w, h, mask);
     }
@@ -4302,15 +4302,15 @@ public final class GameState extends BaseCanvas implements Listener {
                             choiceLine = "AND CHOSE " + (this.battingChoice == 1 ? "TO BAT!" : "TO BOWL!");
                         }
                         short winnerWidth = GameEngine.loadingFont.measureWidth(winner);
-                        GameEngine.loadingFont.drawString(graphics, winner, (short) (BaseCanvas.screenWidth - winnerWidth >> 1),
-                                (short) BaseCanvas.scaleY(200), BaseCanvas.textAnchor);
+                        GameEngine.loadingFont.drawText(graphics, winner, (short) (BaseCanvas.screenWidth - winnerWidth >> 1),
+                                (short) BaseCanvas.scaleY(200), BaseCanvas.currentClip);
                         short wonWidth = GameEngine.loadingFont.measureWidth(wonLine);
-                        GameEngine.loadingFont.drawString(graphics, wonLine, (short) (BaseCanvas.screenWidth - wonWidth >> 1),
-                                (short) (BaseCanvas.scaleY(200) + GameEngine.loadingFont.getLineHeight()), BaseCanvas.textAnchor);
+                        GameEngine.loadingFont.drawText(graphics, wonLine, (short) (BaseCanvas.screenWidth - wonWidth >> 1),
+                                (short) (BaseCanvas.scaleY(200) + GameEngine.loadingFont.getLineHeight()), BaseCanvas.currentClip);
                         if (choiceLine != null) {
                             short choiceWidth = GameEngine.loadingFont.measureWidth(choiceLine);
-                            GameEngine.loadingFont.drawString(graphics, choiceLine, (short) (BaseCanvas.screenWidth - choiceWidth >> 1),
-                                    (short) (BaseCanvas.scaleY(200) + (GameEngine.loadingFont.getLineHeight() << 1)), BaseCanvas.textAnchor);
+                            GameEngine.loadingFont.drawText(graphics, choiceLine, (short) (BaseCanvas.screenWidth - choiceWidth >> 1),
+                                    (short) (BaseCanvas.scaleY(200) + (GameEngine.loadingFont.getLineHeight() << 1)), BaseCanvas.currentClip);
                         }
                     }
                     title = "COIN TOSS";
@@ -4538,8 +4538,8 @@ public final class GameState extends BaseCanvas implements Listener {
                         int resultY = 5 + this.dismissalOffset;
                         String resultText = RESULT_TEXTS[dismissalIndex];
                         short resultWidth = GameEngine.mainFont.measureWidth(resultText);
-                        GameEngine.mainFont.drawString(graphics, resultText, (short) (BaseCanvas.screenWidth - resultWidth - 5), (short) resultY,
-                                BaseCanvas.textAnchor);
+                        GameEngine.mainFont.drawText(graphics, resultText, (short) (BaseCanvas.screenWidth - resultWidth - 5), (short) resultY,
+                                BaseCanvas.currentClip);
                         if (dismissalSprites[dismissalIndex] != null) {
                             int spriteY = resultY + GameEngine.mainFont.getLineHeight() + 3;
                             dismissalSprites[dismissalIndex].drawFrame(graphics, 0,
@@ -4563,7 +4563,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     graphics.fillRect(labelX - 1, labelY, labelWidth + 3, labelHeight);
                     graphics.setColor(0);
                     graphics.drawRect(labelX - 1, labelY - 1, labelWidth + 2, labelHeight);
-                    GameEngine.mainFont.drawString(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.textAnchor);
+                    GameEngine.mainFont.drawText(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.currentClip);
                 }
                 if (currentScreen == bowlingScreenId) {
                     this.drawTable(graphics);
@@ -4637,67 +4637,67 @@ public final class GameState extends BaseCanvas implements Listener {
         }
         // From here on exactly one softkey set is drawn. Each modal screen returns early so the
         // match softkeys never overlap it.
-        int softkeyY = BaseCanvas.screenHeight - GameEngine.softkeyHeight + BaseCanvas.scaleY(6);
+        int softkeyY = BaseCanvas.screenHeight - GameEngine.itemHeight + BaseCanvas.scaleY(6);
         if (currentScreen == bowlingScreenId) {
-            GameEngine.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
+            MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == tipScreenId) {
-            GameEngine.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
+            MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == fieldersScreenId) {
-            GameEngine.drawSoftkey(graphics, 1, "SELECT", softkeyY, 0, 0);
+            MainScreen.instance.drawLabelWithIcon(graphics, 1, "SELECT", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == menuScreenId) {
-            GameEngine.drawSoftkey(graphics, 0, "SELECT", softkeyY, 0, 0);
+            MainScreen.instance.drawLabelWithIcon(graphics, 0, "SELECT", softkeyY, 0, 0);
             return;
         }
         if (currentScreen == infoScreenId) {
-            GameEngine.drawSoftkey(graphics, 1, "CLOSE", softkeyY, 0, 0);
+            MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         // The MENU softkey is added before the mode-specific right softkey and appears alongside
         // it.
         if (isMenuAvailable()) {
-            GameEngine.drawSoftkey(graphics, 0, "MENU", softkeyY, 0, 0);
+            MainScreen.instance.drawLabelWithIcon(graphics, 0, "MENU", softkeyY, 0, 0);
         }
         if (matchState.gameMode == 5) {
             // Practice-style mode 5 offers DELIVERIES only while side 0 bats, and not in phase 0
             // or 17.
             if (matchState.phase != 17 && matchState.phase > 0 && matchState.battingSide == 0) {
-                GameEngine.drawSoftkey(graphics, 1, "DELIVERIES", softkeyY, 0, 0);
+                MainScreen.instance.drawLabelWithIcon(graphics, 1, "DELIVERIES", softkeyY, 0, 0);
                 return;
             }
         } else {
             // On the batting-order table (intro step 3) a SWAP label is drawn at the bottom right.
             // softkeyRect is updated so the same area can be matched against input.
             if (matchState.phase == 0 && introStep == 3) {
-                int swapY = softkeyY + (GameEngine.softkeyHeight - GameEngine.mainFont.getLineHeight()) / 2;
-                int margin = GameEngine.softkeyHeight;
-                GameEngine.softkeyRect.width = GameEngine.mainFont.measureWidth("SWAP");
-                GameEngine.softkeyRect.height = GameEngine.mainFont.getLineHeight();
-                GameEngine.softkeyRect.y = (short) swapY;
-                GameEngine.softkeyRect.x = (short) (BaseCanvas.screenWidth - GameEngine.softkeyRect.width - margin);
-                int widthWhole = GameEngine.softkeyRect.width < 0 ? -(-GameEngine.softkeyRect.width >> 16) : GameEngine.softkeyRect.width >> 16;
-                int swapX = BaseCanvas.screenWidth - GameEngine.softkeyRect.width - margin + widthWhole;
+                int swapY = softkeyY + (GameEngine.itemHeight - GameEngine.mainFont.getLineHeight()) / 2;
+                int margin = GameEngine.itemHeight;
+                GameEngine.scratchRect.width = GameEngine.mainFont.measureWidth("SWAP");
+                GameEngine.scratchRect.height = GameEngine.mainFont.getLineHeight();
+                GameEngine.scratchRect.y = (short) swapY;
+                GameEngine.scratchRect.x = (short) (BaseCanvas.screenWidth - GameEngine.scratchRect.width - margin);
+                int widthWhole = GameEngine.scratchRect.width < 0 ? -(-GameEngine.scratchRect.width >> 16) : GameEngine.scratchRect.width >> 16;
+                int swapX = BaseCanvas.screenWidth - GameEngine.scratchRect.width - margin + widthWhole;
                 short swapWidth = GameEngine.mainFont.measureWidth("SWAP");
                 short swapHeight = GameEngine.mainFont.getLineHeight();
                 graphics.setColor(8624234);
                 graphics.fillRect(swapX - 1, swapY, swapWidth + 3, swapHeight);
-                GameEngine.mainFont.drawString(graphics, "SWAP", (short) swapX, (short) swapY, BaseCanvas.textAnchor);
+                GameEngine.mainFont.drawText(graphics, "SWAP", (short) swapX, (short) swapY, BaseCanvas.currentClip);
             }
             // During live play (phases 2..12) the batting player can open fielding in phases 2..4.
             // Otherwise VIEW FIELDING is offered in phase 5 unless field viewing is turned off.
             if (matchState.phase > 1 && matchState.phase < 13) {
                 if (matchState.battingSide == 1) {
                     if (matchState.phase > 1 && matchState.phase < 5) {
-                        GameEngine.drawSoftkey(graphics, 1, "FIELDING", softkeyY, 0, 2);
+                        MainScreen.instance.drawLabelWithIcon(graphics, 1, "FIELDING", softkeyY, 0, 2);
                         return;
                     }
                 } else if (matchState.phase == 5 && !isFieldViewDisabled()) {
-                    GameEngine.drawSoftkey(graphics, 1, "VIEW FIELDING", softkeyY, 0, 0);
+                    MainScreen.instance.drawLabelWithIcon(graphics, 1, "VIEW FIELDING", softkeyY, 0, 0);
                 }
             }
         }
@@ -5506,7 +5506,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
             for (int row = 0; row < rowCount; row++) {
                 int centered = (columnWidths[col] - GameEngine.mainFont.measureWidth(getCell(col, row))) / 2;
-                GameEngine.mainFont.drawString(g, getCell(col, row), textX + centered, textY + rowHeight * row, bounds);
+                GameEngine.mainFont.drawText(g, getCell(col, row), textX + centered, textY + rowHeight * row, bounds);
             }
             textX += columnWidths[col];
         }
