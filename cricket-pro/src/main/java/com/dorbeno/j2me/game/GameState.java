@@ -3281,7 +3281,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		}
 		// Centres the label vertically within headerHeight; the subtraction happens before the
 		// shift.
-		_drawText(graphics, GameEngine.mainFont, text, headerHeight - GameEngine.mainFont.getLineHeight() >> 1);
+		drawCenteredText(graphics, GameEngine.mainFont, text, headerHeight - GameEngine.mainFont.getLineHeight() >> 1);
 	}
 
 
@@ -3756,10 +3756,10 @@ public final class GameState extends BaseCanvas implements Listener {
         // Fielder positions (yellow)
         g2d.setColor(0xFFFF00);
         for (int i = 0; i < 11; i++) {
-            int fx = mapCenterX + fixedToInt(fixedMul(matchState.fielderPositions[i][0], mapZoom));
+            int fx = mapCenterX + fixedToInt(fixedMul(matchState.fielderPos[i][0], mapZoom));
             // World y is subtracted because screen y grows downward, so positive world y appears
             // higher on the map.
-            int fy = mapCenterY - fixedToInt(fixedMul(matchState.fielderPositions[i][1], mapZoom));
+            int fy = mapCenterY - fixedToInt(fixedMul(matchState.fielderPos[i][1], mapZoom));
             g2d.fillRect(fx - 1, fy - 1, 2, 2);
         }
         // Ball position (red)
@@ -3777,12 +3777,12 @@ public final class GameState extends BaseCanvas implements Listener {
         // The ball is drawn once, just before the first figure that stands in front of it.
         boolean ballDrawn=false;
         if (matchState.gameMode != 5) {
-            if (matchState.ballPosition[1] > matchState.fielderPositions[1][1]) {
+            if (matchState.ballPosition[1] > matchState.fielderPos[1][1]) {
                 drawBallMarker(g2d);
                 ballDrawn=true;
             }
             MatrixMath.projectPoint(ballPosB, CricketMatch.wicketTarget);
-            MatrixMath.projectPoint(ballPosA, matchState.fielderPositions[1]);
+            MatrixMath.projectPoint(ballPosA, matchState.fielderPos[1]);
 
             int snx = fixedToInt(ballPosA[0] - ballPosB[0]);
             int sny = fixedToInt(ballPosA[1] - ballPosB[1]);
@@ -4111,7 +4111,7 @@ public final class GameState extends BaseCanvas implements Listener {
      */
     public final void paint2(Graphics graphics) {
         if (currentScreen == fieldersScreenId) {
-            drawBackground(graphics);
+            drawOverlay(graphics);
             if (matchState.battingSide == 1) {
                 drawCenteredText(graphics, GameEngine.loadingFont, "CHANGE FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
                 // Arrow flags for the selector: 256 shows the left arrow when a lower field
@@ -4124,7 +4124,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 if (matchState.fieldSetting() < 5) {
                     arrows |= 0x200;
                 }
-                drawSelectorText(graphics, GameEngine.mainFont, CricketMatch.styleNames[matchState.fieldSetting()],
+                drawBoxedText(graphics, GameEngine.mainFont, CricketMatch.styleNames[matchState.fieldSetting()],
                         GameEngine.loadingFont.getLineHeight() << 1, arrows);
             } else {
                 drawCenteredText(graphics, GameEngine.loadingFont, "VIEWING FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4132,7 +4132,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // Eleven fielders, each projected to the screen and centred on its sprite. The white
             // ring marks the exact spot.
             for (int fielder = 0; fielder < 11; fielder++) {
-                int[] position = matchState.fielderPositions[fielder];
+                int[] position = matchState.fielderPos[fielder];
                 // cameraPaths[0] is reused as the projection output for every fielder.
                 MatrixMath.projectPoint(cameraPaths[0], position);
                 int screenX = cameraPaths[0][0] < 0 ? -(-cameraPaths[0][0] >> 16) : cameraPaths[0][0] >> 16;
@@ -4144,7 +4144,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 graphics.drawArc(screenX - 5, screenY - 5, 10, 10, 0, 360);
             }
         } else {
-            drawBackground(graphics);
+            drawOverlay(graphics);
             // Intro pages appear only when a person is playing. Autoplay skips straight past them.
             if (matchState.phase == 0 && !autoPlay) {
                 String title = null;
@@ -4502,7 +4502,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The ring marks the fielder expected to catch. It is shown only
                             // before phase 11, with a catcher assigned and fielding under way.
                             if (matchState.catcherIndex != -1 && matchState.isStateFielding()) {
-                                MatrixMath.projectPoint(ballScreenPos, matchState.fielderPositions[matchState.catcherIndex]);
+                                MatrixMath.projectPoint(ballScreenPos, matchState.fielderPos[matchState.catcherIndex]);
                                 ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
                                 ballScreenPos[1] = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
                                 int markerRadius = BaseCanvas.scaleX(5);
