@@ -1382,7 +1382,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         Application.showMessage("50%");
 
-        matchState.setMode(mode);
+        matchState.startMode(mode);
 
         Application.showMessage("100%");
 
@@ -1410,7 +1410,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     public static void noticeIfNotReady() {
-        if (matchState.inningsOver) {
+        if (matchState.inningsEnded) {
         } else {
             ballInFlight = true;
         }
@@ -1550,7 +1550,7 @@ public final class GameState extends BaseCanvas implements Listener {
         for (int i = 0; i < 11; i++) {
             // A row can be selected only when that player is still available; selectNextRow skips
             // the others.
-            fielderLocked[i] = matchState.isPlayerAvailable(matchState.orderIndex[c][i]);
+            fielderLocked[i] = matchState.isBatterAvailable(matchState.orderIndex[c][i]);
         }
 
         // Select first available row.
@@ -1886,8 +1886,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Create legend labels for the two series
 		String[] seriesLabels = new String[2];
-		seriesLabels[0] = CricketMatch.oppositionNames[matchState.firstTeam];
-		seriesLabels[1] = CricketMatch.oppositionNames[matchState.secondTeam];
+		seriesLabels[0] = CricketMatch.oppositionNames[matchState.teamAIndex];
+		seriesLabels[1] = CricketMatch.oppositionNames[matchState.teamBIndex];
 
 		// Set up legend
 		this.playerStats.labels = seriesLabels;
@@ -2090,7 +2090,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (matchState.gameMode == 1 || matchState.gameMode == 5) {
 					endStep = 5;
 				} else {
-					fillStatsRows(0);
+					fillBattingStats(0);
 					endStep = 0;
 				}
 				return;
@@ -2214,7 +2214,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			case 13:
 				deliveryType = 0;
-				fillStatsRows((matchState.playerSide == 0) ? 0 : 1);
+				fillBattingStats((matchState.playerSide == 0) ? 0 : 1);
 				return;
 			default:
 				break;
@@ -2916,14 +2916,14 @@ public final class GameState extends BaseCanvas implements Listener {
 				// Case 7 falls through here when hitDirection is 0, so this guard keeps the wicket
 				// check to phase 8 only.
 				if (matchState.phase == 8) {
-					int wicketTargetY = CricketMatch.wicketTarget[1] - 65536;
+					int wicketTargetY = CricketMatch.wicketZone[1] - 65536;
 					int stumpMinY = CricketMatch.stumpMinY[1];
 					int ballPosY = matchState.ballPos[1];
 
 					if (stumpMinY <= wicketTargetY && ballPosY >= wicketTargetY) {
 						// Time for the ball to reach the wicket line, in 16.16; a zero Y velocity
 						// would throw ArithmeticException.
-						int t = (int)(((long) (CricketMatch.wicketTarget[1] - ballPosY) << 16) / matchState.ballVelocity[1]);
+						int t = (int)(((long) (CricketMatch.wicketZone[1] - ballPosY) << 16) / matchState.ballVelocity[1]);
 						int deltaX;
 						if (((t ^ matchState.ballVelocity[0]) & 0x8000000) != 0) {
 							deltaX = -((int)((long) -t * matchState.ballVelocity[0] >> 16));
@@ -2931,7 +2931,7 @@ public final class GameState extends BaseCanvas implements Listener {
 							deltaX = (int)((long) t * matchState.ballVelocity[0] >> 16);
 						}
 						int predictedX = matchState.ballPos[0] + deltaX;
-						int diff = predictedX - CricketMatch.wicketTarget[0];
+						int diff = predictedX - CricketMatch.wicketZone[0];
 						if (diff < 0) {
 							diff = -diff;
 						}
@@ -2939,7 +2939,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						// The keeper dives only when the predicted crossing misses the wicket
 						// centre by more than 0.9 units; the side is chosen from the sign.
 						if (diff > FixedMath.parse("0.9")) {
-							if (predictedX > CricketMatch.wicketTarget[0]) {
+							if (predictedX > CricketMatch.wicketZone[0]) {
 								setStumpsAnim(1, 1);
 							} else {
 								setStumpsAnim(0, 1);
@@ -2959,7 +2959,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				// The stump screen position is refreshed only when the shot's X component is at
 				// least 16/65536 in size.
 				if (!(a > -16) || !(a < 16)) {
-					MatrixMath.projectPoint(ballScreenPos, matchState.stumpsOwn);
+					MatrixMath.projectPoint(ballScreenPos, CricketMatch.stumpsPos);
 					a = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
 					ballScreenPos[0] = a;
 
@@ -2985,7 +2985,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateBalls();
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
 					if (!matchState.restoreNeeded) {
-						if (matchState.inningsOver) {
+						if (matchState.inningsEnded) {
 							matchState.setPhase(13);
 						} else {
 							matchState.setPhase(1);
@@ -3085,7 +3085,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateKeeperMotion();
 				a = matchState.shotVector[0];
 				if (!(a > -16) || !(a < 16)) {
-					MatrixMath.projectPoint(ballScreenPos, matchState.stumpsOwn);
+					MatrixMath.projectPoint(ballScreenPos, CricketMatch.stumpsPos);
 					a = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
 					ballScreenPos[0] = a;
 					a = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
@@ -3397,7 +3397,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
          if (matchState.phase == 11 && ballInFlight2 && activeMenu == 0) {
             int summaryY = screenHeight - 4 * menuFont.getLineHeight() >> 1;
-            if (matchState.innings == 0) {
+            if (matchState.inningsNumber == 0) {
                summaryY += menuFont.getLineHeight();
             }
 
@@ -3421,7 +3421,7 @@ public final class GameState extends BaseCanvas implements Listener {
             drawTextAt(g, GameEngine.pauseFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.getLineHeight());
             drawTextAt(g, menuFont, new StringBuffer().append("").append(runs).append(" / ").append(wickets).toString(),
                   screenWidth / 2 - lateOffset, summaryY + menuFont.getLineHeight());
-            if (matchState.innings == 1) {
+            if (matchState.inningsNumber == 1) {
                int target = matchState.runsByTeam[1 - matchState.battingSide];
                drawTextAt(g, menuFont, new StringBuffer().append("Target: ").append(target).toString(), screenWidth / 2 + lateOffset,
                      summaryY + (menuFont.getLineHeight() << 1));
@@ -3781,7 +3781,7 @@ public final class GameState extends BaseCanvas implements Listener {
                 drawBallMarker(g2d);
                 ballDrawn=true;
             }
-            MatrixMath.projectPoint(ballPosB, CricketMatch.wicketTarget);
+            MatrixMath.projectPoint(ballPosB, CricketMatch.wicketZone);
             MatrixMath.projectPoint(ballPosA, matchState.fielderPos[1]);
 
             int snx = fixedToInt(ballPosA[0] - ballPosB[0]);
@@ -3844,7 +3844,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
         }
 
-        if (matchState.ballPosition[1] > matchState.strikerPosition[1] && ballDrawn==false) {
+        if (matchState.ballPosition[1] > matchState.batterPos[1] && ballDrawn==false) {
             drawBallMarker(g2d);
             ballDrawn=true;
         }
@@ -3869,7 +3869,7 @@ public final class GameState extends BaseCanvas implements Listener {
             int batterIdx = matchState.currentOrNextBatter();
             if (bowlerSprite != null && batterIdx != -1) {
                 MatrixMath.projectPoint(keeperX, CricketMatch.bowlingCrease);
-                MatrixMath.projectPoint(cameraBounds, matchState.strikerPosition);
+                MatrixMath.projectPoint(cameraBounds, matchState.batterPos);
 
                 int bw = fixedToInt(cameraBounds[0] - keeperX[0]);
                 int bh = fixedToInt(cameraBounds[1] - keeperX[1]);
@@ -4118,13 +4118,13 @@ public final class GameState extends BaseCanvas implements Listener {
                 // setting exists, 0x200 the right arrow when a higher one exists. Settings run
                 // 0..5.
                 int arrows = 0;
-                if (matchState.fieldSetting() > 0) {
+                if (matchState.bowlerIndex > 0) {
                     arrows = 256;
                 }
-                if (matchState.fieldSetting() < 5) {
+                if (matchState.bowlerIndex < 5) {
                     arrows |= 0x200;
                 }
-                drawBoxedText(graphics, GameEngine.mainFont, CricketMatch.styleNames[matchState.fieldSetting()],
+                drawBoxedText(graphics, GameEngine.mainFont, CricketMatch.styleNames[matchState.bowlerIndex],
                         GameEngine.loadingFont.getLineHeight() << 1, arrows);
             } else {
                 drawCenteredText(graphics, GameEngine.loadingFont, "VIEWING FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4501,8 +4501,8 @@ public final class GameState extends BaseCanvas implements Listener {
                         if (matchState.phase < 11) {
                             // The ring marks the fielder expected to catch. It is shown only
                             // before phase 11, with a catcher assigned and fielding under way.
-                            if (matchState.catcherIndex != -1 && matchState.isStateFielding()) {
-                                MatrixMath.projectPoint(ballScreenPos, matchState.fielderPos[matchState.catcherIndex]);
+                            if (matchState.activeFielder != -1 && matchState.isStateFielding()) {
+                                MatrixMath.projectPoint(ballScreenPos, matchState.fielderPos[matchState.activeFielder]);
                                 ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
                                 ballScreenPos[1] = ballScreenPos[1] < 0 ? -(-ballScreenPos[1] >> 16) : ballScreenPos[1] >> 16;
                                 int markerRadius = BaseCanvas.scaleX(5);
@@ -4802,7 +4802,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             keywork:
                             {
                                 int team = matchState.battingSide == 0 ? 0 : 1;
-                                matchState.setBatter(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                                matchState.setBatter(matchState.claimBatter(matchState.orderIndex[team][screen.keeperFielderIndex]));
                                 // The claimed row is unlocked and the cursor moves on, so the same
                                 // fielder is not offered again.
                                 screen.fielderLocked[screen.keeperFielderIndex] = false;
@@ -4819,7 +4819,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             keywork:
                             {
                                 int team = matchState.battingSide == 0 ? 0 : 1;
-                                matchState.setOtherBatter(matchState.claimPlayer(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                                matchState.setOtherBatter(matchState.claimBatter(matchState.orderIndex[team][screen.keeperFielderIndex]));
                                 screen.fielderLocked[screen.keeperFielderIndex] = false;
                                 screen.selectNextRow();
                                 if (matchState.currentBowler != -1) {
@@ -4832,7 +4832,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The bowler comes from the opposite team to the batters, which is why
                             // the team test is inverted here.
                             int team = matchState.battingSide == 1 ? 0 : 1;
-                            matchState.setBatterAnim(CricketMatch.passThrough(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                            matchState.setBowlingDelivery(CricketMatch.passThrough(matchState.orderIndex[team][screen.keeperFielderIndex]));
                             // The cursor is clamped into the current pool before it is read,
                             // because deliveryCount may have changed since it was last set.
                             bowlerCursor = bowlerCursor < 0 ? 0 : bowlerCursor > matchState.fielderOrderCount - 1 ? matchState.fielderOrderCount - 1 : bowlerCursor;
@@ -4971,9 +4971,9 @@ public final class GameState extends BaseCanvas implements Listener {
                     // Here the mask uses frameKeyFlags, so the side changes when the key is
                     // released, not when it is pressed.
                     if (((keyFlags ^ frameKeyFlags) & frameKeyFlags & 2) != 0) {
-                        matchState.setSide(matchState.getSide() - 1);
+                        matchState.setBowlerIndex(matchState.bowlerIndex - 1);
                     } else if (((keyFlags ^ frameKeyFlags) & frameKeyFlags & 4) != 0) {
-                        matchState.setSide(matchState.getSide() + 1);
+                        matchState.setBowlerIndex(matchState.bowlerIndex + 1);
                     }
                 }
                 if (keyCode == -7) {
