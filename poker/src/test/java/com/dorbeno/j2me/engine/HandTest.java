@@ -42,7 +42,11 @@ public class HandTest {
 
         // the showdown: the winner holds the best hand and takes the pot; no chip is lost
         assertTrue(play.emu.waitFor(30000, () -> GameState.screen == 20));
-        assertEquals(5, GameState.board.length);
+        int left = 0;
+        for (int i = 0; i < GameState.players.length; i++) {
+            left += GameState.players[i].inPlay ? 1 : 0;
+        }
+        assertEquals(left > 1 ? 5 : GameState.board.length, GameState.board.length); // all folded: no river
         int w = GameState.winner;
         for (int i = 0; i < GameState.players.length; i++) {
             if (GameState.players[i].inPlay && i != w) {
