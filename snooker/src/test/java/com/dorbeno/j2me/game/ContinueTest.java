@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,10 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** Leaving a quick match for the main menu stores it; choosing quick match again offers to continue it. */
+/**
+ * Leaving a quick match for the main menu stores it; choosing quick match again offers to
+ * continue it, and yes reopens the frame from the store, ready for the next shot.
+ */
 public class ContinueTest {
 
     @Test
@@ -16,13 +20,22 @@ public class ContinueTest {
         Emulator emu = Play.toMainMenu();
         Play.quickMatch(emu);
         Play.shoot(emu);
-        for (int code : new int[] {Play.BACK, Play.DOWN, Play.DOWN, Play.FIRE, Play.YES}) {
+        for (int code : new int[] {Play.BACK, Play.DOWN, Play.DOWN, Play.FIRE}) {
             emu.press(code, 700);
         }
+        Play.yes(emu);
         assertTrue("main menu", emu.waitFor(5000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
         assertNotNull("game stored", Emulator.records("quick"));
         emu.press(Play.FIRE, 700);                            // play
         emu.press(Play.FIRE, 700);                            // quick match
         assertTrue("continue offered", ScreenStack.currentContainer == ScreenStack.confirmDialog);
+        int cueX = GameLogic.ballPos[0][0], score = GameLogic.playerScore[0];
+        GameLogic.ballPos[0][0] = 0;                          // only the store can bring it back
+        Play.yes(emu);
+        assertTrue("frame reopened", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertEquals("cue ball from the store", cueX, GameLogic.ballPos[0][0]);
+        assertEquals(score, GameLogic.playerScore[0]);
+        Play.shoot(emu);
+        assertEquals("the frame plays on", GameLogic.statePlayShot, GameScreen.game.currentState);
     }
 }

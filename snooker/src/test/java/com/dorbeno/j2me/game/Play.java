@@ -20,6 +20,13 @@ final class Play {
         return emu;
     }
 
+    /** Waits until the yes/no question has opened (keys are not read while it opens), then yes. */
+    static void yes(Emulator emu) {
+        assertTrue("question", emu.waitFor(5000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
+        emu.press(YES, 700);
+    }
+
     /** Play, quick match, default difficulty, frames, shot clock and game type, name, opponent. */
     static void quickMatch(Emulator emu) {
         for (int i = 0; i < 6; i++) {
