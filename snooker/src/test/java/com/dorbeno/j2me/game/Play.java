@@ -10,8 +10,8 @@ import com.dorbeno.j2me.test.Emulator;
 final class Play {
     static final int ANY = 53, FIRE = -5, YES = -6, BACK = -7, UP = -1, DOWN = -2;
 
-    static Emulator toMainMenu() {
-        Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320);
+    static Emulator toMainMenu(String... options) {
+        Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320, options);
         assertTrue("loaded", emu.waitFor(20000, () -> Application.loaded));
         emu.press(ANY, 500);                                  // leaves the splash
         assertTrue("sound prompt", emu.waitFor(5000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
