@@ -1,0 +1,53 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.test.Emulator;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The referee calls who breaks, then after the first shot the referee or a status line gives its result. */
+public class MessagesTest {
+
+    private static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static String message() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (Object line : ((TextLayout) field("scoreView")).controlList) {
+            text.append(((TextImage) line).text).append(' ');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void refereeCallsTheBreakAndTheShot() throws Exception {
+        Emulator emu = Play.toMainMenu();
+        Play.quickMatch(emu);
+        emu.press(Play.FIRE, 700);
+        assertEquals("the referee speaks", VersusScreen.cRefPortraitID, field("popupX"));
+        assertTrue("who breaks", message().contains(MultiLingual.get(228)));
+        int shooter = GameLogic.playerTurn;
+        Play.shoot(emu);
+        assertTrue(emu.waitFor(20000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
+        if (GameLogic.foul != GameLogic.cFoulNone) {
+            // a foul: the referee gives the opponent at least four points
+            assertEquals(VersusScreen.cRefPortraitID, field("popupX"));
+            assertTrue(GameLogic.foulValue >= 4);
+            assertEquals(GameLogic.foulValue, GameLogic.playerScore[1 - shooter]);
+            assertTrue(message().startsWith(MultiLingual.get(238)));
+            assertTrue(message().contains("+" + GameLogic.foulValue));
+        } else {
+            assertTrue("the break's score", message().contains(": "));
+        }
+    }
+}
