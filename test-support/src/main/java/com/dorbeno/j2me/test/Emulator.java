@@ -56,16 +56,18 @@ public final class Emulator {
 
     /** Presses and releases a key, then lets the game run for the given time. */
     public void press(int keyCode, int thenMillis) {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display(); // a key that quits the MIDlet still gets its release
+        display.keyPressed(keyCode);
         sleep(100);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         sleep(thenMillis);
     }
 
     public void touch(int x, int y, int thenMillis) {
-        display().pointerPressed(x, y);
+        DisplayAccess display = display();
+        display.pointerPressed(x, y);
         sleep(100);
-        display().pointerReleased(x, y);
+        display.pointerReleased(x, y);
         sleep(thenMillis);
     }
 
