@@ -1,0 +1,4142 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gfx.Software3D;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import javax.microedition.lcdui.Graphics;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that also receives animator callbacks. Nearly all of its state is static, so every
+ * instance shares it and it outlives dispose().
+ */
+public class GameScreen extends ScreenLayout implements ControlHandler {
+    public static FishSimulation swarm;
+    private static ImageSet audio;
+    public static BitmapFont mainAsset;
+    public static BitmapFont overlayAsset = null;
+    private static ImageSequence castSound;
+    private static ImageSequence reelSound;
+    private static ImageSequence splashSound;
+    private static ImageSequence biteSound;
+    private static ImageSequence snapSound;
+    private static ImageSequence catchSound;
+    private static ImageSequence missSound;
+    public static ImageSequence menuSound;
+    private static ImageSequence tickSound;
+    private static ImageSequence bonusSound;
+    private static ImageSequence alertSound;
+    private static ImageSequence winSound;
+    private static ImageSequence loseSound;
+    private static ImageSequence bubbleSound;
+    public static TextLayout worldTransform = new TextLayout();
+    private static TextLayout cameraTransform = new TextLayout();
+    private static TextLayout[] layerTransforms = new TextLayout[2];
+    private static TextLayout lightTransform = new TextLayout();
+    private static TextLayout targetTransform = new TextLayout();
+    public static MenuLayout activeLayer = null;
+    private static MenuLayout cursor = new MenuLayout();
+    private static GuiControl introAnimator = new GuiControl(false);
+    private static GuiControl castAnimator = new GuiControl(true);
+    private static GuiControl reelAnimator = new GuiControl(true);
+    private static GuiControl fadeAnimator = new GuiControl(true);
+    private static GuiControl shakeAnimator = new GuiControl(true);
+    private static MenuLayout hudLayer = new MenuLayout();
+    private static GuiControl titleAnimator = new GuiControl(false);
+    private static GuiControl bobberAnimator;
+    private static GuiControl lineAnimator;
+    public static int gameMode;
+    private static int frameCount;
+    public boolean started;
+    private static int levelIndex;
+    private static int stageIndex;
+    private static TextLayout tempTransform;
+    public static TextLayout hookTransform;
+    public static String statusText;
+    public static boolean paused;
+    private int actionTimer = 0;
+    private static short[] levelData;
+    private static short[][] layerData;
+    private static short[] spawnData;
+    private static short[] pathData;
+    private static short[] angleData;
+    private static short[] depthData;
+    private static short[][] stageData;
+    private static int castSpeed;
+    private static int maxCastSpeed;
+    private static int minCastSpeed;
+    private static int reelSpeed;
+    private static int maxLineLength;
+    private static int lineStep;
+    private static int gravity;
+    private static int drag;
+    private static int bobberSpeed;
+    private static int hookDepth;
+    private static int fishSpeed;
+    private static int fishTurnSpeed;
+    private static int fishAccel;
+    private static int fightForce;
+    private static int pullForce;
+    private static int cameraDistance;
+    private static int cameraMaxDistance;
+    private static int cameraMinDistance;
+    private static int currentCameraDistance;
+    private static int cameraHeight;
+    private static int cameraMinHeight;
+    private static int viewAngle;
+    private static int targetViewAngle;
+    private static int blendFactor;
+    private static int targetBlendFactor;
+    private int tickCounter = 0;
+    private int physicsTimer = 500;
+    private static boolean shaking;
+    private int flashTimer = 0;
+    private int flashDuration = 150;
+    private static boolean flashing;
+    private static int screenHeight;
+    public static int accelFactor;
+    private static ClipRect textStyle;
+    public static WaterEffects backdrop;
+    private int selectedIndex = -1;
+    public static int downTime;
+    public static int fadeAlpha;
+    private static int fadeTarget;
+    public static int counterValue;
+    public static int cursorX;
+    public static int blinkPhase;
+    private static boolean confirmed;
+    private int touchStartX;
+    private int touchStartY;
+    private int touchX;
+    private int touchY;
+    private int dragDeltaX;
+    private int dragDeltaY;
+    private int touchTime;
+    private boolean visible = true;
+    private static int cursorDelay;
+    private static int counterMax;
+    private static int dragOffset;
+    private static int scrollOffset;
+    private static int messageDuration;
+    private static int maxMessages;
+    private static int messageTimer;
+    private static int messageIndex;
+    private static int scrollX;
+    private static int scrollY;
+    private static int scrollTarget;
+    private static int scrollSpeed;
+    private static int scale;
+    private static int rotation;
+    private static final int CAMERA_OFFSET_X;
+    private static final int CAMERA_OFFSET_Y;
+    private static final int CAMERA_OFFSET_Z;
+    private static final int[] CAMERA_OFFSET;
+    private static int[] cameraPosition;
+    private static int[] viewport;
+    private static int shakeTimer;
+    private static int shakeIndex;
+    private static int shakeAmount;
+    public static int score;
+    private static boolean scoreChanged;
+    private static int[] digits;
+    private static int fullTurn;
+    protected static boolean debugGrid;
+    private static int[][] viewMatrix;
+    private static int[][] projectionMatrix;
+    private static int focalLength;
+    private static int farPlane;
+    private static int aspectRatio;
+    private static int zoom;
+    private static int maxAngle;
+    private static int lastAngle;
+    private static int[] eyePosition;
+    private static int[] lookTarget;
+    private static int[] clipRect;
+    private Image[] backgroundImages = new Image[5];
+    private Image[] spriteFrames = new Image[2];
+    public static boolean showHelp;
+    private static final int tensionThreshold;
+    private static final int fightThreshold;
+    private boolean dragging;
+    private boolean actionHeld;
+    private boolean longPress;
+    private int holdTime;
+    private static final int exhaustionThreshold;
+    private static final int snapThreshold;
+    private static final int drawThreshold;
+    private static final int hookThreshold;
+    private long elapsedStart;
+    private static boolean isActive;
+    protected static int frameDelay;
+    private static String dialogueText;
+    private static int dialogueIndex;
+    private static String dialogueTitle;
+    public static int selectedItem;
+    private static int cameraDistanceTarget;
+    private int pointerX;
+    private int pointerY;
+    private int pointerState;
+    private static int[] hookOffset;
+    public static int[] hookPosition;
+    private static int hookState;
+    public int lineLength;
+    static int[] bobberPosition;
+    private static int[] bobberVelocity;
+    private static int[] tensionRange;
+    private boolean reeling;
+    private static int trailLength;
+    private static int trailSpacing;
+    private static int[] trailX;
+    private static int[] trailY;
+    private static int[] trailZ;
+    private static int trailHead;
+    private static int trailCount;
+    private static int trailTimer;
+    private static int uiAnimPhase;
+    private static int[] colorPalette;
+    private static short[] _cos;
+    private static short[] _sin;
+    private static short[] angleTable;
+    private int[] waveOffsets;
+    private static int boundsLeft;
+    private static int boundsRight;
+    private static int boundsTop;
+    private static int boundsBottom;
+    private int[] projectedX;
+    private int[] projectedY;
+    private int[][] projectedPoints;
+    private int[] depthOrder;
+    private static int diagonalX;
+    private static int diagonalY;
+    private static int[] lightDirection;
+    private int scrollStart;
+    private int scrollEnd;
+    private final int lineNameWidth;
+    private final ClipRect font;
+    private static int depthStep;
+    private static int heightStep;
+    private int fadeLevel;
+    private static int backdropAlpha;
+    private static int maxAlpha;
+    private static int alphaStep;
+    private static int alphaTimer;
+    private int[] layerOrder;
+    public static String playerName;
+    public static int rank;
+    private static int displayTime;
+    private static int eraseTimer;
+    private static String nameBuffer;
+    private static int nameCursor;
+    private static Image highScoreImage;
+
+    // Tuning values are parsed into fixed-point numbers
+    static {
+        new GuiControl(true);
+        bobberAnimator = new GuiControl(true);
+        lineAnimator = new GuiControl(true);
+        gameMode = 0;
+        frameCount = 0;
+        levelIndex = 0;
+        stageIndex = 0;
+        tempTransform = new TextLayout();
+        hookTransform = new TextLayout();
+        statusText = "";
+        paused = false;
+        levelData = null;
+        // Only the outer arrays are made here. Each row stays null until it is filled, so a row
+        // must be checked before it is read.
+        layerData = new short[4][];
+        spawnData = null;
+        pathData = null;
+        angleData = null;
+        depthData = null;
+        stageData = new short[6][];
+        castSpeed = FixedPoint.parse("30");
+        maxCastSpeed = FixedPoint.parse("60");
+        minCastSpeed = FixedPoint.parse("5");
+        reelSpeed = FixedPoint.parse("60");
+        maxLineLength = FixedPoint.parse("400");
+        lineStep = FixedPoint.parse("30");
+        gravity = FixedPoint.parse("16.0");
+        drag = FixedPoint.parse("1.5");
+        bobberSpeed = FixedPoint.parse("7.0");
+        hookDepth = FixedPoint.parse("20.0");
+        fishSpeed = FixedPoint.parse("25");
+        fishTurnSpeed = FixedPoint.parse("7.0");
+        fishAccel = FixedPoint.parse("0.5");
+        fightForce = FixedPoint.parse("4.0");
+        pullForce = FixedPoint.parse("5.0");
+        cameraDistance = FixedPoint.parse("140");
+        cameraMaxDistance = FixedPoint.parse("185");
+        cameraMinDistance = FixedPoint.parse("160");
+        // Copies the value parsed just above, 140 in fixed point. It must stay after that line.
+        currentCameraDistance = cameraDistance;
+        cameraHeight = FixedPoint.parse("200");
+        cameraMinHeight = FixedPoint.parse("100");
+        viewAngle = FixedPoint.parse("80");
+        targetViewAngle = FixedPoint.parse("80");
+        blendFactor = 32768;
+        targetBlendFactor = 32768;
+        shaking = false;
+        flashing = false;
+        fadeAlpha = 0;
+        fadeTarget = 0;
+        counterValue = 0;
+        cursorX = 0;
+        blinkPhase = 0;
+        cursorDelay = FixedPoint.parse("8");
+        counterMax = -1;
+        dragOffset = 0;
+        scrollOffset = 0;
+        messageDuration = 3000;
+        maxMessages = 8;
+        messageTimer = 0;
+        messageIndex = 0;
+        scrollX = 0;
+        scrollY = 0;
+        scrollTarget = 0;
+        scrollSpeed = 0;
+        scale = FixedMath.ONE;
+        rotation = 0;
+        // The three final offsets can be assigned only here, once each. They must be set before
+        // they are packed into CAMERA_OFFSET below.
+        CAMERA_OFFSET_X = FixedPoint.parse("-40");
+        // Taken from FishSwarm when this class initializes, which may force FishSwarm to
+        // initialize first.
+        CAMERA_OFFSET_Y = FishSimulation.offsetY;
+        CAMERA_OFFSET_Z = FixedPoint.parse("0.0");
+        // The array holds copies of the three ints. A later change to FishSwarm.offsetY does not
+        // reach it.
+        CAMERA_OFFSET = new int[]{CAMERA_OFFSET_X, CAMERA_OFFSET_Y, CAMERA_OFFSET_Z};
+        cameraPosition = new int[3];
+        viewport = new int[4];
+        shakeTimer = 0;
+        shakeIndex = -1;
+        shakeAmount = 0;
+        score = 0;
+        scoreChanged = false;
+        digits = new int[5];
+        fullTurn = 360;
+        debugGrid = false;
+        viewMatrix = new int[4][4];
+        projectionMatrix = new int[4][4];
+        focalLength = FixedPoint.parse("8.5");
+        farPlane = FixedPoint.parse("400.0");
+        aspectRatio = FixedPoint.parse("0.75");
+        zoom = FixedMath.ONE;
+        // The same full turn is kept in two forms: fullTurn as a plain integer 360, and maxAngle
+        // as the fixed-point form of 360. Do not mix them in arithmetic without converting.
+        maxAngle = FixedMath.toFixed(360);
+        lastAngle = -1;
+        eyePosition = new int[3];
+        lookTarget = new int[3];
+        clipRect = new int[4];
+        int[] delays = {200, 200, 200, 200, 200};
+        showHelp = false;
+        tensionThreshold = FixedPoint.parse("0.0");
+        fightThreshold = FixedPoint.parse("15.0");
+        exhaustionThreshold = FixedPoint.parse("0.0");
+        snapThreshold = FixedPoint.parse("5.5");
+        drawThreshold = FixedPoint.parse("8.0");
+        hookThreshold = FixedPoint.parse("16");
+        isActive = false;
+        dialogueText = "";
+        dialogueIndex = 0;
+        dialogueTitle = "";
+        selectedItem = -1;
+        // Starts equal to cameraDistance, 140, so it must follow that assignment.
+        cameraDistanceTarget = cameraDistance;
+        hookOffset = new int[]{FixedPoint.parse("0.0"), FixedPoint.parse("-24.0"),
+                FixedPoint.parse("0.0")};
+        hookPosition = new int[3];
+        hookState = 0;
+        bobberPosition = new int[3];
+        bobberVelocity = new int[3];
+        // Built from the two final thresholds, so it must come after them; Java rejects reading a
+        // blank final before it is assigned. It holds 0, then 0.0 and 15.0 in fixed point.
+        tensionRange = new int[]{0, tensionThreshold, fightThreshold};
+        trailLength = 10;
+        int spacingBits = 393216;
+        trailSpacing = FixedMath.sqrt(393216);
+        // The three trail arrays are parallel and all sized by trailLength, 10. Changing
+        // trailLength after this point does not resize them.
+        trailX = new int[trailLength];
+        trailY = new int[trailLength];
+        trailZ = new int[trailLength];
+        trailHead = 0;
+        trailCount = 0;
+        trailTimer = 0;
+        uiAnimPhase = 30;
+        colorPalette = new int[]{3098, 2115693, 3758651, 11442530, 13193738};
+        _cos = null;
+        _sin = null;
+        angleTable = null;
+        boundsLeft = 77891;
+        boundsRight = 77891;
+        boundsTop = 77891;
+        boundsBottom = 77891;
+        diagonalX = FixedPoint.parse("0.71");
+        diagonalY = FixedPoint.parse("0.71");
+        lightDirection = new int[3];
+        int depthUnits = 3;
+        depthStep = FixedMath.toFixed(3);
+        int heightUnits = 3;
+        heightStep = FixedMath.toFixed(3);
+        backdropAlpha = 0;
+        maxAlpha = 255;
+        alphaStep = 0;
+        alphaTimer = 0;
+        playerName = null;
+        rank = 0;
+        displayTime = 3000;
+        eraseTimer = 4000;
+        // The name starts with a default, padded with trailing spaces.
+        nameBuffer = "P1       ";
+        nameCursor = 0;
+        char[] letters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T',
+                'U', 'V', 'W', 'X', 'Y', 'Z'};
+        highScoreImage = null;
+    }
+
+    /**
+     * Any nonzero mode counts as running; only mode 0 means idle.
+     */
+    private static boolean isRunning() {
+        return gameMode != 0;
+    }
+
+    public final void onShow() {
+    }
+
+    /**
+     * exitLevel runs on every update, whatever the mode. The cursor work happens only in mode 1.
+     */
+    public final void update() {
+        this.exitLevel();
+
+        if (gameMode == 1) {
+            // prepare comes before apply within the same update, so apply works on freshly
+            // prepared state.
+            cursor.prepare();
+            cursor.apply();
+        }
+    }
+
+    /**
+     * Releases audio, shared assets and background images in that order. A throw at any step skips
+     * the steps after it. The exception is only printed and never rethrown, so the caller cannot
+     * tell that a release failed.
+     */
+    public final void dispose() {
+        try {
+            audio.release();
+            WaterEffects.releaseAll();
+
+            // The bound 5 matches the length of backgroundImages. Dropping the references lets the
+            // images be collected once nothing else holds them.
+            for (int i = 0; i < 5; i++) {
+                this.backgroundImages[i] = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * The order of steps matters: textFont and barSprite must be set before top is computed, and
+     * top must be set before any box height that depends on it.
+     */
+    public GameScreen() {
+        super((byte) 0);
+        int[] headOffsets = {-91, -98, -100, -89, -80, -80};
+        int[] buttonWidths = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6, 6};
+        dragging = false;
+        actionHeld = false;
+        longPress = false;
+        holdTime = 0;
+        elapsedStart = 0L;
+        pointerX = 0;
+        lineLength = 0;
+        reeling = true;
+        waveOffsets = new int[4];
+        projectedX = new int[4];
+        projectedY = new int[3];
+        projectedPoints = new int[4][2];
+        depthOrder = new int[3];
+        scrollStart = 0;
+        scrollEnd = 0;
+        // at least 2 pixels per row
+        lineNameWidth = Device.scaleY(4) > 2 ? Device.scaleY(4) : 2;
+        // Ten rows plus one extra pixel; with rowHeight 4 the height is 41.
+        font = new ClipRect(0, Device.scaleY(140), 0, lineNameWidth * 10 + 1);
+        fadeLevel = 60;
+        layerOrder = new int[3];
+        screenHeight = Device.screenWidth;
+        accelFactor = Device.screenHeight;
+        textStyle = Device.screenRect;
+
+        Application.freeMemory();
+        swarm = new FishSimulation();
+
+        Application.freeMemory();
+        audio = new ImageSet("/game.is", false);
+        ImageSet title = new ImageSet("/gametext.is", true);
+
+        mainAsset = new BitmapFont(title, "gametext");
+        mainAsset.spacing = 0;
+        overlayAsset = Theme.defaultFont;
+
+        catchSound = audio.getSprite("left-arrow");
+        missSound = audio.getSprite("right-arrow");
+        menuSound = audio.getSprite("down-arrow");
+        tickSound = audio.getSprite("reel");
+        bonusSound = audio.getSprite("shark-icon");
+        reelSound = audio.getSprite("pausemenu");
+        splashSound = audio.getSprite("gauge-energy");
+        biteSound = audio.getSprite("gauge-tension");
+        snapSound = audio.getSprite("gauge-icon");
+        castSound = audio.getSprite("gameicon");
+        alertSound = audio.getSprite("lure-icon");
+
+        winSound = ImageSequence.load("/trophy-bronze.png");
+        loseSound = ImageSequence.load("/trophy-silver.png");
+        bubbleSound = ImageSequence.load("/trophy-gold.png");
+
+        short barHeight = castSound.getFrameHeight(0);
+        // top is the lowest y the text boxes may reach, leaving room for the icon bar and one line
+        // of text below them.
+        frameDelay = accelFactor - barHeight - overlayAsset.getHeight();
+        worldTransform.anchor = 3;
+        // Boxes start two text lines down from the top of the screen.
+        worldTransform.bounds.y = (short) (overlayAsset.getHeight() << 1);
+        worldTransform.bounds.height = (short) (frameDelay - worldTransform.bounds.y);
+        // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
+        // width 210, and 15 px is left on each side.
+        worldTransform.bounds.x = (short) (screenHeight / 16);
+        worldTransform.bounds.width = (short) (screenHeight * 7 / 8);
+
+        cameraTransform.anchor = worldTransform.anchor;
+        cameraTransform.bounds.y = worldTransform.bounds.y;
+        cameraTransform.bounds.height = worldTransform.bounds.height;
+        cameraTransform.bounds.x = worldTransform.bounds.x;
+        cameraTransform.bounds.width = worldTransform.bounds.width;
+
+        lightTransform.anchor = worldTransform.anchor;
+        // Inset 8 px on every side, so width and height each lose 16.
+        lightTransform.bounds.x = (short) (worldTransform.bounds.x + 8);
+        lightTransform.bounds.y = (short) (worldTransform.bounds.y + 8);
+        lightTransform.bounds.width = (short) (worldTransform.bounds.width - 16);
+        lightTransform.bounds.height = (short) (worldTransform.bounds.height - 16);
+
+        // leave room for the lure icon on the left
+        targetTransform.anchor = 1;
+        short e1 = (short) (alertSound.getFrameWidth(0) + (depthStep << 1));
+        targetTransform.bounds.x = (short) (e1 + 8);
+        targetTransform.bounds.y = (short) ((overlayAsset.getHeight() << 1) + 8);
+        targetTransform.bounds.width = (short) (worldTransform.bounds.width - e1 - 16);
+        targetTransform.bounds.height = (short) (frameDelay - targetTransform.bounds.y - 16);
+
+        for (int i = 0; i < 2; i++) {
+            layerTransforms[i] = new TextLayout();
+            layerTransforms[i].bounds.width = (short) Device.scaleX(100);
+            layerTransforms[i].bounds.height = (short) Device.scaleY(120);
+            if (i == 0) {
+                layerTransforms[0].anchor = 0;
+                // x is computed from the scaled width before that width is replaced by the full
+                // screen width, so the box's right edge lands on the centre line.
+                layerTransforms[0].bounds.x = (short) ((screenHeight >> 1) - layerTransforms[0].bounds.width);
+                layerTransforms[0].bounds.width = (short) screenHeight;
+            } else {
+                layerTransforms[1].anchor = 512;
+                layerTransforms[1].bounds.x = (short) (screenHeight >> 1);
+            }
+
+            layerTransforms[i].bounds.y = (short) (Device.screenHeight >> 1);
+        }
+
+        tempTransform.anchor = 3;
+        tempTransform.bounds.y = (short) (overlayAsset.getHeight() << 1);
+        tempTransform.bounds.height = (short) (frameDelay - tempTransform.bounds.y);
+
+        worldTransform.bounds.x = (short) (screenHeight / 16);
+        worldTransform.bounds.width = (short) (screenHeight * 7 / 8);
+
+        hookTransform.anchor = 3;
+        hookTransform.bounds.y = (short) (overlayAsset.getHeight() << 1);
+        hookTransform.bounds.height = (short) (frameDelay - tempTransform.bounds.y);
+
+        hookTransform.bounds.x = (short) (screenHeight / 16);
+        hookTransform.bounds.width = (short) (screenHeight * 7 / 8);
+
+        // scale the camera data by the fixed-point factor 1.32
+        int maxFrameIx = Projection.load("/cameras.bin", 0, 6553);
+        int fx = FixedPoint.parse("1.32");
+
+        for (int i = 0; i < maxFrameIx; i++) {
+            // 16.16 multiply done in long so the product cannot overflow before the >> 16; a value
+            // of 1.0 (65536) becomes about 86508.
+            Projection.values[i] = ((Projection.values[i] ^ fx) & 0x8000000) != 0
+                    ? -(int) ((long) -Projection.values[i] * fx >> 16)
+                    : (int) ((long) Projection.values[i] * fx >> 16);
+        }
+
+        if (lastAngle != 0) {
+            lastAngle = 0;
+            Projection.buildMatrix(viewMatrix, Projection.cameras[0][3], Projection.cameras[0][0],
+                    Projection.cameras[0][1], Projection.cameras[0][2]);
+            Projection.buildMatrix(projectionMatrix, focalLength, farPlane, Projection.values[0], aspectRatio);
+            Projection.multiply(viewMatrix, projectionMatrix, Projection.cameras[0][3]);
+
+            VectorMath.set(eyePosition, Projection.cameras[0][2]);
+            Projection.setViewport(0, 0, zoom, accelFactor);
+            VectorMath.set(lookTarget, Projection.cameras[0][0]);
+        }
+
+        initMenus();
+
+        shakeAnimator.label = new TextLabel(Theme.defaultFont, "CHEAT: FORCE WIN");
+
+        cursor.add(introAnimator);
+        cursor.add(fadeAnimator);
+        cursor.add(shakeAnimator);
+        cursor.add(castAnimator);
+        cursor.add(reelAnimator);
+
+        cursor.bounds.width = (short) screenHeight;
+        cursor.bounds.x = 0;
+        cursor.bounds.y = (short) ((accelFactor - cursor.bounds.height) / 2);
+
+        cursor.listener = this;
+        centerMenu(cursor);
+        cursor.layout();
+
+        hudLayer.add(titleAnimator);
+        hudLayer.add(bobberAnimator);
+        hudLayer.add(lineAnimator);
+
+        hudLayer.listener = this;
+        centerMenu(hudLayer);
+        hudLayer.layout();
+
+        backdrop = new WaterEffects();
+
+        // readTable returns the column names and fills strings with the rows. Each column is
+        // matched by exact name, unknown columns are ignored, and a column missing from the file
+        // leaves its field unchanged.
+        Vector strings = new Vector();
+        String[] keys;
+        keys = ClipRect.readTable("/itemeffects.bin", strings);
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i].compareTo("RodTensionBonusPercent") == 0) {
+                _cos = ClipRect.readColumn(strings, i);
+                if (_cos == null) {
+
+                }
+            } else if (keys[i].compareTo("LineWeightLbs") == 0) {
+                _sin = ClipRect.readColumn(strings, i);
+                if (_sin == null) {
+
+                }
+            } else if (keys[i].compareTo("ReelSpeed") == 0) {
+                angleTable = ClipRect.readColumn(strings, i);
+            }
+        }
+        // Rows are dropped before the next table is read, so both tables never need to be held at
+        // once.
+        strings.removeAllElements();
+
+        strings = new Vector();
+        keys = ClipRect.readTable("/arcademode.bin", strings);
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i].compareTo("Location") == 0) {
+                levelData = ClipRect.readColumn(strings, i);
+                if (levelData == null) {
+
+                }
+            } else if (keys[i].compareTo("TimeSecs") == 0) {
+                angleData = ClipRect.readColumn(strings, i);
+                if (angleData == null) {
+
+                }
+            } else if (keys[i].compareTo("BonusPerPound") == 0) {
+                spawnData = ClipRect.readColumn(strings, i);
+                if (spawnData == null) {
+
+                }
+            } else if (keys[i].compareTo("PointsPerPound") == 0) {
+                pathData = ClipRect.readColumn(strings, i);
+                if (pathData == null) {
+
+                }
+            } else if (keys[i].compareTo("TargetPounds") == 0) {
+                depthData = ClipRect.readColumn(strings, i);
+                if (depthData == null) {
+
+                }
+            } else if (keys[i].compareTo("ReelEquiped") == 0) {
+                // Equipment slots are indexed rod 0, reel 1, line 2, lure 3, which is not the
+                // order of the columns here; startLevel copies row 0 of each slot into
+                // angleIndices by this index.
+                layerData[1] = ClipRect.readColumn(strings, i);
+                if (layerData[1] == null) {
+
+                }
+            } else if (keys[i].compareTo("RodEquiped") == 0) {
+                layerData[0] = ClipRect.readColumn(strings, i);
+                if (layerData[0] == null) {
+
+                }
+            } else if (keys[i].compareTo("LureEquiped") == 0) {
+                layerData[3] = ClipRect.readColumn(strings, i);
+                if (layerData[3] == null) {
+
+                }
+            } else if (keys[i].compareTo("LineEquiped") == 0) {
+                layerData[2] = ClipRect.readColumn(strings, i);
+                if (layerData[2] == null) {
+
+                }
+            } else if (keys[i].compareTo("TinyFish") == 0) {
+                // Fish sizes are indexed 0 to 5 from TinyFish to KempyFish; startLevel uses row 0
+                // of each as that size's fish count.
+                stageData[0] = ClipRect.readColumn(strings, i);
+                if (stageData[0] == null) {
+
+                }
+            } else if (keys[i].compareTo("SmallFish") == 0) {
+                stageData[1] = ClipRect.readColumn(strings, i);
+                if (stageData[1] == null) {
+
+                }
+            } else if (keys[i].compareTo("MediumFish") == 0) {
+                stageData[2] = ClipRect.readColumn(strings, i);
+                if (stageData[2] == null) {
+
+                }
+            } else if (keys[i].compareTo("LargeFish") == 0) {
+                stageData[3] = ClipRect.readColumn(strings, i);
+                if (stageData[3] == null) {
+
+                }
+            } else if (keys[i].compareTo("HugeFish") == 0) {
+                stageData[4] = ClipRect.readColumn(strings, i);
+                if (stageData[4] == null) {
+
+                }
+            } else if (keys[i].compareTo("KempyFish") == 0) {
+                stageData[5] = ClipRect.readColumn(strings, i);
+            }
+
+        }
+        strings.removeAllElements();
+
+        visible = true;
+    }
+
+    public static void updateState() {
+        swarm.update();
+    }
+
+    private void startLevel(boolean playCurtain) {
+        // 32768 is 0.5 in 16.16; projectPoint multiplies the extra width by this, so at 0.5 the
+        // view sits centred.
+        blendFactor = 32768;
+        started = false;
+        targetBlendFactor = blendFactor;
+
+        resetState();
+
+        dragging = false;
+        actionHeld = false;
+        longPress = false;
+
+        debugGrid = false;
+        loadBackground(ChaseScene.currentLevel);
+
+        // The swarm is reset before counts are set, and only sizes with a positive count are given
+        // one; the rest keep whatever reset left.
+        swarm.reset();
+        for (int i = 0; i < stageData.length; i++) {
+            if (stageData[i][0] > 0) {
+                swarm.setFishCount(i, stageData[i][0]);
+            }
+        }
+
+        resetPlayer();
+
+        swarm.setState(1);
+
+        appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
+
+        for (int i = 0; i < layerData.length; i++) {
+            digits[i] = layerData[i][0];
+        }
+
+        setStatusText("");
+        // The curtain state is used only by normal mode; timed mode goes straight to state 1.
+        if (playCurtain) {
+            swarm.setState(11);
+        } else {
+            swarm.setState(1);
+        }
+
+        scoreChanged = false;
+
+        appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
+    }
+
+    /**
+     * catchLog is allocated only while visible is still true, which holds only for the first
+     * start, because visible is cleared at the end. Later starts keep the existing log.
+     */
+    public final void startNormal() {
+        resetAll();
+        if (visible) {
+            FishSimulation.catchLog = new int[1][50];
+        }
+
+        scoreChanged = false;
+        startLevel(true);
+        visible = false;
+    }
+
+    public final void startTimed() {
+        resetAll();
+        if (visible) {
+            // Timed mode keeps two rows of 50 in the log and also zeroes the caught count and
+            // weight, which normal mode leaves alone.
+            FishSimulation.catchLog = new int[2][50];
+            FishSimulation.caughtCount = 0;
+            FishSimulation.caughtWeight = 0;
+        }
+
+        scoreChanged = false;
+        startLevel(false);
+        visible = false;
+    }
+
+    private static boolean isCursorReady() {
+        // True only when no time has elapsed and cursorX is positive.
+        if (downTime == 0 && cursorX > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Projects input into screen pixels as {x, y, z}, panning x across the part of the view that
+     * is wider than the screen.
+     */
+    public static void projectPoint(int[] output, int[] input) {
+        Projection.transform(clipRect, input);
+
+        // dx is how much wider the projected view is than the screen; the shift is frameCounter2
+        // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
+        // net pan is 0.
+        int dx = maxAngle - Device.screenWidth;
+        int dxFixed = dx < 0 ? -(-dx << 16) : dx << 16;
+        int shift = ((blendFactor ^ dxFixed) & 0x8000000) != 0
+                ? -(int) ((long) -blendFactor * dxFixed >> 16)
+                : (int) ((long) blendFactor * dxFixed >> 16);
+        int x = clipRect[0] - shift;
+
+        // Negative values are negated before shifting so that the conversion from 16.16 rounds
+        // toward zero; -1.5 gives -1, not -2.
+        output[0] = (x < 0 ? -(-x >> 16) : x >> 16) + (dx >> 1);
+        output[1] = clipRect[1] < 0 ? -(-clipRect[1] >> 16) : clipRect[1] >> 16;
+        output[2] = clipRect[2] < 0 ? -(-clipRect[2] >> 16) : clipRect[2] >> 16;
+    }
+
+    /**
+     * Slots 0, 1, 3 and 4 are cached and reloaded only when null. Slot 2 holds the per-level image
+     * and is reloaded whenever the level changes.
+     */
+    private void loadBackground(int level) {
+        if (level == 0) {
+            // Level 0 clears the sky slot so that the next other level loads its own sky again,
+            // and it uses its own pair of frame images.
+            backgroundImages[0] = null;
+            spriteFrames[0] = ImageSet.loadImage("/bg_5.png");
+            spriteFrames[1] = ImageSet.loadImage("/bg_6.png");
+        }
+
+        if (level == 2) {
+            if (backgroundImages[0] == null) backgroundImages[0] = ImageSet.loadImage("/bg-scrolling-sky.png");
+            // A failure loading the second sky copy is ignored and leaves slot 1 null.
+            try {
+                if (backgroundImages[1] == null) backgroundImages[1] = ImageSet.loadImage("/bg-scrolling-sky.png");
+            } catch (Exception e) {
+            }
+        } else if (level == 3) {
+            if (backgroundImages[0] == null) backgroundImages[0] = ImageSet.loadImage("/bg-scrolling-sky3.png");
+            try {
+                if (backgroundImages[1] == null) backgroundImages[1] = ImageSet.loadImage("/bg-scrolling-sky3.png");
+            } catch (Exception e) {
+            }
+        } else {
+            if (backgroundImages[0] == null) backgroundImages[0] = ImageSet.loadImage("/bg-scrolling-sky2.png");
+            try {
+                if (backgroundImages[1] == null) backgroundImages[1] = ImageSet.loadImage("/bg-scrolling-sky2.png");
+            } catch (Exception e) {
+            }
+        }
+
+        if (backgroundImages[3] == null) backgroundImages[3] = ImageSet.loadImage("/bg-generic-water.png");
+        // Level 3 always reloads its own water, replacing any cached one.
+        if (level == 3) backgroundImages[3] = ImageSet.loadImage("/bg-generic-water2.png");
+
+        if (backgroundImages[4] == null) backgroundImages[4] = ImageSet.loadImage("/boat_front_mid.png");
+        // animState starts at -1, so the first call always loads bg_<level>.png.
+        if (backgroundImages[2] == null || selectedIndex != level) {
+            // The old image is released before the new one is loaded, so both are never held at
+            // once.
+            backgroundImages[2] = null;
+            backgroundImages[2] = ImageSet.loadImage("/bg_" + level + ".png");
+            selectedIndex = level;
+        }
+    }
+
+
+    public final void initMenus() {
+        BitmapFont _font = ScreenManager.menuFont;
+        introAnimator.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(115)).append("").toString());
+        castAnimator.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
+        reelAnimator.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(113)).append("").toString());
+        fadeAnimator.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(114)).append("").toString());
+        cursor.layout();
+        titleAnimator.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
+        // These items reuse the option labels from GameOptions rather than building their own.
+        bobberAnimator.label = GameOptions.firstOption.label;
+        lineAnimator.label = GameOptions.secondOption.label;
+        hudLayer.layout();
+        hookTransform.clear();
+        hookTransform.append(_font, (new StringBuffer()).append("").append(Strings.get(165)).append("").toString());
+        hookTransform.layout();
+        // Only states 1 and 12 rebuild the message box. Every other state, listed here or not,
+        // leaves it as it is.
+        switch (swarm.state) {
+        case 0: // '\0'
+        case 11: // '\013'
+            return;
+
+        case 1: // '\001'
+            worldTransform.clear();
+            worldTransform.alignment = 1;
+            worldTransform.append(overlayAsset, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
+            worldTransform.layout();
+            worldTransform.alignment = 3;
+            return;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 14: // '\016'
+        case 15: // '\017'
+            return;
+        case 7: // '\007'
+        case 8: // '\b'
+        case 10: // '\n'
+            return;
+
+        case 12: // '\f'
+            worldTransform.clear();
+            worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
+            // 0x10000 is 1.0 in 16.16, so text 84 is shown only when progress has reached 1.0.
+            if (swarm.getProgress() >= 0x10000)
+                worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
+            else
+                worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
+            worldTransform.layout();
+            return;
+        }
+    }
+
+    private static boolean isDebugActive() {
+        // Debug counts as active only when debugMode is set and the state is not 0 or 8 to 12.
+        if (!paused)
+            return false;
+        switch (swarm.state) {
+        case 0: // '\0'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+            return false;
+        }
+        return true;
+    }
+
+    // Sums the heights of the visible items and centres the menu vertically.
+    public static void layoutMenu(MenuLayout menu)
+    {
+        // The height is rebuilt from zero on every call, so calling this again after items are
+        // hidden or shown gives the right total. Hidden items add nothing.
+        menu.bounds.height = 0;
+        for(int i = 0; i < menu.items.size(); i++)
+        {
+            GuiControl item = (GuiControl)menu.items.elementAt(i);
+            Widget widget = item;
+            if(!item.hidden)
+                if(GameOptions.itemSprite != null)
+                    menu.bounds.height += 2 + GameOptions.itemSprite.getFrameHeight(0);
+                else
+                    menu.bounds.height += widget.bounds.height + 5;
+        }
+
+        // Example: screenHeight 320 and three visible items of height 20 (each counted as 20 + 5 =
+        // 25) give a total of 75 and y = 122. If the items are taller than the screen, y goes
+        // negative.
+        menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
+    }
+
+    public final void showMenu(Screen screen, boolean flag)
+    {
+        // currentFish is assigned before layout, and selection always restarts at the first item.
+        layoutMenu(activeLayer = (MenuLayout)screen);
+        activeLayer.selectedIndex = 0;
+        activeLayer.open();
+    }
+
+    public final void startMenu()
+    {
+        SoftKeys.setMode(1);
+        // The help item is visible only while MediaManager.locked is set.
+        shakeAnimator.hidden = !MediaManager.locked;
+        layoutMenu(cursor);
+        showMenu(cursor, true);
+        started = false;
+        gameMode = 1;
+    }
+
+    public final void onButtonClicked(Screen scene, GuiControl button)
+    {
+        if(scene == cursor)
+        {
+            if(button == reelAnimator)
+                started = true;
+            if(button == fadeAnimator)
+                gameMode = 0;
+            if(button == castAnimator)
+            {
+                showHelp = true;
+                showMenu(hudLayer, false);
+            }
+            // playMode 1 adds six fish of kind 0 and three of kind 1. playMode 0 adds six of kind
+            // 0 and one of kind 1 and seeds the counter. Any other mode adds nothing.
+            if(button == shakeAnimator)
+                if(GameOptions.playMode == 1)
+                {
+                    // Each fish gets a random value between 0x30 and 0xa0 (48 and 160).
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
+                    downTime = 0;
+                    gameMode = 0;
+                } else
+                if(GameOptions.playMode == 0)
+                {
+                    downTime = 0;
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
+                    // Example: cursorX 7 gives counterValue 70.
+                    counterValue = cursorX * 10;
+                    gameMode = 0;
+                }
+        }
+        // Media stops for every button pressed in this menu, not only the two option buttons.
+        if(scene == hudLayer)
+        {
+            if(button == bobberAnimator)
+                GameOptions.optionStore.set(GameOptions.selectedOption, GameOptions.firstOption);
+            if(button == lineAnimator)
+                GameOptions.optionStore.set(GameOptions.selectedOption, GameOptions.secondOption);
+            MediaManager.stopAll();
+        }
+    }
+
+    public final void onEvent(int event)
+    {
+        // Media is stopped whenever this screen is current, before the event is looked at, so even
+        // the ignored events 2, 3 and 5 stop playback.
+        if(ScreenManager.currentScreen == this)
+            MediaManager.stopAll();
+        switch(event)
+        {
+        case 2:
+        case 5:
+        case 3:
+            return;
+
+        case 6: // '\006'
+            cameraDistanceTarget = currentCameraDistance;
+            // Vibrates for 500 ms, but only when the vibration option is on.
+            if(GameOptions.vibration)
+                Application.display.vibrate(500);
+            dragging = true;
+            swarm.moveTo(bobberPosition, 0, true);
+            // 0.5 in 16.16 fixed point
+            targetBlendFactor = 0x8000;
+            return;
+
+        case 10: // '\n'
+            // A non-negative animStep is forced to -1. Values that are already negative are kept.
+            if(selectedItem >= 0)
+                selectedItem = -1;
+            // Camera, player and timers are reset here, but stats and score are not, so
+            // counterValue survives for the result text below.
+            backdrop.clear();
+            resetCamera();
+            resetPlayer();
+            resetTimers();
+            worldTransform.clear();
+            confirmed = false;
+            if(GameOptions.playMode == 0)
+            {
+                if(isBeaten())
+                {
+                    updateCurrentName();
+                    // The session best only ever rises. The high score is then raised from the
+                    // session best, so these two checks must stay in this order.
+                    if(counterValue > GameApp.sessionBest)
+                        GameApp.sessionBest = counterValue;
+                    if(GameApp.sessionBest > GameApp.highScore)
+                        GameApp.highScore = GameApp.sessionBest;
+                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
+                } else
+                {
+                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(7)).append("\n").toString());
+                }
+            } else
+            if(GameOptions.playMode == 1)
+            {
+                worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
+                updateCurrentName();
+                // A win shows text 98 and a tie shows text 95. A loss adds extra text only on
+                // level 3; other losses show just the header.
+                if(FishSimulation.playerScore > FishSimulation.opponentScore)
+                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(98)).append("").toString());
+                else
+                if(FishSimulation.playerScore == FishSimulation.opponentScore)
+                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(95)).append("").toString());
+                else
+                if(ChaseScene.currentLevel == 3)
+                    worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(90)).append("\n\n").append("").append(Strings.get(91)).append("").toString());
+            }
+            worldTransform.layout();
+            return;
+
+        case 8: // '\b'
+            actionTimer = 5;
+            backdrop.setMode(1);
+            worldTransform.clear();
+            return;
+
+        case 7: // '\007'
+            // hitboxX is filled from cameraCenter before its two entries are read as the spawn
+            // point.
+            computeHitbox(waveOffsets, bobberPosition);
+            int px = waveOffsets[0];
+            int py = waveOffsets[1];
+            int fk = swarm.fishKinds[swarm.currentIndex];
+            backdrop.begin();
+            backdrop.spawn(2, px, py);
+            backdrop.spawn(3, px, py);
+            backdrop.spawn(4, px, py);
+            backdrop.spawnKind(fk, px, py);
+            // All values are 16.16 fixed point. For example, 0x50000 is 5.0, 0x120000 is 18.0,
+            // -196608 is -3.0 and 0x28000 is 2.5. A kind outside 0 to 5 keeps the values left over
+            // from the previous event.
+            switch(fk)
+            {
+            case 0: // '\0'
+            case 1: // '\001'
+                touchStartX = gravity;
+                touchStartY = 0x50000;
+                touchX = -196608;
+                touchY = 0x20000;
+                dragDeltaX = hookPosition[1];
+                dragDeltaY = 0x120000;
+                break;
+
+            case 2: // '\002'
+                touchStartX = gravity;
+                touchStartY = 0x70000;
+                touchX = -196608;
+                touchY = FixedPoint.parse("2.3");
+                dragDeltaX = hookPosition[1];
+                dragDeltaY = 0x130000;
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+                touchStartX = gravity;
+                touchStartY = 0xa0000;
+                touchX = -196608;
+                touchY = 0x28000;
+                dragDeltaX = hookPosition[1];
+                dragDeltaY = 0x130000;
+                break;
+
+            case 5: // '\005'
+                touchStartX = gravity;
+                touchStartY = 0xc0000;
+                touchX = -196608;
+                touchY = FixedPoint.parse("2.5");
+                dragDeltaX = hookPosition[1];
+                dragDeltaY = 0x130000;
+                break;
+            }
+            touchTime = 0;
+            // A positive anchor x flips both accelerations, so -3.0 becomes 3.0 and the motion is
+            // mirrored.
+            if(hookPosition[0] > 0)
+            {
+                touchX = -touchX;
+                touchY = -touchY;
+            }
+            bobberVelocity[0] = 0;
+            bobberVelocity[1] = 0;
+            bobberVelocity[2] = 0;
+            return;
+
+        case 9: // '\t'
+        default:
+            return;
+
+        case 1: // '\001'
+            MediaManager.stopAll();
+            resetState();
+            worldTransform.clear();
+            // Alignment 1 is set for this layout and put back to 3 afterwards, so later text in
+            // the box uses 3 again.
+            worldTransform.alignment = 1;
+            worldTransform.append(overlayAsset, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
+            worldTransform.layout();
+            worldTransform.alignment = 3;
+            return;
+
+        // These cases end with break, not return, so the shared layout after the switch runs.
+        // Event 11 does the same.
+        case 12: // '\f'
+        case 15: // '\017'
+            bobberVelocity[2] = bobberVelocity[1] = bobberVelocity[0] = 0;
+            resetState();
+            worldTransform.clear();
+            if(event == 15)
+            {
+                playerName = null;
+                worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(136)).append("").toString());
+                appendStatusText((new StringBuffer()).append("").append(Strings.get(137)).append("").toString());
+            } else
+            {
+                worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
+                if(swarm.getProgress() >= 0x10000)
+                    worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
+                else
+                    worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
+                // The fish is removed only for event 12, and only after its text has been built.
+                swarm.removeFish(swarm.currentIndex);
+            }
+            break;
+
+        case 14: // '\016'
+            prepareRound();
+            return;
+
+        case 11: // '\013'
+        {
+            worldTransform.clear();
+            String separator = "\n\n";
+            worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(14)).append("\n").toString());
+            worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(1)).append("").append(separator).toString());
+            worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(2)).append("").append(separator).toString());
+            StringBuffer label = (new StringBuffer()).append("").append(Strings.get(19)).append(" ");
+            // elapsed time as m:ss
+            StringBuffer time = new StringBuffer("");
+            // Example: 125000 ms is 125 s, shown as "2:05". Minutes are not padded or capped, so
+            // 3725000 ms shows as "62:05".
+            int totalSeconds = downTime / 1000;
+            int seconds = totalSeconds % 60;
+            int minutes = totalSeconds / 60;
+            time.append((new StringBuffer()).append(minutes).append(":").toString());
+            if(seconds < 10)
+                time.append((new StringBuffer()).append("0").append(seconds).toString());
+            else
+                time.append(seconds);
+            worldTransform.append(overlayAsset, label.append((new StringBuffer()).append("").append((Object) time).toString()).toString());
+            break;
+        }
+        }
+        // Only events 11, 12 and 15 reach this point. The other cases lay out the box themselves
+        // or leave it unchanged.
+        worldTransform.layout();
+    }
+
+    private void exitLevel()
+    {
+        // The level is stored before audio stops and assets are released.
+        setLevel(ChaseScene.currentLevel);
+        audio.stop();
+        WaterEffects.releaseAll();
+    }
+
+    public static void clearMessages()
+    {
+        SoftKeys.setMode(0);
+    }
+
+    public static void resetAll()
+    {
+        // resetStats and resetScore both clear cursorX and blinkPhase. resetScore runs last.
+        resetCamera();
+        resetPlayer();
+        resetTimers();
+        resetStats();
+        resetScore();
+    }
+
+    private static void resetCamera()
+    {
+        FishSimulation.targetIndex = -1;
+        diagonalX = 0;
+        fullTurn = 360;
+        diagonalY = 255;
+        depthStep = 0;
+        heightStep = 0;
+    }
+
+    private static void resetPlayer() {
+        FishSimulation.stage = 1;
+        FishSimulation.phase = 0;
+        FishSimulation.angle = 45;
+        score = 0;
+    }
+
+    private static void resetStats() {
+        cursorX = 0;
+        blinkPhase = 0;
+        fadeAlpha = 0;
+        // Catch counts are cleared only in playMode 1. The loop uses the length of row 0, so row 1
+        // must be at least as long.
+        if(GameOptions.playMode == 1)
+        {
+            FishSimulation.opponentScore = 0;
+            FishSimulation.playerScore = 0;
+            for(int i = 0; i < FishSimulation.catchCounts[0].length; i++)
+            {
+                FishSimulation.catchCounts[0][i] = 0;
+                FishSimulation.catchCounts[1][i] = 0;
+            }
+        }
+    }
+
+    public static void resetScore()
+    {
+        fadeTarget = 0;
+        counterValue = 0;
+        cursorX = 0;
+        blinkPhase = 0;
+    }
+
+    private static void resetTimers()
+    {
+        cursorDelay = -1;
+        counterMax = 0;
+        dragOffset = 0;
+        scrollOffset = 0;
+        messageDuration = 0;
+        maxMessages = 0;
+        messageTimer = 0;
+        messageIndex = 0;
+        scrollX = 0;
+        scrollTarget = 0;
+        scrollY = MediaManager.defaultLimit;
+        // A fresh array is built from the first three defaults, so changes made during a round
+        // never reach defaultLevels.
+        cameraPosition = (new int[] {
+            CAMERA_OFFSET[0], CAMERA_OFFSET[1], CAMERA_OFFSET[2]
+        });
+        // A new array of four zeros replaces the previous counters.
+        viewport = new int[4];
+        shakeTimer = 0;
+        shakeIndex = -1;
+        shakeAmount = 0;
+    }
+
+
+  // Per-frame update: music, debug menu, name entry and the fishing state machine.
+  public final void update2() {
+    if (Application.suspended) {
+      return;
+    }
+    int fishTrack = 12;
+    int playing;
+    // While track 4 plays in state 8, music is left alone. Tracks 8-10 are stopped only while
+    // catchStage is negative, and level music replaces them only in state 7.
+    if ((playing = Music.currentTrack) != 4 || swarm.state != 8) {
+      if ((playing == 8 || playing == 9 || playing == 10) && counterMax < 0) {
+        Music.stop(0);
+      }
+      if (playing != 8 && playing != 9 && playing != 10 || swarm.state == 7) {
+        if (gameMode == 0) {
+          switch (swarm.state) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+            case 12:
+            case 13:
+            case 15: {
+              int wanted = -1;
+              // Levels 0-3 map to tracks 12, 13, 6 and 14. Any other level leaves wanted at -1.
+              if (ChaseScene.currentLevel == 0) {
+                wanted = 12;
+              }
+              if (ChaseScene.currentLevel == 1) {
+                wanted = 13;
+              }
+              if (ChaseScene.currentLevel == 2) {
+                wanted = 6;
+              }
+              if (ChaseScene.currentLevel == 3) {
+                wanted = 14;
+              }
+              if (playing != wanted) {
+                Music.play(0, wanted, true);
+              }
+              break;
+            }
+            case 6:
+            case 7:
+            case 9:
+              if (swarm.hookedFish >= 0 && playing != 3) {
+                Music.play(0, 3, true);
+              }
+              break;
+            case 8:
+              if (swarm.hookedFish >= 0) {
+                // During state 8 the boss fish gets track 3, and any other fish gets track 12.
+                if (swarm.hookedFish == FishSimulation.bossFish) {
+                  fishTrack = 3;
+                }
+                if (playing != fishTrack) {
+                  Music.play(0, fishTrack, true);
+                }
+              }
+              break;
+            case 10:
+              Music.stop(0);
+              break;
+            default:
+              break;
+          }
+        } else {
+          Music.stop(0);
+        }
+      }
+    }
+
+    debugMenu: {
+      if (paused) {
+        if (swarm.state == 1 && gameMode == 0) {
+          if (Input.pressed(32768) && GameCore.gameType != 0) {
+            gameMode = 2;
+            levelIndex = 0;
+            frameCount = 0;
+            showStatusMessage();
+            break debugMenu;
+          }
+        }
+        if (Input.pressed(65536) && isPlaying()) {
+          if (gameMode == 0) {
+            this.startMenu();
+            break debugMenu;
+          }
+          if (gameMode == 1 && showHelp) {
+            showHelp = false;
+            gameMode = 0;
+            this.started = false;
+            this.startMenu();
+            break debugMenu;
+          }
+        }
+        if (gameMode == 1) {
+          if (this.started) {
+            if (Input.pressed(32768)) {
+              resetGame(false);
+            } else if (Input.pressed(65536)) {
+              gameMode = 0;
+              this.started = false;
+            }
+          } else {
+            activeLayer.update();
+            Input.clear();
+          }
+        } else if (gameMode == 2) {
+          // The status list only reacts after the debounce in lastInput. The selection is clamped
+          // to the frames of gameIconImage.
+          if (frameCount >= 16384) {
+            if (Input.pressed(1)) {
+              levelIndex = GameScreen.castSound.frameCount - 1 < levelIndex + 1
+                  ? GameScreen.castSound.frameCount - 1 : levelIndex + 1;
+              showStatusMessage();
+            } else if (Input.pressed(8)) {
+              levelIndex = 0 > levelIndex - 1 ? 0 : levelIndex - 1;
+              showStatusMessage();
+            } else {
+              if (!Input.pressed(16) && !Input.pressed(32768)) {
+                break debugMenu;
+              }
+              Input.clear();
+              switch (levelIndex) {
+                case 0:
+                  gameMode = 0;
+                  break;
+                case 1:
+                  gameMode = 4;
+                  lightTransform.clear();
+                  // Builds the score screen shown in gameMode 4, which goes back to the list on
+                  // key 65536.
+                  lightTransform.append(mainAsset, "" + Strings.get(108) + ":\n");
+                  lightTransform.append(overlayAsset, "" + statusText + "\n");
+                  lightTransform.append(overlayAsset, "" + FishSimulation.playerScore + "\n\n");
+                  lightTransform.append(overlayAsset, "" + "CPU" + "\n");
+                  lightTransform.append(overlayAsset, "" + FishSimulation.cpuScore + "\n");
+                  lightTransform.layout();
+                  break;
+                default:
+                  break;
+              }
+            }
+          }
+        } else if (gameMode == 4) {
+          if (Input.pressed(65536)) {
+            gameMode = 2;
+          }
+        }
+      }
+    }
+
+    swarm.update();
+    if (isRunning()) {
+      // lastInput only accumulates while isRunning() holds and is capped at 16384, which is 0.25
+      // in 16.16. The status list in gameMode 2 ignores keys until it reaches that cap. It is
+      // reset to 0 on entry.
+      frameCount = frameCount + Application.deltaFixed < 16384 ? frameCount + Application.deltaFixed : 16384;
+      return;
+    }
+    tickCounter += Application.deltaMillis;
+    // Subtracting the period instead of zeroing keeps the 500 ms blink from drifting when frames
+    // are long.
+    if (tickCounter > physicsTimer) {
+      shaking = !shaking;
+      tickCounter -= physicsTimer;
+    }
+    flashTimer += Application.deltaMillis;
+    // Same as the slow blink, with a 150 ms period.
+    if (flashTimer > flashDuration) {
+      flashing = !flashing;
+      flashTimer -= flashDuration;
+    }
+    // The round clock only runs in play states and after name entry has set debugMode. It stops at
+    // 0, and at 0 it forces state 10.
+    if (downTime > 0) {
+      if (swarm.state != 10 && swarm.state != -1 && swarm.state != 0 && swarm.state != 11
+          && swarm.state != 7 && swarm.state != 8 && paused) {
+        downTime = 0 > downTime - Application.deltaMillis ? 0 : downTime - Application.deltaMillis;
+      }
+    } else {
+      longPress = false;
+      if (swarm.state != 10) {
+        swarm.forceState(10);
+      }
+    }
+
+    // frame delta in 16.16 fixed point
+    int delta = Application.deltaFixed;
+    if (FishSimulation.pauseLevel == 0) {
+      if (Input.pressed(4096) && Input.shortcutsEnabled) {
+        downTime = 0;
+        selectedItem = -1;
+        swarm.forceState(10);
+      }
+      if (!paused) {
+        if (Input.pressed(16)) {
+          int end;
+          // Trims trailing spaces but always keeps the first character. "AB  " becomes "AB", and
+          // an all-space buffer leaves one space. An empty buffer gives "".
+          for (end = nameBuffer.length() - 1; end > 0 && nameBuffer.charAt(end) == ' '; end--) {}
+          statusText = "" + nameBuffer.substring(0, end + 1);
+          paused = true;
+          highScoreImage = null;
+        }
+        if (Input.pressed(1)) {
+          char current;
+          char next;
+          // Up cycles space, then A through Z, then back to space. Any character from space to '@'
+          // jumps straight to A.
+          if ((current = nameBuffer.charAt(nameCursor)) >= ' ' && current < 'A') {
+            next = 'A';
+          } else if (current < 'Z') {
+            next = (char) (current + 1);
+          } else {
+            next = ' ';
+          }
+          char[] chars;
+          (chars = nameBuffer.toCharArray())[nameCursor] = next;
+          nameBuffer = String.valueOf(chars);
+          statusText = "" + nameBuffer;
+        }
+        if (Input.pressed(8)) {
+          char current;
+          // Down cycles space to Z, then Z down to A, then back to space. Characters below space
+          // are left unchanged.
+          if ((current = nameBuffer.charAt(nameCursor)) == ' ') {
+            current = 'Z';
+          } else if (current > ' ' && --current < 'A') {
+            current = ' ';
+          }
+          char[] chars;
+          (chars = nameBuffer.toCharArray())[nameCursor] = current;
+          nameBuffer = String.valueOf(chars);
+          statusText = "" + nameBuffer;
+        }
+        if (Input.pressed(2) && nameCursor > 0) {
+          nameCursor--;
+        }
+        if (Input.pressed(4) && nameCursor < nameBuffer.length() - 1) {
+          nameCursor++;
+        }
+        Input.clear();
+      } else {
+        if (swarm.state != 0 && swarm.state != 11 && swarm.state != 10 && swarm.state != 8
+            && playerName != null) {
+          // Here currentLanguage holds the hint's remaining milliseconds. Once it is no longer
+          // positive, the hint is dropped.
+          if (rank > 0) {
+            rank -= Application.deltaMillis;
+          } else {
+            rank = 0;
+            playerName = null;
+          }
+        }
+
+        switch (swarm.state) {
+          case 0:
+            if (Input.held(16)) {
+              if (GameCore.gameType == 0) {
+                swarm.setState(11);
+              } else {
+                swarm.setState(1);
+                appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
+              }
+              GameApp.instance.showMenu(false);
+            }
+            break;
+          case 1:
+            updateCamera();
+            tensionRange[0] = hookPosition[0];
+            if (Input.held(8)) {
+              // The first held frame restarts the charge and aimX. hasBackground marks that a
+              // charge exists, so that a release starts the cast.
+              if (!longPress) {
+                holdTime = 0;
+                cameraDistanceTarget = cameraMaxDistance;
+              }
+              longPress = true;
+              // Charges backgroundY by 1.0 times the frame delta. For example, a delta of 0x4000
+              // adds 16384. The cap of 65536 is reached once the deltas sum to 1.0.
+              holdTime += ((0x10000 ^ delta) & 0x8000000) != 0 ? -(int) (-65536L * delta >> 16)
+                  : (int) (65536L * delta >> 16);
+              if (holdTime > 65536) {
+                holdTime = 65536;
+              }
+              // The cast scrolls back by minDistance scaled by the frame delta while the button is
+              // held.
+              decreaseScroll(((cameraMinHeight ^ delta) & 0x8000000) != 0 ? -(int) ((long) -cameraMinHeight * delta >> 16)
+                  : (int) ((long) cameraMinHeight * delta >> 16));
+              break;
+            }
+            if (Input.released(8) && longPress) {
+              swarm.setState(2);
+            }
+            break;
+          case 2:
+            // Both anchor axes jump by 20.0 times delta, and state 3 follows on the very next
+            // line. This state therefore lasts a single frame.
+            tensionRange[1] -= ((0x140000 ^ delta) & 0x8000000) != 0 ? -(int) (-1310720L * delta >> 16)
+                : (int) (1310720L * delta >> 16);
+            tensionRange[2] += ((0x140000 ^ delta) & 0x8000000) != 0 ? -(int) (-1310720L * delta >> 16)
+                : (int) (1310720L * delta >> 16);
+            bobberPosition[0] = hookPosition[0];
+            bobberPosition[1] = tensionRange[1];
+            bobberPosition[2] = tensionRange[2];
+            swarm.setState(3);
+            break;
+          case 3: {
+            int dy = tensionThreshold - tensionRange[1];
+            int dz = fightThreshold - tensionRange[2];
+            // Halves the remaining gap each frame: 8.0, 4.0, 2.0, 1.0. The loop leaves for state 4
+            // once either integer gap is 1 or less.
+            tensionRange[1] += dy >> 1;
+            tensionRange[2] += dz >> 1;
+            bobberPosition[0] = tensionRange[0];
+            bobberPosition[1] = tensionRange[1];
+            bobberPosition[2] = tensionRange[2];
+            cameraDistanceTarget = (cameraDistanceTarget += ((targetViewAngle ^ delta) & 0x8000000) != 0 ? -(int) ((long) -targetViewAngle * delta >> 16)
+                : (int) ((long) targetViewAngle * delta >> 16)) < cameraMinDistance ? cameraDistanceTarget : cameraMinDistance;
+            if (Math.abs(dy < 0 ? -(-dy >> 16) : dy >> 16) > 1
+                && Math.abs(dz < 0 ? -(-dz >> 16) : dz >> 16) > 1) {
+              break;
+            }
+            swarm.setState(4);
+            bobberPosition[0] = tensionRange[0];
+            bobberPosition[1] = tensionRange[1];
+            bobberPosition[2] = tensionRange[2];
+            bobberVelocity[0] = 0;
+            // power is angleIndices[0] / 4 in 16.16. For example, 2 becomes 0x8000. It picks the
+            // launch speed, and the charge in backgroundY then blends the vertical speed from
+            // minScale toward it.
+            int power = (int) (((long) (digits[0] < 0 ? -(-digits[0] << 16)
+                : digits[0] << 16) << 16) / 262144L);
+            int speed = Fixed.lerp(power, snapThreshold, drawThreshold);
+            bobberVelocity[1] = Fixed.lerp(holdTime, exhaustionThreshold, speed);
+            bobberVelocity[2] = 131072;
+            break;
+          }
+          case 4: {
+            int speed = viewAngle;
+            // Near the edge, scroll speed scales by remaining / edgeMargin, clamped to [0.125,
+            // 1.0]. Half the margin left gives half speed, and flight never drops below an eighth
+            // of cameraWidth.
+            if (cameraMaxDistance - cameraDistanceTarget < hookThreshold) {
+              int ratio;
+              int factor = (ratio = (int) (((long) (cameraMaxDistance - cameraDistanceTarget) << 16) / hookThreshold)) < 8192 ? 8192
+                  : ratio > 65536 ? 65536 : ratio;
+              speed = ((speed ^ factor) & 0x8000000) != 0 ? -(int) ((long) -speed * factor >> 16)
+                  : (int) ((long) speed * factor >> 16);
+            }
+            increaseScroll(((speed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -speed * delta >> 16)
+                : (int) ((long) speed * delta >> 16));
+            bobberPosition[0] = bobberPosition[0] + (((bobberVelocity[0] ^ delta) & 0x8000000) != 0
+                ? -(int) ((long) -bobberVelocity[0] * delta >> 16) : (int) ((long) bobberVelocity[0] * delta >> 16));
+            bobberPosition[1] = bobberPosition[1] + (((bobberVelocity[1] ^ delta) & 0x8000000) != 0
+                ? -(int) ((long) -bobberVelocity[1] * delta >> 16) : (int) ((long) bobberVelocity[1] * delta >> 16));
+            bobberPosition[2] = bobberPosition[2] + (((bobberVelocity[2] ^ delta) & 0x8000000) != 0
+                ? -(int) ((long) -bobberVelocity[2] * delta >> 16) : (int) ((long) bobberVelocity[2] * delta >> 16));
+            // Gravity removes 10.0 of vertical speed per unit of delta. Launch speed is 2.0.
+            bobberVelocity[2] -= ((0xa0000 ^ delta) & 0x8000000) != 0 ? -(int) (-655360L * delta >> 16)
+                : (int) (655360L * delta >> 16);
+            // On landing, the splash is spawned at the projected point before height and
+            // velocities are zeroed.
+            if (bobberPosition[2] <= 0) {
+              projectToScreen(projectedX, bobberPosition);
+              backdrop.spawn(0, projectedX[0], projectedX[1]);
+              bobberPosition[2] = 0;
+              bobberVelocity[0] = 0;
+              bobberVelocity[1] = 0;
+              bobberVelocity[2] = 0;
+              longPress = false;
+              swarm.setState(5);
+            }
+            break;
+          }
+          case 5: {
+            updateCamera();
+            int speed = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
+                : (int) ((long) getHandleAngle() * delta >> 16);
+            if (swarm.hookedFish == -1) {
+              if (Input.held(16)) {
+                bobberVelocity[1] = -speed;
+              }
+              boolean moved = false;
+              if (Input.pressed(2)) {
+                bobberVelocity[0] = -speed;
+                moved = true;
+              } else if (Input.pressed(4)) {
+                bobberVelocity[0] = speed;
+                moved = true;
+              }
+              // Every second press of any direction calls updateRecruitment. In state 6 the
+              // threshold is random in [0, 2].
+              if (Input.pressed(2) || Input.pressed(4) || Input.pressed(8) || Input.pressed(16)) {
+                if (maxMessages > 0) {
+                  updateRecruitment();
+                  maxMessages = 0;
+                } else {
+                  maxMessages++;
+                }
+              }
+              if (moved) {
+                long now = System.currentTimeMillis();
+                // Spawns are throttled to one per 350 ms. A value of 0 means none yet, and a start
+                // time later than now restarts the throttle if the clock moved back.
+                if (elapsedStart == 0L || elapsedStart > now || now - elapsedStart > 350L) {
+                  elapsedStart = now;
+                  projectToScreen(waveOffsets, bobberPosition);
+                  backdrop.spawn(1, waveOffsets[0], waveOffsets[1]);
+                }
+              }
+            } else if (Input.pressed(8)) {
+              projectToScreen(waveOffsets, bobberPosition);
+              backdrop.spawn(2, waveOffsets[0], waveOffsets[1]);
+              // When canReel fails, the fish is released at the body position and state 13 waits
+              // for button 16 to return to state 5.
+              if (swarm.canReel()) {
+                swarm.placeAt(bobberPosition, 0, true);
+                swarm.setState(6);
+              } else {
+                swarm.release(swarm.hookedFish);
+                swarm.placeAt(bobberPosition, 0, true);
+                swarm.setState(13);
+                worldTransform.clear();
+                worldTransform.append(mainAsset, "" + Strings.get(133) + "\n");
+                worldTransform.append(overlayAsset, "" + Strings.get(132) + "");
+                worldTransform.layout();
+              }
+            }
+            if (!Input.pressed(2) && !Input.pressed(4)) {
+              updateCountdown();
+            }
+            // In this state velocities are added per frame without delta scaling. They are then
+            // damped by 0.95 each frame.
+            bobberPosition[0] = bobberPosition[0] + bobberVelocity[0];
+            bobberPosition[1] = bobberPosition[1] + bobberVelocity[1];
+            bobberPosition[2] = bobberPosition[2] + bobberVelocity[2];
+            if (bobberPosition[0] < FishSimulation.minX) {
+              bobberPosition[0] = FishSimulation.minX;
+            }
+            if (bobberPosition[0] > FishSimulation.maxX) {
+              bobberPosition[0] = FishSimulation.maxX;
+            }
+            int damping = Fixed.parse("0.95");
+            bobberVelocity[0] = ((bobberVelocity[0] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -bobberVelocity[0] * damping >> 16)
+                : (int) ((long) bobberVelocity[0] * damping >> 16);
+            bobberVelocity[1] = ((bobberVelocity[1] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -bobberVelocity[1] * damping >> 16)
+                : (int) ((long) bobberVelocity[1] * damping >> 16);
+            bobberVelocity[2] = ((bobberVelocity[2] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -bobberVelocity[2] * damping >> 16)
+                : (int) ((long) bobberVelocity[2] * damping >> 16);
+            // Once the body rises above the anchor line, the cast ends: any hooked fish is
+            // released and state 9 shows an empty message.
+            if (bobberPosition[1] < hookPosition[1]) {
+              if (swarm.hookedFish != -1) {
+                swarm.release(swarm.hookedFish);
+              }
+              swarm.setState(9);
+              worldTransform.clear();
+              worldTransform.layout();
+            }
+            break;
+          }
+          case 6: {
+            bobberPosition[0] = FishSimulation.positions[swarm.hookedFish][0];
+            bobberPosition[1] = FishSimulation.positions[swarm.hookedFish][1];
+            if (Input.held(16)) {
+              int pull = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
+                  : (int) ((long) getHandleAngle() * delta >> 16);
+              // Reel amount is pull times (1.0 - tension). A tension of 0x4000 leaves 75% of the
+              // pull, and a tension of 65536 reels nothing.
+              int reel = ((pull ^ (65536 - swarm.tension())) & 0x8000000) != 0
+                  ? -(int) ((long) -pull * (65536 - swarm.tension()) >> 16)
+                  : (int) ((long) pull * (65536 - swarm.tension()) >> 16);
+              swarm.reel(reel);
+              if (swarm.isLanded()) {
+                dragOffset = 0;
+                counterMax = -1;
+                worldTransform.clear();
+                swarm.forceState(7);
+                // Returning here skips gameState.lateUpdate, the reel animation, the meter easing
+                // and layers.update for this frame. The landing animation in state 7 starts on the
+                // next call.
+                return;
+              }
+              dragging = true;
+            }
+            if (Input.held(8)) {
+              dragging = false;
+            }
+            if (Input.held(2)) {
+              // Left and right set the sideways velocity and move the anchor by accel per unit
+              // delta. The anchor is clamped to plus or minus friction.
+              bobberVelocity[0] = ((-getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) getHandleAngle() * delta >> 16)
+                  : (int) ((long) -getHandleAngle() * delta >> 16);
+              tensionRange[0] -= ((fishSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishSpeed * delta >> 16)
+                  : (int) ((long) fishSpeed * delta >> 16);
+              if (tensionRange[0] < -fishTurnSpeed) {
+                tensionRange[0] = -fishTurnSpeed;
+              }
+              dragging = true;
+            } else if (Input.held(4)) {
+              bobberVelocity[0] = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
+                  : (int) ((long) getHandleAngle() * delta >> 16);
+              tensionRange[0] += ((fishSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishSpeed * delta >> 16)
+                  : (int) ((long) fishSpeed * delta >> 16);
+              if (tensionRange[0] > fishTurnSpeed) {
+                tensionRange[0] = fishTurnSpeed;
+              }
+              dragging = true;
+            }
+            if (Input.pressed(2) || Input.pressed(4) || Input.pressed(8) || Input.pressed(16)) {
+              if (maxMessages > FishSimulation.random(0, 2)) {
+                updateRecruitment();
+                maxMessages = 0;
+              } else {
+                maxMessages++;
+              }
+            }
+            if (!Input.pressed(2) && !Input.pressed(4)) {
+              updateCountdown();
+            }
+            bobberPosition[0] = bobberPosition[0] + bobberVelocity[0];
+            bobberPosition[1] = bobberPosition[1] + bobberVelocity[1];
+            bobberPosition[2] = bobberPosition[2] + bobberVelocity[2];
+            projectToScreen(projectedX, bobberPosition);
+            if (!swarm.isFighting()) {
+              if (Input.held(8)) {
+                decreaseScroll(((cameraHeight ^ Application.deltaFixed) & 0x8000000) != 0
+                    ? -(int) ((long) -cameraHeight * Application.deltaFixed >> 16)
+                    : (int) ((long) cameraHeight * Application.deltaFixed >> 16));
+              } else if (Input.held(1)) {
+                increaseScroll(((cameraHeight ^ Application.deltaFixed) & 0x8000000) != 0
+                    ? -(int) ((long) -cameraHeight * Application.deltaFixed >> 16)
+                    : (int) ((long) cameraHeight * Application.deltaFixed >> 16));
+              }
+            } else {
+              cameraDistanceTarget = Fixed.lerp(swarm.tension(), cameraMaxDistance, cameraDistance);
+              // The depth is clamped at 0, so a body above the line gets the full blend toward
+              // groundLevel.
+              int depth;
+              if ((depth = bobberPosition[1] - hookPosition[1]) < 1179648) {
+                if (depth < 0) {
+                  depth = 0;
+                }
+                // Within 18.0 of the anchor line, aimX is pulled further toward groundLevel as
+                // depth shrinks. The blend is (18 - depth) / 18, so a depth of 9.0 gives 0.5.
+                cameraDistanceTarget = Fixed.lerp((int) (((long) (1179648 - depth) << 16) / 1179648L), cameraDistanceTarget, cameraDistance);
+              }
+            }
+            if (swarm.isFighting()) {
+              // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
+              // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
+              switch (swarm.sizes[swarm.hookedFish]) {
+                case 0:
+                case 1:
+                  pointerX = FishSimulation.random(262144, 327680);
+                  break;
+                case 2:
+                case 3:
+                  pointerX = FishSimulation.random(458752, 655360);
+                  break;
+                case 4:
+                case 5:
+                  pointerX = FishSimulation.random(655360, 983040);
+                  break;
+                default:
+                  break;
+              }
+              // Targets above 10.0 are capped at 10.0 when the body is high. Between -3.0 and 10.0
+              // they are blended by (height + 3) / 13, so a height of 3.5 gives 0.5.
+              if (pointerX > 655360) {
+                int height;
+                if ((height = bobberPosition[1]) > 655360) {
+                  pointerX = 655360;
+                } else if (height > -196608) {
+                  pointerX = Fixed.lerp((int) (((long) (height - -196608) << 16) / 851968L), pointerX, 655360);
+                }
+              }
+            } else {
+              pointerX = 0;
+            }
+            updateCamera();
+            break;
+          }
+          case 7: {
+            int aimSpeed = Fixed.parse("30");
+            int tiltSpeed = Fixed.parse("30");
+            int anchorSpeed = Fixed.parse("50");
+            int offsetSpeed = Fixed.parse("50");
+            int heightSpeed = Fixed.parse("50");
+            int depthSpeed = Fixed.parse("40");
+            int offset = bobberPosition[0] - hookPosition[0];
+            if (touchTime == 0) {
+              cameraDistanceTarget = clampStep(cameraDistanceTarget, touchStartX,
+                  ((aimSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -aimSpeed * delta >> 16)
+                  : (int) ((long) aimSpeed * delta >> 16));
+              hookPosition[0] = moveTowards(hookPosition[0], touchX,
+                  ((anchorSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -anchorSpeed * delta >> 16)
+                  : (int) ((long) anchorSpeed * delta >> 16), 327680, 8192);
+              bobberPosition[1] = clampStep(bobberPosition[1], dragDeltaX,
+                  ((heightSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -heightSpeed * delta >> 16)
+                  : (int) ((long) heightSpeed * delta >> 16));
+              int newOffset = clampStep(offset, touchY,
+                  ((offsetSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -offsetSpeed * delta >> 16)
+                  : (int) ((long) offsetSpeed * delta >> 16));
+              // The body is kept at an offset from the anchor so that it follows the anchor's
+              // movement.
+              bobberPosition[0] = hookPosition[0] + newOffset;
+              // Phase 1 begins only on exact equality of all four values. The stepping helpers
+              // must land exactly on their targets, or the animation stalls here.
+              if (cameraDistanceTarget == touchStartX && hookPosition[0] == touchX && newOffset == touchY && bobberPosition[1] == dragDeltaX) {
+                touchTime = 1;
+              }
+              break;
+            }
+            if (touchTime == 1) {
+              pointerX = moveTowards(pointerX, touchStartY,
+                  ((tiltSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -tiltSpeed * delta >> 16)
+                  : (int) ((long) tiltSpeed * delta >> 16), 1048576, 8192);
+              bobberPosition[2] = moveTowards(bobberPosition[2], dragDeltaY,
+                  ((depthSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -depthSpeed * delta >> 16)
+                  : (int) ((long) depthSpeed * delta >> 16), 327680, 8192);
+              // Track 4 is started non-looping here. The music block above leaves it alone while
+              // the state is 8.
+              if (pointerX == touchStartY && bobberPosition[2] == dragDeltaY) {
+                if (GameCore.gameType == 0) {
+                  FishSimulation.recordCatch();
+                }
+                Music.play(0, 4, false);
+                swarm.setState(8);
+              }
+            }
+            break;
+          }
+          case 8: {
+            if (swarm.hookedFish == FishSimulation.bossFish) {
+              swarm.fishPositions[swarm.hookedFish][0] = bobberPosition[0];
+              swarm.fishPositions[swarm.hookedFish][1] = bobberPosition[1];
+              swarm.fishPositions[swarm.hookedFish][2] = bobberPosition[2];
+              // The boss escape window is counted in frames, not milliseconds: 360 frames. Each
+              // left/right press adds 2 to barFill. Filling the bar to barWidth releases the boss
+              // and clears bossFish.
+              if (fullTurn <= 0) {
+                fullTurn = 360;
+                swarm.setState(1);
+                prepareRound();
+                break;
+              }
+              fullTurn--;
+              if (!Input.pressed(2) && !Input.pressed(4)) {
+                if (depthStep > 0) {}
+                break;
+              }
+              if (depthStep < scrollStart) {
+                depthStep += 2;
+                break;
+              }
+              swarm.release(swarm.hookedFish);
+              FishSimulation.bossFish = -1;
+              swarm.placeAt(bobberPosition, 0, true);
+              depthStep = 0;
+              resetCamera();
+              swarm.setState(1);
+              break;
+            }
+            swarm.fishPositions[swarm.hookedFish][0] = bobberPosition[0];
+            swarm.fishPositions[swarm.hookedFish][1] = bobberPosition[1];
+            swarm.fishPositions[swarm.hookedFish][2] = bobberPosition[2];
+            // actionTimer counts frames. Button 16 continues only after it reaches zero.
+            actionTimer--;
+            if (Input.held(16) && actionTimer <= 0) {
+              if (GameCore.gameType == 0 && isRoundOver()) {
+                swarm.forceState(10);
+              } else {
+                swarm.setState(1);
+              }
+              score = 0;
+            }
+            break;
+          }
+          case 9:
+            if (Input.held(16)) {
+              swarm.setState(1);
+            }
+            break;
+          case 10:
+            selectedItem = -1;
+            if (Input.pressed(16)) {
+              // When the CPU score is at least the player's, the first press only sets bossActive
+              // and the second press restarts. At the final level, the second press ends the
+              // session and changes to screen 1.
+              if (GameCore.gameType == 1) {
+                if (FishSimulation.cpuScore >= FishSimulation.playerScore) {
+                  if (!scoreChanged) {
+                    scoreChanged = true;
+                    break;
+                  }
+                  resetAll();
+                  resetGame(false);
+                  break;
+                }
+                if (ChaseScene.currentLevel < 3) {
+                  ChaseScene.load(0);
+                  ChaseScene.state = ChaseScene.nextState = ChaseScene.initialState;
+                  resetAll();
+                  GameApp.instance.showMenu(false);
+                  break;
+                }
+                if (!scoreChanged) {
+                  scoreChanged = true;
+                  break;
+                }
+                scoreChanged = false;
+                resetAll();
+                ChaseScene.altBoatCount = 3;
+                ChaseScene.savedLevelAlt = 0;
+                ChaseScene.nextState = 0;
+                GameSequence.inProgress = false;
+                GameApp.stopSession();
+                GameApp.clearSession();
+                GameApp.changeScreen(1);
+                resetGame(false);
+                break;
+              }
+              if (isRoundOver()) {
+                // confirmed decides whether a finished round restarts or calls exitLevel.
+                if (confirmed) {
+                  confirmed = false;
+                  resetGame(false);
+                  break;
+                }
+                exitLevel();
+                break;
+              }
+              resetGame(false);
+            }
+            break;
+          case 11:
+            if (Input.held(16)) {
+              swarm.forceState(1);
+            }
+            break;
+          case 12:
+            if (Input.held(16)) {
+              swarm.setState(1);
+            }
+            updateCountdown();
+          // Case 12 has no break and continues into case 15.
+          case 15:
+            if (Input.held(16)) {
+              swarm.setState(1);
+            }
+            break;
+          case 13:
+            if (Input.pressed(16)) {
+              swarm.setState(5);
+            }
+            updateCountdown();
+            break;
+          default:
+            break;
+        }
+
+        if (counterMax >= 0 && GameCore.gameType == 1 && !isRunning()) {
+          // The angle advances by boost per unit delta only in gameType 1, once catchStage is
+          // non-negative.
+          cameraPosition[0] += ((cursorDelay ^ Application.deltaFixed) & 0x8000000) != 0
+              ? -(int) ((long) -cursorDelay * Application.deltaFixed >> 16)
+              : (int) ((long) cursorDelay * Application.deltaFixed >> 16);
+        }
+      }
+    }
+
+    swarm.lateUpdate();
+    actionHeld = Input.held(16) && (swarm.state == 5 || swarm.state == 6)
+        || swarm.isBiting() && swarm.biteStrength < 65536;
+    // The reel sprite advances one frame every 30 ms while the action is held or the fish is
+    // biting below full strength, and wraps at frameCount.
+    if (actionHeld && (trailSpacing -= Application.deltaMillis) < 0) {
+      trailSpacing = 30;
+      if (++trailLength >= GameScreen.snapSound.frameCount) {
+        trailLength = 0;
+      }
+    }
+    if (actionHeld && swarm.state == 5) {
+      long now = System.currentTimeMillis();
+      if (elapsedStart == 0L || elapsedStart > now || now - elapsedStart > 350L) {
+        elapsedStart = now;
+        projectToScreen(waveOffsets, bobberPosition);
+        backdrop.spawn(1, waveOffsets[0], waveOffsets[1]);
+      }
+    }
+
+    if (swarm.state != 6) {
+      // Maps anchor[0] in [-frameCounter2, frameCounter2] to [0, 1.0]. For example, anchor[0] = 0
+      // gives 0x8000. frameCounter2 must be non-zero, or the long division throws
+      // ArithmeticException.
+      targetBlendFactor = (targetBlendFactor = (int) (((long) (hookPosition[0] + maxLineLength) << 16) / (maxLineLength << 1))) < 0 ? 0
+          : targetBlendFactor > 65536 ? 65536 : targetBlendFactor;
+      blendFactor = targetBlendFactor;
+    } else if (blendFactor < targetBlendFactor) {
+      blendFactor = (blendFactor += ((fishAccel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishAccel * delta >> 16)
+          : (int) ((long) fishAccel * delta >> 16)) < targetBlendFactor ? blendFactor : targetBlendFactor;
+    } else if (blendFactor > targetBlendFactor) {
+      blendFactor = (blendFactor -= ((fishAccel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishAccel * delta >> 16)
+          : (int) ((long) fishAccel * delta >> 16)) > targetBlendFactor ? blendFactor : targetBlendFactor;
+    }
+
+    if (scrollOffset > 0) {
+      if (swarm.state != 14) {
+        // rate is 50 * animTimer2 + 25 per unit delta. In state 14 it is 500 instead, and with no
+        // animFrame2 it is 25.
+        int rate = 50 * messageDuration + 25;
+        diagonalY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.deltaFixed) & 0x8000000) != 0
+            ? -(int) ((long) -(rate < 0 ? -(-rate << 16) : rate << 16) * Application.deltaFixed >> 16)
+            : (int) ((long) (rate < 0 ? -(-rate << 16) : rate << 16) * Application.deltaFixed >> 16);
+      } else {
+        diagonalY += ((Fixed.parse("500") ^ Application.deltaFixed) & 0x8000000) != 0
+            ? -(int) ((long) -Fixed.parse("500") * Application.deltaFixed >> 16)
+            : (int) ((long) Fixed.parse("500") * Application.deltaFixed >> 16);
+      }
+    } else {
+      diagonalY += ((Fixed.parse("25") ^ Application.deltaFixed) & 0x8000000) != 0
+          ? -(int) ((long) -Fixed.parse("25") * Application.deltaFixed >> 16)
+          : (int) ((long) Fixed.parse("25") * Application.deltaFixed >> 16);
+    }
+    // Masking to 24 bits wraps the value at 256.0 in 16.16, so it never overflows.
+    diagonalY &= 0xffffff;
+    backdrop.update();
+  }
+
+
+	public static void chooseEmptySlot(int index) {
+		// Runs only while no slot is chosen. It picks the highest-indexed free slot, or slot 0
+		// when none is free.
+		if (FishSimulation.chosenSlot < 0) {
+			int freeSlot = 0;
+			int i = 0;
+			
+			while (i < swarm.slotCount) {
+				if (swarm.slotFree[i] == 0) {
+					freeSlot = i;
+				}
+				i++;
+			}
+			
+			FishSimulation.chosenSlot = freeSlot;
+			setMessage(new StringBuffer().append("").append(Strings.get(239)).append("").toString(), eraseTimer, false);
+			appendStatusText(new StringBuffer().append("").append(Strings.get(240)).append("").toString());
+		}
+	}
+
+	private static void updateCountdown() {
+		// The 6000 ms check comes before accumulating, so a step lands on the frame after the
+		// limit is passed. At stage 0 or below the timers reset instead.
+		if (dragOffset > 6000) {
+			if (cursorDelay > 0) {
+				cursorDelay--;
+				dragOffset = 0;
+			} else {
+				resetTimers();
+			}
+		} else {
+			dragOffset += Application.frameMillis;
+		}
+	}
+
+	private static boolean updateRecruitment() {
+		// Returns true on every mode-1 call, whether or not the stage changed.
+		if (GameCore.mode != 1) {
+			return false;
+		} else {
+			// A negative stage advances with a 40% chance per call. A non-negative stage advances
+			// on every third call, and only stages 1 and 2 announce themselves.
+			if (cursorDelay < 0) {
+				if (FishSimulation.nextInt(0, 100) < 40) {
+					cursorDelay += 1;
+					viewport[0] = cameraPosition[0];
+					dragOffset = 0;
+					
+					if (cursorDelay == 0) {
+						setMessage(new StringBuffer().append("").append(Strings.get(138)).append("").toString(), displayTime, true);
+					}
+					
+					appendStatusText(new StringBuffer().append("").append(Strings.get(142)).append("").toString());
+					counterMax = 0;
+					AudioPlayer.play(0, 8, false);
+				} else {
+					playerName = null;
+				}
+			} else {
+				counterMax++;
+				
+				if (counterMax > 2) {
+					counterMax = 0;
+					cursorDelay++;
+					
+					if (cursorDelay == 1) {
+						AudioPlayer.play(0, 9, true);
+						setMessage(new StringBuffer().append("").append(Strings.get(139)).append("").toString(), displayTime, true);
+						appendStatusText(new StringBuffer().append("").append(Strings.get(143)).append("").toString());
+					}
+					
+					if (cursorDelay == 2) {
+						AudioPlayer.play(0, 10, true);
+						setMessage(new StringBuffer().append("").append(Strings.get(140)).append("").toString(), displayTime, true);
+						appendStatusText(new StringBuffer().append("").append(Strings.get(144)).append("").toString());
+					}
+				}
+			}
+			
+			return true;
+		}
+	}
+	
+	private static void drawScoreList() {
+		cameraTransform.clear();
+		// Both bufferPool slots must be assigned before this runs; the array starts out holding
+		// nulls.
+		layerTransforms[0].clear();
+		layerTransforms[1].clear();
+
+		HighScoreTable table = GameApp.highScores;
+		if (table != null) {
+			int score = fadeAlpha + 1;
+			int highlight = table.findIndex(2, score);
+			int count = table.size(2);
+
+			if (highlight != -1) {
+				table.setName(2, score, new StringBuffer().append("").append(statusText).toString());
+
+				// locate the freshly inserted entry so it can be marked
+				highlight = -1;
+				for (int i = 0; i < count; i++) {
+					if (score == table.scoreAt(2, i) && 
+						table.nameAt(2, i).compareTo(new StringBuffer().append("").append(statusText).toString()) == 0) {
+						highlight = i;
+						break;
+					}
+				}
+			}
+
+			cameraTransform.append(overlayAsset,
+				new StringBuffer().append(" ").append(Strings.get(13)).append("\n\n").toString());
+			
+			for (int j = 0; j < count; j++) {
+				if (j == highlight) {
+					layerTransforms[0].append(overlayAsset, "> ");
+				}
+				
+				layerTransforms[0].append(overlayAsset, table.nameAt(2, j));
+				
+				int entryScore = table.scoreAt(2, j);
+				// Scores show rounded toward zero to a multiple of 10: 1237 shows as 1230.
+				int rounded = entryScore - entryScore % 10;
+				layerTransforms[1].append(overlayAsset, new StringBuffer().append("").append(rounded).append("\n").toString());
+				
+				if (j == highlight) {
+					layerTransforms[0].append(overlayAsset,
+						new StringBuffer().append(" < - ").append(Strings.get(12)).append("\n").toString());
+				} else {
+					layerTransforms[0].append(overlayAsset, "\n");
+				}
+			}
+		}
+
+		cameraTransform.layout();
+		layerTransforms[0].layout();
+		layerTransforms[1].layout();
+		// Set even when there is no score table.
+		confirmed = true;
+	}
+
+	private static void updateCurrentName() {
+		int rank;
+		if (GameCore.mode == 1) {
+			// Mode 1 names the rank from FishSwarm.rankIndex; other modes use cursorX.
+			rank = FishSimulation.rankIndex;
+		} else {
+			rank = cursorX;
+		}
+		
+		HighScoreTable table = GameApp.highScores;
+		if (table == null) {
+			return;
+		}
+		
+		int index = table.findIndex(0, rank);
+		if (index != -1) {
+			table.setName(0, rank, new StringBuffer().append("").append(statusText).toString());
+			GameApp.saveScores();
+		}
+	}
+
+	public static void setRankName(int i) {
+		HighScoreTable table = GameApp.highScores;
+		if (table == null) {
+			return;
+		}
+
+		int index = table.findIndex(0, i);
+		if (index != -1) {
+			table.setName(0, i, new StringBuffer().append("").append(statusText).toString());
+			GameApp.saveScores();
+		}
+	}
+
+	public static void setSelectedRank(int rank) {
+		// fadeAlpha is stored even when the rank is zero or negative; only the naming is skipped.
+		downTime = rank;
+		if (downTime <= 0) {
+			return;
+		}
+		
+		HighScoreTable table = GameApp.highScores;
+		if (table == null) {
+			return;
+		}
+		
+		int index = table.findIndex(1, downTime);
+		if (index != -1) {
+			table.setName(1, downTime, new StringBuffer().append("").append(statusText).toString());
+			GameApp.saveScores();
+		}
+	}
+
+	/**
+	 * Moves by step without overshooting: 10 toward 13 by 5 gives 13. Step must be non-negative.
+	 */
+	private static int clampStep(int current, int target, int step) {
+		if (current < target) {
+			current += step;
+			
+			if (current >= target) {
+				current = target;
+			}
+		} else if (current > target) {
+			current -= step;
+			
+			if (current <= target) {
+				current = target;
+			}
+		}
+
+		return current;
+	}
+
+	// Moves towards target; within distance of it the speed is scaled down (16.16 fixed point)
+	private static int moveTowards(int current, int target, int speed, int distance, int maxFactor) {
+		// Within distance of the target the speed is scaled by gap/distance in 16.16, clamped to
+		// 1/8..1. With distance 100 and a gap of 50 the factor is 32768, so speed halves. The 1/8
+		// floor keeps it arriving instead of creeping. Division only happens when the gap is below
+		// distance, so a zero or negative distance never divides.
+		if (current < target) {
+			if (target - current < distance) {
+				int factor = (int) (((long) (target - current) << 16) / distance);
+
+				if (factor < 8192) {
+					factor = 8192;
+				} else if (factor > 65536) {
+					factor = 65536;
+				}
+
+				if (((speed ^ factor) & 0x8000000) != 0) {
+					speed = -(int) ((long) -speed * factor >> 16);
+				} else {
+					speed = (int) ((long) speed * factor >> 16);
+				}
+			}
+
+			current += speed;
+			if (current >= target) {
+				current = target;
+			}
+		} else if (current > target) {
+			if (current - target < distance) {
+				int factor = (int) (((long) (current - target) << 16) / distance);
+
+				if (factor < 8192) {
+					factor = 8192;
+				} else if (factor > 65536) {
+					factor = 65536;
+				}
+				
+				if (((speed ^ factor) & 0x8000000) != 0) {
+					speed = -(int) ((long) -speed * factor >> 16);
+				} else {
+					speed = (int) ((long) speed * factor >> 16);
+				}
+			}
+			
+			current -= speed;
+			
+			if (current <= target) {
+				current = target;
+			}
+		}
+
+		return current;
+	}
+
+	private static void updateCamera() {
+		int maxSpeed = castSpeed;
+		int accel = reelSpeed;
+		int minX = -gravity;
+		int maxX = gravity;
+		
+		if (swarm.mode == 6) {
+			maxSpeed = maxCastSpeed;
+			accel = maxLineLength;
+			minX = swarm.centerX - bobberSpeed;
+			maxX = swarm.centerX + bobberSpeed;
+		} else if (swarm.mode == 5) {
+			maxSpeed = minCastSpeed;
+			accel = lineStep;
+			// In mode 5 the bounds are the intersection of the normal range with cameraCenter[0] ±
+			// animTick2.
+			minX = minX > bobberPosition[0] - hookDepth ? minX : bobberPosition[0] - hookDepth;
+			maxX = maxX < bobberPosition[0] + hookDepth ? maxX : bobberPosition[0] + hookDepth;
+		}
+
+		int dt = Application.frameDelta;
+		boolean moving = false;
+		
+		// Mode 4 ignores keys; the camera only coasts and decays.
+		if (swarm.mode != 4) {
+			if (Device.isKeyDown(2)) {
+				moving = true;
+				hookState -= ((accel ^ dt) & 0x8000000) != 0 
+					? -(int) ((long) -accel * dt >> 16) 
+					: (int) ((long) accel * dt >> 16);
+				
+				if (hookState < -maxSpeed) {
+					hookState = -maxSpeed;
+				}
+			}
+			
+			if (Device.isKeyDown(4)) {
+				moving = true;
+				hookState += ((accel ^ dt) & 0x8000000) != 0 
+					? -(int) ((long) -accel * dt >> 16) 
+					: (int) ((long) accel * dt >> 16);
+				
+				if (hookState > maxSpeed) {
+					hookState = maxSpeed;
+				}
+			}
+		}
+
+		int velocity = hookState;
+		int slowZone = gravity - drag;
+		
+		// slow down when approaching the scroll bounds
+		if (hookPosition[0] > slowZone && hookState > 0) {
+			int factor = 65536 - (int) (((long) (hookPosition[0] - slowZone) << 16) / drag);
+
+			if (factor < 8192) {
+				factor = 8192;
+			} else if (factor > 65536) {
+				factor = 65536;
+			}
+			
+			if (((velocity ^ factor) & 0x8000000) != 0) {
+				velocity = -(int) ((long) -velocity * factor >> 16);
+			} else {
+				velocity = (int) ((long) velocity * factor >> 16);
+			}
+		} else if (hookPosition[0] < -slowZone && hookState < 0) {
+			int factor = 65536 - (int) (((long) (-hookPosition[0] - slowZone) << 16) / drag);
+			
+			if (factor < 8192) {
+				factor = 8192;
+			} else if (factor > 65536) {
+				factor = 65536;
+			}
+
+			if (((velocity ^ factor) & 0x8000000) != 0) {
+				velocity = -(int) ((long) -velocity * factor >> 16);
+			} else {
+				 velocity = (int) ((long) velocity * factor >> 16);
+			}
+		}
+
+		// The scaled velocity is applied before friction below, so a released key still moves the
+		// camera this frame.
+		if (((velocity ^ dt) & 0x8000000) != 0) {
+			hookPosition[0] += -(int) ((long) -velocity * dt >> 16);
+		} else {
+			hookPosition[0] +=(int) ((long) velocity * dt >> 16);
+		}
+
+		// With no key held, elapsed decays toward zero by accel*dt and stops at zero rather than
+		// reversing.
+		if (!moving) {
+			if (hookState > 0) {
+				hookState -= ((accel ^ dt) & 0x8000000) != 0 
+					? -(int) ((long) -accel * dt >> 16) 
+					: (int) ((long) accel * dt >> 16);
+
+				if (hookState < 0) {
+					hookState = 0;
+				}
+			} else if (hookState < 0) {
+				hookState += ((accel ^ dt) & 0x8000000) != 0 
+					? -(int) ((long) -accel * dt >> 16) 
+					: (int) ((long) accel * dt >> 16);
+				
+				if (hookState > 0) {
+					hookState = 0;
+				}
+			}
+		}
+
+		// Zeroing elapsed at the bound stops stored velocity from pushing against the clamp on
+		// later frames.
+		if (hookPosition[0] < minX) {
+			hookPosition[0] = minX;
+			hookState = 0;
+		} else if (hookPosition[0] > maxX) {
+			hookPosition[0] = maxX;
+			hookState = 0;
+		}
+	}
+
+	private static void decreaseScroll(int amount) {
+		// Keeps aimX at or above groundLevel.
+		cameraDistanceTarget = cameraDistanceTarget - amount > cameraDistance ? cameraDistanceTarget - amount : cameraDistance;
+	}
+
+	private static void increaseScroll(int amount) {
+		// Keeps aimX at or below groundY.
+		cameraDistanceTarget = cameraDistanceTarget + amount < cameraMaxDistance ? cameraDistanceTarget + amount : cameraMaxDistance;
+	}
+
+	public static void drawHelpText(Graphics graphics, boolean visible) {
+		int y = frameDelay;
+		boolean showHelp = visible;
+		Graphics g = graphics;
+		BitmapFont font = Theme.defaultFont;
+		
+		if (!isRunning() && showHelp) {
+			drawCenteredText(g, font, new StringBuffer().append("").append(Strings.get(120)).append("").toString(), y);
+		}
+	}
+
+	public static void setStatusText(String text) {
+		dialogueText = text;
+		overlayAsset.stringWidth(dialogueText);
+		// Always restarts the status scroll; appendStatusText only starts it when none is running.
+		dialogueIndex = Device.width;
+	}
+
+	public static String formatDuration(int ticks) {
+		dialogueTitle = new StringBuffer().append("").append(ticks / 16).append(" ").append(Strings.get(126)).append("").toString();
+		
+		// 37 ticks gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
+		// zero, and also for negative ticks since % keeps the sign.
+		if (ticks % 16 > 0) {
+			dialogueTitle = new StringBuffer().append(dialogueTitle).append(" ").append(ticks % 16).append(" ").append(Strings.get(125)).append("").toString();
+		}
+
+		return dialogueTitle;
+	}
+
+	public static void appendStatusText(String text) {
+		dialogueText = new StringBuffer().append("").append(text).toString();
+		overlayAsset.stringWidth(dialogueText);
+		
+		if (dialogueIndex < 0) {
+			dialogueIndex = Device.width;
+		}
+	}
+
+	public static void drawCenteredText(Graphics graphics, BitmapFont font, String text, int y) {
+		short width = font.stringWidth(text);
+		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
+		// screen gets a negative x.
+		font.drawString(graphics, text, cameraMinDistance - width >> 1, y, textStyle);
+	}
+
+	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
+		int lineY = y;
+		short width = font.stringWidth(text);
+		
+		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
+		if (width > cameraMinDistance) {
+			String[] lines = font.wrap(text, cameraMinDistance);
+			
+			int lineIndex = 0;
+			while (lineIndex < lines.length) {
+				width = font.stringWidth(lines[lineIndex]);
+				int x = cameraMinDistance - width >> 1;
+				font.drawString(graphics, lines[lineIndex], x, lineY, textStyle);
+				lineY += font.getLineHeight();
+				lineIndex += 1;
+			}
+		} else {
+			font.drawString(graphics, text, cameraMinDistance - width >> 1, y, textStyle);
+		}
+	}
+
+	public static int getBendRatio() {
+		if (swarm.isActive()) {
+			// Builds 1 + sinTable[i]/100 in 16.16; 6553600 is 100 << 16. An entry of 20 gives 1.2.
+			int base = 65536 + (int) (((long) (_cos[digits[0]] < 0 
+				? -(-_cos[digits[0]] << 16) 
+				: _cos[digits[0]] << 16) << 16) / 6553600L);
+
+			int weight = _sin[digits[2]] < 0 
+				? -(-_sin[digits[2]] << 16) 
+				: _sin[digits[2]] << 16;
+
+			int scaledWeight;
+			if (((weight ^ base) & 0x8000000) != 0) {
+				scaledWeight = -(int) ((long) -weight * base >> 16);
+			} else {
+				scaledWeight = (int) ((long) weight * base >> 16);
+			}
+
+			// Ratio is tension / (scaledWeight * 16), clamped to 0..65536. With a factor of 1.2, a
+			// weight of 10 and a tension of 80, that is 80/192, about 0.42. A zero lineWeightLbs
+			// entry divides by zero. scaledWeight << 4 overflows once the scaled weight reaches
+			// 2048.
+			int ratio = (int) (((long) (swarm.tension() < 0 
+				? -(-swarm.tension() << 16) 
+				: swarm.tension() << 16) << 16) / (scaledWeight << 4));
+			
+			return ratio < 0 ? 0 : ratio > 65536 ? 65536 : ratio;
+		}
+		
+		return 0;
+	}
+
+	private static int getHandleAngle() {
+		return angleTable[digits[1]] < 0 
+			? -(-angleTable[digits[1]] << 16) 
+			: angleTable[digits[1]] << 16;
+	}
+
+	public void drawRodBend(Graphics g) {
+		int sag = FixedMath.parse("0.7");
+		int offset = FixedMath.parse("1.0");
+		int segments = 5;
+		int maxRing = Device.scale(5);
+
+		// A pending clip from sprite drawing is widened to twice the screen so the rod lines are
+		// not cut off.
+		if (ImageSequence.clipDirty) {
+			g.setClip(0, 0, Device.width << 1, Device.height << 1);
+			ImageSequence.clipDirty = false;
+		}
+
+		int[] point = new int[] {
+			hookPosition[0],
+			hookPosition[1],
+			hookPosition[2]
+		};
+		
+		// transform writes the projected x and y into collisionFlags[0..1], so each read must
+		// follow its own transform call.
+		transform(waveOffsets, point);
+		
+		int lineX = waveOffsets[0];
+		int lineY = waveOffsets[1] + lineLength;
+		// The guide point is the anchor shifted by 1.0 in x. It is undone at once so the line
+		// chain still starts at the anchor.
+		point[0] += offset;
+		transform(waveOffsets, point);
+		point[0] -= offset;
+		int guideX = waveOffsets[0];
+		int guideY = waveOffsets[1] + lineLength;
+		int angle = cameraDistanceTarget;		
+		// Interpolation weight (angleIndices[0] + 1) / 5 in 16.16; 327680 is 5 << 16. Index 1
+		// gives 0.4, and index 4 gives exactly maxAngle.
+		int progress = (int) (((long) (digits[0] + 1 < 0 
+			? -(-(digits[0] + 1) << 16) 
+			: digits[0] + 1 << 16) << 16) / 327680L);
+		int bend = fightForce + 
+			(((pullForce - fightForce ^ progress) & 0x8000000) != 0 
+				? -(int) ((long) (-pullForce - fightForce) * progress >> 16) 
+				: 
+			(int) ((long) (pullForce - fightForce) * progress >> 16));
+		int segment = 0;
+
+		do {
+			int dy = ((FixedMath.sin(angle) ^ bend) & 0x8000000) != 0
+				? -(int) ((long) -FixedMath.sin(angle) * bend >> 16)
+				: (int) ((long) FixedMath.sin(angle) * bend >> 16);
+			int dz = 
+				((FixedMath.sin(angle + 4194304) ^ bend) & 0x8000000) != 0
+				? -(int) ((long) -FixedMath.sin(angle + 4194304) * bend >> 16)
+				: (int) ((long) FixedMath.sin(angle + 4194304) * bend >> 16);
+			point[1] -= dy;
+			point[2] -= dz;
+			transform(waveOffsets, point);
+			g.setColor(3880972);
+			int nextLineX = waveOffsets[0];
+			int nextLineY = waveOffsets[1] + lineLength;
+			// The guide end is taken sag lower in z, then restored so the next segment continues
+			// from the unsagged point.
+			point[2] -= sag;
+			transform(waveOffsets, point);
+			point[2] += sag;
+			int nextGuideX = waveOffsets[0];
+			int nextGuideY = waveOffsets[1] + lineLength;
+			
+			// Segment 0 is drawn five pixels wide in the palette colour, segments 1 to 3 three
+			// pixels wide. The last segment joins everything to the tip.
+			switch (segment) {
+				case 0:
+					g.setColor(9613474);
+					g.drawLine(guideX, guideY, nextGuideX, nextGuideY);
+					int midX = nextGuideX + nextLineX >> 1;
+					int midY = nextGuideY + nextLineY >> 1;
+					int span = Math.abs(nextGuideX - nextLineX) > Math.abs(nextGuideY - nextLineY) ? Math.abs(nextGuideX - nextLineX) : Math.abs(nextGuideY - nextLineY);
+					// Ring diameter is the larger axis gap between guide and line, capped at
+					// maxRing.
+					int ring = span < maxRing ? span : maxRing;
+					g.drawArc(midX - (ring >> 1), midY - (ring >> 1), ring, ring, 0, 360);
+					g.setColor(colorPalette[digits[0]]);
+					g.drawLine(lineX - 2, lineY, nextLineX - 2, nextLineY);
+					g.setColor(colorPalette[digits[0]]);
+					g.drawLine(lineX - 1, lineY, nextLineX - 1, nextLineY);
+					g.setColor(4210752);
+					g.drawLine(lineX, lineY, nextLineX, nextLineY);
+					g.setColor(colorPalette[digits[0]]);
+					g.drawLine(lineX + 1, lineY, nextLineX + 1, nextLineY);
+					g.setColor(colorPalette[digits[0]]);
+					g.drawLine(lineX + 2, lineY, nextLineX + 2, nextLineY);
+					break;
+				case 1:
+				case 2:
+				case 3:
+					g.setColor(9613474);
+					g.drawLine(guideX, guideY, nextGuideX, nextGuideY);
+
+					midX = nextGuideX + nextLineX >> 1;
+					midY = nextGuideY + nextLineY >> 1;
+					span = Math.abs(nextGuideX - nextLineX) > Math.abs(nextGuideY - nextLineY) ? Math.abs(nextGuideX - nextLineX) : Math.abs(nextGuideY - nextLineY);
+					ring = span < maxRing ? span : maxRing;
+					g.drawArc(midX - (ring >> 1), midY - (ring >> 1), ring, ring, 0, 360);
+
+					g.setColor(7020043);
+					g.drawLine(lineX - 1, lineY, nextLineX - 1, nextLineY);
+					g.setColor(7818820);
+					g.drawLine(lineX, lineY, nextLineX, nextLineY);
+					g.setColor(7020043);
+					g.drawLine(lineX + 1, lineY, nextLineX + 1, nextLineY);
+					break;
+				default:
+					// rod tip: all lines converge on the tip point
+					g.setColor(9613474);
+					g.drawLine(guideX, guideY, nextLineX, nextLineY);
+					g.setColor(7020043);
+					g.drawLine(lineX - 1, lineY, nextLineX, nextLineY);
+					g.setColor(7818820);
+					g.drawLine(lineX, lineY, nextLineX, nextLineY);
+					g.setColor(7020043);
+					g.drawLine(lineX + 1, lineY, nextLineX, nextLineY);						
+			}
+
+			lineX = nextLineX;
+			lineY = nextLineY;
+			guideX = nextGuideX;
+			guideY = nextGuideY;
+			angle += pointerX;
+		} while (++segment < segments);
+
+		// The final segment end is kept as the rod tip for later drawing.
+		pointerY = lineX;
+		pointerState = lineY;
+		biteSound.draw(g, trailLength, Device.width - (biteSound.getWidth(0) + boundsLeft), Device.height - (biteSound.getHeight(0) + reelSound.getHeight(0) + boundsRight));
+	}
+
+
+  public void drawFloatAndLine(Graphics paramGraphics)
+  {
+    // Restore the full-screen clip before drawing the line.
+    if (ImageSequence.clipDirty) {
+      paramGraphics.setClip(0, 0, Viewport.halfWidth << 1, Viewport.halfHeight << 1);
+      ImageSequence.clipDirty = false;
+    }
+    if ((swarm.state == 0) || (swarm.state == 1) || (swarm.state == 2) || (swarm.state == 10) || (swarm.state == 11))
+    {
+      return;
+    }
+    projectPoint(waveOffsets, bobberPosition);
+    // In states 7 and 8, the float is lowered by lineTension, the same offset updateTailSegments
+    // adds to the rod tip.
+    if ((swarm.state == 8) || (swarm.state == 7)) {
+      waveOffsets[1] += lineLength;
+    }
+    int i = Application.frameTime;
+
+    int k = waveOffsets[0];
+    int l = waveOffsets[1];
+
+    // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
+    // stepped and keep their last positions.
+    if (swarm.isMoving()) {
+      paramGraphics.setColor(9613474);
+      paramGraphics.drawLine(pointerY, pointerState, k, l);
+      return;
+    }
+
+    // gravity applied to the line segments this frame
+    int gravity = ((0xa0000 ^ i) & 0x8000000) != 0 ? -(int) (-655360L * i >> 16) : (int) (655360L * i >> 16);
+
+    if (reeling)
+    {
+      reeling = false;
+      l = 50;
+      // The first layout puts nodes at y = 50, 40, 31, 23, ..., with each gap one smaller than the
+      // last. From about the eleventh node on, y stops decreasing and climbs again.
+      int k1 = -10;
+      for (int j = 0; j < trailLength; j++)
+      {
+        // This turns an int into 16.16 by shifting the magnitude, so negative values keep their
+        // sign. The reverse form used for drawing rounds toward zero.
+        trailX[j] = (pointerY < 0 ? -(-pointerY << 16) : pointerY << 16);
+        trailY[j] = (l < 0 ? -(-l << 16) : l << 16);
+        trailZ[j] = 0;
+        l += k1;
+        k1++;
+      }
+    }
+
+    trailX[0] = (pointerY < 0 ? -(-pointerY << 16) : pointerY << 16);
+    trailY[0] = (pointerState < 0 ? -(-pointerState << 16) : pointerState << 16);
+
+    if (!isRunning())
+    {
+      if (!swarm.isAnchored())
+      {
+        trailX[(trailLength - 1)] = (k < 0 ? -(-k << 16) : k << 16);
+        trailY[(trailLength - 1)] = (l < 0 ? -(-l << 16) : l << 16);
+      }
+      if ((swarm.isMoving()) && (trailSpacing > 65536)) {
+        trailSpacing -= 65536;
+      }
+      for (int j = 1; j < trailLength; j++)
+      {
+        // The position moves by last frame's speed before gravity is added to that speed.
+        int fall = ((trailZ[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -trailZ[j] * i >> 16)
+                : (int) ((long) trailZ[j] * i >> 16);
+
+        // When not anchored, the last node is held at the float point set above, so the fall is
+        // not applied to it.
+        if (swarm.isAnchored() || j != trailLength - 1) {
+          trailY[j] += fall;
+        }
+        trailZ[j] += gravity;
+
+        int ii1 = trailX[j] - trailX[(j - 1)];
+        int jj1 = trailY[j] - trailY[(j - 1)];
+
+        // These are squared offsets in 16.16. Their sum stays in int range only while a segment is
+        // shorter than about 181 pixels.
+        int h = ((ii1 ^ ii1) & 0x8000000) != 0 ? -(int) ((long) -ii1 * ii1 >> 16) : (int) ((long) ii1 * ii1 >> 16);
+        int q = ((jj1 ^ jj1) & 0x8000000) != 0 ? -(int) ((long) -jj1 * jj1 >> 16) : (int) ((long) jj1 * jj1 >> 16);
+
+        int distance = FixedMath.sqrt(h + q);
+        // pull neighbouring segments together when they are too far apart
+        if (distance > trailSpacing)
+        {
+          // Share of the segment beyond its rest length, in 16.16. With distance 8.0 and
+          // defaultScale 6.0, k2 = 0.25, so the correction below is a quarter of the offset scaled
+          // by l2.
+          int k2 = (int) (((long) (distance - trailSpacing) << 16) / distance);
+          int l2 = FixedMath.parse("0.6");
+          if ((swarm.isMoving()) || (dragging)) {
+            l2 = FixedMath.parse("0.8");
+          }
+          if (!swarm.isAnchored())
+          {
+            if (j != trailLength - 1)
+            {
+              int m1 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
+              m1 = ((m1 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m1 * k2 >> 16) : (int) ((long) m1 * k2 >> 16);
+              trailX[j] -= m1;
+
+              int m2 = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
+              m2 = ((m2 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m2 * k2 >> 16) : (int) ((long) m2 * k2 >> 16);
+              trailY[j] -= m2;
+            }
+            // Node 0 is never moved here because it is pinned to the rod tip. When both ends move
+            // by 0.6 of the excess, one pass closes 1.2 times the excess, or 1.6 times with 0.8.
+            if (j > 1)
+            {
+              int m3 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
+              m3 = ((m3 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m3 * k2 >> 16) : (int) ((long) m3 * k2 >> 16);
+              trailX[j - 1] += m3;
+
+              int ql = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
+              ql = ((ql ^ k2) & 0x8000000) != 0 ? -(int) ((long) -ql * k2 >> 16) : (int) ((long) ql * k2 >> 16);
+              trailY[j - 1] += ql;
+            }
+          }
+          else
+          {
+            // When anchored, the last node is no longer pinned to the float, and only the outer
+            // node of each pair moves, by half the excess, so the line hangs from the tip.
+            int l3 = FixedMath.parse("0.5");
+            int s23 = ((ii1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l3 >> 16) : (int) ((long) ii1 * l3 >> 16);
+            s23 = ((s23 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -s23 * k2 >> 16) : (int) ((long) s23 * k2 >> 16);
+            trailX[j] -= s23;
+
+            int su = ((jj1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l3 >> 16) : (int) ((long) jj1 * l3 >> 16);
+            su = ((su ^ k2) & 0x8000000) != 0 ? -(int) ((long) -su * k2 >> 16) : (int) ((long) su * k2 >> 16);
+            trailY[j] -= su;
+          }
+        }
+      }
+    }
+
+    // In state 3, only the end dot is drawn.
+    if (swarm.state != 3) {
+      for (int j = 0; j < trailLength - 1; j++)
+      {
+        // This is j / maxEntities in 16.16; for example, node 5 of 10 gives 32768. Because j stops
+        // before maxEntities - 1, the blend never fully reaches the second colour.
+        int fraction = (int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16)
+                / (trailLength < 0 ? -(-trailLength << 16) : trailLength << 16));
+        paramGraphics.setColor(ColorUtil.blend(fraction, 9613474, 3953483));
+        paramGraphics.drawLine(trailX[j] < 0 ? -(-trailX[j] >> 16) : trailX[j] >> 16,
+                trailY[j] < 0 ? -(-trailY[j] >> 16) : trailY[j] >> 16,
+                trailX[j + 1] < 0 ? -(-trailX[j + 1] >> 16) : trailX[j + 1] >> 16,
+                trailY[j + 1] < 0 ? -(-trailY[j + 1] >> 16) : trailY[j + 1] >> 16);
+      }
+    }
+    paramGraphics.setColor(16777215);
+    // This uses the array length, so the dot marks the pinned end only when the arrays hold
+    // exactly maxEntities entries.
+    int last = trailX.length - 1;
+
+    paramGraphics.fillRect(trailX[last] < 0 ? -(-trailX[last] >> 16) : trailX[last] >> 16,
+            trailY[last] < 0 ? -(-trailY[last] >> 16) : trailY[last] >> 16, 2, 1);
+  }
+
+  private void resetState() {
+      int l = 1;
+      GameScreen locala = this;
+
+      backdrop.reset();
+      cameraDistanceTarget = cameraMaxDistance;
+      locala.aimY = 0;
+      bobberVelocity[2] = 0;
+      bobberVelocity[1] = 0;
+      bobberVelocity[0] = 0;
+      bobberPosition[0] = hookOffset[0];
+      bobberPosition[1] = hookOffset[1];
+      bobberPosition[2] = hookOffset[2];
+      hookPosition[0] = hookOffset[0];
+      hookPosition[1] = hookOffset[1];
+      hookPosition[2] = hookOffset[2];
+      hookState = 0;
+      // The rest length between line nodes is 6.0, scaled to the viewport.
+      trailSpacing = Viewport.scale(393216);
+      // This makes the next drawFloatAndLine lay the nodes out afresh from the rod tip.
+      locala.needsInit = true;
+      locala.dragging = false;
+      Viewport.refresh();
+  }
+
+  public void drawFishInWater(Graphics paramGraphics)
+  {
+    if (selectedIndex == 3)
+    {
+      boundsLeft = 0;
+      boundsRight = 0;
+      boundsTop = 4591624;
+      boundsBottom = 4591624;
+    }
+    for (int i = 0; i < swarm.count; i++) {
+      // Fish in mode 3 are skipped, and so is the hover target while hover is both active and
+      // enabled.
+      if ((swarm.mode[i] != 3) && ((!backdrop.hoverActive) || (!backdrop.hoverEnabled) || (swarm.target != i)))
+      {
+        int depth = swarm.depth[i];
+        int nearColor = ColorUtil.blend(depth, boundsTop, boundsLeft);
+        int farColor = ColorUtil.blend(depth, boundsBottom, boundsRight);
+
+        // Depth shade from the fish's y between minDepth and maxDepth. This requires maxDepth !=
+        // minDepth. For example, min 0, max 100.0 and y 25.0 give 16384, clamped to 0..65536.
+        int k = (int) (((long) (swarm.positions[i][1] - FishSimulation.minDepth) << 16)
+                / (FishSimulation.maxDepth - FishSimulation.minDepth));
+        int shade = k < 0 ? 0 : k > 65536 ? 65536 : k;
+        paramGraphics.setColor(ColorUtil.blend(shade, nearColor, farColor));
+        if (i == FishSimulation.selected) {
+          paramGraphics.setColor(2228224);
+        }
+        int heading = swarm.headings[i];
+        int length = swarm.sizes[i][1];
+        int width = swarm.sizes[i][0];
+        int sinHeading = FixedMath.sin(heading);
+        int cosHeading = FixedMath.sin(heading + 4194304);
+
+        // sideways swing of the tail
+        int tailSwing = (((width ^ FixedMath.sin(swarm.phases[i])) & 0x8000000) != 0
+                ? -(int) ((long) -width * FixedMath.sin(swarm.phases[i]) >> 16)
+                : (int) ((long) width * FixedMath.sin(swarm.phases[i]) >> 16)) >> 1;
+        for (int corner = 0; corner < 4; corner++)
+        {
+          switch (corner)
+          {
+          case 0:
+            depthOrder[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+                    : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ width) & 0x8000000) != 0
+                    ? -(int) ((long) -sinHeading * width >> 16) : (int) ((long) sinHeading * width >> 16));
+            depthOrder[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+                    : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ width) & 0x8000000) != 0
+                    ? -(int) ((long) -cosHeading * width >> 16) : (int) ((long) cosHeading * width >> 16));
+            // Only case 0 writes z, so every corner keeps a zero z offset from the fish position.
+            depthOrder[2] = 0;
+            break;
+          case 1:
+            depthOrder[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+                    : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ -width) & 0x8000000) != 0
+                    ? -(int) ((long) -sinHeading * -width >> 16) : (int) ((long) sinHeading * -width >> 16));
+            depthOrder[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+                    : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ -width) & 0x8000000) != 0
+                    ? -(int) ((long) -cosHeading * -width >> 16) : (int) ((long) cosHeading * -width >> 16));
+            break;
+          case 2:
+            depthOrder[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+                    : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
+                    ? -(int) ((long) -sinHeading * (tailSwing - (width >> 1)) >> 16)
+                    : (int) ((long) sinHeading * (tailSwing - (width >> 1)) >> 16));
+            depthOrder[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+                    : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
+                    ? -(int) ((long) -cosHeading * (tailSwing - (width >> 1)) >> 16)
+                    : (int) ((long) cosHeading * (tailSwing - (width >> 1)) >> 16));
+            break;
+          case 3:
+            depthOrder[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+                    : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
+                    ? -(int) ((long) -sinHeading * ((width >> 1) + tailSwing) >> 16)
+                    : (int) ((long) sinHeading * ((width >> 1) + tailSwing) >> 16));
+            depthOrder[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+                    : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
+                    ? -(int) ((long) -cosHeading * ((width >> 1) + tailSwing) >> 16)
+                    : (int) ((long) cosHeading * ((width >> 1) + tailSwing) >> 16));
+            break;
+          default:
+            break;
+          }
+          projectedY[0] = (depthOrder[0] + swarm.positions[i][0]);
+          projectedY[1] = (depthOrder[1] + swarm.positions[i][1]);
+          projectedY[2] = (depthOrder[2] + swarm.positions[i][2]);
+          projectPoint(projectedX, projectedY);
+
+          projectedPoints[corner][0] = projectedX[0];
+          projectedPoints[corner][1] = projectedX[1];
+        }
+        // The quad is split along the 0–2 diagonal. The corners must stay in order around the
+        // outline (head +width, head -width, tail, tail) or the triangles overlap.
+        paramGraphics.fillTriangle(projectedPoints[0][0], projectedPoints[0][1], projectedPoints[1][0], projectedPoints[1][1], projectedPoints[2][0], projectedPoints[2][1]);
+        paramGraphics.fillTriangle(projectedPoints[0][0], projectedPoints[0][1], projectedPoints[2][0], projectedPoints[2][1], projectedPoints[3][0], projectedPoints[3][1]);
+
+        int headX = projectedPoints[0][0] + projectedPoints[1][0] >> 1;
+        int headY = projectedPoints[0][1] + projectedPoints[1][1] >> 1;
+        int tailX = projectedPoints[2][0] + projectedPoints[3][0] >> 1;
+        int tailY = projectedPoints[2][1] + projectedPoints[3][1] >> 1;
+
+        int headDx = projectedPoints[0][0] - projectedPoints[1][0];
+        int headDy = projectedPoints[0][1] - projectedPoints[1][1];
+        // The screen distance between the two head corners becomes the circle diameter. The pixel
+        // squares are converted to 16.16 before sqrt and back after.
+        int headRoot = FixedMath.sqrt((headDx * headDx < 0 ? -(-(headDx * headDx) << 16) : headDx * headDx << 16)
+                + (headDy * headDy < 0 ? -(-(headDy * headDy) << 16) : headDy * headDy << 16));
+        int headSize = headRoot < 0 ? -(-headRoot >> 16) : headRoot >> 16;
+
+        paramGraphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
+
+        int tailDx = projectedPoints[2][0] - projectedPoints[3][0];
+        int tailDy = projectedPoints[2][1] - projectedPoints[3][1];
+        int tailRoot = FixedMath.sqrt((tailDx * tailDx < 0 ? -(-(tailDx * tailDx) << 16) : tailDx * tailDx << 16)
+                + (tailDy * tailDy < 0 ? -(-(tailDy * tailDy) << 16) : tailDy * tailDy << 16));
+        int tailSize = tailRoot < 0 ? -(-tailRoot >> 16) : tailRoot >> 16;
+
+        paramGraphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
+
+        int leftDx = projectedPoints[2][0] - projectedPoints[0][0];
+        int leftDy = projectedPoints[2][1] - projectedPoints[0][1];
+        int rightDx = projectedPoints[3][0] - projectedPoints[1][0];
+        int rightDy = projectedPoints[3][1] - projectedPoints[1][1];
+
+        // leftDx + rightDx is about twice the head-to-tail vector, so the fin tip lies about 0.4
+        // of that span past the tail midpoint.
+        int finDx = ((leftDx + rightDx ^ FixedMath.parse("0.2")) & 0x8000000) != 0
+                ? -(int) ((long) -(leftDx + rightDx) * FixedMath.parse("0.2") >> 16)
+                : (int) ((long) (leftDx + rightDx) * FixedMath.parse("0.2") >> 16);
+        int finDy = ((leftDy + rightDy ^ FixedMath.parse("0.2")) & 0x8000000) != 0
+                ? -(int) ((long) -(leftDy + rightDy) * FixedMath.parse("0.2") >> 16)
+                : (int) ((long) (leftDy + rightDy) * FixedMath.parse("0.2") >> 16);
+
+        int leftFinX = (leftDx >> 1) + tailX;
+        int leftFinY = (leftDy >> 1) + tailY;
+        int rightFinX = (rightDx >> 1) + tailX;
+        int rightFinY = (rightDy >> 1) + tailY;
+        int finTipX = finDx + tailX;
+        int finTipY = finDy + tailY;
+
+        paramGraphics.fillTriangle(leftFinX, leftFinY, finTipX, finTipY, tailX, tailY);
+        paramGraphics.fillTriangle(finTipX, finTipY, rightFinX, rightFinY, tailX, tailY);
+        // A selected fish gets sprite frame 3 at its fin tip, except under pattern 5.
+        if ((i == FishSimulation.selected) && (swarm.pattern != 5)) {
+          biteSound.drawFrame(paramGraphics, 3, finTipX, finTipY);
+        }
+      }
+    }
+  }
+
+  private void updateTailSegments()
+  {
+    // The walk works on a copy, so anchor itself is left unchanged.
+    lightDirection[0] = hookPosition[0];
+    lightDirection[1] = hookPosition[1];
+    lightDirection[2] = hookPosition[2];
+
+    projectPoint(waveOffsets, lightDirection);
+
+    int i = waveOffsets[0];
+    int j = waveOffsets[1] + lineLength;
+
+    int angle = cameraDistanceTarget;
+    // progress = (angleIndices[0] + 1) / 5.0 in 16.16. Index 0 gives 0.2, index 1 gives 26214
+    // (0.4), and index 4 gives 1.0. Larger indices push step beyond maxAngle.
+    int progress = (int) (((long) (cameraPosition[0] + 1 < 0 ? -(-(cameraPosition[0] + 1) << 16) : cameraPosition[0] + 1 << 16) << 16) / 327680L);
+    int step = fightForce + (((pullForce - fightForce ^ progress) & 0x8000000) != 0 ? -(int) ((long) (-pullForce - fightForce) * progress >> 16)
+            : (int) ((long) (pullForce - fightForce) * progress >> 16));
+
+    // walk five steps along the bending direction from the anchor
+    for (int segment = 0; segment < 5; segment++) {
+      int dy = ((FixedMath.sin(angle) ^ step) & 0x8000000) != 0
+              ? -(int) ((long) -FixedMath.sin(angle) * step >> 16)
+              : (int) ((long) FixedMath.sin(angle) * step >> 16);
+      int dz = ((FixedMath.sin(angle + 4194304) ^ step) & 0x8000000) != 0
+              ? -(int) ((long) -FixedMath.sin(angle + 4194304) * step >> 16)
+              : (int) ((long) FixedMath.sin(angle + 4194304) * step >> 16);
+      lightDirection[1] -= dy;
+      lightDirection[2] -= dz;
+      projectPoint(waveOffsets, lightDirection);
+      i = waveOffsets[0];
+      j = waveOffsets[1] + lineLength;
+      angle += pointerX;
+    }
+
+    pointerY = i;
+    pointerState = j;
+  }
+
+	
+	public void drawBackground(Graphics graphics) {
+		// The near layer's height and width are read below, so drawing stops and the view is
+		// cleared if it is not loaded.
+		if(backgroundImages[2] == null){
+			removeAll();
+			return;
+		}
+		if ((!isGoing()) && (backgroundImages[0] != null)) {
+			this.holdTime += FixedMath.parse("0.2");
+			Image localImage = backgroundImages[0];
+			int wrapWidth = (localImage.getWidth() << 1) - 1;
+			// The scroll resets once it passes twice the tile width minus one. Positions here are
+			// in doubled units and are halved when drawn.
+			if (this.holdTime > (wrapWidth < 0 ? -(-wrapWidth << 16) : wrapWidth << 16)) {
+				this.holdTime = 0;
+			}
+		}
+		int i1 = -this.holdTime < 0 ? -(this.holdTime >> 16) : -this.holdTime >> 16;
+		int i2 = 0;
+		// If the whole scroll position is odd, every tile that frame uses the second image,
+		// provided it is loaded.
+		if ((i1 & 0x1) != 0){
+			if(backgroundImages[1] != null){
+				i2 = 1;
+			}
+		}
+		if(backgroundImages[0] != null) {
+			for (int i3 = i1; i3 < ScreenMetrics.width << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
+				if (i2 != 0) {
+					graphics.drawImage(backgroundImages[1], i3 / 2, 0, 20);
+				} else {
+					graphics.drawImage(backgroundImages[0], i3 / 2, 0, 20);
+				}
+			}
+		}
+		int i3 = 0 + backgroundImages[2].getHeight();
+		// far layer: scroll position scaled by how much wider the image is than the screen
+		int farSpan = backgroundImages[3].getWidth() - ScreenMetrics.width;
+		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
+		int farOffset = ((targetViewAngle ^ farSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -targetViewAngle * farSpanFixed >> 16)
+				: (int) ((long) targetViewAngle * farSpanFixed >> 16);
+		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
+		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
+		// near layer
+		int nearSpan = backgroundImages[2].getWidth() - ScreenMetrics.width;
+		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
+		int nearOffset = ((targetViewAngle ^ nearSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -targetViewAngle * nearSpanFixed >> 16)
+				: (int) ((long) targetViewAngle * nearSpanFixed >> 16);
+		int i5 = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
+		graphics.drawImage(backgroundImages[2], i5, 0, 20);
+		if (selectedIndex == 0) {
+			int i6 = ScreenMetrics.scaleX(86);
+			// The counter runs from 0 to 10, an 11-frame cycle: frames 0-2 show the first blink
+			// image, 3-5 the second, and 6-10 show neither.
+			if (pointerX > 9) {
+				pointerX = 0;} else {
+				pointerX += 1;
+			}
+			if ((pointerX >= 0) && (this.pointerX < 3)) {
+				// The blink images are placed relative to the near layer's x, so they scroll with
+				// it.
+				graphics.drawImage(spriteFrames[0], i5 + i6, 0, 20);
+			} else {
+				if ((pointerX >= 3) && (this.pointerX < 6)) {
+					graphics.drawImage(spriteFrames[1], i5 + i6, 0, 20);
+				}
+			}
+		}
+	}
+	
+	private void drawGauge(Graphics graphics, ImageSequence gauge, int hiddenX, int shownX, int value, boolean hot) {
+		// The gauge slides between its hidden and shown x as the panel slides in.
+		this.font.x = (short) FixedMath.interpolate(FishSimulation.panelSlide, hiddenX, shownX);
+		// Leaves room for the 3-pixel frame columns drawn on each side.
+		this.font.width = (short) (gauge.getFrameWidth(0) - 6);
+		ClipRect rect = this.font;
+		if (ImageSequence.clipDirty) {
+			graphics.setClip(0, 0, ScreenMetrics.width << 1, ScreenMetrics.height << 1);
+			ImageSequence.clipDirty = false;
+		}
+		// frame around the bar
+		Colors.setColor(graphics, 0);
+		graphics.fillRect(rect.x - 3, rect.y, 3, rect.height);
+		graphics.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
+		Colors.setColor(graphics, 8618883);
+		graphics.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
+		graphics.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
+		gauge.drawFrame(graphics, 0, rect.x - 3, rect.y - gauge.getFrameHeight(0));
+		gauge.drawFrame(graphics, 1, rect.x - 3, rect.y + rect.height);
+		// The frame sprites drawn just above can mark the clip dirty, so it is reset again before
+		// the segments are drawn.
+		if (ImageSequence.clipDirty) {
+			graphics.setClip(0, 0, ScreenMetrics.width << 1, ScreenMetrics.height << 1);
+			ImageSequence.clipDirty = false;
+		}
+		int i1 = 10;
+		// number of lit segments, from the 16.16 fixed-point value
+		int rounded;
+		// The value is scaled to tenths and rounded by half a unit before truncating, so each lit
+		// segment stands for 0.1 of the 16.16 value. Small values round to zero lit segments.
+		if ((rounded = value * 10) < 32768) {
+			rounded -= 32768;
+		} else {
+			rounded += 32768;
+		}
+		int whole = (rounded < 0 ? -(-rounded & ~0xffff) : rounded & ~0xffff) / 10;
+		// Adding 64 makes up for the truncation in the divide by 10: for 0.7 (45875), rounding
+		// gives 7.0, /10 gives 45875, *10 gives 458750, and +64 gives 458814, which shifts down to
+		// 7 instead of 6.
+		int level = whole * 10 + 64;
+		int i8 = level < 0 ? -(-level >> 16) : level >> 16;
+		if (i8 < 0) {
+			i8 = 0;
+		} else if (i8 > 10) {
+			i8 = 10;
+		}
+		int i9 = 707;
+		int i10 = 49980;
+		int i11 = 16744448;
+		int i12 = 16776960;
+		int i13 = 11645184;
+		int i14 = 11206656;
+		int i15 = 16711680;
+		int i16 = 0;
+		while (i16 < i1) {
+			// position of the segment as a 16.16 fraction (589824 is 9 << 16)
+			int i17 = (int) (((long) (i16 < 0 ? -(-i16 << 16) : i16 << 16) << 16) / 589824L);
+			int i18;
+			int i19;
+			if (i16 < i8) {
+				if (hot) {
+					i18 = Colors.blend(i17, i13, i14);
+					if (i17 < 32768) {
+						i19 = Colors.blend((i17 << 1), i12, i11);
+					} else {
+						i19 = Colors.blend((i17 << 1) - 65536, i11, i15);
+					}
+				} else {
+					i18 = Colors.blend(i17, i9, i10);
+					if (i17 < 32768) {
+						i19 = Colors.blend((i17 << 1), 4337151, 3014653);
+					} else {
+						i19 = Colors.blend((i17 << 1), 3014504, 3014653);
+					}
+				}
+			} else {
+				i19 = 4144959;
+				i18 = 2039583;
+			}
+			Colors.setColor(graphics, i18);
+			// Segment 0 is drawn at the bottom, so lit segments fill upward.
+			graphics.drawRect(font.x, font.y + (i1 - i16 - 1) * lineNameWidth, font.width - 1, lineNameWidth);
+			Colors.setColor(graphics, i19);
+			graphics.fillRect(font.x + 1, font.y + (i1 - i16 - 1) * lineNameWidth + 1, font.width - 2, lineNameWidth - 1);
+			i16++;
+		}
+	}
+	
+	private void drawBattleInfo(Graphics graphics) {
+		int i1 = depthStep;
+		int i2 = (font.y - splashSound.getFrameHeight(0));
+		int i3 = i2 - ScreenMetrics.scaleY(16);
+		splashSound.drawFrame(graphics, 0, i1, i3);
+
+		i1 += (splashSound.getFrameWidth(0) - castSound.getFrameWidth(0)) / 2;
+		// The +3 skips the left frame column so the bar sits centred in the bar frame.
+		drawGauge(graphics, castSound, -ScreenMetrics.scaleX(20), i1 + 3, swarm.getEnergy(), false);
+
+		i1 = blendFactor - depthStep - splashSound.getFrameWidth(1);
+		splashSound.drawFrame(graphics, 1, i1, i3);
+
+		i1 += (splashSound.getFrameWidth(1) - reelSound.getFrameWidth(0)) / 2;
+		int tension = swarm.getTension();
+		drawGauge(graphics, reelSound, blendFactor + ScreenMetrics.scaleX(20), i1 + 3, tension, true);
+
+		int imgHeight;
+		imgHeight = 0;
+		if (backgroundImages[4] != null) {
+			imgHeight = backgroundImages[4].getHeight();
+		}
+
+		if(swarm.getEnergy() > 0) {
+			int imcIndex = (swarm.frameTime < 0 ? -(-swarm.frameTime >> 16) : swarm.frameTime >> 16);
+			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
+			// count, and that index is also used for the other two sprites.
+			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > menuSound.frameCount - 1 ? menuSound.frameCount - 1 : imcIndex));
+			// A direction other than 0, 1 or 2 draws no sprite.
+			if(swarm.direction == 0){
+				menuSound.drawFrame(graphics, imcIndex, (blendFactor >> 1) - (menuSound.getFrameWidth(0) >> 1), 
+						(accelFactor - (imgHeight + menuSound.getFrameHeight(0))));
+			} else if(swarm.direction == 1){
+				snapSound.drawFrame(graphics, imcIndex, (blendFactor >> 1) - (snapSound.getFrameWidth(0) >> 1) + snapSound.getFrameWidth(0), 
+						(accelFactor - (imgHeight + (snapSound.getFrameHeight(0) << 1))));
+			}
+			else if(swarm.direction == 2){
+				biteSound.drawFrame(graphics, imcIndex, (blendFactor >> 1) - (biteSound.getFrameWidth(0) >> 1) - biteSound.getFrameWidth(0), 
+						(accelFactor - (imgHeight + (biteSound.getFrameHeight(0) << 1))));
+			}
+		}
+	}
+
+
+    public void drawGUI(Graphics g)
+    {
+        if(dragging)
+        {
+            // This centres imageCache horizontally within barFrame's first frame, offset by
+            // marginX.
+            int x = cameraDistanceTarget + (biteSound.getFrameWidth(0) - splashSound.getFrameWidth(0)) / 2;
+            drawSprite(g, splashSound, x + 3, x + 3, holdTime, false);
+        }
+        // While this is set, most states skip the message box and soft keys.
+        boolean flag = false;
+        if(gameMode == 4)
+            flag = true;
+        if(isRunning())
+            flag = true;
+        // State 0 falls through into the shared branch below, so it also reaches the flag check
+        // and the second message box paint.
+        switch(swarm.state)
+        {
+        case 0:
+            GameApp.instance.drawBackground(g);
+            worldTransform.paint(g);
+            drawSoftKeys(g, true);
+            // fall through
+
+        case 9:
+        case 11:
+        case 12:
+        case 15:
+            if(flag)
+                break;
+            worldTransform.paint(g);
+            drawSoftKeys(g, shaking);
+            break;
+
+        case 1:
+        case 2:
+            if(!flag)
+                worldTransform.paint(g);
+            break;
+
+        case 5:
+            if(swarm.isDone() && !flag)
+                drawCenteredText(g, mainAsset, Strings.get(129) + "", Device.scaleY(60));
+            break;
+
+        case 6:
+        {
+            int j = Device.scaleY(60);
+            boolean flag2 = true;
+            if(!flag)
+            {
+                // The result text appears only above a progress of 0.75 in fixed point. The hint
+                // lines below are then skipped.
+                if(swarm.getProgress() > FixedPoint.parse("0.75"))
+                {
+                    drawCenteredText(g, mainAsset, Strings.get(123) + "", j);
+                    if(shaking)
+                    {
+                        drawCenteredText(g, overlayAsset, Strings.get(127) + "", j + Device.scaleY(32));
+                        drawCenteredText(g, overlayAsset, Strings.get(128) + "", j + Device.scaleY(32) + overlayAsset.getHeight());
+                    }
+                    flag2 = false;
+                } else
+                if(swarm.score < 0x40000 && shaking)
+                    drawCenteredText(g, mainAsset, Strings.get(83) + "", j);
+                if(flag2)
+                {
+                    drawCenteredText(g, overlayAsset, Strings.get(74) + "", j + Device.scaleY(32));
+                    drawCenteredText(g, overlayAsset, Strings.get(75) + "", j + Device.scaleY(32) + overlayAsset.getHeight());
+                }
+            }
+            drawResults(g);
+            break;
+        }
+
+        case 8:
+            if(swarm.selectedIndex == FishSimulation.boss)
+            {
+                int l = Device.scaleY(60);
+                drawCenteredText(g, overlayAsset, Strings.get(241) + "", l);
+                l += overlayAsset.getHeight();
+                drawCenteredText(g, overlayAsset, Strings.get(242) + "", l);
+                l += overlayAsset.getHeight();
+                drawCenteredText(g, overlayAsset, Strings.get(243) + "", l);
+                l += overlayAsset.getHeight();
+                // Each unit of barFill moves 4 from red to green, so barFill 10 draws red alphaMax
+                // - 40 and green 40.
+                g.setColor(heightStep - (depthStep << 2), 0 + (depthStep << 2), 0);
+                g.fillRect((Device.width >> 1) - (scrollStart >> 1), l, depthStep, overlayAsset.getHeight() - 2);
+                g.setColor(0xffffff);
+                g.drawRect((Device.width >> 1) - (scrollStart >> 1), l, scrollStart, overlayAsset.getHeight() - 2);
+                l += overlayAsset.getHeight();
+                drawCenteredText(g, overlayAsset, "" + fullTurn, l);
+                break;
+            }
+            // The reset happens before the info block further down, so a non-boss state 8 paint
+            // always enters that block with infoTimer at 0.
+            selectedItem = 0;
+            if(!flag)
+            {
+                worldTransform.paint(g);
+                drawSoftKeys(g, shaking);
+            }
+            break;
+
+        case 10:
+            if(scoreChanged)
+            {
+                GameSequence.drawBackground(g);
+                // When caught reaches total, the end text is drawn instead of a sprite. Thresholds
+                // are strict, so exactly 100 left uses the middle sprite.
+                if(FishSimulation.caught < FishSimulation.total)
+                {
+                    drawCenteredText(g, mainAsset, Strings.get(101) + "", (Device.height >> 3) - (mainAsset.getHeight() >> 1));
+                    int i = Device.height - (mainAsset.getHeight() << 2);
+                    if(FishSimulation.total - FishSimulation.caught > 100)
+                    {
+                        bubbleSound.drawFrame(g, 0, (Device.width >> 1) - (bubbleSound.getFrameWidth(0) >> 1), (Device.height >> 1) - (bubbleSound.getFrameHeight(0) >> 1));
+                        drawCenteredText(g, mainAsset, Strings.get(237) + "", i);
+                    } else
+                    if(FishSimulation.total - FishSimulation.caught > 50)
+                    {
+                        loseSound.drawFrame(g, 0, (Device.width >> 1) - (loseSound.getFrameWidth(0) >> 1), (Device.height >> 1) - (loseSound.getFrameHeight(0) >> 1));
+                        drawCenteredText(g, mainAsset, Strings.get(238) + "", i);
+                    } else
+                    if(FishSimulation.total - FishSimulation.caught > 0)
+                    {
+                        winSound.drawFrame(g, 0, (Device.width >> 1) - (winSound.getFrameWidth(0) >> 1), (Device.height >> 1) - (winSound.getFrameHeight(0) >> 1));
+                        drawCenteredText(g, mainAsset, Strings.get(236) + "", i);
+                    }
+                } else
+                {
+                    drawCenteredText(g, mainAsset, Strings.get(85) + "", (Device.height >> 1) - (mainAsset.getHeight() >> 1));
+                }
+                drawSoftKeys(g, shaking);
+                break;
+            }
+            if(!flag)
+            {
+                if(GameCore.mode == 0 && confirmed)
+                {
+                    cameraTransform.paint(g);
+                    layerTransforms[0].paint(g);
+                    layerTransforms[1].paint(g);
+                    drawSoftKeys(g, shaking);
+                    break;
+                }
+                worldTransform.paint(g);
+                drawSoftKeys(g, shaking);
+            }
+            break;
+
+        case 13:
+            if(!flag)
+            {
+                worldTransform.paint(g);
+                drawSoftKeys(g, shaking);
+            }
+            break;
+
+        default:
+            break;
+        }
+        if(swarm.state != 10)
+        {
+            // The ticker moves one pixel left on each paint while not running.
+            if(!isRunning())
+                dialogueIndex--;
+            overlayAsset.drawString(g, dialogueText, dialogueIndex, hookState, textStyle);
+            StringBuffer buffer = new StringBuffer("");
+            // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
+            // two digits.
+            int totalSeconds = downTime / 1000;
+            int seconds = totalSeconds % 60;
+            int minutes = totalSeconds / 60;
+            buffer.append(minutes + ":");
+            if(seconds < 10)
+                buffer.append("0" + seconds);
+            else
+                buffer.append(seconds);
+            boolean showTime = true;
+            // This applies only in mode 1 and only for times strictly between 0 and 30000 ms.
+            if(GameCore.mode == 1 && downTime < 30000 && downTime > 0)
+            {
+                buffer.append(" - " + Strings.get(104) + "");
+                // the warning blinks during the last 30 seconds
+                showTime = flashing;
+            }
+            int hudY = UiManager.defaultFont.getHeight() + hookState;
+            if(showTime)
+                UiManager.defaultFont.drawString(g, "" + buffer, cameraDistanceTarget, hudY, textStyle);
+            String remaining = Strings.get(122) + ":" + FishSimulation.getAliveCount();
+            int remainingX = Device.width - UiManager.defaultFont.stringWidth(remaining) - 4;
+            boolean showRemaining = true;
+            // Below five, the count is shown only on blink frames. It is never shown at zero or in
+            // mode 1.
+            if(FishSimulation.getAliveCount() < 5)
+                showRemaining = flashing;
+            if(FishSimulation.getAliveCount() > 0 && GameCore.mode != 1 && showRemaining)
+                UiManager.defaultFont.drawString(g, Strings.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
+            if(GameCore.mode != 1)
+            {
+                int currentScore = counterValue;
+                // A score of 42 shows as "000042". Zero or a negative score shows as "000000".
+                String zeros = "000000";
+                String digits = "" + currentScore;
+                // score is left-padded with zeros to six digits
+                drawCenteredText(g, overlayAsset, "" + (currentScore > 0 ? zeros.substring(0, zeros.length() - digits.length()) + "" + currentScore : zeros), hudY);
+            }
+            // The block runs only for 0 to 59 and only in state 8. infoTimer advances only in mode
+            // 1, and leaving these conditions parks it at -1.
+            if(selectedItem >= 0 && selectedItem < 60 && swarm.state == 8)
+            {
+                short word0 = overlayAsset.getHeight();
+                int lineY = (Device.height >> 1) - word0 * 3;
+                int weight = swarm.getWeight();
+                // Weight is split 16 to one, so 37 shows as 2 and 5.
+                int pounds = weight / 16;
+                int ounces = weight % 16;
+                int fishId = swarm.fishIds[swarm.selectedIndex];
+                // bestWeight is raised only while this info block is drawn.
+                if(weight > fadeAlpha)
+                    fadeAlpha = weight;
+                drawCenteredText(g, overlayAsset, "" + FishSimulation.getFishName(fishId), lineY);
+                lineY += word0;
+                String s1 = pounds + " " + Strings.get(126) + " " + ounces + " " + Strings.get(125) + "";
+                drawCenteredText(g, overlayAsset, s1, lineY);
+                if(GameCore.mode == 1)
+                {
+                    int k1 = Device.height >> 1;
+                    drawCenteredText(g, overlayAsset, "" + statusText, k1);
+                    k1 += word0;
+                    drawCenteredText(g, overlayAsset, "" + FishSimulation.total, k1);
+                    k1 += word0;
+                    drawCenteredText(g, overlayAsset, "CPU", k1);
+                    k1 += word0;
+                    drawCenteredText(g, overlayAsset, "" + FishSimulation.caught, k1);
+                    selectedItem++;
+                }
+            } else
+            {
+                selectedItem = -1;
+            }
+        }
+        if(!isRunning())
+        {
+            if(isPlaying())
+            {
+                int x = screenHeight - reelSound.getFrameWidth(0) - (cameraDistanceTarget << 1);
+                int y = accelFactor - reelSound.getFrameHeight(0) - hookState;
+                reelSound.drawFrame(g, 0, x, y);
+                if(swarm.state == 1)
+                {
+                    int barY = accelFactor - castSound.getFrameHeight(0) - hookState;
+                    if(GameCore.mode == 1)
+                        castSound.drawFrame(g, 0, cameraDistanceTarget, barY);
+                }
+            }
+        } else
+        if(gameMode == 2)
+        {
+            // Bar 1 is drawn first so bar 0 lands on top. Bar 0's end slot equals its start, so
+            // only bar 1 moves: with frame height 20, gridRows 4 and viewHeight 200, startY is 176
+            // and bar 1 ends at 152.
+            for(int bar = 1; bar >= 0; bar--)
+            {
+                int startY = accelFactor - castSound.getFrameHeight(0) - hookState;
+                int endY = accelFactor - (castSound.getFrameHeight(0) + hookState) * (bar + 1);
+                // slide each bar from the bottom towards its slot as the input grows
+                int y = FixedPoint.lerp((int)(((long)frameCount << 16) / 16384L), startY, endY);
+                castSound.drawFrame(g, bar, cameraDistanceTarget, y);
+            }
+
+            // The outline appears only once lastInput reaches 16384, where the slide fraction hits
+            // 0x10000.
+            if(levelIndex >= 0 && frameCount >= 16384)
+            {
+                int y = accelFactor - (castSound.getFrameHeight(0) + hookState) * (levelIndex + 1);
+                GfxUtil.setColor(g, 268435455);
+                g.drawRect(cameraDistanceTarget - 1, y - 1, castSound.getFrameWidth(levelIndex) + 2, castSound.getFrameHeight(levelIndex) + 2);
+            }
+            tempTransform.paint(g);
+        } else
+        if(gameMode == 4)
+        {
+            drawPanelFrame(g, lightTransform, -1);
+            lightTransform.paint(g);
+            short y = GameCore.game.layout.cursor.y;
+            UiManager.drawSoftKey(g, 1, Strings.get(151) + "", y, UiManager.softKeyStyle, 0, 2);
+        }
+        // difficulty counts down one per paint, so the message lasts that many paints. The amount
+        // shown is bonus times 500.
+        if(score > 0)
+        {
+            score--;
+            drawCenteredText(g, mainAsset, Strings.get(122) + " " + "" + Strings.get(121) + "" + " !!!", Device.scaleY(84));
+            drawCenteredText(g, overlayAsset, FishSimulation.bonus * 500 + " " + Strings.get(5) + "", Device.scaleY(84) + mainAsset.getHeight());
+        }
+    }
+
+    /**
+     * Passing -1 skips the fill and draws only the frame.
+     */
+    public final void drawPanelFrame(Graphics graphics, TextLayout panel)
+    {
+        drawPanelFrame(graphics, panel, -1);
+    }
+
+    /**
+     * The panel's on-screen rectangle is grown by 8 scaled pixels on each side. It is clamped at 0
+     * and kept one pixel under the view size. A negative colour skips the fill.
+     */
+    public static void drawPanelFrame(Graphics graphics, TextLayout panel, int i)
+    {
+        int j = panel.bounds.x + panel.offset.x;
+        int k = panel.bounds.y + panel.offset.y;
+        int l = panel.bounds.width;
+        int i1 = panel.bounds.height;
+        j -= Device.scaleX(8);
+        if(j < 0)
+            j = 0;
+        k -= Device.scaleY(8);
+        if(k < 0)
+            k = 0;
+        l += Device.scaleX(16);
+        if(l > screenHeight)
+            l = screenHeight - 1;
+        i1 += Device.scaleY(16);
+        if(i1 > accelFactor)
+            i1 = accelFactor - 1;
+        if(i >= 0)
+        {
+            graphics.setColor(i);
+            graphics.fillRect(j, k, l, i1);
+        }
+        GfxUtil.drawBox(graphics, 0, j, k, l, i1);
+        // Any clip left by a sprite draw is widened to twice the device size before the white
+        // outline, so the outline is not cut. The box above is drawn under whatever clip was
+        // active.
+        if(ImageSequence.clipDirty)
+        {
+            graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
+            ImageSequence.clipDirty = false;
+        }
+        graphics.setColor(0xffffff);
+        graphics.drawRect(j, k, l, i1);
+    }
+
+
+    /**
+     * With debugMode false this draws only the name-entry screen and returns; otherwise it draws
+     * the scene, the flyer, the water, the HUD and the countdown bubble.
+     */
+    public final void render(Graphics graphics) {
+        short flyerHeight = ChaseScene.flyerSprite.frameHeight(0);
+        short flyerWidth = ChaseScene.flyerSprite.frameWidth(0);
+        if (!paused) {
+            // name entry: one boxed cell per character, the cursor cell framed
+            Graphics gfx = graphics;
+            final short lineHeight = ScreenManager.mainFont.getHeight();
+            final int charWidth = ScreenManager.mainFont.charWidth;
+            int boxSize = charWidth;
+            // Forced odd so the shrinking cursor lines meet: the loop breaks when boxSize - 4 - 2i
+            // is 1. A charWidth of 8 gives 9, so i runs 0..2 and draws a three-line wedge above
+            // and below. With an even size the break is never hit.
+            if (boxSize % 2 == 0) {
+                ++boxSize;
+            }
+            final int cellStep = charWidth + 2;
+            // Centres the row of cells. For example, a width of 176, a cellStep of 10 and 8
+            // characters give (176 - 80) >> 1 = 48.
+            int startX = (Device.width - cellStep * GameScreen.nameBuffer.length()) >> 1;
+            final int rowY = Device.height >> 1;
+            int varLen = nameBuffer.length();
+            // On the first frame the screen is cleared to black and the image is loaded; it is
+            // drawn from the next frame on.
+            if (highScoreImage == null) {
+                gfx.setColor(0x000000);
+                gfx.fillRect(0, 0, Device.width, Device.height);
+                highScoreImage = ImageLoader.load("/winscreen.png");
+            } else if (highScoreImage != null) {
+                gfx.drawImage(highScoreImage, 0, 0, 20);
+            }
+            char[] chars = nameBuffer.toCharArray();
+            GfxUtil.fillShade(gfx, 0, 0, 0, Device.width, Device.height);
+            for (int lx, rx, charIndex = 0; charIndex < varLen; ++charIndex) {
+                int charOffset = (cellStep - ScreenManager.mainFont.stringWidth("" + chars[charIndex])) >> 1;
+                gfx.setColor(0xffffff);
+                gfx.setClip(0, 0, Device.width, Device.height);
+                for (int i = 0; i < boxSize; ++i) {
+                    lx = startX + 2 + i;
+                    rx = startX + boxSize - 2 - i;
+                    if (charIndex == nameCursor) {
+                        gfx.drawLine(lx, (rowY - 1) - i, rx, (rowY - 1) - i);
+                        gfx.drawLine(lx, (rowY + lineHeight + 3) + i, rx, (rowY + lineHeight + 3) + i);
+                    }
+                    if (lx + 1 == rx) {
+                        break;
+                    }
+                }
+                gfx.drawLine(startX + 1, rowY + lineHeight + 1, startX + charWidth - 1, rowY + lineHeight + 1);
+                gfx.setColor(0);
+                gfx.drawLine(startX + 1, rowY + lineHeight + 2, startX + charWidth - 1, rowY + lineHeight + 2);
+                if (charIndex == nameCursor) {
+                    ScreenManager.mainFont.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, Device.textAnchor);
+                } else {
+                    ScreenManager.mainFont.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, Device.textAnchor);
+                }
+                startX += cellStep;
+            }
+            BitmapFont font = ScreenManager.smallFont;
+            drawCenteredText(gfx, font, "" + Strings.get(228) + " ", Device.height - (lineHeight << 1));
+            drawCenteredText(gfx, font, "" + Strings.get(230) + "", Device.height - lineHeight);
+            return;
+        }
+        // Cleared so that returning to name entry loads the backdrop again.
+        highScoreImage = null;
+        drawBackground(graphics);
+        drawFishInWater(graphics);
+        if (fadeTarget >= 0 && GameCore.detailLevel == 1 && !isRunning()) {
+            final int[] array = {cameraPosition[0], cameraPosition[1], cameraPosition[2]};
+            project(waveOffsets, array);
+            if (waveOffsets[0] < scrollX) {
+                // flyerPhase -1 resets the state. Phase 0 counts flyerClip down to 0, revealing
+                // the flyer, then switches to 1 once it is in the left half. Phase 1 counts
+                // flyerClip back up near the right edge; when fully hidden it returns to
+                // hookMarker and phase -1.
+                if (shakeIndex < 0) {
+                    shakeIndex = 0;
+                    shakeTimer = flyerHeight;
+                } else if (shakeIndex == 0) {
+                    if (shakeTimer > 0) {
+                        --shakeTimer;
+                    } else {
+                        shakeTimer = 0;
+                        if (waveOffsets[0] < Device.width >> 1) {
+                            shakeIndex = 1;
+                        }
+                    }
+                } else if (shakeTimer < flyerHeight) {
+                    if (waveOffsets[0] > Device.width - flyerWidth) {
+                        ++shakeTimer;
+                    }
+                } else {
+                    shakeTimer = flyerHeight;
+                    cameraPosition[0] = CAMERA_OFFSET[0];
+                    shakeIndex = -1;
+                }
+                viewport[0] = waveOffsets[0];
+                viewport[1] = waveOffsets[1];
+                viewport[2] = flyerWidth;
+                // The visible height is flyerHeight - flyerClip, so flyerClip 0 shows the whole
+                // frame.
+                viewport[3] = flyerHeight - shakeTimer;
+                if (waveOffsets[0] > -flyerWidth && waveOffsets[0] < Device.width + waveOffsets[0]) {
+                    // flyerAnimTick cycles 0..8: ticks 0-3 show the main sprite and ticks 4-8 the
+                    // alternate one.
+                    if (shakeAmount < 4) {
+                        ChaseScene.flyerSprite.drawFrame(graphics, 0, waveOffsets[0], waveOffsets[1], viewport);
+                    } else {
+                        ChaseScene.flyerSpriteAlt.drawFrame(graphics, 0, waveOffsets[0], waveOffsets[1], viewport);
+                    }
+                }
+                if (shakeAmount < 8) {
+                    ++shakeAmount;
+                } else {
+                    shakeAmount = 0;
+                }
+            } else {
+                cameraPosition[0] = CAMERA_OFFSET[0];
+                shakeIndex = -1;
+            }
+        }
+
+        // This local y shadows the static field y for the rest of render.
+        int reelSpeed = Device.scale(10);
+        // 16.16 fixed-point product of the wave and the scaled base, back to an integer
+        int scaledY = reelSpeed < 0 ? -(-reelSpeed << 16) : reelSpeed << 16;
+        int waveProduct = ((FixedMath.sin(trailLength) ^ scaledY) & 0x8000000) != 0
+                ? -(int) ((long) -FixedMath.sin(trailLength) * scaledY >> 16)
+                : (int) ((long) FixedMath.sin(trailLength) * scaledY >> 16);
+        // Negative values are negated before the shift so they round toward zero like positive
+        // ones. If sin gives 32768 (0.5) and y is 10, the product is 327680 and diag is 5.
+        int diag = waveProduct < 0 ? -(-waveProduct >> 16) : waveProduct >> 16;
+
+        // In state 14, animFrame2 rises by frameDelta up to sinkTarget / 2, stepping sinkStep at
+        // each of maxLives thresholds. It then snaps to sinkTarget and enters state 15. In other
+        // states it falls back to 0. maxLives must not be 0, or the division throws.
+        if (swarm.state == 14) {
+            if (dragOffset < cursorDelay >> 1) {
+                if ((dragOffset += Application.frameDelta) > (cursorDelay >> 1) / counterMax * scrollOffset) {
+                    ++scrollOffset;
+                }
+            } else {
+                dragOffset = cursorDelay;
+                swarm.setState(15);
+            }
+        } else if (dragOffset > 0) {
+            if ((dragOffset -= Application.frameDelta) < cursorDelay / counterMax * scrollOffset) {
+                --scrollOffset;
+            }
+        } else {
+            dragOffset = 0;
+        }
+        lineLength = diag;
+        // Sprite drawing may leave a narrow clip. It is widened once, and the flag is cleared so
+        // later checks skip the reset.
+        if (ImageSequence.clipDirty) {
+            graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
+            ImageSequence.clipDirty = false;
+        }
+        if (!isRunning()) {
+            updateTailSegments();
+            drawFloatAndLine(graphics);
+        }
+        backdrop.drawLayer(graphics, 0);
+        if (backgroundImages[4] != null) {
+            int widthDiff = backgroundImages[4].getWidth() - Device.width;
+            int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
+            int scrolled = ((targetViewAngle ^ scaledWidth) & 0x8000000) != 0
+                    ? -(int) ((long) -targetViewAngle * scaledWidth >> 16)
+                    : (int) ((long) targetViewAngle * scaledWidth >> 16);
+            // scrollFraction scales the image's overhang. With an image 352 wide, a screen 176
+            // wide and a fraction of 32768, the image is drawn at x = -88.
+            int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);
+            int imageY;
+            // Clamped so the image's bottom edge never rises above the screen bottom.
+            if ((imageY = reelSpeed + (Device.height - backgroundImages[4].getHeight()) + diag) < Device.height - backgroundImages[4].getHeight()) {
+                imageY = Device.height - backgroundImages[4].getHeight();
+            }
+            graphics.drawImage(backgroundImages[4], imageX, imageY, 20);
+        } else {
+            if (ImageSequence.clipDirty) {
+                graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
+                ImageSequence.clipDirty = false;
+            }
+            // Without bg[4], two flat bands stand in for it; the second starts 4 pixels lower and
+            // covers most of the first.
+            graphics.setColor(11842997);
+            final int yA = reelSpeed + (Device.height - Device.scale(48)) + diag;
+            graphics.fillRect(0, yA, Device.width, Device.height - yA);
+            graphics.setColor(15132647);
+            graphics.fillRect(0, yA + 4, Device.width, Device.height - yA);
+        }
+        if (!isRunning()) {
+            // The rod bend is not drawn in states 0, 10 and 11.
+            if (swarm.state != 0 && swarm.state != 11 && swarm.state != 10) {
+                drawRodBend(graphics);
+            }
+            backdrop.drawLayer(graphics, 1);
+        }
+        // In gameMode 1 either the progress box (while paused) or the pause list is drawn, each
+        // with its own soft keys. The second soft key for the list only appears while
+        // awaitingInput.
+        if (gameMode == 1) {
+            if (ImageSequence.clipDirty) {
+                graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
+                ImageSequence.clipDirty = false;
+            }
+            short barHeight = GameCore.softKeyBar.frameHeight(0);
+            int labelY = screenHeight - barHeight;
+            if (started) {
+                drawSpriteWithBackground(graphics, hookTransform, -1);
+                hookTransform.draw(graphics);
+                ScreenManager.drawSoftKey(graphics, 0, "" + Strings.get(158) + "", labelY, ScreenManager.softKeyColor, 0, 0);
+                ScreenManager.drawSoftKey(graphics, 1, "" + Strings.get(155) + "", labelY, ScreenManager.softKeyColor, 0, 1);
+            } else {
+                GameCore.menuFrame.draw(graphics, activeLayer);
+                activeLayer.draw(graphics);
+                ScreenManager.drawSoftKey(graphics, 0, "" + Strings.get(154) + "", labelY, ScreenManager.softKeyColor, 0, 0);
+                if (showHelp) {
+                    ScreenManager.drawSoftKey(graphics, 1, "" + Strings.get(151) + "", labelY, ScreenManager.softKeyColor, 0, 2);
+                }
+            }
+        } else {
+            drawGUI(graphics);
+            // blinkOn makes the hint flash; it is also hidden in states 8 and 10.
+            if (swarm.state != 10 && swarm.state != 8 && playerName != null && shaking) {
+                drawCenteredText(graphics, ScreenManager.mainFont, playerName, Device.height >> 3);
+            }
+        }
+        int iconX = Device.width - (biteSound.frameWidth(4) >> 1);
+        int iconY = (biteSound.frameHeight(4) >> 1) + GameScreen.overlayAsset.getHeight();
+        // For stages 0..2, deathCount steps up to 1 + countdownStage and back to 0. One step is
+        // taken every 6 - countdownStage frames, so stage 0 steps every 6 frames and stage 2 every
+        // 4.
+        if (swarm.state != 10 && fadeTarget >= 0) {
+            if (fadeTarget < 3) {
+                if (messageTimer > 4 - fadeTarget) {
+                    if (maxMessages == 0) {
+                        if (messageDuration < 1 + fadeTarget) {
+                            ++messageDuration;
+                        } else {
+                            messageDuration = 1 + fadeTarget;
+                            maxMessages = 1;
+                        }
+                    } else if (messageDuration > 0) {
+                        --messageDuration;
+                    } else {
+                        messageDuration = 0;
+                        maxMessages = 0;
+                    }
+                    messageTimer = 0;
+                } else {
+                    ++messageTimer;
+                }
+                if (messageDuration < 0) {
+                    messageDuration = 0;
+                }
+                if (messageDuration > 1 + fadeTarget) {
+                    messageDuration = 1 + fadeTarget;
+                }
+                biteSound.drawFrame(graphics, messageDuration, iconX - (biteSound.frameWidth(messageDuration) >> 1), iconY - (biteSound.frameHeight(messageDuration) >> 1));
+                // Returning here skips the move to state 14 until countdownStage reaches 3.
+                return;
+            }
+            // Repeated every frame while countdownStage is 3 or more and the state is not 10.
+            swarm.setState(14);
+        }
+    }
+
+    private static void prepareRound() {
+        setMessage("" + Strings.get(141) + "", displayTime, true);
+        // -1 keeps the flyer and the countdown bubble hidden.
+        fadeTarget = -1;
+        dragOffset = 0;
+        messageDuration = 0;
+        maxMessages = 0;
+        messageTimer = 0;
+        messageIndex = 0;
+        shakeIndex = -1;
+        // -1 keeps the current species.
+        if (swarm.selectedFish != -1) {
+            swarm.setSpecies(swarm.selectedFish);
+        }
+        swarm.configure(bobberPosition, 0, true);
+        FishSimulation.resetAll();
+        FishSimulation.caught = 0;
+    }
+
+    private static void showStatusMessage() {
+        tempTransform.clear();
+        tempTransform.append(overlayAsset, "" + Strings.get(228) + ":\n");
+        // Only 0 and 1 add a line; other values show the header alone.
+        switch (levelIndex) {
+            case 0:
+                tempTransform.append(overlayAsset, "" + Strings.get(229) + "");
+                break;
+            case 1:
+                tempTransform.append(overlayAsset, "" + Strings.get(226) + "");
+                break;
+            default:
+                break;
+        }
+        tempTransform.layout();
+    }
+
+    public static void leaveGame(boolean forceSave) {
+        Application.clearKeys();
+        GameScreen.playerName = null;
+        resetCatch();
+        resetLine();
+        resetFloat();
+        resetFish();
+        // Saves only when a result is set or the caller forces it; all resets run before the
+        // screen switch.
+        if (GameCore.resultCode != -1 || forceSave) {
+            GameApp.saveProgress();
+        }
+        gameMode = 0;
+        ((ScreenManager) GameApp.screenManager).setScreen(GameCore.menuScreenId, true);
+    }
+
+    public static void setMessage(String string, int rank, boolean b) {
+        // A new hint replaces the old one only when the stored currentLanguage is 0 or b is true.
+        // The parameter shadows the field, hence the GameScreen qualifier.
+        if (GameScreen.rank == 0 || b) {
+            GameScreen.playerName = string;
+            GameScreen.rank = rank;
+        }
+    }
+}
