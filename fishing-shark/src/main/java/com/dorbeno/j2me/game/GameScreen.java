@@ -27,117 +27,117 @@ import javax.microedition.lcdui.Image;
  * instance shares it and it outlives dispose().
  */
 public class GameScreen extends ScreenLayout implements ControlHandler {
-    public static FishSimulation swarm;
-    private static ImageSet audio;
-    public static BitmapFont mainAsset;
-    public static BitmapFont overlayAsset = null;
-    private static ImageSequence castSound;
-    private static ImageSequence reelSound;
-    private static ImageSequence splashSound;
-    private static ImageSequence biteSound;
-    private static ImageSequence snapSound;
-    private static ImageSequence catchSound;
-    private static ImageSequence missSound;
-    public static ImageSequence menuSound;
-    private static ImageSequence tickSound;
-    private static ImageSequence bonusSound;
+    public static FishSimulation gameState;
+    private static ImageSet gamePack;
+    public static BitmapFont titleFont;
+    public static BitmapFont textFont = null;
+    private static ImageSequence barSprite;
+    private static ImageSequence spriteCache;
+    private static ImageSequence barFrame;
+    private static ImageSequence fishSprite;
+    private static ImageSequence reelImage;
+    private static ImageSequence bubbleImage;
+    private static ImageSequence rightArrow;
+    public static ImageSequence downArrow;
+    private static ImageSequence reelSprite;
+    private static ImageSequence headerSprite;
     private static ImageSequence alertSound;
-    private static ImageSequence winSound;
-    private static ImageSequence loseSound;
-    private static ImageSequence bubbleSound;
-    public static TextLayout worldTransform = new TextLayout();
-    private static TextLayout cameraTransform = new TextLayout();
-    private static TextLayout[] layerTransforms = new TextLayout[2];
-    private static TextLayout lightTransform = new TextLayout();
-    private static TextLayout targetTransform = new TextLayout();
-    public static MenuLayout activeLayer = null;
+    private static ImageSequence cpuLowSprite;
+    private static ImageSequence cpuHighSprite;
+    private static ImageSequence bulletCache;
+    public static TextLayout messageBox = new TextLayout();
+    private static TextLayout enemyBuffer = new TextLayout();
+    private static TextLayout[] bufferPool = new TextLayout[2];
+    private static TextLayout bulletBuffer = new TextLayout();
+    private static TextLayout infoBox = new TextLayout();
+    public static MenuLayout currentFish = null;
     private static MenuLayout cursor = new MenuLayout();
-    private static GuiControl introAnimator = new GuiControl(false);
-    private static GuiControl castAnimator = new GuiControl(true);
-    private static GuiControl reelAnimator = new GuiControl(true);
-    private static GuiControl fadeAnimator = new GuiControl(true);
-    private static GuiControl shakeAnimator = new GuiControl(true);
-    private static MenuLayout hudLayer = new MenuLayout();
-    private static GuiControl titleAnimator = new GuiControl(false);
-    private static GuiControl bobberAnimator;
-    private static GuiControl lineAnimator;
+    private static GuiControl fishPool = new GuiControl(false);
+    private static GuiControl leftPanel = new GuiControl(true);
+    private static GuiControl dialogView = new GuiControl(true);
+    private static GuiControl camera = new GuiControl(true);
+    private static GuiControl helpView = new GuiControl(true);
+    private static MenuLayout pauseMenu = new MenuLayout();
+    private static GuiControl backButton = new GuiControl(false);
+    private static GuiControl overlayView;
+    private static GuiControl cameraTarget;
     public static int gameMode;
-    private static int frameCount;
-    public boolean started;
-    private static int levelIndex;
+    private static int lastInput;
+    public boolean paused;
+    private static int frameCounter;
     private static int stageIndex;
-    private static TextLayout tempTransform;
-    public static TextLayout hookTransform;
-    public static String statusText;
-    public static boolean paused;
+    private static TextLayout listLayer;
+    public static TextLayout activeFish;
+    public static String playerName;
+    public static boolean debugMode;
     private int actionTimer = 0;
-    private static short[] levelData;
-    private static short[][] layerData;
+    private static short[] tileData;
+    private static short[][] mapLayers;
+    private static short[] collisionData;
     private static short[] spawnData;
-    private static short[] pathData;
-    private static short[] angleData;
-    private static short[] depthData;
-    private static short[][] stageData;
-    private static int castSpeed;
-    private static int maxCastSpeed;
-    private static int minCastSpeed;
-    private static int reelSpeed;
-    private static int maxLineLength;
-    private static int lineStep;
-    private static int gravity;
-    private static int drag;
-    private static int bobberSpeed;
-    private static int hookDepth;
-    private static int fishSpeed;
-    private static int fishTurnSpeed;
-    private static int fishAccel;
-    private static int fightForce;
-    private static int pullForce;
-    private static int cameraDistance;
-    private static int cameraMaxDistance;
-    private static int cameraMinDistance;
+    private static short[] itemData;
+    private static short[] scriptData;
+    private static short[][] animFrames;
+    private static int scrollLimit;
+    private static int flashTimer;
+    private static int attackDelay;
+    private static int y;
+    private static int cameraY2;
+    private static int delay;
+    private static int scrollOffsetX;
+    private static int cameraX2;
+    private static int boundPadding;
+    private static int animTick2;
+    private static int accel;
+    private static int friction;
+    private static int bounce;
+    private static int minAngle;
+    private static int maxAngle;
+    private static int groundLevel;
+    private static int groundY;
+    private static int lerpLimit;
     private static int currentCameraDistance;
-    private static int cameraHeight;
-    private static int cameraMinHeight;
+    private static int drift;
+    private static int minDistance;
     private static int viewAngle;
-    private static int targetViewAngle;
-    private static int blendFactor;
-    private static int targetBlendFactor;
-    private int tickCounter = 0;
-    private int physicsTimer = 500;
-    private static boolean shaking;
-    private int flashTimer = 0;
-    private int flashDuration = 150;
-    private static boolean flashing;
+    private static int scrollOffset;
+    private static int fixedOne;
+    private static int fixedHalf;
+    private int screenWidth = 0;
+    private int pulsePeriod = 500;
+    private static boolean showHints;
+    private int flashElapsed = 0;
+    private int flashPeriod = 150;
+    private static boolean blinkOn2;
     private static int screenHeight;
-    public static int accelFactor;
+    public static int viewHeight;
     private static ClipRect textStyle;
-    public static WaterEffects backdrop;
-    private int selectedIndex = -1;
-    public static int downTime;
+    public static WaterEffects layers;
+    private int animState = -1;
+    public static int elapsedMillis;
     public static int fadeAlpha;
-    private static int fadeTarget;
-    public static int counterValue;
+    private static int countdownStage;
+    public static int score;
     public static int cursorX;
     public static int blinkPhase;
     private static boolean confirmed;
-    private int touchStartX;
-    private int touchStartY;
-    private int touchX;
-    private int touchY;
-    private int dragDeltaX;
-    private int dragDeltaY;
-    private int touchTime;
+    private int posX;
+    private int endAngle;
+    private int accelX;
+    private int accelY;
+    private int jumpPower;
+    private int endHeight;
+    private int animTick;
     private boolean visible = true;
-    private static int cursorDelay;
-    private static int counterMax;
-    private static int dragOffset;
-    private static int scrollOffset;
-    private static int messageDuration;
-    private static int maxMessages;
-    private static int messageTimer;
-    private static int messageIndex;
-    private static int scrollX;
+    private static int catchStage;
+    private static int comboCount;
+    private static int coinCount;
+    private static int animFrame2;
+    private static int sinkStep;
+    private static int deathCount;
+    private static int bonusCount;
+    private static int hintTicks;
+    private static int hintCount;
     private static int scrollY;
     private static int scrollTarget;
     private static int scrollSpeed;
@@ -146,169 +146,169 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static final int CAMERA_OFFSET_X;
     private static final int CAMERA_OFFSET_Y;
     private static final int CAMERA_OFFSET_Z;
-    private static final int[] CAMERA_OFFSET;
-    private static int[] cameraPosition;
-    private static int[] viewport;
-    private static int shakeTimer;
-    private static int shakeIndex;
-    private static int shakeAmount;
-    public static int score;
-    private static boolean scoreChanged;
-    private static int[] digits;
-    private static int fullTurn;
+    private static final int[] defaultLevels;
+    private static int[] flyerPos;
+    private static int[] flyerClipRect;
+    private static int flyerClip;
+    private static int flyerPhase;
+    private static int flyerAnimTick;
+    public static int difficulty;
+    private static boolean bossActive;
+    private static int[] angleIndices;
+    private static int fullCircle;
     protected static boolean debugGrid;
-    private static int[][] viewMatrix;
     private static int[][] projectionMatrix;
+    private static int[][] viewMatrix;
     private static int focalLength;
     private static int farPlane;
     private static int aspectRatio;
     private static int zoom;
-    private static int maxAngle;
-    private static int lastAngle;
+    private static int fixedFullCircle;
+    private static int highlightIndex;
     private static int[] eyePosition;
     private static int[] lookTarget;
-    private static int[] clipRect;
+    private static int[] projectedPoint;
     private Image[] backgroundImages = new Image[5];
     private Image[] spriteFrames = new Image[2];
-    public static boolean showHelp;
+    public static boolean awaitingInput;
     private static final int tensionThreshold;
     private static final int fightThreshold;
     private boolean dragging;
     private boolean actionHeld;
-    private boolean longPress;
-    private int holdTime;
+    private boolean hasBackground;
+    private int backgroundY;
     private static final int exhaustionThreshold;
     private static final int snapThreshold;
     private static final int drawThreshold;
-    private static final int hookThreshold;
-    private long elapsedStart;
+    private static final int edgeMargin;
+    private long startTimeMillis;
     private static boolean isActive;
-    protected static int frameDelay;
-    private static String dialogueText;
-    private static int dialogueIndex;
-    private static String dialogueTitle;
-    public static int selectedItem;
-    private static int cameraDistanceTarget;
-    private int pointerX;
-    private int pointerY;
-    private int pointerState;
-    private static int[] hookOffset;
-    public static int[] hookPosition;
-    private static int hookState;
-    public int lineLength;
-    static int[] bobberPosition;
-    private static int[] bobberVelocity;
-    private static int[] tensionRange;
-    private boolean reeling;
-    private static int trailLength;
-    private static int trailSpacing;
-    private static int[] trailX;
-    private static int[] trailY;
-    private static int[] trailZ;
+    protected static int top;
+    private static String statusText;
+    private static int statusTimer;
+    private static String statusText2;
+    public static int animStep;
+    private static int aimX;
+    private int aimY;
+    private int lastTipX;
+    private int lastTipY;
+    private static int[] angleOffsets;
+    public static int[] anchor;
+    private static int elapsed;
+    public int lineTension;
+    static int[] bodyPos;
+    private static int[] velocity;
+    private static int[] anchorPos;
+    private boolean needsInit;
+    private static int maxEntities;
+    private static int defaultScale;
+    private static int[] entityX;
+    private static int[] entityY;
+    private static int[] entityZ;
     private static int trailHead;
     private static int trailCount;
     private static int trailTimer;
     private static int uiAnimPhase;
-    private static int[] colorPalette;
-    private static short[] _cos;
-    private static short[] _sin;
-    private static short[] angleTable;
-    private int[] waveOffsets;
-    private static int boundsLeft;
-    private static int boundsRight;
-    private static int boundsTop;
-    private static int boundsBottom;
-    private int[] projectedX;
-    private int[] projectedY;
-    private int[][] projectedPoints;
-    private int[] depthOrder;
+    private static int[] paletteColors;
+    private static short[] sinTable;
+    private static short[] lineWeightLbs;
+    private static short[] rodTable;
+    private int[] collisionFlags;
+    private static int hueOffsetA;
+    private static int hueOffsetB;
+    private static int colorBaseA;
+    private static int colorBaseB;
+    private int[] hitboxX;
+    private int[] hitboxY;
+    private int[][] hitboxTable;
+    private int[] damageTable;
     private static int diagonalX;
-    private static int diagonalY;
-    private static int[] lightDirection;
-    private int scrollStart;
-    private int scrollEnd;
-    private final int lineNameWidth;
-    private final ClipRect font;
-    private static int depthStep;
-    private static int heightStep;
+    private static int diagScaleY;
+    private static int[] anchorPoint;
+    private int barWidth;
+    private int hookScreenY;
+    private final int segmentHeight;
+    private final ClipRect bounds;
+    private static int barFill;
+    private static int alphaMax;
     private int fadeLevel;
     private static int backdropAlpha;
     private static int maxAlpha;
     private static int alphaStep;
     private static int alphaTimer;
-    private int[] layerOrder;
-    public static String playerName;
-    public static int rank;
-    private static int displayTime;
+    private int[] hookPos;
+    public static String hint;
+    public static int currentLanguage;
+    private static int idleTimeout;
     private static int eraseTimer;
     private static String nameBuffer;
-    private static int nameCursor;
-    private static Image highScoreImage;
+    private static int chunkIndex;
+    private static Image backdrop;
 
     // Tuning values are parsed into fixed-point numbers
     static {
         new GuiControl(true);
-        bobberAnimator = new GuiControl(true);
-        lineAnimator = new GuiControl(true);
+        overlayView = new GuiControl(true);
+        cameraTarget = new GuiControl(true);
         gameMode = 0;
-        frameCount = 0;
-        levelIndex = 0;
+        lastInput = 0;
+        frameCounter = 0;
         stageIndex = 0;
-        tempTransform = new TextLayout();
-        hookTransform = new TextLayout();
-        statusText = "";
-        paused = false;
-        levelData = null;
+        listLayer = new TextLayout();
+        activeFish = new TextLayout();
+        playerName = "";
+        debugMode = false;
+        tileData = null;
         // Only the outer arrays are made here. Each row stays null until it is filled, so a row
         // must be checked before it is read.
-        layerData = new short[4][];
+        mapLayers = new short[4][];
+        collisionData = null;
         spawnData = null;
-        pathData = null;
-        angleData = null;
-        depthData = null;
-        stageData = new short[6][];
-        castSpeed = FixedPoint.parse("30");
-        maxCastSpeed = FixedPoint.parse("60");
-        minCastSpeed = FixedPoint.parse("5");
-        reelSpeed = FixedPoint.parse("60");
-        maxLineLength = FixedPoint.parse("400");
-        lineStep = FixedPoint.parse("30");
-        gravity = FixedPoint.parse("16.0");
-        drag = FixedPoint.parse("1.5");
-        bobberSpeed = FixedPoint.parse("7.0");
-        hookDepth = FixedPoint.parse("20.0");
-        fishSpeed = FixedPoint.parse("25");
-        fishTurnSpeed = FixedPoint.parse("7.0");
-        fishAccel = FixedPoint.parse("0.5");
-        fightForce = FixedPoint.parse("4.0");
-        pullForce = FixedPoint.parse("5.0");
-        cameraDistance = FixedPoint.parse("140");
-        cameraMaxDistance = FixedPoint.parse("185");
-        cameraMinDistance = FixedPoint.parse("160");
+        itemData = null;
+        scriptData = null;
+        animFrames = new short[6][];
+        scrollLimit = FixedPoint.parse("30");
+        flashTimer = FixedPoint.parse("60");
+        attackDelay = FixedPoint.parse("5");
+        y = FixedPoint.parse("60");
+        cameraY2 = FixedPoint.parse("400");
+        delay = FixedPoint.parse("30");
+        scrollOffsetX = FixedPoint.parse("16.0");
+        cameraX2 = FixedPoint.parse("1.5");
+        boundPadding = FixedPoint.parse("7.0");
+        animTick2 = FixedPoint.parse("20.0");
+        accel = FixedPoint.parse("25");
+        friction = FixedPoint.parse("7.0");
+        bounce = FixedPoint.parse("0.5");
+        minAngle = FixedPoint.parse("4.0");
+        maxAngle = FixedPoint.parse("5.0");
+        groundLevel = FixedPoint.parse("140");
+        groundY = FixedPoint.parse("185");
+        lerpLimit = FixedPoint.parse("160");
         // Copies the value parsed just above, 140 in fixed point. It must stay after that line.
-        currentCameraDistance = cameraDistance;
-        cameraHeight = FixedPoint.parse("200");
-        cameraMinHeight = FixedPoint.parse("100");
+        currentCameraDistance = groundLevel;
+        drift = FixedPoint.parse("200");
+        minDistance = FixedPoint.parse("100");
         viewAngle = FixedPoint.parse("80");
-        targetViewAngle = FixedPoint.parse("80");
-        blendFactor = 32768;
-        targetBlendFactor = 32768;
-        shaking = false;
-        flashing = false;
+        scrollOffset = FixedPoint.parse("80");
+        fixedOne = 32768;
+        fixedHalf = 32768;
+        showHints = false;
+        blinkOn2 = false;
         fadeAlpha = 0;
-        fadeTarget = 0;
-        counterValue = 0;
+        countdownStage = 0;
+        score = 0;
         cursorX = 0;
         blinkPhase = 0;
-        cursorDelay = FixedPoint.parse("8");
-        counterMax = -1;
-        dragOffset = 0;
-        scrollOffset = 0;
-        messageDuration = 3000;
-        maxMessages = 8;
-        messageTimer = 0;
-        messageIndex = 0;
-        scrollX = 0;
+        catchStage = FixedPoint.parse("8");
+        comboCount = -1;
+        coinCount = 0;
+        animFrame2 = 0;
+        sinkStep = 3000;
+        deathCount = 8;
+        bonusCount = 0;
+        hintTicks = 0;
+        hintCount = 0;
         scrollY = 0;
         scrollTarget = 0;
         scrollSpeed = 0;
@@ -323,95 +323,95 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         CAMERA_OFFSET_Z = FixedPoint.parse("0.0");
         // The array holds copies of the three ints. A later change to FishSwarm.offsetY does not
         // reach it.
-        CAMERA_OFFSET = new int[]{CAMERA_OFFSET_X, CAMERA_OFFSET_Y, CAMERA_OFFSET_Z};
-        cameraPosition = new int[3];
-        viewport = new int[4];
-        shakeTimer = 0;
-        shakeIndex = -1;
-        shakeAmount = 0;
-        score = 0;
-        scoreChanged = false;
-        digits = new int[5];
-        fullTurn = 360;
+        defaultLevels = new int[]{CAMERA_OFFSET_X, CAMERA_OFFSET_Y, CAMERA_OFFSET_Z};
+        flyerPos = new int[3];
+        flyerClipRect = new int[4];
+        flyerClip = 0;
+        flyerPhase = -1;
+        flyerAnimTick = 0;
+        difficulty = 0;
+        bossActive = false;
+        angleIndices = new int[5];
+        fullCircle = 360;
         debugGrid = false;
-        viewMatrix = new int[4][4];
         projectionMatrix = new int[4][4];
+        viewMatrix = new int[4][4];
         focalLength = FixedPoint.parse("8.5");
         farPlane = FixedPoint.parse("400.0");
         aspectRatio = FixedPoint.parse("0.75");
         zoom = FixedMath.ONE;
         // The same full turn is kept in two forms: fullTurn as a plain integer 360, and maxAngle
         // as the fixed-point form of 360. Do not mix them in arithmetic without converting.
-        maxAngle = FixedMath.toFixed(360);
-        lastAngle = -1;
+        fixedFullCircle = FixedMath.toFixed(360);
+        highlightIndex = -1;
         eyePosition = new int[3];
         lookTarget = new int[3];
-        clipRect = new int[4];
+        projectedPoint = new int[4];
         int[] delays = {200, 200, 200, 200, 200};
-        showHelp = false;
+        awaitingInput = false;
         tensionThreshold = FixedPoint.parse("0.0");
         fightThreshold = FixedPoint.parse("15.0");
         exhaustionThreshold = FixedPoint.parse("0.0");
         snapThreshold = FixedPoint.parse("5.5");
         drawThreshold = FixedPoint.parse("8.0");
-        hookThreshold = FixedPoint.parse("16");
+        edgeMargin = FixedPoint.parse("16");
         isActive = false;
-        dialogueText = "";
-        dialogueIndex = 0;
-        dialogueTitle = "";
-        selectedItem = -1;
+        statusText = "";
+        statusTimer = 0;
+        statusText2 = "";
+        animStep = -1;
         // Starts equal to cameraDistance, 140, so it must follow that assignment.
-        cameraDistanceTarget = cameraDistance;
-        hookOffset = new int[]{FixedPoint.parse("0.0"), FixedPoint.parse("-24.0"),
+        aimX = groundLevel;
+        angleOffsets = new int[]{FixedPoint.parse("0.0"), FixedPoint.parse("-24.0"),
                 FixedPoint.parse("0.0")};
-        hookPosition = new int[3];
-        hookState = 0;
-        bobberPosition = new int[3];
-        bobberVelocity = new int[3];
+        anchor = new int[3];
+        elapsed = 0;
+        bodyPos = new int[3];
+        velocity = new int[3];
         // Built from the two final thresholds, so it must come after them; Java rejects reading a
         // blank final before it is assigned. It holds 0, then 0.0 and 15.0 in fixed point.
-        tensionRange = new int[]{0, tensionThreshold, fightThreshold};
-        trailLength = 10;
+        anchorPos = new int[]{0, tensionThreshold, fightThreshold};
+        maxEntities = 10;
         int spacingBits = 393216;
-        trailSpacing = FixedMath.sqrt(393216);
+        defaultScale = FixedMath.sqrt(393216);
         // The three trail arrays are parallel and all sized by trailLength, 10. Changing
         // trailLength after this point does not resize them.
-        trailX = new int[trailLength];
-        trailY = new int[trailLength];
-        trailZ = new int[trailLength];
+        entityX = new int[maxEntities];
+        entityY = new int[maxEntities];
+        entityZ = new int[maxEntities];
         trailHead = 0;
         trailCount = 0;
         trailTimer = 0;
         uiAnimPhase = 30;
-        colorPalette = new int[]{3098, 2115693, 3758651, 11442530, 13193738};
-        _cos = null;
-        _sin = null;
-        angleTable = null;
-        boundsLeft = 77891;
-        boundsRight = 77891;
-        boundsTop = 77891;
-        boundsBottom = 77891;
+        paletteColors = new int[]{3098, 2115693, 3758651, 11442530, 13193738};
+        sinTable = null;
+        lineWeightLbs = null;
+        rodTable = null;
+        hueOffsetA = 77891;
+        hueOffsetB = 77891;
+        colorBaseA = 77891;
+        colorBaseB = 77891;
         diagonalX = FixedPoint.parse("0.71");
-        diagonalY = FixedPoint.parse("0.71");
-        lightDirection = new int[3];
+        diagScaleY = FixedPoint.parse("0.71");
+        anchorPoint = new int[3];
         int depthUnits = 3;
-        depthStep = FixedMath.toFixed(3);
+        barFill = FixedMath.toFixed(3);
         int heightUnits = 3;
-        heightStep = FixedMath.toFixed(3);
+        alphaMax = FixedMath.toFixed(3);
         backdropAlpha = 0;
         maxAlpha = 255;
         alphaStep = 0;
         alphaTimer = 0;
-        playerName = null;
-        rank = 0;
-        displayTime = 3000;
+        hint = null;
+        currentLanguage = 0;
+        idleTimeout = 3000;
         eraseTimer = 4000;
         // The name starts with a default, padded with trailing spaces.
         nameBuffer = "P1       ";
-        nameCursor = 0;
+        chunkIndex = 0;
         char[] letters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T',
                 'U', 'V', 'W', 'X', 'Y', 'Z'};
-        highScoreImage = null;
+        backdrop = null;
     }
 
     /**
@@ -445,7 +445,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      */
     public final void dispose() {
         try {
-            audio.release();
+            gamePack.release();
             WaterEffects.releaseAll();
 
             // The bound 5 matches the length of backgroundImages. Dropping the references lets the
@@ -469,121 +469,121 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         int[] buttonWidths = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6, 6};
         dragging = false;
         actionHeld = false;
-        longPress = false;
-        holdTime = 0;
-        elapsedStart = 0L;
-        pointerX = 0;
-        lineLength = 0;
-        reeling = true;
-        waveOffsets = new int[4];
-        projectedX = new int[4];
-        projectedY = new int[3];
-        projectedPoints = new int[4][2];
-        depthOrder = new int[3];
-        scrollStart = 0;
-        scrollEnd = 0;
+        hasBackground = false;
+        backgroundY = 0;
+        startTimeMillis = 0L;
+        aimY = 0;
+        lineTension = 0;
+        needsInit = true;
+        collisionFlags = new int[4];
+        hitboxX = new int[4];
+        hitboxY = new int[3];
+        hitboxTable = new int[4][2];
+        damageTable = new int[3];
+        barWidth = 0;
+        hookScreenY = 0;
         // at least 2 pixels per row
-        lineNameWidth = Device.scaleY(4) > 2 ? Device.scaleY(4) : 2;
+        segmentHeight = Device.scaleY(4) > 2 ? Device.scaleY(4) : 2;
         // Ten rows plus one extra pixel; with rowHeight 4 the height is 41.
-        font = new ClipRect(0, Device.scaleY(140), 0, lineNameWidth * 10 + 1);
+        bounds = new ClipRect(0, Device.scaleY(140), 0, segmentHeight * 10 + 1);
         fadeLevel = 60;
-        layerOrder = new int[3];
-        screenHeight = Device.screenWidth;
-        accelFactor = Device.screenHeight;
+        hookPos = new int[3];
+        screenWidth = Device.screenWidth;
+        screenHeight = Device.screenHeight;
         textStyle = Device.screenRect;
 
         Application.freeMemory();
-        swarm = new FishSimulation();
+        gameState = new FishSimulation();
 
         Application.freeMemory();
-        audio = new ImageSet("/game.is", false);
+        gamePack = new ImageSet("/game.is", false);
         ImageSet title = new ImageSet("/gametext.is", true);
 
-        mainAsset = new BitmapFont(title, "gametext");
-        mainAsset.spacing = 0;
-        overlayAsset = Theme.defaultFont;
+        titleFont = new BitmapFont(title, "gametext");
+        titleFont.spacing = 0;
+        textFont = Theme.defaultFont;
 
-        catchSound = audio.getSprite("left-arrow");
-        missSound = audio.getSprite("right-arrow");
-        menuSound = audio.getSprite("down-arrow");
-        tickSound = audio.getSprite("reel");
-        bonusSound = audio.getSprite("shark-icon");
-        reelSound = audio.getSprite("pausemenu");
-        splashSound = audio.getSprite("gauge-energy");
-        biteSound = audio.getSprite("gauge-tension");
-        snapSound = audio.getSprite("gauge-icon");
-        castSound = audio.getSprite("gameicon");
-        alertSound = audio.getSprite("lure-icon");
+        bubbleImage = gamePack.getSprite("left-arrow");
+        rightArrow = gamePack.getSprite("right-arrow");
+        downArrow = gamePack.getSprite("down-arrow");
+        reelSprite = gamePack.getSprite("reel");
+        headerSprite = gamePack.getSprite("shark-icon");
+        spriteCache = gamePack.getSprite("pausemenu");
+        barFrame = gamePack.getSprite("gauge-energy");
+        fishSprite = gamePack.getSprite("gauge-tension");
+        reelImage = gamePack.getSprite("gauge-icon");
+        barSprite = gamePack.getSprite("gameicon");
+        alertSound = gamePack.getSprite("lure-icon");
 
-        winSound = ImageSequence.load("/trophy-bronze.png");
-        loseSound = ImageSequence.load("/trophy-silver.png");
-        bubbleSound = ImageSequence.load("/trophy-gold.png");
+        cpuLowSprite = ImageSequence.load("/trophy-bronze.png");
+        cpuHighSprite = ImageSequence.load("/trophy-silver.png");
+        bulletCache = ImageSequence.load("/trophy-gold.png");
 
-        short barHeight = castSound.getFrameHeight(0);
+        short barHeight = barSprite.getFrameHeight(0);
         // top is the lowest y the text boxes may reach, leaving room for the icon bar and one line
         // of text below them.
-        frameDelay = accelFactor - barHeight - overlayAsset.getHeight();
-        worldTransform.anchor = 3;
+        top = screenHeight - barHeight - textFont.getHeight();
+        messageBox.anchor = 3;
         // Boxes start two text lines down from the top of the screen.
-        worldTransform.bounds.y = (short) (overlayAsset.getHeight() << 1);
-        worldTransform.bounds.height = (short) (frameDelay - worldTransform.bounds.y);
+        messageBox.bounds.y = (short) (textFont.getHeight() << 1);
+        messageBox.bounds.height = (short) (top - messageBox.bounds.y);
         // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
         // width 210, and 15 px is left on each side.
-        worldTransform.bounds.x = (short) (screenHeight / 16);
-        worldTransform.bounds.width = (short) (screenHeight * 7 / 8);
+        messageBox.bounds.x = (short) (screenWidth / 16);
+        messageBox.bounds.width = (short) (screenWidth * 7 / 8);
 
-        cameraTransform.anchor = worldTransform.anchor;
-        cameraTransform.bounds.y = worldTransform.bounds.y;
-        cameraTransform.bounds.height = worldTransform.bounds.height;
-        cameraTransform.bounds.x = worldTransform.bounds.x;
-        cameraTransform.bounds.width = worldTransform.bounds.width;
+        enemyBuffer.anchor = messageBox.anchor;
+        enemyBuffer.bounds.y = messageBox.bounds.y;
+        enemyBuffer.bounds.height = messageBox.bounds.height;
+        enemyBuffer.bounds.x = messageBox.bounds.x;
+        enemyBuffer.bounds.width = messageBox.bounds.width;
 
-        lightTransform.anchor = worldTransform.anchor;
+        bulletBuffer.anchor = messageBox.anchor;
         // Inset 8 px on every side, so width and height each lose 16.
-        lightTransform.bounds.x = (short) (worldTransform.bounds.x + 8);
-        lightTransform.bounds.y = (short) (worldTransform.bounds.y + 8);
-        lightTransform.bounds.width = (short) (worldTransform.bounds.width - 16);
-        lightTransform.bounds.height = (short) (worldTransform.bounds.height - 16);
+        bulletBuffer.bounds.x = (short) (messageBox.bounds.x + 8);
+        bulletBuffer.bounds.y = (short) (messageBox.bounds.y + 8);
+        bulletBuffer.bounds.width = (short) (messageBox.bounds.width - 16);
+        bulletBuffer.bounds.height = (short) (messageBox.bounds.height - 16);
 
         // leave room for the lure icon on the left
-        targetTransform.anchor = 1;
-        short e1 = (short) (alertSound.getFrameWidth(0) + (depthStep << 1));
-        targetTransform.bounds.x = (short) (e1 + 8);
-        targetTransform.bounds.y = (short) ((overlayAsset.getHeight() << 1) + 8);
-        targetTransform.bounds.width = (short) (worldTransform.bounds.width - e1 - 16);
-        targetTransform.bounds.height = (short) (frameDelay - targetTransform.bounds.y - 16);
+        infoBox.anchor = 1;
+        short e1 = (short) (alertSound.getFrameWidth(0) + (barFill << 1));
+        infoBox.bounds.x = (short) (e1 + 8);
+        infoBox.bounds.y = (short) ((textFont.getHeight() << 1) + 8);
+        infoBox.bounds.width = (short) (messageBox.bounds.width - e1 - 16);
+        infoBox.bounds.height = (short) (top - infoBox.bounds.y - 16);
 
         for (int i = 0; i < 2; i++) {
-            layerTransforms[i] = new TextLayout();
-            layerTransforms[i].bounds.width = (short) Device.scaleX(100);
-            layerTransforms[i].bounds.height = (short) Device.scaleY(120);
+            bufferPool[i] = new TextLayout();
+            bufferPool[i].bounds.width = (short) Device.scaleX(100);
+            bufferPool[i].bounds.height = (short) Device.scaleY(120);
             if (i == 0) {
-                layerTransforms[0].anchor = 0;
+                bufferPool[0].anchor = 0;
                 // x is computed from the scaled width before that width is replaced by the full
                 // screen width, so the box's right edge lands on the centre line.
-                layerTransforms[0].bounds.x = (short) ((screenHeight >> 1) - layerTransforms[0].bounds.width);
-                layerTransforms[0].bounds.width = (short) screenHeight;
+                bufferPool[0].bounds.x = (short) ((screenWidth >> 1) - bufferPool[0].bounds.width);
+                bufferPool[0].bounds.width = (short) screenWidth;
             } else {
-                layerTransforms[1].anchor = 512;
-                layerTransforms[1].bounds.x = (short) (screenHeight >> 1);
+                bufferPool[1].anchor = 512;
+                bufferPool[1].bounds.x = (short) (screenWidth >> 1);
             }
 
-            layerTransforms[i].bounds.y = (short) (Device.screenHeight >> 1);
+            bufferPool[i].bounds.y = (short) (Device.screenHeight >> 1);
         }
 
-        tempTransform.anchor = 3;
-        tempTransform.bounds.y = (short) (overlayAsset.getHeight() << 1);
-        tempTransform.bounds.height = (short) (frameDelay - tempTransform.bounds.y);
+        listLayer.anchor = 3;
+        listLayer.bounds.y = (short) (textFont.getHeight() << 1);
+        listLayer.bounds.height = (short) (top - listLayer.bounds.y);
 
-        worldTransform.bounds.x = (short) (screenHeight / 16);
-        worldTransform.bounds.width = (short) (screenHeight * 7 / 8);
+        messageBox.bounds.x = (short) (screenWidth / 16);
+        messageBox.bounds.width = (short) (screenWidth * 7 / 8);
 
-        hookTransform.anchor = 3;
-        hookTransform.bounds.y = (short) (overlayAsset.getHeight() << 1);
-        hookTransform.bounds.height = (short) (frameDelay - tempTransform.bounds.y);
+        activeFish.anchor = 3;
+        activeFish.bounds.y = (short) (textFont.getHeight() << 1);
+        activeFish.bounds.height = (short) (top - listLayer.bounds.y);
 
-        hookTransform.bounds.x = (short) (screenHeight / 16);
-        hookTransform.bounds.width = (short) (screenHeight * 7 / 8);
+        activeFish.bounds.x = (short) (screenWidth / 16);
+        activeFish.bounds.width = (short) (screenWidth * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
         int maxFrameIx = Projection.load("/cameras.bin", 0, 6553);
@@ -597,45 +597,45 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     : (int) ((long) Projection.values[i] * fx >> 16);
         }
 
-        if (lastAngle != 0) {
-            lastAngle = 0;
-            Projection.buildMatrix(viewMatrix, Projection.cameras[0][3], Projection.cameras[0][0],
+        if (highlightIndex != 0) {
+            highlightIndex = 0;
+            Projection.buildMatrix(projectionMatrix, Projection.cameras[0][3], Projection.cameras[0][0],
                     Projection.cameras[0][1], Projection.cameras[0][2]);
-            Projection.buildMatrix(projectionMatrix, focalLength, farPlane, Projection.values[0], aspectRatio);
-            Projection.multiply(viewMatrix, projectionMatrix, Projection.cameras[0][3]);
+            Projection.buildMatrix(viewMatrix, focalLength, farPlane, Projection.values[0], aspectRatio);
+            Projection.multiply(projectionMatrix, viewMatrix, Projection.cameras[0][3]);
 
             VectorMath.set(eyePosition, Projection.cameras[0][2]);
-            Projection.setViewport(0, 0, zoom, accelFactor);
+            Projection.setViewport(0, 0, zoom, screenHeight);
             VectorMath.set(lookTarget, Projection.cameras[0][0]);
         }
 
         initMenus();
 
-        shakeAnimator.label = new TextLabel(Theme.defaultFont, "CHEAT: FORCE WIN");
+        helpView.label = new TextLabel(Theme.defaultFont, "CHEAT: FORCE WIN");
 
-        cursor.add(introAnimator);
-        cursor.add(fadeAnimator);
-        cursor.add(shakeAnimator);
-        cursor.add(castAnimator);
-        cursor.add(reelAnimator);
+        cursor.add(fishPool);
+        cursor.add(camera);
+        cursor.add(helpView);
+        cursor.add(leftPanel);
+        cursor.add(dialogView);
 
-        cursor.bounds.width = (short) screenHeight;
+        cursor.bounds.width = (short) screenWidth;
         cursor.bounds.x = 0;
-        cursor.bounds.y = (short) ((accelFactor - cursor.bounds.height) / 2);
+        cursor.bounds.y = (short) ((screenHeight - cursor.bounds.height) / 2);
 
         cursor.listener = this;
         centerMenu(cursor);
         cursor.layout();
 
-        hudLayer.add(titleAnimator);
-        hudLayer.add(bobberAnimator);
-        hudLayer.add(lineAnimator);
+        pauseMenu.add(backButton);
+        pauseMenu.add(overlayView);
+        pauseMenu.add(cameraTarget);
 
-        hudLayer.listener = this;
-        centerMenu(hudLayer);
-        hudLayer.layout();
+        pauseMenu.listener = this;
+        centerMenu(pauseMenu);
+        pauseMenu.layout();
 
-        backdrop = new WaterEffects();
+        layers = new WaterEffects();
 
         // readTable returns the column names and fills strings with the rows. Each column is
         // matched by exact name, unknown columns are ignored, and a column missing from the file
@@ -645,17 +645,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         keys = ClipRect.readTable("/itemeffects.bin", strings);
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].compareTo("RodTensionBonusPercent") == 0) {
-                _cos = ClipRect.readColumn(strings, i);
-                if (_cos == null) {
+                sinTable = ClipRect.readColumn(strings, i);
+                if (sinTable == null) {
 
                 }
             } else if (keys[i].compareTo("LineWeightLbs") == 0) {
-                _sin = ClipRect.readColumn(strings, i);
-                if (_sin == null) {
+                lineWeightLbs = ClipRect.readColumn(strings, i);
+                if (lineWeightLbs == null) {
 
                 }
             } else if (keys[i].compareTo("ReelSpeed") == 0) {
-                angleTable = ClipRect.readColumn(strings, i);
+                rodTable = ClipRect.readColumn(strings, i);
             }
         }
         // Rows are dropped before the next table is read, so both tables never need to be held at
@@ -666,82 +666,82 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         keys = ClipRect.readTable("/arcademode.bin", strings);
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].compareTo("Location") == 0) {
-                levelData = ClipRect.readColumn(strings, i);
-                if (levelData == null) {
+                tileData = ClipRect.readColumn(strings, i);
+                if (tileData == null) {
 
                 }
             } else if (keys[i].compareTo("TimeSecs") == 0) {
-                angleData = ClipRect.readColumn(strings, i);
-                if (angleData == null) {
+                itemData = ClipRect.readColumn(strings, i);
+                if (itemData == null) {
 
                 }
             } else if (keys[i].compareTo("BonusPerPound") == 0) {
+                collisionData = ClipRect.readColumn(strings, i);
+                if (collisionData == null) {
+
+                }
+            } else if (keys[i].compareTo("PointsPerPound") == 0) {
                 spawnData = ClipRect.readColumn(strings, i);
                 if (spawnData == null) {
 
                 }
-            } else if (keys[i].compareTo("PointsPerPound") == 0) {
-                pathData = ClipRect.readColumn(strings, i);
-                if (pathData == null) {
-
-                }
             } else if (keys[i].compareTo("TargetPounds") == 0) {
-                depthData = ClipRect.readColumn(strings, i);
-                if (depthData == null) {
+                scriptData = ClipRect.readColumn(strings, i);
+                if (scriptData == null) {
 
                 }
             } else if (keys[i].compareTo("ReelEquiped") == 0) {
                 // Equipment slots are indexed rod 0, reel 1, line 2, lure 3, which is not the
                 // order of the columns here; startLevel copies row 0 of each slot into
                 // angleIndices by this index.
-                layerData[1] = ClipRect.readColumn(strings, i);
-                if (layerData[1] == null) {
+                mapLayers[1] = ClipRect.readColumn(strings, i);
+                if (mapLayers[1] == null) {
 
                 }
             } else if (keys[i].compareTo("RodEquiped") == 0) {
-                layerData[0] = ClipRect.readColumn(strings, i);
-                if (layerData[0] == null) {
+                mapLayers[0] = ClipRect.readColumn(strings, i);
+                if (mapLayers[0] == null) {
 
                 }
             } else if (keys[i].compareTo("LureEquiped") == 0) {
-                layerData[3] = ClipRect.readColumn(strings, i);
-                if (layerData[3] == null) {
+                mapLayers[3] = ClipRect.readColumn(strings, i);
+                if (mapLayers[3] == null) {
 
                 }
             } else if (keys[i].compareTo("LineEquiped") == 0) {
-                layerData[2] = ClipRect.readColumn(strings, i);
-                if (layerData[2] == null) {
+                mapLayers[2] = ClipRect.readColumn(strings, i);
+                if (mapLayers[2] == null) {
 
                 }
             } else if (keys[i].compareTo("TinyFish") == 0) {
                 // Fish sizes are indexed 0 to 5 from TinyFish to KempyFish; startLevel uses row 0
                 // of each as that size's fish count.
-                stageData[0] = ClipRect.readColumn(strings, i);
-                if (stageData[0] == null) {
+                animFrames[0] = ClipRect.readColumn(strings, i);
+                if (animFrames[0] == null) {
 
                 }
             } else if (keys[i].compareTo("SmallFish") == 0) {
-                stageData[1] = ClipRect.readColumn(strings, i);
-                if (stageData[1] == null) {
+                animFrames[1] = ClipRect.readColumn(strings, i);
+                if (animFrames[1] == null) {
 
                 }
             } else if (keys[i].compareTo("MediumFish") == 0) {
-                stageData[2] = ClipRect.readColumn(strings, i);
-                if (stageData[2] == null) {
+                animFrames[2] = ClipRect.readColumn(strings, i);
+                if (animFrames[2] == null) {
 
                 }
             } else if (keys[i].compareTo("LargeFish") == 0) {
-                stageData[3] = ClipRect.readColumn(strings, i);
-                if (stageData[3] == null) {
+                animFrames[3] = ClipRect.readColumn(strings, i);
+                if (animFrames[3] == null) {
 
                 }
             } else if (keys[i].compareTo("HugeFish") == 0) {
-                stageData[4] = ClipRect.readColumn(strings, i);
-                if (stageData[4] == null) {
+                animFrames[4] = ClipRect.readColumn(strings, i);
+                if (animFrames[4] == null) {
 
                 }
             } else if (keys[i].compareTo("KempyFish") == 0) {
-                stageData[5] = ClipRect.readColumn(strings, i);
+                animFrames[5] = ClipRect.readColumn(strings, i);
             }
 
         }
@@ -751,53 +751,53 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     public static void updateState() {
-        swarm.update();
+        gameState.update();
     }
 
     private void startLevel(boolean playCurtain) {
         // 32768 is 0.5 in 16.16; projectPoint multiplies the extra width by this, so at 0.5 the
         // view sits centred.
-        blendFactor = 32768;
-        started = false;
-        targetBlendFactor = blendFactor;
+        fixedOne = 32768;
+        paused = false;
+        fixedHalf = fixedOne;
 
         resetState();
 
         dragging = false;
         actionHeld = false;
-        longPress = false;
+        hasBackground = false;
 
         debugGrid = false;
         loadBackground(ChaseScene.currentLevel);
 
         // The swarm is reset before counts are set, and only sizes with a positive count are given
         // one; the rest keep whatever reset left.
-        swarm.reset();
-        for (int i = 0; i < stageData.length; i++) {
-            if (stageData[i][0] > 0) {
-                swarm.setFishCount(i, stageData[i][0]);
+        gameState.reset();
+        for (int i = 0; i < animFrames.length; i++) {
+            if (animFrames[i][0] > 0) {
+                gameState.setFishCount(i, animFrames[i][0]);
             }
         }
 
         resetPlayer();
 
-        swarm.setState(1);
+        gameState.setState(1);
 
         appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
 
-        for (int i = 0; i < layerData.length; i++) {
-            digits[i] = layerData[i][0];
+        for (int i = 0; i < mapLayers.length; i++) {
+            angleIndices[i] = mapLayers[i][0];
         }
 
         setStatusText("");
         // The curtain state is used only by normal mode; timed mode goes straight to state 1.
         if (playCurtain) {
-            swarm.setState(11);
+            gameState.setState(11);
         } else {
-            swarm.setState(1);
+            gameState.setState(1);
         }
 
-        scoreChanged = false;
+        bossActive = false;
 
         appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
     }
@@ -812,7 +812,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             FishSimulation.catchLog = new int[1][50];
         }
 
-        scoreChanged = false;
+        bossActive = false;
         startLevel(true);
         visible = false;
     }
@@ -827,14 +827,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             FishSimulation.caughtWeight = 0;
         }
 
-        scoreChanged = false;
+        bossActive = false;
         startLevel(false);
         visible = false;
     }
 
     private static boolean isCursorReady() {
         // True only when no time has elapsed and cursorX is positive.
-        if (downTime == 0 && cursorX > 0) {
+        if (elapsedMillis == 0 && cursorX > 0) {
             return true;
         } else {
             return false;
@@ -846,23 +846,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * is wider than the screen.
      */
     public static void projectPoint(int[] output, int[] input) {
-        Projection.transform(clipRect, input);
+        Projection.transform(projectedPoint, input);
 
         // dx is how much wider the projected view is than the screen; the shift is frameCounter2
         // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
         // net pan is 0.
-        int dx = maxAngle - Device.screenWidth;
+        int dx = fixedFullCircle - Device.screenWidth;
         int dxFixed = dx < 0 ? -(-dx << 16) : dx << 16;
-        int shift = ((blendFactor ^ dxFixed) & 0x8000000) != 0
-                ? -(int) ((long) -blendFactor * dxFixed >> 16)
-                : (int) ((long) blendFactor * dxFixed >> 16);
-        int x = clipRect[0] - shift;
+        int shift = ((fixedOne ^ dxFixed) & 0x8000000) != 0
+                ? -(int) ((long) -fixedOne * dxFixed >> 16)
+                : (int) ((long) fixedOne * dxFixed >> 16);
+        int x = projectedPoint[0] - shift;
 
         // Negative values are negated before shifting so that the conversion from 16.16 rounds
         // toward zero; -1.5 gives -1, not -2.
         output[0] = (x < 0 ? -(-x >> 16) : x >> 16) + (dx >> 1);
-        output[1] = clipRect[1] < 0 ? -(-clipRect[1] >> 16) : clipRect[1] >> 16;
-        output[2] = clipRect[2] < 0 ? -(-clipRect[2] >> 16) : clipRect[2] >> 16;
+        output[1] = projectedPoint[1] < 0 ? -(-projectedPoint[1] >> 16) : projectedPoint[1] >> 16;
+        output[2] = projectedPoint[2] < 0 ? -(-projectedPoint[2] >> 16) : projectedPoint[2] >> 16;
     }
 
     /**
@@ -905,44 +905,44 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         if (backgroundImages[4] == null) backgroundImages[4] = ImageSet.loadImage("/boat_front_mid.png");
         // animState starts at -1, so the first call always loads bg_<level>.png.
-        if (backgroundImages[2] == null || selectedIndex != level) {
+        if (backgroundImages[2] == null || animState != level) {
             // The old image is released before the new one is loaded, so both are never held at
             // once.
             backgroundImages[2] = null;
             backgroundImages[2] = ImageSet.loadImage("/bg_" + level + ".png");
-            selectedIndex = level;
+            animState = level;
         }
     }
 
 
     public final void initMenus() {
         BitmapFont _font = ScreenManager.menuFont;
-        introAnimator.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(115)).append("").toString());
-        castAnimator.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
-        reelAnimator.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(113)).append("").toString());
-        fadeAnimator.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(114)).append("").toString());
+        fishPool.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(115)).append("").toString());
+        leftPanel.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
+        dialogView.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(113)).append("").toString());
+        camera.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(114)).append("").toString());
         cursor.layout();
-        titleAnimator.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
+        backButton.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
         // These items reuse the option labels from GameOptions rather than building their own.
-        bobberAnimator.label = GameOptions.firstOption.label;
-        lineAnimator.label = GameOptions.secondOption.label;
-        hudLayer.layout();
-        hookTransform.clear();
-        hookTransform.append(_font, (new StringBuffer()).append("").append(Strings.get(165)).append("").toString());
-        hookTransform.layout();
+        overlayView.label = GameOptions.firstOption.label;
+        cameraTarget.label = GameOptions.secondOption.label;
+        pauseMenu.layout();
+        activeFish.clear();
+        activeFish.append(_font, (new StringBuffer()).append("").append(Strings.get(165)).append("").toString());
+        activeFish.layout();
         // Only states 1 and 12 rebuild the message box. Every other state, listed here or not,
         // leaves it as it is.
-        switch (swarm.state) {
+        switch (gameState.state) {
         case 0: // '\0'
         case 11: // '\013'
             return;
 
         case 1: // '\001'
-            worldTransform.clear();
-            worldTransform.alignment = 1;
-            worldTransform.append(overlayAsset, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
-            worldTransform.layout();
-            worldTransform.alignment = 3;
+            messageBox.clear();
+            messageBox.alignment = 1;
+            messageBox.append(textFont, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
+            messageBox.layout();
+            messageBox.alignment = 3;
             return;
 
         case 2: // '\002'
@@ -958,23 +958,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 12: // '\f'
-            worldTransform.clear();
-            worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
+            messageBox.clear();
+            messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
             // 0x10000 is 1.0 in 16.16, so text 84 is shown only when progress has reached 1.0.
-            if (swarm.getProgress() >= 0x10000)
-                worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
+            if (gameState.getProgress() >= 0x10000)
+                messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
             else
-                worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
-            worldTransform.layout();
+                messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
+            messageBox.layout();
             return;
         }
     }
 
     private static boolean isDebugActive() {
         // Debug counts as active only when debugMode is set and the state is not 0 or 8 to 12.
-        if (!paused)
+        if (!debugMode)
             return false;
-        switch (swarm.state) {
+        switch (gameState.state) {
         case 0: // '\0'
         case 8: // '\b'
         case 9: // '\t'
@@ -1012,19 +1012,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public final void showMenu(Screen screen, boolean flag)
     {
         // currentFish is assigned before layout, and selection always restarts at the first item.
-        layoutMenu(activeLayer = (MenuLayout)screen);
-        activeLayer.selectedIndex = 0;
-        activeLayer.open();
+        layoutMenu(currentFish = (MenuLayout)screen);
+        currentFish.selectedIndex = 0;
+        currentFish.open();
     }
 
     public final void startMenu()
     {
         SoftKeys.setMode(1);
         // The help item is visible only while MediaManager.locked is set.
-        shakeAnimator.hidden = !MediaManager.locked;
+        helpView.hidden = !MediaManager.locked;
         layoutMenu(cursor);
         showMenu(cursor, true);
-        started = false;
+        paused = false;
         gameMode = 1;
     }
 
@@ -1032,18 +1032,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         if(scene == cursor)
         {
-            if(button == reelAnimator)
-                started = true;
-            if(button == fadeAnimator)
+            if(button == dialogView)
+                paused = true;
+            if(button == camera)
                 gameMode = 0;
-            if(button == castAnimator)
+            if(button == leftPanel)
             {
-                showHelp = true;
-                showMenu(hudLayer, false);
+                awaitingInput = true;
+                showMenu(pauseMenu, false);
             }
             // playMode 1 adds six fish of kind 0 and three of kind 1. playMode 0 adds six of kind
             // 0 and one of kind 1 and seeds the counter. Any other mode adds nothing.
-            if(button == shakeAnimator)
+            if(button == helpView)
                 if(GameOptions.playMode == 1)
                 {
                     // Each fish gets a random value between 0x30 and 0xa0 (48 and 160).
@@ -1056,12 +1056,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
                     FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
                     FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
-                    downTime = 0;
+                    elapsedMillis = 0;
                     gameMode = 0;
                 } else
                 if(GameOptions.playMode == 0)
                 {
-                    downTime = 0;
+                    elapsedMillis = 0;
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
@@ -1070,16 +1070,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
                     FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
                     // Example: cursorX 7 gives counterValue 70.
-                    counterValue = cursorX * 10;
+                    score = cursorX * 10;
                     gameMode = 0;
                 }
         }
         // Media stops for every button pressed in this menu, not only the two option buttons.
-        if(scene == hudLayer)
+        if(scene == pauseMenu)
         {
-            if(button == bobberAnimator)
+            if(button == overlayView)
                 GameOptions.optionStore.set(GameOptions.selectedOption, GameOptions.firstOption);
-            if(button == lineAnimator)
+            if(button == cameraTarget)
                 GameOptions.optionStore.set(GameOptions.selectedOption, GameOptions.secondOption);
             MediaManager.stopAll();
         }
@@ -1099,27 +1099,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 6: // '\006'
-            cameraDistanceTarget = currentCameraDistance;
+            aimX = currentCameraDistance;
             // Vibrates for 500 ms, but only when the vibration option is on.
             if(GameOptions.vibration)
                 Application.display.vibrate(500);
             dragging = true;
-            swarm.moveTo(bobberPosition, 0, true);
+            gameState.moveTo(bodyPos, 0, true);
             // 0.5 in 16.16 fixed point
-            targetBlendFactor = 0x8000;
+            fixedHalf = 0x8000;
             return;
 
         case 10: // '\n'
             // A non-negative animStep is forced to -1. Values that are already negative are kept.
-            if(selectedItem >= 0)
-                selectedItem = -1;
+            if(animStep >= 0)
+                animStep = -1;
             // Camera, player and timers are reset here, but stats and score are not, so
             // counterValue survives for the result text below.
-            backdrop.clear();
+            layers.clear();
             resetCamera();
             resetPlayer();
             resetTimers();
-            worldTransform.clear();
+            messageBox.clear();
             confirmed = false;
             if(GameOptions.playMode == 0)
             {
@@ -1128,52 +1128,52 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     updateCurrentName();
                     // The session best only ever rises. The high score is then raised from the
                     // session best, so these two checks must stay in this order.
-                    if(counterValue > GameApp.sessionBest)
-                        GameApp.sessionBest = counterValue;
+                    if(score > GameApp.sessionBest)
+                        GameApp.sessionBest = score;
                     if(GameApp.sessionBest > GameApp.highScore)
                         GameApp.highScore = GameApp.sessionBest;
-                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
+                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
                 } else
                 {
-                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(7)).append("\n").toString());
+                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(7)).append("\n").toString());
                 }
             } else
             if(GameOptions.playMode == 1)
             {
-                worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
+                messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
                 updateCurrentName();
                 // A win shows text 98 and a tie shows text 95. A loss adds extra text only on
                 // level 3; other losses show just the header.
                 if(FishSimulation.playerScore > FishSimulation.opponentScore)
-                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(98)).append("").toString());
+                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(98)).append("").toString());
                 else
                 if(FishSimulation.playerScore == FishSimulation.opponentScore)
-                    worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(95)).append("").toString());
+                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(95)).append("").toString());
                 else
                 if(ChaseScene.currentLevel == 3)
-                    worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(90)).append("\n\n").append("").append(Strings.get(91)).append("").toString());
+                    messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(90)).append("\n\n").append("").append(Strings.get(91)).append("").toString());
             }
-            worldTransform.layout();
+            messageBox.layout();
             return;
 
         case 8: // '\b'
             actionTimer = 5;
-            backdrop.setMode(1);
-            worldTransform.clear();
+            layers.setMode(1);
+            messageBox.clear();
             return;
 
         case 7: // '\007'
             // hitboxX is filled from cameraCenter before its two entries are read as the spawn
             // point.
-            computeHitbox(waveOffsets, bobberPosition);
-            int px = waveOffsets[0];
-            int py = waveOffsets[1];
-            int fk = swarm.fishKinds[swarm.currentIndex];
-            backdrop.begin();
-            backdrop.spawn(2, px, py);
-            backdrop.spawn(3, px, py);
-            backdrop.spawn(4, px, py);
-            backdrop.spawnKind(fk, px, py);
+            computeHitbox(hitboxX, bodyPos);
+            int px = hitboxX[0];
+            int py = hitboxX[1];
+            int fk = gameState.fishKinds[gameState.currentIndex];
+            layers.begin();
+            layers.spawn(2, px, py);
+            layers.spawn(3, px, py);
+            layers.spawn(4, px, py);
+            layers.spawnKind(fk, px, py);
             // All values are 16.16 fixed point. For example, 0x50000 is 5.0, 0x120000 is 18.0,
             // -196608 is -3.0 and 0x28000 is 2.5. A kind outside 0 to 5 keeps the values left over
             // from the previous event.
@@ -1181,53 +1181,53 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
             case 0: // '\0'
             case 1: // '\001'
-                touchStartX = gravity;
-                touchStartY = 0x50000;
-                touchX = -196608;
-                touchY = 0x20000;
-                dragDeltaX = hookPosition[1];
-                dragDeltaY = 0x120000;
+                posX = groundLevel;
+                endAngle = 0x50000;
+                accelX = -196608;
+                accelY = 0x20000;
+                jumpPower = anchor[1];
+                endHeight = 0x120000;
                 break;
 
             case 2: // '\002'
-                touchStartX = gravity;
-                touchStartY = 0x70000;
-                touchX = -196608;
-                touchY = FixedPoint.parse("2.3");
-                dragDeltaX = hookPosition[1];
-                dragDeltaY = 0x130000;
+                posX = groundLevel;
+                endAngle = 0x70000;
+                accelX = -196608;
+                accelY = FixedPoint.parse("2.3");
+                jumpPower = anchor[1];
+                endHeight = 0x130000;
                 break;
 
             case 3: // '\003'
             case 4: // '\004'
-                touchStartX = gravity;
-                touchStartY = 0xa0000;
-                touchX = -196608;
-                touchY = 0x28000;
-                dragDeltaX = hookPosition[1];
-                dragDeltaY = 0x130000;
+                posX = groundLevel;
+                endAngle = 0xa0000;
+                accelX = -196608;
+                accelY = 0x28000;
+                jumpPower = anchor[1];
+                endHeight = 0x130000;
                 break;
 
             case 5: // '\005'
-                touchStartX = gravity;
-                touchStartY = 0xc0000;
-                touchX = -196608;
-                touchY = FixedPoint.parse("2.5");
-                dragDeltaX = hookPosition[1];
-                dragDeltaY = 0x130000;
+                posX = groundLevel;
+                endAngle = 0xc0000;
+                accelX = -196608;
+                accelY = FixedPoint.parse("2.5");
+                jumpPower = anchor[1];
+                endHeight = 0x130000;
                 break;
             }
-            touchTime = 0;
+            animTick = 0;
             // A positive anchor x flips both accelerations, so -3.0 becomes 3.0 and the motion is
             // mirrored.
-            if(hookPosition[0] > 0)
+            if(anchor[0] > 0)
             {
-                touchX = -touchX;
-                touchY = -touchY;
+                accelX = -accelX;
+                accelY = -accelY;
             }
-            bobberVelocity[0] = 0;
-            bobberVelocity[1] = 0;
-            bobberVelocity[2] = 0;
+            velocity[0] = 0;
+            velocity[1] = 0;
+            velocity[2] = 0;
             return;
 
         case 9: // '\t'
@@ -1237,36 +1237,36 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 1: // '\001'
             MediaManager.stopAll();
             resetState();
-            worldTransform.clear();
+            messageBox.clear();
             // Alignment 1 is set for this layout and put back to 3 afterwards, so later text in
             // the box uses 3 again.
-            worldTransform.alignment = 1;
-            worldTransform.append(overlayAsset, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
-            worldTransform.layout();
-            worldTransform.alignment = 3;
+            messageBox.alignment = 1;
+            messageBox.append(textFont, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
+            messageBox.layout();
+            messageBox.alignment = 3;
             return;
 
         // These cases end with break, not return, so the shared layout after the switch runs.
         // Event 11 does the same.
         case 12: // '\f'
         case 15: // '\017'
-            bobberVelocity[2] = bobberVelocity[1] = bobberVelocity[0] = 0;
+            velocity[2] = velocity[1] = velocity[0] = 0;
             resetState();
-            worldTransform.clear();
+            messageBox.clear();
             if(event == 15)
             {
-                playerName = null;
-                worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(136)).append("").toString());
+                hint = null;
+                messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(136)).append("").toString());
                 appendStatusText((new StringBuffer()).append("").append(Strings.get(137)).append("").toString());
             } else
             {
-                worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
-                if(swarm.getProgress() >= 0x10000)
-                    worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
+                messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
+                if(gameState.getProgress() >= 0x10000)
+                    messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
                 else
-                    worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
+                    messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
                 // The fish is removed only for event 12, and only after its text has been built.
-                swarm.removeFish(swarm.currentIndex);
+                gameState.removeFish(gameState.currentIndex);
             }
             break;
 
@@ -1276,17 +1276,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         case 11: // '\013'
         {
-            worldTransform.clear();
+            messageBox.clear();
             String separator = "\n\n";
-            worldTransform.append(mainAsset, (new StringBuffer()).append("").append(Strings.get(14)).append("\n").toString());
-            worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(1)).append("").append(separator).toString());
-            worldTransform.append(overlayAsset, (new StringBuffer()).append("").append(Strings.get(2)).append("").append(separator).toString());
+            messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(14)).append("\n").toString());
+            messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(1)).append("").append(separator).toString());
+            messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(2)).append("").append(separator).toString());
             StringBuffer label = (new StringBuffer()).append("").append(Strings.get(19)).append(" ");
             // elapsed time as m:ss
             StringBuffer time = new StringBuffer("");
             // Example: 125000 ms is 125 s, shown as "2:05". Minutes are not padded or capped, so
             // 3725000 ms shows as "62:05".
-            int totalSeconds = downTime / 1000;
+            int totalSeconds = elapsedMillis / 1000;
             int seconds = totalSeconds % 60;
             int minutes = totalSeconds / 60;
             time.append((new StringBuffer()).append(minutes).append(":").toString());
@@ -1294,20 +1294,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 time.append((new StringBuffer()).append("0").append(seconds).toString());
             else
                 time.append(seconds);
-            worldTransform.append(overlayAsset, label.append((new StringBuffer()).append("").append((Object) time).toString()).toString());
+            messageBox.append(textFont, label.append((new StringBuffer()).append("").append((Object) time).toString()).toString());
             break;
         }
         }
         // Only events 11, 12 and 15 reach this point. The other cases lay out the box themselves
         // or leave it unchanged.
-        worldTransform.layout();
+        messageBox.layout();
     }
 
     private void exitLevel()
     {
         // The level is stored before audio stops and assets are released.
         setLevel(ChaseScene.currentLevel);
-        audio.stop();
+        gamePack.stop();
         WaterEffects.releaseAll();
     }
 
@@ -1329,18 +1329,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void resetCamera()
     {
         FishSimulation.targetIndex = -1;
-        diagonalX = 0;
-        fullTurn = 360;
-        diagonalY = 255;
-        depthStep = 0;
-        heightStep = 0;
+        barFill = 0;
+        fullCircle = 360;
+        alphaMax = 255;
+        backdropAlpha = 0;
+        maxAlpha = 0;
     }
 
     private static void resetPlayer() {
         FishSimulation.stage = 1;
         FishSimulation.phase = 0;
         FishSimulation.angle = 45;
-        score = 0;
+        difficulty = 0;
     }
 
     private static void resetStats() {
@@ -1363,35 +1363,35 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public static void resetScore()
     {
-        fadeTarget = 0;
-        counterValue = 0;
+        countdownStage = 0;
+        score = 0;
         cursorX = 0;
         blinkPhase = 0;
     }
 
     private static void resetTimers()
     {
-        cursorDelay = -1;
-        counterMax = 0;
-        dragOffset = 0;
-        scrollOffset = 0;
-        messageDuration = 0;
-        maxMessages = 0;
-        messageTimer = 0;
-        messageIndex = 0;
-        scrollX = 0;
+        catchStage = -1;
+        comboCount = 0;
+        coinCount = 0;
+        animFrame2 = 0;
+        sinkStep = 0;
+        deathCount = 0;
+        bonusCount = 0;
+        hintTicks = 0;
+        hintCount = 0;
         scrollTarget = 0;
         scrollY = MediaManager.defaultLimit;
         // A fresh array is built from the first three defaults, so changes made during a round
         // never reach defaultLevels.
-        cameraPosition = (new int[] {
-            CAMERA_OFFSET[0], CAMERA_OFFSET[1], CAMERA_OFFSET[2]
+        flyerPos = (new int[] {
+            defaultLevels[0], defaultLevels[1], defaultLevels[2]
         });
         // A new array of four zeros replaces the previous counters.
-        viewport = new int[4];
-        shakeTimer = 0;
-        shakeIndex = -1;
-        shakeAmount = 0;
+        flyerClipRect = new int[4];
+        flyerClip = 0;
+        flyerPhase = -1;
+        flyerAnimTick = 0;
     }
 
 
@@ -1404,13 +1404,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     int playing;
     // While track 4 plays in state 8, music is left alone. Tracks 8-10 are stopped only while
     // catchStage is negative, and level music replaces them only in state 7.
-    if ((playing = Music.currentTrack) != 4 || swarm.state != 8) {
-      if ((playing == 8 || playing == 9 || playing == 10) && counterMax < 0) {
+    if ((playing = Music.currentTrack) != 4 || gameState.state != 8) {
+      if ((playing == 8 || playing == 9 || playing == 10) && comboCount < 0) {
         Music.stop(0);
       }
-      if (playing != 8 && playing != 9 && playing != 10 || swarm.state == 7) {
+      if (playing != 8 && playing != 9 && playing != 10 || gameState.state == 7) {
         if (gameMode == 0) {
-          switch (swarm.state) {
+          switch (gameState.state) {
             case 0:
             case 1:
             case 2:
@@ -1443,14 +1443,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             case 6:
             case 7:
             case 9:
-              if (swarm.hookedFish >= 0 && playing != 3) {
+              if (gameState.hookedFish >= 0 && playing != 3) {
                 Music.play(0, 3, true);
               }
               break;
             case 8:
-              if (swarm.hookedFish >= 0) {
+              if (gameState.hookedFish >= 0) {
                 // During state 8 the boss fish gets track 3, and any other fish gets track 12.
-                if (swarm.hookedFish == FishSimulation.bossFish) {
+                if (gameState.hookedFish == FishSimulation.bossFish) {
                   fishTrack = 3;
                 }
                 if (playing != fishTrack) {
@@ -1471,12 +1471,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     debugMenu: {
-      if (paused) {
-        if (swarm.state == 1 && gameMode == 0) {
+      if (debugMode) {
+        if (gameState.state == 1 && gameMode == 0) {
           if (Input.pressed(32768) && GameCore.gameType != 0) {
             gameMode = 2;
-            levelIndex = 0;
-            frameCount = 0;
+            frameCounter = 0;
+            lastInput = 0;
             showStatusMessage();
             break debugMenu;
           }
@@ -1486,57 +1486,57 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             this.startMenu();
             break debugMenu;
           }
-          if (gameMode == 1 && showHelp) {
-            showHelp = false;
+          if (gameMode == 1 && awaitingInput) {
+            awaitingInput = false;
             gameMode = 0;
-            this.started = false;
+            this.paused = false;
             this.startMenu();
             break debugMenu;
           }
         }
         if (gameMode == 1) {
-          if (this.started) {
+          if (this.paused) {
             if (Input.pressed(32768)) {
               resetGame(false);
             } else if (Input.pressed(65536)) {
               gameMode = 0;
-              this.started = false;
+              this.paused = false;
             }
           } else {
-            activeLayer.update();
+            currentFish.update();
             Input.clear();
           }
         } else if (gameMode == 2) {
           // The status list only reacts after the debounce in lastInput. The selection is clamped
           // to the frames of gameIconImage.
-          if (frameCount >= 16384) {
+          if (lastInput >= 16384) {
             if (Input.pressed(1)) {
-              levelIndex = GameScreen.castSound.frameCount - 1 < levelIndex + 1
-                  ? GameScreen.castSound.frameCount - 1 : levelIndex + 1;
+              frameCounter = GameScreen.barSprite.frameCount - 1 < frameCounter + 1
+                  ? GameScreen.barSprite.frameCount - 1 : frameCounter + 1;
               showStatusMessage();
             } else if (Input.pressed(8)) {
-              levelIndex = 0 > levelIndex - 1 ? 0 : levelIndex - 1;
+              frameCounter = 0 > frameCounter - 1 ? 0 : frameCounter - 1;
               showStatusMessage();
             } else {
               if (!Input.pressed(16) && !Input.pressed(32768)) {
                 break debugMenu;
               }
               Input.clear();
-              switch (levelIndex) {
+              switch (frameCounter) {
                 case 0:
                   gameMode = 0;
                   break;
                 case 1:
                   gameMode = 4;
-                  lightTransform.clear();
+                  bulletBuffer.clear();
                   // Builds the score screen shown in gameMode 4, which goes back to the list on
                   // key 65536.
-                  lightTransform.append(mainAsset, "" + Strings.get(108) + ":\n");
-                  lightTransform.append(overlayAsset, "" + statusText + "\n");
-                  lightTransform.append(overlayAsset, "" + FishSimulation.playerScore + "\n\n");
-                  lightTransform.append(overlayAsset, "" + "CPU" + "\n");
-                  lightTransform.append(overlayAsset, "" + FishSimulation.cpuScore + "\n");
-                  lightTransform.layout();
+                  bulletBuffer.append(titleFont, "" + Strings.get(108) + ":\n");
+                  bulletBuffer.append(textFont, "" + playerName + "\n");
+                  bulletBuffer.append(textFont, "" + FishSimulation.playerScore + "\n\n");
+                  bulletBuffer.append(textFont, "" + "CPU" + "\n");
+                  bulletBuffer.append(textFont, "" + FishSimulation.cpuScore + "\n");
+                  bulletBuffer.layout();
                   break;
                 default:
                   break;
@@ -1551,38 +1551,38 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       }
     }
 
-    swarm.update();
+    gameState.update();
     if (isRunning()) {
       // lastInput only accumulates while isRunning() holds and is capped at 16384, which is 0.25
       // in 16.16. The status list in gameMode 2 ignores keys until it reaches that cap. It is
       // reset to 0 on entry.
-      frameCount = frameCount + Application.deltaFixed < 16384 ? frameCount + Application.deltaFixed : 16384;
+      lastInput = lastInput + Application.deltaFixed < 16384 ? lastInput + Application.deltaFixed : 16384;
       return;
     }
-    tickCounter += Application.deltaMillis;
+    screenWidth += Application.deltaMillis;
     // Subtracting the period instead of zeroing keeps the 500 ms blink from drifting when frames
     // are long.
-    if (tickCounter > physicsTimer) {
-      shaking = !shaking;
-      tickCounter -= physicsTimer;
+    if (screenWidth > pulsePeriod) {
+      showHints = !showHints;
+      screenWidth -= pulsePeriod;
     }
-    flashTimer += Application.deltaMillis;
+    flashElapsed += Application.deltaMillis;
     // Same as the slow blink, with a 150 ms period.
-    if (flashTimer > flashDuration) {
-      flashing = !flashing;
-      flashTimer -= flashDuration;
+    if (flashElapsed > flashPeriod) {
+      blinkOn2 = !blinkOn2;
+      flashElapsed -= flashPeriod;
     }
     // The round clock only runs in play states and after name entry has set debugMode. It stops at
     // 0, and at 0 it forces state 10.
-    if (downTime > 0) {
-      if (swarm.state != 10 && swarm.state != -1 && swarm.state != 0 && swarm.state != 11
-          && swarm.state != 7 && swarm.state != 8 && paused) {
-        downTime = 0 > downTime - Application.deltaMillis ? 0 : downTime - Application.deltaMillis;
+    if (elapsedMillis > 0) {
+      if (gameState.state != 10 && gameState.state != -1 && gameState.state != 0 && gameState.state != 11
+          && gameState.state != 7 && gameState.state != 8 && debugMode) {
+        elapsedMillis = 0 > elapsedMillis - Application.deltaMillis ? 0 : elapsedMillis - Application.deltaMillis;
       }
     } else {
-      longPress = false;
-      if (swarm.state != 10) {
-        swarm.forceState(10);
+      hasBackground = false;
+      if (gameState.state != 10) {
+        gameState.forceState(10);
       }
     }
 
@@ -1590,26 +1590,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     int delta = Application.deltaFixed;
     if (FishSimulation.pauseLevel == 0) {
       if (Input.pressed(4096) && Input.shortcutsEnabled) {
-        downTime = 0;
-        selectedItem = -1;
-        swarm.forceState(10);
+        elapsedMillis = 0;
+        animStep = -1;
+        gameState.forceState(10);
       }
-      if (!paused) {
+      if (!debugMode) {
         if (Input.pressed(16)) {
           int end;
           // Trims trailing spaces but always keeps the first character. "AB  " becomes "AB", and
           // an all-space buffer leaves one space. An empty buffer gives "".
           for (end = nameBuffer.length() - 1; end > 0 && nameBuffer.charAt(end) == ' '; end--) {}
-          statusText = "" + nameBuffer.substring(0, end + 1);
-          paused = true;
-          highScoreImage = null;
+          playerName = "" + nameBuffer.substring(0, end + 1);
+          debugMode = true;
+          backdrop = null;
         }
         if (Input.pressed(1)) {
           char current;
           char next;
           // Up cycles space, then A through Z, then back to space. Any character from space to '@'
           // jumps straight to A.
-          if ((current = nameBuffer.charAt(nameCursor)) >= ' ' && current < 'A') {
+          if ((current = nameBuffer.charAt(chunkIndex)) >= ' ' && current < 'A') {
             next = 'A';
           } else if (current < 'Z') {
             next = (char) (current + 1);
@@ -1617,51 +1617,51 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             next = ' ';
           }
           char[] chars;
-          (chars = nameBuffer.toCharArray())[nameCursor] = next;
+          (chars = nameBuffer.toCharArray())[chunkIndex] = next;
           nameBuffer = String.valueOf(chars);
-          statusText = "" + nameBuffer;
+          playerName = "" + nameBuffer;
         }
         if (Input.pressed(8)) {
           char current;
           // Down cycles space to Z, then Z down to A, then back to space. Characters below space
           // are left unchanged.
-          if ((current = nameBuffer.charAt(nameCursor)) == ' ') {
+          if ((current = nameBuffer.charAt(chunkIndex)) == ' ') {
             current = 'Z';
           } else if (current > ' ' && --current < 'A') {
             current = ' ';
           }
           char[] chars;
-          (chars = nameBuffer.toCharArray())[nameCursor] = current;
+          (chars = nameBuffer.toCharArray())[chunkIndex] = current;
           nameBuffer = String.valueOf(chars);
-          statusText = "" + nameBuffer;
+          playerName = "" + nameBuffer;
         }
-        if (Input.pressed(2) && nameCursor > 0) {
-          nameCursor--;
+        if (Input.pressed(2) && chunkIndex > 0) {
+          chunkIndex--;
         }
-        if (Input.pressed(4) && nameCursor < nameBuffer.length() - 1) {
-          nameCursor++;
+        if (Input.pressed(4) && chunkIndex < nameBuffer.length() - 1) {
+          chunkIndex++;
         }
         Input.clear();
       } else {
-        if (swarm.state != 0 && swarm.state != 11 && swarm.state != 10 && swarm.state != 8
-            && playerName != null) {
+        if (gameState.state != 0 && gameState.state != 11 && gameState.state != 10 && gameState.state != 8
+            && hint != null) {
           // Here currentLanguage holds the hint's remaining milliseconds. Once it is no longer
           // positive, the hint is dropped.
-          if (rank > 0) {
-            rank -= Application.deltaMillis;
+          if (currentLanguage > 0) {
+            currentLanguage -= Application.deltaMillis;
           } else {
-            rank = 0;
-            playerName = null;
+            currentLanguage = 0;
+            hint = null;
           }
         }
 
-        switch (swarm.state) {
+        switch (gameState.state) {
           case 0:
             if (Input.held(16)) {
               if (GameCore.gameType == 0) {
-                swarm.setState(11);
+                gameState.setState(11);
               } else {
-                swarm.setState(1);
+                gameState.setState(1);
                 appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
               }
               GameApp.instance.showMenu(false);
@@ -1669,73 +1669,73 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           case 1:
             updateCamera();
-            tensionRange[0] = hookPosition[0];
+            anchorPos[0] = anchor[0];
             if (Input.held(8)) {
               // The first held frame restarts the charge and aimX. hasBackground marks that a
               // charge exists, so that a release starts the cast.
-              if (!longPress) {
-                holdTime = 0;
-                cameraDistanceTarget = cameraMaxDistance;
+              if (!hasBackground) {
+                backgroundY = 0;
+                aimX = groundY;
               }
-              longPress = true;
+              hasBackground = true;
               // Charges backgroundY by 1.0 times the frame delta. For example, a delta of 0x4000
               // adds 16384. The cap of 65536 is reached once the deltas sum to 1.0.
-              holdTime += ((0x10000 ^ delta) & 0x8000000) != 0 ? -(int) (-65536L * delta >> 16)
+              backgroundY += ((0x10000 ^ delta) & 0x8000000) != 0 ? -(int) (-65536L * delta >> 16)
                   : (int) (65536L * delta >> 16);
-              if (holdTime > 65536) {
-                holdTime = 65536;
+              if (backgroundY > 65536) {
+                backgroundY = 65536;
               }
               // The cast scrolls back by minDistance scaled by the frame delta while the button is
               // held.
-              decreaseScroll(((cameraMinHeight ^ delta) & 0x8000000) != 0 ? -(int) ((long) -cameraMinHeight * delta >> 16)
-                  : (int) ((long) cameraMinHeight * delta >> 16));
+              decreaseScroll(((minDistance ^ delta) & 0x8000000) != 0 ? -(int) ((long) -minDistance * delta >> 16)
+                  : (int) ((long) minDistance * delta >> 16));
               break;
             }
-            if (Input.released(8) && longPress) {
-              swarm.setState(2);
+            if (Input.released(8) && hasBackground) {
+              gameState.setState(2);
             }
             break;
           case 2:
             // Both anchor axes jump by 20.0 times delta, and state 3 follows on the very next
             // line. This state therefore lasts a single frame.
-            tensionRange[1] -= ((0x140000 ^ delta) & 0x8000000) != 0 ? -(int) (-1310720L * delta >> 16)
+            anchorPos[1] -= ((0x140000 ^ delta) & 0x8000000) != 0 ? -(int) (-1310720L * delta >> 16)
                 : (int) (1310720L * delta >> 16);
-            tensionRange[2] += ((0x140000 ^ delta) & 0x8000000) != 0 ? -(int) (-1310720L * delta >> 16)
+            anchorPos[2] += ((0x140000 ^ delta) & 0x8000000) != 0 ? -(int) (-1310720L * delta >> 16)
                 : (int) (1310720L * delta >> 16);
-            bobberPosition[0] = hookPosition[0];
-            bobberPosition[1] = tensionRange[1];
-            bobberPosition[2] = tensionRange[2];
-            swarm.setState(3);
+            bodyPos[0] = anchor[0];
+            bodyPos[1] = anchorPos[1];
+            bodyPos[2] = anchorPos[2];
+            gameState.setState(3);
             break;
           case 3: {
-            int dy = tensionThreshold - tensionRange[1];
-            int dz = fightThreshold - tensionRange[2];
+            int dy = tensionThreshold - anchorPos[1];
+            int dz = fightThreshold - anchorPos[2];
             // Halves the remaining gap each frame: 8.0, 4.0, 2.0, 1.0. The loop leaves for state 4
             // once either integer gap is 1 or less.
-            tensionRange[1] += dy >> 1;
-            tensionRange[2] += dz >> 1;
-            bobberPosition[0] = tensionRange[0];
-            bobberPosition[1] = tensionRange[1];
-            bobberPosition[2] = tensionRange[2];
-            cameraDistanceTarget = (cameraDistanceTarget += ((targetViewAngle ^ delta) & 0x8000000) != 0 ? -(int) ((long) -targetViewAngle * delta >> 16)
-                : (int) ((long) targetViewAngle * delta >> 16)) < cameraMinDistance ? cameraDistanceTarget : cameraMinDistance;
+            anchorPos[1] += dy >> 1;
+            anchorPos[2] += dz >> 1;
+            bodyPos[0] = anchorPos[0];
+            bodyPos[1] = anchorPos[1];
+            bodyPos[2] = anchorPos[2];
+            aimX = (aimX += ((scrollOffset ^ delta) & 0x8000000) != 0 ? -(int) ((long) -scrollOffset * delta >> 16)
+                : (int) ((long) scrollOffset * delta >> 16)) < lerpLimit ? aimX : lerpLimit;
             if (Math.abs(dy < 0 ? -(-dy >> 16) : dy >> 16) > 1
                 && Math.abs(dz < 0 ? -(-dz >> 16) : dz >> 16) > 1) {
               break;
             }
-            swarm.setState(4);
-            bobberPosition[0] = tensionRange[0];
-            bobberPosition[1] = tensionRange[1];
-            bobberPosition[2] = tensionRange[2];
-            bobberVelocity[0] = 0;
+            gameState.setState(4);
+            bodyPos[0] = anchorPos[0];
+            bodyPos[1] = anchorPos[1];
+            bodyPos[2] = anchorPos[2];
+            velocity[0] = 0;
             // power is angleIndices[0] / 4 in 16.16. For example, 2 becomes 0x8000. It picks the
             // launch speed, and the charge in backgroundY then blends the vertical speed from
             // minScale toward it.
-            int power = (int) (((long) (digits[0] < 0 ? -(-digits[0] << 16)
-                : digits[0] << 16) << 16) / 262144L);
+            int power = (int) (((long) (angleIndices[0] < 0 ? -(-angleIndices[0] << 16)
+                : angleIndices[0] << 16) << 16) / 262144L);
             int speed = Fixed.lerp(power, snapThreshold, drawThreshold);
-            bobberVelocity[1] = Fixed.lerp(holdTime, exhaustionThreshold, speed);
-            bobberVelocity[2] = 131072;
+            velocity[1] = Fixed.lerp(backgroundY, exhaustionThreshold, speed);
+            velocity[2] = 131072;
             break;
           }
           case 4: {
@@ -1743,35 +1743,35 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // Near the edge, scroll speed scales by remaining / edgeMargin, clamped to [0.125,
             // 1.0]. Half the margin left gives half speed, and flight never drops below an eighth
             // of cameraWidth.
-            if (cameraMaxDistance - cameraDistanceTarget < hookThreshold) {
+            if (groundY - aimX < edgeMargin) {
               int ratio;
-              int factor = (ratio = (int) (((long) (cameraMaxDistance - cameraDistanceTarget) << 16) / hookThreshold)) < 8192 ? 8192
+              int factor = (ratio = (int) (((long) (groundY - aimX) << 16) / edgeMargin)) < 8192 ? 8192
                   : ratio > 65536 ? 65536 : ratio;
               speed = ((speed ^ factor) & 0x8000000) != 0 ? -(int) ((long) -speed * factor >> 16)
                   : (int) ((long) speed * factor >> 16);
             }
             increaseScroll(((speed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -speed * delta >> 16)
                 : (int) ((long) speed * delta >> 16));
-            bobberPosition[0] = bobberPosition[0] + (((bobberVelocity[0] ^ delta) & 0x8000000) != 0
-                ? -(int) ((long) -bobberVelocity[0] * delta >> 16) : (int) ((long) bobberVelocity[0] * delta >> 16));
-            bobberPosition[1] = bobberPosition[1] + (((bobberVelocity[1] ^ delta) & 0x8000000) != 0
-                ? -(int) ((long) -bobberVelocity[1] * delta >> 16) : (int) ((long) bobberVelocity[1] * delta >> 16));
-            bobberPosition[2] = bobberPosition[2] + (((bobberVelocity[2] ^ delta) & 0x8000000) != 0
-                ? -(int) ((long) -bobberVelocity[2] * delta >> 16) : (int) ((long) bobberVelocity[2] * delta >> 16));
+            bodyPos[0] = bodyPos[0] + (((velocity[0] ^ delta) & 0x8000000) != 0
+                ? -(int) ((long) -velocity[0] * delta >> 16) : (int) ((long) velocity[0] * delta >> 16));
+            bodyPos[1] = bodyPos[1] + (((velocity[1] ^ delta) & 0x8000000) != 0
+                ? -(int) ((long) -velocity[1] * delta >> 16) : (int) ((long) velocity[1] * delta >> 16));
+            bodyPos[2] = bodyPos[2] + (((velocity[2] ^ delta) & 0x8000000) != 0
+                ? -(int) ((long) -velocity[2] * delta >> 16) : (int) ((long) velocity[2] * delta >> 16));
             // Gravity removes 10.0 of vertical speed per unit of delta. Launch speed is 2.0.
-            bobberVelocity[2] -= ((0xa0000 ^ delta) & 0x8000000) != 0 ? -(int) (-655360L * delta >> 16)
+            velocity[2] -= ((0xa0000 ^ delta) & 0x8000000) != 0 ? -(int) (-655360L * delta >> 16)
                 : (int) (655360L * delta >> 16);
             // On landing, the splash is spawned at the projected point before height and
             // velocities are zeroed.
-            if (bobberPosition[2] <= 0) {
-              projectToScreen(projectedX, bobberPosition);
-              backdrop.spawn(0, projectedX[0], projectedX[1]);
-              bobberPosition[2] = 0;
-              bobberVelocity[0] = 0;
-              bobberVelocity[1] = 0;
-              bobberVelocity[2] = 0;
-              longPress = false;
-              swarm.setState(5);
+            if (bodyPos[2] <= 0) {
+              projectToScreen(hitboxX, bodyPos);
+              layers.spawn(0, hitboxX[0], hitboxX[1]);
+              bodyPos[2] = 0;
+              velocity[0] = 0;
+              velocity[1] = 0;
+              velocity[2] = 0;
+              hasBackground = false;
+              gameState.setState(5);
             }
             break;
           }
@@ -1779,54 +1779,54 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             updateCamera();
             int speed = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                 : (int) ((long) getHandleAngle() * delta >> 16);
-            if (swarm.hookedFish == -1) {
+            if (gameState.hookedFish == -1) {
               if (Input.held(16)) {
-                bobberVelocity[1] = -speed;
+                velocity[1] = -speed;
               }
               boolean moved = false;
               if (Input.pressed(2)) {
-                bobberVelocity[0] = -speed;
+                velocity[0] = -speed;
                 moved = true;
               } else if (Input.pressed(4)) {
-                bobberVelocity[0] = speed;
+                velocity[0] = speed;
                 moved = true;
               }
               // Every second press of any direction calls updateRecruitment. In state 6 the
               // threshold is random in [0, 2].
               if (Input.pressed(2) || Input.pressed(4) || Input.pressed(8) || Input.pressed(16)) {
-                if (maxMessages > 0) {
+                if (hintCount > 0) {
                   updateRecruitment();
-                  maxMessages = 0;
+                  hintCount = 0;
                 } else {
-                  maxMessages++;
+                  hintCount++;
                 }
               }
               if (moved) {
                 long now = System.currentTimeMillis();
                 // Spawns are throttled to one per 350 ms. A value of 0 means none yet, and a start
                 // time later than now restarts the throttle if the clock moved back.
-                if (elapsedStart == 0L || elapsedStart > now || now - elapsedStart > 350L) {
-                  elapsedStart = now;
-                  projectToScreen(waveOffsets, bobberPosition);
-                  backdrop.spawn(1, waveOffsets[0], waveOffsets[1]);
+                if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
+                  startTimeMillis = now;
+                  projectToScreen(collisionFlags, bodyPos);
+                  layers.spawn(1, collisionFlags[0], collisionFlags[1]);
                 }
               }
             } else if (Input.pressed(8)) {
-              projectToScreen(waveOffsets, bobberPosition);
-              backdrop.spawn(2, waveOffsets[0], waveOffsets[1]);
+              projectToScreen(collisionFlags, bodyPos);
+              layers.spawn(2, collisionFlags[0], collisionFlags[1]);
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
-              if (swarm.canReel()) {
-                swarm.placeAt(bobberPosition, 0, true);
-                swarm.setState(6);
+              if (gameState.canReel()) {
+                gameState.placeAt(bodyPos, 0, true);
+                gameState.setState(6);
               } else {
-                swarm.release(swarm.hookedFish);
-                swarm.placeAt(bobberPosition, 0, true);
-                swarm.setState(13);
-                worldTransform.clear();
-                worldTransform.append(mainAsset, "" + Strings.get(133) + "\n");
-                worldTransform.append(overlayAsset, "" + Strings.get(132) + "");
-                worldTransform.layout();
+                gameState.release(gameState.hookedFish);
+                gameState.placeAt(bodyPos, 0, true);
+                gameState.setState(13);
+                messageBox.clear();
+                messageBox.append(titleFont, "" + Strings.get(133) + "\n");
+                messageBox.append(textFont, "" + Strings.get(132) + "");
+                messageBox.layout();
               }
             }
             if (!Input.pressed(2) && !Input.pressed(4)) {
@@ -1834,51 +1834,51 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
             // In this state velocities are added per frame without delta scaling. They are then
             // damped by 0.95 each frame.
-            bobberPosition[0] = bobberPosition[0] + bobberVelocity[0];
-            bobberPosition[1] = bobberPosition[1] + bobberVelocity[1];
-            bobberPosition[2] = bobberPosition[2] + bobberVelocity[2];
-            if (bobberPosition[0] < FishSimulation.minX) {
-              bobberPosition[0] = FishSimulation.minX;
+            bodyPos[0] = bodyPos[0] + velocity[0];
+            bodyPos[1] = bodyPos[1] + velocity[1];
+            bodyPos[2] = bodyPos[2] + velocity[2];
+            if (bodyPos[0] < FishSimulation.minX) {
+              bodyPos[0] = FishSimulation.minX;
             }
-            if (bobberPosition[0] > FishSimulation.maxX) {
-              bobberPosition[0] = FishSimulation.maxX;
+            if (bodyPos[0] > FishSimulation.maxX) {
+              bodyPos[0] = FishSimulation.maxX;
             }
             int damping = Fixed.parse("0.95");
-            bobberVelocity[0] = ((bobberVelocity[0] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -bobberVelocity[0] * damping >> 16)
-                : (int) ((long) bobberVelocity[0] * damping >> 16);
-            bobberVelocity[1] = ((bobberVelocity[1] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -bobberVelocity[1] * damping >> 16)
-                : (int) ((long) bobberVelocity[1] * damping >> 16);
-            bobberVelocity[2] = ((bobberVelocity[2] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -bobberVelocity[2] * damping >> 16)
-                : (int) ((long) bobberVelocity[2] * damping >> 16);
+            velocity[0] = ((velocity[0] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -velocity[0] * damping >> 16)
+                : (int) ((long) velocity[0] * damping >> 16);
+            velocity[1] = ((velocity[1] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -velocity[1] * damping >> 16)
+                : (int) ((long) velocity[1] * damping >> 16);
+            velocity[2] = ((velocity[2] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -velocity[2] * damping >> 16)
+                : (int) ((long) velocity[2] * damping >> 16);
             // Once the body rises above the anchor line, the cast ends: any hooked fish is
             // released and state 9 shows an empty message.
-            if (bobberPosition[1] < hookPosition[1]) {
-              if (swarm.hookedFish != -1) {
-                swarm.release(swarm.hookedFish);
+            if (bodyPos[1] < anchor[1]) {
+              if (gameState.hookedFish != -1) {
+                gameState.release(gameState.hookedFish);
               }
-              swarm.setState(9);
-              worldTransform.clear();
-              worldTransform.layout();
+              gameState.setState(9);
+              messageBox.clear();
+              messageBox.layout();
             }
             break;
           }
           case 6: {
-            bobberPosition[0] = FishSimulation.positions[swarm.hookedFish][0];
-            bobberPosition[1] = FishSimulation.positions[swarm.hookedFish][1];
+            bodyPos[0] = FishSimulation.positions[gameState.hookedFish][0];
+            bodyPos[1] = FishSimulation.positions[gameState.hookedFish][1];
             if (Input.held(16)) {
               int pull = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                   : (int) ((long) getHandleAngle() * delta >> 16);
               // Reel amount is pull times (1.0 - tension). A tension of 0x4000 leaves 75% of the
               // pull, and a tension of 65536 reels nothing.
-              int reel = ((pull ^ (65536 - swarm.tension())) & 0x8000000) != 0
-                  ? -(int) ((long) -pull * (65536 - swarm.tension()) >> 16)
-                  : (int) ((long) pull * (65536 - swarm.tension()) >> 16);
-              swarm.reel(reel);
-              if (swarm.isLanded()) {
-                dragOffset = 0;
-                counterMax = -1;
-                worldTransform.clear();
-                swarm.forceState(7);
+              int reel = ((pull ^ (65536 - gameState.tension())) & 0x8000000) != 0
+                  ? -(int) ((long) -pull * (65536 - gameState.tension()) >> 16)
+                  : (int) ((long) pull * (65536 - gameState.tension()) >> 16);
+              gameState.reel(reel);
+              if (gameState.isLanded()) {
+                coinCount = 0;
+                comboCount = -1;
+                messageBox.clear();
+                gameState.forceState(7);
                 // Returning here skips gameState.lateUpdate, the reel animation, the meter easing
                 // and layers.update for this frame. The landing animation in state 7 starts on the
                 // next call.
@@ -1892,94 +1892,94 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if (Input.held(2)) {
               // Left and right set the sideways velocity and move the anchor by accel per unit
               // delta. The anchor is clamped to plus or minus friction.
-              bobberVelocity[0] = ((-getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) getHandleAngle() * delta >> 16)
+              velocity[0] = ((-getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) getHandleAngle() * delta >> 16)
                   : (int) ((long) -getHandleAngle() * delta >> 16);
-              tensionRange[0] -= ((fishSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishSpeed * delta >> 16)
-                  : (int) ((long) fishSpeed * delta >> 16);
-              if (tensionRange[0] < -fishTurnSpeed) {
-                tensionRange[0] = -fishTurnSpeed;
+              anchorPos[0] -= ((accel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -accel * delta >> 16)
+                  : (int) ((long) accel * delta >> 16);
+              if (anchorPos[0] < -friction) {
+                anchorPos[0] = -friction;
               }
               dragging = true;
             } else if (Input.held(4)) {
-              bobberVelocity[0] = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
+              velocity[0] = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                   : (int) ((long) getHandleAngle() * delta >> 16);
-              tensionRange[0] += ((fishSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishSpeed * delta >> 16)
-                  : (int) ((long) fishSpeed * delta >> 16);
-              if (tensionRange[0] > fishTurnSpeed) {
-                tensionRange[0] = fishTurnSpeed;
+              anchorPos[0] += ((accel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -accel * delta >> 16)
+                  : (int) ((long) accel * delta >> 16);
+              if (anchorPos[0] > friction) {
+                anchorPos[0] = friction;
               }
               dragging = true;
             }
             if (Input.pressed(2) || Input.pressed(4) || Input.pressed(8) || Input.pressed(16)) {
-              if (maxMessages > FishSimulation.random(0, 2)) {
+              if (hintCount > FishSimulation.random(0, 2)) {
                 updateRecruitment();
-                maxMessages = 0;
+                hintCount = 0;
               } else {
-                maxMessages++;
+                hintCount++;
               }
             }
             if (!Input.pressed(2) && !Input.pressed(4)) {
               updateCountdown();
             }
-            bobberPosition[0] = bobberPosition[0] + bobberVelocity[0];
-            bobberPosition[1] = bobberPosition[1] + bobberVelocity[1];
-            bobberPosition[2] = bobberPosition[2] + bobberVelocity[2];
-            projectToScreen(projectedX, bobberPosition);
-            if (!swarm.isFighting()) {
+            bodyPos[0] = bodyPos[0] + velocity[0];
+            bodyPos[1] = bodyPos[1] + velocity[1];
+            bodyPos[2] = bodyPos[2] + velocity[2];
+            projectToScreen(hitboxX, bodyPos);
+            if (!gameState.isFighting()) {
               if (Input.held(8)) {
-                decreaseScroll(((cameraHeight ^ Application.deltaFixed) & 0x8000000) != 0
-                    ? -(int) ((long) -cameraHeight * Application.deltaFixed >> 16)
-                    : (int) ((long) cameraHeight * Application.deltaFixed >> 16));
+                decreaseScroll(((drift ^ Application.deltaFixed) & 0x8000000) != 0
+                    ? -(int) ((long) -drift * Application.deltaFixed >> 16)
+                    : (int) ((long) drift * Application.deltaFixed >> 16));
               } else if (Input.held(1)) {
-                increaseScroll(((cameraHeight ^ Application.deltaFixed) & 0x8000000) != 0
-                    ? -(int) ((long) -cameraHeight * Application.deltaFixed >> 16)
-                    : (int) ((long) cameraHeight * Application.deltaFixed >> 16));
+                increaseScroll(((drift ^ Application.deltaFixed) & 0x8000000) != 0
+                    ? -(int) ((long) -drift * Application.deltaFixed >> 16)
+                    : (int) ((long) drift * Application.deltaFixed >> 16));
               }
             } else {
-              cameraDistanceTarget = Fixed.lerp(swarm.tension(), cameraMaxDistance, cameraDistance);
+              aimX = Fixed.lerp(gameState.tension(), groundY, groundLevel);
               // The depth is clamped at 0, so a body above the line gets the full blend toward
               // groundLevel.
               int depth;
-              if ((depth = bobberPosition[1] - hookPosition[1]) < 1179648) {
+              if ((depth = bodyPos[1] - anchor[1]) < 1179648) {
                 if (depth < 0) {
                   depth = 0;
                 }
                 // Within 18.0 of the anchor line, aimX is pulled further toward groundLevel as
                 // depth shrinks. The blend is (18 - depth) / 18, so a depth of 9.0 gives 0.5.
-                cameraDistanceTarget = Fixed.lerp((int) (((long) (1179648 - depth) << 16) / 1179648L), cameraDistanceTarget, cameraDistance);
+                aimX = Fixed.lerp((int) (((long) (1179648 - depth) << 16) / 1179648L), aimX, groundLevel);
               }
             }
-            if (swarm.isFighting()) {
+            if (gameState.isFighting()) {
               // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
               // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
-              switch (swarm.sizes[swarm.hookedFish]) {
+              switch (gameState.sizes[gameState.hookedFish]) {
                 case 0:
                 case 1:
-                  pointerX = FishSimulation.random(262144, 327680);
+                  aimY = FishSimulation.random(262144, 327680);
                   break;
                 case 2:
                 case 3:
-                  pointerX = FishSimulation.random(458752, 655360);
+                  aimY = FishSimulation.random(458752, 655360);
                   break;
                 case 4:
                 case 5:
-                  pointerX = FishSimulation.random(655360, 983040);
+                  aimY = FishSimulation.random(655360, 983040);
                   break;
                 default:
                   break;
               }
               // Targets above 10.0 are capped at 10.0 when the body is high. Between -3.0 and 10.0
               // they are blended by (height + 3) / 13, so a height of 3.5 gives 0.5.
-              if (pointerX > 655360) {
+              if (aimY > 655360) {
                 int height;
-                if ((height = bobberPosition[1]) > 655360) {
-                  pointerX = 655360;
+                if ((height = bodyPos[1]) > 655360) {
+                  aimY = 655360;
                 } else if (height > -196608) {
-                  pointerX = Fixed.lerp((int) (((long) (height - -196608) << 16) / 851968L), pointerX, 655360);
+                  aimY = Fixed.lerp((int) (((long) (height - -196608) << 16) / 851968L), aimY, 655360);
                 }
               }
             } else {
-              pointerX = 0;
+              aimY = 0;
             }
             updateCamera();
             break;
@@ -1991,110 +1991,110 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int offsetSpeed = Fixed.parse("50");
             int heightSpeed = Fixed.parse("50");
             int depthSpeed = Fixed.parse("40");
-            int offset = bobberPosition[0] - hookPosition[0];
-            if (touchTime == 0) {
-              cameraDistanceTarget = clampStep(cameraDistanceTarget, touchStartX,
+            int offset = bodyPos[0] - anchor[0];
+            if (animTick == 0) {
+              aimX = clampStep(aimX, posX,
                   ((aimSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -aimSpeed * delta >> 16)
                   : (int) ((long) aimSpeed * delta >> 16));
-              hookPosition[0] = moveTowards(hookPosition[0], touchX,
+              anchor[0] = moveTowards(anchor[0], accelX,
                   ((anchorSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -anchorSpeed * delta >> 16)
                   : (int) ((long) anchorSpeed * delta >> 16), 327680, 8192);
-              bobberPosition[1] = clampStep(bobberPosition[1], dragDeltaX,
+              bodyPos[1] = clampStep(bodyPos[1], jumpPower,
                   ((heightSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -heightSpeed * delta >> 16)
                   : (int) ((long) heightSpeed * delta >> 16));
-              int newOffset = clampStep(offset, touchY,
+              int newOffset = clampStep(offset, accelY,
                   ((offsetSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -offsetSpeed * delta >> 16)
                   : (int) ((long) offsetSpeed * delta >> 16));
               // The body is kept at an offset from the anchor so that it follows the anchor's
               // movement.
-              bobberPosition[0] = hookPosition[0] + newOffset;
+              bodyPos[0] = anchor[0] + newOffset;
               // Phase 1 begins only on exact equality of all four values. The stepping helpers
               // must land exactly on their targets, or the animation stalls here.
-              if (cameraDistanceTarget == touchStartX && hookPosition[0] == touchX && newOffset == touchY && bobberPosition[1] == dragDeltaX) {
-                touchTime = 1;
+              if (aimX == posX && anchor[0] == accelX && newOffset == accelY && bodyPos[1] == jumpPower) {
+                animTick = 1;
               }
               break;
             }
-            if (touchTime == 1) {
-              pointerX = moveTowards(pointerX, touchStartY,
+            if (animTick == 1) {
+              aimY = moveTowards(aimY, endAngle,
                   ((tiltSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -tiltSpeed * delta >> 16)
                   : (int) ((long) tiltSpeed * delta >> 16), 1048576, 8192);
-              bobberPosition[2] = moveTowards(bobberPosition[2], dragDeltaY,
+              bodyPos[2] = moveTowards(bodyPos[2], endHeight,
                   ((depthSpeed ^ delta) & 0x8000000) != 0 ? -(int) ((long) -depthSpeed * delta >> 16)
                   : (int) ((long) depthSpeed * delta >> 16), 327680, 8192);
               // Track 4 is started non-looping here. The music block above leaves it alone while
               // the state is 8.
-              if (pointerX == touchStartY && bobberPosition[2] == dragDeltaY) {
+              if (aimY == endAngle && bodyPos[2] == endHeight) {
                 if (GameCore.gameType == 0) {
                   FishSimulation.recordCatch();
                 }
                 Music.play(0, 4, false);
-                swarm.setState(8);
+                gameState.setState(8);
               }
             }
             break;
           }
           case 8: {
-            if (swarm.hookedFish == FishSimulation.bossFish) {
-              swarm.fishPositions[swarm.hookedFish][0] = bobberPosition[0];
-              swarm.fishPositions[swarm.hookedFish][1] = bobberPosition[1];
-              swarm.fishPositions[swarm.hookedFish][2] = bobberPosition[2];
+            if (gameState.hookedFish == FishSimulation.bossFish) {
+              gameState.fishPositions[gameState.hookedFish][0] = bodyPos[0];
+              gameState.fishPositions[gameState.hookedFish][1] = bodyPos[1];
+              gameState.fishPositions[gameState.hookedFish][2] = bodyPos[2];
               // The boss escape window is counted in frames, not milliseconds: 360 frames. Each
               // left/right press adds 2 to barFill. Filling the bar to barWidth releases the boss
               // and clears bossFish.
-              if (fullTurn <= 0) {
-                fullTurn = 360;
-                swarm.setState(1);
+              if (fullCircle <= 0) {
+                fullCircle = 360;
+                gameState.setState(1);
                 prepareRound();
                 break;
               }
-              fullTurn--;
+              fullCircle--;
               if (!Input.pressed(2) && !Input.pressed(4)) {
-                if (depthStep > 0) {}
+                if (barFill > 0) {}
                 break;
               }
-              if (depthStep < scrollStart) {
-                depthStep += 2;
+              if (barFill < barWidth) {
+                barFill += 2;
                 break;
               }
-              swarm.release(swarm.hookedFish);
+              gameState.release(gameState.hookedFish);
               FishSimulation.bossFish = -1;
-              swarm.placeAt(bobberPosition, 0, true);
-              depthStep = 0;
+              gameState.placeAt(bodyPos, 0, true);
+              barFill = 0;
               resetCamera();
-              swarm.setState(1);
+              gameState.setState(1);
               break;
             }
-            swarm.fishPositions[swarm.hookedFish][0] = bobberPosition[0];
-            swarm.fishPositions[swarm.hookedFish][1] = bobberPosition[1];
-            swarm.fishPositions[swarm.hookedFish][2] = bobberPosition[2];
+            gameState.fishPositions[gameState.hookedFish][0] = bodyPos[0];
+            gameState.fishPositions[gameState.hookedFish][1] = bodyPos[1];
+            gameState.fishPositions[gameState.hookedFish][2] = bodyPos[2];
             // actionTimer counts frames. Button 16 continues only after it reaches zero.
             actionTimer--;
             if (Input.held(16) && actionTimer <= 0) {
               if (GameCore.gameType == 0 && isRoundOver()) {
-                swarm.forceState(10);
+                gameState.forceState(10);
               } else {
-                swarm.setState(1);
+                gameState.setState(1);
               }
-              score = 0;
+              difficulty = 0;
             }
             break;
           }
           case 9:
             if (Input.held(16)) {
-              swarm.setState(1);
+              gameState.setState(1);
             }
             break;
           case 10:
-            selectedItem = -1;
+            animStep = -1;
             if (Input.pressed(16)) {
               // When the CPU score is at least the player's, the first press only sets bossActive
               // and the second press restarts. At the final level, the second press ends the
               // session and changes to screen 1.
               if (GameCore.gameType == 1) {
                 if (FishSimulation.cpuScore >= FishSimulation.playerScore) {
-                  if (!scoreChanged) {
-                    scoreChanged = true;
+                  if (!bossActive) {
+                    bossActive = true;
                     break;
                   }
                   resetAll();
@@ -2108,11 +2108,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   GameApp.instance.showMenu(false);
                   break;
                 }
-                if (!scoreChanged) {
-                  scoreChanged = true;
+                if (!bossActive) {
+                  bossActive = true;
                   break;
                 }
-                scoreChanged = false;
+                bossActive = false;
                 resetAll();
                 ChaseScene.altBoatCount = 3;
                 ChaseScene.savedLevelAlt = 0;
@@ -2139,23 +2139,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           case 11:
             if (Input.held(16)) {
-              swarm.forceState(1);
+              gameState.forceState(1);
             }
             break;
           case 12:
             if (Input.held(16)) {
-              swarm.setState(1);
+              gameState.setState(1);
             }
             updateCountdown();
           // Case 12 has no break and continues into case 15.
           case 15:
             if (Input.held(16)) {
-              swarm.setState(1);
+              gameState.setState(1);
             }
             break;
           case 13:
             if (Input.pressed(16)) {
-              swarm.setState(5);
+              gameState.setState(5);
             }
             updateCountdown();
             break;
@@ -2163,72 +2163,72 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
         }
 
-        if (counterMax >= 0 && GameCore.gameType == 1 && !isRunning()) {
+        if (comboCount >= 0 && GameCore.gameType == 1 && !isRunning()) {
           // The angle advances by boost per unit delta only in gameType 1, once catchStage is
           // non-negative.
-          cameraPosition[0] += ((cursorDelay ^ Application.deltaFixed) & 0x8000000) != 0
-              ? -(int) ((long) -cursorDelay * Application.deltaFixed >> 16)
-              : (int) ((long) cursorDelay * Application.deltaFixed >> 16);
+          flyerClipRect[0] += ((catchStage ^ Application.deltaFixed) & 0x8000000) != 0
+              ? -(int) ((long) -catchStage * Application.deltaFixed >> 16)
+              : (int) ((long) catchStage * Application.deltaFixed >> 16);
         }
       }
     }
 
-    swarm.lateUpdate();
-    actionHeld = Input.held(16) && (swarm.state == 5 || swarm.state == 6)
-        || swarm.isBiting() && swarm.biteStrength < 65536;
+    gameState.lateUpdate();
+    actionHeld = Input.held(16) && (gameState.state == 5 || gameState.state == 6)
+        || gameState.isBiting() && gameState.biteStrength < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
     // biting below full strength, and wraps at frameCount.
-    if (actionHeld && (trailSpacing -= Application.deltaMillis) < 0) {
-      trailSpacing = 30;
-      if (++trailLength >= GameScreen.snapSound.frameCount) {
-        trailLength = 0;
+    if (actionHeld && (defaultScale -= Application.deltaMillis) < 0) {
+      defaultScale = 30;
+      if (++maxEntities >= GameScreen.reelImage.frameCount) {
+        maxEntities = 0;
       }
     }
-    if (actionHeld && swarm.state == 5) {
+    if (actionHeld && gameState.state == 5) {
       long now = System.currentTimeMillis();
-      if (elapsedStart == 0L || elapsedStart > now || now - elapsedStart > 350L) {
-        elapsedStart = now;
-        projectToScreen(waveOffsets, bobberPosition);
-        backdrop.spawn(1, waveOffsets[0], waveOffsets[1]);
+      if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
+        startTimeMillis = now;
+        projectToScreen(collisionFlags, bodyPos);
+        layers.spawn(1, collisionFlags[0], collisionFlags[1]);
       }
     }
 
-    if (swarm.state != 6) {
+    if (gameState.state != 6) {
       // Maps anchor[0] in [-frameCounter2, frameCounter2] to [0, 1.0]. For example, anchor[0] = 0
       // gives 0x8000. frameCounter2 must be non-zero, or the long division throws
       // ArithmeticException.
-      targetBlendFactor = (targetBlendFactor = (int) (((long) (hookPosition[0] + maxLineLength) << 16) / (maxLineLength << 1))) < 0 ? 0
-          : targetBlendFactor > 65536 ? 65536 : targetBlendFactor;
-      blendFactor = targetBlendFactor;
-    } else if (blendFactor < targetBlendFactor) {
-      blendFactor = (blendFactor += ((fishAccel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishAccel * delta >> 16)
-          : (int) ((long) fishAccel * delta >> 16)) < targetBlendFactor ? blendFactor : targetBlendFactor;
-    } else if (blendFactor > targetBlendFactor) {
-      blendFactor = (blendFactor -= ((fishAccel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -fishAccel * delta >> 16)
-          : (int) ((long) fishAccel * delta >> 16)) > targetBlendFactor ? blendFactor : targetBlendFactor;
+      fixedHalf = (fixedHalf = (int) (((long) (anchor[0] + scrollOffsetX) << 16) / (scrollOffsetX << 1))) < 0 ? 0
+          : fixedHalf > 65536 ? 65536 : fixedHalf;
+      fixedOne = fixedHalf;
+    } else if (fixedOne < fixedHalf) {
+      fixedOne = (fixedOne += ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
+          : (int) ((long) bounce * delta >> 16)) < fixedHalf ? fixedOne : fixedHalf;
+    } else if (fixedOne > fixedHalf) {
+      fixedOne = (fixedOne -= ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
+          : (int) ((long) bounce * delta >> 16)) > fixedHalf ? fixedOne : fixedHalf;
     }
 
-    if (scrollOffset > 0) {
-      if (swarm.state != 14) {
+    if (animFrame2 > 0) {
+      if (gameState.state != 14) {
         // rate is 50 * animTimer2 + 25 per unit delta. In state 14 it is 500 instead, and with no
         // animFrame2 it is 25.
-        int rate = 50 * messageDuration + 25;
-        diagonalY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.deltaFixed) & 0x8000000) != 0
+        int rate = 50 * sinkStep + 25;
+        diagScaleY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.deltaFixed) & 0x8000000) != 0
             ? -(int) ((long) -(rate < 0 ? -(-rate << 16) : rate << 16) * Application.deltaFixed >> 16)
             : (int) ((long) (rate < 0 ? -(-rate << 16) : rate << 16) * Application.deltaFixed >> 16);
       } else {
-        diagonalY += ((Fixed.parse("500") ^ Application.deltaFixed) & 0x8000000) != 0
+        diagScaleY += ((Fixed.parse("500") ^ Application.deltaFixed) & 0x8000000) != 0
             ? -(int) ((long) -Fixed.parse("500") * Application.deltaFixed >> 16)
             : (int) ((long) Fixed.parse("500") * Application.deltaFixed >> 16);
       }
     } else {
-      diagonalY += ((Fixed.parse("25") ^ Application.deltaFixed) & 0x8000000) != 0
+      diagScaleY += ((Fixed.parse("25") ^ Application.deltaFixed) & 0x8000000) != 0
           ? -(int) ((long) -Fixed.parse("25") * Application.deltaFixed >> 16)
           : (int) ((long) Fixed.parse("25") * Application.deltaFixed >> 16);
     }
     // Masking to 24 bits wraps the value at 256.0 in 16.16, so it never overflows.
-    diagonalY &= 0xffffff;
-    backdrop.update();
+    diagScaleY &= 0xffffff;
+    layers.update();
   }
 
 
@@ -2239,8 +2239,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int freeSlot = 0;
 			int i = 0;
 			
-			while (i < swarm.slotCount) {
-				if (swarm.slotFree[i] == 0) {
+			while (i < gameState.slotCount) {
+				if (gameState.slotFree[i] == 0) {
 					freeSlot = i;
 				}
 				i++;
@@ -2255,15 +2255,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	private static void updateCountdown() {
 		// The 6000 ms check comes before accumulating, so a step lands on the frame after the
 		// limit is passed. At stage 0 or below the timers reset instead.
-		if (dragOffset > 6000) {
-			if (cursorDelay > 0) {
-				cursorDelay--;
-				dragOffset = 0;
+		if (coinCount > 6000) {
+			if (catchStage > 0) {
+				catchStage--;
+				coinCount = 0;
 			} else {
 				resetTimers();
 			}
 		} else {
-			dragOffset += Application.frameMillis;
+			coinCount += Application.frameMillis;
 		}
 	}
 
@@ -2274,38 +2274,38 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		} else {
 			// A negative stage advances with a 40% chance per call. A non-negative stage advances
 			// on every third call, and only stages 1 and 2 announce themselves.
-			if (cursorDelay < 0) {
+			if (catchStage < 0) {
 				if (FishSimulation.nextInt(0, 100) < 40) {
-					cursorDelay += 1;
-					viewport[0] = cameraPosition[0];
-					dragOffset = 0;
+					catchStage += 1;
+					flyerClipRect[0] = flyerPos[0];
+					coinCount = 0;
 					
-					if (cursorDelay == 0) {
-						setMessage(new StringBuffer().append("").append(Strings.get(138)).append("").toString(), displayTime, true);
+					if (catchStage == 0) {
+						setMessage(new StringBuffer().append("").append(Strings.get(138)).append("").toString(), idleTimeout, true);
 					}
 					
 					appendStatusText(new StringBuffer().append("").append(Strings.get(142)).append("").toString());
-					counterMax = 0;
+					comboCount = 0;
 					AudioPlayer.play(0, 8, false);
 				} else {
-					playerName = null;
+					hint = null;
 				}
 			} else {
-				counterMax++;
+				comboCount++;
 				
-				if (counterMax > 2) {
-					counterMax = 0;
-					cursorDelay++;
+				if (comboCount > 2) {
+					comboCount = 0;
+					catchStage++;
 					
-					if (cursorDelay == 1) {
+					if (catchStage == 1) {
 						AudioPlayer.play(0, 9, true);
-						setMessage(new StringBuffer().append("").append(Strings.get(139)).append("").toString(), displayTime, true);
+						setMessage(new StringBuffer().append("").append(Strings.get(139)).append("").toString(), idleTimeout, true);
 						appendStatusText(new StringBuffer().append("").append(Strings.get(143)).append("").toString());
 					}
 					
-					if (cursorDelay == 2) {
+					if (catchStage == 2) {
 						AudioPlayer.play(0, 10, true);
-						setMessage(new StringBuffer().append("").append(Strings.get(140)).append("").toString(), displayTime, true);
+						setMessage(new StringBuffer().append("").append(Strings.get(140)).append("").toString(), idleTimeout, true);
 						appendStatusText(new StringBuffer().append("").append(Strings.get(144)).append("").toString());
 					}
 				}
@@ -2316,11 +2316,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 	
 	private static void drawScoreList() {
-		cameraTransform.clear();
+		enemyBuffer.clear();
 		// Both bufferPool slots must be assigned before this runs; the array starts out holding
 		// nulls.
-		layerTransforms[0].clear();
-		layerTransforms[1].clear();
+		bufferPool[0].clear();
+		bufferPool[1].clear();
 
 		HighScoreTable table = GameApp.highScores;
 		if (table != null) {
@@ -2329,46 +2329,46 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int count = table.size(2);
 
 			if (highlight != -1) {
-				table.setName(2, score, new StringBuffer().append("").append(statusText).toString());
+				table.setName(2, score, new StringBuffer().append("").append(playerName).toString());
 
 				// locate the freshly inserted entry so it can be marked
 				highlight = -1;
 				for (int i = 0; i < count; i++) {
 					if (score == table.scoreAt(2, i) && 
-						table.nameAt(2, i).compareTo(new StringBuffer().append("").append(statusText).toString()) == 0) {
+						table.nameAt(2, i).compareTo(new StringBuffer().append("").append(playerName).toString()) == 0) {
 						highlight = i;
 						break;
 					}
 				}
 			}
 
-			cameraTransform.append(overlayAsset,
+			enemyBuffer.append(textFont,
 				new StringBuffer().append(" ").append(Strings.get(13)).append("\n\n").toString());
 			
 			for (int j = 0; j < count; j++) {
 				if (j == highlight) {
-					layerTransforms[0].append(overlayAsset, "> ");
+					bufferPool[0].append(textFont, "> ");
 				}
 				
-				layerTransforms[0].append(overlayAsset, table.nameAt(2, j));
+				bufferPool[0].append(textFont, table.nameAt(2, j));
 				
 				int entryScore = table.scoreAt(2, j);
 				// Scores show rounded toward zero to a multiple of 10: 1237 shows as 1230.
 				int rounded = entryScore - entryScore % 10;
-				layerTransforms[1].append(overlayAsset, new StringBuffer().append("").append(rounded).append("\n").toString());
+				bufferPool[1].append(textFont, new StringBuffer().append("").append(rounded).append("\n").toString());
 				
 				if (j == highlight) {
-					layerTransforms[0].append(overlayAsset,
+					bufferPool[0].append(textFont,
 						new StringBuffer().append(" < - ").append(Strings.get(12)).append("\n").toString());
 				} else {
-					layerTransforms[0].append(overlayAsset, "\n");
+					bufferPool[0].append(textFont, "\n");
 				}
 			}
 		}
 
-		cameraTransform.layout();
-		layerTransforms[0].layout();
-		layerTransforms[1].layout();
+		enemyBuffer.layout();
+		bufferPool[0].layout();
+		bufferPool[1].layout();
 		// Set even when there is no score table.
 		confirmed = true;
 	}
@@ -2389,7 +2389,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		
 		int index = table.findIndex(0, rank);
 		if (index != -1) {
-			table.setName(0, rank, new StringBuffer().append("").append(statusText).toString());
+			table.setName(0, rank, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveScores();
 		}
 	}
@@ -2402,15 +2402,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 		int index = table.findIndex(0, i);
 		if (index != -1) {
-			table.setName(0, i, new StringBuffer().append("").append(statusText).toString());
+			table.setName(0, i, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveScores();
 		}
 	}
 
 	public static void setSelectedRank(int rank) {
 		// fadeAlpha is stored even when the rank is zero or negative; only the naming is skipped.
-		downTime = rank;
-		if (downTime <= 0) {
+		elapsedMillis = rank;
+		if (elapsedMillis <= 0) {
 			return;
 		}
 		
@@ -2419,9 +2419,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		int index = table.findIndex(1, downTime);
+		int index = table.findIndex(1, elapsedMillis);
 		if (index != -1) {
-			table.setName(1, downTime, new StringBuffer().append("").append(statusText).toString());
+			table.setName(1, elapsedMillis, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveScores();
 		}
 	}
@@ -2502,59 +2502,59 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	private static void updateCamera() {
-		int maxSpeed = castSpeed;
-		int accel = reelSpeed;
-		int minX = -gravity;
-		int maxX = gravity;
+		int maxSpeed = scrollLimit;
+		int accel = y;
+		int minX = -scrollOffsetX;
+		int maxX = scrollOffsetX;
 		
-		if (swarm.mode == 6) {
-			maxSpeed = maxCastSpeed;
-			accel = maxLineLength;
-			minX = swarm.centerX - bobberSpeed;
-			maxX = swarm.centerX + bobberSpeed;
-		} else if (swarm.mode == 5) {
-			maxSpeed = minCastSpeed;
-			accel = lineStep;
+		if (gameState.mode == 6) {
+			maxSpeed = flashTimer;
+			accel = cameraY2;
+			minX = gameState.centerX - boundPadding;
+			maxX = gameState.centerX + boundPadding;
+		} else if (gameState.mode == 5) {
+			maxSpeed = attackDelay;
+			accel = delay;
 			// In mode 5 the bounds are the intersection of the normal range with cameraCenter[0] ±
 			// animTick2.
-			minX = minX > bobberPosition[0] - hookDepth ? minX : bobberPosition[0] - hookDepth;
-			maxX = maxX < bobberPosition[0] + hookDepth ? maxX : bobberPosition[0] + hookDepth;
+			minX = minX > bodyPos[0] - animTick2 ? minX : bodyPos[0] - animTick2;
+			maxX = maxX < bodyPos[0] + animTick2 ? maxX : bodyPos[0] + animTick2;
 		}
 
 		int dt = Application.frameDelta;
 		boolean moving = false;
 		
 		// Mode 4 ignores keys; the camera only coasts and decays.
-		if (swarm.mode != 4) {
+		if (gameState.mode != 4) {
 			if (Device.isKeyDown(2)) {
 				moving = true;
-				hookState -= ((accel ^ dt) & 0x8000000) != 0 
+				elapsed -= ((accel ^ dt) & 0x8000000) != 0 
 					? -(int) ((long) -accel * dt >> 16) 
 					: (int) ((long) accel * dt >> 16);
 				
-				if (hookState < -maxSpeed) {
-					hookState = -maxSpeed;
+				if (elapsed < -maxSpeed) {
+					elapsed = -maxSpeed;
 				}
 			}
 			
 			if (Device.isKeyDown(4)) {
 				moving = true;
-				hookState += ((accel ^ dt) & 0x8000000) != 0 
+				elapsed += ((accel ^ dt) & 0x8000000) != 0 
 					? -(int) ((long) -accel * dt >> 16) 
 					: (int) ((long) accel * dt >> 16);
 				
-				if (hookState > maxSpeed) {
-					hookState = maxSpeed;
+				if (elapsed > maxSpeed) {
+					elapsed = maxSpeed;
 				}
 			}
 		}
 
-		int velocity = hookState;
-		int slowZone = gravity - drag;
+		int velocity = elapsed;
+		int slowZone = scrollOffsetX - cameraX2;
 		
 		// slow down when approaching the scroll bounds
-		if (hookPosition[0] > slowZone && hookState > 0) {
-			int factor = 65536 - (int) (((long) (hookPosition[0] - slowZone) << 16) / drag);
+		if (anchor[0] > slowZone && elapsed > 0) {
+			int factor = 65536 - (int) (((long) (anchor[0] - slowZone) << 16) / cameraX2);
 
 			if (factor < 8192) {
 				factor = 8192;
@@ -2567,8 +2567,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			} else {
 				velocity = (int) ((long) velocity * factor >> 16);
 			}
-		} else if (hookPosition[0] < -slowZone && hookState < 0) {
-			int factor = 65536 - (int) (((long) (-hookPosition[0] - slowZone) << 16) / drag);
+		} else if (anchor[0] < -slowZone && elapsed < 0) {
+			int factor = 65536 - (int) (((long) (-anchor[0] - slowZone) << 16) / cameraX2);
 			
 			if (factor < 8192) {
 				factor = 8192;
@@ -2586,56 +2586,56 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The scaled velocity is applied before friction below, so a released key still moves the
 		// camera this frame.
 		if (((velocity ^ dt) & 0x8000000) != 0) {
-			hookPosition[0] += -(int) ((long) -velocity * dt >> 16);
+			anchor[0] += -(int) ((long) -velocity * dt >> 16);
 		} else {
-			hookPosition[0] +=(int) ((long) velocity * dt >> 16);
+			anchor[0] +=(int) ((long) velocity * dt >> 16);
 		}
 
 		// With no key held, elapsed decays toward zero by accel*dt and stops at zero rather than
 		// reversing.
 		if (!moving) {
-			if (hookState > 0) {
-				hookState -= ((accel ^ dt) & 0x8000000) != 0 
+			if (elapsed > 0) {
+				elapsed -= ((accel ^ dt) & 0x8000000) != 0 
 					? -(int) ((long) -accel * dt >> 16) 
 					: (int) ((long) accel * dt >> 16);
 
-				if (hookState < 0) {
-					hookState = 0;
+				if (elapsed < 0) {
+					elapsed = 0;
 				}
-			} else if (hookState < 0) {
-				hookState += ((accel ^ dt) & 0x8000000) != 0 
+			} else if (elapsed < 0) {
+				elapsed += ((accel ^ dt) & 0x8000000) != 0 
 					? -(int) ((long) -accel * dt >> 16) 
 					: (int) ((long) accel * dt >> 16);
 				
-				if (hookState > 0) {
-					hookState = 0;
+				if (elapsed > 0) {
+					elapsed = 0;
 				}
 			}
 		}
 
 		// Zeroing elapsed at the bound stops stored velocity from pushing against the clamp on
 		// later frames.
-		if (hookPosition[0] < minX) {
-			hookPosition[0] = minX;
-			hookState = 0;
-		} else if (hookPosition[0] > maxX) {
-			hookPosition[0] = maxX;
-			hookState = 0;
+		if (anchor[0] < minX) {
+			anchor[0] = minX;
+			elapsed = 0;
+		} else if (anchor[0] > maxX) {
+			anchor[0] = maxX;
+			elapsed = 0;
 		}
 	}
 
 	private static void decreaseScroll(int amount) {
 		// Keeps aimX at or above groundLevel.
-		cameraDistanceTarget = cameraDistanceTarget - amount > cameraDistance ? cameraDistanceTarget - amount : cameraDistance;
+		aimX = aimX - amount > groundLevel ? aimX - amount : groundLevel;
 	}
 
 	private static void increaseScroll(int amount) {
 		// Keeps aimX at or below groundY.
-		cameraDistanceTarget = cameraDistanceTarget + amount < cameraMaxDistance ? cameraDistanceTarget + amount : cameraMaxDistance;
+		aimX = aimX + amount < groundY ? aimX + amount : groundY;
 	}
 
 	public static void drawHelpText(Graphics graphics, boolean visible) {
-		int y = frameDelay;
+		int y = top;
 		boolean showHelp = visible;
 		Graphics g = graphics;
 		BitmapFont font = Theme.defaultFont;
@@ -2646,30 +2646,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	public static void setStatusText(String text) {
-		dialogueText = text;
-		overlayAsset.stringWidth(dialogueText);
+		statusText = text;
+		textFont.stringWidth(statusText);
 		// Always restarts the status scroll; appendStatusText only starts it when none is running.
-		dialogueIndex = Device.width;
+		statusTimer = Device.width;
 	}
 
 	public static String formatDuration(int ticks) {
-		dialogueTitle = new StringBuffer().append("").append(ticks / 16).append(" ").append(Strings.get(126)).append("").toString();
+		statusText2 = new StringBuffer().append("").append(ticks / 16).append(" ").append(Strings.get(126)).append("").toString();
 		
 		// 37 ticks gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
 		// zero, and also for negative ticks since % keeps the sign.
 		if (ticks % 16 > 0) {
-			dialogueTitle = new StringBuffer().append(dialogueTitle).append(" ").append(ticks % 16).append(" ").append(Strings.get(125)).append("").toString();
+			statusText2 = new StringBuffer().append(statusText2).append(" ").append(ticks % 16).append(" ").append(Strings.get(125)).append("").toString();
 		}
 
-		return dialogueTitle;
+		return statusText2;
 	}
 
 	public static void appendStatusText(String text) {
-		dialogueText = new StringBuffer().append("").append(text).toString();
-		overlayAsset.stringWidth(dialogueText);
+		statusText = new StringBuffer().append("").append(text).toString();
+		textFont.stringWidth(statusText);
 		
-		if (dialogueIndex < 0) {
-			dialogueIndex = Device.width;
+		if (statusTimer < 0) {
+			statusTimer = Device.width;
 		}
 	}
 
@@ -2677,7 +2677,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.stringWidth(text);
 		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawString(graphics, text, cameraMinDistance - width >> 1, y, textStyle);
+		font.drawString(graphics, text, lerpLimit - width >> 1, y, textStyle);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
@@ -2685,32 +2685,32 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.stringWidth(text);
 		
 		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
-		if (width > cameraMinDistance) {
-			String[] lines = font.wrap(text, cameraMinDistance);
+		if (width > lerpLimit) {
+			String[] lines = font.wrap(text, lerpLimit);
 			
 			int lineIndex = 0;
 			while (lineIndex < lines.length) {
 				width = font.stringWidth(lines[lineIndex]);
-				int x = cameraMinDistance - width >> 1;
+				int x = lerpLimit - width >> 1;
 				font.drawString(graphics, lines[lineIndex], x, lineY, textStyle);
 				lineY += font.getLineHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawString(graphics, text, cameraMinDistance - width >> 1, y, textStyle);
+			font.drawString(graphics, text, lerpLimit - width >> 1, y, textStyle);
 		}
 	}
 
 	public static int getBendRatio() {
-		if (swarm.isActive()) {
+		if (gameState.isActive()) {
 			// Builds 1 + sinTable[i]/100 in 16.16; 6553600 is 100 << 16. An entry of 20 gives 1.2.
-			int base = 65536 + (int) (((long) (_cos[digits[0]] < 0 
-				? -(-_cos[digits[0]] << 16) 
-				: _cos[digits[0]] << 16) << 16) / 6553600L);
+			int base = 65536 + (int) (((long) (sinTable[angleIndices[0]] < 0 
+				? -(-sinTable[angleIndices[0]] << 16) 
+				: sinTable[angleIndices[0]] << 16) << 16) / 6553600L);
 
-			int weight = _sin[digits[2]] < 0 
-				? -(-_sin[digits[2]] << 16) 
-				: _sin[digits[2]] << 16;
+			int weight = lineWeightLbs[angleIndices[2]] < 0 
+				? -(-lineWeightLbs[angleIndices[2]] << 16) 
+				: lineWeightLbs[angleIndices[2]] << 16;
 
 			int scaledWeight;
 			if (((weight ^ base) & 0x8000000) != 0) {
@@ -2723,9 +2723,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			// weight of 10 and a tension of 80, that is 80/192, about 0.42. A zero lineWeightLbs
 			// entry divides by zero. scaledWeight << 4 overflows once the scaled weight reaches
 			// 2048.
-			int ratio = (int) (((long) (swarm.tension() < 0 
-				? -(-swarm.tension() << 16) 
-				: swarm.tension() << 16) << 16) / (scaledWeight << 4));
+			int ratio = (int) (((long) (gameState.tension() < 0 
+				? -(-gameState.tension() << 16) 
+				: gameState.tension() << 16) << 16) / (scaledWeight << 4));
 			
 			return ratio < 0 ? 0 : ratio > 65536 ? 65536 : ratio;
 		}
@@ -2734,9 +2734,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	private static int getHandleAngle() {
-		return angleTable[digits[1]] < 0 
-			? -(-angleTable[digits[1]] << 16) 
-			: angleTable[digits[1]] << 16;
+		return rodTable[angleIndices[1]] < 0 
+			? -(-rodTable[angleIndices[1]] << 16) 
+			: rodTable[angleIndices[1]] << 16;
 	}
 
 	public void drawRodBend(Graphics g) {
@@ -2753,35 +2753,35 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 
 		int[] point = new int[] {
-			hookPosition[0],
-			hookPosition[1],
-			hookPosition[2]
+			anchor[0],
+			anchor[1],
+			anchor[2]
 		};
 		
 		// transform writes the projected x and y into collisionFlags[0..1], so each read must
 		// follow its own transform call.
-		transform(waveOffsets, point);
+		transform(collisionFlags, point);
 		
-		int lineX = waveOffsets[0];
-		int lineY = waveOffsets[1] + lineLength;
+		int lineX = collisionFlags[0];
+		int lineY = collisionFlags[1] + lineTension;
 		// The guide point is the anchor shifted by 1.0 in x. It is undone at once so the line
 		// chain still starts at the anchor.
 		point[0] += offset;
-		transform(waveOffsets, point);
+		transform(collisionFlags, point);
 		point[0] -= offset;
-		int guideX = waveOffsets[0];
-		int guideY = waveOffsets[1] + lineLength;
-		int angle = cameraDistanceTarget;		
+		int guideX = collisionFlags[0];
+		int guideY = collisionFlags[1] + lineTension;
+		int angle = aimX;		
 		// Interpolation weight (angleIndices[0] + 1) / 5 in 16.16; 327680 is 5 << 16. Index 1
 		// gives 0.4, and index 4 gives exactly maxAngle.
-		int progress = (int) (((long) (digits[0] + 1 < 0 
-			? -(-(digits[0] + 1) << 16) 
-			: digits[0] + 1 << 16) << 16) / 327680L);
-		int bend = fightForce + 
-			(((pullForce - fightForce ^ progress) & 0x8000000) != 0 
-				? -(int) ((long) (-pullForce - fightForce) * progress >> 16) 
+		int progress = (int) (((long) (angleIndices[0] + 1 < 0 
+			? -(-(angleIndices[0] + 1) << 16) 
+			: angleIndices[0] + 1 << 16) << 16) / 327680L);
+		int bend = minAngle + 
+			(((maxAngle - minAngle ^ progress) & 0x8000000) != 0 
+				? -(int) ((long) (-maxAngle - minAngle) * progress >> 16) 
 				: 
-			(int) ((long) (pullForce - fightForce) * progress >> 16));
+			(int) ((long) (maxAngle - minAngle) * progress >> 16));
 		int segment = 0;
 
 		do {
@@ -2794,17 +2794,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				: (int) ((long) FixedMath.sin(angle + 4194304) * bend >> 16);
 			point[1] -= dy;
 			point[2] -= dz;
-			transform(waveOffsets, point);
+			transform(collisionFlags, point);
 			g.setColor(3880972);
-			int nextLineX = waveOffsets[0];
-			int nextLineY = waveOffsets[1] + lineLength;
+			int nextLineX = collisionFlags[0];
+			int nextLineY = collisionFlags[1] + lineTension;
 			// The guide end is taken sag lower in z, then restored so the next segment continues
 			// from the unsagged point.
 			point[2] -= sag;
-			transform(waveOffsets, point);
+			transform(collisionFlags, point);
 			point[2] += sag;
-			int nextGuideX = waveOffsets[0];
-			int nextGuideY = waveOffsets[1] + lineLength;
+			int nextGuideX = collisionFlags[0];
+			int nextGuideY = collisionFlags[1] + lineTension;
 			
 			// Segment 0 is drawn five pixels wide in the palette colour, segments 1 to 3 three
 			// pixels wide. The last segment joins everything to the tip.
@@ -2819,15 +2819,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					// maxRing.
 					int ring = span < maxRing ? span : maxRing;
 					g.drawArc(midX - (ring >> 1), midY - (ring >> 1), ring, ring, 0, 360);
-					g.setColor(colorPalette[digits[0]]);
+					g.setColor(paletteColors[angleIndices[0]]);
 					g.drawLine(lineX - 2, lineY, nextLineX - 2, nextLineY);
-					g.setColor(colorPalette[digits[0]]);
+					g.setColor(paletteColors[angleIndices[0]]);
 					g.drawLine(lineX - 1, lineY, nextLineX - 1, nextLineY);
 					g.setColor(4210752);
 					g.drawLine(lineX, lineY, nextLineX, nextLineY);
-					g.setColor(colorPalette[digits[0]]);
+					g.setColor(paletteColors[angleIndices[0]]);
 					g.drawLine(lineX + 1, lineY, nextLineX + 1, nextLineY);
-					g.setColor(colorPalette[digits[0]]);
+					g.setColor(paletteColors[angleIndices[0]]);
 					g.drawLine(lineX + 2, lineY, nextLineX + 2, nextLineY);
 					break;
 				case 1:
@@ -2865,13 +2865,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			lineY = nextLineY;
 			guideX = nextGuideX;
 			guideY = nextGuideY;
-			angle += pointerX;
+			angle += aimY;
 		} while (++segment < segments);
 
 		// The final segment end is kept as the rod tip for later drawing.
-		pointerY = lineX;
-		pointerState = lineY;
-		biteSound.draw(g, trailLength, Device.width - (biteSound.getWidth(0) + boundsLeft), Device.height - (biteSound.getHeight(0) + reelSound.getHeight(0) + boundsRight));
+		lastTipX = lineX;
+		lastTipY = lineY;
+		reelImage.draw(g, maxEntities, Device.width - (reelImage.getWidth(0) + barFill), Device.height - (reelImage.getHeight(0) + spriteCache.getHeight(0) + alphaMax));
 	}
 
 
@@ -2882,79 +2882,79 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       paramGraphics.setClip(0, 0, Viewport.halfWidth << 1, Viewport.halfHeight << 1);
       ImageSequence.clipDirty = false;
     }
-    if ((swarm.state == 0) || (swarm.state == 1) || (swarm.state == 2) || (swarm.state == 10) || (swarm.state == 11))
+    if ((gameState.state == 0) || (gameState.state == 1) || (gameState.state == 2) || (gameState.state == 10) || (gameState.state == 11))
     {
       return;
     }
-    projectPoint(waveOffsets, bobberPosition);
+    projectPoint(collisionFlags, bodyPos);
     // In states 7 and 8, the float is lowered by lineTension, the same offset updateTailSegments
     // adds to the rod tip.
-    if ((swarm.state == 8) || (swarm.state == 7)) {
-      waveOffsets[1] += lineLength;
+    if ((gameState.state == 8) || (gameState.state == 7)) {
+      collisionFlags[1] += lineTension;
     }
     int i = Application.frameTime;
 
-    int k = waveOffsets[0];
-    int l = waveOffsets[1];
+    int k = collisionFlags[0];
+    int l = collisionFlags[1];
 
     // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
     // stepped and keep their last positions.
-    if (swarm.isMoving()) {
+    if (gameState.isMoving()) {
       paramGraphics.setColor(9613474);
-      paramGraphics.drawLine(pointerY, pointerState, k, l);
+      paramGraphics.drawLine(lastTipX, lastTipY, k, l);
       return;
     }
 
     // gravity applied to the line segments this frame
     int gravity = ((0xa0000 ^ i) & 0x8000000) != 0 ? -(int) (-655360L * i >> 16) : (int) (655360L * i >> 16);
 
-    if (reeling)
+    if (needsInit)
     {
-      reeling = false;
+      needsInit = false;
       l = 50;
       // The first layout puts nodes at y = 50, 40, 31, 23, ..., with each gap one smaller than the
       // last. From about the eleventh node on, y stops decreasing and climbs again.
       int k1 = -10;
-      for (int j = 0; j < trailLength; j++)
+      for (int j = 0; j < maxEntities; j++)
       {
         // This turns an int into 16.16 by shifting the magnitude, so negative values keep their
         // sign. The reverse form used for drawing rounds toward zero.
-        trailX[j] = (pointerY < 0 ? -(-pointerY << 16) : pointerY << 16);
-        trailY[j] = (l < 0 ? -(-l << 16) : l << 16);
-        trailZ[j] = 0;
+        entityX[j] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
+        entityY[j] = (l < 0 ? -(-l << 16) : l << 16);
+        entityZ[j] = 0;
         l += k1;
         k1++;
       }
     }
 
-    trailX[0] = (pointerY < 0 ? -(-pointerY << 16) : pointerY << 16);
-    trailY[0] = (pointerState < 0 ? -(-pointerState << 16) : pointerState << 16);
+    entityX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
+    entityY[0] = (lastTipY < 0 ? -(-lastTipY << 16) : lastTipY << 16);
 
     if (!isRunning())
     {
-      if (!swarm.isAnchored())
+      if (!gameState.isAnchored())
       {
-        trailX[(trailLength - 1)] = (k < 0 ? -(-k << 16) : k << 16);
-        trailY[(trailLength - 1)] = (l < 0 ? -(-l << 16) : l << 16);
+        entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
+        entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
       }
-      if ((swarm.isMoving()) && (trailSpacing > 65536)) {
-        trailSpacing -= 65536;
+      if ((gameState.isMoving()) && (defaultScale > 65536)) {
+        defaultScale -= 65536;
       }
-      for (int j = 1; j < trailLength; j++)
+      for (int j = 1; j < maxEntities; j++)
       {
         // The position moves by last frame's speed before gravity is added to that speed.
-        int fall = ((trailZ[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -trailZ[j] * i >> 16)
-                : (int) ((long) trailZ[j] * i >> 16);
+        int fall = ((entityZ[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -entityZ[j] * i >> 16)
+                : (int) ((long) entityZ[j] * i >> 16);
 
         // When not anchored, the last node is held at the float point set above, so the fall is
         // not applied to it.
-        if (swarm.isAnchored() || j != trailLength - 1) {
-          trailY[j] += fall;
+        if (gameState.isAnchored() || j != maxEntities - 1) {
+          entityY[j] += fall;
         }
-        trailZ[j] += gravity;
+        entityZ[j] += gravity;
 
-        int ii1 = trailX[j] - trailX[(j - 1)];
-        int jj1 = trailY[j] - trailY[(j - 1)];
+        int ii1 = entityX[j] - entityX[(j - 1)];
+        int jj1 = entityY[j] - entityY[(j - 1)];
 
         // These are squared offsets in 16.16. Their sum stays in int range only while a segment is
         // shorter than about 181 pixels.
@@ -2963,27 +2963,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         int distance = FixedMath.sqrt(h + q);
         // pull neighbouring segments together when they are too far apart
-        if (distance > trailSpacing)
+        if (distance > defaultScale)
         {
           // Share of the segment beyond its rest length, in 16.16. With distance 8.0 and
           // defaultScale 6.0, k2 = 0.25, so the correction below is a quarter of the offset scaled
           // by l2.
-          int k2 = (int) (((long) (distance - trailSpacing) << 16) / distance);
+          int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
           int l2 = FixedMath.parse("0.6");
-          if ((swarm.isMoving()) || (dragging)) {
+          if ((gameState.isMoving()) || (dragging)) {
             l2 = FixedMath.parse("0.8");
           }
-          if (!swarm.isAnchored())
+          if (!gameState.isAnchored())
           {
-            if (j != trailLength - 1)
+            if (j != maxEntities - 1)
             {
               int m1 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
               m1 = ((m1 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m1 * k2 >> 16) : (int) ((long) m1 * k2 >> 16);
-              trailX[j] -= m1;
+              entityX[j] -= m1;
 
               int m2 = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
               m2 = ((m2 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m2 * k2 >> 16) : (int) ((long) m2 * k2 >> 16);
-              trailY[j] -= m2;
+              entityY[j] -= m2;
             }
             // Node 0 is never moved here because it is pinned to the rod tip. When both ends move
             // by 0.6 of the excess, one pass closes 1.2 times the excess, or 1.6 times with 0.8.
@@ -2991,11 +2991,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
               int m3 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
               m3 = ((m3 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m3 * k2 >> 16) : (int) ((long) m3 * k2 >> 16);
-              trailX[j - 1] += m3;
+              entityX[j - 1] += m3;
 
               int ql = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
               ql = ((ql ^ k2) & 0x8000000) != 0 ? -(int) ((long) -ql * k2 >> 16) : (int) ((long) ql * k2 >> 16);
-              trailY[j - 1] += ql;
+              entityY[j - 1] += ql;
             }
           }
           else
@@ -3005,59 +3005,59 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int l3 = FixedMath.parse("0.5");
             int s23 = ((ii1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l3 >> 16) : (int) ((long) ii1 * l3 >> 16);
             s23 = ((s23 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -s23 * k2 >> 16) : (int) ((long) s23 * k2 >> 16);
-            trailX[j] -= s23;
+            entityX[j] -= s23;
 
             int su = ((jj1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l3 >> 16) : (int) ((long) jj1 * l3 >> 16);
             su = ((su ^ k2) & 0x8000000) != 0 ? -(int) ((long) -su * k2 >> 16) : (int) ((long) su * k2 >> 16);
-            trailY[j] -= su;
+            entityY[j] -= su;
           }
         }
       }
     }
 
     // In state 3, only the end dot is drawn.
-    if (swarm.state != 3) {
-      for (int j = 0; j < trailLength - 1; j++)
+    if (gameState.state != 3) {
+      for (int j = 0; j < maxEntities - 1; j++)
       {
         // This is j / maxEntities in 16.16; for example, node 5 of 10 gives 32768. Because j stops
         // before maxEntities - 1, the blend never fully reaches the second colour.
         int fraction = (int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16)
-                / (trailLength < 0 ? -(-trailLength << 16) : trailLength << 16));
+                / (maxEntities < 0 ? -(-maxEntities << 16) : maxEntities << 16));
         paramGraphics.setColor(ColorUtil.blend(fraction, 9613474, 3953483));
-        paramGraphics.drawLine(trailX[j] < 0 ? -(-trailX[j] >> 16) : trailX[j] >> 16,
-                trailY[j] < 0 ? -(-trailY[j] >> 16) : trailY[j] >> 16,
-                trailX[j + 1] < 0 ? -(-trailX[j + 1] >> 16) : trailX[j + 1] >> 16,
-                trailY[j + 1] < 0 ? -(-trailY[j + 1] >> 16) : trailY[j + 1] >> 16);
+        paramGraphics.drawLine(entityX[j] < 0 ? -(-entityX[j] >> 16) : entityX[j] >> 16,
+                entityY[j] < 0 ? -(-entityY[j] >> 16) : entityY[j] >> 16,
+                entityX[j + 1] < 0 ? -(-entityX[j + 1] >> 16) : entityX[j + 1] >> 16,
+                entityY[j + 1] < 0 ? -(-entityY[j + 1] >> 16) : entityY[j + 1] >> 16);
       }
     }
     paramGraphics.setColor(16777215);
     // This uses the array length, so the dot marks the pinned end only when the arrays hold
     // exactly maxEntities entries.
-    int last = trailX.length - 1;
+    int last = entityX.length - 1;
 
-    paramGraphics.fillRect(trailX[last] < 0 ? -(-trailX[last] >> 16) : trailX[last] >> 16,
-            trailY[last] < 0 ? -(-trailY[last] >> 16) : trailY[last] >> 16, 2, 1);
+    paramGraphics.fillRect(entityX[last] < 0 ? -(-entityX[last] >> 16) : entityX[last] >> 16,
+            entityY[last] < 0 ? -(-entityY[last] >> 16) : entityY[last] >> 16, 2, 1);
   }
 
   private void resetState() {
       int l = 1;
       GameScreen locala = this;
 
-      backdrop.reset();
-      cameraDistanceTarget = cameraMaxDistance;
+      layers.reset();
+      aimX = groundY;
       locala.aimY = 0;
-      bobberVelocity[2] = 0;
-      bobberVelocity[1] = 0;
-      bobberVelocity[0] = 0;
-      bobberPosition[0] = hookOffset[0];
-      bobberPosition[1] = hookOffset[1];
-      bobberPosition[2] = hookOffset[2];
-      hookPosition[0] = hookOffset[0];
-      hookPosition[1] = hookOffset[1];
-      hookPosition[2] = hookOffset[2];
-      hookState = 0;
+      velocity[2] = 0;
+      velocity[1] = 0;
+      velocity[0] = 0;
+      bodyPos[0] = angleOffsets[0];
+      bodyPos[1] = angleOffsets[1];
+      bodyPos[2] = angleOffsets[2];
+      anchor[0] = angleOffsets[0];
+      anchor[1] = angleOffsets[1];
+      anchor[2] = angleOffsets[2];
+      elapsed = 0;
       // The rest length between line nodes is 6.0, scaled to the viewport.
-      trailSpacing = Viewport.scale(393216);
+      defaultScale = Viewport.scale(393216);
       // This makes the next drawFloatAndLine lay the nodes out afresh from the rod tip.
       locala.needsInit = true;
       locala.dragging = false;
@@ -3066,79 +3066,79 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
   public void drawFishInWater(Graphics paramGraphics)
   {
-    if (selectedIndex == 3)
+    if (animState == 3)
     {
-      boundsLeft = 0;
-      boundsRight = 0;
-      boundsTop = 4591624;
-      boundsBottom = 4591624;
+      hueOffsetA = 0;
+      hueOffsetB = 0;
+      colorBaseA = 4591624;
+      colorBaseB = 4591624;
     }
-    for (int i = 0; i < swarm.count; i++) {
+    for (int i = 0; i < gameState.count; i++) {
       // Fish in mode 3 are skipped, and so is the hover target while hover is both active and
       // enabled.
-      if ((swarm.mode[i] != 3) && ((!backdrop.hoverActive) || (!backdrop.hoverEnabled) || (swarm.target != i)))
+      if ((gameState.mode[i] != 3) && ((!layers.hoverActive) || (!layers.hoverEnabled) || (gameState.target != i)))
       {
-        int depth = swarm.depth[i];
-        int nearColor = ColorUtil.blend(depth, boundsTop, boundsLeft);
-        int farColor = ColorUtil.blend(depth, boundsBottom, boundsRight);
+        int depth = gameState.depth[i];
+        int nearColor = ColorUtil.blend(depth, colorBaseA, hueOffsetA);
+        int farColor = ColorUtil.blend(depth, colorBaseB, hueOffsetB);
 
         // Depth shade from the fish's y between minDepth and maxDepth. This requires maxDepth !=
         // minDepth. For example, min 0, max 100.0 and y 25.0 give 16384, clamped to 0..65536.
-        int k = (int) (((long) (swarm.positions[i][1] - FishSimulation.minDepth) << 16)
+        int k = (int) (((long) (gameState.positions[i][1] - FishSimulation.minDepth) << 16)
                 / (FishSimulation.maxDepth - FishSimulation.minDepth));
         int shade = k < 0 ? 0 : k > 65536 ? 65536 : k;
         paramGraphics.setColor(ColorUtil.blend(shade, nearColor, farColor));
         if (i == FishSimulation.selected) {
           paramGraphics.setColor(2228224);
         }
-        int heading = swarm.headings[i];
-        int length = swarm.sizes[i][1];
-        int width = swarm.sizes[i][0];
+        int heading = gameState.headings[i];
+        int length = gameState.sizes[i][1];
+        int width = gameState.sizes[i][0];
         int sinHeading = FixedMath.sin(heading);
         int cosHeading = FixedMath.sin(heading + 4194304);
 
         // sideways swing of the tail
-        int tailSwing = (((width ^ FixedMath.sin(swarm.phases[i])) & 0x8000000) != 0
-                ? -(int) ((long) -width * FixedMath.sin(swarm.phases[i]) >> 16)
-                : (int) ((long) width * FixedMath.sin(swarm.phases[i]) >> 16)) >> 1;
+        int tailSwing = (((width ^ FixedMath.sin(gameState.phases[i])) & 0x8000000) != 0
+                ? -(int) ((long) -width * FixedMath.sin(gameState.phases[i]) >> 16)
+                : (int) ((long) width * FixedMath.sin(gameState.phases[i]) >> 16)) >> 1;
         for (int corner = 0; corner < 4; corner++)
         {
           switch (corner)
           {
           case 0:
-            depthOrder[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+            damageTable[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
                     : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ width) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * width >> 16) : (int) ((long) sinHeading * width >> 16));
-            depthOrder[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+            damageTable[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
                     : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ width) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * width >> 16) : (int) ((long) cosHeading * width >> 16));
             // Only case 0 writes z, so every corner keeps a zero z offset from the fish position.
-            depthOrder[2] = 0;
+            damageTable[2] = 0;
             break;
           case 1:
-            depthOrder[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+            damageTable[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
                     : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ -width) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * -width >> 16) : (int) ((long) sinHeading * -width >> 16));
-            depthOrder[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+            damageTable[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
                     : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ -width) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * -width >> 16) : (int) ((long) cosHeading * -width >> 16));
             break;
           case 2:
-            depthOrder[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+            damageTable[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
                     : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * (tailSwing - (width >> 1)) >> 16)
                     : (int) ((long) sinHeading * (tailSwing - (width >> 1)) >> 16));
-            depthOrder[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+            damageTable[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
                     : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * (tailSwing - (width >> 1)) >> 16)
                     : (int) ((long) cosHeading * (tailSwing - (width >> 1)) >> 16));
             break;
           case 3:
-            depthOrder[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+            damageTable[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
                     : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * ((width >> 1) + tailSwing) >> 16)
                     : (int) ((long) sinHeading * ((width >> 1) + tailSwing) >> 16));
-            depthOrder[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+            damageTable[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
                     : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * ((width >> 1) + tailSwing) >> 16)
                     : (int) ((long) cosHeading * ((width >> 1) + tailSwing) >> 16));
@@ -3146,26 +3146,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           default:
             break;
           }
-          projectedY[0] = (depthOrder[0] + swarm.positions[i][0]);
-          projectedY[1] = (depthOrder[1] + swarm.positions[i][1]);
-          projectedY[2] = (depthOrder[2] + swarm.positions[i][2]);
-          projectPoint(projectedX, projectedY);
+          hitboxY[0] = (damageTable[0] + gameState.positions[i][0]);
+          hitboxY[1] = (damageTable[1] + gameState.positions[i][1]);
+          hitboxY[2] = (damageTable[2] + gameState.positions[i][2]);
+          projectPoint(hitboxX, hitboxY);
 
-          projectedPoints[corner][0] = projectedX[0];
-          projectedPoints[corner][1] = projectedX[1];
+          hitboxTable[corner][0] = hitboxX[0];
+          hitboxTable[corner][1] = hitboxX[1];
         }
         // The quad is split along the 0–2 diagonal. The corners must stay in order around the
         // outline (head +width, head -width, tail, tail) or the triangles overlap.
-        paramGraphics.fillTriangle(projectedPoints[0][0], projectedPoints[0][1], projectedPoints[1][0], projectedPoints[1][1], projectedPoints[2][0], projectedPoints[2][1]);
-        paramGraphics.fillTriangle(projectedPoints[0][0], projectedPoints[0][1], projectedPoints[2][0], projectedPoints[2][1], projectedPoints[3][0], projectedPoints[3][1]);
+        paramGraphics.fillTriangle(hitboxTable[0][0], hitboxTable[0][1], hitboxTable[1][0], hitboxTable[1][1], hitboxTable[2][0], hitboxTable[2][1]);
+        paramGraphics.fillTriangle(hitboxTable[0][0], hitboxTable[0][1], hitboxTable[2][0], hitboxTable[2][1], hitboxTable[3][0], hitboxTable[3][1]);
 
-        int headX = projectedPoints[0][0] + projectedPoints[1][0] >> 1;
-        int headY = projectedPoints[0][1] + projectedPoints[1][1] >> 1;
-        int tailX = projectedPoints[2][0] + projectedPoints[3][0] >> 1;
-        int tailY = projectedPoints[2][1] + projectedPoints[3][1] >> 1;
+        int headX = hitboxTable[0][0] + hitboxTable[1][0] >> 1;
+        int headY = hitboxTable[0][1] + hitboxTable[1][1] >> 1;
+        int tailX = hitboxTable[2][0] + hitboxTable[3][0] >> 1;
+        int tailY = hitboxTable[2][1] + hitboxTable[3][1] >> 1;
 
-        int headDx = projectedPoints[0][0] - projectedPoints[1][0];
-        int headDy = projectedPoints[0][1] - projectedPoints[1][1];
+        int headDx = hitboxTable[0][0] - hitboxTable[1][0];
+        int headDy = hitboxTable[0][1] - hitboxTable[1][1];
         // The screen distance between the two head corners becomes the circle diameter. The pixel
         // squares are converted to 16.16 before sqrt and back after.
         int headRoot = FixedMath.sqrt((headDx * headDx < 0 ? -(-(headDx * headDx) << 16) : headDx * headDx << 16)
@@ -3174,18 +3174,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         paramGraphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
 
-        int tailDx = projectedPoints[2][0] - projectedPoints[3][0];
-        int tailDy = projectedPoints[2][1] - projectedPoints[3][1];
+        int tailDx = hitboxTable[2][0] - hitboxTable[3][0];
+        int tailDy = hitboxTable[2][1] - hitboxTable[3][1];
         int tailRoot = FixedMath.sqrt((tailDx * tailDx < 0 ? -(-(tailDx * tailDx) << 16) : tailDx * tailDx << 16)
                 + (tailDy * tailDy < 0 ? -(-(tailDy * tailDy) << 16) : tailDy * tailDy << 16));
         int tailSize = tailRoot < 0 ? -(-tailRoot >> 16) : tailRoot >> 16;
 
         paramGraphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
 
-        int leftDx = projectedPoints[2][0] - projectedPoints[0][0];
-        int leftDy = projectedPoints[2][1] - projectedPoints[0][1];
-        int rightDx = projectedPoints[3][0] - projectedPoints[1][0];
-        int rightDy = projectedPoints[3][1] - projectedPoints[1][1];
+        int leftDx = hitboxTable[2][0] - hitboxTable[0][0];
+        int leftDy = hitboxTable[2][1] - hitboxTable[0][1];
+        int rightDx = hitboxTable[3][0] - hitboxTable[1][0];
+        int rightDy = hitboxTable[3][1] - hitboxTable[1][1];
 
         // leftDx + rightDx is about twice the head-to-tail vector, so the fin tip lies about 0.4
         // of that span past the tail midpoint.
@@ -3206,8 +3206,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         paramGraphics.fillTriangle(leftFinX, leftFinY, finTipX, finTipY, tailX, tailY);
         paramGraphics.fillTriangle(finTipX, finTipY, rightFinX, rightFinY, tailX, tailY);
         // A selected fish gets sprite frame 3 at its fin tip, except under pattern 5.
-        if ((i == FishSimulation.selected) && (swarm.pattern != 5)) {
-          biteSound.drawFrame(paramGraphics, 3, finTipX, finTipY);
+        if ((i == FishSimulation.selected) && (gameState.pattern != 5)) {
+          headerSprite.drawFrame(paramGraphics, 3, finTipX, finTipY);
         }
       }
     }
@@ -3216,21 +3216,21 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
   private void updateTailSegments()
   {
     // The walk works on a copy, so anchor itself is left unchanged.
-    lightDirection[0] = hookPosition[0];
-    lightDirection[1] = hookPosition[1];
-    lightDirection[2] = hookPosition[2];
+    anchorPoint[0] = anchor[0];
+    anchorPoint[1] = anchor[1];
+    anchorPoint[2] = anchor[2];
 
-    projectPoint(waveOffsets, lightDirection);
+    projectPoint(collisionFlags, anchorPoint);
 
-    int i = waveOffsets[0];
-    int j = waveOffsets[1] + lineLength;
+    int i = collisionFlags[0];
+    int j = collisionFlags[1] + lineTension;
 
-    int angle = cameraDistanceTarget;
+    int angle = aimX;
     // progress = (angleIndices[0] + 1) / 5.0 in 16.16. Index 0 gives 0.2, index 1 gives 26214
     // (0.4), and index 4 gives 1.0. Larger indices push step beyond maxAngle.
-    int progress = (int) (((long) (cameraPosition[0] + 1 < 0 ? -(-(cameraPosition[0] + 1) << 16) : cameraPosition[0] + 1 << 16) << 16) / 327680L);
-    int step = fightForce + (((pullForce - fightForce ^ progress) & 0x8000000) != 0 ? -(int) ((long) (-pullForce - fightForce) * progress >> 16)
-            : (int) ((long) (pullForce - fightForce) * progress >> 16));
+    int progress = (int) (((long) (angleIndices[0] + 1 < 0 ? -(-(angleIndices[0] + 1) << 16) : angleIndices[0] + 1 << 16) << 16) / 327680L);
+    int step = minAngle + (((maxAngle - minAngle ^ progress) & 0x8000000) != 0 ? -(int) ((long) (-maxAngle - minAngle) * progress >> 16)
+            : (int) ((long) (maxAngle - minAngle) * progress >> 16));
 
     // walk five steps along the bending direction from the anchor
     for (int segment = 0; segment < 5; segment++) {
@@ -3240,16 +3240,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       int dz = ((FixedMath.sin(angle + 4194304) ^ step) & 0x8000000) != 0
               ? -(int) ((long) -FixedMath.sin(angle + 4194304) * step >> 16)
               : (int) ((long) FixedMath.sin(angle + 4194304) * step >> 16);
-      lightDirection[1] -= dy;
-      lightDirection[2] -= dz;
-      projectPoint(waveOffsets, lightDirection);
-      i = waveOffsets[0];
-      j = waveOffsets[1] + lineLength;
-      angle += pointerX;
+      anchorPoint[1] -= dy;
+      anchorPoint[2] -= dz;
+      projectPoint(collisionFlags, anchorPoint);
+      i = collisionFlags[0];
+      j = collisionFlags[1] + lineTension;
+      angle += aimY;
     }
 
-    pointerY = i;
-    pointerState = j;
+    lastTipX = i;
+    lastTipY = j;
   }
 
 	
@@ -3261,16 +3261,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		if ((!isGoing()) && (backgroundImages[0] != null)) {
-			this.holdTime += FixedMath.parse("0.2");
+			this.backgroundY += FixedMath.parse("0.2");
 			Image localImage = backgroundImages[0];
 			int wrapWidth = (localImage.getWidth() << 1) - 1;
 			// The scroll resets once it passes twice the tile width minus one. Positions here are
 			// in doubled units and are halved when drawn.
-			if (this.holdTime > (wrapWidth < 0 ? -(-wrapWidth << 16) : wrapWidth << 16)) {
-				this.holdTime = 0;
+			if (this.backgroundY > (wrapWidth < 0 ? -(-wrapWidth << 16) : wrapWidth << 16)) {
+				this.backgroundY = 0;
 			}
 		}
-		int i1 = -this.holdTime < 0 ? -(this.holdTime >> 16) : -this.holdTime >> 16;
+		int i1 = -this.backgroundY < 0 ? -(this.backgroundY >> 16) : -this.backgroundY >> 16;
 		int i2 = 0;
 		// If the whole scroll position is odd, every tile that frame uses the second image,
 		// provided it is loaded.
@@ -3292,33 +3292,33 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// far layer: scroll position scaled by how much wider the image is than the screen
 		int farSpan = backgroundImages[3].getWidth() - ScreenMetrics.width;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
-		int farOffset = ((targetViewAngle ^ farSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -targetViewAngle * farSpanFixed >> 16)
-				: (int) ((long) targetViewAngle * farSpanFixed >> 16);
+		int farOffset = ((scrollOffset ^ farSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -scrollOffset * farSpanFixed >> 16)
+				: (int) ((long) scrollOffset * farSpanFixed >> 16);
 		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
 		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
 		// near layer
 		int nearSpan = backgroundImages[2].getWidth() - ScreenMetrics.width;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
-		int nearOffset = ((targetViewAngle ^ nearSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -targetViewAngle * nearSpanFixed >> 16)
-				: (int) ((long) targetViewAngle * nearSpanFixed >> 16);
+		int nearOffset = ((scrollOffset ^ nearSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -scrollOffset * nearSpanFixed >> 16)
+				: (int) ((long) scrollOffset * nearSpanFixed >> 16);
 		int i5 = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
 		graphics.drawImage(backgroundImages[2], i5, 0, 20);
-		if (selectedIndex == 0) {
+		if (animState == 0) {
 			int i6 = ScreenMetrics.scaleX(86);
 			// The counter runs from 0 to 10, an 11-frame cycle: frames 0-2 show the first blink
 			// image, 3-5 the second, and 6-10 show neither.
-			if (pointerX > 9) {
-				pointerX = 0;} else {
-				pointerX += 1;
+			if (aimY > 9) {
+				aimY = 0;} else {
+				aimY += 1;
 			}
-			if ((pointerX >= 0) && (this.pointerX < 3)) {
+			if ((aimY >= 0) && (this.aimY < 3)) {
 				// The blink images are placed relative to the near layer's x, so they scroll with
 				// it.
 				graphics.drawImage(spriteFrames[0], i5 + i6, 0, 20);
 			} else {
-				if ((pointerX >= 3) && (this.pointerX < 6)) {
+				if ((aimY >= 3) && (this.aimY < 6)) {
 					graphics.drawImage(spriteFrames[1], i5 + i6, 0, 20);
 				}
 			}
@@ -3327,10 +3327,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	
 	private void drawGauge(Graphics graphics, ImageSequence gauge, int hiddenX, int shownX, int value, boolean hot) {
 		// The gauge slides between its hidden and shown x as the panel slides in.
-		this.font.x = (short) FixedMath.interpolate(FishSimulation.panelSlide, hiddenX, shownX);
+		this.bounds.x = (short) FixedMath.interpolate(FishSimulation.panelSlide, hiddenX, shownX);
 		// Leaves room for the 3-pixel frame columns drawn on each side.
-		this.font.width = (short) (gauge.getFrameWidth(0) - 6);
-		ClipRect rect = this.font;
+		this.bounds.width = (short) (gauge.getFrameWidth(0) - 6);
+		ClipRect rect = this.bounds;
 		if (ImageSequence.clipDirty) {
 			graphics.setClip(0, 0, ScreenMetrics.width << 1, ScreenMetrics.height << 1);
 			ImageSequence.clipDirty = false;
@@ -3406,29 +3406,29 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			}
 			Colors.setColor(graphics, i18);
 			// Segment 0 is drawn at the bottom, so lit segments fill upward.
-			graphics.drawRect(font.x, font.y + (i1 - i16 - 1) * lineNameWidth, font.width - 1, lineNameWidth);
+			graphics.drawRect(bounds.x, bounds.y + (i1 - i16 - 1) * segmentHeight, bounds.width - 1, segmentHeight);
 			Colors.setColor(graphics, i19);
-			graphics.fillRect(font.x + 1, font.y + (i1 - i16 - 1) * lineNameWidth + 1, font.width - 2, lineNameWidth - 1);
+			graphics.fillRect(bounds.x + 1, bounds.y + (i1 - i16 - 1) * segmentHeight + 1, bounds.width - 2, segmentHeight - 1);
 			i16++;
 		}
 	}
 	
 	private void drawBattleInfo(Graphics graphics) {
-		int i1 = depthStep;
-		int i2 = (font.y - splashSound.getFrameHeight(0));
+		int i1 = barFill;
+		int i2 = (bounds.y - barFrame.getFrameHeight(0));
 		int i3 = i2 - ScreenMetrics.scaleY(16);
-		splashSound.drawFrame(graphics, 0, i1, i3);
+		barFrame.drawFrame(graphics, 0, i1, i3);
 
-		i1 += (splashSound.getFrameWidth(0) - castSound.getFrameWidth(0)) / 2;
+		i1 += (barFrame.getFrameWidth(0) - barSprite.getFrameWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, castSound, -ScreenMetrics.scaleX(20), i1 + 3, swarm.getEnergy(), false);
+		drawGauge(graphics, barSprite, -ScreenMetrics.scaleX(20), i1 + 3, gameState.getEnergy(), false);
 
-		i1 = blendFactor - depthStep - splashSound.getFrameWidth(1);
-		splashSound.drawFrame(graphics, 1, i1, i3);
+		i1 = fixedOne - barFill - barFrame.getFrameWidth(1);
+		barFrame.drawFrame(graphics, 1, i1, i3);
 
-		i1 += (splashSound.getFrameWidth(1) - reelSound.getFrameWidth(0)) / 2;
-		int tension = swarm.getTension();
-		drawGauge(graphics, reelSound, blendFactor + ScreenMetrics.scaleX(20), i1 + 3, tension, true);
+		i1 += (barFrame.getFrameWidth(1) - spriteCache.getFrameWidth(0)) / 2;
+		int tension = gameState.getTension();
+		drawGauge(graphics, spriteCache, fixedOne + ScreenMetrics.scaleX(20), i1 + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
@@ -3436,22 +3436,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			imgHeight = backgroundImages[4].getHeight();
 		}
 
-		if(swarm.getEnergy() > 0) {
-			int imcIndex = (swarm.frameTime < 0 ? -(-swarm.frameTime >> 16) : swarm.frameTime >> 16);
+		if(gameState.getEnergy() > 0) {
+			int imcIndex = (gameState.frameTime < 0 ? -(-gameState.frameTime >> 16) : gameState.frameTime >> 16);
 			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
 			// count, and that index is also used for the other two sprites.
-			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > menuSound.frameCount - 1 ? menuSound.frameCount - 1 : imcIndex));
+			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.frameCount - 1 ? bubbleImage.frameCount - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
-			if(swarm.direction == 0){
-				menuSound.drawFrame(graphics, imcIndex, (blendFactor >> 1) - (menuSound.getFrameWidth(0) >> 1), 
-						(accelFactor - (imgHeight + menuSound.getFrameHeight(0))));
-			} else if(swarm.direction == 1){
-				snapSound.drawFrame(graphics, imcIndex, (blendFactor >> 1) - (snapSound.getFrameWidth(0) >> 1) + snapSound.getFrameWidth(0), 
-						(accelFactor - (imgHeight + (snapSound.getFrameHeight(0) << 1))));
+			if(gameState.direction == 0){
+				bubbleImage.drawFrame(graphics, imcIndex, (fixedOne >> 1) - (bubbleImage.getFrameWidth(0) >> 1), 
+						(viewHeight - (imgHeight + bubbleImage.getFrameHeight(0))));
+			} else if(gameState.direction == 1){
+				reelImage.drawFrame(graphics, imcIndex, (fixedOne >> 1) - (reelImage.getFrameWidth(0) >> 1) + reelImage.getFrameWidth(0), 
+						(viewHeight - (imgHeight + (reelImage.getFrameHeight(0) << 1))));
 			}
-			else if(swarm.direction == 2){
-				biteSound.drawFrame(graphics, imcIndex, (blendFactor >> 1) - (biteSound.getFrameWidth(0) >> 1) - biteSound.getFrameWidth(0), 
-						(accelFactor - (imgHeight + (biteSound.getFrameHeight(0) << 1))));
+			else if(gameState.direction == 2){
+				fishSprite.drawFrame(graphics, imcIndex, (fixedOne >> 1) - (fishSprite.getFrameWidth(0) >> 1) - fishSprite.getFrameWidth(0), 
+						(viewHeight - (imgHeight + (fishSprite.getFrameHeight(0) << 1))));
 			}
 		}
 	}
@@ -3463,8 +3463,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             // This centres imageCache horizontally within barFrame's first frame, offset by
             // marginX.
-            int x = cameraDistanceTarget + (biteSound.getFrameWidth(0) - splashSound.getFrameWidth(0)) / 2;
-            drawSprite(g, splashSound, x + 3, x + 3, holdTime, false);
+            int x = aimX + (reelImage.getFrameWidth(0) - barFrame.getFrameWidth(0)) / 2;
+            drawSprite(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
         boolean flag = false;
@@ -3474,11 +3474,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             flag = true;
         // State 0 falls through into the shared branch below, so it also reaches the flag check
         // and the second message box paint.
-        switch(swarm.state)
+        switch(gameState.state)
         {
         case 0:
             GameApp.instance.drawBackground(g);
-            worldTransform.paint(g);
+            messageBox.paint(g);
             drawSoftKeys(g, true);
             // fall through
 
@@ -3488,19 +3488,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 15:
             if(flag)
                 break;
-            worldTransform.paint(g);
-            drawSoftKeys(g, shaking);
+            messageBox.paint(g);
+            drawSoftKeys(g, showHints);
             break;
 
         case 1:
         case 2:
             if(!flag)
-                worldTransform.paint(g);
+                messageBox.paint(g);
             break;
 
         case 5:
-            if(swarm.isDone() && !flag)
-                drawCenteredText(g, mainAsset, Strings.get(129) + "", Device.scaleY(60));
+            if(gameState.isDone() && !flag)
+                drawCenteredText(g, titleFont, Strings.get(129) + "", Device.scaleY(60));
             break;
 
         case 6:
@@ -3511,22 +3511,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
                 // The result text appears only above a progress of 0.75 in fixed point. The hint
                 // lines below are then skipped.
-                if(swarm.getProgress() > FixedPoint.parse("0.75"))
+                if(gameState.getProgress() > FixedPoint.parse("0.75"))
                 {
-                    drawCenteredText(g, mainAsset, Strings.get(123) + "", j);
-                    if(shaking)
+                    drawCenteredText(g, titleFont, Strings.get(123) + "", j);
+                    if(showHints)
                     {
-                        drawCenteredText(g, overlayAsset, Strings.get(127) + "", j + Device.scaleY(32));
-                        drawCenteredText(g, overlayAsset, Strings.get(128) + "", j + Device.scaleY(32) + overlayAsset.getHeight());
+                        drawCenteredText(g, textFont, Strings.get(127) + "", j + Device.scaleY(32));
+                        drawCenteredText(g, textFont, Strings.get(128) + "", j + Device.scaleY(32) + textFont.getHeight());
                     }
                     flag2 = false;
                 } else
-                if(swarm.score < 0x40000 && shaking)
-                    drawCenteredText(g, mainAsset, Strings.get(83) + "", j);
+                if(gameState.score < 0x40000 && showHints)
+                    drawCenteredText(g, titleFont, Strings.get(83) + "", j);
                 if(flag2)
                 {
-                    drawCenteredText(g, overlayAsset, Strings.get(74) + "", j + Device.scaleY(32));
-                    drawCenteredText(g, overlayAsset, Strings.get(75) + "", j + Device.scaleY(32) + overlayAsset.getHeight());
+                    drawCenteredText(g, textFont, Strings.get(74) + "", j + Device.scaleY(32));
+                    drawCenteredText(g, textFont, Strings.get(75) + "", j + Device.scaleY(32) + textFont.getHeight());
                 }
             }
             drawResults(g);
@@ -3534,103 +3534,103 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
 
         case 8:
-            if(swarm.selectedIndex == FishSimulation.boss)
+            if(gameState.selectedIndex == FishSimulation.boss)
             {
                 int l = Device.scaleY(60);
-                drawCenteredText(g, overlayAsset, Strings.get(241) + "", l);
-                l += overlayAsset.getHeight();
-                drawCenteredText(g, overlayAsset, Strings.get(242) + "", l);
-                l += overlayAsset.getHeight();
-                drawCenteredText(g, overlayAsset, Strings.get(243) + "", l);
-                l += overlayAsset.getHeight();
+                drawCenteredText(g, textFont, Strings.get(241) + "", l);
+                l += textFont.getHeight();
+                drawCenteredText(g, textFont, Strings.get(242) + "", l);
+                l += textFont.getHeight();
+                drawCenteredText(g, textFont, Strings.get(243) + "", l);
+                l += textFont.getHeight();
                 // Each unit of barFill moves 4 from red to green, so barFill 10 draws red alphaMax
                 // - 40 and green 40.
-                g.setColor(heightStep - (depthStep << 2), 0 + (depthStep << 2), 0);
-                g.fillRect((Device.width >> 1) - (scrollStart >> 1), l, depthStep, overlayAsset.getHeight() - 2);
+                g.setColor(alphaMax - (barFill << 2), 0 + (barFill << 2), 0);
+                g.fillRect((Device.width >> 1) - (barWidth >> 1), l, barFill, textFont.getHeight() - 2);
                 g.setColor(0xffffff);
-                g.drawRect((Device.width >> 1) - (scrollStart >> 1), l, scrollStart, overlayAsset.getHeight() - 2);
-                l += overlayAsset.getHeight();
-                drawCenteredText(g, overlayAsset, "" + fullTurn, l);
+                g.drawRect((Device.width >> 1) - (barWidth >> 1), l, barWidth, textFont.getHeight() - 2);
+                l += textFont.getHeight();
+                drawCenteredText(g, textFont, "" + fullCircle, l);
                 break;
             }
             // The reset happens before the info block further down, so a non-boss state 8 paint
             // always enters that block with infoTimer at 0.
-            selectedItem = 0;
+            animStep = 0;
             if(!flag)
             {
-                worldTransform.paint(g);
-                drawSoftKeys(g, shaking);
+                messageBox.paint(g);
+                drawSoftKeys(g, showHints);
             }
             break;
 
         case 10:
-            if(scoreChanged)
+            if(bossActive)
             {
                 GameSequence.drawBackground(g);
                 // When caught reaches total, the end text is drawn instead of a sprite. Thresholds
                 // are strict, so exactly 100 left uses the middle sprite.
                 if(FishSimulation.caught < FishSimulation.total)
                 {
-                    drawCenteredText(g, mainAsset, Strings.get(101) + "", (Device.height >> 3) - (mainAsset.getHeight() >> 1));
-                    int i = Device.height - (mainAsset.getHeight() << 2);
+                    drawCenteredText(g, titleFont, Strings.get(101) + "", (Device.height >> 3) - (titleFont.getHeight() >> 1));
+                    int i = Device.height - (titleFont.getHeight() << 2);
                     if(FishSimulation.total - FishSimulation.caught > 100)
                     {
-                        bubbleSound.drawFrame(g, 0, (Device.width >> 1) - (bubbleSound.getFrameWidth(0) >> 1), (Device.height >> 1) - (bubbleSound.getFrameHeight(0) >> 1));
-                        drawCenteredText(g, mainAsset, Strings.get(237) + "", i);
+                        bulletCache.drawFrame(g, 0, (Device.width >> 1) - (bulletCache.getFrameWidth(0) >> 1), (Device.height >> 1) - (bulletCache.getFrameHeight(0) >> 1));
+                        drawCenteredText(g, titleFont, Strings.get(237) + "", i);
                     } else
                     if(FishSimulation.total - FishSimulation.caught > 50)
                     {
-                        loseSound.drawFrame(g, 0, (Device.width >> 1) - (loseSound.getFrameWidth(0) >> 1), (Device.height >> 1) - (loseSound.getFrameHeight(0) >> 1));
-                        drawCenteredText(g, mainAsset, Strings.get(238) + "", i);
+                        cpuHighSprite.drawFrame(g, 0, (Device.width >> 1) - (cpuHighSprite.getFrameWidth(0) >> 1), (Device.height >> 1) - (cpuHighSprite.getFrameHeight(0) >> 1));
+                        drawCenteredText(g, titleFont, Strings.get(238) + "", i);
                     } else
                     if(FishSimulation.total - FishSimulation.caught > 0)
                     {
-                        winSound.drawFrame(g, 0, (Device.width >> 1) - (winSound.getFrameWidth(0) >> 1), (Device.height >> 1) - (winSound.getFrameHeight(0) >> 1));
-                        drawCenteredText(g, mainAsset, Strings.get(236) + "", i);
+                        cpuLowSprite.drawFrame(g, 0, (Device.width >> 1) - (cpuLowSprite.getFrameWidth(0) >> 1), (Device.height >> 1) - (cpuLowSprite.getFrameHeight(0) >> 1));
+                        drawCenteredText(g, titleFont, Strings.get(236) + "", i);
                     }
                 } else
                 {
-                    drawCenteredText(g, mainAsset, Strings.get(85) + "", (Device.height >> 1) - (mainAsset.getHeight() >> 1));
+                    drawCenteredText(g, titleFont, Strings.get(85) + "", (Device.height >> 1) - (titleFont.getHeight() >> 1));
                 }
-                drawSoftKeys(g, shaking);
+                drawSoftKeys(g, showHints);
                 break;
             }
             if(!flag)
             {
                 if(GameCore.mode == 0 && confirmed)
                 {
-                    cameraTransform.paint(g);
-                    layerTransforms[0].paint(g);
-                    layerTransforms[1].paint(g);
-                    drawSoftKeys(g, shaking);
+                    enemyBuffer.paint(g);
+                    bufferPool[0].paint(g);
+                    bufferPool[1].paint(g);
+                    drawSoftKeys(g, showHints);
                     break;
                 }
-                worldTransform.paint(g);
-                drawSoftKeys(g, shaking);
+                messageBox.paint(g);
+                drawSoftKeys(g, showHints);
             }
             break;
 
         case 13:
             if(!flag)
             {
-                worldTransform.paint(g);
-                drawSoftKeys(g, shaking);
+                messageBox.paint(g);
+                drawSoftKeys(g, showHints);
             }
             break;
 
         default:
             break;
         }
-        if(swarm.state != 10)
+        if(gameState.state != 10)
         {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
-                dialogueIndex--;
-            overlayAsset.drawString(g, dialogueText, dialogueIndex, hookState, textStyle);
+                statusTimer--;
+            textFont.drawString(g, statusText, statusTimer, elapsed, textStyle);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
-            int totalSeconds = downTime / 1000;
+            int totalSeconds = elapsedMillis / 1000;
             int seconds = totalSeconds % 60;
             int minutes = totalSeconds / 60;
             buffer.append(minutes + ":");
@@ -3640,80 +3640,80 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 buffer.append(seconds);
             boolean showTime = true;
             // This applies only in mode 1 and only for times strictly between 0 and 30000 ms.
-            if(GameCore.mode == 1 && downTime < 30000 && downTime > 0)
+            if(GameCore.mode == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
             {
                 buffer.append(" - " + Strings.get(104) + "");
                 // the warning blinks during the last 30 seconds
-                showTime = flashing;
+                showTime = blinkOn2;
             }
-            int hudY = UiManager.defaultFont.getHeight() + hookState;
+            int hudY = UiManager.defaultFont.getHeight() + elapsed;
             if(showTime)
-                UiManager.defaultFont.drawString(g, "" + buffer, cameraDistanceTarget, hudY, textStyle);
+                UiManager.defaultFont.drawString(g, "" + buffer, aimX, hudY, textStyle);
             String remaining = Strings.get(122) + ":" + FishSimulation.getAliveCount();
             int remainingX = Device.width - UiManager.defaultFont.stringWidth(remaining) - 4;
             boolean showRemaining = true;
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
             if(FishSimulation.getAliveCount() < 5)
-                showRemaining = flashing;
+                showRemaining = blinkOn2;
             if(FishSimulation.getAliveCount() > 0 && GameCore.mode != 1 && showRemaining)
                 UiManager.defaultFont.drawString(g, Strings.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
             if(GameCore.mode != 1)
             {
-                int currentScore = counterValue;
+                int currentScore = score;
                 // A score of 42 shows as "000042". Zero or a negative score shows as "000000".
                 String zeros = "000000";
                 String digits = "" + currentScore;
                 // score is left-padded with zeros to six digits
-                drawCenteredText(g, overlayAsset, "" + (currentScore > 0 ? zeros.substring(0, zeros.length() - digits.length()) + "" + currentScore : zeros), hudY);
+                drawCenteredText(g, textFont, "" + (currentScore > 0 ? zeros.substring(0, zeros.length() - digits.length()) + "" + currentScore : zeros), hudY);
             }
             // The block runs only for 0 to 59 and only in state 8. infoTimer advances only in mode
             // 1, and leaving these conditions parks it at -1.
-            if(selectedItem >= 0 && selectedItem < 60 && swarm.state == 8)
+            if(animStep >= 0 && animStep < 60 && gameState.state == 8)
             {
-                short word0 = overlayAsset.getHeight();
+                short word0 = textFont.getHeight();
                 int lineY = (Device.height >> 1) - word0 * 3;
-                int weight = swarm.getWeight();
+                int weight = gameState.getWeight();
                 // Weight is split 16 to one, so 37 shows as 2 and 5.
                 int pounds = weight / 16;
                 int ounces = weight % 16;
-                int fishId = swarm.fishIds[swarm.selectedIndex];
+                int fishId = gameState.fishIds[gameState.selectedIndex];
                 // bestWeight is raised only while this info block is drawn.
                 if(weight > fadeAlpha)
                     fadeAlpha = weight;
-                drawCenteredText(g, overlayAsset, "" + FishSimulation.getFishName(fishId), lineY);
+                drawCenteredText(g, textFont, "" + FishSimulation.getFishName(fishId), lineY);
                 lineY += word0;
                 String s1 = pounds + " " + Strings.get(126) + " " + ounces + " " + Strings.get(125) + "";
-                drawCenteredText(g, overlayAsset, s1, lineY);
+                drawCenteredText(g, textFont, s1, lineY);
                 if(GameCore.mode == 1)
                 {
                     int k1 = Device.height >> 1;
-                    drawCenteredText(g, overlayAsset, "" + statusText, k1);
+                    drawCenteredText(g, textFont, "" + playerName, k1);
                     k1 += word0;
-                    drawCenteredText(g, overlayAsset, "" + FishSimulation.total, k1);
+                    drawCenteredText(g, textFont, "" + FishSimulation.total, k1);
                     k1 += word0;
-                    drawCenteredText(g, overlayAsset, "CPU", k1);
+                    drawCenteredText(g, textFont, "CPU", k1);
                     k1 += word0;
-                    drawCenteredText(g, overlayAsset, "" + FishSimulation.caught, k1);
-                    selectedItem++;
+                    drawCenteredText(g, textFont, "" + FishSimulation.caught, k1);
+                    animStep++;
                 }
             } else
             {
-                selectedItem = -1;
+                animStep = -1;
             }
         }
         if(!isRunning())
         {
             if(isPlaying())
             {
-                int x = screenHeight - reelSound.getFrameWidth(0) - (cameraDistanceTarget << 1);
-                int y = accelFactor - reelSound.getFrameHeight(0) - hookState;
-                reelSound.drawFrame(g, 0, x, y);
-                if(swarm.state == 1)
+                int x = screenHeight - spriteCache.getFrameWidth(0) - (aimX << 1);
+                int y = viewHeight - spriteCache.getFrameHeight(0) - elapsed;
+                spriteCache.drawFrame(g, 0, x, y);
+                if(gameState.state == 1)
                 {
-                    int barY = accelFactor - castSound.getFrameHeight(0) - hookState;
+                    int barY = viewHeight - barSprite.getFrameHeight(0) - elapsed;
                     if(GameCore.mode == 1)
-                        castSound.drawFrame(g, 0, cameraDistanceTarget, barY);
+                        barSprite.drawFrame(g, 0, aimX, barY);
                 }
             }
         } else
@@ -3724,37 +3724,37 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
-                int startY = accelFactor - castSound.getFrameHeight(0) - hookState;
-                int endY = accelFactor - (castSound.getFrameHeight(0) + hookState) * (bar + 1);
+                int startY = viewHeight - barSprite.getFrameHeight(0) - elapsed;
+                int endY = viewHeight - (barSprite.getFrameHeight(0) + elapsed) * (bar + 1);
                 // slide each bar from the bottom towards its slot as the input grows
-                int y = FixedPoint.lerp((int)(((long)frameCount << 16) / 16384L), startY, endY);
-                castSound.drawFrame(g, bar, cameraDistanceTarget, y);
+                int y = FixedPoint.lerp((int)(((long)lastInput << 16) / 16384L), startY, endY);
+                barSprite.drawFrame(g, bar, aimX, y);
             }
 
             // The outline appears only once lastInput reaches 16384, where the slide fraction hits
             // 0x10000.
-            if(levelIndex >= 0 && frameCount >= 16384)
+            if(frameCounter >= 0 && lastInput >= 16384)
             {
-                int y = accelFactor - (castSound.getFrameHeight(0) + hookState) * (levelIndex + 1);
+                int y = viewHeight - (barSprite.getFrameHeight(0) + elapsed) * (frameCounter + 1);
                 GfxUtil.setColor(g, 268435455);
-                g.drawRect(cameraDistanceTarget - 1, y - 1, castSound.getFrameWidth(levelIndex) + 2, castSound.getFrameHeight(levelIndex) + 2);
+                g.drawRect(aimX - 1, y - 1, barSprite.getFrameWidth(frameCounter) + 2, barSprite.getFrameHeight(frameCounter) + 2);
             }
-            tempTransform.paint(g);
+            listLayer.paint(g);
         } else
         if(gameMode == 4)
         {
-            drawPanelFrame(g, lightTransform, -1);
-            lightTransform.paint(g);
+            drawPanelFrame(g, bulletBuffer, -1);
+            bulletBuffer.paint(g);
             short y = GameCore.game.layout.cursor.y;
             UiManager.drawSoftKey(g, 1, Strings.get(151) + "", y, UiManager.softKeyStyle, 0, 2);
         }
         // difficulty counts down one per paint, so the message lasts that many paints. The amount
         // shown is bonus times 500.
-        if(score > 0)
+        if(difficulty > 0)
         {
-            score--;
-            drawCenteredText(g, mainAsset, Strings.get(122) + " " + "" + Strings.get(121) + "" + " !!!", Device.scaleY(84));
-            drawCenteredText(g, overlayAsset, FishSimulation.bonus * 500 + " " + Strings.get(5) + "", Device.scaleY(84) + mainAsset.getHeight());
+            difficulty--;
+            drawCenteredText(g, titleFont, Strings.get(122) + " " + "" + Strings.get(121) + "" + " !!!", Device.scaleY(84));
+            drawCenteredText(g, textFont, FishSimulation.bonus * 500 + " " + Strings.get(5) + "", Device.scaleY(84) + titleFont.getHeight());
         }
     }
 
@@ -3786,8 +3786,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if(l > screenHeight)
             l = screenHeight - 1;
         i1 += Device.scaleY(16);
-        if(i1 > accelFactor)
-            i1 = accelFactor - 1;
+        if(i1 > viewHeight)
+            i1 = viewHeight - 1;
         if(i >= 0)
         {
             graphics.setColor(i);
@@ -3814,7 +3814,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public final void render(Graphics graphics) {
         short flyerHeight = ChaseScene.flyerSprite.frameHeight(0);
         short flyerWidth = ChaseScene.flyerSprite.frameWidth(0);
-        if (!paused) {
+        if (!debugMode) {
             // name entry: one boxed cell per character, the cursor cell framed
             Graphics gfx = graphics;
             final short lineHeight = ScreenManager.mainFont.getHeight();
@@ -3834,12 +3834,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int varLen = nameBuffer.length();
             // On the first frame the screen is cleared to black and the image is loaded; it is
             // drawn from the next frame on.
-            if (highScoreImage == null) {
+            if (backdrop == null) {
                 gfx.setColor(0x000000);
                 gfx.fillRect(0, 0, Device.width, Device.height);
-                highScoreImage = ImageLoader.load("/winscreen.png");
-            } else if (highScoreImage != null) {
-                gfx.drawImage(highScoreImage, 0, 0, 20);
+                backdrop = ImageLoader.load("/winscreen.png");
+            } else if (backdrop != null) {
+                gfx.drawImage(backdrop, 0, 0, 20);
             }
             char[] chars = nameBuffer.toCharArray();
             GfxUtil.fillShade(gfx, 0, 0, 0, Device.width, Device.height);
@@ -3850,7 +3850,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 for (int i = 0; i < boxSize; ++i) {
                     lx = startX + 2 + i;
                     rx = startX + boxSize - 2 - i;
-                    if (charIndex == nameCursor) {
+                    if (charIndex == chunkIndex) {
                         gfx.drawLine(lx, (rowY - 1) - i, rx, (rowY - 1) - i);
                         gfx.drawLine(lx, (rowY + lineHeight + 3) + i, rx, (rowY + lineHeight + 3) + i);
                     }
@@ -3861,7 +3861,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gfx.drawLine(startX + 1, rowY + lineHeight + 1, startX + charWidth - 1, rowY + lineHeight + 1);
                 gfx.setColor(0);
                 gfx.drawLine(startX + 1, rowY + lineHeight + 2, startX + charWidth - 1, rowY + lineHeight + 2);
-                if (charIndex == nameCursor) {
+                if (charIndex == chunkIndex) {
                     ScreenManager.mainFont.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, Device.textAnchor);
                 } else {
                     ScreenManager.mainFont.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, Device.textAnchor);
@@ -3874,71 +3874,71 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
         }
         // Cleared so that returning to name entry loads the backdrop again.
-        highScoreImage = null;
+        backdrop = null;
         drawBackground(graphics);
         drawFishInWater(graphics);
-        if (fadeTarget >= 0 && GameCore.detailLevel == 1 && !isRunning()) {
-            final int[] array = {cameraPosition[0], cameraPosition[1], cameraPosition[2]};
-            project(waveOffsets, array);
-            if (waveOffsets[0] < scrollX) {
+        if (countdownStage >= 0 && GameCore.detailLevel == 1 && !isRunning()) {
+            final int[] array = {flyerPos[0], flyerPos[1], flyerPos[2]};
+            project(hookPos, array);
+            if (hookPos[0] < scrollY) {
                 // flyerPhase -1 resets the state. Phase 0 counts flyerClip down to 0, revealing
                 // the flyer, then switches to 1 once it is in the left half. Phase 1 counts
                 // flyerClip back up near the right edge; when fully hidden it returns to
                 // hookMarker and phase -1.
-                if (shakeIndex < 0) {
-                    shakeIndex = 0;
-                    shakeTimer = flyerHeight;
-                } else if (shakeIndex == 0) {
-                    if (shakeTimer > 0) {
-                        --shakeTimer;
+                if (flyerPhase < 0) {
+                    flyerPhase = 0;
+                    flyerClip = flyerHeight;
+                } else if (flyerPhase == 0) {
+                    if (flyerClip > 0) {
+                        --flyerClip;
                     } else {
-                        shakeTimer = 0;
-                        if (waveOffsets[0] < Device.width >> 1) {
-                            shakeIndex = 1;
+                        flyerClip = 0;
+                        if (hookPos[0] < Device.width >> 1) {
+                            flyerPhase = 1;
                         }
                     }
-                } else if (shakeTimer < flyerHeight) {
-                    if (waveOffsets[0] > Device.width - flyerWidth) {
-                        ++shakeTimer;
+                } else if (flyerClip < flyerHeight) {
+                    if (hookPos[0] > Device.width - flyerWidth) {
+                        ++flyerClip;
                     }
                 } else {
-                    shakeTimer = flyerHeight;
-                    cameraPosition[0] = CAMERA_OFFSET[0];
-                    shakeIndex = -1;
+                    flyerClip = flyerHeight;
+                    flyerPos[0] = defaultLevels[0];
+                    flyerPhase = -1;
                 }
-                viewport[0] = waveOffsets[0];
-                viewport[1] = waveOffsets[1];
-                viewport[2] = flyerWidth;
+                flyerClipRect[0] = hookPos[0];
+                flyerClipRect[1] = hookPos[1];
+                flyerClipRect[2] = flyerWidth;
                 // The visible height is flyerHeight - flyerClip, so flyerClip 0 shows the whole
                 // frame.
-                viewport[3] = flyerHeight - shakeTimer;
-                if (waveOffsets[0] > -flyerWidth && waveOffsets[0] < Device.width + waveOffsets[0]) {
+                flyerClipRect[3] = flyerHeight - flyerClip;
+                if (hookPos[0] > -flyerWidth && hookPos[0] < Device.width + hookPos[0]) {
                     // flyerAnimTick cycles 0..8: ticks 0-3 show the main sprite and ticks 4-8 the
                     // alternate one.
-                    if (shakeAmount < 4) {
-                        ChaseScene.flyerSprite.drawFrame(graphics, 0, waveOffsets[0], waveOffsets[1], viewport);
+                    if (flyerAnimTick < 4) {
+                        ChaseScene.flyerSprite.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     } else {
-                        ChaseScene.flyerSpriteAlt.drawFrame(graphics, 0, waveOffsets[0], waveOffsets[1], viewport);
+                        ChaseScene.flyerSpriteAlt.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     }
                 }
-                if (shakeAmount < 8) {
-                    ++shakeAmount;
+                if (flyerAnimTick < 8) {
+                    ++flyerAnimTick;
                 } else {
-                    shakeAmount = 0;
+                    flyerAnimTick = 0;
                 }
             } else {
-                cameraPosition[0] = CAMERA_OFFSET[0];
-                shakeIndex = -1;
+                flyerPos[0] = defaultLevels[0];
+                flyerPhase = -1;
             }
         }
 
         // This local y shadows the static field y for the rest of render.
-        int reelSpeed = Device.scale(10);
+        int y = Device.scale(10);
         // 16.16 fixed-point product of the wave and the scaled base, back to an integer
-        int scaledY = reelSpeed < 0 ? -(-reelSpeed << 16) : reelSpeed << 16;
-        int waveProduct = ((FixedMath.sin(trailLength) ^ scaledY) & 0x8000000) != 0
-                ? -(int) ((long) -FixedMath.sin(trailLength) * scaledY >> 16)
-                : (int) ((long) FixedMath.sin(trailLength) * scaledY >> 16);
+        int scaledY = y < 0 ? -(-y << 16) : y << 16;
+        int waveProduct = ((FixedMath.sin(diagScaleY) ^ scaledY) & 0x8000000) != 0
+                ? -(int) ((long) -FixedMath.sin(diagScaleY) * scaledY >> 16)
+                : (int) ((long) FixedMath.sin(diagScaleY) * scaledY >> 16);
         // Negative values are negated before the shift so they round toward zero like positive
         // ones. If sin gives 32768 (0.5) and y is 10, the product is 327680 and diag is 5.
         int diag = waveProduct < 0 ? -(-waveProduct >> 16) : waveProduct >> 16;
@@ -3946,23 +3946,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // In state 14, animFrame2 rises by frameDelta up to sinkTarget / 2, stepping sinkStep at
         // each of maxLives thresholds. It then snaps to sinkTarget and enters state 15. In other
         // states it falls back to 0. maxLives must not be 0, or the division throws.
-        if (swarm.state == 14) {
-            if (dragOffset < cursorDelay >> 1) {
-                if ((dragOffset += Application.frameDelta) > (cursorDelay >> 1) / counterMax * scrollOffset) {
-                    ++scrollOffset;
+        if (gameState.state == 14) {
+            if (animFrame2 < catchStage >> 1) {
+                if ((animFrame2 += Application.frameDelta) > (catchStage >> 1) / comboCount * sinkStep) {
+                    ++sinkStep;
                 }
             } else {
-                dragOffset = cursorDelay;
-                swarm.setState(15);
+                animFrame2 = catchStage;
+                gameState.setState(15);
             }
-        } else if (dragOffset > 0) {
-            if ((dragOffset -= Application.frameDelta) < cursorDelay / counterMax * scrollOffset) {
-                --scrollOffset;
+        } else if (animFrame2 > 0) {
+            if ((animFrame2 -= Application.frameDelta) < catchStage / comboCount * sinkStep) {
+                --sinkStep;
             }
         } else {
-            dragOffset = 0;
+            animFrame2 = 0;
         }
-        lineLength = diag;
+        lineTension = diag;
         // Sprite drawing may leave a narrow clip. It is widened once, and the flag is cleared so
         // later checks skip the reset.
         if (ImageSequence.clipDirty) {
@@ -3973,19 +3973,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             updateTailSegments();
             drawFloatAndLine(graphics);
         }
-        backdrop.drawLayer(graphics, 0);
+        layers.drawLayer(graphics, 0);
         if (backgroundImages[4] != null) {
             int widthDiff = backgroundImages[4].getWidth() - Device.width;
             int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
-            int scrolled = ((targetViewAngle ^ scaledWidth) & 0x8000000) != 0
-                    ? -(int) ((long) -targetViewAngle * scaledWidth >> 16)
-                    : (int) ((long) targetViewAngle * scaledWidth >> 16);
+            int scrolled = ((scrollOffset ^ scaledWidth) & 0x8000000) != 0
+                    ? -(int) ((long) -scrollOffset * scaledWidth >> 16)
+                    : (int) ((long) scrollOffset * scaledWidth >> 16);
             // scrollFraction scales the image's overhang. With an image 352 wide, a screen 176
             // wide and a fraction of 32768, the image is drawn at x = -88.
             int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);
             int imageY;
             // Clamped so the image's bottom edge never rises above the screen bottom.
-            if ((imageY = reelSpeed + (Device.height - backgroundImages[4].getHeight()) + diag) < Device.height - backgroundImages[4].getHeight()) {
+            if ((imageY = y + (Device.height - backgroundImages[4].getHeight()) + diag) < Device.height - backgroundImages[4].getHeight()) {
                 imageY = Device.height - backgroundImages[4].getHeight();
             }
             graphics.drawImage(backgroundImages[4], imageX, imageY, 20);
@@ -3997,17 +3997,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // Without bg[4], two flat bands stand in for it; the second starts 4 pixels lower and
             // covers most of the first.
             graphics.setColor(11842997);
-            final int yA = reelSpeed + (Device.height - Device.scale(48)) + diag;
+            final int yA = y + (Device.height - Device.scale(48)) + diag;
             graphics.fillRect(0, yA, Device.width, Device.height - yA);
             graphics.setColor(15132647);
             graphics.fillRect(0, yA + 4, Device.width, Device.height - yA);
         }
         if (!isRunning()) {
             // The rod bend is not drawn in states 0, 10 and 11.
-            if (swarm.state != 0 && swarm.state != 11 && swarm.state != 10) {
+            if (gameState.state != 0 && gameState.state != 11 && gameState.state != 10) {
                 drawRodBend(graphics);
             }
-            backdrop.drawLayer(graphics, 1);
+            layers.drawLayer(graphics, 1);
         }
         // In gameMode 1 either the progress box (while paused) or the pause list is drawn, each
         // with its own soft keys. The second soft key for the list only appears while
@@ -4019,105 +4019,105 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
             short barHeight = GameCore.softKeyBar.frameHeight(0);
             int labelY = screenHeight - barHeight;
-            if (started) {
-                drawSpriteWithBackground(graphics, hookTransform, -1);
-                hookTransform.draw(graphics);
+            if (paused) {
+                drawSpriteWithBackground(graphics, activeFish, -1);
+                activeFish.draw(graphics);
                 ScreenManager.drawSoftKey(graphics, 0, "" + Strings.get(158) + "", labelY, ScreenManager.softKeyColor, 0, 0);
                 ScreenManager.drawSoftKey(graphics, 1, "" + Strings.get(155) + "", labelY, ScreenManager.softKeyColor, 0, 1);
             } else {
-                GameCore.menuFrame.draw(graphics, activeLayer);
-                activeLayer.draw(graphics);
+                GameCore.menuFrame.draw(graphics, currentFish);
+                currentFish.draw(graphics);
                 ScreenManager.drawSoftKey(graphics, 0, "" + Strings.get(154) + "", labelY, ScreenManager.softKeyColor, 0, 0);
-                if (showHelp) {
+                if (awaitingInput) {
                     ScreenManager.drawSoftKey(graphics, 1, "" + Strings.get(151) + "", labelY, ScreenManager.softKeyColor, 0, 2);
                 }
             }
         } else {
             drawGUI(graphics);
             // blinkOn makes the hint flash; it is also hidden in states 8 and 10.
-            if (swarm.state != 10 && swarm.state != 8 && playerName != null && shaking) {
-                drawCenteredText(graphics, ScreenManager.mainFont, playerName, Device.height >> 3);
+            if (gameState.state != 10 && gameState.state != 8 && hint != null && showHints) {
+                drawCenteredText(graphics, ScreenManager.mainFont, hint, Device.height >> 3);
             }
         }
-        int iconX = Device.width - (biteSound.frameWidth(4) >> 1);
-        int iconY = (biteSound.frameHeight(4) >> 1) + GameScreen.overlayAsset.getHeight();
+        int iconX = Device.width - (bubbleImage.frameWidth(4) >> 1);
+        int iconY = (bubbleImage.frameHeight(4) >> 1) + GameScreen.textFont.getHeight();
         // For stages 0..2, deathCount steps up to 1 + countdownStage and back to 0. One step is
         // taken every 6 - countdownStage frames, so stage 0 steps every 6 frames and stage 2 every
         // 4.
-        if (swarm.state != 10 && fadeTarget >= 0) {
-            if (fadeTarget < 3) {
-                if (messageTimer > 4 - fadeTarget) {
-                    if (maxMessages == 0) {
-                        if (messageDuration < 1 + fadeTarget) {
-                            ++messageDuration;
+        if (gameState.state != 10 && countdownStage >= 0) {
+            if (countdownStage < 3) {
+                if (hintTicks > 4 - countdownStage) {
+                    if (bonusCount == 0) {
+                        if (deathCount < 1 + countdownStage) {
+                            ++deathCount;
                         } else {
-                            messageDuration = 1 + fadeTarget;
-                            maxMessages = 1;
+                            deathCount = 1 + countdownStage;
+                            bonusCount = 1;
                         }
-                    } else if (messageDuration > 0) {
-                        --messageDuration;
+                    } else if (deathCount > 0) {
+                        --deathCount;
                     } else {
-                        messageDuration = 0;
-                        maxMessages = 0;
+                        deathCount = 0;
+                        bonusCount = 0;
                     }
-                    messageTimer = 0;
+                    hintTicks = 0;
                 } else {
-                    ++messageTimer;
+                    ++hintTicks;
                 }
-                if (messageDuration < 0) {
-                    messageDuration = 0;
+                if (deathCount < 0) {
+                    deathCount = 0;
                 }
-                if (messageDuration > 1 + fadeTarget) {
-                    messageDuration = 1 + fadeTarget;
+                if (deathCount > 1 + countdownStage) {
+                    deathCount = 1 + countdownStage;
                 }
-                biteSound.drawFrame(graphics, messageDuration, iconX - (biteSound.frameWidth(messageDuration) >> 1), iconY - (biteSound.frameHeight(messageDuration) >> 1));
+                bubbleImage.drawFrame(graphics, deathCount, iconX - (bubbleImage.frameWidth(deathCount) >> 1), iconY - (bubbleImage.frameHeight(deathCount) >> 1));
                 // Returning here skips the move to state 14 until countdownStage reaches 3.
                 return;
             }
             // Repeated every frame while countdownStage is 3 or more and the state is not 10.
-            swarm.setState(14);
+            gameState.setState(14);
         }
     }
 
     private static void prepareRound() {
-        setMessage("" + Strings.get(141) + "", displayTime, true);
+        setMessage("" + Strings.get(141) + "", idleTimeout, true);
         // -1 keeps the flyer and the countdown bubble hidden.
-        fadeTarget = -1;
-        dragOffset = 0;
-        messageDuration = 0;
-        maxMessages = 0;
-        messageTimer = 0;
-        messageIndex = 0;
-        shakeIndex = -1;
+        countdownStage = -1;
+        animFrame2 = 0;
+        deathCount = 0;
+        bonusCount = 0;
+        hintTicks = 0;
+        hintCount = 0;
+        flyerPhase = -1;
         // -1 keeps the current species.
-        if (swarm.selectedFish != -1) {
-            swarm.setSpecies(swarm.selectedFish);
+        if (gameState.selectedFish != -1) {
+            gameState.setSpecies(gameState.selectedFish);
         }
-        swarm.configure(bobberPosition, 0, true);
+        gameState.configure(bodyPos, 0, true);
         FishSimulation.resetAll();
         FishSimulation.caught = 0;
     }
 
     private static void showStatusMessage() {
-        tempTransform.clear();
-        tempTransform.append(overlayAsset, "" + Strings.get(228) + ":\n");
+        listLayer.clear();
+        listLayer.append(textFont, "" + Strings.get(228) + ":\n");
         // Only 0 and 1 add a line; other values show the header alone.
-        switch (levelIndex) {
+        switch (frameCounter) {
             case 0:
-                tempTransform.append(overlayAsset, "" + Strings.get(229) + "");
+                listLayer.append(textFont, "" + Strings.get(229) + "");
                 break;
             case 1:
-                tempTransform.append(overlayAsset, "" + Strings.get(226) + "");
+                listLayer.append(textFont, "" + Strings.get(226) + "");
                 break;
             default:
                 break;
         }
-        tempTransform.layout();
+        listLayer.layout();
     }
 
     public static void leaveGame(boolean forceSave) {
         Application.clearKeys();
-        GameScreen.playerName = null;
+        GameScreen.hint = null;
         resetCatch();
         resetLine();
         resetFloat();
@@ -4131,12 +4131,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         ((ScreenManager) GameApp.screenManager).setScreen(GameCore.menuScreenId, true);
     }
 
-    public static void setMessage(String string, int rank, boolean b) {
+    public static void setMessage(String string, int currentLanguage, boolean b) {
         // A new hint replaces the old one only when the stored currentLanguage is 0 or b is true.
         // The parameter shadows the field, hence the GameScreen qualifier.
-        if (GameScreen.rank == 0 || b) {
-            GameScreen.playerName = string;
-            GameScreen.rank = rank;
+        if (GameScreen.currentLanguage == 0 || b) {
+            GameScreen.hint = string;
+            GameScreen.currentLanguage = currentLanguage;
         }
     }
 }
