@@ -1,30 +1,29 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.display.AppCanvas;
-import com.dorbeno.j2me.lib.display.Bounds;
-import com.dorbeno.j2me.lib.display.Gfx;
-import com.dorbeno.j2me.lib.display.ImageLoader;
-import com.dorbeno.j2me.lib.display.Rect;
-import com.dorbeno.j2me.lib.display.SpriteSheet;
-import com.dorbeno.j2me.lib.sound.SoundPlayer;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.Fixed;
-import com.dorbeno.j2me.lib.ui.BitmapFont;
-import com.dorbeno.j2me.lib.ui.menu.MenuItem;
-import com.dorbeno.j2me.lib.ui.menu.MenuListener;
-import com.dorbeno.j2me.lib.ui.text.Label;
-import com.dorbeno.j2me.lib.ui.widget.Menu;
-import com.dorbeno.j2me.lib.ui.widget.MessageBox;
-import com.dorbeno.j2me.lib.ui.widget.TextPanel;
-import com.dorbeno.j2me.lib.ui.widget.Theme;
-import com.dorbeno.j2me.lib.ui.widget.View;
-import com.dorbeno.j2me.lib.util.Rng;
-import com.dorbeno.j2me.lib.util.TextTable;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChaseScreen extends View implements MenuListener {
+public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   private Image mapImage;
   public static int savedStageAlt = 0;
 
@@ -35,16 +34,16 @@ public final class ChaseScreen extends View implements MenuListener {
 
   private static boolean[] clearedFlags;
 
-  private static Menu activeScreen = null;
-  private static Menu mainMenu = new Menu();
+  private static MenuLayout activeScreen = null;
+  private static MenuLayout mainMenu = new MenuLayout();
 
-  private static MenuItem startItem = new MenuItem(false); 
-  private static MenuItem optionsItem = new MenuItem(true); 
-  private static MenuItem quitItem = new MenuItem(true);
+  private static GuiControl startItem = new GuiControl(false); 
+  private static GuiControl optionsItem = new GuiControl(true); 
+  private static GuiControl quitItem = new GuiControl(true);
 
   private static boolean menuItemChanged = false;
 
-  private static Rng random;
+  private static RandomGenerator random;
   public static int attemptsA = 3;
   public static int attemptsB = 3; 
   public static int attempts = 3; 
@@ -60,23 +59,23 @@ public final class ChaseScreen extends View implements MenuListener {
 
   private static int[] yPositions = { 200, 96, 33, 170, 260 };
 
-  private static SpriteSheet boatIcon; 
-  private static SpriteSheet skyImage; 
-  private static SpriteSheet boatImage0;
-  private static SpriteSheet boatImage1;
-  public static SpriteSheet finImage; 
-  private static SpriteSheet finRevImage; 
-  public static SpriteSheet finImage1; 
-  private static SpriteSheet mouthImage; 
-  private static SpriteSheet leftArrow; 
-  private static SpriteSheet rightArrow;
-  private static SpriteSheet downArrow; 
+  private static ImageSequence boatIcon; 
+  private static ImageSequence skyImage; 
+  private static ImageSequence boatImage0;
+  private static ImageSequence boatImage1;
+  public static ImageSequence finImage; 
+  private static ImageSequence finRevImage; 
+  public static ImageSequence finImage1; 
+  private static ImageSequence mouthImage; 
+  private static ImageSequence leftArrow; 
+  private static ImageSequence rightArrow;
+  private static ImageSequence downArrow; 
   private static Image waterImage; 
-  protected static TextPanel textPanel = new TextPanel();
+  protected static TextLayout textPanel = new TextLayout();
   protected static boolean inIntro = true;
   private static int flashTimer = 0; 
   private static int blinkCount = 0; 
-  private static MessageBox messageBox = new MessageBox();
+  private static TextLayout messageBox = new TextLayout();
 
   private int waterY = 0; 
   private int boatX = 0; 
@@ -106,12 +105,12 @@ public final class ChaseScreen extends View implements MenuListener {
   private int elapsedMs; 
   private int arrowPhase; 
   private int arrowOffset;
-  private static final int arrowRange = AppCanvas.scaleToX(48);
+  private static final int arrowRange = BaseScreen.getScaledX(48);
   private int finFrame;
   private int bgColor; 
   private int colorDirection;
-  private static int pad = AppCanvas.scaleToX(3); 
-  private static int padY = AppCanvas.scaleToY(3); 
+  private static int pad = BaseScreen.getScaledX(3); 
+  private static int padY = BaseScreen.getScaledY(3); 
   private static boolean showLeftHint = false; 
   private static boolean showRightHint = false; 
   private static int messageTimer = 60;
@@ -135,7 +134,7 @@ public final class ChaseScreen extends View implements MenuListener {
     delayTimer = maxDelay;
     difficultyBonus = 0;
     dashTimer = 0;
-    speedStep = AppCanvas.scaleToX(1) > 0 ? AppCanvas.scaleToX(1) : 1;
+    speedStep = BaseScreen.getScaledX(1) > 0 ? BaseScreen.getScaledX(1) : 1;
 
     dashMax = 6; 
     elapsedMs = 0;
@@ -146,30 +145,30 @@ public final class ChaseScreen extends View implements MenuListener {
     colorDirection = 0;
     currentStage = 0;
 
-    mapImage = ImageLoader.load("/map.png");
-    skyImage = SpriteSheet.load("/chase-sky.png");
-    boatImage0 = SpriteSheet.load("/chase-boat0.png");
-    boatImage1 = SpriteSheet.load("/chase-boat1.png");
-    finImage = SpriteSheet.load("/chase-fin0.png");
-    finRevImage = SpriteSheet.load("/chase-finrev0.png");
-    finImage1 = SpriteSheet.load("/chase-fin1.png");
-    SpriteSheet.load("/chase-finrev1.png");
-    boatIcon = SpriteSheet.load("/boat-icon.png");
-    waterImage = ImageLoader.load("/chase-water.png");
-    leftArrow = SpriteSheet.load("/left-arrow.png");
-    rightArrow = SpriteSheet.load("/right-arrow.png");
-    downArrow = SpriteSheet.load("/down-arrow.png");
-    mouthImage = SpriteSheet.load("/chase-mouth.png");
+    mapImage = ImageSet.loadImage("/map.png");
+    skyImage = ImageSequence.createFromImage("/chase-sky.png");
+    boatImage0 = ImageSequence.createFromImage("/chase-boat0.png");
+    boatImage1 = ImageSequence.createFromImage("/chase-boat1.png");
+    finImage = ImageSequence.createFromImage("/chase-fin0.png");
+    finRevImage = ImageSequence.createFromImage("/chase-finrev0.png");
+    finImage1 = ImageSequence.createFromImage("/chase-fin1.png");
+    ImageSequence.createFromImage("/chase-finrev1.png");
+    boatIcon = ImageSequence.createFromImage("/boat-icon.png");
+    waterImage = ImageSet.loadImage("/chase-water.png");
+    leftArrow = ImageSequence.createFromImage("/left-arrow.png");
+    rightArrow = ImageSequence.createFromImage("/right-arrow.png");
+    downArrow = ImageSequence.createFromImage("/down-arrow.png");
+    mouthImage = ImageSequence.createFromImage("/chase-mouth.png");
     roundTimer = 25000;
 
     initLabels();
-    mainMenu.addItem(startItem);
-    mainMenu.addItem(optionsItem);
-    mainMenu.addItem(quitItem);
-    mainMenu.bounds.width = (short) AppCanvas.screenWidth;
-    mainMenu.bounds.x = 0;
-    mainMenu.bounds.y = (short) ((AppCanvas.screenHeight - mainMenu.bounds.height) / 2);
-    mainMenu.listener = this;
+    mainMenu.addControl(startItem);
+    mainMenu.addControl(optionsItem);
+    mainMenu.addControl(quitItem);
+    mainMenu.clipRect.w = (short) BaseScreen.displayWidth;
+    mainMenu.clipRect.x0 = 0;
+    mainMenu.clipRect.y0 = (short) ((BaseScreen.displayHeight - mainMenu.clipRect.h) / 2);
+    mainMenu.controlHandler = this;
     GameScreen.setMenu(mainMenu);
     mainMenu.refreshState();
     clearedFlags = new boolean[8];
@@ -179,7 +178,7 @@ public final class ChaseScreen extends View implements MenuListener {
   }
 
   private static int randomRange(int min, int max) {
-    random = new Rng();
+    random = new RandomGenerator();
     int seed = (int) System.currentTimeMillis();
     random.setSeed(seed);
     // Re-seeds from the clock on every call, so two calls within the same millisecond return the
@@ -189,24 +188,24 @@ public final class ChaseScreen extends View implements MenuListener {
   }
 
   public static void initLabels() {
-    BitmapFont font = Theme.menuFont;
-    startItem.label = new Label(Theme.titleFont,
-        TextTable.get(119) + "");
-    optionsItem.label = new Label(font,
-        TextTable.get(118) + "");
-    quitItem.label = new Label(font,
-        TextTable.get(117) + "");
+    BitmapFont font = ScreenStack.font;
+    startItem.controlImage = new TextImage(ScreenStack.font,
+        MultiLingual.get(119) + "");
+    optionsItem.controlImage = new TextImage(font,
+        MultiLingual.get(118) + "");
+    quitItem.controlImage = new TextImage(font,
+        MultiLingual.get(117) + "");
     mainMenu.onResume();
   }
 
-  public final void onMenuItemChanged(View screen, MenuItem item) {
+  public final void onMenuItemChanged(ScreenLayout screen, GuiControl item) {
     if (screen == mainMenu && item == optionsItem) {
       menuItemChanged = false;
     }
   }
 
   public final void refreshState() {
-    Application.suspend();
+    Application.setAppLoading();
     if (MainMenuScreen.gameMode == 0) {
       currentStage = savedStage;
       state = 0;
@@ -217,7 +216,7 @@ public final class ChaseScreen extends View implements MenuListener {
     GameScreen.refresh();
     if (state == statePlaying)
       resetRound();
-    AppCanvas.resetKeyState();
+    BaseScreen.resetKeys();
   }
 
   public final void onPause() {
@@ -233,15 +232,15 @@ public final class ChaseScreen extends View implements MenuListener {
       // After a stage is cleared the stage index has already been advanced, so the marker points
       // at the previous stage. This needs currentStage of at least 1 whenever state is
       // stateResult.
-      opponentX = AppCanvas.scaleToX(xPositions[currentStage - 1]);
-      opponentY = AppCanvas.scaleToY(yPositions[currentStage - 1]);
+      opponentX = BaseScreen.getScaledX(xPositions[currentStage - 1]);
+      opponentY = BaseScreen.getScaledY(yPositions[currentStage - 1]);
     } else {
       // Stage indexes past 4 would run off both position tables; tick can move currentStage to 4
       // only by incrementing after a timeout on stage 3.
-      opponentX = AppCanvas.scaleToX(xPositions[currentStage]);
-      opponentY = AppCanvas.scaleToY(yPositions[currentStage]);
+      opponentX = BaseScreen.getScaledX(xPositions[currentStage]);
+      opponentY = BaseScreen.getScaledY(yPositions[currentStage]);
     }
-    BitmapFont font = Theme.textFont;
+    BitmapFont font = ScreenStack.fontSmall;
     if (state == 0 || state == stateResult) {
       g.drawImage(mapImage, 0, 0, 20);
       // Pulses the red channel of the stage dots between 32 and 240 in steps of 4, about 52 frames
@@ -266,22 +265,22 @@ public final class ChaseScreen extends View implements MenuListener {
       // Only the first four map points get a dot and label; the fifth point is where the swimming
       // fin marker is drawn.
       for (int index = 0; index < (xPositions.length - 1); index++) {
-        g.fillArc(AppCanvas.scaleToX(xPositions[index]),
-            AppCanvas.scaleToY(yPositions[index]), 12, 12, 0, 360);
-        int labelX = AppCanvas.scaleToX(xPositions[index])
-            - (font.stringWidth(labelFor(index)) >> 1);
+        g.fillArc(BaseScreen.getScaledX(xPositions[index]),
+            BaseScreen.getScaledY(yPositions[index]), 12, 12, 0, 360);
+        int labelX = BaseScreen.getScaledX(xPositions[index])
+            - (font.getTextWidth(labelFor(index)) >> 1);
         // Clamps the centred label to a 2-pixel margin on both sides of the screen.
         if (labelX < 2) {
           labelX = 2;
         }
-        if (labelX + font.stringWidth(labelFor(index)) > (AppCanvas.screenWidth - 2)) {
-          labelX = (AppCanvas.screenWidth - 2) - font
-              .stringWidth(labelFor(index));
+        if (labelX + font.getTextWidth(labelFor(index)) > (BaseScreen.displayWidth - 2)) {
+          labelX = (BaseScreen.displayWidth - 2) - font
+              .getTextWidth(labelFor(index));
         }
         if (GameScreen.pauseState != 1) {
-          font.drawString(g, labelFor(index), labelX,
-              AppCanvas.scaleToY(yPositions[index]) + boatHeight,
-              AppCanvas.clipRect);
+          font.drawText(g, labelFor(index), labelX,
+              BaseScreen.getScaledY(yPositions[index]) + boatHeight,
+              BaseScreen.visibleRect);
         }
       }
 
@@ -289,22 +288,22 @@ public final class ChaseScreen extends View implements MenuListener {
       // Marks drawn over stage points 3, 2 and 1 show how many attempts remain: one mark per
       // attempt, up to three.
       if (attempts > 0 && GameScreen.pauseState != 1) {
-        font.drawString(g, TextTable.get(154) + "",
-            AppCanvas.scaleToX(xPositions[3]),
-            AppCanvas.scaleToY(yPositions[3]), AppCanvas.clipRect);
+        font.drawText(g, MultiLingual.get(154) + "",
+            BaseScreen.getScaledX(xPositions[3]),
+            BaseScreen.getScaledY(yPositions[3]), BaseScreen.visibleRect);
       }
       if (attempts > 1 && GameScreen.pauseState != 1) {
-        font.drawString(g, TextTable.get(154) + "",
-            AppCanvas.scaleToX(xPositions[2]),
-            AppCanvas.scaleToY(yPositions[2]), AppCanvas.clipRect);
+        font.drawText(g, MultiLingual.get(154) + "",
+            BaseScreen.getScaledX(xPositions[2]),
+            BaseScreen.getScaledY(yPositions[2]), BaseScreen.visibleRect);
       }
       // The third mark is right-aligned to the screen edge rather than placed at its map point, so
       // it stays on screen.
-      int rightX = AppCanvas.screenWidth - 2
-          - font.stringWidth(TextTable.get(154) + "");
+      int rightX = BaseScreen.displayWidth - 2
+          - font.getTextWidth(MultiLingual.get(154) + "");
       if (attempts > 2 && GameScreen.pauseState != 1) {
-        font.drawString(g, TextTable.get(154) + "", rightX,
-            AppCanvas.scaleToY(yPositions[1]), AppCanvas.clipRect);
+        font.drawText(g, MultiLingual.get(154) + "", rightX,
+            BaseScreen.getScaledY(yPositions[1]), BaseScreen.visibleRect);
       }
 
       // The fin marker sweeps arrowRange pixels to each side of its map point. The sprite flips to
@@ -317,8 +316,8 @@ public final class ChaseScreen extends View implements MenuListener {
         } else {
           arrowPhase = 1;
         }
-        finImage.draw(g, 0, AppCanvas.scaleToX(xPositions[4]) + arrowOffset,
-            AppCanvas.scaleToY(yPositions[4]));
+        finImage.drawImage(g, 0, BaseScreen.getScaledX(xPositions[4]) + arrowOffset,
+            BaseScreen.getScaledY(yPositions[4]));
       } else {
         if (arrowOffset > -arrowRange) {
             if (GameScreen.pauseState != 1) {
@@ -327,28 +326,28 @@ public final class ChaseScreen extends View implements MenuListener {
         } else {
           arrowPhase = 0;
         }
-        finRevImage.draw(g, 0, AppCanvas.scaleToX(xPositions[4]) + arrowOffset,
-            AppCanvas.scaleToY(yPositions[4]));
+        finRevImage.drawImage(g, 0, BaseScreen.getScaledX(xPositions[4]) + arrowOffset,
+            BaseScreen.getScaledY(yPositions[4]));
       }
 
-      boatIcon.draw(g, 0, opponentX - (boatIcon.getFrameWidth(0) >> 1), opponentY);
+      boatIcon.drawImage(g, 0, opponentX - (boatIcon.getRectWidth(0) >> 1), opponentY);
       if (state == stateResult && GameScreen.pauseState != 1) {
-        short bx = messageBox.bounds.x;
-        int by = (messageBox.contentBounds.y - AppCanvas.scaleToY(10));
-        short bw = messageBox.bounds.width;
-        int bh = (messageBox.contentBounds.height + AppCanvas.scaleToY(20));
+        short bx = messageBox.clipRect.x0;
+        int by = (messageBox.contentBounds.y - BaseScreen.getScaledY(10));
+        short bw = messageBox.clipRect.w;
+        int bh = (messageBox.contentBounds.height + BaseScreen.getScaledY(20));
         g.setColor(0xAAAAAA);
         g.fillRect(bx, by, bw, bh);
         g.setColor(0);
         g.drawRect(bx, by, bw - 1, bh - 1);
-        Gfx.drawBorder(g, 0, bx, by, bw, bh);
-        messageBox.render(g);
+        GfxUtils.drawCrossHatch(g, 0, bx, by, bw, bh);
+        messageBox.paint(g);
       }
       GameScreen.drawOverlay(g, true);
     } else if (inIntro) {
       GameApp.frontEndScreen.drawBackground(g);
-      Gfx.drawBorder(g, 0, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-      textPanel.render(g);
+      GfxUtils.drawCrossHatch(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+      textPanel.paint(g);
       GameScreen.drawOverlay(g, true);
     } else {
       // hitState 0 means cruising, 1 means dashing after a correct tap, and 2 means caught, which
@@ -379,7 +378,7 @@ public final class ChaseScreen extends View implements MenuListener {
           } else {
             waterOffset = 0;
           }
-          if (skyOffset > -skyImage.getFrameWidth(0)) {
+          if (skyOffset > -skyImage.getRectWidth(0)) {
             skyOffset--;
           } else {
             skyOffset = 0;
@@ -398,18 +397,18 @@ public final class ChaseScreen extends View implements MenuListener {
           }
           boatX += dashTimer;
         }
-        skyImage.draw(g, 0, 0 + skyOffset, 0);
-        skyImage.draw(g, 0, skyImage.getFrameWidth(0) + skyOffset, 0);
+        skyImage.drawImage(g, 0, 0 + skyOffset, 0);
+        skyImage.drawImage(g, 0, skyImage.getRectWidth(0) + skyOffset, 0);
         GameScreen.waveRenderer.drawWave(g, waterImage, 0 + waterOffset, waterY, 0,
-            Fixed.fromString("1.0"), Fixed.fromString("0.02"), false);
+            FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
         GameScreen.waveRenderer.drawWave(g, waterImage, waterImage.getWidth() + waterOffset,
-            waterY, 0, Fixed.fromString("1.0"), Fixed.fromString("0.02"), false);
+            waterY, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
         // Alternates between two fin frames, four frames each, for a nine-step cycle (0 to 8).
         if (finFrame < 4) {
-          finImage.draw(g, 0, (finX - (finHeight >> 1) + wobbleC),
+          finImage.drawImage(g, 0, (finX - (finHeight >> 1) + wobbleC),
               (finY + wobbleD));
         } else {
-          finImage1.draw(g, 0, (finX - (finHeight >> 1) + wobbleC),
+          finImage1.drawImage(g, 0, (finX - (finHeight >> 1) + wobbleC),
               (finY + wobbleD));
         }
 
@@ -428,74 +427,74 @@ public final class ChaseScreen extends View implements MenuListener {
         // Randomly picks one of two boat frames each frame. During a pause only boatImage0 is
         // drawn.
         if ((randomRange(0, 100) <= 50) && GameScreen.pauseState != 1) {
-          boatImage1.draw(g, 0,
+          boatImage1.drawImage(g, 0,
               (boatX - (boatWidth >> 1) + wobbleB),
               (boatY + wobbleA + bob));
         } else {
-          boatImage0.draw(g, 0,
+          boatImage0.drawImage(g, 0,
               (boatX - (boatWidth >> 1) + wobbleB),
               (boatY + wobbleA + bob));
         }
 
         // The boat is caught when its x plus a scaled 24-pixel margin passes the fin's right
         // reach. Touch targets are cleared so no arrow can be tapped afterwards.
-        int hitPad = AppCanvas.scaleToX(24);
+        int hitPad = BaseScreen.getScaledX(24);
         if ((boatX + hitPad) < (finX + finHeight)) {
           hitState = 2;
-          SoundPlayer.stop(0);
-          SoundPlayer.play(0, 15, false);
-          touchAreas = new Rect[5];
+          SoundBank.stop(0);
+          SoundBank.play(0, 15, false);
+          touchAreas = new ClipRect[5];
         }
         // Shows hint 1 once the fin sprite overlaps the boat's extent, before the actual catch.
         if (((finX - (finHeight >> 1) + wobbleC) + finHeight) > ((boatX - boatWidth) + wobbleB)) {
           setHint(1);
         }
-        int groundY = AppCanvas.screenHeight - (AppCanvas.screenHeight >> 2);
+        int groundY = BaseScreen.displayHeight - (BaseScreen.displayHeight >> 2);
         if (finUp && hitState != 2) {
           if (finSide == 0) {
-            short alw = leftArrow.getFrameWidth(0);
-            short alh = leftArrow.getFrameHeight(0);
+            short alw = leftArrow.getRectWidth(0);
+            short alh = leftArrow.getRectHeight(0);
             // Shift binds looser than minus, so this is half of (half-width minus arrow width).
             // That places the arrow near the centre of the left half.
-            int alx = (AppCanvas.screenWidth >> 1) - alw >> 1;
+            int alx = (BaseScreen.displayWidth >> 1) - alw >> 1;
             int aly = groundY - alh;
             // Touch targets are built lazily, at twice the arrow size and centred on its corner.
             // They last until something resets touchAreas, such as a fin flip.
             if (touchAreas[2] == null) {
-              touchAreas[2] = new Rect(alx - (alw >> 1), aly - (alh >> 1), alw << 1, alh << 1);
+              touchAreas[2] = new ClipRect(alx - (alw >> 1), aly - (alh >> 1), alw << 1, alh << 1);
             }
-            leftArrow.draw(g, 0, alx, aly);
+            leftArrow.drawImage(g, 0, alx, aly);
           } else if (finSide == 1) {
-            short arw = rightArrow.getFrameWidth(0);
-            short arh = rightArrow.getFrameHeight(0);
-            int arx = (AppCanvas.screenWidth >> 1) + (((AppCanvas.screenWidth >> 1) - arw) >> 1);
+            short arw = rightArrow.getRectWidth(0);
+            short arh = rightArrow.getRectHeight(0);
+            int arx = (BaseScreen.displayWidth >> 1) + (((BaseScreen.displayWidth >> 1) - arw) >> 1);
             int ary = groundY - arh;
             if (touchAreas[3] == null) {
-              touchAreas[3] = new Rect(arx - (arw >> 1), ary - (arh >> 1), arw << 1, arh << 1);
+              touchAreas[3] = new ClipRect(arx - (arw >> 1), ary - (arh >> 1), arw << 1, arh << 1);
             }
-            rightArrow.draw(g, 0, arx, ary);
+            rightArrow.drawImage(g, 0, arx, ary);
           } else if (finSide == 2) {
-            short aw = downArrow.getFrameWidth(0);
-            short ah = downArrow.getFrameHeight(0);
+            short aw = downArrow.getRectWidth(0);
+            short ah = downArrow.getRectHeight(0);
             // Parsed as (screenWidth - width) >> 1, which centres the down arrow horizontally.
-            int ax = AppCanvas.screenWidth - downArrow.getFrameWidth(0) >> 1;
-            downArrow.draw(g, 0, ax, groundY);
+            int ax = BaseScreen.displayWidth - downArrow.getRectWidth(0) >> 1;
+            downArrow.drawImage(g, 0, ax, groundY);
             if (touchAreas[4] == null) {
-              touchAreas[4] = new Rect(ax - (aw >> 1), groundY - (ah >> 1), aw << 1, ah << 1);
+              touchAreas[4] = new ClipRect(ax - (aw >> 1), groundY - (ah >> 1), aw << 1, ah << 1);
             }
           }
         }
-        GameScreen.drawCentered(g, Theme.titleFont, secondsLeft + "", 8);
+        GameScreen.drawCentered(g, ScreenStack.font, secondsLeft + "", 8);
         int blinkJitter = randomRange(0, 2);
         if (showLeftHint) {
           GameScreen.drawCentered(g, GameScreen.largeFont,
-              TextTable.get(28) + "",
-              (AppCanvas.screenHeight >> 2) + blinkJitter);
+              MultiLingual.get(28) + "",
+              (BaseScreen.displayHeight >> 2) + blinkJitter);
         }
         if (showRightHint) {
           GameScreen.drawCentered(g, GameScreen.largeFont,
-              TextTable.get(29) + "",
-              (AppCanvas.screenHeight >> 2) + blinkJitter);
+              MultiLingual.get(29) + "",
+              (BaseScreen.displayHeight >> 2) + blinkJitter);
         }
         if (GameScreen.pauseState != 1) {
           if (messageTimer > 0) {
@@ -505,9 +504,9 @@ public final class ChaseScreen extends View implements MenuListener {
               messageBlink++;
               if (messageBlink < 8) {
                 GameScreen.drawCentered(g, GameScreen.smallFont, hintTop + "", 
-                    AppCanvas.screenHeight >> 3);
+                    BaseScreen.displayHeight >> 3);
                 GameScreen.drawCentered(g, GameScreen.smallFont, hintBottom + "", 
-                    (AppCanvas.screenHeight >> 3) + GameScreen.smallFont.getHeight());
+                    (BaseScreen.displayHeight >> 3) + GameScreen.smallFont.getHeight());
               }
             } else {
               messageBlink = 0;
@@ -515,21 +514,21 @@ public final class ChaseScreen extends View implements MenuListener {
           }
         }
       } else {
-        mouthImage.draw(g, 0, 0, 0);
+        mouthImage.drawImage(g, 0, 0, 0);
         // The caught screen adds its text after 3 s and the overlay after 4 s. tick accepts a
         // confirm only from 4 s on.
         if (elapsedMs >= 3000) {
           if (livesLeft <= 0) {
             GameScreen.drawCentered(g, GameScreen.largeFont,
-                TextTable.get(89) + "",
-                (AppCanvas.screenHeight >> 1) - (GameScreen.largeFont.getHeight() >> 1));
+                MultiLingual.get(89) + "",
+                (BaseScreen.displayHeight >> 1) - (GameScreen.largeFont.getHeight() >> 1));
           } else {
             GameScreen.drawCentered(g, GameScreen.largeFont,
-                TextTable.get(71) + "",
-                (AppCanvas.screenHeight >> 1) - GameScreen.largeFont.getHeight());
-            GameScreen.drawCenteredText(g, Theme.titleFont,
-                TextTable.get(103) + "",
-                (AppCanvas.screenHeight >> 1) + Theme.titleFont.getHeight());
+                MultiLingual.get(71) + "",
+                (BaseScreen.displayHeight >> 1) - GameScreen.largeFont.getHeight());
+            GameScreen.drawCenteredText(g, ScreenStack.font,
+                MultiLingual.get(103) + "",
+                (BaseScreen.displayHeight >> 1) + ScreenStack.font.getFontHeight());
           }
         }
         if (elapsedMs >= 4000) {
@@ -552,18 +551,18 @@ public final class ChaseScreen extends View implements MenuListener {
                           continue;
                       }
                   }
-                  boatIcon.draw(g, 0,
-                          2 + (boatIcon.getFrameWidth(0) + 2) * slot,
-                          AppCanvas.screenHeight - (boatIcon.getFrameHeight(0) + 2));
+                  boatIcon.drawImage(g, 0,
+                          2 + (boatIcon.getRectWidth(0) + 2) * slot,
+                          BaseScreen.displayHeight - (boatIcon.getRectHeight(0) + 2));
               }
               if (!inIntro) {
                   flashTimer--;
               }
           } else {
               for (int slot = 0; slot < livesLeft; slot++) {
-                  boatIcon.draw(g, 0,
-                          2 + (boatIcon.getFrameWidth(0) + 2) * slot,
-                          AppCanvas.screenHeight - (boatIcon.getFrameHeight(0) + 2));
+                  boatIcon.drawImage(g, 0,
+                          2 + (boatIcon.getRectWidth(0) + 2) * slot,
+                          BaseScreen.displayHeight - (boatIcon.getRectHeight(0) + 2));
               }
           }
       }
@@ -572,13 +571,13 @@ public final class ChaseScreen extends View implements MenuListener {
     if (GameScreen.pauseState == 1) {
       // Resets a clip left behind by sprite drawing before the pause dialog is painted. The
       // doubled size covers the whole screen.
-      if (SpriteSheet.clipDirty) {
-        g.setClip(0, 0, AppCanvas.screenWidth << 1,
-            AppCanvas.screenHeight << 1);
-        SpriteSheet.clipDirty = false;
+      if (ImageSequence.clipSet) {
+        g.setClip(0, 0, BaseScreen.displayWidth << 1,
+            BaseScreen.displayHeight << 1);
+        ImageSequence.clipSet = false;
       }
 
-      short chalkH = MainMenuScreen.chalkImage.getFrameHeight(0);
+      short chalkH = MainMenuScreen.chalkImage.getRectHeight(0);
       int softKeyY = (GameScreen.softKeyBase - chalkH);
       if (GameApp.gameScreen.confirmShown) {
         if (state == statePlaying || state == stateResult) {
@@ -588,51 +587,51 @@ public final class ChaseScreen extends View implements MenuListener {
         }
         GameScreen.confirmDialog.render(g);
 
-        Theme.drawSoftKey(g, 0, TextTable.get(162) + "",
-            softKeyY, Theme.softKeyColor, 0, 0);
-        Theme.drawSoftKey(g, 1, TextTable.get(159) + "",
-            softKeyY, Theme.softKeyColor, 0, 1);
+        ScreenStack.drawSoftKey(g, 0, MultiLingual.get(162) + "",
+            softKeyY, ScreenStack.softKeyColor, 0, 0);
+        ScreenStack.drawSoftKey(g, 1, MultiLingual.get(159) + "",
+            softKeyY, ScreenStack.softKeyColor, 0, 1);
 
       } else {
 
         if (state == statePlaying) {
-          Bounds menuRect = GameScreen.pauseMenu.bounds;
+          ClipRect menuRect = GameScreen.pauseMenu.clipRect;
           int menuWidth = GameScreen.pauseMenu.contentWidth + ((MainMenuScreen.chalkImage
-              .getFrameWidth(0) + AppCanvas.scaleToX(5)) >> 1) + (pad << 2);
-          int menuX0 = AppCanvas.screenWidth - menuWidth;
+              .getRectWidth(0) + BaseScreen.getScaledX(5)) >> 1) + (pad << 2);
+          int menuX0 = BaseScreen.displayWidth - menuWidth;
           menuX0 >>= 1;
-          int boxY = menuRect.y - (padY << 1);
+          int boxY = menuRect.y0 - (padY << 1);
           int boxW = menuWidth;
-          int boxH = menuRect.height + (pad << 2);
+          int boxH = menuRect.h + (pad << 2);
           g.setColor(0xAAAAAA);
           g.fillRect(menuX0, boxY, boxW, boxH);
           g.setColor(0);
           g.drawRect(menuX0, boxY, boxW, boxH);
-          Gfx.drawBorder(g, 0, menuX0, boxY, boxW, boxH);
+          GfxUtils.drawCrossHatch(g, 0, menuX0, boxY, boxW, boxH);
         }
 
         MainMenuScreen.instance.drawMenuFrame(g, GameScreen.pauseMenu);
-        GameScreen.pauseMenu.render(g);
-        Theme.drawSoftKey(g, 0, TextTable.get(158) + "",
-            softKeyY, Theme.softKeyColor, 0,
+        GameScreen.pauseMenu.paint(g);
+        ScreenStack.drawSoftKey(g, 0, MultiLingual.get(158) + "",
+            softKeyY, ScreenStack.softKeyColor, 0,
             0);
         if (GameScreen.backAvailable) { 
-          Theme.drawSoftKey(g, 1, TextTable.get(155) + "",
-              softKeyY, Theme.softKeyColor, 0,
+          ScreenStack.drawSoftKey(g, 1, MultiLingual.get(155) + "",
+              softKeyY, ScreenStack.softKeyColor, 0,
               2);
         }
       }
     } else {
-      short iconW = Theme.icons.getFrameWidth(4);
-      short iconH = Theme.icons.getFrameHeight(4);
-      int iconX = (AppCanvas.screenWidth - iconW) - pad;
-      int iconY = (AppCanvas.screenHeight - iconH) - padY;
+      short iconW = ScreenStack.gfxButtonIcons.getRectWidth(4);
+      short iconH = ScreenStack.gfxButtonIcons.getRectHeight(4);
+      int iconX = (BaseScreen.displayWidth - iconW) - pad;
+      int iconY = (BaseScreen.displayHeight - iconH) - padY;
 
-      Theme.icons.draw(g, 4, iconX, iconY);
+      ScreenStack.gfxButtonIcons.drawImage(g, 4, iconX, iconY);
       // The pause icon's touch area is built once and padded by pad/padY on each side. It persists
       // until softKeyAreas is replaced.
       if (softKeyAreas[1] == null) {
-        softKeyAreas[1] = new Rect(
+        softKeyAreas[1] = new ClipRect(
             iconX - pad, iconY - padY, 
             (iconW + (pad << 1)), (iconH + (padY << 1)));
       }
@@ -643,10 +642,10 @@ public final class ChaseScreen extends View implements MenuListener {
     // Key mask 65536 toggles pause. Touch areas are dropped so stale rects from the paused layout
     // are not hit-tested.
     if (isKeyPressed(65536)) {
-      touchAreas = new Rect[5];
-      softKeyAreas = new Rect[2];
+      touchAreas = new ClipRect[5];
+      softKeyAreas = new ClipRect[2];
       if (GameScreen.pauseState == 0) {
-        SoundPlayer.stop(0);
+        SoundBank.stop(0);
         GameApp.gameScreen.togglePause();
         return;
       } else if (GameScreen.pauseState == 1 && GameScreen.backAvailable) {
@@ -673,14 +672,14 @@ public final class ChaseScreen extends View implements MenuListener {
             }
           }
           GameScreen.resume(true);
-          softKeyAreas = new Rect[2];
+          softKeyAreas = new ClipRect[2];
         } else if (isKeyPressed(65536)) {
           GameApp.gameScreen.confirmShown = false;
-          softKeyAreas = new Rect[2];
+          softKeyAreas = new ClipRect[2];
         }
       } else {
-        GameScreen.pauseMenu.tick();
-        AppCanvas.resetKeyState();
+        GameScreen.pauseMenu.process();
+        BaseScreen.resetKeys();
       }
       return;
     }
@@ -712,9 +711,9 @@ public final class ChaseScreen extends View implements MenuListener {
           musicId = 14;
         }
       }
-      if (MainMenuScreen.soundsOn && !AppCanvas.soundPaused
-          && SoundPlayer.currentTrack != musicId && hitState < 2) {
-        SoundPlayer.play(0, musicId, true);
+      if (MainMenuScreen.soundsOn && !BaseScreen.resumeSoundAfterPause
+          && SoundBank.currentTrack != musicId && hitState < 2) {
+        SoundBank.play(0, musicId, true);
       }
     }
     if (state == 0) {
@@ -801,7 +800,7 @@ public final class ChaseScreen extends View implements MenuListener {
         } else if (isKeyPressed(16) || pressedFlag) {
           pressedFlag = false;
           GameApp.frontEndScreen.startStage(currentStage, true);
-        } else if (AppCanvas.cheatActivated && isKeyPressed(4096)) {
+        } else if (BaseScreen.cheatsEnabled && isKeyPressed(4096)) {
           if (attempts < 3) {
             attempts++;
           } else {
@@ -817,7 +816,7 @@ public final class ChaseScreen extends View implements MenuListener {
     if (state == stateResult) {
       if (isKeyPressed(16) || pressedFlag) {
         pressedFlag = false;
-        messageBox.clear();
+        messageBox.clearText();
         state = savedState = 0;
       }
       return;
@@ -826,8 +825,8 @@ public final class ChaseScreen extends View implements MenuListener {
       if (isKeyPressed(16) || pressedFlag) {
         pressedFlag = false;
         firstTap = false;
-        touchAreas = new Rect[5];
-        AppCanvas.resetKeyState();
+        touchAreas = new ClipRect[5];
+        BaseScreen.resetKeys();
         inIntro = false;
       }
       return;
@@ -837,14 +836,14 @@ public final class ChaseScreen extends View implements MenuListener {
       if (elapsedMs > 4000) { 
         elapsedMs = 4000;
       } else {
-        elapsedMs += Application.frameTime; 
+        elapsedMs += Application.lastFrameTime; 
       }
       if (isKeyPressed(16) || pressedFlag) {
         if (elapsedMs >= 4000) {
           pressedFlag = false;
           savedState = state = 0;
           resetRound();
-          Application.suspend();
+          Application.setAppLoading();
           // This path also costs a life, as the confirm dialog does. Lives below zero reset to 3
           // and go back to the map.
           livesLeft--;
@@ -856,13 +855,13 @@ public final class ChaseScreen extends View implements MenuListener {
             flashTimer = (int) 60;
             savedState = state = statePlaying;
             resetRound();
-            Application.suspend();
+            Application.setAppLoading();
           }
         }
       }
       return;
     }
-    roundTimer -= Application.frameTime; 
+    roundTimer -= Application.lastFrameTime; 
     // Clamped at zero so the seconds display never goes negative.
     roundTimer = (0 > roundTimer) ? 0 : roundTimer;
     secondsLeft = roundTimer / 1000;
@@ -870,7 +869,7 @@ public final class ChaseScreen extends View implements MenuListener {
     // for stages 0, 1 and 2 and saves progress. The message is set only the first time that stage
     // is cleared.
     if (roundTimer <= 0) {
-      touchAreas = new Rect[5];
+      touchAreas = new ClipRect[5];
       if (MainMenuScreen.gameMode == 0) {
         if (currentStage < 3) {
           GameApp.frontEndScreen.startStage(currentStage, true);
@@ -879,24 +878,24 @@ public final class ChaseScreen extends View implements MenuListener {
       } else {
         if (currentStage == 0) {
           if (attempts > 2) {
-            messageBox.clear();
-            messageBox.append(GameScreen.smallFont, TextTable.get(90) + "");
+            messageBox.clearText();
+            messageBox.append(GameScreen.smallFont, MultiLingual.get(90) + "");
           }
           attempts = 2;
         } else if (currentStage == 1) {
           if (attempts > 1) {
-            messageBox.clear();
-            messageBox.append(GameScreen.smallFont, TextTable.get(91) + "");
+            messageBox.clearText();
+            messageBox.append(GameScreen.smallFont, MultiLingual.get(91) + "");
           }
           attempts = 1;
         } else if (currentStage == 2) {
           if (attempts > 0) {
-            messageBox.clear();
-            messageBox.append(GameScreen.smallFont, TextTable.get(92) + "");
+            messageBox.clearText();
+            messageBox.append(GameScreen.smallFont, MultiLingual.get(92) + "");
           }
           attempts = 0;
         }
-        messageBox.onResume();
+        messageBox.open();
 
         // Advances the stage so the result screen shows the stage just cleared, read back through
         // currentStage - 1.
@@ -941,7 +940,7 @@ public final class ChaseScreen extends View implements MenuListener {
     // grows by 10 per flip up to 125. For example, a roll of 200 with a bonus of 125 gives 575 ms.
     if (delayTimer <= 0) {
       finUp = !finUp;
-      touchAreas = new Rect[5];
+      touchAreas = new ClipRect[5];
       if (finUp) {
         finSide = randomRange(0, 2);
         showLeftHint = false;
@@ -954,19 +953,19 @@ public final class ChaseScreen extends View implements MenuListener {
         difficultyBonus += 10;
       }
     }
-    delayTimer -= Application.frameTime;
+    delayTimer -= Application.lastFrameTime;
   }
 
   private void resetRound() {
 
     // Lays out the water line from the sky height and puts the boat three quarters of the way
     // across. The fin starts one fin width from the left edge.
-    waterY = skyImage.getFrameHeight(0) - 1;
+    waterY = skyImage.getRectHeight(0) - 1;
     waterImage.getHeight();
-    boatWidth = boatIcon.getFrameWidth(0);
-    boatHeight = boatIcon.getFrameHeight(0);
-    finHeight = finImage.getFrameWidth(0);
-    boatX = AppCanvas.screenWidth - (AppCanvas.screenWidth >> 2);
+    boatWidth = boatIcon.getRectWidth(0);
+    boatHeight = boatIcon.getRectHeight(0);
+    finHeight = finImage.getRectWidth(0);
+    boatX = BaseScreen.displayWidth - (BaseScreen.displayWidth >> 2);
     boatY = waterY - (boatHeight >> 1);
     finX = finHeight;
     finY = waterY - (boatHeight >> 2);
@@ -989,33 +988,33 @@ public final class ChaseScreen extends View implements MenuListener {
 
     textPanel.text.clear();
     textPanel.text.style = 1;
-    textPanel.bounds.x = 0;
-    textPanel.bounds.y = 0;
-    textPanel.bounds.width = (short) AppCanvas.screenWidth;
+    textPanel.clipRect.x0 = 0;
+    textPanel.clipRect.y0 = 0;
+    textPanel.clipRect.w = (short) BaseScreen.displayWidth;
     // The height works out to GameScreen.contentHeight.
-    textPanel.bounds.height = (short) (AppCanvas.screenHeight
-        - (AppCanvas.screenHeight - GameScreen.contentHeight));
-    textPanel.onResume();
-    textPanel.text.append(Theme.textFont,
-        TextTable.get(180) + "\n");
-    textPanel.onResume();
+    textPanel.clipRect.h = (short) (BaseScreen.displayHeight
+        - (BaseScreen.displayHeight - GameScreen.contentHeight));
+    textPanel.open();
+    textPanel.text.append(ScreenStack.fontSmall,
+        MultiLingual.get(180) + "\n");
+    textPanel.open();
 
-    messageBox.style = 3;
-    messageBox.bounds.x = (short) AppCanvas.scaleToX(10);
-    messageBox.bounds.y = 0;
-    messageBox.bounds.width = (short) (AppCanvas.screenWidth - AppCanvas
-        .scaleToX(20));
-    messageBox.bounds.height = (short) (AppCanvas.screenHeight
-        - (AppCanvas.screenHeight - GameScreen.contentHeight));
+    messageBox.iLayoutFlags = 3;
+    messageBox.clipRect.x0 = (short) BaseScreen.getScaledX(10);
+    messageBox.clipRect.y0 = 0;
+    messageBox.clipRect.w = (short) (BaseScreen.displayWidth - BaseScreen
+        .getScaledX(20));
+    messageBox.clipRect.h = (short) (BaseScreen.displayHeight
+        - (BaseScreen.displayHeight - GameScreen.contentHeight));
 
     roundTimer = 25000;
     elapsedMs = 0;
   }
 
-  public final void showScreen(View screen, boolean reverse) {
+  public final void showScreen(ScreenLayout screen, boolean reverse) {
     GameScreen
-        .setMenu(activeScreen = (Menu) screen);
-    activeScreen.style = 0;
+        .setMenu(activeScreen = (MenuLayout) screen);
+    activeScreen.iLayoutFlags = 0;
     activeScreen.refreshState();
   }
 
@@ -1023,23 +1022,23 @@ public final class ChaseScreen extends View implements MenuListener {
     hintIndex = hintType;
     switch (hintType) {
       case 0:
-        hintTop = TextTable.get(74) + "";
-        hintBottom = TextTable.get(75) + "";
+        hintTop = MultiLingual.get(74) + "";
+        hintBottom = MultiLingual.get(75) + "";
         break;
       case 1:
-        hintTop = TextTable.get(69) + "";
-        hintBottom = TextTable.get(70) + "";
+        hintTop = MultiLingual.get(69) + "";
+        hintBottom = MultiLingual.get(70) + "";
         break;
       case 2:
-        hintTop = TextTable.get(72) + "";
+        hintTop = MultiLingual.get(72) + "";
         hintBottom = "";
         break;
       case 3:
-        hintTop = TextTable.get(73) + "";
+        hintTop = MultiLingual.get(73) + "";
         hintBottom = "";
         break;
       case 4:
-        hintTop = TextTable.get(76) + "";
+        hintTop = MultiLingual.get(76) + "";
         hintBottom = "";
         break;
       default:
@@ -1051,15 +1050,15 @@ public final class ChaseScreen extends View implements MenuListener {
   private static String labelFor(int index) {
     switch (index) {
       case 0:
-        return TextTable.get(149) + "";
+        return MultiLingual.get(149) + "";
       case 1:
-        return TextTable.get(150) + "";
+        return MultiLingual.get(150) + "";
       case 2:
-        return TextTable.get(151) + "";
+        return MultiLingual.get(151) + "";
       case 3:
-        return TextTable.get(152) + "";
+        return MultiLingual.get(152) + "";
       case 4:
-        return TextTable.get(153) + "";
+        return MultiLingual.get(153) + "";
       default:
         return "";
     }
@@ -1087,8 +1086,8 @@ public final class ChaseScreen extends View implements MenuListener {
       if (state == 0) {
         int pickedStage = -1;
         for (int i = 0; i < xPositions.length; i++) {
-          int stageX = AppCanvas.scaleToX(xPositions[i]);
-          int stageY = AppCanvas.scaleToY(yPositions[i]);
+          int stageX = BaseScreen.getScaledX(xPositions[i]);
+          int stageY = BaseScreen.getScaledY(yPositions[i]);
           // Hits use a fixed 20-pixel unscaled box around each map point. Later points win when
           // boxes overlap.
           if (tapX > stageX - 20 && tapX < stageX + 20 && tapY > stageY - 20

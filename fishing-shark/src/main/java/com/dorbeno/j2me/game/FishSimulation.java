@@ -1,12 +1,12 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.display.AppCanvas;
-import com.dorbeno.j2me.lib.display.DataTable;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
-import com.dorbeno.j2me.lib.ui.input.Keypad;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.util.RandomGenerator;
-import com.dorbeno.j2me.lib.util.Strings;
+
 
 import java.util.Vector;
 
@@ -14,33 +14,33 @@ final class FishSimulation {
     private static RandomGenerator random;
     public int state = 10;
     public int elapsed;
-    private static int strengthScale = FixedPoint.parse("0.01");
-    private static final int spawnRangeX = FixedPoint.parse("20.0");
-    private static final int spawnMinY = FixedPoint.parse("-4.0");
-    private static final int spawnMaxY = FixedPoint.parse("4.0");
-    private static final int midDepth = FixedPoint.parse("12.0");
-    private static final int deepDepth = FixedPoint.parse("18.0");
-    private static final int minSwimSpeed = FixedPoint.parse("0.8");
-    private static final int maxSwimSpeed = FixedPoint.parse("2.0");
-    private static final int fleeSpeed = FixedPoint.parse("5");
-    private static final int fleeTimeMin = FixedPoint.parse("3");
-    private static final int fleeTimeMax = FixedPoint.parse("5");
+    private static int strengthScale = FixedPoint.stringToFP("0.01");
+    private static final int spawnRangeX = FixedPoint.stringToFP("20.0");
+    private static final int spawnMinY = FixedPoint.stringToFP("-4.0");
+    private static final int spawnMaxY = FixedPoint.stringToFP("4.0");
+    private static final int midDepth = FixedPoint.stringToFP("12.0");
+    private static final int deepDepth = FixedPoint.stringToFP("18.0");
+    private static final int minSwimSpeed = FixedPoint.stringToFP("0.8");
+    private static final int maxSwimSpeed = FixedPoint.stringToFP("2.0");
+    private static final int fleeSpeed = FixedPoint.stringToFP("5");
+    private static final int fleeTimeMin = FixedPoint.stringToFP("3");
+    private static final int fleeTimeMax = FixedPoint.stringToFP("5");
     private static int noticeRange = 131072;
-    public static final int minX = FixedPoint.parse("-21.0");
-    public static final int maxX = FixedPoint.parse("21.0");
-    public static final int minY = FixedPoint.parse("-18.0");
-    public static final int maxY = FixedPoint.parse("10.0");
-    private static int bonusMinY = FixedPoint.parse("12");
-    private static int surfaceRange = FixedPoint.parse("4");
-    private static final int spinSpeed = FixedPoint.parse("800");
-    private static int[][] fishSizes = {{FixedPoint.parse("0.2"), FixedPoint.parse("0.8")},
-            {FixedPoint.parse("0.3"), FixedPoint.parse("0.9")},
-            {FixedPoint.parse("0.4"), FixedPoint.parse("1.0")},
-            {FixedPoint.parse("0.5"), FixedPoint.parse("1.1")},
-            {FixedPoint.parse("0.7"), FixedPoint.parse("1.2")},
-            {FixedPoint.parse("0.9"), FixedPoint.parse("1.3")}};
-    private static int sizeScaleMin = FixedPoint.parse("0.4");
-    private static int sizeScaleMax = FixedPoint.parse("1.0");
+    public static final int minX = FixedPoint.stringToFP("-21.0");
+    public static final int maxX = FixedPoint.stringToFP("21.0");
+    public static final int minY = FixedPoint.stringToFP("-18.0");
+    public static final int maxY = FixedPoint.stringToFP("10.0");
+    private static int bonusMinY = FixedPoint.stringToFP("12");
+    private static int surfaceRange = FixedPoint.stringToFP("4");
+    private static final int spinSpeed = FixedPoint.stringToFP("800");
+    private static int[][] fishSizes = {{FixedPoint.stringToFP("0.2"), FixedPoint.stringToFP("0.8")},
+            {FixedPoint.stringToFP("0.3"), FixedPoint.stringToFP("0.9")},
+            {FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("1.0")},
+            {FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("1.1")},
+            {FixedPoint.stringToFP("0.7"), FixedPoint.stringToFP("1.2")},
+            {FixedPoint.stringToFP("0.9"), FixedPoint.stringToFP("1.3")}};
+    private static int sizeScaleMin = FixedPoint.stringToFP("0.4");
+    private static int sizeScaleMax = FixedPoint.stringToFP("1.0");
     public int[][] positions = new int[16][3];
     public static int[][] drawPos = new int[16][3];
     private int[][] velocity = new int[16][3];
@@ -68,29 +68,29 @@ final class FishSimulation {
     private int stateTimer;
     private int hitsLeft;
     private int reelDistance;
-    private static int keyTimeMin = FixedPoint.parse("1.0");
-    private static int keyTimeMax = FixedPoint.parse("3.0");
-    private static final int shakeMin = FixedPoint.parse("2");
-    private static final int shakeMax = FixedPoint.parse("10");
-    private static final int scareRadius = FixedPoint.parse("6");
-    private static final int hitCloseRange = FixedPoint.parse("14");
-    private static final int hitMidRange = FixedPoint.parse("22");
-    private static final int hitFarRange = FixedPoint.parse("25");
-    private static final int biteIntervalMin = FixedPoint.parse("0.4");
-    private static final int biteIntervalMax = FixedPoint.parse("1.2");
-    private static final int tensionStartMin = FixedPoint.parse("0.2");
-    private static final int tensionStartMax = FixedPoint.parse("0.8");
-    private static final int tensionGain = FixedPoint.parse("0.3");
-    private static final int tensionDecay = FixedPoint.parse("0.04");
-    private static final int retreatSpeed = FixedPoint.parse("2");
-    private static final int approachSpeed = FixedPoint.parse("8");
-    private static final int retreatDistance = FixedPoint.parse("2");
-    private static final int retryMin = FixedPoint.parse("2");
-    private static final int retryMax = FixedPoint.parse("5");
-    private static final int biteRange = FixedPoint.parse("0.5");
-    private static final int escapeTime = FixedPoint.parse("1.25");
-    private static final int dashSpeed = FixedPoint.parse("1.5");
-    private static final int nibbleTime = FixedPoint.parse("1.5");
+    private static int keyTimeMin = FixedPoint.stringToFP("1.0");
+    private static int keyTimeMax = FixedPoint.stringToFP("3.0");
+    private static final int shakeMin = FixedPoint.stringToFP("2");
+    private static final int shakeMax = FixedPoint.stringToFP("10");
+    private static final int scareRadius = FixedPoint.stringToFP("6");
+    private static final int hitCloseRange = FixedPoint.stringToFP("14");
+    private static final int hitMidRange = FixedPoint.stringToFP("22");
+    private static final int hitFarRange = FixedPoint.stringToFP("25");
+    private static final int biteIntervalMin = FixedPoint.stringToFP("0.4");
+    private static final int biteIntervalMax = FixedPoint.stringToFP("1.2");
+    private static final int tensionStartMin = FixedPoint.stringToFP("0.2");
+    private static final int tensionStartMax = FixedPoint.stringToFP("0.8");
+    private static final int tensionGain = FixedPoint.stringToFP("0.3");
+    private static final int tensionDecay = FixedPoint.stringToFP("0.04");
+    private static final int retreatSpeed = FixedPoint.stringToFP("2");
+    private static final int approachSpeed = FixedPoint.stringToFP("8");
+    private static final int retreatDistance = FixedPoint.stringToFP("2");
+    private static final int retryMin = FixedPoint.stringToFP("2");
+    private static final int retryMax = FixedPoint.stringToFP("5");
+    private static final int biteRange = FixedPoint.stringToFP("0.5");
+    private static final int escapeTime = FixedPoint.stringToFP("1.25");
+    private static final int dashSpeed = FixedPoint.stringToFP("1.5");
+    private static final int nibbleTime = FixedPoint.stringToFP("1.5");
     private static short[] minWeights = null;
     private static short[] maxWeights = null;
     private static short[][] lureAttract = new short[5][];
@@ -107,9 +107,9 @@ final class FishSimulation {
     public static int roundBonus;
     public static int roundTime;
     private int[] hookPoint = new int[4];
-    private int bubbleTimer = FixedPoint.parse("3.0");
-    private int eventTimer = FixedPoint.parse("30.0");
-    private int spawnTimer = FixedPoint.parse("40.0");
+    private int bubbleTimer = FixedPoint.stringToFP("3.0");
+    private int eventTimer = FixedPoint.stringToFP("30.0");
+    private int spawnTimer = FixedPoint.stringToFP("40.0");
     private static int timeLeft;
     private static int pendingState;
     public static int transitionMode;
@@ -136,7 +136,7 @@ final class FishSimulation {
         round = 1;
         roundBonus = 0;
         roundTime = 45;
-        timeLeft = FixedPoint.parse("0.0");
+        timeLeft = FixedPoint.stringToFP("0.0");
         pendingState = -1;
         transitionMode = 1;
         transitionTime = 0;
@@ -191,72 +191,72 @@ final class FishSimulation {
 
     private static void loadData() {
         Vector vector = new Vector<>();
-        String[] columns = DataTable.load("/fishdata.bin", vector);
+        String[] columns = CSVLoader.loadCSV("/fishdata.bin", vector);
         for (int column = 0; column < columns.length; column++) {
             if (columns[column].compareTo("MinWeightLbs") == 0) {
-                minWeights = DataTable.getColumn(vector, column);
+                minWeights = CSVLoader.getCSVShortArray(vector, column);
                 if (minWeights == null) {}
             } else if (columns[column].compareTo("MaxWeightLbs") == 0) {
-                maxWeights = DataTable.getColumn(vector, column);
+                maxWeights = CSVLoader.getCSVShortArray(vector, column);
                 if (maxWeights == null) {}
             } else if (columns[column].compareTo("Lure1_Attract_Per") == 0) {
-                lureAttract[0] = DataTable.getColumn(vector, column);
+                lureAttract[0] = CSVLoader.getCSVShortArray(vector, column);
                 if (lureAttract[0] == null) {}
             } else if (columns[column].compareTo("Lure2_Attract_Per") == 0) {
-                lureAttract[1] = DataTable.getColumn(vector, column);
+                lureAttract[1] = CSVLoader.getCSVShortArray(vector, column);
                 if (lureAttract[1] == null) {}
             } else if (columns[column].compareTo("Lure3_Attract_Per") == 0) {
-                lureAttract[2] = DataTable.getColumn(vector, column);
+                lureAttract[2] = CSVLoader.getCSVShortArray(vector, column);
                 if (lureAttract[2] == null) {}
             } else if (columns[column].compareTo("Lure4_Attract_Per") == 0) {
-                lureAttract[3] = DataTable.getColumn(vector, column);
+                lureAttract[3] = CSVLoader.getCSVShortArray(vector, column);
                 if (lureAttract[3] == null) {}
             } else if (columns[column].compareTo("Lure5_Attract_Per") == 0) {
-                lureAttract[4] = DataTable.getColumn(vector, column);
+                lureAttract[4] = CSVLoader.getCSVShortArray(vector, column);
                 if (lureAttract[4] == null) {}
             } else if (columns[column].compareTo("StartStrength") == 0) {
-                startStrength = DataTable.getColumn(vector, column);
+                startStrength = CSVLoader.getCSVShortArray(vector, column);
                 if (startStrength == null) {}
             } else if (columns[column].compareTo("StrengthIncRate") == 0) {
-                strengthIncRate = DataTable.getColumn(vector, column);
+                strengthIncRate = CSVLoader.getCSVShortArray(vector, column);
                 if (strengthIncRate == null) {}
             } else if (columns[column].compareTo("StrengthDecRate") == 0) {
-                strengthDecRate = DataTable.getColumn(vector, column);
+                strengthDecRate = CSVLoader.getCSVShortArray(vector, column);
             }
         }
         vector.removeAllElements();
         Vector vector2 = new Vector<>();
-        String[] columns2 = DataTable.load("/fishermen.bin", vector2);
+        String[] columns2 = CSVLoader.loadCSV("/fishermen.bin", vector2);
         for (int column = 0; column < columns2.length; column++) {
             if (columns2[column].compareTo("Skill1") == 0) {
-                skills[0] = DataTable.getColumn(vector2, column);
+                skills[0] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[0] == null) {}
             } else if (columns2[column].compareTo("Skill2") == 0) {
-                skills[1] = DataTable.getColumn(vector2, column);
+                skills[1] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[1] == null) {}
             } else if (columns2[column].compareTo("Skill3") == 0) {
-                skills[2] = DataTable.getColumn(vector2, column);
+                skills[2] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[2] == null) {}
             } else if (columns2[column].compareTo("Skill4") == 0) {
-                skills[3] = DataTable.getColumn(vector2, column);
+                skills[3] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[3] == null) {}
             } else if (columns2[column].compareTo("Skill5") == 0) {
-                skills[4] = DataTable.getColumn(vector2, column);
+                skills[4] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[4] == null) {}
             } else if (columns2[column].compareTo("Skill6") == 0) {
-                skills[5] = DataTable.getColumn(vector2, column);
+                skills[5] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[5] == null) {}
             } else if (columns2[column].compareTo("Skill7") == 0) {
-                skills[6] = DataTable.getColumn(vector2, column);
+                skills[6] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[6] == null) {}
             } else if (columns2[column].compareTo("Skill8") == 0) {
-                skills[7] = DataTable.getColumn(vector2, column);
+                skills[7] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[7] == null) {}
             } else if (columns2[column].compareTo("Skill9") == 0) {
-                skills[8] = DataTable.getColumn(vector2, column);
+                skills[8] = CSVLoader.getCSVShortArray(vector2, column);
                 if (skills[8] == null) {}
             } else if (columns2[column].compareTo("Skill10") == 0) {
-                skills[9] = DataTable.getColumn(vector2, column);
+                skills[9] = CSVLoader.getCSVShortArray(vector2, column);
             }
         }
         vector2.removeAllElements();
@@ -276,7 +276,7 @@ final class FishSimulation {
     }
 
     public final void start() {
-        timeLeft = FixedPoint.parse("0.0");
+        timeLeft = FixedPoint.stringToFP("0.0");
         setState(1);
     }
 
@@ -286,7 +286,7 @@ final class FishSimulation {
     }
 
     public final void setState(int state) {
-        AppCanvas.resetKeyState();
+        BaseScreen.resetKeys();
         transitionTime = 0;
         transitionMode = 0;
         transitionProgress = 0;
@@ -298,13 +298,13 @@ final class FishSimulation {
                 break;
             case 6:
                 fishState[targetIndex] = 2;
-                Keypad.prompts[2] = null;
-                Keypad.prompts[3] = null;
-                Keypad.prompts[4] = null;
+                BaseScreen.prompts[2] = null;
+                BaseScreen.prompts[3] = null;
+                BaseScreen.prompts[4] = null;
                 buttonGroup = randomRange(0, 2);
                 strength = startStrength[type[targetIndex]] * strengthScale;
                 tensionMax = GameScreen.getBaseTension();
-                tension = FixedPoint.lerp(tensionMax, tensionStartMin, tensionStartMax);
+                tension = FixedPoint.linearInterpolate(tensionMax, tensionStartMin, tensionStartMax);
                 linePhase = 0;
                 keyTimer = randomRange(keyTimeMin, keyTimeMax);
                 hookTargetX = positions[targetIndex][0];
@@ -330,11 +330,11 @@ final class FishSimulation {
         if (transitionMode != 0) {
             return;
         }
-        int delta = Application.frameBudget;
+        int delta = Application.fp_deltatime;
         elapsed += delta;
-        int frameBudget = Application.frameBudget;
+        int frameBudget = Application.fp_deltatime;
         for (int i = 0; i < count; i++) {
-            delay[i] = 0 > delay[i] - Application.frameTime ? 0 : delay[i] - Application.frameTime;
+            delay[i] = 0 > delay[i] - Application.lastFrameTime ? 0 : delay[i] - Application.lastFrameTime;
             switch (fishState[i]) {
                 case 0:
                 case 1:
@@ -379,9 +379,9 @@ final class FishSimulation {
                     // Fleeing fish turn a full turn per second and others an eighth of a turn per
                     // second; both rates are scaled by the frame step below.
                     int turnRate = fishState[i] == 5 ? 16777216 : 2097152;
-                    int turn = ((turnRate ^ Application.frameBudget) & 0x8000000) != 0
-                            ? -(int) ((long) -turnRate * Application.frameBudget >> 16)
-                            : (int) ((long) turnRate * Application.frameBudget >> 16);
+                    int turn = ((turnRate ^ Application.fp_deltatime) & 0x8000000) != 0
+                            ? -(int) ((long) -turnRate * Application.fp_deltatime >> 16)
+                            : (int) ((long) turnRate * Application.fp_deltatime >> 16);
                     boolean increasing = false;
                     // The difference is wrapped into half a turn either way, so the fish always
                     // turns the short way round; for example heading 0x100000 from current
@@ -415,7 +415,7 @@ final class FishSimulation {
                     break;
             }
             if (fishState[i] == 1) {
-                int hookStep = Application.frameBudget;
+                int hookStep = Application.fp_deltatime;
                 offset[0] = GameScreen.lurePos[0] - positions[i][0];
                 offset[1] = GameScreen.lurePos[1] - positions[i][1];
                 offset[2] = GameScreen.lurePos[2] - positions[i][2];
@@ -424,7 +424,7 @@ final class FishSimulation {
                 int length;
                 // The direction is normalised only when the length is positive; at zero length
                 // dirX and dirY stay zero and the fish does not move this frame.
-                if ((length = FixedPoint.sqrt((int) ((long) dirX * dirX >> 16) + (int) ((long) dirY * dirY >> 16))) > 0) {
+                if ((length = FixedPoint.sqrt_bits((int) ((long) dirX * dirX >> 16) + (int) ((long) dirY * dirY >> 16))) > 0) {
                     dirX = (int) (((long) dirX << 16) / length);
                     dirY = (int) (((long) dirY << 16) / length);
                 }
@@ -441,7 +441,7 @@ final class FishSimulation {
                 offset[2] = GameScreen.lurePos[2] - drawPos[i][2];
                 int mouthX = offset[0];
                 int mouthY = offset[1];
-                int mouthDistance = FixedPoint.sqrt((int) ((long) mouthX * mouthX >> 16) + (int) ((long) mouthY * mouthY >> 16));
+                int mouthDistance = FixedPoint.sqrt_bits((int) ((long) mouthX * mouthX >> 16) + (int) ((long) mouthY * mouthY >> 16));
                 switch (hookStage) {
                     // Stage 0 backs away from the lure at retreatSpeed until the mouth is
                     // retreatDistance away, then approaches; the fish with nibblerIndex goes to
@@ -520,12 +520,12 @@ final class FishSimulation {
                         int mouthOffset = wobbleAmp[i][1] + (wobbleAmp[i][0] >> 1);
                         // Adding a quarter turn (0x400000) to the angle turns sin into cos, giving
                         // the x component.
-                        int sideX = ((mouthOffset ^ FixedPoint.sin(angle[i] + 4194304)) & 0x8000000) != 0
-                                ? -(int) ((long) -mouthOffset * FixedPoint.sin(angle[i] + 4194304) >> 16)
-                                : (int) ((long) mouthOffset * FixedPoint.sin(angle[i] + 4194304) >> 16);
-                        int sideY = ((mouthOffset ^ FixedPoint.sin(angle[i])) & 0x8000000) != 0
-                                ? -(int) ((long) -mouthOffset * FixedPoint.sin(angle[i]) >> 16)
-                                : (int) ((long) mouthOffset * FixedPoint.sin(angle[i]) >> 16);
+                        int sideX = ((mouthOffset ^ FixedPoint.sinLut(angle[i] + 4194304)) & 0x8000000) != 0
+                                ? -(int) ((long) -mouthOffset * FixedPoint.sinLut(angle[i] + 4194304) >> 16)
+                                : (int) ((long) mouthOffset * FixedPoint.sinLut(angle[i] + 4194304) >> 16);
+                        int sideY = ((mouthOffset ^ FixedPoint.sinLut(angle[i])) & 0x8000000) != 0
+                                ? -(int) ((long) -mouthOffset * FixedPoint.sinLut(angle[i]) >> 16)
+                                : (int) ((long) mouthOffset * FixedPoint.sinLut(angle[i]) >> 16);
                         drawPos[i][0] = positions[i][0] + sideX;
                         drawPos[i][1] = positions[i][1] + sideY;
                         offset[0] = GameScreen.lurePos[0] - drawPos[i][0];
@@ -578,9 +578,9 @@ final class FishSimulation {
                         if (stateTimer <= 0) {
                             releaseFish(i);
                             setState(13);
-                            GameScreen.messageBox.clear();
-                            GameScreen.messageBox.addLine(GameScreen.titleFont, "" + Strings.get(138) + "\n");
-                            GameScreen.messageBox.addLine(GameScreen.bodyFont, "" + Strings.get(135) + "");
+                            GameScreen.messageBox.clearText();
+                            GameScreen.messageBox.formatText(GameScreen.titleFont, "" + MultiLingual.get(138) + "\n");
+                            GameScreen.messageBox.addLine(GameScreen.bodyFont, "" + MultiLingual.get(135) + "");
                             GameScreen.messageBox.open();
                         }
                         break;
@@ -615,16 +615,16 @@ final class FishSimulation {
             if (fishState[i] == 2 || fishState[i] == 1) {
                 bobScale[i] = 65536;
             } else {
-                bobScale[i] = (FixedPoint.sin(bobPhase[i]) + 65536 >> 2) + 32768;
-                bobPhase[i] += ((0x600000 ^ Application.frameBudget) & 0x8000000) != 0
-                        ? -(int) (-6291456L * Application.frameBudget >> 16) : (int) (6291456L * Application.frameBudget >> 16);
+                bobScale[i] = (FixedPoint.sinLut(bobPhase[i]) + 65536 >> 2) + 32768;
+                bobPhase[i] += ((0x600000 ^ Application.fp_deltatime) & 0x8000000) != 0
+                        ? -(int) (-6291456L * Application.fp_deltatime >> 16) : (int) (6291456L * Application.fp_deltatime >> 16);
                 bobPhase[i] &= 0xffffff;
             }
             // Bonus fish get a new random velocity every frame, so they dart about.
             if (bonus[i]) {
                 randomizeVelocity(i);
             }
-            int spinStep = Application.frameBudget;
+            int spinStep = Application.fp_deltatime;
             boolean spinning = false;
             switch (fishState[i]) {
                 case 2:
@@ -652,12 +652,12 @@ final class FishSimulation {
             // drawPos is recomputed for every fish each frame, so the bite checks read the mouth
             // point from the latest movement.
             int mouthOffset = wobbleAmp[i][1] + (wobbleAmp[i][0] >> 1);
-            drawPos[i][0] = positions[i][0] + (((mouthOffset ^ FixedPoint.sin(angle[i] + 4194304)) & 0x8000000) != 0
-                    ? -(int) ((long) -mouthOffset * FixedPoint.sin(angle[i] + 4194304) >> 16)
-                    : (int) ((long) mouthOffset * FixedPoint.sin(angle[i] + 4194304) >> 16));
-            drawPos[i][1] = positions[i][1] + (((mouthOffset ^ FixedPoint.sin(angle[i])) & 0x8000000) != 0
-                    ? -(int) ((long) -mouthOffset * FixedPoint.sin(angle[i]) >> 16)
-                    : (int) ((long) mouthOffset * FixedPoint.sin(angle[i]) >> 16));
+            drawPos[i][0] = positions[i][0] + (((mouthOffset ^ FixedPoint.sinLut(angle[i] + 4194304)) & 0x8000000) != 0
+                    ? -(int) ((long) -mouthOffset * FixedPoint.sinLut(angle[i] + 4194304) >> 16)
+                    : (int) ((long) mouthOffset * FixedPoint.sinLut(angle[i] + 4194304) >> 16));
+            drawPos[i][1] = positions[i][1] + (((mouthOffset ^ FixedPoint.sinLut(angle[i])) & 0x8000000) != 0
+                    ? -(int) ((long) -mouthOffset * FixedPoint.sinLut(angle[i]) >> 16)
+                    : (int) ((long) mouthOffset * FixedPoint.sinLut(angle[i]) >> 16));
         }
         // In the non-zero game mode, after the first second of play, an opponent catch is
         // simulated on a timer; in mode 0 the round clock counts down instead.
@@ -665,7 +665,7 @@ final class FishSimulation {
             if (GameScreen.playTime > 1000) {
                 if (state != 10) {
                     if (state != 8) {
-                        eventTimer -= Application.frameBudget;
+                        eventTimer -= Application.fp_deltatime;
                         // The event only fires while the player leads or ties an opponent who has
                         // scored, and even then only half the time.
                         if (eventTimer <= 0 && playerTotal >= opponentTotal && opponentTotal > 0 && randomRange(1, 100) > 50) {
@@ -675,10 +675,10 @@ final class FishSimulation {
                             eventTimer = randomRange(12, 24) < 0 ? -(-randomRange(12, 24) << 16) : randomRange(12, 24) << 16;
                         }
                     }
-                    spawnTimer -= Application.frameBudget;
+                    spawnTimer -= Application.fp_deltatime;
                     if (spawnTimer <= 0) {
                         int caughtWeight = randomWeight(0);
-                        GameScreen.showNotice("" + Strings.get(27) + "" + caughtWeight);
+                        GameScreen.showNotice("" + MultiLingual.get(27) + "" + caughtWeight);
                         addScore(1, caughtWeight);
                         int minDelay = catchIntervalMin[ChaseScreen.currentStage];
                         int maxDelay = catchIntervalMax[ChaseScreen.currentStage];
@@ -697,7 +697,7 @@ final class FishSimulation {
                 }
             }
         } else if (timeLeft >= 0) {
-            timeLeft -= Application.frameBudget;
+            timeLeft -= Application.fp_deltatime;
         } else {
             // When the clock runs out, timeLeft is held at -1 and the round counter goes back to
             // 1.
@@ -713,7 +713,7 @@ final class FishSimulation {
                 }
                 break;
             case 6: {
-                int step = Application.frameBudget;
+                int step = Application.fp_deltatime;
                 linePhase += ((0x100000 ^ step) & 0x8000000) != 0 ? -(int) (-1048576L * step >> 16)
                         : (int) (1048576L * step >> 16);
                 // The line phase wraps at the reel animation frame count in 16.16, which works as
@@ -728,9 +728,9 @@ final class FishSimulation {
                     if (keyTimer <= 0) {
                         keyTimer = randomRange(keyTimeMin, keyTimeMax);
                         buttonGroup = randomRange(0, 2);
-                        Keypad.prompts[2] = null;
-                        Keypad.prompts[3] = null;
-                        Keypad.prompts[4] = null;
+                        BaseScreen.prompts[2] = null;
+                        BaseScreen.prompts[3] = null;
+                        BaseScreen.prompts[4] = null;
                         // The table values are scaled by 66, about 1/1000 of 1.0 in 16.16, so a
                         // table value of 10 adds about 0.01.
                         strength += strengthIncRate[type[targetIndex]] * 66;
@@ -738,21 +738,21 @@ final class FishSimulation {
                             strength = 65536;
                             releaseFish(targetIndex);
                             setState(13);
-                            GameScreen.messageBox.clear();
-                            GameScreen.messageBox.addLine(GameScreen.titleFont, "" + Strings.get(86) + "\n");
-                            GameScreen.messageBox.addLine(GameScreen.bodyFont, "" + Strings.get(134) + "");
+                            GameScreen.messageBox.clearText();
+                            GameScreen.messageBox.formatText(GameScreen.titleFont, "" + MultiLingual.get(86) + "\n");
+                            GameScreen.messageBox.addLine(GameScreen.bodyFont, "" + MultiLingual.get(134) + "");
                             GameScreen.messageBox.open();
                             break fight;
                         }
                     }
                     boolean pressed = false;
-                    boolean holding = Keypad.isDown(16);
+                    boolean holding = BaseScreen.keysDown(16);
                     switch (buttonGroup) {
                         case 0:
-                            if (Keypad.wasPressed(8)) {
+                            if (BaseScreen.keysPressed(8)) {
                                 pressed = true;
                             }
-                            if (Keypad.isDown(8)) {
+                            if (BaseScreen.keysDown(8)) {
                                 long now = System.currentTimeMillis();
                                 // A held key counts as another press at most once every 150 ms, so
                                 // holding it taps at a limited rate instead of once per frame.
@@ -764,10 +764,10 @@ final class FishSimulation {
                             }
                             break;
                         case 1:
-                            if (Keypad.wasPressed(4)) {
+                            if (BaseScreen.keysPressed(4)) {
                                 pressed = true;
                             }
-                            if (Keypad.isDown(4)) {
+                            if (BaseScreen.keysDown(4)) {
                                 long now = System.currentTimeMillis();
                                 if (lastTapGroup1 != 0L && now - lastTapGroup1 <= 150L) {
                                     break;
@@ -777,10 +777,10 @@ final class FishSimulation {
                             }
                             break;
                         case 2:
-                            if (Keypad.wasPressed(2)) {
+                            if (BaseScreen.keysPressed(2)) {
                                 pressed = true;
                             }
-                            if (Keypad.isDown(2)) {
+                            if (BaseScreen.keysDown(2)) {
                                 long now = System.currentTimeMillis();
                                 if (lastTapGroup2 != 0L && now - lastTapGroup2 <= 150L) {
                                     break;
@@ -827,11 +827,11 @@ final class FishSimulation {
                     // The fish is drawn at hookTargetX plus a shake that grows with tension, from
                     // 2 to 10 units per second.
                     positions[targetIndex][0] = hookTargetX;
-                    int shake = FixedPoint.lerp(tension, shakeMin, shakeMax);
+                    int shake = FixedPoint.linearInterpolate(tension, shakeMin, shakeMax);
                     positions[targetIndex][0] += ((randomRange(-shake, shake) ^ step) & 0x8000000) != 0
                             ? -(int) ((long) -randomRange(-shake, shake) * step >> 16)
                             : (int) ((long) randomRange(-shake, shake) * step >> 16);
-                    int drift = FixedPoint.parse("5");
+                    int drift = FixedPoint.stringToFP("5");
                     // hookTargetX drifts towards 0 at 5 units per second without crossing it.
                     if (hookTargetX > 0) {
                         hookTargetX -= ((drift ^ step) & 0x8000000) != 0 ? -(int) ((long) -drift * step >> 16)
@@ -900,7 +900,7 @@ final class FishSimulation {
                 break;
         }
         // An ambient bubble effect is placed in a random column out of 16 every 3 to 8 seconds.
-        bubbleTimer -= Application.frameBudget;
+        bubbleTimer -= Application.fp_deltatime;
         if (bubbleTimer <= 0) {
             int column = randomRange(0, 15);
             GameScreen.effects.spawnAmbient(randomRange(12, 14), column);
@@ -925,8 +925,8 @@ final class FishSimulation {
         if (transitionMode != 0) {
             // The transition timer is held between 0 and 0.25 seconds; multiplying by 4.0 maps it
             // to progress 0 to 1.0, rising in mode 1 and falling in mode 2.
-            transitionTime = transitionTime + Application.frameBudget < 0 ? 0
-                    : transitionTime + Application.frameBudget > 16384 ? 16384 : transitionTime + Application.frameBudget;
+            transitionTime = transitionTime + Application.fp_deltatime < 0 ? 0
+                    : transitionTime + Application.fp_deltatime > 16384 ? 16384 : transitionTime + Application.fp_deltatime;
             if (transitionMode == 1) {
                 transitionProgress = ((transitionTime ^ 0x40000) & 0x8000000) != 0
                         ? -(int) (-transitionTime * 262144L >> 16) : (int) (transitionTime * 262144L >> 16);
@@ -1143,12 +1143,12 @@ final class FishSimulation {
         } else {
             heading = randomAngle();
         }
-        velocity[index][0] = ((speed ^ FixedPoint.sin(heading + 4194304)) & 0x8000000) != 0
-                ? -(int) ((long) -speed * FixedPoint.sin(heading + 4194304) >> 16)
-                : (int) ((long) speed * FixedPoint.sin(heading + 4194304) >> 16);
-        velocity[index][1] = ((speed ^ FixedPoint.sin(heading)) & 0x8000000) != 0
-                ? -(int) ((long) -speed * FixedPoint.sin(heading) >> 16)
-                : (int) ((long) speed * FixedPoint.sin(heading) >> 16);
+        velocity[index][0] = ((speed ^ FixedPoint.sinLut(heading + 4194304)) & 0x8000000) != 0
+                ? -(int) ((long) -speed * FixedPoint.sinLut(heading + 4194304) >> 16)
+                : (int) ((long) speed * FixedPoint.sinLut(heading + 4194304) >> 16);
+        velocity[index][1] = ((speed ^ FixedPoint.sinLut(heading)) & 0x8000000) != 0
+                ? -(int) ((long) -speed * FixedPoint.sinLut(heading) >> 16)
+                : (int) ((long) speed * FixedPoint.sinLut(heading) >> 16);
         velocity[index][2] = 0;
     }
 
@@ -1160,10 +1160,10 @@ final class FishSimulation {
         int x = vector[0];
         int y = vector[1];
         int length;
-        if ((length = FixedPoint.sqrt((int) ((long) x * x >> 16) + (int) ((long) y * y >> 16))) == 0) {
+        if ((length = FixedPoint.sqrt_bits((int) ((long) x * x >> 16) + (int) ((long) y * y >> 16))) == 0) {
             return 0;
         }
-        int result = 4194304 - FixedPoint.asin((int) (((long) x << 16) / length));
+        int result = 4194304 - FixedPoint.asinLut((int) (((long) x << 16) / length));
         if (y < 0) {
             result = -result & 0xffffff;
         }
@@ -1195,7 +1195,7 @@ final class FishSimulation {
             boolean bites;
             if (fishState[i] == 0 && delay[i] <= 0) {
                 // Noticing range shrinks with the stage: 8, then 4, then 2 units.
-                int distance = FixedPoint.sqrt((int) ((long) (GameScreen.lurePos[0] - drawPos[i][0])
+                int distance = FixedPoint.sqrt_bits((int) ((long) (GameScreen.lurePos[0] - drawPos[i][0])
                         * (GameScreen.lurePos[0] - drawPos[i][0]) >> 16)
                         + (int) ((long) (GameScreen.lurePos[1] - drawPos[i][1]) * (GameScreen.lurePos[1] - drawPos[i][1]) >> 16));
                 if (ChaseScreen.currentStage == 0) {
@@ -1272,7 +1272,7 @@ final class FishSimulation {
                     int length;
                     int dirX;
                     int dirY;
-                    if ((length = FixedPoint.sqrt(distanceSquared)) > 0) {
+                    if ((length = FixedPoint.sqrt_bits(distanceSquared)) > 0) {
                         dirX = (int) (((long) dx << 16) / length);
                         dirY = (int) (((long) dy << 16) / length);
                     } else {
@@ -1340,17 +1340,17 @@ final class FishSimulation {
     public static String labelFor(int fishType) {
         switch (fishType) {
             case 0:
-                return "" + Strings.get(85) + "";
+                return "" + MultiLingual.get(85) + "";
             case 1:
-                return "" + Strings.get(84) + "";
+                return "" + MultiLingual.get(84) + "";
             case 2:
-                return "" + Strings.get(83) + "";
+                return "" + MultiLingual.get(83) + "";
             case 3:
-                return "" + Strings.get(82) + "";
+                return "" + MultiLingual.get(82) + "";
             case 4:
-                return "" + Strings.get(80) + "";
+                return "" + MultiLingual.get(80) + "";
             case 5:
-                return "" + Strings.get(81) + "";
+                return "" + MultiLingual.get(81) + "";
             default:
                 return "";
         }

@@ -1,6 +1,10 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,7 +102,7 @@ public class GameApp extends Application
                     byte data[] = store.getRecord(1);
                     bin = new ByteArrayInputStream(data);
                     din = new DataInputStream(bin);
-                    com.dorbeno.j2me.lib.text.TextManager.loadSettings(din);
+                    MultiLingual.loadLocale(din);
                 }
                 catch(Exception _ex)
                 {
@@ -124,13 +128,13 @@ public class GameApp extends Application
         catch (Exception _ex) { }
         // Strings are loaded after the locale settings, so the stored language choice applies to
         // them.
-        com.dorbeno.j2me.lib.text.TextManager.loadStrings("/ml.bin");
-        com.dorbeno.j2me.lib.sys.Device.init();
+        MultiLingual.load("/ml.bin");
+        BaseScreen.init();
         // All layout is scaled from a 240x320 reference screen.
-        com.dorbeno.j2me.lib.display.AppCanvas.updateScale(240, 320);
+        BaseScreen.setDefaultRes(240, 320);
         frontEndScreen = new MainMenuScreen();
         frontEndScreen.setBackgroundColor(0xffffff);
-        com.dorbeno.j2me.lib.display.AppCanvas.setCurrentCanvas(frontEndScreen);
+        BaseScreen.setCurrent(frontEndScreen);
         frontEndScreen.loadImage("/plr1logo.png");
         startThread();
     }
@@ -191,7 +195,7 @@ public class GameApp extends Application
                 e.printStackTrace();
                 // The colour mode set on each failure acts as a visible marker of which load step
                 // failed: 2 for high scores or music, 1 for menu resources, 3 for the game screen.
-                Application.setColorMode(2);
+                Application.logError(2);
             }
         } else
         {
@@ -200,13 +204,13 @@ public class GameApp extends Application
         }
         try
         {
-            com.dorbeno.j2me.lib.sound.MusicPlayer.loadTracks(0, musicTracks);
+            SoundBank.setChannelSounds(0, musicTracks);
         }
         catch (Exception e2)
         {
         	Exception e = e2;
             e.printStackTrace();
-            Application.setColorMode(2);
+            Application.logError(2);
         }
         try
         {
@@ -216,10 +220,10 @@ public class GameApp extends Application
         {
         	Exception e = e3;
             e.printStackTrace();
-            Application.setColorMode(1);
+            Application.logError(1);
         }
-        Application.collectGarbage();
-        Application.sleepOneSecond();
+        Application.gc();
+        Application.waitForLogoTimeout();
         frontEndScreen.finishLoading();
         try
         {
@@ -229,7 +233,7 @@ public class GameApp extends Application
         {
         	Exception e = e4;
             e.printStackTrace();
-            Application.setColorMode(3);
+            Application.logError(3);
         }
         loadAll();
     }
@@ -241,9 +245,9 @@ public class GameApp extends Application
 
     public void startApp()
     {
-        if(Application.running)
+        if(Application.loaded)
             loadAll();
-        if(Application.paused)
+        if(Application.applicationPaused)
             onPause();
     }
 
@@ -254,22 +258,22 @@ public class GameApp extends Application
 
     public final void onIdle()
     {
-        if(!Application.paused)
+        if(!Application.applicationPaused)
         {
             // The playing track is recorded only on the first idle call. Repeated idle calls while
             // paused would otherwise overwrite it with the stopped player's state.
-            savedState = com.dorbeno.j2me.lib.sound.MusicPlayer.currentTrack;
-            com.dorbeno.j2me.lib.sound.MusicPlayer.stop();
+            savedState = SoundBank.currentTrack;
+            SoundBank.stop();
         }
-        Application.paused = true;
+        Application.applicationPaused = true;
     }
 
     public final void onPause()
     {
-        if(Application.paused)
+        if(Application.applicationPaused)
         {
-            Application.paused = false;
-            com.dorbeno.j2me.lib.display.AppCanvas.enableOverlay();
+            Application.applicationPaused = false;
+            BaseScreen.openPauseDialog();
         }
     }
 
@@ -277,24 +281,24 @@ public class GameApp extends Application
     {
         // The track list is reloaded before any replay, since stopping in onIdle may have released
         // the players.
-        com.dorbeno.j2me.lib.sound.MusicPlayer.loadTracks(0, musicTracks);
+        SoundBank.setChannelSounds(0, musicTracks);
         // Tracks 1 and 2 (win and lose) and 4 (catch) resume from where they stopped. Every other
         // track restarts from its beginning.
         boolean restart = true;
         if(savedState == 1 || savedState == 2 || savedState == 4)
             restart = false;
-        if(com.dorbeno.j2me.lib.ui.screen.Screen.current == gameScreen)
+        if(Screen.current == gameScreen)
             GameScreen.onResume();
         else
         if(savedState != -1)
         {
             // Toggling the player off and on resets it before the remembered track is replayed.
-            com.dorbeno.j2me.lib.sound.MusicPlayer.setEnabled(false);
-            com.dorbeno.j2me.lib.sound.MusicPlayer.setEnabled(true);
+            SoundBank.enableSound(false);
+            SoundBank.enableSound(true);
             // Win and lose music is only resumed when resumeAllowed is set. Any other saved track
             // always resumes.
             if(savedState != 1 && savedState != 2 || resumeAllowed)
-	            com.dorbeno.j2me.lib.sound.MusicPlayer.play(0, savedState, restart);
+	            SoundBank.play(0, savedState, restart);
         }
         // This clears the remembered track, so a second resume with no pause in between plays
         // nothing.
@@ -307,9 +311,9 @@ public class GameApp extends Application
         {
             // Settings are persisted on exit only when the application loop actually started. This
             // guards against an exit during startup, before data was loaded.
-            if(Application.running)
+            if(Application.loaded)
             {
-                com.dorbeno.j2me.lib.sound.MusicPlayer.stop();
+                SoundBank.stop();
                 deleteStore("locale");
                 try
                 {
@@ -322,7 +326,7 @@ public class GameApp extends Application
                         {
                             bout = new ByteArrayOutputStream();
                             dout = new DataOutputStream(bout);
-                            com.dorbeno.j2me.lib.text.TextManager.saveSettings(dout);
+                            MultiLingual.saveLocale(dout);
                             byte data[] = bout.toByteArray();
                             store.addRecord(data, 0, bout.size());
                         }
@@ -539,7 +543,7 @@ public class GameApp extends Application
                     {
                         bout = new ByteArrayOutputStream();
                         dout = new DataOutputStream(bout);
-                        com.dorbeno.j2me.lib.text.TextManager.saveSettings(dout);
+                        MultiLingual.saveLocale(dout);
                         byte data[] = bout.toByteArray();
                         store.addRecord(data, 0, bout.size());
                     }
@@ -685,7 +689,7 @@ public class GameApp extends Application
                 {
                     bout = new ByteArrayOutputStream();
                     dout = new DataOutputStream(bout);
-                    com.dorbeno.j2me.lib.text.TextManager.saveSettings(dout);
+                    MultiLingual.saveLocale(dout);
                     byte data[] = bout.toByteArray();
                     store.addRecord(data, 0, bout.size());
                 }

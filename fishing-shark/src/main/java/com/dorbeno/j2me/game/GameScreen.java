@@ -1,23 +1,25 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
-import com.dorbeno.j2me.lib.gfx.Software3D;
-import com.dorbeno.j2me.lib.gui.BitmapFont;
-import com.dorbeno.j2me.lib.gui.control.ControlHandler;
-import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gfx.Software3D;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
-import com.dorbeno.j2me.lib.snd.SoundBank;
-import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
-import com.dorbeno.j2me.lib.util.MultiLingual;
+
 import javax.microedition.lcdui.Graphics;
 
 import javax.microedition.lcdui.Image;
@@ -267,30 +269,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         itemData = null;
         scriptData = null;
         animFrames = new short[6][];
-        scrollLimit = FixedPoint.parse("30");
-        flashTimer = FixedPoint.parse("60");
-        attackDelay = FixedPoint.parse("5");
-        y = FixedPoint.parse("60");
-        cameraY2 = FixedPoint.parse("400");
-        delay = FixedPoint.parse("30");
-        scrollOffsetX = FixedPoint.parse("16.0");
-        cameraX2 = FixedPoint.parse("1.5");
-        boundPadding = FixedPoint.parse("7.0");
-        animTick2 = FixedPoint.parse("20.0");
-        accel = FixedPoint.parse("25");
-        friction = FixedPoint.parse("7.0");
-        bounce = FixedPoint.parse("0.5");
-        minAngle = FixedPoint.parse("4.0");
-        maxAngle = FixedPoint.parse("5.0");
-        groundLevel = FixedPoint.parse("140");
-        groundY = FixedPoint.parse("185");
-        lerpLimit = FixedPoint.parse("160");
+        scrollLimit = FixedPoint.stringToFP("30");
+        flashTimer = FixedPoint.stringToFP("60");
+        attackDelay = FixedPoint.stringToFP("5");
+        y = FixedPoint.stringToFP("60");
+        cameraY2 = FixedPoint.stringToFP("400");
+        delay = FixedPoint.stringToFP("30");
+        scrollOffsetX = FixedPoint.stringToFP("16.0");
+        cameraX2 = FixedPoint.stringToFP("1.5");
+        boundPadding = FixedPoint.stringToFP("7.0");
+        animTick2 = FixedPoint.stringToFP("20.0");
+        accel = FixedPoint.stringToFP("25");
+        friction = FixedPoint.stringToFP("7.0");
+        bounce = FixedPoint.stringToFP("0.5");
+        minAngle = FixedPoint.stringToFP("4.0");
+        maxAngle = FixedPoint.stringToFP("5.0");
+        groundLevel = FixedPoint.stringToFP("140");
+        groundY = FixedPoint.stringToFP("185");
+        lerpLimit = FixedPoint.stringToFP("160");
         // Copies the value parsed just above, 140 in fixed point. It must stay after that line.
         currentCameraDistance = groundLevel;
-        drift = FixedPoint.parse("200");
-        minDistance = FixedPoint.parse("100");
-        viewAngle = FixedPoint.parse("80");
-        scrollOffset = FixedPoint.parse("80");
+        drift = FixedPoint.stringToFP("200");
+        minDistance = FixedPoint.stringToFP("100");
+        viewAngle = FixedPoint.stringToFP("80");
+        scrollOffset = FixedPoint.stringToFP("80");
         fixedOne = 32768;
         fixedHalf = 32768;
         showHints = false;
@@ -300,7 +302,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         score = 0;
         cursorX = 0;
         blinkPhase = 0;
-        catchStage = FixedPoint.parse("8");
+        catchStage = FixedPoint.stringToFP("8");
         comboCount = -1;
         coinCount = 0;
         animFrame2 = 0;
@@ -312,15 +314,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         scrollY = 0;
         scrollTarget = 0;
         scrollSpeed = 0;
-        scale = FixedMath.ONE;
+        scale = FixedPoint.ONE;
         rotation = 0;
         // The three final offsets can be assigned only here, once each. They must be set before
         // they are packed into CAMERA_OFFSET below.
-        CAMERA_OFFSET_X = FixedPoint.parse("-40");
+        CAMERA_OFFSET_X = FixedPoint.stringToFP("-40");
         // Taken from FishSwarm when this class initializes, which may force FishSwarm to
         // initialize first.
         CAMERA_OFFSET_Y = FishSimulation.offsetY;
-        CAMERA_OFFSET_Z = FixedPoint.parse("0.0");
+        CAMERA_OFFSET_Z = FixedPoint.stringToFP("0.0");
         // The array holds copies of the three ints. A later change to FishSwarm.offsetY does not
         // reach it.
         defaultLevels = new int[]{CAMERA_OFFSET_X, CAMERA_OFFSET_Y, CAMERA_OFFSET_Z};
@@ -336,25 +338,25 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         debugGrid = false;
         projectionMatrix = new int[4][4];
         viewMatrix = new int[4][4];
-        focalLength = FixedPoint.parse("8.5");
-        farPlane = FixedPoint.parse("400.0");
-        aspectRatio = FixedPoint.parse("0.75");
-        zoom = FixedMath.ONE;
+        focalLength = FixedPoint.stringToFP("8.5");
+        farPlane = FixedPoint.stringToFP("400.0");
+        aspectRatio = FixedPoint.stringToFP("0.75");
+        zoom = FixedPoint.ONE;
         // The same full turn is kept in two forms: fullTurn as a plain integer 360, and maxAngle
         // as the fixed-point form of 360. Do not mix them in arithmetic without converting.
-        fixedFullCircle = FixedMath.toFixed(360);
+        fixedFullCircle = FixedPoint.FP(360);
         highlightIndex = -1;
         eyePosition = new int[3];
         lookTarget = new int[3];
         projectedPoint = new int[4];
         int[] delays = {200, 200, 200, 200, 200};
         awaitingInput = false;
-        tensionThreshold = FixedPoint.parse("0.0");
-        fightThreshold = FixedPoint.parse("15.0");
-        exhaustionThreshold = FixedPoint.parse("0.0");
-        snapThreshold = FixedPoint.parse("5.5");
-        drawThreshold = FixedPoint.parse("8.0");
-        edgeMargin = FixedPoint.parse("16");
+        tensionThreshold = FixedPoint.stringToFP("0.0");
+        fightThreshold = FixedPoint.stringToFP("15.0");
+        exhaustionThreshold = FixedPoint.stringToFP("0.0");
+        snapThreshold = FixedPoint.stringToFP("5.5");
+        drawThreshold = FixedPoint.stringToFP("8.0");
+        edgeMargin = FixedPoint.stringToFP("16");
         isActive = false;
         statusText = "";
         statusTimer = 0;
@@ -362,8 +364,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         animStep = -1;
         // Starts equal to cameraDistance, 140, so it must follow that assignment.
         aimX = groundLevel;
-        angleOffsets = new int[]{FixedPoint.parse("0.0"), FixedPoint.parse("-24.0"),
-                FixedPoint.parse("0.0")};
+        angleOffsets = new int[]{FixedPoint.stringToFP("0.0"), FixedPoint.stringToFP("-24.0"),
+                FixedPoint.stringToFP("0.0")};
         anchor = new int[3];
         elapsed = 0;
         bodyPos = new int[3];
@@ -373,7 +375,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         anchorPos = new int[]{0, tensionThreshold, fightThreshold};
         maxEntities = 10;
         int spacingBits = 393216;
-        defaultScale = FixedMath.sqrt(393216);
+        defaultScale = FixedPoint.sqrt_bits(393216);
         // The three trail arrays are parallel and all sized by trailLength, 10. Changing
         // trailLength after this point does not resize them.
         entityX = new int[maxEntities];
@@ -391,13 +393,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hueOffsetB = 77891;
         colorBaseA = 77891;
         colorBaseB = 77891;
-        diagonalX = FixedPoint.parse("0.71");
-        diagScaleY = FixedPoint.parse("0.71");
+        diagonalX = FixedPoint.stringToFP("0.71");
+        diagScaleY = FixedPoint.stringToFP("0.71");
         anchorPoint = new int[3];
         int depthUnits = 3;
-        barFill = FixedMath.toFixed(3);
+        barFill = FixedPoint.FP(3);
         int heightUnits = 3;
-        alphaMax = FixedMath.toFixed(3);
+        alphaMax = FixedPoint.FP(3);
         backdropAlpha = 0;
         maxAlpha = 255;
         alphaStep = 0;
@@ -433,8 +435,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (gameMode == 1) {
             // prepare comes before apply within the same update, so apply works on freshly
             // prepared state.
-            cursor.prepare();
-            cursor.apply();
+            cursor.layout();
+            cursor.open();
         }
     }
 
@@ -445,7 +447,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      */
     public final void dispose() {
         try {
-            gamePack.release();
+            gamePack.unloadImages();
             WaterEffects.releaseAll();
 
             // The bound 5 matches the length of backgroundImages. Dropping the references lets the
@@ -483,155 +485,155 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         barWidth = 0;
         hookScreenY = 0;
         // at least 2 pixels per row
-        segmentHeight = Device.scaleY(4) > 2 ? Device.scaleY(4) : 2;
+        segmentHeight = BaseScreen.getScaledY(4) > 2 ? BaseScreen.getScaledY(4) : 2;
         // Ten rows plus one extra pixel; with rowHeight 4 the height is 41.
-        bounds = new ClipRect(0, Device.scaleY(140), 0, segmentHeight * 10 + 1);
+        bounds = new ClipRect(0, BaseScreen.getScaledY(140), 0, segmentHeight * 10 + 1);
         fadeLevel = 60;
         hookPos = new int[3];
-        screenWidth = Device.screenWidth;
-        screenHeight = Device.screenHeight;
-        textStyle = Device.screenRect;
+        screenWidth = BaseScreen.displayWidth;
+        screenHeight = BaseScreen.displayHeight;
+        textStyle = BaseScreen.visibleRect;
 
-        Application.freeMemory();
+        Application.gc();
         gameState = new FishSimulation();
 
-        Application.freeMemory();
+        Application.gc();
         gamePack = new ImageSet("/game.is", false);
         ImageSet title = new ImageSet("/gametext.is", true);
 
         titleFont = new BitmapFont(title, "gametext");
         titleFont.spacing = 0;
-        textFont = Theme.defaultFont;
+        textFont = ScreenStack.fontSmall;
 
-        bubbleImage = gamePack.getSprite("left-arrow");
-        rightArrow = gamePack.getSprite("right-arrow");
-        downArrow = gamePack.getSprite("down-arrow");
-        reelSprite = gamePack.getSprite("reel");
-        headerSprite = gamePack.getSprite("shark-icon");
-        spriteCache = gamePack.getSprite("pausemenu");
-        barFrame = gamePack.getSprite("gauge-energy");
-        fishSprite = gamePack.getSprite("gauge-tension");
-        reelImage = gamePack.getSprite("gauge-icon");
-        barSprite = gamePack.getSprite("gameicon");
-        alertSound = gamePack.getSprite("lure-icon");
+        bubbleImage = gamePack.getImageSequence("left-arrow");
+        rightArrow = gamePack.getImageSequence("right-arrow");
+        downArrow = gamePack.getImageSequence("down-arrow");
+        reelSprite = gamePack.getImageSequence("reel");
+        headerSprite = gamePack.getImageSequence("shark-icon");
+        spriteCache = gamePack.getImageSequence("pausemenu");
+        barFrame = gamePack.getImageSequence("gauge-energy");
+        fishSprite = gamePack.getImageSequence("gauge-tension");
+        reelImage = gamePack.getImageSequence("gauge-icon");
+        barSprite = gamePack.getImageSequence("gameicon");
+        alertSound = gamePack.getImageSequence("lure-icon");
 
-        cpuLowSprite = ImageSequence.load("/trophy-bronze.png");
-        cpuHighSprite = ImageSequence.load("/trophy-silver.png");
-        bulletCache = ImageSequence.load("/trophy-gold.png");
+        cpuLowSprite = ImageSequence.createFromImage("/trophy-bronze.png");
+        cpuHighSprite = ImageSequence.createFromImage("/trophy-silver.png");
+        bulletCache = ImageSequence.createFromImage("/trophy-gold.png");
 
-        short barHeight = barSprite.getFrameHeight(0);
+        short barHeight = barSprite.getRectHeight(0);
         // top is the lowest y the text boxes may reach, leaving room for the icon bar and one line
         // of text below them.
-        top = screenHeight - barHeight - textFont.getHeight();
-        messageBox.anchor = 3;
+        top = screenHeight - barHeight - textFont.getFontHeight();
+        messageBox.iLayoutFlags = 3;
         // Boxes start two text lines down from the top of the screen.
-        messageBox.bounds.y = (short) (textFont.getHeight() << 1);
-        messageBox.bounds.height = (short) (top - messageBox.bounds.y);
+        messageBox.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
+        messageBox.clipRect.h = (short) (top - messageBox.clipRect.y0);
         // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
         // width 210, and 15 px is left on each side.
-        messageBox.bounds.x = (short) (screenWidth / 16);
-        messageBox.bounds.width = (short) (screenWidth * 7 / 8);
+        messageBox.clipRect.x0 = (short) (screenWidth / 16);
+        messageBox.clipRect.w = (short) (screenWidth * 7 / 8);
 
-        enemyBuffer.anchor = messageBox.anchor;
-        enemyBuffer.bounds.y = messageBox.bounds.y;
-        enemyBuffer.bounds.height = messageBox.bounds.height;
-        enemyBuffer.bounds.x = messageBox.bounds.x;
-        enemyBuffer.bounds.width = messageBox.bounds.width;
+        enemyBuffer.iLayoutFlags = messageBox.iLayoutFlags;
+        enemyBuffer.clipRect.y0 = messageBox.clipRect.y0;
+        enemyBuffer.clipRect.h = messageBox.clipRect.h;
+        enemyBuffer.clipRect.x0 = messageBox.clipRect.x0;
+        enemyBuffer.clipRect.w = messageBox.clipRect.w;
 
-        bulletBuffer.anchor = messageBox.anchor;
+        bulletBuffer.iLayoutFlags = messageBox.iLayoutFlags;
         // Inset 8 px on every side, so width and height each lose 16.
-        bulletBuffer.bounds.x = (short) (messageBox.bounds.x + 8);
-        bulletBuffer.bounds.y = (short) (messageBox.bounds.y + 8);
-        bulletBuffer.bounds.width = (short) (messageBox.bounds.width - 16);
-        bulletBuffer.bounds.height = (short) (messageBox.bounds.height - 16);
+        bulletBuffer.clipRect.x0 = (short) (messageBox.clipRect.x0 + 8);
+        bulletBuffer.clipRect.y0 = (short) (messageBox.clipRect.y0 + 8);
+        bulletBuffer.clipRect.w = (short) (messageBox.clipRect.w - 16);
+        bulletBuffer.clipRect.h = (short) (messageBox.clipRect.h - 16);
 
         // leave room for the lure icon on the left
-        infoBox.anchor = 1;
-        short e1 = (short) (alertSound.getFrameWidth(0) + (barFill << 1));
-        infoBox.bounds.x = (short) (e1 + 8);
-        infoBox.bounds.y = (short) ((textFont.getHeight() << 1) + 8);
-        infoBox.bounds.width = (short) (messageBox.bounds.width - e1 - 16);
-        infoBox.bounds.height = (short) (top - infoBox.bounds.y - 16);
+        infoBox.iLayoutFlags = 1;
+        short e1 = (short) (alertSound.getRectWidth(0) + (barFill << 1));
+        infoBox.clipRect.x0 = (short) (e1 + 8);
+        infoBox.clipRect.y0 = (short) ((textFont.getFontHeight() << 1) + 8);
+        infoBox.clipRect.w = (short) (messageBox.clipRect.w - e1 - 16);
+        infoBox.clipRect.h = (short) (top - infoBox.clipRect.y0 - 16);
 
         for (int i = 0; i < 2; i++) {
             bufferPool[i] = new TextLayout();
-            bufferPool[i].bounds.width = (short) Device.scaleX(100);
-            bufferPool[i].bounds.height = (short) Device.scaleY(120);
+            bufferPool[i].clipRect.w = (short) BaseScreen.getScaledX(100);
+            bufferPool[i].clipRect.h = (short) BaseScreen.getScaledY(120);
             if (i == 0) {
-                bufferPool[0].anchor = 0;
+                bufferPool[0].iLayoutFlags = 0;
                 // x is computed from the scaled width before that width is replaced by the full
                 // screen width, so the box's right edge lands on the centre line.
-                bufferPool[0].bounds.x = (short) ((screenWidth >> 1) - bufferPool[0].bounds.width);
-                bufferPool[0].bounds.width = (short) screenWidth;
+                bufferPool[0].clipRect.x0 = (short) ((screenWidth >> 1) - bufferPool[0].clipRect.w);
+                bufferPool[0].clipRect.w = (short) screenWidth;
             } else {
-                bufferPool[1].anchor = 512;
-                bufferPool[1].bounds.x = (short) (screenWidth >> 1);
+                bufferPool[1].iLayoutFlags = 512;
+                bufferPool[1].clipRect.x0 = (short) (screenWidth >> 1);
             }
 
-            bufferPool[i].bounds.y = (short) (Device.screenHeight >> 1);
+            bufferPool[i].clipRect.y0 = (short) (BaseScreen.displayHeight >> 1);
         }
 
-        listLayer.anchor = 3;
-        listLayer.bounds.y = (short) (textFont.getHeight() << 1);
-        listLayer.bounds.height = (short) (top - listLayer.bounds.y);
+        listLayer.iLayoutFlags = 3;
+        listLayer.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
+        listLayer.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        messageBox.bounds.x = (short) (screenWidth / 16);
-        messageBox.bounds.width = (short) (screenWidth * 7 / 8);
+        messageBox.clipRect.x0 = (short) (screenWidth / 16);
+        messageBox.clipRect.w = (short) (screenWidth * 7 / 8);
 
-        activeFish.anchor = 3;
-        activeFish.bounds.y = (short) (textFont.getHeight() << 1);
-        activeFish.bounds.height = (short) (top - listLayer.bounds.y);
+        activeFish.iLayoutFlags = 3;
+        activeFish.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
+        activeFish.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        activeFish.bounds.x = (short) (screenWidth / 16);
-        activeFish.bounds.width = (short) (screenWidth * 7 / 8);
+        activeFish.clipRect.x0 = (short) (screenWidth / 16);
+        activeFish.clipRect.w = (short) (screenWidth * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
-        int maxFrameIx = Projection.load("/cameras.bin", 0, 6553);
-        int fx = FixedPoint.parse("1.32");
+        int maxFrameIx = Software3D.load("/cameras.bin", 0, 6553);
+        int fx = FixedPoint.stringToFP("1.32");
 
         for (int i = 0; i < maxFrameIx; i++) {
             // 16.16 multiply done in long so the product cannot overflow before the >> 16; a value
             // of 1.0 (65536) becomes about 86508.
-            Projection.values[i] = ((Projection.values[i] ^ fx) & 0x8000000) != 0
-                    ? -(int) ((long) -Projection.values[i] * fx >> 16)
-                    : (int) ((long) Projection.values[i] * fx >> 16);
+            Software3D.values[i] = ((Software3D.values[i] ^ fx) & 0x8000000) != 0
+                    ? -(int) ((long) -Software3D.values[i] * fx >> 16)
+                    : (int) ((long) Software3D.values[i] * fx >> 16);
         }
 
         if (highlightIndex != 0) {
             highlightIndex = 0;
-            Projection.buildMatrix(projectionMatrix, Projection.cameras[0][3], Projection.cameras[0][0],
-                    Projection.cameras[0][1], Projection.cameras[0][2]);
-            Projection.buildMatrix(viewMatrix, focalLength, farPlane, Projection.values[0], aspectRatio);
-            Projection.multiply(projectionMatrix, viewMatrix, Projection.cameras[0][3]);
+            Software3D.buildMatrix(projectionMatrix, Software3D.cameras[0][3], Software3D.cameras[0][0],
+                    Software3D.cameras[0][1], Software3D.cameras[0][2]);
+            Software3D.buildMatrix(viewMatrix, focalLength, farPlane, Software3D.values[0], aspectRatio);
+            Software3D.multiply(projectionMatrix, viewMatrix, Software3D.cameras[0][3]);
 
-            VectorMath.set(eyePosition, Projection.cameras[0][2]);
-            Projection.setViewport(0, 0, zoom, screenHeight);
-            VectorMath.set(lookTarget, Projection.cameras[0][0]);
+            VecMath.set(eyePosition, Software3D.cameras[0][2]);
+            Software3D.setViewport(0, 0, zoom, screenHeight);
+            VecMath.set(lookTarget, Software3D.cameras[0][0]);
         }
 
         initMenus();
 
-        helpView.label = new TextLabel(Theme.defaultFont, "CHEAT: FORCE WIN");
+        helpView.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
 
-        cursor.add(fishPool);
-        cursor.add(camera);
-        cursor.add(helpView);
-        cursor.add(leftPanel);
-        cursor.add(dialogView);
+        cursor.addControl(fishPool);
+        cursor.addControl(camera);
+        cursor.addControl(helpView);
+        cursor.addControl(leftPanel);
+        cursor.addControl(dialogView);
 
-        cursor.bounds.width = (short) screenWidth;
-        cursor.bounds.x = 0;
-        cursor.bounds.y = (short) ((screenHeight - cursor.bounds.height) / 2);
+        cursor.clipRect.w = (short) screenWidth;
+        cursor.clipRect.x0 = 0;
+        cursor.clipRect.y0 = (short) ((screenHeight - cursor.clipRect.h) / 2);
 
-        cursor.listener = this;
+        cursor.controlHandler = this;
         centerMenu(cursor);
         cursor.layout();
 
-        pauseMenu.add(backButton);
-        pauseMenu.add(overlayView);
-        pauseMenu.add(cameraTarget);
+        pauseMenu.addControl(backButton);
+        pauseMenu.addControl(overlayView);
+        pauseMenu.addControl(cameraTarget);
 
-        pauseMenu.listener = this;
+        pauseMenu.controlHandler = this;
         centerMenu(pauseMenu);
         pauseMenu.layout();
 
@@ -768,7 +770,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hasBackground = false;
 
         debugGrid = false;
-        loadBackground(ChaseScene.currentLevel);
+        loadBackground(ChaseScreen.currentLevel);
 
         // The swarm is reset before counts are set, and only sizes with a positive count are given
         // one; the rest keep whatever reset left.
@@ -783,7 +785,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         gameState.setState(1);
 
-        appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
+        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentLevel));
 
         for (int i = 0; i < mapLayers.length; i++) {
             angleIndices[i] = mapLayers[i][0];
@@ -799,7 +801,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         bossActive = false;
 
-        appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
+        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentLevel));
     }
 
     /**
@@ -846,12 +848,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * is wider than the screen.
      */
     public static void projectPoint(int[] output, int[] input) {
-        Projection.transform(projectedPoint, input);
+        Software3D.transform(projectedPoint, input);
 
         // dx is how much wider the projected view is than the screen; the shift is frameCounter2
         // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
         // net pan is 0.
-        int dx = fixedFullCircle - Device.screenWidth;
+        int dx = fixedFullCircle - BaseScreen.displayWidth;
         int dxFixed = dx < 0 ? -(-dx << 16) : dx << 16;
         int shift = ((fixedOne ^ dxFixed) & 0x8000000) != 0
                 ? -(int) ((long) -fixedOne * dxFixed >> 16)
@@ -916,19 +918,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 
     public final void initMenus() {
-        BitmapFont _font = ScreenManager.menuFont;
-        fishPool.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(115)).append("").toString());
-        leftPanel.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
-        dialogView.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(113)).append("").toString());
-        camera.label = new Label(_font, (new StringBuffer()).append("").append(Strings.get(114)).append("").toString());
+        BitmapFont _font = ScreenStack.font;
+        fishPool.controlImage = new TextImage(ScreenStack.font, (new StringBuffer()).append("").append(MultiLingual.get(115)).append("").toString());
+        leftPanel.controlImage = new TextImage(_font, (new StringBuffer()).append("").append(MultiLingual.get(200)).append("").toString());
+        dialogView.controlImage = new TextImage(_font, (new StringBuffer()).append("").append(MultiLingual.get(113)).append("").toString());
+        camera.controlImage = new TextImage(_font, (new StringBuffer()).append("").append(MultiLingual.get(114)).append("").toString());
         cursor.layout();
-        backButton.label = new Label(ScreenManager.headerFont, (new StringBuffer()).append("").append(Strings.get(200)).append("").toString());
+        backButton.controlImage = new TextImage(ScreenStack.font, (new StringBuffer()).append("").append(MultiLingual.get(200)).append("").toString());
         // These items reuse the option labels from GameOptions rather than building their own.
-        overlayView.label = GameOptions.firstOption.label;
-        cameraTarget.label = GameOptions.secondOption.label;
+        overlayView.controlImage = MainMenuScreen.firstOption.label;
+        cameraTarget.controlImage = MainMenuScreen.secondOption.label;
         pauseMenu.layout();
-        activeFish.clear();
-        activeFish.append(_font, (new StringBuffer()).append("").append(Strings.get(165)).append("").toString());
+        activeFish.clearText();
+        activeFish.formatText(_font, (new StringBuffer()).append("").append(MultiLingual.get(165)).append("").toString());
         activeFish.layout();
         // Only states 1 and 12 rebuild the message box. Every other state, listed here or not,
         // leaves it as it is.
@@ -938,11 +940,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 1: // '\001'
-            messageBox.clear();
-            messageBox.alignment = 1;
-            messageBox.append(textFont, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
+            messageBox.clearText();
+            messageBox.iLayoutFlags = 1;
+            messageBox.formatText(textFont, (new StringBuffer()).append("\n\n").append(MultiLingual.get(103)).append("").toString());
             messageBox.layout();
-            messageBox.alignment = 3;
+            messageBox.iLayoutFlags = 3;
             return;
 
         case 2: // '\002'
@@ -958,13 +960,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 12: // '\f'
-            messageBox.clear();
-            messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
+            messageBox.clearText();
+            messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(105)).append("\n").toString());
             // 0x10000 is 1.0 in 16.16, so text 84 is shown only when progress has reached 1.0.
             if (gameState.getProgress() >= 0x10000)
-                messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
+                messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(84)).append("").toString());
             else
-                messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
+                messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(135)).append("").toString());
             messageBox.layout();
             return;
         }
@@ -991,29 +993,29 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         // The height is rebuilt from zero on every call, so calling this again after items are
         // hidden or shown gives the right total. Hidden items add nothing.
-        menu.bounds.height = 0;
-        for(int i = 0; i < menu.items.size(); i++)
+        menu.clipRect.h = 0;
+        for(int i = 0; i < menu.controlList.size(); i++)
         {
-            GuiControl item = (GuiControl)menu.items.elementAt(i);
-            Widget widget = item;
+            GuiControl item = (GuiControl)menu.controlList.elementAt(i);
+            GuiContainer widget = item;
             if(!item.hidden)
-                if(GameOptions.itemSprite != null)
-                    menu.bounds.height += 2 + GameOptions.itemSprite.getFrameHeight(0);
+                if(MainMenuScreen.itemSprite != null)
+                    menu.clipRect.h += 2 + MainMenuScreen.itemSprite.getFrameHeight(0);
                 else
-                    menu.bounds.height += widget.bounds.height + 5;
+                    menu.clipRect.h += widget.clipRect.h + 5;
         }
 
         // Example: screenHeight 320 and three visible items of height 20 (each counted as 20 + 5 =
         // 25) give a total of 75 and y = 122. If the items are taller than the screen, y goes
         // negative.
-        menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
+        menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
     }
 
     public final void showMenu(Screen screen, boolean flag)
     {
         // currentFish is assigned before layout, and selection always restarts at the first item.
         layoutMenu(currentFish = (MenuLayout)screen);
-        currentFish.selectedIndex = 0;
+        currentFish.iSelected = 0;
         currentFish.open();
     }
 
@@ -1044,7 +1046,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // playMode 1 adds six fish of kind 0 and three of kind 1. playMode 0 adds six of kind
             // 0 and one of kind 1 and seeds the counter. Any other mode adds nothing.
             if(button == helpView)
-                if(GameOptions.playMode == 1)
+                if(MainMenuScreen.playMode == 1)
                 {
                     // Each fish gets a random value between 0x30 and 0xa0 (48 and 160).
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
@@ -1059,7 +1061,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     elapsedMillis = 0;
                     gameMode = 0;
                 } else
-                if(GameOptions.playMode == 0)
+                if(MainMenuScreen.playMode == 0)
                 {
                     elapsedMillis = 0;
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
@@ -1078,9 +1080,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if(scene == pauseMenu)
         {
             if(button == overlayView)
-                GameOptions.optionStore.set(GameOptions.selectedOption, GameOptions.firstOption);
+                MainMenuScreen.optionStore.set(MainMenuScreen.selectedOption, MainMenuScreen.firstOption);
             if(button == cameraTarget)
-                GameOptions.optionStore.set(GameOptions.selectedOption, GameOptions.secondOption);
+                MainMenuScreen.optionStore.set(MainMenuScreen.selectedOption, MainMenuScreen.secondOption);
             MediaManager.stopAll();
         }
     }
@@ -1089,7 +1091,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         // Media is stopped whenever this screen is current, before the event is looked at, so even
         // the ignored events 2, 3 and 5 stop playback.
-        if(ScreenManager.currentScreen == this)
+        if(ScreenStack.currentScreen == this)
             MediaManager.stopAll();
         switch(event)
         {
@@ -1101,7 +1103,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 6: // '\006'
             aimX = currentCameraDistance;
             // Vibrates for 500 ms, but only when the vibration option is on.
-            if(GameOptions.vibration)
+            if(MainMenuScreen.vibration)
                 Application.display.vibrate(500);
             dragging = true;
             gameState.moveTo(bodyPos, 0, true);
@@ -1119,9 +1121,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             resetCamera();
             resetPlayer();
             resetTimers();
-            messageBox.clear();
+            messageBox.clearText();
             confirmed = false;
-            if(GameOptions.playMode == 0)
+            if(MainMenuScreen.playMode == 0)
             {
                 if(isBeaten())
                 {
@@ -1132,26 +1134,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                         GameApp.sessionBest = score;
                     if(GameApp.sessionBest > GameApp.highScore)
                         GameApp.highScore = GameApp.sessionBest;
-                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
+                    messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(100)).append("\n\n").toString());
                 } else
                 {
-                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(7)).append("\n").toString());
+                    messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(7)).append("\n").toString());
                 }
             } else
-            if(GameOptions.playMode == 1)
+            if(MainMenuScreen.playMode == 1)
             {
-                messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(100)).append("\n\n").toString());
+                messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(100)).append("\n\n").toString());
                 updateCurrentName();
                 // A win shows text 98 and a tie shows text 95. A loss adds extra text only on
                 // level 3; other losses show just the header.
                 if(FishSimulation.playerScore > FishSimulation.opponentScore)
-                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(98)).append("").toString());
+                    messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(98)).append("").toString());
                 else
                 if(FishSimulation.playerScore == FishSimulation.opponentScore)
-                    messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(95)).append("").toString());
+                    messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(95)).append("").toString());
                 else
-                if(ChaseScene.currentLevel == 3)
-                    messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(90)).append("\n\n").append("").append(Strings.get(91)).append("").toString());
+                if(ChaseScreen.currentLevel == 3)
+                    messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(90)).append("\n\n").append("").append(MultiLingual.get(91)).append("").toString());
             }
             messageBox.layout();
             return;
@@ -1159,7 +1161,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 8: // '\b'
             actionTimer = 5;
             layers.setMode(1);
-            messageBox.clear();
+            messageBox.clearText();
             return;
 
         case 7: // '\007'
@@ -1193,7 +1195,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 posX = groundLevel;
                 endAngle = 0x70000;
                 accelX = -196608;
-                accelY = FixedPoint.parse("2.3");
+                accelY = FixedPoint.stringToFP("2.3");
                 jumpPower = anchor[1];
                 endHeight = 0x130000;
                 break;
@@ -1212,7 +1214,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 posX = groundLevel;
                 endAngle = 0xc0000;
                 accelX = -196608;
-                accelY = FixedPoint.parse("2.5");
+                accelY = FixedPoint.stringToFP("2.5");
                 jumpPower = anchor[1];
                 endHeight = 0x130000;
                 break;
@@ -1237,13 +1239,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 1: // '\001'
             MediaManager.stopAll();
             resetState();
-            messageBox.clear();
+            messageBox.clearText();
             // Alignment 1 is set for this layout and put back to 3 afterwards, so later text in
             // the box uses 3 again.
-            messageBox.alignment = 1;
-            messageBox.append(textFont, (new StringBuffer()).append("\n\n").append(Strings.get(103)).append("").toString());
+            messageBox.iLayoutFlags = 1;
+            messageBox.formatText(textFont, (new StringBuffer()).append("\n\n").append(MultiLingual.get(103)).append("").toString());
             messageBox.layout();
-            messageBox.alignment = 3;
+            messageBox.iLayoutFlags = 3;
             return;
 
         // These cases end with break, not return, so the shared layout after the switch runs.
@@ -1252,19 +1254,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 15: // '\017'
             velocity[2] = velocity[1] = velocity[0] = 0;
             resetState();
-            messageBox.clear();
+            messageBox.clearText();
             if(event == 15)
             {
                 hint = null;
-                messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(136)).append("").toString());
-                appendStatusText((new StringBuffer()).append("").append(Strings.get(137)).append("").toString());
+                messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(136)).append("").toString());
+                appendStatusText((new StringBuffer()).append("").append(MultiLingual.get(137)).append("").toString());
             } else
             {
-                messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(105)).append("\n").toString());
+                messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(105)).append("\n").toString());
                 if(gameState.getProgress() >= 0x10000)
-                    messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(84)).append("").toString());
+                    messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(84)).append("").toString());
                 else
-                    messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(135)).append("").toString());
+                    messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(135)).append("").toString());
                 // The fish is removed only for event 12, and only after its text has been built.
                 gameState.removeFish(gameState.currentIndex);
             }
@@ -1276,12 +1278,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         case 11: // '\013'
         {
-            messageBox.clear();
+            messageBox.clearText();
             String separator = "\n\n";
-            messageBox.append(titleFont, (new StringBuffer()).append("").append(Strings.get(14)).append("\n").toString());
-            messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(1)).append("").append(separator).toString());
-            messageBox.append(textFont, (new StringBuffer()).append("").append(Strings.get(2)).append("").append(separator).toString());
-            StringBuffer label = (new StringBuffer()).append("").append(Strings.get(19)).append(" ");
+            messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(14)).append("\n").toString());
+            messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(1)).append("").append(separator).toString());
+            messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(2)).append("").append(separator).toString());
+            StringBuffer label = (new StringBuffer()).append("").append(MultiLingual.get(19)).append(" ");
             // elapsed time as m:ss
             StringBuffer time = new StringBuffer("");
             // Example: 125000 ms is 125 s, shown as "2:05". Minutes are not padded or capped, so
@@ -1294,7 +1296,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 time.append((new StringBuffer()).append("0").append(seconds).toString());
             else
                 time.append(seconds);
-            messageBox.append(textFont, label.append((new StringBuffer()).append("").append((Object) time).toString()).toString());
+            messageBox.formatText(textFont, label.append((new StringBuffer()).append("").append((Object) time).toString()).toString());
             break;
         }
         }
@@ -1306,7 +1308,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private void exitLevel()
     {
         // The level is stored before audio stops and assets are released.
-        setLevel(ChaseScene.currentLevel);
+        setLevel(ChaseScreen.currentLevel);
         gamePack.stop();
         WaterEffects.releaseAll();
     }
@@ -1349,7 +1351,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         fadeAlpha = 0;
         // Catch counts are cleared only in playMode 1. The loop uses the length of row 0, so row 1
         // must be at least as long.
-        if(GameOptions.playMode == 1)
+        if(MainMenuScreen.playMode == 1)
         {
             FishSimulation.opponentScore = 0;
             FishSimulation.playerScore = 0;
@@ -1397,7 +1399,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
   // Per-frame update: music, debug menu, name entry and the fishing state machine.
   public final void update2() {
-    if (Application.suspended) {
+    if (Application.applicationPaused) {
       return;
     }
     int fishTrack = 12;
@@ -1423,16 +1425,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             case 15: {
               int wanted = -1;
               // Levels 0-3 map to tracks 12, 13, 6 and 14. Any other level leaves wanted at -1.
-              if (ChaseScene.currentLevel == 0) {
+              if (ChaseScreen.currentLevel == 0) {
                 wanted = 12;
               }
-              if (ChaseScene.currentLevel == 1) {
+              if (ChaseScreen.currentLevel == 1) {
                 wanted = 13;
               }
-              if (ChaseScene.currentLevel == 2) {
+              if (ChaseScreen.currentLevel == 2) {
                 wanted = 6;
               }
-              if (ChaseScene.currentLevel == 3) {
+              if (ChaseScreen.currentLevel == 3) {
                 wanted = 14;
               }
               if (playing != wanted) {
@@ -1473,7 +1475,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     debugMenu: {
       if (debugMode) {
         if (gameState.state == 1 && gameMode == 0) {
-          if (Input.pressed(32768) && GameCore.gameType != 0) {
+          if (Input.pressed(32768) && MainMenuScreen.gameType != 0) {
             gameMode = 2;
             frameCounter = 0;
             lastInput = 0;
@@ -1503,7 +1505,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               this.paused = false;
             }
           } else {
-            currentFish.update();
+            currentFish.process();
             Input.clear();
           }
         } else if (gameMode == 2) {
@@ -1511,8 +1513,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           // to the frames of gameIconImage.
           if (lastInput >= 16384) {
             if (Input.pressed(1)) {
-              frameCounter = GameScreen.barSprite.frameCount - 1 < frameCounter + 1
-                  ? GameScreen.barSprite.frameCount - 1 : frameCounter + 1;
+              frameCounter = GameScreen.barSprite.numFrames - 1 < frameCounter + 1
+                  ? GameScreen.barSprite.numFrames - 1 : frameCounter + 1;
               showStatusMessage();
             } else if (Input.pressed(8)) {
               frameCounter = 0 > frameCounter - 1 ? 0 : frameCounter - 1;
@@ -1528,13 +1530,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   break;
                 case 1:
                   gameMode = 4;
-                  bulletBuffer.clear();
+                  bulletBuffer.clearText();
                   // Builds the score screen shown in gameMode 4, which goes back to the list on
                   // key 65536.
-                  bulletBuffer.append(titleFont, "" + Strings.get(108) + ":\n");
-                  bulletBuffer.append(textFont, "" + playerName + "\n");
+                  bulletBuffer.formatText(titleFont, "" + MultiLingual.get(108) + ":\n");
+                  bulletBuffer.formatText(textFont, "" + playerName + "\n");
                   bulletBuffer.append(textFont, "" + FishSimulation.playerScore + "\n\n");
-                  bulletBuffer.append(textFont, "" + "CPU" + "\n");
+                  bulletBuffer.formatText(textFont, "" + "CPU" + "\n");
                   bulletBuffer.append(textFont, "" + FishSimulation.cpuScore + "\n");
                   bulletBuffer.layout();
                   break;
@@ -1556,17 +1558,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       // lastInput only accumulates while isRunning() holds and is capped at 16384, which is 0.25
       // in 16.16. The status list in gameMode 2 ignores keys until it reaches that cap. It is
       // reset to 0 on entry.
-      lastInput = lastInput + Application.deltaFixed < 16384 ? lastInput + Application.deltaFixed : 16384;
+      lastInput = lastInput + Application.fp_deltatime < 16384 ? lastInput + Application.fp_deltatime : 16384;
       return;
     }
-    screenWidth += Application.deltaMillis;
+    screenWidth += Application.lastFrameTime;
     // Subtracting the period instead of zeroing keeps the 500 ms blink from drifting when frames
     // are long.
     if (screenWidth > pulsePeriod) {
       showHints = !showHints;
       screenWidth -= pulsePeriod;
     }
-    flashElapsed += Application.deltaMillis;
+    flashElapsed += Application.lastFrameTime;
     // Same as the slow blink, with a 150 ms period.
     if (flashElapsed > flashPeriod) {
       blinkOn2 = !blinkOn2;
@@ -1577,7 +1579,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     if (elapsedMillis > 0) {
       if (gameState.state != 10 && gameState.state != -1 && gameState.state != 0 && gameState.state != 11
           && gameState.state != 7 && gameState.state != 8 && debugMode) {
-        elapsedMillis = 0 > elapsedMillis - Application.deltaMillis ? 0 : elapsedMillis - Application.deltaMillis;
+        elapsedMillis = 0 > elapsedMillis - Application.lastFrameTime ? 0 : elapsedMillis - Application.lastFrameTime;
       }
     } else {
       hasBackground = false;
@@ -1587,7 +1589,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     // frame delta in 16.16 fixed point
-    int delta = Application.deltaFixed;
+    int delta = Application.fp_deltatime;
     if (FishSimulation.pauseLevel == 0) {
       if (Input.pressed(4096) && Input.shortcutsEnabled) {
         elapsedMillis = 0;
@@ -1648,7 +1650,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           // Here currentLanguage holds the hint's remaining milliseconds. Once it is no longer
           // positive, the hint is dropped.
           if (currentLanguage > 0) {
-            currentLanguage -= Application.deltaMillis;
+            currentLanguage -= Application.lastFrameTime;
           } else {
             currentLanguage = 0;
             hint = null;
@@ -1658,11 +1660,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         switch (gameState.state) {
           case 0:
             if (Input.held(16)) {
-              if (GameCore.gameType == 0) {
+              if (MainMenuScreen.gameType == 0) {
                 gameState.setState(11);
               } else {
                 gameState.setState(1);
-                appendStatusText(GameSequence.getSequenceTitle(ChaseScene.currentLevel));
+                appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentLevel));
               }
               GameApp.instance.showMenu(false);
             }
@@ -1733,8 +1735,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // minScale toward it.
             int power = (int) (((long) (angleIndices[0] < 0 ? -(-angleIndices[0] << 16)
                 : angleIndices[0] << 16) << 16) / 262144L);
-            int speed = Fixed.lerp(power, snapThreshold, drawThreshold);
-            velocity[1] = Fixed.lerp(backgroundY, exhaustionThreshold, speed);
+            int speed = FixedPoint.linearInterpolate(power, snapThreshold, drawThreshold);
+            velocity[1] = FixedPoint.linearInterpolate(backgroundY, exhaustionThreshold, speed);
             velocity[2] = 131072;
             break;
           }
@@ -1823,9 +1825,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.release(gameState.hookedFish);
                 gameState.placeAt(bodyPos, 0, true);
                 gameState.setState(13);
-                messageBox.clear();
-                messageBox.append(titleFont, "" + Strings.get(133) + "\n");
-                messageBox.append(textFont, "" + Strings.get(132) + "");
+                messageBox.clearText();
+                messageBox.formatText(titleFont, "" + MultiLingual.get(133) + "\n");
+                messageBox.formatText(textFont, "" + MultiLingual.get(132) + "");
                 messageBox.layout();
               }
             }
@@ -1843,7 +1845,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if (bodyPos[0] > FishSimulation.maxX) {
               bodyPos[0] = FishSimulation.maxX;
             }
-            int damping = Fixed.parse("0.95");
+            int damping = FixedPoint.stringToFP("0.95");
             velocity[0] = ((velocity[0] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -velocity[0] * damping >> 16)
                 : (int) ((long) velocity[0] * damping >> 16);
             velocity[1] = ((velocity[1] ^ damping) & 0x8000000) != 0 ? -(int) ((long) -velocity[1] * damping >> 16)
@@ -1857,7 +1859,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.release(gameState.hookedFish);
               }
               gameState.setState(9);
-              messageBox.clear();
+              messageBox.clearText();
               messageBox.layout();
             }
             break;
@@ -1877,7 +1879,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               if (gameState.isLanded()) {
                 coinCount = 0;
                 comboCount = -1;
-                messageBox.clear();
+                messageBox.clearText();
                 gameState.forceState(7);
                 // Returning here skips gameState.lateUpdate, the reel animation, the meter easing
                 // and layers.update for this frame. The landing animation in state 7 starts on the
@@ -1927,16 +1929,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             projectToScreen(hitboxX, bodyPos);
             if (!gameState.isFighting()) {
               if (Input.held(8)) {
-                decreaseScroll(((drift ^ Application.deltaFixed) & 0x8000000) != 0
-                    ? -(int) ((long) -drift * Application.deltaFixed >> 16)
-                    : (int) ((long) drift * Application.deltaFixed >> 16));
+                decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
+                    ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
+                    : (int) ((long) drift * Application.fp_deltatime >> 16));
               } else if (Input.held(1)) {
-                increaseScroll(((drift ^ Application.deltaFixed) & 0x8000000) != 0
-                    ? -(int) ((long) -drift * Application.deltaFixed >> 16)
-                    : (int) ((long) drift * Application.deltaFixed >> 16));
+                increaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
+                    ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
+                    : (int) ((long) drift * Application.fp_deltatime >> 16));
               }
             } else {
-              aimX = Fixed.lerp(gameState.tension(), groundY, groundLevel);
+              aimX = FixedPoint.lerp(gameState.tension(), groundY, groundLevel);
               // The depth is clamped at 0, so a body above the line gets the full blend toward
               // groundLevel.
               int depth;
@@ -1946,7 +1948,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 }
                 // Within 18.0 of the anchor line, aimX is pulled further toward groundLevel as
                 // depth shrinks. The blend is (18 - depth) / 18, so a depth of 9.0 gives 0.5.
-                aimX = Fixed.lerp((int) (((long) (1179648 - depth) << 16) / 1179648L), aimX, groundLevel);
+                aimX = FixedPoint.linearInterpolate((int) (((long) (1179648 - depth) << 16) / 1179648L), aimX, groundLevel);
               }
             }
             if (gameState.isFighting()) {
@@ -1975,7 +1977,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if ((height = bodyPos[1]) > 655360) {
                   aimY = 655360;
                 } else if (height > -196608) {
-                  aimY = Fixed.lerp((int) (((long) (height - -196608) << 16) / 851968L), aimY, 655360);
+                  aimY = FixedPoint.linearInterpolate((int) (((long) (height - -196608) << 16) / 851968L), aimY, 655360);
                 }
               }
             } else {
@@ -1985,12 +1987,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           }
           case 7: {
-            int aimSpeed = Fixed.parse("30");
-            int tiltSpeed = Fixed.parse("30");
-            int anchorSpeed = Fixed.parse("50");
-            int offsetSpeed = Fixed.parse("50");
-            int heightSpeed = Fixed.parse("50");
-            int depthSpeed = Fixed.parse("40");
+            int aimSpeed = FixedPoint.stringToFP("30");
+            int tiltSpeed = FixedPoint.stringToFP("30");
+            int anchorSpeed = FixedPoint.stringToFP("50");
+            int offsetSpeed = FixedPoint.stringToFP("50");
+            int heightSpeed = FixedPoint.stringToFP("50");
+            int depthSpeed = FixedPoint.stringToFP("40");
             int offset = bodyPos[0] - anchor[0];
             if (animTick == 0) {
               aimX = clampStep(aimX, posX,
@@ -2025,7 +2027,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // Track 4 is started non-looping here. The music block above leaves it alone while
               // the state is 8.
               if (aimY == endAngle && bodyPos[2] == endHeight) {
-                if (GameCore.gameType == 0) {
+                if (MainMenuScreen.gameType == 0) {
                   FishSimulation.recordCatch();
                 }
                 Music.play(0, 4, false);
@@ -2071,7 +2073,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // actionTimer counts frames. Button 16 continues only after it reaches zero.
             actionTimer--;
             if (Input.held(16) && actionTimer <= 0) {
-              if (GameCore.gameType == 0 && isRoundOver()) {
+              if (MainMenuScreen.gameType == 0 && isRoundOver()) {
                 gameState.forceState(10);
               } else {
                 gameState.setState(1);
@@ -2091,7 +2093,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // When the CPU score is at least the player's, the first press only sets bossActive
               // and the second press restarts. At the final level, the second press ends the
               // session and changes to screen 1.
-              if (GameCore.gameType == 1) {
+              if (MainMenuScreen.gameType == 1) {
                 if (FishSimulation.cpuScore >= FishSimulation.playerScore) {
                   if (!bossActive) {
                     bossActive = true;
@@ -2101,9 +2103,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   resetGame(false);
                   break;
                 }
-                if (ChaseScene.currentLevel < 3) {
-                  ChaseScene.load(0);
-                  ChaseScene.state = ChaseScene.nextState = ChaseScene.initialState;
+                if (ChaseScreen.currentLevel < 3) {
+                  ChaseScreen.load(0);
+                  ChaseScreen.state = ChaseScreen.nextState = ChaseScreen.initialState;
                   resetAll();
                   GameApp.instance.showMenu(false);
                   break;
@@ -2114,9 +2116,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 }
                 bossActive = false;
                 resetAll();
-                ChaseScene.altBoatCount = 3;
-                ChaseScene.savedLevelAlt = 0;
-                ChaseScene.nextState = 0;
+                ChaseScreen.altBoatCount = 3;
+                ChaseScreen.savedLevelAlt = 0;
+                ChaseScreen.nextState = 0;
                 GameSequence.inProgress = false;
                 GameApp.stopSession();
                 GameApp.clearSession();
@@ -2163,12 +2165,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
         }
 
-        if (comboCount >= 0 && GameCore.gameType == 1 && !isRunning()) {
+        if (comboCount >= 0 && MainMenuScreen.gameType == 1 && !isRunning()) {
           // The angle advances by boost per unit delta only in gameType 1, once catchStage is
           // non-negative.
-          flyerClipRect[0] += ((catchStage ^ Application.deltaFixed) & 0x8000000) != 0
-              ? -(int) ((long) -catchStage * Application.deltaFixed >> 16)
-              : (int) ((long) catchStage * Application.deltaFixed >> 16);
+          flyerClipRect[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
+              ? -(int) ((long) -catchStage * Application.fp_deltatime >> 16)
+              : (int) ((long) catchStage * Application.fp_deltatime >> 16);
         }
       }
     }
@@ -2178,9 +2180,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         || gameState.isBiting() && gameState.biteStrength < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
     // biting below full strength, and wraps at frameCount.
-    if (actionHeld && (defaultScale -= Application.deltaMillis) < 0) {
+    if (actionHeld && (defaultScale -= Application.lastFrameTime) < 0) {
       defaultScale = 30;
-      if (++maxEntities >= GameScreen.reelImage.frameCount) {
+      if (++maxEntities >= GameScreen.reelImage.numFrames) {
         maxEntities = 0;
       }
     }
@@ -2213,18 +2215,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // rate is 50 * animTimer2 + 25 per unit delta. In state 14 it is 500 instead, and with no
         // animFrame2 it is 25.
         int rate = 50 * sinkStep + 25;
-        diagScaleY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.deltaFixed) & 0x8000000) != 0
-            ? -(int) ((long) -(rate < 0 ? -(-rate << 16) : rate << 16) * Application.deltaFixed >> 16)
-            : (int) ((long) (rate < 0 ? -(-rate << 16) : rate << 16) * Application.deltaFixed >> 16);
+        diagScaleY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.fp_deltatime) & 0x8000000) != 0
+            ? -(int) ((long) -(rate < 0 ? -(-rate << 16) : rate << 16) * Application.fp_deltatime >> 16)
+            : (int) ((long) (rate < 0 ? -(-rate << 16) : rate << 16) * Application.fp_deltatime >> 16);
       } else {
-        diagScaleY += ((Fixed.parse("500") ^ Application.deltaFixed) & 0x8000000) != 0
-            ? -(int) ((long) -Fixed.parse("500") * Application.deltaFixed >> 16)
-            : (int) ((long) Fixed.parse("500") * Application.deltaFixed >> 16);
+        diagScaleY += ((FixedPoint.stringToFP("500") ^ Application.fp_deltatime) & 0x8000000) != 0
+            ? -(int) ((long) -FixedPoint.stringToFP("500") * Application.fp_deltatime >> 16)
+            : (int) ((long) FixedPoint.stringToFP("500") * Application.fp_deltatime >> 16);
       }
     } else {
-      diagScaleY += ((Fixed.parse("25") ^ Application.deltaFixed) & 0x8000000) != 0
-          ? -(int) ((long) -Fixed.parse("25") * Application.deltaFixed >> 16)
-          : (int) ((long) Fixed.parse("25") * Application.deltaFixed >> 16);
+      diagScaleY += ((FixedPoint.stringToFP("25") ^ Application.fp_deltatime) & 0x8000000) != 0
+          ? -(int) ((long) -FixedPoint.stringToFP("25") * Application.fp_deltatime >> 16)
+          : (int) ((long) FixedPoint.stringToFP("25") * Application.fp_deltatime >> 16);
     }
     // Masking to 24 bits wraps the value at 256.0 in 16.16, so it never overflows.
     diagScaleY &= 0xffffff;
@@ -2247,8 +2249,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			}
 			
 			FishSimulation.chosenSlot = freeSlot;
-			setMessage(new StringBuffer().append("").append(Strings.get(239)).append("").toString(), eraseTimer, false);
-			appendStatusText(new StringBuffer().append("").append(Strings.get(240)).append("").toString());
+			setMessage(new StringBuffer().append("").append(MultiLingual.get(239)).append("").toString(), eraseTimer, false);
+			appendStatusText(new StringBuffer().append("").append(MultiLingual.get(240)).append("").toString());
 		}
 	}
 
@@ -2263,13 +2265,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				resetTimers();
 			}
 		} else {
-			coinCount += Application.frameMillis;
+			coinCount += Application.lastFrameTime;
 		}
 	}
 
 	private static boolean updateRecruitment() {
 		// Returns true on every mode-1 call, whether or not the stage changed.
-		if (GameCore.mode != 1) {
+		if (MainMenuScreen.mode != 1) {
 			return false;
 		} else {
 			// A negative stage advances with a 40% chance per call. A non-negative stage advances
@@ -2281,10 +2283,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					coinCount = 0;
 					
 					if (catchStage == 0) {
-						setMessage(new StringBuffer().append("").append(Strings.get(138)).append("").toString(), idleTimeout, true);
+						setMessage(new StringBuffer().append("").append(MultiLingual.get(138)).append("").toString(), idleTimeout, true);
 					}
 					
-					appendStatusText(new StringBuffer().append("").append(Strings.get(142)).append("").toString());
+					appendStatusText(new StringBuffer().append("").append(MultiLingual.get(142)).append("").toString());
 					comboCount = 0;
 					AudioPlayer.play(0, 8, false);
 				} else {
@@ -2299,14 +2301,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					
 					if (catchStage == 1) {
 						AudioPlayer.play(0, 9, true);
-						setMessage(new StringBuffer().append("").append(Strings.get(139)).append("").toString(), idleTimeout, true);
-						appendStatusText(new StringBuffer().append("").append(Strings.get(143)).append("").toString());
+						setMessage(new StringBuffer().append("").append(MultiLingual.get(139)).append("").toString(), idleTimeout, true);
+						appendStatusText(new StringBuffer().append("").append(MultiLingual.get(143)).append("").toString());
 					}
 					
 					if (catchStage == 2) {
 						AudioPlayer.play(0, 10, true);
-						setMessage(new StringBuffer().append("").append(Strings.get(140)).append("").toString(), idleTimeout, true);
-						appendStatusText(new StringBuffer().append("").append(Strings.get(144)).append("").toString());
+						setMessage(new StringBuffer().append("").append(MultiLingual.get(140)).append("").toString(), idleTimeout, true);
+						appendStatusText(new StringBuffer().append("").append(MultiLingual.get(144)).append("").toString());
 					}
 				}
 			}
@@ -2316,13 +2318,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 	
 	private static void drawScoreList() {
-		enemyBuffer.clear();
+		enemyBuffer.clearText();
 		// Both bufferPool slots must be assigned before this runs; the array starts out holding
 		// nulls.
-		bufferPool[0].clear();
-		bufferPool[1].clear();
+		bufferPool[0].clearText();
+		bufferPool[1].clearText();
 
-		HighScoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.highScores;
 		if (table != null) {
 			int score = fadeAlpha + 1;
 			int highlight = table.findIndex(2, score);
@@ -2342,12 +2344,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				}
 			}
 
-			enemyBuffer.append(textFont,
-				new StringBuffer().append(" ").append(Strings.get(13)).append("\n\n").toString());
+			enemyBuffer.formatText(textFont,
+				new StringBuffer().append(" ").append(MultiLingual.get(13)).append("\n\n").toString());
 			
 			for (int j = 0; j < count; j++) {
 				if (j == highlight) {
-					bufferPool[0].append(textFont, "> ");
+					bufferPool[0].formatText(textFont, "> ");
 				}
 				
 				bufferPool[0].append(textFont, table.nameAt(2, j));
@@ -2355,13 +2357,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				int entryScore = table.scoreAt(2, j);
 				// Scores show rounded toward zero to a multiple of 10: 1237 shows as 1230.
 				int rounded = entryScore - entryScore % 10;
-				bufferPool[1].append(textFont, new StringBuffer().append("").append(rounded).append("\n").toString());
+				bufferPool[1].formatText(textFont, new StringBuffer().append("").append(rounded).append("\n").toString());
 				
 				if (j == highlight) {
-					bufferPool[0].append(textFont,
-						new StringBuffer().append(" < - ").append(Strings.get(12)).append("\n").toString());
+					bufferPool[0].formatText(textFont,
+						new StringBuffer().append(" < - ").append(MultiLingual.get(12)).append("\n").toString());
 				} else {
-					bufferPool[0].append(textFont, "\n");
+					bufferPool[0].formatText(textFont, "\n");
 				}
 			}
 		}
@@ -2375,14 +2377,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	private static void updateCurrentName() {
 		int rank;
-		if (GameCore.mode == 1) {
+		if (MainMenuScreen.mode == 1) {
 			// Mode 1 names the rank from FishSwarm.rankIndex; other modes use cursorX.
 			rank = FishSimulation.rankIndex;
 		} else {
 			rank = cursorX;
 		}
 		
-		HighScoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.highScores;
 		if (table == null) {
 			return;
 		}
@@ -2395,7 +2397,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	public static void setRankName(int i) {
-		HighScoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.highScores;
 		if (table == null) {
 			return;
 		}
@@ -2414,7 +2416,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		HighScoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.highScores;
 		if (table == null) {
 			return;
 		}
@@ -2521,12 +2523,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			maxX = maxX < bodyPos[0] + animTick2 ? maxX : bodyPos[0] + animTick2;
 		}
 
-		int dt = Application.frameDelta;
+		int dt = Application.fp_deltatime;
 		boolean moving = false;
 		
 		// Mode 4 ignores keys; the camera only coasts and decays.
 		if (gameState.mode != 4) {
-			if (Device.isKeyDown(2)) {
+			if (BaseScreen.keysDown(2)) {
 				moving = true;
 				elapsed -= ((accel ^ dt) & 0x8000000) != 0 
 					? -(int) ((long) -accel * dt >> 16) 
@@ -2537,7 +2539,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				}
 			}
 			
-			if (Device.isKeyDown(4)) {
+			if (BaseScreen.keysDown(4)) {
 				moving = true;
 				elapsed += ((accel ^ dt) & 0x8000000) != 0 
 					? -(int) ((long) -accel * dt >> 16) 
@@ -2638,27 +2640,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int y = top;
 		boolean showHelp = visible;
 		Graphics g = graphics;
-		BitmapFont font = Theme.defaultFont;
+		BitmapFont font = ScreenStack.fontSmall;
 		
 		if (!isRunning() && showHelp) {
-			drawCenteredText(g, font, new StringBuffer().append("").append(Strings.get(120)).append("").toString(), y);
+			drawCenteredText(g, font, new StringBuffer().append("").append(MultiLingual.get(120)).append("").toString(), y);
 		}
 	}
 
 	public static void setStatusText(String text) {
 		statusText = text;
-		textFont.stringWidth(statusText);
+		textFont.getTextWidth(statusText);
 		// Always restarts the status scroll; appendStatusText only starts it when none is running.
-		statusTimer = Device.width;
+		statusTimer = BaseScreen.width;
 	}
 
 	public static String formatDuration(int ticks) {
-		statusText2 = new StringBuffer().append("").append(ticks / 16).append(" ").append(Strings.get(126)).append("").toString();
+		statusText2 = new StringBuffer().append("").append(ticks / 16).append(" ").append(MultiLingual.get(126)).append("").toString();
 		
 		// 37 ticks gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
 		// zero, and also for negative ticks since % keeps the sign.
 		if (ticks % 16 > 0) {
-			statusText2 = new StringBuffer().append(statusText2).append(" ").append(ticks % 16).append(" ").append(Strings.get(125)).append("").toString();
+			statusText2 = new StringBuffer().append(statusText2).append(" ").append(ticks % 16).append(" ").append(MultiLingual.get(125)).append("").toString();
 		}
 
 		return statusText2;
@@ -2666,23 +2668,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	public static void appendStatusText(String text) {
 		statusText = new StringBuffer().append("").append(text).toString();
-		textFont.stringWidth(statusText);
+		textFont.getTextWidth(statusText);
 		
 		if (statusTimer < 0) {
-			statusTimer = Device.width;
+			statusTimer = BaseScreen.width;
 		}
 	}
 
 	public static void drawCenteredText(Graphics graphics, BitmapFont font, String text, int y) {
-		short width = font.stringWidth(text);
+		short width = font.getTextWidth(text);
 		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawString(graphics, text, lerpLimit - width >> 1, y, textStyle);
+		font.drawText(graphics, text, lerpLimit - width >> 1, y, textStyle);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
 		int lineY = y;
-		short width = font.stringWidth(text);
+		short width = font.getTextWidth(text);
 		
 		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
 		if (width > lerpLimit) {
@@ -2690,14 +2692,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			
 			int lineIndex = 0;
 			while (lineIndex < lines.length) {
-				width = font.stringWidth(lines[lineIndex]);
+				width = font.getTextWidth(lines[lineIndex]);
 				int x = lerpLimit - width >> 1;
-				font.drawString(graphics, lines[lineIndex], x, lineY, textStyle);
-				lineY += font.getLineHeight();
+				font.drawText(graphics, lines[lineIndex], x, lineY, textStyle);
+				lineY += font.getFontHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawString(graphics, text, lerpLimit - width >> 1, y, textStyle);
+			font.drawText(graphics, text, lerpLimit - width >> 1, y, textStyle);
 		}
 	}
 
@@ -2740,16 +2742,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	public void drawRodBend(Graphics g) {
-		int sag = FixedMath.parse("0.7");
-		int offset = FixedMath.parse("1.0");
+		int sag = FixedPoint.stringToFP("0.7");
+		int offset = FixedPoint.stringToFP("1.0");
 		int segments = 5;
-		int maxRing = Device.scale(5);
+		int maxRing = BaseScreen.scale(5);
 
 		// A pending clip from sprite drawing is widened to twice the screen so the rod lines are
 		// not cut off.
-		if (ImageSequence.clipDirty) {
-			g.setClip(0, 0, Device.width << 1, Device.height << 1);
-			ImageSequence.clipDirty = false;
+		if (ImageSequence.clipSet) {
+			g.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+			ImageSequence.clipSet = false;
 		}
 
 		int[] point = new int[] {
@@ -2785,13 +2787,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int segment = 0;
 
 		do {
-			int dy = ((FixedMath.sin(angle) ^ bend) & 0x8000000) != 0
-				? -(int) ((long) -FixedMath.sin(angle) * bend >> 16)
-				: (int) ((long) FixedMath.sin(angle) * bend >> 16);
+			int dy = ((FixedPoint.sinLut(angle) ^ bend) & 0x8000000) != 0
+				? -(int) ((long) -FixedPoint.sinLut(angle) * bend >> 16)
+				: (int) ((long) FixedPoint.sinLut(angle) * bend >> 16);
 			int dz = 
-				((FixedMath.sin(angle + 4194304) ^ bend) & 0x8000000) != 0
-				? -(int) ((long) -FixedMath.sin(angle + 4194304) * bend >> 16)
-				: (int) ((long) FixedMath.sin(angle + 4194304) * bend >> 16);
+				((FixedPoint.sinLut(angle + 4194304) ^ bend) & 0x8000000) != 0
+				? -(int) ((long) -FixedPoint.sinLut(angle + 4194304) * bend >> 16)
+				: (int) ((long) FixedPoint.sinLut(angle + 4194304) * bend >> 16);
 			point[1] -= dy;
 			point[2] -= dz;
 			transform(collisionFlags, point);
@@ -2871,16 +2873,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelImage.draw(g, maxEntities, Device.width - (reelImage.getWidth(0) + barFill), Device.height - (reelImage.getHeight(0) + spriteCache.getHeight(0) + alphaMax));
+		reelImage.drawImage(g, maxEntities, BaseScreen.width - (reelImage.getRectWidth(0) + barFill), BaseScreen.height - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
 	}
 
 
   public void drawFloatAndLine(Graphics paramGraphics)
   {
     // Restore the full-screen clip before drawing the line.
-    if (ImageSequence.clipDirty) {
-      paramGraphics.setClip(0, 0, Viewport.halfWidth << 1, Viewport.halfHeight << 1);
-      ImageSequence.clipDirty = false;
+    if (ImageSequence.clipSet) {
+      paramGraphics.setClip(0, 0, BaseScreen.halfWidth << 1, BaseScreen.halfHeight << 1);
+      ImageSequence.clipSet = false;
     }
     if ((gameState.state == 0) || (gameState.state == 1) || (gameState.state == 2) || (gameState.state == 10) || (gameState.state == 11))
     {
@@ -2892,7 +2894,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     if ((gameState.state == 8) || (gameState.state == 7)) {
       collisionFlags[1] += lineTension;
     }
-    int i = Application.frameTime;
+    int i = Application.lastFrameTime;
 
     int k = collisionFlags[0];
     int l = collisionFlags[1];
@@ -2961,7 +2963,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         int h = ((ii1 ^ ii1) & 0x8000000) != 0 ? -(int) ((long) -ii1 * ii1 >> 16) : (int) ((long) ii1 * ii1 >> 16);
         int q = ((jj1 ^ jj1) & 0x8000000) != 0 ? -(int) ((long) -jj1 * jj1 >> 16) : (int) ((long) jj1 * jj1 >> 16);
 
-        int distance = FixedMath.sqrt(h + q);
+        int distance = FixedPoint.sqrt_bits(h + q);
         // pull neighbouring segments together when they are too far apart
         if (distance > defaultScale)
         {
@@ -2969,9 +2971,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           // defaultScale 6.0, k2 = 0.25, so the correction below is a quarter of the offset scaled
           // by l2.
           int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
-          int l2 = FixedMath.parse("0.6");
+          int l2 = FixedPoint.stringToFP("0.6");
           if ((gameState.isMoving()) || (dragging)) {
-            l2 = FixedMath.parse("0.8");
+            l2 = FixedPoint.stringToFP("0.8");
           }
           if (!gameState.isAnchored())
           {
@@ -3002,7 +3004,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           {
             // When anchored, the last node is no longer pinned to the float, and only the outer
             // node of each pair moves, by half the excess, so the line hangs from the tip.
-            int l3 = FixedMath.parse("0.5");
+            int l3 = FixedPoint.stringToFP("0.5");
             int s23 = ((ii1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l3 >> 16) : (int) ((long) ii1 * l3 >> 16);
             s23 = ((s23 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -s23 * k2 >> 16) : (int) ((long) s23 * k2 >> 16);
             entityX[j] -= s23;
@@ -3023,7 +3025,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // before maxEntities - 1, the blend never fully reaches the second colour.
         int fraction = (int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16)
                 / (maxEntities < 0 ? -(-maxEntities << 16) : maxEntities << 16));
-        paramGraphics.setColor(ColorUtil.blend(fraction, 9613474, 3953483));
+        paramGraphics.setColor(GfxUtils.lerpColour(fraction, 9613474, 3953483));
         paramGraphics.drawLine(entityX[j] < 0 ? -(-entityX[j] >> 16) : entityX[j] >> 16,
                 entityY[j] < 0 ? -(-entityY[j] >> 16) : entityY[j] >> 16,
                 entityX[j + 1] < 0 ? -(-entityX[j + 1] >> 16) : entityX[j + 1] >> 16,
@@ -3057,11 +3059,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       anchor[2] = angleOffsets[2];
       elapsed = 0;
       // The rest length between line nodes is 6.0, scaled to the viewport.
-      defaultScale = Viewport.scale(393216);
+      defaultScale = BaseScreen.scale(393216);
       // This makes the next drawFloatAndLine lay the nodes out afresh from the rod tip.
       locala.needsInit = true;
       locala.dragging = false;
-      Viewport.refresh();
+      BaseScreen.refresh();
   }
 
   public void drawFishInWater(Graphics paramGraphics)
@@ -3079,28 +3081,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       if ((gameState.mode[i] != 3) && ((!layers.hoverActive) || (!layers.hoverEnabled) || (gameState.target != i)))
       {
         int depth = gameState.depth[i];
-        int nearColor = ColorUtil.blend(depth, colorBaseA, hueOffsetA);
-        int farColor = ColorUtil.blend(depth, colorBaseB, hueOffsetB);
+        int nearColor = GfxUtils.lerpColour(depth, colorBaseA, hueOffsetA);
+        int farColor = GfxUtils.lerpColour(depth, colorBaseB, hueOffsetB);
 
         // Depth shade from the fish's y between minDepth and maxDepth. This requires maxDepth !=
         // minDepth. For example, min 0, max 100.0 and y 25.0 give 16384, clamped to 0..65536.
         int k = (int) (((long) (gameState.positions[i][1] - FishSimulation.minDepth) << 16)
                 / (FishSimulation.maxDepth - FishSimulation.minDepth));
         int shade = k < 0 ? 0 : k > 65536 ? 65536 : k;
-        paramGraphics.setColor(ColorUtil.blend(shade, nearColor, farColor));
+        paramGraphics.setColor(GfxUtils.lerpColour(shade, nearColor, farColor));
         if (i == FishSimulation.selected) {
           paramGraphics.setColor(2228224);
         }
         int heading = gameState.headings[i];
         int length = gameState.sizes[i][1];
         int width = gameState.sizes[i][0];
-        int sinHeading = FixedMath.sin(heading);
-        int cosHeading = FixedMath.sin(heading + 4194304);
+        int sinHeading = FixedPoint.sinLut(heading);
+        int cosHeading = FixedPoint.sinLut(heading + 4194304);
 
         // sideways swing of the tail
-        int tailSwing = (((width ^ FixedMath.sin(gameState.phases[i])) & 0x8000000) != 0
-                ? -(int) ((long) -width * FixedMath.sin(gameState.phases[i]) >> 16)
-                : (int) ((long) width * FixedMath.sin(gameState.phases[i]) >> 16)) >> 1;
+        int tailSwing = (((width ^ FixedPoint.sin(gameState.phases[i])) & 0x8000000) != 0
+                ? -(int) ((long) -width * FixedPoint.sin(gameState.phases[i]) >> 16)
+                : (int) ((long) width * FixedPoint.sin(gameState.phases[i]) >> 16)) >> 1;
         for (int corner = 0; corner < 4; corner++)
         {
           switch (corner)
@@ -3168,7 +3170,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         int headDy = hitboxTable[0][1] - hitboxTable[1][1];
         // The screen distance between the two head corners becomes the circle diameter. The pixel
         // squares are converted to 16.16 before sqrt and back after.
-        int headRoot = FixedMath.sqrt((headDx * headDx < 0 ? -(-(headDx * headDx) << 16) : headDx * headDx << 16)
+        int headRoot = FixedPoint.sqrt_bits((headDx * headDx < 0 ? -(-(headDx * headDx) << 16) : headDx * headDx << 16)
                 + (headDy * headDy < 0 ? -(-(headDy * headDy) << 16) : headDy * headDy << 16));
         int headSize = headRoot < 0 ? -(-headRoot >> 16) : headRoot >> 16;
 
@@ -3176,7 +3178,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         int tailDx = hitboxTable[2][0] - hitboxTable[3][0];
         int tailDy = hitboxTable[2][1] - hitboxTable[3][1];
-        int tailRoot = FixedMath.sqrt((tailDx * tailDx < 0 ? -(-(tailDx * tailDx) << 16) : tailDx * tailDx << 16)
+        int tailRoot = FixedPoint.sqrt_bits((tailDx * tailDx < 0 ? -(-(tailDx * tailDx) << 16) : tailDx * tailDx << 16)
                 + (tailDy * tailDy < 0 ? -(-(tailDy * tailDy) << 16) : tailDy * tailDy << 16));
         int tailSize = tailRoot < 0 ? -(-tailRoot >> 16) : tailRoot >> 16;
 
@@ -3189,12 +3191,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // leftDx + rightDx is about twice the head-to-tail vector, so the fin tip lies about 0.4
         // of that span past the tail midpoint.
-        int finDx = ((leftDx + rightDx ^ FixedMath.parse("0.2")) & 0x8000000) != 0
-                ? -(int) ((long) -(leftDx + rightDx) * FixedMath.parse("0.2") >> 16)
-                : (int) ((long) (leftDx + rightDx) * FixedMath.parse("0.2") >> 16);
-        int finDy = ((leftDy + rightDy ^ FixedMath.parse("0.2")) & 0x8000000) != 0
-                ? -(int) ((long) -(leftDy + rightDy) * FixedMath.parse("0.2") >> 16)
-                : (int) ((long) (leftDy + rightDy) * FixedMath.parse("0.2") >> 16);
+        int finDx = ((leftDx + rightDx ^ FixedPoint.stringToFP("0.2")) & 0x8000000) != 0
+                ? -(int) ((long) -(leftDx + rightDx) * FixedPoint.stringToFP("0.2") >> 16)
+                : (int) ((long) (leftDx + rightDx) * FixedPoint.stringToFP("0.2") >> 16);
+        int finDy = ((leftDy + rightDy ^ FixedPoint.stringToFP("0.2")) & 0x8000000) != 0
+                ? -(int) ((long) -(leftDy + rightDy) * FixedPoint.stringToFP("0.2") >> 16)
+                : (int) ((long) (leftDy + rightDy) * FixedPoint.stringToFP("0.2") >> 16);
 
         int leftFinX = (leftDx >> 1) + tailX;
         int leftFinY = (leftDy >> 1) + tailY;
@@ -3207,7 +3209,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         paramGraphics.fillTriangle(finTipX, finTipY, rightFinX, rightFinY, tailX, tailY);
         // A selected fish gets sprite frame 3 at its fin tip, except under pattern 5.
         if ((i == FishSimulation.selected) && (gameState.pattern != 5)) {
-          headerSprite.drawFrame(paramGraphics, 3, finTipX, finTipY);
+          headerSprite.drawImage(paramGraphics, 3, finTipX, finTipY);
         }
       }
     }
@@ -3234,12 +3236,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // walk five steps along the bending direction from the anchor
     for (int segment = 0; segment < 5; segment++) {
-      int dy = ((FixedMath.sin(angle) ^ step) & 0x8000000) != 0
-              ? -(int) ((long) -FixedMath.sin(angle) * step >> 16)
-              : (int) ((long) FixedMath.sin(angle) * step >> 16);
-      int dz = ((FixedMath.sin(angle + 4194304) ^ step) & 0x8000000) != 0
-              ? -(int) ((long) -FixedMath.sin(angle + 4194304) * step >> 16)
-              : (int) ((long) FixedMath.sin(angle + 4194304) * step >> 16);
+      int dy = ((FixedPoint.sinLut(angle) ^ step) & 0x8000000) != 0
+              ? -(int) ((long) -FixedPoint.sinLut(angle) * step >> 16)
+              : (int) ((long) FixedPoint.sinLut(angle) * step >> 16);
+      int dz = ((FixedPoint.sinLut(angle + 4194304) ^ step) & 0x8000000) != 0
+              ? -(int) ((long) -FixedPoint.sinLut(angle + 4194304) * step >> 16)
+              : (int) ((long) FixedPoint.sinLut(angle + 4194304) * step >> 16);
       anchorPoint[1] -= dy;
       anchorPoint[2] -= dz;
       projectPoint(collisionFlags, anchorPoint);
@@ -3261,7 +3263,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		if ((!isGoing()) && (backgroundImages[0] != null)) {
-			this.backgroundY += FixedMath.parse("0.2");
+			this.backgroundY += FixedPoint.stringToFP("0.2");
 			Image localImage = backgroundImages[0];
 			int wrapWidth = (localImage.getWidth() << 1) - 1;
 			// The scroll resets once it passes twice the tile width minus one. Positions here are
@@ -3280,7 +3282,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			}
 		}
 		if(backgroundImages[0] != null) {
-			for (int i3 = i1; i3 < ScreenMetrics.width << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
+			for (int i3 = i1; i3 < BaseScreen.width << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
 				if (i2 != 0) {
 					graphics.drawImage(backgroundImages[1], i3 / 2, 0, 20);
 				} else {
@@ -3290,7 +3292,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 		int i3 = 0 + backgroundImages[2].getHeight();
 		// far layer: scroll position scaled by how much wider the image is than the screen
-		int farSpan = backgroundImages[3].getWidth() - ScreenMetrics.width;
+		int farSpan = backgroundImages[3].getWidth() - BaseScreen.width;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
 		int farOffset = ((scrollOffset ^ farSpanFixed) & 0x8000000) != 0
 				? -(int) ((long) -scrollOffset * farSpanFixed >> 16)
@@ -3298,7 +3300,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
 		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
 		// near layer
-		int nearSpan = backgroundImages[2].getWidth() - ScreenMetrics.width;
+		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.width;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
 		int nearOffset = ((scrollOffset ^ nearSpanFixed) & 0x8000000) != 0
 				? -(int) ((long) -scrollOffset * nearSpanFixed >> 16)
@@ -3306,7 +3308,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int i5 = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
 		graphics.drawImage(backgroundImages[2], i5, 0, 20);
 		if (animState == 0) {
-			int i6 = ScreenMetrics.scaleX(86);
+			int i6 = BaseScreen.getScaledX(86);
 			// The counter runs from 0 to 10, an 11-frame cycle: frames 0-2 show the first blink
 			// image, 3-5 the second, and 6-10 show neither.
 			if (aimY > 9) {
@@ -3327,28 +3329,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	
 	private void drawGauge(Graphics graphics, ImageSequence gauge, int hiddenX, int shownX, int value, boolean hot) {
 		// The gauge slides between its hidden and shown x as the panel slides in.
-		this.bounds.x = (short) FixedMath.interpolate(FishSimulation.panelSlide, hiddenX, shownX);
+		this.bounds.x0 = (short) FixedPoint.interpolate(FishSimulation.panelSlide, hiddenX, shownX);
 		// Leaves room for the 3-pixel frame columns drawn on each side.
-		this.bounds.width = (short) (gauge.getFrameWidth(0) - 6);
+		this.bounds.w = (short) (gauge.getRectWidth(0) - 6);
 		ClipRect rect = this.bounds;
-		if (ImageSequence.clipDirty) {
-			graphics.setClip(0, 0, ScreenMetrics.width << 1, ScreenMetrics.height << 1);
-			ImageSequence.clipDirty = false;
+		if (ImageSequence.clipSet) {
+			graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+			ImageSequence.clipSet = false;
 		}
 		// frame around the bar
-		Colors.setColor(graphics, 0);
-		graphics.fillRect(rect.x - 3, rect.y, 3, rect.height);
-		graphics.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
-		Colors.setColor(graphics, 8618883);
-		graphics.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
-		graphics.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
-		gauge.drawFrame(graphics, 0, rect.x - 3, rect.y - gauge.getFrameHeight(0));
-		gauge.drawFrame(graphics, 1, rect.x - 3, rect.y + rect.height);
+		GfxUtils.setColor(graphics, 0);
+		graphics.fillRect(rect.x0 - 3, rect.y0, 3, rect.h);
+		graphics.fillRect(rect.x0 + rect.w, rect.y0, 3, rect.h);
+		GfxUtils.setColor(graphics, 8618883);
+		graphics.drawLine(rect.x0 - 2, rect.y0, rect.x0 - 2, rect.y0 + rect.h);
+		graphics.drawLine(rect.x0 + rect.w + 1, rect.y0, rect.x0 + rect.w + 1, rect.y0 + rect.h);
+		gauge.drawImage(graphics, 0, rect.x0 - 3, rect.y0 - gauge.getRectHeight(0));
+		gauge.drawImage(graphics, 1, rect.x0 - 3, rect.y0 + rect.h);
 		// The frame sprites drawn just above can mark the clip dirty, so it is reset again before
 		// the segments are drawn.
-		if (ImageSequence.clipDirty) {
-			graphics.setClip(0, 0, ScreenMetrics.width << 1, ScreenMetrics.height << 1);
-			ImageSequence.clipDirty = false;
+		if (ImageSequence.clipSet) {
+			graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+			ImageSequence.clipSet = false;
 		}
 		int i1 = 10;
 		// number of lit segments, from the 16.16 fixed-point value
@@ -3386,49 +3388,49 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int i19;
 			if (i16 < i8) {
 				if (hot) {
-					i18 = Colors.blend(i17, i13, i14);
+					i18 = GfxUtils.lerpColour(i17, i13, i14);
 					if (i17 < 32768) {
-						i19 = Colors.blend((i17 << 1), i12, i11);
+						i19 = GfxUtils.lerpColour((i17 << 1), i12, i11);
 					} else {
-						i19 = Colors.blend((i17 << 1) - 65536, i11, i15);
+						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, i11, i15);
 					}
 				} else {
-					i18 = Colors.blend(i17, i9, i10);
+					i18 = GfxUtils.lerpColour(i17, i9, i10);
 					if (i17 < 32768) {
-						i19 = Colors.blend((i17 << 1), 4337151, 3014653);
+						i19 = GfxUtils.lerpColour((i17 << 1), 4337151, 3014653);
 					} else {
-						i19 = Colors.blend((i17 << 1), 3014504, 3014653);
+						i19 = GfxUtils.lerpColour((i17 << 1), 3014504, 3014653);
 					}
 				}
 			} else {
 				i19 = 4144959;
 				i18 = 2039583;
 			}
-			Colors.setColor(graphics, i18);
+			GfxUtils.setColor(graphics, i18);
 			// Segment 0 is drawn at the bottom, so lit segments fill upward.
-			graphics.drawRect(bounds.x, bounds.y + (i1 - i16 - 1) * segmentHeight, bounds.width - 1, segmentHeight);
-			Colors.setColor(graphics, i19);
-			graphics.fillRect(bounds.x + 1, bounds.y + (i1 - i16 - 1) * segmentHeight + 1, bounds.width - 2, segmentHeight - 1);
+			graphics.drawRect(bounds.x0, bounds.y0 + (i1 - i16 - 1) * segmentHeight, bounds.w - 1, segmentHeight);
+			GfxUtils.setColor(graphics, i19);
+			graphics.fillRect(bounds.x0 + 1, bounds.y0 + (i1 - i16 - 1) * segmentHeight + 1, bounds.w - 2, segmentHeight - 1);
 			i16++;
 		}
 	}
 	
 	private void drawBattleInfo(Graphics graphics) {
 		int i1 = barFill;
-		int i2 = (bounds.y - barFrame.getFrameHeight(0));
-		int i3 = i2 - ScreenMetrics.scaleY(16);
-		barFrame.drawFrame(graphics, 0, i1, i3);
+		int i2 = (bounds.y0 - barFrame.getRectHeight(0));
+		int i3 = i2 - BaseScreen.getScaledY(16);
+		barFrame.drawImage(graphics, 0, i1, i3);
 
-		i1 += (barFrame.getFrameWidth(0) - barSprite.getFrameWidth(0)) / 2;
+		i1 += (barFrame.getRectWidth(0) - barSprite.getRectWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, barSprite, -ScreenMetrics.scaleX(20), i1 + 3, gameState.getEnergy(), false);
+		drawGauge(graphics, barSprite, -BaseScreen.getScaledX(20), i1 + 3, gameState.getEnergy(), false);
 
-		i1 = fixedOne - barFill - barFrame.getFrameWidth(1);
-		barFrame.drawFrame(graphics, 1, i1, i3);
+		i1 = fixedOne - barFill - barFrame.getRectWidth(1);
+		barFrame.drawImage(graphics, 1, i1, i3);
 
-		i1 += (barFrame.getFrameWidth(1) - spriteCache.getFrameWidth(0)) / 2;
+		i1 += (barFrame.getRectWidth(1) - spriteCache.getRectWidth(0)) / 2;
 		int tension = gameState.getTension();
-		drawGauge(graphics, spriteCache, fixedOne + ScreenMetrics.scaleX(20), i1 + 3, tension, true);
+		drawGauge(graphics, spriteCache, fixedOne + BaseScreen.getScaledX(20), i1 + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
@@ -3440,18 +3442,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int imcIndex = (gameState.frameTime < 0 ? -(-gameState.frameTime >> 16) : gameState.frameTime >> 16);
 			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
 			// count, and that index is also used for the other two sprites.
-			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.frameCount - 1 ? bubbleImage.frameCount - 1 : imcIndex));
+			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.numFrames - 1 ? bubbleImage.numFrames - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
 			if(gameState.direction == 0){
-				bubbleImage.drawFrame(graphics, imcIndex, (fixedOne >> 1) - (bubbleImage.getFrameWidth(0) >> 1), 
-						(viewHeight - (imgHeight + bubbleImage.getFrameHeight(0))));
+				bubbleImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (bubbleImage.getRectWidth(0) >> 1), 
+						(viewHeight - (imgHeight + bubbleImage.getRectHeight(0))));
 			} else if(gameState.direction == 1){
-				reelImage.drawFrame(graphics, imcIndex, (fixedOne >> 1) - (reelImage.getFrameWidth(0) >> 1) + reelImage.getFrameWidth(0), 
-						(viewHeight - (imgHeight + (reelImage.getFrameHeight(0) << 1))));
+				reelImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (reelImage.getRectWidth(0) >> 1) + reelImage.getRectWidth(0), 
+						(viewHeight - (imgHeight + (reelImage.getRectHeight(0) << 1))));
 			}
 			else if(gameState.direction == 2){
-				fishSprite.drawFrame(graphics, imcIndex, (fixedOne >> 1) - (fishSprite.getFrameWidth(0) >> 1) - fishSprite.getFrameWidth(0), 
-						(viewHeight - (imgHeight + (fishSprite.getFrameHeight(0) << 1))));
+				fishSprite.drawImage(graphics, imcIndex, (fixedOne >> 1) - (fishSprite.getRectWidth(0) >> 1) - fishSprite.getRectWidth(0), 
+						(viewHeight - (imgHeight + (fishSprite.getRectHeight(0) << 1))));
 			}
 		}
 	}
@@ -3463,7 +3465,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             // This centres imageCache horizontally within barFrame's first frame, offset by
             // marginX.
-            int x = aimX + (reelImage.getFrameWidth(0) - barFrame.getFrameWidth(0)) / 2;
+            int x = aimX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
             drawSprite(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
@@ -3500,33 +3502,33 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         case 5:
             if(gameState.isDone() && !flag)
-                drawCenteredText(g, titleFont, Strings.get(129) + "", Device.scaleY(60));
+                drawCenteredText(g, titleFont, MultiLingual.get(129) + "", BaseScreen.getScaledY(60));
             break;
 
         case 6:
         {
-            int j = Device.scaleY(60);
+            int j = BaseScreen.getScaledY(60);
             boolean flag2 = true;
             if(!flag)
             {
                 // The result text appears only above a progress of 0.75 in fixed point. The hint
                 // lines below are then skipped.
-                if(gameState.getProgress() > FixedPoint.parse("0.75"))
+                if(gameState.getProgress() > FixedPoint.stringToFP("0.75"))
                 {
-                    drawCenteredText(g, titleFont, Strings.get(123) + "", j);
+                    drawCenteredText(g, titleFont, MultiLingual.get(123) + "", j);
                     if(showHints)
                     {
-                        drawCenteredText(g, textFont, Strings.get(127) + "", j + Device.scaleY(32));
-                        drawCenteredText(g, textFont, Strings.get(128) + "", j + Device.scaleY(32) + textFont.getHeight());
+                        drawCenteredText(g, textFont, MultiLingual.get(127) + "", j + BaseScreen.getScaledY(32));
+                        drawCenteredText(g, textFont, MultiLingual.get(128) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
                     }
                     flag2 = false;
                 } else
                 if(gameState.score < 0x40000 && showHints)
-                    drawCenteredText(g, titleFont, Strings.get(83) + "", j);
+                    drawCenteredText(g, titleFont, MultiLingual.get(83) + "", j);
                 if(flag2)
                 {
-                    drawCenteredText(g, textFont, Strings.get(74) + "", j + Device.scaleY(32));
-                    drawCenteredText(g, textFont, Strings.get(75) + "", j + Device.scaleY(32) + textFont.getHeight());
+                    drawCenteredText(g, textFont, MultiLingual.get(74) + "", j + BaseScreen.getScaledY(32));
+                    drawCenteredText(g, textFont, MultiLingual.get(75) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
                 }
             }
             drawResults(g);
@@ -3536,20 +3538,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 8:
             if(gameState.selectedIndex == FishSimulation.boss)
             {
-                int l = Device.scaleY(60);
-                drawCenteredText(g, textFont, Strings.get(241) + "", l);
-                l += textFont.getHeight();
-                drawCenteredText(g, textFont, Strings.get(242) + "", l);
-                l += textFont.getHeight();
-                drawCenteredText(g, textFont, Strings.get(243) + "", l);
-                l += textFont.getHeight();
+                int l = BaseScreen.getScaledY(60);
+                drawCenteredText(g, textFont, MultiLingual.get(241) + "", l);
+                l += textFont.getFontHeight();
+                drawCenteredText(g, textFont, MultiLingual.get(242) + "", l);
+                l += textFont.getFontHeight();
+                drawCenteredText(g, textFont, MultiLingual.get(243) + "", l);
+                l += textFont.getFontHeight();
                 // Each unit of barFill moves 4 from red to green, so barFill 10 draws red alphaMax
                 // - 40 and green 40.
                 g.setColor(alphaMax - (barFill << 2), 0 + (barFill << 2), 0);
-                g.fillRect((Device.width >> 1) - (barWidth >> 1), l, barFill, textFont.getHeight() - 2);
+                g.fillRect((BaseScreen.width >> 1) - (barWidth >> 1), l, barFill, textFont.getFontHeight() - 2);
                 g.setColor(0xffffff);
-                g.drawRect((Device.width >> 1) - (barWidth >> 1), l, barWidth, textFont.getHeight() - 2);
-                l += textFont.getHeight();
+                g.drawRect((BaseScreen.width >> 1) - (barWidth >> 1), l, barWidth, textFont.getFontHeight() - 2);
+                l += textFont.getFontHeight();
                 drawCenteredText(g, textFont, "" + fullCircle, l);
                 break;
             }
@@ -3571,33 +3573,33 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // are strict, so exactly 100 left uses the middle sprite.
                 if(FishSimulation.caught < FishSimulation.total)
                 {
-                    drawCenteredText(g, titleFont, Strings.get(101) + "", (Device.height >> 3) - (titleFont.getHeight() >> 1));
-                    int i = Device.height - (titleFont.getHeight() << 2);
+                    drawCenteredText(g, titleFont, MultiLingual.get(101) + "", (BaseScreen.height >> 3) - (titleFont.getFontHeight() >> 1));
+                    int i = BaseScreen.height - (titleFont.getFontHeight() << 2);
                     if(FishSimulation.total - FishSimulation.caught > 100)
                     {
-                        bulletCache.drawFrame(g, 0, (Device.width >> 1) - (bulletCache.getFrameWidth(0) >> 1), (Device.height >> 1) - (bulletCache.getFrameHeight(0) >> 1));
-                        drawCenteredText(g, titleFont, Strings.get(237) + "", i);
+                        bulletCache.drawImage(g, 0, (BaseScreen.width >> 1) - (bulletCache.getRectWidth(0) >> 1), (BaseScreen.height >> 1) - (bulletCache.getRectHeight(0) >> 1));
+                        drawCenteredText(g, titleFont, MultiLingual.get(237) + "", i);
                     } else
                     if(FishSimulation.total - FishSimulation.caught > 50)
                     {
-                        cpuHighSprite.drawFrame(g, 0, (Device.width >> 1) - (cpuHighSprite.getFrameWidth(0) >> 1), (Device.height >> 1) - (cpuHighSprite.getFrameHeight(0) >> 1));
-                        drawCenteredText(g, titleFont, Strings.get(238) + "", i);
+                        cpuHighSprite.drawImage(g, 0, (BaseScreen.width >> 1) - (cpuHighSprite.getRectWidth(0) >> 1), (BaseScreen.height >> 1) - (cpuHighSprite.getRectHeight(0) >> 1));
+                        drawCenteredText(g, titleFont, MultiLingual.get(238) + "", i);
                     } else
                     if(FishSimulation.total - FishSimulation.caught > 0)
                     {
-                        cpuLowSprite.drawFrame(g, 0, (Device.width >> 1) - (cpuLowSprite.getFrameWidth(0) >> 1), (Device.height >> 1) - (cpuLowSprite.getFrameHeight(0) >> 1));
-                        drawCenteredText(g, titleFont, Strings.get(236) + "", i);
+                        cpuLowSprite.drawImage(g, 0, (BaseScreen.width >> 1) - (cpuLowSprite.getRectWidth(0) >> 1), (BaseScreen.height >> 1) - (cpuLowSprite.getRectHeight(0) >> 1));
+                        drawCenteredText(g, titleFont, MultiLingual.get(236) + "", i);
                     }
                 } else
                 {
-                    drawCenteredText(g, titleFont, Strings.get(85) + "", (Device.height >> 1) - (titleFont.getHeight() >> 1));
+                    drawCenteredText(g, titleFont, MultiLingual.get(85) + "", (BaseScreen.height >> 1) - (titleFont.getFontHeight() >> 1));
                 }
                 drawSoftKeys(g, showHints);
                 break;
             }
             if(!flag)
             {
-                if(GameCore.mode == 0 && confirmed)
+                if(MainMenuScreen.mode == 0 && confirmed)
                 {
                     enemyBuffer.paint(g);
                     bufferPool[0].paint(g);
@@ -3626,7 +3628,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
                 statusTimer--;
-            textFont.drawString(g, statusText, statusTimer, elapsed, textStyle);
+            textFont.drawText(g, statusText, statusTimer, elapsed, textStyle);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
@@ -3640,25 +3642,25 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 buffer.append(seconds);
             boolean showTime = true;
             // This applies only in mode 1 and only for times strictly between 0 and 30000 ms.
-            if(GameCore.mode == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
+            if(MainMenuScreen.mode == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
             {
-                buffer.append(" - " + Strings.get(104) + "");
+                buffer.append(" - " + MultiLingual.get(104) + "");
                 // the warning blinks during the last 30 seconds
                 showTime = blinkOn2;
             }
             int hudY = UiManager.defaultFont.getHeight() + elapsed;
             if(showTime)
                 UiManager.defaultFont.drawString(g, "" + buffer, aimX, hudY, textStyle);
-            String remaining = Strings.get(122) + ":" + FishSimulation.getAliveCount();
-            int remainingX = Device.width - UiManager.defaultFont.stringWidth(remaining) - 4;
+            String remaining = MultiLingual.get(122) + ":" + FishSimulation.getAliveCount();
+            int remainingX = BaseScreen.width - UiManager.defaultFont.stringWidth(remaining) - 4;
             boolean showRemaining = true;
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
             if(FishSimulation.getAliveCount() < 5)
                 showRemaining = blinkOn2;
-            if(FishSimulation.getAliveCount() > 0 && GameCore.mode != 1 && showRemaining)
-                UiManager.defaultFont.drawString(g, Strings.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
-            if(GameCore.mode != 1)
+            if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.mode != 1 && showRemaining)
+                UiManager.defaultFont.drawString(g, MultiLingual.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
+            if(MainMenuScreen.mode != 1)
             {
                 int currentScore = score;
                 // A score of 42 shows as "000042". Zero or a negative score shows as "000000".
@@ -3671,8 +3673,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // 1, and leaving these conditions parks it at -1.
             if(animStep >= 0 && animStep < 60 && gameState.state == 8)
             {
-                short word0 = textFont.getHeight();
-                int lineY = (Device.height >> 1) - word0 * 3;
+                short word0 = textFont.getFontHeight();
+                int lineY = (BaseScreen.height >> 1) - word0 * 3;
                 int weight = gameState.getWeight();
                 // Weight is split 16 to one, so 37 shows as 2 and 5.
                 int pounds = weight / 16;
@@ -3683,11 +3685,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     fadeAlpha = weight;
                 drawCenteredText(g, textFont, "" + FishSimulation.getFishName(fishId), lineY);
                 lineY += word0;
-                String s1 = pounds + " " + Strings.get(126) + " " + ounces + " " + Strings.get(125) + "";
+                String s1 = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
                 drawCenteredText(g, textFont, s1, lineY);
-                if(GameCore.mode == 1)
+                if(MainMenuScreen.mode == 1)
                 {
-                    int k1 = Device.height >> 1;
+                    int k1 = BaseScreen.height >> 1;
                     drawCenteredText(g, textFont, "" + playerName, k1);
                     k1 += word0;
                     drawCenteredText(g, textFont, "" + FishSimulation.total, k1);
@@ -3706,14 +3708,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isPlaying())
             {
-                int x = screenHeight - spriteCache.getFrameWidth(0) - (aimX << 1);
-                int y = viewHeight - spriteCache.getFrameHeight(0) - elapsed;
-                spriteCache.drawFrame(g, 0, x, y);
+                int x = screenHeight - spriteCache.getRectWidth(0) - (aimX << 1);
+                int y = viewHeight - spriteCache.getRectHeight(0) - elapsed;
+                spriteCache.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
                 {
-                    int barY = viewHeight - barSprite.getFrameHeight(0) - elapsed;
-                    if(GameCore.mode == 1)
-                        barSprite.drawFrame(g, 0, aimX, barY);
+                    int barY = viewHeight - barSprite.getRectHeight(0) - elapsed;
+                    if(MainMenuScreen.mode == 1)
+                        barSprite.drawImage(g, 0, aimX, barY);
                 }
             }
         } else
@@ -3724,20 +3726,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
-                int startY = viewHeight - barSprite.getFrameHeight(0) - elapsed;
-                int endY = viewHeight - (barSprite.getFrameHeight(0) + elapsed) * (bar + 1);
+                int startY = viewHeight - barSprite.getRectHeight(0) - elapsed;
+                int endY = viewHeight - (barSprite.getRectHeight(0) + elapsed) * (bar + 1);
                 // slide each bar from the bottom towards its slot as the input grows
-                int y = FixedPoint.lerp((int)(((long)lastInput << 16) / 16384L), startY, endY);
-                barSprite.drawFrame(g, bar, aimX, y);
+                int y = FixedPoint.linearInterpolate((int)(((long)lastInput << 16) / 16384L), startY, endY);
+                barSprite.drawImage(g, bar, aimX, y);
             }
 
             // The outline appears only once lastInput reaches 16384, where the slide fraction hits
             // 0x10000.
             if(frameCounter >= 0 && lastInput >= 16384)
             {
-                int y = viewHeight - (barSprite.getFrameHeight(0) + elapsed) * (frameCounter + 1);
-                GfxUtil.setColor(g, 268435455);
-                g.drawRect(aimX - 1, y - 1, barSprite.getFrameWidth(frameCounter) + 2, barSprite.getFrameHeight(frameCounter) + 2);
+                int y = viewHeight - (barSprite.getRectHeight(0) + elapsed) * (frameCounter + 1);
+                GfxUtils.setColor(g, 268435455);
+                g.drawRect(aimX - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
             }
             listLayer.paint(g);
         } else
@@ -3745,16 +3747,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             drawPanelFrame(g, bulletBuffer, -1);
             bulletBuffer.paint(g);
-            short y = GameCore.game.layout.cursor.y;
-            UiManager.drawSoftKey(g, 1, Strings.get(151) + "", y, UiManager.softKeyStyle, 0, 2);
+            short y = MainMenuScreen.game.layout.cursor.y;
+            UiManager.drawSoftKey(g, 1, MultiLingual.get(151) + "", y, UiManager.softKeyStyle, 0, 2);
         }
         // difficulty counts down one per paint, so the message lasts that many paints. The amount
         // shown is bonus times 500.
         if(difficulty > 0)
         {
             difficulty--;
-            drawCenteredText(g, titleFont, Strings.get(122) + " " + "" + Strings.get(121) + "" + " !!!", Device.scaleY(84));
-            drawCenteredText(g, textFont, FishSimulation.bonus * 500 + " " + Strings.get(5) + "", Device.scaleY(84) + titleFont.getHeight());
+            drawCenteredText(g, titleFont, MultiLingual.get(122) + " " + "" + MultiLingual.get(121) + "" + " !!!", BaseScreen.getScaledY(84));
+            drawCenteredText(g, textFont, FishSimulation.bonus * 500 + " " + MultiLingual.get(5) + "", BaseScreen.getScaledY(84) + titleFont.getFontHeight());
         }
     }
 
@@ -3772,20 +3774,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      */
     public static void drawPanelFrame(Graphics graphics, TextLayout panel, int i)
     {
-        int j = panel.bounds.x + panel.offset.x;
-        int k = panel.bounds.y + panel.offset.y;
-        int l = panel.bounds.width;
-        int i1 = panel.bounds.height;
-        j -= Device.scaleX(8);
+        int j = panel.clipRect.x0 + panel.offset.x;
+        int k = panel.clipRect.y0 + panel.offset.y;
+        int l = panel.clipRect.w;
+        int i1 = panel.clipRect.h;
+        j -= BaseScreen.getScaledX(8);
         if(j < 0)
             j = 0;
-        k -= Device.scaleY(8);
+        k -= BaseScreen.getScaledY(8);
         if(k < 0)
             k = 0;
-        l += Device.scaleX(16);
+        l += BaseScreen.getScaledX(16);
         if(l > screenHeight)
             l = screenHeight - 1;
-        i1 += Device.scaleY(16);
+        i1 += BaseScreen.getScaledY(16);
         if(i1 > viewHeight)
             i1 = viewHeight - 1;
         if(i >= 0)
@@ -3793,14 +3795,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             graphics.setColor(i);
             graphics.fillRect(j, k, l, i1);
         }
-        GfxUtil.drawBox(graphics, 0, j, k, l, i1);
+        GfxUtils.drawCrossHatch(graphics, 0, j, k, l, i1);
         // Any clip left by a sprite draw is widened to twice the device size before the white
         // outline, so the outline is not cut. The box above is drawn under whatever clip was
         // active.
-        if(ImageSequence.clipDirty)
+        if(ImageSequence.clipSet)
         {
-            graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
-            ImageSequence.clipDirty = false;
+            graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+            ImageSequence.clipSet = false;
         }
         graphics.setColor(0xffffff);
         graphics.drawRect(j, k, l, i1);
@@ -3812,13 +3814,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * the scene, the flyer, the water, the HUD and the countdown bubble.
      */
     public final void render(Graphics graphics) {
-        short flyerHeight = ChaseScene.flyerSprite.frameHeight(0);
-        short flyerWidth = ChaseScene.flyerSprite.frameWidth(0);
+        short flyerHeight = ChaseScreen.flyerSprite.frameHeight(0);
+        short flyerWidth = ChaseScreen.flyerSprite.frameWidth(0);
         if (!debugMode) {
             // name entry: one boxed cell per character, the cursor cell framed
             Graphics gfx = graphics;
-            final short lineHeight = ScreenManager.mainFont.getHeight();
-            final int charWidth = ScreenManager.mainFont.charWidth;
+            final short lineHeight = ScreenStack.font.getFontHeight();
+            final int charWidth = ScreenStack.font.charWidth;
             int boxSize = charWidth;
             // Forced odd so the shrinking cursor lines meet: the loop breaks when boxSize - 4 - 2i
             // is 1. A charWidth of 8 gives 9, so i runs 0..2 and draws a three-line wedge above
@@ -3829,24 +3831,24 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             final int cellStep = charWidth + 2;
             // Centres the row of cells. For example, a width of 176, a cellStep of 10 and 8
             // characters give (176 - 80) >> 1 = 48.
-            int startX = (Device.width - cellStep * GameScreen.nameBuffer.length()) >> 1;
-            final int rowY = Device.height >> 1;
+            int startX = (BaseScreen.width - cellStep * GameScreen.nameBuffer.length()) >> 1;
+            final int rowY = BaseScreen.height >> 1;
             int varLen = nameBuffer.length();
             // On the first frame the screen is cleared to black and the image is loaded; it is
             // drawn from the next frame on.
             if (backdrop == null) {
                 gfx.setColor(0x000000);
-                gfx.fillRect(0, 0, Device.width, Device.height);
-                backdrop = ImageLoader.load("/winscreen.png");
+                gfx.fillRect(0, 0, BaseScreen.width, BaseScreen.height);
+                backdrop = ImageSet.loadImage("/winscreen.png");
             } else if (backdrop != null) {
                 gfx.drawImage(backdrop, 0, 0, 20);
             }
             char[] chars = nameBuffer.toCharArray();
-            GfxUtil.fillShade(gfx, 0, 0, 0, Device.width, Device.height);
+            GfxUtils.fillShade(gfx, 0, 0, 0, BaseScreen.width, BaseScreen.height);
             for (int lx, rx, charIndex = 0; charIndex < varLen; ++charIndex) {
-                int charOffset = (cellStep - ScreenManager.mainFont.stringWidth("" + chars[charIndex])) >> 1;
+                int charOffset = (cellStep - ScreenStack.font.getTextWidth("" + chars[charIndex])) >> 1;
                 gfx.setColor(0xffffff);
-                gfx.setClip(0, 0, Device.width, Device.height);
+                gfx.setClip(0, 0, BaseScreen.width, BaseScreen.height);
                 for (int i = 0; i < boxSize; ++i) {
                     lx = startX + 2 + i;
                     rx = startX + boxSize - 2 - i;
@@ -3862,22 +3864,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gfx.setColor(0);
                 gfx.drawLine(startX + 1, rowY + lineHeight + 2, startX + charWidth - 1, rowY + lineHeight + 2);
                 if (charIndex == chunkIndex) {
-                    ScreenManager.mainFont.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, Device.textAnchor);
+                    ScreenStack.font.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, BaseScreen.textAnchor);
                 } else {
-                    ScreenManager.mainFont.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, Device.textAnchor);
+                    ScreenStack.font.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, BaseScreen.textAnchor);
                 }
                 startX += cellStep;
             }
-            BitmapFont font = ScreenManager.smallFont;
-            drawCenteredText(gfx, font, "" + Strings.get(228) + " ", Device.height - (lineHeight << 1));
-            drawCenteredText(gfx, font, "" + Strings.get(230) + "", Device.height - lineHeight);
+            BitmapFont font = ScreenStack.fontSmall;
+            drawCenteredText(gfx, font, "" + MultiLingual.get(228) + " ", BaseScreen.height - (lineHeight << 1));
+            drawCenteredText(gfx, font, "" + MultiLingual.get(230) + "", BaseScreen.height - lineHeight);
             return;
         }
         // Cleared so that returning to name entry loads the backdrop again.
         backdrop = null;
         drawBackground(graphics);
         drawFishInWater(graphics);
-        if (countdownStage >= 0 && GameCore.detailLevel == 1 && !isRunning()) {
+        if (countdownStage >= 0 && MainMenuScreen.detailLevel == 1 && !isRunning()) {
             final int[] array = {flyerPos[0], flyerPos[1], flyerPos[2]};
             project(hookPos, array);
             if (hookPos[0] < scrollY) {
@@ -3893,12 +3895,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                         --flyerClip;
                     } else {
                         flyerClip = 0;
-                        if (hookPos[0] < Device.width >> 1) {
+                        if (hookPos[0] < BaseScreen.width >> 1) {
                             flyerPhase = 1;
                         }
                     }
                 } else if (flyerClip < flyerHeight) {
-                    if (hookPos[0] > Device.width - flyerWidth) {
+                    if (hookPos[0] > BaseScreen.width - flyerWidth) {
                         ++flyerClip;
                     }
                 } else {
@@ -3912,13 +3914,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // The visible height is flyerHeight - flyerClip, so flyerClip 0 shows the whole
                 // frame.
                 flyerClipRect[3] = flyerHeight - flyerClip;
-                if (hookPos[0] > -flyerWidth && hookPos[0] < Device.width + hookPos[0]) {
+                if (hookPos[0] > -flyerWidth && hookPos[0] < BaseScreen.width + hookPos[0]) {
                     // flyerAnimTick cycles 0..8: ticks 0-3 show the main sprite and ticks 4-8 the
                     // alternate one.
                     if (flyerAnimTick < 4) {
-                        ChaseScene.flyerSprite.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
+                        ChaseScreen.flyerSprite.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     } else {
-                        ChaseScene.flyerSpriteAlt.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
+                        ChaseScreen.flyerSpriteAlt.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     }
                 }
                 if (flyerAnimTick < 8) {
@@ -3933,12 +3935,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
 
         // This local y shadows the static field y for the rest of render.
-        int y = Device.scale(10);
+        int y = BaseScreen.scale(10);
         // 16.16 fixed-point product of the wave and the scaled base, back to an integer
         int scaledY = y < 0 ? -(-y << 16) : y << 16;
-        int waveProduct = ((FixedMath.sin(diagScaleY) ^ scaledY) & 0x8000000) != 0
-                ? -(int) ((long) -FixedMath.sin(diagScaleY) * scaledY >> 16)
-                : (int) ((long) FixedMath.sin(diagScaleY) * scaledY >> 16);
+        int waveProduct = ((FixedPoint.sinLut(diagScaleY) ^ scaledY) & 0x8000000) != 0
+                ? -(int) ((long) -FixedPoint.sinLut(diagScaleY) * scaledY >> 16)
+                : (int) ((long) FixedPoint.sinLut(diagScaleY) * scaledY >> 16);
         // Negative values are negated before the shift so they round toward zero like positive
         // ones. If sin gives 32768 (0.5) and y is 10, the product is 327680 and diag is 5.
         int diag = waveProduct < 0 ? -(-waveProduct >> 16) : waveProduct >> 16;
@@ -3948,7 +3950,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // states it falls back to 0. maxLives must not be 0, or the division throws.
         if (gameState.state == 14) {
             if (animFrame2 < catchStage >> 1) {
-                if ((animFrame2 += Application.frameDelta) > (catchStage >> 1) / comboCount * sinkStep) {
+                if ((animFrame2 += Application.fp_deltatime) > (catchStage >> 1) / comboCount * sinkStep) {
                     ++sinkStep;
                 }
             } else {
@@ -3956,7 +3958,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.setState(15);
             }
         } else if (animFrame2 > 0) {
-            if ((animFrame2 -= Application.frameDelta) < catchStage / comboCount * sinkStep) {
+            if ((animFrame2 -= Application.fp_deltatime) < catchStage / comboCount * sinkStep) {
                 --sinkStep;
             }
         } else {
@@ -3965,9 +3967,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         lineTension = diag;
         // Sprite drawing may leave a narrow clip. It is widened once, and the flag is cleared so
         // later checks skip the reset.
-        if (ImageSequence.clipDirty) {
-            graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
-            ImageSequence.clipDirty = false;
+        if (ImageSequence.clipSet) {
+            graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+            ImageSequence.clipSet = false;
         }
         if (!isRunning()) {
             updateTailSegments();
@@ -3975,7 +3977,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         layers.drawLayer(graphics, 0);
         if (backgroundImages[4] != null) {
-            int widthDiff = backgroundImages[4].getWidth() - Device.width;
+            int widthDiff = backgroundImages[4].getWidth() - BaseScreen.width;
             int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
             int scrolled = ((scrollOffset ^ scaledWidth) & 0x8000000) != 0
                     ? -(int) ((long) -scrollOffset * scaledWidth >> 16)
@@ -3985,22 +3987,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);
             int imageY;
             // Clamped so the image's bottom edge never rises above the screen bottom.
-            if ((imageY = y + (Device.height - backgroundImages[4].getHeight()) + diag) < Device.height - backgroundImages[4].getHeight()) {
-                imageY = Device.height - backgroundImages[4].getHeight();
+            if ((imageY = y + (BaseScreen.height - backgroundImages[4].getHeight()) + diag) < BaseScreen.height - backgroundImages[4].getHeight()) {
+                imageY = BaseScreen.height - backgroundImages[4].getHeight();
             }
             graphics.drawImage(backgroundImages[4], imageX, imageY, 20);
         } else {
-            if (ImageSequence.clipDirty) {
-                graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
-                ImageSequence.clipDirty = false;
+            if (ImageSequence.clipSet) {
+                graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+                ImageSequence.clipSet = false;
             }
             // Without bg[4], two flat bands stand in for it; the second starts 4 pixels lower and
             // covers most of the first.
             graphics.setColor(11842997);
-            final int yA = y + (Device.height - Device.scale(48)) + diag;
-            graphics.fillRect(0, yA, Device.width, Device.height - yA);
+            final int yA = y + (BaseScreen.height - BaseScreen.scale(48)) + diag;
+            graphics.fillRect(0, yA, BaseScreen.width, BaseScreen.height - yA);
             graphics.setColor(15132647);
-            graphics.fillRect(0, yA + 4, Device.width, Device.height - yA);
+            graphics.fillRect(0, yA + 4, BaseScreen.width, BaseScreen.height - yA);
         }
         if (!isRunning()) {
             // The rod bend is not drawn in states 0, 10 and 11.
@@ -4013,34 +4015,34 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // with its own soft keys. The second soft key for the list only appears while
         // awaitingInput.
         if (gameMode == 1) {
-            if (ImageSequence.clipDirty) {
-                graphics.setClip(0, 0, Device.width << 1, Device.height << 1);
-                ImageSequence.clipDirty = false;
+            if (ImageSequence.clipSet) {
+                graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+                ImageSequence.clipSet = false;
             }
-            short barHeight = GameCore.softKeyBar.frameHeight(0);
+            short barHeight = MainMenuScreen.softKeyBar.frameHeight(0);
             int labelY = screenHeight - barHeight;
             if (paused) {
                 drawSpriteWithBackground(graphics, activeFish, -1);
-                activeFish.draw(graphics);
-                ScreenManager.drawSoftKey(graphics, 0, "" + Strings.get(158) + "", labelY, ScreenManager.softKeyColor, 0, 0);
-                ScreenManager.drawSoftKey(graphics, 1, "" + Strings.get(155) + "", labelY, ScreenManager.softKeyColor, 0, 1);
+                activeFish.paint(graphics);
+                ScreenStack.drawSoftKey(graphics, 0, "" + MultiLingual.get(158) + "", labelY, ScreenStack.softKeyColor, 0, 0);
+                ScreenStack.drawSoftKey(graphics, 1, "" + MultiLingual.get(155) + "", labelY, ScreenStack.softKeyColor, 0, 1);
             } else {
-                GameCore.menuFrame.draw(graphics, currentFish);
-                currentFish.draw(graphics);
-                ScreenManager.drawSoftKey(graphics, 0, "" + Strings.get(154) + "", labelY, ScreenManager.softKeyColor, 0, 0);
+                MainMenuScreen.menuFrame.draw(graphics, currentFish);
+                currentFish.paint(graphics);
+                ScreenStack.drawSoftKey(graphics, 0, "" + MultiLingual.get(154) + "", labelY, ScreenStack.softKeyColor, 0, 0);
                 if (awaitingInput) {
-                    ScreenManager.drawSoftKey(graphics, 1, "" + Strings.get(151) + "", labelY, ScreenManager.softKeyColor, 0, 2);
+                    ScreenStack.drawSoftKey(graphics, 1, "" + MultiLingual.get(151) + "", labelY, ScreenStack.softKeyColor, 0, 2);
                 }
             }
         } else {
             drawGUI(graphics);
             // blinkOn makes the hint flash; it is also hidden in states 8 and 10.
             if (gameState.state != 10 && gameState.state != 8 && hint != null && showHints) {
-                drawCenteredText(graphics, ScreenManager.mainFont, hint, Device.height >> 3);
+                drawCenteredText(graphics, ScreenStack.font, hint, BaseScreen.height >> 3);
             }
         }
-        int iconX = Device.width - (bubbleImage.frameWidth(4) >> 1);
-        int iconY = (bubbleImage.frameHeight(4) >> 1) + GameScreen.textFont.getHeight();
+        int iconX = BaseScreen.width - (bubbleImage.getRectWidth(4) >> 1);
+        int iconY = (bubbleImage.getRectHeight(4) >> 1) + GameScreen.textFont.getFontHeight();
         // For stages 0..2, deathCount steps up to 1 + countdownStage and back to 0. One step is
         // taken every 6 - countdownStage frames, so stage 0 steps every 6 frames and stage 2 every
         // 4.
@@ -4070,7 +4072,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if (deathCount > 1 + countdownStage) {
                     deathCount = 1 + countdownStage;
                 }
-                bubbleImage.drawFrame(graphics, deathCount, iconX - (bubbleImage.frameWidth(deathCount) >> 1), iconY - (bubbleImage.frameHeight(deathCount) >> 1));
+                bubbleImage.drawImage(graphics, deathCount, iconX - (bubbleImage.getRectWidth(deathCount) >> 1), iconY - (bubbleImage.getRectHeight(deathCount) >> 1));
                 // Returning here skips the move to state 14 until countdownStage reaches 3.
                 return;
             }
@@ -4080,7 +4082,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     private static void prepareRound() {
-        setMessage("" + Strings.get(141) + "", idleTimeout, true);
+        setMessage("" + MultiLingual.get(141) + "", idleTimeout, true);
         // -1 keeps the flyer and the countdown bubble hidden.
         countdownStage = -1;
         animFrame2 = 0;
@@ -4099,15 +4101,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     private static void showStatusMessage() {
-        listLayer.clear();
-        listLayer.append(textFont, "" + Strings.get(228) + ":\n");
+        listLayer.clearText();
+        listLayer.formatText(textFont, "" + MultiLingual.get(228) + ":\n");
         // Only 0 and 1 add a line; other values show the header alone.
         switch (frameCounter) {
             case 0:
-                listLayer.append(textFont, "" + Strings.get(229) + "");
+                listLayer.formatText(textFont, "" + MultiLingual.get(229) + "");
                 break;
             case 1:
-                listLayer.append(textFont, "" + Strings.get(226) + "");
+                listLayer.formatText(textFont, "" + MultiLingual.get(226) + "");
                 break;
             default:
                 break;
@@ -4124,11 +4126,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         resetFish();
         // Saves only when a result is set or the caller forces it; all resets run before the
         // screen switch.
-        if (GameCore.resultCode != -1 || forceSave) {
+        if (MainMenuScreen.resultCode != -1 || forceSave) {
             GameApp.saveProgress();
         }
         gameMode = 0;
-        ((ScreenManager) GameApp.screenManager).setScreen(GameCore.menuScreenId, true);
+        ((ScreenStack) GameApp.screenManager).setScreen(MainMenuScreen.menuScreenId, true);
     }
 
     public static void setMessage(String string, int currentLanguage, boolean b) {

@@ -1,18 +1,17 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.display.AppCanvas;
-import com.dorbeno.j2me.lib.display.Gfx;
-import com.dorbeno.j2me.lib.display.ImageLoader;
-import com.dorbeno.j2me.lib.display.Resource;
-import com.dorbeno.j2me.lib.gui.BitmapFont;
-import com.dorbeno.j2me.lib.gui.widget.Component;
-import com.dorbeno.j2me.lib.gui.widget.Dialog;
-import com.dorbeno.j2me.lib.gui.widget.DisplayHolder;
-import com.dorbeno.j2me.lib.gui.widget.Screen;
-import com.dorbeno.j2me.lib.gui.widget.TextPanel;
-import com.dorbeno.j2me.lib.sound.Sound;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.text.Text;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+
 
 import java.io.DataOutputStream;
 import java.util.Vector;
@@ -20,16 +19,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class GameSequence extends Screen {
+final class GameSequence extends ScreenLayout {
 
     private static int round = 0;
     private static int day = 0;
     private static int totalEarnings = 0;
     
     private static Image backgroundImage = null;
-    private static TextPanel topPanel;
-    public static Dialog dialogHolder;
-    private static TextPanel bottomPanel;
+    private static TextScrollLayout topPanel;
+    public static TextScrollLayout dialogHolder;
+    private static TextScrollLayout bottomPanel;
     private static BitmapFont topFont;
     private static BitmapFont bottomFont;
     public static boolean running = false;
@@ -44,13 +43,13 @@ final class GameSequence extends Screen {
     private static String getDayName() {
         switch (day) {
             case 0: // '\0'
-                return "".concat(String.valueOf(Text.get(34))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(34))).concat("");
 
             case 1: // '\001'
-                return "".concat(String.valueOf(Text.get(35))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(35))).concat("");
 
             case 2: // '\002'
-                return "".concat(String.valueOf(Text.get(36))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(36))).concat("");
         }
         
         // Only days 0..2 exist, so any other value shows this placeholder.
@@ -60,19 +59,19 @@ final class GameSequence extends Screen {
     public static String getRoundName(int round_num) {
         switch (round_num) {
             case 0: // '\0'
-                return "".concat(String.valueOf(Text.get(42))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(42))).concat("");
 
             case 1: // '\001'
-                return "".concat(String.valueOf(Text.get(45))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(45))).concat("");
 
             case 2: // '\002'
-                return "".concat(String.valueOf(Text.get(48))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(48))).concat("");
 
             case 3: // '\003'
-                return "".concat(String.valueOf(Text.get(51))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(51))).concat("");
 
             case 4: // '\004'
-                return "".concat(String.valueOf(Text.get(54))).concat("");
+                return "".concat(String.valueOf(MultiLingual.get(54))).concat("");
         }
         
         // Rounds outside 0..4 have no name and give an empty string.
@@ -86,8 +85,8 @@ final class GameSequence extends Screen {
     public static void drawBackground(Graphics g) {
         if (GameSequence.backgroundImage == null) {
             g.setColor(0);
-            g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-            GameSequence.backgroundImage = ImageLoader.load("/winscreen.png");
+            g.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+            GameSequence.backgroundImage = ImageSet.loadImage("/winscreen.png");
         } else {
             g.drawImage(GameSequence.backgroundImage, 0, 0, 20);
         }
@@ -137,12 +136,12 @@ final class GameSequence extends Screen {
     
     public GameSequence() {
         super(2, "GameSequence");
-        topFont = DisplayHolder.titleFont;
-        bottomFont = DisplayHolder.bodyFont;
-        topPanel = new TextPanel();
+        topFont = ScreenStack.font;
+        bottomFont = ScreenStack.fontSmall;
+        topPanel = new TextScrollLayout();
         this.topPanel.style = 1;
-        dialogHolder = new Dialog();
-        bottomPanel = dialogHolder.panel;
+        dialogHolder = new TextScrollLayout();
+        bottomPanel = dialogHolder.textLayout;
         this.bottomPanel.style = 3;
         
         try {
@@ -150,94 +149,94 @@ final class GameSequence extends Screen {
             // Each entry name has the form "<round 1-5>_Day<day 1-3>" and fills
             // competitorData[round-1][day-1]. Unmatched names are ignored, and any entry left out
             // stays null until startDay passes it to Competition.setup.
-            String s[] = Resource.loadEntries("/competitors.bin", v);
+            String s[] = CSVLoader.loadCSV("/competitors.bin", v);
             for (int i = 0; i < s.length; i++) {
                 if (s[i].compareTo("1_Day1") == 0) {
-                    competitorData[0][0] = Resource.getShorts(v, i);
+                    competitorData[0][0] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[0][0] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("1_Day2") == 0) {
-                    competitorData[0][1] = Resource.getShorts(v, i);
+                    competitorData[0][1] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[0][1] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("1_Day3") == 0) {
-                    competitorData[0][2] = Resource.getShorts(v, i);
+                    competitorData[0][2] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[0][2] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("2_Day1") == 0) {
-                    competitorData[1][0] = Resource.getShorts(v, i);
+                    competitorData[1][0] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[1][0] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("2_Day2") == 0) {
-                    competitorData[1][1] = Resource.getShorts(v, i);
+                    competitorData[1][1] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[1][1] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("2_Day3") == 0) {
-                    competitorData[1][2] = Resource.getShorts(v, i);
+                    competitorData[1][2] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[1][2] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("3_Day1") == 0) {
-                    competitorData[2][0] = Resource.getShorts(v, i);
+                    competitorData[2][0] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[2][0] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("3_Day2") == 0) {
-                    competitorData[2][1] = Resource.getShorts(v, i);
+                    competitorData[2][1] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[2][1] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("3_Day3") == 0) {
-                    competitorData[2][2] = Resource.getShorts(v, i);
+                    competitorData[2][2] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[2][2] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("4_Day1") == 0) {
-                    competitorData[3][0] = Resource.getShorts(v, i);
+                    competitorData[3][0] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[3][0] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("4_Day2") == 0) {
-                    competitorData[3][1] = Resource.getShorts(v, i);
+                    competitorData[3][1] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[3][1] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("4_Day3") == 0) {
-                    competitorData[3][2] = Resource.getShorts(v, i);
+                    competitorData[3][2] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[3][2] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("5_Day1") == 0) {
-                    competitorData[4][0] = Resource.getShorts(v, i);
+                    competitorData[4][0] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[4][0] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("5_Day2") == 0) {
-                    competitorData[4][1] = Resource.getShorts(v, i);
+                    competitorData[4][1] = CSVLoader.getCSVShortArray(v, i);
                     if (competitorData[4][1] == null) {
                     }
                     continue;
                 }
                 if (s[i].compareTo("5_Day3") == 0) {
-                    competitorData[4][2] = Resource.getShorts(v, i);
+                    competitorData[4][2] = CSVLoader.getCSVShortArray(v, i);
                 }
             }
             v.removeAllElements();
@@ -248,7 +247,7 @@ final class GameSequence extends Screen {
         this.setRow(1, 1, 10);
         this.setCell(0, 0, topPanel, 1, 0);
         this.setCell(1, 0, dialogHolder, 1, 0);
-        ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+        ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
     }
     
     public static void resetProgress() {
@@ -260,8 +259,8 @@ final class GameSequence extends Screen {
     }
     
     public final void onEnter() {
-        Application.suspend();
-        backgroundImage = ImageLoader.load("/winscreen.png");
+        Application.setAppLoading();
+        backgroundImage = ImageSet.loadImage("/winscreen.png");
         // When no state has been set yet but a day is already under way (a resumed save), the day
         // intro is shown instead of the opening message.
         if (state == 0 && day > 0) {
@@ -278,8 +277,8 @@ final class GameSequence extends Screen {
         bottomPanel.padding.x = 0;
         super.refresh();
         super.onEnter();
-        DisplayHolder.animate(topPanel, 20, 250, 200);
-        DisplayHolder.animate(bottomPanel, 17, 400, 500);
+        ScreenStack.doTransition(topPanel, 20, 250, 200);
+        ScreenStack.doTransition(bottomPanel, 17, 400, 500);
     }
     
     public final void onExit() {
@@ -300,25 +299,25 @@ final class GameSequence extends Screen {
         // background has been loaded.
         if (backgroundImage == null || isRoundInProgress) {
             g.setColor(0);
-            g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            g.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
         }
 
         if (isRoundInProgress) {
             GameScreen.scene.paint(g);
 
-            MainMenuScreen.menuTitleImage.draw(g, 0, AppCanvas.screenWidth - MainMenuScreen.menuTitleImage.getFrameWidth(0) >> 1, AppCanvas.scaleToY(8));
+            MainMenuScreen.menuTitleImage.drawImage(g, 0, BaseScreen.displayWidth - MainMenuScreen.menuTitleImage.getRectWidth(0) >> 1, BaseScreen.getScaledY(8));
             Confetti.draw(g, MainMenuScreen.confettiImages);
         } else if (GameSequence.backgroundImage != null) {
             GameApp.frontEndScreen.paintBackground(g);
-            Gfx.fillRect(g, 0, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-            MainMenuScreen.menuTitleImage.draw(g, 0, AppCanvas.screenWidth - MainMenuScreen.menuTitleImage.getFrameWidth(0) >> 1, AppCanvas.scaleToY(8));
+            GfxUtils.fillRect(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+            MainMenuScreen.menuTitleImage.drawImage(g, 0, BaseScreen.displayWidth - MainMenuScreen.menuTitleImage.getRectWidth(0) >> 1, BaseScreen.getScaledY(8));
         }
         super.paint(g);
     }
     
     public final void handleInput() {
-        boolean direction_pressed = Component.isKeyPressed(32768);
-        boolean controls_updated = Component.isKeyPressed(65536);
+        boolean direction_pressed = ScreenLayout.keysDown(32768);
+        boolean controls_updated = ScreenLayout.keysDown(65536);
     
         int next_sound = 0;
         // The music track depends on the state: 1 for the round summary and final screens, 2 for
@@ -340,18 +339,18 @@ final class GameSequence extends Screen {
         boolean track_resuming = GameApp.loopingTracks[next_sound];
         
         if (MainMenuScreen.soundsOn) {
-            if (!AppCanvas.overlayActive && Sound.currentTrack != next_sound) {
+            if (!BaseScreen.pauseDialogShown && SoundBank.currentTrack != next_sound) {
                 // Tracks 1 and 2 play once, only while resumeAllowed is set. Playing track 0 sets
                 // that flag again, so each jingle sounds once per return to the main track.
                 if (next_sound == 1 || next_sound == 2) {
                     if (GameApp.resumeAllowed) {
 
-                        Sound.play(0, next_sound, false);
+                        SoundBank.play(0, next_sound, false);
                         GameApp.resumeAllowed = false;
                     }
                     
                 } else {
-                    Sound.play(0, 0, track_resuming);
+                    SoundBank.play(0, 0, track_resuming);
                     GameApp.resumeAllowed = true;
                 }
             }
@@ -424,8 +423,8 @@ final class GameSequence extends Screen {
                     MainMenuScreen.hasPendingAward = true;
                     MainMenuScreen.creditsDone = false;
                     GameSequence.running = false;
-                    ((DisplayHolder) GameApp.frontEndScreen).setScreens((Component) MainMenuScreen.mainMenu, (Component) null);
-                    ((DisplayHolder) GameApp.frontEndScreen).showScreen(MainMenuScreen.creditsScreen, false);
+                    ((ScreenStack) GameApp.frontEndScreen).setScreens((ScreenLayout) MainMenuScreen.mainMenu, (ScreenLayout) null);
+                    ((ScreenStack) GameApp.frontEndScreen).pushScreen(MainMenuScreen.creditsScreen, false);
                 }
                 break;
 
@@ -460,7 +459,7 @@ final class GameSequence extends Screen {
         // Key state is cleared only after a press was handled, so one press cannot trigger two
         // transitions.
         if (direction_pressed || controls_updated) {
-            AppCanvas.resetKeyState();
+            BaseScreen.resetKeys();
         }
     }
     
@@ -478,9 +477,9 @@ final class GameSequence extends Screen {
                 //lead in to the day
                 String msg = "";
                 if (day == 0) {
-                    msg = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(65)).append(": ").append(" ").append(Text.get(57)).append("\n")));
+                    msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(65)).append(": ").append(" ").append(MultiLingual.get(57)).append("\n")));
                 } else {
-                    msg = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(63)).append("\n")));
+                    msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(63)).append("\n")));
                 }
                 msg = "".concat(String.valueOf(new StringBuffer().append(msg).append("")));
                 topPanel.clear();
@@ -488,31 +487,31 @@ final class GameSequence extends Screen {
                 bottomPanel.clear();
                 bottomPanel.append(bottomFont, msg);
                 refresh();
-                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
                 break;
 
             case 3: // '\003'
                 computeResults();
                 int myPlacement = Competition.getWeight(Competition.competitors[0]);
                 bottomPanel.clear();
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(67)).append(": ").append(Competition.getCatchCount(Competition.competitors[0])).append(" ").append(Text.get(31)).append("\n").append(Text.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(66)).append(": ").append(placement + 1).append("\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(Competition.getCatchCount(Competition.competitors[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
                 // Every day's bonus is added to the running total at the moment the results are
                 // shown, so showing this state again adds it again.
                 totalEarnings += prizeMoney;
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(32)).append(": ").append(GameScreen.formatWeight(firstScore)).append("\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(32)).append(": ").append(GameScreen.formatWeight(firstScore)).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
                 refresh();
-                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
                 break;
 
             case 6: // '\006'
                 //round is over...show the round summary
                 bottomPanel.clear();
-                bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getFrameHeight(0) + GameSequence.bottomFont.getHeight());
-                TextPanel _panel = bottomPanel;
+                bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
+                TextScrollLayout _panel = bottomPanel;
                 BitmapFont _font = GameSequence.bottomFont;
                 int _round = round;
                 //see if we won any prize money on last day
@@ -533,56 +532,56 @@ final class GameSequence extends Screen {
                         // The round summary reads prizes[placement] without the bound of 25
                         // checked above. It relies on placement being below 25 whenever this state
                         // is reached.
-                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(90)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(90)).append("").append("\n\n").append("").append(MultiLingual.get(68)).append(": $").append(prizes[placement]).append("\n")));
                         break;
 
                     case 1: // '\001'
-                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(91)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(91)).append("").append("\n\n").append("").append(MultiLingual.get(68)).append(": $").append(prizes[placement]).append("\n")));
                         break;
 
                     case 2: // '\002'
-                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(92)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(92)).append("").append("\n\n").append("").append(MultiLingual.get(68)).append(": $").append(prizes[placement]).append("\n")));
                         break;
 
                     case 3: // '\003'
-                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(93)).append("").append("\n\n").append("").append(Text.get(68)).append(": $").append(prizes[placement]).append("\n")));
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(93)).append("").append("\n\n").append("").append(MultiLingual.get(68)).append(": $").append(prizes[placement]).append("\n")));
                         break;
 
                     case 4: // '\004'
-                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(94)).append("").append("\n")));
+                        txt = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(94)).append("").append("\n")));
                         break;
                 }
                 
                 _panel.append(_font, txt);
                 bottomPanel.append(bottomFont, "\n\n");
                 refresh();
-                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
                 break;
 
             case 7: // '\007'
                 Confetti.clear();
                 GameSequence.running = false;
                 topPanel.clear();
-                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(89)).append(""))));
+                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
                 bottomPanel.clear();
                 if (day != 2 || Competition.getCatchCount(Competition.competitors[0]) == 0) {
-                    bottomPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
-                    bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(Text.get(106)).append("\n\n"))));
+                    bottomPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
+                    bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
                 }
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(101)).append("\n\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(103)).append("\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
                 refresh();
-                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
                 break;
 
             case 8: // '\b'
                 topPanel.clear();
-                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(105)).append(""))));
+                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(105)).append(""))));
                 bottomPanel.clear();
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(Text.get(95)).append("\n\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(100)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
                 refresh();
-                ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
                 break;
 
             case 4: // '\004'
@@ -592,15 +591,15 @@ final class GameSequence extends Screen {
         // sees the previous one.
         refresh();
         state = a_state;
-        AppCanvas.resetKeyState();
+        BaseScreen.resetKeys();
         // The shared resource slots are replaced on every state change.
-        Component.resources = new Resource[2];
+        ScreenLayout.resources = new CSVLoader[2];
     }
     
     public static void startDay() {
         // The application is suspended before the day's competition is built. Any exception leaves
         // running unchanged and stays on this screen.
-        Application.suspend();
+        Application.setAppLoading();
         try {
             GameScreen.reset();
             // The time limit tables give seconds, so they are turned into milliseconds. A table
@@ -611,21 +610,21 @@ final class GameSequence extends Screen {
             GameScreen.setStatusText("");
             GameSequence.running = true;
             ChaseScreen.clearFlags();
-            ((DisplayHolder) MainMenuScreen.instance).showScreen(MainMenuScreen.instance.matchScreen, true);
+            ((ScreenStack) MainMenuScreen.instance).pushScreen(MainMenuScreen.instance.matchScreen, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     
     private void showMessage() {
-        String msg = "".concat(String.valueOf(new StringBuffer().append("").append(Text.get(193)).append("")));
+        String msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(193)).append("")));
         
-        bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getFrameHeight(0) + GameSequence.bottomFont.getHeight());
+        bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
         bottomPanel.append(bottomFont, msg);
         refresh();
         bottomPanel.scroll.y = 0;
         refresh();
-        ((DisplayHolder) MainMenuScreen.instance).dialogHolder = 3;
+        ((ScreenStack) MainMenuScreen.instance).dialogHolder = 3;
     }
     
     public static boolean isRoundInProgress() {

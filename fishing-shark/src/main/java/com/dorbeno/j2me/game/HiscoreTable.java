@@ -1,11 +1,13 @@
 package com.dorbeno.j2me.game;
 
+
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-final class ScoreTable
+final class HiscoreTable
 {
 	/** Set when the table changed since it was last saved or loaded. */
 	public static boolean ready = false;
@@ -17,12 +19,12 @@ final class ScoreTable
 	private Vector[] lists = null;
 
 	/** Class constructor. */
-	public ScoreTable(int listCount)
+	public HiscoreTable(int listCount)
 	{
 		// create three lists, each holding five empty entries
-		ScoreTable.listCount = 3;
-		lists = new Vector[ScoreTable.listCount];
-		for (int i = 0; i < ScoreTable.listCount; i++)
+		HiscoreTable.listCount = 3;
+		lists = new Vector[HiscoreTable.listCount];
+		for (int i = 0; i < HiscoreTable.listCount; i++)
 		{
 			lists[i] = new Vector();
 			for (int j = 0; j < 5; j++)

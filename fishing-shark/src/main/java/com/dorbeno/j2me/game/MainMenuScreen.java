@@ -1,24 +1,22 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.display.AppCanvas;
-import com.dorbeno.j2me.lib.display.ImageBuffer;
-import com.dorbeno.j2me.lib.display.ImageResource;
-import com.dorbeno.j2me.lib.display.ImageSheet;
-import com.dorbeno.j2me.lib.locale.Localizer;
-import com.dorbeno.j2me.lib.sound.SoundPlayer;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.ui.BitmapFont;
-import com.dorbeno.j2me.lib.ui.item.MenuItem;
-import com.dorbeno.j2me.lib.ui.item.Sprite;
-import com.dorbeno.j2me.lib.ui.screen.CommandBar;
-import com.dorbeno.j2me.lib.ui.screen.DisplayHolder;
-import com.dorbeno.j2me.lib.ui.screen.MenuScreen;
-import com.dorbeno.j2me.lib.ui.screen.Screen;
-import com.dorbeno.j2me.lib.ui.screen.ScrollingScreen;
-import com.dorbeno.j2me.lib.ui.screen.TextScreen;
-import com.dorbeno.j2me.lib.ui.widget.TextLabel;
-import com.dorbeno.j2me.lib.ui.widget.ToggleIcon;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainMenuScreen extends DisplayHolder {
+public final class MainMenuScreen extends ScreenStack {
 	
 	public static MainMenuScreen instance;
 	
@@ -42,7 +40,7 @@ public final class MainMenuScreen extends DisplayHolder {
 	private static final int OPERATOR_INTERSTITIAL = 3;
 	
 	private static int dialogMode;
-	private static MenuItem operatorItem = new MenuItem(true);
+	private static GuiControl operatorItem = new GuiControl(true);
 	
 	private static int operatorMode = OPERATOR_NONE;
 	private static String operatorUrl = null;
@@ -57,52 +55,52 @@ public final class MainMenuScreen extends DisplayHolder {
 	public static boolean soundsOn = false;
 	public static boolean vibrateOn = true;
 	public static boolean pendingRestart = false;
-	private static CommandBar menuBar = new CommandBar(4);
-	public Sprite statusBar;
-	public static MenuScreen mainMenu = new MenuScreen();
-	private static MenuScreen statsMenu = new MenuScreen();
-	public static MenuScreen settingsMenu = new MenuScreen();
-	private static MenuScreen extrasMenu = new MenuScreen();
-	private static MenuScreen gameMenu = new MenuScreen();
-	private static CommandBar statsScreen = new CommandBar(5);
-	private static TextScreen statsText = new TextScreen();
-	private static TextScreen rankColumn = new TextScreen();
-	private static TextScreen nameColumn = new TextScreen();
-	private static TextScreen scoreColumn = new TextScreen();
-	private static TextScreen extraColumn = new TextScreen();
+	private static CellLayout menuBar = new CellLayout(4);
+	public GuiControl statusBar;
+	public static MenuLayout mainMenu = new MenuLayout();
+	private static MenuLayout statsMenu = new MenuLayout();
+	public static MenuLayout settingsMenu = new MenuLayout();
+	private static MenuLayout extrasMenu = new MenuLayout();
+	private static MenuLayout gameMenu = new MenuLayout();
+	private static CellLayout statsScreen = new CellLayout(5);
+	private static TextLayout statsText = new TextLayout();
+	private static TextLayout rankColumn = new TextLayout();
+	private static TextLayout nameColumn = new TextLayout();
+	private static TextLayout scoreColumn = new TextLayout();
+	private static TextLayout extraColumn = new TextLayout();
 	
-	private static MenuScreen levelMenu = new MenuScreen();
-	private static MenuItem levelTitleItem = new MenuItem(levelMenu);
-	private static MenuItem levelHeaderItem = new MenuItem(false);
-	private static MenuItem[] levelItems;
-	private static ScrollingScreen helpScreen = new ScrollingScreen();
-	private static ScrollingScreen instructionsScreen = new ScrollingScreen();
-	private static ScrollingScreen aboutScreen = new ScrollingScreen();
-	public static TextScreen creditsScreen = new TextScreen();
-	private static MenuItem startItem = new MenuItem(true);
-	private static MenuItem optionsItem = new MenuItem(true);
-	private static MenuItem extrasItem = new MenuItem(true);
-	private static MenuItem quitItem = new MenuItem(true);
-	private static MenuItem gameHeaderItem = new MenuItem(false);
-	private static MenuItem continueItem = new MenuItem(true);
-	private static MenuItem restartItem = new MenuItem(true);
-	private static MenuItem statsItem = new MenuItem(statsMenu);
-	private static MenuItem statsHeaderItem = new MenuItem(false);
-	private static MenuItem statsCategoryItems[] = new MenuItem[3];
-	private static MenuItem settingsHeaderItem = new MenuItem(false);
-	public static MenuItem soundToggleItem = new MenuItem(true);
-	private static TextLabel soundLabel;
-	private static ToggleIcon soundToggle;
-	private static TextLabel vibrateLabel;
-	private static ToggleIcon vibrateToggle;
-	public static MenuItem vibrateToggleItem = new MenuItem(true);
-	private static MenuItem resetItem = new MenuItem(true);
-	private static MenuItem cheatUnlockItem = new MenuItem(true);
-	private static MenuItem extrasHeaderItem = new MenuItem(false);
-	private static MenuItem helpItem = new MenuItem(helpScreen);
-	private static MenuItem instructionsItem = new MenuItem(instructionsScreen);
-	private static MenuItem creditsItem = new MenuItem(creditsScreen);
-	private static MenuItem aboutItem = new MenuItem(aboutScreen);
+	private static MenuLayout levelMenu = new MenuLayout();
+	private static GuiControl levelTitleItem = new GuiControl(levelMenu);
+	private static GuiControl levelHeaderItem = new GuiControl(false);
+	private static GuiControl[] levelItems;
+	private static TextScrollLayout helpScreen = new TextScrollLayout();
+	private static TextScrollLayout instructionsScreen = new TextScrollLayout();
+	private static TextScrollLayout aboutScreen = new TextScrollLayout();
+	public static TextLayout creditsScreen = new TextLayout();
+	private static GuiControl startItem = new GuiControl(true);
+	private static GuiControl optionsItem = new GuiControl(true);
+	private static GuiControl extrasItem = new GuiControl(true);
+	private static GuiControl quitItem = new GuiControl(true);
+	private static GuiControl gameHeaderItem = new GuiControl(false);
+	private static GuiControl continueItem = new GuiControl(true);
+	private static GuiControl restartItem = new GuiControl(true);
+	private static GuiControl statsItem = new GuiControl(statsMenu);
+	private static GuiControl statsHeaderItem = new GuiControl(false);
+	private static GuiControl statsCategoryItems[] = new GuiControl[3];
+	private static GuiControl settingsHeaderItem = new GuiControl(false);
+	public static GuiControl soundToggleItem = new GuiControl(true);
+	private static TextImage soundLabel;
+	private static IconImage soundToggle;
+	private static TextImage vibrateLabel;
+	private static IconImage vibrateToggle;
+	public static GuiControl vibrateToggleItem = new GuiControl(true);
+	private static GuiControl resetItem = new GuiControl(true);
+	private static GuiControl cheatUnlockItem = new GuiControl(true);
+	private static GuiControl extrasHeaderItem = new GuiControl(false);
+	private static GuiControl helpItem = new GuiControl(helpScreen);
+	private static GuiControl instructionsItem = new GuiControl(instructionsScreen);
+	private static GuiControl creditsItem = new GuiControl(creditsScreen);
+	private static GuiControl aboutItem = new GuiControl(aboutScreen);
 	
 	public static boolean hasPendingAward = false;
 	public static boolean creditsDone = true;
@@ -110,15 +108,15 @@ public final class MainMenuScreen extends DisplayHolder {
 	private static int chalkFrame = 0;
 	private static int chalkIndex = 0;
 	
-	private static ToggleIcon titleIcon;
-	private static ImageSheet menuSheet;
-	private static ImageResource stickImage;
-	public static ImageResource menuTitleImage;
-	private static ImageResource titleImage;
-	private static ImageResource leftArrowImage;
-	private static ImageResource rightArrowImage;
-	public static ImageResource chalkImage;
-	public static ImageResource[] confettiImages = new ImageResource[4];
+	private static IconImage titleIcon;
+	private static ImageSet menuSheet;
+	private static ImageSequence stickImage;
+	public static ImageSequence menuTitleImage;
+	private static ImageSequence titleImage;
+	private static ImageSequence leftArrowImage;
+	private static ImageSequence rightArrowImage;
+	public static ImageSequence chalkImage;
+	public static ImageSequence[] confettiImages = new ImageSequence[4];
 	private static Image waterBackground;
 	private static Image skyBackground;
 	private static Image hillBackground;
@@ -127,7 +125,7 @@ public final class MainMenuScreen extends DisplayHolder {
 	private static int timer = 0;
 	public static int cheatsTimer = 0;
 	private int titleY = -210;
-	private int titleSpeed = AppCanvas.scaleToY(12);
+	private int titleSpeed = BaseScreen.getScaledY(12);
 	private int bgOffsetX = 0;
 	private int bgScrollX = 0;
 	private int bgTick = 0;
@@ -187,7 +185,7 @@ public final class MainMenuScreen extends DisplayHolder {
 		String str = null;
 		
 		try {
-			String loc = Localizer.getLocale();
+			String loc = MultiLingual.getLocale();
 			
 			str = ((MIDlet)Application.instance).getAppProperty(propName + "-" + loc);
 			
@@ -241,10 +239,10 @@ public final class MainMenuScreen extends DisplayHolder {
 			
 			// The label is only rebuilt for an item already labelled, that is, one put on the main
 			// menu by loadResources.
-			if (operatorItem.label != null)
-				operatorItem.label = new TextLabel(titleFont,operatorMenuName);
+			if (operatorItem.controlImage != null)
+				operatorItem.controlImage = new TextImage(titleFont,operatorMenuName);
 		} catch (Exception ex) {
-			Application.exitApp(4);
+			Application.quit(4);
 		}
 	}
 	
@@ -265,7 +263,7 @@ public final class MainMenuScreen extends DisplayHolder {
 				
 				// Push the break point to the last separator that still leaves the prefix 16
 				// scaled pixels narrower than the screen.
-				while (index != -1 && smallFont.measure(str.substring(0,index)) < AppCanvas.screenWidth - AppCanvas.scaleToX(16)) {
+				while (index != -1 && smallFont.measure(str.substring(0,index)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
 					sep = index;
 					index = indexOfSeparator(str,sep);
 				}
@@ -273,7 +271,7 @@ public final class MainMenuScreen extends DisplayHolder {
 				// Break only when the rest is too wide and a break point exists; otherwise the
 				// rest goes on one line even if it overflows. The separator stays at the end of
 				// the first line.
-				if (sep != -1 && smallFont.measure(str) > AppCanvas.screenWidth - AppCanvas.scaleToX(16)) {
+				if (sep != -1 && smallFont.measure(str) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
 					sOut = sOut + str.substring(0,sep+1) + " ";
 					str = str.substring(sep+1,str.length());
 				} else {
@@ -330,14 +328,14 @@ public final class MainMenuScreen extends DisplayHolder {
 	
 	public final void returnToMatch(boolean isStarting)
 	{
-		Application.suspend();
+		Application.setAppLoading();
 		setMenuVisible(false);
 		showScreen(matchScreen,false);
 	}
 	
 	public final void startCareerGame(int level, boolean intro)
 	{
-		Application.suspend();
+		Application.setAppLoading();
 		
 		// Career games get 5 minutes and quick games 3, both in milliseconds.
 		GameScreen.timeLimitMs = 5*60*1000;
@@ -351,7 +349,7 @@ public final class MainMenuScreen extends DisplayHolder {
 
 	public final void startQuickGame(int level, boolean intro)
 	{
-		Application.suspend();
+		Application.setAppLoading();
 	
 		GameScreen.timeLimitMs = 3*60*1000;
 		gameMode = 0;
@@ -364,11 +362,11 @@ public final class MainMenuScreen extends DisplayHolder {
 	
 	public final void loadResources()
 	{
-		ImageSheet sheet = new ImageSheet("/smallfont.is",true);
+		ImageSet sheet = new ImageSet("/smallfont.is",true);
 		smallFont = new BitmapFont(sheet,"smallfont");
 
-		sheet = new ImageSheet("/mediumfont.is",true);
-		if (sheet.getFrame("mediumfont") != null) {
+		sheet = new ImageSet("/mediumfont.is",true);
+		if (sheet.getImageSequence("mediumfont") != null) {
 			mediumFont = new BitmapFont(sheet,"mediumfont");
 			mediumFont.spacing = 0;
 			mediumFont.lineSpacing = 0;
@@ -382,33 +380,33 @@ public final class MainMenuScreen extends DisplayHolder {
 		titleFont = new BitmapFont(smallFont);
 		titleFont.color = -1;
 		
-		menuTitleImage = ImageResource.load("/menu-title_00.png");
+		menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
 
-		menuSheet = new ImageSheet("/menu.is",true);
+		menuSheet = new ImageSet("/menu.is",true);
 
-		buttonIcons = menuSheet.getFrame("button-icon");
-		stickImage = menuSheet.getFrame("stick");
+		buttonIcons = menuSheet.getImageSequence("button-icon");
+		stickImage = menuSheet.getImageSequence("stick");
 		
-		leftArrowImage = menuSheet.getFrame("left-tri");
-		rightArrowImage = menuSheet.getFrame("right-tri");
+		leftArrowImage = menuSheet.getImageSequence("left-tri");
+		rightArrowImage = menuSheet.getImageSequence("right-tri");
 		
-		chalkImage = menuSheet.getFrame("chalk");
+		chalkImage = menuSheet.getImageSequence("chalk");
 
-		waterBackground = ImageSheet.loadImage("/bg-generic-water.png");
-		skyBackground = ImageSheet.loadImage("/bg-scrolling-sky.png");
-		hillBackground = ImageSheet.loadImage("/bg_1.png");
+		waterBackground = ImageSet.loadImage("/bg-generic-water.png");
+		skyBackground = ImageSet.loadImage("/bg-scrolling-sky.png");
+		hillBackground = ImageSet.loadImage("/bg_1.png");
 
-		confettiImages[0] = menuSheet.getFrame("confetti-1");
-		confettiImages[1] = menuSheet.getFrame("confetti-2");
-		confettiImages[2] = menuSheet.getFrame("confetti-3");
-		confettiImages[3] = menuSheet.getFrame("confetti-4");
+		confettiImages[0] = menuSheet.getImageSequence("confetti-1");
+		confettiImages[1] = menuSheet.getImageSequence("confetti-2");
+		confettiImages[2] = menuSheet.getImageSequence("confetti-3");
+		confettiImages[3] = menuSheet.getImageSequence("confetti-4");
 
-		titleIcon = new ToggleIcon(menuTitleImage,0);
+		titleIcon = new IconImage(menuTitleImage,0);
 
-		statusBar = new Sprite();
+		statusBar = new GuiControl();
 		// The status bar is as tall as the larger of the title font and frame 2 of the button
 		// icons.
-		statusBar.bounds.height = (titleFont.height() > buttonIcons.getHeight(2)) ? titleFont.height() : buttonIcons.getHeight(2);
+		statusBar.clipRect.h = (titleFont.height() > buttonIcons.getHeight(2)) ? titleFont.height() : buttonIcons.getHeight(2);
 
 		menuBar.owner = this;
 		menuBar.setCell(0,1,-1);
@@ -432,7 +430,7 @@ public final class MainMenuScreen extends DisplayHolder {
 		{
 			careerScreen = new GameSequence();
 			careerScreen.bounds.y = 0;
-			careerScreen.bounds.height = (short) (AppCanvas.screenHeight - footerY);
+			careerScreen.bounds.height = (short) (BaseScreen.displayHeight - footerY);
 		}
 		catch (Exception exception1)
 		{
@@ -441,19 +439,19 @@ public final class MainMenuScreen extends DisplayHolder {
 		
 		// There is one level item per localizer category; assignItemLabels expects this array to
 		// be filled first.
-		levelItems = new MenuItem[Localizer.categoryCount];
+		levelItems = new GuiControl[MultiLingual.languages];
 		
-		for (int i = 0; i < Localizer.categoryCount; i++)
-			levelItems[i] = new MenuItem(true);
+		for (int i = 0; i < MultiLingual.languages; i++)
+			levelItems[i] = new GuiControl(true);
 
 		for (int i = 0; i < 3; i++)
-			statsCategoryItems[i] = new MenuItem(true);
+			statsCategoryItems[i] = new GuiControl(true);
 
-		statsText.flags = 257;
-		rankColumn.flags = 257;
-		nameColumn.flags = 257;
-		scoreColumn.flags = 257;
-		extraColumn.flags = 257;
+		statsText.iLayoutFlags = 257;
+		rankColumn.iLayoutFlags = 257;
+		nameColumn.iLayoutFlags = 257;
+		scoreColumn.iLayoutFlags = 257;
+		extraColumn.iLayoutFlags = 257;
 		
 		statsText.layout();
 		statsScreen.setCell(0,1,1);
@@ -472,13 +470,13 @@ public final class MainMenuScreen extends DisplayHolder {
 		// built from them.
 		assignItemLabels();
 
-		mainMenu.add(startItem);
-		mainMenu.add(statsItem);
-		mainMenu.add(optionsItem);
-		mainMenu.add(extrasItem);
-		mainMenu.add(aboutItem);
+		mainMenu.addControl(startItem);
+		mainMenu.addControl(statsItem);
+		mainMenu.addControl(optionsItem);
+		mainMenu.addControl(extrasItem);
+		mainMenu.addControl(aboutItem);
 
-		Application.sleepOneSecond();
+		Application.waitForLogoTimeout();
 		
 		try {
 			String str = ((MIDlet)Application.instance).getAppProperty("Operator-Mode");
@@ -510,7 +508,7 @@ public final class MainMenuScreen extends DisplayHolder {
 					operatorLogo = "gmg.png";
 			
 				if (operatorMode == OPERATOR_INTERSTITIAL) {
-					Application.sleepOneSecond();
+					Application.waitForLogoTimeout();
 					loadImage("/" + operatorLogo);
 				
 					// A logo that fails to load turns off the interstitial image;
@@ -523,8 +521,8 @@ public final class MainMenuScreen extends DisplayHolder {
 					// The link item is added only when both a name and a URL are present;
 					// otherwise operator mode is turned off.
 					if (operatorMenuName != null && operatorUrl != null && operatorMenuName.length() > 0 && operatorUrl.length() > 0) {
-						operatorItem.label = new TextLabel(titleFont,operatorMenuName);
-						mainMenu.add(operatorItem);
+						operatorItem.controlImage = new TextImage(titleFont,operatorMenuName);
+						mainMenu.addControl(operatorItem);
 					} else {
 						operatorMode = OPERATOR_NONE;
 					}
@@ -533,32 +531,32 @@ public final class MainMenuScreen extends DisplayHolder {
 		} catch (Exception ex) {}
 			
 		// Quit is added after the optional operator item so it always stays last.
-		mainMenu.add(quitItem);
+		mainMenu.addControl(quitItem);
 		
-		gameMenu.add(gameHeaderItem);
-		gameMenu.add(continueItem);
-		gameMenu.add(restartItem);
+		gameMenu.addControl(gameHeaderItem);
+		gameMenu.addControl(continueItem);
+		gameMenu.addControl(restartItem);
 
-		statsMenu.add(statsHeaderItem);
+		statsMenu.addControl(statsHeaderItem);
 		for (int i = 0; i < 3; i++)
-			statsMenu.add(statsCategoryItems[i]);
+			statsMenu.addControl(statsCategoryItems[i]);
 
-		settingsMenu.add(settingsHeaderItem);
-		settingsMenu.add(soundToggleItem);
-		settingsMenu.add(vibrateToggleItem);
-		settingsMenu.add(cheatUnlockItem);
-		settingsMenu.add(resetItem);
-		settingsMenu.add(levelTitleItem);
+		settingsMenu.addControl(settingsHeaderItem);
+		settingsMenu.addControl(soundToggleItem);
+		settingsMenu.addControl(vibrateToggleItem);
+		settingsMenu.addControl(cheatUnlockItem);
+		settingsMenu.addControl(resetItem);
+		settingsMenu.addControl(levelTitleItem);
 
-		levelMenu.add(levelHeaderItem);
+		levelMenu.addControl(levelHeaderItem);
 		
-		for (int i = 0; i < Localizer.categoryCount; i++)
-			levelMenu.add(levelItems[i]);
+		for (int i = 0; i < MultiLingual.languages; i++)
+			levelMenu.addControl(levelItems[i]);
 		
-		extrasMenu.add(extrasHeaderItem);
-		extrasMenu.add(helpItem);
-		extrasMenu.add(instructionsItem);
-		extrasMenu.add(creditsItem);
+		extrasMenu.addControl(extrasHeaderItem);
+		extrasMenu.addControl(helpItem);
+		extrasMenu.addControl(instructionsItem);
+		extrasMenu.addControl(creditsItem);
 	}
 
 	/**
@@ -569,73 +567,73 @@ public final class MainMenuScreen extends DisplayHolder {
 	{
 		loadOperatorProperties();
 
-		startItem.label = new TextLabel(smallFont, "" + Localizer.getString(204) + "");
-		statsItem.label = new TextLabel(smallFont, "" + Localizer.getString(203) + "");
-		optionsItem.label = new TextLabel(smallFont, "" + Localizer.getString(201) + "");
-		extrasItem.label = new TextLabel(smallFont, "" + Localizer.getString(200) + "");
-		quitItem.label = new TextLabel(smallFont, "" + Localizer.getString(202) + "");
-		gameHeaderItem.label = new TextLabel(mediumFont, "" + Localizer.getString(172) + "");
-		continueItem.label = new TextLabel(smallFont, "" + Localizer.getString(170) + "");
-		restartItem.label = new TextLabel(smallFont, "" + Localizer.getString(171) + "");
+		startItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(204) + "");
+		statsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(203) + "");
+		optionsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(201) + "");
+		extrasItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(200) + "");
+		quitItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(202) + "");
+		gameHeaderItem.controlImage = new TextImage(mediumFont, "" + MultiLingual.get(172) + "");
+		continueItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(170) + "");
+		restartItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(171) + "");
 		BitmapFont font = smallFont;
-		statsHeaderItem.label = new TextLabel(mediumFont, "" + Localizer.getString(224) + "");
+		statsHeaderItem.controlImage = new TextImage(mediumFont, "" + MultiLingual.get(224) + "");
 		for (int i = 0; i < 3; i++)
-			statsCategoryItems[i].label = new TextLabel(font, getCategoryTitle(i));
+			statsCategoryItems[i].controlImage = new TextImage(font, getCategoryTitle(i));
 
-		for (int i = 0; i < Localizer.categoryCount; i++)
-			levelItems[i].label = new TextLabel(smallFont,Localizer.categoryNames[i]);
+		for (int i = 0; i < MultiLingual.languages; i++)
+			levelItems[i].controlImage = new TextImage(smallFont,MultiLingual.languageLongName[i]);
 			
-		levelHeaderItem.label = new TextLabel(mediumFont,"" + Localizer.getString(209) + "");
-		levelTitleItem.label = new TextLabel(smallFont,"" + Localizer.getString(209) + "");
-		settingsHeaderItem.label = new TextLabel(mediumFont,"" + Localizer.getString(201) + "");
+		levelHeaderItem.controlImage = new TextImage(mediumFont,"" + MultiLingual.get(209) + "");
+		levelTitleItem.controlImage = new TextImage(smallFont,"" + MultiLingual.get(209) + "");
+		settingsHeaderItem.controlImage = new TextImage(mediumFont,"" + MultiLingual.get(201) + "");
 
-		new TextLabel(smallFont," " + Localizer.getString(214) + " ");
-		soundLabel = new TextLabel(smallFont, "" + Localizer.getString(212) + " ");
-		soundToggle = new ToggleIcon(buttonIcons, soundsOn ? 0 : 1);
+		new TextImage(smallFont," " + MultiLingual.get(214) + " ");
+		soundLabel = new TextImage(smallFont, "" + MultiLingual.get(212) + " ");
+		soundToggle = new IconImage(buttonIcons, soundsOn ? 0 : 1);
 
-		CommandBar cbSound = new CommandBar(1);
+		CellLayout cbSound = new CellLayout(1);
 		cbSound.setCell(0,2,-1);
 		cbSound.setCell(0,0,soundLabel,-1,2);
 		cbSound.setCell(0,1,soundToggle,-1,2);
 		cbSound.layout();
 
-		soundToggleItem.label = cbSound;
+		soundToggleItem.controlImage = cbSound;
 
-		vibrateLabel = new TextLabel(smallFont, "" + Localizer.getString(213) + " ");
-		vibrateToggle = new ToggleIcon(buttonIcons, vibrateOn ? 0 : 1);
+		vibrateLabel = new TextImage(smallFont, "" + MultiLingual.get(213) + " ");
+		vibrateToggle = new IconImage(buttonIcons, vibrateOn ? 0 : 1);
 
-		CommandBar cbVibrate = new CommandBar(1);
+		CellLayout cbVibrate = new CellLayout(1);
 		cbVibrate.setCell(0,2,-1);
 		cbVibrate.setCell(0,0,vibrateLabel,-1,2);
 		cbVibrate.setCell(0,1,vibrateToggle,-1,2);
 		cbVibrate.layout();
 
-		vibrateToggleItem.label = cbVibrate;
+		vibrateToggleItem.controlImage = cbVibrate;
 
-		resetItem.label = new TextLabel(smallFont, "" + Localizer.getString(210) + "");
-		cheatUnlockItem.label = new TextLabel(smallFont,"CHEAT: UNLOCK ALL");
-		extrasHeaderItem.label = new TextLabel(mediumFont, "" + Localizer.getString(200) + "");
-		helpItem.label = new TextLabel(smallFont, "" + Localizer.getString(179) + "");
-		aboutItem.label = new TextLabel(smallFont, "" + Localizer.getString(173) + "");
+		resetItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(210) + "");
+		cheatUnlockItem.controlImage = new TextImage(smallFont,"CHEAT: UNLOCK ALL");
+		extrasHeaderItem.controlImage = new TextImage(mediumFont, "" + MultiLingual.get(200) + "");
+		helpItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(179) + "");
+		aboutItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(173) + "");
 
-		helpScreen.textScreen.flags = 1;
-		instructionsScreen.textScreen.flags = 1;
+		helpScreen.textLayout.iLayoutFlags = 1;
+		instructionsScreen.textLayout.iLayoutFlags = 1;
 
-		instructionsItem.label = new TextLabel(smallFont, "" + Localizer.getString(198) + "");
-		creditsItem.label = new TextLabel(smallFont, "" + Localizer.getString(183) + "");
+		instructionsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(198) + "");
+		creditsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(183) + "");
 
-		creditsScreen.flags = 1;
-		aboutScreen.textScreen.flags = 1;
+		creditsScreen.iLayoutFlags = 1;
+		aboutScreen.textLayout.iLayoutFlags = 1;
 	}
 
 	private void buildCreditsText()
 	{
-		Application.suspend();
+		Application.setAppLoading();
 		String diff = "";
 
 		// Blank lines are added at the end so the last credit can scroll clear, one line for each
 		// medium-font height between the title image and the status bar.
-		int m_iEndCreditsSpace = statusBar.bounds.y - menuTitleImage.getHeight(0);
+		int m_iEndCreditsSpace = statusBar.clipRect.y0 - menuTitleImage.getRectHeight(0);
 
 		while (m_iEndCreditsSpace > 0) {
 			m_iEndCreditsSpace -= mediumFont.height();
@@ -643,36 +641,36 @@ public final class MainMenuScreen extends DisplayHolder {
 			diff = diff + "\n";
 		}
 
-		creditsScreen.clear();
+		creditsScreen.clearText();
 		creditsScreen.setText(mediumFont,"\n\n\n\n\n\n\n\n\n\n\n");
 
 		creditsScreen.setText(smallFont,"***\n\n");
-		creditsScreen.setText(mediumFont,"" + Localizer.getString(187) + "");
+		creditsScreen.setText(mediumFont,"" + MultiLingual.get(187) + "");
 		creditsScreen.setText(smallFont,"\n\n***\n\n\n");
 
-		creditsScreen.setText(smallFont,"" + Localizer.getString(185) + "");
+		creditsScreen.setText(smallFont,"" + MultiLingual.get(185) + "");
 		creditsScreen.setText(smallFont,"\n\n\n***\n\n\n");
 
 		if (hasPendingAward)
 		{
-			creditsScreen.setText(smallFont,"" + Localizer.getString(191) + "\n\n");
+			creditsScreen.setText(smallFont,"" + MultiLingual.get(191) + "\n\n");
 		}
 
-		creditsScreen.setText(mediumFont,"" + Localizer.getString(183) + "\n\n\n\n");
+		creditsScreen.setText(mediumFont,"" + MultiLingual.get(183) + "\n\n\n\n");
 		creditsScreen.setText(smallFont,"***\n\n");
 		creditsScreen.setText(mediumFont,"BLUE HARBOR GAMES");
 		creditsScreen.setText(smallFont,"\n\n***\n\n\n");
 
-		creditsScreen.setText(smallFont,"" + Localizer.getString(186) + "\n\n");
+		creditsScreen.setText(smallFont,"" + MultiLingual.get(186) + "\n\n");
 		creditsScreen.setText(mediumFont,"ALEX MORGAN\n" + "JORDAN REED\n\n");
 
-		creditsScreen.setText(smallFont,"" + Localizer.getString(184) + "\n\n");
+		creditsScreen.setText(smallFont,"" + MultiLingual.get(184) + "\n\n");
 		creditsScreen.setText(mediumFont,"SAM TAYLOR\n" + "CHRIS LANE\n\n");
 
-		creditsScreen.setText(smallFont,"" + Localizer.getString(189) + "\n\n");
+		creditsScreen.setText(smallFont,"" + MultiLingual.get(189) + "\n\n");
 		creditsScreen.setText(mediumFont,"PAT QUINN\n\n");
 
-		creditsScreen.setText(smallFont,"\n" + Localizer.getString(190) + "\n\n");
+		creditsScreen.setText(smallFont,"\n" + MultiLingual.get(190) + "\n\n");
 		creditsScreen.setText(mediumFont,"DANA FOX\n" + "ROBIN HALE\n\n");
 
 		creditsScreen.setText(mediumFont, diff);
@@ -683,11 +681,11 @@ public final class MainMenuScreen extends DisplayHolder {
 		switch (category)
 		{
 			case 0:
-				return "" + Localizer.getString(221) + "";
+				return "" + MultiLingual.get(221) + "";
 			case 1:
-				return "" + Localizer.getString(222) + "";
+				return "" + MultiLingual.get(222) + "";
 			case 2:
-				return "" + Localizer.getString(14) + "";
+				return "" + MultiLingual.get(14) + "";
 			default:
 				return "";
 		}
@@ -705,12 +703,12 @@ public final class MainMenuScreen extends DisplayHolder {
 		nameColumn.lineWidth = spacing;
 		rankColumn.lineWidth = spacing;
 
-		rankColumn.clear();
-		nameColumn.clear();
-		scoreColumn.clear();
-		extraColumn.clear();
+		rankColumn.clearText();
+		nameColumn.clearText();
+		scoreColumn.clearText();
+		extraColumn.clearText();
 
-		statsText.clear();
+		statsText.clearText();
 		statsText.setText(mediumFont, getCategoryTitle(category));
 		statsText.layout();
 
@@ -748,10 +746,10 @@ public final class MainMenuScreen extends DisplayHolder {
 
 					// Below 100K the score shows in full with comma groups, for example 45,670;
 					// inner groups are zero-padded to 3 digits.
-					text = "" + (kilo + mega > 0 ? Application.padNumber(units,3,'0') : "" + units);
+					text = "" + (kilo + mega > 0 ? Application.formatNumber(units,3,'0') : "" + units);
 
 					if (kilo + mega > 0)
-						text = "" + (mega > 0 ? Application.padNumber(kilo,3,'0') : "" + kilo) + "," + text;
+						text = "" + (mega > 0 ? Application.formatNumber(kilo,3,'0') : "" + kilo) + "," + text;
 
 					if (mega > 0)
 						text = "" + mega + "," + text;
@@ -764,18 +762,18 @@ public final class MainMenuScreen extends DisplayHolder {
 				int mileage = GameApp.hiscoreTable.getScore(category,i);
 				// The mileage packs whole units in bits 4 and up and the fraction in the low 4
 				// bits: 0x53 reads as 5 and 3.
-				score = score + ("" + (mileage >> 4) + "" + Localizer.getString(130) + " " + (mileage & 0xf) + "" + Localizer.getString(129) + "") + "\n";
+				score = score + ("" + (mileage >> 4) + "" + MultiLingual.get(130) + " " + (mileage & 0xf) + "" + MultiLingual.get(129) + "") + "\n";
 
 				if (category == 1)
 				{
 					switch (ScoreRules.getPlacementCategory(mileage))
 					{
-						case 0: extra = extra + "" + Localizer.getString(220) + "\n"; break;
-						case 1: extra = extra + "" + Localizer.getString(219) + "\n"; break;
-						case 2: extra = extra + "" + Localizer.getString(218) + "\n"; break;
-						case 3: extra = extra + "" + Localizer.getString(217) + "\n"; break;
-						case 4: extra = extra + "" + Localizer.getString(215) + "\n"; break;
-						case 5: extra = extra + "" + Localizer.getString(216) + "\n"; break;
+						case 0: extra = extra + "" + MultiLingual.get(220) + "\n"; break;
+						case 1: extra = extra + "" + MultiLingual.get(219) + "\n"; break;
+						case 2: extra = extra + "" + MultiLingual.get(218) + "\n"; break;
+						case 3: extra = extra + "" + MultiLingual.get(217) + "\n"; break;
+						case 4: extra = extra + "" + MultiLingual.get(215) + "\n"; break;
+						case 5: extra = extra + "" + MultiLingual.get(216) + "\n"; break;
 						default: break;
 					}
 				}
@@ -784,10 +782,10 @@ public final class MainMenuScreen extends DisplayHolder {
 
 		BitmapFont font = smallFont;
 		// Five rank lines are fixed, whatever the number of entries.
-		rankColumn.setText(font,"1\n2\n3\n4\n5");
-		scoreColumn.setText(font,score);
-		nameColumn.setText(font,name);
-		extraColumn.setText(font,extra);
+		rankColumn.formatText(font,"1\n2\n3\n4\n5");
+		scoreColumn.formatText(font,score);
+		nameColumn.formatText(font,name);
+		extraColumn.formatText(font,extra);
 
 		rankColumn.layout();
 		nameColumn.layout();
@@ -798,14 +796,14 @@ public final class MainMenuScreen extends DisplayHolder {
 
 	public final void showTitle()
 	{
-		Application.sleepOneSecond();
-		Application.suspend();
+		Application.waitForLogoTimeout();
+		Application.setAppLoading();
 		Application.resetClock();
 		setState(-1);
 		mode = 4;
-		Screen.imageBuffers = new ImageBuffer[2];
-		titleImage = ImageResource.load("/title.png");
-		titleY = -titleImage.getHeight(0);
+		HitArea.imageBuffers = new HitArea[2];
+		titleImage = ImageSequence.createFromImage("/title.png");
+		titleY = -titleImage.getRectHeight(0);
 	}
 	
 	public final void showMainMenu()
@@ -831,8 +829,8 @@ public final class MainMenuScreen extends DisplayHolder {
 	
 	public static void resetCommandBar()
 	{
-		menuBar.offsets[0] = 0;
-		menuBar.offsets[1] = 2;
+		menuBar.clipRect[0] = 0;
+		menuBar.clipRect[1] = 2;
 		menuBar.layout();
 	}
 	
@@ -841,45 +839,45 @@ public final class MainMenuScreen extends DisplayHolder {
 	 * softkey, bit 2 the left one and bit 4 lets any key skip to the menu. Checks later in this
 	 * method override earlier ones.
 	 */
-	public final void onScreenChanged(Screen screen)
+	public final void onScreenChanged(HitArea screen)
 	{
 		if (screen != GameApp.gameScreen)
 		{
 			menuBar.setCell(2,0,screen,1,0);
 		
-			if (screen instanceof MenuScreen)
+			if (screen instanceof MenuLayout)
 			{
-				MenuScreen menu = (MenuScreen)screen;
+				MenuLayout menu = (MenuLayout)screen;
 				menu.scrollY = menuScrollY;
 			}
 		
 			if (screen == careerScreen)
 			{
 				if (GameSequence.isRoundInProgress()) {
-					menuBar.offsets[0] = 0;
-					menuBar.offsets[1] = 0;
+					menuBar.clipRect[0] = 0;
+					menuBar.clipRect[1] = 0;
 				} else {
-					menuBar.offsets[0] = 0;
-					menuBar.offsets[1] = 2;
+					menuBar.clipRect[0] = 0;
+					menuBar.clipRect[1] = 2;
 				}
 			}
-			else if (screen == statsScreen || screen instanceof TextScreen || screen instanceof ScrollingScreen) {
-				menuBar.offsets[0] = -1;
-				menuBar.offsets[1] = 0;
+			else if (screen == statsScreen || screen instanceof TextLayout || screen instanceof TextScrollLayout) {
+				menuBar.clipRect[0] = -1;
+				menuBar.clipRect[1] = 0;
 			} else {
 				menuBar.setCell(0,0,titleIcon,1,3);
 			
-				menuBar.offsets[0] = -1;
-				menuBar.offsets[1] = 1;
+				menuBar.clipRect[0] = -1;
+				menuBar.clipRect[1] = 1;
 			}
 		
 			menuBar.layout();
 		}
 		
-		if (screen instanceof MenuScreen)
+		if (screen instanceof MenuLayout)
 		{
-			MenuScreen menu = (MenuScreen)screen;
-			menu.selectedIndex = -1;
+			MenuLayout menu = (MenuLayout)screen;
+			menu.iSelected = -1;
 			menu.reset();
 			
 			if (menu == mainMenu)
@@ -888,7 +886,7 @@ public final class MainMenuScreen extends DisplayHolder {
 				mode = 3;
 		}
 		
-		if (screen instanceof ScrollingScreen || screen instanceof TextScreen)
+		if (screen instanceof TextScrollLayout || screen instanceof TextLayout)
 		{
 			if (hasPendingAward)
 				mode = 2;
@@ -902,38 +900,38 @@ public final class MainMenuScreen extends DisplayHolder {
 		}
 		
 		if (screen == aboutScreen) {
-			Application.suspend();
+			Application.setAppLoading();
 			
-			aboutScreen.textScreen.clear();
-			aboutScreen.textScreen.setText(mediumFont,"" + Localizer.getString(178) + "");
+			aboutScreen.textLayout.clearText();
+			aboutScreen.textLayout.setText(mediumFont,"" + MultiLingual.get(178) + "");
 			
-			aboutScreen.textScreen.setText(smallFont,"" + Localizer.getString(174) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-			aboutScreen.textScreen.setText(smallFont,"" + Localizer.getString(176) + "\n\n");
-			aboutScreen.textScreen.setText(smallFont,"" + Localizer.getString(175) + "\n\n");
+			aboutScreen.textLayout.setText(smallFont,"" + MultiLingual.get(174) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+			aboutScreen.textLayout.setText(smallFont,"" + MultiLingual.get(176) + "\n\n");
+			aboutScreen.textLayout.setText(smallFont,"" + MultiLingual.get(175) + "\n\n");
 		}
 		
 		if (screen == helpScreen)
 		{
-			Application.suspend();
-			helpScreen.textScreen.clear();
-			helpScreen.textScreen.setText(mediumFont,"" + Localizer.getString(179) + "" + "\n\n");
+			Application.setAppLoading();
+			helpScreen.textLayout.clearText();
+			helpScreen.textLayout.setText(mediumFont,"" + MultiLingual.get(179) + "" + "\n\n");
 			
-			helpScreen.textScreen.setText(smallFont,"" + Localizer.getString(181) + "" + "\n");
-			helpScreen.textScreen.setText(smallFont,"" + Localizer.getString(180) + "" + "\n");
-			helpScreen.textScreen.setText(smallFont,"" + Localizer.getString(182) + "" + "\n");
+			helpScreen.textLayout.setText(smallFont,"" + MultiLingual.get(181) + "" + "\n");
+			helpScreen.textLayout.setText(smallFont,"" + MultiLingual.get(180) + "" + "\n");
+			helpScreen.textLayout.setText(smallFont,"" + MultiLingual.get(182) + "" + "\n");
 		}
 		
 		if (screen == instructionsScreen)
 		{
-			Application.suspend();
-			instructionsScreen.textScreen.clear();
+			Application.setAppLoading();
+			instructionsScreen.textLayout.clearText();
 			
-			instructionsScreen.textScreen.setText(mediumFont,"\n" + Localizer.getString(198) + "" + "\n");
-			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(196) + "");
-			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(193) + "");
-			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(194) + "");
-			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(195) + "");
-			instructionsScreen.textScreen.setText(smallFont,"" + Localizer.getString(192) + "");
+			instructionsScreen.textLayout.setText(mediumFont,"\n" + MultiLingual.get(198) + "" + "\n");
+			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(196) + "");
+			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(193) + "");
+			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(194) + "");
+			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(195) + "");
+			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(192) + "");
 		}
 		
 		if (screen == creditsScreen)
@@ -962,7 +960,7 @@ public final class MainMenuScreen extends DisplayHolder {
 		}
 
 		// Drops the cached image buffers so the next screen renders fresh.
-		Screen.imageBuffers = new ImageBuffer[2];
+		HitArea.imageBuffers = new HitArea[2];
 	}
 	
 	private void startNewCareer()
@@ -975,18 +973,18 @@ public final class MainMenuScreen extends DisplayHolder {
 		ChaseScreen.attemptsA = 3;
 		ChaseScreen.attemptsB = 3;
 
-		Application.suspend();
+		Application.setAppLoading();
 		GameSequence.reset();
 		GameSequence.running = true;
 		GameApp.saveAll();
-		Application.suspend();
+		Application.setAppLoading();
 		showScreen(careerScreen,false);
 	}
 	
-	public final void onItemSelected(Screen screen, MenuItem item)
+	public final void onItemSelected(HitArea screen, GuiControl item)
 	{
 		// Menu selections are ignored unless modalState is 1.
-		if (modalState != 1 && currentScreen instanceof MenuScreen)
+		if (modalState != 1 && currentScreen instanceof MenuLayout)
 			return;
 		
 		if (item == operatorItem)
@@ -1014,7 +1012,7 @@ public final class MainMenuScreen extends DisplayHolder {
 				gameHeaderItem.hidden = false;
 				continueItem.hidden = false;
 				restartItem.hidden = false;
-				gameMenu.selectedIndex = 0;
+				gameMenu.iSelected = 0;
 				gameMenu.layout();
 				showScreen(gameMenu,true);
 			}
@@ -1025,13 +1023,13 @@ public final class MainMenuScreen extends DisplayHolder {
 			if (item == optionsItem)
 			{
 				resetItem.hidden = false;
-				cheatUnlockItem.hidden = !AppCanvas.cheatsEnabled;
+				cheatUnlockItem.hidden = !BaseScreen.cheatsEnabled;
 				showScreen(settingsMenu,true);
 			}
 			
 			if (item == quitItem)
 			{
-				showDialog("" + Localizer.getString(166) + "", 2, 3, false);
+				showDialog("" + MultiLingual.get(166) + "", 2, 3, false);
 			}
 		}
 		
@@ -1062,12 +1060,12 @@ public final class MainMenuScreen extends DisplayHolder {
 					
 					switch (gameMode)
 					{
-						case 0: modeName = "" + Localizer.getString(206) + ""; break;
-						case 1: modeName = "" + Localizer.getString(208) + ""; break;
+						case 0: modeName = "" + MultiLingual.get(206) + ""; break;
+						case 1: modeName = "" + MultiLingual.get(208) + ""; break;
 						default: modeName = "";
 					}
 					
-					showDialog("" + Localizer.getString(163) + " " + modeName + "?" + "\n\n" + Localizer.getString(164) + " ",8,9,true);
+					showDialog("" + MultiLingual.get(163) + " " + modeName + "?" + "\n\n" + MultiLingual.get(164) + " ",8,9,true);
 				}
 				else
 				{
@@ -1091,14 +1089,14 @@ public final class MainMenuScreen extends DisplayHolder {
 			if (item == soundToggleItem)
 			{
 				soundsOn = !soundsOn;
-				soundToggle.frame = soundsOn ? 0 : 1;
-				SoundPlayer.setEnabled(soundsOn);
+				soundToggle.image = soundsOn ? 0 : 1;
+				SoundBank.enableSound(soundsOn);
 			}
 
 			if (item == vibrateToggleItem)
 			{
 				vibrateOn = !vibrateOn;
-				vibrateToggle.frame = vibrateOn ? 0 : 1;
+				vibrateToggle.image = vibrateOn ? 0 : 1;
 				if (vibrateOn)
 					Application.display.vibrate(100);
 			}
@@ -1109,19 +1107,19 @@ public final class MainMenuScreen extends DisplayHolder {
 			}
 			else if (item == resetItem)
 			{
-				showDialog("" + Localizer.getString(211) + "", 16, 3, false);
+				showDialog("" + MultiLingual.get(211) + "", 16, 3, false);
 			}
 		}
 		
 		if (screen == levelMenu)
 		{
-			for (int i = 0; i < Localizer.categoryCount; i++)
+			for (int i = 0; i < MultiLingual.languages; i++)
 			{
 				if (item == levelItems[i])
 				{
-					Application.suspend();
+					Application.setAppLoading();
 					
-					Localizer.setCategory(i);
+					MultiLingual.setLanguage(i);
 					GameApp.saveLocale();
 
 					assignItemLabels();
@@ -1137,28 +1135,28 @@ public final class MainMenuScreen extends DisplayHolder {
 		}
 	}
 
-	private static void updateMovingSprite(ScrollingScreen scroll)
+	private static void updateMovingSprite(TextScrollLayout scroll)
 	{
-		int scale = AppCanvas.timeScale;
+		int scale = BaseScreen.timeScale;
 		// Text that fits inside the viewport is never scrolled and the scroll bar is left as it
 		// is.
-		if (scroll.textScreen.textBounds.height > scroll.bounds.height)
+		if (scroll.textLayout.textBounds.height > scroll.clipRect.h)
 		{
 			// 16.16 fixed-point scroll step scaled by the frame time
 			int speed = ((0x800000 ^ scale) & 0x8000000) != 0 ? -(int) (-8388608L * scale >> 16) : (int) (8388608L * scale >> 16);
-			int step = ((Application.frameBudget ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameBudget * speed >> 16)
-					: (int) ((long) Application.frameBudget * speed >> 16);
-			if (AppCanvas.isKeyDown(1))
+			int step = ((Application.fp_deltatime ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.fp_deltatime * speed >> 16)
+					: (int) ((long) Application.fp_deltatime * speed >> 16);
+			if (BaseScreen.keysDown(1))
 			{
-				scroll.textScreen.scroll(step);
+				scroll.textLayout.scroll(step);
 			}
-			else if (AppCanvas.isKeyDown(8))
+			else if (BaseScreen.keysDown(8))
 			{
-				scroll.textScreen.scroll(-step);
+				scroll.textLayout.scroll(-step);
 			}
 			// The scroll bar shows the negated text offset, since scrolling down drives the offset
 			// below zero.
-			scroll.scrollBar.setPosition(-scroll.textScreen.offset);
+			scroll.scrollBar.setPosition(-scroll.textLayout.offset);
 		}
 	}
 
@@ -1167,20 +1165,20 @@ public final class MainMenuScreen extends DisplayHolder {
 		if (currentScreen == null)
 		{
 			if (titleImage != null)	{
-				timer = timer + Application.frameTime;
+				timer = timer + Application.lastFrameTime;
 
 				if (timer > 1000)
 					timer = timer - 1000;
 
-				if (AppCanvas.isKeyPressed(1048575))
+				if (BaseScreen.keysPressed(1048575))
 				{
 					showMainMenu();
-					AppCanvas.resetKeys();
-					showDialog("" + Localizer.getString(167) + "",12,13,true);
+					BaseScreen.resetKeys();
+					showDialog("" + MultiLingual.get(167) + "",12,13,true);
 					animate(titleIcon,20,250,500);
 				}
 			} else {
-				showDialog("" + Localizer.getString(167) + "",12,13,true);
+				showDialog("" + MultiLingual.get(167) + "",12,13,true);
 				animate(titleIcon,20,250,500);
 			}
 
@@ -1190,19 +1188,19 @@ public final class MainMenuScreen extends DisplayHolder {
 		
 		if (!transitioning)
 		{
-			timer = timer + Application.frameTime;
+			timer = timer + Application.lastFrameTime;
 			
 			if (timer > 1000)
 				timer = timer - 1000;
 			
-			if ((mode & 4) != 0 && AppCanvas.isKeyPressed(1048575))
+			if ((mode & 4) != 0 && BaseScreen.keysPressed(1048575))
 			{
 				setMenuVisible(true);
 			}
 
-			if (currentScreen instanceof ScrollingScreen)
+			if (currentScreen instanceof TextScrollLayout)
 			{
-				ScrollingScreen scrollScreen = (ScrollingScreen)currentScreen;
+				TextScrollLayout scrollScreen = (TextScrollLayout)currentScreen;
 				updateMovingSprite(scrollScreen);
 			}
 
@@ -1218,19 +1216,19 @@ public final class MainMenuScreen extends DisplayHolder {
 
 			if (currentScreen == creditsScreen)
 			{
-				TextScreen scrollScreen = (TextScreen)currentScreen;
+				TextLayout scrollScreen = (TextLayout)currentScreen;
 
 				// Credits scroll step: 0x200000 is 32.0 in 16.16 fixed point, multiplied by
 				// timeScale; the sign test uses bit 27 instead of bit 31, so it only catches
 				// negatives when operands fall in that range.
-				int i = ((0x200000 ^ AppCanvas.timeScale) & 0x8000000) != 0
-						? -(int) (-2097152L * AppCanvas.timeScale >> 16)
-						: (int) (2097152L * AppCanvas.timeScale >> 16);
+				int i = ((0x200000 ^ BaseScreen.timeScale) & 0x8000000) != 0
+						? -(int) (-2097152L * BaseScreen.timeScale >> 16)
+						: (int) (2097152L * BaseScreen.timeScale >> 16);
 
 				// scroll() returns false once the text can move no further, which ends the credits
 				// and brings the menu back; the negative step moves the text upward.
-				if (!scrollScreen.scroll(-(((Application.frameBudget ^ i) & 0x8000000) != 0 ? -(int) ((long) -Application.frameBudget * i >> 16)
-						: (int) ((long) Application.frameBudget * i >> 16))))
+				if (!scrollScreen.scroll(-(((Application.fp_deltatime ^ i) & 0x8000000) != 0 ? -(int) ((long) -Application.fp_deltatime * i >> 16)
+						: (int) ((long) Application.fp_deltatime * i >> 16))))
 				{
 					if (!creditsDone)
 						creditsDone = true;
@@ -1241,9 +1239,9 @@ public final class MainMenuScreen extends DisplayHolder {
 			
 			super.updateScreen();
 			
-			if (currentScreen != GameApp.gameScreen && currentScreen != careerScreen && currentScreen != matchScreen && soundsOn && !AppCanvas.overlayActive && !Application.paused && SoundPlayer.currentTrack != 0)
+			if (currentScreen != GameApp.gameScreen && currentScreen != careerScreen && currentScreen != matchScreen && soundsOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.currentTrack != 0)
 			{
-				SoundPlayer.play(0,0,true);
+				SoundBank.play(0,0,true);
 			}
 		}
 	}
@@ -1255,21 +1253,21 @@ public final class MainMenuScreen extends DisplayHolder {
 		switch (command)
 		{
 			case 2: {
-				Application.exitApp();
+				Application.quit();
 			} break;
 
 			case 5: {
 			} break;
 
 			case 8: {
-				Application.suspend();
-				Application.collectGarbage();
+				Application.setAppLoading();
+				Application.gc();
 				
 				if (currentScreen != null)
 					currentScreen.exit();
 				
-				Application.collectGarbage();
-				Application.collectGarbage();
+				Application.gc();
+				Application.gc();
 				GameApp.loadAll();
 				
 				// Derived from attemptsB after loading, so it matches the saved attempt count: 2
@@ -1292,14 +1290,14 @@ public final class MainMenuScreen extends DisplayHolder {
 			
 			case 12: {
 				soundsOn = true;
-				Application.suspend();
+				Application.setAppLoading();
 
-				soundToggle.frame = soundsOn ? 0 : 1;
-				SoundPlayer.setEnabled(soundsOn);
+				soundToggle.image = soundsOn ? 0 : 1;
+				SoundBank.enableSound(soundsOn);
 
-				SoundPlayer.play(0,0,true);
+				SoundBank.play(0,0,true);
 
-				SoundPlayer.playTrack(0,SoundPlayer.defaultTrack);
+				SoundBank.playTrack(0,SoundBank.defaultTrack);
 				// Music is chosen first; only after that is the operator interstitial or the main
 				// menu shown.
 				if (!showOperatorPromptIfNeeded())
@@ -1310,8 +1308,8 @@ public final class MainMenuScreen extends DisplayHolder {
 			
 			case 13: {
 				soundsOn = false;
-				soundToggle.frame = soundsOn ? 0 : 1;
-				SoundPlayer.setEnabled(soundsOn);
+				soundToggle.image = soundsOn ? 0 : 1;
+				SoundBank.enableSound(soundsOn);
 				
 				if (!showOperatorPromptIfNeeded())
 				{
@@ -1322,8 +1320,8 @@ public final class MainMenuScreen extends DisplayHolder {
 			case 14: {
 				// The current track is stored before all sound stops, so music can resume after
 				// the platform request.
-				GameApp.savedState = SoundPlayer.currentTrack;
-				SoundPlayer.stopAll();
+				GameApp.savedState = SoundBank.currentTrack;
+				SoundBank.shutdown();
 					
 				try {
 					if (!openPlatformUrl(operatorUrl)) {
@@ -1366,16 +1364,16 @@ public final class MainMenuScreen extends DisplayHolder {
 		{
 			case 0:
 			{
-				if (currentScreen instanceof MenuScreen)
+				if (currentScreen instanceof MenuLayout)
 				{
-					MenuScreen menu = (MenuScreen)currentScreen;
+					MenuLayout menu = (MenuLayout)currentScreen;
 					menu.layout();
 					
 					int lag = 75;
 
-					for (int i = 0; i < menu.items.size(); i++)
+					for (int i = 0; i < menu.controlList.size(); i++)
 					{
-						MenuItem item = (MenuItem)menu.items.elementAt(i);
+						GuiControl item = (GuiControl)menu.controlList.elementAt(i);
 						
 						if (menu == mainMenu)
 							animate(item,18,i * lag,250);
@@ -1385,9 +1383,9 @@ public final class MainMenuScreen extends DisplayHolder {
 					
 					// The delay covers the last item's start (size-1)*lag plus its 250 ms run;
 					// with 6 items that is 250 + 5*75 = 625 ms.
-					setDelay(1,250 + (menu.items.size()-1)*lag);
+					setDelay(1,250 + (menu.controlList.size()-1)*lag);
 				}
-				else if (currentScreen instanceof ScrollingScreen || currentScreen instanceof TextScreen)
+				else if (currentScreen instanceof TextScrollLayout || currentScreen instanceof TextLayout)
 				{
 					animate(currentScreen,24,0,500);
 					setDelay(1,500);
@@ -1398,9 +1396,9 @@ public final class MainMenuScreen extends DisplayHolder {
 
 			case 2:
 			{
-				if (currentScreen instanceof MenuScreen)
+				if (currentScreen instanceof MenuLayout)
 				{
-					MenuScreen menu = (MenuScreen)currentScreen;
+					MenuLayout menu = (MenuLayout)currentScreen;
 					menu.layout();
 
 					int lag = 75;
@@ -1408,17 +1406,17 @@ public final class MainMenuScreen extends DisplayHolder {
 					// j is the larger distance from the selected item to either end of the list,
 					// so the items farthest from the selection start first and the ones next to it
 					// start last.
-					int j = menu.selectedIndex > (menu.items.size() - menu.selectedIndex) ? menu.selectedIndex : (menu.items.size() - menu.selectedIndex);
+					int j = menu.iSelected > (menu.controlList.size() - menu.iSelected) ? menu.iSelected : (menu.controlList.size() - menu.iSelected);
 
-					for (int i = 0; i < menu.items.size(); i++)
+					for (int i = 0; i < menu.controlList.size(); i++)
 					{
-						MenuItem item = (MenuItem)menu.items.elementAt(i);
+						GuiControl item = (GuiControl)menu.controlList.elementAt(i);
 
-						if (menu.selectedIndex != i)
+						if (menu.iSelected != i)
 						{
 							// Absolute distance from the selected item; the selected item is never
 							// animated.
-							int weight = (menu.selectedIndex-i) < 0 ? -(menu.selectedIndex-i) : (menu.selectedIndex-i);
+							int weight = (menu.iSelected-i) < 0 ? -(menu.iSelected-i) : (menu.iSelected-i);
 
 							animate(item,34,(j-weight) * lag,250);
 						}
@@ -1432,24 +1430,24 @@ public final class MainMenuScreen extends DisplayHolder {
 				
 			case 3:
 			{
-				if (currentScreen instanceof MenuScreen)
+				if (currentScreen instanceof MenuLayout)
 				{
-					MenuScreen menu = (MenuScreen)currentScreen;
+					MenuLayout menu = (MenuLayout)currentScreen;
 					menu.layout();
 					
 					int lag = 75;
 					
-					for (int i = 0; i < menu.items.size(); i++)
+					for (int i = 0; i < menu.controlList.size(); i++)
 					{
-						MenuItem item = (MenuItem)menu.items.elementAt(i);
+						GuiControl item = (GuiControl)menu.controlList.elementAt(i);
 						
 						// On exit the items leave in reverse order, the bottom item first.
-						animate(item,33,(menu.items.size()-i-1)*lag,250);
+						animate(item,33,(menu.controlList.size()-i-1)*lag,250);
 					}
 					
-					setDelay(1,250 + (menu.items.size()-1)*lag);
+					setDelay(1,250 + (menu.controlList.size()-1)*lag);
 				}
-				else if (currentScreen instanceof ScrollingScreen || currentScreen instanceof TextScreen)
+				else if (currentScreen instanceof TextScrollLayout || currentScreen instanceof TextLayout)
 				{
 					animate(currentScreen,40,0,500);
 					setDelay(1,500);
@@ -1469,13 +1467,13 @@ public final class MainMenuScreen extends DisplayHolder {
 	{
 		if ((titleIcon == null) || (menuTitleImage == null))
 		{
-			menuTitleImage = ImageResource.load("/menu-title_00.png");
-			titleIcon = new ToggleIcon(menuTitleImage,0);
+			menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
+			titleIcon = new IconImage(menuTitleImage,0);
 		}
 
 		// Water drift range in quarter pixels: bgOffsetX moves one unit per frame and is drawn at
 		// bgOffsetX >> 2, so a 40 px overhang gives a range of 160.
-		int waterOffsetX = ((waterBackground.getWidth() - AppCanvas.screenWidth) << 2);
+		int waterOffsetX = ((waterBackground.getWidth() - BaseScreen.displayWidth) << 2);
 
 		g.drawImage(skyBackground, (bgOffsetX >> 2) + (bgScrollX), 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(skyBackground, ((bgOffsetX >> 2) + (bgScrollX)) + skyBackground.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
@@ -1493,7 +1491,7 @@ public final class MainMenuScreen extends DisplayHolder {
 		int waterY = 0;
 		if (hillBackground != null)
 		{
-			waterY = AppCanvas.scaleToY(14);
+			waterY = BaseScreen.getScaledY(14);
 
 			g.drawImage(hillBackground, (bgOffsetX >> 2), waterY, Graphics.TOP | Graphics.LEFT);
 			waterY = waterY + (hillBackground.getHeight() - 1);
@@ -1503,7 +1501,7 @@ public final class MainMenuScreen extends DisplayHolder {
 
 		g.drawImage(waterBackground, 0, waterY, Graphics.TOP | Graphics.LEFT);
 
-		GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), waterY, 0, FixedMath.parseFixed("1.0"), FixedMath.parseFixed("0.02"), false);
+		GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), waterY, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
 
 		// bgOffsetX swings back and forth between -waterOffsetX and 0, turning at each end.
 		if (bgPhase == 0)
@@ -1536,13 +1534,13 @@ public final class MainMenuScreen extends DisplayHolder {
 			super.paintScreen(g);
 
 			if (titleImage != null)	{
-				int titleX = (AppCanvas.screenWidth >> 1)-(titleImage.getWidth(0) >> 1);
+				int titleX = (BaseScreen.displayWidth >> 1)-(titleImage.getRectWidth(0) >> 1);
 
-				GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), AppCanvas.screenHeight - waterBackground.getHeight(), 0, FixedMath.parseFixed("1.0"), FixedMath.parseFixed("0.02"), false);
+				GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), BaseScreen.displayHeight - waterBackground.getHeight(), 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
 
 				drawBackground(g);
 
-				int titleMiddle = AppCanvas.scaleToY(24);
+				int titleMiddle = BaseScreen.getScaledY(24);
 
 				// The title drops in by titleSpeed each frame, easing off as it nears titleMiddle,
 				// and is clamped to titleMiddle if it overshoots.
@@ -1559,10 +1557,10 @@ public final class MainMenuScreen extends DisplayHolder {
 						titleY = titleMiddle;
 				}
 
-				titleImage.draw(g,0,titleX,titleY);
+				titleImage.drawImage(g,0,titleX,titleY);
 
 			} else {
-				titleImage = ImageResource.load("/title.png");
+				titleImage = ImageSequence.createFromImage("/title.png");
 			}
 			
 			// timer wraps every 1000 ms, so the prompt below blinks: shown for the second half of
@@ -1570,23 +1568,23 @@ public final class MainMenuScreen extends DisplayHolder {
 			if (timer > 500) {
 				short fontHeight = titleFont.height();
 
-				String str = "" + Localizer.getString(225) + "";
-				str = "" + Localizer.getString(124) + "";
+				String str = "" + MultiLingual.get(225) + "";
+				str = "" + MultiLingual.get(124) + "";
 				short fontWidth = titleFont.measure(str);
 				
-				titleFont.drawText(g,str,(AppCanvas.screenWidth - fontWidth)/2,AppCanvas.screenHeight - fontHeight,AppCanvas.textColor);
+				titleFont.drawText(g,str,(BaseScreen.displayWidth - fontWidth)/2,BaseScreen.displayHeight - fontHeight,BaseScreen.textColor);
 			}
 		
 		} else if (currentScreen != GameApp.gameScreen && chalkImage != null) {
 			if (currentScreen != careerScreen && currentScreen != matchScreen)
 				drawBackground(g);
 
-			if ((currentScreen != null && currentScreen instanceof MenuScreen) || currentScreen == aboutScreen || currentScreen == helpScreen || currentScreen == statsScreen || currentScreen == instructionsScreen || currentScreen == creditsScreen)
+			if ((currentScreen != null && currentScreen instanceof MenuLayout) || currentScreen == aboutScreen || currentScreen == helpScreen || currentScreen == statsScreen || currentScreen == instructionsScreen || currentScreen == creditsScreen)
 			{
-				MenuScreen menu = null;
+				MenuLayout menu = null;
 				
-				if (currentScreen instanceof MenuScreen)
-					menu = (MenuScreen)currentScreen;
+				if (currentScreen instanceof MenuLayout)
+					menu = (MenuLayout)currentScreen;
 				
 				if (menu != null)
 				{
@@ -1599,31 +1597,31 @@ public final class MainMenuScreen extends DisplayHolder {
 
 			menuBar.paint(g);
 			
-			short barY = statusBar.bounds.y;
+			short barY = statusBar.clipRect.y0;
 			if (currentScreen == dialogScreen)
 			{
 				if (dialogResult == -1)
 				{
-					drawSoftKey(g,0,"" + Localizer.getString(160) + "",barY,footerY,0,0);
+					drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,footerY,0,0);
 				}
 				else
 				{
-					drawSoftKey(g,0,"" + Localizer.getString(162) + "",barY,footerY,0,0);
-					drawSoftKey(g,1,"" + Localizer.getString(159) + "",barY,footerY,0,1);
+					drawSoftKey(g,0,"" + MultiLingual.get(162) + "",barY,footerY,0,0);
+					drawSoftKey(g,1,"" + MultiLingual.get(159) + "",barY,footerY,0,1);
 				}
 			}
 			else
 			{
 				if ((mode & 1) != 0)
 				{
-					drawSoftKey(g,1,"" + Localizer.getString(155) + "",barY,footerY,0,2);
+					drawSoftKey(g,1,"" + MultiLingual.get(155) + "",barY,footerY,0,2);
 				}
 				if ((mode & 2) != 0)
 				{
 					if (hasPendingAward)
-						drawSoftKey(g,0,"" + Localizer.getString(160) + "",barY,footerY,0,0);
+						drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,footerY,0,0);
 					else
-						drawSoftKey(g,0,"" + Localizer.getString(158) + "",barY,footerY,0,0);
+						drawSoftKey(g,0,"" + MultiLingual.get(158) + "",barY,footerY,0,0);
 				}
 			}
 		}
@@ -1640,18 +1638,18 @@ public final class MainMenuScreen extends DisplayHolder {
 			g.setColor(0);
 			// The band width uses screenHeight; it covers the full width only on screens at least
 			// as tall as they are wide.
-			g.fillRect(0,AppCanvas.screenHeight/2 + 6,AppCanvas.screenHeight,14);
+			g.fillRect(0,BaseScreen.displayHeight/2 + 6,BaseScreen.displayHeight,14);
 
-			titleFont.drawText(g,"CHEATS ENABLED",2,AppCanvas.screenHeight/2 + 6,AppCanvas.textColor);
+			titleFont.drawText(g,"CHEATS ENABLED",2,BaseScreen.displayHeight/2 + 6,BaseScreen.textColor);
 
 			// Counts frames down; the banner shows once per paint until it reaches zero.
 			cheatsTimer--;
 		}
 	}
 	
-	public final void drawChalkCursor(Graphics g, MenuScreen menu)
+	public final void drawChalkCursor(Graphics g, MenuLayout menu)
 	{
-		Vector items = menu.items;
+		Vector items = menu.controlList;
 
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -1660,22 +1658,22 @@ public final class MainMenuScreen extends DisplayHolder {
 		
 		// selectedIndex must be a valid item index when this runs; a -1 set by onScreenChanged
 		// would make elementAt throw here.
-		Sprite s = (Sprite)menu.items.elementAt(menu.selectedIndex);
+		GuiControl s = (GuiControl)menu.controlList.elementAt(menu.iSelected);
 
 		// advance the chalk animation every third of a second (16.16 fixed point)
-		if ((chalkFrame += Application.frameBudget) > 21845)
+		if ((chalkFrame += Application.fp_deltatime) > 21845)
 		{
 			chalkFrame -= 21845;
-			chalkIndex = (chalkIndex + 1) % chalkImage.frameCount;
+			chalkIndex = (chalkIndex + 1) % chalkImage.numFrames;
 		}
 		
-		int x = s.bounds.x - chalkImage.getWidth(0) - AppCanvas.scaleToX(5);
+		int x = s.clipRect.x0 - chalkImage.getRectWidth(0) - BaseScreen.getScaledX(5);
 		
 		// Centres the chalk vertically on the selected item; if the chalk is shorter than the
 		// item, the difference is negative and y moves down.
-		int y = s.bounds.y - (chalkImage.getHeight(0) - s.bounds.height) / 2;
+		int y = s.clipRect.y0 - (chalkImage.getRectHeight(0) - s.clipRect.h) / 2;
 		
-		chalkImage.draw(g,chalkIndex,x,y);
+		chalkImage.drawImage(g,chalkIndex,x,y);
 	}
 	
 	/**
@@ -1719,7 +1717,7 @@ public final class MainMenuScreen extends DisplayHolder {
 			// A stream that ends early throws here; the fields already read keep their new values
 			// and the rest stay as they were.
 			vibrateOn = dis.readBoolean();
-			vibrateToggle.frame = vibrateOn ? 0 : 1;
+			vibrateToggle.image = vibrateOn ? 0 : 1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

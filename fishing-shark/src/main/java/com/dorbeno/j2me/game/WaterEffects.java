@@ -1,11 +1,12 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.display.AppCanvas;
-import com.dorbeno.j2me.lib.display.Gfx;
-import com.dorbeno.j2me.lib.display.Sprite;
-import com.dorbeno.j2me.lib.display.SpriteBank;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +33,7 @@ public final class WaterEffects {
 	private static final int NUM_EFFECTS = 15;
 
 	// Effect sprites, one per effect type
-	private Sprite[] effectImages = new Sprite[NUM_EFFECTS];
+	private ImageSequence[] effectImages = new ImageSequence[NUM_EFFECTS];
 	private String effectNames[] = {
 		"ripple-big",
 		"ripple-small",
@@ -109,12 +110,12 @@ public final class WaterEffects {
 	 * Static and reassigned by each constructor, so pauseEffects and resumeEffects act on the most
 	 * recently loaded bank.
 	 */
-	private static SpriteBank effectBank;
+	private static ImageSet effectBank;
 
 	public WaterEffects()
 	{
 		// Load effects sprite bank
-		effectBank = new SpriteBank("/effects.is", false);
+		effectBank = new ImageSet("/effects.is", false);
 		for (int i = 0; i < NUM_EFFECTS; i++)
 			effectImages[i] = effectBank.loadSprite(effectNames[i]);
 
@@ -203,7 +204,7 @@ public final class WaterEffects {
 			anchorIndex[i] = p_anchorIndex;
 
 			// Randomize starting frame for certain effects
-			Sprite img = effectImages[type];
+			ImageSequence img = effectImages[type];
 			if (img == null) break;
 			switch (type)
 			{
@@ -211,7 +212,7 @@ public final class WaterEffects {
 				case EFFECT_SPLASH_BIG_RIGHT:
 					// Both big-splash types take their start frame from the left sprite's frame
 					// count, so the right sprite needs at least that many frames.
-					frames[i] = GameData.randomRange(0, effectImages[EFFECT_SPLASH_BIG_LEFT].frameCount - 1);
+					frames[i] = GameData.randomRange(0, effectImages[EFFECT_SPLASH_BIG_LEFT].numFrames - 1);
 					break;
 				case EFFECT_FISH_HEAD_SPLASH_BIG:
 				case EFFECT_FISH_HEAD_SPLASH_MID:
@@ -298,7 +299,7 @@ public final class WaterEffects {
 			if (inUse[i] == 0) continue;
 
 			int type = types[i];
-			Sprite img = effectImages[type];
+			ImageSequence img = effectImages[type];
 			if (img != null)
 			{
 				// Position at anchor point
@@ -310,7 +311,7 @@ public final class WaterEffects {
 				}
 
 				// Update timer
-				timers[i] -= Application.frameBudget;
+				timers[i] -= Application.fp_deltatime;
 				timers[i] = (0 > timers[i]) ? 0 : timers[i];
 				
 				// Flag that a new cycle needs to be done here
@@ -325,7 +326,7 @@ public final class WaterEffects {
 					if (playingForward[i])
 					{
                     	frames[i]++;
-                    	if (frames[i] >= img.frameCount)
+                    	if (frames[i] >= img.numFrames)
                         	newCycle = true;
 					}
 					else
@@ -367,7 +368,7 @@ public final class WaterEffects {
 								{
 									// Skip some frames for money shot
 									frames[i] += 2;
-									frames[i] = (frames[i] < img.frameCount - 1) ? frames[i] : img.frameCount - 1;
+									frames[i] = (frames[i] < img.numFrames - 1) ? frames[i] : img.numFrames - 1;
 									playingForward[i] = true;
 								}
 							}
@@ -438,7 +439,7 @@ public final class WaterEffects {
 				continue;
 
 			int type = types[i];
-			Sprite img = effectImages[type];
+			ImageSequence img = effectImages[type];
 			int x = posX[i];
 			int y = posY[i];
 
@@ -451,13 +452,13 @@ public final class WaterEffects {
 				int xa = anchorOffsets[type][0];
 				int ya = anchorOffsets[type][1];
 				if (xa == 0)
-					x -= (img.frameWidth(0) >> 1);
+					x -= (img.getRectWidth(0) >> 1);
 				else if (xa == 2)
-					x -= img.frameWidth(0);
+					x -= img.getRectWidth(0);
 				if (ya == 0)
-					y -= img.frameHeight(0) >> 1;
+					y -= img.getRectHeight(0) >> 1;
 				else if (ya == 2)
-					y -= img.frameHeight(0);
+					y -= img.getRectHeight(0);
 			}
 			// -------------------------------------------------------------------------
 
@@ -476,21 +477,21 @@ public final class WaterEffects {
 				case EFFECT_MONEY_SHOT_SMALL:
 				case EFFECT_MONEY_SHOT_LARGE:
 				case EFFECT_MONEY_SHOT_MED:
-					y -= AppCanvas.scaleToY(4);
+					y -= BaseScreen.getScaledY(4);
 					break;
 
 					case EFFECT_MONEY_SHOT_VLARGE:
-				    	y -= AppCanvas.scaleToY(4);
+				    	y -= BaseScreen.getScaledY(4);
 						break;
 			}
 
 			// -- Finally we're ready to draw ---------------------------------------------
 			if (img != null)
-				img.draw(g, frames[i], x, y);
+				img.drawImage(g, frames[i], x, y);
 		}
 	}
 
-	private int wavePhase = FixedPoint.parse("0.71");
+	private int wavePhase = FixedPoint.stringToFP("0.71");
 
 	// 16.16 fixed-point multiply
 	private static int fixedMul(int a, int b)
@@ -544,11 +545,11 @@ public final class WaterEffects {
 		int wavePhase = this.wavePhase;
 		for (int k = 0; k < h; k++)
 		{
-			int amplitude = FixedPoint.parse("2.0");
+			int amplitude = FixedPoint.stringToFP("2.0");
 			offset = toInt(fixedMul(FixedPoint.wave(wavePhase), amplitude));
 
 			// Clip to a single row so each row can be shifted on its own
-			g.setClip(0, topY + k, AppCanvas.screenWidth, 1);
+			g.setClip(0, topY + k, BaseScreen.displayWidth, 1);
 			// The whole image is drawn shifted by offset but clipped to screen row topY + k. For
 			// example, an offset of 2 shows image row k - 2 on that row.
 			g.drawImage(image, leftX, topY + offset, Graphics.TOP | Graphics.LEFT);
@@ -558,17 +559,17 @@ public final class WaterEffects {
 		}
 
 		// Advance the wave phase
-		this.wavePhase += fixedMul(0x320000, Application.frameBudget);
+		this.wavePhase += fixedMul(0x320000, Application.fp_deltatime);
 		this.wavePhase &= 0x00ffffff;
 
 		// Restore clip
-		g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+		g.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 	}
 
 	public final void drawRipples(Graphics g)
 	{
-		int width = AppCanvas.screenWidth;
-		int height = AppCanvas.screenHeight;
+		int width = BaseScreen.displayWidth;
+		int height = BaseScreen.displayHeight;
 		int cx = width >> 1;
 		int cy = height >> 1;
 
@@ -596,8 +597,8 @@ public final class WaterEffects {
 		// Draw rings in correct order
 		if (ripplePhaseA < ripplePhaseB)
 		{
-			int back = Gfx.blend(ripplePhaseB, colorOut, 0);
-			int front = Gfx.blend(ripplePhaseA, colorIn, back);
+			int back = GfxUtils.lerpColour(ripplePhaseB, colorOut, 0);
+			int front = GfxUtils.lerpColour(ripplePhaseA, colorIn, back);
 
 			// Draw to display
 			g.setColor(back);
@@ -607,8 +608,8 @@ public final class WaterEffects {
 		}
 		else
 		{
-			int back = Gfx.blend(ripplePhaseA, colorIn, 0);
-			int front = Gfx.blend(ripplePhaseB, colorOut, back);
+			int back = GfxUtils.lerpColour(ripplePhaseA, colorIn, 0);
+			int front = GfxUtils.lerpColour(ripplePhaseB, colorOut, back);
 
 			// Draw to display
 			g.setColor(back);
@@ -641,10 +642,10 @@ public final class WaterEffects {
 	
 	private static void resetSparkle(int i)
 	{
-		sparklePos[i][0] = GameData.randomRange(0, toFixed(AppCanvas.screenWidth));
+		sparklePos[i][0] = GameData.randomRange(0, toFixed(BaseScreen.displayWidth));
 		// Sparkles start above the screen, between 16 pixels and one screen height up, and fall 24
 		// to 40 units per frame budget.
-		sparklePos[i][1] = -GameData.randomRange(16 << 16, toFixed(AppCanvas.screenHeight));
+		sparklePos[i][1] = -GameData.randomRange(16 << 16, toFixed(BaseScreen.displayHeight));
 		sparkleVel[i][0] = GameData.randomRange(-(16 << 16), 16 << 16);
 		sparkleVel[i][1] = GameData.randomRange(24 << 16, 40 << 16);
 	}
@@ -656,32 +657,32 @@ public final class WaterEffects {
 		sparkleTime = 0;
 	}
 
-	public static void drawSparkles(Graphics g, Sprite[] sparkImages)
+	public static void drawSparkles(Graphics g, ImageSequence[] sparkImages)
 	{
 		//Draw the sparkles
-		if ((sparkleTime += Application.frameTime) > 500)
+		if ((sparkleTime += Application.lastFrameTime) > 500)
 			sparkleTime = 0;
 		for (int j = 0; j < 30; j++)
 		{
 			// Animate
-			sparklePos[j][0] += fixedMul(sparkleVel[j][0], Application.frameBudget);
-			sparklePos[j][1] += fixedMul(sparkleVel[j][1], Application.frameBudget);
+			sparklePos[j][0] += fixedMul(sparkleVel[j][0], Application.fp_deltatime);
+			sparklePos[j][1] += fixedMul(sparkleVel[j][1], Application.fp_deltatime);
 			// Respawns only when a sparkle leaves more than 8 pixels past the sides or the bottom.
 			// The top is exempt because sparkles start there.
-			if (sparklePos[j][0] < -(8 << 16) || sparklePos[j][0] > toFixed(AppCanvas.screenWidth + 8) || sparklePos[j][1] > toFixed(AppCanvas.screenHeight + 8))
+			if (sparklePos[j][0] < -(8 << 16) || sparklePos[j][0] > toFixed(BaseScreen.displayWidth + 8) || sparklePos[j][1] > toFixed(BaseScreen.displayHeight + 8))
 				resetSparkle(j);
 			// Draw sparkle sprite
-			sparkImages[j & 3].draw(g, sparkleTime > 250 ? 1 : 0, toInt(sparklePos[j][0]), toInt(sparklePos[j][1]));
+			sparkImages[j & 3].drawImage(g, sparkleTime > 250 ? 1 : 0, toInt(sparklePos[j][0]), toInt(sparklePos[j][1]));
 		}
 	}
 
 	public static void pauseEffects()
 	{
-		effectBank.pause();
+		effectBank.unloadImages();
 	}
 
 	public static void resumeEffects()
 	{
-		effectBank.resume();
+		effectBank.reloadImages();
 	}
 }
