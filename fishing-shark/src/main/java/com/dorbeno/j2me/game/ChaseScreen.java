@@ -20,6 +20,7 @@ import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 
 
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

@@ -8,6 +8,7 @@ import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.util.RandomGenerator;
 
 
+
 import java.util.Vector;
 
 final class FishSimulation {
@@ -303,7 +304,7 @@ final class FishSimulation {
                 BaseScreen.prompts[4] = null;
                 buttonGroup = randomRange(0, 2);
                 strength = startStrength[type[targetIndex]] * strengthScale;
-                tensionMax = GameScreen.getBaseTension();
+                tensionMax = GameScreen.getBendRatio();
                 tension = FixedPoint.linearInterpolate(tensionMax, tensionStartMin, tensionStartMax);
                 linePhase = 0;
                 keyTimer = randomRange(keyTimeMin, keyTimeMax);
@@ -416,9 +417,9 @@ final class FishSimulation {
             }
             if (fishState[i] == 1) {
                 int hookStep = Application.fp_deltatime;
-                offset[0] = GameScreen.lurePos[0] - positions[i][0];
-                offset[1] = GameScreen.lurePos[1] - positions[i][1];
-                offset[2] = GameScreen.lurePos[2] - positions[i][2];
+                offset[0] = GameScreen.bodyPos[0] - positions[i][0];
+                offset[1] = GameScreen.bodyPos[1] - positions[i][1];
+                offset[2] = GameScreen.bodyPos[2] - positions[i][2];
                 int dirX = offset[0];
                 int dirY = offset[1];
                 int length;
@@ -436,9 +437,9 @@ final class FishSimulation {
                 }
                 // Mouth distances use drawPos, the mouth point ahead of the body, not the body
                 // position.
-                offset[0] = GameScreen.lurePos[0] - drawPos[i][0];
-                offset[1] = GameScreen.lurePos[1] - drawPos[i][1];
-                offset[2] = GameScreen.lurePos[2] - drawPos[i][2];
+                offset[0] = GameScreen.bodyPos[0] - drawPos[i][0];
+                offset[1] = GameScreen.bodyPos[1] - drawPos[i][1];
+                offset[2] = GameScreen.bodyPos[2] - drawPos[i][2];
                 int mouthX = offset[0];
                 int mouthY = offset[1];
                 int mouthDistance = FixedPoint.sqrt_bits((int) ((long) mouthX * mouthX >> 16) + (int) ((long) mouthY * mouthY >> 16));
@@ -472,11 +473,11 @@ final class FishSimulation {
                         // back by a random retry distance; when hitsLeft is used up the fish
                         // dashes off and can be struck.
                         if (mouthDistance < biteRange) {
-                            GameScreen.toScreen(hookPoint, drawPos[targetIndex]);
+                            GameScreen.projectPoint(hookPoint, drawPos[targetIndex]);
                             int screenX = hookPoint[0];
                             int screenY = hookPoint[1];
                             if (hitsLeft > 0) {
-                                GameScreen.effects.spawn(1, screenX, screenY);
+                                GameScreen.layers.spawn(1, screenX, screenY);
                                 // A new retreat distance from 2 to 5 units is rolled for every
                                 // touch.
                                 reelDistance = randomRange(retryMin, retryMax);
@@ -489,7 +490,7 @@ final class FishSimulation {
                                 hitsLeft--;
                                 break;
                             }
-                            GameScreen.effects.spawn(2, screenX, screenY);
+                            GameScreen.layers.spawn(2, screenX, screenY);
                             // The fish stays hooked for escapeTime (1.25 seconds) of the dash; if
                             // stage 3 is not left first, the timer below frees the fish.
                             stateTimer = escapeTime;
@@ -528,9 +529,9 @@ final class FishSimulation {
                                 : (int) ((long) mouthOffset * FixedPoint.sinLut(angle[i]) >> 16);
                         drawPos[i][0] = positions[i][0] + sideX;
                         drawPos[i][1] = positions[i][1] + sideY;
-                        offset[0] = GameScreen.lurePos[0] - drawPos[i][0];
-                        offset[1] = GameScreen.lurePos[1] - drawPos[i][1];
-                        offset[2] = GameScreen.lurePos[2] - drawPos[i][2];
+                        offset[0] = GameScreen.bodyPos[0] - drawPos[i][0];
+                        offset[1] = GameScreen.bodyPos[1] - drawPos[i][1];
+                        offset[2] = GameScreen.bodyPos[2] - drawPos[i][2];
                         int toLureX = offset[0];
                         int toLureY = offset[1];
                         // stop at the lure once the mouth has passed it
@@ -539,8 +540,8 @@ final class FishSimulation {
                                 : (int) ((long) toLureX * velocity[i][0] >> 16)) + (((toLureY ^ velocity[i][1]) & 0x8000000)
                                 != 0 ? -(int) ((long) -toLureY * velocity[i][1] >> 16)
                                 : (int) ((long) toLureY * velocity[i][1] >> 16)) <= 0) {
-                            drawPos[i][0] = GameScreen.lurePos[0];
-                            drawPos[i][1] = GameScreen.lurePos[1];
+                            drawPos[i][0] = GameScreen.bodyPos[0];
+                            drawPos[i][1] = GameScreen.bodyPos[1];
                             positions[i][0] = drawPos[i][0] - sideX;
                             positions[i][1] = drawPos[i][1] - sideY;
                         }
@@ -580,7 +581,7 @@ final class FishSimulation {
                             setState(13);
                             GameScreen.messageBox.clearText();
                             GameScreen.messageBox.formatText(GameScreen.titleFont, "" + MultiLingual.get(138) + "\n");
-                            GameScreen.messageBox.addLine(GameScreen.bodyFont, "" + MultiLingual.get(135) + "");
+                            GameScreen.messageBox.addLine(GameScreen.textFont, "" + MultiLingual.get(135) + "");
                             GameScreen.messageBox.open();
                         }
                         break;
@@ -740,7 +741,7 @@ final class FishSimulation {
                             setState(13);
                             GameScreen.messageBox.clearText();
                             GameScreen.messageBox.formatText(GameScreen.titleFont, "" + MultiLingual.get(86) + "\n");
-                            GameScreen.messageBox.addLine(GameScreen.bodyFont, "" + MultiLingual.get(134) + "");
+                            GameScreen.messageBox.addLine(GameScreen.textFont, "" + MultiLingual.get(134) + "");
                             GameScreen.messageBox.open();
                             break fight;
                         }
@@ -847,41 +848,41 @@ final class FishSimulation {
                     angle[targetIndex] = randomRange(2097152, 6291456);
                     biteTimer -= step;
                     if (biteTimer <= 0) {
-                        GameScreen.toScreen(hookPoint, positions[targetIndex]);
+                        GameScreen.projectPoint(hookPoint, positions[targetIndex]);
                         int screenX = hookPoint[0];
                         int screenY = hookPoint[1];
                         int depth;
                         // Splash effects depend on how far below the rod the fish is; fish nearer
                         // the surface splash harder.
                         if ((depth = positions[targetIndex][1] - GameScreen.rodPos[1]) <= hitCloseRange) {
-                            GameScreen.effects.splash(type[targetIndex], screenX, screenY);
+                            GameScreen.layers.splash(type[targetIndex], screenX, screenY);
                             boolean bigSplash;
                             if (type[targetIndex] < 2) {
                                 bigSplash = randomBool();
                             } else {
                                 bigSplash = true;
                             }
-                            Effects effects;
+                            WaterEffects effects;
                             int kind;
                             if (bigSplash) {
-                                GameScreen.effects.spawn(3, screenX, screenY);
-                                effects = GameScreen.effects;
+                                GameScreen.layers.spawn(3, screenX, screenY);
+                                effects = GameScreen.layers;
                                 kind = 4;
                             } else {
-                                effects = GameScreen.effects;
+                                effects = GameScreen.layers;
                                 if (randomBool()) {
                                     kind = 3;
                                 } else {
                                     kind = 4;
                                 }
                             }
-                            effects.spawn(kind, screenX, screenY);
+                            effects.spawnEffect(kind, screenX, screenY);
                         } else if (depth <= hitMidRange) {
-                            GameScreen.effects.spawn(randomBool() ? 3 : 4, screenX, screenY);
+                            GameScreen.layers.spawn(randomBool() ? 3 : 4, screenX, screenY);
                         } else if (depth <= hitFarRange) {
-                            GameScreen.effects.spawn(2, screenX, screenY);
+                            GameScreen.layers.spawn(2, screenX, screenY);
                         } else {
-                            GameScreen.effects.spawn(0, screenX, screenY);
+                            GameScreen.layers.spawn(0, screenX, screenY);
                         }
                         // The next splash comes after a random 0.4 to 1.2 seconds.
                         biteTimer = randomRange(biteIntervalMin, biteIntervalMax);
@@ -903,7 +904,7 @@ final class FishSimulation {
         bubbleTimer -= Application.fp_deltatime;
         if (bubbleTimer <= 0) {
             int column = randomRange(0, 15);
-            GameScreen.effects.spawnAmbient(randomRange(12, 14), column);
+            GameScreen.layers.spawnAmbient(randomRange(12, 14), column);
             bubbleTimer = randomRange(3, 8) < 0 ? -(-randomRange(3, 8) << 16) : randomRange(3, 8) << 16;
         }
     }
@@ -1195,9 +1196,9 @@ final class FishSimulation {
             boolean bites;
             if (fishState[i] == 0 && delay[i] <= 0) {
                 // Noticing range shrinks with the stage: 8, then 4, then 2 units.
-                int distance = FixedPoint.sqrt_bits((int) ((long) (GameScreen.lurePos[0] - drawPos[i][0])
-                        * (GameScreen.lurePos[0] - drawPos[i][0]) >> 16)
-                        + (int) ((long) (GameScreen.lurePos[1] - drawPos[i][1]) * (GameScreen.lurePos[1] - drawPos[i][1]) >> 16));
+                int distance = FixedPoint.sqrt_bits((int) ((long) (GameScreen.bodyPos[0] - drawPos[i][0])
+                        * (GameScreen.bodyPos[0] - drawPos[i][0]) >> 16)
+                        + (int) ((long) (GameScreen.bodyPos[1] - drawPos[i][1]) * (GameScreen.bodyPos[1] - drawPos[i][1]) >> 16));
                 if (ChaseScreen.currentStage == 0) {
                     noticeRange = 524288;
                 } else if (ChaseScreen.currentStage == 1) {
@@ -1206,8 +1207,8 @@ final class FishSimulation {
                     noticeRange = 131072;
                 }
                 if (distance < noticeRange) {
-                    int toLureX = GameScreen.lurePos[0] - drawPos[i][0];
-                    int toLureY = GameScreen.lurePos[1] - drawPos[i][1];
+                    int toLureX = GameScreen.bodyPos[0] - drawPos[i][0];
+                    int toLureY = GameScreen.bodyPos[1] - drawPos[i][1];
                     // only fish swimming towards the lure can bite
                     if ((((toLureX ^ velocity[i][0]) & 0x8000000) != 0 ? -(int) ((long) -toLureX * velocity[i][0] >> 16)
                             : (int) ((long) toLureX * velocity[i][0] >> 16)) + (((toLureY ^ velocity[i][1]) & 0x8000000) != 0
@@ -1240,10 +1241,10 @@ final class FishSimulation {
                     hitsLeft = randomRange(0, 3);
                 }
                 targetIndex = i;
-                GameScreen.toScreen(hookPoint, drawPos[i]);
+                GameScreen.projectPoint(hookPoint, drawPos[i]);
                 int screenX = hookPoint[0];
                 int screenY = hookPoint[1];
-                GameScreen.effects.spawn(1, screenX, screenY);
+                GameScreen.layers.spawn(1, screenX, screenY);
                 // At most one fish bites per call; the first match in index order wins.
                 return true;
             }
@@ -1314,7 +1315,7 @@ final class FishSimulation {
         }
         if (targetIndex == index) {
             targetIndex = -1;
-            GameScreen.effects.clear();
+            GameScreen.layers.clear();
         }
     }
 

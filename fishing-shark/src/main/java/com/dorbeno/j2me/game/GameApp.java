@@ -3,7 +3,9 @@ package com.dorbeno.j2me.game;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
+
 
 
 import java.io.ByteArrayInputStream;
@@ -144,7 +146,7 @@ public class GameApp extends Application
         // This builds a fresh table of 3 categories and 5 entries each from hiscoreNames and
         // hiscoreValues, then replaces the stored table with it. Any saved scores are lost.
         hiscoreTable = new HiscoreTable(3);
-        hiscoreTable.setDefaults(3, hiscoreNames, hiscoreValues);
+        hiscoreTable.reset(3, hiscoreNames, hiscoreValues);
         deleteStore("hiscore");
         try
         {
@@ -200,7 +202,7 @@ public class GameApp extends Application
         } else
         {
             hiscoreTable = new HiscoreTable(3);
-            hiscoreTable.setDefaults(3, hiscoreNames, hiscoreValues);
+            hiscoreTable.reset(3, hiscoreNames, hiscoreValues);
         }
         try
         {
@@ -287,7 +289,7 @@ public class GameApp extends Application
         boolean restart = true;
         if(savedState == 1 || savedState == 2 || savedState == 4)
             restart = false;
-        if(Screen.current == gameScreen)
+        if(ScreenStack.currentContainer == gameScreen)
             GameScreen.onResume();
         else
         if(savedState != -1)

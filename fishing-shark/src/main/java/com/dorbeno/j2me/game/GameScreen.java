@@ -16,9 +16,11 @@ import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.gfx.Software3D;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 import com.dorbeno.j2me.lib.sys.VecMath;
+
 
 import javax.microedition.lcdui.Graphics;
 
@@ -926,8 +928,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.layout();
         backButton.controlImage = new TextImage(ScreenStack.font, (new StringBuffer()).append("").append(MultiLingual.get(200)).append("").toString());
         // These items reuse the option labels from GameOptions rather than building their own.
-        overlayView.controlImage = MainMenuScreen.firstOption.label;
-        cameraTarget.controlImage = MainMenuScreen.secondOption.label;
+        overlayView.controlImage = MainMenuScreen.soundToggleItem.label;
+        cameraTarget.controlImage = MainMenuScreen.vibrateToggleItem.label;
         pauseMenu.layout();
         activeFish.clearText();
         activeFish.formatText(_font, (new StringBuffer()).append("").append(MultiLingual.get(165)).append("").toString());
@@ -1011,7 +1013,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
     }
 
-    public final void showMenu(Screen screen, boolean flag)
+    public final void showMenu(ScreenLayout screen, boolean flag)
     {
         // currentFish is assigned before layout, and selection always restarts at the first item.
         layoutMenu(currentFish = (MenuLayout)screen);
@@ -1021,16 +1023,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public final void startMenu()
     {
-        SoftKeys.setMode(1);
+        SoundBank.setMode(1);
         // The help item is visible only while MediaManager.locked is set.
-        helpView.hidden = !MediaManager.locked;
+        helpView.hidden = !SoundBank.locked;
         layoutMenu(cursor);
         showMenu(cursor, true);
         paused = false;
         gameMode = 1;
     }
 
-    public final void onButtonClicked(Screen scene, GuiControl button)
+    public final void onButtonClicked(ScreenLayout scene, GuiControl button)
     {
         if(scene == cursor)
         {
@@ -1046,7 +1048,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // playMode 1 adds six fish of kind 0 and three of kind 1. playMode 0 adds six of kind
             // 0 and one of kind 1 and seeds the counter. Any other mode adds nothing.
             if(button == helpView)
-                if(MainMenuScreen.playMode == 1)
+                if(MainMenuScreen.gameMode == 1)
                 {
                     // Each fish gets a random value between 0x30 and 0xa0 (48 and 160).
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
@@ -1061,7 +1063,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     elapsedMillis = 0;
                     gameMode = 0;
                 } else
-                if(MainMenuScreen.playMode == 0)
+                if(MainMenuScreen.gameMode == 0)
                 {
                     elapsedMillis = 0;
                     FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
@@ -1080,10 +1082,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if(scene == pauseMenu)
         {
             if(button == overlayView)
-                MainMenuScreen.optionStore.set(MainMenuScreen.selectedOption, MainMenuScreen.firstOption);
+                MainMenuScreen.instance.set(MainMenuScreen.settingsMenu, MainMenuScreen.soundToggleItem);
             if(button == cameraTarget)
-                MainMenuScreen.optionStore.set(MainMenuScreen.selectedOption, MainMenuScreen.secondOption);
-            MediaManager.stopAll();
+                MainMenuScreen.instance.set(MainMenuScreen.settingsMenu, MainMenuScreen.vibrateToggleItem);
+            SoundBank.shutdown();
         }
     }
 
@@ -1092,7 +1094,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // Media is stopped whenever this screen is current, before the event is looked at, so even
         // the ignored events 2, 3 and 5 stop playback.
         if(ScreenStack.currentScreen == this)
-            MediaManager.stopAll();
+            SoundBank.shutdown();
         switch(event)
         {
         case 2:
@@ -1103,7 +1105,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 6: // '\006'
             aimX = currentCameraDistance;
             // Vibrates for 500 ms, but only when the vibration option is on.
-            if(MainMenuScreen.vibration)
+            if(MainMenuScreen.vibrateOn)
                 Application.display.vibrate(500);
             dragging = true;
             gameState.moveTo(bodyPos, 0, true);
@@ -1123,7 +1125,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             resetTimers();
             messageBox.clearText();
             confirmed = false;
-            if(MainMenuScreen.playMode == 0)
+            if(MainMenuScreen.gameMode == 0)
             {
                 if(isBeaten())
                 {
@@ -1140,7 +1142,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(7)).append("\n").toString());
                 }
             } else
-            if(MainMenuScreen.playMode == 1)
+            if(MainMenuScreen.gameMode == 1)
             {
                 messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(100)).append("\n\n").toString());
                 updateCurrentName();
@@ -1170,12 +1172,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             computeHitbox(hitboxX, bodyPos);
             int px = hitboxX[0];
             int py = hitboxX[1];
-            int fk = gameState.fishKinds[gameState.currentIndex];
-            layers.begin();
-            layers.spawn(2, px, py);
-            layers.spawn(3, px, py);
-            layers.spawn(4, px, py);
-            layers.spawnKind(fk, px, py);
+            int fk = gameState.type[gameState.targetIndex];
+            layers.clearAll();
+            layers.spawnEffect(2, px, py);
+            layers.spawnEffect(3, px, py);
+            layers.spawnEffect(4, px, py);
+            layers.spawnFishHeadSplash(fk, px, py);
             // All values are 16.16 fixed point. For example, 0x50000 is 5.0, 0x120000 is 18.0,
             // -196608 is -3.0 and 0x28000 is 2.5. A kind outside 0 to 5 keeps the values left over
             // from the previous event.
@@ -1237,7 +1239,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 1: // '\001'
-            MediaManager.stopAll();
+            SoundBank.shutdown();
             resetState();
             messageBox.clearText();
             // Alignment 1 is set for this layout and put back to 3 afterwards, so later text in
@@ -1268,7 +1270,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 else
                     messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(135)).append("").toString());
                 // The fish is removed only for event 12, and only after its text has been built.
-                gameState.removeFish(gameState.currentIndex);
+                gameState.removeFish(gameState.targetIndex);
             }
             break;
 
@@ -1315,7 +1317,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public static void clearMessages()
     {
-        SoftKeys.setMode(0);
+        SoundBank.setMode(0);
     }
 
     public static void resetAll()
@@ -1351,7 +1353,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         fadeAlpha = 0;
         // Catch counts are cleared only in playMode 1. The loop uses the length of row 0, so row 1
         // must be at least as long.
-        if(MainMenuScreen.playMode == 1)
+        if(MainMenuScreen.gameMode == 1)
         {
             FishSimulation.opponentScore = 0;
             FishSimulation.playerScore = 0;
@@ -1383,7 +1385,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hintTicks = 0;
         hintCount = 0;
         scrollTarget = 0;
-        scrollY = MediaManager.defaultLimit;
+        scrollY = SoundBank.defaultLimit;
         // A fresh array is built from the first three defaults, so changes made during a round
         // never reach defaultLevels.
         flyerPos = (new int[] {
@@ -1406,9 +1408,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     int playing;
     // While track 4 plays in state 8, music is left alone. Tracks 8-10 are stopped only while
     // catchStage is negative, and level music replaces them only in state 7.
-    if ((playing = Music.currentTrack) != 4 || gameState.state != 8) {
+    if ((playing = SoundBank.currentTrack) != 4 || gameState.state != 8) {
       if ((playing == 8 || playing == 9 || playing == 10) && comboCount < 0) {
-        Music.stop(0);
+        SoundBank.stop(0);
       }
       if (playing != 8 && playing != 9 && playing != 10 || gameState.state == 7) {
         if (gameMode == 0) {
@@ -1438,36 +1440,36 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 wanted = 14;
               }
               if (playing != wanted) {
-                Music.play(0, wanted, true);
+                SoundBank.play(0, wanted, true);
               }
               break;
             }
             case 6:
             case 7:
             case 9:
-              if (gameState.hookedFish >= 0 && playing != 3) {
-                Music.play(0, 3, true);
+              if (gameState.targetIndex >= 0 && playing != 3) {
+                SoundBank.play(0, 3, true);
               }
               break;
             case 8:
-              if (gameState.hookedFish >= 0) {
+              if (gameState.targetIndex >= 0) {
                 // During state 8 the boss fish gets track 3, and any other fish gets track 12.
-                if (gameState.hookedFish == FishSimulation.bossFish) {
+                if (gameState.targetIndex == FishSimulation.bossFish) {
                   fishTrack = 3;
                 }
                 if (playing != fishTrack) {
-                  Music.play(0, fishTrack, true);
+                  SoundBank.play(0, fishTrack, true);
                 }
               }
               break;
             case 10:
-              Music.stop(0);
+              SoundBank.stop(0);
               break;
             default:
               break;
           }
         } else {
-          Music.stop(0);
+          SoundBank.stop(0);
         }
       }
     }
@@ -1475,7 +1477,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     debugMenu: {
       if (debugMode) {
         if (gameState.state == 1 && gameMode == 0) {
-          if (Input.pressed(32768) && MainMenuScreen.gameType != 0) {
+          if (BaseScreen.keysPressed(32768) && MainMenuScreen.gameMode != 0) {
             gameMode = 2;
             frameCounter = 0;
             lastInput = 0;
@@ -1483,7 +1485,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break debugMenu;
           }
         }
-        if (Input.pressed(65536) && isPlaying()) {
+        if (BaseScreen.keysPressed(65536) && isPlaying()) {
           if (gameMode == 0) {
             this.startMenu();
             break debugMenu;
@@ -1498,32 +1500,32 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         if (gameMode == 1) {
           if (this.paused) {
-            if (Input.pressed(32768)) {
+            if (BaseScreen.keysPressed(32768)) {
               resetGame(false);
-            } else if (Input.pressed(65536)) {
+            } else if (BaseScreen.keysPressed(65536)) {
               gameMode = 0;
               this.paused = false;
             }
           } else {
             currentFish.process();
-            Input.clear();
+            BaseScreen.resetKeys();
           }
         } else if (gameMode == 2) {
           // The status list only reacts after the debounce in lastInput. The selection is clamped
           // to the frames of gameIconImage.
           if (lastInput >= 16384) {
-            if (Input.pressed(1)) {
+            if (BaseScreen.keysPressed(1)) {
               frameCounter = GameScreen.barSprite.numFrames - 1 < frameCounter + 1
                   ? GameScreen.barSprite.numFrames - 1 : frameCounter + 1;
               showStatusMessage();
-            } else if (Input.pressed(8)) {
+            } else if (BaseScreen.keysPressed(8)) {
               frameCounter = 0 > frameCounter - 1 ? 0 : frameCounter - 1;
               showStatusMessage();
             } else {
-              if (!Input.pressed(16) && !Input.pressed(32768)) {
+              if (!BaseScreen.keysPressed(16) && !BaseScreen.keysPressed(32768)) {
                 break debugMenu;
               }
-              Input.clear();
+              BaseScreen.resetKeys();
               switch (frameCounter) {
                 case 0:
                   gameMode = 0;
@@ -1546,7 +1548,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
           }
         } else if (gameMode == 4) {
-          if (Input.pressed(65536)) {
+          if (BaseScreen.keysPressed(65536)) {
             gameMode = 2;
           }
         }
@@ -1590,14 +1592,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // frame delta in 16.16 fixed point
     int delta = Application.fp_deltatime;
-    if (FishSimulation.pauseLevel == 0) {
-      if (Input.pressed(4096) && Input.shortcutsEnabled) {
+    if (FishSimulation.transitionMode == 0) {
+      if (BaseScreen.keysPressed(4096) && BaseScreen.shortcutsEnabled) {
         elapsedMillis = 0;
         animStep = -1;
         gameState.forceState(10);
       }
       if (!debugMode) {
-        if (Input.pressed(16)) {
+        if (BaseScreen.keysPressed(16)) {
           int end;
           // Trims trailing spaces but always keeps the first character. "AB  " becomes "AB", and
           // an all-space buffer leaves one space. An empty buffer gives "".
@@ -1606,7 +1608,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           debugMode = true;
           backdrop = null;
         }
-        if (Input.pressed(1)) {
+        if (BaseScreen.keysPressed(1)) {
           char current;
           char next;
           // Up cycles space, then A through Z, then back to space. Any character from space to '@'
@@ -1623,7 +1625,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           nameBuffer = String.valueOf(chars);
           playerName = "" + nameBuffer;
         }
-        if (Input.pressed(8)) {
+        if (BaseScreen.keysPressed(8)) {
           char current;
           // Down cycles space to Z, then Z down to A, then back to space. Characters below space
           // are left unchanged.
@@ -1637,13 +1639,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           nameBuffer = String.valueOf(chars);
           playerName = "" + nameBuffer;
         }
-        if (Input.pressed(2) && chunkIndex > 0) {
+        if (BaseScreen.keysPressed(2) && chunkIndex > 0) {
           chunkIndex--;
         }
-        if (Input.pressed(4) && chunkIndex < nameBuffer.length() - 1) {
+        if (BaseScreen.keysPressed(4) && chunkIndex < nameBuffer.length() - 1) {
           chunkIndex++;
         }
-        Input.clear();
+        BaseScreen.resetKeys();
       } else {
         if (gameState.state != 0 && gameState.state != 11 && gameState.state != 10 && gameState.state != 8
             && hint != null) {
@@ -1659,8 +1661,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         switch (gameState.state) {
           case 0:
-            if (Input.held(16)) {
-              if (MainMenuScreen.gameType == 0) {
+            if (BaseScreen.keysDown(16)) {
+              if (MainMenuScreen.gameMode == 0) {
                 gameState.setState(11);
               } else {
                 gameState.setState(1);
@@ -1672,7 +1674,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           case 1:
             updateCamera();
             anchorPos[0] = anchor[0];
-            if (Input.held(8)) {
+            if (BaseScreen.keysDown(8)) {
               // The first held frame restarts the charge and aimX. hasBackground marks that a
               // charge exists, so that a release starts the cast.
               if (!hasBackground) {
@@ -1693,7 +1695,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   : (int) ((long) minDistance * delta >> 16));
               break;
             }
-            if (Input.released(8) && hasBackground) {
+            if (BaseScreen.keysReleased(8) && hasBackground) {
               gameState.setState(2);
             }
             break;
@@ -1766,8 +1768,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // On landing, the splash is spawned at the projected point before height and
             // velocities are zeroed.
             if (bodyPos[2] <= 0) {
-              projectToScreen(hitboxX, bodyPos);
-              layers.spawn(0, hitboxX[0], hitboxX[1]);
+              projectPoint(hitboxX, bodyPos);
+              layers.spawnEffect(0, hitboxX[0], hitboxX[1]);
               bodyPos[2] = 0;
               velocity[0] = 0;
               velocity[1] = 0;
@@ -1781,21 +1783,21 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             updateCamera();
             int speed = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                 : (int) ((long) getHandleAngle() * delta >> 16);
-            if (gameState.hookedFish == -1) {
-              if (Input.held(16)) {
+            if (gameState.targetIndex == -1) {
+              if (BaseScreen.keysDown(16)) {
                 velocity[1] = -speed;
               }
               boolean moved = false;
-              if (Input.pressed(2)) {
+              if (BaseScreen.keysPressed(2)) {
                 velocity[0] = -speed;
                 moved = true;
-              } else if (Input.pressed(4)) {
+              } else if (BaseScreen.keysPressed(4)) {
                 velocity[0] = speed;
                 moved = true;
               }
               // Every second press of any direction calls updateRecruitment. In state 6 the
               // threshold is random in [0, 2].
-              if (Input.pressed(2) || Input.pressed(4) || Input.pressed(8) || Input.pressed(16)) {
+              if (BaseScreen.keysPressed(2) || BaseScreen.keysPressed(4) || BaseScreen.keysPressed(8) || BaseScreen.keysPressed(16)) {
                 if (hintCount > 0) {
                   updateRecruitment();
                   hintCount = 0;
@@ -1809,20 +1811,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // time later than now restarts the throttle if the clock moved back.
                 if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
                   startTimeMillis = now;
-                  projectToScreen(collisionFlags, bodyPos);
-                  layers.spawn(1, collisionFlags[0], collisionFlags[1]);
+                  projectPoint(collisionFlags, bodyPos);
+                  layers.spawnEffect(1, collisionFlags[0], collisionFlags[1]);
                 }
               }
-            } else if (Input.pressed(8)) {
-              projectToScreen(collisionFlags, bodyPos);
-              layers.spawn(2, collisionFlags[0], collisionFlags[1]);
+            } else if (BaseScreen.keysPressed(8)) {
+              projectPoint(collisionFlags, bodyPos);
+              layers.spawnEffect(2, collisionFlags[0], collisionFlags[1]);
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
-              if (gameState.canReel()) {
+              if (gameState.isFishing()) {
                 gameState.placeAt(bodyPos, 0, true);
                 gameState.setState(6);
               } else {
-                gameState.release(gameState.hookedFish);
+                gameState.release(gameState.targetIndex);
                 gameState.placeAt(bodyPos, 0, true);
                 gameState.setState(13);
                 messageBox.clearText();
@@ -1831,7 +1833,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 messageBox.layout();
               }
             }
-            if (!Input.pressed(2) && !Input.pressed(4)) {
+            if (!BaseScreen.keysPressed(2) && !BaseScreen.keysPressed(4)) {
               updateCountdown();
             }
             // In this state velocities are added per frame without delta scaling. They are then
@@ -1855,8 +1857,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // Once the body rises above the anchor line, the cast ends: any hooked fish is
             // released and state 9 shows an empty message.
             if (bodyPos[1] < anchor[1]) {
-              if (gameState.hookedFish != -1) {
-                gameState.release(gameState.hookedFish);
+              if (gameState.targetIndex != -1) {
+                gameState.release(gameState.targetIndex);
               }
               gameState.setState(9);
               messageBox.clearText();
@@ -1865,9 +1867,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           }
           case 6: {
-            bodyPos[0] = FishSimulation.positions[gameState.hookedFish][0];
-            bodyPos[1] = FishSimulation.positions[gameState.hookedFish][1];
-            if (Input.held(16)) {
+            bodyPos[0] = FishSimulation.positions[gameState.targetIndex][0];
+            bodyPos[1] = FishSimulation.positions[gameState.targetIndex][1];
+            if (BaseScreen.keysDown(16)) {
               int pull = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                   : (int) ((long) getHandleAngle() * delta >> 16);
               // Reel amount is pull times (1.0 - tension). A tension of 0x4000 leaves 75% of the
@@ -1888,10 +1890,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               }
               dragging = true;
             }
-            if (Input.held(8)) {
+            if (BaseScreen.keysDown(8)) {
               dragging = false;
             }
-            if (Input.held(2)) {
+            if (BaseScreen.keysDown(2)) {
               // Left and right set the sideways velocity and move the anchor by accel per unit
               // delta. The anchor is clamped to plus or minus friction.
               velocity[0] = ((-getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) getHandleAngle() * delta >> 16)
@@ -1902,7 +1904,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 anchorPos[0] = -friction;
               }
               dragging = true;
-            } else if (Input.held(4)) {
+            } else if (BaseScreen.keysDown(4)) {
               velocity[0] = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                   : (int) ((long) getHandleAngle() * delta >> 16);
               anchorPos[0] += ((accel ^ delta) & 0x8000000) != 0 ? -(int) ((long) -accel * delta >> 16)
@@ -1912,7 +1914,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               }
               dragging = true;
             }
-            if (Input.pressed(2) || Input.pressed(4) || Input.pressed(8) || Input.pressed(16)) {
+            if (BaseScreen.keysPressed(2) || BaseScreen.keysPressed(4) || BaseScreen.keysPressed(8) || BaseScreen.keysPressed(16)) {
               if (hintCount > FishSimulation.random(0, 2)) {
                 updateRecruitment();
                 hintCount = 0;
@@ -1920,19 +1922,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 hintCount++;
               }
             }
-            if (!Input.pressed(2) && !Input.pressed(4)) {
+            if (!BaseScreen.keysPressed(2) && !BaseScreen.keysPressed(4)) {
               updateCountdown();
             }
             bodyPos[0] = bodyPos[0] + velocity[0];
             bodyPos[1] = bodyPos[1] + velocity[1];
             bodyPos[2] = bodyPos[2] + velocity[2];
-            projectToScreen(hitboxX, bodyPos);
+            projectPoint(hitboxX, bodyPos);
             if (!gameState.isFighting()) {
-              if (Input.held(8)) {
+              if (BaseScreen.keysDown(8)) {
                 decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
                     ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
                     : (int) ((long) drift * Application.fp_deltatime >> 16));
-              } else if (Input.held(1)) {
+              } else if (BaseScreen.keysDown(1)) {
                 increaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
                     ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
                     : (int) ((long) drift * Application.fp_deltatime >> 16));
@@ -1954,7 +1956,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if (gameState.isFighting()) {
               // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
               // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
-              switch (gameState.sizes[gameState.hookedFish]) {
+              switch (gameState.sizes[gameState.targetIndex]) {
                 case 0:
                 case 1:
                   aimY = FishSimulation.random(262144, 327680);
@@ -2027,20 +2029,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // Track 4 is started non-looping here. The music block above leaves it alone while
               // the state is 8.
               if (aimY == endAngle && bodyPos[2] == endHeight) {
-                if (MainMenuScreen.gameType == 0) {
+                if (MainMenuScreen.gameMode == 0) {
                   FishSimulation.recordCatch();
                 }
-                Music.play(0, 4, false);
+                SoundBank.play(0, 4, false);
                 gameState.setState(8);
               }
             }
             break;
           }
           case 8: {
-            if (gameState.hookedFish == FishSimulation.bossFish) {
-              gameState.fishPositions[gameState.hookedFish][0] = bodyPos[0];
-              gameState.fishPositions[gameState.hookedFish][1] = bodyPos[1];
-              gameState.fishPositions[gameState.hookedFish][2] = bodyPos[2];
+            if (gameState.targetIndex == FishSimulation.bossFish) {
+              gameState.positions[gameState.targetIndex][0] = bodyPos[0];
+              gameState.positions[gameState.targetIndex][1] = bodyPos[1];
+              gameState.positions[gameState.targetIndex][2] = bodyPos[2];
               // The boss escape window is counted in frames, not milliseconds: 360 frames. Each
               // left/right press adds 2 to barFill. Filling the bar to barWidth releases the boss
               // and clears bossFish.
@@ -2051,7 +2053,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 break;
               }
               fullCircle--;
-              if (!Input.pressed(2) && !Input.pressed(4)) {
+              if (!BaseScreen.keysPressed(2) && !BaseScreen.keysPressed(4)) {
                 if (barFill > 0) {}
                 break;
               }
@@ -2059,7 +2061,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 barFill += 2;
                 break;
               }
-              gameState.release(gameState.hookedFish);
+              gameState.release(gameState.targetIndex);
               FishSimulation.bossFish = -1;
               gameState.placeAt(bodyPos, 0, true);
               barFill = 0;
@@ -2067,13 +2069,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               gameState.setState(1);
               break;
             }
-            gameState.fishPositions[gameState.hookedFish][0] = bodyPos[0];
-            gameState.fishPositions[gameState.hookedFish][1] = bodyPos[1];
-            gameState.fishPositions[gameState.hookedFish][2] = bodyPos[2];
+            gameState.positions[gameState.targetIndex][0] = bodyPos[0];
+            gameState.positions[gameState.targetIndex][1] = bodyPos[1];
+            gameState.positions[gameState.targetIndex][2] = bodyPos[2];
             // actionTimer counts frames. Button 16 continues only after it reaches zero.
             actionTimer--;
-            if (Input.held(16) && actionTimer <= 0) {
-              if (MainMenuScreen.gameType == 0 && isRoundOver()) {
+            if (BaseScreen.keysDown(16) && actionTimer <= 0) {
+              if (MainMenuScreen.gameMode == 0 && isRoundOver()) {
                 gameState.forceState(10);
               } else {
                 gameState.setState(1);
@@ -2083,17 +2085,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           }
           case 9:
-            if (Input.held(16)) {
+            if (BaseScreen.keysDown(16)) {
               gameState.setState(1);
             }
             break;
           case 10:
             animStep = -1;
-            if (Input.pressed(16)) {
+            if (BaseScreen.keysPressed(16)) {
               // When the CPU score is at least the player's, the first press only sets bossActive
               // and the second press restarts. At the final level, the second press ends the
               // session and changes to screen 1.
-              if (MainMenuScreen.gameType == 1) {
+              if (MainMenuScreen.gameMode == 1) {
                 if (FishSimulation.cpuScore >= FishSimulation.playerScore) {
                   if (!bossActive) {
                     bossActive = true;
@@ -2140,23 +2142,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
             break;
           case 11:
-            if (Input.held(16)) {
+            if (BaseScreen.keysDown(16)) {
               gameState.forceState(1);
             }
             break;
           case 12:
-            if (Input.held(16)) {
+            if (BaseScreen.keysDown(16)) {
               gameState.setState(1);
             }
             updateCountdown();
           // Case 12 has no break and continues into case 15.
           case 15:
-            if (Input.held(16)) {
+            if (BaseScreen.keysDown(16)) {
               gameState.setState(1);
             }
             break;
           case 13:
-            if (Input.pressed(16)) {
+            if (BaseScreen.keysPressed(16)) {
               gameState.setState(5);
             }
             updateCountdown();
@@ -2165,7 +2167,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
         }
 
-        if (comboCount >= 0 && MainMenuScreen.gameType == 1 && !isRunning()) {
+        if (comboCount >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
           // The angle advances by boost per unit delta only in gameType 1, once catchStage is
           // non-negative.
           flyerClipRect[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
@@ -2176,8 +2178,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     gameState.lateUpdate();
-    actionHeld = Input.held(16) && (gameState.state == 5 || gameState.state == 6)
-        || gameState.isBiting() && gameState.biteStrength < 65536;
+    actionHeld = BaseScreen.keysDown(16) && (gameState.state == 5 || gameState.state == 6)
+        || gameState.isBiting() && gameState.elapsed < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
     // biting below full strength, and wraps at frameCount.
     if (actionHeld && (defaultScale -= Application.lastFrameTime) < 0) {
@@ -2190,8 +2192,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       long now = System.currentTimeMillis();
       if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
         startTimeMillis = now;
-        projectToScreen(collisionFlags, bodyPos);
-        layers.spawn(1, collisionFlags[0], collisionFlags[1]);
+        projectPoint(collisionFlags, bodyPos);
+        layers.spawnEffect(1, collisionFlags[0], collisionFlags[1]);
       }
     }
 
@@ -2288,7 +2290,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					
 					appendStatusText(new StringBuffer().append("").append(MultiLingual.get(142)).append("").toString());
 					comboCount = 0;
-					AudioPlayer.play(0, 8, false);
+					SoundBank.play(0, 8, false);
 				} else {
 					hint = null;
 				}
@@ -2300,13 +2302,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					catchStage++;
 					
 					if (catchStage == 1) {
-						AudioPlayer.play(0, 9, true);
+						SoundBank.play(0, 9, true);
 						setMessage(new StringBuffer().append("").append(MultiLingual.get(139)).append("").toString(), idleTimeout, true);
 						appendStatusText(new StringBuffer().append("").append(MultiLingual.get(143)).append("").toString());
 					}
 					
 					if (catchStage == 2) {
-						AudioPlayer.play(0, 10, true);
+						SoundBank.play(0, 10, true);
 						setMessage(new StringBuffer().append("").append(MultiLingual.get(140)).append("").toString(), idleTimeout, true);
 						appendStatusText(new StringBuffer().append("").append(MultiLingual.get(144)).append("").toString());
 					}
@@ -2324,20 +2326,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		bufferPool[0].clearText();
 		bufferPool[1].clearText();
 
-		HiscoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.hiscoreTable;
 		if (table != null) {
 			int score = fadeAlpha + 1;
-			int highlight = table.findIndex(2, score);
-			int count = table.size(2);
+			int highlight = table.findRank(2, score);
+			int count = table.getCount(2);
 
 			if (highlight != -1) {
-				table.setName(2, score, new StringBuffer().append("").append(playerName).toString());
+				table.insert(2, score, new StringBuffer().append("").append(playerName).toString());
 
 				// locate the freshly inserted entry so it can be marked
 				highlight = -1;
 				for (int i = 0; i < count; i++) {
-					if (score == table.scoreAt(2, i) && 
-						table.nameAt(2, i).compareTo(new StringBuffer().append("").append(playerName).toString()) == 0) {
+					if (score == table.getScore(2, i) && 
+						table.getName(2, i).compareTo(new StringBuffer().append("").append(playerName).toString()) == 0) {
 						highlight = i;
 						break;
 					}
@@ -2352,9 +2354,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					bufferPool[0].formatText(textFont, "> ");
 				}
 				
-				bufferPool[0].append(textFont, table.nameAt(2, j));
+				bufferPool[0].append(textFont, table.getName(2, j));
 				
-				int entryScore = table.scoreAt(2, j);
+				int entryScore = table.getScore(2, j);
 				// Scores show rounded toward zero to a multiple of 10: 1237 shows as 1230.
 				int rounded = entryScore - entryScore % 10;
 				bufferPool[1].formatText(textFont, new StringBuffer().append("").append(rounded).append("\n").toString());
@@ -2384,27 +2386,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			rank = cursorX;
 		}
 		
-		HiscoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
 		
-		int index = table.findIndex(0, rank);
+		int index = table.findRank(0, rank);
 		if (index != -1) {
-			table.setName(0, rank, new StringBuffer().append("").append(playerName).toString());
+			table.insert(0, rank, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveScores();
 		}
 	}
 
 	public static void setRankName(int i) {
-		HiscoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
 
-		int index = table.findIndex(0, i);
+		int index = table.findRank(0, i);
 		if (index != -1) {
-			table.setName(0, i, new StringBuffer().append("").append(playerName).toString());
+			table.insert(0, i, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveScores();
 		}
 	}
@@ -2416,14 +2418,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		HiscoreTable table = GameApp.highScores;
+		HiscoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
 		
-		int index = table.findIndex(1, elapsedMillis);
+		int index = table.findRank(1, elapsedMillis);
 		if (index != -1) {
-			table.setName(1, elapsedMillis, new StringBuffer().append("").append(playerName).toString());
+			table.insert(1, elapsedMillis, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveScores();
 		}
 	}
@@ -2509,12 +2511,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int minX = -scrollOffsetX;
 		int maxX = scrollOffsetX;
 		
-		if (gameState.mode == 6) {
+		if (gameState.state == 6) {
 			maxSpeed = flashTimer;
 			accel = cameraY2;
-			minX = gameState.centerX - boundPadding;
-			maxX = gameState.centerX + boundPadding;
-		} else if (gameState.mode == 5) {
+			minX = gameState.positions - boundPadding;
+			maxX = gameState.positions + boundPadding;
+		} else if (gameState.state == 5) {
 			maxSpeed = attackDelay;
 			accel = delay;
 			// In mode 5 the bounds are the intersection of the normal range with cameraCenter[0] ±
@@ -2527,7 +2529,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		boolean moving = false;
 		
 		// Mode 4 ignores keys; the camera only coasts and decays.
-		if (gameState.mode != 4) {
+		if (gameState.state != 4) {
 			if (BaseScreen.keysDown(2)) {
 				moving = true;
 				elapsed -= ((accel ^ dt) & 0x8000000) != 0 
@@ -2762,14 +2764,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		
 		// transform writes the projected x and y into collisionFlags[0..1], so each read must
 		// follow its own transform call.
-		transform(collisionFlags, point);
+		projectPoint(collisionFlags, point);
 		
 		int lineX = collisionFlags[0];
 		int lineY = collisionFlags[1] + lineTension;
 		// The guide point is the anchor shifted by 1.0 in x. It is undone at once so the line
 		// chain still starts at the anchor.
 		point[0] += offset;
-		transform(collisionFlags, point);
+		projectPoint(collisionFlags, point);
 		point[0] -= offset;
 		int guideX = collisionFlags[0];
 		int guideY = collisionFlags[1] + lineTension;
@@ -2796,14 +2798,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				: (int) ((long) FixedPoint.sinLut(angle + 4194304) * bend >> 16);
 			point[1] -= dy;
 			point[2] -= dz;
-			transform(collisionFlags, point);
+			projectPoint(collisionFlags, point);
 			g.setColor(3880972);
 			int nextLineX = collisionFlags[0];
 			int nextLineY = collisionFlags[1] + lineTension;
 			// The guide end is taken sag lower in z, then restored so the next segment continues
 			// from the unsagged point.
 			point[2] -= sag;
-			transform(collisionFlags, point);
+			projectPoint(collisionFlags, point);
 			point[2] += sag;
 			int nextGuideX = collisionFlags[0];
 			int nextGuideY = collisionFlags[1] + lineTension;
@@ -3045,7 +3047,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       int l = 1;
       GameScreen locala = this;
 
-      layers.reset();
+      layers.clearAll();
       aimX = groundY;
       locala.aimY = 0;
       velocity[2] = 0;
@@ -3078,9 +3080,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     for (int i = 0; i < gameState.count; i++) {
       // Fish in mode 3 are skipped, and so is the hover target while hover is both active and
       // enabled.
-      if ((gameState.mode[i] != 3) && ((!layers.hoverActive) || (!layers.hoverEnabled) || (gameState.target != i)))
+      if ((gameState.state[i] != 3) && ((!layers.hoverActive) || (!layers.hoverEnabled) || (gameState.targetIndex != i)))
       {
-        int depth = gameState.depth[i];
+        int depth = gameState.bobScale[i];
         int nearColor = GfxUtils.lerpColour(depth, colorBaseA, hueOffsetA);
         int farColor = GfxUtils.lerpColour(depth, colorBaseB, hueOffsetB);
 
@@ -3093,16 +3095,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (i == FishSimulation.selected) {
           paramGraphics.setColor(2228224);
         }
-        int heading = gameState.headings[i];
+        int heading = gameState.angle[i];
         int length = gameState.sizes[i][1];
         int width = gameState.sizes[i][0];
         int sinHeading = FixedPoint.sinLut(heading);
         int cosHeading = FixedPoint.sinLut(heading + 4194304);
 
         // sideways swing of the tail
-        int tailSwing = (((width ^ FixedPoint.sin(gameState.phases[i])) & 0x8000000) != 0
-                ? -(int) ((long) -width * FixedPoint.sin(gameState.phases[i]) >> 16)
-                : (int) ((long) width * FixedPoint.sin(gameState.phases[i]) >> 16)) >> 1;
+        int tailSwing = (((width ^ FixedPoint.sin(gameState.spin[i])) & 0x8000000) != 0
+                ? -(int) ((long) -width * FixedPoint.sin(gameState.spin[i]) >> 16)
+                : (int) ((long) width * FixedPoint.sin(gameState.spin[i]) >> 16)) >> 1;
         for (int corner = 0; corner < 4; corner++)
         {
           switch (corner)
@@ -3439,7 +3441,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 
 		if(gameState.getEnergy() > 0) {
-			int imcIndex = (gameState.frameTime < 0 ? -(-gameState.frameTime >> 16) : gameState.frameTime >> 16);
+			int imcIndex = (gameState.linePhase < 0 ? -(-gameState.linePhase >> 16) : gameState.linePhase >> 16);
 			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
 			// count, and that index is also used for the other two sprites.
 			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.numFrames - 1 ? bubbleImage.numFrames - 1 : imcIndex));
@@ -3501,7 +3503,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
 
         case 5:
-            if(gameState.isDone() && !flag)
+            if(gameState.isFishing() && !flag)
                 drawCenteredText(g, titleFont, MultiLingual.get(129) + "", BaseScreen.getScaledY(60));
             break;
 
@@ -3648,18 +3650,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // the warning blinks during the last 30 seconds
                 showTime = blinkOn2;
             }
-            int hudY = UiManager.defaultFont.getHeight() + elapsed;
+            int hudY = ScreenStack.fontSmall.getFontHeight() + elapsed;
             if(showTime)
-                UiManager.defaultFont.drawString(g, "" + buffer, aimX, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, "" + buffer, aimX, hudY, textStyle);
             String remaining = MultiLingual.get(122) + ":" + FishSimulation.getAliveCount();
-            int remainingX = BaseScreen.width - UiManager.defaultFont.stringWidth(remaining) - 4;
+            int remainingX = BaseScreen.width - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
             if(FishSimulation.getAliveCount() < 5)
                 showRemaining = blinkOn2;
             if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.mode != 1 && showRemaining)
-                UiManager.defaultFont.drawString(g, MultiLingual.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
+                ScreenStack.fontSmall.drawString(g, MultiLingual.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
             if(MainMenuScreen.mode != 1)
             {
                 int currentScore = score;
@@ -3748,7 +3750,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             drawPanelFrame(g, bulletBuffer, -1);
             bulletBuffer.paint(g);
             short y = MainMenuScreen.game.layout.cursor.y;
-            UiManager.drawSoftKey(g, 1, MultiLingual.get(151) + "", y, UiManager.softKeyStyle, 0, 2);
+            ScreenStack.drawSoftKey(g, 1, MultiLingual.get(151) + "", y, ScreenStack.softKeyStyle, 0, 2);
         }
         // difficulty counts down one per paint, so the message lasts that many paints. The amount
         // shown is bonus times 500.
@@ -4027,7 +4029,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 ScreenStack.drawSoftKey(graphics, 0, "" + MultiLingual.get(158) + "", labelY, ScreenStack.softKeyColor, 0, 0);
                 ScreenStack.drawSoftKey(graphics, 1, "" + MultiLingual.get(155) + "", labelY, ScreenStack.softKeyColor, 0, 1);
             } else {
-                MainMenuScreen.menuFrame.draw(graphics, currentFish);
+                MainMenuScreen.instance.draw(graphics, currentFish);
                 currentFish.paint(graphics);
                 ScreenStack.drawSoftKey(graphics, 0, "" + MultiLingual.get(154) + "", labelY, ScreenStack.softKeyColor, 0, 0);
                 if (awaitingInput) {
@@ -4130,7 +4132,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             GameApp.saveProgress();
         }
         gameMode = 0;
-        ((ScreenStack) GameApp.screenManager).setScreen(MainMenuScreen.menuScreenId, true);
+        ((ScreenStack) GameApp.frontEndScreen).setScreen(MainMenuScreen.mainMenu, true);
     }
 
     public static void setMessage(String string, int currentLanguage, boolean b) {

@@ -13,6 +13,7 @@ import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 
 
+
 import java.io.DataOutputStream;
 import java.util.Vector;
 
@@ -303,10 +304,10 @@ final class GameSequence extends ScreenLayout {
         }
 
         if (isRoundInProgress) {
-            GameScreen.scene.paint(g);
+            GameScreen.layers.paint(g);
 
             MainMenuScreen.menuTitleImage.drawImage(g, 0, BaseScreen.displayWidth - MainMenuScreen.menuTitleImage.getRectWidth(0) >> 1, BaseScreen.getScaledY(8));
-            Confetti.draw(g, MainMenuScreen.confettiImages);
+            WaterEffects.drawSparkles(g, MainMenuScreen.confettiImages);
         } else if (GameSequence.backgroundImage != null) {
             GameApp.frontEndScreen.paintBackground(g);
             GfxUtils.fillRect(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
@@ -433,13 +434,13 @@ final class GameSequence extends ScreenLayout {
                     // The last day never checks the placement cut. Any catch at all leads on to
                     // the round summary.
                     if (day == 2) {
-                        if (Competition.getCatchCount(Competition.competitors[0]) > 0) {
+                        if (FishSimulation.getCatchCount(FishSimulation.catches[0]) > 0) {
                             setState(5);
                         } else {
                             GameSequence.running = false;
                             setState(7);
                         }
-                    } else if (placement <= maxPlacings[day] && Competition.getCatchCount(Competition.competitors[0]) > 0) {
+                    } else if (placement <= maxPlacings[day] && FishSimulation.getCatchCount(FishSimulation.catches[0]) > 0) {
                         day++;
                         GameApp.saveAll();
                         setState(2);
@@ -492,9 +493,9 @@ final class GameSequence extends ScreenLayout {
 
             case 3: // '\003'
                 computeResults();
-                int myPlacement = Competition.getWeight(Competition.competitors[0]);
+                int myPlacement = FishSimulation.getWeight(FishSimulation.catches[0]);
                 bottomPanel.clear();
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(Competition.getCatchCount(Competition.competitors[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.getCatchCount(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
                 // Every day's bonus is added to the running total at the moment the results are
@@ -559,12 +560,12 @@ final class GameSequence extends ScreenLayout {
                 break;
 
             case 7: // '\007'
-                Confetti.clear();
+                WaterEffects.initSparkles();
                 GameSequence.running = false;
                 topPanel.clear();
                 topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
                 bottomPanel.clear();
-                if (day != 2 || Competition.getCatchCount(Competition.competitors[0]) == 0) {
+                if (day != 2 || FishSimulation.getCatchCount(FishSimulation.catches[0]) == 0) {
                     bottomPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
                     bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
                 }
@@ -604,8 +605,8 @@ final class GameSequence extends ScreenLayout {
             GameScreen.reset();
             // The time limit tables give seconds, so they are turned into milliseconds. A table
             // entry of 180 gives 180000.
-            Competition.setup(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);
-            GameScreen.timeLimit = 1000 * timeLimits[round][day];
+            FishSimulation.setup(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);
+            GameScreen.elapsedMillis = 1000 * timeLimits[round][day];
             GameScreen.elapsedTime = 0;
             GameScreen.setStatusText("");
             GameSequence.running = true;
@@ -653,13 +654,13 @@ final class GameSequence extends ScreenLayout {
         // overflows the array.
         int scores[] = new int[sampleSizes[day]];
 
-        for (int i = 0; i < Competition.competitors.length; i++) {
-            int w = Competition.getWeight(Competition.competitors[i]);
+        for (int i = 0; i < FishSimulation.catches.length; i++) {
+            int w = FishSimulation.getWeight(FishSimulation.catches[i]);
             scores[i] = w;
             totalWeight += w;
-            totalPoints += Competition.getCatchCount(Competition.competitors[i]);
+            totalPoints += FishSimulation.getCatchCount(FishSimulation.catches[i]);
         }
-        int myscore = Competition.getWeight(Competition.competitors[0]);
+        int myscore = FishSimulation.getWeight(FishSimulation.catches[0]);
         // Integer division runs before the multiply, so weights below 16 pay nothing. For example,
         // a weight of 100 with factor 5 gives 100/16 = 6, then 6*5 = 30.
         prizeMoney = myscore / 16 * bonusFactors[round];
@@ -669,7 +670,7 @@ final class GameSequence extends ScreenLayout {
         averageScore = totalWeight / sampleSizes[day];
 
         // The scores must be sorted before firstScore, medianScore and placement are read below.
-        Competition.sortScores(scores, null, false, null);
+        FishSimulation.shellSort(scores, null, false, null);
         
         firstScore = scores[0];
         // Median is taken at index sampleSizes[day]/2 - 1, e.g. 50 competitors gives index 24, 30

@@ -18,6 +18,7 @@ import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 
 
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
@@ -716,7 +717,7 @@ public final class MainMenuScreen extends ScreenStack {
 		String score = "";
 		String extra = "";
 
-		for (int i = 0; i < GameApp.hiscoreTable.getEntryCount(category); i++)
+		for (int i = 0; i < GameApp.hiscoreTable.getCount(category); i++)
 		{
 			name = name + GameApp.hiscoreTable.getName(category,i) + "\n";
 
@@ -766,7 +767,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 				if (category == 1)
 				{
-					switch (ScoreRules.getPlacementCategory(mileage))
+					switch (FishSimulation.getPlacementCategory(mileage))
 					{
 						case 0: extra = extra + "" + MultiLingual.get(220) + "\n"; break;
 						case 1: extra = extra + "" + MultiLingual.get(219) + "\n"; break;
@@ -1127,7 +1128,7 @@ public final class MainMenuScreen extends ScreenStack {
 					
 					repaint();
 					
-					GameApp.gameScreen.resetScreen();
+					GameApp.gameScreen.initMenus();
 					ChaseScreen.reset();
 					setMenuVisible(true);
 				}
@@ -1211,7 +1212,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 			if (currentScreen == careerScreen)
 			{
-				updateMovingSprite(GameSequence.infoScreen);
+				updateMovingSprite(GameSequence.dialogHolder);
 			}
 
 			if (currentScreen == creditsScreen)
@@ -1277,7 +1278,7 @@ public final class MainMenuScreen extends ScreenStack {
 			} break;
 			
 			case 9: {
-				GameScreen.gameState.value = 10;
+				GameScreen.gameState.state = 10;
 				gameMode = dialogMode;
 
 				resetStats();

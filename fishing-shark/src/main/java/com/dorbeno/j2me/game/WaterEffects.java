@@ -8,6 +8,7 @@ import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 
 
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -162,7 +163,7 @@ public final class WaterEffects {
 
 	public final void spawnAtPoint(int effectType, int p_index)
 	{
-		GameScreen.toScreen(tmpPos, GameData.anchorPoints[p_index]);
+		GameScreen.toScreen(tmpPos, FishSimulation.anchorPoints[p_index]);
     	addEffect(effectType, tmpPos[0], tmpPos[1], p_index);
 	}
 
@@ -212,14 +213,14 @@ public final class WaterEffects {
 				case EFFECT_SPLASH_BIG_RIGHT:
 					// Both big-splash types take their start frame from the left sprite's frame
 					// count, so the right sprite needs at least that many frames.
-					frames[i] = GameData.randomRange(0, effectImages[EFFECT_SPLASH_BIG_LEFT].numFrames - 1);
+					frames[i] = FishSimulation.randomRange(0, effectImages[EFFECT_SPLASH_BIG_LEFT].numFrames - 1);
 					break;
 				case EFFECT_FISH_HEAD_SPLASH_BIG:
 				case EFFECT_FISH_HEAD_SPLASH_MID:
 				case EFFECT_FISH_HEAD_SPLASH_SMALL:
 					splashActive = true;
 					fishHeadShown = false;
-					hitCounts[i] = GameData.randomRange(10, 20);
+					hitCounts[i] = FishSimulation.randomRange(10, 20);
 					break;
 			}
 
@@ -305,7 +306,7 @@ public final class WaterEffects {
 				// Position at anchor point
 				if (anchorIndex[i] != -1)
 				{
-					GameScreen.toScreen(tmpPos, GameData.anchorPoints[anchorIndex[i]]);
+					GameScreen.toScreen(tmpPos, FishSimulation.anchorPoints[anchorIndex[i]]);
 					posX[i] = tmpPos[0];
 					posY[i] = tmpPos[1];
 				}
@@ -351,7 +352,7 @@ public final class WaterEffects {
 								case EFFECT_MONEY_SHOT_VLARGE:
 									moneyShot = true;
 									// Give player a little time before showing money shot again
-									timers[i] = GameData.randomRange(5000, 10000);
+									timers[i] = FishSimulation.randomRange(5000, 10000);
 									break;
 							}
 
@@ -386,7 +387,7 @@ public final class WaterEffects {
 									// leaves a big ripple when it finishes.
 									hitCounts[i]--;
 									if (hitCounts[i] <= 0)
-										hitCounts[i] = GameData.randomRange(15, 20);
+										hitCounts[i] = FishSimulation.randomRange(15, 20);
 									if (hitCounts[i] == 10)
 										spawnEffect(EFFECT_SPLASH_MEDIUM, posX[i], posY[i]);
 									break;
@@ -418,12 +419,12 @@ public final class WaterEffects {
 				case EFFECT_MONEY_SHOT_VLARGE:
 
 					// Move effects with boat
-					GameScreen.toScreen(tmpPos2, GameScreen.boatPosition);
+					GameScreen.toScreen(tmpPos2, GameScreen.anchor);
 					posX[i] = tmpPos2[0];
 					posY[i] = tmpPos2[1];
 
 					// Also displace vertically if conducting a trade
-					if (GameScreen.gameState.current == 8 || GameScreen.gameState.current == 7)
+					if (GameScreen.gameState.state == 8 || GameScreen.gameState.state == 7)
 						posY[i] += GameApp.gameScreen.tradeOffsetY;
 
 					break;
@@ -642,12 +643,12 @@ public final class WaterEffects {
 	
 	private static void resetSparkle(int i)
 	{
-		sparklePos[i][0] = GameData.randomRange(0, toFixed(BaseScreen.displayWidth));
+		sparklePos[i][0] = FishSimulation.randomRange(0, toFixed(BaseScreen.displayWidth));
 		// Sparkles start above the screen, between 16 pixels and one screen height up, and fall 24
 		// to 40 units per frame budget.
-		sparklePos[i][1] = -GameData.randomRange(16 << 16, toFixed(BaseScreen.displayHeight));
-		sparkleVel[i][0] = GameData.randomRange(-(16 << 16), 16 << 16);
-		sparkleVel[i][1] = GameData.randomRange(24 << 16, 40 << 16);
+		sparklePos[i][1] = -FishSimulation.randomRange(16 << 16, toFixed(BaseScreen.displayHeight));
+		sparkleVel[i][0] = FishSimulation.randomRange(-(16 << 16), 16 << 16);
+		sparkleVel[i][1] = FishSimulation.randomRange(24 << 16, 40 << 16);
 	}
 
 	public static void initSparkles()
