@@ -581,7 +581,7 @@ final class FishSimulation {
                             setState(13);
                             GameScreen.messageBox.clearText();
                             GameScreen.messageBox.formatText(GameScreen.titleFont, "" + MultiLingual.get(138) + "\n");
-                            GameScreen.messageBox.addLine(GameScreen.textFont, "" + MultiLingual.get(135) + "");
+                            GameScreen.messageBox.formatText(GameScreen.textFont, "" + MultiLingual.get(135) + "");
                             GameScreen.messageBox.open();
                         }
                         break;
@@ -741,7 +741,7 @@ final class FishSimulation {
                             setState(13);
                             GameScreen.messageBox.clearText();
                             GameScreen.messageBox.formatText(GameScreen.titleFont, "" + MultiLingual.get(86) + "\n");
-                            GameScreen.messageBox.addLine(GameScreen.textFont, "" + MultiLingual.get(134) + "");
+                            GameScreen.messageBox.formatText(GameScreen.textFont, "" + MultiLingual.get(134) + "");
                             GameScreen.messageBox.open();
                             break fight;
                         }

@@ -135,7 +135,7 @@ public class GameApp extends Application
         // All layout is scaled from a 240x320 reference screen.
         BaseScreen.setDefaultRes(240, 320);
         frontEndScreen = new MainMenuScreen();
-        frontEndScreen.setBackgroundColor(0xffffff);
+        frontEndScreen.setBackgroundColour(0xffffff);
         BaseScreen.setCurrent(frontEndScreen);
         frontEndScreen.loadImage("/plr1logo.png");
         startThread();
@@ -242,7 +242,7 @@ public class GameApp extends Application
 
     public final void onTick()
     {
-        frontEndScreen.update();
+        frontEndScreen.process();
     }
 
     public void startApp()

@@ -928,8 +928,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.layout();
         backButton.controlImage = new TextImage(ScreenStack.font, (new StringBuffer()).append("").append(MultiLingual.get(200)).append("").toString());
         // These items reuse the option labels from GameOptions rather than building their own.
-        overlayView.controlImage = MainMenuScreen.soundToggleItem.label;
-        cameraTarget.controlImage = MainMenuScreen.vibrateToggleItem.label;
+        overlayView.controlImage = MainMenuScreen.soundToggleItem.controlImage;
+        cameraTarget.controlImage = MainMenuScreen.vibrateToggleItem.controlImage;
         pauseMenu.layout();
         activeFish.clearText();
         activeFish.formatText(_font, (new StringBuffer()).append("").append(MultiLingual.get(165)).append("").toString());
@@ -2273,7 +2273,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	private static boolean updateRecruitment() {
 		// Returns true on every mode-1 call, whether or not the stage changed.
-		if (MainMenuScreen.mode != 1) {
+		if (MainMenuScreen.menuButtons != 1) {
 			return false;
 		} else {
 			// A negative stage advances with a 40% chance per call. A non-negative stage advances
@@ -2354,7 +2354,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					bufferPool[0].formatText(textFont, "> ");
 				}
 				
-				bufferPool[0].append(textFont, table.getName(2, j));
+				bufferPool[0].formatText(textFont, table.getName(2, j));
 				
 				int entryScore = table.getScore(2, j);
 				// Scores show rounded toward zero to a multiple of 10: 1237 shows as 1230.
@@ -2379,7 +2379,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	private static void updateCurrentName() {
 		int rank;
-		if (MainMenuScreen.mode == 1) {
+		if (MainMenuScreen.menuButtons == 1) {
 			// Mode 1 names the rank from FishSwarm.rankIndex; other modes use cursorX.
 			rank = FishSimulation.rankIndex;
 		} else {
@@ -3102,9 +3102,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         int cosHeading = FixedPoint.sinLut(heading + 4194304);
 
         // sideways swing of the tail
-        int tailSwing = (((width ^ FixedPoint.sin(gameState.spin[i])) & 0x8000000) != 0
-                ? -(int) ((long) -width * FixedPoint.sin(gameState.spin[i]) >> 16)
-                : (int) ((long) width * FixedPoint.sin(gameState.spin[i]) >> 16)) >> 1;
+        int tailSwing = (((width ^ FixedPoint.sinLut(gameState.spin[i])) & 0x8000000) != 0
+                ? -(int) ((long) -width * FixedPoint.sinLut(gameState.spin[i]) >> 16)
+                : (int) ((long) width * FixedPoint.sinLut(gameState.spin[i]) >> 16)) >> 1;
         for (int corner = 0; corner < 4; corner++)
         {
           switch (corner)
@@ -3601,7 +3601,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
             if(!flag)
             {
-                if(MainMenuScreen.mode == 0 && confirmed)
+                if(MainMenuScreen.menuButtons == 0 && confirmed)
                 {
                     enemyBuffer.paint(g);
                     bufferPool[0].paint(g);
@@ -3644,7 +3644,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 buffer.append(seconds);
             boolean showTime = true;
             // This applies only in mode 1 and only for times strictly between 0 and 30000 ms.
-            if(MainMenuScreen.mode == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
+            if(MainMenuScreen.menuButtons == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
             {
                 buffer.append(" - " + MultiLingual.get(104) + "");
                 // the warning blinks during the last 30 seconds
@@ -3660,9 +3660,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // mode 1.
             if(FishSimulation.getAliveCount() < 5)
                 showRemaining = blinkOn2;
-            if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.mode != 1 && showRemaining)
+            if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.menuButtons != 1 && showRemaining)
                 ScreenStack.fontSmall.drawString(g, MultiLingual.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
-            if(MainMenuScreen.mode != 1)
+            if(MainMenuScreen.menuButtons != 1)
             {
                 int currentScore = score;
                 // A score of 42 shows as "000042". Zero or a negative score shows as "000000".
@@ -3689,7 +3689,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 lineY += word0;
                 String s1 = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
                 drawCenteredText(g, textFont, s1, lineY);
-                if(MainMenuScreen.mode == 1)
+                if(MainMenuScreen.menuButtons == 1)
                 {
                     int k1 = BaseScreen.height >> 1;
                     drawCenteredText(g, textFont, "" + playerName, k1);
@@ -3716,7 +3716,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if(gameState.state == 1)
                 {
                     int barY = viewHeight - barSprite.getRectHeight(0) - elapsed;
-                    if(MainMenuScreen.mode == 1)
+                    if(MainMenuScreen.menuButtons == 1)
                         barSprite.drawImage(g, 0, aimX, barY);
                 }
             }
@@ -4132,7 +4132,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             GameApp.saveProgress();
         }
         gameMode = 0;
-        ((ScreenStack) GameApp.frontEndScreen).setScreen(MainMenuScreen.mainMenu, true);
+        ((ScreenStack) GameApp.frontEndScreen).popScreenUntil(MainMenuScreen.mainMenu, true);
     }
 
     public static void setMessage(String string, int currentLanguage, boolean b) {

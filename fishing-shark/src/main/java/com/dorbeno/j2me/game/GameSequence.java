@@ -248,7 +248,7 @@ final class GameSequence extends ScreenLayout {
         this.setRow(1, 1, 10);
         this.setCell(0, 0, topPanel, 1, 0);
         this.setCell(1, 0, dialogHolder, 1, 0);
-        ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
+        ((ScreenStack) MainMenuScreen.instance).instance = 2;
     }
     
     public static void resetProgress() {
@@ -424,7 +424,7 @@ final class GameSequence extends ScreenLayout {
                     MainMenuScreen.hasPendingAward = true;
                     MainMenuScreen.creditsDone = false;
                     GameSequence.running = false;
-                    ((ScreenStack) GameApp.frontEndScreen).setScreens((ScreenLayout) MainMenuScreen.mainMenu, (ScreenLayout) null);
+                    ((ScreenStack) GameApp.frontEndScreen).popScreenUntil((ScreenLayout) MainMenuScreen.mainMenu, (ScreenLayout) null);
                     ((ScreenStack) GameApp.frontEndScreen).pushScreen(MainMenuScreen.creditsScreen, false);
                 }
                 break;
@@ -488,7 +488,7 @@ final class GameSequence extends ScreenLayout {
                 bottomPanel.clear();
                 bottomPanel.append(bottomFont, msg);
                 refresh();
-                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 3: // '\003'
@@ -505,7 +505,7 @@ final class GameSequence extends ScreenLayout {
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
                 refresh();
-                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 6: // '\006'
@@ -556,7 +556,7 @@ final class GameSequence extends ScreenLayout {
                 _panel.append(_font, txt);
                 bottomPanel.append(bottomFont, "\n\n");
                 refresh();
-                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 7: // '\007'
@@ -572,7 +572,7 @@ final class GameSequence extends ScreenLayout {
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
                 refresh();
-                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 8: // '\b'
@@ -582,7 +582,7 @@ final class GameSequence extends ScreenLayout {
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
                 refresh();
-                ((ScreenStack) MainMenuScreen.instance).dialogHolder = 2;
+                ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 4: // '\004'
@@ -625,7 +625,7 @@ final class GameSequence extends ScreenLayout {
         refresh();
         bottomPanel.scroll.y = 0;
         refresh();
-        ((ScreenStack) MainMenuScreen.instance).dialogHolder = 3;
+        ((ScreenStack) MainMenuScreen.instance).instance = 3;
     }
     
     public static boolean isRoundInProgress() {

@@ -12,6 +12,7 @@ import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
@@ -241,7 +242,7 @@ public final class MainMenuScreen extends ScreenStack {
 			// The label is only rebuilt for an item already labelled, that is, one put on the main
 			// menu by loadResources.
 			if (operatorItem.controlImage != null)
-				operatorItem.controlImage = new TextImage(titleFont,operatorMenuName);
+				operatorItem.controlImage = new TextImage(fontSmallTight,operatorMenuName);
 		} catch (Exception ex) {
 			Application.quit(4);
 		}
@@ -264,7 +265,7 @@ public final class MainMenuScreen extends ScreenStack {
 				
 				// Push the break point to the last separator that still leaves the prefix 16
 				// scaled pixels narrower than the screen.
-				while (index != -1 && smallFont.measure(str.substring(0,index)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
+				while (index != -1 && fontSmall.measure(str.substring(0,index)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
 					sep = index;
 					index = indexOfSeparator(str,sep);
 				}
@@ -272,7 +273,7 @@ public final class MainMenuScreen extends ScreenStack {
 				// Break only when the rest is too wide and a break point exists; otherwise the
 				// rest goes on one line even if it overflows. The separator stays at the end of
 				// the first line.
-				if (sep != -1 && smallFont.measure(str) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
+				if (sep != -1 && fontSmall.measure(str) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
 					sOut = sOut + str.substring(0,sep+1) + " ";
 					str = str.substring(sep+1,str.length());
 				} else {
@@ -283,7 +284,7 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			sOut = operatorMessage + "\n\n" + sOut;
 			
-			showDialog(sOut,confirm ? 15 : 3,-1,true);
+			openConfirmDialog(sOut,confirm ? 15 : 3,-1,true);
 		} catch (Exception ex) {}
 	}
 	
@@ -331,7 +332,7 @@ public final class MainMenuScreen extends ScreenStack {
 	{
 		Application.setAppLoading();
 		setMenuVisible(false);
-		showScreen(matchScreen,false);
+		pushScreen(matchScreen,false);
 	}
 	
 	public final void startCareerGame(int level, boolean intro)
@@ -345,7 +346,7 @@ public final class MainMenuScreen extends ScreenStack {
 		
 		GameApp.gameScreen.setCareerMode();
 		
-		showScreen(GameApp.gameScreen,false);
+		pushScreen(GameApp.gameScreen,false);
 	}
 
 	public final void startQuickGame(int level, boolean intro)
@@ -358,34 +359,34 @@ public final class MainMenuScreen extends ScreenStack {
 	
 		GameApp.gameScreen.setQuickMode();
 	
-		showScreen(GameApp.gameScreen,false);
+		pushScreen(GameApp.gameScreen,false);
 	}
 	
 	public final void loadResources()
 	{
 		ImageSet sheet = new ImageSet("/smallfont.is",true);
-		smallFont = new BitmapFont(sheet,"smallfont");
+		fontSmall = new BitmapFont(sheet,"smallfont");
 
 		sheet = new ImageSet("/mediumfont.is",true);
 		if (sheet.getImageSequence("mediumfont") != null) {
-			mediumFont = new BitmapFont(sheet,"mediumfont");
-			mediumFont.spacing = 0;
-			mediumFont.lineSpacing = 0;
+			font = new BitmapFont(sheet,"mediumfont");
+			font.spacing = 0;
+			font.lineSpacing = 0;
 		} else {
-			mediumFont = smallFont;
+			font = fontSmall;
 		}
 
-		mediumFont.color = 0;
-		smallFont.color = 0;
+		font.color = 0;
+		fontSmall.color = 0;
 
-		titleFont = new BitmapFont(smallFont);
-		titleFont.color = -1;
+		fontSmallTight = new BitmapFont(fontSmall);
+		fontSmallTight.color = -1;
 		
 		menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
 
 		menuSheet = new ImageSet("/menu.is",true);
 
-		buttonIcons = menuSheet.getImageSequence("button-icon");
+		gfxButtonIcons = menuSheet.getImageSequence("button-icon");
 		stickImage = menuSheet.getImageSequence("stick");
 		
 		leftArrowImage = menuSheet.getImageSequence("left-tri");
@@ -407,7 +408,7 @@ public final class MainMenuScreen extends ScreenStack {
 		statusBar = new GuiControl();
 		// The status bar is as tall as the larger of the title font and frame 2 of the button
 		// icons.
-		statusBar.clipRect.h = (titleFont.height() > buttonIcons.getHeight(2)) ? titleFont.height() : buttonIcons.getHeight(2);
+		statusBar.clipRect.h = (fontSmallTight.height() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.height() : gfxButtonIcons.getRectHeight(2);
 
 		menuBar.owner = this;
 		menuBar.setCell(0,1,-1);
@@ -431,7 +432,7 @@ public final class MainMenuScreen extends ScreenStack {
 		{
 			careerScreen = new GameSequence();
 			careerScreen.bounds.y = 0;
-			careerScreen.bounds.height = (short) (BaseScreen.displayHeight - footerY);
+			careerScreen.bounds.height = (short) (BaseScreen.displayHeight - menuButtonHeight);
 		}
 		catch (Exception exception1)
 		{
@@ -522,7 +523,7 @@ public final class MainMenuScreen extends ScreenStack {
 					// The link item is added only when both a name and a URL are present;
 					// otherwise operator mode is turned off.
 					if (operatorMenuName != null && operatorUrl != null && operatorMenuName.length() > 0 && operatorUrl.length() > 0) {
-						operatorItem.controlImage = new TextImage(titleFont,operatorMenuName);
+						operatorItem.controlImage = new TextImage(fontSmallTight,operatorMenuName);
 						mainMenu.addControl(operatorItem);
 					} else {
 						operatorMode = OPERATOR_NONE;
@@ -568,29 +569,29 @@ public final class MainMenuScreen extends ScreenStack {
 	{
 		loadOperatorProperties();
 
-		startItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(204) + "");
-		statsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(203) + "");
-		optionsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(201) + "");
-		extrasItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(200) + "");
-		quitItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(202) + "");
-		gameHeaderItem.controlImage = new TextImage(mediumFont, "" + MultiLingual.get(172) + "");
-		continueItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(170) + "");
-		restartItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(171) + "");
-		BitmapFont font = smallFont;
-		statsHeaderItem.controlImage = new TextImage(mediumFont, "" + MultiLingual.get(224) + "");
+		startItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(204) + "");
+		statsItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(203) + "");
+		optionsItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(201) + "");
+		extrasItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(200) + "");
+		quitItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(202) + "");
+		gameHeaderItem.controlImage = new TextImage(font, "" + MultiLingual.get(172) + "");
+		continueItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(170) + "");
+		restartItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(171) + "");
+		BitmapFont font = fontSmall;
+		statsHeaderItem.controlImage = new TextImage(font, "" + MultiLingual.get(224) + "");
 		for (int i = 0; i < 3; i++)
 			statsCategoryItems[i].controlImage = new TextImage(font, getCategoryTitle(i));
 
 		for (int i = 0; i < MultiLingual.languages; i++)
-			levelItems[i].controlImage = new TextImage(smallFont,MultiLingual.languageLongName[i]);
+			levelItems[i].controlImage = new TextImage(fontSmall,MultiLingual.languageLongName[i]);
 			
-		levelHeaderItem.controlImage = new TextImage(mediumFont,"" + MultiLingual.get(209) + "");
-		levelTitleItem.controlImage = new TextImage(smallFont,"" + MultiLingual.get(209) + "");
-		settingsHeaderItem.controlImage = new TextImage(mediumFont,"" + MultiLingual.get(201) + "");
+		levelHeaderItem.controlImage = new TextImage(font,"" + MultiLingual.get(209) + "");
+		levelTitleItem.controlImage = new TextImage(fontSmall,"" + MultiLingual.get(209) + "");
+		settingsHeaderItem.controlImage = new TextImage(font,"" + MultiLingual.get(201) + "");
 
-		new TextImage(smallFont," " + MultiLingual.get(214) + " ");
-		soundLabel = new TextImage(smallFont, "" + MultiLingual.get(212) + " ");
-		soundToggle = new IconImage(buttonIcons, soundsOn ? 0 : 1);
+		new TextImage(fontSmall," " + MultiLingual.get(214) + " ");
+		soundLabel = new TextImage(fontSmall, "" + MultiLingual.get(212) + " ");
+		soundToggle = new IconImage(gfxButtonIcons, soundsOn ? 0 : 1);
 
 		CellLayout cbSound = new CellLayout(1);
 		cbSound.setCell(0,2,-1);
@@ -600,8 +601,8 @@ public final class MainMenuScreen extends ScreenStack {
 
 		soundToggleItem.controlImage = cbSound;
 
-		vibrateLabel = new TextImage(smallFont, "" + MultiLingual.get(213) + " ");
-		vibrateToggle = new IconImage(buttonIcons, vibrateOn ? 0 : 1);
+		vibrateLabel = new TextImage(fontSmall, "" + MultiLingual.get(213) + " ");
+		vibrateToggle = new IconImage(gfxButtonIcons, vibrateOn ? 0 : 1);
 
 		CellLayout cbVibrate = new CellLayout(1);
 		cbVibrate.setCell(0,2,-1);
@@ -611,17 +612,17 @@ public final class MainMenuScreen extends ScreenStack {
 
 		vibrateToggleItem.controlImage = cbVibrate;
 
-		resetItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(210) + "");
-		cheatUnlockItem.controlImage = new TextImage(smallFont,"CHEAT: UNLOCK ALL");
-		extrasHeaderItem.controlImage = new TextImage(mediumFont, "" + MultiLingual.get(200) + "");
-		helpItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(179) + "");
-		aboutItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(173) + "");
+		resetItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(210) + "");
+		cheatUnlockItem.controlImage = new TextImage(fontSmall,"CHEAT: UNLOCK ALL");
+		extrasHeaderItem.controlImage = new TextImage(font, "" + MultiLingual.get(200) + "");
+		helpItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(179) + "");
+		aboutItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(173) + "");
 
 		helpScreen.textLayout.iLayoutFlags = 1;
 		instructionsScreen.textLayout.iLayoutFlags = 1;
 
-		instructionsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(198) + "");
-		creditsItem.controlImage = new TextImage(smallFont, "" + MultiLingual.get(183) + "");
+		instructionsItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(198) + "");
+		creditsItem.controlImage = new TextImage(fontSmall, "" + MultiLingual.get(183) + "");
 
 		creditsScreen.iLayoutFlags = 1;
 		aboutScreen.textLayout.iLayoutFlags = 1;
@@ -637,44 +638,44 @@ public final class MainMenuScreen extends ScreenStack {
 		int m_iEndCreditsSpace = statusBar.clipRect.y0 - menuTitleImage.getRectHeight(0);
 
 		while (m_iEndCreditsSpace > 0) {
-			m_iEndCreditsSpace -= mediumFont.height();
+			m_iEndCreditsSpace -= font.height();
 			
 			diff = diff + "\n";
 		}
 
 		creditsScreen.clearText();
-		creditsScreen.setText(mediumFont,"\n\n\n\n\n\n\n\n\n\n\n");
+		creditsScreen.formatText(font,"\n\n\n\n\n\n\n\n\n\n\n");
 
-		creditsScreen.setText(smallFont,"***\n\n");
-		creditsScreen.setText(mediumFont,"" + MultiLingual.get(187) + "");
-		creditsScreen.setText(smallFont,"\n\n***\n\n\n");
+		creditsScreen.formatText(fontSmall,"***\n\n");
+		creditsScreen.formatText(font,"" + MultiLingual.get(187) + "");
+		creditsScreen.formatText(fontSmall,"\n\n***\n\n\n");
 
-		creditsScreen.setText(smallFont,"" + MultiLingual.get(185) + "");
-		creditsScreen.setText(smallFont,"\n\n\n***\n\n\n");
+		creditsScreen.formatText(fontSmall,"" + MultiLingual.get(185) + "");
+		creditsScreen.formatText(fontSmall,"\n\n\n***\n\n\n");
 
 		if (hasPendingAward)
 		{
-			creditsScreen.setText(smallFont,"" + MultiLingual.get(191) + "\n\n");
+			creditsScreen.formatText(fontSmall,"" + MultiLingual.get(191) + "\n\n");
 		}
 
-		creditsScreen.setText(mediumFont,"" + MultiLingual.get(183) + "\n\n\n\n");
-		creditsScreen.setText(smallFont,"***\n\n");
-		creditsScreen.setText(mediumFont,"BLUE HARBOR GAMES");
-		creditsScreen.setText(smallFont,"\n\n***\n\n\n");
+		creditsScreen.formatText(font,"" + MultiLingual.get(183) + "\n\n\n\n");
+		creditsScreen.formatText(fontSmall,"***\n\n");
+		creditsScreen.formatText(font,"BLUE HARBOR GAMES");
+		creditsScreen.formatText(fontSmall,"\n\n***\n\n\n");
 
-		creditsScreen.setText(smallFont,"" + MultiLingual.get(186) + "\n\n");
-		creditsScreen.setText(mediumFont,"ALEX MORGAN\n" + "JORDAN REED\n\n");
+		creditsScreen.formatText(fontSmall,"" + MultiLingual.get(186) + "\n\n");
+		creditsScreen.formatText(font,"ALEX MORGAN\n" + "JORDAN REED\n\n");
 
-		creditsScreen.setText(smallFont,"" + MultiLingual.get(184) + "\n\n");
-		creditsScreen.setText(mediumFont,"SAM TAYLOR\n" + "CHRIS LANE\n\n");
+		creditsScreen.formatText(fontSmall,"" + MultiLingual.get(184) + "\n\n");
+		creditsScreen.formatText(font,"SAM TAYLOR\n" + "CHRIS LANE\n\n");
 
-		creditsScreen.setText(smallFont,"" + MultiLingual.get(189) + "\n\n");
-		creditsScreen.setText(mediumFont,"PAT QUINN\n\n");
+		creditsScreen.formatText(fontSmall,"" + MultiLingual.get(189) + "\n\n");
+		creditsScreen.formatText(font,"PAT QUINN\n\n");
 
-		creditsScreen.setText(smallFont,"\n" + MultiLingual.get(190) + "\n\n");
-		creditsScreen.setText(mediumFont,"DANA FOX\n" + "ROBIN HALE\n\n");
+		creditsScreen.formatText(fontSmall,"\n" + MultiLingual.get(190) + "\n\n");
+		creditsScreen.formatText(font,"DANA FOX\n" + "ROBIN HALE\n\n");
 
-		creditsScreen.setText(mediumFont, diff);
+		creditsScreen.formatText(font, diff);
 	}
 
 	private static String getCategoryTitle(int category)
@@ -698,7 +699,7 @@ public final class MainMenuScreen extends ScreenStack {
 	 */
 	private static void buildStatsScreen(int category)
 	{
-		int spacing = smallFont.height() * 3 / 2;
+		int spacing = fontSmall.height() * 3 / 2;
 		extraColumn.lineWidth = spacing;
 		scoreColumn.lineWidth = spacing;
 		nameColumn.lineWidth = spacing;
@@ -710,7 +711,7 @@ public final class MainMenuScreen extends ScreenStack {
 		extraColumn.clearText();
 
 		statsText.clearText();
-		statsText.setText(mediumFont, getCategoryTitle(category));
+		statsText.formatText(font, getCategoryTitle(category));
 		statsText.layout();
 
 		String name = "";
@@ -781,7 +782,7 @@ public final class MainMenuScreen extends ScreenStack {
 			}
 		}
 
-		BitmapFont font = smallFont;
+		BitmapFont font = fontSmall;
 		// Five rank lines are fixed, whatever the number of entries.
 		rankColumn.formatText(font,"1\n2\n3\n4\n5");
 		scoreColumn.formatText(font,score);
@@ -800,17 +801,17 @@ public final class MainMenuScreen extends ScreenStack {
 		Application.waitForLogoTimeout();
 		Application.setAppLoading();
 		Application.resetClock();
-		setState(-1);
-		mode = 4;
+		setScreenState(-1);
+		menuButtons = 4;
 		HitArea.imageBuffers = new HitArea[2];
 		titleImage = ImageSequence.createFromImage("/title.png");
 		titleY = -titleImage.getRectHeight(0);
 	}
 	
-	public final void showMainMenu()
+	public final void open()
 	{
-		super.setRoot(mainMenu);
-		setState(0);
+		super.open(mainMenu);
+		setScreenState(0);
 	}
 	
 	private static void resetStats()
@@ -840,7 +841,7 @@ public final class MainMenuScreen extends ScreenStack {
 	 * softkey, bit 2 the left one and bit 4 lets any key skip to the menu. Checks later in this
 	 * method override earlier ones.
 	 */
-	public final void onScreenChanged(HitArea screen)
+	public final void setupButtons(ScreenLayout screen)
 	{
 		if (screen != GameApp.gameScreen)
 		{
@@ -882,44 +883,44 @@ public final class MainMenuScreen extends ScreenStack {
 			menu.reset();
 			
 			if (menu == mainMenu)
-				mode = 2;
+				menuButtons = 2;
 			else
-				mode = 3;
+				menuButtons = 3;
 		}
 		
 		if (screen instanceof TextScrollLayout || screen instanceof TextLayout)
 		{
 			if (hasPendingAward)
-				mode = 2;
+				menuButtons = 2;
 			else
-				mode = 1;
+				menuButtons = 1;
 		}
 		
 		if (screen == aboutScreen || screen == helpScreen || screen == instructionsScreen)
 		{
-			mode = 1;
+			menuButtons = 1;
 		}
 		
 		if (screen == aboutScreen) {
 			Application.setAppLoading();
 			
 			aboutScreen.textLayout.clearText();
-			aboutScreen.textLayout.setText(mediumFont,"" + MultiLingual.get(178) + "");
+			aboutScreen.textLayout.formatText(font,"" + MultiLingual.get(178) + "");
 			
-			aboutScreen.textLayout.setText(smallFont,"" + MultiLingual.get(174) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-			aboutScreen.textLayout.setText(smallFont,"" + MultiLingual.get(176) + "\n\n");
-			aboutScreen.textLayout.setText(smallFont,"" + MultiLingual.get(175) + "\n\n");
+			aboutScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(174) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+			aboutScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(176) + "\n\n");
+			aboutScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(175) + "\n\n");
 		}
 		
 		if (screen == helpScreen)
 		{
 			Application.setAppLoading();
 			helpScreen.textLayout.clearText();
-			helpScreen.textLayout.setText(mediumFont,"" + MultiLingual.get(179) + "" + "\n\n");
+			helpScreen.textLayout.formatText(font,"" + MultiLingual.get(179) + "" + "\n\n");
 			
-			helpScreen.textLayout.setText(smallFont,"" + MultiLingual.get(181) + "" + "\n");
-			helpScreen.textLayout.setText(smallFont,"" + MultiLingual.get(180) + "" + "\n");
-			helpScreen.textLayout.setText(smallFont,"" + MultiLingual.get(182) + "" + "\n");
+			helpScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(181) + "" + "\n");
+			helpScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(180) + "" + "\n");
+			helpScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(182) + "" + "\n");
 		}
 		
 		if (screen == instructionsScreen)
@@ -927,32 +928,32 @@ public final class MainMenuScreen extends ScreenStack {
 			Application.setAppLoading();
 			instructionsScreen.textLayout.clearText();
 			
-			instructionsScreen.textLayout.setText(mediumFont,"\n" + MultiLingual.get(198) + "" + "\n");
-			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(196) + "");
-			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(193) + "");
-			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(194) + "");
-			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(195) + "");
-			instructionsScreen.textLayout.setText(smallFont,"" + MultiLingual.get(192) + "");
+			instructionsScreen.textLayout.formatText(font,"\n" + MultiLingual.get(198) + "" + "\n");
+			instructionsScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(196) + "");
+			instructionsScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(193) + "");
+			instructionsScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(194) + "");
+			instructionsScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(195) + "");
+			instructionsScreen.textLayout.formatText(fontSmall,"" + MultiLingual.get(192) + "");
 		}
 		
 		if (screen == creditsScreen)
 		{
 			if (!creditsDone)
-				mode = 0;
+				menuButtons = 0;
 			else
-				mode = 1;
+				menuButtons = 1;
 			
 			buildCreditsText();
 		}
 		
-		if (screen == dialogScreen)
+		if (screen == confirmDialog)
 		{
 			// A dialog with a result command also shows the right softkey.
-			mode = 2 | (dialogResult == -1 ? 0 : 1);
+			menuButtons = 2 | (dialogResult == -1 ? 0 : 1);
 		}
 		
 		if (screen == statsScreen)
-			mode = 1;
+			menuButtons = 1;
 		
 		if (screen == mainMenu)
 		{
@@ -979,13 +980,13 @@ public final class MainMenuScreen extends ScreenStack {
 		GameSequence.running = true;
 		GameApp.saveAll();
 		Application.setAppLoading();
-		showScreen(careerScreen,false);
+		pushScreen(careerScreen,false);
 	}
 	
-	public final void onItemSelected(HitArea screen, GuiControl item)
+	public final void controlExecuted(ScreenLayout screen, GuiControl item)
 	{
 		// Menu selections are ignored unless modalState is 1.
-		if (modalState != 1 && currentScreen instanceof MenuLayout)
+		if (screenState != 1 && currentScreen instanceof MenuLayout)
 			return;
 		
 		if (item == operatorItem)
@@ -993,11 +994,11 @@ public final class MainMenuScreen extends ScreenStack {
 			if (operatorMode == OPERATOR_PROMPT || operatorMode == OPERATOR_LINK)
 			{
 				if (operatorPrompt != null && operatorPrompt.length() > 0) {
-					showDialog("",14,3,true);
+					openConfirmDialog("",14,3,true);
 
 					dialogScreen.textScreen.clear();
-					dialogScreen.textScreen.setText(titleFont, operatorPrompt);
-					dialogScreen.layout();
+					dialogScreen.textScreen.setText(fontSmallTight, operatorPrompt);
+					confirmDialog.layout();
 				} else {
 					onCommand(14);
 				}
@@ -1015,22 +1016,22 @@ public final class MainMenuScreen extends ScreenStack {
 				restartItem.hidden = false;
 				gameMenu.iSelected = 0;
 				gameMenu.layout();
-				showScreen(gameMenu,true);
+				pushScreen(gameMenu,true);
 			}
 			
 			if (item == extrasItem)
-				showScreen(extrasMenu,true);
+				pushScreen(extrasMenu,true);
 			
 			if (item == optionsItem)
 			{
 				resetItem.hidden = false;
 				cheatUnlockItem.hidden = !BaseScreen.cheatsEnabled;
-				showScreen(settingsMenu,true);
+				pushScreen(settingsMenu,true);
 			}
 			
 			if (item == quitItem)
 			{
-				showDialog("" + MultiLingual.get(166) + "", 2, 3, false);
+				openConfirmDialog("" + MultiLingual.get(166) + "", 2, 3, false);
 			}
 		}
 		
@@ -1066,7 +1067,7 @@ public final class MainMenuScreen extends ScreenStack {
 						default: modeName = "";
 					}
 					
-					showDialog("" + MultiLingual.get(163) + " " + modeName + "?" + "\n\n" + MultiLingual.get(164) + " ",8,9,true);
+					openConfirmDialog("" + MultiLingual.get(163) + " " + modeName + "?" + "\n\n" + MultiLingual.get(164) + " ",8,9,true);
 				}
 				else
 				{
@@ -1081,7 +1082,7 @@ public final class MainMenuScreen extends ScreenStack {
 				if (item == statsCategoryItems[i])
 				{
 					buildStatsScreen(i);
-					showScreen(statsScreen, true);
+					pushScreen(statsScreen, true);
 				}
 		}
 		
@@ -1104,11 +1105,11 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			if (item == cheatUnlockItem)
 			{
-				showDialog("SCARY BASS UNLOCKED",-1,-1,false);
+				openConfirmDialog("SCARY BASS UNLOCKED",-1,-1,false);
 			}
 			else if (item == resetItem)
 			{
-				showDialog("" + MultiLingual.get(211) + "", 16, 3, false);
+				openConfirmDialog("" + MultiLingual.get(211) + "", 16, 3, false);
 			}
 		}
 		
@@ -1161,7 +1162,7 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 	}
 
-	public final void updateScreen()
+	public final void process()
 	{
 		if (currentScreen == null)
 		{
@@ -1173,28 +1174,28 @@ public final class MainMenuScreen extends ScreenStack {
 
 				if (BaseScreen.keysPressed(1048575))
 				{
-					showMainMenu();
+					open();
 					BaseScreen.resetKeys();
-					showDialog("" + MultiLingual.get(167) + "",12,13,true);
-					animate(titleIcon,20,250,500);
+					openConfirmDialog("" + MultiLingual.get(167) + "",12,13,true);
+					doTransition(titleIcon,20,250,500);
 				}
 			} else {
-				showDialog("" + MultiLingual.get(167) + "",12,13,true);
-				animate(titleIcon,20,250,500);
+				openConfirmDialog("" + MultiLingual.get(167) + "",12,13,true);
+				doTransition(titleIcon,20,250,500);
 			}
 
 			super.updateScreen();
 			return;
 		}
 		
-		if (!transitioning)
+		if (!wipeInProgress)
 		{
 			timer = timer + Application.lastFrameTime;
 			
 			if (timer > 1000)
 				timer = timer - 1000;
 			
-			if ((mode & 4) != 0 && BaseScreen.keysPressed(1048575))
+			if ((menuButtons & 4) != 0 && BaseScreen.keysPressed(1048575))
 			{
 				setMenuVisible(true);
 			}
@@ -1247,7 +1248,7 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 	}
 	
-	public final void onCommand(int command)
+	public final void handleEvent(int command)
 	{
 		super.onCommand(command);
 		
@@ -1286,7 +1287,7 @@ public final class MainMenuScreen extends ScreenStack {
 			} break;
 			
 			case 11: {
-				showMainMenu();
+				open();
 			} break;
 			
 			case 12: {
@@ -1303,7 +1304,7 @@ public final class MainMenuScreen extends ScreenStack {
 				// menu shown.
 				if (!showOperatorPromptIfNeeded())
 				{
-					showMainMenu();
+					open();
 				}
 			} break;
 			
@@ -1314,7 +1315,7 @@ public final class MainMenuScreen extends ScreenStack {
 				
 				if (!showOperatorPromptIfNeeded())
 				{
-					showMainMenu();
+					open();
 				}
 			} break;
 			
@@ -1337,7 +1338,7 @@ public final class MainMenuScreen extends ScreenStack {
 			} break;
 			
 			case 15: {
-				showMainMenu();
+				open();
 			} break;
 			
 			case 16: {
@@ -1377,22 +1378,22 @@ public final class MainMenuScreen extends ScreenStack {
 						GuiControl item = (GuiControl)menu.controlList.elementAt(i);
 						
 						if (menu == mainMenu)
-							animate(item,18,i * lag,250);
+							doTransition(item,18,i * lag,250);
 						else
-							animate(item,17,i * lag,250);
+							doTransition(item,17,i * lag,250);
 					}
 					
 					// The delay covers the last item's start (size-1)*lag plus its 250 ms run;
 					// with 6 items that is 250 + 5*75 = 625 ms.
-					setDelay(1,250 + (menu.controlList.size()-1)*lag);
+					addEvent(1,250 + (menu.controlList.size()-1)*lag);
 				}
 				else if (currentScreen instanceof TextScrollLayout || currentScreen instanceof TextLayout)
 				{
-					animate(currentScreen,24,0,500);
-					setDelay(1,500);
+					doTransition(currentScreen,24,0,500);
+					addEvent(1,500);
 				}
 				else
-					setDelay(1,0);
+					addEvent(1,0);
 			} break;
 
 			case 2:
@@ -1419,14 +1420,14 @@ public final class MainMenuScreen extends ScreenStack {
 							// animated.
 							int weight = (menu.iSelected-i) < 0 ? -(menu.iSelected-i) : (menu.iSelected-i);
 
-							animate(item,34,(j-weight) * lag,250);
+							doTransition(item,34,(j-weight) * lag,250);
 						}
 					}
 
-					setDelay(1,250 + j * lag);
+					addEvent(1,250 + j * lag);
 				}
 				else
-					setDelay(1,0);
+					addEvent(1,0);
 			} break;
 				
 			case 3:
@@ -1443,18 +1444,18 @@ public final class MainMenuScreen extends ScreenStack {
 						GuiControl item = (GuiControl)menu.controlList.elementAt(i);
 						
 						// On exit the items leave in reverse order, the bottom item first.
-						animate(item,33,(menu.controlList.size()-i-1)*lag,250);
+						doTransition(item,33,(menu.controlList.size()-i-1)*lag,250);
 					}
 					
-					setDelay(1,250 + (menu.controlList.size()-1)*lag);
+					addEvent(1,250 + (menu.controlList.size()-1)*lag);
 				}
 				else if (currentScreen instanceof TextScrollLayout || currentScreen instanceof TextLayout)
 				{
-					animate(currentScreen,40,0,500);
-					setDelay(1,500);
+					doTransition(currentScreen,40,0,500);
+					addEvent(1,500);
 				}
 				else
-					setDelay(1,0);
+					addEvent(1,0);
 			} break;
 
 			default:
@@ -1517,17 +1518,17 @@ public final class MainMenuScreen extends ScreenStack {
 				bgPhase = 0;
 	}
 	
-	public final void paintScreen(Graphics g)
+	public final void paintInternal(Graphics g)
 	{
-		if (transitioning)
+		if (wipeInProgress)
 		{
 			g.translate(transitionSprite.bounds.x,transitionSprite.bounds.y);
 			try {
-				g.drawRegion(transitionImage,transitionClip.x,transitionClip.y,transitionClip.width,transitionClip.height,0,transitionClip.x,transitionClip.y,Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(imgWipeScreen,wipeClip.x0,wipeClip.y0,wipeClip.w,wipeClip.h,0,wipeClip.x0,wipeClip.y0,Graphics.TOP | Graphics.LEFT);
 			}
 			catch (Exception ex){}
 			
-			g.translate(shiftX,shiftY);
+			g.translate(wipeOffsetX,wipeOffsetY);
 		}
 		
 		if (currentScreen == null)
@@ -1567,13 +1568,13 @@ public final class MainMenuScreen extends ScreenStack {
 			// timer wraps every 1000 ms, so the prompt below blinks: shown for the second half of
 			// each second.
 			if (timer > 500) {
-				short fontHeight = titleFont.height();
+				short fontHeight = fontSmallTight.height();
 
 				String str = "" + MultiLingual.get(225) + "";
 				str = "" + MultiLingual.get(124) + "";
-				short fontWidth = titleFont.measure(str);
+				short fontWidth = fontSmallTight.measure(str);
 				
-				titleFont.drawText(g,str,(BaseScreen.displayWidth - fontWidth)/2,BaseScreen.displayHeight - fontHeight,BaseScreen.textColor);
+				fontSmallTight.drawText(g,str,(BaseScreen.displayWidth - fontWidth)/2,BaseScreen.displayHeight - fontHeight,BaseScreen.textColor);
 			}
 		
 		} else if (currentScreen != GameApp.gameScreen && chalkImage != null) {
@@ -1599,30 +1600,30 @@ public final class MainMenuScreen extends ScreenStack {
 			menuBar.paint(g);
 			
 			short barY = statusBar.clipRect.y0;
-			if (currentScreen == dialogScreen)
+			if (currentScreen == confirmDialog)
 			{
 				if (dialogResult == -1)
 				{
-					drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,footerY,0,0);
+					drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,menuButtonHeight,0,0);
 				}
 				else
 				{
-					drawSoftKey(g,0,"" + MultiLingual.get(162) + "",barY,footerY,0,0);
-					drawSoftKey(g,1,"" + MultiLingual.get(159) + "",barY,footerY,0,1);
+					drawSoftKey(g,0,"" + MultiLingual.get(162) + "",barY,menuButtonHeight,0,0);
+					drawSoftKey(g,1,"" + MultiLingual.get(159) + "",barY,menuButtonHeight,0,1);
 				}
 			}
 			else
 			{
-				if ((mode & 1) != 0)
+				if ((menuButtons & 1) != 0)
 				{
-					drawSoftKey(g,1,"" + MultiLingual.get(155) + "",barY,footerY,0,2);
+					drawSoftKey(g,1,"" + MultiLingual.get(155) + "",barY,menuButtonHeight,0,2);
 				}
-				if ((mode & 2) != 0)
+				if ((menuButtons & 2) != 0)
 				{
 					if (hasPendingAward)
-						drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,footerY,0,0);
+						drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,menuButtonHeight,0,0);
 					else
-						drawSoftKey(g,0,"" + MultiLingual.get(158) + "",barY,footerY,0,0);
+						drawSoftKey(g,0,"" + MultiLingual.get(158) + "",barY,menuButtonHeight,0,0);
 				}
 			}
 		}
@@ -1631,8 +1632,8 @@ public final class MainMenuScreen extends ScreenStack {
 			currentScreen.paint(g);
 		}
 
-		if (transitioning) {
-			g.translate(-shiftX,-shiftY);
+		if (wipeInProgress) {
+			g.translate(-wipeOffsetX,-wipeOffsetY);
 			g.translate(-transitionSprite.bounds.x,-transitionSprite.bounds.y);
 		}
 		if (cheatsTimer > 0) {
@@ -1641,7 +1642,7 @@ public final class MainMenuScreen extends ScreenStack {
 			// as tall as they are wide.
 			g.fillRect(0,BaseScreen.displayHeight/2 + 6,BaseScreen.displayHeight,14);
 
-			titleFont.drawText(g,"CHEATS ENABLED",2,BaseScreen.displayHeight/2 + 6,BaseScreen.textColor);
+			fontSmallTight.drawText(g,"CHEATS ENABLED",2,BaseScreen.displayHeight/2 + 6,BaseScreen.textColor);
 
 			// Counts frames down; the banner shows once per paint until it reaches zero.
 			cheatsTimer--;
