@@ -171,7 +171,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     mainMenu.clipRect.y0 = (short) ((BaseScreen.displayHeight - mainMenu.clipRect.h) / 2);
     mainMenu.controlHandler = this;
     GameScreen.setMenu(mainMenu);
-    mainMenu.refreshState();
+    mainMenu.layout();
     clearedFlags = new boolean[8];
     // Discards the result; the call only leaves a fresh generator in the shared field.
     randomRange(16, 32);
@@ -196,7 +196,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         MultiLingual.get(118) + "");
     quitItem.controlImage = new TextImage(font,
         MultiLingual.get(117) + "");
-    mainMenu.onResume();
+    mainMenu.open();
   }
 
   public final void onMenuItemChanged(ScreenLayout screen, GuiControl item) {
@@ -334,9 +334,9 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       boatIcon.drawImage(g, 0, opponentX - (boatIcon.getRectWidth(0) >> 1), opponentY);
       if (state == stateResult && GameScreen.pauseState != 1) {
         short bx = messageBox.clipRect.x0;
-        int by = (messageBox.contentBounds.y - BaseScreen.getScaledY(10));
+        int by = (messageBox.rectDocument.y0 - BaseScreen.getScaledY(10));
         short bw = messageBox.clipRect.w;
-        int bh = (messageBox.contentBounds.height + BaseScreen.getScaledY(20));
+        int bh = (messageBox.rectDocument.h + BaseScreen.getScaledY(20));
         g.setColor(0xAAAAAA);
         g.fillRect(bx, by, bw, bh);
         g.setColor(0);
@@ -642,7 +642,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   public final void tick() {
     // Key mask 65536 toggles pause. Touch areas are dropped so stale rects from the paused layout
     // are not hit-tested.
-    if (isKeyPressed(65536)) {
+    if (keysPressed(65536)) {
       touchAreas = new ClipRect[5];
       softKeyAreas = new ClipRect[2];
       if (GameScreen.pauseState == 0) {
@@ -659,7 +659,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     }
     if (GameScreen.pauseState == 1) {
       if (GameApp.gameScreen.confirmShown) {
-        if (isKeyPressed(32768)) {
+        if (keysPressed(32768)) {
           if (state == stateResult) {
             state = savedState = 0;
           } else if (state == statePlaying && hitState == 2) {
@@ -674,7 +674,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           }
           GameScreen.resume(true);
           softKeyAreas = new ClipRect[2];
-        } else if (isKeyPressed(65536)) {
+        } else if (keysPressed(65536)) {
           GameApp.gameScreen.confirmShown = false;
           softKeyAreas = new ClipRect[2];
         }
@@ -718,7 +718,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       }
     }
     if (state == 0) {
-      if (isKeyPressed(2)) {
+      if (keysPressed(2)) {
         switch (currentStage) {
           // Moving up from stages 0 to 2 jumps to stage 3 only when no attempts remain.
           case 0:
@@ -739,7 +739,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           default:
             break;
         }
-      } else if (isKeyPressed(4)) {
+      } else if (keysPressed(4)) {
         switch (currentStage) {
           case 1:
             currentStage = 0; 
@@ -753,7 +753,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           default:
             break;
         }
-      } else if (isKeyPressed(8)) {
+      } else if (keysPressed(8)) {
         switch (currentStage) {
           case 1:
             currentStage = 0; 
@@ -764,7 +764,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           default:
             break;
         }
-      } else if (isKeyPressed(1)) {
+      } else if (keysPressed(1)) {
         switch (currentStage) {
           case 0:
             // Moving down unlocks each further stage only as attempts are used up. This matches
@@ -797,25 +797,25 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         // In mode 0 with all three attempts left, the first stage starts immediately without a
         // selection.
         if (attempts > 2) {
-          GameApp.frontEndScreen.startStage(0, false);
-        } else if (isKeyPressed(16) || pressedFlag) {
+          GameApp.frontEndScreen.startCareerGame(0, false);
+        } else if (keysPressed(16) || pressedFlag) {
           pressedFlag = false;
-          GameApp.frontEndScreen.startStage(currentStage, true);
-        } else if (BaseScreen.cheatsEnabled && isKeyPressed(4096)) {
+          GameApp.frontEndScreen.startCareerGame(currentStage, true);
+        } else if (BaseScreen.cheatsEnabled && keysPressed(4096)) {
           if (attempts < 3) {
             attempts++;
           } else {
             attempts = 0;
           }
         }
-      } else if (isKeyPressed(16) || pressedFlag) {
+      } else if (keysPressed(16) || pressedFlag) {
         pressedFlag = false;
-        GameApp.frontEndScreen.continueStage(currentStage, true);
+        GameApp.frontEndScreen.startQuickGame(currentStage, true);
       }
       return;
     }
     if (state == stateResult) {
-      if (isKeyPressed(16) || pressedFlag) {
+      if (keysPressed(16) || pressedFlag) {
         pressedFlag = false;
         messageBox.clearText();
         state = savedState = 0;
@@ -823,7 +823,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       return;
     }
     if (inIntro) {
-      if (isKeyPressed(16) || pressedFlag) {
+      if (keysPressed(16) || pressedFlag) {
         pressedFlag = false;
         firstTap = false;
         touchAreas = new ClipRect[5];
@@ -839,7 +839,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       } else {
         elapsedMs += Application.lastFrameTime; 
       }
-      if (isKeyPressed(16) || pressedFlag) {
+      if (keysPressed(16) || pressedFlag) {
         if (elapsedMs >= 4000) {
           pressedFlag = false;
           savedState = state = 0;
@@ -873,7 +873,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       touchAreas = new ClipRect[5];
       if (MainMenuScreen.gameMode == 0) {
         if (currentStage < 3) {
-          GameApp.frontEndScreen.startStage(currentStage, true);
+          GameApp.frontEndScreen.startCareerGame(currentStage, true);
         }
         state = savedState = 0;
       } else {
@@ -914,14 +914,14 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     }
     boolean fastTap = false;
     // 14 combines the key masks 2, 4 and 8
-    if (isKeyPressed(14) || firstTap) {
+    if (keysPressed(14) || firstTap) {
       // A tap counts only while the arrow is up, time remains, the boat is not dashing, and the
       // key matches finSide. A pointer hit on an arrow target sets firstTap, which counts on its
       // own.
       if ((finUp && (delayTimer > 0)) && (hitState == 0)
-          && ((isKeyPressed(2) && (finSide == 0))
-          || ((isKeyPressed(4) && (finSide == 1))
-          || (firstTap || (isKeyPressed(8) && (finSide == 2)))))) {
+          && ((keysPressed(2) && (finSide == 0))
+          || ((keysPressed(4) && (finSide == 1))
+          || (firstTap || (keysPressed(8) && (finSide == 2)))))) {
         fastTap = true;
       }
       if (fastTap) {
@@ -1016,7 +1016,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     GameScreen
         .setMenu(activeScreen = (MenuLayout) screen);
     activeScreen.iLayoutFlags = 0;
-    activeScreen.refreshState();
+    activeScreen.layout();
   }
 
   public static void setHint(int hintType) {
@@ -1074,7 +1074,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
 
   public static void handlePointer(int tapX, int tapY) {
     if (GameScreen.pauseState == 1) {
-      GameScreen.pauseMenu.handleTap(tapY);
+      GameScreen.pauseMenu.onPointerPressed(tapY);
     } else {
       long now = System.currentTimeMillis();
       // a second tap within 500 ms counts as a confirm

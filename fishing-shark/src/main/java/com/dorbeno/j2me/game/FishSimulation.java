@@ -477,7 +477,7 @@ final class FishSimulation {
                             int screenX = hookPoint[0];
                             int screenY = hookPoint[1];
                             if (hitsLeft > 0) {
-                                GameScreen.layers.spawn(1, screenX, screenY);
+                                GameScreen.layers.spawnEffect(1, screenX, screenY);
                                 // A new retreat distance from 2 to 5 units is rolled for every
                                 // touch.
                                 reelDistance = randomRange(retryMin, retryMax);
@@ -490,7 +490,7 @@ final class FishSimulation {
                                 hitsLeft--;
                                 break;
                             }
-                            GameScreen.layers.spawn(2, screenX, screenY);
+                            GameScreen.layers.spawnEffect(2, screenX, screenY);
                             // The fish stays hooked for escapeTime (1.25 seconds) of the dash; if
                             // stage 3 is not left first, the timer below frees the fish.
                             stateTimer = escapeTime;
@@ -855,7 +855,7 @@ final class FishSimulation {
                         // Splash effects depend on how far below the rod the fish is; fish nearer
                         // the surface splash harder.
                         if ((depth = positions[targetIndex][1] - GameScreen.rodPos[1]) <= hitCloseRange) {
-                            GameScreen.layers.splash(type[targetIndex], screenX, screenY);
+                            GameScreen.layers.spawnFishHeadSplash(type[targetIndex], screenX, screenY);
                             boolean bigSplash;
                             if (type[targetIndex] < 2) {
                                 bigSplash = randomBool();
@@ -865,7 +865,7 @@ final class FishSimulation {
                             WaterEffects effects;
                             int kind;
                             if (bigSplash) {
-                                GameScreen.layers.spawn(3, screenX, screenY);
+                                GameScreen.layers.spawnEffect(3, screenX, screenY);
                                 effects = GameScreen.layers;
                                 kind = 4;
                             } else {
@@ -878,11 +878,11 @@ final class FishSimulation {
                             }
                             effects.spawnEffect(kind, screenX, screenY);
                         } else if (depth <= hitMidRange) {
-                            GameScreen.layers.spawn(randomBool() ? 3 : 4, screenX, screenY);
+                            GameScreen.layers.spawnEffect(randomBool() ? 3 : 4, screenX, screenY);
                         } else if (depth <= hitFarRange) {
-                            GameScreen.layers.spawn(2, screenX, screenY);
+                            GameScreen.layers.spawnEffect(2, screenX, screenY);
                         } else {
-                            GameScreen.layers.spawn(0, screenX, screenY);
+                            GameScreen.layers.spawnEffect(0, screenX, screenY);
                         }
                         // The next splash comes after a random 0.4 to 1.2 seconds.
                         biteTimer = randomRange(biteIntervalMin, biteIntervalMax);
@@ -904,7 +904,7 @@ final class FishSimulation {
         bubbleTimer -= Application.fp_deltatime;
         if (bubbleTimer <= 0) {
             int column = randomRange(0, 15);
-            GameScreen.layers.spawnAmbient(randomRange(12, 14), column);
+            GameScreen.layers.spawnAtPoint(randomRange(12, 14), column);
             bubbleTimer = randomRange(3, 8) < 0 ? -(-randomRange(3, 8) << 16) : randomRange(3, 8) << 16;
         }
     }
@@ -1244,7 +1244,7 @@ final class FishSimulation {
                 GameScreen.projectPoint(hookPoint, drawPos[i]);
                 int screenX = hookPoint[0];
                 int screenY = hookPoint[1];
-                GameScreen.layers.spawn(1, screenX, screenY);
+                GameScreen.layers.spawnEffect(1, screenX, screenY);
                 // At most one fish bites per call; the first match in index order wins.
                 return true;
             }
@@ -1315,7 +1315,7 @@ final class FishSimulation {
         }
         if (targetIndex == index) {
             targetIndex = -1;
-            GameScreen.layers.clear();
+            GameScreen.layers.clearAll();
         }
     }
 

@@ -138,7 +138,7 @@ public class GameApp extends Application
         frontEndScreen.setBackgroundColour(0xffffff);
         BaseScreen.setCurrent(frontEndScreen);
         frontEndScreen.loadImage("/plr1logo.png");
-        startThread();
+        backgroundLoad();
     }
 
     public static void saveHiscores()
@@ -180,7 +180,7 @@ public class GameApp extends Application
         catch (Exception _ex) { }
     }
 
-    public final void onCreate()
+    public final void load()
     {
         // The high score store is created with defaults on first run. Either way the in-memory
         // table is built with the same defaults, so a table always exists before loadAll reads
@@ -226,7 +226,7 @@ public class GameApp extends Application
         }
         Application.gc();
         Application.waitForLogoTimeout();
-        frontEndScreen.finishLoading();
+        frontEndScreen.open();
         try
         {
             gameScreen = new GameScreen();
@@ -240,7 +240,7 @@ public class GameApp extends Application
         loadAll();
     }
 
-    public final void onTick()
+    public final void process()
     {
         frontEndScreen.process();
     }
@@ -250,15 +250,15 @@ public class GameApp extends Application
         if(Application.loaded)
             loadAll();
         if(Application.applicationPaused)
-            onPause();
+            unPause();
     }
 
     public void pauseApp()
     {
-        onIdle();
+        doPause();
     }
 
-    public final void onIdle()
+    public final void doPause()
     {
         if(!Application.applicationPaused)
         {
@@ -270,7 +270,7 @@ public class GameApp extends Application
         Application.applicationPaused = true;
     }
 
-    public final void onPause()
+    public final void unPause()
     {
         if(Application.applicationPaused)
         {
@@ -279,7 +279,7 @@ public class GameApp extends Application
         }
     }
 
-    public final void onExit()
+    public final void resumeSound()
     {
         // The track list is reloaded before any replay, since stopping in onIdle may have released
         // the players.
@@ -376,7 +376,7 @@ public class GameApp extends Application
                     }
                 }
                 catch (Exception _ex) { }
-                if(HiscoreTable.dirty)
+                if(HiscoreTable.ready)
                 {
                     deleteStore("hiscore");
                     try
@@ -615,7 +615,7 @@ public class GameApp extends Application
                         {
                             bout = new ByteArrayOutputStream();
                             dout = new DataOutputStream(bout);
-                            GameSequence.saveState(dout);
+                            GameSequence.save(dout);
                             byte data[] = bout.toByteArray();
                             store.addRecord(data, 0, bout.size());
                         }
@@ -635,7 +635,7 @@ public class GameApp extends Application
             }
             // The high score store is only rewritten when the table changed since it was last
             // loaded or saved.
-            if(!HiscoreTable.dirty)
+            if(!HiscoreTable.ready)
                 return;
             deleteStore("hiscore");
             try

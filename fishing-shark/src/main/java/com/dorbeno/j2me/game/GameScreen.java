@@ -450,7 +450,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public final void dispose() {
         try {
             gamePack.unloadImages();
-            WaterEffects.releaseAll();
+            WaterEffects.pauseEffects();
 
             // The bound 5 matches the length of backgroundImages. Dropping the references lets the
             // images be collected once nothing else holds them.
@@ -772,7 +772,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hasBackground = false;
 
         debugGrid = false;
-        loadBackground(ChaseScreen.currentLevel);
+        loadBackground(ChaseScreen.currentStage);
 
         // The swarm is reset before counts are set, and only sizes with a positive count are given
         // one; the rest keep whatever reset left.
@@ -787,7 +787,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         gameState.setState(1);
 
-        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentLevel));
+        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
 
         for (int i = 0; i < mapLayers.length; i++) {
             angleIndices[i] = mapLayers[i][0];
@@ -803,7 +803,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         bossActive = false;
 
-        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentLevel));
+        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 animStep = -1;
             // Camera, player and timers are reset here, but stats and score are not, so
             // counterValue survives for the result text below.
-            layers.clear();
+            layers.clearAll();
             resetCamera();
             resetPlayer();
             resetTimers();
@@ -1154,7 +1154,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if(FishSimulation.playerScore == FishSimulation.opponentScore)
                     messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(95)).append("").toString());
                 else
-                if(ChaseScreen.currentLevel == 3)
+                if(ChaseScreen.currentStage == 3)
                     messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(90)).append("\n\n").append("").append(MultiLingual.get(91)).append("").toString());
             }
             messageBox.layout();
@@ -1162,7 +1162,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         case 8: // '\b'
             actionTimer = 5;
-            layers.setMode(1);
+            layers.promoteMoneyShot(1);
             messageBox.clearText();
             return;
 
@@ -1310,9 +1310,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private void exitLevel()
     {
         // The level is stored before audio stops and assets are released.
-        setLevel(ChaseScreen.currentLevel);
-        gamePack.stop();
-        WaterEffects.releaseAll();
+        setLevel(ChaseScreen.currentStage);
+        gamePack.unloadImages();
+        WaterEffects.pauseEffects();
     }
 
     public static void clearMessages()
@@ -1427,16 +1427,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             case 15: {
               int wanted = -1;
               // Levels 0-3 map to tracks 12, 13, 6 and 14. Any other level leaves wanted at -1.
-              if (ChaseScreen.currentLevel == 0) {
+              if (ChaseScreen.currentStage == 0) {
                 wanted = 12;
               }
-              if (ChaseScreen.currentLevel == 1) {
+              if (ChaseScreen.currentStage == 1) {
                 wanted = 13;
               }
-              if (ChaseScreen.currentLevel == 2) {
+              if (ChaseScreen.currentStage == 2) {
                 wanted = 6;
               }
-              if (ChaseScreen.currentLevel == 3) {
+              if (ChaseScreen.currentStage == 3) {
                 wanted = 14;
               }
               if (playing != wanted) {
@@ -1593,7 +1593,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     // frame delta in 16.16 fixed point
     int delta = Application.fp_deltatime;
     if (FishSimulation.transitionMode == 0) {
-      if (BaseScreen.keysPressed(4096) && BaseScreen.shortcutsEnabled) {
+      if (BaseScreen.keysPressed(4096) && BaseScreen.cheatsEnabled) {
         elapsedMillis = 0;
         animStep = -1;
         gameState.forceState(10);
@@ -1666,7 +1666,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.setState(11);
               } else {
                 gameState.setState(1);
-                appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentLevel));
+                appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
               }
               GameApp.instance.showMenu(false);
             }
@@ -2105,9 +2105,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   resetGame(false);
                   break;
                 }
-                if (ChaseScreen.currentLevel < 3) {
-                  ChaseScreen.load(0);
-                  ChaseScreen.state = ChaseScreen.nextState = ChaseScreen.initialState;
+                if (ChaseScreen.currentStage < 3) {
+                  ChaseScreen.setHint(0);
+                  ChaseScreen.state = ChaseScreen.savedState = ChaseScreen.bonusCount;
                   resetAll();
                   GameApp.instance.showMenu(false);
                   break;
@@ -2118,10 +2118,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 }
                 bossActive = false;
                 resetAll();
-                ChaseScreen.altBoatCount = 3;
-                ChaseScreen.savedLevelAlt = 0;
-                ChaseScreen.nextState = 0;
-                GameSequence.inProgress = false;
+                ChaseScreen.attemptsB = 3;
+                ChaseScreen.savedStageAlt = 0;
+                ChaseScreen.savedState = 0;
+                GameSequence.running = false;
                 GameApp.stopSession();
                 GameApp.clearSession();
                 GameApp.changeScreen(1);
@@ -2394,7 +2394,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int index = table.findRank(0, rank);
 		if (index != -1) {
 			table.insert(0, rank, new StringBuffer().append("").append(playerName).toString());
-			GameApp.saveScores();
+			GameApp.saveAll();
 		}
 	}
 
@@ -2407,7 +2407,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int index = table.findRank(0, i);
 		if (index != -1) {
 			table.insert(0, i, new StringBuffer().append("").append(playerName).toString());
-			GameApp.saveScores();
+			GameApp.saveAll();
 		}
 	}
 
@@ -2426,7 +2426,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int index = table.findRank(1, elapsedMillis);
 		if (index != -1) {
 			table.insert(1, elapsedMillis, new StringBuffer().append("").append(playerName).toString());
-			GameApp.saveScores();
+			GameApp.saveAll();
 		}
 	}
 
@@ -2747,7 +2747,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int sag = FixedPoint.stringToFP("0.7");
 		int offset = FixedPoint.stringToFP("1.0");
 		int segments = 5;
-		int maxRing = BaseScreen.scale(5);
+		int maxRing = BaseScreen.getScaledX(5);
 
 		// A pending clip from sprite drawing is widened to twice the screen so the rod lines are
 		// not cut off.
@@ -3061,11 +3061,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       anchor[2] = angleOffsets[2];
       elapsed = 0;
       // The rest length between line nodes is 6.0, scaled to the viewport.
-      defaultScale = BaseScreen.scale(393216);
+      defaultScale = BaseScreen.getScaledX(393216);
       // This makes the next drawFloatAndLine lay the nodes out afresh from the rod tip.
       locala.needsInit = true;
       locala.dragging = false;
-      BaseScreen.refresh();
+      BaseScreen.forcePaint();
   }
 
   public void drawFishInWater(Graphics paramGraphics)
@@ -3080,7 +3080,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     for (int i = 0; i < gameState.count; i++) {
       // Fish in mode 3 are skipped, and so is the hover target while hover is both active and
       // enabled.
-      if ((gameState.state[i] != 3) && ((!layers.hoverActive) || (!layers.hoverEnabled) || (gameState.targetIndex != i)))
+      if ((gameState.state[i] != 3) && ((!layers.splashActive) || (!layers.fishHeadShown) || (gameState.targetIndex != i)))
       {
         int depth = gameState.bobScale[i];
         int nearColor = GfxUtils.lerpColour(depth, colorBaseA, hueOffsetA);
@@ -3776,8 +3776,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      */
     public static void drawPanelFrame(Graphics graphics, TextLayout panel, int i)
     {
-        int j = panel.clipRect.x0 + panel.offset.x;
-        int k = panel.clipRect.y0 + panel.offset.y;
+        int j = panel.clipRect.x0 + panel.rectDocument.x0;
+        int k = panel.clipRect.y0 + panel.rectDocument.y0;
         int l = panel.clipRect.w;
         int i1 = panel.clipRect.h;
         j -= BaseScreen.getScaledX(8);
@@ -3816,8 +3816,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * the scene, the flyer, the water, the HUD and the countdown bubble.
      */
     public final void render(Graphics graphics) {
-        short flyerHeight = ChaseScreen.flyerSprite.frameHeight(0);
-        short flyerWidth = ChaseScreen.flyerSprite.frameWidth(0);
+        short flyerHeight = ChaseScreen.finImage.getRectHeight(0);
+        short flyerWidth = ChaseScreen.finImage.getRectWidth(0);
         if (!debugMode) {
             // name entry: one boxed cell per character, the cursor cell framed
             Graphics gfx = graphics;
@@ -3866,9 +3866,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gfx.setColor(0);
                 gfx.drawLine(startX + 1, rowY + lineHeight + 2, startX + charWidth - 1, rowY + lineHeight + 2);
                 if (charIndex == chunkIndex) {
-                    ScreenStack.font.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, BaseScreen.textAnchor);
+                    ScreenStack.font.drawText(gfx, "" + chars[charIndex], startX + charOffset, rowY, BaseScreen.visibleRect);
                 } else {
-                    ScreenStack.font.drawString(gfx, "" + chars[charIndex], startX + charOffset, rowY, BaseScreen.textAnchor);
+                    ScreenStack.font.drawText(gfx, "" + chars[charIndex], startX + charOffset, rowY, BaseScreen.visibleRect);
                 }
                 startX += cellStep;
             }
@@ -3920,9 +3920,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     // flyerAnimTick cycles 0..8: ticks 0-3 show the main sprite and ticks 4-8 the
                     // alternate one.
                     if (flyerAnimTick < 4) {
-                        ChaseScreen.flyerSprite.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
+                        ChaseScreen.finImage.drawImage(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     } else {
-                        ChaseScreen.flyerSpriteAlt.drawFrame(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
+                        ChaseScreen.finImage1.drawImage(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     }
                 }
                 if (flyerAnimTick < 8) {
@@ -3937,7 +3937,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
 
         // This local y shadows the static field y for the rest of render.
-        int y = BaseScreen.scale(10);
+        int y = BaseScreen.getScaledX(10);
         // 16.16 fixed-point product of the wave and the scaled base, back to an integer
         int scaledY = y < 0 ? -(-y << 16) : y << 16;
         int waveProduct = ((FixedPoint.sinLut(diagScaleY) ^ scaledY) & 0x8000000) != 0
@@ -4001,7 +4001,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // Without bg[4], two flat bands stand in for it; the second starts 4 pixels lower and
             // covers most of the first.
             graphics.setColor(11842997);
-            final int yA = y + (BaseScreen.height - BaseScreen.scale(48)) + diag;
+            final int yA = y + (BaseScreen.height - BaseScreen.getScaledX(48)) + diag;
             graphics.fillRect(0, yA, BaseScreen.width, BaseScreen.height - yA);
             graphics.setColor(15132647);
             graphics.fillRect(0, yA + 4, BaseScreen.width, BaseScreen.height - yA);
@@ -4120,7 +4120,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     public static void leaveGame(boolean forceSave) {
-        Application.clearKeys();
+        Application.gc();
         GameScreen.hint = null;
         resetCatch();
         resetLine();
@@ -4129,7 +4129,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // Saves only when a result is set or the caller forces it; all resets run before the
         // screen switch.
         if (MainMenuScreen.resultCode != -1 || forceSave) {
-            GameApp.saveProgress();
+            GameApp.saveAll();
         }
         gameMode = 0;
         ((ScreenStack) GameApp.frontEndScreen).popScreenUntil(MainMenuScreen.mainMenu, true);

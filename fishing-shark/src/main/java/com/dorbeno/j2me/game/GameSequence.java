@@ -3,6 +3,7 @@ package com.dorbeno.j2me.game;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
 import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
@@ -20,7 +21,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class GameSequence extends ScreenLayout {
+final class GameSequence extends CellLayout {
 
     private static int round = 0;
     private static int day = 0;
@@ -140,10 +141,10 @@ final class GameSequence extends ScreenLayout {
         topFont = ScreenStack.font;
         bottomFont = ScreenStack.fontSmall;
         topPanel = new TextScrollLayout();
-        this.topPanel.style = 1;
+        this.topPanel.iLayoutFlags = 1;
         dialogHolder = new TextScrollLayout();
         bottomPanel = dialogHolder.textLayout;
-        this.bottomPanel.style = 3;
+        this.bottomPanel.iLayoutFlags = 3;
         
         try {
             Vector v = new Vector();
@@ -259,7 +260,7 @@ final class GameSequence extends ScreenLayout {
         running = false;
     }
     
-    public final void onEnter() {
+    public final void open() {
         Application.setAppLoading();
         backgroundImage = ImageSet.loadImage("/winscreen.png");
         // When no state has been set yet but a day is already under way (a resumed save), the day
@@ -270,28 +271,28 @@ final class GameSequence extends ScreenLayout {
             setState(state);//refresh
         } else if (state == 3) {
             //refresh
-            topPanel.clear();
-            topPanel.append(topFont, getDayName());
+            topPanel.clearText();
+            topPanel.formatText(topFont, getDayName());
             setState(3);
         }
-        topPanel.padding.x = 0;
-        bottomPanel.padding.x = 0;
-        super.refresh();
-        super.onEnter();
+        topPanel.clipRect.x0 = 0;
+        bottomPanel.clipRect.x0 = 0;
+        super.layout();
+        super.open();
         ScreenStack.doTransition(topPanel, 20, 250, 200);
         ScreenStack.doTransition(bottomPanel, 17, 400, 500);
     }
     
-    public final void onExit() {
+    public final void close() {
         backgroundImage = null;
         if (bottomPanel != null) {
-            bottomPanel.clear();
+            bottomPanel.clearText();
         }
-        super.onExit();
+        super.close();
     }
     
-    public final void refresh() {
-        super.refresh();
+    public final void layout() {
+        super.layout();
     }
     
     public final void paint(Graphics g) {
@@ -304,7 +305,7 @@ final class GameSequence extends ScreenLayout {
         }
 
         if (isRoundInProgress) {
-            GameScreen.layers.paint(g);
+            GameScreen.layers.drawRipples(g);
 
             MainMenuScreen.menuTitleImage.drawImage(g, 0, BaseScreen.displayWidth - MainMenuScreen.menuTitleImage.getRectWidth(0) >> 1, BaseScreen.getScaledY(8));
             WaterEffects.drawSparkles(g, MainMenuScreen.confettiImages);
@@ -316,7 +317,7 @@ final class GameSequence extends ScreenLayout {
         super.paint(g);
     }
     
-    public final void handleInput() {
+    public final void process() {
         boolean direction_pressed = ScreenLayout.keysDown(32768);
         boolean controls_updated = ScreenLayout.keysDown(65536);
     
@@ -483,35 +484,35 @@ final class GameSequence extends ScreenLayout {
                     msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(63)).append("\n")));
                 }
                 msg = "".concat(String.valueOf(new StringBuffer().append(msg).append("")));
-                topPanel.clear();
-                topPanel.append(topFont, getDayName());
-                bottomPanel.clear();
-                bottomPanel.append(bottomFont, msg);
-                refresh();
+                topPanel.clearText();
+                topPanel.formatText(topFont, getDayName());
+                bottomPanel.clearText();
+                bottomPanel.formatText(bottomFont, msg);
+                layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 3: // '\003'
                 computeResults();
                 int myPlacement = FishSimulation.getWeight(FishSimulation.catches[0]);
-                bottomPanel.clear();
+                bottomPanel.clearText();
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.getCatchCount(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
+                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
+                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
                 // Every day's bonus is added to the running total at the moment the results are
                 // shown, so showing this state again adds it again.
                 totalEarnings += prizeMoney;
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(32)).append(": ").append(GameScreen.formatWeight(firstScore)).append("\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
-                refresh();
+                layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 6: // '\006'
                 //round is over...show the round summary
-                bottomPanel.clear();
-                bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
+                bottomPanel.clearText();
+                bottomPanel.clipRect.y0 = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
                 TextScrollLayout _panel = bottomPanel;
                 BitmapFont _font = GameSequence.bottomFont;
                 int _round = round;
@@ -553,35 +554,35 @@ final class GameSequence extends ScreenLayout {
                         break;
                 }
                 
-                _panel.append(_font, txt);
-                bottomPanel.append(bottomFont, "\n\n");
-                refresh();
+                _panel.formatText(_font, txt);
+                bottomPanel.formatText(bottomFont, "\n\n");
+                layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 7: // '\007'
                 WaterEffects.initSparkles();
                 GameSequence.running = false;
-                topPanel.clear();
-                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
-                bottomPanel.clear();
+                topPanel.clearText();
+                topPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
+                bottomPanel.clearText();
                 if (day != 2 || FishSimulation.getCatchCount(FishSimulation.catches[0]) == 0) {
-                    bottomPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
-                    bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
+                    bottomPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
+                    bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
                 }
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
-                refresh();
+                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
+                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
+                layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 8: // '\b'
-                topPanel.clear();
-                topPanel.append(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(105)).append(""))));
-                bottomPanel.clear();
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
-                refresh();
+                topPanel.clearText();
+                topPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(105)).append(""))));
+                bottomPanel.clearText();
+                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
+                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
+                layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
@@ -590,7 +591,7 @@ final class GameSequence extends ScreenLayout {
         }
         // State is assigned after the panel text is built. Code above that reads the state still
         // sees the previous one.
-        refresh();
+        layout();
         state = a_state;
         BaseScreen.resetKeys();
         // The shared resource slots are replaced on every state change.
@@ -620,11 +621,11 @@ final class GameSequence extends ScreenLayout {
     private void showMessage() {
         String msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(193)).append("")));
         
-        bottomPanel.padding.y = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
-        bottomPanel.append(bottomFont, msg);
-        refresh();
-        bottomPanel.scroll.y = 0;
-        refresh();
+        bottomPanel.clipRect.y0 = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
+        bottomPanel.formatText(bottomFont, msg);
+        layout();
+        bottomPanel.textLayout.y = 0;
+        layout();
         ((ScreenStack) MainMenuScreen.instance).instance = 3;
     }
     

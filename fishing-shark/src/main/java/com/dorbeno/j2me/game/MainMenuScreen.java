@@ -265,7 +265,7 @@ public final class MainMenuScreen extends ScreenStack {
 				
 				// Push the break point to the last separator that still leaves the prefix 16
 				// scaled pixels narrower than the screen.
-				while (index != -1 && fontSmall.measure(str.substring(0,index)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
+				while (index != -1 && fontSmall.getTextWidth(str.substring(0,index)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
 					sep = index;
 					index = indexOfSeparator(str,sep);
 				}
@@ -273,7 +273,7 @@ public final class MainMenuScreen extends ScreenStack {
 				// Break only when the rest is too wide and a break point exists; otherwise the
 				// rest goes on one line even if it overflows. The separator stays at the end of
 				// the first line.
-				if (sep != -1 && fontSmall.measure(str) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
+				if (sep != -1 && fontSmall.getTextWidth(str) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
 					sOut = sOut + str.substring(0,sep+1) + " ";
 					str = str.substring(sep+1,str.length());
 				} else {
@@ -331,7 +331,7 @@ public final class MainMenuScreen extends ScreenStack {
 	public final void returnToMatch(boolean isStarting)
 	{
 		Application.setAppLoading();
-		setMenuVisible(false);
+		setScreenState(false);
 		pushScreen(matchScreen,false);
 	}
 	
@@ -408,7 +408,7 @@ public final class MainMenuScreen extends ScreenStack {
 		statusBar = new GuiControl();
 		// The status bar is as tall as the larger of the title font and frame 2 of the button
 		// icons.
-		statusBar.clipRect.h = (fontSmallTight.height() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.height() : gfxButtonIcons.getRectHeight(2);
+		statusBar.clipRect.h = (fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2);
 
 		menuBar.owner = this;
 		menuBar.setCell(0,1,-1);
@@ -431,8 +431,8 @@ public final class MainMenuScreen extends ScreenStack {
 		try
 		{
 			careerScreen = new GameSequence();
-			careerScreen.bounds.y = 0;
-			careerScreen.bounds.height = (short) (BaseScreen.displayHeight - menuButtonHeight);
+			careerScreen.clipRect.y0 = 0;
+			careerScreen.clipRect.h = (short) (BaseScreen.displayHeight - menuButtonHeight);
 		}
 		catch (Exception exception1)
 		{
@@ -638,7 +638,7 @@ public final class MainMenuScreen extends ScreenStack {
 		int m_iEndCreditsSpace = statusBar.clipRect.y0 - menuTitleImage.getRectHeight(0);
 
 		while (m_iEndCreditsSpace > 0) {
-			m_iEndCreditsSpace -= font.height();
+			m_iEndCreditsSpace -= font.getFontHeight();
 			
 			diff = diff + "\n";
 		}
@@ -699,11 +699,11 @@ public final class MainMenuScreen extends ScreenStack {
 	 */
 	private static void buildStatsScreen(int category)
 	{
-		int spacing = fontSmall.height() * 3 / 2;
-		extraColumn.lineWidth = spacing;
-		scoreColumn.lineWidth = spacing;
-		nameColumn.lineWidth = spacing;
-		rankColumn.lineWidth = spacing;
+		int spacing = fontSmall.getFontHeight() * 3 / 2;
+		extraColumn.iLineHeight = spacing;
+		scoreColumn.iLineHeight = spacing;
+		nameColumn.iLineHeight = spacing;
+		rankColumn.iLineHeight = spacing;
 
 		rankColumn.clearText();
 		nameColumn.clearText();
@@ -800,7 +800,7 @@ public final class MainMenuScreen extends ScreenStack {
 	{
 		Application.waitForLogoTimeout();
 		Application.setAppLoading();
-		Application.resetClock();
+		Application.setAppLoading();
 		setScreenState(-1);
 		menuButtons = 4;
 		HitArea.imageBuffers = new HitArea[2];
@@ -880,7 +880,7 @@ public final class MainMenuScreen extends ScreenStack {
 		{
 			MenuLayout menu = (MenuLayout)screen;
 			menu.iSelected = -1;
-			menu.reset();
+			menu.layout();
 			
 			if (menu == mainMenu)
 				menuButtons = 2;
@@ -976,7 +976,7 @@ public final class MainMenuScreen extends ScreenStack {
 		ChaseScreen.attemptsB = 3;
 
 		Application.setAppLoading();
-		GameSequence.reset();
+		GameSequence.resetProgress();
 		GameSequence.running = true;
 		GameApp.saveAll();
 		Application.setAppLoading();
@@ -1000,7 +1000,7 @@ public final class MainMenuScreen extends ScreenStack {
 					dialogScreen.textScreen.setText(fontSmallTight, operatorPrompt);
 					confirmDialog.layout();
 				} else {
-					onCommand(14);
+					handleEvent(14);
 				}
 			} else if (operatorMode == OPERATOR_INTERSTITIAL) {
 				showOperatorMessage(false);
@@ -1130,8 +1130,8 @@ public final class MainMenuScreen extends ScreenStack {
 					repaint();
 					
 					GameApp.gameScreen.initMenus();
-					ChaseScreen.reset();
-					setMenuVisible(true);
+					ChaseScreen.initLabels();
+					setScreenState(true);
 				}
 			}
 		}
@@ -1139,10 +1139,10 @@ public final class MainMenuScreen extends ScreenStack {
 
 	private static void updateMovingSprite(TextScrollLayout scroll)
 	{
-		int scale = BaseScreen.timeScale;
+		int scale = BaseScreen.fp_sx;
 		// Text that fits inside the viewport is never scrolled and the scroll bar is left as it
 		// is.
-		if (scroll.textLayout.textBounds.height > scroll.clipRect.h)
+		if (scroll.textLayout.rectDocument.h > scroll.clipRect.h)
 		{
 			// 16.16 fixed-point scroll step scaled by the frame time
 			int speed = ((0x800000 ^ scale) & 0x8000000) != 0 ? -(int) (-8388608L * scale >> 16) : (int) (8388608L * scale >> 16);
@@ -1158,7 +1158,7 @@ public final class MainMenuScreen extends ScreenStack {
 			}
 			// The scroll bar shows the negated text offset, since scrolling down drives the offset
 			// below zero.
-			scroll.scrollBar.setPosition(-scroll.textLayout.offset);
+			scroll.scrollBar.setPosition(-scroll.textLayout.rectDocument);
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			if ((menuButtons & 4) != 0 && BaseScreen.keysPressed(1048575))
 			{
-				setMenuVisible(true);
+				setScreenState(true);
 			}
 
 			if (currentScreen instanceof TextScrollLayout)
@@ -1206,9 +1206,9 @@ public final class MainMenuScreen extends ScreenStack {
 				updateMovingSprite(scrollScreen);
 			}
 
-			if (currentScreen == matchScreen && ChaseScreen.state == ChaseScreen.playState && ChaseScreen.infoVisible)
+			if (currentScreen == matchScreen && ChaseScreen.state == ChaseScreen.statePlaying && ChaseScreen.inIntro)
 			{
-				updateMovingSprite(ChaseScreen.infoScreen);
+				updateMovingSprite(ChaseScreen.textPanel);
 			}
 
 			if (currentScreen == careerScreen)
@@ -1223,9 +1223,9 @@ public final class MainMenuScreen extends ScreenStack {
 				// Credits scroll step: 0x200000 is 32.0 in 16.16 fixed point, multiplied by
 				// timeScale; the sign test uses bit 27 instead of bit 31, so it only catches
 				// negatives when operands fall in that range.
-				int i = ((0x200000 ^ BaseScreen.timeScale) & 0x8000000) != 0
-						? -(int) (-2097152L * BaseScreen.timeScale >> 16)
-						: (int) (2097152L * BaseScreen.timeScale >> 16);
+				int i = ((0x200000 ^ BaseScreen.fp_sx) & 0x8000000) != 0
+						? -(int) (-2097152L * BaseScreen.fp_sx >> 16)
+						: (int) (2097152L * BaseScreen.fp_sx >> 16);
 
 				// scroll() returns false once the text can move no further, which ends the credits
 				// and brings the menu back; the negative step moves the text upward.
@@ -1235,7 +1235,7 @@ public final class MainMenuScreen extends ScreenStack {
 					if (!creditsDone)
 						creditsDone = true;
 					
-					setMenuVisible(true);
+					setScreenState(true);
 				}
 			}
 			
@@ -1330,10 +1330,10 @@ public final class MainMenuScreen extends ScreenStack {
 						if (operatorMessage != null && operatorMessage.length() > 0)
 							showOperatorMessage(false);
 					} else if (operatorMode == OPERATOR_PROMPT) {
-						onCommand(2);
+						handleEvent(2);
 					}
 				} catch (Exception ex) {
-					onCommand(2);
+					handleEvent(2);
 				}
 			} break;
 			
@@ -1568,13 +1568,13 @@ public final class MainMenuScreen extends ScreenStack {
 			// timer wraps every 1000 ms, so the prompt below blinks: shown for the second half of
 			// each second.
 			if (timer > 500) {
-				short fontHeight = fontSmallTight.height();
+				short fontHeight = fontSmallTight.getFontHeight();
 
 				String str = "" + MultiLingual.get(225) + "";
 				str = "" + MultiLingual.get(124) + "";
-				short fontWidth = fontSmallTight.measure(str);
+				short fontWidth = fontSmallTight.getTextWidth(str);
 				
-				fontSmallTight.drawText(g,str,(BaseScreen.displayWidth - fontWidth)/2,BaseScreen.displayHeight - fontHeight,BaseScreen.textColor);
+				fontSmallTight.drawText(g,str,(BaseScreen.displayWidth - fontWidth)/2,BaseScreen.displayHeight - fontHeight,BaseScreen.visibleRect);
 			}
 		
 		} else if (currentScreen != GameApp.gameScreen && chalkImage != null) {
@@ -1642,7 +1642,7 @@ public final class MainMenuScreen extends ScreenStack {
 			// as tall as they are wide.
 			g.fillRect(0,BaseScreen.displayHeight/2 + 6,BaseScreen.displayHeight,14);
 
-			fontSmallTight.drawText(g,"CHEATS ENABLED",2,BaseScreen.displayHeight/2 + 6,BaseScreen.textColor);
+			fontSmallTight.drawText(g,"CHEATS ENABLED",2,BaseScreen.displayHeight/2 + 6,BaseScreen.visibleRect);
 
 			// Counts frames down; the banner shows once per paint until it reaches zero.
 			cheatsTimer--;

@@ -118,7 +118,7 @@ public final class WaterEffects {
 		// Load effects sprite bank
 		effectBank = new ImageSet("/effects.is", false);
 		for (int i = 0; i < NUM_EFFECTS; i++)
-			effectImages[i] = effectBank.loadSprite(effectNames[i]);
+			effectImages[i] = effectBank.getImageSequence(effectNames[i]);
 
 		// Clear all effects (dont show until we want them...)
 		for (int i = 0; i < MAX_EFFECTS; i++)
@@ -547,7 +547,7 @@ public final class WaterEffects {
 		for (int k = 0; k < h; k++)
 		{
 			int amplitude = FixedPoint.stringToFP("2.0");
-			offset = toInt(fixedMul(FixedPoint.wave(wavePhase), amplitude));
+			offset = toInt(fixedMul(FixedPoint.sinLut(wavePhase), amplitude));
 
 			// Clip to a single row so each row can be shifted on its own
 			g.setClip(0, topY + k, BaseScreen.displayWidth, 1);
