@@ -603,6 +603,14 @@ public class SoundBank implements PlayerListener
 	}
 
 	/**
+	 * Plays at priority 0 and the channel's set volume.
+	 */
+	public static void play(int channel, int idx, boolean _looping)
+	{
+		play(channel, idx, _looping, 0);
+	}
+
+	/**
 	 * Plays at the channel's set volume.
 	 */
 	public static void play(int channel, int idx, boolean _looping, int _priority)
