@@ -170,7 +170,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     mainMenu.clipRect.x0 = 0;
     mainMenu.clipRect.y0 = (short) ((BaseScreen.displayHeight - mainMenu.clipRect.h) / 2);
     mainMenu.controlHandler = this;
-    GameScreen.setMenu(mainMenu);
+    GameScreen.layoutMenu(mainMenu);
     mainMenu.layout();
     clearedFlags = new boolean[8];
     // Discards the result; the call only leaves a fresh generator in the shared field.
@@ -214,7 +214,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       currentStage = savedStageAlt;
       state = savedState;
     }
-    GameScreen.refresh();
+    GameScreen.updateState();
     if (state == statePlaying)
       resetRound();
     BaseScreen.resetKeys();
@@ -248,14 +248,14 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       // each way. It holds still while paused.
       if (colorDirection == 0) {
         if (bgColor < 240) {
-              if (GameScreen.pauseState != 1) {
+              if (GameScreen.gameMode != 1) {
               bgColor += 4;
             }
         } else {
           colorDirection = 1; 
         }
       } else if (bgColor > 32) {
-            if (GameScreen.pauseState != 1) {
+            if (GameScreen.gameMode != 1) {
             bgColor -= 4;
           }
       } else {
@@ -278,7 +278,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           labelX = (BaseScreen.displayWidth - 2) - font
               .getTextWidth(labelFor(index));
         }
-        if (GameScreen.pauseState != 1) {
+        if (GameScreen.gameMode != 1) {
           font.drawText(g, labelFor(index), labelX,
               BaseScreen.getScaledY(yPositions[index]) + boatHeight,
               BaseScreen.visibleRect);
@@ -288,12 +288,12 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       g.setColor(0);
       // Marks drawn over stage points 3, 2 and 1 show how many attempts remain: one mark per
       // attempt, up to three.
-      if (attempts > 0 && GameScreen.pauseState != 1) {
+      if (attempts > 0 && GameScreen.gameMode != 1) {
         font.drawText(g, MultiLingual.get(154) + "",
             BaseScreen.getScaledX(xPositions[3]),
             BaseScreen.getScaledY(yPositions[3]), BaseScreen.visibleRect);
       }
-      if (attempts > 1 && GameScreen.pauseState != 1) {
+      if (attempts > 1 && GameScreen.gameMode != 1) {
         font.drawText(g, MultiLingual.get(154) + "",
             BaseScreen.getScaledX(xPositions[2]),
             BaseScreen.getScaledY(yPositions[2]), BaseScreen.visibleRect);
@@ -302,7 +302,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       // it stays on screen.
       int rightX = BaseScreen.displayWidth - 2
           - font.getTextWidth(MultiLingual.get(154) + "");
-      if (attempts > 2 && GameScreen.pauseState != 1) {
+      if (attempts > 2 && GameScreen.gameMode != 1) {
         font.drawText(g, MultiLingual.get(154) + "", rightX,
             BaseScreen.getScaledY(yPositions[1]), BaseScreen.visibleRect);
       }
@@ -311,7 +311,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       // the reversed fin on the return leg.
       if (arrowPhase == 0) {
         if (arrowOffset < arrowRange) {
-            if (GameScreen.pauseState != 1) {
+            if (GameScreen.gameMode != 1) {
             arrowOffset++;
           }
         } else {
@@ -321,7 +321,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
             BaseScreen.getScaledY(yPositions[4]));
       } else {
         if (arrowOffset > -arrowRange) {
-            if (GameScreen.pauseState != 1) {
+            if (GameScreen.gameMode != 1) {
             arrowOffset--;
           }
         } else {
@@ -332,7 +332,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       }
 
       boatIcon.drawImage(g, 0, opponentX - (boatIcon.getRectWidth(0) >> 1), opponentY);
-      if (state == stateResult && GameScreen.pauseState != 1) {
+      if (state == stateResult && GameScreen.gameMode != 1) {
         short bx = messageBox.clipRect.x0;
         int by = (messageBox.rectDocument.y0 - BaseScreen.getScaledY(10));
         short bw = messageBox.clipRect.w;
@@ -355,7 +355,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       // shows the mouth screen.
       if (hitState < 2) {
         GameApp.frontEndScreen.drawBackground(g);
-        if (GameScreen.pauseState != 1) {
+        if (GameScreen.gameMode != 1) {
           // One roll per frame drives all four jitters. For example, a roll of 36 sets wobbleA (36
           // % 12 == 0) and wobbleC (36 % 9 == 0).
           int rand = randomRange(1, 100);
@@ -400,9 +400,9 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
         skyImage.drawImage(g, 0, 0 + skyOffset, 0);
         skyImage.drawImage(g, 0, skyImage.getRectWidth(0) + skyOffset, 0);
-        GameScreen.waveRenderer.drawWave(g, waterImage, 0 + waterOffset, waterY, 0,
+        GameScreen.layers.drawWaterImage(g, waterImage, 0 + waterOffset, waterY, 0,
             FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
-        GameScreen.waveRenderer.drawWave(g, waterImage, waterImage.getWidth() + waterOffset,
+        GameScreen.layers.drawWaterImage(g, waterImage, waterImage.getWidth() + waterOffset,
             waterY, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
         // Alternates between two fin frames, four frames each, for a nine-step cycle (0 to 8).
         if (finFrame < 4) {
@@ -414,7 +414,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
 
         if (finFrame < 8) {
-              if (GameScreen.pauseState != 1) {
+              if (GameScreen.gameMode != 1) {
               finFrame++;
             }
         } else {
@@ -427,7 +427,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
         // Randomly picks one of two boat frames each frame. During a pause only boatImage0 is
         // drawn.
-        if ((randomRange(0, 100) <= 50) && GameScreen.pauseState != 1) {
+        if ((randomRange(0, 100) <= 50) && GameScreen.gameMode != 1) {
           boatImage1.drawImage(g, 0,
               (boatX - (boatWidth >> 1) + wobbleB),
               (boatY + wobbleA + bob));
@@ -485,29 +485,29 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
             }
           }
         }
-        GameScreen.drawCentered(g, ScreenStack.font, secondsLeft + "", 8);
+        GameScreen.drawCenteredText(g, ScreenStack.font, secondsLeft + "", 8);
         int blinkJitter = randomRange(0, 2);
         if (showLeftHint) {
-          GameScreen.drawCentered(g, GameScreen.largeFont,
+          GameScreen.drawCenteredText(g, GameScreen.titleFont,
               MultiLingual.get(28) + "",
               (BaseScreen.displayHeight >> 2) + blinkJitter);
         }
         if (showRightHint) {
-          GameScreen.drawCentered(g, GameScreen.largeFont,
+          GameScreen.drawCenteredText(g, GameScreen.titleFont,
               MultiLingual.get(29) + "",
               (BaseScreen.displayHeight >> 2) + blinkJitter);
         }
-        if (GameScreen.pauseState != 1) {
+        if (GameScreen.gameMode != 1) {
           if (messageTimer > 0) {
             // The hint text blinks on a 16-frame cycle, visible for the first 7 frames of each
             // cycle.
             if (messageBlink < 16) {
               messageBlink++;
               if (messageBlink < 8) {
-                GameScreen.drawCentered(g, GameScreen.smallFont, hintTop + "", 
+                GameScreen.drawCenteredText(g, GameScreen.textFont, hintTop + "", 
                     BaseScreen.displayHeight >> 3);
-                GameScreen.drawCentered(g, GameScreen.smallFont, hintBottom + "", 
-                    (BaseScreen.displayHeight >> 3) + GameScreen.smallFont.getHeight());
+                GameScreen.drawCentered(g, GameScreen.textFont, hintBottom + "", 
+                    (BaseScreen.displayHeight >> 3) + GameScreen.textFont.getFontHeight());
               }
             } else {
               messageBlink = 0;
@@ -520,13 +520,13 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         // confirm only from 4 s on.
         if (elapsedMs >= 3000) {
           if (livesLeft <= 0) {
-            GameScreen.drawCentered(g, GameScreen.largeFont,
+            GameScreen.drawCentered(g, GameScreen.titleFont,
                 MultiLingual.get(89) + "",
-                (BaseScreen.displayHeight >> 1) - (GameScreen.largeFont.getHeight() >> 1));
+                (BaseScreen.displayHeight >> 1) - (GameScreen.titleFont.getFontHeight() >> 1));
           } else {
-            GameScreen.drawCentered(g, GameScreen.largeFont,
+            GameScreen.drawCentered(g, GameScreen.titleFont,
                 MultiLingual.get(71) + "",
-                (BaseScreen.displayHeight >> 1) - GameScreen.largeFont.getHeight());
+                (BaseScreen.displayHeight >> 1) - GameScreen.titleFont.getFontHeight());
             GameScreen.drawCenteredText(g, ScreenStack.font,
                 MultiLingual.get(103) + "",
                 (BaseScreen.displayHeight >> 1) + ScreenStack.font.getFontHeight());
@@ -537,7 +537,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
       }
 
-      if (GameScreen.pauseState != 1 && hitState < 2) {
+      if (GameScreen.gameMode != 1 && hitState < 2) {
           if (flashTimer > 0) {
               // While flashTimer runs, one extra icon is drawn for the life just lost. It blinks
               // on a 7-call cycle, shown only on the 4th to 6th calls.
@@ -569,7 +569,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       }
     }
 
-    if (GameScreen.pauseState == 1) {
+    if (GameScreen.gameMode == 1) {
       // Resets a clip left behind by sprite drawing before the pause dialog is painted. The
       // doubled size covers the whole screen.
       if (ImageSequence.clipSet) {
@@ -645,19 +645,19 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     if (keysPressed(65536)) {
       touchAreas = new ClipRect[5];
       softKeyAreas = new ClipRect[2];
-      if (GameScreen.pauseState == 0) {
+      if (GameScreen.gameMode == 0) {
         SoundBank.stop(0);
         GameApp.gameScreen.togglePause();
         return;
-      } else if (GameScreen.pauseState == 1 && GameScreen.backAvailable) {
+      } else if (GameScreen.gameMode == 1 && GameScreen.backAvailable) {
         GameScreen.backAvailable = false;
-        GameScreen.pauseState = 0;
+        GameScreen.gameMode = 0;
         GameApp.gameScreen.confirmShown = false;
         GameApp.gameScreen.togglePause();
         return;
       }
     }
-    if (GameScreen.pauseState == 1) {
+    if (GameScreen.gameMode == 1) {
       if (GameApp.gameScreen.confirmShown) {
         if (keysPressed(32768)) {
           if (state == stateResult) {
@@ -666,7 +666,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
             livesLeft--;
             if (livesLeft < 0) {
               state = savedState = 0;
-              GameScreen.refresh();
+              GameScreen.updateState();
               livesLeft = 3; 
             } else {
               flashTimer = (int) 60;
@@ -713,7 +713,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
       }
       if (MainMenuScreen.soundsOn && !BaseScreen.resumeSoundAfterPause
-          && SoundBank.currentTrack != musicId && hitState < 2) {
+          && SoundBank.currentSound[0] != musicId && hitState < 2) {
         SoundBank.play(0, musicId, true);
       }
     }
@@ -850,7 +850,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           livesLeft--;
           if (livesLeft < 0) {
             livesLeft = 3;
-            GameScreen.refresh();
+            GameScreen.updateState();
             GameScreen.resume(true);
           } else {
             flashTimer = (int) 60;
@@ -880,19 +880,19 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         if (currentStage == 0) {
           if (attempts > 2) {
             messageBox.clearText();
-            messageBox.append(GameScreen.smallFont, MultiLingual.get(90) + "");
+            messageBox.formatText(GameScreen.textFont, MultiLingual.get(90) + "");
           }
           attempts = 2;
         } else if (currentStage == 1) {
           if (attempts > 1) {
             messageBox.clearText();
-            messageBox.append(GameScreen.smallFont, MultiLingual.get(91) + "");
+            messageBox.formatText(GameScreen.textFont, MultiLingual.get(91) + "");
           }
           attempts = 1;
         } else if (currentStage == 2) {
           if (attempts > 0) {
             messageBox.clearText();
-            messageBox.append(GameScreen.smallFont, MultiLingual.get(92) + "");
+            messageBox.formatText(GameScreen.textFont, MultiLingual.get(92) + "");
           }
           attempts = 0;
         }
@@ -1014,7 +1014,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
 
   public final void showScreen(ScreenLayout screen, boolean reverse) {
     GameScreen
-        .setMenu(activeScreen = (MenuLayout) screen);
+        .layoutMenu(activeScreen = (MenuLayout) screen);
     activeScreen.iLayoutFlags = 0;
     activeScreen.layout();
   }
@@ -1073,7 +1073,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   }
 
   public static void handlePointer(int tapX, int tapY) {
-    if (GameScreen.pauseState == 1) {
+    if (GameScreen.gameMode == 1) {
       GameScreen.pauseMenu.onPointerPressed(tapY);
     } else {
       long now = System.currentTimeMillis();

@@ -264,7 +264,7 @@ public class GameApp extends Application
         {
             // The playing track is recorded only on the first idle call. Repeated idle calls while
             // paused would otherwise overwrite it with the stopped player's state.
-            savedState = SoundBank.currentTrack;
+            savedState = SoundBank.currentSound[0];
             SoundBank.stop();
         }
         Application.applicationPaused = true;

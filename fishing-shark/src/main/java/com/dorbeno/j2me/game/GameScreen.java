@@ -628,7 +628,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.clipRect.y0 = (short) ((screenHeight - cursor.clipRect.h) / 2);
 
         cursor.controlHandler = this;
-        centerMenu(cursor);
+        layoutMenu(cursor);
         cursor.layout();
 
         pauseMenu.addControl(backButton);
@@ -636,7 +636,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         pauseMenu.addControl(cameraTarget);
 
         pauseMenu.controlHandler = this;
-        centerMenu(pauseMenu);
+        layoutMenu(pauseMenu);
         pauseMenu.layout();
 
         layers = new WaterEffects();
@@ -813,7 +813,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public final void startNormal() {
         resetAll();
         if (visible) {
-            FishSimulation.catchLog = new int[1][50];
+            FishSimulation.catches = new int[1][50];
         }
 
         bossActive = false;
@@ -826,7 +826,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (visible) {
             // Timed mode keeps two rows of 50 in the log and also zeroes the caught count and
             // weight, which normal mode leaves alone.
-            FishSimulation.catchLog = new int[2][50];
+            FishSimulation.catches = new int[2][50];
             FishSimulation.caughtCount = 0;
             FishSimulation.caughtWeight = 0;
         }
@@ -1051,28 +1051,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if(MainMenuScreen.gameMode == 1)
                 {
                     // Each fish gets a random value between 0x30 and 0xa0 (48 and 160).
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
                     elapsedMillis = 0;
                     gameMode = 0;
                 } else
                 if(MainMenuScreen.gameMode == 0)
                 {
                     elapsedMillis = 0;
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomBetween(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomBetween(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
                     // Example: cursorX 7 gives counterValue 70.
                     score = cursorX * 10;
                     gameMode = 0;
@@ -1148,10 +1148,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 updateCurrentName();
                 // A win shows text 98 and a tie shows text 95. A loss adds extra text only on
                 // level 3; other losses show just the header.
-                if(FishSimulation.playerScore > FishSimulation.opponentScore)
+                if(FishSimulation.playerTotal > FishSimulation.opponentTotal)
                     messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(98)).append("").toString());
                 else
-                if(FishSimulation.playerScore == FishSimulation.opponentScore)
+                if(FishSimulation.playerTotal == FishSimulation.opponentTotal)
                     messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(95)).append("").toString());
                 else
                 if(ChaseScreen.currentStage == 3)
@@ -1355,8 +1355,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // must be at least as long.
         if(MainMenuScreen.gameMode == 1)
         {
-            FishSimulation.opponentScore = 0;
-            FishSimulation.playerScore = 0;
+            FishSimulation.opponentTotal = 0;
+            FishSimulation.playerTotal = 0;
             for(int i = 0; i < FishSimulation.catchCounts[0].length; i++)
             {
                 FishSimulation.catchCounts[0][i] = 0;
@@ -1408,7 +1408,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     int playing;
     // While track 4 plays in state 8, music is left alone. Tracks 8-10 are stopped only while
     // catchStage is negative, and level music replaces them only in state 7.
-    if ((playing = SoundBank.currentTrack) != 4 || gameState.state != 8) {
+    if ((playing = SoundBank.currentSound[0]) != 4 || gameState.state != 8) {
       if ((playing == 8 || playing == 9 || playing == 10) && comboCount < 0) {
         SoundBank.stop(0);
       }
@@ -1537,7 +1537,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   // key 65536.
                   bulletBuffer.formatText(titleFont, "" + MultiLingual.get(108) + ":\n");
                   bulletBuffer.formatText(textFont, "" + playerName + "\n");
-                  bulletBuffer.append(textFont, "" + FishSimulation.playerScore + "\n\n");
+                  bulletBuffer.formatText(textFont, "" + FishSimulation.playerTotal + "\n\n");
                   bulletBuffer.formatText(textFont, "" + "CPU" + "\n");
                   bulletBuffer.append(textFont, "" + FishSimulation.cpuScore + "\n");
                   bulletBuffer.layout();
@@ -1586,7 +1586,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     } else {
       hasBackground = false;
       if (gameState.state != 10) {
-        gameState.forceState(10);
+        gameState.queueState(10);
       }
     }
 
@@ -1596,7 +1596,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       if (BaseScreen.keysPressed(4096) && BaseScreen.cheatsEnabled) {
         elapsedMillis = 0;
         animStep = -1;
-        gameState.forceState(10);
+        gameState.queueState(10);
       }
       if (!debugMode) {
         if (BaseScreen.keysPressed(16)) {
@@ -1824,7 +1824,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.placeAt(bodyPos, 0, true);
                 gameState.setState(6);
               } else {
-                gameState.release(gameState.targetIndex);
+                gameState.releaseFish(gameState.targetIndex);
                 gameState.placeAt(bodyPos, 0, true);
                 gameState.setState(13);
                 messageBox.clearText();
@@ -1858,7 +1858,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // released and state 9 shows an empty message.
             if (bodyPos[1] < anchor[1]) {
               if (gameState.targetIndex != -1) {
-                gameState.release(gameState.targetIndex);
+                gameState.releaseFish(gameState.targetIndex);
               }
               gameState.setState(9);
               messageBox.clearText();
@@ -1874,15 +1874,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   : (int) ((long) getHandleAngle() * delta >> 16);
               // Reel amount is pull times (1.0 - tension). A tension of 0x4000 leaves 75% of the
               // pull, and a tension of 65536 reels nothing.
-              int reel = ((pull ^ (65536 - gameState.tension())) & 0x8000000) != 0
-                  ? -(int) ((long) -pull * (65536 - gameState.tension()) >> 16)
-                  : (int) ((long) pull * (65536 - gameState.tension()) >> 16);
+              int reel = ((pull ^ (65536 - gameState.getTension())) & 0x8000000) != 0
+                  ? -(int) ((long) -pull * (65536 - gameState.getTension()) >> 16)
+                  : (int) ((long) pull * (65536 - gameState.getTension()) >> 16);
               gameState.reel(reel);
               if (gameState.isLanded()) {
                 coinCount = 0;
                 comboCount = -1;
                 messageBox.clearText();
-                gameState.forceState(7);
+                gameState.queueState(7);
                 // Returning here skips gameState.lateUpdate, the reel animation, the meter easing
                 // and layers.update for this frame. The landing animation in state 7 starts on the
                 // next call.
@@ -1915,7 +1915,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               dragging = true;
             }
             if (BaseScreen.keysPressed(2) || BaseScreen.keysPressed(4) || BaseScreen.keysPressed(8) || BaseScreen.keysPressed(16)) {
-              if (hintCount > FishSimulation.random(0, 2)) {
+              if (hintCount > FishSimulation.randomRange(0, 2)) {
                 updateRecruitment();
                 hintCount = 0;
               } else {
@@ -1929,7 +1929,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             bodyPos[1] = bodyPos[1] + velocity[1];
             bodyPos[2] = bodyPos[2] + velocity[2];
             projectPoint(hitboxX, bodyPos);
-            if (!gameState.isFighting()) {
+            if (!gameState.isHooked()) {
               if (BaseScreen.keysDown(8)) {
                 decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
                     ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
@@ -1940,7 +1940,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     : (int) ((long) drift * Application.fp_deltatime >> 16));
               }
             } else {
-              aimX = FixedPoint.lerp(gameState.tension(), groundY, groundLevel);
+              aimX = FixedPoint.linearInterpolate(gameState.getTension(), groundY, groundLevel);
               // The depth is clamped at 0, so a body above the line gets the full blend toward
               // groundLevel.
               int depth;
@@ -1953,21 +1953,21 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 aimX = FixedPoint.linearInterpolate((int) (((long) (1179648 - depth) << 16) / 1179648L), aimX, groundLevel);
               }
             }
-            if (gameState.isFighting()) {
+            if (gameState.isHooked()) {
               // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
               // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
               switch (gameState.sizes[gameState.targetIndex]) {
                 case 0:
                 case 1:
-                  aimY = FishSimulation.random(262144, 327680);
+                  aimY = FishSimulation.randomRange(262144, 327680);
                   break;
                 case 2:
                 case 3:
-                  aimY = FishSimulation.random(458752, 655360);
+                  aimY = FishSimulation.randomRange(458752, 655360);
                   break;
                 case 4:
                 case 5:
-                  aimY = FishSimulation.random(655360, 983040);
+                  aimY = FishSimulation.randomRange(655360, 983040);
                   break;
                 default:
                   break;
@@ -2030,7 +2030,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // the state is 8.
               if (aimY == endAngle && bodyPos[2] == endHeight) {
                 if (MainMenuScreen.gameMode == 0) {
-                  FishSimulation.recordCatch();
+                  FishSimulation.addScore();
                 }
                 SoundBank.play(0, 4, false);
                 gameState.setState(8);
@@ -2061,7 +2061,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 barFill += 2;
                 break;
               }
-              gameState.release(gameState.targetIndex);
+              gameState.releaseFish(gameState.targetIndex);
               FishSimulation.bossFish = -1;
               gameState.placeAt(bodyPos, 0, true);
               barFill = 0;
@@ -2076,7 +2076,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             actionTimer--;
             if (BaseScreen.keysDown(16) && actionTimer <= 0) {
               if (MainMenuScreen.gameMode == 0 && isRoundOver()) {
-                gameState.forceState(10);
+                gameState.queueState(10);
               } else {
                 gameState.setState(1);
               }
@@ -2096,7 +2096,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // and the second press restarts. At the final level, the second press ends the
               // session and changes to screen 1.
               if (MainMenuScreen.gameMode == 1) {
-                if (FishSimulation.cpuScore >= FishSimulation.playerScore) {
+                if (FishSimulation.cpuScore >= FishSimulation.playerTotal) {
                   if (!bossActive) {
                     bossActive = true;
                     break;
@@ -2143,7 +2143,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           case 11:
             if (BaseScreen.keysDown(16)) {
-              gameState.forceState(1);
+              gameState.queueState(1);
             }
             break;
           case 12:
@@ -2279,7 +2279,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			// A negative stage advances with a 40% chance per call. A non-negative stage advances
 			// on every third call, and only stages 1 and 2 announce themselves.
 			if (catchStage < 0) {
-				if (FishSimulation.nextInt(0, 100) < 40) {
+				if (FishSimulation.randomRange(0, 100) < 40) {
 					catchStage += 1;
 					flyerClipRect[0] = flyerPos[0];
 					coinCount = 0;
@@ -2653,7 +2653,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		statusText = text;
 		textFont.getTextWidth(statusText);
 		// Always restarts the status scroll; appendStatusText only starts it when none is running.
-		statusTimer = BaseScreen.width;
+		statusTimer = BaseScreen.displayWidth;
 	}
 
 	public static String formatDuration(int ticks) {
@@ -2673,7 +2673,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		textFont.getTextWidth(statusText);
 		
 		if (statusTimer < 0) {
-			statusTimer = BaseScreen.width;
+			statusTimer = BaseScreen.displayWidth;
 		}
 	}
 
@@ -2727,9 +2727,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			// weight of 10 and a tension of 80, that is 80/192, about 0.42. A zero lineWeightLbs
 			// entry divides by zero. scaledWeight << 4 overflows once the scaled weight reaches
 			// 2048.
-			int ratio = (int) (((long) (gameState.tension() < 0 
-				? -(-gameState.tension() << 16) 
-				: gameState.tension() << 16) << 16) / (scaledWeight << 4));
+			int ratio = (int) (((long) (gameState.getTension() < 0 
+				? -(-gameState.getTension() << 16) 
+				: gameState.getTension() << 16) << 16) / (scaledWeight << 4));
 			
 			return ratio < 0 ? 0 : ratio > 65536 ? 65536 : ratio;
 		}
@@ -2752,7 +2752,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// A pending clip from sprite drawing is widened to twice the screen so the rod lines are
 		// not cut off.
 		if (ImageSequence.clipSet) {
-			g.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+			g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 			ImageSequence.clipSet = false;
 		}
 
@@ -2875,7 +2875,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelImage.drawImage(g, maxEntities, BaseScreen.width - (reelImage.getRectWidth(0) + barFill), BaseScreen.height - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
+		reelImage.drawImage(g, maxEntities, BaseScreen.displayWidth - (reelImage.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
 	}
 
 
@@ -3088,11 +3088,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // Depth shade from the fish's y between minDepth and maxDepth. This requires maxDepth !=
         // minDepth. For example, min 0, max 100.0 and y 25.0 give 16384, clamped to 0..65536.
-        int k = (int) (((long) (gameState.positions[i][1] - FishSimulation.minDepth) << 16)
-                / (FishSimulation.maxDepth - FishSimulation.minDepth));
+        int k = (int) (((long) (gameState.positions[i][1] - FishSimulation.minY) << 16)
+                / (FishSimulation.maxY - FishSimulation.minY));
         int shade = k < 0 ? 0 : k > 65536 ? 65536 : k;
         paramGraphics.setColor(GfxUtils.lerpColour(shade, nearColor, farColor));
-        if (i == FishSimulation.selected) {
+        if (i == FishSimulation.targetIndex) {
           paramGraphics.setColor(2228224);
         }
         int heading = gameState.angle[i];
@@ -3210,7 +3210,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         paramGraphics.fillTriangle(leftFinX, leftFinY, finTipX, finTipY, tailX, tailY);
         paramGraphics.fillTriangle(finTipX, finTipY, rightFinX, rightFinY, tailX, tailY);
         // A selected fish gets sprite frame 3 at its fin tip, except under pattern 5.
-        if ((i == FishSimulation.selected) && (gameState.pattern != 5)) {
+        if ((i == FishSimulation.targetIndex) && (gameState.pattern != 5)) {
           headerSprite.drawImage(paramGraphics, 3, finTipX, finTipY);
         }
       }
@@ -3284,7 +3284,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			}
 		}
 		if(backgroundImages[0] != null) {
-			for (int i3 = i1; i3 < BaseScreen.width << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
+			for (int i3 = i1; i3 < BaseScreen.displayWidth << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
 				if (i2 != 0) {
 					graphics.drawImage(backgroundImages[1], i3 / 2, 0, 20);
 				} else {
@@ -3294,7 +3294,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 		int i3 = 0 + backgroundImages[2].getHeight();
 		// far layer: scroll position scaled by how much wider the image is than the screen
-		int farSpan = backgroundImages[3].getWidth() - BaseScreen.width;
+		int farSpan = backgroundImages[3].getWidth() - BaseScreen.displayWidth;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
 		int farOffset = ((scrollOffset ^ farSpanFixed) & 0x8000000) != 0
 				? -(int) ((long) -scrollOffset * farSpanFixed >> 16)
@@ -3302,7 +3302,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
 		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
 		// near layer
-		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.width;
+		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.displayWidth;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
 		int nearOffset = ((scrollOffset ^ nearSpanFixed) & 0x8000000) != 0
 				? -(int) ((long) -scrollOffset * nearSpanFixed >> 16)
@@ -3336,7 +3336,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		this.bounds.w = (short) (gauge.getRectWidth(0) - 6);
 		ClipRect rect = this.bounds;
 		if (ImageSequence.clipSet) {
-			graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+			graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 			ImageSequence.clipSet = false;
 		}
 		// frame around the bar
@@ -3351,7 +3351,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The frame sprites drawn just above can mark the clip dirty, so it is reset again before
 		// the segments are drawn.
 		if (ImageSequence.clipSet) {
-			graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+			graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 			ImageSequence.clipSet = false;
 		}
 		int i1 = 10;
@@ -3425,7 +3425,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 		i1 += (barFrame.getRectWidth(0) - barSprite.getRectWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, barSprite, -BaseScreen.getScaledX(20), i1 + 3, gameState.getEnergy(), false);
+		drawGauge(graphics, barSprite, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
 
 		i1 = fixedOne - barFill - barFrame.getRectWidth(1);
 		barFrame.drawImage(graphics, 1, i1, i3);
@@ -3440,7 +3440,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			imgHeight = backgroundImages[4].getHeight();
 		}
 
-		if(gameState.getEnergy() > 0) {
+		if(gameState.getStrength() > 0) {
 			int imcIndex = (gameState.linePhase < 0 ? -(-gameState.linePhase >> 16) : gameState.linePhase >> 16);
 			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
 			// count, and that index is also used for the other two sprites.
@@ -3538,7 +3538,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
 
         case 8:
-            if(gameState.selectedIndex == FishSimulation.boss)
+            if(gameState.targetIndex == FishSimulation.boss)
             {
                 int l = BaseScreen.getScaledY(60);
                 drawCenteredText(g, textFont, MultiLingual.get(241) + "", l);
@@ -3550,9 +3550,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // Each unit of barFill moves 4 from red to green, so barFill 10 draws red alphaMax
                 // - 40 and green 40.
                 g.setColor(alphaMax - (barFill << 2), 0 + (barFill << 2), 0);
-                g.fillRect((BaseScreen.width >> 1) - (barWidth >> 1), l, barFill, textFont.getFontHeight() - 2);
+                g.fillRect((BaseScreen.displayWidth >> 1) - (barWidth >> 1), l, barFill, textFont.getFontHeight() - 2);
                 g.setColor(0xffffff);
-                g.drawRect((BaseScreen.width >> 1) - (barWidth >> 1), l, barWidth, textFont.getFontHeight() - 2);
+                g.drawRect((BaseScreen.displayWidth >> 1) - (barWidth >> 1), l, barWidth, textFont.getFontHeight() - 2);
                 l += textFont.getFontHeight();
                 drawCenteredText(g, textFont, "" + fullCircle, l);
                 break;
@@ -3575,26 +3575,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // are strict, so exactly 100 left uses the middle sprite.
                 if(FishSimulation.caught < FishSimulation.total)
                 {
-                    drawCenteredText(g, titleFont, MultiLingual.get(101) + "", (BaseScreen.height >> 3) - (titleFont.getFontHeight() >> 1));
-                    int i = BaseScreen.height - (titleFont.getFontHeight() << 2);
+                    drawCenteredText(g, titleFont, MultiLingual.get(101) + "", (BaseScreen.displayHeight >> 3) - (titleFont.getFontHeight() >> 1));
+                    int i = BaseScreen.displayHeight - (titleFont.getFontHeight() << 2);
                     if(FishSimulation.total - FishSimulation.caught > 100)
                     {
-                        bulletCache.drawImage(g, 0, (BaseScreen.width >> 1) - (bulletCache.getRectWidth(0) >> 1), (BaseScreen.height >> 1) - (bulletCache.getRectHeight(0) >> 1));
+                        bulletCache.drawImage(g, 0, (BaseScreen.displayWidth >> 1) - (bulletCache.getRectWidth(0) >> 1), (BaseScreen.displayHeight >> 1) - (bulletCache.getRectHeight(0) >> 1));
                         drawCenteredText(g, titleFont, MultiLingual.get(237) + "", i);
                     } else
                     if(FishSimulation.total - FishSimulation.caught > 50)
                     {
-                        cpuHighSprite.drawImage(g, 0, (BaseScreen.width >> 1) - (cpuHighSprite.getRectWidth(0) >> 1), (BaseScreen.height >> 1) - (cpuHighSprite.getRectHeight(0) >> 1));
+                        cpuHighSprite.drawImage(g, 0, (BaseScreen.displayWidth >> 1) - (cpuHighSprite.getRectWidth(0) >> 1), (BaseScreen.displayHeight >> 1) - (cpuHighSprite.getRectHeight(0) >> 1));
                         drawCenteredText(g, titleFont, MultiLingual.get(238) + "", i);
                     } else
                     if(FishSimulation.total - FishSimulation.caught > 0)
                     {
-                        cpuLowSprite.drawImage(g, 0, (BaseScreen.width >> 1) - (cpuLowSprite.getRectWidth(0) >> 1), (BaseScreen.height >> 1) - (cpuLowSprite.getRectHeight(0) >> 1));
+                        cpuLowSprite.drawImage(g, 0, (BaseScreen.displayWidth >> 1) - (cpuLowSprite.getRectWidth(0) >> 1), (BaseScreen.displayHeight >> 1) - (cpuLowSprite.getRectHeight(0) >> 1));
                         drawCenteredText(g, titleFont, MultiLingual.get(236) + "", i);
                     }
                 } else
                 {
-                    drawCenteredText(g, titleFont, MultiLingual.get(85) + "", (BaseScreen.height >> 1) - (titleFont.getFontHeight() >> 1));
+                    drawCenteredText(g, titleFont, MultiLingual.get(85) + "", (BaseScreen.displayHeight >> 1) - (titleFont.getFontHeight() >> 1));
                 }
                 drawSoftKeys(g, showHints);
                 break;
@@ -3654,7 +3654,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(showTime)
                 ScreenStack.fontSmall.drawText(g, "" + buffer, aimX, hudY, textStyle);
             String remaining = MultiLingual.get(122) + ":" + FishSimulation.getAliveCount();
-            int remainingX = BaseScreen.width - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
+            int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
@@ -3676,12 +3676,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(animStep >= 0 && animStep < 60 && gameState.state == 8)
             {
                 short word0 = textFont.getFontHeight();
-                int lineY = (BaseScreen.height >> 1) - word0 * 3;
+                int lineY = (BaseScreen.displayHeight >> 1) - word0 * 3;
                 int weight = gameState.getWeight();
                 // Weight is split 16 to one, so 37 shows as 2 and 5.
                 int pounds = weight / 16;
                 int ounces = weight % 16;
-                int fishId = gameState.fishIds[gameState.selectedIndex];
+                int fishId = gameState.type[gameState.targetIndex];
                 // bestWeight is raised only while this info block is drawn.
                 if(weight > fadeAlpha)
                     fadeAlpha = weight;
@@ -3691,7 +3691,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 drawCenteredText(g, textFont, s1, lineY);
                 if(MainMenuScreen.menuButtons == 1)
                 {
-                    int k1 = BaseScreen.height >> 1;
+                    int k1 = BaseScreen.displayHeight >> 1;
                     drawCenteredText(g, textFont, "" + playerName, k1);
                     k1 += word0;
                     drawCenteredText(g, textFont, "" + FishSimulation.total, k1);
@@ -3803,7 +3803,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // active.
         if(ImageSequence.clipSet)
         {
-            graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+            graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
             ImageSequence.clipSet = false;
         }
         graphics.setColor(0xffffff);
@@ -3833,24 +3833,24 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             final int cellStep = charWidth + 2;
             // Centres the row of cells. For example, a width of 176, a cellStep of 10 and 8
             // characters give (176 - 80) >> 1 = 48.
-            int startX = (BaseScreen.width - cellStep * GameScreen.nameBuffer.length()) >> 1;
-            final int rowY = BaseScreen.height >> 1;
+            int startX = (BaseScreen.displayWidth - cellStep * GameScreen.nameBuffer.length()) >> 1;
+            final int rowY = BaseScreen.displayHeight >> 1;
             int varLen = nameBuffer.length();
             // On the first frame the screen is cleared to black and the image is loaded; it is
             // drawn from the next frame on.
             if (backdrop == null) {
                 gfx.setColor(0x000000);
-                gfx.fillRect(0, 0, BaseScreen.width, BaseScreen.height);
+                gfx.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
                 backdrop = ImageSet.loadImage("/winscreen.png");
             } else if (backdrop != null) {
                 gfx.drawImage(backdrop, 0, 0, 20);
             }
             char[] chars = nameBuffer.toCharArray();
-            GfxUtils.fillShade(gfx, 0, 0, 0, BaseScreen.width, BaseScreen.height);
+            GfxUtils.fillShade(gfx, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
             for (int lx, rx, charIndex = 0; charIndex < varLen; ++charIndex) {
                 int charOffset = (cellStep - ScreenStack.font.getTextWidth("" + chars[charIndex])) >> 1;
                 gfx.setColor(0xffffff);
-                gfx.setClip(0, 0, BaseScreen.width, BaseScreen.height);
+                gfx.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
                 for (int i = 0; i < boxSize; ++i) {
                     lx = startX + 2 + i;
                     rx = startX + boxSize - 2 - i;
@@ -3873,8 +3873,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 startX += cellStep;
             }
             BitmapFont font = ScreenStack.fontSmall;
-            drawCenteredText(gfx, font, "" + MultiLingual.get(228) + " ", BaseScreen.height - (lineHeight << 1));
-            drawCenteredText(gfx, font, "" + MultiLingual.get(230) + "", BaseScreen.height - lineHeight);
+            drawCenteredText(gfx, font, "" + MultiLingual.get(228) + " ", BaseScreen.displayHeight - (lineHeight << 1));
+            drawCenteredText(gfx, font, "" + MultiLingual.get(230) + "", BaseScreen.displayHeight - lineHeight);
             return;
         }
         // Cleared so that returning to name entry loads the backdrop again.
@@ -3883,7 +3883,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         drawFishInWater(graphics);
         if (countdownStage >= 0 && MainMenuScreen.detailLevel == 1 && !isRunning()) {
             final int[] array = {flyerPos[0], flyerPos[1], flyerPos[2]};
-            project(hookPos, array);
+            projectPoint(hookPos, array);
             if (hookPos[0] < scrollY) {
                 // flyerPhase -1 resets the state. Phase 0 counts flyerClip down to 0, revealing
                 // the flyer, then switches to 1 once it is in the left half. Phase 1 counts
@@ -3897,12 +3897,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                         --flyerClip;
                     } else {
                         flyerClip = 0;
-                        if (hookPos[0] < BaseScreen.width >> 1) {
+                        if (hookPos[0] < BaseScreen.displayWidth >> 1) {
                             flyerPhase = 1;
                         }
                     }
                 } else if (flyerClip < flyerHeight) {
-                    if (hookPos[0] > BaseScreen.width - flyerWidth) {
+                    if (hookPos[0] > BaseScreen.displayWidth - flyerWidth) {
                         ++flyerClip;
                     }
                 } else {
@@ -3916,7 +3916,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // The visible height is flyerHeight - flyerClip, so flyerClip 0 shows the whole
                 // frame.
                 flyerClipRect[3] = flyerHeight - flyerClip;
-                if (hookPos[0] > -flyerWidth && hookPos[0] < BaseScreen.width + hookPos[0]) {
+                if (hookPos[0] > -flyerWidth && hookPos[0] < BaseScreen.displayWidth + hookPos[0]) {
                     // flyerAnimTick cycles 0..8: ticks 0-3 show the main sprite and ticks 4-8 the
                     // alternate one.
                     if (flyerAnimTick < 4) {
@@ -3970,7 +3970,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // Sprite drawing may leave a narrow clip. It is widened once, and the flag is cleared so
         // later checks skip the reset.
         if (ImageSequence.clipSet) {
-            graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+            graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
             ImageSequence.clipSet = false;
         }
         if (!isRunning()) {
@@ -3979,7 +3979,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         layers.drawLayer(graphics, 0);
         if (backgroundImages[4] != null) {
-            int widthDiff = backgroundImages[4].getWidth() - BaseScreen.width;
+            int widthDiff = backgroundImages[4].getWidth() - BaseScreen.displayWidth;
             int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
             int scrolled = ((scrollOffset ^ scaledWidth) & 0x8000000) != 0
                     ? -(int) ((long) -scrollOffset * scaledWidth >> 16)
@@ -3989,22 +3989,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);
             int imageY;
             // Clamped so the image's bottom edge never rises above the screen bottom.
-            if ((imageY = y + (BaseScreen.height - backgroundImages[4].getHeight()) + diag) < BaseScreen.height - backgroundImages[4].getHeight()) {
-                imageY = BaseScreen.height - backgroundImages[4].getHeight();
+            if ((imageY = y + (BaseScreen.displayHeight - backgroundImages[4].getHeight()) + diag) < BaseScreen.displayHeight - backgroundImages[4].getHeight()) {
+                imageY = BaseScreen.displayHeight - backgroundImages[4].getHeight();
             }
             graphics.drawImage(backgroundImages[4], imageX, imageY, 20);
         } else {
             if (ImageSequence.clipSet) {
-                graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+                graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
                 ImageSequence.clipSet = false;
             }
             // Without bg[4], two flat bands stand in for it; the second starts 4 pixels lower and
             // covers most of the first.
             graphics.setColor(11842997);
-            final int yA = y + (BaseScreen.height - BaseScreen.getScaledX(48)) + diag;
-            graphics.fillRect(0, yA, BaseScreen.width, BaseScreen.height - yA);
+            final int yA = y + (BaseScreen.displayHeight - BaseScreen.getScaledX(48)) + diag;
+            graphics.fillRect(0, yA, BaseScreen.displayWidth, BaseScreen.displayHeight - yA);
             graphics.setColor(15132647);
-            graphics.fillRect(0, yA + 4, BaseScreen.width, BaseScreen.height - yA);
+            graphics.fillRect(0, yA + 4, BaseScreen.displayWidth, BaseScreen.displayHeight - yA);
         }
         if (!isRunning()) {
             // The rod bend is not drawn in states 0, 10 and 11.
@@ -4018,7 +4018,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // awaitingInput.
         if (gameMode == 1) {
             if (ImageSequence.clipSet) {
-                graphics.setClip(0, 0, BaseScreen.width << 1, BaseScreen.height << 1);
+                graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
                 ImageSequence.clipSet = false;
             }
             short barHeight = MainMenuScreen.softKeyBar.frameHeight(0);
@@ -4040,10 +4040,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             drawGUI(graphics);
             // blinkOn makes the hint flash; it is also hidden in states 8 and 10.
             if (gameState.state != 10 && gameState.state != 8 && hint != null && showHints) {
-                drawCenteredText(graphics, ScreenStack.font, hint, BaseScreen.height >> 3);
+                drawCenteredText(graphics, ScreenStack.font, hint, BaseScreen.displayHeight >> 3);
             }
         }
-        int iconX = BaseScreen.width - (bubbleImage.getRectWidth(4) >> 1);
+        int iconX = BaseScreen.displayWidth - (bubbleImage.getRectWidth(4) >> 1);
         int iconY = (bubbleImage.getRectHeight(4) >> 1) + GameScreen.textFont.getFontHeight();
         // For stages 0..2, deathCount steps up to 1 + countdownStage and back to 0. One step is
         // taken every 6 - countdownStage frames, so stage 0 steps every 6 frames and stage 2 every
@@ -4094,11 +4094,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hintCount = 0;
         flyerPhase = -1;
         // -1 keeps the current species.
-        if (gameState.selectedFish != -1) {
-            gameState.setSpecies(gameState.selectedFish);
+        if (gameState.targetIndex != -1) {
+            gameState.setSpecies(gameState.targetIndex);
         }
         gameState.configure(bodyPos, 0, true);
-        FishSimulation.resetAll();
+        FishSimulation.resetStats();
         FishSimulation.caught = 0;
     }
 

@@ -341,7 +341,7 @@ final class GameSequence extends CellLayout {
         boolean track_resuming = GameApp.loopingTracks[next_sound];
         
         if (MainMenuScreen.soundsOn) {
-            if (!BaseScreen.pauseDialogShown && SoundBank.currentTrack != next_sound) {
+            if (!BaseScreen.pauseDialogShown && SoundBank.currentSound[0] != next_sound) {
                 // Tracks 1 and 2 play once, only while resumeAllowed is set. Playing track 0 sets
                 // that flag again, so each jingle sounds once per return to the main track.
                 if (next_sound == 1 || next_sound == 2) {
@@ -435,13 +435,13 @@ final class GameSequence extends CellLayout {
                     // The last day never checks the placement cut. Any catch at all leads on to
                     // the round summary.
                     if (day == 2) {
-                        if (FishSimulation.getCatchCount(FishSimulation.catches[0]) > 0) {
+                        if (FishSimulation.countPositive(FishSimulation.catches[0]) > 0) {
                             setState(5);
                         } else {
                             GameSequence.running = false;
                             setState(7);
                         }
-                    } else if (placement <= maxPlacings[day] && FishSimulation.getCatchCount(FishSimulation.catches[0]) > 0) {
+                    } else if (placement <= maxPlacings[day] && FishSimulation.countPositive(FishSimulation.catches[0]) > 0) {
                         day++;
                         GameApp.saveAll();
                         setState(2);
@@ -494,9 +494,9 @@ final class GameSequence extends CellLayout {
 
             case 3: // '\003'
                 computeResults();
-                int myPlacement = FishSimulation.getWeight(FishSimulation.catches[0]);
+                int myPlacement = FishSimulation.sum(FishSimulation.catches[0]);
                 bottomPanel.clearText();
-                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.getCatchCount(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
+                bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.countPositive(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
                 bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
                 bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
                 // Every day's bonus is added to the running total at the moment the results are
@@ -566,7 +566,7 @@ final class GameSequence extends CellLayout {
                 topPanel.clearText();
                 topPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
                 bottomPanel.clearText();
-                if (day != 2 || FishSimulation.getCatchCount(FishSimulation.catches[0]) == 0) {
+                if (day != 2 || FishSimulation.countPositive(FishSimulation.catches[0]) == 0) {
                     bottomPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
                     bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
                 }
@@ -606,9 +606,9 @@ final class GameSequence extends CellLayout {
             GameScreen.reset();
             // The time limit tables give seconds, so they are turned into milliseconds. A table
             // entry of 180 gives 180000.
-            FishSimulation.setup(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);
+            FishSimulation.initPlacements(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);
             GameScreen.elapsedMillis = 1000 * timeLimits[round][day];
-            GameScreen.elapsedTime = 0;
+            GameScreen.elapsedMillis = 0;
             GameScreen.setStatusText("");
             GameSequence.running = true;
             ChaseScreen.clearFlags();
@@ -656,12 +656,12 @@ final class GameSequence extends CellLayout {
         int scores[] = new int[sampleSizes[day]];
 
         for (int i = 0; i < FishSimulation.catches.length; i++) {
-            int w = FishSimulation.getWeight(FishSimulation.catches[i]);
+            int w = FishSimulation.sum(FishSimulation.catches[i]);
             scores[i] = w;
             totalWeight += w;
-            totalPoints += FishSimulation.getCatchCount(FishSimulation.catches[i]);
+            totalPoints += FishSimulation.countPositive(FishSimulation.catches[i]);
         }
-        int myscore = FishSimulation.getWeight(FishSimulation.catches[0]);
+        int myscore = FishSimulation.sum(FishSimulation.catches[0]);
         // Integer division runs before the multiply, so weights below 16 pay nothing. For example,
         // a weight of 100 with factor 5 gives 100/16 = 6, then 6*5 = 30.
         prizeMoney = myscore / 16 * bonusFactors[round];

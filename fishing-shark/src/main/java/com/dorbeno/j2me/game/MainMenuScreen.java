@@ -340,7 +340,7 @@ public final class MainMenuScreen extends ScreenStack {
 		Application.setAppLoading();
 		
 		// Career games get 5 minutes and quick games 3, both in milliseconds.
-		GameScreen.timeLimitMs = 5*60*1000;
+		GameScreen.elapsedMillis = 5*60*1000;
 		gameMode = 1;
 		GameScreen.reset();
 		
@@ -353,7 +353,7 @@ public final class MainMenuScreen extends ScreenStack {
 	{
 		Application.setAppLoading();
 	
-		GameScreen.timeLimitMs = 3*60*1000;
+		GameScreen.elapsedMillis = 3*60*1000;
 		gameMode = 0;
 		GameScreen.reset();
 	
@@ -768,7 +768,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 				if (category == 1)
 				{
-					switch (FishSimulation.getPlacementCategory(mileage))
+					switch (FishSimulation.weightClass(mileage))
 					{
 						case 0: extra = extra + "" + MultiLingual.get(220) + "\n"; break;
 						case 1: extra = extra + "" + MultiLingual.get(219) + "\n"; break;
@@ -1044,7 +1044,7 @@ public final class MainMenuScreen extends ScreenStack {
 				if (gameMode == 1)
 					gameMode = 0;
 				
-				GameScreen.timeLimitMs = 5*60*1000;
+				GameScreen.elapsedMillis = 5*60*1000;
 
 				returnToMatch(true);
 			}
@@ -1241,7 +1241,7 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			super.updateScreen();
 			
-			if (currentScreen != GameApp.gameScreen && currentScreen != careerScreen && currentScreen != matchScreen && soundsOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.currentTrack != 0)
+			if (currentScreen != GameApp.gameScreen && currentScreen != careerScreen && currentScreen != matchScreen && soundsOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.currentSound[0] != 0)
 			{
 				SoundBank.play(0,0,true);
 			}
@@ -1322,7 +1322,7 @@ public final class MainMenuScreen extends ScreenStack {
 			case 14: {
 				// The current track is stored before all sound stops, so music can resume after
 				// the platform request.
-				GameApp.savedState = SoundBank.currentTrack;
+				GameApp.savedState = SoundBank.currentSound[0];
 				SoundBank.shutdown();
 					
 				try {
@@ -1503,7 +1503,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 		g.drawImage(waterBackground, 0, waterY, Graphics.TOP | Graphics.LEFT);
 
-		GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), waterY, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
+		GameScreen.layers.drawWaterImage(g, waterBackground, (bgOffsetX >> 2), waterY, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
 
 		// bgOffsetX swings back and forth between -waterOffsetX and 0, turning at each end.
 		if (bgPhase == 0)
@@ -1538,7 +1538,7 @@ public final class MainMenuScreen extends ScreenStack {
 			if (titleImage != null)	{
 				int titleX = (BaseScreen.displayWidth >> 1)-(titleImage.getRectWidth(0) >> 1);
 
-				GameScreen.textRenderer.drawImageText(g, waterBackground, (bgOffsetX >> 2), BaseScreen.displayHeight - waterBackground.getHeight(), 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
+				GameScreen.layers.drawWaterImage(g, waterBackground, (bgOffsetX >> 2), BaseScreen.displayHeight - waterBackground.getHeight(), 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
 
 				drawBackground(g);
 

@@ -419,7 +419,7 @@ public final class WaterEffects {
 				case EFFECT_MONEY_SHOT_VLARGE:
 
 					// Move effects with boat
-					GameScreen.toScreen(tmpPos2, GameScreen.anchor);
+					GameScreen.projectPoint(tmpPos2, GameScreen.anchor);
 					posX[i] = tmpPos2[0];
 					posY[i] = tmpPos2[1];
 
