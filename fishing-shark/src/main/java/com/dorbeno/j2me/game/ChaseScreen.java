@@ -506,7 +506,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
               if (messageBlink < 8) {
                 GameScreen.drawCenteredText(g, GameScreen.textFont, hintTop + "", 
                     BaseScreen.displayHeight >> 3);
-                GameScreen.drawCentered(g, GameScreen.textFont, hintBottom + "", 
+                GameScreen.drawCenteredText(g, GameScreen.textFont, hintBottom + "", 
                     (BaseScreen.displayHeight >> 3) + GameScreen.textFont.getFontHeight());
               }
             } else {
@@ -520,11 +520,11 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         // confirm only from 4 s on.
         if (elapsedMs >= 3000) {
           if (livesLeft <= 0) {
-            GameScreen.drawCentered(g, GameScreen.titleFont,
+            GameScreen.drawCenteredText(g, GameScreen.titleFont,
                 MultiLingual.get(89) + "",
                 (BaseScreen.displayHeight >> 1) - (GameScreen.titleFont.getFontHeight() >> 1));
           } else {
-            GameScreen.drawCentered(g, GameScreen.titleFont,
+            GameScreen.drawCenteredText(g, GameScreen.titleFont,
                 MultiLingual.get(71) + "",
                 (BaseScreen.displayHeight >> 1) - GameScreen.titleFont.getFontHeight());
             GameScreen.drawCenteredText(g, ScreenStack.font,

@@ -1093,7 +1093,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         // Media is stopped whenever this screen is current, before the event is looked at, so even
         // the ignored events 2, 3 and 5 stop playback.
-        if(ScreenStack.currentScreen == this)
+        if(ScreenStack.currentContainer == this)
             SoundBank.shutdown();
         switch(event)
         {

@@ -141,10 +141,10 @@ final class GameSequence extends CellLayout {
         topFont = ScreenStack.font;
         bottomFont = ScreenStack.fontSmall;
         topPanel = new TextScrollLayout();
-        this.topPanel.iLayoutFlags = 1;
+        this.topPanel.textLayout.iLayoutFlags = 1;
         dialogHolder = new TextScrollLayout();
         bottomPanel = dialogHolder.textLayout;
-        this.bottomPanel.iLayoutFlags = 3;
+        this.bottomPanel.textLayout.iLayoutFlags = 3;
         
         try {
             Vector v = new Vector();
@@ -271,8 +271,8 @@ final class GameSequence extends CellLayout {
             setState(state);//refresh
         } else if (state == 3) {
             //refresh
-            topPanel.clearText();
-            topPanel.formatText(topFont, getDayName());
+            topPanel.textLayout.clearText();
+            topPanel.textLayout.formatText(topFont, getDayName());
             setState(3);
         }
         topPanel.clipRect.x0 = 0;
@@ -286,7 +286,7 @@ final class GameSequence extends CellLayout {
     public final void close() {
         backgroundImage = null;
         if (bottomPanel != null) {
-            bottomPanel.clearText();
+            bottomPanel.textLayout.clearText();
         }
         super.close();
     }
@@ -484,10 +484,10 @@ final class GameSequence extends CellLayout {
                     msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(63)).append("\n")));
                 }
                 msg = "".concat(String.valueOf(new StringBuffer().append(msg).append("")));
-                topPanel.clearText();
-                topPanel.formatText(topFont, getDayName());
-                bottomPanel.clearText();
-                bottomPanel.formatText(bottomFont, msg);
+                topPanel.textLayout.clearText();
+                topPanel.textLayout.formatText(topFont, getDayName());
+                bottomPanel.textLayout.clearText();
+                bottomPanel.textLayout.formatText(bottomFont, msg);
                 layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
@@ -495,10 +495,10 @@ final class GameSequence extends CellLayout {
             case 3: // '\003'
                 computeResults();
                 int myPlacement = FishSimulation.sum(FishSimulation.catches[0]);
-                bottomPanel.clearText();
+                bottomPanel.textLayout.clearText();
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.countPositive(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
-                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
-                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
                 // Every day's bonus is added to the running total at the moment the results are
                 // shown, so showing this state again adds it again.
                 totalEarnings += prizeMoney;
@@ -511,7 +511,7 @@ final class GameSequence extends CellLayout {
 
             case 6: // '\006'
                 //round is over...show the round summary
-                bottomPanel.clearText();
+                bottomPanel.textLayout.clearText();
                 bottomPanel.clipRect.y0 = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
                 TextScrollLayout _panel = bottomPanel;
                 BitmapFont _font = GameSequence.bottomFont;
@@ -554,8 +554,8 @@ final class GameSequence extends CellLayout {
                         break;
                 }
                 
-                _panel.formatText(_font, txt);
-                bottomPanel.formatText(bottomFont, "\n\n");
+                _panel.textLayout.formatText(_font, txt);
+                bottomPanel.textLayout.formatText(bottomFont, "\n\n");
                 layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
@@ -563,25 +563,25 @@ final class GameSequence extends CellLayout {
             case 7: // '\007'
                 WaterEffects.initSparkles();
                 GameSequence.running = false;
-                topPanel.clearText();
-                topPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
-                bottomPanel.clearText();
+                topPanel.textLayout.clearText();
+                topPanel.textLayout.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(89)).append(""))));
+                bottomPanel.textLayout.clearText();
                 if (day != 2 || FishSimulation.countPositive(FishSimulation.catches[0]) == 0) {
-                    bottomPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
-                    bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
+                    bottomPanel.textLayout.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append(placement == 0 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(120)).append(""))) : placement == 1 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(121)).append(""))) : placement == 2 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(122)).append(""))) : placement == 3 ? "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(123)).append(""))) : "".concat(String.valueOf(new StringBuffer().append("").append(placement + 1).append(".")))).append("\n\n"))));
+                    bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(106)).append("\n\n"))));
                 }
-                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
-                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
                 layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
 
             case 8: // '\b'
-                topPanel.clearText();
-                topPanel.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(105)).append(""))));
-                bottomPanel.clearText();
-                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
-                bottomPanel.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
+                topPanel.textLayout.clearText();
+                topPanel.textLayout.formatText(topFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(105)).append(""))));
+                bottomPanel.textLayout.clearText();
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
                 layout();
                 ((ScreenStack) MainMenuScreen.instance).instance = 2;
                 break;
@@ -622,7 +622,7 @@ final class GameSequence extends CellLayout {
         String msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(193)).append("")));
         
         bottomPanel.clipRect.y0 = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
-        bottomPanel.formatText(bottomFont, msg);
+        bottomPanel.textLayout.formatText(bottomFont, msg);
         layout();
         bottomPanel.textLayout.y = 0;
         layout();

@@ -986,7 +986,7 @@ public final class MainMenuScreen extends ScreenStack {
 	public final void controlExecuted(ScreenLayout screen, GuiControl item)
 	{
 		// Menu selections are ignored unless modalState is 1.
-		if (screenState != 1 && currentScreen instanceof MenuLayout)
+		if (screenState != 1 && currentContainer instanceof MenuLayout)
 			return;
 		
 		if (item == operatorItem)
@@ -1164,7 +1164,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 	public final void process()
 	{
-		if (currentScreen == null)
+		if (currentContainer == null)
 		{
 			if (titleImage != null)	{
 				timer = timer + Application.lastFrameTime;
@@ -1200,25 +1200,25 @@ public final class MainMenuScreen extends ScreenStack {
 				setScreenState(true);
 			}
 
-			if (currentScreen instanceof TextScrollLayout)
+			if (currentContainer instanceof TextScrollLayout)
 			{
-				TextScrollLayout scrollScreen = (TextScrollLayout)currentScreen;
+				TextScrollLayout scrollScreen = (TextScrollLayout)currentContainer;
 				updateMovingSprite(scrollScreen);
 			}
 
-			if (currentScreen == matchScreen && ChaseScreen.state == ChaseScreen.statePlaying && ChaseScreen.inIntro)
+			if (currentContainer == matchScreen && ChaseScreen.state == ChaseScreen.statePlaying && ChaseScreen.inIntro)
 			{
 				updateMovingSprite(ChaseScreen.textPanel);
 			}
 
-			if (currentScreen == careerScreen)
+			if (currentContainer == careerScreen)
 			{
 				updateMovingSprite(GameSequence.dialogHolder);
 			}
 
-			if (currentScreen == creditsScreen)
+			if (currentContainer == creditsScreen)
 			{
-				TextLayout scrollScreen = (TextLayout)currentScreen;
+				TextLayout scrollScreen = (TextLayout)currentContainer;
 
 				// Credits scroll step: 0x200000 is 32.0 in 16.16 fixed point, multiplied by
 				// timeScale; the sign test uses bit 27 instead of bit 31, so it only catches
@@ -1241,7 +1241,7 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			super.updateScreen();
 			
-			if (currentScreen != GameApp.gameScreen && currentScreen != careerScreen && currentScreen != matchScreen && soundsOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.currentSound[0] != 0)
+			if (currentContainer != GameApp.gameScreen && currentContainer != careerScreen && currentContainer != matchScreen && soundsOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.currentSound[0] != 0)
 			{
 				SoundBank.play(0,0,true);
 			}
@@ -1265,8 +1265,8 @@ public final class MainMenuScreen extends ScreenStack {
 				Application.setAppLoading();
 				Application.gc();
 				
-				if (currentScreen != null)
-					currentScreen.exit();
+				if (currentContainer != null)
+					currentContainer.exit();
 				
 				Application.gc();
 				Application.gc();
@@ -1366,9 +1366,9 @@ public final class MainMenuScreen extends ScreenStack {
 		{
 			case 0:
 			{
-				if (currentScreen instanceof MenuLayout)
+				if (currentContainer instanceof MenuLayout)
 				{
-					MenuLayout menu = (MenuLayout)currentScreen;
+					MenuLayout menu = (MenuLayout)currentContainer;
 					menu.layout();
 					
 					int lag = 75;
@@ -1387,9 +1387,9 @@ public final class MainMenuScreen extends ScreenStack {
 					// with 6 items that is 250 + 5*75 = 625 ms.
 					addEvent(1,250 + (menu.controlList.size()-1)*lag);
 				}
-				else if (currentScreen instanceof TextScrollLayout || currentScreen instanceof TextLayout)
+				else if (currentContainer instanceof TextScrollLayout || currentContainer instanceof TextLayout)
 				{
-					doTransition(currentScreen,24,0,500);
+					doTransition(currentContainer,24,0,500);
 					addEvent(1,500);
 				}
 				else
@@ -1398,9 +1398,9 @@ public final class MainMenuScreen extends ScreenStack {
 
 			case 2:
 			{
-				if (currentScreen instanceof MenuLayout)
+				if (currentContainer instanceof MenuLayout)
 				{
-					MenuLayout menu = (MenuLayout)currentScreen;
+					MenuLayout menu = (MenuLayout)currentContainer;
 					menu.layout();
 
 					int lag = 75;
@@ -1432,9 +1432,9 @@ public final class MainMenuScreen extends ScreenStack {
 				
 			case 3:
 			{
-				if (currentScreen instanceof MenuLayout)
+				if (currentContainer instanceof MenuLayout)
 				{
-					MenuLayout menu = (MenuLayout)currentScreen;
+					MenuLayout menu = (MenuLayout)currentContainer;
 					menu.layout();
 					
 					int lag = 75;
@@ -1449,9 +1449,9 @@ public final class MainMenuScreen extends ScreenStack {
 					
 					addEvent(1,250 + (menu.controlList.size()-1)*lag);
 				}
-				else if (currentScreen instanceof TextScrollLayout || currentScreen instanceof TextLayout)
+				else if (currentContainer instanceof TextScrollLayout || currentContainer instanceof TextLayout)
 				{
-					doTransition(currentScreen,40,0,500);
+					doTransition(currentContainer,40,0,500);
 					addEvent(1,500);
 				}
 				else
@@ -1531,7 +1531,7 @@ public final class MainMenuScreen extends ScreenStack {
 			g.translate(wipeOffsetX,wipeOffsetY);
 		}
 		
-		if (currentScreen == null)
+		if (currentContainer == null)
 		{
 			super.paintScreen(g);
 
@@ -1577,20 +1577,20 @@ public final class MainMenuScreen extends ScreenStack {
 				fontSmallTight.drawText(g,str,(BaseScreen.displayWidth - fontWidth)/2,BaseScreen.displayHeight - fontHeight,BaseScreen.visibleRect);
 			}
 		
-		} else if (currentScreen != GameApp.gameScreen && chalkImage != null) {
-			if (currentScreen != careerScreen && currentScreen != matchScreen)
+		} else if (currentContainer != GameApp.gameScreen && chalkImage != null) {
+			if (currentContainer != careerScreen && currentContainer != matchScreen)
 				drawBackground(g);
 
-			if ((currentScreen != null && currentScreen instanceof MenuLayout) || currentScreen == aboutScreen || currentScreen == helpScreen || currentScreen == statsScreen || currentScreen == instructionsScreen || currentScreen == creditsScreen)
+			if ((currentContainer != null && currentContainer instanceof MenuLayout) || currentContainer == aboutScreen || currentContainer == helpScreen || currentContainer == statsScreen || currentContainer == instructionsScreen || currentContainer == creditsScreen)
 			{
 				MenuLayout menu = null;
 				
-				if (currentScreen instanceof MenuLayout)
-					menu = (MenuLayout)currentScreen;
+				if (currentContainer instanceof MenuLayout)
+					menu = (MenuLayout)currentContainer;
 				
 				if (menu != null)
 				{
-					if (currentScreen == levelMenu) {
+					if (currentContainer == levelMenu) {
 						levelMenu.layout();
 					}
 					drawChalkCursor(g,menu);
@@ -1600,7 +1600,7 @@ public final class MainMenuScreen extends ScreenStack {
 			menuBar.paint(g);
 			
 			short barY = statusBar.clipRect.y0;
-			if (currentScreen == confirmDialog)
+			if (currentContainer == confirmDialog)
 			{
 				if (dialogResult == -1)
 				{
@@ -1627,9 +1627,9 @@ public final class MainMenuScreen extends ScreenStack {
 				}
 			}
 		}
-		else if (currentScreen == GameApp.gameScreen)
+		else if (currentContainer == GameApp.gameScreen)
 		{
-			currentScreen.paint(g);
+			currentContainer.paint(g);
 		}
 
 		if (wipeInProgress) {
