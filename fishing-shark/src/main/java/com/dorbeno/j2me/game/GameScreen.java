@@ -2273,7 +2273,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	private static boolean updateRecruitment() {
 		// Returns true on every mode-1 call, whether or not the stage changed.
-		if (MainMenuScreen.menuButtons != 1) {
+		if (MainMenuScreen.gameMode != 1) {
 			return false;
 		} else {
 			// A negative stage advances with a 40% chance per call. A non-negative stage advances
@@ -2379,7 +2379,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	private static void updateCurrentName() {
 		int rank;
-		if (MainMenuScreen.menuButtons == 1) {
+		if (MainMenuScreen.gameMode == 1) {
 			// Mode 1 names the rank from FishSwarm.rankIndex; other modes use cursorX.
 			rank = FishSimulation.rankIndex;
 		} else {
@@ -3080,7 +3080,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     for (int i = 0; i < gameState.count; i++) {
       // Fish in mode 3 are skipped, and so is the hover target while hover is both active and
       // enabled.
-      if ((gameState.state[i] != 3) && ((!layers.splashActive) || (!layers.fishHeadShown) || (gameState.targetIndex != i)))
+      if ((gameState.fishState[i] != 3) && ((!layers.splashActive) || (!layers.fishHeadShown) || (gameState.targetIndex != i)))
       {
         int depth = gameState.bobScale[i];
         int nearColor = GfxUtils.lerpColour(depth, colorBaseA, hueOffsetA);
@@ -3601,7 +3601,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
             if(!flag)
             {
-                if(MainMenuScreen.menuButtons == 0 && confirmed)
+                if(MainMenuScreen.gameMode == 0 && confirmed)
                 {
                     enemyBuffer.paint(g);
                     bufferPool[0].paint(g);
@@ -3644,7 +3644,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 buffer.append(seconds);
             boolean showTime = true;
             // This applies only in mode 1 and only for times strictly between 0 and 30000 ms.
-            if(MainMenuScreen.menuButtons == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
+            if(MainMenuScreen.gameMode == 1 && elapsedMillis < 30000 && elapsedMillis > 0)
             {
                 buffer.append(" - " + MultiLingual.get(104) + "");
                 // the warning blinks during the last 30 seconds
@@ -3660,9 +3660,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // mode 1.
             if(FishSimulation.getAliveCount() < 5)
                 showRemaining = blinkOn2;
-            if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.menuButtons != 1 && showRemaining)
+            if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.gameMode != 1 && showRemaining)
                 ScreenStack.fontSmall.drawString(g, MultiLingual.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
-            if(MainMenuScreen.menuButtons != 1)
+            if(MainMenuScreen.gameMode != 1)
             {
                 int currentScore = score;
                 // A score of 42 shows as "000042". Zero or a negative score shows as "000000".
@@ -3689,7 +3689,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 lineY += word0;
                 String s1 = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
                 drawCenteredText(g, textFont, s1, lineY);
-                if(MainMenuScreen.menuButtons == 1)
+                if(MainMenuScreen.gameMode == 1)
                 {
                     int k1 = BaseScreen.displayHeight >> 1;
                     drawCenteredText(g, textFont, "" + playerName, k1);
@@ -3716,7 +3716,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if(gameState.state == 1)
                 {
                     int barY = viewHeight - barSprite.getRectHeight(0) - elapsed;
-                    if(MainMenuScreen.menuButtons == 1)
+                    if(MainMenuScreen.gameMode == 1)
                         barSprite.drawImage(g, 0, aimX, barY);
                 }
             }

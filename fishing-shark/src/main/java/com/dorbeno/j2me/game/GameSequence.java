@@ -245,11 +245,11 @@ final class GameSequence extends CellLayout {
         } catch (Exception ex) {
         }
         
-        this.setRow(0, 1, 1);
-        this.setRow(1, 1, 10);
+        this.setRow(0, 1, 1, 0);
+        this.setRow(1, 1, 10, 0);
         this.setCell(0, 0, topPanel, 1, 0);
         this.setCell(1, 0, dialogHolder, 1, 0);
-        ((ScreenStack) MainMenuScreen.instance).instance = 2;
+        ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
     }
     
     public static void resetProgress() {
@@ -489,7 +489,7 @@ final class GameSequence extends CellLayout {
                 bottomPanel.textLayout.clearText();
                 bottomPanel.textLayout.formatText(bottomFont, msg);
                 layout();
-                ((ScreenStack) MainMenuScreen.instance).instance = 2;
+                ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
                 break;
 
             case 3: // '\003'
@@ -506,7 +506,7 @@ final class GameSequence extends CellLayout {
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
                 bottomPanel.append(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
                 layout();
-                ((ScreenStack) MainMenuScreen.instance).instance = 2;
+                ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
                 break;
 
             case 6: // '\006'
@@ -557,7 +557,7 @@ final class GameSequence extends CellLayout {
                 _panel.textLayout.formatText(_font, txt);
                 bottomPanel.textLayout.formatText(bottomFont, "\n\n");
                 layout();
-                ((ScreenStack) MainMenuScreen.instance).instance = 2;
+                ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
                 break;
 
             case 7: // '\007'
@@ -573,7 +573,7 @@ final class GameSequence extends CellLayout {
                 bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(101)).append("\n\n"))));
                 bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(103)).append("\n"))));
                 layout();
-                ((ScreenStack) MainMenuScreen.instance).instance = 2;
+                ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
                 break;
 
             case 8: // '\b'
@@ -583,7 +583,7 @@ final class GameSequence extends CellLayout {
                 bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("\n").append(MultiLingual.get(95)).append("\n\n"))));
                 bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(100)).append("\n\n"))));
                 layout();
-                ((ScreenStack) MainMenuScreen.instance).instance = 2;
+                ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
                 break;
 
             case 4: // '\004'
@@ -626,7 +626,7 @@ final class GameSequence extends CellLayout {
         layout();
         bottomPanel.textLayout.y = 0;
         layout();
-        ((ScreenStack) MainMenuScreen.instance).instance = 3;
+        ((ScreenStack) MainMenuScreen.instance).menuButtons = 3;
     }
     
     public static boolean isRoundInProgress() {

@@ -411,10 +411,10 @@ public final class MainMenuScreen extends ScreenStack {
 		statusBar.clipRect.h = (fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2);
 
 		menuBar.owner = this;
-		menuBar.setCell(0,1,-1);
-		menuBar.setCell(1,1,1);
-		menuBar.setCell(2,1,6);
-		menuBar.setCell(3,1,-1);
+		menuBar.setRow(0,1,-1,0);
+		menuBar.setRow(1,1,1,0);
+		menuBar.setRow(2,1,6,0);
+		menuBar.setRow(3,1,-1,0);
 
 		menuBar.setCell(0,0,titleIcon,1,3);
 		menuBar.setCell(3,0,statusBar,1,0);
@@ -456,11 +456,11 @@ public final class MainMenuScreen extends ScreenStack {
 		extraColumn.iLayoutFlags = 257;
 		
 		statsText.layout();
-		statsScreen.setCell(0,1,1);
-		statsScreen.setCell(1,1,-1);
-		statsScreen.setCell(2,1,1);
-		statsScreen.setCell(3,4,-1);
-		statsScreen.setCell(4,1,1);
+		statsScreen.setRow(0,1,1,0);
+		statsScreen.setRow(1,1,-1,0);
+		statsScreen.setRow(2,1,1,0);
+		statsScreen.setRow(3,4,-1,0);
+		statsScreen.setRow(4,1,1,0);
 
 		statsScreen.setCell(1,0,statsText,-1,3);
 		statsScreen.setCell(3,0,rankColumn,1,0);
@@ -594,7 +594,7 @@ public final class MainMenuScreen extends ScreenStack {
 		soundToggle = new IconImage(gfxButtonIcons, soundsOn ? 0 : 1);
 
 		CellLayout cbSound = new CellLayout(1);
-		cbSound.setCell(0,2,-1);
+		cbSound.setRow(0,2,-1,0);
 		cbSound.setCell(0,0,soundLabel,-1,2);
 		cbSound.setCell(0,1,soundToggle,-1,2);
 		cbSound.layout();
@@ -605,7 +605,7 @@ public final class MainMenuScreen extends ScreenStack {
 		vibrateToggle = new IconImage(gfxButtonIcons, vibrateOn ? 0 : 1);
 
 		CellLayout cbVibrate = new CellLayout(1);
-		cbVibrate.setCell(0,2,-1);
+		cbVibrate.setRow(0,2,-1,0);
 		cbVibrate.setCell(0,0,vibrateLabel,-1,2);
 		cbVibrate.setCell(0,1,vibrateToggle,-1,2);
 		cbVibrate.layout();
@@ -831,8 +831,8 @@ public final class MainMenuScreen extends ScreenStack {
 	
 	public static void resetCommandBar()
 	{
-		menuBar.clipRect[0] = 0;
-		menuBar.clipRect[1] = 2;
+		menuBar.rowProportions[0] = 0;
+		menuBar.rowProportions[1] = 2;
 		menuBar.layout();
 	}
 	
@@ -856,21 +856,21 @@ public final class MainMenuScreen extends ScreenStack {
 			if (screen == careerScreen)
 			{
 				if (GameSequence.isRoundInProgress()) {
-					menuBar.clipRect[0] = 0;
-					menuBar.clipRect[1] = 0;
+					menuBar.rowProportions[0] = 0;
+					menuBar.rowProportions[1] = 0;
 				} else {
-					menuBar.clipRect[0] = 0;
-					menuBar.clipRect[1] = 2;
+					menuBar.rowProportions[0] = 0;
+					menuBar.rowProportions[1] = 2;
 				}
 			}
 			else if (screen == statsScreen || screen instanceof TextLayout || screen instanceof TextScrollLayout) {
-				menuBar.clipRect[0] = -1;
-				menuBar.clipRect[1] = 0;
+				menuBar.rowProportions[0] = -1;
+				menuBar.rowProportions[1] = 0;
 			} else {
 				menuBar.setCell(0,0,titleIcon,1,3);
 			
-				menuBar.clipRect[0] = -1;
-				menuBar.clipRect[1] = 1;
+				menuBar.rowProportions[0] = -1;
+				menuBar.rowProportions[1] = 1;
 			}
 		
 			menuBar.layout();
