@@ -124,7 +124,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   private static boolean firstTap = true;
 
   public ChaseScreen() {
-    super((byte) 0);
+    super();
     int[] arr = { 0, 1, 2, 2, 1, 1, 2 };
     skyOffset = 0;
     waterOffset = 0;
@@ -199,13 +199,13 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     mainMenu.open();
   }
 
-  public final void onMenuItemChanged(ScreenLayout screen, GuiControl item) {
+  public final void controlExecuted(ScreenLayout screen, GuiControl item) {
     if (screen == mainMenu && item == optionsItem) {
       menuItemChanged = false;
     }
   }
 
-  public final void refreshState() {
+  public final void layout() {
     Application.setAppLoading();
     if (MainMenuScreen.gameMode == 0) {
       currentStage = savedStage;
@@ -220,13 +220,13 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     BaseScreen.resetKeys();
   }
 
-  public final void onPause() {
+  public final void close() {
   }
 
-  public final void onResume() {
+  public final void open() {
   }
 
-  public final void render(Graphics g) {
+  public final void paint(Graphics g) {
     int opponentX;
     int opponentY;
     if (state == stateResult) {
@@ -639,7 +639,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     }
   }
 
-  public final void tick() {
+  public final void process() {
     // Key mask 65536 toggles pause. Touch areas are dropped so stale rects from the paused layout
     // are not hit-tested.
     if (keysPressed(65536)) {
@@ -1012,7 +1012,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     elapsedMs = 0;
   }
 
-  public final void showScreen(ScreenLayout screen, boolean reverse) {
+  public final void pushScreen(ScreenLayout screen, boolean reverse) {
     GameScreen
         .layoutMenu(activeScreen = (MenuLayout) screen);
     activeScreen.iLayoutFlags = 0;

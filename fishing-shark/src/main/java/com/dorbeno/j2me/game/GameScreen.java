@@ -425,13 +425,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         return gameMode != 0;
     }
 
-    public final void onShow() {
+    public final void open() {
     }
 
     /**
      * exitLevel runs on every update, whatever the mode. The cursor work happens only in mode 1.
      */
-    public final void update() {
+    public final void layout() {
         this.exitLevel();
 
         if (gameMode == 1) {
@@ -447,7 +447,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * the steps after it. The exception is only printed and never rethrown, so the caller cannot
      * tell that a release failed.
      */
-    public final void dispose() {
+    public final void close() {
         try {
             gamePack.unloadImages();
             WaterEffects.pauseEffects();
@@ -468,7 +468,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * top must be set before any box height that depends on it.
      */
     public GameScreen() {
-        super((byte) 0);
+        super();
         int[] headOffsets = {-91, -98, -100, -89, -80, -80};
         int[] buttonWidths = {6, 6, 6, 6, 6, 6, 3, 3, 4, 6, 6, 6, 6, 6, 6};
         dragging = false;
@@ -1013,7 +1013,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
     }
 
-    public final void showMenu(ScreenLayout screen, boolean flag)
+    public final void pushScreen(ScreenLayout screen, boolean flag)
     {
         // currentFish is assigned before layout, and selection always restarts at the first item.
         layoutMenu(currentFish = (MenuLayout)screen);
@@ -1027,12 +1027,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // The help item is visible only while MediaManager.locked is set.
         helpView.hidden = !SoundBank.locked;
         layoutMenu(cursor);
-        showMenu(cursor, true);
+        pushScreen(cursor, true);
         paused = false;
         gameMode = 1;
     }
 
-    public final void onButtonClicked(ScreenLayout scene, GuiControl button)
+    public final void controlExecuted(ScreenLayout scene, GuiControl button)
     {
         if(scene == cursor)
         {
@@ -1043,7 +1043,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(button == leftPanel)
             {
                 awaitingInput = true;
-                showMenu(pauseMenu, false);
+                pushScreen(pauseMenu, false);
             }
             // playMode 1 adds six fish of kind 0 and three of kind 1. playMode 0 adds six of kind
             // 0 and one of kind 1 and seeds the counter. Any other mode adds nothing.
@@ -1400,7 +1400,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 
   // Per-frame update: music, debug menu, name entry and the fishing state machine.
-  public final void update2() {
+  public final void process() {
     if (Application.applicationPaused) {
       return;
     }
@@ -1668,7 +1668,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.setState(1);
                 appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
               }
-              GameApp.instance.showMenu(false);
+              GameApp.instance.pushScreen(false);
             }
             break;
           case 1:
@@ -2109,7 +2109,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   ChaseScreen.setHint(0);
                   ChaseScreen.state = ChaseScreen.savedState = ChaseScreen.bonusCount;
                   resetAll();
-                  GameApp.instance.showMenu(false);
+                  GameApp.instance.pushScreen(false);
                   break;
                 }
                 if (!bossActive) {
@@ -3815,7 +3815,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * With debugMode false this draws only the name-entry screen and returns; otherwise it draws
      * the scene, the flyer, the water, the HUD and the countdown bubble.
      */
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         short flyerHeight = ChaseScreen.finImage.getRectHeight(0);
         short flyerWidth = ChaseScreen.finImage.getRectWidth(0);
         if (!debugMode) {
