@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
@@ -131,7 +132,7 @@ public class GameApp extends Application
         // Strings are loaded after the locale settings, so the stored language choice applies to
         // them.
         MultiLingual.load("/ml.bin");
-        BaseScreen.init();
+        FixedPoint.startup();
         // All layout is scaled from a 240x320 reference screen.
         BaseScreen.setDefaultRes(240, 320);
         frontEndScreen = new MainMenuScreen();
@@ -265,7 +266,7 @@ public class GameApp extends Application
             // The playing track is recorded only on the first idle call. Repeated idle calls while
             // paused would otherwise overwrite it with the stopped player's state.
             savedState = SoundBank.currentSound[0];
-            SoundBank.stop();
+            SoundBank.stop(0);
         }
         Application.applicationPaused = true;
     }
@@ -315,7 +316,7 @@ public class GameApp extends Application
             // guards against an exit during startup, before data was loaded.
             if(Application.loaded)
             {
-                SoundBank.stop();
+                SoundBank.stop(0);
                 deleteStore("locale");
                 try
                 {

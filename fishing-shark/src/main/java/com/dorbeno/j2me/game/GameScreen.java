@@ -22,6 +22,7 @@ import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 import com.dorbeno.j2me.lib.sys.VecMath;
 
 
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import javax.microedition.lcdui.Image;
@@ -316,7 +317,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         scrollY = 0;
         scrollTarget = 0;
         scrollSpeed = 0;
-        scale = FixedPoint.ONE;
+        scale = FixedPoint.FP(1);
         rotation = 0;
         // The three final offsets can be assigned only here, once each. They must be set before
         // they are packed into CAMERA_OFFSET below.
@@ -343,7 +344,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         focalLength = FixedPoint.stringToFP("8.5");
         farPlane = FixedPoint.stringToFP("400.0");
         aspectRatio = FixedPoint.stringToFP("0.75");
-        zoom = FixedPoint.ONE;
+        zoom = FixedPoint.FP(1);
         // The same full turn is kept in two forms: fullTurn as a plain integer 360, and maxAngle
         // as the fixed-point form of 360. Do not mix them in arithmetic without converting.
         fixedFullCircle = FixedPoint.FP(360);
@@ -1668,7 +1669,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.setState(1);
                 appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
               }
-              GameApp.instance.pushScreen(false);
+              GameApp.frontEndScreen.returnToMatch(false);
             }
             break;
           case 1:
@@ -2109,7 +2110,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   ChaseScreen.setHint(0);
                   ChaseScreen.state = ChaseScreen.savedState = ChaseScreen.bonusCount;
                   resetAll();
-                  GameApp.instance.pushScreen(false);
+                  GameApp.frontEndScreen.returnToMatch(false);
                   break;
                 }
                 if (!bossActive) {
@@ -3481,7 +3482,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         switch(gameState.state)
         {
         case 0:
-            GameApp.instance.drawBackground(g);
+            GameApp.frontEndScreen.drawBackground(g);
             messageBox.paint(g);
             drawSoftKeys(g, true);
             // fall through

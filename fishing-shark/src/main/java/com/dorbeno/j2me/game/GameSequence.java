@@ -137,7 +137,7 @@ final class GameSequence extends CellLayout {
     
     
     public GameSequence() {
-        super(2, "GameSequence");
+        super(2);
         topFont = ScreenStack.font;
         bottomFont = ScreenStack.fontSmall;
         topPanel = new TextScrollLayout();
@@ -310,7 +310,7 @@ final class GameSequence extends CellLayout {
             MainMenuScreen.menuTitleImage.drawImage(g, 0, BaseScreen.displayWidth - MainMenuScreen.menuTitleImage.getRectWidth(0) >> 1, BaseScreen.getScaledY(8));
             WaterEffects.drawSparkles(g, MainMenuScreen.confettiImages);
         } else if (GameSequence.backgroundImage != null) {
-            GameApp.frontEndScreen.paintBackground(g);
+            GameApp.frontEndScreen.drawBackground(g);
             GfxUtils.fillRect(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
             MainMenuScreen.menuTitleImage.drawImage(g, 0, BaseScreen.displayWidth - MainMenuScreen.menuTitleImage.getRectWidth(0) >> 1, BaseScreen.getScaledY(8));
         }

@@ -187,7 +187,7 @@ public final class MainMenuScreen extends ScreenStack {
 		String str = null;
 		
 		try {
-			String loc = MultiLingual.getLocale();
+			String loc = MultiLingual.language[MultiLingual.lang];
 			
 			str = ((MIDlet)Application.instance).getAppProperty(propName + "-" + loc);
 			
@@ -244,7 +244,7 @@ public final class MainMenuScreen extends ScreenStack {
 			if (operatorItem.controlImage != null)
 				operatorItem.controlImage = new TextImage(fontSmallTight,operatorMenuName);
 		} catch (Exception ex) {
-			Application.quit(4);
+			Application.quit();
 		}
 	}
 	
@@ -405,7 +405,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 		titleIcon = new IconImage(menuTitleImage,0);
 
-		statusBar = new GuiControl();
+		statusBar = new GuiControl(false);
 		// The status bar is as tall as the larger of the title font and frame 2 of the button
 		// icons.
 		statusBar.clipRect.h = (fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2);
