@@ -780,7 +780,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         gameState.reset();
         for (int i = 0; i < animFrames.length; i++) {
             if (animFrames[i][0] > 0) {
-                gameState.setFishCount(i, animFrames[i][0]);
+                gameState.spawnFishes(i, animFrames[i][0]);
             }
         }
 
@@ -966,7 +966,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             messageBox.clearText();
             messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(105)).append("\n").toString());
             // 0x10000 is 1.0 in 16.16, so text 84 is shown only when progress has reached 1.0.
-            if (gameState.getProgress() >= 0x10000)
+            if (gameState.getTension() >= 0x10000)
                 messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(84)).append("").toString());
             else
                 messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(135)).append("").toString());
@@ -1052,28 +1052,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if(MainMenuScreen.gameMode == 1)
                 {
                     // Each fish gets a random value between 0x30 and 0xa0 (48 and 160).
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(1, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(1, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(1, FishSimulation.randomRange(0x30, 0xa0));
                     elapsedMillis = 0;
                     gameMode = 0;
                 } else
                 if(MainMenuScreen.gameMode == 0)
                 {
                     elapsedMillis = 0;
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(0, FishSimulation.randomRange(0x30, 0xa0));
-                    FishSimulation.addFish(1, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(0, FishSimulation.randomRange(0x30, 0xa0));
+                    FishSimulation.addScore(1, FishSimulation.randomRange(0x30, 0xa0));
                     // Example: cursorX 7 gives counterValue 70.
                     score = cursorX * 10;
                     gameMode = 0;
@@ -1109,7 +1109,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(MainMenuScreen.vibrateOn)
                 Application.display.vibrate(500);
             dragging = true;
-            gameState.moveTo(bodyPos, 0, true);
+            gameState.scareNear(bodyPos, 0, true);
             // 0.5 in 16.16 fixed point
             fixedHalf = 0x8000;
             return;
@@ -1266,12 +1266,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             } else
             {
                 messageBox.formatText(titleFont, (new StringBuffer()).append("").append(MultiLingual.get(105)).append("\n").toString());
-                if(gameState.getProgress() >= 0x10000)
+                if(gameState.getTension() >= 0x10000)
                     messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(84)).append("").toString());
                 else
                     messageBox.formatText(textFont, (new StringBuffer()).append("").append(MultiLingual.get(135)).append("").toString());
                 // The fish is removed only for event 12, and only after its text has been built.
-                gameState.removeFish(gameState.targetIndex);
+                gameState.releaseFish(gameState.targetIndex);
             }
             break;
 
@@ -1333,7 +1333,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     private static void resetCamera()
     {
-        FishSimulation.targetIndex = -1;
+        gameState.targetIndex = -1;
         barFill = 0;
         fullCircle = 360;
         alphaMax = 255;
@@ -1822,11 +1822,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
               if (gameState.isFishing()) {
-                gameState.placeAt(bodyPos, 0, true);
+                gameState.scareNear(bodyPos, 0, true);
                 gameState.setState(6);
               } else {
                 gameState.releaseFish(gameState.targetIndex);
-                gameState.placeAt(bodyPos, 0, true);
+                gameState.scareNear(bodyPos, 0, true);
                 gameState.setState(13);
                 messageBox.clearText();
                 messageBox.formatText(titleFont, "" + MultiLingual.get(133) + "\n");
@@ -1868,8 +1868,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
           }
           case 6: {
-            bodyPos[0] = FishSimulation.positions[gameState.targetIndex][0];
-            bodyPos[1] = FishSimulation.positions[gameState.targetIndex][1];
+            bodyPos[0] = gameState.positions[gameState.targetIndex][0];
+            bodyPos[1] = gameState.positions[gameState.targetIndex][1];
             if (BaseScreen.keysDown(16)) {
               int pull = ((getHandleAngle() ^ delta) & 0x8000000) != 0 ? -(int) ((long) -getHandleAngle() * delta >> 16)
                   : (int) ((long) getHandleAngle() * delta >> 16);
@@ -1878,8 +1878,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               int reel = ((pull ^ (65536 - gameState.getTension())) & 0x8000000) != 0
                   ? -(int) ((long) -pull * (65536 - gameState.getTension()) >> 16)
                   : (int) ((long) pull * (65536 - gameState.getTension()) >> 16);
-              gameState.reel(reel);
-              if (gameState.isLanded()) {
+              gameState.pullTarget(reel);
+              if (gameState.isNearSurface()) {
                 coinCount = 0;
                 comboCount = -1;
                 messageBox.clearText();
@@ -2064,7 +2064,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               }
               gameState.releaseFish(gameState.targetIndex);
               FishSimulation.bossFish = -1;
-              gameState.placeAt(bodyPos, 0, true);
+              gameState.scareNear(bodyPos, 0, true);
               barFill = 0;
               resetCamera();
               gameState.setState(1);
@@ -2178,9 +2178,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       }
     }
 
-    gameState.lateUpdate();
+    gameState.updateTransition();
     actionHeld = BaseScreen.keysDown(16) && (gameState.state == 5 || gameState.state == 6)
-        || gameState.isBiting() && gameState.elapsed < 65536;
+        || gameState.isWaiting() && gameState.elapsed < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
     // biting below full strength, and wraps at frameCount.
     if (actionHeld && (defaultScale -= Application.lastFrameTime) < 0) {
@@ -2707,7 +2707,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	public static int getBendRatio() {
-		if (gameState.isActive()) {
+		if (gameState.isFishing()) {
 			// Builds 1 + sinTable[i]/100 in 16.16; 6553600 is 100 << 16. An entry of 20 gives 1.2.
 			int base = 65536 + (int) (((long) (sinTable[angleIndices[0]] < 0 
 				? -(-sinTable[angleIndices[0]] << 16) 
@@ -2937,7 +2937,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     if (!isRunning())
     {
-      if (!gameState.isAnchored())
+      if (!gameState.isHooked())
       {
         entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
         entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
@@ -2953,7 +2953,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // When not anchored, the last node is held at the float point set above, so the fall is
         // not applied to it.
-        if (gameState.isAnchored() || j != maxEntities - 1) {
+        if (gameState.isHooked() || j != maxEntities - 1) {
           entityY[j] += fall;
         }
         entityZ[j] += gravity;
@@ -2978,7 +2978,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           if ((gameState.isMoving()) || (dragging)) {
             l2 = FixedPoint.stringToFP("0.8");
           }
-          if (!gameState.isAnchored())
+          if (!gameState.isHooked())
           {
             if (j != maxEntities - 1)
             {
@@ -3093,7 +3093,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 / (FishSimulation.maxY - FishSimulation.minY));
         int shade = k < 0 ? 0 : k > 65536 ? 65536 : k;
         paramGraphics.setColor(GfxUtils.lerpColour(shade, nearColor, farColor));
-        if (i == FishSimulation.targetIndex) {
+        if (i == gameState.targetIndex) {
           paramGraphics.setColor(2228224);
         }
         int heading = gameState.angle[i];
@@ -3211,7 +3211,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         paramGraphics.fillTriangle(leftFinX, leftFinY, finTipX, finTipY, tailX, tailY);
         paramGraphics.fillTriangle(finTipX, finTipY, rightFinX, rightFinY, tailX, tailY);
         // A selected fish gets sprite frame 3 at its fin tip, except under pattern 5.
-        if ((i == FishSimulation.targetIndex) && (gameState.pattern != 5)) {
+        if ((i == gameState.targetIndex) && (gameState.pattern != 5)) {
           headerSprite.drawImage(paramGraphics, 3, finTipX, finTipY);
         }
       }
@@ -3516,7 +3516,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
                 // The result text appears only above a progress of 0.75 in fixed point. The hint
                 // lines below are then skipped.
-                if(gameState.getProgress() > FixedPoint.stringToFP("0.75"))
+                if(gameState.getTension() > FixedPoint.stringToFP("0.75"))
                 {
                     drawCenteredText(g, titleFont, MultiLingual.get(123) + "", j);
                     if(showHints)
@@ -3678,7 +3678,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
                 short word0 = textFont.getFontHeight();
                 int lineY = (BaseScreen.displayHeight >> 1) - word0 * 3;
-                int weight = gameState.getWeight();
+                int weight = gameState.getTargetWeight();
                 // Weight is split 16 to one, so 37 shows as 2 and 5.
                 int pounds = weight / 16;
                 int ounces = weight % 16;
@@ -3686,7 +3686,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // bestWeight is raised only while this info block is drawn.
                 if(weight > fadeAlpha)
                     fadeAlpha = weight;
-                drawCenteredText(g, textFont, "" + FishSimulation.getFishName(fishId), lineY);
+                drawCenteredText(g, textFont, "" + FishSimulation.labelFor(fishId), lineY);
                 lineY += word0;
                 String s1 = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
                 drawCenteredText(g, textFont, s1, lineY);
@@ -4098,7 +4098,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (gameState.targetIndex != -1) {
             gameState.setSpecies(gameState.targetIndex);
         }
-        gameState.configure(bodyPos, 0, true);
+        gameState.scareNear(bodyPos, 0, true);
         FishSimulation.resetStats();
         FishSimulation.caught = 0;
     }
