@@ -527,6 +527,8 @@ public abstract class BaseScreen extends GameCanvas {
 	public static int pointerStartX = 0;
 	public static int pointerStartY = 0;
 	public static int pointerX = 0;
+	/** Touch areas of the on-screen prompts; a program that has them fills and clears the slots */
+	public static ClipRect[] prompts = new ClipRect[5];
 	public static int pointerY = 0;
 
 	protected final void pointerPressed(int x, int y) {
