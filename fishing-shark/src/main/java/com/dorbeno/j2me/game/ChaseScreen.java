@@ -74,6 +74,9 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   private static Image waterImage; 
   protected static TextLayout textPanel = new TextLayout();
   protected static boolean inIntro = true;
+  /** Touch areas of the stage's arrows and of the soft keys; a touch handler fills them. */
+  public static ClipRect[] touchAreas = new ClipRect[5];
+  public static ClipRect[] softKeyAreas = new ClipRect[2];
   private static int flashTimer = 0; 
   private static int blinkCount = 0; 
   private static TextLayout messageBox = new TextLayout();

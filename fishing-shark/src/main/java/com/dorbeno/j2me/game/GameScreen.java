@@ -12,6 +12,7 @@ import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
@@ -591,27 +592,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         activeFish.clipRect.w = (short) (screenWidth * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
-        int maxFrameIx = Software3D.load("/cameras.bin", 0, 6553);
+        int maxFrameIx = Software3D.loadCameras("/cameras.bin", 0, 6553);
         int fx = FixedPoint.stringToFP("1.32");
 
         for (int i = 0; i < maxFrameIx; i++) {
             // 16.16 multiply done in long so the product cannot overflow before the >> 16; a value
             // of 1.0 (65536) becomes about 86508.
-            Software3D.values[i] = ((Software3D.values[i] ^ fx) & 0x8000000) != 0
-                    ? -(int) ((long) -Software3D.values[i] * fx >> 16)
-                    : (int) ((long) Software3D.values[i] * fx >> 16);
+            Software3D.loadedCameraFOV[i] = ((Software3D.loadedCameraFOV[i] ^ fx) & 0x8000000) != 0
+                    ? -(int) ((long) -Software3D.loadedCameraFOV[i] * fx >> 16)
+                    : (int) ((long) Software3D.loadedCameraFOV[i] * fx >> 16);
         }
 
         if (highlightIndex != 0) {
             highlightIndex = 0;
-            Software3D.buildMatrix(projectionMatrix, Software3D.cameras[0][3], Software3D.cameras[0][0],
-                    Software3D.cameras[0][1], Software3D.cameras[0][2]);
-            Software3D.buildMatrix(viewMatrix, focalLength, farPlane, Software3D.values[0], aspectRatio);
-            Software3D.multiply(projectionMatrix, viewMatrix, Software3D.cameras[0][3]);
+            Software3D.makeView(projectionMatrix, Software3D.loadedCameraMatrix[0][3], Software3D.loadedCameraMatrix[0][0],
+                    Software3D.loadedCameraMatrix[0][1], Software3D.loadedCameraMatrix[0][2]);
+            Software3D.makeProjection(viewMatrix, focalLength, farPlane, Software3D.loadedCameraFOV[0], aspectRatio);
+            Software3D.setCamera(projectionMatrix, viewMatrix, Software3D.loadedCameraMatrix[0][3]);
 
-            VecMath.set(eyePosition, Software3D.cameras[0][2]);
+            VecMath.norm2d(eyePosition, Software3D.loadedCameraMatrix[0][2]);
             Software3D.setViewport(0, 0, zoom, screenHeight);
-            VecMath.set(lookTarget, Software3D.cameras[0][0]);
+            VecMath.norm2d(lookTarget, Software3D.loadedCameraMatrix[0][0]);
         }
 
         initMenus();
@@ -647,20 +648,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // leaves its field unchanged.
         Vector strings = new Vector();
         String[] keys;
-        keys = ClipRect.readTable("/itemeffects.bin", strings);
+        keys = CSVLoader.loadCSV("/itemeffects.bin", strings);
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].compareTo("RodTensionBonusPercent") == 0) {
-                sinTable = ClipRect.readColumn(strings, i);
+                sinTable = CSVLoader.getCSVShortArray(strings, i);
                 if (sinTable == null) {
 
                 }
             } else if (keys[i].compareTo("LineWeightLbs") == 0) {
-                lineWeightLbs = ClipRect.readColumn(strings, i);
+                lineWeightLbs = CSVLoader.getCSVShortArray(strings, i);
                 if (lineWeightLbs == null) {
 
                 }
             } else if (keys[i].compareTo("ReelSpeed") == 0) {
-                rodTable = ClipRect.readColumn(strings, i);
+                rodTable = CSVLoader.getCSVShortArray(strings, i);
             }
         }
         // Rows are dropped before the next table is read, so both tables never need to be held at
@@ -668,30 +669,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         strings.removeAllElements();
 
         strings = new Vector();
-        keys = ClipRect.readTable("/arcademode.bin", strings);
+        keys = CSVLoader.loadCSV("/arcademode.bin", strings);
         for (int i = 0; i < keys.length; i++) {
             if (keys[i].compareTo("Location") == 0) {
-                tileData = ClipRect.readColumn(strings, i);
+                tileData = CSVLoader.getCSVShortArray(strings, i);
                 if (tileData == null) {
 
                 }
             } else if (keys[i].compareTo("TimeSecs") == 0) {
-                itemData = ClipRect.readColumn(strings, i);
+                itemData = CSVLoader.getCSVShortArray(strings, i);
                 if (itemData == null) {
 
                 }
             } else if (keys[i].compareTo("BonusPerPound") == 0) {
-                collisionData = ClipRect.readColumn(strings, i);
+                collisionData = CSVLoader.getCSVShortArray(strings, i);
                 if (collisionData == null) {
 
                 }
             } else if (keys[i].compareTo("PointsPerPound") == 0) {
-                spawnData = ClipRect.readColumn(strings, i);
+                spawnData = CSVLoader.getCSVShortArray(strings, i);
                 if (spawnData == null) {
 
                 }
             } else if (keys[i].compareTo("TargetPounds") == 0) {
-                scriptData = ClipRect.readColumn(strings, i);
+                scriptData = CSVLoader.getCSVShortArray(strings, i);
                 if (scriptData == null) {
 
                 }
@@ -699,54 +700,54 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // Equipment slots are indexed rod 0, reel 1, line 2, lure 3, which is not the
                 // order of the columns here; startLevel copies row 0 of each slot into
                 // angleIndices by this index.
-                mapLayers[1] = ClipRect.readColumn(strings, i);
+                mapLayers[1] = CSVLoader.getCSVShortArray(strings, i);
                 if (mapLayers[1] == null) {
 
                 }
             } else if (keys[i].compareTo("RodEquiped") == 0) {
-                mapLayers[0] = ClipRect.readColumn(strings, i);
+                mapLayers[0] = CSVLoader.getCSVShortArray(strings, i);
                 if (mapLayers[0] == null) {
 
                 }
             } else if (keys[i].compareTo("LureEquiped") == 0) {
-                mapLayers[3] = ClipRect.readColumn(strings, i);
+                mapLayers[3] = CSVLoader.getCSVShortArray(strings, i);
                 if (mapLayers[3] == null) {
 
                 }
             } else if (keys[i].compareTo("LineEquiped") == 0) {
-                mapLayers[2] = ClipRect.readColumn(strings, i);
+                mapLayers[2] = CSVLoader.getCSVShortArray(strings, i);
                 if (mapLayers[2] == null) {
 
                 }
             } else if (keys[i].compareTo("TinyFish") == 0) {
                 // Fish sizes are indexed 0 to 5 from TinyFish to KempyFish; startLevel uses row 0
                 // of each as that size's fish count.
-                animFrames[0] = ClipRect.readColumn(strings, i);
+                animFrames[0] = CSVLoader.getCSVShortArray(strings, i);
                 if (animFrames[0] == null) {
 
                 }
             } else if (keys[i].compareTo("SmallFish") == 0) {
-                animFrames[1] = ClipRect.readColumn(strings, i);
+                animFrames[1] = CSVLoader.getCSVShortArray(strings, i);
                 if (animFrames[1] == null) {
 
                 }
             } else if (keys[i].compareTo("MediumFish") == 0) {
-                animFrames[2] = ClipRect.readColumn(strings, i);
+                animFrames[2] = CSVLoader.getCSVShortArray(strings, i);
                 if (animFrames[2] == null) {
 
                 }
             } else if (keys[i].compareTo("LargeFish") == 0) {
-                animFrames[3] = ClipRect.readColumn(strings, i);
+                animFrames[3] = CSVLoader.getCSVShortArray(strings, i);
                 if (animFrames[3] == null) {
 
                 }
             } else if (keys[i].compareTo("HugeFish") == 0) {
-                animFrames[4] = ClipRect.readColumn(strings, i);
+                animFrames[4] = CSVLoader.getCSVShortArray(strings, i);
                 if (animFrames[4] == null) {
 
                 }
             } else if (keys[i].compareTo("KempyFish") == 0) {
-                animFrames[5] = ClipRect.readColumn(strings, i);
+                animFrames[5] = CSVLoader.getCSVShortArray(strings, i);
             }
 
         }
@@ -851,7 +852,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * is wider than the screen.
      */
     public static void projectPoint(int[] output, int[] input) {
-        Software3D.transform(projectedPoint, input);
+        Software3D.project(projectedPoint, input);
 
         // dx is how much wider the projected view is than the screen; the shift is frameCounter2
         // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
