@@ -342,9 +342,9 @@ public final class MainMenuScreen extends ScreenStack {
 		// Career games get 5 minutes and quick games 3, both in milliseconds.
 		GameScreen.elapsedMillis = 5*60*1000;
 		gameMode = 1;
-		GameScreen.reset();
+		GameScreen.resetAll();
 		
-		GameApp.gameScreen.setCareerMode();
+		GameApp.gameScreen.startNormal();
 		
 		pushScreen(GameApp.gameScreen,false);
 	}
@@ -355,9 +355,9 @@ public final class MainMenuScreen extends ScreenStack {
 	
 		GameScreen.elapsedMillis = 3*60*1000;
 		gameMode = 0;
-		GameScreen.reset();
+		GameScreen.resetAll();
 	
-		GameApp.gameScreen.setQuickMode();
+		GameApp.gameScreen.startTimed();
 	
 		pushScreen(GameApp.gameScreen,false);
 	}
@@ -1184,7 +1184,7 @@ public final class MainMenuScreen extends ScreenStack {
 				doTransition(titleIcon,20,250,500);
 			}
 
-			super.updateScreen();
+			super.process();
 			return;
 		}
 		
@@ -1239,7 +1239,7 @@ public final class MainMenuScreen extends ScreenStack {
 				}
 			}
 			
-			super.updateScreen();
+			super.process();
 			
 			if (currentContainer != GameApp.gameScreen && currentContainer != careerScreen && currentContainer != matchScreen && soundsOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.currentSound[0] != 0)
 			{
@@ -1250,7 +1250,7 @@ public final class MainMenuScreen extends ScreenStack {
 	
 	public final void handleEvent(int command)
 	{
-		super.onCommand(command);
+		super.handleEvent(command);
 		
 		switch (command)
 		{
@@ -1358,9 +1358,9 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 	}
 	
-	public final int startTransition(int direction)
+	public final void setScreenState(int direction)
 	{
-		super.startTransition(direction);
+		super.setScreenState(direction);
 		
 		switch (direction)
 		{
@@ -1462,7 +1462,7 @@ public final class MainMenuScreen extends ScreenStack {
 				break;
 		}
 
-		return 0;
+		return;
 	}
 
 	public final void drawBackground(Graphics g)
@@ -1533,7 +1533,7 @@ public final class MainMenuScreen extends ScreenStack {
 		
 		if (currentContainer == null)
 		{
-			super.paintScreen(g);
+			super.paintInternal(g);
 
 			if (titleImage != null)	{
 				int titleX = (BaseScreen.displayWidth >> 1)-(titleImage.getRectWidth(0) >> 1);
