@@ -506,7 +506,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         ImageSet title = new ImageSet("/gametext.is", true);
 
         titleFont = new BitmapFont(title, "gametext");
-        titleFont.spacing = 0;
+        titleFont.iOffsetLeft = 0;
         textFont = ScreenStack.fontSmall;
 
         bubbleImage = gamePack.getImageSequence("left-arrow");

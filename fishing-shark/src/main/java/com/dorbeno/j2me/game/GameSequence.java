@@ -2,6 +2,7 @@ package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gui.layout.CellLayout;
 import com.dorbeno.j2me.lib.util.CSVLoader;
@@ -595,7 +596,7 @@ final class GameSequence extends CellLayout {
         state = a_state;
         BaseScreen.resetKeys();
         // The shared resource slots are replaced on every state change.
-        ScreenLayout.resources = new CSVLoader[2];
+        ChaseScreen.softKeyAreas = new ClipRect[2];
     }
     
     public static void startDay() {
@@ -624,7 +625,7 @@ final class GameSequence extends CellLayout {
         bottomPanel.clipRect.y0 = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
         bottomPanel.textLayout.formatText(bottomFont, msg);
         layout();
-        bottomPanel.textLayout.y = 0;
+        bottomPanel.textLayout.iYScroll = 0;
         layout();
         ((ScreenStack) MainMenuScreen.instance).menuButtons = 3;
     }

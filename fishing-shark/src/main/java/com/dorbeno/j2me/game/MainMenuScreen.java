@@ -2,6 +2,7 @@ package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gui.layout.CellLayout;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
@@ -370,8 +371,8 @@ public final class MainMenuScreen extends ScreenStack {
 		sheet = new ImageSet("/mediumfont.is",true);
 		if (sheet.getImageSequence("mediumfont") != null) {
 			font = new BitmapFont(sheet,"mediumfont");
-			font.spacing = 0;
-			font.lineSpacing = 0;
+			font.iOffsetLeft = 0;
+			font.iOffsetTop = 0;
 		} else {
 			font = fontSmall;
 		}
@@ -410,7 +411,7 @@ public final class MainMenuScreen extends ScreenStack {
 		// icons.
 		statusBar.clipRect.h = (fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2);
 
-		menuBar.owner = this;
+		menuBar.controlHandler = this;
 		menuBar.setRow(0,1,-1,0);
 		menuBar.setRow(1,1,1,0);
 		menuBar.setRow(2,1,6,0);
@@ -515,7 +516,7 @@ public final class MainMenuScreen extends ScreenStack {
 				
 					// A logo that fails to load turns off the interstitial image;
 					// showOperatorPromptIfNeeded then falls back to the text message.
-					if (logoImage == null)
+					if (backgroundImage == null)
 						operatorLogo = null;
 				}
 			
@@ -803,7 +804,7 @@ public final class MainMenuScreen extends ScreenStack {
 		Application.setAppLoading();
 		setScreenState(-1);
 		menuButtons = 4;
-		HitArea.imageBuffers = new HitArea[2];
+		ChaseScreen.softKeyAreas = new ClipRect[2];
 		titleImage = ImageSequence.createFromImage("/title.png");
 		titleY = -titleImage.getRectHeight(0);
 	}
@@ -949,7 +950,7 @@ public final class MainMenuScreen extends ScreenStack {
 		if (screen == confirmDialog)
 		{
 			// A dialog with a result command also shows the right softkey.
-			menuButtons = 2 | (dialogResult == -1 ? 0 : 1);
+			menuButtons = 2 | (confirmNoEvent == -1 ? 0 : 1);
 		}
 		
 		if (screen == statsScreen)
@@ -962,7 +963,7 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 
 		// Drops the cached image buffers so the next screen renders fresh.
-		HitArea.imageBuffers = new HitArea[2];
+		ChaseScreen.softKeyAreas = new ClipRect[2];
 	}
 	
 	private void startNewCareer()
@@ -996,8 +997,8 @@ public final class MainMenuScreen extends ScreenStack {
 				if (operatorPrompt != null && operatorPrompt.length() > 0) {
 					openConfirmDialog("",14,3,true);
 
-					dialogScreen.textScreen.clear();
-					dialogScreen.textScreen.setText(fontSmallTight, operatorPrompt);
+					confirmDialog.clearText();
+					confirmDialog.formatText(fontSmallTight, operatorPrompt);
 					confirmDialog.layout();
 				} else {
 					handleEvent(14);
@@ -1158,7 +1159,7 @@ public final class MainMenuScreen extends ScreenStack {
 			}
 			// The scroll bar shows the negated text offset, since scrolling down drives the offset
 			// below zero.
-			scroll.scrollBar.setPosition(-scroll.textLayout.rectDocument);
+			scroll.scrollBar.setPosition(-scroll.textLayout.iYScroll);
 		}
 	}
 
