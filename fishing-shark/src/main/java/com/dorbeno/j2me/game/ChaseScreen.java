@@ -591,10 +591,10 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
         GameScreen.confirmDialog.render(g);
 
-        ScreenStack.drawSoftKey(g, 0, MultiLingual.get(162) + "",
-            softKeyY, ScreenStack.softKeyColor, 0, 0);
-        ScreenStack.drawSoftKey(g, 1, MultiLingual.get(159) + "",
-            softKeyY, ScreenStack.softKeyColor, 0, 1);
+        MainMenuScreen.instance.drawButton(g, 0, MultiLingual.get(162) + "",
+            softKeyY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
+        MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(159) + "",
+            softKeyY, MainMenuScreen.instance.menuButtonHeight, 0, 1);
 
       } else {
 
@@ -616,12 +616,12 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
 
         MainMenuScreen.instance.drawMenuFrame(g, GameScreen.pauseMenu);
         GameScreen.pauseMenu.paint(g);
-        ScreenStack.drawSoftKey(g, 0, MultiLingual.get(158) + "",
-            softKeyY, ScreenStack.softKeyColor, 0,
+        MainMenuScreen.instance.drawButton(g, 0, MultiLingual.get(158) + "",
+            softKeyY, MainMenuScreen.instance.menuButtonHeight, 0,
             0);
         if (GameScreen.backAvailable) { 
-          ScreenStack.drawSoftKey(g, 1, MultiLingual.get(155) + "",
-              softKeyY, ScreenStack.softKeyColor, 0,
+          MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(155) + "",
+              softKeyY, MainMenuScreen.instance.menuButtonHeight, 0,
               2);
         }
       }

@@ -1503,7 +1503,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (gameMode == 1) {
           if (this.paused) {
             if (BaseScreen.keysPressed(32768)) {
-              resetGame(false);
+              leaveGame(false);
             } else if (BaseScreen.keysPressed(65536)) {
               gameMode = 0;
               this.paused = false;
@@ -2104,7 +2104,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     break;
                   }
                   resetAll();
-                  resetGame(false);
+                  leaveGame(false);
                   break;
                 }
                 if (ChaseScreen.currentStage < 3) {
@@ -2127,20 +2127,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 GameApp.stopSession();
                 GameApp.clearSession();
                 GameApp.changeScreen(1);
-                resetGame(false);
+                leaveGame(false);
                 break;
               }
               if (isRoundOver()) {
                 // confirmed decides whether a finished round restarts or calls exitLevel.
                 if (confirmed) {
                   confirmed = false;
-                  resetGame(false);
+                  leaveGame(false);
                   break;
                 }
                 exitLevel();
                 break;
               }
-              resetGame(false);
+              leaveGame(false);
             }
             break;
           case 11:
@@ -3752,7 +3752,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             drawPanelFrame(g, bulletBuffer, -1);
             bulletBuffer.paint(g);
             short y = MainMenuScreen.game.layout.cursor.y;
-            ScreenStack.drawSoftKey(g, 1, MultiLingual.get(151) + "", y, ScreenStack.softKeyStyle, 0, 2);
+            MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(151) + "", y, ScreenStack.softKeyStyle, 0, 2);
         }
         // difficulty counts down one per paint, so the message lasts that many paints. The amount
         // shown is bonus times 500.
@@ -4028,14 +4028,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if (paused) {
                 drawSpriteWithBackground(graphics, activeFish, -1);
                 activeFish.paint(graphics);
-                ScreenStack.drawSoftKey(graphics, 0, "" + MultiLingual.get(158) + "", labelY, ScreenStack.softKeyColor, 0, 0);
-                ScreenStack.drawSoftKey(graphics, 1, "" + MultiLingual.get(155) + "", labelY, ScreenStack.softKeyColor, 0, 1);
+                MainMenuScreen.instance.drawButton(graphics, 0, "" + MultiLingual.get(158) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
+                MainMenuScreen.instance.drawButton(graphics, 1, "" + MultiLingual.get(155) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 1);
             } else {
                 MainMenuScreen.instance.draw(graphics, currentFish);
                 currentFish.paint(graphics);
-                ScreenStack.drawSoftKey(graphics, 0, "" + MultiLingual.get(154) + "", labelY, ScreenStack.softKeyColor, 0, 0);
+                MainMenuScreen.instance.drawButton(graphics, 0, "" + MultiLingual.get(154) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
                 if (awaitingInput) {
-                    ScreenStack.drawSoftKey(graphics, 1, "" + MultiLingual.get(151) + "", labelY, ScreenStack.softKeyColor, 0, 2);
+                    MainMenuScreen.instance.drawButton(graphics, 1, "" + MultiLingual.get(151) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 2);
                 }
             }
         } else {

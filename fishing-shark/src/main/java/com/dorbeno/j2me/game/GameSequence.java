@@ -604,7 +604,7 @@ final class GameSequence extends CellLayout {
         // running unchanged and stays on this screen.
         Application.setAppLoading();
         try {
-            GameScreen.reset();
+            GameScreen.resetAll();
             // The time limit tables give seconds, so they are turned into milliseconds. A table
             // entry of 180 gives 180000.
             FishSimulation.initPlacements(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);

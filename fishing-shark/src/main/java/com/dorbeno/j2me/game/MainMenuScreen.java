@@ -1267,7 +1267,7 @@ public final class MainMenuScreen extends ScreenStack {
 				Application.gc();
 				
 				if (currentContainer != null)
-					currentContainer.exit();
+					currentContainer.close();
 				
 				Application.gc();
 				Application.gc();
@@ -1300,7 +1300,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 				SoundBank.play(0,0,true);
 
-				SoundBank.playTrack(0,SoundBank.defaultTrack);
+				SoundBank.setVolume(0, SoundBank.volume_level[0]);
 				// Music is chosen first; only after that is the operator interstitial or the main
 				// menu shown.
 				if (!showOperatorPromptIfNeeded())
@@ -1343,7 +1343,7 @@ public final class MainMenuScreen extends ScreenStack {
 			} break;
 			
 			case 16: {
-				GameScreen.resetGame();
+				GameScreen.resetScore();
 				resetStats();
 				// The default name is padded with spaces.
 				GameScreen.playerName = "P1       ";
@@ -1523,7 +1523,7 @@ public final class MainMenuScreen extends ScreenStack {
 	{
 		if (wipeInProgress)
 		{
-			g.translate(transitionSprite.bounds.x,transitionSprite.bounds.y);
+			g.translate(wipeContainer.clipRect.x0,wipeContainer.clipRect.y0);
 			try {
 				g.drawRegion(imgWipeScreen,wipeClip.x0,wipeClip.y0,wipeClip.w,wipeClip.h,0,wipeClip.x0,wipeClip.y0,Graphics.TOP | Graphics.LEFT);
 			}
@@ -1603,28 +1603,28 @@ public final class MainMenuScreen extends ScreenStack {
 			short barY = statusBar.clipRect.y0;
 			if (currentContainer == confirmDialog)
 			{
-				if (dialogResult == -1)
+				if (confirmNoEvent == -1)
 				{
-					drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,menuButtonHeight,0,0);
+					drawButton(g,0,"" + MultiLingual.get(160) + "",barY,menuButtonHeight,0,0);
 				}
 				else
 				{
-					drawSoftKey(g,0,"" + MultiLingual.get(162) + "",barY,menuButtonHeight,0,0);
-					drawSoftKey(g,1,"" + MultiLingual.get(159) + "",barY,menuButtonHeight,0,1);
+					drawButton(g,0,"" + MultiLingual.get(162) + "",barY,menuButtonHeight,0,0);
+					drawButton(g,1,"" + MultiLingual.get(159) + "",barY,menuButtonHeight,0,1);
 				}
 			}
 			else
 			{
 				if ((menuButtons & 1) != 0)
 				{
-					drawSoftKey(g,1,"" + MultiLingual.get(155) + "",barY,menuButtonHeight,0,2);
+					drawButton(g,1,"" + MultiLingual.get(155) + "",barY,menuButtonHeight,0,2);
 				}
 				if ((menuButtons & 2) != 0)
 				{
 					if (hasPendingAward)
-						drawSoftKey(g,0,"" + MultiLingual.get(160) + "",barY,menuButtonHeight,0,0);
+						drawButton(g,0,"" + MultiLingual.get(160) + "",barY,menuButtonHeight,0,0);
 					else
-						drawSoftKey(g,0,"" + MultiLingual.get(158) + "",barY,menuButtonHeight,0,0);
+						drawButton(g,0,"" + MultiLingual.get(158) + "",barY,menuButtonHeight,0,0);
 				}
 			}
 		}
@@ -1635,7 +1635,7 @@ public final class MainMenuScreen extends ScreenStack {
 
 		if (wipeInProgress) {
 			g.translate(-wipeOffsetX,-wipeOffsetY);
-			g.translate(-transitionSprite.bounds.x,-transitionSprite.bounds.y);
+			g.translate(-wipeContainer.clipRect.x0,-wipeContainer.clipRect.y0);
 		}
 		if (cheatsTimer > 0) {
 			g.setColor(0);
