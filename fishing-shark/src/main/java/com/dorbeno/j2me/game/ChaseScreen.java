@@ -347,12 +347,12 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         GfxUtils.drawCrossHatch(g, 0, bx, by, bw, bh);
         messageBox.paint(g);
       }
-      GameScreen.drawOverlay(g, true);
+      GameScreen.drawHelpText(g, true);
     } else if (inIntro) {
       GameApp.frontEndScreen.drawBackground(g);
       GfxUtils.drawCrossHatch(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
       textPanel.paint(g);
-      GameScreen.drawOverlay(g, true);
+      GameScreen.drawHelpText(g, true);
     } else {
       // hitState 0 means cruising, 1 means dashing after a correct tap, and 2 means caught, which
       // shows the mouth screen.
@@ -536,7 +536,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           }
         }
         if (elapsedMs >= 4000) {
-          GameScreen.drawOverlay(g, true);
+          GameScreen.drawHelpText(g, true);
         }
       }
 
@@ -582,14 +582,14 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       }
 
       short chalkH = MainMenuScreen.chalkImage.getRectHeight(0);
-      int softKeyY = (GameScreen.softKeyBase - chalkH);
+      int softKeyY = (GameScreen.viewHeight - chalkH);
       if (GameApp.gameScreen.confirmShown) {
         if (state == statePlaying || state == stateResult) {
-          GameScreen.drawDialogBox(g, GameScreen.confirmDialog, 11184810);
+          GameScreen.drawPanelFrame(g, ScreenStack.confirmDialog, 11184810);
         } else {
-          GameApp.gameScreen.drawDialogBackground(g, GameScreen.confirmDialog);
+          GameApp.gameScreen.drawPanelFrame(g, ScreenStack.confirmDialog);
         }
-        GameScreen.confirmDialog.render(g);
+        ScreenStack.confirmDialog.paint(g);
 
         MainMenuScreen.instance.drawButton(g, 0, MultiLingual.get(162) + "",
             softKeyY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
@@ -600,7 +600,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
 
         if (state == statePlaying) {
           ClipRect menuRect = GameScreen.pauseMenu.clipRect;
-          int menuWidth = GameScreen.pauseMenu.contentWidth + ((MainMenuScreen.chalkImage
+          int menuWidth = GameScreen.pauseMenu.clipRect.w + ((MainMenuScreen.chalkImage
               .getRectWidth(0) + BaseScreen.getScaledX(5)) >> 1) + (pad << 2);
           int menuX0 = BaseScreen.displayWidth - menuWidth;
           menuX0 >>= 1;
@@ -990,16 +990,16 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     dashTimer = 0;
     inIntro = true;
 
-    textPanel.text.clear();
-    textPanel.text.style = 1;
+    textPanel.clearText();
+    textPanel.iLayoutFlags = 1;
     textPanel.clipRect.x0 = 0;
     textPanel.clipRect.y0 = 0;
     textPanel.clipRect.w = (short) BaseScreen.displayWidth;
-    // The height works out to GameScreen.contentHeight.
+    // The height works out to GameScreen.viewHeight.
     textPanel.clipRect.h = (short) (BaseScreen.displayHeight
-        - (BaseScreen.displayHeight - GameScreen.contentHeight));
+        - (BaseScreen.displayHeight - GameScreen.viewHeight));
     textPanel.open();
-    textPanel.text.append(ScreenStack.fontSmall,
+    textPanel.formatText(ScreenStack.fontSmall,
         MultiLingual.get(180) + "\n");
     textPanel.open();
 
@@ -1009,7 +1009,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     messageBox.clipRect.w = (short) (BaseScreen.displayWidth - BaseScreen
         .getScaledX(20));
     messageBox.clipRect.h = (short) (BaseScreen.displayHeight
-        - (BaseScreen.displayHeight - GameScreen.contentHeight));
+        - (BaseScreen.displayHeight - GameScreen.viewHeight));
 
     roundTimer = 25000;
     elapsedMs = 0;

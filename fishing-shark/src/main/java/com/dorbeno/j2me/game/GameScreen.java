@@ -63,7 +63,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static GuiControl dialogView = new GuiControl(true);
     private static GuiControl camera = new GuiControl(true);
     private static GuiControl helpView = new GuiControl(true);
-    private static MenuLayout pauseMenu = new MenuLayout();
+    public static MenuLayout pauseMenu = new MenuLayout();
     private static GuiControl backButton = new GuiControl(false);
     private static GuiControl overlayView;
     private static GuiControl cameraTarget;
@@ -1023,6 +1023,36 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         currentFish.open();
     }
 
+    /** Set while the pause menu asks to confirm leaving; the chase stage draws and answers it. */
+    public boolean confirmShown;
+
+    /** Set while the pause menu offers the back soft key. */
+    public static boolean backAvailable;
+
+    /** Opens the pause menu when none is shown, else closes it. */
+    public final void togglePause()
+    {
+        if(gameMode == 0)
+            startMenu();
+        else
+            gameMode = 0;
+    }
+
+    /** Closes the pause menu; with closeConfirm set the leave confirmation goes too. */
+    public static void resume(boolean closeConfirm)
+    {
+        gameMode = 0;
+        if(closeConfirm)
+            GameApp.gameScreen.confirmShown = false;
+    }
+
+    /** After an interruption the game comes back in its pause menu. */
+    public static void onResume()
+    {
+        if(gameMode == 0)
+            GameApp.gameScreen.startMenu();
+    }
+
     public final void startMenu()
     {
         SoundBank.setMode(1);
@@ -1171,7 +1201,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 7: // '\007'
             // hitboxX is filled from cameraCenter before its two entries are read as the spawn
             // point.
-            computeHitbox(hitboxX, bodyPos);
+            projectPoint(hitboxX, bodyPos);
             int px = hitboxX[0];
             int py = hitboxX[1];
             int fk = gameState.type[gameState.targetIndex];
@@ -1312,7 +1342,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private void exitLevel()
     {
         // The level is stored before audio stops and assets are released.
-        setLevel(ChaseScreen.currentStage);
+        loadBackground(ChaseScreen.currentStage);
         gamePack.unloadImages();
         WaterEffects.pauseEffects();
     }
@@ -1359,10 +1389,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             FishSimulation.opponentTotal = 0;
             FishSimulation.playerTotal = 0;
-            for(int i = 0; i < FishSimulation.catchCounts[0].length; i++)
+            for(int i = 0; i < FishSimulation.catches[0].length; i++)
             {
-                FishSimulation.catchCounts[0][i] = 0;
-                FishSimulation.catchCounts[1][i] = 0;
+                FishSimulation.catches[0][i] = 0;
+                FishSimulation.catches[1][i] = 0;
             }
         }
     }
@@ -1487,7 +1517,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break debugMenu;
           }
         }
-        if (BaseScreen.keysPressed(65536) && isPlaying()) {
+        if (BaseScreen.keysPressed(65536) && isDebugActive()) {
           if (gameMode == 0) {
             this.startMenu();
             break debugMenu;
@@ -2077,7 +2107,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // actionTimer counts frames. Button 16 continues only after it reaches zero.
             actionTimer--;
             if (BaseScreen.keysDown(16) && actionTimer <= 0) {
-              if (MainMenuScreen.gameMode == 0 && isRoundOver()) {
+              if (MainMenuScreen.gameMode == 0 && isCursorReady()) {
                 gameState.queueState(10);
               } else {
                 gameState.setState(1);
@@ -2130,7 +2160,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 leaveGame(false);
                 break;
               }
-              if (isRoundOver()) {
+              if (isCursorReady()) {
                 // confirmed decides whether a finished round restarts or calls exitLevel.
                 if (confirmed) {
                   confirmed = false;
@@ -3266,7 +3296,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			removeAll();
 			return;
 		}
-		if ((!isGoing()) && (backgroundImages[0] != null)) {
+		if ((!isRunning()) && (backgroundImages[0] != null)) {
 			this.backgroundY += FixedPoint.stringToFP("0.2");
 			Image localImage = backgroundImages[0];
 			int wrapWidth = (localImage.getWidth() << 1) - 1;
@@ -3470,7 +3500,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // This centres imageCache horizontally within barFrame's first frame, offset by
             // marginX.
             int x = aimX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
-            drawSprite(g, barFrame, x + 3, x + 3, backgroundY, false);
+            drawGauge(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
         boolean flag = false;
@@ -3485,7 +3515,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 0:
             GameApp.frontEndScreen.drawBackground(g);
             messageBox.paint(g);
-            drawSoftKeys(g, true);
+            drawHelpText(g, true);
             // fall through
 
         case 9:
@@ -3535,7 +3565,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     drawCenteredText(g, textFont, MultiLingual.get(75) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
                 }
             }
-            drawResults(g);
+            drawBattleInfo(g);
             break;
         }
 
@@ -3710,7 +3740,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         if(!isRunning())
         {
-            if(isPlaying())
+            if(isDebugActive())
             {
                 int x = screenHeight - spriteCache.getRectWidth(0) - (aimX << 1);
                 int y = viewHeight - spriteCache.getRectHeight(0) - elapsed;
@@ -4026,7 +4056,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             short barHeight = MainMenuScreen.softKeyBar.frameHeight(0);
             int labelY = screenHeight - barHeight;
             if (paused) {
-                drawSpriteWithBackground(graphics, activeFish, -1);
+                drawPanelFrame(graphics, activeFish, -1);
                 activeFish.paint(graphics);
                 MainMenuScreen.instance.drawButton(graphics, 0, "" + MultiLingual.get(158) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
                 MainMenuScreen.instance.drawButton(graphics, 1, "" + MultiLingual.get(155) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 1);
@@ -4124,17 +4154,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static void leaveGame(boolean forceSave) {
         Application.gc();
         GameScreen.hint = null;
-        resetCatch();
-        resetLine();
-        resetFloat();
-        resetFish();
+        resetCamera();
+        resetPlayer();
+        resetTimers();
+        resetStats();
         // Saves only when a result is set or the caller forces it; all resets run before the
         // screen switch.
         if (MainMenuScreen.resultCode != -1 || forceSave) {
             GameApp.saveAll();
         }
         gameMode = 0;
-        ((ScreenStack) GameApp.frontEndScreen).popScreenUntil(MainMenuScreen.mainMenu, true);
+        ((ScreenStack) GameApp.frontEndScreen).popScreenUntil(MainMenuScreen.mainMenu, null);
     }
 
     public static void setMessage(String string, int currentLanguage, boolean b) {
