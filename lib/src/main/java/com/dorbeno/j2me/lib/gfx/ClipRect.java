@@ -28,4 +28,9 @@ public final class ClipRect {
         x0 -= r.x0;
         y0 -= r.y0;
     }
+
+    /** True when the point lies inside, the right and bottom edges excluded. */
+    public boolean contains(int x, int y) {
+        return x >= x0 && y >= y0 && x < x0 + w && y < y0 + h;
+    }
 }
