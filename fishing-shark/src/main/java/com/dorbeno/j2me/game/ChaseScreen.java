@@ -614,7 +614,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           GfxUtils.drawCrossHatch(g, 0, menuX0, boxY, boxW, boxH);
         }
 
-        MainMenuScreen.instance.drawMenuFrame(g, GameScreen.pauseMenu);
+        MainMenuScreen.instance.drawChalkCursor(g, GameScreen.pauseMenu);
         GameScreen.pauseMenu.paint(g);
         MainMenuScreen.instance.drawButton(g, 0, MultiLingual.get(158) + "",
             softKeyY, MainMenuScreen.instance.menuButtonHeight, 0,

@@ -49,6 +49,9 @@ public class GameApp extends Application
         }
     };
     public static int startMoney = 100;
+    /** Best quick-game score of this session and the best ever; the play screen raises them. */
+    public static int sessionBest = 0;
+    public static int highScore = 0;
     public static int timeLimit = 625;
     private static boolean dataLoaded = false;
 

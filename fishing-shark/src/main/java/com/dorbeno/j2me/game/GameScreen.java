@@ -789,7 +789,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         gameState.setState(1);
 
-        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
+        appendStatusText(GameSequence.getRoundName(ChaseScreen.currentStage));
 
         for (int i = 0; i < mapLayers.length; i++) {
             angleIndices[i] = mapLayers[i][0];
@@ -805,7 +805,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         bossActive = false;
 
-        appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
+        appendStatusText(GameSequence.getRoundName(ChaseScreen.currentStage));
     }
 
     /**
@@ -1003,8 +1003,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             GuiControl item = (GuiControl)menu.controlList.elementAt(i);
             GuiContainer widget = item;
             if(!item.hidden)
-                if(MainMenuScreen.itemSprite != null)
-                    menu.clipRect.h += 2 + MainMenuScreen.itemSprite.getFrameHeight(0);
+                if(MainMenuScreen.chalkImage != null)
+                    menu.clipRect.h += 2 + MainMenuScreen.chalkImage.getFrameHeight(0);
                 else
                     menu.clipRect.h += widget.clipRect.h + 5;
         }
@@ -1025,6 +1025,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Set while the pause menu asks to confirm leaving; the chase stage draws and answers it. */
     public boolean confirmShown;
+
+    /** Cleared when the scores are reset, so the next high score asks for a name again. */
+    public static boolean hasName;
 
     /** Set while the pause menu offers the back soft key. */
     public static boolean backAvailable;
@@ -1114,7 +1117,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if(scene == pauseMenu)
         {
             if(button == overlayView)
-                MainMenuScreen.instance.set(MainMenuScreen.settingsMenu, MainMenuScreen.soundToggleItem);
+                MainMenuScreen.instance.controlExecuted(MainMenuScreen.settingsMenu, MainMenuScreen.soundToggleItem);
             if(button == cameraTarget)
                 MainMenuScreen.instance.set(MainMenuScreen.settingsMenu, MainMenuScreen.vibrateToggleItem);
             SoundBank.shutdown();
@@ -1698,7 +1701,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gameState.setState(11);
               } else {
                 gameState.setState(1);
-                appendStatusText(GameSequence.getSequenceTitle(ChaseScreen.currentStage));
+                appendStatusText(GameSequence.getRoundName(ChaseScreen.currentStage));
               }
               GameApp.frontEndScreen.returnToMatch(false);
             }
@@ -2154,9 +2157,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 ChaseScreen.savedStageAlt = 0;
                 ChaseScreen.savedState = 0;
                 GameSequence.running = false;
-                GameApp.stopSession();
-                GameApp.clearSession();
-                GameApp.changeScreen(1);
+                GameApp.saveAll();
+                GameApp.deleteQuickSave(0);
+                GameApp.deleteQuickSave(1);
                 leaveGame(false);
                 break;
               }
@@ -2915,7 +2918,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
   {
     // Restore the full-screen clip before drawing the line.
     if (ImageSequence.clipSet) {
-      paramGraphics.setClip(0, 0, BaseScreen.halfWidth << 1, BaseScreen.halfHeight << 1);
+      paramGraphics.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
       ImageSequence.clipSet = false;
     }
     if ((gameState.state == 0) || (gameState.state == 1) || (gameState.state == 2) || (gameState.state == 10) || (gameState.state == 11))
@@ -3782,7 +3785,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             drawPanelFrame(g, bulletBuffer, -1);
             bulletBuffer.paint(g);
             short y = MainMenuScreen.game.layout.cursor.y;
-            MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(151) + "", y, ScreenStack.softKeyStyle, 0, 2);
+            MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(151) + "", y, MainMenuScreen.instance.menuButtonHeight, 0, 2);
         }
         // difficulty counts down one per paint, so the message lasts that many paints. The amount
         // shown is bonus times 500.
@@ -3913,7 +3916,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         backdrop = null;
         drawBackground(graphics);
         drawFishInWater(graphics);
-        if (countdownStage >= 0 && MainMenuScreen.detailLevel == 1 && !isRunning()) {
+        if (countdownStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
             final int[] array = {flyerPos[0], flyerPos[1], flyerPos[2]};
             projectPoint(hookPos, array);
             if (hookPos[0] < scrollY) {
@@ -3952,9 +3955,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     // flyerAnimTick cycles 0..8: ticks 0-3 show the main sprite and ticks 4-8 the
                     // alternate one.
                     if (flyerAnimTick < 4) {
-                        ChaseScreen.finImage.drawImage(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
+                        ChaseScreen.finImage.drawImageClipped(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     } else {
-                        ChaseScreen.finImage1.drawImage(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
+                        ChaseScreen.finImage1.drawImageClipped(graphics, 0, hookPos[0], hookPos[1], flyerClipRect);
                     }
                 }
                 if (flyerAnimTick < 8) {
@@ -4053,7 +4056,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
                 ImageSequence.clipSet = false;
             }
-            short barHeight = MainMenuScreen.softKeyBar.frameHeight(0);
+            short barHeight = MainMenuScreen.gfxButtonIcons.getRectHeight(0);
             int labelY = screenHeight - barHeight;
             if (paused) {
                 drawPanelFrame(graphics, activeFish, -1);
@@ -4061,7 +4064,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 MainMenuScreen.instance.drawButton(graphics, 0, "" + MultiLingual.get(158) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
                 MainMenuScreen.instance.drawButton(graphics, 1, "" + MultiLingual.get(155) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 1);
             } else {
-                MainMenuScreen.instance.draw(graphics, currentFish);
+                MainMenuScreen.instance.drawChalkCursor(graphics, currentFish);
                 currentFish.paint(graphics);
                 MainMenuScreen.instance.drawButton(graphics, 0, "" + MultiLingual.get(154) + "", labelY, MainMenuScreen.instance.menuButtonHeight, 0, 0);
                 if (awaitingInput) {
@@ -4160,7 +4163,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         resetStats();
         // Saves only when a result is set or the caller forces it; all resets run before the
         // screen switch.
-        if (MainMenuScreen.resultCode != -1 || forceSave) {
+        if (MainMenuScreen.selectedIndex != -1 || forceSave) {
             GameApp.saveAll();
         }
         gameMode = 0;
