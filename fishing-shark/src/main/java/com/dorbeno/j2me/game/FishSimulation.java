@@ -34,7 +34,7 @@ final class FishSimulation {
     private static int bonusMinY = FixedPoint.stringToFP("12");
     private static int surfaceRange = FixedPoint.stringToFP("4");
     private static final int spinSpeed = FixedPoint.stringToFP("800");
-    private static int[][] fishSizes = {{FixedPoint.stringToFP("0.2"), FixedPoint.stringToFP("0.8")},
+    public static int[][] fishSizes = {{FixedPoint.stringToFP("0.2"), FixedPoint.stringToFP("0.8")},
             {FixedPoint.stringToFP("0.3"), FixedPoint.stringToFP("0.9")},
             {FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("1.0")},
             {FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("1.1")},
@@ -125,6 +125,25 @@ final class FishSimulation {
     private long lastTapGroup2 = 0L;
     private long lastTapGroup1 = 0L;
     public static int nibblerIndex;
+    /** Fish the player landed this session and their total weight (the timed mode clears them). */
+    public static int caughtCount;
+    public static int caughtWeight;
+    /** Camera height the play screen adds to its view offset. */
+    public static final int offsetY = FixedPoint.stringToFP("-24.0");
+    /** Set by the play screen when the player restarts; the stage, phase and heading it starts from. */
+    public static int stage;
+    public static int phase;
+    public static int startAngle;
+    /** Index of the boss fish, -1 while there is none. */
+    public static int bossFish = -1;
+    /** Slot the event fish takes, -1 while none is chosen. */
+    public static int chosenSlot = -1;
+    /** Fish caught and the number to catch in the boss round. */
+    public static int caught;
+    public static int total;
+    /** Event slots: their number and which are taken (0 = free). */
+    public int slotCount = 16;
+    public int[] slotFree = new int[16];
     private int[] offset = new int[3];
 
     static {
@@ -324,7 +343,7 @@ final class FishSimulation {
             default:
                 break;
         }
-        GameApp.gameScreen.onStateChange(state);
+        GameApp.gameScreen.onEvent(state);
     }
 
     public final void update() {
@@ -670,7 +689,7 @@ final class FishSimulation {
                         // The event only fires while the player leads or ties an opponent who has
                         // scored, and even then only half the time.
                         if (eventTimer <= 0 && playerTotal >= opponentTotal && opponentTotal > 0 && randomRange(1, 100) > 50) {
-                            GameScreen.startEvent(1);
+                            GameScreen.chooseEmptySlot(1);
                             // Converts a whole number of seconds, 12 to 24, to 16.16 fixed point;
                             // the random value is drawn again on each branch.
                             eventTimer = randomRange(12, 24) < 0 ? -(-randomRange(12, 24) << 16) : randomRange(12, 24) << 16;
@@ -679,7 +698,7 @@ final class FishSimulation {
                     spawnTimer -= Application.fp_deltatime;
                     if (spawnTimer <= 0) {
                         int caughtWeight = randomWeight(0);
-                        GameScreen.showNotice("" + MultiLingual.get(27) + "" + caughtWeight);
+                        GameScreen.setStatusText("" + MultiLingual.get(27) + "" + caughtWeight);
                         addScore(1, caughtWeight);
                         int minDelay = catchIntervalMin[ChaseScreen.currentStage];
                         int maxDelay = catchIntervalMax[ChaseScreen.currentStage];
@@ -719,8 +738,8 @@ final class FishSimulation {
                         : (int) (1048576L * step >> 16);
                 // The line phase wraps at the reel animation frame count in 16.16, which works as
                 // a mask only when that count is a power of two.
-                linePhase &= (GameScreen.reelAnim.frameCount < 0 ? -(-GameScreen.reelAnim.frameCount << 16)
-                        : GameScreen.reelAnim.frameCount << 16) - 1;
+                linePhase &= (GameScreen.reelSprite.numFrames < 0 ? -(-GameScreen.reelSprite.numFrames << 16)
+                        : GameScreen.reelSprite.numFrames << 16) - 1;
                 keyTimer -= step;
                 fight: {
                     // Every 1 to 3 seconds the required button changes and the fish grows
@@ -854,7 +873,7 @@ final class FishSimulation {
                         int depth;
                         // Splash effects depend on how far below the rod the fish is; fish nearer
                         // the surface splash harder.
-                        if ((depth = positions[targetIndex][1] - GameScreen.rodPos[1]) <= hitCloseRange) {
+                        if ((depth = positions[targetIndex][1] - GameScreen.anchor[1]) <= hitCloseRange) {
                             GameScreen.layers.spawnFishHeadSplash(type[targetIndex], screenX, screenY);
                             boolean bigSplash;
                             if (type[targetIndex] < 2) {
@@ -1029,16 +1048,16 @@ final class FishSimulation {
             shellSort(sortedTotals, null, false, null);
             medianScore = sortedTotals[catches.length / 2];
         } else {
-            GameScreen.fishCaught++;
-            GameScreen.totalWeight += fishWeight;
+            caughtCount++;
+            caughtWeight += fishWeight;
             // Outside mode 1 each catch scores ten times its weight plus a bonus of 500 times
             // (round + 1).
             roundBonus += (round + 1) * 500;
             GameScreen.score = (GameScreen.score += fishWeight * 10) + roundBonus;
             roundBonus = 0;
         }
-        GameScreen.setPlayerTotal(playerTotal);
-        GameScreen.showCatchWeight(fishWeight);
+        GameScreen.setRankName(playerTotal);
+        GameScreen.setSelectedRank(fishWeight);
     }
 
     public static void nextRound() {
@@ -1061,9 +1080,9 @@ final class FishSimulation {
     }
 
     public static void resetStats() {
-        GameScreen.fishCaught = 0;
+        caughtCount = 0;
         GameScreen.score = 0;
-        GameScreen.totalWeight = 0;
+        caughtWeight = 0;
         for (int i = 0; i < catches[0].length; i++) {
             catches[0][i] = 0;
         }
@@ -1180,7 +1199,7 @@ final class FishSimulation {
     }
 
     public final boolean isNearSurface() {
-        return positions[targetIndex][1] - GameScreen.rodPos[1] <= surfaceRange;
+        return positions[targetIndex][1] - GameScreen.anchor[1] <= surfaceRange;
     }
 
     public final void pullTarget(int amount) {

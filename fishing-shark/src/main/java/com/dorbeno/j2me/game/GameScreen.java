@@ -45,7 +45,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static ImageSequence bubbleImage;
     private static ImageSequence rightArrow;
     public static ImageSequence downArrow;
-    private static ImageSequence reelSprite;
+    public static ImageSequence reelSprite;
     private static ImageSequence headerSprite;
     private static ImageSequence alertSound;
     private static ImageSequence cpuLowSprite;
@@ -1004,7 +1004,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             GuiContainer widget = item;
             if(!item.hidden)
                 if(MainMenuScreen.chalkImage != null)
-                    menu.clipRect.h += 2 + MainMenuScreen.chalkImage.getFrameHeight(0);
+                    menu.clipRect.h += 2 + MainMenuScreen.chalkImage.getRectHeight(0);
                 else
                     menu.clipRect.h += widget.clipRect.h + 5;
         }
@@ -1028,6 +1028,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Cleared when the scores are reset, so the next high score asks for a name again. */
     public static boolean hasName;
+
+    /** Fishing state and cast target the fish simulation clears when a cast ends. */
+    public static int fishingState;
+    public static int[] castTarget;
+    /** Milliseconds played in this round; the computer angler starts after the first second. */
+    public static int playTime;
+    /** Frames the computer's catch notice and the round banner stay up. */
+    public static int opponentCatchTimer;
+    public static int roundBannerTimer;
+    /** Asks the fish simulation to add the special fish to an empty lake. */
+    public static boolean spawnSpecialFish;
 
     /** Set while the pause menu offers the back soft key. */
     public static boolean backAvailable;
@@ -1119,7 +1130,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(button == overlayView)
                 MainMenuScreen.instance.controlExecuted(MainMenuScreen.settingsMenu, MainMenuScreen.soundToggleItem);
             if(button == cameraTarget)
-                MainMenuScreen.instance.set(MainMenuScreen.settingsMenu, MainMenuScreen.vibrateToggleItem);
+                MainMenuScreen.instance.controlExecuted(MainMenuScreen.settingsMenu, MainMenuScreen.vibrateToggleItem);
             SoundBank.shutdown();
         }
     }
@@ -1378,7 +1389,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void resetPlayer() {
         FishSimulation.stage = 1;
         FishSimulation.phase = 0;
-        FishSimulation.angle = 45;
+        FishSimulation.startAngle = 45;
         difficulty = 0;
     }
 
@@ -1574,7 +1585,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   bulletBuffer.formatText(textFont, "" + playerName + "\n");
                   bulletBuffer.formatText(textFont, "" + FishSimulation.playerTotal + "\n\n");
                   bulletBuffer.formatText(textFont, "" + "CPU" + "\n");
-                  bulletBuffer.append(textFont, "" + FishSimulation.cpuScore + "\n");
+                  bulletBuffer.formatText(textFont, "" + FishSimulation.opponentTotal + "\n");
                   bulletBuffer.layout();
                   break;
                 default:
@@ -1617,6 +1628,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       if (gameState.state != 10 && gameState.state != -1 && gameState.state != 0 && gameState.state != 11
           && gameState.state != 7 && gameState.state != 8 && debugMode) {
         elapsedMillis = 0 > elapsedMillis - Application.lastFrameTime ? 0 : elapsedMillis - Application.lastFrameTime;
+        playTime += Application.lastFrameTime;
       }
     } else {
       hasBackground = false;
@@ -1991,7 +2003,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if (gameState.isHooked()) {
               // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
               // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
-              switch (gameState.sizes[gameState.targetIndex]) {
+              switch (gameState.type[gameState.targetIndex]) {
                 case 0:
                 case 1:
                   aimY = FishSimulation.randomRange(262144, 327680);
@@ -2065,7 +2077,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // the state is 8.
               if (aimY == endAngle && bodyPos[2] == endHeight) {
                 if (MainMenuScreen.gameMode == 0) {
-                  FishSimulation.addScore();
+                  FishSimulation.nextRound();
                 }
                 SoundBank.play(0, 4, false);
                 gameState.setState(8);
@@ -2131,7 +2143,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               // and the second press restarts. At the final level, the second press ends the
               // session and changes to screen 1.
               if (MainMenuScreen.gameMode == 1) {
-                if (FishSimulation.cpuScore >= FishSimulation.playerTotal) {
+                if (FishSimulation.opponentTotal >= FishSimulation.playerTotal) {
                   if (!bossActive) {
                     bossActive = true;
                     break;
@@ -2416,7 +2428,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		int rank;
 		if (MainMenuScreen.gameMode == 1) {
 			// Mode 1 names the rank from FishSwarm.rankIndex; other modes use cursorX.
-			rank = FishSimulation.rankIndex;
+			rank = FishSimulation.playerTotal;
 		} else {
 			rank = cursorX;
 		}
@@ -2549,8 +2561,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		if (gameState.state == 6) {
 			maxSpeed = flashTimer;
 			accel = cameraY2;
-			minX = gameState.positions - boundPadding;
-			maxX = gameState.positions + boundPadding;
+			minX = gameState.hookTargetX - boundPadding;
+			maxX = gameState.hookTargetX + boundPadding;
 		} else if (gameState.state == 5) {
 			maxSpeed = attackDelay;
 			accel = delay;
@@ -2938,7 +2950,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
     // stepped and keep their last positions.
-    if (gameState.isMoving()) {
+    if (gameState.isWaiting()) {
       paramGraphics.setColor(9613474);
       paramGraphics.drawLine(lastTipX, lastTipY, k, l);
       return;
@@ -2976,7 +2988,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
         entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
       }
-      if ((gameState.isMoving()) && (defaultScale > 65536)) {
+      if ((gameState.isWaiting()) && (defaultScale > 65536)) {
         defaultScale -= 65536;
       }
       for (int j = 1; j < maxEntities; j++)
@@ -3009,7 +3021,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           // by l2.
           int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
           int l2 = FixedPoint.stringToFP("0.6");
-          if ((gameState.isMoving()) || (dragging)) {
+          if ((gameState.isWaiting()) || (dragging)) {
             l2 = FixedPoint.stringToFP("0.8");
           }
           if (!gameState.isHooked())
@@ -3131,8 +3143,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           paramGraphics.setColor(2228224);
         }
         int heading = gameState.angle[i];
-        int length = gameState.sizes[i][1];
-        int width = gameState.sizes[i][0];
+        int length = FishSimulation.fishSizes[gameState.type[i]][1];
+        int width = FishSimulation.fishSizes[gameState.type[i]][0];
         int sinHeading = FixedPoint.sinLut(heading);
         int cosHeading = FixedPoint.sinLut(heading + 4194304);
 
@@ -3245,7 +3257,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         paramGraphics.fillTriangle(leftFinX, leftFinY, finTipX, finTipY, tailX, tailY);
         paramGraphics.fillTriangle(finTipX, finTipY, rightFinX, rightFinY, tailX, tailY);
         // A selected fish gets sprite frame 3 at its fin tip, except under pattern 5.
-        if ((i == gameState.targetIndex) && (gameState.pattern != 5)) {
+        if ((i == gameState.targetIndex) && (gameState.hookStage != 5)) {
           headerSprite.drawImage(paramGraphics, 3, finTipX, finTipY);
         }
       }
@@ -3366,7 +3378,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	
 	private void drawGauge(Graphics graphics, ImageSequence gauge, int hiddenX, int shownX, int value, boolean hot) {
 		// The gauge slides between its hidden and shown x as the panel slides in.
-		this.bounds.x0 = (short) FixedPoint.interpolate(FishSimulation.panelSlide, hiddenX, shownX);
+		this.bounds.x0 = (short) FixedPoint.linearInterpolate(FishSimulation.transitionProgress, hiddenX, shownX);
 		// Leaves room for the 3-pixel frame columns drawn on each side.
 		this.bounds.w = (short) (gauge.getRectWidth(0) - 6);
 		ClipRect rect = this.bounds;
@@ -3481,14 +3493,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			// count, and that index is also used for the other two sprites.
 			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.numFrames - 1 ? bubbleImage.numFrames - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
-			if(gameState.direction == 0){
+			if(gameState.buttonGroup == 0){
 				bubbleImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (bubbleImage.getRectWidth(0) >> 1), 
 						(viewHeight - (imgHeight + bubbleImage.getRectHeight(0))));
-			} else if(gameState.direction == 1){
+			} else if(gameState.buttonGroup == 1){
 				reelImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (reelImage.getRectWidth(0) >> 1) + reelImage.getRectWidth(0), 
 						(viewHeight - (imgHeight + (reelImage.getRectHeight(0) << 1))));
 			}
-			else if(gameState.direction == 2){
+			else if(gameState.buttonGroup == 2){
 				fishSprite.drawImage(graphics, imcIndex, (fixedOne >> 1) - (fishSprite.getRectWidth(0) >> 1) - fishSprite.getRectWidth(0), 
 						(viewHeight - (imgHeight + (fishSprite.getRectHeight(0) << 1))));
 			}
@@ -3528,7 +3540,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(flag)
                 break;
             messageBox.paint(g);
-            drawSoftKeys(g, showHints);
+            drawHelpText(g, showHints);
             break;
 
         case 1:
@@ -3560,7 +3572,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     }
                     flag2 = false;
                 } else
-                if(gameState.score < 0x40000 && showHints)
+                if(gameState.elapsed < 0x40000 && showHints)
                     drawCenteredText(g, titleFont, MultiLingual.get(83) + "", j);
                 if(flag2)
                 {
@@ -3573,7 +3585,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
 
         case 8:
-            if(gameState.targetIndex == FishSimulation.boss)
+            if(gameState.targetIndex == FishSimulation.bossFish)
             {
                 int l = BaseScreen.getScaledY(60);
                 drawCenteredText(g, textFont, MultiLingual.get(241) + "", l);
@@ -3598,7 +3610,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(!flag)
             {
                 messageBox.paint(g);
-                drawSoftKeys(g, showHints);
+                drawHelpText(g, showHints);
             }
             break;
 
@@ -3631,7 +3643,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 {
                     drawCenteredText(g, titleFont, MultiLingual.get(85) + "", (BaseScreen.displayHeight >> 1) - (titleFont.getFontHeight() >> 1));
                 }
-                drawSoftKeys(g, showHints);
+                drawHelpText(g, showHints);
                 break;
             }
             if(!flag)
@@ -3641,11 +3653,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     enemyBuffer.paint(g);
                     bufferPool[0].paint(g);
                     bufferPool[1].paint(g);
-                    drawSoftKeys(g, showHints);
+                    drawHelpText(g, showHints);
                     break;
                 }
                 messageBox.paint(g);
-                drawSoftKeys(g, showHints);
+                drawHelpText(g, showHints);
             }
             break;
 
@@ -3653,7 +3665,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(!flag)
             {
                 messageBox.paint(g);
-                drawSoftKeys(g, showHints);
+                drawHelpText(g, showHints);
             }
             break;
 
@@ -3688,15 +3700,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int hudY = ScreenStack.fontSmall.getFontHeight() + elapsed;
             if(showTime)
                 ScreenStack.fontSmall.drawText(g, "" + buffer, aimX, hudY, textStyle);
-            String remaining = MultiLingual.get(122) + ":" + FishSimulation.getAliveCount();
+            String remaining = MultiLingual.get(122) + ":" + gameState.count;
             int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
-            if(FishSimulation.getAliveCount() < 5)
+            if(gameState.count < 5)
                 showRemaining = blinkOn2;
-            if(FishSimulation.getAliveCount() > 0 && MainMenuScreen.gameMode != 1 && showRemaining)
-                ScreenStack.fontSmall.drawString(g, MultiLingual.get(122) + ":" + FishSimulation.getAliveCount(), remainingX, hudY, textStyle);
+            if(gameState.count > 0 && MainMenuScreen.gameMode != 1 && showRemaining)
+                ScreenStack.fontSmall.drawText(g, MultiLingual.get(122) + ":" + gameState.count, remainingX, hudY, textStyle);
             if(MainMenuScreen.gameMode != 1)
             {
                 int currentScore = score;
@@ -3793,7 +3805,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             difficulty--;
             drawCenteredText(g, titleFont, MultiLingual.get(122) + " " + "" + MultiLingual.get(121) + "" + " !!!", BaseScreen.getScaledY(84));
-            drawCenteredText(g, textFont, FishSimulation.bonus * 500 + " " + MultiLingual.get(5) + "", BaseScreen.getScaledY(84) + titleFont.getFontHeight());
+            drawCenteredText(g, textFont, (FishSimulation.round + 1) * 500 + " " + MultiLingual.get(5) + "", BaseScreen.getScaledY(84) + titleFont.getFontHeight());
         }
     }
 
@@ -4130,7 +4142,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         flyerPhase = -1;
         // -1 keeps the current species.
         if (gameState.targetIndex != -1) {
-            gameState.setSpecies(gameState.targetIndex);
+            gameState.releaseFish(gameState.targetIndex);
         }
         gameState.scareNear(bodyPos, 0, true);
         FishSimulation.resetStats();

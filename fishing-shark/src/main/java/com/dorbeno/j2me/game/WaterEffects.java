@@ -163,7 +163,7 @@ public final class WaterEffects {
 
 	public final void spawnAtPoint(int effectType, int p_index)
 	{
-		GameScreen.toScreen(tmpPos, FishSimulation.anchorPoints[p_index]);
+		GameScreen.toScreen(tmpPos, FishSimulation.drawPos[p_index]);
     	addEffect(effectType, tmpPos[0], tmpPos[1], p_index);
 	}
 
@@ -306,7 +306,7 @@ public final class WaterEffects {
 				// Position at anchor point
 				if (anchorIndex[i] != -1)
 				{
-					GameScreen.toScreen(tmpPos, FishSimulation.anchorPoints[anchorIndex[i]]);
+					GameScreen.toScreen(tmpPos, FishSimulation.drawPos[anchorIndex[i]]);
 					posX[i] = tmpPos[0];
 					posY[i] = tmpPos[1];
 				}
