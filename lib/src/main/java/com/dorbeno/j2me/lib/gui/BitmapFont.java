@@ -318,4 +318,33 @@ public class BitmapFont {
             x += iSpacing;
         }
     }
+
+    /**
+     * Splits text into lines no wider than width, breaking at spaces; a word wider than width
+     * stands on a line of its own.
+     */
+    public String[] wrap(String text, int width) {
+        java.util.Vector lines = new java.util.Vector();
+        String line = "";
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf(' ', start);
+            if (end == -1) {
+                end = text.length();
+            }
+            String word = text.substring(start, end);
+            String joined = line.length() == 0 ? word : line + " " + word;
+            if (line.length() > 0 && getTextWidth(joined) > width) {
+                lines.addElement(line);
+                line = word;
+            } else {
+                line = joined;
+            }
+            start = end + 1;
+        }
+        lines.addElement(line);
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
 }
