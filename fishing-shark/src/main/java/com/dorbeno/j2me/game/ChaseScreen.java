@@ -18,6 +18,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 
 
 
@@ -72,7 +73,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   private static ImageSequence rightArrow;
   private static ImageSequence downArrow; 
   private static Image waterImage; 
-  protected static TextLayout textPanel = new TextLayout();
+  protected static TextScrollLayout textPanel = new TextScrollLayout();
   protected static boolean inIntro = true;
   /** Touch areas of the stage's arrows and of the soft keys; a touch handler fills them. */
   public static ClipRect[] touchAreas = new ClipRect[5];
@@ -990,8 +991,8 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     dashTimer = 0;
     inIntro = true;
 
-    textPanel.clearText();
-    textPanel.iLayoutFlags = 1;
+    textPanel.textLayout.clearText();
+    textPanel.textLayout.iLayoutFlags = 1;
     textPanel.clipRect.x0 = 0;
     textPanel.clipRect.y0 = 0;
     textPanel.clipRect.w = (short) BaseScreen.displayWidth;
@@ -999,7 +1000,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     textPanel.clipRect.h = (short) (BaseScreen.displayHeight
         - (BaseScreen.displayHeight - GameScreen.viewHeight));
     textPanel.open();
-    textPanel.formatText(ScreenStack.fontSmall,
+    textPanel.textLayout.formatText(ScreenStack.fontSmall,
         MultiLingual.get(180) + "\n");
     textPanel.open();
 

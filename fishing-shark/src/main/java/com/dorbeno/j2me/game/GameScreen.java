@@ -182,7 +182,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private boolean dragging;
     private boolean actionHeld;
     private boolean hasBackground;
-    private int backgroundY;
+    public int backgroundY;
     private static final int exhaustionThreshold;
     private static final int snapThreshold;
     private static final int drawThreshold;
@@ -423,6 +423,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     /**
      * Any nonzero mode counts as running; only mode 0 means idle.
      */
+    /** A quick game is beaten when its score earns a place in the first score table. */
+    private static boolean isBeaten() {
+        return GameApp.hiscoreTable != null && GameApp.hiscoreTable.findRank(0, cursorX) != -1;
+    }
+
     private static boolean isRunning() {
         return gameMode != 0;
     }
@@ -1069,9 +1074,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public final void startMenu()
     {
-        SoundBank.setMode(1);
+        MainMenuScreen.instance.menuButtons = 1;
         // The help item is visible only while MediaManager.locked is set.
-        helpView.hidden = !SoundBank.locked;
+        helpView.hidden = !BaseScreen.cheatsEnabled;
         layoutMenu(cursor);
         pushScreen(cursor, true);
         paused = false;
@@ -1363,7 +1368,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public static void clearMessages()
     {
-        SoundBank.setMode(0);
+        MainMenuScreen.instance.menuButtons = 0;
     }
 
     public static void resetAll()
@@ -1431,7 +1436,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hintTicks = 0;
         hintCount = 0;
         scrollTarget = 0;
-        scrollY = SoundBank.defaultLimit;
+        scrollY = 0;
         // A fresh array is built from the first three defaults, so changes made during a round
         // never reach defaultLevels.
         flyerPos = (new int[] {
@@ -3304,6 +3309,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
   }
 
 	
+	/** Drops the loaded background layers; the view stays empty until a level loads them again. */
+	private void removeAll() {
+		for (int i = 0; i < 5; i++) {
+			backgroundImages[i] = null;
+		}
+	}
+
 	public void drawBackground(Graphics graphics) {
 		// The near layer's height and width are read below, so drawing stops and the view is
 		// cleared if it is not loaded.
@@ -3796,7 +3808,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             drawPanelFrame(g, bulletBuffer, -1);
             bulletBuffer.paint(g);
-            short y = MainMenuScreen.game.layout.cursor.y;
+            short y = MainMenuScreen.instance.statusBar.clipRect.y0;
             MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(151) + "", y, MainMenuScreen.instance.menuButtonHeight, 0, 2);
         }
         // difficulty counts down one per paint, so the message lasts that many paints. The amount
@@ -3869,7 +3881,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // name entry: one boxed cell per character, the cursor cell framed
             Graphics gfx = graphics;
             final short lineHeight = ScreenStack.font.getFontHeight();
-            final int charWidth = ScreenStack.font.charWidth;
+            final int charWidth = ScreenStack.font.iMaxLetterWidth;
             int boxSize = charWidth;
             // Forced odd so the shrinking cursor lines meet: the loop breaks when boxSize - 4 - 2i
             // is 1. A charWidth of 8 gives 9, so i runs 0..2 and draws a three-line wedge above
@@ -3893,7 +3905,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 gfx.drawImage(backdrop, 0, 0, 20);
             }
             char[] chars = nameBuffer.toCharArray();
-            GfxUtils.fillShade(gfx, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+            GfxUtils.drawCrossHatch(gfx, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
             for (int lx, rx, charIndex = 0; charIndex < varLen; ++charIndex) {
                 int charOffset = (cellStep - ScreenStack.font.getTextWidth("" + chars[charIndex])) >> 1;
                 gfx.setColor(0xffffff);

@@ -332,7 +332,7 @@ public final class MainMenuScreen extends ScreenStack {
 	public final void returnToMatch(boolean isStarting)
 	{
 		Application.setAppLoading();
-		setScreenState(false);
+		menuButtons = 0;
 		pushScreen(matchScreen,false);
 	}
 	
@@ -851,7 +851,7 @@ public final class MainMenuScreen extends ScreenStack {
 			if (screen instanceof MenuLayout)
 			{
 				MenuLayout menu = (MenuLayout)screen;
-				menu.scrollY = menuScrollY;
+				menu.iLayoutFlags = menuScrollY;
 			}
 		
 			if (screen == careerScreen)
@@ -1132,7 +1132,7 @@ public final class MainMenuScreen extends ScreenStack {
 					
 					GameApp.gameScreen.initMenus();
 					ChaseScreen.initLabels();
-					setScreenState(true);
+					resetCommandBar();
 				}
 			}
 		}
@@ -1198,7 +1198,7 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			if ((menuButtons & 4) != 0 && BaseScreen.keysPressed(1048575))
 			{
-				setScreenState(true);
+				resetCommandBar();
 			}
 
 			if (currentContainer instanceof TextScrollLayout)
@@ -1236,7 +1236,7 @@ public final class MainMenuScreen extends ScreenStack {
 					if (!creditsDone)
 						creditsDone = true;
 					
-					setScreenState(true);
+					resetCommandBar();
 				}
 			}
 			

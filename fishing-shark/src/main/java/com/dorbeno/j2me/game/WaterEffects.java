@@ -163,7 +163,7 @@ public final class WaterEffects {
 
 	public final void spawnAtPoint(int effectType, int p_index)
 	{
-		GameScreen.toScreen(tmpPos, FishSimulation.drawPos[p_index]);
+		GameScreen.projectPoint(tmpPos, FishSimulation.drawPos[p_index]);
     	addEffect(effectType, tmpPos[0], tmpPos[1], p_index);
 	}
 
@@ -306,7 +306,7 @@ public final class WaterEffects {
 				// Position at anchor point
 				if (anchorIndex[i] != -1)
 				{
-					GameScreen.toScreen(tmpPos, FishSimulation.drawPos[anchorIndex[i]]);
+					GameScreen.projectPoint(tmpPos, FishSimulation.drawPos[anchorIndex[i]]);
 					posX[i] = tmpPos[0];
 					posY[i] = tmpPos[1];
 				}
@@ -425,7 +425,7 @@ public final class WaterEffects {
 
 					// Also displace vertically if conducting a trade
 					if (GameScreen.gameState.state == 8 || GameScreen.gameState.state == 7)
-						posY[i] += GameApp.gameScreen.tradeOffsetY;
+						posY[i] += GameApp.gameScreen.backgroundY;
 
 					break;
 			}
