@@ -200,7 +200,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         MultiLingual.get(118) + "");
     quitItem.controlImage = new TextImage(font,
         MultiLingual.get(117) + "");
-    mainMenu.open();
+    mainMenu.layout();
   }
 
   public final void controlExecuted(ScreenLayout screen, GuiControl item) {
