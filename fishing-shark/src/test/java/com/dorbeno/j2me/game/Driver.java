@@ -1,0 +1,49 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts the game to its main menu and walks its menus with the phone keys. */
+final class Driver {
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    final Emulator e;
+
+    Driver() {
+        e = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        assertTrue("loaded", e.waitFor(20000, () -> GameApp.gameScreen != null && MainMenuScreen.instance != null));
+        for (int i = 0; i < 10 && ScreenStack.currentContainer != MainMenuScreen.mainMenu; i++)
+            e.press(FIRE, 500);
+        assertTrue("main menu", ScreenStack.currentContainer == MainMenuScreen.mainMenu);
+    }
+
+    /** A private static member of MainMenuScreen (its menus and items). */
+    static Object menu(String name) throws Exception {
+        java.lang.reflect.Field f = MainMenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Moves the highlight of the shown menu onto item and selects it. */
+    void choose(Object item) {
+        e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
+        MenuLayout m = (MenuLayout) ScreenStack.currentContainer;
+        for (int i = 0; i < 20 && m.getSelected() != item; i++)
+            e.press(DOWN, 150);
+        assertTrue("item in " + m, m.getSelected() == item);
+        e.press(FIRE, 700);
+    }
+
+    /** The back soft key, once the shown screen has opened. */
+    void back() {
+        e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
+        e.press(RIGHT_SOFT, 700);
+    }
+
+    boolean showing(Object screen, int millis) {
+        return e.waitFor(millis, () -> ScreenStack.currentContainer == screen);
+    }
+}
