@@ -801,10 +801,10 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         // In mode 0 with all three attempts left, the first stage starts immediately without a
         // selection.
         if (attempts > 2) {
-          GameApp.frontEndScreen.startCareerGame(0, false);
+          GameApp.frontEndScreen.startQuickGame(0, false);
         } else if (keysPressed(16) || pressedFlag) {
           pressedFlag = false;
-          GameApp.frontEndScreen.startCareerGame(currentStage, true);
+          GameApp.frontEndScreen.startQuickGame(currentStage, true);
         } else if (BaseScreen.cheatsEnabled && keysPressed(4096)) {
           if (attempts < 3) {
             attempts++;
@@ -814,7 +814,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         }
       } else if (keysPressed(16) || pressedFlag) {
         pressedFlag = false;
-        GameApp.frontEndScreen.startQuickGame(currentStage, true);
+        GameApp.frontEndScreen.startCareerGame(currentStage, true);
       }
       return;
     }
@@ -877,7 +877,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       touchAreas = new ClipRect[5];
       if (MainMenuScreen.gameMode == 0) {
         if (currentStage < 3) {
-          GameApp.frontEndScreen.startCareerGame(currentStage, true);
+          GameApp.frontEndScreen.startQuickGame(currentStage, true);
         }
         state = savedState = 0;
       } else {

@@ -134,6 +134,9 @@ final class FishSimulation {
     public static int stage;
     public static int phase;
     public static int startAngle;
+    /** The play screen's catch log, a row of 50 per angler, and the catch counts of player and computer. */
+    public static int[][] catchLog;
+    public static int[][] catchCounts = new int[2][50];
     /** Index of the boss fish, -1 while there is none. */
     public static int bossFish = -1;
     /** Slot the event fish takes, -1 while none is chosen. */

@@ -820,7 +820,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public final void startNormal() {
         resetAll();
         if (visible) {
-            FishSimulation.catches = new int[1][50];
+            FishSimulation.catchLog = new int[1][50];
         }
 
         bossActive = false;
@@ -833,7 +833,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (visible) {
             // Timed mode keeps two rows of 50 in the log and also zeroes the caught count and
             // weight, which normal mode leaves alone.
-            FishSimulation.catches = new int[2][50];
+            FishSimulation.catchLog = new int[2][50];
             FishSimulation.caughtCount = 0;
             FishSimulation.caughtWeight = 0;
         }
@@ -1408,10 +1408,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             FishSimulation.opponentTotal = 0;
             FishSimulation.playerTotal = 0;
-            for(int i = 0; i < FishSimulation.catches[0].length; i++)
+            for(int i = 0; i < FishSimulation.catchCounts[0].length; i++)
             {
-                FishSimulation.catches[0][i] = 0;
-                FishSimulation.catches[1][i] = 0;
+                FishSimulation.catchCounts[0][i] = 0;
+                FishSimulation.catchCounts[1][i] = 0;
             }
         }
     }

@@ -609,7 +609,7 @@ final class GameSequence extends CellLayout {
             // entry of 180 gives 180000.
             FishSimulation.initPlacements(sampleSizes[day], competitorData[round][day], roundsPerDay[day]);
             GameScreen.elapsedMillis = 1000 * timeLimits[round][day];
-            GameScreen.elapsedMillis = 0;
+            GameScreen.playTime = 0;
             GameScreen.setStatusText("");
             GameSequence.running = true;
             ChaseScreen.clearFlags();

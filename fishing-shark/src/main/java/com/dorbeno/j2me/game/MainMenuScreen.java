@@ -345,7 +345,7 @@ public final class MainMenuScreen extends ScreenStack {
 		gameMode = 1;
 		GameScreen.resetAll();
 		
-		GameApp.gameScreen.startNormal();
+		GameApp.gameScreen.startTimed();
 		
 		pushScreen(GameApp.gameScreen,false);
 	}
@@ -358,7 +358,7 @@ public final class MainMenuScreen extends ScreenStack {
 		gameMode = 0;
 		GameScreen.resetAll();
 	
-		GameApp.gameScreen.startTimed();
+		GameApp.gameScreen.startNormal();
 	
 		pushScreen(GameApp.gameScreen,false);
 	}
