@@ -43,6 +43,12 @@ final class Driver {
         e.press(RIGHT_SOFT, 700);
     }
 
+    /** Confirms the shown dialog, once it has opened. */
+    void ok() {
+        e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
+        e.press(FIRE, 1000);
+    }
+
     boolean showing(Object screen, int millis) {
         return e.waitFor(millis, () -> ScreenStack.currentContainer == screen);
     }
