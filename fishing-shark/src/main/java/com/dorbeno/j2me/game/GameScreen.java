@@ -2159,7 +2159,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 }
                 if (ChaseScreen.currentStage < 3) {
                   ChaseScreen.setHint(0);
-                  ChaseScreen.state = ChaseScreen.savedState = ChaseScreen.bonusCount;
+                  ChaseScreen.state = ChaseScreen.savedState = ChaseScreen.statePlaying;
                   resetAll();
                   GameApp.frontEndScreen.returnToMatch(false);
                   break;

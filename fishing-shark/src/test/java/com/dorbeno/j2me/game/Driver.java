@@ -27,6 +27,17 @@ final class Driver {
         return f.get(null);
     }
 
+    /** A private static member of another of the game's classes. */
+    static Object field(Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
     /** Moves the highlight of the shown menu onto item and selects it. */
     void choose(Object item) {
         e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
