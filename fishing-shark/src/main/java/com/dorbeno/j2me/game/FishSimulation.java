@@ -141,9 +141,6 @@ final class FishSimulation {
     public static int bossFish = -1;
     /** Slot the event fish takes, -1 while none is chosen. */
     public static int chosenSlot = -1;
-    /** Fish caught and the number to catch in the boss round. */
-    public static int caught;
-    public static int total;
     /** Event slots: their number and which are taken (0 = free). */
     public int slotCount = 16;
     public int[] slotFree = new int[16];

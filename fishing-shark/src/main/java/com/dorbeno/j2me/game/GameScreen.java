@@ -3632,21 +3632,21 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 GameSequence.drawBackground(g);
                 // When caught reaches total, the end text is drawn instead of a sprite. Thresholds
                 // are strict, so exactly 100 left uses the middle sprite.
-                if(FishSimulation.caught < FishSimulation.total)
+                if(FishSimulation.opponentTotal < FishSimulation.playerTotal)
                 {
                     drawCenteredText(g, titleFont, MultiLingual.get(101) + "", (BaseScreen.displayHeight >> 3) - (titleFont.getFontHeight() >> 1));
                     int i = BaseScreen.displayHeight - (titleFont.getFontHeight() << 2);
-                    if(FishSimulation.total - FishSimulation.caught > 100)
+                    if(FishSimulation.playerTotal - FishSimulation.opponentTotal > 100)
                     {
                         bulletCache.drawImage(g, 0, (BaseScreen.displayWidth >> 1) - (bulletCache.getRectWidth(0) >> 1), (BaseScreen.displayHeight >> 1) - (bulletCache.getRectHeight(0) >> 1));
                         drawCenteredText(g, titleFont, MultiLingual.get(237) + "", i);
                     } else
-                    if(FishSimulation.total - FishSimulation.caught > 50)
+                    if(FishSimulation.playerTotal - FishSimulation.opponentTotal > 50)
                     {
                         cpuHighSprite.drawImage(g, 0, (BaseScreen.displayWidth >> 1) - (cpuHighSprite.getRectWidth(0) >> 1), (BaseScreen.displayHeight >> 1) - (cpuHighSprite.getRectHeight(0) >> 1));
                         drawCenteredText(g, titleFont, MultiLingual.get(238) + "", i);
                     } else
-                    if(FishSimulation.total - FishSimulation.caught > 0)
+                    if(FishSimulation.playerTotal - FishSimulation.opponentTotal > 0)
                     {
                         cpuLowSprite.drawImage(g, 0, (BaseScreen.displayWidth >> 1) - (cpuLowSprite.getRectWidth(0) >> 1), (BaseScreen.displayHeight >> 1) - (cpuLowSprite.getRectHeight(0) >> 1));
                         drawCenteredText(g, titleFont, MultiLingual.get(236) + "", i);
@@ -3753,11 +3753,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     int k1 = BaseScreen.displayHeight >> 1;
                     drawCenteredText(g, textFont, "" + playerName, k1);
                     k1 += word0;
-                    drawCenteredText(g, textFont, "" + FishSimulation.total, k1);
+                    drawCenteredText(g, textFont, "" + FishSimulation.playerTotal, k1);
                     k1 += word0;
                     drawCenteredText(g, textFont, "CPU", k1);
                     k1 += word0;
-                    drawCenteredText(g, textFont, "" + FishSimulation.caught, k1);
+                    drawCenteredText(g, textFont, "" + FishSimulation.opponentTotal, k1);
                     animStep++;
                 }
             } else
@@ -4158,7 +4158,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         gameState.scareNear(bodyPos, 0, true);
         FishSimulation.resetStats();
-        FishSimulation.caught = 0;
+        FishSimulation.opponentTotal = 0;
     }
 
     private static void showStatusMessage() {
