@@ -48,7 +48,7 @@ public final class GameMenuScreen extends MenuCore {
 
     private static Menu spareMenu = new Menu();
 
-    private static GameState gameScreen;
+    private static OpponentSelectScreen gameScreen;
 
     private static ScrollScreen quickMatchScreen = new ScrollScreen(false);
 
@@ -221,13 +221,13 @@ public final class GameMenuScreen extends MenuCore {
         // The menu area starts 2 pixels under the title graphic. Its bottom leaves room for the
         // taller of the button and the bar image, plus 4. For example, a 320 screen, a 40 title
         // and a 30 button row give top 42 and bottom 320-42-30+4 = 252.
-        mainMenu.bounds.top = (short)(menuTitleImage.getHeight(0) + 2);
-        if (buttonImage.getHeight(0) > barImage.getHeight(0)) {
-            buttonRowHeight = buttonImage.getHeight(0);
-            barY = (short)(GameCore.screenHeight - buttonImage.getHeight(0));
+        mainMenu.bounds.top = (short)(menuTitleImage.getFrameHeight(0) + 2);
+        if (buttonImage.getFrameHeight(0) > barImage.getFrameHeight(0)) {
+            buttonRowHeight = buttonImage.getFrameHeight(0);
+            barY = (short)(GameCore.screenHeight - buttonImage.getFrameHeight(0));
         } else {
-            buttonRowHeight = barImage.getHeight(0);
-            barY = (short)(GameCore.screenHeight - barImage.getHeight(0));
+            buttonRowHeight = barImage.getFrameHeight(0);
+            barY = (short)(GameCore.screenHeight - barImage.getFrameHeight(0));
         }
         mainMenu.bounds.bottom = (short)(GameCore.screenHeight - mainMenu.bounds.top - buttonRowHeight + 4);
         menuY = mainMenu.bounds.top;
@@ -239,7 +239,7 @@ public final class GameMenuScreen extends MenuCore {
         creditsScreen.bounds.top = menuY;
         creditsScreen.bounds.bottom = menuHeight;
         try {
-            gameScreen = new GameState();
+            gameScreen = new OpponentSelectScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,9 +330,9 @@ public final class GameMenuScreen extends MenuCore {
         int lines = 0;
         String text = "";
         // Blank lines so the credits start scrolling from below the visible area.
-        while (lines < GameCore.screenHeight - menuTitleImage.getHeight(0) -
-                buttonImage.getHeight(0)) {
-            lines += headingFont.lineHeight();
+        while (lines < GameCore.screenHeight - menuTitleImage.getFrameHeight(0) -
+                buttonImage.getFrameHeight(0)) {
+            lines += headingFont.getHeight();
             text = text + "\n";
         }
         creditsScreen.clear();
@@ -393,7 +393,7 @@ public final class GameMenuScreen extends MenuCore {
             Application.syncScreen();
             if (current != null)
                 current.unload();
-            GameState.store.flush();
+            OpponentSelectScreen.portraitLoader.unload();
             this.backgroundImage = null;
             this.gradientImage = null;
             Application.syncScreen();
@@ -499,7 +499,7 @@ public final class GameMenuScreen extends MenuCore {
         if (screen == dialogScreen)
             this.softKeyFlags = 2 | ((dialogChoice == -1) ? 0 : 1);
         if (screen == gameScreen) {
-            if (GameState.phase != 6) {
+            if (OpponentSelectScreen.state != 6) {
                 this.softKeyFlags = 3;
             } else {
                 this.softKeyFlags = 2;
@@ -587,7 +587,7 @@ public final class GameMenuScreen extends MenuCore {
             gameMode = 0;
             resumePending = false;
             continuing = false;
-            GameState.reset();
+            OpponentSelectScreen.resetSelection();
             pushScreen(quickMatchScreen);
         }
     }
@@ -696,7 +696,7 @@ public final class GameMenuScreen extends MenuCore {
             case 22:
                 if (gameMode == 0)
                     GameApp.deleteStore("quickgame");
-                GameState.reset();
+                OpponentSelectScreen.resetSelection();
                 next = quickMatchScreen;
                 switchScreen();
                 break;
@@ -827,8 +827,8 @@ public final class GameMenuScreen extends MenuCore {
             if ((current != null && current instanceof Menu) ||
                     current == aboutScreen || current == controlsScreen || current == howToPlayScreen || current == creditsScreen) {
                 int x;
-                x = (GameCore.screenWidth - menuTitleImage.getWidth(0)) / 2;
-                menuTitleImage.draw(g, 0, x, 2);
+                x = (GameCore.screenWidth - menuTitleImage.getFrameWidth(0)) / 2;
+                menuTitleImage.drawFrame(g, 0, x, 2);
                 if (current instanceof Menu)
                     drawMenuCursor(g, (Menu)current);
             }
@@ -836,10 +836,10 @@ public final class GameMenuScreen extends MenuCore {
             int y;
             // The soft key labels are centred vertically on the bar when the bar is taller than
             // the button. Otherwise they sit flush with the screen bottom.
-            if (barImage.getHeight(0) > buttonImage.getHeight(0)) {
-                y = barY + (barImage.getHeight(0) - buttonImage.getHeight(0) >> 1);
+            if (barImage.getFrameHeight(0) > buttonImage.getFrameHeight(0)) {
+                y = barY + (barImage.getFrameHeight(0) - buttonImage.getFrameHeight(0) >> 1);
             } else {
-                y = GameCore.screenHeight - buttonImage.getHeight(0);
+                y = GameCore.screenHeight - buttonImage.getFrameHeight(0);
             }
             // stickFrame -1 means no stick hint. Frame 2 is used on menus and frame 3 on scroll
             // screens whose text overflows. SELECT is only drawn with no hint or with the menu
@@ -853,7 +853,7 @@ public final class GameMenuScreen extends MenuCore {
                     stickFrame = 3;
             }
             if (current == dialogScreen) {
-                barImage.draw(g, 0, 0, barY);
+                barImage.drawFrame(g, 0, 0, barY);
                 if (dialogChoice == -1) {
                     drawSoftKey(g, 0, "OK", y, 0, 0);
                 } else {
@@ -861,17 +861,17 @@ public final class GameMenuScreen extends MenuCore {
                     drawSoftKey(g, 1, "NO", y, 0, 1);
                 }
             } else if (current == creditsScreen) {
-                barImage.draw(g, 0, 0, barY);
+                barImage.drawFrame(g, 0, 0, barY);
                 drawSoftKey(g, 1, "BACK", y, 0, 2);
             } else if (current == gameScreen) {
-                if (GameState.phase != 6) {
-                    barImage.draw(g, 0, 0, barY);
-                    if (GameState.saveBytes[GameState.index] == 1)
+                if (OpponentSelectScreen.state != 6) {
+                    barImage.drawFrame(g, 0, 0, barY);
+                    if (OpponentSelectScreen.tileEnabled[OpponentSelectScreen.selectedOpponent] == 1)
                         drawSoftKey(g, 0, "OK", y, 0, 0);
                     if ((this.softKeyFlags & 0x1) != 0)
                         drawSoftKey(g, 1, "BACK", y, 0, 2);
                 } else if (current == quickMatchScreen) {
-                    barImage.draw(g, 0, 0, barY);
+                    barImage.drawFrame(g, 0, 0, barY);
                     drawSoftKey(g, 0, "OK", y, 0, 0);
                     drawSoftKey(g, 1, "BACK", y, 0, 2);
                 } else {
@@ -879,7 +879,7 @@ public final class GameMenuScreen extends MenuCore {
                 }
             } else {
                 if ((this.softKeyFlags & 0x3) != 0)
-                    barImage.draw(g, 0, 0, barY);
+                    barImage.drawFrame(g, 0, 0, barY);
                 if ((this.softKeyFlags & 0x1) != 0)
                     drawSoftKey(g, 1, "BACK", y, 0, 2);
                 if ((this.softKeyFlags & 0x2) != 0 && (stickFrame == -1 || stickFrame == 2))
@@ -887,10 +887,10 @@ public final class GameMenuScreen extends MenuCore {
             }
             if (stickFrame != -1)
                 if (stickImage != null) {
-                    int x = (GameCore.screenWidth - stickImage.getWidth(stickFrame)) / 2;
-                    stickImage.draw(g, stickFrame, x, barY + (barImage
-                            .getHeight(0) - stickImage
-                            .getHeight(stickFrame)) / 2);
+                    int x = (GameCore.screenWidth - stickImage.getFrameWidth(stickFrame)) / 2;
+                    stickImage.drawFrame(g, stickFrame, x, barY + (barImage
+                            .getFrameHeight(0) - stickImage
+                            .getFrameHeight(stickFrame)) / 2);
                 }
         } else if (GameApp.screenState == 0) {
             drawBackground(g);
@@ -905,8 +905,8 @@ public final class GameMenuScreen extends MenuCore {
                     mainMenu.bounds.right = (short)GameCore.screenWidth;
                 }
                 if (animTimer > 500) {
-                    short width = bodyFont.textWidth("PRESS ANY KEY");
-                    bodyFont.draw(g, "PRESS ANY KEY", (GameCore.screenWidth - width) / 2, GameCore.toScreenY(280), GameCore.clip);
+                    short width = bodyFont.stringWidth("PRESS ANY KEY");
+                    bodyFont.drawString(g, "PRESS ANY KEY", (GameCore.screenWidth - width) / 2, GameCore.toScreenY(280), GameCore.clip);
                 }
             } else {
                 super.paint(g);
@@ -917,7 +917,7 @@ public final class GameMenuScreen extends MenuCore {
         if (cheatsTimer > 0) {
             g.setColor(0);
             g.fillRect(0, GameCore.screenHeight / 2 + 6, GameCore.screenHeight, 14);
-            bodyFont.draw(g, "CHEATS ENABLED", 2, GameCore.screenHeight / 2 + 6, GameCore.clip);
+            bodyFont.drawString(g, "CHEATS ENABLED", 2, GameCore.screenHeight / 2 + 6, GameCore.clip);
             cheatsTimer--;
         }
     }
@@ -935,10 +935,10 @@ public final class GameMenuScreen extends MenuCore {
                        scrollOffset += ((GameCore.screenWidth < 0) ? -(-GameCore.screenWidth << 16) : (GameCore.screenWidth << 16)) + 1);
                 for (; scrollOffset > ((GameCore.screenWidth < 0) ? -(-GameCore.screenWidth << 16) : (GameCore.screenWidth << 16)); scrollOffset -= ((GameCore.screenWidth < 0) ? -(-GameCore.screenWidth << 16) : (GameCore.screenWidth << 16)) + 1);
                 if (i == menu.selected) {
-                    paddleImage.draw(g, 0, 0, item.bounds.top + paddleOffsetX);
-                    paddleImage.draw(g, 1, GameCore.screenWidth - paddleImage.getWidth(1), item.bounds.top + paddleOffsetY);
+                    paddleImage.drawFrame(g, 0, 0, item.bounds.top + paddleOffsetX);
+                    paddleImage.drawFrame(g, 1, GameCore.screenWidth - paddleImage.getFrameWidth(1), item.bounds.top + paddleOffsetY);
                 } else if (!item.plain) {
-                    barImage.draw(g, 0, 0, item.bounds.top - (barImage.getHeight(0) - item.bounds.bottom) / 2);
+                    barImage.drawFrame(g, 0, 0, item.bounds.top - (barImage.getFrameHeight(0) - item.bounds.bottom) / 2);
                 }
             }
         }
@@ -951,18 +951,18 @@ public final class GameMenuScreen extends MenuCore {
      * rows.
      */
     public static void drawShadowBar(Graphics g, int x, int y, int h) {
-        int count = (h - (shadowBorderImage.getHeight(0) << 1)) / shadowImage
-                .getHeight(0) + 1;
-        short bh = shadowBorderImage.getHeight(0);
-        shadowBorderImage.draw(g, 0, 0, y);
-        shadowBorderImage.draw(g, 0, 0, y + h - bh);
+        int count = (h - (shadowBorderImage.getFrameHeight(0) << 1)) / shadowImage
+                .getFrameHeight(0) + 1;
+        short bh = shadowBorderImage.getFrameHeight(0);
+        shadowBorderImage.drawFrame(g, 0, 0, y);
+        shadowBorderImage.drawFrame(g, 0, 0, y + h - bh);
         y += bh;
         int[] clip = {
                 0, y, GameCore.screenWidth, h - (bh << 1)
         };
         for (int i = 0; i < count; i++) {
             shadowImage.drawClipped(g, 0, 0, y, clip);
-            y += shadowImage.getHeight(0);
+            y += shadowImage.getFrameHeight(0);
         }
     }
 
@@ -973,11 +973,11 @@ public final class GameMenuScreen extends MenuCore {
      */
     public static void saveState(DataOutputStream out) {
         try {
-            for (int i = 0; i < GameState.unlocked.length; i++) {
-                out.writeBoolean(GameState.unlocked[i]);
+            for (int i = 0; i < OpponentSelectScreen.lockedFlags.length; i++) {
+                out.writeBoolean(OpponentSelectScreen.lockedFlags[i]);
             }
-            out.write(GameState.saveBytes);
-            out.writeBoolean(GameState.quickSaved);
+            out.write(OpponentSelectScreen.tileEnabled);
+            out.writeBoolean(OpponentSelectScreen.quickSaved);
             out.writeInt(Progress.bestRally);
         } catch (Exception e) {
             e.printStackTrace();
@@ -990,11 +990,11 @@ public final class GameMenuScreen extends MenuCore {
      */
     public static void loadState(DataInputStream in) {
         try {
-            for (int i = 0; i < GameState.unlocked.length; i++) {
-                GameState.unlocked[i] = in.readBoolean();
+            for (int i = 0; i < OpponentSelectScreen.lockedFlags.length; i++) {
+                OpponentSelectScreen.lockedFlags[i] = in.readBoolean();
             }
-            in.read(GameState.saveBytes);
-            GameState.quickSaved = in.readBoolean();
+            in.read(OpponentSelectScreen.tileEnabled);
+            OpponentSelectScreen.quickSaved = in.readBoolean();
             Progress.bestRally = in.readInt();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1076,7 +1076,7 @@ public final class GameMenuScreen extends MenuCore {
             if (operatorItem.label != null)
                 operatorItem.label = new TextItem(bodyShadow, operatorMenuName);
         } catch (Exception e) {
-            Application.showError(4);
+            Application.error(4);
         }
     }
 
@@ -1094,7 +1094,7 @@ public final class GameMenuScreen extends MenuCore {
                 int index = findSeparator(url, 0);
                 int lastSeparator = -1;
                 while (index != -1 && bodyFont
-                        .textWidth(url.substring(0, index)) < GameCore.screenWidth - GameCore.toScreenX(16)) {
+                        .stringWidth(url.substring(0, index)) < GameCore.screenWidth - GameCore.toScreenX(16)) {
                     lastSeparator = index;
                     index = findSeparator(url, index);
                 }
@@ -1102,7 +1102,7 @@ public final class GameMenuScreen extends MenuCore {
                 // Otherwise the remainder is appended whole, which also ends the loop when a long
                 // remainder has no separator.
                 if (lastSeparator != -1 && bodyFont
-                        .textWidth(url) > GameCore.screenWidth - GameCore.toScreenX(16)) {
+                        .stringWidth(url) > GameCore.screenWidth - GameCore.toScreenX(16)) {
                     wrapped = wrapped + url.substring(0, lastSeparator + 1) + " ";
                     url = url.substring(lastSeparator + 1, url.length());
                     continue;

@@ -4,11 +4,11 @@ import com.dorbeno.j2me.lib.canvas.GameCore;
 import com.dorbeno.j2me.lib.canvas.Rect;
 import com.dorbeno.j2me.lib.canvas.RenderUtil;
 import com.dorbeno.j2me.lib.canvas.Sprite;
-import com.dorbeno.j2me.lib.canvas.SpriteSet;
+import com.dorbeno.j2me.lib.canvas.SpriteSheet;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.ui.BitmapFont;
 import com.dorbeno.j2me.lib.ui.screen.Resources;
-import com.dorbeno.j2me.lib.ui.screen.Screen;
+import com.dorbeno.j2me.lib.ui.menu.Screen;
 import com.dorbeno.j2me.lib.ui.widget.Label;
 
 import java.io.DataInputStream;
@@ -47,12 +47,12 @@ public final class OpponentSelectScreen extends Screen {
     private static int opponentRow;
     private static int opponentCol;
 
-    public static SpriteSet portraitLoader;
+    public static SpriteSheet portraitLoader;
     private static Sprite portraitSprite;
     public static Sprite portraits;
     private static Sprite backdropImage;
 
-    private static SpriteSet starLoader;
+    private static SpriteSheet starLoader;
     private static Sprite starSprite;
     private static Sprite lockImage;
     
@@ -66,6 +66,7 @@ public final class OpponentSelectScreen extends Screen {
     private int panelBaseY;
     private int panelFullWidth;
     public static boolean needsRedraw;
+    public static boolean quickSaved;
     private static int starFrame;
     private static int starTick;
     private static int starTicksPerFrame;
@@ -146,12 +147,12 @@ public final class OpponentSelectScreen extends Screen {
         countdown = 0;
 
         // Load portrait sprite
-        portraitLoader = new SpriteSet("/portraits.is", false);
+        portraitLoader = new SpriteSheet("/portraits.is", false);
         portraitSprite = portraitLoader.getSprite("portrait");
         portraits = portraitSprite;
 
         // Load star sprite
-        starLoader = new SpriteSet("/star.is", false);
+        starLoader = new SpriteSheet("/star.is", false);
         starSprite = starLoader.getSprite("star");
 
         // Create backdrop for selected portrait
@@ -520,10 +521,10 @@ public final class OpponentSelectScreen extends Screen {
 
         // Draw 4 stat bars from the opponent's stats, or placeholders
         if (barIndex != 0 && (state > 1 || GameMenuScreen.gameMode == 1)) {
-            paintReel(g, barIndex, GameLogic.getStat(playerIndex, 0), barStartY + barYOffset);
-            paintReel(g, barIndex, GameLogic.getStat(playerIndex, 1), barStartY + barYOffset + labelHeight);
-            paintReel(g, barIndex, GameLogic.getStat(playerIndex, 2), barStartY + barYOffset + (labelHeight << 1));
-            paintReel(g, barIndex, GameLogic.getStat(playerIndex, 3), barStartY + barYOffset + labelHeight * 3);
+            paintReel(g, barIndex, GameLogic.getSkillValue(playerIndex, 0), barStartY + barYOffset);
+            paintReel(g, barIndex, GameLogic.getSkillValue(playerIndex, 1), barStartY + barYOffset + labelHeight);
+            paintReel(g, barIndex, GameLogic.getSkillValue(playerIndex, 2), barStartY + barYOffset + (labelHeight << 1));
+            paintReel(g, barIndex, GameLogic.getSkillValue(playerIndex, 3), barStartY + barYOffset + labelHeight * 3);
         } else {
             paintReel(g, barIndex, 10, barStartY + barYOffset);
             paintReel(g, barIndex, 10, barStartY + barYOffset + labelHeight);
@@ -621,13 +622,13 @@ public final class OpponentSelectScreen extends Screen {
             if (state == 2) {
                 // Only unlocked opponents can be picked
                 if (tileEnabled[selectedOpponent] == 1) {
-                    GameLogic.startMatch(playerIndex, selectedOpponent);
+                    GameLogic.setDifficulty(playerIndex, selectedOpponent);
                     starTicksPerFrame = 1;
                     GameMenuScreen.openTitle();
                 }
             } else if (state != 6 && state == 2) {
                 state = 4;
-                GameLogic.startMatch(playerIndex, selectedOpponent);
+                GameLogic.setDifficulty(playerIndex, selectedOpponent);
             }
         }
         return true;

@@ -3,7 +3,7 @@ package com.dorbeno.j2me.lib.canvas;
 import com.dorbeno.j2me.game.GameMenuScreen;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.text.BitmapFont;
+import com.dorbeno.j2me.lib.ui.BitmapFont;
 import com.dorbeno.j2me.lib.text.fonts.FontSet;
 
 import javax.microedition.lcdui.Graphics;

@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScene extends Screen implements MenuListener
+public final class MatchScreen extends Screen implements MenuListener
 {
     private static Image background;
     private static Image cutscene;
@@ -166,7 +166,7 @@ public final class GameScene extends Screen implements MenuListener
      * Loads all shared match assets into static fields. Several of them (logic, sprites, panels)
      * are used by static methods, so this constructor must run before those are called.
      */
-    public GameScene() {
+    public MatchScreen() {
         this.fireballPos = new int[4];
         this.dustPos = new int[4];
         this.lastStage = -1;
