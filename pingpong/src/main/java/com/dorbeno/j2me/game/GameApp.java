@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameApp extends Application {
-		public static GameScene mainScene=null;
+		public static MatchScreen mainScene=null;
 		public static GameMenuScreen logoScreen=null;
 		static {
 			boolean[] musicFlags = new boolean[] {
@@ -73,9 +73,9 @@ public class GameApp extends Application {
 			GameCore.computeScale(240, 320);
 			
 			logoScreen = new GameMenuScreen();
-			logoScreen.setColor(0xFFFFFF);
+			logoScreen.setClearColor(0xFFFFFF);
 			GameCore.setScreen(logoScreen);
-			logoScreen.loadImage("/plr1logo.png");
+			logoScreen.loadBackground("/plr1logo.png");
 			startLoop();
 		}
 		public final void initGame() {
@@ -113,7 +113,7 @@ public class GameApp extends Application {
 			}
 			
 			try {
-				logoScreen.loadGraphics();
+				logoScreen.loadResources();
 			} catch (Exception e) {
 				e.printStackTrace();
 				error(1);
@@ -121,12 +121,12 @@ public class GameApp extends Application {
 			
 			//init resources...
 			loadResources();
-			logoScreen.finishLoading();
+			logoScreen.enterTitle();
 			
 			
 			//init the game
 			try {
-				mainScene = new GameScene();
+				mainScene = new MatchScreen();
 			} catch (Exception e) {
 				e.printStackTrace();
 				error(3);
@@ -139,7 +139,7 @@ public class GameApp extends Application {
 		
 		public static void showMenu() {
 			setScreen(1);
-			logoScreen.resetMenu();
+			logoScreen.enterMenu();
 		}
 		public static void setScreen(int screen) {
 			// Teardown of the current screen runs inside the change bracket, before screenState
@@ -150,7 +150,7 @@ public class GameApp extends Application {
 				logoScreen.onHide();
 				break;
 			case 2:
-				mainScene.stop();
+				mainScene.unload();
 				break;
 			// Screen 0 needs no teardown.
 			default:
@@ -166,14 +166,10 @@ public class GameApp extends Application {
 				logoScreen.onShow();
 				break;
 			case 2:
-				// The order matters: the session phase is set before the level loads, and the
-				// session starts only after setup and reset.
-				mainScene.prepare();
-				GameScene.session.phase = 1;
-				GameLevel.load();
-				mainScene.setup();
-				GameScene.reset();
-				GameScene.session.start();
+				// The match loads its images, restarts its effects and starts the music of its state.
+				mainScene.load();
+				MatchScreen.clearTimers();
+				MatchScreen.updateCameraForState();
 				GameCore.setScreen(mainScene);
 				break;
 			}
@@ -189,7 +185,7 @@ public class GameApp extends Application {
 				logoScreen.update();
 				break;
 			case 2:
-				mainScene.update();
+				mainScene.updateGame();
 				break;
 			}
 			GameCore.flush();
@@ -238,7 +234,7 @@ public class GameApp extends Application {
 				try {
 					data = rstore.getRecord(1);
 					rdis = new DataInputStream(rbais = new ByteArrayInputStream(data));
-					mainScene.loadGame(rdis);
+					mainScene.loadState(rdis);
 				} catch(Exception e) {
 					e.printStackTrace();
 					rstore.closeRecordStore();
@@ -249,7 +245,7 @@ public class GameApp extends Application {
 				// Reports a save when the loaded game shows progress or cannot be resumed; a
 				// missing or unreadable record reaches here too, since the inner catch does not
 				// return.
-				if (GameScene.hasProgress() || !GameScene.canResume()) return true;
+				if (MatchScreen.isPlaying() || !MatchScreen.isRoundOver()) return true;
 				else return false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -257,9 +253,8 @@ public class GameApp extends Application {
 			}
 		}
 		public static void saveOptions() {
-			// Clears the quick save before rewriting the options, so storing options on exit also
-			// discards any saved game.
-			GameScene.clearSave();
+			// Saves the match in play (quick save) before rewriting the options.
+			MatchScreen.saveState();
 			
 			// The store is deleted and recreated so the single addRecord below lands as record 1,
 			// which initGame reads back.

@@ -1,11 +1,11 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.display.Bounds;
-import com.dorbeno.j2me.lib.display.GameScreen;
+import com.dorbeno.j2me.lib.canvas.GameCore;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 import com.dorbeno.j2me.lib.util.Rng;
-import com.dorbeno.j2me.lib.util.Strings;
+import com.dorbeno.j2me.lib.text.Strings;
 
 // Values are 16.16 fixed point; a product is taken as (a * b) >> 16 with the sign handled separately.
 class GameLogic {
@@ -100,6 +100,12 @@ class GameLogic {
         serveSpeed = FixedMath.parseFixed("5.0");
     }
 
+    /** The charge that makes a full-power shot, the charge limit of the lob shots (2 and 3), and
+     * the sideways distance within which the human's bat reaches the ball. */
+    public static final int maxPower = 65536;
+    public static final int maxLobPower = 49152;
+    public static final int reachRange = batWidth;
+
     public int gameState;
     public int elapsedTime;
     /**
@@ -109,7 +115,7 @@ class GameLogic {
     private static int[][] batCornersAdjusted = new int[4][3];
     public int[][] playerPositions = new int[2][3];
     public int[] predictedPos = new int[3];
-    private int[] anchorPos = new int[3];
+    public int[] anchorPos = new int[3];
     public int[] ballPos = new int[3];
     public int[] ballVel = new int[3];
     public int[] spinVel = new int[2];
@@ -319,7 +325,7 @@ class GameLogic {
 
         this.resetBallState();
 
-        if (GameConfig.unlockedAll) {
+        if (GameMenuScreen.continuing) {
             this.setState(1);
         } else {
             this.setState(0);
@@ -343,25 +349,25 @@ class GameLogic {
 
             switch (reason) {
                 case 1:
-                    MatchScreen.showMessage("" + Strings.getString(169) + "", null);
+                    MatchScreen.showMessage("" + Strings.get(169) + "", null);
                     break;
                 case 2:
-                    MatchScreen.showMessage("" + Strings.getString(170) + "", null);
+                    MatchScreen.showMessage("" + Strings.get(170) + "", null);
                     break;
                 case 3:
-                    MatchScreen.showMessage("" + Strings.getString(171) + "", null);
+                    MatchScreen.showMessage("" + Strings.get(171) + "", null);
                     break;
                 case 4:
                     // winner == 0 here means pointWinner == 1, which matches the choice between
                     // 172 and 173 in setState(4).
                     if (winner == 0) {
-                        MatchScreen.showMessage("" + Strings.getString(172) + "", null);
+                        MatchScreen.showMessage("" + Strings.get(172) + "", null);
                     } else {
-                        MatchScreen.showMessage("" + Strings.getString(173) + "", null);
+                        MatchScreen.showMessage("" + Strings.get(173) + "", null);
                     }
                     break;
                 case 5:
-                    MatchScreen.showMessage("" + Strings.getString(174) + "", null);
+                    MatchScreen.showMessage("" + Strings.get(174) + "", null);
                     break;
                 default:
                     MatchScreen.showMessage("ERROR", null);
@@ -372,9 +378,9 @@ class GameLogic {
     }
 
     public final void prepareServe() {
-        MatchScreen.spinHit = false;
-        MatchScreen.spinArmed = false;
-        MatchScreen.hitCount = 0;
+        MatchScreen.ballHit = false;
+        MatchScreen.smashVisible = false;
+        MatchScreen.roundPoints = 0;
         this.ballPos[0] = this.playerPositions[this.servingSide][0];
         this.ballPos[1] = this.playerPositions[this.servingSide][1];
         this.ballPos[2] = this.playerPositions[this.servingSide][2];
@@ -559,15 +565,15 @@ class GameLogic {
         }
 
         if (this.currentSide == 1) {
-            MatchScreen.spinHit = false;
-            MatchScreen.spinArmed = false;
-        } else if (MatchScreen.spinArmed) {
-            MatchScreen.spinHit = true;
+            MatchScreen.ballHit = false;
+            MatchScreen.smashVisible = false;
+        } else if (MatchScreen.smashVisible) {
+            MatchScreen.ballHit = true;
         }
 
         // The serve contact is skipped here, because hitsThisRally is still -1 then.
         if (this.hitsThisRally >= 0) {
-            MatchScreen.hitCount = MatchScreen.hitCount + 1;
+            MatchScreen.roundPoints = MatchScreen.roundPoints + 1;
         }
 
         int skill = getSkill(this.currentSide, 3);
@@ -640,7 +646,7 @@ class GameLogic {
             this.awardPoint(5, this.currentSide);
         }
 
-        MatchScreen.onServeBounce(this.currentSide);
+        MatchScreen.resetHumanSpin(this.currentSide);
         // Side 1 starts from 8388608, half of the range the angle is wrapped to below, so the two
         // sides aim in opposite directions. Side 0 starts from the offset passed in. The random
         // spread is ±6.0 in raw 16.16 terms.
@@ -761,7 +767,7 @@ class GameLogic {
         timeToReach(this.ballVel);
         // In challenge mode, rally shots (not serves) may reach 1.25 times speedCap, which is
         // 56.25 instead of 45.0.
-        int topSpeed = GameConfig.challengeMode && this.phase != -2
+        int topSpeed = (GameMenuScreen.gameMode == 1) && this.phase != -2
                 ? ((speedCap ^ 0x14000) & 0x8000000) != 0 ? -(int) (-speedCap * 81920L >> 16) : (int) (speedCap * 81920L >> 16)
                 : speedCap;
         int speedRange = topSpeed - minSpeed;
@@ -824,7 +830,7 @@ class GameLogic {
         // A random error of up to ±1.0, scaled by aiEnergy, is added, so harder shots miss their
         // height by more. Challenge mode keeps two thirds of it.
         int timingVariance = randomInRange(FixedMath.parseFixed("-1.0"), FixedMath.parseFixed("1.0"));
-        if (GameConfig.challengeMode) {
+        if ((GameMenuScreen.gameMode == 1)) {
             timingVariance = (timingVariance << 1) / 3;
         }
 
@@ -993,7 +999,7 @@ class GameLogic {
         this.spinVel[0] = this.spinVel[0] / 2;
         this.spinVel[1] = this.spinVel[1] / 2;
         if (this.phase == 0) {
-            MatchScreen.onServe();
+            MatchScreen.clearTimers();
             this.anchorPos[0] = this.hitPoint[0];
             this.anchorPos[1] = this.hitPoint[1];
             int clampedDist = 16384;
@@ -1143,7 +1149,7 @@ class GameLogic {
 
     public final void setState(int state) {
         // -17 clears the bit with value 16 in keyState on every state change.
-        GameScreen.keyState &= -17;
+        GameCore.keyState &= -17;
         this.gameState = state;
         this.elapsedTime = 0;
         switch (this.gameState) {
@@ -1184,28 +1190,28 @@ class GameLogic {
                     ++this.scores[this.pointWinner];
                 }
 
-                Progress.saveStage(difficultyLevels[this.pointWinner]);
+                MatchScreen.saveState();
                 String pointMsg = null;
                 String gameMsg = null;
                 switch (this.pointReason) {
                     case 1:
-                        pointMsg = "" + Strings.getString(169) + "";
+                        pointMsg = "" + Strings.get(169) + "";
                         break;
                     case 2:
-                        pointMsg = "" + Strings.getString(170) + "";
+                        pointMsg = "" + Strings.get(170) + "";
                         break;
                     case 3:
-                        pointMsg = "" + Strings.getString(171) + "";
+                        pointMsg = "" + Strings.get(171) + "";
                         break;
                     case 4:
                         if (this.pointWinner == 1) {
-                            pointMsg = "" + Strings.getString(172) + "";
+                            pointMsg = "" + Strings.get(172) + "";
                         } else {
-                            pointMsg = "" + Strings.getString(173) + "";
+                            pointMsg = "" + Strings.get(173) + "";
                         }
                         break;
                     case 5:
-                        pointMsg = "" + Strings.getString(174) + "";
+                        pointMsg = "" + Strings.get(174) + "";
                         break;
                     default:
                         pointMsg = "ERROR";
@@ -1215,33 +1221,33 @@ class GameLogic {
                 // one-point lead shows 175 and a two-point lead shows 176.
                 if (this.scores[0] < 10 || this.scores[1] < 10) {
                     if (this.scores[0] == 11) {
-                        gameMsg = "" + Strings.getString(176) + "";
+                        gameMsg = "" + Strings.get(176) + "";
                     }
 
                     if (this.scores[1] == 11) {
-                        gameMsg = "" + Strings.getString(176) + "";
+                        gameMsg = "" + Strings.get(176) + "";
                     }
 
                     if (this.scores[0] == 10) {
-                        gameMsg = "" + Strings.getString(177) + "";
+                        gameMsg = "" + Strings.get(177) + "";
                     }
 
                     if (this.scores[1] == 10) {
-                        gameMsg = "" + Strings.getString(177) + "";
+                        gameMsg = "" + Strings.get(177) + "";
                     }
                 } else {
                     int diff = this.scores[0] - this.scores[1];
                     int absDiff = diff < 0 ? -diff : diff;
                     if (absDiff == 1) {
-                        gameMsg = "" + Strings.getString(175) + "";
+                        gameMsg = "" + Strings.get(175) + "";
                     }
 
                     if (diff >= 2) {
-                        gameMsg = "" + Strings.getString(176) + "";
+                        gameMsg = "" + Strings.get(176) + "";
                     }
 
                     if (diff <= -2) {
-                        gameMsg = "" + Strings.getString(176) + "";
+                        gameMsg = "" + Strings.get(176) + "";
                     }
                 }
 
@@ -1263,7 +1269,7 @@ class GameLogic {
                 // 11–9 or 13–11.
                 if (this.scores[this.pointWinner] > this.scores[1 - this.pointWinner] + 1 && this.scores[this.pointWinner] > 10) {
                     this.matchWinner = this.pointWinner;
-                    MatchScreen.onMatchWon();
+                    MatchScreen.addRoundPoint();
                 }
 
                 // This value is non-zero, so awardPoint ignores further reasons until setupServe
@@ -1304,13 +1310,13 @@ class GameLogic {
 
             // Fixed steps of 2048 (1/32 s), at most two per frame
             while (frameTimer < 0 && --maxSteps > 0) {
-                if (!GameConfig.unlockedAll) {
+                if (!GameMenuScreen.continuing) {
                     System.out.println("GameLogic :: doPlayerControls");
-                    GameApp.input.pollInput(2048);
-                    GameApp.input.applyControls(2048, 1);
+                    GameApp.mainScene.updateHuman(2048);
+                    GameApp.mainScene.updateComputer(2048, 1);
                 } else {
-                    GameApp.input.applyControls(2048, 0);
-                    GameApp.input.applyControls(2048, 1);
+                    GameApp.mainScene.updateComputer(2048, 0);
+                    GameApp.mainScene.updateComputer(2048, 1);
                 }
 
                 // The step applies sideways acceleration spinVel[0] * spinForce and vertical
@@ -1430,9 +1436,9 @@ class GameLogic {
                         this.ballHistory[this.historyIndex][2] = this.ballPos[2];
                         // The flag is 1 when spin was armed and struck, and 2 when it was struck
                         // only.
-                        if (MatchScreen.spinArmed && MatchScreen.spinHit) {
+                        if (MatchScreen.smashVisible && MatchScreen.ballHit) {
                             this.historyFlags[this.historyIndex] = 1;
-                        } else if (MatchScreen.spinHit) {
+                        } else if (MatchScreen.ballHit) {
                             this.historyFlags[this.historyIndex] = 2;
                         } else {
                             this.historyFlags[this.historyIndex] = 0;
@@ -1591,7 +1597,7 @@ class GameLogic {
                 this.ballApproaching = this.currentSide == 0 && this.prevY < 0 || this.currentSide == 1 && this.prevY > 0;
                 if (this.canHitSecondary && this.ballApproaching) {
                     // Ball has crossed the net line
-                    MatchScreen.onHitCheck(this.currentSide);
+                    MatchScreen.applyPlayerSpin(this.currentSide);
                     this.projectAtY(this.tmpPos, 0);
                     // The ball met the y = 0 plane inside the band where |x| < batHalfWidth and z
                     // lies between ballRadius - edgeMargin and ballRadius + batHeightExtra. Below
@@ -1650,7 +1656,7 @@ class GameLogic {
                             this.ballPos[0] = this.batPos[0];
                             this.ballPos[1] = this.batPos[1];
                             this.ballPos[2] = this.batPos[2];
-                            this.hitBat(this.currentSide != 1 && !GameConfig.unlockedAll
+                            this.hitBat(this.currentSide != 1 && !GameMenuScreen.continuing
                                     ? ((angleFromSweetSpot ^ 0xfffa0000) & 0x8000000) != 0
                                     ? -(int) (-angleFromSweetSpot * -393216L >> 16) : (int) (angleFromSweetSpot * -393216L >> 16)
                                     : 0);
@@ -1776,7 +1782,7 @@ class GameLogic {
             blend = (int) ((long) blendSkill * base >> 16);
         }
 
-        return GameConfig.challengeMode ? blend / 2 : blend;
+        return (GameMenuScreen.gameMode == 1) ? blend / 2 : blend;
     }
 
     /**
@@ -2043,6 +2049,6 @@ class GameLogic {
      * With unlockedAll every side counts; otherwise only side 1 does.
      */
     public static boolean isHumanSide(int side) {
-        return GameConfig.unlockedAll ? true : side == 1;
+        return GameMenuScreen.continuing ? true : side == 1;
     }
 }

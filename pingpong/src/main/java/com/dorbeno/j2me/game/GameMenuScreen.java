@@ -13,6 +13,8 @@ import com.dorbeno.j2me.lib.ui.menu.Screen;
 import com.dorbeno.j2me.lib.ui.menu.ScrollScreen;
 import com.dorbeno.j2me.lib.ui.menu.Selector;
 import com.dorbeno.j2me.lib.ui.menu.TextScreen;
+import com.dorbeno.j2me.lib.ui.screen.Resources;
+import com.dorbeno.j2me.lib.text.fonts.FontSet;
 import com.dorbeno.j2me.lib.ui.text.ImageFrame;
 import com.dorbeno.j2me.lib.ui.text.TextItem;
 
@@ -49,6 +51,21 @@ public final class GameMenuScreen extends MenuCore {
     private static Menu spareMenu = new Menu();
 
     private static OpponentSelectScreen gameScreen;
+
+    /** Sound on/off, shown and switched from the match's pause menu. */
+    public static boolean soundOn = true;
+
+    public static MenuItem soundItem = new MenuItem(true);
+
+    public static ImageFrame soundIcon = new ImageFrame(null, 0);
+
+    /** Opponents the last won match unlocks. */
+    public static int[] recordStack;
+
+    /** Unlocks opponent index (kind 0) for the opponent picker. */
+    public static void recordChoice(int kind, int index) {
+        OpponentSelectScreen.tileEnabled[index] = 1;
+    }
 
     private static ScrollScreen quickMatchScreen = new ScrollScreen(false);
 
@@ -170,7 +187,7 @@ public final class GameMenuScreen extends MenuCore {
     }
 
     public static void openTitle() {
-        Progress.setMode(0);
+        MatchScreen.startStage(0);
         GameApp.setScreen(2);
     }
 
@@ -194,6 +211,11 @@ public final class GameMenuScreen extends MenuCore {
         bodyShadow = new BitmapFont(bodyFont);
         bodyShadow.kerning = -1;
         bodyShadow.shadowY = -1;
+        Resources.headerFont = Resources.titleFont = Resources.largeFont = headingFont;
+        Resources.labelFont = Resources.smallFont = Resources.digitFont = bodyFont;
+        FontSet.pauseFont = FontSet.loadingFont = bodyFont;
+        FontSet.loadingHeight = bodyFont.getHeight();
+        soundItem.label = new TextItem(bodyFont, "SOUND");
         barSheet = new SpriteSheet("/menubars.is", true);
         barImage = barSheet.getSprite("bar");
         shadowImage = barSheet.getSprite("shadow");
@@ -206,6 +228,9 @@ public final class GameMenuScreen extends MenuCore {
         buttonImage = menuSheet.getSprite("button");
         buttonIconImage = menuSheet.getSprite("button-icon");
         stickImage = menuSheet.getSprite("stick");
+        Resources.bottomBar = barImage;
+        Resources.icons = buttonIconImage;
+        Resources.badgeImage = menuSheet.getSprite("menuball");
         leftTriImage = menuSheet.getSprite("left-tri");
         rightTriImage = menuSheet.getSprite("right-tri");
         // These lookups and ImageFrame constructions keep no result.
@@ -380,7 +405,7 @@ public final class GameMenuScreen extends MenuCore {
         this.titleY[0] = GameCore.screenHeight - this.titleImage.getHeight() >> 1;
         setClearColor(4111871);
         this.softKeyFlags = 4;
-        this.loaded = true;
+        this.ready = true;
     }
 
     /**
@@ -388,8 +413,8 @@ public final class GameMenuScreen extends MenuCore {
      * against a repeated unload. reload reverses this and rebuilds only what unload dropped.
      */
     public final void unload() {
-        if (this.loaded) {
-            this.loaded = false;
+        if (this.ready) {
+            this.ready = false;
             Application.syncScreen();
             if (current != null)
                 current.unload();
@@ -401,13 +426,13 @@ public final class GameMenuScreen extends MenuCore {
     }
 
     public final void reload() {
-        if (!this.loaded) {
+        if (!this.ready) {
             Application.syncScreen();
             if (this.gradientImage == null)
                 this.gradientImage = SpriteSheet.loadImage("/gradient_overlay.png");
             menuSheet.reload();
             Application.syncScreen();
-            this.loaded = true;
+            this.ready = true;
         }
     }
 
@@ -528,7 +553,7 @@ public final class GameMenuScreen extends MenuCore {
      */
     public final void handleKeys(int key) {
         try {
-            if (!Application.active || !this.loaded || Application.suspended)
+            if (!Application.active || !this.ready || Application.suspended)
                 return;
             super.handleKeys(key);
             if (GameApp.screenState == 0 && this.titleShown) {
@@ -655,7 +680,7 @@ public final class GameMenuScreen extends MenuCore {
                 break;
             case 11:
                 switchToGame(true);
-                Progress.setMode(Progress.selectedMode);
+                MatchScreen.startStage(MatchScreen.currentStage);
                 GameApp.setScreen(2);
                 break;
             case 12:
@@ -814,7 +839,7 @@ public final class GameMenuScreen extends MenuCore {
     }
 
     public final void paint(Graphics g) {
-        if (!this.loaded || Application.suspended) {
+        if (!this.ready || Application.suspended) {
             if (GameApp.screenState == 0) {
                 super.paint(g);
                 if (this.titleShown)
@@ -978,7 +1003,7 @@ public final class GameMenuScreen extends MenuCore {
             }
             out.write(OpponentSelectScreen.tileEnabled);
             out.writeBoolean(OpponentSelectScreen.quickSaved);
-            out.writeInt(Progress.bestRally);
+            out.writeInt(MatchScreen.bestScore);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -995,7 +1020,7 @@ public final class GameMenuScreen extends MenuCore {
             }
             in.read(OpponentSelectScreen.tileEnabled);
             OpponentSelectScreen.quickSaved = in.readBoolean();
-            Progress.bestRally = in.readInt();
+            MatchScreen.bestScore = in.readInt();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,24 +1,25 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.audio.Sound;
-import com.dorbeno.j2me.lib.gfx.Colors;
-import com.dorbeno.j2me.lib.gfx.Rect;
+import com.dorbeno.j2me.lib.canvas.RenderUtil;
+import com.dorbeno.j2me.lib.canvas.Rect;
 import com.dorbeno.j2me.lib.gfx.Renderer3D;
-import com.dorbeno.j2me.lib.scene.Screen;
-import com.dorbeno.j2me.lib.gfx.Sprite;
-import com.dorbeno.j2me.lib.gfx.SpriteSheet;
+import com.dorbeno.j2me.lib.canvas.GameCore;
+import com.dorbeno.j2me.lib.canvas.Sprite;
+import com.dorbeno.j2me.lib.canvas.SpriteSheet;
+import com.dorbeno.j2me.lib.canvas.TextSupport;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.FixedMath;
 import com.dorbeno.j2me.lib.text.Strings;
 import com.dorbeno.j2me.lib.ui.BitmapFont;
-import com.dorbeno.j2me.lib.ui.items.ImageItem;
-import com.dorbeno.j2me.lib.ui.items.TextLabel;
-import com.dorbeno.j2me.lib.ui.menu.MenuItem;
+import com.dorbeno.j2me.lib.ui.screen.Resources;
+import com.dorbeno.j2me.lib.ui.text.TextItem;
+import com.dorbeno.j2me.lib.ui.item.MenuItem;
 import com.dorbeno.j2me.lib.ui.menu.MenuListener;
-import com.dorbeno.j2me.lib.ui.widgets.Menu;
+import com.dorbeno.j2me.lib.ui.menu.Menu;
 import com.dorbeno.j2me.lib.ui.widgets.TextBox;
-import com.dorbeno.j2me.lib.ui.widgets.Theme;
-import com.dorbeno.j2me.lib.ui.widgets.Widget;
+
+import com.dorbeno.j2me.lib.ui.menu.Screen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,7 +31,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class MatchScreen extends Screen implements MenuListener
+public final class MatchScreen extends GameCore implements MenuListener
 {
     private static Image background;
     private static Image cutscene;
@@ -173,55 +174,55 @@ public final class MatchScreen extends Screen implements MenuListener
         this.lastPhase = -1;
         this.scoreCache = -1;
         this.scoreWidth = -1;
-        this.labelFont = Theme.labelFont;
-        this.scoreDigitsFont = Theme.digitFont;
+        this.labelFont = Resources.labelFont;
+        this.scoreDigitsFont = Resources.digitFont;
         this.noShadows = false;
         logic = new GameLogic();
         gameResources = new SpriteSheet("/game.is", false);
-        gameResources.get("replay");
-        aimOnSprite = gameResources.get("aim-on");
-        aimOffSprite = gameResources.get("aim-off");
-        spinLeftSprite = gameResources.get("spin-left");
-        spinRightSprite = gameResources.get("spin-right");
-        spinBar = gameResources.get("spinbar");
-        powerBar = gameResources.get("powerbar");
-        impactSprite = gameResources.get("impact");
-        dustSprite = gameResources.get("dust");
+        gameResources.getSprite("replay");
+        aimOnSprite = gameResources.getSprite("aim-on");
+        aimOffSprite = gameResources.getSprite("aim-off");
+        spinLeftSprite = gameResources.getSprite("spin-left");
+        spinRightSprite = gameResources.getSprite("spin-right");
+        spinBar = gameResources.getSprite("spinbar");
+        powerBar = gameResources.getSprite("powerbar");
+        impactSprite = gameResources.getSprite("impact");
+        dustSprite = gameResources.getSprite("dust");
         volleyFile = new SpriteSheet("/volleystar.is", false);
-        volleyStar = volleyFile.get("volleystar");
+        volleyStar = volleyFile.getSprite("volleystar");
         // The power bar sits half its own width from the left edge, centred vertically. The spin
         // bar is centred horizontally, above the bottom line of large text.
-        powerBarBounds.width = powerBar.width(0);
-        powerBarBounds.height = powerBar.height(0);
+        powerBarBounds.width = powerBar.getFrameWidth(0);
+        powerBarBounds.height = powerBar.getFrameHeight(0);
         powerBarBounds.x = (short)(powerBarBounds.width / 2);
-        powerBarBounds.y = (short)(Screen.height / 2 - powerBarBounds.height / 2);
-        spinBarBounds.width = spinBar.width(0);
-        spinBarBounds.height = spinBar.height(0);
-        spinBarBounds.x = (short)(Screen.width / 2 - spinBarBounds.width / 2);
-        spinBarBounds.y = (short)(Screen.height - spinBarBounds.height * 3 / 2 - Theme.largeFont.height());
+        powerBarBounds.y = (short)(GameCore.screenHeight / 2 - powerBarBounds.height / 2);
+        spinBarBounds.width = spinBar.getFrameWidth(0);
+        spinBarBounds.height = spinBar.getFrameHeight(0);
+        spinBarBounds.x = (short)(GameCore.screenWidth / 2 - spinBarBounds.width / 2);
+        spinBarBounds.y = (short)(GameCore.screenHeight - spinBarBounds.height * 3 / 2 - Resources.largeFont.getHeight());
         textFile = new SpriteSheet("/gametext.is", true);
         // Falls back to the large theme font if the game text sheet has no glyphs.
-        if (textFile.get("gametext") != null) {
+        if (textFile.getSprite("gametext") != null) {
             textFont = new BitmapFont(textFile, "gametext");
             textFont.color = -1;
             textFont.spaceWidth = 8;
         }
         else {
-            textFont = Theme.largeFont;
+            textFont = Resources.largeFont;
         }
         ballFile = new SpriteSheet("/balls.is", false);
-        ballSprite = ballFile.get("ball-white");
+        ballSprite = ballFile.getSprite("ball-white");
         fireballFile = new SpriteSheet("/fireballs.is", false);
-        fireballSprite = fireballFile.get("ball-fire");
+        fireballSprite = fireballFile.getSprite("ball-fire");
         shadowFile = new SpriteSheet("/shadows.is", false);
-        shadowSprite = shadowFile.get("ball-shadow");
+        shadowSprite = shadowFile.getSprite("ball-shadow");
         // Shadows are turned off when the sheet is missing or has empty frames, so drawBall skips
         // them.
-        if (shadowSprite == null || shadowSprite.width(0) == 0) {
+        if (shadowSprite == null || shadowSprite.getFrameWidth(0) == 0) {
             this.noShadows = true;
         }
         final int cameraCount = Renderer3D.loadCameras("/cameras.bin", 0, 6553);
-        final int fovScale = FixedPoint.parse("1.32");
+        final int fovScale = FixedMath.parseFixed("1.32");
         // Each camera's field-of-view value is scaled by 1.32 as a 16.16 multiply: the product is
         // shifted right by 16.
         for (int i = 0; i < cameraCount; ++i) {
@@ -242,40 +243,40 @@ public final class MatchScreen extends Screen implements MenuListener
             primaryPolys = readIntMatrix(stream);
         }
         catch (IOException ex) {}
-        logic.resetPlayers();
+        logic.resetBallState();
         statusPanel = new TextBox();
         statusPanel.padding = 3;
-        statusPanel.lineHeight = Theme.smallFont.height() + 3;
-        panelPad = Screen.scaled(30);
-        margin = Screen.scaledX(8);
+        statusPanel.lineHeight = Resources.smallFont.getHeight() + 3;
+        panelPad = GameCore.toScreenY(30);
+        margin = GameCore.toScreenX(8);
         maxNameWidth = 0;
         // The widest of the 15 opponent names sets the width of the name column in the score card.
         for (int i = 0; i < 15; ++i) {
-            final String name = SaveData.getName(i);
+            final String name = OpponentSelectScreen.getOpponentName(i);
             final short nameWidth;
-            if ((nameWidth = Theme.smallFont.stringWidth(name)) > maxNameWidth) {
+            if ((nameWidth = Resources.smallFont.stringWidth(name)) > maxNameWidth) {
                 maxNameWidth = nameWidth;
             }
         }
-        hudFont = Theme.smallFont;
-        scorePanelWidth = SaveData.frameSprite.height(0) + hudFont.height() + (panelPad << 1);
+        hudFont = Resources.smallFont;
+        scorePanelWidth = OpponentSelectScreen.portraits.getFrameHeight(0) + hudFont.getHeight() + (panelPad << 1);
         scorePanel = new TextBox();
         scorePanel.padding = 3;
-        scorePanel.lineHeight = hudFont.height() - 2;
-        if (SaveData.frameSprite.width(0) > 0) {
+        scorePanel.lineHeight = hudFont.getHeight() - 2;
+        if (OpponentSelectScreen.portraits.getFrameWidth(0) > 0) {
             // The panel leaves room for three margins plus a name column, which is the wider of
             // the longest name and the frame plus 3 px.
-            final int nameSpace = (maxNameWidth > SaveData.frameSprite.width(0) + 3) ? maxNameWidth : (SaveData.frameSprite.width(0) + 3);
-            scorePanel.bounds.width = (short)(Screen.width - margin * 3 - nameSpace);
+            final int nameSpace = (maxNameWidth > OpponentSelectScreen.portraits.getFrameWidth(0) + 3) ? maxNameWidth : (OpponentSelectScreen.portraits.getFrameWidth(0) + 3);
+            scorePanel.bounds.width = (short)(GameCore.screenWidth - margin * 3 - nameSpace);
         }
         else {
-            scorePanel.bounds.width = (short)(Screen.width - (margin << 1));
+            scorePanel.bounds.width = (short)(GameCore.screenWidth - (margin << 1));
         }
         scorePanel.bounds.height = (short) scorePanelWidth;
-        gameMenu.bounds.width = (short) Screen.width;
-        gameMenu.bounds.x = 0;
-        gameMenu.bounds.height = 120;
-        gameMenu.bounds.y = (short)((Screen.height - gameMenu.bounds.height) / 2);
+        gameMenu.bounds.right = (short) GameCore.screenWidth;
+        gameMenu.bounds.left = 0;
+        gameMenu.bounds.bottom = 120;
+        gameMenu.bounds.top = (short)((GameCore.screenHeight - gameMenu.bounds.bottom) / 2);
         setMenuItemLabels();
         gameMenu.add(replayItem);
         gameMenu.add(quickPlayItem);
@@ -285,16 +286,16 @@ public final class MatchScreen extends Screen implements MenuListener
         gameMenu.add(unlockAllItem);
         gameMenu.listener = this;
         gameMenu.init();
-        loaded = true;
+        ready = true;
     }
     
     public static void setMenuItemLabels() {
-        replayItem.label = new TextLabel(Theme.largeFont, "" + Strings.get(155) + "");
-        quickPlayItem.label = new TextLabel(Theme.smallFont, "" + Strings.get(156) + "");
-        cameraToggleItem.label = MainMenu.soundItem.label;
-        challengeItem.label = new TextLabel(Theme.smallFont, "" + Strings.get(157) + "");
-        forceWinItem.label = new TextLabel(Theme.smallFont, "FORCE WIN");
-        unlockAllItem.label = new TextLabel(Theme.smallFont, "UNLOCK ALL");
+        replayItem.label = new TextItem(Resources.largeFont, "" + Strings.get(155) + "");
+        quickPlayItem.label = new TextItem(Resources.smallFont, "" + Strings.get(156) + "");
+        cameraToggleItem.label = GameMenuScreen.soundItem.label;
+        challengeItem.label = new TextItem(Resources.smallFont, "" + Strings.get(157) + "");
+        forceWinItem.label = new TextItem(Resources.smallFont, "FORCE WIN");
+        unlockAllItem.label = new TextItem(Resources.smallFont, "UNLOCK ALL");
         gameMenu.layout();
     }
     
@@ -325,7 +326,7 @@ public final class MatchScreen extends Screen implements MenuListener
         return array;
     }
     
-    public final void onScreenChanged(final Widget widget) {
+    public final void onScreenChanged(final Screen widget) {
     }
     
     /**
@@ -333,46 +334,46 @@ public final class MatchScreen extends Screen implements MenuListener
      * rounds so that the match ends in a win. The sound item toggles sound and plays a
      * confirmation sound.
      */
-    public final void onItemSelected(final Widget widget, final MenuItem item) {
+    public final void onItemSelected(final Screen widget, final MenuItem item) {
         if (widget == gameMenu) {
             if (item == quickPlayItem) {
                 menuOpen = false;
                 updateCameraForState();
             }
             if (item == challengeItem) {
-                GameApp.confirmDialog.show("" + Strings.get(62) + "", 23, 24, true);
+                GameMenuScreen.instance.showDialog("" + Strings.get(62) + "", 23, 24, true);
                 GameApp.setScreen(1);
                 menuOpen = false;
             }
             if (item == forceWinItem) {
                 forceWin = true;
                 menuOpen = false;
-                logic.matchPhase = 5;
-                logic.phaseTimer = 0;
-                logic.points[0] = 10;
-                logic.points[1] = 4;
+                logic.pointReason = 5;
+                logic.pointWinner = 0;
+                logic.scores[0] = 10;
+                logic.scores[1] = 4;
                 showMessage("FORCE WIN", null);
                 logic.setState(4);
             }
             if (item == unlockAllItem) {
                 unlockAll = true;
                 menuOpen = false;
-                logic.matchPhase = 5;
-                logic.phaseTimer = 0;
+                logic.pointReason = 5;
+                logic.pointWinner = 0;
                 roundScores[0] = 2;
-                logic.points[0] = 10;
-                logic.points[1] = 4;
+                logic.scores[0] = 10;
+                logic.scores[1] = 4;
                 showMessage("UNLOCK ALL", null);
                 logic.setState(4);
             }
             if (item == cameraToggleItem) {
-                MainMenu.soundOn = !MainMenu.soundOn;
-                MainMenu.soundIcon.frame = (MainMenu.soundOn ? 0 : 1);
-                Sound.setEnabled(MainMenu.soundOn);
+                GameMenuScreen.soundOn = !GameMenuScreen.soundOn;
+                GameMenuScreen.soundIcon.frame = (GameMenuScreen.soundOn ? 0 : 1);
+                Sound.setEnabled(GameMenuScreen.soundOn);
                 Sound.play(0, 4, false);
             }
         }
-        Screen.clearInput();
+        GameCore.clearKeys();
     }
     
     /**
@@ -391,8 +392,8 @@ public final class MatchScreen extends Screen implements MenuListener
                         beachFile = new SpriteSheet("/beachsea.is", true);
                     }
                     // The beach water is fetched again if its frame images were released.
-                    if (waterBackground == null || (waterBackground != null && waterBackground.images[0] == null)) {
-                        waterBackground = beachFile.get("beachsea");
+                    if (waterBackground == null || (waterBackground != null && waterBackground.image == null)) {
+                        waterBackground = beachFile.getSprite("beachsea");
                     }
                 }
                 else {
@@ -464,23 +465,23 @@ public final class MatchScreen extends Screen implements MenuListener
             butterflyFrame = 0;
             if (currentStage == 0) {
                 butterflyFile = new SpriteSheet("/butterfly.is", true);
-                butterflySprite = butterflyFile.get("butterfly");
+                butterflySprite = butterflyFile.getSprite("butterfly");
                 bgTickLimit = 4;
                 butterflyRate = 1;
                 // A random starting countdown means the butterfly's first burst does not always
                 // come at the same moment.
-                butterflyCounter = GameLogic.random(0, 15);
-                londonRate = GameLogic.random(1, 2);
+                butterflyCounter = GameLogic.randomInRange(0, 15);
+                londonRate = GameLogic.randomInRange(1, 2);
                 londonBoatX = 123;
-                londonBoatY = Screen.scaled(94);
+                londonBoatY = GameCore.toScreenY(94);
                 waterBackground = Sprite.load("/bg_water_" + currentStage + ".png");
             }
             else if (currentStage == 2) {
                 londonBoat = Sprite.load("/londonboat.png");
                 londonMask = Sprite.load("/londonmask.png");
                 // The boat starts just off the left edge.
-                londonBoatX = -londonBoat.fullWidth(0);
-                londonBoatY = Screen.scaled(19);
+                londonBoatX = -londonBoat.getFrameWidth(0);
+                londonBoatY = GameCore.toScreenY(19);
                 londonRate = 2;
                 bgTickLimit = 4;
                 waterBackground = Sprite.load("/bg_water_" + currentStage + ".png");
@@ -488,7 +489,7 @@ public final class MatchScreen extends Screen implements MenuListener
             else {
                 bgTickLimit = 40;
                 beachFile = new SpriteSheet("/beachsea.is", true);
-                waterBackground = beachFile.get("beachsea");
+                waterBackground = beachFile.getSprite("beachsea");
             }
         }
     }
@@ -504,7 +505,7 @@ public final class MatchScreen extends Screen implements MenuListener
     }
     
     public static void updateCameraForState() {
-        updateCameraMode(logic.state);
+        updateCameraMode(logic.gameState);
     }
     
     // Picks the music track for the given state; -1 means silence.
@@ -513,7 +514,7 @@ public final class MatchScreen extends Screen implements MenuListener
             return;
         }
         int track;
-        if (!MainMenu.soundOn) {
+        if (!GameMenuScreen.soundOn) {
             track = -1;
         }
         else if (menuOpen) {
@@ -522,7 +523,7 @@ public final class MatchScreen extends Screen implements MenuListener
         else {
             int stageTrack = 5 + currentStage;
             if (n == 5) {
-                stageTrack = ((logic.roundWinner == 0) ? 1 : 3);
+                stageTrack = ((logic.matchWinner == 0) ? 1 : 3);
             }
             track = stageTrack;
         }
@@ -553,7 +554,7 @@ public final class MatchScreen extends Screen implements MenuListener
      * confirmed.
      */
     public static void addRoundPoint() {
-        ++roundScores[logic.roundWinner];
+        ++roundScores[logic.matchWinner];
         roundOver = true;
         resultPending = false;
     }
@@ -618,15 +619,15 @@ public final class MatchScreen extends Screen implements MenuListener
     public static void onStateChanged(final int n) {
         // Clears the fire bit so that the key that caused the state change does not act again in
         // the new state.
-        Screen.keys &= ~0x10;
+        GameCore.keyState &= ~0x10;
         switch (n) {
             case 0: {
                 updateCameraMode(n);
                 // The opponent card text is built only at the start of a challenge match, and the
                 // panel is never shorter than scorePanelWidth.
-                if (MainMenu.mode2 == 1 && roundScores[0] + roundScores[1] == 0) {
+                if (GameMenuScreen.gameMode == 1 && roundScores[0] + roundScores[1] == 0) {
                     scorePanel.clear();
-                    scorePanel.addText(hudFont, getScoreText(GameLogic.playerIds[1]));
+                    scorePanel.addText(hudFont, getScoreText(GameLogic.difficultyLevels[1]));
                     scorePanel.layout();
                     scorePanel.bounds.height = (short) (scorePanelWidth > scorePanel.contentBounds.height ? scorePanelWidth : (int) scorePanel.contentBounds.height);
                     return;
@@ -644,8 +645,8 @@ public final class MatchScreen extends Screen implements MenuListener
                 spinAngles[1] = 0;
                 spinPower[0] = 0;
                 spinPower[1] = 0;
-                logic.resetRally();
-                logic.resetPlayers();
+                logic.prepareServe();
+                logic.resetBallState();
                 playerVelX[0] = 0;
                 playerVelY[0] = 0;
                 playerVelZ[0] = 0;
@@ -656,10 +657,10 @@ public final class MatchScreen extends Screen implements MenuListener
                 spinLatch = false;
                 fireballTimer = -1;
                 dustTimer = -1;
-                if (GameLogic.isComputer(logic.server)) {
+                if (GameLogic.isHumanSide(logic.servingSide)) {
                     // A computer server picks a random X target between -10 and 10.
-                    GameLogic.targets[logic.server][0] = GameLogic.random(-10, 10) < 0 ? -(-GameLogic.random(-10, 10) << 16)
-                            : GameLogic.random(-10, 10) << 16;
+                    GameLogic.predictedPositions[logic.servingSide][0] = GameLogic.randomInRange(-10, 10) < 0 ? -(-GameLogic.randomInRange(-10, 10) << 16)
+                            : GameLogic.randomInRange(-10, 10) << 16;
                     return;
                 }
                 break;
@@ -678,7 +679,7 @@ public final class MatchScreen extends Screen implements MenuListener
                 }
                 ballHit = false;
                 smashVisible = false;
-                GameApp.saveSettings();
+                GameApp.saveOptions();
                 return;
             }
             case 5: {
@@ -687,7 +688,7 @@ public final class MatchScreen extends Screen implements MenuListener
                 // rounds. Otherwise a match-win or match-loss message is shown for the opponent.
                 if (scorePanel.items.isEmpty() && roundScores[0] <= 1 && roundScores[1] <= 1) {
                     scorePanel.clear();
-                    scorePanel.addText(hudFont, getScoreText(GameLogic.playerIds[1]));
+                    scorePanel.addText(hudFont, getScoreText(GameLogic.difficultyLevels[1]));
                     scorePanel.layout();
                     scorePanel.bounds.height = (short) (scorePanelWidth > scorePanel.contentBounds.height ? scorePanelWidth : (int) scorePanel.contentBounds.height);
                     return;
@@ -697,7 +698,7 @@ public final class MatchScreen extends Screen implements MenuListener
                     final TextBox panel = scorePanel;
                     final BitmapFont font = hudFont;
                     String scoreText;
-                    switch (GameLogic.playerIds[1]) {
+                    switch (GameLogic.difficultyLevels[1]) {
                         case 0: {
                             scoreText = "" + Strings.get(98) + "";
                             break;
@@ -773,7 +774,7 @@ public final class MatchScreen extends Screen implements MenuListener
                     final TextBox panel = scorePanel;
                     final BitmapFont font = hudFont;
                     String scoreText;
-                    switch (GameLogic.playerIds[1]) {
+                    switch (GameLogic.difficultyLevels[1]) {
                         case 0: {
                             scoreText = "" + Strings.get(97) + "";
                             break;
@@ -852,9 +853,9 @@ public final class MatchScreen extends Screen implements MenuListener
     }
     
     public final void updateComputer(final int dt, final int player) {
-        logic.updateAi(player);
-        final int[] stats = GameLogic.getStats(player);
-        final int[] target = GameLogic.targets[player];
+        logic.updatePredictions(player);
+        final int[] stats = GameLogic.getAiTable(player);
+        final int[] target = GameLogic.predictedPositions[player];
         // stats[1] is the acceleration per second, scaled to this frame's 16.16 duration.
         final int accel = (int)((long)stats[1] * dt >> 16);
         final int friction = (int)(786432L * dt >> 16);
@@ -867,25 +868,25 @@ public final class MatchScreen extends Screen implements MenuListener
         int distance;
         // A computer player counts as arrived within 0.5 (32768) of its X target. Arrival stops it
         // and snaps normX to the target.
-        if ((distance = ((logic.playerPos[player][0] - target[0] < 0) ? (-(logic.playerPos[player][0] - target[0])) : (logic.playerPos[player][0] - target[0]))) < 32768) {
+        if ((distance = ((logic.playerPositions[player][0] - target[0] < 0) ? (-(logic.playerPositions[player][0] - target[0])) : (logic.playerPositions[player][0] - target[0]))) < 32768) {
             distance = 0;
             playerVelX[player] = 0;
-            logic.normX[player] = GameLogic.normalizeX(target);
+            logic.paddleSpeed[player] = GameLogic.computeAngle(target);
         }
         else {
-            if (logic.playerPos[player][0] < target[0]) {
+            if (logic.playerPositions[player][0] < target[0]) {
                 playerVelX[player] += accel;
             }
-            if (logic.playerPos[player][0] > target[0]) {
+            if (logic.playerPositions[player][0] > target[0]) {
                 playerVelX[player] -= accel;
             }
         }
         // Overshooting right stops the player dead, while overshooting left only halves the
         // velocity, so the two directions settle differently.
-        if (logic.playerPos[player][0] > target[0] && playerVelX[player] > 0) {
+        if (logic.playerPositions[player][0] > target[0] && playerVelX[player] > 0) {
             playerVelX[player] = 0;
         }
-        if (logic.playerPos[player][0] < target[0] && playerVelX[player] < 0) {
+        if (logic.playerPositions[player][0] < target[0] && playerVelX[player] < 0) {
             playerVelX[player] /= 2;
         }
         final int maxSpeed = stats[0];
@@ -893,15 +894,15 @@ public final class MatchScreen extends Screen implements MenuListener
         // distance is either 0 (arrived) or at least 0.5 here, so this check is true only in the
         // arrived case.
         if (distance > -16 && distance < 16) {
-            logic.normX[player] = GameLogic.normalizeX(target);
+            logic.paddleSpeed[player] = GameLogic.computeAngle(target);
         }
         // The computer charges a shot only when its cooldown has expired, it is the player on the
         // ball, the ball is in flight, and it has arrived at its target.
-        if (logic.hitCooldown[player] <= 0 && logic.activePlayer == player && logic.flightTime >= 0 && distance > -16 && distance < 16) {
+        if (logic.moveTimer[player] <= 0 && logic.currentSide == player && logic.phase >= 0 && distance > -16 && distance < 16) {
             // shotType 0 means that no shot has been chosen yet. chooseShot sets one, and spin
             // starts again from neutral.
             if (GameLogic.shotType == 0) {
-                logic.chooseShot(player);
+                logic.predictBallPath(player);
                 spinAngles[player] = 0;
                 spinMode[player] = GameLogic.shotType;
             }
@@ -917,10 +918,10 @@ public final class MatchScreen extends Screen implements MenuListener
                 // cannot cross zero.
                 if (GameLogic.shotType == 1 && spinPower[player] >= GameLogic.maxPower) {
                     final int spinStep = ((lobCharge ^ 0x18000) & 0x8000000) != 0 ? -(int) (-lobCharge * 98304L >> 16) : (int) (lobCharge * 98304L >> 16);
-                    if (GameLogic.shotDir == 2) {
+                    if (GameLogic.aiMoveType == 2) {
                         spinAngles[player] = spinAngles[player] - spinStep < -65536 ? -65536 : spinAngles[player] - spinStep > 0 ? 0 : spinAngles[player] - spinStep;
                     }
-                    else if (GameLogic.shotDir == 3) {
+                    else if (GameLogic.aiMoveType == 3) {
                         spinAngles[player] = spinAngles[player] + spinStep < 0 ? 0 : spinAngles[player] + spinStep > 65536 ? 65536 : spinAngles[player] + spinStep;
                     }
                 }
@@ -929,13 +930,13 @@ public final class MatchScreen extends Screen implements MenuListener
                 spinPower[player] += lobCharge;
                 spinPower[player] = spinPower[player] < 0 ? 0 : spinPower[player] > GameLogic.maxLobPower ? GameLogic.maxLobPower : spinPower[player];
             }
-            GameLogic.chargeTime += dt;
+            GameLogic.aiPanic += dt;
         }
         integratePlayer(dt, player);
     }
     
     public final void updateHuman(final int dt) {
-        final int[] stats = GameLogic.getStats(0);
+        final int[] stats = GameLogic.getAiTable(0);
         final int accel = (int)((long)stats[1] * dt >> 16);
         final int friction = (int)(786432L * dt >> 16);
         // spinState runs 0 → 1 → 2 → 3. In state 0 the player moves freely, in 1 they close in on
@@ -952,33 +953,33 @@ public final class MatchScreen extends Screen implements MenuListener
             }
             // Key bits in 0xA2 push towards negative X and bits in 0x144 push towards positive X.
             // Both can apply on the same frame and cancel each other.
-            if ((Screen.keys & 0xA2) != 0) {
+            if ((GameCore.keyState & 0xA2) != 0) {
                 playerVelX[0] -= accel;
             }
-            if ((Screen.keys & 0x144) != 0) {
+            if ((GameCore.keyState & 0x144) != 0) {
                 playerVelX[0] += accel;
             }
             // Depth movement by keys is allowed only in state 1, before the serve. During a rally,
             // integratePlayer drives Y and Z.
-            if (logic.state == 1) {
+            if (logic.gameState == 1) {
                 if (((playerVelY[0] < 0) ? (-playerVelY[0]) : playerVelY[0]) < friction) {
                     playerVelY[0] = 0;
                 }
                 else {
                     playerVelY[0] -= ((playerVelY[0] > 0) ? 1 : ((playerVelY[0] < 0) ? -1 : 0)) * friction;
                 }
-                if ((Screen.keys & 8) != 0) {
+                if ((GameCore.keyState & 8) != 0) {
                     playerVelY[0] -= accel;
                 }
-                if ((Screen.keys & 1) != 0) {
+                if ((GameCore.keyState & 1) != 0) {
                     playerVelY[0] += accel;
                 }
             }
             int gap;
             // Assist: when the incoming ball's landing point is within half the reach range, the
             // player is nudged towards it. This is added on top of the key input.
-            if (logic.activePlayer == 0 && logic.flightTime >= 0 && logic.ballPos[1] < 0 && logic.state > 1
-                    && ((gap = logic.ballTarget[0] - logic.playerPos[0][0]) < 0 ? -gap : gap) < GameLogic.reachRange >> 1) {
+            if (logic.currentSide == 0 && logic.phase >= 0 && logic.ballPos[1] < 0 && logic.gameState > 1
+                    && ((gap = logic.predictedPos[0] - logic.playerPositions[0][0]) < 0 ? -gap : gap) < GameLogic.reachRange >> 1) {
                 if (gap < 0) {
                     playerVelX[0] -= accel;
                 }
@@ -991,13 +992,13 @@ public final class MatchScreen extends Screen implements MenuListener
             int offset;
             // This test applies only while the player is already moving in the direction of the
             // ball's landing point; the sign of offset must match the sign of the velocity.
-            if (logic.activePlayer == 0 && playerVelX[0] != 0 && logic.ballVel[1] != 0 && logic.state > 1
-                    && ((offset = logic.ballTarget[0] - logic.playerPos[0][0]) > 0 ? 1 : offset < 0 ? -1 : 0)
+            if (logic.currentSide == 0 && playerVelX[0] != 0 && logic.ballVel[1] != 0 && logic.gameState > 1
+                    && ((offset = logic.predictedPos[0] - logic.playerPositions[0][0]) > 0 ? 1 : offset < 0 ? -1 : 0)
                     == (playerVelX[0] > 0 ? 1 : playerVelX[0] < 0 ? -1 : 0)) {
                 final int ballSpeed = logic.ballVel[1];
-                final int ballDistance = logic.playerPos[0][1] - logic.ballPos[1];
+                final int ballDistance = logic.playerPositions[0][1] - logic.ballPos[1];
                 // switch to the aiming phase once the player arrives before the ball
-                if ((int)(((long)offset << 16) / logic.moveSpeed(0, playerVelX[0]))
+                if ((int)(((long)offset << 16) / logic.scaleByPosition(0, playerVelX[0]))
                         < (int)(((long)ballDistance << 16) / ballSpeed)) {
                     spinState = 1;
                     spinLatch = true;
@@ -1006,13 +1007,13 @@ public final class MatchScreen extends Screen implements MenuListener
             hitSpinFlag = false;
         }
         else if (spinState == 1) {
-            final int offset = logic.ballTarget[0] - logic.playerPos[0][0];
-            if ((Screen.keys & 0xA2) != 0) {
+            final int offset = logic.predictedPos[0] - logic.playerPositions[0][0];
+            if ((GameCore.keyState & 0xA2) != 0) {
                 // While closing in, the input acceleration is reduced by the friction term,
                 // because no friction is applied in this state.
                 playerVelX[0] -= accel - friction;
             }
-            if ((Screen.keys & 0x144) != 0) {
+            if ((GameCore.keyState & 0x144) != 0) {
                 playerVelX[0] += accel - friction;
             }
             final int maxSpeed = stats[0];
@@ -1039,7 +1040,7 @@ public final class MatchScreen extends Screen implements MenuListener
         }
         else if (spinState == 2) {
             final int offset;
-            if ((offset = logic.ballTarget[0] - logic.playerPos[0][0]) < 0 && playerVelX[0] > 0) {
+            if ((offset = logic.predictedPos[0] - logic.playerPositions[0][0]) < 0 && playerVelX[0] > 0) {
                 playerVelX[0] = 0;
                 hitSpinFlag = true;
             }
@@ -1049,14 +1050,14 @@ public final class MatchScreen extends Screen implements MenuListener
             }
             // The latch blocks charging until every shot key has been released once. This stops a
             // held key from the previous phase from starting a new charge.
-            if (spinLatch && (Screen.keys & 0x1E6) == 0) {
+            if (spinLatch && (GameCore.keyState & 0x1E6) == 0) {
                 spinLatch = false;
             }
             if (!spinLatch) {
                 // A key that was down last frame and is up now counts as the release that ends the
                 // charge. The shot is then committed to spin aiming only if a mode was chosen and
                 // hitSpinFlag is set.
-                if (((Screen.keys ^ Screen.lastKeys) & Screen.lastKeys & 0x1F) != 0) {
+                if (((GameCore.keyState ^ GameCore.prevKeyState) & GameCore.prevKeyState & 0x1F) != 0) {
                     if (spinMode[0] != 0 && hitSpinFlag) {
                         spinState = 3;
                     }
@@ -1067,24 +1068,24 @@ public final class MatchScreen extends Screen implements MenuListener
                     // The first shot key held picks the shot mode, in a fixed priority order.
                     // Modes 2 and 3 charge at the fixed lob rate of 2.5/s (163840); the others
                     // charge at the player's stats[3] rate.
-                    if ((Screen.keys & 0x10) != 0) {
+                    if ((GameCore.keyState & 0x10) != 0) {
                         smashVisible = true;
                         spinMode[0] = 1;
                         spinPower[0] += charge;
                     }
-                    else if ((Screen.keys & 2) != 0) {
+                    else if ((GameCore.keyState & 2) != 0) {
                         spinMode[0] = 2;
                         spinPower[0] += lobCharge;
                     }
-                    else if ((Screen.keys & 4) != 0) {
+                    else if ((GameCore.keyState & 4) != 0) {
                         spinMode[0] = 3;
                         spinPower[0] += lobCharge;
                     }
-                    else if ((Screen.keys & 1) != 0) {
+                    else if ((GameCore.keyState & 1) != 0) {
                         spinMode[0] = 4;
                         spinPower[0] += charge;
                     }
-                    else if ((Screen.keys & 8) != 0) {
+                    else if ((GameCore.keyState & 8) != 0) {
                         spinMode[0] = 5;
                         spinPower[0] += charge;
                     }
@@ -1103,7 +1104,7 @@ public final class MatchScreen extends Screen implements MenuListener
             }
             // The latch clears on any key release, or when no shot key is held, so the key that
             // ended the charge does not also steer the spin.
-            if (spinLatch && (((Screen.keys ^ Screen.lastKeys) & Screen.lastKeys & 0x1F) != 0 || (Screen.keys & 0x1F) == 0)) {
+            if (spinLatch && (((GameCore.keyState ^ GameCore.prevKeyState) & GameCore.prevKeyState & 0x1F) != 0 || (GameCore.keyState & 0x1F) == 0)) {
                 spinLatch = false;
             }
             if (!spinLatch) {
@@ -1112,27 +1113,27 @@ public final class MatchScreen extends Screen implements MenuListener
                 final int spinStep = spinMode[0] == 1
                         ? ((spinRate ^ 0x18000) & 0x8000000) != 0 ? -(int) (-spinRate * 98304L >> 16)
                         : (int) (spinRate * 98304L >> 16) : spinRate;
-                if ((Screen.keys & 2) != 0) {
+                if ((GameCore.keyState & 2) != 0) {
                     spinAngles[0] -= spinStep;
                 }
-                if ((Screen.keys & 4) != 0) {
+                if ((GameCore.keyState & 4) != 0) {
                     spinAngles[0] += spinStep;
                 }
                 // Spin is kept in -1.0..1.0.
                 spinAngles[0] = ((spinAngles[0] < -65536) ? -65536 : ((spinAngles[0] > 65536) ? 65536 : spinAngles[0]));
                 // While the opponent is on the ball, the live spin is scaled by the player's spin
                 // stat (stats[4]) and written straight to the logic.
-                if (logic.activePlayer == 1 && logic.matchPhase == 0) {
-                    logic.spin[0] = ((spinAngles[0] ^ stats[4]) & 0x8000000) != 0 ? -(int) ((long) -spinAngles[0] * stats[4] >> 16)
+                if (logic.currentSide == 1 && logic.pointReason == 0) {
+                    logic.spinVel[0] = ((spinAngles[0] ^ stats[4]) & 0x8000000) != 0 ? -(int) ((long) -spinAngles[0] * stats[4] >> 16)
                             : (int) ((long) spinAngles[0] * stats[4] >> 16);
                 }
             }
         }
         // Auto-correction after overshooting: the player is pushed back towards the landing point
         // at a quarter of the acceleration. Within 0.0625 (4096) of it, the player stops dead.
-        if (hitSpinFlag && logic.activePlayer == 0) {
+        if (hitSpinFlag && logic.currentSide == 0) {
             int offset;
-            if (((offset = logic.playerPos[0][0] - logic.ballTarget[0]) < 0 ? (-offset) : offset) > 4096) {
+            if (((offset = logic.playerPositions[0][0] - logic.predictedPos[0]) < 0 ? (-offset) : offset) > 4096) {
                 if (offset < 0) {
                     playerVelX[0] += accel / 4;
                 }
@@ -1153,17 +1154,17 @@ public final class MatchScreen extends Screen implements MenuListener
      */
     private static void integratePlayer(final int dt, final int player) {
         int[] target;
-        if (GameLogic.isComputer(player)) {
-            target = GameLogic.targets[player];
+        if (GameLogic.isHumanSide(player)) {
+            target = GameLogic.predictedPositions[player];
         }
         else {
-            target = logic.ballTarget;
+            target = logic.predictedPos;
         }
         // Depth (Y) and height (Z) are steered only during a rally. In state 1, only the
         // velocities set by input apply.
-        if (logic.state != 1) {
+        if (logic.gameState != 1) {
             // flightTime below zero means that no ball is in flight, so Y and Z motion stops.
-            if (logic.flightTime < 0) {
+            if (logic.phase < 0) {
                 playerVelY[player] = 0;
                 playerVelZ[player] = 0;
             }
@@ -1172,19 +1173,19 @@ public final class MatchScreen extends Screen implements MenuListener
                 // stats.
                 final int accel = (int)(2097152L * dt >> 16);
                 final int friction = (int)(786432L * dt >> 16);
-                if (!logic.yLocked[player]) {
+                if (!logic.netFlags[player]) {
                     if (((playerVelY[player] < 0) ? (-playerVelY[player]) : playerVelY[player]) < friction) {
                         playerVelY[player] = 0;
                     }
                     else {
                         playerVelY[player] -= ((playerVelY[player] > 0) ? 1 : ((playerVelY[player] < 0) ? -1 : 0)) * friction;
                     }
-                    if (logic.activePlayer == player) {
+                    if (logic.currentSide == player) {
                         int offset;
                         // The player steers towards the target only when more than 0.25 (16384)
                         // away. Inside that band the velocity is zeroed, and the axis is then
                         // locked for the rest of the flight.
-                        if (((offset = target[1] - logic.playerPos[player][1]) < 0 ? -offset : offset) > 16384) {
+                        if (((offset = target[1] - logic.playerPositions[player][1]) < 0 ? -offset : offset) > 16384) {
                             if (offset > 0) {
                                 playerVelY[player] += accel;
                             }
@@ -1203,21 +1204,21 @@ public final class MatchScreen extends Screen implements MenuListener
                         if (offset > 0 && playerVelY[player] < 0) {
                             playerVelY[player] = 0;
                         }
-                        if (playerVelY[player] == 0 && logic.flightTime > 0) {
-                            logic.yLocked[player] = true;
+                        if (playerVelY[player] == 0 && logic.phase > 0) {
+                            logic.netFlags[player] = true;
                         }
                     }
                 }
-                if (!logic.zLocked[player]) {
+                if (!logic.floorFlags[player]) {
                     if (((playerVelZ[player] < 0) ? (-playerVelZ[player]) : playerVelZ[player]) < friction) {
                         playerVelZ[player] = 0;
                     }
                     else {
                         playerVelZ[player] -= ((playerVelZ[player] > 0) ? 1 : ((playerVelZ[player] < 0) ? -1 : 0)) * friction;
                     }
-                    if (logic.activePlayer == player) {
+                    if (logic.currentSide == player) {
                         int offset;
-                        if (((offset = target[2] - logic.playerPos[player][2]) < 0 ? -offset : offset) > 16384) {
+                        if (((offset = target[2] - logic.playerPositions[player][2]) < 0 ? -offset : offset) > 16384) {
                             if (offset > 0) {
                                 playerVelZ[player] += accel;
                             }
@@ -1234,8 +1235,8 @@ public final class MatchScreen extends Screen implements MenuListener
                         if (offset > 0 && playerVelZ[player] < 0) {
                             playerVelZ[player] = 0;
                         }
-                        if (playerVelZ[player] == 0 && logic.flightTime > 0) {
-                            logic.zLocked[player] = true;
+                        if (playerVelZ[player] == 0 && logic.phase > 0) {
+                            logic.floorFlags[player] = true;
                         }
                     }
                 }
@@ -1243,39 +1244,39 @@ public final class MatchScreen extends Screen implements MenuListener
         }
         // In state 1 the player may not go past 0 on Y, so the serve happens from behind the line.
         // Otherwise Y may reach 1.0.
-        final int maxY = (logic.state == 1) ? 0 : 65536;
+        final int maxY = (logic.gameState == 1) ? 0 : 65536;
         // restrictsZ sets the floor of Z at 0 instead of -1.0.
-        final int minZ = logic.restrictsZ(player) ? 0 : -65536;
-        if (!logic.xLocked[player]) {
+        final int minZ = logic.isPlayerInCourt(player) ? 0 : -65536;
+        if (!logic.bounceFlags[player]) {
             final int step = ((playerVelX[player] ^ dt) & 0x8000000) != 0 ? -(int) ((long) -playerVelX[player] * dt >> 16)
                     : (int) ((long) playerVelX[player] * dt >> 16);
-            logic.normX[player] = logic.normX[player] + step < -65536 ? -65536
-                    : logic.normX[player] + step > 65536 ? 65536 : logic.normX[player] + step;
+            logic.paddleSpeed[player] = logic.paddleSpeed[player] + step < -65536 ? -65536
+                    : logic.paddleSpeed[player] + step > 65536 ? 65536 : logic.paddleSpeed[player] + step;
         }
-        if (!logic.yLocked[player]) {
+        if (!logic.netFlags[player]) {
             // Player 1's Y velocity is mirrored because that player faces the other way.
             final int velocity = (player == 0) ? playerVelY[player] : (-playerVelY[player]);
             final int step = ((velocity ^ dt) & 0x8000000) != 0 ? -(int) ((long) -velocity * dt >> 16)
                     : (int) ((long) velocity * dt >> 16);
-            logic.normY[player] = logic.normY[player] + step < -65536 ? -65536
-                    : logic.normY[player] + step > maxY ? maxY : logic.normY[player] + step;
+            logic.spinFactor[player] = logic.spinFactor[player] + step < -65536 ? -65536
+                    : logic.spinFactor[player] + step > maxY ? maxY : logic.spinFactor[player] + step;
         }
-        if (!logic.zLocked[player]) {
+        if (!logic.floorFlags[player]) {
             final int step = ((playerVelZ[player] ^ dt) & 0x8000000) != 0 ? -(int) ((long) -playerVelZ[player] * dt >> 16)
                     : (int) ((long) playerVelZ[player] * dt >> 16);
-            logic.normZ[player] = logic.normZ[player] + step < minZ ? minZ
-                    : logic.normZ[player] + step > 65536 ? 65536 : logic.normZ[player] + step;
+            logic.verticalSpin[player] = logic.verticalSpin[player] + step < minZ ? minZ
+                    : logic.verticalSpin[player] + step > 65536 ? 65536 : logic.verticalSpin[player] + step;
         }
         // The facing rotation follows the side of centre the player is on. It turns at 512.0/s
         // (33554432) and is capped at ±56.0 (3670016). One second is enough to swing fully from
         // one side to the other.
-        if (logic.normX[player] > 0 && ballRotation[player] < 3670016) {
+        if (logic.paddleSpeed[player] > 0 && ballRotation[player] < 3670016) {
             ballRotation[player] += ((0x2000000 ^ dt) & 0x8000000) != 0 ? -(int) (-33554432L * dt >> 16) : (int) (33554432L * dt >> 16);
             if (ballRotation[player] > 3670016) {
                 ballRotation[player] = 3670016;
             }
         }
-        if (logic.normX[player] <= 0 && ballRotation[player] > -3670016) {
+        if (logic.paddleSpeed[player] <= 0 && ballRotation[player] > -3670016) {
             ballRotation[player] -= ((0x2000000 ^ dt) & 0x8000000) != 0 ? -(int) (-33554432L * dt >> 16) : (int) (33554432L * dt >> 16);
             if (ballRotation[player] < -3670016) {
                 ballRotation[player] = -3670016;
@@ -1289,17 +1290,17 @@ public final class MatchScreen extends Screen implements MenuListener
      * their raw charge through.
      */
     public static void applyPlayerSpin(final int n) {
-        final int[] stats = GameLogic.getStats(n);
+        final int[] stats = GameLogic.getAiTable(n);
         final int spin = ((spinAngles[n] ^ stats[4]) & 0x8000000) != 0 ? -(int) ((long) -spinAngles[n] * stats[4] >> 16)
                 : (int) ((long) spinAngles[n] * stats[4] >> 16);
-        logic.spin[0] = spin;
+        logic.spinVel[0] = spin;
         if (spinMode[n] != 2 && spinMode[n] != 3) {
-            GameLogic.shotPower = (int)((long)spinPower[n] * stats[2] >> 16);
+            GameLogic.swingPower = (int)((long)spinPower[n] * stats[2] >> 16);
         }
         else {
-            GameLogic.shotPower = spinPower[n];
+            GameLogic.swingPower = spinPower[n];
         }
-        GameLogic.shotMode = spinMode[n];
+        GameLogic.shotType = spinMode[n];
     }
     
     /**
@@ -1319,7 +1320,7 @@ public final class MatchScreen extends Screen implements MenuListener
         }
         else if (spinState == 3 && spinMode[n] == 1) {
             spinLatch = true;
-            Screen.keys = 0;
+            GameCore.keyState = 0;
             spinAngles[n] = 0;
         }
         spinMode[n] = 0;
@@ -1352,48 +1353,48 @@ public final class MatchScreen extends Screen implements MenuListener
         // shifted left by 4 and then right by 16 gives the frame index: 0.5 s elapsed (32768)
         // gives frame 8. Once the index passes the last frame, the timer goes back to -1 and the
         // effect is no longer drawn.
-        if (fireballTimer != -1 && (fireballTimer = (fireballElapsed += Application.frameTime) << 4 < 0 ? -(-(fireballElapsed << 4) >> 16) : fireballElapsed << 4 >> 16) >= impactSprite.frameCount) {
+        if (fireballTimer != -1 && (fireballTimer = (fireballElapsed += Application.timeStep) << 4 < 0 ? -(-(fireballElapsed << 4) >> 16) : fireballElapsed << 4 >> 16) >= impactSprite.frameCount) {
             fireballTimer = -1;
         }
         // The dust effect uses the same 16 frames per second rule as the impact effect, and -1
         // again means it is not running.
-        if (dustTimer != -1 && (dustTimer = (dustElapsed += Application.frameTime) << 4 < 0 ? -(-(dustElapsed << 4) >> 16) : dustElapsed << 4 >> 16) >= dustSprite.frameCount) {
+        if (dustTimer != -1 && (dustTimer = (dustElapsed += Application.timeStep) << 4 < 0 ? -(-(dustElapsed << 4) >> 16) : dustElapsed << 4 >> 16) >= dustSprite.frameCount) {
             dustTimer = -1;
         }
-        final int frameTime = Application.frameTime;
-        switch (logic.state) {
+        final int frameTime = Application.timeStep;
+        switch (logic.gameState) {
             case 0: {
                 // The ready state accepts fire only after 1.0 s (65536), so the key press that
                 // opened the screen cannot skip it.
-                if (Screen.isPressed(16) && logic.stateTime > 65536 && GameLogic.isReady()) {
+                if (GameCore.isKeyJustPressed(16) && logic.elapsedTime > 65536 && GameLogic.isSingleplayer()) {
                     logic.setState(1);
                 }
                 break;
             }
             case 1: {
-                if (GameLogic.isReady()) {
+                if (GameLogic.isSingleplayer()) {
                     // The human serves on fire, with spinState forced to charging so that the
                     // serve needs no approach.
-                    if (Screen.isPressed(16) && logic.server == 0 && !GameLogic.isComputer(logic.server)) {
-                        logic.resetServe();
+                    if (GameCore.isKeyJustPressed(16) && logic.servingSide == 0 && !GameLogic.isHumanSide(logic.servingSide)) {
+                        logic.setupServe();
                         spinState = 2;
                         logic.setState(2);
                     }
-                    else if (GameLogic.isComputer(logic.server)) {
-                        final int distance = logic.playerPos[logic.server][0] - GameLogic.targets[logic.server][0] < 0
-                                ? -(logic.playerPos[logic.server][0] - GameLogic.targets[logic.server][0])
-                                : logic.playerPos[logic.server][0] - GameLogic.targets[logic.server][0];
+                    else if (GameLogic.isHumanSide(logic.servingSide)) {
+                        final int distance = logic.playerPositions[logic.servingSide][0] - GameLogic.predictedPositions[logic.servingSide][0] < 0
+                                ? -(logic.playerPositions[logic.servingSide][0] - GameLogic.predictedPositions[logic.servingSide][0])
+                                : logic.playerPositions[logic.servingSide][0] - GameLogic.predictedPositions[logic.servingSide][0];
                         // A computer server waits for both its arrival and the 2.0 s kickoff delay
                         // set when state 1 is entered.
                         kickoffTimer -= frameTime;
                         if (distance > -16 && distance < 16 && kickoffTimer <= 0) {
-                            logic.resetServe();
+                            logic.setupServe();
                             logic.setState(2);
                         }
                     }
                 }
                 // In challenge mode both sides are played by the computer.
-                if (!MainMenu.challengeMode) {
+                if (!GameMenuScreen.continuing) {
                     this.updateHuman(frameTime);
                     this.updateComputer(frameTime, 1);
                 }
@@ -1401,7 +1402,7 @@ public final class MatchScreen extends Screen implements MenuListener
                     this.updateComputer(frameTime, 0);
                     this.updateComputer(frameTime, 1);
                 }
-                if (Screen.isPressed(65536) && logic.replayLength != 0) {
+                if (GameCore.isKeyJustPressed(65536) && logic.historyCount != 0) {
                     logic.setState(3);
                 }
                 break;
@@ -1414,7 +1415,7 @@ public final class MatchScreen extends Screen implements MenuListener
                 int time = stageTime;
                 // The replay is recorded at 16 frames per second, so its length in seconds is
                 // replayLength / 16 in 16.16. With 128 frames, frameSpan is 8.0 s (524288).
-                final int frameSpan = (logic.replayLength < 0 ? -(-logic.replayLength << 16) : logic.replayLength << 16) / 16;
+                final int frameSpan = (logic.historyCount < 0 ? -(-logic.historyCount << 16) : logic.historyCount << 16) / 16;
                 // Wrap the playback clock into the range 0..frameSpan so that the frame index
                 // below always stays inside the recorded arrays.
                 while (time < 0) {
@@ -1435,9 +1436,9 @@ public final class MatchScreen extends Screen implements MenuListener
                 // A length of exactly 128 means the ring buffer is full and the oldest frame sits
                 // at replayStart. Both indices are therefore shifted by replayStart and wrapped
                 // modulo 128. The replay ends when the next frame comes back round to replayStart.
-                if (logic.replayLength == 128) {
-                    segment += logic.replayStart;
-                    nextFrame += logic.replayStart;
+                if (logic.historyCount == 128) {
+                    segment += logic.historyIndex;
+                    nextFrame += logic.historyIndex;
                     while (segment > 127) {
                         segment -= 128;
                     }
@@ -1450,11 +1451,11 @@ public final class MatchScreen extends Screen implements MenuListener
                     while (nextFrame < 0) {
                         nextFrame += 128;
                     }
-                    if (logic.replayStart == nextFrame) {
+                    if (logic.historyIndex == nextFrame) {
                         finished = true;
                     }
                 }
-                else if (nextFrame == logic.replayLength) {
+                else if (nextFrame == logic.historyCount) {
                     finished = true;
                 }
                 if (finished) {
@@ -1463,41 +1464,41 @@ public final class MatchScreen extends Screen implements MenuListener
                 else {
                     // Linear interpolation in 16.16: position = a + (b - a) * fraction. The same
                     // step is applied below to the ball and to both players.
-                    tmpDelta[0] = logic.replayBall[nextFrame][0] - logic.replayBall[segment][0];
-                    tmpDelta[1] = logic.replayBall[nextFrame][1] - logic.replayBall[segment][1];
-                    tmpDelta[2] = logic.replayBall[nextFrame][2] - logic.replayBall[segment][2];
-                    logic.ballPos[0] = logic.replayBall[segment][0] + (((tmpDelta[0] ^ fraction) & 0x8000000) != 0
+                    tmpDelta[0] = logic.ballHistory[nextFrame][0] - logic.ballHistory[segment][0];
+                    tmpDelta[1] = logic.ballHistory[nextFrame][1] - logic.ballHistory[segment][1];
+                    tmpDelta[2] = logic.ballHistory[nextFrame][2] - logic.ballHistory[segment][2];
+                    logic.ballPos[0] = logic.ballHistory[segment][0] + (((tmpDelta[0] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[0] * fraction >> 16) : (int) ((long) tmpDelta[0] * fraction >> 16));
-                    logic.ballPos[1] = logic.replayBall[segment][1] + (((tmpDelta[1] ^ fraction) & 0x8000000) != 0
+                    logic.ballPos[1] = logic.ballHistory[segment][1] + (((tmpDelta[1] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[1] * fraction >> 16) : (int) ((long) tmpDelta[1] * fraction >> 16));
-                    logic.ballPos[2] = logic.replayBall[segment][2] + (((tmpDelta[2] ^ fraction) & 0x8000000) != 0
+                    logic.ballPos[2] = logic.ballHistory[segment][2] + (((tmpDelta[2] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[2] * fraction >> 16) : (int) ((long) tmpDelta[2] * fraction >> 16));
-                    tmpDelta[0] = logic.replayPlayer0[nextFrame][0] - logic.replayPlayer0[segment][0];
-                    tmpDelta[1] = logic.replayPlayer0[nextFrame][1] - logic.replayPlayer0[segment][1];
-                    tmpDelta[2] = logic.replayPlayer0[nextFrame][2] - logic.replayPlayer0[segment][2];
-                    logic.playerPos[0][0] = logic.replayPlayer0[segment][0] + (((tmpDelta[0] ^ fraction) & 0x8000000) != 0
+                    tmpDelta[0] = logic.playerHistoryA[nextFrame][0] - logic.playerHistoryA[segment][0];
+                    tmpDelta[1] = logic.playerHistoryA[nextFrame][1] - logic.playerHistoryA[segment][1];
+                    tmpDelta[2] = logic.playerHistoryA[nextFrame][2] - logic.playerHistoryA[segment][2];
+                    logic.playerPositions[0][0] = logic.playerHistoryA[segment][0] + (((tmpDelta[0] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[0] * fraction >> 16) : (int) ((long) tmpDelta[0] * fraction >> 16));
-                    logic.playerPos[0][1] = logic.replayPlayer0[segment][1] + (((tmpDelta[1] ^ fraction) & 0x8000000) != 0
+                    logic.playerPositions[0][1] = logic.playerHistoryA[segment][1] + (((tmpDelta[1] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[1] * fraction >> 16) : (int) ((long) tmpDelta[1] * fraction >> 16));
-                    logic.playerPos[0][2] = logic.replayPlayer0[segment][2] + (((tmpDelta[2] ^ fraction) & 0x8000000) != 0
+                    logic.playerPositions[0][2] = logic.playerHistoryA[segment][2] + (((tmpDelta[2] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[2] * fraction >> 16) : (int) ((long) tmpDelta[2] * fraction >> 16));
-                    tmpDelta[0] = logic.replayPlayer1[nextFrame][0] - logic.replayPlayer1[segment][0];
-                    tmpDelta[1] = logic.replayPlayer1[nextFrame][1] - logic.replayPlayer1[segment][1];
-                    tmpDelta[2] = logic.replayPlayer1[nextFrame][2] - logic.replayPlayer1[segment][2];
-                    logic.playerPos[1][0] = logic.replayPlayer1[segment][0] + (((tmpDelta[0] ^ fraction) & 0x8000000) != 0
+                    tmpDelta[0] = logic.playerHistoryB[nextFrame][0] - logic.playerHistoryB[segment][0];
+                    tmpDelta[1] = logic.playerHistoryB[nextFrame][1] - logic.playerHistoryB[segment][1];
+                    tmpDelta[2] = logic.playerHistoryB[nextFrame][2] - logic.playerHistoryB[segment][2];
+                    logic.playerPositions[1][0] = logic.playerHistoryB[segment][0] + (((tmpDelta[0] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[0] * fraction >> 16) : (int) ((long) tmpDelta[0] * fraction >> 16));
-                    logic.playerPos[1][1] = logic.replayPlayer1[segment][1] + (((tmpDelta[1] ^ fraction) & 0x8000000) != 0
+                    logic.playerPositions[1][1] = logic.playerHistoryB[segment][1] + (((tmpDelta[1] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[1] * fraction >> 16) : (int) ((long) tmpDelta[1] * fraction >> 16));
-                    logic.playerPos[1][2] = logic.replayPlayer1[segment][2] + (((tmpDelta[2] ^ fraction) & 0x8000000) != 0
+                    logic.playerPositions[1][2] = logic.playerHistoryB[segment][2] + (((tmpDelta[2] ^ fraction) & 0x8000000) != 0
                             ? -(int) ((long) -tmpDelta[2] * fraction >> 16) : (int) ((long) tmpDelta[2] * fraction >> 16));
                     // The recorded flag for each frame restores the hit trail: 1 is a smash (trail
                     // and smash banner), 2 is a plain hit (trail only), and anything else clears
                     // both.
-                    if (logic.replayFlags[segment] == 1) {
+                    if (logic.historyFlags[segment] == 1) {
                         ballHit = true;
                         smashVisible = true;
                     }
-                    else if (logic.replayFlags[segment] == 2) {
+                    else if (logic.historyFlags[segment] == 2) {
                         ballHit = true;
                         smashVisible = false;
                     }
@@ -1508,7 +1509,7 @@ public final class MatchScreen extends Screen implements MenuListener
                 }
                 // Fire or the replay key cuts the replay short and goes through the same exit as
                 // the natural end of the replay.
-                if (!Screen.isPressed(16) && !Screen.isPressed(65536)) {
+                if (!GameCore.isKeyJustPressed(16) && !GameCore.isKeyJustPressed(65536)) {
                     break;
                 }
                 resetRound();
@@ -1516,7 +1517,7 @@ public final class MatchScreen extends Screen implements MenuListener
             }
             case 4: {
                 // In challenge mode the point screen moves on without waiting for a key.
-                if (Screen.isPressed(16) || MainMenu.challengeMode) {
+                if (GameCore.isKeyJustPressed(16) || GameMenuScreen.continuing) {
                     if (roundOver) {
                         logic.setState(5);
                     }
@@ -1524,13 +1525,13 @@ public final class MatchScreen extends Screen implements MenuListener
                         logic.setState(1);
                     }
                 }
-                if (Screen.isPressed(65536) && logic.replayLength != 0) {
+                if (GameCore.isKeyJustPressed(65536) && logic.historyCount != 0) {
                     logic.setState(3);
                 }
                 break;
             }
             case 5: {
-                if (Screen.isPressed(16)) {
+                if (GameCore.isKeyJustPressed(16)) {
                     resultPending = true;
                     // Neither side has two rounds yet, so a new round starts in place. Two rounds
                     // won ends the match.
@@ -1543,133 +1544,133 @@ public final class MatchScreen extends Screen implements MenuListener
                         // Winning in challenge mode clears the saved challenge and marks this
                         // opponent as beaten. It then queues unlocks; several of these also need a
                         // neighbouring opponent to have been beaten.
-                        if (MainMenu.mode2 == 1) {
+                        if (GameMenuScreen.gameMode == 1) {
                             GameApp.deleteStore("challenge");
-                            final int opponent = GameLogic.playerIds[1];
-                            SaveData.beaten[opponent] = true;
+                            final int opponent = GameLogic.difficultyLevels[1];
+                            OpponentSelectScreen.lockedFlags[opponent] = true;
                             // The unlock-all flag queues every locked entry from the last one down
                             // to index 2.
                             if (unlockAll) {
-                                MainMenu.recordStack = new int[SaveData.unlockStates.length];
+                                GameMenuScreen.recordStack = new int[OpponentSelectScreen.tileEnabled.length];
                                 // Indices 0 and 1 are never queued here.
-                                for (int i = SaveData.unlockStates.length - 1; i > 1; --i) {
-                                    if (SaveData.unlockStates[i] != 1) {
-                                        MainMenu.recordChoice(0, i);
+                                for (int i = OpponentSelectScreen.tileEnabled.length - 1; i > 1; --i) {
+                                    if (OpponentSelectScreen.tileEnabled[i] != 1) {
+                                        GameMenuScreen.recordChoice(0, i);
                                     }
                                 }
                             }
                             else {
                                 switch (opponent) {
                                     case 0: {
-                                        if (SaveData.unlockStates[2] != 1) {
-                                            MainMenu.recordChoice(0, 2);
+                                        if (OpponentSelectScreen.tileEnabled[2] != 1) {
+                                            GameMenuScreen.recordChoice(0, 2);
                                         }
-                                        if (SaveData.unlockStates[3] != 1 && SaveData.beaten[1]) {
-                                            MainMenu.recordChoice(0, 3);
+                                        if (OpponentSelectScreen.tileEnabled[3] != 1 && OpponentSelectScreen.lockedFlags[1]) {
+                                            GameMenuScreen.recordChoice(0, 3);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if (SaveData.unlockStates[4] != 1) {
-                                            MainMenu.recordChoice(0, 4);
+                                        if (OpponentSelectScreen.tileEnabled[4] != 1) {
+                                            GameMenuScreen.recordChoice(0, 4);
                                         }
-                                        if (SaveData.unlockStates[3] != 1 && SaveData.beaten[0]) {
-                                            MainMenu.recordChoice(0, 3);
+                                        if (OpponentSelectScreen.tileEnabled[3] != 1 && OpponentSelectScreen.lockedFlags[0]) {
+                                            GameMenuScreen.recordChoice(0, 3);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (SaveData.unlockStates[5] != 1) {
-                                            MainMenu.recordChoice(0, 5);
+                                        if (OpponentSelectScreen.tileEnabled[5] != 1) {
+                                            GameMenuScreen.recordChoice(0, 5);
                                         }
-                                        if (SaveData.unlockStates[6] != 1 && SaveData.beaten[3]) {
-                                            MainMenu.recordChoice(0, 6);
+                                        if (OpponentSelectScreen.tileEnabled[6] != 1 && OpponentSelectScreen.lockedFlags[3]) {
+                                            GameMenuScreen.recordChoice(0, 6);
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if (SaveData.unlockStates[6] != 1 && SaveData.beaten[2]) {
-                                            MainMenu.recordChoice(0, 6);
+                                        if (OpponentSelectScreen.tileEnabled[6] != 1 && OpponentSelectScreen.lockedFlags[2]) {
+                                            GameMenuScreen.recordChoice(0, 6);
                                         }
-                                        if (SaveData.unlockStates[7] != 1 && SaveData.beaten[4]) {
-                                            MainMenu.recordChoice(0, 7);
+                                        if (OpponentSelectScreen.tileEnabled[7] != 1 && OpponentSelectScreen.lockedFlags[4]) {
+                                            GameMenuScreen.recordChoice(0, 7);
                                         }
                                         break;
                                     }
                                     case 4: {
-                                        if (SaveData.unlockStates[8] != 1) {
-                                            MainMenu.recordChoice(0, 8);
+                                        if (OpponentSelectScreen.tileEnabled[8] != 1) {
+                                            GameMenuScreen.recordChoice(0, 8);
                                         }
-                                        if (SaveData.unlockStates[7] != 1 && SaveData.beaten[3]) {
-                                            MainMenu.recordChoice(0, 7);
+                                        if (OpponentSelectScreen.tileEnabled[7] != 1 && OpponentSelectScreen.lockedFlags[3]) {
+                                            GameMenuScreen.recordChoice(0, 7);
                                         }
                                         break;
                                     }
                                     case 5: {
-                                        if (SaveData.unlockStates[9] != 1 && SaveData.beaten[6]) {
-                                            MainMenu.recordChoice(0, 9);
+                                        if (OpponentSelectScreen.tileEnabled[9] != 1 && OpponentSelectScreen.lockedFlags[6]) {
+                                            GameMenuScreen.recordChoice(0, 9);
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        if (SaveData.unlockStates[9] != 1 && SaveData.beaten[5]) {
-                                            MainMenu.recordChoice(0, 9);
+                                        if (OpponentSelectScreen.tileEnabled[9] != 1 && OpponentSelectScreen.lockedFlags[5]) {
+                                            GameMenuScreen.recordChoice(0, 9);
                                         }
-                                        if (SaveData.unlockStates[10] != 1 && SaveData.beaten[7]) {
-                                            MainMenu.recordChoice(0, 10);
+                                        if (OpponentSelectScreen.tileEnabled[10] != 1 && OpponentSelectScreen.lockedFlags[7]) {
+                                            GameMenuScreen.recordChoice(0, 10);
                                         }
                                         break;
                                     }
                                     case 7: {
-                                        if (SaveData.unlockStates[11] != 1 && SaveData.beaten[8]) {
-                                            MainMenu.recordChoice(0, 11);
+                                        if (OpponentSelectScreen.tileEnabled[11] != 1 && OpponentSelectScreen.lockedFlags[8]) {
+                                            GameMenuScreen.recordChoice(0, 11);
                                         }
-                                        if (SaveData.unlockStates[10] != 1 && SaveData.beaten[6]) {
-                                            MainMenu.recordChoice(0, 10);
+                                        if (OpponentSelectScreen.tileEnabled[10] != 1 && OpponentSelectScreen.lockedFlags[6]) {
+                                            GameMenuScreen.recordChoice(0, 10);
                                         }
                                         break;
                                     }
                                     case 8: {
-                                        if (SaveData.unlockStates[11] != 1 && SaveData.beaten[7]) {
-                                            MainMenu.recordChoice(0, 11);
+                                        if (OpponentSelectScreen.tileEnabled[11] != 1 && OpponentSelectScreen.lockedFlags[7]) {
+                                            GameMenuScreen.recordChoice(0, 11);
                                         }
                                         break;
                                     }
                                     case 9: {
-                                        if (SaveData.unlockStates[12] != 1 && SaveData.beaten[10]) {
-                                            MainMenu.recordChoice(0, 12);
+                                        if (OpponentSelectScreen.tileEnabled[12] != 1 && OpponentSelectScreen.lockedFlags[10]) {
+                                            GameMenuScreen.recordChoice(0, 12);
                                         }
                                         break;
                                     }
                                     case 10: {
-                                        if (SaveData.unlockStates[12] != 1 && SaveData.beaten[9]) {
-                                            MainMenu.recordChoice(0, 12);
+                                        if (OpponentSelectScreen.tileEnabled[12] != 1 && OpponentSelectScreen.lockedFlags[9]) {
+                                            GameMenuScreen.recordChoice(0, 12);
                                         }
-                                        if (SaveData.unlockStates[13] != 1 && SaveData.beaten[11]) {
-                                            MainMenu.recordChoice(0, 13);
+                                        if (OpponentSelectScreen.tileEnabled[13] != 1 && OpponentSelectScreen.lockedFlags[11]) {
+                                            GameMenuScreen.recordChoice(0, 13);
                                         }
                                         break;
                                     }
                                     case 11: {
-                                        if (SaveData.unlockStates[13] != 1 && SaveData.beaten[10]) {
-                                            MainMenu.recordChoice(0, 13);
+                                        if (OpponentSelectScreen.tileEnabled[13] != 1 && OpponentSelectScreen.lockedFlags[10]) {
+                                            GameMenuScreen.recordChoice(0, 13);
                                         }
                                         break;
                                     }
                                     case 12: {
-                                        if (SaveData.unlockStates[14] != 1 && SaveData.beaten[13]) {
-                                            MainMenu.recordChoice(0, 14);
+                                        if (OpponentSelectScreen.tileEnabled[14] != 1 && OpponentSelectScreen.lockedFlags[13]) {
+                                            GameMenuScreen.recordChoice(0, 14);
                                         }
                                         break;
                                     }
                                     case 13: {
-                                        if (SaveData.unlockStates[14] != 1 && SaveData.beaten[12]) {
-                                            MainMenu.recordChoice(0, 14);
+                                        if (OpponentSelectScreen.tileEnabled[14] != 1 && OpponentSelectScreen.lockedFlags[12]) {
+                                            GameMenuScreen.recordChoice(0, 14);
                                         }
                                         break;
                                     }
                                     case 14: {
-                                        SaveData.finalStage = 6;
+                                        OpponentSelectScreen.state = 6;
                                         break;
                                     }
                                     default: {
@@ -1677,22 +1678,22 @@ public final class MatchScreen extends Screen implements MenuListener
                                     }
                                 }
                             }
-                            MainMenu.instance2.show();
-                            GameApp.returnToMap();
+                            GameMenuScreen.instance.requestMenuReturn();
+                            GameApp.showMenu();
                             break;
                         }
                         GameApp.deleteStore("quickgame");
-                        GameApp.returnToMenu();
+                        GameApp.showMenu();
                         break;
                     }
                     // A lost match clears the save for the current mode and returns to the menu.
-                    if (MainMenu.mode2 == 0) {
+                    if (GameMenuScreen.gameMode == 0) {
                         GameApp.deleteStore("quickgame");
                     }
                     else {
                         GameApp.deleteStore("challenge");
                     }
-                    MainMenu.instance2.show();
+                    GameMenuScreen.instance.requestMenuReturn();
                 }
                 break;
             }
@@ -1700,7 +1701,7 @@ public final class MatchScreen extends Screen implements MenuListener
                 break;
             }
         }
-        logic.update();
+        logic.updatePhysics();
     }
     
     /**
@@ -1719,10 +1720,10 @@ public final class MatchScreen extends Screen implements MenuListener
             // The reverse camera uses a viewport twice the screen height, moved up by half the
             // screen.
             if (cameraMode == 1) {
-                Renderer3D.setViewport(0, -(Screen.height >> 1), Screen.width, Screen.height << 1);
+                Renderer3D.setViewport(0, -(GameCore.screenHeight >> 1), GameCore.screenWidth, GameCore.screenHeight << 1);
             }
             else {
-                Renderer3D.setViewport(0, 0, Screen.width, Screen.height);
+                Renderer3D.setViewport(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             }
             Rect.setDirection(cameraRotB, Renderer3D.cameras[n][0]);
             for (int i = 0; i < 4; ++i) {
@@ -1745,7 +1746,7 @@ public final class MatchScreen extends Screen implements MenuListener
     
     public static void showMessage(final String s, final String s2) {
         messageBox.padding = 3;
-        messageBox.lineHeight = textFont.height() * 5 / 4;
+        messageBox.lineHeight = textFont.getHeight() * 5 / 4;
         messageBox.clear();
         messageBox.addText(textFont, s);
         if (s2 != null) {
@@ -1755,114 +1756,114 @@ public final class MatchScreen extends Screen implements MenuListener
     }
     
     private void drawScoreHud(final Graphics graphics) {
-        final short nameWidth = Theme.smallFont.stringWidth(SaveData.getName(GameLogic.playerIds[1]));
-        final int portraitWidth = SaveData.portrait.width(0) + 3;
+        final short nameWidth = Resources.smallFont.stringWidth(OpponentSelectScreen.getOpponentName(GameLogic.difficultyLevels[1]));
+        final int portraitWidth = OpponentSelectScreen.portraits.getFrameWidth(0) + 3;
         int portraitX;
         int nameX;
         if (maxNameWidth > portraitWidth) {
             // The portrait and name are centred in a column as wide as the wider of the longest
             // name and the portrait.
-            portraitX = Screen.width - maxNameWidth - margin + (maxNameWidth - portraitWidth >> 1);
-            nameX = Screen.width - maxNameWidth - margin + (maxNameWidth - nameWidth >> 1);
+            portraitX = GameCore.screenWidth - maxNameWidth - margin + (maxNameWidth - portraitWidth >> 1);
+            nameX = GameCore.screenWidth - maxNameWidth - margin + (maxNameWidth - nameWidth >> 1);
         }
         else {
-            portraitX = Screen.width - portraitWidth - margin;
-            nameX = Screen.width - portraitWidth - margin + (portraitWidth - nameWidth >> 1);
+            portraitX = GameCore.screenWidth - portraitWidth - margin;
+            nameX = GameCore.screenWidth - portraitWidth - margin + (portraitWidth - nameWidth >> 1);
         }
-        final int panelY = Screen.height / 4 - scorePanel.bounds.height / 2;
+        final int panelY = GameCore.screenHeight / 4 - scorePanel.bounds.height / 2;
         // The score panel slides in from off-screen left. The lerp parameter is 2·stateTime - 1.0:
         // it is 0 at 0.5 s and 1.0 at 1.0 s after the state change.
-        scorePanel.bounds.x = (short)FixedPoint.lerp((logic.stateTime << 1) - 65536, -scorePanel.bounds.width, margin);
+        scorePanel.bounds.x = (short)FixedMath.lerp((logic.elapsedTime << 1) - 65536, -scorePanel.bounds.width, margin);
         scorePanel.bounds.y = (short)panelY;
-        if (Sprite.clipDirty) {
-            graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
-            Sprite.clipDirty = false;
+        if (TextSupport.clipDirty) {
+            graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+            TextSupport.clipDirty = false;
         }
         final short top = scorePanel.bounds.y;
         final short boxHeight = scorePanel.bounds.height;
         // the backing strip opens vertically as the state time advances
-        final int open = logic.stateTime << 2 < 0 ? 0 : logic.stateTime << 2 > 65536 ? 65536 : logic.stateTime << 2;
+        final int open = logic.elapsedTime << 2 < 0 ? 0 : logic.elapsedTime << 2 > 65536 ? 65536 : logic.elapsedTime << 2;
         final int centerY = top + boxHeight / 2;
         // Strip height is the box height times the 16.16 opening fraction. A 40 px box at 0.5 open
         // gives 20 px.
         final int stripHeight = boxHeight * open < 0 ? -(-(boxHeight * open) >> 16) : boxHeight * open >> 16;
         final int stripY = centerY - stripHeight / 2;
-        if (MainMenu.bannerSprite != null && MainMenu.bannerSprite.width(0) > 0) {
-            MainMenu.drawBanner(graphics, 0, stripY, stripHeight);
+        if (GameMenuScreen.shadowImage != null && GameMenuScreen.shadowImage.getFrameWidth(0) > 0) {
+            GameMenuScreen.drawShadowBar(graphics, 0, stripY, stripHeight);
         }
         else {
-            Colors.setColor(graphics, 0);
-            graphics.fillRect(0, stripY, Screen.width, stripHeight);
-            Colors.setColor(graphics, 16777148);
-            graphics.drawLine(0, stripY, Screen.width, stripY);
-            graphics.drawLine(0, stripY + stripHeight, Screen.width, stripY + stripHeight);
+            RenderUtil.setColor(graphics, 0);
+            graphics.fillRect(0, stripY, GameCore.screenWidth, stripHeight);
+            RenderUtil.setColor(graphics, 16777148);
+            graphics.drawLine(0, stripY, GameCore.screenWidth, stripY);
+            graphics.drawLine(0, stripY + stripHeight, GameCore.screenWidth, stripY + stripHeight);
         }
         scorePanel.paint(graphics);
         final short panelHeight = scorePanel.bounds.height;
-        final short portraitHeight = SaveData.portrait.height(0);
-        final short lineHeight = Theme.smallFont.height();
-        ImageItem.draw(graphics, SaveData.portrait, 0, portraitX, panelY + (panelHeight - portraitHeight - lineHeight) / 2, null);
-        Theme.smallFont.drawString(graphics, SaveData.getName(GameLogic.playerIds[1]), nameX, panelY + (panelHeight - portraitHeight - lineHeight) / 2 + 2 + portraitHeight, Screen.anchor);
+        final short portraitHeight = OpponentSelectScreen.portraits.getFrameHeight(0);
+        final short lineHeight = Resources.smallFont.getHeight();
+        OpponentSelectScreen.portraits.drawFrame(graphics, 0, portraitX, panelY + (panelHeight - portraitHeight - lineHeight) / 2);
+        Resources.smallFont.drawString(graphics, OpponentSelectScreen.getOpponentName(GameLogic.difficultyLevels[1]), nameX, panelY + (panelHeight - portraitHeight - lineHeight) / 2 + 2 + portraitHeight, GameCore.clip);
     }
     
     private void drawOverlay(final Graphics graphics) {
         // The opponent card is drawn only outside quick play and before any round has been scored.
-        if (SaveData.portrait != null && MainMenu.mode2 != 0 && roundScores[0] + roundScores[1] == 0) {
+        if (OpponentSelectScreen.portraits != null && GameMenuScreen.gameMode != 0 && roundScores[0] + roundScores[1] == 0) {
             this.drawScoreHud(graphics);
         }
     }
     
     private void drawPanels(final Graphics graphics) {
-        final int iconY = Screen.height - Theme.largeFont.height();
-        final short iconWidth = Theme.icons.width(4);
-        final short iconHeight = Theme.icons.height(4);
-        if (logic.state > 0 && logic.state != 5) {
+        final int iconY = GameCore.screenHeight - Resources.largeFont.getHeight();
+        final short iconWidth = Resources.icons.getFrameWidth(4);
+        final short iconHeight = Resources.icons.getFrameHeight(4);
+        if (logic.gameState > 0 && logic.gameState != 5) {
             if (!menuOpen) {
-                final int rightX = Screen.width - iconWidth;
-                Theme.icons.draw(graphics, 4, 0, iconY - iconHeight);
-                if (logic.replayLength != 0 && (logic.state == 1 || logic.state == 4 || logic.state == 3)) {
-                    Theme.icons.draw(graphics, (logic.state != 3) ? 5 : 6, rightX, iconY - iconHeight);
+                final int rightX = GameCore.screenWidth - iconWidth;
+                Resources.icons.drawFrame(graphics, 4, 0, iconY - iconHeight);
+                if (logic.historyCount != 0 && (logic.gameState == 1 || logic.gameState == 4 || logic.gameState == 3)) {
+                    Resources.icons.drawFrame(graphics, (logic.gameState != 3) ? 5 : 6, rightX, iconY - iconHeight);
                 }
             }
             else {
-                MainMenu.messageBox.draw(graphics, 0, 0, MainMenu.barY);
-                Theme.drawBar(graphics, 0, "" + Strings.get(68) + "", Screen.height - Theme.barSprite.height(0), 0, 0);
-                if (MainMenu.stickSprite != null) {
-                    MainMenu.stickSprite.draw(graphics, 2, (Screen.width - MainMenu.stickSprite.width(2)) / 2, MainMenu.barY + (MainMenu.messageBox.height(0) - MainMenu.stickSprite.height(2)));
+                GameMenuScreen.barImage.drawFrame(graphics, 0, 0, GameMenuScreen.barY);
+                GameMenuScreen.instance.drawSoftKey(graphics, 0, "" + Strings.get(68) + "", GameCore.screenHeight - GameMenuScreen.barImage.getFrameHeight(0), 0, 0);
+                if (GameMenuScreen.stickImage != null) {
+                    GameMenuScreen.stickImage.drawFrame(graphics, 2, (GameCore.screenWidth - GameMenuScreen.stickImage.getFrameWidth(2)) / 2, GameMenuScreen.barY + (GameMenuScreen.barImage.getFrameHeight(0) - GameMenuScreen.stickImage.getFrameHeight(2)));
                 }
             }
         }
-        if (logic.state > 0 && logic.state <= 4) {
+        if (logic.gameState > 0 && logic.gameState <= 4) {
             // The score string is rebuilt only when the sum of points changes, so no string is
             // built every frame.
-            if (this.scoreCache != logic.points[0] + logic.points[1]) {
-                this.scoreText = logic.points[0] + "-" + logic.points[1];
+            if (this.scoreCache != logic.scores[0] + logic.scores[1]) {
+                this.scoreText = logic.scores[0] + "-" + logic.scores[1];
                 this.scoreWidth = this.scoreDigitsFont.stringWidth(this.scoreText);
-                this.scoreCache = logic.points[0] + logic.points[1];
+                this.scoreCache = logic.scores[0] + logic.scores[1];
             }
             if (!menuOpen) {
-                final int scoreX = Screen.width - this.scoreWidth >> 1;
-                final int scoreY = Screen.height - Theme.largeFont.height();
-                this.scoreDigitsFont.drawString(graphics, this.scoreText, scoreX, scoreY, Screen.anchor);
-                final int labelY = iconY + (Theme.largeFont.height() - Theme.smallFont.height() >> 1);
-                this.labelFont.drawString(graphics, "" + Strings.get(72) + "", 0, labelY, Screen.anchor);
-                this.labelFont.drawString(graphics, SaveData.getName(GameLogic.playerIds[1]), Screen.width - Theme.smallFont.stringWidth(SaveData.getName(GameLogic.playerIds[1])), labelY, Screen.anchor);
+                final int scoreX = GameCore.screenWidth - this.scoreWidth >> 1;
+                final int scoreY = GameCore.screenHeight - Resources.largeFont.getHeight();
+                this.scoreDigitsFont.drawString(graphics, this.scoreText, scoreX, scoreY, GameCore.clip);
+                final int labelY = iconY + (Resources.largeFont.getHeight() - Resources.smallFont.getHeight() >> 1);
+                this.labelFont.drawString(graphics, "" + Strings.get(72) + "", 0, labelY, GameCore.clip);
+                this.labelFont.drawString(graphics, OpponentSelectScreen.getOpponentName(GameLogic.difficultyLevels[1]), GameCore.screenWidth - Resources.smallFont.stringWidth(OpponentSelectScreen.getOpponentName(GameLogic.difficultyLevels[1])), labelY, GameCore.clip);
             }
             // The smash banner uses the image if it loaded; otherwise it falls back to drawing the
             // text.
-            if (!menuOpen && smashVisible && logic.state < 4) {
-                if (smashImage != null && smashImage.images[0] != null) {
-                    smashImage.draw(graphics, 0, Screen.width - smashImage.width(0) >> 1, Screen.height - smashImage.height(0) >> 1);
+            if (!menuOpen && smashVisible && logic.gameState < 4) {
+                if (smashImage != null && smashImage.image != null) {
+                    smashImage.drawFrame(graphics, 0, GameCore.screenWidth - smashImage.getFrameWidth(0) >> 1, GameCore.screenHeight - smashImage.getFrameHeight(0) >> 1);
                 }
                 else {
-                    textFont.drawString(graphics, "SMASH", Screen.width - textFont.stringWidth("SMASH") >> 1, Screen.height - textFont.height() >> 1, Screen.anchor);
+                    textFont.drawString(graphics, "SMASH", GameCore.screenWidth - textFont.stringWidth("SMASH") >> 1, GameCore.screenHeight - textFont.getHeight() >> 1, GameCore.clip);
                 }
             }
         }
-        if (cameraMode == 0 && logic.state < 4) {
-            if (Sprite.clipDirty) {
-                graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
-                Sprite.clipDirty = false;
+        if (cameraMode == 0 && logic.gameState < 4) {
+            if (TextSupport.clipDirty) {
+                graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+                TextSupport.clipDirty = false;
             }
             // A new best score makes the star blink every two frames; otherwise it stays on.
             if (roundPoints > bestScore) {
@@ -1877,17 +1878,17 @@ public final class MatchScreen extends Screen implements MenuListener
             // shown and hidden instead.
             if (volleyStar.frameCount > 1) {
                 starFrames = volleyStar.frameCount;
-                volleyStar.draw(graphics, blinkFrame, (Screen.width >> 1) - (volleyStar.width(0) >> 1), 0);
+                volleyStar.drawFrame(graphics, blinkFrame, (GameCore.screenWidth >> 1) - (volleyStar.getFrameWidth(0) >> 1), 0);
             }
             else if (blinkOn) {
-                volleyStar.draw(graphics, 0, (Screen.width >> 1) - (volleyStar.width(0) >> 1), 0);
+                volleyStar.drawFrame(graphics, 0, (GameCore.screenWidth >> 1) - (volleyStar.getFrameWidth(0) >> 1), 0);
             }
-            final int starTextY = volleyStar.height(0) - Theme.smallFont.height() >> 1;
+            final int starTextY = volleyStar.getFrameHeight(0) - Resources.smallFont.getHeight() >> 1;
             if (roundPoints > bestScore) {
-                drawCenteredText(graphics, Theme.smallFont, "" + roundPoints, starTextY);
+                drawCenteredText(graphics, Resources.smallFont, "" + roundPoints, starTextY);
             }
             else {
-                drawCenteredText(graphics, Theme.smallFont, "" + bestScore, starTextY);
+                drawCenteredText(graphics, Resources.smallFont, "" + bestScore, starTextY);
             }
             if (blinkLimit > 0 && ++blinkTimer > blinkLimit) {
                 blinkTimer = 0;
@@ -1897,7 +1898,7 @@ public final class MatchScreen extends Screen implements MenuListener
                     blinkFrame = 0;
                 }
             }
-            powerBar.draw(graphics, (spinState == 2) ? 1 : 0, powerBarBounds.x, powerBarBounds.y);
+            powerBar.drawFrame(graphics, (spinState == 2) ? 1 : 0, powerBarBounds.x, powerBarBounds.y);
             final int barBottom = powerBarBounds.y + powerBarBounds.height - 3;
             final int power = spinPower[0];
             final int fillHeight;
@@ -1907,20 +1908,20 @@ public final class MatchScreen extends Screen implements MenuListener
                 // Fill colour depends on the shot mode. Each blend goes from its first colour at
                 // zero charge to its second at full.
                 if (spinMode[0] == 2 || spinMode[0] == 3) {
-                    graphics.setColor(Colors.blend(power, 6152387, 1760309));
+                    graphics.setColor(RenderUtil.blendColor(power, 6152387, 1760309));
                 }
                 if (spinMode[0] == 4) {
-                    graphics.setColor(Colors.blend(power, 11467076, 16383258));
+                    graphics.setColor(RenderUtil.blendColor(power, 11467076, 16383258));
                 }
                 if (spinMode[0] == 5) {
-                    graphics.setColor(Colors.blend(power, 55031, 4485625));
+                    graphics.setColor(RenderUtil.blendColor(power, 55031, 4485625));
                 }
                 if (spinMode[0] == 1) {
-                    graphics.setColor(Colors.blend(power, 16363332, 16187401));
+                    graphics.setColor(RenderUtil.blendColor(power, 16363332, 16187401));
                 }
                 graphics.fillRect(powerBarBounds.x + 3, barBottom - fillHeight, powerBarBounds.width - 6, fillHeight);
             }
-            spinBar.draw(graphics, (spinState == 3) ? 1 : 0, spinBarBounds.x, spinBarBounds.y);
+            spinBar.drawFrame(graphics, (spinState == 3) ? 1 : 0, spinBarBounds.x, spinBarBounds.y);
             final int centerX = spinBarBounds.x + spinBarBounds.width / 2;
             final int angle = spinAngles[0];
             final int magnitude = angle < 0 ? -angle : angle;
@@ -1929,44 +1930,44 @@ public final class MatchScreen extends Screen implements MenuListener
             final int fillWidth = magnitude * (spinBarBounds.width / 2 - 3) < 0 ? -(-(magnitude * (spinBarBounds.width / 2 - 3)) >> 16)
                     : magnitude * (spinBarBounds.width / 2 - 3) >> 16;
             if (spinAngles[0] > 0) {
-                graphics.setColor(Colors.blend((magnitude < 0) ? (-magnitude) : magnitude, 6152387, 1760309));
+                graphics.setColor(RenderUtil.blendColor((magnitude < 0) ? (-magnitude) : magnitude, 6152387, 1760309));
                 graphics.fillRect(centerX, spinBarBounds.y + 3, fillWidth, spinBarBounds.height - 6);
-                spinRightSprite.draw(graphics, 0, spinBarBounds.x - spinRightSprite.width(0), spinBarBounds.y + (spinBarBounds.height >> 1) - (spinLeftSprite.height(0) >> 1));
+                spinRightSprite.drawFrame(graphics, 0, spinBarBounds.x - spinRightSprite.getFrameWidth(0), spinBarBounds.y + (spinBarBounds.height >> 1) - (spinLeftSprite.getFrameHeight(0) >> 1));
             }
             else {
-                graphics.setColor(Colors.blend(magnitude, 6152387, 1760309));
+                graphics.setColor(RenderUtil.blendColor(magnitude, 6152387, 1760309));
                 graphics.fillRect(centerX - fillWidth, spinBarBounds.y + 3, fillWidth, spinBarBounds.height - 6);
                 if (spinAngles[0] != 0) {
-                    spinLeftSprite.draw(graphics, 0, spinBarBounds.x + spinBarBounds.width, spinBarBounds.y + (spinBarBounds.height >> 1) - (spinLeftSprite.height(0) >> 1));
+                    spinLeftSprite.drawFrame(graphics, 0, spinBarBounds.x + spinBarBounds.width, spinBarBounds.y + (spinBarBounds.height >> 1) - (spinLeftSprite.getFrameHeight(0) >> 1));
                 }
             }
         }
-        if (logic.state == 4 && !menuOpen) {
-            final int middleY = Screen.height >> 1;
+        if (logic.gameState == 4 && !menuOpen) {
+            final int middleY = GameCore.screenHeight >> 1;
             // With middleY equal to half the height, this always sets the box top to 0.
-            messageBox.bounds.y = (short)(middleY - (Screen.height >> 1));
+            messageBox.bounds.y = (short)(middleY - (GameCore.screenHeight >> 1));
             messageBox.paint(graphics);
         }
-        if (logic.state == 5 && !menuOpen) {
-            final int titleY = Screen.height - textFont.height() >> 1;
-            if (SaveData.portrait != null && MainMenu.mode2 != 0) {
+        if (logic.gameState == 5 && !menuOpen) {
+            final int titleY = GameCore.screenHeight - textFont.getHeight() >> 1;
+            if (OpponentSelectScreen.portraits != null && GameMenuScreen.gameMode != 0) {
                 this.drawScoreHud(graphics);
             }
-            if (logic.roundWinner == 0) {
+            if (logic.matchWinner == 0) {
                 drawCenteredText(graphics, textFont, "" + Strings.get(166) + "", titleY);
             }
             else {
                 drawCenteredText(graphics, textFont, "" + Strings.get(167) + "", titleY);
             }
-            final int resultY = titleY + (textFont.height() + (textFont.height() >> 1));
+            final int resultY = titleY + (textFont.getHeight() + (textFont.getHeight() >> 1));
             // The round score appears 0.5 s after the result title.
-            if (logic.stateTime > 32768) {
-                drawCenteredText(graphics, Theme.largeFont, "" + Strings.get(168) + "", resultY);
-                final int scoreY = resultY + textFont.height();
-                drawCenteredText(graphics, Theme.largeFont, roundScores[0] + " : " + roundScores[1], scoreY);
+            if (logic.elapsedTime > 32768) {
+                drawCenteredText(graphics, Resources.largeFont, "" + Strings.get(168) + "", resultY);
+                final int scoreY = resultY + textFont.getHeight();
+                drawCenteredText(graphics, Resources.largeFont, roundScores[0] + " : " + roundScores[1], scoreY);
             }
         }
-        if (logic.state == 0) {
+        if (logic.gameState == 0) {
             this.drawOverlay(graphics);
         }
     }
@@ -1992,8 +1993,8 @@ public final class MatchScreen extends Screen implements MenuListener
             // The left and right edges are then interpolated at that depth, because the court
             // projects as a trapezoid.
             final int t = (int)(((long)(array[1] - top) << 16) / (bottom - top));
-            final int left = FixedPoint.lerp(t, topLeft, bottomLeft);
-            final int right = FixedPoint.lerp(t, topRight, bottomRight);
+            final int left = FixedMath.lerp(t, topLeft, bottomLeft);
+            final int right = FixedMath.lerp(t, topRight, bottomRight);
             if (array[0] > left && array[0] < right) {
                 return true;
             }
@@ -2008,12 +2009,12 @@ public final class MatchScreen extends Screen implements MenuListener
             // is read.
             n = 1 - n;
         }
-        Renderer3D.project(tmpVec, logic.playerPos[n]);
+        Renderer3D.project(tmpVec, logic.playerPositions[n]);
         final int screenX = (tmpVec[0] < 0) ? -(-tmpVec[0] >> 16) : (tmpVec[0] >> 16);
         final int screenY = (tmpVec[1] < 0) ? -(-tmpVec[1] >> 16) : (tmpVec[1] >> 16);
         final int color = (n == 1) ? 16711680 : 3289769;
-        Renderer3D.setTranslation(ballMatrix, logic.playerPos[n]);
-        final int ballDistance = logic.playerPos[n][1] - logic.ballPos[1];
+        Renderer3D.setTranslation(ballMatrix, logic.playerPositions[n]);
+        final int ballDistance = logic.playerPositions[n][1] - logic.ballPos[1];
         int distance;
         // The player leans only while the ball is moving towards them and is closer than
         // maxBallDist, here 5.0 units.
@@ -2026,12 +2027,12 @@ public final class MatchScreen extends Screen implements MenuListener
             // Shifting ratio by 7 maps 0..1.0 onto 0..128.0. That is half of the 256.0 full circle
             // used by FixedPoint.sin (see the 16777216 wrap below), so the lean rises and falls
             // back to zero across the approach.
-            final int wave = FixedPoint.sin(ratio << 7);
+            final int wave = FixedMath.sin(ratio << 7);
             final int lean = ((wave ^ twoFixed) & 0x8000000) != 0 ? -(int) ((long) -wave * twoFixed >> 16)
                     : (int) ((long) wave * twoFixed >> 16);
             // The lean is always towards the net side, so its sign depends on which half of the
             // court the player stands in.
-            if (logic.playerPos[n][1] < 0) {
+            if (logic.playerPositions[n][1] < 0) {
                 ballMatrix[3][1] -= lean;
             }
             else {
@@ -2043,11 +2044,11 @@ public final class MatchScreen extends Screen implements MenuListener
         // used as an angle.
         for (angle = ballRotation[n]; angle < 0; angle += 16777217) {}
         for (; angle > 16777216; angle -= 16777217) {}
-        ballOffset[0] = FixedPoint.sin(angle);
+        ballOffset[0] = FixedMath.sin(angle);
         ballOffset[1] = 0;
         // Adding a quarter turn (64.0) turns sine into cosine, so the offset moves on a circle in
         // the X/Z plane.
-        ballOffset[2] = FixedPoint.sin(angle + 4194304);
+        ballOffset[2] = FixedMath.sin(angle + 4194304);
         // Each component is multiplied by -1.0, which mirrors the offset. Component 1 is always
         // zero here, so its product is always zero.
         ballOffset[0] = ((ballOffset[0] ^ -oneFixed) & 0x8000000) != 0 ? -(int) ((long) -ballOffset[0] * -oneFixed >> 16)
@@ -2061,49 +2062,49 @@ public final class MatchScreen extends Screen implements MenuListener
         ballMatrix[3][2] = ballMatrix[3][2] + ballOffset[2];
         Renderer3D.rotateZ(ballMatrix, ballRotation[n]);
         Renderer3D.setModelMatrix(ballMatrix);
-        Colors.setColor(graphics, color);
+        RenderUtil.setColor(graphics, color);
         Renderer3D.drawMesh(graphics, primaryPolys, primaryIndices);
-        Colors.setColor(graphics, 16775091);
+        RenderUtil.setColor(graphics, 16775091);
         Renderer3D.drawMesh(graphics, secondaryPolys, secondaryIndices);
         Renderer3D.setModelMatrix(null);
         // The aim markers appear only for the human player while charging or aiming, and never
         // during a replay.
-        if (logic.activePlayer == 0 && n == 0 && spinState >= 2 && logic.state != 3) {
+        if (logic.currentSide == 0 && n == 0 && spinState >= 2 && logic.gameState != 3) {
             // Once a shot mode is chosen, only that marker (mode - 1) is drawn. Until then all
             // five directions are shown, with offsets from aimOffsetX and aimOffsetY.
             if (spinMode[0] != 0) {
                 final int aim = spinMode[0] - 1;
-                aimOnSprite.draw(graphics, aim, screenX + Screen.scaled(aimOffsetX[aim]) - (aimOnSprite.width(aim) >> 1), screenY + Screen.scaled(aimOffsetY[aim]) - (aimOnSprite.height(aim) >> 1));
+                aimOnSprite.drawFrame(graphics, aim, screenX + GameCore.toScreenY(aimOffsetX[aim]) - (aimOnSprite.getFrameWidth(aim) >> 1), screenY + GameCore.toScreenY(aimOffsetY[aim]) - (aimOnSprite.getFrameHeight(aim) >> 1));
                 return;
             }
             for (int k = 0; k < 5; ++k) {
-                aimOffSprite.draw(graphics, k, screenX + Screen.scaled(aimOffsetX[k]) - (aimOffSprite.width(k) >> 1), screenY + Screen.scaled(aimOffsetY[k]) - (aimOffSprite.height(k) >> 1));
+                aimOffSprite.drawFrame(graphics, k, screenX + GameCore.toScreenY(aimOffsetX[k]) - (aimOffSprite.getFrameWidth(k) >> 1), screenY + GameCore.toScreenY(aimOffsetY[k]) - (aimOffSprite.getFrameHeight(k) >> 1));
             }
         }
     }
     
     private void drawBall(final Graphics graphics) {
         if (dustTimer != -1 && dustSprite != null) {
-            Renderer3D.project(this.dustPos, logic.dustPoint);
+            Renderer3D.project(this.dustPos, logic.anchorPos);
             this.dustPos[0] = (this.dustPos[0] < 0) ? -(-this.dustPos[0] >> 16) : (this.dustPos[0] >> 16);
             this.dustPos[1] = (this.dustPos[1] < 0) ? -(-this.dustPos[1] >> 16) : (this.dustPos[1] >> 16);
-            final short dustWidth = dustSprite.width(0);
-            final short dustHeight = dustSprite.height(0);
-            dustSprite.draw(graphics, dustTimer, this.dustPos[0] - (dustWidth >> 1), this.dustPos[1] - (dustHeight >> 1));
+            final short dustWidth = dustSprite.getFrameWidth(0);
+            final short dustHeight = dustSprite.getFrameHeight(0);
+            dustSprite.drawFrame(graphics, dustTimer, this.dustPos[0] - (dustWidth >> 1), this.dustPos[1] - (dustHeight >> 1));
         }
         if (fireballTimer != -1 && impactSprite != null) {
-            Renderer3D.project(this.fireballPos, logic.impactPoint);
+            Renderer3D.project(this.fireballPos, logic.hitPoint);
             this.fireballPos[0] = (this.fireballPos[0] < 0) ? -(-this.fireballPos[0] >> 16) : (this.fireballPos[0] >> 16);
             this.fireballPos[1] = (this.fireballPos[1] < 0) ? -(-this.fireballPos[1] >> 16) : (this.fireballPos[1] >> 16);
-            impactSprite.draw(graphics, fireballTimer, this.fireballPos[0] - (impactSprite.width(0) >> 1), this.fireballPos[1] - (impactSprite.height(0) >> 1));
+            impactSprite.drawFrame(graphics, fireballTimer, this.fireballPos[0] - (impactSprite.getFrameWidth(0) >> 1), this.fireballPos[1] - (impactSprite.getFrameHeight(0) >> 1));
         }
         if (!this.noShadows) {
             shadowPos[0] = logic.ballPos[0];
             shadowPos[1] = logic.ballPos[1];
-            shadowPos[2] = logic.isOverNet() ? GameLogic.netHeight : 0;
+            shadowPos[2] = logic.isBallInCourt() ? GameLogic.ballRadius : 0;
             // The shadow is drawn only when its projection succeeds and it lies outside the court
             // quad, or when it is lifted to net height while the ball is over the net.
-            if (Renderer3D.project(tmpVec, shadowPos) && (!isInsideCourt(tmpVec) || shadowPos[2] >= GameLogic.netHeight)) {
+            if (Renderer3D.project(tmpVec, shadowPos) && (!isInsideCourt(tmpVec) || shadowPos[2] >= GameLogic.ballRadius)) {
                 final int x = (tmpVec[0] < 0) ? -(-tmpVec[0] >> 16) : (tmpVec[0] >> 16);
                 final int y = (tmpVec[1] < 0) ? -(-tmpVec[1] >> 16) : (tmpVec[1] >> 16);
                 final int scaledDepth;
@@ -2115,18 +2116,18 @@ public final class MatchScreen extends Screen implements MenuListener
                 final int clamped = (depth = (scaledDepth = tmpVec[2] * shadowSprite.frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16) < 0 ? 0
                         : depth > shadowSprite.frameCount - 1 ? shadowSprite.frameCount - 1 : depth;
                 final int frame = shadowSprite.frameCount - clamped - 1;
-                final short shadowWidth = shadowSprite.width(frame);
-                final short shadowHeight = shadowSprite.height(frame);
+                final short shadowWidth = shadowSprite.getFrameWidth(frame);
+                final short shadowHeight = shadowSprite.getFrameHeight(frame);
                 final int shadowX = x - (shadowWidth >> 1);
                 // The shadow is placed under the ball's bounding box for the same frame, so
                 // ballSprite must have at least as many frames as shadowSprite.
-                final int shadowY = y + (ballSprite.height(frame) - shadowHeight >> 1);
-                shadowSprite.draw(graphics, frame, shadowX, shadowY);
+                final int shadowY = y + (ballSprite.getFrameHeight(frame) - shadowHeight >> 1);
+                shadowSprite.drawFrame(graphics, frame, shadowX, shadowY);
             }
         }
         // The ball is hidden when it projects inside the court quad below net height; in that case
         // nothing is drawn and the trail is not advanced.
-        if (Renderer3D.project(tmpVec, logic.ballPos) && (!isInsideCourt(tmpVec) || logic.ballPos[2] >= GameLogic.netHeight)) {
+        if (Renderer3D.project(tmpVec, logic.ballPos) && (!isInsideCourt(tmpVec) || logic.ballPos[2] >= GameLogic.ballRadius)) {
             final int x = (tmpVec[0] < 0) ? -(-tmpVec[0] >> 16) : (tmpVec[0] >> 16);
             final int y = (tmpVec[1] < 0) ? -(-tmpVec[1] >> 16) : (tmpVec[1] >> 16);
             final int scaledDepth;
@@ -2134,12 +2135,12 @@ public final class MatchScreen extends Screen implements MenuListener
             final int clamped = (depth = (scaledDepth = tmpVec[2] * ballSprite.frameCount) < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16) < 0 ? 0
                     : depth > ballSprite.frameCount - 1 ? ballSprite.frameCount - 1 : depth;
             final int frame = ballSprite.frameCount - clamped - 1;
-            final short ballWidth = ballSprite.width(frame);
-            final short ballHeight = ballSprite.height(frame);
+            final short ballWidth = ballSprite.getFrameWidth(frame);
+            final short ballHeight = ballSprite.getFrameHeight(frame);
             // While the hit trail is active, the trail sprites replace the plain ball, so the ball
             // is drawn only when ballHit is false.
             if (!ballHit) {
-                ballSprite.draw(graphics, frame, x - (ballWidth >> 1), y - (ballHeight >> 1));
+                ballSprite.drawFrame(graphics, frame, x - (ballWidth >> 1), y - (ballHeight >> 1));
             }
             // The trail is a 10-entry history shifted by one slot on every visible frame. Slot 0
             // always holds the newest screen position and size frame.
@@ -2153,10 +2154,10 @@ public final class MatchScreen extends Screen implements MenuListener
             trailIndex[0] = frame;
             // The trail is drawn only while the rally is still live. State 4 hides it even though
             // ballHit may still be set.
-            if (ballHit && logic.state != 4) {
+            if (ballHit && logic.gameState != 4) {
                 for (int j = 0; j < 10; ++j) {
                     if (fireballSprite != null) {
-                        fireballSprite.draw(graphics, trailIndex[j], trailX[j], trailY[j]);
+                        fireballSprite.drawFrame(graphics, trailIndex[j], trailX[j], trailY[j]);
                     }
                     else {
                         graphics.setColor(16223039);
@@ -2169,46 +2170,46 @@ public final class MatchScreen extends Screen implements MenuListener
     
     public static void drawCenteredText(final Graphics graphics, final BitmapFont font, final String s, final int n) {
         final short textWidth = font.stringWidth(s);
-        font.drawString(graphics, s, Screen.width - textWidth >> 1, n, Screen.anchor);
+        font.drawString(graphics, s, GameCore.screenWidth - textWidth >> 1, n, GameCore.clip);
     }
     
-    public final void paint(final Graphics graphics) {
-        if (Application.paused) {
+    public final void render(final Graphics graphics) {
+        if (Application.appPaused) {
             return;
         }
         // States 0, 3 and 5 use the cutscene camera and image; all other states render the court
         // from the main camera.
-        if (logic.state != 0 && logic.state != 5 && logic.state != 3) {
+        if (logic.gameState != 0 && logic.gameState != 5 && logic.gameState != 3) {
             this.setCameraViewInternal(0);
             if (background != null) {
-                if (Sprite.clipDirty) {
-                    graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
-                    Sprite.clipDirty = false;
+                if (TextSupport.clipDirty) {
+                    graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+                    TextSupport.clipDirty = false;
                 }
-                final int overscan = (background.getWidth() - Screen.width) / 2;
+                final int overscan = (background.getWidth() - GameCore.screenWidth) / 2;
                 // Parallax shifts the background by up to half its overscan, in step with player
                 // 0's normalised X (-1.0..1.0). An image 80 px wider than the screen shifts by at
                 // most ±40 px.
-                final int parallax = overscan * logic.normX[0];
-                final int waterY = Screen.scaled(stageYOffset[currentStage]);
+                final int parallax = overscan * logic.paddleSpeed[0];
+                final int waterY = GameCore.toScreenY(stageYOffset[currentStage]);
                 if (currentStage != 1) {
                     final short waterWidth;
                     // When the water strip is narrower than the background, extra copies are drawn
                     // on each side of the scrolling strip so that no gap shows as it scrolls.
-                    if ((waterWidth = waterBackground.width(0)) < background.getWidth()) {
-                        graphics.drawImage(waterBackground.image(0), -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX - waterWidth, waterY, 24);
+                    if ((waterWidth = waterBackground.getFrameWidth(0)) < background.getWidth()) {
+                        graphics.drawImage(waterBackground.image, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX - waterWidth, waterY, 24);
                     }
-                    graphics.drawImage(waterBackground.image(0), -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX, waterY, 24);
-                    graphics.drawImage(waterBackground.image(0), -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX, waterY, 20);
+                    graphics.drawImage(waterBackground.image, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX, waterY, 24);
+                    graphics.drawImage(waterBackground.image, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX, waterY, 20);
                     if (waterWidth < background.getWidth()) {
-                        graphics.drawImage(waterBackground.image(0), -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX + waterWidth, waterY, 20);
+                        graphics.drawImage(waterBackground.image, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + bgScrollX + waterWidth, waterY, 20);
                     }
                     // The strip scrolls one pixel every bgTickLimit frames and wraps after one
                     // width.
                     if (++bgTick == bgTickLimit) {
                         ++bgScrollX;
                         bgTick = 0;
-                        if (bgScrollX > waterBackground.width(0)) {
+                        if (bgScrollX > waterBackground.getFrameWidth(0)) {
                             bgScrollX = 0;
                         }
                     }
@@ -2216,7 +2217,7 @@ public final class MatchScreen extends Screen implements MenuListener
                 else {
                     // On stage 1 the water is an animated sprite, and bgScrollX acts as its frame
                     // index rather than a pixel offset.
-                    waterBackground.draw(graphics, bgScrollX, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), waterY);
+                    waterBackground.drawFrame(graphics, bgScrollX, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), waterY);
                     if (++bgTick >= bgTickLimit) {
                         ++bgScrollX;
                         bgTick = 0;
@@ -2225,10 +2226,10 @@ public final class MatchScreen extends Screen implements MenuListener
                         }
                     }
                 }
-                graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
+                graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
                 graphics.drawImage(background, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), 0, 20);
                 if (currentStage == 0) {
-                    butterflySprite.draw(graphics, butterflyFrames[butterflyFrame], -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + londonBoatX, londonBoatY);
+                    butterflySprite.drawFrame(graphics, butterflyFrames[butterflyFrame], -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + londonBoatX, londonBoatY);
                     // The butterfly animates only while its countdown is negative. The countdown
                     // keeps falling, so the delay before the next burst depends on how far it has
                     // dropped.
@@ -2244,42 +2245,42 @@ public final class MatchScreen extends Screen implements MenuListener
                             // After a burst, a new random repeat rate and a pause of 5 to 10
                             // cycles are picked.
                             if (butterflyCounter < -(butterflyFrames.length * londonRate)) {
-                                londonRate = GameLogic.random(1, 2);
+                                londonRate = GameLogic.randomInRange(1, 2);
                                 final int cycle = butterflyFrames.length * londonRate;
-                                butterflyCounter = cycle * GameLogic.random(5, 10);
+                                butterflyCounter = cycle * GameLogic.randomInRange(5, 10);
                             }
                         }
                     }
                 }
                 else if (currentStage != 1 && currentStage == 2) {
-                    londonBoat.draw(graphics, 0, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + londonBoatX, londonBoatY);
-                    londonMask.draw(graphics, 0, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), Screen.scaled(18));
+                    londonBoat.drawFrame(graphics, 0, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)) + londonBoatX, londonBoatY);
+                    londonMask.drawFrame(graphics, 0, -overscan - ((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), GameCore.toScreenY(18));
                     // The boat moves one pixel every londonRate frames and goes back to just off
                     // the left edge once it has passed the background's width.
                     if (++butterflyCounter >= londonRate) {
                         ++londonBoatX;
                         butterflyCounter = 0;
                         if (londonBoatX >= background.getWidth()) {
-                            londonBoatX = -londonBoat.fullWidth(0);
+                            londonBoatX = -londonBoat.getFrameWidth(0);
                         }
                     }
                 }
-                if (Sprite.clipDirty) {
-                    graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
-                    Sprite.clipDirty = false;
+                if (TextSupport.clipDirty) {
+                    graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+                    TextSupport.clipDirty = false;
                 }
                 // The 3D viewport follows the background's parallax so that the court stays
                 // aligned with the image.
-                Renderer3D.setViewport(-((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), 0, Screen.width, Screen.height);
+                Renderer3D.setViewport(-((parallax < 0) ? (-(-parallax >> 16)) : (parallax >> 16)), 0, GameCore.screenWidth, GameCore.screenHeight);
             }
             else {
-                if (Sprite.clipDirty) {
-                    graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
-                    Sprite.clipDirty = false;
+                if (TextSupport.clipDirty) {
+                    graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+                    TextSupport.clipDirty = false;
                 }
-                Colors.setColor(graphics, 3162270);
-                graphics.fillRect(0, 0, Screen.width, Screen.height);
-                Renderer3D.setViewport(0, 0, Screen.width, Screen.height);
+                RenderUtil.setColor(graphics, 3162270);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                Renderer3D.setViewport(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             }
             // Draw order sets the overlap: the far player first, then the ball, then the near
             // player.
@@ -2293,13 +2294,13 @@ public final class MatchScreen extends Screen implements MenuListener
             // only when the mode actually changes.
             this.setCameraViewInternal(1);
             if (cutscene != null) {
-                if (Sprite.clipDirty) {
-                    graphics.setClip(0, 0, Screen.width << 1, Screen.height << 1);
-                    Sprite.clipDirty = false;
+                if (TextSupport.clipDirty) {
+                    graphics.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+                    TextSupport.clipDirty = false;
                 }
                 graphics.drawImage(cutscene, 0, 0, 20);
             }
-            if (logic.state == 3) {
+            if (logic.gameState == 3) {
                 drawPlayer(graphics, 1);
                 this.drawBall(graphics);
                 drawPlayer(graphics, 0);
@@ -2308,46 +2309,46 @@ public final class MatchScreen extends Screen implements MenuListener
         }
         if (!menuOpen) {
             int promptY = 0;
-            if (logic.state == 0) {
-                promptY = Screen.height - (Theme.smallFont.height() * 3 >> 1);
+            if (logic.gameState == 0) {
+                promptY = GameCore.screenHeight - (Resources.smallFont.getHeight() * 3 >> 1);
             }
-            if (logic.state == 4) {
-                promptY = Screen.height - (Theme.smallFont.height() * 5 >> 1);
+            if (logic.gameState == 4) {
+                promptY = GameCore.screenHeight - (Resources.smallFont.getHeight() * 5 >> 1);
             }
-            if (logic.state == 5) {
-                promptY = Screen.height - (Theme.smallFont.height() * 3 >> 1);
+            if (logic.gameState == 5) {
+                promptY = GameCore.screenHeight - (Resources.smallFont.getHeight() * 3 >> 1);
             }
             if (promptY != 0) {
-                drawCenteredText(graphics, Theme.smallFont, "" + Strings.get(158) + "", promptY);
+                drawCenteredText(graphics, Resources.smallFont, "" + Strings.get(158) + "", promptY);
             }
         }
         // The menu is drawn last so that it sits above everything else.
         if (menuOpen) {
             gameMenu.update();
-            MainMenu.drawMenuItems(graphics, gameMenu);
+            GameMenuScreen.drawMenuCursor(graphics, gameMenu);
             gameMenu.paint(graphics);
         }
     }
     
-    public final void keyPressed(final int n) {
-        if (Application.paused) {
+    protected final void onKeyPressed(final int n) {
+        if (Application.appPaused) {
             return;
         }
-        super.keyPressed(n);
+        super.onKeyPressed(n);
         // The pause menu cannot open in the ready or result states.
-        if (Screen.isPressed(32768) && !menuOpen && logic.state != 0 && logic.state != 5) {
+        if (GameCore.isKeyJustPressed(32768) && !menuOpen && logic.gameState != 0 && logic.gameState != 5) {
             menuOpen = true;
             updateCameraForState();
             // Cheat items are hidden between points. The unlock item is offered only in challenge
             // mode.
-            if (logic.state == 4) {
+            if (logic.gameState == 4) {
                 forceWinItem.hidden = true;
                 unlockAllItem.hidden = true;
             }
             else {
-                forceWinItem.hidden = !Screen.cheatsEnabled;
-                if (MainMenu.mode2 == 1) {
-                    unlockAllItem.hidden = !Screen.cheatsEnabled;
+                forceWinItem.hidden = !GameCore.cheatEnabled;
+                if (GameMenuScreen.gameMode == 1) {
+                    unlockAllItem.hidden = !GameCore.cheatEnabled;
                 }
                 else {
                     unlockAllItem.hidden = true;
@@ -2355,23 +2356,23 @@ public final class MatchScreen extends Screen implements MenuListener
             }
             // Height is one large line for the first item plus one small line for each visible
             // item after it.
-            int menuHeight = Theme.largeFont.height();
+            int menuHeight = Resources.largeFont.getHeight();
             for (int i = 1; i < gameMenu.items.size(); ++i) {
                 if (!((MenuItem)gameMenu.items.elementAt(i)).hidden) {
-                    menuHeight += Theme.smallFont.height();
+                    menuHeight += Resources.smallFont.getHeight();
                 }
             }
-            gameMenu.bounds.height = (short)menuHeight;
-            gameMenu.bounds.y = (short)(Screen.height - gameMenu.bounds.height >> 1);
+            gameMenu.bounds.bottom = (short)menuHeight;
+            gameMenu.bounds.top = (short)(GameCore.screenHeight - gameMenu.bounds.bottom >> 1);
             gameMenu.layout();
         }
         else if (menuOpen) {
-            gameMenu.handleKeys(Screen.keys, -1);
+            gameMenu.handleKeys(GameCore.keyState, -1);
         }
     }
     
-    public final void keyReleased(final int n) {
-        super.keyReleased(n);
+    protected final void onKeyReleased(final int n) {
+        super.onKeyReleased(n);
     }
     
     /**
@@ -2379,7 +2380,6 @@ public final class MatchScreen extends Screen implements MenuListener
      * stops music changes while startStage and setState run. A pending result resumes in the ready
      * state; otherwise the result screen is shown.
      */
-    @Override
     protected final void loadState(final DataInputStream dataInputStream) {
         try {
             final boolean hasMatch = dataInputStream.readBoolean();
@@ -2389,20 +2389,20 @@ public final class MatchScreen extends Screen implements MenuListener
                 // startStage resets the scores, so it must run before the saved values are read
                 // into them.
                 startStage(0);
-                logic.roundWinner = dataInputStream.readInt();
-                logic.points[0] = dataInputStream.readInt();
-                logic.points[1] = dataInputStream.readInt();
+                logic.matchWinner = dataInputStream.readInt();
+                logic.scores[0] = dataInputStream.readInt();
+                logic.scores[1] = dataInputStream.readInt();
                 roundScores[0] = dataInputStream.readInt();
                 roundScores[1] = dataInputStream.readInt();
-                logic.serveCount = dataInputStream.readInt();
-                logic.server = dataInputStream.readInt();
-                GameLogic.setPlayers(dataInputStream.readInt(), dataInputStream.readInt());
+                logic.rallyCount = dataInputStream.readInt();
+                logic.servingSide = dataInputStream.readInt();
+                GameLogic.setDifficulty(dataInputStream.readInt(), dataInputStream.readInt());
                 currentStage = dataInputStream.readInt();
-                ArenaSelectScreen.currentArena = dataInputStream.readInt();
-                MainMenu.mode2 = dataInputStream.readInt();
-                MainMenu.challengeMode = dataInputStream.readBoolean();
-                MainMenu.resumeFlag = dataInputStream.readBoolean();
-                SaveData.loadState(dataInputStream);
+                currentStage = dataInputStream.readInt();
+                GameMenuScreen.gameMode = dataInputStream.readInt();
+                GameMenuScreen.continuing = dataInputStream.readBoolean();
+                GameMenuScreen.resumePending = dataInputStream.readBoolean();
+                OpponentSelectScreen.loadState(dataInputStream);
                 if (!pending) {
                     logic.setState(5);
                 }
@@ -2424,7 +2424,7 @@ public final class MatchScreen extends Screen implements MenuListener
     public static void saveState() {
         if (isPlaying() || !isRoundOver()) {
             String s;
-            if (MainMenu.mode2 == 0) {
+            if (GameMenuScreen.gameMode == 0) {
                 s = "quickgame";
             }
             else {
@@ -2443,21 +2443,21 @@ public final class MatchScreen extends Screen implements MenuListener
                     else {
                         dataOutputStream.writeBoolean(true);
                         dataOutputStream.writeBoolean(resultPending);
-                        dataOutputStream.writeInt(logic.roundWinner);
-                        dataOutputStream.writeInt(logic.points[0]);
-                        dataOutputStream.writeInt(logic.points[1]);
+                        dataOutputStream.writeInt(logic.matchWinner);
+                        dataOutputStream.writeInt(logic.scores[0]);
+                        dataOutputStream.writeInt(logic.scores[1]);
                         dataOutputStream.writeInt(roundScores[0]);
                         dataOutputStream.writeInt(roundScores[1]);
-                        dataOutputStream.writeInt(logic.serveCount);
-                        dataOutputStream.writeInt(logic.server);
-                        dataOutputStream.writeInt(GameLogic.playerIds[0]);
-                        dataOutputStream.writeInt(GameLogic.playerIds[1]);
+                        dataOutputStream.writeInt(logic.rallyCount);
+                        dataOutputStream.writeInt(logic.servingSide);
+                        dataOutputStream.writeInt(GameLogic.difficultyLevels[0]);
+                        dataOutputStream.writeInt(GameLogic.difficultyLevels[1]);
                         dataOutputStream.writeInt(currentStage);
-                        dataOutputStream.writeInt(ArenaSelectScreen.currentArena);
-                        dataOutputStream.writeInt(MainMenu.mode2);
-                        dataOutputStream.writeBoolean(MainMenu.challengeMode);
-                        dataOutputStream.writeBoolean(MainMenu.resumeFlag);
-                        SaveData.saveState(dataOutputStream);
+                        dataOutputStream.writeInt(currentStage);
+                        dataOutputStream.writeInt(GameMenuScreen.gameMode);
+                        dataOutputStream.writeBoolean(GameMenuScreen.continuing);
+                        dataOutputStream.writeBoolean(GameMenuScreen.resumePending);
+                        OpponentSelectScreen.saveState(dataOutputStream);
                     }
                 }
                 catch (Exception ex) {
@@ -2522,11 +2522,11 @@ public final class MatchScreen extends Screen implements MenuListener
         kickoffTimer = 0;
         powerBarBounds = new Rect(0, 0, 0, 0);
         spinBarBounds = new Rect(0, 0, 0, 0);
-        final int[] netPoint = { 0, FixedPoint.parse("14.75"), 196608 };
-        cameraOffsets = new int[][] { { FixedPoint.parse("-7.65"), FixedPoint.parse("13.7"), FixedPoint.parse("7.59") },
-                { FixedPoint.parse("7.65"), FixedPoint.parse("13.7"), FixedPoint.parse("7.59") },
-                { FixedPoint.parse("7.65"), FixedPoint.parse("-13.7"), FixedPoint.parse("7.59") },
-                { FixedPoint.parse("-7.65"), FixedPoint.parse("-13.7"), FixedPoint.parse("7.59") } };
+        final int[] netPoint = { 0, FixedMath.parseFixed("14.75"), 196608 };
+        cameraOffsets = new int[][] { { FixedMath.parseFixed("-7.65"), FixedMath.parseFixed("13.7"), FixedMath.parseFixed("7.59") },
+                { FixedMath.parseFixed("7.65"), FixedMath.parseFixed("13.7"), FixedMath.parseFixed("7.59") },
+                { FixedMath.parseFixed("7.65"), FixedMath.parseFixed("-13.7"), FixedMath.parseFixed("7.59") },
+                { FixedMath.parseFixed("-7.65"), FixedMath.parseFixed("-13.7"), FixedMath.parseFixed("7.59") } };
         cameraMatrix = new int[4][4];
         tmpVec = new int[4];
         currentStage = -1;
@@ -2545,9 +2545,9 @@ public final class MatchScreen extends Screen implements MenuListener
         hitSpinFlag = false;
         cameraMatrixA = new int[4][4];
         cameraMatrixB = new int[4][4];
-        cameraDist = FixedPoint.parse("8.5");
-        cameraFov = FixedPoint.parse("400.0");
-        cameraScale = new int[] { FixedPoint.parse("1"), FixedPoint.parse("0.75") };
+        cameraDist = FixedMath.parseFixed("8.5");
+        cameraFov = FixedMath.parseFixed("400.0");
+        cameraScale = new int[] { FixedMath.parseFixed("1"), FixedMath.parseFixed("0.75") };
         cameraMode = -1;
         cameraRotA = new int[3];
         cameraRotB = new int[3];

@@ -5,6 +5,7 @@ import com.dorbeno.j2me.lib.canvas.Rect;
 import com.dorbeno.j2me.lib.canvas.RenderUtil;
 import com.dorbeno.j2me.lib.canvas.Sprite;
 import com.dorbeno.j2me.lib.canvas.SpriteSheet;
+import com.dorbeno.j2me.lib.canvas.TextSupport;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.ui.BitmapFont;
 import com.dorbeno.j2me.lib.ui.screen.Resources;
@@ -388,11 +389,11 @@ public final class OpponentSelectScreen extends Screen {
                         }
                         
                         // Restore full clip after drawing (only if clip was changed)
-                        if (Sprite.clipChanged) {
+                        if (TextSupport.clipDirty) {
                             // The clip is reset to twice the screen size, so later drawing is not
                             // limited by a clip a sprite left behind.
                             g.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
-                            Sprite.clipChanged = false;
+                            TextSupport.clipDirty = false;
                         }
                     }
                 }
@@ -487,9 +488,9 @@ public final class OpponentSelectScreen extends Screen {
      * playerIndex here hides the static field. It receives the opponent whose stats are drawn.
      */
     private void paintSlots(Graphics g, int barIndex, int playerIndex, int targetRight, int topY) {
-        if (Sprite.clipChanged) {
+        if (TextSupport.clipDirty) {
             g.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
-            Sprite.clipChanged = false;
+            TextSupport.clipDirty = false;
         }
         
         this.panelY = topY;

@@ -416,7 +416,7 @@ public abstract class GameCore {
    * pauseDepth counts shows minus hides; the listener hears onPause only when the count drops to
    * zero or below.
    */
-  protected final void onHide() {
+  public final void onHide() {
     pauseDepth--;
     if (Application.listener != null && pauseDepth <= 0) {
       Application.listener.onPause();
@@ -424,7 +424,7 @@ public abstract class GameCore {
     clearKeys();
   }
   
-  protected final void onShow() {
+  public final void onShow() {
     pauseDepth++;
     clearKeys();
   }

@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Image;
  * frame is a rectangle of the image, drawn with its top-left corner at the given point.
  */
 public final class Sprite {
-	/** Set by whoever leaves a narrowed clip on the Graphics. */
-	public static boolean clipChanged = false;
-
 	public Image image;
 	public int frameCount;
 	private short[] fx;
@@ -44,7 +41,7 @@ public final class Sprite {
 	}
 
 	public final void copyFrame(Sprite src, int srcFrame, int dstFrame) {
-		if (src == null || srcFrame < 0 || srcFrame >= src.frameCount) return;
+		if (src == null || src.image == null || srcFrame < 0 || srcFrame >= src.frameCount) return;
 		Graphics g = image.getGraphics();
 		g.setClip(getFrameX(dstFrame), getFrameY(dstFrame), getFrameWidth(dstFrame), getFrameHeight(dstFrame));
 		g.drawImage(src.image, getFrameX(dstFrame) - src.getFrameX(srcFrame), getFrameY(dstFrame) - src.getFrameY(srcFrame), 20);
@@ -74,7 +71,7 @@ public final class Sprite {
 	public final short getFrameHeight(int f) { return fh[f]; }
 
 	public final void drawFrame(Graphics g, int f, int x, int y) {
-		if (f < 0 || f >= frameCount || fw[f] <= 0 || fh[f] <= 0) return;
+		if (image == null || f < 0 || f >= frameCount || fw[f] <= 0 || fh[f] <= 0) return;
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, fw[f], fh[f]);
 		g.drawImage(image, x - fx[f], y - fy[f], 20);

@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Named sprites from one .is file, written from its callers (GameMenuScreen, OpponentSelectScreen).
  * The .is layout: int count; per sprite UTF name, short frames, per frame short x, y, w, h; then
- * the PNG image all frames are cut from. unload drops the image; load/reload read it again.
+ * the PNG image all frames are cut from. The sprites exist from the start; unload drops their
+ * image, load/reload read it again (a sheet built with loadNow false starts unloaded).
  */
 public final class SpriteSheet {
 	private final String path;
@@ -18,7 +19,8 @@ public final class SpriteSheet {
 
 	public SpriteSheet(String path, boolean loadNow) {
 		this.path = path;
-		if (loadNow) load();
+		load();
+		if (!loadNow) unload();
 	}
 
 	public final void load() {
@@ -63,6 +65,9 @@ public final class SpriteSheet {
 	}
 
 	public final void unload() {
+		for (java.util.Enumeration e = sprites.elements(); e.hasMoreElements();) {
+			((Sprite) e.nextElement()).image = null;
+		}
 	}
 
 	/** Null when the sheet has no sprite of that name. */

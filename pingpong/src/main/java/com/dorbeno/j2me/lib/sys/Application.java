@@ -34,7 +34,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public static int errorCode = 0;
 
-	protected boolean appPaused = false;
+	public static boolean appPaused = false;
 	protected boolean saveOnExit = true;
 
 	private Thread loop;
@@ -97,6 +97,15 @@ public abstract class Application extends MIDlet implements Runnable {
 	public static void error(int code) {
 		if (errorCode == 0) errorCode = code;
 		System.out.println("ERROR: " + code);
+	}
+
+	public static void collectGarbage() {
+		System.gc();
+	}
+
+	/** Frees memory before a save is written. */
+	public static void beginSave() {
+		collectGarbage();
 	}
 
 	public static void beginScreenChange() {

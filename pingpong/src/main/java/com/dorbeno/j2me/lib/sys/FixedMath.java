@@ -2,7 +2,7 @@ package com.dorbeno.j2me.lib.sys;
 
 /**
  * 16.16 fixed-point arithmetic, written from its callers (039 GameCore, RenderUtil, GameMenuScreen;
- * 023 GameLogic, GameScene). Angles are 16.16 radians.
+ * 023 GameLogic, MatchScreen). Angles are 16.16 with a full turn of 256.0 (16777216).
  */
 public final class FixedMath {
 	public static final int ONE = 65536;
@@ -50,16 +50,22 @@ public final class FixedMath {
 
 	public static int sin(int angle) {
 		init();
-		long turn = (long) angle * 1024 / (long) (Math.PI * 2 * ONE);
-		int i = (int) (turn % 1024);
-		if (i < 0) i += 1024;
+		int i = (angle >> 14) & 1023;
 		return sinTable[i];
 	}
 
+	/** The angle (full turn 256.0) whose sine is v. */
 	public static int asin(int v) {
 		double d = v / 65536.0;
 		if (d > 1) d = 1;
 		if (d < -1) d = -1;
-		return (int) (Math.asin(d) * ONE);
+		return (int) (Math.asin(d) / (Math.PI * 2) * 16777216.0);
+	}
+
+	/** a at t = 0 to b at t = 1.0, t clamped to 0..1.0. */
+	public static int lerp(int t, int a, int b) {
+		if (t < 0) t = 0;
+		if (t > ONE) t = ONE;
+		return a + multiply(b - a, t);
 	}
 }

@@ -17,6 +17,10 @@ public final class BitmapFont {
 	public int shadowY = 1;
 	public int kerning = 0;
 	public int lineGap = 0;
+	/** -1 draws the glyphs as they are. */
+	public int color = -1;
+	/** Advance of a space when the sprite has no glyph for it (0: the glyph). */
+	public int spaceWidth = 0;
 
 	public BitmapFont(SpriteSheet sheet, String name) {
 		glyphs = sheet.getSprite(name);
@@ -39,6 +43,7 @@ public final class BitmapFont {
 	public final short stringWidth(String s) {
 		int w = 0;
 		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == ' ' && spaceWidth > 0) w += spaceWidth;
 			int f = glyph(s.charAt(i));
 			if (f >= 0) w += glyphs.getFrameWidth(f) + kerning;
 		}
@@ -57,6 +62,7 @@ public final class BitmapFont {
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		if (clip != null) g.clipRect(clip.x, clip.y, clip.width, clip.height);
 		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == ' ' && spaceWidth > 0) x += spaceWidth;
 			int f = glyph(s.charAt(i));
 			if (f < 0) continue;
 			glyphs.drawFrame(g, f, x, y);

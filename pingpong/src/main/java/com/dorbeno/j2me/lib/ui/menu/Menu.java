@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class Menu extends Screen {
 	public Vector items = new Vector();
 	public int selected = -1;
+	public MenuListener listener;
 
 	public final void add(MenuItem item) {
 		if (!items.contains(item)) items.addElement(item);
@@ -56,6 +57,27 @@ public class Menu extends Screen {
 			it.bounds.left = (short) (bounds.left + (bounds.right - (it.label != null ? it.label.getWidth() : 0)) / 2);
 			y += it.bounds.bottom;
 		}
+	}
+
+	/** Lays the items out and selects the first. */
+	public final void init() {
+		layout();
+		reset();
+		if (listener != null) listener.onScreenChanged(this);
+	}
+
+	public final void layout() {
+		prepare();
+	}
+
+	public final void update() {
+	}
+
+	/** Up/down move; fire or the left soft key tells the listener the item chosen. */
+	public final void handleKeys(int keys, int key) {
+		handleKey(keys, key);
+		MenuItem item = getSelected();
+		if ((keys & 0x8010) != 0 && item != null && listener != null) listener.onItemSelected(this, item);
 	}
 
 	public void paint(Graphics g) {

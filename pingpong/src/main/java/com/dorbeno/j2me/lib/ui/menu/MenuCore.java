@@ -46,7 +46,6 @@ public abstract class MenuCore extends GameCore {
 
 	/** Bit 1 BACK, bit 2 SELECT/OK, bit 4 any key leaves the page. */
 	public int softKeyFlags = 0;
-	public boolean loaded = false;
 	public Image backgroundImage;
 	private int clearColor = 0;
 	private int pressedBits;
@@ -198,7 +197,7 @@ public abstract class MenuCore extends GameCore {
 			g.drawImage(backgroundImage, (GameCore.screenWidth - backgroundImage.getWidth()) / 2,
 					(GameCore.screenHeight - backgroundImage.getHeight()) / 2, 20);
 		}
-		if (loaded && current != null) current.paint(g);
+		if (ready && current != null) current.paint(g);
 	}
 
 	/** Side 0 left, 1 right; the button and its icon frame with the label on it. */

@@ -12,6 +12,9 @@ public final class Resources {
 	public static BitmapFont titleFont;
 	public static BitmapFont labelFont;
 	public static BitmapFont smallFont;
+	public static BitmapFont largeFont;
+	public static BitmapFont digitFont;
+	public static Sprite icons;
 	public static Sprite bottomBar;
 	public static Sprite badgeImage;
 }
