@@ -1289,7 +1289,7 @@ class GameLogic {
      * In state 2 it runs at most two fixed steps and ends the point if the ball strays too far.
      */
     public final void updatePhysics() {
-        int timeDelta = Application.frameDelta;
+        int timeDelta = Application.timeStep;
         this.elapsedTime += timeDelta;
         if (this.gameState == 1) {
             this.ballPos[0] = this.playerPositions[this.servingSide][0];
@@ -1798,7 +1798,7 @@ class GameLogic {
         } else if (this.moveTimer[side] > 0) {
             // The timer counts down by frame time, and the frame that takes it to zero or below
             // still holds position.
-            this.moveTimer[side] -= Application.frameDelta;
+            this.moveTimer[side] -= Application.timeStep;
             predictedPositions[side][0] = this.playerPositions[side][0];
             predictedPositions[side][1] = this.playerPositions[side][1];
             predictedPositions[side][2] = this.playerPositions[side][2];
