@@ -286,6 +286,8 @@ public final class GameMenuScreen extends MenuCore {
         mainMenu.add(startItem);
         mainMenu.add(helpItem);
         mainMenu.add(aboutItem);
+        mainMenu.add(languageItem);
+        optionsMenu.add(languageHeaderItem);
         try {
             String property;
             // Operator-Mode takes precedence. Digits are tested in the order 0, 1, 2, 3, so the
