@@ -71,7 +71,7 @@ def camera(sign):
     fwd = (0, sign * math.cos(a), -math.sin(a))
     up = (0, sign * math.sin(a), math.cos(a))
     right = (sign, 0, 0)
-    pos = (0, -sign * 30.0, 16.0)
+    pos = (0, -sign * 300.0, 160.0)  # MatchScreen loads them scaled by 0.1
     fov = 256.0 * 55 / 360 / 1.32
     return b''.join(struct.pack('>i', fx(v)) for v in right + up + fwd + pos) + struct.pack('>i', fx(fov))
 write('/cameras.bin', struct.pack('>i', 2) + camera(1) + camera(-1))
