@@ -10,7 +10,10 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** The match: serve and rally to a point; the phone's pause waits for 5; the cheat code's FORCE WIN. */
+/**
+ * The match: serve and rally to points, the serve passing every two; the phone's pause waits for
+ * 5; the cheat code's FORCE WIN.
+ */
 public class MatchTest {
 
     @Test
@@ -21,7 +24,15 @@ public class MatchTest {
         Play.toMatch(e, 2);
         assertEquals("the computer plays with the opponent's skill", 2, GameLogic.difficultyLevels[1]);
 
+        assertEquals(0, Play.logic().servingSide);
         Play.playPoint(e);
+        Play.playPoint(e);
+        assertTrue(e.waitFor(3000, () -> {
+            if (Play.logic().gameState == 1) return true;
+            e.press(Play.FIRE, 300);
+            return false;
+        }));
+        assertEquals("the serve passes every two points", 1, Play.logic().servingSide);
 
         GameApp app = (GameApp) Application.instance;
         app.pauseApp();

@@ -44,10 +44,10 @@ final class Play {
         }
     }
 
-    /** Serves (fire once the ready state has passed) and waits until a point is scored. */
+    /** Fire until the rally is on (the computer serves by itself), then waits for the point. */
     static void playPoint(Emulator e) {
         int[] before = {logic().scores[0] + logic().scores[1]};
-        assertTrue("serve", e.waitFor(8000, () -> {
+        assertTrue("serve", e.waitFor(10000, () -> {
             if (logic().gameState == 2) return true;
             e.press(FIRE, 300);
             return logic().gameState == 2;
