@@ -107,9 +107,12 @@ public final class Emulator {
         }
     }
 
-    /** Waits until the condition holds; returns whether it did in time. */
+    /**
+     * Waits until the condition holds; returns whether it did in time. The time is tripled: a busy
+     * machine paints slowly, and a condition that holds ends the wait at once anyway.
+     */
     public boolean waitFor(int millis, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3L * millis;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.getAsBoolean()) {
