@@ -81,7 +81,7 @@ public abstract class BaseCanvas {
                 // 松开键时解除暂停状态
                 if (eventTypes[i] == 2) {
                     suspended = false;
-                    Cache.instance.onResume();
+                    Cache.instance.restoreAudio();
                 }
             } else {
                 switch (eventTypes[i]) {
@@ -526,7 +526,7 @@ public abstract class BaseCanvas {
         pauseDepth--;
 
         if (Cache.instance != null) {
-            Cache.instance.onPause();
+            Cache.instance.pauseAudio();
         }
         resetInput();
     }

@@ -380,7 +380,7 @@ public class GameApp extends Cache
 		{
 			try
 			{
-				savedSoundIndex = Sound.currentIndex;
+				savedSoundIndex = Sound.currentTrack;
 				Sound.stopAll();
 			}
 			catch (Exception e)
@@ -423,7 +423,7 @@ public class GameApp extends Cache
 				// Toggling off then on resets the player before the track restarts.
 				Sound.setEnabled(false);
 				Sound.setEnabled(true);
-				Sound.play(SOUND_MUSIC, savedSoundIndex, true);
+				Sound.playTrack(SOUND_MUSIC, savedSoundIndex, true);
 			}
 		}
 		savedSoundIndex = -1;

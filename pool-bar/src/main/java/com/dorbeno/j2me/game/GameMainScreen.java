@@ -170,7 +170,7 @@ public final class GameMainScreen extends SceneCanvas {
         applyDifficulty();
         GameApp.gameSession.setLevel(level);
         GameScreen.selectLevel(GameScreen.gameMode);
-        GameApp.goTo(2);
+        GameApp.switchMode(2);
     }
 
     /**
@@ -573,8 +573,8 @@ public final class GameMainScreen extends SceneCanvas {
         // Always five rows. Rank, name and score line up only because every column adds exactly
         // one line per entry.
         for(int i = 0; i < 5; ++i) {
-            names = names + GameApp.rankings.getName(category, i) + "|";
-            scores = scores + formatScore(GameApp.rankings.getScore(category, i)) + "|";
+            names = names + GameApp.hiscores.getName(category, i) + "|";
+            scores = scores + formatScore(GameApp.hiscores.getScore(category, i)) + "|";
         }
 
         GameMainScreen.rankColumn.addLine(SceneCanvas.titleFont, "1|2|3|4|5");
@@ -643,7 +643,7 @@ public final class GameMainScreen extends SceneCanvas {
         SceneCanvas.hasPendingState = false;
         super.showRootScene(GameMainScreen.mainMenu);
         this.setBackgroundColor(-14211007);
-        if(GameMainScreen.soundOn && Sound.playing != 0)
+        if(GameMainScreen.soundOn && Sound.currentTrack != 0)
             Sound.playTrack(0, 0, true);
     }
 
@@ -797,7 +797,7 @@ public final class GameMainScreen extends SceneCanvas {
             // Slot names that start with the empty marker, in either language and ignoring case,
             // are shown as empty. The same test decides in onItemEvent whether a slot can be
             // loaded or needs an overwrite prompt.
-            String[] saveNames = GameApp.getSaveNames();
+            String[] saveNames = GameApp.readReplayNames();
             for(int i = 0; i < 5; ++i) {
                 Label slotLabel = (Label)GameMainScreen.saveSlots[i].label;
                 // A null list or a list shorter than five leaves the remaining slots marked empty.
@@ -821,8 +821,8 @@ public final class GameMainScreen extends SceneCanvas {
                 int score;
                 // Only positive scores are real entries; zero or less shows the slot as empty, and
                 // the click handler then refuses to load it.
-                if((score = GameApp.rankings.getScore(2, i)) > 0)
-                    slotLabel.setText("\u5bf9 " + GameApp.rankings.getName(2, i) + " : " + score);
+                if((score = GameApp.hiscores.getScore(2, i)) > 0)
+                    slotLabel.setText("\u5bf9 " + GameApp.hiscores.getName(2, i) + " : " + score);
                 else
                     slotLabel.setText("\u7a7a");
             }
@@ -880,7 +880,7 @@ public final class GameMainScreen extends SceneCanvas {
         if(scene == GameMainScreen.mainMenu)
             GameMainScreen.subMode = -1;
 
-        if(GameMainScreen.soundOn && Sound.playing != 0)
+        if(GameMainScreen.soundOn && Sound.currentTrack != 0)
             Sound.playTrack(0, 0, true);
     }
 
@@ -904,7 +904,7 @@ public final class GameMainScreen extends SceneCanvas {
             if (GameApp.bootStage == 0) {
                 this.backgroundImage = null;
                 this.setBackgroundImage("/menu_bg.png");
-                GameApp.reset();
+                GameApp.showMainMenu();
                 GameApp.bootStage = 1;
                 this.showMessage("\u5f00\u542f\u97f3\u4e50\uff1f", 17, 18, true);
                 return;
@@ -918,7 +918,7 @@ public final class GameMainScreen extends SceneCanvas {
                 // 3). The story text is dropped first so it is rebuilt on the next visit.
                 if (SceneCanvas.currentScene == GameMainScreen.careerStoryScreen && (BaseCanvas.keyState & 0x210) != 0) {
                     GameMainScreen.careerStoryScreen.content.removeAll();
-                    GameApp.goTo(3);
+                    GameApp.switchMode(3);
                 }
 
                 if (SceneCanvas.currentScene == GameMainScreen.settingsMenu) {
@@ -959,7 +959,7 @@ public final class GameMainScreen extends SceneCanvas {
         Match.matchType = 0;
         GameApp.gameSession.setLevel(0);
         GameScreen.selectLevel(0);
-        boolean loaded = GameApp.loadSlot(slot);
+        boolean loaded = GameApp.loadReplaySlot(slot);
         int end;
         // The status text is the slot name up to its ':'. saveReplay writes "team : score", so
         // this recovers the team part. A leading two-character versus prefix is skipped and passed
@@ -973,7 +973,7 @@ public final class GameMainScreen extends SceneCanvas {
 
         GameScreen.setStatusText(name.substring(start, end), start);
         if(loaded) {
-            GameApp.goTo(2);
+            GameApp.switchMode(2);
             GameScreen.restart();
         }
     }
@@ -1062,7 +1062,7 @@ public final class GameMainScreen extends SceneCanvas {
                 GameMainScreen.subMode = 2;
                 // If a saved game exists for this sub mode, the pause menu offers resume or
                 // restart instead of starting fresh.
-                if(GameApp.hasProgress(2))
+                if(GameApp.slotExists(2))
                     this.changeScene(GameMainScreen.pauseMenu);
                 else
                     this.changeScene(GameMainScreen.ballTypeMenu);
@@ -1074,7 +1074,7 @@ public final class GameMainScreen extends SceneCanvas {
                 GameMainScreen.subMode = 3;
                 // Multiplayer always starts against opponent 0.
                 Match.opponentIndex = 0;
-                if(GameApp.hasProgress(GameMainScreen.subMode))
+                if(GameApp.slotExists(GameMainScreen.subMode))
                     this.changeScene(GameMainScreen.pauseMenu);
                 else
                     this.changeScene(GameMainScreen.ballTypeMenu);
@@ -1083,7 +1083,7 @@ public final class GameMainScreen extends SceneCanvas {
             if(item == GameMainScreen.careerButton) {
                 GameMainScreen.gameMode = 1;
                 GameMainScreen.subMode = 1;
-                if(GameApp.hasProgress(1))
+                if(GameApp.slotExists(1))
                     this.changeScene(GameMainScreen.pauseMenu);
                 else {
                     Difficulty.startNewGame();
@@ -1097,7 +1097,7 @@ public final class GameMainScreen extends SceneCanvas {
                 if(GameMainScreen.bestValues[1] >= 7) {
                     GameMainScreen.gameMode = 1;
                     GameMainScreen.subMode = 0;
-                    if(GameApp.hasProgress(0))
+                    if(GameApp.slotExists(0))
                         this.changeScene(GameMainScreen.pauseMenu);
                     else {
                         Difficulty.startNewGame();
@@ -1110,7 +1110,7 @@ public final class GameMainScreen extends SceneCanvas {
             if(item == GameMainScreen.knockoutButton) {
                 GameMainScreen.gameMode = 2;
                 GameMainScreen.subMode = 4;
-                if(GameApp.hasProgress(4))
+                if(GameApp.slotExists(4))
                     this.changeScene(GameMainScreen.pauseMenu);
                 else
                     this.changeScene(GameMainScreen.challengeMenu);
@@ -1172,18 +1172,18 @@ public final class GameMainScreen extends SceneCanvas {
                 if(GameMainScreen.gameMode == 1)
                     Difficulty.startNewGame();
 
-                GameApp.resumeGame(GameMainScreen.subMode);
+                GameApp.loadSlot(GameMainScreen.subMode);
                 if(GameMainScreen.gameMode == 1) {
                     if(LevelScreen.levelReady) {
                         if(LevelScreen.actorState[0] == 4)
-                            GameApp.goTo(2);
+                            GameApp.switchMode(2);
                         else
-                            GameApp.goTo(3);
+                            GameApp.switchMode(3);
                     } else if(TournamentScene.inProgress) {
                         if(Match.continueMatch)
                             this.changeScene(GameMainScreen.matchScreen);
                         else
-                            GameApp.goTo(2);
+                            GameApp.switchMode(2);
                     } else if(GameMainScreen.subMode == 0) {
                         this.changeScene(GameMainScreen.mastersMenu);
                     } else {
@@ -1197,7 +1197,7 @@ public final class GameMainScreen extends SceneCanvas {
                         GameScreen.loadReplay();
 
                     applyDifficulty();
-                    GameApp.goTo(2);
+                    GameApp.switchMode(2);
                 }
             } else if(item == GameMainScreen.restartButton)
                 this.showMessage("\u5f00\u59cb\u65b0\u6e38\u620f\u4f1a\u7ed3\u675f\u4e4b\u524d\u7684\u6e38\u620f\uff0c\u786e\u5b9a\u5417\uff1f", 4, 3, true);
@@ -1377,7 +1377,7 @@ public final class GameMainScreen extends SceneCanvas {
             GameScreen.finishShot(1);
             Difficulty.reset();
             Difficulty.startNewGame();
-            GameApp.startGame(GameMainScreen.subMode);
+            GameApp.saveSlot(GameMainScreen.subMode);
             this.popScene();
             SceneCanvas.pendingScene = returnMenu;
             this.pushPendingScene();
@@ -1392,7 +1392,7 @@ public final class GameMainScreen extends SceneCanvas {
             this.enterGame();
             return;
         case 12:
-            GameApp.reset();
+            GameApp.showMainMenu();
             return;
         case 17:
             // Answering yes enables the cache, turns sound on and re-applies the stored volume
@@ -1412,11 +1412,11 @@ public final class GameMainScreen extends SceneCanvas {
             this.openMainMenu();
             return;
         case 19:
-            GameApp.showScreen(GameMainScreen.levelScreen);
+            GameApp.showScene(GameMainScreen.levelScreen);
             return;
         case 20:
             SceneCanvas.hasPendingState = false;
-            GameApp.goTo(2);
+            GameApp.switchMode(2);
             return;
         case 21:
             this.saveReplay();
@@ -1511,7 +1511,7 @@ public final class GameMainScreen extends SceneCanvas {
                 return;
             }
         } else {
-            GameApp.reset();
+            GameApp.showMainMenu();
         }
     }
 

@@ -977,8 +977,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             TournamentScene.setRoundResult(side);
         }
         if (state.phase != 6 && Match.opponentType == 1 && Match.gameType == 0) {
-            int slot = GameApp.records.findSlot(2);
-            int limit = GameApp.records.lowestScore(2);
+            int slot = GameApp.hiscores.findSlot(2);
+            int limit = GameApp.hiscores.lowestScore(2);
             // A run is offered for the record table only if it beats the lowest stored score and
             // is at least 2 shots long.
             if (extraCount > limit && extraCount >= 2) {
@@ -988,10 +988,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 copyVector(backupFrames, currentRecords);
                 int result;
                 if ((result =
-                        GameApp.showEntryDialog("一杆球", slot
+                        GameApp.saveReplay("一杆球", slot
                         + 5)) != 1) {
-                    GameApp.records.setScore(2, slot, extraCount);
-                    GameApp.records.setName(2, slot, TournamentScreen.teamNameList[Match.playerTeam]);
+                    GameApp.hiscores.setScore(2, slot, extraCount);
+                    GameApp.hiscores.setName(2, slot, TournamentScreen.teamNameList[Match.playerTeam]);
                 }
                 copyVector(backup, currentRecords);
             }
@@ -1005,10 +1005,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (source == mainMenu) {
             if (component == exitButton) {
                 if (MenuScreens.subMode != -1) {
-                    GameApp.abandonGame();
+                    GameApp.saveAll();
                     Match.paused = true;
                 }
-                GameApp.returnToMenu();
+                GameApp.showMainMenu();
             }
             if (component == continueButton) {
                 state.resume(0);
@@ -1050,7 +1050,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
             if (component == backButton) {
                 UiResources.resumeRequested = true;
-                GameApp.showScreen(MenuScreens.pauseScreen);
+                GameApp.showScene(MenuScreens.pauseScreen);
                 menuVisible = false;
             }
         }
@@ -1065,7 +1065,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         banner.addText(UiResources.measureFont, "||" + modeDescription(gameMode));
         banner.layout();
         int savedMode = gameMode;
-        GameApp.loadReplay(getReplayPath(Match.gameType, gameMode));
+        GameApp.loadResource(getReplayPath(Match.gameType, gameMode));
         // The replay file fills currentRecords, and its first entry is the position the demo
         // starts from; loading can change gameMode, so it is saved before the load and put back
         // after it.
@@ -1077,12 +1077,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     private static void processInput() {
-        if (GameApp.appState != 2) {
+        if (GameApp.currentMode != 2) {
             return;
         }
         if (MenuScreens.playMode == 4) {
             Match.paused = true;
-            GameApp.setAppState(1);
+            GameApp.switchMode(1);
             MenuScreens.gameMainScreen.open(UiResources.exitText);
             return;
         }
@@ -1115,36 +1115,36 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (hasStarted) {
             recordProgress(2, 1);
-            GameApp.setAppState(3);
+            GameApp.switchMode(3);
             return;
         } else if (paused) {
-            GameApp.showScreen(MenuScreens.matchScreen);
+            GameApp.showScene(MenuScreens.matchScreen);
             return;
         } else if (MenuScreens.playMode == 0
                 || MenuScreens.playMode == 2) {
         } else {
-            GameApp.returnToMenu();
+            GameApp.showMainMenu();
             return;
         }
-        GameApp.selectSubMode(MenuScreens.subMode);
+        GameApp.deleteSlot(MenuScreens.subMode);
 
         switch (Match.gameType) {
             case 2:
             case 3:
-                GameApp.showScreen(MenuScreens.challengeMenu);
+                GameApp.showScene(MenuScreens.challengeMenu);
                 break;
             case 0:
                 if (isHit) {
-                    GameApp.returnToMenu();
+                    GameApp.showMainMenu();
                     MenuScreens.gameMainScreen.showMessage("好球!||开启|" + TournamentScreen.teamNames[TournamentScreen.selectedTeam], 19, -1, true);
                 } else if (Match.opponentType == 0) {
-                    GameApp.showScreen(MenuScreens.modeMenu);
+                    GameApp.showScene(MenuScreens.modeMenu);
                 } else {
-                    GameApp.showScreen(MenuScreens.levelScreen);
+                    GameApp.showScene(MenuScreens.levelScreen);
                 }
                 break;
             default:
-                GameApp.returnToMenu();
+                GameApp.showMainMenu();
                 break;
         }
     }
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     public static void onStateChange(int newState) {
-        if (GameApp.appState == 2) {
+        if (GameApp.currentMode == 2) {
             // Clears bit 16 (-17 is ~16) so a key press from the previous state does not carry
             // into the new one.
             BaseCanvas.keyState &= -17;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // Modes 2, 3 and 4 keep level layouts in records; currentRecords must hold at least one
         // element after this load, since element 0 is read below.
         if (Match.mode == 3 || Match.mode == 4 || Match.mode == 2) {
-            GameApp.loadRecords(getReplayPath(Match.mode, level));
+            GameApp.loadResource(getReplayPath(Match.mode, level));
         }
         if (Match.mode == 0) {
             Match.setupLevel(gameMode, 2);
@@ -6048,12 +6048,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // The live records are saved as "CurrentReplay". They are then swapped with
                 // backupFrames so that the backup frames are saved as "BestBreak". The last copy
                 // puts the live records back, so currentRecords is unchanged when this returns.
-                GameApp.saveRecord("CurrentReplay", 11);
+                GameApp.saveReplay("CurrentReplay", 11);
                 // Store the backup frames as "BestBreak", then put the live records back
                 Vector cacheRecords = new Vector();
                 copyVector(currentRecords, cacheRecords);
                 copyVector(backupFrames, currentRecords);
-                GameApp.saveRecord("BestBreak", 10);
+                GameApp.saveReplay("BestBreak", 10);
                 copyVector(cacheRecords, currentRecords);
                 return;
             }
@@ -6130,9 +6130,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Order matters because both loads fill currentRecords. Record 10 ("BestBreak") is
                 // loaded first and copied into backupFrames. Record 11 ("CurrentReplay") then
                 // replaces it as the live record list.
-                GameApp.loadRecord(10);
+                GameApp.loadReplaySlot(10);
                 copyVector(currentRecords, backupFrames);
-                GameApp.loadRecord(11);
+                GameApp.loadReplaySlot(11);
                 // With limited shots, a loaded count of 0 marks the player out of shots at once.
                 // Without this, play could continue with no shots left.
                 if (Match.shotsLeft == 0 && Match.limitedShots) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.BaseCanvas;
 import unnamed.Cache;
 import unnamed.FixedMath;
-import unnamed.FlagSet;
+import com.dorbeno.j2me.lib.util.BitVector;
 import unnamed.MenuLabel;
 import unnamed.SceneCanvas;
 import unnamed.Sound;
@@ -92,11 +92,11 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     private static int pendingNext;
     private static int eventDelay = 1000;
     private static Vector conversationLines;
-    private FlagSet shownFlags = null;
-    private FlagSet triggeredFlags = null;
-    private FlagSet lockedFlags = null;
+    private BitVector shownFlags = null;
+    private BitVector triggeredFlags = null;
+    private BitVector lockedFlags = null;
     private ProgressRecord[] conversations = null;
-    private static FlagSet[] conditionFlags;
+    private static BitVector[] conditionFlags;
     private static int autoStartLine;
     private static int autoStartLine2;
     private static int lineDataSize;
@@ -122,7 +122,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     private static int tileScaledHeight;
     private static boolean needsReplayLoad;
     private static int autoTimer;
-    private static FlagSet pendingFlags;
+    private static BitVector pendingFlags;
     private static int[] tmpPos;
     private static int[] scratchPos;
     private static int[] tmpPos2;
@@ -243,7 +243,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         }
 
         if (!menuOpen && GameMainScreen.subMode == 1) {
-            Sound.play(0, 2, true);
+            Sound.playTrack(0, 2, true);
         }
 
     }
@@ -290,7 +290,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             if (item == mainMenuItem) {
                 GameApp.saveAll();
                 Difficulty.restoreFlag = true;
-                GameApp.restoreAll();
+                GameApp.showMainMenu();
                 closeMenu();
             }
         }
@@ -372,11 +372,11 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         boolean levelChanged = level != currentLevel;
         pendingPrompt = false;
         if (levelChanged) {
-            shownFlags = new FlagSet(32);
+            shownFlags = new BitVector(32);
             shownFlags.clear();
-            triggeredFlags = new FlagSet(32);
+            triggeredFlags = new BitVector(32);
             triggeredFlags.clear();
-            lockedFlags = new FlagSet(32);
+            lockedFlags = new BitVector(32);
             lockedFlags.clear();
             dialogLabels.removeAllElements();
             conversationLines.removeAllElements();
@@ -385,7 +385,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             // sets it to 600 ms on the first idle frame of the player.
             autoTimer = -999999999;
             conversations = null;
-            pendingFlags = new FlagSet(32);
+            pendingFlags = new BitVector(32);
         }
 
         // Every load reads from the start of the same resource and takes the first map in it; the
@@ -454,7 +454,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         // level stays the same.
         int count = actorTypes.length;
         conversations = new ProgressRecord[count];
-        conditionFlags = new FlagSet[count];
+        conditionFlags = new BitVector[count];
         updateConversations();
         activeMask = 0;
         // Actor placement and the automatic conversations run only once until resetLevelState or
@@ -481,7 +481,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     private void updateConversations() {
         // Growing pendingFlags clears it, so bits held from earlier passes are lost when the
         // dialog gets longer.
-        if (conversationLines.size() > pendingFlags.capacity()) {
+        if (conversationLines.size() > pendingFlags.size()) {
             pendingFlags.resize(conversationLines.size());
             pendingFlags.clear();
         }
@@ -495,9 +495,9 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             if ((doneMask & 1 << actor) == 0) {
                 if (conversations[actor] == null) {
                     conversations[actor] = ProgressRecord.createMenu();
-                    conditionFlags[actor] = new FlagSet(conversationLines.size());
+                    conditionFlags[actor] = new BitVector(conversationLines.size());
                 } else {
-                    pendingFlags.retain(conditionFlags[actor].copy());
+                    pendingFlags.setData(conditionFlags[actor].getData());
                 }
 
                 ProgressRecord menu;
@@ -509,14 +509,14 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                     if (lineFlags[line] == 0) {
                         releaseConversation(line);
                     } else if ((lineFlags[line] & 1 << type) != 0) {
-                        if (shownFlags.get(line)) {
+                        if (shownFlags.isBitSet(line)) {
                             releaseConversation(line);
                         } else {
                             ProgressRecord conversation = getConversation(line);
                             // A result of -1 means the line is available at the current level and
                             // money.
                             if (conversation.checkCondition(Difficulty.getLevel(), Difficulty.getMoney()) == -1) {
-                                if (!lockedFlags.get(line)) {
+                                if (!lockedFlags.isBitSet(line)) {
                                     menu.labels[menu.labelCount] = new String(conversation.prompt);
                                     // command 3 in the top byte, line index in the next byte
                                     menu.labelArgs[menu.labelCount][0] &= 0xffffff;
@@ -526,8 +526,8 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                                     menu.labelCount++;
                                 }
 
-                                if (conversation.repeatCount > 0 || triggeredFlags.get(line)) {
-                                    conditionFlags[actor].set(line);
+                                if (conversation.repeatCount > 0 || triggeredFlags.isBitSet(line)) {
+                                    conditionFlags[actor].setBit(line);
                                 }
                             }
                         }
@@ -536,22 +536,22 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
                 // After these two calls pendingFlags holds only newly available lines, and any
                 // such line lights this actor's marker.
-                pendingFlags.markNew(conditionFlags[actor]);
-                pendingFlags.retain(conditionFlags[actor]);
-                if (pendingFlags.any()) {
+                pendingFlags.performXOR(conditionFlags[actor]);
+                pendingFlags.performAND(conditionFlags[actor]);
+                if (pendingFlags.anySet()) {
                     activeMask |= 1 << actor;
                 }
 
                 // No forced line is started while the player is in a hint (2) or a conversation
                 // (3).
                 if (actorState[0] != 3 && actorState[0] != 2) {
-                    pendingFlags.retain(conditionFlags[actor].copy());
+                    pendingFlags.setData(conditionFlags[actor].getData());
                     // Only locked lines are pushed to the player; the lowest index goes first and
                     // is marked shown so it fires once.
-                    pendingFlags.retain(lockedFlags);
-                    if (pendingFlags.any()) {
-                        int line = pendingFlags.nextSet(0);
-                        shownFlags.set(line);
+                    pendingFlags.performAND(lockedFlags);
+                    if (pendingFlags.anySet()) {
+                        int line = pendingFlags.getNextSetBit(0);
+                        shownFlags.setBit(line);
                         // Actor 1 always talks where it stands; others first walk over (state 5)
                         // and start the line once they are near.
                         if (actor != 1) {
@@ -624,7 +624,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                 ProgressRecord conversation = null;
                 // Lines already shown, or with no flags, are kept as null and parsed only when
                 // first needed.
-                if (!shownFlags.get(line) && lineFlags[line] != 0) {
+                if (!shownFlags.isBitSet(line) && lineFlags[line] != 0) {
                     conversation = parseConversation(line);
                 }
 
@@ -988,7 +988,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         // and then restores the old one.
         Vector savedLines = GameScreen.lines;
         GameScreen.lines = new Vector();
-        if (GameApp.hasReplay(path)) {
+        if (GameApp.loadResource(path)) {
             slotTexts[slot] = new String(path);
             slotStates[slot] = 2;
             slotFrameLists[slot] = GameScreen.lines;
@@ -1357,28 +1357,28 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         break;
                     }
                     case 10: {
-                        shownFlags.unset(arg >> 16 & 0xff);
+                        shownFlags.clearBit(arg >> 16 & 0xff);
                         int second;
                         if ((second = arg >> 8 & 0xff) > 0) {
-                            shownFlags.unset(second);
+                            shownFlags.clearBit(second);
                         }
 
                         int third;
                         if ((third = arg & 0xff) > 0) {
-                            shownFlags.unset(third);
+                            shownFlags.clearBit(third);
                         }
                         break;
                     }
                     case 11: {
-                        shownFlags.set(arg >> 16 & 0xff);
+                        shownFlags.setBit(arg >> 16 & 0xff);
                         int second;
                         if ((second = arg >> 8 & 0xff) > 0) {
-                            shownFlags.set(second);
+                            shownFlags.setBit(second);
                         }
 
                         int third;
                         if ((third = arg & 0xff) > 0) {
-                            shownFlags.set(third);
+                            shownFlags.setBit(third);
                         }
                         break;
                     }
@@ -2270,7 +2270,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                             if (actor == 0) {
                                 levelReady = false;
                                 RewardScreen.prepare();
-                                GameApp.show(GameMainScreen.matchScreen);
+                                GameApp.showScene(GameMainScreen.matchScreen);
                             }
                         }
 
@@ -2515,7 +2515,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         int opponent = indexOfActor(opponentType);
                         actorState[opponent] = 4;
                         if (type != 1 && type != 4 && currentLevel != 1) {
-                            GameApp.show(GameMainScreen.levelScreen);
+                            GameApp.showScene(GameMainScreen.levelScreen);
                             break;
                         }
 

@@ -132,13 +132,13 @@ final class TournamentScene extends Game {
                 else if (stage < 6 && bonusUnlocked)
                     s = new StringBuffer().append(s).append("||开启|").append(GameMainScreen.getAchievementName(stage + 1)).append("!").toString();
                 if (stage == 6)
-                    GameApp.stopTheme(GameMainScreen.subMode);
+                    GameApp.deleteSlot(GameMainScreen.subMode);
                 else if (stage < 6)
-                    GameApp.playTheme(GameMainScreen.subMode);
+                    GameApp.saveSlot(GameMainScreen.subMode);
                 GameMainScreen.mainCanvas.flags = 2;
                 dialog.setText(font, s);
             } else {
-                GameApp.stopTheme(GameMainScreen.subMode);
+                GameApp.deleteSlot(GameMainScreen.subMode);
                 dialog.setText(SceneCanvas.hintFont, "游戏结束|");
                 dialog.setText(font, "||本级别失利！|||重试一次？");
                 roundOutcome = 1;
@@ -345,7 +345,7 @@ final class TournamentScene extends Game {
                                 // updateBestValue returns whether a new stage became available.
                                 // That result decides the unlock line further down.
                                 bonusUnlocked = GameMainScreen.updateBestValue(1, stage + 1);
-                                GameApp.stopTheme(GameMainScreen.subMode);
+                                GameApp.deleteSlot(GameMainScreen.subMode);
                             } else if (stage >= 7) {
                                 // The champion portrait is optional. If the sheet is missing, the
                                 // dialog shows text only.
@@ -356,16 +356,16 @@ final class TournamentScene extends Game {
                                 }
                                 s = "|冠军!|";
                                 bonusUnlocked = GameMainScreen.updateBestValue(1, stage + 1);
-                                GameApp.playTheme(GameMainScreen.subMode);
+                                GameApp.saveSlot(GameMainScreen.subMode);
                             } else {
                                 s = new StringBuffer().append(GameMainScreen.getAchievementName(stage)).append("完成").append("|").toString();
                                 bonusUnlocked = GameMainScreen.updateBestValue(1, stage + 1);
-                                GameApp.playTheme(GameMainScreen.subMode);
+                                GameApp.saveSlot(GameMainScreen.subMode);
                             }
                             // Stage 10 is the last one and has no stage after it, so the theme
                             // stops even though the branch above started it.
                             if (stage == 10)
-                                GameApp.stopTheme(GameMainScreen.subMode);
+                                GameApp.deleteSlot(GameMainScreen.subMode);
                             s = new StringBuffer().append(s).append("||总奖金 ").append(GameMainScreen.formatScore(totalMoney)).toString();
                             s = new StringBuffer().append(s).append(getHighScoreText()).toString();
                             if (stage == 6 && bonusUnlocked)
@@ -377,7 +377,7 @@ final class TournamentScene extends Game {
                             s = new StringBuffer().append(s).append("|赢得所有").append(getRoundCount()).append("回合").append("|").toString();
                             s = new StringBuffer().append(s).append("|总奖金 ").append(GameMainScreen.formatScore(totalMoney)).append("|").toString();
                             s = new StringBuffer().append(s).append(getHighScoreText()).toString();
-                            GameApp.stopTheme(GameMainScreen.subMode);
+                            GameApp.deleteSlot(GameMainScreen.subMode);
                         }
                         dialog.setText(font, s);
                         dialog.layout();
@@ -392,7 +392,7 @@ final class TournamentScene extends Game {
                         s = new StringBuffer().append("游戏结束|").append("|最后回合|").append(round + 1).append("|").toString();
                         s = new StringBuffer().append(s).append("|总奖金|").append(GameMainScreen.formatScore(totalMoney)).toString();
                         s = new StringBuffer().append(s).append(getHighScoreText()).toString();
-                        GameApp.stopTheme(GameMainScreen.subMode);
+                        GameApp.deleteSlot(GameMainScreen.subMode);
                         GameMainScreen.mainCanvas.flags = 2;
                         inProgress = false;
                     } else {
@@ -413,14 +413,14 @@ final class TournamentScene extends Game {
                     // wins return to the career menu, or from stage 6 on to the masters menu.
                     if (stage == 10 && roundOutcome == 0) {
                         SceneCanvas.hasPendingState = true;
-                        GameApp.showScreen(GameMainScreen.gameInfoPanel);
+                        GameApp.showScene(GameMainScreen.gameInfoPanel);
                         CareerMode.refreshMenu();
                     } else if (roundOutcome == 0) {
                         if (stage < 6)
-                            GameApp.showScreen(GameMainScreen.careerMenu);
+                            GameApp.showScene(GameMainScreen.careerMenu);
                         else {
                             GameMainScreen.subMode = 0;
-                            GameApp.showScreen(GameMainScreen.mastersMenu);
+                            GameApp.showScene(GameMainScreen.mastersMenu);
                         }
                     } else if (stage < 7) {
                         CareerMode.selectedStage = stage;
@@ -431,16 +431,16 @@ final class TournamentScene extends Game {
                         startRound();
                     }
                 } else
-                    GameApp.showScreen(GameMainScreen.challengeMenu);
+                    GameApp.showScene(GameMainScreen.challengeMenu);
             }
         }
         // The back key (mask 0x400) on a lost career screen leaves the retry prompt and abandons
         // the stage.
         if ((inputState & 0x400) != 0 && phase == 2 && GameMainScreen.gameMode == 1 && roundOutcome == 1) {
-            GameApp.stopTheme(GameMainScreen.subMode);
+            GameApp.deleteSlot(GameMainScreen.subMode);
             inProgress = false;
             CareerMode.refreshMenu();
-            GameApp.resetAudio();
+            GameApp.instance.restoreAudio();
         }
         return true;
     }
@@ -528,7 +528,7 @@ final class TournamentScene extends Game {
                 GameScreen.selectLevel(stageModes[stage]);
             else
                 GameScreen.selectLevel(round);
-            GameApp.setState(2);
+            GameApp.switchMode(2);
         }
         // Remember the money at the start of the round so a masters retry can restore it.
         savedMoney = totalMoney;
@@ -582,10 +582,10 @@ final class TournamentScene extends Game {
     private static String getHighScoreText() {
         String s = "";
         if (scoreCategory != -1) {
-            if (GameApp.rankingTable.isQualified(scoreCategory, totalMoney)) {
-                int rank = GameApp.rankingTable.findRank(scoreCategory, totalMoney);
+            if (GameApp.hiscores.isQualified(scoreCategory, totalMoney)) {
+                int rank = GameApp.hiscores.findRank(scoreCategory, totalMoney);
                 s = new StringBuffer().append("|级别").append(rank + 1).append("|").append("新的高分").toString();
-                GameApp.rankingTable.insertScore(scoreCategory, totalMoney, "威尼");
+                GameApp.hiscores.insertScore(scoreCategory, totalMoney, "威尼");
             } else {
                 s = "|无高分出现";
             }

@@ -277,7 +277,7 @@ final class TournamentScreen extends Game
 			GameMainScreen.subMode = 2;
 		}
 
-		Sound.play(0, 1, true);
+		Sound.playTrack(0, 1, true);
 
 		try
 		{

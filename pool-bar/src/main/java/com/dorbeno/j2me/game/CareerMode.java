@@ -1,0 +1,1 @@
+package com.dorbeno.j2me.game; public class CareerMode {}
