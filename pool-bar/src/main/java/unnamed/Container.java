@@ -1,1 +1,38 @@
-package unnamed; public class Container {}
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scene the SceneCanvas can show: it is prepared, entered and left as the scene stack
+ * changes, and gets the key state each frame.
+ */
+public class Container extends Component {
+    public ItemListener listener;
+    public SceneCanvas owner;
+
+    public void onPrepare() {
+    }
+
+    public void onEnter() {
+    }
+
+    public void onLeave() {
+    }
+
+    public void layout() {
+    }
+
+    public void reset() {
+        layout();
+    }
+
+    /**
+     * Returns whether the keys were consumed.
+     */
+    public boolean handleKeyInput(int held, int pressed) {
+        return false;
+    }
+
+    public void paint(Graphics g) {
+    }
+}

@@ -44,6 +44,21 @@ public final class Menu extends Container {
         } while (--attempts > 0 && (!item.selectable || item.hidden));
     }
 
+    public final void selectPrevious() {
+        int attempts = items.size() << 1;
+        Button item;
+        do {
+            selected--;
+            while (selected < 0) {
+                selected += items.size();
+            }
+            while (selected > items.size() - 1) {
+                selected -= items.size();
+            }
+            item = (Button)items.elementAt(selected);
+        } while (--attempts > 0 && (!item.selectable || item.hidden));
+    }
+
     /**
      * Steps back first so the search starts at the current item and keeps it if still selectable.
      */

@@ -44,6 +44,8 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
     public static TextRenderer measureFont;
     public static SpriteSheet iconRenderer;
     public static SpriteSheet badgeRenderer;
+    public static SpriteSheet buttonImage;
+    public static SpriteSheet buttonIconImage;
 
     /**
      * State values as onAction reads them: 0 is idle, 1 is after the first action 1, 2 means push
@@ -371,7 +373,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
                 if ((flags & 2) != 0 && keyCode == -6) {
                     if (currentScene != null) {
                         keyState = 1 << 9;
-                        currentScene.handleKey(keyState, 0);
+                        currentScene.handleKeyInput(keyState, 0);
                     }
                     return;
                 }
@@ -411,7 +413,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
         }
         super.keyPressed(keyCode);
         if (currentScene != null && !suspended) {
-            currentScene.handleKey(keyState, digitKey);
+            currentScene.handleKeyInput(keyState, digitKey);
         }
     }
 }

@@ -12,8 +12,8 @@ public final class ScrollPanel extends Scene {
         super(1);
         content = new Banner();
         scrollBar = new ScrollBar(2);
-        super.addChild(content, BaseCanvas.screenWidth - 8);
-        super.addChild(scrollBar, 8);
+        super.add(content, BaseCanvas.screenWidth - 8);
+        super.add(scrollBar, 8);
         scrollBar.bounds.width = 8;
         scrollBar.viewLength = BaseCanvas.screenHeight;
     }
@@ -26,7 +26,7 @@ public final class ScrollPanel extends Scene {
         super.layout();
         content.layout();
         // The bar's range follows the content height measured by the layout just before it.
-        scrollBar.length = content.area.height;
+        scrollBar.length = content.textBounds.height;
         scrollBar.viewLength = bounds.height;
     }
 

@@ -213,7 +213,7 @@ public class GameApp extends Cache
 		// Build the menus
 		try
 		{
-			mainScreen.buildMenus();
+			mainScreen.setup();
 		}
 		catch (Exception e)
 		{
@@ -307,7 +307,7 @@ public class GameApp extends Cache
 		case MODE_LEVELS:
 			gameScreen.computeFrame();
 			
-			GameScreen.mainMenu.selectedItem = 1;
+			GameScreen.mainMenu.selected = 1;
 			GameScreen.difficulty = 0;
 			TournamentScreen.refreshPortrait();
 			
@@ -339,11 +339,11 @@ public class GameApp extends Cache
 		switch (currentMode)
 		{
 		case MODE_MENU:
-			mainScreen.updateLabels();
+			mainScreen.updateTimers();
 			break;
 			
 		case MODE_LOADING:	// Animate the logo on startup
-			mainScreen.updateAnimation();
+			mainScreen.updateIdle();
 			break;
 			
 		case MODE_LEVELS:

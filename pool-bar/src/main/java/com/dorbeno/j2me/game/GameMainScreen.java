@@ -14,7 +14,7 @@ import unnamed.Cache;
 import unnamed.Component;
 import unnamed.Container;
 import unnamed.Label;
-import unnamed.Layout;
+import unnamed.Scene;
 import unnamed.Menu;
 import unnamed.ScrollPanel;
 import unnamed.Scene;
@@ -36,6 +36,7 @@ public final class GameMainScreen extends SceneCanvas {
     public static int				pendingSelection = 0;
     public static int				gameMode = 0;
     public static int				subMode = -1;
+    public static int				buttonHeight;
     public static boolean			soundOn = false;
     private static boolean	saveFlag = true;
     public static boolean			introDone = true;
@@ -224,13 +225,13 @@ public final class GameMainScreen extends SceneCanvas {
         SceneCanvas.textFont = new TextRenderer(2);
         // measureFont is built from titleFont, so titleFont must be assigned first.
         SceneCanvas.measureFont = new TextRenderer(SceneCanvas.titleFont);
-        GameMainScreen.menuBarImage = (GameMainScreen.barAnim = new AtlasLoader("/menubars.is.anim", true, false)).getSprite("bar");
-        GameMainScreen.menuTitleImage = (GameMainScreen.menuAnim = new AtlasLoader("/menu.is.anim", true, false)).getSprite("menu-title");
-        SceneCanvas.buttonImage = GameMainScreen.menuAnim.getSprite("button");
-        SceneCanvas.buttonIconImage = GameMainScreen.menuAnim.getSprite("button-icon");
-        GameMainScreen.cueStickImage = GameMainScreen.menuAnim.getSprite("stick");
-        GameMainScreen.leftArrowImage = GameMainScreen.menuAnim.getSprite("left-tri");
-        GameMainScreen.rightArrowImage = GameMainScreen.menuAnim.getSprite("right-tri");
+        GameMainScreen.menuBarImage = (GameMainScreen.barAnim = new AtlasLoader("/menubars.is.anim", true, false)).getSheet("bar");
+        GameMainScreen.menuTitleImage = (GameMainScreen.menuAnim = new AtlasLoader("/menu.is.anim", true, false)).getSheet("menu-title");
+        SceneCanvas.buttonImage = GameMainScreen.menuAnim.getSheet("button");
+        SceneCanvas.buttonIconImage = GameMainScreen.menuAnim.getSheet("button-icon");
+        GameMainScreen.cueStickImage = GameMainScreen.menuAnim.getSheet("stick");
+        GameMainScreen.leftArrowImage = GameMainScreen.menuAnim.getSheet("left-tri");
+        GameMainScreen.rightArrowImage = GameMainScreen.menuAnim.getSheet("right-tri");
         // These SpriteItems are created and discarded at once; no reference to them is kept.
         new SpriteItem(GameMainScreen.leftArrowImage, 0);
         new SpriteItem(GameMainScreen.rightArrowImage, 0);
@@ -238,7 +239,7 @@ public final class GameMainScreen extends SceneCanvas {
         this.setBackgroundImage("/plr1logo.png");
         // buttonHeight must be known before the menu height is derived from it on the next lines.
         buttonHeight = SceneCanvas.buttonImage.getFrameHeight(0);
-        ((Component)GameMainScreen.mainMenu).bounds.y = (short)(GameMainScreen.menuTitleImage.getFrameHeight(0) + 2);
+        ((Component)GameMainScreen.mainMenu).bounds.y = (short)(GameMainScreen.menuTitleImage.getHeight2(0) + 2);
         ((Component)GameMainScreen.mainMenu).bounds.height = (short)(BaseCanvas.screenHeight - ((Component)GameMainScreen.mainMenu).bounds.y - buttonHeight + 4);
         // Every full-screen scene below shares the main menu's top and height, which places them
         // all between the title image and the softkey bar. For example, a 40-pixel title, a
@@ -265,7 +266,7 @@ public final class GameMainScreen extends SceneCanvas {
         ((Component)GameMainScreen.gameInfoPanel).bounds.height = GameMainScreen.bottomY;
         // Centres the menu bar vertically inside the bottom button row. For a 320-pixel screen, a
         // 30-pixel button and a 20-pixel bar: 320 - 30 + (30 - 20) / 2 = 295.
-        GameMainScreen.barY = (short)(BaseCanvas.screenHeight - SceneCanvas.buttonImage.getFrameHeight(0) + (SceneCanvas.buttonImage.getFrameHeight(0) - GameMainScreen.menuBarImage.getFrameHeight(0)) / 2);
+        GameMainScreen.barY = (short)(BaseCanvas.screenHeight - SceneCanvas.buttonImage.getHeight2(0) + (SceneCanvas.buttonImage.getHeight2(0) - GameMainScreen.menuBarImage.getHeight2(0)) / 2);
         GameMainScreen.gameProgress = new Difficulty();
         GameMainScreen.levelScreen = new TournamentScreen();
         // If the tournament scene fails to build, the error is only printed and matchScreen stays
@@ -296,13 +297,13 @@ public final class GameMainScreen extends SceneCanvas {
         }
 
         GameMainScreen.scoreTitle.align = 3;
-        GameMainScreen.scoreTitle.lineHeight = SceneCanvas.hintFont.getHeight();
+        GameMainScreen.scoreTitle.lineHeight = SceneCanvas.hintFont.getLineHeight();
         GameMainScreen.scoreTitle.addLine(SceneCanvas.hintFont, "HISCORES|DUMMY");
         GameMainScreen.scoreTitle.layout();
         // The score panel is split into a title band four hint lines tall and a column area that
         // fills the rest down to the softkey bar.
-        GameMainScreen.scorePanel.add(GameMainScreen.scoreTitle, SceneCanvas.hintFont.getHeight() << 2);
-        GameMainScreen.scorePanel.add(GameMainScreen.columnLayout, BaseCanvas.screenHeight - buttonHeight + 4 - (SceneCanvas.hintFont.getHeight() << 2));
+        GameMainScreen.scorePanel.add(GameMainScreen.scoreTitle, SceneCanvas.hintFont.getLineHeight() << 2);
+        GameMainScreen.scorePanel.add(GameMainScreen.columnLayout, BaseCanvas.screenHeight - buttonHeight + 4 - (SceneCanvas.hintFont.getLineHeight() << 2));
         GameMainScreen.scoreColumn.align = 3;
         GameMainScreen.nameColumn.align = 3;
         GameMainScreen.rankColumn.align = 3;
@@ -364,8 +365,8 @@ public final class GameMainScreen extends SceneCanvas {
             // Tile 0 shows sound on and tile 1 shows sound off; every toggle below keeps this
             // mapping.
             GameMainScreen.soundIcon = new SpriteItem(SceneCanvas.buttonIconImage, GameMainScreen.soundOn ? 0 : 1);
-            Layout soundRow;
-            (soundRow = new Layout(1)).add(GameMainScreen.soundText, ((Component)GameMainScreen.soundText).bounds.width / 2);
+            Scene soundRow;
+            (soundRow = new Scene(1)).add(GameMainScreen.soundText, ((Component)GameMainScreen.soundText).bounds.width / 2);
             soundRow.add(GameMainScreen.soundIcon, ((Component)GameMainScreen.soundText).bounds.width + ((Component)GameMainScreen.soundIcon).bounds.width / 2);
             ((Component)soundRow).bounds.width = (short)(((Component)GameMainScreen.soundText).bounds.width + ((Component)GameMainScreen.soundIcon).bounds.width);
             ((Component)soundRow).bounds.height = ((Component)GameMainScreen.soundText).bounds.height > ((Component)GameMainScreen.soundIcon).bounds.height ? ((Component)GameMainScreen.soundText).bounds.height : ((Component)GameMainScreen.soundIcon).bounds.height;
@@ -391,65 +392,65 @@ public final class GameMainScreen extends SceneCanvas {
         // setup returns.
         Cache.initialize();
         this.setBackgroundImage("/slglogo.png");
-        GameMainScreen.mainMenu.add(GameMainScreen.startButton);
-        GameMainScreen.mainMenu.add(GameMainScreen.recordButton);
-        GameMainScreen.mainMenu.add(GameMainScreen.optionsButton);
-        GameMainScreen.mainMenu.add(GameMainScreen.helpButton);
-        GameMainScreen.mainMenu.add(GameMainScreen.aboutButton);
-        GameMainScreen.mainMenu.add(GameMainScreen.exitButton);
-        GameMainScreen.gameModeMenu.add(GameMainScreen.gameModeButton);
-        GameMainScreen.gameModeMenu.add(GameMainScreen.quickMatchButton);
-        GameMainScreen.gameModeMenu.add(GameMainScreen.careerButton);
-        GameMainScreen.gameModeMenu.add(GameMainScreen.mastersButton);
-        GameMainScreen.gameModeMenu.add(GameMainScreen.knockoutButton);
-        GameMainScreen.gameModeMenu.add(GameMainScreen.multiplayerButton);
-        GameMainScreen.pauseMenu.add(GameMainScreen.continueButton);
-        GameMainScreen.pauseMenu.add(GameMainScreen.resumeButton);
-        GameMainScreen.pauseMenu.add(GameMainScreen.restartButton);
+        GameMainScreen.mainMenu.addItem(GameMainScreen.startButton);
+        GameMainScreen.mainMenu.addItem(GameMainScreen.recordButton);
+        GameMainScreen.mainMenu.addItem(GameMainScreen.optionsButton);
+        GameMainScreen.mainMenu.addItem(GameMainScreen.helpButton);
+        GameMainScreen.mainMenu.addItem(GameMainScreen.aboutButton);
+        GameMainScreen.mainMenu.addItem(GameMainScreen.exitButton);
+        GameMainScreen.gameModeMenu.addItem(GameMainScreen.gameModeButton);
+        GameMainScreen.gameModeMenu.addItem(GameMainScreen.quickMatchButton);
+        GameMainScreen.gameModeMenu.addItem(GameMainScreen.careerButton);
+        GameMainScreen.gameModeMenu.addItem(GameMainScreen.mastersButton);
+        GameMainScreen.gameModeMenu.addItem(GameMainScreen.knockoutButton);
+        GameMainScreen.gameModeMenu.addItem(GameMainScreen.multiplayerButton);
+        GameMainScreen.pauseMenu.addItem(GameMainScreen.continueButton);
+        GameMainScreen.pauseMenu.addItem(GameMainScreen.resumeButton);
+        GameMainScreen.pauseMenu.addItem(GameMainScreen.restartButton);
         // Display order in the ball-type menu differs from the declaration order of the buttons.
         // The rule set each one sets is decided in onItemEvent, not by its position.
-        GameMainScreen.ballTypeMenu.add(GameMainScreen.gameTypeLabel);
-        GameMainScreen.ballTypeMenu.add(GameMainScreen.americanPoolButton);
-        GameMainScreen.ballTypeMenu.add(GameMainScreen.nineBallButton);
-        GameMainScreen.ballTypeMenu.add(GameMainScreen.englishPoolButton);
-        GameMainScreen.ballTypeMenu.add(GameMainScreen.straightPoolButton);
-        GameMainScreen.ballTypeMenu.add(GameMainScreen.killerButton);
-        GameMainScreen.challengeMenu.add(GameMainScreen.knockoutLabel);
-        GameMainScreen.challengeMenu.add(GameMainScreen.timeChallengeButton);
-        GameMainScreen.challengeMenu.add(GameMainScreen.trickShotButton);
-        GameMainScreen.careerMenu.add(GameMainScreen.careerLabel);
+        GameMainScreen.ballTypeMenu.addItem(GameMainScreen.gameTypeLabel);
+        GameMainScreen.ballTypeMenu.addItem(GameMainScreen.americanPoolButton);
+        GameMainScreen.ballTypeMenu.addItem(GameMainScreen.nineBallButton);
+        GameMainScreen.ballTypeMenu.addItem(GameMainScreen.englishPoolButton);
+        GameMainScreen.ballTypeMenu.addItem(GameMainScreen.straightPoolButton);
+        GameMainScreen.ballTypeMenu.addItem(GameMainScreen.killerButton);
+        GameMainScreen.challengeMenu.addItem(GameMainScreen.knockoutLabel);
+        GameMainScreen.challengeMenu.addItem(GameMainScreen.timeChallengeButton);
+        GameMainScreen.challengeMenu.addItem(GameMainScreen.trickShotButton);
+        GameMainScreen.careerMenu.addItem(GameMainScreen.careerLabel);
         for(int i = 0; i < 7; ++i) {
-            GameMainScreen.careerMenu.add(GameMainScreen.careerLevelButtons[i]);
+            GameMainScreen.careerMenu.addItem(GameMainScreen.careerLevelButtons[i]);
         }
 
-        GameMainScreen.mastersMenu.add(GameMainScreen.mastersLabel);
+        GameMainScreen.mastersMenu.addItem(GameMainScreen.mastersLabel);
         for(int i = 0; i < 4; ++i) {
-            GameMainScreen.mastersMenu.add(GameMainScreen.mastersButtons[i]);
+            GameMainScreen.mastersMenu.addItem(GameMainScreen.mastersButtons[i]);
         }
 
-        GameMainScreen.recordMenu.add(GameMainScreen.recordLabel);
-        GameMainScreen.recordMenu.add(GameMainScreen.highScoreButton);
-        GameMainScreen.recordMenu.add(GameMainScreen.bestScoreButton);
-        GameMainScreen.recordMenu.add(GameMainScreen.savedReplayButton);
-        GameMainScreen.replayMenu.add(GameMainScreen.replayLabel);
-        GameMainScreen.bestScoreMenu.add(GameMainScreen.bestScoreLabel);
+        GameMainScreen.recordMenu.addItem(GameMainScreen.recordLabel);
+        GameMainScreen.recordMenu.addItem(GameMainScreen.highScoreButton);
+        GameMainScreen.recordMenu.addItem(GameMainScreen.bestScoreButton);
+        GameMainScreen.recordMenu.addItem(GameMainScreen.savedReplayButton);
+        GameMainScreen.replayMenu.addItem(GameMainScreen.replayLabel);
+        GameMainScreen.bestScoreMenu.addItem(GameMainScreen.bestScoreLabel);
         for(int i = 0; i < 5; ++i) {
-            GameMainScreen.replayMenu.add(GameMainScreen.saveSlots[i]);
-            GameMainScreen.bestScoreMenu.add(GameMainScreen.replaySlots[i]);
+            GameMainScreen.replayMenu.addItem(GameMainScreen.saveSlots[i]);
+            GameMainScreen.bestScoreMenu.addItem(GameMainScreen.replaySlots[i]);
         }
 
-        GameMainScreen.scoreMenu.add(GameMainScreen.highScoreLabel);
+        GameMainScreen.scoreMenu.addItem(GameMainScreen.highScoreLabel);
         for(int i = 0; i < 2; ++i) {
-            GameMainScreen.scoreMenu.add(GameMainScreen.scoreButtons[i]);
+            GameMainScreen.scoreMenu.addItem(GameMainScreen.scoreButtons[i]);
         }
 
-        GameMainScreen.settingsMenu.add(GameMainScreen.optionsLabel);
-        GameMainScreen.settingsMenu.add(GameMainScreen.soundToggleButton);
-        GameMainScreen.helpMenu.add(GameMainScreen.helpLabel);
-        GameMainScreen.helpMenu.add(GameMainScreen.controlsButton);
-        GameMainScreen.helpMenu.add(GameMainScreen.gameIntroButton);
-        GameMainScreen.helpMenu.add(GameMainScreen.rulesButton);
-        GameMainScreen.helpMenu.add(GameMainScreen.gameDescriptionButton);
+        GameMainScreen.settingsMenu.addItem(GameMainScreen.optionsLabel);
+        GameMainScreen.settingsMenu.addItem(GameMainScreen.soundToggleButton);
+        GameMainScreen.helpMenu.addItem(GameMainScreen.helpLabel);
+        GameMainScreen.helpMenu.addItem(GameMainScreen.controlsButton);
+        GameMainScreen.helpMenu.addItem(GameMainScreen.gameIntroButton);
+        GameMainScreen.helpMenu.addItem(GameMainScreen.rulesButton);
+        GameMainScreen.helpMenu.addItem(GameMainScreen.gameDescriptionButton);
     }
 
     /**
@@ -552,7 +553,7 @@ public final class GameMainScreen extends SceneCanvas {
      */
     private static void buildHighScores(int category)
     {
-        int lineHeight = SceneCanvas.titleFont.getHeight() * 3 / 2;
+        int lineHeight = SceneCanvas.titleFont.getLineHeight() * 3 / 2;
         GameMainScreen.scoreColumn.lineHeight = lineHeight;
         GameMainScreen.nameColumn.lineHeight = lineHeight;
         GameMainScreen.rankColumn.lineHeight = lineHeight;
@@ -561,10 +562,10 @@ public final class GameMainScreen extends SceneCanvas {
         GameMainScreen.columnLayout.setColumnWidth(2, SceneCanvas.titleFont.measureWidth("ABCDEFGHIJK"));
         // All four banners are cleared first; otherwise reopening the panel would append a second
         // set of rows.
-        GameMainScreen.rankColumn.removeAll();
-        GameMainScreen.nameColumn.removeAll();
-        GameMainScreen.scoreColumn.removeAll();
-        GameMainScreen.scoreTitle.removeAll();
+        GameMainScreen.rankColumn.clear();
+        GameMainScreen.nameColumn.clear();
+        GameMainScreen.scoreColumn.clear();
+        GameMainScreen.scoreTitle.clear();
         GameMainScreen.scoreTitle.addLine(SceneCanvas.hintFont, "|" + highScoreCategoryName(category) + "|" + "\u9ad8\u5206\u699c");
         GameMainScreen.scoreTitle.layout();
         GameMainScreen.footerLayout.layout();
@@ -610,9 +611,9 @@ public final class GameMainScreen extends SceneCanvas {
         if(super.started) {
             super.started = false;
             if(SceneCanvas.currentScene != null)
-                SceneCanvas.currentScene.hide();
+                SceneCanvas.currentScene.onLeave();
 
-            GameMainScreen.menuTitleImage.release();
+            GameMainScreen.menuTitleImage.releaseImages();
         }
     }
 
@@ -626,9 +627,9 @@ public final class GameMainScreen extends SceneCanvas {
             if(this.backgroundImage == null)
                 this.setBackgroundImage("/menu_bg.png");
 
-            GameMainScreen.menuAnim.load();
+            GameMainScreen.menuAnim.loadAll();
             if(GameMainScreen.menuBarImage != null)
-                GameMainScreen.menuBarImage.load();
+                GameMainScreen.menuBarImage.loadImages();
 
             super.started = true;
         }
@@ -718,7 +719,7 @@ public final class GameMainScreen extends SceneCanvas {
             // The game-info panel shows no softkeys while it is used as the ending screen (pending
             // state); otherwise it offers back.
             this.flags = SceneCanvas.hasPendingState ? 0 : 1;
-            GameMainScreen.gameInfoPanel.removeAll();
+            GameMainScreen.gameInfoPanel.clear();
             GameMainScreen.gameInfoPanel.addLine(SceneCanvas.hintFont, "|||||||||||");
             GameMainScreen.gameInfoPanel.addLine(SceneCanvas.textFont, "\u6781\u54c1\u684c\u7403\uff08\uff13D\u8c6a\u534e\u7248\uff09");
             GameMainScreen.gameInfoPanel.addLine(SceneCanvas.titleFont, "|||");
@@ -731,13 +732,13 @@ public final class GameMainScreen extends SceneCanvas {
         }
 
         if(scene == GameMainScreen.aboutScreen) {
-            GameMainScreen.aboutScreen.content.removeAll();
+            GameMainScreen.aboutScreen.content.clear();
             GameMainScreen.aboutScreen.content.addLine(SceneCanvas.textFont, "|\u5173\u4e8e|");
             GameMainScreen.aboutScreen.content.addLine(SceneCanvas.titleFont, "|\u5ba2\u670d\u7535\u8bdd\uff1a|4000000000||\u5ba2\u670d\u90ae\u7bb1\uff1a|help@support.example|");
         }
 
         if(scene == GameMainScreen.controlsHelpScreen) {
-            GameMainScreen.controlsHelpScreen.content.removeAll();
+            GameMainScreen.controlsHelpScreen.content.clear();
             GameMainScreen.controlsHelpScreen.content.addLine(SceneCanvas.textFont, "|\u63a7\u5236|");
             GameMainScreen.controlsHelpScreen.content.addLine(SceneCanvas.textFont, "||\u4fef\u770b\u6a21\u5f0f|===============|");
             GameMainScreen.controlsHelpScreen.content.addLine(SceneCanvas.titleFont, "|\u5c06\u684c\u5b50\u5411\u4e0a\u79fb\u52a8\uff1a|\u5de6\u952e\u6216\uff14\u952e||\u5c06\u684c\u5b50\u5411\u4e0b\u79fb\u52a8\uff1a|\u53f3\u952e\u6216\uff16\u952e||\u8f6c\u6362\u5230\u6e38\u620f\u72b6\u6001\uff1a|\u786e\u8ba4\u952e\u3001\uff15\u952e\u6216\u5de6\u8f6f\u952e||\u6e38\u620f\u83dc\u5355\uff1a|\u53f3\u8f6f\u952e|||");
@@ -750,7 +751,7 @@ public final class GameMainScreen extends SceneCanvas {
         }
 
         if(scene == GameMainScreen.gameIntroScreen) {
-            GameMainScreen.gameIntroScreen.content.removeAll();
+            GameMainScreen.gameIntroScreen.content.clear();
             GameMainScreen.gameIntroScreen.content.addLine(SceneCanvas.textFont, "|\u6e38\u620f\u8bf4\u660e|");
             GameMainScreen.gameIntroScreen.content.addLine(SceneCanvas.textFont, "|\u5feb\u901f\u6bd4\u8d5b|===========|");
             GameMainScreen.gameIntroScreen.content.addLine(SceneCanvas.titleFont, "|\u4f60\u53ef\u4ee5\u4e0e\u4efb\u610f\u4e00\u4e2a\u4f60\u53ef\u4ee5\u4e0e\u4e4b\u6bd4\u8d5b\u7684\u9009\u624b\u8fdb\u884c\u5feb\u901f\u6bd4\u8d5b\u3002\u4f60\u53ef\u4ee5\u5728\u8fd9\u91cc\u4e0e\u5bf9\u624b\u6bd4\u8d5b\uff0c\u4e5f\u53ef\u4ee5\u5728\u804c\u4e1a\u6a21\u5f0f\u4e2d\u5f00\u53d1\u51fa\u65b0\u7684\u5bf9\u624b\u3002|");
@@ -763,7 +764,7 @@ public final class GameMainScreen extends SceneCanvas {
         }
 
         if(scene == GameMainScreen.rulesScreen) {
-            GameMainScreen.rulesScreen.content.removeAll();
+            GameMainScreen.rulesScreen.content.clear();
             GameMainScreen.rulesScreen.content.addLine(SceneCanvas.textFont, "|\u6e38\u620f\u89c4\u5219||");
             GameMainScreen.rulesScreen.content.addLine(SceneCanvas.textFont, "\u901a\u7528\u89c4\u5219|========|");
             GameMainScreen.rulesScreen.content.addLine(SceneCanvas.titleFont, "|\u9664\u4e86\u82f1\u5f0f\u843d\u888b\u548c\u6740\u624b\u6a21\u5f0f\uff0c\u6bcf\u6b21\u51fb\u7403\u4f60\u81f3\u5c11\u8981\u51fb\u5165\u4e00\u7403\u6216\u8ba9\u4e00\u4e2a\u7403\u51fb\u4e2d\u53f0\u8fb9\u3002||");
@@ -829,7 +830,7 @@ public final class GameMainScreen extends SceneCanvas {
         }
 
         if(scene == GameMainScreen.careerStoryScreen) {
-            GameMainScreen.careerStoryScreen.content.removeAll();
+            GameMainScreen.careerStoryScreen.content.clear();
             // The heading and story both come from Difficulty.getProgress(). Progress outside 0-6
             // gives an empty heading and story.
             GameMainScreen.careerStoryScreen.content.addLine(SceneCanvas.hintFont, "|" + getAchievementName(Difficulty.getProgress()) + "|");
@@ -917,7 +918,7 @@ public final class GameMainScreen extends SceneCanvas {
                 // Bits 0x210 of keyState leave the career story and enter the level screen (goTo
                 // 3). The story text is dropped first so it is rebuilt on the next visit.
                 if (SceneCanvas.currentScene == GameMainScreen.careerStoryScreen && (BaseCanvas.keyState & 0x210) != 0) {
-                    GameMainScreen.careerStoryScreen.content.removeAll();
+                    GameMainScreen.careerStoryScreen.content.clear();
                     GameApp.switchMode(3);
                 }
 
@@ -1289,7 +1290,7 @@ public final class GameMainScreen extends SceneCanvas {
      */
     private static void updateBallMotion(ScrollPanel panel)
     {
-        if(panel.content.contentBounds.height > ((Component)panel).bounds.height) {
+        if(panel.content.textBounds.height > ((Component)panel).bounds.height) {
             int speed = ((0x800000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? -(int)(-8388608L * BaseCanvas.scaleY >> 16) : (int)(8388608L * BaseCanvas.scaleY >> 16);
             int step = ((Cache.gravity ^ speed) & 0x8000000) != 0 ? -(int)((long)(-Cache.gravity) * speed >> 16)
                     : (int)((long)Cache.gravity * speed >> 16);
@@ -1302,7 +1303,7 @@ public final class GameMainScreen extends SceneCanvas {
                 panel.content.scroll(-step);
             }
 
-            panel.scrollBar.scroll(-panel.content.contentHeight);
+            panel.scrollBar.scroll(-panel.content.offset);
         }
     }
 
@@ -1437,7 +1438,7 @@ public final class GameMainScreen extends SceneCanvas {
         case 0:
             if(SceneCanvas.currentScene instanceof Menu) {
                 Menu menu = (Menu)SceneCanvas.currentScene;
-                menu.layoutItems();
+                menu.layout();
                 int i;
                 for(i = 0; i < menu.items.size(); ++i) {
                     Button item = (Button)menu.items.elementAt(i);
@@ -1463,7 +1464,7 @@ public final class GameMainScreen extends SceneCanvas {
         case 2:
             if(SceneCanvas.currentScene instanceof Menu) {
                 Menu menu = (Menu)SceneCanvas.currentScene;
-                menu.layoutItems();
+                menu.layout();
                 // State 2 animates outward from the selected item. maxDistance is the larger gap
                 // to either end; with 6 items and selection 1 it is max(1, 5) = 5. An item at
                 // distance d starts after (5 - d) * 75 ms, so the farthest items move first.
@@ -1482,7 +1483,7 @@ public final class GameMainScreen extends SceneCanvas {
         case 3:
             if(SceneCanvas.currentScene instanceof Menu) {
                 Menu menu = (Menu)SceneCanvas.currentScene;
-                menu.layoutItems();
+                menu.layout();
                 int i;
                 for(i = 0; i < menu.items.size(); ++i) {
                     Button item = (Button)menu.items.elementAt(i);
@@ -1575,7 +1576,7 @@ public final class GameMainScreen extends SceneCanvas {
                         panel = (ScrollPanel)SceneCanvas.currentScene;
                     }
 
-                    if(panel.content.contentBounds.height > ((Component)panel).bounds.height) {
+                    if(panel.content.textBounds.height > ((Component)panel).bounds.height) {
                         stickFrame = 3;
                     }
                 }
@@ -1628,8 +1629,8 @@ public final class GameMainScreen extends SceneCanvas {
                 }
 
                 if(stickFrame != -1 && GameMainScreen.cueStickImage != null) {
-                    GameMainScreen.cueStickImage.drawFrame(graphics, stickFrame, (BaseCanvas.screenWidth - GameMainScreen.cueStickImage.getFrameWidth(stickFrame)) / 2,
-                            GameMainScreen.barY + (GameMainScreen.menuBarImage.getFrameHeight(0) - GameMainScreen.cueStickImage.getFrameHeight(stickFrame)) / 2);
+                    GameMainScreen.cueStickImage.drawFrame(graphics, stickFrame, (BaseCanvas.screenWidth - GameMainScreen.cueStickImage.getWidth2(stickFrame)) / 2,
+                            GameMainScreen.barY + (GameMainScreen.menuBarImage.getHeight2(0) - GameMainScreen.cueStickImage.getHeight2(stickFrame)) / 2);
                 }
                 return;
             }
@@ -1663,17 +1664,17 @@ public final class GameMainScreen extends SceneCanvas {
             Button item;
             if(!(item = (Button)items.elementAt(i)).hidden) {
                 if(i == 0 && !item.grouped) {
-                    GameMainScreen.menuBarImage.drawFrame(graphics, 3, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getFrameHeight(0) - ((Component)item).bounds.height) / 2);
+                    GameMainScreen.menuBarImage.drawFrame(graphics, 3, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2);
                 } else if(menu != GameScreen.pauseMenu && menu != GameScreen.optionsMenu) {
                     if(menu == LevelScreen.pauseMenu) {
                         graphics.setColor(this.backgroundColor);
-                        graphics.fillRect(0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getFrameHeight(0) - ((Component)item).bounds.height) / 2, GameMainScreen.menuBarImage.getFrameWidth(0), GameMainScreen.menuBarImage.getFrameHeight(0));
-                        GameMainScreen.menuBarImage.drawFrame(graphics, 0, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getFrameHeight(0) - ((Component)item).bounds.height) / 2);
+                        graphics.fillRect(0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2, GameMainScreen.menuBarImage.getWidth2(0), GameMainScreen.menuBarImage.getHeight2(0));
+                        GameMainScreen.menuBarImage.drawFrame(graphics, 0, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2);
                     }
                 } else {
                     graphics.setColor(this.backgroundColor);
-                    graphics.fillRect(0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getFrameHeight(0) - ((Component)item).bounds.height) / 2, GameMainScreen.menuBarImage.getFrameWidth(0), GameMainScreen.menuBarImage.getFrameHeight(0));
-                    GameMainScreen.menuBarImage.drawFrame(graphics, 0, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getFrameHeight(0) - ((Component)item).bounds.height) / 2);
+                    graphics.fillRect(0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2, GameMainScreen.menuBarImage.getWidth2(0), GameMainScreen.menuBarImage.getHeight2(0));
+                    GameMainScreen.menuBarImage.drawFrame(graphics, 0, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2);
                 }
 
                 Button next;
@@ -1700,7 +1701,7 @@ public final class GameMainScreen extends SceneCanvas {
 
         for(int i = 0; i < items.size(); ++i) {
             Component selected = (Button)items.elementAt(menu.selected);
-            GameMainScreen.menuBarImage.drawFrame(graphics, 1, 0, selected.bounds.y - (GameMainScreen.menuBarImage.getFrameHeight(0) - selected.bounds.height) / 2);
+            GameMainScreen.menuBarImage.drawFrame(graphics, 1, 0, selected.bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - selected.bounds.height) / 2);
         }
     }
 

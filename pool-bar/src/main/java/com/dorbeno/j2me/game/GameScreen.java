@@ -26,7 +26,7 @@ import unnamed.Vec2;
 import unnamed.Wrapper;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
-import unnamed.TextLabel;
+import unnamed.Label;
 import unnamed.SceneCanvas;
 import unnamed.Rect;
 import unnamed.BaseCanvas;
@@ -811,8 +811,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		historyPanel.addItem(backButton);
 		historyPanel.listener = this;
 		historyPanel.selectPrevious();
-		banner.alignment = 3;
-		banner.lineHeight = SceneCanvas.measureFont.getHeight() - BaseCanvas.scaleX(1);
+		banner.align = 3;
+		banner.lineHeight = SceneCanvas.measureFont.getLineHeight() - BaseCanvas.scaleX(1);
 		// The banner is inset by 1/16 of the width on the left and spans 7/8 of it, leaving equal
 		// margins. For example, width 240 gives x = 15 and width 210.
 		banner.bounds.x = (short) (BaseCanvas.screenWidth / 16);
@@ -821,12 +821,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		banner.bounds.height = (short) (BaseCanvas.screenHeight - SceneCanvas.bottomFont
 				.getLineHeight(0));
 		titleBar = new Banner();
-		titleBar.alignment = 1;
-		titleBar.lineHeight = font2.getHeight() - BaseCanvas.scaleX(1);
+		titleBar.align = 1;
+		titleBar.lineHeight = font2.getLineHeight() - BaseCanvas.scaleX(1);
 		titleBar.bounds.width = (short) BaseCanvas.scaleX(150);
 		titleBar.bounds.height = (short) (BaseCanvas.screenHeight / 2);
 		bottomPanel = new Banner();
-		bottomPanel.alignment = 1;
+		bottomPanel.align = 1;
 		// The bottom panel copies the title bar's line height and size, so the title bar must be
 		// configured first.
 		bottomPanel.lineHeight = titleBar.lineHeight;
@@ -837,23 +837,23 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 	}
 
 	public static void refreshMainMenu() {
-		menuGame.label = new TextLabel(GameScreen.font, "游戏菜单");
+		menuGame.label = new Label(GameScreen.font, "游戏菜单");
 		if (!GameMainScreen.introDone)
-			menuRules.label = new TextLabel(SceneCanvas.titleFont, "显示说明");
+			menuRules.label = new Label(SceneCanvas.titleFont, "显示说明");
 		else
-			menuRules.label = new TextLabel(SceneCanvas.titleFont, "隐藏说明");
-		continueButton.label = new TextLabel(SceneCanvas.titleFont, "放弃");
-		menuMain.label = new TextLabel(SceneCanvas.titleFont, "演示");
-		exitButton.label = new TextLabel(SceneCanvas.titleFont, "主菜单");
-		mainMenu.layoutItems();
+			menuRules.label = new Label(SceneCanvas.titleFont, "隐藏说明");
+		continueButton.label = new Label(SceneCanvas.titleFont, "放弃");
+		menuMain.label = new Label(SceneCanvas.titleFont, "演示");
+		exitButton.label = new Label(SceneCanvas.titleFont, "主菜单");
+		mainMenu.layout();
 	}
 
 	public static void refreshReplayMenu() {
-		replayItem.label = new TextLabel(GameScreen.font, "回放");
-		nextButton.label = new TextLabel(SceneCanvas.titleFont, "上一击球");
-		keyState2.label = new TextLabel(SceneCanvas.titleFont, "上个一杆球");
-		backButton.label = new TextLabel(SceneCanvas.titleFont, "保存回放");
-		historyPanel.layoutItems();
+		replayItem.label = new Label(GameScreen.font, "回放");
+		nextButton.label = new Label(SceneCanvas.titleFont, "上一击球");
+		keyState2.label = new Label(SceneCanvas.titleFont, "上个一杆球");
+		backButton.label = new Label(SceneCanvas.titleFont, "保存回放");
+		historyPanel.layout();
 	}
 
 	/**
@@ -887,7 +887,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 				menuRules.hidden = false;
 			else
 				menuRules.hidden = true;
-			if (GameMainScreen.screenMode == 4)
+			if (GameMainScreen.gameMode == 4)
 				continueButton.hidden = true;
 			else
 				continueButton.hidden = false;
@@ -1061,8 +1061,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     public static void showDemoReplay() {
         banner.clear();
-        banner.addText(font, getUpperLabel(gameMode));
-        banner.addText(UiResources.measureFont, "||" + modeDescription(gameMode));
+        banner.addLine(font, getUpperLabel(gameMode));
+        banner.addLine(UiResources.measureFont, "||" + modeDescription(gameMode));
         banner.layout();
         int savedMode = gameMode;
         GameApp.loadResource(getReplayPath(Match.gameType, gameMode));
@@ -1181,10 +1181,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
             // The atlases load even when the image data step throws, because that step has its own
             // catch.
-            imageBankA.load();
-            ballAnim.load();
-            dialogBox.load();
-            cueImage.load();
+            imageBankA.loadAll();
+            ballAnim.loadAll();
+            dialogBox.loadAll();
+            cueImage.loadAll();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1199,10 +1199,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             background = null;
             clearImageData();
             Cache.clear();
-            imageBankA.unload();
-            ballAnim.unload();
-            dialogBox.unload();
-            cueImage.unload();
+            imageBankA.releaseAll();
+            ballAnim.releaseAll();
+            dialogBox.releaseAll();
+            cueImage.releaseAll();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1422,7 +1422,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (Match.foulType == 5) {
                     banner.clear();
                     String message = gameMode == 3 ? "你必须击入指定的球或是让主球和两个球碰到台边。" : "你必须击入一球或是让４个球碰到台边";
-                    banner.addText(UiResources.measureFont, new StringBuffer().append("|||").append(message).toString());
+                    banner.addLine(UiResources.measureFont, new StringBuffer().append("|||").append(message).toString());
                     banner.layout();
                 }
                 break;
@@ -1814,8 +1814,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // Shows the level title and hint banner, then enters state 11 before play.
         if (Match.mode == 3 || Match.mode == 4 || Match.mode == 2) {
             banner.clear();
-            banner.addText(font, getUpperLabel(level));
-            banner.addText(SceneCanvas.bodyFont, "||" + getHintText(level));
+            banner.addLine(font, getUpperLabel(level));
+            banner.addLine(SceneCanvas.bodyFont, "||" + getHintText(level));
             banner.layout();
             state.setState(11);
         }
@@ -1835,24 +1835,24 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         banner.clear();
         switch (state.phase) {
             case 1:
-                banner.addText(SceneCanvas.hintFont, "上键、下键或２键、８键可以调整瞄准速度||左键、右键或４键、６键进行瞄准");
+                banner.addLine(SceneCanvas.hintFont, "上键、下键或２键、８键可以调整瞄准速度||左键、右键或４键、６键进行瞄准");
                 break;
             case 2:
-                banner.addText(SceneCanvas.hintFont, "方向键或２键、４键、６键、８键可以变换击球点");
+                banner.addLine(SceneCanvas.hintFont, "方向键或２键、４键、６键、８键可以变换击球点");
                 break;
             case 3:
-                banner.addText(SceneCanvas.hintFont, "上键、下键或２键、８键可以调整力度");
+                banner.addLine(SceneCanvas.hintFont, "上键、下键或２键、８键可以调整力度");
                 break;
             case 8:
                 // aiCommand selects which camera controls phase 8 describes.
                 if (aiCommand == 0) {
-                    banner.addText(SceneCanvas.hintFont, "左键、右键或４键、６键可以移动台桌||下键或８键可以看侧面角度");
+                    banner.addLine(SceneCanvas.hintFont, "左键、右键或４键、６键可以移动台桌||下键或８键可以看侧面角度");
                 } else {
-                    banner.addText(SceneCanvas.hintFont, "左键、右键或４键、６键可以转动观察角度||下键或８键可以看到你正面对的角度||上键或２键是转换到俯看形式");
+                    banner.addLine(SceneCanvas.hintFont, "左键、右键或４键、６键可以转动观察角度||下键或８键可以看到你正面对的角度||上键或２键是转换到俯看形式");
                 }
                 break;
             case 10:
-                banner.addText(SceneCanvas.hintFont, "方向键或２键、４键、６键、８键可以移动球||确认键或５键摆球");
+                banner.addLine(SceneCanvas.hintFont, "方向键或２键、４键、６键、８键可以移动球||确认键或５键摆球");
                 break;
         }
         banner.layout();
@@ -3931,15 +3931,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             // clamped to the frame range, then reversed so a smaller depth picks a
                             // later frame. Example: 8 frames and depth 0.5 (32768) give index 4,
                             // so frame 3.
-                            int scaled = ballScreen[b][2] * ballShadow.frameCount;
+                            int scaled = ballScreen[b][2] * ballShadow.count;
                             int index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
-                            int depth = index < 0 ? 0 : index > ballShadow.frameCount - 1 ? ballShadow.frameCount - 1 : index;
-                            int f = ballShadow.frameCount - 1 - depth;
-                            int ox = bx - (ballShadow.getWidth(f) >> 1);
+                            int depth = index < 0 ? 0 : index > ballShadow.count - 1 ? ballShadow.count - 1 : index;
+                            int f = ballShadow.count - 1 - depth;
+                            int ox = bx - (ballShadow.getWidth2(f) >> 1);
                             // The shadow is centred horizontally on the ball and its vertical
                             // offset uses the ball sprite height of the same frame, so
                             // ballSprites[0] must have at least as many frames as ballShadow.
-                            int oy = by + (ballSprites[0].getHeight(f) - ballShadow.getHeight(f) >> 1);
+                            int oy = by + (ballSprites[0].getHeight2(f) - ballShadow.getHeight2(f) >> 1);
                             ballShadow.drawFrame(g, f, ox, oy);
                         }
                     } else {
@@ -3947,9 +3947,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // to the side and -y / 18 pixels up or down, so they appear to fall away
                         // from the centre of the table; they are clipped to tableClip.
                         int tx = bx + ((GameState.ballPos[b][0] < 0 ? -(-GameState.ballPos[b][0] >> 16) : GameState.ballPos[b][0] >> 16) / 12
-                                - (topShadow.getWidth(0) >> 1));
+                                - (topShadow.getWidth2(0) >> 1));
                         int ty = by + (-(GameState.ballPos[b][1] < 0 ? -(-GameState.ballPos[b][1] >> 16) : GameState.ballPos[b][1] >> 16) / 18
-                                - (topShadow.getHeight(0) >> 1));
+                                - (topShadow.getHeight2(0) >> 1));
                         topShadow.drawFrameClipped(g, 0, tx, ty, tableClip);
                     }
                 }
@@ -3963,15 +3963,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 int by = ballScreen[b][1] < 0 ? -(-ballScreen[b][1] >> 16) : ballScreen[b][1] >> 16;
                 // The same depth-to-frame mapping as the shadows, using the frame count of this
                 // ball's colour sheet.
-                int scaled = ballScreen[b][2] * ballSprites[colourType].frameCount;
+                int scaled = ballScreen[b][2] * ballSprites[colourType].count;
                 int index = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
-                int depth = index < 0 ? 0 : index > ballSprites[colourType].frameCount - 1 ? ballSprites[colourType].frameCount - 1 : index;
-                int f = ballSprites[colourType].frameCount - 1 - depth;
+                int depth = index < 0 ? 0 : index > ballSprites[colourType].count - 1 ? ballSprites[colourType].count - 1 : index;
+                int f = ballSprites[colourType].count - 1 - depth;
                 // A failed sprite draw for one ball is swallowed so the remaining balls still
                 // paint.
                 try {
-                    short w = ballSprites[colourType].getWidth(f);
-                    short h = ballSprites[colourType].getHeight(f);
+                    short w = ballSprites[colourType].getWidth2(f);
+                    short h = ballSprites[colourType].getHeight2(f);
                     ballSprites[colourType].drawFrame(g, f, bx - (w >> 1), by - (h >> 1));
                     // Special balls get a highlight overlay taken from the sheet that matches the
                     // ball frame. The spin frame advances only while the ball moves, so a resting
@@ -3983,8 +3983,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         int spin = spinFrames[b];
                         // The spin index is clamped to the highlight sheet's frame range before
                         // drawing.
-                        int hl = spin < 0 ? 0 : spin > ballHighlights[f].frameCount - 1 ? ballHighlights[f].frameCount - 1 : spin;
-                        ballHighlights[f].drawFrameTransformed(g, hl, bx - (ballHighlights[f].getWidth(hl) >> 1), by - (ballHighlights[f].getHeight(hl) >> 1), spinTransforms[b]);
+                        int hl = spin < 0 ? 0 : spin > ballHighlights[f].count - 1 ? ballHighlights[f].count - 1 : spin;
+                        ballHighlights[f].drawFrameTransformed(g, hl, bx - (ballHighlights[f].getWidth2(hl) >> 1), by - (ballHighlights[f].getHeight2(hl) >> 1), spinTransforms[b]);
                     }
                 } catch (Exception e) {
                 }
@@ -4708,11 +4708,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (GameState.phase == 0 && gameMode != 3 && gameMode != 4) {
                     // The panel uses frame frameCount * 4 / 7 of the ball sheet. Example: 7 frames
                     // give frame 4.
-                    int wouldFrame = (ballSprites[0].frameCount << 2) / 7;
+                    int wouldFrame = (ballSprites[0].count << 2) / 7;
                     short nextWidth = Ui.labelFont.stringWidth("\u4e0b\u4e00\u4e2a:");
                     // Mode 2 shows two balls, so the panel is widened by 2.2 ball widths instead
                     // of one; it also grows to fit the text line.
-                    nextPanelWidth = gameMode == 2 ? nextWidth + ballSprites[0].getWidth(wouldFrame) * 22 / 10 : nextWidth + ballSprites[0].getWidth(wouldFrame);
+                    nextPanelWidth = gameMode == 2 ? nextWidth + ballSprites[0].getWidth2(wouldFrame) * 22 / 10 : nextWidth + ballSprites[0].getWidth2(wouldFrame);
                     String wouldHitString = "";
                     if (GameState.inHand) {
                         wouldHitString = "\u624b\u4e2d\u7403";
@@ -4799,11 +4799,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         wouldHitBall2 = FixedMath.firstSetBit(GameState.activeMask, wouldHitBall);
                     }
                     short inc = titleFont.getHeight();
-                    int x = screenWidth - ballSprites[0].getWidth(wouldFrame);
+                    int x = screenWidth - ballSprites[0].getWidth2(wouldFrame);
                     if (wouldHitBall2 != -1) {
-                        x = screenWidth - ballSprites[0].getWidth(wouldFrame) * 22 / 10;
+                        x = screenWidth - ballSprites[0].getWidth2(wouldFrame) * 22 / 10;
                     }
-                    int x2 = screenWidth - ballSprites[0].getWidth(wouldFrame);
+                    int x2 = screenWidth - ballSprites[0].getWidth2(wouldFrame);
                     if (wouldHitBall != -1) {
                         int color = GameState.ballColor(wouldHitBall, gameMode);
                         ballSprites[color].drawFrame(g, wouldFrame, slide + x, 0);
@@ -4826,10 +4826,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // hit, and an exclamation mark when the target was lost.
                         if (wouldHitBall == -1) {
                             short markWidth = Ui.labelFont.stringWidth("?");
-                            Ui.labelFont.drawString(g, "?", slide + x + (ballSprites[0].getWidth(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
+                            Ui.labelFont.drawString(g, "?", slide + x + (ballSprites[0].getWidth2(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
                         } else if (targetLost) {
                             short markWidth = titleFont.stringWidth("!");
-                            titleFont.drawString(g, "!", slide + x + (ballSprites[0].getWidth(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
+                            titleFont.drawString(g, "!", slide + x + (ballSprites[0].getWidth2(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
                         }
                     }
                 }
@@ -4842,7 +4842,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             int minutes = GameState.timeLeft / 60000;
             String msg = "" + minutes + ":" + Wrapper.zeroPad(seconds, 2, '0');
             // The clock text starts just right of the clock icon's width.
-            titleFont.drawString(g, msg, clockIcon.getWidth(0), 0, fullScreenRect);
+            titleFont.drawString(g, msg, clockIcon.getWidth2(0), 0, fullScreenRect);
         }
         // The banner is painted only on difficulty 0 during the first 5.0 of a stage, when the
         // menu allows it.
@@ -4979,7 +4979,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       }
 
       if(dialogOpen) {
-         GameMainScreen.instance2.paintDialogFrame(g, currentMenu);
+         GameMainScreen.instance.paintDialogFrame(g, currentMenu);
          currentMenu.paintItems(g);
       }
 
@@ -5034,7 +5034,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                   return;
                }
 
-               currentMenu.handleKey(keyState, -1);
+               currentMenu.handleKeyInput(keyState, -1);
                keyState = 0;
                return;
             }
@@ -5489,7 +5489,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
    public static void showTopText(String text, int frame, int reserved) {
       titleBar.clear();
-      titleBar.setText(font2, text);
+      titleBar.addLine(font2, text);
       titleBar.layout();
       // Showing top text also sets isNetGame, which is the flag paintMessages uses to draw the top
       // area.
@@ -5499,7 +5499,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
    public static void showBottomText(String text, int frame, int reserved) {
       bottomPanel.clear();
-      bottomPanel.setText(font2, text);
+      bottomPanel.addLine(font2, text);
       bottomPanel.layout();
       bottomVisible = true;
       // The bottom area always uses speaker frame 0 after new text, whatever frame is passed.

@@ -14,7 +14,7 @@ import unnamed.BaseCanvas;
 import unnamed.Cache;
 import unnamed.FixedMath;
 import com.dorbeno.j2me.lib.util.BitVector;
-import unnamed.MenuLabel;
+import unnamed.Label;
 import unnamed.SceneCanvas;
 import unnamed.Sound;
 import unnamed.Vec2;
@@ -229,11 +229,11 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         mainMenu.addItem(statsItem);
         mainMenu.addItem(mainMenuItem);
         mainMenu.listener = this;
-        mainMenu.init();
+        mainMenu.reset();
         updateMenuLabels();
         dialogScreen = new StatsPanel(this);
         dialogScreen.listener = this;
-        dialogScreen.init();
+        dialogScreen.reset();
         started = true;
     }
 
@@ -249,11 +249,11 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     }
 
     public static void initMenus() {
-        gameMenuItem.label = new MenuLabel(GameScreen.font, "游戏菜单");
-        continueItem.label = new MenuLabel(SceneCanvas.titleFont, "继续");
-        statsItem.label = new MenuLabel(SceneCanvas.titleFont, "玩家统计");
-        mainMenuItem.label = new MenuLabel(SceneCanvas.titleFont, "主菜单");
-        mainMenu.layoutItems();
+        gameMenuItem.label = new Label(GameScreen.font, "游戏菜单");
+        continueItem.label = new Label(SceneCanvas.titleFont, "继续");
+        statsItem.label = new Label(SceneCanvas.titleFont, "玩家统计");
+        mainMenuItem.label = new Label(SceneCanvas.titleFont, "主菜单");
+        mainMenu.layout();
         updateMenuLabels();
     }
 
@@ -266,7 +266,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         updateMenuLabels();
         updateMusic();
         initMenus();
-        mainMenu.init();
+        mainMenu.reset();
         activeScreen = mainMenu;
     }
 
@@ -2726,7 +2726,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
         if (menuOpen) {
             if (activeScreen == mainMenu) {
-                GameMainScreen.instance2.paint(graphics, mainMenu);
+                GameMainScreen.instance.paint(graphics, mainMenu);
             }
 
             activeScreen.paint(graphics);
@@ -2778,7 +2778,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
         super.keyPressed(keyCode);
         if (menuOpen) {
-            activeScreen.handleKey(keyState, -1);
+            activeScreen.handleKeyInput(keyState, -1);
             keyState = 0;
             if (keyCode == -7) {
                 if (activeScreen == mainMenu) {

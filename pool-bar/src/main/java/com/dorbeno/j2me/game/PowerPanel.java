@@ -29,25 +29,25 @@ final class PowerPanel extends Component {
         maxLabelWidth = 0;
         int w = maxLabelWidth;
         // Each label is measured so the divider sits past the widest of the five labels.
-        maxLabelWidth = w > SceneCanvas.titleFont.stringWidth("\u5165\u7403")
+        maxLabelWidth = w > SceneCanvas.titleFont.measureWidth("\u5165\u7403")
                 ? w
-                : (int)SceneCanvas.titleFont.stringWidth("\u5165\u7403");
+                : (int)SceneCanvas.titleFont.measureWidth("\u5165\u7403");
         w = maxLabelWidth;
-        maxLabelWidth = w > SceneCanvas.titleFont.stringWidth("\u6446\u7403")
+        maxLabelWidth = w > SceneCanvas.titleFont.measureWidth("\u6446\u7403")
                 ? w
-                : (int)SceneCanvas.titleFont.stringWidth("\u6446\u7403");
+                : (int)SceneCanvas.titleFont.measureWidth("\u6446\u7403");
         w = maxLabelWidth;
-        maxLabelWidth = w > SceneCanvas.titleFont.stringWidth("\u51fb\u7403")
+        maxLabelWidth = w > SceneCanvas.titleFont.measureWidth("\u51fb\u7403")
                 ? w
-                : (int)SceneCanvas.titleFont.stringWidth("\u51fb\u7403");
+                : (int)SceneCanvas.titleFont.measureWidth("\u51fb\u7403");
         w = maxLabelWidth;
-        maxLabelWidth = w > SceneCanvas.titleFont.stringWidth("\u7b49\u7ea7")
+        maxLabelWidth = w > SceneCanvas.titleFont.measureWidth("\u7b49\u7ea7")
                 ? w
-                : (int)SceneCanvas.titleFont.stringWidth("\u7b49\u7ea7");
+                : (int)SceneCanvas.titleFont.measureWidth("\u7b49\u7ea7");
         w = maxLabelWidth;
-        maxLabelWidth = w > SceneCanvas.titleFont.stringWidth("\u52c7\u6c14")
+        maxLabelWidth = w > SceneCanvas.titleFont.measureWidth("\u52c7\u6c14")
                 ? w
-                : (int)SceneCanvas.titleFont.stringWidth("\u52c7\u6c14");
+                : (int)SceneCanvas.titleFont.measureWidth("\u52c7\u6c14");
         // One extra pixel keeps the gauges from touching the divider line.
         maxLabelWidth++;
     }

@@ -20,7 +20,7 @@ final class StatsPanel extends Container {
     }
 
     public final void layout() {
-        short rowHeight = SceneCanvas.titleFont.getHeight();
+        short rowHeight = SceneCanvas.titleFont.getLineHeight();
         bounds.x = 10;
         // Twelve rows tall and vertically centred; with a 10 pixel margin on each side.
         bounds.y = (short)((BaseCanvas.screenHeight - rowHeight * 12) / 2);
@@ -28,12 +28,12 @@ final class StatsPanel extends Container {
         bounds.height = (short)(rowHeight * 12);
     }
 
-    public final void hideMenu() {}
+    public final void onLeave() {}
 
-    public final void onTick() {}
+    public final void onUpdate() {}
 
     public final void paint(Graphics g) {
-        short rowHeight = SceneCanvas.titleFont.getHeight();
+        short rowHeight = SceneCanvas.titleFont.getLineHeight();
         Graphics gc = g;
         Component self = this;
         boolean needsClip = SpriteSheet.clipDirty;
@@ -56,7 +56,7 @@ final class StatsPanel extends Container {
                 BaseCanvas.screenWidth >> 1, this.bounds.y + 2);
         int colLeft = this.bounds.x + 4;
         int colRight = this.bounds.x + this.bounds.width / 2;
-        int rowStartY = this.bounds.y + GameScreen.font.getHeight() + 4;
+        int rowStartY = this.bounds.y + GameScreen.font.getLineHeight() + 4;
         for (int i = 0; i < 2; i++) {
             SceneCanvas.measureFont.drawText(g, LevelScreen.rowLabel(i), colLeft,
                     rowStartY + rowHeight * i, this.bounds);
@@ -105,7 +105,7 @@ final class StatsPanel extends Container {
         }
     }
 
-    public final boolean onKeyDown(int keys, int pageIndex) {
+    public final boolean handleKeyInput(int keys, int pageIndex) {
         // Only key bit 0x10 closes the panel; every other key is reported as unhandled.
         if ((keys & 0x10) != 0) {
             this.screen.closeMenu();

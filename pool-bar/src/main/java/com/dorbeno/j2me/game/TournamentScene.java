@@ -16,7 +16,7 @@ import unnamed.Sound;
 import unnamed.SpriteItem;
 import unnamed.SpriteSheet;
 import unnamed.TextRenderer;
-import unnamed.TitleLabel;
+import unnamed.Label;
 
 /**
  * Scene that runs a multi-round knockout: it builds the intro, per-round, result and final
@@ -44,7 +44,7 @@ final class TournamentScene extends Game {
     private static int[] stageModes;
     private static int[][] opponentIds;
     private static unnamed.SpriteItem banner;
-    private static TitleLabel headline;
+    private static Label headline;
     public static ScrollPanel panel;
     private static Banner dialog;
     private static TextRenderer font;
@@ -90,10 +90,10 @@ final class TournamentScene extends Game {
         super(2);
         font = SceneCanvas.titleFont;
         banner = new unnamed.SpriteItem(GameMainScreen.menuBarImage, 3);
-        headline = new TitleLabel(font, "噢，不！连续击杆");
+        headline = new Label(font, "噢，不！连续击杆");
         panel = new ScrollPanel();
         headerHeight = font.getLineHeight() + 4;
-        titleHeight = GameMainScreen.menuBarImage.getFrameHeight(0);
+        titleHeight = GameMainScreen.menuBarImage.getHeight2(0);
         topMargin = 2;
         contentY = 2 + headerHeight + 2;
         // the casts reach the base component's bounds, which the panel's own field hides
@@ -135,14 +135,14 @@ final class TournamentScene extends Game {
                     GameApp.deleteSlot(GameMainScreen.subMode);
                 else if (stage < 6)
                     GameApp.saveSlot(GameMainScreen.subMode);
-                GameMainScreen.mainCanvas.flags = 2;
-                dialog.setText(font, s);
+                GameMainScreen.instance.flags = 2;
+                dialog.addLine(font, s);
             } else {
                 GameApp.deleteSlot(GameMainScreen.subMode);
-                dialog.setText(SceneCanvas.hintFont, "游戏结束|");
-                dialog.setText(font, "||本级别失利！|||重试一次？");
+                dialog.addLine(SceneCanvas.hintFont, "游戏结束|");
+                dialog.addLine(font, "||本级别失利！|||重试一次？");
                 roundOutcome = 1;
-                GameMainScreen.mainCanvas.flags = 4;
+                GameMainScreen.instance.flags = 4;
             }
             dialog.layout();
             layout();
@@ -165,10 +165,10 @@ final class TournamentScene extends Game {
                     if (GameState.matchMode == 3)
                         s = new StringBuffer().append("欢迎进入花式淘汰赛||总共有").append(getRoundCount()).append("回合。||最少击杆数可以获得奖金。||").toString();
                 }
-                dialog.setText(font, s);
+                dialog.addLine(font, s);
                 dialog.layout();
                 layout();
-                GameMainScreen.mainCanvas.flags = 3;
+                GameMainScreen.instance.flags = 3;
             } else {
                 // Only match mode 0 pays the fixed prize here. Modes 2 and 3 already added their
                 // reward in setRoundResult, so adding it again here would count it twice.
@@ -212,10 +212,10 @@ final class TournamentScene extends Game {
                 }
                 s = new StringBuffer().append(s).append("|奖金|").append(GameMainScreen.formatScore(reward)).append("|").toString();
                 s = new StringBuffer().append(s).append("|总钱数|").append(GameMainScreen.formatScore(totalMoney)).toString();
-                dialog.setText(font, s);
+                dialog.addLine(font, s);
                 dialog.layout();
                 layout();
-                GameMainScreen.mainCanvas.flags = 2;
+                GameMainScreen.instance.flags = 2;
             }
         }
         if (GameMainScreen.gameMode == 1)
@@ -238,10 +238,10 @@ final class TournamentScene extends Game {
         visible = true;
     }
 
-    public void onExit() {
+    public void onLeave() {
         visible = false;
         dialog.clear();
-        super.onExit();
+        super.onLeave();
     }
 
     public void layout() {
@@ -250,13 +250,13 @@ final class TournamentScene extends Game {
         ((Component) banner).bounds.y = (short) topMargin;
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         if (!visible) {
             return;
         }
 
-        banner.draw(g);
-        super.draw(g);
+        banner.paint(g);
+        super.paint(g);
     }
 
     /**
@@ -264,7 +264,7 @@ final class TournamentScene extends Game {
      * phase 1 is a round announced and waiting to start, and phase 2 is the final or lost screen
      * waiting to leave. The key is always consumed.
      */
-    public boolean handleInput(int inputState, int buttonId) {
+    public boolean handleKeyInput(int inputState, int buttonId) {
         if ((inputState & 0x210) != 0) {
             if (phase == 0) {
                 if (roundOutcome == 0) {
@@ -327,10 +327,10 @@ final class TournamentScene extends Game {
                             }
                         }
                         s = new StringBuffer().append(s).append("||拥有现金: ").append(GameMainScreen.formatScore(totalMoney)).append("||").toString();
-                        dialog.setText(font, s);
+                        dialog.addLine(font, s);
                         dialog.layout();
                         layout();
-                        GameMainScreen.mainCanvas.flags = 2;
+                        GameMainScreen.instance.flags = 2;
                         // Clear the longest combo so that setRoundResult measures only the coming
                         // round.
                         maxCombo = 0;
@@ -379,10 +379,10 @@ final class TournamentScene extends Game {
                             s = new StringBuffer().append(s).append(getHighScoreText()).toString();
                             GameApp.deleteSlot(GameMainScreen.subMode);
                         }
-                        dialog.setText(font, s);
+                        dialog.addLine(font, s);
                         dialog.layout();
                         layout();
-                        GameMainScreen.mainCanvas.flags = 2;
+                        GameMainScreen.instance.flags = 2;
                         phase = 2;
                     }
                 } else {
@@ -393,14 +393,14 @@ final class TournamentScene extends Game {
                         s = new StringBuffer().append(s).append("|总奖金|").append(GameMainScreen.formatScore(totalMoney)).toString();
                         s = new StringBuffer().append(s).append(getHighScoreText()).toString();
                         GameApp.deleteSlot(GameMainScreen.subMode);
-                        GameMainScreen.mainCanvas.flags = 2;
+                        GameMainScreen.instance.flags = 2;
                         inProgress = false;
                     } else {
                         s = new StringBuffer().append("败于|").append(TournamentScreen.teamNames[opponentIds[stage][round]]).toString();
                         s = new StringBuffer().append(s).append("||重试一次?").toString();
-                        GameMainScreen.mainCanvas.flags = 4;
+                        GameMainScreen.instance.flags = 4;
                     }
-                    dialog.setText(font, s);
+                    dialog.addLine(font, s);
                     dialog.layout();
                     layout();
                     phase = 2;
@@ -518,7 +518,7 @@ final class TournamentScene extends Game {
             }
             TournamentScreen.betMode = false;
             GameMainScreen.levelScreen.loadOpponent(opponentIds[stage][round]);
-            GameMainScreen.mainCanvas.show(GameMainScreen.levelScreen);
+            GameMainScreen.instance.show(GameMainScreen.levelScreen);
         } else {
             if (GameState.matchMode == 2)
                 CareerMode.difficultyLevel = 3;

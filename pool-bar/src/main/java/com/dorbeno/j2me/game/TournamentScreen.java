@@ -12,7 +12,7 @@ import unnamed.SceneCanvas;
 import unnamed.Sound;
 import unnamed.SpriteItem;
 import unnamed.SpriteSheet;
-import unnamed.TextLabel;
+import unnamed.Label;
 import unnamed.TextRenderer;
 
 final class TournamentScreen extends Game
@@ -20,11 +20,11 @@ final class TournamentScreen extends Game
 	private SpriteItem portrait;
 	private SpriteItem selectedPortrait;
 	private SpriteItem [] badges;
-	private TextLabel titleLabel;
-	private TextLabel leftLabel;
-	private TextLabel teamLabel;
-	private TextLabel betLabel;
-	private TextLabel nameLabel;
+	private Label titleLabel;
+	private Label leftLabel;
+	private Label teamLabel;
+	private Label betLabel;
+	private Label nameLabel;
 	private Component menu;
 	private int badgeY;
 	private int titleY;
@@ -52,7 +52,7 @@ final class TournamentScreen extends Game
 
 	public final void refreshLabels()
 	{
-		super.refreshLabels();
+		super.onUpdate();
 		if (Match.mode == 0 && GameMainScreen.gameMode == 1)
 		{
 			if (Difficulty.getIndex() < 7)
@@ -228,11 +228,11 @@ final class TournamentScreen extends Game
 		badges[2] = new SpriteItem(GameMainScreen.menuBarImage, 0);
 
 		TextRenderer titleFont = SceneCanvas.titleFont;
-		titleLabel = new TextLabel(SceneCanvas.hintFont, "对抗");
-		leftLabel = new TextLabel(SceneCanvas.titleFont, teamNames[0]);
-		teamLabel = new TextLabel(titleFont, teamNames[selectedTeam]);
-		betLabel = new TextLabel(SceneCanvas.titleFont, "赌注");
-		nameLabel = new TextLabel(SceneCanvas.titleFont, "游戏名");
+		titleLabel = new Label(SceneCanvas.hintFont, "对抗");
+		leftLabel = new Label(SceneCanvas.titleFont, teamNames[0]);
+		teamLabel = new Label(titleFont, teamNames[selectedTeam]);
+		betLabel = new Label(SceneCanvas.titleFont, "赌注");
+		nameLabel = new Label(SceneCanvas.titleFont, "游戏名");
 		rowHeight = GameMainScreen.menuBarImage.getHeight2(0);
 		padding = 4;
 		// Without a portrait sheet the portrait row takes no height.
@@ -252,16 +252,16 @@ final class TournamentScreen extends Game
 		// Bet label sits midway between the menu bottom and the bottom bar.
 		betY = (GameMainScreen.barY + menuY + menu.bounds.height) / 2;
 
-		placeComponent(titleLabel, badgeY + rowHeight / 2);
-		placeComponent(leftLabel, leftLabelY + rowHeight / 2);
-		placeComponent(teamLabel, portraitRowY + rowHeight / 2);
-		placeComponent(menu, menuY + menu.bounds.height / 2);
-		placeComponent(betLabel, betY + SceneCanvas.titleFont.getLineHeight() / 2);
-		placeComponent(nameLabel, betY + menu.bounds.height + SceneCanvas.titleFont.getLineHeight() / 2);
+		addComponent(titleLabel, badgeY + rowHeight / 2);
+		addComponent(leftLabel, leftLabelY + rowHeight / 2);
+		addComponent(teamLabel, portraitRowY + rowHeight / 2);
+		addComponent(menu, menuY + menu.bounds.height / 2);
+		addComponent(betLabel, betY + SceneCanvas.titleFont.getLineHeight() / 2);
+		addComponent(nameLabel, betY + menu.bounds.height + SceneCanvas.titleFont.getLineHeight() / 2);
 		refreshLabels();
 	}
 
-	public final void onShow()
+	public final void onEnter()
 	{
 		if (GameMainScreen.gameMode != 1)
 		{
@@ -291,7 +291,7 @@ final class TournamentScreen extends Game
 
 		this.refreshLabels();
 		// Labels must be refreshed before the base class shows them.
-		super.onShow();
+		super.onEnter();
 		this.selectTeam(this.selectedTeam);
 
 		// Staggered slide-ins; the third argument sets the start delay, so parts arrive in
@@ -318,10 +318,10 @@ final class TournamentScreen extends Game
 		ready = true;
 	}
 
-	public final void onHide()
+	public final void onLeave()
 	{
 		ready = false;
-		super.onHide();
+		super.onLeave();
 
 		try
 		{
@@ -411,7 +411,7 @@ final class TournamentScreen extends Game
 		if (GameMainScreen.gameMode != 1)
 			GameScreen.setRoundLimit(1);
 		refreshPortrait();
-		GameMainScreen.instance2.release();
+		GameMainScreen.instance.release();
 	}
 
 	public final void selectTeam(int teamNo)
@@ -443,7 +443,7 @@ final class TournamentScreen extends Game
 			betLabel.setText("");
 	}
 
-	public final boolean handleKey(int key, int special)
+	public final boolean handleKeyInput(int key, int special)
 	{
 		if ((GameMainScreen.gameMode == 0) || (GameMainScreen.gameMode == 3))
 		{
