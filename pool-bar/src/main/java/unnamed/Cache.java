@@ -101,6 +101,17 @@ public abstract class Cache extends MIDlet implements Runnable {
         instance.notifyDestroyed();
     }
 
+    /**
+     * Screens are torn down and loaded between these two calls; nothing is painted meanwhile.
+     */
+    public static void beginTransition() {
+        busy = true;
+    }
+
+    public static void endTransition() {
+        busy = false;
+    }
+
     public static void initialize() {
         System.gc();
     }

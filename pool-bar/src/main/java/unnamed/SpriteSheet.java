@@ -155,7 +155,7 @@ public final class SpriteSheet {
             }
             // Skips drawing unless the frame overlaps the camera view; x and y are compared
             // against camera-relative screen bounds.
-            if (x + getWidth2(index) > BaseCanvas.camera.x && x - BaseCanvas.camera.x < BaseCanvas.screenWidth && y + getHeight2(index) > BaseCanvas.camera.y && y - BaseCanvas.camera.y < BaseCanvas.screenHeight) {
+            if (x + getWidth2(index) > BaseCanvas.viewport.x && x - BaseCanvas.viewport.x < BaseCanvas.screenWidth && y + getHeight2(index) > BaseCanvas.viewport.y && y - BaseCanvas.viewport.y < BaseCanvas.screenHeight) {
                 if (SpriteSheet.clipDirty) {
                     g.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
                     SpriteSheet.clipDirty = false;
@@ -179,7 +179,7 @@ public final class SpriteSheet {
             if (getImage(index) == null) {
                 return;
             }
-            if (x + getWidth2(index) > BaseCanvas.camera.x && x - BaseCanvas.camera.x < BaseCanvas.screenWidth && y + getHeight2(index) > BaseCanvas.camera.y && y - BaseCanvas.camera.y < BaseCanvas.screenHeight) {
+            if (x + getWidth2(index) > BaseCanvas.viewport.x && x - BaseCanvas.viewport.x < BaseCanvas.screenWidth && y + getHeight2(index) > BaseCanvas.viewport.y && y - BaseCanvas.viewport.y < BaseCanvas.screenHeight) {
                 if (SpriteSheet.clipDirty) {
                     g.setClip(0, 0, BaseCanvas.screenWidth << 1, BaseCanvas.screenHeight << 1);
                     SpriteSheet.clipDirty = false;

@@ -810,7 +810,7 @@ public class GameApp extends Cache
 	public static boolean loadResource(String file)
 	{
 		InputStream is;
-		if ((is = midlet.getClass().getResourceAsStream(file)) == null)
+		if ((is = instance.getClass().getResourceAsStream(file)) == null)
 			return false;
 		
 		DataInputStream dis = new DataInputStream(is);

@@ -149,7 +149,7 @@ public final class GameMainScreen extends SceneCanvas {
 
     /**
      * Starts play from the current front-end mode. Career mode (gameMode 1) resumes at
-     * Difficulty.getProgress(). Every other mode resets Difficulty and starts at level 0.
+     * Difficulty.getIndex(). Every other mode resets Difficulty and starts at level 0.
      */
     public final void enterGame()
     {
@@ -158,7 +158,7 @@ public final class GameMainScreen extends SceneCanvas {
             Difficulty.reset();
             GameScreen.hasStarted = false;
         } else {
-            level = Difficulty.getProgress();
+            level = Difficulty.getIndex();
         }
 
         // The paused flag is cleared only outside career (1) and knockout (2), so those two modes
@@ -831,11 +831,11 @@ public final class GameMainScreen extends SceneCanvas {
 
         if(scene == GameMainScreen.careerStoryScreen) {
             GameMainScreen.careerStoryScreen.content.clear();
-            // The heading and story both come from Difficulty.getProgress(). Progress outside 0-6
+            // The heading and story both come from Difficulty.getIndex(). Progress outside 0-6
             // gives an empty heading and story.
-            GameMainScreen.careerStoryScreen.content.addLine(SceneCanvas.hintFont, "|" + getAchievementName(Difficulty.getProgress()) + "|");
+            GameMainScreen.careerStoryScreen.content.addLine(SceneCanvas.hintFont, "|" + getAchievementName(Difficulty.getIndex()) + "|");
             String story;
-            switch(Difficulty.getProgress()) {
+            switch(Difficulty.getIndex()) {
             case 0:
                 story = "|\u6b22\u8fce\u8fdb\u5165\u804c\u4e1a\u6a21\u5f0f||\u4f60\u53eb\u5a01\u5c3c\uff0c\u4e00\u4e2a\u88ab\u5bc4\u4e88\u539a\u671b\u7684\u5e74\u8f7b\u684c\u7403\u624b\u3002\u4f60\u79bb\u5f00\u4e86\u5bb6\u4e61\uff0c\u60f3\u5728\u5927\u897f\u6d0b\u57ce\u8bd5\u4e0b\u8fd0\u6c14\u3002||\u4eca\u5929\u662f\u7b2c\u4e00\u5929\uff0c\u6765\u719f\u6089\u4e0b\u684c\u7403\u5ba4\u7684\u73af\u5883\u5e76\u4e14\u8ba9\u5927\u5bb6\u90fd\u8ba4\u8bc6\u4f60\u3002\u4f60\u8981\u8868\u73b0\u51fa\u4f60\u6700\u597d\u7684\u80fd\u529b\uff0c\u8fd9\u6837\u624d\u80fd\u8fc5\u901f\u7684\u63d0\u9ad8\u4f60\u7684\u77e5\u540d\u5ea6\uff0c\u7136\u540e\u627e\u5230\u5f17\u5170\u5fb7\u3002||";
                 break;
@@ -1010,7 +1010,7 @@ public final class GameMainScreen extends SceneCanvas {
      * Career level i is enabled when bestValues[1] >= i. For example, a value of 3 opens levels
      * 0-3 and locks 4-6. Labels are recreated on each entry so they follow the latest progress.
      */
-    private static void updateCareerButtons()
+    static void updateCareerButtons()
     {
         for(int i = 0; i < 7; ++i) {
             if(GameMainScreen.bestValues[1] < i) {
@@ -1026,7 +1026,7 @@ public final class GameMainScreen extends SceneCanvas {
     /**
      * Masters level i needs bestValues[1] >= i + 7, so a value of 8 opens masters levels 0 and 1.
      */
-    private static void updateMastersButtons()
+    static void updateMastersButtons()
     {
         for(int i = 0; i < 4; ++i) {
             if(GameMainScreen.bestValues[1] < i + 7) {

@@ -515,7 +515,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                             ProgressRecord conversation = getConversation(line);
                             // A result of -1 means the line is available at the current level and
                             // money.
-                            if (conversation.checkCondition(Difficulty.getLevel(), Difficulty.getMoney()) == -1) {
+                            if (conversation.checkConditions(Difficulty.getLevel(), Difficulty.getMoney()) == -1) {
                                 if (!lockedFlags.isBitSet(line)) {
                                     menu.labels[menu.labelCount] = new String(conversation.prompt);
                                     // command 3 in the top byte, line index in the next byte
@@ -1284,7 +1284,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         for (int actor = 0; actor < count; ++actor) {
             int type = actorTypeAt(actor);
             // The text is compared in upper case, so playerNames has to be in upper case to match.
-            if (upper.indexOf(TournamentScreen.playerNames[type]) != -1) {
+            if (upper.indexOf(TournamentScreen.teamNames[type]) != -1) {
                 Difficulty.unlockMask |= 1 << type;
             }
         }
@@ -2472,10 +2472,10 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         Match.matchState = type;
                         pendingSlot = slot;
                         if (type == 4) {
-                            TournamentScreen.trackReady = false;
+                            TournamentScreen.betMode = false;
                             betAmount = 0;
                         } else if (betAmount == -1 && betMode == 0) {
-                            TournamentScreen.trackReady = true;
+                            TournamentScreen.betMode = true;
                             minBet = 50;
                             maxBet = 100;
                             betAmount = (minBet + maxBet) / 2;
@@ -2483,13 +2483,13 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                             // + 100) / 2 = 75.
                             betAmount -= betAmount % 5;
                         } else {
-                            TournamentScreen.trackReady = false;
+                            TournamentScreen.betMode = false;
                         }
 
                         GameScreen.hasStarted = true;
                         GameScreen.paused = false;
                         GameScreen.gameMode = extra;
-                        GameMainScreen.levelScreen.activateLevel(opponentType);
+                        GameMainScreen.levelScreen.selectTeam(opponentType);
                         GameScreen.setRoundLimit(rounds);
                         switch (type) {
                             case 0:
@@ -2707,9 +2707,9 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             int type = actorTypeAt(actor);
             if ((Difficulty.unlockMask & 1 << type) != 0) {
                 short height = characterSprites[0][actorAnimIndex[actor]].getHeight2(actorFacing[actor]);
-                short nameWidth = SceneCanvas.measureFont.measureWidth(TournamentScreen.playerNames[type]);
+                short nameWidth = SceneCanvas.measureFont.measureWidth(TournamentScreen.teamNames[type]);
                 short lineHeight = SceneCanvas.measureFont.getLineHeight();
-                SceneCanvas.measureFont.drawText(graphics, TournamentScreen.playerNames[type], scaleToScreen(actorPositions[actor][0]) + mapOffsetX - nameWidth / 2, scaleToScreen(actorPositions[actor][1]) + mapOffsetY - lineHeight - height / 2, viewport);
+                SceneCanvas.measureFont.drawText(graphics, TournamentScreen.teamNames[type], scaleToScreen(actorPositions[actor][0]) + mapOffsetX - nameWidth / 2, scaleToScreen(actorPositions[actor][1]) + mapOffsetY - lineHeight - height / 2, viewport);
             }
         }
 

@@ -64,11 +64,11 @@ final class StatsPanel extends Container {
             switch (i) {
                 case 0:
                     val = new StringBuffer().append("").append(
-                            Difficulty.level()).toString();
+                            Difficulty.getIndex()).toString();
                     break;
                 default:
                     val = LevelScreen
-                            .getDifficultyName(Difficulty.current);
+                            .getDifficultyName(Difficulty.level);
                     break;
             }
             SceneCanvas.measureFont.drawText(g, val, colRight, rowStartY

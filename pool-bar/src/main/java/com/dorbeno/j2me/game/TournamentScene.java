@@ -414,7 +414,7 @@ final class TournamentScene extends Game {
                     if (stage == 10 && roundOutcome == 0) {
                         SceneCanvas.hasPendingState = true;
                         GameApp.showScene(GameMainScreen.gameInfoPanel);
-                        CareerMode.refreshMenu();
+                        Difficulty.refreshMenu();
                     } else if (roundOutcome == 0) {
                         if (stage < 6)
                             GameApp.showScene(GameMainScreen.careerMenu);
@@ -423,9 +423,9 @@ final class TournamentScene extends Game {
                             GameApp.showScene(GameMainScreen.mastersMenu);
                         }
                     } else if (stage < 7) {
-                        CareerMode.selectedStage = stage;
-                        CareerMode.showStageMenu();
-                        CareerMode.enterStage();
+                        Difficulty.selectedLevel = stage;
+                        Difficulty.refreshMenu();
+                        Difficulty.startLevel();
                     } else {
                         totalMoney = savedMoney;
                         startRound();
@@ -439,7 +439,7 @@ final class TournamentScene extends Game {
         if ((inputState & 0x400) != 0 && phase == 2 && GameMainScreen.gameMode == 1 && roundOutcome == 1) {
             GameApp.deleteSlot(GameMainScreen.subMode);
             inProgress = false;
-            CareerMode.refreshMenu();
+            Difficulty.refreshMenu();
             GameApp.instance.restoreAudio();
         }
         return true;
@@ -471,11 +471,11 @@ final class TournamentScene extends Game {
         inProgress = true;
         bonusUnlocked = false;
         if (GameMainScreen.gameMode == 1) {
-            stage = CareerMode.getStageIndex();
+            stage = Difficulty.getIndex();
             // For stages below 7, previousMoney starts from the career balance. finishTimedRound
             // later takes the difference from this value as the reward.
             if (stage < 7)
-                previousMoney = CareerMode.getMoney();
+                previousMoney = Difficulty.getMoney();
             scoreCategory = -1;
             GameState.matchMode = 0;
         } else if (GameState.matchMode == 3)
@@ -498,13 +498,13 @@ final class TournamentScene extends Game {
             // Difficulty rises with the stage: stages 0-1 get 0, 2-3 get 1, 4-6 get 2, and the
             // masters stages get 3.
             if (stage >= 7)
-                CareerMode.difficultyLevel = 3;
+                Difficulty.level = 3;
             else if (stage < 2)
-                CareerMode.difficultyLevel = 0;
+                Difficulty.level = 0;
             else if (stage < 4)
-                CareerMode.difficultyLevel = 1;
+                Difficulty.level = 1;
             else
-                CareerMode.difficultyLevel = 2;
+                Difficulty.level = 2;
             switch (GameScreen.gameMode) {
             case 0:
             case 1:
@@ -517,13 +517,13 @@ final class TournamentScene extends Game {
                 break;
             }
             TournamentScreen.betMode = false;
-            GameMainScreen.levelScreen.loadOpponent(opponentIds[stage][round]);
+            GameMainScreen.levelScreen.selectTeam(opponentIds[stage][round]);
             GameMainScreen.instance.show(GameMainScreen.levelScreen);
         } else {
             if (GameState.matchMode == 2)
-                CareerMode.difficultyLevel = 3;
+                Difficulty.level = 3;
             else
-                CareerMode.difficultyLevel = 0;
+                Difficulty.level = 0;
             if (GameState.matchMode == 0)
                 GameScreen.selectLevel(stageModes[stage]);
             else
@@ -569,9 +569,9 @@ final class TournamentScene extends Game {
      * jumps to the last round so the next confirm shows the final summary.
      */
     public static void finishTimedRound() {
-        reward = CareerMode.getMoney() - previousMoney;
+        reward = Difficulty.getMoney() - previousMoney;
         previousMoney = totalMoney;
-        totalMoney = CareerMode.getMoney();
+        totalMoney = Difficulty.getMoney();
         round = getRoundCount() - 1;
     }
 

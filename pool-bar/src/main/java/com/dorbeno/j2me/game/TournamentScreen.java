@@ -7,7 +7,6 @@ import unnamed.BaseCanvas;
 import unnamed.Cache;
 import unnamed.Component;
 import unnamed.Game;
-import unnamed.Painter;
 import unnamed.SceneCanvas;
 import unnamed.Sound;
 import unnamed.SpriteItem;
@@ -219,8 +218,8 @@ final class TournamentScreen extends Game
 
 		if (portraitImage != null)
 		{
-			portrait = new Painter(portraitImage, 0);
-			selectedPortrait = new Painter(portraitImage, selectedTeam);
+			portrait = new SpriteItem(portraitImage, 0);
+			selectedPortrait = new SpriteItem(portraitImage, selectedTeam);
 		}
 
 		badges[0] = new SpriteItem(GameMainScreen.menuBarImage, 3);
@@ -411,7 +410,7 @@ final class TournamentScreen extends Game
 		if (GameMainScreen.gameMode != 1)
 			GameScreen.setRoundLimit(1);
 		refreshPortrait();
-		GameMainScreen.instance.release();
+		GameMainScreen.instance.enterGame();
 	}
 
 	public final void selectTeam(int teamNo)

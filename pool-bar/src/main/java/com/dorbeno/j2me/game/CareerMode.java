@@ -1,1 +1,0 @@
-package com.dorbeno.j2me.game; public class CareerMode {}
