@@ -38,6 +38,7 @@ public final class GameMainScreen extends SceneCanvas {
     public static int				subMode = -1;
     public static int				buttonHeight;
     public static boolean			soundOn = false;
+    public static boolean			rulesVisible = false;
     private static boolean	saveFlag = true;
     public static boolean			introDone = true;
     public static TournamentScreen	levelScreen;
@@ -46,8 +47,8 @@ public final class GameMainScreen extends SceneCanvas {
     private static Menu recordMenu = new Menu();
     private static Menu settingsMenu = new Menu();
     private static Menu helpMenu = new Menu();
-    private static Menu pauseMenu = new Menu();
-    private static Menu gameModeMenu = new Menu();
+    static Menu pauseMenu = new Menu();
+    static Menu gameModeMenu = new Menu();
     private static Menu ballTypeMenu = new Menu();
     public static Menu challengeMenu = new Menu();
     public static Menu replayMenu = new Menu();

@@ -4,26 +4,19 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
-import unnamed.BitmapFont;
-import unnamed.Clock;
+import unnamed.TextRenderer;
 import unnamed.Colors;
 import unnamed.Component;
 import unnamed.FixedMath;
 import unnamed.Geometry;
-import unnamed.KeyState;
 import unnamed.Layer;
-import unnamed.MainMidlet;
-import unnamed.Painter;
 import unnamed.Panel;
 import unnamed.Projection;
 import unnamed.Render3D;
 import unnamed.Resource;
 import unnamed.Sound;
 import unnamed.TextBox;
-import unnamed.Ui;
-import unnamed.UiResources;
 import unnamed.Vec2;
-import unnamed.Wrapper;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import unnamed.Label;
@@ -32,7 +25,6 @@ import unnamed.Rect;
 import unnamed.BaseCanvas;
 import unnamed.ItemListener;
 import unnamed.SpriteSheet;
-import unnamed.TextRenderer;
 import unnamed.AtlasLoader;
 import unnamed.Menu;
 import unnamed.Button;
@@ -948,7 +940,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (BaseCanvas.cheatActive) {
             side = 0;
         }
-        if (MenuScreens.playMode == 4) {
+        if (GameMainScreen.gameMode == 4) {
             return;
         }
         Match.paused = true;
@@ -1004,7 +996,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     public final void onItemEvent(Container source, Button component) {
         if (source == mainMenu) {
             if (component == exitButton) {
-                if (MenuScreens.subMode != -1) {
+                if (GameMainScreen.subMode != -1) {
                     GameApp.saveAll();
                     Match.paused = true;
                 }
@@ -1015,8 +1007,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 menuVisible = false;
             }
             if (component == menuRules) {
-                MenuScreens.rulesVisible = !MenuScreens.rulesVisible;
-                if (MenuScreens.rulesVisible) {
+                GameMainScreen.rulesVisible = !GameMainScreen.rulesVisible;
+                if (GameMainScreen.rulesVisible) {
                     showRules();
                     state.rulesPage = 0;
                 }
@@ -1049,8 +1041,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 menuVisible = false;
             }
             if (component == backButton) {
-                UiResources.resumeRequested = true;
-                GameApp.showScene(MenuScreens.pauseScreen);
+                SceneCanvas.hasPendingState = true;
+                GameApp.showScene(GameMainScreen.pauseMenu);
                 menuVisible = false;
             }
         }
@@ -1062,7 +1054,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     public static void showDemoReplay() {
         banner.clear();
         banner.addLine(font, getUpperLabel(gameMode));
-        banner.addLine(UiResources.measureFont, "||" + modeDescription(gameMode));
+        banner.addLine(SceneCanvas.measureFont, "||" + modeDescription(gameMode));
         banner.layout();
         int savedMode = gameMode;
         GameApp.loadResource(getReplayPath(Match.gameType, gameMode));
@@ -1080,10 +1072,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (GameApp.currentMode != 2) {
             return;
         }
-        if (MenuScreens.playMode == 4) {
+        if (GameMainScreen.gameMode == 4) {
             Match.paused = true;
             GameApp.switchMode(1);
-            MenuScreens.gameMainScreen.open(UiResources.exitText);
+            GameMainScreen.instance.changeScene(GameMainScreen.replayMenu);
             return;
         }
         isHit = false;
@@ -1093,21 +1085,21 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (pairScore[0] >= ballStep / 2 + 1) {
             int slot = TournamentScreen.indexOfTeam(Match.playerTeam);
             int nextSlot = -1;
-            if (MenuScreens.playMode == 0
+            if (GameMainScreen.gameMode == 0
                     && slot < TournamentScreen.teamOrder.length - 1) {
                 nextSlot = slot + 1;
             } else {
                 int offset;
-                if (MenuScreens.playMode == 1) {
+                if (GameMainScreen.gameMode == 1) {
                     // In play mode 1 the player's own slot is offered again only while it lies
                     // fewer than 4 places past the stored best value.
-                    if ((offset = slot - MenuScreens.bestValues[0]) < 4) {
+                    if ((offset = slot - GameMainScreen.bestValues[0]) < 4) {
                         nextSlot = slot;
                     }
                 }
             }
             if (nextSlot != -1
-                    && MenuScreens.updateBestValue(0, nextSlot)) {
+                    && GameMainScreen.updateBestValue(0, nextSlot)) {
                 isHit = true;
                 TournamentScreen.selectedTeam = TournamentScreen.teamOrder[nextSlot];
                 TournamentScreen.teamIndex = nextSlot;
@@ -1118,29 +1110,29 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             GameApp.switchMode(3);
             return;
         } else if (paused) {
-            GameApp.showScene(MenuScreens.matchScreen);
+            GameApp.showScene(GameMainScreen.matchScreen);
             return;
-        } else if (MenuScreens.playMode == 0
-                || MenuScreens.playMode == 2) {
+        } else if (GameMainScreen.gameMode == 0
+                || GameMainScreen.gameMode == 2) {
         } else {
             GameApp.showMainMenu();
             return;
         }
-        GameApp.deleteSlot(MenuScreens.subMode);
+        GameApp.deleteSlot(GameMainScreen.subMode);
 
         switch (Match.gameType) {
             case 2:
             case 3:
-                GameApp.showScene(MenuScreens.challengeMenu);
+                GameApp.showScene(GameMainScreen.challengeMenu);
                 break;
             case 0:
                 if (isHit) {
                     GameApp.showMainMenu();
-                    MenuScreens.gameMainScreen.showMessage("好球!||开启|" + TournamentScreen.teamNames[TournamentScreen.selectedTeam], 19, -1, true);
+                    GameMainScreen.instance.showMessage("好球!||开启|" + TournamentScreen.teamNames[TournamentScreen.selectedTeam], 19, -1, true);
                 } else if (Match.opponentType == 0) {
-                    GameApp.showScene(MenuScreens.modeMenu);
+                    GameApp.showScene(GameMainScreen.gameModeMenu);
                 } else {
-                    GameApp.showScene(MenuScreens.levelScreen);
+                    GameApp.showScene(GameMainScreen.levelScreen);
                 }
                 break;
             default:
@@ -1289,7 +1281,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // imageOffsetX centres it on screen, so a 200-pixel-high background with a 40-pixel
             // bar gives cueLimit 80.
             if (frame == 0) {
-                cueSpan = MenuScreens.barHeight;
+                cueSpan = GameMainScreen.buttonHeight;
                 cueLimit = (ballHeight - cueSpan) / 2;
                 imageOffsetX = (screenHeight - cueSpan) / 2;
             }
@@ -1416,13 +1408,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // no preset aim.
                     isFirstShot = aiCommand == 0;
                 }
-                MenuScreens.rulesVisible = false;
+                GameMainScreen.rulesVisible = false;
                 break;
             case 5:
                 if (Match.foulType == 5) {
                     banner.clear();
                     String message = gameMode == 3 ? "你必须击入指定的球或是让主球和两个球碰到台边。" : "你必须击入一球或是让４个球碰到台边";
-                    banner.addLine(UiResources.measureFont, new StringBuffer().append("|||").append(message).toString());
+                    banner.addLine(SceneCanvas.measureFont, new StringBuffer().append("|||").append(message).toString());
                     banner.layout();
                 }
                 break;
@@ -1440,7 +1432,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             default:
                 break;
         }
-        if (MenuScreens.rulesVisible) {
+        if (GameMainScreen.rulesVisible) {
             showRules();
         }
         enterState(newState);
@@ -1616,7 +1608,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             state.setPhase(6);
             // A zoom above 32768 (0.5 in 16.16) selects speed mode 1, anything else mode 3.
             Match.speedMode = halfUnit > 32768 ? 1 : 3;
-            if (Match.replayIndex == 0 && MenuScreens.playMode == 4) {
+            if (Match.replayIndex == 0 && GameMainScreen.gameMode == 4) {
                 Match.runCount = 0;
             }
             state.applyCamera(cameraOffset, halfUnit, scrollX, scrollY);
@@ -1793,7 +1785,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 Match.player2Type = 0;
             }
             Match.firstTurn = canUseShotAngle ? 0 : 1;
-            if (Match.mode == 4 || GameConfig.gameType != 1) {
+            if (Match.mode == 4 || Match.gameType != 1) {
                 Match.difficulty = 5;
             }
             if (Match.mode == 4) {
@@ -1968,21 +1960,21 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     // Values are 16.16 fixed point; the ternaries testing 0x8000000 are inlined signed multiplies.
     protected final void update() {
-        if (Clock.stopped) {
+        if (BaseCanvas.suspended) {
             return;
         }
         // While the reset counter is above zero, each frame has its elapsed time forced to zero,
         // so nothing moves or fades for that many frames after a reset.
         if (resetTimer > 0) {
-            Clock.frameTime = 0;
-            Clock.turnDelta = 0;
+            Cache.frameTime = 0;
+            Cache.gravity = 0;
             resetTimer--;
         }
         if (difficulty != 0) {
             // The transition clock is clamped to [0, 16384], which is a quarter of 1.0 in 16.16
             // fixed point.
-            transitionTime = transitionTime + Clock.turnDelta < 0 ? 0
-                    : transitionTime + Clock.turnDelta > 16384 ? 16384 : transitionTime + Clock.turnDelta;
+            transitionTime = transitionTime + Cache.gravity < 0 ? 0
+                    : transitionTime + Cache.gravity > 16384 ? 16384 : transitionTime + Cache.gravity;
             if (difficulty == 1) {
                 // Multiplying by 262144 (4.0) maps the clock's range [0, 16384] onto [0, 65536],
                 // so aimAngle fades from 0 to 1.0 when fading in.
@@ -2012,15 +2004,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (dialogOpen) {
             return;
         }
-        blinkTimer += Clock.frameTime;
+        blinkTimer += Cache.frameTime;
         if (blinkTimer > blinkPeriod) {
             blinkState = !blinkState;
             // Subtracting the period, instead of setting the timer to zero, keeps the time that
             // ran over, so the blink rate does not drift.
             blinkTimer -= blinkPeriod;
         }
-        cooldown -= Clock.frameTime;
-        int dt = Clock.turnDelta;
+        cooldown -= Cache.frameTime;
+        int dt = Cache.gravity;
         // Input is handled only when no transition is running, so a key press during a fade is
         // ignored.
         if (difficulty == 0) {
@@ -2502,7 +2494,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             aimLineStart[1] = GameState.ballPos[0][1];
             if (!keyHeld) {
                 int gameType;
-                if ((gameType = Settings.gameType) == -1) {
+                if ((gameType = Match.gameType) == -1) {
                     gameType = 0;
                 }
                 // When no game type is set (-1), it is treated as type 0. It picks the greatest
@@ -2650,7 +2642,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static void loadCameras() {
         // A missing "/cameras.bin" is not checked here; the failure shows up as soon as the stream
         // is read or the arrays are used.
-        InputStream resourceAsStream = ((Object) MainMidlet.instance).getClass().getResourceAsStream("/cameras.bin");
+        InputStream resourceAsStream = Cache.instance.getClass().getResourceAsStream("/cameras.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             int readInt;
@@ -3616,7 +3608,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static SpriteSheet[] arrowSprites = new SpriteSheet[2];
     private static SpriteSheet frameSprite;
     private static SpriteSheet panelSprite;
-    public static BitmapFont titleFont;
+    public static TextRenderer titleFont;
     private static int[] levelTimes = {120000, 120000, 120000, 120000, 115000, 100000, 145000, 120000};
     private static int[] pendingEvents = new int[0];
     private static int[][] cueEnds = new int[2][3];
@@ -4191,12 +4183,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         // The bar background is drawn at Menu.barY, but the soft keys are placed against the
         // bottom of Ui.softKeyBar.
-        int barY = screenHeight - Ui.softKeyBar.getHeight(0);
+        int barY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0);
         Menu.barSprite.drawFrame(g, 0, 0, Menu.barY);
         if (menuOpen) {
             // With the menu open only the right soft key is drawn, with fade 0.
             softKeyFade = 0;
-            Ui.drawSoftKey(g, 1, rightSoftKey, barY, 0, rightSoftKeyStyle);
+            SceneCanvas.drawCaption(g, 1, rightSoftKey, barY, 0, rightSoftKeyStyle);
         } else {
             // softKeyFade is replaced once stageTime passes 196608 (3.0): it becomes stageTime -
             // 3.0 clamped to 0..1.0. Example: stageTime 229376 (3.5) gives 32768. When it reaches
@@ -4208,24 +4200,24 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
             if (leftSoftKey != null) {
                 // Keys not marked animated always draw at full fade (65536).
-                Ui.drawSoftKey(g, 0, leftSoftKey, barY, leftSoftKeyAnimated ? softKeyFade : 65536, leftSoftKeyStyle);
+                SceneCanvas.drawCaption(g, 0, leftSoftKey, barY, leftSoftKeyAnimated ? softKeyFade : 65536, leftSoftKeyStyle);
             }
             if (rightSoftKey != null) {
-                Ui.drawSoftKey(g, 1, rightSoftKey, barY, rightSoftKeyAnimated ? softKeyFade : 65536, rightSoftKeyStyle);
+                SceneCanvas.drawCaption(g, 1, rightSoftKey, barY, rightSoftKeyAnimated ? softKeyFade : 65536, rightSoftKeyStyle);
             }
         }
         if (GameState.phase != 1) {
             // The centre label and its two soft-key labels sit vertically centred in the soft-key
             // bar; they are hidden in phase 1.
-            int itemY = screenHeight - Ui.softKeyBar.getHeight(0) + (Ui.softKeyBar.getHeight(0) - Ui.smallFont.getHeight()) / 2;
+            int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
             int labelX = screenWidth - labelRect.width >> 1;
-            short labelHeight = Ui.labelFont.getHeight();
+            short labelHeight = SceneCanvas.titleFont.getHeight();
             labelRect.width = (short) centerLabelWidth;
             labelRect.height = (short) labelHeight;
             labelRect.x = (short) labelX;
             labelRect.y = (short) itemY;
             int labelRight = labelX + labelRect.width;
-            Ui.labelFont.drawString(g, centerLabel, labelRect.x, labelRect.y, labelRect);
+            SceneCanvas.titleFont.drawString(g, centerLabel, labelRect.x, labelRect.y, labelRect);
             int leftFade = leftSoftKeyAnimated ? softKeyFade : 65536;
             // The left label's width grows with the fade, so it is revealed from its right edge as
             // the fade rises.
@@ -4233,7 +4225,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             labelRect.height = (short) labelHeight;
             labelRect.x = (short) (labelX - labelRect.width - scaleXCoord(2));
             labelRect.y = (short) itemY;
-            Ui.labelFont.drawString(g, softKeyLabels[0], labelRect.x, labelRect.y, labelRect);
+            SceneCanvas.titleFont.drawString(g, softKeyLabels[0], labelRect.x, labelRect.y, labelRect);
             int rightFade = rightSoftKeyAnimated ? softKeyFade : 65536;
             labelRect.width = (short) softKeyWidths[1];
             labelRect.height = (short) labelHeight;
@@ -4241,7 +4233,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             labelRect.y = (short) itemY;
             // The right label is drawn shifted left by (1 - fade) times its width, so it slides
             // into place as the fade rises.
-            Ui.labelFont.drawString(g, softKeyLabels[1],
+            SceneCanvas.titleFont.drawString(g, softKeyLabels[1],
                     labelRect.x
                     - ((65536 - rightFade) * labelRect.width < 0 ? -(-((65536 - rightFade) * labelRect.width) >> 16) : (65536 - rightFade) * labelRect.width >> 16),
                     labelRect.y, labelRect);
@@ -4262,17 +4254,17 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 int tx = screenWidth - Opponents.portraits.getWidth(0) >> 1;
                 int ty = yBase + lineH * 3;
-                Painter.drawFrame(g, Opponents.portraits, portrait, tx, ty, null);
+                Opponents.portraits.drawFrame(g, portrait, tx, ty);
                 if (GameState.playerMode == 1) {
-                    drawCenteredText(g, Ui.smallFont, Opponents.names[portrait == 1 ? GameState.opponentIdx : 0], ty + Opponents.portraits.getHeight(0) + 4);
+                    drawCenteredText(g, SceneCanvas.measureFont, TournamentScreen.teamNames[portrait == 1 ? GameState.opponentIdx : 0], ty + Opponents.portraits.getHeight(0) + 4);
                 } else {
-                    drawCenteredText(g, Ui.smallFont, "\u73a9\u5bb6" + (GameState.currentPlayer + 1),
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u73a9\u5bb6" + (GameState.currentPlayer + 1),
                             ty + Opponents.portraits.getHeight(0) + 4);
                 }
                 if (GameState.placing) {
-                    drawCenteredText(g, Ui.smallFont, "\u653e\u7f6e\u4e3b\u7403", yBase + (lineH << 3));
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u653e\u7f6e\u4e3b\u7403", yBase + (lineH << 3));
                 } else if (GameState.inHand) {
-                    drawCenteredText(g, Ui.smallFont, "\u624b\u4e2d\u7403", yBase + (lineH << 3));
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u624b\u4e2d\u7403", yBase + (lineH << 3));
                 }
                 // In stage 0 the prompt under the portrait is shown only after thinkCnt passes
                 // 8192, unless difficulty is 0 or 2.
@@ -4280,11 +4272,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     break;
                 }
                 if (GameState.thinking) {
-                    drawCenteredText(g, Ui.smallFont, "\u601d\u8003\u4e2d...", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u601d\u8003\u4e2d...", this.footerY);
                     break;
                 }
                 if (difficulty == 0) {
-                    drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                 }
                 break;
             }
@@ -4304,7 +4296,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 int firstLine = 2;
                 if (Menu.mode == 4) {
                     if (difficulty == 0) {
-                        drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                        drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                     }
                 } else if (GameState.phase == 0) {
                     if (GameState.infoFlags != 0) {
@@ -4316,7 +4308,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         int currentPlayer = GameState.playerIndex();
                         name = "\u73a9\u5bb6" + (currentPlayer + 1);
                     } else {
-                        name = GameState.currentPlayer == 0 ? Opponents.names[GameState.opponentIdx] : Opponents.names[0];
+                        name = GameState.currentPlayer == 0 ? TournamentScreen.teamNames[GameState.opponentIdx] : TournamentScreen.teamNames[0];
                     }
                     String who = name;
                     String line1 = "";
@@ -4383,9 +4375,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                     if (difficulty == 0 && state.stageTime > 81920) {
                         if (GameState.phase == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Menu.mode != 4) {
-                            drawCenteredText(g, Ui.smallFont, "\u601d\u8003\u4e2d...", this.footerY);
+                            drawCenteredText(g, SceneCanvas.measureFont, "\u601d\u8003\u4e2d...", this.footerY);
                         } else {
-                            drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                            drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                         }
                     }
                 }
@@ -4397,25 +4389,25 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (state.stageTime > 32768) {
                     if (GameState.talent == 0) {
                         drawCenteredText(g, titleFont, "\u4f60\u8bd5\u4e0b", yBase + (lineH << 1));
-                        drawCenteredText(g, Ui.smallFont, "\u4f60\u6709", yBase + (lineH << 2));
-                        drawCenteredText(g, Ui.smallFont, "" + GameState.remaining, yBase + lineH * 5);
-                        drawCenteredText(g, Ui.smallFont, "\u6746\u5269\u4f59", yBase + lineH * 6);
+                        drawCenteredText(g, SceneCanvas.measureFont, "\u4f60\u6709", yBase + (lineH << 2));
+                        drawCenteredText(g, SceneCanvas.measureFont, "" + GameState.remaining, yBase + lineH * 5);
+                        drawCenteredText(g, SceneCanvas.measureFont, "\u6746\u5269\u4f59", yBase + lineH * 6);
                     } else {
                         drawCenteredText(g, titleFont, "\u4e0d\u8d70\u8fd0", yBase + (lineH << 1));
-                        drawCenteredText(g, Ui.smallFont, "\u4f60\u6709", yBase + (lineH << 2));
-                        drawCenteredText(g, Ui.smallFont, "" + GameState.remaining, yBase + lineH * 5);
-                        drawCenteredText(g, Ui.smallFont, "\u6746\u5269\u4f59", yBase + lineH * 6);
+                        drawCenteredText(g, SceneCanvas.measureFont, "\u4f60\u6709", yBase + (lineH << 2));
+                        drawCenteredText(g, SceneCanvas.measureFont, "" + GameState.remaining, yBase + lineH * 5);
+                        drawCenteredText(g, SceneCanvas.measureFont, "\u6746\u5269\u4f59", yBase + lineH * 6);
                         if (!GameState.hitBall) {
-                            drawCenteredText(g, Ui.smallFont, "\u6b63\u786e\u51fb\u5165", yBase + lineH * 7);
-                            drawCenteredText(g, Ui.smallFont, "\u7403!", yBase + (lineH << 3));
+                            drawCenteredText(g, SceneCanvas.measureFont, "\u6b63\u786e\u51fb\u5165", yBase + lineH * 7);
+                            drawCenteredText(g, SceneCanvas.measureFont, "\u7403!", yBase + (lineH << 3));
                         } else if (!GameState.hitCue) {
-                            drawCenteredText(g, Ui.smallFont, "\u6b63\u786e\u51fb\u6746", yBase + lineH * 7);
-                            drawCenteredText(g, Ui.smallFont, "\u7403!", yBase + (lineH << 3));
+                            drawCenteredText(g, SceneCanvas.measureFont, "\u6b63\u786e\u51fb\u6746", yBase + lineH * 7);
+                            drawCenteredText(g, SceneCanvas.measureFont, "\u7403!", yBase + (lineH << 3));
                         }
                     }
                 }
                 if (state.stageTime > 65536) {
-                    drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                 }
                 break;
             }
@@ -4458,7 +4450,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 banner.paint(g);
                 if (state.stageTime > 65536) {
-                    drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                 }
                 break;
             case 12: {
@@ -4479,7 +4471,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 result = twoPlayers ? "\u73a9\u5bb61" : "\u4f60";
                                 break;
                             case 5:
-                                result = twoPlayers ? "\u73a9\u5bb62" : Opponents.names[GameState.opponentIdx];
+                                result = twoPlayers ? "\u73a9\u5bb62" : TournamentScreen.teamNames[GameState.opponentIdx];
                                 break;
                             default:
                                 result = "\u9519\u8bef!";
@@ -4510,8 +4502,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     int halfWidth = Opponents.portraits.getWidth(0) >> 1;
                     int halfHeight = Opponents.portraits.getHeight(0) >> 1;
                     int column = screenWidth >> 3;
-                    Painter.drawFrame(g, Opponents.portraits, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight, null);
-                    Painter.drawFrame(g, Opponents.portraits, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight, null);
+                    Opponents.portraits.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
+                    Opponents.portraits.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
                 }
                 if (GameState.phase == 2) {
                     if (difficulty == 2 || state.stageTime > 16384) {
@@ -4523,7 +4515,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         if (GameState.activeMask == 1) {
                             drawCenteredText(g, titleFont, "\u4f601\u80dc\u5229", yBase + lineH * 3);
                             if (difficulty == 2 || state.stageTime > 65536) {
-                                drawCenteredText(g, Ui.smallFont,
+                                drawCenteredText(g, SceneCanvas.measureFont,
                                         "" + GameState.timeLeft / 1000 + "\u79d2\u5269\u4f59", yBase + lineH * 5);
                             }
                         } else {
@@ -4566,17 +4558,17 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                 }
                 if (showResultText && (difficulty == 2 || state.stageTime > 65536 && resultText.length() > 0)) {
-                    drawCenteredText(g, Ui.smallFont, resultText, yBase + (lineH << 3));
+                    drawCenteredText(g, SceneCanvas.measureFont, resultText, yBase + (lineH << 3));
                 }
                 if (state.stageTime > 65536) {
-                    drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                 }
                 break;
             }
             case 13: {
                 // pulseTime wraps back to 0 after 1.0, so the ring repeats once per unit of delta
                 // time.
-                if ((pulseTime += Wrapper.delta) > 65536) {
+                if ((pulseTime += Cache.gravity) > 65536) {
                     pulseTime = 0;
                 }
                 // Shifting left by 16 and dividing by 65536 leaves pulse equal to pulseTime.
@@ -4591,7 +4583,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 break;
             }
             case 14: {
-                if ((pulseTime += Wrapper.delta) > 65536) {
+                if ((pulseTime += Cache.gravity) > 65536) {
                     pulseTime = 0;
                 }
                 int pulse = (int) (((long) pulseTime << 16) / 65536L);
@@ -4641,7 +4633,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                 }
                 if (state.stageTime > 65536) {
-                    drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                 }
                 break;
             }
@@ -4671,7 +4663,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                 }
                 if (state.stageTime > 98304) {
-                    drawCenteredText(g, Ui.smallFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
+                    drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                 }
                 break;
             }
@@ -4709,7 +4701,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // The panel uses frame frameCount * 4 / 7 of the ball sheet. Example: 7 frames
                     // give frame 4.
                     int wouldFrame = (ballSprites[0].count << 2) / 7;
-                    short nextWidth = Ui.labelFont.stringWidth("\u4e0b\u4e00\u4e2a:");
+                    short nextWidth = SceneCanvas.titleFont.stringWidth("\u4e0b\u4e00\u4e2a:");
                     // Mode 2 shows two balls, so the panel is widened by 2.2 ball widths instead
                     // of one; it also grows to fit the text line.
                     nextPanelWidth = gameMode == 2 ? nextWidth + ballSprites[0].getWidth2(wouldFrame) * 22 / 10 : nextWidth + ballSprites[0].getWidth2(wouldFrame);
@@ -4769,7 +4761,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                     short labelWidth;
-                    if ((labelWidth = Ui.labelFont.stringWidth(wouldHitString)) > nextPanelWidth) {
+                    if ((labelWidth = SceneCanvas.titleFont.stringWidth(wouldHitString)) > nextPanelWidth) {
                         nextPanelWidth = labelWidth;
                     }
                     if (difficulty == 0) {
@@ -4781,11 +4773,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // After 2.0 of timer the panel slides in at width times delta times 2 per
                         // frame in 16.16, so the full slide takes 0.5 of delta time; before that
                         // it slides back out.
-                        if ((nextPanelTimer += Wrapper.delta) > 131072 && nextPanelSlide < nextPanelWidth << 16) {
-                            nextPanelSlide += nextPanelWidth * Wrapper.delta << 1;
+                        if ((nextPanelTimer += Cache.gravity) > 131072 && nextPanelSlide < nextPanelWidth << 16) {
+                            nextPanelSlide += nextPanelWidth * Cache.gravity << 1;
                         }
                         if (nextPanelTimer < 131072 && nextPanelSlide > 0) {
-                            nextPanelSlide -= nextPanelWidth * Wrapper.delta << 1;
+                            nextPanelSlide -= nextPanelWidth * Cache.gravity << 1;
                         }
                         // The slide is held between 0 and the panel width, both in 16.16.
                         nextPanelSlide = nextPanelSlide < 0 ? 0 : nextPanelSlide > nextPanelWidth << 16 ? nextPanelWidth << 16 : nextPanelSlide;
@@ -4818,15 +4810,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             }
                         }
                     }
-                    Ui.labelFont.drawString(g, "\u4e0b\u4e00\u4e2a:", slide + x - nextWidth, 0, fullScreenRect);
-                    short hitWidth = Ui.labelFont.stringWidth(wouldHitString);
-                    Ui.labelFont.drawString(g, wouldHitString, slide + screenWidth - hitWidth, inc, fullScreenRect);
+                    SceneCanvas.titleFont.drawString(g, "\u4e0b\u4e00\u4e2a:", slide + x - nextWidth, 0, fullScreenRect);
+                    short hitWidth = SceneCanvas.titleFont.stringWidth(wouldHitString);
+                    SceneCanvas.titleFont.drawString(g, wouldHitString, slide + screenWidth - hitWidth, inc, fullScreenRect);
                     if (blinkOn) {
                         // While blinking, a question mark covers the ball slot when no ball can be
                         // hit, and an exclamation mark when the target was lost.
                         if (wouldHitBall == -1) {
-                            short markWidth = Ui.labelFont.stringWidth("?");
-                            Ui.labelFont.drawString(g, "?", slide + x + (ballSprites[0].getWidth2(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
+                            short markWidth = SceneCanvas.titleFont.stringWidth("?");
+                            SceneCanvas.titleFont.drawString(g, "?", slide + x + (ballSprites[0].getWidth2(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
                         } else if (targetLost) {
                             short markWidth = titleFont.stringWidth("!");
                             titleFont.drawString(g, "!", slide + x + (ballSprites[0].getWidth2(wouldFrame) >> 1) - (markWidth >> 1), 0, fullScreenRect);
@@ -4840,7 +4832,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // two digits.
             int seconds = GameState.timeLeft / 1000 % 60;
             int minutes = GameState.timeLeft / 60000;
-            String msg = "" + minutes + ":" + Wrapper.zeroPad(seconds, 2, '0');
+            String msg = "" + minutes + ":" + Cache.padLeft(seconds, 2, '0');
             // The clock text starts just right of the clock icon's width.
             titleFont.drawString(g, msg, clockIcon.getWidth2(0), 0, fullScreenRect);
         }
