@@ -78,7 +78,7 @@ public final class BallState {
          this.score += ((10 << 16 ^ (this.velocityY < 0 ? -this.velocityY : this.velocityY)) & 0x8000000) != 0 ? -((int)((long)(-10 << 16) * (long)(this.velocityY < 0 ? -this.velocityY : this.velocityY) >> 16)) : (int)((long)(10 << 16) * (long)(this.velocityY < 0 ? -this.velocityY : this.velocityY) >> 16);
          if(this.modifier != 0) {
             this.score += 5 << 16;
-            if(FixedMath.bitCount(this.modifier) > 1) {
+            if(FixedMath.countBits(this.modifier) > 1) {
                this.score += 5 << 16;
             }
          }

@@ -3423,8 +3423,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             int tFixed = t < 0 ? -(-t << 16) : t << 16;
             int u = ((tFixed ^ step) & 0x8000000) != 0 ? -(int) ((long) -tFixed * step >> 16)
                     : (int) ((long) tFixed * step >> 16);
-            int w = FixedMath.lookup(u + 4194304);
-            int x = FixedMath.lookup(u + 4194304 + 4194304);
+            int w = FixedMath.sin(u + 4194304);
+            int x = FixedMath.sin(u + 4194304 + 4194304);
             dynamicObjects[t][0] = ((w ^ radius) & 0x8000000) != 0 ? -(int) ((long) -w * radius >> 16)
                     : (int) ((long) w * radius >> 16);
             dynamicObjects[t][1] = (((x ^ radius) & 0x8000000) != 0 ? -(int) ((long) -x * radius >> 16)
@@ -4693,7 +4693,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // mask; lastTarget is only updated while the target is still active.
                 boolean targetLost = state.stage >= 1 && state.stage <= 3 && targetBall != -1 && (active & 1 << targetBall) == 0;
                 // wouldHitBall is the first active ball, or -1 when none is.
-                int wouldHitBall = FixedMath.firstSetBit(active, -1);
+                int wouldHitBall = FixedMath.nextBit(active, -1);
                 if (!targetLost) {
                     lastTarget = targetBall;
                 }
@@ -4788,7 +4788,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     int wouldHitBall2 = -1;
                     if (gameMode == 2) {
                         // In mode 2 the second ball is the next active bit after the first.
-                        wouldHitBall2 = FixedMath.firstSetBit(GameState.activeMask, wouldHitBall);
+                        wouldHitBall2 = FixedMath.nextBit(GameState.activeMask, wouldHitBall);
                     }
                     short inc = titleFont.getHeight();
                     int x = screenWidth - ballSprites[0].getWidth2(wouldFrame);

@@ -140,7 +140,7 @@ final class PowerPanel extends Component {
             int t = (int)(((long)(i < 0 ? -(-i << 16) : i << 16) << 16) / 851968L);
             int c;
             if (i < idx) {
-                c = Colors.lerpColor(t, 16776960, 16727808);
+                c = Colors.blend(t, 16776960, 16727808);
             } else {
                 c = 4144959;
             }

@@ -39,7 +39,7 @@ final class Route {
       int overlap = movedMask & mode;
       // Bit 0 is ignored here; any other moved ball also in the mode mask drops every cached
       // result.
-      if(FixedMath.bitCount(overlap & -2) > 0) {
+      if(FixedMath.countBits(overlap & -2) > 0) {
          this.computedMask = 0;
          this.blockedMask = 0;
       } else {
