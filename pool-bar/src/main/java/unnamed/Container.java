@@ -22,10 +22,6 @@ public class Container extends Component {
     public void layout() {
     }
 
-    public void reset() {
-        layout();
-    }
-
     /**
      * Returns whether the keys were consumed.
      */

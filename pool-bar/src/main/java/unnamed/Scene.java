@@ -54,8 +54,10 @@ public class Scene extends Container {
     public void reset() {
         for (int i = 0; i < children.size(); i++) {
             Object child = children.elementAt(i);
-            if (child instanceof Container) {
-                ((Container)child).reset();
+            if (child instanceof Scene) {
+                ((Scene)child).reset();
+            } else if (child instanceof Banner) {
+                ((Banner)child).reset();
             }
         }
         layout();

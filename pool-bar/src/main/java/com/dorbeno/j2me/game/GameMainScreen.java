@@ -170,7 +170,7 @@ public final class GameMainScreen extends SceneCanvas {
         // applyDifficulty must run before setLevel/selectLevel so the level is built with the
         // right Difficulty.level and GameScreen.gameMode.
         applyDifficulty();
-        GameApp.gameSession.setLevel(level);
+        GameScreen.state.setLevel(level);
         GameScreen.selectLevel(GameScreen.gameMode);
         GameApp.switchMode(2);
     }
@@ -239,7 +239,7 @@ public final class GameMainScreen extends SceneCanvas {
         Cache.initialize();
         this.setBackgroundImage("/plr1logo.png");
         // buttonHeight must be known before the menu height is derived from it on the next lines.
-        buttonHeight = SceneCanvas.buttonImage.getFrameHeight(0);
+        buttonHeight = SceneCanvas.buttonImage.getHeight2(0);
         ((Component)GameMainScreen.mainMenu).bounds.y = (short)(GameMainScreen.menuTitleImage.getHeight2(0) + 2);
         ((Component)GameMainScreen.mainMenu).bounds.height = (short)(BaseCanvas.screenHeight - ((Component)GameMainScreen.mainMenu).bounds.y - buttonHeight + 4);
         // Every full-screen scene below shares the main menu's top and height, which places them
@@ -643,7 +643,7 @@ public final class GameMainScreen extends SceneCanvas {
     public final void openMainMenu()
     {
         SceneCanvas.hasPendingState = false;
-        super.showRootScene(GameMainScreen.mainMenu);
+        super.changeScene(GameMainScreen.mainMenu);
         this.setBackgroundColor(-14211007);
         if(GameMainScreen.soundOn && Sound.currentTrack != 0)
             Sound.playTrack(0, 0, true);
@@ -959,7 +959,7 @@ public final class GameMainScreen extends SceneCanvas {
     {
         GameMainScreen.gameMode = 4;
         Match.matchType = 0;
-        GameApp.gameSession.setLevel(0);
+        GameScreen.state.setLevel(0);
         GameScreen.selectLevel(0);
         boolean loaded = GameApp.loadReplaySlot(slot);
         int end;
@@ -1553,7 +1553,7 @@ public final class GameMainScreen extends SceneCanvas {
                 // stickFrame picks the cue-stick hint on the bottom bar: 0 for the volume row, 2
                 // for other menu items, 3 for scrollable text. -1 draws none.
                 int stickFrame = -1;
-                int captionY = BaseCanvas.screenHeight - SceneCanvas.buttonImage.getFrameHeight(0);
+                int captionY = BaseCanvas.screenHeight - SceneCanvas.buttonImage.getHeight2(0);
                 if(SceneCanvas.currentScene != null && SceneCanvas.currentScene instanceof Menu) {
                     Menu menu;
                     if((menu = (Menu)SceneCanvas.currentScene) == GameMainScreen.settingsMenu) {
@@ -1666,8 +1666,8 @@ public final class GameMainScreen extends SceneCanvas {
             if(!(item = (Button)items.elementAt(i)).hidden) {
                 if(i == 0 && !item.grouped) {
                     GameMainScreen.menuBarImage.drawFrame(graphics, 3, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2);
-                } else if(menu != GameScreen.pauseMenu && menu != GameScreen.optionsMenu) {
-                    if(menu == LevelScreen.pauseMenu) {
+                } else if(menu != GameScreen.mainMenu && menu != GameScreen.historyPanel) {
+                    if(menu == LevelScreen.mainMenu) {
                         graphics.setColor(this.backgroundColor);
                         graphics.fillRect(0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2, GameMainScreen.menuBarImage.getWidth2(0), GameMainScreen.menuBarImage.getHeight2(0));
                         GameMainScreen.menuBarImage.drawFrame(graphics, 0, 0, ((Component)item).bounds.y - (GameMainScreen.menuBarImage.getHeight2(0) - ((Component)item).bounds.height) / 2);
@@ -1679,7 +1679,7 @@ public final class GameMainScreen extends SceneCanvas {
                 }
 
                 Button next;
-                if(item.grouped && i < items.size() - 1 && menu != GameScreen.pauseMenu && menu != GameScreen.optionsMenu && menu != LevelScreen.pauseMenu
+                if(item.grouped && i < items.size() - 1 && menu != GameScreen.mainMenu && menu != GameScreen.historyPanel && menu != LevelScreen.mainMenu
                         && (next = (Button)items.elementAt(i + 1)).grouped && !next.hidden) {
                     // separator line halfway between two grouped items
                     int lineY = ((Component)item).bounds.y + ((Component)item).bounds.height + ((Component)next).bounds.y >> 1;

@@ -4625,7 +4625,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // Each stat pair appears after stat times 10922 (about one sixth of 1.0),
                         // so the rows reveal in turn.
                         if (state.stageTime > stat * 10922) {
-                            drawCenteredText(g, titleFont, statLabel(stat), yBase + lineH * row++);
+                            drawCenteredText(g, titleFont, getStatName(stat), yBase + lineH * row++);
                             drawCenteredText(g, titleFont,
                                     "" + value + (percent ? "%" : ""),
                                     yBase + lineH * row++);

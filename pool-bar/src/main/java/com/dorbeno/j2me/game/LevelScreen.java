@@ -233,7 +233,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         updateMenuLabels();
         dialogScreen = new StatsPanel(this);
         dialogScreen.listener = this;
-        dialogScreen.reset();
+        dialogScreen.layout();
         started = true;
     }
 
@@ -494,14 +494,14 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             // their menus unchanged while they walk.
             if ((doneMask & 1 << actor) == 0) {
                 if (conversations[actor] == null) {
-                    conversations[actor] = ProgressRecord.createMenu();
+                    conversations[actor] = ProgressRecord.createSized();
                     conditionFlags[actor] = new BitVector(conversationLines.size());
                 } else {
                     pendingFlags.setData(conditionFlags[actor].getData());
                 }
 
                 ProgressRecord menu;
-                (menu = conversations[actor]).reset();
+                (menu = conversations[actor]).resetCounters();
                 conditionFlags[actor].clear();
                 for (int line = 0; line < conversationLines.size(); ++line) {
                     // A line with no flags belongs to nobody; one already shown is released unless
@@ -517,7 +517,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                             // money.
                             if (conversation.checkConditions(Difficulty.getLevel(), Difficulty.getMoney()) == -1) {
                                 if (!lockedFlags.isBitSet(line)) {
-                                    menu.labels[menu.labelCount] = new String(conversation.prompt);
+                                    menu.labels[menu.labelCount] = new String(conversation.profileName);
                                     // command 3 in the top byte, line index in the next byte
                                     menu.labelArgs[menu.labelCount][0] &= 0xffffff;
                                     menu.labelArgs[menu.labelCount][0] |= 0x3000000;
@@ -526,7 +526,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                                     menu.labelCount++;
                                 }
 
-                                if (conversation.repeatCount > 0 || triggeredFlags.isBitSet(line)) {
+                                if (conversation.nameCount > 0 || triggeredFlags.isBitSet(line)) {
                                     conditionFlags[actor].setBit(line);
                                 }
                             }
@@ -645,7 +645,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     }
 
     private static ProgressRecord parseConversation(int line) {
-        ProgressRecord conversation = ProgressRecord.create();
+        ProgressRecord conversation = ProgressRecord.createEmpty();
         // Each line is read from its offset to the end of the block, so a record has to end
         // itself; offsets are signed shorts and limit the block to 32767 bytes.
         ByteArrayInputStream stream = new ByteArrayInputStream(lineData, lineOffsets[line], lineDataSize - lineOffsets[line]);
@@ -664,7 +664,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         // The conversation now playing is never released, because currentConversation still points
         // at it.
         if ((conversation = (ProgressRecord) conversationLines.elementAt(line)) != null && conversation != currentConversation) {
-            conversation.release();
+            conversation.releaseArrays();
             conversationLines.setElementAt(null, line);
         }
     }
@@ -2490,7 +2490,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         GameScreen.paused = false;
                         GameScreen.gameMode = extra;
                         GameMainScreen.levelScreen.selectTeam(opponentType);
-                        GameScreen.setRoundLimit(rounds);
+                        GameScreen.setMaxStep(rounds);
                         switch (type) {
                             case 0:
                                 Match.serveSide = 1;
@@ -2726,7 +2726,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
         if (menuOpen) {
             if (activeScreen == mainMenu) {
-                GameMainScreen.instance.paint(graphics, mainMenu);
+                GameMainScreen.instance.drawMenuItems(graphics, mainMenu);
             }
 
             activeScreen.paint(graphics);

@@ -96,7 +96,7 @@ final class StatsPanel extends Container {
                 isPercent = true;
             }
 
-            SceneCanvas.measureFont.drawText(g, GameScreen.statLabel(i), colLeft, statTop
+            SceneCanvas.measureFont.drawText(g, GameScreen.getStatName(i), colLeft, statTop
                     + rowHeight * i, this.bounds);
             StringBuffer sb = new StringBuffer().append("").append(val);
             String s = isPercent ? "%" : "";

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.AtlasLoader;
 import unnamed.Banner;
 import unnamed.Component;
-import unnamed.DebugOptions;
 import unnamed.Game;
 import unnamed.ScrollPanel;
 import unnamed.SceneCanvas;
@@ -155,7 +154,7 @@ final class TournamentScene extends Game {
                     String s1 = new StringBuffer().append(GameMainScreen.getAchievementName(stage)).append("|").toString();
                     s1 = new StringBuffer().append(s1).append(getRoundCount()).append("回合淘汰赛").toString();
                     int gameType = stageModes[stage];
-                    s1 = new StringBuffer().append(s1).append("||游戏：").append(GameScreen.optionLabel(0, gameType)).toString();
+                    s1 = new StringBuffer().append(s1).append("||游戏：").append(GameScreen.getOptionName(0, gameType)).toString();
                     s1 = new StringBuffer().append(s1).append("||胜者和最长连击获得奖金").toString();
                     s = s1;
                 }
@@ -509,16 +508,16 @@ final class TournamentScene extends Game {
             case 0:
             case 1:
             case 2:
-                GameScreen.setRoundLimit(targetScores[stage][round]);
+                GameScreen.setMaxStep(targetScores[stage][round]);
                 break;
             case 3:
-                GameScreen.setRoundLimit(1);
+                GameScreen.setMaxStep(1);
                 GameState.targetPoints = targetScores[stage][round];
                 break;
             }
             TournamentScreen.betMode = false;
             GameMainScreen.levelScreen.selectTeam(opponentIds[stage][round]);
-            GameMainScreen.instance.show(GameMainScreen.levelScreen);
+            GameMainScreen.instance.changeScene(GameMainScreen.levelScreen);
         } else {
             if (GameState.matchMode == 2)
                 Difficulty.level = 3;
@@ -557,7 +556,7 @@ final class TournamentScene extends Game {
         if (GameMainScreen.gameMode == 1 && stage >= 7) {
             int winner = GameScreen.pairScore[0] >= GameScreen.pairScore[1] ? 0 : 1;
             roundOutcome = winner;
-            if (DebugOptions.cheatActive)
+            if (unnamed.BaseCanvas.cheatActive)
                 roundOutcome = 0;
         }
         if (GameScreen.extraCount > maxCombo)
