@@ -951,10 +951,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (state.phase != 6) {
             recordProgress(1, 0);
-            addStat(1, 2, 1);
+            incrementStat(1, 2, 1);
             if (side == 0) {
                 pairScore[0]++;
-                addStat(1, 3, 1);
+                incrementStat(1, 3, 1);
             } else {
                 pairScore[1]++;
             }
@@ -1426,7 +1426,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             case 15:
                 int index = !isAiMode && level != 1 ? TournamentScreen.indexOfTeamName("弗兰德") : Match.playerTeam;
                 int colorLevel = isAiMode ? 1 : level;
-                initPortrait(null, TournamentScreen.portraitCache, bubbleSprite, colorLevel, index, 0, 0);
+                init(null, TournamentScreen.portraitCache, bubbleSprite, colorLevel, index, 0, 0);
                 showTopText(currentLine, colorLevel, index);
                 break;
             default:
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (GameMainScreen.rulesVisible) {
             showRules();
         }
-        enterState(newState);
+        onStateChange(newState);
         switch (state.phase) {
             case 1:
                 browseLabel = "瞄准";
@@ -2202,8 +2202,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             // view scores at all, view 0 is used.
                             for (int index = 0; index < length; index++) {
                                 int candidate = groupTable[group][index];
-                                int score = (isReachable(candidate, target) ? 1 : 0)
-                                        + (isReachable(candidate, 0) ? 1 : 0);
+                                int score = (isNearTarget(candidate, target) ? 1 : 0)
+                                        + (isNearTarget(candidate, 0) ? 1 : 0);
                                 if (score > bestScore) {
                                     best = candidate;
                                     bestScore = score;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 resetGame(0);
                                 gameMode = replayMode;
                             } else {
-                                showMessage(6);
+                                pickMessage(6);
                                 if (hasLine()) {
                                     activeBall = 1;
                                     setNextState(15);
@@ -3290,7 +3290,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 int alternateIdx = 1;
                 if (gameMode == 4)
                     alternateIdx = Match.otherPlayer();
-                labels[1] = playerName(alternateIdx);
+                labels[1] = getName(alternateIdx);
             }
         }
         labelWidths[0] = SceneCanvas.measureFont.measureWidth(labels[0]);
@@ -3716,7 +3716,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         if (followAim) {
                             // The aim target is only recomputed while followAim is set; otherwise
                             // the camera keeps its last focus during aiming.
-                            computeAimTarget(aimTarget, aimDirection);
+                            computeTarget(aimTarget, aimDirection);
                             if (targetBall > 0) {
                                 // keep the view near the targeted ball
                                 aimTarget[1] = aimTarget[1] < GameState.ballPos[targetBall][1] - 1687384 ? GameState.ballPos[targetBall][1] - 1687384
@@ -3780,11 +3780,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 g.fillRect(0, floorTop + floorHeight, screenWidth, screenHeight);
             }
         }
-        drawEdges(g, tableEdges, 0, tableEdges.length);
+        drawTrail(g, tableEdges, 0, tableEdges.length);
         if (GameState.hasTable()) {
             // Cushion edges are drawn only when GameState.hasTable() is true; the outer table
             // edges are drawn always.
-            drawEdges(g, cushionEdges, 0, cushionEdges.length);
+            drawTrail(g, cushionEdges, 0, cushionEdges.length);
         }
         // Coordinates are 16.16 fixed point: 65536 is 1.0. The light point sits at height 1585471
         // above the table origin and is projected to a single screen pixel.
@@ -4150,20 +4150,20 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // When the aim ends at the bounce point, the segment after the aim point is
                     // drawn white and no bounce marker is drawn.
                     if (aimEnd[0] == bouncePoint[0] && aimEnd[1] == bouncePoint[1]) {
-                        drawSegment(g, aimPoint, bouncePoint, 16777215);
+                        drawClippedLine(g, aimPoint, bouncePoint, 16777215);
                     } else {
-                        drawSegment(g, aimPoint, bouncePoint, 65280);
+                        drawClippedLine(g, aimPoint, bouncePoint, 65280);
                         drawCircle(g, bouncePoint[0], bouncePoint[1], 81920, 81920, 255);
-                        drawSegment(g, bouncePoint, aimEnd, 16777215);
+                        drawClippedLine(g, bouncePoint, aimEnd, 16777215);
                     }
                     // The red line for the targeted ball's path is drawn only when there is a
                     // target ball; its end marker appears only when the end differs from the
                     // contact point.
                     if (targetBall > 0) {
-                        drawSegment(g, targetStart, targetPoint, 16711680);
+                        drawClippedLine(g, targetStart, targetPoint, 16711680);
                         if (targetEnd[0] != targetPoint[0] || targetEnd[1] != targetPoint[1]) {
                             drawCircle(g, targetPoint[0], targetPoint[1], 81920, 81920, 16777215);
-                            drawSegment(g, targetPoint, targetEnd, 16711680);
+                            drawClippedLine(g, targetPoint, targetEnd, 16711680);
                         }
                     }
                 }
@@ -4600,13 +4600,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 break;
             }
             case 15:
-                if (hasPopup()) {
-                    drawPopup(g);
+                if (hasLine()) {
+                    paintMessages(g);
                 }
                 // After stageTime 5.0 the popup is closed and the screen given by nextScreen is
                 // shown, once per frame while this holds.
                 if (state.stageTime > 327680) {
-                    closePopup();
+                    clearLine();
                     showScreen(nextScreen);
                 }
                 break;
@@ -5138,22 +5138,22 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                return;
             case 9:
                if((keyState & 2) != 0) {
-                  activeIndex = findNearestCamera(activeIndex, ballY, false);
+                  activeIndex = findNearestInDirection(activeIndex, ballY, false);
                   break;
                }
 
                if((keyState & 4) != 0) {
-                  activeIndex = findNearestCamera(activeIndex, ballY, true);
+                  activeIndex = findNearestInDirection(activeIndex, ballY, true);
                   break;
                }
 
                if((keyState & 1) != 0) {
-                  activeIndex = findNearestCamera(activeIndex, ballX, false);
+                  activeIndex = findNearestInDirection(activeIndex, ballX, false);
                   break;
                }
 
                if((keyState & 8) != 0) {
-                  activeIndex = findNearestCamera(activeIndex, ballX, true);
+                  activeIndex = findNearestInDirection(activeIndex, ballX, true);
                }
                break;
             case 10:
