@@ -9,13 +9,9 @@ import unnamed.Colors;
 import unnamed.Component;
 import unnamed.FixedMath;
 import unnamed.Geometry;
-import unnamed.Layer;
-import unnamed.Panel;
 import unnamed.Projection;
 import unnamed.Render3D;
-import unnamed.Resource;
 import unnamed.Sound;
-import unnamed.TextBox;
 import unnamed.Vec2;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
@@ -479,7 +475,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	public static boolean bottomVisible;
 
-	private static GamePanel currentPanel;
+	private static ProgressRecord currentPanel;
 
 	private static SpriteSheet cueBall;
 
@@ -915,11 +911,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     private static int ballStep = 1;
     private static int ballRadius = 64;
-    public static boolean isAiMode;
     private static boolean menuVisible = false;
     private static boolean resultShown = false;
 
-    private int blinkTimer;
     public static boolean isFirstShot = true;
     private static int currentCamera = 1;
     private static int counter;
@@ -1166,7 +1160,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 setFrame(0);
                 layoutMainMenu();
-                ((Panel) mainMenu).bounds.y = (short) ((screenHeight - ((Panel) mainMenu).bounds.height) / 2);
+                ((Container) mainMenu).bounds.y = (short) ((screenHeight - ((Container) mainMenu).bounds.height) / 2);
                 mainMenu.selectPrevious();
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1645,14 +1639,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static SpriteSheet overlaySheet;
     private static AtlasLoader atlas;
     private static AtlasLoader overlayAtlas;
-    private static int ballCounts[] = {5, 0, 8, 8, 0, 0}; // number of levels per mode
-    private static int optionEnabled[] = {1, 1, 1, 1, 1, 1, 1, 1, 1}; // second player setting per level
-    private static int timeLimits[] = {120000, 120000, 120000, 120000, 115000, 100000, 145000,
-            120000}; // time limit per level in 8 ball
-    private static int emptyList[] = new int[0];
     private static Button keyState = new Button(true);
     private static int cheatCount = 0;
-    public static byte currentReplay[];
     private static boolean dirty2 = false;
     private static int cueImgy;
     private static int cueImgx;
@@ -1914,13 +1902,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     // Sets in a best-of match; a side wins after bestOf / 2 + 1 sets.
     private static int bestOf = 1;
 
-    private static TextBox titleBox;
+    private static Banner titleBox;
 
-    private static TextBox infoBox;
+    private static Banner infoBox;
 
-    private static TextBox scoreBox;
+    private static Banner scoreBox;
 
-    private static TextBox hintBox;
+    private static Banner hintBox;
 
     public static int roundNumber = 1;
 
@@ -2608,7 +2596,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
     }
     public static Actors actors;
-    private static Resource resource;
+    private static AtlasLoader resource;
     private static boolean isStarted = false;
     private static boolean isFinished = false;
     private static boolean isSkipped = false;
@@ -3598,8 +3586,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
     public static boolean showResultText = false;
     public static int cuePower = 32768;
-    private static Layer tableLayer;
-    private static Layer shadowLayer;
+    private static SpriteSheet tableLayer;
+    private static SpriteSheet shadowLayer;
     private static Image floorImage;
     private static boolean resourcesLoaded = false;
     private static SpriteSheet topShadow;
@@ -4842,7 +4830,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             banner.paint(g);
         }
     }
-   private static int counter = 0;
    private static int lastMode = -1;
    private static int leftPressCount = 0;
    private static int rightPressCount = 0;
