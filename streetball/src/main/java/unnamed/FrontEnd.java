@@ -74,6 +74,8 @@ public final class FrontEnd extends ScreenManager
 	public static GlyphSheet helpIcon;
 	public static GlyphSheet quitIcon;
 	public static GlyphSheet gmgIcon;
+	public static GlyphSheet arcadeIcon;
+	public static GlyphSheet highscoreIcon;
 	public Image shineImage;
 	public Image splashImage;
 	public Image fadeImage;
@@ -535,14 +537,14 @@ public final class FrontEnd extends ScreenManager
 			menuResources.getSprite("map");
 	
 			quickplayIcon = menuResources.getSprite("quickplay-icon");
-			menuResources.getSprite("arcade-icon");
+			arcadeIcon = menuResources.getSprite("arcade-icon");
 	
 			aboutIcon = menuResources.getSprite("about-icon");
 	
 			gmgIcon = menuResources.getSprite("gmg-icon");
 	
 			optionsIcon = menuResources.getSprite("options-icon");
-			menuResources.getSprite("highscore-icon");
+			highscoreIcon = menuResources.getSprite("highscore-icon");
 	
 			helpIcon = menuResources.getSprite("help-icon");
 	
@@ -603,6 +605,8 @@ public final class FrontEnd extends ScreenManager
 			setMenuLabels();
 	
 			mainMenu.addItem(quickplayItem);
+			mainMenu.addItem(challengeItem);
+			mainMenu.addItem(characterSelectItem);
 			mainMenu.addItem(optionsMenuItem);
 			mainMenu.addItem(scoreMenuItem);
 			mainMenu.addItem(creditsItem);
@@ -708,6 +712,8 @@ public final class FrontEnd extends ScreenManager
 
 	public static void setMenuLabels() {
 		quickplayItem.label = new TextLabel(FrontEnd.mainFont, "$menu.game.quickplay$");
+		challengeItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(62) + "");
+		characterSelectItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(261) + "");
 		optionsMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(40) + "");
 		scoreMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(41) + "");
 		resetItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(42) + "");
@@ -1138,7 +1144,7 @@ public final class FrontEnd extends ScreenManager
 		}
 
 		// menuIcons is only assigned in render, so this wrap needs at least one render first. Left
-		// and right wrap around the icon count, 5 or 6.
+		// and right wrap around the icon count, 7 or 8.
 		if (isPressed(2)) {
 			--selectedIndex;
 			if (selectedIndex < 0) {
@@ -1348,15 +1354,19 @@ public final class FrontEnd extends ScreenManager
 		case 0:
 			return "" + MultiLingual.get(63) + "";
 		case 1:
-			return "" + MultiLingual.get(66) + "";
+			return "" + MultiLingual.get(62) + "";
 		case 2:
-			return "" + MultiLingual.get(67) + "";
+			return "" + MultiLingual.get(261) + "";
 		case 3:
-			return "" + MultiLingual.get(68) + "";
+			return "" + MultiLingual.get(66) + "";
 		case 4:
-			// With five icons, index 4 is the quit icon and gets the same text as index 5.
-			return getOperatorMenuLabel();
+			return "" + MultiLingual.get(67) + "";
 		case 5:
+			return "" + MultiLingual.get(68) + "";
+		case 6:
+			// With seven icons, index 6 is the quit icon and gets the same text as index 7.
+			return getOperatorMenuLabel();
+		case 7:
 			return "" + MultiLingual.get(69) + "";
 		default:
 			label = "";
@@ -1625,22 +1635,26 @@ public final class FrontEnd extends ScreenManager
 		}
 
 		if (operatorMode == 0 || operatorMode == 3) {
-			// Icon order must match getMenuLabel: index 4 is the operator entry only in modes 1
-			// and 2; otherwise the list shrinks to five.
-			menuIcons = new GlyphSheet[5]; //remove gmg icon
+			// Icon order must match getMenuLabel: index 6 is the operator entry only in modes 1
+			// and 2; otherwise the list shrinks to seven.
+			menuIcons = new GlyphSheet[7]; //remove gmg icon
 			menuIcons[0] = quickplayIcon;
-			menuIcons[1] = optionsIcon;
-			menuIcons[2] = helpIcon;
-			menuIcons[3] = aboutIcon;
-			menuIcons[4] = quitIcon;
+			menuIcons[1] = arcadeIcon;
+			menuIcons[2] = highscoreIcon;
+			menuIcons[3] = optionsIcon;
+			menuIcons[4] = helpIcon;
+			menuIcons[5] = aboutIcon;
+			menuIcons[6] = quitIcon;
 		} else {
-			menuIcons = new GlyphSheet[6];
+			menuIcons = new GlyphSheet[8];
 			menuIcons[0] = quickplayIcon;
-			menuIcons[1] = optionsIcon;
-			menuIcons[2] = helpIcon;
-			menuIcons[3] = aboutIcon;
-			menuIcons[4] = gmgIcon;
-			menuIcons[5] = quitIcon;
+			menuIcons[1] = arcadeIcon;
+			menuIcons[2] = highscoreIcon;
+			menuIcons[3] = optionsIcon;
+			menuIcons[4] = helpIcon;
+			menuIcons[5] = aboutIcon;
+			menuIcons[6] = gmgIcon;
+			menuIcons[7] = quitIcon;
 		}
 
 		MenuGroup mg = null;

@@ -111,9 +111,6 @@ public final class LocationScreen extends Page2 {
         }
         this.targetX = this.cursorX;
         this.targetY = this.cursorY;
-        // This call runs unconditionally, so the flag check after it changes nothing on
-        // construction.
-        GameApp.unlockAllLevels();
         if (GameApp.bUnlockAllLevels) {
             GameApp.unlockAllLevels();
         }

@@ -205,8 +205,10 @@ public final class VersusMenu extends Page2 {
 	private static void exitToMap() {
 		selectionState = 0;
 		GameApp.setAppLoading();
-		GameApp.unlockAllLevels();
-		GameApp.openMenuScreen(GameApp.mapScreen);
+		if (GameApp.bUnlockAllLevels) GameApp.unlockAllLevels();
+		// The dress-up screen goes on to the map (at once when nothing is unlocked).
+		GameApp.customizerScreen.update();
+		GameApp.openMenuScreen(GameApp.customizerScreen);
 	}
 
 

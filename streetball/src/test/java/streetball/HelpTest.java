@@ -21,7 +21,7 @@ public class HelpTest {
     @Test
     public void showsHelpRulesAndCredits() {
         Emulator e = Play.toMainMenu();
-        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 2);
+        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 4);
         Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == FrontEnd.scoreMenu);
         Play.until(e, Play.FIRE, HelpTest::pageWithText); // how to play
         MenuScreen howTo = (MenuScreen) ScreenManager.currentScreen2;
@@ -30,7 +30,7 @@ public class HelpTest {
         Play.until(e, Play.FIRE, () -> pageWithText() && ScreenManager.currentScreen2 != howTo); // rules
         Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 == FrontEnd.scoreMenu);
         Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 == FrontEnd.mainMenu);
-        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 3);
+        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 5);
         Play.until(e, Play.FIRE, HelpTest::pageWithText); // credits
     }
 }

@@ -25,7 +25,7 @@ public class OptionsTest {
     public void languageCheatsResetAndSettingsSavedOnExit() throws Exception {
         Emulator e = Play.toMainMenu();
         assertEquals("EN40", MultiLingual.get(40));
-        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 1);
+        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 3);
         Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == FrontEnd.optionsMenu);
         Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 != FrontEnd.optionsMenu); // settings
         Play.until(e, Play.DOWN, () -> ((unnamed.MenuGroup) ScreenManager.currentScreen2).selectedIndex == 2);
@@ -38,7 +38,7 @@ public class OptionsTest {
         Play.until(e, Play.DOWN, () -> GameApp.bUnlockAllLevels); // cheat: unlock levels
         assertArrayEquals(new int[] {0, 0, 0, 0}, GameApp.locked);
 
-        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 1);
+        Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 3);
         Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == FrontEnd.optionsMenu);
         Play.until(e, Play.DOWN, () -> FrontEnd.optionsMenu.selectedIndex == 2); // reset game data
         Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == ScreenManager.dialog);

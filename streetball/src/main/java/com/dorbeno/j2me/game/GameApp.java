@@ -236,6 +236,7 @@ public class GameApp extends Application
         try
         {
             GameApp.characterSelectScreen = new VersusMenu();
+            GameApp.customizerScreen = new CharacterSelectScreen();
         } catch (Exception ex4)
         {
             ex4.printStackTrace();
