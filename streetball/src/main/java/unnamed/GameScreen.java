@@ -3503,14 +3503,14 @@ public final class GameScreen extends Screen implements GameEventListener {
                         }
                         else
                         {
-                            // Starts a hop only once: aiPlan 0 and gearStage not 4. hitY is the
+                            // Starts a hop only once: swingPhase 0 and gearStage not 4. hitY is the
                             // take-off Y; swingTopY is 12 screen units above it.
-                            if (isAirState(currentAction) && gearStage != 4 && aiPlan == 0)
+                            if (isAirState(currentAction) && gearStage != 4 && swingPhase == 0)
                             {
                                 hitY = (posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16);
                                 swingTopY = hitY - Screen2.toScreenY(12);
                                 rightTargetY = (posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16) - aimSource.getOffsetY(0) - offsetY;
-                                aiPlan = 1;
+                                swingPhase = 1;
                                 gearStage = 4;
                             }
                             switch (gearStage)
@@ -3525,23 +3525,23 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 }
                                 case 4:
                                 {
-                                    if (aiPlan == 1)
+                                    if (swingPhase == 1)
                                     {
                                         setAnimation(34);
-                                        // aiPlan 1 rises at countdown units per second until
-                                        // swingTopY; aiPlan 2 falls back to hitY, then resets
-                                        // gearStage and aiPlan to 0.
+                                        // swingPhase 1 rises at countdown units per second until
+                                        // swingTopY; swingPhase 2 falls back to hitY, then resets
+                                        // gearStage and swingPhase to 0.
                                         if (posY[1] > (swingTopY < 0 ? -(-swingTopY << 16) : swingTopY << 16))
                                         {
                                             posY[1] -= FixedMath.mul(GameApp.fp_deltatime, countdown);
                                             break;
                                         }
-                                        aiPlan = 2;
+                                        swingPhase = 2;
                                         break;
                                     }
                                     else
                                     {
-                                        if (aiPlan == 2)
+                                        if (swingPhase == 2)
                                         {
                                             if (posY[1] < (hitY < 0 ? -(-hitY << 16) : hitY << 16))
                                             {
@@ -3552,7 +3552,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                             gearStage = 0;
                                             setAnimation(phase == 0 ? 12 : 1);
                                             aiMode = 12;
-                                            aiPlan = 0;
+                                            swingPhase = 0;
                                             break;
                                         }
                                         break;
@@ -3564,13 +3564,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                     }
                     case 13:
                     {
-                        // Holds the animation on its second-last frame. With swingPhase left it
+                        // Holds the animation on its second-last frame. With aiPlan (attack level) left it
                         // recovers and scores; otherwise the round ends and jumpPower[1] drops by
                         // 25 (1638400 in 16.16), floored at 0.
                         if (aiAnimator.frameIndex >= aiAnimator.frameCount - 2)
                         {
                             aiAnimator.frameIndex = aiAnimator.frameCount - 2;
-                            if (swingPhase > 0)
+                            if (aiPlan > 0)
                             {
                                 startRecover();
                                 lapScores[1]++;
