@@ -1,35 +1,35 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.Camera3D;
-import com.dorbeno.j2me.lib.gfx.FrameSet;
-import com.dorbeno.j2me.lib.gfx.GfxUtil;
-import com.dorbeno.j2me.lib.gfx.Rect;
-import com.dorbeno.j2me.lib.gfx.ScreenInfo;
-import com.dorbeno.j2me.lib.gfx.SpriteBank;
-import com.dorbeno.j2me.lib.gui.TextFont;
-import com.dorbeno.j2me.lib.gui.control.Button;
-import com.dorbeno.j2me.lib.gui.control.ButtonListener;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
 import com.dorbeno.j2me.lib.gui.image.ImageDrawer;
-import com.dorbeno.j2me.lib.gui.image.TextLabel;
-import com.dorbeno.j2me.lib.gui.layout.Grid;
-import com.dorbeno.j2me.lib.gui.layout.Menu;
-import com.dorbeno.j2me.lib.gui.layout.MenuScreen;
-import com.dorbeno.j2me.lib.gui.layout.TextBox;
-import com.dorbeno.j2me.lib.gui.layout.Widget;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.Vectors;
-import com.dorbeno.j2me.lib.util.BitMask;
-import com.dorbeno.j2me.lib.util.DataFile;
-import com.dorbeno.j2me.lib.util.Strings;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.BitVector;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen extends Widget implements ButtonListener
+public class GameScreen extends ScreenLayout implements ControlHandler
 {
 	public static HuntState	hunt;
 	Target[]	targets = null;
@@ -37,16 +37,16 @@ public class GameScreen extends Widget implements ButtonListener
 	public int[]	targetFrame = new int[15];
 	public String[]	hitLabels = new String[15];
 	public int[]	hitScale = new int[15];
-	private BitMask	hitMask = null;
+	private BitVector	hitMask = null;
 	private int	maskCellSize = 1;
-	public static int	cameraLimitX = ScreenInfo.width * 4;
+	public static int	cameraLimitX = BaseScreen.width * 4;
 	/**
 	 * The vertical limit is the screen height plus 80 scaled pixels. That extra height is what the
 	 * tilt spreads across the layers.
 	 */
-	public static int	cameraLimitY = ScreenInfo.height + toScreenY(80);
+	public static int	cameraLimitY = BaseScreen.height + toScreenY(80);
 	private static final int[]	horizonOffsets = { 150, 148, 134, 114 };
-	private static final int[]	scrollSpeeds = { FixedMath.parse("0.5"), FixedMath.parse("0.5"), FixedMath.parse("0.5"), FixedMath.parse("0.5") };
+	private static final int[]	scrollSpeeds = { FixedPoint.parse("0.5"), FixedPoint.parse("0.5"), FixedPoint.parse("0.5"), FixedPoint.parse("0.5") };
 	public static final String[]	levelFolders = { "/plains", "/plains", "/plains", "/plains" };
 	static String	placeholder = null;
 	private static String	messageLine1 = "";
@@ -65,9 +65,9 @@ public class GameScreen extends Widget implements ButtonListener
 	private static int[][][]	extraFrames;
 	private static int[][][][][]	extraFrameOffsets;
 	private static int[][]	extraFrameIds;
-	private static SpriteBank	levelSprites;
-	public static SpriteBank	touchSprites;
-	public static FrameSet	touchIcons;
+	private static ImageSet	levelSprites;
+	public static ImageSet	touchSprites;
+	public static ImageSequence	touchIcons;
 	public static int	btnLeft;
 	public static int	btnRight;
 	public static int	btnUp;
@@ -76,22 +76,22 @@ public class GameScreen extends Widget implements ButtonListener
 	public static int	btnScope;
 	public static int	btnReload;
 	public static int	btnPause;
-	public static Rect[]	touchRects;
+	public static ClipRect[]	touchRects;
 	public static int[]	touchKeys;
-	public static SpriteBank	gameSprites;
-	public static SpriteBank	menuBarSprites;
-	public static TextFont	titleFont;
-	public static TextFont	bodyFont;
-	private SpriteBank[][]	levelImages = new SpriteBank[10][3];
-	private static FrameSet[]	bgLayers;
-	public static FrameSet	weaponSprite;
-	public static FrameSet	crosshairSprite;
-	public static FrameSet	gameIcons;
-	public static FrameSet	pauseMenuSprite;
-	public static Grid	hudLayout;
-	public static TextBox	infoBox;
-	public static TextBox[]	summaryRows;
-	public static TextBox[]	scoreRows;
+	public static ImageSet	gameSprites;
+	public static ImageSet	menuBarSprites;
+	public static BitmapFont	titleFont;
+	public static BitmapFont	bodyFont;
+	private ImageSet[][]	levelImages = new ImageSet[10][3];
+	private static ImageSequence[]	bgLayers;
+	public static ImageSequence	weaponSprite;
+	public static ImageSequence	crosshairSprite;
+	public static ImageSequence	gameIcons;
+	public static ImageSequence	pauseMenuSprite;
+	public static CellLayout	hudLayout;
+	public static TextLayout	infoBox;
+	public static TextLayout[]	summaryRows;
+	public static TextLayout[]	scoreRows;
 	private int	swayPhase = 0;
 	private int	cursorOffset = 0;
 	private int	aimPhase = 0;
@@ -101,16 +101,16 @@ public class GameScreen extends Widget implements ButtonListener
 	private static final int	horizonMid;
 	private static final int	horizonMax;
 	private static final int	parallaxPx;
-	public static Menu	currentPanel;
-	public static Menu	pausePanel;
-	public static Button	titleButton;
-	public static Button	resumeButton;
-	public static Button	subMenuButton;
-	public static Button	abortButton;
-	public static Button	forceWinButton;
-	public static Menu	subPanel;
-	public static Button	cancelButton;
-	public static Button	confirmButton;
+	public static MenuLayout	currentPanel;
+	public static MenuLayout	pausePanel;
+	public static GuiControl	titleButton;
+	public static GuiControl	resumeButton;
+	public static GuiControl	subMenuButton;
+	public static GuiControl	abortButton;
+	public static GuiControl	forceWinButton;
+	public static MenuLayout	subPanel;
+	public static GuiControl	cancelButton;
+	public static GuiControl	confirmButton;
 	public static int	panelState;
 	private static int	menuTime;
 	private static boolean	showingMessage;
@@ -131,7 +131,7 @@ public class GameScreen extends Widget implements ButtonListener
 	static boolean	blinkOn;
 	public static int	screenWidth;
 	public static int	screenHeight;
-	public static Rect	clipRect;
+	public static ClipRect	clipRect;
 	public static int	minDialogHeight;
 	private static int	dialogPadding;
 	public int	tier = -1;
@@ -192,12 +192,12 @@ public class GameScreen extends Widget implements ButtonListener
 	private static int	cameraTiltY;
 	private static final int	idleThreshold;
 	private static final int	stillSpeed;
-	public static Rect[]	levelRects;
-	private int	lowerThirdY = ScreenInfo.height - ScreenInfo.height / 3;
+	public static ClipRect[]	levelRects;
+	private int	lowerThirdY = BaseScreen.height - BaseScreen.height / 3;
 	private int	inputLocked = 0;
-	public static TextBox	messageBox;
-	public static FrameSet	popupIcon;
-	public static FrameSet	menuBarFrame;
+	public static TextLayout	messageBox;
+	public static ImageSequence	popupIcon;
+	public static ImageSequence	menuBarFrame;
 	private static int	messagePadding;
 	private int[]	shakeOffsets;
 	private static int	shakeIndex;
@@ -205,7 +205,7 @@ public class GameScreen extends Widget implements ButtonListener
 	static
 	{
 		String[] bandNames = { "near", "mid", "far" };
-		targetScales = new int[][] { { 65536, 32768, 0 }, { 0, 32768, FixedMath.parse("0.25") }, { 0, 32768, 0 }, { 0, 32768, FixedMath.parse("0.25") },
+		targetScales = new int[][] { { 65536, 32768, 0 }, { 0, 32768, FixedPoint.parse("0.25") }, { 0, 32768, 0 }, { 0, 32768, FixedPoint.parse("0.25") },
 				{ 65536, 32768, 0 }, { 65536, 0, 0 }, { 32768, 0, 0 }, { 65536, 0, 0 }, { 0, 32768, 0 }, { 65536, 32768, 0 } };
 		depthBands = new int[] { 1048576, 2621440, 5242880 };
 		frameIndices = new int[][][] { { { 1, 0, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 } }, { { 0, 0 }, { 1, 1, 0, 0, 0 }, { 1, 1, 0, 1 } },
@@ -248,27 +248,27 @@ public class GameScreen extends Widget implements ButtonListener
 		btnScope = 6;
 		btnReload = 7;
 		btnPause = 8;
-		touchRects = new Rect[9];
+		touchRects = new ClipRect[9];
 		touchKeys = new int[] { '2', '8', '4', '6', '5', '0', -7, '4', '6' };
 		bodyFont = null;
-		bgLayers = new FrameSet[7];
-		hudLayout = new Grid(5);
-		infoBox = new TextBox();
-		summaryRows = new TextBox[2];
-		scoreRows = new TextBox[3];
-		horizonMid = FixedMath.parse("0.5");
-		horizonMax = FixedMath.parse("0.75");
+		bgLayers = new ImageSequence[7];
+		hudLayout = new CellLayout(5);
+		infoBox = new TextLayout();
+		summaryRows = new TextLayout[2];
+		scoreRows = new TextLayout[3];
+		horizonMid = FixedPoint.parse("0.5");
+		horizonMax = FixedPoint.parse("0.75");
 		parallaxPx = toScreenY(60);
 		currentPanel = null;
-		pausePanel = new Menu();
-		titleButton = new Button(false);
-		resumeButton = new Button(true);
-		subMenuButton = new Button(true);
-		abortButton = new Button(true);
-		forceWinButton = new Button(true);
-		subPanel = new Menu();
-		cancelButton = new Button(false);
-		confirmButton = new Button(true);
+		pausePanel = new MenuLayout();
+		titleButton = new GuiControl(false);
+		resumeButton = new GuiControl(true);
+		subMenuButton = new GuiControl(true);
+		abortButton = new GuiControl(true);
+		forceWinButton = new GuiControl(true);
+		subPanel = new MenuLayout();
+		cancelButton = new GuiControl(false);
+		confirmButton = new GuiControl(true);
 		panelState = 0;
 		menuTime = 0;
 		showingMessage = false;
@@ -297,7 +297,7 @@ public class GameScreen extends Widget implements ButtonListener
 		spawnCounts = new int[10];
 		viewMatrix = new int[4][4];
 		projMatrix = new int[4][4];
-		cameraFocal = FixedMath.parse("0.75");
+		cameraFocal = FixedPoint.parse("0.75");
 		cameraIndex = -1;
 		cameraDirty = false;
 		viewOrigin = new int[3];
@@ -325,9 +325,9 @@ public class GameScreen extends Widget implements ButtonListener
 		aimPos = new int[2];
 		cameraPanX = 32768;
 		cameraTiltY = 32768;
-		idleThreshold = FixedMath.parse("0.10");
-		stillSpeed = FixedMath.parse("0.1");
-		levelRects = new Rect[3];
+		idleThreshold = FixedPoint.parse("0.10");
+		stillSpeed = FixedPoint.parse("0.1");
+		levelRects = new ClipRect[3];
 		popupIcon = null;
 		menuBarFrame = null;
 		messagePadding = 8;
@@ -342,18 +342,18 @@ public class GameScreen extends Widget implements ButtonListener
 	}
 
 	public static final int toScreenX(int value) {
-		return ScreenInfo.scaleX(value);
+		return BaseScreen.scaleX(value);
 	}
 
 	public static final int toScreenY(int value) {
-		return ScreenInfo.scaleY(value);
+		return BaseScreen.scaleY(value);
 	}
 
 	public final void layout() {
 	}
 
 	public final void show() {
-		((MenuScreen)MainMenu.instance).nextScreen = null;
+		((ScreenStack)MainMenu.instance).nextScreen = null;
 		stopSound();
 		reloadAssets();
 		if(panelState == 1) {
@@ -370,18 +370,18 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public GameScreen()
 	{
-		new TextBox();
+		new TextLayout();
 		shakeOffsets = new int[] { -10, 9, -8, 7, -6, 5, -3, 4, -1, 2, -1, 1, -1, 1, -1, 1, 0, 0 };
-		screenWidth = ScreenInfo.width;
-		screenHeight = ScreenInfo.height;
-		clipRect = ScreenInfo.fullClip;
+		screenWidth = BaseScreen.width;
+		screenHeight = BaseScreen.height;
+		clipRect = BaseScreen.fullClip;
 		Application.checkMemory();
 		hunt = new HuntState();
 		Application.checkMemory();
 		measureNames();
-		gameSprites = new SpriteBank("/game.is", false);
-		menuBarSprites = new SpriteBank("/menubar.is", false);
-		touchSprites = new SpriteBank("/touchscreen.is", false);
+		gameSprites = new ImageSet("/game.is", false);
+		menuBarSprites = new ImageSet("/menubar.is", false);
+		touchSprites = new ImageSet("/touchscreen.is", false);
 		touchIcons = touchSprites.get("touch-icon");
 		int leftHeight = touchIcons.sourceHeight(btnLeft) * 3;
 		int leftWidth = touchIcons.sourceWidth(btnLeft) * 3;
@@ -396,13 +396,13 @@ public class GameScreen extends Widget implements ButtonListener
 		// The touch pad sits at the lower left. Each area is three icon sizes wide; the up area is
 		// at x 0, and the left and right areas sit to its right, stacked above and below. Fire
 		// sits at the lower right and is four icons tall.
-		touchRects[btnLeft] = new Rect(upWidth, screenHeight - rightHeight - upHeight - leftHeight, leftWidth, leftHeight);
-		touchRects[btnRight] = new Rect(upWidth, screenHeight - rightHeight, rightWidth, rightHeight);
-		touchRects[btnUp] = new Rect(0, screenHeight - rightHeight - upHeight, upWidth, upHeight);
-		touchRects[btnDown] = new Rect(upWidth + leftWidth, screenHeight - rightHeight - upHeight, downWidth, downHeight);
-		touchRects[btnFire] = new Rect(screenWidth - fireWidth, screenHeight - fireHeight, fireWidth, fireHeight);
-		titleFont = MenuScreen.titleFont;
-		bodyFont = MenuScreen.bodyFont;
+		touchRects[btnLeft] = new ClipRect(upWidth, screenHeight - rightHeight - upHeight - leftHeight, leftWidth, leftHeight);
+		touchRects[btnRight] = new ClipRect(upWidth, screenHeight - rightHeight, rightWidth, rightHeight);
+		touchRects[btnUp] = new ClipRect(0, screenHeight - rightHeight - upHeight, upWidth, upHeight);
+		touchRects[btnDown] = new ClipRect(upWidth + leftWidth, screenHeight - rightHeight - upHeight, downWidth, downHeight);
+		touchRects[btnFire] = new ClipRect(screenWidth - fireWidth, screenHeight - fireHeight, fireWidth, fireHeight);
+		titleFont = ScreenStack.titleFont;
+		bodyFont = ScreenStack.bodyFont;
 		gameIcons = gameSprites.get("gameicon");
 		pauseMenuSprite = gameSprites.get("pausemenu");
 		gameSprites.get("WeaponIcon");
@@ -416,18 +416,18 @@ public class GameScreen extends Widget implements ButtonListener
 		menuBarFrame = menuBarSprites.get("menubar");
 		dialogPadding = toScreenY(8);
 		if(popupIcon != null) {
-			minDialogHeight = popupIcon.height(0) + MenuScreen.bodyFont.height() + dialogPadding * 2;
+			minDialogHeight = popupIcon.height(0) + ScreenStack.bodyFont.height() + dialogPadding * 2;
 		} else {
-			minDialogHeight = MenuScreen.bodyFont.height() + dialogPadding * 2;
+			minDialogHeight = ScreenStack.bodyFont.height() + dialogPadding * 2;
 		}
-		messageBox = new TextBox();
+		messageBox = new TextLayout();
 		messageBox.mode = 3;
 		messageBox.bounds.width = (short)toScreenX(160);
 		for(int i = 0; i < 2; ++i) {
-			summaryRows[i] = new TextBox();
+			summaryRows[i] = new TextLayout();
 		}
 		for(int i = 0; i < 3; ++i) {
-			scoreRows[i] = new TextBox();
+			scoreRows[i] = new TextLayout();
 		}
 		loadCameras();
 		setCamera(0);
@@ -439,7 +439,7 @@ public class GameScreen extends Widget implements ButtonListener
 		maxNameWidth = 0;
 		for(int i = 0; i < 4; ++i) {
 			short nameWidth;
-			if((nameWidth = MenuScreen.bodyFont.stringWidth(HuntState.levelName(i))) > maxNameWidth) {
+			if((nameWidth = ScreenStack.bodyFont.stringWidth(HuntState.levelName(i))) > maxNameWidth) {
 				maxNameWidth = nameWidth;
 			}
 		}
@@ -447,130 +447,130 @@ public class GameScreen extends Widget implements ButtonListener
 
 	private void loadArcadeData() {
 		Vector strings = new Vector();
-		String[] strKeys = DataFile.readKeys("/arcademode.bin", strings);
+		String[] strKeys = CSVLoader.readKeys("/arcademode.bin", strings);
 		for(int varNum = 0; varNum < strKeys.length; ++varNum) {
 			if(strKeys[varNum].compareTo("Location") == 0) {
-				if((locations = DataFile.getBytes(strings, varNum)) == null) {
+				if((locations = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("TimeSecs") == 0) {
-				if((timeSecs = DataFile.getShorts(strings, varNum)) == null) {
+				if((timeSecs = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("KillType1") == 0) {
-				if((killTypes[0] = DataFile.getBytes(strings, varNum)) == null) {
+				if((killTypes[0] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("KillType2") == 0) {
-				if((killTypes[1] = DataFile.getBytes(strings, varNum)) == null) {
+				if((killTypes[1] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("KillType3") == 0) {
-				if((killTypes[2] = DataFile.getBytes(strings, varNum)) == null) {
+				if((killTypes[2] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("ClipsPerKill1") == 0) {
-				if((clipsPerKill[0] = DataFile.getShorts(strings, varNum)) == null) {
+				if((clipsPerKill[0] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("ClipsPerKill2") == 0) {
-				if((clipsPerKill[1] = DataFile.getShorts(strings, varNum)) == null) {
+				if((clipsPerKill[1] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("ClipsPerKill3") == 0) {
-				if((clipsPerKill[2] = DataFile.getShorts(strings, varNum)) == null) {
+				if((clipsPerKill[2] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("DontKillType1") == 0) {
-				if((dontKillTypes[0] = DataFile.getBytes(strings, varNum)) == null) {
+				if((dontKillTypes[0] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("DontKillType2") == 0) {
-				if((dontKillTypes[1] = DataFile.getBytes(strings, varNum)) == null) {
+				if((dontKillTypes[1] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("DontKillType3") == 0) {
-				if((dontKillTypes[2] = DataFile.getBytes(strings, varNum)) == null) {
+				if((dontKillTypes[2] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("PenaltyPoints1") == 0) {
-				if((penaltyPoints[0] = DataFile.getShorts(strings, varNum)) == null) {
+				if((penaltyPoints[0] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("PenaltyPoints2") == 0) {
-				if((penaltyPoints[1] = DataFile.getShorts(strings, varNum)) == null) {
+				if((penaltyPoints[1] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("PenaltyPoints3") == 0) {
-				penaltyPoints[2] = DataFile.getShorts(strings, varNum);
+				penaltyPoints[2] = CSVLoader.getShorts(strings, varNum);
 			}
 		}
 		strings.removeAllElements();
 		strings = new Vector();
-		strKeys = DataFile.readKeys("/arcadepopulation.bin", strings);
+		strKeys = CSVLoader.readKeys("/arcadepopulation.bin", strings);
 		for(int varNum = 0; varNum < strKeys.length; ++varNum) {
 			if(strKeys[varNum].compareTo("Total") == 0) {
-				if((populationTotal = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationTotal = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type1") == 0) {
-				if((populationTypes[0] = DataFile.getBytes(strings, varNum)) == null) {
+				if((populationTypes[0] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type2") == 0) {
-				if((populationTypes[1] = DataFile.getBytes(strings, varNum)) == null) {
+				if((populationTypes[1] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type3") == 0) {
-				if((populationTypes[2] = DataFile.getBytes(strings, varNum)) == null) {
+				if((populationTypes[2] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type4") == 0) {
-				if((populationTypes[3] = DataFile.getBytes(strings, varNum)) == null) {
+				if((populationTypes[3] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type5") == 0) {
-				if((populationTypes[4] = DataFile.getBytes(strings, varNum)) == null) {
+				if((populationTypes[4] = CSVLoader.getBytes(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance1") == 0) {
-				if((populationChances[0] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationChances[0] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance2") == 0) {
-				if((populationChances[1] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationChances[1] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance3") == 0) {
-				if((populationChances[2] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationChances[2] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance4") == 0) {
-				if((populationChances[3] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationChances[3] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance5") == 0) {
-				if((populationChances[4] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationChances[4] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min1") == 0) {
-				if((populationMins[0] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationMins[0] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min2") == 0) {
-				if((populationMins[1] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationMins[1] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min3") == 0) {
-				if((populationMins[2] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationMins[2] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min4") == 0) {
-				if((populationMins[3] = DataFile.getShorts(strings, varNum)) == null) {
+				if((populationMins[3] = CSVLoader.getShorts(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min5") == 0) {
-				populationMins[4] = DataFile.getShorts(strings, varNum);
+				populationMins[4] = CSVLoader.getShorts(strings, varNum);
 			}
 		}
 		strings.removeAllElements();
@@ -643,7 +643,7 @@ public class GameScreen extends Widget implements ButtonListener
 	private void loadFirstLevelSprites() {
 		for(int variant = 0; variant < 3; ++variant) {
 			if(levelImages[0][variant] == null && variantNames[0][variant] != null) {
-				levelImages[0][variant] = new SpriteBank("/" + variantNames[0][variant] + ".is", true);
+				levelImages[0][variant] = new ImageSet("/" + variantNames[0][variant] + ".is", true);
 				new StringBuffer().append("load ").append(variantNames[0][variant]);
 				// Type 9 uses type 0's banks, and type 6 uses type 0's second bank as its first.
 				levelImages[9][variant] = levelImages[0][variant];
@@ -658,7 +658,7 @@ public class GameScreen extends Widget implements ButtonListener
 			for(int variant = 0; variant < 3; ++variant) {
 				if(variantNames[type][variant] != null) {
 					if(levelImages[type][variant] == null) {
-						levelImages[type][variant] = new SpriteBank("/" + variantNames[type][variant] + ".is", true);
+						levelImages[type][variant] = new ImageSet("/" + variantNames[type][variant] + ".is", true);
 						new StringBuffer().append("load ").append(variantNames[type][variant]);
 					}
 				} else {
@@ -804,7 +804,7 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public final void loadCameras() {
 		int count = Camera3D.loadCameras("/cameras.bin", 0, 65536);
-		int aspect = FixedMath.parse("1.32");
+		int aspect = FixedPoint.parse("1.32");
 		for(int i = 0; i < count; ++i) {
 			Camera3D.fovs[i] = ((Camera3D.fovs[i] ^ aspect) & 0x8000000) != 0
 					? -(int)((long)-Camera3D.fovs[i] * aspect >> 16)
@@ -831,9 +831,9 @@ public class GameScreen extends Widget implements ButtonListener
 		Camera3D.lookAt(viewMatrix, camPos, camTarget, Camera3D.cameras[index][1]);
 		Camera3D.perspective(projMatrix, Camera3D.nearPlanes[index], Camera3D.farPlanes[index], Camera3D.fovs[index], cameraFocal);
 		Camera3D.multiply(viewMatrix, projMatrix, Camera3D.cameras[index][3]);
-		Vectors.copy(viewOrigin, Camera3D.cameras[index][2]);
+		VecMath.copy(viewOrigin, Camera3D.cameras[index][2]);
 		Camera3D.setViewport(0, 0, screenWidth, screenHeight);
-		Vectors.copy(viewBase, Camera3D.cameras[index][0]);
+		VecMath.copy(viewBase, Camera3D.cameras[index][0]);
 	}
 
 	public static final int tierForLevel(int location) {
@@ -881,7 +881,7 @@ public class GameScreen extends Widget implements ButtonListener
 			// The old level banks are dropped before gc and before the new bank is created, so
 			// both sets are never held in memory together.
 			System.gc();
-			levelSprites = new SpriteBank(levelFolders[tier] + ".is", true);
+			levelSprites = new ImageSet(levelFolders[tier] + ".is", true);
 			loadBackgrounds();
 			bgLayers[3] = levelSprites.get("mid-far");
 			bgLayers[4] = levelSprites.get("mid-mid");
@@ -912,9 +912,9 @@ public class GameScreen extends Widget implements ButtonListener
 			}
 			loadHitMask(levelFolders[tier] + "_00.bin");
 			int tilt;
-			int shift = FixedMath.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
-					? -(-FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
-					: FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
+			int shift = FixedPoint.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
+					? -(-FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+					: FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
 			// The ground top moves with the tilt shift, so the band heights are fixed for the tilt
 			// at load time.
 			computeBands(screenHeight - bgLayers[2].height(0) + shift, bgLayers[2].height(0));
@@ -926,16 +926,16 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public final void loadBackgrounds() {
 		if(bgLayers[1] == null) {
-			bgLayers[1] = FrameSet.load("/plains-background.png");
+			bgLayers[1] = ImageSequence.load("/plains-background.png");
 		}
 		if(bgLayers[0] == null) {
-			bgLayers[0] = FrameSet.load("/plains-horizon.png");
+			bgLayers[0] = ImageSequence.load("/plains-horizon.png");
 		}
 		if(bgLayers[2] == null) {
-			bgLayers[2] = FrameSet.load("/plains-ground.png");
+			bgLayers[2] = ImageSequence.load("/plains-ground.png");
 		}
 		if(bgLayers[6] == null) {
-			bgLayers[6] = FrameSet.load("/plains-foreground.png");
+			bgLayers[6] = ImageSequence.load("/plains-foreground.png");
 		}
 	}
 
@@ -943,7 +943,7 @@ public class GameScreen extends Widget implements ButtonListener
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 			maskCellSize = stream.readByte();
-			hitMask = new BitMask(0);
+			hitMask = new BitVector(0);
 			hitMask.load(stream);
 			return;
 		} catch(Exception e) {
@@ -953,11 +953,11 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public static final int projectDepth(int depth) {
 		int ratio;
-		// 4194304 is a quarter of the 0x1000000 angle circle used by FixedMath.sin, so the ratio
+		// 4194304 is a quarter of the 0x1000000 angle circle used by FixedPoint.sin, so the ratio
 		// is sin(fov/2)/cos(fov/2). The visible width at a depth is therefore 2*tan(fov/2)*depth
 		// plus a fixed 2621440 (40.0) margin.
-		return (((((ratio = (int)(((long)FixedMath.sin(Camera3D.fovs[cameraIndex] >> 1) << 16)
-				/ FixedMath.sin((Camera3D.fovs[cameraIndex] >> 1) + 4194304))) ^ depth) & 0x8000000) != 0
+		return (((((ratio = (int)(((long)FixedPoint.sin(Camera3D.fovs[cameraIndex] >> 1) << 16)
+				/ FixedPoint.sin((Camera3D.fovs[cameraIndex] >> 1) + 4194304))) ^ depth) & 0x8000000) != 0
 				? -(int)((long)-ratio * depth >> 16) : (int)((long)ratio * depth >> 16)) << 1) + 2621440;
 	}
 
@@ -985,20 +985,20 @@ public class GameScreen extends Widget implements ButtonListener
 	}
 
 	public final void buildButtons() {
-		TextFont buttonFont = MenuScreen.buttonFont;
-		titleButton.label = new TextLabel(MenuScreen.titleFont, "" + Strings.get(75) + "");
-		resumeButton.label = new TextLabel(buttonFont, "" + Strings.get(77) + "");
-		subMenuButton.label = new TextLabel(buttonFont, "" + Strings.get(18) + "");
-		abortButton.label = new TextLabel(buttonFont, "" + Strings.get(76) + "");
+		BitmapFont buttonFont = ScreenStack.buttonFont;
+		titleButton.label = new TextImage(ScreenStack.titleFont, "" + MultiLingual.get(75) + "");
+		resumeButton.label = new TextImage(buttonFont, "" + MultiLingual.get(77) + "");
+		subMenuButton.label = new TextImage(buttonFont, "" + MultiLingual.get(18) + "");
+		abortButton.label = new TextImage(buttonFont, "" + MultiLingual.get(76) + "");
 		pausePanel.layout();
-		cancelButton.label = new TextLabel(MenuScreen.titleFont, "" + Strings.get(18) + "");
-		confirmButton.label = new TextLabel(MenuScreen.bodyFont, "" + Strings.get(77) + "");
+		cancelButton.label = new TextImage(ScreenStack.titleFont, "" + MultiLingual.get(18) + "");
+		confirmButton.label = new TextImage(ScreenStack.bodyFont, "" + MultiLingual.get(77) + "");
 		subPanel.layout();
 	}
 
 	private void buildMenus() {
 		buildButtons();
-		forceWinButton.label = new TextLabel(MenuScreen.bodyFont, "CHEAT: FORCE WIN");
+		forceWinButton.label = new TextImage(ScreenStack.bodyFont, "CHEAT: FORCE WIN");
 		pausePanel.add(titleButton);
 		pausePanel.add(resumeButton);
 		pausePanel.add(abortButton);
@@ -1016,11 +1016,11 @@ public class GameScreen extends Widget implements ButtonListener
 		subPanel.show();
 	}
 
-	public static final void layoutPanel(Menu panel) {
+	public static final void layoutPanel(MenuLayout panel) {
 		panel.bounds.height = 0;
 		for(int i = 0; i < panel.items.size(); ++i) {
-			Button button;
-			if(!(button = (Button)panel.items.elementAt(i)).hidden) {
+			GuiControl button;
+			if(!(button = (GuiControl)panel.items.elementAt(i)).hidden) {
 				// Only visible buttons add height, and each adds one frame height.
 				panel.bounds.height += MainMenu.frameSprite.height(0);
 			}
@@ -1028,8 +1028,8 @@ public class GameScreen extends Widget implements ButtonListener
 		panel.bounds.y = (short)((screenHeight - panel.bounds.height) / 2);
 	}
 
-	public final void showPanel(Widget panel, boolean unused) {
-		currentPanel = (Menu)panel;
+	public final void showPanel(ScreenLayout panel, boolean unused) {
+		currentPanel = (MenuLayout)panel;
 		layoutPanel(currentPanel);
 		currentPanel.mode = 0;
 		currentPanel.show();
@@ -1039,13 +1039,13 @@ public class GameScreen extends Widget implements ButtonListener
 		clearTips(-1);
 		// The force-win entry is shown only with cheats on, and layout is redone so the hidden row
 		// takes no height.
-		forceWinButton.hidden = !ScreenInfo.cheatsEnabled;
+		forceWinButton.hidden = !BaseScreen.cheatsEnabled;
 		layoutPanel(pausePanel);
 		showPanel(pausePanel, true);
 		panelState = 1;
 	}
 
-	public final void onButtonPressed(Widget panel, Button button) {
+	public final void onButtonPressed(ScreenLayout panel, GuiControl button) {
 		if(panel == pausePanel) {
 			if(button == resumeButton) {
 				panelState = 0;
@@ -1053,7 +1053,7 @@ public class GameScreen extends Widget implements ButtonListener
 			if(button == abortButton) {
 				panelState = 0;
 				showCrosshair = false;
-				showMessage("" + Strings.get(61) + "", true);
+				showMessage("" + MultiLingual.get(61) + "", true);
 			}
 			if(button == subMenuButton) {
 				showPanel(subPanel, false);
@@ -1069,7 +1069,7 @@ public class GameScreen extends Widget implements ButtonListener
 		}
 		if(!isMenuOpen()) {
 			clearTips(hunt.state);
-			ScreenInfo.clearKeys();
+			BaseScreen.clearKeys();
 		}
 	}
 
@@ -1122,7 +1122,7 @@ public class GameScreen extends Widget implements ButtonListener
 	}
 
 	public final void stopSound() {
-		Sound.stop(0);
+		SoundBank.stop(0);
 	}
 
 	public final boolean isPlaying() {
@@ -1135,8 +1135,8 @@ public class GameScreen extends Widget implements ButtonListener
 	public final void handleCommand(int command) {
 		// Command 2 leaves held keys alone. Every other command drops them when this screen is
 		// current.
-		if(MenuScreen.current == this && command != 2) {
-			ScreenInfo.clearKeys();
+		if(ScreenStack.current == this && command != 2) {
+			BaseScreen.clearKeys();
 		}
 		switch(command) {
 		case 1:
@@ -1164,28 +1164,28 @@ public class GameScreen extends Widget implements ButtonListener
 
 	private void showLevelSummary() {
 		infoBox.clear();
-		infoBox.append(titleFont, "" + Strings.get(122) + "\n\n");
+		infoBox.append(titleFont, "" + MultiLingual.get(122) + "\n\n");
 		if(GameApp.selectedLevel == 0) {
-			infoBox.append(bodyFont, "" + Strings.get(104) + "\n");
-			infoBox.append(bodyFont, "" + Strings.get(277) + " " + GameApp.bestScoreEasy + "\n");
-			infoBox.append(bodyFont, "" + Strings.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(104) + "\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreEasy + "\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
 		} else if(GameApp.selectedLevel == 1) {
-			infoBox.append(bodyFont, "" + Strings.get(105) + "\n");
-			infoBox.append(bodyFont, "" + Strings.get(277) + " " + GameApp.bestScoreNormal + "\n");
-			infoBox.append(bodyFont, "" + Strings.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(105) + "\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreNormal + "\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
 		} else {
-			infoBox.append(bodyFont, "" + Strings.get(106) + "\n");
-			infoBox.append(bodyFont, "" + Strings.get(277) + " " + GameApp.bestScoreHard + "\n");
-			infoBox.append(bodyFont, "" + Strings.get(278) + " " + GameApp.lastScoreHard + "\n\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(106) + "\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreHard + "\n");
+			infoBox.append(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreHard + "\n\n");
 		}
-		infoBox.append(bodyFont, "" + Strings.get(125) + " " + timeLeft / 1000 + " " + Strings.get(126) + "\n");
+		infoBox.append(bodyFont, "" + MultiLingual.get(125) + " " + timeLeft / 1000 + " " + MultiLingual.get(126) + "\n");
 		infoBox.layout();
 		layoutHud();
 	}
 
 	private void showScoreTable() {
 		infoBox.clear();
-		infoBox.append(MenuScreen.titleFont, "" + Strings.get(120) + "\n");
+		infoBox.append(ScreenStack.titleFont, "" + MultiLingual.get(120) + "\n");
 		scoreRows[0].clear();
 		scoreRows[1].clear();
 		scoreRows[2].clear();
@@ -1222,18 +1222,18 @@ public class GameScreen extends Widget implements ButtonListener
 			if(rank != -1) {
 				// Once inserted, the new row is found again by matching the score and the
 				// placeholder name, so it can be marked with arrows.
-				highScores.insertScore(GameApp.selectedLevel, score, "" + Strings.get(123) + "");
+				highScores.insertScore(GameApp.selectedLevel, score, "" + MultiLingual.get(123) + "");
 				rank = -1;
 				for(int i = 0; i < count; ++i) {
 					if(score == highScores.scoreAt(GameApp.selectedLevel, i) && highScores.nameAt(GameApp.selectedLevel, i)
-							.compareTo("" + Strings.get(123) + "") == 0) {
+							.compareTo("" + MultiLingual.get(123) + "") == 0) {
 						rank = i;
 						break;
 					}
 				}
 				GameApp.saveScores();
 			}
-			infoBox.append(bodyFont, "\n" + Strings.get(122) + "");
+			infoBox.append(bodyFont, "\n" + MultiLingual.get(122) + "");
 			for(int i = 0; i < count; ++i) {
 				if(i == rank) {
 					scoreRows[1].append(bodyFont, "> ");
@@ -1295,9 +1295,9 @@ public class GameScreen extends Widget implements ButtonListener
 		}
 	}
 
-	public final boolean isInRect(Rect rect) {
-		if(rect != null && ScreenInfo.pointerX >= rect.x && ScreenInfo.pointerX <= rect.x + rect.width
-				&& ScreenInfo.pointerY >= rect.y && ScreenInfo.pointerY <= rect.y + rect.height) {
+	public final boolean isInRect(ClipRect rect) {
+		if(rect != null && BaseScreen.pointerX >= rect.x && BaseScreen.pointerX <= rect.x + rect.width
+				&& BaseScreen.pointerY >= rect.y && BaseScreen.pointerY <= rect.y + rect.height) {
 			return true;
 		}
 		return false;
@@ -1334,12 +1334,12 @@ public class GameScreen extends Widget implements ButtonListener
 		if(HuntState.inputLock == 0 && (panelState == 3 || panelState == 0)) {
 			switch(hunt.state) {
 			case 1:
-				if(Widget.keyPressed(16)) {
+				if(ScreenLayout.keyPressed(16)) {
 					if(GameApp.inLevelSelect) {
 						GameApp.inLevelSelect = false;
 						loadLevelAssets(GameApp.selectedLevel);
 						showLevelSummary();
-						ScreenInfo.clearKeys();
+						BaseScreen.clearKeys();
 						Application.resetTimer();
 					} else {
 						Application.resetTimer();
@@ -1348,7 +1348,7 @@ public class GameScreen extends Widget implements ButtonListener
 					}
 				}
 				if(GameApp.inLevelSelect) {
-					if(Widget.keyPressed(1)) {
+					if(ScreenLayout.keyPressed(1)) {
 						if(GameApp.selectedLevel > 0) {
 							--GameApp.selectedLevel;
 							showLevelSummary();
@@ -1356,7 +1356,7 @@ public class GameScreen extends Widget implements ButtonListener
 						break;
 					}
 					// The selection cannot pass the last unlocked slot: 2 minus lockedSlots.
-					if(Widget.keyPressed(8) && GameApp.selectedLevel < 2 && GameApp.selectedLevel < 2 - GameApp.lockedSlots) {
+					if(ScreenLayout.keyPressed(8) && GameApp.selectedLevel < 2 && GameApp.selectedLevel < 2 - GameApp.lockedSlots) {
 						++GameApp.selectedLevel;
 						showLevelSummary();
 					}
@@ -1381,40 +1381,40 @@ public class GameScreen extends Widget implements ButtonListener
 					// Firing needs time left, the key held, and the weapon ready. The keys are
 					// kept only while the slot is still ready and not recoiling, which lets
 					// automatic fire continue.
-					if(timeLeft > 0 && Widget.keyHeld(16) && hunt.isReady()) {
+					if(timeLeft > 0 && ScreenLayout.keyHeld(16) && hunt.isReady()) {
 						hunt.fire();
 						applyCameraTarget();
 						if(hunt.isSlotReady(GameApp.selectedLevel) && !hunt.isRecoiling()) {
 							break;
 						}
-						ScreenInfo.clearKeys();
+						BaseScreen.clearKeys();
 					}
 				}
 				break;
 			case 3:
-				if(Widget.keyPressed(16)) {
-					ScreenInfo.clearKeys();
+				if(ScreenLayout.keyPressed(16)) {
+					BaseScreen.clearKeys();
 					if(MainMenu.menuState == 0) {
-						((MenuScreen)GameApp.menuScreen).showScreen((Widget)MainMenu.mainPanel, (Widget)null);
+						((ScreenStack)GameApp.menuScreen).showScreen((ScreenLayout)MainMenu.mainPanel, (ScreenLayout)null);
 						break;
 					}
-					((MenuScreen)MainMenu.instance).goBack(false);
+					((ScreenStack)MainMenu.instance).goBack(false);
 				}
 				break;
 			case 4:
 				if(showingMessage) {
-					if(Widget.keyHeld(32768)) {
+					if(ScreenLayout.keyHeld(32768)) {
 						if(MainMenu.cursorState != -1) {
 							GameApp.saveScores();
 						}
 						hunt.state = 2;
 						panelState = 0;
-						((MenuScreen)GameApp.menuScreen).switchScreen(MainMenu.mainPanel, true);
+						((ScreenStack)GameApp.menuScreen).switchScreen(MainMenu.mainPanel, true);
 						showCrosshair = true;
 						break;
 					}
-					if(Widget.keyHeld(65536)) {
-						ScreenInfo.clearKeys();
+					if(ScreenLayout.keyHeld(65536)) {
+						BaseScreen.clearKeys();
 						panelState = 0;
 						hunt.setState(2);
 						showCrosshair = true;
@@ -1439,17 +1439,17 @@ public class GameScreen extends Widget implements ButtonListener
 		if(!isMenuOpen() && hunt.state == 2) {
 			showTouchIcons = true;
 		}
-		if(Widget.keyPressed(2048)) {
+		if(ScreenLayout.keyPressed(2048)) {
 			boolean pressed = false;
 			if(hunt.state != 2 || isMenuOpen()) {
 				if(isMenuOpen() && hunt.state == 2) {
-					currentPanel.pointerPressed(ScreenInfo.pointerX, ScreenInfo.pointerY);
+					currentPanel.pointerPressed(BaseScreen.pointerX, BaseScreen.pointerY);
 				}
-				if(ScreenInfo.pointerY > ScreenInfo.softKeyTop) {
-					if(ScreenInfo.pointerX < ScreenInfo.width >> 2) {
+				if(BaseScreen.pointerY > BaseScreen.softKeyTop) {
+					if(BaseScreen.pointerX < BaseScreen.width >> 2) {
 						pressed = true;
 						keyCode = -6;
-					} else if(ScreenInfo.pointerX > ScreenInfo.width - (ScreenInfo.width >> 2)) {
+					} else if(BaseScreen.pointerX > BaseScreen.width - (BaseScreen.width >> 2)) {
 						pressed = true;
 						keyCode = -7;
 					}
@@ -1501,13 +1501,13 @@ public class GameScreen extends Widget implements ButtonListener
 				}
 			}
 			if(pressed) {
-				ScreenInfo.pressKey(keyCode);
+				BaseScreen.pressKey(keyCode);
 			}
 		}
 		// The release always goes to the last key code pressed, so a press and its release stay
 		// paired.
-		if(Widget.keyReleased(2048)) {
-			ScreenInfo.releaseKey(keyCode);
+		if(ScreenLayout.keyReleased(2048)) {
+			BaseScreen.releaseKey(keyCode);
 		}
 	}
 
@@ -1535,7 +1535,7 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public final void showTimeUp() {
 		infoBox.clear();
-		infoBox.append(bodyFont, "" + Strings.get(103) + "");
+		infoBox.append(bodyFont, "" + MultiLingual.get(103) + "");
 		infoBox.layout();
 		layoutHud();
 	}
@@ -1598,7 +1598,7 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public final boolean hitScenery(int x, int y, int band) {
 		try {
-			FrameSet frames = sceneryFor(band);
+			ImageSequence frames = sceneryFor(band);
 			if(slotData[band] == null) {
 				return false;
 			}
@@ -1697,9 +1697,9 @@ public class GameScreen extends Widget implements ButtonListener
 	}
 
 	private void paintHint(Graphics g, boolean visible) {
-		TextFont font = MenuScreen.bodyFont;
+		BitmapFont font = ScreenStack.bodyFont;
 		if(panelState != 2 && panelState != 1 && visible) {
-			drawCentered(g, font, "" + Strings.get(79) + "", bottomY);
+			drawCentered(g, font, "" + MultiLingual.get(79) + "", bottomY);
 		}
 	}
 
@@ -1720,7 +1720,7 @@ public class GameScreen extends Widget implements ButtonListener
 		}
 	}
 
-	public static final void drawCentered(Graphics g, TextFont font, String text, int y) {
+	public static final void drawCentered(Graphics g, BitmapFont font, String text, int y) {
 		short textWidth = font.stringWidth(text);
 		font.drawString(g, text, screenWidth - textWidth >> 1, y, clipRect);
 	}
@@ -1745,7 +1745,7 @@ public class GameScreen extends Widget implements ButtonListener
 			} else {
 				sb.append(secs);
 			}
-			MenuScreen.bodyFont.drawString(g, "" + sb, timeX, timeY, clipRect);
+			ScreenStack.bodyFont.drawString(g, "" + sb, timeX, timeY, clipRect);
 		}
 	}
 
@@ -1758,7 +1758,7 @@ public class GameScreen extends Widget implements ButtonListener
 
 	public final void updateScoreText() {
 		if(MainMenu.menuState == 0) {
-			scoreText = "" + Strings.get(124) + " " + score;
+			scoreText = "" + MultiLingual.get(124) + " " + score;
 			scoreX = screenWidth - (bodyFont.stringWidth(scoreText) + toScreenX(4));
 		} else {
 			scoreText = null;
@@ -1856,11 +1856,11 @@ public class GameScreen extends Widget implements ButtonListener
 					int hidden = ((clip ^ height) & 0x8000000) != 0 ? -(int)((long)-clip * height >> 16)
 							: (int)((long)clip * height >> 16);
 					y += hidden >> 1;
-					g.setClip(0, top + (hidden >> 1), ScreenInfo.width, height - hidden);
+					g.setClip(0, top + (hidden >> 1), BaseScreen.width, height - hidden);
 				}
 				targets[slot].draw(g, x, y, false);
 				if(clip > 0) {
-					g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+					g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 				}
 			}
 		}
@@ -1875,22 +1875,22 @@ public class GameScreen extends Widget implements ButtonListener
 		}
 		int x = -scrollOffset < 0 ? -(-(-scrollOffset) >> 16) : -scrollOffset >> 16;
 		int tilt;
-		int shift = FixedMath.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
-				? -(-FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
-				: FixedMath.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
+		int shift = FixedPoint.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
+				? -(-FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+				: FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
 		short groundHeight = bgLayers[2].height(0);
 		int horizonY;
 		// The horizon is never drawn below the top of the screen.
 		if((horizonY = screenHeight - (groundHeight + toScreenY(horizonOffsets[tier]) + bgLayers[0].height(0)) + shift) > 0) {
 			horizonY = 0;
 		}
-		for(; x < ScreenInfo.width << 1; x += (bgLayers[0].width(0) << 1) - 1) {
+		for(; x < BaseScreen.width << 1; x += (bgLayers[0].width(0) << 1) - 1) {
 			bgLayers[0].draw(g, 0, x / 2, horizonY);
 		}
 		int pan;
-		for(int bx = (pan = -FixedMath.lerp(cameraPanX, 0,
-				bgLayers[1].width(0) - ScreenInfo.width < 0 ? -(-(bgLayers[1].width(0) - ScreenInfo.width) << 16)
-				: bgLayers[1].width(0) - ScreenInfo.width << 16)) < 0 ? -(-pan >> 16) : pan >> 16; bx < bgLayers[1].width(0); bx += bgLayers[1].width(0)) {
+		for(int bx = (pan = -FixedPoint.lerp(cameraPanX, 0,
+				bgLayers[1].width(0) - BaseScreen.width < 0 ? -(-(bgLayers[1].width(0) - BaseScreen.width) << 16)
+				: bgLayers[1].width(0) - BaseScreen.width << 16)) < 0 ? -(-pan >> 16) : pan >> 16; bx < bgLayers[1].width(0); bx += bgLayers[1].width(0)) {
 			bgLayers[1].draw(g, 0, bx, screenHeight - (groundHeight + bgLayers[1].height(0)) + shift);
 		}
 		paintGround(g, bgLayers[2], screenHeight - groundHeight + shift);
@@ -1927,7 +1927,7 @@ public class GameScreen extends Widget implements ButtonListener
 		// The row's fraction of its band height interpolates the world depth between the band's
 		// two edge distances. The half width projected at that depth gives where the ground row
 		// starts on screen.
-		int halfWidth = projectDepth(depth = FixedMath.lerp((int)(((long)(row < 0 ? -(-row << 16) : row << 16) << 16)
+		int halfWidth = projectDepth(depth = FixedPoint.lerp((int)(((long)(row < 0 ? -(-row << 16) : row << 16) << 16)
 				/ (bandHeights[band] < 0 ? -(-bandHeights[band] << 16) : bandHeights[band] << 16)), bandDistances[band], bandDistances[band + 1])) >> 1;
 		tmpBand[0] = -halfWidth;
 		tmpBand[1] = depth;
@@ -1936,7 +1936,7 @@ public class GameScreen extends Widget implements ButtonListener
 		return tmpBand3[0];
 	}
 
-	public final void paintGround(Graphics g, FrameSet ground, int top) {
+	public final void paintGround(Graphics g, ImageSequence ground, int top) {
 		int rowY = top;
 		for(int band = 0; band < bandHeights.length; ++band) {
 			// Ground rows are drawn in 4 px strips, each clipped to its own row, so every strip
@@ -1944,7 +1944,7 @@ public class GameScreen extends Widget implements ButtonListener
 			// stay equal.
 			for(int row = 0; row < bandHeights[band]; row += 4) {
 				int x = bandScreenX(band, row);
-				int[] clip = { 0, rowY, ScreenInfo.width, 4 };
+				int[] clip = { 0, rowY, BaseScreen.width, 4 };
 				for(; x < screenWidth; x += ground.width(0)) {
 					if(x > -ground.width(0)) {
 						ground.drawClipped(g, 0, x, top, clip);
@@ -1954,10 +1954,10 @@ public class GameScreen extends Widget implements ButtonListener
 			}
 		}
 		// drawClipped leaves the last strip's clip set, so the full-screen clip is restored here.
-		g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+		g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 	}
 
-	private FrameSet sceneryFor(int band) {
+	private ImageSequence sceneryFor(int band) {
 		switch(band) {
 		case 0:
 			return bgLayers[5];
@@ -2008,7 +2008,7 @@ public class GameScreen extends Widget implements ButtonListener
 				int[] pos = slotData[band][idx];
 				projectPoint(targetScreen, pos);
 				int frame = frameIndices[GameApp.difficulty][band][idx];
-				FrameSet frames = sceneryFor(band);
+				ImageSequence frames = sceneryFor(band);
 				if(viewMode != 2 || !isHiddenScenery(band, frame)) {
 					frames.draw(g, frame, targetScreen[0] - (frames.width(frame) >> 1), targetScreen[1] - frames.height(frame) + 4);
 					if(tier == 2 && hasExtraFrame(band, frame)) {
@@ -2046,25 +2046,25 @@ public class GameScreen extends Widget implements ButtonListener
 		// Friction is four times the acceleration step, so the view stops faster than it speeds
 		// up.
 		int friction = step << 2;
-		if(Widget.keyHeld(495)) {
+		if(ScreenLayout.keyHeld(495)) {
 			idleTime += Application.frameDelta;
 		} else {
 			idleTime = 0;
 		}
 		// fine aiming right after a key goes down while nearly still
-		if(Widget.keyHeld(495) && idleTime < idleThreshold && (camVel[0] < 0 ? -camVel[0] : camVel[0]) < stillSpeed
+		if(ScreenLayout.keyHeld(495) && idleTime < idleThreshold && (camVel[0] < 0 ? -camVel[0] : camVel[0]) < stillSpeed
 				&& (camVel[1] < 0 ? -camVel[1] : camVel[1]) < stillSpeed) {
 			// Cuts acceleration to 1/8 so a short tap from rest moves the aim only slightly.
 			step >>= 3;
 		}
-		if(Widget.keyHeld(162)) {
+		if(ScreenLayout.keyHeld(162)) {
 			camVel[0] = -maxSpeed > camVel[0] - step ? -maxSpeed : camVel[0] - step;
-		} else if(Widget.keyHeld(324)) {
+		} else if(ScreenLayout.keyHeld(324)) {
 			camVel[0] = maxSpeed < camVel[0] + step ? maxSpeed : camVel[0] + step;
 		}
-		if(Widget.keyHeld(97)) {
+		if(ScreenLayout.keyHeld(97)) {
 			camVel[1] = -maxSpeed > camVel[1] - step ? -maxSpeed : camVel[1] - step;
-		} else if(Widget.keyHeld(392)) {
+		} else if(ScreenLayout.keyHeld(392)) {
 			camVel[1] = maxSpeed < camVel[1] + step ? maxSpeed : camVel[1] + step;
 		}
 		camPosXY[0] = camPosXY[0] + (((camVel[0] ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-camVel[0] * Application.frameDelta >> 16)
@@ -2075,7 +2075,7 @@ public class GameScreen extends Widget implements ButtonListener
 		// rises past that fraction.
 		camPosXY[0] = camPosXY[0] < 0 ? 0 : camPosXY[0] > 65536 ? 65536 : camPosXY[0];
 		camPosXY[1] = camPosXY[1] < 0 ? 0 : camPosXY[1] > horizonMax ? horizonMax : camPosXY[1];
-		if(!Widget.keyHeld(495)) {
+		if(!ScreenLayout.keyHeld(495)) {
 			if(camVel[0] > 0) {
 				camVel[0] = 0 > camVel[0] - friction ? 0 : camVel[0] - friction;
 			} else if(camVel[0] < 0) {
@@ -2112,7 +2112,7 @@ public class GameScreen extends Widget implements ButtonListener
 		updateAim();
 		// Any horizontal movement rebuilds the camera on the next paint. Vertical tilt is applied
 		// through horizonShift without a rebuild.
-		if(Widget.keyHeld(162) || Widget.keyHeld(324) || (camVel[0] < 0 ? -camVel[0] : camVel[0]) > 16) {
+		if(ScreenLayout.keyHeld(162) || ScreenLayout.keyHeld(324) || (camVel[0] < 0 ? -camVel[0] : camVel[0]) > 16) {
 			cameraDirty = true;
 		}
 	}
@@ -2151,15 +2151,15 @@ public class GameScreen extends Widget implements ButtonListener
 		int freqY = 109;
 		// With cheats on, both frequencies are 0. The x wobble is then sin(0) = 0, and the y
 		// wobble sits at a constant +spreadY because of the quarter-turn offset.
-		if(ScreenInfo.cheatsEnabled) {
+		if(BaseScreen.cheatsEnabled) {
 			freqY = 0;
 			freqX = 0;
 		}
-		int wobbleX = ((spreadX ^ FixedMath.sin(aimPhase * freqX & 0xffffff)) & 0x8000000) != 0 ? -(int)((long)-spreadX * FixedMath.sin(aimPhase * freqX & 0xffffff) >> 16)
-				: (int)((long)spreadX * FixedMath.sin(aimPhase * freqX & 0xffffff) >> 16);
-		int wobbleY = ((spreadY ^ FixedMath.sin((aimPhase * freqY & 0xffffff) + 4194304)) & 0x8000000) != 0
-				? -(int)((long)-spreadY * FixedMath.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16)
-				: (int)((long)spreadY * FixedMath.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16);
+		int wobbleX = ((spreadX ^ FixedPoint.sin(aimPhase * freqX & 0xffffff)) & 0x8000000) != 0 ? -(int)((long)-spreadX * FixedPoint.sin(aimPhase * freqX & 0xffffff) >> 16)
+				: (int)((long)spreadX * FixedPoint.sin(aimPhase * freqX & 0xffffff) >> 16);
+		int wobbleY = ((spreadY ^ FixedPoint.sin((aimPhase * freqY & 0xffffff) + 4194304)) & 0x8000000) != 0
+				? -(int)((long)-spreadY * FixedPoint.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16)
+				: (int)((long)spreadY * FixedPoint.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16);
 		aimPhase += Application.frameDelta;
 		aimPos[0] = baseX + wobbleX;
 		aimPos[1] = baseY + wobbleY;
@@ -2202,15 +2202,15 @@ public class GameScreen extends Widget implements ButtonListener
 		short weaponHeight = weaponSprite.height(weaponFrame);
 		if(hunt.isRecoiling()) {
 			int kick;
-			bob = (((kick = FixedMath.sin(hunt.recoilTime() << 7)) ^ weaponHeight) & 0x8000000) != 0 ? -(int)((long)-kick * weaponHeight >> 16)
+			bob = (((kick = FixedPoint.sin(hunt.recoilTime() << 7)) ^ weaponHeight) & 0x8000000) != 0 ? -(int)((long)-kick * weaponHeight >> 16)
 					: (int)((long)kick * weaponHeight >> 16);
 			idle = false;
 		}
 		if(idle) {
 			// The idle sway is 3 * (1 + sin), so the bob ranges from 0 to 6 px and never goes
 			// negative.
-			bob = ((3 ^ 65536 + FixedMath.sin(swayPhase << 6)) & 0x8000000) != 0 ? -(int)(-3L * (65536 + FixedMath.sin(swayPhase << 6)) >> 16)
-					: (int)(3L * (65536 + FixedMath.sin(swayPhase << 6)) >> 16);
+			bob = ((3 ^ 65536 + FixedPoint.sin(swayPhase << 6)) & 0x8000000) != 0 ? -(int)(-3L * (65536 + FixedPoint.sin(swayPhase << 6)) >> 16)
+					: (int)(3L * (65536 + FixedPoint.sin(swayPhase << 6)) >> 16);
 		}
 		// lower the weapon as the view tilts up past the middle
 		if(camPosXY[1] > horizonMid) {
@@ -2219,7 +2219,7 @@ public class GameScreen extends Widget implements ButtonListener
 			// fraction << 7 covers half a circle (0 to 0x800000) and starts a quarter turn back,
 			// so sin runs from -1 to +1. The result is remapped to 0..1. For example, halfway
 			// between horizonMid and horizonMax gives sin(0) = 0, so the lift is 0.5.
-			int lift = FixedMath.sin((fraction << 7) - 4194304 & 0xffffff) + 65536 >> 1;
+			int lift = FixedPoint.sin((fraction << 7) - 4194304 & 0xffffff) + 65536 >> 1;
 			// At full tilt, the weapon drops by parallaxPx screen pixels.
 			bob += parallaxPx * lift < 0 ? -(-(parallaxPx * lift) >> 16) : parallaxPx * lift >> 16;
 		}
@@ -2238,11 +2238,11 @@ public class GameScreen extends Widget implements ButtonListener
 					paintCrosshair(g);
 				}
 				int iconX = timeX;
-				int iconY = timeY + MenuScreen.bodyFont.height() + 5;
+				int iconY = timeY + ScreenStack.bodyFont.height() + 5;
 				if(touchRects[btnScope] == null) {
 					// The scope rect is created once and is twice the pause icon size around its
 					// centre. It is set back to null outside play.
-					touchRects[btnScope] = new Rect(iconX - (pauseMenuSprite.width(0) >> 1), iconY - (pauseMenuSprite.height(0) >> 1), pauseMenuSprite.width(0) << 1,
+					touchRects[btnScope] = new ClipRect(iconX - (pauseMenuSprite.width(0) >> 1), iconY - (pauseMenuSprite.height(0) >> 1), pauseMenuSprite.width(0) << 1,
 							pauseMenuSprite.height(0) << 1);
 				}
 				pauseMenuSprite.draw(g, 0, iconX, iconY);
@@ -2261,7 +2261,7 @@ public class GameScreen extends Widget implements ButtonListener
 		case 0:
 		// States 0 and 1 hatch a 16 px strip above the HUD and the HUD area itself.
 		case 1:
-			GfxUtil.fillHatchRect(g, 0, hudLayout.bounds.x, hudLayout.bounds.y - 16, hudLayout.bounds.width, hudLayout.bounds.height + 16);
+			GfxUtils.fillHatchRect(g, 0, hudLayout.bounds.x, hudLayout.bounds.y - 16, hudLayout.bounds.width, hudLayout.bounds.height + 16);
 			hudLayout.paint(g);
 			paintHint(g, blinkOn);
 			return;
@@ -2276,8 +2276,8 @@ public class GameScreen extends Widget implements ButtonListener
 			// A message with a choice shows two soft keys instead of the blinking hint.
 			if(showingMessage) {
 				short barY = MainMenu.instance.titleBar.bounds.y;
-				((MenuScreen)MainMenu.instance).drawSoftKey(g, 0, "" + Strings.get(73) + "", barY, MenuScreen.softKeyMargin, 0, 0);
-				((MenuScreen)MainMenu.instance).drawSoftKey(g, 1, "" + Strings.get(74) + "", barY, MenuScreen.softKeyMargin, 0, 1);
+				((ScreenStack)MainMenu.instance).drawSoftKey(g, 0, "" + MultiLingual.get(73) + "", barY, ScreenStack.softKeyMargin, 0, 0);
+				((ScreenStack)MainMenu.instance).drawSoftKey(g, 1, "" + MultiLingual.get(74) + "", barY, ScreenStack.softKeyMargin, 0, 1);
 				return;
 			}
 			paintHint(g, blinkOn);
@@ -2308,19 +2308,19 @@ public class GameScreen extends Widget implements ButtonListener
 				// Draw order is sorted before painting, and hitTargetAt reuses it afterwards.
 				sortDrawOrder();
 				paintBackground(g);
-				if(FrameSet.clipDirty) {
-					g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
-					FrameSet.clipDirty = false;
+				if(ImageSequence.clipDirty) {
+					g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
+					ImageSequence.clipDirty = false;
 				}
 				// Bands are painted from far (2) to near (0), each drawing its targets before its
 				// scenery, so near scenery covers farther animals.
 				paintTargetsLayer(g, 2);
 				paintTargetsLayer(g, 1);
 				paintTargetsLayer(g, 0);
-				FrameSet foreground = bgLayers[6];
-				int panX = -FixedMath.lerp(cameraPanX, 0,
-						cameraLimitX - ScreenInfo.width < 0 ? -(-(cameraLimitX - ScreenInfo.width) << 16)
-						: cameraLimitX - ScreenInfo.width << 16);
+				ImageSequence foreground = bgLayers[6];
+				int panX = -FixedPoint.lerp(cameraPanX, 0,
+						cameraLimitX - BaseScreen.width < 0 ? -(-(cameraLimitX - BaseScreen.width) << 16)
+						: cameraLimitX - BaseScreen.width << 16);
 				// The foreground rises by the tilt times the extra height cameraLimitY has beyond
 				// the screen.
 				int y = cameraLimitY - foreground.height(0) - ((((horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16))
@@ -2340,9 +2340,9 @@ public class GameScreen extends Widget implements ButtonListener
 					foreground.draw(g, 0, x, y);
 				} while((x += foreground.width(0)) < screenWidth);
 				if(panelState == 1) {
-					if(FrameSet.clipDirty) {
-						g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
-						FrameSet.clipDirty = false;
+					if(ImageSequence.clipDirty) {
+						g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
+						ImageSequence.clipDirty = false;
 					}
 					MainMenu.instance.drawPanelBackground(g, currentPanel, true);
 					currentPanel.paint(g);
@@ -2350,16 +2350,16 @@ public class GameScreen extends Widget implements ButtonListener
 				} else {
 					paintPlay(g);
 				}
-				if(FrameSet.clipDirty) {
-					g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
-					FrameSet.clipDirty = false;
+				if(ImageSequence.clipDirty) {
+					g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
+					ImageSequence.clipDirty = false;
 				}
 				g.setColor(16711680);
 				// Frames past the rect array would fail. Each icon needs a touchRects entry that
 				// is not null.
 				for(int i = 0; i < GameScreen.touchIcons.frameCount; ++i) {
 					if(showTouchIcons) {
-						FrameSet icons = GameScreen.touchIcons;
+						ImageSequence icons = GameScreen.touchIcons;
 						icons.draw(g, i, touchRects[i].x + (touchRects[i].width - icons.width(i) >> 1),
 								touchRects[i].y + (touchRects[i].height - icons.height(i) >> 1));
 					}
@@ -2370,18 +2370,18 @@ public class GameScreen extends Widget implements ButtonListener
 	}
 
 	private void paintLevelSelect(Graphics g) {
-		int titleY = ScreenInfo.scaleY(16);
+		int titleY = BaseScreen.scaleY(16);
 		g.setColor(0);
-		g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
-		int border = ScreenInfo.scaleX(8);
-		int boxWidth = ScreenInfo.scaleX(156);
-		int boxHeight = ScreenInfo.scaleY(212);
+		g.fillRect(0, 0, BaseScreen.width, BaseScreen.height);
+		int border = BaseScreen.scaleX(8);
+		int boxWidth = BaseScreen.scaleX(156);
+		int boxHeight = BaseScreen.scaleY(212);
 		// The level box widens so the longest level name fits with two borders on each side.
 		if(boxWidth - (border << 2) < maxNameWidth) {
 			boxWidth = maxNameWidth + (border << 2);
 		}
-		int boxX = ScreenInfo.width / 2 - boxWidth / 2;
-		int boxY = ScreenInfo.height / 2 - boxHeight / 2;
+		int boxX = BaseScreen.width / 2 - boxWidth / 2;
+		int boxY = BaseScreen.height / 2 - boxHeight / 2;
 		short barY = MainMenu.instance.titleBar.bounds.y;
 		if(MainMenu.menuState == 0) {
 			g.setColor(13203748);
@@ -2390,24 +2390,24 @@ public class GameScreen extends Widget implements ButtonListener
 			g.fillRect(boxX + border, boxY + border, boxWidth - (border << 1), boxHeight - (border << 1));
 			g.setColor(0);
 			g.drawRect(boxX, boxY, boxWidth, boxHeight);
-			drawCentered(g, MenuScreen.titleFont, "" + Strings.get(235) + "", titleY);
+			drawCentered(g, ScreenStack.titleFont, "" + MultiLingual.get(235) + "", titleY);
 		}
-		int iconY = boxY + ScreenInfo.scaleY(28);
+		int iconY = boxY + BaseScreen.scaleY(28);
 		for(int i = 0; i < 3 - GameApp.lockedSlots; ++i) {
 			// The hit rects split the box into thirds. Locked levels get no new rect, but entries
 			// from an earlier frame remain.
-			levelRects[i] = new Rect(boxX, boxY + boxHeight / 3 * i, boxWidth, boxHeight / 3);
-			gameIcons.draw(g, i, ScreenInfo.width / 2 - gameIcons.width(i) / 2, iconY);
-			drawCentered(g, MenuScreen.bodyFont, "" + HuntState.levelName(i), iconY + gameIcons.height(i) + 6);
+			levelRects[i] = new ClipRect(boxX, boxY + boxHeight / 3 * i, boxWidth, boxHeight / 3);
+			gameIcons.draw(g, i, BaseScreen.width / 2 - gameIcons.width(i) / 2, iconY);
+			drawCentered(g, ScreenStack.bodyFont, "" + HuntState.levelName(i), iconY + gameIcons.height(i) + 6);
 			if(GameApp.selectedLevel == i) {
 				g.setColor(15658734);
-				g.drawRect(ScreenInfo.width / 2 - gameIcons.width(i) / 2 - 8, iconY - 4, gameIcons.width(i) + 16,
+				g.drawRect(BaseScreen.width / 2 - gameIcons.width(i) / 2 - 8, iconY - 4, gameIcons.width(i) + 16,
 						gameIcons.height(i) + 8);
 			}
-			iconY += ScreenInfo.scaleY(60);
+			iconY += BaseScreen.scaleY(60);
 		}
 		if(!GameApp.touchMode) {
-			drawCentered(g, MenuScreen.bodyFont, "" + Strings.get(80) + "", barY - MenuScreen.softKeyMargin);
+			drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(80) + "", barY - ScreenStack.softKeyMargin);
 		}
 	}
 
@@ -2415,21 +2415,21 @@ public class GameScreen extends Widget implements ButtonListener
 		if(menuBarFrame != null) {
 			g.setClip(x, y, width, menuBarFrame.height(0));
 			// The clip is marked as changed so that later code restores the full clip.
-			FrameSet.clipDirty = true;
+			ImageSequence.clipDirty = true;
 			for(int offset = 0; offset < width; offset += menuBarFrame.width(0)) {
 				menuBarFrame.draw(g, 0, x + offset, y);
 			}
-			if(FrameSet.clipDirty) {
-				g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
-				FrameSet.clipDirty = false;
+			if(ImageSequence.clipDirty) {
+				g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
+				ImageSequence.clipDirty = false;
 			}
 		}
 	}
 
 	private void paintPauseLabel(Graphics g) {
 		short barY = MainMenu.instance.titleBar.bounds.y;
-		String text = "" + Strings.get(72) + "";
-		((MenuScreen)MainMenu.instance).drawSoftKey(g, 0, text, barY, MenuScreen.softKeyMargin, 0, 0);
+		String text = "" + MultiLingual.get(72) + "";
+		((ScreenStack)MainMenu.instance).drawSoftKey(g, 0, text, barY, ScreenStack.softKeyMargin, 0, 0);
 	}
 
 	public static final void showMessage(String text, boolean withChoice) {
@@ -2459,7 +2459,7 @@ public class GameScreen extends Widget implements ButtonListener
 			}
 			// The slide factor is -0.5 at slideTime 0 and reaches 1.0 (the target x) at slideTime
 			// 24576.
-			messageBox.bounds.x = (short)FixedMath.lerp(hunt.slideTime * 4 - 32768, screenWidth, targetX);
+			messageBox.bounds.x = (short)FixedPoint.lerp(hunt.slideTime * 4 - 32768, screenWidth, targetX);
 			messageBox.bounds.y = (short)boxY;
 			paintPanel(g, messageBox, 199168, false);
 			if(popupIcon != null) {
@@ -2471,10 +2471,10 @@ public class GameScreen extends Widget implements ButtonListener
 		}
 	}
 
-	private static void paintPanel(Graphics g, TextBox box, int color, boolean unused) {
-		if(FrameSet.clipDirty) {
-			g.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
-			FrameSet.clipDirty = false;
+	private static void paintPanel(Graphics g, TextLayout box, int color, boolean unused) {
+		if(ImageSequence.clipDirty) {
+			g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
+			ImageSequence.clipDirty = false;
 		}
 		short top = box.bounds.y;
 		short height = box.bounds.height;
@@ -2484,9 +2484,9 @@ public class GameScreen extends Widget implements ButtonListener
 		int centerY = top + height / 2;
 		int openHeight = height * open < 0 ? -(-(height * open) >> 16) : height * open >> 16;
 		int openTop = centerY - openHeight / 2;
-		GfxUtil.fillHatchRect(g, 0, 0, openTop, screenWidth, openHeight);
+		GfxUtils.fillHatchRect(g, 0, 0, openTop, screenWidth, openHeight);
 		box.paint(g);
-		GfxUtil.setArgbColor(g, 16777148);
+		GfxUtils.setArgbColor(g, 16777148);
 		paintMenuBar(g, 0, openTop - menuBarFrame.height(0), screenWidth + 32);
 		paintMenuBar(g, 0, openTop + openHeight, screenWidth + 32);
 	}
@@ -2501,9 +2501,9 @@ public class GameScreen extends Widget implements ButtonListener
 		}
 		// Pause opens only during active play, when no pause or level select is showing.
 		if(hunt.state != 1 && hunt.state != 4 && hunt.state != 3 && hunt.state != 0 && !GameApp.paused && !GameApp.inLevelSelect
-				&& Widget.keyPressed(65536)) {
+				&& ScreenLayout.keyPressed(65536)) {
 			openPauseMenu();
-			ScreenInfo.clearKeys();
+			BaseScreen.clearKeys();
 			return;
 		}
 	}
@@ -2519,8 +2519,8 @@ public class GameScreen extends Widget implements ButtonListener
 	private void paintHintLines(Graphics g) {
 		// The shake offsets shrink toward 0. The index stops at the last entry, so the text
 		// settles still.
-		drawCentered(g, MenuScreen.titleFont, messageLine1, ScreenInfo.height / 3 - 16 + shakeOffsets[shakeIndex]);
-		drawCentered(g, MenuScreen.titleFont, messageLine2, ScreenInfo.height / 3 + 2 + shakeOffsets[shakeIndex]);
+		drawCentered(g, ScreenStack.titleFont, messageLine1, BaseScreen.height / 3 - 16 + shakeOffsets[shakeIndex]);
+		drawCentered(g, ScreenStack.titleFont, messageLine2, BaseScreen.height / 3 + 2 + shakeOffsets[shakeIndex]);
 		if(shakeIndex < shakeOffsets.length - 1) {
 			shakeIndex++;
 		}

@@ -1,9 +1,9 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.ScreenManager;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gui.layout.Screen;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.util.Lang;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -108,8 +108,8 @@ public class GameApp extends Application {
     log("START");
     RecordStore recordstore = null;
     try {
-      // The saved language is read before Lang.loadStrings below. On a first run the store is
-      // created empty, getRecord(1) throws, and Lang.loadLanguage is never called.
+      // The saved language is read before MultiLingual.loadStrings below. On a first run the store is
+      // created empty, getRecord(1) throws, and MultiLingual.loadLanguage is never called.
       if ((recordstore = openStore("locale")) != null) {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
@@ -117,7 +117,7 @@ public class GameApp extends Application {
           byte[] abyte0 = recordstore.getRecord(1);
           bytearrayinputstream = new ByteArrayInputStream(abyte0);
           datainputstream = new DataInputStream(bytearrayinputstream);
-          Lang.loadLanguage(datainputstream);
+          MultiLingual.loadLanguage(datainputstream);
         } catch (Exception _ex) {
           recordstore.closeRecordStore();
         } finally {
@@ -131,7 +131,7 @@ public class GameApp extends Application {
         recordstore.closeRecordStore();
       }
     } catch (Exception _ex) {}
-    Lang.loadStrings("/ml.bin");
+    MultiLingual.loadStrings("/ml.bin");
     com.dorbeno.j2me.lib.sys.FixedPoint.init();
     ScreenManager.setScale(240, 320);
     // Title screen init
@@ -154,7 +154,7 @@ public class GameApp extends Application {
       fail(2);
     }
     try {
-      com.dorbeno.j2me.lib.snd.Sound.load(0, musicTracks);
+      com.dorbeno.j2me.lib.snd.SoundBank.load(0, musicTracks);
     } catch (Exception exception) {
       exception.printStackTrace();
       fail(2);
@@ -223,9 +223,9 @@ public class GameApp extends Application {
   public final void suspendGame() {
     if (!paused) {
       // The track is kept so restoreMusic can restart it after resume.
-      savedMusic = com.dorbeno.j2me.lib.snd.Sound.currentTrack;
-      com.dorbeno.j2me.lib.snd.Sound.stop(1);
-      com.dorbeno.j2me.lib.snd.Sound.stop(0);
+      savedMusic = com.dorbeno.j2me.lib.snd.SoundBank.currentTrack;
+      com.dorbeno.j2me.lib.snd.SoundBank.stop(1);
+      com.dorbeno.j2me.lib.snd.SoundBank.stop(0);
       autoSave();
     }
     paused = true;
@@ -242,25 +242,25 @@ public class GameApp extends Application {
    * savedMusic is cleared at the end, so a second call does not replay the track.
    */
   public final void restoreMusic() {
-    com.dorbeno.j2me.lib.snd.Sound.load(0, musicTracks);
+    com.dorbeno.j2me.lib.snd.SoundBank.load(0, musicTracks);
     if (Screen.current == gameScreen)
       gameScreen.repaintCurrent();
     else if (savedMusic != -1) {
-      com.dorbeno.j2me.lib.snd.Sound.setEnabled(false);
-      com.dorbeno.j2me.lib.snd.Sound.setEnabled(true);
-      com.dorbeno.j2me.lib.snd.Sound.play(0, savedMusic, true, 0);
+      com.dorbeno.j2me.lib.snd.SoundBank.setEnabled(false);
+      com.dorbeno.j2me.lib.snd.SoundBank.setEnabled(true);
+      com.dorbeno.j2me.lib.snd.SoundBank.play(0, savedMusic, true, 0);
     }
     savedMusic = -1;
   }
 
   /**
-   * Sound is shut down and state saved only after initialisation, because titleScreen and hiScores
+   * SoundBank is shut down and state saved only after initialisation, because titleScreen and hiScores
    * may not exist before that.
    */
   public final void destroyApp(boolean flag) {
     try {
       if (initialised) {
-        com.dorbeno.j2me.lib.snd.Sound.shutdown();
+        com.dorbeno.j2me.lib.snd.SoundBank.shutdown();
         autoSave();
       }
       super.destroyApp(flag);
@@ -324,7 +324,7 @@ public class GameApp extends Application {
           try {
             bytearrayoutputstream = new ByteArrayOutputStream();
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            Lang.saveLanguage(dataoutputstream);
+            MultiLingual.saveLanguage(dataoutputstream);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
           } finally {
             try {

@@ -1,23 +1,23 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.FrameSet;
-import com.dorbeno.j2me.lib.gfx.GameScreen;
-import com.dorbeno.j2me.lib.gfx.GfxUtil;
-import com.dorbeno.j2me.lib.gfx.SpriteBank;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
-import com.dorbeno.j2me.lib.gui.control.Button;
-import com.dorbeno.j2me.lib.gui.control.Control;
-import com.dorbeno.j2me.lib.gui.image.FrameIcon;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
-import com.dorbeno.j2me.lib.gui.layout.ButtonPanel;
-import com.dorbeno.j2me.lib.gui.layout.Component;
-import com.dorbeno.j2me.lib.gui.layout.GridLayout;
-import com.dorbeno.j2me.lib.gui.layout.MenuScreen;
-import com.dorbeno.j2me.lib.gui.layout.ScrollBox;
-import com.dorbeno.j2me.lib.gui.layout.TextPanel;
-import com.dorbeno.j2me.lib.snd.SoundManager;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.util.Localization;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,11 +28,11 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainMenu extends MenuScreen {
+public final class MainMenu extends ScreenStack {
 
 	public static MainMenu instance;
 
-	public static Button moreGamesButton = new Button(true);
+	public static GuiControl moreGamesButton = new GuiControl(true);
 
 	public static int operatorMode = 0;
 	public static String operatorUrl = null;
@@ -54,81 +54,81 @@ public final class MainMenu extends MenuScreen {
 	public static boolean musicOn = true;
 	public static boolean effectsOn = true;
 
-	public static GridLayout mainLayout = new GridLayout(4);
-	public Control titleBar;
-	public static ButtonPanel mainPanel = new ButtonPanel();
-	public static ButtonPanel optionsPanel = new ButtonPanel();
-	public static ButtonPanel settingsPanel = new ButtonPanel();
-	public static ButtonPanel playPanel = new ButtonPanel();
-	public static ButtonPanel levelPanel = new ButtonPanel();
-	public static ButtonPanel helpPanel = new ButtonPanel();
-	public static ButtonPanel levelSelectPanel = new ButtonPanel();
-	public static GridLayout infoLayout = new GridLayout(5);
-	private static TextPanel infoTitles = new TextPanel();
-	private static TextPanel infoNumbers = new TextPanel();
-	private static TextPanel infoNames = new TextPanel();
-	private static TextPanel infoScores = new TextPanel();
-	private static ButtonPanel cheatPanel = new ButtonPanel();
+	public static CellLayout mainLayout = new CellLayout(4);
+	public GuiControl titleBar;
+	public static MenuLayout mainPanel = new MenuLayout();
+	public static MenuLayout optionsPanel = new MenuLayout();
+	public static MenuLayout settingsPanel = new MenuLayout();
+	public static MenuLayout playPanel = new MenuLayout();
+	public static MenuLayout levelPanel = new MenuLayout();
+	public static MenuLayout helpPanel = new MenuLayout();
+	public static MenuLayout levelSelectPanel = new MenuLayout();
+	public static CellLayout infoLayout = new CellLayout(5);
+	private static TextLayout infoTitles = new TextLayout();
+	private static TextLayout infoNumbers = new TextLayout();
+	private static TextLayout infoNames = new TextLayout();
+	private static TextLayout infoScores = new TextLayout();
+	private static MenuLayout cheatPanel = new MenuLayout();
 
-	private static Button cheatButton = new Button(cheatPanel);
-	private static Button cheatBackButton = new Button(false);
-	private static Button[] levelButtons;
-	private static ScrollBox instructionsBox = new ScrollBox();
-	private static ScrollBox rulesBox = new ScrollBox();
-	private static ScrollBox aboutBox = new ScrollBox();
+	private static GuiControl cheatButton = new GuiControl(cheatPanel);
+	private static GuiControl cheatBackButton = new GuiControl(false);
+	private static GuiControl[] levelButtons;
+	private static TextScrollLayout instructionsBox = new TextScrollLayout();
+	private static TextScrollLayout rulesBox = new TextScrollLayout();
+	private static TextScrollLayout aboutBox = new TextScrollLayout();
 
-	public static TextPanel creditsRoll = new TextPanel();
+	public static TextLayout creditsRoll = new TextLayout();
 
 	static {
-		new Button(false);
+		new GuiControl(false);
 	}
 
-	public static Button playButton = new Button(true);
-	private static Button newGameButton = new Button(true);
-	private static Button continueButton = new Button(true);
-	private static Button creditsButton = new Button(true);
-	public static Button easyButton = new Button(false);
-	public static Button normalButton = new Button(true);
-	public static Button hardButton = new Button(true);
-	public static Button cheatLevelsButton = new Button(false);
-	public static Button[] levelSlots = new Button[16];
-	public static Button helpButton = new Button(helpPanel);
-	public static Button rulesButton = new Button(false);
-	public static Button scoresButton = new Button(levelSelectPanel);
-	public static Button levelSelectButton = new Button(false);
-	public static Button[] difficultyButtons = new Button[3];
-	private static Button optionsToggleButton = new Button(false);
-	public static Button soundToggle = new Button(true);
+	public static GuiControl playButton = new GuiControl(true);
+	private static GuiControl newGameButton = new GuiControl(true);
+	private static GuiControl continueButton = new GuiControl(true);
+	private static GuiControl creditsButton = new GuiControl(true);
+	public static GuiControl easyButton = new GuiControl(false);
+	public static GuiControl normalButton = new GuiControl(true);
+	public static GuiControl hardButton = new GuiControl(true);
+	public static GuiControl cheatLevelsButton = new GuiControl(false);
+	public static GuiControl[] levelSlots = new GuiControl[16];
+	public static GuiControl helpButton = new GuiControl(helpPanel);
+	public static GuiControl rulesButton = new GuiControl(false);
+	public static GuiControl scoresButton = new GuiControl(levelSelectPanel);
+	public static GuiControl levelSelectButton = new GuiControl(false);
+	public static GuiControl[] difficultyButtons = new GuiControl[3];
+	private static GuiControl optionsToggleButton = new GuiControl(false);
+	public static GuiControl soundToggle = new GuiControl(true);
 
 	static {
-		new Button(true);
+		new GuiControl(true);
 	}
 
 	private static TextImage aboutText;
-	private static FrameIcon soundIcon;
-	private static Button resetScoresButton = new Button(true);
-	private static Button resetLevelsButton = new Button(false);
-	private static Button instructionsButton = new Button(instructionsBox);
-	private static Button tipsButton = new Button(rulesBox);
-	public static Button helpLevelsButton = new Button(creditsRoll);
-	private static Button cheatUnlockButton = new Button(true);
-	private static Button backButton = new Button(aboutBox);
+	private static IconImage soundIcon;
+	private static GuiControl resetScoresButton = new GuiControl(true);
+	private static GuiControl resetLevelsButton = new GuiControl(false);
+	private static GuiControl instructionsButton = new GuiControl(instructionsBox);
+	private static GuiControl tipsButton = new GuiControl(rulesBox);
+	public static GuiControl helpLevelsButton = new GuiControl(creditsRoll);
+	private static GuiControl cheatUnlockButton = new GuiControl(true);
+	private static GuiControl backButton = new GuiControl(aboutBox);
 
 	public static boolean gameStarted = false;
 
 	private static int animTimer = 0;
 	private static int animFrame = 0;
 
-	private static FrameIcon backgroundIcon;
+	private static IconImage backgroundIcon;
 
-	public static SpriteBank menuSheet;
-	public static FrameSet stickSprite;
-	public static FrameSet titleBackground;
-	public static FrameSet cursorSprite;
-	public static FrameSet frameSprite;
-	public static FrameSet leftArrow;
-	public static FrameSet rightArrow;
-	public static FrameSet postSprite;
+	public static ImageSet menuSheet;
+	public static ImageSequence stickSprite;
+	public static ImageSequence titleBackground;
+	public static ImageSequence cursorSprite;
+	public static ImageSequence frameSprite;
+	public static ImageSequence leftArrow;
+	public static ImageSequence rightArrow;
+	public static ImageSequence postSprite;
 
 	public int menuAlignment = 1;
 
@@ -154,7 +154,7 @@ public final class MainMenu extends MenuScreen {
 	}
 
 	private void openOperatorUrl() {
-		SoundManager.stopAll();
+		SoundBank.stopAll();
 		try {
 			System.out.println("Attempting to connect to: " + operatorUrl);
 			// In mode 1 a successful platform request quits the application; in mode 2 the menu
@@ -225,7 +225,7 @@ public final class MainMenu extends MenuScreen {
 				// to 0 and no extra button is added.
 				if (operatorMenu == null || operatorUrl == null
 						|| operatorMenu.length() == 0 || operatorUrl.length() == 0) {
-					System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
+					System.out.println("GetMoreGames: error reading Operator-MenuLayout or Operator-URL from JAD");
 					operatorMode = 0;
 				} else {
 					moreGamesButton.content = new TextImage(whiteFont, operatorMenu);
@@ -281,7 +281,7 @@ public final class MainMenu extends MenuScreen {
 		// Lookup order is key-language, then key-gn, then the bare key. The first non-null value
 		// wins and has its escapes decoded.
 		try {
-			language = Localization.getLanguageCode();
+			language = MultiLingual.getLanguageCode();
 
 			// try language-specific one first
 			value = ((MIDlet) Application.midlet).getAppProperty(newKey + "-" + language);
@@ -318,7 +318,7 @@ public final class MainMenu extends MenuScreen {
 			if (operatorMessage != null) {
 				operatorMessage = operatorMessage.toUpperCase();
 			}
-			operatorMenu = readAppProperty("Operator-Menu");
+			operatorMenu = readAppProperty("Operator-MenuLayout");
 			if (operatorMenu == null) {
 				operatorMenu = readAppProperty("GameLinkName");
 			}
@@ -358,14 +358,14 @@ public final class MainMenu extends MenuScreen {
 				index = findSeparatorIndex(remainingText, index);
 				// Moves forward through delimiters while the prefix still fits within the screen
 				// width minus a margin, remembering the last break that fits.
-				while ((index != -1) && (smallFont.stringWidth(remainingText.substring(0, index)) < GameScreen.screenWidth - GameScreen.toScreenX(16))) {
+				while ((index != -1) && (smallFont.stringWidth(remainingText.substring(0, index)) < BaseScreen.screenWidth - BaseScreen.toScreenX(16))) {
 					lastIndex = index;
 					index = findSeparatorIndex(remainingText, index);
 				}
 				// Breaks only when the rest of the text is too wide and a fitting break exists;
 				// otherwise the remainder is appended unbroken, even if it overflows. The
 				// delimiter stays at the end of the line, followed by a space.
-				if ((lastIndex != -1) && (smallFont.stringWidth(remainingText) > (GameScreen.screenWidth - GameScreen.toScreenX(16)))) {
+				if ((lastIndex != -1) && (smallFont.stringWidth(remainingText) > (BaseScreen.screenWidth - BaseScreen.toScreenX(16)))) {
 					line = remainingText.substring(0, lastIndex + 1);
 					wrappedText += line + " ";
 					remainingText = remainingText.substring(lastIndex + 1, remainingText.length());
@@ -410,10 +410,10 @@ public final class MainMenu extends MenuScreen {
 
 	public final void initResources() {
 		// fonts
-		SpriteBank smallFontSB = new SpriteBank("/smallfont.is", true);
+		ImageSet smallFontSB = new ImageSet("/smallfont.is", true);
 		smallFont = new BitmapFont(smallFontSB, "smallfont");
-		SpriteBank mediumFontSB = new SpriteBank("/mediumfont.is", true);
-		FrameSet mediumSprite = mediumFontSB.getSprite("mediumfont");
+		ImageSet mediumFontSB = new ImageSet("/mediumfont.is", true);
+		ImageSequence mediumSprite = mediumFontSB.getSprite("mediumfont");
 		if (mediumSprite != null) {
 			mediumFont = new BitmapFont(mediumFontSB, "mediumfont");
 			mediumFont.charSpacing = 0;
@@ -428,10 +428,10 @@ public final class MainMenu extends MenuScreen {
 		// whiteFont is built from smallFont after smallFont's colour is set, then given colour -1.
 		whiteFont = new BitmapFont(smallFont);
 		whiteFont.color = -1;
-		GameScreen.bottomBarY = GameScreen.screenHeight - (smallFont.getHeight() << 1);
+		BaseScreen.bottomBarY = BaseScreen.screenHeight - (smallFont.getHeight() << 1);
 
-		titleBackground = FrameSet.load("/menu-title_00.png");
-		menuSheet = new SpriteBank("/menu.is", true);
+		titleBackground = ImageSequence.load("/menu-title_00.png");
+		menuSheet = new ImageSet("/menu.is", true);
 		buttonIcons = menuSheet.getSprite("button-icon");
 		stickSprite = menuSheet.getSprite("stick");
 		leftArrow = menuSheet.getSprite("left-tri");
@@ -439,12 +439,12 @@ public final class MainMenu extends MenuScreen {
 
 		cursorSprite = menuSheet.getSprite("menu-cursor");
 		frameSprite = menuSheet.getSprite("menu-frame");
-		postSprite = FrameSet.load("menu-post_00.png");
-		new FrameIcon(leftArrow, 0);
-		new FrameIcon(rightArrow, 0);
+		postSprite = ImageSequence.load("menu-post_00.png");
+		new IconImage(leftArrow, 0);
+		new IconImage(rightArrow, 0);
 
-		backgroundIcon = new FrameIcon(titleBackground, 0);
-		titleBar = new Control();
+		backgroundIcon = new IconImage(titleBackground, 0);
+		titleBar = new GuiControl();
 		titleBar.bounds.height = (short) Math.max(whiteFont.getHeight(), buttonIcons.getHeight(2));
 		softkeyHeight = titleBar.bounds.height;
 
@@ -457,18 +457,18 @@ public final class MainMenu extends MenuScreen {
 		mainLayout.setCell(3, 0, titleBar, 1, 0);
 
 		for (int i = 0; i < levelSlots.length; i++) {
-			levelSlots[i] = new Button(true);
+			levelSlots[i] = new GuiControl(true);
 		}
 
 		// One button per available language, built here and filled with language names in
 		// initMenuText.
-		levelButtons = new Button[Localization.languageCount];
+		levelButtons = new GuiControl[MultiLingual.languageCount];
 
 		for (int i = 0; i < levelButtons.length; i++) {
-			levelButtons[i] = new Button(true);
+			levelButtons[i] = new GuiControl(true);
 		}
 		for (int i = 0; i < difficultyButtons.length; i++) {
-			difficultyButtons[i] = new Button(true);
+			difficultyButtons[i] = new GuiControl(true);
 		}
 
 		infoTitles.alignment = 257;
@@ -537,26 +537,26 @@ public final class MainMenu extends MenuScreen {
 		loadOperatorStrings();
 		// generate button images
 		cheatLevelsButton.content = new TextImage(
-				smallFont, Localization.getString(32) + "");
+				smallFont, MultiLingual.getString(32) + "");
 		for (int i = 0; i < levelSlots.length; i++) {
 			levelSlots[i].content = new TextImage(
 					smallFont, "Let's go !");
 		}
 
 		playButton.content = new TextImage(
-				smallFont, Localization.getString(16) + "");
+				smallFont, MultiLingual.getString(16) + "");
 		newGameButton.content = new TextImage(
-				smallFont, Localization.getString(18) + "");
+				smallFont, MultiLingual.getString(18) + "");
 		continueButton.content = new TextImage(
-				smallFont, Localization.getString(19) + "");
+				smallFont, MultiLingual.getString(19) + "");
 		creditsButton.content = new TextImage(
-				smallFont, Localization.getString(20) + "");
+				smallFont, MultiLingual.getString(20) + "");
 		easyButton.content = new TextImage(
-				mediumFont, Localization.getString(31) + "");
+				mediumFont, MultiLingual.getString(31) + "");
 		normalButton.content = new TextImage(
-				smallFont, Localization.getString(32) + "");
+				smallFont, MultiLingual.getString(32) + "");
 		hardButton.content = new TextImage(
-				smallFont, Localization.getString(33) + "");
+				smallFont, MultiLingual.getString(33) + "");
 
 		BitmapFont normalFont = smallFont;
 		BitmapFont titleFont = normalFont;
@@ -564,14 +564,14 @@ public final class MainMenu extends MenuScreen {
 		titleFont = mediumFont;
 
 		helpButton.content = new TextImage(
-				normalFont, Localization.getString(17) + "");
+				normalFont, MultiLingual.getString(17) + "");
 		rulesButton.content = new TextImage(
-				titleFont, Localization.getString(21) + "");
+				titleFont, MultiLingual.getString(21) + "");
 		scoresButton.content = new TextImage(
-				normalFont, Localization.getString(22) + "");
+				normalFont, MultiLingual.getString(22) + "");
 
 		levelSelectButton.content = new TextImage(
-				titleFont, Localization.getString(26) + "");
+				titleFont, MultiLingual.getString(26) + "");
 
 		for (int i = 0; i < difficultyButtons.length; i++) {
 			difficultyButtons[i].content = new TextImage(
@@ -580,25 +580,25 @@ public final class MainMenu extends MenuScreen {
 
 		for (int i = 0; i < levelButtons.length; i++) {
 			levelButtons[i].content = new TextImage(
-					smallFont, Localization.languageNames[i]);
+					smallFont, MultiLingual.languageNames[i]);
 		}
 
 		cheatBackButton.content = new TextImage(
-				mediumFont, Localization.getString(37) + "");
+				mediumFont, MultiLingual.getString(37) + "");
 		cheatButton.content = new TextImage(
-				smallFont, Localization.getString(37) + "");
+				smallFont, MultiLingual.getString(37) + "");
 
 		optionsToggleButton.content = new TextImage(
-				mediumFont, Localization.getString(18) + "");
+				mediumFont, MultiLingual.getString(18) + "");
 		TextImage musicText = new TextImage(
-				smallFont, " " + Localization.getString(34) + " ");
+				smallFont, " " + MultiLingual.getString(34) + " ");
 		musicText = null;
 
 		aboutText = new TextImage(
-				smallFont, Localization.getString(35) + " ");
-		soundIcon = new FrameIcon(buttonIcons, soundOn ? 0 : 1);
+				smallFont, MultiLingual.getString(35) + " ");
+		soundIcon = new IconImage(buttonIcons, soundOn ? 0 : 1);
 
-		GridLayout soundLayout = new GridLayout(1);
+		CellLayout soundLayout = new CellLayout(1);
 		soundLayout.setRow(0, 2, -1);
 		soundLayout.setCell(0, 0, aboutText, -1, 2);
 		soundLayout.setCell(0, 1, soundIcon, -1, 2);
@@ -607,23 +607,23 @@ public final class MainMenu extends MenuScreen {
 		soundToggle.content = soundLayout;
 
 		cheatUnlockButton.content = new TextImage(
-				smallFont, Localization.getString(280) + "");
+				smallFont, MultiLingual.getString(280) + "");
 		resetScoresButton.content = new TextImage(
 				smallFont, "CHEAT: RESET HISCORES");
 		resetLevelsButton.content = new TextImage(
-				mediumFont, Localization.getString(19) + "");
+				mediumFont, MultiLingual.getString(19) + "");
 		instructionsButton.content = new TextImage(
-				smallFont, Localization.getString(38) + "");
+				smallFont, MultiLingual.getString(38) + "");
 
 		backButton.content = new TextImage(
-				smallFont, Localization.getString(41) + "");
+				smallFont, MultiLingual.getString(41) + "");
 		instructionsBox.text.alignment = 1;
 
 		rulesBox.text.alignment = 1;
 		tipsButton.content = new TextImage(
-				smallFont, Localization.getString(39) + "");
+				smallFont, MultiLingual.getString(39) + "");
 		helpLevelsButton.content = new TextImage(
-				smallFont, Localization.getString(40) + "");
+				smallFont, MultiLingual.getString(40) + "");
 		creditsRoll.alignment = 1;
 		aboutBox.text.alignment = 1;
 	}
@@ -631,10 +631,10 @@ public final class MainMenu extends MenuScreen {
 	public final void initAboutText() {
 		Application.collectGarbage();
 		aboutBox.text.clear();
-		aboutBox.text.append(mediumFont, Localization.getString(45) + "");
-		aboutBox.text.append(smallFont, Localization.getString(46) + "V" + ((MIDlet) Application.midlet).getAppProperty("MIDlet-Version") + "\n\n\n");
-		aboutBox.text.append(smallFont, Localization.getString(47) + "\n\n");
-		aboutBox.text.append(smallFont, Localization.getString(49) + "\n\n");
+		aboutBox.text.append(mediumFont, MultiLingual.getString(45) + "");
+		aboutBox.text.append(smallFont, MultiLingual.getString(46) + "V" + ((MIDlet) Application.midlet).getAppProperty("MIDlet-Version") + "\n\n\n");
+		aboutBox.text.append(smallFont, MultiLingual.getString(47) + "\n\n");
+		aboutBox.text.append(smallFont, MultiLingual.getString(49) + "\n\n");
 		aboutBox.text.layout();
 		aboutBox.layout();
 	}
@@ -642,15 +642,15 @@ public final class MainMenu extends MenuScreen {
 	public final void initRulesText() {
 		Application.collectGarbage();
 		instructionsBox.text.clear();
-		instructionsBox.text.append(mediumFont, "\n" + Localization.getString(38) + "\n");
-		instructionsBox.text.append(smallFont, Localization.getString(42) + "\n\n");
+		instructionsBox.text.append(mediumFont, "\n" + MultiLingual.getString(38) + "\n");
+		instructionsBox.text.append(smallFont, MultiLingual.getString(42) + "\n\n");
 	}
 
 	public final void initScoresText() {
 		Application.collectGarbage();
 		rulesBox.text.clear();
-		rulesBox.text.append(mediumFont, "\n" + Localization.getString(39) + "\n");
-		rulesBox.text.append(smallFont, Localization.getString(43) + "");
+		rulesBox.text.append(mediumFont, "\n" + MultiLingual.getString(39) + "\n");
+		rulesBox.text.append(smallFont, MultiLingual.getString(43) + "");
 	}
 
 	public final void initCreditsRoll() {
@@ -667,25 +667,25 @@ public final class MainMenu extends MenuScreen {
 		creditsRoll.clear();
 		creditsRoll.append(mediumFont, blank);
 		creditsRoll.append(smallFont, "***\n\n");
-		creditsRoll.append(mediumFont, Localization.getString(50) + "");
+		creditsRoll.append(mediumFont, MultiLingual.getString(50) + "");
 		creditsRoll.append(smallFont, "\n\n***\n\n\n");
-		creditsRoll.append(smallFont, Localization.getString(51) + "");
+		creditsRoll.append(smallFont, MultiLingual.getString(51) + "");
 		creditsRoll.append(smallFont, "\n\n\n***\n\n\n\n");
-		creditsRoll.append(mediumFont, Localization.getString(40) + "\n\n\n\n");
-		creditsRoll.append(smallFont, Localization.getString(57) + "\n\n");
+		creditsRoll.append(mediumFont, MultiLingual.getString(40) + "\n\n\n\n");
+		creditsRoll.append(smallFont, MultiLingual.getString(57) + "\n\n");
 		creditsRoll.append(smallFont, "Alan Brooks\n\n\n");
-		creditsRoll.append(smallFont, Localization.getString(54) + "\n\n");
+		creditsRoll.append(smallFont, MultiLingual.getString(54) + "\n\n");
 		creditsRoll.append(smallFont, "Peter Lane\nOwen Marsh\n\n\n");
-		creditsRoll.append(smallFont, Localization.getString(55) + "\n\n");
+		creditsRoll.append(smallFont, MultiLingual.getString(55) + "\n\n");
 		creditsRoll.append(smallFont, "Carl Dunmore\n\n\n");
-		creditsRoll.append(smallFont, Localization.getString(56) + "\n\n");
+		creditsRoll.append(smallFont, MultiLingual.getString(56) + "\n\n");
 		creditsRoll.append(smallFont, "Peter Lane\n\n\n");
 		creditsRoll.append(smallFont, "EXAMPLE STUDIOS LTD\n\n");
 		creditsRoll.append(smallFont, "Neil Forbes\nDean Parker\n\n\n");
-		creditsRoll.append(smallFont, Localization.getString(53) + "\n\n");
+		creditsRoll.append(smallFont, MultiLingual.getString(53) + "\n\n");
 		creditsRoll.append(smallFont, "Neil Forbes\nDean Parker\n\n\n");
 
-		creditsRoll.append(smallFont, Localization.getString(58) + "\n\n");
+		creditsRoll.append(smallFont, MultiLingual.getString(58) + "\n\n");
 		creditsRoll.append(smallFont, "Maria Costea\n" +
 				"Elena Dobre\n" +
 				"Victor Ionescu\n" +
@@ -697,7 +697,7 @@ public final class MainMenu extends MenuScreen {
 	}
 
 	private void updateCheatUnlock() {
-		resetScoresButton.hidden = !GameScreen.cheatMode;
+		resetScoresButton.hidden = !BaseScreen.cheatMode;
 	}
 
 	private void updateCheatButtons() {
@@ -719,10 +719,10 @@ public final class MainMenu extends MenuScreen {
 		String s = "" + ((thousands + millions) > 0 ? Application.padNumber(units, 3, '0') : "" + units);
 
 		if ((thousands + millions) > 0) {
-			s = "" + ((millions > 0 ? Application.padNumber(thousands, 3, '0') : "" + thousands) + "" + Localization.getString(7) + "" + s);
+			s = "" + ((millions > 0 ? Application.padNumber(thousands, 3, '0') : "" + thousands) + "" + MultiLingual.getString(7) + "" + s);
 		}
 		if (millions > 0) {
-			s = "" + (millions + "" + Localization.getString(7) + "" + s);
+			s = "" + (millions + "" + MultiLingual.getString(7) + "" + s);
 		}
 
 		return s;
@@ -760,7 +760,7 @@ public final class MainMenu extends MenuScreen {
 
 		infoTitles.clear();
 		infoTitles.append(mediumFont, Difficulty.getName(difficulty) + "\n" +
-				Localization.getString(26) + "");
+				MultiLingual.getString(26) + "");
 		infoTitles.layout();
 
 		String scoreText = "";
@@ -785,7 +785,7 @@ public final class MainMenu extends MenuScreen {
 		Application.collectGarbage();
 		background = null;
 		Application.flushMemory();
-		background = SpriteBank.loadImage("/title_bg.png");
+		background = ImageSet.loadImage("/title_bg.png");
 		backgroundStyle = -1;
 		softkeyFlags = 8;
 	}
@@ -805,19 +805,19 @@ public final class MainMenu extends MenuScreen {
 		backgroundStyle = 0;
 	}
 
-	public final void setCurrentScreen(Component screen) {
+	public final void setCurrentScreen(GuiContainer screen) {
 		// The game screen is not placed in mainLayout; it is painted on its own in paintMenu.
 		if (screen != GameApp.game) {
 			mainLayout.setCell(2, 0, screen, 3, 3);
 			mainLayout.setCell(2, 1, null, 1, 0);
 
-			if (screen instanceof ButtonPanel) {
-				ButtonPanel menuScreen = (ButtonPanel) screen;
+			if (screen instanceof MenuLayout) {
+				MenuLayout menuScreen = (MenuLayout) screen;
 				menuScreen.alignment = menuAlignment;
 			}
 			// Text and info screens collapse row 1 to zero height, while button panels keep it at
 			// 1.
-			if (screen == infoLayout || screen instanceof TextPanel || screen instanceof ScrollBox) {
+			if (screen == infoLayout || screen instanceof TextLayout || screen instanceof TextScrollLayout) {
 				mainLayout.updateRow(0, -1, 0);
 				mainLayout.updateRow(1, 0, 0);
 			} else {
@@ -827,8 +827,8 @@ public final class MainMenu extends MenuScreen {
 			mainLayout.layout();
 		}
 		// The selection is cleared on every entry so a panel never reopens with a stale highlight.
-		if (screen instanceof ButtonPanel) {
-			ButtonPanel menuScreen = (ButtonPanel) screen;
+		if (screen instanceof MenuLayout) {
+			MenuLayout menuScreen = (MenuLayout) screen;
 			menuScreen.selectedIndex = -1;
 			menuScreen.reset();
 			if (menuScreen == mainPanel) {
@@ -838,7 +838,7 @@ public final class MainMenu extends MenuScreen {
 			}
 			updateCursorState();
 		}
-		if (screen instanceof ScrollBox || screen instanceof TextPanel) {
+		if (screen instanceof TextScrollLayout || screen instanceof TextLayout) {
 			if (gameStarted) {
 				softkeyFlags = 2;
 			} else {
@@ -888,7 +888,7 @@ public final class MainMenu extends MenuScreen {
 		}
 	}
 
-	public final void onButtonPressed(Component screen, Button button) {
+	public final void onButtonPressed(GuiContainer screen, GuiControl button) {
 		if (button == moreGamesButton) {
 			promptOperatorLink();
 		}
@@ -906,7 +906,7 @@ public final class MainMenu extends MenuScreen {
 				pushScreen(optionsPanel, true);
 			}
 			if (button == creditsButton) {
-				showDialog(Localization.getString(62) + "", 2, 3, false);
+				showDialog(MultiLingual.getString(62) + "", 2, 3, false);
 			}
 		}
 
@@ -939,12 +939,12 @@ public final class MainMenu extends MenuScreen {
 			if (button == soundToggle) {
 				soundOn = !soundOn;
 				soundIcon.frame = soundOn ? 0 : 1;
-				SoundManager.setEnabled(soundOn);
+				SoundBank.setEnabled(soundOn);
 				// play the menu music while a menu is showing
-				if (currentScreen instanceof ButtonPanel) {
-					// Menu music is started only while a button panel is showing; otherwise the
+				if (currentScreen instanceof MenuLayout) {
+					// MenuLayout music is started only while a button panel is showing; otherwise the
 					// game's own music is resumed.
-					SoundManager.play(0, 0, true, 0);
+					SoundBank.play(0, 0, true, 0);
 				} else {
 					GameApp.game.resumeMusic();
 				}
@@ -954,7 +954,7 @@ public final class MainMenu extends MenuScreen {
 				GameApp.resetProgress(true);
 				showDialog("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
 			} else if (button == cheatUnlockButton) {
-				showDialog(Localization.getString(281) + "", 27, 3, false);
+				showDialog(MultiLingual.getString(281) + "", 27, 3, false);
 			}
 		}
 
@@ -963,7 +963,7 @@ public final class MainMenu extends MenuScreen {
 				if (button == levelButtons[i]) {
 					// Changing language rebuilds every cached button image and the game text
 					// before returning, then persists the choice.
-					Localization.setLanguage(i);
+					MultiLingual.setLanguage(i);
 					initMenuText();
 					GameApp.game.reloadText();
 					GameApp.game.clear();
@@ -974,8 +974,8 @@ public final class MainMenu extends MenuScreen {
 		}
 	}
 
-	private void scrollBox(ScrollBox box) {
-		int s = GameScreen.scaleY;
+	private void scrollBox(TextScrollLayout box) {
+		int s = BaseScreen.scaleY;
 		if (box.text.contentBounds.height > box.bounds.height) {
 			// fixed-point scroll speed, scaled by the frame delta
 			if (((0x800000 ^ s) & 0x8000000) != 0) {
@@ -996,9 +996,9 @@ public final class MainMenu extends MenuScreen {
 			}
 			// Key mask 1 scrolls the text one way and mask 8 the other; the scroll bar is then
 			// synced to the negated text offset.
-			if (GameScreen.isHeld(1)) {
+			if (BaseScreen.isHeld(1)) {
 				box.text.scroll(y);
-			} else if (GameScreen.isHeld(8)) {
+			} else if (BaseScreen.isHeld(8)) {
 				box.text.scroll(-y);
 			}
 			box.scrollBar.setPosition(-box.text.scrollOffset);
@@ -1020,22 +1020,22 @@ public final class MainMenu extends MenuScreen {
 			}
 			if ((softkeyFlags & 8) != 0) {
 				// Mask 1048575 sets the low 20 bits, so any key within them counts as a press.
-				if (GameScreen.wasPressed(1048575)) {
+				if (BaseScreen.wasPressed(1048575)) {
 					goBack(true);
 				}
 			}
-			if (currentScreen instanceof ScrollBox) {
-				scrollBox((ScrollBox) currentScreen);
+			if (currentScreen instanceof TextScrollLayout) {
+				scrollBox((TextScrollLayout) currentScreen);
 			}
 			if (currentScreen == creditsRoll) {
 				// fixed-point scroll speed, scaled by the frame delta
 				int s;
-				if (((0x200000 ^ GameScreen.scaleY) & 0x8000000) != 0) {
-					// Credits scroll at a quarter of the ScrollBox speed constant, using the same
+				if (((0x200000 ^ BaseScreen.scaleY) & 0x8000000) != 0) {
+					// Credits scroll at a quarter of the TextScrollLayout speed constant, using the same
 					// sign-aware fixed-point multiply by scaleY and then by the frame delta.
-					s = -(int) ((-2097152L * GameScreen.scaleY) >> 16);
+					s = -(int) ((-2097152L * BaseScreen.scaleY) >> 16);
 				} else {
-					s = (int) ((2097152L * GameScreen.scaleY) >> 16);
+					s = (int) ((2097152L * BaseScreen.scaleY) >> 16);
 				}
 				int step;
 				if (((Application.frameDelta ^ s) & 0x8000000) != 0) {
@@ -1050,8 +1050,8 @@ public final class MainMenu extends MenuScreen {
 				}
 			}
 			super.update();
-			if (currentScreen != GameApp.game && soundOn && !GameScreen.overlayShown && SoundManager.musicState != 0) {
-				SoundManager.play(0, 0, true, 0);
+			if (currentScreen != GameApp.game && soundOn && !BaseScreen.overlayShown && SoundBank.musicState != 0) {
+				SoundBank.play(0, 0, true, 0);
 			}
 		}
 	}
@@ -1074,9 +1074,9 @@ public final class MainMenu extends MenuScreen {
 				soundOn = true;
 				Application.collectGarbage();
 				soundIcon.frame = soundOn ? 0 : 1;
-				SoundManager.setEnabled(soundOn);
-				SoundManager.play(0, 0, true, 0);
-				SoundManager.setVolume(0, SoundManager.volume);
+				SoundBank.setEnabled(soundOn);
+				SoundBank.play(0, 0, true, 0);
+				SoundBank.setVolume(0, SoundBank.volume);
 
 				// canPlaySound always returns true, so these cases return before showMainPanel.
 				if (canPlaySound()) {
@@ -1088,7 +1088,7 @@ public final class MainMenu extends MenuScreen {
 			case 18:
 				soundOn = false;
 				soundIcon.frame = soundOn ? 0 : 1;
-				SoundManager.setEnabled(soundOn);
+				SoundBank.setEnabled(soundOn);
 				if (canPlaySound()) {
 					return;
 				}
@@ -1124,28 +1124,28 @@ public final class MainMenu extends MenuScreen {
 				idleTimer -= 1000;
 			}
 			// activate menu
-			if (GameScreen.wasPressed(1048575)) {
+			if (BaseScreen.wasPressed(1048575)) {
 
 				background = null;
 				showTitleScreen();
 
 				showMainPanel();
 
-				GameScreen.clearKeys();
+				BaseScreen.clearKeys();
 				// Keys are cleared first so the press that left the title does not also answer the
 				// sound dialog.
-				showDialog("" + Localization.getString(63) + "", 17, 18, true);
+				showDialog("" + MultiLingual.getString(63) + "", 17, 18, true);
 			}
 		} else {
 			// With no title background, the sound prompt is shown on every update call.
-			showDialog("" + Localization.getString(63) + "", 17, 18, true);
+			showDialog("" + MultiLingual.getString(63) + "", 17, 18, true);
 		}
 	}
 
 	public final void paintTitle(Graphics g) {
 		if (background != null) {
 			g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-			GfxUtil.fillHatchRect(g, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			GfxUtils.fillHatchRect(g, 0, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		} else {
 			paintGradient(g);
 		}
@@ -1160,20 +1160,20 @@ public final class MainMenu extends MenuScreen {
 
 			if (idleTimer > 500) {
 				int h = (int) whiteFont.getHeight();
-				String label = "" + Localization.getString(15) + "";
+				String label = "" + MultiLingual.getString(15) + "";
 				int width = whiteFont.stringWidth(label);
 
-				whiteFont.drawString(g, label, (GameScreen.screenWidth - width) / 2, GameScreen.screenHeight - h,
-						GameScreen.textAnchor);
+				whiteFont.drawString(g, label, (BaseScreen.screenWidth - width) / 2, BaseScreen.screenHeight - h,
+						BaseScreen.textAnchor);
 			}
 		} else if (currentScreen != GameApp.game) {
 			paintTitle(g);
 
-			if (currentScreen != null && currentScreen instanceof ButtonPanel
+			if (currentScreen != null && currentScreen instanceof MenuLayout
 					|| currentScreen == aboutBox || currentScreen == instructionsBox ||
 					currentScreen == infoLayout || currentScreen == rulesBox || currentScreen == creditsRoll) {
-				if (currentScreen instanceof ButtonPanel) {
-					ButtonPanel panel = (ButtonPanel) currentScreen;
+				if (currentScreen instanceof MenuLayout) {
+					MenuLayout panel = (MenuLayout) currentScreen;
 
 					if (panel == levelSelectPanel) {
 						paintPanel(g, panel, false);
@@ -1195,13 +1195,13 @@ public final class MainMenu extends MenuScreen {
 	}
 
 	public final void paintGradient(Graphics g) {
-		if (FrameSet.clipDirty) {
+		if (ImageSequence.clipDirty) {
 			// Resets a clip left dirty by sprite drawing. Twice the screen size is set, so the
 			// clip is no limit at all.
-			g.setClip(0, 0, (GameScreen.screenWidth << 1), (GameScreen.screenHeight << 1));
-			FrameSet.clipDirty = false;
+			g.setClip(0, 0, (BaseScreen.screenWidth << 1), (BaseScreen.screenHeight << 1));
+			ImageSequence.clipDirty = false;
 		}
-		for (int y = 0; y < GameScreen.screenHeight; ++y) {
+		for (int y = 0; y < BaseScreen.screenHeight; ++y) {
 			// fixed-point position of the row within the screen height
 			int yc = y;
 			if (yc < 0) {
@@ -1211,7 +1211,7 @@ public final class MainMenu extends MenuScreen {
 			} else {
 				yc = yc << 16;
 			}
-			int sh = GameScreen.screenHeight;
+			int sh = BaseScreen.screenHeight;
 			if (sh < 0) {
 				sh = -(-sh << 16);
 			} else {
@@ -1221,18 +1221,18 @@ public final class MainMenu extends MenuScreen {
 			// 65536 at the bottom. For example, row 120 of 240 gives 32768, the blend midpoint.
 			// The long cast keeps yc << 16 from overflowing.
 			yc = (int) (((long) yc << 16) / sh);
-			g.setColor(GfxUtil.blendColor(yc,
+			g.setColor(GfxUtils.blendColor(yc,
 					9025535, 3700264));
-			g.fillRect(0, y + 0, GameScreen.screenWidth, 1);
+			g.fillRect(0, y + 0, BaseScreen.screenWidth, 1);
 		}
 	}
 
-	public final void paintButtonFrame(Graphics g, ButtonPanel panel, int index, int x, int y) {
+	public final void paintButtonFrame(Graphics g, MenuLayout panel, int index, int x, int y) {
 		Vector buttons = panel.buttons;
-		Control button = (Button) buttons.elementAt(index);
+		GuiControl button = (GuiControl) buttons.elementAt(index);
 		// Even-indexed buttons get their frame shifted right and odd ones left, and the frame
 		// sprite alternates the same way; with a single-frame sprite, frame 0 is used for both.
-		int offsetX = GameScreen.toScreenX((index & 1) == 0 ? 5 : -5);
+		int offsetX = BaseScreen.toScreenX((index & 1) == 0 ? 5 : -5);
 		int frame = (index & 1);
 
 		if (frameSprite.frameCount == 1) {
@@ -1243,18 +1243,18 @@ public final class MainMenu extends MenuScreen {
 				y + button.bounds.y + (button.bounds.height / 2) - (frameSprite.getHeight(frame) / 2));
 	}
 
-	public final void paintPanel(Graphics g, ButtonPanel panel, boolean showFrames) {
+	public final void paintPanel(Graphics g, MenuLayout panel, boolean showFrames) {
 		Vector buttons = panel.buttons;
 
 		int x = 0;
 		int y = 0;
 		if (showFrames) {
 			if (postSprite.frames[0] != null) {
-				postSprite.draw(g, 0, GameScreen.screenWidth / 2 - postSprite.getWidth(0) / 2, GameScreen.screenHeight - postSprite.getHeight(0));
+				postSprite.draw(g, 0, BaseScreen.screenWidth / 2 - postSprite.getWidth(0) / 2, BaseScreen.screenHeight - postSprite.getHeight(0));
 			}
 
 			for (int i = 0; i < buttons.size(); i++) {
-				Button button = (Button) buttons.elementAt(i);
+				GuiControl button = (GuiControl) buttons.elementAt(i);
 				if (!button.hidden) {
 					if (button.selectable || button.linked) {
 						paintButtonFrame(g, panel, i, x, y);
@@ -1264,10 +1264,10 @@ public final class MainMenu extends MenuScreen {
 		}
 		// selectedIndex must be a valid button index here. setCurrentScreen sets it to -1 before
 		// calling reset, so reset is relied on to choose a real selection.
-		paintCursor(g, (Control) (panel.buttons.elementAt(panel.selectedIndex)));
+		paintCursor(g, (GuiControl) (panel.buttons.elementAt(panel.selectedIndex)));
 	}
 
-	public final void paintCursor(Graphics g, Control button) {
+	public final void paintCursor(Graphics g, GuiControl button) {
 		animTimer = animTimer + Application.frameDelta;
 
 		// The cursor advances one frame each time the accumulated frame delta passes 13107. The
@@ -1277,7 +1277,7 @@ public final class MainMenu extends MenuScreen {
 			animFrame = (animFrame + 1) % cursorSprite.frameCount;
 		}
 
-		int cursorX = button.bounds.x - cursorSprite.getWidth(0) - GameScreen.toScreenX(5);
+		int cursorX = button.bounds.x - cursorSprite.getWidth(0) - BaseScreen.toScreenX(5);
 		int cursorY = button.bounds.y - ((cursorSprite.getHeight(0) - button.bounds.height) / 2);
 		cursorSprite.draw(g, animFrame, cursorX, cursorY);
 	}
@@ -1287,8 +1287,8 @@ public final class MainMenu extends MenuScreen {
 		int iconY = titleBar.bounds.y;
 
 		if (currentScreen != null) {
-			if (currentScreen instanceof ScrollBox) {
-				ScrollBox box = (ScrollBox) currentScreen;
+			if (currentScreen instanceof TextScrollLayout) {
+				TextScrollLayout box = (TextScrollLayout) currentScreen;
 				if (box.text.contentBounds.height > box.bounds.height) {
 					showIcon = 3;
 				}
@@ -1299,33 +1299,33 @@ public final class MainMenu extends MenuScreen {
 			if (dialogCancelCommand == -1) {
 				// A dialog with no cancel command shows one softkey; otherwise it shows both
 				// confirm and cancel.
-				drawSoftkey(g, 0, Localization.getString(70) + "", iconY, softkeyHeight, 0, 0);
+				drawSoftkey(g, 0, MultiLingual.getString(70) + "", iconY, softkeyHeight, 0, 0);
 			} else {
-				drawSoftkey(g, 0, Localization.getString(73) + "", iconY, softkeyHeight, 0, 0);
-				drawSoftkey(g, 1, Localization.getString(74) + "", iconY, softkeyHeight, 0, 1);
+				drawSoftkey(g, 0, MultiLingual.getString(73) + "", iconY, softkeyHeight, 0, 0);
+				drawSoftkey(g, 1, MultiLingual.getString(74) + "", iconY, softkeyHeight, 0, 1);
 			}
 		} else {
 			if ((softkeyFlags & 1) != 0) {
-				drawSoftkey(g, 1, Localization.getString(71) + "", iconY, softkeyHeight, 0, 2);
+				drawSoftkey(g, 1, MultiLingual.getString(71) + "", iconY, softkeyHeight, 0, 2);
 			}
 			// Scroll hint 3 still permits the left softkey; any other icon value would suppress
 			// it.
 			if ((softkeyFlags & 2) != 0 && (showIcon == -1 || showIcon == 3)) {
-				drawSoftkey(g, 0, Localization.getString(70) + "", iconY, softkeyHeight, 0, 0);
+				drawSoftkey(g, 0, MultiLingual.getString(70) + "", iconY, softkeyHeight, 0, 0);
 			}
 			if ((softkeyFlags & 4) != 0 && (showIcon == -1 || showIcon == 3)) {
-				drawSoftkey(g, 0, Localization.getString(72) + "", iconY, softkeyHeight, 0, 0);
+				drawSoftkey(g, 0, MultiLingual.getString(72) + "", iconY, softkeyHeight, 0, 0);
 			}
 		}
 
 		if (showIcon != -1 && stickSprite != null) {
 			// Centres the stick icon in the space between the title bar and the bottom of the
 			// screen, clamped so it never draws past the screen bottom.
-			iconY = iconY + (GameScreen.screenHeight - iconY - stickSprite.getHeight(showIcon)) / 2;
-			if (iconY >= GameScreen.screenHeight - stickSprite.getHeight(showIcon)) {
-				iconY = GameScreen.screenHeight - stickSprite.getHeight(showIcon);
+			iconY = iconY + (BaseScreen.screenHeight - iconY - stickSprite.getHeight(showIcon)) / 2;
+			if (iconY >= BaseScreen.screenHeight - stickSprite.getHeight(showIcon)) {
+				iconY = BaseScreen.screenHeight - stickSprite.getHeight(showIcon);
 			}
-			stickSprite.draw(g, showIcon, (GameScreen.screenWidth - stickSprite.getWidth(showIcon)) / 2, iconY);
+			stickSprite.draw(g, showIcon, (BaseScreen.screenWidth - stickSprite.getWidth(showIcon)) / 2, iconY);
 		}
 	}
 
@@ -1334,7 +1334,7 @@ public final class MainMenu extends MenuScreen {
 			// Field order here is the stream format read back by loadSettings; any added field
 			// must go at the same position on both sides.
 			annexIOStream.writeBoolean(effectsOn);
-			annexIOStream.writeInt(SoundManager.volume);
+			annexIOStream.writeInt(SoundBank.volume);
 			annexIOStream.writeBoolean(musicOn);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1352,7 +1352,7 @@ public final class MainMenu extends MenuScreen {
 			// The volume read from the stream is applied straight away, but soundOn is not read
 			// here, so the icon frame reflects whatever soundOn already holds rather than anything
 			// saved.
-			SoundManager.setVolume(0, volume);
+			SoundBank.setVolume(0, volume);
 			musicOn = annexIOStream.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();

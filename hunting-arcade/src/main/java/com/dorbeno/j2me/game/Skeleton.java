@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.FrameSet;
-import com.dorbeno.j2me.lib.gfx.SpriteBank;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +17,7 @@ final class Skeleton {
   public static final int baseSpeed = (int)(0xf000000000L / FixedPoint.parse("320.0"));
   public int speed = baseSpeed;
   public String skeletonFile = "skeleton.txt";
-  public SpriteBank atlas;
+  public ImageSet atlas;
   public Brush brush;
   public Bone[] bones;
   public int[] rootBones;
@@ -98,10 +98,10 @@ final class Skeleton {
     speed = ((baseSpeed ^ i) & 0x8000000) != 0 ? -(int)(((long)(-baseSpeed) * (long)i) >> 16) : (int)(((long)baseSpeed * (long)i) >> 16);
   }
 
-  public final void setAtlas(SpriteBank spritebank) {
+  public final void setAtlas(ImageSet spritebank) {
     atlas = spritebank;
     // The atlas must contain a sprite named "brush".
-    FrameSet frameset = atlas.getSprite("brush");
+    ImageSequence frameset = atlas.getSprite("brush");
     brush = new Brush(frameset);
   }
 
@@ -337,7 +337,7 @@ final class Skeleton {
    * Reads s + ".bin". If anything fails, the fields set so far stay set and the rest keep their
    * old values.
    */
-  public final void load(String s, SpriteBank spritebank) {
+  public final void load(String s, ImageSet spritebank) {
     try {
       SkeletonReader skeletonreader = new SkeletonReader();
       skeletonreader.load(s + ".bin");
