@@ -1,7 +1,8 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import com.dorbeno.j2me.lib.gui.layout.Screen;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
@@ -21,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class GameApp extends Application {
   // Engine state
-  public static GameScreen gameScreen = null;
+  public static GameScreen game = null;
   public static MainMenu titleScreen = null;
   public static HiScores hiScores = null;
 
@@ -60,18 +61,25 @@ public class GameApp extends Application {
 
   public static int levelIndex = 0;
   public static int stage = 0;
-  public static int score = 0;
+  public static int selectedLevel = 0;
 
   public static int[] weaponAmmo;
 
   public static int kills = 0;
-  public static int shieldLevel = 100;
-  public static int bestScore = 1000;
-  public static int shieldMax = 100;
-  public static int bestTime = 1000;
-  public static int energy = 100;
-  public static int bestKills = 1000;
+  public static int lastScoreEasy = 100;
+  public static int bestScoreEasy = 1000;
+  public static int lastScoreNormal = 100;
+  public static int bestScoreNormal = 1000;
+  public static int lastScoreHard = 100;
+  public static int bestScoreHard = 1000;
   static boolean saving = false;
+  // Read by GameScreen: the weapon picker and touch state of a round.
+  public static boolean inLevelSelect = false;
+  public static boolean selectionLocked = false;
+  public static int defaultLevel = 0;
+  public static int lockedSlots = 0;
+  public static boolean touchMode = false;
+  public static boolean timePaused = false;
 
   /**
    * The store is created if it is missing. Returns null on any RecordStoreException, and every
@@ -105,7 +113,7 @@ public class GameApp extends Application {
     weaponAmmo[0] = 15;
     weaponAmmo[1] = 15;
     weaponAmmo[2] = 15;
-    log("START");
+    printMemoryStatus("START");
     RecordStore recordstore = null;
     try {
       // The saved language is read before MultiLingual.loadStrings below. On a first run the store is
@@ -117,7 +125,7 @@ public class GameApp extends Application {
           byte[] abyte0 = recordstore.getRecord(1);
           bytearrayinputstream = new ByteArrayInputStream(abyte0);
           datainputstream = new DataInputStream(bytearrayinputstream);
-          MultiLingual.loadLanguage(datainputstream);
+          MultiLingual.loadLocale(datainputstream);
         } catch (Exception _ex) {
           recordstore.closeRecordStore();
         } finally {
@@ -131,39 +139,39 @@ public class GameApp extends Application {
         recordstore.closeRecordStore();
       }
     } catch (Exception _ex) {}
-    MultiLingual.loadStrings("/ml.bin");
-    com.dorbeno.j2me.lib.sys.FixedPoint.init();
-    ScreenManager.setScale(240, 320);
+    MultiLingual.load("/ml.bin");
+    com.dorbeno.j2me.lib.sys.FixedPoint.startup();
+    BaseScreen.displayWidth = 240; BaseScreen.displayHeight = 320;
     // Title screen init
     titleScreen = new MainMenu();
-    ((Screen) titleScreen).backColour = 0xffffff;
-    ScreenManager.setCurrent(titleScreen);
-    ((Screen) titleScreen).setLogo("/plr1logo.png");
-    startTime = System.currentTimeMillis();
-    startIntro();
+    titleScreen.setBackgroundColour(0xffffff);
+    BaseScreen.setCurrent(titleScreen);
+    titleScreen.loadImage("/plr1logo.png");
+    logoTime = System.currentTimeMillis();
+    backgroundLoad();
   }
 
   // Load resources and saved settings
-  public final void initResources() {
+  public final void load() {
     try {
       hiScores = new HiScores(3);
       // Three tables are used; loadHiScores reads tables 0, 1 and 2 as score, time and kills.
       hiScores.reset(3, playerNames, scoreLevels);
     } catch (Exception exception) {
       exception.printStackTrace();
-      fail(2);
+      logError(2);
     }
     try {
-      com.dorbeno.j2me.lib.snd.SoundBank.load(0, musicTracks);
+      SoundBank.setChannelSounds(0, musicTracks);
     } catch (Exception exception) {
       exception.printStackTrace();
-      fail(2);
+      logError(2);
     }
     try {
       titleScreen.loadResources();
     } catch (Exception exception) {
       exception.printStackTrace();
-      fail(1);
+      logError(1);
     }
     RecordStore recordstore = null;
     try {
@@ -186,20 +194,20 @@ public class GameApp extends Application {
         recordstore.closeRecordStore();
       }
     } catch (Exception _ex) {}
-    loadingDone();
+    waitForLogoTimeout();
     titleScreen.showTitleBackground();
     try {
-      gameScreen = new GameScreen();
+      ScreenStack.gameScreen = game = new GameScreen();
     } catch (Exception exception1) {
       exception1.printStackTrace();
-      fail(3);
+      logError(3);
     }
     // Saved scores replace the defaults only after every other resource is up.
     loadHiScores();
   }
 
-  public final void tickTitle() {
-    titleScreen.update();
+  public final void process() {
+    titleScreen.process();
   }
 
   /**
@@ -207,48 +215,48 @@ public class GameApp extends Application {
    * finished, because hiScores is null before initResources.
    */
   public final void startApp() throws MIDletStateChangeException {
-    if (initialised)
+    if (loaded)
       loadHiScores();
-    if (paused)
-      resumeGame();
+    if (applicationPaused)
+      unPause();
   }
 
   public final void pauseApp() {
-    suspendGame();
+    doPause();
   }
 
   /**
    * Music and saving happen only on the first suspend. paused is set even if it was already set.
    */
-  public final void suspendGame() {
-    if (!paused) {
+  public final void doPause() {
+    if (!applicationPaused) {
       // The track is kept so restoreMusic can restart it after resume.
-      savedMusic = com.dorbeno.j2me.lib.snd.SoundBank.currentTrack;
-      com.dorbeno.j2me.lib.snd.SoundBank.stop(1);
-      com.dorbeno.j2me.lib.snd.SoundBank.stop(0);
+      savedMusic = SoundBank.getCurrentSound();
+      SoundBank.stop(1);
+      SoundBank.stop(0);
       autoSave();
     }
-    paused = true;
+    applicationPaused = true;
   }
 
-  public final void resumeGame() {
-    if (paused) {
-      paused = false;
-      ScreenManager.showOverlay();
+  public final void unPause() {
+    if (applicationPaused) {
+      applicationPaused = false;
+      BaseScreen.openPauseDialog();
     }
   }
 
   /**
    * savedMusic is cleared at the end, so a second call does not replay the track.
    */
-  public final void restoreMusic() {
-    com.dorbeno.j2me.lib.snd.SoundBank.load(0, musicTracks);
-    if (Screen.current == gameScreen)
-      gameScreen.repaintCurrent();
+  public final void resumeSound() {
+    SoundBank.setChannelSounds(0, musicTracks);
+    if (ScreenStack.currentContainer == game)
+      BaseScreen.forcePaint();
     else if (savedMusic != -1) {
-      com.dorbeno.j2me.lib.snd.SoundBank.setEnabled(false);
-      com.dorbeno.j2me.lib.snd.SoundBank.setEnabled(true);
-      com.dorbeno.j2me.lib.snd.SoundBank.play(0, savedMusic, true, 0);
+      SoundBank.enableSound(false);
+      SoundBank.enableSound(true);
+      SoundBank.play(0, savedMusic, true, 0);
     }
     savedMusic = -1;
   }
@@ -259,8 +267,8 @@ public class GameApp extends Application {
    */
   public final void destroyApp(boolean flag) {
     try {
-      if (initialised) {
-        com.dorbeno.j2me.lib.snd.SoundBank.shutdown();
+      if (loaded) {
+        SoundBank.shutdown();
         autoSave();
       }
       super.destroyApp(flag);
@@ -271,7 +279,7 @@ public class GameApp extends Application {
   }
 
   /**
-   * The top entry of tables 0, 1 and 2 is cached in bestScore, bestTime and bestKills. A failed
+   * The top entry of tables 0, 1 and 2 is cached in bestScoreEasy, bestScoreNormal and bestScoreHard. A failed
    * read inside is swallowed. An exception outside it resets the table to defaults.
    */
   public static final void loadHiScores() {
@@ -295,9 +303,9 @@ public class GameApp extends Application {
         }
         recordstore.closeRecordStore();
       }
-      bestScore = hiScores.getScore(0, 0);
-      bestTime = hiScores.getScore(1, 0);
-      bestKills = hiScores.getScore(2, 0);
+      bestScoreEasy = hiScores.getScore(0, 0);
+      bestScoreNormal = hiScores.getScore(1, 0);
+      bestScoreHard = hiScores.getScore(2, 0);
       return;
     } catch (Exception _ex) {
       hiScores.reset(3, playerNames, scoreLevels);
@@ -314,7 +322,7 @@ public class GameApp extends Application {
       return;
     saving = true;
     try {
-      storeState();
+      gc();
       deleteStore("locale");
       try {
         RecordStore recordstore = null;
@@ -324,7 +332,7 @@ public class GameApp extends Application {
           try {
             bytearrayoutputstream = new ByteArrayOutputStream();
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            MultiLingual.saveLanguage(dataoutputstream);
+            MultiLingual.saveLocale(dataoutputstream);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
           } finally {
             try {
@@ -391,23 +399,23 @@ public class GameApp extends Application {
    * With flag true, the high scores and best values also go back to their field defaults. The
    * default table is written at once, without checking HiScores.dirty.
    */
-  public static final void resetGame(boolean flag) {
+  public static final void resetProgress(boolean flag) {
     resetPending = true;
     gameOver = false;
     bonusActive = false;
     hasBonus = false;
     levelIndex = 0;
     stage = 0;
-    GameScreen.lastKeyState = 0;
+    BaseScreen.lastInputState = 0;
     if (flag) {
       hiScores.reset(3, playerNames, scoreLevels);
-      GameScreen.latchedReleases = 0;
-      shieldLevel = 100;
-      bestScore = 1000;
-      shieldMax = 100;
-      bestTime = 1000;
-      energy = 100;
-      bestKills = 1000;
+      BaseScreen.quickPressRelease = 0;
+      lastScoreEasy = 100;
+      bestScoreEasy = 1000;
+      lastScoreNormal = 100;
+      bestScoreNormal = 1000;
+      lastScoreHard = 100;
+      bestScoreHard = 1000;
       deleteStore("hiscore");
       try {
         RecordStore recordstore = null;
@@ -430,6 +438,6 @@ public class GameApp extends Application {
       } catch (Exception _ex) {}
     }
     // The cheat unlock is cleared on every reset, full or not.
-    ScreenManager.cheatUnlocked = false;
+    BaseScreen.cheatsEnabled = false;
   }
 }

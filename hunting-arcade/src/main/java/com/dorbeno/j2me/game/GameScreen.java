@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Camera3D;
+import com.dorbeno.j2me.lib.render.Projection;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
@@ -9,7 +9,6 @@ import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gui.control.ControlHandler;
-import com.dorbeno.j2me.lib.gui.image.ImageDrawer;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.CellLayout;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
@@ -32,21 +31,21 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends ScreenLayout implements ControlHandler
 {
 	public static HuntState	hunt;
-	Target[]	targets = null;
+	Skeleton[]	targets = null;
 	public int[]	targetSpeed = new int[15];
 	public int[]	targetFrame = new int[15];
 	public String[]	hitLabels = new String[15];
 	public int[]	hitScale = new int[15];
 	private BitVector	hitMask = null;
 	private int	maskCellSize = 1;
-	public static int	cameraLimitX = BaseScreen.width * 4;
+	public static int	cameraLimitX = BaseScreen.displayWidth * 4;
 	/**
 	 * The vertical limit is the screen height plus 80 scaled pixels. That extra height is what the
 	 * tilt spreads across the layers.
 	 */
-	public static int	cameraLimitY = BaseScreen.height + toScreenY(80);
+	public static int	cameraLimitY = BaseScreen.displayHeight + toScreenY(80);
 	private static final int[]	horizonOffsets = { 150, 148, 134, 114 };
-	private static final int[]	scrollSpeeds = { FixedPoint.parse("0.5"), FixedPoint.parse("0.5"), FixedPoint.parse("0.5"), FixedPoint.parse("0.5") };
+	private static final int[]	scrollSpeeds = { FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5") };
 	public static final String[]	levelFolders = { "/plains", "/plains", "/plains", "/plains" };
 	static String	placeholder = null;
 	private static String	messageLine1 = "";
@@ -193,7 +192,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	private static final int	idleThreshold;
 	private static final int	stillSpeed;
 	public static ClipRect[]	levelRects;
-	private int	lowerThirdY = BaseScreen.height - BaseScreen.height / 3;
+	private int	lowerThirdY = BaseScreen.displayHeight - BaseScreen.displayHeight / 3;
 	private int	inputLocked = 0;
 	public static TextLayout	messageBox;
 	public static ImageSequence	popupIcon;
@@ -205,7 +204,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	static
 	{
 		String[] bandNames = { "near", "mid", "far" };
-		targetScales = new int[][] { { 65536, 32768, 0 }, { 0, 32768, FixedPoint.parse("0.25") }, { 0, 32768, 0 }, { 0, 32768, FixedPoint.parse("0.25") },
+		targetScales = new int[][] { { 65536, 32768, 0 }, { 0, 32768, FixedPoint.stringToFP("0.25") }, { 0, 32768, 0 }, { 0, 32768, FixedPoint.stringToFP("0.25") },
 				{ 65536, 32768, 0 }, { 65536, 0, 0 }, { 32768, 0, 0 }, { 65536, 0, 0 }, { 0, 32768, 0 }, { 65536, 32768, 0 } };
 		depthBands = new int[] { 1048576, 2621440, 5242880 };
 		frameIndices = new int[][][] { { { 1, 0, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 } }, { { 0, 0 }, { 1, 1, 0, 0, 0 }, { 1, 1, 0, 1 } },
@@ -256,8 +255,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		infoBox = new TextLayout();
 		summaryRows = new TextLayout[2];
 		scoreRows = new TextLayout[3];
-		horizonMid = FixedPoint.parse("0.5");
-		horizonMax = FixedPoint.parse("0.75");
+		horizonMid = FixedPoint.stringToFP("0.5");
+		horizonMax = FixedPoint.stringToFP("0.75");
 		parallaxPx = toScreenY(60);
 		currentPanel = null;
 		pausePanel = new MenuLayout();
@@ -297,7 +296,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		spawnCounts = new int[10];
 		viewMatrix = new int[4][4];
 		projMatrix = new int[4][4];
-		cameraFocal = FixedPoint.parse("0.75");
+		cameraFocal = FixedPoint.stringToFP("0.75");
 		cameraIndex = -1;
 		cameraDirty = false;
 		viewOrigin = new int[3];
@@ -325,8 +324,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		aimPos = new int[2];
 		cameraPanX = 32768;
 		cameraTiltY = 32768;
-		idleThreshold = FixedPoint.parse("0.10");
-		stillSpeed = FixedPoint.parse("0.1");
+		idleThreshold = FixedPoint.stringToFP("0.10");
+		stillSpeed = FixedPoint.stringToFP("0.1");
 		levelRects = new ClipRect[3];
 		popupIcon = null;
 		menuBarFrame = null;
@@ -342,28 +341,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public static final int toScreenX(int value) {
-		return BaseScreen.scaleX(value);
+		return BaseScreen.getScaledX(value);
 	}
 
 	public static final int toScreenY(int value) {
-		return BaseScreen.scaleY(value);
+		return BaseScreen.getScaledY(value);
 	}
 
 	public final void layout() {
 	}
 
-	public final void show() {
+	public final void open() {
 		((ScreenStack)MainMenu.instance).nextScreen = null;
 		stopSound();
 		reloadAssets();
 		if(panelState == 1) {
-			pausePanel.resetSelection();
+			pausePanel.iSelected = 0;
 			pausePanel.layout();
 		}
-		Application.log("After gameScreen open");
+		Application.printMemoryStatus("After gameScreen open");
 	}
 
-	public final void hide() {
+	public final void close() {
 		unloadAssets();
 		MainMenu.instance.showTitleScreen();
 	}
@@ -372,27 +371,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	{
 		new TextLayout();
 		shakeOffsets = new int[] { -10, 9, -8, 7, -6, 5, -3, 4, -1, 2, -1, 1, -1, 1, -1, 1, 0, 0 };
-		screenWidth = BaseScreen.width;
-		screenHeight = BaseScreen.height;
-		clipRect = BaseScreen.fullClip;
-		Application.checkMemory();
+		screenWidth = BaseScreen.displayWidth;
+		screenHeight = BaseScreen.displayHeight;
+		clipRect = BaseScreen.visibleRect;
+		Application.gc();
 		hunt = new HuntState();
-		Application.checkMemory();
+		Application.gc();
 		measureNames();
 		gameSprites = new ImageSet("/game.is", false);
 		menuBarSprites = new ImageSet("/menubar.is", false);
 		touchSprites = new ImageSet("/touchscreen.is", false);
-		touchIcons = touchSprites.get("touch-icon");
-		int leftHeight = touchIcons.sourceHeight(btnLeft) * 3;
-		int leftWidth = touchIcons.sourceWidth(btnLeft) * 3;
-		int rightHeight = touchIcons.sourceHeight(btnRight) * 3;
-		int rightWidth = touchIcons.sourceWidth(btnRight) * 3;
-		int upHeight = touchIcons.sourceHeight(btnUp) * 3;
-		int upWidth = touchIcons.sourceWidth(btnUp) * 3;
-		int downHeight = touchIcons.sourceHeight(btnDown) * 3;
-		int downWidth = touchIcons.sourceWidth(btnDown) * 3;
-		int fireHeight = touchIcons.sourceHeight(btnFire) * 4;
-		int fireWidth = touchIcons.sourceWidth(btnFire) * 3;
+		touchIcons = touchSprites.getImageSequence("touch-icon");
+		int leftHeight = touchIcons.getRectHeight(btnLeft) * 3;
+		int leftWidth = touchIcons.getRectWidth(btnLeft) * 3;
+		int rightHeight = touchIcons.getRectHeight(btnRight) * 3;
+		int rightWidth = touchIcons.getRectWidth(btnRight) * 3;
+		int upHeight = touchIcons.getRectHeight(btnUp) * 3;
+		int upWidth = touchIcons.getRectWidth(btnUp) * 3;
+		int downHeight = touchIcons.getRectHeight(btnDown) * 3;
+		int downWidth = touchIcons.getRectWidth(btnDown) * 3;
+		int fireHeight = touchIcons.getRectHeight(btnFire) * 4;
+		int fireWidth = touchIcons.getRectWidth(btnFire) * 3;
 		// The touch pad sits at the lower left. Each area is three icon sizes wide; the up area is
 		// at x 0, and the left and right areas sit to its right, stacked above and below. Fire
 		// sits at the lower right and is four icons tall.
@@ -401,28 +400,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		touchRects[btnUp] = new ClipRect(0, screenHeight - rightHeight - upHeight, upWidth, upHeight);
 		touchRects[btnDown] = new ClipRect(upWidth + leftWidth, screenHeight - rightHeight - upHeight, downWidth, downHeight);
 		touchRects[btnFire] = new ClipRect(screenWidth - fireWidth, screenHeight - fireHeight, fireWidth, fireHeight);
-		titleFont = ScreenStack.titleFont;
-		bodyFont = ScreenStack.bodyFont;
-		gameIcons = gameSprites.get("gameicon");
-		pauseMenuSprite = gameSprites.get("pausemenu");
-		gameSprites.get("WeaponIcon");
+		titleFont = ScreenStack.font;
+		bodyFont = ScreenStack.fontSmall;
+		gameIcons = gameSprites.getImageSequence("gameicon");
+		pauseMenuSprite = gameSprites.getImageSequence("pausemenu");
+		gameSprites.getImageSequence("WeaponIcon");
 		// bottomY leaves room for two icon heights and one text line at the bottom of the screen.
-		bottomY = screenHeight - gameIcons.height(0) * 2 - bodyFont.height();
-		infoBox.mode = 3;
-		infoBox.bounds.y = hudLayout.bounds.y = bodyFont.height();
-		infoBox.bounds.height = hudLayout.bounds.height = (short)(bottomY - infoBox.bounds.y);
-		infoBox.bounds.x = hudLayout.bounds.x = (short)(screenWidth / 24);
-		infoBox.bounds.width = hudLayout.bounds.width = (short)(screenWidth * 11 / 12);
-		menuBarFrame = menuBarSprites.get("menubar");
+		bottomY = screenHeight - gameIcons.getRectHeight(0) * 2 - bodyFont.getFontHeight();
+		infoBox.iLayoutFlags = 3;
+		infoBox.clipRect.y0 = hudLayout.clipRect.y0 = bodyFont.getFontHeight();
+		infoBox.clipRect.h = hudLayout.clipRect.h = (short)(bottomY - infoBox.clipRect.y0);
+		infoBox.clipRect.x0 = hudLayout.clipRect.x0 = (short)(screenWidth / 24);
+		infoBox.clipRect.w = hudLayout.clipRect.w = (short)(screenWidth * 11 / 12);
+		menuBarFrame = menuBarSprites.getImageSequence("menubar");
 		dialogPadding = toScreenY(8);
 		if(popupIcon != null) {
-			minDialogHeight = popupIcon.height(0) + ScreenStack.bodyFont.height() + dialogPadding * 2;
+			minDialogHeight = popupIcon.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + dialogPadding * 2;
 		} else {
-			minDialogHeight = ScreenStack.bodyFont.height() + dialogPadding * 2;
+			minDialogHeight = ScreenStack.fontSmall.getFontHeight() + dialogPadding * 2;
 		}
 		messageBox = new TextLayout();
-		messageBox.mode = 3;
-		messageBox.bounds.width = (short)toScreenX(160);
+		messageBox.iLayoutFlags = 3;
+		messageBox.clipRect.w = (short)toScreenX(160);
 		for(int i = 0; i < 2; ++i) {
 			summaryRows[i] = new TextLayout();
 		}
@@ -439,7 +438,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		maxNameWidth = 0;
 		for(int i = 0; i < 4; ++i) {
 			short nameWidth;
-			if((nameWidth = ScreenStack.bodyFont.stringWidth(HuntState.levelName(i))) > maxNameWidth) {
+			if((nameWidth = ScreenStack.fontSmall.getTextWidth(HuntState.levelName(i))) > maxNameWidth) {
 				maxNameWidth = nameWidth;
 			}
 		}
@@ -447,130 +446,130 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 
 	private void loadArcadeData() {
 		Vector strings = new Vector();
-		String[] strKeys = CSVLoader.readKeys("/arcademode.bin", strings);
+		String[] strKeys = CSVLoader.loadCSV("/arcademode.bin", strings);
 		for(int varNum = 0; varNum < strKeys.length; ++varNum) {
 			if(strKeys[varNum].compareTo("Location") == 0) {
-				if((locations = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((locations = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("TimeSecs") == 0) {
-				if((timeSecs = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((timeSecs = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("KillType1") == 0) {
-				if((killTypes[0] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((killTypes[0] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("KillType2") == 0) {
-				if((killTypes[1] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((killTypes[1] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("KillType3") == 0) {
-				if((killTypes[2] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((killTypes[2] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("ClipsPerKill1") == 0) {
-				if((clipsPerKill[0] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((clipsPerKill[0] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("ClipsPerKill2") == 0) {
-				if((clipsPerKill[1] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((clipsPerKill[1] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("ClipsPerKill3") == 0) {
-				if((clipsPerKill[2] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((clipsPerKill[2] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("DontKillType1") == 0) {
-				if((dontKillTypes[0] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((dontKillTypes[0] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("DontKillType2") == 0) {
-				if((dontKillTypes[1] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((dontKillTypes[1] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("DontKillType3") == 0) {
-				if((dontKillTypes[2] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((dontKillTypes[2] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("PenaltyPoints1") == 0) {
-				if((penaltyPoints[0] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((penaltyPoints[0] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("PenaltyPoints2") == 0) {
-				if((penaltyPoints[1] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((penaltyPoints[1] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("PenaltyPoints3") == 0) {
-				penaltyPoints[2] = CSVLoader.getShorts(strings, varNum);
+				penaltyPoints[2] = CSVLoader.getCSVShortArray(strings, varNum);
 			}
 		}
 		strings.removeAllElements();
 		strings = new Vector();
-		strKeys = CSVLoader.readKeys("/arcadepopulation.bin", strings);
+		strKeys = CSVLoader.loadCSV("/arcadepopulation.bin", strings);
 		for(int varNum = 0; varNum < strKeys.length; ++varNum) {
 			if(strKeys[varNum].compareTo("Total") == 0) {
-				if((populationTotal = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationTotal = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type1") == 0) {
-				if((populationTypes[0] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((populationTypes[0] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type2") == 0) {
-				if((populationTypes[1] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((populationTypes[1] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type3") == 0) {
-				if((populationTypes[2] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((populationTypes[2] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type4") == 0) {
-				if((populationTypes[3] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((populationTypes[3] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Type5") == 0) {
-				if((populationTypes[4] = CSVLoader.getBytes(strings, varNum)) == null) {
+				if((populationTypes[4] = CSVLoader.getCSVByteArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance1") == 0) {
-				if((populationChances[0] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationChances[0] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance2") == 0) {
-				if((populationChances[1] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationChances[1] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance3") == 0) {
-				if((populationChances[2] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationChances[2] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance4") == 0) {
-				if((populationChances[3] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationChances[3] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Chance5") == 0) {
-				if((populationChances[4] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationChances[4] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min1") == 0) {
-				if((populationMins[0] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationMins[0] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min2") == 0) {
-				if((populationMins[1] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationMins[1] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min3") == 0) {
-				if((populationMins[2] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationMins[2] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min4") == 0) {
-				if((populationMins[3] = CSVLoader.getShorts(strings, varNum)) == null) {
+				if((populationMins[3] = CSVLoader.getCSVShortArray(strings, varNum)) == null) {
 					;
 				}
 			} else if(strKeys[varNum].compareTo("Min5") == 0) {
-				populationMins[4] = CSVLoader.getShorts(strings, varNum);
+				populationMins[4] = CSVLoader.getCSVShortArray(strings, varNum);
 			}
 		}
 		strings.removeAllElements();
@@ -699,7 +698,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		return -1;
 	}
 
-	final Target findTargetFor(int type) {
+	final Skeleton findTargetFor(int type) {
 		for(int slot = 0; slot < hunt.count; ++slot) {
 			if(targets[slot] != null && hunt.targetTypes[slot] == type) {
 				return targets[slot];
@@ -748,23 +747,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				hunt.setCount(9);
 			}
 		}
-		targets = new Target[hunt.count];
+		targets = new Skeleton[hunt.count];
 		for(int slot = 0; slot < hunt.count; ++slot) {
 			int targetType = hunt.targetTypes[slot];
-			Target donor = findTargetFor(targetType);
-			targets[slot] = new Target();
-			int band = pickDepthBand(hunt.targetPos[slot]);
+			Skeleton donor = findTargetFor(targetType);
+			targets[slot] = new Skeleton();
+			int band = pickDepthBand(hunt.animalPos[slot]);
 			loadLevelSprites(targetType);
 			// The first target of a type is built from its name. Later targets of the same type
 			// copy that first one and only swap the sprite bank for their band.
 			if(donor == null) {
-				targets[slot].init(targetNames[targetType], levelImages[targetType][band]);
+				targets[slot].load(targetNames[targetType], levelImages[targetType][band]);
 			} else {
 				targets[slot].copyFrom(donor);
-				targets[slot].setSprites(levelImages[targetType][band]);
+				targets[slot].setAtlas(levelImages[targetType][band]);
 			}
 			hunt.bindTarget(targetType, targets[slot]);
-			targets[slot].setScale(targetScales[targetType][band]);
+			targets[slot].setSpeed(targetScales[targetType][band]);
 			hunt.setTargetRange(slot, 0, 32767);
 			targetSpeed[slot] = 65536;
 			targetFrame[slot] = 0;
@@ -774,9 +773,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 
 	public final void refreshTarget(int slot) {
 		int targetType = hunt.targetTypes[slot];
-		int band = pickDepthBand(hunt.targetPos[slot]);
-		targets[slot].setSprites(levelImages[targetType][band]);
-		targets[slot].setScale(targetScales[targetType][band]);
+		int band = pickDepthBand(hunt.animalPos[slot]);
+		targets[slot].setAtlas(levelImages[targetType][band]);
+		targets[slot].setSpeed(targetScales[targetType][band]);
 	}
 
 	public final void resetAim() {
@@ -789,10 +788,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		if(MainMenu.menuState == 0) {
 			hunt.loadAmmo(weapon);
 		}
-		weaponSprite = gameSprites.get(HuntState.weaponNames[GameApp.selectedLevel]);
-		crosshairSprite = gameSprites.get(HuntState.crosshairNames[GameApp.selectedLevel]);
+		weaponSprite = gameSprites.getImageSequence(HuntState.weaponNames[GameApp.selectedLevel]);
+		crosshairSprite = gameSprites.getImageSequence(HuntState.crosshairNames[GameApp.selectedLevel]);
 		if(crosshairSprite == null) {
-			crosshairSprite = gameSprites.get("crosshair-rifle");
+			crosshairSprite = gameSprites.getImageSequence("crosshair-rifle");
 		}
 		swayPhase = 0;
 		cursorOffset = 0;
@@ -803,21 +802,21 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final void loadCameras() {
-		int count = Camera3D.loadCameras("/cameras.bin", 0, 65536);
-		int aspect = FixedPoint.parse("1.32");
+		int count = Projection.loadFrames("/cameras.bin", 0, 65536);
+		int aspect = FixedPoint.stringToFP("1.32");
 		for(int i = 0; i < count; ++i) {
-			Camera3D.fovs[i] = ((Camera3D.fovs[i] ^ aspect) & 0x8000000) != 0
-					? -(int)((long)-Camera3D.fovs[i] * aspect >> 16)
-					: (int)((long)Camera3D.fovs[i] * aspect >> 16);
+			Projection.frameKeys[i] = ((Projection.frameKeys[i] ^ aspect) & 0x8000000) != 0
+					? -(int)((long)-Projection.frameKeys[i] * aspect >> 16)
+					: (int)((long)Projection.frameKeys[i] * aspect >> 16);
 		}
 	}
 
 	public final void setCamera(int index) {
 		cameraIndex = index;
 		int halfRange = 1310720;
-		camPos[0] = Camera3D.cameras[index][3][0];
-		camPos[1] = Camera3D.cameras[index][3][1];
-		camPos[2] = Camera3D.cameras[index][3][2];
+		camPos[0] = Projection.frames[index][3][0];
+		camPos[1] = Projection.frames[index][3][1];
+		camPos[2] = Projection.frames[index][3][2];
 		// pan the camera sideways across [-halfRange, halfRange]
 		camPos[0] = (((cameraPanX ^ (halfRange << 1)) & 0x8000000) != 0 ? -(int)((long)-cameraPanX * (halfRange << 1) >> 16)
 				: (int)((long)cameraPanX * (halfRange << 1) >> 16)) - halfRange;
@@ -828,12 +827,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		// The look target stays at the same x, 5242880 (80.0) ahead, so panning moves the camera
 		// sideways rather than turning it.
 		camTarget[1] = 5242880;
-		Camera3D.lookAt(viewMatrix, camPos, camTarget, Camera3D.cameras[index][1]);
-		Camera3D.perspective(projMatrix, Camera3D.nearPlanes[index], Camera3D.farPlanes[index], Camera3D.fovs[index], cameraFocal);
-		Camera3D.multiply(viewMatrix, projMatrix, Camera3D.cameras[index][3]);
-		VecMath.copy(viewOrigin, Camera3D.cameras[index][2]);
-		Camera3D.setViewport(0, 0, screenWidth, screenHeight);
-		VecMath.copy(viewBase, Camera3D.cameras[index][0]);
+		Projection.lookAt(viewMatrix, camPos, camTarget, Projection.frames[index][1]);
+		Projection.setPerspective(projMatrix, Projection.frameTypes[index], Projection.frameIndices[index], Projection.frameKeys[index], cameraFocal);
+		Projection.setCamera(viewMatrix, projMatrix, Projection.frames[index][3]);
+		VecMath.copy(viewOrigin, Projection.frames[index][2]);
+		Projection.setViewport(0, 0, screenWidth, screenHeight);
+		VecMath.copy(viewBase, Projection.frames[index][0]);
 	}
 
 	public static final int tierForLevel(int location) {
@@ -864,10 +863,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final void loadLevel(int location) {
-		prevLevel = GameApp.difficulty;
+		prevLevel = GameApp.stage;
 		try {
 			if(MainMenu.menuState == 0) {
-				GameApp.difficulty = location;
+				GameApp.stage = location;
 			}
 			tier = tierForLevel(location);
 			levelSprites = null;
@@ -883,12 +882,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			System.gc();
 			levelSprites = new ImageSet(levelFolders[tier] + ".is", true);
 			loadBackgrounds();
-			bgLayers[3] = levelSprites.get("mid-far");
-			bgLayers[4] = levelSprites.get("mid-mid");
-			bgLayers[5] = levelSprites.get("mid-near");
+			bgLayers[3] = levelSprites.getImageSequence("mid-far");
+			bgLayers[4] = levelSprites.getImageSequence("mid-mid");
+			bgLayers[5] = levelSprites.getImageSequence("mid-near");
 			for(int band = 0; band < 3; ++band) {
-				prevLevel = GameApp.difficulty;
-				// Scenery layout is indexed by GameApp.difficulty, not by tier. In view mode 1 the
+				prevLevel = GameApp.stage;
+				// Scenery layout is indexed by GameApp.stage, not by tier. In view mode 1 the
 				// scenery is left out, so slotData stays null and both hit testing and painting
 				// skip those bands.
 				if(frameIndices[prevLevel][band].length > 0 && viewMode != 1) {
@@ -912,12 +911,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			}
 			loadHitMask(levelFolders[tier] + "_00.bin");
 			int tilt;
-			int shift = FixedPoint.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
-					? -(-FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
-					: FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
+			int shift = FixedPoint.linearInterpolate(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
+					? -(-FixedPoint.linearInterpolate(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+					: FixedPoint.linearInterpolate(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
 			// The ground top moves with the tilt shift, so the band heights are fixed for the tilt
 			// at load time.
-			computeBands(screenHeight - bgLayers[2].height(0) + shift, bgLayers[2].height(0));
+			computeBands(screenHeight - bgLayers[2].getRectHeight(0) + shift, bgLayers[2].getRectHeight(0));
 			return;
 		} catch(Exception e) {
 			return;
@@ -926,16 +925,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 
 	public final void loadBackgrounds() {
 		if(bgLayers[1] == null) {
-			bgLayers[1] = ImageSequence.load("/plains-background.png");
+			bgLayers[1] = ImageSequence.createFromImage("/plains-background.png");
 		}
 		if(bgLayers[0] == null) {
-			bgLayers[0] = ImageSequence.load("/plains-horizon.png");
+			bgLayers[0] = ImageSequence.createFromImage("/plains-horizon.png");
 		}
 		if(bgLayers[2] == null) {
-			bgLayers[2] = ImageSequence.load("/plains-ground.png");
+			bgLayers[2] = ImageSequence.createFromImage("/plains-ground.png");
 		}
 		if(bgLayers[6] == null) {
-			bgLayers[6] = ImageSequence.load("/plains-foreground.png");
+			bgLayers[6] = ImageSequence.createFromImage("/plains-foreground.png");
 		}
 	}
 
@@ -956,13 +955,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		// 4194304 is a quarter of the 0x1000000 angle circle used by FixedPoint.sin, so the ratio
 		// is sin(fov/2)/cos(fov/2). The visible width at a depth is therefore 2*tan(fov/2)*depth
 		// plus a fixed 2621440 (40.0) margin.
-		return (((((ratio = (int)(((long)FixedPoint.sin(Camera3D.fovs[cameraIndex] >> 1) << 16)
-				/ FixedPoint.sin((Camera3D.fovs[cameraIndex] >> 1) + 4194304))) ^ depth) & 0x8000000) != 0
+		return (((((ratio = (int)(((long)FixedPoint.sinLut(Projection.frameKeys[cameraIndex] >> 1) << 16)
+				/ FixedPoint.sinLut((Projection.frameKeys[cameraIndex] >> 1) + 4194304))) ^ depth) & 0x8000000) != 0
 				? -(int)((long)-ratio * depth >> 16) : (int)((long)ratio * depth >> 16)) << 1) + 2621440;
 	}
 
 	public static final void projectPoint(int[] outPos, int[] worldPos) {
-		Camera3D.project(tmpVec, worldPos);
+		Projection.project(tmpVec, worldPos);
 		outPos[0] = tmpVec[0] < 0 ? -(-tmpVec[0] >> 16) : tmpVec[0] >> 16;
 		outPos[1] = tmpVec[1] + (((65536 - horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16)) & 0x8000000) != 0
 				? -(int)((long)(-65536 - horizonShift()) * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
@@ -985,54 +984,54 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final void buildButtons() {
-		BitmapFont buttonFont = ScreenStack.buttonFont;
-		titleButton.label = new TextImage(ScreenStack.titleFont, "" + MultiLingual.get(75) + "");
-		resumeButton.label = new TextImage(buttonFont, "" + MultiLingual.get(77) + "");
-		subMenuButton.label = new TextImage(buttonFont, "" + MultiLingual.get(18) + "");
-		abortButton.label = new TextImage(buttonFont, "" + MultiLingual.get(76) + "");
+		BitmapFont buttonFont = ScreenStack.fontSmallTight;
+		titleButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(75) + "");
+		resumeButton.controlImage = new TextImage(buttonFont, "" + MultiLingual.get(77) + "");
+		subMenuButton.controlImage = new TextImage(buttonFont, "" + MultiLingual.get(18) + "");
+		abortButton.controlImage = new TextImage(buttonFont, "" + MultiLingual.get(76) + "");
 		pausePanel.layout();
-		cancelButton.label = new TextImage(ScreenStack.titleFont, "" + MultiLingual.get(18) + "");
-		confirmButton.label = new TextImage(ScreenStack.bodyFont, "" + MultiLingual.get(77) + "");
+		cancelButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(18) + "");
+		confirmButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(77) + "");
 		subPanel.layout();
 	}
 
 	private void buildMenus() {
 		buildButtons();
-		forceWinButton.label = new TextImage(ScreenStack.bodyFont, "CHEAT: FORCE WIN");
-		pausePanel.add(titleButton);
-		pausePanel.add(resumeButton);
-		pausePanel.add(abortButton);
-		pausePanel.add(forceWinButton);
-		pausePanel.bounds.width = (short)screenWidth;
-		pausePanel.bounds.x = 0;
-		pausePanel.bounds.y = (short)((screenHeight - pausePanel.bounds.height) / 2);
-		pausePanel.listener = this;
+		forceWinButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
+		pausePanel.addControl(titleButton);
+		pausePanel.addControl(resumeButton);
+		pausePanel.addControl(abortButton);
+		pausePanel.addControl(forceWinButton);
+		pausePanel.clipRect.w = (short)screenWidth;
+		pausePanel.clipRect.x0 = 0;
+		pausePanel.clipRect.y0 = (short)((screenHeight - pausePanel.clipRect.h) / 2);
+		pausePanel.controlHandler = this;
 		layoutPanel(pausePanel);
-		pausePanel.show();
-		subPanel.add(cancelButton);
-		subPanel.add(confirmButton);
-		subPanel.listener = this;
+		pausePanel.open();
+		subPanel.addControl(cancelButton);
+		subPanel.addControl(confirmButton);
+		subPanel.controlHandler = this;
 		layoutPanel(subPanel);
-		subPanel.show();
+		subPanel.open();
 	}
 
 	public static final void layoutPanel(MenuLayout panel) {
-		panel.bounds.height = 0;
-		for(int i = 0; i < panel.items.size(); ++i) {
+		panel.clipRect.h = 0;
+		for(int i = 0; i < panel.controlList.size(); ++i) {
 			GuiControl button;
-			if(!(button = (GuiControl)panel.items.elementAt(i)).hidden) {
+			if(!(button = (GuiControl)panel.controlList.elementAt(i)).hidden) {
 				// Only visible buttons add height, and each adds one frame height.
-				panel.bounds.height += MainMenu.frameSprite.height(0);
+				panel.clipRect.h += MainMenu.frameSprite.getRectHeight(0);
 			}
 		}
-		panel.bounds.y = (short)((screenHeight - panel.bounds.height) / 2);
+		panel.clipRect.y0 = (short)((screenHeight - panel.clipRect.h) / 2);
 	}
 
-	public final void showPanel(ScreenLayout panel, boolean unused) {
+	public final void pushScreen(ScreenLayout panel, boolean unused) {
 		currentPanel = (MenuLayout)panel;
 		layoutPanel(currentPanel);
-		currentPanel.mode = 0;
-		currentPanel.show();
+		currentPanel.iLayoutFlags = 0;
+		currentPanel.open();
 	}
 
 	public final void openPauseMenu() {
@@ -1041,11 +1040,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		// takes no height.
 		forceWinButton.hidden = !BaseScreen.cheatsEnabled;
 		layoutPanel(pausePanel);
-		showPanel(pausePanel, true);
+		pushScreen(pausePanel, true);
 		panelState = 1;
 	}
 
-	public final void onButtonPressed(ScreenLayout panel, GuiControl button) {
+	public final void controlExecuted(ScreenLayout panel, GuiControl button) {
 		if(panel == pausePanel) {
 			if(button == resumeButton) {
 				panelState = 0;
@@ -1056,7 +1055,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				showMessage("" + MultiLingual.get(61) + "", true);
 			}
 			if(button == subMenuButton) {
-				showPanel(subPanel, false);
+				pushScreen(subPanel, false);
 			}
 			if(button == forceWinButton) {
 				score += 10000;
@@ -1069,7 +1068,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		}
 		if(!isMenuOpen()) {
 			clearTips(hunt.state);
-			BaseScreen.clearKeys();
+			BaseScreen.resetKeys();
 		}
 	}
 
@@ -1079,20 +1078,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		if(tier < 0) {
 			tier = 0;
 		}
-		gameSprites.reload();
+		gameSprites.reloadImages();
 		loadBackgrounds();
 		if(levelSprites != null) {
-			levelSprites.reload();
+			levelSprites.reloadImages();
 		}
-		menuBarSprites.reload();
-		touchSprites.reload();
+		menuBarSprites.reloadImages();
+		touchSprites.reloadImages();
 		// Targets must exist for each slot, since hunt.count is walked after the banks are
 		// reloaded.
 		for(int slot = 0; slot < hunt.count; ++slot) {
 			int targetType = hunt.targetTypes[slot];
 			loadLevelSprites(targetType);
-			int band = pickDepthBand(hunt.targetPos[slot]);
-			targets[slot].setSprites(levelImages[targetType][band]);
+			int band = pickDepthBand(hunt.animalPos[slot]);
+			targets[slot].setAtlas(levelImages[targetType][band]);
 		}
 	}
 
@@ -1103,13 +1102,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			bgLayers[2] = null;
 			bgLayers[6] = null;
 			if(levelSprites != null) {
-				levelSprites.release();
+				levelSprites.unloadImages();
 			}
-			menuBarSprites.release();
+			menuBarSprites.unloadImages();
 			for(int type = 0; type < 10; ++type) {
 				for(int band = 0; band < 3; ++band) {
 					if(levelImages[type][band] != null) {
-						levelImages[type][band].release();
+						levelImages[type][band].unloadImages();
 						levelImages[type][band] = null;
 					}
 				}
@@ -1135,20 +1134,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public final void handleCommand(int command) {
 		// Command 2 leaves held keys alone. Every other command drops them when this screen is
 		// current.
-		if(ScreenStack.current == this && command != 2) {
-			BaseScreen.clearKeys();
+		if(ScreenStack.currentContainer == this && command != 2) {
+			BaseScreen.resetKeys();
 		}
 		switch(command) {
 		case 1:
 			showLevelSummary();
 			break;
 		case 2:
-			infoBox.clear();
+			infoBox.clearText();
 			infoBox.layout();
 			resetHud();
 			break;
 		case 3:
-			infoBox.clear();
+			infoBox.clearText();
 			if(MainMenu.menuState == 0) {
 				showScoreTable();
 			}
@@ -1163,33 +1162,33 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	private void showLevelSummary() {
-		infoBox.clear();
-		infoBox.append(titleFont, "" + MultiLingual.get(122) + "\n\n");
+		infoBox.clearText();
+		infoBox.formatText(titleFont, "" + MultiLingual.get(122) + "\n\n");
 		if(GameApp.selectedLevel == 0) {
-			infoBox.append(bodyFont, "" + MultiLingual.get(104) + "\n");
-			infoBox.append(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreEasy + "\n");
-			infoBox.append(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(104) + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreEasy + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
 		} else if(GameApp.selectedLevel == 1) {
-			infoBox.append(bodyFont, "" + MultiLingual.get(105) + "\n");
-			infoBox.append(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreNormal + "\n");
-			infoBox.append(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(105) + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreNormal + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
 		} else {
-			infoBox.append(bodyFont, "" + MultiLingual.get(106) + "\n");
-			infoBox.append(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreHard + "\n");
-			infoBox.append(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreHard + "\n\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(106) + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreHard + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreHard + "\n\n");
 		}
-		infoBox.append(bodyFont, "" + MultiLingual.get(125) + " " + timeLeft / 1000 + " " + MultiLingual.get(126) + "\n");
+		infoBox.formatText(bodyFont, "" + MultiLingual.get(125) + " " + timeLeft / 1000 + " " + MultiLingual.get(126) + "\n");
 		infoBox.layout();
 		layoutHud();
 	}
 
 	private void showScoreTable() {
-		infoBox.clear();
-		infoBox.append(ScreenStack.titleFont, "" + MultiLingual.get(120) + "\n");
-		scoreRows[0].clear();
-		scoreRows[1].clear();
-		scoreRows[2].clear();
-		HighScores highScores = GameApp.highScores;
+		infoBox.clearText();
+		infoBox.formatText(ScreenStack.font, "" + MultiLingual.get(120) + "\n");
+		scoreRows[0].clearText();
+		scoreRows[1].clearText();
+		scoreRows[2].clearText();
+		HiScores highScores = GameApp.hiScores;
 		switch(GameApp.selectedLevel) {
 		case 0:
 			if(score > GameApp.lastScoreEasy) {
@@ -1218,32 +1217,32 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		}
 		if(highScores != null) {
 			int rank = highScores.rankOf(GameApp.selectedLevel, score);
-			int count = highScores.countFor(GameApp.selectedLevel);
+			int count = highScores.getCount(GameApp.selectedLevel);
 			if(rank != -1) {
 				// Once inserted, the new row is found again by matching the score and the
 				// placeholder name, so it can be marked with arrows.
 				highScores.insertScore(GameApp.selectedLevel, score, "" + MultiLingual.get(123) + "");
 				rank = -1;
 				for(int i = 0; i < count; ++i) {
-					if(score == highScores.scoreAt(GameApp.selectedLevel, i) && highScores.nameAt(GameApp.selectedLevel, i)
+					if(score == highScores.getScore(GameApp.selectedLevel, i) && highScores.getName(GameApp.selectedLevel, i)
 							.compareTo("" + MultiLingual.get(123) + "") == 0) {
 						rank = i;
 						break;
 					}
 				}
-				GameApp.saveScores();
+				GameApp.autoSave();
 			}
-			infoBox.append(bodyFont, "\n" + MultiLingual.get(122) + "");
+			infoBox.formatText(bodyFont, "\n" + MultiLingual.get(122) + "");
 			for(int i = 0; i < count; ++i) {
 				if(i == rank) {
-					scoreRows[1].append(bodyFont, "> ");
+					scoreRows[1].formatText(bodyFont, "> ");
 				}
-				scoreRows[0].append(bodyFont, "" + highScores.scoreAt(GameApp.selectedLevel, i) + "\n");
-				scoreRows[1].append(bodyFont, highScores.nameAt(GameApp.selectedLevel, i));
+				scoreRows[0].formatText(bodyFont, "" + highScores.getScore(GameApp.selectedLevel, i) + "\n");
+				scoreRows[1].formatText(bodyFont, highScores.getName(GameApp.selectedLevel, i));
 				if(i == rank) {
-					scoreRows[1].append(bodyFont, " <\n");
+					scoreRows[1].formatText(bodyFont, " <\n");
 				} else {
-					scoreRows[1].append(bodyFont, "\n");
+					scoreRows[1].formatText(bodyFont, "\n");
 				}
 			}
 		}
@@ -1259,26 +1258,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 
 	private void resetHud() {
 		for(int i = 0; i < 5; ++i) {
-			hudLayout.setRow(i, 0, 0);
+			hudLayout.setRow(i, 0, 0, 0);
 		}
 	}
 
 	private static void layoutHud() {
-		hudLayout.setRow(0, 0, 0);
-		hudLayout.setRow(1, 1, 1);
-		hudLayout.setRow(2, 0, 0);
-		hudLayout.setRow(3, 0, 0);
-		hudLayout.setRow(4, 0, 0);
+		hudLayout.setRow(0, 0, 0, 0);
+		hudLayout.setRow(1, 1, 1, 0);
+		hudLayout.setRow(2, 0, 0, 0);
+		hudLayout.setRow(3, 0, 0, 0);
+		hudLayout.setRow(4, 0, 0, 0);
 		hudLayout.setCell(1, 0, infoBox, 1, 1);
 		hudLayout.layout();
 	}
 
 	private void layoutScores() {
-		hudLayout.setRow(0, 0, 2);
-		hudLayout.setRow(1, 1, 2);
-		hudLayout.setRow(2, 2, 3);
-		hudLayout.setRow(3, 0, 0);
-		hudLayout.setRow(4, 0, 2);
+		hudLayout.setRow(0, 0, 2, 0);
+		hudLayout.setRow(1, 1, 2, 0);
+		hudLayout.setRow(2, 2, 3, 0);
+		hudLayout.setRow(3, 0, 0, 0);
+		hudLayout.setRow(4, 0, 2, 0);
 		hudLayout.setCell(1, 0, infoBox, 1, 1);
 		hudLayout.setCell(2, 0, scoreRows[1], 4, 513);
 		hudLayout.setCell(2, 1, scoreRows[0], 1, 1);
@@ -1286,7 +1285,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public static final void updateBlink() {
-		blinkTimer += Application.frameMillis;
+		blinkTimer += Application.lastFrameTime;
 		if(blinkTimer > blinkPeriod) {
 			blinkOn = !blinkOn;
 			// Subtracting the period, rather than resetting to 0, keeps the leftover time so the
@@ -1296,15 +1295,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final boolean isInRect(ClipRect rect) {
-		if(rect != null && BaseScreen.pointerX >= rect.x && BaseScreen.pointerX <= rect.x + rect.width
-				&& BaseScreen.pointerY >= rect.y && BaseScreen.pointerY <= rect.y + rect.height) {
+		if(rect != null && BaseScreen.pointerX >= rect.x0 && BaseScreen.pointerX <= rect.x0 + rect.w
+				&& BaseScreen.pointerY >= rect.y0 && BaseScreen.pointerY <= rect.y0 + rect.h) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void update() {
-		if(Application.suspended) {
+	public final void process() {
+		if(Application.applicationPaused) {
 			return;
 		}
 		if(inputLocked == 0) {
@@ -1316,7 +1315,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		hunt.tick();
 		if(isMenuOpen()) {
 			// menuTime saturates at 16384 so it cannot overflow.
-			menuTime = menuTime + Application.frameDelta < 16384 ? menuTime + Application.frameDelta : 16384;
+			menuTime = menuTime + Application.fp_deltatime < 16384 ? menuTime + Application.fp_deltatime : 16384;
 			if(panelState == 3) {
 				updateBlink();
 			}
@@ -1325,30 +1324,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			updateMessageTimer();
 			for(int slot = 0; slot < hunt.count; ++slot) {
 				if(!hunt.isDead(slot) && !hunt.isLeaving(slot)) {
-					targetFrame[slot] = targets[slot].advance(((Application.frameDelta ^ targetSpeed[slot]) & 0x8000000) != 0
-							? -(int)((long)-Application.frameDelta * targetSpeed[slot] >> 16)
-							: (int)((long)Application.frameDelta * targetSpeed[slot] >> 16));
+					targetFrame[slot] = targets[slot].advance(((Application.fp_deltatime ^ targetSpeed[slot]) & 0x8000000) != 0
+							? -(int)((long)-Application.fp_deltatime * targetSpeed[slot] >> 16)
+							: (int)((long)Application.fp_deltatime * targetSpeed[slot] >> 16));
 				}
 			}
 		}
 		if(HuntState.inputLock == 0 && (panelState == 3 || panelState == 0)) {
 			switch(hunt.state) {
 			case 1:
-				if(ScreenLayout.keyPressed(16)) {
+				if(ScreenLayout.keysPressed(16)) {
 					if(GameApp.inLevelSelect) {
 						GameApp.inLevelSelect = false;
 						loadLevelAssets(GameApp.selectedLevel);
 						showLevelSummary();
-						BaseScreen.clearKeys();
-						Application.resetTimer();
+						BaseScreen.resetKeys();
+						Application.setAppLoading();
 					} else {
-						Application.resetTimer();
+						Application.setAppLoading();
 						showLevelSummary();
 						hunt.setState(2);
 					}
 				}
 				if(GameApp.inLevelSelect) {
-					if(ScreenLayout.keyPressed(1)) {
+					if(ScreenLayout.keysPressed(1)) {
 						if(GameApp.selectedLevel > 0) {
 							--GameApp.selectedLevel;
 							showLevelSummary();
@@ -1356,7 +1355,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 						break;
 					}
 					// The selection cannot pass the last unlocked slot: 2 minus lockedSlots.
-					if(ScreenLayout.keyPressed(8) && GameApp.selectedLevel < 2 && GameApp.selectedLevel < 2 - GameApp.lockedSlots) {
+					if(ScreenLayout.keysPressed(8) && GameApp.selectedLevel < 2 && GameApp.selectedLevel < 2 - GameApp.lockedSlots) {
 						++GameApp.selectedLevel;
 						showLevelSummary();
 					}
@@ -1365,7 +1364,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			case 2:
 				if(!GameApp.inLevelSelect) {
 					if(timeLeft > 0) {
-						if(!GameApp.inLevelSelect && !GameApp.paused && !GameApp.touchMode && !GameApp.timePaused) {
+						if(!GameApp.inLevelSelect && !GameApp.applicationPaused && !GameApp.touchMode && !GameApp.timePaused) {
 							// The countdown is clamped at 0, so the next branch sees exactly 0 and
 							// ends the hunt once.
 							timeLeft = 0 > timeLeft - timeDrain ? 0 : timeLeft - timeDrain;
@@ -1381,40 +1380,40 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 					// Firing needs time left, the key held, and the weapon ready. The keys are
 					// kept only while the slot is still ready and not recoiling, which lets
 					// automatic fire continue.
-					if(timeLeft > 0 && ScreenLayout.keyHeld(16) && hunt.isReady()) {
+					if(timeLeft > 0 && ScreenLayout.keysDown(16) && hunt.isReady()) {
 						hunt.fire();
 						applyCameraTarget();
 						if(hunt.isSlotReady(GameApp.selectedLevel) && !hunt.isRecoiling()) {
 							break;
 						}
-						BaseScreen.clearKeys();
+						BaseScreen.resetKeys();
 					}
 				}
 				break;
 			case 3:
-				if(ScreenLayout.keyPressed(16)) {
-					BaseScreen.clearKeys();
+				if(ScreenLayout.keysPressed(16)) {
+					BaseScreen.resetKeys();
 					if(MainMenu.menuState == 0) {
-						((ScreenStack)GameApp.menuScreen).showScreen((ScreenLayout)MainMenu.mainPanel, (ScreenLayout)null);
+						((ScreenStack)GameApp.titleScreen).open((ScreenLayout)MainMenu.mainPanel);
 						break;
 					}
-					((ScreenStack)MainMenu.instance).goBack(false);
+					((ScreenStack)MainMenu.instance).popScreen(false);
 				}
 				break;
 			case 4:
 				if(showingMessage) {
-					if(ScreenLayout.keyHeld(32768)) {
+					if(ScreenLayout.keysDown(32768)) {
 						if(MainMenu.cursorState != -1) {
-							GameApp.saveScores();
+							GameApp.autoSave();
 						}
 						hunt.state = 2;
 						panelState = 0;
-						((ScreenStack)GameApp.menuScreen).switchScreen(MainMenu.mainPanel, true);
+						((ScreenStack)GameApp.titleScreen).pushScreen(MainMenu.mainPanel, true);
 						showCrosshair = true;
 						break;
 					}
-					if(ScreenLayout.keyHeld(65536)) {
-						BaseScreen.clearKeys();
+					if(ScreenLayout.keysDown(65536)) {
+						BaseScreen.resetKeys();
 						panelState = 0;
 						hunt.setState(2);
 						showCrosshair = true;
@@ -1430,7 +1429,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			return;
 		}
 		if(panelState == 3) {
-			hunt.slideTime += Application.frameDelta;
+			hunt.slideTime += Application.fp_deltatime;
 		}
 	}
 
@@ -1439,17 +1438,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		if(!isMenuOpen() && hunt.state == 2) {
 			showTouchIcons = true;
 		}
-		if(ScreenLayout.keyPressed(2048)) {
+		if(ScreenLayout.keysPressed(2048)) {
 			boolean pressed = false;
 			if(hunt.state != 2 || isMenuOpen()) {
 				if(isMenuOpen() && hunt.state == 2) {
-					currentPanel.pointerPressed(BaseScreen.pointerX, BaseScreen.pointerY);
+					currentPanel.onPointerPressed(BaseScreen.pointerY);
 				}
-				if(BaseScreen.pointerY > BaseScreen.softKeyTop) {
-					if(BaseScreen.pointerX < BaseScreen.width >> 2) {
+				if(BaseScreen.pointerY > BaseScreen.cPointerMenuBarY) {
+					if(BaseScreen.pointerX < BaseScreen.displayWidth >> 2) {
 						pressed = true;
 						keyCode = -6;
-					} else if(BaseScreen.pointerX > BaseScreen.width - (BaseScreen.width >> 2)) {
+					} else if(BaseScreen.pointerX > BaseScreen.displayWidth - (BaseScreen.displayWidth >> 2)) {
 						pressed = true;
 						keyCode = -7;
 					}
@@ -1501,13 +1500,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				}
 			}
 			if(pressed) {
-				BaseScreen.pressKey(keyCode);
+				BaseScreen.currentScreen.keyPressed(keyCode);
 			}
 		}
 		// The release always goes to the last key code pressed, so a press and its release stay
 		// paired.
-		if(ScreenLayout.keyReleased(2048)) {
-			BaseScreen.releaseKey(keyCode);
+		if(ScreenLayout.keysReleased(2048)) {
+			BaseScreen.currentScreen.keyReleased(keyCode);
 		}
 	}
 
@@ -1534,14 +1533,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final void showTimeUp() {
-		infoBox.clear();
-		infoBox.append(bodyFont, "" + MultiLingual.get(103) + "");
+		infoBox.clearText();
+		infoBox.formatText(bodyFont, "" + MultiLingual.get(103) + "");
 		infoBox.layout();
 		layoutHud();
 	}
 
 	public final void showEmptySummary() {
-		infoBox.clear();
+		infoBox.clearText();
 		infoBox.layout();
 		layoutHud();
 	}
@@ -1605,22 +1604,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			for(int i = 0; i < slotData[band].length; ++i) {
 				int[] pos = slotData[band][i];
 				projectPoint(targetScreen, pos);
-				int frame = frameIndices[GameApp.difficulty][band][i];
-				int left = targetScreen[0] - (frames.width(frame) >> 1);
-				int top = targetScreen[1] - frames.height(frame);
-				if(x >= left && x < left + frames.width(frame) && y >= top && y < top + frames.height(frame)) {
+				int frame = frameIndices[GameApp.stage][band][i];
+				int left = targetScreen[0] - (frames.getRectWidth(frame) >> 1);
+				int top = targetScreen[1] - frames.getRectHeight(frame);
+				if(x >= left && x < left + frames.getRectWidth(frame) && y >= top && y < top + frames.getRectHeight(frame)) {
 					int localX = x - left;
 					int localY = y - top;
 					// Mask cells are indexed in sheet coordinates, not frame coordinates, so the
 					// frame's position on its image is added first.
-					int cellX = (frames.frameX(frame) + localX) / maskCellSize;
-					int cellY = (frames.frameY(frame) + localY) / maskCellSize;
+					int cellX = (frames.getClipRectX(frame) + localX) / maskCellSize;
+					int cellY = (frames.getClipRectY(frame) + localY) / maskCellSize;
 					int imageWidth;
 					// Cells per row round up when the image width is not a multiple of
 					// maskCellSize. This matches a mask stored with one partial cell on each row.
-					int cellsPerRow = (imageWidth = frames.image(frame).getWidth()) / maskCellSize;
+					int cellsPerRow = (imageWidth = frames.getImage(frame).getWidth()) / maskCellSize;
 					int extraCell = imageWidth % maskCellSize == 0 ? 0 : 1;
-					if(hitMask.isSet(cellX + cellY * (cellsPerRow + extraCell))) {
+					if(hitMask.isBitSet(cellX + cellY * (cellsPerRow + extraCell))) {
 						touchHit = 1;
 						hitTarget = i;
 						touchIndex = band;
@@ -1639,8 +1638,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			// Walks the draw order backwards, so the target drawn last (frontmost) is tested
 			// first.
 			int slot = drawOrder[hunt.count - i - 1];
-			if(pickDepthBand(hunt.targetPos[slot]) == band) {
-				projectPoint(tmpTargetPos, hunt.targetPos[slot]);
+			if(pickDepthBand(hunt.animalPos[slot]) == band) {
+				projectPoint(tmpTargetPos, hunt.animalPos[slot]);
 				int width = targets[slot].maxX - targets[slot].minX;
 				int height = targets[slot].maxY - targets[slot].minY;
 				int targetType = hunt.targetTypes[slot];
@@ -1658,7 +1657,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				}
 				int partMask = -1;
 				int ignoredPart;
-				if((ignoredPart = HuntState.ignoredPartFor[hunt.targetTypes[slot]]) != -1) {
+				if((ignoredPart = HuntState.antlersAnim[hunt.targetTypes[slot]]) != -1) {
 					// Clears the ignored part's bit, so findPart skips that part.
 					partMask = ~0 & ~(1 << ignoredPart);
 				}
@@ -1674,11 +1673,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 					int localX = screenX - tmpTargetPos[0];
 					int localY = screenY - tmpTargetPos[1];
 					int part;
-					if((part = targets[slot].findPart(localX, localY, partMask)) != -1) {
-						if(part == HuntState.weakSpotFor[hunt.targetTypes[slot]]) {
+					if((part = targets[slot].hitTest(localX, localY, partMask)) != -1) {
+						if(part == HuntState.frontRightLegAnim[hunt.targetTypes[slot]]) {
 							// If a second part sits under the weak spot, hitPart becomes 999
 							// instead of the part index.
-							if(targets[slot].findPartAlt(localX, localY, part, 1, 2, 0, 0) != -1) {
+							if(targets[slot].hitTestScaled(localX, localY, part, 1, 2, 0, 0) != -1) {
 								hitPart = 999;
 							} else {
 								hitPart = part;
@@ -1697,7 +1696,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	private void paintHint(Graphics g, boolean visible) {
-		BitmapFont font = ScreenStack.bodyFont;
+		BitmapFont font = ScreenStack.fontSmall;
 		if(panelState != 2 && panelState != 1 && visible) {
 			drawCentered(g, font, "" + MultiLingual.get(79) + "", bottomY);
 		}
@@ -1706,12 +1705,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public static final void updateMessageTimer() {
 		if(hunt.state == 2) {
 			if(messageTimer > 0) {
-				messageTimer -= Application.frameDelta;
+				messageTimer -= Application.fp_deltatime;
 				if(messageTimer <= 0) {
 					// When the timer runs out, the shake is reset for the next hint and the info
 					// text is cleared.
 					shakeIndex = 0;
-					infoBox.clear();
+					infoBox.clearText();
 					return;
 				}
 			}
@@ -1721,8 +1720,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public static final void drawCentered(Graphics g, BitmapFont font, String text, int y) {
-		short textWidth = font.stringWidth(text);
-		font.drawString(g, text, screenWidth - textWidth >> 1, y, clipRect);
+		short textWidth = font.getTextWidth(text);
+		font.drawText(g, text, screenWidth - textWidth >> 1, y, clipRect);
 	}
 
 	public static final void clearTips(int state) {
@@ -1745,11 +1744,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			} else {
 				sb.append(secs);
 			}
-			ScreenStack.bodyFont.drawString(g, "" + sb, timeX, timeY, clipRect);
+			ScreenStack.fontSmall.drawText(g, "" + sb, timeX, timeY, clipRect);
 		}
 	}
 
-	private void clearScoreText() {
+	public final void clearScoreText() {
 		scoreText = null;
 		for(int i = 0; i < slotCount; ++i) {
 			slotTexts[i] = null;
@@ -1759,7 +1758,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public final void updateScoreText() {
 		if(MainMenu.menuState == 0) {
 			scoreText = "" + MultiLingual.get(124) + " " + score;
-			scoreX = screenWidth - (bodyFont.stringWidth(scoreText) + toScreenX(4));
+			scoreX = screenWidth - (bodyFont.getTextWidth(scoreText) + toScreenX(4));
 		} else {
 			scoreText = null;
 		}
@@ -1767,7 +1766,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			int killType;
 			if((killType = killTypeFor(i)) != 10) {
 				slotTexts[i] = "" + killCounts[killType];
-				slotTextWidths[i] = bodyFont.stringWidth(slotTexts[i]) + toScreenX(4);
+				slotTextWidths[i] = bodyFont.getTextWidth(slotTexts[i]) + toScreenX(4);
 			} else {
 				slotTexts[i] = null;
 			}
@@ -1784,7 +1783,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public final void paintScore(Graphics g) {
 		int y = toScreenY(15);
 		if(scoreText != null) {
-			bodyFont.drawString(g, scoreText, scoreX, y, clipRect);
+			bodyFont.drawText(g, scoreText, scoreX, y, clipRect);
 		}
 	}
 
@@ -1830,7 +1829,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 
 	public final void sortDrawOrder() {
 		for(int slot = 0; slot < hunt.count; ++slot) {
-			projectPoint(tmpTargetPos, hunt.targetPos[slot]);
+			projectPoint(tmpTargetPos, hunt.animalPos[slot]);
 			depthKeys[slot] = tmpTargetPos[2];
 			drawOrder[slot] = slot;
 		}
@@ -1842,10 +1841,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public final void paintTargets(Graphics g, int band) {
 		for(int i = 0; i < hunt.count; ++i) {
 			int slot = drawOrder[i];
-			if(!hunt.isDead(slot) && pickDepthBand(hunt.targetPos[slot]) == band) {
-				tmpPos[0] = hunt.targetPos[slot][0];
-				tmpPos[1] = hunt.targetPos[slot][1];
-				tmpPos[2] = hunt.targetPos[slot][2];
+			if(!hunt.isDead(slot) && pickDepthBand(hunt.animalPos[slot]) == band) {
+				tmpPos[0] = hunt.animalPos[slot][0];
+				tmpPos[1] = hunt.animalPos[slot][1];
+				tmpPos[2] = hunt.animalPos[slot][2];
 				projectPoint(tmpTargetPos, tmpPos);
 				int x = tmpTargetPos[0];
 				int y = tmpTargetPos[1];
@@ -1856,11 +1855,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 					int hidden = ((clip ^ height) & 0x8000000) != 0 ? -(int)((long)-clip * height >> 16)
 							: (int)((long)clip * height >> 16);
 					y += hidden >> 1;
-					g.setClip(0, top + (hidden >> 1), BaseScreen.width, height - hidden);
+					g.setClip(0, top + (hidden >> 1), BaseScreen.displayWidth, height - hidden);
 				}
-				targets[slot].draw(g, x, y, false);
+				targets[slot].paint(g, x, y, false);
 				if(clip > 0) {
-					g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
+					g.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 				}
 			}
 		}
@@ -1870,28 +1869,28 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		scrollOffset += scrollSpeeds[tier];
 		// scrollOffset is 16.16 and wraps after 2*width-1 pixels. The draw uses x/2, so the
 		// horizon scrolls at half speed and the tile spacing halves to about one width.
-		if(scrollOffset > ((bgLayers[0].width(0) << 1) - 1 < 0 ? -(-((bgLayers[0].width(0) << 1) - 1) << 16) : (bgLayers[0].width(0) << 1) - 1 << 16)) {
+		if(scrollOffset > ((bgLayers[0].getRectWidth(0) << 1) - 1 < 0 ? -(-((bgLayers[0].getRectWidth(0) << 1) - 1) << 16) : (bgLayers[0].getRectWidth(0) << 1) - 1 << 16)) {
 			scrollOffset = 0;
 		}
 		int x = -scrollOffset < 0 ? -(-(-scrollOffset) >> 16) : -scrollOffset >> 16;
 		int tilt;
-		int shift = FixedPoint.lerp(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
-				? -(-FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
-				: FixedPoint.lerp(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
-		short groundHeight = bgLayers[2].height(0);
+		int shift = FixedPoint.linearInterpolate(tilt = 65536 - horizonShift(), 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) < 0
+				? -(-FixedPoint.linearInterpolate(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
+				: FixedPoint.linearInterpolate(tilt, 0, cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16;
+		short groundHeight = bgLayers[2].getRectHeight(0);
 		int horizonY;
 		// The horizon is never drawn below the top of the screen.
-		if((horizonY = screenHeight - (groundHeight + toScreenY(horizonOffsets[tier]) + bgLayers[0].height(0)) + shift) > 0) {
+		if((horizonY = screenHeight - (groundHeight + toScreenY(horizonOffsets[tier]) + bgLayers[0].getRectHeight(0)) + shift) > 0) {
 			horizonY = 0;
 		}
-		for(; x < BaseScreen.width << 1; x += (bgLayers[0].width(0) << 1) - 1) {
-			bgLayers[0].draw(g, 0, x / 2, horizonY);
+		for(; x < BaseScreen.displayWidth << 1; x += (bgLayers[0].getRectWidth(0) << 1) - 1) {
+			bgLayers[0].drawImage(g, 0, x / 2, horizonY);
 		}
 		int pan;
-		for(int bx = (pan = -FixedPoint.lerp(cameraPanX, 0,
-				bgLayers[1].width(0) - BaseScreen.width < 0 ? -(-(bgLayers[1].width(0) - BaseScreen.width) << 16)
-				: bgLayers[1].width(0) - BaseScreen.width << 16)) < 0 ? -(-pan >> 16) : pan >> 16; bx < bgLayers[1].width(0); bx += bgLayers[1].width(0)) {
-			bgLayers[1].draw(g, 0, bx, screenHeight - (groundHeight + bgLayers[1].height(0)) + shift);
+		for(int bx = (pan = -FixedPoint.linearInterpolate(cameraPanX, 0,
+				bgLayers[1].getRectWidth(0) - BaseScreen.displayWidth < 0 ? -(-(bgLayers[1].getRectWidth(0) - BaseScreen.displayWidth) << 16)
+				: bgLayers[1].getRectWidth(0) - BaseScreen.displayWidth << 16)) < 0 ? -(-pan >> 16) : pan >> 16; bx < bgLayers[1].getRectWidth(0); bx += bgLayers[1].getRectWidth(0)) {
+			bgLayers[1].drawImage(g, 0, bx, screenHeight - (groundHeight + bgLayers[1].getRectHeight(0)) + shift);
 		}
 		paintGround(g, bgLayers[2], screenHeight - groundHeight + shift);
 	}
@@ -1927,7 +1926,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		// The row's fraction of its band height interpolates the world depth between the band's
 		// two edge distances. The half width projected at that depth gives where the ground row
 		// starts on screen.
-		int halfWidth = projectDepth(depth = FixedPoint.lerp((int)(((long)(row < 0 ? -(-row << 16) : row << 16) << 16)
+		int halfWidth = projectDepth(depth = FixedPoint.linearInterpolate((int)(((long)(row < 0 ? -(-row << 16) : row << 16) << 16)
 				/ (bandHeights[band] < 0 ? -(-bandHeights[band] << 16) : bandHeights[band] << 16)), bandDistances[band], bandDistances[band + 1])) >> 1;
 		tmpBand[0] = -halfWidth;
 		tmpBand[1] = depth;
@@ -1944,17 +1943,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			// stay equal.
 			for(int row = 0; row < bandHeights[band]; row += 4) {
 				int x = bandScreenX(band, row);
-				int[] clip = { 0, rowY, BaseScreen.width, 4 };
-				for(; x < screenWidth; x += ground.width(0)) {
-					if(x > -ground.width(0)) {
-						ground.drawClipped(g, 0, x, top, clip);
+				int[] clip = { 0, rowY, BaseScreen.displayWidth, 4 };
+				for(; x < screenWidth; x += ground.getRectWidth(0)) {
+					if(x > -ground.getRectWidth(0)) {
+						ground.drawImageClipped(g, 0, x, top, clip);
 					}
 				}
 				rowY += 4;
 			}
 		}
 		// drawClipped leaves the last strip's clip set, so the full-screen clip is restored here.
-		g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
+		g.setClip(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 	}
 
 	private ImageSequence sceneryFor(int band) {
@@ -2007,16 +2006,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			for(int idx = 0; idx < slotData[band].length; ++idx) {
 				int[] pos = slotData[band][idx];
 				projectPoint(targetScreen, pos);
-				int frame = frameIndices[GameApp.difficulty][band][idx];
+				int frame = frameIndices[GameApp.stage][band][idx];
 				ImageSequence frames = sceneryFor(band);
 				if(viewMode != 2 || !isHiddenScenery(band, frame)) {
-					frames.draw(g, frame, targetScreen[0] - (frames.width(frame) >> 1), targetScreen[1] - frames.height(frame) + 4);
+					frames.drawImage(g, frame, targetScreen[0] - (frames.getRectWidth(frame) >> 1), targetScreen[1] - frames.getRectHeight(frame) + 4);
 					if(tier == 2 && hasExtraFrame(band, frame)) {
 						int[][] offsets = extraFrameOffsets[tier][band][frame];
 						int extraId = extraFrameIds[tier][band];
 						for(int i = 0; i < offsets.length; ++i) {
-							frames.draw(g, extraId, targetScreen[0] - (frames.width(frame) >> 1) + (toScreenX(offsets[i][0]) - frames.width(extraId) >> 1),
-									targetScreen[1] - frames.height(frame) + (toScreenY(offsets[i][1]) - frames.height(extraId) >> 1));
+							frames.drawImage(g, extraId, targetScreen[0] - (frames.getRectWidth(frame) >> 1) + (toScreenX(offsets[i][0]) - frames.getRectWidth(extraId) >> 1),
+									targetScreen[1] - frames.getRectHeight(frame) + (toScreenY(offsets[i][1]) - frames.getRectHeight(extraId) >> 1));
 						}
 					}
 				}
@@ -2041,41 +2040,41 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				? -(int)(-137625L * (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16) >> 16)
 				: (int)(137625L * (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16) >> 16))
 				<< 16) / 6553600L);
-		int step = ((accel ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-accel * Application.frameDelta >> 16)
-				: (int)((long)accel * Application.frameDelta >> 16);
+		int step = ((accel ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-accel * Application.fp_deltatime >> 16)
+				: (int)((long)accel * Application.fp_deltatime >> 16);
 		// Friction is four times the acceleration step, so the view stops faster than it speeds
 		// up.
 		int friction = step << 2;
-		if(ScreenLayout.keyHeld(495)) {
-			idleTime += Application.frameDelta;
+		if(ScreenLayout.keysDown(495)) {
+			idleTime += Application.fp_deltatime;
 		} else {
 			idleTime = 0;
 		}
 		// fine aiming right after a key goes down while nearly still
-		if(ScreenLayout.keyHeld(495) && idleTime < idleThreshold && (camVel[0] < 0 ? -camVel[0] : camVel[0]) < stillSpeed
+		if(ScreenLayout.keysDown(495) && idleTime < idleThreshold && (camVel[0] < 0 ? -camVel[0] : camVel[0]) < stillSpeed
 				&& (camVel[1] < 0 ? -camVel[1] : camVel[1]) < stillSpeed) {
 			// Cuts acceleration to 1/8 so a short tap from rest moves the aim only slightly.
 			step >>= 3;
 		}
-		if(ScreenLayout.keyHeld(162)) {
+		if(ScreenLayout.keysDown(162)) {
 			camVel[0] = -maxSpeed > camVel[0] - step ? -maxSpeed : camVel[0] - step;
-		} else if(ScreenLayout.keyHeld(324)) {
+		} else if(ScreenLayout.keysDown(324)) {
 			camVel[0] = maxSpeed < camVel[0] + step ? maxSpeed : camVel[0] + step;
 		}
-		if(ScreenLayout.keyHeld(97)) {
+		if(ScreenLayout.keysDown(97)) {
 			camVel[1] = -maxSpeed > camVel[1] - step ? -maxSpeed : camVel[1] - step;
-		} else if(ScreenLayout.keyHeld(392)) {
+		} else if(ScreenLayout.keysDown(392)) {
 			camVel[1] = maxSpeed < camVel[1] + step ? maxSpeed : camVel[1] + step;
 		}
-		camPosXY[0] = camPosXY[0] + (((camVel[0] ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-camVel[0] * Application.frameDelta >> 16)
-				: (int)((long)camVel[0] * Application.frameDelta >> 16));
-		camPosXY[1] = camPosXY[1] + (((camVel[1] ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-camVel[1] * Application.frameDelta >> 16)
-				: (int)((long)camVel[1] * Application.frameDelta >> 16));
+		camPosXY[0] = camPosXY[0] + (((camVel[0] ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-camVel[0] * Application.fp_deltatime >> 16)
+				: (int)((long)camVel[0] * Application.fp_deltatime >> 16));
+		camPosXY[1] = camPosXY[1] + (((camVel[1] ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-camVel[1] * Application.fp_deltatime >> 16)
+				: (int)((long)camVel[1] * Application.fp_deltatime >> 16));
 		// The pan stays within [0, 1.0]. The tilt is capped at horizonMax (0.75) so the view never
 		// rises past that fraction.
 		camPosXY[0] = camPosXY[0] < 0 ? 0 : camPosXY[0] > 65536 ? 65536 : camPosXY[0];
 		camPosXY[1] = camPosXY[1] < 0 ? 0 : camPosXY[1] > horizonMax ? horizonMax : camPosXY[1];
-		if(!ScreenLayout.keyHeld(495)) {
+		if(!ScreenLayout.keysDown(495)) {
 			if(camVel[0] > 0) {
 				camVel[0] = 0 > camVel[0] - friction ? 0 : camVel[0] - friction;
 			} else if(camVel[0] < 0) {
@@ -2105,14 +2104,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			cameraPanX = camPosXY[0];
 		}
 		cameraTiltY = camPosXY[1];
-		swayPhase += Application.frameDelta;
+		swayPhase += Application.fp_deltatime;
 		// swayPhase << 6 feeds sin, whose circle is 0x1000000. Masking to 0x3ffff wraps the phase
 		// at exactly one full circle, so the sway has no jump.
 		swayPhase &= 0x3ffff;
 		updateAim();
 		// Any horizontal movement rebuilds the camera on the next paint. Vertical tilt is applied
 		// through horizonShift without a rebuild.
-		if(ScreenLayout.keyHeld(162) || ScreenLayout.keyHeld(324) || (camVel[0] < 0 ? -camVel[0] : camVel[0]) > 16) {
+		if(ScreenLayout.keysDown(162) || ScreenLayout.keysDown(324) || (camVel[0] < 0 ? -camVel[0] : camVel[0]) > 16) {
 			cameraDirty = true;
 		}
 	}
@@ -2122,8 +2121,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		int baseY = camPosXY[1];
 		// The crosshair size as a fraction of the screen, in 16.16. It scales the wobble so larger
 		// sights sway further.
-		int scaleX = (crosshairSprite.width(0) < 0 ? -(-crosshairSprite.width(0) << 16) : crosshairSprite.width(0) << 16) / screenWidth;
-		int scaleY = (crosshairSprite.height(0) < 0 ? -(-crosshairSprite.height(0) << 16) : crosshairSprite.height(0) << 16) / screenHeight;
+		int scaleX = (crosshairSprite.getRectWidth(0) < 0 ? -(-crosshairSprite.getRectWidth(0) << 16) : crosshairSprite.getRectWidth(0) << 16) / screenWidth;
+		int scaleY = (crosshairSprite.getRectHeight(0) < 0 ? -(-crosshairSprite.getRectHeight(0) << 16) : crosshairSprite.getRectHeight(0) << 16) / screenHeight;
 		int spreadX = ((scaleX ^ aimZoom) & 0x8000000) != 0 ? -(int)((long)-scaleX * aimZoom >> 16) : (int)((long)scaleX * aimZoom >> 16);
 		int spreadY = ((scaleY ^ aimZoom) & 0x8000000) != 0 ? -(int)((long)-scaleY * aimZoom >> 16) : (int)((long)scaleY * aimZoom >> 16);
 		// While recoiling, the spread heads toward the recoil value. Once it reaches that value,
@@ -2131,14 +2130,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		aimTarget = recoiling ? hunt.recoilSpread(GameApp.selectedLevel) : hunt.aimSpread(GameApp.selectedLevel);
 		int rate = 65536;
 		if(aimZoom < aimTarget) {
-			aimZoom += ((rate ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-rate * Application.frameDelta >> 16)
-					: (int)((long)rate * Application.frameDelta >> 16);
+			aimZoom += ((rate ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-rate * Application.fp_deltatime >> 16)
+					: (int)((long)rate * Application.fp_deltatime >> 16);
 			if(aimZoom > aimTarget) {
 				aimZoom = aimTarget;
 			}
 		} else if(aimZoom > aimTarget) {
-			aimZoom -= ((rate ^ Application.frameDelta) & 0x8000000) != 0 ? -(int)((long)-rate * Application.frameDelta >> 16)
-					: (int)((long)rate * Application.frameDelta >> 16);
+			aimZoom -= ((rate ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-rate * Application.fp_deltatime >> 16)
+					: (int)((long)rate * Application.fp_deltatime >> 16);
 			if(aimZoom < aimTarget) {
 				aimZoom = aimTarget;
 			}
@@ -2155,12 +2154,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			freqY = 0;
 			freqX = 0;
 		}
-		int wobbleX = ((spreadX ^ FixedPoint.sin(aimPhase * freqX & 0xffffff)) & 0x8000000) != 0 ? -(int)((long)-spreadX * FixedPoint.sin(aimPhase * freqX & 0xffffff) >> 16)
-				: (int)((long)spreadX * FixedPoint.sin(aimPhase * freqX & 0xffffff) >> 16);
-		int wobbleY = ((spreadY ^ FixedPoint.sin((aimPhase * freqY & 0xffffff) + 4194304)) & 0x8000000) != 0
-				? -(int)((long)-spreadY * FixedPoint.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16)
-				: (int)((long)spreadY * FixedPoint.sin((aimPhase * freqY & 0xffffff) + 4194304) >> 16);
-		aimPhase += Application.frameDelta;
+		int wobbleX = ((spreadX ^ FixedPoint.sinLut(aimPhase * freqX & 0xffffff)) & 0x8000000) != 0 ? -(int)((long)-spreadX * FixedPoint.sinLut(aimPhase * freqX & 0xffffff) >> 16)
+				: (int)((long)spreadX * FixedPoint.sinLut(aimPhase * freqX & 0xffffff) >> 16);
+		int wobbleY = ((spreadY ^ FixedPoint.sinLut((aimPhase * freqY & 0xffffff) + 4194304)) & 0x8000000) != 0
+				? -(int)((long)-spreadY * FixedPoint.sinLut((aimPhase * freqY & 0xffffff) + 4194304) >> 16)
+				: (int)((long)spreadY * FixedPoint.sinLut((aimPhase * freqY & 0xffffff) + 4194304) >> 16);
+		aimPhase += Application.fp_deltatime;
 		aimPos[0] = baseX + wobbleX;
 		aimPos[1] = baseY + wobbleY;
 	}
@@ -2174,22 +2173,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				: (int)((long)aimPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16);
 		int weaponFrame = 0;
 		boolean idle = true;
-		crosshairSprite.draw(g, 0, (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (crosshairSprite.width(0) >> 1),
-				(aimY < 0 ? -(-aimY >> 16) : aimY >> 16) - (crosshairSprite.height(0) >> 1));
+		crosshairSprite.drawImage(g, 0, (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (crosshairSprite.getRectWidth(0) >> 1),
+				(aimY < 0 ? -(-aimY >> 16) : aimY >> 16) - (crosshairSprite.getRectHeight(0) >> 1));
 		int reloadShift = 0;
 		if(!hunt.isReady()) {
 			int progress = hunt.reloadProgress();
 			// A single-frame weapon shows a reload by shifting: 10 px in the first half and 5 px
 			// in the second. A two-frame weapon holds frame 1. Otherwise frames 1 and 2 mark the
 			// two halves of the reload.
-			if(weaponSprite.frameCount == 1) {
+			if(weaponSprite.numFrames == 1) {
 				weaponFrame = 0;
 				if(progress < 32768) {
 					reloadShift = 10;
 				} else if(progress < 65536) {
 					reloadShift = 5;
 				}
-			} else if(weaponSprite.frameCount == 2) {
+			} else if(weaponSprite.numFrames == 2) {
 				weaponFrame = 1;
 			} else if(progress < 32768) {
 				weaponFrame = 1;
@@ -2199,18 +2198,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			idle = false;
 		}
 		int bob = 0;
-		short weaponHeight = weaponSprite.height(weaponFrame);
+		short weaponHeight = weaponSprite.getRectHeight(weaponFrame);
 		if(hunt.isRecoiling()) {
 			int kick;
-			bob = (((kick = FixedPoint.sin(hunt.recoilTime() << 7)) ^ weaponHeight) & 0x8000000) != 0 ? -(int)((long)-kick * weaponHeight >> 16)
+			bob = (((kick = FixedPoint.sinLut(hunt.recoilTime() << 7)) ^ weaponHeight) & 0x8000000) != 0 ? -(int)((long)-kick * weaponHeight >> 16)
 					: (int)((long)kick * weaponHeight >> 16);
 			idle = false;
 		}
 		if(idle) {
 			// The idle sway is 3 * (1 + sin), so the bob ranges from 0 to 6 px and never goes
 			// negative.
-			bob = ((3 ^ 65536 + FixedPoint.sin(swayPhase << 6)) & 0x8000000) != 0 ? -(int)(-3L * (65536 + FixedPoint.sin(swayPhase << 6)) >> 16)
-					: (int)(3L * (65536 + FixedPoint.sin(swayPhase << 6)) >> 16);
+			bob = ((3 ^ 65536 + FixedPoint.sinLut(swayPhase << 6)) & 0x8000000) != 0 ? -(int)(-3L * (65536 + FixedPoint.sinLut(swayPhase << 6)) >> 16)
+					: (int)(3L * (65536 + FixedPoint.sinLut(swayPhase << 6)) >> 16);
 		}
 		// lower the weapon as the view tilts up past the middle
 		if(camPosXY[1] > horizonMid) {
@@ -2219,16 +2218,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			// fraction << 7 covers half a circle (0 to 0x800000) and starts a quarter turn back,
 			// so sin runs from -1 to +1. The result is remapped to 0..1. For example, halfway
 			// between horizonMid and horizonMax gives sin(0) = 0, so the lift is 0.5.
-			int lift = FixedPoint.sin((fraction << 7) - 4194304 & 0xffffff) + 65536 >> 1;
+			int lift = FixedPoint.sinLut((fraction << 7) - 4194304 & 0xffffff) + 65536 >> 1;
 			// At full tilt, the weapon drops by parallaxPx screen pixels.
 			bob += parallaxPx * lift < 0 ? -(-(parallaxPx * lift) >> 16) : parallaxPx * lift >> 16;
 		}
 		cursorOffset = bob;
-		int weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - weaponSprite.width(0);
+		int weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - weaponSprite.getRectWidth(0);
 		if(GameApp.selectedLevel == 2) {
-			weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (weaponSprite.width(0) >> 1);
+			weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (weaponSprite.getRectWidth(0) >> 1);
 		}
-		weaponSprite.draw(g, weaponFrame, weaponX - reloadShift, screenHeight + bob - weaponHeight + reloadShift);
+		weaponSprite.drawImage(g, weaponFrame, weaponX - reloadShift, screenHeight + bob - weaponHeight + reloadShift);
 	}
 
 	public final void paintPlay(Graphics g) {
@@ -2238,14 +2237,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 					paintCrosshair(g);
 				}
 				int iconX = timeX;
-				int iconY = timeY + ScreenStack.bodyFont.height() + 5;
+				int iconY = timeY + ScreenStack.fontSmall.getFontHeight() + 5;
 				if(touchRects[btnScope] == null) {
 					// The scope rect is created once and is twice the pause icon size around its
 					// centre. It is set back to null outside play.
-					touchRects[btnScope] = new ClipRect(iconX - (pauseMenuSprite.width(0) >> 1), iconY - (pauseMenuSprite.height(0) >> 1), pauseMenuSprite.width(0) << 1,
-							pauseMenuSprite.height(0) << 1);
+					touchRects[btnScope] = new ClipRect(iconX - (pauseMenuSprite.getRectWidth(0) >> 1), iconY - (pauseMenuSprite.getRectHeight(0) >> 1), pauseMenuSprite.getRectWidth(0) << 1,
+							pauseMenuSprite.getRectHeight(0) << 1);
 				}
-				pauseMenuSprite.draw(g, 0, iconX, iconY);
+				pauseMenuSprite.drawImage(g, 0, iconX, iconY);
 			} else {
 				touchRects[btnScope] = null;
 			}
@@ -2261,7 +2260,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		case 0:
 		// States 0 and 1 hatch a 16 px strip above the HUD and the HUD area itself.
 		case 1:
-			GfxUtils.fillHatchRect(g, 0, hudLayout.bounds.x, hudLayout.bounds.y - 16, hudLayout.bounds.width, hudLayout.bounds.height + 16);
+			GfxUtils.drawCrossHatch(g, 0, hudLayout.clipRect.x0, hudLayout.clipRect.y0 - 16, hudLayout.clipRect.w, hudLayout.clipRect.h + 16);
 			hudLayout.paint(g);
 			paintHint(g, blinkOn);
 			return;
@@ -2275,9 +2274,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			paintMessageBox(g);
 			// A message with a choice shows two soft keys instead of the blinking hint.
 			if(showingMessage) {
-				short barY = MainMenu.instance.titleBar.bounds.y;
-				((ScreenStack)MainMenu.instance).drawSoftKey(g, 0, "" + MultiLingual.get(73) + "", barY, ScreenStack.softKeyMargin, 0, 0);
-				((ScreenStack)MainMenu.instance).drawSoftKey(g, 1, "" + MultiLingual.get(74) + "", barY, ScreenStack.softKeyMargin, 0, 1);
+				short barY = MainMenu.instance.titleBar.clipRect.y0;
+				((ScreenStack)MainMenu.instance).drawButton(g, 0, "" + MultiLingual.get(73) + "", barY, MainMenu.instance.menuButtonHeight, 0, 0);
+				((ScreenStack)MainMenu.instance).drawButton(g, 1, "" + MultiLingual.get(74) + "", barY, MainMenu.instance.menuButtonHeight, 0, 1);
 				return;
 			}
 			paintHint(g, blinkOn);
@@ -2295,7 +2294,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final void paint(Graphics g) {
-		if(!GameApp.paused) {
+		if(!GameApp.applicationPaused) {
 			if(GameApp.inLevelSelect) {
 				paintLevelSelect(g);
 			} else {
@@ -2308,9 +2307,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				// Draw order is sorted before painting, and hitTargetAt reuses it afterwards.
 				sortDrawOrder();
 				paintBackground(g);
-				if(ImageSequence.clipDirty) {
-					g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
-					ImageSequence.clipDirty = false;
+				if(ImageSequence.clipSet) {
+					g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+					ImageSequence.clipSet = false;
 				}
 				// Bands are painted from far (2) to near (0), each drawing its targets before its
 				// scenery, so near scenery covers farther animals.
@@ -2318,12 +2317,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				paintTargetsLayer(g, 1);
 				paintTargetsLayer(g, 0);
 				ImageSequence foreground = bgLayers[6];
-				int panX = -FixedPoint.lerp(cameraPanX, 0,
-						cameraLimitX - BaseScreen.width < 0 ? -(-(cameraLimitX - BaseScreen.width) << 16)
-						: cameraLimitX - BaseScreen.width << 16);
+				int panX = -FixedPoint.linearInterpolate(cameraPanX, 0,
+						cameraLimitX - BaseScreen.displayWidth < 0 ? -(-(cameraLimitX - BaseScreen.displayWidth) << 16)
+						: cameraLimitX - BaseScreen.displayWidth << 16);
 				// The foreground rises by the tilt times the extra height cameraLimitY has beyond
 				// the screen.
-				int y = cameraLimitY - foreground.height(0) - ((((horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16))
+				int y = cameraLimitY - foreground.getRectHeight(0) - ((((horizonShift() ^ (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16))
 						& 0x8000000) != 0
 						? -(int)((long)-horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)
 						: (int)((long)horizonShift() * (cameraLimitY - screenHeight < 0 ? -(-(cameraLimitY - screenHeight) << 16) : cameraLimitY - screenHeight << 16) >> 16)) < 0
@@ -2337,31 +2336,31 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				// The do-while draws at least one copy, even when the foreground is wider than the
 				// screen.
 				do {
-					foreground.draw(g, 0, x, y);
-				} while((x += foreground.width(0)) < screenWidth);
+					foreground.drawImage(g, 0, x, y);
+				} while((x += foreground.getRectWidth(0)) < screenWidth);
 				if(panelState == 1) {
-					if(ImageSequence.clipDirty) {
-						g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
-						ImageSequence.clipDirty = false;
+					if(ImageSequence.clipSet) {
+						g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+						ImageSequence.clipSet = false;
 					}
-					MainMenu.instance.drawPanelBackground(g, currentPanel, true);
+					MainMenu.instance.paintPanel(g, currentPanel, true);
 					currentPanel.paint(g);
 					paintPauseLabel(g);
 				} else {
 					paintPlay(g);
 				}
-				if(ImageSequence.clipDirty) {
-					g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
-					ImageSequence.clipDirty = false;
+				if(ImageSequence.clipSet) {
+					g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+					ImageSequence.clipSet = false;
 				}
 				g.setColor(16711680);
 				// Frames past the rect array would fail. Each icon needs a touchRects entry that
 				// is not null.
-				for(int i = 0; i < GameScreen.touchIcons.frameCount; ++i) {
+				for(int i = 0; i < GameScreen.touchIcons.numFrames; ++i) {
 					if(showTouchIcons) {
 						ImageSequence icons = GameScreen.touchIcons;
-						icons.draw(g, i, touchRects[i].x + (touchRects[i].width - icons.width(i) >> 1),
-								touchRects[i].y + (touchRects[i].height - icons.height(i) >> 1));
+						icons.drawImage(g, i, touchRects[i].x0 + (touchRects[i].w - icons.getRectWidth(i) >> 1),
+								touchRects[i].y0 + (touchRects[i].h - icons.getRectHeight(i) >> 1));
 					}
 				}
 			}
@@ -2370,19 +2369,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	private void paintLevelSelect(Graphics g) {
-		int titleY = BaseScreen.scaleY(16);
+		int titleY = BaseScreen.getScaledY(16);
 		g.setColor(0);
-		g.fillRect(0, 0, BaseScreen.width, BaseScreen.height);
-		int border = BaseScreen.scaleX(8);
-		int boxWidth = BaseScreen.scaleX(156);
-		int boxHeight = BaseScreen.scaleY(212);
+		g.fillRect(0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
+		int border = BaseScreen.getScaledX(8);
+		int boxWidth = BaseScreen.getScaledX(156);
+		int boxHeight = BaseScreen.getScaledY(212);
 		// The level box widens so the longest level name fits with two borders on each side.
 		if(boxWidth - (border << 2) < maxNameWidth) {
 			boxWidth = maxNameWidth + (border << 2);
 		}
-		int boxX = BaseScreen.width / 2 - boxWidth / 2;
-		int boxY = BaseScreen.height / 2 - boxHeight / 2;
-		short barY = MainMenu.instance.titleBar.bounds.y;
+		int boxX = BaseScreen.displayWidth / 2 - boxWidth / 2;
+		int boxY = BaseScreen.displayHeight / 2 - boxHeight / 2;
+		short barY = MainMenu.instance.titleBar.clipRect.y0;
 		if(MainMenu.menuState == 0) {
 			g.setColor(13203748);
 			g.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -2390,61 +2389,61 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			g.fillRect(boxX + border, boxY + border, boxWidth - (border << 1), boxHeight - (border << 1));
 			g.setColor(0);
 			g.drawRect(boxX, boxY, boxWidth, boxHeight);
-			drawCentered(g, ScreenStack.titleFont, "" + MultiLingual.get(235) + "", titleY);
+			drawCentered(g, ScreenStack.font, "" + MultiLingual.get(235) + "", titleY);
 		}
-		int iconY = boxY + BaseScreen.scaleY(28);
+		int iconY = boxY + BaseScreen.getScaledY(28);
 		for(int i = 0; i < 3 - GameApp.lockedSlots; ++i) {
 			// The hit rects split the box into thirds. Locked levels get no new rect, but entries
 			// from an earlier frame remain.
 			levelRects[i] = new ClipRect(boxX, boxY + boxHeight / 3 * i, boxWidth, boxHeight / 3);
-			gameIcons.draw(g, i, BaseScreen.width / 2 - gameIcons.width(i) / 2, iconY);
-			drawCentered(g, ScreenStack.bodyFont, "" + HuntState.levelName(i), iconY + gameIcons.height(i) + 6);
+			gameIcons.drawImage(g, i, BaseScreen.displayWidth / 2 - gameIcons.getRectWidth(i) / 2, iconY);
+			drawCentered(g, ScreenStack.fontSmall, "" + HuntState.levelName(i), iconY + gameIcons.getRectHeight(i) + 6);
 			if(GameApp.selectedLevel == i) {
 				g.setColor(15658734);
-				g.drawRect(BaseScreen.width / 2 - gameIcons.width(i) / 2 - 8, iconY - 4, gameIcons.width(i) + 16,
-						gameIcons.height(i) + 8);
+				g.drawRect(BaseScreen.displayWidth / 2 - gameIcons.getRectWidth(i) / 2 - 8, iconY - 4, gameIcons.getRectWidth(i) + 16,
+						gameIcons.getRectHeight(i) + 8);
 			}
-			iconY += BaseScreen.scaleY(60);
+			iconY += BaseScreen.getScaledY(60);
 		}
 		if(!GameApp.touchMode) {
-			drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(80) + "", barY - ScreenStack.softKeyMargin);
+			drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(80) + "", barY - MainMenu.instance.menuButtonHeight);
 		}
 	}
 
 	public static final void paintMenuBar(Graphics g, int x, int y, int width) {
 		if(menuBarFrame != null) {
-			g.setClip(x, y, width, menuBarFrame.height(0));
+			g.setClip(x, y, width, menuBarFrame.getRectHeight(0));
 			// The clip is marked as changed so that later code restores the full clip.
-			ImageSequence.clipDirty = true;
-			for(int offset = 0; offset < width; offset += menuBarFrame.width(0)) {
-				menuBarFrame.draw(g, 0, x + offset, y);
+			ImageSequence.clipSet = true;
+			for(int offset = 0; offset < width; offset += menuBarFrame.getRectWidth(0)) {
+				menuBarFrame.drawImage(g, 0, x + offset, y);
 			}
-			if(ImageSequence.clipDirty) {
-				g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
-				ImageSequence.clipDirty = false;
+			if(ImageSequence.clipSet) {
+				g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+				ImageSequence.clipSet = false;
 			}
 		}
 	}
 
 	private void paintPauseLabel(Graphics g) {
-		short barY = MainMenu.instance.titleBar.bounds.y;
+		short barY = MainMenu.instance.titleBar.clipRect.y0;
 		String text = "" + MultiLingual.get(72) + "";
-		((ScreenStack)MainMenu.instance).drawSoftKey(g, 0, text, barY, ScreenStack.softKeyMargin, 0, 0);
+		((ScreenStack)MainMenu.instance).drawButton(g, 0, text, barY, MainMenu.instance.menuButtonHeight, 0, 0);
 	}
 
 	public static final void showMessage(String text, boolean withChoice) {
 		GameScreen.showingMessage = withChoice;
 		if(popupIcon != null) {
-			messageBox.bounds.width = (short)(screenWidth - toScreenX(messagePadding) * 2 - popupIcon.width(0));
+			messageBox.clipRect.w = (short)(screenWidth - toScreenX(messagePadding) * 2 - popupIcon.getRectWidth(0));
 		} else {
-			messageBox.bounds.width = (short)(screenWidth - toScreenX(messagePadding) * 2);
+			messageBox.clipRect.w = (short)(screenWidth - toScreenX(messagePadding) * 2);
 		}
-		messageBox.clear();
-		messageBox.append(bodyFont, text);
+		messageBox.clearText();
+		messageBox.formatText(bodyFont, text);
 		messageBox.layout();
 		// The box is at least minDialogHeight tall, or the text plus half a line if that is
 		// taller.
-		messageBox.bounds.height = (short)(minDialogHeight > messageBox.textBounds.height + bodyFont.height() / 2 ? minDialogHeight : messageBox.textBounds.height + bodyFont.height() / 2);
+		messageBox.clipRect.h = (short)(minDialogHeight > messageBox.rectDocument.h + bodyFont.getFontHeight() / 2 ? minDialogHeight : messageBox.rectDocument.h + bodyFont.getFontHeight() / 2);
 		messageBox.layout();
 		hunt.setState(4);
 	}
@@ -2452,58 +2451,58 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public static final void paintMessageBox(Graphics g) {
 		if(panelState != 1 && panelState != 2) {
 			int iconX = toScreenX(messagePadding);
-			int targetX = screenWidth - messageBox.bounds.width;
+			int targetX = screenWidth - messageBox.clipRect.w;
 			int boxY = screenHeight / 4;
 			if(popupIcon != null) {
-				boxY = (screenHeight - popupIcon.height(0)) / 2;
+				boxY = (screenHeight - popupIcon.getRectHeight(0)) / 2;
 			}
 			// The slide factor is -0.5 at slideTime 0 and reaches 1.0 (the target x) at slideTime
 			// 24576.
-			messageBox.bounds.x = (short)FixedPoint.lerp(hunt.slideTime * 4 - 32768, screenWidth, targetX);
-			messageBox.bounds.y = (short)boxY;
+			messageBox.clipRect.x0 = (short)FixedPoint.linearInterpolate(hunt.slideTime * 4 - 32768, screenWidth, targetX);
+			messageBox.clipRect.y0 = (short)boxY;
 			paintPanel(g, messageBox, 199168, false);
 			if(popupIcon != null) {
-				short boxHeight = messageBox.bounds.height;
-				short iconHeight = popupIcon.height(0);
-				ImageDrawer.draw(g, popupIcon, 0, iconX, boxY + (boxHeight - iconHeight) / 2, null);
+				short boxHeight = messageBox.clipRect.h;
+				short iconHeight = popupIcon.getRectHeight(0);
+				popupIcon.drawImage(g, 0, iconX, boxY + (boxHeight - iconHeight) / 2);
 			}
 			return;
 		}
 	}
 
 	private static void paintPanel(Graphics g, TextLayout box, int color, boolean unused) {
-		if(ImageSequence.clipDirty) {
-			g.setClip(0, 0, BaseScreen.width * 2, BaseScreen.height * 2);
-			ImageSequence.clipDirty = false;
+		if(ImageSequence.clipSet) {
+			g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
+			ImageSequence.clipSet = false;
 		}
-		short top = box.bounds.y;
-		short height = box.bounds.height;
+		short top = box.clipRect.y0;
+		short height = box.clipRect.h;
 		// The panel opens from zero height to full height as slideTime goes from 0 to 8192, and
 		// stays clamped afterwards.
 		int open = hunt.slideTime * 8 < 0 ? 0 : hunt.slideTime * 8 > 65536 ? 65536 : hunt.slideTime * 8;
 		int centerY = top + height / 2;
 		int openHeight = height * open < 0 ? -(-(height * open) >> 16) : height * open >> 16;
 		int openTop = centerY - openHeight / 2;
-		GfxUtils.fillHatchRect(g, 0, 0, openTop, screenWidth, openHeight);
+		GfxUtils.drawCrossHatch(g, 0, 0, openTop, screenWidth, openHeight);
 		box.paint(g);
-		GfxUtils.setArgbColor(g, 16777148);
-		paintMenuBar(g, 0, openTop - menuBarFrame.height(0), screenWidth + 32);
+		GfxUtils.setColor(g, 16777148);
+		paintMenuBar(g, 0, openTop - menuBarFrame.getRectHeight(0), screenWidth + 32);
 		paintMenuBar(g, 0, openTop + openHeight, screenWidth + 32);
 	}
 
 	public final void checkPause() {
 		if(panelState == 1) {
-			currentPanel.update();
+			currentPanel.process();
 			return;
 		}
 		if(panelState == 3) {
 			return;
 		}
 		// Pause opens only during active play, when no pause or level select is showing.
-		if(hunt.state != 1 && hunt.state != 4 && hunt.state != 3 && hunt.state != 0 && !GameApp.paused && !GameApp.inLevelSelect
-				&& ScreenLayout.keyPressed(65536)) {
+		if(hunt.state != 1 && hunt.state != 4 && hunt.state != 3 && hunt.state != 0 && !GameApp.applicationPaused && !GameApp.inLevelSelect
+				&& ScreenLayout.keysPressed(65536)) {
 			openPauseMenu();
-			BaseScreen.clearKeys();
+			BaseScreen.resetKeys();
 			return;
 		}
 	}
@@ -2519,8 +2518,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	private void paintHintLines(Graphics g) {
 		// The shake offsets shrink toward 0. The index stops at the last entry, so the text
 		// settles still.
-		drawCentered(g, ScreenStack.titleFont, messageLine1, BaseScreen.height / 3 - 16 + shakeOffsets[shakeIndex]);
-		drawCentered(g, ScreenStack.titleFont, messageLine2, BaseScreen.height / 3 + 2 + shakeOffsets[shakeIndex]);
+		drawCentered(g, ScreenStack.font, messageLine1, BaseScreen.displayHeight / 3 - 16 + shakeOffsets[shakeIndex]);
+		drawCentered(g, ScreenStack.font, messageLine2, BaseScreen.displayHeight / 3 + 2 + shakeOffsets[shakeIndex]);
 		if(shakeIndex < shakeOffsets.length - 1) {
 			shakeIndex++;
 		}

@@ -1,15 +1,15 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.display.ScreenMetrics;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
-import com.dorbeno.j2me.lib.util.DataFile;
-import com.dorbeno.j2me.lib.util.RandomSource;
-import com.dorbeno.j2me.lib.util.TextBank;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.util.Vector;
 
-public final class AnimalHerd {
+public final class HuntState {
 	private static final int ANIMAL_COUNT = 15;
 
 	//== State machine ==
@@ -43,14 +43,14 @@ public final class AnimalHerd {
 	private static final int ANIM_HIT_BY_ANIMAL = 9;
 	private static final int ANIM_STOP_EAT      = 10;
 
-	private static RandomSource random;
+	private static RandomGenerator random;
 
 	//== Herd mode ==
 	/** Current hunt mode (one of the MODE_* values). */
-	public int mode = 3;
+	public int state = 3;
 
 	//== Stats ==
-	public int modeTime;
+	public int slideTime;
 
 	private static final int THREAT_WOLF = 5;
 	private static final int THREAT_BEAR = 8;
@@ -94,21 +94,21 @@ public final class AnimalHerd {
 	/**
 	 * 655 is about 0.01 in 16.16. Example: the rifle gives (5 << 2) * 655 = 13100, about 0.2.
 	 */
-	public static int weaponPower(int weapon) { return (weaponPowerTable[weapon] << 2)*655; }
+	public static int aimSpread(int weapon) { return (weaponPowerTable[weapon] << 2)*655; }
 	private static short[] weaponRangeTable = new short[] {
 		20, 15, 25
 	};
 	/**
 	 * Example: the rifle gives 20 * 655 = 13100, about 0.2 in 16.16.
 	 */
-	public static int weaponRange(int weapon) { return weaponRangeTable[weapon]*655; }
+	public static int recoilSpread(int weapon) { return weaponRangeTable[weapon]*655; }
 	
 	public static String[] weaponNames = new String[] { "weapon-rifle", "weapon-shotgun", "weapon-crossbow" };
-	public static String weaponLabel(int w) {
+	public static String levelName(int w) {
 		switch (w) {
-			case 0: return "" + TextBank.get(99) + "";
-			case 1: return "" + TextBank.get(100) + "";
-			case 2: return "" + TextBank.get(101) + "";
+			case 0: return "" + MultiLingual.get(99) + "";
+			case 1: return "" + MultiLingual.get(100) + "";
+			case 2: return "" + MultiLingual.get(101) + "";
 		}
 		return "";
 	}
@@ -120,20 +120,20 @@ public final class AnimalHerd {
 	public static short[] weaponKick = new short[] {
 		5, 0, 5
 	};
-	public static short[] weaponAccuracy = new short[] {
+	public static short[] driftX = new short[] {
 		80, 90, 80
 	};
-	public static short[] weaponStability = new short[] {
+	public static short[] driftY = new short[] {
 		80, 90, 80
 	};
 
-	private static int maxStep = FixedPoint.parse("0.25");
-	private static int xScale = ScreenMetrics.scaleX(20);
-	private static int yScale = ScreenMetrics.scaleY(20);
+	private static int maxStep = FixedPoint.stringToFP("0.25");
+	private static int xScale = BaseScreen.getScaledX(20);
+	private static int yScale = BaseScreen.getScaledY(20);
 
-	private static int chaseSpeed = FixedPoint.parse("0.4");
-	private static int fleeDistance = FixedPoint.parse("8.0");
-	private static int scareDistance = FixedPoint.parse("4.0");
+	private static int chaseSpeed = FixedPoint.stringToFP("0.4");
+	private static int fleeDistance = FixedPoint.stringToFP("8.0");
+	private static int scareDistance = FixedPoint.stringToFP("4.0");
 
 	//========================================
 	//== Common Variables
@@ -142,13 +142,13 @@ public final class AnimalHerd {
 	public int[][] animalPos = new int[ANIMAL_COUNT][3];
 	private int[][] animalVel = new int[ANIMAL_COUNT][3];
 	private int[] currentAnim = new int[ANIMAL_COUNT];
-	public int[] animalType = new int[ANIMAL_COUNT];
+	public int[] targetTypes = new int[ANIMAL_COUNT];
 	private int[] huntTarget = new int[ANIMAL_COUNT];
 	private int[] foodSlot = new int[ANIMAL_COUNT];
 	private int[] animalHealth = new int[ANIMAL_COUNT];
 	private int[] aggression = new int[ANIMAL_COUNT];
-	public int[] fleeProgress = new int[ANIMAL_COUNT];
-	public int animalCount;
+	public int[] clipHeights = new int[ANIMAL_COUNT];
+	public int count;
 	private int[] turnTimer = new int[ANIMAL_COUNT];
 	private int[] animalState = new int[ANIMAL_COUNT];
 	private int[] animalSubState = new int[ANIMAL_COUNT];
@@ -182,8 +182,8 @@ public final class AnimalHerd {
 	private int[] runMinSpeed = new int[10], runMaxSpeed = new int[10], runBaseSpeed = new int[10];
 	private int[] healthMin = new int[10], healthMax = new int[10];
 
-	public AnimalHerd() {
-		random = new RandomSource();
+	public HuntState() {
+		random = new RandomGenerator();
 		int seed = (int) System.currentTimeMillis();
 		random.setSeed(seed);
 		loadAnimalData();
@@ -214,18 +214,18 @@ public final class AnimalHerd {
 		return (random.nextInt() & 1) == 1;
 	}
 
-	public final void beginHunt() {
-		setMode(MODE_CHASE);
+	public final void resetLevel() {
+		forceState(MODE_CHASE);
 	}
 
 	public final void reset() {
-		animalCount = 0;
+		count = 0;
 		this.eatTimer = 0;
 		this.drinkTimer = 0;
 		this.eatDuration = 65536;
 		this.drinkDuration = 65536;
 		for (int i = 0; i < 3; i++) {
-			resetFood(i);
+			loadAmmo(i);
 		}
 		int count = 0;
 		// Built after every clip has been refilled, so it lists each weapon whose clipSize is
@@ -236,16 +236,16 @@ public final class AnimalHerd {
 			}
 		}
 		this.nonEmptyCount = count;
-		if (GameScreen.hudTimer > 0) {
-			GameScreen.hudTimer = 0;
+		if (GameScreen.messageTimer > 0) {
+			GameScreen.messageTimer = 0;
 		}
 		for (int i = 0; i < foodLeft.length; i++) {
 			foodLeft[i] = 0;
 		}
 		lastKillTime = 0;
-		killMultiplier = 1;
+		multiplier = 1;
 		hitStreak = 0;
-		this.weaponCount[GameApp.currentWeapon] = clipSize[GameApp.currentWeapon];
+		this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
 	}
 
 	/**
@@ -258,31 +258,31 @@ public final class AnimalHerd {
 		short[] tempRunMin = null, tempRunMax = null, tempRunBase = null;
 		short[] tempHealthMin = null, tempHealthMax = null;
 		Vector strings = new Vector();
-		String[] tags = DataFile.readTags("/animals.bin", strings);
+		String[] tags = CSVLoader.loadCSV("/animals.bin", strings);
 		for (i=0; i<tags.length; i++) {
 			if (tags[i].compareTo("WalkSpeedMin") == 0) {
-				tempMin = DataFile.getShorts(strings, i);
+				tempMin = CSVLoader.getCSVShortArray(strings, i);
 				if (tempMin == null) continue;
 			} else if (tags[i].compareTo("WalkSpeedMax") == 0) {
-				tempMax = DataFile.getShorts(strings, i);
+				tempMax = CSVLoader.getCSVShortArray(strings, i);
 				if (tempMax == null) continue;
 			} else if (tags[i].compareTo("WalkSpeedBase") == 0) {
-				tempBase = DataFile.getShorts(strings, i);
+				tempBase = CSVLoader.getCSVShortArray(strings, i);
 				if (tempBase == null) continue;
 			} else if (tags[i].compareTo("RunSpeedMin") == 0) {
-				tempRunMin = DataFile.getShorts(strings, i);
+				tempRunMin = CSVLoader.getCSVShortArray(strings, i);
 				if (tempRunMin == null) continue;
 			} else if (tags[i].compareTo("RunSpeedMax") == 0) {
-				tempRunMax = DataFile.getShorts(strings, i);
+				tempRunMax = CSVLoader.getCSVShortArray(strings, i);
 				if (tempRunMax == null) continue;
 			} else if (tags[i].compareTo("RunSpeedBase") == 0) {
-				tempRunBase = DataFile.getShorts(strings, i);
+				tempRunBase = CSVLoader.getCSVShortArray(strings, i);
 				if (tempRunBase == null) continue;
 			} else if (tags[i].compareTo("HealthMin") == 0) {
-				tempHealthMin = DataFile.getShorts(strings, i);
+				tempHealthMin = CSVLoader.getCSVShortArray(strings, i);
 				if (tempHealthMin == null) continue;
 			} else if (tags[i].compareTo("HealthMax") == 0) {
-				tempHealthMax = DataFile.getShorts(strings, i);
+				tempHealthMax = CSVLoader.getCSVShortArray(strings, i);
 				continue;
 			}
 		}
@@ -329,36 +329,36 @@ public final class AnimalHerd {
 	}
 
 	private void resetAnimal(int i) {
-		int type = animalType[i];
+		int type = targetTypes[i];
 		animalVel[i][0] = 0;
 		animalVel[i][1] = 0;
 		animalVel[i][2] = 0;
 		animalState[i] = 0;
 		animalHealth[i] = randomRange(healthMin[type], healthMax[type]);
 		aggression[i] = randomRange(32768, 16384);
-		fleeProgress[i] = 0;
+		clipHeights[i] = 0;
 		stateTimer[i] = 0;
 		nextState[i] = 0;
 		startWander(i);
 	}
 
 	/** Spawns {@code counts[type]} animals of each type while free slots remain. */
-	public final void spawnAnimals(int[] counts) {
+	public final void setSpawnCounts(int[] counts) {
 		int i, i1;
 		for (i=0; i<counts.length; i++) {
 			if (counts[i] <= 0) continue;
 			for (i1=0; i1<counts[i]; i1++) {
-				if (animalCount < ANIMAL_COUNT) {
-					animalType[animalCount] = i;
-					int AnimalDepth = randomRange(GameScreen.firstSlot(animalType[animalCount]), GameScreen.lastSlot(animalType[animalCount]));
+				if (count < ANIMAL_COUNT) {
+					targetTypes[count] = i;
+					int AnimalDepth = randomRange(GameScreen.firstVariant(targetTypes[count]), GameScreen.lastVariant(targetTypes[count]));
 					// Half the depth's scale is the horizontal bound, so each animal starts within
 					// -depth..depth on its row.
-					int depth = GameScreen.computeScale(GameScreen.depthThresholds[AnimalDepth])>>1;
-					animalPos[animalCount][0] = randomRange(-depth,depth);
-					animalPos[animalCount][1] = GameScreen.depthThresholds[AnimalDepth];
-					animalPos[animalCount][2] = computeDuration(AnimalDepth, i);
-					resetAnimal(animalCount);
-					animalCount += 1;
+					int depth = GameScreen.projectDepth(GameScreen.depthBands[AnimalDepth])>>1;
+					animalPos[count][0] = randomRange(-depth,depth);
+					animalPos[count][1] = GameScreen.depthBands[AnimalDepth];
+					animalPos[count][2] = computeDuration(AnimalDepth, i);
+					resetAnimal(count);
+					count += 1;
 				}
 			}
 		}
@@ -367,10 +367,10 @@ public final class AnimalHerd {
 	private int getDetectRadius(int i) {
 		// This is the half-width of the row the animal may walk or run along. The row's scale is
 		// halved and the type's offset is added.
-		return (GameScreen.computeScale(animalPos[i][1])>>1) + radiusOffset[animalType[i]];
+		return (GameScreen.projectDepth(animalPos[i][1])>>1) + radiusOffset[targetTypes[i]];
 	}
 
-	public static void loadAnimalAssets(int type, SpriteAsset assets) {
+	public static void bindTarget(int type, Skeleton assets) {
 		// Animation and part indices are resolved once per type and cached. findAnimation
 		// returning -1 means the type lacks that animation, and hasAnim and playAnim rely on this.
 		if (animationIndices[type] != null)
@@ -378,17 +378,17 @@ public final class AnimalHerd {
 		animationIndices[type] = new int[animationNames.length];
 		for (int i = 0; i < animationNames.length; i++)
 			animationIndices[type][i] = assets.findAnimation(animationNames[i]);
-		headAnim[type] = assets.findPart("head");
-		neckAnim[type] = assets.findPart("neck");
-		bodyAnim[type] = assets.findPart("body");
-		antlersAnim[type] = assets.findPart("antlers");
-		frontRightLegAnim[type] = assets.findPart("front-right-leg");
+		headAnim[type] = assets.findBone("head");
+		neckAnim[type] = assets.findBone("neck");
+		bodyAnim[type] = assets.findBone("body");
+		antlersAnim[type] = assets.findBone("antlers");
+		frontRightLegAnim[type] = assets.findBone("front-right-leg");
 	}
 	private static boolean hasAnim(int type, int anim) {
 		return animationIndices[type][anim] != -1;
 	}
 	private int getDeathAnim(int i) {
-		int type = animalType[i];
+		int type = targetTypes[i];
 		if (hasAnim(type, ANIM_ATTACK_LOOP))
 			return ANIM_ATTACK_LOOP;
 		if (hasAnim(type, ANIM_ATTACK))
@@ -398,10 +398,10 @@ public final class AnimalHerd {
 
 	//== Animation & direction helpers ==
 
-	public final void clearTargets() {
-		for (int i=0; i<animalCount; i++) {
-			GameApp.gameScreen.units[i].facingLeft = (animalVel[i][0] <= 0);
-			GameApp.gameScreen.unitScales[i] = 65536;
+	public final void finishSpawn() {
+		for (int i=0; i<count; i++) {
+			GameApp.game.targets[i].flipped = (animalVel[i][0] <= 0);
+			GameApp.game.targetSpeed[i] = 65536;
 			currentAnim[i] = -1;
 		}
 	}
@@ -409,19 +409,19 @@ public final class AnimalHerd {
 	 * Plays animation {@code animIndex} of the animal's type, starting at
 	 * {@code aniOffset}; does nothing if the type has no such animation.
 	 */
-	public final void playAnim(int i, int animIndex, int aniOffset) {
-		int anim = animationIndices[animalType[i]][animIndex];
+	public final void setTargetRange(int i, int animIndex, int aniOffset) {
+		int anim = animationIndices[targetTypes[i]][animIndex];
 		if (anim == -1) return; // animation does not exist
-		GameApp.gameScreen.units[i].setAnim(anim, (short) aniOffset);
+		GameApp.game.targets[i].setAnimation(anim, (short) aniOffset);
 		currentAnim[i] = animIndex;
-		GameApp.gameScreen.unitProgress[i] = 0;
+		GameApp.game.targetFrame[i] = 0;
 	}
 	private static void setAnimalSpeed(int i, int speed) {
-		GameApp.gameScreen.unitScales[i] = speed;
+		GameApp.game.targetSpeed[i] = speed;
 	}
 	/** @return whether bit 0 of the unit's animation flags is set */
-	public static boolean isAlive(int i) {
-		return (GameApp.gameScreen.unitProgress[i] & 1) != 0;
+	public static boolean isLeaving(int i) {
+		return (GameApp.game.targetFrame[i] & 1) != 0;
 	}
 
 	/** @return true if the animal is dead */
@@ -431,7 +431,7 @@ public final class AnimalHerd {
 
 	/** Moves the animal towards targetPos; true only once it already stands there. */
 	private boolean targetReached(int i) {
-		int dt = Application.frameDelta;
+		int dt = Application.fp_deltatime;
 		if (animalPos[i][0] < targetPos[i]) {
 			animalPos[i][0] += fixedMul(animalVel[i][0], dt);
 			if (animalPos[i][0] >= targetPos[i]) {
@@ -454,10 +454,10 @@ public final class AnimalHerd {
 		boolean depthChanged;
 		int type, depthIdx, firstIdx, lastIdx;
 		depthChanged = false;
-		type = animalType[i];
-		depthIdx = GameScreen.depthIndex(animalPos[i]);
-		firstIdx = GameScreen.firstSlot(type);
-		lastIdx = GameScreen.lastSlot(type);
+		type = targetTypes[i];
+		depthIdx = GameScreen.pickDepthBand(animalPos[i]);
+		firstIdx = GameScreen.firstVariant(type);
+		lastIdx = GameScreen.lastVariant(type);
 		// With 1..100 and a strict "<", a chance of 100 succeeds 99 times in 100, and 50 succeeds
 		// 49 times.
 		int threshold = randomRange(1, 100);
@@ -471,11 +471,11 @@ public final class AnimalHerd {
 			depthChanged = true;
 		}
 		if (depthChanged) {
-			animalPos[i][1] = GameScreen.depthThresholds[depthIdx];
+			animalPos[i][1] = GameScreen.depthBands[depthIdx];
 			// The animal reappears at the edge of its new row on the side it was on. The unit is
 			// refreshed because its depth changed.
 			animalPos[i][0] =  (animalPos[i][0] > 0) ?  getDetectRadius(i) : -getDetectRadius(i);
-			GameApp.gameScreen.refreshUnit(i);
+			GameApp.game.refreshTarget(i);
 			return;
 		}
 		if (isThreatType(type))
@@ -485,24 +485,24 @@ public final class AnimalHerd {
 	/** Starts the shot-down cycle of the animal and startles its neighbours. */
 	private void startFlee(int i, boolean killedByPlayer) {
 		int type;
-		type = animalType[i];
+		type = targetTypes[i];
 		// Which death animation plays is chosen at random when the type has both.
 		if (hasAnim(type, ANIM_SHOT2) && randomBool())
-			playAnim(i, ANIM_SHOT2, 0);
+			setTargetRange(i, ANIM_SHOT2, 0);
 		else
-			playAnim(i, ANIM_SHOT, 0);
+			setTargetRange(i, ANIM_SHOT, 0);
 		setAnimalSpeed(i, randomRange(49152, 65536));
-		GameApp.gameScreen.registerKill(i, killedByPlayer);
+		GameApp.game.onTargetHit(i, killedByPlayer);
 		animalState[i] = STATE_FLEEING;
 		animalSubState[i] = 0;
-		if (isThreatType(animalType[i]))
+		if (isThreatType(targetTypes[i]))
 			animalVel[i][2] = -655;
 		turnTimer[i] = 0;
 		// startle every animal on the same depth row within fleeDistance
 		int neighbourDist = fleeDistance;
 		int sourcePosX = animalPos[i][0];
 		int sourceDepth = animalPos[i][1];
-		for (int j = 0; j < animalCount; j++) {
+		for (int j = 0; j < count; j++) {
 			if (j == i)
 				continue;
 			if (animalPos[j][1] != sourceDepth)
@@ -537,7 +537,7 @@ public final class AnimalHerd {
 			animalSubState[i] = SUB_RUN;
 			int flightPos = getDetectRadius(i);
 			targetPos[i] = runAwayFromPlayer ? flightPos : -flightPos;
-			type = animalType[i];
+			type = targetTypes[i];
 			// Only 0 or 1 reach the switch here: 1 runs right, 0 runs left.
 			int dir = runAwayFromPlayer ? 1 : 0;
 			boolean left = false;
@@ -580,7 +580,7 @@ public final class AnimalHerd {
 		int type;
 		int speed;
 		boolean left;
-		type = animalType[i];
+		type = targetTypes[i];
 		left = false;
 		switch (dir) {
 		case 0:
@@ -623,40 +623,47 @@ public final class AnimalHerd {
 	private int eatDuration; // length of the current shot interval
 	private int drinkTimer; // reload time left
 	private int drinkDuration; // total reload time
-	public final void resetFood(int i) {
+	public final void loadAmmo(int i) {
 		this.weaponCount[i] = clipSize[i];
 	}
-	public final void setCurrentWeapon(int i) {
-		GameApp.currentWeapon = i;
+	/** True while weapon i still has rounds in its clip. */
+	public final boolean isSlotReady(int i) {
+		return this.weaponCount[i] > 0;
+	}
+	public final void setCount(int n) {
+		count = n;
+	}
+	public final void setWeapon(int i) {
+		GameApp.selectedLevel = i;
 		this.eatTimer = 0;
 	}
-	public final boolean canEat() {
-		return this.eatTimer == 0 && this.drinkTimer == 0 && this.weaponCount[GameApp.currentWeapon] > 0;
+	public final boolean isReady() {
+		return this.eatTimer == 0 && this.drinkTimer == 0 && this.weaponCount[GameApp.selectedLevel] > 0;
 	}
-	public final void consumeFood() {
-		this.eatTimer = fireInterval(GameApp.currentWeapon);
+	public final void fire() {
+		this.eatTimer = fireInterval(GameApp.selectedLevel);
 		this.eatDuration = this.eatTimer;
-		this.weaponCount[GameApp.currentWeapon]--;
-		if (this.weaponCount[GameApp.currentWeapon] <= 0) {
+		this.weaponCount[GameApp.selectedLevel]--;
+		if (this.weaponCount[GameApp.selectedLevel] <= 0) {
 			// clip empty: start reloading
-			this.drinkTimer = weaponCooldown2[GameApp.currentWeapon] * 66;
+			this.drinkTimer = weaponCooldown2[GameApp.selectedLevel] * 66;
 			this.drinkDuration = this.drinkTimer;
-			GameApp.gameScreen.showTimeUp();
+			GameApp.game.showTimeUp();
 		}
 	}
-	public final boolean isDrinking() {
+	public final boolean isRecoiling() {
 		return this.drinkTimer > 0;
 	}
-	public final int getDrinkProgress() {
+	public final int recoilTime() {
 		// Goes from 0 when the reload starts to 65536 when it is done. It divides by
 		// drinkDuration, which reset() and this reload path always set to a nonzero value.
 		return 65536 - (int) (((long) this.drinkTimer << 16) / this.drinkDuration);
 	}
-	public final int getEatProgress() {
+	public final int reloadProgress() {
 		int elapsed = eatDuration - eatTimer;
 		// The bar fills over the shorter of the fire interval and maxStep (0.25 s). For every
 		// weapon here that is 0.25 s, so the bar is full long before the next shot is allowed.
-		int increment = fireInterval(GameApp.currentWeapon) < maxStep ? fireInterval(GameApp.currentWeapon) : maxStep;
+		int increment = fireInterval(GameApp.selectedLevel) < maxStep ? fireInterval(GameApp.selectedLevel) : maxStep;
 		int minval = elapsed < increment ? elapsed : increment;
 		// The elapsed time is capped at increment, so the result never goes above 65536.
 		return (int) (((long) minval << 16) / increment);
@@ -669,7 +676,7 @@ public final class AnimalHerd {
 	/** Consecutive head shots. */
 	private int hitStreak = 0;
 	private int lastKillTime = 0;
-	public int killMultiplier = 1;
+	public int multiplier = 1;
 
 	public final void shootAt(int screenX, int screenY) {
 		int i, remainingShots;
@@ -677,7 +684,7 @@ public final class AnimalHerd {
 		int rndSeed, rndMagnitude;
 		boolean hit, headShot;
 
-		int weapon = GameApp.currentWeapon;
+		int weapon = GameApp.selectedLevel;
 		remainingShots = weaponBurst[weapon];
 		spread = weaponSpread[weapon]*655;
 		effectiveDamage = weaponDamage[weapon];
@@ -698,64 +705,64 @@ public final class AnimalHerd {
 				// random point within the spread circle
 				rndMagnitude = randomRange(0, 16777215);
 				rndSeed = randomRange(0, spread);
-				if (GameApp.currentWeapon == 1)
+				if (GameApp.selectedLevel == 1)
 					rndSeed = randomRange(0, spread + 65536 >> 1);
-				x = screenX + scaleMul(fixedMul(rndSeed, FixedPoint.sin(rndMagnitude)), xScale);
+				x = screenX + scaleMul(fixedMul(rndSeed, FixedPoint.sinLut(rndMagnitude)), xScale);
 				// Adding 4194304, a quarter of the 0..16777215 angle range, shifts the sine by a
 				// quarter turn. This gives the second axis of the offset.
-				y = screenY + scaleMul(fixedMul(rndSeed, FixedPoint.sin(rndMagnitude + 4194304)), yScale);
+				y = screenY + scaleMul(fixedMul(rndSeed, FixedPoint.sinLut(rndMagnitude + 4194304)), yScale);
 			}
-			GameScreen.hitResult = GameApp.gameScreen.hitTest(x, y);
-			if (GameScreen.hitResult == -1|| GameScreen.hitResult == 1) {
+			GameScreen.touchHit = GameApp.game.hitTest(x, y);
+			if (GameScreen.touchHit == -1|| GameScreen.touchHit == 1) {
 				// miss
-				if (GameScreen.hitLayer != -1) {
+				if (GameScreen.touchIndex != -1) {
 					// animals on the hit layer near the impact get startled
-					int i1 = GameScreen.hitLayer;
+					int i1 = GameScreen.touchIndex;
 					int i2 = x;
 					int scareDist = scareDistance;
-					for (int i3=0; i3<animalCount; i3++) {
+					for (int i3=0; i3<count; i3++) {
 						// A miss startles animals on the struck layer that are within
 						// scareDistance (4.0) of the impact x.
-						if (GameScreen.depthIndex(animalPos[i3]) == i1 && Math.abs(i2 - animalPos[i3][0]) < scareDist) {
+						if (GameScreen.pickDepthBand(animalPos[i3]) == i1 && Math.abs(i2 - animalPos[i3][0]) < scareDist) {
 							startDeath(i3, false);
 						}
 					}
 				}
-			} else if (GameScreen.hitResult == 0) {
+			} else if (GameScreen.touchHit == 0) {
 				// hit animal
-				int index = GameScreen.hitSlot;
-				int hitRegion = GameScreen.hitDistance;
+				int index = GameScreen.hitTarget;
+				int hitRegion = GameScreen.hitPart;
 				hit = true;
 				// Pellets that reach an animal already in STATE_FLEEING set hit but deal no
 				// damage.
 				if (animalState[index] != STATE_FLEEING) {
 					String msg;
-					int t = animalType[index];
+					int t = targetTypes[index];
 					if (hitRegion == headAnim[t]) {
 						headShot = true;
-						if (GameApp.currentWeapon == 1)
+						if (GameApp.selectedLevel == 1)
 							effectiveDamage <<= 1;
 						else
 							effectiveDamage = animalHealth[index];
-						msg = "" + TextBank.get(107) + "";
+						msg = "" + MultiLingual.get(107) + "";
 					} else if (hitRegion == 999) {
-						if (GameApp.currentWeapon == 1)
+						if (GameApp.selectedLevel == 1)
 							effectiveDamage <<= 1;
 						else
 							effectiveDamage = animalHealth[index];
-						msg = "" + TextBank.get(106) + "";
+						msg = "" + MultiLingual.get(106) + "";
 					} else if (hitRegion == neckAnim[t]) {
-						if (GameApp.currentWeapon == 1)
+						if (GameApp.selectedLevel == 1)
 							effectiveDamage <<= 1;
 						else
 							effectiveDamage = animalHealth[index];
-						msg = "" + TextBank.get(105) + "";
+						msg = "" + MultiLingual.get(105) + "";
 					} else if (hitRegion == bodyAnim[t]) {
-						msg = "" + TextBank.get(108) + "";
+						msg = "" + MultiLingual.get(108) + "";
 					} else {
 						// Any part other than head, neck or body takes half damage, rounded down.
 						effectiveDamage >>= 1;
-						msg = "" + TextBank.get(109) + "";
+						msg = "" + MultiLingual.get(109) + "";
 					}
 					animalHealth[index] -= effectiveDamage;
 					if (isThreatType(t))
@@ -763,22 +770,22 @@ public final class AnimalHerd {
 					int newHealth = animalHealth[index];
 					// Integer percent of the type's maximum health. Example: 30 of 40 gives 75,
 					// which falls into the 50..75 band.
-					int healthPct = (newHealth * 100 / healthMax[animalType[index]]);
-					String tag = newHealth <= 0 ? "" + TextBank.get(114) + ""
-							: (healthPct > 75 ? "" + TextBank.get(110) + ""
-									: (healthPct > 50 ? "" + TextBank.get(111) + ""
-											: (healthPct > 25 ? "" + TextBank.get(112) + ""
-													: "" + TextBank.get(113) + "")));
-					GameScreen.showMessage(msg, tag);
+					int healthPct = (newHealth * 100 / healthMax[targetTypes[index]]);
+					String tag = newHealth <= 0 ? "" + MultiLingual.get(114) + ""
+							: (healthPct > 75 ? "" + MultiLingual.get(110) + ""
+									: (healthPct > 50 ? "" + MultiLingual.get(111) + ""
+											: (healthPct > 25 ? "" + MultiLingual.get(112) + ""
+													: "" + MultiLingual.get(113) + "")));
+					GameScreen.showHint(msg, tag);
 					if (animalHealth[index] <= 0) {
 						animalHealth[index] = 0;
 						if (animalState[index] != STATE_FLEEING) {
 							// kills within 6 seconds of each other raise the multiplier
-							int t1 = GameScreen.timeLeftMs;
+							int t1 = GameScreen.timeLeft;
 							int last = lastKillTime;
-							if (last != 0 && last - t1 < 6000 && killMultiplier < 10) {
-								if (killMultiplier == 1) killMultiplier++;
-								else killMultiplier += 2;
+							if (last != 0 && last - t1 < 6000 && multiplier < 10) {
+								if (multiplier == 1) multiplier++;
+								else multiplier += 2;
 							}
 							lastKillTime = t1;
 							startFlee(index, true);
@@ -808,7 +815,7 @@ public final class AnimalHerd {
 	private void startDeath(int i, boolean killedByPlayer) {
 		// Threat types never react to being startled. Only the listed states react. A grazing
 		// animal plays the startled animation; any other animal runs on in its current direction.
-		if (!isThreatType(animalType[i])) {
+		if (!isThreatType(targetTypes[i])) {
 			switch (animalState[i]) {
 			case STATE_IDLE:
 			case STATE_FROZEN:
@@ -821,7 +828,7 @@ public final class AnimalHerd {
 				}
 				animalState[i] = STATE_TICK5;
 				animalSubState[i] = 0;
-				playAnim(i, ANIM_STARTLED, 0);
+				setTargetRange(i, ANIM_STARTLED, 0);
 				return;
 			}
 			}
@@ -832,61 +839,61 @@ public final class AnimalHerd {
 	//== Update Logic
 	//========================================
 
-	public final void update() {
+	public final void tick() {
 		int i, index, distance;
 		int type;
 
-		modeTime = modeTime + Application.frameDelta;
+		slideTime = slideTime + Application.fp_deltatime;
 
-		for (i = 0; i < animalCount; i++) {
+		for (i = 0; i < count; i++) {
 			switch (animalState[i]) {
 			case STATE_FLEEING: {
 				index = i;
 
 				if (animalPos[index][2] > 0) {
 					// still in the air: accelerate downwards
-					int drag = fixedMul(Application.frameDelta, 589824);
+					int drag = fixedMul(Application.fp_deltatime, 589824);
 					animalVel[index][2] += fixedMul(animalVel[index][2], drag);
-					animalPos[index][0] += fixedMul(animalVel[index][0], Application.frameDelta);
-					animalPos[index][1] += fixedMul(animalVel[index][1], Application.frameDelta);
-					animalPos[index][2] += fixedMul(animalVel[index][2], Application.frameDelta);
+					animalPos[index][0] += fixedMul(animalVel[index][0], Application.fp_deltatime);
+					animalPos[index][1] += fixedMul(animalVel[index][1], Application.fp_deltatime);
+					animalPos[index][2] += fixedMul(animalVel[index][2], Application.fp_deltatime);
 					if (animalPos[index][2] < 0) animalPos[index][2] = 0;
-				} else if (isAlive(index) || fleeProgress[index] > 0) {
+				} else if (isLeaving(index) || clipHeights[index] > 0) {
 					// chaseSpeed 0.4 per second means the animal respawns about 2.5 s after
 					// landing, once progress passes 1.0.
-					fleeProgress[index] += fixedMul(chaseSpeed, Application.frameDelta);
-					if (fleeProgress[index] > 65536) {
-						fleeProgress[index] = 65536;
+					clipHeights[index] += fixedMul(chaseSpeed, Application.fp_deltatime);
+					if (clipHeights[index] > 65536) {
+						clipHeights[index] = 65536;
 						// respawn at a random depth slot of this type
 						int previousPos = animalPos[index][1];
-						type = animalType[index];
-						int slot = randomRange(GameScreen.firstSlot(type), GameScreen.lastSlot(type));
-						int depth = GameScreen.depthThresholds[slot];
+						type = targetTypes[index];
+						int slot = randomRange(GameScreen.firstVariant(type), GameScreen.lastVariant(type));
+						int depth = GameScreen.depthBands[slot];
 						distance = getDetectRadius(index);
 						animalPos[index][0] =  (randomBool() ? distance : -distance);
 						animalPos[index][1] = depth;
 						animalPos[index][2] = computeDuration(slot, type);
 						// The unit is refreshed only when the respawn changed its depth row.
 						if (animalPos[index][1] != previousPos)
-							GameApp.gameScreen.refreshUnit(index);
+							GameApp.game.refreshTarget(index);
 						resetAnimal(index);
 					}
 				}
 
 				if (turnTimer[index] < 8192) {
-					turnTimer[index] += Application.frameDelta;
+					turnTimer[index] += Application.fp_deltatime;
 				}
 				break;
 			}
 			case STATE_IDLE: {
 				index = i;
-				int elapsed = Application.frameDelta;
-				type = animalType[index];
+				int elapsed = Application.fp_deltatime;
+				type = targetTypes[index];
 
 				if (animalSubState[index] == SUB_WANDER) {
-					animalPos[index][0] += fixedMul(animalVel[index][0], Application.frameDelta);
-					animalPos[index][1] += fixedMul(animalVel[index][1], Application.frameDelta);
-					animalPos[index][2] += fixedMul(animalVel[index][2], Application.frameDelta);
+					animalPos[index][0] += fixedMul(animalVel[index][0], Application.fp_deltatime);
+					animalPos[index][1] += fixedMul(animalVel[index][1], Application.fp_deltatime);
+					animalPos[index][2] += fixedMul(animalVel[index][2], Application.fp_deltatime);
 
 					// turn around at the edges of the row
 					boolean hitBoundary;
@@ -903,7 +910,7 @@ public final class AnimalHerd {
 					} else {
 						// Away from the edges, threat types never drop below a height of 1.0 while
 						// wandering.
-						if (isThreatType(animalType[index]) && animalPos[index][2] < 65536) {
+						if (isThreatType(targetTypes[index]) && animalPos[index][2] < 65536) {
 							animalPos[index][2] = 65536;
 						}
 						hitBoundary = false;
@@ -913,11 +920,11 @@ public final class AnimalHerd {
 						updateTarget(index);
 					}
 				} else if (currentAnim[index] == ANIM_START_EAT) {
-					if (isAlive(index)) {
-						playAnim(index, ANIM_EAT, 32767);
+					if (isLeaving(index)) {
+						setTargetRange(index, ANIM_EAT, 32767);
 						setAnimalSpeed(index, randomRange(49152, 81920));
 					}
-				} else if (currentAnim[index] == ANIM_STOP_EAT && isAlive(index)) {
+				} else if (currentAnim[index] == ANIM_STOP_EAT && isLeaving(index)) {
 					animalSubState[index] = SUB_WANDER;
 					setDirection(index, 2);
 				}
@@ -927,9 +934,9 @@ public final class AnimalHerd {
 				if (stateTimer[index] <= 0) {
 					stateTimer[index] = randomRange(196608, 393216);
 					if (animalSubState[index] == SUB_WANDER) {
-						if (randomBool() && !isThreatType(animalType[index])) {
+						if (randomBool() && !isThreatType(targetTypes[index])) {
 							animalSubState[index] = 0;
-							playAnim(index, ANIM_START_EAT, 0);
+							setTargetRange(index, ANIM_START_EAT, 0);
 							setAnimalSpeed(index, randomRange(65536, 81920));
 						}
 						if (isThreatType(type)) {
@@ -938,7 +945,7 @@ public final class AnimalHerd {
 						break;
 					}
 					if (currentAnim[index] != ANIM_STOP_EAT && randomBool())
-						playAnim(index, ANIM_STOP_EAT, 0);
+						setTargetRange(index, ANIM_STOP_EAT, 0);
 				}
 				break;
 			}
@@ -968,7 +975,7 @@ public final class AnimalHerd {
 				index = i;
 				distance = getDetectRadius(index);
 				if (animalPos[index][0] <= -distance && animalPos[index][0] >= distance) {
-					int elapsed = Application.frameDelta;
+					int elapsed = Application.fp_deltatime;
 					animalPos[index][0] += fixedMul(animalVel[index][0], elapsed);
 					animalPos[index][1] += fixedMul(animalVel[index][1], elapsed);
 					break;
@@ -981,7 +988,7 @@ public final class AnimalHerd {
 				index = i;
 				// isAlive reports the animation-finished flag. Once the startled animation ends,
 				// animals in even slots run and animals in odd slots wander.
-				if (isAlive(index)) {
+				if (isLeaving(index)) {
 					if (index % 2 == 0) {
 						startRun(index, animalVel[index][0] >= 0);
 						break;
@@ -993,7 +1000,7 @@ public final class AnimalHerd {
 			case STATE_TICK6: {
 				// timed pause, then switch to the queued state
 				index = i;
-				stateTimer[index] -= Application.frameDelta;
+				stateTimer[index] -= Application.fp_deltatime;
 				if (stateTimer[index] <= 0) {
 					stateTimer[index] = 0;
 					animalState[index] = nextState[index];
@@ -1006,12 +1013,12 @@ public final class AnimalHerd {
 				if (targetReached(index)) {
 					animalState[index] = STATE_ATTACKING;
 					animalSubState[index] = 0;
-					if (hasAnim(animalType[index], ANIM_ATTACK_LOOP)) {
-						playAnim(index, ANIM_ATTACK, 0);
+					if (hasAnim(targetTypes[index], ANIM_ATTACK_LOOP)) {
+						setTargetRange(index, ANIM_ATTACK, 0);
 					}
 					int prey = huntTarget[index];
-					if (hasAnim(animalType[prey], ANIM_ATTACK_LOOP)) {
-						playAnim(prey, ANIM_ATTACK, 0);
+					if (hasAnim(targetTypes[prey], ANIM_ATTACK_LOOP)) {
+						setTargetRange(prey, ANIM_ATTACK, 0);
 					}
 					// Moves at a tiny speed (16, about 0.0002 per second) toward the prey while
 					// fighting.
@@ -1023,13 +1030,13 @@ public final class AnimalHerd {
 				// two animals fighting each other
 				index = i;
 				int prey = huntTarget[index];
-				int attackerType = animalType[index];
-				int preyType = animalType[prey];
+				int attackerType = targetTypes[index];
+				int preyType = targetTypes[prey];
 				int attack = getDeathAnim(index);
 				int preyAttack = getDeathAnim(prey);
 				// Damage is dealt only when both animations have finished. playAnim clears the
 				// progress, so each exchange hurts only once.
-				if (isAlive(index) && isAlive(prey)) {
+				if (isLeaving(index) && isLeaving(prey)) {
 					if (currentAnim[index] == attack) {
 						animalHealth[prey] -= hitDamage[attackerType];
 						if (animalHealth[prey] <= 0) {
@@ -1042,12 +1049,12 @@ public final class AnimalHerd {
 					if (animalState[index] != STATE_FLEEING && animalState[prey] != STATE_FLEEING) {
 						// 75% the attacker strikes, otherwise the prey strikes back
 						if (randomRange(1, 100) < 75) {
-							playAnim(index, attack, 0);
-							playAnim(prey, ANIM_HIT_BY_ANIMAL, 0);
+							setTargetRange(index, attack, 0);
+							setTargetRange(prey, ANIM_HIT_BY_ANIMAL, 0);
 							break;
 						}
-						playAnim(prey, preyAttack, 0);
-						playAnim(index, ANIM_HIT_BY_ANIMAL, 0);
+						setTargetRange(prey, preyAttack, 0);
+						setTargetRange(index, ANIM_HIT_BY_ANIMAL, 0);
 					}
 				}
 				break;
@@ -1065,24 +1072,24 @@ public final class AnimalHerd {
 				if (targetReached(index)) {
 					animalState[index] = STATE_HUNT_WAIT;
 					animalSubState[index] = 0;
-					playAnim(index, ANIM_START_EAT, 0);
+					setTargetRange(index, ANIM_START_EAT, 0);
 				}
 				break;
 			}
 			case STATE_HUNT_WAIT: {
 				// grazing on a food slot until it is eaten up
 				index = i;
-				if (isAlive(index)) {
+				if (isLeaving(index)) {
 					if (currentAnim[index] == ANIM_START_EAT) {
-						playAnim(index, ANIM_EAT, 0);
+						setTargetRange(index, ANIM_EAT, 0);
 						break;
 					}
 					int slot = foodSlot[index];
 					// Each finished eating loop removes the type's hitDamage from the shared food
 					// slot. When the slot reaches 0 the animal wanders again.
-					foodLeft[slot] -= hitDamage[animalType[index]];
+					foodLeft[slot] -= hitDamage[targetTypes[index]];
 					if (foodLeft[slot] > 0) {
-						playAnim(index, ANIM_EAT, 0);
+						setTargetRange(index, ANIM_EAT, 0);
 						break;
 					}
 					foodLeft[slot] = 0;
@@ -1093,8 +1100,8 @@ public final class AnimalHerd {
 			case STATE_HEAL: {
 				// after 300 ticks every non-idle, non-threat animal wanders again
 				if (idleTimer > 300) {
-					for (int i5=0; i5<animalCount; i5++) {
-						if (animalState[i5] != STATE_IDLE && !isThreatType(animalType[i5]))
+					for (int i5=0; i5<count; i5++) {
+						if (animalState[i5] != STATE_IDLE && !isThreatType(targetTypes[i5]))
 							startWander(i5);
 					}
 					idleTimer = 0;
@@ -1107,8 +1114,8 @@ public final class AnimalHerd {
 
 			// walk/run animation matching the movement
 			if (this.animalState[i] != STATE_DYING) {
-				type = this.animalType[i];
-				GameApp.gameScreen.units[i].facingLeft = this.animalVel[i][0] <= 0;
+				type = this.targetTypes[i];
+				GameApp.game.targets[i].flipped = this.animalVel[i][0] <= 0;
 				int spriteStep = -1;
 				int animSpeed = 0;
 				switch (this.animalSubState[i]) {
@@ -1122,49 +1129,49 @@ public final class AnimalHerd {
 					break;
 				}
 				if (spriteStep != -1 && spriteStep != this.currentAnim[i]) {
-					this.playAnim(i, spriteStep, 32767);
+					this.setTargetRange(i, spriteStep, 32767);
 				}
 				// playback speed follows the actual velocity
 				if (spriteStep != -1) {
 					// Playback scale is the speed relative to the type's base speed. Example:
 					// moving at exactly the base speed gives 65536, normal rate. animSpeed must
 					// not be 0.
-					GameApp.gameScreen.unitScales[i] = (int) (((long) Math.abs(this.animalVel[i][0]) << 16) / animSpeed);
+					GameApp.game.targetSpeed[i] = (int) (((long) Math.abs(this.animalVel[i][0]) << 16) / animSpeed);
 				}
 			}
 		}
 
 		// reset the kill multiplier if no kill for a while
-		if (killMultiplier > 1) {
-			int t1 = GameScreen.timeLeftMs;
+		if (multiplier > 1) {
+			int t1 = GameScreen.timeLeft;
 			int last = lastKillTime;
 			// The multiplier falls back to 1 once more than 6 seconds pass without a kill.
 			if (last != 0 && last - t1 > 6000)
-				killMultiplier = 1;
+				multiplier = 1;
 		}
 
-		switch (this.mode) {
+		switch (this.state) {
 		case MODE_NOT_AVAILABLE:
 			return;
 		case MODE_CHASE:
-			this.eatTimer -= Application.frameDelta;
+			this.eatTimer -= Application.fp_deltatime;
 			if (this.eatTimer <0) this.eatTimer = 0;
 			// The reload timer only runs after the shot interval has fully elapsed. When it ends,
 			// the current weapon's clip is refilled.
 			if (this.eatTimer <=0) {
 				// reloading
 				if (this.drinkTimer > 0) {
-					this.drinkTimer -= Application.frameDelta;
+					this.drinkTimer -= Application.fp_deltatime;
 					if (this.drinkTimer <=0) {
 						this.drinkTimer = 0;
-						this.weaponCount[GameApp.currentWeapon] = clipSize[GameApp.currentWeapon];
-						GameScreen.clearHud();
+						this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
+						GameScreen.clearTips(0);
 					}
 				}
 				// nonEmptyWeapons is built only in reset(), so this ends the game only if every
 				// clip was empty at that point.
 				if (this.nonEmptyCount == 0)
-					GameScreen.enterGameOver();
+					GameApp.game.endLevelEarly();
 			}
 			break;
 		}
@@ -1179,7 +1186,7 @@ public final class AnimalHerd {
 	//========================================
 	//== Mode transitions
 	//========================================
-	public static int state = 1;
+	public static int inputLock = 1;
 	private static int pendingState = -1;
 	public static final int STATE_READY = 0;
 	public static final int STATE_HUNTING = 1;
@@ -1194,54 +1201,54 @@ public final class AnimalHerd {
 	 * Requesting the mode already pending, or the current mode while no
 	 * change is pending, does nothing.
 	 */
-	public final void requestMode(int newMode) {
+	public final void setState(int newMode) {
 		// A repeated request for the same pending mode, or for the mode already active, must not
 		// restart the transition.
-		if (state == STATE_FORK && pendingState == newMode)
+		if (inputLock == STATE_FORK && pendingState == newMode)
 			return;
-		if (state != STATE_FORK && mode == newMode)
+		if (inputLock != STATE_FORK && state == newMode)
 			return;
 
 		pendingState = newMode;
-		state = STATE_FORK;
-		GameApp.refreshScreen();
+		inputLock = STATE_FORK;
+		BaseScreen.forcePaint();
 	}
 
  	/** Per-frame update of the mode transition timer. */
-	public final void tickPendingMode() {
-		if (state == STATE_READY)
+	public final void postUpdate() {
+		if (inputLock == STATE_READY)
 			return;
 
 		// A change goes through two phases of TRANS_DURATION (0.25 s in 16.16). STATE_FORK applies
 		// the pending mode at the end of its phase, then STATE_HUNTING runs out a second phase
 		// before STATE_READY.
-		int t = modeTimer + Application.frameDelta;
+		int t = modeTimer + Application.fp_deltatime;
 		if (t < 0) t = 0;
 		else if (t > TRANS_DURATION) t = TRANS_DURATION;
 		modeTimer = t;
 		if (t >= TRANS_DURATION) {
 			modeTimer = 0;
-			if (state == STATE_FORK) {
-				setMode(pendingState);
-				state = STATE_HUNTING;
+			if (inputLock == STATE_FORK) {
+				forceState(pendingState);
+				inputLock = STATE_HUNTING;
 				return;
 			}
-			state = STATE_READY;
+			inputLock = STATE_READY;
 		}
 	}
 
 	/** Switch the hunt mode; MODE_TIME_IS_UP is refused while time is left. */
-	public final void setMode(int newMode) {
+	public final void forceState(int newMode) {
 		// The time-is-up mode is accepted only once timeLeftMs has reached 0 or less. Any other
-		// mode is applied at once and resets modeTime.
-		if (GameScreen.timeLeftMs > 0 && newMode == MODE_TIME_IS_UP)
+		// mode is applied at once and resets slideTime.
+		if (GameScreen.timeLeft > 0 && newMode == MODE_TIME_IS_UP)
 			return;
 		modeTimer = 0;
-		state = STATE_READY;
-		mode = newMode;
-		modeTime = 0;
-		GameApp.gameScreen.onStateChanged(newMode);
-		GameApp.refreshScreen();
+		inputLock = STATE_READY;
+		state = newMode;
+		slideTime = 0;
+		GameApp.game.handleCommand(newMode);
+		BaseScreen.forcePaint();
 	}
 
 	public static final int MODE_NOT_AVAILABLE = 0;

@@ -12,6 +12,7 @@ import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.control.GuiContainer;
 import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
@@ -141,12 +142,12 @@ public final class MainMenu extends ScreenStack {
 	private void promptOperatorLink() {
 		if (operatorMode == 1 || operatorMode == 2) {
 			if (operatorPrompt == null || operatorPrompt.length() == 0) {
-				handleCommand(25);
+				handleEvent(25);
 			} else {
-				showDialog("", 25, 3, true);
-				dialog.text.clear();
-				dialog.text.append(whiteFont, operatorPrompt);
-				dialog.layout();
+				openConfirmDialog("", 25, 3, true);
+				confirmDialog.clearText();
+				confirmDialog.formatText(fontSmallTight, operatorPrompt);
+				confirmDialog.layout();
 			}
 		} else if (operatorMode == 3) {
 			showOperatorMessage(false);
@@ -154,7 +155,7 @@ public final class MainMenu extends ScreenStack {
 	}
 
 	private void openOperatorUrl() {
-		SoundBank.stopAll();
+		SoundBank.shutdown();
 		try {
 			System.out.println("Attempting to connect to: " + operatorUrl);
 			// In mode 1 a successful platform request quits the application; in mode 2 the menu
@@ -162,7 +163,7 @@ public final class MainMenu extends ScreenStack {
 			if (openUrl(operatorUrl)) {
 				if (operatorMode == 1) {
 					System.out.println("Connected OK, quitting...");
-					handleCommand(2);
+					handleEvent(2);
 				}
 			} else {
 				if (operatorMessage != null && operatorMessage.length() != 0) {
@@ -172,14 +173,14 @@ public final class MainMenu extends ScreenStack {
 			}
 		} catch (Exception e) {
 			System.out.println("Exception reading app property: " + e);
-			handleCommand(2);
+			handleEvent(2);
 		}
 	}
 
 	private void loadOperatorSettings() {
 		String s = null;
 
-		s = ((MIDlet) Application.midlet).getAppProperty("Operator-Mode");
+		s = ((MIDlet) Application.instance).getAppProperty("Operator-Mode");
 
 		if (s != null) {
 			// Operator-Mode is matched by substring, testing 0 to 3 in that order, so the first
@@ -197,7 +198,7 @@ public final class MainMenu extends ScreenStack {
 		} else {
 			// GameLinkEnabled is consulted only when Operator-Mode is absent, and maps any case
 			// variant of true listed here to mode 2.
-			s = ((MIDlet) Application.midlet).getAppProperty("GameLinkEnabled");
+			s = ((MIDlet) Application.instance).getAppProperty("GameLinkEnabled");
 			if (s != null) {
 				if (((s.indexOf("TRUE") != -1) || (s.indexOf("True") != -1) || (s.indexOf("true") != -1))) {
 					operatorMode = 2;
@@ -214,9 +215,9 @@ public final class MainMenu extends ScreenStack {
 			if (operatorMode == 3) {
 				// Images are freed before the logo is loaded. If the logo fails to load,
 				// operatorLogo is cleared so that nothing later depends on it.
-				Application.freeImages();
-				loadBackground("/" + operatorLogo);
-				if (background == null) {
+				Application.gc();
+				loadImage("/" + operatorLogo);
+				if (backgroundImage == null) {
 					operatorLogo = null;
 				}
 			}
@@ -228,8 +229,8 @@ public final class MainMenu extends ScreenStack {
 					System.out.println("GetMoreGames: error reading Operator-MenuLayout or Operator-URL from JAD");
 					operatorMode = 0;
 				} else {
-					moreGamesButton.content = new TextImage(whiteFont, operatorMenu);
-					mainPanel.add(moreGamesButton);
+					moreGamesButton.controlImage = new TextImage(fontSmallTight, operatorMenu);
+					mainPanel.addControl(moreGamesButton);
 				}
 			}
 		}
@@ -281,17 +282,17 @@ public final class MainMenu extends ScreenStack {
 		// Lookup order is key-language, then key-gn, then the bare key. The first non-null value
 		// wins and has its escapes decoded.
 		try {
-			language = MultiLingual.getLanguageCode();
+			language = MultiLingual.getShortLanguageName();
 
 			// try language-specific one first
-			value = ((MIDlet) Application.midlet).getAppProperty(newKey + "-" + language);
+			value = ((MIDlet) Application.instance).getAppProperty(newKey + "-" + language);
 			if (value == null) {
 				// failing that, grab the default GN one
-				value = ((MIDlet) Application.midlet).getAppProperty(newKey + "-gn");
+				value = ((MIDlet) Application.instance).getAppProperty(newKey + "-gn");
 			}
 			if (value == null) {
 				// and failing *that*, grab the root, no-language branch of the original key
-				value = ((MIDlet) Application.midlet).getAppProperty(newKey);
+				value = ((MIDlet) Application.instance).getAppProperty(newKey);
 			}
 			if (value == null) {
 				return null;
@@ -328,11 +329,11 @@ public final class MainMenu extends ScreenStack {
 			}
 			// The button image is rebuilt only once it already has content, so that reloading text
 			// on a language change also refreshes the label.
-			if (moreGamesButton.content != null) {
-				moreGamesButton.content = new TextImage(whiteFont, operatorMenu);
+			if (moreGamesButton.controlImage != null) {
+				moreGamesButton.controlImage = new TextImage(fontSmallTight, operatorMenu);
 			}
 		} catch (Exception e) {
-			Application.reportError(4);
+			Application.logError(4);
 		}
 	}
 
@@ -342,7 +343,7 @@ public final class MainMenu extends ScreenStack {
 		int index;
 		int lastIndex;
 
-		if (Application.exiting) {
+		if (Application.restrictedMode) {
 			return;
 		}
 
@@ -358,14 +359,14 @@ public final class MainMenu extends ScreenStack {
 				index = findSeparatorIndex(remainingText, index);
 				// Moves forward through delimiters while the prefix still fits within the screen
 				// width minus a margin, remembering the last break that fits.
-				while ((index != -1) && (smallFont.stringWidth(remainingText.substring(0, index)) < BaseScreen.screenWidth - BaseScreen.toScreenX(16))) {
+				while ((index != -1) && (fontSmall.getTextWidth(remainingText.substring(0, index)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))) {
 					lastIndex = index;
 					index = findSeparatorIndex(remainingText, index);
 				}
 				// Breaks only when the rest of the text is too wide and a fitting break exists;
 				// otherwise the remainder is appended unbroken, even if it overflows. The
 				// delimiter stays at the end of the line, followed by a space.
-				if ((lastIndex != -1) && (smallFont.stringWidth(remainingText) > (BaseScreen.screenWidth - BaseScreen.toScreenX(16)))) {
+				if ((lastIndex != -1) && (fontSmall.getTextWidth(remainingText) > (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))) {
 					line = remainingText.substring(0, lastIndex + 1);
 					wrappedText += line + " ";
 					remainingText = remainingText.substring(lastIndex + 1, remainingText.length());
@@ -377,7 +378,7 @@ public final class MainMenu extends ScreenStack {
 
 			// Exit mode uses command 26, which returns to the main panel; otherwise command 3,
 			// which does nothing. Any exception here silently skips the dialog.
-			showDialog(operatorMessage + "\n\n" + wrappedText, exit ? 26 : 3, -1, true);
+			openConfirmDialog(operatorMessage + "\n\n" + wrappedText, exit ? 26 : 3, -1, true);
 		} catch (Exception e) {
 		}
 	}
@@ -392,7 +393,7 @@ public final class MainMenu extends ScreenStack {
 	 */
 	public static final boolean openUrl(String s) {
 		try {
-			MIDlet midlet = (MIDlet) Application.midlet;
+			MIDlet midlet = (MIDlet) Application.instance;
 			midlet.platformRequest(s);
 			return true;
 		} catch (ConnectionNotFoundException e) {
@@ -408,51 +409,51 @@ public final class MainMenu extends ScreenStack {
 		instance = this;
 	}
 
-	public final void initResources() {
+	public final void loadResources() {
 		// fonts
 		ImageSet smallFontSB = new ImageSet("/smallfont.is", true);
-		smallFont = new BitmapFont(smallFontSB, "smallfont");
+		fontSmall = new BitmapFont(smallFontSB, "smallfont");
 		ImageSet mediumFontSB = new ImageSet("/mediumfont.is", true);
-		ImageSequence mediumSprite = mediumFontSB.getSprite("mediumfont");
+		ImageSequence mediumSprite = mediumFontSB.getImageSequence("mediumfont");
 		if (mediumSprite != null) {
-			mediumFont = new BitmapFont(mediumFontSB, "mediumfont");
-			mediumFont.charSpacing = 0;
-			mediumFont.lineSpacing = 0;
+			font = new BitmapFont(mediumFontSB, "mediumfont");
+			font.iSpacing = 0;
+			font.iOffsetBottom = 0;
 		} else {
 			// The medium font falls back to the small font when its sprite is missing, so later
 			// colour changes to one may also change the other.
-			mediumFont = smallFont;
+			font = fontSmall;
 		}
-		mediumFont.color = 0;
-		smallFont.color = 0;
-		// whiteFont is built from smallFont after smallFont's colour is set, then given colour -1.
-		whiteFont = new BitmapFont(smallFont);
-		whiteFont.color = -1;
-		BaseScreen.bottomBarY = BaseScreen.screenHeight - (smallFont.getHeight() << 1);
+		font.color = 0;
+		fontSmall.color = 0;
+		// fontSmallTight is built from fontSmall after fontSmall's colour is set, then given colour -1.
+		fontSmallTight = new BitmapFont(fontSmall);
+		fontSmallTight.color = -1;
+		BaseScreen.cPointerMenuBarY = BaseScreen.displayHeight - (fontSmall.getFontHeight() << 1);
 
-		titleBackground = ImageSequence.load("/menu-title_00.png");
+		titleBackground = ImageSequence.createFromImage("/menu-title_00.png");
 		menuSheet = new ImageSet("/menu.is", true);
-		buttonIcons = menuSheet.getSprite("button-icon");
-		stickSprite = menuSheet.getSprite("stick");
-		leftArrow = menuSheet.getSprite("left-tri");
-		rightArrow = menuSheet.getSprite("right-tri");
+		ScreenStack.gfxButtonIcons = menuSheet.getImageSequence("button-icon");
+		stickSprite = menuSheet.getImageSequence("stick");
+		leftArrow = menuSheet.getImageSequence("left-tri");
+		rightArrow = menuSheet.getImageSequence("right-tri");
 
-		cursorSprite = menuSheet.getSprite("menu-cursor");
-		frameSprite = menuSheet.getSprite("menu-frame");
-		postSprite = ImageSequence.load("menu-post_00.png");
+		cursorSprite = menuSheet.getImageSequence("menu-cursor");
+		frameSprite = menuSheet.getImageSequence("menu-frame");
+		postSprite = ImageSequence.createFromImage("menu-post_00.png");
 		new IconImage(leftArrow, 0);
 		new IconImage(rightArrow, 0);
 
 		backgroundIcon = new IconImage(titleBackground, 0);
-		titleBar = new GuiControl();
-		titleBar.bounds.height = (short) Math.max(whiteFont.getHeight(), buttonIcons.getHeight(2));
-		softkeyHeight = titleBar.bounds.height;
+		titleBar = new GuiControl(false);
+		titleBar.clipRect.h = (short) Math.max(fontSmallTight.getFontHeight(), ScreenStack.gfxButtonIcons.getRectHeight(2));
+		menuButtonHeight = titleBar.clipRect.h;
 
-		mainLayout.owner = this;
-		mainLayout.setRow(0, 1, -1);
-		mainLayout.setRow(1, 1, 1);
-		mainLayout.setRow(2, 2, 6);
-		mainLayout.setRow(3, 1, -1);
+		mainLayout.controlHandler = this;
+		mainLayout.setRow(0, 1, -1, 0);
+		mainLayout.setRow(1, 1, 1, 0);
+		mainLayout.setRow(2, 2, 6, 0);
+		mainLayout.setRow(3, 1, -1, 0);
 		mainLayout.setCell(0, 0, backgroundIcon, 1, 3);
 		mainLayout.setCell(3, 0, titleBar, 1, 0);
 
@@ -462,7 +463,7 @@ public final class MainMenu extends ScreenStack {
 
 		// One button per available language, built here and filled with language names in
 		// initMenuText.
-		levelButtons = new GuiControl[MultiLingual.languageCount];
+		levelButtons = new GuiControl[MultiLingual.languages];
 
 		for (int i = 0; i < levelButtons.length; i++) {
 			levelButtons[i] = new GuiControl(true);
@@ -471,17 +472,17 @@ public final class MainMenu extends ScreenStack {
 			difficultyButtons[i] = new GuiControl(true);
 		}
 
-		infoTitles.alignment = 257;
-		infoNumbers.alignment = 256;
-		infoNames.alignment = 256;
-		infoScores.alignment = 256;
+		infoTitles.iLayoutFlags = 257;
+		infoNumbers.iLayoutFlags = 256;
+		infoNames.iLayoutFlags = 256;
+		infoScores.iLayoutFlags = 256;
 
 		infoTitles.layout();
-		infoLayout.setRow(0, 1, 1);
-		infoLayout.setRow(1, 1, -1);
-		infoLayout.setRow(2, 1, 1);
-		infoLayout.setRow(3, 3, -1);
-		infoLayout.setRow(4, 1, 1);
+		infoLayout.setRow(0, 1, 1, 0);
+		infoLayout.setRow(1, 1, -1, 0);
+		infoLayout.setRow(2, 1, 1, 0);
+		infoLayout.setRow(3, 3, -1, 0);
+		infoLayout.setRow(4, 1, 1, 0);
 		infoLayout.setCell(1, 0, infoTitles, -1, 3);
 		infoLayout.setCell(3, 0, infoNumbers, 1, 0);
 		infoLayout.setCell(3, 1, infoNames, 1, 0);
@@ -489,13 +490,13 @@ public final class MainMenu extends ScreenStack {
 
 		initMenuText();
 		// fill the panels
-		mainPanel.add(playButton);
-		mainPanel.add(helpButton);
-		mainPanel.add(newGameButton);
-		mainPanel.add(continueButton);
-		mainPanel.add(backButton);
-		helpPanel.add(rulesButton);
-		helpPanel.add(scoresButton);
+		mainPanel.addControl(playButton);
+		mainPanel.addControl(helpButton);
+		mainPanel.addControl(newGameButton);
+		mainPanel.addControl(continueButton);
+		mainPanel.addControl(backButton);
+		helpPanel.addControl(rulesButton);
+		helpPanel.addControl(scoresButton);
 		// Operator settings may add the more-games button, so it lands after help, new game,
 		// continue and back, and before credits. Failures are ignored so startup can continue.
 		try {
@@ -503,201 +504,201 @@ public final class MainMenu extends ScreenStack {
 		} catch (Exception e) {
 		}
 
-		mainPanel.add(creditsButton);
-		playPanel.add(easyButton);
-		playPanel.add(normalButton);
-		levelPanel.add(cheatLevelsButton);
+		mainPanel.addControl(creditsButton);
+		playPanel.addControl(easyButton);
+		playPanel.addControl(normalButton);
+		levelPanel.addControl(cheatLevelsButton);
 
 		for (int i = 0; i < levelSlots.length; i++) {
-			levelPanel.add(levelSlots[i]);
+			levelPanel.addControl(levelSlots[i]);
 		}
-		levelSelectPanel.add(levelSelectButton);
+		levelSelectPanel.addControl(levelSelectButton);
 		for (int i = 0; i < difficultyButtons.length; i++) {
-			levelSelectPanel.add(difficultyButtons[i]);
+			levelSelectPanel.addControl(difficultyButtons[i]);
 		}
 
-		optionsPanel.add(optionsToggleButton);
-		optionsPanel.add(soundToggle);
-		optionsPanel.add(cheatUnlockButton);
-		optionsPanel.add(cheatButton);
-		cheatPanel.add(cheatBackButton);
+		optionsPanel.addControl(optionsToggleButton);
+		optionsPanel.addControl(soundToggle);
+		optionsPanel.addControl(cheatUnlockButton);
+		optionsPanel.addControl(cheatButton);
+		cheatPanel.addControl(cheatBackButton);
 		for (int i = 0; i < levelButtons.length; i++) {
-			cheatPanel.add(levelButtons[i]);
+			cheatPanel.addControl(levelButtons[i]);
 		}
-		optionsPanel.add(resetScoresButton);
-		settingsPanel.add(resetLevelsButton);
-		settingsPanel.add(instructionsButton);
-		settingsPanel.add(tipsButton);
-		settingsPanel.add(helpLevelsButton);
+		optionsPanel.addControl(resetScoresButton);
+		settingsPanel.addControl(resetLevelsButton);
+		settingsPanel.addControl(instructionsButton);
+		settingsPanel.addControl(tipsButton);
+		settingsPanel.addControl(helpLevelsButton);
 
-		Application.logMemory("MEM AFTER STARTUP");
+		Application.printMemoryStatus("MEM AFTER STARTUP");
 	}
 
 	public final void initMenuText() {
 		loadOperatorStrings();
 		// generate button images
-		cheatLevelsButton.content = new TextImage(
-				smallFont, MultiLingual.getString(32) + "");
+		cheatLevelsButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(32) + "");
 		for (int i = 0; i < levelSlots.length; i++) {
-			levelSlots[i].content = new TextImage(
-					smallFont, "Let's go !");
+			levelSlots[i].controlImage = new TextImage(
+					fontSmall, "Let's go !");
 		}
 
-		playButton.content = new TextImage(
-				smallFont, MultiLingual.getString(16) + "");
-		newGameButton.content = new TextImage(
-				smallFont, MultiLingual.getString(18) + "");
-		continueButton.content = new TextImage(
-				smallFont, MultiLingual.getString(19) + "");
-		creditsButton.content = new TextImage(
-				smallFont, MultiLingual.getString(20) + "");
-		easyButton.content = new TextImage(
-				mediumFont, MultiLingual.getString(31) + "");
-		normalButton.content = new TextImage(
-				smallFont, MultiLingual.getString(32) + "");
-		hardButton.content = new TextImage(
-				smallFont, MultiLingual.getString(33) + "");
+		playButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(16) + "");
+		newGameButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(18) + "");
+		continueButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(19) + "");
+		creditsButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(20) + "");
+		easyButton.controlImage = new TextImage(
+				font, MultiLingual.get(31) + "");
+		normalButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(32) + "");
+		hardButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(33) + "");
 
-		BitmapFont normalFont = smallFont;
+		BitmapFont normalFont = fontSmall;
 		BitmapFont titleFont = normalFont;
 
-		titleFont = mediumFont;
+		titleFont = font;
 
-		helpButton.content = new TextImage(
-				normalFont, MultiLingual.getString(17) + "");
-		rulesButton.content = new TextImage(
-				titleFont, MultiLingual.getString(21) + "");
-		scoresButton.content = new TextImage(
-				normalFont, MultiLingual.getString(22) + "");
+		helpButton.controlImage = new TextImage(
+				normalFont, MultiLingual.get(17) + "");
+		rulesButton.controlImage = new TextImage(
+				titleFont, MultiLingual.get(21) + "");
+		scoresButton.controlImage = new TextImage(
+				normalFont, MultiLingual.get(22) + "");
 
-		levelSelectButton.content = new TextImage(
-				titleFont, MultiLingual.getString(26) + "");
+		levelSelectButton.controlImage = new TextImage(
+				titleFont, MultiLingual.get(26) + "");
 
 		for (int i = 0; i < difficultyButtons.length; i++) {
-			difficultyButtons[i].content = new TextImage(
-					normalFont, Difficulty.getName(i));
+			difficultyButtons[i].controlImage = new TextImage(
+					normalFont, HuntState.levelName(i));
 		}
 
 		for (int i = 0; i < levelButtons.length; i++) {
-			levelButtons[i].content = new TextImage(
-					smallFont, MultiLingual.languageNames[i]);
+			levelButtons[i].controlImage = new TextImage(
+					fontSmall, MultiLingual.languageLongName[i]);
 		}
 
-		cheatBackButton.content = new TextImage(
-				mediumFont, MultiLingual.getString(37) + "");
-		cheatButton.content = new TextImage(
-				smallFont, MultiLingual.getString(37) + "");
+		cheatBackButton.controlImage = new TextImage(
+				font, MultiLingual.get(37) + "");
+		cheatButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(37) + "");
 
-		optionsToggleButton.content = new TextImage(
-				mediumFont, MultiLingual.getString(18) + "");
+		optionsToggleButton.controlImage = new TextImage(
+				font, MultiLingual.get(18) + "");
 		TextImage musicText = new TextImage(
-				smallFont, " " + MultiLingual.getString(34) + " ");
+				fontSmall, " " + MultiLingual.get(34) + " ");
 		musicText = null;
 
 		aboutText = new TextImage(
-				smallFont, MultiLingual.getString(35) + " ");
-		soundIcon = new IconImage(buttonIcons, soundOn ? 0 : 1);
+				fontSmall, MultiLingual.get(35) + " ");
+		soundIcon = new IconImage(ScreenStack.gfxButtonIcons, soundOn ? 0 : 1);
 
 		CellLayout soundLayout = new CellLayout(1);
-		soundLayout.setRow(0, 2, -1);
+		soundLayout.setRow(0, 2, -1, 0);
 		soundLayout.setCell(0, 0, aboutText, -1, 2);
 		soundLayout.setCell(0, 1, soundIcon, -1, 2);
 		soundLayout.layout();
 
-		soundToggle.content = soundLayout;
+		soundToggle.controlImage = soundLayout;
 
-		cheatUnlockButton.content = new TextImage(
-				smallFont, MultiLingual.getString(280) + "");
-		resetScoresButton.content = new TextImage(
-				smallFont, "CHEAT: RESET HISCORES");
-		resetLevelsButton.content = new TextImage(
-				mediumFont, MultiLingual.getString(19) + "");
-		instructionsButton.content = new TextImage(
-				smallFont, MultiLingual.getString(38) + "");
+		cheatUnlockButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(280) + "");
+		resetScoresButton.controlImage = new TextImage(
+				fontSmall, "CHEAT: RESET HISCORES");
+		resetLevelsButton.controlImage = new TextImage(
+				font, MultiLingual.get(19) + "");
+		instructionsButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(38) + "");
 
-		backButton.content = new TextImage(
-				smallFont, MultiLingual.getString(41) + "");
-		instructionsBox.text.alignment = 1;
+		backButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(41) + "");
+		instructionsBox.textLayout.iLayoutFlags = 1;
 
-		rulesBox.text.alignment = 1;
-		tipsButton.content = new TextImage(
-				smallFont, MultiLingual.getString(39) + "");
-		helpLevelsButton.content = new TextImage(
-				smallFont, MultiLingual.getString(40) + "");
-		creditsRoll.alignment = 1;
-		aboutBox.text.alignment = 1;
+		rulesBox.textLayout.iLayoutFlags = 1;
+		tipsButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(39) + "");
+		helpLevelsButton.controlImage = new TextImage(
+				fontSmall, MultiLingual.get(40) + "");
+		creditsRoll.iLayoutFlags = 1;
+		aboutBox.textLayout.iLayoutFlags = 1;
 	}
 
 	public final void initAboutText() {
-		Application.collectGarbage();
-		aboutBox.text.clear();
-		aboutBox.text.append(mediumFont, MultiLingual.getString(45) + "");
-		aboutBox.text.append(smallFont, MultiLingual.getString(46) + "V" + ((MIDlet) Application.midlet).getAppProperty("MIDlet-Version") + "\n\n\n");
-		aboutBox.text.append(smallFont, MultiLingual.getString(47) + "\n\n");
-		aboutBox.text.append(smallFont, MultiLingual.getString(49) + "\n\n");
-		aboutBox.text.layout();
+		Application.gc();
+		aboutBox.textLayout.clearText();
+		aboutBox.textLayout.formatText(font, MultiLingual.get(45) + "");
+		aboutBox.textLayout.formatText(fontSmall, MultiLingual.get(46) + "V" + ((MIDlet) Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+		aboutBox.textLayout.formatText(fontSmall, MultiLingual.get(47) + "\n\n");
+		aboutBox.textLayout.formatText(fontSmall, MultiLingual.get(49) + "\n\n");
+		aboutBox.textLayout.layout();
 		aboutBox.layout();
 	}
 
 	public final void initRulesText() {
-		Application.collectGarbage();
-		instructionsBox.text.clear();
-		instructionsBox.text.append(mediumFont, "\n" + MultiLingual.getString(38) + "\n");
-		instructionsBox.text.append(smallFont, MultiLingual.getString(42) + "\n\n");
+		Application.gc();
+		instructionsBox.textLayout.clearText();
+		instructionsBox.textLayout.formatText(font, "\n" + MultiLingual.get(38) + "\n");
+		instructionsBox.textLayout.formatText(fontSmall, MultiLingual.get(42) + "\n\n");
 	}
 
 	public final void initScoresText() {
-		Application.collectGarbage();
-		rulesBox.text.clear();
-		rulesBox.text.append(mediumFont, "\n" + MultiLingual.getString(39) + "\n");
-		rulesBox.text.append(smallFont, MultiLingual.getString(43) + "");
+		Application.gc();
+		rulesBox.textLayout.clearText();
+		rulesBox.textLayout.formatText(font, "\n" + MultiLingual.get(39) + "\n");
+		rulesBox.textLayout.formatText(fontSmall, MultiLingual.get(43) + "");
 	}
 
 	public final void initCreditsRoll() {
-		Application.collectGarbage();
+		Application.gc();
 		String blank = "";
 		// Pads with one blank medium-font line per line of height between the title background and
 		// the title bar, so the roll begins off the visible area. The same padding is appended at
 		// the end so the roll scrolls fully out before scroll reports its end.
-		int creditsY = titleBar.bounds.y - titleBackground.getHeight(0);
+		int creditsY = titleBar.clipRect.y0 - titleBackground.getRectHeight(0);
 		// blank lines so the roll starts below the visible area
-		for (; creditsY > 0; creditsY -= mediumFont.getHeight()) {
+		for (; creditsY > 0; creditsY -= font.getFontHeight()) {
 			blank += "\n";
 		}
-		creditsRoll.clear();
-		creditsRoll.append(mediumFont, blank);
-		creditsRoll.append(smallFont, "***\n\n");
-		creditsRoll.append(mediumFont, MultiLingual.getString(50) + "");
-		creditsRoll.append(smallFont, "\n\n***\n\n\n");
-		creditsRoll.append(smallFont, MultiLingual.getString(51) + "");
-		creditsRoll.append(smallFont, "\n\n\n***\n\n\n\n");
-		creditsRoll.append(mediumFont, MultiLingual.getString(40) + "\n\n\n\n");
-		creditsRoll.append(smallFont, MultiLingual.getString(57) + "\n\n");
-		creditsRoll.append(smallFont, "Alan Brooks\n\n\n");
-		creditsRoll.append(smallFont, MultiLingual.getString(54) + "\n\n");
-		creditsRoll.append(smallFont, "Peter Lane\nOwen Marsh\n\n\n");
-		creditsRoll.append(smallFont, MultiLingual.getString(55) + "\n\n");
-		creditsRoll.append(smallFont, "Carl Dunmore\n\n\n");
-		creditsRoll.append(smallFont, MultiLingual.getString(56) + "\n\n");
-		creditsRoll.append(smallFont, "Peter Lane\n\n\n");
-		creditsRoll.append(smallFont, "EXAMPLE STUDIOS LTD\n\n");
-		creditsRoll.append(smallFont, "Neil Forbes\nDean Parker\n\n\n");
-		creditsRoll.append(smallFont, MultiLingual.getString(53) + "\n\n");
-		creditsRoll.append(smallFont, "Neil Forbes\nDean Parker\n\n\n");
+		creditsRoll.clearText();
+		creditsRoll.formatText(font, blank);
+		creditsRoll.formatText(fontSmall, "***\n\n");
+		creditsRoll.formatText(font, MultiLingual.get(50) + "");
+		creditsRoll.formatText(fontSmall, "\n\n***\n\n\n");
+		creditsRoll.formatText(fontSmall, MultiLingual.get(51) + "");
+		creditsRoll.formatText(fontSmall, "\n\n\n***\n\n\n\n");
+		creditsRoll.formatText(font, MultiLingual.get(40) + "\n\n\n\n");
+		creditsRoll.formatText(fontSmall, MultiLingual.get(57) + "\n\n");
+		creditsRoll.formatText(fontSmall, "Alan Brooks\n\n\n");
+		creditsRoll.formatText(fontSmall, MultiLingual.get(54) + "\n\n");
+		creditsRoll.formatText(fontSmall, "Peter Lane\nOwen Marsh\n\n\n");
+		creditsRoll.formatText(fontSmall, MultiLingual.get(55) + "\n\n");
+		creditsRoll.formatText(fontSmall, "Carl Dunmore\n\n\n");
+		creditsRoll.formatText(fontSmall, MultiLingual.get(56) + "\n\n");
+		creditsRoll.formatText(fontSmall, "Peter Lane\n\n\n");
+		creditsRoll.formatText(fontSmall, "EXAMPLE STUDIOS LTD\n\n");
+		creditsRoll.formatText(fontSmall, "Neil Forbes\nDean Parker\n\n\n");
+		creditsRoll.formatText(fontSmall, MultiLingual.get(53) + "\n\n");
+		creditsRoll.formatText(fontSmall, "Neil Forbes\nDean Parker\n\n\n");
 
-		creditsRoll.append(smallFont, MultiLingual.getString(58) + "\n\n");
-		creditsRoll.append(smallFont, "Maria Costea\n" +
+		creditsRoll.formatText(fontSmall, MultiLingual.get(58) + "\n\n");
+		creditsRoll.formatText(fontSmall, "Maria Costea\n" +
 				"Elena Dobre\n" +
 				"Victor Ionescu\n" +
 				"Jack Reed");
 
-		creditsRoll.append(mediumFont, "\n");
-		creditsRoll.append(smallFont, "***\n\n");
-		creditsRoll.append(mediumFont, blank);
+		creditsRoll.formatText(font, "\n");
+		creditsRoll.formatText(fontSmall, "***\n\n");
+		creditsRoll.formatText(font, blank);
 	}
 
 	private void updateCheatUnlock() {
-		resetScoresButton.hidden = !BaseScreen.cheatMode;
+		resetScoresButton.hidden = !BaseScreen.cheatsEnabled;
 	}
 
 	private void updateCheatButtons() {
@@ -716,13 +717,13 @@ public final class MainMenu extends ScreenStack {
 		int thousands = (score / 1000) % 1000;
 		int millions = score / (1000 * 1000);
 
-		String s = "" + ((thousands + millions) > 0 ? Application.padNumber(units, 3, '0') : "" + units);
+		String s = "" + ((thousands + millions) > 0 ? Application.formatNumber(units, 3, '0') : "" + units);
 
 		if ((thousands + millions) > 0) {
-			s = "" + ((millions > 0 ? Application.padNumber(thousands, 3, '0') : "" + thousands) + "" + MultiLingual.getString(7) + "" + s);
+			s = "" + ((millions > 0 ? Application.formatNumber(thousands, 3, '0') : "" + thousands) + "" + MultiLingual.get(7) + "" + s);
 		}
 		if (millions > 0) {
-			s = "" + (millions + "" + MultiLingual.getString(7) + "" + s);
+			s = "" + (millions + "" + MultiLingual.get(7) + "" + s);
 		}
 
 		return s;
@@ -753,27 +754,27 @@ public final class MainMenu extends ScreenStack {
 
 	public final void initLevelInfo(int difficulty) {
 		// fill the info layout with the hiscore table for a difficulty
-		infoNumbers.lineHeight = infoNames.lineHeight = infoScores.lineHeight = smallFont.getHeight();
-		infoNumbers.clear();
-		infoNames.clear();
-		infoScores.clear();
+		infoNumbers.iLineHeight = infoNames.iLineHeight = infoScores.iLineHeight = fontSmall.getFontHeight();
+		infoNumbers.clearText();
+		infoNames.clearText();
+		infoScores.clearText();
 
-		infoTitles.clear();
-		infoTitles.append(mediumFont, Difficulty.getName(difficulty) + "\n" +
-				MultiLingual.getString(26) + "");
+		infoTitles.clearText();
+		infoTitles.formatText(font, HuntState.levelName(difficulty) + "\n" +
+				MultiLingual.get(26) + "");
 		infoTitles.layout();
 
 		String scoreText = "";
 		String nameText = "";
-		for (int i = 0; i < GameApp.hiscores.getCount(difficulty); i++) {
-			nameText += GameApp.hiscores.getName(difficulty, i) + "\n";
+		for (int i = 0; i < GameApp.hiScores.getCount(difficulty); i++) {
+			nameText += GameApp.hiScores.getName(difficulty, i) + "\n";
 			scoreText += formatScoreShort(
-					GameApp.hiscores.getScore(difficulty, i)) + "\n";
+					GameApp.hiScores.getScore(difficulty, i)) + "\n";
 		}
 		// Rank labels are fixed at five lines, whatever the hiscore count for this difficulty.
-		infoNumbers.append(smallFont, "    1\n    2\n    3\n    4\n    5");
-		infoScores.append(smallFont, scoreText);
-		infoNames.append(smallFont, nameText);
+		infoNumbers.formatText(fontSmall, "    1\n    2\n    3\n    4\n    5");
+		infoScores.formatText(fontSmall, scoreText);
+		infoNames.formatText(fontSmall, nameText);
 		infoNumbers.layout();
 		infoNames.layout();
 		infoScores.layout();
@@ -781,31 +782,31 @@ public final class MainMenu extends ScreenStack {
 	}
 
 	public final void showTitleBackground() {
-		Application.freeImages();
-		Application.collectGarbage();
-		background = null;
-		Application.flushMemory();
-		background = ImageSet.loadImage("/title_bg.png");
-		backgroundStyle = -1;
-		softkeyFlags = 8;
+		Application.gc();
+		Application.gc();
+		backgroundImage = null;
+		Application.gc();
+		backgroundImage = ImageSet.loadImage("/title_bg.png");
+		setScreenState(-1);
+		menuButtons = 8;
 	}
 
 	public final void showTitleScreen() {
-		loadBackground("/title_bg.png");
+		loadImage("/title_bg.png");
 	}
 
-	public final void showMainPanel() {
-		GameApp.title = true;
-		GameApp.pause = false;
-		GameApp.cheat = false;
-		GameApp.levelSelect = false;
-		GameApp.menuState = 0;
-		GameApp.difficulty = 0;
-		setRootScreen(mainPanel);
-		backgroundStyle = 0;
+	public final void open() {
+		GameApp.resetPending = true;
+		GameApp.gameOver = false;
+		GameApp.bonusActive = false;
+		GameApp.hasBonus = false;
+		GameApp.levelIndex = 0;
+		GameApp.stage = 0;
+		super.open(mainPanel);
+		setScreenState(0);
 	}
 
-	public final void setCurrentScreen(GuiContainer screen) {
+	public final void setupButtons(ScreenLayout screen) {
 		// The game screen is not placed in mainLayout; it is painted on its own in paintMenu.
 		if (screen != GameApp.game) {
 			mainLayout.setCell(2, 0, screen, 3, 3);
@@ -813,43 +814,43 @@ public final class MainMenu extends ScreenStack {
 
 			if (screen instanceof MenuLayout) {
 				MenuLayout menuScreen = (MenuLayout) screen;
-				menuScreen.alignment = menuAlignment;
+				menuScreen.iLayoutFlags = menuAlignment;
 			}
 			// Text and info screens collapse row 1 to zero height, while button panels keep it at
 			// 1.
 			if (screen == infoLayout || screen instanceof TextLayout || screen instanceof TextScrollLayout) {
-				mainLayout.updateRow(0, -1, 0);
-				mainLayout.updateRow(1, 0, 0);
+				mainLayout.setRowFlags(0, -1, 0);
+				mainLayout.setRowFlags(1, 0, 0);
 			} else {
-				mainLayout.updateRow(0, -1, 0);
-				mainLayout.updateRow(1, 1, 0);
+				mainLayout.setRowFlags(0, -1, 0);
+				mainLayout.setRowFlags(1, 1, 0);
 			}
 			mainLayout.layout();
 		}
 		// The selection is cleared on every entry so a panel never reopens with a stale highlight.
 		if (screen instanceof MenuLayout) {
 			MenuLayout menuScreen = (MenuLayout) screen;
-			menuScreen.selectedIndex = -1;
-			menuScreen.reset();
+			menuScreen.iSelected = -1;
+			menuScreen.down();
 			if (menuScreen == mainPanel) {
-				softkeyFlags = 4;
+				menuButtons = 4;
 			} else {
-				softkeyFlags = 5;
+				menuButtons = 5;
 			}
 			updateCursorState();
 		}
 		if (screen instanceof TextScrollLayout || screen instanceof TextLayout) {
 			if (gameStarted) {
-				softkeyFlags = 2;
+				menuButtons = 2;
 			} else {
-				softkeyFlags = 1;
+				menuButtons = 1;
 			}
 		}
 
 		// These boxes force softkey flag 1 even after a game has started, overriding the flag-2
 		// choice above.
 		if (screen == aboutBox || screen == instructionsBox || screen == rulesBox) {
-			softkeyFlags = 1;
+			menuButtons = 1;
 		}
 
 		// Long texts are rebuilt each time the screen is shown, after a garbage collection, rather
@@ -867,17 +868,17 @@ public final class MainMenu extends ScreenStack {
 		}
 
 		if (screen == creditsRoll) {
-			softkeyFlags = 1;
+			menuButtons = 1;
 			initCreditsRoll();
 		}
 
-		if (screen == dialog) {
+		if (screen == confirmDialog) {
 			// Softkey flag bit 2 is always set for dialogs; bit 1 is added only when the dialog
 			// has a cancel command.
-			softkeyFlags = 2 | (dialogCancelCommand == -1 ? 0 : 1);
+			menuButtons = 2 | (confirmNoEvent == -1 ? 0 : 1);
 		}
 		if (screen == infoLayout) {
-			softkeyFlags = 1;
+			menuButtons = 1;
 		}
 
 		// cursorState is reset after updateCursorState has already run for this panel, so the main
@@ -888,7 +889,7 @@ public final class MainMenu extends ScreenStack {
 		}
 	}
 
-	public final void onButtonPressed(GuiContainer screen, GuiControl button) {
+	public final void controlExecuted(ScreenLayout screen, GuiControl button) {
 		if (button == moreGamesButton) {
 			promptOperatorLink();
 		}
@@ -906,7 +907,7 @@ public final class MainMenu extends ScreenStack {
 				pushScreen(optionsPanel, true);
 			}
 			if (button == creditsButton) {
-				showDialog(MultiLingual.getString(62) + "", 2, 3, false);
+				openConfirmDialog(MultiLingual.get(62) + "", 2, 3, false);
 			}
 		}
 
@@ -915,12 +916,12 @@ public final class MainMenu extends ScreenStack {
 				cursorState = 1;
 				// A new game starts only when there is no resumable game in menuState 1; otherwise
 				// pressing the button changes nothing but cursorState.
-				if (menuState != 1 || !GameApp.game.canResume()) {
-					Application.collectGarbage();
+				if (menuState != 1 || !GameApp.game.isPlaying()) {
+					Application.gc();
 					GameApp.resetProgress(false);
-					GameApp.menuState = 0;
+					GameApp.levelIndex = 0;
 					menuState = 0;
-					GameApp.game.reset();
+					GameApp.game.startGame();
 					pushScreen(GameApp.game, true);
 				}
 			}
@@ -938,23 +939,23 @@ public final class MainMenu extends ScreenStack {
 		if (screen == optionsPanel) {
 			if (button == soundToggle) {
 				soundOn = !soundOn;
-				soundIcon.frame = soundOn ? 0 : 1;
-				SoundBank.setEnabled(soundOn);
+				soundIcon.image = soundOn ? 0 : 1;
+				SoundBank.enableSound(soundOn);
 				// play the menu music while a menu is showing
-				if (currentScreen instanceof MenuLayout) {
+				if (currentContainer instanceof MenuLayout) {
 					// MenuLayout music is started only while a button panel is showing; otherwise the
 					// game's own music is resumed.
 					SoundBank.play(0, 0, true, 0);
 				} else {
-					GameApp.game.resumeMusic();
+					GameApp.game.stopSound();
 				}
 			}
 
 			if (button == resetScoresButton) {
 				GameApp.resetProgress(true);
-				showDialog("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
+				openConfirmDialog("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
 			} else if (button == cheatUnlockButton) {
-				showDialog(MultiLingual.getString(281) + "", 27, 3, false);
+				openConfirmDialog(MultiLingual.get(281) + "", 27, 3, false);
 			}
 		}
 
@@ -965,18 +966,18 @@ public final class MainMenu extends ScreenStack {
 					// before returning, then persists the choice.
 					MultiLingual.setLanguage(i);
 					initMenuText();
-					GameApp.game.reloadText();
-					GameApp.game.clear();
-					goBack(true);
-					GameApp.saveSettings();
+					GameApp.game.buildButtons();
+					GameApp.game.clearScoreText();
+					popScreen(true);
+					GameApp.autoSave();
 				}
 			}
 		}
 	}
 
 	private void scrollBox(TextScrollLayout box) {
-		int s = BaseScreen.scaleY;
-		if (box.text.contentBounds.height > box.bounds.height) {
+		int s = BaseScreen.fp_sy;
+		if (box.textLayout.rectDocument.h > box.clipRect.h) {
 			// fixed-point scroll speed, scaled by the frame delta
 			if (((0x800000 ^ s) & 0x8000000) != 0) {
 				// Scales the 0x800000 speed constant by scaleY in 16.16 fixed point. When the
@@ -987,70 +988,70 @@ public final class MainMenu extends ScreenStack {
 				s = (int) ((8388608L * s) >> 16);
 			}
 			int y = 0;
-			if (((Application.frameDelta ^ s) & 0x8000000) != 0) {
+			if (((Application.fp_deltatime ^ s) & 0x8000000) != 0) {
 				// Same sign-aware multiply for the frame delta, so the scroll step is proportional
 				// to elapsed time and rounds toward zero for negative deltas.
-				y = -(int) (((long) -Application.frameDelta * s) >> 16);
+				y = -(int) (((long) -Application.fp_deltatime * s) >> 16);
 			} else {
-				y = (int) (((long) Application.frameDelta * s) >> 16);
+				y = (int) (((long) Application.fp_deltatime * s) >> 16);
 			}
 			// Key mask 1 scrolls the text one way and mask 8 the other; the scroll bar is then
 			// synced to the negated text offset.
-			if (BaseScreen.isHeld(1)) {
-				box.text.scroll(y);
-			} else if (BaseScreen.isHeld(8)) {
-				box.text.scroll(-y);
+			if (BaseScreen.keysDown(1)) {
+				box.textLayout.scroll(y);
+			} else if (BaseScreen.keysDown(8)) {
+				box.textLayout.scroll(-y);
 			}
-			box.scrollBar.setPosition(-box.text.scrollOffset);
+			box.scrollBar.setPosition(-box.textLayout.iYScroll);
 		}
 	}
 
-	public final void update() {
-		if (currentScreen == null) {
+	public final void process() {
+		if (currentContainer == null) {
 			checkIdleTimer();
-			super.update();
+			super.process();
 			return;
 		}
-		if (!transitioning) {
-			idleTimer += Application.frameTime;
+		if (!wipeInProgress) {
+			idleTimer += Application.lastFrameTime;
 			// idleTimer wraps each second. paintMenu shows the prompt for the second half, making
 			// it blink.
 			if (idleTimer > 1000) {
 				idleTimer -= 1000;
 			}
-			if ((softkeyFlags & 8) != 0) {
+			if ((menuButtons & 8) != 0) {
 				// Mask 1048575 sets the low 20 bits, so any key within them counts as a press.
-				if (BaseScreen.wasPressed(1048575)) {
-					goBack(true);
+				if (BaseScreen.keysPressed(1048575)) {
+					popScreen(true);
 				}
 			}
-			if (currentScreen instanceof TextScrollLayout) {
-				scrollBox((TextScrollLayout) currentScreen);
+			if (currentContainer instanceof TextScrollLayout) {
+				scrollBox((TextScrollLayout) currentContainer);
 			}
-			if (currentScreen == creditsRoll) {
+			if (currentContainer == creditsRoll) {
 				// fixed-point scroll speed, scaled by the frame delta
 				int s;
-				if (((0x200000 ^ BaseScreen.scaleY) & 0x8000000) != 0) {
+				if (((0x200000 ^ BaseScreen.fp_sy) & 0x8000000) != 0) {
 					// Credits scroll at a quarter of the TextScrollLayout speed constant, using the same
 					// sign-aware fixed-point multiply by scaleY and then by the frame delta.
-					s = -(int) ((-2097152L * BaseScreen.scaleY) >> 16);
+					s = -(int) ((-2097152L * BaseScreen.fp_sy) >> 16);
 				} else {
-					s = (int) ((2097152L * BaseScreen.scaleY) >> 16);
+					s = (int) ((2097152L * BaseScreen.fp_sy) >> 16);
 				}
 				int step;
-				if (((Application.frameDelta ^ s) & 0x8000000) != 0) {
-					step = -(int) (((long) -Application.frameDelta * s) >> 16);
+				if (((Application.fp_deltatime ^ s) & 0x8000000) != 0) {
+					step = -(int) (((long) -Application.fp_deltatime * s) >> 16);
 				} else {
-					step = (int) (((long) Application.frameDelta * s) >> 16);
+					step = (int) (((long) Application.fp_deltatime * s) >> 16);
 				}
 				// scroll returns false once the roll has run out, which leaves the credits screen
 				// automatically.
 				if (!creditsRoll.scroll(-step)) {
-					goBack(true);
+					popScreen(true);
 				}
 			}
-			super.update();
-			if (currentScreen != GameApp.game && soundOn && !BaseScreen.overlayShown && SoundBank.musicState != 0) {
+			super.process();
+			if (currentContainer != GameApp.game && soundOn && !BaseScreen.pauseDialogShown && !SoundBank.playing[0]) {
 				SoundBank.play(0, 0, true, 0);
 			}
 		}
@@ -1064,7 +1065,7 @@ public final class MainMenu extends ScreenStack {
 		}
 	}
 
-	public final void handleCommand(int cmd) {
+	public final void handleEvent(int cmd) {
 		switch (cmd) {
 			case 25:
 				openOperatorUrl();
@@ -1072,43 +1073,43 @@ public final class MainMenu extends ScreenStack {
 
 			case 17:
 				soundOn = true;
-				Application.collectGarbage();
-				soundIcon.frame = soundOn ? 0 : 1;
-				SoundBank.setEnabled(soundOn);
+				Application.gc();
+				soundIcon.image = soundOn ? 0 : 1;
+				SoundBank.enableSound(soundOn);
 				SoundBank.play(0, 0, true, 0);
-				SoundBank.setVolume(0, SoundBank.volume);
+				SoundBank.setVolume(0, SoundBank.volume_level[0]);
 
 				// canPlaySound always returns true, so these cases return before showMainPanel.
 				if (canPlaySound()) {
 					return;
 				}
-				showMainPanel();
+				open();
 
 				break;
 			case 18:
 				soundOn = false;
-				soundIcon.frame = soundOn ? 0 : 1;
-				SoundBank.setEnabled(soundOn);
+				soundIcon.image = soundOn ? 0 : 1;
+				SoundBank.enableSound(soundOn);
 				if (canPlaySound()) {
 					return;
 				}
-				showMainPanel();
+				open();
 
 				break;
 			case 2:
 				Application.quit();
 				break;
 			case 12:
-				showMainPanel();
+				open();
 				break;
 			case 19:
-				GameApp.saveSettings();
+				GameApp.autoSave();
 				break;
 			case 3:
 				break;
 
 			case 26:
-				showMainPanel();
+				open();
 				break;
 
 			case 27:
@@ -1118,62 +1119,62 @@ public final class MainMenu extends ScreenStack {
 	}
 
 	public final void checkIdleTimer() {
-		if (background != null) {
-			idleTimer += Application.frameTime;
+		if (backgroundImage != null) {
+			idleTimer += Application.lastFrameTime;
 			if (idleTimer > 1000) {
 				idleTimer -= 1000;
 			}
 			// activate menu
-			if (BaseScreen.wasPressed(1048575)) {
+			if (BaseScreen.keysPressed(1048575)) {
 
-				background = null;
+				backgroundImage = null;
 				showTitleScreen();
 
-				showMainPanel();
+				open();
 
-				BaseScreen.clearKeys();
+				BaseScreen.resetKeys();
 				// Keys are cleared first so the press that left the title does not also answer the
 				// sound dialog.
-				showDialog("" + MultiLingual.getString(63) + "", 17, 18, true);
+				openConfirmDialog("" + MultiLingual.get(63) + "", 17, 18, true);
 			}
 		} else {
 			// With no title background, the sound prompt is shown on every update call.
-			showDialog("" + MultiLingual.getString(63) + "", 17, 18, true);
+			openConfirmDialog("" + MultiLingual.get(63) + "", 17, 18, true);
 		}
 	}
 
 	public final void paintTitle(Graphics g) {
-		if (background != null) {
-			g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-			GfxUtils.fillHatchRect(g, 0, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+		if (backgroundImage != null) {
+			g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			GfxUtils.drawCrossHatch(g, 0, 0, 0, BaseScreen.displayWidth, BaseScreen.displayHeight);
 		} else {
 			paintGradient(g);
 		}
 	}
 
-	public final void paintMenu(Graphics g) {
-		if (currentScreen == null) {
-			super.paintMenu(g);
+	public final void paintInternal(Graphics g) {
+		if (currentContainer == null) {
+			super.paintInternal(g);
 			if (GameApp.game != null) {
-				titleBackground.draw(g, 0, 0, 0);
+				titleBackground.drawImage(g, 0, 0, 0);
 			}
 
 			if (idleTimer > 500) {
-				int h = (int) whiteFont.getHeight();
-				String label = "" + MultiLingual.getString(15) + "";
-				int width = whiteFont.stringWidth(label);
+				int h = (int) fontSmallTight.getFontHeight();
+				String label = "" + MultiLingual.get(15) + "";
+				int width = fontSmallTight.getTextWidth(label);
 
-				whiteFont.drawString(g, label, (BaseScreen.screenWidth - width) / 2, BaseScreen.screenHeight - h,
-						BaseScreen.textAnchor);
+				fontSmallTight.drawText(g, label, (BaseScreen.displayWidth - width) / 2, BaseScreen.displayHeight - h,
+						BaseScreen.visibleRect);
 			}
-		} else if (currentScreen != GameApp.game) {
+		} else if (currentContainer != GameApp.game) {
 			paintTitle(g);
 
-			if (currentScreen != null && currentScreen instanceof MenuLayout
-					|| currentScreen == aboutBox || currentScreen == instructionsBox ||
-					currentScreen == infoLayout || currentScreen == rulesBox || currentScreen == creditsRoll) {
-				if (currentScreen instanceof MenuLayout) {
-					MenuLayout panel = (MenuLayout) currentScreen;
+			if (currentContainer != null && currentContainer instanceof MenuLayout
+					|| currentContainer == aboutBox || currentContainer == instructionsBox ||
+					currentContainer == infoLayout || currentContainer == rulesBox || currentContainer == creditsRoll) {
+				if (currentContainer instanceof MenuLayout) {
+					MenuLayout panel = (MenuLayout) currentContainer;
 
 					if (panel == levelSelectPanel) {
 						paintPanel(g, panel, false);
@@ -1184,24 +1185,24 @@ public final class MainMenu extends ScreenStack {
 			}
 			mainLayout.paint(g);
 			paintOverlayText(g);
-		} else if (currentScreen == GameApp.game) {
-			currentScreen.paint(g);
+		} else if (currentContainer == GameApp.game) {
+			currentContainer.paint(g);
 		}
 
-		if (transitioning) {
-			g.translate(-offsetX, -offsetY);
-			g.translate(-transitionScreen.bounds.x, -transitionScreen.bounds.y);
+		if (wipeInProgress) {
+			g.translate(-wipeOffsetX, -wipeOffsetY);
+			g.translate(-wipeContainer.clipRect.x0, -wipeContainer.clipRect.y0);
 		}
 	}
 
 	public final void paintGradient(Graphics g) {
-		if (ImageSequence.clipDirty) {
+		if (ImageSequence.clipSet) {
 			// Resets a clip left dirty by sprite drawing. Twice the screen size is set, so the
 			// clip is no limit at all.
-			g.setClip(0, 0, (BaseScreen.screenWidth << 1), (BaseScreen.screenHeight << 1));
-			ImageSequence.clipDirty = false;
+			g.setClip(0, 0, (BaseScreen.displayWidth << 1), (BaseScreen.displayHeight << 1));
+			ImageSequence.clipSet = false;
 		}
-		for (int y = 0; y < BaseScreen.screenHeight; ++y) {
+		for (int y = 0; y < BaseScreen.displayHeight; ++y) {
 			// fixed-point position of the row within the screen height
 			int yc = y;
 			if (yc < 0) {
@@ -1211,7 +1212,7 @@ public final class MainMenu extends ScreenStack {
 			} else {
 				yc = yc << 16;
 			}
-			int sh = BaseScreen.screenHeight;
+			int sh = BaseScreen.displayHeight;
 			if (sh < 0) {
 				sh = -(-sh << 16);
 			} else {
@@ -1221,42 +1222,42 @@ public final class MainMenu extends ScreenStack {
 			// 65536 at the bottom. For example, row 120 of 240 gives 32768, the blend midpoint.
 			// The long cast keeps yc << 16 from overflowing.
 			yc = (int) (((long) yc << 16) / sh);
-			g.setColor(GfxUtils.blendColor(yc,
+			g.setColor(GfxUtils.lerpColour(yc,
 					9025535, 3700264));
-			g.fillRect(0, y + 0, BaseScreen.screenWidth, 1);
+			g.fillRect(0, y + 0, BaseScreen.displayWidth, 1);
 		}
 	}
 
 	public final void paintButtonFrame(Graphics g, MenuLayout panel, int index, int x, int y) {
-		Vector buttons = panel.buttons;
+		Vector buttons = panel.controlList;
 		GuiControl button = (GuiControl) buttons.elementAt(index);
 		// Even-indexed buttons get their frame shifted right and odd ones left, and the frame
 		// sprite alternates the same way; with a single-frame sprite, frame 0 is used for both.
-		int offsetX = BaseScreen.toScreenX((index & 1) == 0 ? 5 : -5);
+		int offsetX = BaseScreen.getScaledX((index & 1) == 0 ? 5 : -5);
 		int frame = (index & 1);
 
-		if (frameSprite.frameCount == 1) {
+		if (frameSprite.numFrames == 1) {
 			frame = 0;
 		}
 
-		frameSprite.draw(g, frame, x + button.bounds.x + (button.bounds.width / 2) - (frameSprite.getWidth(frame) / 2) + offsetX,
-				y + button.bounds.y + (button.bounds.height / 2) - (frameSprite.getHeight(frame) / 2));
+		frameSprite.drawImage(g, frame, x + button.clipRect.x0 + (button.clipRect.w / 2) - (frameSprite.getRectWidth(frame) / 2) + offsetX,
+				y + button.clipRect.y0 + (button.clipRect.h / 2) - (frameSprite.getRectHeight(frame) / 2));
 	}
 
 	public final void paintPanel(Graphics g, MenuLayout panel, boolean showFrames) {
-		Vector buttons = panel.buttons;
+		Vector buttons = panel.controlList;
 
 		int x = 0;
 		int y = 0;
 		if (showFrames) {
-			if (postSprite.frames[0] != null) {
-				postSprite.draw(g, 0, BaseScreen.screenWidth / 2 - postSprite.getWidth(0) / 2, BaseScreen.screenHeight - postSprite.getHeight(0));
+			if (postSprite.imageFrame[0] != null) {
+				postSprite.drawImage(g, 0, BaseScreen.displayWidth / 2 - postSprite.getRectWidth(0) / 2, BaseScreen.displayHeight - postSprite.getRectHeight(0));
 			}
 
 			for (int i = 0; i < buttons.size(); i++) {
 				GuiControl button = (GuiControl) buttons.elementAt(i);
 				if (!button.hidden) {
-					if (button.selectable || button.linked) {
+					if (button.enabled) {
 						paintButtonFrame(g, panel, i, x, y);
 					}
 				}
@@ -1264,68 +1265,68 @@ public final class MainMenu extends ScreenStack {
 		}
 		// selectedIndex must be a valid button index here. setCurrentScreen sets it to -1 before
 		// calling reset, so reset is relied on to choose a real selection.
-		paintCursor(g, (GuiControl) (panel.buttons.elementAt(panel.selectedIndex)));
+		paintCursor(g, (GuiControl) (panel.controlList.elementAt(panel.iSelected)));
 	}
 
 	public final void paintCursor(Graphics g, GuiControl button) {
-		animTimer = animTimer + Application.frameDelta;
+		animTimer = animTimer + Application.fp_deltatime;
 
 		// The cursor advances one frame each time the accumulated frame delta passes 13107. The
 		// remainder is carried over so the frame rate does not drift.
 		if (animTimer > 13107) {
 			animTimer -= 13107;
-			animFrame = (animFrame + 1) % cursorSprite.frameCount;
+			animFrame = (animFrame + 1) % cursorSprite.numFrames;
 		}
 
-		int cursorX = button.bounds.x - cursorSprite.getWidth(0) - BaseScreen.toScreenX(5);
-		int cursorY = button.bounds.y - ((cursorSprite.getHeight(0) - button.bounds.height) / 2);
-		cursorSprite.draw(g, animFrame, cursorX, cursorY);
+		int cursorX = button.clipRect.x0 - cursorSprite.getRectWidth(0) - BaseScreen.getScaledX(5);
+		int cursorY = button.clipRect.y0 - ((cursorSprite.getRectHeight(0) - button.clipRect.h) / 2);
+		cursorSprite.drawImage(g, animFrame, cursorX, cursorY);
 	}
 
 	public final void paintOverlayText(Graphics g) {
 		int showIcon = -1;
-		int iconY = titleBar.bounds.y;
+		int iconY = titleBar.clipRect.y0;
 
-		if (currentScreen != null) {
-			if (currentScreen instanceof TextScrollLayout) {
-				TextScrollLayout box = (TextScrollLayout) currentScreen;
-				if (box.text.contentBounds.height > box.bounds.height) {
+		if (currentContainer != null) {
+			if (currentContainer instanceof TextScrollLayout) {
+				TextScrollLayout box = (TextScrollLayout) currentContainer;
+				if (box.textLayout.rectDocument.h > box.clipRect.h) {
 					showIcon = 3;
 				}
 			}
 		}
 
-		if (currentScreen == dialog) {
-			if (dialogCancelCommand == -1) {
+		if (currentContainer == confirmDialog) {
+			if (confirmNoEvent == -1) {
 				// A dialog with no cancel command shows one softkey; otherwise it shows both
 				// confirm and cancel.
-				drawSoftkey(g, 0, MultiLingual.getString(70) + "", iconY, softkeyHeight, 0, 0);
+				drawButton(g, 0, MultiLingual.get(70) + "", iconY, menuButtonHeight, 0, 0);
 			} else {
-				drawSoftkey(g, 0, MultiLingual.getString(73) + "", iconY, softkeyHeight, 0, 0);
-				drawSoftkey(g, 1, MultiLingual.getString(74) + "", iconY, softkeyHeight, 0, 1);
+				drawButton(g, 0, MultiLingual.get(73) + "", iconY, menuButtonHeight, 0, 0);
+				drawButton(g, 1, MultiLingual.get(74) + "", iconY, menuButtonHeight, 0, 1);
 			}
 		} else {
-			if ((softkeyFlags & 1) != 0) {
-				drawSoftkey(g, 1, MultiLingual.getString(71) + "", iconY, softkeyHeight, 0, 2);
+			if ((menuButtons & 1) != 0) {
+				drawButton(g, 1, MultiLingual.get(71) + "", iconY, menuButtonHeight, 0, 2);
 			}
 			// Scroll hint 3 still permits the left softkey; any other icon value would suppress
 			// it.
-			if ((softkeyFlags & 2) != 0 && (showIcon == -1 || showIcon == 3)) {
-				drawSoftkey(g, 0, MultiLingual.getString(70) + "", iconY, softkeyHeight, 0, 0);
+			if ((menuButtons & 2) != 0 && (showIcon == -1 || showIcon == 3)) {
+				drawButton(g, 0, MultiLingual.get(70) + "", iconY, menuButtonHeight, 0, 0);
 			}
-			if ((softkeyFlags & 4) != 0 && (showIcon == -1 || showIcon == 3)) {
-				drawSoftkey(g, 0, MultiLingual.getString(72) + "", iconY, softkeyHeight, 0, 0);
+			if ((menuButtons & 4) != 0 && (showIcon == -1 || showIcon == 3)) {
+				drawButton(g, 0, MultiLingual.get(72) + "", iconY, menuButtonHeight, 0, 0);
 			}
 		}
 
 		if (showIcon != -1 && stickSprite != null) {
 			// Centres the stick icon in the space between the title bar and the bottom of the
 			// screen, clamped so it never draws past the screen bottom.
-			iconY = iconY + (BaseScreen.screenHeight - iconY - stickSprite.getHeight(showIcon)) / 2;
-			if (iconY >= BaseScreen.screenHeight - stickSprite.getHeight(showIcon)) {
-				iconY = BaseScreen.screenHeight - stickSprite.getHeight(showIcon);
+			iconY = iconY + (BaseScreen.displayHeight - iconY - stickSprite.getRectHeight(showIcon)) / 2;
+			if (iconY >= BaseScreen.displayHeight - stickSprite.getRectHeight(showIcon)) {
+				iconY = BaseScreen.displayHeight - stickSprite.getRectHeight(showIcon);
 			}
-			stickSprite.draw(g, showIcon, (BaseScreen.screenWidth - stickSprite.getWidth(showIcon)) / 2, iconY);
+			stickSprite.drawImage(g, showIcon, (BaseScreen.displayWidth - stickSprite.getRectWidth(showIcon)) / 2, iconY);
 		}
 	}
 
@@ -1334,7 +1335,7 @@ public final class MainMenu extends ScreenStack {
 			// Field order here is the stream format read back by loadSettings; any added field
 			// must go at the same position on both sides.
 			annexIOStream.writeBoolean(effectsOn);
-			annexIOStream.writeInt(SoundBank.volume);
+			annexIOStream.writeInt(SoundBank.volume_level[0]);
 			annexIOStream.writeBoolean(musicOn);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1347,7 +1348,7 @@ public final class MainMenu extends ScreenStack {
 			effectsOn = annexIOStream.readBoolean();
 			int volume = annexIOStream.readInt();
 			if (soundIcon != null) {
-				soundIcon.frame = soundOn ? 0 : 1;
+				soundIcon.image = soundOn ? 0 : 1;
 			}
 			// The volume read from the stream is applied straight away, but soundOn is not read
 			// here, so the icon frame reflects whatever soundOn already holds rather than anything

@@ -14,7 +14,7 @@ final class Skeleton {
   /**
    * With the 16.16 values used throughout, this is 15·2^36 / (320·65536) = 49152, which is 0.75.
    */
-  public static final int baseSpeed = (int)(0xf000000000L / FixedPoint.parse("320.0"));
+  public static final int baseSpeed = (int)(0xf000000000L / FixedPoint.stringToFP("320.0"));
   public int speed = baseSpeed;
   public String skeletonFile = "skeleton.txt";
   public ImageSet atlas;
@@ -61,7 +61,7 @@ final class Skeleton {
     // frameDuration must be non-zero. For example, duration 4 gives 16384, and scaling by 1.135
     // then gives about 18595. Each frame therefore needs about 13.5% more accumulated time.
     frameStep = 0x10000 / frameDuration;
-    int j = FixedPoint.parse("1.135");
+    int j = FixedPoint.stringToFP("1.135");
     // The multiply is done in long so the product cannot overflow before the >>16.
     frameStep = ((frameStep ^ j) & 0x8000000) != 0 ? -(int)((long)(-frameStep) * (long)j >> 16) : (int)(((long)frameStep * (long)j) >> 16);
     // Flag bit 1 means looping. A non-looping animation with a count above zero is turned into one
@@ -101,7 +101,7 @@ final class Skeleton {
   public final void setAtlas(ImageSet spritebank) {
     atlas = spritebank;
     // The atlas must contain a sprite named "brush".
-    ImageSequence frameset = atlas.getSprite("brush");
+    ImageSequence frameset = atlas.getImageSequence("brush");
     brush = new Brush(frameset);
   }
 
@@ -282,7 +282,7 @@ final class Skeleton {
     if (fixedPoint) {
       int j = 0;
       if (flag1)
-        j = FixedPoint.lerp(progress, xOffsets[curOffset + i], xOffsets[nextOffset + i]);
+        j = FixedPoint.linearInterpolate(progress, xOffsets[curOffset + i], xOffsets[nextOffset + i]);
       else
         j = xOffsets[curOffset + i];
       int k = speed * j;
@@ -300,7 +300,7 @@ final class Skeleton {
     if (fixedPoint) {
       int j = 0;
       if (flag1)
-        j = FixedPoint.lerp(progress, yOffsets[curOffset + i], yOffsets[nextOffset + i]);
+        j = FixedPoint.linearInterpolate(progress, yOffsets[curOffset + i], yOffsets[nextOffset + i]);
       else
         j = yOffsets[curOffset + i];
       int k = speed * j;
@@ -325,7 +325,7 @@ final class Skeleton {
           short word0;
           if ((word0 = boneFrames[l + curOffset]) >= brush.count || word0 == -1)
             continue;
-          brush.draw(g, word0, bones[l], i, j, flag1, flipped);
+          brush.drawImage(g, word0, bones[l], i, j, flag1, flipped);
         }
 
     } catch (Exception _ex) {

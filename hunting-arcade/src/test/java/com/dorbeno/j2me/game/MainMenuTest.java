@@ -1,0 +1,25 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/** The MIDlet starts, loads, shows its title and, after a key and the sound question, the main menu. */
+public class MainMenuTest {
+
+  @Test
+  public void startsAndReachesTheMainMenu() {
+    Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+    assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded && GameApp.game != null));
+    Emulator.sleep(500);
+    emu.press('5', 500);
+    assertTrue("sound question", emu.waitFor(8000, () -> ScreenStack.currentContainer != null));
+    emu.press(-6, 500);
+    assertTrue("main menu", emu.waitFor(8000, () -> ScreenStack.currentContainer == MainMenu.mainPanel));
+    assertTrue("sound on", MainMenu.soundOn);
+  }
+}
