@@ -1367,7 +1367,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 						if(!GameApp.inLevelSelect && !GameApp.applicationPaused && !GameApp.touchMode && !GameApp.timePaused) {
 							// The countdown is clamped at 0, so the next branch sees exactly 0 and
 							// ends the hunt once.
-							timeLeft = 0 > timeLeft - timeDrain ? 0 : timeLeft - timeDrain;
+							timeLeft = 0 > timeLeft - Application.lastFrameTime ? 0 : timeLeft - Application.lastFrameTime;
 						} else {
 							// While any pause or touch flag is set, the clock is reset to 120000
 							// instead of draining.

@@ -1057,6 +1057,13 @@ public final class MainMenu extends ScreenStack {
 		}
 	}
 
+	/** Screen changes take effect at once: every state but open finishes its transition now. */
+	public final void setScreenState(int state) {
+		super.setScreenState(state);
+		if (state != eScreenOpen)
+			addEvent(eventTransitionFinished, 0);
+	}
+
 	private void updateCursorState() {
 		if (menuState == 0) {
 			cursorState = 1;
@@ -1066,6 +1073,7 @@ public final class MainMenu extends ScreenStack {
 	}
 
 	public final void handleEvent(int cmd) {
+		super.handleEvent(cmd);
 		switch (cmd) {
 			case 25:
 				openOperatorUrl();
