@@ -1,0 +1,34 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Play: the weapon choice, then a timed round on the plains with animals that move. */
+public class ArcadeTest {
+
+  @Test
+  public void chooseShotgunAndHuntATimedRound() {
+    Play.toMainMenu();
+    Play.startArcade();
+    assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect && HuntState.inputLock == 0));
+    Play.emu.press(Play.DOWN, 300);
+    assertEquals("shotgun", 1, GameApp.selectedLevel);
+    Play.pressUntil(Play.FIRE, () -> !GameApp.inLevelSelect);
+    Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2);
+    assertTrue("three minutes", GameScreen.timeLeft > 170000 && GameScreen.timeLeft <= 180000);
+    assertTrue("animals", GameScreen.hunt.count > 0);
+    long x = positions();
+    int t = GameScreen.timeLeft;
+    assertTrue("clock runs", Play.emu.waitFor(5000, () -> GameScreen.timeLeft < t - 1000));
+    assertTrue("animals move", Play.emu.waitFor(5000, () -> positions() != x));
+  }
+
+  static long positions() {
+    long sum = 0;
+    for (int i = 0; i < GameScreen.hunt.count; i++)
+      sum = sum * 31 + GameScreen.hunt.animalPos[i][0] + GameScreen.hunt.animalPos[i][1];
+    return sum;
+  }
+}
