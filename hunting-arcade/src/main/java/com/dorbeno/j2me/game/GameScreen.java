@@ -356,7 +356,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		stopSound();
 		reloadAssets();
 		if(panelState == 1) {
-			pausePanel.iSelected = 0;
+			pausePanel.iSelected = -1; pausePanel.down();
 			pausePanel.layout();
 		}
 		Application.printMemoryStatus("After gameScreen open");
