@@ -43,4 +43,14 @@ final class Play {
     pressUntil(FIRE, () -> ScreenStack.currentContainer == GameApp.game);
     waitScreen(GameApp.game);
   }
+
+  /** On the open menu panel, moves down to the control and fires it. */
+  static void choose(com.dorbeno.j2me.lib.gui.layout.MenuLayout panel, Object control, java.util.function.BooleanSupplier done) {
+    waitScreen(panel);
+    for (int i = 0; i < 12 && panel.controlList.elementAt(panel.iSelected) != control; i++)
+      emu.press(DOWN, 200);
+    assertTrue("item", panel.controlList.elementAt(panel.iSelected) == control);
+    emu.press(FIRE, 300);
+    assertTrue("chosen", emu.waitFor(5000, done));
+  }
 }
