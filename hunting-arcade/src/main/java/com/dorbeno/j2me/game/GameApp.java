@@ -116,8 +116,8 @@ public class GameApp extends Application {
     printMemoryStatus("START");
     RecordStore recordstore = null;
     try {
-      // The saved language is read before MultiLingual.loadStrings below. On a first run the store is
-      // created empty, getRecord(1) throws, and MultiLingual.loadLanguage is never called.
+      // The saved language is read before Lang.loadStrings below. On a first run the store is
+      // created empty, getRecord(1) throws, and Lang.loadLanguage is never called.
       if ((recordstore = openStore("locale")) != null) {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
@@ -262,7 +262,7 @@ public class GameApp extends Application {
   }
 
   /**
-   * SoundBank is shut down and state saved only after initialisation, because titleScreen and hiScores
+   * Sound is shut down and state saved only after initialisation, because titleScreen and hiScores
    * may not exist before that.
    */
   public final void destroyApp(boolean flag) {

@@ -952,7 +952,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 
 	public static final int projectDepth(int depth) {
 		int ratio;
-		// 4194304 is a quarter of the 0x1000000 angle circle used by FixedPoint.sin, so the ratio
+		// 4194304 is a quarter of the 0x1000000 angle circle used by FixedMath.sin, so the ratio
 		// is sin(fov/2)/cos(fov/2). The visible width at a depth is therefore 2*tan(fov/2)*depth
 		// plus a fixed 2621440 (40.0) margin.
 		return (((((ratio = (int)(((long)FixedPoint.sinLut(Projection.frameKeys[cameraIndex] >> 1) << 16)

@@ -226,7 +226,7 @@ public final class MainMenu extends ScreenStack {
 				// to 0 and no extra button is added.
 				if (operatorMenu == null || operatorUrl == null
 						|| operatorMenu.length() == 0 || operatorUrl.length() == 0) {
-					System.out.println("GetMoreGames: error reading Operator-MenuLayout or Operator-URL from JAD");
+					System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
 					operatorMode = 0;
 				} else {
 					moreGamesButton.controlImage = new TextImage(fontSmallTight, operatorMenu);
@@ -319,7 +319,7 @@ public final class MainMenu extends ScreenStack {
 			if (operatorMessage != null) {
 				operatorMessage = operatorMessage.toUpperCase();
 			}
-			operatorMenu = readAppProperty("Operator-MenuLayout");
+			operatorMenu = readAppProperty("Operator-Menu");
 			if (operatorMenu == null) {
 				operatorMenu = readAppProperty("GameLinkName");
 			}
@@ -943,7 +943,7 @@ public final class MainMenu extends ScreenStack {
 				SoundBank.enableSound(soundOn);
 				// play the menu music while a menu is showing
 				if (currentContainer instanceof MenuLayout) {
-					// MenuLayout music is started only while a button panel is showing; otherwise the
+					// Menu music is started only while a button panel is showing; otherwise the
 					// game's own music is resumed.
 					SoundBank.play(0, 0, true, 0);
 				} else {
@@ -1032,7 +1032,7 @@ public final class MainMenu extends ScreenStack {
 				// fixed-point scroll speed, scaled by the frame delta
 				int s;
 				if (((0x200000 ^ BaseScreen.fp_sy) & 0x8000000) != 0) {
-					// Credits scroll at a quarter of the TextScrollLayout speed constant, using the same
+					// Credits scroll at a quarter of the ScrollBox speed constant, using the same
 					// sign-aware fixed-point multiply by scaleY and then by the frame delta.
 					s = -(int) ((-2097152L * BaseScreen.fp_sy) >> 16);
 				} else {
