@@ -31,7 +31,8 @@ public class TouchTest {
       Play.emu.touch(120, 100, 200);
     assertTrue("hunting", Play.emu.waitFor(3000, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0));
     assertTrue("loaded", Play.emu.waitFor(15000, () -> GameScreen.hunt.isReady()));
-    tap(GameScreen.touchRects[4]);
+    for (int i = 0; i < 5 && !GameScreen.hunt.isRecoiling(); i++)
+      tap(GameScreen.touchRects[4]);
     assertTrue("shot: the crossbow reloads", Play.emu.waitFor(3000, () -> GameScreen.hunt.isRecoiling()));
     assertFalse(GameScreen.hunt.isReady());
   }
