@@ -337,4 +337,7 @@ public static int getNextSetBit(int mask, int start) {
 
 	/** 16.16 fixed-point quotient, worked in a long. */
 	public static final long div( int a, int b ) { return ((long)a << 16) / b; }
+
+	/** v held between lo and hi. */
+	public static final int clamp( int v, int lo, int hi ) { return v < lo ? lo : (v > hi ? hi : v); }
 }

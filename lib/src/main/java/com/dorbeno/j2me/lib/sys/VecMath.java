@@ -245,4 +245,35 @@ public static final int divFP( int a, int b ) { return (int)(((long)a << 16) / b
 
 /** Dot product of two fixed-point 2d vectors. */
 public static final int dot2d( int[] a, int[] b ) { return mulFP(a[0], b[0]) + mulFP(a[1], b[1]); }
+
+/** out = a - b, 2d. */
+public static final void sub( int[] out, int[] a, int[] b ) { out[0] = a[0] - b[0]; out[1] = a[1] - b[1]; }
+
+/** out = a + b, 2d. */
+public static final void add( int[] out, int[] a, int[] b ) { out[0] = a[0] + b[0]; out[1] = a[1] + b[1]; }
+
+/** out = a + b * s (s in 16.16), 2d. */
+public static final void addScaled( int[] out, int[] a, int[] b, int s ) { out[0] = a[0] + mulFP(b[0], s); out[1] = a[1] + mulFP(b[1], s); }
+
+/** out = a + b * s (s in 16.16), 3d. */
+public static final void addScaled3( int[] out, int[] a, int[] b, int s ) { addScaled(out, a, b, s); out[2] = a[2] + mulFP(b[2], s); }
+
+/** out = in * s (s in 16.16), 2d. */
+public static final void scale( int[] out, int[] in, int s ) { out[0] = mulFP(in[0], s); out[1] = mulFP(in[1], s); }
+
+/** out = a * b component by component, 3d. */
+public static final void multiply( int[] out, int[] a, int[] b ) { out[0] = mulFP(a[0], b[0]); out[1] = mulFP(a[1], b[1]); out[2] = mulFP(a[2], b[2]); }
+
+/** out = a x b, 3d (out must be another array than a and b). */
+public static final void cross( int[] out, int[] a, int[] b ) {
+	out[0] = mulFP(a[1], b[2]) - mulFP(a[2], b[1]);
+	out[1] = mulFP(a[2], b[0]) - mulFP(a[0], b[2]);
+	out[2] = mulFP(a[0], b[1]) - mulFP(a[1], b[0]);
+}
+
+/** Distance between two fixed-point 2d points. */
+public static final int distance( int[] a, int[] b ) { return len2d(new int[] { a[0] - b[0], a[1] - b[1] }); }
+
+/** Squared distance between two fixed-point 2d points, in 16.16. */
+public static final int distanceSquared( int[] a, int[] b ) { int dx = a[0] - b[0], dy = a[1] - b[1]; return mulFP(dx, dx) + mulFP(dy, dy); }
 }
