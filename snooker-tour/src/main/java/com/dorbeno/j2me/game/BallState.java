@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 /**
  * One candidate shot with its score and rating for the AI.
@@ -75,17 +75,17 @@ public final class BallState {
 		score = 0;
 		if (type == 0)
 			return;
-		score += FixedMath.mul(0xa0000, strength);
-		score += FixedMath.mul(0xa0000, FixedMath.abs(angle));
+		score += FixedPoint.fpMul(0xa0000, strength);
+		score += FixedPoint.fpMul(0xa0000, Math.abs(angle));
 		if (curve != 0)
 		{
 			// Each set bit in curve adds 10 points.
-			int direction = FixedMath.bitCount(curve);
+			int direction = FixedPoint.getBitCount(curve);
 			score += direction * (0xa0000);
 		}
 		// Spin bonus saturates at twice unitLength, giving at most 20 points.
-		int bonus = FixedMath.min(1<<16, FixedMath.div(rotation, maxBonus));
-		score += FixedMath.mul(bonus, 0x140000);
+		int bonus = Math.min(1<<16, VecMath.divFP(rotation, maxBonus));
+		score += FixedPoint.fpMul(bonus, 0x140000);
 		if (hasFlag(0))
 			score += 0x1e0000;
 
@@ -93,41 +93,41 @@ public final class BallState {
 		{
 			int dist;
 			// Cue-to-target distance counts fully at unitLength or more, worth up to 50.
-			bonus = FixedMath.min(1<<16, FixedMath.div(dist = VectorMath.distance(table.ballPositions[0], table.ballPositions[toIndex]), baseBonus));
-			score += FixedMath.mul(bonus, 0x320000);
+			bonus = Math.min(1<<16, VecMath.divFP(dist = VecMath.distance(table.ballPositions[0], table.ballPositions[toIndex]), baseBonus));
+			score += FixedPoint.fpMul(bonus, 0x320000);
 			
 			int foulVector = 0;
 			switch (type) 
 			{
 			case 1:
 			case 2:
-				foulVector = VectorMath.distance(table.ballPositions[fromIndex], TableLayout.targetPoints[cueIndex]);
+				foulVector = VecMath.distance(table.ballPositions[fromIndex], TableLayout.targetPoints[cueIndex]);
 				// Distance clamped to 84 units then normalised to 0..1.
-				foulVector = FixedMath.div(FixedMath.clamp(foulVector, 0, 0x540000), 0x540000);
+				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x540000), 0x540000);
 				break;
 			case 3:
-				foulVector = VectorMath.distance(table.ballPositions[toIndex], table.ballPositions[fromIndex]);
-				foulVector = FixedMath.div(FixedMath.clamp(foulVector, 0, 0x0c0000), 0x0c0000);
+				foulVector = VecMath.distance(table.ballPositions[toIndex], table.ballPositions[fromIndex]);
+				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x0c0000), 0x0c0000);
 				break;
 			case 4:
 				foulVector = TableLayout.distanceFrom(table.ballPositions[fromIndex], ballIndex);
-				foulVector = FixedMath.div(FixedMath.clamp(foulVector, 0, 0x180000), 0x180000);
+				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x180000), 0x180000);
 				break;
 			}
-			score += FixedMath.mul(foulVector, 0x1e0000);
+			score += FixedPoint.fpMul(foulVector, 0x1e0000);
 		}
 		else
 		{
 			int dist;
-			bonus = FixedMath.min(1<<16, FixedMath.div(dist = VectorMath.distance(table.ballPositions[0], table.ballPositions[fromIndex]), baseBonus));
-			score += FixedMath.mul(bonus, 0x320000);
+			bonus = Math.min(1<<16, VecMath.divFP(dist = VecMath.distance(table.ballPositions[0], table.ballPositions[fromIndex]), baseBonus));
+			score += FixedPoint.fpMul(bonus, 0x320000);
 		}
 		// Capping before the divide keeps the normalised score at most 1.
-		score = FixedMath.min(score, 0x640000);
-		score = FixedMath.div(score, 0x640000);
+		score = Math.min(score, 0x640000);
+		score = VecMath.divFP(score, 0x640000);
 		int range = ((typeRanges[type][1] - typeRanges[type][0])<0?-(-(typeRanges[type][1] - typeRanges[type][0])<<16):((typeRanges[type][1] - typeRanges[type][0])<<16));
 		int base = ((typeRanges[type][0]<0?-(-typeRanges[type][0]<<16):(typeRanges[type][0]<<16)));
-		score = base + FixedMath.mul(range, score);
+		score = base + FixedPoint.fpMul(range, score);
 		score=(score<0?-(-score>>16):(score>>16));
 	}
 
@@ -140,10 +140,10 @@ public final class BallState {
 		if (pocketIndex != -1) 
 		{
 			// Closer to the pocket rates higher; distances past 48 units give a negative term.
-			int foulVector = FixedMath.div(0x300000 - VectorMath.distance(position, table.ballPositions[pocketIndex]), 0x300000);
-			rating += FixedMath.mul(0x280000, foulVector);
-			foulVector = FixedMath.div(0x540000 - VectorMath.distance(table.ballPositions[pocketIndex], TableLayout.targetPoints[lastSlot]), 0x540000);
-			rating += FixedMath.mul(0x140000, foulVector);
+			int foulVector = VecMath.divFP(0x300000 - VecMath.distance(position, table.ballPositions[pocketIndex]), 0x300000);
+			rating += FixedPoint.fpMul(0x280000, foulVector);
+			foulVector = VecMath.divFP(0x540000 - VecMath.distance(table.ballPositions[pocketIndex], TableLayout.targetPoints[lastSlot]), 0x540000);
+			rating += FixedPoint.fpMul(0x140000, foulVector);
 		}
 		if (vector == -1 || fromIndex != vector)
 		{
@@ -156,7 +156,7 @@ public final class BallState {
 		// Types 5 and 6 rate by lost fatigue, floored at zero, rather than by ball value.
 		if (type == 5 || type == 6)
 		{
-			fatigue = FixedMath.max(0, fatigue);
+			fatigue = Math.max(0, fatigue);
 			rating += (100 - fatigue)<0?-(-(100 - fatigue)<<16):((100 - fatigue)<<16);
 		}
 		else 
@@ -164,15 +164,15 @@ public final class BallState {
 			rating += 0xa0000 * PoolTable.scoreOf(fromIndex);
 			int heuristic;
 			// With two or fewer balls left, each pocketed target in curve adds 10.
-			if ((heuristic = FixedMath.bitCount(table.remainingBalls(PoolTable.pocketMask))) <= 2)
+			if ((heuristic = FixedPoint.getBitCount(table.remainingBalls(PoolTable.pocketMask))) <= 2)
 			{
-				heuristic = FixedMath.bitCount(curve & PoolTable.pocketMask);
+				heuristic = FixedPoint.getBitCount(curve & PoolTable.pocketMask);
 				rating += heuristic * (0xa0000);
 			}
 		}
 		// Higher scores shrink the rating; a score of 100 zeroes it.
-		int foulVector = FixedMath.div(0x640000 - ((score<0?-(-score<<16):(score<<16))), 0x640000);
-		rating = FixedMath.mul(rating, foulVector);
+		int foulVector = VecMath.divFP(0x640000 - ((score<0?-(-score<<16):(score<<16))), 0x640000);
+		rating = FixedPoint.fpMul(rating, foulVector);
 		rating=(rating<0?-(-rating>>16):(rating>>16));
 	}
 

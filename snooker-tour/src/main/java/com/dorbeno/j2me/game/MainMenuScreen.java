@@ -2,6 +2,7 @@ package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -532,7 +533,7 @@ public final class MainMenuScreen extends Screen {
     menuTitle = new Sprite(menuTitleImage, 0);
     this.headerItem = new Widget();
     // The header is tall enough for both a line of tightFont text and button icon frame 2.
-    this.headerItem.bounds.height = FixedPoint.max(Screen.tightFont.lineHeight(), Screen.buttonIcon.frameHeight(2));
+    this.headerItem.bounds.height = Math.max(Screen.tightFont.lineHeight(), Screen.buttonIcon.frameHeight(2));
     menuLayout.listener = this;
     menuLayout.setRule(0, 1, -1, 0);
     menuLayout.setRule(1, 1, 1, 0);
@@ -1237,8 +1238,8 @@ public final class MainMenuScreen extends Screen {
     if (target.text.textBounds.height > target.bounds.height) {
       // 8388608 is 128.0 in 16.16 fixed point, giving a scroll speed per unit of frameDelta that
       // grows with the display scale.
-      int step = FixedPoint.mul(8388608, Display.scale);
-      int delta = FixedPoint.mul(Application.frameDelta, step);
+      int step = FixedPoint.fpMul(8388608, Display.scale);
+      int delta = FixedPoint.fpMul(Application.frameDelta, step);
       if (Display.isPressed(1)) {
         target.text.scroll(delta);
       } else if (Display.isPressed(8)) {
@@ -1291,8 +1292,8 @@ public final class MainMenuScreen extends Screen {
       TextPanel textPanel = (TextPanel)Screen.currentScene;
       // 2097152 is 32.0 in fixed point; when scroll returns false the credits have ended, and the
       // screen goes back.
-      int step = FixedPoint.mul(2097152, Display.scale);
-      if (!textPanel.scroll(-FixedPoint.mul(Application.frameDelta, step)))
+      int step = FixedPoint.fpMul(2097152, Display.scale);
+      if (!textPanel.scroll(-FixedPoint.fpMul(Application.frameDelta, step)))
         goBack(true);
     }
     super.update();
@@ -1518,12 +1519,12 @@ public final class MainMenuScreen extends Screen {
         for (int i = 0; i < Display.height >> 1; i++) {
           // Each row's colour is the fraction i / Display.height in 16.16 fixed point, so i runs
           // from 0 up to just under one half and each half covers only half of its colour range.
-          g.setColor(ColorMap.lerp(FixedPoint.div(i < 0 ? -(-i << 16) : i << 16,
+          g.setColor(ColorMap.lerp(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
             Display.height < 0 ? -(-Display.height << 16) : Display.height << 16), 2753798, 10756915));
           // The upper half is filled from the middle row upwards, one row per step, so a height of
           // 320 gives 160 rows on each side of row 160.
           g.fillRect(0, (Display.height >> 1) - (i + 1), Display.width, 1);
-          g.setColor(ColorMap.lerp(FixedPoint.div(i < 0 ? -(-i << 16) : i << 16,
+          g.setColor(ColorMap.lerp(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
             Display.height < 0 ? -(-Display.height << 16) : Display.height << 16), 1707020, 3550003));
           g.fillRect(0, (Display.height >> 1) + i, Display.width, 1);
         }
@@ -1610,7 +1611,7 @@ public final class MainMenuScreen extends Screen {
       if (stickFrame != -1 && stickImage != null) {
         // The stick is centred in the space below the header, and min keeps its bottom edge on the
         // screen when that space is smaller than the image.
-        int y = FixedPoint.min(top + (Display.height - top - stickImage.frameHeight(stickFrame)) / 2,
+        int y = Math.min(top + (Display.height - top - stickImage.frameHeight(stickFrame)) / 2,
           Display.height - stickImage.frameHeight(stickFrame));
         stickImage.drawFrame(g, stickFrame, (Display.width - stickImage.frameWidth(stickFrame)) / 2, y + 1);
       }

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -82,7 +82,7 @@ final class PlayerSelect extends GridPanel {
 		if (statIndex < 5)
 		{
 			int fractionOut;
-			if((fractionOut = FixedMath.mul(statFractions[fractionIndex], playerPoints)) < 0)
+			if((fractionOut = FixedPoint.fpMul(statFractions[fractionIndex], playerPoints)) < 0)
 			{
 				return -(-fractionOut >> 16);
 			}
@@ -188,7 +188,7 @@ final class PlayerSelect extends GridPanel {
 		// entry of playerOrder.
 		if (MainMenuScreen.menuMode != 1)
 		{
-			rightIndex = FixedMath.min(MainMenuScreen.unlockCounts[0], playerOrder.length - 1);
+			rightIndex = Math.min(MainMenuScreen.unlockCounts[0], playerOrder.length - 1);
 			if (selectingOpponent)
 				selectRight(rightIndex);
 			else
@@ -290,16 +290,16 @@ final class PlayerSelect extends GridPanel {
 			if (Display.isPressed(2))
 			{
 				if (selectingOpponent)
-					selectRight(rightIndex = FixedMath.max(rightIndex - 1, 0));
+					selectRight(rightIndex = Math.max(rightIndex - 1, 0));
 				else
-					selectLeft(leftIndex = FixedMath.max(leftIndex - 1, 0));
+					selectLeft(leftIndex = Math.max(leftIndex - 1, 0));
 			}
 			if (Display.isPressed(4))
 			{
 				if (selectingOpponent)
-					selectRight(rightIndex = FixedMath.min(FixedMath.min(rightIndex + 1, MainMenuScreen.unlockCounts[0]), playerOrder.length - 1));
+					selectRight(rightIndex = Math.min(Math.min(rightIndex + 1, MainMenuScreen.unlockCounts[0]), playerOrder.length - 1));
 				else
-					selectLeft(leftIndex = FixedMath.min(leftIndex + 1, playerOrder.length - 1));
+					selectLeft(leftIndex = Math.min(leftIndex + 1, playerOrder.length - 1));
 			}
 		}
 		if (Display.isPressed(32784))

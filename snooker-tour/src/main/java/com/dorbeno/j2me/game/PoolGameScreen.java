@@ -1,8 +1,8 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -181,9 +181,9 @@ public final class PoolGameScreen
    * both arrays are indexed by cameraIndices[index], so they need at least as many entries as the
    * largest camera image index.
    */
-  private static int[] ballSizes = { FixedMath.parse("240"), FixedMath.parse("150.0"), FixedMath.parse("44.5"), FixedMath.parse("41.0"), FixedMath.parse("34.0"), FixedMath.parse("100.28"), FixedMath.parse("24") };
-  private static int[] tableSizes = { FixedMath.parse("400"), FixedMath.parse("300.0"), FixedMath.parse("300.0"), FixedMath.parse("216.0"), FixedMath.parse("160.0"), FixedMath.parse("200.35"), FixedMath.parse("144") };
-  private static int tableScale = FixedMath.parse("0.75");
+  private static int[] ballSizes = { FixedPoint.stringToFP("240"), FixedPoint.stringToFP("150.0"), FixedPoint.stringToFP("44.5"), FixedPoint.stringToFP("41.0"), FixedPoint.stringToFP("34.0"), FixedPoint.stringToFP("100.28"), FixedPoint.stringToFP("24") };
+  private static int[] tableSizes = { FixedPoint.stringToFP("400"), FixedPoint.stringToFP("300.0"), FixedPoint.stringToFP("300.0"), FixedPoint.stringToFP("216.0"), FixedPoint.stringToFP("160.0"), FixedPoint.stringToFP("200.35"), FixedPoint.stringToFP("144") };
+  private static int tableScale = FixedPoint.stringToFP("0.75");
   private static int scrollX = 0;
   private static int scrollLimit = 0;
   private static int boardHeight = 0;
@@ -271,14 +271,14 @@ public final class PoolGameScreen
   private static int[][] cushionPolyC = new int[7][3];
   private static final short[] triangleIndexD = { 0, 1, 5, 0, 6, 1 };
   private static final short[] triangleIndexE = { 6, 0, 1, 5 };
-  private static final int minPowerValue = FixedMath.parse("0.3");
-  private static final int maxPowerValue = FixedMath.parse("0.9");
+  private static final int minPowerValue = FixedPoint.stringToFP("0.3");
+  private static final int maxPowerValue = FixedPoint.stringToFP("0.9");
   /**
    * Half-widths of the cue stick at its four sections, tapering from 0.3 at the tip to 0.9 at the
    * butt. The middle two are placed by the fraction of the cue length where the sections sit:
    * 42/60 and 59/60 (2752512 and 3866624 over 3932160).
    */
-  private static final int[] powerSteps = { minPowerValue, minPowerValue + FixedMath.mul(maxPowerValue - minPowerValue, FixedMath.div(2752512, 3932160)), minPowerValue + FixedMath.mul(maxPowerValue - minPowerValue, FixedMath.div(3866624, 3932160)), maxPowerValue };
+  private static final int[] powerSteps = { minPowerValue, minPowerValue + FixedPoint.fpMul(maxPowerValue - minPowerValue, VecMath.divFP(2752512, 3932160)), minPowerValue + FixedPoint.fpMul(maxPowerValue - minPowerValue, VecMath.divFP(3866624, 3932160)), maxPowerValue };
 
   private static int[] tmpScreen = new int[3];
   private static int[] tmpScreenB = new int[3];
@@ -863,7 +863,7 @@ public final class PoolGameScreen
       ballPos[i][0] = (65536 * PoolTable.random(0, 10));
       ballPos[i][1] = (65536 * PoolTable.random(0, 10));
       ballPos[i][2] = (65536 * PoolTable.random(0, 10));
-      VectorMath.normalize3(ballPos[i], ballPos[i]);
+      VecMath.norm3d(ballPos[i], ballPos[i]);
     }
 
     updateMessages();
@@ -1222,15 +1222,15 @@ public final class PoolGameScreen
     int i = (screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16) - boardHeight / 2;
 
     int j = -4 * scrollLimit * i / boardHeight;
-    int k = FixedMath.clamp(j, -scrollLimit, scrollLimit);
+    int k = FixedPoint.clamp(j, -scrollLimit, scrollLimit);
 
     int l = k - (screenHeight - boardHeight) / 2;
 
     if (l != scrollX) {
       // Scrolls at least 75 pixels per second, or three times the remaining gap, stepping one
       // pixel at a time so it cannot overshoot.
-      int speed = FixedMath.max(75, FixedMath.abs(scrollX - l) * 3);
-      int i2 = FixedMath.mul(speed < 0 ? -(-speed << 16) : speed << 16, Application.frameDelta);
+      int speed = Math.max(75, Math.abs(scrollX - l) * 3);
+      int i2 = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.frameDelta);
 
       int i3 = i2 < 0 ? -(-i2 >> 16) : i2 >> 16;
 
@@ -1411,15 +1411,15 @@ public final class PoolGameScreen
           // Pockets are numbered 0..5 in two columns: even on one side, odd on the other, and ±2
           // moves along a side.
           if ((Display.wasPressed(2)) && (PoolTable.nominatedPocket % 2 != 0))
-            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket - 1, 0, 4);
+            PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket - 1, 0, 4);
           if ((Display.wasPressed(4)) && (PoolTable.nominatedPocket % 2 == 0)) {
-            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket + 1, 1, 5);
+            PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 1, 1, 5);
           }
           if ((Display.wasPressed(1)) && (PoolTable.nominatedPocket > 1)) {
-            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket - 2, 0, 3);
+            PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket - 2, 0, 3);
           }
           if ((Display.wasPressed(8)) && (PoolTable.nominatedPocket < 4)) {
-            PoolTable.nominatedPocket = FixedMath.clamp(PoolTable.nominatedPocket + 2, 2, 5);
+            PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 2, 2, 5);
           }
           if (Display.wasPressed(16)) {
             PoolTable.ballInHand = false;
@@ -1456,9 +1456,9 @@ public final class PoolGameScreen
         case 19:
           // Clamped to exactly 2, so the player count cannot change here.
           if (Display.wasPressed(1))
-            PoolTable.playerCount = FixedMath.clamp(PoolTable.playerCount + 1, 2, 2);
+            PoolTable.playerCount = FixedPoint.clamp(PoolTable.playerCount + 1, 2, 2);
           if (Display.wasPressed(8))
-            PoolTable.playerCount = FixedMath.clamp(PoolTable.playerCount - 1, 2, 2);
+            PoolTable.playerCount = FixedPoint.clamp(PoolTable.playerCount - 1, 2, 2);
           break;
         case 21:
           if (Display.wasPressed(16)) {
@@ -1545,11 +1545,11 @@ public final class PoolGameScreen
     // Fade timer runs to 16384 (0.25 s). Multiplying by 4 maps it to 0..1 for fading in (subState
     // 1) or out (subState 2); at the end it either commits nextState or settles to 0.
     if (subState != 0) {
-      subTimer = FixedMath.clamp(subTimer + Application.frameDelta, 0, 16384);
+      subTimer = FixedPoint.clamp(subTimer + Application.frameDelta, 0, 16384);
       if (subState == 1)
-        frameAngle = FixedMath.mul(subTimer, 262144);
+        frameAngle = FixedPoint.fpMul(subTimer, 262144);
       else {
-        frameAngle = (65536 - FixedMath.mul(subTimer, 262144));
+        frameAngle = (65536 - FixedPoint.fpMul(subTimer, 262144));
       }
       if (subTimer >= 16384) {
         subTimer = 0;
@@ -1604,12 +1604,12 @@ public final class PoolGameScreen
         break;
       case 2:
         if (Display.isHeld(2)) {
-          shotPower += FixedMath.mul(k, spinSpeedTable[frameCounter]);
+          shotPower += FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
         if (Display.isHeld(4)) {
-          shotPower -= FixedMath.mul(k, spinSpeedTable[frameCounter]);
+          shotPower -= FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
@@ -1622,17 +1622,17 @@ public final class PoolGameScreen
         break;
       case 3:
         if (Display.isHeld(1))
-          spinY += FixedMath.mul(k, 65536);
+          spinY += FixedPoint.fpMul(k, 65536);
         else if (Display.isHeld(4))
-          spinX += FixedMath.mul(k, 65536);
+          spinX += FixedPoint.fpMul(k, 65536);
         else if (Display.isHeld(2))
-          spinX -= FixedMath.mul(k, 65536);
+          spinX -= FixedPoint.fpMul(k, 65536);
         else if (Display.isHeld(8))
-          spinY -= FixedMath.mul(k, 65536);
-        spinX = FixedMath.clamp(spinX, -65536, 65536);
-        spinY = FixedMath.clamp(spinY, -65536, 65536);
-        int m = FixedMath.abs(spinX);
-        int n = FixedMath.abs(spinY);
+          spinY -= FixedPoint.fpMul(k, 65536);
+        spinX = FixedPoint.clamp(spinX, -65536, 65536);
+        spinY = FixedPoint.clamp(spinY, -65536, 65536);
+        int m = Math.abs(spinX);
+        int n = Math.abs(spinY);
 
         // Keeps the spin point inside the diamond |x| + |y| ≤ 1 by shrinking the smaller axis: x =
         // 0.8, y = 0.5 becomes y = 0.2.
@@ -1649,8 +1649,8 @@ public final class PoolGameScreen
         if (Display.wasPressed(16)) {
           // Aim direction as a unit vector: (−sin a, cos a), where a is shotPower as an angle;
           // adding 4194304 (a quarter turn) turns the second sin into cos.
-          cueVector[0] = (-FixedMath.sin(shotPower << 8));
-          cueVector[1] = FixedMath.sin((shotPower << 8) + 4194304);
+          cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
+          cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
 
           cueAngle = scaleFixed(cueAngle, 28);
           spinX = scaleFixed(spinX, 3);
@@ -1666,10 +1666,10 @@ public final class PoolGameScreen
           break;
         }
         if (Display.isHeld(1))
-          cueAngle += FixedMath.mul(k, 32768);
+          cueAngle += FixedPoint.fpMul(k, 32768);
         if (Display.isHeld(8))
-          cueAngle -= FixedMath.mul(k, 32768);
-        cueAngle = FixedMath.clamp(cueAngle, 0, 65536);
+          cueAngle -= FixedPoint.fpMul(k, 32768);
+        cueAngle = FixedPoint.clamp(cueAngle, 0, 65536);
         break;
       case 6:
         if (Display.wasPressed(32784)) {
@@ -1717,7 +1717,7 @@ public final class PoolGameScreen
           scrollX -= 8;
           dirtyFlag = true;
         }
-        scrollX = FixedMath.clamp(scrollX, -scrollLimit - scrollBase, scrollLimit - scrollBase);
+        scrollX = FixedPoint.clamp(scrollX, -scrollLimit - scrollBase, scrollLimit - scrollBase);
 
         Projector.setViewport(0, scrollX, screenWidth, screenHeight);
         break;
@@ -1731,47 +1731,47 @@ public final class PoolGameScreen
         PoolTable.positions[selectedBall][2] = TrackGeometry.halfLineWidth;
         int i1 = 0; int i2 = 0;
         if (Display.isHeld(1)) {
-          i2 = 0 + FixedMath.mul(k, 655360);
+          i2 = 0 + FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
         } else if (Display.isHeld(2)) {
-          i1 = 0 + FixedMath.mul(k, 655360);
+          i1 = 0 + FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
         } else if (Display.isHeld(4)) {
-          i1 = 0 - FixedMath.mul(k, 655360);
+          i1 = 0 - FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
         } else if (Display.isHeld(8)) {
-          i2 = 0 - FixedMath.mul(k, 655360);
+          i2 = 0 - FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
         }
         // Moves along the camera's screen axes so that the keys match on-screen directions.
-        VectorMath.addScaled2(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityA, i2);
-        VectorMath.addScaled2(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityB, i1);
+        VecMath.addScaled(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityA, i2);
+        VecMath.addScaled(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityB, i1);
 
         if (PoolTable.gameType != 1) {
           // In baulk-area games the ball stays inside the D: within the baulk strip and no further
           // than fixedWidth from its centre.
-          PoolTable.positions[selectedBall][0] = FixedMath.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.fixedWidth, TrackGeometry.fixedWidth);
+          PoolTable.positions[selectedBall][0] = FixedPoint.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.fixedWidth, TrackGeometry.fixedWidth);
 
-          PoolTable.positions[selectedBall][1] = FixedMath.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.endZoneDepth - TrackGeometry.fixedWidth, -TrackGeometry.endZoneDepth);
+          PoolTable.positions[selectedBall][1] = FixedPoint.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.endZoneDepth - TrackGeometry.fixedWidth, -TrackGeometry.endZoneDepth);
 
-          VectorMath.subtract(tmpVector, PoolTable.positions[selectedBall], TrackGeometry.endPoint);
+          VecMath.sub(tmpVector, PoolTable.positions[selectedBall], TrackGeometry.endPoint);
 
-          int i3 = VectorMath.normalize2(tmpVector, tmpVector);
+          int i3 = VecMath.norm2d(tmpVector, tmpVector);
 
           if (i3 > TrackGeometry.fixedWidth) {
-            VectorMath.addScaled2(PoolTable.positions[selectedBall], TrackGeometry.endPoint, tmpVector, TrackGeometry.fixedWidth);
+            VecMath.addScaled(PoolTable.positions[selectedBall], TrackGeometry.endPoint, tmpVector, TrackGeometry.fixedWidth);
           }
         }
         else if (PoolTable.gameType != 1) {
-          PoolTable.positions[selectedBall][1] = FixedMath.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, -TrackGeometry.endZoneDepth);
+          PoolTable.positions[selectedBall][1] = FixedPoint.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, -TrackGeometry.endZoneDepth);
 
-          PoolTable.positions[selectedBall][0] = FixedMath.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
+          PoolTable.positions[selectedBall][0] = FixedPoint.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
         }
         else
         {
-          PoolTable.positions[selectedBall][0] = FixedMath.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
+          PoolTable.positions[selectedBall][0] = FixedPoint.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
 
-          PoolTable.positions[selectedBall][1] = FixedMath.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, TrackGeometry.yLimit);
+          PoolTable.positions[selectedBall][1] = FixedPoint.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, TrackGeometry.yLimit);
         }
 
         gameLogic.placeBall(PoolTable.positions[selectedBall], selectedBall);
@@ -1851,8 +1851,8 @@ public final class PoolGameScreen
       (!aimLocked) &&
       (!PoolTable.computerTurn) &&
       (gameLogic.state >= 2) && (gameLogic.state <= 4)) {
-      cueVector[0] = (-FixedMath.sin(shotPower << 8));
-      cueVector[1] = FixedMath.sin((shotPower << 8) + 4194304);
+      cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
+      cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
 
       // The cue ball's position and velocity are saved here and restored after endPrediction,
       // because simulate moves the real ball arrays.
@@ -1882,15 +1882,15 @@ public final class PoolGameScreen
         // something.
         while ((i8 = gameLogic.simulate(0, false)) == -3) {}
 
-        VectorMath.subtract(pathMid, PoolTable.positions[0], pathStart);
+        VecMath.sub(pathMid, PoolTable.positions[0], pathStart);
 
-        int i9 = VectorMath.length(pathMid);
+        int i9 = VecMath.len2d(pathMid);
 
         // Past the difficulty limit the guide is cut to the limit and there is no second segment.
         if (i9 > i7)
         {
-          VectorMath.normalize2(pathMid, pathMid);
-          VectorMath.addScaled2(pathMid, pathStart, pathMid, i7);
+          VecMath.norm2d(pathMid, pathMid);
+          VecMath.addScaled(pathMid, pathStart, pathMid, i7);
           pathEnd[0] = pathMid[0];
           pathEnd[1] = pathMid[1];
         }
@@ -1902,9 +1902,9 @@ public final class PoolGameScreen
           pathMid[1] = PoolTable.positions[0][1];
           while (gameLogic.simulate(0, true) == -3) {}
 
-          VectorMath.subtract(pathEnd, PoolTable.positions[0], pathMid);
+          VecMath.sub(pathEnd, PoolTable.positions[0], pathMid);
 
-          int i11 = VectorMath.length(pathEnd);
+          int i11 = VecMath.len2d(pathEnd);
 
           // The second segment shows only if it is at least half the limit long, capped at half.
           if (i11 < i7 / 2)
@@ -1913,27 +1913,27 @@ public final class PoolGameScreen
             pathEnd[1] = PoolTable.positions[0][1];
           }
           else {
-            VectorMath.normalize2(pathEnd, pathEnd);
-            VectorMath.addScaled2(pathEnd, pathMid, pathEnd, i7 / 2);
+            VecMath.norm2d(pathEnd, pathEnd);
+            VecMath.addScaled(pathEnd, pathMid, pathEnd, i7 / 2);
           }
         }
         if (j > 0) {
           pathTarget[0] = PoolTable.positions[j][0];
           pathTarget[1] = PoolTable.positions[j][1];
 
-          int i5 = VectorMath.distance(savedCuePos, pathTarget);
-          int i12 = FixedMath.clamp(speedLimitB[level] - i5, speedFloorA[level], speedFloorB[level]);
+          int i5 = VecMath.distance(savedCuePos, pathTarget);
+          int i12 = FixedPoint.clamp(speedLimitB[level] - i5, speedFloorA[level], speedFloorB[level]);
 
           while (gameLogic.simulate(j, false) == -3) {}
 
-          VectorMath.subtract(pathAlt, PoolTable.positions[j], pathTarget);
+          VecMath.sub(pathAlt, PoolTable.positions[j], pathTarget);
 
-          int i14 = VectorMath.length(pathAlt);
+          int i14 = VecMath.len2d(pathAlt);
 
           if (i14 > i12)
           {
-            VectorMath.normalize2(pathAlt, pathAlt);
-            VectorMath.addScaled2(pathAlt, pathTarget, pathAlt, i12);
+            VecMath.norm2d(pathAlt, pathAlt);
+            VecMath.addScaled(pathAlt, pathTarget, pathAlt, i12);
             pathAltEnd[0] = pathAlt[0];
             pathAltEnd[1] = pathAlt[1];
           }
@@ -1942,9 +1942,9 @@ public final class PoolGameScreen
             pathAlt[1] = PoolTable.positions[j][1];
             while (gameLogic.simulate(j, true) == -3) {}
 
-            VectorMath.subtract(pathAltEnd, PoolTable.positions[j], pathAlt);
+            VecMath.sub(pathAltEnd, PoolTable.positions[j], pathAlt);
 
-            int i16 = VectorMath.length(pathAltEnd);
+            int i16 = VecMath.len2d(pathAltEnd);
 
             if (i16 < i12 / 2)
             {
@@ -1952,8 +1952,8 @@ public final class PoolGameScreen
               pathAltEnd[1] = PoolTable.positions[j][1];
             }
             else {
-              VectorMath.normalize2(pathAltEnd, pathAltEnd);
-              VectorMath.addScaled2(pathAltEnd, pathAlt, pathAltEnd, i12 / 2);
+              VecMath.norm2d(pathAltEnd, pathAltEnd);
+              VecMath.addScaled(pathAltEnd, pathAlt, pathAltEnd, i12 / 2);
             }
           }
           // The target ball is put back, since endPrediction is not shown restoring it.
@@ -1994,7 +1994,7 @@ public final class PoolGameScreen
    */
   private static void loadCameras()
   {
-    int i = FixedMath.parse("1.0");
+    int i = FixedPoint.stringToFP("1.0");
     int cameraCount = Projector.loadCameraFile("/cameras.bin", -TrackGeometry.cameraOffset, i);
 
     cameraNames = new String[cameraCount];
@@ -2015,12 +2015,12 @@ public final class PoolGameScreen
       case 6:
       case 7:
       case 19:
-        VectorMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsB);
+        VecMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsB);
 
-        VectorMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsB);
-        VectorMath.cross(cameraSettingsAll[j][0], cameraSettingsAll[j][1], cameraSettingsAll[j][2]);
+        VecMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsB);
+        VecMath.cross(cameraSettingsAll[j][0], cameraSettingsAll[j][1], cameraSettingsAll[j][2]);
 
-        VectorMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsB);
+        VecMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsB);
 
         break;
 
@@ -2030,25 +2030,25 @@ public final class PoolGameScreen
       case 12:
       case 17:
       case 18:
-        VectorMath.multiply(cameraSettingsAll[j][0], cameraSettingsAll[j][0], signsC);
+        VecMath.multiply(cameraSettingsAll[j][0], cameraSettingsAll[j][0], signsC);
 
-        VectorMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsC);
+        VecMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsC);
 
-        VectorMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsC);
+        VecMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsC);
 
-        VectorMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsC);
+        VecMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsC);
         break;
 
       case 11:
       case 13:
       case 14:
       case 16:
-        VectorMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsA);
+        VecMath.multiply(cameraSettingsAll[j][1], cameraSettingsAll[j][1], signsA);
 
-        VectorMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsA);
-        VectorMath.cross(cameraSettingsAll[j][0], cameraSettingsAll[j][1], cameraSettingsAll[j][2]);
+        VecMath.multiply(cameraSettingsAll[j][2], cameraSettingsAll[j][2], signsA);
+        VecMath.cross(cameraSettingsAll[j][0], cameraSettingsAll[j][1], cameraSettingsAll[j][2]);
 
-        VectorMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsA);
+        VecMath.multiply(cameraSettingsAll[j][3], cameraSettingsAll[j][3], signsA);
 
         break;
       default:
@@ -2078,14 +2078,14 @@ public final class PoolGameScreen
       Projector.combineMatrices(cushionMatrix, cameraMatrix, cameraSettings[3]);
 
       if (index == 0) {
-        VectorMath.normalize2(velocityA, cameraSettings[1]);
+        VecMath.norm2d(velocityA, cameraSettings[1]);
         Projector.setViewport(0, scrollX, screenWidth, screenHeight);
       } else {
-        VectorMath.normalize2(velocityA, cameraSettings[2]);
+        VecMath.norm2d(velocityA, cameraSettings[2]);
         Projector.setViewport(0, 0, screenWidth, screenHeight);
       }
 
-      VectorMath.normalize2(velocityB, cameraSettingsAll[index][0]);
+      VecMath.norm2d(velocityB, cameraSettingsAll[index][0]);
     }
   }
 
@@ -2099,9 +2099,9 @@ public final class PoolGameScreen
     for (int k = 0; k < PoolTable.ballCount; k++)
       if (((PoolTable.activeMask & 1 << k) != 0) && (k != current))
       {
-        VectorMath.subtract(tmpC, PoolTable.positions[k], PoolTable.positions[current]);
-        int m = VectorMath.normalize2(tmpC, tmpC);
-        int n = VectorMath.dot(tmpC, dir);
+        VecMath.sub(tmpC, PoolTable.positions[k], PoolTable.positions[current]);
+        int m = VecMath.norm2d(tmpC, tmpC);
+        int n = VecMath.dot2d(tmpC, dir);
 
         if (reverse) n = -n;
 
@@ -2152,11 +2152,11 @@ public final class PoolGameScreen
     // values up before truncation.
     int i = scaleFixed(cueAngle, 28) * 28 + 64;
     int j = i < 0 ? -(-i >> 16) : i >> 16;
-    int k = FixedMath.clamp(j, 0, 28);
+    int k = FixedPoint.clamp(j, 0, 28);
 
     for (int m = 0; m < 28; m++) {
       // n is m / 27, which runs 0..1 across the 28 rows for the colour gradient.
-      int n = FixedMath.div(m < 0 ? -(-m << 16) : m << 16, 1769472);
+      int n = VecMath.divFP(m < 0 ? -(-m << 16) : m << 16, 1769472);
 
       int i1; int i2;
       if (m < k) {
@@ -2202,19 +2202,19 @@ public final class PoolGameScreen
     int n = scaleFixed(spinX, 3) << 2 < 0 ? -(-(scaleFixed(spinX, 3) << 2) >> 16) : scaleFixed(spinX, 3) << 2 >> 16;
     int i1 = -scaleFixed(spinY, 3) << 2 < 0 ? -(-(-scaleFixed(spinY, 3) << 2) >> 16) : -scaleFixed(spinY, 3) << 2 >> 16;
 
-    int i2 = FixedMath.clamp(n, -3, 3);
-    int i3 = FixedMath.clamp(i1, -3, 3);
+    int i2 = FixedPoint.clamp(n, -3, 3);
+    int i3 = FixedPoint.clamp(i1, -3, 3);
 
     // Draws a diamond of 7 rows, with 7 − 2|row| cells per row, and fills only the cell that
     // matches the spin.
     for (int i4 = -3; i4 < 4; i4++)
-      for (int i5 = 0; i5 < 7 - (FixedMath.abs(i4) << 1); i5++) {
+      for (int i5 = 0; i5 < 7 - (Math.abs(i4) << 1); i5++) {
         int i6 = j + i5 * i -
-          i * (3 - FixedMath.abs(i4)) + m;
+          i * (3 - Math.abs(i4)) + m;
 
         int i7 = k + i4 * i;
 
-        if ((i2 == i5 - (3 - FixedMath.abs(i4))) && (i3 == i4)) {
+        if ((i2 == i5 - (3 - Math.abs(i4))) && (i3 == i4)) {
           Paint.setColor(g, 65280);
           g.fillRect(i6, i7, i, i);
 
@@ -2229,18 +2229,18 @@ public final class PoolGameScreen
    */
   private static int interpolate(int paramA, int paramB, int paramC)
   {
-    int i = FixedMath.clamp(paramA, 0, 65536);
+    int i = FixedPoint.clamp(paramA, 0, 65536);
 
     int j = paramC - paramB;
-    return FixedMath.mul(j, i) + paramB;
+    return FixedPoint.fpMul(j, i) + paramB;
   }
 
   private void drawSpinMeter(Graphics g)
   {
     // Slides the bar out when the view is scrolled, by taking the scroll distance as a fraction of
     // the bar height, and never further than the state fade.
-    int i = FixedMath.abs(scrollX + scrollBase) < 0 ? -(-FixedMath.abs(scrollX + scrollBase) << 16) : FixedMath.abs(scrollX + scrollBase) << 16;
-    int k = FixedMath.min(i / this.rightBarRect.height, frameAngle);
+    int i = Math.abs(scrollX + scrollBase) < 0 ? -(-Math.abs(scrollX + scrollBase) << 16) : Math.abs(scrollX + scrollBase) << 16;
+    int k = Math.min(i / this.rightBarRect.height, frameAngle);
 
     this.rightBarRect.x = ((short)interpolate(k, -this.rightBarRect.width, Display.scaleX(4)));
 
@@ -2434,12 +2434,12 @@ public final class PoolGameScreen
     for (int j = 0; j < 17; j++) {
       // j << 20 steps a 16th of a turn (full turn = 1 << 24), so 17 points close the circle;
       // screenPoints alternates slots to keep the previous point.
-      int i1 = FixedMath.sin((j < 0 ? -(-j << 16) : j << 16) << 4);
-      int i2 = FixedMath.sin(((j < 0 ? -(-j << 16) : j << 16) << 4) + 4194304);
+      int i1 = FixedPoint.sinLut((j < 0 ? -(-j << 16) : j << 16) << 4);
+      int i2 = FixedPoint.sinLut(((j < 0 ? -(-j << 16) : j << 16) << 4) + 4194304);
 
-      tmpScreen[0] = (x + FixedMath.mul(i1, radius));
+      tmpScreen[0] = (x + FixedPoint.fpMul(i1, radius));
 
-      tmpScreen[1] = (y + FixedMath.mul(i2, radius));
+      tmpScreen[1] = (y + FixedPoint.fpMul(i2, radius));
 
       tmpScreen[2] = z;
 
@@ -2462,8 +2462,8 @@ public final class PoolGameScreen
     int i = 0;
     // Draws only points 0..endIndex−1; the start index is ignored. A segment is skipped unless
     // both ends are beyond nearLimit in depth.
-    int j = FixedMath.clamp(endIndex, 0, lines.length);
-    int k = FixedMath.clamp(0, 0, j - 1);
+    int j = FixedPoint.clamp(endIndex, 0, lines.length);
+    int k = FixedPoint.clamp(0, 0, j - 1);
     for (int m = k; m < j; m++) {
       Projector.projectPoint(screenPoints[i], lines[m]);
 
@@ -2471,17 +2471,17 @@ public final class PoolGameScreen
 
       if ((m > k) && (pointVisible[i] > Projector.nearLimit) && (pointVisible[(1 - i)] > Projector.nearLimit))
       {
-        int n = FixedMath.abs(screenPoints[i][0] -
+        int n = Math.abs(screenPoints[i][0] -
           screenPoints[(1 - i)][0]);
 
-        int i1 = FixedMath.abs(screenPoints[i][1] -
+        int i1 = Math.abs(screenPoints[i][1] -
           screenPoints[(1 - i)][1]);
 
         Paint.setColor(g, shadowColor);
         if (n > i1) {
           if (i1 > 0) {
             // Shadow lines are offset 1–2 pixels across the line's main axis to give it width.
-            int i2 = FixedMath.clamp(n / i1 >> 1, 1, 2);
+            int i2 = FixedPoint.clamp(n / i1 >> 1, 1, 2);
             Projector.drawLine(g,
               (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) - i2,
 
@@ -2502,7 +2502,7 @@ public final class PoolGameScreen
           }
         }
         else if (n > 0) {
-          int i2 = FixedMath.clamp(i1 / n >> 1, 1, 2);
+          int i2 = FixedPoint.clamp(i1 / n >> 1, 1, 2);
           Projector.drawLine(g,
             screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
@@ -2559,18 +2559,18 @@ public final class PoolGameScreen
     int i = TrackGeometry.fixedWidth;
     // A step of 8388608/10 is a twentieth of a turn, so 11 points span half a turn. The second
     // sine is offset by half a turn so that the arc bulges toward −y.
-    int j = FixedMath.div(8388608, 10 << 16);
+    int j = VecMath.divFP(8388608, 10 << 16);
     int k = -TrackGeometry.endZoneDepth;
     for (int n = 0; n <= 10; n++) {
       int i2 = n < 0 ? -(-n << 16) : n << 16;
-      int i1 = FixedMath.sin(FixedMath.mul(i2, j) +
+      int i1 = FixedPoint.sinLut(FixedPoint.fpMul(i2, j) +
         4194304);
 
-      int i3 = FixedMath.sin(FixedMath.mul(i2, j) + 4194304 +
+      int i3 = FixedPoint.sinLut(FixedPoint.fpMul(i2, j) + 4194304 +
         4194304);
 
-      pocketLines[n][0] = FixedMath.mul(i1, i);
-      pocketLines[n][1] = (FixedMath.mul(i3, i) + k);
+      pocketLines[n][0] = FixedPoint.fpMul(i1, i);
+      pocketLines[n][1] = (FixedPoint.fpMul(i3, i) + k);
 
       pocketLines[n][2] = 0;
     }
@@ -2589,7 +2589,7 @@ public final class PoolGameScreen
         if ((arrayOfInt[0] <= -16) || (arrayOfInt[0] >= 16)) {
           int k = arrayOfInt[0] << 2;
 
-          int j = -FixedMath.mul(k, 3276);
+          int j = -FixedPoint.fpMul(k, 3276);
 
           while (j < 0)
             j += 16777217;
@@ -2600,15 +2600,15 @@ public final class PoolGameScreen
         if ((arrayOfInt[1] <= -16) || (arrayOfInt[1] >= 16)) {
           int k = arrayOfInt[1] << 4;
 
-          int j = -FixedMath.mul(k, 3276);
+          int j = -FixedPoint.fpMul(k, 3276);
 
           while (j < 0)
             j += 16777217;
           while (j > 16777216) j -= 16777217;
 
-          VectorMath.normalize3(ballVecC, PoolTable.velocities[i]);
+          VecMath.norm3d(ballVecC, PoolTable.velocities[i]);
 
-          VectorMath.cross(ballVecB, ballVecC, ballVecD);
+          VecMath.cross(ballVecB, ballVecC, ballVecD);
 
           Projector.rotateAround(ballPos[i], ballVecB, j);
         }
@@ -2734,23 +2734,23 @@ public final class PoolGameScreen
               int[] arrayOfInt1 = tmpA;
               int[] arrayOfInt2 = tmpB;
 
-              VectorMath.subtract(arrayOfInt2, pathAlt, pathTarget);
-              VectorMath.normalize2(arrayOfInt2, arrayOfInt2);
-              int i = VectorMath.dot(arrayOfInt2, cueVector);
+              VecMath.sub(arrayOfInt2, pathAlt, pathTarget);
+              VecMath.norm2d(arrayOfInt2, arrayOfInt2);
+              int i = VecMath.dot2d(arrayOfInt2, cueVector);
 
               if ((predictedTarget != -1) && (i > 16384)) {
                 TrackGeometry.clipToTable(arrayOfInt1, pathTarget, arrayOfInt2);
               }
               else
               {
-                VectorMath.subtract(arrayOfInt2, pathStart, PoolTable.positions[0]);
-                VectorMath.normalize2(arrayOfInt2, arrayOfInt2);
+                VecMath.sub(arrayOfInt2, pathStart, PoolTable.positions[0]);
+                VecMath.norm2d(arrayOfInt2, arrayOfInt2);
                 arrayOfInt1[0] = pathStart[0];
                 arrayOfInt1[1] = pathStart[1];
               }
 
               if (predictedTarget > 0) {
-                tmpA[1] = FixedMath.clamp(tmpA[1], PoolTable.positions[predictedTarget][1] - TrackGeometry.halfWidth, PoolTable.positions[predictedTarget][1] + TrackGeometry.halfWidth);
+                tmpA[1] = FixedPoint.clamp(tmpA[1], PoolTable.positions[predictedTarget][1] - TrackGeometry.halfWidth, PoolTable.positions[predictedTarget][1] + TrackGeometry.halfWidth);
               }
 
               setAimPoint(tmpA);
@@ -2817,7 +2817,7 @@ public final class PoolGameScreen
             Projector.projectPoint(ballScreenPos[i1], PoolTable.positions[i1]);
             visibleMask |= 1 << i1;
             // The depth-based value is overwritten at once by the fixed ball size.
-            ballScreenPos[i1][2] = FixedMath.div(131072 - (ballScreenPos[i1][2] + 65536), 131072);
+            ballScreenPos[i1][2] = VecMath.divFP(131072 - (ballScreenPos[i1][2] + 65536), 131072);
             ballScreenPos[i1][2] = TrackGeometry.ballSize;
           }
         }
@@ -2864,7 +2864,7 @@ public final class PoolGameScreen
         cueOffset[0] = (-cueVector[0]);
         cueOffset[1] = (-cueVector[1]);
         cueOffset[2] = 0;
-        VectorMath.cross(cueOffsetB, cueOffset, cameraSettingsAll[0][2]);
+        VecMath.cross(cueOffsetB, cueOffset, cameraSettingsAll[0][2]);
 
         // Cue offset from the ball: 12 units, plus up to 12 more for elevation, plus the ball
         // radius.
@@ -2876,24 +2876,24 @@ public final class PoolGameScreen
           int i5 = gameLogic.cueStrokeTime();
 
           if (gameLogic.stateTime < i5) {
-            int i8 = FixedMath.clamp(gameLogic.stateTime, 0, i5);
-            int i7 = FixedMath.div(i8, i5);
-            int i6 = FixedMath.mul(i7, 8388608);
-            i7 = 65536 - FixedMath.sin(i6);
+            int i8 = FixedPoint.clamp(gameLogic.stateTime, 0, i5);
+            int i7 = VecMath.divFP(i8, i5);
+            int i6 = FixedPoint.fpMul(i7, 8388608);
+            i7 = 65536 - FixedPoint.sinLut(i6);
 
             if (i6 > 4194304) i7 <<= 1;
 
-            i2 += FixedMath.mul(65536 - i7, i2);
+            i2 += FixedPoint.fpMul(65536 - i7, i2);
           }
           else if (gameLogic.stateTime < i5 << 1)
           {
             i2 -= i2;
           }
           else if (gameLogic.stateTime < i5 * 3) {
-            int i8 = FixedMath.clamp(gameLogic.stateTime - (i5 << 1), 0, i5);
-            int i7 = FixedMath.div(i8, i5);
-            int i6 = FixedMath.mul(i7, 4194304);
-            i2 += FixedMath.mul(FixedMath.sin(i6), 6291456) - i2;
+            int i8 = FixedPoint.clamp(gameLogic.stateTime - (i5 << 1), 0, i5);
+            int i7 = VecMath.divFP(i8, i5);
+            int i6 = FixedPoint.fpMul(i7, 4194304);
+            i2 += FixedPoint.fpMul(FixedPoint.sinLut(i6), 6291456) - i2;
           }
           else
           {
@@ -2901,9 +2901,9 @@ public final class PoolGameScreen
           }
         }
         if (i3 != 0) {
-          VectorMath.addScaled3(pathPoints[0], PoolTable.cuePosition, cueOffset, i2);
+          VecMath.addScaled3(pathPoints[0], PoolTable.cuePosition, cueOffset, i2);
 
-          VectorMath.addScaled3(pathPoints[1], PoolTable.cuePosition, cueOffset, i2 + 3932160);
+          VecMath.addScaled3(pathPoints[1], PoolTable.cuePosition, cueOffset, i2 + 3932160);
 
           cushionPolyA[0][0] = pathPoints[0][0];
           cushionPolyA[0][1] = pathPoints[0][1];
@@ -2911,28 +2911,28 @@ public final class PoolGameScreen
           cushionPolyA[3][0] = pathPoints[1][0];
           cushionPolyA[3][1] = pathPoints[1][1];
           cushionPolyA[3][2] = pathPoints[1][2];
-          VectorMath.addScaled3(cushionPolyA[1], PoolTable.cuePosition, cueOffset, i2 + 2752512);
+          VecMath.addScaled3(cushionPolyA[1], PoolTable.cuePosition, cueOffset, i2 + 2752512);
 
-          VectorMath.addScaled3(cushionPolyA[2], PoolTable.cuePosition, cueOffset, i2 + 3866624);
+          VecMath.addScaled3(cushionPolyA[2], PoolTable.cuePosition, cueOffset, i2 + 3866624);
 
-          VectorMath.addScaled3(cushionPolyB[0], cushionPolyA[0], cueOffsetB, powerSteps[0]);
+          VecMath.addScaled3(cushionPolyB[0], cushionPolyA[0], cueOffsetB, powerSteps[0]);
 
-          VectorMath.addScaled3(cushionPolyB[1], cushionPolyA[0], cueOffsetB, -powerSteps[0]);
+          VecMath.addScaled3(cushionPolyB[1], cushionPolyA[0], cueOffsetB, -powerSteps[0]);
 
-          VectorMath.addScaled3(cushionPolyB[2], cushionPolyA[1], cueOffsetB, -powerSteps[1]);
+          VecMath.addScaled3(cushionPolyB[2], cushionPolyA[1], cueOffsetB, -powerSteps[1]);
 
-          VectorMath.addScaled3(cushionPolyB[3], cushionPolyA[1], cueOffsetB, powerSteps[1]);
+          VecMath.addScaled3(cushionPolyB[3], cushionPolyA[1], cueOffsetB, powerSteps[1]);
 
           cushionPolyB[4][0] = cushionPolyA[2][0];
           cushionPolyB[4][1] = cushionPolyA[2][1];
           cushionPolyB[4][2] = cushionPolyA[2][2];
-          VectorMath.addScaled3(cushionPolyC[0], cushionPolyA[3], cueOffsetB, powerSteps[3]);
+          VecMath.addScaled3(cushionPolyC[0], cushionPolyA[3], cueOffsetB, powerSteps[3]);
 
-          VectorMath.addScaled3(cushionPolyC[1], cushionPolyA[3], cueOffsetB, -powerSteps[3]);
+          VecMath.addScaled3(cushionPolyC[1], cushionPolyA[3], cueOffsetB, -powerSteps[3]);
 
-          VectorMath.addScaled3(cushionPolyC[2], cushionPolyA[2], cueOffsetB, -powerSteps[2]);
+          VecMath.addScaled3(cushionPolyC[2], cushionPolyA[2], cueOffsetB, -powerSteps[2]);
 
-          VectorMath.addScaled3(cushionPolyC[3], cushionPolyA[2], cueOffsetB, powerSteps[2]);
+          VecMath.addScaled3(cushionPolyC[3], cushionPolyA[2], cueOffsetB, powerSteps[2]);
 
           cushionPolyC[4][0] = cushionPolyB[4][0];
           cushionPolyC[4][1] = cushionPolyB[4][1];
@@ -2952,7 +2952,7 @@ public final class PoolGameScreen
             int i4 = getPrimaryColor(0);
             int i5 = getShadowColor(0);
 
-            VectorMath.addScaled2(aimVecA, PoolTable.positions[0], cueOffset, -TrackGeometry.halfLineWidth << 1);
+            VecMath.addScaled(aimVecA, PoolTable.positions[0], cueOffset, -TrackGeometry.halfLineWidth << 1);
 
             drawSegment(g, aimVecA, pathStart, i4, i5);
 
@@ -2972,10 +2972,10 @@ public final class PoolGameScreen
               int i6 = getPrimaryColor(predictedTarget);
               int i7 = getShadowColor(predictedTarget);
 
-              VectorMath.subtract(aimVecB, pathAlt, pathTarget);
-              VectorMath.normalize2(aimVecB, aimVecB);
+              VecMath.sub(aimVecB, pathAlt, pathTarget);
+              VecMath.norm2d(aimVecB, aimVecB);
 
-              VectorMath.addScaled2(aimVecA, pathTarget, aimVecB, TrackGeometry.halfLineWidth << 1);
+              VecMath.addScaled(aimVecA, pathTarget, aimVecB, TrackGeometry.halfLineWidth << 1);
 
               drawSegment(g, aimVecA, pathAlt, i6, i7);
 
@@ -3019,7 +3019,7 @@ public final class PoolGameScreen
       else {
         fadeAlpha = 65536 - frameAngle;
         // After 3 s the new labels fade in over one second, then stop counting as new.
-        if ((gameLogic.stateTime > 196608) && ((fadeAlpha = FixedMath.clamp(gameLogic.stateTime - 196608, 0, 65536)) == 65536)) {
+        if ((gameLogic.stateTime > 196608) && ((fadeAlpha = FixedPoint.clamp(gameLogic.stateTime - 196608, 0, 65536)) == 65536)) {
           titleDirty = false;
           subtitleDirty = false;
         }
@@ -3253,8 +3253,8 @@ public final class PoolGameScreen
       case 13:
         {
           if ((fxAngle += Application.frameDelta) > 65536) fxAngle = 0;
-          int i7 = FixedMath.div(fxAngle, 65536);
-          int i8 = TrackGeometry.halfLineWidth + FixedMath.mul(TrackGeometry.halfLineWidth, i7);
+          int i7 = VecMath.divFP(fxAngle, 65536);
+          int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
 
           if (PoolTable.nominatedBall != -1) {
             drawCircle(g, PoolTable.positions[PoolTable.nominatedBall][0], PoolTable.positions[PoolTable.nominatedBall][1],
@@ -3265,10 +3265,10 @@ public final class PoolGameScreen
       case 14:
         {
           if ((fxAngle += Application.frameDelta) > 65536) fxAngle = 0;
-          int i7 = FixedMath.div(fxAngle, 65536);
-          int i8 = TrackGeometry.halfLineWidth + FixedMath.mul(TrackGeometry.halfLineWidth, i7);
+          int i7 = VecMath.divFP(fxAngle, 65536);
+          int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
 
-          int i9 = FixedMath.mul(TrackGeometry.halfLineWidth, i7);
+          int i9 = FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
 
           if (PoolTable.nominatedPocket != -1) {
             drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
@@ -3334,8 +3334,8 @@ public final class PoolGameScreen
         int i5 = frameAngle;
         if ((gameLogic.state >= 2) && (gameLogic.state <= 4)) {
           // The status line slides away three seconds into the aiming states.
-          int fade = FixedMath.clamp(gameLogic.stateTime > 196608 ? 65536 - (gameLogic.stateTime - 196608) : 65536, 0, 65536);
-          i5 = FixedMath.min(fade, frameAngle);
+          int fade = FixedPoint.clamp(gameLogic.stateTime > 196608 ? 65536 - (gameLogic.stateTime - 196608) : 65536, 0, 65536);
+          i5 = Math.min(fade, frameAngle);
         }
         statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
         drawCentered(g, Screen.smallFont, statusText, statusY);
@@ -3360,7 +3360,7 @@ public final class PoolGameScreen
           // Flags with "!" when the predicted first contact is not a legal target.
           boolean bool = (gameLogic.state >= 2) && (gameLogic.state <= 4) && (predictedTarget != -1) && ((i3 & 1 << predictedTarget) == 0);
 
-          int i4 = FixedMath.lowestBit(i3, -1);
+          int i4 = FixedPoint.getNextSetBit(i3, -1);
           if ((PoolTable.computerTurn) && (PoolTable.aiTarget != -1)) i4 = PoolTable.aiTarget;
 
           if (!bool) selectedPocket = predictedTarget;
@@ -3425,7 +3425,7 @@ public final class PoolGameScreen
 
               if ((titleTimer < 458752) && (dragScale > 0)) dragScale -= titleWidth * Application.frameDelta << 1;
 
-              dragScale = FixedMath.clamp(dragScale, 0, titleWidth << 16);
+              dragScale = FixedPoint.clamp(dragScale, 0, titleWidth << 16);
             }
             int i7 = dragScale < 0 ? -(-dragScale >> 16) : dragScale >> 16;
 
@@ -3435,7 +3435,7 @@ public final class PoolGameScreen
             if (i4 != -1) {
               int i10 = PoolTable.colorOf(i4);
               if ((PoolTable.freeChoice) && (!PoolTable.computerTurn)) {
-                int c2 = FixedMath.div(gameLogic.stateTime, 32768);
+                int c2 = VecMath.divFP(gameLogic.stateTime, 32768);
                 // With a free choice, the shown ball cycles through colours 1..6 every half
                 // second.
                 i10 = PoolTable.colorOf((c2 < 0 ? -(-c2 >> 16) : c2 >> 16) % 6 + 1);
@@ -3517,7 +3517,7 @@ public final class PoolGameScreen
     detailBox.clear();
     detailBox.addText(menuFont, paramString);
     detailBox.refresh();
-    detailBox.bounds.height = ((short)FixedMath.max(hudHeight, detailBox.textBounds.height + menuFont.height() / 2));
+    detailBox.bounds.height = ((short)Math.max(hudHeight, detailBox.textBounds.height + menuFont.height() / 2));
 
     detailBox.refresh();
     messageFlagA = true;
@@ -3556,7 +3556,7 @@ public final class PoolGameScreen
 
     short i1 = localTextBox.bounds.y;
     short i2 = localTextBox.bounds.height;
-    int i3 = FixedMath.clamp(gameLogic.stateTime << 3, 0, 65536);
+    int i3 = FixedPoint.clamp(gameLogic.stateTime << 3, 0, 65536);
 
     int i4 = i1 + i2 / 2;
     int i5 = i2 * i3 < 0 ? -(-(i2 * i3) >> 16) : i2 * i3 >> 16;

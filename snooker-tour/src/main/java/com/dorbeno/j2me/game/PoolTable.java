@@ -1,8 +1,8 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -203,7 +203,7 @@ final class PoolTable {
      */
     public final int maskFor(final int n) {
         if (gameMode == 0 || gameMode == 1) {
-            final int count = FixedMath.bitCount(n & PoolTable.extraBallMask);
+            final int count = FixedPoint.getBitCount(n & PoolTable.extraBallMask);
             int n2 = 0;
             Label_0120: {
                 if (!ballInHand) {
@@ -234,7 +234,7 @@ final class PoolTable {
     }
 
     public static int clamp7(final int n) {
-        return FixedMath.clamp(n, 0, 7);
+        return FixedPoint.clamp(n, 0, 7);
     }
 
     public static void initFirstBall() {
@@ -264,7 +264,7 @@ final class PoolTable {
         }
         int n3 = 7;
         // 0.886 is close to √3/2, the row spacing of a closely packed triangle of balls.
-        final int b = FixedMath.mul(TrackGeometry.lineWidth, FixedMath.parse("0.886"));
+        final int b = FixedPoint.fpMul(TrackGeometry.lineWidth, FixedPoint.stringToFP("0.886"));
         int n5;
         // ballCount is snapped to the sizes that fill complete triangles: 7 + 1 = 8, 7 + 1 + 2 + 3
         // = 13, 7 + 10 = 17, 7 + 15 = 22. n5 is one more than the number of rows.
@@ -622,7 +622,7 @@ final class PoolTable {
         else if ((PoolTable.pocketedNow & 0x1) != 0x0) {
             PoolTable.pendingEvent = 2;
         }
-        else if (PoolTable.ballInHand && FixedMath.bitCount(PoolTable.pocketedNow) > 1) {
+        else if (PoolTable.ballInHand && FixedPoint.getBitCount(PoolTable.pocketedNow) > 1) {
             PoolTable.pendingEvent = 3;
         }
         else if (gameMode == 0 && PoolTable.cueBall == 0) {
@@ -650,12 +650,12 @@ final class PoolTable {
         // the shooter's score.
         final int potted = PoolTable.pocketedNow & PoolTable.playableMask;
         if (PoolTable.pendingEvent == 0) {
-            final int bit = FixedMath.nextSetBit(potted, 0);
+            final int bit = FixedPoint.getNextSetBit(potted, 0);
             int n2;
             // Extra balls pocketed together multiply the value. Example: two balls of 1 point each
             // score 1 × 2 = 2.
             if ((PoolTable.extraBallMask & 1 << bit) != 0x0) {
-                n2 = scoreOf(bit) * FixedMath.bitCount(potted);
+                n2 = scoreOf(bit) * FixedPoint.getBitCount(potted);
             }
             else {
                 n2 = scoreOf(bit);
@@ -669,10 +669,10 @@ final class PoolTable {
             PoolTable.cueHitSide = 4;
             final int n3 = 0x7E & PoolTable.pocketedNow;
             if ((0x7E & 1 << PoolTable.cueBall) != 0x0) {
-                PoolTable.cueHitSide = FixedMath.max(PoolTable.cueHitSide, scoreOf(PoolTable.cueBall));
+                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(PoolTable.cueBall));
             }
             if (n3 != 0) {
-                PoolTable.cueHitSide = FixedMath.max(PoolTable.cueHitSide, scoreOf(FixedMath.prevSetBit(n3, -1)));
+                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(FixedPoint.getPrevSetBit(n3, -1)));
             }
             if (PoolTable.pendingEvent == 9) {
                 PoolTable.cueHitSide = 5;
@@ -689,7 +689,7 @@ final class PoolTable {
             // The frame is over when only the cue ball remains, or, outside mode 2, when only the
             // cue ball and ball 6 (mask 65) remain and the score gap is over 7. A drawn score
             // never ends it here.
-            if ((PoolTable.gameMode == 2) ? (PoolTable.activeMask == 1) : (PoolTable.activeMask == 1 || (l == 0 && PoolTable.activeMask == 65 && FixedMath.abs(PoolTable.playerScores[0] - PoolTable.playerScores[1]) > 7))) {
+            if ((PoolTable.gameMode == 2) ? (PoolTable.activeMask == 1) : (PoolTable.activeMask == 1 || (l == 0 && PoolTable.activeMask == 65 && Math.abs(PoolTable.playerScores[0] - PoolTable.playerScores[1]) > 7))) {
                 final int n4 = (PoolTable.playerScores[0] > PoolTable.playerScores[1]) ? 0 : ((PoolTable.playerScores[0] < PoolTable.playerScores[1]) ? 1 : 2);
                 if (n4 != 2) {
                     PoolTable.foulCode = -5;
@@ -733,7 +733,7 @@ final class PoolTable {
                 }
             }
             if (gameMode == 2) {
-                PoolTable.pocketTimer = FixedMath.max(PoolTable.pocketTimer - 10000, 0);
+                PoolTable.pocketTimer = Math.max(PoolTable.pocketTimer - 10000, 0);
             }
         }
         // A tied score with only the cue ball left gives code -8, overriding the result above.
@@ -955,28 +955,28 @@ final class PoolTable {
             for (int i = 0; i < PoolTable.ballCount; ++i) {
                 if ((filterMask & 1 << i) != 0x0) {
                     final int[] target = PoolTable.ballPos[i];
-                    VectorMath.sub(PoolTable.tmpVecA, target, cuePos);
-                    VectorMath.normalize(PoolTable.tmpVecA, PoolTable.tmpVecA);
+                    VecMath.sub(PoolTable.tmpVecA, target, cuePos);
+                    VecMath.norm2d(PoolTable.tmpVecA, PoolTable.tmpVecA);
                     if (findBestBall(PoolTable.ballPos, cuePos, PoolTable.tmpVecA, PoolTable.tmpNear, PoolTable.activeMask) == i) {
                         found = true;
                         break;
                     }
                     // try both edges of the target ball as well
-                    VectorMath.scale(PoolTable.tmpVecA, PoolTable.tmpVecA, TrackGeometry.lineWidth - 16384);
+                    VecMath.scale(PoolTable.tmpVecA, PoolTable.tmpVecA, TrackGeometry.lineWidth - 16384);
                     PoolTable.tmpVecB[0] = -PoolTable.tmpVecA[1];
                     PoolTable.tmpVecB[1] = PoolTable.tmpVecA[0];
-                    VectorMath.add(PoolTable.tmpVecB, PoolTable.tmpVecB, target);
-                    VectorMath.sub(PoolTable.tmpVecB, PoolTable.tmpVecB, cuePos);
-                    VectorMath.normalize(PoolTable.tmpVecB, PoolTable.tmpVecB);
+                    VecMath.add(PoolTable.tmpVecB, PoolTable.tmpVecB, target);
+                    VecMath.sub(PoolTable.tmpVecB, PoolTable.tmpVecB, cuePos);
+                    VecMath.norm2d(PoolTable.tmpVecB, PoolTable.tmpVecB);
                     if (findBestBall(PoolTable.ballPos, cuePos, PoolTable.tmpVecB, PoolTable.tmpNear, PoolTable.activeMask) == i) {
                         found = true;
                         break;
                     }
                     PoolTable.tmpVecC[0] = PoolTable.tmpVecA[1];
                     PoolTable.tmpVecC[1] = -PoolTable.tmpVecA[0];
-                    VectorMath.add(PoolTable.tmpVecC, PoolTable.tmpVecC, target);
-                    VectorMath.sub(PoolTable.tmpVecC, PoolTable.tmpVecC, cuePos);
-                    VectorMath.normalize(PoolTable.tmpVecC, PoolTable.tmpVecC);
+                    VecMath.add(PoolTable.tmpVecC, PoolTable.tmpVecC, target);
+                    VecMath.sub(PoolTable.tmpVecC, PoolTable.tmpVecC, cuePos);
+                    VecMath.norm2d(PoolTable.tmpVecC, PoolTable.tmpVecC);
                     if (findBestBall(PoolTable.ballPos, cuePos, PoolTable.tmpVecC, PoolTable.tmpNear, PoolTable.activeMask) == i) {
                         found = true;
                         break;
@@ -1086,7 +1086,7 @@ final class PoolTable {
         if (this.state == 7) {
             // In state 7 the wait before the shot is divided by spinScale, and the physics step is
             // later multiplied by it, so the state runs at a different speed.
-            n = FixedMath.div(n, this.spinScale);
+            n = VecMath.divFP(n, this.spinScale);
         }
         return n;
     }
@@ -1096,7 +1096,7 @@ final class PoolTable {
         // The shot clock runs only in the aiming states 2, 3, 4 and 8; when it reaches zero the
         // shot is resolved, and resolveShot then reports event 9.
         if ((this.state == 8 || this.state == 2 || this.state == 3 || this.state == 4) && PoolTable.autoShotTimer > 0
-                && (PoolTable.autoShotTimer = FixedMath.max(PoolTable.autoShotTimer - Application.frameMillis, 0)) == 0) {
+                && (PoolTable.autoShotTimer = Math.max(PoolTable.autoShotTimer - Application.frameMillis, 0)) == 0) {
             this.resolveShot();
         }
         this.stateTime += frameTime;
@@ -1104,7 +1104,7 @@ final class PoolTable {
         // resolved; it stops once only the cue ball is left.
         if (PoolTable.pocketTimer > 0 && this.state != 0 && this.state != 6 && this.state != 7 && this.state != 17 && this.state != 11
                 && this.state != 12 && PoolTable.activeMask != 1
-                && (PoolTable.pocketTimer = FixedMath.max(PoolTable.pocketTimer - Application.frameMillis, 0)) == 0
+                && (PoolTable.pocketTimer = Math.max(PoolTable.pocketTimer - Application.frameMillis, 0)) == 0
                 && this.state != 5) {
             this.resolveShot();
         }
@@ -1125,9 +1125,9 @@ final class PoolTable {
                     if (PoolTable.movingMask != 0) {
                         int stepTime = Application.frameTime;
                         if (this.state == 7) {
-                            stepTime = FixedMath.mul(stepTime, this.spinScale);
+                            stepTime = FixedPoint.fpMul(stepTime, this.spinScale);
                         }
-                        PoolTable.accumulatedTime += FixedMath.min(stepTime, 6553);
+                        PoolTable.accumulatedTime += Math.min(stepTime, 6553);
                         // fixed physics steps of 0.05
                         while (PoolTable.accumulatedTime > 3276) {
                             PoolTable.physicsTimeDone += 3276;
@@ -1166,7 +1166,7 @@ final class PoolTable {
                                         }
                                         PoolTable.tmpSavedPos[0] = array[0];
                                         PoolTable.tmpSavedPos[1] = array[1];
-                                        VectorMath.addScaled3(array, array, array2, 3276);
+                                        VecMath.addScaled3(array, array, array2, 3276);
                                         // A ball whose height falls below minus pocketThreshold
                                         // counts as pocketed: it leaves activeMask and its
                                         // velocity is zeroed.
@@ -1208,7 +1208,7 @@ final class PoolTable {
                                             // ball within one step.
                                             if (PoolTable.ballPos[i][2] == TrackGeometry.halfLineWidth && (nearest = findNearest(PoolTable.tmpSavedPos, array, i)) != -1) {
                                                 ballHit = true;
-                                                VectorMath.length(array2);
+                                                VecMath.len2d(array2);
                                                 this.linkBalls(i, nearest);
                                                 // The first ball touched by the cue ball is stored
                                                 // in cueBall; that value drives foul detection in
@@ -1231,7 +1231,7 @@ final class PoolTable {
                                             // The boundary is only resolved once the ball is past
                                             // the safe half width or length, which keeps the
                                             // cushion test off most of the cloth.
-                                            if ((FixedMath.abs(array[0]) >= TrackGeometry.safeHalfWidth || FixedMath.abs(array[1]) >= TrackGeometry.safeHalfLength) && TrackGeometry.resolveBoundary(array, PoolTable.tmpNormalV, PoolTable.tmpSavedPos, array) != -1) {
+                                            if ((Math.abs(array[0]) >= TrackGeometry.safeHalfWidth || Math.abs(array[1]) >= TrackGeometry.safeHalfLength) && TrackGeometry.resolveBoundary(array, PoolTable.tmpNormalV, PoolTable.tmpSavedPos, array) != -1) {
                                                 if (PoolTable.cueBall > 0) {
                                                     PoolTable.bounceMask |= 1 << i;
                                                     PoolTable.sidePocketed |= 1 << i;
@@ -1243,19 +1243,19 @@ final class PoolTable {
                                                 PoolTable.hitMask |= 1 << i;
                                                 cushionHit = true;
                                             }
-                                            if (FixedMath.abs(array[0]) >= TrackGeometry.safeHalfWidth || FixedMath.abs(array[1]) >= TrackGeometry.safeHalfLength) {
+                                            if (Math.abs(array[0]) >= TrackGeometry.safeHalfWidth || Math.abs(array[1]) >= TrackGeometry.safeHalfLength) {
                                                 final int[] array4 = PoolTable.ballPos[i];
                                                 final int[] array5 = PoolTable.ballVel[i];
-                                                if (FixedMath.abs(array4[0]) <= TrackGeometry.halfWidth && FixedMath.abs(array4[1]) <= TrackGeometry.halfLength) {
+                                                if (Math.abs(array4[0]) <= TrackGeometry.halfWidth && Math.abs(array4[1]) <= TrackGeometry.halfLength) {
                                                     // near a pocket mouth: drop in or get pulled towards it
                                                     for (int j = 0; j < 6; ++j) {
-                                                        VectorMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[j], array4);
+                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[j], array4);
                                                         // The capture radius is the post radius plus 32768
                                                         // (0.5 in 16.16).
                                                         final int n7 = TrackGeometry.postPoints[j][2] + 32768;
                                                         int f;
-                                                        if (FixedMath.abs(PoolTable.tmpOff[0]) < n7 && FixedMath.abs(PoolTable.tmpOff[1]) < n7
-                                                                && (f = VectorMath.normalize(PoolTable.tmpOff, PoolTable.tmpOff)) < n7) {
+                                                        if (Math.abs(PoolTable.tmpOff[0]) < n7 && Math.abs(PoolTable.tmpOff[1]) < n7
+                                                                && (f = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < n7) {
                                                             if (PoolTable.ballPos[i][2] == TrackGeometry.halfLineWidth) {
                                                                 // The ball drops in once its centre is deeper than
                                                                 // half a ball inside the capture radius; closer to
@@ -1264,7 +1264,7 @@ final class PoolTable {
                                                                     pocketBall(i);
                                                                 }
                                                                 else {
-                                                                    VectorMath.addScaled(array5, array5, PoolTable.tmpOff, FixedMath.mul(BallMath.pocketPull, 3276));
+                                                                    VecMath.addScaled(array5, array5, PoolTable.tmpOff, FixedPoint.fpMul(BallMath.pocketPull, 3276));
                                                                 }
                                                             }
                                                             else {
@@ -1280,24 +1280,24 @@ final class PoolTable {
                                                     int n8 = 16777216;
                                                     int n9 = -1;
                                                     for (int k = 0; k < 6; ++k) {
-                                                        VectorMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[k], array6);
+                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[k], array6);
                                                         int f2;
-                                                        if (FixedMath.abs(PoolTable.tmpOff[0]) < n8 && FixedMath.abs(PoolTable.tmpOff[1]) < n8
-                                                                && (f2 = VectorMath.normalize(PoolTable.tmpOff, PoolTable.tmpOff)) < n8) {
+                                                        if (Math.abs(PoolTable.tmpOff[0]) < n8 && Math.abs(PoolTable.tmpOff[1]) < n8
+                                                                && (f2 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < n8) {
                                                             n8 = f2;
                                                             n9 = k;
                                                         }
                                                     }
                                                     if (n9 == -1) {
-                                                        array6[0] = FixedMath.clamp(array6[0], -TrackGeometry.halfWidth, TrackGeometry.halfWidth);
-                                                        array6[1] = FixedMath.clamp(array6[1], -TrackGeometry.halfLength, TrackGeometry.halfLength);
+                                                        array6[0] = FixedPoint.clamp(array6[0], -TrackGeometry.halfWidth, TrackGeometry.halfWidth);
+                                                        array6[1] = FixedPoint.clamp(array6[1], -TrackGeometry.halfLength, TrackGeometry.halfLength);
                                                     }
                                                     else {
                                                         final int n11 = TrackGeometry.postPoints[n9][2];
-                                                        VectorMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[n9], array6);
-                                                        final int f3 = VectorMath.normalize(PoolTable.tmpOff, PoolTable.tmpOff);
+                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[n9], array6);
+                                                        final int f3 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff);
                                                         if (f3 > n11 - TrackGeometry.halfLineWidth) {
-                                                            VectorMath.addScaled(array6, array6, PoolTable.tmpOff, f3 - n11 + TrackGeometry.halfLineWidth);
+                                                            VecMath.addScaled(array6, array6, PoolTable.tmpOff, f3 - n11 + TrackGeometry.halfLineWidth);
                                                         }
                                                     }
                                                 }
@@ -1319,11 +1319,11 @@ final class PoolTable {
                                             if ((PoolTable.contactMask[i] & 1 << n13) != 0x0) {
                                                 if ((PoolTable.activeMask & 1 << n13) != 0x0 && i != n13) {
                                                     final int[] array8 = PoolTable.ballPos[n13];
-                                                    final int b4 = FixedMath.abs(array7[0] - array8[0]);
-                                                    final int b5 = FixedMath.abs(array7[1] - array8[1]);
+                                                    final int b4 = Math.abs(array7[0] - array8[0]);
+                                                    final int b5 = Math.abs(array7[1] - array8[1]);
                                                     if (b4 > PoolTable.separateDistance || b5 > PoolTable.separateDistance) {
-                                                        VectorMath.sub(PoolTable.tmpWork, array7, array8);
-                                                        if (VectorMath.normalize(PoolTable.tmpWork, PoolTable.tmpWork) > PoolTable.separateDistance) {
+                                                        VecMath.sub(PoolTable.tmpWork, array7, array8);
+                                                        if (VecMath.norm2d(PoolTable.tmpWork, PoolTable.tmpWork) > PoolTable.separateDistance) {
                                                             PoolTable.contactMask[i] &= ~(1 << n13);
                                                         }
                                                         continue;
@@ -1346,9 +1346,9 @@ final class PoolTable {
                                     for (int n14 = 0; n14 < PoolTable.ballCount; ++n14) {
                                         if ((PoolTable.activeMask & 1 << n14) != 0x0 && l != n14) {
                                             final int[] array10 = PoolTable.ballPos[n14];
-                                            if (FixedMath.abs(array9[0] - array10[0]) < PoolTable.closeDistance && FixedMath.abs(array9[1] - array10[1]) < PoolTable.closeDistance) {
-                                                VectorMath.sub(PoolTable.tmpWork, array9, array10);
-                                                final int f4 = VectorMath.normalize(PoolTable.tmpWork, PoolTable.tmpWork);
+                                            if (Math.abs(array9[0] - array10[0]) < PoolTable.closeDistance && Math.abs(array9[1] - array10[1]) < PoolTable.closeDistance) {
+                                                VecMath.sub(PoolTable.tmpWork, array9, array10);
+                                                final int f4 = VecMath.norm2d(PoolTable.tmpWork, PoolTable.tmpWork);
                                                 // Overlap is corrected only when it is more than
                                                 // 2048 below one ball width; each ball moves half of
                                                 // the overlap in opposite directions.
@@ -1356,29 +1356,29 @@ final class PoolTable {
                                                     final int n15 = (f4 - TrackGeometry.lineWidth) / 2;
                                                     PoolTable.tmpSavedPos[0] = array9[0];
                                                     PoolTable.tmpSavedPos[1] = array9[1];
-                                                    VectorMath.addScaled(array9, array9, PoolTable.tmpWork, -n15);
+                                                    VecMath.addScaled(array9, array9, PoolTable.tmpWork, -n15);
                                                     TrackGeometry.resolveBoundary(array9, PoolTable.tmpNormalV, PoolTable.tmpSavedPos, array9);
                                                     PoolTable.tmpSavedPos[0] = array10[0];
                                                     PoolTable.tmpSavedPos[1] = array10[1];
-                                                    VectorMath.addScaled(array10, array10, PoolTable.tmpWork, n15);
+                                                    VecMath.addScaled(array10, array10, PoolTable.tmpWork, n15);
                                                     TrackGeometry.resolveBoundary(array10, PoolTable.tmpNormalV, PoolTable.tmpSavedPos, array10);
                                                     // When both balls list each other as in contact,
                                                     // they are linked again only if their directions of
                                                     // travel now converge (negative dot product); the
                                                     // faster ball is passed as the striker.
                                                     if ((PoolTable.contactMask[l] & 1 << n14) != 0x0 && (PoolTable.contactMask[n14] & 1 << l) != 0x0) {
-                                                        final int f5 = VectorMath.normalize(PoolTable.tmpSpinA, PoolTable.ballVel[l]);
-                                                        final int f6 = VectorMath.normalize(PoolTable.tmpSpinB, PoolTable.ballVel[n14]);
+                                                        final int f5 = VecMath.norm2d(PoolTable.tmpSpinA, PoolTable.ballVel[l]);
+                                                        final int f6 = VecMath.norm2d(PoolTable.tmpSpinB, PoolTable.ballVel[n14]);
                                                         if (f5 >= 1024 || f6 >= 1024) {
                                                             if (f5 < f6) {
-                                                                VectorMath.sub(PoolTable.tmpSpinA, PoolTable.ballPos[n14], PoolTable.ballPos[l]);
-                                                                VectorMath.normalize(PoolTable.tmpSpinA, PoolTable.tmpSpinA);
+                                                                VecMath.sub(PoolTable.tmpSpinA, PoolTable.ballPos[n14], PoolTable.ballPos[l]);
+                                                                VecMath.norm2d(PoolTable.tmpSpinA, PoolTable.tmpSpinA);
                                                             }
                                                             else {
-                                                                VectorMath.sub(PoolTable.tmpSpinB, PoolTable.ballPos[l], PoolTable.ballPos[n14]);
-                                                                VectorMath.normalize(PoolTable.tmpSpinB, PoolTable.tmpSpinB);
+                                                                VecMath.sub(PoolTable.tmpSpinB, PoolTable.ballPos[l], PoolTable.ballPos[n14]);
+                                                                VecMath.norm2d(PoolTable.tmpSpinB, PoolTable.tmpSpinB);
                                                             }
-                                                            if (VectorMath.dot(PoolTable.tmpSpinA, PoolTable.tmpSpinB) < 0) {
+                                                            if (VecMath.dot2d(PoolTable.tmpSpinA, PoolTable.tmpSpinB) < 0) {
                                                                 if (f5 > f6) {
                                                                     this.linkBalls(l, n14);
                                                                 }
@@ -1388,7 +1388,7 @@ final class PoolTable {
                                                             }
                                                         }
                                                     }
-                                                    else if (VectorMath.normalize(PoolTable.tmpSpinA, PoolTable.ballVel[l]) > VectorMath.normalize(PoolTable.tmpSpinB, PoolTable.ballVel[n14])) {
+                                                    else if (VecMath.norm2d(PoolTable.tmpSpinA, PoolTable.ballVel[l]) > VecMath.norm2d(PoolTable.tmpSpinB, PoolTable.ballVel[n14])) {
                                                         this.linkBalls(l, n14);
                                                     }
                                                     else {
@@ -1430,7 +1430,7 @@ final class PoolTable {
         if (b && randomRange(0, 1) == 0) {
             kick = -kick;
         }
-        return FixedMath.div(FixedMath.mul(kick, n), 6553600);
+        return VecMath.divFP(FixedPoint.fpMul(kick, n), 6553600);
     }
 
     public final void prepareNextShot() {
@@ -1465,7 +1465,7 @@ final class PoolTable {
             int randomKick2 = 0;
             // Accuracy is held between 10 and 99 percent, so even the best setting can miss and
             // the worst can still hit.
-            final int accuracy = FixedMath.clamp(scaledStat - nextPlan.difficulty + scaledStat / 2, 10, 99);
+            final int accuracy = FixedPoint.clamp(scaledStat - nextPlan.difficulty + scaledStat / 2, 10, 99);
             if (randomRange(0, 100) > accuracy || this.canShoot()) {
                 final int n = randomKick(PoolTable.halfBallSize, true);
                 final int n2 = randomKick(PoolTable.halfBallSize, true);
@@ -1474,15 +1474,15 @@ final class PoolTable {
                 randomKick = randomKick(21845, false);
                 randomKick2 = randomKick(21845, false);
             }
-            VectorMath.sub(PoolTable.targetPos, PoolTable.targetOffset, PoolTable.ballPos[0]);
-            VectorMath.normalize(PoolTable.targetPos, PoolTable.targetPos);
-            final int power = FixedMath.clamp(nextPlan.angle + randomKick, 0, 65536);
+            VecMath.sub(PoolTable.targetPos, PoolTable.targetOffset, PoolTable.ballPos[0]);
+            VecMath.norm2d(PoolTable.targetPos, PoolTable.targetPos);
+            final int power = FixedPoint.clamp(nextPlan.angle + randomKick, 0, 65536);
             this.startShot(PoolTable.targetPos, power, nextPlan.spinX + randomKick2, nextPlan.spinY + randomKick2);
         }
         else {
-            PoolTable.prevPos[0][0] = -FixedMath.sin(0);
+            PoolTable.prevPos[0][0] = -FixedPoint.sinLut(0);
             // With no plan, the cue ball is shot straight along +y at half power.
-            PoolTable.prevPos[0][1] = FixedMath.sin(4194304);
+            PoolTable.prevPos[0][1] = FixedPoint.sinLut(4194304);
             this.startShot(PoolTable.prevPos[0], 32768, 0, 0);
         }
         Display.refresh();
@@ -1491,16 +1491,16 @@ final class PoolTable {
     }
 
     public final void setupShot(final int[] array, final int n, int n2, int n3) {
-        final int b = FixedMath.mul(n, BallMath.maxSpeed);
-        n2 = FixedMath.mul(n2, n);
-        n3 = FixedMath.mul(n3, n);
+        final int b = FixedPoint.fpMul(n, BallMath.maxSpeed);
+        n2 = FixedPoint.fpMul(n2, n);
+        n3 = FixedPoint.fpMul(n3, n);
         PoolTable.prevPos[0][0] = (PoolTable.ballVel[0][0] = array[0]);
         PoolTable.prevPos[0][1] = (PoolTable.ballVel[0][1] = array[1]);
         PoolTable.ballVel[0][2] = 0;
-        PoolTable.ballVel[0][0] = FixedMath.mul(PoolTable.ballVel[0][0], b);
-        PoolTable.ballVel[0][1] = FixedMath.mul(PoolTable.ballVel[0][1], b);
-        PoolTable.ballSpin[0][0] = FixedMath.mul(-n2, BallMath.spinFactor);
-        PoolTable.ballSpin[0][1] = FixedMath.mul(n3, BallMath.spinFactor);
+        PoolTable.ballVel[0][0] = FixedPoint.fpMul(PoolTable.ballVel[0][0], b);
+        PoolTable.ballVel[0][1] = FixedPoint.fpMul(PoolTable.ballVel[0][1], b);
+        PoolTable.ballSpin[0][0] = FixedPoint.fpMul(-n2, BallMath.spinFactor);
+        PoolTable.ballSpin[0][1] = FixedPoint.fpMul(n3, BallMath.spinFactor);
         PoolTable.cueStartPos[0] = PoolTable.ballPos[0][0];
         PoolTable.cueStartPos[1] = PoolTable.ballPos[0][1];
         PoolTable.cueBall = 0;
@@ -1554,11 +1554,11 @@ final class PoolTable {
         for (int i = 1; i < PoolTable.ballCount; ++i) {
             if ((n & 1 << i) != 0x0) {
                 final int[] array5 = array[i];
-                VectorMath.sub(PoolTable.tmpDelta, array5, array2);
-                VectorMath.normalize(PoolTable.tmpDelta, PoolTable.tmpDelta);
+                VecMath.sub(PoolTable.tmpDelta, array5, array2);
+                VecMath.norm2d(PoolTable.tmpDelta, PoolTable.tmpDelta);
                 int c;
-                if (VectorMath.dot(PoolTable.tmpDelta, array3) > 0 && tryHit(PoolTable.tmpHitPos, array2, array3, array5)
-                        && (c = VectorMath.distance(array2, array5)) < n2) {
+                if (VecMath.dot2d(PoolTable.tmpDelta, array3) > 0 && tryHit(PoolTable.tmpHitPos, array2, array3, array5)
+                        && (c = VecMath.distance(array2, array5)) < n2) {
                     n2 = c;
                     n3 = i;
                     array4[0] = PoolTable.tmpHitPos[0];
@@ -1575,7 +1575,7 @@ final class PoolTable {
         TrackGeometry.intersectLines(PoolTable.tmpBounce, array2, array3, array4, PoolTable.tmpNormal);
         // A hit needs the perpendicular miss distance to be under one ball width, meaning the two
         // balls touch.
-        if (VectorMath.distance(array4, PoolTable.tmpBounce) < TrackGeometry.lineWidth) {
+        if (VecMath.distance(array4, PoolTable.tmpBounce) < TrackGeometry.lineWidth) {
             TrackGeometry.reflectAcross(array, array2, PoolTable.tmpBounce, array4, TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth);
             return true;
         }
@@ -1634,7 +1634,7 @@ final class PoolTable {
             PoolTable.lastAimedBall = n;
             PoolTable.aimRepeatCount = 0;
         }
-        else if (VectorMath.distanceSquared(PoolTable.lastAimPos, PoolTable.ballPos[n]) <= PoolTable.maxSpeed) {
+        else if (VecMath.distanceSquared(PoolTable.lastAimPos, PoolTable.ballPos[n]) <= PoolTable.maxSpeed) {
             // give up when the ball keeps standing still
             if (++PoolTable.aimRepeatCount > 20) {
                 return -2;
@@ -1648,10 +1648,10 @@ final class PoolTable {
         final int[] array3 = PoolTable.ballPos[n];
         final int[] array4 = PoolTable.ballSpin[n];
         final int[] array5 = PoolTable.ballVel[n];
-        final int f = VectorMath.normalize(PoolTable.tmpDir, array5);
-        final int a = VectorMath.dot(PoolTable.prevPos[n], PoolTable.tmpDir);
-        if (FixedMath.abs(a) >= PoolTable.restitutionHigh) {
-            VectorMath.scale(array5, array5, PoolTable.restitutionLow);
+        final int f = VecMath.norm2d(PoolTable.tmpDir, array5);
+        final int a = VecMath.dot2d(PoolTable.prevPos[n], PoolTable.tmpDir);
+        if (Math.abs(a) >= PoolTable.restitutionHigh) {
+            VecMath.scale(array5, array5, PoolTable.restitutionLow);
         }
         if (f == 0) {
             return -2;
@@ -1659,18 +1659,18 @@ final class PoolTable {
         int c = BallMath.travelDistance(f, array4[1]);
         int n2 = BallMath.travelTime(f, array4[1]);
         int n3 = -2;
-        if (FixedMath.abs(a) < PoolTable.restitutionHigh) {
-            n2 = FixedMath.min(8192, BallMath.slideTime(f, array4[1]));
+        if (Math.abs(a) < PoolTable.restitutionHigh) {
+            n2 = Math.min(8192, BallMath.slideTime(f, array4[1]));
             n3 = -3;
-            final int b2 = FixedMath.mul(BallMath.friction, n2);
+            final int b2 = FixedPoint.fpMul(BallMath.friction, n2);
             final int n4 = array4[1] - BallMath.rollingSpin(f);
             final int n5 = (n4 > 0) ? 1 : ((n4 < 0) ? -1 : 0);
-            VectorMath.addScaled(array5, array5, PoolTable.prevPos[n], b2 * n5);
-            final int f2 = VectorMath.normalize(PoolTable.tmpDirB, array5);
-            c = FixedMath.min(c, FixedMath.multiply(n2, (f + f2) / 2));
+            VecMath.addScaled(array5, array5, PoolTable.prevPos[n], b2 * n5);
+            final int f2 = VecMath.norm2d(PoolTable.tmpDirB, array5);
+            c = Math.min(c, FixedPoint.fpMul(n2, (f + f2) / 2));
             array4[1] = BallMath.updateSpin(array4[1], f, n2, BallMath.friction);
             array4[0] = BallMath.decaySpin(array4[0], n2);
-            if (VectorMath.dot(PoolTable.tmpDir, PoolTable.tmpDirB) < 0) {
+            if (VecMath.dot2d(PoolTable.tmpDir, PoolTable.tmpDirB) < 0) {
                 array4[1] = -array4[1];
             }
             else {
@@ -1678,24 +1678,24 @@ final class PoolTable {
                 final int n6 = array4[1] - rolling;
                 final int n7 = (n6 > 0) ? 1 : ((n6 < 0) ? -1 : 0);
                 if (n5 != n7) {
-                    VectorMath.normalize(PoolTable.prevPos[n], array5);
+                    VecMath.norm2d(PoolTable.prevPos[n], array5);
                     array4[1] = rolling;
                 }
             }
             PoolTable.tmpDir[0] = PoolTable.tmpDirB[0];
             PoolTable.tmpDir[1] = PoolTable.tmpDirB[1];
         }
-        VectorMath.addScaled(PoolTable.tmpEnd, array3, PoolTable.tmpDir, c);
+        VecMath.addScaled(PoolTable.tmpEnd, array3, PoolTable.tmpDir, c);
         int hit = findNearest(array3, PoolTable.tmpEnd, 0);
         if (hit != -1) {
-            final int a3 = FixedMath.abs(array3[0] - PoolTable.tmpEnd[0]);
-            final int a4 = FixedMath.abs(array3[1] - PoolTable.tmpEnd[1]);
+            final int a3 = Math.abs(array3[0] - PoolTable.tmpEnd[0]);
+            final int a4 = Math.abs(array3[1] - PoolTable.tmpEnd[1]);
             if (a3 < c && a4 < c) {
-                final int c2 = VectorMath.distance(array3, PoolTable.tmpEnd);
+                final int c2 = VecMath.distance(array3, PoolTable.tmpEnd);
                 // A cushion lying closer along the path than the ball contact takes priority, so
                 // the ball hit is ignored.
                 if ((PoolTable.tmpEnd[0] < -TrackGeometry.safeHalfWidth + 64 || PoolTable.tmpEnd[0] > TrackGeometry.safeHalfWidth - 64 || PoolTable.tmpEnd[1] < -TrackGeometry.safeHalfLength + 64 || PoolTable.tmpEnd[1] > TrackGeometry.safeHalfLength - 64)
-                        && TrackGeometry.projectToBoundary(PoolTable.tmpEndB, array3, PoolTable.tmpDir) != -1 && VectorMath.distance(array3, PoolTable.tmpEndB) < c2) {
+                        && TrackGeometry.projectToBoundary(PoolTable.tmpEndB, array3, PoolTable.tmpDir) != -1 && VecMath.distance(array3, PoolTable.tmpEndB) < c2) {
                     hit = -1;
                 }
                 if (c2 < c && hit != -1) {
@@ -1704,27 +1704,27 @@ final class PoolTable {
                     if (!b) {
                         this.accumulatedError += BallMath.advanceBy(array5, array4, PoolTable.prevPos[n], c2);
                         this.linkBalls(n, hit);
-                        VectorMath.normalize(PoolTable.prevPos[hit], PoolTable.ballVel[hit]);
+                        VecMath.norm2d(PoolTable.prevPos[hit], PoolTable.ballVel[hit]);
                     }
                     return hit;
                 }
             }
         }
         if (hit == -1 && TrackGeometry.projectToBoundary(PoolTable.tmpEnd, array3, PoolTable.tmpDir) != -1) {
-            final int a5 = FixedMath.abs(array3[0] - PoolTable.tmpEnd[0]);
-            final int a6 = FixedMath.abs(array3[1] - PoolTable.tmpEnd[1]);
+            final int a5 = Math.abs(array3[0] - PoolTable.tmpEnd[0]);
+            final int a6 = Math.abs(array3[1] - PoolTable.tmpEnd[1]);
             int c3;
-            if (a5 < c && a6 < c && (c3 = VectorMath.distance(array3, PoolTable.tmpEnd)) < c) {
+            if (a5 < c && a6 < c && (c3 = VecMath.distance(array3, PoolTable.tmpEnd)) < c) {
                 // tmpEndB is a fallback just past the cushion, used if the ball ends up in a
                 // pocket mouth.
-                VectorMath.addScaled(PoolTable.tmpEndB, array3, PoolTable.tmpDir, c3 + (TrackGeometry.edgeMargin << 1));
-                VectorMath.addScaled(PoolTable.tmpEnd, array3, PoolTable.tmpDir, FixedMath.max(c3 + 16384, c));
-                VectorMath.addScaled(array3, array3, PoolTable.tmpDir, c3 - 16384);
+                VecMath.addScaled(PoolTable.tmpEndB, array3, PoolTable.tmpDir, c3 + (TrackGeometry.edgeMargin << 1));
+                VecMath.addScaled(PoolTable.tmpEnd, array3, PoolTable.tmpDir, Math.max(c3 + 16384, c));
+                VecMath.addScaled(array3, array3, PoolTable.tmpDir, c3 - 16384);
                 if (TrackGeometry.resolveBoundary(array3, PoolTable.tmpNormalV, array3, PoolTable.tmpEnd) != -1) {
                     if (!b) {
                         this.accumulatedError += BallMath.advanceBy(array5, array4, PoolTable.prevPos[n], c3);
                         array4[0] = BallMath.reflectVector(array4[0], array5, PoolTable.tmpNormalV);
-                        VectorMath.normalize(PoolTable.prevPos[n], array5);
+                        VecMath.norm2d(PoolTable.prevPos[n], array5);
                     }
                 }
                 else {
@@ -1741,7 +1741,7 @@ final class PoolTable {
                 return -1;
             }
         }
-        VectorMath.addScaled(array3, array3, PoolTable.tmpDir, c);
+        VecMath.addScaled(array3, array3, PoolTable.tmpDir, c);
         if (n3 == -2) {
             array5[0] = 0;
             array5[1] = 0;
@@ -1751,7 +1751,7 @@ final class PoolTable {
     }
 
     private static void pocketBall(final int n) {
-        if (VectorMath.length(PoolTable.ballVel[n]) > BallMath.maxSpeed / 2) {
+        if (VecMath.len2d(PoolTable.ballVel[n]) > BallMath.maxSpeed / 2) {
             Sound.play(1, 3, false);
         }
         else {
@@ -1777,9 +1777,9 @@ final class PoolTable {
             if ((n & 1 << i) != 0x0) {
                 if ((n2 & 1 << i) == 0x0) {
                     final int[] array2 = PoolTable.ballPos[i];
-                    final int a = FixedMath.abs(array[0] - array2[0]);
-                    final int a2 = FixedMath.abs(array[1] - array2[1]);
-                    if (a < PoolTable.contactDistance && a2 < PoolTable.contactDistance && VectorMath.distance(array, array2) < PoolTable.contactDistance) {
+                    final int a = Math.abs(array[0] - array2[0]);
+                    final int a2 = Math.abs(array[1] - array2[1]);
+                    if (a < PoolTable.contactDistance && a2 < PoolTable.contactDistance && VecMath.distance(array, array2) < PoolTable.contactDistance) {
                         return i;
                     }
                 }
@@ -1789,9 +1789,9 @@ final class PoolTable {
     }
 
     private static boolean overlaps(final int[] array, final int[] array2) {
-        final int a = FixedMath.abs(array[0] - array2[0]);
-        final int a2 = FixedMath.abs(array[1] - array2[1]);
-        return a < PoolTable.nearDistance && a2 < PoolTable.nearDistance && VectorMath.distance(array, array2) < PoolTable.nearDistance;
+        final int a = Math.abs(array[0] - array2[0]);
+        final int a2 = Math.abs(array[1] - array2[1]);
+        return a < PoolTable.nearDistance && a2 < PoolTable.nearDistance && VecMath.distance(array, array2) < PoolTable.nearDistance;
     }
 
     public static void separateFromBalls(final int[] array, final int n) {
@@ -1802,20 +1802,20 @@ final class PoolTable {
             b = false;
             for (int i = 0; i < PoolTable.ballCount; ++i) {
                 if ((PoolTable.activeMask & 1 << i) != 0x0 && n != i) {
-                    VectorMath.sub(PoolTable.tmpWork, array, PoolTable.ballPos[i]);
+                    VecMath.sub(PoolTable.tmpWork, array, PoolTable.ballPos[i]);
                     // Centres closer than 16 on both axes get a random direction, so the normalize
                     // does not run on a near-zero vector.
                     if (PoolTable.tmpWork[0] > -16 && PoolTable.tmpWork[0] < 16 && PoolTable.tmpWork[1] > -16 && PoolTable.tmpWork[1] < 16) {
                         PoolTable.tmpWork[0] = randomRange(-65536, 65536);
                         PoolTable.tmpWork[1] = randomRange(-65536, 65536);
                     }
-                    if (FixedMath.abs(PoolTable.tmpWork[0]) < TrackGeometry.lineWidth && FixedMath.abs(PoolTable.tmpWork[1]) < TrackGeometry.lineWidth) {
-                        final int f = VectorMath.normalize(PoolTable.tmpWork, PoolTable.tmpWork);
+                    if (Math.abs(PoolTable.tmpWork[0]) < TrackGeometry.lineWidth && Math.abs(PoolTable.tmpWork[1]) < TrackGeometry.lineWidth) {
+                        final int f = VecMath.norm2d(PoolTable.tmpWork, PoolTable.tmpWork);
                         if (f < TrackGeometry.lineWidth) {
                             // Moves the point to one ball width plus 32768 of clearance from the
                             // other ball.
                             final int n3 = f - (TrackGeometry.lineWidth + 32768);
-                            VectorMath.addScaled(array, array, PoolTable.tmpWork, -n3);
+                            VecMath.addScaled(array, array, PoolTable.tmpWork, -n3);
                             b = true;
                         }
                     }
@@ -1826,14 +1826,14 @@ final class PoolTable {
 
     public static boolean isOutOfBounds(final int n) {
         final int[] array = PoolTable.ballPos[n];
-        if (FixedMath.abs(array[0]) > TrackGeometry.halfWidth - TrackGeometry.halfLineWidth - TrackGeometry.edgeMargin || FixedMath.abs(array[1]) > TrackGeometry.halfLength - TrackGeometry.halfLineWidth - TrackGeometry.edgeMargin) {
-            if (FixedMath.abs(array[0]) > TrackGeometry.halfWidth || FixedMath.abs(array[1]) > TrackGeometry.halfLength) {
+        if (Math.abs(array[0]) > TrackGeometry.halfWidth - TrackGeometry.halfLineWidth - TrackGeometry.edgeMargin || Math.abs(array[1]) > TrackGeometry.halfLength - TrackGeometry.halfLineWidth - TrackGeometry.edgeMargin) {
+            if (Math.abs(array[0]) > TrackGeometry.halfWidth || Math.abs(array[1]) > TrackGeometry.halfLength) {
                 return true;
             }
             for (int i = 0; i < 6; ++i) {
-                VectorMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[i], array);
+                VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[i], array);
                 final int n3 = TrackGeometry.postPoints[i][2];
-                if (VectorMath.normalize(PoolTable.tmpOff, PoolTable.tmpOff) < n3) {
+                if (VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff) < n3) {
                     return true;
                 }
             }
@@ -1844,15 +1844,15 @@ final class PoolTable {
     private static int findNearest(final int[] array, final int[] array2, final int n) {
         int n2 = -1;
         boolean b = true;
-        final int n3 = FixedMath.min(array[0], array2[0]) - TrackGeometry.lineWidth;
-        final int n4 = FixedMath.min(array[1], array2[1]) - TrackGeometry.lineWidth;
-        final int n5 = FixedMath.max(array[0], array2[0]) + TrackGeometry.lineWidth;
-        final int n6 = FixedMath.max(array[1], array2[1]) + TrackGeometry.lineWidth;
+        final int n3 = Math.min(array[0], array2[0]) - TrackGeometry.lineWidth;
+        final int n4 = Math.min(array[1], array2[1]) - TrackGeometry.lineWidth;
+        final int n5 = Math.max(array[0], array2[0]) + TrackGeometry.lineWidth;
+        final int n6 = Math.max(array[1], array2[1]) + TrackGeometry.lineWidth;
         int d;
         // Spans of 128 (8388608 in 16.16) or more would overflow distanceSquared, so the limit
         // becomes Integer.MAX_VALUE.
         if (n5 - n3 < 8388608 && n6 - n4 < 8388608) {
-            d = VectorMath.distanceSquared(array, array2);
+            d = VecMath.distanceSquared(array, array2);
         }
         else {
             d = Integer.MAX_VALUE;
@@ -1861,14 +1861,14 @@ final class PoolTable {
             final int[] array3 = PoolTable.ballPos[i];
             if (i != n && (PoolTable.activeMask & 1 << i) != 0x0 && array3[2] == TrackGeometry.halfLineWidth && (PoolTable.contactMask[i] & 1 << n) == 0x0 && array3[0] > n3 && array3[0] < n5 && array3[1] > n4 && array3[1] < n6) {
                 if (b) {
-                    VectorMath.sub(PoolTable.tmpSide, array2, array);
-                    VectorMath.normalize(PoolTable.tmpSide, PoolTable.tmpSide);
+                    VecMath.sub(PoolTable.tmpSide, array2, array);
+                    VecMath.norm2d(PoolTable.tmpSide, PoolTable.tmpSide);
                     b = false;
                 }
                 int d2;
                 // Overwrites array2 with the nearest contact point found, so the caller's end
                 // position is cut back to where the balls touch.
-                if (tryHit(PoolTable.tmpSideB, array, PoolTable.tmpSide, array3) && (d2 = VectorMath.distanceSquared(array, PoolTable.tmpSideB)) < d) {
+                if (tryHit(PoolTable.tmpSideB, array, PoolTable.tmpSide, array3) && (d2 = VecMath.distanceSquared(array, PoolTable.tmpSideB)) < d) {
                     d = d2;
                     n2 = i;
                     array2[0] = PoolTable.tmpSideB[0];
@@ -1883,9 +1883,9 @@ final class PoolTable {
         BallMath.collide(PoolTable.ballVel[n], PoolTable.ballVel[n2], PoolTable.ballPos[n], PoolTable.ballPos[n2]);
         final int[] array = PoolTable.ballVel[n];
         final int na = BallMath.restitution;
-        array[0] = FixedMath.mul(array[0], na);
-        array[1] = FixedMath.mul(array[1], na);
-        array[2] = FixedMath.mul(array[2], na);
+        array[0] = FixedPoint.fpMul(array[0], na);
+        array[1] = FixedPoint.fpMul(array[1], na);
+        array[2] = FixedPoint.fpMul(array[2], na);
         if (PoolTable.neighbourMask[n2] != 0x0) {
             try {
                 // pass the impulse on to balls touching the struck one
@@ -1894,15 +1894,15 @@ final class PoolTable {
                 int n10 = 0;
                 int n11 = 0;
                 int n12 = 0;
-                VectorMath.normalize(PoolTable.tmpCenter, PoolTable.ballVel[n2]);
+                VecMath.norm2d(PoolTable.tmpCenter, PoolTable.ballVel[n2]);
                 for (int i = 0; i < PoolTable.ballCount; ++i) {
                     // n2 != n is always true here; only balls in n2's neighbourMask that lie ahead
                     // of its motion get the impulse.
                     if ((PoolTable.neighbourMask[n2] & 1 << i) != 0x0 && n2 != n) {
                         if (overlaps(PoolTable.ballPos[i], PoolTable.ballPos[n2])) {
-                            VectorMath.sub(PoolTable.tmpOffB, PoolTable.ballPos[i], PoolTable.ballPos[n2]);
-                            VectorMath.normalize(PoolTable.tmpOffB, PoolTable.tmpOffB);
-                            final int b = VectorMath.dot(PoolTable.tmpCenter, PoolTable.tmpOffB);
+                            VecMath.sub(PoolTable.tmpOffB, PoolTable.ballPos[i], PoolTable.ballPos[n2]);
+                            VecMath.norm2d(PoolTable.tmpOffB, PoolTable.tmpOffB);
+                            final int b = VecMath.dot2d(PoolTable.tmpCenter, PoolTable.tmpOffB);
                             if (b > 0) {
                                 n11 += b;
                                 ++n12;
@@ -1928,16 +1928,16 @@ final class PoolTable {
                     else {
                         // With several neighbours, the impulse is shared out by each ball's
                         // alignment, weighted by 1 over the sum of the dot products.
-                        final int c = FixedMath.div(65536, n11);
-                        VectorMath.scale(PoolTable.tmpSum, PoolTable.ballVel[n2], c);
+                        final int c = VecMath.divFP(65536, n11);
+                        VecMath.scale(PoolTable.tmpSum, PoolTable.ballVel[n2], c);
                         for (int k = 0; k < PoolTable.ballCount; ++k) {
                             if ((n10 & 1 << k) != 0x0) {
                                 PoolTable.tmpSumB[0] = PoolTable.tmpSum[0];
                                 PoolTable.tmpSumB[1] = PoolTable.tmpSum[1];
                                 PoolTable.tmpSumB[2] = PoolTable.tmpSum[2];
                                 BallMath.collide(PoolTable.tmpSumB, PoolTable.ballVel[k], PoolTable.ballPos[n2], PoolTable.ballPos[k]);
-                                VectorMath.sub(PoolTable.tmpDiff, PoolTable.tmpSumB, PoolTable.tmpSum);
-                                VectorMath.add(PoolTable.ballVel[n2], PoolTable.ballVel[n2], PoolTable.tmpDiff);
+                                VecMath.sub(PoolTable.tmpDiff, PoolTable.tmpSumB, PoolTable.tmpSum);
+                                VecMath.add(PoolTable.ballVel[n2], PoolTable.ballVel[n2], PoolTable.tmpDiff);
                                 PoolTable.neighbourMask[n2] &= ~(1 << k);
                                 PoolTable.neighbourMask[k] &= ~(1 << n2);
                             }
@@ -1964,11 +1964,11 @@ final class PoolTable {
         int n2 = -65536;
         int n3 = 0;
         int i = -1;
-        while ((i = FixedMath.nextSetBit(moving, i)) != -1) {
+        while ((i = FixedPoint.getNextSetBit(moving, i)) != -1) {
             // Score is speed relative to the maximum, times 3, plus 5 for the ball last hit by the
             // cue ball, plus 6 if it is heading for a pocket mark within 12. The highest score
             // wins, and 0 is returned when nothing moves.
-            int n4 = FixedMath.mul(FixedMath.div(VectorMath.length(PoolTable.ballVel[i]), BallMath.maxSpeed), 196608);
+            int n4 = FixedPoint.fpMul(VecMath.divFP(VecMath.len2d(PoolTable.ballVel[i]), BallMath.maxSpeed), 196608);
             if (i == PoolTable.cueLastBall) {
                 n4 += 327680;
             }
@@ -1977,13 +1977,13 @@ final class PoolTable {
             PoolTable.tmpPocketVel[1] = PoolTable.ballVel[i][1];
             PoolTable.tmpPocketVel[2] = 0;
             final int[] elementAt = PoolTable.ballPos[i];
-            VectorMath.addScaled3(PoolTable.tmpPocketTarget, elementAt, PoolTable.tmpPocketVel, n5);
-            int b2 = FixedMath.mul(VectorMath.normalize(PoolTable.tmpPocketVel, PoolTable.tmpPocketVel), n5);
+            VecMath.addScaled3(PoolTable.tmpPocketTarget, elementAt, PoolTable.tmpPocketVel, n5);
+            int b2 = FixedPoint.fpMul(VecMath.norm2d(PoolTable.tmpPocketVel, PoolTable.tmpPocketVel), n5);
             boolean zoneHit = false;
             for (int j = 0; j < 4; ++j) {
                 int e;
                 if (TrackGeometry.intersectLines(PoolTable.tmpZoneHit, elementAt, PoolTable.tmpPocketVel, PoolTable.pocketZones[j][0], PoolTable.pocketZones[j][1])
-                        && (e = FixedMath.max(FixedMath.abs(elementAt[0] - PoolTable.tmpZoneHit[0]), FixedMath.abs(elementAt[1] - PoolTable.tmpZoneHit[1]))) < b2) {
+                        && (e = Math.max(Math.abs(elementAt[0] - PoolTable.tmpZoneHit[0]), Math.abs(elementAt[1] - PoolTable.tmpZoneHit[1]))) < b2) {
                     b2 = e;
                     PoolTable.tmpPocketPos[0] = PoolTable.tmpZoneHit[0];
                     PoolTable.tmpPocketPos[1] = PoolTable.tmpZoneHit[1];
@@ -1993,7 +1993,7 @@ final class PoolTable {
             int pocket = -1;
             if (zoneHit) {
                 final int sectorOf = TrackGeometry.sectorOf(PoolTable.tmpPocketPos);
-                if (VectorMath.distance(TrackGeometry.markPositions[sectorOf], PoolTable.tmpPocketPos) < 786432) {
+                if (VecMath.distance(TrackGeometry.markPositions[sectorOf], PoolTable.tmpPocketPos) < 786432) {
                     pocket = sectorOf;
                 }
             }
@@ -2249,15 +2249,15 @@ final class PoolTable {
         PoolTable.lastAimPos = new int[2];
         PoolTable.aimRepeatCount = 0;
         // Used as a squared distance threshold in moveBall.
-        maxSpeed = FixedMath.multiply(65536, 65536);
+        maxSpeed = FixedPoint.fpMul(65536, 65536);
         PoolTable.savedBalls = new int[22][2];
         PoolTable.savedBallMask = 0;
         PoolTable.tmpEnd = new int[2];
         PoolTable.tmpEndB = new int[2];
         PoolTable.tmpDir = new int[2];
         PoolTable.tmpDirB = new int[2];
-        PoolTable.restitutionLow = FixedMath.parse("0.95");
-        PoolTable.restitutionHigh = FixedMath.parse("0.99");
+        PoolTable.restitutionLow = FixedPoint.stringToFP("0.95");
+        PoolTable.restitutionHigh = FixedPoint.stringToFP("0.99");
         PoolTable.contactDistance = TrackGeometry.lineWidth + 8192;
         PoolTable.nearDistance = TrackGeometry.lineWidth + 8192;
         PoolTable.tmpWork = new int[2];

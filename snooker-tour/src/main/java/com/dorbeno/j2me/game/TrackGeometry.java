@@ -1,26 +1,29 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+
 final class TrackGeometry {
 
-    private static int scale = com.dorbeno.j2me.lib.sys.FixedMath.parse("0.39370");
+    private static int scale = FixedPoint.stringToFP("0.39370");
 
-    private static int elevation = com.dorbeno.j2me.lib.sys.FixedMath.parse("2.68");
+    private static int elevation = FixedPoint.stringToFP("2.68");
 
-    public static final int edgeMargin = com.dorbeno.j2me.lib.sys.FixedMath.mul(com.dorbeno.j2me.lib.sys.FixedMath.parse("5.2"), scale);
+    public static final int edgeMargin = FixedPoint.fpMul(FixedPoint.stringToFP("5.2"), scale);
 
-    private static int wallHeight = com.dorbeno.j2me.lib.sys.FixedMath.mul(com.dorbeno.j2me.lib.sys.FixedMath.parse("4.5"), scale);
+    private static int wallHeight = FixedPoint.fpMul(FixedPoint.stringToFP("4.5"), scale);
 
     private static int sideOffset = edgeMargin;
 
     private static int innerMargin = edgeMargin;
 
-    private static int cornerSize = com.dorbeno.j2me.lib.sys.FixedMath.parse("4.0");
+    private static int cornerSize = FixedPoint.stringToFP("4.0");
 
-    private static int trackLength = com.dorbeno.j2me.lib.sys.FixedMath.mul(com.dorbeno.j2me.lib.sys.FixedMath.parse("364.9"), scale);
+    private static int trackLength = FixedPoint.fpMul(FixedPoint.stringToFP("364.9"), scale);
 
-    private static int trackWidth = com.dorbeno.j2me.lib.sys.FixedMath.mul(com.dorbeno.j2me.lib.sys.FixedMath.parse("186.0"), scale);
+    private static int trackWidth = FixedPoint.fpMul(FixedPoint.stringToFP("186.0"), scale);
 
-    public static final int lineWidth = com.dorbeno.j2me.lib.sys.FixedMath.parse("2.25");
+    public static final int lineWidth = FixedPoint.stringToFP("2.25");
 
     public static final int quarterLength = trackLength / 4 + edgeMargin;
 
@@ -32,21 +35,21 @@ final class TrackGeometry {
 
     public static final int halfLength = fullLength >> 1;
 
-    public static final int fixedWidth = com.dorbeno.j2me.lib.sys.FixedMath.div(trackWidth, 393216);
+    public static final int fixedWidth = VecMath.divFP(trackWidth, 393216);
 
     public static final int halfLineWidth = lineWidth >> 1;
 
-    public static final int endZoneDepth = halfLength - edgeMargin - com.dorbeno.j2me.lib.sys.FixedMath.parse("29.0");
+    public static final int endZoneDepth = halfLength - edgeMargin - FixedPoint.stringToFP("29.0");
 
-    public static final int sideZoneDepth = halfLength - edgeMargin - com.dorbeno.j2me.lib.sys.FixedMath.parse("12.75");
+    public static final int sideZoneDepth = halfLength - edgeMargin - FixedPoint.stringToFP("12.75");
 
     public static final int halfLengthMark = halfLength / 2;
 
-    public static final int circleRadius = com.dorbeno.j2me.lib.sys.FixedMath.mul(com.dorbeno.j2me.lib.sys.FixedMath.parse("102.741"), scale);
+    public static final int circleRadius = FixedPoint.fpMul(FixedPoint.stringToFP("102.741"), scale);
 
-    public static final int ballSize = com.dorbeno.j2me.lib.sys.FixedMath.parse("0.825");
+    public static final int ballSize = FixedPoint.stringToFP("0.825");
 
-    private static int postRadius = com.dorbeno.j2me.lib.sys.FixedMath.mul(com.dorbeno.j2me.lib.sys.FixedMath.parse("3.0"), scale);
+    private static int postRadius = FixedPoint.fpMul(FixedPoint.stringToFP("3.0"), scale);
 
     private static int boundX = halfWidth;
 
@@ -128,28 +131,28 @@ final class TrackGeometry {
 
     public static final int[][] cornerPositions = { 
         {
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[0][0][0] + segmentEnds[0][1][0], 131072), 
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[0][0][1] + segmentEnds[0][1][1], 131072)
+            VecMath.divFP(segmentEnds[0][0][0] + segmentEnds[0][1][0], 131072), 
+            VecMath.divFP(segmentEnds[0][0][1] + segmentEnds[0][1][1], 131072)
         }, 
         {
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[1][0][0] + segmentEnds[1][1][0], 131072), 
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[1][0][1] + segmentEnds[1][1][1], 131072)
+            VecMath.divFP(segmentEnds[1][0][0] + segmentEnds[1][1][0], 131072), 
+            VecMath.divFP(segmentEnds[1][0][1] + segmentEnds[1][1][1], 131072)
         }, 
         {
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[2][0][0] + segmentEnds[2][1][0], 131072) + com.dorbeno.j2me.lib.sys.FixedMath.mul(halfLineWidth, 131072), 
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[2][0][1] + segmentEnds[2][1][1], 131072)
+            VecMath.divFP(segmentEnds[2][0][0] + segmentEnds[2][1][0], 131072) + FixedPoint.fpMul(halfLineWidth, 131072), 
+            VecMath.divFP(segmentEnds[2][0][1] + segmentEnds[2][1][1], 131072)
         }, 
         {
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[3][0][0] + segmentEnds[3][1][0], 131072) - com.dorbeno.j2me.lib.sys.FixedMath.mul(halfLineWidth, 131072), 
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[3][0][1] + segmentEnds[3][1][1], 131072)
+            VecMath.divFP(segmentEnds[3][0][0] + segmentEnds[3][1][0], 131072) - FixedPoint.fpMul(halfLineWidth, 131072), 
+            VecMath.divFP(segmentEnds[3][0][1] + segmentEnds[3][1][1], 131072)
         }, 
         {
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[4][0][0] + segmentEnds[4][1][0], 131072), 
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[4][0][1] + segmentEnds[4][1][1], 131072)
+            VecMath.divFP(segmentEnds[4][0][0] + segmentEnds[4][1][0], 131072), 
+            VecMath.divFP(segmentEnds[4][0][1] + segmentEnds[4][1][1], 131072)
         }, 
         {
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[5][0][0] + segmentEnds[5][1][0], 131072), 
-            com.dorbeno.j2me.lib.sys.FixedMath.div(segmentEnds[5][0][1] + segmentEnds[5][1][1], 131072)
+            VecMath.divFP(segmentEnds[5][0][0] + segmentEnds[5][1][0], 131072), 
+            VecMath.divFP(segmentEnds[5][0][1] + segmentEnds[5][1][1], 131072)
         }
     };
 
@@ -230,12 +233,12 @@ final class TrackGeometry {
     }
 
     public static int intersectDistance(int[] origin, int[] dir, int[] segStart, int[] segEnd) {
-        int cross1 = com.dorbeno.j2me.lib.sys.FixedMath.mul(dir[0], segStart[1] - origin[1]);
-        int cross2 = com.dorbeno.j2me.lib.sys.FixedMath.mul(dir[1], segStart[0] - origin[0]);
+        int cross1 = FixedPoint.fpMul(dir[0], segStart[1] - origin[1]);
+        int cross2 = FixedPoint.fpMul(dir[1], segStart[0] - origin[0]);
         int denom;
-        if ((denom = com.dorbeno.j2me.lib.sys.FixedMath.mul(dir[1], segEnd[0]) - com.dorbeno.j2me.lib.sys.FixedMath.mul(dir[0], segEnd[1])) != 0) {
+        if ((denom = FixedPoint.fpMul(dir[1], segEnd[0]) - FixedPoint.fpMul(dir[0], segEnd[1])) != 0) {
             int result;
-            return result = com.dorbeno.j2me.lib.sys.FixedMath.div(cross1 - cross2, denom);
+            return result = VecMath.divFP(cross1 - cross2, denom);
         } else {
             return 0; 
         }
@@ -244,8 +247,8 @@ final class TrackGeometry {
     public static boolean reflectOffset(int[] position, int[] start, int[] dir, int[] segStart, int[] segEnd) {
         int distance;
         if ((distance = intersectDistance(segStart, segEnd, start, dir)) > 0) {
-            position[0] = start[0] + com.dorbeno.j2me.lib.sys.FixedMath.mul(dir[0], distance);
-            position[1] = start[1] + com.dorbeno.j2me.lib.sys.FixedMath.mul(dir[1], distance);
+            position[0] = start[0] + FixedPoint.fpMul(dir[0], distance);
+            position[1] = start[1] + FixedPoint.fpMul(dir[1], distance);
             return true; 
         } else {
             return false; 
@@ -254,13 +257,13 @@ final class TrackGeometry {
 
     private static boolean tryReflect(int[] position, int[] from, int[] to, int[] point, int radiusA, int radiusB) {
         com.dorbeno.j2me.lib.sys.VecMath.sub(segDir, to, from);
-        int segLength = com.dorbeno.j2me.lib.sys.VecMath.normalize(segDir, segDir);
+        int segLength = com.dorbeno.j2me.lib.sys.VecMath.norm2d(segDir, segDir);
         perpDir[0] = -segDir[1];
         perpDir[1] = segDir[0];
         int hit;
         if ((hit = intersectDistance(point, perpDir, from, segDir)) > 0) {
-            resultPoint[0] = from[0] + com.dorbeno.j2me.lib.sys.FixedMath.mul(segDir[0], hit);
-            resultPoint[1] = from[1] + com.dorbeno.j2me.lib.sys.FixedMath.mul(segDir[1], hit);
+            resultPoint[0] = from[0] + FixedPoint.fpMul(segDir[0], hit);
+            resultPoint[1] = from[1] + FixedPoint.fpMul(segDir[1], hit);
             int dist;
             if ((dist = com.dorbeno.j2me.lib.sys.VecMath.distance(point, resultPoint)) < radiusA + radiusB) {
                 reflectAcross(resultPoint, from, to, point, radiusA, radiusB);
@@ -278,7 +281,7 @@ final class TrackGeometry {
     public static void reflectAcross(int[] out, int[] start, int[] end, int[] center, int radiusA, int radiusB) {
         int sumRadius = radiusA + radiusB;
         com.dorbeno.j2me.lib.sys.VecMath.sub(toBallVec, end, start);
-        com.dorbeno.j2me.lib.sys.VecMath.normalize(unitDir, toBallVec);
+        com.dorbeno.j2me.lib.sys.VecMath.norm2d(unitDir, toBallVec);
         perpUnit[0] = unitDir[1];
         perpUnit[1] = -unitDir[0];
         com.dorbeno.j2me.lib.sys.VecMath.addScaled(shiftedPoint, center, perpUnit, sumRadius);
@@ -289,13 +292,13 @@ final class TrackGeometry {
         deltaVec[1] = startRef[1] - centerRef[1];
         normalVec[0] = -(endRef[1] - startRef[1]);
         normalVec[1] = endRef[0] - startRef[0];
-        com.dorbeno.j2me.lib.sys.VecMath.normalize(normalVec, normalVec);
+        com.dorbeno.j2me.lib.sys.VecMath.norm2d(normalVec, normalVec);
         int dot;
-        int offsetLen = -(dot = com.dorbeno.j2me.lib.sys.VecMath.dot(normalVec, deltaVec));
+        int offsetLen = -(dot = com.dorbeno.j2me.lib.sys.VecMath.dot2d(normalVec, deltaVec));
         com.dorbeno.j2me.lib.sys.VecMath.addScaled(offsetPoint, center, perpUnit, offsetLen);
         int sq;
         int shift = com.dorbeno.j2me.lib.sys.VecMath.distance(start, offsetPoint) 
-            - com.dorbeno.j2me.lib.sys.FixedMath.sqrt(sq = com.dorbeno.j2me.lib.sys.FixedMath.mulWide(sumRadius, sumRadius) - com.dorbeno.j2me.lib.sys.FixedMath.mulWide(offsetLen, offsetLen));
+            - FixedPoint.sqrt_bits(sq = (long)sumRadius * sumRadius - (long)offsetLen * offsetLen);
         com.dorbeno.j2me.lib.sys.VecMath.addScaled(out, start, unitDir, shift);
     }
 
@@ -355,7 +358,7 @@ final class TrackGeometry {
 
     private static void reflectVector(int[] out, int[] incoming, int[] mirror) {
         com.dorbeno.j2me.lib.sys.VecMath.sub(out, mirror, incoming);
-        com.dorbeno.j2me.lib.sys.VecMath.normalize(out, out);
+        com.dorbeno.j2me.lib.sys.VecMath.norm2d(out, out);
         int tmp = out[0];
         out[0] = out[1];
         out[1] = -tmp;
@@ -364,7 +367,7 @@ final class TrackGeometry {
     private static int tryBounce(int[] position, int[] direction, int side, int idxA, int idxB, int[] from, int[] to) {
         if (tryReflect(position, from, to, bouncePoints[side][idxA], halfLineWidth, bouncePoints[side][idxA][2])) {
             reflectVector(direction, position, bouncePoints[side][idxA]);
-            if (com.dorbeno.j2me.lib.sys.VecMath.dot(direction, wallNormals[side]) < 0) {
+            if (com.dorbeno.j2me.lib.sys.VecMath.dot2d(direction, wallNormals[side]) < 0) {
                 direction[0] = -direction[0];
                 direction[1] = -direction[1];
             }
@@ -372,7 +375,7 @@ final class TrackGeometry {
             return side;
         } else if (tryReflect(position, from, to, bouncePoints[side][idxB], halfLineWidth, bouncePoints[side][idxB][2])) {
             reflectVector(direction, position, bouncePoints[side][idxB]);
-            if (com.dorbeno.j2me.lib.sys.VecMath.dot(direction, wallNormals[side]) < 0) {
+            if (com.dorbeno.j2me.lib.sys.VecMath.dot2d(direction, wallNormals[side]) < 0) {
                 direction[0] = -direction[0];
                 direction[1] = -direction[1];
             }
@@ -391,21 +394,21 @@ final class TrackGeometry {
             int dist;
             if ((dist = intersectDistance(cornerPoints[i], wallNormals[i], from, to)) > 0 && dist < nearest) {
                 nearest = dist;
-                position[0] = from[0] + com.dorbeno.j2me.lib.sys.FixedMath.mul(to[0], dist);
-                position[1] = from[1] + com.dorbeno.j2me.lib.sys.FixedMath.mul(to[1], dist);
+                position[0] = from[0] + FixedPoint.fpMul(to[0], dist);
+                position[1] = from[1] + FixedPoint.fpMul(to[1], dist);
             }
         }
     }
 
     public static int resolveBoundary(int[] position, int[] direction, int[] from, int[] to) {
         int absRes, side = -1;
-        if (com.dorbeno.j2me.lib.sys.FixedMath.abs(to[0]) < safeHalfWidth && com.dorbeno.j2me.lib.sys.FixedMath.abs(to[1]) < safeHalfLength) {
+        if (Math.abs(to[0]) < safeHalfWidth && Math.abs(to[1]) < safeHalfLength) {
             return -1; 
         }
-        if (com.dorbeno.j2me.lib.sys.FixedMath.abs(from[0]) < safeHalfWidth && com.dorbeno.j2me.lib.sys.FixedMath.abs(from[1]) < safeHalfLength) {
+        if (Math.abs(from[0]) < safeHalfWidth && Math.abs(from[1]) < safeHalfLength) {
             int minDist = 16777216;
             com.dorbeno.j2me.lib.sys.VecMath.sub(localVec, to, from);
-            int maxDist = com.dorbeno.j2me.lib.sys.VecMath.normalize(localVec, localVec) + 64;
+            int maxDist = com.dorbeno.j2me.lib.sys.VecMath.norm2d(localVec, localVec) + 64;
             for (int i4 = 0; i4 < 4; i4++) {
                 int dist;
                 if ((dist = intersectDistance(cornerPoints[i4], wallNormals[i4], from, localVec)) > 0 && dist <= maxDist && dist < minDist) {
@@ -418,10 +421,10 @@ final class TrackGeometry {
             }
             com.dorbeno.j2me.lib.sys.VecMath.addScaled(resultPoint, from, localVec, minDist);
         } else {
-            resultPoint[0] = com.dorbeno.j2me.lib.sys.FixedMath.clamp(from[0], -safeHalfWidth + 64, safeHalfWidth - 64);
-            resultPoint[1] = com.dorbeno.j2me.lib.sys.FixedMath.clamp(from[1], -safeHalfLength + 64, safeHalfLength - 64);
-            int absX = com.dorbeno.j2me.lib.sys.FixedMath.abs(from[0]);
-            int absY = com.dorbeno.j2me.lib.sys.FixedMath.abs(from[1]);
+            resultPoint[0] = FixedPoint.clamp(from[0], -safeHalfWidth + 64, safeHalfWidth - 64);
+            resultPoint[1] = FixedPoint.clamp(from[1], -safeHalfLength + 64, safeHalfLength - 64);
+            int absX = Math.abs(from[0]);
+            int absY = Math.abs(from[1]);
             if (absX >= safeHalfWidth) {
                 side = from[0] < 0 ? 0 : 1;
                 if (absY < midLowBound) {
@@ -432,9 +435,9 @@ final class TrackGeometry {
             } else if (absX > maxXBound) {
                 return tryBounce(position, direction, from[1] < 0 ? 3 : 2, 0, 1, from, to);
             } else {
-                int overX = com.dorbeno.j2me.lib.sys.FixedMath.abs(absX) - safeHalfWidth;
-                int overY = com.dorbeno.j2me.lib.sys.FixedMath.abs(absY) - safeHalfLength;
-                if (com.dorbeno.j2me.lib.sys.FixedMath.abs(overX) < com.dorbeno.j2me.lib.sys.FixedMath.abs(overY)) {
+                int overX = Math.abs(absX) - safeHalfWidth;
+                int overY = Math.abs(absY) - safeHalfLength;
+                if (Math.abs(overX) < Math.abs(overY)) {
                     side = from[0] < 0 ? 0 : 1;
                 } else {
                     side = from[1] < 0 ? 3 : 2;
@@ -442,7 +445,7 @@ final class TrackGeometry {
             }
         }
         if (side == 0 || side == 1) {
-            if ((absRes = com.dorbeno.j2me.lib.sys.FixedMath.abs(resultPoint[1])) < midLowBound) {
+            if ((absRes = Math.abs(resultPoint[1])) < midLowBound) {
                 return tryBounce(position, direction, side, 1, 2, from, to);
             } else if (absRes > highBound) {
                 return tryBounce(position, direction, side, 0, 3, from, to);
@@ -453,7 +456,7 @@ final class TrackGeometry {
                 direction[1] = wallNormals[side][1];
                 return side;
             }
-        } else if ((absRes = com.dorbeno.j2me.lib.sys.FixedMath.abs(resultPoint[0])) > maxXBound) {
+        } else if ((absRes = Math.abs(resultPoint[0])) > maxXBound) {
             return tryBounce(position, direction, side, 0, 1, from, to);
         } else {
             position[0] = resultPoint[0];
@@ -582,9 +585,9 @@ final class TrackGeometry {
 
     // Angle in fixed-point units where a full turn is 16777216
     public static int angleOf(int[] point) {
-        int len = com.dorbeno.j2me.lib.sys.VecMath.length(point);
-        int ratio = com.dorbeno.j2me.lib.sys.FixedMath.div(point[1], len);
-        int angle = 4194304 - com.dorbeno.j2me.lib.sys.FixedMath.arcSin(ratio);
+        int len = com.dorbeno.j2me.lib.sys.VecMath.len2d(point);
+        int ratio = VecMath.divFP(point[1], len);
+        int angle = 4194304 - FixedPoint.asinLut(ratio);
         if (point[0] < 0) {
             angle = 16777216 - angle;
         }
