@@ -298,7 +298,7 @@ final class TrackGeometry {
         com.dorbeno.j2me.lib.sys.VecMath.addScaled(offsetPoint, center, perpUnit, offsetLen);
         int sq;
         int shift = com.dorbeno.j2me.lib.sys.VecMath.distance(start, offsetPoint) 
-            - FixedPoint.sqrt_bits(sq = (long)sumRadius * sumRadius - (long)offsetLen * offsetLen);
+            - FixedPoint.sqrt_bits(sq = FixedPoint.fpMul(sumRadius, sumRadius) - FixedPoint.fpMul(offsetLen, offsetLen));
         com.dorbeno.j2me.lib.sys.VecMath.addScaled(out, start, unitDir, shift);
     }
 
