@@ -125,6 +125,9 @@ public abstract class Application extends MIDlet implements Runnable {
 	public abstract void load();
 
 	public static long timeLastFrame = System.currentTimeMillis();
+
+	/** Starts the frame clock again, so time spent loading is not taken as one long frame. */
+	public static void resetFrameTime() { timeLastFrame = System.currentTimeMillis(); }
 	public static int lastFrameTime = 20;
 	public static int fp_deltatime = 0;
 	
