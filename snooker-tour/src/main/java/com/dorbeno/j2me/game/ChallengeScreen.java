@@ -7,12 +7,12 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Display;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import unnamed.GridPanel;
 import unnamed.ImageStrip;
 import unnamed.Painter;
 import unnamed.Screen;
-import unnamed.Settings;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import unnamed.TextBox;
 import unnamed.TextPanel;
 
@@ -59,25 +59,25 @@ final class ChallengeScreen extends GridPanel {
 		default:
 			return "";
 		case 0:
-			return "" + Settings.getText(262) + "";
+			return "" + MultiLingual.get(262) + "";
 		case 1:
-			return "" + Settings.getText(263) + "";
+			return "" + MultiLingual.get(263) + "";
 		case 2:
-			return "" + Settings.getText(264) + "";
+			return "" + MultiLingual.get(264) + "";
 		case 3:
-			return "" + Settings.getText(265) + "";
+			return "" + MultiLingual.get(265) + "";
 		case 4:
-			return "" + Settings.getText(266) + "";
+			return "" + MultiLingual.get(266) + "";
 		case 5:
-			return "" + Settings.getText(267) + "";
+			return "" + MultiLingual.get(267) + "";
 		case 6:
-			return "" + Settings.getText(268) + "";
+			return "" + MultiLingual.get(268) + "";
 		case 7:
-			return "" + Settings.getText(269) + "";
+			return "" + MultiLingual.get(269) + "";
 		case 8:
-			return "" + Settings.getText(270) + "";
+			return "" + MultiLingual.get(270) + "";
 		case 9:
-			return "" + Settings.getText(271) + "";
+			return "" + MultiLingual.get(271) + "";
 		}
 	}
 
@@ -124,8 +124,8 @@ final class ChallengeScreen extends GridPanel {
 	@Override
 	public final void update() {
 		super.update();
-		boolean confirm = Display.isKeyPressed(32784);
-		boolean back = Display.isKeyPressed(65536);
+		boolean confirm = BaseScreen.keysPressed(32784);
+		boolean back = BaseScreen.keysPressed(65536);
 		switch (currentState) {
 		case 1:
 			if (confirm) {
@@ -300,10 +300,10 @@ final class ChallengeScreen extends GridPanel {
 			String stageIntro;
 			switch (stageIndex) {
 			case 0:
-				stageIntro = "" + Settings.getText(332) + "";
+				stageIntro = "" + MultiLingual.get(332) + "";
 				break;
 			case 1:
-				stageIntro = "" + Settings.getText(333) + "";
+				stageIntro = "" + MultiLingual.get(333) + "";
 				break;
 			default:
 				stageIntro = "";
@@ -320,10 +320,10 @@ final class ChallengeScreen extends GridPanel {
 			String roundName;
 			switch (roundIndex) {
 			case 0:
-				roundName = "" + Settings.getText(325) + "";
+				roundName = "" + MultiLingual.get(325) + "";
 				break;
 			case 1:
-				roundName = "" + Settings.getText(326) + "";
+				roundName = "" + MultiLingual.get(326) + "";
 				break;
 			default:
 				roundName = "";
@@ -331,13 +331,13 @@ final class ChallengeScreen extends GridPanel {
 			String matchTypeName;
 			switch (matchType) {
 			case 0:
-				matchTypeName = "" + Settings.getText(327) + "";
+				matchTypeName = "" + MultiLingual.get(327) + "";
 				break;
 			case 1:
-				matchTypeName = "" + Settings.getText(328) + "";
+				matchTypeName = "" + MultiLingual.get(328) + "";
 				break;
 			case 2:
-				matchTypeName = "" + Settings.getText(329) + "";
+				matchTypeName = "" + MultiLingual.get(329) + "";
 				break;
 			default:
 				matchTypeName = "";
@@ -373,7 +373,7 @@ final class ChallengeScreen extends GridPanel {
 					messageBox.addText(Screen.textFont,
 							"" + PlayerSelect.playerNames[pair[0]] + "\n\n");
 					messageBox.addText(Screen.titleFont,
-							"" + Settings.getText(291) + "");
+							"" + MultiLingual.get(291) + "");
 					messageBox.addText(Screen.textFont,
 							"\n\n" + PlayerSelect.playerNames[pair[1]]);
 					messageBox.layout();
@@ -390,17 +390,17 @@ final class ChallengeScreen extends GridPanel {
 				messageBox.addText(Screen.titleFont,
 						"" + roundTitle(stage) + "\n\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(299) + ": "
+						"" + MultiLingual.get(299) + ": "
 								+ prizeValues[stageIndex][roundIndex][frameIndex]
 								+ "\n\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(319) + ": "
-								+ Settings.getText(320) + " * "
+						"" + MultiLingual.get(319) + ": "
+								+ MultiLingual.get(320) + " * "
 								+ 2 + "\n\n");
 				messageBox.addText(Screen.textFont, ""
-						+ Settings.getText(321) + ": -"
+						+ MultiLingual.get(321) + ": -"
 						+ 10 + ""
-						+ Settings.getText(322) + "\n");
+						+ MultiLingual.get(322) + "\n");
 				refreshPanels();
 				layout();
 				((Screen) MainMenuScreen.instance).softKeys = 2;
@@ -417,23 +417,23 @@ final class ChallengeScreen extends GridPanel {
 				int secondsLeft = PoolTable.pocketTimer / 1000;
 				messageBox.clear();
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(293) + ": \u00a3"
+						"" + MultiLingual.get(293) + ": \u00a3"
 								+ totalWinnings + "\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(300) + ": "
+						"" + MultiLingual.get(300) + ": "
 								+ secondsLeft + "\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(299) + ": \u00a3"
+						"" + MultiLingual.get(299) + ": \u00a3"
 								+ (prizeValues[stageIndex][roundIndex][frameIndex])
 								+ "\n");
 				int timeBonus = (prizeValues[stageIndex][roundIndex][frameIndex]
 						* secondsLeft);
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(301) + ": \u00a3"
+						"" + MultiLingual.get(301) + ": \u00a3"
 								+ timeBonus + "\n\n");
 				totalWinnings += timeBonus;
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(297) + ": \u00a3"
+						"" + MultiLingual.get(297) + ": \u00a3"
 								+ totalWinnings + "\n");
 			} else {
 				headerBox.clear();
@@ -443,27 +443,27 @@ final class ChallengeScreen extends GridPanel {
 				int framesWon = PoolGameScreen.scores[0];
 				messageBox.clear();
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(293) + ": \u00a3"
+						"" + MultiLingual.get(293) + ": \u00a3"
 								+ totalWinnings + "\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(294) + ": "
+						"" + MultiLingual.get(294) + ": "
 								+ framesWon + "\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(295) + ": \u00a3"
+						"" + MultiLingual.get(295) + ": \u00a3"
 								+ prizeValues[stageIndex][roundIndex][frameIndex]
 								+ "\n");
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(305) + ": *"
+						"" + MultiLingual.get(305) + ": *"
 								+ multipliers[multiplierIndex] + "\n");
 				// Prize × frames won × difficulty multiplier. For example, 500 × 2 × 3 gives 3000.
 				int frameWinnings = (prizeValues[stageIndex][roundIndex][frameIndex]
 						* framesWon * multipliers[multiplierIndex]);
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(296) + ": \u00a3"
+						"" + MultiLingual.get(296) + ": \u00a3"
 								+ frameWinnings + "\n\n");
 				totalWinnings += frameWinnings;
 				messageBox.addText(Screen.textFont,
-						"" + Settings.getText(297) + ": \u00a3"
+						"" + MultiLingual.get(297) + ": \u00a3"
 								+ totalWinnings + "\n");
 			}
 			refreshPanels();
@@ -488,23 +488,23 @@ final class ChallengeScreen extends GridPanel {
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
 			headerBox.addText(Screen.titleFont,
-					"\n" + Settings.getText(277) + "");
+					"\n" + MultiLingual.get(277) + "");
 			messageBox.clear();
 			messageBox.addText(Screen.textFont, ""
-					+ Settings.getText(285) + ":\n");
+					+ MultiLingual.get(285) + ":\n");
 			messageBox.addText(Screen.titleFont,
 					"" + stageTitle(stageIndex) + "\n\n");
 			int stageBonus = (stakeValues[stageIndex][roundIndex]
 					* multipliers[multiplierIndex]);
 			messageBox.addText(Screen.textFont,
-					"" + Settings.getText(305) + ": *"
+					"" + MultiLingual.get(305) + ": *"
 							+ multipliers[multiplierIndex] + "\n");
 			messageBox.addText(Screen.textFont,
-					"" + Settings.getText(304) + ": \u00a3"
+					"" + MultiLingual.get(304) + ": \u00a3"
 							+ stageBonus + "\n");
 			totalWinnings += stageBonus;
 			messageBox.addText(Screen.textFont,
-					"" + Settings.getText(296) + ": \u00a3"
+					"" + MultiLingual.get(296) + ": \u00a3"
 							+ totalWinnings + "\n\n");
 			buildWinningsText();
 			messageBox.addText(Screen.textFont, resultText);
@@ -517,11 +517,11 @@ final class ChallengeScreen extends GridPanel {
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
 			headerBox.addText(Screen.titleFont,
-					"\n" + Settings.getText(275) + "");
+					"\n" + MultiLingual.get(275) + "");
 			messageBox.clear();
 			buildWinningsText();
 			messageBox.addText(Screen.textFont,
-					"\n\n" + Settings.getText(276) + "\n\n");
+					"\n\n" + MultiLingual.get(276) + "\n\n");
 			messageBox.addText(Screen.textFont, resultText);
 			refreshPanels();
 			layout();
@@ -532,16 +532,16 @@ final class ChallengeScreen extends GridPanel {
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
 			headerBox.addText(Screen.titleFont,
-					"\n" + Settings.getText(274) + "");
+					"\n" + MultiLingual.get(274) + "");
 			messageBox.clear();
 			messageBox.addText(Screen.textFont,
-					"\n\n" + Settings.getText(278) + "\n\n");
+					"\n\n" + MultiLingual.get(278) + "\n\n");
 			// Unlocks the next difficulty only below the top index (2). The message is shown only
 			// when unlockLevel reports success.
 			if ((multiplierIndex < 2
 					&& MainMenuScreen.unlockLevel(1, multiplierIndex + 1)))
 				messageBox.addText(Screen.textFont,
-						"\n\n" + Settings.getText(287) + "\n\n");
+						"\n\n" + MultiLingual.get(287) + "\n\n");
 			refreshPanels();
 			layout();
 			((Screen) MainMenuScreen.instance).softKeys = 2;
@@ -557,8 +557,8 @@ final class ChallengeScreen extends GridPanel {
 			currentState = 12;
 			break;
 		case 12:
-			showMessage("" + Settings.getText(313) + "",
-					"" + Settings.getText(314) + ":\n"
+			showMessage("" + MultiLingual.get(313) + "",
+					"" + MultiLingual.get(314) + ":\n"
 							+ PlayerSelect.playerNames[PoolTable.unusedCounter],
 					2);
 			selectedPlayer = PoolTable.unusedCounter;
@@ -570,18 +570,18 @@ final class ChallengeScreen extends GridPanel {
 					"\n" + buildStatusText());
 			if (indexOfOpenPair(currentPairs) != -1) {
 				headerBox.addText(Screen.textFont, "\n\n"
-						+ Settings.getText(315) + ":\n"
+						+ MultiLingual.get(315) + ":\n"
 						+ venueNames[stageIndex][roundIndex][frameIndex] + "\n\n");
-				headerBox.addText(Screen.textFont, "" + Settings.getText(316)
+				headerBox.addText(Screen.textFont, "" + MultiLingual.get(316)
 						+ ": " + MainMenuScreen.getModeName(multiplierIndex)
 						+ "\n\n");
 				headerBox.addText(Screen.textFont, ""
-						+ Settings.getText(323) + ": "
+						+ MultiLingual.get(323) + ": "
 						+ PoolTable.speedLevelDelay[multiplierIndex] * 25 + ""
-						+ Settings.getText(322) + "\n\n");
+						+ MultiLingual.get(322) + "\n\n");
 			} else
 				headerBox.addText(Screen.textFont,
-						"\n\n" + Settings.getText(324) + "\n");
+						"\n\n" + MultiLingual.get(324) + "\n");
 			headerBox.layout();
 			setCell(0, 0, headerBox, -1, 0);
 			setCell(1, 0, null, 0, 0);
@@ -593,14 +593,14 @@ final class ChallengeScreen extends GridPanel {
 	private String buildStatusText() {
 		int total = pairCount();
 		if (isFreeMatch() || isPaidMatch())
-			roundLabel = "" + Settings.getText(272) + " "
+			roundLabel = "" + MultiLingual.get(272) + " "
 					+ (frameIndex + 1) + "/" + total;
 		else if (frameIndex == total - 1)
-			roundLabel = "" + Settings.getText(103) + "";
+			roundLabel = "" + MultiLingual.get(103) + "";
 		else if (frameIndex == total - 2)
-			roundLabel = "" + Settings.getText(102) + "";
+			roundLabel = "" + MultiLingual.get(102) + "";
 		else
-			roundLabel = "" + Settings.getText(272) + " "
+			roundLabel = "" + MultiLingual.get(272) + " "
 					+ (frameIndex + 1);
 		return roundLabel;
 	}
@@ -795,15 +795,15 @@ final class ChallengeScreen extends GridPanel {
 		if (GameApp.hiscores.isHighScore(table, totalWinnings)) {
 			int rank = GameApp.hiscores.rankOf(table, totalWinnings) + 1;
 			resultText = ("" + resultText
-					+ "" + Settings.getText(282) + " \u00a3"
-					+ totalWinnings + " " + Settings.getText(283) + ""
+					+ "" + MultiLingual.get(282) + " \u00a3"
+					+ totalWinnings + " " + MultiLingual.get(283) + ""
 					+ " #" + rank + "\n\n");
 			GameApp.hiscores.addScore(table, totalWinnings,
 					PlayerSelect.playerCodes[selectedPlayer]);
 		} else
 			resultText = ("" + resultText + "\n"
-					+ Settings.getText(282) + " \u00a3"
-					+ totalWinnings + " " + Settings.getText(284) + ". \n\n");
+					+ MultiLingual.get(282) + " \u00a3"
+					+ totalWinnings + " " + MultiLingual.get(284) + ". \n\n");
 	}
 
 	private void showResults() {
@@ -812,7 +812,7 @@ final class ChallengeScreen extends GridPanel {
 		headerBox.addText(Screen.titleFont,
 				"\n" + buildStatusText());
 		messageBox.clear();
-		typedText = ("\n\n" + Settings.getText(288) + "...\n\n");
+		typedText = ("\n\n" + MultiLingual.get(288) + "...\n\n");
 		typeIndex = 0;
 		typeTimer = 0;
 		for (int pairIndex = 0; pairIndex < currentPairs.length; pairIndex++) {
@@ -827,13 +827,13 @@ final class ChallengeScreen extends GridPanel {
 			int high = score[0] >= score[1] ? score[0] : score[1];
 			int low = score[0] < score[1] ? score[0] : score[1];
 			String verb = (score[0] != score[1]
-					? "" + Settings.getText(289) + "" : ""
-							+ Settings.getText(290) + "");
+					? "" + MultiLingual.get(289) + "" : ""
+							+ MultiLingual.get(290) + "");
 			typedText += ("" + winner + " " + verb + " " + high
 					+ ":" + low + " \n     "
-					+ Settings.getText(291) + " " + loser + "\n\n");
+					+ MultiLingual.get(291) + " " + loser + "\n\n");
 		}
-		typedText += "\n" + Settings.getText(292) + ".\n";
+		typedText += "\n" + MultiLingual.get(292) + ".\n";
 		typedText = typedText.toUpperCase();
 		refreshPanels();
 		messageBox.alignment = 0;
@@ -844,7 +844,7 @@ final class ChallengeScreen extends GridPanel {
 	private void typeOutText() {
 		// Shows one character each time more than 50 ms has built up. A newline takes 200 ms,
 		// which makes the animation pause after each line.
-		typeTimer += Application.frameDelta;
+		typeTimer += Application.fp_deltatime;
 		if (typeIndex < typedText.length() && typeTimer > 50) {
 			int savedScroll = messageBox.scrollY;
 			// pause longer at line breaks
@@ -877,25 +877,25 @@ final class ChallengeScreen extends GridPanel {
 		boolean alive;
 		if (alive = playerIsAlive()) {
 			headerBox.addText(Screen.titleFont,
-					"\n" + Settings.getText(302) + "");
+					"\n" + MultiLingual.get(302) + "");
 			int roundBonus = (stakeValues[stageIndex][roundIndex]
 					* multipliers[multiplierIndex]);
 			messageBox.addText(Screen.textFont,
-					"" + Settings.getText(305) + ": *"
+					"" + MultiLingual.get(305) + ": *"
 							+ multipliers[multiplierIndex] + "\n");
 			messageBox.addText(Screen.textFont,
-					"" + Settings.getText(304) + ": \u00a3"
+					"" + MultiLingual.get(304) + ": \u00a3"
 							+ roundBonus + "\n");
 			totalWinnings += roundBonus;
 			messageBox.addText(Screen.textFont,
-					"" + Settings.getText(296) + ": \u00a3"
+					"" + MultiLingual.get(296) + ": \u00a3"
 							+ totalWinnings + "\n\n");
 		} else
 			headerBox.addText(Screen.titleFont,
-					"\n" + Settings.getText(303) + "");
+					"\n" + MultiLingual.get(303) + "");
 		int qualified = remainingFrames[stageIndex][roundIndex];
-		messageBox.addText(Screen.textFont, "" + Settings.getText(306) + " "
-				+ qualified + " " + Settings.getText(307) + ": \n\n ");
+		messageBox.addText(Screen.textFont, "" + MultiLingual.get(306) + " "
+				+ qualified + " " + MultiLingual.get(307) + ": \n\n ");
 		for (int slot = 0; slot < qualified; slot++)
 			messageBox.addText(Screen.textFont, ""
 					+ PlayerSelect.playerNames[pairOrder[slot]] + "\n");
@@ -987,7 +987,7 @@ final class ChallengeScreen extends GridPanel {
 		headerBox.clear();
 		headerBox.addImage(stageImage, stageIndex);
 		headerBox.addText(Screen.titleFont,
-				"\n" + Settings.getText(279) + "");
+				"\n" + MultiLingual.get(279) + "");
 		headerBox.layout();
 		setCell(0, 0, headerBox, -1, 0);
 		roundColumn.clear();
@@ -995,13 +995,13 @@ final class ChallengeScreen extends GridPanel {
 		scoreColumn.clear();
 		diffColumn.clear();
 		roundColumn.addText(Screen.textFont,
-				"" + Settings.getText(309) + "\n");
+				"" + MultiLingual.get(309) + "\n");
 		seedColumn.addText(Screen.textFont,
-				"" + Settings.getText(310) + "\n");
+				"" + MultiLingual.get(310) + "\n");
 		diffColumn.addText(Screen.textFont,
-				"" + Settings.getText(311) + "\n");
+				"" + MultiLingual.get(311) + "\n");
 		scoreColumn.addText(Screen.textFont,
-				"" + Settings.getText(312) + "\n");
+				"" + MultiLingual.get(312) + "\n");
 		for (int slot = 0; slot < pairOrder.length; slot++) {
 			int player = pairOrder[slot];
 			scoreColumn.addText(Screen.textFont, "" + pairScores[slot] + "\n");
@@ -1141,9 +1141,9 @@ final class ChallengeScreen extends GridPanel {
 		default:
 			return "";
 		case 0:
-			return "" + Settings.getText(330) + "";
+			return "" + MultiLingual.get(330) + "";
 		case 1:
-			return "" + Settings.getText(331) + "";
+			return "" + MultiLingual.get(331) + "";
 		}
 	}
 
@@ -1152,25 +1152,25 @@ final class ChallengeScreen extends GridPanel {
 		default:
 			return "";
 		case 0:
-			return "" + Settings.getText(252) + "";
+			return "" + MultiLingual.get(252) + "";
 		case 1:
-			return "" + Settings.getText(253) + "";
+			return "" + MultiLingual.get(253) + "";
 		case 2:
-			return "" + Settings.getText(254) + "";
+			return "" + MultiLingual.get(254) + "";
 		case 3:
-			return "" + Settings.getText(255) + "";
+			return "" + MultiLingual.get(255) + "";
 		case 4:
-			return "" + Settings.getText(256) + "";
+			return "" + MultiLingual.get(256) + "";
 		case 5:
-			return "" + Settings.getText(257) + "";
+			return "" + MultiLingual.get(257) + "";
 		case 6:
-			return "" + Settings.getText(258) + "";
+			return "" + MultiLingual.get(258) + "";
 		case 7:
-			return "" + Settings.getText(259) + "";
+			return "" + MultiLingual.get(259) + "";
 		case 8:
-			return "" + Settings.getText(260) + "";
+			return "" + MultiLingual.get(260) + "";
 		case 9:
-			return "" + Settings.getText(261) + "";
+			return "" + MultiLingual.get(261) + "";
 		}
 	}
 

@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.Display;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import unnamed.Scene;
-import unnamed.Settings;
-import unnamed.Sound;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 public class GameApp extends Application {
     private static String[] gameModes = {
@@ -65,7 +65,7 @@ public class GameApp extends Application {
                     byte[] data = store.getRecord(1);
                     binput = new ByteArrayInputStream(data);
                     input = new DataInputStream(binput);
-                    Settings.load(input);
+                    MultiLingual.loadLocale(input);
                 } catch (Exception e) {
                     // This close in the catch is followed by a second close after the finally
                     // block; the outer catch absorbs any exception from that second close.
@@ -85,24 +85,24 @@ public class GameApp extends Application {
         }
 
         // attempt to load language file
-        Settings.loadLanguage("/ml.bin");
+        MultiLingual.load("/ml.bin");
         com.dorbeno.j2me.lib.sys.Device.init();
         // Fixed logical screen size of 240x320.
-        Display.setSize(240, 320);
+        BaseScreen.setDefaultRes(240, 320);
         frontEnd = new MainMenuScreen(); // create menu object
         // 0xff << 16 | 0xff << 8 | 0xff gives 0xFFFFFF, opaque white in RGB.
         frontEnd.setBackgroundColor(0xff << 16 | 0xff << 8 | 0xff);
-        Display.setCurrent(frontEnd);
+        BaseScreen.setCurrent(frontEnd);
 
         frontEnd.setLogo("/plr1logo.png");
 
-        Application.startTime = System.currentTimeMillis();
+        Application.logoTime = System.currentTimeMillis();
         // Resources are loaded in loadResources, which runs after the menu is already set as the
         // current display.
-        startLoading();
+        backgroundLoad();
     }
 
-    public final void loadResources() {
+    public final void load() {
         try {
             // Hiscores is created before loadHiscores runs below; loadHiscores calls load on this
             // instance and setDefaults on it if that fails.
@@ -112,22 +112,22 @@ public class GameApp extends Application {
             hiscores.setDefaults(2, hiscoreNames, hiscoreScores);
         } catch (Exception e) {
             e.printStackTrace();
-            Application.showError(2);
+            Application.logError(2);
         }
         // load start-up sounds
         try {
-            Sound.loadTracks(0, musicTracks);
-            Application.stepLoading();
+            SoundBank.setChannelSounds(0, musicTracks);
+            Application.setAppLoading();
         } catch (Exception e) {
             e.printStackTrace();
-            Application.showError(2);
+            Application.logError(2);
         }
 
         try {
             frontEnd.loadGraphics();
         } catch (Exception e) {
             e.printStackTrace();
-            Application.showError(1);
+            Application.logError(1);
         }
         // load front end saved state
         try {
@@ -156,7 +156,7 @@ public class GameApp extends Application {
         } catch (Exception e) {
         }
         // Counted as a loading step whether or not the saved state loaded.
-        Application.stepLoading();
+        Application.setAppLoading();
 
         // show frontend
         frontEnd.show();
@@ -168,7 +168,7 @@ public class GameApp extends Application {
             game = new PoolGameScreen();
         } catch (Exception e) {
             e.printStackTrace();
-            Application.showError(3);
+            Application.logError(3);
         }
         loadHiscores();
 
@@ -190,7 +190,7 @@ public class GameApp extends Application {
      * state are prepared after, both inside begin/endStateChange for the release step only.
      */
     public static void setState(int state2) {
-        Application.beginStateChange();
+        Application.setAppLoading();
         // Reads the old state; GameApp.state is only overwritten after this switch.
         switch (GameApp.state) {
             case 1: // front end
@@ -201,7 +201,7 @@ public class GameApp extends Application {
                 game.releaseResources();
                 break;
         }
-        Application.endStateChange();
+        Application.gc();
         GameApp.state = state2;
         switch (state2) {
             case 0:
@@ -209,7 +209,7 @@ public class GameApp extends Application {
                 break;
 
             case 1: // front end
-                Sound.setEnabled(MainMenuScreen.soundOn);
+                SoundBank.enableSound(MainMenuScreen.soundOn);
                 frontEnd.unloadMenu();
                 break;
 
@@ -227,7 +227,7 @@ public class GameApp extends Application {
         }
     }
 
-    public final void updateFrontEnd() {
+    public final void process() {
         frontEnd.update();
     }
 
@@ -238,30 +238,37 @@ public class GameApp extends Application {
         if (Application.loaded) {
             loadHiscores();
         }
-        if (Application.paused) {
-            resumeGame();
+        if (Application.applicationPaused) {
+            unPause();
         }
     }
 
     @Override
     public void pauseApp() {
-        pauseGame();
+        doPause();
     }
 
-    public final void pauseGame() {
+    public final void doPause() {
         // savedState records the track only on the first pause, so repeated pauseApp calls do not
         // overwrite it.
-        if (!Application.paused) {
-            GameApp.savedState = Sound.currentTrack;
-            Sound.stop();
+        if (!Application.applicationPaused) {
+            GameApp.savedState = SoundBank.currentSound[0];
+            SoundBank.stop(-1);
         }
-        Application.paused = true;
+        Application.applicationPaused = true;
     }
 
-    public final void resumeGame() {
-        if (Application.paused) {
-            Application.paused = false;
-            Display.resume();
+    public void resumeSound() {
+        // the track stopped by doPause starts again
+        if (GameApp.savedState != -1 && MainMenuScreen.soundOn) {
+            SoundBank.play(0, GameApp.savedState, true, 0);
+        }
+    }
+
+    public final void unPause() {
+        if (Application.applicationPaused) {
+            Application.applicationPaused = false;
+            BaseScreen.openPauseDialog();
         }
     }
 
@@ -269,7 +276,7 @@ public class GameApp extends Application {
     public void destroyApp(boolean arg) {
         try {
             if (Application.loaded) {
-                Sound.stop();
+                SoundBank.stop(-1);
                 // save user prefs
                 deleteStore("locale");
                 try {
@@ -281,7 +288,7 @@ public class GameApp extends Application {
                             boutput = new ByteArrayOutputStream();
                             output = new DataOutputStream(boutput);
 
-                            Settings.save(output);
+                            MultiLingual.saveLocale(output);
                             store.addRecord(boutput.toByteArray(), 0, boutput.size());
                         } finally {
                             try {
@@ -492,7 +499,7 @@ public class GameApp extends Application {
                     boutput = new ByteArrayOutputStream();
                     output = new DataOutputStream(boutput);
 
-                    Settings.save(output);
+                    MultiLingual.saveLocale(output);
                     store.addRecord(boutput.toByteArray(), 0, boutput.size());
                 } finally {
                     try {

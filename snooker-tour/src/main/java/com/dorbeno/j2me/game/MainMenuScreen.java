@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ColorMap;
-import unnamed.Display;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import unnamed.ImageSet;
 import unnamed.Label;
 import unnamed.Layout;
@@ -23,8 +23,8 @@ import unnamed.Picture;
 import unnamed.Scene;
 import unnamed.Screen;
 import unnamed.ScrollPanel;
-import unnamed.Settings;
-import unnamed.Sound;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import unnamed.Sprite;
 import unnamed.TextFont;
 import unnamed.TextPanel;
@@ -337,7 +337,7 @@ public final class MainMenuScreen extends Screen {
   // Looks up a JAD property, preferring the locale-specific and then the generic variant.
   private String readAppProperty(String key) {
     try {
-      String locale = Settings.localeCode();
+      String locale = MultiLingual.getShortLanguageName();
       String val;
       // The lookup tries key-locale first, then key-gn, then the bare key; the first value that is
       // not null is used.
@@ -379,7 +379,7 @@ public final class MainMenuScreen extends Screen {
       if (gmgItem.content != null)
         gmgItem.content = new Label(Screen.tightFont, operatorMenu);
     } catch (Exception e) {
-      Application.reportError(4);
+      Application.logError(4);
     }
   }
 
@@ -396,13 +396,13 @@ public final class MainMenuScreen extends Screen {
         separatorIndex = indexOfSeparator(temp, 0);
         // The prefix checked stops before the separator; the separator itself goes onto the
         // current line when the text is split.
-        while (separatorIndex != -1 && (Screen.smallFont.textWidth(temp.substring(0, separatorIndex)) < Display.width - Display.scaled(16))) {
+        while (separatorIndex != -1 && (Screen.smallFont.textWidth(temp.substring(0, separatorIndex)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))) {
           lastSeparatorIndex = separatorIndex;
           separatorIndex = indexOfSeparator(temp, separatorIndex);
         }
         // Text is split only when some separator fit and the rest is still too wide. A single long
         // part with no usable separator is kept whole.
-        if (lastSeparatorIndex != -1 && Screen.smallFont.textWidth(temp) > Display.width - Display.scaled(16)) {
+        if (lastSeparatorIndex != -1 && Screen.smallFont.textWidth(temp) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
           wrappedUrl = wrappedUrl + temp.substring(0, lastSeparatorIndex + 1) + " ";
           temp = temp.substring(lastSeparatorIndex + 1, temp.length());
           continue;
@@ -453,11 +453,11 @@ public final class MainMenuScreen extends Screen {
   public static String getModeName(int mode) {
     switch (mode) {
       case 0:
-        return "" + Settings.text(26) + "";
+        return "" + MultiLingual.get(26) + "";
       case 1:
-        return "" + Settings.text(27) + "";
+        return "" + MultiLingual.get(27) + "";
       case 2:
-        return "" + Settings.text(28) + "";
+        return "" + MultiLingual.get(28) + "";
     }
     return "";
   }
@@ -525,10 +525,10 @@ public final class MainMenuScreen extends Screen {
       curtainLeftSprite.bounds.y = 0;
       curtainRightSprite = new Sprite(curtainRightImage, 0);
       // The right curtain is aligned to the right edge of the screen.
-      curtainRightSprite.bounds.x = (short)(Display.width - curtainRightImage.frameWidth(0));
+      curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightImage.frameWidth(0));
       curtainRightSprite.bounds.y = 0;
     }
-    Application.prepareImageLoad();
+    Application.setAppLoading();
     loadBackground("/slglogo.png");
     menuTitle = new Sprite(menuTitleImage, 0);
     this.headerItem = new Widget();
@@ -544,20 +544,20 @@ public final class MainMenuScreen extends Screen {
     try {
       playScreen = new PlayerSelect();
       playScreen.bounds.y = 0;
-      playScreen.bounds.height = (short)(Display.height - this.bottomMargin);
+      playScreen.bounds.height = (short)(BaseScreen.displayHeight - this.bottomMargin);
     } catch (Exception e) {
       e.printStackTrace();
     }
     try {
       levelSelectScreen = new ChallengeScreen();
       levelSelectScreen.bounds.y = 0;
-      levelSelectScreen.bounds.height = (short)(Display.height - this.bottomMargin);
+      levelSelectScreen.bounds.height = (short)(BaseScreen.displayHeight - this.bottomMargin);
     } catch (Exception e) {
       e.printStackTrace();
     }
     // playerItems must be created before buildMenuLabels, which writes a label for each slot.
-    playerItems = new MenuItem[Settings.slotCount];
-    for (int i = 0; i < Settings.slotCount; i++)
+    playerItems = new MenuItem[MultiLingual.languages];
+    for (int i = 0; i < MultiLingual.languages; i++)
       playerItems[i] = new MenuItem(true);
     for (int i = 0; i < 2; i++)
       cupButtons[i] = new MenuItem(true);
@@ -609,7 +609,7 @@ public final class MainMenuScreen extends Screen {
         if (gmgLogo == null)
           gmgLogo = "gmg.png";
         if (gmgMode == 3) {
-          Application.prepareImageLoad();
+          Application.setAppLoading();
           loadBackground("/" + gmgLogo);
           // If the logo does not load, gmgLogo becomes null, and isGmgActive then falls back to
           // the text message.
@@ -653,7 +653,7 @@ public final class MainMenuScreen extends Screen {
     cheatMenu.add(resetScoresButton);
     cheatMenu.add(playerMenuButton);
     playerMenu.add(playerMenuBack);
-    for (int i = 0; i < Settings.slotCount; i++)
+    for (int i = 0; i < MultiLingual.languages; i++)
       playerMenu.add(playerItems[i]);
     helpMenu.add(creditsButton);
     helpMenu.add(instructionsButton);
@@ -668,37 +668,37 @@ public final class MainMenuScreen extends Screen {
    */
   private void buildMenuLabels() {
     loadOperatorSettings();
-    allOptionsButton.content = new Label(Screen.smallFont, "" + Settings.text(9) + "");
-    resetButton.content = new Label(Screen.smallFont, "" + Settings.text(9) + "");
-    startGameButton.content = new Label(Screen.smallFont, "" + Settings.text(8) + "");
-    startButton.content = new Label(Screen.smallFont, "" + Settings.text(7) + "");
-    optionsButton.content = new Label(Screen.smallFont, "" + Settings.text(10) + "");
-    cheatButton.content = new Label(Screen.smallFont, "" + Settings.text(11) + "");
-    helpButton.content = new Label(Screen.smallFont, "" + Settings.text(12) + "");
-    exitButton.content = new Label(Screen.smallFont, "" + Settings.text(13) + "");
-    confirmButton.content = new Label(Screen.mediumFont, "" + Settings.text(14) + "");
-    option1Button.content = new Label(Screen.smallFont, "" + Settings.text(15) + "");
-    option0Button.content = new Label(Screen.smallFont, "" + Settings.text(16) + "");
-    option2Button.content = new Label(Screen.smallFont, "" + Settings.text(18) + "");
+    allOptionsButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(9) + "");
+    resetButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(9) + "");
+    startGameButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(8) + "");
+    startButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(7) + "");
+    optionsButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(10) + "");
+    cheatButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(11) + "");
+    helpButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(12) + "");
+    exitButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(13) + "");
+    confirmButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(14) + "");
+    option1Button.content = new Label(Screen.smallFont, "" + MultiLingual.get(15) + "");
+    option0Button.content = new Label(Screen.smallFont, "" + MultiLingual.get(16) + "");
+    option2Button.content = new Label(Screen.smallFont, "" + MultiLingual.get(18) + "");
     TextFont font = Screen.smallFont;
-    backButton.content = new Label(Screen.mediumFont, "" + Settings.text(20) + "");
+    backButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(20) + "");
     for (int i = 0; i < 3; i++)
       difficultyButtons[i].content = new Label(font, PoolGameScreen.formatLabel(0, i));
     dummyButton.content = new Label(Screen.smallFont, "DIFF_DUMMY");
     for (int i = 0; i < 3; i++)
       modeButtons[i].content = new Label(font, getModeName(i));
-    difficultyButton.content = new Label(Screen.mediumFont, "" + Settings.text(31) + "");
-    levelButton.content = new Label(font, "" + Settings.text(33) + "");
-    cupButton.content = new Label(Screen.mediumFont, "" + Settings.text(40) + "");
+    difficultyButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(31) + "");
+    levelButton.content = new Label(font, "" + MultiLingual.get(33) + "");
+    cupButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(40) + "");
     for (int i = 0; i < 2; i++)
       cupButtons[i].content = new Label(Screen.tightFont, getCupLabel(i));
-    for (int i = 0; i < Settings.slotCount; i++)
-      playerItems[i].content = new Label(Screen.smallFont, Settings.slotNames[i]);
-    playerMenuBack.content = new Label(Screen.mediumFont, "" + Settings.text(45) + "");
-    playerMenuButton.content = new Label(Screen.smallFont, "" + Settings.text(45) + "");
-    unlockButton.content = new Label(Screen.mediumFont, "" + Settings.text(11) + "");
+    for (int i = 0; i < MultiLingual.languages; i++)
+      playerItems[i].content = new Label(Screen.smallFont, MultiLingual.languageLongName[i]);
+    playerMenuBack.content = new Label(Screen.mediumFont, "" + MultiLingual.get(45) + "");
+    playerMenuButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(45) + "");
+    unlockButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(11) + "");
     // The spaces keep the label from touching the arrow sprites on each side.
-    Label secretLabel = new Label(Screen.smallFont, " " + Settings.text(43) + " ");
+    Label secretLabel = new Label(Screen.smallFont, " " + MultiLingual.get(43) + " ");
     Layout layout = new Layout(1);
     layout.setRule(0, 3, -1, 0);
     layout.setCell(0, 0, leftTriSprite, -1, 2);
@@ -706,7 +706,7 @@ public final class MainMenuScreen extends Screen {
     layout.setCell(0, 2, rightTriSprite, -1, 2);
     layout.apply();
     levelInfoButton.content = layout;
-    soundLabel = new Label(Screen.smallFont, "" + Settings.text(44) + " ");
+    soundLabel = new Label(Screen.smallFont, "" + MultiLingual.get(44) + " ");
     soundIconSprite = new Sprite(Screen.buttonIcon, soundOn ? 0 : 1);
     Layout soundLayout = new Layout(1);
     soundLayout.setRule(0, 2, -1, 0);
@@ -716,15 +716,15 @@ public final class MainMenuScreen extends Screen {
     soundButton.content = soundLayout;
     resetScoresButton.content = new Label(Screen.smallFont, "CHEAT: RESET HISCORES");
     unlockAllButton.content = new Label(Screen.smallFont, "CHEAT: UNLOCK ALL");
-    creditsButton.content = new Label(Screen.mediumFont, "" + Settings.text(12) + "");
-    instructionsButton.content = new Label(Screen.smallFont, "" + Settings.text(46) + "");
-    aboutButton.content = new Label(Screen.smallFont, "" + Settings.text(50) + "");
+    creditsButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(12) + "");
+    instructionsButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(46) + "");
+    aboutButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(50) + "");
     instructionsText.text.anchor = 1;
     strategyText.text.anchor = 1;
     cheatInfoText.text.anchor = 1;
-    strategyButton.content = new Label(Screen.smallFont, "" + Settings.text(47) + "");
-    cheatInfoButton.content = new Label(Screen.smallFont, "" + Settings.text(48) + "");
-    creditsInfoButton.content = new Label(Screen.smallFont, "" + Settings.text(49) + "");
+    strategyButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(47) + "");
+    cheatInfoButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(48) + "");
+    creditsInfoButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(49) + "");
     creditsText.anchor = 1;
     aboutText.text.anchor = 1;
   }
@@ -743,16 +743,16 @@ public final class MainMenuScreen extends Screen {
     // The leading blank lines start the credits below the visible area so that they scroll in.
     creditsText.append(Screen.mediumFont, "\n\n\n\n\n\n\n\n\n\n\n");
     creditsText.append(Screen.smallFont, "***\n\n");
-    creditsText.append(Screen.mediumFont, "" + Settings.text(69) + "");
+    creditsText.append(Screen.mediumFont, "" + MultiLingual.get(69) + "");
     creditsText.append(Screen.smallFont, "\n\n***\n\n\n");
-    creditsText.append(Screen.smallFont, "" + Settings.text(70) + "");
+    creditsText.append(Screen.smallFont, "" + MultiLingual.get(70) + "");
     creditsText.append(Screen.smallFont, "\n\n\n***\n\n\n\n");
-    creditsText.append(Screen.mediumFont, "" + Settings.text(49) + "\n\n\n\n");
-    creditsText.append(Screen.smallFont, "" + Settings.text(71) + "\n\n");
+    creditsText.append(Screen.mediumFont, "" + MultiLingual.get(49) + "\n\n\n\n");
+    creditsText.append(Screen.smallFont, "" + MultiLingual.get(71) + "\n\n");
     creditsText.append(Screen.mediumFont, "JOHN SMITH\nJANE DOE\n\n\n\n");
-    creditsText.append(Screen.smallFont, "" + Settings.text(72) + "\n\n");
+    creditsText.append(Screen.smallFont, "" + MultiLingual.get(72) + "\n\n");
     creditsText.append(Screen.mediumFont, "ALEX BROWN\nSAM 'SAMMY' GREEN\n\n\n");
-    creditsText.append(Screen.smallFont, "" + Settings.text(75) + "\n\n");
+    creditsText.append(Screen.smallFont, "" + MultiLingual.get(75) + "\n\n");
     creditsText.append(Screen.mediumFont, "ROBIN WHITE\n");
     creditsText.append(Screen.mediumFont, padding);
   }
@@ -760,9 +760,9 @@ public final class MainMenuScreen extends Screen {
   private static void updateModeButtons() {
     Label dummyLabel = (Label)dummyButton.content;
     if (choice == 1) {
-      dummyLabel.setText("" + Settings.text(25) + "");
+      dummyLabel.setText("" + MultiLingual.get(25) + "");
     } else {
-      dummyLabel.setText("" + Settings.text(24) + "");
+      dummyLabel.setText("" + MultiLingual.get(24) + "");
     }
     for (int i = 0; i < 3; i++) {
       // Mode i is shown only while i <= unlockCounts[1]; with the default of 1, modes 0 and 1 are
@@ -774,9 +774,9 @@ public final class MainMenuScreen extends Screen {
   private static String getCupLabel(int index) {
     switch (index) {
       case 0:
-        return "" + Settings.text(41) + "";
+        return "" + MultiLingual.get(41) + "";
       case 1:
-        return "" + Settings.text(42) + "";
+        return "" + MultiLingual.get(42) + "";
     }
     return "";
   }
@@ -788,7 +788,7 @@ public final class MainMenuScreen extends Screen {
     resultsNames.clear();
     resultsScores.clear();
     resultsTitle.clear();
-    resultsTitle.append(Screen.mediumFont, getCupLabel(cupType) + "\n" + Settings.text(40) + "");
+    resultsTitle.append(Screen.mediumFont, getCupLabel(cupType) + "\n" + MultiLingual.get(40) + "");
     resultsTitle.layout();
     String names = "";
     String scores = "";
@@ -810,9 +810,9 @@ public final class MainMenuScreen extends Screen {
         int millionsPart = scoreValue / 1000000;
         // Lower groups are zero-padded only when a higher group exists, so 5,007 is shown as
         // "5,007" and 7 as "7".
-        String strScore2 = "" + ((thousandsPart + millionsPart > 0) ? Application.padNumber(unitsPart, 3, '0') : ("" + unitsPart));
+        String strScore2 = "" + ((thousandsPart + millionsPart > 0) ? Application.formatNumber(unitsPart, 3, '0') : ("" + unitsPart));
         if (thousandsPart + millionsPart > 0)
-          strScore2 = "" + ((millionsPart > 0) ? Application.padNumber(thousandsPart, 3, '0') : ("" + thousandsPart)) + "," + strScore2;
+          strScore2 = "" + ((millionsPart > 0) ? Application.formatNumber(thousandsPart, 3, '0') : ("" + thousandsPart)) + "," + strScore2;
         if (millionsPart > 0)
           strScore2 = "" + millionsPart + "," + strScore2;
         strScore = strScore2;
@@ -830,10 +830,10 @@ public final class MainMenuScreen extends Screen {
   }
 
   public final void loadTitle() {
-    Application.prepareImageLoad();
+    Application.setAppLoading();
     Application.resetFrameTime();
     this.background = null;
-    Application.releaseImages();
+    Application.gc();
     loadBackground("/title.png");
     setTransitionStep(-1);
     this.softKeys = 4;
@@ -843,15 +843,15 @@ public final class MainMenuScreen extends Screen {
         titleSprites[i] = new Sprite(titleImages[i], 0);
         // Layers 0 to 2 are anchored to the bottom-right corner; layer 3 is centred at three
         // quarters of the screen height.
-        titleSprites[i].bounds.x = (short)(Display.width - titleImages[i].frameWidth(0));
-        titleSprites[i].bounds.y = (short)(Display.height - titleImages[i].frameHeight(0));
+        titleSprites[i].bounds.x = (short)(BaseScreen.displayWidth - titleImages[i].frameWidth(0));
+        titleSprites[i].bounds.y = (short)(BaseScreen.displayHeight - titleImages[i].frameHeight(0));
       }
     }
     titleImages[3] = Picture.load("/title_3.png");
     if (titleImages[3] != null) {
       titleSprites[3] = new Sprite(titleImages[3], 0);
-      titleSprites[3].bounds.x = (short)((Display.width - titleImages[3].frameWidth(0)) / 2);
-      titleSprites[3].bounds.y = (short)(Display.height * 3 / 4 - titleImages[3].frameHeight(0) / 2);
+      titleSprites[3].bounds.x = (short)((BaseScreen.displayWidth - titleImages[3].frameWidth(0)) / 2);
+      titleSprites[3].bounds.y = (short)(BaseScreen.displayHeight * 3 / 4 - titleImages[3].frameHeight(0) / 2);
     }
   }
 
@@ -865,32 +865,32 @@ public final class MainMenuScreen extends Screen {
   }
 
   public final void releaseTitle() {
-    Application.collectGarbage();
+    Application.gc();
     if (Screen.currentScene != null)
       Screen.currentScene.release();
     menuTitleImage.unload();
     for (int i = 0; i < 3; i++)
       titleSprites[i] = null;
     this.background = null;
-    Application.collectGarbage();
+    Application.gc();
   }
 
   public final void restoreResources() {
-    Application.collectGarbage();
+    Application.gc();
     if (this.background == null)
       loadBackground("/menu_bg.png");
     menuAtlas.reload();
     if (menuTitleImage != null)
       menuTitleImage.reload();
-    Application.collectGarbage();
-    Display.invalidate();
+    Application.gc();
+    BaseScreen.forceRedraw = true;
   }
 
   public final void showMainMenu() {
     setScene(mainMenu);
     setTransitionStep(0);
-    if (soundOn && Sound.currentTrack != 0)
-      Sound.start(0, 0, true);
+    if (soundOn && SoundBank.currentSound[0] != 0)
+      SoundBank.play(0, 0, true, 0);
     playCurtainIntro();
   }
 
@@ -949,33 +949,33 @@ public final class MainMenuScreen extends Screen {
     if (scene == aboutText) {
       Application.resetFrameTime();
       aboutText.text.clear();
-      aboutText.text.append(Screen.mediumFont, "" + Settings.text(63) + "");
-      aboutText.text.append(Screen.smallFont, "" + Settings.text(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-      aboutText.text.append(Screen.smallFont, "" + Settings.text(65) + "\n\n");
-      aboutText.text.append(Screen.smallFont, "" + Settings.text(66) + "\n\n");
-      aboutText.text.append(Screen.smallFont, "" + Settings.text(67) + "\n\n");
-      aboutText.text.append(Screen.smallFont, "" + Settings.text(68) + "\n\n");
+      aboutText.text.append(Screen.mediumFont, "" + MultiLingual.get(63) + "");
+      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(65) + "\n\n");
+      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(66) + "\n\n");
+      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(67) + "\n\n");
+      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(68) + "\n\n");
     }
     if (scene == instructionsText) {
       Application.resetFrameTime();
       instructionsText.text.clear();
-      instructionsText.text.append(Screen.mediumFont, "" + Settings.text(52) + "");
-      instructionsText.text.append(Screen.smallFont, "" + Settings.text(54) + " \n\n");
-      instructionsText.text.append(Screen.smallFont, "" + Settings.text(55) + " \n\n");
+      instructionsText.text.append(Screen.mediumFont, "" + MultiLingual.get(52) + "");
+      instructionsText.text.append(Screen.smallFont, "" + MultiLingual.get(54) + " \n\n");
+      instructionsText.text.append(Screen.smallFont, "" + MultiLingual.get(55) + " \n\n");
     }
     if (scene == strategyText) {
       Application.resetFrameTime();
       strategyText.text.clear();
-      strategyText.text.append(Screen.mediumFont, "" + Settings.text(58) + "");
-      strategyText.text.append(Screen.smallFont, "" + Settings.text(59) + "");
-      strategyText.text.append(Screen.smallFont, "" + Settings.text(60) + "");
-      strategyText.text.append(Screen.smallFont, "" + Settings.text(61) + "");
+      strategyText.text.append(Screen.mediumFont, "" + MultiLingual.get(58) + "");
+      strategyText.text.append(Screen.smallFont, "" + MultiLingual.get(59) + "");
+      strategyText.text.append(Screen.smallFont, "" + MultiLingual.get(60) + "");
+      strategyText.text.append(Screen.smallFont, "" + MultiLingual.get(61) + "");
     }
     if (scene == cheatInfoText) {
       Application.resetFrameTime();
       cheatInfoText.text.clear();
-      cheatInfoText.text.append(Screen.mediumFont, "" + Settings.text(48) + "");
-      cheatInfoText.text.append(Screen.smallFont, "" + Settings.text(51) + "");
+      cheatInfoText.text.append(Screen.mediumFont, "" + MultiLingual.get(48) + "");
+      cheatInfoText.text.append(Screen.smallFont, "" + MultiLingual.get(51) + "");
     }
     if (scene == creditsText) {
       this.softKeys = 1;
@@ -998,8 +998,8 @@ public final class MainMenuScreen extends Screen {
       choice = -1;
       cheatButton.hidden = false;
     }
-    if (soundOn && Sound.currentTrack != 0)
-      Sound.start(0, 0, true);
+    if (soundOn && SoundBank.currentSound[0] != 0)
+      SoundBank.play(0, 0, true, 0);
     if (scene == controlsMenu) {
       boolean hasSaves = GameApp.hasSave(0) || GameApp.hasSave(1) || GameApp.hasSave(2) || GameApp.hasSave(3);
       // Fresh-game layout: it is used when there are no saves, when controlsMenu was pushed over
@@ -1059,7 +1059,7 @@ public final class MainMenuScreen extends Screen {
           curtainLeftSprite.bounds.x = 0;
           curtainLeftSprite.bounds.y = 0;
           Screen.animate(curtainLeftSprite, 33, 0, 500);
-          curtainRightSprite.bounds.x = (short)(Display.width - curtainRightSprite.bounds.width);
+          curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightSprite.bounds.width);
           curtainRightSprite.bounds.y = 0;
           Screen.animate(curtainRightSprite, 34, 0, 500);
           this.curtainPending = true;
@@ -1070,12 +1070,12 @@ public final class MainMenuScreen extends Screen {
       if (item == helpButton)
         pushScene(helpMenu, true);
       if (item == cheatButton) {
-        resetScoresButton.hidden = !Display.hideCheats;
-        unlockAllButton.hidden = !Display.hideCheats;
+        resetScoresButton.hidden = !BaseScreen.cheatsEnabled;
+        unlockAllButton.hidden = !BaseScreen.cheatsEnabled;
         pushScene(cheatMenu, true);
       }
       if (item == exitButton)
-        showMessage("" + Settings.text(78) + "", 2, 3, false);
+        showMessage("" + MultiLingual.get(78) + "", 2, 3, false);
     }
     if (menu == chooseMenu) {
       int index = -1;
@@ -1110,7 +1110,7 @@ public final class MainMenuScreen extends Screen {
           resumeSavedGame();
         } else if (GameApp.hasSave(choice)) {
           // Message command 4 deletes this save and starts a new game; command 3 cancels.
-          showMessage("" + Settings.text(77) + "", 4, 3, false);
+          showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
         } else {
           updateModeButtons();
           pushScene(chooseMenu, true);
@@ -1126,7 +1126,7 @@ public final class MainMenuScreen extends Screen {
         } else {
           PoolTable.frameNumber = 0;
           if (GameApp.hasSave(choice)) {
-            showMessage("" + Settings.text(77) + "", 4, 3, false);
+            showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
           } else {
             pushScene(difficultyMenu, true);
           }
@@ -1139,7 +1139,7 @@ public final class MainMenuScreen extends Screen {
           GameApp.hasSave(choice);
           resumeSavedGame();
         } else if (GameApp.hasSave(choice)) {
-          showMessage("" + Settings.text(77) + "", 4, 3, false);
+          showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
         } else {
           ChallengeScreen.resetChallenge();
           ChallengeScreen.selectedIndex = 0;
@@ -1178,10 +1178,10 @@ public final class MainMenuScreen extends Screen {
       if (item == soundButton) {
         soundOn = !soundOn;
         soundIconSprite.frame = soundOn ? 0 : 1;
-        Sound.setEnabled(soundOn);
+        SoundBank.enableSound(soundOn);
         // State 1 is the menu, which plays track 0; in a game, PoolGameScreen chooses the track.
         if (GameApp.state == 1) {
-          Sound.start(0, 0, true);
+          SoundBank.play(0, 0, true, 0);
         } else {
           PoolGameScreen.updateSound();
         }
@@ -1199,9 +1199,9 @@ public final class MainMenuScreen extends Screen {
       }
     }
     if (menu == playerMenu) {
-      for (int i = 0; i < Settings.slotCount; i++) {
+      for (int i = 0; i < MultiLingual.languages; i++) {
         if (item == playerItems[i]) {
-          Settings.selectSlot(i);
+          MultiLingual.setLanguage(i);
           buildMenuLabels();
           goBack(true);
         }
@@ -1238,11 +1238,11 @@ public final class MainMenuScreen extends Screen {
     if (target.text.textBounds.height > target.bounds.height) {
       // 8388608 is 128.0 in 16.16 fixed point, giving a scroll speed per unit of frameDelta that
       // grows with the display scale.
-      int step = FixedPoint.fpMul(8388608, Display.scale);
-      int delta = FixedPoint.fpMul(Application.frameDelta, step);
-      if (Display.isPressed(1)) {
+      int step = FixedPoint.fpMul(8388608, BaseScreen.fp_sx);
+      int delta = FixedPoint.fpMul(Application.fp_deltatime, step);
+      if (BaseScreen.keysDown(1)) {
         target.text.scroll(delta);
-      } else if (Display.isPressed(8)) {
+      } else if (BaseScreen.keysDown(8)) {
         target.text.scroll(-delta);
       }
       target.scrollBar.move(-target.text.scrollOffset);
@@ -1252,37 +1252,37 @@ public final class MainMenuScreen extends Screen {
   public final void update() {
     if (GameApp.state == 0) {
       if (this.background != null) {
-        idleTicks += Application.frameMillis;
+        idleTicks += Application.lastFrameTime;
         // The counter stays in the range 0 to 1000 so that it can time the blinking prompt.
         if (idleTicks > 1000)
           idleTicks -= 1000;
         // Any key leaves the title; key 16384 also reveals the cheat items.
-        if (Display.wasPressed(1048575)) {
+        if (BaseScreen.keysPressed(1048575)) {
           this.background = null;
-          if (Display.wasPressed(16384))
-            Display.hideCheats = true;
+          if (BaseScreen.keysPressed(16384))
+            BaseScreen.cheatsEnabled = true;
           loadBackground("/menu_bg.png");
           GameApp.restartFrontEnd();
-          Display.invalidate();
+          BaseScreen.forceRedraw = true;
           GameApp.state = 1;
-          showMessage("" + Settings.text(79) + "", 17, 18, true);
+          showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
           Screen.animate(menuTitle, 20, 250, 500);
         }
       } else {
         GameApp.state = 1;
-        showMessage("" + Settings.text(79) + "", 17, 18, true);
+        showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
         Screen.animate(menuTitle, 20, 250, 500);
       }
       super.update();
       return;
     }
-    idleTicks += Application.frameMillis;
+    idleTicks += Application.lastFrameTime;
     if (idleTicks > 1000)
       idleTicks -= 1000;
     // Bit 4 of softKeys lets any key go back, except on the player and challenge screens, which
     // handle keys themselves.
     if ((this.softKeys & 0x4) != 0 && Screen.currentScene != playScreen && Screen.currentScene != levelSelectScreen &&
-      Display.wasPressed(1048575))
+      BaseScreen.keysPressed(1048575))
       goBack(true);
     if (Screen.currentScene instanceof ScrollPanel)
       updateScroll((ScrollPanel)Screen.currentScene);
@@ -1292,8 +1292,8 @@ public final class MainMenuScreen extends Screen {
       TextPanel textPanel = (TextPanel)Screen.currentScene;
       // 2097152 is 32.0 in fixed point; when scroll returns false the credits have ended, and the
       // screen goes back.
-      int step = FixedPoint.fpMul(2097152, Display.scale);
-      if (!textPanel.scroll(-FixedPoint.fpMul(Application.frameDelta, step)))
+      int step = FixedPoint.fpMul(2097152, BaseScreen.fp_sx);
+      if (!textPanel.scroll(-FixedPoint.fpMul(Application.fp_deltatime, step)))
         goBack(true);
     }
     super.update();
@@ -1372,16 +1372,16 @@ public final class MainMenuScreen extends Screen {
         soundOn = true;
         Application.resetFrameTime();
         soundIconSprite.frame = soundOn ? 0 : 1;
-        Sound.setEnabled(soundOn);
-        Sound.start(0, 0, true);
-        Sound.setLevel(0, Sound.level);
+        SoundBank.enableSound(soundOn);
+        SoundBank.play(0, 0, true, 0);
+        SoundBank.setVolume(0, SoundBank.volume_level[0]);
         if (!isGmgActive())
           showMainMenu();
         break;
       case 18:
         soundOn = false;
         soundIconSprite.frame = soundOn ? 0 : 1;
-        Sound.setEnabled(soundOn);
+        SoundBank.enableSound(soundOn);
         if (!isGmgActive())
           showMainMenu();
         break;
@@ -1433,7 +1433,7 @@ public final class MainMenuScreen extends Screen {
       curtainLeftSprite.bounds.x = 0;
       curtainLeftSprite.bounds.y = 0;
       Screen.animate(curtainLeftSprite, 17, 0, 500);
-      curtainRightSprite.bounds.x = (short)(Display.width - curtainRightSprite.bounds.width);
+      curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightSprite.bounds.width);
       curtainRightSprite.bounds.y = 0;
       Screen.animate(curtainRightSprite, 18, 0, 500);
       this.curtainPending = false;
@@ -1512,21 +1512,21 @@ public final class MainMenuScreen extends Screen {
         // The clip is reset once, to twice the screen size, after a Picture call has narrowed it,
         // so the full-screen gradient rows are not cut off.
         if (Picture.clipChanged) {
-          g.setClip(0, 0, Display.width << 1, Display.height << 1);
+          g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
           Picture.clipChanged = false;
         }
         // Vertical gradient drawn outwards from the middle of the screen.
-        for (int i = 0; i < Display.height >> 1; i++) {
-          // Each row's colour is the fraction i / Display.height in 16.16 fixed point, so i runs
+        for (int i = 0; i < BaseScreen.displayHeight >> 1; i++) {
+          // Each row's colour is the fraction i / BaseScreen.displayHeight in 16.16 fixed point, so i runs
           // from 0 up to just under one half and each half covers only half of its colour range.
           g.setColor(ColorMap.lerp(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
-            Display.height < 0 ? -(-Display.height << 16) : Display.height << 16), 2753798, 10756915));
+            BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16) : BaseScreen.displayHeight << 16), 2753798, 10756915));
           // The upper half is filled from the middle row upwards, one row per step, so a height of
           // 320 gives 160 rows on each side of row 160.
-          g.fillRect(0, (Display.height >> 1) - (i + 1), Display.width, 1);
+          g.fillRect(0, (BaseScreen.displayHeight >> 1) - (i + 1), BaseScreen.displayWidth, 1);
           g.setColor(ColorMap.lerp(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
-            Display.height < 0 ? -(-Display.height << 16) : Display.height << 16), 1707020, 3550003));
-          g.fillRect(0, (Display.height >> 1) + i, Display.width, 1);
+            BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16) : BaseScreen.displayHeight << 16), 1707020, 3550003));
+          g.fillRect(0, (BaseScreen.displayHeight >> 1) + i, BaseScreen.displayWidth, 1);
         }
       }
       if (curtainLeftSprite != null && curtainRightSprite != null) {
@@ -1537,9 +1537,9 @@ public final class MainMenuScreen extends Screen {
           // covers, so it shows only where a curtain currently is.
           int[] clipLeft = { 0, 0, curtainLeftSprite.bounds.x + curtainLeftSprite.bounds.width,
             curtainLeftSprite.bounds.y + curtainLeftSprite.bounds.height };
-          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + Display.scaledY(16), clipLeft);
-          int[] clipRight = { curtainRightSprite.bounds.x, curtainRightSprite.bounds.y, Display.width, Display.height };
-          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + Display.scaledY(16), clipRight);
+          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + BaseScreen.getScaledY(16), clipLeft);
+          int[] clipRight = { curtainRightSprite.bounds.x, curtainRightSprite.bounds.y, BaseScreen.displayWidth, BaseScreen.displayHeight };
+          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + BaseScreen.getScaledY(16), clipRight);
         }
       }
       // The whole condition holds only when the current scene is a Menu, so the chalk cursor is
@@ -1580,40 +1580,40 @@ public final class MainMenuScreen extends Screen {
       }
       if (Screen.currentScene == Screen.messagePanel) {
         if (Screen.cancelCommand == -1) {
-          Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
+          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
         } else {
-          Screen.drawSoftKey(g, 0, "" + Settings.text(91) + "", top, this.bottomMargin, 0, 0);
-          Screen.drawSoftKey(g, 1, "" + Settings.text(92) + "", top, this.bottomMargin, 0, 1);
+          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(91) + "", top, this.bottomMargin, 0, 0);
+          Screen.drawSoftKey(g, 1, "" + MultiLingual.get(92) + "", top, this.bottomMargin, 0, 1);
         }
       } else if (Screen.currentScene != levelSelectScreen && Screen.currentScene != playScreen) {
         if (Screen.currentScene == pauseMenu) {
-          Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
-          Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+          Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
         } else {
           if ((this.softKeys & 1) != 0)
-            Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+            Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
           // The select soft key is hidden while stickFrame is 0 or 3, which happens when the level
           // info item is selected or a panel can scroll.
           if ((this.softKeys & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
-            Screen.drawSoftKey(g, 0, "" + Settings.text(90) + "", top, this.bottomMargin, 0, 0);
+            Screen.drawSoftKey(g, 0, "" + MultiLingual.get(90) + "", top, this.bottomMargin, 0, 0);
         }
       } else if (this.softKeys == 4) {
-        Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
-        Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+        Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+        Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
       } else {
         if ((this.softKeys & 2) != 0)
-          Screen.drawSoftKey(g, 0, "" + Settings.text(88) + "", top, this.bottomMargin, 0, 0);
+          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
         if ((this.softKeys & 1) != 0)
-          Screen.drawSoftKey(g, 1, "" + Settings.text(89) + "", top, this.bottomMargin, 0, 2);
+          Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
         if (stickFrame == -1)
           stickFrame = 2;
       }
       if (stickFrame != -1 && stickImage != null) {
         // The stick is centred in the space below the header, and min keeps its bottom edge on the
         // screen when that space is smaller than the image.
-        int y = Math.min(top + (Display.height - top - stickImage.frameHeight(stickFrame)) / 2,
-          Display.height - stickImage.frameHeight(stickFrame));
-        stickImage.drawFrame(g, stickFrame, (Display.width - stickImage.frameWidth(stickFrame)) / 2, y + 1);
+        int y = Math.min(top + (BaseScreen.displayHeight - top - stickImage.frameHeight(stickFrame)) / 2,
+          BaseScreen.displayHeight - stickImage.frameHeight(stickFrame));
+        stickImage.drawFrame(g, stickFrame, (BaseScreen.displayWidth - stickImage.frameWidth(stickFrame)) / 2, y + 1);
       }
     } else if (GameApp.state == 0) {
       super.paintScreen(g);
@@ -1627,8 +1627,8 @@ public final class MainMenuScreen extends Screen {
       // idleTicks wraps every 1000 ms, so the prompt is shown for the second half of each second
       // and blinks.
       if (idleTicks > 500) {
-        int width = Screen.tightFont.textWidth("" + Settings.text(6) + "");
-        Screen.tightFont.drawString(g, "" + Settings.text(6) + "", (Display.width - width) / 2, Display.scaledY(290), Display.textColor);
+        int width = Screen.tightFont.textWidth("" + MultiLingual.get(6) + "");
+        Screen.tightFont.drawString(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), Display.textColor);
       }
     } else if (GameApp.state == 2) {
       Screen.currentScene.paint(g);
@@ -1637,7 +1637,7 @@ public final class MainMenuScreen extends Screen {
 
   public static void paintMenuCursor(Graphics g, Menu menu) {
     Vector items = menu.items;
-    chalkTimer += Application.frameDelta;
+    chalkTimer += Application.fp_deltatime;
     // Values of 8192 and above move the chalk to its next frame; the remainder is kept, so a long
     // frame does not lose time.
     if (chalkTimer > 8192) {
@@ -1652,7 +1652,7 @@ public final class MainMenuScreen extends Screen {
     for (int i = 0; i < items.size(); i++) {
       MenuItem item = (MenuItem)items.elementAt(menu.selected);
       // The chalk is placed 5 scaled pixels to the right of the item and centred on it vertically.
-      int widgetLeft = item.bounds.x + item.bounds.width + Display.scaled(5);
+      int widgetLeft = item.bounds.x + item.bounds.width + BaseScreen.getScaledX(5);
       int y = item.bounds.y - (chalkImage.frameHeight(0) - item.bounds.height) / 2;
       chalkImage.drawFrame(g, chalkFrame, widgetLeft, y);
     }
@@ -1667,7 +1667,7 @@ public final class MainMenuScreen extends Screen {
       for (int i = 0; i < unlockCounts.length; i++)
         data.writeInt(unlockCounts[i]);
       data.writeBoolean(levelsNormal);
-      data.writeInt(Sound.level);
+      data.writeInt(SoundBank.volume_level[0]);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1687,7 +1687,7 @@ public final class MainMenuScreen extends Screen {
       // stream.
       if (soundIconSprite != null)
         soundIconSprite.frame = soundOn ? 0 : 1;
-      Sound.setLevel(0, vol);
+      SoundBank.setVolume(0, vol);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.BitmapFont;
 import unnamed.Box;
-import unnamed.Display;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import unnamed.GridPanel;
 import unnamed.ImageSet;
 import unnamed.ImageWidget;
 import unnamed.Label;
 import unnamed.Screen;
-import unnamed.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import unnamed.Sprite;
 import unnamed.SpriteWidget;
 import unnamed.Strings;
@@ -202,7 +202,7 @@ final class PlayerSelect extends GridPanel {
 		}
 		if (MainMenuScreen.choice == -1 && MainMenuScreen.menuMode == 0)
 			MainMenuScreen.choice = 1;
-		Sound.play(0, 1, true);
+		SoundBank.play(0, 1, true, 0);
 		try {
 			portraitFile.load();
 		} catch (Exception e) {
@@ -287,14 +287,14 @@ final class PlayerSelect extends GridPanel {
 		// confirmed.
 		if ((MainMenuScreen.menuMode == 0 || MainMenuScreen.menuMode == 2) || (MainMenuScreen.menuMode == 1 && matchConfirmed))
 		{
-			if (Display.isPressed(2))
+			if (BaseScreen.keysPressed(2))
 			{
 				if (selectingOpponent)
 					selectRight(rightIndex = Math.max(rightIndex - 1, 0));
 				else
 					selectLeft(leftIndex = Math.max(leftIndex - 1, 0));
 			}
-			if (Display.isPressed(4))
+			if (BaseScreen.keysPressed(4))
 			{
 				if (selectingOpponent)
 					selectRight(rightIndex = Math.min(Math.min(rightIndex + 1, MainMenuScreen.unlockCounts[0]), playerOrder.length - 1));
@@ -302,7 +302,7 @@ final class PlayerSelect extends GridPanel {
 					selectLeft(leftIndex = Math.min(leftIndex + 1, playerOrder.length - 1));
 			}
 		}
-		if (Display.isPressed(32784))
+		if (BaseScreen.keysPressed(32784))
 		{
 			if (matchConfirmed)
 			{
@@ -338,7 +338,7 @@ final class PlayerSelect extends GridPanel {
 		// choice, else it closes the screen.
 		if (!matchConfirmed)
 		{
-			if (Display.isPressed(65536))
+			if (BaseScreen.keysPressed(65536))
 			{
 				if (selectingOpponent)
 				{
@@ -359,7 +359,7 @@ final class PlayerSelect extends GridPanel {
 		if (!screenActive)
 			return;
 		// Arrows toggle between frames 0 and 1 every 200 ms of frame time.
-		frameTimer -= Application.frameTime;
+		frameTimer -= Application.fp_deltatime;
 		if (frameTimer < 0)
 		{
 			frameTimer += 200;

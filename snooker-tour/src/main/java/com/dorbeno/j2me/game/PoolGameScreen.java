@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Display;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import unnamed.Font;
 import unnamed.Hud;
 import unnamed.Label;
@@ -24,8 +24,8 @@ import unnamed.Rect;
 import unnamed.Resources;
 import unnamed.Scene;
 import unnamed.Screen;
-import unnamed.Settings;
-import unnamed.Sound;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import unnamed.Sprite;
 import unnamed.TextBox;
 import unnamed.Updatable;
@@ -357,13 +357,13 @@ public final class PoolGameScreen
     switch (kind)
     {
     case 0:
-      str = "" + Settings.text(21) + "";
+      str = "" + MultiLingual.get(21) + "";
       break;
     case 1:
-      str = "" + Settings.text(22) + "";
+      str = "" + MultiLingual.get(22) + "";
       break;
     case 2:
-      str = "" + Settings.text(23) + "";
+      str = "" + MultiLingual.get(23) + "";
     }
 
     return str;
@@ -417,21 +417,21 @@ public final class PoolGameScreen
    */
   public PoolGameScreen()
   {
-    this.rowHeight = Display.scaleY(4);
-    this.leftBarRect = new Rect(Display.scaleX(6), Display.scaleY(90), Display.scaleX(12), this.rowHeight * 28 + 1);
-    this.columnWidth = Display.scaleY(6);
-    this.rightBarRect = new Rect(Display.scaleX(4), Display.scaleY(138), Display.scaleX(12), (this.columnWidth << 2) + 1);
+    this.rowHeight = BaseScreen.getScaledY(4);
+    this.leftBarRect = new Rect(BaseScreen.getScaledX(6), BaseScreen.getScaledY(90), BaseScreen.getScaledX(12), this.rowHeight * 28 + 1);
+    this.columnWidth = BaseScreen.getScaledY(6);
+    this.rightBarRect = new Rect(BaseScreen.getScaledX(4), BaseScreen.getScaledY(138), BaseScreen.getScaledX(12), (this.columnWidth << 2) + 1);
     this.workVecA = new int[3];
     this.workVecB = new int[3];
     this.workVecC = new int[3];
-    screenWidth = Display.width;
-    screenHeight = Display.height;
-    textStyle = Display.clipRect;
+    screenWidth = BaseScreen.displayWidth;
+    screenHeight = BaseScreen.displayHeight;
+    textStyle = BaseScreen.visibleRect;
     System.out.println("Creating GameLogic");
 
-    Application.logMemory();
+    Application.printMemoryStatus();
     gameLogic = new PoolTable();
-    Application.logMemory();
+    Application.printMemoryStatus();
     System.out.println("Created GameLogic");
 
     gameFile = new Resources("/game.is", false, false);
@@ -489,8 +489,8 @@ public final class PoolGameScreen
     messageBox.bounds.height = (short)(this.menuY - messageBox.bounds.y);
     messageBox.bounds.x = (short)(screenWidth / 16);
     messageBox.bounds.width = (short)(screenWidth * 7 / 8);
-    hud.bounds.x = (short)(Display.width / 16);
-    hud.bounds.width = (short)(Display.width * 15 / 16);
+    hud.bounds.x = (short)(BaseScreen.displayWidth / 16);
+    hud.bounds.width = (short)(BaseScreen.displayWidth * 15 / 16);
     int i = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
     hud.bounds.y = (short)(i + PlayerSelect.portraits.height(0) + 3);
     hud.bounds.height = (short)(this.menuY - hud.bounds.y);
@@ -499,11 +499,11 @@ public final class PoolGameScreen
     hud.setGrid(0, 2, 1, 0);
     hud.setCell(0, 0, leftPanel, 2, 0);
     hud.setCell(0, 1, rightPanel, 3, 0);
-    hudPadding = Display.scaleY(8);
+    hudPadding = BaseScreen.getScaledY(8);
     hudHeight = PlayerSelect.portraits.height(0) + Screen.bodyFont.height() + (hudPadding << 1);
     detailBox = new TextBox();
     detailBox.align = 3;
-    detailBox.bounds.width = ((short)Display.scaleX(160));
+    detailBox.bounds.width = ((short)BaseScreen.getScaledX(160));
     detailBoxB = new TextBox();
     detailBoxB.align = 1;
     detailBoxB.bounds.width = detailBox.bounds.width;
@@ -515,14 +515,14 @@ public final class PoolGameScreen
   public static void buildMenuLabels()
   {
     Font localFont = Screen.bodyFont;
-    playItem.label = new Label(Screen.smallFont, "" + Settings.text(146) + "");
-    soundItem.label = new Label(localFont, "" + Settings.text(147) + "");
-    quitItem.label = new Label(localFont, "" + Settings.text(149) + "");
-    restartItem.label = new Label(localFont, "" + Settings.text(151) + "");
-    helpItem.label = new Label(localFont, "" + Settings.text(11) + "");
-    exitItem.label = new Label(localFont, "" + Settings.text(150) + "");
+    playItem.label = new Label(Screen.smallFont, "" + MultiLingual.get(146) + "");
+    soundItem.label = new Label(localFont, "" + MultiLingual.get(147) + "");
+    quitItem.label = new Label(localFont, "" + MultiLingual.get(149) + "");
+    restartItem.label = new Label(localFont, "" + MultiLingual.get(151) + "");
+    helpItem.label = new Label(localFont, "" + MultiLingual.get(11) + "");
+    exitItem.label = new Label(localFont, "" + MultiLingual.get(150) + "");
     mainMenu.refresh();
-    resumeItem.label = new Label(Screen.smallFont, "" + Settings.text(11) + "");
+    resumeItem.label = new Label(Screen.smallFont, "" + MultiLingual.get(11) + "");
     menuItem.label = MainMenuScreen.soundButton.label;
     pauseMenu.refresh();
   }
@@ -558,21 +558,21 @@ public final class PoolGameScreen
   private void openMenu()
   {
     setMessageKind(-1);
-    Sound.stop(1);
+    SoundBank.stop(1);
     if (PoolTable.gameType != 1)
     {
       if (isShotState()) {
         Label localLabel = (Label)soundItem.label;
         if (MainMenuScreen.helpEnabled)
-          localLabel.setText("" + Settings.text(148) + "");
+          localLabel.setText("" + MultiLingual.get(148) + "");
         else
-          localLabel.setText("" + Settings.text(147) + "");
+          localLabel.setText("" + MultiLingual.get(147) + "");
         soundItem.hidden = false;
       }
       else {
         soundItem.hidden = true;
       }
-      cheatItem.hidden = (!Display.cheatsEnabled);
+      cheatItem.hidden = (!BaseScreen.cheatsEnabled);
       quitItem.hidden = ((MainMenuScreen.menuMode == 3) || (PoolTable.computerTurn));
 
       restartItem.hidden = ((PoolTable.gameType != 3) || (!PoolTable.canRestart) || (gameLogic.state == 5));
@@ -652,7 +652,7 @@ public final class PoolGameScreen
 
       if (item == quitItem) {
         GameApp.restartFrontEnd();
-        ((Screen)MainMenuScreen.instance).showDialog("" + Settings.text(80) + "", 23, 24, true);
+        ((Screen)MainMenuScreen.instance).showDialog("" + MultiLingual.get(80) + "", 23, 24, true);
       }
 
       if (item == helpItem) {
@@ -886,7 +886,7 @@ public final class PoolGameScreen
 
   public static void stopMusic()
   {
-    Sound.stop(0);
+    SoundBank.stop(0);
   }
 
   public static boolean canAct()
@@ -920,7 +920,7 @@ public final class PoolGameScreen
    */
   public static void enterState(int state)
   {
-    if (GameApp.state == 2) Display.clearKeys();
+    if (GameApp.state == 2) BaseScreen.resetKeys();
 
     subTimer = 0;
     subState = 1;
@@ -965,14 +965,14 @@ public final class PoolGameScreen
       switch (PoolTable.shotResult)
       {
       case -5:
-        errorText = errorText + "" + Settings.text(227) + "";
+        errorText = errorText + "" + MultiLingual.get(227) + "";
         break;
       case -3:
       case -2:
       case -1:
       case 0:
         if (PoolTable.breakScore == 0) {
-          errorText = playerNames[PoolTable.currentPlayer] + ": " + Settings.text(226) + "";
+          errorText = playerNames[PoolTable.currentPlayer] + ": " + MultiLingual.get(226) + "";
           // A zero break shows a separate text in place of the score.
           break;
         }
@@ -982,13 +982,13 @@ public final class PoolGameScreen
 
       showNotice(errorText);
       if (PoolTable.breakScore > 10) {
-        Sound.play(1, 7, false);
+        SoundBank.play(1, 7, false, 0);
       }
       break;
 
     case 12:
       if ((PoolTable.result == 0) || (PoolTable.result == 5) || (PoolTable.opponentType == 0)) {
-        Sound.play(1, 7, false);
+        SoundBank.play(1, 7, false, 0);
       }
       messageBox.clear();
       if (MainMenuScreen.menuMode == 0)
@@ -998,10 +998,10 @@ public final class PoolGameScreen
         switch (PoolTable.result)
         {
         case 0:
-          str = twoPlayer ? "" + Settings.text(247) + "" : "" + Settings.text(241) + "";
+          str = twoPlayer ? "" + MultiLingual.get(247) + "" : "" + MultiLingual.get(241) + "";
           break;
         case 1:
-          str = twoPlayer ? "" + Settings.text(248) + "" : "" + Settings.text(242) + "";
+          str = twoPlayer ? "" + MultiLingual.get(248) + "" : "" + MultiLingual.get(242) + "";
           break;
         case 4:
           str = playerNames[0];
@@ -1015,22 +1015,22 @@ public final class PoolGameScreen
         messageBox.addText(gameFont, str + "\n");
 
         if ((PoolTable.result == 4) || (PoolTable.result == 5)) {
-          messageBox.addText(gameFont, "" + Settings.text(246) + "\n");
+          messageBox.addText(gameFont, "" + MultiLingual.get(246) + "\n");
         }
       }
       else if (MainMenuScreen.menuMode == 1)
       {
         if (PoolTable.result == 0) {
-          messageBox.addText(gameFont, "" + Settings.text(241) + "\n\n");
+          messageBox.addText(gameFont, "" + MultiLingual.get(241) + "\n\n");
         } else {
-          messageBox.addText(gameFont, "" + Settings.text(242) + "\n\n");
+          messageBox.addText(gameFont, "" + MultiLingual.get(242) + "\n\n");
         }
       }
       else if ((MainMenuScreen.menuMode == 4) && (PoolTable.gameType == 2)) {
         if (PoolTable.result == 0)
-          messageBox.addText(gameFont, "" + Settings.text(241) + "");
+          messageBox.addText(gameFont, "" + MultiLingual.get(241) + "");
         else {
-          messageBox.addText(gameFont, "" + Settings.text(242) + "");
+          messageBox.addText(gameFont, "" + MultiLingual.get(242) + "");
         }
       }
       messageBox.refresh();
@@ -1044,30 +1044,30 @@ public final class PoolGameScreen
       setMessage(pendingMessage, 2, i);
       break;
     case 17:
-      messageText = ("" + Settings.text(203) + "" + "\n");
+      messageText = ("" + MultiLingual.get(203) + "" + "\n");
       switch (PoolTable.foulType) {
       case 1:
-        messageText = ("" + Settings.text(220) + "");
+        messageText = ("" + MultiLingual.get(220) + "");
         break;
       case 2:
-        messageText = (messageText + "" + Settings.text(221) + "");
+        messageText = (messageText + "" + MultiLingual.get(221) + "");
         break;
       case 3:
-        messageText = (messageText + "" + Settings.text(224) + "");
+        messageText = (messageText + "" + MultiLingual.get(224) + "");
         break;
       case 4:
-        messageText = (messageText + "" + Settings.text(223) + "");
+        messageText = (messageText + "" + MultiLingual.get(223) + "");
         break;
       case 8:
-        messageText = (messageText + "" + Settings.text(225) + "");
+        messageText = (messageText + "" + MultiLingual.get(225) + "");
         break;
       case 9:
-        messageText = ("" + Settings.text(222) + "");
+        messageText = ("" + MultiLingual.get(222) + "");
       }
 
       messageText += "\n\n";
       if (PoolTable.gameType == 2)
-        messageText = (messageText + "" + Settings.text(213) + ": -" + 10 + "" + Settings.text(322) + "");
+        messageText = (messageText + "" + MultiLingual.get(213) + ": -" + 10 + "" + MultiLingual.get(322) + "");
       else {
         messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.foulPoints);
       }
@@ -1089,17 +1089,17 @@ public final class PoolGameScreen
 
       String str3 = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
 
-      showNotice(str2 + " " + Settings.text(229) + " " + str3 + " " + Settings.text(230) + ".");
+      showNotice(str2 + " " + MultiLingual.get(229) + " " + str3 + " " + MultiLingual.get(230) + ".");
       break;
     case 21:
       if ((scores[0] == 0) && (scores[1] == 0)) {
         PoolTable.currentPlayer = PoolTable.random(0, 1);
-        showNotice(playerNames[PoolTable.currentPlayer] + " " + Settings.text(194) + "");
+        showNotice(playerNames[PoolTable.currentPlayer] + " " + MultiLingual.get(194) + "");
       }
       else {
         // After the first frame the break alternates away from whoever broke last.
         PoolTable.currentPlayer = (1 - gameLogic.lastBreaker);
-        showNotice(playerNames[PoolTable.currentPlayer] + " " + Settings.text(195) + "");
+        showNotice(playerNames[PoolTable.currentPlayer] + " " + MultiLingual.get(195) + "");
       }
       PoolTable.updateTurn();
     }
@@ -1110,30 +1110,30 @@ public final class PoolGameScreen
     setMessageKind(state);
     switch (gameLogic.state) {
     case 2:
-      statusText = ("" + Settings.text(184) + "");
+      statusText = ("" + MultiLingual.get(184) + "");
       break;
     case 3:
-      statusText = ("" + Settings.text(185) + "");
+      statusText = ("" + MultiLingual.get(185) + "");
       break;
     case 4:
-      statusText = ("" + Settings.text(186) + "");
+      statusText = ("" + MultiLingual.get(186) + "");
       break;
     case 8:
-      statusText = ("" + Settings.text(189) + "");
+      statusText = ("" + MultiLingual.get(189) + "");
       break;
     case 9:
-      statusText = ("" + Settings.text(190) + "");
+      statusText = ("" + MultiLingual.get(190) + "");
       break;
     case 10:
-      statusText = ("" + Settings.text(191) + "");
+      statusText = ("" + MultiLingual.get(191) + "");
       break;
     case 11:
       break;
     case 13:
-      statusText = ("" + Settings.text(130) + "");
+      statusText = ("" + MultiLingual.get(130) + "");
       break;
     case 14:
-      statusText = ("" + Settings.text(131) + "");
+      statusText = ("" + MultiLingual.get(131) + "");
       break;
     case 19:
       statusText = "$menu.game.select.killer$";
@@ -1230,7 +1230,7 @@ public final class PoolGameScreen
       // Scrolls at least 75 pixels per second, or three times the remaining gap, stepping one
       // pixel at a time so it cannot overshoot.
       int speed = Math.max(75, Math.abs(scrollX - l) * 3);
-      int i2 = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.frameDelta);
+      int i2 = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.fp_deltatime);
 
       int i3 = i2 < 0 ? -(-i2 >> 16) : i2 >> 16;
 
@@ -1274,7 +1274,7 @@ public final class PoolGameScreen
    */
   public final void update()
   {
-    if (Application.paused) {
+    if (Application.applicationPaused) {
       return;
     }
 
@@ -1282,18 +1282,18 @@ public final class PoolGameScreen
     // physics below.
     input: {
       if (menuOpen) {
-        if (Display.wasPressed(65536)) {
+        if (BaseScreen.keysPressed(65536)) {
           menuOpen = false;
           setMessageKind(gameLogic.state);
         } else {
           currentMenu.update();
-          Display.clearKeys();
+          BaseScreen.resetKeys();
         }
       }
       else {
         switch (gameLogic.state) {
         case 0:
-          if (Display.wasPressed(16)) {
+          if (BaseScreen.keysPressed(16)) {
             frameCounterB = 0;
             if (PoolTable.gameType == 0) {
               setState(21);
@@ -1304,15 +1304,15 @@ public final class PoolGameScreen
           break;
         case 2:
           // hidden key combination that switches the help overlay on
-          if (Display.wasPressed(2)) {
+          if (BaseScreen.keysPressed(2)) {
             // Both counters must pass 5 (6 presses of each key) before a press of key 9 clears
             // them.
             inputCountA += 1;
           }
-          if (Display.wasPressed(4)) {
+          if (BaseScreen.keysPressed(4)) {
             inputCountB += 1;
           }
-          if (Display.wasPressed(9)) {
+          if (BaseScreen.keysPressed(9)) {
             inputCountA = 0;
             inputCountB = 0;
           }
@@ -1326,11 +1326,11 @@ public final class PoolGameScreen
           // falls through
         case 3:
         case 4:
-          if (Display.wasPressed(32768)) {
+          if (BaseScreen.keysPressed(32768)) {
             setState(8);
             break input;
           }
-          if (Display.wasPressed(65536)) {
+          if (BaseScreen.keysPressed(65536)) {
             if (gameLogic.state == 2) {
               if (PoolTable.ballInHand) {
                 setState(10);
@@ -1346,102 +1346,102 @@ public final class PoolGameScreen
           }
           break;
         case 5:
-          if (Display.wasPressed(65536)) {
+          if (BaseScreen.keysPressed(65536)) {
             openMenu();
             break input;
           }
           break;
         case 6:
           if ((MainMenuScreen.menuMode != 3) && (saveStates.size() > 0)) {
-            if (Display.wasPressed(65536)) {
+            if (BaseScreen.keysPressed(65536)) {
             }
           }
           break;
         case 8:
-          if ((Display.wasPressed(32768)) || (Display.wasPressed(16))) {
+          if ((BaseScreen.keysPressed(32768)) || (BaseScreen.keysPressed(16))) {
             setState(gameLogic.previousState);
             break input;
           }
-          if (Display.wasPressed(65536)) {
+          if (BaseScreen.keysPressed(65536)) {
             openMenu();
             break input;
           }
           break;
         case 9:
-          if (Display.wasPressed(2))
+          if (BaseScreen.keysPressed(2))
             selectedBall = findNearestBall(selectedBall, velocityB, false);
-          else if (Display.wasPressed(4))
+          else if (BaseScreen.keysPressed(4))
             selectedBall = findNearestBall(selectedBall, velocityB, true);
-          else if (Display.wasPressed(1))
+          else if (BaseScreen.keysPressed(1))
             selectedBall = findNearestBall(selectedBall, velocityA, false);
-          else if (Display.wasPressed(8)) {
+          else if (BaseScreen.keysPressed(8)) {
             selectedBall = findNearestBall(selectedBall, velocityA, true);
           }
           break;
         case 10:
-          if (Display.wasPressed(32768)) {
+          if (BaseScreen.keysPressed(32768)) {
             setState(8);
             break input;
           }
-          if (Display.wasPressed(65536)) {
+          if (BaseScreen.keysPressed(65536)) {
             openMenu();
             break input;
           }
           break;
         case 12:
-          if ((Display.wasPressed(65536)) && (saveStates.size() > 0)) {
+          if ((BaseScreen.keysPressed(65536)) && (saveStates.size() > 0)) {
           }
           break;
         case 13:
-          if (Display.wasPressed(2))
+          if (BaseScreen.keysPressed(2))
             PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityB, false);
-          else if (Display.wasPressed(4))
+          else if (BaseScreen.keysPressed(4))
             PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityB, true);
-          else if (Display.wasPressed(1))
+          else if (BaseScreen.keysPressed(1))
             PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityA, false);
-          else if (Display.wasPressed(8))
+          else if (BaseScreen.keysPressed(8))
             PoolTable.nominatedBall = findNearestBall(PoolTable.nominatedBall, velocityA, true);
-          else if (Display.wasPressed(16))
+          else if (BaseScreen.keysPressed(16))
             setState(14);
-          else if (Display.wasPressed(65536)) {
+          else if (BaseScreen.keysPressed(65536)) {
             setState(4);
           }
           break;
         case 14:
           // Pockets are numbered 0..5 in two columns: even on one side, odd on the other, and ±2
           // moves along a side.
-          if ((Display.wasPressed(2)) && (PoolTable.nominatedPocket % 2 != 0))
+          if ((BaseScreen.keysPressed(2)) && (PoolTable.nominatedPocket % 2 != 0))
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket - 1, 0, 4);
-          if ((Display.wasPressed(4)) && (PoolTable.nominatedPocket % 2 == 0)) {
+          if ((BaseScreen.keysPressed(4)) && (PoolTable.nominatedPocket % 2 == 0)) {
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 1, 1, 5);
           }
-          if ((Display.wasPressed(1)) && (PoolTable.nominatedPocket > 1)) {
+          if ((BaseScreen.keysPressed(1)) && (PoolTable.nominatedPocket > 1)) {
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket - 2, 0, 3);
           }
-          if ((Display.wasPressed(8)) && (PoolTable.nominatedPocket < 4)) {
+          if ((BaseScreen.keysPressed(8)) && (PoolTable.nominatedPocket < 4)) {
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 2, 2, 5);
           }
-          if (Display.wasPressed(16)) {
+          if (BaseScreen.keysPressed(16)) {
             PoolTable.ballInHand = false;
             savedSnapshot = gameLogic.snapshot();
             setState(5);
           }
-          else if (Display.wasPressed(65536)) {
+          else if (BaseScreen.keysPressed(65536)) {
             setState(13);
           }
           break;
         case 15:
-          if (Display.wasPressed(32784)) {
+          if (BaseScreen.keysPressed(32784)) {
             pendingMessage = "";
             setState(defaultState);
           }
-          if (Display.wasPressed(65536)) {
+          if (BaseScreen.keysPressed(65536)) {
             openMenu();
             break input;
           }
           break;
         case 17:
-          if (Display.wasPressed(32784)) {
+          if (BaseScreen.keysPressed(32784)) {
             pendingMessage = "";
             if (PoolTable.gameType == 2)
               setState(1);
@@ -1449,19 +1449,19 @@ public final class PoolGameScreen
               setState(6);
             }
           }
-          if ((Display.wasPressed(65536)) && (saveStates.size() > 0)) {
+          if ((BaseScreen.keysPressed(65536)) && (saveStates.size() > 0)) {
             break input;
           }
           break;
         case 19:
           // Clamped to exactly 2, so the player count cannot change here.
-          if (Display.wasPressed(1))
+          if (BaseScreen.keysPressed(1))
             PoolTable.playerCount = FixedPoint.clamp(PoolTable.playerCount + 1, 2, 2);
-          if (Display.wasPressed(8))
+          if (BaseScreen.keysPressed(8))
             PoolTable.playerCount = FixedPoint.clamp(PoolTable.playerCount - 1, 2, 2);
           break;
         case 21:
-          if (Display.wasPressed(16)) {
+          if (BaseScreen.keysPressed(16)) {
             setState(1);
           }
           break;
@@ -1472,34 +1472,34 @@ public final class PoolGameScreen
         if (subState == 0)
         {
           if (gameLogic.state == 2) {
-            if ((Display.wasPressed(8)) && (frameCounter > 0))
+            if ((BaseScreen.keysPressed(8)) && (frameCounter > 0))
             {
               frameCounter -= 1;
             }
-            if ((Display.wasPressed(1)) && (frameCounter < 3))
+            if ((BaseScreen.keysPressed(1)) && (frameCounter < 3))
             {
               frameCounter += 1;
             }
           }
           if (gameLogic.state == 3) {
-            if (Display.wasPressed(8)) {
+            if (BaseScreen.keysPressed(8)) {
               spinY -= 11946;
             }
-            else if (Display.wasPressed(1)) {
+            else if (BaseScreen.keysPressed(1)) {
               spinY += 11946;
             }
-            else if (Display.wasPressed(2)) {
+            else if (BaseScreen.keysPressed(2)) {
               spinX -= 11946;
             }
-            else if (Display.wasPressed(4)) {
+            else if (BaseScreen.keysPressed(4)) {
               spinX += 11946;
             }
           }
           if (gameLogic.state == 4) {
-            if (Display.wasPressed(8)) {
+            if (BaseScreen.keysPressed(8)) {
               cueAngle -= 512;
             }
-            if (Display.wasPressed(1))
+            if (BaseScreen.keysPressed(1))
               cueAngle += 512;
           }
         }
@@ -1508,44 +1508,44 @@ public final class PoolGameScreen
 
     if (subState == 0) {
       if (gameLogic.state == 3) {
-        if (Display.wasReleased(8)) {
+        if (BaseScreen.keysReleased(8)) {
           // On release, snaps the spin to thirds so that the ball panel shows a grid cell.
           spinY = scaleFixed(spinY, 3);
           aimLocked = false;
         }
-        if (Display.wasReleased(1)) {
+        if (BaseScreen.keysReleased(1)) {
           spinY = scaleFixed(spinY, 3);
           aimLocked = false;
         }
-        if (Display.wasReleased(2)) {
+        if (BaseScreen.keysReleased(2)) {
           spinX = scaleFixed(spinX, 3);
           aimLocked = false;
         }
-        if (Display.wasReleased(4)) {
+        if (BaseScreen.keysReleased(4)) {
           spinX = scaleFixed(spinX, 3);
           aimLocked = false;
         }
       }
       if (gameLogic.state == 4) {
-        if (Display.wasReleased(9)) {
+        if (BaseScreen.keysReleased(9)) {
           cueAngle = scaleFixed(cueAngle, 28);
           aimLocked = false;
         }
       }
     }
-    leftPressed = Display.isHeld(1);
-    rightPressed = Display.isHeld(8);
+    leftPressed = BaseScreen.keysDown(1);
+    rightPressed = BaseScreen.keysDown(8);
     // Keeps time frozen for the frames that setCamera requested.
     if (introTimer > 0) {
-      Application.frameMillis = 0;
-      Application.frameDelta = 0;
+      Application.lastFrameTime = 0;
+      Application.fp_deltatime = 0;
       introTimer -= 1;
     }
 
     // Fade timer runs to 16384 (0.25 s). Multiplying by 4 maps it to 0..1 for fading in (subState
     // 1) or out (subState 2); at the end it either commits nextState or settles to 0.
     if (subState != 0) {
-      subTimer = FixedPoint.clamp(subTimer + Application.frameDelta, 0, 16384);
+      subTimer = FixedPoint.clamp(subTimer + Application.fp_deltatime, 0, 16384);
       if (subState == 1)
         frameAngle = FixedPoint.fpMul(subTimer, 262144);
       else {
@@ -1564,19 +1564,19 @@ public final class PoolGameScreen
     }
     if (menuOpen)
       return;
-    this.animTimer += Application.frameMillis;
+    this.animTimer += Application.lastFrameTime;
     if (this.animTimer > this.blinkPeriod)
     {
       blinkState = !blinkState;
       this.animTimer -= this.blinkPeriod;
     }
-    idleTimer -= Application.frameMillis;
-    if (((gameLogic.state == 2) || (gameLogic.state == 3) || (gameLogic.state == 4)) && (PoolTable.random(0, 5000) < 5) && (Sound.current != 6)) {
+    idleTimer -= Application.lastFrameTime;
+    if (((gameLogic.state == 2) || (gameLogic.state == 3) || (gameLogic.state == 4)) && (PoolTable.random(0, 5000) < 5) && (SoundBank.currentSound[1] != 6)) {
       PoolTable.random(0, 70);
-      Sound.play(1, 6, false);
+      SoundBank.play(1, 6, false, 0);
     }
 
-    int k = Application.frameDelta;
+    int k = Application.fp_deltatime;
     if (subState == 0) {
       switch (gameLogic.state) {
       case 1:
@@ -1584,7 +1584,7 @@ public final class PoolGameScreen
         if ((PoolTable.computerTurn) && (!PoolTable.gameOver)) {
           // Gives the computer a short pause (2 s), unless no sound is playing, before planning
           // and then playing its shot.
-          if ((gameLogic.stateTime <= 131072) && (Sound.current != -1)) {
+          if ((gameLogic.stateTime <= 131072) && (SoundBank.currentSound[1] != -1)) {
             break;
           }
           if (PoolTable.aiPlanned) {
@@ -1594,7 +1594,7 @@ public final class PoolGameScreen
           PoolTable.planComputerShot(PoolTable.currentPlayer);
           break;
         }
-        if (Display.wasPressed(16))
+        if (BaseScreen.keysPressed(16))
         {
           if (PoolTable.ballInHand)
             setState(10);
@@ -1603,12 +1603,12 @@ public final class PoolGameScreen
         }
         break;
       case 2:
-        if (Display.isHeld(2)) {
+        if (BaseScreen.keysDown(2)) {
           shotPower += FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
-        if (Display.isHeld(4)) {
+        if (BaseScreen.keysDown(4)) {
           shotPower -= FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
@@ -1617,17 +1617,17 @@ public final class PoolGameScreen
 
         while (shotPower > 65536) shotPower -= 65537;
 
-        if (Display.wasPressed(16))
+        if (BaseScreen.keysPressed(16))
           setState(3);
         break;
       case 3:
-        if (Display.isHeld(1))
+        if (BaseScreen.keysDown(1))
           spinY += FixedPoint.fpMul(k, 65536);
-        else if (Display.isHeld(4))
+        else if (BaseScreen.keysDown(4))
           spinX += FixedPoint.fpMul(k, 65536);
-        else if (Display.isHeld(2))
+        else if (BaseScreen.keysDown(2))
           spinX -= FixedPoint.fpMul(k, 65536);
-        else if (Display.isHeld(8))
+        else if (BaseScreen.keysDown(8))
           spinY -= FixedPoint.fpMul(k, 65536);
         spinX = FixedPoint.clamp(spinX, -65536, 65536);
         spinY = FixedPoint.clamp(spinY, -65536, 65536);
@@ -1642,11 +1642,11 @@ public final class PoolGameScreen
           else {
             spinX = (spinX > 0 ? 1 : spinX < 0 ? -1 : 0) * (65536 - n);
           }
-        if (Display.wasPressed(16))
+        if (BaseScreen.keysPressed(16))
           setState(4);
         break;
       case 4:
-        if (Display.wasPressed(16)) {
+        if (BaseScreen.keysPressed(16)) {
           // Aim direction as a unit vector: (−sin a, cos a), where a is shotPower as an angle;
           // adding 4194304 (a quarter turn) turns the second sin into cos.
           cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
@@ -1665,14 +1665,14 @@ public final class PoolGameScreen
           setState(5);
           break;
         }
-        if (Display.isHeld(1))
+        if (BaseScreen.keysDown(1))
           cueAngle += FixedPoint.fpMul(k, 32768);
-        if (Display.isHeld(8))
+        if (BaseScreen.keysDown(8))
           cueAngle -= FixedPoint.fpMul(k, 32768);
         cueAngle = FixedPoint.clamp(cueAngle, 0, 65536);
         break;
       case 6:
-        if (Display.wasPressed(32784)) {
+        if (BaseScreen.keysPressed(32784)) {
           if (MainMenuScreen.menuMode == 3)
             gotoNextScreen();
           else if (PoolTable.gameOver) {
@@ -1705,15 +1705,15 @@ public final class PoolGameScreen
             }
           }
         }
-        if ((PoolTable.gameType == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (Sound.current == -1)) && (PoolTable.computerTurn) && (!PoolTable.freeBall) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
+        if ((PoolTable.gameType == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (SoundBank.currentSound[1] == -1)) && (PoolTable.computerTurn) && (!PoolTable.freeBall) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
           gameLogic.playComputerShot();
         break;
       case 8:
-        if (Display.isHeld(2)) {
+        if (BaseScreen.keysDown(2)) {
           scrollX += 8;
           dirtyFlag = true;
         }
-        if (Display.isHeld(4)) {
+        if (BaseScreen.keysDown(4)) {
           scrollX -= 8;
           dirtyFlag = true;
         }
@@ -1722,7 +1722,7 @@ public final class PoolGameScreen
         Projector.setViewport(0, scrollX, screenWidth, screenHeight);
         break;
       case 9:
-        if (Display.wasPressed(16))
+        if (BaseScreen.keysPressed(16))
           setState(10);
         break;
       case 10:
@@ -1730,16 +1730,16 @@ public final class PoolGameScreen
         PoolTable.activeMask |= 1 << selectedBall;
         PoolTable.positions[selectedBall][2] = TrackGeometry.halfLineWidth;
         int i1 = 0; int i2 = 0;
-        if (Display.isHeld(1)) {
+        if (BaseScreen.keysDown(1)) {
           i2 = 0 + FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
-        } else if (Display.isHeld(2)) {
+        } else if (BaseScreen.keysDown(2)) {
           i1 = 0 + FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
-        } else if (Display.isHeld(4)) {
+        } else if (BaseScreen.keysDown(4)) {
           i1 = 0 - FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
-        } else if (Display.isHeld(8)) {
+        } else if (BaseScreen.keysDown(8)) {
           i2 = 0 - FixedPoint.fpMul(k, 655360);
           dirtyFlag = true;
         }
@@ -1775,7 +1775,7 @@ public final class PoolGameScreen
         }
 
         gameLogic.placeBall(PoolTable.positions[selectedBall], selectedBall);
-        if (Display.wasPressed(16)) {
+        if (BaseScreen.keysPressed(16)) {
           if (PoolTable.gameType == 1)
             setState(9);
           else {
@@ -1784,12 +1784,12 @@ public final class PoolGameScreen
         }
         break;
       case 11:
-        if (Display.wasPressed(16)) {
+        if (BaseScreen.keysPressed(16)) {
           setState(1);
         }
         break;
       case 12:
-        if ((Display.wasPressed(32784)) && (gameLogic.stateTime > 65536)) {
+        if ((BaseScreen.keysPressed(32784)) && (gameLogic.stateTime > 65536)) {
           if (MainMenuScreen.menuMode == 1)
           {
             boolean bool = isRoundOpen();
@@ -1814,26 +1814,26 @@ public final class PoolGameScreen
         }
         break;
       case 16:
-        if ((Display.wasPressed(16)) && (gameLogic.stateTime > 65536))
+        if ((BaseScreen.keysPressed(16)) && (gameLogic.stateTime > 65536))
         {
           gotoNextScreen();
         }
         break;
       case 18:
-        if (Display.wasPressed(16)) {
+        if (BaseScreen.keysPressed(16)) {
           pendingMessage = "";
           PoolTable.respotPending = false;
           setState(1);
         }
         break;
       case 19:
-        if ((Display.wasPressed(16)) && (gameLogic.stateTime > 13107)) {
+        if ((BaseScreen.keysPressed(16)) && (gameLogic.stateTime > 13107)) {
           updateMessages();
           setState(1);
         }
         break;
       case 20:
-        if ((Display.wasPressed(16)) && (gameLogic.stateTime > 65536)) {
+        if ((BaseScreen.keysPressed(16)) && (gameLogic.stateTime > 65536)) {
           setState(1);
         }
         break;
@@ -1861,7 +1861,7 @@ public final class PoolGameScreen
       savedCueVel[0] = PoolTable.velocities[0][0];
       savedCueVel[1] = PoolTable.velocities[0][1];
       gameLogic.beginPrediction();
-      boolean bool2 = Display.isHeld(15);
+      boolean bool2 = BaseScreen.keysDown(15);
 
       if (!bool2) aimLocked = true;
 
@@ -2116,7 +2116,7 @@ public final class PoolGameScreen
   private static void drawSideBar(Graphics g, Rect rect)
   {
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2138,12 +2138,12 @@ public final class PoolGameScreen
 
   private void drawPowerMeter(Graphics g)
   {
-    this.leftBarRect.x = ((short)interpolate(frameAngle, -this.leftBarRect.width, Display.scaleX(4)));
+    this.leftBarRect.x = ((short)interpolate(frameAngle, -this.leftBarRect.width, BaseScreen.getScaledX(4)));
 
     this.leftBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
     drawSideBar(g, this.leftBarRect);
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2192,7 +2192,7 @@ public final class PoolGameScreen
     ballSpinIcon.draw(g, 0, m, 0);
 
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2242,7 +2242,7 @@ public final class PoolGameScreen
     int i = Math.abs(scrollX + scrollBase) < 0 ? -(-Math.abs(scrollX + scrollBase) << 16) : Math.abs(scrollX + scrollBase) << 16;
     int k = Math.min(i / this.rightBarRect.height, frameAngle);
 
-    this.rightBarRect.x = ((short)interpolate(k, -this.rightBarRect.width, Display.scaleX(4)));
+    this.rightBarRect.x = ((short)interpolate(k, -this.rightBarRect.width, BaseScreen.getScaledX(4)));
 
     this.rightBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
     drawSideBar(g, this.rightBarRect);
@@ -2251,18 +2251,18 @@ public final class PoolGameScreen
     {
       Paint.setColor(g, 16776960);
       if (Sprite.clipDirty) {
-        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+        g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
         Sprite.clipDirty = false;
       }
 
-      g.drawRect(this.rightBarRect.x - Display.scaleX(3), this.rightBarRect.y - Display.scaleY(8), this.rightBarRect.width + Display.scaleX(6), this.rightBarRect.height + Display.scaleY(16));
+      g.drawRect(this.rightBarRect.x - BaseScreen.getScaledX(3), this.rightBarRect.y - BaseScreen.getScaledY(8), this.rightBarRect.width + BaseScreen.getScaledX(6), this.rightBarRect.height + BaseScreen.getScaledY(16));
     }
 
     int m = frameCounter + 1;
 
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2303,14 +2303,14 @@ public final class PoolGameScreen
     // Time in milliseconds shown as m:ss.
     int i = paramInt / 1000 % 60;
     int j = paramInt / 60000;
-    String str = "" + j + ":" + Application.padNumber(i, 2, '0');
+    String str = "" + j + ":" + Application.formatNumber(i, 2, '0');
     Screen.smallFont.draw(g, str, ballSpinIcon.width(0), 0, textStyle);
   }
 
   private static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
   {
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2329,7 +2329,7 @@ public final class PoolGameScreen
     Font font = Screen.bodyFont;
     if ((!menuOpen) && (visible))
     {
-      drawCentered(g, font, "" + Settings.text(143) + "", this.menuY);
+      drawCentered(g, font, "" + MultiLingual.get(143) + "", this.menuY);
     }
   }
 
@@ -2337,7 +2337,7 @@ public final class PoolGameScreen
   {
     if (PoolTable.opponentType == 0) {
       for (int i = 0; i < PoolTable.playerCount; i++) {
-        playerNames[i] = (i == 0 ? "" + Settings.text(117) + "" : i == 1 ? "" + Settings.text(118) + "" : i == 2 ? "$game.playername.2player.name2$" : i == 3 ? "$game.playername.2player.name3$" : i == 4 ? "$game.playername.2player.name4$" : i == 5 ? "$game.playername.2player.name5$" : i == 6 ? "$game.playername.2player.name6$" : i == 7 ? "$game.playername.2player.name7$" : "");
+        playerNames[i] = (i == 0 ? "" + MultiLingual.get(117) + "" : i == 1 ? "" + MultiLingual.get(118) + "" : i == 2 ? "$game.playername.2player.name2$" : i == 3 ? "$game.playername.2player.name3$" : i == 4 ? "$game.playername.2player.name4$" : i == 5 ? "$game.playername.2player.name5$" : i == 6 ? "$game.playername.2player.name6$" : i == 7 ? "$game.playername.2player.name7$" : "");
 
         playerNameWidths[i] = Screen.labelFont.stringWidth(playerNames[i]);
       }
@@ -2347,10 +2347,10 @@ public final class PoolGameScreen
     playerNames[0] = PlayerSelect.playerCodes[PoolTable.playerCharacter];
 
     if (MainMenuScreen.menuMode == 3) {
-      playerNames[1] = ("" + Settings.text(182) + "");
+      playerNames[1] = ("" + MultiLingual.get(182) + "");
     }
     else if (PoolTable.gameType == 2)
-      playerNames[1] = ("" + Settings.text(181) + "");
+      playerNames[1] = ("" + MultiLingual.get(181) + "");
     else if (PoolTable.gameType == 1) {
       playerNames[1] = "PRACTICE";
     }
@@ -2424,7 +2424,7 @@ public final class PoolGameScreen
   private static void drawCircle(Graphics g, int x, int y, int z, int radius, int color)
   {
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2454,7 +2454,7 @@ public final class PoolGameScreen
   private static void drawPolyline(Graphics g, int[][] lines, int startIndex, int endIndex, int primaryColor, int shadowColor)
   {
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }
@@ -2633,73 +2633,73 @@ public final class PoolGameScreen
     switch (kind)
     {
     case -1:
-      leftText = "" + Settings.text(160) + "";
+      leftText = "" + MultiLingual.get(160) + "";
       titleSize = 0;
-      rightText = ("" + Settings.text(156) + "");
+      rightText = ("" + MultiLingual.get(156) + "");
       subtitleSize = 1;
       break;
     case 2:
     case 3:
     case 4:
-      leftText = ("" + Settings.text(157) + "");
+      leftText = ("" + MultiLingual.get(157) + "");
       titleSize = 5;
       if ((gameLogic.state <= 2) && (!PoolTable.ballInHand))
       {
-        rightText = ("" + Settings.text(159) + "");
+        rightText = ("" + MultiLingual.get(159) + "");
         subtitleSize = 4;
         break;
       }
-      rightText = ("" + Settings.text(158) + "");
+      rightText = ("" + MultiLingual.get(158) + "");
       subtitleSize = 2;
       break;
     case 5:
-      rightText = ("" + Settings.text(159) + "");
+      rightText = ("" + MultiLingual.get(159) + "");
       subtitleSize = 4;
       break;
     case 6:
-      leftText = ("" + Settings.text(160) + "");
+      leftText = ("" + MultiLingual.get(160) + "");
       titleSize = 0;
       break;
     case 7:
-      leftText = ("" + Settings.text(162) + "");
+      leftText = ("" + MultiLingual.get(162) + "");
       titleSize = 6;
       if (MainMenuScreen.menuMode != 3) {
-        rightText = ("" + Settings.text(159) + "");
+        rightText = ("" + MultiLingual.get(159) + "");
         subtitleSize = 4;
       }
       break;
     case 8:
-      leftText = ("" + Settings.text(163) + "");
+      leftText = ("" + MultiLingual.get(163) + "");
       titleSize = 0;
-      rightText = ("" + Settings.text(159) + "");
+      rightText = ("" + MultiLingual.get(159) + "");
       subtitleSize = 4;
       break;
     case 9:
     case 10:
-      leftText = ("" + Settings.text(157) + "");
+      leftText = ("" + MultiLingual.get(157) + "");
       titleSize = 5;
-      rightText = ("" + Settings.text(159) + "");
+      rightText = ("" + MultiLingual.get(159) + "");
       subtitleSize = 4;
       break;
     case 12:
-      leftText = ("" + Settings.text(160) + "");
+      leftText = ("" + MultiLingual.get(160) + "");
       titleSize = 0;
       break;
     case 13:
     case 14:
-      leftText = ("" + Settings.text(90) + "");
+      leftText = ("" + MultiLingual.get(90) + "");
       titleSize = 0;
-      rightText = ("" + Settings.text(89) + "");
+      rightText = ("" + MultiLingual.get(89) + "");
       subtitleSize = 2;
       break;
     case 15:
-      leftText = ("" + Settings.text(160) + "");
+      leftText = ("" + MultiLingual.get(160) + "");
       titleSize = 0;
-      rightText = ("" + Settings.text(159) + "");
+      rightText = ("" + MultiLingual.get(159) + "");
       subtitleSize = 4;
       break;
     case 17:
-      leftText = ("" + Settings.text(160) + "");
+      leftText = ("" + MultiLingual.get(160) + "");
       titleSize = 0;
       break;
     default:
@@ -2767,7 +2767,7 @@ public final class PoolGameScreen
         }
       }
       if (Sprite.clipDirty) {
-        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+        g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
         Sprite.clipDirty = false;
       }
@@ -2791,7 +2791,7 @@ public final class PoolGameScreen
       int spotY = TrackGeometry.scale;
 
       if (Sprite.clipDirty) {
-        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+        g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
         Sprite.clipDirty = false;
       }
@@ -2944,7 +2944,7 @@ public final class PoolGameScreen
           cushionPolyC[6][1] = cushionPolyB[3][1];
           cushionPolyC[6][2] = cushionPolyB[3][2];
           if (Sprite.clipDirty) {
-            g.setClip(0, 0, Display.width << 1, Display.height << 1);
+            g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
             Sprite.clipDirty = false;
           }
@@ -3042,7 +3042,7 @@ public final class PoolGameScreen
 
         short w = Screen.labelFont.stringWidth(playerNames[i4]);
 
-        drawRect.x = (short)(Display.scaleX(70) - w);
+        drawRect.x = (short)(BaseScreen.getScaledX(70) - w);
         drawRect.y = (short)i2;
         drawRect.width = w;
         drawRect.height = k;
@@ -3051,7 +3051,7 @@ public final class PoolGameScreen
         if (PoolTable.gameType != 2) {
           w = Screen.labelFont.stringWidth(playerNames[i5]);
 
-          drawRect.x = (short)(screenWidth - Display.scaleX(70));
+          drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(70));
 
           drawRect.y = (short)i2;
           drawRect.width = w;
@@ -3061,7 +3061,7 @@ public final class PoolGameScreen
 
         w = Screen.labelFont.stringWidth(playerLabels[i4]);
 
-        drawRect.x = (short)(Display.scaleX(98) - w);
+        drawRect.x = (short)(BaseScreen.getScaledX(98) - w);
         drawRect.y = (short)i2;
         drawRect.width = w;
         drawRect.height = k;
@@ -3070,7 +3070,7 @@ public final class PoolGameScreen
         if (PoolTable.gameType != 2) {
           w = Screen.labelFont.stringWidth(playerLabels[i5]);
 
-          drawRect.x = (short)(screenWidth - Display.scaleX(98));
+          drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(98));
 
           drawRect.y = (short)i2;
           drawRect.width = w;
@@ -3088,14 +3088,14 @@ public final class PoolGameScreen
         }
 
         if (bool) {
-          drawRect.x = (short)(0 + Display.scaleX(4));
+          drawRect.x = (short)(0 + BaseScreen.getScaledX(4));
           drawRect.y = (short)i3;
           drawRect.width = playerTurnIcon.width(0);
           drawRect.height = playerTurnIcon.height(0);
           playerTurnIcon.draw(g, 0, drawRect.x, drawRect.y);
         }
         else {
-          drawRect.x = (short)(screenWidth - Display.scaleX(4) - playerTurnIcon.width(1));
+          drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(4) - playerTurnIcon.width(1));
 
           drawRect.y = (short)i3;
           drawRect.width = playerTurnIcon.width(0);
@@ -3139,13 +3139,13 @@ public final class PoolGameScreen
       case 0:
         if ((PoolTable.gameType == 0) && (PoolTable.opponentType == 1)) {
           Paint.fillRect(g, 0, 0, this.bounds.y, screenWidth, this.bounds.height);
-          int i5 = Display.scaleX(4);
+          int i5 = BaseScreen.getScaledX(4);
           int i6 = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
           Painter.drawFrame(g, PlayerSelect.portraits, 0, i5, i6, null);
           Painter.drawFrame(g, PlayerSelect.portraits, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.width(0), i6, null);
           int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.height() / 2;
           drawCentered(g, Screen.labelFont, playerNames[0], i7 - Screen.labelFont.height());
-          drawCentered(g, gameFont, "" + Settings.text(216) + "", i7);
+          drawCentered(g, gameFont, "" + MultiLingual.get(216) + "", i7);
           drawCentered(g, Screen.labelFont, playerNames[1], i7 + gameFont.height());
           hud.paint(g);
         }
@@ -3154,7 +3154,7 @@ public final class PoolGameScreen
       case 1:
         {
           if ((!PoolTable.computerTurn) && (PoolTable.gameType == 2) && (PoolTable.foulType != 0)) {
-            drawCentered(g, Screen.smallFont, "" + Settings.text(231) + "", screenHeight - k * 5);
+            drawCentered(g, Screen.smallFont, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
           }
 
           int i5 = screenWidth - PlayerSelect.portraits.width(0) >> 1;
@@ -3169,18 +3169,18 @@ public final class PoolGameScreen
           int i7 = this.menuY - (k << 1);
 
           if (PoolTable.ballInHand)
-            drawCentered(g, Screen.bodyFont, "" + Settings.text(198) + "", i7);
+            drawCentered(g, Screen.bodyFont, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
-            drawCentered(g, Screen.bodyFont, "" + Settings.text(141) + "", i7);
+            drawCentered(g, Screen.bodyFont, "" + MultiLingual.get(141) + "", i7);
           else if (PoolTable.snookered) {
-            drawCentered(g, Screen.bodyFont, "" + Settings.text(199) + "", i7);
+            drawCentered(g, Screen.bodyFont, "" + MultiLingual.get(199) + "", i7);
           }
 
           if ((subTimer <= 8192) && (subState != 0) && (subState != 2)) {
             break;
           }
           if (PoolTable.computerTurn) {
-            drawCentered(g, Screen.smallFont, "" + Settings.text(142) + "", this.menuY);
+            drawCentered(g, Screen.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
             break;
           }
           if (subState == 0) {
@@ -3204,9 +3204,9 @@ public final class PoolGameScreen
 
         if (PoolTable.potDisplayTimer > 0) {
           int i5 = screenHeight / 2 - k / 2;
-          drawCentered(g, gameFont, "" + Settings.text(232) + "", i5);
+          drawCentered(g, gameFont, "" + MultiLingual.get(232) + "", i5);
 
-          drawCentered(g, gameFont, "+" + PoolTable.potValues[PoolTable.lastPotted] + " " + Settings.text(233) + "", i5 + k);
+          drawCentered(g, gameFont, "+" + PoolTable.potValues[PoolTable.lastPotted] + " " + MultiLingual.get(233) + "", i5 + k);
         }
         break;
       case 6:
@@ -3223,7 +3223,7 @@ public final class PoolGameScreen
           if ((subState == 0) && (gameLogic.stateTime > 81920)) {
             if ((PoolTable.gameType == 0) && (PoolTable.computerTurn) && (!PoolTable.gameOver) && (!PoolTable.freeBall) && (MainMenuScreen.menuMode != 3))
             {
-              drawCentered(g, Screen.smallFont, "" + Settings.text(142) + "", this.menuY);
+              drawCentered(g, Screen.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
               break;
             }
             drawHint(g, blinkState);
@@ -3252,7 +3252,7 @@ public final class PoolGameScreen
         break;
       case 13:
         {
-          if ((fxAngle += Application.frameDelta) > 65536) fxAngle = 0;
+          if ((fxAngle += Application.fp_deltatime) > 65536) fxAngle = 0;
           int i7 = VecMath.divFP(fxAngle, 65536);
           int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
 
@@ -3264,7 +3264,7 @@ public final class PoolGameScreen
         }
       case 14:
         {
-          if ((fxAngle += Application.frameDelta) > 65536) fxAngle = 0;
+          if ((fxAngle += Application.fp_deltatime) > 65536) fxAngle = 0;
           int i7 = VecMath.divFP(fxAngle, 65536);
           int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
 
@@ -3301,7 +3301,7 @@ public final class PoolGameScreen
 
           short i6 = gameFont.stringWidth("" + PoolTable.playerCount);
 
-          int i7 = Display.scaleX(8);
+          int i7 = BaseScreen.getScaledX(8);
           int i10 = screenWidth / 2 - i6;
           int i11 = screenWidth / 2 + i6;
           int i9 = j + k * 5 + i7 + k / 4;
@@ -3340,14 +3340,14 @@ public final class PoolGameScreen
         statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
         drawCentered(g, Screen.smallFont, statusText, statusY);
 
-        if (statusText.indexOf("" + Settings.text(189) + "") != -1) {
-          short i6 = Screen.smallFont.stringWidth("" + Settings.text(189) + "");
+        if (statusText.indexOf("" + MultiLingual.get(189) + "") != -1) {
+          short i6 = Screen.smallFont.stringWidth("" + MultiLingual.get(189) + "");
 
           int i7 = statusY + (Screen.smallFont.height() >> 1) - (Screen.iconSheet.height(3) >> 1);
 
-          Screen.iconSheet.draw(g, 2, (Display.width >> 1) - (i6 >> 1) - Screen.iconSheet.width(2) - 1, i7);
+          Screen.iconSheet.draw(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - Screen.iconSheet.width(2) - 1, i7);
 
-          Screen.iconSheet.draw(g, 3, (Display.width >> 1) + (i6 >> 1) + 1, i7);
+          Screen.iconSheet.draw(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
         }
       }
       if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2)) {
@@ -3368,41 +3368,41 @@ public final class PoolGameScreen
           if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2))
           {
             int i6 = (topdownBalls[0].frameCount << 2) / 7;
-            short i5 = localObject1.stringWidth("" + Settings.text(144) + "");
+            short i5 = localObject1.stringWidth("" + MultiLingual.get(144) + "");
             titleWidth = i5 + topdownBalls[0].width(i6);
             String str1 = "";
             if (PoolTable.fouled)
-              str1 = "" + Settings.text(141) + "";
+              str1 = "" + MultiLingual.get(141) + "";
             else if (PoolTable.freeChoice)
-              str1 = "" + Settings.text(145) + "";
+              str1 = "" + MultiLingual.get(145) + "";
             else if ((PoolTable.freeBallMask & i4) != 0)
-              str1 = "" + Settings.text(136) + "";
+              str1 = "" + MultiLingual.get(136) + "";
             else if (i4 != -1)
             {
               switch (PoolTable.colorOf(i4)) {
               case 0:
-                str1 = "" + Settings.text(119) + "";
+                str1 = "" + MultiLingual.get(119) + "";
                 break;
               case 1:
-                str1 = "" + Settings.text(120) + "";
+                str1 = "" + MultiLingual.get(120) + "";
                 break;
               case 2:
-                str1 = "" + Settings.text(121) + "";
+                str1 = "" + MultiLingual.get(121) + "";
                 break;
               case 3:
-                str1 = "" + Settings.text(122) + "";
+                str1 = "" + MultiLingual.get(122) + "";
                 break;
               case 4:
-                str1 = "" + Settings.text(123) + "";
+                str1 = "" + MultiLingual.get(123) + "";
                 break;
               case 5:
-                str1 = "" + Settings.text(124) + "";
+                str1 = "" + MultiLingual.get(124) + "";
                 break;
               case 6:
-                str1 = "" + Settings.text(125) + "";
+                str1 = "" + MultiLingual.get(125) + "";
                 break;
               case 7:
-                str1 = "" + Settings.text(126) + "";
+                str1 = "" + MultiLingual.get(126) + "";
                 break;
               default:
                 str1 = "";
@@ -3420,10 +3420,10 @@ public final class PoolGameScreen
               }
               // The target banner stays slid in for 7 s after the target changes, then slides back
               // out.
-              if (((titleTimer += Application.frameDelta) > 458752) && (dragScale < titleWidth << 16))
-                dragScale += titleWidth * Application.frameDelta << 1;
+              if (((titleTimer += Application.fp_deltatime) > 458752) && (dragScale < titleWidth << 16))
+                dragScale += titleWidth * Application.fp_deltatime << 1;
 
-              if ((titleTimer < 458752) && (dragScale > 0)) dragScale -= titleWidth * Application.frameDelta << 1;
+              if ((titleTimer < 458752) && (dragScale > 0)) dragScale -= titleWidth * Application.fp_deltatime << 1;
 
               dragScale = FixedPoint.clamp(dragScale, 0, titleWidth << 16);
             }
@@ -3444,7 +3444,7 @@ public final class PoolGameScreen
               topdownBalls[i10].draw(g, i6, i7 + i9, 0);
             }
 
-            localObject1.draw(g, "" + Settings.text(144) + "", i7 + i9 - i5, 0, textStyle);
+            localObject1.draw(g, "" + MultiLingual.get(144) + "", i7 + i9 - i5, 0, textStyle);
 
             short m2 = localObject1.stringWidth(str1);
             localObject1.draw(g, str1, i7 + screenWidth - m2, i8, textStyle);
@@ -3470,7 +3470,7 @@ public final class PoolGameScreen
     }
     if (menuOpen) {
       if (Sprite.clipDirty) {
-        g.setClip(0, 0, Display.width << 1, Display.height << 1);
+        g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
         Sprite.clipDirty = false;
       }
@@ -3508,11 +3508,11 @@ public final class PoolGameScreen
 
   private static void setMessage(String paramString, int paramInt1, int paramInt2) {
     if (showPortrait) {
-      detailBox.bounds.width = ((short)(screenWidth - (Display.scaleX(smallMargin) << 1) - PlayerSelect.portraits.width(0) - 3));
+      detailBox.bounds.width = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraits.width(0) - 3));
     }
     else
     {
-      detailBox.bounds.width = ((short)(screenWidth - (Display.scaleX(smallMargin) << 1)));
+      detailBox.bounds.width = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1)));
     }
     detailBox.clear();
     detailBox.addText(menuFont, paramString);
@@ -3529,9 +3529,9 @@ public final class PoolGameScreen
   {
     if (menuOpen) return;
 
-    int i = Display.scaleX(smallMargin);
+    int i = BaseScreen.getScaledX(smallMargin);
 
-    int j = screenWidth - detailBox.bounds.width - Display.scaleX(6);
+    int j = screenWidth - detailBox.bounds.width - BaseScreen.getScaledX(6);
 
     int m;
 
@@ -3549,7 +3549,7 @@ public final class PoolGameScreen
     int n = 199168;
 
     if (Sprite.clipDirty) {
-      g.setClip(0, 0, Display.width << 1, Display.height << 1);
+      g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
       Sprite.clipDirty = false;
     }

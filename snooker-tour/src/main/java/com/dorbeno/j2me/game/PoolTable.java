@@ -9,9 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import unnamed.Display;
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import unnamed.RandomSource;
-import unnamed.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 final class PoolTable {
     public static int extraBallMask;
@@ -415,7 +415,7 @@ final class PoolTable {
     }
 
     public static void tickReplayTimer() {
-        if (PoolTable.replayTimer > 0 && (PoolTable.replayTimer -= Application.frameMillis) <= 0) {
+        if (PoolTable.replayTimer > 0 && (PoolTable.replayTimer -= Application.lastFrameTime) <= 0) {
             if (PoolTable.replayIndex < PoolTable.replayCount - 1) {
                 ++PoolTable.replayIndex;
                 PoolTable.replayTimer = 2000;
@@ -1005,7 +1005,7 @@ final class PoolTable {
     }
 
     public final void changeState(final int state) {
-        Display.refresh();
+        BaseScreen.forcePaint();
         this.previousState = this.state;
         this.state = state;
         this.stateTime = 0;
@@ -1092,11 +1092,11 @@ final class PoolTable {
     }
 
     public final void tick() {
-        final int frameTime = Application.frameTime;
+        final int frameTime = Application.fp_deltatime;
         // The shot clock runs only in the aiming states 2, 3, 4 and 8; when it reaches zero the
         // shot is resolved, and resolveShot then reports event 9.
         if ((this.state == 8 || this.state == 2 || this.state == 3 || this.state == 4) && PoolTable.autoShotTimer > 0
-                && (PoolTable.autoShotTimer = Math.max(PoolTable.autoShotTimer - Application.frameMillis, 0)) == 0) {
+                && (PoolTable.autoShotTimer = Math.max(PoolTable.autoShotTimer - Application.lastFrameTime, 0)) == 0) {
             this.resolveShot();
         }
         this.stateTime += frameTime;
@@ -1104,7 +1104,7 @@ final class PoolTable {
         // resolved; it stops once only the cue ball is left.
         if (PoolTable.pocketTimer > 0 && this.state != 0 && this.state != 6 && this.state != 7 && this.state != 17 && this.state != 11
                 && this.state != 12 && PoolTable.activeMask != 1
-                && (PoolTable.pocketTimer = Math.max(PoolTable.pocketTimer - Application.frameMillis, 0)) == 0
+                && (PoolTable.pocketTimer = Math.max(PoolTable.pocketTimer - Application.lastFrameTime, 0)) == 0
                 && this.state != 5) {
             this.resolveShot();
         }
@@ -1119,11 +1119,11 @@ final class PoolTable {
             case 7: {
                 if (this.stateTime > this.shotDuration()) {
                     if (PoolTable.pendingSoundId >= 0) {
-                        Sound.play(1, PoolTable.pendingSoundId, false);
+                        SoundBank.play(1, PoolTable.pendingSoundId, false, 0);
                         PoolTable.pendingSoundId = -1;
                     }
                     if (PoolTable.movingMask != 0) {
-                        int stepTime = Application.frameTime;
+                        int stepTime = Application.fp_deltatime;
                         if (this.state == 7) {
                             stepTime = FixedPoint.fpMul(stepTime, this.spinScale);
                         }
@@ -1401,7 +1401,7 @@ final class PoolTable {
                                 }
                             }
                             if (ballHit) {
-                                Sound.play(1, 0, false);
+                                SoundBank.play(1, 0, false, 0);
                             }
                             final boolean b6 = ballHit || cushionHit;
                             GameScreen.advance(3276);
@@ -1485,8 +1485,8 @@ final class PoolTable {
             PoolTable.prevPos[0][1] = FixedPoint.sinLut(4194304);
             this.startShot(PoolTable.prevPos[0], 32768, 0, 0);
         }
-        Display.refresh();
-        Application.lastFrameTime = System.currentTimeMillis();
+        BaseScreen.forcePaint();
+        Application.timeLastFrame = System.currentTimeMillis();
         GameScreen.requestState(5);
     }
 
@@ -1752,10 +1752,10 @@ final class PoolTable {
 
     private static void pocketBall(final int n) {
         if (VecMath.len2d(PoolTable.ballVel[n]) > BallMath.maxSpeed / 2) {
-            Sound.play(1, 3, false);
+            SoundBank.play(1, 3, false, 0);
         }
         else {
-            Sound.play(1, 2, false);
+            SoundBank.play(1, 2, false, 0);
         }
         PoolTable.ballVel[n][0] = 0;
         PoolTable.ballVel[n][1] = 0;
