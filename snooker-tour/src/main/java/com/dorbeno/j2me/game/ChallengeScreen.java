@@ -8,23 +8,23 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import unnamed.GridPanel;
-import unnamed.ImageStrip;
-import unnamed.Painter;
-import unnamed.Screen;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
-import unnamed.TextBox;
-import unnamed.TextPanel;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 
-final class ChallengeScreen extends GridPanel {
+final class ChallengeScreen extends CellLayout {
 	public ChallengeScreen() {
 		super(2);
 		setRow(0, 1, -1, 0);
 		setRow(1, 1, 1, 0);
-		stageImage = ImageStrip.load("/title_3.png");
-		headerBox = new TextBox();
+		stageImage = ImageSequence.createFromImage("/title_3.png");
+		headerBox = new TextLayout();
 		headerBox.alignment = 257;
-		menuPanel = new TextPanel();
+		menuPanel = new TextLayout();
 		messageBox = menuPanel.textBox;
 		messageBox.alignment = 3;
 		roundColumn.alignment = 256;
@@ -91,8 +91,8 @@ final class ChallengeScreen extends GridPanel {
 		setState(currentState);
 		super.layout();
 		super.show();
-		Screen.configure(headerBox, 20, 250, 200);
-		Screen.configure(menuPanel, 17, 400, 500);
+		ScreenStack.configure(headerBox, 20, 250, 200);
+		ScreenStack.configure(menuPanel, 17, 400, 500);
 		screenActive = true;
 	}
 
@@ -239,7 +239,7 @@ final class ChallengeScreen extends GridPanel {
 		if (!screenActive)
 			;
 		else {
-			Painter.drawBackground(graphics, 0, bounds.x, bounds.y, bounds.width, bounds.height);
+			GfxUtils.fillRect(graphics, 0, bounds.x, bounds.y, bounds.width, bounds.height);
 			super.paint(graphics);
 		}
 	}
@@ -358,7 +358,7 @@ final class ChallengeScreen extends GridPanel {
 				}
 				headerBox.clear();
 				headerBox.addImage(stageImage, stageIndex);
-				headerBox.addText(Screen.titleFont,
+				headerBox.addText(ScreenStack.titleFont,
 						"\n" + buildStatusText());
 				headerBox.layout();
 				setCell(0, 0, headerBox, 1, 0);
@@ -370,40 +370,40 @@ final class ChallengeScreen extends GridPanel {
 				} else {
 					int[] pair = currentPairs[0];
 					messageBox.clear();
-					messageBox.addText(Screen.textFont,
+					messageBox.addText(ScreenStack.textFont,
 							"" + PlayerSelect.playerNames[pair[0]] + "\n\n");
-					messageBox.addText(Screen.titleFont,
+					messageBox.addText(ScreenStack.titleFont,
 							"" + MultiLingual.get(291) + "");
-					messageBox.addText(Screen.textFont,
+					messageBox.addText(ScreenStack.textFont,
 							"\n\n" + PlayerSelect.playerNames[pair[1]]);
 					messageBox.layout();
 					messageBox.alignment = 3;
 					setCell(1, 0, menuPanel, 1, 0);
 				}
 				layout();
-				((Screen) MainMenuScreen.instance).softKeys = 2;
+				((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 			} else {
 				headerBox.clear();
-				headerBox.addText(Screen.titleFont, buildStatusText());
+				headerBox.addText(ScreenStack.titleFont, buildStatusText());
 				messageBox.clear();
 				int stage = stageOrder[frameIndex];
-				messageBox.addText(Screen.titleFont,
+				messageBox.addText(ScreenStack.titleFont,
 						"" + roundTitle(stage) + "\n\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(299) + ": "
 								+ prizeValues[stageIndex][roundIndex][frameIndex]
 								+ "\n\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(319) + ": "
 								+ MultiLingual.get(320) + " * "
 								+ 2 + "\n\n");
-				messageBox.addText(Screen.textFont, ""
+				messageBox.addText(ScreenStack.textFont, ""
 						+ MultiLingual.get(321) + ": -"
 						+ 10 + ""
 						+ MultiLingual.get(322) + "\n");
 				refreshPanels();
 				layout();
-				((Screen) MainMenuScreen.instance).softKeys = 2;
+				((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 			}
 			// Saves when a frame is shown, so resuming returns to this fixture screen.
 			GameApp.saveCurrentSlot();
@@ -411,64 +411,64 @@ final class ChallengeScreen extends GridPanel {
 		case 4:
 			if (isPaidMatch()) {
 				headerBox.clear();
-				headerBox.addText(Screen.titleFont, buildStatusText());
+				headerBox.addText(ScreenStack.titleFont, buildStatusText());
 				// The seconds left are multiplied by this frame's prize. For example, 12 s at 80
 				// gives 960.
 				int secondsLeft = PoolTable.pocketTimer / 1000;
 				messageBox.clear();
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(293) + ": \u00a3"
 								+ totalWinnings + "\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(300) + ": "
 								+ secondsLeft + "\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(299) + ": \u00a3"
 								+ (prizeValues[stageIndex][roundIndex][frameIndex])
 								+ "\n");
 				int timeBonus = (prizeValues[stageIndex][roundIndex][frameIndex]
 						* secondsLeft);
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(301) + ": \u00a3"
 								+ timeBonus + "\n\n");
 				totalWinnings += timeBonus;
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(297) + ": \u00a3"
 								+ totalWinnings + "\n");
 			} else {
 				headerBox.clear();
 				headerBox.addImage(stageImage, stageIndex);
-				headerBox.addText(Screen.titleFont,
+				headerBox.addText(ScreenStack.titleFont,
 						"\n" + buildStatusText());
 				int framesWon = PoolGameScreen.scores[0];
 				messageBox.clear();
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(293) + ": \u00a3"
 								+ totalWinnings + "\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(294) + ": "
 								+ framesWon + "\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(295) + ": \u00a3"
 								+ prizeValues[stageIndex][roundIndex][frameIndex]
 								+ "\n");
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(305) + ": *"
 								+ multipliers[multiplierIndex] + "\n");
 				// Prize × frames won × difficulty multiplier. For example, 500 × 2 × 3 gives 3000.
 				int frameWinnings = (prizeValues[stageIndex][roundIndex][frameIndex]
 						* framesWon * multipliers[multiplierIndex]);
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(296) + ": \u00a3"
 								+ frameWinnings + "\n\n");
 				totalWinnings += frameWinnings;
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"" + MultiLingual.get(297) + ": \u00a3"
 								+ totalWinnings + "\n");
 			}
 			refreshPanels();
 			layout();
-			((Screen) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 			break;
 		case 5:
 			updateScores();
@@ -487,70 +487,70 @@ final class ChallengeScreen extends GridPanel {
 			headerBox.clear();
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(Screen.titleFont,
+			headerBox.addText(ScreenStack.titleFont,
 					"\n" + MultiLingual.get(277) + "");
 			messageBox.clear();
-			messageBox.addText(Screen.textFont, ""
+			messageBox.addText(ScreenStack.textFont, ""
 					+ MultiLingual.get(285) + ":\n");
-			messageBox.addText(Screen.titleFont,
+			messageBox.addText(ScreenStack.titleFont,
 					"" + stageTitle(stageIndex) + "\n\n");
 			int stageBonus = (stakeValues[stageIndex][roundIndex]
 					* multipliers[multiplierIndex]);
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"" + MultiLingual.get(305) + ": *"
 							+ multipliers[multiplierIndex] + "\n");
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"" + MultiLingual.get(304) + ": \u00a3"
 							+ stageBonus + "\n");
 			totalWinnings += stageBonus;
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"" + MultiLingual.get(296) + ": \u00a3"
 							+ totalWinnings + "\n\n");
 			buildWinningsText();
-			messageBox.addText(Screen.textFont, resultText);
+			messageBox.addText(ScreenStack.textFont, resultText);
 			refreshPanels();
 			layout();
-			((Screen) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 			break;
 		case 9:
 			headerBox.clear();
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(Screen.titleFont,
+			headerBox.addText(ScreenStack.titleFont,
 					"\n" + MultiLingual.get(275) + "");
 			messageBox.clear();
 			buildWinningsText();
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"\n\n" + MultiLingual.get(276) + "\n\n");
-			messageBox.addText(Screen.textFont, resultText);
+			messageBox.addText(ScreenStack.textFont, resultText);
 			refreshPanels();
 			layout();
-			((Screen) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 			break;
 		case 10:
 			headerBox.clear();
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(Screen.titleFont,
+			headerBox.addText(ScreenStack.titleFont,
 					"\n" + MultiLingual.get(274) + "");
 			messageBox.clear();
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"\n\n" + MultiLingual.get(278) + "\n\n");
 			// Unlocks the next difficulty only below the top index (2). The message is shown only
 			// when unlockLevel reports success.
 			if ((multiplierIndex < 2
 					&& MainMenuScreen.unlockLevel(1, multiplierIndex + 1)))
-				messageBox.addText(Screen.textFont,
+				messageBox.addText(ScreenStack.textFont,
 						"\n\n" + MultiLingual.get(287) + "\n\n");
 			refreshPanels();
 			layout();
-			((Screen) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 			break;
 		case 11:
 			MainMenuScreen.playScreen.setSelection(0);
 			PlayerSelect.selectingOpponent = false;
 			PlayerSelect.matchConfirmed = true;
-			((Screen) MainMenuScreen.instance).showScreen(MainMenuScreen.playScreen,
+			((ScreenStack) MainMenuScreen.instance).showScreen(MainMenuScreen.playScreen,
 					true);
 			// Jumps straight to state 12, so that the next show() displays the chosen player
 			// rather than reopening the player select.
@@ -566,27 +566,27 @@ final class ChallengeScreen extends GridPanel {
 		case 13:
 			headerBox.clear();
 			headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(Screen.titleFont,
+			headerBox.addText(ScreenStack.titleFont,
 					"\n" + buildStatusText());
 			if (indexOfOpenPair(currentPairs) != -1) {
-				headerBox.addText(Screen.textFont, "\n\n"
+				headerBox.addText(ScreenStack.textFont, "\n\n"
 						+ MultiLingual.get(315) + ":\n"
 						+ venueNames[stageIndex][roundIndex][frameIndex] + "\n\n");
-				headerBox.addText(Screen.textFont, "" + MultiLingual.get(316)
+				headerBox.addText(ScreenStack.textFont, "" + MultiLingual.get(316)
 						+ ": " + MainMenuScreen.getModeName(multiplierIndex)
 						+ "\n\n");
-				headerBox.addText(Screen.textFont, ""
+				headerBox.addText(ScreenStack.textFont, ""
 						+ MultiLingual.get(323) + ": "
 						+ PoolTable.speedLevelDelay[multiplierIndex] * 25 + ""
 						+ MultiLingual.get(322) + "\n\n");
 			} else
-				headerBox.addText(Screen.textFont,
+				headerBox.addText(ScreenStack.textFont,
 						"\n\n" + MultiLingual.get(324) + "\n");
 			headerBox.layout();
 			setCell(0, 0, headerBox, -1, 0);
 			setCell(1, 0, null, 0, 0);
 			layout();
-			((Screen) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 		}
 	}
 
@@ -619,14 +619,14 @@ final class ChallengeScreen extends GridPanel {
 		if (stageIndex >= 0 && stageImage != null
 				&& stageIndex < stageImage.frameCount) {
 			headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(Screen.textFont, "\n");
+			headerBox.addText(ScreenStack.textFont, "\n");
 		}
-		headerBox.addText(Screen.titleFont, "" + title + "\n");
+		headerBox.addText(ScreenStack.titleFont, "" + title + "\n");
 		messageBox.clear();
-		messageBox.addText(Screen.textFont, body);
+		messageBox.addText(ScreenStack.textFont, body);
 		refreshPanels();
 		layout();
-		((Screen) MainMenuScreen.instance).softKeys = softKeys;
+		((ScreenStack) MainMenuScreen.instance).softKeys = softKeys;
 	}
 
 	private static int indexOfPlayer(int player) {
@@ -809,7 +809,7 @@ final class ChallengeScreen extends GridPanel {
 	private void showResults() {
 		headerBox.clear();
 		headerBox.addImage(stageImage, stageIndex);
-		headerBox.addText(Screen.titleFont,
+		headerBox.addText(ScreenStack.titleFont,
 				"\n" + buildStatusText());
 		messageBox.clear();
 		typedText = ("\n\n" + MultiLingual.get(288) + "...\n\n");
@@ -838,7 +838,7 @@ final class ChallengeScreen extends GridPanel {
 		refreshPanels();
 		messageBox.alignment = 0;
 		layout();
-		((Screen) MainMenuScreen.instance).softKeys = 2;
+		((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 	}
 
 	private void typeOutText() {
@@ -853,10 +853,10 @@ final class ChallengeScreen extends GridPanel {
 			else
 				typeTimer -= 50;
 			messageBox.clear();
-			messageBox.addText(Screen.highlightFont,
+			messageBox.addText(ScreenStack.highlightFont,
 					typedText.substring(0, typeIndex++));
 			if (cursorVisible)
-				messageBox.addText(Screen.highlightFont, "_");
+				messageBox.addText(ScreenStack.highlightFont, "_");
 			cursorVisible = cursorVisible ? false : true;
 			messageBox.layout();
 			// Clearing and laying out the box resets its scroll, so the previous scroll position
@@ -876,32 +876,32 @@ final class ChallengeScreen extends GridPanel {
 		messageBox.clear();
 		boolean alive;
 		if (alive = playerIsAlive()) {
-			headerBox.addText(Screen.titleFont,
+			headerBox.addText(ScreenStack.titleFont,
 					"\n" + MultiLingual.get(302) + "");
 			int roundBonus = (stakeValues[stageIndex][roundIndex]
 					* multipliers[multiplierIndex]);
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"" + MultiLingual.get(305) + ": *"
 							+ multipliers[multiplierIndex] + "\n");
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"" + MultiLingual.get(304) + ": \u00a3"
 							+ roundBonus + "\n");
 			totalWinnings += roundBonus;
-			messageBox.addText(Screen.textFont,
+			messageBox.addText(ScreenStack.textFont,
 					"" + MultiLingual.get(296) + ": \u00a3"
 							+ totalWinnings + "\n\n");
 		} else
-			headerBox.addText(Screen.titleFont,
+			headerBox.addText(ScreenStack.titleFont,
 					"\n" + MultiLingual.get(303) + "");
 		int qualified = remainingFrames[stageIndex][roundIndex];
-		messageBox.addText(Screen.textFont, "" + MultiLingual.get(306) + " "
+		messageBox.addText(ScreenStack.textFont, "" + MultiLingual.get(306) + " "
 				+ qualified + " " + MultiLingual.get(307) + ": \n\n ");
 		for (int slot = 0; slot < qualified; slot++)
-			messageBox.addText(Screen.textFont, ""
+			messageBox.addText(ScreenStack.textFont, ""
 					+ PlayerSelect.playerNames[pairOrder[slot]] + "\n");
 		refreshPanels();
 		layout();
-		((Screen) MainMenuScreen.instance).softKeys = 2;
+		((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 	}
 
 	private void updateScores() {
@@ -986,7 +986,7 @@ final class ChallengeScreen extends GridPanel {
 		messageBox.clear();
 		headerBox.clear();
 		headerBox.addImage(stageImage, stageIndex);
-		headerBox.addText(Screen.titleFont,
+		headerBox.addText(ScreenStack.titleFont,
 				"\n" + MultiLingual.get(279) + "");
 		headerBox.layout();
 		setCell(0, 0, headerBox, -1, 0);
@@ -994,28 +994,28 @@ final class ChallengeScreen extends GridPanel {
 		seedColumn.clear();
 		scoreColumn.clear();
 		diffColumn.clear();
-		roundColumn.addText(Screen.textFont,
+		roundColumn.addText(ScreenStack.textFont,
 				"" + MultiLingual.get(309) + "\n");
-		seedColumn.addText(Screen.textFont,
+		seedColumn.addText(ScreenStack.textFont,
 				"" + MultiLingual.get(310) + "\n");
-		diffColumn.addText(Screen.textFont,
+		diffColumn.addText(ScreenStack.textFont,
 				"" + MultiLingual.get(311) + "\n");
-		scoreColumn.addText(Screen.textFont,
+		scoreColumn.addText(ScreenStack.textFont,
 				"" + MultiLingual.get(312) + "\n");
 		for (int slot = 0; slot < pairOrder.length; slot++) {
 			int player = pairOrder[slot];
-			scoreColumn.addText(Screen.textFont, "" + pairScores[slot] + "\n");
-			diffColumn.addText(Screen.textFont,
+			scoreColumn.addText(ScreenStack.textFont, "" + pairScores[slot] + "\n");
+			diffColumn.addText(ScreenStack.textFont,
 					"" + (pairDiffs[slot] > 0 ? "+" : "")
 							+ pairDiffs[slot] + "\n");
-			seedColumn.addText(Screen.highlightFont,
+			seedColumn.addText(ScreenStack.highlightFont,
 					"" + PlayerSelect.playerNames[player] + "\n");
-			roundColumn.addText(Screen.textFont, "" + (slot + 1) + "\n");
+			roundColumn.addText(ScreenStack.textFont, "" + (slot + 1) + "\n");
 		}
 		setCell(1, 0, tableBox, 1, 0);
 		layout();
 		tableBox.layout();
-		((Screen) MainMenuScreen.instance).softKeys = 2;
+		((ScreenStack) MainMenuScreen.instance).softKeys = 2;
 	}
 
 	private boolean canAdvanceFrame() {
@@ -1401,17 +1401,17 @@ final class ChallengeScreen extends GridPanel {
 	private static long[] playerWinMasks = null;
 	public static int[][] currentPairs = null;
 	private static int[][] pairRatings = null;
-	private static TextBox headerBox;
-	public static TextPanel menuPanel;
-	private static TextBox messageBox;
-	private static GridPanel tableBox = new GridPanel(1);
-	private static TextBox roundColumn = new TextBox();
-	private static TextBox seedColumn = new TextBox();
-	private static TextBox diffColumn = new TextBox();
-	private static TextBox scoreColumn = new TextBox();
+	private static TextLayout headerBox;
+	public static TextLayout menuPanel;
+	private static TextLayout messageBox;
+	private static CellLayout tableBox = new CellLayout(1);
+	private static TextLayout roundColumn = new TextLayout();
+	private static TextLayout seedColumn = new TextLayout();
+	private static TextLayout diffColumn = new TextLayout();
+	private static TextLayout scoreColumn = new TextLayout();
 	private static int totalWinnings = 0;
 	private static int selectedPlayer = 0;
-	private static ImageStrip stageImage;
+	private static ImageSequence stageImage;
 	private static String roundLabel = "";
 	private static int[] ballCounts = new int[6];
 	private static String resultText = "";

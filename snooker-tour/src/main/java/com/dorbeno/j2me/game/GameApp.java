@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import unnamed.Scene;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 
@@ -180,7 +180,7 @@ public class GameApp extends Application {
         frontEnd.showMainMenu();
     }
 
-    public static void showScene(Scene screen) {
+    public static void showScene(ScreenLayout screen) {
         setState(1);
         frontEnd.setScene(screen);
     }

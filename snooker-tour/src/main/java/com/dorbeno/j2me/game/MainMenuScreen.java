@@ -12,30 +12,30 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ColorMap;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import unnamed.ImageSet;
-import unnamed.Label;
-import unnamed.Layout;
-import unnamed.Menu;
-import unnamed.MenuItem;
-import unnamed.Picture;
-import unnamed.Scene;
-import unnamed.Screen;
-import unnamed.ScrollPanel;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.snd.SoundBank;
-import unnamed.Sprite;
-import unnamed.TextFont;
-import unnamed.TextPanel;
-import unnamed.Widget;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
 
-public final class MainMenuScreen extends Screen {
+public final class MainMenuScreen extends ScreenStack {
   public static MainMenuScreen instance;
 
   private static boolean waitingForConfirm = false;
 
-  private static MenuItem gmgItem = new MenuItem(true);
+  private static GuiControl gmgItem = new GuiControl(true);
 
   private static int gmgMode = 0;
 
@@ -59,127 +59,127 @@ public final class MainMenuScreen extends Screen {
 
   public static boolean levelsNormal = true;
 
-  private static Layout menuLayout = new Layout(4);
+  private static CellLayout menuLayout = new CellLayout(4);
 
-  private Widget headerItem;
+  private GuiContainer headerItem;
 
   public static PlayerSelect playScreen;
 
   public static ChallengeScreen levelSelectScreen;
 
-  public static Menu mainMenu = new Menu();
+  public static MenuLayout mainMenu = new MenuLayout();
 
-  private static Menu optionsMenu = new Menu();
+  private static MenuLayout optionsMenu = new MenuLayout();
 
-  public static Menu emptyMenu = new Menu();
+  public static MenuLayout emptyMenu = new MenuLayout();
 
-  public static Menu cheatMenu = new Menu();
+  public static MenuLayout cheatMenu = new MenuLayout();
 
-  private static Menu helpMenu = new Menu();
+  private static MenuLayout helpMenu = new MenuLayout();
 
-  private static Menu controlsMenu = new Menu();
+  private static MenuLayout controlsMenu = new MenuLayout();
 
-  private static Menu difficultyMenu = new Menu();
+  private static MenuLayout difficultyMenu = new MenuLayout();
 
-  private static Menu chooseMenu = new Menu();
+  private static MenuLayout chooseMenu = new MenuLayout();
 
-  private static Menu pauseMenu = new Menu();
+  private static MenuLayout pauseMenu = new MenuLayout();
 
-  private static Menu cupMenu;
+  private static MenuLayout cupMenu;
 
-  private static Layout resultsLayout;
+  private static CellLayout resultsLayout;
 
-  private static TextPanel resultsTitle;
+  private static TextLayout resultsTitle;
 
-  private static TextPanel resultsRanks;
+  private static TextLayout resultsRanks;
 
-  private static TextPanel resultsNames;
+  private static TextLayout resultsNames;
 
-  private static TextPanel resultsScores;
+  private static TextLayout resultsScores;
 
-  private static Menu playerMenu;
+  private static MenuLayout playerMenu;
 
-  private static MenuItem playerMenuButton;
+  private static GuiControl playerMenuButton;
 
-  private static MenuItem playerMenuBack;
+  private static GuiControl playerMenuBack;
 
-  private static MenuItem[] playerItems;
+  private static GuiControl[] playerItems;
 
-  private static ScrollPanel instructionsText;
+  private static TextScrollLayout instructionsText;
 
-  private static ScrollPanel strategyText;
+  private static TextScrollLayout strategyText;
 
-  private static ScrollPanel cheatInfoText;
+  private static TextScrollLayout cheatInfoText;
 
-  private static ScrollPanel aboutText;
+  private static TextScrollLayout aboutText;
 
-  public static TextPanel creditsText;
+  public static TextLayout creditsText;
 
-  private static MenuItem startButton;
+  private static GuiControl startButton;
 
-  private static MenuItem cheatButton;
+  private static GuiControl cheatButton;
 
-  private static MenuItem helpButton;
+  private static GuiControl helpButton;
 
-  private static MenuItem exitButton;
+  private static GuiControl exitButton;
 
-  private static MenuItem confirmButton;
+  private static GuiControl confirmButton;
 
-  private static MenuItem option1Button;
+  private static GuiControl option1Button;
 
-  private static MenuItem option0Button;
+  private static GuiControl option0Button;
 
-  private static MenuItem option2Button;
+  private static GuiControl option2Button;
 
-  private static MenuItem backButton;
+  private static GuiControl backButton;
 
-  private static MenuItem[] difficultyButtons;
+  private static GuiControl[] difficultyButtons;
 
-  private static MenuItem allOptionsButton;
+  private static GuiControl allOptionsButton;
 
-  private static MenuItem resetButton;
+  private static GuiControl resetButton;
 
-  private static MenuItem startGameButton;
+  private static GuiControl startGameButton;
 
-  private static MenuItem dummyButton;
+  private static GuiControl dummyButton;
 
-  private static MenuItem[] modeButtons;
+  private static GuiControl[] modeButtons;
 
-  private static MenuItem optionsButton;
+  private static GuiControl optionsButton;
 
-  private static MenuItem difficultyButton;
+  private static GuiControl difficultyButton;
 
-  private static MenuItem levelButton;
+  private static GuiControl levelButton;
 
-  private static MenuItem cupButton;
+  private static GuiControl cupButton;
 
-  private static MenuItem[] cupButtons;
+  private static GuiControl[] cupButtons;
 
-  private static MenuItem unlockButton;
+  private static GuiControl unlockButton;
 
-  private static MenuItem levelInfoButton;
+  private static GuiControl levelInfoButton;
 
-  public static MenuItem soundButton;
+  public static GuiControl soundButton;
 
-  private static Label soundLabel;
+  private static TextImage soundLabel;
 
-  private static Sprite soundIconSprite;
+  private static IconImage soundIconSprite;
 
-  private static MenuItem resetScoresButton;
+  private static GuiControl resetScoresButton;
 
-  private static MenuItem unlockAllButton;
+  private static GuiControl unlockAllButton;
 
-  private static MenuItem creditsButton;
+  private static GuiControl creditsButton;
 
-  private static MenuItem instructionsButton;
+  private static GuiControl instructionsButton;
 
-  private static MenuItem strategyButton;
+  private static GuiControl strategyButton;
 
-  private static MenuItem cheatInfoButton;
+  private static GuiControl cheatInfoButton;
 
-  private static MenuItem creditsInfoButton;
+  private static GuiControl creditsInfoButton;
 
-  private static MenuItem aboutButton;
+  private static GuiControl aboutButton;
 
   private static boolean loaded;
 
@@ -189,41 +189,41 @@ public final class MainMenuScreen extends Screen {
 
   private static int chalkFrame;
 
-  private static Sprite menuTitle;
+  private static IconImage menuTitle;
 
-  private static Sprite curtainLeftSprite;
+  private static IconImage curtainLeftSprite;
 
-  private static Sprite curtainRightSprite;
+  private static IconImage curtainRightSprite;
 
-  private static Sprite[] titleSprites;
+  private static IconImage[] titleSprites;
 
-  private static Sprite leftTriSprite;
+  private static IconImage leftTriSprite;
 
-  private static Sprite rightTriSprite;
+  private static IconImage rightTriSprite;
 
   private static ImageSet menuAtlas;
 
   private static ImageSet barAtlas;
 
-  public static Picture barImage;
+  public static ImageSequence barImage;
 
-  private static Picture stickImage;
+  private static ImageSequence stickImage;
 
-  private static Picture menuTitleImage;
+  private static ImageSequence menuTitleImage;
 
-  private static Picture chalkImage;
+  private static ImageSequence chalkImage;
 
-  private static Picture curtainImage;
+  private static ImageSequence curtainImage;
 
-  private static Picture curtainLeftImage;
+  private static ImageSequence curtainLeftImage;
 
-  private static Picture curtainRightImage;
+  private static ImageSequence curtainRightImage;
 
-  public static Picture leftTriImage;
+  public static ImageSequence leftTriImage;
 
-  public static Picture rightTriImage;
+  public static ImageSequence rightTriImage;
 
-  private static Picture[] titleImages;
+  private static ImageSequence[] titleImages;
 
   private int styleIndex = 1;
 
@@ -234,59 +234,59 @@ public final class MainMenuScreen extends Screen {
   private static int idleTicks;
 
   static {
-    new Menu();
-    cupMenu = new Menu();
-    resultsLayout = new Layout(5);
-    resultsTitle = new TextPanel();
-    resultsRanks = new TextPanel();
-    resultsNames = new TextPanel();
-    resultsScores = new TextPanel();
-    playerMenu = new Menu();
-    playerMenuButton = new MenuItem(playerMenu);
-    playerMenuBack = new MenuItem(false);
-    instructionsText = new ScrollPanel();
-    strategyText = new ScrollPanel();
-    cheatInfoText = new ScrollPanel();
-    aboutText = new ScrollPanel();
-    creditsText = new TextPanel();
-    new MenuItem(false);
-    startButton = new MenuItem(true);
-    cheatButton = new MenuItem(true);
-    helpButton = new MenuItem(true);
-    exitButton = new MenuItem(true);
-    confirmButton = new MenuItem(false);
-    option1Button = new MenuItem(true);
-    option0Button = new MenuItem(true);
-    option2Button = new MenuItem(true);
-    backButton = new MenuItem(false);
-    difficultyButtons = new MenuItem[3];
-    allOptionsButton = new MenuItem(false);
-    resetButton = new MenuItem(true);
-    startGameButton = new MenuItem(true);
-    dummyButton = new MenuItem(false);
-    modeButtons = new MenuItem[3];
-    optionsButton = new MenuItem(true);
-    difficultyButton = new MenuItem(false);
-    levelButton = new MenuItem(cupMenu);
-    cupButton = new MenuItem(false);
-    cupButtons = new MenuItem[2];
-    unlockButton = new MenuItem(false);
-    levelInfoButton = new MenuItem(true);
-    soundButton = new MenuItem(true);
-    resetScoresButton = new MenuItem(true);
-    unlockAllButton = new MenuItem(true);
-    creditsButton = new MenuItem(false);
-    instructionsButton = new MenuItem(instructionsText);
-    strategyButton = new MenuItem(strategyText);
-    cheatInfoButton = new MenuItem(cheatInfoText);
-    creditsInfoButton = new MenuItem(creditsText);
-    aboutButton = new MenuItem(aboutText);
+    new MenuLayout();
+    cupMenu = new MenuLayout();
+    resultsLayout = new CellLayout(5);
+    resultsTitle = new TextLayout();
+    resultsRanks = new TextLayout();
+    resultsNames = new TextLayout();
+    resultsScores = new TextLayout();
+    playerMenu = new MenuLayout();
+    playerMenuButton = new GuiControl(playerMenu);
+    playerMenuBack = new GuiControl(false);
+    instructionsText = new TextScrollLayout();
+    strategyText = new TextScrollLayout();
+    cheatInfoText = new TextScrollLayout();
+    aboutText = new TextScrollLayout();
+    creditsText = new TextLayout();
+    new GuiControl(false);
+    startButton = new GuiControl(true);
+    cheatButton = new GuiControl(true);
+    helpButton = new GuiControl(true);
+    exitButton = new GuiControl(true);
+    confirmButton = new GuiControl(false);
+    option1Button = new GuiControl(true);
+    option0Button = new GuiControl(true);
+    option2Button = new GuiControl(true);
+    backButton = new GuiControl(false);
+    difficultyButtons = new GuiControl[3];
+    allOptionsButton = new GuiControl(false);
+    resetButton = new GuiControl(true);
+    startGameButton = new GuiControl(true);
+    dummyButton = new GuiControl(false);
+    modeButtons = new GuiControl[3];
+    optionsButton = new GuiControl(true);
+    difficultyButton = new GuiControl(false);
+    levelButton = new GuiControl(cupMenu);
+    cupButton = new GuiControl(false);
+    cupButtons = new GuiControl[2];
+    unlockButton = new GuiControl(false);
+    levelInfoButton = new GuiControl(true);
+    soundButton = new GuiControl(true);
+    resetScoresButton = new GuiControl(true);
+    unlockAllButton = new GuiControl(true);
+    creditsButton = new GuiControl(false);
+    instructionsButton = new GuiControl(instructionsText);
+    strategyButton = new GuiControl(strategyText);
+    cheatInfoButton = new GuiControl(cheatInfoText);
+    creditsInfoButton = new GuiControl(creditsText);
+    aboutButton = new GuiControl(aboutText);
     loaded = false;
     ready = false;
     chalkTimer = 0;
     chalkFrame = 0;
-    titleSprites = new Sprite[4];
-    titleImages = new Picture[4];
+    titleSprites = new IconImage[4];
+    titleImages = new ImageSequence[4];
     unlockCounts = new int[] { 3, 1, 1 };
     idleTicks = 0;
   }
@@ -377,7 +377,7 @@ public final class MainMenuScreen extends Screen {
       // The label is rebuilt only when gmgItem already has content, so it follows operatorMenu
       // after the language changes.
       if (gmgItem.content != null)
-        gmgItem.content = new Label(Screen.tightFont, operatorMenu);
+        gmgItem.content = new TextImage(ScreenStack.tightFont, operatorMenu);
     } catch (Exception e) {
       Application.logError(4);
     }
@@ -396,13 +396,13 @@ public final class MainMenuScreen extends Screen {
         separatorIndex = indexOfSeparator(temp, 0);
         // The prefix checked stops before the separator; the separator itself goes onto the
         // current line when the text is split.
-        while (separatorIndex != -1 && (Screen.smallFont.textWidth(temp.substring(0, separatorIndex)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))) {
+        while (separatorIndex != -1 && (ScreenStack.smallFont.textWidth(temp.substring(0, separatorIndex)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))) {
           lastSeparatorIndex = separatorIndex;
           separatorIndex = indexOfSeparator(temp, separatorIndex);
         }
         // Text is split only when some separator fit and the rest is still too wide. A single long
         // part with no usable separator is kept whole.
-        if (lastSeparatorIndex != -1 && Screen.smallFont.textWidth(temp) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
+        if (lastSeparatorIndex != -1 && ScreenStack.smallFont.textWidth(temp) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
           wrappedUrl = wrappedUrl + temp.substring(0, lastSeparatorIndex + 1) + " ";
           temp = temp.substring(lastSeparatorIndex + 1, temp.length());
           continue;
@@ -488,52 +488,52 @@ public final class MainMenuScreen extends Screen {
    */
   public final void loadResources() {
     ImageSet sf = new ImageSet("/smallfont.is", true, true);
-    Screen.smallFont = new TextFont(sf, "smallfont");
+    ScreenStack.smallFont = new BitmapFont(sf, "smallfont");
     ImageSet mf;
     // When the atlas has no mediumfont image, mediumFont is the same object as smallFont, so the
     // spacing set on the next lines applies to both.
     if ((mf = new ImageSet("/mediumfont.is", true, true)).find("mediumfont") != null) {
-      Screen.mediumFont = new TextFont(mf, "mediumfont");
-      Screen.mediumFont.ascent = 0;
-      Screen.mediumFont.descent = 0;
+      ScreenStack.mediumFont = new BitmapFont(mf, "mediumfont");
+      ScreenStack.mediumFont.ascent = 0;
+      ScreenStack.mediumFont.descent = 0;
     } else {
-      Screen.mediumFont = Screen.smallFont;
+      ScreenStack.mediumFont = ScreenStack.smallFont;
     }
-    Screen.mediumFont.spacing = 0;
-    Screen.smallFont.spacing = -1;
+    ScreenStack.mediumFont.spacing = 0;
+    ScreenStack.smallFont.spacing = -1;
     // tightFont is built from smallFont after its spacing is set, then given its own tighter
     // spacing.
-    Screen.tightFont = new TextFont(Screen.smallFont);
-    Screen.tightFont.spacing = -2;
+    ScreenStack.tightFont = new BitmapFont(ScreenStack.smallFont);
+    ScreenStack.tightFont.spacing = -2;
     barAtlas = new ImageSet("/menubars.is", true, false);
     barImage = barAtlas.find("bar");
-    menuTitleImage = Picture.load("/menu-title_00.png");
+    menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
     menuAtlas = new ImageSet("/menu.is", true, false);
-    Screen.buttonIcon = menuAtlas.find("button-icon");
+    ScreenStack.buttonIcon = menuAtlas.find("button-icon");
     stickImage = menuAtlas.find("stick");
     leftTriImage = menuAtlas.find("left-tri");
     rightTriImage = menuAtlas.find("right-tri");
     chalkImage = menuAtlas.find("chalk");
-    leftTriSprite = new Sprite(leftTriImage, 0);
-    rightTriSprite = new Sprite(rightTriImage, 0);
-    curtainImage = Picture.load("/curtain_2.png");
-    curtainLeftImage = Picture.load("/curtain_0.png");
-    curtainRightImage = Picture.load("/curtain_1.png");
+    leftTriSprite = new IconImage(leftTriImage, 0);
+    rightTriSprite = new IconImage(rightTriImage, 0);
+    curtainImage = ImageSequence.createFromImage("/curtain_2.png");
+    curtainLeftImage = ImageSequence.createFromImage("/curtain_0.png");
+    curtainRightImage = ImageSequence.createFromImage("/curtain_1.png");
     if (curtainLeftImage != null && curtainRightImage != null) {
-      curtainLeftSprite = new Sprite(curtainLeftImage, 0);
+      curtainLeftSprite = new IconImage(curtainLeftImage, 0);
       curtainLeftSprite.bounds.x = 0;
       curtainLeftSprite.bounds.y = 0;
-      curtainRightSprite = new Sprite(curtainRightImage, 0);
+      curtainRightSprite = new IconImage(curtainRightImage, 0);
       // The right curtain is aligned to the right edge of the screen.
       curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightImage.frameWidth(0));
       curtainRightSprite.bounds.y = 0;
     }
     Application.setAppLoading();
     loadBackground("/slglogo.png");
-    menuTitle = new Sprite(menuTitleImage, 0);
-    this.headerItem = new Widget();
+    menuTitle = new IconImage(menuTitleImage, 0);
+    this.headerItem = new GuiContainer();
     // The header is tall enough for both a line of tightFont text and button icon frame 2.
-    this.headerItem.bounds.height = Math.max(Screen.tightFont.lineHeight(), Screen.buttonIcon.frameHeight(2));
+    this.headerItem.bounds.height = Math.max(ScreenStack.tightFont.lineHeight(), ScreenStack.buttonIcon.frameHeight(2));
     menuLayout.listener = this;
     menuLayout.setRule(0, 1, -1, 0);
     menuLayout.setRule(1, 1, 1, 0);
@@ -556,11 +556,11 @@ public final class MainMenuScreen extends Screen {
       e.printStackTrace();
     }
     // playerItems must be created before buildMenuLabels, which writes a label for each slot.
-    playerItems = new MenuItem[MultiLingual.languages];
+    playerItems = new GuiControl[MultiLingual.languages];
     for (int i = 0; i < MultiLingual.languages; i++)
-      playerItems[i] = new MenuItem(true);
+      playerItems[i] = new GuiControl(true);
     for (int i = 0; i < 2; i++)
-      cupButtons[i] = new MenuItem(true);
+      cupButtons[i] = new GuiControl(true);
     resultsTitle.anchor = 257;
     resultsRanks.anchor = resultsNames.anchor = resultsScores.anchor = 257;
     resultsTitle.layout();
@@ -574,9 +574,9 @@ public final class MainMenuScreen extends Screen {
     resultsLayout.setCell(3, 1, resultsScores, 3, 0);
     resultsLayout.setCell(3, 2, resultsNames, 3, 0);
     for (int i = 0; i < 3; i++)
-      difficultyButtons[i] = new MenuItem(true);
+      difficultyButtons[i] = new GuiControl(true);
     for (int i = 0; i < 3; i++)
-      modeButtons[i] = new MenuItem(true);
+      modeButtons[i] = new GuiControl(true);
     buildMenuLabels();
     mainMenu.add(startButton);
     mainMenu.add(cheatButton);
@@ -618,7 +618,7 @@ public final class MainMenuScreen extends Screen {
         }
         if (gmgMode == 1 || gmgMode == 2)
           if (operatorMenu != null && operatorUrl != null && !"".equals(operatorMenu) && !"".equals(operatorUrl)) {
-            gmgItem.content = new Label(Screen.tightFont, operatorMenu);
+            gmgItem.content = new TextImage(ScreenStack.tightFont, operatorMenu);
             mainMenu.add(gmgItem);
           } else {
             System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
@@ -668,63 +668,63 @@ public final class MainMenuScreen extends Screen {
    */
   private void buildMenuLabels() {
     loadOperatorSettings();
-    allOptionsButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(9) + "");
-    resetButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(9) + "");
-    startGameButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(8) + "");
-    startButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(7) + "");
-    optionsButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(10) + "");
-    cheatButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(11) + "");
-    helpButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(12) + "");
-    exitButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(13) + "");
-    confirmButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(14) + "");
-    option1Button.content = new Label(Screen.smallFont, "" + MultiLingual.get(15) + "");
-    option0Button.content = new Label(Screen.smallFont, "" + MultiLingual.get(16) + "");
-    option2Button.content = new Label(Screen.smallFont, "" + MultiLingual.get(18) + "");
-    TextFont font = Screen.smallFont;
-    backButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(20) + "");
+    allOptionsButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(9) + "");
+    resetButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(9) + "");
+    startGameButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(8) + "");
+    startButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(7) + "");
+    optionsButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(10) + "");
+    cheatButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(11) + "");
+    helpButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(12) + "");
+    exitButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(13) + "");
+    confirmButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(14) + "");
+    option1Button.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(15) + "");
+    option0Button.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(16) + "");
+    option2Button.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(18) + "");
+    BitmapFont font = ScreenStack.smallFont;
+    backButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(20) + "");
     for (int i = 0; i < 3; i++)
-      difficultyButtons[i].content = new Label(font, PoolGameScreen.formatLabel(0, i));
-    dummyButton.content = new Label(Screen.smallFont, "DIFF_DUMMY");
+      difficultyButtons[i].content = new TextImage(font, PoolGameScreen.formatLabel(0, i));
+    dummyButton.content = new TextImage(ScreenStack.smallFont, "DIFF_DUMMY");
     for (int i = 0; i < 3; i++)
-      modeButtons[i].content = new Label(font, getModeName(i));
-    difficultyButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(31) + "");
-    levelButton.content = new Label(font, "" + MultiLingual.get(33) + "");
-    cupButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(40) + "");
+      modeButtons[i].content = new TextImage(font, getModeName(i));
+    difficultyButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(31) + "");
+    levelButton.content = new TextImage(font, "" + MultiLingual.get(33) + "");
+    cupButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(40) + "");
     for (int i = 0; i < 2; i++)
-      cupButtons[i].content = new Label(Screen.tightFont, getCupLabel(i));
+      cupButtons[i].content = new TextImage(ScreenStack.tightFont, getCupLabel(i));
     for (int i = 0; i < MultiLingual.languages; i++)
-      playerItems[i].content = new Label(Screen.smallFont, MultiLingual.languageLongName[i]);
-    playerMenuBack.content = new Label(Screen.mediumFont, "" + MultiLingual.get(45) + "");
-    playerMenuButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(45) + "");
-    unlockButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(11) + "");
+      playerItems[i].content = new TextImage(ScreenStack.smallFont, MultiLingual.languageLongName[i]);
+    playerMenuBack.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(45) + "");
+    playerMenuButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(45) + "");
+    unlockButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(11) + "");
     // The spaces keep the label from touching the arrow sprites on each side.
-    Label secretLabel = new Label(Screen.smallFont, " " + MultiLingual.get(43) + " ");
-    Layout layout = new Layout(1);
+    TextImage secretLabel = new TextImage(ScreenStack.smallFont, " " + MultiLingual.get(43) + " ");
+    CellLayout layout = new CellLayout(1);
     layout.setRule(0, 3, -1, 0);
     layout.setCell(0, 0, leftTriSprite, -1, 2);
     layout.setCell(0, 1, secretLabel, -1, 2);
     layout.setCell(0, 2, rightTriSprite, -1, 2);
     layout.apply();
     levelInfoButton.content = layout;
-    soundLabel = new Label(Screen.smallFont, "" + MultiLingual.get(44) + " ");
-    soundIconSprite = new Sprite(Screen.buttonIcon, soundOn ? 0 : 1);
-    Layout soundLayout = new Layout(1);
+    soundLabel = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(44) + " ");
+    soundIconSprite = new IconImage(ScreenStack.buttonIcon, soundOn ? 0 : 1);
+    CellLayout soundLayout = new CellLayout(1);
     soundLayout.setRule(0, 2, -1, 0);
     soundLayout.setCell(0, 0, soundLabel, -1, 2);
     soundLayout.setCell(0, 1, soundIconSprite, -1, 2);
     soundLayout.apply();
     soundButton.content = soundLayout;
-    resetScoresButton.content = new Label(Screen.smallFont, "CHEAT: RESET HISCORES");
-    unlockAllButton.content = new Label(Screen.smallFont, "CHEAT: UNLOCK ALL");
-    creditsButton.content = new Label(Screen.mediumFont, "" + MultiLingual.get(12) + "");
-    instructionsButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(46) + "");
-    aboutButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(50) + "");
+    resetScoresButton.content = new TextImage(ScreenStack.smallFont, "CHEAT: RESET HISCORES");
+    unlockAllButton.content = new TextImage(ScreenStack.smallFont, "CHEAT: UNLOCK ALL");
+    creditsButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(12) + "");
+    instructionsButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(46) + "");
+    aboutButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(50) + "");
     instructionsText.text.anchor = 1;
     strategyText.text.anchor = 1;
     cheatInfoText.text.anchor = 1;
-    strategyButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(47) + "");
-    cheatInfoButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(48) + "");
-    creditsInfoButton.content = new Label(Screen.smallFont, "" + MultiLingual.get(49) + "");
+    strategyButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(47) + "");
+    cheatInfoButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(48) + "");
+    creditsInfoButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(49) + "");
     creditsText.anchor = 1;
     aboutText.text.anchor = 1;
   }
@@ -736,29 +736,29 @@ public final class MainMenuScreen extends Screen {
     // image and the header, rounded up.
     int extraHeight = this.headerItem.bounds.y - menuTitleImage.frameHeight(0);
     while (extraHeight > 0) {
-      extraHeight -= Screen.mediumFont.lineHeight();
+      extraHeight -= ScreenStack.mediumFont.lineHeight();
       padding = padding + "\n";
     }
     creditsText.clear();
     // The leading blank lines start the credits below the visible area so that they scroll in.
-    creditsText.append(Screen.mediumFont, "\n\n\n\n\n\n\n\n\n\n\n");
-    creditsText.append(Screen.smallFont, "***\n\n");
-    creditsText.append(Screen.mediumFont, "" + MultiLingual.get(69) + "");
-    creditsText.append(Screen.smallFont, "\n\n***\n\n\n");
-    creditsText.append(Screen.smallFont, "" + MultiLingual.get(70) + "");
-    creditsText.append(Screen.smallFont, "\n\n\n***\n\n\n\n");
-    creditsText.append(Screen.mediumFont, "" + MultiLingual.get(49) + "\n\n\n\n");
-    creditsText.append(Screen.smallFont, "" + MultiLingual.get(71) + "\n\n");
-    creditsText.append(Screen.mediumFont, "JOHN SMITH\nJANE DOE\n\n\n\n");
-    creditsText.append(Screen.smallFont, "" + MultiLingual.get(72) + "\n\n");
-    creditsText.append(Screen.mediumFont, "ALEX BROWN\nSAM 'SAMMY' GREEN\n\n\n");
-    creditsText.append(Screen.smallFont, "" + MultiLingual.get(75) + "\n\n");
-    creditsText.append(Screen.mediumFont, "ROBIN WHITE\n");
-    creditsText.append(Screen.mediumFont, padding);
+    creditsText.append(ScreenStack.mediumFont, "\n\n\n\n\n\n\n\n\n\n\n");
+    creditsText.append(ScreenStack.smallFont, "***\n\n");
+    creditsText.append(ScreenStack.mediumFont, "" + MultiLingual.get(69) + "");
+    creditsText.append(ScreenStack.smallFont, "\n\n***\n\n\n");
+    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(70) + "");
+    creditsText.append(ScreenStack.smallFont, "\n\n\n***\n\n\n\n");
+    creditsText.append(ScreenStack.mediumFont, "" + MultiLingual.get(49) + "\n\n\n\n");
+    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(71) + "\n\n");
+    creditsText.append(ScreenStack.mediumFont, "JOHN SMITH\nJANE DOE\n\n\n\n");
+    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(72) + "\n\n");
+    creditsText.append(ScreenStack.mediumFont, "ALEX BROWN\nSAM 'SAMMY' GREEN\n\n\n");
+    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(75) + "\n\n");
+    creditsText.append(ScreenStack.mediumFont, "ROBIN WHITE\n");
+    creditsText.append(ScreenStack.mediumFont, padding);
   }
 
   private static void updateModeButtons() {
-    Label dummyLabel = (Label)dummyButton.content;
+    TextImage dummyLabel = (TextImage)dummyButton.content;
     if (choice == 1) {
       dummyLabel.setText("" + MultiLingual.get(25) + "");
     } else {
@@ -783,12 +783,12 @@ public final class MainMenuScreen extends Screen {
 
   private static void buildResultsTable(int cupType) {
     // Each results panel is set to one and a half lines of smallFont.
-    resultsRanks.height = resultsNames.height = resultsScores.height = Screen.smallFont.lineHeight() * 3 / 2;
+    resultsRanks.height = resultsNames.height = resultsScores.height = ScreenStack.smallFont.lineHeight() * 3 / 2;
     resultsRanks.clear();
     resultsNames.clear();
     resultsScores.clear();
     resultsTitle.clear();
-    resultsTitle.append(Screen.mediumFont, getCupLabel(cupType) + "\n" + MultiLingual.get(40) + "");
+    resultsTitle.append(ScreenStack.mediumFont, getCupLabel(cupType) + "\n" + MultiLingual.get(40) + "");
     resultsTitle.layout();
     String names = "";
     String scores = "";
@@ -820,9 +820,9 @@ public final class MainMenuScreen extends Screen {
       scores = buffer.append(strScore).append("\n").toString();
     }
     // Ranks always run from 1 to 5, whatever the number of entries.
-    resultsRanks.append(Screen.smallFont, "1\n2\n3\n4\n5");
-    resultsScores.append(Screen.smallFont, scores);
-    resultsNames.append(Screen.smallFont, names);
+    resultsRanks.append(ScreenStack.smallFont, "1\n2\n3\n4\n5");
+    resultsScores.append(ScreenStack.smallFont, scores);
+    resultsNames.append(ScreenStack.smallFont, names);
     resultsRanks.layout();
     resultsNames.layout();
     resultsScores.layout();
@@ -838,18 +838,18 @@ public final class MainMenuScreen extends Screen {
     setTransitionStep(-1);
     this.softKeys = 4;
     for (int i = 0; i < 3; i++) {
-      titleImages[i] = Picture.load("/title_" + i + ".png");
+      titleImages[i] = ImageSequence.createFromImage("/title_" + i + ".png");
       if (titleImages[i] != null) {
-        titleSprites[i] = new Sprite(titleImages[i], 0);
+        titleSprites[i] = new IconImage(titleImages[i], 0);
         // Layers 0 to 2 are anchored to the bottom-right corner; layer 3 is centred at three
         // quarters of the screen height.
         titleSprites[i].bounds.x = (short)(BaseScreen.displayWidth - titleImages[i].frameWidth(0));
         titleSprites[i].bounds.y = (short)(BaseScreen.displayHeight - titleImages[i].frameHeight(0));
       }
     }
-    titleImages[3] = Picture.load("/title_3.png");
+    titleImages[3] = ImageSequence.createFromImage("/title_3.png");
     if (titleImages[3] != null) {
-      titleSprites[3] = new Sprite(titleImages[3], 0);
+      titleSprites[3] = new IconImage(titleImages[3], 0);
       titleSprites[3].bounds.x = (short)((BaseScreen.displayWidth - titleImages[3].frameWidth(0)) / 2);
       titleSprites[3].bounds.y = (short)(BaseScreen.displayHeight * 3 / 4 - titleImages[3].frameHeight(0) / 2);
     }
@@ -858,16 +858,16 @@ public final class MainMenuScreen extends Screen {
   public static void animateTitle() {
     for (int i = 0; i < 3; i++) {
       if (titleSprites[i] != null)
-        Screen.animate(titleSprites[i], 17, 400 * (i + 1), 500);
+        ScreenStack.animate(titleSprites[i], 17, 400 * (i + 1), 500);
     }
     if (titleSprites[3] != null)
-      Screen.animate(titleSprites[3], 18, 1600, 500);
+      ScreenStack.animate(titleSprites[3], 18, 1600, 500);
   }
 
   public final void releaseTitle() {
     Application.gc();
-    if (Screen.currentScene != null)
-      Screen.currentScene.release();
+    if (ScreenStack.currentScene != null)
+      ScreenStack.currentScene.release();
     menuTitleImage.unload();
     for (int i = 0; i < 3; i++)
       titleSprites[i] = null;
@@ -910,14 +910,14 @@ public final class MainMenuScreen extends Screen {
     return false;
   }
 
-  public final void onSceneChanged(Scene scene) {
+  public final void onSceneChanged(ScreenLayout scene) {
     if (scene != GameApp.game) {
       // The game scene is never placed in the menu layout; every other scene fills cell 2.
       menuLayout.setCell(2, 0, scene, 1, 0);
-      if (scene instanceof Menu)
-        ((Menu)scene).style = this.styleIndex;
+      if (scene instanceof MenuLayout)
+        ((MenuLayout)scene).style = this.styleIndex;
       if (scene != playScreen && scene != levelSelectScreen) {
-        if (scene != resultsLayout && !(scene instanceof TextPanel) && !(scene instanceof ScrollPanel)) {
+        if (scene != resultsLayout && !(scene instanceof TextLayout) && !(scene instanceof TextScrollLayout)) {
           menuLayout.setRowAlign(0, -1, 0);
           menuLayout.setRowAlign(1, 1, 0);
         } else {
@@ -930,8 +930,8 @@ public final class MainMenuScreen extends Screen {
       }
       menuLayout.apply();
     }
-    if (scene instanceof Menu) {
-      Menu menu = (Menu)scene;
+    if (scene instanceof MenuLayout) {
+      MenuLayout menu = (MenuLayout)scene;
       // Clearing the selection first lets selectFirst choose again from the top each time the menu
       // is shown.
       menu.selected = -1;
@@ -942,40 +942,40 @@ public final class MainMenuScreen extends Screen {
         this.softKeys = 3;
       }
     }
-    if (scene instanceof ScrollPanel || scene instanceof TextPanel)
+    if (scene instanceof TextScrollLayout || scene instanceof TextLayout)
       this.softKeys = 1;
     if (scene == aboutText || scene == instructionsText || scene == cheatInfoText || scene == strategyText)
       this.softKeys = 1;
     if (scene == aboutText) {
       Application.resetFrameTime();
       aboutText.text.clear();
-      aboutText.text.append(Screen.mediumFont, "" + MultiLingual.get(63) + "");
-      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(65) + "\n\n");
-      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(66) + "\n\n");
-      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(67) + "\n\n");
-      aboutText.text.append(Screen.smallFont, "" + MultiLingual.get(68) + "\n\n");
+      aboutText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(63) + "");
+      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(65) + "\n\n");
+      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(66) + "\n\n");
+      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(67) + "\n\n");
+      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(68) + "\n\n");
     }
     if (scene == instructionsText) {
       Application.resetFrameTime();
       instructionsText.text.clear();
-      instructionsText.text.append(Screen.mediumFont, "" + MultiLingual.get(52) + "");
-      instructionsText.text.append(Screen.smallFont, "" + MultiLingual.get(54) + " \n\n");
-      instructionsText.text.append(Screen.smallFont, "" + MultiLingual.get(55) + " \n\n");
+      instructionsText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(52) + "");
+      instructionsText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(54) + " \n\n");
+      instructionsText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(55) + " \n\n");
     }
     if (scene == strategyText) {
       Application.resetFrameTime();
       strategyText.text.clear();
-      strategyText.text.append(Screen.mediumFont, "" + MultiLingual.get(58) + "");
-      strategyText.text.append(Screen.smallFont, "" + MultiLingual.get(59) + "");
-      strategyText.text.append(Screen.smallFont, "" + MultiLingual.get(60) + "");
-      strategyText.text.append(Screen.smallFont, "" + MultiLingual.get(61) + "");
+      strategyText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(58) + "");
+      strategyText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(59) + "");
+      strategyText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(60) + "");
+      strategyText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(61) + "");
     }
     if (scene == cheatInfoText) {
       Application.resetFrameTime();
       cheatInfoText.text.clear();
-      cheatInfoText.text.append(Screen.mediumFont, "" + MultiLingual.get(48) + "");
-      cheatInfoText.text.append(Screen.smallFont, "" + MultiLingual.get(51) + "");
+      cheatInfoText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(48) + "");
+      cheatInfoText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(51) + "");
     }
     if (scene == creditsText) {
       this.softKeys = 1;
@@ -983,8 +983,8 @@ public final class MainMenuScreen extends Screen {
     }
     // Bit 2 of softKeys is the confirm key and bit 1 is the back key; bit 1 is set only when the
     // message has a cancel command.
-    if (scene == Screen.messagePanel)
-      this.softKeys = 2 | (Screen.cancelCommand == -1 ? 0 : 1);
+    if (scene == ScreenStack.messagePanel)
+      this.softKeys = 2 | (ScreenStack.cancelCommand == -1 ? 0 : 1);
     if (scene == playScreen) {
       if (menuMode == 1) {
         this.softKeys = 2;
@@ -1033,9 +1033,9 @@ public final class MainMenuScreen extends Screen {
     }
   }
 
-  public final void onItemSelected(Scene menu, MenuItem item) {
+  public final void onItemSelected(ScreenLayout menu, GuiControl item) {
     // While the menu is shown, input is ignored until the transition has reached step 1.
-    if (Screen.transitionStep != 1 && GameApp.state == 1)
+    if (ScreenStack.transitionStep != 1 && GameApp.state == 1)
       return;
     if (item == gmgItem) {
       if (gmgMode != 1 && gmgMode != 2) {
@@ -1043,9 +1043,9 @@ public final class MainMenuScreen extends Screen {
           showGmgMessage(false);
       } else if (operatorPrompt != null && !"".equals(operatorPrompt)) {
         showMessage("", 25, 3, true);
-        Screen.messagePanel.clear();
-        Screen.messagePanel.append(Screen.tightFont, operatorPrompt);
-        Screen.messagePanel.layout();
+        ScreenStack.messagePanel.clear();
+        ScreenStack.messagePanel.append(ScreenStack.tightFont, operatorPrompt);
+        ScreenStack.messagePanel.layout();
       } else {
         onCommand(25);
       }
@@ -1058,10 +1058,10 @@ public final class MainMenuScreen extends Screen {
         if (curtainLeftSprite != null && curtainRightSprite != null && !this.curtainPending) {
           curtainLeftSprite.bounds.x = 0;
           curtainLeftSprite.bounds.y = 0;
-          Screen.animate(curtainLeftSprite, 33, 0, 500);
+          ScreenStack.animate(curtainLeftSprite, 33, 0, 500);
           curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightSprite.bounds.width);
           curtainRightSprite.bounds.y = 0;
-          Screen.animate(curtainRightSprite, 34, 0, 500);
+          ScreenStack.animate(curtainRightSprite, 34, 0, 500);
           this.curtainPending = true;
         }
       }
@@ -1234,7 +1234,7 @@ public final class MainMenuScreen extends Screen {
       GameApp.setState(2);
   }
 
-  private static void updateScroll(ScrollPanel target) {
+  private static void updateScroll(TextScrollLayout target) {
     if (target.text.textBounds.height > target.bounds.height) {
       // 8388608 is 128.0 in 16.16 fixed point, giving a scroll speed per unit of frameDelta that
       // grows with the display scale.
@@ -1266,12 +1266,12 @@ public final class MainMenuScreen extends Screen {
           BaseScreen.forceRedraw = true;
           GameApp.state = 1;
           showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
-          Screen.animate(menuTitle, 20, 250, 500);
+          ScreenStack.animate(menuTitle, 20, 250, 500);
         }
       } else {
         GameApp.state = 1;
         showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
-        Screen.animate(menuTitle, 20, 250, 500);
+        ScreenStack.animate(menuTitle, 20, 250, 500);
       }
       super.update();
       return;
@@ -1281,15 +1281,15 @@ public final class MainMenuScreen extends Screen {
       idleTicks -= 1000;
     // Bit 4 of softKeys lets any key go back, except on the player and challenge screens, which
     // handle keys themselves.
-    if ((this.softKeys & 0x4) != 0 && Screen.currentScene != playScreen && Screen.currentScene != levelSelectScreen &&
+    if ((this.softKeys & 0x4) != 0 && ScreenStack.currentScene != playScreen && ScreenStack.currentScene != levelSelectScreen &&
       BaseScreen.keysPressed(1048575))
       goBack(true);
-    if (Screen.currentScene instanceof ScrollPanel)
-      updateScroll((ScrollPanel)Screen.currentScene);
-    if (Screen.currentScene == levelSelectScreen)
+    if (ScreenStack.currentScene instanceof TextScrollLayout)
+      updateScroll((TextScrollLayout)ScreenStack.currentScene);
+    if (ScreenStack.currentScene == levelSelectScreen)
       updateScroll(ChallengeScreen.menuPanel);
-    if (Screen.currentScene == creditsText) {
-      TextPanel textPanel = (TextPanel)Screen.currentScene;
+    if (ScreenStack.currentScene == creditsText) {
+      TextLayout textPanel = (TextLayout)ScreenStack.currentScene;
       // 2097152 is 32.0 in fixed point; when scroll returns false the credits have ended, and the
       // screen goes back.
       int step = FixedPoint.fpMul(2097152, BaseScreen.fp_sx);
@@ -1326,7 +1326,7 @@ public final class MainMenuScreen extends Screen {
       case 3:
         break;
       case 4:
-        Scene new_scene = null;
+        ScreenLayout new_scene = null;
         switch (choice) {
           case 0:
             updateModeButtons();
@@ -1432,10 +1432,10 @@ public final class MainMenuScreen extends Screen {
     if (curtainLeftSprite != null && curtainRightSprite != null && this.curtainPending) {
       curtainLeftSprite.bounds.x = 0;
       curtainLeftSprite.bounds.y = 0;
-      Screen.animate(curtainLeftSprite, 17, 0, 500);
+      ScreenStack.animate(curtainLeftSprite, 17, 0, 500);
       curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightSprite.bounds.width);
       curtainRightSprite.bounds.y = 0;
-      Screen.animate(curtainRightSprite, 18, 0, 500);
+      ScreenStack.animate(curtainRightSprite, 18, 0, 500);
       this.curtainPending = false;
     }
   }
@@ -1444,59 +1444,59 @@ public final class MainMenuScreen extends Screen {
     super.onTransitionStep(step);
     switch (step) {
       case 0:
-        if (Screen.currentScene == mainMenu)
+        if (ScreenStack.currentScene == mainMenu)
           playCurtainIntro();
-        if (Screen.currentScene instanceof Menu) {
-          Menu menu;
-          (menu = (Menu)Screen.currentScene).layout();
+        if (ScreenStack.currentScene instanceof MenuLayout) {
+          MenuLayout menu;
+          (menu = (MenuLayout)ScreenStack.currentScene).layout();
           // Items slide in together, and step 1 is scheduled 325 ms later, after the 75 ms delay
           // plus the 250 ms animation.
           for (int i = 0; i < menu.items.size(); i++) {
-            MenuItem item = (MenuItem)menu.items.elementAt(i);
-            Screen.animate(item, 18, 75, 250);
+            GuiControl item = (GuiControl)menu.items.elementAt(i);
+            ScreenStack.animate(item, 18, 75, 250);
           }
-          Screen.scheduleStep(1, 325);
-        } else if (Screen.currentScene instanceof ScrollPanel || Screen.currentScene instanceof TextPanel) {
-          Screen.animate(Screen.currentScene, 24, 0, 500);
-          Screen.scheduleStep(1, 500);
-        } else if (Screen.currentScene == playScreen) {
-          Screen.scheduleStep(1, 800);
+          ScreenStack.scheduleStep(1, 325);
+        } else if (ScreenStack.currentScene instanceof TextScrollLayout || ScreenStack.currentScene instanceof TextLayout) {
+          ScreenStack.animate(ScreenStack.currentScene, 24, 0, 500);
+          ScreenStack.scheduleStep(1, 500);
+        } else if (ScreenStack.currentScene == playScreen) {
+          ScreenStack.scheduleStep(1, 800);
         } else {
-          Screen.scheduleStep(1, 0);
+          ScreenStack.scheduleStep(1, 0);
         }
         break;
       case 1:
         break;
       case 2:
-        if (Screen.currentScene instanceof Menu) {
-          Menu menu;
-          (menu = (Menu)Screen.currentScene).layout();
+        if (ScreenStack.currentScene instanceof MenuLayout) {
+          MenuLayout menu;
+          (menu = (MenuLayout)ScreenStack.currentScene).layout();
           for (int i = 0; i < menu.items.size(); i++) {
-            MenuItem item = (MenuItem)menu.items.elementAt(i);
+            GuiControl item = (GuiControl)menu.items.elementAt(i);
             // On leaving a menu the selected item is not animated out, so it stays in view during
             // the transition.
             if (menu.selected != i)
-              Screen.animate(item, 34, 75, 250);
+              ScreenStack.animate(item, 34, 75, 250);
           }
-          Screen.scheduleStep(1, 325);
+          ScreenStack.scheduleStep(1, 325);
         } else {
-          Screen.scheduleStep(1, 0);
+          ScreenStack.scheduleStep(1, 0);
         }
         break;
       case 3:
-        if (Screen.currentScene instanceof Menu) {
-          Menu menu;
-          (menu = (Menu)Screen.currentScene).layout();
+        if (ScreenStack.currentScene instanceof MenuLayout) {
+          MenuLayout menu;
+          (menu = (MenuLayout)ScreenStack.currentScene).layout();
           for (int i = 0; i < menu.items.size(); i++) {
-            MenuItem item = (MenuItem)menu.items.elementAt(i);
-            Screen.animate(item, 34, 75, 250);
+            GuiControl item = (GuiControl)menu.items.elementAt(i);
+            ScreenStack.animate(item, 34, 75, 250);
           }
-          Screen.scheduleStep(1, 325);
-        } else if (Screen.currentScene instanceof ScrollPanel || Screen.currentScene instanceof TextPanel) {
-          Screen.animate(Screen.currentScene, 40, 0, 500);
-          Screen.scheduleStep(1, 500);
+          ScreenStack.scheduleStep(1, 325);
+        } else if (ScreenStack.currentScene instanceof TextScrollLayout || ScreenStack.currentScene instanceof TextLayout) {
+          ScreenStack.animate(ScreenStack.currentScene, 40, 0, 500);
+          ScreenStack.scheduleStep(1, 500);
         } else {
-          Screen.scheduleStep(1, 0);
+          ScreenStack.scheduleStep(1, 0);
         }
         break;
     }
@@ -1511,20 +1511,20 @@ public final class MainMenuScreen extends Screen {
       } else {
         // The clip is reset once, to twice the screen size, after a Picture call has narrowed it,
         // so the full-screen gradient rows are not cut off.
-        if (Picture.clipChanged) {
+        if (ImageSequence.clipChanged) {
           g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-          Picture.clipChanged = false;
+          ImageSequence.clipChanged = false;
         }
         // Vertical gradient drawn outwards from the middle of the screen.
         for (int i = 0; i < BaseScreen.displayHeight >> 1; i++) {
           // Each row's colour is the fraction i / BaseScreen.displayHeight in 16.16 fixed point, so i runs
           // from 0 up to just under one half and each half covers only half of its colour range.
-          g.setColor(ColorMap.lerp(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
+          g.setColor(GfxUtils.lerpColour(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
             BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16) : BaseScreen.displayHeight << 16), 2753798, 10756915));
           // The upper half is filled from the middle row upwards, one row per step, so a height of
           // 320 gives 160 rows on each side of row 160.
           g.fillRect(0, (BaseScreen.displayHeight >> 1) - (i + 1), BaseScreen.displayWidth, 1);
-          g.setColor(ColorMap.lerp(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
+          g.setColor(GfxUtils.lerpColour(VecMath.divFP(i < 0 ? -(-i << 16) : i << 16,
             BaseScreen.displayHeight < 0 ? -(-BaseScreen.displayHeight << 16) : BaseScreen.displayHeight << 16), 1707020, 3550003));
           g.fillRect(0, (BaseScreen.displayHeight >> 1) + i, BaseScreen.displayWidth, 1);
         }
@@ -1544,17 +1544,17 @@ public final class MainMenuScreen extends Screen {
       }
       // The whole condition holds only when the current scene is a Menu, so the chalk cursor is
       // never drawn over the text panels or the results table.
-      if (((Screen.currentScene != null && Screen.currentScene instanceof Menu) || Screen.currentScene == aboutText || Screen.currentScene == instructionsText || Screen.currentScene == resultsLayout || Screen.currentScene == strategyText || Screen.currentScene == cheatInfoText || Screen.currentScene == creditsText) && Screen.currentScene instanceof Menu)
-        paintMenuCursor(g, (Menu)Screen.currentScene);
+      if (((ScreenStack.currentScene != null && ScreenStack.currentScene instanceof MenuLayout) || ScreenStack.currentScene == aboutText || ScreenStack.currentScene == instructionsText || ScreenStack.currentScene == resultsLayout || ScreenStack.currentScene == strategyText || ScreenStack.currentScene == cheatInfoText || ScreenStack.currentScene == creditsText) && ScreenStack.currentScene instanceof MenuLayout)
+        paintMenuCursor(g, (MenuLayout)ScreenStack.currentScene);
       menuLayout.paint(g);
       int stickFrame = -1;
       short top = this.headerItem.bounds.y;
-      if (Screen.currentScene != null && Screen.currentScene instanceof Menu) {
-        Menu menu;
-        if ((menu = (Menu)Screen.currentScene) == cheatMenu) {
+      if (ScreenStack.currentScene != null && ScreenStack.currentScene instanceof MenuLayout) {
+        MenuLayout menu;
+        if ((menu = (MenuLayout)ScreenStack.currentScene) == cheatMenu) {
           // This reads the item at menu.selected, so the cheat menu must have a valid selection
           // whenever it is painted.
-          if ((MenuItem)menu.items.elementAt(menu.selected) == levelInfoButton) {
+          if ((GuiControl)menu.items.elementAt(menu.selected) == levelInfoButton) {
             stickFrame = 0;
           } else {
             stickFrame = 2;
@@ -1563,12 +1563,12 @@ public final class MainMenuScreen extends Screen {
           stickFrame = 2;
         }
       }
-      if (Screen.currentScene != null && (Screen.currentScene instanceof ScrollPanel || Screen.currentScene == levelSelectScreen)) {
-        ScrollPanel panel;
-        if (Screen.currentScene == levelSelectScreen) {
+      if (ScreenStack.currentScene != null && (ScreenStack.currentScene instanceof TextScrollLayout || ScreenStack.currentScene == levelSelectScreen)) {
+        TextScrollLayout panel;
+        if (ScreenStack.currentScene == levelSelectScreen) {
           panel = ChallengeScreen.menuPanel;
         } else {
-          panel = (ScrollPanel)Screen.currentScene;
+          panel = (TextScrollLayout)ScreenStack.currentScene;
         }
         // Frame 3 is used only when the text is taller than its panel and can scroll; otherwise
         // frame 2 is used.
@@ -1578,33 +1578,33 @@ public final class MainMenuScreen extends Screen {
           stickFrame = 2;
         }
       }
-      if (Screen.currentScene == Screen.messagePanel) {
-        if (Screen.cancelCommand == -1) {
-          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+      if (ScreenStack.currentScene == ScreenStack.messagePanel) {
+        if (ScreenStack.cancelCommand == -1) {
+          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
         } else {
-          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(91) + "", top, this.bottomMargin, 0, 0);
-          Screen.drawSoftKey(g, 1, "" + MultiLingual.get(92) + "", top, this.bottomMargin, 0, 1);
+          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(91) + "", top, this.bottomMargin, 0, 0);
+          ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(92) + "", top, this.bottomMargin, 0, 1);
         }
-      } else if (Screen.currentScene != levelSelectScreen && Screen.currentScene != playScreen) {
-        if (Screen.currentScene == pauseMenu) {
-          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
-          Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+      } else if (ScreenStack.currentScene != levelSelectScreen && ScreenStack.currentScene != playScreen) {
+        if (ScreenStack.currentScene == pauseMenu) {
+          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+          ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
         } else {
           if ((this.softKeys & 1) != 0)
-            Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+            ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
           // The select soft key is hidden while stickFrame is 0 or 3, which happens when the level
           // info item is selected or a panel can scroll.
           if ((this.softKeys & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
-            Screen.drawSoftKey(g, 0, "" + MultiLingual.get(90) + "", top, this.bottomMargin, 0, 0);
+            ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(90) + "", top, this.bottomMargin, 0, 0);
         }
       } else if (this.softKeys == 4) {
-        Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
-        Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+        ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+        ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
       } else {
         if ((this.softKeys & 2) != 0)
-          Screen.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
         if ((this.softKeys & 1) != 0)
-          Screen.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+          ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
         if (stickFrame == -1)
           stickFrame = 2;
       }
@@ -1627,15 +1627,15 @@ public final class MainMenuScreen extends Screen {
       // idleTicks wraps every 1000 ms, so the prompt is shown for the second half of each second
       // and blinks.
       if (idleTicks > 500) {
-        int width = Screen.tightFont.textWidth("" + MultiLingual.get(6) + "");
-        Screen.tightFont.drawString(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), Display.textColor);
+        int width = ScreenStack.tightFont.textWidth("" + MultiLingual.get(6) + "");
+        ScreenStack.tightFont.drawString(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), Display.textColor);
       }
     } else if (GameApp.state == 2) {
-      Screen.currentScene.paint(g);
+      ScreenStack.currentScene.paint(g);
     }
   }
 
-  public static void paintMenuCursor(Graphics g, Menu menu) {
+  public static void paintMenuCursor(Graphics g, MenuLayout menu) {
     Vector items = menu.items;
     chalkTimer += Application.fp_deltatime;
     // Values of 8192 and above move the chalk to its next frame; the remainder is kept, so a long
@@ -1650,7 +1650,7 @@ public final class MainMenuScreen extends Screen {
     // Every pass draws the selected item, so the loop repeats the same draw items.size() times.
     // menu.selected must be a valid index.
     for (int i = 0; i < items.size(); i++) {
-      MenuItem item = (MenuItem)items.elementAt(menu.selected);
+      GuiControl item = (GuiControl)items.elementAt(menu.selected);
       // The chalk is placed 5 scaled pixels to the right of the item and centred on it vertically.
       int widgetLeft = item.bounds.x + item.bounds.width + BaseScreen.getScaledX(5);
       int y = item.bounds.y - (chalkImage.frameHeight(0) - item.bounds.height) / 2;

@@ -5,41 +5,41 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.BitmapFont;
-import unnamed.Box;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import unnamed.GridPanel;
-import unnamed.ImageSet;
-import unnamed.ImageWidget;
-import unnamed.Label;
-import unnamed.Screen;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
-import unnamed.Sprite;
-import unnamed.SpriteWidget;
-import unnamed.Strings;
-import unnamed.TextBox;
-import unnamed.Widget;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
 
-final class PlayerSelect extends GridPanel {
+final class PlayerSelect extends CellLayout {
 
 	static
 	{
-		(new String[1])[0] = "" + Strings.get(15) + "";
+		(new String[1])[0] = "" + MultiLingual.get(15) + "";
 	}
 
 	private static boolean screenActive = false;
 
-	private TextBox labelPanel;
-	private TextBox valuePanel;
-	private ImageWidget leftPortrait;
-	private ImageWidget rightPortrait;
-	private Label titleLabel;
-	private Label leftNameLabel;
-	private Label vsLabel;
-	private Label rightNameLabel;
-	public static Sprite portraitSheet;
+	private TextLayout labelPanel;
+	private TextLayout valuePanel;
+	private IconImage leftPortrait;
+	private IconImage rightPortrait;
+	private TextImage titleLabel;
+	private TextImage leftNameLabel;
+	private TextImage vsLabel;
+	private TextImage rightNameLabel;
+	public static IconImage portraitSheet;
 	private static ImageSet portraitFile;
-	public static Sprite portraitCanvas;
+	public static IconImage portraitCanvas;
 	private static int leftIndex = 0;
 	private static int rightIndex = 0;
 	public static boolean selectingOpponent = false;
@@ -151,20 +151,20 @@ final class PlayerSelect extends GridPanel {
 		{
 			// Canvas is three portraits wide, one slot each for player, opponent and frame 7,
 			// filled by drawPortraits.
-			portraitCanvas = Sprite.create(3 * portraitSheet.getFrameWidth(0), portraitSheet.getFrameHeight(0), 3);
+			portraitCanvas = IconImage.create(3 * portraitSheet.getFrameWidth(0), portraitSheet.getFrameHeight(0), 3);
 			portraitCanvas.copyFrame(portraitSheet, 0, 0);
 			portraitCanvas.copyFrame(portraitSheet, 0, 1);
 			portraitCanvas.copyFrame(portraitSheet, 0, 2);
-			leftPortrait = new SpriteWidget(portraitSheet, 0);
-			rightPortrait = new SpriteWidget(portraitSheet, 0);
+			leftPortrait = new IconImage(portraitSheet, 0);
+			rightPortrait = new IconImage(portraitSheet, 0);
 		}
-		BitmapFont fontBold = Screen.boldFont;
-		titleLabel = new Label(Screen.boldFont, "" + Strings.get(99));
-		leftNameLabel = new Label(fontBold, playerCodes[playerOrder[leftIndex]]);
-		vsLabel = new Label(Screen.largeFont, "VS");
-		rightNameLabel = new Label(fontBold, playerCodes[playerOrder[rightIndex]]);
-		labelPanel = new TextBox();
-		valuePanel = new TextBox();
+		BitmapFont fontBold = ScreenStack.boldFont;
+		titleLabel = new TextImage(ScreenStack.boldFont, "" + MultiLingual.get(99));
+		leftNameLabel = new TextImage(fontBold, playerCodes[playerOrder[leftIndex]]);
+		vsLabel = new TextImage(ScreenStack.largeFont, "VS");
+		rightNameLabel = new TextImage(fontBold, playerCodes[playerOrder[rightIndex]]);
+		labelPanel = new TextLayout();
+		valuePanel = new TextLayout();
 		labelPanel.alignment = 2;
 		valuePanel.alignment = 2;
 		setRow(0, 1, -1, 0);
@@ -209,13 +209,13 @@ final class PlayerSelect extends GridPanel {
 			e.printStackTrace();
 		}
 		super.onShow();
-		Screen.animate(titleLabel, 20, 200, 300);
-		Screen.animate(leftNameLabel, 17, 600, 350);
+		ScreenStack.animate(titleLabel, 20, 200, 300);
+		ScreenStack.animate(leftNameLabel, 17, 600, 350);
 		if (leftPortrait != null)
-			Screen.animate(leftPortrait, 17, 600, 350);
-		Screen.animate(rightNameLabel, 18, 800, 350);
+			ScreenStack.animate(leftPortrait, 17, 600, 350);
+		ScreenStack.animate(rightNameLabel, 18, 800, 350);
 		if (rightPortrait != null)
-			Screen.animate(rightPortrait, 18, 800, 350);
+			ScreenStack.animate(rightPortrait, 18, 800, 350);
 		// Set last so paint draws nothing until layout and animations are in place.
 		screenActive = true;
 	}
@@ -239,19 +239,19 @@ final class PlayerSelect extends GridPanel {
 		{
 			if (matchConfirmed)
 			{
-				titleLabel.setText("" + Strings.get(105));
+				titleLabel.setText("" + MultiLingual.get(105));
 			}
 		}
 		else
 		{
 			if (selectingOpponent)
 			{
-				String text = "" + Strings.get(104);
+				String text = "" + MultiLingual.get(104);
 				titleLabel.setText(text);
 			}
 			else
 			{
-				String text = "" + Strings.get(105);
+				String text = "" + MultiLingual.get(105);
 				titleLabel.setText(text);
 			}
 		}
@@ -281,7 +281,7 @@ final class PlayerSelect extends GridPanel {
 	public final void handleKeys() 
 	{
 		// Keys are ignored unless the screen is in input state 1.
-		if (Screen.inputState != 1)
+		if (ScreenStack.inputState != 1)
 			return;
 		// Left/right stepping works in modes 0 and 2, and in mode 1 only after the match is
 		// confirmed.
@@ -307,7 +307,7 @@ final class PlayerSelect extends GridPanel {
 			if (matchConfirmed)
 			{
 				PoolTable.unusedCounter = playerOrder[leftIndex];
-				((Screen) MainMenuScreen.serverConnInstance).close(true);
+				((ScreenStack) MainMenuScreen.serverConnInstance).close(true);
 			}
 			else
 			{
@@ -347,7 +347,7 @@ final class PlayerSelect extends GridPanel {
 				}
 				else
 				{
-					((Screen) MainMenuScreen.serverConnInstance).close(true);
+					((ScreenStack) MainMenuScreen.serverConnInstance).close(true);
 				}
 			}
 		}
@@ -365,12 +365,12 @@ final class PlayerSelect extends GridPanel {
 			frameTimer += 200;
 			frameIndex = 1 - frameIndex;
 		}
-		Box.draw(g, 0, bounds.x, bounds.y, bounds.width, bounds.height);
+		GfxUtils.fillRect(g, 0, bounds.x, bounds.y, bounds.width, bounds.height);
 		super.paint(g);
 		// Arrows follow whichever name label is being chosen.
 		if ((MainMenuScreen.menuMode == 0 || MainMenuScreen.menuMode == 2) || matchConfirmed)
 		{
-			Widget l = selectingOpponent? rightNameLabel : leftNameLabel;
+			GuiContainer l = selectingOpponent? rightNameLabel : leftNameLabel;
 			short y = l.bounds.y;
 			if (showLeftArrow)
 				MainMenuScreen.leftTriImage.drawFrame(g, frameIndex, l.bounds.x - MainMenuScreen.leftTriImage.getFrameWidth(0) - 2, y + l.bounds.height / 2 - MainMenuScreen.leftTriImage.getFrameHeight(0) / 2);
@@ -415,7 +415,7 @@ final class PlayerSelect extends GridPanel {
 	
 	private void showStats(int index)
 	{
-		BitmapFont font = Screen.smallFont;
+		BitmapFont font = ScreenStack.smallFont;
 		labelPanel.clear();
 		String labels = buildLabelText();
 		labelPanel.addText(font, labels);
@@ -445,11 +445,11 @@ final class PlayerSelect extends GridPanel {
 	public static String buildLabelText()
 	{
 		labelText = "";
-		labelText += "" + Strings.get(107) + ":" + "\n";
-		labelText += Strings.get(106) + ":" + "\n";
-		labelText += Strings.get(108) + ":" + "\n";
-		labelText += Strings.get(109) + ":" + "\n";
-		labelText += Strings.get(110) + ":" + "\n";
+		labelText += "" + MultiLingual.get(107) + ":" + "\n";
+		labelText += MultiLingual.get(106) + ":" + "\n";
+		labelText += MultiLingual.get(108) + ":" + "\n";
+		labelText += MultiLingual.get(109) + ":" + "\n";
+		labelText += MultiLingual.get(110) + ":" + "\n";
 		return labelText;
 	}
 

@@ -12,24 +12,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import unnamed.Font;
-import unnamed.Hud;
-import unnamed.Label;
-import unnamed.Menu;
-import unnamed.MenuItem;
-import unnamed.Paint;
-import unnamed.Painter;
-import unnamed.Projector;
-import unnamed.Rect;
-import unnamed.Resources;
-import unnamed.Scene;
-import unnamed.Screen;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.layout.CellLayout;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.Software3D;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.snd.SoundBank;
-import unnamed.Sprite;
-import unnamed.TextBox;
-import unnamed.Updatable;
-import unnamed.Widget;
+import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.control.GuiContainer;
 
 /**
  * Game screen for the table view: owns the shared PoolTable instance, the camera and scroll state,
@@ -37,8 +36,8 @@ import unnamed.Widget;
  * one instance is expected to exist at a time.
  */
 public final class PoolGameScreen
-  extends Scene
-  implements Updatable
+  extends ScreenLayout
+
 {
   /**
    * Created in the constructor; every static method that touches gameLogic relies on a screen
@@ -73,19 +72,19 @@ public final class PoolGameScreen
   public static int cueAngle = 32768;
   private static int hudHeight = 0;
   private static int hudPadding = 0;
-  private static Resources gameFile;
+  private static ImageSet gameFile;
   private static Image backgroundImage;
   private static Image cushionImage;
   private static boolean menuFlagA = false;
   private static boolean menuFlagB = false;
-  private static Sprite[] topdownBalls = new Sprite[8];
-  private static Sprite[] topdownBallsAlt = new Sprite[8];
-  private static Sprite topShadow;
-  private static Sprite ballSpinIcon;
-  private static Sprite playerTurnIcon;
-  private static Sprite[] topBottomBars = new Sprite[2];
-  private static Font gameFont;
-  private static Font menuFont = null;
+  private static IconImage[] topdownBalls = new IconImage[8];
+  private static IconImage[] topdownBallsAlt = new IconImage[8];
+  private static IconImage topShadow;
+  private static IconImage ballSpinIcon;
+  private static IconImage playerTurnIcon;
+  private static IconImage[] topBottomBars = new IconImage[2];
+  private static BitmapFont gameFont;
+  private static BitmapFont menuFont = null;
   private static String[] colorNames = { "white", "yellow", "green", "brown", "blue", "pink", "black", "red" };
 
   static
@@ -104,25 +103,25 @@ public final class PoolGameScreen
   private static int playerMode = 1;
   private static int maxPlayers = 2;
   private static boolean breakShot = false;
-  private static Menu currentMenu = null;
-  public static Menu mainMenu = new Menu();
-  private static MenuItem playItem = new MenuItem(false);
-  private static MenuItem soundItem = new MenuItem(true);
-  private static MenuItem quitItem = new MenuItem(true);
-  private static MenuItem helpItem = new MenuItem(true);
-  private static MenuItem exitItem = new MenuItem(true);
-  private static MenuItem restartItem = new MenuItem(true);
-  private static MenuItem cheatItem = new MenuItem(true);
-  private static Menu pauseMenu = new Menu();
-  private static MenuItem resumeItem = new MenuItem(false);
-  private static MenuItem menuItem = new MenuItem(true);
+  private static MenuLayout currentMenu = null;
+  public static MenuLayout mainMenu = new MenuLayout();
+  private static GuiControl playItem = new GuiControl(false);
+  private static GuiControl soundItem = new GuiControl(true);
+  private static GuiControl quitItem = new GuiControl(true);
+  private static GuiControl helpItem = new GuiControl(true);
+  private static GuiControl exitItem = new GuiControl(true);
+  private static GuiControl restartItem = new GuiControl(true);
+  private static GuiControl cheatItem = new GuiControl(true);
+  private static MenuLayout pauseMenu = new MenuLayout();
+  private static GuiControl resumeItem = new GuiControl(false);
+  private static GuiControl menuItem = new GuiControl(true);
 
   public static boolean menuOpen = false;
   private static boolean gameOverFlag = false;
-  private static TextBox messageBox;
-  private static TextBox leftPanel = new TextBox();
-  private static TextBox rightPanel = new TextBox();
-  private static Hud hud = new Hud(1);
+  private static TextLayout messageBox;
+  private static TextLayout leftPanel = new TextLayout();
+  private static TextLayout rightPanel = new TextLayout();
+  private static CellLayout hud = new CellLayout(1);
   private int animTimer = 0;
   private int blinkPeriod = 500;
   private static boolean blinkState = false;
@@ -134,7 +133,7 @@ public final class PoolGameScreen
   public static int defaultState = -1;
   private static int screenWidth;
   private static int screenHeight;
-  private static Rect textStyle;
+  private static ClipRect textStyle;
 
   private int currentCamera = -1;
 
@@ -207,9 +206,9 @@ public final class PoolGameScreen
   private static boolean leftPressed = false;
   private static boolean rightPressed = false;
   private final int rowHeight;
-  private final Rect leftBarRect;
+  private final ClipRect leftBarRect;
   private final int columnWidth;
-  private final Rect rightBarRect;
+  private final ClipRect rightBarRect;
   private static String statusText = "";
   private static int statusY = 0;
   private static String messageText = "";
@@ -229,7 +228,7 @@ public final class PoolGameScreen
   private static String scoreText = "";
   private static int[] playerNameWidths = new int[8];
   private static String[] playerLabels = new String[8];
-  private static Rect drawRect = new Rect(0, 0, 0, 0);
+  private static ClipRect drawRect = new ClipRect(0, 0, 0, 0);
 
   private static int[] pathStart = new int[2];
   private static int[] pathMid = new int[2];
@@ -335,8 +334,8 @@ public final class PoolGameScreen
   private static boolean titleDirty = true;
   private static boolean subtitleDirty = true;
   private static int fadeAlpha = 65536;
-  private static TextBox detailBox;
-  private static TextBox detailBoxB;
+  private static TextLayout detailBox;
+  private static TextLayout detailBoxB;
   private static int messageAnchor;
   private static int portraitFrame;
   private static boolean messageFlagA = false;
@@ -389,7 +388,7 @@ public final class PoolGameScreen
       initView();
 
       gameFile.load();
-      ((Resources)null).load();
+      ((ImageSet)null).load();
     }
     catch (Exception localException)
     {
@@ -418,9 +417,9 @@ public final class PoolGameScreen
   public PoolGameScreen()
   {
     this.rowHeight = BaseScreen.getScaledY(4);
-    this.leftBarRect = new Rect(BaseScreen.getScaledX(6), BaseScreen.getScaledY(90), BaseScreen.getScaledX(12), this.rowHeight * 28 + 1);
+    this.leftBarRect = new ClipRect(BaseScreen.getScaledX(6), BaseScreen.getScaledY(90), BaseScreen.getScaledX(12), this.rowHeight * 28 + 1);
     this.columnWidth = BaseScreen.getScaledY(6);
-    this.rightBarRect = new Rect(BaseScreen.getScaledX(4), BaseScreen.getScaledY(138), BaseScreen.getScaledX(12), (this.columnWidth << 2) + 1);
+    this.rightBarRect = new ClipRect(BaseScreen.getScaledX(4), BaseScreen.getScaledY(138), BaseScreen.getScaledX(12), (this.columnWidth << 2) + 1);
     this.workVecA = new int[3];
     this.workVecB = new int[3];
     this.workVecC = new int[3];
@@ -434,20 +433,20 @@ public final class PoolGameScreen
     Application.printMemoryStatus();
     System.out.println("Created GameLogic");
 
-    gameFile = new Resources("/game.is", false, false);
+    gameFile = new ImageSet("/game.is", false, false);
     ballSpinIcon = gameFile.getSprite("ballspin");
     topBottomBars[0] = gameFile.getSprite("topbar");
     topBottomBars[1] = gameFile.getSprite("bottombar");
     topShadow = gameFile.getSprite("topshadow");
     playerTurnIcon = gameFile.getSprite("playerturn");
-    Resources localFile = new Resources("/gamefont.is", true, true);
-    gameFont = new Font(localFile, "gamefont");
+    ImageSet localFile = new ImageSet("/gamefont.is", true, true);
+    gameFont = new BitmapFont(localFile, "gamefont");
 
     // Falls back to the platform small font when the sprite sheet has no glyph sprite.
     if (localFile.getSprite("gamefont") == null) {
-      gameFont = Screen.smallFont;
+      gameFont = ScreenStack.smallFont;
     }
-    menuFont = Screen.bodyFont;
+    menuFont = ScreenStack.bodyFont;
     for (int i = 0; i < colorNames.length; i++) {
       topdownBallsAlt[i] = gameFile.getSprite("topdown-" + colorNames[i]);
       // The primary sprite array starts empty, so each slot takes the alternate sprite for that
@@ -462,7 +461,7 @@ public final class PoolGameScreen
     TrackGeometry.init();
 
     buildMenuLabels();
-    cheatItem.label = new Label(Screen.bodyFont, "CHEAT: FORCE WIN");
+    cheatItem.label = new TextImage(ScreenStack.bodyFont, "CHEAT: FORCE WIN");
     mainMenu.add(playItem);
     mainMenu.add(quitItem);
     mainMenu.add(cheatItem);
@@ -482,10 +481,10 @@ public final class PoolGameScreen
     pauseMenu.onShow();
 
     // Text line just above the two-bar-high strip at the bottom; paint recomputes it every frame.
-    this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - Screen.smallFont.height());
-    messageBox = new TextBox();
+    this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - ScreenStack.smallFont.height());
+    messageBox = new TextLayout();
     messageBox.align = 3;
-    messageBox.bounds.y = (short)(Screen.smallFont.height() << 1);
+    messageBox.bounds.y = (short)(ScreenStack.smallFont.height() << 1);
     messageBox.bounds.height = (short)(this.menuY - messageBox.bounds.y);
     messageBox.bounds.x = (short)(screenWidth / 16);
     messageBox.bounds.width = (short)(screenWidth * 7 / 8);
@@ -500,11 +499,11 @@ public final class PoolGameScreen
     hud.setCell(0, 0, leftPanel, 2, 0);
     hud.setCell(0, 1, rightPanel, 3, 0);
     hudPadding = BaseScreen.getScaledY(8);
-    hudHeight = PlayerSelect.portraits.height(0) + Screen.bodyFont.height() + (hudPadding << 1);
-    detailBox = new TextBox();
+    hudHeight = PlayerSelect.portraits.height(0) + ScreenStack.bodyFont.height() + (hudPadding << 1);
+    detailBox = new TextLayout();
     detailBox.align = 3;
     detailBox.bounds.width = ((short)BaseScreen.getScaledX(160));
-    detailBoxB = new TextBox();
+    detailBoxB = new TextLayout();
     detailBoxB.align = 1;
     detailBoxB.bounds.width = detailBox.bounds.width;
     detailBoxB.bounds.y = (detailBox.bounds.y = messageBox.bounds.y);
@@ -514,15 +513,15 @@ public final class PoolGameScreen
 
   public static void buildMenuLabels()
   {
-    Font localFont = Screen.bodyFont;
-    playItem.label = new Label(Screen.smallFont, "" + MultiLingual.get(146) + "");
-    soundItem.label = new Label(localFont, "" + MultiLingual.get(147) + "");
-    quitItem.label = new Label(localFont, "" + MultiLingual.get(149) + "");
-    restartItem.label = new Label(localFont, "" + MultiLingual.get(151) + "");
-    helpItem.label = new Label(localFont, "" + MultiLingual.get(11) + "");
-    exitItem.label = new Label(localFont, "" + MultiLingual.get(150) + "");
+    BitmapFont localFont = ScreenStack.bodyFont;
+    playItem.label = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(146) + "");
+    soundItem.label = new TextImage(localFont, "" + MultiLingual.get(147) + "");
+    quitItem.label = new TextImage(localFont, "" + MultiLingual.get(149) + "");
+    restartItem.label = new TextImage(localFont, "" + MultiLingual.get(151) + "");
+    helpItem.label = new TextImage(localFont, "" + MultiLingual.get(11) + "");
+    exitItem.label = new TextImage(localFont, "" + MultiLingual.get(150) + "");
     mainMenu.refresh();
-    resumeItem.label = new Label(Screen.smallFont, "" + MultiLingual.get(11) + "");
+    resumeItem.label = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(11) + "");
     menuItem.label = MainMenuScreen.soundButton.label;
     pauseMenu.refresh();
   }
@@ -531,21 +530,21 @@ public final class PoolGameScreen
    * Sets the menu height to the sum of its visible item heights and centres it vertically. Hidden
    * items take no space, so call this again after changing any item's hidden flag.
    */
-  private static void layoutMenu(Menu menu)
+  private static void layoutMenu(MenuLayout menu)
   {
     menu.bounds.height = 0;
     for (int i = 0; i < menu.items.size(); i++) {
-      MenuItem localMenuItem = (MenuItem)menu.items.elementAt(i);
-      Widget localWidget = localMenuItem;
+      GuiControl localMenuItem = (GuiControl)menu.items.elementAt(i);
+      GuiContainer localWidget = localMenuItem;
 
       if (!localMenuItem.hidden) menu.bounds.height = ((short)(menu.bounds.height + localWidget.bounds.height));
     }
     menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
   }
 
-  public final void onOpenMenu(Scene scene, boolean flag)
+  public final void onOpenMenu(ScreenLayout scene, boolean flag)
   {
-    currentMenu = ((Menu)scene);
+    currentMenu = ((MenuLayout)scene);
     layoutMenu(currentMenu);
     currentMenu.onShow();
   }
@@ -562,7 +561,7 @@ public final class PoolGameScreen
     if (PoolTable.gameType != 1)
     {
       if (isShotState()) {
-        Label localLabel = (Label)soundItem.label;
+        TextImage localLabel = (TextImage)soundItem.label;
         if (MainMenuScreen.helpEnabled)
           localLabel.setText("" + MultiLingual.get(148) + "");
         else
@@ -635,7 +634,7 @@ public final class PoolGameScreen
    * Handles main and pause menu selections. After any choice that closes the menu, the soft key
    * labels switch back to those of the current game state.
    */
-  public final void onItemSelected(Scene scene, MenuItem item)
+  public final void onItemSelected(ScreenLayout scene, GuiControl item)
   {
     if (scene == mainMenu)
     {
@@ -652,7 +651,7 @@ public final class PoolGameScreen
 
       if (item == quitItem) {
         GameApp.restartFrontEnd();
-        ((Screen)MainMenuScreen.instance).showDialog("" + MultiLingual.get(80) + "", 23, 24, true);
+        ((ScreenStack)MainMenuScreen.instance).showDialog("" + MultiLingual.get(80) + "", 23, 24, true);
       }
 
       if (item == helpItem) {
@@ -797,8 +796,8 @@ public final class PoolGameScreen
       if (this.currentCameraImage != cameraIndices[index]) {
         backgroundImage = null;
         cushionImage = null;
-        backgroundImage = Resources.loadImage(cameraNames[cameraIndices[index]] + ".png");
-        cushionImage = Resources.loadImage(cushionNames[cameraIndices[index]] + ".png");
+        backgroundImage = ImageSet.loadImage(cameraNames[cameraIndices[index]] + ".png");
+        cushionImage = ImageSet.loadImage(cushionNames[cameraIndices[index]] + ".png");
         this.currentCameraImage = cameraIndices[index];
       }
       if (backgroundImage != null) {
@@ -833,7 +832,7 @@ public final class PoolGameScreen
 
   private static void resetRandomShot()
   {
-    shotPower = PoolTable.random(60, 68);
+    shotPower = PoolTable.randomRange(60, 68);
     spinX = 0;
     spinY = 0;
     cueAngle = 32768;
@@ -860,9 +859,9 @@ public final class PoolGameScreen
     for (int i = 0; i < PoolTable.ballCount; i++) {
       // Random 0..10 on each axis; normalize3 makes the vector unit length. If all three values
       // are zero, the result depends on normalize3.
-      ballPos[i][0] = (65536 * PoolTable.random(0, 10));
-      ballPos[i][1] = (65536 * PoolTable.random(0, 10));
-      ballPos[i][2] = (65536 * PoolTable.random(0, 10));
+      ballPos[i][0] = (65536 * PoolTable.randomRange(0, 10));
+      ballPos[i][1] = (65536 * PoolTable.randomRange(0, 10));
+      ballPos[i][2] = (65536 * PoolTable.randomRange(0, 10));
       VecMath.norm3d(ballPos[i], ballPos[i]);
     }
 
@@ -871,7 +870,7 @@ public final class PoolGameScreen
     if (MainMenuScreen.menuMode == 1) {
       String str1 = PlayerSelect.titleLabel();
       String str2 = PlayerSelect.buildStatsText(PoolTable.opponent);
-      Font localFont = Screen.labelFont;
+      BitmapFont localFont = ScreenStack.labelFont;
       leftPanel.clear();
       rightPanel.clear();
       leftPanel.addText(localFont, str1);
@@ -1034,9 +1033,9 @@ public final class PoolGameScreen
         }
       }
       messageBox.refresh();
-      Screen.clearPopup();
-      messageBox.bounds.y = (short)(Screen.smallFont.height() << 1);
-      Screen.showPopup(messageBox, 17, 500, 500);
+      ScreenStack.clearPopup();
+      messageBox.bounds.y = (short)(ScreenStack.smallFont.height() << 1);
+      ScreenStack.showPopup(messageBox, 17, 500, 500);
       break;
     case 15:
       int i = 0; int k = 0;
@@ -1076,7 +1075,7 @@ public final class PoolGameScreen
     case 18:
       // A random start player, except in menu mode 1, where player 0 always starts. The cue ball
       // is respotted in hand and the rack is rebuilt.
-      PoolTable.currentPlayer = (PoolTable.random(0, 100) > 50 ? 0 : 1);
+      PoolTable.currentPlayer = (PoolTable.randomRange(0, 100) > 50 ? 0 : 1);
       if (MainMenuScreen.menuMode == 1) {
         PoolTable.currentPlayer = 0;
       }
@@ -1093,7 +1092,7 @@ public final class PoolGameScreen
       break;
     case 21:
       if ((scores[0] == 0) && (scores[1] == 0)) {
-        PoolTable.currentPlayer = PoolTable.random(0, 1);
+        PoolTable.currentPlayer = PoolTable.randomRange(0, 1);
         showNotice(playerNames[PoolTable.currentPlayer] + " " + MultiLingual.get(194) + "");
       }
       else {
@@ -1179,7 +1178,7 @@ public final class PoolGameScreen
       messageBox.clear();
       messageBox.addText(gameFont, ChallengeScreen.title());
 
-      messageBox.addText(Screen.labelFont, "\n\n" + ChallengeScreen.description());
+      messageBox.addText(ScreenStack.labelFont, "\n\n" + ChallengeScreen.description());
 
       messageBox.refresh();
       gameLogic.changeState(11);
@@ -1214,8 +1213,8 @@ public final class PoolGameScreen
     tmpScreen[0] = point[0];
     tmpScreen[1] = point[1];
     tmpScreen[2] = TrackGeometry.halfLineWidth;
-    Projector.setViewport(0, 0, screenWidth, screenHeight);
-    Projector.projectPoint(screenPoints[0], tmpScreen);
+    Software3D.setViewport(0, 0, screenWidth, screenHeight);
+    Software3D.projectPoint(screenPoints[0], tmpScreen);
 
     // Screen y of the point relative to the board centre, in whole pixels. The target scroll moves
     // against it at four times the ratio and is clamped to ±scrollLimit.
@@ -1241,7 +1240,7 @@ public final class PoolGameScreen
           scrollX += 1;
       }
     }
-    Projector.setViewport(0, scrollX, screenWidth, screenHeight);
+    Software3D.setViewport(0, scrollX, screenWidth, screenHeight);
 
     dirtyFlag = true;
   }
@@ -1571,8 +1570,8 @@ public final class PoolGameScreen
       this.animTimer -= this.blinkPeriod;
     }
     idleTimer -= Application.lastFrameTime;
-    if (((gameLogic.state == 2) || (gameLogic.state == 3) || (gameLogic.state == 4)) && (PoolTable.random(0, 5000) < 5) && (SoundBank.currentSound[1] != 6)) {
-      PoolTable.random(0, 70);
+    if (((gameLogic.state == 2) || (gameLogic.state == 3) || (gameLogic.state == 4)) && (PoolTable.randomRange(0, 5000) < 5) && (SoundBank.currentSound[1] != 6)) {
+      PoolTable.randomRange(0, 70);
       SoundBank.play(1, 6, false, 0);
     }
 
@@ -1719,7 +1718,7 @@ public final class PoolGameScreen
         }
         scrollX = FixedPoint.clamp(scrollX, -scrollLimit - scrollBase, scrollLimit - scrollBase);
 
-        Projector.setViewport(0, scrollX, screenWidth, screenHeight);
+        Software3D.setViewport(0, scrollX, screenWidth, screenHeight);
         break;
       case 9:
         if (BaseScreen.keysPressed(16))
@@ -1995,7 +1994,7 @@ public final class PoolGameScreen
   private static void loadCameras()
   {
     int i = FixedPoint.stringToFP("1.0");
-    int cameraCount = Projector.loadCameraFile("/cameras.bin", -TrackGeometry.cameraOffset, i);
+    int cameraCount = Software3D.loadCameraFile("/cameras.bin", -TrackGeometry.cameraOffset, i);
 
     cameraNames = new String[cameraCount];
     cushionNames = new String[cameraCount];
@@ -2008,7 +2007,7 @@ public final class PoolGameScreen
 
     for (int j = 0; j < cameraIndices.length; j++)
     {
-      Projector.loadCameraSettings(cameraSettingsAll[j], Projector.cameraPresets[cameraIndices[j]]);
+      Software3D.loadCameraSettings(cameraSettingsAll[j], Software3D.cameraPresets[cameraIndices[j]]);
 
       switch (j) {
       case 4:
@@ -2071,18 +2070,18 @@ public final class PoolGameScreen
       cameraSettings = cameraSettingsAll[index];
       int j = cameraIndices[index];
 
-      Projector.buildCushionMatrix(cushionMatrix, cameraSettings[3], cameraSettings[0], cameraSettings[1], cameraSettings[2]);
+      Software3D.buildCushionMatrix(cushionMatrix, cameraSettings[3], cameraSettings[0], cameraSettings[1], cameraSettings[2]);
 
-      Projector.buildCameraMatrix(cameraMatrix, ballSizes[j], tableSizes[j], Projector.cameraScale[j], tableScale);
+      Software3D.buildCameraMatrix(cameraMatrix, ballSizes[j], tableSizes[j], Software3D.cameraScale[j], tableScale);
 
-      Projector.combineMatrices(cushionMatrix, cameraMatrix, cameraSettings[3]);
+      Software3D.combineMatrices(cushionMatrix, cameraMatrix, cameraSettings[3]);
 
       if (index == 0) {
         VecMath.norm2d(velocityA, cameraSettings[1]);
-        Projector.setViewport(0, scrollX, screenWidth, screenHeight);
+        Software3D.setViewport(0, scrollX, screenWidth, screenHeight);
       } else {
         VecMath.norm2d(velocityA, cameraSettings[2]);
-        Projector.setViewport(0, 0, screenWidth, screenHeight);
+        Software3D.setViewport(0, 0, screenWidth, screenHeight);
       }
 
       VecMath.norm2d(velocityB, cameraSettingsAll[index][0]);
@@ -2113,20 +2112,20 @@ public final class PoolGameScreen
     return j;
   }
 
-  private static void drawSideBar(Graphics g, Rect rect)
+  private static void drawSideBar(Graphics g, ClipRect rect)
   {
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
-    Paint.setColor(g, 0);
+    GfxUtils.setColor(g, 0);
     g.fillRect(rect.x - 3, rect.y, 3, rect.height);
 
     g.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
 
-    Paint.setColor(g, 8618883);
+    GfxUtils.setColor(g, 8618883);
     g.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
 
     g.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
@@ -2142,10 +2141,10 @@ public final class PoolGameScreen
 
     this.leftBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
     drawSideBar(g, this.leftBarRect);
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
     // Rounds the elevation to 28ths and converts it to a count of lit rows; adding 64 nudges exact
@@ -2160,21 +2159,21 @@ public final class PoolGameScreen
 
       int i1; int i2;
       if (m < k) {
-        i1 = Paint.blend(n, 707, 49980);
+        i1 = GfxUtils.blend(n, 707, 49980);
         if (n < 32768)
-          i2 = Paint.blend(n << 1, 4337151, 3014653);
+          i2 = GfxUtils.blend(n << 1, 4337151, 3014653);
         else {
-          i2 = Paint.blend(n << 1, 3014504, 3014653);
+          i2 = GfxUtils.blend(n << 1, 3014504, 3014653);
         }
       }
       else {
         i2 = 4144959;
         i1 = 2039583;
       }
-      Paint.setColor(g, i1);
+      GfxUtils.setColor(g, i1);
       g.drawRect(this.leftBarRect.x, this.leftBarRect.y + (28 - m - 1) * this.rowHeight, this.leftBarRect.width - 1, this.rowHeight);
 
-      Paint.setColor(g, i2);
+      GfxUtils.setColor(g, i2);
       g.fillRect(this.leftBarRect.x + 1, this.leftBarRect.y + (28 - m - 1) * this.rowHeight + 1, this.leftBarRect.width - 2, this.rowHeight - 1);
     }
   }
@@ -2191,10 +2190,10 @@ public final class PoolGameScreen
     }
     ballSpinIcon.draw(g, 0, m, 0);
 
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
     // Spin in thirds, scaled ×4 to whole units, so each axis maps to a cell from −3 to 3 of the
@@ -2215,10 +2214,10 @@ public final class PoolGameScreen
         int i7 = k + i4 * i;
 
         if ((i2 == i5 - (3 - Math.abs(i4))) && (i3 == i4)) {
-          Paint.setColor(g, 65280);
+          GfxUtils.setColor(g, 65280);
           g.fillRect(i6, i7, i, i);
 
-          Paint.setColor(g, 0);
+          GfxUtils.setColor(g, 0);
           g.drawRect(i6, i7, i, i);
         }
       }
@@ -2249,11 +2248,11 @@ public final class PoolGameScreen
 
     if ((blinkState) && (MainMenuScreen.helpEnabled) && (subState == 0) && (gameLogic.stateTime < 327680))
     {
-      Paint.setColor(g, 16776960);
-      if (Sprite.clipDirty) {
+      GfxUtils.setColor(g, 16776960);
+      if (IconImage.clipDirty) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        Sprite.clipDirty = false;
+        IconImage.clipDirty = false;
       }
 
       g.drawRect(this.rightBarRect.x - BaseScreen.getScaledX(3), this.rightBarRect.y - BaseScreen.getScaledY(8), this.rightBarRect.width + BaseScreen.getScaledX(6), this.rightBarRect.height + BaseScreen.getScaledY(16));
@@ -2261,10 +2260,10 @@ public final class PoolGameScreen
 
     int m = frameCounter + 1;
 
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
     for (int n = 0; n < 4; n++) {
@@ -2289,10 +2288,10 @@ public final class PoolGameScreen
       {
         i1 = 4144959;
       }
-      Paint.setColor(g, 0);
+      GfxUtils.setColor(g, 0);
       g.drawRect(this.rightBarRect.x, this.rightBarRect.y + (4 - n - 1) * this.columnWidth, this.rightBarRect.width - 1, this.columnWidth);
 
-      Paint.setColor(g, i1);
+      GfxUtils.setColor(g, i1);
       g.fillRect(this.rightBarRect.x + 1, this.rightBarRect.y + (4 - n - 1) * this.columnWidth + 1, this.rightBarRect.width - 2, this.columnWidth - 1);
     }
   }
@@ -2304,21 +2303,21 @@ public final class PoolGameScreen
     int i = paramInt / 1000 % 60;
     int j = paramInt / 60000;
     String str = "" + j + ":" + Application.formatNumber(i, 2, '0');
-    Screen.smallFont.draw(g, str, ballSpinIcon.width(0), 0, textStyle);
+    ScreenStack.smallFont.draw(g, str, ballSpinIcon.width(0), 0, textStyle);
   }
 
   private static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
   {
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
-    Paint.setColor(g, color);
-    Paint.fillTriangle(g, x1, y1, x2, y2, x3, y3);
+    GfxUtils.setColor(g, color);
+    GfxUtils.fillTriangle(g, x1, y1, x2, y2, x3, y3);
 
-    Paint.setColor(g, 0);
+    GfxUtils.setColor(g, 0);
     g.drawLine(x1, y1, x2, y2);
     g.drawLine(x2, y2, x3, y3);
     g.drawLine(x3, y3, x1, y1);
@@ -2326,7 +2325,7 @@ public final class PoolGameScreen
 
   private void drawHint(Graphics g, boolean visible)
   {
-    Font font = Screen.bodyFont;
+    BitmapFont font = ScreenStack.bodyFont;
     if ((!menuOpen) && (visible))
     {
       drawCentered(g, font, "" + MultiLingual.get(143) + "", this.menuY);
@@ -2339,7 +2338,7 @@ public final class PoolGameScreen
       for (int i = 0; i < PoolTable.playerCount; i++) {
         playerNames[i] = (i == 0 ? "" + MultiLingual.get(117) + "" : i == 1 ? "" + MultiLingual.get(118) + "" : i == 2 ? "$game.playername.2player.name2$" : i == 3 ? "$game.playername.2player.name3$" : i == 4 ? "$game.playername.2player.name4$" : i == 5 ? "$game.playername.2player.name5$" : i == 6 ? "$game.playername.2player.name6$" : i == 7 ? "$game.playername.2player.name7$" : "");
 
-        playerNameWidths[i] = Screen.labelFont.stringWidth(playerNames[i]);
+        playerNameWidths[i] = ScreenStack.labelFont.stringWidth(playerNames[i]);
       }
       return;
     }
@@ -2358,8 +2357,8 @@ public final class PoolGameScreen
       playerNames[1] = PlayerSelect.playerCodes[PoolTable.opponent];
     }
 
-    playerNameWidths[0] = Screen.labelFont.stringWidth(playerNames[0]);
-    playerNameWidths[1] = Screen.labelFont.stringWidth(playerNames[1]);
+    playerNameWidths[0] = ScreenStack.labelFont.stringWidth(playerNames[0]);
+    playerNameWidths[1] = ScreenStack.labelFont.stringWidth(playerNames[1]);
   }
 
   public static void updateBallText()
@@ -2423,13 +2422,13 @@ public final class PoolGameScreen
   // draws a circle of 16 segments around (x, y) at height z
   private static void drawCircle(Graphics g, int x, int y, int z, int radius, int color)
   {
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
-    Paint.setColor(g, color);
+    GfxUtils.setColor(g, color);
     int i = 0;
     for (int j = 0; j < 17; j++) {
       // j << 20 steps a 16th of a turn (full turn = 1 << 24), so 17 points close the circle;
@@ -2443,7 +2442,7 @@ public final class PoolGameScreen
 
       tmpScreen[2] = z;
 
-      Projector.projectPoint(screenPoints[i], tmpScreen);
+      Software3D.projectPoint(screenPoints[i], tmpScreen);
 
       if (j > 0) g.drawLine(screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16, screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16, screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16, screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
 
@@ -2453,10 +2452,10 @@ public final class PoolGameScreen
 
   private static void drawPolyline(Graphics g, int[][] lines, int startIndex, int endIndex, int primaryColor, int shadowColor)
   {
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
     int i = 0;
@@ -2465,11 +2464,11 @@ public final class PoolGameScreen
     int j = FixedPoint.clamp(endIndex, 0, lines.length);
     int k = FixedPoint.clamp(0, 0, j - 1);
     for (int m = k; m < j; m++) {
-      Projector.projectPoint(screenPoints[i], lines[m]);
+      Software3D.projectPoint(screenPoints[i], lines[m]);
 
-      pointVisible[i] = Projector.camera.depth(lines[m]);
+      pointVisible[i] = Software3D.camera.depth(lines[m]);
 
-      if ((m > k) && (pointVisible[i] > Projector.nearLimit) && (pointVisible[(1 - i)] > Projector.nearLimit))
+      if ((m > k) && (pointVisible[i] > Software3D.nearLimit) && (pointVisible[(1 - i)] > Software3D.nearLimit))
       {
         int n = Math.abs(screenPoints[i][0] -
           screenPoints[(1 - i)][0]);
@@ -2477,12 +2476,12 @@ public final class PoolGameScreen
         int i1 = Math.abs(screenPoints[i][1] -
           screenPoints[(1 - i)][1]);
 
-        Paint.setColor(g, shadowColor);
+        GfxUtils.setColor(g, shadowColor);
         if (n > i1) {
           if (i1 > 0) {
             // Shadow lines are offset 1–2 pixels across the line's main axis to give it width.
             int i2 = FixedPoint.clamp(n / i1 >> 1, 1, 2);
-            Projector.drawLine(g,
+            Software3D.drawLine(g,
               (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) - i2,
 
               screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
@@ -2491,7 +2490,7 @@ public final class PoolGameScreen
 
               screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
 
-            Projector.drawLine(g,
+            Software3D.drawLine(g,
               (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) + i2,
 
               screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
@@ -2503,7 +2502,7 @@ public final class PoolGameScreen
         }
         else if (n > 0) {
           int i2 = FixedPoint.clamp(i1 / n >> 1, 1, 2);
-          Projector.drawLine(g,
+          Software3D.drawLine(g,
             screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
             (screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16) - i2,
@@ -2512,7 +2511,7 @@ public final class PoolGameScreen
 
             (screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16) - i2);
 
-          Projector.drawLine(g,
+          Software3D.drawLine(g,
             screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
             (screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16) + i2,
@@ -2522,8 +2521,8 @@ public final class PoolGameScreen
             (screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16) + i2);
         }
 
-        Paint.setColor(g, primaryColor);
-        Projector.drawLine(g,
+        GfxUtils.setColor(g, primaryColor);
+        Software3D.drawLine(g,
           screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
           screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
@@ -2595,7 +2594,7 @@ public final class PoolGameScreen
             j += 16777217;
           while (j > 16777216) j -= 16777217;
 
-          Projector.rotate(ballPos[i], j);
+          Software3D.rotate(ballPos[i], j);
         }
         if ((arrayOfInt[1] <= -16) || (arrayOfInt[1] >= 16)) {
           int k = arrayOfInt[1] << 4;
@@ -2610,12 +2609,12 @@ public final class PoolGameScreen
 
           VecMath.cross(ballVecB, ballVecC, ballVecD);
 
-          Projector.rotateAround(ballPos[i], ballVecB, j);
+          Software3D.rotateAround(ballPos[i], ballVecB, j);
         }
       }
   }
 
-  private static void drawCentered(Graphics g, Font font, String text, int y)
+  private static void drawCentered(Graphics g, BitmapFont font, String text, int y)
   {
     short s = font.stringWidth(text);
     font.draw(g, text, screenWidth - s >> 1, y, textStyle);
@@ -2766,10 +2765,10 @@ public final class PoolGameScreen
           localException.printStackTrace();
         }
       }
-      if (Sprite.clipDirty) {
+      if (IconImage.clipDirty) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        Sprite.clipDirty = false;
+        IconImage.clipDirty = false;
       }
 
       // The background is centred and scrolled; any strip below the image is filled black.
@@ -2780,7 +2779,7 @@ public final class PoolGameScreen
 
       if (imageY + cameraImageHeight < screenHeight)
       {
-        Paint.setColor(g, 0);
+        GfxUtils.setColor(g, 0);
         g.fillRect(0, imageY + cameraImageHeight, screenWidth, screenHeight);
       }
 
@@ -2790,22 +2789,22 @@ public final class PoolGameScreen
 
       int spotY = TrackGeometry.scale;
 
-      if (Sprite.clipDirty) {
+      if (IconImage.clipDirty) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        Sprite.clipDirty = false;
+        IconImage.clipDirty = false;
       }
 
       tmpScreenB[0] = 0;
       tmpScreenB[1] = spotY;
       tmpScreenB[2] = 0;
-      Projector.projectPoint(screenPoints[0], tmpScreenB);
+      Software3D.projectPoint(screenPoints[0], tmpScreenB);
 
       int m = screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16;
       int n = screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16;
-      Paint.setColor(g, 9881722);
-      Paint.drawDot(g, m, n);
-      Paint.setColor(g, 14939352);
+      GfxUtils.setColor(g, 9881722);
+      GfxUtils.drawDot(g, m, n);
+      GfxUtils.setColor(g, 14939352);
       g.drawLine(m, n, m, n);
       if (dirtyFlag) visibleMask = 0;
       for (int i1 = 0; i1 < PoolTable.ballCount; i1++) {
@@ -2814,7 +2813,7 @@ public final class PoolGameScreen
           if ((dirtyFlag) || ((PoolTable.movingMask & 1 << i1) != 0)) {
             ballScreenPos[i1][2] = 16777216;
             visibleMask &= ~(1 << i1);
-            Projector.projectPoint(ballScreenPos[i1], PoolTable.positions[i1]);
+            Software3D.projectPoint(ballScreenPos[i1], PoolTable.positions[i1]);
             visibleMask |= 1 << i1;
             // The depth-based value is overwritten at once by the fixed ball size.
             ballScreenPos[i1][2] = VecMath.divFP(131072 - (ballScreenPos[i1][2] + 65536), 131072);
@@ -2829,12 +2828,12 @@ public final class PoolGameScreen
       tmpScreen[0] = TrackGeometry.tableCorners[0][0];
       tmpScreen[1] = TrackGeometry.tableCorners[0][1];
       tmpScreen[2] = TrackGeometry.halfLineWidth;
-      Projector.projectPoint(screenPoints[0], tmpScreen);
+      Software3D.projectPoint(screenPoints[0], tmpScreen);
 
       tmpScreen[0] = TrackGeometry.tableCorners[1][0];
       tmpScreen[1] = TrackGeometry.tableCorners[1][1];
       tmpScreen[2] = TrackGeometry.halfLineWidth;
-      Projector.projectPoint(screenPoints[1], tmpScreen);
+      Software3D.projectPoint(screenPoints[1], tmpScreen);
 
       labelRect[0] = ((screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2);
 
@@ -2850,7 +2849,7 @@ public final class PoolGameScreen
           int i3 = PoolTable.colorOf(i2);
           int bx = ballScreenPos[i2][0] < 0 ? -(-ballScreenPos[i2][0] >> 16) : ballScreenPos[i2][0] >> 16;
           int by = ballScreenPos[i2][1] < 0 ? -(-ballScreenPos[i2][1] >> 16) : ballScreenPos[i2][1] >> 16;
-          Sprite[] localObject1 = topdownBallsAlt;
+          IconImage[] localObject1 = topdownBallsAlt;
           try {
             short ballWidth = localObject1[i3].width(0);
             short ballHeight = localObject1[i3].height(0);
@@ -2943,10 +2942,10 @@ public final class PoolGameScreen
           cushionPolyC[6][0] = cushionPolyB[3][0];
           cushionPolyC[6][1] = cushionPolyB[3][1];
           cushionPolyC[6][2] = cushionPolyB[3][2];
-          if (Sprite.clipDirty) {
+          if (IconImage.clipDirty) {
             g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-            Sprite.clipDirty = false;
+            IconImage.clipDirty = false;
           }
           if ((gameLogic.state >= 2) && (gameLogic.state < 5)) {
             int i4 = getPrimaryColor(0);
@@ -2988,20 +2987,20 @@ public final class PoolGameScreen
             }
           }
 
-          Paint.setColor(g, 10454635);
-          Projector.fillPolys(g, cushionPolyB, triangleIndexB);
+          GfxUtils.setColor(g, 10454635);
+          Software3D.fillPolys(g, cushionPolyB, triangleIndexB);
 
-          Paint.setColor(g, 7822915);
-          Projector.fillPolys(g, cushionPolyC, triangleIndexE);
+          GfxUtils.setColor(g, 7822915);
+          Software3D.fillPolys(g, cushionPolyC, triangleIndexE);
 
-          Paint.setColor(g, 13744285);
-          Projector.fillPolysAlt(g, cushionPolyB, triangleIndexA);
+          GfxUtils.setColor(g, 13744285);
+          Software3D.fillPolysAlt(g, cushionPolyB, triangleIndexA);
 
-          Paint.setColor(g, 3092271);
-          Projector.fillPolys(g, cushionPolyB, triangleIndexC);
+          GfxUtils.setColor(g, 3092271);
+          Software3D.fillPolys(g, cushionPolyB, triangleIndexC);
 
-          Paint.setColor(g, 5253892);
-          Projector.fillPolysAlt(g, cushionPolyC, triangleIndexD);
+          GfxUtils.setColor(g, 5253892);
+          Software3D.fillPolysAlt(g, cushionPolyC, triangleIndexD);
         }
       }
 
@@ -3012,9 +3011,9 @@ public final class PoolGameScreen
       int softKeyY = barY - barHeight;
       if (menuOpen) {
         fadeAlpha = 0;
-        Screen.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
+        ScreenStack.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
 
-        Screen.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
+        ScreenStack.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
       }
       else {
         fadeAlpha = 65536 - frameAngle;
@@ -3023,13 +3022,13 @@ public final class PoolGameScreen
           titleDirty = false;
           subtitleDirty = false;
         }
-        if (titleKey != null) Screen.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
+        if (titleKey != null) ScreenStack.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
 
-        if (subtitleKey != null) Screen.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
+        if (subtitleKey != null) ScreenStack.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
       }
 
       if ((PoolTable.gameType != 1) && (gameLogic.state != 0)) {
-        short k = Screen.labelFont.height();
+        short k = ScreenStack.labelFont.height();
         int barTop = screenHeight - MainMenuScreen.barImage.height(0);
         int i2 = barTop + (MainMenuScreen.barImage.height(0) - k) / 2;
         int i3 = barTop + (MainMenuScreen.barImage.height(0) - playerTurnIcon.height(0)) / 2;
@@ -3040,51 +3039,51 @@ public final class PoolGameScreen
         int i5 = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
         boolean bool = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
 
-        short w = Screen.labelFont.stringWidth(playerNames[i4]);
+        short w = ScreenStack.labelFont.stringWidth(playerNames[i4]);
 
         drawRect.x = (short)(BaseScreen.getScaledX(70) - w);
         drawRect.y = (short)i2;
         drawRect.width = w;
         drawRect.height = k;
-        Screen.labelFont.draw(g, playerNames[i4], drawRect.x, drawRect.y, drawRect);
+        ScreenStack.labelFont.draw(g, playerNames[i4], drawRect.x, drawRect.y, drawRect);
 
         if (PoolTable.gameType != 2) {
-          w = Screen.labelFont.stringWidth(playerNames[i5]);
+          w = ScreenStack.labelFont.stringWidth(playerNames[i5]);
 
           drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(70));
 
           drawRect.y = (short)i2;
           drawRect.width = w;
           drawRect.height = k;
-          Screen.labelFont.draw(g, playerNames[i5], drawRect.x, drawRect.y, drawRect);
+          ScreenStack.labelFont.draw(g, playerNames[i5], drawRect.x, drawRect.y, drawRect);
         }
 
-        w = Screen.labelFont.stringWidth(playerLabels[i4]);
+        w = ScreenStack.labelFont.stringWidth(playerLabels[i4]);
 
         drawRect.x = (short)(BaseScreen.getScaledX(98) - w);
         drawRect.y = (short)i2;
         drawRect.width = w;
         drawRect.height = k;
-        Screen.labelFont.draw(g, playerLabels[i4], drawRect.x, drawRect.y, drawRect);
+        ScreenStack.labelFont.draw(g, playerLabels[i4], drawRect.x, drawRect.y, drawRect);
 
         if (PoolTable.gameType != 2) {
-          w = Screen.labelFont.stringWidth(playerLabels[i5]);
+          w = ScreenStack.labelFont.stringWidth(playerLabels[i5]);
 
           drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(98));
 
           drawRect.y = (short)i2;
           drawRect.width = w;
           drawRect.height = k;
-          Screen.labelFont.draw(g, playerLabels[i5], drawRect.x, drawRect.y, drawRect);
+          ScreenStack.labelFont.draw(g, playerLabels[i5], drawRect.x, drawRect.y, drawRect);
         }
 
         if (PoolTable.gameType != 2) {
-          w = Screen.labelFont.stringWidth(scoreText);
+          w = ScreenStack.labelFont.stringWidth(scoreText);
           drawRect.x = (short)(screenWidth / 2 - w / 2);
           drawRect.y = (short)i2;
           drawRect.width = w;
           drawRect.height = k;
-          Screen.labelFont.draw(g, scoreText, drawRect.x, drawRect.y, drawRect);
+          ScreenStack.labelFont.draw(g, scoreText, drawRect.x, drawRect.y, drawRect);
         }
 
         if (bool) {
@@ -3104,8 +3103,8 @@ public final class PoolGameScreen
         }
       }
 
-      int j = Screen.bodyFont.height() * 5;
-      short k = Screen.smallFont.height();
+      int j = ScreenStack.bodyFont.height() * 5;
+      short k = ScreenStack.smallFont.height();
 
       this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - k);
       if (gameLogic.isTimed()) {
@@ -3138,15 +3137,15 @@ public final class PoolGameScreen
       switch (gameLogic.state) {
       case 0:
         if ((PoolTable.gameType == 0) && (PoolTable.opponentType == 1)) {
-          Paint.fillRect(g, 0, 0, this.bounds.y, screenWidth, this.bounds.height);
+          GfxUtils.fillRect(g, 0, 0, this.bounds.y, screenWidth, this.bounds.height);
           int i5 = BaseScreen.getScaledX(4);
           int i6 = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
           Painter.drawFrame(g, PlayerSelect.portraits, 0, i5, i6, null);
           Painter.drawFrame(g, PlayerSelect.portraits, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.width(0), i6, null);
           int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.height() / 2;
-          drawCentered(g, Screen.labelFont, playerNames[0], i7 - Screen.labelFont.height());
+          drawCentered(g, ScreenStack.labelFont, playerNames[0], i7 - ScreenStack.labelFont.height());
           drawCentered(g, gameFont, "" + MultiLingual.get(216) + "", i7);
-          drawCentered(g, Screen.labelFont, playerNames[1], i7 + gameFont.height());
+          drawCentered(g, ScreenStack.labelFont, playerNames[1], i7 + gameFont.height());
           hud.paint(g);
         }
         drawHint(g, blinkState);
@@ -3154,7 +3153,7 @@ public final class PoolGameScreen
       case 1:
         {
           if ((!PoolTable.computerTurn) && (PoolTable.gameType == 2) && (PoolTable.foulType != 0)) {
-            drawCentered(g, Screen.smallFont, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
+            drawCentered(g, ScreenStack.smallFont, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
           }
 
           int i5 = screenWidth - PlayerSelect.portraits.width(0) >> 1;
@@ -3164,23 +3163,23 @@ public final class PoolGameScreen
             Painter.drawFrame(g, PlayerSelect.portraits, PoolTable.currentPlayer, i5, i6, null);
           }
 
-          drawCentered(g, Screen.bodyFont, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
+          drawCentered(g, ScreenStack.bodyFont, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
 
           int i7 = this.menuY - (k << 1);
 
           if (PoolTable.ballInHand)
-            drawCentered(g, Screen.bodyFont, "" + MultiLingual.get(198) + "", i7);
+            drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
-            drawCentered(g, Screen.bodyFont, "" + MultiLingual.get(141) + "", i7);
+            drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(141) + "", i7);
           else if (PoolTable.snookered) {
-            drawCentered(g, Screen.bodyFont, "" + MultiLingual.get(199) + "", i7);
+            drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(199) + "", i7);
           }
 
           if ((subTimer <= 8192) && (subState != 0) && (subState != 2)) {
             break;
           }
           if (PoolTable.computerTurn) {
-            drawCentered(g, Screen.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
+            drawCentered(g, ScreenStack.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
             break;
           }
           if (subState == 0) {
@@ -3223,7 +3222,7 @@ public final class PoolGameScreen
           if ((subState == 0) && (gameLogic.stateTime > 81920)) {
             if ((PoolTable.gameType == 0) && (PoolTable.computerTurn) && (!PoolTable.gameOver) && (!PoolTable.freeBall) && (MainMenuScreen.menuMode != 3))
             {
-              drawCentered(g, Screen.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
+              drawCentered(g, ScreenStack.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
               break;
             }
             drawHint(g, blinkState);
@@ -3295,9 +3294,9 @@ public final class PoolGameScreen
         break;
       case 19:
         {
-          drawCentered(g, Screen.smallFont, "$game.killer.howmany1$", j + k * 3);
-          drawCentered(g, Screen.smallFont, "$game.killer.howmany2$", j + (k << 2));
-          drawCentered(g, Screen.smallFont, "" + PoolTable.playerCount, j + k * 5);
+          drawCentered(g, ScreenStack.smallFont, "$game.killer.howmany1$", j + k * 3);
+          drawCentered(g, ScreenStack.smallFont, "$game.killer.howmany2$", j + (k << 2));
+          drawCentered(g, ScreenStack.smallFont, "" + PoolTable.playerCount, j + k * 5);
 
           short i6 = gameFont.stringWidth("" + PoolTable.playerCount);
 
@@ -3330,7 +3329,7 @@ public final class PoolGameScreen
       }
 
       if (statusText != null) {
-        short lineHeight = Screen.smallFont.height();
+        short lineHeight = ScreenStack.smallFont.height();
         int i5 = frameAngle;
         if ((gameLogic.state >= 2) && (gameLogic.state <= 4)) {
           // The status line slides away three seconds into the aiming states.
@@ -3338,22 +3337,22 @@ public final class PoolGameScreen
           i5 = Math.min(fade, frameAngle);
         }
         statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
-        drawCentered(g, Screen.smallFont, statusText, statusY);
+        drawCentered(g, ScreenStack.smallFont, statusText, statusY);
 
         if (statusText.indexOf("" + MultiLingual.get(189) + "") != -1) {
-          short i6 = Screen.smallFont.stringWidth("" + MultiLingual.get(189) + "");
+          short i6 = ScreenStack.smallFont.stringWidth("" + MultiLingual.get(189) + "");
 
-          int i7 = statusY + (Screen.smallFont.height() >> 1) - (Screen.iconSheet.height(3) >> 1);
+          int i7 = statusY + (ScreenStack.smallFont.height() >> 1) - (ScreenStack.iconSheet.height(3) >> 1);
 
-          Screen.iconSheet.draw(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - Screen.iconSheet.width(2) - 1, i7);
+          ScreenStack.iconSheet.draw(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - ScreenStack.iconSheet.width(2) - 1, i7);
 
-          Screen.iconSheet.draw(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
+          ScreenStack.iconSheet.draw(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
         }
       }
       if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2)) {
         if ((gameLogic.state != 0) && ((gameLogic.state < 6) || (gameLogic.state == 10)) && (nextState != 6))
         {
-          Font localObject1 = Screen.labelFont;
+          BitmapFont localObject1 = ScreenStack.labelFont;
 
           int i3 = gameLogic.legalTargets();
 
@@ -3469,19 +3468,19 @@ public final class PoolGameScreen
       }
     }
     if (menuOpen) {
-      if (Sprite.clipDirty) {
+      if (IconImage.clipDirty) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        Sprite.clipDirty = false;
+        IconImage.clipDirty = false;
       }
 
-      Paint.setColor(g, 8462881);
-      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, currentMenu.bounds.height + Screen.bodyFont.height() / 2);
+      GfxUtils.setColor(g, 8462881);
+      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, currentMenu.bounds.height + ScreenStack.bodyFont.height() / 2);
 
-      Paint.setColor(g, 5048842);
+      GfxUtils.setColor(g, 5048842);
       g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, 2);
 
-      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y + currentMenu.bounds.height + Screen.bodyFont.height() / 2 - 2, currentMenu.bounds.width, 2);
+      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y + currentMenu.bounds.height + ScreenStack.bodyFont.height() / 2 - 2, currentMenu.bounds.width, 2);
 
       MainMenuScreen.paintMenuCursor(g, currentMenu);
       currentMenu.paint(g);
@@ -3499,7 +3498,7 @@ public final class PoolGameScreen
     return i / paramB;
   }
 
-  private static void startBallAnimation(Sprite paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private static void startBallAnimation(IconImage paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     messageFlagA = false;
     messageFlagB = false;
     messageAnchor = paramInt2;
@@ -3536,7 +3535,7 @@ public final class PoolGameScreen
     int m;
 
     if (messageAnchor == 0)
-      m = Screen.smallFont.height() << 1;
+      m = ScreenStack.smallFont.height() << 1;
     else {
       m = screenHeight / 2 - detailBox.bounds.height / 2;
     }
@@ -3545,13 +3544,13 @@ public final class PoolGameScreen
     detailBox.bounds.x = ((short)interpolate((gameLogic.stateTime << 2) - 32768, screenWidth, j));
 
     detailBox.bounds.y = ((short)m);
-    TextBox localTextBox = detailBox;
+    TextLayout localTextBox = detailBox;
     int n = 199168;
 
-    if (Sprite.clipDirty) {
+    if (IconImage.clipDirty) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      Sprite.clipDirty = false;
+      IconImage.clipDirty = false;
     }
 
     short i1 = localTextBox.bounds.y;
@@ -3562,10 +3561,10 @@ public final class PoolGameScreen
     int i5 = i2 * i3 < 0 ? -(-(i2 * i3) >> 16) : i2 * i3 >> 16;
     int i6 = i4 - i5 / 2;
 
-    Paint.setColor(g, n);
+    GfxUtils.setColor(g, n);
     g.fillRect(0, i6, screenWidth, i5);
 
-    Paint.setColor(g, 16777148);
+    GfxUtils.setColor(g, 16777148);
     g.drawLine(0, i6, screenWidth, i6);
 
     g.drawLine(0, i6 + i5, screenWidth, i6 + i5);

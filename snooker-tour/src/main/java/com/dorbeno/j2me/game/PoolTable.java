@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
-import unnamed.RandomSource;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 
 final class PoolTable {
@@ -22,7 +22,7 @@ final class PoolTable {
     public static int replayIndex;
     private static int replayCount;
     public static int replayTimer;
-    private static RandomSource random;
+    private static RandomGenerator random;
     public BallRenderer view;
     private static ShotPlanner ai;
     public int state;
@@ -428,11 +428,11 @@ final class PoolTable {
         this.previousState = -1;
         this.spinScale = 65536;
         this.turnStartPlayer = 1;
-        PoolTable.random = new RandomSource();
+        PoolTable.random = new RandomGenerator();
         this.view = new BallRenderer();
         PoolTable.ai = new ShotPlanner();
         final int n = (int)System.currentTimeMillis();
-        PoolTable.random.seed(n);
+        PoolTable.random.setSeed(n);
         PoolTable.ai.init(this.view, this);
     }
 
