@@ -23,14 +23,14 @@ final class ChallengeScreen extends CellLayout {
 		setRow(1, 1, 1, 0);
 		stageImage = ImageSequence.createFromImage("/title_3.png");
 		headerBox = new TextLayout();
-		headerBox.alignment = 257;
+		headerBox.iLayoutFlags = 257;
 		menuPanel = new TextLayout();
 		messageBox = menuPanel.textBox;
-		messageBox.alignment = 3;
-		roundColumn.alignment = 256;
-		seedColumn.alignment = 256;
-		scoreColumn.alignment = 768;
-		diffColumn.alignment = 768;
+		messageBox.iLayoutFlags = 3;
+		roundColumn.iLayoutFlags = 256;
+		seedColumn.iLayoutFlags = 256;
+		scoreColumn.iLayoutFlags = 768;
+		diffColumn.iLayoutFlags = 768;
 		tableBox.setRow(0, 4, 1, 0);
 		tableBox.setCell(0, 0, roundColumn, 1, 2);
 		tableBox.setCell(0, 1, seedColumn, 4, 2);
@@ -91,20 +91,20 @@ final class ChallengeScreen extends CellLayout {
 		setState(currentState);
 		super.layout();
 		super.show();
-		ScreenStack.configure(headerBox, 20, 250, 200);
-		ScreenStack.configure(menuPanel, 17, 400, 500);
+		ScreenStack.doTransition(headerBox, 20, 250, 200);
+		ScreenStack.doTransition(menuPanel, 17, 400, 500);
 		screenActive = true;
 	}
 
 	@Override
 	public final void hide() {
 		screenActive = false;
-		headerBox.clear();
-		messageBox.clear();
-		roundColumn.clear();
-		seedColumn.clear();
-		diffColumn.clear();
-		scoreColumn.clear();
+		headerBox.clearText();
+		messageBox.clearText();
+		roundColumn.clearText();
+		seedColumn.clearText();
+		diffColumn.clearText();
+		scoreColumn.clearText();
 		super.hide();
 	}
 
@@ -239,7 +239,7 @@ final class ChallengeScreen extends CellLayout {
 		if (!screenActive)
 			;
 		else {
-			GfxUtils.fillRect(graphics, 0, bounds.x, bounds.y, bounds.width, bounds.height);
+			GfxUtils.fillRect(graphics, 0, clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
 			super.paint(graphics);
 		}
 	}
@@ -356,119 +356,119 @@ final class ChallengeScreen extends CellLayout {
 					} else
 						assignOpponents();
 				}
-				headerBox.clear();
+				headerBox.clearText();
 				headerBox.addImage(stageImage, stageIndex);
-				headerBox.addText(ScreenStack.titleFont,
+				headerBox.formatText(ScreenStack.font,
 						"\n" + buildStatusText());
 				headerBox.layout();
 				setCell(0, 0, headerBox, 1, 0);
 				if (currentPairs.length > 1) {
 					FixtureList fixtureList = new FixtureList(this);
 					fixtureList.build();
-					messageBox.clear();
+					messageBox.clearText();
 					setCell(1, 0, fixtureList, 1, 0);
 				} else {
 					int[] pair = currentPairs[0];
-					messageBox.clear();
-					messageBox.addText(ScreenStack.textFont,
+					messageBox.clearText();
+					messageBox.formatText(ScreenStack.fontSmall,
 							"" + PlayerSelect.playerNames[pair[0]] + "\n\n");
-					messageBox.addText(ScreenStack.titleFont,
+					messageBox.formatText(ScreenStack.font,
 							"" + MultiLingual.get(291) + "");
-					messageBox.addText(ScreenStack.textFont,
+					messageBox.formatText(ScreenStack.fontSmall,
 							"\n\n" + PlayerSelect.playerNames[pair[1]]);
 					messageBox.layout();
-					messageBox.alignment = 3;
+					messageBox.iLayoutFlags = 3;
 					setCell(1, 0, menuPanel, 1, 0);
 				}
 				layout();
-				((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+				((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			} else {
-				headerBox.clear();
-				headerBox.addText(ScreenStack.titleFont, buildStatusText());
-				messageBox.clear();
+				headerBox.clearText();
+				headerBox.formatText(ScreenStack.font, buildStatusText());
+				messageBox.clearText();
 				int stage = stageOrder[frameIndex];
-				messageBox.addText(ScreenStack.titleFont,
+				messageBox.formatText(ScreenStack.font,
 						"" + roundTitle(stage) + "\n\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(299) + ": "
 								+ prizeValues[stageIndex][roundIndex][frameIndex]
 								+ "\n\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(319) + ": "
 								+ MultiLingual.get(320) + " * "
 								+ 2 + "\n\n");
-				messageBox.addText(ScreenStack.textFont, ""
+				messageBox.formatText(ScreenStack.fontSmall, ""
 						+ MultiLingual.get(321) + ": -"
 						+ 10 + ""
 						+ MultiLingual.get(322) + "\n");
 				refreshPanels();
 				layout();
-				((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+				((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			}
 			// Saves when a frame is shown, so resuming returns to this fixture screen.
 			GameApp.saveCurrentSlot();
 			break;
 		case 4:
 			if (isPaidMatch()) {
-				headerBox.clear();
-				headerBox.addText(ScreenStack.titleFont, buildStatusText());
+				headerBox.clearText();
+				headerBox.formatText(ScreenStack.font, buildStatusText());
 				// The seconds left are multiplied by this frame's prize. For example, 12 s at 80
 				// gives 960.
 				int secondsLeft = PoolTable.pocketTimer / 1000;
-				messageBox.clear();
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.clearText();
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(293) + ": \u00a3"
 								+ totalWinnings + "\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(300) + ": "
 								+ secondsLeft + "\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(299) + ": \u00a3"
 								+ (prizeValues[stageIndex][roundIndex][frameIndex])
 								+ "\n");
 				int timeBonus = (prizeValues[stageIndex][roundIndex][frameIndex]
 						* secondsLeft);
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(301) + ": \u00a3"
 								+ timeBonus + "\n\n");
 				totalWinnings += timeBonus;
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(297) + ": \u00a3"
 								+ totalWinnings + "\n");
 			} else {
-				headerBox.clear();
+				headerBox.clearText();
 				headerBox.addImage(stageImage, stageIndex);
-				headerBox.addText(ScreenStack.titleFont,
+				headerBox.formatText(ScreenStack.font,
 						"\n" + buildStatusText());
 				int framesWon = PoolGameScreen.scores[0];
-				messageBox.clear();
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.clearText();
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(293) + ": \u00a3"
 								+ totalWinnings + "\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(294) + ": "
 								+ framesWon + "\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(295) + ": \u00a3"
 								+ prizeValues[stageIndex][roundIndex][frameIndex]
 								+ "\n");
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(305) + ": *"
 								+ multipliers[multiplierIndex] + "\n");
 				// Prize × frames won × difficulty multiplier. For example, 500 × 2 × 3 gives 3000.
 				int frameWinnings = (prizeValues[stageIndex][roundIndex][frameIndex]
 						* framesWon * multipliers[multiplierIndex]);
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(296) + ": \u00a3"
 								+ frameWinnings + "\n\n");
 				totalWinnings += frameWinnings;
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"" + MultiLingual.get(297) + ": \u00a3"
 								+ totalWinnings + "\n");
 			}
 			refreshPanels();
 			layout();
-			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			break;
 		case 5:
 			updateScores();
@@ -484,67 +484,67 @@ final class ChallengeScreen extends CellLayout {
 			showRoundSummary();
 			break;
 		case 8:
-			headerBox.clear();
+			headerBox.clearText();
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(ScreenStack.titleFont,
+			headerBox.formatText(ScreenStack.font,
 					"\n" + MultiLingual.get(277) + "");
-			messageBox.clear();
-			messageBox.addText(ScreenStack.textFont, ""
+			messageBox.clearText();
+			messageBox.formatText(ScreenStack.fontSmall, ""
 					+ MultiLingual.get(285) + ":\n");
-			messageBox.addText(ScreenStack.titleFont,
+			messageBox.formatText(ScreenStack.font,
 					"" + stageTitle(stageIndex) + "\n\n");
 			int stageBonus = (stakeValues[stageIndex][roundIndex]
 					* multipliers[multiplierIndex]);
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"" + MultiLingual.get(305) + ": *"
 							+ multipliers[multiplierIndex] + "\n");
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"" + MultiLingual.get(304) + ": \u00a3"
 							+ stageBonus + "\n");
 			totalWinnings += stageBonus;
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"" + MultiLingual.get(296) + ": \u00a3"
 							+ totalWinnings + "\n\n");
 			buildWinningsText();
-			messageBox.addText(ScreenStack.textFont, resultText);
+			messageBox.formatText(ScreenStack.fontSmall, resultText);
 			refreshPanels();
 			layout();
-			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			break;
 		case 9:
-			headerBox.clear();
+			headerBox.clearText();
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(ScreenStack.titleFont,
+			headerBox.formatText(ScreenStack.font,
 					"\n" + MultiLingual.get(275) + "");
-			messageBox.clear();
+			messageBox.clearText();
 			buildWinningsText();
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"\n\n" + MultiLingual.get(276) + "\n\n");
-			messageBox.addText(ScreenStack.textFont, resultText);
+			messageBox.formatText(ScreenStack.fontSmall, resultText);
 			refreshPanels();
 			layout();
-			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			break;
 		case 10:
-			headerBox.clear();
+			headerBox.clearText();
 			if (!isPaidMatch())
 				headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(ScreenStack.titleFont,
+			headerBox.formatText(ScreenStack.font,
 					"\n" + MultiLingual.get(274) + "");
-			messageBox.clear();
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.clearText();
+			messageBox.formatText(ScreenStack.fontSmall,
 					"\n\n" + MultiLingual.get(278) + "\n\n");
 			// Unlocks the next difficulty only below the top index (2). The message is shown only
 			// when unlockLevel reports success.
 			if ((multiplierIndex < 2
 					&& MainMenuScreen.unlockLevel(1, multiplierIndex + 1)))
-				messageBox.addText(ScreenStack.textFont,
+				messageBox.formatText(ScreenStack.fontSmall,
 						"\n\n" + MultiLingual.get(287) + "\n\n");
 			refreshPanels();
 			layout();
-			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			break;
 		case 11:
 			MainMenuScreen.playScreen.setSelection(0);
@@ -564,29 +564,29 @@ final class ChallengeScreen extends CellLayout {
 			selectedPlayer = PoolTable.unusedCounter;
 			break;
 		case 13:
-			headerBox.clear();
+			headerBox.clearText();
 			headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(ScreenStack.titleFont,
+			headerBox.formatText(ScreenStack.font,
 					"\n" + buildStatusText());
 			if (indexOfOpenPair(currentPairs) != -1) {
-				headerBox.addText(ScreenStack.textFont, "\n\n"
+				headerBox.formatText(ScreenStack.fontSmall, "\n\n"
 						+ MultiLingual.get(315) + ":\n"
 						+ venueNames[stageIndex][roundIndex][frameIndex] + "\n\n");
-				headerBox.addText(ScreenStack.textFont, "" + MultiLingual.get(316)
+				headerBox.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(316)
 						+ ": " + MainMenuScreen.getModeName(multiplierIndex)
 						+ "\n\n");
-				headerBox.addText(ScreenStack.textFont, ""
+				headerBox.formatText(ScreenStack.fontSmall, ""
 						+ MultiLingual.get(323) + ": "
 						+ PoolTable.speedLevelDelay[multiplierIndex] * 25 + ""
 						+ MultiLingual.get(322) + "\n\n");
 			} else
-				headerBox.addText(ScreenStack.textFont,
+				headerBox.formatText(ScreenStack.fontSmall,
 						"\n\n" + MultiLingual.get(324) + "\n");
 			headerBox.layout();
 			setCell(0, 0, headerBox, -1, 0);
 			setCell(1, 0, null, 0, 0);
 			layout();
-			((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+			((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 		}
 	}
 
@@ -607,26 +607,26 @@ final class ChallengeScreen extends CellLayout {
 
 	private void refreshPanels() {
 		headerBox.layout();
-		messageBox.alignment = 3;
+		messageBox.iLayoutFlags = 3;
 		menuPanel.layout();
 		setCell(0, 0, headerBox, -1, 0);
 		setCell(1, 0, menuPanel, 1, 0);
 	}
 
-	private void showMessage(String title, String body, int softKeys) {
-		headerBox.clear();
+	private void showMessage(String title, String body, int menuButtons) {
+		headerBox.clearText();
 		// Adds the stage image only when stageIndex is a valid frame of the strip.
 		if (stageIndex >= 0 && stageImage != null
-				&& stageIndex < stageImage.frameCount) {
+				&& stageIndex < stageImage.numFrames) {
 			headerBox.addImage(stageImage, stageIndex);
-			headerBox.addText(ScreenStack.textFont, "\n");
+			headerBox.formatText(ScreenStack.fontSmall, "\n");
 		}
-		headerBox.addText(ScreenStack.titleFont, "" + title + "\n");
-		messageBox.clear();
-		messageBox.addText(ScreenStack.textFont, body);
+		headerBox.formatText(ScreenStack.font, "" + title + "\n");
+		messageBox.clearText();
+		messageBox.formatText(ScreenStack.fontSmall, body);
 		refreshPanels();
 		layout();
-		((ScreenStack) MainMenuScreen.instance).softKeys = softKeys;
+		((ScreenStack) MainMenuScreen.instance).menuButtons = menuButtons;
 	}
 
 	private static int indexOfPlayer(int player) {
@@ -807,11 +807,11 @@ final class ChallengeScreen extends CellLayout {
 	}
 
 	private void showResults() {
-		headerBox.clear();
+		headerBox.clearText();
 		headerBox.addImage(stageImage, stageIndex);
-		headerBox.addText(ScreenStack.titleFont,
+		headerBox.formatText(ScreenStack.font,
 				"\n" + buildStatusText());
-		messageBox.clear();
+		messageBox.clearText();
 		typedText = ("\n\n" + MultiLingual.get(288) + "...\n\n");
 		typeIndex = 0;
 		typeTimer = 0;
@@ -836,9 +836,9 @@ final class ChallengeScreen extends CellLayout {
 		typedText += "\n" + MultiLingual.get(292) + ".\n";
 		typedText = typedText.toUpperCase();
 		refreshPanels();
-		messageBox.alignment = 0;
+		messageBox.iLayoutFlags = 0;
 		layout();
-		((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+		((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 	}
 
 	private void typeOutText() {
@@ -846,62 +846,62 @@ final class ChallengeScreen extends CellLayout {
 		// which makes the animation pause after each line.
 		typeTimer += Application.fp_deltatime;
 		if (typeIndex < typedText.length() && typeTimer > 50) {
-			int savedScroll = messageBox.scrollY;
+			int savedScroll = messageBox.iYScroll;
 			// pause longer at line breaks
 			if (typedText.charAt(typeIndex) == '\n')
 				typeTimer -= 200;
 			else
 				typeTimer -= 50;
-			messageBox.clear();
-			messageBox.addText(ScreenStack.highlightFont,
+			messageBox.clearText();
+			messageBox.formatText(ScreenStack.font,
 					typedText.substring(0, typeIndex++));
 			if (cursorVisible)
-				messageBox.addText(ScreenStack.highlightFont, "_");
+				messageBox.formatText(ScreenStack.font, "_");
 			cursorVisible = cursorVisible ? false : true;
 			messageBox.layout();
 			// Clearing and laying out the box resets its scroll, so the previous scroll position
 			// is put back.
-			messageBox.scrollY = savedScroll;
+			messageBox.iYScroll = savedScroll;
 		}
 		// Auto-scrolls while typing continues, or for up to 2000 ms of accumulated timer, and only
 		// when the content is taller than the box.
 		if ((typeTimer < 2000 || typeIndex < typedText.length())
-				&& messageBox.contentBounds.height > messageBox.bounds.height - messageBox.padding)
+				&& messageBox.rectDocument.h > messageBox.clipRect.h - messageBox.padding)
 			messageBox.scroll(-Application.scrollDirection << 5);
 	}
 
 	private void showRoundSummary() {
-		headerBox.clear();
+		headerBox.clearText();
 		headerBox.addImage(stageImage, stageIndex);
-		messageBox.clear();
+		messageBox.clearText();
 		boolean alive;
 		if (alive = playerIsAlive()) {
-			headerBox.addText(ScreenStack.titleFont,
+			headerBox.formatText(ScreenStack.font,
 					"\n" + MultiLingual.get(302) + "");
 			int roundBonus = (stakeValues[stageIndex][roundIndex]
 					* multipliers[multiplierIndex]);
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"" + MultiLingual.get(305) + ": *"
 							+ multipliers[multiplierIndex] + "\n");
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"" + MultiLingual.get(304) + ": \u00a3"
 							+ roundBonus + "\n");
 			totalWinnings += roundBonus;
-			messageBox.addText(ScreenStack.textFont,
+			messageBox.formatText(ScreenStack.fontSmall,
 					"" + MultiLingual.get(296) + ": \u00a3"
 							+ totalWinnings + "\n\n");
 		} else
-			headerBox.addText(ScreenStack.titleFont,
+			headerBox.formatText(ScreenStack.font,
 					"\n" + MultiLingual.get(303) + "");
 		int qualified = remainingFrames[stageIndex][roundIndex];
-		messageBox.addText(ScreenStack.textFont, "" + MultiLingual.get(306) + " "
+		messageBox.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(306) + " "
 				+ qualified + " " + MultiLingual.get(307) + ": \n\n ");
 		for (int slot = 0; slot < qualified; slot++)
-			messageBox.addText(ScreenStack.textFont, ""
+			messageBox.formatText(ScreenStack.fontSmall, ""
 					+ PlayerSelect.playerNames[pairOrder[slot]] + "\n");
 		refreshPanels();
 		layout();
-		((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+		((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 	}
 
 	private void updateScores() {
@@ -983,39 +983,39 @@ final class ChallengeScreen extends CellLayout {
 	}
 
 	private void showTable() {
-		messageBox.clear();
-		headerBox.clear();
+		messageBox.clearText();
+		headerBox.clearText();
 		headerBox.addImage(stageImage, stageIndex);
-		headerBox.addText(ScreenStack.titleFont,
+		headerBox.formatText(ScreenStack.font,
 				"\n" + MultiLingual.get(279) + "");
 		headerBox.layout();
 		setCell(0, 0, headerBox, -1, 0);
-		roundColumn.clear();
-		seedColumn.clear();
-		scoreColumn.clear();
-		diffColumn.clear();
-		roundColumn.addText(ScreenStack.textFont,
+		roundColumn.clearText();
+		seedColumn.clearText();
+		scoreColumn.clearText();
+		diffColumn.clearText();
+		roundColumn.formatText(ScreenStack.fontSmall,
 				"" + MultiLingual.get(309) + "\n");
-		seedColumn.addText(ScreenStack.textFont,
+		seedColumn.formatText(ScreenStack.fontSmall,
 				"" + MultiLingual.get(310) + "\n");
-		diffColumn.addText(ScreenStack.textFont,
+		diffColumn.formatText(ScreenStack.fontSmall,
 				"" + MultiLingual.get(311) + "\n");
-		scoreColumn.addText(ScreenStack.textFont,
+		scoreColumn.formatText(ScreenStack.fontSmall,
 				"" + MultiLingual.get(312) + "\n");
 		for (int slot = 0; slot < pairOrder.length; slot++) {
 			int player = pairOrder[slot];
-			scoreColumn.addText(ScreenStack.textFont, "" + pairScores[slot] + "\n");
-			diffColumn.addText(ScreenStack.textFont,
+			scoreColumn.formatText(ScreenStack.fontSmall, "" + pairScores[slot] + "\n");
+			diffColumn.formatText(ScreenStack.fontSmall,
 					"" + (pairDiffs[slot] > 0 ? "+" : "")
 							+ pairDiffs[slot] + "\n");
-			seedColumn.addText(ScreenStack.highlightFont,
+			seedColumn.formatText(ScreenStack.font,
 					"" + PlayerSelect.playerNames[player] + "\n");
-			roundColumn.addText(ScreenStack.textFont, "" + (slot + 1) + "\n");
+			roundColumn.formatText(ScreenStack.fontSmall, "" + (slot + 1) + "\n");
 		}
 		setCell(1, 0, tableBox, 1, 0);
 		layout();
 		tableBox.layout();
-		((ScreenStack) MainMenuScreen.instance).softKeys = 2;
+		((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 	}
 
 	private boolean canAdvanceFrame() {

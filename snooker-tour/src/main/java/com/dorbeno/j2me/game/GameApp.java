@@ -91,7 +91,7 @@ public class GameApp extends Application {
         BaseScreen.setDefaultRes(240, 320);
         frontEnd = new MainMenuScreen(); // create menu object
         // 0xff << 16 | 0xff << 8 | 0xff gives 0xFFFFFF, opaque white in RGB.
-        frontEnd.setBackgroundColor(0xff << 16 | 0xff << 8 | 0xff);
+        frontEnd.setBackgroundColour(0xff << 16 | 0xff << 8 | 0xff);
         BaseScreen.setCurrent(frontEnd);
 
         frontEnd.setLogo("/plr1logo.png");

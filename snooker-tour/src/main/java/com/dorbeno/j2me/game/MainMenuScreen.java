@@ -376,8 +376,8 @@ public final class MainMenuScreen extends ScreenStack {
         operatorMenu = operatorMenu.toUpperCase();
       // The label is rebuilt only when gmgItem already has content, so it follows operatorMenu
       // after the language changes.
-      if (gmgItem.content != null)
-        gmgItem.content = new TextImage(ScreenStack.tightFont, operatorMenu);
+      if (gmgItem.controlImage != null)
+        gmgItem.controlImage = new TextImage(ScreenStack.fontSmallTight, operatorMenu);
     } catch (Exception e) {
       Application.logError(4);
     }
@@ -396,13 +396,13 @@ public final class MainMenuScreen extends ScreenStack {
         separatorIndex = indexOfSeparator(temp, 0);
         // The prefix checked stops before the separator; the separator itself goes onto the
         // current line when the text is split.
-        while (separatorIndex != -1 && (ScreenStack.smallFont.textWidth(temp.substring(0, separatorIndex)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))) {
+        while (separatorIndex != -1 && (ScreenStack.fontSmall.getTextWidth(temp.substring(0, separatorIndex)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))) {
           lastSeparatorIndex = separatorIndex;
           separatorIndex = indexOfSeparator(temp, separatorIndex);
         }
         // Text is split only when some separator fit and the rest is still too wide. A single long
         // part with no usable separator is kept whole.
-        if (lastSeparatorIndex != -1 && ScreenStack.smallFont.textWidth(temp) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
+        if (lastSeparatorIndex != -1 && ScreenStack.fontSmall.getTextWidth(temp) > BaseScreen.displayWidth - BaseScreen.getScaledX(16)) {
           wrappedUrl = wrappedUrl + temp.substring(0, lastSeparatorIndex + 1) + " ";
           temp = temp.substring(lastSeparatorIndex + 1, temp.length());
           continue;
@@ -488,32 +488,32 @@ public final class MainMenuScreen extends ScreenStack {
    */
   public final void loadResources() {
     ImageSet sf = new ImageSet("/smallfont.is", true, true);
-    ScreenStack.smallFont = new BitmapFont(sf, "smallfont");
+    ScreenStack.fontSmall = new BitmapFont(sf, "smallfont");
     ImageSet mf;
     // When the atlas has no mediumfont image, mediumFont is the same object as smallFont, so the
     // spacing set on the next lines applies to both.
-    if ((mf = new ImageSet("/mediumfont.is", true, true)).find("mediumfont") != null) {
-      ScreenStack.mediumFont = new BitmapFont(mf, "mediumfont");
-      ScreenStack.mediumFont.ascent = 0;
-      ScreenStack.mediumFont.descent = 0;
+    if ((mf = new ImageSet("/mediumfont.is", true, true)).getImageSequence("mediumfont") != null) {
+      ScreenStack.font = new BitmapFont(mf, "mediumfont");
+      ScreenStack.font.ascent = 0;
+      ScreenStack.font.descent = 0;
     } else {
-      ScreenStack.mediumFont = ScreenStack.smallFont;
+      ScreenStack.font = ScreenStack.fontSmall;
     }
-    ScreenStack.mediumFont.spacing = 0;
-    ScreenStack.smallFont.spacing = -1;
+    ScreenStack.font.spacing = 0;
+    ScreenStack.fontSmall.spacing = -1;
     // tightFont is built from smallFont after its spacing is set, then given its own tighter
     // spacing.
-    ScreenStack.tightFont = new BitmapFont(ScreenStack.smallFont);
-    ScreenStack.tightFont.spacing = -2;
+    ScreenStack.fontSmallTight = new BitmapFont(ScreenStack.fontSmall);
+    ScreenStack.fontSmallTight.spacing = -2;
     barAtlas = new ImageSet("/menubars.is", true, false);
-    barImage = barAtlas.find("bar");
+    barImage = barAtlas.getImageSequence("bar");
     menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
     menuAtlas = new ImageSet("/menu.is", true, false);
-    ScreenStack.buttonIcon = menuAtlas.find("button-icon");
-    stickImage = menuAtlas.find("stick");
-    leftTriImage = menuAtlas.find("left-tri");
-    rightTriImage = menuAtlas.find("right-tri");
-    chalkImage = menuAtlas.find("chalk");
+    ScreenStack.gfxButtonIcons = menuAtlas.getImageSequence("button-icon");
+    stickImage = menuAtlas.getImageSequence("stick");
+    leftTriImage = menuAtlas.getImageSequence("left-tri");
+    rightTriImage = menuAtlas.getImageSequence("right-tri");
+    chalkImage = menuAtlas.getImageSequence("chalk");
     leftTriSprite = new IconImage(leftTriImage, 0);
     rightTriSprite = new IconImage(rightTriImage, 0);
     curtainImage = ImageSequence.createFromImage("/curtain_2.png");
@@ -521,37 +521,37 @@ public final class MainMenuScreen extends ScreenStack {
     curtainRightImage = ImageSequence.createFromImage("/curtain_1.png");
     if (curtainLeftImage != null && curtainRightImage != null) {
       curtainLeftSprite = new IconImage(curtainLeftImage, 0);
-      curtainLeftSprite.bounds.x = 0;
-      curtainLeftSprite.bounds.y = 0;
+      curtainLeftSprite.clipRect.x0 = 0;
+      curtainLeftSprite.clipRect.y0 = 0;
       curtainRightSprite = new IconImage(curtainRightImage, 0);
       // The right curtain is aligned to the right edge of the screen.
-      curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightImage.frameWidth(0));
-      curtainRightSprite.bounds.y = 0;
+      curtainRightSprite.clipRect.x0 = (short)(BaseScreen.displayWidth - curtainRightImage.getRectWidth(0));
+      curtainRightSprite.clipRect.y0 = 0;
     }
     Application.setAppLoading();
-    loadBackground("/slglogo.png");
+    loadImage("/slglogo.png");
     menuTitle = new IconImage(menuTitleImage, 0);
     this.headerItem = new GuiContainer();
     // The header is tall enough for both a line of tightFont text and button icon frame 2.
-    this.headerItem.bounds.height = Math.max(ScreenStack.tightFont.lineHeight(), ScreenStack.buttonIcon.frameHeight(2));
-    menuLayout.listener = this;
-    menuLayout.setRule(0, 1, -1, 0);
-    menuLayout.setRule(1, 1, 1, 0);
-    menuLayout.setRule(2, 1, 6, 0);
-    menuLayout.setRule(3, 1, -1, 0);
+    this.headerItem.clipRect.h = Math.max(ScreenStack.fontSmallTight.getFontHeight(), ScreenStack.gfxButtonIcons.getRectHeight(2));
+    menuLayout.controlHandler = this;
+    menuLayout.setRow(0, 1, -1, 0);
+    menuLayout.setRow(1, 1, 1, 0);
+    menuLayout.setRow(2, 1, 6, 0);
+    menuLayout.setRow(3, 1, -1, 0);
     menuLayout.setCell(0, 0, menuTitle, 1, 3);
     menuLayout.setCell(3, 0, this.headerItem, 1, 0);
     try {
       playScreen = new PlayerSelect();
-      playScreen.bounds.y = 0;
-      playScreen.bounds.height = (short)(BaseScreen.displayHeight - this.bottomMargin);
+      playScreen.clipRect.y0 = 0;
+      playScreen.clipRect.h = (short)(BaseScreen.displayHeight - this.menuButtonHeight);
     } catch (Exception e) {
       e.printStackTrace();
     }
     try {
       levelSelectScreen = new ChallengeScreen();
-      levelSelectScreen.bounds.y = 0;
-      levelSelectScreen.bounds.height = (short)(BaseScreen.displayHeight - this.bottomMargin);
+      levelSelectScreen.clipRect.y0 = 0;
+      levelSelectScreen.clipRect.h = (short)(BaseScreen.displayHeight - this.menuButtonHeight);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -561,14 +561,14 @@ public final class MainMenuScreen extends ScreenStack {
       playerItems[i] = new GuiControl(true);
     for (int i = 0; i < 2; i++)
       cupButtons[i] = new GuiControl(true);
-    resultsTitle.anchor = 257;
-    resultsRanks.anchor = resultsNames.anchor = resultsScores.anchor = 257;
+    resultsTitle.iLayoutFlags = 257;
+    resultsRanks.iLayoutFlags = resultsNames.iLayoutFlags = resultsScores.iLayoutFlags = 257;
     resultsTitle.layout();
-    resultsLayout.setRule(0, 1, 1, 0);
-    resultsLayout.setRule(1, 1, -1, 0);
-    resultsLayout.setRule(2, 1, 1, 0);
-    resultsLayout.setRule(3, 3, -1, 0);
-    resultsLayout.setRule(4, 1, 1, 0);
+    resultsLayout.setRow(0, 1, 1, 0);
+    resultsLayout.setRow(1, 1, -1, 0);
+    resultsLayout.setRow(2, 1, 1, 0);
+    resultsLayout.setRow(3, 3, -1, 0);
+    resultsLayout.setRow(4, 1, 1, 0);
     resultsLayout.setCell(1, 0, resultsTitle, -1, 3);
     resultsLayout.setCell(3, 0, resultsRanks, 1, 0);
     resultsLayout.setCell(3, 1, resultsScores, 3, 0);
@@ -578,10 +578,10 @@ public final class MainMenuScreen extends ScreenStack {
     for (int i = 0; i < 3; i++)
       modeButtons[i] = new GuiControl(true);
     buildMenuLabels();
-    mainMenu.add(startButton);
-    mainMenu.add(cheatButton);
-    mainMenu.add(helpButton);
-    mainMenu.add(aboutButton);
+    mainMenu.addControl(startButton);
+    mainMenu.addControl(cheatButton);
+    mainMenu.addControl(helpButton);
+    mainMenu.addControl(aboutButton);
     try {
       String getMoreGames;
       // The first digit found wins in the order 0, 1, 2, 3; without Operator-Mode, a
@@ -610,7 +610,7 @@ public final class MainMenuScreen extends ScreenStack {
           gmgLogo = "gmg.png";
         if (gmgMode == 3) {
           Application.setAppLoading();
-          loadBackground("/" + gmgLogo);
+          loadImage("/" + gmgLogo);
           // If the logo does not load, gmgLogo becomes null, and isGmgActive then falls back to
           // the text message.
           if (this.background == null)
@@ -618,8 +618,8 @@ public final class MainMenuScreen extends ScreenStack {
         }
         if (gmgMode == 1 || gmgMode == 2)
           if (operatorMenu != null && operatorUrl != null && !"".equals(operatorMenu) && !"".equals(operatorUrl)) {
-            gmgItem.content = new TextImage(ScreenStack.tightFont, operatorMenu);
-            mainMenu.add(gmgItem);
+            gmgItem.controlImage = new TextImage(ScreenStack.fontSmallTight, operatorMenu);
+            mainMenu.addControl(gmgItem);
           } else {
             System.out.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
             gmgMode = 0;
@@ -629,37 +629,37 @@ public final class MainMenuScreen extends ScreenStack {
       System.out.println("Exception in setupGetMoreGames()");
     }
     // Exit is added last so that it stays below the optional operator entry.
-    mainMenu.add(exitButton);
-    controlsMenu.add(startGameButton);
-    controlsMenu.add(allOptionsButton);
-    controlsMenu.add(confirmButton);
-    controlsMenu.add(option1Button);
-    controlsMenu.add(option0Button);
-    controlsMenu.add(option2Button);
-    difficultyMenu.add(backButton);
+    mainMenu.addControl(exitButton);
+    controlsMenu.addControl(startGameButton);
+    controlsMenu.addControl(allOptionsButton);
+    controlsMenu.addControl(confirmButton);
+    controlsMenu.addControl(option1Button);
+    controlsMenu.addControl(option0Button);
+    controlsMenu.addControl(option2Button);
+    difficultyMenu.addControl(backButton);
     for (int i = 0; i < 3; i++)
-      difficultyMenu.add(difficultyButtons[i]);
-    chooseMenu.add(dummyButton);
+      difficultyMenu.addControl(difficultyButtons[i]);
+    chooseMenu.addControl(dummyButton);
     for (int i = 0; i < 3; i++)
-      chooseMenu.add(modeButtons[i]);
-    optionsMenu.add(difficultyButton);
-    optionsMenu.add(levelButton);
-    cupMenu.add(cupButton);
+      chooseMenu.addControl(modeButtons[i]);
+    optionsMenu.addControl(difficultyButton);
+    optionsMenu.addControl(levelButton);
+    cupMenu.addControl(cupButton);
     for (int i = 0; i < 2; i++)
-      cupMenu.add(cupButtons[i]);
-    cheatMenu.add(unlockButton);
-    cheatMenu.add(soundButton);
-    cheatMenu.add(unlockAllButton);
-    cheatMenu.add(resetScoresButton);
-    cheatMenu.add(playerMenuButton);
-    playerMenu.add(playerMenuBack);
+      cupMenu.addControl(cupButtons[i]);
+    cheatMenu.addControl(unlockButton);
+    cheatMenu.addControl(soundButton);
+    cheatMenu.addControl(unlockAllButton);
+    cheatMenu.addControl(resetScoresButton);
+    cheatMenu.addControl(playerMenuButton);
+    playerMenu.addControl(playerMenuBack);
     for (int i = 0; i < MultiLingual.languages; i++)
-      playerMenu.add(playerItems[i]);
-    helpMenu.add(creditsButton);
-    helpMenu.add(instructionsButton);
-    helpMenu.add(strategyButton);
-    helpMenu.add(cheatInfoButton);
-    helpMenu.add(creditsInfoButton);
+      playerMenu.addControl(playerItems[i]);
+    helpMenu.addControl(creditsButton);
+    helpMenu.addControl(instructionsButton);
+    helpMenu.addControl(strategyButton);
+    helpMenu.addControl(cheatInfoButton);
+    helpMenu.addControl(creditsInfoButton);
   }
 
   /**
@@ -668,65 +668,65 @@ public final class MainMenuScreen extends ScreenStack {
    */
   private void buildMenuLabels() {
     loadOperatorSettings();
-    allOptionsButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(9) + "");
-    resetButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(9) + "");
-    startGameButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(8) + "");
-    startButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(7) + "");
-    optionsButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(10) + "");
-    cheatButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(11) + "");
-    helpButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(12) + "");
-    exitButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(13) + "");
-    confirmButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(14) + "");
-    option1Button.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(15) + "");
-    option0Button.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(16) + "");
-    option2Button.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(18) + "");
-    BitmapFont font = ScreenStack.smallFont;
-    backButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(20) + "");
+    allOptionsButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(9) + "");
+    resetButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(9) + "");
+    startGameButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(8) + "");
+    startButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(7) + "");
+    optionsButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(10) + "");
+    cheatButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(11) + "");
+    helpButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(12) + "");
+    exitButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(13) + "");
+    confirmButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(14) + "");
+    option1Button.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(15) + "");
+    option0Button.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(16) + "");
+    option2Button.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(18) + "");
+    BitmapFont font = ScreenStack.fontSmall;
+    backButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(20) + "");
     for (int i = 0; i < 3; i++)
-      difficultyButtons[i].content = new TextImage(font, PoolGameScreen.formatLabel(0, i));
-    dummyButton.content = new TextImage(ScreenStack.smallFont, "DIFF_DUMMY");
+      difficultyButtons[i].controlImage = new TextImage(font, PoolGameScreen.formatLabel(0, i));
+    dummyButton.controlImage = new TextImage(ScreenStack.fontSmall, "DIFF_DUMMY");
     for (int i = 0; i < 3; i++)
-      modeButtons[i].content = new TextImage(font, getModeName(i));
-    difficultyButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(31) + "");
-    levelButton.content = new TextImage(font, "" + MultiLingual.get(33) + "");
-    cupButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(40) + "");
+      modeButtons[i].controlImage = new TextImage(font, getModeName(i));
+    difficultyButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(31) + "");
+    levelButton.controlImage = new TextImage(font, "" + MultiLingual.get(33) + "");
+    cupButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(40) + "");
     for (int i = 0; i < 2; i++)
-      cupButtons[i].content = new TextImage(ScreenStack.tightFont, getCupLabel(i));
+      cupButtons[i].controlImage = new TextImage(ScreenStack.fontSmallTight, getCupLabel(i));
     for (int i = 0; i < MultiLingual.languages; i++)
-      playerItems[i].content = new TextImage(ScreenStack.smallFont, MultiLingual.languageLongName[i]);
-    playerMenuBack.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(45) + "");
-    playerMenuButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(45) + "");
-    unlockButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(11) + "");
+      playerItems[i].controlImage = new TextImage(ScreenStack.fontSmall, MultiLingual.languageLongName[i]);
+    playerMenuBack.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(45) + "");
+    playerMenuButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(45) + "");
+    unlockButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(11) + "");
     // The spaces keep the label from touching the arrow sprites on each side.
-    TextImage secretLabel = new TextImage(ScreenStack.smallFont, " " + MultiLingual.get(43) + " ");
+    TextImage secretLabel = new TextImage(ScreenStack.fontSmall, " " + MultiLingual.get(43) + " ");
     CellLayout layout = new CellLayout(1);
-    layout.setRule(0, 3, -1, 0);
+    layout.setRow(0, 3, -1, 0);
     layout.setCell(0, 0, leftTriSprite, -1, 2);
     layout.setCell(0, 1, secretLabel, -1, 2);
     layout.setCell(0, 2, rightTriSprite, -1, 2);
     layout.apply();
-    levelInfoButton.content = layout;
-    soundLabel = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(44) + " ");
-    soundIconSprite = new IconImage(ScreenStack.buttonIcon, soundOn ? 0 : 1);
+    levelInfoButton.controlImage = layout;
+    soundLabel = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(44) + " ");
+    soundIconSprite = new IconImage(ScreenStack.gfxButtonIcons, soundOn ? 0 : 1);
     CellLayout soundLayout = new CellLayout(1);
-    soundLayout.setRule(0, 2, -1, 0);
+    soundLayout.setRow(0, 2, -1, 0);
     soundLayout.setCell(0, 0, soundLabel, -1, 2);
     soundLayout.setCell(0, 1, soundIconSprite, -1, 2);
     soundLayout.apply();
-    soundButton.content = soundLayout;
-    resetScoresButton.content = new TextImage(ScreenStack.smallFont, "CHEAT: RESET HISCORES");
-    unlockAllButton.content = new TextImage(ScreenStack.smallFont, "CHEAT: UNLOCK ALL");
-    creditsButton.content = new TextImage(ScreenStack.mediumFont, "" + MultiLingual.get(12) + "");
-    instructionsButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(46) + "");
-    aboutButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(50) + "");
-    instructionsText.text.anchor = 1;
-    strategyText.text.anchor = 1;
-    cheatInfoText.text.anchor = 1;
-    strategyButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(47) + "");
-    cheatInfoButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(48) + "");
-    creditsInfoButton.content = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(49) + "");
-    creditsText.anchor = 1;
-    aboutText.text.anchor = 1;
+    soundButton.controlImage = soundLayout;
+    resetScoresButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: RESET HISCORES");
+    unlockAllButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: UNLOCK ALL");
+    creditsButton.controlImage = new TextImage(ScreenStack.font, "" + MultiLingual.get(12) + "");
+    instructionsButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(46) + "");
+    aboutButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(50) + "");
+    instructionsText.textLayout.iLayoutFlags = 1;
+    strategyText.textLayout.iLayoutFlags = 1;
+    cheatInfoText.textLayout.iLayoutFlags = 1;
+    strategyButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(47) + "");
+    cheatInfoButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(48) + "");
+    creditsInfoButton.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(49) + "");
+    creditsText.iLayoutFlags = 1;
+    aboutText.textLayout.iLayoutFlags = 1;
   }
 
   private void buildCreditsText() {
@@ -734,31 +734,31 @@ public final class MainMenuScreen extends ScreenStack {
     String padding = "";
     // One line of padding is added per mediumFont line needed to cover the gap between the title
     // image and the header, rounded up.
-    int extraHeight = this.headerItem.bounds.y - menuTitleImage.frameHeight(0);
+    int extraHeight = this.headerItem.clipRect.y0 - menuTitleImage.getRectHeight(0);
     while (extraHeight > 0) {
-      extraHeight -= ScreenStack.mediumFont.lineHeight();
+      extraHeight -= ScreenStack.font.getFontHeight();
       padding = padding + "\n";
     }
-    creditsText.clear();
+    creditsText.clearText();
     // The leading blank lines start the credits below the visible area so that they scroll in.
-    creditsText.append(ScreenStack.mediumFont, "\n\n\n\n\n\n\n\n\n\n\n");
-    creditsText.append(ScreenStack.smallFont, "***\n\n");
-    creditsText.append(ScreenStack.mediumFont, "" + MultiLingual.get(69) + "");
-    creditsText.append(ScreenStack.smallFont, "\n\n***\n\n\n");
-    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(70) + "");
-    creditsText.append(ScreenStack.smallFont, "\n\n\n***\n\n\n\n");
-    creditsText.append(ScreenStack.mediumFont, "" + MultiLingual.get(49) + "\n\n\n\n");
-    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(71) + "\n\n");
-    creditsText.append(ScreenStack.mediumFont, "JOHN SMITH\nJANE DOE\n\n\n\n");
-    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(72) + "\n\n");
-    creditsText.append(ScreenStack.mediumFont, "ALEX BROWN\nSAM 'SAMMY' GREEN\n\n\n");
-    creditsText.append(ScreenStack.smallFont, "" + MultiLingual.get(75) + "\n\n");
-    creditsText.append(ScreenStack.mediumFont, "ROBIN WHITE\n");
-    creditsText.append(ScreenStack.mediumFont, padding);
+    creditsText.formatText(ScreenStack.font, "\n\n\n\n\n\n\n\n\n\n\n");
+    creditsText.formatText(ScreenStack.fontSmall, "***\n\n");
+    creditsText.formatText(ScreenStack.font, "" + MultiLingual.get(69) + "");
+    creditsText.formatText(ScreenStack.fontSmall, "\n\n***\n\n\n");
+    creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(70) + "");
+    creditsText.formatText(ScreenStack.fontSmall, "\n\n\n***\n\n\n\n");
+    creditsText.formatText(ScreenStack.font, "" + MultiLingual.get(49) + "\n\n\n\n");
+    creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(71) + "\n\n");
+    creditsText.formatText(ScreenStack.font, "JOHN SMITH\nJANE DOE\n\n\n\n");
+    creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(72) + "\n\n");
+    creditsText.formatText(ScreenStack.font, "ALEX BROWN\nSAM 'SAMMY' GREEN\n\n\n");
+    creditsText.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(75) + "\n\n");
+    creditsText.formatText(ScreenStack.font, "ROBIN WHITE\n");
+    creditsText.formatText(ScreenStack.font, padding);
   }
 
   private static void updateModeButtons() {
-    TextImage dummyLabel = (TextImage)dummyButton.content;
+    TextImage dummyLabel = (TextImage)dummyButton.controlImage;
     if (choice == 1) {
       dummyLabel.setText("" + MultiLingual.get(25) + "");
     } else {
@@ -783,12 +783,12 @@ public final class MainMenuScreen extends ScreenStack {
 
   private static void buildResultsTable(int cupType) {
     // Each results panel is set to one and a half lines of smallFont.
-    resultsRanks.height = resultsNames.height = resultsScores.height = ScreenStack.smallFont.lineHeight() * 3 / 2;
-    resultsRanks.clear();
-    resultsNames.clear();
-    resultsScores.clear();
-    resultsTitle.clear();
-    resultsTitle.append(ScreenStack.mediumFont, getCupLabel(cupType) + "\n" + MultiLingual.get(40) + "");
+    resultsRanks.height = resultsNames.height = resultsScores.height = ScreenStack.fontSmall.getFontHeight() * 3 / 2;
+    resultsRanks.clearText();
+    resultsNames.clearText();
+    resultsScores.clearText();
+    resultsTitle.clearText();
+    resultsTitle.formatText(ScreenStack.font, getCupLabel(cupType) + "\n" + MultiLingual.get(40) + "");
     resultsTitle.layout();
     String names = "";
     String scores = "";
@@ -817,12 +817,12 @@ public final class MainMenuScreen extends ScreenStack {
           strScore2 = "" + millionsPart + "," + strScore2;
         strScore = strScore2;
       }
-      scores = buffer.append(strScore).append("\n").toString();
+      scores = buffer.append(strScore).formatText("\n").toString();
     }
     // Ranks always run from 1 to 5, whatever the number of entries.
-    resultsRanks.append(ScreenStack.smallFont, "1\n2\n3\n4\n5");
-    resultsScores.append(ScreenStack.smallFont, scores);
-    resultsNames.append(ScreenStack.smallFont, names);
+    resultsRanks.formatText(ScreenStack.fontSmall, "1\n2\n3\n4\n5");
+    resultsScores.formatText(ScreenStack.fontSmall, scores);
+    resultsNames.formatText(ScreenStack.fontSmall, names);
     resultsRanks.layout();
     resultsNames.layout();
     resultsScores.layout();
@@ -834,40 +834,40 @@ public final class MainMenuScreen extends ScreenStack {
     Application.resetFrameTime();
     this.background = null;
     Application.gc();
-    loadBackground("/title.png");
+    loadImage("/title.png");
     setTransitionStep(-1);
-    this.softKeys = 4;
+    this.menuButtons = 4;
     for (int i = 0; i < 3; i++) {
       titleImages[i] = ImageSequence.createFromImage("/title_" + i + ".png");
       if (titleImages[i] != null) {
         titleSprites[i] = new IconImage(titleImages[i], 0);
         // Layers 0 to 2 are anchored to the bottom-right corner; layer 3 is centred at three
         // quarters of the screen height.
-        titleSprites[i].bounds.x = (short)(BaseScreen.displayWidth - titleImages[i].frameWidth(0));
-        titleSprites[i].bounds.y = (short)(BaseScreen.displayHeight - titleImages[i].frameHeight(0));
+        titleSprites[i].clipRect.x0 = (short)(BaseScreen.displayWidth - titleImages[i].getRectWidth(0));
+        titleSprites[i].clipRect.y0 = (short)(BaseScreen.displayHeight - titleImages[i].getRectHeight(0));
       }
     }
     titleImages[3] = ImageSequence.createFromImage("/title_3.png");
     if (titleImages[3] != null) {
       titleSprites[3] = new IconImage(titleImages[3], 0);
-      titleSprites[3].bounds.x = (short)((BaseScreen.displayWidth - titleImages[3].frameWidth(0)) / 2);
-      titleSprites[3].bounds.y = (short)(BaseScreen.displayHeight * 3 / 4 - titleImages[3].frameHeight(0) / 2);
+      titleSprites[3].clipRect.x0 = (short)((BaseScreen.displayWidth - titleImages[3].getRectWidth(0)) / 2);
+      titleSprites[3].clipRect.y0 = (short)(BaseScreen.displayHeight * 3 / 4 - titleImages[3].getRectHeight(0) / 2);
     }
   }
 
   public static void animateTitle() {
     for (int i = 0; i < 3; i++) {
       if (titleSprites[i] != null)
-        ScreenStack.animate(titleSprites[i], 17, 400 * (i + 1), 500);
+        ScreenStack.doTransition(titleSprites[i], 17, 400 * (i + 1), 500);
     }
     if (titleSprites[3] != null)
-      ScreenStack.animate(titleSprites[3], 18, 1600, 500);
+      ScreenStack.doTransition(titleSprites[3], 18, 1600, 500);
   }
 
   public final void releaseTitle() {
     Application.gc();
-    if (ScreenStack.currentScene != null)
-      ScreenStack.currentScene.release();
+    if (ScreenStack.currentContainer != null)
+      ScreenStack.currentContainer.release();
     menuTitleImage.unload();
     for (int i = 0; i < 3; i++)
       titleSprites[i] = null;
@@ -878,7 +878,7 @@ public final class MainMenuScreen extends ScreenStack {
   public final void restoreResources() {
     Application.gc();
     if (this.background == null)
-      loadBackground("/menu_bg.png");
+      loadImage("/menu_bg.png");
     menuAtlas.reload();
     if (menuTitleImage != null)
       menuTitleImage.reload();
@@ -918,15 +918,15 @@ public final class MainMenuScreen extends ScreenStack {
         ((MenuLayout)scene).style = this.styleIndex;
       if (scene != playScreen && scene != levelSelectScreen) {
         if (scene != resultsLayout && !(scene instanceof TextLayout) && !(scene instanceof TextScrollLayout)) {
-          menuLayout.setRowAlign(0, -1, 0);
-          menuLayout.setRowAlign(1, 1, 0);
+          menuLayout.setRowFlags(0, -1, 0);
+          menuLayout.setRowFlags(1, 1, 0);
         } else {
-          menuLayout.setRowAlign(0, -1, 0);
-          menuLayout.setRowAlign(1, 0, 0);
+          menuLayout.setRowFlags(0, -1, 0);
+          menuLayout.setRowFlags(1, 0, 0);
         }
       } else {
-        menuLayout.setRowAlign(0, 0, 0);
-        menuLayout.setRowAlign(1, 0, 0);
+        menuLayout.setRowFlags(0, 0, 0);
+        menuLayout.setRowFlags(1, 0, 0);
       }
       menuLayout.apply();
     }
@@ -934,66 +934,66 @@ public final class MainMenuScreen extends ScreenStack {
       MenuLayout menu = (MenuLayout)scene;
       // Clearing the selection first lets selectFirst choose again from the top each time the menu
       // is shown.
-      menu.selected = -1;
+      menu.iSelected = -1;
       menu.selectFirst();
       if (menu == mainMenu) {
-        this.softKeys = 2;
+        this.menuButtons = 2;
       } else {
-        this.softKeys = 3;
+        this.menuButtons = 3;
       }
     }
     if (scene instanceof TextScrollLayout || scene instanceof TextLayout)
-      this.softKeys = 1;
+      this.menuButtons = 1;
     if (scene == aboutText || scene == instructionsText || scene == cheatInfoText || scene == strategyText)
-      this.softKeys = 1;
+      this.menuButtons = 1;
     if (scene == aboutText) {
       Application.resetFrameTime();
-      aboutText.text.clear();
-      aboutText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(63) + "");
-      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
-      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(65) + "\n\n");
-      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(66) + "\n\n");
-      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(67) + "\n\n");
-      aboutText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(68) + "\n\n");
+      aboutText.textLayout.clearText();
+      aboutText.textLayout.formatText(ScreenStack.font, "" + MultiLingual.get(63) + "");
+      aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(64) + "V" + ((MIDlet)Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+      aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(65) + "\n\n");
+      aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(66) + "\n\n");
+      aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(67) + "\n\n");
+      aboutText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(68) + "\n\n");
     }
     if (scene == instructionsText) {
       Application.resetFrameTime();
-      instructionsText.text.clear();
-      instructionsText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(52) + "");
-      instructionsText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(54) + " \n\n");
-      instructionsText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(55) + " \n\n");
+      instructionsText.textLayout.clearText();
+      instructionsText.textLayout.formatText(ScreenStack.font, "" + MultiLingual.get(52) + "");
+      instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(54) + " \n\n");
+      instructionsText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(55) + " \n\n");
     }
     if (scene == strategyText) {
       Application.resetFrameTime();
-      strategyText.text.clear();
-      strategyText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(58) + "");
-      strategyText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(59) + "");
-      strategyText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(60) + "");
-      strategyText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(61) + "");
+      strategyText.textLayout.clearText();
+      strategyText.textLayout.formatText(ScreenStack.font, "" + MultiLingual.get(58) + "");
+      strategyText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(59) + "");
+      strategyText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(60) + "");
+      strategyText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(61) + "");
     }
     if (scene == cheatInfoText) {
       Application.resetFrameTime();
-      cheatInfoText.text.clear();
-      cheatInfoText.text.append(ScreenStack.mediumFont, "" + MultiLingual.get(48) + "");
-      cheatInfoText.text.append(ScreenStack.smallFont, "" + MultiLingual.get(51) + "");
+      cheatInfoText.textLayout.clearText();
+      cheatInfoText.textLayout.formatText(ScreenStack.font, "" + MultiLingual.get(48) + "");
+      cheatInfoText.textLayout.formatText(ScreenStack.fontSmall, "" + MultiLingual.get(51) + "");
     }
     if (scene == creditsText) {
-      this.softKeys = 1;
+      this.menuButtons = 1;
       buildCreditsText();
     }
     // Bit 2 of softKeys is the confirm key and bit 1 is the back key; bit 1 is set only when the
     // message has a cancel command.
-    if (scene == ScreenStack.messagePanel)
-      this.softKeys = 2 | (ScreenStack.cancelCommand == -1 ? 0 : 1);
+    if (scene == ScreenStack.confirmDialog)
+      this.menuButtons = 2 | (ScreenStack.confirmNoEvent == -1 ? 0 : 1);
     if (scene == playScreen) {
       if (menuMode == 1) {
-        this.softKeys = 2;
+        this.menuButtons = 2;
       } else {
-        this.softKeys = 4;
+        this.menuButtons = 4;
       }
     }
     if (scene == resultsLayout)
-      this.softKeys = 1;
+      this.menuButtons = 1;
     if (scene == mainMenu) {
       choice = -1;
       cheatButton.hidden = false;
@@ -1004,8 +1004,8 @@ public final class MainMenuScreen extends ScreenStack {
       boolean hasSaves = GameApp.hasSave(0) || GameApp.hasSave(1) || GameApp.hasSave(2) || GameApp.hasSave(3);
       // Fresh-game layout: it is used when there are no saves, when controlsMenu was pushed over
       // itself, or when returning from the confirm step.
-      if (!hasSaves || previousScene() == controlsMenu || waitingForConfirm) {
-        if (previousScene() == controlsMenu)
+      if (!hasSaves || getPreviousScreen() == controlsMenu || waitingForConfirm) {
+        if (getPreviousScreen() == controlsMenu)
           popScene();
         waitingForConfirm = false;
         confirmButton.hidden = false;
@@ -1014,12 +1014,12 @@ public final class MainMenuScreen extends ScreenStack {
         option2Button.hidden = false;
         startGameButton.hidden = true;
         allOptionsButton.hidden = true;
-        controlsMenu.selected = 0;
+        controlsMenu.iSelected = 0;
         controlsMenu.layout();
         return;
       }
       // Saved games exist: offer to continue the ones that are present.
-      controlsMenu.selected = 0;
+      controlsMenu.iSelected = 0;
       waitingForConfirm = true;
       confirmButton.hidden = true;
       startGameButton.hidden = false;
@@ -1035,7 +1035,7 @@ public final class MainMenuScreen extends ScreenStack {
 
   public final void onItemSelected(ScreenLayout menu, GuiControl item) {
     // While the menu is shown, input is ignored until the transition has reached step 1.
-    if (ScreenStack.transitionStep != 1 && GameApp.state == 1)
+    if (ScreenStack.screenState != 1 && GameApp.state == 1)
       return;
     if (item == gmgItem) {
       if (gmgMode != 1 && gmgMode != 2) {
@@ -1043,36 +1043,36 @@ public final class MainMenuScreen extends ScreenStack {
           showGmgMessage(false);
       } else if (operatorPrompt != null && !"".equals(operatorPrompt)) {
         showMessage("", 25, 3, true);
-        ScreenStack.messagePanel.clear();
-        ScreenStack.messagePanel.append(ScreenStack.tightFont, operatorPrompt);
-        ScreenStack.messagePanel.layout();
+        ScreenStack.confirmDialog.clearText();
+        ScreenStack.confirmDialog.formatText(ScreenStack.fontSmallTight, operatorPrompt);
+        ScreenStack.confirmDialog.layout();
       } else {
         onCommand(25);
       }
     }
     if (menu == mainMenu) {
       if (item == startButton) {
-        pushScene(controlsMenu, true);
+        pushScreen(controlsMenu, true);
         // The curtains close only when they are open, and curtainPending makes the next
         // playCurtainIntro open them again.
         if (curtainLeftSprite != null && curtainRightSprite != null && !this.curtainPending) {
-          curtainLeftSprite.bounds.x = 0;
-          curtainLeftSprite.bounds.y = 0;
-          ScreenStack.animate(curtainLeftSprite, 33, 0, 500);
-          curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightSprite.bounds.width);
-          curtainRightSprite.bounds.y = 0;
-          ScreenStack.animate(curtainRightSprite, 34, 0, 500);
+          curtainLeftSprite.clipRect.x0 = 0;
+          curtainLeftSprite.clipRect.y0 = 0;
+          ScreenStack.doTransition(curtainLeftSprite, 33, 0, 500);
+          curtainRightSprite.clipRect.x0 = (short)(BaseScreen.displayWidth - curtainRightSprite.clipRect.w);
+          curtainRightSprite.clipRect.y0 = 0;
+          ScreenStack.doTransition(curtainRightSprite, 34, 0, 500);
           this.curtainPending = true;
         }
       }
       if (item == optionsButton)
-        pushScene(optionsMenu, true);
+        pushScreen(optionsMenu, true);
       if (item == helpButton)
-        pushScene(helpMenu, true);
+        pushScreen(helpMenu, true);
       if (item == cheatButton) {
         resetScoresButton.hidden = !BaseScreen.cheatsEnabled;
         unlockAllButton.hidden = !BaseScreen.cheatsEnabled;
-        pushScene(cheatMenu, true);
+        pushScreen(cheatMenu, true);
       }
       if (item == exitButton)
         showMessage("" + MultiLingual.get(78) + "", 2, 3, false);
@@ -1090,16 +1090,16 @@ public final class MainMenuScreen extends ScreenStack {
         // the table's match type.
         if (choice == 0) {
           ChallengeScreen.matchType = index;
-          pushScene(levelSelectScreen, true);
+          pushScreen(levelSelectScreen, true);
         } else {
           PoolTable.matchType = index;
-          pushScene(difficultyMenu, true);
+          pushScreen(difficultyMenu, true);
         }
       }
     }
     if (menu == controlsMenu) {
       if (item == startGameButton)
-        pushScene(controlsMenu, true);
+        pushScreen(controlsMenu, true);
       if (item == option1Button) {
         PoolTable.playerMode = 1;
         menuMode = 0;
@@ -1113,7 +1113,7 @@ public final class MainMenuScreen extends ScreenStack {
           showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
         } else {
           updateModeButtons();
-          pushScene(chooseMenu, true);
+          pushScreen(chooseMenu, true);
         }
       }
       if (item == option2Button) {
@@ -1128,7 +1128,7 @@ public final class MainMenuScreen extends ScreenStack {
           if (GameApp.hasSave(choice)) {
             showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
           } else {
-            pushScene(difficultyMenu, true);
+            pushScreen(difficultyMenu, true);
           }
         }
       }
@@ -1144,7 +1144,7 @@ public final class MainMenuScreen extends ScreenStack {
           ChallengeScreen.resetChallenge();
           ChallengeScreen.selectedIndex = 0;
           updateModeButtons();
-          pushScene(chooseMenu, true);
+          pushScreen(chooseMenu, true);
         }
       }
     }
@@ -1160,7 +1160,7 @@ public final class MainMenuScreen extends ScreenStack {
         if (PoolTable.playerMode == 1) {
           PlayerSelect.matchConfirmed = false;
           PlayerSelect.selectingOpponent = false;
-          pushScene(playScreen, true);
+          pushScreen(playScreen, true);
         } else {
           startGame();
         }
@@ -1170,7 +1170,7 @@ public final class MainMenuScreen extends ScreenStack {
       for (int i = 0; i < 2; i++) {
         if (item == cupButtons[i]) {
           buildResultsTable(i);
-          pushScene(resultsLayout, true);
+          pushScreen(resultsLayout, true);
         }
       }
     }
@@ -1214,7 +1214,7 @@ public final class MainMenuScreen extends ScreenStack {
       GameApp.setState(2);
       return;
     }
-    pushScene(levelSelectScreen, true);
+    pushScreen(levelSelectScreen, true);
   }
 
   private void resumeSavedGame() {
@@ -1235,17 +1235,17 @@ public final class MainMenuScreen extends ScreenStack {
   }
 
   private static void updateScroll(TextScrollLayout target) {
-    if (target.text.textBounds.height > target.bounds.height) {
+    if (target.textLayout.rectDocument.height > target.clipRect.h) {
       // 8388608 is 128.0 in 16.16 fixed point, giving a scroll speed per unit of frameDelta that
       // grows with the display scale.
       int step = FixedPoint.fpMul(8388608, BaseScreen.fp_sx);
       int delta = FixedPoint.fpMul(Application.fp_deltatime, step);
       if (BaseScreen.keysDown(1)) {
-        target.text.scroll(delta);
+        target.textLayout.scroll(delta);
       } else if (BaseScreen.keysDown(8)) {
-        target.text.scroll(-delta);
+        target.textLayout.scroll(-delta);
       }
-      target.scrollBar.move(-target.text.scrollOffset);
+      target.scrollBar.move(-target.textLayout.scrollOffset);
     }
   }
 
@@ -1261,17 +1261,17 @@ public final class MainMenuScreen extends ScreenStack {
           this.background = null;
           if (BaseScreen.keysPressed(16384))
             BaseScreen.cheatsEnabled = true;
-          loadBackground("/menu_bg.png");
+          loadImage("/menu_bg.png");
           GameApp.restartFrontEnd();
           BaseScreen.forceRedraw = true;
           GameApp.state = 1;
           showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
-          ScreenStack.animate(menuTitle, 20, 250, 500);
+          ScreenStack.doTransition(menuTitle, 20, 250, 500);
         }
       } else {
         GameApp.state = 1;
         showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
-        ScreenStack.animate(menuTitle, 20, 250, 500);
+        ScreenStack.doTransition(menuTitle, 20, 250, 500);
       }
       super.update();
       return;
@@ -1281,15 +1281,15 @@ public final class MainMenuScreen extends ScreenStack {
       idleTicks -= 1000;
     // Bit 4 of softKeys lets any key go back, except on the player and challenge screens, which
     // handle keys themselves.
-    if ((this.softKeys & 0x4) != 0 && ScreenStack.currentScene != playScreen && ScreenStack.currentScene != levelSelectScreen &&
+    if ((this.menuButtons & 0x4) != 0 && ScreenStack.currentContainer != playScreen && ScreenStack.currentContainer != levelSelectScreen &&
       BaseScreen.keysPressed(1048575))
       goBack(true);
-    if (ScreenStack.currentScene instanceof TextScrollLayout)
-      updateScroll((TextScrollLayout)ScreenStack.currentScene);
-    if (ScreenStack.currentScene == levelSelectScreen)
+    if (ScreenStack.currentContainer instanceof TextScrollLayout)
+      updateScroll((TextScrollLayout)ScreenStack.currentContainer);
+    if (ScreenStack.currentContainer == levelSelectScreen)
       updateScroll(ChallengeScreen.menuPanel);
-    if (ScreenStack.currentScene == creditsText) {
-      TextLayout textPanel = (TextLayout)ScreenStack.currentScene;
+    if (ScreenStack.currentContainer == creditsText) {
+      TextLayout textPanel = (TextLayout)ScreenStack.currentContainer;
       // 2097152 is 32.0 in fixed point; when scroll returns false the credits have ended, and the
       // screen goes back.
       int step = FixedPoint.fpMul(2097152, BaseScreen.fp_sx);
@@ -1351,7 +1351,7 @@ public final class MainMenuScreen extends ScreenStack {
         GameApp.deleteSaveSlot(choice);
         // Pushing and then popping puts new_scene into the back history; a choice outside 0 to 3
         // leaves new_scene null.
-        pushScene(new_scene, true);
+        pushScreen(new_scene, true);
         popScene();
         updateModeSelection();
         break;
@@ -1430,12 +1430,12 @@ public final class MainMenuScreen extends ScreenStack {
   private void playCurtainIntro() {
     // The curtains open only when curtainPending shows they are closed.
     if (curtainLeftSprite != null && curtainRightSprite != null && this.curtainPending) {
-      curtainLeftSprite.bounds.x = 0;
-      curtainLeftSprite.bounds.y = 0;
-      ScreenStack.animate(curtainLeftSprite, 17, 0, 500);
-      curtainRightSprite.bounds.x = (short)(BaseScreen.displayWidth - curtainRightSprite.bounds.width);
-      curtainRightSprite.bounds.y = 0;
-      ScreenStack.animate(curtainRightSprite, 18, 0, 500);
+      curtainLeftSprite.clipRect.x0 = 0;
+      curtainLeftSprite.clipRect.y0 = 0;
+      ScreenStack.doTransition(curtainLeftSprite, 17, 0, 500);
+      curtainRightSprite.clipRect.x0 = (short)(BaseScreen.displayWidth - curtainRightSprite.clipRect.w);
+      curtainRightSprite.clipRect.y0 = 0;
+      ScreenStack.doTransition(curtainRightSprite, 18, 0, 500);
       this.curtainPending = false;
     }
   }
@@ -1444,59 +1444,59 @@ public final class MainMenuScreen extends ScreenStack {
     super.onTransitionStep(step);
     switch (step) {
       case 0:
-        if (ScreenStack.currentScene == mainMenu)
+        if (ScreenStack.currentContainer == mainMenu)
           playCurtainIntro();
-        if (ScreenStack.currentScene instanceof MenuLayout) {
+        if (ScreenStack.currentContainer instanceof MenuLayout) {
           MenuLayout menu;
-          (menu = (MenuLayout)ScreenStack.currentScene).layout();
+          (menu = (MenuLayout)ScreenStack.currentContainer).layout();
           // Items slide in together, and step 1 is scheduled 325 ms later, after the 75 ms delay
           // plus the 250 ms animation.
-          for (int i = 0; i < menu.items.size(); i++) {
-            GuiControl item = (GuiControl)menu.items.elementAt(i);
-            ScreenStack.animate(item, 18, 75, 250);
+          for (int i = 0; i < menu.controlList.size(); i++) {
+            GuiControl item = (GuiControl)menu.controlList.elementAt(i);
+            ScreenStack.doTransition(item, 18, 75, 250);
           }
-          ScreenStack.scheduleStep(1, 325);
-        } else if (ScreenStack.currentScene instanceof TextScrollLayout || ScreenStack.currentScene instanceof TextLayout) {
-          ScreenStack.animate(ScreenStack.currentScene, 24, 0, 500);
-          ScreenStack.scheduleStep(1, 500);
-        } else if (ScreenStack.currentScene == playScreen) {
-          ScreenStack.scheduleStep(1, 800);
+          ScreenStack.addEvent(1, 325);
+        } else if (ScreenStack.currentContainer instanceof TextScrollLayout || ScreenStack.currentContainer instanceof TextLayout) {
+          ScreenStack.doTransition(ScreenStack.currentContainer, 24, 0, 500);
+          ScreenStack.addEvent(1, 500);
+        } else if (ScreenStack.currentContainer == playScreen) {
+          ScreenStack.addEvent(1, 800);
         } else {
-          ScreenStack.scheduleStep(1, 0);
+          ScreenStack.addEvent(1, 0);
         }
         break;
       case 1:
         break;
       case 2:
-        if (ScreenStack.currentScene instanceof MenuLayout) {
+        if (ScreenStack.currentContainer instanceof MenuLayout) {
           MenuLayout menu;
-          (menu = (MenuLayout)ScreenStack.currentScene).layout();
-          for (int i = 0; i < menu.items.size(); i++) {
-            GuiControl item = (GuiControl)menu.items.elementAt(i);
+          (menu = (MenuLayout)ScreenStack.currentContainer).layout();
+          for (int i = 0; i < menu.controlList.size(); i++) {
+            GuiControl item = (GuiControl)menu.controlList.elementAt(i);
             // On leaving a menu the selected item is not animated out, so it stays in view during
             // the transition.
-            if (menu.selected != i)
-              ScreenStack.animate(item, 34, 75, 250);
+            if (menu.iSelected != i)
+              ScreenStack.doTransition(item, 34, 75, 250);
           }
-          ScreenStack.scheduleStep(1, 325);
+          ScreenStack.addEvent(1, 325);
         } else {
-          ScreenStack.scheduleStep(1, 0);
+          ScreenStack.addEvent(1, 0);
         }
         break;
       case 3:
-        if (ScreenStack.currentScene instanceof MenuLayout) {
+        if (ScreenStack.currentContainer instanceof MenuLayout) {
           MenuLayout menu;
-          (menu = (MenuLayout)ScreenStack.currentScene).layout();
-          for (int i = 0; i < menu.items.size(); i++) {
-            GuiControl item = (GuiControl)menu.items.elementAt(i);
-            ScreenStack.animate(item, 34, 75, 250);
+          (menu = (MenuLayout)ScreenStack.currentContainer).layout();
+          for (int i = 0; i < menu.controlList.size(); i++) {
+            GuiControl item = (GuiControl)menu.controlList.elementAt(i);
+            ScreenStack.doTransition(item, 34, 75, 250);
           }
-          ScreenStack.scheduleStep(1, 325);
-        } else if (ScreenStack.currentScene instanceof TextScrollLayout || ScreenStack.currentScene instanceof TextLayout) {
-          ScreenStack.animate(ScreenStack.currentScene, 40, 0, 500);
-          ScreenStack.scheduleStep(1, 500);
+          ScreenStack.addEvent(1, 325);
+        } else if (ScreenStack.currentContainer instanceof TextScrollLayout || ScreenStack.currentContainer instanceof TextLayout) {
+          ScreenStack.doTransition(ScreenStack.currentContainer, 40, 0, 500);
+          ScreenStack.addEvent(1, 500);
         } else {
-          ScreenStack.scheduleStep(1, 0);
+          ScreenStack.addEvent(1, 0);
         }
         break;
     }
@@ -1511,9 +1511,9 @@ public final class MainMenuScreen extends ScreenStack {
       } else {
         // The clip is reset once, to twice the screen size, after a Picture call has narrowed it,
         // so the full-screen gradient rows are not cut off.
-        if (ImageSequence.clipChanged) {
+        if (ImageSequence.clipSet) {
           g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
-          ImageSequence.clipChanged = false;
+          ImageSequence.clipSet = false;
         }
         // Vertical gradient drawn outwards from the middle of the screen.
         for (int i = 0; i < BaseScreen.displayHeight >> 1; i++) {
@@ -1535,26 +1535,26 @@ public final class MainMenuScreen extends ScreenStack {
         if (curtainImage != null) {
           // The curtain centre image is drawn twice and clipped to the area each curtain sprite
           // covers, so it shows only where a curtain currently is.
-          int[] clipLeft = { 0, 0, curtainLeftSprite.bounds.x + curtainLeftSprite.bounds.width,
-            curtainLeftSprite.bounds.y + curtainLeftSprite.bounds.height };
-          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + BaseScreen.getScaledY(16), clipLeft);
-          int[] clipRight = { curtainRightSprite.bounds.x, curtainRightSprite.bounds.y, BaseScreen.displayWidth, BaseScreen.displayHeight };
-          curtainImage.drawClipped(g, 0, menuTitle.bounds.x, menuTitle.bounds.y + BaseScreen.getScaledY(16), clipRight);
+          int[] clipLeft = { 0, 0, curtainLeftSprite.clipRect.x0 + curtainLeftSprite.clipRect.w,
+            curtainLeftSprite.clipRect.y0 + curtainLeftSprite.clipRect.h };
+          curtainImage.drawImageClipped(g, 0, menuTitle.clipRect.x0, menuTitle.clipRect.y0 + BaseScreen.getScaledY(16), clipLeft);
+          int[] clipRight = { curtainRightSprite.clipRect.x0, curtainRightSprite.clipRect.y0, BaseScreen.displayWidth, BaseScreen.displayHeight };
+          curtainImage.drawImageClipped(g, 0, menuTitle.clipRect.x0, menuTitle.clipRect.y0 + BaseScreen.getScaledY(16), clipRight);
         }
       }
       // The whole condition holds only when the current scene is a Menu, so the chalk cursor is
       // never drawn over the text panels or the results table.
-      if (((ScreenStack.currentScene != null && ScreenStack.currentScene instanceof MenuLayout) || ScreenStack.currentScene == aboutText || ScreenStack.currentScene == instructionsText || ScreenStack.currentScene == resultsLayout || ScreenStack.currentScene == strategyText || ScreenStack.currentScene == cheatInfoText || ScreenStack.currentScene == creditsText) && ScreenStack.currentScene instanceof MenuLayout)
-        paintMenuCursor(g, (MenuLayout)ScreenStack.currentScene);
+      if (((ScreenStack.currentContainer != null && ScreenStack.currentContainer instanceof MenuLayout) || ScreenStack.currentContainer == aboutText || ScreenStack.currentContainer == instructionsText || ScreenStack.currentContainer == resultsLayout || ScreenStack.currentContainer == strategyText || ScreenStack.currentContainer == cheatInfoText || ScreenStack.currentContainer == creditsText) && ScreenStack.currentContainer instanceof MenuLayout)
+        paintMenuCursor(g, (MenuLayout)ScreenStack.currentContainer);
       menuLayout.paint(g);
       int stickFrame = -1;
-      short top = this.headerItem.bounds.y;
-      if (ScreenStack.currentScene != null && ScreenStack.currentScene instanceof MenuLayout) {
+      short top = this.headerItem.clipRect.y0;
+      if (ScreenStack.currentContainer != null && ScreenStack.currentContainer instanceof MenuLayout) {
         MenuLayout menu;
-        if ((menu = (MenuLayout)ScreenStack.currentScene) == cheatMenu) {
+        if ((menu = (MenuLayout)ScreenStack.currentContainer) == cheatMenu) {
           // This reads the item at menu.selected, so the cheat menu must have a valid selection
           // whenever it is painted.
-          if ((GuiControl)menu.items.elementAt(menu.selected) == levelInfoButton) {
+          if ((GuiControl)menu.controlList.elementAt(menu.iSelected) == levelInfoButton) {
             stickFrame = 0;
           } else {
             stickFrame = 2;
@@ -1563,57 +1563,57 @@ public final class MainMenuScreen extends ScreenStack {
           stickFrame = 2;
         }
       }
-      if (ScreenStack.currentScene != null && (ScreenStack.currentScene instanceof TextScrollLayout || ScreenStack.currentScene == levelSelectScreen)) {
+      if (ScreenStack.currentContainer != null && (ScreenStack.currentContainer instanceof TextScrollLayout || ScreenStack.currentContainer == levelSelectScreen)) {
         TextScrollLayout panel;
-        if (ScreenStack.currentScene == levelSelectScreen) {
+        if (ScreenStack.currentContainer == levelSelectScreen) {
           panel = ChallengeScreen.menuPanel;
         } else {
-          panel = (TextScrollLayout)ScreenStack.currentScene;
+          panel = (TextScrollLayout)ScreenStack.currentContainer;
         }
         // Frame 3 is used only when the text is taller than its panel and can scroll; otherwise
         // frame 2 is used.
-        if (panel.text.textBounds.height > panel.bounds.height) {
+        if (panel.text.rectDocument.height > panel.clipRect.h) {
           stickFrame = 3;
         } else {
           stickFrame = 2;
         }
       }
-      if (ScreenStack.currentScene == ScreenStack.messagePanel) {
-        if (ScreenStack.cancelCommand == -1) {
-          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
+      if (ScreenStack.currentContainer == ScreenStack.confirmDialog) {
+        if (ScreenStack.confirmNoEvent == -1) {
+          drawButton(g, 0, "" + MultiLingual.get(88) + "", top, this.menuButtonHeight, 0, 0);
         } else {
-          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(91) + "", top, this.bottomMargin, 0, 0);
-          ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(92) + "", top, this.bottomMargin, 0, 1);
+          drawButton(g, 0, "" + MultiLingual.get(91) + "", top, this.menuButtonHeight, 0, 0);
+          drawButton(g, 1, "" + MultiLingual.get(92) + "", top, this.menuButtonHeight, 0, 1);
         }
-      } else if (ScreenStack.currentScene != levelSelectScreen && ScreenStack.currentScene != playScreen) {
-        if (ScreenStack.currentScene == pauseMenu) {
-          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
-          ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+      } else if (ScreenStack.currentContainer != levelSelectScreen && ScreenStack.currentContainer != playScreen) {
+        if (ScreenStack.currentContainer == pauseMenu) {
+          drawButton(g, 0, "" + MultiLingual.get(88) + "", top, this.menuButtonHeight, 0, 0);
+          drawButton(g, 1, "" + MultiLingual.get(89) + "", top, this.menuButtonHeight, 0, 2);
         } else {
-          if ((this.softKeys & 1) != 0)
-            ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+          if ((this.menuButtons & 1) != 0)
+            drawButton(g, 1, "" + MultiLingual.get(89) + "", top, this.menuButtonHeight, 0, 2);
           // The select soft key is hidden while stickFrame is 0 or 3, which happens when the level
           // info item is selected or a panel can scroll.
-          if ((this.softKeys & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
-            ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(90) + "", top, this.bottomMargin, 0, 0);
+          if ((this.menuButtons & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
+            drawButton(g, 0, "" + MultiLingual.get(90) + "", top, this.menuButtonHeight, 0, 0);
         }
-      } else if (this.softKeys == 4) {
-        ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
-        ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+      } else if (this.menuButtons == 4) {
+        drawButton(g, 0, "" + MultiLingual.get(88) + "", top, this.menuButtonHeight, 0, 0);
+        drawButton(g, 1, "" + MultiLingual.get(89) + "", top, this.menuButtonHeight, 0, 2);
       } else {
-        if ((this.softKeys & 2) != 0)
-          ScreenStack.drawSoftKey(g, 0, "" + MultiLingual.get(88) + "", top, this.bottomMargin, 0, 0);
-        if ((this.softKeys & 1) != 0)
-          ScreenStack.drawSoftKey(g, 1, "" + MultiLingual.get(89) + "", top, this.bottomMargin, 0, 2);
+        if ((this.menuButtons & 2) != 0)
+          drawButton(g, 0, "" + MultiLingual.get(88) + "", top, this.menuButtonHeight, 0, 0);
+        if ((this.menuButtons & 1) != 0)
+          drawButton(g, 1, "" + MultiLingual.get(89) + "", top, this.menuButtonHeight, 0, 2);
         if (stickFrame == -1)
           stickFrame = 2;
       }
       if (stickFrame != -1 && stickImage != null) {
         // The stick is centred in the space below the header, and min keeps its bottom edge on the
         // screen when that space is smaller than the image.
-        int y = Math.min(top + (BaseScreen.displayHeight - top - stickImage.frameHeight(stickFrame)) / 2,
-          BaseScreen.displayHeight - stickImage.frameHeight(stickFrame));
-        stickImage.drawFrame(g, stickFrame, (BaseScreen.displayWidth - stickImage.frameWidth(stickFrame)) / 2, y + 1);
+        int y = Math.min(top + (BaseScreen.displayHeight - top - stickImage.getRectHeight(stickFrame)) / 2,
+          BaseScreen.displayHeight - stickImage.getRectHeight(stickFrame));
+        stickImage.drawFrame(g, stickFrame, (BaseScreen.displayWidth - stickImage.getRectWidth(stickFrame)) / 2, y + 1);
       }
     } else if (GameApp.state == 0) {
       super.paintScreen(g);
@@ -1627,22 +1627,22 @@ public final class MainMenuScreen extends ScreenStack {
       // idleTicks wraps every 1000 ms, so the prompt is shown for the second half of each second
       // and blinks.
       if (idleTicks > 500) {
-        int width = ScreenStack.tightFont.textWidth("" + MultiLingual.get(6) + "");
-        ScreenStack.tightFont.drawString(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), Display.textColor);
+        int width = ScreenStack.fontSmallTight.getTextWidth("" + MultiLingual.get(6) + "");
+        ScreenStack.fontSmallTight.drawString(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), Display.textColor);
       }
     } else if (GameApp.state == 2) {
-      ScreenStack.currentScene.paint(g);
+      ScreenStack.currentContainer.paint(g);
     }
   }
 
   public static void paintMenuCursor(Graphics g, MenuLayout menu) {
-    Vector items = menu.items;
+    Vector items = menu.controlList;
     chalkTimer += Application.fp_deltatime;
     // Values of 8192 and above move the chalk to its next frame; the remainder is kept, so a long
     // frame does not lose time.
     if (chalkTimer > 8192) {
       chalkTimer -= 8192;
-      chalkFrame = (chalkFrame + 1) % chalkImage.frameCount;
+      chalkFrame = (chalkFrame + 1) % chalkImage.numFrames;
     }
     for (int i = 0; i < items.size(); i++) {
       items.elementAt(i);
@@ -1650,10 +1650,10 @@ public final class MainMenuScreen extends ScreenStack {
     // Every pass draws the selected item, so the loop repeats the same draw items.size() times.
     // menu.selected must be a valid index.
     for (int i = 0; i < items.size(); i++) {
-      GuiControl item = (GuiControl)items.elementAt(menu.selected);
+      GuiControl item = (GuiControl)items.elementAt(menu.iSelected);
       // The chalk is placed 5 scaled pixels to the right of the item and centred on it vertically.
-      int widgetLeft = item.bounds.x + item.bounds.width + BaseScreen.getScaledX(5);
-      int y = item.bounds.y - (chalkImage.frameHeight(0) - item.bounds.height) / 2;
+      int widgetLeft = item.clipRect.x0 + item.clipRect.w + BaseScreen.getScaledX(5);
+      int y = item.clipRect.y0 - (chalkImage.getRectHeight(0) - item.clipRect.h) / 2;
       chalkImage.drawFrame(g, chalkFrame, widgetLeft, y);
     }
   }

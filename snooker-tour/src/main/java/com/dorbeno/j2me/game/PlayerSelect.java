@@ -14,7 +14,7 @@ import com.dorbeno.j2me.lib.gui.image.IconImage;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
-import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gui.image.IconImage;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
@@ -37,9 +37,9 @@ final class PlayerSelect extends CellLayout {
 	private TextImage leftNameLabel;
 	private TextImage vsLabel;
 	private TextImage rightNameLabel;
-	public static IconImage portraitSheet;
+	public static ImageSequence portraitSheet;
 	private static ImageSet portraitFile;
-	public static IconImage portraitCanvas;
+	public static ImageSequence portraitCanvas;
 	private static int leftIndex = 0;
 	private static int rightIndex = 0;
 	public static boolean selectingOpponent = false;
@@ -144,29 +144,29 @@ final class PlayerSelect extends CellLayout {
 	public PlayerSelect() {
 		super(5);
 		portraitFile = new ImageSet("/portraits.is", false, false);
-		portraitSheet = portraitFile.getSprite("portrait");
+		portraitSheet = portraitFile.getImageSequence("portrait");
 		// Without the portrait sprite the portrait widgets stay null, yet refreshDisplay writes
 		// their frame.
 		if (portraitSheet != null)
 		{
 			// Canvas is three portraits wide, one slot each for player, opponent and frame 7,
 			// filled by drawPortraits.
-			portraitCanvas = IconImage.create(3 * portraitSheet.getFrameWidth(0), portraitSheet.getFrameHeight(0), 3);
+			portraitCanvas = ImageSequence.createBlank(3 * portraitSheet.getRectWidth(0), portraitSheet.getRectHeight(0), 3, (byte)0);
 			portraitCanvas.copyFrame(portraitSheet, 0, 0);
 			portraitCanvas.copyFrame(portraitSheet, 0, 1);
 			portraitCanvas.copyFrame(portraitSheet, 0, 2);
 			leftPortrait = new IconImage(portraitSheet, 0);
 			rightPortrait = new IconImage(portraitSheet, 0);
 		}
-		BitmapFont fontBold = ScreenStack.boldFont;
-		titleLabel = new TextImage(ScreenStack.boldFont, "" + MultiLingual.get(99));
+		BitmapFont fontBold = ScreenStack.font;
+		titleLabel = new TextImage(ScreenStack.font, "" + MultiLingual.get(99));
 		leftNameLabel = new TextImage(fontBold, playerCodes[playerOrder[leftIndex]]);
-		vsLabel = new TextImage(ScreenStack.largeFont, "VS");
+		vsLabel = new TextImage(ScreenStack.font, "VS");
 		rightNameLabel = new TextImage(fontBold, playerCodes[playerOrder[rightIndex]]);
 		labelPanel = new TextLayout();
 		valuePanel = new TextLayout();
-		labelPanel.alignment = 2;
-		valuePanel.alignment = 2;
+		labelPanel.iLayoutFlags = 2;
+		valuePanel.iLayoutFlags = 2;
 		setRow(0, 1, -1, 0);
 		setRow(1, 1, 1, 0);
 		setRow(2, 3, -1, 0);
@@ -208,14 +208,14 @@ final class PlayerSelect extends CellLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.onShow();
-		ScreenStack.animate(titleLabel, 20, 200, 300);
-		ScreenStack.animate(leftNameLabel, 17, 600, 350);
+		super.open();
+		ScreenStack.doTransition(titleLabel, 20, 200, 300);
+		ScreenStack.doTransition(leftNameLabel, 17, 600, 350);
 		if (leftPortrait != null)
-			ScreenStack.animate(leftPortrait, 17, 600, 350);
-		ScreenStack.animate(rightNameLabel, 18, 800, 350);
+			ScreenStack.doTransition(leftPortrait, 17, 600, 350);
+		ScreenStack.doTransition(rightNameLabel, 18, 800, 350);
 		if (rightPortrait != null)
-			ScreenStack.animate(rightPortrait, 18, 800, 350);
+			ScreenStack.doTransition(rightPortrait, 18, 800, 350);
 		// Set last so paint draws nothing until layout and animations are in place.
 		screenActive = true;
 	}
@@ -224,7 +224,7 @@ final class PlayerSelect extends CellLayout {
 	public final void onHide() {
 		// Cleared before unloading so paint stops touching the portraits first.
 		screenActive = false;
-		super.onHide();
+		super.close();
 		try {
 			portraitFile.unload();
 		} catch (Exception e) {
@@ -365,17 +365,17 @@ final class PlayerSelect extends CellLayout {
 			frameTimer += 200;
 			frameIndex = 1 - frameIndex;
 		}
-		GfxUtils.fillRect(g, 0, bounds.x, bounds.y, bounds.width, bounds.height);
+		GfxUtils.fillRect(g, 0, clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
 		super.paint(g);
 		// Arrows follow whichever name label is being chosen.
 		if ((MainMenuScreen.menuMode == 0 || MainMenuScreen.menuMode == 2) || matchConfirmed)
 		{
 			GuiContainer l = selectingOpponent? rightNameLabel : leftNameLabel;
-			short y = l.bounds.y;
+			short y = l.clipRect.y0;
 			if (showLeftArrow)
-				MainMenuScreen.leftTriImage.drawFrame(g, frameIndex, l.bounds.x - MainMenuScreen.leftTriImage.getFrameWidth(0) - 2, y + l.bounds.height / 2 - MainMenuScreen.leftTriImage.getFrameHeight(0) / 2);
+				MainMenuScreen.leftTriImage.drawFrame(g, frameIndex, l.clipRect.x0 - MainMenuScreen.leftTriImage.getRectWidth(0) - 2, y + l.clipRect.h / 2 - MainMenuScreen.leftTriImage.getRectHeight(0) / 2);
 			if (showRightArrow)
-				MainMenuScreen.rightTriImage.drawFrame(g, frameIndex, l.bounds.x + l.bounds.width + 2, y + l.bounds.height / 2 - MainMenuScreen.rightTriImage.getFrameHeight(0) / 2);
+				MainMenuScreen.rightTriImage.drawFrame(g, frameIndex, l.clipRect.x0 + l.clipRect.w + 2, y + l.clipRect.h / 2 - MainMenuScreen.rightTriImage.getRectHeight(0) / 2);
 		}
 	}
 	
@@ -415,14 +415,14 @@ final class PlayerSelect extends CellLayout {
 	
 	private void showStats(int index)
 	{
-		BitmapFont font = ScreenStack.smallFont;
-		labelPanel.clear();
+		BitmapFont font = ScreenStack.fontSmall;
+		labelPanel.clearText();
 		String labels = buildLabelText();
-		labelPanel.addText(font, labels);
+		labelPanel.formatText(font, labels);
 		labelPanel.layout();
-		valuePanel.clear();
+		valuePanel.clearText();
 		String values = buildStatsText(index);
-		valuePanel.addText(font, values);
+		valuePanel.formatText(font, values);
 		valuePanel.layout();
 		refreshDisplay();
 	}

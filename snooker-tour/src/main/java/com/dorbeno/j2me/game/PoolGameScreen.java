@@ -26,7 +26,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.snd.SoundBank;
-import com.dorbeno.j2me.lib.gui.image.IconImage;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 import com.dorbeno.j2me.lib.gui.control.GuiContainer;
 
@@ -77,12 +77,12 @@ public final class PoolGameScreen
   private static Image cushionImage;
   private static boolean menuFlagA = false;
   private static boolean menuFlagB = false;
-  private static IconImage[] topdownBalls = new IconImage[8];
-  private static IconImage[] topdownBallsAlt = new IconImage[8];
-  private static IconImage topShadow;
-  private static IconImage ballSpinIcon;
-  private static IconImage playerTurnIcon;
-  private static IconImage[] topBottomBars = new IconImage[2];
+  private static ImageSequence[] topdownBalls = new ImageSequence[8];
+  private static ImageSequence[] topdownBallsAlt = new ImageSequence[8];
+  private static ImageSequence topShadow;
+  private static ImageSequence ballSpinIcon;
+  private static ImageSequence playerTurnIcon;
+  private static ImageSequence[] topBottomBars = new ImageSequence[2];
   private static BitmapFont gameFont;
   private static BitmapFont menuFont = null;
   private static String[] colorNames = { "white", "yellow", "green", "brown", "blue", "pink", "black", "red" };
@@ -396,7 +396,7 @@ public final class PoolGameScreen
     }
 
     if (menuOpen) {
-      mainMenu.clear();
+      mainMenu.clearText();
       mainMenu.refresh();
     }
   }
@@ -434,21 +434,21 @@ public final class PoolGameScreen
     System.out.println("Created GameLogic");
 
     gameFile = new ImageSet("/game.is", false, false);
-    ballSpinIcon = gameFile.getSprite("ballspin");
-    topBottomBars[0] = gameFile.getSprite("topbar");
-    topBottomBars[1] = gameFile.getSprite("bottombar");
-    topShadow = gameFile.getSprite("topshadow");
-    playerTurnIcon = gameFile.getSprite("playerturn");
+    ballSpinIcon = gameFile.getImageSequence("ballspin");
+    topBottomBars[0] = gameFile.getImageSequence("topbar");
+    topBottomBars[1] = gameFile.getImageSequence("bottombar");
+    topShadow = gameFile.getImageSequence("topshadow");
+    playerTurnIcon = gameFile.getImageSequence("playerturn");
     ImageSet localFile = new ImageSet("/gamefont.is", true, true);
     gameFont = new BitmapFont(localFile, "gamefont");
 
     // Falls back to the platform small font when the sprite sheet has no glyph sprite.
-    if (localFile.getSprite("gamefont") == null) {
-      gameFont = ScreenStack.smallFont;
+    if (localFile.getImageSequence("gamefont") == null) {
+      gameFont = ScreenStack.fontSmall;
     }
-    menuFont = ScreenStack.bodyFont;
+    menuFont = ScreenStack.fontSmall;
     for (int i = 0; i < colorNames.length; i++) {
-      topdownBallsAlt[i] = gameFile.getSprite("topdown-" + colorNames[i]);
+      topdownBallsAlt[i] = gameFile.getImageSequence("topdown-" + colorNames[i]);
       // The primary sprite array starts empty, so each slot takes the alternate sprite for that
       // colour.
       if (topdownBalls[i] == null) topdownBalls[i] = topdownBallsAlt[i];
@@ -461,68 +461,68 @@ public final class PoolGameScreen
     TrackGeometry.init();
 
     buildMenuLabels();
-    cheatItem.label = new TextImage(ScreenStack.bodyFont, "CHEAT: FORCE WIN");
-    mainMenu.add(playItem);
-    mainMenu.add(quitItem);
-    mainMenu.add(cheatItem);
-    mainMenu.add(helpItem);
-    mainMenu.add(exitItem);
-    mainMenu.bounds.width = (short)screenWidth;
-    mainMenu.bounds.x = 0;
-    mainMenu.bounds.y = (short)((screenHeight - mainMenu.bounds.height) / 2);
-    mainMenu.listener = this;
+    cheatItem.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
+    mainMenu.addControl(playItem);
+    mainMenu.addControl(quitItem);
+    mainMenu.addControl(cheatItem);
+    mainMenu.addControl(helpItem);
+    mainMenu.addControl(exitItem);
+    mainMenu.clipRect.w = (short)screenWidth;
+    mainMenu.clipRect.x0 = 0;
+    mainMenu.clipRect.y0 = (short)((screenHeight - mainMenu.clipRect.h) / 2);
+    mainMenu.controlHandler = this;
     layoutMenu(mainMenu);
-    mainMenu.onShow();
+    mainMenu.open();
 
-    pauseMenu.add(resumeItem);
-    pauseMenu.add(menuItem);
-    pauseMenu.listener = this;
+    pauseMenu.addControl(resumeItem);
+    pauseMenu.addControl(menuItem);
+    pauseMenu.controlHandler = this;
     layoutMenu(pauseMenu);
-    pauseMenu.onShow();
+    pauseMenu.open();
 
     // Text line just above the two-bar-high strip at the bottom; paint recomputes it every frame.
-    this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - ScreenStack.smallFont.height());
+    this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - ScreenStack.fontSmall.getFontHeight());
     messageBox = new TextLayout();
-    messageBox.align = 3;
-    messageBox.bounds.y = (short)(ScreenStack.smallFont.height() << 1);
-    messageBox.bounds.height = (short)(this.menuY - messageBox.bounds.y);
-    messageBox.bounds.x = (short)(screenWidth / 16);
-    messageBox.bounds.width = (short)(screenWidth * 7 / 8);
-    hud.bounds.x = (short)(BaseScreen.displayWidth / 16);
-    hud.bounds.width = (short)(BaseScreen.displayWidth * 15 / 16);
+    messageBox.iLayoutFlags = 3;
+    messageBox.clipRect.y0 = (short)(ScreenStack.fontSmall.getFontHeight() << 1);
+    messageBox.clipRect.h = (short)(this.menuY - messageBox.clipRect.y0);
+    messageBox.clipRect.x0 = (short)(screenWidth / 16);
+    messageBox.clipRect.w = (short)(screenWidth * 7 / 8);
+    hud.clipRect.x0 = (short)(BaseScreen.displayWidth / 16);
+    hud.clipRect.w = (short)(BaseScreen.displayWidth * 15 / 16);
     int i = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
-    hud.bounds.y = (short)(i + PlayerSelect.portraits.height(0) + 3);
-    hud.bounds.height = (short)(this.menuY - hud.bounds.y);
-    leftPanel.align = 2;
-    rightPanel.align = 2;
-    hud.setGrid(0, 2, 1, 0);
+    hud.clipRect.y0 = (short)(i + PlayerSelect.portraits.height(0) + 3);
+    hud.clipRect.h = (short)(this.menuY - hud.clipRect.y0);
+    leftPanel.iLayoutFlags = 2;
+    rightPanel.iLayoutFlags = 2;
+    hud.setRow(0, 2, 1, 0);
     hud.setCell(0, 0, leftPanel, 2, 0);
     hud.setCell(0, 1, rightPanel, 3, 0);
     hudPadding = BaseScreen.getScaledY(8);
-    hudHeight = PlayerSelect.portraits.height(0) + ScreenStack.bodyFont.height() + (hudPadding << 1);
+    hudHeight = PlayerSelect.portraits.height(0) + ScreenStack.fontSmall.getFontHeight() + (hudPadding << 1);
     detailBox = new TextLayout();
-    detailBox.align = 3;
-    detailBox.bounds.width = ((short)BaseScreen.getScaledX(160));
+    detailBox.iLayoutFlags = 3;
+    detailBox.clipRect.w = ((short)BaseScreen.getScaledX(160));
     detailBoxB = new TextLayout();
-    detailBoxB.align = 1;
-    detailBoxB.bounds.width = detailBox.bounds.width;
-    detailBoxB.bounds.y = (detailBox.bounds.y = messageBox.bounds.y);
-    detailBoxB.bounds.height = (detailBox.bounds.height = messageBox.bounds.height);
+    detailBoxB.iLayoutFlags = 1;
+    detailBoxB.clipRect.w = detailBox.clipRect.w;
+    detailBoxB.clipRect.y0 = (detailBox.clipRect.y0 = messageBox.clipRect.y0);
+    detailBoxB.clipRect.h = (detailBox.clipRect.h = messageBox.clipRect.h);
     initialized = true;
   }
 
   public static void buildMenuLabels()
   {
-    BitmapFont localFont = ScreenStack.bodyFont;
-    playItem.label = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(146) + "");
-    soundItem.label = new TextImage(localFont, "" + MultiLingual.get(147) + "");
-    quitItem.label = new TextImage(localFont, "" + MultiLingual.get(149) + "");
-    restartItem.label = new TextImage(localFont, "" + MultiLingual.get(151) + "");
-    helpItem.label = new TextImage(localFont, "" + MultiLingual.get(11) + "");
-    exitItem.label = new TextImage(localFont, "" + MultiLingual.get(150) + "");
+    BitmapFont localFont = ScreenStack.fontSmall;
+    playItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(146) + "");
+    soundItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(147) + "");
+    quitItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(149) + "");
+    restartItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(151) + "");
+    helpItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(11) + "");
+    exitItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(150) + "");
     mainMenu.refresh();
-    resumeItem.label = new TextImage(ScreenStack.smallFont, "" + MultiLingual.get(11) + "");
-    menuItem.label = MainMenuScreen.soundButton.label;
+    resumeItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(11) + "");
+    menuItem.controlImage = MainMenuScreen.soundButton.controlImage;
     pauseMenu.refresh();
   }
 
@@ -532,21 +532,21 @@ public final class PoolGameScreen
    */
   private static void layoutMenu(MenuLayout menu)
   {
-    menu.bounds.height = 0;
-    for (int i = 0; i < menu.items.size(); i++) {
-      GuiControl localMenuItem = (GuiControl)menu.items.elementAt(i);
+    menu.clipRect.h = 0;
+    for (int i = 0; i < menu.controlList.size(); i++) {
+      GuiControl localMenuItem = (GuiControl)menu.controlList.elementAt(i);
       GuiContainer localWidget = localMenuItem;
 
-      if (!localMenuItem.hidden) menu.bounds.height = ((short)(menu.bounds.height + localWidget.bounds.height));
+      if (!localMenuItem.hidden) menu.clipRect.h = ((short)(menu.clipRect.h + localWidget.clipRect.h));
     }
-    menu.bounds.y = (short)((screenHeight - menu.bounds.height) / 2);
+    menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
   }
 
   public final void onOpenMenu(ScreenLayout scene, boolean flag)
   {
     currentMenu = ((MenuLayout)scene);
     layoutMenu(currentMenu);
-    currentMenu.onShow();
+    currentMenu.open();
   }
 
   /**
@@ -561,7 +561,7 @@ public final class PoolGameScreen
     if (PoolTable.gameType != 1)
     {
       if (isShotState()) {
-        TextImage localLabel = (TextImage)soundItem.label;
+        TextImage localLabel = (TextImage)soundItem.controlImage;
         if (MainMenuScreen.helpEnabled)
           localLabel.setText("" + MultiLingual.get(148) + "");
         else
@@ -757,7 +757,7 @@ public final class PoolGameScreen
 
   public final void unload()
   {
-    hud.onHide();
+    hud.close();
     try {
       this.currentCamera = -1;
       this.currentCameraImage = -1;
@@ -870,11 +870,11 @@ public final class PoolGameScreen
     if (MainMenuScreen.menuMode == 1) {
       String str1 = PlayerSelect.titleLabel();
       String str2 = PlayerSelect.buildStatsText(PoolTable.opponent);
-      BitmapFont localFont = ScreenStack.labelFont;
-      leftPanel.clear();
-      rightPanel.clear();
-      leftPanel.addText(localFont, str1);
-      rightPanel.addText(localFont, str2);
+      BitmapFont localFont = ScreenStack.fontSmallTight;
+      leftPanel.clearText();
+      rightPanel.clearText();
+      leftPanel.formatText(localFont, str1);
+      rightPanel.formatText(localFont, str2);
       leftPanel.refresh();
       rightPanel.refresh();
       hud.refresh();
@@ -989,7 +989,7 @@ public final class PoolGameScreen
       if ((PoolTable.result == 0) || (PoolTable.result == 5) || (PoolTable.opponentType == 0)) {
         SoundBank.play(1, 7, false, 0);
       }
-      messageBox.clear();
+      messageBox.clearText();
       if (MainMenuScreen.menuMode == 0)
       {
         boolean twoPlayer = PoolTable.opponentType == 0;
@@ -1011,30 +1011,30 @@ public final class PoolGameScreen
         default:
           str = "ERROR!";
         }
-        messageBox.addText(gameFont, str + "\n");
+        messageBox.formatText(gameFont, str + "\n");
 
         if ((PoolTable.result == 4) || (PoolTable.result == 5)) {
-          messageBox.addText(gameFont, "" + MultiLingual.get(246) + "\n");
+          messageBox.formatText(gameFont, "" + MultiLingual.get(246) + "\n");
         }
       }
       else if (MainMenuScreen.menuMode == 1)
       {
         if (PoolTable.result == 0) {
-          messageBox.addText(gameFont, "" + MultiLingual.get(241) + "\n\n");
+          messageBox.formatText(gameFont, "" + MultiLingual.get(241) + "\n\n");
         } else {
-          messageBox.addText(gameFont, "" + MultiLingual.get(242) + "\n\n");
+          messageBox.formatText(gameFont, "" + MultiLingual.get(242) + "\n\n");
         }
       }
       else if ((MainMenuScreen.menuMode == 4) && (PoolTable.gameType == 2)) {
         if (PoolTable.result == 0)
-          messageBox.addText(gameFont, "" + MultiLingual.get(241) + "");
+          messageBox.formatText(gameFont, "" + MultiLingual.get(241) + "");
         else {
-          messageBox.addText(gameFont, "" + MultiLingual.get(242) + "");
+          messageBox.formatText(gameFont, "" + MultiLingual.get(242) + "");
         }
       }
       messageBox.refresh();
       ScreenStack.clearPopup();
-      messageBox.bounds.y = (short)(ScreenStack.smallFont.height() << 1);
+      messageBox.clipRect.y0 = (short)(ScreenStack.fontSmall.getFontHeight() << 1);
       ScreenStack.showPopup(messageBox, 17, 500, 500);
       break;
     case 15:
@@ -1175,10 +1175,10 @@ public final class PoolGameScreen
     }
 
     if ((PoolTable.gameType == 3) || (PoolTable.gameType == 4) || (PoolTable.gameType == 2)) {
-      messageBox.clear();
-      messageBox.addText(gameFont, ChallengeScreen.title());
+      messageBox.clearText();
+      messageBox.formatText(gameFont, ChallengeScreen.title());
 
-      messageBox.addText(ScreenStack.labelFont, "\n\n" + ChallengeScreen.description());
+      messageBox.formatText(ScreenStack.fontSmallTight, "\n\n" + ChallengeScreen.description());
 
       messageBox.refresh();
       gameLogic.changeState(11);
@@ -1196,7 +1196,7 @@ public final class PoolGameScreen
   private static void resetMessageBox()
   {
     if (isShotState())
-      messageBox.clear();
+      messageBox.clearText();
   }
 
   /**
@@ -2114,37 +2114,37 @@ public final class PoolGameScreen
 
   private static void drawSideBar(Graphics g, ClipRect rect)
   {
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     GfxUtils.setColor(g, 0);
-    g.fillRect(rect.x - 3, rect.y, 3, rect.height);
+    g.fillRect(rect.x0 - 3, rect.y0, 3, rect.h);
 
-    g.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
+    g.fillRect(rect.x0 + rect.w, rect.y0, 3, rect.h);
 
     GfxUtils.setColor(g, 8618883);
-    g.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
+    g.drawLine(rect.x0 - 2, rect.y0, rect.x0 - 2, rect.y0 + rect.h);
 
-    g.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
+    g.drawLine(rect.x0 + rect.w + 1, rect.y0, rect.x0 + rect.w + 1, rect.y0 + rect.h);
 
-    topBottomBars[0].draw(g, leftPressed ? 1 : 0, rect.x - 3, rect.y - topBottomBars[0].height(0));
+    topBottomBars[0].draw(g, leftPressed ? 1 : 0, rect.x0 - 3, rect.y0 - topBottomBars[0].height(0));
 
-    topBottomBars[1].draw(g, rightPressed ? 1 : 0, rect.x - 3, rect.y + rect.height);
+    topBottomBars[1].draw(g, rightPressed ? 1 : 0, rect.x0 - 3, rect.y0 + rect.h);
   }
 
   private void drawPowerMeter(Graphics g)
   {
-    this.leftBarRect.x = ((short)interpolate(frameAngle, -this.leftBarRect.width, BaseScreen.getScaledX(4)));
+    this.leftBarRect.x0 = ((short)interpolate(frameAngle, -this.leftBarRect.w, BaseScreen.getScaledX(4)));
 
-    this.leftBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
+    this.leftBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.leftBarRect);
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     // Rounds the elevation to 28ths and converts it to a count of lit rows; adding 64 nudges exact
@@ -2171,29 +2171,29 @@ public final class PoolGameScreen
         i1 = 2039583;
       }
       GfxUtils.setColor(g, i1);
-      g.drawRect(this.leftBarRect.x, this.leftBarRect.y + (28 - m - 1) * this.rowHeight, this.leftBarRect.width - 1, this.rowHeight);
+      g.drawRect(this.leftBarRect.x0, this.leftBarRect.y0 + (28 - m - 1) * this.rowHeight, this.leftBarRect.w - 1, this.rowHeight);
 
       GfxUtils.setColor(g, i2);
-      g.fillRect(this.leftBarRect.x + 1, this.leftBarRect.y + (28 - m - 1) * this.rowHeight + 1, this.leftBarRect.width - 2, this.rowHeight - 1);
+      g.fillRect(this.leftBarRect.x0 + 1, this.leftBarRect.y0 + (28 - m - 1) * this.rowHeight + 1, this.leftBarRect.w - 2, this.rowHeight - 1);
     }
   }
 
   private void drawBallPanel(Graphics g)
   {
-    int i = ballSpinIcon.width(0) / 7;
-    int j = ballSpinIcon.width(0) - i >> 1;
+    int i = ballSpinIcon.getRectWidth(0) / 7;
+    int j = ballSpinIcon.getRectWidth(0) - i >> 1;
     int k = ballSpinIcon.height(0) - i >> 1;
     int m = 0;
     if (((gameLogic.previousState == 8) && (subState == 1)) || ((nextState != 3) && (nextState != 4) && (subState == 2)) || ((gameLogic.previousState == 2) && (gameLogic.state == 3) && (subState == 1)) || ((gameLogic.state == 4) && (nextState != 3) && (subState == 2)))
     {
-      m = interpolate(frameAngle, -ballSpinIcon.width(0), 0);
+      m = interpolate(frameAngle, -ballSpinIcon.getRectWidth(0), 0);
     }
     ballSpinIcon.draw(g, 0, m, 0);
 
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     // Spin in thirds, scaled ×4 to whole units, so each axis maps to a cell from −3 to 3 of the
@@ -2239,31 +2239,31 @@ public final class PoolGameScreen
     // Slides the bar out when the view is scrolled, by taking the scroll distance as a fraction of
     // the bar height, and never further than the state fade.
     int i = Math.abs(scrollX + scrollBase) < 0 ? -(-Math.abs(scrollX + scrollBase) << 16) : Math.abs(scrollX + scrollBase) << 16;
-    int k = Math.min(i / this.rightBarRect.height, frameAngle);
+    int k = Math.min(i / this.rightBarRect.h, frameAngle);
 
-    this.rightBarRect.x = ((short)interpolate(k, -this.rightBarRect.width, BaseScreen.getScaledX(4)));
+    this.rightBarRect.x0 = ((short)interpolate(k, -this.rightBarRect.w, BaseScreen.getScaledX(4)));
 
-    this.rightBarRect.width = ((short)(topBottomBars[0].width(0) - 6));
+    this.rightBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.rightBarRect);
 
     if ((blinkState) && (MainMenuScreen.helpEnabled) && (subState == 0) && (gameLogic.stateTime < 327680))
     {
       GfxUtils.setColor(g, 16776960);
-      if (IconImage.clipDirty) {
+      if (ImageSequence.clipSet) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        IconImage.clipDirty = false;
+        ImageSequence.clipSet = false;
       }
 
-      g.drawRect(this.rightBarRect.x - BaseScreen.getScaledX(3), this.rightBarRect.y - BaseScreen.getScaledY(8), this.rightBarRect.width + BaseScreen.getScaledX(6), this.rightBarRect.height + BaseScreen.getScaledY(16));
+      g.drawRect(this.rightBarRect.x0 - BaseScreen.getScaledX(3), this.rightBarRect.y0 - BaseScreen.getScaledY(8), this.rightBarRect.w + BaseScreen.getScaledX(6), this.rightBarRect.h + BaseScreen.getScaledY(16));
     }
 
     int m = frameCounter + 1;
 
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     for (int n = 0; n < 4; n++) {
@@ -2289,10 +2289,10 @@ public final class PoolGameScreen
         i1 = 4144959;
       }
       GfxUtils.setColor(g, 0);
-      g.drawRect(this.rightBarRect.x, this.rightBarRect.y + (4 - n - 1) * this.columnWidth, this.rightBarRect.width - 1, this.columnWidth);
+      g.drawRect(this.rightBarRect.x0, this.rightBarRect.y0 + (4 - n - 1) * this.columnWidth, this.rightBarRect.w - 1, this.columnWidth);
 
       GfxUtils.setColor(g, i1);
-      g.fillRect(this.rightBarRect.x + 1, this.rightBarRect.y + (4 - n - 1) * this.columnWidth + 1, this.rightBarRect.width - 2, this.columnWidth - 1);
+      g.fillRect(this.rightBarRect.x0 + 1, this.rightBarRect.y0 + (4 - n - 1) * this.columnWidth + 1, this.rightBarRect.w - 2, this.columnWidth - 1);
     }
   }
 
@@ -2303,15 +2303,15 @@ public final class PoolGameScreen
     int i = paramInt / 1000 % 60;
     int j = paramInt / 60000;
     String str = "" + j + ":" + Application.formatNumber(i, 2, '0');
-    ScreenStack.smallFont.draw(g, str, ballSpinIcon.width(0), 0, textStyle);
+    ScreenStack.fontSmall.draw(g, str, ballSpinIcon.getRectWidth(0), 0, textStyle);
   }
 
   private static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
   {
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     GfxUtils.setColor(g, color);
@@ -2325,7 +2325,7 @@ public final class PoolGameScreen
 
   private void drawHint(Graphics g, boolean visible)
   {
-    BitmapFont font = ScreenStack.bodyFont;
+    BitmapFont font = ScreenStack.fontSmall;
     if ((!menuOpen) && (visible))
     {
       drawCentered(g, font, "" + MultiLingual.get(143) + "", this.menuY);
@@ -2338,7 +2338,7 @@ public final class PoolGameScreen
       for (int i = 0; i < PoolTable.playerCount; i++) {
         playerNames[i] = (i == 0 ? "" + MultiLingual.get(117) + "" : i == 1 ? "" + MultiLingual.get(118) + "" : i == 2 ? "$game.playername.2player.name2$" : i == 3 ? "$game.playername.2player.name3$" : i == 4 ? "$game.playername.2player.name4$" : i == 5 ? "$game.playername.2player.name5$" : i == 6 ? "$game.playername.2player.name6$" : i == 7 ? "$game.playername.2player.name7$" : "");
 
-        playerNameWidths[i] = ScreenStack.labelFont.stringWidth(playerNames[i]);
+        playerNameWidths[i] = ScreenStack.fontSmallTight.getTextWidth(playerNames[i]);
       }
       return;
     }
@@ -2357,8 +2357,8 @@ public final class PoolGameScreen
       playerNames[1] = PlayerSelect.playerCodes[PoolTable.opponent];
     }
 
-    playerNameWidths[0] = ScreenStack.labelFont.stringWidth(playerNames[0]);
-    playerNameWidths[1] = ScreenStack.labelFont.stringWidth(playerNames[1]);
+    playerNameWidths[0] = ScreenStack.fontSmallTight.getTextWidth(playerNames[0]);
+    playerNameWidths[1] = ScreenStack.fontSmallTight.getTextWidth(playerNames[1]);
   }
 
   public static void updateBallText()
@@ -2422,10 +2422,10 @@ public final class PoolGameScreen
   // draws a circle of 16 segments around (x, y) at height z
   private static void drawCircle(Graphics g, int x, int y, int z, int radius, int color)
   {
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     GfxUtils.setColor(g, color);
@@ -2452,10 +2452,10 @@ public final class PoolGameScreen
 
   private static void drawPolyline(Graphics g, int[][] lines, int startIndex, int endIndex, int primaryColor, int shadowColor)
   {
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
     int i = 0;
@@ -2616,7 +2616,7 @@ public final class PoolGameScreen
 
   private static void drawCentered(Graphics g, BitmapFont font, String text, int y)
   {
-    short s = font.stringWidth(text);
+    short s = font.getTextWidth(text);
     font.draw(g, text, screenWidth - s >> 1, y, textStyle);
   }
 
@@ -2765,10 +2765,10 @@ public final class PoolGameScreen
           localException.printStackTrace();
         }
       }
-      if (IconImage.clipDirty) {
+      if (ImageSequence.clipSet) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        IconImage.clipDirty = false;
+        ImageSequence.clipSet = false;
       }
 
       // The background is centred and scrolled; any strip below the image is filled black.
@@ -2789,10 +2789,10 @@ public final class PoolGameScreen
 
       int spotY = TrackGeometry.scale;
 
-      if (IconImage.clipDirty) {
+      if (ImageSequence.clipSet) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        IconImage.clipDirty = false;
+        ImageSequence.clipSet = false;
       }
 
       tmpScreenB[0] = 0;
@@ -2849,9 +2849,9 @@ public final class PoolGameScreen
           int i3 = PoolTable.colorOf(i2);
           int bx = ballScreenPos[i2][0] < 0 ? -(-ballScreenPos[i2][0] >> 16) : ballScreenPos[i2][0] >> 16;
           int by = ballScreenPos[i2][1] < 0 ? -(-ballScreenPos[i2][1] >> 16) : ballScreenPos[i2][1] >> 16;
-          IconImage[] localObject1 = topdownBallsAlt;
+          ImageSequence[] localObject1 = topdownBallsAlt;
           try {
-            short ballWidth = localObject1[i3].width(0);
+            short ballWidth = localObject1[i3].getRectWidth(0);
             short ballHeight = localObject1[i3].height(0);
             localObject1[i3].draw(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
           } catch (Exception localException) {
@@ -2942,10 +2942,10 @@ public final class PoolGameScreen
           cushionPolyC[6][0] = cushionPolyB[3][0];
           cushionPolyC[6][1] = cushionPolyB[3][1];
           cushionPolyC[6][2] = cushionPolyB[3][2];
-          if (IconImage.clipDirty) {
+          if (ImageSequence.clipSet) {
             g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-            IconImage.clipDirty = false;
+            ImageSequence.clipSet = false;
           }
           if ((gameLogic.state >= 2) && (gameLogic.state < 5)) {
             int i4 = getPrimaryColor(0);
@@ -3011,9 +3011,9 @@ public final class PoolGameScreen
       int softKeyY = barY - barHeight;
       if (menuOpen) {
         fadeAlpha = 0;
-        ScreenStack.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
+        drawButton(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
 
-        ScreenStack.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
+        drawButton(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
       }
       else {
         fadeAlpha = 65536 - frameAngle;
@@ -3022,13 +3022,13 @@ public final class PoolGameScreen
           titleDirty = false;
           subtitleDirty = false;
         }
-        if (titleKey != null) ScreenStack.drawSoftKey(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
+        if (titleKey != null) drawButton(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
 
-        if (subtitleKey != null) ScreenStack.drawSoftKey(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
+        if (subtitleKey != null) drawButton(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
       }
 
       if ((PoolTable.gameType != 1) && (gameLogic.state != 0)) {
-        short k = ScreenStack.labelFont.height();
+        short k = ScreenStack.fontSmallTight.getFontHeight();
         int barTop = screenHeight - MainMenuScreen.barImage.height(0);
         int i2 = barTop + (MainMenuScreen.barImage.height(0) - k) / 2;
         int i3 = barTop + (MainMenuScreen.barImage.height(0) - playerTurnIcon.height(0)) / 2;
@@ -3039,72 +3039,72 @@ public final class PoolGameScreen
         int i5 = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
         boolean bool = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
 
-        short w = ScreenStack.labelFont.stringWidth(playerNames[i4]);
+        short w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i4]);
 
-        drawRect.x = (short)(BaseScreen.getScaledX(70) - w);
-        drawRect.y = (short)i2;
-        drawRect.width = w;
-        drawRect.height = k;
-        ScreenStack.labelFont.draw(g, playerNames[i4], drawRect.x, drawRect.y, drawRect);
+        drawRect.x0 = (short)(BaseScreen.getScaledX(70) - w);
+        drawRect.y0 = (short)i2;
+        drawRect.w = w;
+        drawRect.h = k;
+        ScreenStack.fontSmallTight.draw(g, playerNames[i4], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameType != 2) {
-          w = ScreenStack.labelFont.stringWidth(playerNames[i5]);
+          w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i5]);
 
-          drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(70));
+          drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(70));
 
-          drawRect.y = (short)i2;
-          drawRect.width = w;
-          drawRect.height = k;
-          ScreenStack.labelFont.draw(g, playerNames[i5], drawRect.x, drawRect.y, drawRect);
+          drawRect.y0 = (short)i2;
+          drawRect.w = w;
+          drawRect.h = k;
+          ScreenStack.fontSmallTight.draw(g, playerNames[i5], drawRect.x0, drawRect.y0, drawRect);
         }
 
-        w = ScreenStack.labelFont.stringWidth(playerLabels[i4]);
+        w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i4]);
 
-        drawRect.x = (short)(BaseScreen.getScaledX(98) - w);
-        drawRect.y = (short)i2;
-        drawRect.width = w;
-        drawRect.height = k;
-        ScreenStack.labelFont.draw(g, playerLabels[i4], drawRect.x, drawRect.y, drawRect);
+        drawRect.x0 = (short)(BaseScreen.getScaledX(98) - w);
+        drawRect.y0 = (short)i2;
+        drawRect.w = w;
+        drawRect.h = k;
+        ScreenStack.fontSmallTight.draw(g, playerLabels[i4], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameType != 2) {
-          w = ScreenStack.labelFont.stringWidth(playerLabels[i5]);
+          w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i5]);
 
-          drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(98));
+          drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(98));
 
-          drawRect.y = (short)i2;
-          drawRect.width = w;
-          drawRect.height = k;
-          ScreenStack.labelFont.draw(g, playerLabels[i5], drawRect.x, drawRect.y, drawRect);
+          drawRect.y0 = (short)i2;
+          drawRect.w = w;
+          drawRect.h = k;
+          ScreenStack.fontSmallTight.draw(g, playerLabels[i5], drawRect.x0, drawRect.y0, drawRect);
         }
 
         if (PoolTable.gameType != 2) {
-          w = ScreenStack.labelFont.stringWidth(scoreText);
-          drawRect.x = (short)(screenWidth / 2 - w / 2);
-          drawRect.y = (short)i2;
-          drawRect.width = w;
-          drawRect.height = k;
-          ScreenStack.labelFont.draw(g, scoreText, drawRect.x, drawRect.y, drawRect);
+          w = ScreenStack.fontSmallTight.getTextWidth(scoreText);
+          drawRect.x0 = (short)(screenWidth / 2 - w / 2);
+          drawRect.y0 = (short)i2;
+          drawRect.w = w;
+          drawRect.h = k;
+          ScreenStack.fontSmallTight.draw(g, scoreText, drawRect.x0, drawRect.y0, drawRect);
         }
 
         if (bool) {
-          drawRect.x = (short)(0 + BaseScreen.getScaledX(4));
-          drawRect.y = (short)i3;
-          drawRect.width = playerTurnIcon.width(0);
-          drawRect.height = playerTurnIcon.height(0);
-          playerTurnIcon.draw(g, 0, drawRect.x, drawRect.y);
+          drawRect.x0 = (short)(0 + BaseScreen.getScaledX(4));
+          drawRect.y0 = (short)i3;
+          drawRect.w = playerTurnIcon.getRectWidth(0);
+          drawRect.h = playerTurnIcon.height(0);
+          playerTurnIcon.draw(g, 0, drawRect.x0, drawRect.y0);
         }
         else {
-          drawRect.x = (short)(screenWidth - BaseScreen.getScaledX(4) - playerTurnIcon.width(1));
+          drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(4) - playerTurnIcon.getRectWidth(1));
 
-          drawRect.y = (short)i3;
-          drawRect.width = playerTurnIcon.width(0);
-          drawRect.height = playerTurnIcon.height(0);
-          playerTurnIcon.draw(g, 1, drawRect.x, drawRect.y);
+          drawRect.y0 = (short)i3;
+          drawRect.w = playerTurnIcon.getRectWidth(0);
+          drawRect.h = playerTurnIcon.height(0);
+          playerTurnIcon.draw(g, 1, drawRect.x0, drawRect.y0);
         }
       }
 
-      int j = ScreenStack.bodyFont.height() * 5;
-      short k = ScreenStack.smallFont.height();
+      int j = ScreenStack.fontSmall.getFontHeight() * 5;
+      short k = ScreenStack.fontSmall.getFontHeight();
 
       this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - k);
       if (gameLogic.isTimed()) {
@@ -3137,15 +3137,15 @@ public final class PoolGameScreen
       switch (gameLogic.state) {
       case 0:
         if ((PoolTable.gameType == 0) && (PoolTable.opponentType == 1)) {
-          GfxUtils.fillRect(g, 0, 0, this.bounds.y, screenWidth, this.bounds.height);
+          GfxUtils.fillRect(g, 0, 0, this.clipRect.y0, screenWidth, this.clipRect.h);
           int i5 = BaseScreen.getScaledX(4);
           int i6 = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
           Painter.drawFrame(g, PlayerSelect.portraits, 0, i5, i6, null);
-          Painter.drawFrame(g, PlayerSelect.portraits, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.width(0), i6, null);
-          int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.height() / 2;
-          drawCentered(g, ScreenStack.labelFont, playerNames[0], i7 - ScreenStack.labelFont.height());
+          Painter.drawFrame(g, PlayerSelect.portraits, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.getRectWidth(0), i6, null);
+          int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.getFontHeight() / 2;
+          drawCentered(g, ScreenStack.fontSmallTight, playerNames[0], i7 - ScreenStack.fontSmallTight.getFontHeight());
           drawCentered(g, gameFont, "" + MultiLingual.get(216) + "", i7);
-          drawCentered(g, ScreenStack.labelFont, playerNames[1], i7 + gameFont.height());
+          drawCentered(g, ScreenStack.fontSmallTight, playerNames[1], i7 + gameFont.getFontHeight());
           hud.paint(g);
         }
         drawHint(g, blinkState);
@@ -3153,33 +3153,33 @@ public final class PoolGameScreen
       case 1:
         {
           if ((!PoolTable.computerTurn) && (PoolTable.gameType == 2) && (PoolTable.foulType != 0)) {
-            drawCentered(g, ScreenStack.smallFont, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
+            drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
           }
 
-          int i5 = screenWidth - PlayerSelect.portraits.width(0) >> 1;
+          int i5 = screenWidth - PlayerSelect.portraits.getRectWidth(0) >> 1;
           int i6 = (screenHeight - PlayerSelect.portraits.height(0) >> 1) - k;
 
           if (PoolTable.opponentType == 1) {
             Painter.drawFrame(g, PlayerSelect.portraits, PoolTable.currentPlayer, i5, i6, null);
           }
 
-          drawCentered(g, ScreenStack.bodyFont, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
+          drawCentered(g, ScreenStack.fontSmall, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
 
           int i7 = this.menuY - (k << 1);
 
           if (PoolTable.ballInHand)
-            drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(198) + "", i7);
+            drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
-            drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(141) + "", i7);
+            drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(141) + "", i7);
           else if (PoolTable.snookered) {
-            drawCentered(g, ScreenStack.bodyFont, "" + MultiLingual.get(199) + "", i7);
+            drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(199) + "", i7);
           }
 
           if ((subTimer <= 8192) && (subState != 0) && (subState != 2)) {
             break;
           }
           if (PoolTable.computerTurn) {
-            drawCentered(g, ScreenStack.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
+            drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(142) + "", this.menuY);
             break;
           }
           if (subState == 0) {
@@ -3222,7 +3222,7 @@ public final class PoolGameScreen
           if ((subState == 0) && (gameLogic.stateTime > 81920)) {
             if ((PoolTable.gameType == 0) && (PoolTable.computerTurn) && (!PoolTable.gameOver) && (!PoolTable.freeBall) && (MainMenuScreen.menuMode != 3))
             {
-              drawCentered(g, ScreenStack.smallFont, "" + MultiLingual.get(142) + "", this.menuY);
+              drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(142) + "", this.menuY);
               break;
             }
             drawHint(g, blinkState);
@@ -3294,11 +3294,11 @@ public final class PoolGameScreen
         break;
       case 19:
         {
-          drawCentered(g, ScreenStack.smallFont, "$game.killer.howmany1$", j + k * 3);
-          drawCentered(g, ScreenStack.smallFont, "$game.killer.howmany2$", j + (k << 2));
-          drawCentered(g, ScreenStack.smallFont, "" + PoolTable.playerCount, j + k * 5);
+          drawCentered(g, ScreenStack.fontSmall, "$game.killer.howmany1$", j + k * 3);
+          drawCentered(g, ScreenStack.fontSmall, "$game.killer.howmany2$", j + (k << 2));
+          drawCentered(g, ScreenStack.fontSmall, "" + PoolTable.playerCount, j + k * 5);
 
-          short i6 = gameFont.stringWidth("" + PoolTable.playerCount);
+          short i6 = gameFont.getTextWidth("" + PoolTable.playerCount);
 
           int i7 = BaseScreen.getScaledX(8);
           int i10 = screenWidth / 2 - i6;
@@ -3329,7 +3329,7 @@ public final class PoolGameScreen
       }
 
       if (statusText != null) {
-        short lineHeight = ScreenStack.smallFont.height();
+        short lineHeight = ScreenStack.fontSmall.getFontHeight();
         int i5 = frameAngle;
         if ((gameLogic.state >= 2) && (gameLogic.state <= 4)) {
           // The status line slides away three seconds into the aiming states.
@@ -3337,22 +3337,22 @@ public final class PoolGameScreen
           i5 = Math.min(fade, frameAngle);
         }
         statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
-        drawCentered(g, ScreenStack.smallFont, statusText, statusY);
+        drawCentered(g, ScreenStack.fontSmall, statusText, statusY);
 
         if (statusText.indexOf("" + MultiLingual.get(189) + "") != -1) {
-          short i6 = ScreenStack.smallFont.stringWidth("" + MultiLingual.get(189) + "");
+          short i6 = ScreenStack.fontSmall.getTextWidth("" + MultiLingual.get(189) + "");
 
-          int i7 = statusY + (ScreenStack.smallFont.height() >> 1) - (ScreenStack.iconSheet.height(3) >> 1);
+          int i7 = statusY + (ScreenStack.fontSmall.getFontHeight() >> 1) - (ScreenStack.gfxButtonIcons.height(3) >> 1);
 
-          ScreenStack.iconSheet.draw(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - ScreenStack.iconSheet.width(2) - 1, i7);
+          ScreenStack.gfxButtonIcons.draw(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - ScreenStack.gfxButtonIcons.getRectWidth(2) - 1, i7);
 
-          ScreenStack.iconSheet.draw(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
+          ScreenStack.gfxButtonIcons.draw(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
         }
       }
       if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2)) {
         if ((gameLogic.state != 0) && ((gameLogic.state < 6) || (gameLogic.state == 10)) && (nextState != 6))
         {
-          BitmapFont localObject1 = ScreenStack.labelFont;
+          BitmapFont localObject1 = ScreenStack.fontSmallTight;
 
           int i3 = gameLogic.legalTargets();
 
@@ -3366,9 +3366,9 @@ public final class PoolGameScreen
 
           if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2))
           {
-            int i6 = (topdownBalls[0].frameCount << 2) / 7;
-            short i5 = localObject1.stringWidth("" + MultiLingual.get(144) + "");
-            titleWidth = i5 + topdownBalls[0].width(i6);
+            int i6 = (topdownBalls[0].numFrames << 2) / 7;
+            short i5 = localObject1.getTextWidth("" + MultiLingual.get(144) + "");
+            titleWidth = i5 + topdownBalls[0].getRectWidth(i6);
             String str1 = "";
             if (PoolTable.fouled)
               str1 = "" + MultiLingual.get(141) + "";
@@ -3408,7 +3408,7 @@ public final class PoolGameScreen
               }
             }
 
-            short textWidth = localObject1.stringWidth(str1);
+            short textWidth = localObject1.getTextWidth(str1);
             if (textWidth > titleWidth) {
               titleWidth = textWidth;
             }
@@ -3428,9 +3428,9 @@ public final class PoolGameScreen
             }
             int i7 = dragScale < 0 ? -(-dragScale >> 16) : dragScale >> 16;
 
-            short i8 = localObject1.height();
+            short i8 = localObject1.getFontHeight();
 
-            int i9 = screenWidth - topdownBalls[0].width(i6);
+            int i9 = screenWidth - topdownBalls[0].getRectWidth(i6);
             if (i4 != -1) {
               int i10 = PoolTable.colorOf(i4);
               if ((PoolTable.freeChoice) && (!PoolTable.computerTurn)) {
@@ -3445,19 +3445,19 @@ public final class PoolGameScreen
 
             localObject1.draw(g, "" + MultiLingual.get(144) + "", i7 + i9 - i5, 0, textStyle);
 
-            short m2 = localObject1.stringWidth(str1);
+            short m2 = localObject1.getTextWidth(str1);
             localObject1.draw(g, str1, i7 + screenWidth - m2, i8, textStyle);
 
             if (blinkState) {
               if (i4 == -1) {
-                short m3 = localObject1.stringWidth("?");
+                short m3 = localObject1.getTextWidth("?");
                 localObject1.draw(g, "?",
-                  i7 + i9 + (topdownBalls[0].width(i6) >> 1) - (m3 >> 1), 0, textStyle);
+                  i7 + i9 + (topdownBalls[0].getRectWidth(i6) >> 1) - (m3 >> 1), 0, textStyle);
               }
               else if (bool) {
-                short m3 = localObject1.stringWidth("!");
+                short m3 = localObject1.getTextWidth("!");
                 localObject1.draw(g, "!",
-                  i7 + i9 + (topdownBalls[0].width(i6) >> 1) - (m3 >> 1), 0, textStyle);
+                  i7 + i9 + (topdownBalls[0].getRectWidth(i6) >> 1) - (m3 >> 1), 0, textStyle);
               }
             }
           }
@@ -3468,19 +3468,19 @@ public final class PoolGameScreen
       }
     }
     if (menuOpen) {
-      if (IconImage.clipDirty) {
+      if (ImageSequence.clipSet) {
         g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-        IconImage.clipDirty = false;
+        ImageSequence.clipSet = false;
       }
 
       GfxUtils.setColor(g, 8462881);
-      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, currentMenu.bounds.height + ScreenStack.bodyFont.height() / 2);
+      g.fillRect(currentMenu.clipRect.x0, currentMenu.clipRect.y0, currentMenu.clipRect.w, currentMenu.clipRect.h + ScreenStack.fontSmall.getFontHeight() / 2);
 
       GfxUtils.setColor(g, 5048842);
-      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y, currentMenu.bounds.width, 2);
+      g.fillRect(currentMenu.clipRect.x0, currentMenu.clipRect.y0, currentMenu.clipRect.w, 2);
 
-      g.fillRect(currentMenu.bounds.x, currentMenu.bounds.y + currentMenu.bounds.height + ScreenStack.bodyFont.height() / 2 - 2, currentMenu.bounds.width, 2);
+      g.fillRect(currentMenu.clipRect.x0, currentMenu.clipRect.y0 + currentMenu.clipRect.h + ScreenStack.fontSmall.getFontHeight() / 2 - 2, currentMenu.clipRect.w, 2);
 
       MainMenuScreen.paintMenuCursor(g, currentMenu);
       currentMenu.paint(g);
@@ -3498,7 +3498,7 @@ public final class PoolGameScreen
     return i / paramB;
   }
 
-  private static void startBallAnimation(IconImage paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  private static void startBallAnimation(ImageSequence paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     messageFlagA = false;
     messageFlagB = false;
     messageAnchor = paramInt2;
@@ -3507,16 +3507,16 @@ public final class PoolGameScreen
 
   private static void setMessage(String paramString, int paramInt1, int paramInt2) {
     if (showPortrait) {
-      detailBox.bounds.width = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraits.width(0) - 3));
+      detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraits.getRectWidth(0) - 3));
     }
     else
     {
-      detailBox.bounds.width = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1)));
+      detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1)));
     }
-    detailBox.clear();
-    detailBox.addText(menuFont, paramString);
+    detailBox.clearText();
+    detailBox.formatText(menuFont, paramString);
     detailBox.refresh();
-    detailBox.bounds.height = ((short)Math.max(hudHeight, detailBox.textBounds.height + menuFont.height() / 2));
+    detailBox.clipRect.h = ((short)Math.max(hudHeight, detailBox.rectDocument.height + menuFont.getFontHeight() / 2));
 
     detailBox.refresh();
     messageFlagA = true;
@@ -3530,31 +3530,31 @@ public final class PoolGameScreen
 
     int i = BaseScreen.getScaledX(smallMargin);
 
-    int j = screenWidth - detailBox.bounds.width - BaseScreen.getScaledX(6);
+    int j = screenWidth - detailBox.clipRect.w - BaseScreen.getScaledX(6);
 
     int m;
 
     if (messageAnchor == 0)
-      m = ScreenStack.smallFont.height() << 1;
+      m = ScreenStack.fontSmall.getFontHeight() << 1;
     else {
-      m = screenHeight / 2 - detailBox.bounds.height / 2;
+      m = screenHeight / 2 - detailBox.clipRect.h / 2;
     }
     // The text box slides in from the right during the first quarter second of the state, while
     // the band opens over the first eighth.
-    detailBox.bounds.x = ((short)interpolate((gameLogic.stateTime << 2) - 32768, screenWidth, j));
+    detailBox.clipRect.x0 = ((short)interpolate((gameLogic.stateTime << 2) - 32768, screenWidth, j));
 
-    detailBox.bounds.y = ((short)m);
+    detailBox.clipRect.y0 = ((short)m);
     TextLayout localTextBox = detailBox;
     int n = 199168;
 
-    if (IconImage.clipDirty) {
+    if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 
-      IconImage.clipDirty = false;
+      ImageSequence.clipSet = false;
     }
 
-    short i1 = localTextBox.bounds.y;
-    short i2 = localTextBox.bounds.height;
+    short i1 = localTextBox.clipRect.y0;
+    short i2 = localTextBox.clipRect.h;
     int i3 = FixedPoint.clamp(gameLogic.stateTime << 3, 0, 65536);
 
     int i4 = i1 + i2 / 2;
@@ -3571,7 +3571,7 @@ public final class PoolGameScreen
 
     localTextBox.paint(g);
 
-    short boxHeight = detailBox.bounds.height;
+    short boxHeight = detailBox.clipRect.h;
     short frameHeight = PlayerSelect.portraitBox.height(0);
 
     if (showPortrait)
