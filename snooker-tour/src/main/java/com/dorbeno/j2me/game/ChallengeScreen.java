@@ -550,7 +550,7 @@ final class ChallengeScreen extends CellLayout {
 			MainMenuScreen.playScreen.setSelection(0);
 			PlayerSelect.selectingOpponent = false;
 			PlayerSelect.matchConfirmed = true;
-			((ScreenStack) MainMenuScreen.instance).showScreen(MainMenuScreen.playScreen,
+			((ScreenStack) MainMenuScreen.instance).pushScreen(MainMenuScreen.playScreen,
 					true);
 			// Jumps straight to state 12, so that the next show() displays the chosen player
 			// rather than reopening the player select.
@@ -932,7 +932,7 @@ final class ChallengeScreen extends CellLayout {
 				// simulate computer-only matches frame by frame from the players' skill
 				int skillA = PlayerSelect.getStat(pair[0], 4);
 				int skillB = PlayerSelect.getStat(pair[1], 4);
-				for (int frame = 0; frame < frames; frame++) {
+				for (int image = 0; frame < frames; frame++) {
 					int winsA = 0;
 					int winsB = 0;
 					// Each simulated frame is seven skill rolls, and the side with more rolls

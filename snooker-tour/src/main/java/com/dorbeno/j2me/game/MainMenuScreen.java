@@ -487,12 +487,12 @@ public final class MainMenuScreen extends ScreenStack {
    * them.
    */
   public final void loadResources() {
-    ImageSet sf = new ImageSet("/smallfont.is", true, true);
+    ImageSet sf = new ImageSet("/smallfont.is", true);
     ScreenStack.fontSmall = new BitmapFont(sf, "smallfont");
     ImageSet mf;
     // When the atlas has no mediumfont image, mediumFont is the same object as smallFont, so the
     // spacing set on the next lines applies to both.
-    if ((mf = new ImageSet("/mediumfont.is", true, true)).getImageSequence("mediumfont") != null) {
+    if ((mf = new ImageSet("/mediumfont.is", true)).getImageSequence("mediumfont") != null) {
       ScreenStack.font = new BitmapFont(mf, "mediumfont");
       ScreenStack.font.ascent = 0;
       ScreenStack.font.descent = 0;
@@ -505,10 +505,10 @@ public final class MainMenuScreen extends ScreenStack {
     // spacing.
     ScreenStack.fontSmallTight = new BitmapFont(ScreenStack.fontSmall);
     ScreenStack.fontSmallTight.spacing = -2;
-    barAtlas = new ImageSet("/menubars.is", true, false);
+    barAtlas = new ImageSet("/menubars.is", true);
     barImage = barAtlas.getImageSequence("bar");
     menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
-    menuAtlas = new ImageSet("/menu.is", true, false);
+    menuAtlas = new ImageSet("/menu.is", true);
     ScreenStack.gfxButtonIcons = menuAtlas.getImageSequence("button-icon");
     stickImage = menuAtlas.getImageSequence("stick");
     leftTriImage = menuAtlas.getImageSequence("left-tri");
@@ -910,7 +910,7 @@ public final class MainMenuScreen extends ScreenStack {
     return false;
   }
 
-  public final void onSceneChanged(ScreenLayout scene) {
+  public final void setupButtons(ScreenLayout scene) {
     if (scene != GameApp.game) {
       // The game scene is never placed in the menu layout; every other scene fills cell 2.
       menuLayout.setCell(2, 0, scene, 1, 0);
@@ -1006,7 +1006,7 @@ public final class MainMenuScreen extends ScreenStack {
       // itself, or when returning from the confirm step.
       if (!hasSaves || getPreviousScreen() == controlsMenu || waitingForConfirm) {
         if (getPreviousScreen() == controlsMenu)
-          popScene();
+          popScreen(false);
         waitingForConfirm = false;
         confirmButton.hidden = false;
         option1Button.hidden = false;
@@ -1033,7 +1033,7 @@ public final class MainMenuScreen extends ScreenStack {
     }
   }
 
-  public final void onItemSelected(ScreenLayout menu, GuiControl item) {
+  public final void controlExecuted(ScreenLayout menu, GuiControl item) {
     // While the menu is shown, input is ignored until the transition has reached step 1.
     if (ScreenStack.screenState != 1 && GameApp.state == 1)
       return;
@@ -1177,7 +1177,7 @@ public final class MainMenuScreen extends ScreenStack {
     if (menu == cheatMenu) {
       if (item == soundButton) {
         soundOn = !soundOn;
-        soundIconSprite.frame = soundOn ? 0 : 1;
+        soundIconSprite.image = soundOn ? 0 : 1;
         SoundBank.enableSound(soundOn);
         // State 1 is the menu, which plays track 0; in a game, PoolGameScreen chooses the track.
         if (GameApp.state == 1) {
@@ -1203,7 +1203,7 @@ public final class MainMenuScreen extends ScreenStack {
         if (item == playerItems[i]) {
           MultiLingual.setLanguage(i);
           buildMenuLabels();
-          goBack(true);
+          popScreen(true);
         }
       }
     }
@@ -1283,7 +1283,7 @@ public final class MainMenuScreen extends ScreenStack {
     // handle keys themselves.
     if ((this.menuButtons & 0x4) != 0 && ScreenStack.currentContainer != playScreen && ScreenStack.currentContainer != levelSelectScreen &&
       BaseScreen.keysPressed(1048575))
-      goBack(true);
+      popScreen(true);
     if (ScreenStack.currentContainer instanceof TextScrollLayout)
       updateScroll((TextScrollLayout)ScreenStack.currentContainer);
     if (ScreenStack.currentContainer == levelSelectScreen)
@@ -1294,7 +1294,7 @@ public final class MainMenuScreen extends ScreenStack {
       // screen goes back.
       int step = FixedPoint.fpMul(2097152, BaseScreen.fp_sx);
       if (!textPanel.scroll(-FixedPoint.fpMul(Application.fp_deltatime, step)))
-        goBack(true);
+        popScreen(true);
     }
     super.update();
   }
@@ -1352,7 +1352,7 @@ public final class MainMenuScreen extends ScreenStack {
         // Pushing and then popping puts new_scene into the back history; a choice outside 0 to 3
         // leaves new_scene null.
         pushScreen(new_scene, true);
-        popScene();
+        popScreen(false);
         updateModeSelection();
         break;
       case 5:
@@ -1360,7 +1360,7 @@ public final class MainMenuScreen extends ScreenStack {
         updateModeSelection();
         break;
       case 10:
-        goBack(true);
+        popScreen(true);
         break;
       case 11:
         startGame();
@@ -1371,7 +1371,7 @@ public final class MainMenuScreen extends ScreenStack {
       case 17:
         soundOn = true;
         Application.resetFrameTime();
-        soundIconSprite.frame = soundOn ? 0 : 1;
+        soundIconSprite.image = soundOn ? 0 : 1;
         SoundBank.enableSound(soundOn);
         SoundBank.play(0, 0, true, 0);
         SoundBank.setVolume(0, SoundBank.volume_level[0]);
@@ -1380,7 +1380,7 @@ public final class MainMenuScreen extends ScreenStack {
         break;
       case 18:
         soundOn = false;
-        soundIconSprite.frame = soundOn ? 0 : 1;
+        soundIconSprite.image = soundOn ? 0 : 1;
         SoundBank.enableSound(soundOn);
         if (!isGmgActive())
           showMainMenu();
@@ -1686,7 +1686,7 @@ public final class MainMenuScreen extends ScreenStack {
       // The icon is set from soundOn, not from the stored level; only the level is taken from the
       // stream.
       if (soundIconSprite != null)
-        soundIconSprite.frame = soundOn ? 0 : 1;
+        soundIconSprite.image = soundOn ? 0 : 1;
       SoundBank.setVolume(0, vol);
     } catch (Exception e) {
       e.printStackTrace();

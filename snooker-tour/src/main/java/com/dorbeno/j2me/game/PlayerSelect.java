@@ -143,7 +143,7 @@ final class PlayerSelect extends CellLayout {
 	 */
 	public PlayerSelect() {
 		super(5);
-		portraitFile = new ImageSet("/portraits.is", false, false);
+		portraitFile = new ImageSet("/portraits.is", false);
 		portraitSheet = portraitFile.getImageSequence("portrait");
 		// Without the portrait sprite the portrait widgets stay null, yet refreshDisplay writes
 		// their frame.
@@ -257,8 +257,8 @@ final class PlayerSelect extends CellLayout {
 		}
 		leftNameLabel.setText(playerNames[playerOrder[leftIndex]]);
 		// Portrait frames use capIndex so ids above 6 show frame 0.
-		leftPortrait.frame = capIndex(playerOrder[leftIndex]);
-		rightPortrait.frame = capIndex(playerOrder[rightIndex]);
+		leftPortrait.image = capIndex(playerOrder[leftIndex]);
+		rightPortrait.image = capIndex(playerOrder[rightIndex]);
 		// Once confirmed only the player's portrait stays, moved to the middle cell; the sides and
 		// VS are dropped.
 		if (matchConfirmed)
@@ -307,7 +307,7 @@ final class PlayerSelect extends CellLayout {
 			if (matchConfirmed)
 			{
 				PoolTable.unusedCounter = playerOrder[leftIndex];
-				((ScreenStack) MainMenuScreen.serverConnInstance).close(true);
+				((ScreenStack) MainMenuScreen.instance).popScreen(true);
 			}
 			else
 			{
@@ -347,7 +347,7 @@ final class PlayerSelect extends CellLayout {
 				}
 				else
 				{
-					((ScreenStack) MainMenuScreen.serverConnInstance).close(true);
+					((ScreenStack) MainMenuScreen.instance).popScreen(true);
 				}
 			}
 		}

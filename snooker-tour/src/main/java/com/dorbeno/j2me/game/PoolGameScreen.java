@@ -382,7 +382,7 @@ public final class PoolGameScreen
     lastCameraIndex = -1;
     this.currentCamera = -1;
     this.currentCameraImage = -1;
-    hud.refresh();
+    hud.layout();
     try
     {
       initView();
@@ -397,7 +397,7 @@ public final class PoolGameScreen
 
     if (menuOpen) {
       mainMenu.clearText();
-      mainMenu.refresh();
+      mainMenu.layout();
     }
   }
 
@@ -433,13 +433,13 @@ public final class PoolGameScreen
     Application.printMemoryStatus();
     System.out.println("Created GameLogic");
 
-    gameFile = new ImageSet("/game.is", false, false);
+    gameFile = new ImageSet("/game.is", false);
     ballSpinIcon = gameFile.getImageSequence("ballspin");
     topBottomBars[0] = gameFile.getImageSequence("topbar");
     topBottomBars[1] = gameFile.getImageSequence("bottombar");
     topShadow = gameFile.getImageSequence("topshadow");
     playerTurnIcon = gameFile.getImageSequence("playerturn");
-    ImageSet localFile = new ImageSet("/gamefont.is", true, true);
+    ImageSet localFile = new ImageSet("/gamefont.is", true);
     gameFont = new BitmapFont(localFile, "gamefont");
 
     // Falls back to the platform small font when the sprite sheet has no glyph sprite.
@@ -481,7 +481,7 @@ public final class PoolGameScreen
     pauseMenu.open();
 
     // Text line just above the two-bar-high strip at the bottom; paint recomputes it every frame.
-    this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - ScreenStack.fontSmall.getFontHeight());
+    this.menuY = (screenHeight - (MainMenuScreen.barImage.getRectHeight(0) << 1) - ScreenStack.fontSmall.getFontHeight());
     messageBox = new TextLayout();
     messageBox.iLayoutFlags = 3;
     messageBox.clipRect.y0 = (short)(ScreenStack.fontSmall.getFontHeight() << 1);
@@ -520,10 +520,10 @@ public final class PoolGameScreen
     restartItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(151) + "");
     helpItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(11) + "");
     exitItem.controlImage = new TextImage(localFont, "" + MultiLingual.get(150) + "");
-    mainMenu.refresh();
+    mainMenu.layout();
     resumeItem.controlImage = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(11) + "");
     menuItem.controlImage = MainMenuScreen.soundButton.controlImage;
-    pauseMenu.refresh();
+    pauseMenu.layout();
   }
 
   /**
@@ -634,7 +634,7 @@ public final class PoolGameScreen
    * Handles main and pause menu selections. After any choice that closes the menu, the soft key
    * labels switch back to those of the current game state.
    */
-  public final void onItemSelected(ScreenLayout scene, GuiControl item)
+  public final void controlExecuted(ScreenLayout scene, GuiControl item)
   {
     if (scene == mainMenu)
     {
@@ -651,7 +651,7 @@ public final class PoolGameScreen
 
       if (item == quitItem) {
         GameApp.restartFrontEnd();
-        ((ScreenStack)MainMenuScreen.instance).showDialog("" + MultiLingual.get(80) + "", 23, 24, true);
+        ((ScreenStack)MainMenuScreen.instance).openConfirmDialog("" + MultiLingual.get(80) + "", 23, 24, true);
       }
 
       if (item == helpItem) {
@@ -684,7 +684,7 @@ public final class PoolGameScreen
     }
 
     if ((scene == pauseMenu) && (item == menuItem)) {
-      MainMenuScreen.instance.onItemSelected(MainMenuScreen.optionsMenu, MainMenuScreen.soundButton);
+      MainMenuScreen.instance.controlExecuted(MainMenuScreen.optionsMenu, MainMenuScreen.soundButton);
     }
     if (!menuOpen)
       setMessageKind(gameLogic.state);
@@ -808,7 +808,7 @@ public final class PoolGameScreen
       // Only the main camera scrolls. The scroll range is half the image overflow: an 800-pixel
       // image on a 300-pixel board gives ±250.
       if (index == 0) {
-        boardHeight = screenHeight - MainMenuScreen.barImage.height(0);
+        boardHeight = screenHeight - MainMenuScreen.barImage.getRectHeight(0);
         scrollLimit = (cameraImageHeight - boardHeight) / 2;
         scrollBase = (screenHeight - boardHeight) / 2;
       }
@@ -875,9 +875,9 @@ public final class PoolGameScreen
       rightPanel.clearText();
       leftPanel.formatText(localFont, str1);
       rightPanel.formatText(localFont, str2);
-      leftPanel.refresh();
-      rightPanel.refresh();
-      hud.refresh();
+      leftPanel.layout();
+      rightPanel.layout();
+      hud.layout();
     }
 
     Application.resetFrameTime();
@@ -1032,10 +1032,10 @@ public final class PoolGameScreen
           messageBox.formatText(gameFont, "" + MultiLingual.get(242) + "");
         }
       }
-      messageBox.refresh();
-      ScreenStack.clearPopup();
+      messageBox.layout();
+      ScreenStack.instance.popDialog();
       messageBox.clipRect.y0 = (short)(ScreenStack.fontSmall.getFontHeight() << 1);
-      ScreenStack.showPopup(messageBox, 17, 500, 500);
+      ScreenStack.instance.pushDialog(messageBox);
       break;
     case 15:
       int i = 0; int k = 0;
@@ -1180,7 +1180,7 @@ public final class PoolGameScreen
 
       messageBox.formatText(ScreenStack.fontSmallTight, "\n\n" + ChallengeScreen.description());
 
-      messageBox.refresh();
+      messageBox.layout();
       gameLogic.changeState(11);
     }
   }
@@ -1285,7 +1285,7 @@ public final class PoolGameScreen
           menuOpen = false;
           setMessageKind(gameLogic.state);
         } else {
-          currentMenu.update();
+          currentMenu.process();
           BaseScreen.resetKeys();
         }
       }
@@ -2159,11 +2159,11 @@ public final class PoolGameScreen
 
       int i1; int i2;
       if (m < k) {
-        i1 = GfxUtils.blend(n, 707, 49980);
+        i1 = GfxUtils.lerpColour(n, 707, 49980);
         if (n < 32768)
-          i2 = GfxUtils.blend(n << 1, 4337151, 3014653);
+          i2 = GfxUtils.lerpColour(n << 1, 4337151, 3014653);
         else {
-          i2 = GfxUtils.blend(n << 1, 3014504, 3014653);
+          i2 = GfxUtils.lerpColour(n << 1, 3014504, 3014653);
         }
       }
       else {
@@ -2182,13 +2182,13 @@ public final class PoolGameScreen
   {
     int i = ballSpinIcon.getRectWidth(0) / 7;
     int j = ballSpinIcon.getRectWidth(0) - i >> 1;
-    int k = ballSpinIcon.height(0) - i >> 1;
+    int k = ballSpinIcon.getRectHeight(0) - i >> 1;
     int m = 0;
     if (((gameLogic.previousState == 8) && (subState == 1)) || ((nextState != 3) && (nextState != 4) && (subState == 2)) || ((gameLogic.previousState == 2) && (gameLogic.state == 3) && (subState == 1)) || ((gameLogic.state == 4) && (nextState != 3) && (subState == 2)))
     {
       m = interpolate(frameAngle, -ballSpinIcon.getRectWidth(0), 0);
     }
-    ballSpinIcon.draw(g, 0, m, 0);
+    ballSpinIcon.drawImage(g, 0, m, 0);
 
     if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
@@ -2303,7 +2303,7 @@ public final class PoolGameScreen
     int i = paramInt / 1000 % 60;
     int j = paramInt / 60000;
     String str = "" + j + ":" + Application.formatNumber(i, 2, '0');
-    ScreenStack.fontSmall.draw(g, str, ballSpinIcon.getRectWidth(0), 0, textStyle);
+    ScreenStack.fontSmall.drawText(g, str, ballSpinIcon.getRectWidth(0), 0, textStyle);
   }
 
   private static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color)
@@ -2315,7 +2315,7 @@ public final class PoolGameScreen
     }
 
     GfxUtils.setColor(g, color);
-    GfxUtils.fillTriangle(g, x1, y1, x2, y2, x3, y3);
+    GfxUtils.drawTriangle(g, x1, y1, x2, y2, x3, y3);
 
     GfxUtils.setColor(g, 0);
     g.drawLine(x1, y1, x2, y2);
@@ -2617,7 +2617,7 @@ public final class PoolGameScreen
   private static void drawCentered(Graphics g, BitmapFont font, String text, int y)
   {
     short s = font.getTextWidth(text);
-    font.draw(g, text, screenWidth - s >> 1, y, textStyle);
+    font.drawText(g, text, screenWidth - s >> 1, y, textStyle);
   }
 
   /**
@@ -2803,7 +2803,7 @@ public final class PoolGameScreen
       int m = screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16;
       int n = screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16;
       GfxUtils.setColor(g, 9881722);
-      GfxUtils.drawDot(g, m, n);
+      GfxUtils.drawPoint(g, m, n);
       GfxUtils.setColor(g, 14939352);
       g.drawLine(m, n, m, n);
       if (dirtyFlag) visibleMask = 0;
@@ -3004,9 +3004,9 @@ public final class PoolGameScreen
         }
       }
 
-      short barHeight = MainMenuScreen.barImage.height(0);
+      short barHeight = MainMenuScreen.barImage.getRectHeight(0);
       int barY = screenHeight - barHeight;
-      MainMenuScreen.barImage.draw(g, 0, 0, barY);
+      MainMenuScreen.barImage.drawImage(g, 0, 0, barY);
 
       int softKeyY = barY - barHeight;
       if (menuOpen) {
@@ -3029,9 +3029,9 @@ public final class PoolGameScreen
 
       if ((PoolTable.gameType != 1) && (gameLogic.state != 0)) {
         short k = ScreenStack.fontSmallTight.getFontHeight();
-        int barTop = screenHeight - MainMenuScreen.barImage.height(0);
-        int i2 = barTop + (MainMenuScreen.barImage.height(0) - k) / 2;
-        int i3 = barTop + (MainMenuScreen.barImage.height(0) - playerTurnIcon.height(0)) / 2;
+        int barTop = screenHeight - MainMenuScreen.barImage.getRectHeight(0);
+        int i2 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - k) / 2;
+        int i3 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - playerTurnIcon.getRectHeight(0)) / 2;
 
         // With two players, player 0 is always drawn on the left and the turn icon shows who
         // plays.
@@ -3045,7 +3045,7 @@ public final class PoolGameScreen
         drawRect.y0 = (short)i2;
         drawRect.w = w;
         drawRect.h = k;
-        ScreenStack.fontSmallTight.draw(g, playerNames[i4], drawRect.x0, drawRect.y0, drawRect);
+        ScreenStack.fontSmallTight.drawText(g, playerNames[i4], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameType != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i5]);
@@ -3055,7 +3055,7 @@ public final class PoolGameScreen
           drawRect.y0 = (short)i2;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.draw(g, playerNames[i5], drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, playerNames[i5], drawRect.x0, drawRect.y0, drawRect);
         }
 
         w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i4]);
@@ -3064,7 +3064,7 @@ public final class PoolGameScreen
         drawRect.y0 = (short)i2;
         drawRect.w = w;
         drawRect.h = k;
-        ScreenStack.fontSmallTight.draw(g, playerLabels[i4], drawRect.x0, drawRect.y0, drawRect);
+        ScreenStack.fontSmallTight.drawText(g, playerLabels[i4], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameType != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i5]);
@@ -3074,7 +3074,7 @@ public final class PoolGameScreen
           drawRect.y0 = (short)i2;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.draw(g, playerLabels[i5], drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, playerLabels[i5], drawRect.x0, drawRect.y0, drawRect);
         }
 
         if (PoolTable.gameType != 2) {
@@ -3083,30 +3083,30 @@ public final class PoolGameScreen
           drawRect.y0 = (short)i2;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.draw(g, scoreText, drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, scoreText, drawRect.x0, drawRect.y0, drawRect);
         }
 
         if (bool) {
           drawRect.x0 = (short)(0 + BaseScreen.getScaledX(4));
           drawRect.y0 = (short)i3;
           drawRect.w = playerTurnIcon.getRectWidth(0);
-          drawRect.h = playerTurnIcon.height(0);
-          playerTurnIcon.draw(g, 0, drawRect.x0, drawRect.y0);
+          drawRect.h = playerTurnIcon.getRectHeight(0);
+          playerTurnIcon.drawImage(g, 0, drawRect.x0, drawRect.y0);
         }
         else {
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(4) - playerTurnIcon.getRectWidth(1));
 
           drawRect.y0 = (short)i3;
           drawRect.w = playerTurnIcon.getRectWidth(0);
-          drawRect.h = playerTurnIcon.height(0);
-          playerTurnIcon.draw(g, 1, drawRect.x0, drawRect.y0);
+          drawRect.h = playerTurnIcon.getRectHeight(0);
+          playerTurnIcon.drawImage(g, 1, drawRect.x0, drawRect.y0);
         }
       }
 
       int j = ScreenStack.fontSmall.getFontHeight() * 5;
       short k = ScreenStack.fontSmall.getFontHeight();
 
-      this.menuY = (screenHeight - (MainMenuScreen.barImage.height(0) << 1) - k);
+      this.menuY = (screenHeight - (MainMenuScreen.barImage.getRectHeight(0) << 1) - k);
       if (gameLogic.isTimed()) {
         switch (gameLogic.state) {
         case 2:
@@ -3140,8 +3140,8 @@ public final class PoolGameScreen
           GfxUtils.fillRect(g, 0, 0, this.clipRect.y0, screenWidth, this.clipRect.h);
           int i5 = BaseScreen.getScaledX(4);
           int i6 = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
-          Painter.drawFrame(g, PlayerSelect.portraits, 0, i5, i6, null);
-          Painter.drawFrame(g, PlayerSelect.portraits, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.getRectWidth(0), i6, null);
+          PlayerSelect.portraits.drawImage(g, 0, i5, i6);
+          PlayerSelect.portraits.drawImage(g, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.getRectWidth(0), i6);
           int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.getFontHeight() / 2;
           drawCentered(g, ScreenStack.fontSmallTight, playerNames[0], i7 - ScreenStack.fontSmallTight.getFontHeight());
           drawCentered(g, gameFont, "" + MultiLingual.get(216) + "", i7);
@@ -3160,7 +3160,7 @@ public final class PoolGameScreen
           int i6 = (screenHeight - PlayerSelect.portraits.height(0) >> 1) - k;
 
           if (PoolTable.opponentType == 1) {
-            Painter.drawFrame(g, PlayerSelect.portraits, PoolTable.currentPlayer, i5, i6, null);
+            PlayerSelect.portraits.drawImage(g, PoolTable.currentPlayer, i5, i6);
           }
 
           drawCentered(g, ScreenStack.fontSmall, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
@@ -3342,11 +3342,11 @@ public final class PoolGameScreen
         if (statusText.indexOf("" + MultiLingual.get(189) + "") != -1) {
           short i6 = ScreenStack.fontSmall.getTextWidth("" + MultiLingual.get(189) + "");
 
-          int i7 = statusY + (ScreenStack.fontSmall.getFontHeight() >> 1) - (ScreenStack.gfxButtonIcons.height(3) >> 1);
+          int i7 = statusY + (ScreenStack.fontSmall.getFontHeight() >> 1) - (ScreenStack.gfxButtonIcons.getRectHeight(3) >> 1);
 
-          ScreenStack.gfxButtonIcons.draw(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - ScreenStack.gfxButtonIcons.getRectWidth(2) - 1, i7);
+          ScreenStack.gfxButtonIcons.drawImage(g, 2, (BaseScreen.displayWidth >> 1) - (i6 >> 1) - ScreenStack.gfxButtonIcons.getRectWidth(2) - 1, i7);
 
-          ScreenStack.gfxButtonIcons.draw(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
+          ScreenStack.gfxButtonIcons.drawImage(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
         }
       }
       if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2)) {
@@ -3443,20 +3443,20 @@ public final class PoolGameScreen
               topdownBalls[i10].draw(g, i6, i7 + i9, 0);
             }
 
-            localObject1.draw(g, "" + MultiLingual.get(144) + "", i7 + i9 - i5, 0, textStyle);
+            localObject1.drawText(g, "" + MultiLingual.get(144) + "", i7 + i9 - i5, 0, textStyle);
 
             short m2 = localObject1.getTextWidth(str1);
-            localObject1.draw(g, str1, i7 + screenWidth - m2, i8, textStyle);
+            localObject1.drawText(g, str1, i7 + screenWidth - m2, i8, textStyle);
 
             if (blinkState) {
               if (i4 == -1) {
                 short m3 = localObject1.getTextWidth("?");
-                localObject1.draw(g, "?",
+                localObject1.drawText(g, "?",
                   i7 + i9 + (topdownBalls[0].getRectWidth(i6) >> 1) - (m3 >> 1), 0, textStyle);
               }
               else if (bool) {
                 short m3 = localObject1.getTextWidth("!");
-                localObject1.draw(g, "!",
+                localObject1.drawText(g, "!",
                   i7 + i9 + (topdownBalls[0].getRectWidth(i6) >> 1) - (m3 >> 1), 0, textStyle);
               }
             }
@@ -3515,10 +3515,10 @@ public final class PoolGameScreen
     }
     detailBox.clearText();
     detailBox.formatText(menuFont, paramString);
-    detailBox.refresh();
+    detailBox.layout();
     detailBox.clipRect.h = ((short)Math.max(hudHeight, detailBox.rectDocument.height + menuFont.getFontHeight() / 2));
 
-    detailBox.refresh();
+    detailBox.layout();
     messageFlagA = true;
     messageAnchor = paramInt2;
     portraitFrame = 2;
@@ -3576,7 +3576,7 @@ public final class PoolGameScreen
 
     if (showPortrait)
     {
-      Painter.drawFrame(g, PlayerSelect.portraits, portraitFrame, i, m + (boxHeight - frameHeight) / 2, null);
+      PlayerSelect.portraits.drawImage(g, portraitFrame, i, m + (boxHeight - frameHeight) / 2);
     }
   }
 
