@@ -87,17 +87,17 @@ final class ChallengeScreen extends CellLayout {
 	}
 
 	@Override
-	public final void show() {
+	public final void open() {
 		setState(currentState);
 		super.layout();
-		super.show();
+		super.open();
 		ScreenStack.doTransition(headerBox, 20, 250, 200);
 		ScreenStack.doTransition(menuPanel, 17, 400, 500);
 		screenActive = true;
 	}
 
 	@Override
-	public final void hide() {
+	public final void close() {
 		screenActive = false;
 		headerBox.clearText();
 		messageBox.clearText();
@@ -105,7 +105,7 @@ final class ChallengeScreen extends CellLayout {
 		seedColumn.clearText();
 		diffColumn.clearText();
 		scoreColumn.clearText();
-		super.hide();
+		super.close();
 	}
 
 	@Override
@@ -122,8 +122,8 @@ final class ChallengeScreen extends CellLayout {
 	}
 
 	@Override
-	public final void update() {
-		super.update();
+	public final void process() {
+		super.process();
 		boolean confirm = BaseScreen.keysPressed(32784);
 		boolean back = BaseScreen.keysPressed(65536);
 		switch (currentState) {
@@ -308,7 +308,7 @@ final class ChallengeScreen extends CellLayout {
 			default:
 				stageIntro = "";
 			}
-			showMessage(stageName, stageIntro, 3);
+			openConfirmDialog(stageName, stageIntro, 3);
 			roundIndex = 0;
 			break;
 		case 0:
@@ -342,7 +342,7 @@ final class ChallengeScreen extends CellLayout {
 			default:
 				matchTypeName = "";
 			}
-			showMessage(roundName, matchTypeName, 2);
+			openConfirmDialog(roundName, matchTypeName, 2);
 			frameIndex = 0;
 			break;
 		case 3:
@@ -539,7 +539,7 @@ final class ChallengeScreen extends CellLayout {
 			// Unlocks the next difficulty only below the top index (2). The message is shown only
 			// when unlockLevel reports success.
 			if ((multiplierIndex < 2
-					&& MainMenuScreen.unlockLevel(1, multiplierIndex + 1)))
+					&& MainMenuScreen.unlockUpTo(1, multiplierIndex + 1)))
 				messageBox.formatText(ScreenStack.fontSmall,
 						"\n\n" + MultiLingual.get(287) + "\n\n");
 			refreshPanels();
@@ -557,7 +557,7 @@ final class ChallengeScreen extends CellLayout {
 			currentState = 12;
 			break;
 		case 12:
-			showMessage("" + MultiLingual.get(313) + "",
+			openConfirmDialog("" + MultiLingual.get(313) + "",
 					"" + MultiLingual.get(314) + ":\n"
 							+ PlayerSelect.playerNames[PoolTable.unusedCounter],
 					2);
@@ -613,7 +613,7 @@ final class ChallengeScreen extends CellLayout {
 		setCell(1, 0, menuPanel, 1, 0);
 	}
 
-	private void showMessage(String title, String body, int menuButtons) {
+	private void openConfirmDialog(String title, String body, int menuButtons) {
 		headerBox.clearText();
 		// Adds the stage image only when stageIndex is a valid frame of the strip.
 		if (stageIndex >= 0 && stageImage != null
@@ -1060,7 +1060,7 @@ final class ChallengeScreen extends CellLayout {
 				setState(5);
 			else {
 				MainMenuScreen.instance.close();
-				GameApp.game.releaseResources();
+				GameApp.game.unload();
 				challengeStarted = true;
 				PoolTable.gameMode = 0;
 				PoolGameScreen.breakShot = true;
@@ -1234,7 +1234,7 @@ final class ChallengeScreen extends CellLayout {
 			// The flag shows whether a frame was in progress. Without one, the screen resumes at
 			// the fixture state (3).
 			if (in.readBoolean())
-				GameApp.game.readState(in);
+				GameApp.game.load(in);
 			else
 				currentState = 3;
 		} catch (Exception exception) {

@@ -94,7 +94,7 @@ public class GameApp extends Application {
         frontEnd.setBackgroundColour(0xff << 16 | 0xff << 8 | 0xff);
         BaseScreen.setCurrent(frontEnd);
 
-        frontEnd.setLogo("/plr1logo.png");
+        frontEnd.loadImage("/plr1logo.png");
 
         Application.logoTime = System.currentTimeMillis();
         // Resources are loaded in loadResources, which runs after the menu is already set as the
@@ -124,7 +124,7 @@ public class GameApp extends Application {
         }
 
         try {
-            frontEnd.loadGraphics();
+            frontEnd.loadResources();
         } catch (Exception e) {
             e.printStackTrace();
             Application.logError(1);
@@ -159,7 +159,7 @@ public class GameApp extends Application {
         Application.setAppLoading();
 
         // show frontend
-        frontEnd.show();
+        frontEnd.loadTitle();
 
         // try and create the game screen
         try {
@@ -172,17 +172,17 @@ public class GameApp extends Application {
         }
         loadHiscores();
 
-        MainMenuScreen.drawTitle();
+        MainMenuScreen.animateTitle();
     }
 
     public static void restartFrontEnd() {
         setState(1);
-        frontEnd.showMainMenu();
+        frontEnd.open();
     }
 
     public static void showScene(ScreenLayout screen) {
         setState(1);
-        frontEnd.setScene(screen);
+        frontEnd.open(screen);
     }
 
     /**
@@ -194,11 +194,11 @@ public class GameApp extends Application {
         // Reads the old state; GameApp.state is only overwritten after this switch.
         switch (GameApp.state) {
             case 1: // front end
-                frontEnd.unloadTitle();
+                frontEnd.releaseTitle();
                 break;
 
             case 2: // game
-                game.releaseResources();
+                game.unload();
                 break;
         }
         Application.gc();
@@ -210,7 +210,7 @@ public class GameApp extends Application {
 
             case 1: // front end
                 SoundBank.enableSound(MainMenuScreen.soundOn);
-                frontEnd.unloadMenu();
+                frontEnd.restoreResources();
                 break;
 
             case 2: // game
@@ -221,14 +221,14 @@ public class GameApp extends Application {
                 PoolGameScreen.subState = 0;
                 PlayerSelect.drawPortraits();
                 PoolGameScreen.reset();
-                frontEnd.setScene(game);
+                frontEnd.open(game);
                 PoolGameScreen.stopMusic();
                 break;
         }
     }
 
     public final void process() {
-        frontEnd.update();
+        frontEnd.process();
     }
 
     @Override
@@ -428,7 +428,7 @@ public class GameApp extends Application {
                             if (MainMenuScreen.menuMode == 1 || MainMenuScreen.menuMode == 4) {
                                 ChallengeScreen.load(input);
                             } else {
-                                game.readState(input);
+                                game.load(input);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -183,7 +183,7 @@ public final class MainMenuScreen extends ScreenStack {
 
   private static boolean loaded;
 
-  private static boolean ready;
+  public static boolean helpEnabled;
 
   private static int chalkTimer;
 
@@ -282,7 +282,7 @@ public final class MainMenuScreen extends ScreenStack {
     creditsInfoButton = new GuiControl(creditsText);
     aboutButton = new GuiControl(aboutText);
     loaded = false;
-    ready = false;
+    helpEnabled = false;
     chalkTimer = 0;
     chalkFrame = 0;
     titleSprites = new IconImage[4];
@@ -413,7 +413,7 @@ public final class MainMenuScreen extends ScreenStack {
       String fullMessage = operatorMessage + "\n\n" + wrappedUrl;
       // Command 26 returns to the main menu when the message is confirmed; otherwise command 3 is
       // used, which does nothing in onCommand.
-      showMessage(fullMessage, allowContinue ? 26 : 3, -1, true);
+      openConfirmDialog(fullMessage, allowContinue ? 26 : 3, -1, true);
     } catch (Exception e) {}
   }
 
@@ -494,17 +494,17 @@ public final class MainMenuScreen extends ScreenStack {
     // spacing set on the next lines applies to both.
     if ((mf = new ImageSet("/mediumfont.is", true)).getImageSequence("mediumfont") != null) {
       ScreenStack.font = new BitmapFont(mf, "mediumfont");
-      ScreenStack.font.ascent = 0;
-      ScreenStack.font.descent = 0;
+      ScreenStack.font.iOffsetTop = 0;
+      ScreenStack.font.iOffsetBottom = 0;
     } else {
       ScreenStack.font = ScreenStack.fontSmall;
     }
-    ScreenStack.font.spacing = 0;
-    ScreenStack.fontSmall.spacing = -1;
+    ScreenStack.font.iSpacing = 0;
+    ScreenStack.fontSmall.iSpacing = -1;
     // tightFont is built from smallFont after its spacing is set, then given its own tighter
     // spacing.
     ScreenStack.fontSmallTight = new BitmapFont(ScreenStack.fontSmall);
-    ScreenStack.fontSmallTight.spacing = -2;
+    ScreenStack.fontSmallTight.iSpacing = -2;
     barAtlas = new ImageSet("/menubars.is", true);
     barImage = barAtlas.getImageSequence("bar");
     menuTitleImage = ImageSequence.createFromImage("/menu-title_00.png");
@@ -613,7 +613,7 @@ public final class MainMenuScreen extends ScreenStack {
           loadImage("/" + gmgLogo);
           // If the logo does not load, gmgLogo becomes null, and isGmgActive then falls back to
           // the text message.
-          if (this.background == null)
+          if (this.backgroundImage == null)
             gmgLogo = null;
         }
         if (gmgMode == 1 || gmgMode == 2)
@@ -704,7 +704,7 @@ public final class MainMenuScreen extends ScreenStack {
     layout.setCell(0, 0, leftTriSprite, -1, 2);
     layout.setCell(0, 1, secretLabel, -1, 2);
     layout.setCell(0, 2, rightTriSprite, -1, 2);
-    layout.apply();
+    layout.layout();
     levelInfoButton.controlImage = layout;
     soundLabel = new TextImage(ScreenStack.fontSmall, "" + MultiLingual.get(44) + " ");
     soundIconSprite = new IconImage(ScreenStack.gfxButtonIcons, soundOn ? 0 : 1);
@@ -712,7 +712,7 @@ public final class MainMenuScreen extends ScreenStack {
     soundLayout.setRow(0, 2, -1, 0);
     soundLayout.setCell(0, 0, soundLabel, -1, 2);
     soundLayout.setCell(0, 1, soundIconSprite, -1, 2);
-    soundLayout.apply();
+    soundLayout.layout();
     soundButton.controlImage = soundLayout;
     resetScoresButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: RESET HISCORES");
     unlockAllButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: UNLOCK ALL");
@@ -826,16 +826,16 @@ public final class MainMenuScreen extends ScreenStack {
     resultsRanks.layout();
     resultsNames.layout();
     resultsScores.layout();
-    resultsLayout.apply();
+    resultsLayout.layout();
   }
 
   public final void loadTitle() {
     Application.setAppLoading();
     Application.resetFrameTime();
-    this.background = null;
+    this.backgroundImage = null;
     Application.gc();
     loadImage("/title.png");
-    setTransitionStep(-1);
+    setScreenState(-1);
     this.menuButtons = 4;
     for (int i = 0; i < 3; i++) {
       titleImages[i] = ImageSequence.createFromImage("/title_" + i + ".png");
@@ -871,24 +871,24 @@ public final class MainMenuScreen extends ScreenStack {
     menuTitleImage.unload();
     for (int i = 0; i < 3; i++)
       titleSprites[i] = null;
-    this.background = null;
+    this.backgroundImage = null;
     Application.gc();
   }
 
   public final void restoreResources() {
     Application.gc();
-    if (this.background == null)
+    if (this.backgroundImage == null)
       loadImage("/menu_bg.png");
-    menuAtlas.reload();
+    menuAtlas.reloadImages();
     if (menuTitleImage != null)
       menuTitleImage.reload();
     Application.gc();
     BaseScreen.forceRedraw = true;
   }
 
-  public final void showMainMenu() {
-    setScene(mainMenu);
-    setTransitionStep(0);
+  public final void open() {
+    open(mainMenu);
+    setScreenState(0);
     if (soundOn && SoundBank.currentSound[0] != 0)
       SoundBank.play(0, 0, true, 0);
     playCurtainIntro();
@@ -928,7 +928,7 @@ public final class MainMenuScreen extends ScreenStack {
         menuLayout.setRowFlags(0, 0, 0);
         menuLayout.setRowFlags(1, 0, 0);
       }
-      menuLayout.apply();
+      menuLayout.layout();
     }
     if (scene instanceof MenuLayout) {
       MenuLayout menu = (MenuLayout)scene;
@@ -1001,7 +1001,7 @@ public final class MainMenuScreen extends ScreenStack {
     if (soundOn && SoundBank.currentSound[0] != 0)
       SoundBank.play(0, 0, true, 0);
     if (scene == controlsMenu) {
-      boolean hasSaves = GameApp.hasSave(0) || GameApp.hasSave(1) || GameApp.hasSave(2) || GameApp.hasSave(3);
+      boolean hasSaves = GameApp.hasSaveSlot(0) || GameApp.hasSaveSlot(1) || GameApp.hasSaveSlot(2) || GameApp.hasSaveSlot(3);
       // Fresh-game layout: it is used when there are no saves, when controlsMenu was pushed over
       // itself, or when returning from the confirm step.
       if (!hasSaves || getPreviousScreen() == controlsMenu || waitingForConfirm) {
@@ -1023,9 +1023,9 @@ public final class MainMenuScreen extends ScreenStack {
       waitingForConfirm = true;
       confirmButton.hidden = true;
       startGameButton.hidden = false;
-      option1Button.hidden = !GameApp.hasSave(1);
-      option0Button.hidden = !GameApp.hasSave(0);
-      option2Button.hidden = !GameApp.hasSave(2);
+      option1Button.hidden = !GameApp.hasSaveSlot(1);
+      option0Button.hidden = !GameApp.hasSaveSlot(0);
+      option2Button.hidden = !GameApp.hasSaveSlot(2);
       allOptionsButton.hidden = option1Button.hidden && option0Button.hidden && option2Button.hidden;
       controlsMenu.layout();
     } else {
@@ -1042,12 +1042,12 @@ public final class MainMenuScreen extends ScreenStack {
         if (gmgMode == 3)
           showGmgMessage(false);
       } else if (operatorPrompt != null && !"".equals(operatorPrompt)) {
-        showMessage("", 25, 3, true);
+        openConfirmDialog("", 25, 3, true);
         ScreenStack.confirmDialog.clearText();
         ScreenStack.confirmDialog.formatText(ScreenStack.fontSmallTight, operatorPrompt);
         ScreenStack.confirmDialog.layout();
       } else {
-        onCommand(25);
+        handleEvent(25);
       }
     }
     if (menu == mainMenu) {
@@ -1075,7 +1075,7 @@ public final class MainMenuScreen extends ScreenStack {
         pushScreen(cheatMenu, true);
       }
       if (item == exitButton)
-        showMessage("" + MultiLingual.get(78) + "", 2, 3, false);
+        openConfirmDialog("" + MultiLingual.get(78) + "", 2, 3, false);
     }
     if (menu == chooseMenu) {
       int index = -1;
@@ -1106,11 +1106,11 @@ public final class MainMenuScreen extends ScreenStack {
         choice = 1;
         if (waitingForConfirm) {
           // The return value is not used; resumeSavedGame loads the slot for choice.
-          GameApp.hasSave(choice);
+          GameApp.hasSaveSlot(choice);
           resumeSavedGame();
-        } else if (GameApp.hasSave(choice)) {
+        } else if (GameApp.hasSaveSlot(choice)) {
           // Message command 4 deletes this save and starts a new game; command 3 cancels.
-          showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
+          openConfirmDialog("" + MultiLingual.get(77) + "", 4, 3, false);
         } else {
           updateModeButtons();
           pushScreen(chooseMenu, true);
@@ -1121,12 +1121,12 @@ public final class MainMenuScreen extends ScreenStack {
         menuMode = 0;
         choice = 2;
         if (waitingForConfirm) {
-          GameApp.hasSave(choice);
+          GameApp.hasSaveSlot(choice);
           resumeSavedGame();
         } else {
           PoolTable.frameNumber = 0;
-          if (GameApp.hasSave(choice)) {
-            showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
+          if (GameApp.hasSaveSlot(choice)) {
+            openConfirmDialog("" + MultiLingual.get(77) + "", 4, 3, false);
           } else {
             pushScreen(difficultyMenu, true);
           }
@@ -1136,10 +1136,10 @@ public final class MainMenuScreen extends ScreenStack {
         menuMode = 1;
         choice = 0;
         if (waitingForConfirm) {
-          GameApp.hasSave(choice);
+          GameApp.hasSaveSlot(choice);
           resumeSavedGame();
-        } else if (GameApp.hasSave(choice)) {
-          showMessage("" + MultiLingual.get(77) + "", 4, 3, false);
+        } else if (GameApp.hasSaveSlot(choice)) {
+          openConfirmDialog("" + MultiLingual.get(77) + "", 4, 3, false);
         } else {
           ChallengeScreen.resetChallenge();
           ChallengeScreen.selectedIndex = 0;
@@ -1192,10 +1192,10 @@ public final class MainMenuScreen extends ScreenStack {
         unlockCounts[1] = 2;
         unlockCounts[2] = 1;
         levelsNormal = false;
-        showMessage("ALL CUPS, OPPONENTS AND LOCATIONS UNLOCKED.", -1, -1, false);
+        openConfirmDialog("ALL CUPS, OPPONENTS AND LOCATIONS UNLOCKED.", -1, -1, false);
       } else if (item == resetScoresButton) {
         resetUnlocks();
-        showMessage("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
+        openConfirmDialog("LOCKED LEVELS BACK TO NORMAL.", -1, -1, false);
       }
     }
     if (menu == playerMenu) {
@@ -1235,7 +1235,7 @@ public final class MainMenuScreen extends ScreenStack {
   }
 
   private static void updateScroll(TextScrollLayout target) {
-    if (target.textLayout.rectDocument.height > target.clipRect.h) {
+    if (target.textLayout.rectDocument.h > target.clipRect.h) {
       // 8388608 is 128.0 in 16.16 fixed point, giving a scroll speed per unit of frameDelta that
       // grows with the display scale.
       int step = FixedPoint.fpMul(8388608, BaseScreen.fp_sx);
@@ -1249,31 +1249,31 @@ public final class MainMenuScreen extends ScreenStack {
     }
   }
 
-  public final void update() {
+  public final void process() {
     if (GameApp.state == 0) {
-      if (this.background != null) {
+      if (this.backgroundImage != null) {
         idleTicks += Application.lastFrameTime;
         // The counter stays in the range 0 to 1000 so that it can time the blinking prompt.
         if (idleTicks > 1000)
           idleTicks -= 1000;
         // Any key leaves the title; key 16384 also reveals the cheat items.
         if (BaseScreen.keysPressed(1048575)) {
-          this.background = null;
+          this.backgroundImage = null;
           if (BaseScreen.keysPressed(16384))
             BaseScreen.cheatsEnabled = true;
           loadImage("/menu_bg.png");
           GameApp.restartFrontEnd();
           BaseScreen.forceRedraw = true;
           GameApp.state = 1;
-          showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
+          openConfirmDialog("" + MultiLingual.get(79) + "", 17, 18, true);
           ScreenStack.doTransition(menuTitle, 20, 250, 500);
         }
       } else {
         GameApp.state = 1;
-        showMessage("" + MultiLingual.get(79) + "", 17, 18, true);
+        openConfirmDialog("" + MultiLingual.get(79) + "", 17, 18, true);
         ScreenStack.doTransition(menuTitle, 20, 250, 500);
       }
-      super.update();
+      super.process();
       return;
     }
     idleTicks += Application.lastFrameTime;
@@ -1296,7 +1296,7 @@ public final class MainMenuScreen extends ScreenStack {
       if (!textPanel.scroll(-FixedPoint.fpMul(Application.fp_deltatime, step)))
         popScreen(true);
     }
-    super.update();
+    super.process();
   }
 
   /**
@@ -1317,8 +1317,8 @@ public final class MainMenuScreen extends ScreenStack {
     }
   }
 
-  public final void onCommand(int command) {
-    super.onCommand(command);
+  public final void handleEvent(int command) {
+    super.handleEvent(command);
     switch (command) {
       case 2:
         Application.quit();
@@ -1356,7 +1356,7 @@ public final class MainMenuScreen extends ScreenStack {
         updateModeSelection();
         break;
       case 5:
-        showMainMenu();
+        open();
         updateModeSelection();
         break;
       case 10:
@@ -1376,14 +1376,14 @@ public final class MainMenuScreen extends ScreenStack {
         SoundBank.play(0, 0, true, 0);
         SoundBank.setVolume(0, SoundBank.volume_level[0]);
         if (!isGmgActive())
-          showMainMenu();
+          open();
         break;
       case 18:
         soundOn = false;
         soundIconSprite.image = soundOn ? 0 : 1;
         SoundBank.enableSound(soundOn);
         if (!isGmgActive())
-          showMainMenu();
+          open();
         break;
       case 19:
         PlayerSelect.selectingOpponent = true;
@@ -1407,7 +1407,7 @@ public final class MainMenuScreen extends ScreenStack {
           if (openPlatformUrl(operatorUrl)) {
             if (gmgMode == 1) {
               System.out.println("Connected OK, quitting...");
-              onCommand(2);
+              handleEvent(2);
             }
           } else {
             if (operatorMessage != null && !"".equals(operatorMessage)) {
@@ -1418,11 +1418,11 @@ public final class MainMenuScreen extends ScreenStack {
           }
         } catch (Exception e) {
           System.out.println("Exception reading app property: " + e);
-          onCommand(2);
+          handleEvent(2);
         }
         break;
       case 26:
-        showMainMenu();
+        open();
         break;
     }
   }
@@ -1440,8 +1440,8 @@ public final class MainMenuScreen extends ScreenStack {
     }
   }
 
-  public final void onTransitionStep(int step) {
-    super.onTransitionStep(step);
+  public final void setScreenState(int step) {
+    super.setScreenState(step);
     switch (step) {
       case 0:
         if (ScreenStack.currentContainer == mainMenu)
@@ -1502,12 +1502,12 @@ public final class MainMenuScreen extends ScreenStack {
     }
   }
 
-  public final void paintScreen(Graphics g) {
+  public final void paintInternal(Graphics g) {
     // Only the menu state is painted here once the bar atlas has loaded; state 0 draws the title
     // and state 2 hands painting to the current scene.
     if (GameApp.state == 1 && barImage != null) {
-      if (this.background != null) {
-        g.drawImage(this.background, 0, 0, 20);
+      if (this.backgroundImage != null) {
+        g.drawImage(this.backgroundImage, 0, 0, 20);
       } else {
         // The clip is reset once, to twice the screen size, after a Picture call has narrowed it,
         // so the full-screen gradient rows are not cut off.
@@ -1572,7 +1572,7 @@ public final class MainMenuScreen extends ScreenStack {
         }
         // Frame 3 is used only when the text is taller than its panel and can scroll; otherwise
         // frame 2 is used.
-        if (panel.text.rectDocument.height > panel.clipRect.h) {
+        if (panel.textLayout.rectDocument.h > panel.clipRect.h) {
           stickFrame = 3;
         } else {
           stickFrame = 2;
@@ -1613,10 +1613,10 @@ public final class MainMenuScreen extends ScreenStack {
         // screen when that space is smaller than the image.
         int y = Math.min(top + (BaseScreen.displayHeight - top - stickImage.getRectHeight(stickFrame)) / 2,
           BaseScreen.displayHeight - stickImage.getRectHeight(stickFrame));
-        stickImage.drawFrame(g, stickFrame, (BaseScreen.displayWidth - stickImage.getRectWidth(stickFrame)) / 2, y + 1);
+        stickImage.drawImage(g, stickFrame, (BaseScreen.displayWidth - stickImage.getRectWidth(stickFrame)) / 2, y + 1);
       }
     } else if (GameApp.state == 0) {
-      super.paintScreen(g);
+      super.paintInternal(g);
       if (titleSprites[0] != null) {
         // Title layers are painted in the order 2, 1, 0 so that layer 0 ends up on top, and layer
         // 3 is painted last over all of them. Only titleSprites[0] is checked before the loop.
@@ -1654,7 +1654,7 @@ public final class MainMenuScreen extends ScreenStack {
       // The chalk is placed 5 scaled pixels to the right of the item and centred on it vertically.
       int widgetLeft = item.clipRect.x0 + item.clipRect.w + BaseScreen.getScaledX(5);
       int y = item.clipRect.y0 - (chalkImage.getRectHeight(0) - item.clipRect.h) / 2;
-      chalkImage.drawFrame(g, chalkFrame, widgetLeft, y);
+      chalkImage.drawImage(g, chalkFrame, widgetLeft, y);
     }
   }
 

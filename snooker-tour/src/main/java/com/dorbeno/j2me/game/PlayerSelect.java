@@ -204,7 +204,7 @@ final class PlayerSelect extends CellLayout {
 			MainMenuScreen.choice = 1;
 		SoundBank.play(0, 1, true, 0);
 		try {
-			portraitFile.load();
+			portraitFile.reloadImages();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -226,7 +226,7 @@ final class PlayerSelect extends CellLayout {
 		screenActive = false;
 		super.close();
 		try {
-			portraitFile.unload();
+			portraitFile.unloadImages();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -373,9 +373,9 @@ final class PlayerSelect extends CellLayout {
 			GuiContainer l = selectingOpponent? rightNameLabel : leftNameLabel;
 			short y = l.clipRect.y0;
 			if (showLeftArrow)
-				MainMenuScreen.leftTriImage.drawFrame(g, frameIndex, l.clipRect.x0 - MainMenuScreen.leftTriImage.getRectWidth(0) - 2, y + l.clipRect.h / 2 - MainMenuScreen.leftTriImage.getRectHeight(0) / 2);
+				MainMenuScreen.leftTriImage.drawImage(g, frameIndex, l.clipRect.x0 - MainMenuScreen.leftTriImage.getRectWidth(0) - 2, y + l.clipRect.h / 2 - MainMenuScreen.leftTriImage.getRectHeight(0) / 2);
 			if (showRightArrow)
-				MainMenuScreen.rightTriImage.drawFrame(g, frameIndex, l.clipRect.x0 + l.clipRect.w + 2, y + l.clipRect.h / 2 - MainMenuScreen.rightTriImage.getRectHeight(0) / 2);
+				MainMenuScreen.rightTriImage.drawImage(g, frameIndex, l.clipRect.x0 + l.clipRect.w + 2, y + l.clipRect.h / 2 - MainMenuScreen.rightTriImage.getRectHeight(0) / 2);
 		}
 	}
 	
@@ -385,7 +385,7 @@ final class PlayerSelect extends CellLayout {
 		if (portraitCanvas == null || portraitSheet == null)
 			return;
 		// The sheet is loaded only for the copy and released right after.
-		portraitSheet.load();
+		portraitSheet.reload();
 		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.unusedCounter), 0);
 		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.level), 1);
 		portraitCanvas.copyFrame(portraitSheet, 7, 2);

@@ -16,6 +16,7 @@ import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gui.layout.CellLayout;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.control.ControlHandler;
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
@@ -37,7 +38,7 @@ import com.dorbeno.j2me.lib.gui.control.GuiContainer;
  */
 public final class PoolGameScreen
   extends ScreenLayout
-
+  implements ControlHandler
 {
   /**
    * Created in the constructor; every static method that touches gameLogic relies on a screen
@@ -368,7 +369,7 @@ public final class PoolGameScreen
     return str;
   }
 
-  public final void refresh()
+  public final void layout()
   {
   }
 
@@ -377,7 +378,7 @@ public final class PoolGameScreen
    * the resource file. Exceptions are only logged, so a failed load leaves the screen with null
    * images, which paint checks for.
    */
-  public final void onShow()
+  public final void open()
   {
     lastCameraIndex = -1;
     this.currentCamera = -1;
@@ -387,7 +388,7 @@ public final class PoolGameScreen
     {
       initView();
 
-      gameFile.load();
+      gameFile.reloadImages();
       ((ImageSet)null).load();
     }
     catch (Exception localException)
@@ -404,7 +405,7 @@ public final class PoolGameScreen
   /**
    * Frees the images and the sprite file when the screen is hidden; onShow reloads them.
    */
-  public final void onHide()
+  public final void close()
   {
     unload();
   }
@@ -490,8 +491,8 @@ public final class PoolGameScreen
     messageBox.clipRect.w = (short)(screenWidth * 7 / 8);
     hud.clipRect.x0 = (short)(BaseScreen.displayWidth / 16);
     hud.clipRect.w = (short)(BaseScreen.displayWidth * 15 / 16);
-    int i = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
-    hud.clipRect.y0 = (short)(i + PlayerSelect.portraits.height(0) + 3);
+    int i = screenHeight / 2 - PlayerSelect.portraitCanvas.getRectHeight(0) * 3 / 2;
+    hud.clipRect.y0 = (short)(i + PlayerSelect.portraitCanvas.getRectHeight(0) + 3);
     hud.clipRect.h = (short)(this.menuY - hud.clipRect.y0);
     leftPanel.iLayoutFlags = 2;
     rightPanel.iLayoutFlags = 2;
@@ -499,7 +500,7 @@ public final class PoolGameScreen
     hud.setCell(0, 0, leftPanel, 2, 0);
     hud.setCell(0, 1, rightPanel, 3, 0);
     hudPadding = BaseScreen.getScaledY(8);
-    hudHeight = PlayerSelect.portraits.height(0) + ScreenStack.fontSmall.getFontHeight() + (hudPadding << 1);
+    hudHeight = PlayerSelect.portraitCanvas.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (hudPadding << 1);
     detailBox = new TextLayout();
     detailBox.iLayoutFlags = 3;
     detailBox.clipRect.w = ((short)BaseScreen.getScaledX(160));
@@ -542,7 +543,7 @@ public final class PoolGameScreen
     menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
   }
 
-  public final void onOpenMenu(ScreenLayout scene, boolean flag)
+  public final void pushScreen(ScreenLayout scene, boolean flag)
   {
     currentMenu = ((MenuLayout)scene);
     layoutMenu(currentMenu);
@@ -577,7 +578,7 @@ public final class PoolGameScreen
       restartItem.hidden = ((PoolTable.gameType != 3) || (!PoolTable.canRestart) || (gameLogic.state == 5));
 
       layoutMenu(mainMenu);
-      onOpenMenu(mainMenu, true);
+      pushScreen(mainMenu, true);
     }
 
     menuOpen = true;
@@ -641,7 +642,7 @@ public final class PoolGameScreen
       if (item == exitItem) {
         // Saves only when a save slot is in use, then marks the game over so writeState stores
         // nothing for this frame.
-        if (MainMenuScreen.saveSlot != -1)
+        if (MainMenuScreen.choice != -1)
         {
           GameApp.saveAll();
           PoolTable.gameOver = true;
@@ -655,7 +656,7 @@ public final class PoolGameScreen
       }
 
       if (item == helpItem) {
-        onOpenMenu(pauseMenu, false);
+        pushScreen(pauseMenu, false);
       }
       if (item == soundItem) {
         // Assigns and tests in one step: the help overlay is reset only when help has just been
@@ -713,7 +714,7 @@ public final class PoolGameScreen
       }
 
       if (j != -1) {
-        MainMenuScreen.unlockLevel(0, j);
+        MainMenuScreen.unlockUpTo(0, j);
       }
     }
 
@@ -723,7 +724,7 @@ public final class PoolGameScreen
     }
 
     if (MainMenuScreen.menuMode == 0) {
-      GameApp.deleteSaveSlot(MainMenuScreen.saveSlot);
+      GameApp.deleteSaveSlot(MainMenuScreen.choice);
 
       switch (PoolTable.gameType)
       {
@@ -747,7 +748,7 @@ public final class PoolGameScreen
     }
 
     if (MainMenuScreen.menuMode == 4) {
-      GameApp.deleteSaveSlot(MainMenuScreen.saveSlot);
+      GameApp.deleteSaveSlot(MainMenuScreen.choice);
       GameApp.showScene(MainMenuScreen.emptyMenu);
       return;
     }
@@ -763,7 +764,7 @@ public final class PoolGameScreen
       this.currentCameraImage = -1;
       backgroundImage = null;
       cushionImage = null;
-      gameFile.unload();
+      gameFile.unloadImages();
     }
     catch (Exception localException)
     {
@@ -1039,7 +1040,7 @@ public final class PoolGameScreen
       break;
     case 15:
       int i = 0; int k = 0;
-      startBallAnimation(PlayerSelect.portraits, 2, i, k, 0);
+      startBallAnimation(PlayerSelect.portraitCanvas, 2, i, k, 0);
       setMessage(pendingMessage, 2, i);
       break;
     case 17:
@@ -1271,7 +1272,7 @@ public final class PoolGameScreen
    * the state behaviour and physics. Last comes the aim prediction, which runs the physics ahead
    * and then restores the cue ball.
    */
-  public final void update()
+  public final void process()
   {
     if (Application.applicationPaused) {
       return;
@@ -1794,7 +1795,7 @@ public final class PoolGameScreen
             boolean bool = isRoundOpen();
             if (!bool) {
               restartGame();
-              GameApp.startGame();
+              MainMenuScreen.startGame();
               break;
             }
             gotoNextScreen();
@@ -2130,9 +2131,9 @@ public final class PoolGameScreen
 
     g.drawLine(rect.x0 + rect.w + 1, rect.y0, rect.x0 + rect.w + 1, rect.y0 + rect.h);
 
-    topBottomBars[0].draw(g, leftPressed ? 1 : 0, rect.x0 - 3, rect.y0 - topBottomBars[0].height(0));
+    topBottomBars[0].drawImage(g, leftPressed ? 1 : 0, rect.x0 - 3, rect.y0 - topBottomBars[0].getRectHeight(0));
 
-    topBottomBars[1].draw(g, rightPressed ? 1 : 0, rect.x0 - 3, rect.y0 + rect.h);
+    topBottomBars[1].drawImage(g, rightPressed ? 1 : 0, rect.x0 - 3, rect.y0 + rect.h);
   }
 
   private void drawPowerMeter(Graphics g)
@@ -2852,8 +2853,8 @@ public final class PoolGameScreen
           ImageSequence[] localObject1 = topdownBallsAlt;
           try {
             short ballWidth = localObject1[i3].getRectWidth(0);
-            short ballHeight = localObject1[i3].height(0);
-            localObject1[i3].draw(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
+            short ballHeight = localObject1[i3].getRectHeight(0);
+            localObject1[i3].drawImage(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
           } catch (Exception localException) {
           }
         }
@@ -3139,10 +3140,10 @@ public final class PoolGameScreen
         if ((PoolTable.gameType == 0) && (PoolTable.opponentType == 1)) {
           GfxUtils.fillRect(g, 0, 0, this.clipRect.y0, screenWidth, this.clipRect.h);
           int i5 = BaseScreen.getScaledX(4);
-          int i6 = screenHeight / 2 - PlayerSelect.portraits.height(0) * 3 / 2;
-          PlayerSelect.portraits.drawImage(g, 0, i5, i6);
-          PlayerSelect.portraits.drawImage(g, 1, screenWidth - (i5 << 1) - PlayerSelect.portraits.getRectWidth(0), i6);
-          int i7 = screenHeight / 2 - PlayerSelect.portraits.height(0) - gameFont.getFontHeight() / 2;
+          int i6 = screenHeight / 2 - PlayerSelect.portraitCanvas.getRectHeight(0) * 3 / 2;
+          PlayerSelect.portraitCanvas.drawImage(g, 0, i5, i6);
+          PlayerSelect.portraitCanvas.drawImage(g, 1, screenWidth - (i5 << 1) - PlayerSelect.portraitCanvas.getRectWidth(0), i6);
+          int i7 = screenHeight / 2 - PlayerSelect.portraitCanvas.getRectHeight(0) - gameFont.getFontHeight() / 2;
           drawCentered(g, ScreenStack.fontSmallTight, playerNames[0], i7 - ScreenStack.fontSmallTight.getFontHeight());
           drawCentered(g, gameFont, "" + MultiLingual.get(216) + "", i7);
           drawCentered(g, ScreenStack.fontSmallTight, playerNames[1], i7 + gameFont.getFontHeight());
@@ -3156,14 +3157,14 @@ public final class PoolGameScreen
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
           }
 
-          int i5 = screenWidth - PlayerSelect.portraits.getRectWidth(0) >> 1;
-          int i6 = (screenHeight - PlayerSelect.portraits.height(0) >> 1) - k;
+          int i5 = screenWidth - PlayerSelect.portraitCanvas.getRectWidth(0) >> 1;
+          int i6 = (screenHeight - PlayerSelect.portraitCanvas.getRectHeight(0) >> 1) - k;
 
           if (PoolTable.opponentType == 1) {
-            PlayerSelect.portraits.drawImage(g, PoolTable.currentPlayer, i5, i6);
+            PlayerSelect.portraitCanvas.drawImage(g, PoolTable.currentPlayer, i5, i6);
           }
 
-          drawCentered(g, ScreenStack.fontSmall, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraits.height(0) + 4);
+          drawCentered(g, ScreenStack.fontSmall, playerNames[PoolTable.currentPlayer], i6 + PlayerSelect.portraitCanvas.getRectHeight(0) + 4);
 
           int i7 = this.menuY - (k << 1);
 
@@ -3440,7 +3441,7 @@ public final class PoolGameScreen
                 i10 = PoolTable.colorOf((c2 < 0 ? -(-c2 >> 16) : c2 >> 16) % 6 + 1);
               }
 
-              topdownBalls[i10].draw(g, i6, i7 + i9, 0);
+              topdownBalls[i10].drawImage(g, i6, i7 + i9, 0);
             }
 
             localObject1.drawText(g, "" + MultiLingual.get(144) + "", i7 + i9 - i5, 0, textStyle);
@@ -3507,7 +3508,7 @@ public final class PoolGameScreen
 
   private static void setMessage(String paramString, int paramInt1, int paramInt2) {
     if (showPortrait) {
-      detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraits.getRectWidth(0) - 3));
+      detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraitCanvas.getRectWidth(0) - 3));
     }
     else
     {
@@ -3516,7 +3517,7 @@ public final class PoolGameScreen
     detailBox.clearText();
     detailBox.formatText(menuFont, paramString);
     detailBox.layout();
-    detailBox.clipRect.h = ((short)Math.max(hudHeight, detailBox.rectDocument.height + menuFont.getFontHeight() / 2));
+    detailBox.clipRect.h = ((short)Math.max(hudHeight, detailBox.rectDocument.h + menuFont.getFontHeight() / 2));
 
     detailBox.layout();
     messageFlagA = true;
@@ -3572,17 +3573,17 @@ public final class PoolGameScreen
     localTextBox.paint(g);
 
     short boxHeight = detailBox.clipRect.h;
-    short frameHeight = PlayerSelect.portraitBox.height(0);
+    short frameHeight = PlayerSelect.portraitCanvas.getRectHeight(0);
 
     if (showPortrait)
     {
-      PlayerSelect.portraits.drawImage(g, portraitFrame, i, m + (boxHeight - frameHeight) / 2);
+      PlayerSelect.portraitCanvas.drawImage(g, portraitFrame, i, m + (boxHeight - frameHeight) / 2);
     }
   }
 
   private static void showNotice(String paramString) {
     int i = PlayerSelect.indexOfCode("REF");
-    startBallAnimation(PlayerSelect.portraits, 2, i, 0, 0);
+    startBallAnimation(PlayerSelect.portraitCanvas, 2, i, 0, 0);
     setMessage(paramString, 2, i);
   }
 

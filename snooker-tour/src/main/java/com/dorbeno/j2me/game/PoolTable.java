@@ -939,7 +939,7 @@ final class PoolTable {
             GameScreen.addRecord(0, 5, PoolTable.shotPoints);
             GameScreen.submitBreak(PoolTable.shotPoints);
         }
-        GameScreen.showMessage(1, 0);
+        GameScreen.openConfirmDialog(1, 0);
         GameScreen.endGame((n == 0) ? 1 : 0);
     }
 
