@@ -28,8 +28,8 @@ public final class BallState {
  	int type;
  	int rating;
 	int fatigue = 100;
-	private static int maxBonus = TableLayout.unitLength << 1;
-	private static int baseBonus = TableLayout.unitLength;
+	private static int maxBonus = TrackGeometry.unitLength << 1;
+	private static int baseBonus = TrackGeometry.unitLength;
 
 	protected final BallState copy() {
  		BallState copy = new BallState();
@@ -70,7 +70,7 @@ public final class BallState {
 	 * Sums weighted terms in 16.16 up to a cap of 100, normalises to 0..1, then maps into the
 	 * type's percent range. E.g. a raw total of 50 on type 1 gives 10 + 0.5*80 = 50.
 	 */
-	public final void calculateScore(TableState table) 
+	public final void calculateScore(PoolTable table) 
 	{
 		score = 0;
 		if (type == 0)
@@ -93,7 +93,7 @@ public final class BallState {
 		{
 			int dist;
 			// Cue-to-target distance counts fully at unitLength or more, worth up to 50.
-			bonus = Math.min(1<<16, VecMath.divFP(dist = VecMath.distance(table.ballPositions[0], table.ballPositions[toIndex]), baseBonus));
+			bonus = Math.min(1<<16, VecMath.divFP(dist = VecMath.distance(table.ballPos[0], table.ballPos[toIndex]), baseBonus));
 			score += FixedPoint.fpMul(bonus, 0x320000);
 			
 			int foulVector = 0;
@@ -101,16 +101,16 @@ public final class BallState {
 			{
 			case 1:
 			case 2:
-				foulVector = VecMath.distance(table.ballPositions[fromIndex], TableLayout.targetPoints[cueIndex]);
+				foulVector = VecMath.distance(table.ballPos[fromIndex], TrackGeometry.targetPoints[cueIndex]);
 				// Distance clamped to 84 units then normalised to 0..1.
 				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x540000), 0x540000);
 				break;
 			case 3:
-				foulVector = VecMath.distance(table.ballPositions[toIndex], table.ballPositions[fromIndex]);
+				foulVector = VecMath.distance(table.ballPos[toIndex], table.ballPos[fromIndex]);
 				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x0c0000), 0x0c0000);
 				break;
 			case 4:
-				foulVector = TableLayout.distanceFrom(table.ballPositions[fromIndex], ballIndex);
+				foulVector = TrackGeometry.distanceFrom(table.ballPos[fromIndex], ballIndex);
 				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x180000), 0x180000);
 				break;
 			}
@@ -119,7 +119,7 @@ public final class BallState {
 		else
 		{
 			int dist;
-			bonus = Math.min(1<<16, VecMath.divFP(dist = VecMath.distance(table.ballPositions[0], table.ballPositions[fromIndex]), baseBonus));
+			bonus = Math.min(1<<16, VecMath.divFP(dist = VecMath.distance(table.ballPos[0], table.ballPos[fromIndex]), baseBonus));
 			score += FixedPoint.fpMul(bonus, 0x320000);
 		}
 		// Capping before the divide keeps the normalised score at most 1.
@@ -134,15 +134,15 @@ public final class BallState {
 	/**
 	 * vector is the intended ball index, or -1 when none; a hit on it adds 20.
 	 */
-	final void calculateRating(TableState table, int vector) 
+	final void calculateRating(PoolTable table, int vector) 
 	{
 		rating = 0;
 		if (pocketIndex != -1) 
 		{
 			// Closer to the pocket rates higher; distances past 48 units give a negative term.
-			int foulVector = VecMath.divFP(0x300000 - VecMath.distance(position, table.ballPositions[pocketIndex]), 0x300000);
+			int foulVector = VecMath.divFP(0x300000 - VecMath.distance(position, table.ballPos[pocketIndex]), 0x300000);
 			rating += FixedPoint.fpMul(0x280000, foulVector);
-			foulVector = VecMath.divFP(0x540000 - VecMath.distance(table.ballPositions[pocketIndex], TableLayout.targetPoints[lastSlot]), 0x540000);
+			foulVector = VecMath.divFP(0x540000 - VecMath.distance(table.ballPos[pocketIndex], TrackGeometry.targetPoints[lastSlot]), 0x540000);
 			rating += FixedPoint.fpMul(0x140000, foulVector);
 		}
 		if (vector == -1 || fromIndex != vector)
@@ -164,9 +164,9 @@ public final class BallState {
 			rating += 0xa0000 * PoolTable.scoreOf(fromIndex);
 			int heuristic;
 			// With two or fewer balls left, each pocketed target in curve adds 10.
-			if ((heuristic = FixedPoint.getBitCount(table.remainingBalls(PoolTable.pocketMask))) <= 2)
+			if ((heuristic = FixedPoint.getBitCount(table.maskFor(PoolTable.activeMask))) <= 2)
 			{
-				heuristic = FixedPoint.getBitCount(curve & PoolTable.pocketMask);
+				heuristic = FixedPoint.getBitCount(curve & PoolTable.activeMask);
 				rating += heuristic * (0xa0000);
 			}
 		}

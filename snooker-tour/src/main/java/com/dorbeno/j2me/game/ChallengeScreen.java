@@ -559,9 +559,9 @@ final class ChallengeScreen extends CellLayout {
 		case 12:
 			openConfirmDialog("" + MultiLingual.get(313) + "",
 					"" + MultiLingual.get(314) + ":\n"
-							+ PlayerSelect.playerNames[PoolTable.unusedCounter],
+							+ PlayerSelect.playerNames[PoolTable.playerCharacter],
 					2);
-			selectedPlayer = PoolTable.unusedCounter;
+			selectedPlayer = PoolTable.playerCharacter;
 			break;
 		case 13:
 			headerBox.clearText();
@@ -1047,7 +1047,7 @@ final class ChallengeScreen extends CellLayout {
 			PoolGameScreen.breakShot = true;
 			GameApp.game.restartGame();
 			PoolGameScreen.elapsedTime = playerSeeds[stageIndex];
-			PoolTable.unusedCounter = selectedPlayer;
+			PoolTable.playerCharacter = selectedPlayer;
 			PoolTable.playerMode = 1;
 			challengeStarted = true;
 			PoolGameScreen.restoreGame(PoolGameScreen.elapsedTime);
@@ -1075,7 +1075,7 @@ final class ChallengeScreen extends CellLayout {
 				PoolGameScreen.resetScoreRow(1);
 				PoolTable.difficulty = multiplierIndex;
 				PoolTable.setDifficulty(opponent);
-				PoolTable.unusedCounter = selectedPlayer;
+				PoolTable.playerCharacter = selectedPlayer;
 				PoolTable.playerMode = 1;
 				PoolGameScreen.restoreGame(PoolGameScreen.elapsedTime);
 				PoolGameScreen.updateMessages();

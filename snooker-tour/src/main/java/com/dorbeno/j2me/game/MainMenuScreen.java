@@ -1092,7 +1092,7 @@ public final class MainMenuScreen extends ScreenStack {
           ChallengeScreen.matchType = index;
           pushScreen(levelSelectScreen, true);
         } else {
-          PoolTable.matchType = index;
+          PoolGameScreen.tableSize = index;
           pushScreen(difficultyMenu, true);
         }
       }
@@ -1210,7 +1210,7 @@ public final class MainMenuScreen extends ScreenStack {
   }
 
   private void continueChallenge() {
-    if (ChallengeScreen.inProgress && !PoolTable.matchOver) {
+    if (ChallengeScreen.inProgress && !PoolTable.gameOver) {
       GameApp.setState(2);
       return;
     }

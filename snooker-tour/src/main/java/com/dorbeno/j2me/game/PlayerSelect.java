@@ -306,7 +306,7 @@ final class PlayerSelect extends CellLayout {
 		{
 			if (matchConfirmed)
 			{
-				PoolTable.unusedCounter = playerOrder[leftIndex];
+				PoolTable.playerCharacter = playerOrder[leftIndex];
 				((ScreenStack) MainMenuScreen.instance).popScreen(true);
 			}
 			else
@@ -316,7 +316,7 @@ final class PlayerSelect extends CellLayout {
 				if (!selectingOpponent)
 				{
 					selectingOpponent = true;
-					PoolTable.unusedCounter = playerOrder[leftIndex];
+					PoolTable.playerCharacter = playerOrder[leftIndex];
 					selectRight(rightIndex);
 					refreshDisplay();
 				}
@@ -386,7 +386,7 @@ final class PlayerSelect extends CellLayout {
 			return;
 		// The sheet is loaded only for the copy and released right after.
 		portraitSheet.reload();
-		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.unusedCounter), 0);
+		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.playerCharacter), 0);
 		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.level), 1);
 		portraitCanvas.copyFrame(portraitSheet, 7, 2);
 		portraitSheet.unload();

@@ -559,7 +559,7 @@ public final class PoolGameScreen
   {
     setMessageKind(-1);
     SoundBank.stop(1);
-    if (PoolTable.gameType != 1)
+    if (PoolTable.gameMode != 1)
     {
       if (isShotState()) {
         TextImage localLabel = (TextImage)soundItem.controlImage;
@@ -573,9 +573,9 @@ public final class PoolGameScreen
         soundItem.hidden = true;
       }
       cheatItem.hidden = (!BaseScreen.cheatsEnabled);
-      quitItem.hidden = ((MainMenuScreen.menuMode == 3) || (PoolTable.computerTurn));
+      quitItem.hidden = ((MainMenuScreen.menuMode == 3) || (PoolTable.autoPlay));
 
-      restartItem.hidden = ((PoolTable.gameType != 3) || (!PoolTable.canRestart) || (gameLogic.state == 5));
+      restartItem.hidden = ((PoolTable.gameMode != 3) || (!PoolTable.canRepeatShot) || (gameLogic.state == 5));
 
       layoutMenu(mainMenu);
       pushScreen(mainMenu, true);
@@ -604,8 +604,8 @@ public final class PoolGameScreen
     {
       if (PoolTable.currentPlayer == 0)
       {
-        updateMaxScore(0, 5, PoolTable.breakScore);
-        trackMaxTurns(PoolTable.breakScore);
+        updateMaxScore(0, 5, PoolTable.shotPoints);
+        trackMaxTurns(PoolTable.shotPoints);
 
         // A break of 100 or more counts once toward statistics slot 2.
         if (maxTurnCount >= 100) {
@@ -672,10 +672,10 @@ public final class PoolGameScreen
       // 0.
       if (item == cheatItem) {
         if (PoolTable.currentPlayer == 0) {
-          trackMaxTurns(PoolTable.breakScore);
+          trackMaxTurns(PoolTable.shotPoints);
         }
         if (PoolTable.currentPlayer == 0) {
-          updateMaxScore(0, 5, PoolTable.breakScore);
+          updateMaxScore(0, 5, PoolTable.shotPoints);
         }
         PoolTable.endReason = 2;
 
@@ -704,7 +704,7 @@ public final class PoolGameScreen
 
     if ((MainMenuScreen.menuMode == 0) && (PoolTable.result == 0))
     {
-      int i = PlayerSelect.indexOfOrder(PoolTable.opponent);
+      int i = PlayerSelect.indexOfOrder(PoolTable.level);
 
       int j = -1;
 
@@ -726,10 +726,10 @@ public final class PoolGameScreen
     if (MainMenuScreen.menuMode == 0) {
       GameApp.deleteSaveSlot(MainMenuScreen.choice);
 
-      switch (PoolTable.gameType)
+      switch (PoolTable.gameMode)
       {
       case 0:
-        if (PoolTable.opponentType == 0) {
+        if (PoolTable.playerMode == 0) {
           GameApp.showScene(MainMenuScreen.mainMenu);
           return;
         }
@@ -856,7 +856,7 @@ public final class PoolGameScreen
     shotPath = null;
     holdingShot = false;
 
-    gameLogic.reset();
+    gameLogic.layoutBalls();
     for (int i = 0; i < PoolTable.ballCount; i++) {
       // Random 0..10 on each axis; normalize3 makes the vector unit length. If all three values
       // are zero, the result depends on normalize3.
@@ -870,7 +870,7 @@ public final class PoolGameScreen
 
     if (MainMenuScreen.menuMode == 1) {
       String str1 = PlayerSelect.titleLabel();
-      String str2 = PlayerSelect.buildStatsText(PoolTable.opponent);
+      String str2 = PlayerSelect.buildStatsText(PoolTable.level);
       BitmapFont localFont = ScreenStack.fontSmallTight;
       leftPanel.clearText();
       rightPanel.clearText();
@@ -953,7 +953,7 @@ public final class PoolGameScreen
       break;
 
     case 5:
-      if (!PoolTable.computerTurn) {
+      if (!PoolTable.autoPlay) {
         turnsEnabled = true;
       }
       MainMenuScreen.helpEnabled = false;
@@ -962,7 +962,7 @@ public final class PoolGameScreen
     case 6:
       errorText = "";
 
-      switch (PoolTable.shotResult)
+      switch (PoolTable.foulCode)
       {
       case -5:
         errorText = errorText + "" + MultiLingual.get(227) + "";
@@ -971,29 +971,29 @@ public final class PoolGameScreen
       case -2:
       case -1:
       case 0:
-        if (PoolTable.breakScore == 0) {
+        if (PoolTable.shotPoints == 0) {
           errorText = playerNames[PoolTable.currentPlayer] + ": " + MultiLingual.get(226) + "";
           // A zero break shows a separate text in place of the score.
           break;
         }
-        errorText = playerNames[PoolTable.currentPlayer] + ": " + PoolTable.breakScore;
+        errorText = playerNames[PoolTable.currentPlayer] + ": " + PoolTable.shotPoints;
         break;
       }
 
       showNotice(errorText);
-      if (PoolTable.breakScore > 10) {
+      if (PoolTable.shotPoints > 10) {
         SoundBank.play(1, 7, false, 0);
       }
       break;
 
     case 12:
-      if ((PoolTable.result == 0) || (PoolTable.result == 5) || (PoolTable.opponentType == 0)) {
+      if ((PoolTable.result == 0) || (PoolTable.result == 5) || (PoolTable.playerMode == 0)) {
         SoundBank.play(1, 7, false, 0);
       }
       messageBox.clearText();
       if (MainMenuScreen.menuMode == 0)
       {
-        boolean twoPlayer = PoolTable.opponentType == 0;
+        boolean twoPlayer = PoolTable.playerMode == 0;
         String str;
         switch (PoolTable.result)
         {
@@ -1026,7 +1026,7 @@ public final class PoolGameScreen
           messageBox.formatText(gameFont, "" + MultiLingual.get(242) + "\n\n");
         }
       }
-      else if ((MainMenuScreen.menuMode == 4) && (PoolTable.gameType == 2)) {
+      else if ((MainMenuScreen.menuMode == 4) && (PoolTable.gameMode == 2)) {
         if (PoolTable.result == 0)
           messageBox.formatText(gameFont, "" + MultiLingual.get(241) + "");
         else {
@@ -1045,7 +1045,7 @@ public final class PoolGameScreen
       break;
     case 17:
       messageText = ("" + MultiLingual.get(203) + "" + "\n");
-      switch (PoolTable.foulType) {
+      switch (PoolTable.pendingEvent) {
       case 1:
         messageText = ("" + MultiLingual.get(220) + "");
         break;
@@ -1066,10 +1066,10 @@ public final class PoolGameScreen
       }
 
       messageText += "\n\n";
-      if (PoolTable.gameType == 2)
+      if (PoolTable.gameMode == 2)
         messageText = (messageText + "" + MultiLingual.get(213) + ": -" + 10 + "" + MultiLingual.get(322) + "");
       else {
-        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.foulPoints);
+        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.cueHitSide);
       }
       showNotice(messageText);
       break;
@@ -1080,11 +1080,11 @@ public final class PoolGameScreen
       if (MainMenuScreen.menuMode == 1) {
         PoolTable.currentPlayer = 0;
       }
-      PoolTable.respotCueBall();
+      PoolTable.initFirstBall();
       PoolTable.ballInHand = true;
-      PoolTable.freeBall = false;
-      gameLogic.prepareRack(6);
-      gameLogic.spatialGrid.rebuild(PoolTable.positions, PoolTable.activeMask, PoolTable.activeMask);
+      PoolTable.cueInPlay = false;
+      gameLogic.pocketCue(6);
+      gameLogic.view.rebuild(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
       String str2 = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
 
       String str3 = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
@@ -1098,10 +1098,10 @@ public final class PoolGameScreen
       }
       else {
         // After the first frame the break alternates away from whoever broke last.
-        PoolTable.currentPlayer = (1 - gameLogic.lastBreaker);
+        PoolTable.currentPlayer = (1 - gameLogic.turnStartPlayer);
         showNotice(playerNames[PoolTable.currentPlayer] + " " + MultiLingual.get(195) + "");
       }
-      PoolTable.updateTurn();
+      PoolTable.updateAutoFlag();
     }
 
     if (MainMenuScreen.helpEnabled) {
@@ -1159,23 +1159,23 @@ public final class PoolGameScreen
   {
     elapsedTime = count;
 
-    if (PoolTable.gameType == 0) {
-      PoolTable.initPlayers(2);
-      gameLogic.newFrame();
+    if (PoolTable.gameMode == 0) {
+      PoolTable.resetRounds(2);
+      gameLogic.loadSettings();
     }
 
-    if (PoolTable.gameType == 2) {
-      gameLogic.restore((byte[])saveStates.elementAt(0));
+    if (PoolTable.gameMode == 2) {
+      gameLogic.loadState((byte[])saveStates.elementAt(0));
 
       PoolTable.currentPlayer = 0;
-      PoolTable.timeLimit = ChallengeScreen.timeLimit();
+      PoolTable.pocketTimer = ChallengeScreen.timeLimit();
       PoolTable.freeChoice = false;
       resetRandomShot();
 
-      PoolTable.startChallenge();
+      PoolTable.saveLayout();
     }
 
-    if ((PoolTable.gameType == 3) || (PoolTable.gameType == 4) || (PoolTable.gameType == 2)) {
+    if ((PoolTable.gameMode == 3) || (PoolTable.gameMode == 4) || (PoolTable.gameMode == 2)) {
       messageBox.clearText();
       messageBox.formatText(gameFont, ChallengeScreen.title());
 
@@ -1253,7 +1253,7 @@ public final class PoolGameScreen
    */
   private static boolean isRoundOpen()
   {
-    if (PoolTable.gameType == 0) {
+    if (PoolTable.gameMode == 0) {
       int i = maxRounds / 2 + 1;
 
       if ((scores[0] < i) && (scores[1] < i)) {
@@ -1295,7 +1295,7 @@ public final class PoolGameScreen
         case 0:
           if (BaseScreen.keysPressed(16)) {
             frameCounterB = 0;
-            if (PoolTable.gameType == 0) {
+            if (PoolTable.gameMode == 0) {
               setState(21);
               break;
             }
@@ -1423,7 +1423,7 @@ public final class PoolGameScreen
           }
           if (BaseScreen.keysPressed(16)) {
             PoolTable.ballInHand = false;
-            savedSnapshot = gameLogic.snapshot();
+            savedSnapshot = gameLogic.saveState();
             setState(5);
           }
           else if (BaseScreen.keysPressed(65536)) {
@@ -1443,7 +1443,7 @@ public final class PoolGameScreen
         case 17:
           if (BaseScreen.keysPressed(32784)) {
             pendingMessage = "";
-            if (PoolTable.gameType == 2)
+            if (PoolTable.gameMode == 2)
               setState(1);
             else {
               setState(6);
@@ -1580,15 +1580,15 @@ public final class PoolGameScreen
     if (subState == 0) {
       switch (gameLogic.state) {
       case 1:
-        PoolTable.updateTurn();
-        if ((PoolTable.computerTurn) && (!PoolTable.gameOver)) {
+        PoolTable.updateAutoFlag();
+        if ((PoolTable.autoPlay) && (!PoolTable.gameOver)) {
           // Gives the computer a short pause (2 s), unless no sound is playing, before planning
           // and then playing its shot.
           if ((gameLogic.stateTime <= 131072) && (SoundBank.currentSound[1] != -1)) {
             break;
           }
           if (PoolTable.aiPlanned) {
-            gameLogic.playComputerShot();
+            gameLogic.prepareNextShot();
             break;
           }
           PoolTable.planComputerShot(PoolTable.currentPlayer);
@@ -1658,8 +1658,8 @@ public final class PoolGameScreen
           PoolTable.ballInHand = false;
           // Snapshot taken before the shot so that writeState and practice replays can roll the
           // shot back.
-          savedSnapshot = gameLogic.snapshot();
-          gameLogic.shoot(cueVector, cueAngle, spinX, spinY);
+          savedSnapshot = gameLogic.saveState();
+          gameLogic.startShot(cueVector, cueAngle, spinX, spinY);
           PoolTable.nominatedPocket = -1;
           PoolTable.nominatedBall = -1;
           setState(5);
@@ -1678,7 +1678,7 @@ public final class PoolGameScreen
           else if (PoolTable.gameOver) {
             setState(12);
           } else {
-            switch (PoolTable.gameType) {
+            switch (PoolTable.gameMode) {
             case 0:
             case 2:
               pendingMessage = "";
@@ -1689,14 +1689,14 @@ public final class PoolGameScreen
               setState(1);
               break;
             case 1:
-              gameLogic.restore(savedSnapshot);
+              gameLogic.loadState(savedSnapshot);
               setState(9);
               break;
             case 3:
             case 4:
               // Trick modes restore the table but keep the running clock.
               int i1 = elapsedTime;
-              gameLogic.restore(savedSnapshot);
+              gameLogic.loadState(savedSnapshot);
               elapsedTime = i1;
               setState(1);
               break;
@@ -1705,8 +1705,8 @@ public final class PoolGameScreen
             }
           }
         }
-        if ((PoolTable.gameType == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (SoundBank.currentSound[1] == -1)) && (PoolTable.computerTurn) && (!PoolTable.freeBall) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
-          gameLogic.playComputerShot();
+        if ((PoolTable.gameMode == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (SoundBank.currentSound[1] == -1)) && (PoolTable.autoPlay) && (!PoolTable.cueInPlay) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
+          gameLogic.prepareNextShot();
         break;
       case 8:
         if (BaseScreen.keysDown(2)) {
@@ -1728,7 +1728,7 @@ public final class PoolGameScreen
       case 10:
         // The ball being placed is forced active and to resting height before it is moved.
         PoolTable.activeMask |= 1 << selectedBall;
-        PoolTable.positions[selectedBall][2] = TrackGeometry.halfLineWidth;
+        PoolTable.ballPos[selectedBall][2] = TrackGeometry.halfLineWidth;
         int i1 = 0; int i2 = 0;
         if (BaseScreen.keysDown(1)) {
           i2 = 0 + FixedPoint.fpMul(k, 655360);
@@ -1744,39 +1744,39 @@ public final class PoolGameScreen
           dirtyFlag = true;
         }
         // Moves along the camera's screen axes so that the keys match on-screen directions.
-        VecMath.addScaled(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityA, i2);
-        VecMath.addScaled(PoolTable.positions[selectedBall], PoolTable.positions[selectedBall], velocityB, i1);
+        VecMath.addScaled(PoolTable.ballPos[selectedBall], PoolTable.ballPos[selectedBall], velocityA, i2);
+        VecMath.addScaled(PoolTable.ballPos[selectedBall], PoolTable.ballPos[selectedBall], velocityB, i1);
 
-        if (PoolTable.gameType != 1) {
+        if (PoolTable.gameMode != 1) {
           // In baulk-area games the ball stays inside the D: within the baulk strip and no further
           // than fixedWidth from its centre.
-          PoolTable.positions[selectedBall][0] = FixedPoint.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.fixedWidth, TrackGeometry.fixedWidth);
+          PoolTable.ballPos[selectedBall][0] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][0], -TrackGeometry.fixedWidth, TrackGeometry.fixedWidth);
 
-          PoolTable.positions[selectedBall][1] = FixedPoint.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.endZoneDepth - TrackGeometry.fixedWidth, -TrackGeometry.endZoneDepth);
+          PoolTable.ballPos[selectedBall][1] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][1], -TrackGeometry.endZoneDepth - TrackGeometry.fixedWidth, -TrackGeometry.endZoneDepth);
 
-          VecMath.sub(tmpVector, PoolTable.positions[selectedBall], TrackGeometry.endPoint);
+          VecMath.sub(tmpVector, PoolTable.ballPos[selectedBall], TrackGeometry.endPoint);
 
           int i3 = VecMath.norm2d(tmpVector, tmpVector);
 
           if (i3 > TrackGeometry.fixedWidth) {
-            VecMath.addScaled(PoolTable.positions[selectedBall], TrackGeometry.endPoint, tmpVector, TrackGeometry.fixedWidth);
+            VecMath.addScaled(PoolTable.ballPos[selectedBall], TrackGeometry.endPoint, tmpVector, TrackGeometry.fixedWidth);
           }
         }
-        else if (PoolTable.gameType != 1) {
-          PoolTable.positions[selectedBall][1] = FixedPoint.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, -TrackGeometry.endZoneDepth);
+        else if (PoolTable.gameMode != 1) {
+          PoolTable.ballPos[selectedBall][1] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][1], -TrackGeometry.yLimit, -TrackGeometry.endZoneDepth);
 
-          PoolTable.positions[selectedBall][0] = FixedPoint.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
+          PoolTable.ballPos[selectedBall][0] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
         }
         else
         {
-          PoolTable.positions[selectedBall][0] = FixedPoint.clamp(PoolTable.positions[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
+          PoolTable.ballPos[selectedBall][0] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][0], -TrackGeometry.xLimit, TrackGeometry.xLimit);
 
-          PoolTable.positions[selectedBall][1] = FixedPoint.clamp(PoolTable.positions[selectedBall][1], -TrackGeometry.yLimit, TrackGeometry.yLimit);
+          PoolTable.ballPos[selectedBall][1] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][1], -TrackGeometry.yLimit, TrackGeometry.yLimit);
         }
 
-        gameLogic.placeBall(PoolTable.positions[selectedBall], selectedBall);
+        gameLogic.placeBall(PoolTable.ballPos[selectedBall], selectedBall);
         if (BaseScreen.keysPressed(16)) {
-          if (PoolTable.gameType == 1)
+          if (PoolTable.gameMode == 1)
             setState(9);
           else {
             setState(2);
@@ -1843,46 +1843,46 @@ public final class PoolGameScreen
     }
 
     if (subState == 0) {
-      gameLogic.update();
+      gameLogic.tick();
     }
 
     // predicts the cue ball and first object ball paths for the aiming guide
     if (((subState == 0) || (subState == 1)) &&
       (!aimLocked) &&
-      (!PoolTable.computerTurn) &&
+      (!PoolTable.autoPlay) &&
       (gameLogic.state >= 2) && (gameLogic.state <= 4)) {
       cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
       cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
 
       // The cue ball's position and velocity are saved here and restored after endPrediction,
       // because simulate moves the real ball arrays.
-      savedCuePos[0] = PoolTable.positions[0][0];
-      savedCuePos[1] = PoolTable.positions[0][1];
-      savedCueVel[0] = PoolTable.velocities[0][0];
-      savedCueVel[1] = PoolTable.velocities[0][1];
-      gameLogic.beginPrediction();
+      savedCuePos[0] = PoolTable.ballPos[0][0];
+      savedCuePos[1] = PoolTable.ballPos[0][1];
+      savedCueVel[0] = PoolTable.ballVel[0][0];
+      savedCueVel[1] = PoolTable.ballVel[0][1];
+      gameLogic.clearWork();
       boolean bool2 = BaseScreen.keysDown(15);
 
       if (!bool2) aimLocked = true;
 
-      gameLogic.prepareShot(cueVector, cueAngle, spinX, spinY);
-      int j = gameLogic.simulate(0, bool2);
-      pathStart[0] = PoolTable.positions[0][0];
-      pathStart[1] = PoolTable.positions[0][1];
+      gameLogic.setupShot(cueVector, cueAngle, spinX, spinY);
+      int j = gameLogic.moveBall(0, bool2);
+      pathStart[0] = PoolTable.ballPos[0][0];
+      pathStart[1] = PoolTable.ballPos[0][1];
 
       if (!bool2) {
         int level = PoolTable.difficulty;
 
-        if (PoolTable.gameType == 2) {
+        if (PoolTable.gameMode == 2) {
           level = 0;
         }
         int i7 = speedLimitA[level];
         int i8;
         // simulate returns −3 while the ball is still moving; loop until it stops or hits
         // something.
-        while ((i8 = gameLogic.simulate(0, false)) == -3) {}
+        while ((i8 = gameLogic.moveBall(0, false)) == -3) {}
 
-        VecMath.sub(pathMid, PoolTable.positions[0], pathStart);
+        VecMath.sub(pathMid, PoolTable.ballPos[0], pathStart);
 
         int i9 = VecMath.len2d(pathMid);
 
@@ -1898,19 +1898,19 @@ public final class PoolGameScreen
           // Takes the contact from the full run if the first, shorter pass found none.
           if ((i8 != -1) && (j == -1))
             j = i8;
-          pathMid[0] = PoolTable.positions[0][0];
-          pathMid[1] = PoolTable.positions[0][1];
-          while (gameLogic.simulate(0, true) == -3) {}
+          pathMid[0] = PoolTable.ballPos[0][0];
+          pathMid[1] = PoolTable.ballPos[0][1];
+          while (gameLogic.moveBall(0, true) == -3) {}
 
-          VecMath.sub(pathEnd, PoolTable.positions[0], pathMid);
+          VecMath.sub(pathEnd, PoolTable.ballPos[0], pathMid);
 
           int i11 = VecMath.len2d(pathEnd);
 
           // The second segment shows only if it is at least half the limit long, capped at half.
           if (i11 < i7 / 2)
           {
-            pathEnd[0] = PoolTable.positions[0][0];
-            pathEnd[1] = PoolTable.positions[0][1];
+            pathEnd[0] = PoolTable.ballPos[0][0];
+            pathEnd[1] = PoolTable.ballPos[0][1];
           }
           else {
             VecMath.norm2d(pathEnd, pathEnd);
@@ -1918,15 +1918,15 @@ public final class PoolGameScreen
           }
         }
         if (j > 0) {
-          pathTarget[0] = PoolTable.positions[j][0];
-          pathTarget[1] = PoolTable.positions[j][1];
+          pathTarget[0] = PoolTable.ballPos[j][0];
+          pathTarget[1] = PoolTable.ballPos[j][1];
 
           int i5 = VecMath.distance(savedCuePos, pathTarget);
           int i12 = FixedPoint.clamp(speedLimitB[level] - i5, speedFloorA[level], speedFloorB[level]);
 
-          while (gameLogic.simulate(j, false) == -3) {}
+          while (gameLogic.moveBall(j, false) == -3) {}
 
-          VecMath.sub(pathAlt, PoolTable.positions[j], pathTarget);
+          VecMath.sub(pathAlt, PoolTable.ballPos[j], pathTarget);
 
           int i14 = VecMath.len2d(pathAlt);
 
@@ -1938,18 +1938,18 @@ public final class PoolGameScreen
             pathAltEnd[1] = pathAlt[1];
           }
           else {
-            pathAlt[0] = PoolTable.positions[j][0];
-            pathAlt[1] = PoolTable.positions[j][1];
-            while (gameLogic.simulate(j, true) == -3) {}
+            pathAlt[0] = PoolTable.ballPos[j][0];
+            pathAlt[1] = PoolTable.ballPos[j][1];
+            while (gameLogic.moveBall(j, true) == -3) {}
 
-            VecMath.sub(pathAltEnd, PoolTable.positions[j], pathAlt);
+            VecMath.sub(pathAltEnd, PoolTable.ballPos[j], pathAlt);
 
             int i16 = VecMath.len2d(pathAltEnd);
 
             if (i16 < i12 / 2)
             {
-              pathAltEnd[0] = PoolTable.positions[j][0];
-              pathAltEnd[1] = PoolTable.positions[j][1];
+              pathAltEnd[0] = PoolTable.ballPos[j][0];
+              pathAltEnd[1] = PoolTable.ballPos[j][1];
             }
             else {
               VecMath.norm2d(pathAltEnd, pathAltEnd);
@@ -1957,31 +1957,31 @@ public final class PoolGameScreen
             }
           }
           // The target ball is put back, since endPrediction is not shown restoring it.
-          PoolTable.positions[j][0] = pathTarget[0];
-          PoolTable.positions[j][1] = pathTarget[1];
+          PoolTable.ballPos[j][0] = pathTarget[0];
+          PoolTable.ballPos[j][1] = pathTarget[1];
         }
       }
       else {
         if (j > 0) {
-          pathTarget[0] = PoolTable.positions[j][0];
-          pathTarget[1] = PoolTable.positions[j][1];
-          pathAlt[0] = PoolTable.positions[j][0];
-          pathAlt[1] = PoolTable.positions[j][1];
-          pathAltEnd[0] = PoolTable.positions[j][0];
-          pathAltEnd[1] = PoolTable.positions[j][1];
+          pathTarget[0] = PoolTable.ballPos[j][0];
+          pathTarget[1] = PoolTable.ballPos[j][1];
+          pathAlt[0] = PoolTable.ballPos[j][0];
+          pathAlt[1] = PoolTable.ballPos[j][1];
+          pathAltEnd[0] = PoolTable.ballPos[j][0];
+          pathAltEnd[1] = PoolTable.ballPos[j][1];
         }
         pathMid[0] = pathStart[0];
         pathMid[1] = pathStart[1];
         pathEnd[0] = pathStart[0];
         pathEnd[1] = pathStart[1];
       }
-      gameLogic.endPrediction();
+      gameLogic.restoreBalls();
 
-      PoolTable.positions[0][0] = savedCuePos[0];
-      PoolTable.positions[0][1] = savedCuePos[1];
+      PoolTable.ballPos[0][0] = savedCuePos[0];
+      PoolTable.ballPos[0][1] = savedCuePos[1];
 
-      PoolTable.velocities[0][0] = savedCueVel[0];
-      PoolTable.velocities[0][1] = savedCueVel[1];
+      PoolTable.ballVel[0][0] = savedCueVel[0];
+      PoolTable.ballVel[0][1] = savedCueVel[1];
 
       predictedTarget = j;
     }
@@ -2099,7 +2099,7 @@ public final class PoolGameScreen
     for (int k = 0; k < PoolTable.ballCount; k++)
       if (((PoolTable.activeMask & 1 << k) != 0) && (k != current))
       {
-        VecMath.sub(tmpC, PoolTable.positions[k], PoolTable.positions[current]);
+        VecMath.sub(tmpC, PoolTable.ballPos[k], PoolTable.ballPos[current]);
         int m = VecMath.norm2d(tmpC, tmpC);
         int n = VecMath.dot2d(tmpC, dir);
 
@@ -2299,7 +2299,7 @@ public final class PoolGameScreen
 
   private static void drawTimer(Graphics g, int paramInt)
   {
-    if (PoolTable.computerTurn) return;
+    if (PoolTable.autoPlay) return;
     // Time in milliseconds shown as m:ss.
     int i = paramInt / 1000 % 60;
     int j = paramInt / 60000;
@@ -2335,7 +2335,7 @@ public final class PoolGameScreen
 
   public static void updateMessages()
   {
-    if (PoolTable.opponentType == 0) {
+    if (PoolTable.playerMode == 0) {
       for (int i = 0; i < PoolTable.playerCount; i++) {
         playerNames[i] = (i == 0 ? "" + MultiLingual.get(117) + "" : i == 1 ? "" + MultiLingual.get(118) + "" : i == 2 ? "$game.playername.2player.name2$" : i == 3 ? "$game.playername.2player.name3$" : i == 4 ? "$game.playername.2player.name4$" : i == 5 ? "$game.playername.2player.name5$" : i == 6 ? "$game.playername.2player.name6$" : i == 7 ? "$game.playername.2player.name7$" : "");
 
@@ -2349,13 +2349,13 @@ public final class PoolGameScreen
     if (MainMenuScreen.menuMode == 3) {
       playerNames[1] = ("" + MultiLingual.get(182) + "");
     }
-    else if (PoolTable.gameType == 2)
+    else if (PoolTable.gameMode == 2)
       playerNames[1] = ("" + MultiLingual.get(181) + "");
-    else if (PoolTable.gameType == 1) {
+    else if (PoolTable.gameMode == 1) {
       playerNames[1] = "PRACTICE";
     }
     else {
-      playerNames[1] = PlayerSelect.playerCodes[PoolTable.opponent];
+      playerNames[1] = PlayerSelect.playerCodes[PoolTable.level];
     }
 
     playerNameWidths[0] = ScreenStack.fontSmallTight.getTextWidth(playerNames[0]);
@@ -2368,7 +2368,7 @@ public final class PoolGameScreen
       playerLabels[i] = ("" + PoolTable.playerScores[i]);
     }
 
-    if (PoolTable.gameType == 0)
+    if (PoolTable.gameMode == 0)
       scoreText = ("" + scores[0] + " (" + maxRounds + ") " + scores[1]);
     else
       scoreText = "";
@@ -2584,7 +2584,7 @@ public final class PoolGameScreen
   {
     for (int i = 0; i < PoolTable.ballCount; i++)
       if ((PoolTable.movingMask & 1 << i) != 0) {
-        int[] arrayOfInt = PoolTable.rollRates[i];
+        int[] arrayOfInt = PoolTable.ballSpin[i];
 
         if ((arrayOfInt[0] <= -16) || (arrayOfInt[0] >= 16)) {
           int k = arrayOfInt[0] << 2;
@@ -2606,7 +2606,7 @@ public final class PoolGameScreen
             j += 16777217;
           while (j > 16777216) j -= 16777217;
 
-          VecMath.norm3d(ballVecC, PoolTable.velocities[i]);
+          VecMath.norm3d(ballVecC, PoolTable.ballVel[i]);
 
           VecMath.cross(ballVecB, ballVecC, ballVecD);
 
@@ -2722,10 +2722,10 @@ public final class PoolGameScreen
       setCameraIndex(0);
       if (!menuOpen) {
         try {
-          if (PoolTable.gameType == 1)
-            setAimPoint(PoolTable.positions[selectedBall]);
+          if (PoolTable.gameMode == 1)
+            setAimPoint(PoolTable.ballPos[selectedBall]);
           else if (gameLogic.state == 13)
-            setAimPoint(PoolTable.positions[PoolTable.nominatedBall]);
+            setAimPoint(PoolTable.ballPos[PoolTable.nominatedBall]);
           else if (gameLogic.state == 14)
             setAimPoint(TrackGeometry.cornerPositions[PoolTable.nominatedPocket]);
           else if (gameLogic.state < 5) {
@@ -2743,21 +2743,21 @@ public final class PoolGameScreen
               }
               else
               {
-                VecMath.sub(arrayOfInt2, pathStart, PoolTable.positions[0]);
+                VecMath.sub(arrayOfInt2, pathStart, PoolTable.ballPos[0]);
                 VecMath.norm2d(arrayOfInt2, arrayOfInt2);
                 arrayOfInt1[0] = pathStart[0];
                 arrayOfInt1[1] = pathStart[1];
               }
 
               if (predictedTarget > 0) {
-                tmpA[1] = FixedPoint.clamp(tmpA[1], PoolTable.positions[predictedTarget][1] - TrackGeometry.halfWidth, PoolTable.positions[predictedTarget][1] + TrackGeometry.halfWidth);
+                tmpA[1] = FixedPoint.clamp(tmpA[1], PoolTable.ballPos[predictedTarget][1] - TrackGeometry.halfWidth, PoolTable.ballPos[predictedTarget][1] + TrackGeometry.halfWidth);
               }
 
               setAimPoint(tmpA);
             }
           } else if (gameLogic.state != 8) {
-            int j = gameLogic.focusBall();
-            setAimPoint(PoolTable.positions[j]);
+            int j = gameLogic.pickBestBall();
+            setAimPoint(PoolTable.ballPos[j]);
           }
         }
         catch (Exception localException) {
@@ -2814,7 +2814,7 @@ public final class PoolGameScreen
           if ((dirtyFlag) || ((PoolTable.movingMask & 1 << i1) != 0)) {
             ballScreenPos[i1][2] = 16777216;
             visibleMask &= ~(1 << i1);
-            Software3D.projectPoint(ballScreenPos[i1], PoolTable.positions[i1]);
+            Software3D.projectPoint(ballScreenPos[i1], PoolTable.ballPos[i1]);
             visibleMask |= 1 << i1;
             // The depth-based value is overwritten at once by the fixed ball size.
             ballScreenPos[i1][2] = VecMath.divFP(131072 - (ballScreenPos[i1][2] + 65536), 131072);
@@ -2847,7 +2847,7 @@ public final class PoolGameScreen
       for (int i1 = 0; i1 < PoolTable.ballCount; i1++) {
         int i2 = i1;
         if ((visibleMask & 1 << i2) != 0) {
-          int i3 = PoolTable.colorOf(i2);
+          int i3 = PoolTable.clamp7(i2);
           int bx = ballScreenPos[i2][0] < 0 ? -(-ballScreenPos[i2][0] >> 16) : ballScreenPos[i2][0] >> 16;
           int by = ballScreenPos[i2][1] < 0 ? -(-ballScreenPos[i2][1] >> 16) : ballScreenPos[i2][1] >> 16;
           ImageSequence[] localObject1 = topdownBallsAlt;
@@ -2873,7 +2873,7 @@ public final class PoolGameScreen
         // Stroke animation in three equal phases of cueStrokeTime: pull back and push, hold, then
         // move away. After the third phase the cue is hidden.
         if ((gameLogic.state == 5) || (gameLogic.state == 7)) {
-          int i5 = gameLogic.cueStrokeTime();
+          int i5 = gameLogic.shotDuration();
 
           if (gameLogic.stateTime < i5) {
             int i8 = FixedPoint.clamp(gameLogic.stateTime, 0, i5);
@@ -2952,7 +2952,7 @@ public final class PoolGameScreen
             int i4 = getPrimaryColor(0);
             int i5 = getShadowColor(0);
 
-            VecMath.addScaled(aimVecA, PoolTable.positions[0], cueOffset, -TrackGeometry.halfLineWidth << 1);
+            VecMath.addScaled(aimVecA, PoolTable.ballPos[0], cueOffset, -TrackGeometry.halfLineWidth << 1);
 
             drawSegment(g, aimVecA, pathStart, i4, i5);
 
@@ -3028,7 +3028,7 @@ public final class PoolGameScreen
         if (subtitleKey != null) drawButton(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
       }
 
-      if ((PoolTable.gameType != 1) && (gameLogic.state != 0)) {
+      if ((PoolTable.gameMode != 1) && (gameLogic.state != 0)) {
         short k = ScreenStack.fontSmallTight.getFontHeight();
         int barTop = screenHeight - MainMenuScreen.barImage.getRectHeight(0);
         int i2 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - k) / 2;
@@ -3048,7 +3048,7 @@ public final class PoolGameScreen
         drawRect.h = k;
         ScreenStack.fontSmallTight.drawText(g, playerNames[i4], drawRect.x0, drawRect.y0, drawRect);
 
-        if (PoolTable.gameType != 2) {
+        if (PoolTable.gameMode != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i5]);
 
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(70));
@@ -3067,7 +3067,7 @@ public final class PoolGameScreen
         drawRect.h = k;
         ScreenStack.fontSmallTight.drawText(g, playerLabels[i4], drawRect.x0, drawRect.y0, drawRect);
 
-        if (PoolTable.gameType != 2) {
+        if (PoolTable.gameMode != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i5]);
 
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(98));
@@ -3078,7 +3078,7 @@ public final class PoolGameScreen
           ScreenStack.fontSmallTight.drawText(g, playerLabels[i5], drawRect.x0, drawRect.y0, drawRect);
         }
 
-        if (PoolTable.gameType != 2) {
+        if (PoolTable.gameMode != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(scoreText);
           drawRect.x0 = (short)(screenWidth / 2 - w / 2);
           drawRect.y0 = (short)i2;
@@ -3108,19 +3108,19 @@ public final class PoolGameScreen
       short k = ScreenStack.fontSmall.getFontHeight();
 
       this.menuY = (screenHeight - (MainMenuScreen.barImage.getRectHeight(0) << 1) - k);
-      if (gameLogic.isTimed()) {
+      if (gameLogic.isAutoShot()) {
         switch (gameLogic.state) {
         case 2:
         case 3:
         case 4:
-          drawTimer(g, PoolTable.shotTimer);
+          drawTimer(g, PoolTable.autoShotTimer);
           break;
         default:
           break;
         }
       }
 
-      if (PoolTable.timeLimit >= 0) {
+      if (PoolTable.pocketTimer >= 0) {
         switch (gameLogic.state) {
         case 1:
         case 2:
@@ -3128,7 +3128,7 @@ public final class PoolGameScreen
         case 4:
         case 5:
         case 6:
-          drawTimer(g, PoolTable.timeLimit);
+          drawTimer(g, PoolTable.pocketTimer);
           break;
         default:
           break;
@@ -3137,7 +3137,7 @@ public final class PoolGameScreen
 
       switch (gameLogic.state) {
       case 0:
-        if ((PoolTable.gameType == 0) && (PoolTable.opponentType == 1)) {
+        if ((PoolTable.gameMode == 0) && (PoolTable.playerMode == 1)) {
           GfxUtils.fillRect(g, 0, 0, this.clipRect.y0, screenWidth, this.clipRect.h);
           int i5 = BaseScreen.getScaledX(4);
           int i6 = screenHeight / 2 - PlayerSelect.portraitCanvas.getRectHeight(0) * 3 / 2;
@@ -3153,14 +3153,14 @@ public final class PoolGameScreen
         break;
       case 1:
         {
-          if ((!PoolTable.computerTurn) && (PoolTable.gameType == 2) && (PoolTable.foulType != 0)) {
+          if ((!PoolTable.autoPlay) && (PoolTable.gameMode == 2) && (PoolTable.pendingEvent != 0)) {
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(231) + "", screenHeight - k * 5);
           }
 
           int i5 = screenWidth - PlayerSelect.portraitCanvas.getRectWidth(0) >> 1;
           int i6 = (screenHeight - PlayerSelect.portraitCanvas.getRectHeight(0) >> 1) - k;
 
-          if (PoolTable.opponentType == 1) {
+          if (PoolTable.playerMode == 1) {
             PlayerSelect.portraitCanvas.drawImage(g, PoolTable.currentPlayer, i5, i6);
           }
 
@@ -3172,14 +3172,14 @@ public final class PoolGameScreen
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(141) + "", i7);
-          else if (PoolTable.snookered) {
+          else if (PoolTable.canAim) {
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(199) + "", i7);
           }
 
           if ((subTimer <= 8192) && (subState != 0) && (subState != 2)) {
             break;
           }
-          if (PoolTable.computerTurn) {
+          if (PoolTable.autoPlay) {
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(142) + "", this.menuY);
             break;
           }
@@ -3200,13 +3200,13 @@ public final class PoolGameScreen
         drawPowerMeter(g);
         break;
       case 5:
-        PoolTable.updatePotDisplay();
+        PoolTable.tickReplayTimer();
 
-        if (PoolTable.potDisplayTimer > 0) {
+        if (PoolTable.replayTimer > 0) {
           int i5 = screenHeight / 2 - k / 2;
           drawCentered(g, gameFont, "" + MultiLingual.get(232) + "", i5);
 
-          drawCentered(g, gameFont, "+" + PoolTable.potValues[PoolTable.lastPotted] + " " + MultiLingual.get(233) + "", i5 + k);
+          drawCentered(g, gameFont, "+" + PoolTable.replayBuffer[PoolTable.replayIndex] + " " + MultiLingual.get(233) + "", i5 + k);
         }
         break;
       case 6:
@@ -3218,10 +3218,10 @@ public final class PoolGameScreen
         }
         drawMessageBox(g);
 
-        if (PoolTable.gameType == 0)
+        if (PoolTable.gameMode == 0)
         {
           if ((subState == 0) && (gameLogic.stateTime > 81920)) {
-            if ((PoolTable.gameType == 0) && (PoolTable.computerTurn) && (!PoolTable.gameOver) && (!PoolTable.freeBall) && (MainMenuScreen.menuMode != 3))
+            if ((PoolTable.gameMode == 0) && (PoolTable.autoPlay) && (!PoolTable.gameOver) && (!PoolTable.cueInPlay) && (MainMenuScreen.menuMode != 3))
             {
               drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(142) + "", this.menuY);
               break;
@@ -3233,11 +3233,11 @@ public final class PoolGameScreen
         drawHint(g, blinkState);
         break;
       case 9:
-        drawCircle(g, PoolTable.positions[selectedBall][0], PoolTable.positions[selectedBall][1],
+        drawCircle(g, PoolTable.ballPos[selectedBall][0], PoolTable.ballPos[selectedBall][1],
           TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth << 1, 14939352);
         break;
       case 10:
-        drawCircle(g, PoolTable.positions[selectedBall][0], PoolTable.positions[selectedBall][1],
+        drawCircle(g, PoolTable.ballPos[selectedBall][0], PoolTable.ballPos[selectedBall][1],
           TrackGeometry.halfLineWidth, TrackGeometry.halfLineWidth * 3 / 2, 14939352);
         break;
       case 12:
@@ -3257,7 +3257,7 @@ public final class PoolGameScreen
           int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
 
           if (PoolTable.nominatedBall != -1) {
-            drawCircle(g, PoolTable.positions[PoolTable.nominatedBall][0], PoolTable.positions[PoolTable.nominatedBall][1],
+            drawCircle(g, PoolTable.ballPos[PoolTable.nominatedBall][0], PoolTable.ballPos[PoolTable.nominatedBall][1],
               TrackGeometry.halfLineWidth, i8, 14939352);
           }
           break;
@@ -3350,22 +3350,22 @@ public final class PoolGameScreen
           ScreenStack.gfxButtonIcons.drawImage(g, 3, (BaseScreen.displayWidth >> 1) + (i6 >> 1) + 1, i7);
         }
       }
-      if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2)) {
+      if ((PoolTable.gameMode == 0) || (PoolTable.gameMode == 2)) {
         if ((gameLogic.state != 0) && ((gameLogic.state < 6) || (gameLogic.state == 10)) && (nextState != 6))
         {
           BitmapFont localObject1 = ScreenStack.fontSmallTight;
 
-          int i3 = gameLogic.legalTargets();
+          int i3 = gameLogic.currentMask();
 
           // Flags with "!" when the predicted first contact is not a legal target.
           boolean bool = (gameLogic.state >= 2) && (gameLogic.state <= 4) && (predictedTarget != -1) && ((i3 & 1 << predictedTarget) == 0);
 
           int i4 = FixedPoint.getNextSetBit(i3, -1);
-          if ((PoolTable.computerTurn) && (PoolTable.aiTarget != -1)) i4 = PoolTable.aiTarget;
+          if ((PoolTable.autoPlay) && (PoolTable.targetBall != -1)) i4 = PoolTable.targetBall;
 
           if (!bool) selectedPocket = predictedTarget;
 
-          if ((PoolTable.gameType == 0) || (PoolTable.gameType == 2))
+          if ((PoolTable.gameMode == 0) || (PoolTable.gameMode == 2))
           {
             int i6 = (topdownBalls[0].numFrames << 2) / 7;
             short i5 = localObject1.getTextWidth("" + MultiLingual.get(144) + "");
@@ -3379,7 +3379,7 @@ public final class PoolGameScreen
               str1 = "" + MultiLingual.get(136) + "";
             else if (i4 != -1)
             {
-              switch (PoolTable.colorOf(i4)) {
+              switch (PoolTable.clamp7(i4)) {
               case 0:
                 str1 = "" + MultiLingual.get(119) + "";
                 break;
@@ -3433,12 +3433,12 @@ public final class PoolGameScreen
 
             int i9 = screenWidth - topdownBalls[0].getRectWidth(i6);
             if (i4 != -1) {
-              int i10 = PoolTable.colorOf(i4);
-              if ((PoolTable.freeChoice) && (!PoolTable.computerTurn)) {
+              int i10 = PoolTable.clamp7(i4);
+              if ((PoolTable.freeChoice) && (!PoolTable.autoPlay)) {
                 int c2 = VecMath.divFP(gameLogic.stateTime, 32768);
                 // With a free choice, the shown ball cycles through colours 1..6 every half
                 // second.
-                i10 = PoolTable.colorOf((c2 < 0 ? -(-c2 >> 16) : c2 >> 16) % 6 + 1);
+                i10 = PoolTable.clamp7((c2 < 0 ? -(-c2 >> 16) : c2 >> 16) % 6 + 1);
               }
 
               topdownBalls[i10].drawImage(g, i6, i7 + i9, 0);
@@ -3610,33 +3610,33 @@ public final class PoolGameScreen
       dataOutputStream.writeBoolean(true);
 
       if (gameLogic.state == 5) {
-        gameLogic.restore(savedSnapshot);
+        gameLogic.loadState(savedSnapshot);
         PoolTable.shotCount -= 1;
       }
 
       dataOutputStream.writeBoolean(playing);
       dataOutputStream.writeBoolean(pendingEnd);
 
-      dataOutputStream.writeInt(PoolTable.gameType);
+      dataOutputStream.writeInt(PoolTable.gameMode);
       dataOutputStream.writeInt(elapsedTime);
       dataOutputStream.writeInt(maxRounds);
       dataOutputStream.writeInt(scores[0]);
       dataOutputStream.writeInt(scores[1]);
-      dataOutputStream.writeInt(PoolTable.opponentType);
-      dataOutputStream.writeInt(PoolTable.opponent);
+      dataOutputStream.writeInt(PoolTable.playerMode);
+      dataOutputStream.writeInt(PoolTable.level);
       dataOutputStream.writeInt(PoolTable.playerCharacter);
-      dataOutputStream.writeBoolean(PoolTable.freeBall);
+      dataOutputStream.writeBoolean(PoolTable.cueInPlay);
       dataOutputStream.writeInt(PoolTable.shotCount);
-      dataOutputStream.writeInt(PoolTable.breakScore);
+      dataOutputStream.writeInt(PoolTable.shotPoints);
       dataOutputStream.writeInt(PoolTable.roundCount);
       dataOutputStream.writeInt(PoolTable.playerCount);
       // Players 0 and 1 have no score written here; only extra players' scores are stored.
       for (int i = 2; i < PoolTable.playerCount; i++) {
         dataOutputStream.writeInt(PoolTable.playerScores[i]);
       }
-      PoolTable.writeRack(dataOutputStream);
-      PoolTable.writeTurn(dataOutputStream);
-      PoolTable.writeStats(dataOutputStream);
+      PoolTable.writeBalls(dataOutputStream);
+      PoolTable.writeFlags(dataOutputStream);
+      PoolTable.writeShotParams(dataOutputStream);
 
       for (int i = 0; i < 6; i++) {
         dataOutputStream.writeInt(scoreTable[0][i]);
@@ -3650,10 +3650,10 @@ public final class PoolGameScreen
 
       dataOutputStream.writeInt(PoolTable.difficulty);
 
-      dataOutputStream.writeInt(PoolTable.timeLimit);
-      dataOutputStream.writeInt(PoolTable.shotTimer);
+      dataOutputStream.writeInt(PoolTable.pocketTimer);
+      dataOutputStream.writeInt(PoolTable.autoShotTimer);
       dataOutputStream.writeInt(PoolTable.challengeProgress);
-      dataOutputStream.writeInt(PoolTable.challengeGoal);
+      dataOutputStream.writeInt(PoolTable.minShotPoints);
       dataOutputStream.writeBoolean(breakShot);
     }
     catch (Exception localException)
@@ -3677,34 +3677,34 @@ public final class PoolGameScreen
       playing = dataInputStream.readBoolean();
       pendingEnd = dataInputStream.readBoolean();
 
-      PoolTable.gameType = dataInputStream.readInt();
+      PoolTable.gameMode = dataInputStream.readInt();
       int i = dataInputStream.readInt();
       maxRounds = dataInputStream.readInt();
       scores[0] = dataInputStream.readInt();
       scores[1] = dataInputStream.readInt();
-      PoolTable.opponentType = dataInputStream.readInt();
+      PoolTable.playerMode = dataInputStream.readInt();
       int j = dataInputStream.readInt();
-      PoolTable.setOpponent(j);
+      PoolTable.setDifficulty(j);
       PoolTable.playerCharacter = dataInputStream.readInt();
 
       restartGame();
       setTurnCount(i);
 
-      PoolTable.freeBall = dataInputStream.readBoolean();
+      PoolTable.cueInPlay = dataInputStream.readBoolean();
       PoolTable.shotCount = dataInputStream.readInt();
       // Guards against the decrement in writeState leaving −1.
       if (PoolTable.shotCount < 0) {
         PoolTable.shotCount = 0;
       }
-      PoolTable.breakScore = dataInputStream.readInt();
+      PoolTable.shotPoints = dataInputStream.readInt();
       PoolTable.roundCount = dataInputStream.readInt();
       PoolTable.playerCount = dataInputStream.readInt();
       for (int k = 2; k < PoolTable.playerCount; k++) {
         PoolTable.playerScores[k] = dataInputStream.readInt();
       }
-      gameLogic.readRack(dataInputStream);
-      PoolTable.readTurn(dataInputStream);
-      PoolTable.readStats(dataInputStream);
+      gameLogic.readBallState(dataInputStream);
+      PoolTable.readFlags(dataInputStream);
+      PoolTable.readShotParams(dataInputStream);
 
       gameLogic.changeState(1);
       for (int k = 0; k < 6; k++) {
@@ -3719,10 +3719,10 @@ public final class PoolGameScreen
 
       PoolTable.difficulty = dataInputStream.readInt();
 
-      PoolTable.timeLimit = dataInputStream.readInt();
-      PoolTable.shotTimer = dataInputStream.readInt();
+      PoolTable.pocketTimer = dataInputStream.readInt();
+      PoolTable.autoShotTimer = dataInputStream.readInt();
       PoolTable.challengeProgress = dataInputStream.readInt();
-      PoolTable.challengeGoal = dataInputStream.readInt();
+      PoolTable.minShotPoints = dataInputStream.readInt();
       breakShot = dataInputStream.readBoolean();
 
       if ((PoolTable.shotCount == 0) && (PoolTable.breakBallInHand))

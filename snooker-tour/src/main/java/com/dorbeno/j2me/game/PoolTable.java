@@ -394,7 +394,7 @@ final class PoolTable {
     }
 
     public final void pocketCue(final int n) {
-        GameScreen.redraw = true;
+        PoolGameScreen.dirtyFlag = true;
         final int[] freeSpot = this.freeSpot(6);
         PoolTable.ballPos[6][0] = freeSpot[0];
         PoolTable.ballPos[6][1] = freeSpot[1];
@@ -496,11 +496,11 @@ final class PoolTable {
         // starts.
         PoolTable.pendingSoundId = ((n > 32768) ? 5 : 4);
         PoolTable.shotAngleValue = n;
-        GameScreen.shotDirection[0] = array[0];
-        GameScreen.shotDirection[1] = array[1];
-        GameScreen.shotPower = n;
-        GameScreen.shotSpinX = spinX;
-        GameScreen.shotSpinY = spinY;
+        PoolGameScreen.cueVector[0] = array[0];
+        PoolGameScreen.cueVector[1] = array[1];
+        PoolGameScreen.cueAngle = n;
+        PoolGameScreen.spinX = spinX;
+        PoolGameScreen.spinY = spinY;
         this.updateAutoTime();
         PoolTable.needRespot = false;
         PoolTable.shotFinished = false;
@@ -508,7 +508,7 @@ final class PoolTable {
     }
 
     public final void loadSettings() {
-        switch (GameScreen.tableSize) {
+        switch (PoolGameScreen.tableSize) {
             case 0: {
                 PoolTable.ballCount = 13;
                 break;
@@ -526,7 +526,7 @@ final class PoolTable {
         for (int i = 0; i < 8; ++i) {
             PoolTable.playerScores[i] = 0;
         }
-        GameScreen.refreshScores();
+        PoolGameScreen.updateBallText();
         PoolTable.shotPoints = 0;
         PoolTable.shotCount = 0;
         PoolTable.currentPlayer = 1 - this.turnStartPlayer;
@@ -560,7 +560,7 @@ final class PoolTable {
         if (gameMode == 1) {
             this.changeState(9);
         }
-        else if (GameScreen.roundWins[0] > 0 || GameScreen.roundWins[1] > 0) {
+        else if (PoolGameScreen.scores[0] > 0 || PoolGameScreen.scores[1] > 0) {
             if (gameMode == 0) {
                 this.changeState(21);
             }
@@ -571,16 +571,16 @@ final class PoolTable {
         else {
             this.changeState(0);
         }
-        GameScreen.startRound(0);
+        PoolGameScreen.resetScoreRow(0);
     }
 
     private void endTurn(final boolean turnOver) {
         if (PoolTable.minShotPoints > 0) {
-            GameScreen.endGame((PoolTable.shotPoints >= PoolTable.minShotPoints) ? 0 : 1);
+            PoolGameScreen.finishRound((PoolTable.shotPoints >= PoolTable.minShotPoints) ? 0 : 1);
             return;
         }
         if (PoolTable.pocketTimer > 0) {
-            GameScreen.endGame(1);
+            PoolGameScreen.finishRound(1);
         }
         // A turn ends on a foul or when turnTimer runs out; ending the opening turn fixes who
         // breaks the next round.
@@ -597,7 +597,7 @@ final class PoolTable {
     private void resolveShot() {
         if (PoolTable.breakShot) {
             if (this.state != 12 && this.state != 16) {
-                GameScreen.requestState(12);
+                PoolGameScreen.setState(12);
             }
             return;
         }
@@ -641,10 +641,10 @@ final class PoolTable {
             PoolTable.pendingEvent = 8;
         }
         if (PoolTable.pendingEvent == 0) {
-            GameScreen.requestState(6);
+            PoolGameScreen.setState(6);
         }
         else {
-            GameScreen.requestState(17);
+            PoolGameScreen.setState(17);
         }
         // With no event the shot scores, so every ball from eligibleMask pocketed in it adds to
         // the shooter's score.
@@ -683,7 +683,7 @@ final class PoolTable {
         if (PoolTable.pendingEvent == 0) {
             final int k = PoolTable.pocketedNow & PoolTable.playableMask;
             if (this.state != 7 && PoolTable.currentPlayer == 0 && k > 0) {
-                GameScreen.addStat(0, 1, 1);
+                PoolGameScreen.incrementScore(0, 1, 1);
             }
             final int l = PoolTable.pocketedNow & PoolTable.playableMask;
             // The frame is over when only the cue ball remains, or, outside mode 2, when only the
@@ -743,10 +743,10 @@ final class PoolTable {
         if (PoolTable.foulCode == 2 && PoolTable.shotPoints + countScore(PoolTable.ballInHand) < PoolTable.minShotPoints) {
             PoolTable.foulCode = -7;
         }
-        GameScreen.refreshScores();
+        PoolGameScreen.updateBallText();
         ++PoolTable.shotCount;
         if (this.state != 7 && PoolTable.currentPlayer == 0) {
-            GameScreen.addStat(0, 0, 1);
+            PoolGameScreen.incrementScore(0, 0, 1);
         }
         final int pocketedLegal = PoolTable.pocketedNow & PoolTable.playableMask;
         final int pocketedOther = PoolTable.pocketedNow & ~pocketedLegal;
@@ -758,7 +758,7 @@ final class PoolTable {
             n5 |= (pocketedLegal & 0x7E);
         }
         if (n5 > 0) {
-            GameScreen.redraw = true;
+            PoolGameScreen.dirtyFlag = true;
         }
         // respot pocketed colours
         for (int n6 = PoolTable.ballCount - 1; n6 >= 0; --n6) {
@@ -821,53 +821,53 @@ final class PoolTable {
                 }
                 case -5: {
                     PoolTable.lastFoulSide = ((PoolTable.playerScores[0] > PoolTable.playerScores[1]) ? 0 : 1);
-                    GameScreen.endGame(PoolTable.lastFoulSide);
+                    PoolGameScreen.finishRound(PoolTable.lastFoulSide);
                     break;
                 }
                 case -7: {
                     PoolTable.lastFoulSide = ((PoolTable.currentPlayer == 0) ? 1 : 0);
-                    GameScreen.endGame(PoolTable.lastFoulSide);
+                    PoolGameScreen.finishRound(PoolTable.lastFoulSide);
                     break;
                 }
                 case -11: {
                     PoolTable.lastFoulSide = ((PoolTable.currentPlayer == 1) ? 1 : 0);
-                    GameScreen.endGame(PoolTable.lastFoulSide);
+                    PoolGameScreen.finishRound(PoolTable.lastFoulSide);
                     break;
                 }
             }
             if (!PoolTable.turnOver && !PoolTable.breakShot) {
-                if (!GameScreen.hasPendingMessage() && PoolTable.shotPoints > 1) {
+                if (!PoolGameScreen.hasPendingMessage() && PoolTable.shotPoints > 1) {
                     randomRange(0, 2);
                 }
                 if (GameSetup.mode != 3) {
-                    if (GameScreen.hasPendingMessage()) {
+                    if (PoolGameScreen.hasPendingMessage()) {
                         GameScreen.messageKind = 1;
-                        GameScreen.requestState(15);
+                        PoolGameScreen.setState(15);
                     }
                     else {
-                        GameScreen.requestState(1);
+                        PoolGameScreen.setState(1);
                     }
                 }
             }
             if (PoolTable.foulCode == -6) {
-                GameScreen.requestState(6);
+                PoolGameScreen.setState(6);
             }
             if (PoolTable.turnOver && !PoolTable.breakShot && PoolTable.currentPlayer == 0 && this.state != 7) {
-                GameScreen.addRecord(0, 5, PoolTable.shotPoints);
-                GameScreen.submitBreak(PoolTable.shotPoints);
+                PoolGameScreen.updateMaxScore(0, 5, PoolTable.shotPoints);
+                PoolGameScreen.trackMaxTurns(PoolTable.shotPoints);
             }
         }
         else if (gameMode == 2) {
             if (PoolTable.pendingEvent == 0) {
-                GameScreen.requestState(1);
+                PoolGameScreen.setState(1);
             }
             switch (PoolTable.foulCode) {
                 case -5: {
-                    GameScreen.endGame(0);
+                    PoolGameScreen.finishRound(0);
                     break;
                 }
                 case -7: {
-                    GameScreen.endGame(1);
+                    PoolGameScreen.finishRound(1);
                     break;
                 }
                 case 2: {
@@ -912,10 +912,10 @@ final class PoolTable {
                 PoolTable.sameCueCell = (!PoolTable.allowRepeat || (PoolTable.savedCueBall == PoolTable.cueBall && PoolTable.savedFirstPocketed == PoolTable.firstPocketed));
                 if (PoolTable.shotRepeatMask && PoolTable.sameCueCell && PoolTable.pendingEvent != 2) {
                     PoolTable.shotPhase = 2;
-                    GameScreen.endGame(0);
+                    PoolGameScreen.finishRound(0);
                 }
                 else if (PoolTable.phaseCounter == 0) {
-                    GameScreen.endGame(1);
+                    PoolGameScreen.finishRound(1);
                 }
                 this.endTurn(true);
             }
@@ -925,7 +925,7 @@ final class PoolTable {
             PoolTable.turnTimer = 1;
         }
         PoolTable.cueInPlay = false;
-        GameScreen.refreshScores();
+        PoolGameScreen.updateBallText();
     }
 
     public static void finishGame(final int n) {
@@ -936,11 +936,11 @@ final class PoolTable {
             PoolTable.lastFoulSide = 5;
         }
         if (PoolTable.currentPlayer == 0) {
-            GameScreen.addRecord(0, 5, PoolTable.shotPoints);
-            GameScreen.submitBreak(PoolTable.shotPoints);
+            PoolGameScreen.updateMaxScore(0, 5, PoolTable.shotPoints);
+            PoolGameScreen.trackMaxTurns(PoolTable.shotPoints);
         }
-        GameScreen.openConfirmDialog(1, 0);
-        GameScreen.endGame((n == 0) ? 1 : 0);
+        PoolGameScreen.copyScores(1, 0);
+        PoolGameScreen.finishRound((n == 0) ? 1 : 0);
     }
 
     /**
@@ -1074,7 +1074,7 @@ final class PoolTable {
                 break;
             }
         }
-        GameScreen.onStateChanged(state);
+        PoolGameScreen.enterState(state);
         if (n != -1) {
             // The follow-up state is entered only after onStateChanged has reported the first one.
             this.changeState(n);
@@ -1217,11 +1217,11 @@ final class PoolTable {
                                                     PoolTable.cueBall = nearest;
                                                     PoolTable.cueLastBall = nearest;
                                                     PoolTable.movingMask |= 1 << PoolTable.cueBall;
-                                                    GameScreen.onFirstContact();
+                                                    PoolGameScreen.resetTimer();
                                                 }
                                                 else if (i == PoolTable.cueLastBall) {
                                                     PoolTable.cueLastBall = nearest;
-                                                    GameScreen.onFirstContact();
+                                                    PoolGameScreen.resetTimer();
                                                 }
                                                 if (i != 0 && nearest != 0) {
                                                     PoolTable.linkMask |= 1 << i;
@@ -1404,10 +1404,10 @@ final class PoolTable {
                                 SoundBank.play(1, 0, false, 0);
                             }
                             final boolean b6 = ballHit || cushionHit;
-                            GameScreen.advance(3276);
+                            PoolGameScreen.applySpin(3276);
                             PoolTable.accumulatedTime -= 3276;
                             if (b6) {
-                                GameScreen.redraw = true;
+                                PoolGameScreen.dirtyFlag = true;
                             }
                         }
                         // The shot ends only once no ball is moving; ball positions are restored
@@ -1437,7 +1437,7 @@ final class PoolTable {
         PoolTable.targetBall = -1;
         PoolTable.pendingEvent = 0;
         PoolTable.foulCode = 0;
-        GameScreen.savedShot = this.saveState();
+        PoolGameScreen.savedSnapshot = this.saveState();
         PoolTable.ai.tickPlan();
         if (PoolTable.ai.hasPlan()) {
             final ShotPlan nextPlan = PoolTable.ai.nextPlan();
@@ -1487,7 +1487,7 @@ final class PoolTable {
         }
         BaseScreen.forcePaint();
         Application.timeLastFrame = System.currentTimeMillis();
-        GameScreen.requestState(5);
+        PoolGameScreen.setState(5);
     }
 
     public final void setupShot(final int[] array, final int n, int n2, int n3) {
@@ -2026,7 +2026,7 @@ final class PoolTable {
         this.readBallState(dataInputStream);
         readFlags(dataInputStream);
         readShotParams(dataInputStream);
-        GameScreen.redraw = true;
+        PoolGameScreen.dirtyFlag = true;
     }
 
     public final void readBallState(final DataInputStream dataInputStream) {
@@ -2055,7 +2055,7 @@ final class PoolTable {
             PoolTable.playerScores[0] = dataInputStream.readInt();
             PoolTable.playerScores[1] = dataInputStream.readInt();
             PoolTable.lastPocketed = dataInputStream.readInt();
-            GameScreen.tableSize = dataInputStream.readInt();
+            PoolGameScreen.tableSize = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
             PoolTable.ballInHand = ((int1 & 0x1) != 0x0);
             PoolTable.waitingFlag = ((int1 & 0x2) != 0x0);
@@ -2072,7 +2072,7 @@ final class PoolTable {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        GameScreen.refreshScores();
+        PoolGameScreen.updateBallText();
     }
 
     public static void writeFlags(final DataOutputStream dataOutputStream) {
@@ -2081,7 +2081,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolTable.playerScores[0]);
             dataOutputStream.writeInt(PoolTable.playerScores[1]);
             dataOutputStream.writeInt(PoolTable.lastPocketed);
-            dataOutputStream.writeInt(GameScreen.tableSize);
+            dataOutputStream.writeInt(PoolGameScreen.tableSize);
             // Bit 3 (8) is not used. The layout has to match readFlags.
             int n = 0;
             if (PoolTable.ballInHand) {
@@ -2125,11 +2125,11 @@ final class PoolTable {
 
     public static void readShotParams(final DataInputStream dataInputStream) {
         try {
-            GameScreen.shotDirection[0] = dataInputStream.readInt();
-            GameScreen.shotDirection[1] = dataInputStream.readInt();
-            GameScreen.shotSpinX = dataInputStream.readInt();
-            GameScreen.shotSpinY = dataInputStream.readInt();
-            GameScreen.shotPower = dataInputStream.readInt();
+            PoolGameScreen.cueVector[0] = dataInputStream.readInt();
+            PoolGameScreen.cueVector[1] = dataInputStream.readInt();
+            PoolGameScreen.spinX = dataInputStream.readInt();
+            PoolGameScreen.spinY = dataInputStream.readInt();
+            PoolGameScreen.cueAngle = dataInputStream.readInt();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2138,11 +2138,11 @@ final class PoolTable {
 
     public static void writeShotParams(final DataOutputStream dataOutputStream) {
         try {
-            dataOutputStream.writeInt(GameScreen.shotDirection[0]);
-            dataOutputStream.writeInt(GameScreen.shotDirection[1]);
-            dataOutputStream.writeInt(GameScreen.shotSpinX);
-            dataOutputStream.writeInt(GameScreen.shotSpinY);
-            dataOutputStream.writeInt(GameScreen.shotPower);
+            dataOutputStream.writeInt(PoolGameScreen.cueVector[0]);
+            dataOutputStream.writeInt(PoolGameScreen.cueVector[1]);
+            dataOutputStream.writeInt(PoolGameScreen.spinX);
+            dataOutputStream.writeInt(PoolGameScreen.spinY);
+            dataOutputStream.writeInt(PoolGameScreen.cueAngle);
         }
         catch (Exception ex) {
             ex.printStackTrace();
