@@ -1050,7 +1050,7 @@ final class ChallengeScreen extends CellLayout {
 			PoolTable.playerCharacter = selectedPlayer;
 			PoolTable.playerMode = 1;
 			challengeStarted = true;
-			PoolGameScreen.restoreGame(PoolGameScreen.elapsedTime);
+			PoolGameScreen.setTurnCount(PoolGameScreen.elapsedTime);
 			PoolGameScreen.updateMessages();
 			PoolGameScreen.updateBallText();
 			GameApp.setState(2);
@@ -1077,7 +1077,7 @@ final class ChallengeScreen extends CellLayout {
 				PoolTable.setDifficulty(opponent);
 				PoolTable.playerCharacter = selectedPlayer;
 				PoolTable.playerMode = 1;
-				PoolGameScreen.restoreGame(PoolGameScreen.elapsedTime);
+				PoolGameScreen.setTurnCount(PoolGameScreen.elapsedTime);
 				PoolGameScreen.updateMessages();
 				PoolGameScreen.updateBallText();
 				GameApp.setState(2);

@@ -220,7 +220,7 @@ public class GameApp extends Application {
                 PoolGameScreen.mainMenu.mode = 1;
                 PoolGameScreen.subState = 0;
                 PlayerSelect.drawPortraits();
-                PoolGameScreen.reset();
+                PoolGameScreen.resetTimer();
                 frontEnd.open(game);
                 PoolGameScreen.stopMusic();
                 break;

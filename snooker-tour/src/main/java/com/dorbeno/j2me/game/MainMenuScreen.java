@@ -477,8 +477,8 @@ public final class MainMenuScreen extends ScreenStack {
     }
     if (menuMode != 1 && PoolTable.gameMode != 2)
       PoolGameScreen.pendingEnd = false;
-    GameApp.game.prepareNextShot();
-    PoolGameScreen.restoreGame(PoolGameScreen.elapsedTime);
+    GameApp.game.restartGame();
+    PoolGameScreen.setTurnCount(PoolGameScreen.elapsedTime);
     GameApp.setState(2);
   }
 
@@ -1183,7 +1183,7 @@ public final class MainMenuScreen extends ScreenStack {
         if (GameApp.state == 1) {
           SoundBank.play(0, 0, true, 0);
         } else {
-          PoolGameScreen.updateSound();
+          PoolGameScreen.stopMusic();
         }
       }
       if (item == unlockAllButton) {
@@ -1230,7 +1230,7 @@ public final class MainMenuScreen extends ScreenStack {
       continueChallenge();
       return;
     }
-    if (PoolGameScreen.isReady())
+    if (PoolGameScreen.canAct())
       GameApp.setState(2);
   }
 

@@ -103,7 +103,8 @@ public final class PoolGameScreen
   private static String pendingMessage = new String();
   private static int playerMode = 1;
   private static int maxPlayers = 2;
-  private static boolean breakShot = false;
+  public static boolean breakShot = false;
+  public static int tableSize;
   private static MenuLayout currentMenu = null;
   public static MenuLayout mainMenu = new MenuLayout();
   private static GuiControl playItem = new GuiControl(false);
@@ -1774,7 +1775,7 @@ public final class PoolGameScreen
           PoolTable.ballPos[selectedBall][1] = FixedPoint.clamp(PoolTable.ballPos[selectedBall][1], -TrackGeometry.yLimit, TrackGeometry.yLimit);
         }
 
-        gameLogic.placeBall(PoolTable.ballPos[selectedBall], selectedBall);
+        PoolTable.separateFromBalls(PoolTable.ballPos[selectedBall], selectedBall);
         if (BaseScreen.keysPressed(16)) {
           if (PoolTable.gameMode == 1)
             setState(9);
@@ -2901,9 +2902,9 @@ public final class PoolGameScreen
           }
         }
         if (i3 != 0) {
-          VecMath.addScaled3(pathPoints[0], PoolTable.cuePosition, cueOffset, i2);
+          VecMath.addScaled3(pathPoints[0], PoolTable.cueStartPos, cueOffset, i2);
 
-          VecMath.addScaled3(pathPoints[1], PoolTable.cuePosition, cueOffset, i2 + 3932160);
+          VecMath.addScaled3(pathPoints[1], PoolTable.cueStartPos, cueOffset, i2 + 3932160);
 
           cushionPolyA[0][0] = pathPoints[0][0];
           cushionPolyA[0][1] = pathPoints[0][1];
@@ -2911,9 +2912,9 @@ public final class PoolGameScreen
           cushionPolyA[3][0] = pathPoints[1][0];
           cushionPolyA[3][1] = pathPoints[1][1];
           cushionPolyA[3][2] = pathPoints[1][2];
-          VecMath.addScaled3(cushionPolyA[1], PoolTable.cuePosition, cueOffset, i2 + 2752512);
+          VecMath.addScaled3(cushionPolyA[1], PoolTable.cueStartPos, cueOffset, i2 + 2752512);
 
-          VecMath.addScaled3(cushionPolyA[2], PoolTable.cuePosition, cueOffset, i2 + 3866624);
+          VecMath.addScaled3(cushionPolyA[2], PoolTable.cueStartPos, cueOffset, i2 + 3866624);
 
           VecMath.addScaled3(cushionPolyB[0], cushionPolyA[0], cueOffsetB, powerSteps[0]);
 
@@ -3628,7 +3629,7 @@ public final class PoolGameScreen
       dataOutputStream.writeBoolean(PoolTable.cueInPlay);
       dataOutputStream.writeInt(PoolTable.shotCount);
       dataOutputStream.writeInt(PoolTable.shotPoints);
-      dataOutputStream.writeInt(PoolTable.roundCount);
+      dataOutputStream.writeInt(PoolTable.roundCounter);
       dataOutputStream.writeInt(PoolTable.playerCount);
       // Players 0 and 1 have no score written here; only extra players' scores are stored.
       for (int i = 2; i < PoolTable.playerCount; i++) {
@@ -3697,7 +3698,7 @@ public final class PoolGameScreen
         PoolTable.shotCount = 0;
       }
       PoolTable.shotPoints = dataInputStream.readInt();
-      PoolTable.roundCount = dataInputStream.readInt();
+      PoolTable.roundCounter = dataInputStream.readInt();
       PoolTable.playerCount = dataInputStream.readInt();
       for (int k = 2; k < PoolTable.playerCount; k++) {
         PoolTable.playerScores[k] = dataInputStream.readInt();

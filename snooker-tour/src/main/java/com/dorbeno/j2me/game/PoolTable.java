@@ -155,6 +155,21 @@ final class PoolTable {
     private static int[] tmpPocketTarget;
     private static int[] tmpPocketPos;
     private static int[] tmpZoneHit;
+    // match state the screens set and read (no rule here uses them)
+    public static int nominatedBall;
+    public static int nominatedPocket;
+    public static int playerCount = 2;
+    public static int playerCharacter;
+    public static boolean gameOver;
+    public static int result;
+    public static boolean freeChoice;
+    public static boolean respotPending;
+    public static boolean fouled;
+    public static int challengeProgress;
+    public static int endReason;
+    public static int freeBallMask;
+    public static boolean breakBallInHand;
+    public static int frameNumber;
 
     private static boolean isClear() {
         return (activeMask & extraBallMask) == 0;
@@ -549,7 +564,7 @@ final class PoolTable {
         PoolTable.canRepeatShot = true;
         PoolTable.minShotPoints = 0;
         PoolTable.pocketTimer = -1;
-        PoolTable.autoShotEnabled = ((GameSetup.mode == 1) ? Options.values[Options.timerOption] : false);
+        PoolTable.autoShotEnabled = ((MainMenuScreen.menuMode == 1) ? Options.values[Options.timerOption] : false);
         if (gameMode == 0) {
             PoolTable.needRespot = true;
         }
@@ -839,7 +854,7 @@ final class PoolTable {
                 if (!PoolGameScreen.hasPendingMessage() && PoolTable.shotPoints > 1) {
                     randomRange(0, 2);
                 }
-                if (GameSetup.mode != 3) {
+                if (MainMenuScreen.menuMode != 3) {
                     if (PoolGameScreen.hasPendingMessage()) {
                         GameScreen.messageKind = 1;
                         PoolGameScreen.setState(15);
