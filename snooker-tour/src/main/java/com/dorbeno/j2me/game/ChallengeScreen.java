@@ -14,7 +14,7 @@ import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
-import com.dorbeno.j2me.lib.gui.layout.TextLayout;
+import com.dorbeno.j2me.lib.gui.layout.TextScrollLayout;
 
 final class ChallengeScreen extends CellLayout {
 	public ChallengeScreen() {
@@ -24,8 +24,8 @@ final class ChallengeScreen extends CellLayout {
 		stageImage = ImageSequence.createFromImage("/title_3.png");
 		headerBox = new TextLayout();
 		headerBox.iLayoutFlags = 257;
-		menuPanel = new TextLayout();
-		messageBox = menuPanel.textBox;
+		menuPanel = new TextScrollLayout();
+		messageBox = menuPanel.textLayout;
 		messageBox.iLayoutFlags = 3;
 		roundColumn.iLayoutFlags = 256;
 		seedColumn.iLayoutFlags = 256;
@@ -547,7 +547,7 @@ final class ChallengeScreen extends CellLayout {
 			((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
 			break;
 		case 11:
-			MainMenuScreen.playScreen.setSelection(0);
+			MainMenuScreen.playScreen.selectRight(0);
 			PlayerSelect.selectingOpponent = false;
 			PlayerSelect.matchConfirmed = true;
 			((ScreenStack) MainMenuScreen.instance).pushScreen(MainMenuScreen.playScreen,
@@ -866,8 +866,8 @@ final class ChallengeScreen extends CellLayout {
 		// Auto-scrolls while typing continues, or for up to 2000 ms of accumulated timer, and only
 		// when the content is taller than the box.
 		if ((typeTimer < 2000 || typeIndex < typedText.length())
-				&& messageBox.rectDocument.h > messageBox.clipRect.h - messageBox.padding)
-			messageBox.scroll(-Application.scrollDirection << 5);
+				&& messageBox.rectDocument.h > messageBox.clipRect.h)
+			messageBox.scroll(-Application.fp_deltatime << 5);
 	}
 
 	private void showRoundSummary() {
@@ -932,7 +932,7 @@ final class ChallengeScreen extends CellLayout {
 				// simulate computer-only matches frame by frame from the players' skill
 				int skillA = PlayerSelect.getStat(pair[0], 4);
 				int skillB = PlayerSelect.getStat(pair[1], 4);
-				for (int image = 0; frame < frames; frame++) {
+				for (int frame = 0; frame < frames; frame++) {
 					int winsA = 0;
 					int winsB = 0;
 					// Each simulated frame is seven skill rolls, and the side with more rolls
@@ -1059,7 +1059,7 @@ final class ChallengeScreen extends CellLayout {
 			if (opponent == -1)
 				setState(5);
 			else {
-				MainMenuScreen.instance.close();
+				MainMenuScreen.instance.releaseTitle();
 				GameApp.game.unload();
 				challengeStarted = true;
 				PoolTable.gameMode = 0;
@@ -1402,7 +1402,7 @@ final class ChallengeScreen extends CellLayout {
 	public static int[][] currentPairs = null;
 	private static int[][] pairRatings = null;
 	private static TextLayout headerBox;
-	public static TextLayout menuPanel;
+	public static TextScrollLayout menuPanel;
 	private static TextLayout messageBox;
 	private static CellLayout tableBox = new CellLayout(1);
 	private static TextLayout roundColumn = new TextLayout();

@@ -783,7 +783,7 @@ public final class MainMenuScreen extends ScreenStack {
 
   private static void buildResultsTable(int cupType) {
     // Each results panel is set to one and a half lines of smallFont.
-    resultsRanks.height = resultsNames.height = resultsScores.height = ScreenStack.fontSmall.getFontHeight() * 3 / 2;
+    resultsRanks.iLineHeight = resultsNames.iLineHeight = resultsScores.iLineHeight = ScreenStack.fontSmall.getFontHeight() * 3 / 2;
     resultsRanks.clearText();
     resultsNames.clearText();
     resultsScores.clearText();
@@ -817,7 +817,7 @@ public final class MainMenuScreen extends ScreenStack {
           strScore2 = "" + millionsPart + "," + strScore2;
         strScore = strScore2;
       }
-      scores = buffer.append(strScore).formatText("\n").toString();
+      scores = buffer.append(strScore).append("\n").toString();
     }
     // Ranks always run from 1 to 5, whatever the number of entries.
     resultsRanks.formatText(ScreenStack.fontSmall, "1\n2\n3\n4\n5");
@@ -1089,7 +1089,7 @@ public final class MainMenuScreen extends ScreenStack {
         // choice 0 means challenge play and sets the challenge match type; the other choices set
         // the table's match type.
         if (choice == 0) {
-          ChallengeScreen.matchType = index;
+          ChallengeScreen.multiplierIndex = index;
           pushScreen(levelSelectScreen, true);
         } else {
           PoolGameScreen.tableSize = index;
@@ -1142,7 +1142,7 @@ public final class MainMenuScreen extends ScreenStack {
           openConfirmDialog("" + MultiLingual.get(77) + "", 4, 3, false);
         } else {
           ChallengeScreen.resetChallenge();
-          ChallengeScreen.selectedIndex = 0;
+          ChallengeScreen.stageIndex = 0;
           updateModeButtons();
           pushScreen(chooseMenu, true);
         }
@@ -1188,7 +1188,7 @@ public final class MainMenuScreen extends ScreenStack {
       }
       if (item == unlockAllButton) {
         // All opponents become available and mode index 2 becomes visible.
-        unlockCounts[0] = PlayerSelect.opponents.length;
+        unlockCounts[0] = PlayerSelect.playerOrder.length;
         unlockCounts[1] = 2;
         unlockCounts[2] = 1;
         levelsNormal = false;
@@ -1210,7 +1210,7 @@ public final class MainMenuScreen extends ScreenStack {
   }
 
   private void continueChallenge() {
-    if (ChallengeScreen.inProgress && !PoolTable.gameOver) {
+    if (ChallengeScreen.challengeStarted && !PoolTable.gameOver) {
       GameApp.setState(2);
       return;
     }

@@ -183,7 +183,7 @@ final class PlayerSelect extends CellLayout {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void open() {
 		// Outside mode 1 the opponent starts at the highest unlocked slot, clamped to the last
 		// entry of playerOrder.
 		if (MainMenuScreen.menuMode != 1)
@@ -221,7 +221,7 @@ final class PlayerSelect extends CellLayout {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void close() {
 		// Cleared before unloading so paint stops touching the portraits first.
 		screenActive = false;
 		super.close();
@@ -233,8 +233,8 @@ final class PlayerSelect extends CellLayout {
 	}
 
 	@Override
-	public final void refreshDisplay() {
-		super.refreshDisplay();
+	public final void layout() {
+		super.layout();
 		if (MainMenuScreen.menuMode == 1)
 		{
 			if (matchConfirmed)
@@ -278,10 +278,10 @@ final class PlayerSelect extends CellLayout {
 	}
 	
 	@Override
-	public final void handleKeys() 
+	public final void process() 
 	{
 		// Keys are ignored unless the screen is in input state 1.
-		if (ScreenStack.inputState != 1)
+		if (ScreenStack.screenState != 1)
 			return;
 		// Left/right stepping works in modes 0 and 2, and in mode 1 only after the match is
 		// confirmed.
@@ -318,7 +318,7 @@ final class PlayerSelect extends CellLayout {
 					selectingOpponent = true;
 					PoolTable.playerCharacter = playerOrder[leftIndex];
 					selectRight(rightIndex);
-					refreshDisplay();
+					layout();
 				}
 				else
 				{
@@ -397,7 +397,7 @@ final class PlayerSelect extends CellLayout {
 		index = playerOrder[index];
 		rightNameLabel.setText(playerNames[index]);
 		showStats(index);
-		refreshDisplay();
+		layout();
 		// Arrow state uses rightIndex, so callers must update rightIndex before calling this.
 		showLeftArrow = rightIndex > 0;
 		showRightArrow = rightIndex != MainMenuScreen.unlockCounts[0] && rightIndex != playerOrder.length - 1;
@@ -410,7 +410,7 @@ final class PlayerSelect extends CellLayout {
 		showLeftArrow = index > 0;
 		showRightArrow = index < playerOrder.length - 1;
 		showStats(order);
-		refreshDisplay();
+		layout();
 	}
 	
 	private void showStats(int index)
@@ -424,7 +424,7 @@ final class PlayerSelect extends CellLayout {
 		String values = buildStatsText(index);
 		valuePanel.formatText(font, values);
 		valuePanel.layout();
-		refreshDisplay();
+		layout();
 	}
 
 	/**

@@ -626,7 +626,7 @@ public final class PoolGameScreen
     }
 
     if ((pendingEnd) && (isRoundOpen())) {
-      ChallengeScreen.recordResult(result);
+      ChallengeScreen.setTimeLimit(result);
     }
 
     setState(12);
@@ -734,7 +734,7 @@ public final class PoolGameScreen
           GameApp.showScene(MainMenuScreen.mainMenu);
           return;
         }
-        PlayerSelect.keepSelection = false;
+        PlayerSelect.matchConfirmed = false;
 
         GameApp.showScene(MainMenuScreen.playScreen);
         return;
@@ -870,7 +870,7 @@ public final class PoolGameScreen
     updateMessages();
 
     if (MainMenuScreen.menuMode == 1) {
-      String str1 = PlayerSelect.titleLabel();
+      String str1 = PlayerSelect.buildLabelText();
       String str2 = PlayerSelect.buildStatsText(PoolTable.level);
       BitmapFont localFont = ScreenStack.fontSmallTight;
       leftPanel.clearText();
@@ -1169,7 +1169,7 @@ public final class PoolGameScreen
       gameLogic.loadState((byte[])saveStates.elementAt(0));
 
       PoolTable.currentPlayer = 0;
-      PoolTable.pocketTimer = ChallengeScreen.timeLimit();
+      PoolTable.pocketTimer = ChallengeScreen.currentStageTime();
       PoolTable.freeChoice = false;
       resetRandomShot();
 
@@ -1178,9 +1178,9 @@ public final class PoolGameScreen
 
     if ((PoolTable.gameMode == 3) || (PoolTable.gameMode == 4) || (PoolTable.gameMode == 2)) {
       messageBox.clearText();
-      messageBox.formatText(gameFont, ChallengeScreen.title());
+      messageBox.formatText(gameFont, ChallengeScreen.currentStageTitle());
 
-      messageBox.formatText(ScreenStack.fontSmallTight, "\n\n" + ChallengeScreen.description());
+      messageBox.formatText(ScreenStack.fontSmallTight, "\n\n" + ChallengeScreen.currentRoundTitle());
 
       messageBox.layout();
       gameLogic.changeState(11);
