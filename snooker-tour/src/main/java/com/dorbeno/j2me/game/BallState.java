@@ -28,8 +28,8 @@ public final class BallState {
  	int type;
  	int rating;
 	int fatigue = 100;
-	private static int maxBonus = TrackGeometry.unitLength << 1;
-	private static int baseBonus = TrackGeometry.unitLength;
+	private static int maxBonus = TrackGeometry.fullLength << 1;
+	private static int baseBonus = TrackGeometry.fullLength;
 
 	protected final BallState copy() {
  		BallState copy = new BallState();
@@ -101,7 +101,7 @@ public final class BallState {
 			{
 			case 1:
 			case 2:
-				foulVector = VecMath.distance(table.ballPos[fromIndex], TrackGeometry.targetPoints[cueIndex]);
+				foulVector = VecMath.distance(table.ballPos[fromIndex], TrackGeometry.cornerPositions[cueIndex]);
 				// Distance clamped to 84 units then normalised to 0..1.
 				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x540000), 0x540000);
 				break;
@@ -110,7 +110,7 @@ public final class BallState {
 				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x0c0000), 0x0c0000);
 				break;
 			case 4:
-				foulVector = TrackGeometry.distanceFrom(table.ballPos[fromIndex], ballIndex);
+				foulVector = TrackGeometry.distanceToWall(table.ballPos[fromIndex], ballIndex);
 				foulVector = VecMath.divFP(FixedPoint.clamp(foulVector, 0, 0x180000), 0x180000);
 				break;
 			}
@@ -142,7 +142,7 @@ public final class BallState {
 			// Closer to the pocket rates higher; distances past 48 units give a negative term.
 			int foulVector = VecMath.divFP(0x300000 - VecMath.distance(position, table.ballPos[pocketIndex]), 0x300000);
 			rating += FixedPoint.fpMul(0x280000, foulVector);
-			foulVector = VecMath.divFP(0x540000 - VecMath.distance(table.ballPos[pocketIndex], TrackGeometry.targetPoints[lastSlot]), 0x540000);
+			foulVector = VecMath.divFP(0x540000 - VecMath.distance(table.ballPos[pocketIndex], TrackGeometry.cornerPositions[lastSlot]), 0x540000);
 			rating += FixedPoint.fpMul(0x140000, foulVector);
 		}
 		if (vector == -1 || fromIndex != vector)

@@ -217,7 +217,7 @@ public class GameApp extends Application {
 
                 // Entering play always resets the game screen and uses the front end to display
                 // it, so the game runs as a scene of frontEnd.
-                PoolGameScreen.mainMenu.mode = 1;
+                PoolGameScreen.mainMenu.iLayoutFlags = 1;
                 PoolGameScreen.subState = 0;
                 PlayerSelect.drawPortraits();
                 PoolGameScreen.resetTimer();

@@ -533,7 +533,7 @@ public final class MainMenuScreen extends ScreenStack {
     menuTitle = new IconImage(menuTitleImage, 0);
     this.headerItem = new GuiContainer();
     // The header is tall enough for both a line of tightFont text and button icon frame 2.
-    this.headerItem.clipRect.h = Math.max(ScreenStack.fontSmallTight.getFontHeight(), ScreenStack.gfxButtonIcons.getRectHeight(2));
+    this.headerItem.clipRect.h = (short)Math.max(ScreenStack.fontSmallTight.getFontHeight(), ScreenStack.gfxButtonIcons.getRectHeight(2));
     menuLayout.controlHandler = this;
     menuLayout.setRow(0, 1, -1, 0);
     menuLayout.setRow(1, 1, 1, 0);
@@ -867,7 +867,7 @@ public final class MainMenuScreen extends ScreenStack {
   public final void releaseTitle() {
     Application.gc();
     if (ScreenStack.currentContainer != null)
-      ScreenStack.currentContainer.release();
+      ScreenStack.currentContainer.close();
     menuTitleImage.unload();
     for (int i = 0; i < 3; i++)
       titleSprites[i] = null;
@@ -915,7 +915,7 @@ public final class MainMenuScreen extends ScreenStack {
       // The game scene is never placed in the menu layout; every other scene fills cell 2.
       menuLayout.setCell(2, 0, scene, 1, 0);
       if (scene instanceof MenuLayout)
-        ((MenuLayout)scene).style = this.styleIndex;
+        ((MenuLayout)scene).iLayoutFlags = this.styleIndex;
       if (scene != playScreen && scene != levelSelectScreen) {
         if (scene != resultsLayout && !(scene instanceof TextLayout) && !(scene instanceof TextScrollLayout)) {
           menuLayout.setRowFlags(0, -1, 0);
@@ -935,7 +935,7 @@ public final class MainMenuScreen extends ScreenStack {
       // Clearing the selection first lets selectFirst choose again from the top each time the menu
       // is shown.
       menu.iSelected = -1;
-      menu.selectFirst();
+      menu.down();
       if (menu == mainMenu) {
         this.menuButtons = 2;
       } else {
@@ -1245,7 +1245,7 @@ public final class MainMenuScreen extends ScreenStack {
       } else if (BaseScreen.keysDown(8)) {
         target.textLayout.scroll(-delta);
       }
-      target.scrollBar.move(-target.textLayout.scrollOffset);
+      target.scrollBar.setPosition(-target.textLayout.iYScroll);
     }
   }
 

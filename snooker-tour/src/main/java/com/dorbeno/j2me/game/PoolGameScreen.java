@@ -289,7 +289,7 @@ public final class PoolGameScreen
    * Straight baulk line across the table at y = -endZoneDepth, drawn together with the D from
    * buildPocketLines.
    */
-  private static final int[][] railLines = { { -TrackGeometry.quarterLength + TrackGeometry.railInset, -TrackGeometry.endZoneDepth, 0 }, { TrackGeometry.quarterLength - TrackGeometry.railInset, -TrackGeometry.endZoneDepth, 0 } };
+  private static final int[][] railLines = { { -TrackGeometry.quarterLength + TrackGeometry.edgeMargin, -TrackGeometry.endZoneDepth, 0 }, { TrackGeometry.quarterLength - TrackGeometry.edgeMargin, -TrackGeometry.endZoneDepth, 0 } };
   private static int[][] pocketLines;
   private static int[][] screenPoints = new int[2][4];
   private static int[] pointVisible = new int[2];
@@ -460,7 +460,7 @@ public final class PoolGameScreen
     setCameraIndex(0);
 
     buildPocketLines();
-    TrackGeometry.init();
+    TrackGeometry.initCornerTable();
 
     buildMenuLabels();
     cheatItem.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
@@ -1996,7 +1996,7 @@ public final class PoolGameScreen
   private static void loadCameras()
   {
     int i = FixedPoint.stringToFP("1.0");
-    int cameraCount = Software3D.loadCameraFile("/cameras.bin", -TrackGeometry.cameraOffset, i);
+    int cameraCount = Software3D.loadCameraFile("/cameras.bin", -TrackGeometry.circleRadius, i);
 
     cameraNames = new String[cameraCount];
     cushionNames = new String[cameraCount];
@@ -2740,7 +2740,7 @@ public final class PoolGameScreen
               int i = VecMath.dot2d(arrayOfInt2, cueVector);
 
               if ((predictedTarget != -1) && (i > 16384)) {
-                TrackGeometry.clipToTable(arrayOfInt1, pathTarget, arrayOfInt2);
+                TrackGeometry.clipToBoundary(arrayOfInt1, pathTarget, arrayOfInt2);
               }
               else
               {
@@ -2827,13 +2827,13 @@ public final class PoolGameScreen
           visibleMask &= ~(1 << i1);
         }
       }
-      tmpScreen[0] = TrackGeometry.tableCorners[0][0];
-      tmpScreen[1] = TrackGeometry.tableCorners[0][1];
+      tmpScreen[0] = TrackGeometry.cornerPoints[0][0];
+      tmpScreen[1] = TrackGeometry.cornerPoints[0][1];
       tmpScreen[2] = TrackGeometry.halfLineWidth;
       Software3D.projectPoint(screenPoints[0], tmpScreen);
 
-      tmpScreen[0] = TrackGeometry.tableCorners[1][0];
-      tmpScreen[1] = TrackGeometry.tableCorners[1][1];
+      tmpScreen[0] = TrackGeometry.cornerPoints[1][0];
+      tmpScreen[1] = TrackGeometry.cornerPoints[1][1];
       tmpScreen[2] = TrackGeometry.halfLineWidth;
       Software3D.projectPoint(screenPoints[1], tmpScreen);
 
@@ -3013,9 +3013,9 @@ public final class PoolGameScreen
       int softKeyY = barY - barHeight;
       if (menuOpen) {
         fadeAlpha = 0;
-        drawButton(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
+        MainMenuScreen.instance.drawButton(g, 0, titleKey, softKeyY, barHeight, 0, titleSize);
 
-        drawButton(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
+        MainMenuScreen.instance.drawButton(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
       }
       else {
         fadeAlpha = 65536 - frameAngle;
@@ -3024,9 +3024,9 @@ public final class PoolGameScreen
           titleDirty = false;
           subtitleDirty = false;
         }
-        if (titleKey != null) drawButton(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
+        if (titleKey != null) MainMenuScreen.instance.drawButton(g, 0, titleKey, softKeyY, barHeight, titleDirty ? fadeAlpha : 65536, titleSize);
 
-        if (subtitleKey != null) drawButton(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
+        if (subtitleKey != null) MainMenuScreen.instance.drawButton(g, 1, subtitleKey, softKeyY, barHeight, subtitleDirty ? fadeAlpha : 65536, subtitleSize);
       }
 
       if ((PoolTable.gameMode != 1) && (gameLogic.state != 0)) {

@@ -1587,7 +1587,7 @@ final class PoolTable {
     private static boolean tryHit(final int[] array, final int[] array2, final int[] array3, final int[] array4) {
         PoolTable.tmpNormal[0] = -array3[1];
         PoolTable.tmpNormal[1] = array3[0];
-        TrackGeometry.intersectLines(PoolTable.tmpBounce, array2, array3, array4, PoolTable.tmpNormal);
+        TrackGeometry.reflectOffset(PoolTable.tmpBounce, array2, array3, array4, PoolTable.tmpNormal);
         // A hit needs the perpendicular miss distance to be under one ball width, meaning the two
         // balls touch.
         if (VecMath.distance(array4, PoolTable.tmpBounce) < TrackGeometry.lineWidth) {
@@ -1997,7 +1997,7 @@ final class PoolTable {
             boolean zoneHit = false;
             for (int j = 0; j < 4; ++j) {
                 int e;
-                if (TrackGeometry.intersectLines(PoolTable.tmpZoneHit, elementAt, PoolTable.tmpPocketVel, PoolTable.pocketZones[j][0], PoolTable.pocketZones[j][1])
+                if (TrackGeometry.reflectOffset(PoolTable.tmpZoneHit, elementAt, PoolTable.tmpPocketVel, PoolTable.pocketZones[j][0], PoolTable.pocketZones[j][1])
                         && (e = Math.max(Math.abs(elementAt[0] - PoolTable.tmpZoneHit[0]), Math.abs(elementAt[1] - PoolTable.tmpZoneHit[1]))) < b2) {
                     b2 = e;
                     PoolTable.tmpPocketPos[0] = PoolTable.tmpZoneHit[0];

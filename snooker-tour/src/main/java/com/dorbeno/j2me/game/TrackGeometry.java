@@ -5,7 +5,7 @@ import com.dorbeno.j2me.lib.sys.VecMath;
 
 final class TrackGeometry {
 
-    private static int scale = FixedPoint.stringToFP("0.39370");
+    public static int scale = FixedPoint.stringToFP("0.39370");
 
     private static int elevation = FixedPoint.stringToFP("2.68");
 
