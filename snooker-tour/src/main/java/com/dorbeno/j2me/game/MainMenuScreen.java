@@ -69,7 +69,7 @@ public final class MainMenuScreen extends ScreenStack {
 
   public static MenuLayout mainMenu = new MenuLayout();
 
-  private static MenuLayout optionsMenu = new MenuLayout();
+  public static MenuLayout optionsMenu = new MenuLayout();
 
   public static MenuLayout emptyMenu = new MenuLayout();
 
@@ -1628,7 +1628,7 @@ public final class MainMenuScreen extends ScreenStack {
       // and blinks.
       if (idleTicks > 500) {
         int width = ScreenStack.fontSmallTight.getTextWidth("" + MultiLingual.get(6) + "");
-        ScreenStack.fontSmallTight.drawString(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), Display.textColor);
+        ScreenStack.fontSmallTight.drawText(g, "" + MultiLingual.get(6) + "", (BaseScreen.displayWidth - width) / 2, BaseScreen.getScaledY(290), BaseScreen.visibleRect);
       }
     } else if (GameApp.state == 2) {
       ScreenStack.currentContainer.paint(g);

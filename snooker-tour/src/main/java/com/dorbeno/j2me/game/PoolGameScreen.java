@@ -390,7 +390,7 @@ public final class PoolGameScreen
       initView();
 
       gameFile.reloadImages();
-      ((ImageSet)null).load();
+      ((ImageSet)null).reloadImages();
     }
     catch (Exception localException)
     {
@@ -398,7 +398,7 @@ public final class PoolGameScreen
     }
 
     if (menuOpen) {
-      mainMenu.clearText();
+      mainMenu.open();
       mainMenu.layout();
     }
   }

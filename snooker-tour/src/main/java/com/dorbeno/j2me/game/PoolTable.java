@@ -564,7 +564,7 @@ final class PoolTable {
         PoolTable.canRepeatShot = true;
         PoolTable.minShotPoints = 0;
         PoolTable.pocketTimer = -1;
-        PoolTable.autoShotEnabled = ((MainMenuScreen.menuMode == 1) ? Options.values[Options.timerOption] : false);
+        PoolTable.autoShotEnabled = ((MainMenuScreen.menuMode == 1) ? true : false);
         if (gameMode == 0) {
             PoolTable.needRespot = true;
         }
@@ -856,7 +856,7 @@ final class PoolTable {
                 }
                 if (MainMenuScreen.menuMode != 3) {
                     if (PoolGameScreen.hasPendingMessage()) {
-                        GameScreen.messageKind = 1;
+                        PoolGameScreen.defaultState = 1;
                         PoolGameScreen.setState(15);
                     }
                     else {
@@ -1062,7 +1062,7 @@ final class PoolTable {
                     // A human with a clear shot goes straight to aiming: state 2 directly with
                     // quick aim, or through state 8 without it.
                     if (!PoolTable.autoPlay && !PoolTable.canAim && !PoolTable.needRespot) {
-                        if (GameScreen.quickAim) {
+                        if (PoolGameScreen.turnsEnabled) {
                             n = 2;
                         }
                         else {
