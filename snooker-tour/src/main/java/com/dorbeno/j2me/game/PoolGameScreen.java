@@ -1085,7 +1085,7 @@ public final class PoolGameScreen
       PoolTable.ballInHand = true;
       PoolTable.cueInPlay = false;
       gameLogic.pocketCue(6);
-      gameLogic.view.rebuild(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
+      gameLogic.view.update(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
       String str2 = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
 
       String str3 = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];

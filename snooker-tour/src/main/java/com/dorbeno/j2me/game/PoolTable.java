@@ -170,6 +170,7 @@ final class PoolTable {
     public static int freeBallMask;
     public static boolean breakBallInHand;
     public static int frameNumber;
+    public static boolean aiPlanned;
 
     private static boolean isClear() {
         return (activeMask & extraBallMask) == 0;
@@ -481,6 +482,12 @@ final class PoolTable {
             return 0;
         }
         return 0;
+    }
+
+    // the computer starts planning its shot; the play screen plays it once aiPlanned is set
+    public static void planComputerShot(final int player) {
+        PoolTable.ai.start();
+        PoolTable.aiPlanned = true;
     }
 
     public static int randomRange(final int n, final int n2) {

@@ -1,0 +1,119 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+
+/**
+ * The computer player's choice of shot: for every ball it may hit and every pocket it finds where
+ * the cue ball must meet the ball (the ghost ball), and picks the pot with the straightest cut and
+ * the shortest travel. Written from PoolTable's calls (no part holds it; 038's ShotGenerator is
+ * another build of it in the snooker module).
+ */
+final class ShotPlanner {
+	private static int skill = 50;
+	private static int candidates = 15;
+	private static int steps = 2;
+	private static int level = 5;
+
+	private BallRenderer view;
+	private PoolTable table;
+	private ShotPlan plan;
+	private boolean planning;
+
+	private static int[] toPocket = new int[2];
+	private static int[] aim = new int[2];
+	private static int[] ghost = new int[2];
+
+	public final void init(BallRenderer view, PoolTable table) {
+		this.view = view;
+		this.table = table;
+	}
+
+	/**
+	 * skill: the player's potting stat; maxCandidates: how many shots are weighed at most; planSteps
+	 * and skillLevel come from the player's stats too (more steps for weaker players).
+	 */
+	public static void configure(int skillStat, int maxCandidates, int planSteps, int skillLevel) {
+		skill = skillStat;
+		candidates = maxCandidates;
+		steps = planSteps;
+		level = skillLevel;
+	}
+
+	/** Starts planning a shot for the player at the table. */
+	final void start() {
+		plan = null;
+		planning = true;
+	}
+
+	public final void tickPlan() {
+		if (planning) {
+			plan = choose();
+			planning = false;
+		}
+	}
+
+	public final boolean hasPlan() {
+		return plan != null;
+	}
+
+	public final ShotPlan nextPlan() {
+		ShotPlan next = plan;
+		plan = null;
+		PoolTable.aiPlanned = false;
+		return next;
+	}
+
+	private ShotPlan choose() {
+		int legal = table.currentMask() & view.activeMask & ~1;
+		int[] cue = view.basePoints[0];
+		ShotPlan best = null;
+		int weighed = 0;
+		for (int ball = 1; ball < 22 && weighed < candidates; ball++) {
+			if ((legal & 1 << ball) == 0)
+				continue;
+			weighed++;
+			int[] pos = view.basePoints[ball];
+			for (int p = 0; p < TrackGeometry.cornerPositions.length; p++) {
+				VecMath.sub(toPocket, TrackGeometry.cornerPositions[p], pos);
+				int pocketDistance = VecMath.norm2d(toPocket, toPocket);
+				ghost[0] = pos[0] - FixedPoint.fpMul(toPocket[0], TrackGeometry.lineWidth);
+				ghost[1] = pos[1] - FixedPoint.fpMul(toPocket[1], TrackGeometry.lineWidth);
+				VecMath.sub(aim, ghost, cue);
+				int aimDistance = VecMath.norm2d(aim, aim);
+				int cut = VecMath.dot2d(aim, toPocket);
+				// thinner than about 78 degrees is left alone
+				if (aimDistance == 0 || cut < 13107)
+					continue;
+				int travel = VecMath.divFP(aimDistance + pocketDistance, TrackGeometry.fullLength);
+				int difficulty = FixedPoint.clamp((65536 - cut) * 100 / 65536 + travel * 40 / 65536 * steps / 2, 0, 100);
+				if (best == null || difficulty < best.difficulty) {
+					if (best == null)
+						best = new ShotPlan();
+					best.fromIndex = ball;
+					best.targetPos[0] = ghost[0];
+					best.targetPos[1] = ghost[1];
+					best.difficulty = difficulty;
+					best.angle = FixedPoint.clamp(16384 + VecMath.divFP(travel, cut) / 2, 16384, 65536);
+					best.spinX = 0;
+					best.spinY = level > 5 ? -8192 : 0;
+				}
+			}
+		}
+		if (best == null) {
+			// no pot on: play at the first ball it may hit
+			best = new ShotPlan();
+			for (int ball = 1; ball < 22; ball++) {
+				if ((legal & 1 << ball) != 0) {
+					best.fromIndex = ball;
+					best.targetPos[0] = view.basePoints[ball][0];
+					best.targetPos[1] = view.basePoints[ball][1];
+					break;
+				}
+			}
+			best.difficulty = 100 - Math.min(skill, 100) / 2;
+			best.angle = 32768;
+		}
+		return best;
+	}
+}
