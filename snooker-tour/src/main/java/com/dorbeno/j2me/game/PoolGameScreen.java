@@ -1216,7 +1216,7 @@ public final class PoolGameScreen
     tmpScreen[1] = point[1];
     tmpScreen[2] = TrackGeometry.halfLineWidth;
     Software3D.setViewport(0, 0, screenWidth, screenHeight);
-    Software3D.projectPoint(screenPoints[0], tmpScreen);
+    Software3D.project(screenPoints[0], tmpScreen);
 
     // Screen y of the point relative to the board centre, in whole pixels. The target scroll moves
     // against it at four times the ratio and is clamped to ±scrollLimit.
@@ -1996,7 +1996,7 @@ public final class PoolGameScreen
   private static void loadCameras()
   {
     int i = FixedPoint.stringToFP("1.0");
-    int cameraCount = Software3D.loadCameraFile("/cameras.bin", -TrackGeometry.circleRadius, i);
+    int cameraCount = Software3D.loadCameras("/cameras.bin", -TrackGeometry.circleRadius, i);
 
     cameraNames = new String[cameraCount];
     cushionNames = new String[cameraCount];
@@ -2009,7 +2009,7 @@ public final class PoolGameScreen
 
     for (int j = 0; j < cameraIndices.length; j++)
     {
-      Software3D.loadCameraSettings(cameraSettingsAll[j], Software3D.cameraPresets[cameraIndices[j]]);
+      Software3D.copy(cameraSettingsAll[j], Software3D.loadedCameraMatrix[cameraIndices[j]]);
 
       switch (j) {
       case 4:
@@ -2072,11 +2072,11 @@ public final class PoolGameScreen
       cameraSettings = cameraSettingsAll[index];
       int j = cameraIndices[index];
 
-      Software3D.buildCushionMatrix(cushionMatrix, cameraSettings[3], cameraSettings[0], cameraSettings[1], cameraSettings[2]);
+      Software3D.makeView(cushionMatrix, cameraSettings[3], cameraSettings[0], cameraSettings[1], cameraSettings[2]);
 
-      Software3D.buildCameraMatrix(cameraMatrix, ballSizes[j], tableSizes[j], Software3D.cameraScale[j], tableScale);
+      Software3D.makeProjection(cameraMatrix, ballSizes[j], tableSizes[j], Software3D.loadedCameraFOV[j], tableScale);
 
-      Software3D.combineMatrices(cushionMatrix, cameraMatrix, cameraSettings[3]);
+      Software3D.setCamera(cushionMatrix, cameraMatrix, cameraSettings[3]);
 
       if (index == 0) {
         VecMath.norm2d(velocityA, cameraSettings[1]);
@@ -2444,7 +2444,7 @@ public final class PoolGameScreen
 
       tmpScreen[2] = z;
 
-      Software3D.projectPoint(screenPoints[i], tmpScreen);
+      Software3D.project(screenPoints[i], tmpScreen);
 
       if (j > 0) g.drawLine(screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16, screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16, screenPoints[(1 - i)][0] < 0 ? -(-screenPoints[(1 - i)][0] >> 16) : screenPoints[(1 - i)][0] >> 16, screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
 
@@ -2466,11 +2466,11 @@ public final class PoolGameScreen
     int j = FixedPoint.clamp(endIndex, 0, lines.length);
     int k = FixedPoint.clamp(0, 0, j - 1);
     for (int m = k; m < j; m++) {
-      Software3D.projectPoint(screenPoints[i], lines[m]);
+      Software3D.project(screenPoints[i], lines[m]);
 
-      pointVisible[i] = Software3D.camera.depth(lines[m]);
+      pointVisible[i] = Software3D.depth(lines[m]);
 
-      if ((m > k) && (pointVisible[i] > Software3D.nearLimit) && (pointVisible[(1 - i)] > Software3D.nearLimit))
+      if ((m > k) && (pointVisible[i] > Software3D.nearZ) && (pointVisible[(1 - i)] > Software3D.nearZ))
       {
         int n = Math.abs(screenPoints[i][0] -
           screenPoints[(1 - i)][0]);
@@ -2483,7 +2483,7 @@ public final class PoolGameScreen
           if (i1 > 0) {
             // Shadow lines are offset 1–2 pixels across the line's main axis to give it width.
             int i2 = FixedPoint.clamp(n / i1 >> 1, 1, 2);
-            Software3D.drawLine(g,
+            g.drawLine(
               (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) - i2,
 
               screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
@@ -2492,7 +2492,7 @@ public final class PoolGameScreen
 
               screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16);
 
-            Software3D.drawLine(g,
+            g.drawLine(
               (screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16) + i2,
 
               screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
@@ -2504,7 +2504,7 @@ public final class PoolGameScreen
         }
         else if (n > 0) {
           int i2 = FixedPoint.clamp(i1 / n >> 1, 1, 2);
-          Software3D.drawLine(g,
+          g.drawLine(
             screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
             (screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16) - i2,
@@ -2513,7 +2513,7 @@ public final class PoolGameScreen
 
             (screenPoints[(1 - i)][1] < 0 ? -(-screenPoints[(1 - i)][1] >> 16) : screenPoints[(1 - i)][1] >> 16) - i2);
 
-          Software3D.drawLine(g,
+          g.drawLine(
             screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
             (screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16) + i2,
@@ -2524,7 +2524,7 @@ public final class PoolGameScreen
         }
 
         GfxUtils.setColor(g, primaryColor);
-        Software3D.drawLine(g,
+        g.drawLine(
           screenPoints[i][0] < 0 ? -(-screenPoints[i][0] >> 16) : screenPoints[i][0] >> 16,
 
           screenPoints[i][1] < 0 ? -(-screenPoints[i][1] >> 16) : screenPoints[i][1] >> 16,
@@ -2611,7 +2611,7 @@ public final class PoolGameScreen
 
           VecMath.cross(ballVecB, ballVecC, ballVecD);
 
-          Software3D.rotateAround(ballPos[i], ballVecB, j);
+          Software3D.rotateAxis(ballPos[i], ballVecB, j);
         }
       }
   }
@@ -2800,7 +2800,7 @@ public final class PoolGameScreen
       tmpScreenB[0] = 0;
       tmpScreenB[1] = spotY;
       tmpScreenB[2] = 0;
-      Software3D.projectPoint(screenPoints[0], tmpScreenB);
+      Software3D.project(screenPoints[0], tmpScreenB);
 
       int m = screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16;
       int n = screenPoints[0][1] < 0 ? -(-screenPoints[0][1] >> 16) : screenPoints[0][1] >> 16;
@@ -2815,7 +2815,7 @@ public final class PoolGameScreen
           if ((dirtyFlag) || ((PoolTable.movingMask & 1 << i1) != 0)) {
             ballScreenPos[i1][2] = 16777216;
             visibleMask &= ~(1 << i1);
-            Software3D.projectPoint(ballScreenPos[i1], PoolTable.ballPos[i1]);
+            Software3D.project(ballScreenPos[i1], PoolTable.ballPos[i1]);
             visibleMask |= 1 << i1;
             // The depth-based value is overwritten at once by the fixed ball size.
             ballScreenPos[i1][2] = VecMath.divFP(131072 - (ballScreenPos[i1][2] + 65536), 131072);
@@ -2830,12 +2830,12 @@ public final class PoolGameScreen
       tmpScreen[0] = TrackGeometry.cornerPoints[0][0];
       tmpScreen[1] = TrackGeometry.cornerPoints[0][1];
       tmpScreen[2] = TrackGeometry.halfLineWidth;
-      Software3D.projectPoint(screenPoints[0], tmpScreen);
+      Software3D.project(screenPoints[0], tmpScreen);
 
       tmpScreen[0] = TrackGeometry.cornerPoints[1][0];
       tmpScreen[1] = TrackGeometry.cornerPoints[1][1];
       tmpScreen[2] = TrackGeometry.halfLineWidth;
-      Software3D.projectPoint(screenPoints[1], tmpScreen);
+      Software3D.project(screenPoints[1], tmpScreen);
 
       labelRect[0] = ((screenPoints[0][0] < 0 ? -(-screenPoints[0][0] >> 16) : screenPoints[0][0] >> 16) - 2);
 
@@ -2990,19 +2990,19 @@ public final class PoolGameScreen
           }
 
           GfxUtils.setColor(g, 10454635);
-          Software3D.fillPolys(g, cushionPolyB, triangleIndexB);
+          Software3D.fillPolygon(g, cushionPolyB, triangleIndexB);
 
           GfxUtils.setColor(g, 7822915);
-          Software3D.fillPolys(g, cushionPolyC, triangleIndexE);
+          Software3D.fillPolygon(g, cushionPolyC, triangleIndexE);
 
           GfxUtils.setColor(g, 13744285);
-          Software3D.fillPolysAlt(g, cushionPolyB, triangleIndexA);
+          Software3D.drawPolygon(g, cushionPolyB, triangleIndexA);
 
           GfxUtils.setColor(g, 3092271);
-          Software3D.fillPolys(g, cushionPolyB, triangleIndexC);
+          Software3D.fillPolygon(g, cushionPolyB, triangleIndexC);
 
           GfxUtils.setColor(g, 5253892);
-          Software3D.fillPolysAlt(g, cushionPolyC, triangleIndexD);
+          Software3D.drawPolygon(g, cushionPolyC, triangleIndexD);
         }
       }
 
