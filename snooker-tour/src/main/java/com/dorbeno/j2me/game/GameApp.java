@@ -87,6 +87,7 @@ public class GameApp extends Application {
         // attempt to load language file
         MultiLingual.load("/ml.bin");
         com.dorbeno.j2me.lib.sys.Device.init();
+        com.dorbeno.j2me.lib.sys.FixedPoint.startup();
         // Fixed logical screen size of 240x320.
         BaseScreen.setDefaultRes(240, 320);
         frontEnd = new MainMenuScreen(); // create menu object
