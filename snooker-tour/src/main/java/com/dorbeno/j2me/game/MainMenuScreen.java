@@ -579,6 +579,7 @@ public final class MainMenuScreen extends ScreenStack {
       modeButtons[i] = new GuiControl(true);
     buildMenuLabels();
     mainMenu.addControl(startButton);
+    mainMenu.addControl(optionsButton);
     mainMenu.addControl(cheatButton);
     mainMenu.addControl(helpButton);
     mainMenu.addControl(aboutButton);
