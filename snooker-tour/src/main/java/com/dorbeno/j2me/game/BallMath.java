@@ -134,15 +134,14 @@ final class BallMath {
 	 * spin throws the ball along the cushion and half of it is used up. Returns the side spin left.
 	 */
 	public static int reflectVector(int sideSpin, int[] vel, int[] cushionNormal) {
-		int into = VecMath.dot2d(vel, cushionNormal);
-		if (into < 0) {
-			int back = FixedPoint.fpMul(into, 65536 + cushionRestitution);
-			vel[0] -= FixedPoint.fpMul(cushionNormal[0], back);
-			vel[1] -= FixedPoint.fpMul(cushionNormal[1], back);
-			int throwSpeed = FixedPoint.fpMul(FixedPoint.fpMul(sideSpin, TrackGeometry.halfLineWidth), 32768);
-			vel[0] += FixedPoint.fpMul(-cushionNormal[1], throwSpeed);
-			vel[1] += FixedPoint.fpMul(cushionNormal[0], throwSpeed);
-		}
+		// the part of the speed across the cushion turns round, whichever way the normal points
+		int across = VecMath.dot2d(vel, cushionNormal);
+		int back = FixedPoint.fpMul(across, 65536 + cushionRestitution);
+		vel[0] -= FixedPoint.fpMul(cushionNormal[0], back);
+		vel[1] -= FixedPoint.fpMul(cushionNormal[1], back);
+		int throwSpeed = FixedPoint.fpMul(FixedPoint.fpMul(sideSpin, TrackGeometry.halfLineWidth), 32768);
+		vel[0] += FixedPoint.fpMul(-cushionNormal[1], throwSpeed);
+		vel[1] += FixedPoint.fpMul(cushionNormal[0], throwSpeed);
 		return sideSpin / 2;
 	}
 

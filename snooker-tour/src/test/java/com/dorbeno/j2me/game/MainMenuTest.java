@@ -1,24 +1,35 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
-import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.test.Emulator;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 import org.junit.Test;
 
-/** The MIDlet starts, shows its title and, past the sound question, its main menu. */
+/** The main menu and its cheat menu: sound, and (with '*' on the title) unlock all and reset. */
 public class MainMenuTest {
 
     @Test
-    public void aKeyOnTheTitleOpensTheMainMenu() {
-        Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320);
-        assertTrue("loaded", emu.waitFor(10000, () -> Application.loaded && GameApp.state == 0));
-        emu.press(-5, 500);
-        assertTrue("sound question", emu.waitFor(3000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
-        emu.press(-5, 500);
-        assertTrue("main menu", emu.waitFor(3000,
-                () -> GameApp.state == 1 && ScreenStack.currentContainer == MainMenuScreen.mainMenu));
+    public void cheatMenuSwitchesSoundUnlocksAllAndResets() {
+        Play.toMainMenu(Play.STAR);
+        assertEquals("start, options, cheats, help, about, exit", 6, MainMenuScreen.mainMenu.controlList.size());
+        Play.choose(2);
+        assertTrue("cheat menu", Play.at(MainMenuScreen.cheatMenu));
+        boolean sound = MainMenuScreen.soundOn;
+        Play.choose(1);
+        assertEquals("sound switched", !sound, MainMenuScreen.soundOn);
+        assertEquals(!sound, SoundBank.soundEnbaled);
+        Play.choose(2);
+        assertEquals("all opponents", PlayerSelect.playerOrder.length, MainMenuScreen.unlockCounts[0]);
+        assertFalse(MainMenuScreen.levelsNormal);
+        assertTrue("message", Play.at(ScreenStack.confirmDialog));
+        Play.keys(Play.FIRE);
+        assertTrue("message closed", Play.at(MainMenuScreen.cheatMenu));
+        Play.choose(3);
+        assertEquals("locked again", 3, MainMenuScreen.unlockCounts[0]);
+        assertTrue(MainMenuScreen.levelsNormal);
     }
 }

@@ -1,0 +1,45 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Plays the MIDlet by its keys (fire, up, down, soft keys) for the tests. */
+final class Play {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7, STAR = 42;
+    static Emulator emu;
+
+    /** Starts the MIDlet and goes past the title (with titleKey) and the sound question. */
+    static void toMainMenu(int titleKey) {
+        emu = Emulator.start(GameApp.class.getName(), 240, 320);
+        assertTrue("loaded", emu.waitFor(10000, () -> Application.loaded && GameApp.state == 0));
+        emu.press(titleKey, 500);
+        assertTrue("sound question", at(ScreenStack.confirmDialog));
+        keys(FIRE);
+        assertTrue("main menu", at(MainMenuScreen.mainMenu));
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            emu.press(code, 600);
+        }
+    }
+
+    static boolean at(ScreenLayout screen) {
+        return emu.waitFor(3000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
+    }
+
+    /** Moves the selection of the menu on show to its item at index, then selects it. */
+    static void choose(int index) {
+        MenuLayout menu = (MenuLayout) ScreenStack.currentContainer;
+        for (int i = 0; i < 12 && menu.iSelected != index; i++) {
+            keys(DOWN);
+        }
+        assertTrue("item " + index, menu.iSelected == index);
+        keys(FIRE);
+    }
+}
