@@ -23,6 +23,12 @@ final class Play {
         assertTrue("main menu", at(MainMenuScreen.mainMenu));
     }
 
+    static Object field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     static void keys(int... codes) {
         for (int code : codes) {
             emu.press(code, 600);
