@@ -1,0 +1,41 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+
+import org.junit.Test;
+
+/** Quick match: 10 reds, hard, against a chosen pro; the frame starts and a shot is played. */
+public class QuickMatchTest {
+
+    @Test
+    public void aFrameAgainstAChosenPro() throws Exception {
+        Play.toMainMenu(Play.FIRE);
+        Play.choose(0);
+        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
+        Play.choose(3);
+        assertTrue("reds", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "chooseMenu")));
+        Play.choose(2);
+        assertTrue("difficulty", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
+        Play.choose(3);
+        assertTrue("pros", Play.at(MainMenuScreen.playScreen));
+        Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
+        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertEquals("against the computer", 1, PoolTable.playerMode);
+        int chosen = ((Integer) Play.field(PlayerSelect.class, "rightIndex")).intValue();
+        assertEquals("the pro chosen", PlayerSelect.playerOrder[chosen], PoolTable.level);
+        assertEquals("hard", 2, PoolGameScreen.elapsedTime);
+        assertEquals("10 reds and 7 colours", 17, PoolTable.ballCount);
+        int[] cue = { PoolTable.ballPos[0][0], PoolTable.ballPos[0][1] };
+        for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 5; i++) {
+            Play.keys(Play.FIRE);
+        }
+        assertEquals("a shot runs", 5, PoolGameScreen.gameLogic.state);
+        assertTrue("the cue ball moves", Play.emu.waitFor(2000,
+                () -> PoolTable.ballPos[0][0] != cue[0] || PoolTable.ballPos[0][1] != cue[1]));
+        assertFalse(PoolTable.gameOver);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+
+import org.junit.Test;
+
+/** Two players: 6 reds, both players at the table, no computer turn. */
+public class TwoPlayerTest {
+
+    @Test
+    public void twoPlayersShareTheTable() throws Exception {
+        Play.toMainMenu(Play.FIRE);
+        Play.choose(0);
+        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
+        Play.choose(5);
+        assertTrue("difficulty", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
+        Play.choose(1);
+        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertEquals("two players", 0, PoolTable.playerMode);
+        assertEquals("6 reds and 7 colours", 13, PoolTable.ballCount);
+        for (int turn = 0; turn < 2; turn++) {
+            PoolTable.currentPlayer = turn;
+            PoolTable.updateAutoFlag();
+            assertFalse("player " + turn + " plays by hand", PoolTable.autoPlay);
+        }
+    }
+}
