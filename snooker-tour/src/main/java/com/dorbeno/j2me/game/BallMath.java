@@ -85,17 +85,19 @@ final class BallMath {
 	}
 
 	/**
-	 * One step of time t: friction acts on vel (a sliding ball along its slide direction slide,
-	 * a rolling one against its motion) and spin follows. Returns true while the ball slides.
+	 * One step of time t: friction acts on vel along its motion and spin follows; slide is the
+	 * line the ball was sent along. Returns true while the ball slides.
 	 */
 	public static boolean advance(int t, int[] vel, int[] spin, int[] slide, boolean sliding) {
 		int speed = VecMath.norm2d(dir, vel);
 		int d = slip(speed, spin[1]);
 		spin[0] = decaySpin(spin[0], t);
 		if (d != 0 && speed > 0) {
+			// the cloth drags the ball along its motion (the cue's line until a cushion or a ball
+			// turns it): follow speeds it up, screw slows it down
 			int push = FixedPoint.fpMul(friction, t) * d;
-			vel[0] += FixedPoint.fpMul(slide[0], push);
-			vel[1] += FixedPoint.fpMul(slide[1], push);
+			vel[0] += FixedPoint.fpMul(dir[0], push);
+			vel[1] += FixedPoint.fpMul(dir[1], push);
 			int newSpeed = VecMath.len2d(vel);
 			spin[1] = updateSpin(spin[1], speed, t, friction);
 			if (slip(newSpeed, spin[1]) != d) {
