@@ -36,10 +36,11 @@ final class BallMath {
 		return VecMath.divFP(speed, TrackGeometry.halfLineWidth);
 	}
 
-	// +1 while the spin runs ahead of natural roll, -1 while it lags, 0 when rolling
+	// +1 while the spin runs ahead of natural roll, -1 while it lags, 0 when rolling (within the
+	// rounding of the fixed-point speed, 1/16 turn a second)
 	private static int slip(int speed, int spin) {
 		int d = spin - rollingSpin(speed);
-		return d > 0 ? 1 : (d < 0 ? -1 : 0);
+		return d > 4096 ? 1 : (d < -4096 ? -1 : 0);
 	}
 
 	/** Time until a sliding ball rolls; 0 when it already rolls. */
