@@ -133,18 +133,21 @@ final class BallMath {
 	}
 
 	/**
-	 * Bounces vel off a cushion with the given unit normal, losing speed into the cushion; side
-	 * spin throws the ball along the cushion and half of it is used up. Returns the side spin left.
+	 * Bounces vel off a cushion running along the unit direction cushion (as TrackGeometry gives
+	 * it), losing speed into the cushion; side spin throws the ball along the cushion and half of
+	 * it is used up. Returns the side spin left.
 	 */
-	public static int reflectVector(int sideSpin, int[] vel, int[] cushionNormal) {
-		// the part of the speed across the cushion turns round, whichever way the normal points
-		int across = VecMath.dot2d(vel, cushionNormal);
+	public static int reflectVector(int sideSpin, int[] vel, int[] cushion) {
+		// the part of the speed across the cushion turns round
+		normal[0] = -cushion[1];
+		normal[1] = cushion[0];
+		int across = VecMath.dot2d(vel, normal);
 		int back = FixedPoint.fpMul(across, 65536 + cushionRestitution);
-		vel[0] -= FixedPoint.fpMul(cushionNormal[0], back);
-		vel[1] -= FixedPoint.fpMul(cushionNormal[1], back);
+		vel[0] -= FixedPoint.fpMul(normal[0], back);
+		vel[1] -= FixedPoint.fpMul(normal[1], back);
 		int throwSpeed = FixedPoint.fpMul(FixedPoint.fpMul(sideSpin, TrackGeometry.halfLineWidth), 32768);
-		vel[0] += FixedPoint.fpMul(-cushionNormal[1], throwSpeed);
-		vel[1] += FixedPoint.fpMul(cushionNormal[0], throwSpeed);
+		vel[0] += FixedPoint.fpMul(cushion[0], throwSpeed);
+		vel[1] += FixedPoint.fpMul(cushion[1], throwSpeed);
 		return sideSpin / 2;
 	}
 
