@@ -1,0 +1,39 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/** The frame: aim, spin, power, the shot runs to rest, and a shot that hits no ball is a foul. */
+public class FrameTest {
+
+    @Test
+    public void aShotRunsToRestAndAMissIsAFoul() throws Exception {
+        Play.toMainMenu(Play.FIRE);
+        Play.choose(0);
+        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
+        Play.choose(5);
+        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
+        Play.choose(1);
+        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 2; i++) {
+            Play.keys(Play.FIRE);
+        }
+        assertEquals("aiming", 2, PoolGameScreen.gameLogic.state);
+        // aim well wide of every ball: towards the side cushion
+        Play.emu.display().keyPressed(Play.LEFT);
+        Emulator.sleep(1500);
+        Play.emu.display().keyReleased(Play.LEFT);
+        Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
+        assertEquals("the shot runs", 5, PoolGameScreen.gameLogic.state);
+        int shooter = PoolTable.currentPlayer;
+        int before = PoolTable.playerScores[1 - shooter];
+        assertTrue("the balls come to rest", Play.emu.waitFor(30000, () -> PoolGameScreen.gameLogic.state != 5));
+        assertEquals("no ball hit", 0, ((Integer) Play.field(PoolTable.class, "cueBall")).intValue());
+        assertTrue("foul points to the other player", PoolTable.playerScores[1 - shooter] >= before + 4);
+    }
+}
