@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
-import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
@@ -24,10 +23,10 @@ public class FrameTest {
             Play.keys(Play.FIRE);
         }
         assertEquals("aiming", 2, PoolGameScreen.gameLogic.state);
-        // aim well wide of every ball: towards the side cushion
-        Play.emu.display().keyPressed(Play.LEFT);
-        Emulator.sleep(1500);
-        Play.emu.display().keyReleased(Play.LEFT);
+        // aim away from every ball: from the D down to the bottom cushion (half a turn)
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        aim.setAccessible(true);
+        aim.setInt(null, 32768);
         Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);
         assertEquals("the shot runs", 5, PoolGameScreen.gameLogic.state);
         int shooter = PoolTable.currentPlayer;
