@@ -25,7 +25,7 @@ public final class Device extends Canvas implements Runnable {
     public static int screenHeight;
     public static int centerX;
     public static int centerY;
-    public static Device instance;
+    public static Device canvas;
     private static Thread gameThread;
     /**
      * Reference to the MIDlet
@@ -51,7 +51,7 @@ public final class Device extends Canvas implements Runnable {
      */
     public Device(MIDletMM midlet) {
         this.midlet = midlet;
-        instance = this;
+        canvas = this;
 
         setFullScreenMode(true);
 
@@ -176,7 +176,7 @@ public final class Device extends Canvas implements Runnable {
             while (true) {
                 if (paused) {
                     wasPaused = true;
-                    if (GameController.state == 1) {
+                    if (GameController.screenState == 1) {
                         PokerGame.requestState((byte) 9);
                         PokerGame.applyState();
                     }
@@ -290,7 +290,7 @@ public final class Device extends Canvas implements Runnable {
         int key = mapKeyCode(keyCode);
 
         // Clear the key
-        clearKey(key);
+        releaseKey(key);
 
         holdingKeyTimeMs = 0;
     }
@@ -324,7 +324,7 @@ public final class Device extends Canvas implements Runnable {
         return 0;
     }
 
-    public static int getKeyState() {
+    public static int getKeys() {
         return keyState;
     }
 
@@ -333,7 +333,7 @@ public final class Device extends Canvas implements Runnable {
         holdingKeyTimeMs = 0;
     }
 
-    public static void clearKey(int key) {
+    public static void releaseKey(int key) {
         keyState &= ~key;
     }
 
@@ -344,9 +344,9 @@ public final class Device extends Canvas implements Runnable {
     /**
      * Returns true at most once per press, because the bit is cleared on the way out.
      */
-    public static boolean consumeKey(int key) {
+    public static boolean isKeyPressed(int key) {
         if (!isKeyDown(key)) return false;
-        clearKey(key);
+        releaseKey(key);
         return true;
     }
 
@@ -361,7 +361,7 @@ public final class Device extends Canvas implements Runnable {
      * Index i of scoreTable pairs with index i of highScoreNames; scores run from highest to
      * lowest.
      */
-    public static int[] scoreTable = {1000, 800, 700, 600, 500, 400, 300, 200, 100, 50};
+    public static int[] highScores = {1000, 800, 700, 600, 500, 400, 300, 200, 100, 50};
     public static String[] highScoreNames = {"OTTO", "IVAN", "KARL", "NINA", "PAUL", "RUTH", "TINA", "VERA", "WANDA", "YURI"};
 
     private static byte valueZero = 0;

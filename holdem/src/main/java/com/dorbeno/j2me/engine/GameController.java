@@ -213,9 +213,9 @@ public final class GameController
                     	// Starting a deal runs Game.tick synchronously, blocking here until the
                     	// game state becomes 7 or 8. The dealing flag is set around the loop so
                     	// other code can tell the deal is in progress.
-                    	if (PokerGame.isSelectPressed() || Device.isHeld(8448))
+                    	if (PokerGame.isSelectPressed() || Device.isKeyDown(8448))
                         {
-                            Device.flush();
+                            Device.clearKeys();
                             Game.dealing = true;
                             showScreen(4, -1);
                             PokerGame.repaintScreen();
@@ -256,7 +256,7 @@ public final class GameController
                             PokerGame.setHintId(7);
                             clearMessages();
                         }
-                        else if ((label = Game.readKey(keysPressed)) != null)
+                        else if ((label = Game.formatSlider(keysPressed)) != null)
                             Game.activeMenu.setLabel(0, label);
                     }
                    else
@@ -265,12 +265,12 @@ public final class GameController
 
                         if (PokerGame.isSelectPressed())
                         {
-                            Device.flush();
+                            Device.clearKeys();
 
-                            // Stores the chosen index in Game.choice. For indexes 0 and 1 the menu
+                            // Stores the chosen index in Game.pendingMenuChoice. For indexes 0 and 1 the menu
                             // is closed with hint 7; any other index leaves the menu open and
                             // shows hint 8.
-                            if ((Game.choice = currentMessage.selectedIndex) < 2)
+                            if ((Game.pendingMenuChoice = currentMessage.selectedIndex) < 2)
                             {
                                 currentMessage = currentMessage.pop();
                                 PokerGame.setHintId(7);
@@ -283,13 +283,13 @@ public final class GameController
                
                 // The hold key exits to state 2 only while no result is showing. Setting
                 // Game.ready stops the tick below from running.
-                if (!PokerGame.showResult && Device.isHeld(262144) )
+                if (!PokerGame.showResult && Device.isKeyDown(262144) )
                 {
                    Player2.register(Game.players[0]);
                 	
                 	screenState = 2;
                     
-                    Device.flush();
+                    Device.clearKeys();
                     Game.ready = true;
                 }
 
@@ -307,7 +307,7 @@ public final class GameController
 
             case 4:
 
-                if (Device.isHeld(327712))
+                if (Device.isKeyDown(327712))
                 	screenState = 0;
                 
                 break;
@@ -463,7 +463,7 @@ public final class GameController
        
        try
        {
-    	   Game.layoutValues[0] = 480;
+    	   Game.tableBounds[0] = 480;
        	   Game.maxY =  Game.baseY + ScreenUtil.scaleY(138);
        }
        catch (Exception e)
@@ -473,8 +473,8 @@ public final class GameController
 
        // This relies on the archive open having succeeded. A null titleFont causes a
        // NullPointerException here.
-       Game.layoutValues[1] = Game.titleFont.getWidthAt(0);
-       Game.layoutValues[2] = 0;
+       Game.tableBounds[1] = Game.titleFont.getWidthAt(0);
+       Game.tableBounds[2] = 0;
     }
 
     public static ListMenu showScreen(int type, int hintId)
@@ -606,7 +606,7 @@ public final class GameController
 
     public static void closeMessage()
     {
-        Device.flush();
+        Device.clearKeys();
         messageActive = false;
         clearMessages();
     }

@@ -7,27 +7,27 @@ import javax.microedition.midlet.MIDlet;
 
 public class MIDletMM extends MIDlet {
 	
-	public static GameCanvas  canvas = null;		
+	public static Device  canvas = null;		
 	
-	private static MIDletMM instance = null;
+	public static MIDletMM instance = null;
 	
 	public MIDletMM () {
 		instance = this;
-		canvas = new GameCanvas(this);
+		canvas = new Device(this);
 	}
 
 	public void startApp() {
-		canvas.resumeGame();
+		canvas.resume();
 	}
 
 	public void pauseApp() {
-		canvas.pauseGame();
+		canvas.pause();
 		notifyPaused();
 	}
 
 	public void destroyApp(boolean unconditional) {
 		if (canvas != null)
-			GameCanvas.collectGarbage();
+			Device.collectGarbage();
 
 		System.gc();
 		notifyDestroyed();

@@ -203,7 +203,7 @@ public final class PokerGame {
     public static void requestState(byte state) {
         nextState = state;
         if (state == 7) {
-            GameState.state = 0;
+            GameController.screenState = 0;
         }
         Device.clearKeys();
     }
@@ -247,13 +247,13 @@ public final class PokerGame {
             case 7:
                 popScreen();
                 currentMenu = null;
-                GameState.resetAll();
+                GameController.resetAll();
                 titleImage = null;
                 System.gc();
                 openSubMenu(Device.operatorMenu ? 23 : 24);
-                Game.player = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
+                Game.humanPlayer = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
                 try {
-                    GameState.loadGameState();
+                    GameController.loadGameState();
                 } catch (Exception ex) {
                     System.out.println("error loading");
                 }
@@ -368,9 +368,9 @@ public final class PokerGame {
                 saveSettings();
                 RecordStoreUtil.deleteStore("SETTINGS");
                 for (int i = 0; i < 2; ++i) {
-                    RecordStoreUtil.deleteStore(GameState.getModeName(i));
+                    RecordStoreUtil.deleteStore(GameController.getModeName(i));
                 }
-                Game.player = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
+                Game.humanPlayer = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
                 break;
             default:
                 return;
@@ -409,7 +409,7 @@ public final class PokerGame {
             }
         }
 
-        if (Device.hidden && GameState.state != 1) {
+        if (Device.hidden && GameController.screenState != 1) {
             return false;
         }
 
@@ -460,12 +460,12 @@ public final class PokerGame {
                 return false;
             }
             case 2: {
-                GameState.archive = new FontFileReader("", true);
-                GameState.tableCanvas = GameState.archive.loadSheet("dealer");
-                GameState.backgroundCanvas = GameState.archive.loadSheet("hand");
-                GameState.casinoCanvas = GameState.archive.loadSheet("name");
-                GameState.warehouseCanvas = GameState.archive.loadSheet("level");
-                GameState.barTransCanvas = GameState.archive.loadSheet("barTrans");
+                GameController.archive = new FontFileReader("", true);
+                GameController.tableCanvas = GameController.archive.loadSheet("dealer");
+                GameController.backgroundCanvas = GameController.archive.loadSheet("hand");
+                GameController.casinoCanvas = GameController.archive.loadSheet("name");
+                GameController.warehouseCanvas = GameController.archive.loadSheet("level");
+                GameController.barTransCanvas = GameController.archive.loadSheet("barTrans");
                 System.out.println("MULTILANG");
                 loadLanguage(0);
                 languageIndex = -1;
@@ -480,10 +480,10 @@ public final class PokerGame {
                 }
                 Card.images = new FontFileReader("/cards.is", true);
                 Card.images.loadFrames("/cards.is.frm");
-                GameState.canvasReady = new FontFileReader("/uielements.is", true);
-                GameState.canvasReady.loadFrames("/uielements.is.frm");
-                GameState.pendingCanvas = new FontFileReader("/dealingcards.is", true);
-                GameState.pendingCanvas.loadFrames("/dealingcards.is.frm");
+                GameController.canvasReady = new FontFileReader("/uielements.is", true);
+                GameController.canvasReady.loadFrames("/uielements.is.frm");
+                GameController.pendingCanvas = new FontFileReader("/dealingcards.is", true);
+                GameController.pendingCanvas.loadFrames("/dealingcards.is.frm");
                 playerNameChars = text.getChars(35);
                 if (playerNameChars != null) {
                     playerName = String.valueOf(playerNameChars);
@@ -568,16 +568,16 @@ public final class PokerGame {
                             resetAnimation();
                         } else if (Device.isKeyPressed(327712)) {
                             if (detailView == 0) {
-                                Game.mode = 1;
-                                GameState.loadGameState();
-                                Game.mode = 0;
-                                GameState.transitionType = 0;
+                                Game.gameMode = 1;
+                                GameController.loadGameState();
+                                Game.gameMode = 0;
+                                GameController.transitionType = 0;
                                 stage = 0;
                                 Game.stageIndex = 0;
                                 subState = 11;
                             } else {
-                                Game.mode = 1;
-                                GameState.loadGameState();
+                                Game.gameMode = 1;
+                                GameController.loadGameState();
                                 returnToStage();
                                 if (Game.stageCleared) {
                                     enterResults();
@@ -805,7 +805,7 @@ public final class PokerGame {
                     }
                     case 12: {
                         if (!showResult) {
-                            switch (GameState.update()) {
+                            switch (GameController.update()) {
                                 case 0: {
                                     requestState((byte) 7);
                                     break;
@@ -820,32 +820,32 @@ public final class PokerGame {
 
                             if (cheatsEnabled) {
                                 if (Device.isKeyDown(1)) {
-                                    GameState.showTimedMessage("CHEAT", "UNLOCKED ALL LEVELS", 3000L);
+                                    GameController.showTimedMessage("CHEAT", "UNLOCKED ALL LEVELS", 3000L);
                                     unlockedStage = 4;
                                 } else if (Device.isKeyDown(2)) {
-                                    GameState.showTimedMessage("CHEAT", "UNLOCKED ALL CHARACTERS", 3000L);
+                                    GameController.showTimedMessage("CHEAT", "UNLOCKED ALL CHARACTERS", 3000L);
                                     itemCount = 8;
                                 } else if (Device.isKeyDown(4)) {
-                                    GameState.showTimedMessage("CHEAT (THIS ROUND):", "PLAYERS ALL-IN", 3000L);
+                                    GameController.showTimedMessage("CHEAT (THIS ROUND):", "PLAYERS ALL-IN", 3000L);
                                     Game.forceAllIn = 1;
                                 } else if (Device.isKeyDown(8)) {
                                     Game.alwaysWin = !Game.alwaysWin;
-                                    GameState.showTimedMessage("CHEAT " + (Game.alwaysWin ? "ENABLED" : "DISABLED"),
+                                    GameController.showTimedMessage("CHEAT " + (Game.alwaysWin ? "ENABLED" : "DISABLED"),
                                             "ALWAYS WIN", 3000L);
                                 } else if (Device.isKeyDown(128)) {
                                     if (Game.alwaysWin) {
                                         Game.declareWinner(0, true);
                                     }
-                                    GameState.showTimedMessage("CHEAT", "AUTO WIN", 3000L);
+                                    GameController.showTimedMessage("CHEAT", "AUTO WIN", 3000L);
                                 } else if (Device.isKeyDown(16)) {
-                                    Game.autoPlay = !Game.autoPlay;
-                                    GameState.showTimedMessage("CHEAT", "AUTOPLAY", 3000L);
+                                    Game.autoDeal = !Game.autoDeal;
+                                    GameController.showTimedMessage("CHEAT", "AUTOPLAY", 3000L);
                                 }
 
                             } else {
                                 Game.forceAllIn = 0;
                                 Game.alwaysWin = false;
-                                Game.autoPlay = false;
+                                Game.autoDeal = false;
                             }
 
                         } else {
@@ -858,7 +858,7 @@ public final class PokerGame {
                         hintId = 4;
                         if (Device.isKeyPressed(327712)) {
                             resetAnimation();
-                            GameState.saveGameState();
+                            GameController.saveGameState();
                             subState = 15;
                         }
                         break;
@@ -867,7 +867,7 @@ public final class PokerGame {
                         hintId = 4;
                         if (Device.isKeyPressed(327712)) {
                             resetAnimation();
-                            GameState.saveGameState();
+                            GameController.saveGameState();
                             requestState((byte) 7);
                         }
                         break;
@@ -1207,7 +1207,7 @@ public final class PokerGame {
                         break;
                     }
                     case 12: {
-                        GameState.paint(g);
+                        GameController.paint(g);
                         if (!Game.stageCleared && !showResult) {
                             if (level < 0) {
                                 level = 0;
@@ -1217,8 +1217,8 @@ public final class PokerGame {
                                 chips = Game.handsWon;
                                 bet = raiseAmount;
                             } else {
-                                chips = Game.stageWins[GameState.transitionType];
-                                bet = Game.stageTargets[GameState.transitionType];
+                                chips = Game.stageWins[GameController.transitionType];
+                                bet = Game.stageTargets[GameController.transitionType];
                             }
                             if (animTimer > 0) {
                                 animTimer--;
@@ -1387,16 +1387,16 @@ public final class PokerGame {
     }
 
     private static void paintSoftKeys(Graphics g, int n, int m) {
-        short left = GameState.canvasReady.frames.frameWidth(0);
-        short height = GameState.canvasReady.frames.frameHeight(0);
+        short left = GameController.canvasReady.frames.frameWidth(0);
+        short height = GameController.canvasReady.frames.frameHeight(0);
         int rightX = Device.screenWidth - (left + 1);
 
         if (n >= 0) {
-            GameState.canvasReady.frames.drawFrame(g, n, 1, Device.screenHeight - height);
+            GameController.canvasReady.frames.drawFrame(g, n, 1, Device.screenHeight - height);
         }
 
         if (m >= 0) {
-            GameState.canvasReady.frames.drawFrame(g, m, rightX, Device.screenHeight - height);
+            GameController.canvasReady.frames.drawFrame(g, m, rightX, Device.screenHeight - height);
         }
     }
 
@@ -1676,7 +1676,7 @@ public final class PokerGame {
                             SoundFx.resumeMusic();
                             SoundFx.playMusic(null);
                             returnToStage();
-                            GameState.resetGameFlags();
+                            GameController.resetGameFlags();
                             if (Game.currentTable != null) {
                                 hintId = 8;
                             } else {
@@ -1707,7 +1707,7 @@ public final class PokerGame {
                             break;
                         }
                         case 158: {
-                            Game.mode = 0;
+                            Game.gameMode = 0;
                             subState = 0;
                             targetState = 8;
                             break;
@@ -1801,20 +1801,20 @@ public final class PokerGame {
                         }
                         case 215: {
                             selector = (byte) (nextId - 215);
-                            Game.mode = 0;
+                            Game.gameMode = 0;
                             targetState = 8;
                             MIDletMM.instance.refresh();
                             break;
                         }
                         case 330: {
-                            if (Game.player == null) {
+                            if (Game.humanPlayer == null) {
                                 openMultiDialog(text.getChars(330), buildSummaryText(), 3,
                                                 currentState, (byte) -1, footerY, altColumnXs, dialogRows);
                                 break;
                             }
                             byte previousState = currentState;
-                            if (Game.player != null) {
-                                Player2 local = Game.player;
+                            if (Game.humanPlayer != null) {
+                                Player2 local = Game.humanPlayer;
                                 titleChars = text.getChars(330);
                                 activeGrid = new Card[5][5];
                                 activeLabels = new char[5][];
@@ -1823,7 +1823,7 @@ public final class PokerGame {
                                         activeGrid[i][j] = new Card(local.history[i].sheet[j].suit,
                                                 local.history[i].sheet[j].rank);
                                     }
-                                    activeLabels[i] = Game.handName(local.history[i].speechUntil);
+                                    activeLabels[i] = Game.getRankName(local.history[i].speechUntil);
                                 }
                                 returnState = previousState;
                                 dialogY = dialogStartY = FixedPoint.multiply(gridTopRatio,
@@ -2059,7 +2059,7 @@ public final class PokerGame {
 
     private static void startRound(int stage) {
         currentMenu = null;
-        switch (Game.mode) {
+        switch (Game.gameMode) {
             case 0: {
                 for (int n = 17; n < 22; n++) {
                     applySetting(n);
@@ -2072,13 +2072,13 @@ public final class PokerGame {
                 break;
         }
 
-        GameState.transitionType = (byte) stage;
+        GameController.transitionType = (byte) stage;
         if (detailView == 1) {
-            GameState.loadGameState();
+            GameController.loadGameState();
         }
 
-        GameState.loadBackground(GameState.transitionType);
-        GameState.enterGame();
+        GameController.loadBackground(GameController.transitionType);
+        GameController.enterGame();
 
         System.gc();
         Thread.yield();
@@ -2088,7 +2088,7 @@ public final class PokerGame {
         Game.nextStage();
         Game.stageCleared = false;
 
-        GameState.transitionType += 1;
+        GameController.transitionType += 1;
         stage++;
         unlockedStage++;
         infoIndex = (cardSlot = stage) + 3;
@@ -2101,14 +2101,14 @@ public final class PokerGame {
         if (!allUnlocked) {
             ++itemCount;
         } else if (stage > 3) {
-            GameState.transitionType = 0;
+            GameController.transitionType = 0;
             stage = 0;
         }
         resetAnimation();
         hintId = 4;
         subState = 6;
-        GameState.saveGameState();
-        GameState.resetAll();
+        GameController.saveGameState();
+        GameController.resetAll();
     }
 
     public static void enterResults() {
@@ -2438,13 +2438,13 @@ public final class PokerGame {
             chipX = ScreenUtil.scaleX(chipPositions[i]);
             chipY = ScreenUtil.scaleY(chipPositions[i + 1]);
             if (i == selectedChip) {
-                GameState.warehouseCanvas.drawFrame(g, i + 1, chipX, chipY);
+                GameController.warehouseCanvas.drawFrame(g, i + 1, chipX, chipY);
             } else {
-                GameState.warehouseCanvas.drawFrame(g, i, chipX, chipY);
+                GameController.warehouseCanvas.drawFrame(g, i, chipX, chipY);
             }
 
             if (levelIndex > unlockedStage && !allUnlocked) {
-                GameState.warehouseCanvas.drawFrame(g, 8, chipX, chipY);
+                GameController.warehouseCanvas.drawFrame(g, 8, chipX, chipY);
             }
             levelIndex++;
         }
@@ -2467,7 +2467,7 @@ public final class PokerGame {
     private static void paintPanel(Graphics g, int state) {
         int lineHeight = font.averageWidth;
         int yy = 8 + (lineHeight << 1);
-        short logoWidth = GameState.casinoCanvas.frameWidth(0);
+        short logoWidth = GameController.casinoCanvas.frameWidth(0);
         int logoX = Device.centerX - (logoWidth >> 1);
         ListMenu.drawBackground(g);
 
@@ -2479,8 +2479,8 @@ public final class PokerGame {
 
         switch (state) {
             case 3: {
-                short drawW = GameState.warehouseCanvas.frameWidth(0);
-                short drawH = GameState.warehouseCanvas.frameHeight(0);
+                short drawW = GameController.warehouseCanvas.frameWidth(0);
+                short drawH = GameController.warehouseCanvas.frameHeight(0);
                 int levelX = Device.centerX - (drawW >> 1);
                 int levelY = Device.centerY - (drawH >> 1);
                 int textY;
@@ -2494,7 +2494,7 @@ public final class PokerGame {
                 char[] descText = text.getChars(optionTextIds[stage]);
                 font.insertLineBreaks(descText, Device.screenWidth);
                 font.drawCentered(g, descText, textY);
-                GameState.warehouseCanvas.drawFrame(g, stage << 1, levelX + slideX, levelY);
+                GameController.warehouseCanvas.drawFrame(g, stage << 1, levelX + slideX, levelY);
                 int infoY = levelY + drawH + lineHeight;
                 font.drawCentered(g, text.getChars(422), infoY);
                 infoY += lineHeight;
@@ -2515,14 +2515,14 @@ public final class PokerGame {
                 int textIdx = stage + 4;
                 font.insertLineBreaks(itemText, Device.screenWidth);
                 font.drawCentered(g, itemText, yy);
-                int itemY = (Device.screenHeight - GameState.casinoCanvas.frameHeight(textIdx)) >> 1;
-                GameState.casinoCanvas.drawFrame(g, textIdx, logoX, itemY);
+                int itemY = (Device.screenHeight - GameController.casinoCanvas.frameHeight(textIdx)) >> 1;
+                GameController.casinoCanvas.drawFrame(g, textIdx, logoX, itemY);
                 return;
             }
             case 6: {
-                int itemY = (Device.screenHeight - GameState.casinoCanvas.frameHeight(infoIndex)) >> 1;
-                GameState.casinoCanvas.drawFrame(g, infoIndex, logoX, itemY);
-                int textY = itemY + (GameState.casinoCanvas.frameHeight(infoIndex) + lineHeight);
+                int itemY = (Device.screenHeight - GameController.casinoCanvas.frameHeight(infoIndex)) >> 1;
+                GameController.casinoCanvas.drawFrame(g, infoIndex, logoX, itemY);
+                int textY = itemY + (GameController.casinoCanvas.frameHeight(infoIndex) + lineHeight);
                 char[][] usageLines = font.wrapText(text.getString(stateTextIds[subState]), Device.screenWidth);
                 for (int i0 = 0; i0 < usageLines.length; i0++) {
                     font.drawCentered(g, usageLines[i0], textY);
@@ -2544,11 +2544,11 @@ public final class PokerGame {
                 char[] itemText2 = text.getChars(stateTextIds[subState] + 1);
                 font.insertLineBreaks(itemText2, Device.screenWidth - 2);
                 font.drawCentered(g, itemText2, nextY);
-                short drawW = GameState.warehouseCanvas.frameWidth(0);
-                short logoHeight = GameState.warehouseCanvas.frameHeight(0);
+                short drawW = GameController.warehouseCanvas.frameWidth(0);
+                short logoHeight = GameController.warehouseCanvas.frameHeight(0);
                 int levelX = Device.centerX - (drawW >> 1);
                 int levelY = Device.centerY - (logoHeight >> 1);
-                GameState.warehouseCanvas.drawFrame(g, cardSlot << 1, levelX + slideX, levelY);
+                GameController.warehouseCanvas.drawFrame(g, cardSlot << 1, levelX + slideX, levelY);
                 int nameY = levelY + logoHeight + lineHeight;
                 char[] nameText = text.getChars(optionTextIds[cardSlot]);
                 font.insertLineBreaks(nameText, Device.screenWidth);
@@ -2566,8 +2566,8 @@ public final class PokerGame {
                 char[] itemText2 = text.getChars(stateTextIds[subState] + 1);
                 font.insertLineBreaks(itemText2, Device.screenWidth);
                 font.drawCentered(g, itemText2, nextY);
-                int itemY = (Device.screenHeight - GameState.casinoCanvas.frameHeight(infoIndex)) >> 1;
-                GameState.casinoCanvas.drawFrame(g, infoIndex, logoX, itemY);
+                int itemY = (Device.screenHeight - GameController.casinoCanvas.frameHeight(infoIndex)) >> 1;
+                GameController.casinoCanvas.drawFrame(g, infoIndex, logoX, itemY);
                 return;
             }
             case 9: {

@@ -13,7 +13,7 @@ import unnamed.ScreenUtil;
 /**
  * Poker table: seats, blinds, betting rounds, showdown and table drawing.
  */
-public final class PokerTable {
+public final class Game {
     public static final int[] roundLimits;
     public static final byte[] cardLevels;
     private static byte[] seatIndexes;
@@ -113,15 +113,15 @@ public final class PokerTable {
     public static boolean autoRaise;
     private static int lastRaiser;
     private static Vector pendingJoins;
-    public static ListMenu dialog;
+    public static ListMenu activeMenu;
     public static int pendingMenuChoice;
     public static int handSequence;
     private static long totalTime;
     private static long elapsedTime;
     private static long lastTimestamp;
     private static long handTime;
-    public static ImageStrip tableBackground;
-    public static ImageStrip tableOverlay;
+    public static ImageStrip titleFont;
+    public static ImageStrip overlayFont;
     private static int menuTick;
     public static short[] tableBounds;
     public static boolean fastForward;
@@ -130,13 +130,13 @@ public final class PokerTable {
     private static boolean clickPending;
     private static int roundsPlayed;
     private static int turnCount;
-    public static TextUtil textHelper;
+    public static TextUtil messages;
     private static long lastHelpTime;
     private static long lastTipTime;
     private static byte tipIndex;
     public static short debtCounter;
-    public static boolean forceWin;
-    public static boolean testMode;
+    public static boolean alwaysWin;
+    public static boolean debugMode;
     private static int tableLimit;
     private static String[] decimalSeparators;
     private static String[] groupSeparators;
@@ -198,7 +198,7 @@ public final class PokerTable {
         potLabelY = ScreenUtil.scaleY(255);
         textBuffer = new StringBuffer();
         blindLevel = 0;
-        // Small and big blind pairs per level; getBlindSchedule extends the schedule past the last
+        // Small and big blind pairs per level; decodeBlinds extends the schedule past the last
         // pair.
         blindSchedule = new byte[][]{{1, 2}, {2, 5}, {5, 10}, {10, 20}, {15, 25}, {25, 50}};
         lastBets = new int[2];
@@ -425,7 +425,7 @@ public final class PokerTable {
      * Clears run counters and progress; resetHeader also returns unlocks and stage to their start
      * values. timesPlayed[0] is left as it is, here and in resetTimesPlayed.
      */
-    public static void resetGame(boolean resetHeader) {
+    public static void reset(boolean resetHeader) {
         for (int i = 0; i < actionCounts.length; i++) {
             actionCounts[i] = 0;
         }
@@ -514,7 +514,7 @@ public final class PokerTable {
                 // After a lost hand, the human keeps playing only while holding chips and having
                 // either folded or more than one life left. Otherwise the game is over.
                 if (players[0].stack.amount != 0 && (!players[0].active || PokerGame.level > 1)) {
-                    advanceTurn(bestSeat, false);
+                    declareWinner(bestSeat, false);
                 } else {
                     setGameState(17);
                 }
@@ -528,7 +528,7 @@ public final class PokerTable {
 
     /**
      * A quick game ends once the human has left. With autoDeal outside the quick game the stage
-     * advances. Otherwise the result is booked through advanceTurn.
+     * advances. Otherwise the result is booked through declareWinner.
      */
     private static void proceedNextHand() {
         if (PokerGame.mode == 0) {
@@ -540,7 +540,7 @@ public final class PokerTable {
             PokerGame.advanceStage();
             return;
         }
-        advanceTurn(bestSeat, false);
+        declareWinner(bestSeat, false);
     }
 
     /**
@@ -548,7 +548,7 @@ public final class PokerTable {
      * human as winner whatever winner holds. A quick game (mode 0) counts human wins against
      * PokerGame.raiseAmount. Other modes count wins per transitionType against maxActions.
      */
-    public static void advanceTurn(int winner, boolean countAsWin) {
+    public static void declareWinner(int winner, boolean countAsWin) {
         int winnerSeat = winner;
         playerTurnDone = false;
         if (countAsWin) {
@@ -607,7 +607,7 @@ public final class PokerTable {
      * transition in this frame, so a state entered now starts running next frame. State 8 is
      * matched on gameState so it can begin at once.
      */
-    public static void updateFrame() {
+    public static void tick() {
         if (PokerGame.showResult) {
             return;
         }
@@ -670,13 +670,13 @@ public final class PokerTable {
         if (GameController.isMessageActive()) {
             return;
         }
-        Device.consumeKey(327712);
-        Device.consumeKey(16400);
-        Device.consumeKey(32832);
-        Device.consumeKey(1024);
+        Device.isKeyPressed(327712);
+        Device.isKeyPressed(16400);
+        Device.isKeyPressed(32832);
+        Device.isKeyPressed(1024);
         // Each press selects the next info topic. Past 4 it wraps to 0, the automatic rotation,
         // which restarts at tip 1.
-        if ((clickPending = Device.consumeKey(2048)) && dialog == null) {
+        if ((clickPending = Device.isKeyPressed(2048)) && activeMenu == null) {
             if (++clickCount > 4) {
                 clickCount = 0;
                 lastTipTime = System.currentTimeMillis();
@@ -686,7 +686,7 @@ public final class PokerTable {
         }
         // Left and right keys move the view one seat; the view stops at seat 1 and at the last
         // seat.
-        if (Device.consumeKey(128)) {
+        if (Device.isKeyPressed(128)) {
             int target = currentPlayer;
             if (currentPlayer > 1) {
                 target--;
@@ -694,7 +694,7 @@ public final class PokerTable {
             if (target != -1) {
                 moveTowardsPlayer(target);
             }
-        } else if (Device.consumeKey(512)) {
+        } else if (Device.isKeyPressed(512)) {
             int target = currentPlayer;
             if (currentPlayer < players.length - 1) {
                 target++;
@@ -753,7 +753,7 @@ public final class PokerTable {
                 moveTowardsPlayer(0);
                 dealStep++;
             } else {
-                Device.consumeKey(327712);
+                Device.isKeyPressed(327712);
             }
         }
         if (oldState == 13 && isDeadlinePassed()) {
@@ -973,7 +973,7 @@ public final class PokerTable {
                 if (!fastForward && (!isDeadlinePassed() && activeSeat != 0 || !isAtTarget())) {
                     return;
                 }
-                if (dialog == null) {
+                if (activeMenu == null) {
                     if (dealStep == 0) {
                         if (lastRaiser > 0 && players[lastRaiser].isFlashing()) {
                             if (activeSeat > 0 && !players[activeSeat].isFlashing() && System.currentTimeMillis() > 0L
@@ -995,10 +995,10 @@ public final class PokerTable {
                                     byte choice = Player2.plan[pendingMenuChoice];
                                     pendingMenuChoice = -1;
                                     // Choices 0 and 4, the actions that raise streetBet, need an
-                                    // amount first. So the slider dialog opens and the turn waits
+                                    // amount first. So the slider activeMenu opens and the turn waits
                                     // again.
                                     if (choice == 0 || choice == 4) {
-                                        dialog = GameController.showText(formatSlider(0), 8);
+                                        activeMenu = GameController.showText(formatSlider(0), 8);
                                         char[][] hints = new char[3][];
                                         hints[0] = PokerGame.text.getChars(46);
                                         hints[1] = PokerGame.text.getChars(47);
@@ -1178,15 +1178,15 @@ public final class PokerTable {
         return TextUtil.toCharArray(result);
     }
 
-    public static char[] formatRange(int lower, int upper) {
+    public static char[] formatBlinds(int lower, int upper) {
         StringBuffer buffer = new StringBuffer(formatChips(lower));
         TextUtil.appendString(buffer, "/");
         TextUtil.appendString(buffer, formatChips(upper));
         return TextUtil.toCharArray(buffer);
     }
 
-    public static char[] formatBlindLabel(int intervalIndex) {
-        return TextUtil.toCharArray(new StringBuffer(formatChips(blindStepValue(intervalIndex))));
+    public static char[] formatCash(int intervalIndex) {
+        return TextUtil.toCharArray(new StringBuffer(formatChips(cashForLevel(intervalIndex))));
     }
 
     /**
@@ -1195,7 +1195,7 @@ public final class PokerTable {
      * of ten from 10 up move to the next index, so 20 gives 1 × 10,000 rather than 0. Further
      * examples: 23 gives 3 × 10,000 = 30,000, 5 gives 500, and 0 gives 0.
      */
-    public static int blindStepValue(int intervalIndex) {
+    public static int cashForLevel(int intervalIndex) {
         if (intervalIndex > 49) {
             intervalIndex = 49;
         }
@@ -1207,11 +1207,11 @@ public final class PokerTable {
     }
 
     /**
-     * Inverse of blindStepValue for amounts with one leading digit. For 30,000 the loop divides
+     * Inverse of cashForLevel for amounts with one leading digit. For 30,000 the loop divides
      * four times to reach 3, giving (4 - 2) × 10 + 3 = 23. A leading value of exactly 10 is not
      * divided further, so 1,000 gives 10.
      */
-    public static int blindLevelFromValue(int value) {
+    public static int levelForCash(int value) {
         int zeroCount = 0;
         int leading = value;
         while (leading > 10) {
@@ -1228,7 +1228,7 @@ public final class PokerTable {
      * blind is twice the small. Example for level 7, two levels past the table: doubling gives
      * 200, so the blinds are 100/200. Growing by half gives 112, which rounds to 50/100.
      */
-    public static int[] getBlindSchedule(int blindLevelIndex, int[] blinds) {
+    public static int[] decodeBlinds(int blindLevelIndex, int[] blinds) {
         int levelCount = blindSchedule.length;
         if (blindLevelIndex >= levelCount) {
             int extraLevels = blindLevelIndex - (levelCount - 1);
@@ -1658,7 +1658,7 @@ public final class PokerTable {
         seatAnchors = anchors;
     }
 
-    public static void releaseSeats() {
+    public static void clearPlayers() {
         for (int seat = 1; seat < seatTotal; seat++) {
             if (players[seat] != null) {
                 players[seat].release();
@@ -1723,7 +1723,7 @@ public final class PokerTable {
      * passed since the last action. Otherwise it rotates tips 1 to 3 every 5 s. Screens 220 px
      * tall or less get line breaks instead of separators.
      */
-    public static char[] buildInfoText() {
+    public static char[] readText() {
         if (gameState >= 7) {
             return null;
         }
@@ -2289,8 +2289,8 @@ public final class PokerTable {
     private static byte[] findWinnerSeats(boolean[] eligible) {
         byte[] candidates = new byte[seatTotal];
         int count;
-        // forceWin hands the human every pot the human takes part in.
-        if (forceWin && players[0].active && (eligible == null || eligible[0])) {
+        // alwaysWin hands the human every pot the human takes part in.
+        if (alwaysWin && players[0].active && (eligible == null || eligible[0])) {
             candidates[0] = 0;
             count = 1;
         } else {
@@ -2380,10 +2380,10 @@ public final class PokerTable {
     }
 
     /**
-     * Field order here must match loadState exactly. The mode-specific tail depends on gameMode,
+     * Field order here must match loadFrom exactly. The mode-specific tail depends on gameMode,
      * so gameMode must have the same value when loading.
      */
-    public static void saveState(DataOutputStream out) {
+    public static void saveTo(DataOutputStream out) {
         try {
             out.writeByte(SoundFx.masterVolume);
             out.writeByte(activeSeat);
@@ -2401,8 +2401,8 @@ public final class PokerTable {
             out.writeBoolean(PokerGame.allUnlocked);
             switch (gameMode) {
                 case 0:
-                    for (int i = 0; i < Device.scoreTable.length; i++) {
-                        out.writeInt(Device.scoreTable[i]);
+                    for (int i = 0; i < Device.highScores.length; i++) {
+                        out.writeInt(Device.highScores[i]);
                         out.writeUTF(Device.highScoreNames[i]);
                     }
                     return;
@@ -2422,7 +2422,7 @@ public final class PokerTable {
     /**
      * Returns false if any read fails; fields read before the failure keep their new values.
      */
-    public static boolean loadState(DataInputStream in) {
+    public static boolean loadFrom(DataInputStream in) {
         try {
             SoundFx.masterVolume = in.readByte();
             activeSeat = in.readByte();
@@ -2441,8 +2441,8 @@ public final class PokerTable {
             PokerGame.allUnlocked = in.readBoolean();
             switch (gameMode) {
                 case 0:
-                    for (int i = 0; i < Device.scoreTable.length; i++) {
-                        Device.scoreTable[i] = in.readInt();
+                    for (int i = 0; i < Device.highScores.length; i++) {
+                        Device.highScores[i] = in.readInt();
                         Device.highScoreNames[i] = in.readUTF();
                     }
                     break;
@@ -2481,7 +2481,7 @@ public final class PokerTable {
         }
     }
 
-    public static void drawText(Graphics g, char[] text, int x, int y, int bgColor, int spacing, int anchor) {
+    public static void drawHeader(Graphics g, char[] text, int x, int y, int bgColor, int spacing, int anchor) {
         drawTextAligned(g, text, x, y, bgColor, anchor, PokerGame.font.averageWidth);
     }
 
@@ -2502,11 +2502,11 @@ public final class PokerTable {
                 g.setColor(bgColor);
                 g.fillRect(x - 1, y + 2 + 1, width + 2, textMetrics[2] - 2);
             }
-            PokerGame.font.drawText(g, text, x, y, style);
+            PokerGame.font.drawHeader(g, text, x, y, style);
         }
     }
 
-    public static void paintSeats(Graphics g) {
+    public static void paintOverlay(Graphics g) {
         try {
             for (int seat = 1; seat < seatTotal; seat++) {
                 players[seat].paintSpeech(g, scrollOffset);
@@ -2515,10 +2515,10 @@ public final class PokerTable {
         }
     }
 
-    public static void paintTable(Graphics g) {
+    public static void paintGame(Graphics g) {
         if (PokerGame.showResult) {
             // The results backdrop pans one pixel per frame to its right edge and back.
-            int maxOffset = tableBackground.getSize(0) - Device.screenWidth;
+            int maxOffset = titleFont.getSize(0) - Device.screenWidth;
             if (scrollDirection == 0) {
                 if (scrollTarget < maxOffset) {
                     scrollTarget++;
@@ -2530,7 +2530,7 @@ public final class PokerTable {
             } else {
                 scrollDirection = 0;
             }
-            tableBackground.draw(g, 0, -scrollTarget, 0);
+            titleFont.draw(g, 0, -scrollTarget, 0);
             return;
         }
         if (gameState == 15) {
@@ -2545,7 +2545,7 @@ public final class PokerTable {
         // Parallax maps the table scroll range onto the background's range. Example: with table
         // 960, background 720 and screen 240, an offset of 360 draws the background at 240.
         int backgroundX = scrollOffset * (tableBounds[1] - Device.screenWidth) / range;
-        tableBackground.draw(g, 0, -backgroundX, -lift);
+        titleFont.draw(g, 0, -backgroundX, -lift);
         if (gameState != 15) {
             for (int i = 1; i < seatTotal; i++) {
                 paintSeat(g, seatIndexes[i - 1], scrollOffset, true);
@@ -2591,7 +2591,7 @@ public final class PokerTable {
             if (gameState != 11 && gameState != 13 && gameState != 12) {
                 if (potManager.amount > 0) {
                     potManager.draw(g, potX, potY);
-                    drawText(g, potManager.amountText, boardY, potLabelY, -1, 2, 20);
+                    drawHeader(g, potManager.amountText, boardY, potLabelY, -1, 2, 20);
                 }
                 pot.draw(g, logoX, logoY, false, false);
             }
