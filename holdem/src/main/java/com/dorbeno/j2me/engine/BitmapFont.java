@@ -26,7 +26,7 @@ public final class BitmapFont
     {
         resourceFile = new
             FontFileReader("/" + path + ".is", true);
-        this.fontData = resourceFile.load(path);
+        this.fontData = resourceFile.loadSheet(path);
 
         int glyphCount = this.fontData.glyphCount;
         advanceWidths = new int[glyphCount];
@@ -496,7 +496,7 @@ public final class BitmapFont
                     // the left edge is skipped while one straddling the right edge is drawn.
                     if (left >= clipX && left <= clipX + clipWidth)
                     {
-                        fontData.drawGlyph(gfx, index, left, yPos);
+                        fontData.drawFrame(gfx, index, left, yPos);
                     }
                 }
 
@@ -563,7 +563,7 @@ public final class BitmapFont
                     int drawX = startX + lineWidth + offsets[index];
                     if (drawX >= clipX && drawX <= clipX + clipWidth)
                     {
-                        fontData.drawGlyph(gfx, index, drawX, startY);
+                        fontData.drawFrame(gfx, index, drawX, startY);
                     }
                 }
                 lineWidth += advanceWidths[index] + offsets[index];

@@ -19,11 +19,14 @@ public final class Card {
      */
     private static int[] slotOffsets = {0, 4, 8, 12, 16};
 
-    public static FontFileReader sprites;
+    public static FontFileReader images;
 
     private static String[] rankNames = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A"};
 
     public byte slot;
+
+    /** 1 while the card is raised face up in the player's row (GameController). */
+    public byte faceUp;
 
     public Card(int cardRank, int cardSuit) {
         rank = (byte) cardRank;
@@ -60,25 +63,25 @@ public final class Card {
         }
     }
 
-    public static int getRandomCard(boolean pack) {
-        return sprites.spriteSheet.frameOffset(pack ? 20 : 0);
+    public static int width(boolean pack) {
+        return images.frames.frameOffset(pack ? 20 : 0);
     }
 
-    public static int getFirstCard() {
-        return sprites.spriteSheet.frameWidth(0);
+    public static int height() {
+        return images.frames.frameWidth(0);
     }
 
-    public final boolean drawCard(Graphics g, int drawX, int drawY, boolean selected) {
-        FontFileReader fs = sprites;
+    public final boolean draw(Graphics g, int drawX, int drawY, boolean selected) {
+        FontFileReader fs = images;
 
         int offset = slotOffsets[slot];
 
-        fs.spriteSheet.drawFrame(g, offset + rank, drawX, drawY, 20);
+        fs.frames.drawFrame(g, offset + rank, drawX, drawY, 20);
 
         // Ranks 0 and 1 draw their suit from frame 28, all higher ranks from frame 29.
         int fr = rank < 2 ? 0 : 1;
 
-        fs.spriteSheet.drawFrame(g, fr + 28, suit, drawX, drawY, 20, 0);
+        fs.frames.drawFrame(g, fr + 28, suit, drawX, drawY, 20, 0);
         return true;
     }
 

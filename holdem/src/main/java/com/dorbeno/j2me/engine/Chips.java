@@ -158,7 +158,7 @@ public final class Chips
         // frames.
         int frameIndex = iconId + level;
 
-        GameController.canvasReady.action.drawIcon(
+        GameController.canvasReady.frames.drawFrame(
             graphics, frameIndex, x, y, frameCount);
     }
 

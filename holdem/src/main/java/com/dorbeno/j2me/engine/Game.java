@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.ImageStrip;
+import unnamed.FontData;
 import unnamed.ScreenUtil;
 
 /**
@@ -120,8 +120,8 @@ public final class Game {
     private static long elapsedTime;
     private static long lastTimestamp;
     private static long handTime;
-    public static ImageStrip titleFont;
-    public static ImageStrip overlayFont;
+    public static FontData titleFont;
+    public static FontData overlayFont;
     private static int menuTick;
     public static short[] tableBounds;
     public static boolean fastForward;
@@ -2518,7 +2518,7 @@ public final class Game {
     public static void paintGame(Graphics g) {
         if (PokerGame.showResult) {
             // The results backdrop pans one pixel per frame to its right edge and back.
-            int maxOffset = titleFont.getSize(0) - Device.screenWidth;
+            int maxOffset = titleFont.frameWidth(0) - Device.screenWidth;
             if (scrollDirection == 0) {
                 if (scrollTarget < maxOffset) {
                     scrollTarget++;
@@ -2530,7 +2530,7 @@ public final class Game {
             } else {
                 scrollDirection = 0;
             }
-            titleFont.draw(g, 0, -scrollTarget, 0);
+            titleFont.drawFrame(g, 0, -scrollTarget, 0);
             return;
         }
         if (gameState == 15) {
@@ -2545,7 +2545,7 @@ public final class Game {
         // Parallax maps the table scroll range onto the background's range. Example: with table
         // 960, background 720 and screen 240, an offset of 360 draws the background at 240.
         int backgroundX = scrollOffset * (tableBounds[1] - Device.screenWidth) / range;
-        titleFont.draw(g, 0, -backgroundX, -lift);
+        titleFont.drawFrame(g, 0, -backgroundX, -lift);
         if (gameState != 15) {
             for (int i = 1; i < seatTotal; i++) {
                 paintSeat(g, seatIndexes[i - 1], scrollOffset, true);
@@ -2561,11 +2561,11 @@ public final class Game {
         }
         seatsDrawn: {
             if (gameState == 1) {
-                if (GameController.pendingCanvas.sprite != null) {
-                    GameController.pendingCanvas.sprite.draw(g, 0, (tableCenter >> 1) - scrollOffset, pointerX - labelY, 17);
+                if (GameController.pendingCanvas.frames != null) {
+                    GameController.pendingCanvas.frames.drawFrame(g, 0, (tableCenter >> 1) - scrollOffset, pointerX - labelY, 17);
                     if (blindRound < roundLimits[0] && dealStep > 0) {
                         bannerSlot = 1;
-                        GameController.pendingCanvas.sprite.draw(g, bannerSlot, bannerX - scrollOffset, bannerY, 17);
+                        GameController.pendingCanvas.frames.drawFrame(g, bannerSlot, bannerX - scrollOffset, bannerY, 17);
                     }
                 }
             } else if (gameState == 15) {
@@ -2597,7 +2597,7 @@ public final class Game {
             }
         }
         if (buttonSeat == 0) {
-            GameController.tableCanvas.draw(g, 0, boardX - chipOffset, buttonY);
+            GameController.tableCanvas.drawFrame(g, 0, boardX - chipOffset, buttonY);
         }
         // After a fold the human's panel sinks 5 px per frame and is not drawn once below the
         // screen.
@@ -2607,7 +2607,7 @@ public final class Game {
             }
             players[0].hand.draw(g, boardX, panelY, true, true);
             int pileX = (rowHeight >> 1) * players[0].hand.cards.size() + 1 - boardGap - ScreenUtil.scaleX(15);
-            GameController.backgroundCanvas.draw(g, 0, boardX + pileX, panelY + pileOffset);
+            GameController.backgroundCanvas.drawFrame(g, 0, boardX + pileX, panelY + pileOffset);
         }
     }
 }

@@ -454,7 +454,7 @@ public final class GameController
        
        archive = new FontFileReader( bgFileName, true);
        
-       currentArchive = archive.open( bgTableName);
+       currentArchive = archive.loadSheet( bgTableName);
        gameOverOnImage = FontFileReader.loadImage("/gameover_on.png");
        gameOverOffImage = FontFileReader.loadImage("/gameover_off.png");
        
@@ -473,7 +473,7 @@ public final class GameController
 
        // This relies on the archive open having succeeded. A null titleFont causes a
        // NullPointerException here.
-       Game.tableBounds[1] = Game.titleFont.getWidthAt(0);
+       Game.tableBounds[1] = Game.titleFont.frameWidth(0);
        Game.tableBounds[2] = 0;
     }
 

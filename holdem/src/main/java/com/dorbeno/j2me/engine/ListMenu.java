@@ -298,7 +298,7 @@ public final class ListMenu {
             return -1;
         }
         final int gap = ScreenUtil.getGap(5);
-        final short width = MenuSkin.strip.getWidth(0);
+        final short width = MenuSkin.strip.frameWidth(0);
         final short averageWidth = PokerGame.gameText.getAverageWidth();
         // Row height is the larger of strip height and text height; n3 centres the text vertically
         // in the row. Example: strip 20, text 12 gives n3 = 4.
@@ -320,9 +320,9 @@ public final class ListMenu {
         }
         // Centres the whole block vertically. Example: height 320, rows 20, 3 items, gap 4 gives
         // 160 - 30 - 4 = 126.
-        int height = (Device.height >> 1) - (n2 * n5 >> 1) - (gap * (n5 - 1) >> 1);
+        int height = (Device.screenHeight >> 1) - (n2 * n5 >> 1) - (gap * (n5 - 1) >> 1);
         for (int i = 0; i < n5; ++i) {
-            MenuSkin.strip.drawRow(g, 0, 0, height);
+            MenuSkin.strip.drawFrame(g, 0, 0, height);
             if (i == this.selectedIndex) {
                 g.setColor(ListMenu.highlightColor);
                 n4 = height;
@@ -333,10 +333,10 @@ public final class ListMenu {
                 else {
                     this.scrollOffset = 0;
                 }
-                MenuSkin.strip.drawRow(g, 1, this.scrollOffset, n4);
+                MenuSkin.strip.drawFrame(g, 1, this.scrollOffset, n4);
                 // The second copy, one strip length further on, fills the gap left as the first
                 // scrolls off.
-                MenuSkin.strip.drawRow(g, 1, this.scrollOffset + MenuSkin.strip.getOffset(1), n4);
+                MenuSkin.strip.drawFrame(g, 1, this.scrollOffset + MenuSkin.strip.getOffset(1), n4);
             }
             char[] array;
             if (this.fixedLabel) {
@@ -347,7 +347,7 @@ public final class ListMenu {
             }
             final int n6 = 128;
             // on narrow screens, text wider than the screen is cut to 16 characters
-            if (Device.width <= n6) {
+            if (Device.screenWidth <= n6) {
                 String s = new String("");
                 final int n7 = n;
                 final StringBuffer sb = new StringBuffer(s);
@@ -364,7 +364,7 @@ public final class ListMenu {
                         break;
                     }
                 }
-                if (textWidth > Device.width) {
+                if (textWidth > Device.screenWidth) {
                     // Assumes at least 16 characters; a shorter string that is still too wide
                     // would make substring throw.
                     s = new StringBuffer().append(s.substring(0, 16)).append(".").toString();
@@ -372,7 +372,7 @@ public final class ListMenu {
                 array = s.toCharArray();
             }
             final short textWidth2 = PokerGame.gameText.getTextWidth(String.valueOf(array));
-            final int n8 = (Device.width >> 1) - (textWidth2 >> 1);
+            final int n8 = (Device.screenWidth >> 1) - (textWidth2 >> 1);
             PokerGame.gameText.drawAlignedString(g, String.valueOf(array), n8, height + n3, ScreenUtil.anchor);
             height += n2 + gap;
         }
@@ -405,7 +405,7 @@ public final class ListMenu {
             return;
         }
         // Example: a width of 240 at the 0.040 rate gives 9.
-        computedWidth = FixedPoint.multiply(ListMenu.baseRate, FixedPoint.ofLong(Device.width)).getIntegerPart();
+        computedWidth = FixedPoint.multiply(ListMenu.baseRate, FixedPoint.ofLong(Device.screenWidth)).getIntegerPart();
         // Style tables are read again only when the menu type changes.
         if (listMenu.typeId == ListMenu.currentType) {
             return;
@@ -413,10 +413,10 @@ public final class ListMenu {
         ListMenu.currentType = listMenu.typeId;
         ListMenu.currentSlot = ListMenu.groups[ListMenu.currentType];
         ListMenu.highlightColor = ListMenu.colors[ListMenu.currentSlot];
-        labelX = FixedPoint.multiply(FixedPoint.ofLong(Device.height), ListMenu.offsets[ListMenu.currentSlot]).getIntegerPart();
+        labelX = FixedPoint.multiply(FixedPoint.ofLong(Device.screenHeight), ListMenu.offsets[ListMenu.currentSlot]).getIntegerPart();
         // Flag 0x20 measures the label position from the bottom edge.
         if ((ListMenu.alignFlags[ListMenu.currentSlot] & 0x20) == 0x20) {
-            labelX = Device.height - labelX;
+            labelX = Device.screenHeight - labelX;
         }
         if (ListMenu.iconIds[ListMenu.currentType] >= 0) {
             PokerGame.text.setIcon(ListMenu.iconIds[ListMenu.currentType]);
@@ -424,7 +424,7 @@ public final class ListMenu {
         ListMenu.spacing = ListMenu.unit << 1;
         ListMenu.phase = 1;
         ListMenu.endX = ListMenu.spacing + (ListMenu.unit << 1);
-        ListMenu.startX = Device.width;
+        ListMenu.startX = Device.screenWidth;
     }
 
     public static boolean paintBackground(final Graphics graphics) {
@@ -438,11 +438,11 @@ public final class ListMenu {
         }
         int top = y;
         // Screens 220 pixels tall or less ignore y and use the fixed top margin.
-        if (Device.height <= 220) {
+        if (Device.screenHeight <= 220) {
             top = ListMenu.defaultY;
         }
         final int lineY = top + PokerGame.font.getMaxExtent();
-        final int width = (Device.width >> 1) - (PokerGame.font.measureWidth(label, 0, label.length) >> 1);
+        final int width = (Device.screenWidth >> 1) - (PokerGame.font.measureWidth(label, 0, label.length) >> 1);
         final int n2 = width + PokerGame.font.measureWidth(label, 0, label.length);
         PokerGame.font.drawAligned(graphics, label, Device.centerX, top, 1);
         graphics.setColor(65535);
@@ -453,7 +453,7 @@ public final class ListMenu {
     public static void drawBackground(final Graphics graphics) {
         if (ListMenu.background == null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Device.width, Device.height);
+            graphics.fillRect(0, 0, Device.screenWidth, Device.screenHeight);
         }
         else {
             // Anchor 20 is TOP|LEFT, so the image is placed at the screen origin.
@@ -472,7 +472,7 @@ public final class ListMenu {
         ListMenu.currentType = -1;
         ListMenu.currentSlot = -1;
         // unit is fixed at class load from the screen height then, e.g. 320 >> 4 = 20.
-        ListMenu.unit = Device.height >> 4;
+        ListMenu.unit = Device.screenHeight >> 4;
         ListMenu.iconIds = new int[] { 152, 124, 90, 90, 90, 90, 90, 90, 148, 177, 177, 177, 177, 177, 177, 177, 177, 90, 90, 90, 90, 90, 225, 90, 90, 90, 108, 108, 90, 114, 114, 158, 160, 162, 162, 173, 177, 207, 209, 212, 214, 93, 205 };
         FixedPoint.parse("0.113");
         ListMenu.groups = new byte[] { 4, 3, 4, 4, 4, 4, 4, 4, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 0, 0, 4, 3, 3, 1, 4, 4, 1, 3, 3, 3, 2, 4, 1, 1, 1, 1, 3, 3 };

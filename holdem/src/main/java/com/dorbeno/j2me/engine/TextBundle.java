@@ -70,12 +70,12 @@ public final class TextBundle {
 
         name = fileName;
 
-        glyphs = is.open(name);
+        glyphs = is.loadSheet(name);
 
         if (glyphs == null) return;
 
         for (short i = 0; i < glyphs.glyphCount; i++) {
-            maxWidth = glyphs.glyphWidth(i) > maxWidth ? glyphs.glyphWidth(i) : maxWidth;
+            maxWidth = glyphs.frameWidth(i) > maxWidth ? glyphs.frameWidth(i) : maxWidth;
         }
 
         for (short i = 0; i < charset.length(); i++) {
@@ -102,7 +102,7 @@ public final class TextBundle {
             // Glyph i in the font belongs to character i of the charset.
             charIndex[((short) charset.charAt(i)) - minChar] = i;
 
-            maxHeight = glyphs.glyphHeight(i) > maxHeight ? glyphs.glyphHeight(i) : maxHeight;
+            maxHeight = glyphs.frameHeight(i) > maxHeight ? glyphs.frameHeight(i) : maxHeight;
         }
     }
 
@@ -182,7 +182,7 @@ public final class TextBundle {
                 textWidth += spaceWidth;
             } else if ((gi = mapChar(ch)) != -1) {
                 // Add glyph width to string length
-                textWidth += glyphs.glyphWidth(gi);
+                textWidth += glyphs.frameWidth(gi);
             }
 
             // Spacing goes only between characters: "AB" with glyph widths of 5 measures 11.
@@ -223,8 +223,8 @@ public final class TextBundle {
             } else if ((gi = mapChar(ch)) != -1) {
                 // Mark substituted glyphs with a yellow box
                 if (usedFallback) {
-                    final short height = glyphs.glyphHeight(gi);
-                    final short width = glyphs.glyphWidth(gi);
+                    final short height = glyphs.frameHeight(gi);
+                    final short width = glyphs.frameWidth(gi);
                     graphics.setColor(0xFFFF00);
                     graphics.fillRect(textX - 1, y - 1, width + 2, height + 2);
                 }
@@ -232,7 +232,7 @@ public final class TextBundle {
                 glyphs.drawGlyph(graphics, gi, textX, y, clipRect);
 
                 // Advance past the glyph
-                textX += glyphs.glyphWidth(gi);
+                textX += glyphs.frameWidth(gi);
             }
 
             // Added after every character, the last included, so the drawn run ends one
