@@ -259,12 +259,12 @@ public final class Device extends Canvas implements Runnable {
         if (key != 0) keyState |= key;
 
         // Track the cheat key sequence; a wrong key restarts it
-        if (PokerGame.pendingCount < PokerGame.emptyChars.length
-                && key == PokerGame.emptyChars[PokerGame.pendingCount]) {
+        if (PokerGame.pendingCount < PokerGame.entryData.length
+                && key == PokerGame.entryData[PokerGame.pendingCount]) {
             // Completing the sequence toggles cheatsEnabled, shows a notice for 90 ticks and
             // starts matching over.
             PokerGame.pendingCount++;
-            if (PokerGame.pendingCount == PokerGame.emptyChars.length) {
+            if (PokerGame.pendingCount == PokerGame.entryData.length) {
                 PokerGame.pendingCount = 0;
 
                 PokerGame.cheatNoticeTicks = 90;

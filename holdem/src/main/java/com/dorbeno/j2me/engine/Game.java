@@ -219,7 +219,7 @@ public final class Game {
         tableBounds = new short[3];
         fastForward = false;
         inputLocked = false;
-        // Indexed by PokerGame.language, so these three tables must keep the same length. Only
+        // Indexed by PokerGame.languageIndex, so these three tables must keep the same length. Only
         // language 2 puts the currency sign after the amount.
         decimalSeparators = new String[]{".", ",", ",", ",", ","};
         groupSeparators = new String[]{",", ".", " ", ".", "."};
@@ -1484,19 +1484,19 @@ public final class Game {
      */
     private static String formatChips(int value) {
         if (value < 9999) {
-            if (suffixCurrency[PokerGame.language]) {
+            if (suffixCurrency[PokerGame.languageIndex]) {
                 return new StringBuffer().append(value).append("$").toString();
             }
             return new StringBuffer().append("$").append(value).toString();
         }
-        String separator = groupSeparators[PokerGame.language];
+        String separator = groupSeparators[PokerGame.languageIndex];
         StringBuffer buffer = new StringBuffer(String.valueOf(value));
         // Starts three places from the end and walks left in threes. pos > 0 keeps a separator off
         // the front.
         for (int pos = buffer.length() - 1 - 2; pos > 0; pos -= 3) {
             buffer.insert(pos, separator);
         }
-        if (suffixCurrency[PokerGame.language]) {
+        if (suffixCurrency[PokerGame.languageIndex]) {
             buffer.append("$");
         } else {
             buffer.insert(0, "$");
@@ -1525,9 +1525,9 @@ public final class Game {
      * trillion or more are capped at 999,999,000,000 first.
      */
     public static char[] formatMoneyCompact(long value) {
-        String separator = decimalSeparators[PokerGame.language];
+        String separator = decimalSeparators[PokerGame.languageIndex];
         StringBuffer buffer = new StringBuffer();
-        if (!suffixCurrency[PokerGame.language]) {
+        if (!suffixCurrency[PokerGame.languageIndex]) {
             buffer.insert(0, "$");
         }
         if (value < 10000L) {
@@ -1560,7 +1560,7 @@ public final class Game {
             TextUtil.appendLong(buffer, divideRounded(remainder, 10000000L));
             TextUtil.appendString(buffer, "B");
         }
-        if (suffixCurrency[PokerGame.language]) {
+        if (suffixCurrency[PokerGame.languageIndex]) {
             buffer.append("$");
         }
         return TextUtil.toCharArray(buffer);
@@ -1571,7 +1571,7 @@ public final class Game {
      * Chips.maxAmount. It also sets up a fresh pot and blinds derived from that stack.
      */
     public static void startNewHand(boolean saveProgress) {
-        GameController.reset();
+        GameController.resetAll();
         resetScroll(0);
         tableCenter = tableMid;
         seatTotal = 4;
@@ -1811,7 +1811,7 @@ public final class Game {
                 TextUtil.setChars(textBuffer, PokerGame.text.getChars(51));
                 TextUtil.appendString(textBuffer, "\n");
                 char[][] lines = PokerGame.font.wrapText(PokerGame.text.getString(52),
-                        Device.screenWidth - (GameController.textRowHeight << 1));
+                        Device.screenWidth - (GameController.TEXT_ROW << 1));
                 for (int i = 0; i < lines.length; i++) {
                     TextUtil.appendString(textBuffer, new StringBuffer().append(String.valueOf(lines[i])).append("\n").toString());
                 }
@@ -1859,14 +1859,14 @@ public final class Game {
             prevState = gameState;
             gameState = state;
             dealStep = 0;
-            GameController.showGameOverImage = false;
+            GameController.showGameOver = false;
             if (gameState == 2) {
                 System.gc();
                 SoundFx.stopAll();
             }
             if (gameState == 17) {
-                GameController.gameOverTimer = 0;
-                GameController.showGameOverImage = true;
+                GameController.gameOverFrame = 0;
+                GameController.showGameOver = true;
                 GameController.queueMessage();
                 System.gc();
             } else if (gameState == 16) {

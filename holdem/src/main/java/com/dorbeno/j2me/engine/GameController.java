@@ -27,7 +27,16 @@ public final class GameController
      */
     public static final int TEXT_ROW;
 
-    private static FontFileReader archive;
+    public static FontFileReader archive;
+
+    /** Sheets of the table art archive, read by PokerGame's loading steps. */
+    public static FontData tableCanvas, backgroundCanvas, casinoCanvas, warehouseCanvas, barTransCanvas;
+
+    /** The interface art and the dealing cards, each with its frame table. */
+    public static FontFileReader canvasReady, pendingCanvas;
+
+    /** The venue (tournament stage) in play: the background loaded and the stage's opponents. */
+    public static int transitionType;
 
     public static FontFileReader backgroundImage;
 

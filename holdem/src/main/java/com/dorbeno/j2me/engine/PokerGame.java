@@ -47,6 +47,8 @@ public final class PokerGame {
     private static boolean musicOn;
     private static boolean sfxOn;
     public static byte languageIndex = -1;
+    /** 0 quick game, 1 tournament. */
+    public static int mode;
     private static boolean[] flags = new boolean[1];
     public static int detailView = 0;
     public static int stage = 0;
@@ -568,15 +570,15 @@ public final class PokerGame {
                             resetAnimation();
                         } else if (Device.isKeyPressed(327712)) {
                             if (detailView == 0) {
-                                Game.gameMode = 1;
+                                mode = 1;
                                 GameController.loadGameState();
-                                Game.gameMode = 0;
+                                mode = 0;
                                 GameController.transitionType = 0;
                                 stage = 0;
                                 Game.stageIndex = 0;
                                 subState = 11;
                             } else {
-                                Game.gameMode = 1;
+                                mode = 1;
                                 GameController.loadGameState();
                                 returnToStage();
                                 if (Game.stageCleared) {
@@ -1707,7 +1709,7 @@ public final class PokerGame {
                             break;
                         }
                         case 158: {
-                            Game.gameMode = 0;
+                            mode = 0;
                             subState = 0;
                             targetState = 8;
                             break;
@@ -1801,7 +1803,7 @@ public final class PokerGame {
                         }
                         case 215: {
                             selector = (byte) (nextId - 215);
-                            Game.gameMode = 0;
+                            mode = 0;
                             targetState = 8;
                             MIDletMM.instance.refresh();
                             break;
@@ -2059,7 +2061,7 @@ public final class PokerGame {
 
     private static void startRound(int stage) {
         currentMenu = null;
-        switch (Game.gameMode) {
+        switch (mode) {
             case 0: {
                 for (int n = 17; n < 22; n++) {
                     applySetting(n);
