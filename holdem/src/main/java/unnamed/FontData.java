@@ -21,6 +21,11 @@ public final class FontData {
         glyphCount = this.rects.length / 6;
     }
 
+    /** Lets the image go (GameController.loadBackground, before the next venue loads). */
+    public final void dispose() {
+        image = null;
+    }
+
     private short at(int frame, int field) {
         if (frame < 0 || frame >= glyphCount) return 0;
         return rects[frame * 6 + field];

@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.game.GameCanvas;
 
+import com.dorbeno.j2me.engine.RecordStoreUtil;
+
 /**
  * This abstract class handles scaling for 2D graphics.
  * Use the <code>toScreenX</code> and <code>toScreenY</code> methods to scale
@@ -11,7 +13,11 @@ public abstract class ScreenUtil
 			extends GameCanvas
 			
 {
-	public static Bounds bounds = new Bounds(0, 0, 240, 298);
+	public static RecordStoreUtil bounds = new RecordStoreUtil(0, 0, 240, 298);
+	protected ScreenUtil() {
+		super(false);
+	}
+
 	public static int screenWidth = 240;
 	public static int screenHeight = 298;
 	private static int shiftBits = 5;
@@ -22,15 +28,13 @@ public abstract class ScreenUtil
 	/** Width and height of the drawing area; set by setSize. */
 	public static int width = 240;
 	public static int height = 298;
-	/** Anchor for text drawn against the scaled layout (top, horizontal centre). */
-	public static int anchor = 17;
 	private static int referenceWidth = 240;
 	private static int referenceHeight = 320;
 
 	public static void setSize(int w, int h) {
 		screenWidth = width = w;
 		screenHeight = height = h;
-		bounds = new Bounds(0, 0, w, h);
+		bounds = new RecordStoreUtil(0, 0, w, h);
 		updateScale(0, 0);
 	}
 

@@ -507,7 +507,7 @@ public final class BitmapFont
 
     public final void drawCentered(Graphics gfx, char[] text, int yPos)
     {
-        int centerX = InputState.screenWidth >> 1;
+        int centerX = Device.screenWidth >> 1;
         // 17 is the centre flag together with bit 16, which drawAligned does not test.
         drawAligned(gfx, text, centerX, yPos, 17);
     }
@@ -521,7 +521,7 @@ public final class BitmapFont
 
     public final void drawCenteredString(Graphics gfx, String str, int yPos)
     {
-        int centerX = InputState.screenWidth >> 1;
+        int centerX = Device.screenWidth >> 1;
         drawAlignedString(gfx, str, centerX, yPos, 17);
     }
 

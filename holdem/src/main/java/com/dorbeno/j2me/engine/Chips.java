@@ -105,7 +105,7 @@ public final class Chips
             }
         }
 
-        amountText = AmountFormatter.format(amount);
+        amountText = Game.formatMoneyCompact(amount);
 
         this.level = 0;
 

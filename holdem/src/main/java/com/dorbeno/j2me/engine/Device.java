@@ -38,6 +38,21 @@ public final class Device extends Canvas implements Runnable {
 
     public static String lastText;
 
+    /** The operator's "more games" entry is shown (JAD Operator-Mode 1 or 2) and its URL. */
+    public static boolean operatorMenu;
+    public static String operatorUrl;
+
+    /** hidden: the canvas is not shown; silenced: no music; redraw/stateChanged: repaint all. */
+    public static boolean hidden;
+    public static boolean silenced;
+    public static boolean redraw;
+    public static boolean stateChanged;
+
+    /** Table layout: bottom of the status line, message panel x, last text row. */
+    public static int statusY = 320;
+    public static int panelX = 120;
+    public static int lastRow = 320;
+
     public static boolean hasFocus;
 
     static {
@@ -137,7 +152,7 @@ public final class Device extends Canvas implements Runnable {
         if (initialized) {
             SoundFx.resumeMusic();
             SoundFx.loadSounds();
-            SoundFx.startSound(SoundFx.masterVolume);
+            SoundFx.startSound(SoundFx.pendingSound);
         }
 
         clearKeys();

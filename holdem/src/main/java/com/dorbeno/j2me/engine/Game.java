@@ -155,6 +155,42 @@ public final class Game {
     public static boolean autoDeal;
     private static int targetSeats;
     public static boolean playerTurnDone;
+
+    // Written from PokerGame's and GameController's calls: the front end's settings and the
+    // run's state, which no file of this build declares.
+    /** Computer skill 0-3 (4 mixed), deal speed, keys (controlSchemes), all-in cheat. */
+    public static int difficulty;
+    public static int dealMode;
+    public static int controlScheme;
+    public static final int[] controlSchemes = {0, 4106, 8207};
+    public static int forceAllIn;
+    /** ready stops tick; dealing while a deal runs; menuDone when the slider menu is closed. */
+    public static boolean ready;
+    public static boolean dealing;
+    public static boolean menuDone;
+    /** The blinds chosen in the tournament settings: small, big. */
+    public static int[] blinds = new int[2];
+    /** Save slot (GameController.MODE_NAMES), and the opponents picked for a quick game. */
+    public static int modeIndex;
+    public static int[] selection;
+    /** Tournament stages: cleared, wins and targets per stage, the stage in play. */
+    public static boolean stageCleared;
+    public static int[] stageWins = new int[4];
+    public static int[] stageTargets = {5, 5, 5, 5};
+    public static int stageIndex;
+    public static int handsWon;
+    public static long cash;
+    public static int roundCount;
+    public static boolean suppressReset;
+    public static int[] infoValues = new int[1];
+    public static Object currentTable;
+    /** Header layout of the table screen. */
+    public static int offsetX;
+    public static int offsetY;
+    public static int baseY;
+    public static int maxY;
+    public static int headerY;
+    private static boolean paused;
     private static int[] textMetrics;
     public static int scrollTarget;
     public static int scrollDirection;
@@ -1695,7 +1731,7 @@ public final class Game {
         bannerX = tableCenter >> 1;
         bannerTargetX = players[focusSeat].baseY;
         bannerTargetY = players[focusSeat].posY;
-        SoundFx.playEffect(null);
+        SoundFx.startSound(null);
         animateBanner();
     }
 
@@ -1862,7 +1898,7 @@ public final class Game {
             GameController.showGameOver = false;
             if (gameState == 2) {
                 System.gc();
-                SoundFx.stopAll();
+                SoundFx.stopAll2();
             }
             if (gameState == 17) {
                 GameController.gameOverFrame = 0;
@@ -2357,6 +2393,51 @@ public final class Game {
      * Returns 0 to bound - 1. bound must be positive, because % by zero throws
      * ArithmeticException.
      */
+    /** Stake and big blind a new human player starts with at the given level. */
+    public static int startingCash(int level) {
+        return Chips.maxAmount << level;
+    }
+
+    public static int startingBlind(int level) {
+        return decodeBlinds(level, new int[2])[1];
+    }
+
+    /** Clears the table's flags before a game starts (GameController.enterGame). */
+    public static void clearState() {
+        gameState = 0;
+        pendingMenuChoice = -1;
+        activeMenu = null;
+        fastForward = false;
+        dealing = false;
+        menuDone = false;
+    }
+
+    public static void setPaused(boolean pause) {
+        paused = pause;
+    }
+
+    public static void setLocked(boolean locked) {
+        inputLocked = locked;
+    }
+
+    /** Seats a new table (newTable) and deals its first hand. */
+    public static void configure(boolean newTable, boolean keepSeats) {
+        if (newTable) {
+            startNewHand(false);
+        }
+        startHand(keepSeats, false);
+    }
+
+    public static void setOpponents(int[] slots) {
+        Player2.setSelection(new int[0]);
+        selection = slots;
+    }
+
+    /** The next tournament stage. */
+    public static void nextStage() {
+        stageIndex++;
+    }
+
     public static int randomInt(int bound) {
         return Math.abs(random.nextInt() % bound);
     }
@@ -2502,7 +2583,7 @@ public final class Game {
                 g.setColor(bgColor);
                 g.fillRect(x - 1, y + 2 + 1, width + 2, textMetrics[2] - 2);
             }
-            PokerGame.font.drawHeader(g, text, x, y, style);
+            PokerGame.font.drawText(g, text, x, y, style);
         }
     }
 

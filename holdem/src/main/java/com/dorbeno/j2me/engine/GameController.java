@@ -138,7 +138,7 @@ public final class GameController
      */
     public static int update()
     {
-        int keysPressed = Device.readKeys();
+        int keysPressed = Device.getKeys();
     
         switch(screenState)
         {
@@ -147,7 +147,7 @@ public final class GameController
 
             case 1:
                 if (  Game.debugMode )
-                    Device.setHudFlags(65568);
+                    Device.pressSoftKeys(65568);
 
                 long currentTime;
                 if (messageTimed)
@@ -365,11 +365,11 @@ public final class GameController
                     Graphics g2 = g;
                     char[] label;
 
-                    int y = Device.statusY - PokerGame.font.fontHeight - 2;
+                    int y = Device.statusY - PokerGame.font.maxExtent - 2;
 
-                    Game.players[0].stack.paint(g2, textIndex, y);
+                    Game.players[0].stack.draw(g2, textIndex, y);
 
-                    Game.drawHeader(g2, Game.players[0].stack.text, textDirection, Game.headerY, 0xFFFFFFFF, 2, 20);
+                    Game.drawHeader(g2, Game.players[0].stack.amountText, textDirection, Game.headerY, 0xFFFFFFFF, 2, 20);
 
                     if (messageTimed)
                     {
@@ -380,7 +380,7 @@ public final class GameController
                         int alignY = TEXT_ROW;
                         int rowHeight = 20;
                         int i;
-                        int y2 = PokerGame.font.fontHeight;
+                        int y2 = PokerGame.font.maxExtent;
                         if (messageLines[0] != null && toggle)
                         	PokerGame.font.drawAligned(g2, messageLines[0], alignY, 0, rowHeight);
 
@@ -608,7 +608,7 @@ public final class GameController
         if (messageKind >= 0)
             while (messageCount < 3)
                 messageCount++;
-        messageLines[messageCount++] = PokerGame.text.get(2);
+        messageLines[messageCount++] = PokerGame.text.getChars(2);
         setMessageTimer(-1);
         messageActive = true;
     }

@@ -14,7 +14,6 @@ public final class Hand {
 
     public Vector cards;
     private int capacity;
-    private int slots;
     public byte status;
     public int dealt;
     public byte selectedCard = -2;
@@ -27,13 +26,16 @@ public final class Hand {
     private boolean visible = true;
 
     public Hand(int capacity) {
-        this(capacity, capacity);
+        this(new Card[0], capacity);
     }
 
-    public Hand(int slots, int capacity) {
-        this.slots = slots;
+    /** A row that starts with empty slots (cards of rank -1), as the board does. */
+    public Hand(Card[] slots, int capacity) {
         this.capacity = capacity;
         cards = new Vector(capacity);
+        for (int i = 0; i < slots.length; i++) {
+            cards.addElement(slots[i]);
+        }
     }
 
     public final Card getCard(int i) {
@@ -46,16 +48,25 @@ public final class Hand {
         }
     }
 
+    /** Fills the empty slot at index, or inserts the card there. */
     public final void insertCard(int index, Card card) {
+        if (index < cards.size() && getCard(index).rank < 0) {
+            cards.setElementAt(card, index);
+            return;
+        }
         if (index > cards.size()) {
             index = cards.size();
         }
         cards.insertElementAt(card, index);
     }
 
+    /** The cards dealt, without the empty slots. */
     public final Card[] getCards() {
-        Card[] result = new Card[cards.size()];
-        cards.copyInto(result);
+        int n = 0;
+        for (int i = 0; i < cards.size(); i++) if (getCard(i).rank >= 0) n++;
+        Card[] result = new Card[n];
+        n = 0;
+        for (int i = 0; i < cards.size(); i++) if (getCard(i).rank >= 0) result[n++] = getCard(i);
         return result;
     }
 

@@ -3,6 +3,8 @@ package com.dorbeno.j2me.engine;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.ScreenUtil;
+
 public final class ListMenu {
     private static FixedPoint baseRate;
     private static int[] alignFlags;
@@ -69,7 +71,7 @@ public final class ListMenu {
         if ((n & 0x2000) != 0) {
             listMenu.highlighted = true;
         }
-        textUtil.getText(n & 0xFFF);
+        textUtil.getChars(n & 0xFFF);
         // One slot per entry after the header, so items[k] matches array[k + 1]; getValue relies
         // on this offset.
         listMenu.items = new char[array.length - 1][];
@@ -91,7 +93,7 @@ public final class ListMenu {
                     // Bits 0-11 then index itemDefs, and the shown text is that entry's header
                     // text, not the item word itself.
                     final int n4 = n3 & 0xFFF;
-                    text = textUtil.getText(itemDefs[n4][0] & 0xFFF);
+                    text = textUtil.getChars(itemDefs[n4][0] & 0xFFF);
                     // Refreshes the stored label of the referenced entry so it matches that
                     // entry's current state; a null result leaves the old label in place.
                     final char[] formatSetting = PokerGame.formatSetting(n4, ListMenu.itemStates[n4], false, false);
@@ -100,7 +102,7 @@ public final class ListMenu {
                     }
                 }
                 else {
-                    text = textUtil.getText(n3);
+                    text = textUtil.getChars(n3);
                 }
                 listMenu.items[n2 - 1] = text;
                 int[] array2;
@@ -108,7 +110,7 @@ public final class ListMenu {
                     case 2: {
                         // Mode 2 measures with gameText; any other mode uses the default font.
                         // Metrics index 0 is width and index 2 is height.
-                        array2 = PokerGame.gameText.computeMetrics(text);
+                        array2 = PokerGame.gameText.measureMetrics(text);
                         break;
                     }
                     default: {
@@ -165,12 +167,12 @@ public final class ListMenu {
                 if ((n & 0x1) != 0x0) {
                     TextUtil.appendChars(sb, array[j]);
                     if (j > 0) {
-                        TextUtil.prefixText("< ", sb);
+                        TextUtil.prependString("< ", sb);
                     }
                     if (j < n2 - 1) {
-                        TextUtil.appendText(sb, " >");
+                        TextUtil.appendString(sb, " >");
                     }
-                    list.items[j] = TextUtil.toChars(sb);
+                    list.items[j] = TextUtil.toCharArray(sb);
                 }
                 else {
                     list.items[j] = array[j];
@@ -265,14 +267,14 @@ public final class ListMenu {
             else {
                 this.selectedIndex = 0;
             }
-            Device.playKeySound(n);
+            Device.releaseKey(n);
             return true;
         }
         if ((n3 & n2) != 0x0) {
             if (this.selectedIndex < this.itemCount - 1) {
                 ++this.selectedIndex;
             }
-            Device.playKeySound(n2);
+            Device.releaseKey(n2);
             return true;
         }
         return false;
@@ -299,7 +301,7 @@ public final class ListMenu {
         }
         final int gap = ScreenUtil.getGap(5);
         final short width = MenuSkin.strip.frameWidth(0);
-        final short averageWidth = PokerGame.gameText.getAverageWidth();
+        final short averageWidth = PokerGame.gameText.getMaxHeight();
         // Row height is the larger of strip height and text height; n3 centres the text vertically
         // in the row. Example: strip 20, text 12 gives n3 = 4.
         final short n2 = (short)((width > averageWidth) ? width : averageWidth);
@@ -351,12 +353,12 @@ public final class ListMenu {
                 String s = new String("");
                 final int n7 = n;
                 final StringBuffer sb = new StringBuffer(s);
-                TextUtil.copyChars(sb, array);
+                TextUtil.setChars(sb, array);
                 s = sb.toString();
                 int textWidth;
                 switch (n7) {
                     case 2: {
-                        textWidth = PokerGame.gameText.getTextWidth(s);
+                        textWidth = PokerGame.gameText.measure(s);
                         break;
                     }
                     default: {
@@ -371,9 +373,9 @@ public final class ListMenu {
                 }
                 array = s.toCharArray();
             }
-            final short textWidth2 = PokerGame.gameText.getTextWidth(String.valueOf(array));
+            final short textWidth2 = PokerGame.gameText.measure(String.valueOf(array));
             final int n8 = (Device.screenWidth >> 1) - (textWidth2 >> 1);
-            PokerGame.gameText.drawAlignedString(g, String.valueOf(array), n8, height + n3, ScreenUtil.anchor);
+            PokerGame.gameText.drawText(g, String.valueOf(array), n8, height + n3, ScreenUtil.bounds);
             height += n2 + gap;
         }
         // Returns the highlighted row's top minus 4, or -4 when no row matched selectedIndex.
@@ -432,7 +434,7 @@ public final class ListMenu {
         return true;
     }
 
-    public static void clearScreen(final Graphics graphics, char[] label, int n, int y) {
+    public static void drawTitle(final Graphics graphics, char[] label, int n, int y) {
         if (label == null) {
             return;
         }

@@ -33,6 +33,11 @@ public class MIDletMM extends MIDlet {
 		notifyDestroyed();
 	}
 
+	/** Repaints at once while the table loads (PokerGame sets loading). */
+	public void refresh() {
+		canvas.requestRepaint();
+	}
+
 	public static byte[] readResource(String fname) {
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();

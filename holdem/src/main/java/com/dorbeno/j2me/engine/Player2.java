@@ -346,6 +346,16 @@ public final class Player2 {
         return Math.min(100, category * 20 + high * 2 + (board.length == 0 && category == 1 ? 20 : 0));
     }
 
+    /** A newcomer takes the name and style of its cast slot. */
+    public final void chooseCast() {
+        if (index >= 0 && index < castList.length) {
+            named = true;
+            textChars = castList[index][0].toCharArray();
+            tight = castList[index].length > 1 && "T".equals(castList[index][1]);
+            loose = castList[index].length > 1 && "L".equals(castList[index][1]);
+        }
+    }
+
     public final void deactivate() {
         active = false;
         visible = false;
@@ -367,7 +377,7 @@ public final class Player2 {
 
     public final void paintSpeech(Graphics g, int xOff) {
         if (SpeechBubble.owner == this && SpeechBubble.text != null) {
-            PokerGame.font.drawAligned(g, SpeechBubble.text, baseY - xOff, posY - PokerGame.font.fontHeight * 2, 17);
+            PokerGame.font.drawAligned(g, SpeechBubble.text, baseY - xOff, posY - PokerGame.font.maxExtent * 2, 17);
         }
     }
 
@@ -380,6 +390,6 @@ public final class Player2 {
     public final void paintLabel(Graphics g, int seat, int xOff, boolean highlight) {
         char[] label = actionLabel != null ? actionLabel : textChars;
         g.setColor(highlight ? 0xFFFF00 : 0xFFFFFF);
-        PokerGame.font.drawAligned(g, label, baseY - xOff, posY - PokerGame.font.fontHeight, 17);
+        PokerGame.font.drawAligned(g, label, baseY - xOff, posY - PokerGame.font.maxExtent, 17);
     }
 }

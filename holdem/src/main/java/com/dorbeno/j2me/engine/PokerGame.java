@@ -185,7 +185,7 @@ public final class PokerGame {
                 {new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0)}};
         defaultTextIds = new int[]{14, 15, 16, 17, 18, 19, 20, 21, 22, 23};
         gridTopRatio = FixedPoint.parse("0.175");
-        languageKeys = new String[]{"", "", "", "", ""};
+        languageKeys = new String[]{"/text_en", "/text_es", "/text_fr", "/text_it", "/text_de"};
         String[] fontKeys = {"", "", "", "", ""};
         String[] languageNames = {"ENGLISH", "ESPA\ufffdOL", "", "ITALIANO", "DEUTSCH"};
         langMenuKeys = new String[]{"Operator-Menu", "Operator-Menu-es", "Operator-Menu-fr", "Operator-Menu-it",
@@ -270,7 +270,7 @@ public final class PokerGame {
                 currentMenu = popScreen();
                 hintId = 5;
                 if (creditsChars == null) {
-                    TextUtil.clearBuffer();
+                    TextUtil.resetBuffer();
                     if (Device.screenWidth <= 176) {
                         TextUtil.buffer.append('\n');
                         TextUtil.buffer.append("POKERMILLION:");
@@ -283,7 +283,7 @@ public final class PokerGame {
                     TextUtil.buffer.append('\n');
                     TextUtil.buffer.append(text.getChars(259));
                     TextUtil.buffer.append(' ');
-                    TextUtil.buffer.append(Device.version);
+                    TextUtil.buffer.append(Device.appVersion);
                     TextUtil.buffer.append('\n');
                     TextUtil.buffer.append('\n');
                     TextUtil.buffer.append('\n');
@@ -354,7 +354,7 @@ public final class PokerGame {
                     TextUtil.buffer.append('\n');
                     TextUtil.buffer.append('\n');
                     TextUtil.buffer.append('\n');
-                    creditsChars = TextUtil.toChars(TextUtil.buffer);
+                    creditsChars = TextUtil.toCharArray(TextUtil.buffer);
                     creditsHeight = font.measureHeight(creditsChars, 0, creditsChars.length);
                 }
                 break;
@@ -468,6 +468,7 @@ public final class PokerGame {
                 GameController.casinoCanvas = GameController.archive.loadSheet("name");
                 GameController.warehouseCanvas = GameController.archive.loadSheet("level");
                 GameController.barTransCanvas = GameController.archive.loadSheet("barTrans");
+                MenuSkin.strip = GameController.archive.loadSheet("menu");
                 System.out.println("MULTILANG");
                 loadLanguage(0);
                 languageIndex = -1;
@@ -513,11 +514,11 @@ public final class PokerGame {
                             Device.operatorMenu = true;
                         }
                         if (Device.operatorMenu) {
-                            TextUtil.clearBuffer();
+                            TextUtil.resetBuffer();
                             if (idx <= 4) {
                                 String txt = ((MIDlet) Device.midlet).getAppProperty(langMenuKeys[idx]);
                                 if (txt != null) {
-                                    text.setText(97, TextUtil.fromString(txt));
+                                    text.setText(97, TextUtil.convertUnicodeEscapes(txt));
                                 }
                                 Device.operatorUrl = opUrl;
                             }
@@ -731,7 +732,7 @@ public final class PokerGame {
                             resetAnimation();
                             if (stage == 0) {
                                 char[] text1;
-                                TextUtil.clearBuffer();
+                                TextUtil.resetBuffer();
                                 text1 = text.getChars(364);
                                 font.insertLineBreaks(text1, Device.screenWidth - ScreenUtil.scaleX(40));
                                 TextUtil.buffer.append(text1);
@@ -740,7 +741,7 @@ public final class PokerGame {
                                 text1 = text.getChars(425);
                                 font.insertLineBreaks(text1, Device.screenWidth - ScreenUtil.scaleX(40));
                                 TextUtil.buffer.append(text1);
-                                messageChars = TextUtil.toChars(TextUtil.buffer);
+                                messageChars = TextUtil.toCharArray(TextUtil.buffer);
                                 subState = 16;
                             } else {
                                 returnToStage();
@@ -1307,7 +1308,7 @@ public final class PokerGame {
                 break;
             }
             case 9: {
-                ListMenu.clearScreen(g);
+                ListMenu.drawBackground(g);
                 if (currentMenu != null) {
                     currentMenu.paintList(g, 2, ListMenu.endX, true);
                 }
@@ -1405,6 +1406,13 @@ public final class PokerGame {
     public static void repaintScreen() {
         ((Canvas) (Device.canvas)).repaint();
         ((Canvas) (Device.canvas)).serviceRepaints();
+    }
+
+    /** Drops the profile (name) and saves, so the next start asks for a new one (Game.reset). */
+    public static void resetProgress() {
+        playerNameChars = null;
+        playerName = "YOU";
+        saveSettings();
     }
 
     private static void saveSettings() {
@@ -1640,7 +1648,7 @@ public final class PokerGame {
                             char[] reference = paymentAddress;
                             char[] subscriptionType = accountNumber;
                             int dayOfMonth = monthlyPayment;
-                            TextUtil.clearBuffer();
+                            TextUtil.resetBuffer();
                             TextUtil.buffer.insert(0, text.getChars(311));
                             TextUtil.buffer.append("\n");
                             TextUtil.buffer.append(dayOfMonth);
@@ -1665,11 +1673,11 @@ public final class PokerGame {
                             TextUtil.buffer.append("\n");
                             TextUtil.buffer.append(additionalTerms);
                             TextUtil.buffer.append("\n");
-                            char[] message = TextUtil.toChars(TextUtil.buffer);
+                            char[] message = TextUtil.toCharArray(TextUtil.buffer);
                             int subscriptionIndex = 100;
-                            TextUtil.clearBuffer();
-                            TextUtil.buffer.insert(0, text.format(310, new char[][]{text.getChars(subscriptionIndex)}));
-                            openDialog(TextUtil.toChars(TextUtil.buffer), message,
+                            TextUtil.resetBuffer();
+                            TextUtil.buffer.insert(0, text.getTextWithArgs(310, new char[][]{text.getChars(subscriptionIndex)}));
+                            openDialog(TextUtil.toCharArray(TextUtil.buffer), message,
                                        0, currentState, (byte) -1, footerY, menuX, 4);
                             break;
                         }
@@ -1689,22 +1697,22 @@ public final class PokerGame {
                             break;
                         }
                         case 113: {
-                            TextUtil.clearBuffer();
+                            TextUtil.resetBuffer();
                             TextUtil.buffer.insert(0, text.getChars(3));
                             TextUtil.buffer.append('\n');
                             TextUtil.buffer.append(text.getChars(6));
-                            openDialog(null, TextUtil.toChars(TextUtil.buffer),
+                            openDialog(null, TextUtil.toCharArray(TextUtil.buffer),
                                        1, (byte) 7, (byte) 9, -1, Device.screenWidth >> 1, 1);
                             break;
                         }
                         case 122: {
                             Game.stageCleared = false;
-                            TextUtil.clearBuffer();
+                            TextUtil.resetBuffer();
                             TextUtil.buffer.insert(0, text.getChars(3));
                             TextUtil.buffer.append('\n');
                             TextUtil.buffer.append(text.getChars(9));
                             openDialog(text.getChars(122),
-                                       TextUtil.toChars(TextUtil.buffer), 1, (byte) 17,
+                                       TextUtil.toCharArray(TextUtil.buffer), 1, (byte) 17,
                                        (byte) 7, -1, Device.screenWidth >> 1, 1);
                             break;
                         }
@@ -1719,7 +1727,7 @@ public final class PokerGame {
                             char[][] body;
                             if (Device.screenHeight <= 220) {
                                 body = new char[1][];
-                                TextUtil.clearBuffer();
+                                TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getString(282));
                                 TextUtil.buffer.append("\n");
                                 TextUtil.buffer.append(text.getChars(297));
@@ -1762,18 +1770,18 @@ public final class PokerGame {
                                 TextUtil.buffer.append("\n");
                                 TextUtil.buffer.append(text.getChars(305));
                                 TextUtil.buffer.append("\n\n");
-                                body[0] = TextUtil.toChars(TextUtil.buffer);
+                                body[0] = TextUtil.toCharArray(TextUtil.buffer);
                             } else {
                                 body = new char[2][];
-                                TextUtil.clearBuffer();
+                                TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getChars(283)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(282)).append("\n\n\n");
                                 for (int c0 = 284; c0 <= 291; c0++) {
                                     TextUtil.buffer.append("\n\n");
                                     TextUtil.buffer.append(text.getChars(c0));
                                 }
-                                body[0] = TextUtil.toChars(TextUtil.buffer);
-                                TextUtil.clearBuffer();
+                                body[0] = TextUtil.toCharArray(TextUtil.buffer);
+                                TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getChars(296)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(295)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(297));
@@ -1781,7 +1789,7 @@ public final class PokerGame {
                                     TextUtil.buffer.append("\n\n");
                                     TextUtil.buffer.append(text.getChars(c0));
                                 }
-                                body[1] = TextUtil.toChars(TextUtil.buffer);
+                                body[1] = TextUtil.toCharArray(TextUtil.buffer);
                             }
 
                             openMultiDialog(title, body, 0, currentState, (byte) -1, footerY,
@@ -1883,7 +1891,7 @@ public final class PokerGame {
                 label = Game.formatBlinds(prices[0], prices[1]);
                 break;
             case 14:
-                label = TextUtil.formatNumber(value);
+                label = TextUtil.intToChars(value);
                 break;
             case 18:
                 if ((up || down) && value >= 10 && value % 10 == 0) {
@@ -1892,7 +1900,7 @@ public final class PokerGame {
                 label = Game.formatCash(value);
                 break;
             case 21:
-                label = TextUtil.formatNumber(value);
+                label = TextUtil.intToChars(value);
                 break;
             default:
                 break;
@@ -2137,13 +2145,13 @@ public final class PokerGame {
             return;
         }
         if (stage == 0) {
-            SoundFx.playMusic(SoundFx.firstStageMusic);
+            SoundFx.playMusic(SoundFx.countryClubMusic);
         } else if (stage == 1) {
-            SoundFx.playMusic(SoundFx.secondStageMusic);
+            SoundFx.playMusic(SoundFx.cruiseShipMusic);
         } else if (stage == 2) {
-            SoundFx.playMusic(SoundFx.thirdStageMusic);
+            SoundFx.playMusic(SoundFx.nightclubMusic);
         } else if (stage == 3) {
-            SoundFx.playMusic(SoundFx.fourthStageMusic);
+            SoundFx.playMusic(SoundFx.penthouseMusic);
         }
     }
 
@@ -2709,18 +2717,18 @@ public final class PokerGame {
     private static char[][] buildSummaryText() {
         int i;
         char[][] returnText = new char[2][];
-        TextUtil.clearBuffer();
+        TextUtil.resetBuffer();
         for (i = 0; i < Device.highScores.length; i++) {
             TextUtil.buffer.append("" + (i + 1) + ". " + "" + Device.highScoreNames[i]);
             TextUtil.buffer.append("\n \n");
         }
-        returnText[0] = TextUtil.toChars(TextUtil.buffer);
-        TextUtil.clearBuffer();
+        returnText[0] = TextUtil.toCharArray(TextUtil.buffer);
+        TextUtil.resetBuffer();
         for (i = 0; i < Device.highScores.length; i++) {
             TextUtil.buffer.append("" + Device.highScores[i]);
             TextUtil.buffer.append("\n \n");
         }
-        returnText[1] = TextUtil.toChars(TextUtil.buffer);
+        returnText[1] = TextUtil.toCharArray(TextUtil.buffer);
         return returnText;
     }
 

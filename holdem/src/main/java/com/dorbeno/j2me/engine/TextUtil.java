@@ -25,6 +25,13 @@ public final class TextUtil {
 
     public static final char[] space = new char[]{' '};
 
+    /** The icon of the menu being shown (ListMenu.applyStyle). */
+    public int icon = -1;
+
+    public final void setIcon(int id) {
+        icon = id;
+    }
+
     /**
      * Load from PATH; each line in the resource ends with '|'
      */
