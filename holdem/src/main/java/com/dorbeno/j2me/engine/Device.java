@@ -163,7 +163,9 @@ public final class Device extends Canvas implements Runnable {
 
         paused = false;
 
-        Display.getDisplay(midlet).setCurrent(this);
+        // Only when not shown: MicroEmulator answers every setCurrent with showNotify, which
+        // comes back here and clears the keys.
+        if (Display.getDisplay(midlet).getCurrent() != this) Display.getDisplay(midlet).setCurrent(this);
     }
 
     /**

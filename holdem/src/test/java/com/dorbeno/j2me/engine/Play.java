@@ -1,0 +1,22 @@
+package com.dorbeno.j2me.engine;
+
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts holdem as the README does and plays it by keys. */
+public class Play {
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public final Emulator emu = Emulator.start("com.dorbeno.j2me.engine.MIDletMM", 240, 320);
+
+    public boolean reach(int state) {
+        return emu.waitFor(15000, () -> PokerGame.currentState == state);
+    }
+
+    /** Presses key until the front end is in state (at most 20 presses). */
+    public boolean pressUntil(int key, int state) {
+        for (int i = 0; i < 20 && PokerGame.currentState != state; i++) {
+            emu.press(key, 500);
+        }
+        return PokerGame.currentState == state;
+    }
+}
