@@ -147,7 +147,7 @@ public final class PokerGame {
         labelX = Device.screenWidth >> 1;
         labelX2 = Device.screenWidth >> 1;
         animTimer = 90;
-        chipPositions = new int[]{};
+        chipPositions = new int[]{60, 110, 180, 110, 60, 210, 180, 210};
         slideX = Device.screenWidth;
         slideSpeed = Device.screenWidth >> 3;
         creditsTitleIds = new short[]{};

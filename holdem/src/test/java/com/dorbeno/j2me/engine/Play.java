@@ -12,6 +12,15 @@ public class Play {
         return emu.waitFor(15000, () -> PokerGame.currentState == state);
     }
 
+    /** Answers the first-run questions (language, sound) and the splash. */
+    public Play toMainMenu() {
+        reach(4);
+        for (int i = 0; i < 20 && PokerGame.currentState != 7; i++) {
+            emu.press(FIRE, 700);
+        }
+        return this;
+    }
+
     /** Presses key until the front end is in state (at most 20 presses). */
     public boolean pressUntil(int key, int state) {
         for (int i = 0; i < 20 && PokerGame.currentState != state; i++) {

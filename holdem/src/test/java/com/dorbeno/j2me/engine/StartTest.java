@@ -11,10 +11,10 @@ public class StartTest {
     public void reachesMainMenu() {
         Play play = new Play();
         assertTrue("language question", play.reach(4));
-        for (int i = 0; i < 40 && PokerGame.currentState != 7; i++) {
-            System.out.println("state " + PokerGame.currentState);
-            play.emu.press(Play.FIRE, 700);
-        }
+        play.emu.press(Play.FIRE, 700); // the first language
+        assertTrue("sound question", play.reach(5));
+        assertTrue("text of the language", PokerGame.text != null && Game.messages != null);
+        play.toMainMenu();
         assertTrue("main menu", play.reach(7));
     }
 }
