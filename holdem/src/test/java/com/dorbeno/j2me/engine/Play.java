@@ -21,6 +21,18 @@ public class Play {
         return this;
     }
 
+    /** From the main menu: play, quick game, the first opponent, the first venue, to the table. */
+    public boolean startQuickGame() {
+        for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 1); i++) {
+            emu.press(FIRE, 700);
+        }
+        emu.press(FIRE, 500);
+        emu.press(RIGHT_SOFT, 700);
+        emu.press(FIRE, 700);
+        return emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null)
+                && emu.waitFor(8000, () -> !PokerGame.showResult);
+    }
+
     /** Presses key until the front end is in state (at most 20 presses). */
     public boolean pressUntil(int key, int state) {
         for (int i = 0; i < 20 && PokerGame.currentState != state; i++) {
