@@ -150,7 +150,7 @@ public final class PokerGame {
         chipPositions = new int[]{60, 110, 180, 110, 60, 210, 180, 210};
         slideX = Device.screenWidth;
         slideSpeed = Device.screenWidth >> 3;
-        creditsTitleIds = new short[]{};
+        creditsTitleIds = new short[]{258};
         dialogLines = new char[3][];
         dialogX = new int[3];
         dialogAnchor = new int[3];
