@@ -178,8 +178,6 @@ public final class Game {
     public static int[] stageWins = new int[4];
     public static int[] stageTargets = {5, 5, 5, 5};
     public static int stageIndex;
-    public static int handsWon;
-    public static long cash;
     public static int roundCount;
     public static boolean suppressReset;
     public static int[] infoValues = new int[1];

@@ -1217,7 +1217,7 @@ public final class PokerGame {
                             }
                             int chips, bet;
                             if (detailView == 0) {
-                                chips = Game.handsWon;
+                                chips = Game.handPlays;
                                 bet = raiseAmount;
                             } else {
                                 chips = Game.stageWins[GameController.transitionType];
@@ -1236,7 +1236,7 @@ public final class PokerGame {
                             font.drawAlignedString(g, lvlStr, labelX2, y + font.maxExtent,
                                     Graphics.TOP | Graphics.HCENTER);
                             if (detailView == 0) {
-                                String betStr = text.getString(418) + ":" + Game.cash;
+                                String betStr = text.getString(418) + ":" + Game.humanPlayer.balance;
                                 font.drawAlignedString(g, betStr, labelX, y + (font.maxExtent << 1),
                                         Graphics.TOP | Graphics.HCENTER);
                             }
@@ -1246,8 +1246,8 @@ public final class PokerGame {
                     case 13: {
                         int s2 = font.averageWidth;
                         int elapsed = s2;
-                        int cash = (int) Game.cash;
-                        int wins = Game.handsWon;
+                        int cash = (int) Game.humanPlayer.balance;
+                        int wins = Game.handPlays;
                         int totalLevel = level;
                         int totalBet = cash * (wins + totalLevel);
                         if (totalLevel < 0) {

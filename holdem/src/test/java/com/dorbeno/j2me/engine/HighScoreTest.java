@@ -1,0 +1,36 @@
+package com.dorbeno.j2me.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The cheat "always win", the end of a quick game, name entry and the high-score table. */
+public class HighScoreTest {
+
+    @Test
+    public void winNameAndScore() {
+        Play play = new Play().toMainMenu();
+        assertTrue(play.startQuickGame());
+        Game.alwaysWin = true; // the cheat item's flag; its key sequence is blank in this build
+        for (int i = 0; i < 80 && !(PokerGame.currentState == 8 && PokerGame.subState == 17); i++) {
+            play.emu.press(Play.FIRE, 600);
+        }
+        assertEquals("name entry", 17, PokerGame.subState);
+        assertTrue("the human won", Game.humanPlayer.balance > 0);
+        play.emu.press(Play.UP, 400); // first letter
+        play.emu.press(Play.UP, 400);
+        for (int i = 0; i < 6 && PokerGame.currentState != 7; i++) {
+            play.emu.press(Play.FIRE, 800);
+        }
+        assertTrue("back at the menu", play.reach(7));
+        String[] defaults = {"OTTO", "IVAN", "KARL", "NINA", "PAUL", "RUTH", "TINA", "VERA", "WANDA", "YURI"};
+        boolean entered = false;
+        for (int i = 0; i < Device.highScoreNames.length; i++) {
+            entered |= !Arrays.asList(defaults).contains(Device.highScoreNames[i]);
+        }
+        assertTrue("the name is in the table: " + Arrays.toString(Device.highScoreNames), entered);
+    }
+}
