@@ -6,7 +6,15 @@ import com.dorbeno.j2me.test.Emulator;
 public class Play {
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    public final Emulator emu = Emulator.start("com.dorbeno.j2me.engine.MIDletMM", 240, 320);
+    public final Emulator emu;
+
+    public Play() {
+        this(Emulator.start("com.dorbeno.j2me.engine.MIDletMM", 240, 320));
+    }
+
+    public Play(Emulator emu) {
+        this.emu = emu;
+    }
 
     public boolean reach(int state) {
         return emu.waitFor(15000, () -> PokerGame.currentState == state);
