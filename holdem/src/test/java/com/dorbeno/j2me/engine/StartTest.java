@@ -1,0 +1,20 @@
+package com.dorbeno.j2me.engine;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start: the language and sound questions, then the main menu. */
+public class StartTest {
+
+    @Test
+    public void reachesMainMenu() {
+        Play play = new Play();
+        assertTrue("language question", play.reach(4));
+        play.emu.press(Play.FIRE, 700); // the first language
+        assertTrue("sound question", play.reach(5));
+        assertTrue("text of the language", PokerGame.text != null && Game.messages != null);
+        play.toMainMenu();
+        assertTrue("main menu", play.reach(7));
+    }
+}
