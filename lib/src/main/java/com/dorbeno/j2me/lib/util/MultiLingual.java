@@ -32,7 +32,7 @@ public class MultiLingual {
 	public static void load(String name) {
 		filename = name;
 		
-		InputStream inputstream = Application.instance.getClass().getResourceAsStream(name);
+		InputStream inputstream = MultiLingual.class.getResourceAsStream(name);
 		DataInputStream datain = new DataInputStream(inputstream);
 		
 		try
