@@ -92,7 +92,7 @@ public final class SoundManager implements PlayerListener {
         return false;
       }
 
-      final InputStream resourceStream = Application2.a_8.getClass().getResourceAsStream(resourceNames[index]);
+      final InputStream resourceStream = Application2.instance.getClass().getResourceAsStream(resourceNames[index]);
 
       if (resourceStream == null) {
         return false;
@@ -127,7 +127,7 @@ public final class SoundManager implements PlayerListener {
     // Resetting currentIndex makes the next play of any track, including the last one, load a
     // fresh player.
     currentIndex = -1;
-    Application2.n();
+    Application2.collectGarbage();
   }
 
   private static void playTrack(final int storeType, final int index, final boolean repeat) {
@@ -174,6 +174,16 @@ public final class SoundManager implements PlayerListener {
   }
 
   private static SoundManager instance = null;
+
+  /**
+   * Only channel 0 has a player (initialize sets up store type 0 only); switching it off stops
+   * what it plays.
+   */
+  public static void setChannelEnabled(final int i, final boolean on) {
+    if (i == 0 && !on) {
+      stopPlayback();
+    }
+  }
 
   public static void requestStop(final int i) {
     pendingCommand = COMMAND_STOP;

@@ -11,11 +11,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.Language;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import unnamed.MenuScreen;
 import unnamed.MainCanvas;
 import unnamed.MenuPage;
-import unnamed.SoundManager;
+import app.game.SoundManager;
 import unnamed.Startup;
 import unnamed.GameScene;
 
@@ -61,7 +61,7 @@ public class GameApp2 extends Application2
 					// record in a new store gets id 1, so id 1 is always the saved data.
 					bis = new ByteArrayInputStream( store.getRecord( 1 ) );
 					dis = new DataInputStream( bis );
-					Language.load( dis );
+					MultiLingual.loadLocale( dis );
 				}
 				catch( Exception e ) { store.closeRecordStore(); }
 				finally
@@ -80,7 +80,7 @@ public class GameApp2 extends Application2
 		catch( Exception e ) { }
 		
 		// This runs after the stored locale has been read, whatever that read did.
-		Language.loadTexts( "/ml.bin" );
+		MultiLingual.load( "/ml.bin" );
 		
 		mainScreen = new MenuScreen();
 		mainScreen.backgroundColor = 0xFFFFFF;
@@ -107,8 +107,8 @@ public class GameApp2 extends Application2
 	{
 		try
 		{
-			SoundManager.loadTracks( 0, musicTracks );
-			SoundManager.loadTracks( 1, noTracks );
+			SoundManager.initialize( 0, musicTracks );
+			SoundManager.initialize( 1, noTracks );
 			Application2.printMemory();
 		}
 		catch( Exception e )
@@ -283,7 +283,7 @@ public class GameApp2 extends Application2
 		{
 			try
 			{
-				SoundManager.stopAll();
+				SoundManager.stopPlayback();
 			}
 			catch( Exception e ) { e.printStackTrace(); }
 		}
@@ -308,8 +308,8 @@ public class GameApp2 extends Application2
 			MainCanvas.onResume();
 			
 			// Tracks are reloaded on every real resume, meaning one that found the app paused.
-			SoundManager.loadTracks( 0, musicTracks );
-			SoundManager.loadTracks( 1, noTracks );
+			SoundManager.initialize( 0, musicTracks );
+			SoundManager.initialize( 1, noTracks );
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class GameApp2 extends Application2
 			SoundManager.setEnabled( false );
 			SoundManager.setEnabled( true );
 			
-			SoundManager.play( 0, 0, true, 0 );
+			SoundManager.queueTrack( 0, 0, true );
 		}
 	}
 	
@@ -344,7 +344,7 @@ public class GameApp2 extends Application2
 			// Settings are saved only after load() has finished and the timer is live.
 			if( Application2.running )
 			{
-				SoundManager.stopAll();
+				SoundManager.stopPlayback();
 				saveSettings();
 			}
 			
@@ -477,7 +477,7 @@ public class GameApp2 extends Application2
 				try
 				{
 					bos = new ByteArrayOutputStream();
-					Language.save( dos = new DataOutputStream( bos ) );
+					MultiLingual.saveLocale( dos = new DataOutputStream( bos ) );
 					
 					store.addRecord( bos.toByteArray(), 0, bos.size() );
 				}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 
 import unnamed.Screen;
 import unnamed.MainCanvas;
-import unnamed.SoundManager;
+import app.game.SoundManager;
 import unnamed.TickTask;
 
 /**
