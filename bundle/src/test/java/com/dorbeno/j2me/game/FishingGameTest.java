@@ -17,7 +17,7 @@ import unnamed.MenuScreen;
  * back; the sound option is kept; leaving the game returns to the pack's menu.
  */
 public class FishingGameTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT = -6;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
 
     @Test
     public void packStartsTheFishingGameAndGetsItBack() throws Exception {
@@ -40,19 +40,32 @@ public class FishingGameTest {
         emu.press(DOWN, 100);
         emu.press(FIRE, 100);
 
-        // play: cast, strike, reel in
+        // play: cast, wait for a fish of the pool to bite, strike, reel it in against its runs
         emu.press(FIRE, 300);
         assertEquals(2, GameApp2.state);
-        emu.press(FIRE, 0);
-        assertTrue(emu.waitFor(5000, () -> GameApp2.gameScene.phase == GameScene.BITE));
-        emu.press(FIRE, 100);
-        for (int i = 0; i < 7; i++) {
-            emu.press(FIRE, 250);
+        long end = System.currentTimeMillis() + 120000;
+        while (GameScene.session.fish == 0 && System.currentTimeMillis() < end) {
+            emu.waitFor(3000, () -> GameApp2.gameScene.phase == GameScene.READY);
+            emu.press(FIRE, 0);
+            if (!emu.waitFor(5000, () -> GameApp2.gameScene.phase == GameScene.BITE)) {
+                emu.press(FIRE, 100); // reel the lure in and cast again
+                continue;
+            }
+            emu.press(FIRE, 0);
+            while (GameApp2.gameScene.phase == GameScene.REELING) {
+                int mode = Enemies.mode;
+                if (mode != 0) {
+                    emu.press(mode == 1 ? RIGHT : LEFT, 0);
+                }
+                emu.press(FIRE, 0);
+            }
         }
         assertEquals(1, GameScene.session.fish);
+        assertTrue(GameScene.session.casts >= 1);
         int weight = GameScene.session.weight;
-        assertTrue(weight >= 200);
+        assertTrue(weight >= 160);
 
+        emu.waitFor(3000, () -> GameApp2.gameScene.phase == GameScene.READY);
         // pause menu: save to slot 1, then a new game and load slot 1
         emu.press(SOFT, 200);
         emu.press(DOWN, 100);

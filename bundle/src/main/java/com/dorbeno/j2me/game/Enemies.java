@@ -5,8 +5,9 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import app.game.ClipState;
 import app.game.Projection;
+import unnamed.GameScene;
 import app.game.Screen;
-import app.game.Texts;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * Pool of enemies for the current zone, held as parallel arrays indexed by enemy; init() sizes
  * every array to the same count. Positions and velocities are 16.16 fixed point.
  */
-final class Enemies {
+public final class Enemies {
 
 	int[][] positions;
 	private int[][] velocities;
@@ -28,7 +29,7 @@ final class Enemies {
 	private int[] idleTimers;
 	private int[] moveDelays;
 	private byte[] flags;
-	static int gauge;
+	public static int gauge;
 	public static int mode = 0;
 	// cumulative percent thresholds per type, indexed by settings row and zone
 	private static final int spawnWeights[][][] = {
@@ -88,25 +89,25 @@ final class Enemies {
 			// 20% and costs 7 gauge; the gauge is then floored at 0.
 			if (keyCode == 16 || keyCode == 8) {
 				gauge -= 7;
-				velocities[currentIndex][1] = FixedPoint.mul(
+				velocities[currentIndex][1] = FixedPoint.fpMul(
 						velocities[currentIndex][1], FixedPoint
-								.parse("0.8"));
+								.stringToFP("0.8"));
 			}
 			break;
 		case 1:
 			if (keyCode == 4) {
 				gauge -= 7;
-				velocities[currentIndex][0] = FixedPoint.mul(
+				velocities[currentIndex][0] = FixedPoint.fpMul(
 						velocities[currentIndex][0], FixedPoint
-								.parse("0.8"));
+								.stringToFP("0.8"));
 			}
 			break;
 		case 2:
 			if (keyCode == 2) {
 				gauge -= 7;
-				velocities[currentIndex][0] = FixedPoint.mul(
+				velocities[currentIndex][0] = FixedPoint.fpMul(
 						velocities[currentIndex][0], FixedPoint
-								.parse("0.8"));
+								.stringToFP("0.8"));
 			}
 			break;
 		default:
@@ -127,7 +128,7 @@ final class Enemies {
 	private static int gaugeRatio() {
 		// Shifts gauge into 16.16 before dividing, so gauge 50 gives 0.5 (0x8000) and 100 gives
 		// 1.0 (0x10000).
-		return FixedPoint.div(((gauge << (gauge < 0 ? 16 : 16))), (100 << 16));
+		return (int) FixedPoint.div(((gauge << (gauge < 0 ? 16 : 16))), (100 << 16));
 	}
 
 	public static int randomEnergy(int type) {
@@ -228,21 +229,21 @@ final class Enemies {
 				eliteSpawned = true;
 			}
 			energies[i] = randomEnergy(types[i]);
-			positions[i][0] = GameLogic.random(FixedPoint.parse("-16.0"),
-					FixedPoint.parse("16.0"));
+			positions[i][0] = GameLogic.random(FixedPoint.stringToFP("-16.0"),
+					FixedPoint.stringToFP("16.0"));
 			if (types[i] == 0) {
-				positions[i][1] = GameLogic.random(FixedPoint.parse("2.0"),
-						FixedPoint.parse("9.0"));
+				positions[i][1] = GameLogic.random(FixedPoint.stringToFP("2.0"),
+						FixedPoint.stringToFP("9.0"));
 			} else {
-				positions[i][1] = GameLogic.random(FixedPoint.parse("-8.0"),
-						FixedPoint.parse("2.0"));
+				positions[i][1] = GameLogic.random(FixedPoint.stringToFP("-8.0"),
+						FixedPoint.stringToFP("2.0"));
 
 			}
-			velocities[i][0] = GameLogic.random(FixedPoint.parse("-0.05"),
-					FixedPoint.parse("0.05"));
-			velocities[i][1] = GameLogic.random(FixedPoint.parse("-0.05"),
-					FixedPoint.parse("0.05"));
-			thresholds[i] = FixedPoint.parse("2.0");
+			velocities[i][0] = GameLogic.random(FixedPoint.stringToFP("-0.05"),
+					FixedPoint.stringToFP("0.05"));
+			velocities[i][1] = GameLogic.random(FixedPoint.stringToFP("-0.05"),
+					FixedPoint.stringToFP("0.05"));
+			thresholds[i] = FixedPoint.stringToFP("2.0");
 			idleTimers[i] = GameLogic.random(500, 600);
 
 			if ((r = GameLogic.random(0, 99)) < 50) {
@@ -270,30 +271,30 @@ final class Enemies {
 				n = 4;
 			switch (types[currentIndex]) {
 			case 0:
-				b = FixedPoint.div(
+				b = (int) FixedPoint.div(
 						((energies[currentIndex] << (energies[currentIndex] < 0 ? 16
 								: 16))), (336 << 16));
 				// Scales the energy ratio by 10 and rounds toward zero to an integer; a type 0
 				// enemy with energy 336 adds 10 on top of n.
 				b = FixedPoint
-						.mul(FixedPoint.parse("10"), b) < 0 ? -(-FixedPoint
-						.mul(FixedPoint.parse("10"), b) >> 16) : FixedPoint.mul(FixedPoint.parse("10"), b) >> 16;
+						.fpMul(FixedPoint.stringToFP("10"), b) < 0 ? -(-FixedPoint
+						.fpMul(FixedPoint.stringToFP("10"), b) >> 16) : FixedPoint.fpMul(FixedPoint.stringToFP("10"), b) >> 16;
 				break;
 			case 1:
-				b = FixedPoint.div(
+				b = (int) FixedPoint.div(
 						((energies[currentIndex] << (energies[currentIndex] < 0 ? 16
 								: 16))), (208 << 16));
 				b = FixedPoint
-						.mul(FixedPoint.parse("9"), b) < 0 ? -(-FixedPoint.mul(FixedPoint.parse("9"), b) >> 16)
-						: FixedPoint.mul(FixedPoint.parse("9"), b) >> 16;
+						.fpMul(FixedPoint.stringToFP("9"), b) < 0 ? -(-FixedPoint.fpMul(FixedPoint.stringToFP("9"), b) >> 16)
+						: FixedPoint.fpMul(FixedPoint.stringToFP("9"), b) >> 16;
 				break;
 			case 2:
-				b = FixedPoint.div(
+				b = (int) FixedPoint.div(
 						((energies[currentIndex] << (energies[currentIndex] < 0 ? 16
 								: 16))), (80 << 16));
 				b = FixedPoint
-						.mul(FixedPoint.parse("7"), b) < 0 ? -(-FixedPoint.mul(FixedPoint.parse("7"), b) >> 16)
-						: FixedPoint.mul(FixedPoint.parse("7"), b) >> 16;
+						.fpMul(FixedPoint.stringToFP("7"), b) < 0 ? -(-FixedPoint.fpMul(FixedPoint.stringToFP("7"), b) >> 16)
+						: FixedPoint.fpMul(FixedPoint.stringToFP("7"), b) >> 16;
 				break;
 			default:
 				break;
@@ -302,8 +303,8 @@ final class Enemies {
 			gauge += n;
 			if (gauge > 100) {
 				gauge = 100;
-				GameScreen.instance.showMessage(""
-						+ Texts.get(90) + "");
+				GameScene.instance.showMessage(""
+						+ MultiLingual.get(90) + "");
 				states[currentIndex] = 4;
 				stateTimers[currentIndex] = GameLogic.random(30, 40);
 				return;
@@ -316,28 +317,28 @@ final class Enemies {
 
 			switch (types[currentIndex]) {
 			case 0:
-				b = FixedPoint.div(
+				b = (int) FixedPoint.div(
 						((energies[currentIndex] << (energies[currentIndex] < 0 ? 16
 								: 16))), (336 << 16));
 				b = FixedPoint
-						.mul(FixedPoint.parse("6"), b) < 0 ? -(-FixedPoint.mul(FixedPoint.parse("6"), b) >> 16)
-						: FixedPoint.mul(FixedPoint.parse("6"), b) >> 16;
+						.fpMul(FixedPoint.stringToFP("6"), b) < 0 ? -(-FixedPoint.fpMul(FixedPoint.stringToFP("6"), b) >> 16)
+						: FixedPoint.fpMul(FixedPoint.stringToFP("6"), b) >> 16;
 				break;
 			case 1:
-				b = FixedPoint.div(
+				b = (int) FixedPoint.div(
 						((energies[currentIndex] << (energies[currentIndex] < 0 ? 16
 								: 16))), (208 << 16));
 				b = FixedPoint
-						.mul(FixedPoint.parse("5"), b) < 0 ? -(-FixedPoint.mul(FixedPoint.parse("5"), b) >> 16)
-						: FixedPoint.mul(FixedPoint.parse("5"), b) >> 16;
+						.fpMul(FixedPoint.stringToFP("5"), b) < 0 ? -(-FixedPoint.fpMul(FixedPoint.stringToFP("5"), b) >> 16)
+						: FixedPoint.fpMul(FixedPoint.stringToFP("5"), b) >> 16;
 				break;
 			case 2:
-				b = FixedPoint.div(
+				b = (int) FixedPoint.div(
 						((energies[currentIndex] << (energies[currentIndex] < 0 ? 16
 								: 16))), (80 << 16));
 				b = FixedPoint
-						.mul(FixedPoint.parse("4"), b) < 0 ? -(-FixedPoint.mul(FixedPoint.parse("4"), b) >> 16)
-						: FixedPoint.mul(FixedPoint.parse("4"), b) >> 16;
+						.fpMul(FixedPoint.stringToFP("4"), b) < 0 ? -(-FixedPoint.fpMul(FixedPoint.stringToFP("4"), b) >> 16)
+						: FixedPoint.fpMul(FixedPoint.stringToFP("4"), b) >> 16;
 				break;
 			default:
 				break;
@@ -350,13 +351,13 @@ final class Enemies {
 		// moves at 0.08 + 0.025 = 0.105 per tick.
 		switch (types[currentIndex]) {
 		case 0:
-			a = FixedPoint.parse("0.08") + FixedPoint.mul(FixedPoint.parse("0.05"), gaugeRatio());
+			a = FixedPoint.stringToFP("0.08") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
 			break;
 		case 1:
-			a = FixedPoint.parse("0.07") + FixedPoint.mul(FixedPoint.parse("0.05"), gaugeRatio());
+			a = FixedPoint.stringToFP("0.07") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
 			break;
 		case 2:
-			a = FixedPoint.parse("0.04") + FixedPoint.mul(FixedPoint.parse("0.05"), gaugeRatio());
+			a = FixedPoint.stringToFP("0.04") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
 			break;
 		default:
 			break;
@@ -403,16 +404,16 @@ final class Enemies {
 			break;
 		}
 
-		GameLogic.fightTimer = FixedPoint.parse("120.0");
+		GameLogic.fightTimer = FixedPoint.stringToFP("120.0");
 	}
 
 	public final void update() {
 		for (int i = 0; i < states.length; i++) {
 			// Idle timer counts down by frame time and never drops below 0.
-			idleTimers[i] = FixedPoint.max(
+			idleTimers[i] = Math.max(
 					0,
 					idleTimers[i]
-							- Application2.deltaTime);
+							- Application2.frameDelta);
 			switch (states[i]) {
 			case 0:
 				advance(i);
@@ -433,22 +434,22 @@ final class Enemies {
 					// not this enemy's own type.
 					switch (currentType) {
 					case 0:
-						velocities[i][0] = GameLogic.random(FixedPoint.parse("-0.3"), FixedPoint
-								.parse("0.3"));
-						velocities[i][1] = GameLogic.random(FixedPoint.parse("-0.05"), FixedPoint
-								.parse("0.05"));
+						velocities[i][0] = GameLogic.random(FixedPoint.stringToFP("-0.3"), FixedPoint
+								.stringToFP("0.3"));
+						velocities[i][1] = GameLogic.random(FixedPoint.stringToFP("-0.05"), FixedPoint
+								.stringToFP("0.05"));
 						break;
 					case 1:
-						velocities[i][0] = GameLogic.random(FixedPoint.parse("-0.2"), FixedPoint
-								.parse("0.2"));
-						velocities[i][1] = GameLogic.random(FixedPoint.parse("-0.1"), FixedPoint
-								.parse("0.1"));
+						velocities[i][0] = GameLogic.random(FixedPoint.stringToFP("-0.2"), FixedPoint
+								.stringToFP("0.2"));
+						velocities[i][1] = GameLogic.random(FixedPoint.stringToFP("-0.1"), FixedPoint
+								.stringToFP("0.1"));
 						break;
 					case 2:
-						velocities[i][0] = GameLogic.random(FixedPoint.parse("-0.1"), FixedPoint
-								.parse("0.1"));
-						velocities[i][1] = GameLogic.random(FixedPoint.parse("-0.1"), FixedPoint
-								.parse("0.1"));
+						velocities[i][0] = GameLogic.random(FixedPoint.stringToFP("-0.1"), FixedPoint
+								.stringToFP("0.1"));
+						velocities[i][1] = GameLogic.random(FixedPoint.stringToFP("-0.1"), FixedPoint
+								.stringToFP("0.1"));
 						break;
 					default:
 						break;
@@ -480,7 +481,7 @@ final class Enemies {
 						// the square root is 32 times larger and the shift by 5 undoes it.
 						int sq = (int) (((long) a2[0] * a2[0] >> 16)
 								+ ((long) a2[1] * a2[1] >> 16) + ((long) a2[2] * a2[2] >> 16));
-						b = (FixedPoint.sqrt(sq) >> 5);
+						b = (FixedPoint.sqrt_bits(sq) >> 5);
 
 					} else if (a > Integer.MAX_VALUE) {
 						// scale down before the square root to avoid overflow
@@ -495,9 +496,9 @@ final class Enemies {
 						// and the shift by 8 restores the scale, at the cost of low bits.
 						int sq = (int) (((long) a2[0] * a2[0] >> 16)
 								+ ((long) a2[1] * a2[1] >> 16) + ((long) a2[2] * a2[2] >> 16));
-						b = (FixedPoint.sqrt(sq) << 8);
+						b = (FixedPoint.sqrt_bits(sq) << 8);
 					} else {
-						b = FixedPoint.sqrt((int) a);
+						b = FixedPoint.sqrt_bits((int) a);
 					}
 
 					if (b < thresholds[i] && GameLogic.lure[2] == 0) {
@@ -546,10 +547,10 @@ final class Enemies {
 							default:
 								break;
 							}
-							velocities[i][0] = FixedPoint.mul(velocities[i][0], FixedPoint
-									.parse("5.0"));
-							velocities[i][1] = FixedPoint.mul(velocities[i][1], FixedPoint
-									.parse("5.0"));
+							velocities[i][0] = FixedPoint.fpMul(velocities[i][0], FixedPoint
+									.stringToFP("5.0"));
+							velocities[i][1] = FixedPoint.fpMul(velocities[i][1], FixedPoint
+									.stringToFP("5.0"));
 							Screen.alert();
 						}
 
@@ -572,20 +573,20 @@ final class Enemies {
 					active = false;
 					cooldown = 1000;
 					setMode(GameLogic.random(0, 2));
-					velocities[i][0] = FixedPoint.mul(velocities[i][0], FixedPoint
-							.parse("3.0"));
-					velocities[i][1] = FixedPoint.mul(velocities[i][1], FixedPoint
-							.parse("3.0"));
+					velocities[i][0] = FixedPoint.fpMul(velocities[i][0], FixedPoint
+							.stringToFP("3.0"));
+					velocities[i][1] = FixedPoint.fpMul(velocities[i][1], FixedPoint
+							.stringToFP("3.0"));
 
 					states[i] = 4;
 					stateTimers[i] = GameLogic.random(30, 40);
 					break;
 				}
 				if (stateTimers[i] < 20) {
-					velocities[i][0] = FixedPoint.mul(velocities[i][0], FixedPoint
-							.parse("0.9"));
-					velocities[i][1] = FixedPoint.mul(velocities[i][1], FixedPoint
-							.parse("0.9"));
+					velocities[i][0] = FixedPoint.fpMul(velocities[i][0], FixedPoint
+							.stringToFP("0.9"));
+					velocities[i][1] = FixedPoint.fpMul(velocities[i][1], FixedPoint
+							.stringToFP("0.9"));
 				}
 				break;
 			case 2:
@@ -636,7 +637,7 @@ final class Enemies {
 
 				// effects depend on the vertical distance to the base position
 				if (a <= -8) {
-					GameScreen.instance.onCaught();
+					GameScene.instance.onCaught();
 					states[i] = 3;
 					// Guard keeps the zone count from going negative when catches outnumber the
 					// drawn count.
@@ -704,10 +705,10 @@ final class Enemies {
 					break;
 				}
 				if (stateTimers[i] < 20) {
-					velocities[i][0] = FixedPoint.mul(velocities[i][0], FixedPoint
-							.parse("0.9"));
-					velocities[i][1] = FixedPoint.mul(velocities[i][1], FixedPoint
-							.parse("0.9"));
+					velocities[i][0] = FixedPoint.fpMul(velocities[i][0], FixedPoint
+							.stringToFP("0.9"));
+					velocities[i][1] = FixedPoint.fpMul(velocities[i][1], FixedPoint
+							.stringToFP("0.9"));
 				}
 				break;
 			default:
@@ -718,8 +719,8 @@ final class Enemies {
 
 	public final void markCaptured() {
 
-		GameScreen.instance.showMessage(""
-				+ Texts.get(90) + "");
+		GameScene.instance.showMessage(""
+				+ MultiLingual.get(90) + "");
 		states[currentIndex] = 4;
 		stateTimers[currentIndex] = GameLogic.random(30, 40);
 	}
@@ -743,8 +744,8 @@ final class Enemies {
 			velocities[index][1] = -velocities[index][1];
 			if (engaged && states[index] == 2) {
 				states[index] = 3;
-				GameScreen.instance.showMessage(""
-						+ Texts.get(90) + "");
+				GameScene.instance.showMessage(""
+						+ MultiLingual.get(90) + "");
 			}
 		}
 		if (!engaged) {
@@ -793,11 +794,11 @@ final class Enemies {
 					c = 3;
 				}
 				if (flags[i] == 0) {
-					GameScreen.enemySprite.draw(g, c, a, b);
+					GameScene.enemySprite.draw(g, c, a, b);
 				} else {
 					// Flag 1 shifts the sprite left by its frame width.
-					GameScreen.enemySprite.draw(g, c, a
-							- GameScreen.enemySprite.frameWidth(c),
+					GameScene.enemySprite.draw(g, c, a
+							- GameScene.enemySprite.frameWidth(c),
 							b);
 				}
 
@@ -814,7 +815,7 @@ final class Enemies {
 							3);
 
 					// pulsing marker ring
-					int wave = FixedPoint.mul(0x30000, FixedPoint.sin(phase << (phase < 0 ? 16
+					int wave = FixedPoint.fpMul(0x30000, FixedPoint.sinLut(phase << (phase < 0 ? 16
 							: 16)));
 					wave = (wave < 0 ? -(-wave >> 16) : wave >> 16);
 					int r = 2 + wave;
@@ -834,7 +835,7 @@ final class Enemies {
 					g.fillRect(a - 1, b - 1, 3,
 							3);
 
-					int wave = FixedPoint.mul(0x30000, FixedPoint.sin(phase << (phase < 0 ? 16
+					int wave = FixedPoint.fpMul(0x30000, FixedPoint.sinLut(phase << (phase < 0 ? 16
 							: 16)));
 					wave = (wave < 0 ? -(-wave >> 16) : wave >> 16);
 					int r = 2 + wave;
