@@ -15,6 +15,29 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
 import com.dorbeno.j2me.lib.util.StringTable;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
+import com.dorbeno.j2me.lib.gui.layout.Layout;
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import java.util.Vector;
+import com.dorbeno.j2me.lib.gui.control.MenuItem;
+import com.dorbeno.j2me.lib.gui.image.TextLabel;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.snd.Sound;
+import javax.microedition.lcdui.Graphics;
+import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
+import com.dorbeno.j2me.lib.gui.TextRenderer;
+import com.dorbeno.j2me.lib.gfx.ImageFont;
+import com.dorbeno.j2me.lib.gui.control.Control;
+import com.dorbeno.j2me.lib.gui.layout.Fonts;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.gfx.ImageLoader;
+import com.dorbeno.j2me.lib.gfx.Rect;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.gui.layout.Panel;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class GameScreen extends InputState implements ControlListener {
 
@@ -61,7 +84,7 @@ public class GameScreen extends InputState implements ControlListener {
 	/** level that speedY moves toward */
 	private static int targetValue;
 	/** change of the level per time unit */
-	private static int targetSpeed;
+	private static int targetY, targetSpeed;
 
 	// --- per-state menu controls ---
 
@@ -804,4 +827,3581 @@ public class GameScreen extends InputState implements ControlListener {
 		}
 	}
 
+
+
+    public boolean layoutReady = false;
+    private static int animX2;
+    private static int animY2;
+    private static int animWidth;
+    private static int animHeight;
+    public static Button helperButton = new Button(false);
+    public static Button menuButton = new Button(true);
+    public static Button cheatButton = new Button(true);
+    public static Button cheatExitButton = new Button(true);
+    private static String statusText;
+    public static String[] displayNames = null;
+    public static byte[] menuImageBytes = null;
+    public static byte[] boardImageBytes = null;
+    public static byte[][] dartThrows = new byte[3][];
+    public static byte[] backgroundBytes = null;
+    public static int[] scores = new int[4];
+    public static int[] flags = new int[4];
+    public static SpriteSheet arrowAnim;
+    public static Sprite bubble;
+    static int offsetZero = 0;
+    /**
+     * indices is a fresh array at class load, so this is 0 here. Stage 9 later replaces it with
+     * activePlayer.
+     */
+    static int firstPlayerId = indices[0];
+    static int activePlayer = firstPlayerId;
+    static int bannerHeight = 8;
+    static int bannerAlpha = GameScreen.marginX;
+    static int animX = bannerHeight;
+    static int animY = bannerAlpha;
+    static int animPhase = -1;
+    private static int animSpeed;
+    private static int scaleY;
+
+    public final void update(int deltaMs)
+    {
+        // Accumulates in the same units as deltaMs. Every "elapsed > duration" test compares
+        // against the value last passed to resetTimer.
+        elapsed += deltaMs;
+        switch(stage)
+        {
+        case 0: // '\0'
+            // After a quarter of the stage's duration, the one-shot sound on channel 1 plays.
+            // animationsEnabled stops it from restarting every frame.
+            if(elapsed > duration / 4)
+                if(animationsEnabled && !paused)
+                {
+                    SoundPlayer.stop(1);
+                    SoundPlayer.play(1, 0, false, 1, 100);
+                    animationsEnabled = false;
+                }
+            // The stage can only be left after its full duration and a press of either accept key.
+            // animationsEnabled is re-armed so the sound can play on a later pass.
+            if(elapsed > duration && (isKeyPressed(16) || isKeyPressed(2048)))
+            {
+                setState(1);
+                animationsEnabled = true;
+            }
+            break;
+
+        case 1: // '\001'
+            // In stages 1 and 3, elapsedFrames counts sub-steps, not frames.
+            if(elapsedFrames == 0)
+            {
+                if(elapsed > duration)
+                {
+                    prepareScroll();
+                    elapsedFrames++;
+                    // Each timed sub-step gets the same length and its own looping track on
+                    // channel 0: track 3 first, then track 4.
+                    resetTimer(0x50000);
+                    if(!paused)
+                    {
+                        SoundPlayer.stop(0);
+                        SoundPlayer.play(0, 3, true, 0, 100);
+                    }
+                }
+            } else
+            if(elapsedFrames == 1)
+            {
+                if(elapsed > duration)
+                {
+                    prepareScroll();
+                    elapsedFrames++;
+                    resetTimer(0x50000);
+                    if(!paused)
+                    {
+                        SoundPlayer.stop(0);
+                        SoundPlayer.play(0, 4, true, 0, 100);
+                    }
+                } else
+                if(SoundPlayer.getPlaying(0) != 3)
+                    if(!paused)
+                        SoundPlayer.play(0, 3, true, 0, 100);
+            } else
+            if(elapsedFrames == 2)
+            {
+                if(SoundPlayer.getPlaying(0) != 4)
+                    if(!paused)
+                        SoundPlayer.play(0, 4, true, 0, 100);
+                if(elapsed > duration)
+                {
+                    SoundPlayer.stop(0);
+                    setState(2);
+                }
+            }
+            // While paused, messages are not advanced.
+            if(!paused)
+                Game.updateMessage(messageBox);
+            break;
+
+        case 2: // '\002'
+            if(isKeyPressed(16) || isKeyPressed(2048))
+                setState(3);
+            if(!paused)
+                Game.updateMessage(messageBox);
+            break;
+
+        case 3: // '\003'
+            if(modeFlag == 0)
+            {
+                // The first sub-step only spends one update before playerOne starts updating.
+                if(elapsedFrames == 0)
+                {
+                    elapsedFrames++;
+                } else
+                if(elapsedFrames == 1)
+                {
+                    playerOne.update(deltaMs);
+                    // State 5 of playerOne ends this sub-step. The early returns skip the break,
+                    // and the message is shown once because the sub-step has already moved on.
+                    if(playerOne.state == 5)
+                    {
+                        elapsedFrames++;
+                        GameApp.refresh();
+                        counter = 0;
+                        // A human player is named by surname. A computer player gets a generic
+                        // label with its 1-based HUD slot.
+                        if(!playerOne.isComputerControlled())
+                        {
+                            showMessage((new StringBuffer()).append(playerNames[indices[playerOne.getHudLayout()]].toUpperCase()).append(" ").append(StringTable.get(113)).append("").toString(), true, 0x30000, 0);
+                            return;
+                        }
+                        showMessage((new StringBuffer()).append("").append(StringTable.get(114)).append(" ").append(playerOne.getHudLayout() + 1).append(" ").append(StringTable.get(113)).append("").toString(), true, 0x30000, 0);
+                        return;
+                    }
+                } else
+                if(elapsedFrames == 2)
+                {
+                    if(isKeyPressed(16) || isKeyPressed(2048))
+                    {
+                        setState(4);
+                        GameApp.refresh();
+                        return;
+                    }
+                    break;
+                }
+            } else
+            {
+                // Any modeFlag other than 0 skips straight to stage 4 in the same update.
+                GameApp.refresh();
+                setState(4);
+            }
+            break;
+
+        case 4: // '\004'
+            playerTwo.update(deltaMs);
+            if(playerTwo.state == 5)
+                setState(5);
+            break;
+
+        case 5: // '\005'
+            if(isKeyPressed(16) || isKeyPressed(2048))
+            {
+                ScaledCanvas.clearKeyState();
+                // With freshGameRules set, a single result returns to the menu. Otherwise the
+                // match goes on to stage 6, or back to stage 3 for another turn.
+                if(freshGameRules)
+                {
+                    if(!playerTwo.isComputerControlled() && phase == 0)
+                        GameApp.refresh();
+                    GameApp.showMenu();
+                } else
+                if(modeFlag >= 3 || flags[0] == 2 || flags[1] == 2)
+                    setState(6);
+                else
+                    setState(3);
+            }
+            break;
+
+        case 6: // '\006'
+            // Stage 6 takes no input and leaves in the update that enters it. The next stage's
+            // timer starts from the setState call.
+            if(currentRound >= 1 || scores[0] == 1 || scores[1] == 1)
+                setState(7);
+            else
+                setState(2);
+            break;
+
+        case 7: // '\007'
+            int flag = 0;
+            if(isKeyPressed(16) || isKeyPressed(2048))
+                flag = 1;
+            if(phase == 0)
+            {
+                // legsToWin is indexed by Game.round, so Game.round must stay within 0 to 3.
+                if(drawPhase < legsToWin[Game.round])
+                {
+                    if(flag != 0)
+                    {
+                        // On a press, the next player is picked from the current first player
+                        // before the draw screen in stage 9 starts.
+                        activePlayer = slotToPair(firstPlayerId);
+                        if(drawPhase > 0)
+                            assignSlots(drawPhase);
+                        setState(9);
+                    }
+                } else
+                {
+                    // This branch runs on every update while drawPhase has reached the target.
+                    // Leaving also requires the stage duration to have passed.
+                    buttonExit.visible = true;
+                    layoutHelper.refresh();
+                    Game.setRound(Game.round + 1);
+                    if(SoundPlayer.getPlaying(0) != 5)
+                        if(!paused)
+                            SoundPlayer.play(0, 5, true, 0, 100);
+                    if(flag != 0 && elapsed > duration)
+                    {
+                        GameApp.matchActive = false;
+                        setState(8);
+                    }
+                }
+            } else
+            if(flag != 0)
+            {
+                SoundPlayer.stop(0);
+                GameApp.refresh();
+                GameApp.showMenu();
+            }
+            if(!paused)
+                Game.updateMessage(messageBox);
+            break;
+
+        case 8: // '\b'
+            if(SoundPlayer.getPlaying(0) != 5)
+                if(!paused)
+                    SoundPlayer.play(0, 5, true, 0, 100);
+            if((isKeyPressed(16) || isKeyPressed(2048)) && elapsed > duration)
+            {
+                SoundPlayer.stop(0);
+                GameApp.refresh();
+                ScaledCanvas.clearKeyState();
+                // After the fourth round, the ending is shown instead of the menu.
+                if(Game.round + 1 == 4)
+                {
+                    Game.finished = true;
+                    GameApp.showEnding();
+                } else
+                {
+                    GameApp.refresh();
+                    ScaledCanvas.clearKeyState();
+                    GameApp.showMenu();
+                }
+            }
+            break;
+
+        case 9: // '\t'
+            if(isKeyPressed(16) || isKeyPressed(2048))
+                if(drawPhase == 2)
+                {
+                    if(animPhase == -1)
+                    {
+                        // A drawPhase of 0, or one at or past legsToWin, skips the animation and
+                        // returns straight to stage 0.
+                        if(drawPhase > 0 && drawPhase < legsToWin[Game.round])
+                        {
+                            // When drawPhase is 2, the draw animation may only start once
+                            // offsetZero has moved at least one box width plus gap.
+                            if(offsetZero >= boxWidth + cellGapX)
+                            {
+                                ScaledCanvas.clearKeyState();
+                                animPhase = 0;
+                            }
+                        } else
+                        {
+                            GameApp.refresh();
+                            ScaledCanvas.clearKeyState();
+                            animPhase = -1;
+                            setState(0);
+                        }
+                    } else
+                    if(animPhase == 3)
+                    {
+                        bannerHeight = animX;
+                        bannerAlpha = animY;
+                        firstPlayerId = activePlayer;
+                        GameApp.refresh();
+                        ScaledCanvas.clearKeyState();
+                        animPhase = -1;
+                        setState(0);
+                    }
+                } else
+                if(animPhase == -1)
+                {
+                    if(drawPhase > 0 && drawPhase < legsToWin[Game.round])
+                    {
+                        ScaledCanvas.clearKeyState();
+                        animPhase = 0;
+                    } else
+                    {
+                        GameApp.refresh();
+                        ScaledCanvas.clearKeyState();
+                        animPhase = -1;
+                        setState(0);
+                    }
+                } else
+                if(animPhase == 3)
+                {
+                    bannerHeight = animX;
+                    bannerAlpha = animY;
+                    firstPlayerId = activePlayer;
+                    GameApp.refresh();
+                    ScaledCanvas.clearKeyState();
+                    animPhase = -1;
+                    setState(0);
+                }
+            break;
+        }
+    }
+
+    public GameScreen()
+    {
+        font = ScaledCanvas.clipRect;
+        Vector vector = new Vector();
+        String as1[] = loadTable("/players_en.bin", vector);
+        // Columns are matched by exact name. A column absent from the table leaves its field as it
+        // was, which may be null.
+        for(int i1 = 0; i1 < as1.length; i1++)
+            if(as1[i1].compareTo("Forename") == 0)
+                firstNames = readStrings(vector, i1);
+            else
+            if(as1[i1].compareTo("Surname") == 0)
+                playerNames = readStrings(vector, i1);
+            else
+            if(as1[i1].compareTo("Displayname") == 0)
+                displayNames = readStrings(vector, i1);
+            else
+            if(as1[i1].compareTo("ShortDisplayname") == 0)
+                readStrings(vector, i1);
+            else
+            if(as1[i1].compareTo("Nickname") == 0)
+                helpTexts = readStrings(vector, i1);
+            else
+            if(as1[i1].compareTo("Skill") == 0)
+                menuImageBytes = readBytes(vector, i1);
+            else
+            if(as1[i1].compareTo("Description") == 0)
+                descriptions = readStrings(vector, i1);
+
+        // find the longest surname to size the name boxes
+        int i2 = 0;
+        int j2 = 0;
+        // Surname must be present with at least one entry, or this loop or the lookup below fails.
+        // On equal lengths, the first longest name wins.
+        for(int k2 = 0; k2 < playerNames.length; k2++)
+            if(i2 < playerNames[k2].length())
+            {
+                i2 = playerNames[k2].length();
+                j2 = k2;
+            }
+
+        // Boxes are sized to the longest surname plus one "X" of padding on each side.
+        boxWidth = LayoutFonts.main.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
+        // The vector is reused, so it is cleared so that readBytes reads rows of the checkouts
+        // table only.
+        vector.removeAllElements();
+        String as2[] = loadTable("/checkouts.bin", vector);
+        for(int l2 = 0; l2 < as2.length; l2++)
+            if(as2[l2].compareTo("Score") == 0)
+                boardImageBytes = readBytes(vector, l2);
+            else
+            if(as2[l2].compareTo("DartOne") == 0)
+                dartThrows[0] = readBytes(vector, l2);
+            else
+            if(as2[l2].compareTo("DartTwo") == 0)
+                dartThrows[1] = readBytes(vector, l2);
+            else
+            if(as2[l2].compareTo("DartThree") == 0)
+                dartThrows[2] = readBytes(vector, l2);
+            else
+            if(as2[l2].compareTo("NumDarts") == 0)
+                backgroundBytes = readBytes(vector, l2);
+
+        messageBox = new MessageBox();
+        messageBox.style.anchor = 3;
+        messageBox.style.lineHeight = LayoutFonts.main.height() - 2;
+        // The height fits ten lines of the main font, scaled to the screen. The width leaves 6
+        // pixels of the screen unused.
+        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.main.height() * 10);
+        messageBox.bounds.width = (short)(ScaledCanvas.screenWidth - 6);
+        backgroundAnim = new SpriteSheet("/game.is", false);
+        imageBackground = new SpriteSheet("/sidwaddell.is", false);
+        leftSprite = imageBackground.getSprite("sid-waddell");
+        dartIcon = backgroundAnim.getSprite("db-backing");
+        boardAnim = new SpriteSheet("/dartboard.is", false);
+        dartboardImage = boardAnim.getSprite("dartboard");
+        imageOverlay = new SpriteSheet("/montage.is", false);
+        centerSprite = imageOverlay.getSprite("montage");
+        arrowAnim = new SpriteSheet("/dartboardpub.is", false);
+        bubble = arrowAnim.getSprite("dartboard-pub");
+        imageMatchup = new SpriteSheet("/trophies.is", false);
+        matchupSprite = imageMatchup.getSprite("trophy");
+        barFrame = backgroundAnim.getSprite("header-background");
+        buttonSprite = backgroundAnim.getSprite("scoreboard-left-fill");
+        frameSprite = backgroundAnim.getSprite("scoreboard-partition");
+        cursorSprite = backgroundAnim.getSprite("scoreboard-right-fill");
+        iconSprite = backgroundAnim.getSprite("scoreboard-header");
+        fadesSheet = new SpriteSheet("/fades.is", false);
+        barImage = fadesSheet.getSprite("fade-down");
+        fadeUp = fadesSheet.getSprite("fade-up");
+        arrowImage = fadesSheet.getSprite("fade-up-red");
+        fadeUpBlue = fadesSheet.getSprite("fade-up-blue");
+        dartboardAnim = new SpriteSheet("/darts.is", false);
+        dartImage = dartboardAnim.getSprite("dart");
+        arrowSprite = dartboardAnim.getSprite("dart-in-board");
+        dartFrame = dartboardAnim.getSprite("throwing-arm");
+        aimingArm = dartboardAnim.getSprite("aiming-arm");
+        armNeutral = dartboardAnim.getSprite("arm-neutral");
+        brightFrame = dartboardAnim.getSprite("celebration-arm");
+        armDisappointment = dartboardAnim.getSprite("arm-disappointment");
+        armLeft = dartboardAnim.getSprite("arm-left");
+        animX2 = barFrame.getHeight(0);
+        animY2 = ScaledCanvas.screenWidth;
+        // The height left after two scoreboard fills, the scoreboard header and the softkey bar.
+        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight(0) * 2 + iconSprite.getHeight(0) + Game.softkeyBar.getHeight(0));
+        // The height left above the softkey bar.
+        animHeight = ScaledCanvas.screenHeight - Game.softkeyBar.getHeight(0);
+        animSpeed = 0x10000;
+        setValueClamped(43690);
+        scaleY = 0x10000;
+        // paused and backgroundLoaded still hold their false initial values here, so the layout is
+        // always built during construction.
+        if(!paused && !backgroundLoaded)
+            updateLayout();
+        layoutHelper.listener = this;
+        layoutBoard.listener = this;
+        cheatMenuLayout.listener = this;
+        layoutMenu.listener = this;
+        initStrings();
+    }
+
+    // Releases what the current stage holds before another stage starts.
+    public final void exitState()
+    {
+        switch(stage)
+        {
+        case 0: // '\0'
+            return;
+
+        case 1: // '\001'
+            if(Game.intro != null)
+            {
+                Game.intro.close();
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            // Drops the reference so the image can be reclaimed once stage 2 ends.
+            backgroundImage = null;
+            break;
+        }
+    }
+
+    public final void setState(int stage)
+    {
+        // This must run before the stage is replaced, because exitState switches on the old stage.
+        exitState();
+        this.stage = stage;
+        // The exit button is hidden only while playerTwo plays in stage 4.
+        if(this.stage != 4)
+            buttonExit.visible = true;
+        else
+            buttonExit.visible = false;
+        layoutHelper.focus = 1;
+        layoutHelper.refresh();
+        // Each stage's duration comes from advanceState, and elapsed restarts at 0.
+        resetTimer(advanceState());
+    }
+
+    public final void resetTimer(int newDuration)
+    {
+        elapsed = 0;
+        duration = newDuration;
+    }
+
+    // Random value between min and max, both included.
+    public static final int randomRange(int min, int max)
+    {
+        // For example, min 2 and max 5 take the value modulo 4 and add 2, giving 2 to 5.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+    }
+
+    public static Button buttonOptions = new Button(true);
+    
+    /**
+     * Initializes the localized strings of the game and replaces the R1..R5 placeholders
+     * of the descriptions.
+     */
+    public static final void initStrings()
+    {
+        String numR1 = "";
+        String numR2 = "";
+        String numR3 = "";
+        String numR4 = "";
+        String numR5 = "";
+
+        numR1 += StringTable.get(89);
+        numR1 += "";
+        numR2 += StringTable.get(90);
+        numR2 += "";
+        numR3 += StringTable.get(91);
+        numR3 += "";
+        numR4 += StringTable.get(92);
+        numR4 += "";
+        numR5 += StringTable.get(93);
+        numR5 += "";
+
+        // descriptions must be set before this runs, since a null array throws here. The result
+        // keeps the same length and order.
+        difficultyLabels = new String[descriptions.length];
+
+        // Tokens are replaced from R5 down to R1 on the growing string. Text inserted for a higher
+        // token is searched by the later passes, so an "R1" inside the R5 text would itself be
+        // replaced.
+        for (int x1 = 0; x1 < descriptions.length; x1++) {
+            difficultyLabels[x1] = descriptions[x1];
+
+            // Every description must contain each of R5 to R1. If one is missing, indexOf returns
+            // -1 and substring(0, -1) throws. Only the first occurrence of each token is replaced.
+            int pos = difficultyLabels[x1].indexOf("R5");
+            difficultyLabels[x1] = difficultyLabels[x1].substring(0, pos) + numR5 + difficultyLabels[x1].substring(pos + 2, difficultyLabels[x1].length());
+
+            pos = difficultyLabels[x1].indexOf("R4");
+            difficultyLabels[x1] = difficultyLabels[x1].substring(0, pos) + numR4 + difficultyLabels[x1].substring(pos + 2, difficultyLabels[x1].length());
+
+            pos = difficultyLabels[x1].indexOf("R3");
+            difficultyLabels[x1] = difficultyLabels[x1].substring(0, pos) + numR3 + difficultyLabels[x1].substring(pos + 2, difficultyLabels[x1].length());
+
+            pos = difficultyLabels[x1].indexOf("R2");
+            difficultyLabels[x1] = difficultyLabels[x1].substring(0, pos) + numR2 + difficultyLabels[x1].substring(pos + 2, difficultyLabels[x1].length());
+
+            pos = difficultyLabels[x1].indexOf("R1");
+            difficultyLabels[x1] = difficultyLabels[x1].substring(0, pos) + numR1 + difficultyLabels[x1].substring(pos + 2, difficultyLabels[x1].length());
+        }
+        buttonLabels[0] = "";
+        buttonLabels[0] += StringTable.get(71);
+        buttonLabels[0] += "";
+        buttonLabels[1] = "";
+        buttonLabels[1] += StringTable.get(74);
+        buttonLabels[1] += "";
+        buttonLabels[2] = "";
+        buttonLabels[2] += StringTable.get(77);
+        buttonLabels[2] += "";
+        buttonLabels[3] = "";
+        buttonLabels[3] += StringTable.get(80);
+        buttonLabels[3] += "";
+        
+        buttonHints[0] = "";
+        buttonHints[0] += StringTable.get(72);
+        buttonHints[0] += "";
+        buttonHints[1] = "";
+        buttonHints[1] += StringTable.get(75);
+        buttonHints[1] += "";
+        buttonHints[2] = "";
+        buttonHints[2] += StringTable.get(78);
+        buttonHints[2] += "";
+        buttonHints[3] = "";
+        buttonHints[3] += StringTable.get(81);
+        buttonHints[3] += "";
+        
+        buttonLabels2[0] = "";
+        buttonLabels2[0] += StringTable.get(73);
+        buttonLabels2[0] += "";
+        buttonLabels2[1] = "";
+        buttonLabels2[1] += StringTable.get(76);
+        buttonLabels2[1] += "";
+        buttonLabels2[2] = "";
+        buttonLabels2[2] += StringTable.get(79);
+        buttonLabels2[2] += "";
+        buttonLabels2[3] = "";
+        buttonLabels2[3] += StringTable.get(82);
+        buttonLabels2[3] += "";
+        
+        buttonIcons[0] = "";
+        buttonIcons[0] += StringTable.get(84);
+        buttonIcons[0] += "";
+        buttonIcons[1] = "";
+        buttonIcons[1] += StringTable.get(85);
+        buttonIcons[1] += "";
+        buttonIcons[2] = "";
+        buttonIcons[2] += StringTable.get(86);
+        buttonIcons[2] += "";
+        buttonIcons[3] = "";
+        buttonIcons[3] += StringTable.get(87);
+        buttonIcons[3] += "";
+        
+        // Each dialog text starts with a single space ahead of the table string.
+        dialogTexts[0] = " ";
+        dialogTexts[0] += StringTable.get(141);
+        dialogTexts[0] += "";
+        dialogTexts[1] = " ";
+        dialogTexts[1] += StringTable.get(142);
+        dialogTexts[1] += "";
+        dialogTexts[2] = " ";
+        dialogTexts[2] += StringTable.get(143);
+        dialogTexts[2] += "";
+        
+        dialogTitles[0] = "";
+        dialogTitles[0] += StringTable.get(144);
+        dialogTitles[0] += "";
+        dialogTitles[1] = "";
+        dialogTitles[1] += StringTable.get(145);
+        dialogTitles[1] += "";
+        dialogTitles[2] = "";
+        dialogTitles[2] += StringTable.get(146);
+        dialogTitles[2] += "";
+        
+        dialogButtons[0] = "";
+        dialogButtons[0] += StringTable.get(147);
+        dialogButtons[0] += "";
+        dialogButtons[1] = "";
+        dialogButtons[1] += StringTable.get(148);
+        dialogButtons[1] += "";
+        dialogButtons[2] = "";
+        dialogButtons[2] += StringTable.get(149);
+        dialogButtons[2] += "";
+        
+        dialogHints[0] = "";
+        dialogHints[0] += StringTable.get(150);
+        dialogHints[0] += "";
+        dialogHints[1] = "";
+        dialogHints[1] += StringTable.get(151);
+        dialogHints[1] += "";
+        dialogHints[2] = "";
+        dialogHints[2] += StringTable.get(152);
+        dialogHints[2] += "";
+        // This runs last, after every label and dialog table has been filled.
+        buildMenus();
+    }
+    
+    /**
+     * Advances the fixed-point animation values and recomputes the screen rectangles from them.
+     */
+    private void updateLayout()
+    {
+        if (targetY != speedY)
+        {
+            int i1 = speedY;
+            // frameUnits * targetSpeed >> 16 is a 16.16 fixed-point product, and the long cast
+            // keeps the intermediate from overflowing int. For example, frameUnits 0x10000 and
+            // targetSpeed 0x4000 add 0x4000.
+            speedY += ((Application.frameUnits ^ targetSpeed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * targetSpeed >> 16)
+                : (int) ((long) Application.frameUnits * targetSpeed >> 16);
+            // If this step crossed targetY from either side, speedY snaps onto it and targetSpeed
+            // is zeroed so stepping stops. Landing exactly on targetY also stops stepping through
+            // the outer test, but leaves targetSpeed as it was.
+            if (i1 < targetY && speedY > targetY)
+            {
+                speedY = targetY;
+                targetSpeed = 0;
+            }
+            else if (i1 > targetY && speedY < targetY)
+            {
+                speedY = targetY;
+                targetSpeed = 0;
+            }
+        }
+        // animX2 is raised to 16.16 fixed point by shifting its magnitude and restoring the sign.
+        // It is then multiplied by animSpeed through a long and shifted back down, and the
+        // negative branch shifts the magnitude so results round toward zero. For example, animX2 =
+        // 100 with animSpeed = 0x8000 (one half) gives 50.
+        short sx = (short) (((((animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) ^ animSpeed) & 0x8000000) != 0
+            ? -(int) ((long) -(animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) * animSpeed >> 16)
+            : (int) ((long) (animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) * animSpeed >> 16)) < 0
+            ? -(-((((animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) ^ animSpeed) & 0x8000000) != 0
+            ? -(int) ((long) -(animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) * animSpeed >> 16)
+            : (int) ((long) (animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) * animSpeed >> 16)) >> 16)
+            : ((((animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) ^ animSpeed) & 0x8000000) != 0
+            ? -(int) ((long) -(animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) * animSpeed >> 16)
+            : (int) ((long) (animX2 < 0 ? -(-animX2 << 16) : animX2 << 16) * animSpeed >> 16)) >> 16);
+        // This is the same product as above, for animY2 scaled by speedY.
+        short sy = (short) (((((animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) ^ speedY) & 0x8000000) != 0
+            ? -(int) ((long) -(animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) * speedY >> 16)
+            : (int) ((long) (animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) * speedY >> 16)) < 0
+            ? -(-((((animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) ^ speedY) & 0x8000000) != 0
+            ? -(int) ((long) -(animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) * speedY >> 16)
+            : (int) ((long) (animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) * speedY >> 16)) >> 16)
+            : ((((animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) ^ speedY) & 0x8000000) != 0
+            ? -(int) ((long) -(animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) * speedY >> 16)
+            : (int) ((long) (animY2 < 0 ? -(-animY2 << 16) : animY2 << 16) * speedY >> 16)) >> 16);
+        int diff = animHeight - animWidth;
+        // j is (animHeight - animWidth) scaled by scaleY. With animHeight 320, animWidth 240 and
+        // scaleY 0x10000, j is 80 and sh is 240. With scaleY 0, sh equals animHeight.
+        int j = ((((diff < 0 ? -(-diff << 16) : diff << 16) ^ scaleY) & 0x8000000) != 0
+            ? -(int) ((long) -(diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)
+            : (int) ((long) (diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)) < 0
+            ? -(-((((diff < 0 ? -(-diff << 16) : diff << 16) ^ scaleY) & 0x8000000) != 0
+            ? -(int) ((long) -(diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)
+            : (int) ((long) (diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)) >> 16)
+            : ((((diff < 0 ? -(-diff << 16) : diff << 16) ^ scaleY) & 0x8000000) != 0
+            ? -(int) ((long) -(diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)
+            : (int) ((long) (diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)) >> 16;
+        short sh = (short) (animHeight - (short) j);
+
+        rectTop.a = 0;
+        rectTop.b = 0;
+        rectTop.c = (short)ScaledCanvas.screenWidth;
+        rectTop.d = sx;
+
+        dartsArea.a = 0;
+        dartsArea.b = sx;
+        dartsArea.c = sy;
+        dartsArea.d = (short) (sh - sx);
+
+        rectLeft.a = sy;
+        rectLeft.b = sx;
+        rectLeft.c = (short) (ScaledCanvas.screenWidth - sy);
+        rectLeft.d = (short) (sh - sx);
+
+        rectBottom.a = 0;
+        rectBottom.b = sh;
+        rectBottom.c = (short)ScaledCanvas.screenWidth;
+        rectBottom.d = (short) (animHeight - sh);
+
+        hitRect.a = 0;
+
+        // Before buttonSprite is loaded, the offset falls back to ScaledCanvas.toScreenY(18).
+        int o = buttonSprite != null ? (int) buttonSprite.getOffset(0) :
+        ScaledCanvas.toScreenY(18);
+        hitRect.b = (short) (sh - o);
+        hitRect.c = (short)ScaledCanvas.screenWidth;
+        hitRect.d = (short) (animHeight - sh);
+
+        boardArea.a = 0;
+        // boardArea uses twice the offset that hitRect uses.
+        boardArea.b = (short) (sh - (o << 1));
+        boardArea.c = (short)ScaledCanvas.screenWidth;
+        boardArea.d = (short) (animHeight - sh);
+
+        // Default use bottom rectangle
+        activeRect = rectBottom;
+        // activeRect is a reference to one of the shared rectangles, not a copy, so later
+        // updateLayout calls rewrite its fields in place. The default is rectBottom. Modes 6, 0
+        // and 7 choose by PlayerManager.type, and mode 9 always uses hitRect, overriding that
+        // choice.
+        if ((PlayerManager.mode == 6)
+            || (PlayerManager.mode == 0)
+            || (PlayerManager.mode == 7))
+        {
+            // Get current rectangle
+            if (PlayerManager.type == 3)
+            {
+                activeRect = hitRect;
+            }
+            else
+                if (PlayerManager.type == 4)
+                {
+                    activeRect = boardArea;
+                }
+        }
+        if (PlayerManager.mode == 9)
+        {
+            activeRect = hitRect;
+        }
+    }
+    
+    public final void handleControlEvent(InputState iBase, Button iControl)
+    {
+        if (iControl == buttonOptions)
+        {
+            paused = false;
+        }
+        // buttonOptions is tested on its own, outside the else-if chain that starts here. A
+        // control matches at most one branch of that chain.
+        if (iControl == buttonScoreHome)
+        {
+            Application.suspend();
+            boardPreshuffled = true;
+            startNewGame(currentTurn);
+            paused = false;
+            paused2 = false;
+        }
+        else if (iControl == buttonScoreNext)
+        {
+            paused2 = false;
+        }
+        else if (iControl == buttonMenuDown)
+        {
+            // isGameOver is cleared only in modes 6, 0, 7 and 1, so in other modes resuming leaves
+            // it set.
+            if ((PlayerManager.mode == 6) || (PlayerManager.mode == 0) || (PlayerManager.mode == 7)
+                || (PlayerManager.mode == 1))
+            {
+                if (playerTwo.isGameOver)
+                {
+                    playerTwo.isGameOver = false;
+                }
+            }
+            paused = false;
+            resultShown = false;
+            GameApp.resumeGame();
+        }
+        else if (iControl == buttonMenuUp)
+        {
+            resultShown = false;
+        }
+        else if (iControl == buttonExit)
+        {
+            paused2 = true;
+        }
+        if (iControl == boldLabel)
+        {
+            boardReady = true;
+        }
+        if (iControl == buttonPlayerUp)
+        {
+            paused = false;
+            boardReady = false;
+        }
+        if (iControl == buttonPlayerDown)
+        {
+            // If setState(4) sets stage to 4, the stage == 4 test below also passes in the same
+            // event. That resets playerTwo and enters state 5 at once.
+            if (stage == 3)
+            {
+                playerOne.setMode(0);
+                setState(4);
+            }
+            if (stage == 4)
+            {
+                playerTwo.setMode(0);
+                setState(5);
+            }
+            paused = false;
+            boardReady = false;
+            backgroundLoaded = false;
+        }
+        if (iControl == buttonPlayerOk)
+        {
+            if (stage == 3)
+            {
+                playerOne.setMode(0);
+                setState(4);
+            }
+            if (stage == 4)
+            {
+                int index = 0;
+
+                modeFlag = 1;
+
+                flags[0] = 1;
+                flags[1] = 0;
+
+                playerTwo.setMode(0);
+                setState(5);
+            }
+            paused = false;
+            boardReady = false;
+            backgroundLoaded = false;
+        }
+        if (iControl == buttonPlayerAdd)
+        {
+            // The count is raised before the stage checks, whatever the stage.
+            PlayerManager.setCount(PlayerManager.count + 1);
+            if (stage == 3)
+            {
+                playerOne.setMode(0);
+                setState(4);
+            }
+            if (stage == 4)
+            {
+                int index = 0;
+                modeFlag = 0;
+
+                // Only the first two slots of scores and flags are reset, and slots 2 and 3 keep
+                // their values.
+                scores[index++] = 0;
+                scores[index++] = 0;
+
+                index = 0;
+                modeFlag = 1;
+
+                flags[index++] = 1;
+                flags[index++] = 0;
+
+                playerTwo.setMode(0);
+                setState(5);
+            }
+            paused = false;
+            boardReady = false;
+            backgroundLoaded = false;
+        }
+        if (iControl == buttonPlayerRemove)
+        {
+            // All four slots are cleared before any of the count calls.
+            PlayerManager.clearSlot(0);
+            PlayerManager.clearSlot(1);
+            PlayerManager.clearSlot(2);
+            PlayerManager.clearSlot(3);
+
+            PlayerManager.setCount(0);
+            PlayerManager.setCount(1);
+            PlayerManager.setCount(2);
+            PlayerManager.setCount(3);
+
+            paused = false;
+            boardReady = false;
+            backgroundLoaded = false;
+        }
+        if (iControl == buttonHelp)
+        {
+            // Because of short-circuiting, playerTwo is read only outside stages 0 and 1, so it
+            // may still be null in those stages.
+            if ((stage != 0) && (stage != 1) && !playerTwo.isGameOver)
+            {
+                GameApp.pauseGame();
+                resultShown = true;
+            }
+        }
+        // This runs for every event, whichever control fired and even when none matched.
+        ScaledCanvas.clearKeyState();
+    }
+    
+    /**
+     * PlayerManager.fonts must be a LayoutFonts, or the cast throws ClassCastException.
+     */
+    public final void forwardEvent(InputState iBase, boolean isServer)
+    {
+        ((LayoutFonts) PlayerManager.fonts).forwardEvent(iBase, isServer);
+    }
+
+
+    /**
+     * Builds the pause, in-game and cheat menus.
+     */
+    public static final void buildMenus() {
+        buttonBack.label = new TextLabel(LayoutFonts.titleFont,
+                "" + StringTable.get(166) + "");
+        buttonOptions.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(167) + "");
+        buttonExit.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(168) + "");
+        buttonHelp.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(169) + "");
+        boldLabel.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(170) + "");
+
+        layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
+        layoutHelper.bounds.x = 0;
+        // Seven item rows plus the title row; the menu is centred vertically, e.g. screen height
+        // 320 and menu height 100 give y = 110.
+        layoutHelper.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+                * 7)
+                + LayoutFonts.titleFont.getHeight());
+        layoutHelper.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - layoutHelper.bounds.height) >> 1);
+
+        layoutHelper.clear();
+        layoutHelper.add(buttonBack);
+        layoutHelper.add(buttonOptions);
+        layoutHelper.add(buttonExit);
+        layoutHelper.add(buttonHelp);
+        layoutHelper.add(boldLabel);
+
+        // The help entry is added but stays hidden.
+        buttonHelp.visible = false;
+
+        layoutHelper.refresh();
+        layoutHelper.pack();
+
+        buttonScoreBack.label = new TextLabel(LayoutFonts.titleFont,
+                "" + StringTable.get(173) + "");
+        buttonScoreNext.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(174) + "");
+        buttonScoreHome.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(175) + "");
+
+        layoutBoard.clear();
+        layoutBoard.add(buttonScoreBack);
+        layoutBoard.add(buttonScoreNext);
+        layoutBoard.add(buttonScoreHome);
+
+        layoutBoard.bounds.width = (short) ScaledCanvas.screenWidth;
+        layoutBoard.bounds.x = 0;
+        // Four item rows plus the title row, centred the same way as the pause menu.
+        layoutBoard.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+                * 4)
+                + LayoutFonts.titleFont.getHeight());
+        layoutBoard.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - layoutBoard.bounds.height) >> 1);
+        layoutBoard.refresh();
+        layoutBoard.pack();
+
+        buttonMenuBack.label = new TextLabel(LayoutFonts.titleFont,
+                "" + StringTable.get(9) + "");
+        buttonMenuUp.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(174) + "");
+        buttonMenuDown.label = new TextLabel(LayoutFonts.itemFont,
+                "" + StringTable.get(175) + "");
+
+        layoutMenu.clear();
+        layoutMenu.add(buttonMenuBack);
+        layoutMenu.add(buttonMenuUp);
+        layoutMenu.add(buttonMenuDown);
+
+        layoutMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        layoutMenu.bounds.x = 0;
+        layoutMenu.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+                * 4)
+                + LayoutFonts.titleFont.getHeight());
+        layoutMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - layoutMenu.bounds.height) >> 1);
+        layoutMenu.refresh();
+        layoutMenu.pack();
+
+        buttonPlayerBack.label = new TextLabel(LayoutFonts.titleFont,
+                "CHEATS");
+        buttonPlayerUp.label = new TextLabel(LayoutFonts.itemFont,
+                "TOGGLE FPS");
+        buttonPlayerDown.label = new TextLabel(LayoutFonts.itemFont,
+                "WIN LEG");
+        buttonPlayerOk.label = new TextLabel(LayoutFonts.itemFont,
+                "WIN SET");
+        buttonPlayerAdd.label = new TextLabel(LayoutFonts.itemFont,
+                "WIN MATCH");
+        buttonPlayerRemove.label = new TextLabel(
+                LayoutFonts.itemFont, "UNLOCK ALL TOURNAMENTS");
+
+        cheatMenuLayout.clear();
+        cheatMenuLayout.add(buttonPlayerBack);
+        cheatMenuLayout.add(buttonPlayerUp);
+        cheatMenuLayout.add(buttonPlayerDown);
+        cheatMenuLayout.add(buttonPlayerOk);
+        cheatMenuLayout.add(buttonPlayerAdd);
+        cheatMenuLayout.add(buttonPlayerRemove);
+
+        cheatMenuLayout.bounds.width = (short) ScaledCanvas.screenWidth;
+        cheatMenuLayout.bounds.x = 0;
+        // Eleven item rows plus the title row, for the five cheat entries.
+        cheatMenuLayout.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+                * 11)
+                + LayoutFonts.titleFont.getHeight());
+        cheatMenuLayout.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - cheatMenuLayout.bounds.height) >> 1);
+        cheatMenuLayout.refresh();
+        cheatMenuLayout.pack();
+    }
+
+    public static Sprite bonusAnim;
+
+    /** Draw being built for the current round. */
+    static int[] pendingKeys = null;
+
+    /** Draw of the first round. */
+    static int[] firstRoundIds = new int[8];
+
+    /** Draw of the second round. */
+    static int[] keyTimes = new int[4];
+
+    /** Draw of the final. */
+    static int[] keyCounts = new int[2];
+
+    /**
+     * Creates the game mode controllers for the selected mode and resets the
+     * match state.
+     * 
+     * @param turn
+     *                  The number of players in the match.
+     */
+    public final void startNewGame(int turn) {
+        System.out.println("NEW GAME");
+
+        // A game mode not listed here leaves the previous controllers and freshGameRules
+        // unchanged.
+        if (Player.gameMode == 0) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new CountdownDarts();
+            freshGameRules = true;
+        } else if (Player.gameMode == 1) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new CountdownDarts();
+            freshGameRules = false;
+        } else if (Player.gameMode == 6) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new CountdownDarts();
+            freshGameRules = true;
+        } else if (Player.gameMode == 7) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new CountdownDarts();
+            freshGameRules = true;
+        } else if (Player.gameMode == 2) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new CricketGameMode();
+            freshGameRules = true;
+        } else if (Player.gameMode == 9) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new AroundTheClockGameMode();
+            freshGameRules = true;
+        } else if (Player.gameMode == 3) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new BullseyeGameMode();
+            freshGameRules = true;
+        } else if (Player.gameMode == 4) {
+            playerOne = new DefaultGameMode();
+            playerTwo = new CricketGame();
+            freshGameRules = true;
+        }
+
+        backgroundLoaded = false;
+        currentTurn = turn;
+        currentRound = 0;
+        modeFlag = 0;
+
+        // Scores and flags for all four seats are cleared, whatever the player count.
+        for (int i = 0; i < 4; i++) {
+            scores[i] = 0;
+            flags[i] = 0;
+        }
+
+        // The pause menu's exit entry stays hidden until the pause key reopens the menu outside
+        // stage 4.
+        buttonExit.visible = false;
+
+        // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
+        // to stage 9.
+        if (freshGameRules) {
+            setState(3);
+        } else {
+            // A pre-built draw is used once; the flag is cleared so the next game builds a fresh
+            // draw.
+            if (!boardPreshuffled) {
+                assignSlots(drawPhase);
+            }
+            boardPreshuffled = false;
+            setState(9);
+        }
+        Application.runGc();
+    }
+
+    /**
+     * Builds the tournament draw for the given round and sets the local
+     * player's opponent in {@code indices[1]}.
+     * 
+     * @param mode
+     *                  The round: 0 = first round, 1 = second round, 2 = final.
+     */
+    public final void assignSlots(int mode) {
+        int[] available = {0, 0, 0, 0, 0, 0, 0, 0};
+        int totalSlots = boardSlots;
+        int count = totalSlots;
+        int pairedIdx = 0;
+        int[] keyMap = null;
+
+        if (mode == 0) {
+            for (int z = 0; z < firstRoundIds.length; z++) {
+                firstRoundIds[z] = -1;
+            }
+            for (int z = 0; z < keyTimes.length; z++) {
+                keyTimes[z] = -1;
+            }
+            for (int z = 0; z < keyCounts.length; z++) {
+                keyCounts[z] = -1;
+            }
+
+            // Only the first round re-randomises the local player's slot and clears all three
+            // round draws to -1; later rounds build on the stored draws.
+            firstPlayerId = randomInRange(0, totalSlots - 1);
+
+            // The opponent sits in the other half of the local player's pair, e.g. slot 5 pairs
+            // with 4 and slot 2 with 3.
+            int adj = firstPlayerId % 2;
+            if (adj == 0) {
+                pairedSlot = firstPlayerId + 1;
+            } else {
+                pairedSlot = firstPlayerId - 1;
+            }
+        }
+
+        if (mode == 1) {
+            count = 4;
+        }
+        if (mode == 2) {
+            count = 2;
+        }
+
+        // The new draw has 8, 4 or 2 entries for modes 0, 1 and 2.
+        pendingKeys = new int[count];
+
+        if (mode == 0) {
+            for (int z = 0; z < count; z++) {
+                pendingKeys[z] = -1;
+            }
+
+            // The opponent's first draw starts at the local player's slot and runs to the last
+            // slot; if it hits the local player's own index, it is redrawn from 0 up to that slot
+            // until it differs.
+            indices[1] = randomInRange(firstPlayerId, boardSlots - 1);
+            while (indices[1] == indices[0]) {
+                indices[1] = randomInRange(0, firstPlayerId);
+            }
+
+            pendingKeys[firstPlayerId] = indices[0];
+            pendingKeys[pairedSlot] = indices[1];
+
+            // Marks player indices, not slots, as taken, so every player index must be below 8,
+            // the size of this array.
+            available[indices[0]] = 1;
+            available[indices[1]] = 1;
+
+            // The remaining six slots get the six unclaimed players; each pick marks its player,
+            // so no player is seated twice.
+            for (int z = 0; z < count; z++) {
+                if (pendingKeys[z] < 0) {
+                    pendingKeys[z] = pickRandomFreeSlot(pendingKeys,
+                            available);
+                }
+            }
+
+            for (int z = 0; z < count; z++) {
+                firstRoundIds[z] = pendingKeys[z];
+            }
+        } else if ((mode == 1) || (mode == 2)) {
+            for (int z = 0; z < count; z++) {
+                pendingKeys[z] = -1;
+            }
+
+            // Round 1 reduces the eight first-round slots to four; the final reduces the four
+            // second-round slots to two, reading only keyMap[0..3].
+            if (mode == 1) {
+                keyMap = firstRoundIds;
+            }
+            if (mode == 2) {
+                keyMap = keyTimes;
+            }
+
+            for (int z = 0; z < count; z++) {
+                pendingKeys[z] = pickOpponentSlot(z, keyMap);
+            }
+
+            // The local player's opponent is the other half of their pair in the new draw, e.g.
+            // local player at index 2 faces the player at index 3.
+            for (int z = 0; z < count; z++) {
+                if (pendingKeys[z] == indices[0]) {
+                    int adj = z % 2;
+                    if (adj == 0) {
+                        indices[1] = pendingKeys[z + 1];
+                    } else {
+                        indices[1] = pendingKeys[z - 1];
+                    }
+                }
+            }
+
+            if (mode == 1) {
+                for (int z = 0; z < count; z++) {
+                    keyTimes[z] = pendingKeys[z];
+                }
+            }
+            if (mode == 2) {
+                for (int z = 0; z < count; z++) {
+                    keyCounts[z] = pendingKeys[z];
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks who advances from one pair of the previous round's draw: the local
+     * player if they were in that pair, otherwise one of the pair at random.
+     * 
+     * @param index The slot (0-3) in the new draw.
+     * @param keyMap The previous round's draw.
+     * @return The chosen player, or -1 for an index outside 0-3.
+     */
+    public static final int pickOpponentSlot(int index, int[] keyMap) {
+        int result = -1;
+
+        switch (index) {
+            case 0:
+                // Pair n of the previous draw is keyMap[2n] and keyMap[2n + 1]; the local player
+                // always advances from their pair.
+                if ((keyMap[0] != indices[0]) && (keyMap[1] != indices[0])) {
+                    result = keyMap[randomInRange(0, 1)];
+                } else {
+                    result = indices[0];
+                }
+                break;
+            case 1:
+                if ((keyMap[2] != indices[0]) && (keyMap[3] != indices[0])) {
+                    result = keyMap[randomInRange(0, 1) + 2];
+                } else {
+                    result = indices[0];
+                }
+                break;
+            case 2:
+                if ((keyMap[4] != indices[0]) && (keyMap[5] != indices[0])) {
+                    result = keyMap[randomInRange(0, 1) + 4];
+                } else {
+                    result = indices[0];
+                }
+                break;
+            case 3:
+                if ((keyMap[6] != indices[0]) && (keyMap[7] != indices[0])) {
+                    result = keyMap[randomInRange(0, 1) + 6];
+                } else {
+                    result = indices[0];
+                }
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Draws a random index that is not yet marked in {@code claimedIndices},
+     * marks it and returns it.
+     * 
+     * @param pendingKeys The draw being built; its length bounds the index.
+     * @param claimedIndices Entries set to 1 are already taken.
+     * @return The chosen index.
+     */
+    public static final int pickRandomFreeSlot(int[] pendingKeys,
+            int[] claimedIndices) {
+        // At least one index below pendingKeys.length must be unmarked, otherwise this loop never
+        // ends.
+        int result = -1;
+
+        while (result < 0) {
+            result = randomInRange(0, pendingKeys.length - 1);
+            if (claimedIndices[result] == 1) {
+                result = -1;
+            }
+        }
+
+        claimedIndices[result] = 1;
+
+        return result;
+    }
+
+    /**
+     * @return {@code true} if the screen is in stage 4.
+     */
+    public final boolean isInActiveGame() {
+        if (stage == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return {@code true} if the pause menu may be opened, {@code false} otherwise.
+     */
+    public final boolean canOpenMenu() {
+        // Before the first game there is no controller, so the menu stays closed.
+        if (playerTwo == null) {
+            return false;
+        }
+
+        // In games with fresh rules, only controller state 5 blocks the menu; otherwise the stage
+        // decides.
+        if (freshGameRules) {
+            if (playerTwo.state == 5) {
+                return false;
+            }
+            return true;
+        }
+
+        if (stage == 8) {
+            return false;
+        }
+        // Stage 7 blocks the menu only while phase is 1.
+        if (stage == 7 && phase == 1) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Restarts the music.
+     */
+    public final void playMenuMusic() {
+        Sound.stop(0);
+        Sound.play(0, true);
+        Sound.play(1, true);
+    }
+
+    public final void onResume() {
+    }
+
+    /**
+     * Restores the sprite sheets in use.
+     */
+    public final void stopAnimations() {
+        // A single exception ends the whole block, so sheets after the failing one are not
+        // restored.
+        try {
+            backgroundAnim.restore();
+            // Stage 9 shows only the background and fades; player sheets and the dartboard are
+            // skipped there.
+            if (stage != 9) {
+                // At least two seats are always restored; currentTurn must not exceed 4, the
+                // length of the per-player arrays.
+                int totalPlayers = 2;
+                if (currentTurn > 1) {
+                    totalPlayers = currentTurn;
+                }
+                for (int i = 0; i < totalPlayers; i++) {
+                    if (playerAnims[i] != null) {
+                        playerAnims[i].restore();
+                    }
+                }
+                // The dartboard is loaded before its sheet is restored.
+                loadDartboard();
+                dartboardAnim.restore();
+            }
+            fadesSheet.restore();
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Releases the sprite sheets and sprites of the screen.
+     */
+    public final void startAnimations() {
+        // A single exception ends the whole block, so sheets after the failing one are not
+        // released.
+        try {
+            backgroundAnim.release();
+            boardAnim.release();
+            arrowAnim.release();
+            imageBackground.release();
+            imageMatchup.release();
+
+            // These two sprites may never have been set, so they are checked for null; the sheets
+            // above are not.
+            if (bonusAnim != null) {
+                bonusAnim.release();
+            }
+            if (pubBackgroundSprite != null) {
+                pubBackgroundSprite.release();
+            }
+
+            int totalPlayers = 2;
+            if (currentTurn > 1) {
+                totalPlayers = currentTurn;
+            }
+
+            for (int i = 0; i < totalPlayers; i++) {
+                if (playerAnims[i] != null) {
+                    playerAnims[i].release();
+                }
+            }
+
+            dartboardAnim.release();
+            fadesSheet.release();
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the sprite sheet and sprites of each seated player.
+     */
+    public static final void loadPlayerAnims() {
+        // Values of currentTurn below 2 still load two players; values above 4 would overrun the
+        // per-player arrays.
+        int totalPlayers = 2;
+        if (currentTurn > 1) {
+            totalPlayers = currentTurn;
+        }
+
+        System.out.println(
+                "total players" + totalPlayers);
+        for (int i = 0; i < totalPlayers; i++) {
+            // In mode 1 the opponent changes between matches, so the old opponent sheet is
+            // released before a new one replaces it.
+            if (Player.gameMode == 1 && i == 1) {
+                if (playerAnims[i] != null) {
+                    playerAnims[i].release();
+                }
+            }
+            // The sheet path is the player's name in lower case, e.g. "/" + name + ".is"; the name
+            // for each seated index must not be null.
+            playerAnims[i] = new SpriteSheet(
+                    "/" + displayNames[indices[i]].toLowerCase()
+                            + ".is",
+                    true);
+            leftFrames[i] = playerAnims[i].getSprite("face-celebration");
+            centerFrames[i] = playerAnims[i].getSprite("face-neutral");
+            centerHitFrames[i] = playerAnims[i].getSprite("face-glance");
+            boardSprites[i] = playerAnims[i].getSprite("face-blink");
+            missFrames[i] = playerAnims[i].getSprite("face-smirk");
+            arrowFrames[i] = playerAnims[i].getSprite("body");
+            digitSprites[i] = playerAnims[i].getSprite("shirt-aim");
+            iconSprites[i] = playerAnims[i].getSprite("shirt-throw");
+        }
+    }
+
+    /**
+     * Picks the background sprite for {@link Player#backgroundIndex} and
+     * restarts the music.
+     */
+    public final void selectBackground() {
+        // A background index outside 0-3 keeps the previously chosen background.
+        if (Player.backgroundIndex == 0) {
+            activeBackground = Player.firstBackground;
+        } else if (Player.backgroundIndex == 1) {
+            activeBackground = Player.secondBackground;
+        } else if (Player.backgroundIndex == 2) {
+            activeBackground = Player.thirdBackground;
+        } else if (Player.backgroundIndex == 3) {
+            activeBackground = Player.fourthBackground;
+        }
+        playMenuMusic();
+    }
+
+    /**
+     * Showing the screen releases the sprite sheets and sprites through startAnimations.
+     */
+    public final void onShow() {
+        startAnimations();
+    }
+
+    /**
+     * Per-frame update: drives the open menu while paused, opens the pause
+     * menu, handles the pause toggle and advances the game.
+     */
+    public final void update() {
+        // PAUSED STATE
+        if (paused) {
+            // Only one menu is driven per frame, in this priority: cheats, in-game menu, result
+            // menu, pause menu. Returning here also stops the game from advancing while paused.
+            if (boardReady) {
+                cheatMenuLayout.update();
+            } else if (paused2) {
+                layoutBoard.update();
+            } else if (resultShown) {
+                layoutMenu.update();
+            } else {
+                layoutHelper.update();
+            }
+            return;
+        }
+
+        // CHECK PAUSE BUTTON
+        if (InputState.isKeyPressed(32768) && (stage != 0)
+                && (stage != 1) && (playerTwo.isGameOver != true)
+                && (stage != 9)) {
+            // The pause key is ignored in stages 0, 1 and 9 and once the game is over.
+            Sound.stop(0);
+            paused = true;
+            // The cheat entry is shown only when cheats are off.
+            boldLabel.visible = !ScaledCanvas.cheatEnabled;
+            if (stage != 4) {
+                buttonExit.visible = true;
+            } else {
+                buttonExit.visible = false;
+            }
+            // Index 0 is the title, so selection starts on the first real entry.
+            layoutHelper.selectedIndex = 1;
+            layoutHelper.refresh();
+            GameApp.notifyPaused();
+        }
+
+        // When elapsedFrames is 1 the toggle acts on playerOne in any stage; otherwise it acts on
+        // playerTwo only in stage 4.
+        if (elapsedFrames == 1) {
+            if (InputState.isKeyPressed(65536)) {
+                // During throw phase 1 the key cancels the throw and resets aiming instead of
+                // toggling the pause.
+                if (playerOne.throwPhase == 1) {
+                    playerOne.resetRing(false);
+                    playerOne.throwPhase = 0;
+                    goingToAccuracy = false;
+                    aimLocked = false;
+                } else if ((playerOne.isPlayerTurn() != true)
+                        && (playerOne.canThrow())) {
+                    backgroundLoaded = !backgroundLoaded;
+                }
+            }
+            // While the toggle is set, the counter and the game are not advanced for this frame.
+            if (backgroundLoaded) {
+                return;
+            }
+        } else if (stage == 4) {
+            if (InputState.isKeyPressed(65536)) {
+                if (playerTwo.throwPhase == 1) {
+                    playerTwo.resetRing(false);
+                    playerTwo.throwPhase = 0;
+                    goingToAccuracy = false;
+                    aimLocked = false;
+                } else if ((playerTwo.isPlayerTurn() != true)
+                        && (playerTwo.canThrow())) {
+                    backgroundLoaded = !backgroundLoaded;
+                }
+            }
+            if (backgroundLoaded) {
+                return;
+            }
+        }
+
+        // GENERAL UPDATE
+        counter += Application.frameUnits;
+
+        // Once the current highlight window has ended, the next one starts after a random delay
+        // and gets a random length.
+        if ((highlightStart + highlightLength) <= counter) {
+            highlightStart = counter + randomInRange(HIGHLIGHT_DELAY_MIN, HIGHLIGHT_DELAY_MAX);
+            highlightLength = randomInRange(HIGHLIGHT_LENGTH_MIN, HIGHLIGHT_LENGTH_MAX);
+        }
+
+        updateGame(Application.frameUnits);
+    }
+
+
+	/**
+	 * x is the label's centre. bottomY is its left edge: width 40 at x 100 gives 80. The optional
+	 * box starts one pixel further left and is width + 3 wide.
+	 */
+	public static final void drawCenteredLabel(Graphics g, TextRenderer tr, String message, int x, int y,
+			boolean backgrounded, int backgroundColor) {
+		short width = tr.measureWidth(message);
+		int bottomY = x - (width >> 1);
+		if (backgrounded) {
+			short height = tr.getHeight();
+			g.setColor(backgroundColor);
+			g.fillRect(bottomY - 1, y, width + 3, height);
+			g.setColor(0);
+			g.drawRect(bottomY - 1, y - 1, width + 2, height);
+		}
+		tr.drawText(g, message, (short) bottomY, (short) y, font);
+    }
+
+	/**
+	 * The shift binds after the minus, so this centres on the screen and then adds x. Screen 176
+	 * and width 40 give x + 68.
+	 */
+	public static final void drawCenteredText(Graphics g, TextRenderer textRenderer, String message, int x, int y) {
+		short width = textRenderer.measureWidth(message);
+		int bottomY = (x + (ScaledCanvas.screenWidth - width >> 1));
+		textRenderer.drawText(g, message, (short) bottomY, (short) y, font);
+    }
+
+	/**
+	 * Sets the start to the frame width, negated and in 16.16. Width 50 gives -3276800.
+	 */
+	public final void prepareScroll() {
+		if (leftSprite.sheet == null) {
+			imageBackground.load();
+		}
+		if (leftSprite != null) {
+			focusIndex = -(leftSprite.frameWidth(0) < 0 ? -(-leftSprite.frameWidth(0) << 16)
+					: leftSprite.frameWidth(0) << 16);
+		}
+	}
+
+	/**
+	 * The area is full screen width and toScreenY(56) high, sitting directly above the HUD sprite.
+	 * The box is laid out after the area is set.
+	 */
+	public final void layoutMessage(String message) {
+		messageBox.text.clear();
+		messageBox.text.addLine(LayoutFonts.normal, message);
+		messageBox.text.layout();
+		messageBox.text.alignment = 3;
+		messageBox.area.width = (short) ScaledCanvas.screenWidth;
+		messageBox.area.height = (short) ScaledCanvas.toScreenY(56);
+		messageBox.area.x = 0;
+		messageBox.area.y = (short) (ScaledCanvas.screenHeight - Player.hudSprite.frameHeight(0) - messageBox.area.height);
+		messageBox.text.clear();
+		messageBox.text.addLine(LayoutFonts.normal, message);
+		messageBox.layout();
+	}
+
+	private void drawScrollPanel(Graphics g, int frame) {
+		int outerColor = 16777215;
+		int fillColor = 12657443;
+		int borderColor = 6422528;
+		if (leftSprite != null) {
+			g.drawImage(backgroundImage, 0, 0, 20);
+			// target position in 16.16 fixed point; focusIndex eases halfway towards it each frame
+			int targetX = ((ScaledCanvas.screenWidth - leftSprite.frameWidth(frame) >> 1) < 0
+					? -(-(ScaledCanvas.screenWidth - leftSprite.frameWidth(frame) >> 1) << 16)
+					: ScaledCanvas.screenWidth - leftSprite.frameWidth(frame) >> 1 << 16) + 1966080;
+			// Adds half the remaining gap, since 32768 is 0.5 in 16.16. A 10 px gap (655360) moves
+			// it 5 px.
+			focusIndex += (((targetX - focusIndex ^ 32768L) & 134217728) != 0L
+					? -(int) ((long) (-(targetX - focusIndex) * 32768L) >> 16)
+					: (int) ((long) ((targetX - focusIndex) * 32768L) >> 16));
+			// A clip twice the screen size is in effect no clip. The flag is cleared so the reset
+			// is skipped until a narrower clip is set again.
+			if (Sprite.clipDirty) {
+				g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
+				Sprite.clipDirty = false;
+			}
+			// The sprite is right-aligned, with its bottom resting on the top of the message box.
+			leftSprite.drawFrame(g, frame, ScaledCanvas.screenWidth - leftSprite.frameWidth(frame),
+					messageBox.area.y - leftSprite.frameHeight(frame));
+		}
+		// The hatch goes first so the box text is drawn over it.
+		GraphicsUtil.drawHatch(g, messageBox.area.x, messageBox.area.y, messageBox.area.width, messageBox.area.height, fillColor,
+				borderColor, 0);
+		messageBox.draw(g);
+		// White 2 px bars: one just above the box, and one on the box's last two rows.
+		g.setColor(outerColor);
+		g.fillRect(messageBox.area.x, messageBox.area.y - 2, messageBox.area.width, 2);
+		g.fillRect(messageBox.area.x, messageBox.area.y + messageBox.area.height - 2, messageBox.area.width, 2);
+    }
+
+	/**
+	 * drawX and drawY come from baseFrame minus toScreenX(80) and partA minus the dart frame
+	 * height. slot must be 0..3. Nothing is drawn when that slot has no arrow sprite.
+	 */
+	public static final void drawStack(Graphics g, int slot, int mode, int baseFrame, int partA, int partB, boolean bright,
+			int flashValue) {
+		int drawX = baseFrame
+				- ScaledCanvas.toScreenX(80);
+		int drawY = partA
+				- dartFrame.frameHeight(0);
+		if (arrowFrames[slot] != null) {
+			for (int i = 0; i < arrowFrames[slot].frameCount; ++i) {
+				arrowFrames[slot].drawFrame(g, i, drawX, drawY);
+			}
+			armLeft.drawFrame(g, 0, drawX, drawY);
+			Sprite missSprite = null;
+			Sprite boardSprite = null;
+			Sprite topSprite;
+			Sprite frameSprite;
+			Sprite armSprite;
+			if (mode == 0) {
+				topSprite = digitSprites[slot];
+				frameSprite = centerFrames[slot];
+				armSprite = armNeutral;
+				boardSprite = boardSprites[slot];
+			} else if (mode == 1) {
+				topSprite = iconSprites[slot];
+				frameSprite = leftFrames[slot];
+				armSprite = brightFrame;
+			} else if (mode == 2) {
+				topSprite = digitSprites[slot];
+				if (bright) {
+					frameSprite = centerHitFrames[slot];
+				} else {
+					frameSprite = centerFrames[slot];
+					boardSprite = boardSprites[slot];
+				}
+				armSprite = aimingArm;
+			} else {
+				topSprite = iconSprites[slot];
+				frameSprite = centerFrames[slot];
+				armSprite = dartFrame;
+				missSprite = missFrames[slot];
+			}
+			// Frame indices are clamped to 0..frameCount-1. With partB 7 and 5 frames, frame 4 is
+			// used.
+			topSprite.drawFrame(g, (partB < 0 ? 0 : (partB > topSprite.frameCount - 1 ? topSprite.frameCount - 1 : partB)),
+					drawX, drawY);
+			frameSprite.drawFrame(g, (flashValue < 0 ? 0 : (flashValue > frameSprite.frameCount - 1 ? frameSprite.frameCount - 1 : flashValue)),
+					drawX, drawY);
+			armSprite.drawFrame(g, (partB < 0 ? 0 : (partB > armSprite.frameCount - 1 ? armSprite.frameCount - 1 : partB)),
+					drawX, drawY);
+			if (boardSprite != null) {
+				// The board overlay shows only while counter is within
+				// highlightStart..highlightStart+highlightLength, both ends included.
+				if (GameScreen.counter >= highlightStart && GameScreen.counter <= highlightStart + highlightLength) {
+					boardSprite.drawFrame(g, (partB < 0 ? 0
+							: (partB > boardSprite.frameCount - 1 ? boardSprite.frameCount - 1 : partB)), drawX, drawY);
+				} else if (missSprite != null) {
+					missSprite.drawFrame(g, 0, drawX, drawY);
+				}
+			} else if (missSprite != null) {
+				missSprite.drawFrame(g, 0, drawX, drawY);
+			}
+        }
+    }
+
+	/**
+	 * One extra row and column cover the partial tile at the edge, and the clip hides the
+	 * overflow. Width 100 with 30 px tiles gives 4 columns. A zero tile width or height throws
+	 * ArithmeticException.
+	 */
+	public static final void tileFill(Graphics g, Sprite tile, int frame, int x, int y, int width, int height, int colorUnused) {
+		ScaledCanvas.pushClip(x, y, width, height);
+		int columns = width / tile.frameWidth(frame) + 1;
+		int rows = height / tile.frameHeight(frame) + 1;
+		for (int row = 0; row < rows; ++row) {
+			for (int col = 0; col < columns; ++col) {
+				tile.drawFrame(g, frame, x + col * tile.frameWidth(frame), y + row * tile.frameHeight(frame));
+			}
+		}
+		ScaledCanvas.popClip();
+	}
+
+	public final void render(Graphics g, BaseDarts state) {
+		// The layout is only updated while neither paused nor showing the loaded background.
+		if (!paused && !backgroundLoaded) {
+			updateLayout();
+		}
+		ScaledCanvas.pushClip(rectTop);
+		tileFill(g, barFrame, 0, 0, 0, ScaledCanvas.screenWidth, barFrame.frameHeight(0), 0);
+		if (!paused && !backgroundLoaded) {
+			if (hasMessage()) {
+				// (bar height - text height) >> 1 centres the text vertically in the bar.
+				int textY = barFrame.frameHeight(0)
+						- Player.textRenderer.getHeight() >> 1;
+				// elapsed fraction of the message time, 16.16 fixed point
+				int progress = (int) (((long) (counter - messageStartTime) << 16)
+						/ (maxValue - messageStartTime));
+				// Mode 0 scrolls the label linearly from the right edge until it is fully off the
+				// left. Screen 176, width 40 and progress 0.5 give x = 176 - 108 = 68.
+				if (messageFlags == 0) {
+					short w = Player.textRenderer.measureWidth(label);
+					int startX = (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+							: ScaledCanvas.screenWidth << 16);
+					int endX = (-w < 0 ? -(-(-w) << 16) : -w << 16);
+					int currentX = startX + ((((progress ^ endX - startX) & 134217728) != 0L
+							? -(int) ((long) (-progress * (long) (endX - startX)) >> 16)
+							: (int) ((long) (progress * (long) (endX - startX)) >> 16)));
+					// Back to whole pixels, truncating toward zero.
+					currentX = (currentX < 0 ? -(-currentX >> 16) : currentX >> 16);
+					Player.textRenderer.drawText(g, label, currentX, textY, font);
+				} else if (messageFlags == 1) {
+					int fixedCount = messageLineCount < 0 ? -(-messageLineCount << 16) : messageLineCount << 16;
+					int scaledCount = ((fixedCount ^ progress) & 134217728) != 0L
+									? -(int) ((long) (-fixedCount * (long) progress)
+											>> 16)
+									: (int) ((long) (fixedCount * (long) progress)
+											>> 16);
+					int currentLine = (scaledCount < 0 ? -(-scaledCount >> 16) : scaledCount >> 16);
+					// At progress exactly 1.0 the index equals the count, so this check skips the
+					// draw.
+					if (currentLine < messageLineCount) {
+						short lineWidth = Player.textRenderer.measureWidth(labels[currentLine]);
+						if (Player.showNumber) {
+							int lineX = (ScaledCanvas.screenWidth - lineWidth
+									>> 1);
+							Player.textRenderer.drawText(g, labels[currentLine], lineX, textY, font);
+                        }
+                    }
+                }
+				// Cleared only once counter is past maxValue, so the frame where they are equal is
+				// still drawn.
+				if (maxValue < counter) {
+					GameScreen.clearMessage();
+                }
+			}
+		} else {
+			String pauseText;
+			if (paused) {
+				pauseText = "" + StringTable.get(121) + "";
+			} else {
+				pauseText = "" + StringTable.get(122) + "";
+			}
+			Player.textRenderer.measureWidth(pauseText);
+			int pauseX = (ScaledCanvas.screenWidth - Player.textRenderer.measureWidth(pauseText)
+					>> 1);
+			int pauseY = barFrame.frameHeight(0)
+					- Player.textRenderer.getHeight() >> 1;
+			Player.textRenderer.drawText(g, pauseText, pauseX, pauseY, font);
+        }
+		// Restores the clip and marks it dirty, so the next sprite draw resets it first.
+		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+				ScaledCanvas.clipRect.height);
+		Sprite.clipDirty = true;
+		// A light line on the bar's last row, with a black line above it.
+		g.setColor(14540253);
+		g.drawLine(rectTop.x, rectTop.y + rectTop.height - 1, rectTop.x + rectTop.width,
+				rectTop.y + rectTop.height - 1);
+		g.setColor(0);
+		g.drawLine(rectTop.x, rectTop.y + rectTop.height - 2, rectTop.x + rectTop.width,
+				rectTop.y + rectTop.height - 2);
+		ScaledCanvas.popClip();
+		ScaledCanvas.pushClip(dartsArea);
+		if (backgroundLoaded) {
+			int rotation = 0;
+			// From turn 3 on, the bubble is raised by toScreenY(32).
+			if (currentTurn > 2) {
+				rotation = ScaledCanvas.toScreenY(32);
+            }
+			int centerX = dartsArea.x + dartsArea.width / 2;
+			int centerY = dartsArea.y + dartsArea.height / 2;
+			// The tiled backdrop is the area plus one board frame in each dimension, centred on
+			// the area. colors has 5 entries, so colorIndex must be 0..4.
+			int bgWidth = dartboardImage.frameWidth(1) + dartsArea.width;
+			int bgHeight = dartboardImage.frameHeight(1) + dartsArea.height;
+			int offsetX = 0;
+			int offsetY = 0;
+			if (Player.mode != 1) {
+				GameScreen.tileFill(g, dartIcon, 4, centerX - bgWidth / 2, centerY - bgHeight / 2, bgWidth,
+						bgHeight, GameScreen.colors[Player.colorIndex]);
+				bubble.drawFrame(g, 1, offsetX, offsetY - rotation);
+			} else {
+				GameScreen.tileFill(g, dartIcon, Player.colorIndex, centerX - bgWidth / 2, centerY - bgHeight / 2,
+						bgWidth, bgHeight, GameScreen.colors[Player.colorIndex]);
+				dartboardImage.drawFrame(g, 1, offsetX, ScaledCanvas.toScreenY(70));
+            }
+		} else {
+			state.drawDart(g, dartsArea.x + dartsArea.width / 2, dartsArea.y + dartsArea.height / 2 - 2);
+        }
+		ScaledCanvas.popClip();
+		ScaledCanvas.pushClip(rectLeft);
+		state.drawBoard(g,
+				rectLeft.x + ScaledCanvas.toScreenX(
+						80)
+						+ (rectLeft.width - GameScreen.dartFrame.frameWidth(0)) / 2,
+				rectLeft.y + rectLeft.height);
+		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+				ScaledCanvas.clipRect.height);
+		Sprite.clipDirty = true;
+		// The double black separator is drawn only when the panel does not start at x 0.
+		if (rectLeft.x > 0) {
+			g.setColor(0);
+			g.drawLine(rectLeft.x, rectLeft.y, rectLeft.x, rectLeft.y + rectLeft.height);
+			g.drawLine(rectLeft.x + 1, rectLeft.y, rectLeft.x + 1, rectLeft.y + rectLeft.height);
+        }
+		ScaledCanvas.popClip();
+        if (Sprite.clipDirty) {
+			g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
+			Sprite.clipDirty = false;
+        }
+		ScaledCanvas.pushClip(activeRect);
+		g.setColor(2621440);
+		g.fillRect(activeRect.x, activeRect.y, activeRect.width, activeRect.height * 2);
+		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+				ScaledCanvas.clipRect.height);
+		Sprite.clipDirty = true;
+		g.setColor(14540253);
+		g.drawLine(activeRect.x, activeRect.y, activeRect.x + activeRect.width, activeRect.y);
+		g.setColor(0);
+		g.drawLine(activeRect.x, activeRect.y + 1, activeRect.x + activeRect.width, activeRect.y + 1);
+		ScaledCanvas.popClip();
+		// This is painted last, so it appears over every panel.
+		playerTwo.paintScene(g);
+    }
+
+	
+
+    /**
+     * Draws the spinning wheel background
+     * @param g
+     */
+    public final void drawWheel(Graphics g, 
+    		                     int elapsed, 
+    		                     boolean loading)
+    {
+    	try
+    	{    		
+    		// Draw the background image first
+    		g.drawImage(backgroundImage,
+					    0, 0,
+					    Graphics.TOP | Graphics.LEFT);
+
+	        //Fixed point math
+			int frameCount = (centerSprite.frameCount < 0) ? -(-centerSprite.frameCount << 16) : (centerSprite.frameCount << 16);
+			// elapsed is a 16.16 progress value where 0x10000 spans every frame. With 12 frames
+			// and elapsed 0x9000, position is 6.75, giving frame 6 and fraction 0xC000.
+			int position = (((frameCount ^ elapsed) & 0x08000000) != 0) ?
+			               -((int) (((long) -frameCount * elapsed) >> 16)) :
+			               (int) (((long) frameCount * elapsed) >> 16);
+			// Truncates toward zero, so negative positions round up rather than down.
+			int spriteNumber = (position < 0) ? -(-position >> 16) : (position >> 16);
+			
+			// Fractional part between this sprite and the next one
+			int fraction = position - ((spriteNumber < 0) ? -(-spriteNumber << 16) : (spriteNumber << 16));
+			
+			// Get the next sprite number
+			int spriteNumber1 = spriteNumber + 1;
+			
+			// Make sure the sprite numbers don't roll over -
+			// If they do go past the end then clamp them
+			spriteNumber = (spriteNumber < 0) ? 0 : (spriteNumber > centerSprite.frameCount - 0x00000001) ? centerSprite.frameCount - 0x00000001 : spriteNumber;
+			// Needs frameCount of at least 1; with 0 both indexes become -1. On the last frame
+			// both indexes are equal, so the same frame is drawn twice.
+			spriteNumber1 = (spriteNumber1 < 0) ? 0 : (spriteNumber1 > centerSprite.frameCount - 0x00000001) ? centerSprite.frameCount - 0x00000001 : spriteNumber1;
+			
+			// Get the y co-ordinate of the sprite
+			int y = (com.dorbeno.j2me.lib.gfx.Viewport.height - 
+					 centerSprite.getFrameHeight(spriteNumber)) / 2;
+			// Raises the wheel above the vertical center by 50 units scaled to the screen.
+			y -= com.dorbeno.j2me.lib.gfx.Viewport.scale(50);
+			
+			// While loading every sprite is drawn
+			if(loading == true)
+			{
+				// The center sprite
+				centerSprite.drawFrame(g,
+				               spriteNumber,
+                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+        	                    centerSprite.getFrameWidth(spriteNumber)) / 2,
+                               y);
+				
+			}
+			else
+			{
+				// Otherwise the last two sprites are skipped
+				if(spriteNumber < centerSprite.frameCount - 2)
+				{
+					// The center sprite
+					centerSprite.drawFrame(g,
+					               spriteNumber,
+                                   (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+        	                        centerSprite.getFrameWidth(spriteNumber)) / 2,
+                                   y);
+				}
+			}
+								
+			// Half of the fraction
+			int halfFraction = (((0x8000 ^ fraction) & 0x08000000) != 0) ?
+			                   -((int) ((-32768L * fraction) >> 16)) :
+			                   (int) ((32768L * fraction) >> 16);
+			
+			// Get the width and height of the sprite
+			int frameWidth = centerSprite.getFrameWidth(spriteNumber);
+			int frameHeight = centerSprite.getFrameHeight(spriteNumber);
+			int widthFixed = (frameWidth < 0) ? -(-frameWidth << 16) : (frameWidth << 16);
+			int heightFixed = (frameHeight < 0) ? -(-frameHeight << 16) : (frameHeight << 16);
+			int spriteWidth = (((widthFixed ^ halfFraction) & 0x08000000) != 0) ?
+			                  -((int) (((long) -widthFixed * halfFraction) >> 16)) :
+			                  (int) (((long) widthFixed * halfFraction) >> 16);
+			int spriteHeight = (((heightFixed ^ halfFraction) & 0x08000000) != 0) ?
+			                   -((int) (((long) -heightFixed * halfFraction) >> 16)) :
+			                   (int) (((long) heightFixed * halfFraction) >> 16);
+			
+			// Back to whole pixels. For an 80-pixel frame and fraction 0xC000, halfFraction is
+			// 0x6000 and this gives 30, a 60-pixel clip, three quarters of the frame.
+			spriteWidth = (spriteWidth < 0) ? -(-spriteWidth >> 16) : (spriteWidth >> 16);
+			spriteHeight = (spriteHeight < 0) ? -(-spriteHeight >> 16) : (spriteHeight >> 16);
+			
+			// Restrict drawing to the area that grows with the fraction
+			com.dorbeno.j2me.lib.gfx.Viewport.setClip((com.dorbeno.j2me.lib.gfx.Viewport.width / 2) - spriteWidth,
+					  y + ((centerSprite.getFrameHeight(spriteNumber) / 2) - spriteHeight),
+                      spriteWidth << 1, spriteHeight << 1);
+
+	    	// The next frame is drawn only inside the centered clip, so it grows out of the middle
+	    	// of the current frame as fraction goes from 0 to 1.
+	    	if(loading == true)
+	    	{
+				// The next sprite in the list
+				centerSprite.drawFrame(g,
+				               spriteNumber1,
+                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+        		                centerSprite.getFrameWidth(spriteNumber1)) / 2,
+        		               y);
+	    	}
+	    	else
+	    	{
+				// Otherwise the last two sprites are skipped
+				if(spriteNumber1 < centerSprite.frameCount - 2)
+				{
+					// The next sprite in the list
+					centerSprite.drawFrame(g,
+					               spriteNumber1,
+	                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+	        		                centerSprite.getFrameWidth(spriteNumber1)) / 2,
+	                               y);
+				}
+	    	}
+    		
+    		// Restore the clip
+			com.dorbeno.j2me.lib.gfx.Viewport.resetClip();
+    	}
+    	catch (Exception e)
+    	{
+    		// Any exception skips the rest of the frame, including resetClip, so the clip set
+    		// above stays in effect.
+    		e.printStackTrace();
+    	}
+    }
+    
+	/**
+	 * Highlights an icon if it's time has come
+	 * @param g
+	 * @param i
+	 * @param x
+	 * @param period
+	 */
+	public final void drawHighlight(Graphics g, com.dorbeno.j2me.lib.gfx.Sprite i, int x, int period)
+	{
+		// Don't do anything if paused
+		if(paused == true)
+		{
+			return;
+		}
+		// Only draw if inside the period
+		if((elapsed > x) && (elapsed < x + period))
+		{
+			// How far are we into the period (from 0 to 1);
+			int timeRatio = (int) (((long) (elapsed - x) << 16) / period);
+			
+			// timeRatio runs from 0 to 0x10000 across the period. The range test above also keeps
+			// period positive, so the division never sees zero.
+			int heightStart1;
+			
+			int scale;
+			
+			// Work out whether we are turning on or off to get
+			// the scale
+			if(timeRatio < 0x8000)
+			{
+				// Rising half: scale is twice timeRatio (131072 is 2.0), so 0x4000 gives 0x8000
+				// and 0x8000 gives the full 0x10000.
+				scale = (((timeRatio ^ 0x20000) & 0x08000000) != 0) ?
+				        -((int) ((-timeRatio * 131072L) >> 16)) :
+				        (int) ((timeRatio * 131072L) >> 16);
+				heightStart1 = (scale < 0) ? 0 : (scale > 0x10000) ? 0x10000 : scale;
+			}
+			else
+			{
+				// Falling half mirrors the rising one: 1.0 minus twice the time past the midpoint,
+				// so 0xC000 gives 0x8000.
+				scale = 65536 - ((((timeRatio - 0x8000) ^ 0x20000) & 0x08000000) != 0 ?
+				        -((int) (((-timeRatio - 0x8000) * 131072L) >> 16)) :
+				        (int) (((timeRatio - 0x8000) * 131072L) >> 16));
+				heightStart1 = (scale < 0) ? 0 : (scale > 0x10000) ? 0x10000 : scale;
+			}
+						
+			// Scale half the frame count
+			int halfFrames = (i.frameCount / 2) + 1;
+			int halfFixed = (halfFrames < 0) ? -(-halfFrames << 16) : (halfFrames << 16);
+			// With 8 frames halfFrames is 5, so scale 0x8000 picks frame 2 and full scale picks
+			// frame 5. Only frames up to frameCount / 2 + 1 are ever used.
+			int halfHeight = (((heightStart1 ^ halfFixed) & 0x08000000) != 0) ?
+			                 -((int) (((long) -heightStart1 * halfFixed) >> 16)) :
+			                 (int) (((long) heightStart1 * halfFixed) >> 16);
+			
+			// Work out the sprite frame
+			int spriteFrame = (halfHeight < 0) ? -(-halfHeight >> 16) : (halfHeight >> 16);
+
+			// Make sure it doesn't go out of range
+			spriteFrame = (spriteFrame < 0) ? 0 : (spriteFrame > i.frameCount - 0x00000001) ? i.frameCount - 0x00000001 : spriteFrame;
+			
+			// Fill the screen with the frame
+			tileFill(g,
+					 i,
+                     spriteFrame,
+                     0, 0,
+                     com.dorbeno.j2me.lib.gfx.Viewport.width,
+                     com.dorbeno.j2me.lib.gfx.Viewport.height,
+                     com.dorbeno.j2me.lib.gfx.Colors.blend(heightStart1, 
+            		                                           0x00000000, 
+            		                                           -1));
+		}
+	}
+	
+	/**
+	 * Draws a box from a dark color to a light color
+	 * @param g Graphics
+	 * @param rect The position and size of the box
+	 */
+	public final void drawGradientBox(Graphics g, com.dorbeno.j2me.lib.gfx.Rect rect)
+	{
+			// Set the graphics - do it the first time only
+			if(com.dorbeno.j2me.lib.gfx.Sprite.clipChanged == true)
+			{
+				// The clip is twice the viewport in each direction, so it never cuts into a box.
+				g.setClip(0, 0, com.dorbeno.j2me.lib.gfx.Viewport.width << 1, com.dorbeno.j2me.lib.gfx.Viewport.height << 1);
+				com.dorbeno.j2me.lib.gfx.Sprite.clipChanged = false;
+			}
+
+			// Get the color
+			int color = 0;
+			// Reciprocal of the height in 16.16: 2^32 / (height << 16) = 65536 / height, so a
+			// height of 64 gives 1024. Height must be 1 to 32767; zero throws ArithmeticException
+			// and larger values overflow the shift.
+			int slice = (int) (0x0000000100000000L / ((rect.height < 0) ? -(-rect.height << 16) : (rect.height << 16)));
+			int darkColor = 0x400000;
+			int lightColor = 0xAE2020;
+
+			// Draw a line of that color
+			for(int y = 0; y < rect.height; y++)
+			{
+				// How far down the box this line is
+				int line = (y < 0) ? -(-y << 16) : (y << 16);
+				// y times slice is y/height in 16.16, from 0 up to just under 0x10000 on the last
+				// row.
+				color = (((line ^ slice) & 0x08000000) != 0) ?
+				        -((int) (((long) -line * slice) >> 16)) :
+				        (int) (((long) line * slice) >> 16);
+				
+				// Set the color for this line
+				g.setColor(com.dorbeno.j2me.lib.gfx.Colors.blend(color,
+						darkColor,
+						lightColor));
+				
+				// Draw the horizontal line
+				g.fillRect(rect.x,
+						   rect.y + y,
+						   rect.width, 1);
+			}
+			
+			g.setColor(0xFFFFFF);
+			g.drawLine(rect.x, rect.y, rect.x + rect.width, rect.y);
+			// Filled rows run from rect.y to rect.y + height - 1, so this bottom line lands one
+			// row below the gradient.
+			g.drawLine(rect.x, rect.y + rect.height, rect.x + rect.width, rect.y + rect.height);
+	}
+	
+	/**
+	 * Draws a labelled box
+	 * @param g Graphics
+	 * @param label String
+	 * @param x int
+	 * @param y int
+	 * @param width int
+	 * @param height int
+	 * @param backColor 
+	 * @param textColor
+	 */
+	public final static  void drawLabelBox(Graphics g,
+			                                      String label,
+			                                      int x,
+			                                      int y,
+			                                      int width,
+			                                      int height,
+			                                      int backColor,
+			                                      int textColor)
+	{
+		// Get the dimensions of the label
+		short labelWidth = com.dorbeno.j2me.lib.gui.layout.Theme.textFont.stringWidth(label);
+		// The label is centered on the box; the center coordinates are cast to short, so they must
+		// fit in that range.
+		short labelHeight = com.dorbeno.j2me.lib.gui.layout.Theme.textFont.getHeight();
+		
+		// Draw the background
+		g.setColor(backColor);
+		g.fillRect(x, y, width, height);
+		
+		// Draw the outline
+		g.setColor(textColor);
+		// In MIDP drawRect covers width + 1 by height + 1 pixels, so the outline reaches one pixel
+		// right of and below the fill.
+		g.drawRect(x, y, width, height);
+				
+		// Draw the label
+		com.dorbeno.j2me.lib.gui.layout.Theme.textFont.drawString(g,
+                label,
+                (short)(x + width / 2) - labelWidth / 2,
+                (short)(y + height / 2) - labelHeight / 2,
+                font);
+	}
+
+
+    static int sm_maxTeams = 8;
+    static int boxHalfHeight = boxHeight / 2;
+    static int marginY = (ScaledCanvas.screenHeight - bracketHeight) / 2;
+    static int halfGapX = cellGapX / 2;
+
+    static int compY = 0;
+    static int compW = 8;
+    static int compH = marginY;
+    static int finalX = compW;
+    static int finalY = compH;
+    static int[] sm_KeyPlayers = new int[4];
+    static int[] finalIds = new int[2];
+
+    public static final void drawBracket(Graphics g) {
+        int cy;
+        // cy keeps the centre of the top box of the column as the start of the vertical connector.
+        int center_y = cy = marginY + (boxHeight >> 1);
+        String playerName = "" + playerNames[indices[0]];
+
+        drawHeading(g, Fonts.titleFont, "Tournament Table", 0,
+                ScaledCanvas.toScreenY(20) - Fonts.titleFont.getHeight());
+
+        // The offset when drawing the first round of boxes: zero up to
+        // drawPhase 2, then it grows so the bracket slides leftwards
+        if (drawPhase < 2) {
+            compY = 0;
+        } else if (drawPhase == 2 && compY < boxWidth + cellGapX) {
+            // Advances one pixel per call in phase 2 until the bracket has moved one full column
+            // (boxWidth + cellGapX). The animation start x follows it.
+            compY++;
+            compW = ScaledCanvas.toScreenX(8) + (boxWidth + cellGapX) - compY;
+        }
+
+        int pathSet = ScaledCanvas.toScreenX(8) - compY;
+
+        // First round
+        for (int b4 = 0; b4 < sm_maxTeams; b4++) {
+            drawLabelBox(g, "" + playerNames[firstRoundIds[b4]], (short) pathSet,
+                    (short) marginY + (boxHeight + cellGapY) * b4, boxWidth, boxHeight, 0, 16777215);
+
+            g.setColor(16777215);
+            g.drawLine(pathSet + boxWidth, marginY + (boxHeight + cellGapY) * b4 + boxHalfHeight,
+                    pathSet + boxWidth + halfGapX, marginY + (boxHeight + cellGapY) * b4 + boxHalfHeight);
+
+            // In phase 0 the player's first-round slot is both the start and the target, so the
+            // animated box does not move.
+            if (drawPhase == 0 && firstRoundIds[b4] == indices[0]) {
+                compW = pathSet;
+                compH = marginY + (boxHeight + cellGapY) * b4;
+                finalX = compW;
+                finalY = compH;
+            }
+
+            // center_y stops at the centre of the last box, where the vertical connector ends.
+            center_y += b4 == sm_maxTeams - 1 ? 0 : (boxHeight + cellGapY);
+        }
+
+        // Connecting the first round to the second round
+        g.setColor(6710886);
+        g.drawLine(pathSet + boxWidth + halfGapX, cy,
+                pathSet + boxWidth + halfGapX, center_y);
+
+        // Second round
+        int level = 0;
+        int c2X = pathSet + (boxWidth + cellGapX);
+        // Centres the box on a pair of first-round boxes, since + binds tighter than >>. With
+        // boxHeight 20 and cellGapY 5 this gives (45 >> 1) - 10 = 12 below marginY.
+        int marY = marginY + ((boxHeight * 2 + cellGapY >> 1) - (boxHeight >> 1));
+        center_y = cy = marY + (boxHeight >> 1);
+
+        for (int f = 0; f < 4; f++) {
+            String whatr = "?";
+
+            if (sm_KeyPlayers[f] > -1) {
+                whatr = "" + playerNames[sm_KeyPlayers[f]];
+            }
+
+            g.setColor(16777215);
+
+            // Left connecting line
+            g.drawLine(c2X, marY + (boxHeight + cellGapY) * 2 * f + boxHalfHeight,
+                    c2X - halfGapX, marY + (boxHeight + cellGapY) * 2 * f + boxHalfHeight);
+
+            // Right connecting line
+            g.drawLine(c2X + boxWidth, marY + (boxHeight + cellGapY) * 2 * f + boxHalfHeight,
+                    c2X + boxWidth + halfGapX, marY + (boxHeight + cellGapY) * 2 * f + boxHalfHeight);
+
+            center_y += f == 3 ? 0 : (boxHeight + cellGapY) * 2;
+
+            drawLabelBox(g, whatr, (short) c2X, (short) marY + (boxHeight + cellGapY) * 2 * f, boxWidth, boxHeight, 0, 16777215);
+
+            // In phase 1 the target becomes the second-round box that holds the player.
+            if (drawPhase == 1 && sm_KeyPlayers[level] == indices[0]) {
+                finalX = compW;
+                finalY = compH;
+                finalX = c2X;
+                finalY = marY + (boxHeight + cellGapY) * 2 * f;
+            }
+            level++;
+        }
+
+        g.setColor(6710886);
+        g.drawLine(c2X + boxWidth + halfGapX, cy,
+                c2X + boxWidth + halfGapX, center_y);
+
+        // Final
+        level = 0;
+        c2X += boxWidth + cellGapX;
+        // Centres the box on four first-round boxes and their three gaps.
+        int c2Y = marginY + ((boxHeight * 4 + cellGapY * 3 >> 1) - (boxHeight >> 1));
+        center_y = cy = c2Y + (boxHeight >> 1);
+
+        for (int f = 0; f < 2; f++) {
+            String whatr = "?";
+
+            if (finalIds[f] > -1) {
+                whatr = "" + playerNames[finalIds[f]];
+            }
+
+            g.setColor(16777215);
+
+            // Left connecting line
+            g.drawLine(c2X, c2Y + (boxHeight + cellGapY) * 4 * f + boxHalfHeight,
+                    c2X - halfGapX, c2Y + (boxHeight + cellGapY) * 4 * f + boxHalfHeight);
+
+            // Right connecting line
+            g.drawLine(c2X + boxWidth, c2Y + (boxHeight + cellGapY) * 4 * f + boxHalfHeight,
+                    c2X + boxWidth + halfGapX, c2Y + (boxHeight + cellGapY) * 4 * f + boxHalfHeight);
+
+            center_y += f == 1 ? 0 : (boxHeight + cellGapY) * 4;
+
+            drawLabelBox(g, whatr, (short) c2X, (short) c2Y + (boxHeight + cellGapY) * 4 * f, boxWidth, boxHeight, 0, 16777215);
+
+            // In phase 2 the target becomes the final box that holds the player.
+            if (drawPhase == 2 && level < 2 && finalIds[level] == indices[0]) {
+                finalX = c2X;
+                finalY = c2Y + (boxHeight + cellGapY) * 4 * f;
+            }
+            level++;
+        }
+
+        g.setColor(6710886);
+        g.drawLine(c2X + boxWidth + halfGapX, cy,
+                c2X + boxWidth + halfGapX, center_y);
+
+        // Winner box
+        int q = c2X + (boxWidth + cellGapX);
+        int r = marginY + boxHeight + (boxHeight + cellGapY) * (sm_maxTeams / 2 - 1);
+
+        for (int f = 0; f < 1; f++) {
+            String whatr = "?";
+
+            g.setColor(16777215);
+            g.drawLine(q, r + (boxHeight + cellGapY) * f + boxHalfHeight,
+                    q - halfGapX, r + (boxHeight + cellGapY) * f + boxHalfHeight);
+
+            drawLabelBox(g, whatr, (short) q, (short) r + (boxHeight + cellGapY) * f, boxWidth, boxHeight, 0, 16777215);
+        }
+
+        drawAnimatedText(g, playerName, finalX, finalY, boxWidth, boxHeight);
+    }
+
+    // Moves the player's box from its start slot: half way right, then
+    // vertically, then right again onto the target slot
+    private static void drawAnimatedText(Graphics g, String msg, int targetX, int targetY, int width, int height) {
+        // While animPhase is -1 the box is held at the start slot on every frame.
+        if (animPhase == -1) {
+            animX = compW;
+            animY = compH;
+        }
+
+        if (animPhase == 0) {
+            // The first leg stops half way, because - binds tighter than >>. For example, compW 10
+            // and finalX 130 stop at 70.
+            if (animX < compW + (finalX - compW >> 1)) {
+                animX++;
+            } else {
+                animPhase++;
+                // notifyStep runs once when each leg ends. Phase 3 stops the movement, but the box
+                // is still drawn at the target.
+                GameApp.notifyStep();
+            }
+        } else if (animPhase == 1) {
+            // Moves one pixel per frame in either direction until the box is level with the
+            // target.
+            if (animY < finalY) {
+                animY++;
+            } else if (animY > finalY) {
+                animY--;
+            } else {
+                animPhase++;
+                GameApp.notifyStep();
+            }
+        } else if (animPhase == 2) {
+            if (animX < finalX) {
+                animX++;
+            } else {
+                animPhase = 3;
+                GameApp.notifyStep();
+            }
+        }
+
+        drawLabelBox(g, msg, (short) animX, (short) animY, width, height, 0x444444, 0xdddd00);
+    }
+
+    /**
+     * Maps a first-round slot 0..7 to its second-round box (s / 2). Any other value gives -1.
+     */
+    private static int slotToPair(int s) {
+        switch (s) {
+            case 0:
+            case 1:
+                return 0;
+            case 2:
+            case 3:
+                return 1;
+            case 4:
+            case 5:
+                return 2;
+            case 6:
+            case 7:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    public static final void drawTitleText(Graphics g, int time, String text) {
+        short s_text_width = Fonts.bodyFont.stringWidth(text);
+
+        int t0 = FixedPoint.parse("0.0");
+        int t1 = FixedPoint.parse("0.1");
+        int rampIn = t1 - t0;
+        int t2 = FixedPoint.parse("0.4");
+        int t3 = FixedPoint.parse("0.5");
+        int rampOut = t3 - t2;
+
+        // time * 0.1 in 16.16 fixed point, keeping only the fraction
+        int scaled = ((time ^ 0x1999) & 0x8000000) != 0 ? -(int) (-time * 6553L >> 16) : (int) (time * 6553L >> 16);
+        // The fraction of time * 0.1 gives the place in a cycle that repeats about every 10.0 of
+        // time in 16.16 (655360 raw). Negative time uses its magnitude.
+        int angle = scaled < 0 ? -scaled & 0xffff : scaled & 0xffff;
+
+        int yscale;
+        if (angle <= t1) {
+            // slide in to the middle
+            int t = (int) (((long) (angle - t0) << 16) / rampIn);
+            yscale = ((t ^ 0x8000) & 0x8000000) != 0 ? -(int) (-t * 32768L >> 16) : (int) (t * 32768L >> 16);
+        } else if (angle < t2) {
+            // hold in the middle
+            yscale = 32768;
+        } else {
+            // slide out
+            int t = (int) (((long) (angle - t2) << 16) / rampOut);
+            // t reaches 1.0 at 0.5 of the cycle. Past that point yscale goes above 1.0, so the
+            // text stays off the right edge for the rest of the cycle.
+            yscale = (((t ^ 0x8000) & 0x8000000) != 0 ? -(int) (-t * 32768L >> 16) : (int) (t * 32768L >> 16)) + 32768;
+        }
+
+        // Scroll across the screen width plus the text width
+        int widthMods = ScaledCanvas.screenWidth + s_text_width;
+        int span = widthMods < 0 ? -(-widthMods << 16) : widthMods << 16;
+        int product = ((yscale ^ span) & 0x8000000) != 0
+                ? -(int) ((long) -yscale * span >> 16)
+                : (int) ((long) yscale * span >> 16);
+        // Converts back to whole pixels and subtracts the text width. At yscale 0 the text sits
+        // just off the left edge. At 0.5 it is centred at (screenWidth - textWidth) / 2. At 1.0 it
+        // is at screenWidth, just off the right edge.
+        int cursorX = (product < 0 ? -(-product >> 16) : product >> 16) - s_text_width;
+
+        int centerWY = ScaledCanvas.screenHeight / 2;
+
+        // In state 8 the text runs three line heights above the bottom edge instead of through the
+        // middle.
+        if (GameApp.instance.state == 8) {
+            Fonts.bodyFont.drawString(g, text, (short) cursorX,
+                    (short) ScaledCanvas.screenHeight - Fonts.bodyFont.getHeight() * 3, font);
+            return;
+        }
+        Fonts.bodyFont.drawString(g, text, (short) cursorX, (short) centerWY, font);
+    }
+
+    /**
+     * Uses the same timing and scroll as drawTitleText, but over a filled box.
+     */
+    public static final void drawTextBox(Graphics g, int time, String text, int color) {
+        short s_text_width = Fonts.bodyFont.stringWidth(text);
+
+        int t0 = FixedPoint.parse("0.0");
+        int t1 = FixedPoint.parse("0.1");
+        int rampIn = t1 - t0;
+        int t2 = FixedPoint.parse("0.4");
+        int t3 = FixedPoint.parse("0.5");
+        int rampOut = t3 - t2;
+
+        // time * 0.1 in 16.16 fixed point, keeping only the fraction
+        int scaled = ((time ^ 0x1999) & 0x8000000) != 0 ? -(int) (-time * 6553L >> 16) : (int) (time * 6553L >> 16);
+        int angle = scaled < 0 ? -scaled & 0xffff : scaled & 0xffff;
+
+        int yscale;
+        if (angle <= t1) {
+            // slide in to the middle
+            int t = (int) (((long) (angle - t0) << 16) / rampIn);
+            yscale = ((t ^ 0x8000) & 0x8000000) != 0 ? -(int) (-t * 32768L >> 16) : (int) (t * 32768L >> 16);
+        } else if (angle < t2) {
+            // hold in the middle
+            yscale = 32768;
+        } else {
+            // slide out
+            int t = (int) (((long) (angle - t2) << 16) / rampOut);
+            yscale = (((t ^ 0x8000) & 0x8000000) != 0 ? -(int) (-t * 32768L >> 16) : (int) (t * 32768L >> 16)) + 32768;
+        }
+
+        // Scroll across the screen width plus the text width
+        int widthMods = ScaledCanvas.screenWidth + s_text_width;
+        int span = widthMods < 0 ? -(-widthMods << 16) : widthMods << 16;
+        int product = ((yscale ^ span) & 0x8000000) != 0
+                ? -(int) ((long) -yscale * span >> 16)
+                : (int) ((long) yscale * span >> 16);
+        int cursorX = (product < 0 ? -(-product >> 16) : product >> 16) - s_text_width;
+
+        int atY = ScaledCanvas.screenHeight / 2;
+        short ascent = Fonts.bodyFont.getHeight();
+        g.setColor(color);
+        // The backing box extends one pixel beyond the text on each side and is one font height
+        // tall.
+        g.fillRect(cursorX - 1, atY, s_text_width + 2, ascent);
+        Fonts.bodyFont.drawString(g, text, (short) cursorX, (short) atY, font);
+    }
+
+    public int gameState = -1;
+    public int frameCount = 0;
+    public int seconds = 0;
+    public static int frameTimer = 0;
+    public static int waitTimer = 0;
+    public boolean isPaused = false;
+    public boolean cheatExpanded = false;
+    public boolean showScore = false;
+    public boolean mediaLoaded = false;
+    public boolean resultPhase = false;
+    public static Rect bounds = new Rect(0, 0, 0, 0);
+    public static String playerFirstNames[] = null;
+    public static String botNames[] = null;
+    public static int currentPlayer[] = new int[4];
+    public static int totalScore[] = new int[4];
+    public int drawingValue;
+    public static final int legsRequired[] = {
+        3, 3, 3, 3
+    };
+    public static final String challengeTargets[] = {
+        null, null, null, null
+    };
+    public static final String challengeHints[] = {
+        null, null, null, null
+    };
+    public static final String challengeScores[] = {
+        null, null, null, null
+    };
+    public static int drawingStats;
+    public static int dialogIndex;
+    public static SpriteSheet armSprite;
+    public static SpriteSheet skyImage;
+    public static SpriteSheet dartStick;
+    public static SpriteSheet overlaySprite;
+    private Image menuImage;
+    private static SpriteSheet arenaSprite;
+    private static SpriteSheet wheelSprite;
+    private static final String zeroTieMessages[] = {
+        null, null, null
+    };
+    private static final String lowerScoreMessages[] = {
+        null, null, null
+    };
+    private static final String higherScoreMessages[] = {
+        null, null, null
+    };
+    private static final String tieMessages[] = {
+        null, null, null
+    };
+    private static int languageIndex = 0;
+
+    // 16.16 fixed-point multiply
+    private static int fixedMul(int a, int b) {
+        // The product is taken in long so a 16.16 by 16.16 multiply (32.32 before the shift)
+        // cannot overflow int. For example, fixedMul(0x8000, 0x50000) is 0.5 × 5.0 = 2.5, which is
+        // 0x28000.
+        return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+    }
+
+    // integer to 16.16 fixed point
+    private static int toFixed(int v) {
+        // Only valid for |v| up to 32767; larger values overflow the 16 integer bits. For example,
+        // toFixed(3) = 0x30000 = 196608.
+        return v < 0 ? -(-v << 16) : v << 16;
+    }
+
+    public void paint(Graphics g) {
+        // While the application is paused, only a black screen is drawn here. The status bar below
+        // is still drawn, because it sits outside this branch.
+        if (Application.paused) {
+            g.setColor(0);
+            g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
+        } else {
+            switch (gameState) {
+                case 0:
+                    // The fraction is clamped to 1.0 (65536), so the wheel never draws past its
+                    // end state.
+                    int progress = getFraction() < 65536 ? getFraction() : 65536;
+                    drawWheel(g, progress, true);
+                    // angle in 16.16, wrapped into 0..256
+                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(wheelSprite.fixedScale)));
+                    for (; bend < 0; bend += 0x1000001);
+                    for (; bend > 0x1000000; bend -= 0x1000001);
+                    int bendAmount = FixedMath.sin(bend);
+                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(skyImage.fixedScale - 3));
+                    int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
+                            : scaledBend >> 16 < 0 ? 0
+                            : scaledBend > skyImage.fixedScale - 4 ? skyImage.fixedScale - 4 : scaledBend;
+                    // The sky tiles are skipped while the in-game pause overlay is up.
+                    if (!isPaused) {
+                        tileFill(g, skyImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
+                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(skyImage.fixedScale - 1)), -1, 0));
+                    }
+                    // The fraction is multiplied by 5 and clamped to 1.0, so the reveal is
+                    // complete once the fraction reaches 0.2 (13107).
+                    int reveal = fixedMul(getFraction(), 0x50000) < 65536 ? fixedMul(getFraction(), 0x50000) : 65536;
+                    // This is half the screen width times the reveal. For example, with a
+                    // 240-pixel screen and reveal 0.5, halfWidth becomes 60, giving a clip from
+                    // x=60 that is 120 wide. The arena therefore opens outward from the centre.
+                    int halfWidth = fixedMul(toFixed(ScaledCanvas.screenWidth), fixedMul(0x8000, reveal));
+                    halfWidth = halfWidth < 0 ? -(-halfWidth >> 16) : halfWidth >> 16;
+                    // Every pushClip here must be matched by the popClip below before anything
+                    // else is drawn.
+                    ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - halfWidth, 0, halfWidth * 2, ScaledCanvas.screenHeight);
+                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth(0)) >> 1, 0);
+                    ScaledCanvas.popClip();
+                    // The continue prompt only appears once frameCount has passed seconds. Its
+                    // timer argument counts from that point.
+                    if (frameCount > seconds) {
+                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                    }
+                    break;
+                case 1:
+                    drawWheel(g, 0x10000, false);
+                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth(0)) >> 1, 0);
+                    // Only frameTimer values 0 to 2 have a sub-stage; any other value draws just
+                    // the wheel and the arena.
+                    if (frameTimer == 0) {
+                        paintMatchBeginSubstage0(g);
+                    } else if (frameTimer == 1) {
+                        paintMatchBeginSubstage1(g);
+                    } else if (frameTimer == 2) {
+                        paintMatchBeginSubstage2(g);
+                    }
+                    if (frameTimer == 1) {
+                        ;
+                    } else if (frameTimer == 2) {
+                        ;
+                    }
+                    break;
+                case 2:
+                    // dialogIndex is zero-based, so the round is displayed as dialogIndex + 1.
+                    drawCenteredText(g, LayoutFonts.titleFont, "" + StringTable.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.titleFont.getHeight());
+                    // Unequal scores pick the lower or higher message prefixed with the bot name.
+                    // An equal score of 0 gets the zero-tie text, and any other tie gets the tie
+                    // text. Each message array needs an entry for every languageIndex.
+                    if (totalScore[0] != totalScore[1]) {
+                        if (totalScore[0] < totalScore[1]) {
+                            layoutMessage(botNames[currentPlayer[0]] + " " + lowerScoreMessages[languageIndex]);
+                            drawScrollPanel(g, 0);
+                        } else {
+                            layoutMessage(botNames[currentPlayer[0]] + " " + higherScoreMessages[languageIndex]);
+                            drawScrollPanel(g, 0);
+                        }
+                    } else if (totalScore[0] == 0) {
+                        layoutMessage(zeroTieMessages[languageIndex]);
+                        drawScrollPanel(g, 0);
+                    } else {
+                        layoutMessage(tieMessages[languageIndex]);
+                        drawScrollPanel(g, 0);
+                    }
+                    if (frameCount > seconds) {
+                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                    }
+                    break;
+                case 3:
+                    render(g, this.playerOne);
+                    if (frameTimer == 2) {
+                        // The clip left by sprite drawing is widened to twice the screen size
+                        // before the prompt is drawn, so the text is never cut off. The flag is
+                        // cleared so this happens once per pending clip.
+                        if (SpriteSheet.clipPending) {
+                            g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
+                            SpriteSheet.clipPending = false;
+                        }
+                        drawTitleText(g, waitTimer, "" + StringTable.get(176) + "");
+                    }
+                    break;
+                case 4:
+                    render(g, this.playerTwo);
+                    break;
+                case 5:
+                    render(g, this.playerTwo);
+                    if (frameCount > seconds) {
+                        if (SpriteSheet.clipPending) {
+                            g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
+                            SpriteSheet.clipPending = false;
+                        }
+                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                    }
+                    break;
+                case 6:
+                    render(g, this.playerTwo);
+                    break;
+                case 7:
+                    g.setColor(0);
+                    g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
+                    // The background is loaded lazily on the first frame of the state and drawn
+                    // from the next frame on. The first frame therefore shows only black. Anchor
+                    // 20 is Graphics.TOP | Graphics.LEFT.
+                    if (menuImage == null) {
+                        menuImage = ImageLoader.load("/matchup_bg.png");
+                    } else {
+                        g.drawImage(menuImage, 0, 0, 20);
+                    }
+                    if (drawingValue == 0) {
+                        // The message is chosen by how many legs are still needed: 156 for one,
+                        // 155 for two, 154 for three, and 153 for more. With every legsRequired
+                        // entry set to 3, n2 exceeds 3 only if drawingStats is negative.
+                        if (drawingStats < legsRequired[Player.index]) {
+                            int n = legsRequired[Player.index];
+                            int n2 = n - drawingStats;
+                            if (n2 <= 1) {
+                                layoutMessage("" + StringTable.get(156) + "");
+                            } else if (n2 <= 2) {
+                                layoutMessage("" + StringTable.get(155) + "");
+                            } else if (n2 <= 3) {
+                                layoutMessage("" + StringTable.get(154) + "");
+                            } else {
+                                layoutMessage("" + StringTable.get(153) + "");
+                            }
+                            drawScrollPanel(g, 0);
+                        } else if (getFraction() < 32768) {
+                            layoutMessage("" + StringTable.get(157) + "");
+                            drawScrollPanel(g, 0);
+                        } else {
+                            String s = (
+                                    new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
+                            ).toUpperCase();
+
+                            layoutMessage("" + StringTable.get(158) + " " + challengeTargets[Player.index] + ", " + s + "!");
+                            drawScrollPanel(g, 1);
+                        }
+                    } else {
+                        String s2 = (
+                                new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
+                        ).toUpperCase();
+
+                        layoutMessage("" + StringTable.get(159) + ", " + s2 + " " + StringTable.get(160) + " " + challengeTargets[Player.index] + "!");
+                        drawScrollPanel(g, 0);
+                    }
+                    if (frameCount > seconds) {
+                        if (SpriteSheet.clipPending) {
+                            g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
+                            SpriteSheet.clipPending = false;
+                        }
+                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                    }
+                    break;
+                case 8:
+                    g.setColor(0);
+                    g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
+                    // drawingStats is reset on every frame of this state, so case 7 starts
+                    // counting legs from zero afterwards.
+                    drawingStats = 0;
+                    if (menuImage == null) {
+                        menuImage = ImageLoader.load("/matchup_bg.png");
+                    } else {
+                        g.drawImage(menuImage, 0, 0, 20);
+                    }
+                    // 327680 is 5 << 16. The hint screen is shown while frameCount is below that,
+                    // and the next-challenge screen after.
+                    if (frameCount < 327680) {
+                        int n3 = 0;
+                        String s3 = challengeHints[Player.index];
+                        // A hint wider than the screen must contain a space. Otherwise indexOf
+                        // returns -1 and substring throws StringIndexOutOfBoundsException.
+                        if (LayoutFonts.titleFont.stringWidth(s3) > ScaledCanvas.screenWidth) {
+                            // too wide: split at the first space over two lines
+                            int value = s3.indexOf(' ');
+                            drawCenteredText(g, LayoutFonts.titleFont, s3.substring(0, value), 0, 20 - LayoutFonts.titleFont.getHeight());
+                            drawCenteredText(g, LayoutFonts.titleFont, s3.substring(value + 1, s3.length()), 0, 20);
+                        } else {
+                            drawCenteredText(g, LayoutFonts.titleFont, challengeHints[Player.index], 0, 20);
+                        }
+                        String s4 = challengeScores[Player.index];
+                        String s5 = "" + StringTable.get(164) + "";
+                        // When the table text is exactly "VAINQUEUR !", the two lines are
+                        // rearranged so the challenge score ends the second line instead.
+                        if (s5.compareTo("VAINQUEUR !") == 0) {
+                            s4 = "VAINQUEUR DU";
+                            s5 = challengeScores[Player.index] + " !";
+                        }
+                        drawCenteredText(g, LayoutFonts.titleFont, s4, 0, 20 + LayoutFonts.titleFont.getHeight());
+                        drawCenteredText(g, LayoutFonts.titleFont, s5, 0, 20 + LayoutFonts.titleFont.getHeight() * 2);
+                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
+                    } else {
+                        BitmapFont menuFont = LayoutFonts.plainFont;
+                        int correctAnswers = 0;
+                        // Slots 0 to 2 have a following challenge, so index + 1 stays within the
+                        // four-entry challenge arrays. Slot 3 shows messages 162 and 163 instead.
+                        if (((Player.index == 0) | (Player.index == 1) | (Player.index == 2))) {
+                            // If the next slot is already done, only message 165 is shown, without
+                            // a hint or score.
+                            if (!Player.isSlotDone(Player.index + 1)) {
+                                drawCenteredText(g, menuFont, "" + StringTable.get(161) + "", 0, 20 + 0);
+                                drawCenteredText(g, menuFont, challengeHints[Player.index + 1], 0, 20 + menuFont.getHeight() * 2);
+                                drawCenteredText(g, menuFont, challengeScores[Player.index + 1], 0, 20 + menuFont.getHeight() * 3);
+                            } else {
+                                drawCenteredText(g, menuFont, "" + StringTable.get(165) + "", 0, 20 + 0);
+                            }
+                        } else {
+                            drawCenteredText(g, menuFont, "" + StringTable.get(162) + "", 0, 20 + 0);
+                            drawCenteredText(g, menuFont, "" + StringTable.get(163) + "", 0, 20 + menuFont.getHeight());
+                        }
+                        // The frame index is the challenge slot, so armSprite needs at least as
+                        // many frames as there are slots.
+                        armSprite.draw(g, Player.index, (ScaledCanvas.screenWidth - armSprite.getWidth(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight(0)) >> 1);
+                    }
+                    if (frameCount > seconds) {
+                        if (SpriteSheet.clipPending) {
+                            g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
+                            SpriteSheet.clipPending = false;
+                        }
+                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                    }
+                    break;
+                case 9:
+                    g.setColor(0);
+                    g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
+                    if (menuImage == null) {
+                        menuImage = ImageLoader.load("/matchup_bg.png");
+                    } else {
+                        g.drawImage(menuImage, 0, 0, 20);
+                    }
+                    drawBracket(g);
+                    // The prompt is shown only when the bracket animation is idle (-1) or in phase
+                    // 3.
+                    if (animPhase == 3 || animPhase == -1) {
+                        drawTextBox(g, waitTimer - seconds, "" + StringTable.get(176) + "", 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Only one overlay is drawn, in priority order: cheat menu, then score board, then
+            // result menu, then help. Each panel is reset before drawLayout so it is rebuilt on
+            // every frame.
+            if (isPaused) {
+                if (mediaLoaded) {
+                    drawGradientBox(g, cheatMenuLayout.gradient);
+                    cheatMenuLayout.reset();
+                    Player.layout.drawLayout(g, cheatMenuLayout, null, null);
+                    cheatMenuLayout.draw(g);
+                } else if (showScore) {
+                    drawGradientBox(g, layoutBoard.gradient);
+                    layoutBoard.reset();
+                    Player.layout.drawLayout(g, layoutBoard, null, null);
+                    layoutBoard.draw(g);
+                } else if (resultPhase) {
+                    drawGradientBox(g, layoutMenu.gradient);
+                    layoutMenu.reset();
+                    Player.layout.drawLayout(g, layoutMenu, null, null);
+                    layoutMenu.draw(g);
+                } else {
+                    drawGradientBox(g, layoutHelper.gradient);
+                    layoutHelper.reset();
+                    Player.layout.drawLayout(g, layoutHelper, null, null);
+                    layoutHelper.draw(g);
+                }
+            }
+        }
+        // The status bar is pinned to the bottom edge. barTop is where its banners are placed.
+        int barTop = ScaledCanvas.screenHeight - Player.statusBar.getHeight(0);
+        short barHeight = Player.statusBar.getHeight(0);
+        Player.statusBar.draw(g, 0, 0, ScaledCanvas.screenHeight - Player.statusBar.getHeight(0));
+        // The intro states 0 and 1 draw no banners.
+        if (gameState == 0 || gameState == 1) {
+            return;
+        }
+        // Neither game over nor the bracket screen draws banners. This dereferences playerTwo, so
+        // it must be set before paint runs in any state other than 0 or 1.
+        if (playerTwo.isGameOver || gameState == 9) {
+            return;
+        }
+        // While paused, only the pause banner is shown.
+        if (isPaused) {
+            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(106) + "", barTop, barHeight, 0, 0);
+            return;
+        }
+        // frameTimer == 1 takes precedence over the state, so these banners describe playerOne
+        // whatever state is active.
+        if (frameTimer == 1) {
+            // The only difference between the two branches is the slot-1 text: 109 when
+            // cheatExpanded is set, 110 otherwise.
+            if (cheatExpanded) {
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                // The slot-1 banner appears only when it is not the player's turn. Text 103 with
+                // the final flag set takes priority only when the player cannot throw but is in
+                // the throw phase.
+                if (!playerOne.isPlayerTurn()) {
+                    if (playerOne.canThrow()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(109) + "", barTop, barHeight, 0, 0);
+                    } else if (playerOne.isInThrowPhase()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                    }
+                }
+            } else {
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                if (!playerOne.isPlayerTurn()) {
+                    if (playerOne.canThrow()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(110) + "", barTop, barHeight, 0, 0);
+                    } else if (playerOne.isInThrowPhase()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                    }
+                }
+            }
+        } else if (gameState == 4 && !playerTwo.isGameOver) {
+            if (cheatExpanded) {
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                if (!playerTwo.isPlayerTurn()) {
+                    if (playerTwo.canThrow()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(109) + "", barTop, barHeight, 0, 0);
+                    } else if (playerTwo.isInThrowPhase()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                    }
+                }
+            } else {
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                if (!playerTwo.isPlayerTurn()) {
+                    if (playerTwo.canThrow()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(110) + "", barTop, barHeight, 0, 0);
+                    } else if (playerTwo.isInThrowPhase()) {
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                    }
+                }
+            }
+        } else {
+            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+        }
+    }
+
+    public boolean presHeld = false;
+    public static Rect statsArea = new Rect(0, 0, 0, 0);
+    public static Control sharedControl = new Control(true);
+    /**
+     * This is set when the class loads, while indices still holds zeros, so it starts at 0 until
+     * loadState overwrites it.
+     */
+    static int iFirstPlayer = GameScreen.indices[0];
+    static int rightEdge = GameScreen.bannerHeight;
+    static int bottomEdge = GameScreen.bannerAlpha;
+    public static int pointerX;
+    public static int pointerY;
+    static boolean dragStarted = false;
+    static boolean pressConsumed = false;
+
+    // Positions, timings and scales below are 16.16 fixed point values
+    private void paintMatchBeginSubstage2(Graphics graphics) {
+        int highlightTime1 = 65536;
+        int highlightTime2 = 131072;
+        int highlightTime3 = 196608;
+        int blueHighlightTime;
+        int arrowTime;
+        // The blue highlight is at 3 + 21845/65536 (about 3.33), the arrow 0.5 later (about 3.83),
+        // and the last highlight 0.25 after that (about 4.08).
+        int lastHighlightTime = (arrowTime = (blueHighlightTime = 196608 + 21845) + 32768) + 16384;
+        drawHighlight(graphics, fadeUp, 0, 16384);
+        drawHighlight(graphics, fadeUp, highlightTime1, 16384);
+        drawHighlight(graphics, fadeUp, highlightTime2, 16384);
+        drawHighlight(graphics, fadeUp, highlightTime3, 16384);
+        drawHighlight(graphics, fadeUpBlue, blueHighlightTime, 16384);
+        drawHighlight(graphics, arrowImage, arrowTime, 16384);
+        drawHighlight(graphics, fadeUp, lastHighlightTime, 16384);
+        // Adding 2 to the integer quotient makes 16 rows at least as tall as the screen even when
+        // the height does not divide by 16.
+        int rowHeight = ScaledCanvas.screenHeight / 16 + 2;
+        int stackProgress;
+        // Uncovering the stack takes 3.0 time units, and progress is clamped at 1.0. For example,
+        // elapsed 98304 (1.5) gives 32768 (0.5).
+        if ((stackProgress = (int) (((long) elapsed << 16) / 196608)) > 65536) {
+            stackProgress = 65536;
+        }
+        int fraction = getFraction();
+        // Negative 40 design units, converted to screen pixels and then to 16.16 while keeping the
+        // sign.
+        int swing = -(ScaledCanvas.toScreenX(40) < 0 ? -(-ScaledCanvas.toScreenX(40) << 16)
+                : ScaledCanvas.toScreenX(40) << 16);
+        int rowsFixed;
+        // rowsFixed is stackProgress times 16 in 16.16, so it counts how many of the 16 rows are
+        // uncovered. rowCount is its whole part, truncated toward zero, and lastRowFraction is
+        // what is left. For example, stackProgress 34734 (about 0.53) gives rowsFixed about 8.48,
+        // so rowCount is 8 and lastRowFraction is about 0.48.
+        int rowCount = (rowsFixed = ((stackProgress ^ 16 << 16) & 0x8000000) != 0
+                ? -(int) ((long) -stackProgress * (16 << 16) >> 16)
+                : (int) ((long) stackProgress * (16 << 16) >> 16)) < 0 ? -(-rowsFixed >> 16) : rowsFixed >> 16;
+        // This is the fractional part of rowsFixed, which scales the width of the last row drawn.
+        int lastRowFraction = rowsFixed - (rowCount < 0 ? -(-rowCount << 16) : rowCount << 16);
+        for (int row = 0; row < rowCount; row++) {
+            ScaledCanvas.pushClip(0, row * rowHeight, ScaledCanvas.screenWidth, rowHeight);
+            int rowWidth;
+            if (row == rowCount - 1) {
+                // The last row is only partly uncovered
+                rowWidth = (((lastRowFraction ^ (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16)) & 0x8000000) != 0
+                        ? -(int) ((long) -lastRowFraction * (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16) >> 16)
+                        : (int) ((long) lastRowFraction * (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16) >> 16)) < 0
+                        ? -(-(((lastRowFraction ^ (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16)) & 0x8000000) != 0
+                        ? -(int) ((long) -lastRowFraction * (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16) >> 16)
+                        : (int) ((long) lastRowFraction * (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16) >> 16)) >> 16)
+                        : (((lastRowFraction ^ (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16)) & 0x8000000) != 0
+                        ? -(int) ((long) -lastRowFraction * (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16) >> 16)
+                        : (int) ((long) lastRowFraction * (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
+                        : ScaledCanvas.screenWidth << 16) >> 16)) >> 16;
+            } else {
+                rowWidth = ScaledCanvas.screenWidth;
+            }
+            // The x offset adds the 16.16 product of fraction and swing, truncated toward zero to
+            // whole pixels, then shifts left by half the screen width.
+            drawStack(graphics, 1, 1,
+                    rowWidth + ((((fraction ^ swing) & 0x8000000) != 0 ? -(int) ((long) -fraction * swing >> 16)
+                    : (int) ((long) fraction * swing >> 16)) < 0
+                    ? -(-(((fraction ^ swing) & 0x8000000) != 0 ? -(int) ((long) -fraction * swing >> 16)
+                    : (int) ((long) fraction * swing >> 16)) >> 16)
+                    : (((fraction ^ swing) & 0x8000000) != 0 ? -(int) ((long) -fraction * swing >> 16)
+                    : (int) ((long) fraction * swing >> 16)) >> 16) - ScaledCanvas.screenWidth / 2,
+                    ScaledCanvas.screenHeight, 0, false, 0);
+            ScaledCanvas.popClip();
+        }
+        int nameProgress;
+        // The first name slides in over 8192 (0.125) time units, and progress is clamped at 1.0.
+        if ((nameProgress = (int) (((long) elapsed << 16) / 8192)) > 65536) {
+            nameProgress = 65536;
+        }
+        // Starting at minus the text width puts the name fully off the left edge. It slides to the
+        // screen centre.
+        int nameStartX = -LayoutFonts.titleFont.stringWidth(firstNames[indices[1]]);
+        int nameCenterX = ScaledCanvas.screenWidth / 2;
+        // nameX is start + progress × (centre − start), truncated to whole pixels. For example, on
+        // a 240 pixel screen with text 60 wide, the start is −60 and the distance is 180, so
+        // progress 0.5 gives x = 30.
+        int nameX = nameStartX + ((((nameProgress ^ (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16) >> 16)
+                : (int) ((long) nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16) >> 16)) < 0
+                ? -(-(((nameProgress ^ (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16) >> 16)
+                : (int) ((long) nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16) >> 16)) >> 16)
+                : (((nameProgress ^ (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16) >> 16)
+                : (int) ((long) nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
+                : nameCenterX - nameStartX << 16) >> 16)) >> 16);
+        // The three labels are stacked one title font height apart around design y 80.
+        int nameY = ScaledCanvas.toScreenY(80) - LayoutFonts.titleFont.getHeight();
+        int nicknameY = ScaledCanvas.toScreenY(80);
+        int playerNameY = ScaledCanvas.toScreenY(80) + LayoutFonts.titleFont.getHeight();
+        drawCenteredLabel(graphics, LayoutFonts.titleFont, firstNames[indices[1]], nameX, nameY, false, 0);
+        int nicknameRawProgress;
+        // The nickname starts sliding at elapsed 1.0 and takes 0.125, with progress clamped to
+        // 0..1 so it stays off screen before then.
+        int nicknameProgress = (nicknameRawProgress = (int) (((long) (elapsed - 65536) << 16) / 8192)) < 0 ? 0
+                : nicknameRawProgress > 65536 ? 65536 : nicknameRawProgress;
+        // The nickname is shown wrapped in single quotes.
+        String nickname = new StringBuffer().append("'").append(helpTexts[indices[1]]).append("'").toString();
+        int nicknameStartX = -LayoutFonts.titleFont.stringWidth(nickname);
+        int nicknameCenterX = ScaledCanvas.screenWidth / 2;
+        drawCenteredLabel(graphics, LayoutFonts.titleFont, nickname,
+                nicknameStartX + ((((nicknameProgress ^ (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -nicknameProgress * (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16) >> 16)
+                : (int) ((long) nicknameProgress * (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16) >> 16)) < 0
+                ? -(-(((nicknameProgress ^ (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -nicknameProgress * (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16) >> 16)
+                : (int) ((long) nicknameProgress * (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16) >> 16)) >> 16)
+                : (((nicknameProgress ^ (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -nicknameProgress * (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16) >> 16)
+                : (int) ((long) nicknameProgress * (nicknameCenterX - nicknameStartX < 0
+                ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16) >> 16)) >> 16),
+                nicknameY, false, 0);
+        int playerNameRawProgress;
+        // The player name starts at elapsed 2.0, one unit after the nickname, with the same 0.125
+        // slide.
+        int playerNameProgress = (playerNameRawProgress = (int) (((long) (elapsed - 131072) << 16) / 8192)) < 0 ? 0
+                : playerNameRawProgress > 65536 ? 65536 : playerNameRawProgress;
+        int playerNameStartX = -LayoutFonts.titleFont.stringWidth(playerNames[indices[1]]);
+        int playerNameCenterX = ScaledCanvas.screenWidth / 2;
+        drawCenteredLabel(graphics, LayoutFonts.titleFont, playerNames[indices[1]],
+                playerNameStartX + ((((playerNameProgress ^ (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -playerNameProgress * (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16) >> 16)
+                : (int) ((long) playerNameProgress * (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16) >> 16)) < 0
+                ? -(-(((playerNameProgress ^ (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -playerNameProgress * (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16) >> 16)
+                : (int) ((long) playerNameProgress * (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16) >> 16)) >> 16)
+                : (((playerNameProgress ^ (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16)) & 0x8000000) != 0
+                ? -(int) ((long) -playerNameProgress * (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16) >> 16)
+                : (int) ((long) playerNameProgress * (playerNameCenterX - playerNameStartX < 0
+                ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16) >> 16)) >> 16),
+                playerNameY, false, 0);
+    }
+
+    protected final void saveState(DataOutputStream stream) {
+        // Past turn 2 nothing is written, not even the leading flag that loadState reads first.
+        if (currentTurn > 2) {
+            return;
+        }
+        try {
+            // The leading boolean tells loadState whether a snapshot follows. Every write below
+            // must keep exactly the order and types of the reads in loadState, or every later
+            // field is misread.
+            if (canOpenMenu()) {
+                stream.writeBoolean(true);
+                stream.writeInt(stage);
+                stream.writeInt(elapsed);
+                stream.writeInt(duration);
+                stream.writeInt(elapsedFrames);
+                for (int i = 0; i < firstRoundIds.length; i++) {
+                    stream.writeInt(firstRoundIds[i]);
+                }
+                for (int i = 0; i < keyTimes.length; i++) {
+                    stream.writeInt(keyTimes[i]);
+                }
+                for (int i = 0; i < keyCounts.length; i++) {
+                    stream.writeInt(keyCounts[i]);
+                }
+                for (int i = 0; i < 4; i++) {
+                    stream.writeInt(indices[i]);
+                    stream.writeInt(scores[i]);
+                    stream.writeInt(flags[i]);
+                }
+                stream.writeInt(phase);
+                stream.writeBoolean(freshGameRules);
+                stream.writeInt(currentTurn);
+                stream.writeInt(drawPhase);
+                stream.writeInt(currentRound);
+                stream.writeInt(modeFlag);
+                stream.writeInt(opponentMask);
+                stream.writeInt(iFirstPlayer);
+                stream.writeInt(pairedSlot);
+                stream.writeInt(animX);
+                stream.writeInt(animY);
+                stream.writeInt(bannerHeight);
+                stream.writeInt(bannerAlpha);
+                stream.writeInt(rightEdge);
+                stream.writeInt(bottomEdge);
+                // The player states go last, after all screen fields, matching the order in
+                // loadState.
+                playerOne.saveState(stream);
+                playerTwo.saveState(stream);
+            } else {
+                stream.writeBoolean(false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected final void loadState(DataInputStream stream) throws IOException {
+        try {
+            // The fields are read in the same order saveState writes them, including the static
+            // ones, which are shared by all instances.
+            if (stream.readBoolean()) {
+                stage = stream.readInt();
+                elapsed = stream.readInt();
+                duration = stream.readInt();
+                elapsedFrames = stream.readInt();
+                for (int i = 0; i < firstRoundIds.length; i++) {
+                    firstRoundIds[i] = stream.readInt();
+                }
+                for (int i = 0; i < keyTimes.length; i++) {
+                    keyTimes[i] = stream.readInt();
+                }
+                for (int i = 0; i < keyCounts.length; i++) {
+                    keyCounts[i] = stream.readInt();
+                }
+                for (int i = 0; i < 4; i++) {
+                    indices[i] = stream.readInt();
+                    scores[i] = stream.readInt();
+                    flags[i] = stream.readInt();
+                }
+                phase = stream.readInt();
+                freshGameRules = stream.readBoolean();
+                currentTurn = stream.readInt();
+                drawPhase = stream.readInt();
+                currentRound = stream.readInt();
+                modeFlag = stream.readInt();
+                opponentMask = stream.readInt();
+                iFirstPlayer = stream.readInt();
+                pairedSlot = stream.readInt();
+                animX = stream.readInt();
+                animY = stream.readInt();
+                bannerHeight = stream.readInt();
+                bannerAlpha = stream.readInt();
+                rightEdge = stream.readInt();
+                bottomEdge = stream.readInt();
+                playerOne.loadState(stream);
+                playerTwo.loadState(stream);
+                // These run only after every field, including both players, has been restored.
+                clearMessage();
+                loadPlayerAnims();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Reads a binary CSV resource: column names and types first, then the column data.
+    // Each column array is added to the vector; returns the column names, or null on failure.
+    public static final String[] loadCsv(String path, Vector columns) {
+        // A missing resource, a negative count, a short stream or an unknown type all end in the
+        // catch and return null. Arrays already added stay in the vector.
+        try {
+            InputStream resourceAsStream = Application.currentApplication.getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            short columnCount = stream.readShort();
+            short rowCount = stream.readShort();
+            String[] names = new String[columnCount];
+            byte[] types = new byte[columnCount];
+            for (int i = 0; i < columnCount; i++) {
+                names[i] = stream.readUTF();
+                types[i] = stream.readByte();
+                // The arrays are added in column order. The data pass finds them with
+                // elementAt(i), so the vector must be empty on entry.
+                switch (types[i]) {
+                    case 1:
+                        columns.addElement(new String[rowCount]);
+                        break;
+                    case 2:
+                        columns.addElement(new byte[rowCount]);
+                        break;
+                    default:
+                        throw new Exception("Error - unknown datatype in binary CSV file: " + types[i]);
+                }
+            }
+            for (int i = 0; i < columnCount; i++) {
+                switch (types[i]) {
+                    case 1:
+                        {
+                            String[] strings = (String[]) columns.elementAt(i);
+                            for (int row = 0; row < rowCount; row++) {
+                                strings[row] = stream.readUTF();
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            byte[] bytes = (byte[]) columns.elementAt(i);
+                            for (int row = 0; row < rowCount; row++) {
+                                bytes[row] = stream.readByte();
+                            }
+                            break;
+                        }
+                    default:
+                        throw new Exception("Error - unknown datatype in binary CSV file: " + types[i]);
+                }
+            }
+            return names;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The cast fails if the column at index holds strings rather than bytes.
+     */
+    public static final byte[] getByteArray(Vector columns, int index) {
+        return (byte[]) columns.elementAt(index);
+    }
+
+    /**
+     * The cast fails if the column at index holds bytes rather than strings.
+     */
+    public static final String[] getStringArray(Vector columns, int index) {
+        return (String[]) columns.elementAt(index);
+    }
+
+    public final void handlePointerPressed(int x, int y) {
+        // While the application is paused the press is only marked consumed. The pointer position
+        // and drag flag are left as they were.
+        if (Application.paused) {
+            pressConsumed = true;
+            return;
+        }
+        dragStarted = false;
+        pressConsumed = false;
+        pointerX = x;
+        pointerY = y;
+        // When paused, exactly one layout gets the press, checked in this priority: cheat menu,
+        // board, result menu, then help.
+        if (paused) {
+            if (boardReady) {
+                cheatMenuLayout.pointerPressed(pointerX, pointerY);
+            } else if (presHeld) {
+                layoutBoard.pointerPressed(pointerX, pointerY);
+            } else if (resultShown) {
+                layoutMenu.pointerPressed(pointerX, pointerY);
+            } else {
+                layoutHelper.pointerPressed(pointerX, pointerY);
+            }
+            pressConsumed = true;
+            return;
+        }
+        // Throws are only started by touch in stages 3 and 4, and only once the background is not
+        // flagged loaded.
+        if (!backgroundLoaded && (stage == 4 || stage == 3)) {
+            // Only the vertical band of rectTop is tested, with both edges excluded. The x
+            // position is ignored.
+            if (y > rectTop.y && y < rectTop.y + rectTop.height) {
+                BaseDarts player;
+                // Stage 4 is playerTwo's turn and stage 3 is playerOne's.
+                if (stage == 4) {
+                    player = this.playerTwo;
+                } else {
+                    player = playerOne;
+                }
+                // Control starts only when the player is idle in state 1 with throwPhase 1.
+                // Resetting throwPhase first keeps a second press from starting it again.
+                if (player.state == 1 && !player.isBusy() && player.throwPhase == 1) {
+                    player.throwPhase = 0;
+                    player.setControlling(true);
+                    player.startPhase(2);
+                    goingToAccuracy = false;
+                }
+                // A press in the band returns even when no throw starts, so it never reaches the
+                // rethrow check below.
+                return;
+            }
+            // In game mode 9 a press between dartsArea's top and the top of the menu bar asks
+            // playerTwo to rethrow.
+            if (GameData.gameMode == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isBusy()
+                    && y > dartsArea.y && y < ScaledCanvas.screenHeight - GameData.menuBarSprite.getFrameHeight(0)) {
+                this.playerTwo.requestRethrow();
+                goingToAccuracy = false;
+                aimLocked = false;
+            }
+        }
+    }
+
+	static boolean busy = false;
+	
+	public final void pointerPressed(int x, int y) {
+
+		if ((Application.paused) || (paused) || (busy))
+			return;
+		
+		lastTouchX = x;
+		lastTouchY = y;
+
+		BaseDarts darts = null;
+
+		// stage 4: second player's turn, stage 3: first player's turn
+		if (stage == 4)
+			darts = playerTwo;
+		else if (stage == 3)
+			darts = playerOne;
+
+		// The stage test runs before darts.isBusy(), so darts, which is null outside stages 3 and
+		// 4, is never dereferenced.
+		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isBusy())) {
+			if ((y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
+
+				if ((darts.state == 1) && (darts.throwPhase == 0)) { // still aiming
+
+					if ((!aimLocked) && (!goingToAccuracy)) {
+						if (x < dartsArea.x + dartsArea.width) { // if on the board
+							aimLocked = true; // locked!
+
+							int scaledX, scaledY, worldTouchX, worldTouchY, touchX, touchY, dx, dy;
+						
+							// fixed-point cursor * scale, then back to an integer
+							scaledX = ((darts.cursorX ^ darts.scale) & 0x8000000) != 0
+									? -(int) ((long) -darts.cursorX * darts.scale >> 16)
+									: (int) ((long) darts.cursorX * darts.scale >> 16);
+							scaledY = ((darts.cursorY ^ darts.scale) & 0x8000000) != 0
+									? -(int) ((long) -darts.cursorY * darts.scale >> 16)
+									: (int) ((long) darts.cursorY * darts.scale >> 16);
+							// Shifting the magnitude truncates toward zero: -98304 (-1.5 in 16.16)
+							// gives -1, where a plain >> 16 would give -2.
+							worldTouchX = scaledX < 0 ? -(-scaledX >> 16) : scaledX >> 16;
+							worldTouchY = scaledY < 0 ? -(-scaledY >> 16) : scaledY >> 16;
+
+							// we want to aim the darts on the centre of the board surface (wherever they touched) but
+							// adjust it by the centre of the player marker
+								
+							touchX = worldTouchX - (x - dartsArea.x - (dartsArea.width >> 1)); touchY = worldTouchY - (y - dartsArea.y - (dartsArea.height >> 1));
+							
+							// Back to 16.16, then (dx << 16) / scale undoes the earlier multiply:
+							// with scale 0x20000 (2.0), touchX 10 gives target 5 << 16. scale must
+							// be non-zero or the division throws ArithmeticException.
+							dx = touchX < 0 ? -(-touchX << 16) : touchX << 16;
+							dy = touchY < 0 ? -(-touchY << 16) : touchY << 16;
+							
+							// back from board space to cursor space
+							darts.targetX = (int) (((long) dx << 16) / darts.scale);
+							darts.targetY = (int) (((long) dy << 16) / darts.scale);
+							
+							return;
+						}
+					}
+					else { // aim is locked, this is the second selection to 'lock' accuracy
+						
+						// The first tap locks the aim and the second starts the accuracy phase;
+						// once aimAdjusted is set, a second tap proceeds only if goingToAccuracy
+						// is already true.
+						if (!aimAdjusted) { // the aim was not dragged, go straight on
+							goingToAccuracy = true;
+						}
+						
+						if (goingToAccuracy) {
+							System.out.println("going to accuracy...");
+							aimLocked = false;
+
+							darts.setAiming(false);
+							
+							darts.throwPhase = 1; // no more selection necessary
+
+						}
+					}
+				}
+				
+				return; // we interacted with the board but didn't really do anything that warrants continuing
+			}
+		}
+	}
+
+	public final void pointerDragged(int x, int y) {
+
+		if ((Application.paused) || (paused))
+			return;
+
+		BaseDarts darts = null;
+
+		if (stage == 4)
+			darts = playerTwo;
+		else if (stage == 3)
+			darts = playerOne;
+
+		// Same short-circuit guard as in pointerPressed, so darts is only used in stages 3 and 4.
+		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3))
+				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isBusy())
+				&& (y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
+
+			int scaledX, scaledY, worldTouchX, worldTouchY, touchX, touchY, dx, dy;
+			
+			scaledX = ((darts.cursorX ^ darts.scale) & 0x8000000) != 0
+					? -(int) ((long) -darts.cursorX * darts.scale >> 16)
+					: (int) ((long) darts.cursorX * darts.scale >> 16);
+			scaledY = ((darts.cursorY ^ darts.scale) & 0x8000000) != 0
+					? -(int) ((long) -darts.cursorY * darts.scale >> 16)
+					: (int) ((long) darts.cursorY * darts.scale >> 16);
+			worldTouchX = scaledX < 0 ? -(-scaledX >> 16) : scaledX >> 16;
+			worldTouchY = scaledY < 0 ? -(-scaledY >> 16) : scaledY >> 16;
+
+			touchX = worldTouchX; touchY = worldTouchY;				
+
+			// nudge the cursor by a fixed step against the drag direction
+			if (lastTouchX - x > 0)
+				touchX += 3;
+			else
+				touchX -= 3;
+			
+			// Only the sign of the movement matters; no vertical movement counts as downward and
+			// steps by -3.
+			if (lastTouchY - y > 0)
+				touchY += 3;
+			else
+				touchY -= 3;
+
+			dx = touchX < 0 ? -(-touchX << 16) : touchX << 16;
+			dy = touchY < 0 ? -(-touchY << 16) : touchY << 16;
+			
+			darts.cursorX = darts.targetX = (int) (((long) dx << 16) / darts.scale);
+			darts.cursorY = darts.targetY = (int) (((long) dy << 16) / darts.scale);
+
+			aimAdjusted = true;
+		}
+
+		// Updated even when the drag is ignored, so the next drag's direction is measured from the
+		// newest point.
+		lastTouchX = x;
+		lastTouchY = y;
+	}
 }
