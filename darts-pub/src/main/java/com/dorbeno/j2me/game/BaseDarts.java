@@ -8,7 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 import com.dorbeno.j2me.lib.sys.VectorMath;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1182,7 +1182,7 @@ public abstract class BaseDarts {
         if (isGameOver) {
             // A finished game shows a message when the score reaches 0, otherwise the 180 banner.
             if (playerScores[currentPlayer] == 0) {
-                drawMessage(g, "" + StringTable.get(140) + "");
+                drawMessage(g, "" + MultiLingual.get(140) + "");
                 return;
             }
             drawMessage(g, "180!!");

@@ -10,7 +10,7 @@ import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.snd.Sound;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -439,7 +439,7 @@ public final class CharacterSelect extends InputState {
         Player.banner.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // hint text shown once the portraits are in place
-        String title = "" + StringTable.get (94) + "";
+        String title = "" + MultiLingual.get (94) + "";
 
         if (Player.showHint && animTime > 0x10000) {
             Player.drawText (graphics, LayoutFonts.body, title, ScaledCanvas.toScreenY (170 + 2), 0x00);

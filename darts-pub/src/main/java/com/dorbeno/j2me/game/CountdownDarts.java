@@ -10,7 +10,7 @@ import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 public final class CountdownDarts extends BaseDarts {
    private int turnState;
@@ -138,7 +138,7 @@ public final class CountdownDarts extends BaseDarts {
       this.messageId = -1;
       // bust: finished without a double, left exactly 1, or went below zero
       if(this.playerScores[this.currentPlayer] == this.pendingAction && this.dartResults[this.dartCount] != 0 && this.dartResults[this.dartCount] != 5 || this.playerScores[this.currentPlayer] - this.pendingAction == 1 || this.playerScores[this.currentPlayer] - this.pendingAction < 0) {
-         this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(138)).append("").toString(), false, 98304, 1);
+         this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(138)).append("").toString(), false, 98304, 1);
 
          for(int dart = this.dartCount + 1; dart < this.defaultTurns; ++dart) {
             this.dartPositions[dart][0] = this.dartPositions[dart - 1][0];
@@ -161,7 +161,7 @@ public final class CountdownDarts extends BaseDarts {
          if(this.dartMultipliers[this.currentPlayer] == 9 && (Player.gameMode == 0 || Player.gameMode == 1)) {
             this.isGameOver = true;
             this.stateDuration = 524288;
-            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(140)).append("").toString(), false, this.stateDuration, 1);
+            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(140)).append("").toString(), false, this.stateDuration, 1);
             return;
          }
       } else {
@@ -169,7 +169,7 @@ public final class CountdownDarts extends BaseDarts {
          // 180 is the highest total three darts can make.
          if(this.pendingAction == 180) {
             this.isGameOver = true;
-            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(139)).append("").toString(), false, 196608, 1);
+            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(139)).append("").toString(), false, 196608, 1);
             this.stateDuration = 524288;
          } else {
             this.stateDuration = 65536;
@@ -254,7 +254,7 @@ public final class CountdownDarts extends BaseDarts {
                }
 
                if(this.isComputerControlled()) {
-                  GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(114)).append(" ").append(this.currentPlayer + 1).append(" ").append(StringTable.get(115)).append("").toString(), true, 131072, 0);
+                  GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(114)).append(" ").append(this.currentPlayer + 1).append(" ").append(MultiLingual.get(115)).append("").toString(), true, 131072, 0);
                }
 
                GameScreen.clearMessage();

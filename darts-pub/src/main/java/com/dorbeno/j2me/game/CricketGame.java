@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 public final class CricketGame extends BaseDarts
 {
@@ -176,7 +176,7 @@ public final class CricketGame extends BaseDarts
                     {
                         ;
                     }
-                    if (isComputerControlled()) GameScreen.showMessage(new StringBuffer().append("").append(StringTable.getString(114)).append(" ").append(currentPlayer + 1).append(" ").append(StringTable.getString(115)).append("").toString(), true, 131072, 0);
+                    if (isComputerControlled()) GameScreen.showMessage(new StringBuffer().append("").append(MultiLingual.get(114)).append(" ").append(currentPlayer + 1).append(" ").append(MultiLingual.get(115)).append("").toString(), true, 131072, 0);
                 }
                 setState(0);
                 return;

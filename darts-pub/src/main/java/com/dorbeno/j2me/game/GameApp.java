@@ -4,7 +4,7 @@ import com.dorbeno.j2me.lib.gfx.Renderer;
 import com.dorbeno.j2me.lib.snd.Sound;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.Device;
-import com.dorbeno.j2me.lib.util.Localization;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,7 +73,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 DataInputStream localDataInputStream2 = null;
                 try {
                     localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
-                    Localization.loadState(localDataInputStream2 = new DataInputStream(localByteArrayInputStream));
+                    MultiLingual.loadLocale(localDataInputStream2 = new DataInputStream(localByteArrayInputStream));
                 } catch (final Exception say) {
                     // The store is closed here and again after the finally block. Any error from
                     // the second close is caught by the outer handler.
@@ -90,7 +90,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         } catch (final Exception say) {
         }
 
-        Localization.load("/ml.bin");
+        MultiLingual.load("/ml.bin");
 
         // Sets a fixed 240 by 320 rendering size before any screen is created.
         Renderer.setSize(240, 320);
@@ -321,7 +321,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                     DataOutputStream localDataOutputStream = null;
                     try {
                         localByteArrayOutputStream = new ByteArrayOutputStream();
-                        Localization.saveState(localDataOutputStream = new DataOutputStream(localByteArrayOutputStream));
+                        MultiLingual.saveLocale(localDataOutputStream = new DataOutputStream(localByteArrayOutputStream));
                         localRecordStore.addRecord(localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.size());
                     } finally {
                         try {

@@ -12,7 +12,7 @@ import com.dorbeno.j2me.lib.gui.layout.MessageBox;
 import com.dorbeno.j2me.lib.snd.SoundPlayer;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
@@ -702,7 +702,7 @@ public class GameScreen extends InputState implements ControlListener {
 				if (modeFlag == 0)
 				{
 					playerOne.start(currentTurn, 0);
-					showMessage("" + StringTable.get(111), true, 262144, 0);
+					showMessage("" + MultiLingual.get(111), true, 262144, 0);
 				}
 				return -1;
 			case 4:
@@ -715,12 +715,12 @@ public class GameScreen extends InputState implements ControlListener {
 					playerTwo.start(currentTurn, starter);
 					if (!playerOne.isMultiplayer())
 					{
-						showMessage(playerNames[indices[starter]].toUpperCase() + " " + StringTable.get(112),
+						showMessage(playerNames[indices[starter]].toUpperCase() + " " + MultiLingual.get(112),
 								true, 196608, 0);
 					}
 					else
 					{
-						showMessage("" + StringTable.get(114) + " " + (starter + 1) + " " + StringTable.get(115),
+						showMessage("" + MultiLingual.get(114) + " " + (starter + 1) + " " + MultiLingual.get(115),
 								true, 131072, 0);
 					}
 					return -1;
@@ -739,21 +739,21 @@ public class GameScreen extends InputState implements ControlListener {
 					{
 						if (playerTwo.getWinner() < 0)
 						{
-							showMessage("" + StringTable.get(190), true, 196608, 0);
+							showMessage("" + MultiLingual.get(190), true, 196608, 0);
 						}
 						else
 						{
-							showMessage("PLAYER " + (playerTwo.getWinner() + 1) + " " + StringTable.get(120),
+							showMessage("PLAYER " + (playerTwo.getWinner() + 1) + " " + MultiLingual.get(120),
 									true, 196608, 0);
 						}
 					}
 					else if (playerTwo.getWinner() == 0)
 					{
-						showMessage("" + StringTable.get(118), true, 196608, 0);
+						showMessage("" + MultiLingual.get(118), true, 196608, 0);
 					}
 					else if (playerTwo.getWinner() == 1)
 					{
-						showMessage("" + StringTable.get(119), true, 196608, 0);
+						showMessage("" + MultiLingual.get(119), true, 196608, 0);
 					}
 					else
 					{
@@ -762,11 +762,11 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				else if (playerTwo.getWinner() == 0)
 				{
-					showMessage("" + StringTable.get(116), true, 196608, 0);
+					showMessage("" + MultiLingual.get(116), true, 196608, 0);
 				}
 				else if (playerTwo.getWinner() == 1)
 				{
-					showMessage("" + StringTable.get(117), true, 196608, 0);
+					showMessage("" + MultiLingual.get(117), true, 196608, 0);
 				}
 				else
 				{
@@ -969,10 +969,10 @@ public class GameScreen extends InputState implements ControlListener {
                         // label with its 1-based HUD slot.
                         if(!playerOne.isComputerControlled())
                         {
-                            showMessage((new StringBuffer()).append(playerNames[indices[playerOne.getHudLayout()]].toUpperCase()).append(" ").append(StringTable.get(113)).append("").toString(), true, 0x30000, 0);
+                            showMessage((new StringBuffer()).append(playerNames[indices[playerOne.getHudLayout()]].toUpperCase()).append(" ").append(MultiLingual.get(113)).append("").toString(), true, 0x30000, 0);
                             return;
                         }
-                        showMessage((new StringBuffer()).append("").append(StringTable.get(114)).append(" ").append(playerOne.getHudLayout() + 1).append(" ").append(StringTable.get(113)).append("").toString(), true, 0x30000, 0);
+                        showMessage((new StringBuffer()).append("").append(MultiLingual.get(114)).append(" ").append(playerOne.getHudLayout() + 1).append(" ").append(MultiLingual.get(113)).append("").toString(), true, 0x30000, 0);
                         return;
                     }
                 } else
@@ -1347,15 +1347,15 @@ public class GameScreen extends InputState implements ControlListener {
         String numR4 = "";
         String numR5 = "";
 
-        numR1 += StringTable.get(89);
+        numR1 += MultiLingual.get(89);
         numR1 += "";
-        numR2 += StringTable.get(90);
+        numR2 += MultiLingual.get(90);
         numR2 += "";
-        numR3 += StringTable.get(91);
+        numR3 += MultiLingual.get(91);
         numR3 += "";
-        numR4 += StringTable.get(92);
+        numR4 += MultiLingual.get(92);
         numR4 += "";
-        numR5 += StringTable.get(93);
+        numR5 += MultiLingual.get(93);
         numR5 += "";
 
         // descriptions must be set before this runs, since a null array throws here. The result
@@ -1386,96 +1386,96 @@ public class GameScreen extends InputState implements ControlListener {
             difficultyLabels[x1] = difficultyLabels[x1].substring(0, pos) + numR1 + difficultyLabels[x1].substring(pos + 2, difficultyLabels[x1].length());
         }
         buttonLabels[0] = "";
-        buttonLabels[0] += StringTable.get(71);
+        buttonLabels[0] += MultiLingual.get(71);
         buttonLabels[0] += "";
         buttonLabels[1] = "";
-        buttonLabels[1] += StringTable.get(74);
+        buttonLabels[1] += MultiLingual.get(74);
         buttonLabels[1] += "";
         buttonLabels[2] = "";
-        buttonLabels[2] += StringTable.get(77);
+        buttonLabels[2] += MultiLingual.get(77);
         buttonLabels[2] += "";
         buttonLabels[3] = "";
-        buttonLabels[3] += StringTable.get(80);
+        buttonLabels[3] += MultiLingual.get(80);
         buttonLabels[3] += "";
         
         buttonHints[0] = "";
-        buttonHints[0] += StringTable.get(72);
+        buttonHints[0] += MultiLingual.get(72);
         buttonHints[0] += "";
         buttonHints[1] = "";
-        buttonHints[1] += StringTable.get(75);
+        buttonHints[1] += MultiLingual.get(75);
         buttonHints[1] += "";
         buttonHints[2] = "";
-        buttonHints[2] += StringTable.get(78);
+        buttonHints[2] += MultiLingual.get(78);
         buttonHints[2] += "";
         buttonHints[3] = "";
-        buttonHints[3] += StringTable.get(81);
+        buttonHints[3] += MultiLingual.get(81);
         buttonHints[3] += "";
         
         buttonLabels2[0] = "";
-        buttonLabels2[0] += StringTable.get(73);
+        buttonLabels2[0] += MultiLingual.get(73);
         buttonLabels2[0] += "";
         buttonLabels2[1] = "";
-        buttonLabels2[1] += StringTable.get(76);
+        buttonLabels2[1] += MultiLingual.get(76);
         buttonLabels2[1] += "";
         buttonLabels2[2] = "";
-        buttonLabels2[2] += StringTable.get(79);
+        buttonLabels2[2] += MultiLingual.get(79);
         buttonLabels2[2] += "";
         buttonLabels2[3] = "";
-        buttonLabels2[3] += StringTable.get(82);
+        buttonLabels2[3] += MultiLingual.get(82);
         buttonLabels2[3] += "";
         
         buttonIcons[0] = "";
-        buttonIcons[0] += StringTable.get(84);
+        buttonIcons[0] += MultiLingual.get(84);
         buttonIcons[0] += "";
         buttonIcons[1] = "";
-        buttonIcons[1] += StringTable.get(85);
+        buttonIcons[1] += MultiLingual.get(85);
         buttonIcons[1] += "";
         buttonIcons[2] = "";
-        buttonIcons[2] += StringTable.get(86);
+        buttonIcons[2] += MultiLingual.get(86);
         buttonIcons[2] += "";
         buttonIcons[3] = "";
-        buttonIcons[3] += StringTable.get(87);
+        buttonIcons[3] += MultiLingual.get(87);
         buttonIcons[3] += "";
         
         // Each dialog text starts with a single space ahead of the table string.
         dialogTexts[0] = " ";
-        dialogTexts[0] += StringTable.get(141);
+        dialogTexts[0] += MultiLingual.get(141);
         dialogTexts[0] += "";
         dialogTexts[1] = " ";
-        dialogTexts[1] += StringTable.get(142);
+        dialogTexts[1] += MultiLingual.get(142);
         dialogTexts[1] += "";
         dialogTexts[2] = " ";
-        dialogTexts[2] += StringTable.get(143);
+        dialogTexts[2] += MultiLingual.get(143);
         dialogTexts[2] += "";
         
         dialogTitles[0] = "";
-        dialogTitles[0] += StringTable.get(144);
+        dialogTitles[0] += MultiLingual.get(144);
         dialogTitles[0] += "";
         dialogTitles[1] = "";
-        dialogTitles[1] += StringTable.get(145);
+        dialogTitles[1] += MultiLingual.get(145);
         dialogTitles[1] += "";
         dialogTitles[2] = "";
-        dialogTitles[2] += StringTable.get(146);
+        dialogTitles[2] += MultiLingual.get(146);
         dialogTitles[2] += "";
         
         dialogButtons[0] = "";
-        dialogButtons[0] += StringTable.get(147);
+        dialogButtons[0] += MultiLingual.get(147);
         dialogButtons[0] += "";
         dialogButtons[1] = "";
-        dialogButtons[1] += StringTable.get(148);
+        dialogButtons[1] += MultiLingual.get(148);
         dialogButtons[1] += "";
         dialogButtons[2] = "";
-        dialogButtons[2] += StringTable.get(149);
+        dialogButtons[2] += MultiLingual.get(149);
         dialogButtons[2] += "";
         
         dialogHints[0] = "";
-        dialogHints[0] += StringTable.get(150);
+        dialogHints[0] += MultiLingual.get(150);
         dialogHints[0] += "";
         dialogHints[1] = "";
-        dialogHints[1] += StringTable.get(151);
+        dialogHints[1] += MultiLingual.get(151);
         dialogHints[1] += "";
         dialogHints[2] = "";
-        dialogHints[2] += StringTable.get(152);
+        dialogHints[2] += MultiLingual.get(152);
         dialogHints[2] += "";
         // This runs last, after every label and dialog table has been filled.
         buildMenus();
@@ -1778,15 +1778,15 @@ public class GameScreen extends InputState implements ControlListener {
      */
     public static final void buildMenus() {
         buttonBack.label = new TextLabel(LayoutFonts.titleFont,
-                "" + StringTable.get(166) + "");
+                "" + MultiLingual.get(166) + "");
         buttonOptions.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(167) + "");
+                "" + MultiLingual.get(167) + "");
         buttonExit.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(168) + "");
+                "" + MultiLingual.get(168) + "");
         buttonHelp.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(169) + "");
+                "" + MultiLingual.get(169) + "");
         boldLabel.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(170) + "");
+                "" + MultiLingual.get(170) + "");
 
         layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutHelper.bounds.x = 0;
@@ -1812,11 +1812,11 @@ public class GameScreen extends InputState implements ControlListener {
         layoutHelper.pack();
 
         buttonScoreBack.label = new TextLabel(LayoutFonts.titleFont,
-                "" + StringTable.get(173) + "");
+                "" + MultiLingual.get(173) + "");
         buttonScoreNext.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(174) + "");
+                "" + MultiLingual.get(174) + "");
         buttonScoreHome.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(175) + "");
+                "" + MultiLingual.get(175) + "");
 
         layoutBoard.clear();
         layoutBoard.add(buttonScoreBack);
@@ -1835,11 +1835,11 @@ public class GameScreen extends InputState implements ControlListener {
         layoutBoard.pack();
 
         buttonMenuBack.label = new TextLabel(LayoutFonts.titleFont,
-                "" + StringTable.get(9) + "");
+                "" + MultiLingual.get(9) + "");
         buttonMenuUp.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(174) + "");
+                "" + MultiLingual.get(174) + "");
         buttonMenuDown.label = new TextLabel(LayoutFonts.itemFont,
-                "" + StringTable.get(175) + "");
+                "" + MultiLingual.get(175) + "");
 
         layoutMenu.clear();
         layoutMenu.add(buttonMenuBack);
@@ -2691,9 +2691,9 @@ public class GameScreen extends InputState implements ControlListener {
 		} else {
 			String pauseText;
 			if (paused) {
-				pauseText = "" + StringTable.get(121) + "";
+				pauseText = "" + MultiLingual.get(121) + "";
 			} else {
-				pauseText = "" + StringTable.get(122) + "";
+				pauseText = "" + MultiLingual.get(122) + "";
 			}
 			Player.textRenderer.measureWidth(pauseText);
 			int pauseX = (ScaledCanvas.screenWidth - Player.textRenderer.measureWidth(pauseText)
@@ -3523,7 +3523,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // The continue prompt only appears once frameCount has passed seconds. Its
                     // timer argument counts from that point.
                     if (frameCount > seconds) {
-                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 1:
@@ -3546,7 +3546,7 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 2:
                     // dialogIndex is zero-based, so the round is displayed as dialogIndex + 1.
-                    drawCenteredText(g, LayoutFonts.titleFont, "" + StringTable.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.titleFont.getHeight());
+                    drawCenteredText(g, LayoutFonts.titleFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.titleFont.getHeight());
                     // Unequal scores pick the lower or higher message prefixed with the bot name.
                     // An equal score of 0 gets the zero-tie text, and any other tie gets the tie
                     // text. Each message array needs an entry for every languageIndex.
@@ -3566,7 +3566,7 @@ public class GameScreen extends InputState implements ControlListener {
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
-                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 3:
@@ -3579,7 +3579,7 @@ public class GameScreen extends InputState implements ControlListener {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             SpriteSheet.clipPending = false;
                         }
-                        drawTitleText(g, waitTimer, "" + StringTable.get(176) + "");
+                        drawTitleText(g, waitTimer, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 4:
@@ -3592,7 +3592,7 @@ public class GameScreen extends InputState implements ControlListener {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             SpriteSheet.clipPending = false;
                         }
-                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 6:
@@ -3617,24 +3617,24 @@ public class GameScreen extends InputState implements ControlListener {
                             int n = legsRequired[Player.index];
                             int n2 = n - drawingStats;
                             if (n2 <= 1) {
-                                layoutMessage("" + StringTable.get(156) + "");
+                                layoutMessage("" + MultiLingual.get(156) + "");
                             } else if (n2 <= 2) {
-                                layoutMessage("" + StringTable.get(155) + "");
+                                layoutMessage("" + MultiLingual.get(155) + "");
                             } else if (n2 <= 3) {
-                                layoutMessage("" + StringTable.get(154) + "");
+                                layoutMessage("" + MultiLingual.get(154) + "");
                             } else {
-                                layoutMessage("" + StringTable.get(153) + "");
+                                layoutMessage("" + MultiLingual.get(153) + "");
                             }
                             drawScrollPanel(g, 0);
                         } else if (getFraction() < 32768) {
-                            layoutMessage("" + StringTable.get(157) + "");
+                            layoutMessage("" + MultiLingual.get(157) + "");
                             drawScrollPanel(g, 0);
                         } else {
                             String s = (
                                     new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
                             ).toUpperCase();
 
-                            layoutMessage("" + StringTable.get(158) + " " + challengeTargets[Player.index] + ", " + s + "!");
+                            layoutMessage("" + MultiLingual.get(158) + " " + challengeTargets[Player.index] + ", " + s + "!");
                             drawScrollPanel(g, 1);
                         }
                     } else {
@@ -3642,7 +3642,7 @@ public class GameScreen extends InputState implements ControlListener {
                                 new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
                         ).toUpperCase();
 
-                        layoutMessage("" + StringTable.get(159) + ", " + s2 + " " + StringTable.get(160) + " " + challengeTargets[Player.index] + "!");
+                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + challengeTargets[Player.index] + "!");
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
@@ -3650,7 +3650,7 @@ public class GameScreen extends InputState implements ControlListener {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             SpriteSheet.clipPending = false;
                         }
-                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 8:
@@ -3680,7 +3680,7 @@ public class GameScreen extends InputState implements ControlListener {
                             drawCenteredText(g, LayoutFonts.titleFont, challengeHints[Player.index], 0, 20);
                         }
                         String s4 = challengeScores[Player.index];
-                        String s5 = "" + StringTable.get(164) + "";
+                        String s5 = "" + MultiLingual.get(164) + "";
                         // When the table text is exactly "VAINQUEUR !", the two lines are
                         // rearranged so the challenge score ends the second line instead.
                         if (s5.compareTo("VAINQUEUR !") == 0) {
@@ -3699,15 +3699,15 @@ public class GameScreen extends InputState implements ControlListener {
                             // If the next slot is already done, only message 165 is shown, without
                             // a hint or score.
                             if (!Player.isSlotDone(Player.index + 1)) {
-                                drawCenteredText(g, menuFont, "" + StringTable.get(161) + "", 0, 20 + 0);
+                                drawCenteredText(g, menuFont, "" + MultiLingual.get(161) + "", 0, 20 + 0);
                                 drawCenteredText(g, menuFont, challengeHints[Player.index + 1], 0, 20 + menuFont.getHeight() * 2);
                                 drawCenteredText(g, menuFont, challengeScores[Player.index + 1], 0, 20 + menuFont.getHeight() * 3);
                             } else {
-                                drawCenteredText(g, menuFont, "" + StringTable.get(165) + "", 0, 20 + 0);
+                                drawCenteredText(g, menuFont, "" + MultiLingual.get(165) + "", 0, 20 + 0);
                             }
                         } else {
-                            drawCenteredText(g, menuFont, "" + StringTable.get(162) + "", 0, 20 + 0);
-                            drawCenteredText(g, menuFont, "" + StringTable.get(163) + "", 0, 20 + menuFont.getHeight());
+                            drawCenteredText(g, menuFont, "" + MultiLingual.get(162) + "", 0, 20 + 0);
+                            drawCenteredText(g, menuFont, "" + MultiLingual.get(163) + "", 0, 20 + menuFont.getHeight());
                         }
                         // The frame index is the challenge slot, so armSprite needs at least as
                         // many frames as there are slots.
@@ -3718,7 +3718,7 @@ public class GameScreen extends InputState implements ControlListener {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             SpriteSheet.clipPending = false;
                         }
-                        drawTitleText(g, waitTimer - seconds, "" + StringTable.get(176) + "");
+                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 9:
@@ -3733,7 +3733,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // The prompt is shown only when the bracket animation is idle (-1) or in phase
                     // 3.
                     if (animPhase == 3 || animPhase == -1) {
-                        drawTextBox(g, waitTimer - seconds, "" + StringTable.get(176) + "", 0);
+                        drawTextBox(g, waitTimer - seconds, "" + MultiLingual.get(176) + "", 0);
                     }
                     break;
                 default:
@@ -3781,7 +3781,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
         // While paused, only the pause banner is shown.
         if (isPaused) {
-            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(106) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
             return;
         }
         // frameTimer == 1 takes precedence over the state, so these banners describe playerOne
@@ -3790,49 +3790,49 @@ public class GameScreen extends InputState implements ControlListener {
             // The only difference between the two branches is the slot-1 text: 109 when
             // cheatExpanded is set, 110 otherwise.
             if (cheatExpanded) {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
                 // the throw phase.
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else if (gameState == 4 && !playerTwo.isGameOver) {
             if (cheatExpanded) {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + StringTable.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else {
-            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + StringTable.get(108) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
         }
     }
 

@@ -18,7 +18,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScrollingTextPage;
 import com.dorbeno.j2me.lib.gui.layout.TextPage;
 import com.dorbeno.j2me.lib.snd.Sound;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.util.TextResources;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -340,7 +340,7 @@ extends MenuManager{
         try{
         	// Lookup order is the operator-suffixed name, then the "-gn" suffix, then the plain
         	// name. The first one present wins.
-        	String operatorName = TextResources.getOperatorName();
+        	String operatorName = MultiLingual.getShortLanguageName();
         	String value = ((MIDlet)Application.midlet).getAppProperty(baseName+"-"+operatorName);
         	if(value == null){
         		//otherwise try global
@@ -512,8 +512,8 @@ extends MenuManager{
 		languageMenu.bounds.height = pageHeight;
 		gameLinkPage.bounds.y = pageTop;
 		gameLinkPage.bounds.height = pageHeight;
-		languageItems = new MenuItem[TextResources.languageCount];
-		for(int i=0; i<TextResources.languageCount; i++){
+		languageItems = new MenuItem[MultiLingual.languages];
+		for(int i=0; i<MultiLingual.languages; i++){
 			languageItems[i] = new MenuItem(true);
 		}
 		fillMenuLabels();
@@ -533,7 +533,7 @@ extends MenuManager{
 		optionsMenu.addItem(soundItem);
 		optionsMenu.addItem(languageItem);
 		languageMenu.addItem(languageTitleItem);
-		for(int i=0; i<TextResources.languageCount; i++){
+		for(int i=0; i<MultiLingual.languages; i++){
 			languageMenu.addItem(languageItems[i]);
 		}
 		optionsMenu.addItem(resetItem);
@@ -591,20 +591,20 @@ extends MenuManager{
 	}
 	public final void fillMenuLabels(){
 		loadOperatorStrings();
-		resumeItem.content = new TextLabel(smallFont, "" + TextResources.get(5) + "");
-		restartItem.content = new TextLabel(smallFont, "" + TextResources.get(4) + "");
-		startItem.content = new TextLabel(smallFont, "" + TextResources.get(3) + "");
-		optionsItem.content = new TextLabel(smallFont, "" + TextResources.get(7) + "");
-		helpItem.content = new TextLabel(smallFont, "" + TextResources.get(8) + "");
-		quitItem.content = new TextLabel(smallFont, "" + TextResources.get(9) + "");
-		resetItem.content = new TextLabel(smallFont, "" + TextResources.get(188) + "");
-		for(int i=0; i<TextResources.languageCount; i++){
-			languageItems[i].content = new TextLabel(smallFont, TextResources.languageNames[i]);
+		resumeItem.content = new TextLabel(smallFont, "" + MultiLingual.get(5) + "");
+		restartItem.content = new TextLabel(smallFont, "" + MultiLingual.get(4) + "");
+		startItem.content = new TextLabel(smallFont, "" + MultiLingual.get(3) + "");
+		optionsItem.content = new TextLabel(smallFont, "" + MultiLingual.get(7) + "");
+		helpItem.content = new TextLabel(smallFont, "" + MultiLingual.get(8) + "");
+		quitItem.content = new TextLabel(smallFont, "" + MultiLingual.get(9) + "");
+		resetItem.content = new TextLabel(smallFont, "" + MultiLingual.get(188) + "");
+		for(int i=0; i<MultiLingual.languages; i++){
+			languageItems[i].content = new TextLabel(smallFont, MultiLingual.languageLongName[i]);
 		}
 
-		languageTitleItem.content = new TextLabel(mediumFont, "" + TextResources.get(14) + "");
-		languageItem.content = new TextLabel(smallFont, "" + TextResources.get(14) + "");
-		Control aiconrow = new TextLabel(smallFont, "" + TextResources.get(11) + "");
+		languageTitleItem.content = new TextLabel(mediumFont, "" + MultiLingual.get(14) + "");
+		languageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(14) + "");
+		Control aiconrow = new TextLabel(smallFont, "" + MultiLingual.get(11) + "");
 		RowLayout volumeRow = new RowLayout(1, false);
 		volumeRow.add(leftArrowLabel, leftArrowLabel.bounds.width/2);
 		volumeRow.add(aiconrow, leftArrowLabel.bounds.width + aiconrow.bounds.width/2);
@@ -613,7 +613,7 @@ extends MenuManager{
 		volumeRow.bounds.height = aiconrow.bounds.height;
 		volumeRow.layout();
 		volumeItem.content = volumeRow;
-		soundLabel = new TextLabel(smallFont, "" + TextResources.get(12) + "");
+		soundLabel = new TextLabel(smallFont, "" + MultiLingual.get(12) + "");
 		soundIcon = new SpriteLabel(buttonIcon, soundEnabled?0:1);
 		RowLayout btRow = new RowLayout(1, false);
 		btRow.add(soundLabel, soundLabel.bounds.width/2);
@@ -622,24 +622,24 @@ extends MenuManager{
 		btRow.bounds.height = (soundLabel.bounds.height>soundIcon.bounds.height)?soundLabel.bounds.height:soundIcon.bounds.height;
 		btRow.layout();
 		soundItem.content = btRow;
-		helpPageItem.content = new TextLabel(smallFont, "" + TextResources.get(16) + "");
-		aboutItem.content = new TextLabel(smallFont, "" + TextResources.get(20) + "");
+		helpPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(16) + "");
+		aboutItem.content = new TextLabel(smallFont, "" + MultiLingual.get(20) + "");
 		helpPage.textArea.align = 1;	rulesPage.textArea.align = 1;	creditsPage.textArea.align = 1;
-		rulesPageItem.content = new TextLabel(smallFont, "" + TextResources.get(17) + "");
-		creditsPageItem.content = new TextLabel(smallFont, "" + TextResources.get(18) + "");
-		gameLinkPageItem.content = new TextLabel(smallFont, "" + TextResources.get(19) + "");
+		rulesPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(17) + "");
+		creditsPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(18) + "");
+		gameLinkPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(19) + "");
 		gameLinkPage.align = 1;
 		aboutPage.textArea.align = 1;
-		onePlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(56) + "");
-		twoPlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(57) + "");
-		threePlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(58) + "");
-		fourPlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(59) + "");
-		quickMatchItem.content = new TextLabel(smallFont, "" + TextResources.get(61) + "");
-		tournamentItem.content = new TextLabel(smallFont, "" + TextResources.get(62) + "");
-		atcItem.content = new TextLabel(smallFont, "" + TextResources.get(63) + "");
-		killerItem.content = new TextLabel(smallFont, "" + TextResources.get(64) + "");
-		cricketItem.content = new TextLabel(smallFont, "" + TextResources.get(65) + "");
-		golfItem.content = new TextLabel(smallFont, "" + TextResources.get(186) + "");
+		onePlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(56) + "");
+		twoPlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(57) + "");
+		threePlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(58) + "");
+		fourPlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(59) + "");
+		quickMatchItem.content = new TextLabel(smallFont, "" + MultiLingual.get(61) + "");
+		tournamentItem.content = new TextLabel(smallFont, "" + MultiLingual.get(62) + "");
+		atcItem.content = new TextLabel(smallFont, "" + MultiLingual.get(63) + "");
+		killerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(64) + "");
+		cricketItem.content = new TextLabel(smallFont, "" + MultiLingual.get(65) + "");
+		golfItem.content = new TextLabel(smallFont, "" + MultiLingual.get(186) + "");
 		game301Item.content = new TextLabel(smallFont, "301");
 		game501Item.content = new TextLabel(smallFont, "501");
 		game701Item.content = new TextLabel(smallFont, "701");
@@ -726,27 +726,27 @@ extends MenuManager{
 		}
 	}
 	public final void fillAboutText(){
-		aboutPage.textArea.clear();aboutPage.textArea.addText(smallFont, "" + TextResources.get(45) + "");
-		aboutPage.textArea.addText(smallFont, "" + TextResources.get(46) + ""+ ((MIDlet)Application.midlet).getAppProperty("MIDlet-Version") +"\n\n\n");
-		aboutPage.textArea.addText(smallFont, "" + TextResources.get(42) + "\n\n");
-		aboutPage.textArea.addText(smallFont, "" + TextResources.get(43) + "\n\n");
+		aboutPage.textArea.clear();aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(45) + "");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(46) + ""+ ((MIDlet)Application.midlet).getAppProperty("MIDlet-Version") +"\n\n\n");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(42) + "\n\n");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(43) + "\n\n");
 	}
 	public final void fillHelpText(){
-		helpPage.textArea.clear();helpPage.textArea.addText(smallFont, "" + TextResources.get(22) + " \n\n");
+		helpPage.textArea.clear();helpPage.textArea.addText(smallFont, "" + MultiLingual.get(22) + " \n\n");
 	}
 	public final void fillRulesText(){
 		rulesPage.textArea.clear();
-		String string = ""+TextResources.get(25)+"";
+		String string = ""+MultiLingual.get(25)+"";
 		int index = string.indexOf("%1");
 		// Assumes the text contains %1. If it does not, indexOf returns -1 and substring throws.
-		String newStr = string.substring(0, index) +(""+TextResources.get(59)+"").toLowerCase() +string.substring(index+2, string.length());
+		String newStr = string.substring(0, index) +(""+MultiLingual.get(59)+"").toLowerCase() +string.substring(index+2, string.length());
 		rulesPage.textArea.addText(smallFont, newStr);
-		String subStr  = ""+TextResources.get(26)+"" ;
-		String subStr1 = ""+TextResources.get(27)+"" +", "+""+TextResources.get(31)+""+", "+"" +
-		""+TextResources.get(28) +"" + ", " +""+TextResources.get(30)+""+" "+""+TextResources.get(32)+""+" "+""+
-		TextResources.get(29)+"";
-		String sophistStr = ""+TextResources.get(27)+"" +", "+""+ TextResources.get(28)+""+ " " +	""+TextResources.get(32)+
-		""+ " " +""+ TextResources.get(29)+"";
+		String subStr  = ""+MultiLingual.get(26)+"" ;
+		String subStr1 = ""+MultiLingual.get(27)+"" +", "+""+MultiLingual.get(31)+""+", "+"" +
+		""+MultiLingual.get(28) +"" + ", " +""+MultiLingual.get(30)+""+" "+""+MultiLingual.get(32)+""+" "+""+
+		MultiLingual.get(29)+"";
+		String sophistStr = ""+MultiLingual.get(27)+"" +", "+""+ MultiLingual.get(28)+""+ " " +	""+MultiLingual.get(32)+
+		""+ " " +""+ MultiLingual.get(29)+"";
 		string = "4";
 		// The template must contain %1, %2 and %3 in that order.
 		index = subStr.indexOf("%1");
@@ -760,9 +760,9 @@ extends MenuManager{
 	}
 	public final void fillCreditsText(){
 		Application.flushEvents();creditsPage.textArea.clear();
-		String creditsTxt = ""+TextResources.get(34)+"" +"" +
-		""+TextResources.get(38)+""+"" +""+TextResources.get(35)+""+"" +
-		""+TextResources.get(36)+""+"" +""+TextResources.get(37)+"";
+		String creditsTxt = ""+MultiLingual.get(34)+"" +"" +
+		""+MultiLingual.get(38)+""+"" +""+MultiLingual.get(35)+""+"" +
+		""+MultiLingual.get(36)+""+"" +""+MultiLingual.get(37)+"";
 	    creditsPage.textArea.addText(smallFont, creditsTxt);
 	}
 	public final void fillGameLinkText(){
@@ -778,24 +778,24 @@ extends MenuManager{
 		gameLinkPage.clear();
 		gameLinkPage.addText(mediumFont, spaceStr);
 		gameLinkPage.addText(smallFont, "***\n\n");
-		gameLinkPage.addText(mediumFont,""+TextResources.get(45)+"");
-		gameLinkPage.addText(mediumFont,""+TextResources.get(46)+"");
+		gameLinkPage.addText(mediumFont,""+MultiLingual.get(45)+"");
+		gameLinkPage.addText(mediumFont,""+MultiLingual.get(46)+"");
 		gameLinkPage.addText(smallFont, "\n\n***\n\n\n");
-		gameLinkPage.addText(smallFont, ""+TextResources.get(47)+"");
+		gameLinkPage.addText(smallFont, ""+MultiLingual.get(47)+"");
 		gameLinkPage.addText(smallFont, "\n\n\n***\n\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(50) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(50) + "\n\n");
 		gameLinkPage.addText(smallFont, "Alex Porter\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(48) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(48) + "\n\n");
 		gameLinkPage.addText(smallFont, "Sam Reed\nChris Doyle\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(49) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(49) + "\n\n");
 		gameLinkPage.addText(smallFont, "Jordan Lee\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(52) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(52) + "\n\n");
 		gameLinkPage.addText(smallFont, "Sam Reed\n\n\n");
 		gameLinkPage.addText(smallFont, "NORTHGATE GAMES\n\n");
 		gameLinkPage.addText(smallFont, "Dana Whitfield\nJamie Cole\nRobin Hale\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(53) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(53) + "\n\n");
 		gameLinkPage.addText(smallFont, "NORTHGATE GAMES\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(54) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(54) + "\n\n");
 		gameLinkPage.addText(smallFont, "Robin Hale\nTaylor Brooks\nCasey Morgan\nPat Quinn");
 		gameLinkPage.addText(mediumFont, "\n");
 		gameLinkPage.addText(smallFont, "***\n\n");
@@ -810,10 +810,10 @@ extends MenuManager{
 			terminateRequest = true;
 		}
 		if(e == mainMenu && ctrl == quitItem){
-			showMessage("" + TextResources.get(99) + "",3,4,false);
+			showMessage("" + MultiLingual.get(99) + "",3,4,false);
 		}
 		if (ctrl == resetItem)
-			showMessage("" + TextResources.get(189) + "" ,17,4,false);
+			showMessage("" + MultiLingual.get(189) + "" ,17,4,false);
 		if (e ==playersMenu){
 			if (ctrl ==onePlayerItem){
 				gameMode = 1;
@@ -894,7 +894,7 @@ extends MenuManager{
 			// Otherwise the flow goes straight to event 16.
 			if((GameApp.hasSavedGame	== true) && (gameMode==1))
 			{
-				showMessage("" + TextResources.get(95) + "",5,6,false);
+				showMessage("" + MultiLingual.get(95) + "",5,6,false);
 			}
 			else
 				onEvent(16);
@@ -926,9 +926,9 @@ extends MenuManager{
 			Sound.play(0, 0, true, 0, 100);
 		}
 		if(e == languageMenu)
-			for(int i=0; i<TextResources.languageCount; i++){
+			for(int i=0; i<MultiLingual.languages; i++){
 				if(ctrl == languageItems[i]){
-					TextResources.setLanguage(i);
+					MultiLingual.setLanguage(i);
 					fillMenuLabels();
 					GameScreen.refreshText();
         			goBack(true);
@@ -1031,7 +1031,7 @@ extends MenuManager{
 				GameApp.showMenu();
 				Display.clearKeyStates();
 				GameApp.state = 1;
-				showMessage("" + TextResources.get(100) + "", 9, 10, true);
+				showMessage("" + MultiLingual.get(100) + "", 9, 10, true);
 				return;
 			}
 		}
@@ -1345,18 +1345,18 @@ extends MenuManager{
 	final String getMenuLabel(int position) {
 		switch(position)
 		{
-			case 0: return ""+TextResources.get(3)+"";
-			case 1: return ""+TextResources.get(7)+"";
-			case 2: return ""+TextResources.get(8)+"";
-			case 3: return ""+TextResources.get(20)+"";
+			case 0: return ""+MultiLingual.get(3)+"";
+			case 1: return ""+MultiLingual.get(7)+"";
+			case 2: return ""+MultiLingual.get(8)+"";
+			case 3: return ""+MultiLingual.get(20)+"";
 			case 4: return getMoreGamesLabel();
-			case 5: return ""+TextResources.get(9)+""; default:
+			case 5: return ""+MultiLingual.get(9)+""; default:
 		}
 		return "";
 	}
 	public final String getMoreGamesLabel() {
 		if(operatorMode==0)
-			return ""+TextResources.get(9)+"";
+			return ""+MultiLingual.get(9)+"";
 		return getOperatorProperty("Operator-Menu");
 	}
 	public final void paint(final Graphics graphics) {
@@ -1408,7 +1408,7 @@ extends MenuManager{
 					if(isUnlocked(rBoss.selectedIndex) || terminateInProgress)
 						paintFrame(graphics, rBoss, null, null);
 					else
-						paintFrame(graphics, rBoss, ""+TextResources.get(83) + "", mediumFont);
+						paintFrame(graphics, rBoss, ""+MultiLingual.get(83) + "", mediumFont);
 				}
 				else
 					paintArrows(graphics, rBoss, null, null);
@@ -1424,31 +1424,31 @@ extends MenuManager{
 							/2, 0);
 				}
 				if(currentPanel == aboutPage)
-					mainTitle = "" + TextResources.get(41) + "";
+					mainTitle = "" + MultiLingual.get(41) + "";
 				else if(currentPanel == helpPage)
-					mainTitle = "" + TextResources.get(21) + "";
+					mainTitle = "" + MultiLingual.get(21) + "";
 				else if(currentPanel == rulesPage)
-					mainTitle = ""+TextResources.get(23)+"";
+					mainTitle = ""+MultiLingual.get(23)+"";
 				else if(currentPanel == creditsPage)
-					mainTitle = "" + TextResources.get(33) + "";
+					mainTitle = "" + MultiLingual.get(33) + "";
 				else if(currentPanel == gameLinkPage)
-					mainTitle = "" + TextResources.get(44) + "";
+					mainTitle = "" + MultiLingual.get(44) + "";
 				else if(currentPanel == mainMenu)
-					mainTitle = ""+TextResources.get(2)+"";
+					mainTitle = ""+MultiLingual.get(2)+"";
 				else if(currentPanel == optionsMenu)
-					mainTitle = ""+TextResources.get(10)+"";
+					mainTitle = ""+MultiLingual.get(10)+"";
 				else if(currentPanel == helpMenu)
-					mainTitle = ""+TextResources.get(15)+"";
+					mainTitle = ""+MultiLingual.get(15)+"";
 				else if(currentPanel == continueMenu)
 					mainTitle = "$menu.continue.title$";
 				else if(currentPanel == playersMenu)
-					mainTitle = ""+TextResources.get(55)+"";
+					mainTitle = ""+MultiLingual.get(55)+"";
 				else if(currentPanel == gameTypeMenu)
-					mainTitle = ""+TextResources.get(60)+"";
+					mainTitle = ""+MultiLingual.get(60)+"";
 				else if(currentPanel == playerSetup)
-					mainTitle = ""+TextResources.get(88)+"";
+					mainTitle = ""+MultiLingual.get(88)+"";
 				else if(currentPanel == venueMenu)
-					mainTitle = ""+TextResources.get(68)+"";
+					mainTitle = ""+MultiLingual.get(68)+"";
 				else
 					mainTitle = "";
 				if(currentPanel != mainMenu){
@@ -1539,8 +1539,8 @@ extends MenuManager{
 			// The prompt shows only while blinkTimer is over 250. updateTitle wraps the timer
 			// every 500 ms, which gives a 250 ms on and 250 ms off blink.
 			if (blinkTimer > 250) {
-				final short w = highlightFont.stringWidth("" + TextResources.get(0) + "");
-				highlightFont.drawString(graphics, "" + TextResources.get(0) + "", (Display.width - w)
+				final short w = highlightFont.stringWidth("" + MultiLingual.get(0) + "");
+				highlightFont.drawString(graphics, "" + MultiLingual.get(0) + "", (Display.width - w)
 						/ 2, Display.scaleY(290),
 						Display.screenClip);
 			}
@@ -1712,46 +1712,46 @@ extends MenuManager{
 
 		if (currentPanel == messageBox) {
 			if (messageCancelEvent == -1) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(101)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(101)+"",
 										  menuY, menuHeight, 0, 0);
 			}
             else if(messageCancelEvent==6 && messageOkEvent==5)
             {
-				drawSoftKey(graphics, 0, ""+TextResources.get(98)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(98)+"",
 							  menuY, menuHeight, 0, 0);
-				drawSoftKey(graphics, 1, ""+TextResources.get(97)+"",
+				drawSoftKey(graphics, 1, ""+MultiLingual.get(97)+"",
 							  menuY, menuHeight, 0, 0);
             }
             else
             {
-			drawSoftKey(graphics, 0, ""+TextResources.get(104)+"",
+			drawSoftKey(graphics, 0, ""+MultiLingual.get(104)+"",
 										  menuY, menuHeight, 0, 0);
-			drawSoftKey(graphics, 1, ""+TextResources.get(105)+"",
+			drawSoftKey(graphics, 1, ""+MultiLingual.get(105)+"",
 										  menuY, menuHeight, 0, 1);
             }
 		}
 		else if (currentPanel == venueMenu) {
 			final MenuList m6 = (MenuList) currentPanel;
 			if ((softKeyFlags & 1) != 0) {
-				drawSoftKey(graphics, 1, ""+TextResources.get(103)+"",
+				drawSoftKey(graphics, 1, ""+MultiLingual.get(103)+"",
 									  menuY, menuHeight, 0, 2);
 			}
 			// On the venue list, select is offered only for unlocked venues.
 			if ((softKeyFlags & 2) != 0 && isUnlocked(m6.selectedIndex)) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(106)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(106)+"",
 							  menuY, menuHeight, 0, 0);
 			}
 		} else {
 			if ((softKeyFlags & 1) != 0) {
-				drawSoftKey(graphics, 1, ""+TextResources.get(103)+"",
+				drawSoftKey(graphics, 1, ""+MultiLingual.get(103)+"",
 									  menuY, menuHeight, 0, 2);
 			}
 			if ((softKeyFlags & 2) != 0) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(106)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(106)+"",
 									  menuY, menuHeight, 0, 0);
 			}
 			if ((softKeyFlags & 8) != 0) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(101)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(101)+"",
 									  menuY, menuHeight, 0, 0);
 			}
 		}

@@ -2,7 +2,7 @@ package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.Gfx;
 import com.dorbeno.j2me.lib.gui.layout.Fonts;
-import com.dorbeno.j2me.lib.util.Strings;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -67,7 +67,7 @@ public final class PlayerRound extends BaseDarts {
                         currentPlayer -= playerCount - 1 - 0 + 1;
                     }
                     if (shouldAnnounce()) {
-                        GameScreen.showMessage(new StringBuffer().append("").append(Strings.get(114)).append(" ").append(currentPlayer + 1).append(" ").append(Strings.get(115)).append("").toString(), true, 0x20000, 0);
+                        GameScreen.showMessage(new StringBuffer().append("").append(MultiLingual.get(114)).append(" ").append(currentPlayer + 1).append(" ").append(MultiLingual.get(115)).append("").toString(), true, 0x20000, 0);
                     }
                 }
                 setState(0);
@@ -131,9 +131,9 @@ public final class PlayerRound extends BaseDarts {
     }
 
     public final void drawCaption(Graphics g) {
-        int textX = (Gfx.width - Fonts.captionFont.stringWidth(new StringBuffer().append("").append(Strings.get(125)).append("").toString())) >> 1;
+        int textX = (Gfx.width - Fonts.captionFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString())) >> 1;
         int textY = GameScreen.messageArea.y + ((GameScreen.messageArea.height - Fonts.captionFont.getHeight()) >> 1);
-        Fonts.captionFont.drawString(g, new StringBuffer().append("").append(Strings.get(125)).append("").toString(), textX, textY, BaseDarts.captionAnchor);
+        Fonts.captionFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString(), textX, textY, BaseDarts.captionAnchor);
     }
 
     protected final void writeState(DataOutputStream out) throws IOException {

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.snd.SoundManager;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -668,8 +668,8 @@ public abstract class ScaledCanvas extends Canvas {
 			Sprite.clipDirty = false;
 		}
 		if (LayoutFonts.font != null) {
-			short width1 = LayoutFonts.font.stringWidth("" + StringTable.get(171) + "");
-			short width2 = LayoutFonts.font.stringWidth("" + StringTable.get(172) + "");
+			short width1 = LayoutFonts.font.stringWidth("" + MultiLingual.get(171) + "");
+			short width2 = LayoutFonts.font.stringWidth("" + MultiLingual.get(172) + "");
 			// The box is 16 pixels wider than the longer of the two lines and two lines tall,
 			// centered on the logical screen.
 			int boxWidth = (width1 > width2 ? width1 : width2) + 16;
@@ -681,8 +681,8 @@ public abstract class ScaledCanvas extends Canvas {
 			g.setColor(16711680);
 			g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-			LayoutFonts.font.drawString(g, "" + StringTable.get(171) + "", (screenWidth - width1) / 2, boxY, clipRect);
-			LayoutFonts.font.drawString(g, "" + StringTable.get(172) + "", (screenWidth - width2) / 2, screenHeight / 2,
+			LayoutFonts.font.drawString(g, "" + MultiLingual.get(171) + "", (screenWidth - width1) / 2, boxY, clipRect);
+			LayoutFonts.font.drawString(g, "" + MultiLingual.get(172) + "", (screenWidth - width2) / 2, screenHeight / 2,
 					clipRect);
 		}
 	}
@@ -696,7 +696,7 @@ public abstract class ScaledCanvas extends Canvas {
 			Sprite.clipDirty = false;
 		}
 		if (LayoutFonts.font != null) {
-			String message = "" + StringTable.get(1) + "" + "...";
+			String message = "" + MultiLingual.get(1) + "" + "...";
 			short textWidth = LayoutFonts.guiFont.stringWidth(message);
 			int boxHeight = LayoutFonts.guiFont.getHeight() + 2;
 			// The banner is never shorter than the status bar, so it fully covers it.
@@ -726,9 +726,9 @@ public abstract class ScaledCanvas extends Canvas {
 		int canvasWidth = getWidth();
 		int canvasHeight = getHeight();
 		if (font != null) {
-			short width1 = font.stringWidth("" + StringTable.get(191) + "");
-			short width2 = font.stringWidth("" + StringTable.get(192) + "");
-			short width3 = font.stringWidth("" + StringTable.get(193) + "");
+			short width1 = font.stringWidth("" + MultiLingual.get(191) + "");
+			short width2 = font.stringWidth("" + MultiLingual.get(192) + "");
+			short width3 = font.stringWidth("" + MultiLingual.get(193) + "");
 			// Only lines one and two set the width, so a longer third line can run past the box
 			// edges.
 			int boxWidth = (width1 > width2 ? width1 : width2) + 16;
@@ -743,9 +743,9 @@ public abstract class ScaledCanvas extends Canvas {
 			g.setColor(16711680);
 			g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-			font.drawString(g, "" + StringTable.get(191) + "", (canvasWidth - width1) / 2, boxY, fullScreenRect);
-			font.drawString(g, "" + StringTable.get(192) + "", (canvasWidth - width2) / 2, boxY + lineHeight, fullScreenRect);
-			font.drawString(g, "" + StringTable.get(193) + "", (canvasWidth - width3) / 2, boxY + lineHeight * 2, fullScreenRect);
+			font.drawString(g, "" + MultiLingual.get(191) + "", (canvasWidth - width1) / 2, boxY, fullScreenRect);
+			font.drawString(g, "" + MultiLingual.get(192) + "", (canvasWidth - width2) / 2, boxY + lineHeight, fullScreenRect);
+			font.drawString(g, "" + MultiLingual.get(193) + "", (canvasWidth - width3) / 2, boxY + lineHeight * 2, fullScreenRect);
 		}
 	}
 
