@@ -6,8 +6,8 @@ import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
@@ -17,18 +17,18 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseDarts {
-    public static final int scale = FixedMath.parse("0.451");
-    public static final int boardRadius = FixedMath.parse("0.2255");
+    public static final int scale = FixedPoint.stringToFP("0.451");
+    public static final int boardRadius = FixedPoint.stringToFP("0.2255");
     /**
      * Squared radii let the zone tests compare squared distances without a square root.
      */
     public static final int boardRadiusSq = mul(boardRadius, boardRadius);
-    public static final int bullRadius = FixedMath.parse("0.006");
-    public static final int innerBullRadius = FixedMath.parse("0.017");
-    public static final int tripleOuterRadius = FixedMath.parse("0.094");
-    public static final int tripleInnerRadius = FixedMath.parse("0.104");
-    public static final int doubleOuterRadius = FixedMath.parse("0.154");
-    public static final int doubleInnerRadius = FixedMath.parse("0.165");
+    public static final int bullRadius = FixedPoint.stringToFP("0.006");
+    public static final int innerBullRadius = FixedPoint.stringToFP("0.017");
+    public static final int tripleOuterRadius = FixedPoint.stringToFP("0.094");
+    public static final int tripleInnerRadius = FixedPoint.stringToFP("0.104");
+    public static final int doubleOuterRadius = FixedPoint.stringToFP("0.154");
+    public static final int doubleInnerRadius = FixedPoint.stringToFP("0.165");
     public static final int bullRadiusSq = mul(bullRadius, bullRadius);
     public static final int innerBullRadiusSq = mul(innerBullRadius, innerBullRadius);
     public static final int tripleOuterRadiusSq = mul(tripleOuterRadius, tripleOuterRadius);
@@ -365,7 +365,7 @@ public abstract class BaseDarts {
                 phase -= 16777217;
             }
 
-            int swayAngleX = mul(FixedMath.sin(phase), 4194304);
+            int swayAngleX = mul(FixedPoint.sinLut(phase), 4194304);
             while (swayAngleX < 0) {
                 swayAngleX += 16777217;
             }
@@ -373,7 +373,7 @@ public abstract class BaseDarts {
                 swayAngleX -= 16777217;
             }
 
-            int swayX = mul(mul(FixedMath.sin(swayAngleX), 131072), dt);
+            int swayX = mul(mul(FixedPoint.sinLut(swayAngleX), 131072), dt);
 
             if (!GameApp.instance.paused) {
                 cursorX += mul(swayX, 0);
@@ -387,7 +387,7 @@ public abstract class BaseDarts {
                 swayAngleY -= 16777217;
             }
 
-            int swayY = mul(mul(FixedMath.sin(swayAngleY), 131072), dt);
+            int swayY = mul(mul(FixedPoint.sinLut(swayAngleY), 131072), dt);
             cursorY += mul(swayY, 0);
 
             // Keeps the aim point within the square enclosing the board.
@@ -407,7 +407,7 @@ public abstract class BaseDarts {
                 cycleTime -= cyclePeriod + 1;
             }
 
-            int pulse = FixedMath.sin(mul((int) (((long) cycleTime << 16) / cyclePeriod), 16777216));
+            int pulse = FixedPoint.sinLut(mul((int) (((long) cycleTime << 16) / cyclePeriod), 16777216));
             int pulseSq = mul(pulse, pulse);
 
             int ringStep = ScaledCanvas.toScreenX(5);
@@ -456,12 +456,12 @@ public abstract class BaseDarts {
                 int dx = targetX - cursorX;
                 int dy = targetY - cursorY;
 
-                int aimDist = FixedMath.sqrt(mul(dx, dx) + mul(dy, dy));
+                int aimDist = FixedPoint.sqrt_bits(mul(dx, dx) + mul(dy, dy));
 
                 int power = throwPower;
                 int closeThreshold = 512;
-                int maxPower = FixedMath.parse("0.008");
-                int minPower = FixedMath.parse("0.015");
+                int maxPower = FixedPoint.stringToFP("0.008");
+                int minPower = FixedPoint.stringToFP("0.015");
                 int powerRange = maxPower - minPower;
 
                 // Power window interpolated by targetDistance between 0.015 and 0.008; upperBound
@@ -560,7 +560,7 @@ public abstract class BaseDarts {
             for (int hitIdx = 0; hitIdx < dartCount; ++hitIdx) {
                 relativeVec[0] = dartPositions[hitIdx][0] - dartPositions[dartCount][0];
                 relativeVec[1] = dartPositions[hitIdx][1] - dartPositions[dartCount][1];
-                int dist = VectorMath.length(relativeVec);
+                int dist = VecMath.len2d(relativeVec);
                 if (dist >= 128) {
                     continue;
                 }
@@ -637,8 +637,8 @@ public abstract class BaseDarts {
         int angle = randomInRange(0, 16777216);
         int distance = randomInRange(throwPower >> 1, throwPower);
 
-        int sinVal = FixedMath.sin(angle);
-        int cosVal = FixedMath.sin(angle + 4194304);
+        int sinVal = FixedPoint.sinLut(angle);
+        int cosVal = FixedPoint.sinLut(angle + 4194304);
 
         int dx = mul(distance, sinVal);
         int dy = mul(distance, cosVal);
@@ -694,7 +694,7 @@ public abstract class BaseDarts {
         // distanceFactor is then 1 - 0.16 = 0.84.
         int scoreRatio = (int) (((long) fromInt(GameScreen.currentRound + 1) << 16)
                 / fromInt(GameScreen.roundCounts[Player.boardIndex]));
-        int distanceFactor = 65536 - mul(scoreRatio, FixedMath.parse("0.8"));
+        int distanceFactor = 65536 - mul(scoreRatio, FixedPoint.stringToFP("0.8"));
         int lowDistance = GameScreen.minDistances[Player.boardIndex];
         int highDistance = GameScreen.maxDistances[Player.boardIndex];
 
@@ -746,10 +746,10 @@ public abstract class BaseDarts {
                 dartResults[dartCount] = 4;
             }
 
-            int length = FixedMath.sqrt(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
+            int length = FixedPoint.sqrt_bits(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
             // Angles here use a 16.16 circle of 256.0 (16777216), so 4194304 is a quarter turn;
             // asin only covers half the circle, so a negative x is mirrored into the other half.
-            int angle = FixedMath.asin((int) (((long) dist[1] << 16) / length)) + 4194304;
+            int angle = FixedPoint.asinLut((int) (((long) dist[1] << 16) / length)) + 4194304;
             if (dist[0] < 0) {
                 angle = 8388608 + (8388608 - angle);
             }
@@ -811,8 +811,8 @@ public abstract class BaseDarts {
                 dartResults[dartCount] = 4;
             }
 
-            int length = FixedMath.sqrt(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
-            int angle = FixedMath.asin((int) (((long) dist[1] << 16) / length)) + 4194304;
+            int length = FixedPoint.sqrt_bits(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
+            int angle = FixedPoint.asinLut((int) (((long) dist[1] << 16) / length)) + 4194304;
             if (dist[0] < 0) {
                 angle = 8388608 + (8388608 - angle);
             }
@@ -881,8 +881,8 @@ public abstract class BaseDarts {
 
         // sin(256 - a) and sin(a + 64) give -sin and cos, turning the sector angle into an aim
         // point that ringFactor then scales to the ring radius.
-        targetX = FixedMath.sin(16777216 - scoreFactor);
-        targetY = FixedMath.sin(scoreFactor + 4194304);
+        targetX = FixedPoint.sinLut(16777216 - scoreFactor);
+        targetY = FixedPoint.sinLut(scoreFactor + 4194304);
 
         targetX = mul(ringFactor, targetX);
         targetY = mul(ringFactor, targetY);
@@ -1042,7 +1042,7 @@ public abstract class BaseDarts {
      */
     private void drawMultiplierOutline(Graphics g, int centerX, int centerY, int offsetX, int offsetY, int sector,
             int outerRadius, int innerRadius) {
-        int fullCircle = FixedMath.parse("360.0");
+        int fullCircle = FixedPoint.stringToFP("360.0");
         int sectorSpan = ((1310720 - sectorAngles[sector - 1] ^ fullCircle) & 0x8000000) != 0
                 ? -(int) ((long) (-1310720 - sectorAngles[sector - 1]) * fullCircle >> 16)
                 : (int) ((long) (1310720 - sectorAngles[sector - 1]) * fullCircle >> 16);
@@ -1096,9 +1096,9 @@ public abstract class BaseDarts {
             angle -= 16777217;
         }
 
-        int sinVal = FixedMath.sin(angle);
+        int sinVal = FixedPoint.sinLut(angle);
         // The cosine is negated because screen y grows downward.
-        int cosVal = -FixedMath.sin(angle + 4194304);
+        int cosVal = -FixedPoint.sinLut(angle + 4194304);
 
         g.drawLine(toInt(mul(mul(outerRadius, sinVal), projectionScale)) + centerX + offsetX,
                 toInt(mul(mul(outerRadius, cosVal), projectionScale)) + centerY + offsetY,
@@ -1133,8 +1133,8 @@ public abstract class BaseDarts {
             angle -= 16777217;
         }
 
-        int sinVal = FixedMath.sin(angle);
-        int cosVal = -FixedMath.sin(angle + 4194304);
+        int sinVal = FixedPoint.sinLut(angle);
+        int cosVal = -FixedPoint.sinLut(angle + 4194304);
         int x = toInt(mul(mul(radius, sinVal), projectionScale)) + centerX + shiftX;
         int y = toInt(mul(mul(radius, cosVal), projectionScale));
 

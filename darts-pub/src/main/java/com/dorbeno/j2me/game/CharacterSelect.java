@@ -9,7 +9,7 @@ import com.dorbeno.j2me.lib.gui.layout.Layout;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.snd.Sound;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Graphics;
@@ -321,10 +321,10 @@ public final class CharacterSelect extends InputState {
         }
 
         // split point between the two bands, swinging across the screen
-        if (((0x8000 ^ (FixedMath.sin (angle) + 0x10000)) & 0x8000000) != 0) {
-            offset = -(int) (-32768L * (long) (FixedMath.sin (angle) + 0x10000) >> 16);
+        if (((0x8000 ^ (FixedPoint.sinLut(angle) + 0x10000)) & 0x8000000) != 0) {
+            offset = -(int) (-32768L * (long) (FixedPoint.sinLut(angle) + 0x10000) >> 16);
         } else {
-            offset = (int) (32768L * (long) (FixedMath.sin (angle) + 0x10000) >> 16);
+            offset = (int) (32768L * (long) (FixedPoint.sinLut(angle) + 0x10000) >> 16);
         }
 
         if ((((ScaledCanvas.screenWidth << 16) ^ offset) & 0x8000000) != 0) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 public final class CountdownDarts extends BaseDarts {
@@ -440,9 +440,9 @@ public final class CountdownDarts extends BaseDarts {
          return;
       }
 
-      int hintDuration = FixedMath.fromString("0.7");
-      int leanIn = FixedMath.fromString("0.15");
-      int hold = FixedMath.fromString("0.4");
+      int hintDuration = FixedPoint.stringToFP("0.7");
+      int leanIn = FixedPoint.stringToFP("0.15");
+      int hold = FixedPoint.stringToFP("0.4");
       // This leaves 0.7 - 0.55 = 0.15 for the lean back out.
       int leanOut = hintDuration - (leanIn + hold);
       boolean showHint = this.findCheckout() != -1 && this.stateTime < hintDuration && this.state == 1;

@@ -11,7 +11,7 @@ import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.MessageBox;
 import com.dorbeno.j2me.lib.snd.SoundPlayer;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
@@ -186,12 +186,12 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public static final int[] easySpeeds   =
 	{
-		FixedMath.fromString("0.1"), FixedMath.fromString("0.3"), FixedMath.fromString("0.5"), FixedMath.fromString("0.8")
+		FixedPoint.stringToFP("0.1"), FixedPoint.stringToFP("0.3"), FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.8")
 	};
 
 	public static final int[] hardSpeeds   =
 	{
-			FixedMath.fromString("0.4"), FixedMath.fromString("0.6"), FixedMath.fromString("0.9"), FixedMath.fromString("1.0")
+			FixedPoint.stringToFP("0.4"), FixedPoint.stringToFP("0.6"), FixedPoint.stringToFP("0.9"), FixedPoint.stringToFP("1.0")
 	};
 
 	/** matches played */
@@ -265,10 +265,10 @@ public class GameScreen extends InputState implements ControlListener {
 
 	private static Sprite leftSprite;
 
-	private static final int ONE_HUNDREDTH   = FixedMath.fromString("0.01");
-	private static final int TENTH  = FixedMath.fromString("0.1");
-	private static final int QUARTER   = FixedMath.fromString("0.25");
-	private static final int SIX = FixedMath.fromString("6.0");
+	private static final int ONE_HUNDREDTH   = FixedPoint.stringToFP("0.01");
+	private static final int TENTH  = FixedPoint.stringToFP("0.1");
+	private static final int QUARTER   = FixedPoint.stringToFP("0.25");
+	private static final int SIX = FixedPoint.stringToFP("6.0");
 
 	private static int highlightLength;
 	private static int highlightStart;
@@ -3497,7 +3497,7 @@ public class GameScreen extends InputState implements ControlListener {
                     int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(wheelSprite.fixedScale)));
                     for (; bend < 0; bend += 0x1000001);
                     for (; bend > 0x1000000; bend -= 0x1000001);
-                    int bendAmount = FixedMath.sin(bend);
+                    int bendAmount = FixedPoint.sinLut(bend);
                     int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(skyImage.fixedScale - 3));
                     int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
                             : scaledBend >> 16 < 0 ? 0

@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.lib.gfx;
 
-import com.dorbeno.j2me.lib.sys.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class GraphicsUtil {
     // Red channel weight (0.30 in fixed point, divided by 3)
-    public static final int RED_WEIGHT = FixedMath.parse("0.30") / 3;
+    public static final int RED_WEIGHT = FixedPoint.stringToFP("0.30") / 3;
     // Green channel weight (0.59 in fixed point, divided by 3)
-    public static final int GREEN_WEIGHT = FixedMath.parse("0.59") / 3;
+    public static final int GREEN_WEIGHT = FixedPoint.stringToFP("0.59") / 3;
     // Blue channel weight (0.11 in fixed point, divided by 3)
-    public static final int BLUE_WEIGHT = FixedMath.parse("0.11") / 3;
+    public static final int BLUE_WEIGHT = FixedPoint.stringToFP("0.11") / 3;
 
     /**
      * Draws a diagonal hatch pattern within the specified clip region.
