@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Renderer;
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.snd.Sound;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.Device;
@@ -93,14 +93,14 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         MultiLingual.load("/ml.bin");
 
         // Sets a fixed 240 by 320 rendering size before any screen is created.
-        Renderer.setSize(240, 320);
+        ScaledCanvas.computeScale(240, 320);
 
         Device.init();
 
         menu = new MainMenuScreen();
 
         menu.color = 16777215;
-        Renderer.setRoot(menu);
+        ScaledCanvas.setCurrent(menu);
         menu.loadImage("/plr1logo.png");
         // Records the start time before launch() begins loading.
         startTime = System.currentTimeMillis();
@@ -238,7 +238,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public final void resumeGame() {
         if (paused) {
             paused = false;
-            Renderer.refresh();
+            ScaledCanvas.repaintCurrent();
         }
     }
 
@@ -418,7 +418,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 
     /**
      * Keys are first matched against the unlock sequence and then mapped to bits in
-     * Renderer.keyState. Any key that breaks the sequence sets the index back to zero, so the
+     * ScaledCanvas.keyState. Any key that breaks the sequence sets the index back to zero, so the
      * sequence must be typed without other keys in between.
      */
     public final boolean keyDown(int keyCode, final int time) {
@@ -434,7 +434,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             // later.
             if (cheatIndex == cheatCode.length) {
                 cheatIndex = 0;
-                Renderer.cheatsUnlocked = true;
+                ScaledCanvas.cheatEnabled = true;
             }
         } else cheatIndex = 0;
 
@@ -442,40 +442,40 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         // same key-to-bit mapping.
         switch (keyCode) {
             case 27:
-                Renderer.keyState |= 0x10000;
+                ScaledCanvas.keyState |= 0x10000;
                 break;
             case 48:
-                Renderer.keyState |= 0x1000;
+                ScaledCanvas.keyState |= 0x1000;
                 break;
             case 67:
-                Renderer.keyState |= 0x100;
+                ScaledCanvas.keyState |= 0x100;
                 break;
             case 68:
-                Renderer.keyState |= 0x10;
+                ScaledCanvas.keyState |= 0x10;
                 break;
             case 69:
-                Renderer.keyState |= 1;
+                ScaledCanvas.keyState |= 1;
                 break;
             case 70:
-                Renderer.keyState |= 4;
+                ScaledCanvas.keyState |= 4;
                 break;
             case 82:
-                Renderer.keyState |= 0x40;
+                ScaledCanvas.keyState |= 0x40;
                 break;
             case 83:
-                Renderer.keyState |= 2;
+                ScaledCanvas.keyState |= 2;
                 break;
             case 87:
-                Renderer.keyState |= 0x20;
+                ScaledCanvas.keyState |= 0x20;
                 break;
             case 88:
-                Renderer.keyState |= 8;
+                ScaledCanvas.keyState |= 8;
                 break;
             case 90:
-                Renderer.keyState |= 0x80;
+                ScaledCanvas.keyState |= 0x80;
                 break;
             case 4098:
-                Renderer.keyState |= 0x8000;
+                ScaledCanvas.keyState |= 0x8000;
                 break;
         }
         // Called after every key press, including keys with no mapped bit.
@@ -496,46 +496,46 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         // Clears the bits that keyDown set. Keys with no case leave keyState unchanged.
         switch (keyCode) {
             case 27:
-                Renderer.keyState &= ~0x10000;
+                ScaledCanvas.keyState &= ~0x10000;
                 break;
             case 48:
-                Renderer.keyState &= ~0x1000;
+                ScaledCanvas.keyState &= ~0x1000;
                 break;
             case 67:
-                Renderer.keyState &= ~0x100;
+                ScaledCanvas.keyState &= ~0x100;
                 break;
             case 68:
-                Renderer.keyState &= ~0x10;
+                ScaledCanvas.keyState &= ~0x10;
                 // In debug mode, releasing this key advances one step.
                 if (Renderer.debugMode) Renderer.debugStep();
                 break;
             case 69:
-                Renderer.keyState &= ~1;
+                ScaledCanvas.keyState &= ~1;
                 break;
             case 70:
-                Renderer.keyState &= ~4;
+                ScaledCanvas.keyState &= ~4;
                 break;
             case 82:
-                Renderer.keyState &= ~0x40;
+                ScaledCanvas.keyState &= ~0x40;
                 break;
             case 83:
-                Renderer.keyState &= ~2;
+                ScaledCanvas.keyState &= ~2;
                 break;
             case 87:
-                Renderer.keyState &= ~0x20;
+                ScaledCanvas.keyState &= ~0x20;
                 break;
             case 88:
-                Renderer.keyState &= ~8;
+                ScaledCanvas.keyState &= ~8;
                 break;
             case 90:
-                Renderer.keyState &= ~0x80;
+                ScaledCanvas.keyState &= ~0x80;
                 break;
             // These two codes return straight away and are not mapped to any bit.
             case 4096:
             case 4097:
                 return true;
             case 4098:
-                Renderer.keyState &= ~0x8000;
+                ScaledCanvas.keyState &= ~0x8000;
                 break;
         }
         return true;

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ColorUtil;
-import com.dorbeno.j2me.lib.gfx.Display;
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
@@ -136,7 +136,7 @@ extends MenuManager{
 	private boolean terminateInProgress = false;
 	public int menuSlide = 0;
 	public static byte menuScrollDir;
-	private final int slideStep = Display.scaleX(4);
+	private final int slideStep = ScaledCanvas.toScreenX(4);
 	static int labelX;
 	static int labelWidth;
 
@@ -401,11 +401,11 @@ extends MenuManager{
 				// Extends the break point while the prefix still fits within the screen width
 				// minus scaleX(16). The URL is split only when the whole string is too wide, and a
 				// space is added after the separator so the text wraps there.
-				while ((foundPos != -1) && (smallFont.stringWidth( tempUrl.substring(0, foundPos)) < Display.width-Display.scaleX(16))){
+				while ((foundPos != -1) && (smallFont.stringWidth( tempUrl.substring(0, foundPos)) < ScaledCanvas.screenWidth-ScaledCanvas.toScreenX(16))){
 					lastPos = foundPos;
 					foundPos = findNextBreak(tempUrl, foundPos);
 				}
-				if ((lastPos != -1) && (smallFont.stringWidth( tempUrl) >(Display.width-Display.scaleX(16)))){
+				if ((lastPos != -1) && (smallFont.stringWidth( tempUrl) >(ScaledCanvas.screenWidth-ScaledCanvas.toScreenX(16)))){
 					addStr += tempUrl.substring(0, lastPos+1)+" ";
 					tempUrl = tempUrl.substring(lastPos+1, tempUrl.length());
 				}
@@ -491,8 +491,8 @@ extends MenuManager{
 		softKeyBarHeight = barSprite.getHeight(0);
 		// Pages start below the title sprite and the medium font title line, and end two soft-key
 		// bars above the bottom of the screen.
-		mainMenu.bounds.y	= (short)(titleSprite.getHeight(0) + mediumFont.getHeight() + Display.scaleY(10));
-		mainMenu.bounds.height		= (short)(Display.height - mainMenu.bounds.y - softKeyBarHeight * 2);
+		mainMenu.bounds.y	= (short)(titleSprite.getHeight(0) + mediumFont.getHeight() + ScaledCanvas.toScreenY(10));
+		mainMenu.bounds.height		= (short)(ScaledCanvas.screenHeight - mainMenu.bounds.y - softKeyBarHeight * 2);
 		pageTop	= mainMenu.bounds.y;
 		pageHeight	= mainMenu.bounds.height;
 		helpMenu.bounds.y = optionsMenu.bounds.y = aboutPage.bounds.y = helpPage.bounds.y = rulesPage.bounds.y = pageTop;
@@ -503,8 +503,8 @@ extends MenuManager{
 		playersMenu.bounds.height = pageHeight;
 		gameTypeMenu.bounds.y = pageTop;
 		gameTypeMenu.bounds.height = pageHeight;
-		venueMenu.bounds.height = (short)Display.scaleY(300);
-		venueMenu.bounds.y = (short)((Display.height>>1)-(venueMenu.bounds.height>>1));
+		venueMenu.bounds.height = (short)ScaledCanvas.toScreenY(300);
+		venueMenu.bounds.y = (short)((ScaledCanvas.screenHeight>>1)-(venueMenu.bounds.height>>1));
 
 		playerSetup.bounds.y = pageTop;
 		playerSetup.bounds.height = pageHeight;
@@ -547,8 +547,8 @@ extends MenuManager{
 		playersMenu.addItem(fourPlayerItem);
 		// These values replace the bounds set above, so the game type list starts near the top of
 		// the screen.
-		gameTypeMenu.bounds.y = (short)Display.scaleY(32);
-		gameTypeMenu.bounds.height = (short)(Display.height - 32);
+		gameTypeMenu.bounds.y = (short)ScaledCanvas.toScreenY(32);
+		gameTypeMenu.bounds.height = (short)(ScaledCanvas.screenHeight - 32);
 		gameTypeMenu.addItem(quickMatchItem);
 		gameTypeMenu.addItem(tournamentItem);
 		gameTypeMenu.addItem(atcItem);
@@ -675,7 +675,7 @@ extends MenuManager{
 		if(titleSprite != null)
 			titleSprite.reload();
 		Application.collectGarbage();
-		Display.clearKeyStates();
+		ScaledCanvas.clearKeyState();
 	}
 	public final void showMainMenu(){
 		super.setRootPanel(mainMenu);
@@ -954,9 +954,9 @@ extends MenuManager{
 					: (int) (8388608L * Display.scaleFixed >> 16);
 			int step = ((Application.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameTimeFixed * speed >> 16)
 					: (int) ((long) Application.frameTimeFixed * speed >> 16);
-			if (Display.isKeyDown(1)) {
+			if (ScaledCanvas.isKeyHeld(1)) {
 				page.textArea.scroll(step);
-			} else if (Display.isKeyDown(8)) {
+			} else if (ScaledCanvas.isKeyHeld(8)) {
 				page.textArea.scroll(-step);
 			}
 			page.scrollBar.setPosition(-page.textArea.scrollOffset);
@@ -968,9 +968,9 @@ extends MenuManager{
 			return;
 		}
 
-		if (Display.isKeyPressed(2))
+		if (ScaledCanvas.isKeyPressed(2))
 			menuScrollDir	= 1;
-		if (Display.isKeyPressed(4))
+		if (ScaledCanvas.isKeyPressed(4))
 			menuScrollDir	= 3;
 
 		// The dart flight frame advances by frameTime*16 in 16.16 fixed point, which means 16
@@ -988,14 +988,14 @@ extends MenuManager{
 			if	(blinkTimer	> 500) {
 				blinkTimer -= 500;	arrowBlink	= !arrowBlink;	}
 
-			if ((softKeyFlags & 4) != 0 && Display.isKeyPressed(1048575))
+			if ((softKeyFlags & 4) != 0 && ScaledCanvas.isKeyPressed(1048575))
 				goBack(true);
 
 			// Left and right on the volume item set fixed volumes of 80 and 10.
 			if (currentPanel == optionsMenu && optionsMenu.getSelectedItem() == volumeItem) {
-				if (Display.isKeyPressed(2))
+				if (ScaledCanvas.isKeyPressed(2))
 					Sound.setVolume(0, 80);
-				if (Display.isKeyPressed(4))
+				if (ScaledCanvas.isKeyPressed(4))
 					Sound.setVolume(0, 10);
 			}
 
@@ -1025,11 +1025,11 @@ extends MenuManager{
 			}
 			// Any key on the title screen switches to the menu background and asks whether to
 			// enable sound: event 9 for yes, 10 for no.
-			if (Display.isKeyPressed(1048575)){
+			if (ScaledCanvas.isKeyPressed(1048575)){
 				background = null;
 				loadBackground("/menu_bg.png");
 				GameApp.showMenu();
-				Display.clearKeyStates();
+				ScaledCanvas.clearKeyState();
 				GameApp.state = 1;
 				showMessage("" + MultiLingual.get(100) + "", 9, 10, true);
 				return;
@@ -1376,7 +1376,7 @@ extends MenuManager{
 				// selectedIndex itself is changed elsewhere.
 				if(menuScrollDir<2)
 				{
-					if(menuSlide<Display.scaleX(40))
+					if(menuSlide<ScaledCanvas.toScreenX(40))
 						menuSlide+= slideStep;
 					else
 					{
@@ -1386,7 +1386,7 @@ extends MenuManager{
 				}
 				else if(menuScrollDir >2)
 				{
-					if(menuSlide>-Display.scaleX(40))
+					if(menuSlide>-ScaledCanvas.toScreenX(40))
 						menuSlide-= slideStep;
 					else
 					{
@@ -1420,7 +1420,7 @@ extends MenuManager{
 				if(currentPanel!=playerSetup && currentPanel	!= venueMenu && currentPanel != gameTypeMenu)
 				{
 					titleSprite.draw(graphics, 0,
-						(Display.width - titleSprite.getWidth( 0))
+						(ScaledCanvas.screenWidth - titleSprite.getWidth( 0))
 							/2, 0);
 				}
 				if(currentPanel == aboutPage)
@@ -1455,17 +1455,17 @@ extends MenuManager{
 					if(currentPanel!=playerSetup	&& currentPanel != venueMenu && currentPanel != gameTypeMenu)
 					{
 						mediumFont.drawString(graphics, mainTitle,
-							(Display.width-mediumFont.stringWidth(  mainTitle))/2,
-							titleSprite.getHeight(0) + Display.scaleY(10),
-							Display.screenClip);
+							(ScaledCanvas.screenWidth-mediumFont.stringWidth(  mainTitle))/2,
+							titleSprite.getHeight(0) + ScaledCanvas.toScreenY(10),
+							ScaledCanvas.clipRect);
 					}
 					else
 					{
 						mediumFont.drawString(graphics, mainTitle,
-							(Display.width - mediumFont.stringWidth(  mainTitle))
+							(ScaledCanvas.screenWidth - mediumFont.stringWidth(  mainTitle))
 								/ 2,
-							Display.scaleY(10),
-						Display.screenClip);
+							ScaledCanvas.toScreenY(10),
+						ScaledCanvas.clipRect);
 					}
 				}
 			}
@@ -1477,15 +1477,15 @@ extends MenuManager{
 		if(GameApp.state == 0) {
 			backgroundColor = ColorUtil.lerp(GameApp.splashTime, 0, 0xffffff);
 			graphics.setColor(backgroundColor);
-			graphics.fillRect(0, 0, Display.width, Display.height);
+			graphics.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
 			if(background == null){
 				if(GameApp.showPartnerLogo)
 					loadBackground("/plr1logo.png");
 				else
 					loadBackground("/title.png");
 			}
-			final int cor = Display.width - background.getWidth() >> 1;
-			final int xcor = Display.height - background.getHeight() >> 1;
+			final int cor = ScaledCanvas.screenWidth - background.getWidth() >> 1;
+			final int xcor = ScaledCanvas.screenHeight - background.getHeight() >> 1;
 			// split the logo in two halves that slide apart over time
 			final int mrp = 65536 - ((((GameApp.splashTime ^ 0x18000) & 0x8000000) != 0 ? -(int) (-GameApp.splashTime * 98304L >> 16)
 					: (int) (GameApp.splashTime * 98304L >> 16)) < 65536
@@ -1528,21 +1528,21 @@ extends MenuManager{
 			// The left half of the screen shows the image pushed right by bte and the right half
 			// shows it pushed left. The clip is reset afterwards, and clipDirty is set each time
 			// so that later sprite draws restore their own clip.
-			graphics.setClip(0, 0, Display.width / 2, Display.height);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth / 2, ScaledCanvas.screenHeight);
 			Sprite.clipDirty = true;
 			graphics.drawImage(background, cor + bte, xcor, 20);
-			graphics.setClip(Display.width / 2, 0, Display.width / 2, Display.height);
+			graphics.setClip(ScaledCanvas.screenWidth / 2, 0, ScaledCanvas.screenWidth / 2, ScaledCanvas.screenHeight);
 			Sprite.clipDirty = true;
 			graphics.drawImage(background, cor - bte, xcor, 20);
-			graphics.setClip(Display.screenClip.x, Display.screenClip.y, Display.screenClip.width, Display.screenClip.height);
+			graphics.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width, ScaledCanvas.clipRect.height);
 			Sprite.clipDirty = true;
 			// The prompt shows only while blinkTimer is over 250. updateTitle wraps the timer
 			// every 500 ms, which gives a 250 ms on and 250 ms off blink.
 			if (blinkTimer > 250) {
 				final short w = highlightFont.stringWidth("" + MultiLingual.get(0) + "");
-				highlightFont.drawString(graphics, "" + MultiLingual.get(0) + "", (Display.width - w)
-						/ 2, Display.scaleY(290),
-						Display.screenClip);
+				highlightFont.drawString(graphics, "" + MultiLingual.get(0) + "", (ScaledCanvas.screenWidth - w)
+						/ 2, ScaledCanvas.toScreenY(290),
+						ScaledCanvas.clipRect);
 			}
 			return;
 		}
@@ -1567,25 +1567,25 @@ extends MenuManager{
 	}
 	public final void paintBG(final Graphics graphics) {
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2,
-					Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2,
+					ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 		// vertical colour gradient
-		for (int y = 0; y < Display.height; ++y) {
+		for (int y = 0; y < ScaledCanvas.screenHeight; ++y) {
 			graphics
 					.setColor(ColorUtil
 							.lerp(
 									(int) (((long) (y < 0 ? -(-y << 16)
 											: y << 16) << 16)
-											/ (Display.height < 0 ? -(-Display.height << 16)
-													: Display.height << 16)),
+											/ (ScaledCanvas.screenHeight < 0 ? -(-ScaledCanvas.screenHeight << 16)
+													: ScaledCanvas.screenHeight << 16)),
 									3819112, 11975368));
-			graphics.fillRect(0, 0 + y, Display.width, 1);
+			graphics.fillRect(0, 0 + y, ScaledCanvas.screenWidth, 1);
 		}
 	}
 	public final void paintBigMenu(final Graphics graphics) {
-		final int w		= Display.width / 6 + 2;
+		final int w		= ScaledCanvas.screenWidth / 6 + 2;
 		final int tot		= mainMenu.items.size();
 		// sel is -1 when every list item has an icon. Otherwise it is the index of the last item,
 		// which the carousel steps over.
@@ -1615,18 +1615,18 @@ extends MenuManager{
 			if(2==i)
 			{
 				final int iconWidth = menuIcons[newIndex].getWidth(0) >> 1;
-				destination = (Display.width>>1) - iconWidth;
+				destination = (ScaledCanvas.screenWidth>>1) - iconWidth;
 			}
 			if(2==i && menuScrollDir==2)
 			{
-				menuIcons[newIndex].draw(graphics, 0, destination, Display.scaleY(170));
+				menuIcons[newIndex].draw(graphics, 0, destination, ScaledCanvas.toScreenY(170));
 				labelWidth = mediumFont.stringWidth(getMenuLabel(newIndex));
-				labelX = Display.width-labelWidth>>1;
+				labelX = ScaledCanvas.screenWidth-labelWidth>>1;
 				mediumFont.drawString(graphics,
 								getMenuLabel(newIndex),
 								labelX,
-								(Display.height>>1)-mediumFont.getHeight(),
-								Display.screenClip);
+								(ScaledCanvas.screenHeight>>1)-mediumFont.getHeight(),
+								ScaledCanvas.clipRect);
 			}
 			else
 			{
@@ -1635,11 +1635,11 @@ extends MenuManager{
 					digit=4;
 				menuIcons[newIndex].draw(graphics, 1, w*(i+1)-
 									((menuIcons[newIndex].getWidth(1)>>1)+digit)+menuSlide,
-									Display.scaleY(180));
+									ScaledCanvas.toScreenY(180));
 			}
 		}
-		leftArrow.draw(graphics, 0, 2, Display.scaleY(190));
-		rightArrow.draw(graphics, 0, Display.width - (rightArrow.getWidth( 0)+2), Display.scaleY(190));
+		leftArrow.draw(graphics, 0, 2, ScaledCanvas.toScreenY(190));
+		rightArrow.draw(graphics, 0, ScaledCanvas.screenWidth - (rightArrow.getWidth( 0)+2), ScaledCanvas.toScreenY(190));
 		}
 		catch(Exception ex){}
 	}
@@ -1648,7 +1648,7 @@ extends MenuManager{
 		final MenuItem item = (MenuItem) labels.elementAt(options.selectedIndex);
 		final Rect rect = item.bounds;
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2, Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 		final int arrDistance = smallFont.getHeight() >> 1;
@@ -1662,7 +1662,7 @@ extends MenuManager{
 		final MenuItem item = (MenuItem) labels.elementAt(options.selectedIndex);
 		final Rect rect = item.bounds;
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2, Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 		graphics.setColor(0xffff00);
@@ -1680,11 +1680,11 @@ extends MenuManager{
 		if (label != null) {
 			textWidth = font.stringWidth( label);
 			textHeight = font.getHeight();
-			final int textX = (Display.width - textWidth) >> 1;
+			final int textX = (ScaledCanvas.screenWidth - textWidth) >> 1;
 			final int textY = rect.y + (rect.height - textHeight) / 2;
 			graphics.setColor(0);
 			graphics.fillRect(textX - 2, textY, textWidth + 4, textHeight);
-			font.drawString(graphics, label, (short) textX, (short) textY, Display.screenClip);
+			font.drawString(graphics, label, (short) textX, (short) textY, ScaledCanvas.clipRect);
 		}
 		// Trophies are drawn only on venues that are both unlocked and won, using the first four
 		// list items.
@@ -1700,11 +1700,11 @@ extends MenuManager{
 	public final void paintSoftKeys(final Graphics graphics) {
 		if (softKeyStyle != 1)
 			return;
-		final int menuY = Display.height - barSprite.getHeight(0);
+		final int menuY = ScaledCanvas.screenHeight - barSprite.getHeight(0);
 		final short menuHeight = barSprite.getHeight(0);
 
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2, Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 
@@ -1760,8 +1760,8 @@ extends MenuManager{
 			final String string, final int yCor, final int arrowFlags) {
 		final short textWidth = f.stringWidth( string);
 		final short textHeight = f.getHeight();
-		final int textX = Display.width - textWidth >> 1;
-		f.drawString(g, string, (short) textX, (short) yCor, Display.screenClip);
+		final int textX = ScaledCanvas.screenWidth - textWidth >> 1;
+		f.drawString(g, string, (short) textX, (short) yCor, ScaledCanvas.clipRect);
 		final int leftX = textX - leftArrow.getWidth( 0) - 3;
 		final int leftY = yCor + (textHeight - leftArrow.getHeight( 0) >> 1);
 		if ((arrowFlags & 0x100) > 0) {
