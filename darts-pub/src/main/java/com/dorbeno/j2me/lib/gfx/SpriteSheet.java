@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Loads sprite tables from a ".idx" index and records every instance in loaders, so images are
  * shared across banks.
  */
-public final class ImageBank
+public final class SpriteSheet
 {
 	private Hashtable sprites;
 	private static Image lastImage = null;
@@ -24,7 +24,7 @@ public final class ImageBank
 	public static String glyphChars;
 	public byte format;
 
-	public ImageBank(String indexPath, boolean preload)
+	public SpriteSheet(String indexPath, boolean preload)
 	{
 		sprites = new Hashtable();
 
@@ -65,9 +65,9 @@ public final class ImageBank
 				String spriteName = idx.readUTF();
 
 				// A sprite whose name is already in the table is replaced.
-				GfxState sprite = (GfxState) sprites.get(spriteName);
+				Sprite sprite = (Sprite) sprites.get(spriteName);
 				sprite = null;
-				sprite = new GfxState();
+				sprite = new Sprite();
 				sprites.put(spriteName, sprite);
 
 				// format goes in as the sprite flags, so bit 0x2 selects the eight-short frame
@@ -154,9 +154,9 @@ public final class ImageBank
 					int totalFrames = idx.readShort();
 					String spriteName = idx.readUTF();
 
-					GfxState sprite = (GfxState) sprites.get(spriteName);
+					Sprite sprite = (Sprite) sprites.get(spriteName);
 					sprite = null;
-					sprite = new GfxState();
+					sprite = new Sprite();
 					sprites.put(spriteName, sprite);
 
 					sprite.init((byte) 0, totalFrames, 1);
@@ -212,9 +212,9 @@ public final class ImageBank
 		return null;
 	}
 
-	public final GfxState getSprite(String path)
+	public final Sprite getSprite(String path)
 	{
-		return (GfxState) sprites.get(path);
+		return (Sprite) sprites.get(path);
 	}
 
 	public static final Image loadCachedImage(String fileName)
@@ -232,7 +232,7 @@ public final class ImageBank
 		return lastImage;
 	}
 
-	public static final void loadFrameImage(GfxState sprite, int frame)
+	public static final void loadFrameImage(Sprite sprite, int frame)
 	{
 		byte imgIndex = sprite.imageIndices != null ? sprite.imageIndices[frame] : 0;
 		if (sprite.images[imgIndex] == null)
@@ -247,7 +247,7 @@ public final class ImageBank
 		Enumeration elements = sprites.elements();
 		while (elements.hasMoreElements())
 		{
-			GfxState spr = (GfxState) elements.nextElement();
+			Sprite spr = (Sprite) elements.nextElement();
 			spr.releaseImages();
 		}
 		// Also clears the cached image so it is not handed out after release; reloadAll does not
@@ -260,7 +260,7 @@ public final class ImageBank
 		Enumeration elements = sprites.elements();
 		while (elements.hasMoreElements())
 		{
-			GfxState spr = (GfxState) elements.nextElement();
+			Sprite spr = (Sprite) elements.nextElement();
 			spr.reloadImages();
 		}
 	}
@@ -269,7 +269,7 @@ public final class ImageBank
 	{
 		for (int i = 0; i < loaders.size(); i++)
 		{
-			ImageBank ld = (ImageBank) loaders.elementAt(i);
+			SpriteSheet ld = (SpriteSheet) loaders.elementAt(i);
 			Image img;
 			if ((img = ld.findLoadedImage(path)) != null)
 				return img;
@@ -283,7 +283,7 @@ public final class ImageBank
 
 		while (elements.hasMoreElements())
 		{
-			GfxState spr = (GfxState) elements.nextElement();
+			Sprite spr = (Sprite) elements.nextElement();
 			for (int k = 0; k < spr.names.size(); k++)
 			{
 				String imgPath = (String) spr.names.elementAt(k);

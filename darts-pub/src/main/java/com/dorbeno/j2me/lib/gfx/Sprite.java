@@ -12,7 +12,7 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
  * is offsetX, offsetY, blitWidth, blitHeight, pivotX, pivotY, width2, height2; otherwise it is
  * offsetX, offsetY, width2, height2.
  */
-public final class GfxState
+public final class Sprite
 {
 	byte flags;
 	public int frameCount;
@@ -163,15 +163,15 @@ public final class GfxState
 		return images[imageIndices[frame]];
 	}
 
-	public static final GfxState loadSprite(String path)
+	public static final Sprite loadSprite(String path)
 	{
-		GfxState spr = new GfxState();
+		Sprite spr = new Sprite();
 		if (path.startsWith("/"))
 			path = path.substring(1, path.length());
 		spr.names = new Vector();
 		spr.getOrAddName(path);
 		spr.init((byte) 0, 1, 1);
-		spr.images[0] = ImageBank.loadImage("/" + path);
+		spr.images[0] = SpriteSheet.loadImage("/" + path);
 		// A missing image leaves a zero-size frame, and drawClipped returns early for it.
 		if (spr.images[0] != null)
 			spr.setFrame(0, 0, 0, spr.images[0].getWidth(), spr.images[0]
@@ -198,7 +198,7 @@ public final class GfxState
 			String path = (String) names.elementAt(i);
 			// Name i pairs with images[i], so names must never outnumber images.
 			if (images[i] == null)
-				images[i] = ImageBank.loadImage("/" + path);
+				images[i] = SpriteSheet.loadImage("/" + path);
 		}
 	}
 
