@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * by hitting it. On 5, hits take from the owner of the number hit, and a score below 0 puts that
  * player out.
  */
-public final class a extends BaseDarts {
+public final class BullseyeGameMode extends BaseDarts {
 
 	private static final int labelScale=com.dorbeno.j2me.lib.sys.b.a("0.19");
 	/* owning player of each board number 1..20, -1 when free */

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * Darts mode where each player hits the numbers 1 to 20 in order, then 50. A hit on 50 sets the
  * target to 60, and any target above 50 means the player has finished.
  */
-public final class PlayerRound extends BaseDarts {
+public final class CricketGameMode extends BaseDarts {
     private int turnResult;
 
     public final void init(int players, int rounds) {

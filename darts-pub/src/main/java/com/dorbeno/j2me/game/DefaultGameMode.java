@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.sys.FixedMath;
 
-public final class ClosestToPin extends BaseDarts {
+public final class DefaultGameMode extends BaseDarts {
 	private int throwPositions[][];
 
-	public ClosestToPin() {
+	public DefaultGameMode() {
 		throwPositions = new int[4][2];
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.display.DisplayUtil;
 import com.dorbeno.j2me.lib.graphics.font.GameFonts;
 
-public final class GolfGame extends BaseDarts {
+public final class AroundTheClockGameMode extends BaseDarts {
 
 	private static int parScore = 3;
 	private static int bogeyScore = 4;
@@ -24,7 +24,7 @@ public final class GolfGame extends BaseDarts {
 	private int endState;
 	private int currentScore;
 
-	public GolfGame() {
+	public AroundTheClockGameMode() {
 		currentHole = 0;
 		playerCount = 1;
 	}
