@@ -15,33 +15,33 @@ public final class DefaultGameMode extends BaseDarts {
 		throwPositions = new int[4][2];
 	}
 
-	public final void startMatch(int p, int difficulty) {
+	public final void beginPlayerTurn(int p, int difficulty) {
 		// Set before super.startMatch so the base setup sees one dart per turn.
-		dartsPerTurn = 1;
-		super.startMatch(p, difficulty);
-		for (int i = 0; i < gameMode; i++) {
+		defaultTurns = 1;
+		super.beginPlayerTurn(p, difficulty);
+		for (int i = 0; i < playerCount; i++) {
 			playerScores[i] = 1;
-			playerHandicaps[i] = 0;
+			dartAngles[i] = 0;
 		}
 	}
 
-	protected final void onTurnEnd() {
-		dartValues[dartsThrown] = scoreThrow(targetPos);
-		dartsThrown++;
-		stateTimeLimit = 0x10000;
-		super.onTurnEnd();
+	protected final void onLanding() {
+		dartDistances[dartCount] = scoreDart(dartOffset);
+		dartCount++;
+		stateDuration = 0x10000;
+		super.onLanding();
 	}
 
-	public final void updateState() {
-		if (stateTimer > 0x10000) {
+	public final void updateFrame() {
+		if (stateTime > 0x10000) {
 			// Only the single dart of the turn is recorded, since dartsPerTurn is 1 in this mode.
 			throwPositions[currentPlayer][0] = dartPositions[0][0];
 			throwPositions[currentPlayer][1] = dartPositions[0][1];
-			if (currentPlayer + 1 >= gameMode) {
+			if (currentPlayer + 1 >= playerCount) {
 				setState(5);
 			} else {
 				currentPlayer++;
-				if (isComputerTurn()) {
+				if (isComputerControlled()) {
 					GameScreen.showMessage((new StringBuffer()).append("PLAYER ")
 							.append(currentPlayer + 1).append(" TO THROW!")
 							.toString(), true, 0x20000, 0);
@@ -51,12 +51,12 @@ public final class DefaultGameMode extends BaseDarts {
 		}
 	}
 
-	protected final void onAimStart() {
-		hitScore = 50;
-		hitMultiplier = 1;
+	protected final void computeDartPosition() {
+		lastScore = 50;
+		lastMultiplier = 1;
 	}
 
-	public final int getNextState() {
+	public final int getHudLayout() {
 		// the player whose dart landed nearest the centre wins
 		int highest = 0;
 		// Distances are compared as squared lengths (x*x + y*y in fixed point), so no square root
@@ -65,7 +65,7 @@ public final class DefaultGameMode extends BaseDarts {
 				throwPositions[0][0])
 				+ FixedMath.mulSigned(throwPositions[0][1],
 						throwPositions[0][1]);
-		for (int i = 1; i < gameMode; i++) {
+		for (int i = 1; i < playerCount; i++) {
 			int dart = FixedMath.mulSigned(throwPositions[i][0],
 					throwPositions[i][0])
 					+ FixedMath.mulSigned(throwPositions[i][1],
@@ -81,8 +81,8 @@ public final class DefaultGameMode extends BaseDarts {
 		return highest;
 	}
 
-	public final void handleKeyPress(int keyCode) {
-		for (int i = 0; i < gameMode; i++) {
+	public final void setMode(int keyCode) {
+		for (int i = 0; i < playerCount; i++) {
 			if (i != 0) {
 				// Players other than the first are placed far from the centre, so player 0 is the
 				// nearest and wins.
@@ -95,11 +95,11 @@ public final class DefaultGameMode extends BaseDarts {
 		}
 	}
 
-	public final void paintOverlay(Graphics g) {
+	public final void paintScene(Graphics g) {
 	}
 
-	protected final boolean isAiming() {
-		if (aimState != 0) {
+	protected final boolean isInThrowPhase() {
+		if (throwPhase != 0) {
 			return true;
 		} else {
 			return false;
@@ -107,7 +107,7 @@ public final class DefaultGameMode extends BaseDarts {
 	}
 
 	protected final void saveState(DataOutputStream os) throws IOException {
-		if (gameMode > 2) {
+		if (playerCount > 2) {
 			return;
 		}
 		super.saveState(os);
@@ -118,7 +118,7 @@ public final class DefaultGameMode extends BaseDarts {
 		}
 	}
 
-	public final boolean isThrowReady() {
+	public final boolean isTurnComplete() {
 		return false;
 	}
 
