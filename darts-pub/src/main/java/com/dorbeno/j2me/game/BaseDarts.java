@@ -837,7 +837,7 @@ public abstract class BaseDarts {
     }
 
     protected abstract void computeDartPosition();
-    public abstract int getHudLayout();
+    public abstract int getWinner();
     public abstract void setMode(int mode);
 
     /**

@@ -276,7 +276,7 @@ public final class CountdownDarts extends BaseDarts {
     * checkout route comes first, then scoring on T20 while more than 61 remains, then a direct
     * double.
     */
-   protected final void computeSuggestion() {
+   protected final void computeDartPosition() {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
          if(GameScreen.checkoutSegments[0][checkout] == 25 || GameScreen.checkoutSegments[0][checkout] == 50) {
@@ -363,7 +363,7 @@ public final class CountdownDarts extends BaseDarts {
       this.dartDistances = 1;
    }
 
-   public final int getHudLayout() {
+   public final int getWinner() {
       // Returns the first player on 0, the leg winner, or -1 if no one has finished.
       for(int player = 0; player < this.playerCount; ++player) {
          if(this.playerScores[player] == 0) {
@@ -377,7 +377,7 @@ public final class CountdownDarts extends BaseDarts {
    /**
     * The winner is put on 0 and every other player on 501, whatever the game mode.
     */
-   public final void setWinner(int winner) {
+   public final void setMode(int winner) {
       for(int player = 0; player < this.playerCount; ++player) {
          if(player != winner) {
             this.playerScores[player] = 501;
@@ -425,7 +425,7 @@ public final class CountdownDarts extends BaseDarts {
          }
 
          if(this.state == 5) {
-            GameScreen.drawStack(graphics, this.getHudLayout(), 1, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.getWinner(), 1, x, y, this.throwPose, false, this.throwPose);
             return;
          }
 

@@ -241,7 +241,7 @@ public final class CricketGame extends BaseDarts
      * Strict comparisons here, unlike isWinner. A closed board with equal points does not take the
      * first branch, and a tie falls through to currentPlayer.
      */
-    public final int getHudLayout()
+    public final int getWinner()
     {
         int closed = 0;
         int i = 0;

@@ -56,7 +56,7 @@ public final class DefaultGameMode extends BaseDarts {
 		lastMultiplier = 1;
 	}
 
-	public final int getHudLayout() {
+	public final int getWinner() {
 		// the player whose dart landed nearest the centre wins
 		int highest = 0;
 		// Distances are compared as squared lengths (x*x + y*y in fixed point), so no square root

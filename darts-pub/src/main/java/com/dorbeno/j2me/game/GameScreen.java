@@ -969,10 +969,10 @@ public class GameScreen extends InputState implements ControlListener {
                         // label with its 1-based HUD slot.
                         if(!playerOne.isComputerControlled())
                         {
-                            showMessage((new StringBuffer()).append(playerNames[indices[playerOne.getHudLayout()]].toUpperCase()).append(" ").append(MultiLingual.get(113)).append("").toString(), true, 0x30000, 0);
+                            showMessage((new StringBuffer()).append(playerNames[indices[playerOne.getWinner()]].toUpperCase()).append(" ").append(MultiLingual.get(113)).append("").toString(), true, 0x30000, 0);
                             return;
                         }
-                        showMessage((new StringBuffer()).append("").append(MultiLingual.get(114)).append(" ").append(playerOne.getHudLayout() + 1).append(" ").append(MultiLingual.get(113)).append("").toString(), true, 0x30000, 0);
+                        showMessage((new StringBuffer()).append("").append(MultiLingual.get(114)).append(" ").append(playerOne.getWinner() + 1).append(" ").append(MultiLingual.get(113)).append("").toString(), true, 0x30000, 0);
                         return;
                     }
                 } else
