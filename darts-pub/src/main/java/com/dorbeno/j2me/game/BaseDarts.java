@@ -267,9 +267,9 @@ public abstract class BaseDarts {
             if (!endThrow) {
                 break;
             }
-            if (Player.gameMode != 1 && Player.gameMode != 1
-                    && Player.gameMode != 0 && Player.gameMode != 6
-                    && Player.gameMode != 7) {
+            if (MainMenuScreen.gameType != 1 && MainMenuScreen.gameType != 1
+                    && MainMenuScreen.gameType != 0 && MainMenuScreen.gameType != 6
+                    && MainMenuScreen.gameType != 7) {
                 if (stateTime > stateDuration) {
                     setState(1);
                     randomInRange(0, 100);
@@ -297,7 +297,7 @@ public abstract class BaseDarts {
                 shakePhase = 0;
             }
 
-            if (InputState.wasPressed(4096) && Player.gameMode == 9 && !isPlayerTurn()) {
+            if (InputState.wasPressed(4096) && MainMenuScreen.gameType == 9 && !isPlayerTurn()) {
                 requestRethrow();
             }
             if (InputState.isDown(2) && !isPlayerTurn()
@@ -449,7 +449,7 @@ public abstract class BaseDarts {
             } else if (GameApp.instance.paused) {
                 return;
             } else {
-                if (Player.gameMode == 9 && isTurnComplete()) {
+                if (MainMenuScreen.gameType == 9 && isTurnComplete()) {
                     requestRethrow();
                 }
 
@@ -1149,7 +1149,7 @@ public abstract class BaseDarts {
         int fadeOffset = GameScreen.boardSprite.frameWidth(0) + GameScreen.boardRect.width;
         int fadeHeight = GameScreen.boardSprite.frameHeight(0) + GameScreen.boardRect.height;
         int themeId = Player.boardIndex;
-        if (Player.gameMode != 1) {
+        if (MainMenuScreen.gameType != 1) {
             GameScreen.drawScaled(g, GameScreen.boardBackdrops, 4, centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
                     centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
                     GameScreen.backdropColors[4]);
@@ -1160,7 +1160,7 @@ public abstract class BaseDarts {
                     GameScreen.backdropColors[themeId]);
         }
 
-        if (Player.gameMode != 1) {
+        if (MainMenuScreen.gameType != 1) {
             if (GameScreen.pubBoardSprite != null) {
                 GameScreen.pubBoardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
                         centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
@@ -1336,7 +1336,7 @@ public abstract class BaseDarts {
     }
 
     public void drawBoard(Graphics g, int centerX, int centerY) {
-        if (Player.gameMode == 1) {
+        if (MainMenuScreen.gameType == 1) {
             if (GameScreen.sideBackground == null) {
                 GameScreen.sideBackground = Sprite.load("player-side-view-background_00.png");
             } else {

@@ -20,11 +20,11 @@ public final class CountdownDarts extends BaseDarts {
    public final void beginPlayerTurn(int player, int round) {
       // Mode 6 starts at 301, mode 7 at 701, and all others at 501.
       int startScore = 501;
-      if(Player.gameMode == 6) {
+      if(MainMenuScreen.gameType == 6) {
          startScore = 301;
       }
 
-      if(Player.gameMode == 7) {
+      if(MainMenuScreen.gameType == 7) {
          startScore = 701;
       }
 
@@ -158,7 +158,7 @@ public final class CountdownDarts extends BaseDarts {
          this.stateDuration = 65536;
          // dartMultipliers counts darts landed this leg, so 9 here means the leg was finished with
          // the ninth dart. This only counts in modes 0 and 1.
-         if(this.dartMultipliers[this.currentPlayer] == 9 && (Player.gameMode == 0 || Player.gameMode == 1)) {
+         if(this.dartMultipliers[this.currentPlayer] == 9 && (MainMenuScreen.gameType == 0 || MainMenuScreen.gameType == 1)) {
             this.isGameOver = true;
             this.stateDuration = 524288;
             this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(140)).append("").toString(), false, this.stateDuration, 1);
@@ -228,7 +228,7 @@ public final class CountdownDarts extends BaseDarts {
                this.dartSectors[this.currentPlayer] = this.pendingAction;
                this.playerScores[this.currentPlayer] -= this.pendingAction;
                // In mode 1 the turn passes on only while the current player still has points left.
-               if(Player.gameMode == 1) {
+               if(MainMenuScreen.gameType == 1) {
                   if(this.playerScores[this.currentPlayer] > 0) {
                      ++this.currentPlayer;
 
@@ -390,7 +390,7 @@ public final class CountdownDarts extends BaseDarts {
 
    public final void drawBoard(Graphics graphics, int x, int y) {
       this.showCheckoutHint();
-      if(Player.gameMode == 1 || Player.gameMode == 2) {
+      if(MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) {
          if(GameScreen.sideBackground == null) {
             GameScreen.sideBackground = Sprite.load("player-side-view-background_00.png");
          }
@@ -404,7 +404,7 @@ public final class CountdownDarts extends BaseDarts {
          GameScreen.tileFill(graphics, GameScreen.pubBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
       }
 
-      if((Player.gameMode == 1 || Player.gameMode == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
+      if((MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
          // The white flashes run on frames divisible by 29, 34 or 47 within a 300-frame cycle,
          // then the counter restarts.
          if(this.flashFrame < 300) {
@@ -486,7 +486,7 @@ public final class CountdownDarts extends BaseDarts {
       int tableX = ScaledCanvas.screenWidth - tableWidth;
       short tableY = GameScreen.scoreArea.y;
       // A single-player game still lists two rows.
-      this.playerCount = Player.numPlayers;
+      this.playerCount = MainMenuScreen.gameMode;
       if(this.playerCount == 1) {
          this.playerCount = 2;
       }

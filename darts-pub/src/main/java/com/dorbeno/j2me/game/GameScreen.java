@@ -1915,35 +1915,35 @@ public class GameScreen extends InputState implements ControlListener {
 
         // A game mode not listed here leaves the previous controllers and freshGameRules
         // unchanged.
-        if (Player.gameMode == 0) {
+        if (MainMenuScreen.gameType == 0) {
             playerOne = new DefaultGameMode();
             playerTwo = new CountdownDarts();
             freshGameRules = true;
-        } else if (Player.gameMode == 1) {
+        } else if (MainMenuScreen.gameType == 1) {
             playerOne = new DefaultGameMode();
             playerTwo = new CountdownDarts();
             freshGameRules = false;
-        } else if (Player.gameMode == 6) {
+        } else if (MainMenuScreen.gameType == 6) {
             playerOne = new DefaultGameMode();
             playerTwo = new CountdownDarts();
             freshGameRules = true;
-        } else if (Player.gameMode == 7) {
+        } else if (MainMenuScreen.gameType == 7) {
             playerOne = new DefaultGameMode();
             playerTwo = new CountdownDarts();
             freshGameRules = true;
-        } else if (Player.gameMode == 2) {
+        } else if (MainMenuScreen.gameType == 2) {
             playerOne = new DefaultGameMode();
             playerTwo = new CricketGameMode();
             freshGameRules = true;
-        } else if (Player.gameMode == 9) {
+        } else if (MainMenuScreen.gameType == 9) {
             playerOne = new DefaultGameMode();
             playerTwo = new AroundTheClockGameMode();
             freshGameRules = true;
-        } else if (Player.gameMode == 3) {
+        } else if (MainMenuScreen.gameType == 3) {
             playerOne = new DefaultGameMode();
             playerTwo = new BullseyeGameMode();
             freshGameRules = true;
-        } else if (Player.gameMode == 4) {
+        } else if (MainMenuScreen.gameType == 4) {
             playerOne = new DefaultGameMode();
             playerTwo = new CricketGame();
             freshGameRules = true;
@@ -2318,7 +2318,7 @@ public class GameScreen extends InputState implements ControlListener {
         for (int i = 0; i < totalPlayers; i++) {
             // In mode 1 the opponent changes between matches, so the old opponent sheet is
             // released before a new one replaces it.
-            if (Player.gameMode == 1 && i == 1) {
+            if (MainMenuScreen.gameType == 1 && i == 1) {
                 if (playerAnims[i] != null) {
                     playerAnims[i].release();
                 }
