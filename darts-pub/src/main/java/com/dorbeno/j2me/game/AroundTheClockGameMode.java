@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.dorbeno.j2me.lib.display.DisplayUtil;
-import com.dorbeno.j2me.lib.graphics.font.GameFonts;
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 
 public final class AroundTheClockGameMode extends BaseDarts {
 
@@ -29,7 +29,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 		playerCount = 1;
 	}
 
-	public final void startMatch(int p, int difficulty) {
+	public final void beginPlayerTurn(int p, int difficulty) {
 		// At least two rows are always allocated, so a one-player game still has an opponent row
 		// for the table and tie check.
 		if (p > 1) {
@@ -39,42 +39,42 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			holeScores = new int[2][18];
 			totals = new int[2];
 		}
-		dartsPerTurn = 3;
+		defaultTurns = 3;
 		playerCount = p;
 		if (p < 2) {
 			playerCount = 2;
 		}
 		// playerCount is forced to at least 2 before super.startMatch and the reset loop.
-		super.startMatch(p, difficulty);
+		super.beginPlayerTurn(p, difficulty);
 		for (int i = 0; i < playerCount; i++) {
 			for (int j = 0; j < holeScores[i].length; j++) {
 				holeScores[i][j] = 0;
 			}
 
 			playerScores[i] = 1;
-			playerHandicaps[i] = 0;
+			dartAngles[i] = 0;
 		}
 
 	}
 
-	protected final void onTurnEnd() {
+	protected final void onLanding() {
 		System.out.println((new StringBuffer())
-				.append("enterStateHitBoard bSkipped:: ").append(busted)
+				.append("enterStateHitBoard bSkipped:: ").append(pendingRethrow)
 				.append(" iPoints:: ").append(currentScore).toString());
-		if (!busted) {
-			evaluateThrow(targetPos);
-			dartValues[dartsThrown] = lastScore;
+		if (!pendingRethrow) {
+			evaluateDart(dartOffset);
+			dartDistances[dartCount] = lastScore;
 			// A dart scores only when it lands on the current hole number; hole 1 needs segment 1.
-			if (dartValues[dartsThrown] == currentHole + 1) {
-				if (dartResults[dartsThrown] == 5) {
+			if (dartDistances[dartCount] == currentHole + 1) {
+				if (dartResults[dartCount] == 5) {
 					currentScore = holeInOneScore;
-				} else if (dartResults[dartsThrown] == 3) {
+				} else if (dartResults[dartCount] == 3) {
 					currentScore = birdieScore;
 				} else {
 					currentScore = bogeyScore;
 					// A single-zone hit on the hole number counts as par; any other hit on it that
 					// is not result 5 or 3 is a bogey.
-					if (BaseDarts.isSingleZone(targetPos)) {
+					if (isInSingleZone(dartOffset)) {
 						currentScore = parScore;
 					}
 				}
@@ -83,13 +83,13 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			}
 			holeScores[currentPlayer][currentHole] = currentScore;
 		}
-		if (busted) {
-			// A busted turn uses up its remaining darts so the turn ends now.
-			dartsThrown = dartsPerTurn;
+		if (pendingRethrow) {
+			// A pendingRethrow turn uses up its remaining darts so the turn ends now.
+			dartCount = defaultTurns;
 		} else {
-			dartsThrown++;
+			dartCount++;
 		}
-		if (dartsThrown == dartsPerTurn) {
+		if (dartCount == defaultTurns) {
 			// currentScore is 1..5, so index currentScore - 1 runs 0..4 over scoreNames; 5 means
 			// the hole number was missed.
 			GameScreen.showMessage((new StringBuffer()).append("")
@@ -106,18 +106,18 @@ public final class AroundTheClockGameMode extends BaseDarts {
 				}
 			}
 		}
-		stateTimeLimit = 0x10000;
-		super.onTurnEnd();
+		stateDuration = 0x10000;
+		super.onLanding();
 	}
 
-	public final void updateState() {
+	public final void updateFrame() {
 		if (endState == 0) {
-			if (stateTimer > 0x10000) {
-				if (busted) {
-					dartsThrown = dartsPerTurn;
-					aimState = 0;
+			if (stateTime > 0x10000) {
+				if (pendingRethrow) {
+					dartCount = defaultTurns;
+					throwPhase = 0;
 				}
-				if (dartsThrown == dartsPerTurn) {
+				if (dartCount == defaultTurns) {
 					currentPlayer++;
 					// Wraps currentPlayer into 0..playerCount-1; for example with 2 players, 2
 					// becomes 0.
@@ -127,10 +127,10 @@ public final class AroundTheClockGameMode extends BaseDarts {
 					while (currentPlayer > playerCount - 1) {
 						currentPlayer -= (playerCount - 1) + 1;
 					}
-					dartsThrown = 0;
-					dartsLeft = 0;
-					busted = false;
-					if (isComputerTurn()) {
+					dartCount = 0;
+					remainingThrows = 0;
+					pendingRethrow = false;
+					if (isComputerControlled()) {
 						GameScreen.showMessage((new StringBuffer()).append("PLAYER ")
 								.append(currentPlayer + 1).append(" TO THROW!")
 								.toString(), true, 0x20000, 0);
@@ -138,7 +138,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 				}
 				setState(0);
 			}
-		} else if (endState == 1 && stateTimer > 0x30000) {
+		} else if (endState == 1 && stateTime > 0x30000) {
 			setState(5);
 		}
 	}
@@ -154,10 +154,10 @@ public final class AroundTheClockGameMode extends BaseDarts {
 		return done;
 	}
 
-	protected final void onAimStart() {
-		hitScore = currentHole + 1;
+	protected final void computeDartPosition() {
+		lastScore = currentHole + 1;
 		// Gives a whole number from 1 to 3: 1000..3999 divided by 1000.
-		hitMultiplier = BaseDarts.pickInRange(1000, 3999) / 1000;
+		lastMultiplier = randomInRange(1000, 3999) / 1000;
 	}
 
 	/**
@@ -180,7 +180,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 		return total[player];
 	}
 
-	public final int getNextState() {
+	public final int getWinner() {
 		int highest = 0;
 		for (int i = 0; i < playerCount; i++) {
 			totals[i] = 0;
@@ -207,7 +207,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 		return highest;
 	}
 
-	public final void handleKeyPress(int keyCode) {
+	public final void setMode(int keyCode) {
 		for (int i = 0; i < playerCount; i++) {
 			if (i != 0) {
 				playerScores[i] = 0;
@@ -218,60 +218,60 @@ public final class AroundTheClockGameMode extends BaseDarts {
 
 	}
 
-	public final void paint(Graphics g, int cx, int cy) {
-		if (gameState == 5) {
+	public final void drawBoard(Graphics g, int cx, int cy) {
+		if (state == 5) {
 			return;
 		}
 		if (playerScores[currentPlayer] <= 18 || playerScores[currentPlayer] == 50) {
-			int color = isHumanTurn() ? 0xff0000 : 65280;
-			if (MainMenuScreen.arrowFlip) {
-				paintScoreZone(g, cx, cy, color, currentHole + 1, 1);
-				paintScoreZone(g, cx + 1, cy, color, currentHole + 1, 1);
-				paintScoreZone(g, cx - 1, cy, color, currentHole + 1, 1);
-				paintScoreZone(g, cx, cy + 1, color, currentHole + 1, 1);
-				paintScoreZone(g, cx, cy - 1, color, currentHole + 1, 1);
+			int color = isPlayerTurn() ? 0xff0000 : 65280;
+			if (MainMenuScreen.arrowBlink) {
+				drawHitMarker(g, cx, cy, color, currentHole + 1, 1);
+				drawHitMarker(g, cx + 1, cy, color, currentHole + 1, 1);
+				drawHitMarker(g, cx - 1, cy, color, currentHole + 1, 1);
+				drawHitMarker(g, cx, cy + 1, color, currentHole + 1, 1);
+				drawHitMarker(g, cx, cy - 1, color, currentHole + 1, 1);
 			}
 		}
-		super.paint(g, cx, cy - 2);
+		super.drawBoard(g, cx, cy - 2);
 	}
 
-	public final void paintOverlay(Graphics g) {
-		GameFonts.titleFont.stringWidth("GOLF");
-		if (dartsThrown > 0 && !isHumanTurn() && gameState != 5) {
-			GameFonts.infoFont.drawString(g, "PRESS ZERO", 4,
-					(DisplayUtil.screenHeight >> 3) - GameFonts.titleFont.getHeight() / 2,
-					BaseDarts.textStyle);
-			GameFonts.infoFont.drawString(g, "TO END TURN", 4,
-					(DisplayUtil.screenHeight >> 3) + 3,
-					BaseDarts.textStyle);
+	public final void paintScene(Graphics g) {
+		LayoutFonts.titleFont.stringWidth("GOLF");
+		if (dartCount > 0 && !isPlayerTurn() && state != 5) {
+			LayoutFonts.infoFont.drawString(g, "PRESS ZERO", 4,
+					(ScaledCanvas.screenHeight >> 3) - LayoutFonts.titleFont.getHeight() / 2,
+					BaseDarts.labelFont);
+			LayoutFonts.infoFont.drawString(g, "TO END TURN", 4,
+					(ScaledCanvas.screenHeight >> 3) + 3,
+					BaseDarts.labelFont);
 		}
 		short y = GameScreen.scoreArea.top;
-		int lineSep = GameFonts.tableFont.getHeight() - 1;
-		if (gameState >= 0) {
-			int margin = DisplayUtil.scale(8);
-			int cellStartX = GameFonts.tableFont.stringWidth("HOLE") + (margin << 1);
-			int totalWidth = GameFonts.tableFont.stringWidth("TOTAL");
-			GameFonts.tableFont.drawString(g, "HOLE", margin, y, BaseDarts.textStyle);
-			GameFonts.tableFont.drawString(g, "TOTAL", (DisplayUtil.screenWidth - totalWidth) - 1, y,
-					BaseDarts.textStyle);
+		int lineSep = LayoutFonts.tableFont.getHeight() - 1;
+		if (state >= 0) {
+			int margin = ScaledCanvas.toScreenX(8);
+			int cellStartX = LayoutFonts.tableFont.stringWidth("HOLE") + (margin << 1);
+			int totalWidth = LayoutFonts.tableFont.stringWidth("TOTAL");
+			LayoutFonts.tableFont.drawString(g, "HOLE", margin, y, BaseDarts.labelFont);
+			LayoutFonts.tableFont.drawString(g, "TOTAL", (ScaledCanvas.screenWidth - totalWidth) - 1, y,
+					BaseDarts.labelFont);
 			g.setColor(0xffffff);
-			g.drawLine(0, y + lineSep, DisplayUtil.screenWidth, y + lineSep);
-			int cellEndX = (DisplayUtil.screenWidth - totalWidth) - 3;
+			g.drawLine(0, y + lineSep, ScaledCanvas.screenWidth, y + lineSep);
+			int cellEndX = (ScaledCanvas.screenWidth - totalWidth) - 3;
 			g.drawLine(cellStartX, y + lineSep, cellStartX, y
 					+ GameScreen.scoreArea.height);
 			g.drawLine(cellEndX, y + lineSep, cellEndX, y
 					+ GameScreen.scoreArea.height);
-			int playerColWidth = DisplayUtil.screenWidth - totalWidth + 6;
+			int playerColWidth = ScaledCanvas.screenWidth - totalWidth + 6;
 			int stringY = y + lineSep;
-			GameFonts.tableFont.drawString(g, "P1", margin, stringY, BaseDarts.textStyle);
-			GameFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+			LayoutFonts.tableFont.drawString(g, "P1", margin, stringY, BaseDarts.labelFont);
+			LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
 					totalFor(0)).toString(),
-					playerColWidth, stringY, BaseDarts.textStyle);
+					playerColWidth, stringY, BaseDarts.labelFont);
 			stringY += lineSep;
-			GameFonts.tableFont.drawString(g, "P2", margin, stringY, BaseDarts.textStyle);
-			GameFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+			LayoutFonts.tableFont.drawString(g, "P2", margin, stringY, BaseDarts.labelFont);
+			LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
 					totalFor(1)).toString(),
-					playerColWidth, stringY, BaseDarts.textStyle);
+					playerColWidth, stringY, BaseDarts.labelFont);
 			stringY = GameScreen.scoreArea.top;
 			int colStart = 0;
 			int colEnd = 4;
@@ -283,7 +283,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			colEnd = colStart + (colEnd - 1) + 1;
 			int colPos = 0;
 			int colSep = (cellEndX - cellStartX) / 4;
-			int colLeft = GameFonts.tableFont.stringWidth("4");
+			int colLeft = LayoutFonts.tableFont.stringWidth("4");
 			int colWidth = colLeft + 2;
 			int colFudge = 0;
 			// Centres each column in its slot when there is room; otherwise columns are packed at
@@ -291,7 +291,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			if (colSep > colWidth) {
 				colFudge = (colSep - colWidth) >> 1;
 			} else {
-				colWidth = GameFonts.tableFont.stringWidth("4");
+				colWidth = LayoutFonts.tableFont.stringWidth("4");
 				colSep = colWidth;
 			}
 			for (int p = colStart; p < colEnd; p++) {
@@ -300,21 +300,21 @@ public final class AroundTheClockGameMode extends BaseDarts {
 					g.setColor(0xffff00);
 					g.fillRect(w, stringY + lineSep + 1, colWidth, lineSep << 1);
 				}
-				GameFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
-						p + 1).toString(), w + 1, stringY, BaseDarts.textStyle);
-				GameFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+				LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+						p + 1).toString(), w + 1, stringY, BaseDarts.labelFont);
+				LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
 						holeScores[0][p]).toString(), w + 1, stringY + lineSep,
-						BaseDarts.textStyle);
-				GameFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+						BaseDarts.labelFont);
+				LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
 						holeScores[1][p]).toString(), w + 1,
-						stringY + (lineSep << 1), BaseDarts.textStyle);
+						stringY + (lineSep << 1), BaseDarts.labelFont);
 				colPos++;
 			}
 
 		}
 	}
 
-	public final boolean isThrowReady() {
+	public final boolean isTurnComplete() {
 		// A hole score below 4 (hole in one, birdie, par) or no score yet (0) reports the throw as
 		// ready.
 		if (holeScores[currentPlayer][currentHole] < 4) {
@@ -338,7 +338,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 
 			os.writeInt(totals[i]);
 			os.writeInt(playerScores[i]);
-			os.writeInt(playerHandicaps[i]);
+			os.writeInt(dartAngles[i]);
 		}
 
 	}
@@ -358,7 +358,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			holeScores = new int[2][18];
 			totals = new int[2];
 		}
-		dartsPerTurn = 3;
+		defaultTurns = 3;
 		if (playerCount < 2) {
 			playerCount = 2;
 		}
@@ -372,7 +372,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 
 			totals[i] = os.readInt();
 			playerScores[i] = os.readInt();
-			playerHandicaps[i] = os.readInt();
+			dartAngles[i] = os.readInt();
 		}
 
 		// Restores the shown score name from the saved table for the current player and hole.
