@@ -63,7 +63,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 				.append(" iPoints:: ").append(currentScore).toString());
 		if (!pendingRethrow) {
 			evaluateDart(dartOffset);
-			dartDistances[dartCount] = lastScore;
+			dartDistances[dartCount] = scoreValue;
 			// A dart scores only when it lands on the current hole number; hole 1 needs segment 1.
 			if (dartDistances[dartCount] == currentHole + 1) {
 				if (dartResults[dartCount] == 5) {
