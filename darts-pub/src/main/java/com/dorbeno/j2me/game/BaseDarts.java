@@ -1272,7 +1272,7 @@ public abstract class BaseDarts {
             dartSprite = portraitAtlas.getSprite(GameScreen.characterNames[character].toLowerCase() + "-dart");
             dartSprite.prepare();
         }
-        dartSprite.drawFrame(g, 0, centerX, centerY);
+        dartSprite.draw(g, 0, centerX, centerY);
     }
 
     public final void drawDartMarkers(Graphics g, int centerX, int centerY) {
@@ -1338,7 +1338,7 @@ public abstract class BaseDarts {
     public void drawBoard(Graphics g, int centerX, int centerY) {
         if (MainMenuScreen.gameType == 1) {
             if (GameScreen.sideBackground == null) {
-                GameScreen.sideBackground = Sprite.load("player-side-view-background_00.png");
+                GameScreen.sideBackground = Sprite.loadSprite("player-side-view-background_00.png");
             } else {
                 GameScreen.sideBackground.prepare();
             }
@@ -1346,7 +1346,7 @@ public abstract class BaseDarts {
                     ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
         } else {
             if (GameScreen.pubBackground == null) {
-                GameScreen.pubBackground = Sprite.load("player-side-view-pub-background_00.png");
+                GameScreen.pubBackground = Sprite.loadSprite("player-side-view-pub-background_00.png");
             } else {
                 GameScreen.pubBackground.prepare();
             }

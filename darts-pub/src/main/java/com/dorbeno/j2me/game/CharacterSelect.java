@@ -132,7 +132,7 @@ public final class CharacterSelect extends InputState {
         // the portraits are only unloaded if the selection was not confirmed
         if (Player.gameState == 1 && !confirmed) {
             if (portraitSheet != null) {
-                portraitSheet.unload ();
+                portraitSheet.releaseAll ();
             }
 
             if (Player.portraitCache != null) {
@@ -159,7 +159,7 @@ public final class CharacterSelect extends InputState {
         int adjLeft = ScaledCanvas.toScreenX (10);
         int adjLeftInc = ScaledCanvas.toScreenX (10);
         // Vertically centre the portrait row inside the selection panel.
-        int portraitTop = ((panelHeight - portraitImages[0].frameHeight (0)) >> 1) + panelTop;
+        int portraitTop = ((panelHeight - portraitImages[0].getHeight2 (0)) >> 1) + panelTop;
 
         graphics.setColor (0x280000);
         graphics.fillRect (0, ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0), ScaledCanvas.screenWidth,
@@ -170,29 +170,29 @@ public final class CharacterSelect extends InputState {
             // With the loop running only for i = 0 this is the character directly left of the
             // current one; the right neighbour below uses +1.
             int score = (slotChoices[currentSlot] - 1 + i);
-            slotPorts = adjLeft + (portraitImages[0].frameWidth (0) + adjLeftInc) * i;
+            slotPorts = adjLeft + (portraitImages[0].getWidth2 (0) + adjLeftInc) * i;
 
             if (score >= 0 && score < portraitImages.length) {
                 if (portraitImages[score] != null) {
                     portraitImages[score].draw (graphics, 0, slotPorts, portraitTop);
                 } else {
                     graphics.setColor (0xbbbbbb);
-                    graphics.fillRect (slotPorts, portraitTop, portraitImages[0].frameWidth (0), portraitImages[0].frameHeight (0));
+                    graphics.fillRect (slotPorts, portraitTop, portraitImages[0].getWidth2 (0), portraitImages[0].getHeight2 (0));
 
                     graphics.setColor (0x000000);
-                    graphics.drawRect (slotPorts, portraitTop, portraitImages[0].frameWidth (0), portraitImages[0].frameHeight (0));
+                    graphics.drawRect (slotPorts, portraitTop, portraitImages[0].getWidth2 (0), portraitImages[0].getHeight2 (0));
                 }
 
                 graphics.setColor (0x000000);
 
                 if (portraitImages[score] != null) {
-                    graphics.drawRect (slotPorts, portraitTop, portraitImages[score].frameWidth (0), portraitImages[score].frameHeight (0));
+                    graphics.drawRect (slotPorts, portraitTop, portraitImages[score].getWidth2 (0), portraitImages[score].getHeight2 (0));
                 }
 
                 // Characters already claimed by a slot get that slot's tag at their top-left
                 // corner.
                 if (slotOwners[score] != -1) {
-                    playerTags.draw (graphics, slotOwners[score], slotPorts - (playerTags.frameWidth (slotOwners[score]) / 2), portraitTop - (playerTags.frameHeight (slotOwners[score]) / 2));
+                    playerTags.draw (graphics, slotOwners[score], slotPorts - (playerTags.getWidth2 (slotOwners[score]) / 2), portraitTop - (playerTags.getHeight2 (slotOwners[score]) / 2));
                 }
             }
 
@@ -200,7 +200,7 @@ public final class CharacterSelect extends InputState {
             score = (slotChoices[currentSlot] + 1 - i);
             // The right neighbour is placed mirrored against the right screen edge, using the same
             // margin as the left one.
-            offScreen = (ScaledCanvas.screenWidth - (slotPorts + portraitImages[0].frameWidth (0)));
+            offScreen = (ScaledCanvas.screenWidth - (slotPorts + portraitImages[0].getWidth2 (0)));
 
             if (score < 0 || score >= portraitImages.length) {
                 continue;
@@ -210,25 +210,25 @@ public final class CharacterSelect extends InputState {
                 portraitImages[score].draw (graphics, 0, offScreen, portraitTop);
             } else {
                 graphics.setColor (0xbbbbbb);
-                graphics.fillRect (offScreen, portraitTop, portraitImages[0].frameWidth (0), portraitImages[0].frameHeight (0));
+                graphics.fillRect (offScreen, portraitTop, portraitImages[0].getWidth2 (0), portraitImages[0].getHeight2 (0));
 
                 graphics.setColor (0x000000);
-                graphics.drawRect (offScreen, portraitTop, portraitImages[0].frameWidth (0), portraitImages[0].frameHeight (0));
+                graphics.drawRect (offScreen, portraitTop, portraitImages[0].getWidth2 (0), portraitImages[0].getHeight2 (0));
             }
 
             graphics.setColor (0x000000);
 
             if (portraitImages[score] != null) {
-                graphics.drawRect (offScreen, portraitTop, portraitImages[score].frameWidth (0), portraitImages[score].frameHeight (0));
+                graphics.drawRect (offScreen, portraitTop, portraitImages[score].getWidth2 (0), portraitImages[score].getHeight2 (0));
             }
 
             if (slotOwners[score] != -1) {
-                playerTags.draw (graphics, slotOwners[score], offScreen - (playerTags.frameWidth (slotOwners[score]) / 2), portraitTop - (playerTags.frameHeight (slotOwners[score]) / 2));
+                playerTags.draw (graphics, slotOwners[score], offScreen - (playerTags.getWidth2 (slotOwners[score]) / 2), portraitTop - (playerTags.getHeight2 (slotOwners[score]) / 2));
             }
         }
 
         // draw the currently selected portrait in the middle
-        int bakLeft = (ScaledCanvas.screenWidth - portraitImages[0].frameWidth (0)) >> 1;
+        int bakLeft = (ScaledCanvas.screenWidth - portraitImages[0].getWidth2 (0)) >> 1;
         int bakTop = portraitTop;
         int backdropPortrait = slotChoices[currentSlot];
 
@@ -236,26 +236,26 @@ public final class CharacterSelect extends InputState {
             portraitImages[backdropPortrait].draw (graphics, 0, bakLeft, bakTop);
         } else {
             graphics.setColor (0xbbbbbb);
-            graphics.fillRect (bakLeft, bakTop, portraitImages[0].frameWidth (0), portraitImages[0].frameHeight (0));
+            graphics.fillRect (bakLeft, bakTop, portraitImages[0].getWidth2 (0), portraitImages[0].getHeight2 (0));
 
             graphics.setColor (0x000000);
-            graphics.drawRect (bakLeft, bakTop, portraitImages[0].frameWidth (0), portraitImages[0].frameHeight (0));
+            graphics.drawRect (bakLeft, bakTop, portraitImages[0].getWidth2 (0), portraitImages[0].getHeight2 (0));
         }
 
         if (portraitImages[backdropPortrait] != null) {
             // The dart is drawn near the bottom, two dart heights above the screen edge.
-            dartImages[backdropPortrait].draw (graphics, 0, ScaledCanvas.toScreenX (16), ScaledCanvas.screenHeight - (dartImages[0].frameHeight (0) << 1));
+            dartImages[backdropPortrait].draw (graphics, 0, ScaledCanvas.toScreenX (16), ScaledCanvas.screenHeight - (dartImages[0].getHeight2 (0) << 1));
         }
 
         graphics.setColor (0x000000);
 
         if (portraitImages[backdropPortrait] != null) {
-            graphics.drawRect (bakLeft, bakTop, portraitImages[backdropPortrait].frameWidth (0), portraitImages[backdropPortrait].frameHeight (0));
+            graphics.drawRect (bakLeft, bakTop, portraitImages[backdropPortrait].getWidth2 (0), portraitImages[backdropPortrait].getHeight2 (0));
         }
 
         // draw the selection cursor
-        cursorX = (ScaledCanvas.screenWidth - cursorImage.frameWidth (0)) >> 1;
-        int cursorY = panelTop + ((panelHeight - cursorImage.frameHeight (0)) >> 1);
+        cursorX = (ScaledCanvas.screenWidth - cursorImage.getWidth2 (0)) >> 1;
+        int cursorY = panelTop + ((panelHeight - cursorImage.getHeight2 (0)) >> 1);
 
         cursorImage.draw (graphics, 0, cursorX, cursorY);
 
@@ -351,17 +351,17 @@ public final class CharacterSelect extends InputState {
         GraphicsUtil.drawHatch (graphics, offset, panelTop, ScaledCanvas.screenWidth - offset, panelHeight, rc, lc, 0);
 
         // total portrait width of all slots involved
-        int slotWidthTotal = portraitImages[0].frameWidth (0) * slotCount;
+        int slotWidthTotal = portraitImages[0].getWidth2 (0) * slotCount;
 
         // spacing between two portraits (fixed point division)
         int slotSpace = (int) (((long) ((ScaledCanvas.screenWidth - slotWidthTotal) << 16) << 16) / (long) ((slotCount + 1) << 16));
 
         slotSpace = slotSpace < 0 ? -(-slotSpace >> 16) : slotSpace >> 16;
 
-        int slotTop = ((panelHeight - portraitImages[0].frameHeight (0)) >> 1) + panelTop;
+        int slotTop = ((panelHeight - portraitImages[0].getHeight2 (0)) >> 1) + panelTop;
 
         // drawing animation
-        int portraitMid = portraitImages[0].frameHeight (0) / 2;
+        int portraitMid = portraitImages[0].getHeight2 (0) / 2;
         int slotCenter = 0;
 
         // while sliding, a clip around the portrait row opens from its middle
@@ -391,12 +391,12 @@ public final class CharacterSelect extends InputState {
         // while sliding, the portraits move in from twice their distance to the screen centre
         for (int s = 0; s < slotCount; s++) {
             int slot = slotChoices[s];
-            int l = slotSpace + s * (portraitImages[slot].frameWidth (0) + slotSpace);
+            int l = slotSpace + s * (portraitImages[slot].getWidth2 (0) + slotSpace);
 
             if (animTime <= 0x10000) {
                 // Distance of this portrait's centre from the screen centre, which is scaled by
                 // (2.0 - animTime): twice as far at the start, exactly in place at 1.0.
-                slotCenter = (l + (portraitImages[slot].frameWidth (0) / 2)) - (ScaledCanvas.screenWidth / 2);
+                slotCenter = (l + (portraitImages[slot].getWidth2 (0) / 2)) - (ScaledCanvas.screenWidth / 2);
 
                 if ((((slotCenter << 16) ^ (0x20000 - animTime)) & 0x8000000) != 0) {
                     slotCenter = -(int) ((long) -(slotCenter << 16) * (0x20000 - animTime) >> 16);
@@ -406,27 +406,27 @@ public final class CharacterSelect extends InputState {
 
                 slotCenter = slotCenter < 0 ? -(-slotCenter >> 16) : slotCenter >> 16;
                 slotCenter = (ScaledCanvas.screenWidth / 2) + slotCenter;
-                l = slotCenter - (portraitImages[slot].frameWidth (0) / 2);
+                l = slotCenter - (portraitImages[slot].getWidth2 (0) / 2);
                 portraitImages[slot].draw (graphics, 0, l, slotTop);
                 graphics.setColor (0x000000);
                 // The outline is drawn only over the clipped band, so it grows along with the
                 // opening clip.
-                graphics.drawRect (l, lcliptop, portraitImages[slot].frameWidth (0), cw * 2);
+                graphics.drawRect (l, lcliptop, portraitImages[slot].getWidth2 (0), cw * 2);
             } else {
                 portraitImages[slot].draw (graphics, 0, l, slotTop);
                 graphics.setColor (0x000000);
-                graphics.drawRect (l, slotTop, portraitImages[slot].frameWidth (0), portraitImages[slot].frameHeight (0));
+                graphics.drawRect (l, slotTop, portraitImages[slot].getWidth2 (0), portraitImages[slot].getHeight2 (0));
             }
 
             // When Player.mode is 1 the second slot always gets the last tag frame instead of its
             // owner's tag.
             if ((Player.mode == 1) && s == 1) {
                 // the second player uses the last tag
-                playerTags.draw (graphics, playerTags.frameCount - 1, l + ScaledCanvas.toScreenX (2), slotTop - playerTags.frameHeight (playerTags.frameCount - 1) / 2);
+                playerTags.draw (graphics, playerTags.frameCount - 1, l + ScaledCanvas.toScreenX (2), slotTop - playerTags.getHeight2 (playerTags.frameCount - 1) / 2);
             } else {
                 // slotOwners[slot] was set for every slot when it was confirmed, so it is never -1
                 // here.
-                playerTags.draw (graphics, slotOwners[slot], l + ScaledCanvas.toScreenX (2), slotTop - playerTags.frameHeight (slotOwners[slot]) / 2);
+                playerTags.draw (graphics, slotOwners[slot], l + ScaledCanvas.toScreenX (2), slotTop - playerTags.getHeight2 (slotOwners[slot]) / 2);
             }
         }
 
@@ -570,7 +570,7 @@ public final class CharacterSelect extends InputState {
         int backdropTop = ScaledCanvas.toScreenY (170) - (Player.banner.frameHeight (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
-            short cursorW = cursorImage.frameWidth (0);
+            short cursorW = cursorImage.getWidth2 (0);
 
             // Touches in the panel left of the cursor, on it, or right of it map to the previous,
             // confirm and next key bits; a touch exactly on a cursor edge sets nothing.
@@ -594,7 +594,7 @@ public final class CharacterSelect extends InputState {
         int backdropTop = ScaledCanvas.toScreenY (170) - (Player.banner.frameHeight (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
-            short cursorW = cursorImage.frameWidth (0);
+            short cursorW = cursorImage.getWidth2 (0);
 
             // Release clears the same bit the matching press set, using the same regions.
             if (x < cursorX) {

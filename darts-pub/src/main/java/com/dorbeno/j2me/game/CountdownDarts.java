@@ -392,13 +392,13 @@ public final class CountdownDarts extends BaseDarts {
       this.showCheckoutHint();
       if(MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) {
          if(GameScreen.sideBackground == null) {
-            GameScreen.sideBackground = Sprite.load("player-side-view-background_00.png");
+            GameScreen.sideBackground = Sprite.loadSprite("player-side-view-background_00.png");
          }
 
          GameScreen.tileFill(graphics, GameScreen.sideBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
       } else {
          if(GameScreen.pubBackground == null) {
-            GameScreen.pubBackground = Sprite.load("player-side-view-pub-background_00.png");
+            GameScreen.pubBackground = Sprite.loadSprite("player-side-view-pub-background_00.png");
          }
 
          GameScreen.tileFill(graphics, GameScreen.pubBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);

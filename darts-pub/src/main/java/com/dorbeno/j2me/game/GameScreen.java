@@ -457,7 +457,7 @@ public class GameScreen extends InputState implements ControlListener {
 	public final void reloadStateResources()
 	{
 		Application.freeMemory();
-		dartboardAnim.load();
+		dartboardAnim.reloadAll();
 		// Cases 0 and 1 leave the switch and load the menu background before the shared tail. Case
 		// 2 breaks out of the whole block and skips that step. Every other case returns.
 		loadMenu:
@@ -477,19 +477,19 @@ public class GameScreen extends InputState implements ControlListener {
 				case 6:
 					// The menu images are released before the board loads, so both are not held at
 					// once.
-					imageBackground.unload();
-					imageOverlay.unload();
+					imageBackground.releaseAll();
+					imageOverlay.releaseAll();
 					BaseDarts.resources.load();
 					loadDartboard();
 					if (GameSettings.boardType != 1)
 					{
 						if (pubBackgroundSprite == null)
 						{
-							pubBackgroundSprite = Sprite.fromFile("player-side-view-pub-background_00.png");
+							pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
 						}
 						else
 						{
-							pubBackgroundSprite.load();
+							pubBackgroundSprite.reloadImages();
 						}
 						if (pubBackgroundSprite == null)
 						{
@@ -499,11 +499,11 @@ public class GameScreen extends InputState implements ControlListener {
 					}
 					if (sideViewBackground == null)
 					{
-						sideViewBackground = Sprite.fromFile("player-side-view-background_00.png");
+						sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
 					}
 					else
 					{
-						sideViewBackground.load();
+						sideViewBackground.reloadImages();
 					}
 					if (sideViewBackground == null)
 					{
@@ -511,24 +511,24 @@ public class GameScreen extends InputState implements ControlListener {
 					}
 					return;
 				case 7:
-					boardAnim.unload();
-					pubBoardAnim.unload();
+					boardAnim.releaseAll();
+					pubBoardAnim.releaseAll();
 					if (sideViewBackground != null)
 					{
-						sideViewBackground.unload();
+						sideViewBackground.releaseImages();
 					}
 					if (pubBackgroundSprite != null)
 					{
-						pubBackgroundSprite.unload();
+						pubBackgroundSprite.releaseImages();
 					}
 					Application.freeMemory();
-					imageBackground.load();
+					imageBackground.reloadAll();
 					if (drawPhase >= legsToWin[GameSettings.difficulty])
 					{
 						backgroundImage = null;
 						Application.freeMemory();
-						imageOverlay.load();
-						imageMatchup.load();
+						imageOverlay.reloadAll();
+						imageMatchup.reloadAll();
 						backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
 					}
 					return;
@@ -544,15 +544,15 @@ public class GameScreen extends InputState implements ControlListener {
 		// Shared tail for states 0 to 2: the board and side-view images are dropped before the
 		// menu images load.
 		BaseDarts.resources.load();
-		boardAnim.unload();
-		pubBoardAnim.unload();
+		boardAnim.releaseAll();
+		pubBoardAnim.releaseAll();
 		if (sideViewBackground != null)
 		{
-			sideViewBackground.unload();
+			sideViewBackground.releaseImages();
 		}
 		if (pubBackgroundSprite != null)
 		{
-			pubBackgroundSprite.unload();
+			pubBackgroundSprite.releaseImages();
 		}
 		Application.freeMemory();
 		if (backgroundImage == null)
@@ -561,12 +561,12 @@ public class GameScreen extends InputState implements ControlListener {
 		}
 		if (stage == 2)
 		{
-			imageBackground.load();
-			imageOverlay.load();
+			imageBackground.reloadAll();
+			imageOverlay.reloadAll();
 			return;
 		}
-		imageBackground.load();
-		imageOverlay.load();
+		imageBackground.reloadAll();
+		imageOverlay.reloadAll();
 	}
 
 	/** loads the dartboard of the chosen venue (1 = standard, else pub) */
@@ -584,7 +584,7 @@ public class GameScreen extends InputState implements ControlListener {
 			{
 				pubDartboardImage = pubBoardAnim.getSprite("dartboard-pub");
 			}
-			pubDartboardImage.load();
+			pubDartboardImage.reloadImages();
 		}
 		if (GameSettings.boardType == 1)
 		{
@@ -596,7 +596,7 @@ public class GameScreen extends InputState implements ControlListener {
 			{
 				dartboardImage = boardAnim.getSprite("dartboard");
 			}
-			dartboardImage.load();
+			dartboardImage.reloadImages();
 		}
 	}
 
@@ -617,8 +617,8 @@ public class GameScreen extends InputState implements ControlListener {
 				{
 					backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
 				}
-				imageBackground.load();
-				imageOverlay.load();
+				imageBackground.reloadAll();
+				imageOverlay.reloadAll();
 				opponentMask = 0;
 				// One bit per name except yours; with four names and indices[0] == 1 the mask is
 				// 0b1101 (13).
@@ -639,10 +639,10 @@ public class GameScreen extends InputState implements ControlListener {
 				{
 					backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
 				}
-				imageBackground.load();
-				imageOverlay.load();
+				imageBackground.reloadAll();
+				imageOverlay.reloadAll();
 				resetPlayerSlots();
-				dartboardAnim.load();
+				dartboardAnim.reloadAll();
 				// A new match clears the set counts; state 2 does the same for legs.
 				setsWon[0] = 0;
 				setsWon[1] = 0;
@@ -653,8 +653,8 @@ public class GameScreen extends InputState implements ControlListener {
 				{
 					backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
 				}
-				imageBackground.load();
-				imageOverlay.load();
+				imageBackground.reloadAll();
+				imageOverlay.reloadAll();
 				legsWon[0] = 0;
 				legsWon[1] = 0;
 				modeFlag = 0;
@@ -664,24 +664,24 @@ public class GameScreen extends InputState implements ControlListener {
 				practiceVariant = randomRange(0, 299) / 100;
 				return -1;
 			case 3:
-				imageBackground.unload();
-				imageOverlay.unload();
+				imageBackground.releaseAll();
+				imageOverlay.releaseAll();
 				Application.freeMemory();
 				loadDartboard();
 				if (GameSettings.boardType != 1)
 				{
-					dartboardAnim.load();
+					dartboardAnim.reloadAll();
 				}
 				if (GameSettings.boardType != 1)
 				{
 					resetPlayerSlots();
 					if (pubBackgroundSprite == null)
 					{
-						pubBackgroundSprite = Sprite.fromFile("player-side-view-pub-background_00.png");
+						pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
 					}
 					else
 					{
-						pubBackgroundSprite.load();
+						pubBackgroundSprite.reloadImages();
 					}
 					if (pubBackgroundSprite == null)
 					{
@@ -689,11 +689,11 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				else if (sideViewBackground == null)
 				{
-					sideViewBackground = Sprite.fromFile("player-side-view-background_00.png");
+					sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
 				}
 				else
 				{
-					sideViewBackground.load();
+					sideViewBackground.reloadImages();
 				}
 				// Resets the message time base, so the opening message starts at 0 and ends at
 				// 262144 (4.0).
@@ -790,18 +790,18 @@ public class GameScreen extends InputState implements ControlListener {
 					SoundPlayer.play(0, 2, true, 0, 100);
 				}
 				drawPhase++;
-				boardAnim.unload();
-				pubBoardAnim.unload();
+				boardAnim.releaseAll();
+				pubBoardAnim.releaseAll();
 				if (sideViewBackground != null)
 				{
-					sideViewBackground.unload();
+					sideViewBackground.releaseImages();
 				}
 				if (pubBackgroundSprite != null)
 				{
-					pubBackgroundSprite.unload();
+					pubBackgroundSprite.releaseImages();
 				}
 				Application.freeMemory();
-				imageBackground.load();
+				imageBackground.reloadAll();
 				// Once the matches played reach legsToWin for the difficulty, the matchup images
 				// are loaded as well.
 				if (drawPhase >= legsToWin[GameSettings.difficulty])
@@ -810,8 +810,8 @@ public class GameScreen extends InputState implements ControlListener {
 					// the two are never held together.
 					backgroundImage = null;
 					Application.freeMemory();
-					imageOverlay.load();
-					imageMatchup.load();
+					imageOverlay.reloadAll();
+					imageMatchup.reloadAll();
 					backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
 				}
 				return 524288;
@@ -1261,10 +1261,10 @@ public class GameScreen extends InputState implements ControlListener {
         brightFrame = dartboardAnim.getSprite("celebration-arm");
         armDisappointment = dartboardAnim.getSprite("arm-disappointment");
         armLeft = dartboardAnim.getSprite("arm-left");
-        animX2 = barFrame.getHeight(0);
+        animX2 = barFrame.getHeight2(0);
         animY2 = ScaledCanvas.screenWidth;
         // The height left after two scoreboard fills, the scoreboard header and the softkey bar.
-        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight(0) * 2 + iconSprite.getHeight(0) + Game.softkeyBar.getHeight(0));
+        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight2(0) * 2 + iconSprite.getHeight2(0) + Game.softkeyBar.getHeight(0));
         // The height left above the softkey bar.
         animHeight = ScaledCanvas.screenHeight - Game.softkeyBar.getHeight(0);
         animSpeed = 0x10000;
@@ -2237,7 +2237,7 @@ public class GameScreen extends InputState implements ControlListener {
         // A single exception ends the whole block, so sheets after the failing one are not
         // restored.
         try {
-            backgroundAnim.restore();
+            backgroundAnim.reloadAll();
             // Stage 9 shows only the background and fades; player sheets and the dartboard are
             // skipped there.
             if (stage != 9) {
@@ -2249,14 +2249,14 @@ public class GameScreen extends InputState implements ControlListener {
                 }
                 for (int i = 0; i < totalPlayers; i++) {
                     if (playerAnims[i] != null) {
-                        playerAnims[i].restore();
+                        playerAnims[i].reloadAll();
                     }
                 }
                 // The dartboard is loaded before its sheet is restored.
                 loadDartboard();
-                dartboardAnim.restore();
+                dartboardAnim.reloadAll();
             }
-            fadesSheet.restore();
+            fadesSheet.reloadAll();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -2269,19 +2269,19 @@ public class GameScreen extends InputState implements ControlListener {
         // A single exception ends the whole block, so sheets after the failing one are not
         // released.
         try {
-            backgroundAnim.release();
-            boardAnim.release();
-            arrowAnim.release();
-            imageBackground.release();
-            imageMatchup.release();
+            backgroundAnim.releaseAll();
+            boardAnim.releaseAll();
+            arrowAnim.releaseAll();
+            imageBackground.releaseAll();
+            imageMatchup.releaseAll();
 
             // These two sprites may never have been set, so they are checked for null; the sheets
             // above are not.
             if (bonusAnim != null) {
-                bonusAnim.release();
+                bonusAnim.releaseImages();
             }
             if (pubBackgroundSprite != null) {
-                pubBackgroundSprite.release();
+                pubBackgroundSprite.releaseImages();
             }
 
             int totalPlayers = 2;
@@ -2291,12 +2291,12 @@ public class GameScreen extends InputState implements ControlListener {
 
             for (int i = 0; i < totalPlayers; i++) {
                 if (playerAnims[i] != null) {
-                    playerAnims[i].release();
+                    playerAnims[i].releaseAll();
                 }
             }
 
-            dartboardAnim.release();
-            fadesSheet.release();
+            dartboardAnim.releaseAll();
+            fadesSheet.releaseAll();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -2320,7 +2320,7 @@ public class GameScreen extends InputState implements ControlListener {
             // released before a new one replaces it.
             if (MainMenuScreen.gameType == 1 && i == 1) {
                 if (playerAnims[i] != null) {
-                    playerAnims[i].release();
+                    playerAnims[i].releaseAll();
                 }
             }
             // The sheet path is the player's name in lower case, e.g. "/" + name + ".is"; the name
@@ -2490,11 +2490,11 @@ public class GameScreen extends InputState implements ControlListener {
 	 */
 	public final void prepareScroll() {
 		if (leftSprite.sheet == null) {
-			imageBackground.load();
+			imageBackground.reloadAll();
 		}
 		if (leftSprite != null) {
-			focusIndex = -(leftSprite.frameWidth(0) < 0 ? -(-leftSprite.frameWidth(0) << 16)
-					: leftSprite.frameWidth(0) << 16);
+			focusIndex = -(leftSprite.getWidth2(0) < 0 ? -(-leftSprite.getWidth2(0) << 16)
+					: leftSprite.getWidth2(0) << 16);
 		}
 	}
 
@@ -2523,9 +2523,9 @@ public class GameScreen extends InputState implements ControlListener {
 		if (leftSprite != null) {
 			g.drawImage(backgroundImage, 0, 0, 20);
 			// target position in 16.16 fixed point; focusIndex eases halfway towards it each frame
-			int targetX = ((ScaledCanvas.screenWidth - leftSprite.frameWidth(frame) >> 1) < 0
-					? -(-(ScaledCanvas.screenWidth - leftSprite.frameWidth(frame) >> 1) << 16)
-					: ScaledCanvas.screenWidth - leftSprite.frameWidth(frame) >> 1 << 16) + 1966080;
+			int targetX = ((ScaledCanvas.screenWidth - leftSprite.getWidth2(frame) >> 1) < 0
+					? -(-(ScaledCanvas.screenWidth - leftSprite.getWidth2(frame) >> 1) << 16)
+					: ScaledCanvas.screenWidth - leftSprite.getWidth2(frame) >> 1 << 16) + 1966080;
 			// Adds half the remaining gap, since 32768 is 0.5 in 16.16. A 10 px gap (655360) moves
 			// it 5 px.
 			focusIndex += (((targetX - focusIndex ^ 32768L) & 134217728) != 0L
@@ -2538,8 +2538,8 @@ public class GameScreen extends InputState implements ControlListener {
 				Sprite.clipDirty = false;
 			}
 			// The sprite is right-aligned, with its bottom resting on the top of the message box.
-			leftSprite.drawFrame(g, frame, ScaledCanvas.screenWidth - leftSprite.frameWidth(frame),
-					messageBox.area.y - leftSprite.frameHeight(frame));
+			leftSprite.drawFrame(g, frame, ScaledCanvas.screenWidth - leftSprite.getWidth2(frame),
+					messageBox.area.y - leftSprite.getHeight2(frame));
 		}
 		// The hatch goes first so the box text is drawn over it.
 		GraphicsUtil.drawHatch(g, messageBox.area.x, messageBox.area.y, messageBox.area.width, messageBox.area.height, fillColor,
@@ -2560,12 +2560,12 @@ public class GameScreen extends InputState implements ControlListener {
 		int drawX = baseFrame
 				- ScaledCanvas.toScreenX(80);
 		int drawY = partA
-				- dartFrame.frameHeight(0);
+				- dartFrame.getHeight2(0);
 		if (arrowFrames[slot] != null) {
 			for (int i = 0; i < arrowFrames[slot].frameCount; ++i) {
-				arrowFrames[slot].drawFrame(g, i, drawX, drawY);
+				arrowFrames[slot].draw(g, i, drawX, drawY);
 			}
-			armLeft.drawFrame(g, 0, drawX, drawY);
+			armLeft.draw(g, 0, drawX, drawY);
 			Sprite missSprite = null;
 			Sprite boardSprite = null;
 			Sprite topSprite;
@@ -2597,23 +2597,23 @@ public class GameScreen extends InputState implements ControlListener {
 			}
 			// Frame indices are clamped to 0..frameCount-1. With partB 7 and 5 frames, frame 4 is
 			// used.
-			topSprite.drawFrame(g, (partB < 0 ? 0 : (partB > topSprite.frameCount - 1 ? topSprite.frameCount - 1 : partB)),
+			topSprite.draw(g, (partB < 0 ? 0 : (partB > topSprite.frameCount - 1 ? topSprite.frameCount - 1 : partB)),
 					drawX, drawY);
-			frameSprite.drawFrame(g, (flashValue < 0 ? 0 : (flashValue > frameSprite.frameCount - 1 ? frameSprite.frameCount - 1 : flashValue)),
+			frameSprite.draw(g, (flashValue < 0 ? 0 : (flashValue > frameSprite.frameCount - 1 ? frameSprite.frameCount - 1 : flashValue)),
 					drawX, drawY);
-			armSprite.drawFrame(g, (partB < 0 ? 0 : (partB > armSprite.frameCount - 1 ? armSprite.frameCount - 1 : partB)),
+			armSprite.draw(g, (partB < 0 ? 0 : (partB > armSprite.frameCount - 1 ? armSprite.frameCount - 1 : partB)),
 					drawX, drawY);
 			if (boardSprite != null) {
 				// The board overlay shows only while counter is within
 				// highlightStart..highlightStart+highlightLength, both ends included.
 				if (GameScreen.counter >= highlightStart && GameScreen.counter <= highlightStart + highlightLength) {
-					boardSprite.drawFrame(g, (partB < 0 ? 0
+					boardSprite.draw(g, (partB < 0 ? 0
 							: (partB > boardSprite.frameCount - 1 ? boardSprite.frameCount - 1 : partB)), drawX, drawY);
 				} else if (missSprite != null) {
-					missSprite.drawFrame(g, 0, drawX, drawY);
+					missSprite.draw(g, 0, drawX, drawY);
 				}
 			} else if (missSprite != null) {
-				missSprite.drawFrame(g, 0, drawX, drawY);
+				missSprite.draw(g, 0, drawX, drawY);
 			}
         }
     }
@@ -2625,11 +2625,11 @@ public class GameScreen extends InputState implements ControlListener {
 	 */
 	public static final void tileFill(Graphics g, Sprite tile, int frame, int x, int y, int width, int height, int colorUnused) {
 		ScaledCanvas.pushClip(x, y, width, height);
-		int columns = width / tile.frameWidth(frame) + 1;
-		int rows = height / tile.frameHeight(frame) + 1;
+		int columns = width / tile.getWidth2(frame) + 1;
+		int rows = height / tile.getHeight2(frame) + 1;
 		for (int row = 0; row < rows; ++row) {
 			for (int col = 0; col < columns; ++col) {
-				tile.drawFrame(g, frame, x + col * tile.frameWidth(frame), y + row * tile.frameHeight(frame));
+				tile.drawFrame(g, frame, x + col * tile.getWidth2(frame), y + row * tile.getHeight2(frame));
 			}
 		}
 		ScaledCanvas.popClip();
@@ -2641,11 +2641,11 @@ public class GameScreen extends InputState implements ControlListener {
 			updateLayout();
 		}
 		ScaledCanvas.pushClip(rectTop);
-		tileFill(g, barFrame, 0, 0, 0, ScaledCanvas.screenWidth, barFrame.frameHeight(0), 0);
+		tileFill(g, barFrame, 0, 0, 0, ScaledCanvas.screenWidth, barFrame.getHeight2(0), 0);
 		if (!paused && !backgroundLoaded) {
 			if (hasMessage()) {
 				// (bar height - text height) >> 1 centres the text vertically in the bar.
-				int textY = barFrame.frameHeight(0)
+				int textY = barFrame.getHeight2(0)
 						- Player.textRenderer.getHeight() >> 1;
 				// elapsed fraction of the message time, 16.16 fixed point
 				int progress = (int) (((long) (counter - messageStartTime) << 16)
@@ -2698,7 +2698,7 @@ public class GameScreen extends InputState implements ControlListener {
 			Player.textRenderer.measureWidth(pauseText);
 			int pauseX = (ScaledCanvas.screenWidth - Player.textRenderer.measureWidth(pauseText)
 					>> 1);
-			int pauseY = barFrame.frameHeight(0)
+			int pauseY = barFrame.getHeight2(0)
 					- Player.textRenderer.getHeight() >> 1;
 			Player.textRenderer.drawText(g, pauseText, pauseX, pauseY, font);
         }
@@ -2725,18 +2725,18 @@ public class GameScreen extends InputState implements ControlListener {
 			int centerY = dartsArea.y + dartsArea.height / 2;
 			// The tiled backdrop is the area plus one board frame in each dimension, centred on
 			// the area. colors has 5 entries, so colorIndex must be 0..4.
-			int bgWidth = dartboardImage.frameWidth(1) + dartsArea.width;
-			int bgHeight = dartboardImage.frameHeight(1) + dartsArea.height;
+			int bgWidth = dartboardImage.getWidth2(1) + dartsArea.width;
+			int bgHeight = dartboardImage.getHeight2(1) + dartsArea.height;
 			int offsetX = 0;
 			int offsetY = 0;
 			if (Player.mode != 1) {
 				GameScreen.tileFill(g, dartIcon, 4, centerX - bgWidth / 2, centerY - bgHeight / 2, bgWidth,
 						bgHeight, GameScreen.colors[Player.colorIndex]);
-				bubble.drawFrame(g, 1, offsetX, offsetY - rotation);
+				bubble.draw(g, 1, offsetX, offsetY - rotation);
 			} else {
 				GameScreen.tileFill(g, dartIcon, Player.colorIndex, centerX - bgWidth / 2, centerY - bgHeight / 2,
 						bgWidth, bgHeight, GameScreen.colors[Player.colorIndex]);
-				dartboardImage.drawFrame(g, 1, offsetX, ScaledCanvas.toScreenY(70));
+				dartboardImage.draw(g, 1, offsetX, ScaledCanvas.toScreenY(70));
             }
 		} else {
 			state.drawDart(g, dartsArea.x + dartsArea.width / 2, dartsArea.y + dartsArea.height / 2 - 2);
@@ -2746,7 +2746,7 @@ public class GameScreen extends InputState implements ControlListener {
 		state.drawBoard(g,
 				rectLeft.x + ScaledCanvas.toScreenX(
 						80)
-						+ (rectLeft.width - GameScreen.dartFrame.frameWidth(0)) / 2,
+						+ (rectLeft.width - GameScreen.dartFrame.getWidth2(0)) / 2,
 				rectLeft.y + rectLeft.height);
 		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
 				ScaledCanvas.clipRect.height);
@@ -2819,7 +2819,7 @@ public class GameScreen extends InputState implements ControlListener {
 			
 			// Get the y co-ordinate of the sprite
 			int y = (com.dorbeno.j2me.lib.gfx.Viewport.height - 
-					 centerSprite.getFrameHeight(spriteNumber)) / 2;
+					 centerSprite.getHeight2(spriteNumber)) / 2;
 			// Raises the wheel above the vertical center by 50 units scaled to the screen.
 			y -= com.dorbeno.j2me.lib.gfx.Viewport.scale(50);
 			
@@ -2830,7 +2830,7 @@ public class GameScreen extends InputState implements ControlListener {
 				centerSprite.drawFrame(g,
 				               spriteNumber,
                                (com.dorbeno.j2me.lib.gfx.Viewport.width - 
-        	                    centerSprite.getFrameWidth(spriteNumber)) / 2,
+        	                    centerSprite.getWidth2(spriteNumber)) / 2,
                                y);
 				
 			}
@@ -2843,7 +2843,7 @@ public class GameScreen extends InputState implements ControlListener {
 					centerSprite.drawFrame(g,
 					               spriteNumber,
                                    (com.dorbeno.j2me.lib.gfx.Viewport.width - 
-        	                        centerSprite.getFrameWidth(spriteNumber)) / 2,
+        	                        centerSprite.getWidth2(spriteNumber)) / 2,
                                    y);
 				}
 			}
@@ -2854,8 +2854,8 @@ public class GameScreen extends InputState implements ControlListener {
 			                   (int) ((32768L * fraction) >> 16);
 			
 			// Get the width and height of the sprite
-			int frameWidth = centerSprite.getFrameWidth(spriteNumber);
-			int frameHeight = centerSprite.getFrameHeight(spriteNumber);
+			int frameWidth = centerSprite.getWidth2(spriteNumber);
+			int frameHeight = centerSprite.getHeight2(spriteNumber);
 			int widthFixed = (frameWidth < 0) ? -(-frameWidth << 16) : (frameWidth << 16);
 			int heightFixed = (frameHeight < 0) ? -(-frameHeight << 16) : (frameHeight << 16);
 			int spriteWidth = (((widthFixed ^ halfFraction) & 0x08000000) != 0) ?
@@ -2872,7 +2872,7 @@ public class GameScreen extends InputState implements ControlListener {
 			
 			// Restrict drawing to the area that grows with the fraction
 			com.dorbeno.j2me.lib.gfx.Viewport.setClip((com.dorbeno.j2me.lib.gfx.Viewport.width / 2) - spriteWidth,
-					  y + ((centerSprite.getFrameHeight(spriteNumber) / 2) - spriteHeight),
+					  y + ((centerSprite.getHeight2(spriteNumber) / 2) - spriteHeight),
                       spriteWidth << 1, spriteHeight << 1);
 
 	    	// The next frame is drawn only inside the centered clip, so it grows out of the middle
@@ -2883,7 +2883,7 @@ public class GameScreen extends InputState implements ControlListener {
 				centerSprite.drawFrame(g,
 				               spriteNumber1,
                                (com.dorbeno.j2me.lib.gfx.Viewport.width - 
-        		                centerSprite.getFrameWidth(spriteNumber1)) / 2,
+        		                centerSprite.getWidth2(spriteNumber1)) / 2,
         		               y);
 	    	}
 	    	else
@@ -2895,7 +2895,7 @@ public class GameScreen extends InputState implements ControlListener {
 					centerSprite.drawFrame(g,
 					               spriteNumber1,
 	                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
-	        		                centerSprite.getFrameWidth(spriteNumber1)) / 2,
+	        		                centerSprite.getWidth2(spriteNumber1)) / 2,
 	                               y);
 				}
 	    	}

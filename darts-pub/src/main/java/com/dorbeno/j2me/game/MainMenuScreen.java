@@ -468,7 +468,7 @@ extends MenuManager{
 			hudFont = mediumFont;
 		menuBarSheet	= new SpriteSheet("/menubars.is", true);
 		barSprite		= menuBarSheet.getSprite("bar");
-		titleSprite = Sprite.load("/menu_title.png");
+		titleSprite = Sprite.loadSprite("/menu_title.png");
 		menuSheet	= new SpriteSheet("/menu.is", true);
 		buttonIcon = menuSheet.getSprite("button-icon");
 		leftArrow		= menuSheet.getSprite("left-tri");	rightArrow		= menuSheet.getSprite("right-tri");
@@ -488,10 +488,10 @@ extends MenuManager{
 		vegasBanner	= bannerSheet.getSprite("banner-vegas");
 		sponsorBanner= bannerSheet.getSprite("banner-ladbrokes");
 		Application.onResourcesLoaded();
-		softKeyBarHeight = barSprite.getHeight(0);
+		softKeyBarHeight = barSprite.getHeight2(0);
 		// Pages start below the title sprite and the medium font title line, and end two soft-key
 		// bars above the bottom of the screen.
-		mainMenu.bounds.y	= (short)(titleSprite.getHeight(0) + mediumFont.getHeight() + ScaledCanvas.toScreenY(10));
+		mainMenu.bounds.y	= (short)(titleSprite.getHeight2(0) + mediumFont.getHeight() + ScaledCanvas.toScreenY(10));
 		mainMenu.bounds.height		= (short)(ScaledCanvas.screenHeight - mainMenu.bounds.y - softKeyBarHeight * 2);
 		pageTop	= mainMenu.bounds.y;
 		pageHeight	= mainMenu.bounds.height;
@@ -585,8 +585,8 @@ extends MenuManager{
 		}
 
 		for(int i=0; i<menuIcons.length; i++){
-			if(maxIconHeight<menuIcons[i].getHeight(0))
-				maxIconHeight = menuIcons[i].getHeight(0);
+			if(maxIconHeight<menuIcons[i].getHeight2(0))
+				maxIconHeight = menuIcons[i].getHeight2(0);
 		}
 	}
 	public final void fillMenuLabels(){
@@ -659,8 +659,8 @@ extends MenuManager{
 	public final void releaseResources(){
 		Application.collectGarbage();
 		if(currentPanel != null)	currentPanel.unload();
-		titleSprite.release();
-		if(bannerSheet	!= null)	bannerSheet.release();
+		titleSprite.releaseImages();
+		if(bannerSheet	!= null)	bannerSheet.releaseAll();
 		background		= null;
         Application.collectGarbage();
 	}
@@ -668,12 +668,12 @@ extends MenuManager{
 		Application.collectGarbage();
 		if(background == null)
 			loadBackground("/menu_bg.png");
-		if(bannerSheet	!= null)	bannerSheet.reload();
-		menuSheet.reload();
+		if(bannerSheet	!= null)	bannerSheet.reloadAll();
+		menuSheet.reloadAll();
 		if(barSprite != null)
-			barSprite.reload();
+			barSprite.reloadImages();
 		if(titleSprite != null)
-			titleSprite.reload();
+			titleSprite.reloadImages();
 		Application.collectGarbage();
 		ScaledCanvas.clearKeyState();
 	}
@@ -1083,7 +1083,7 @@ extends MenuManager{
 				sponsorVenueItem.locked = !isUnlocked(3);
 				((SpriteLabel) sponsorVenueItem.content).frame = !isUnlocked(3) ? 0 : 1;
 				((SpriteLabel) sponsorVenueItem.content).overlayFrame = hasTrophy(3) ? 0 : -1;
-				if(bannerSheet	!= null)	bannerSheet.reload();
+				if(bannerSheet	!= null)	bannerSheet.reloadAll();
 				showPanel(venueMenu, true);
 				return;
 			default:
@@ -1291,7 +1291,7 @@ extends MenuManager{
 							{
 								animateItem(item,
 													34, 0,
-													250, dartFlight.getWidth(0));
+													250, dartFlight.getWidth2(0));
 							}
 							else
 								animateItem(item,
@@ -1420,7 +1420,7 @@ extends MenuManager{
 				if(currentPanel!=playerSetup && currentPanel	!= venueMenu && currentPanel != gameTypeMenu)
 				{
 					titleSprite.draw(graphics, 0,
-						(ScaledCanvas.screenWidth - titleSprite.getWidth( 0))
+						(ScaledCanvas.screenWidth - titleSprite.getWidth2( 0))
 							/2, 0);
 				}
 				if(currentPanel == aboutPage)
@@ -1456,7 +1456,7 @@ extends MenuManager{
 					{
 						mediumFont.drawString(graphics, mainTitle,
 							(ScaledCanvas.screenWidth-mediumFont.stringWidth(  mainTitle))/2,
-							titleSprite.getHeight(0) + ScaledCanvas.toScreenY(10),
+							titleSprite.getHeight2(0) + ScaledCanvas.toScreenY(10),
 							ScaledCanvas.clipRect);
 					}
 					else
@@ -1614,7 +1614,7 @@ extends MenuManager{
 			// slide every slot uses frame 1 and moves by menuSlide.
 			if(2==i)
 			{
-				final int iconWidth = menuIcons[newIndex].getWidth(0) >> 1;
+				final int iconWidth = menuIcons[newIndex].getWidth2(0) >> 1;
 				destination = (ScaledCanvas.screenWidth>>1) - iconWidth;
 			}
 			if(2==i && menuScrollDir==2)
@@ -1634,12 +1634,12 @@ extends MenuManager{
 				if(i<2)
 					digit=4;
 				menuIcons[newIndex].draw(graphics, 1, w*(i+1)-
-									((menuIcons[newIndex].getWidth(1)>>1)+digit)+menuSlide,
+									((menuIcons[newIndex].getWidth2(1)>>1)+digit)+menuSlide,
 									ScaledCanvas.toScreenY(180));
 			}
 		}
 		leftArrow.draw(graphics, 0, 2, ScaledCanvas.toScreenY(190));
-		rightArrow.draw(graphics, 0, ScaledCanvas.screenWidth - (rightArrow.getWidth( 0)+2), ScaledCanvas.toScreenY(190));
+		rightArrow.draw(graphics, 0, ScaledCanvas.screenWidth - (rightArrow.getWidth2( 0)+2), ScaledCanvas.toScreenY(190));
 		}
 		catch(Exception ex){}
 	}
@@ -1654,8 +1654,8 @@ extends MenuManager{
 		final int arrDistance = smallFont.getHeight() >> 1;
 		// flightFrame is in 16.16 fixed point, and shifting by 16 gives the whole frame index.
 		int frame = flightFrame < 0 ? -(-flightFrame >> 16) : flightFrame >> 16;
-		dartFlight.draw(graphics, frame, rect.x - dartFlight.getWidth(frame) - arrDistance, rect.y + (rect.height - dartFlight.getHeight(frame)) / 2 - 1);
-		dartTip.draw(graphics, 0, rect.x + rect.width + arrDistance, rect.y + (rect.height - dartTip.getHeight( 0)) / 2);
+		dartFlight.draw(graphics, frame, rect.x - dartFlight.getWidth2(frame) - arrDistance, rect.y + (rect.height - dartFlight.getHeight2(frame)) / 2 - 1);
+		dartTip.draw(graphics, 0, rect.x + rect.width + arrDistance, rect.y + (rect.height - dartTip.getHeight2( 0)) / 2);
 	}
 	public final void paintFrame(final Graphics graphics, final MenuList options, final String label, final Font font) {
 		final Vector labels = options.items;
@@ -1691,8 +1691,8 @@ extends MenuManager{
 		for (int n = 0; n < 4; ++n) {
 			if (hasTrophy(n) && isUnlocked(n)) {
 				final Control trophymount = (MenuItem) labels.elementAt(n);
-				final int trophyX = trophymount.bounds.x + (trophymount.bounds.width - trophyOverlay.getWidth( 0));
-				final int trophyY = trophymount.bounds.y + (trophymount.bounds.height - trophyOverlay.getHeight( 0));
+				final int trophyX = trophymount.bounds.x + (trophymount.bounds.width - trophyOverlay.getWidth2( 0));
+				final int trophyY = trophymount.bounds.y + (trophymount.bounds.height - trophyOverlay.getHeight2( 0));
 				trophyOverlay.draw(graphics, 0, trophyX, trophyY);
 			}
 		}
@@ -1700,8 +1700,8 @@ extends MenuManager{
 	public final void paintSoftKeys(final Graphics graphics) {
 		if (softKeyStyle != 1)
 			return;
-		final int menuY = ScaledCanvas.screenHeight - barSprite.getHeight(0);
-		final short menuHeight = barSprite.getHeight(0);
+		final int menuY = ScaledCanvas.screenHeight - barSprite.getHeight2(0);
+		final short menuHeight = barSprite.getHeight2(0);
 
 		if (Sprite.clipDirty) {
 			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
@@ -1762,13 +1762,13 @@ extends MenuManager{
 		final short textHeight = f.getHeight();
 		final int textX = ScaledCanvas.screenWidth - textWidth >> 1;
 		f.drawString(g, string, (short) textX, (short) yCor, ScaledCanvas.clipRect);
-		final int leftX = textX - leftArrow.getWidth( 0) - 3;
-		final int leftY = yCor + (textHeight - leftArrow.getHeight( 0) >> 1);
+		final int leftX = textX - leftArrow.getWidth2( 0) - 3;
+		final int leftY = yCor + (textHeight - leftArrow.getHeight2( 0) >> 1);
 		if ((arrowFlags & 0x100) > 0) {
 			leftArrow.draw(g, arrowBlink ? 0 : 1, leftX, leftY);
 		}
 		final int rightX = textX + textWidth + 3;
-		final int rightY = yCor + (textHeight - rightArrow.getHeight( 0) >> 1);
+		final int rightY = yCor + (textHeight - rightArrow.getHeight2( 0) >> 1);
 		if ((arrowFlags & 0x200) > 0) {
 			rightArrow.draw(g, arrowBlink ? 0 : 1, rightX, rightY);
 		}
