@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Font;
+import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
@@ -92,7 +92,7 @@ public abstract class BaseDarts {
     public int displayValue = 0;
     public boolean pendingRethrow = false;
     public int throwPhase = 0;
-    public static Font labelFont;
+    public static Rect labelFont;
     public int state = -1;
     public int stateTime = 0;
     public int stateDuration = 0;
@@ -610,7 +610,7 @@ public abstract class BaseDarts {
 
     public BaseDarts() {
         // The font field takes the screen rectangle, which drawMessage passes on to drawString.
-        labelFont = ScaledCanvas.screenRect;
+        labelFont = ScaledCanvas.clipRect;
         cursorX = 0;
         cursorY = 0;
 
@@ -944,8 +944,8 @@ public abstract class BaseDarts {
             return;
         }
 
-        g.setClip(ScaledCanvas.screenRect.x, ScaledCanvas.screenRect.y, ScaledCanvas.screenRect.width,
-                ScaledCanvas.screenRect.height);
+        g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+                ScaledCanvas.clipRect.height);
         Sprite.clipChanged = true;
 
         int offsetX = centerX;
@@ -1006,8 +1006,8 @@ public abstract class BaseDarts {
     }
 
     public final void drawHitMarker(Graphics g, int centerX, int centerY, int color, int sector, int multiplier) {
-        g.setClip(ScaledCanvas.screenRect.x, ScaledCanvas.screenRect.y, ScaledCanvas.screenRect.width,
-                ScaledCanvas.screenRect.height);
+        g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+                ScaledCanvas.clipRect.height);
         Sprite.clipChanged = true;
 
         int shiftX = toInt(mul(cursorX, projectionScale));
@@ -1108,8 +1108,8 @@ public abstract class BaseDarts {
 
     public final void drawSectorLabel(Graphics g, int centerX, int centerY, int sector, String text, int radius,
             boolean outlined, int color) {
-        g.setClip(ScaledCanvas.screenRect.x, ScaledCanvas.screenRect.y, ScaledCanvas.screenRect.width,
-                ScaledCanvas.screenRect.height);
+        g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+                ScaledCanvas.clipRect.height);
         Sprite.clipChanged = true;
 
         int shiftX = toInt(mul(cursorX, projectionScale));

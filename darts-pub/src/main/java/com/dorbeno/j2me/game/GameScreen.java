@@ -65,13 +65,13 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public static Font font;
 
-	public static Font rectTop       = new Font(0,0,0,0);
-	public static Font dartsArea     = new Font(0,0,0,0);
-	public static Font rectLeft      = new Font(0,0,0,0);
-	public static Font activeRect    = new Font(0,0,0,0);
-	public static Font rectBottom    = new Font(0,0,0,0);
-	public static Font hitRect       = new Font(0, 0,0,0);
-	public static Font boardArea     = new Font(0, 0,0,0);
+	public static Rect rectTop       = new Rect(0,0,0,0);
+	public static Rect dartsArea     = new Rect(0,0,0,0);
+	public static Rect rectLeft      = new Rect(0,0,0,0);
+	public static Rect activeRect    = new Rect(0,0,0,0);
+	public static Rect rectBottom    = new Rect(0,0,0,0);
+	public static Rect hitRect       = new Rect(0, 0,0,0);
+	public static Rect boardArea     = new Rect(0, 0,0,0);
 
 	private static int levelOrigin;
 	private static int levelLimit;
@@ -1545,40 +1545,40 @@ public class GameScreen extends InputState implements ControlListener {
             : (int) ((long) (diff < 0 ? -(-diff << 16) : diff << 16) * scaleY >> 16)) >> 16;
         short sh = (short) (animHeight - (short) j);
 
-        rectTop.a = 0;
-        rectTop.b = 0;
-        rectTop.c = (short)ScaledCanvas.screenWidth;
-        rectTop.d = sx;
+        rectTop.x = 0;
+        rectTop.y = 0;
+        rectTop.width = (short)ScaledCanvas.screenWidth;
+        rectTop.height = sx;
 
-        dartsArea.a = 0;
-        dartsArea.b = sx;
-        dartsArea.c = sy;
-        dartsArea.d = (short) (sh - sx);
+        dartsArea.x = 0;
+        dartsArea.y = sx;
+        dartsArea.width = sy;
+        dartsArea.height = (short) (sh - sx);
 
-        rectLeft.a = sy;
-        rectLeft.b = sx;
-        rectLeft.c = (short) (ScaledCanvas.screenWidth - sy);
-        rectLeft.d = (short) (sh - sx);
+        rectLeft.x = sy;
+        rectLeft.y = sx;
+        rectLeft.width = (short) (ScaledCanvas.screenWidth - sy);
+        rectLeft.height = (short) (sh - sx);
 
-        rectBottom.a = 0;
-        rectBottom.b = sh;
-        rectBottom.c = (short)ScaledCanvas.screenWidth;
-        rectBottom.d = (short) (animHeight - sh);
+        rectBottom.x = 0;
+        rectBottom.y = sh;
+        rectBottom.width = (short)ScaledCanvas.screenWidth;
+        rectBottom.height = (short) (animHeight - sh);
 
-        hitRect.a = 0;
+        hitRect.x = 0;
 
         // Before buttonSprite is loaded, the offset falls back to ScaledCanvas.toScreenY(18).
         int o = buttonSprite != null ? (int) buttonSprite.getOffset(0) :
         ScaledCanvas.toScreenY(18);
-        hitRect.b = (short) (sh - o);
-        hitRect.c = (short)ScaledCanvas.screenWidth;
-        hitRect.d = (short) (animHeight - sh);
+        hitRect.y = (short) (sh - o);
+        hitRect.width = (short)ScaledCanvas.screenWidth;
+        hitRect.height = (short) (animHeight - sh);
 
-        boardArea.a = 0;
+        boardArea.x = 0;
         // boardArea uses twice the offset that hitRect uses.
-        boardArea.b = (short) (sh - (o << 1));
-        boardArea.c = (short)ScaledCanvas.screenWidth;
-        boardArea.d = (short) (animHeight - sh);
+        boardArea.y = (short) (sh - (o << 1));
+        boardArea.width = (short)ScaledCanvas.screenWidth;
+        boardArea.height = (short) (animHeight - sh);
 
         // Default use bottom rectangle
         activeRect = rectBottom;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public abstract class ScaledCanvas extends Canvas {
 
 	/** Current clipping rectangle coordinates. */
-	public static Font clipRect = new Font(0, 0, 360, 480);
+	public static Rect clipRect = new Rect(0, 0, 360, 480);
 	/** Logical screen width. */
 	public static int screenWidth = 360;
 	/** Logical screen height. */
@@ -30,7 +30,7 @@ public abstract class ScaledCanvas extends Canvas {
 	/** Maximum clip stack depth. */
 	private static int clipStackSize = 5;
 	/** Saved clip rectangles for nested clipping. */
-	private static Font[] clipStack = new Font[clipStackSize];
+	private static Rect[] clipStack = new Rect[clipStackSize];
 	/** Current depth of the clip stack. */
 	private static int clipDepth = 0;
 	/** Whether the standard dialog is currently displayed. */
@@ -78,7 +78,7 @@ public abstract class ScaledCanvas extends Canvas {
 	/** Current Y coordinate of a drag operation. */
 	public static int dragY;
 	/** Clip rectangle covering the entire screen. */
-	public static Font fullScreenRect = new Font(0, 0, screenHeight, screenWidth);
+	public static Rect fullScreenRect = new Rect(0, 0, screenHeight, screenWidth);
 	/** Whether the physical screen size doesn't match the logical size. */
 	public static boolean sizeMismatch = false;
 	/** Whether a frame capture is in progress. */
@@ -96,7 +96,7 @@ public abstract class ScaledCanvas extends Canvas {
 		// here are overwritten on every push, so their starting size never matters.
 		setFullScreenMode(true);
 		for (int i = 0; i < clipStack.length; i++) {
-			clipStack[i] = new Font(0, 0, screenWidth, screenHeight);
+			clipStack[i] = new Rect(0, 0, screenWidth, screenHeight);
 		}
 		// The logical resolution is fixed at 360x480 whatever the argument, so the back buffer
 		// below always has that size.
@@ -168,7 +168,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 *
 	 * @param clip The clip rectangle to push.
 	 */
-	public static final void pushClip(Font clip) {
+	public static final void pushClip(Rect clip) {
 		pushClip(clip.x, clip.y, clip.width, clip.height);
 	}
 
