@@ -123,7 +123,7 @@ public final class CountdownDarts extends BaseDarts {
          }
 
          // The hint never replaces a message already showing, and needs hints enabled.
-         if(!GameScreen.isMessageVisible() && GameApp.instance.isHintsEnabled()) {
+         if(!GameScreen.isMessageShown() && GameApp.instance.isHintsEnabled()) {
             GameScreen.showMessage(hint, true, 524288, 1);
             return;
          }
@@ -174,7 +174,7 @@ public final class CountdownDarts extends BaseDarts {
          } else {
             this.stateDuration = 65536;
             if(this.dartCount >= this.defaultTurns) {
-               GameScreen.clearMessage();
+               GameScreen.hideMessage();
                GameScreen.setTargetRate(65536, this.stateDuration);
             }
          }
@@ -213,7 +213,7 @@ public final class CountdownDarts extends BaseDarts {
             }
          }
 
-         if(GameScreen.isMessageStale(this.messageId) && this.stateTime > this.stateDuration) {
+         if(GameScreen.isMessageReplaced(this.messageId) && this.stateTime > this.stateDuration) {
             // After the third dart the visit is scored: the value is adjusted, the total is stored
             // as the new baseline, and it is subtracted from the score.
             if(this.dartCount == this.defaultTurns) {
@@ -257,7 +257,7 @@ public final class CountdownDarts extends BaseDarts {
                   GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(114)).append(" ").append(this.currentPlayer + 1).append(" ").append(MultiLingual.get(115)).append("").toString(), true, 131072, 0);
                }
 
-               GameScreen.clearMessage();
+               GameScreen.hideMessage();
             }
 
             this.setMode(0);

@@ -2685,7 +2685,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// Cleared only once counter is past maxValue, so the frame where they are equal is
 				// still drawn.
 				if (maxValue < counter) {
-					GameScreen.clearMessage();
+					GameScreen.hideMessage();
                 }
 			}
 		} else {
@@ -4120,7 +4120,7 @@ public class GameScreen extends InputState implements ControlListener {
                 playerOne.loadState(stream);
                 playerTwo.loadState(stream);
                 // These run only after every field, including both players, has been restored.
-                clearMessage();
+                hideMessage();
                 loadPlayerAnims();
             }
         } catch (Exception e) {
