@@ -605,7 +605,7 @@ public abstract class BaseDarts {
     }
 
     public final int randomInRange(int min, int max) {
-        return GameScreen.randomInt(min, max);
+        return GameScreen.randomInRange(min, max);
     }
 
     public BaseDarts() {

@@ -441,7 +441,7 @@ public class GameScreen extends InputState implements ControlListener {
 	}
 
 	/** elapsed / duration in 16.16 fixed point */
-	public final int getProgress()
+	public final int getFraction()
 	{
 		if (duration < 0)
 		{
@@ -661,7 +661,7 @@ public class GameScreen extends InputState implements ControlListener {
 				startPractice();
 				SoundPlayer.prepare(0);
 				// Dividing by 100 maps 0..299 onto 0, 1 or 2.
-				practiceVariant = randomRange(0, 299) / 100;
+				practiceVariant = randomInRange(0, 299) / 100;
 				return -1;
 			case 3:
 				imageBackground.releaseAll();
@@ -1327,7 +1327,7 @@ public class GameScreen extends InputState implements ControlListener {
     }
 
     // Random value between min and max, both included.
-    public static final int randomRange(int min, int max)
+    public static final int randomInRange(int min, int max)
     {
         // For example, min 2 and max 5 take the value modulo 4 and add 2, giving 2 to 5.
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
@@ -4130,7 +4130,7 @@ public class GameScreen extends InputState implements ControlListener {
 
     // Reads a binary CSV resource: column names and types first, then the column data.
     // Each column array is added to the vector; returns the column names, or null on failure.
-    public static final String[] loadCsv(String path, Vector columns) {
+    public static final String[] loadTable(String path, Vector columns) {
         // A missing resource, a negative count, a short stream or an unknown type all end in the
         // catch and return null. Arrays already added stay in the vector.
         try {
@@ -4187,14 +4187,14 @@ public class GameScreen extends InputState implements ControlListener {
     /**
      * The cast fails if the column at index holds strings rather than bytes.
      */
-    public static final byte[] getByteArray(Vector columns, int index) {
+    public static final byte[] readBytes(Vector columns, int index) {
         return (byte[]) columns.elementAt(index);
     }
 
     /**
      * The cast fails if the column at index holds bytes rather than strings.
      */
-    public static final String[] getStringArray(Vector columns, int index) {
+    public static final String[] readStrings(Vector columns, int index) {
         return (String[]) columns.elementAt(index);
     }
 
