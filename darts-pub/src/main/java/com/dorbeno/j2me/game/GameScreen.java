@@ -2643,7 +2643,7 @@ public class GameScreen extends InputState implements ControlListener {
 		ScaledCanvas.pushClip(rectTop);
 		tileFill(g, barFrame, 0, 0, 0, ScaledCanvas.screenWidth, barFrame.getHeight2(0), 0);
 		if (!paused && !backgroundLoaded) {
-			if (hasMessage()) {
+			if (isMessageShown()) {
 				// (bar height - text height) >> 1 centres the text vertically in the bar.
 				int textY = barFrame.getHeight2(0)
 						- Player.textRenderer.getHeight() >> 1;
@@ -3314,11 +3314,11 @@ public class GameScreen extends InputState implements ControlListener {
     public static final void drawTitleText(Graphics g, int time, String text) {
         short s_text_width = Fonts.bodyFont.stringWidth(text);
 
-        int t0 = FixedPoint.parse("0.0");
-        int t1 = FixedPoint.parse("0.1");
+        int t0 = FixedPoint.stringToFP("0.0");
+        int t1 = FixedPoint.stringToFP("0.1");
         int rampIn = t1 - t0;
-        int t2 = FixedPoint.parse("0.4");
-        int t3 = FixedPoint.parse("0.5");
+        int t2 = FixedPoint.stringToFP("0.4");
+        int t3 = FixedPoint.stringToFP("0.5");
         int rampOut = t3 - t2;
 
         // time * 0.1 in 16.16 fixed point, keeping only the fraction
@@ -3372,11 +3372,11 @@ public class GameScreen extends InputState implements ControlListener {
     public static final void drawTextBox(Graphics g, int time, String text, int color) {
         short s_text_width = Fonts.bodyFont.stringWidth(text);
 
-        int t0 = FixedPoint.parse("0.0");
-        int t1 = FixedPoint.parse("0.1");
+        int t0 = FixedPoint.stringToFP("0.0");
+        int t1 = FixedPoint.stringToFP("0.1");
         int rampIn = t1 - t0;
-        int t2 = FixedPoint.parse("0.4");
-        int t3 = FixedPoint.parse("0.5");
+        int t2 = FixedPoint.stringToFP("0.4");
+        int t3 = FixedPoint.stringToFP("0.5");
         int rampOut = t3 - t2;
 
         // time * 0.1 in 16.16 fixed point, keeping only the fraction

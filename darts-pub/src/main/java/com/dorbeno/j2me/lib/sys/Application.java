@@ -39,11 +39,11 @@ public abstract class Application extends MIDlet implements Runnable {
 	public Application() {
 		currentApplication = this;
 		display = Display.getDisplay(this);
-		cleanMemory();
+		freeMemory();
 	}
 
-	public static final void cleanMemory() {
-		runGc();
+	public static final void freeMemory() {
+		collectGarbage();
 		Runtime.getRuntime().freeMemory();
 	}
 
@@ -200,7 +200,7 @@ public abstract class Application extends MIDlet implements Runnable {
 		currentApplication = null;
 	}
 
-	public static final void runGc() {
+	public static final void collectGarbage() {
 		System.gc();
 	}
 }
