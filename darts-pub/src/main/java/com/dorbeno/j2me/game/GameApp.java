@@ -102,10 +102,10 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         menu.color = 16777215;
         ScaledCanvas.setCurrent(menu);
         menu.loadImage("/plr1logo.png");
-        // Records the start time before launch() begins loading.
+        // Records the start time before startThread() begins loading.
         startTime = System.currentTimeMillis();
 
-        launch();
+        startThread();
     }
 
     /**
@@ -123,7 +123,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             loadingStep();
         } catch (final Exception ex) {
             ex.printStackTrace();
-            setError(2);
+            setColorMode(2);
         }
 
         loadingStep();
@@ -131,7 +131,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             menu.loadResources();
         } catch (final Exception ex) {
             ex.printStackTrace();
-            setError(1);
+            setColorMode(1);
         }
 
         loadingStep();
@@ -140,7 +140,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             gameScreen = new GameScreen();
         } catch (final Exception ex) {
             ex.printStackTrace();
-            setError(3);
+            setColorMode(3);
         }
 
         // Called after gameScreen is built, because loadGame reads gameScreen.isInGame().
@@ -163,7 +163,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * work, 1 is the menu, and 2 is the game screen.
      */
     public static final void setState(final int nstate) {
-        stopUpdates();
+        suspend();
         switch (state) {
             case 0:
                 break;
@@ -174,7 +174,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 gameScreen.leave();
                 break;
         }
-        startUpdates();
+        collectGarbage();
 
         state = nstate;
         switch (state) {
@@ -311,7 +311,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         // Updates are stopped before saving unless the game screen is in phase 9.
         if (gameScreen != null)
             if (gameScreen.phase != 9)
-                stopUpdates();
+                suspend();
         try {
             deleteStore("locale");
             try {
