@@ -28,13 +28,13 @@ public abstract class Application extends MIDlet implements Runnable {
 	static boolean destroyed = false;
 	Thread thread;
 	
-	public abstract void init();
-	public abstract void update();
+	public abstract void initGame();
+	public abstract void updateMenu();
 	public abstract void startApp() throws MIDletStateChangeException;
 	public abstract void pauseApp();
-	public abstract void onIdle();
-	public abstract void onPausedUpdate();
-	public abstract void onExit();
+	public abstract void pauseGame();
+	public abstract void resumeGame();
+	public abstract void restartSound();
 	
 	public Application() {
 		currentApplication = this;
@@ -98,7 +98,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	public final void run() {
-		init();
+		initGame();
 		ScaledCanvas.clearKeyState();
 		running = true;
 		lastFrameMillis = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public final void tick() {
 		if( ScaledCanvas.visibleCount > 0 && paused ) {
-			onPausedUpdate();
+			resumeGame();
 		}
 
 		if( paused ) {
@@ -133,7 +133,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			return;
 		}
 		else if( ScaledCanvas.visibleCount == 0 ) {
-			onIdle();
+			pauseGame();
 			return;
 		}
 
@@ -173,7 +173,7 @@ public abstract class Application extends MIDlet implements Runnable {
 		SoundManager.update();
 		ScaledCanvas.beginInputFrame();
 		try {
-			update();
+			updateMenu();
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
