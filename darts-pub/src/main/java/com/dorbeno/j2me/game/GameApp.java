@@ -24,6 +24,7 @@ import net.rim.device.api.ui.UiApplication;
 public class GameApp extends Application implements GlobalEventListener, KeyListener {
     static UiApplication uiApp;
     public static GameScreen gameScreen = null;
+    public static boolean hasSavedGame = false;
     public static MainMenuScreen menu = null;
 
     public static int state = 0;

@@ -421,8 +421,8 @@ public abstract class ScaledCanvas extends Canvas {
 			keyState |= 0x10;
 			// On the game screen, key -8 sets 0x8000 only while the game's softKeyHeld flag is on.
 			// On other screens it always sets it.
-			if (LayoutFonts.activeScreen == GameApp.gameInstance) {
-				if (GameApp.gameInstance.softKeyHeld) {
+			if (LayoutFonts.activeScreen == GameApp.gameScreen) {
+				if (GameApp.gameScreen.softKeyHeld) {
 					keyState |= 0x8000;
 				}
 				break;
@@ -570,8 +570,8 @@ public abstract class ScaledCanvas extends Canvas {
 					cheatIndex = 0;
 				}
 			}
-			if (GameApp.gameInstance != null && LayoutFonts.activeScreen == GameApp.gameInstance) {
-				GameApp.gameInstance.onPointerPressed(x, y);
+			if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+				GameApp.gameScreen.onPointerPressed(x, y);
 				return;
 			} else if (Player.activePlayer != null && LayoutFonts.activeScreen == Player.activePlayer) {
 				Player.activePlayer.onPointerPressed(x, y);
@@ -588,8 +588,8 @@ public abstract class ScaledCanvas extends Canvas {
 		}
 		dragX = x;
 		dragY = y;
-		if (GameApp.gameInstance != null && LayoutFonts.activeScreen == GameApp.gameInstance) {
-			GameApp.gameInstance.onPointerDragged(x, y);
+		if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+			GameApp.gameScreen.onPointerDragged(x, y);
 		}
 	}
 
@@ -616,8 +616,8 @@ public abstract class ScaledCanvas extends Canvas {
 			// The touch bit is cleared on any release above the soft-key strip. A release in the
 			// strip's middle clears nothing.
 			keyState &= ~0x800;
-			if (GameApp.gameInstance != null && LayoutFonts.activeScreen == GameApp.gameInstance) {
-				GameApp.gameInstance.onPointerReleased(x, y);
+			if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+				GameApp.gameScreen.onPointerReleased(x, y);
 			} else if (Player.activePlayer != null && LayoutFonts.activeScreen == Player.activePlayer) {
 				Player.activePlayer.onPointerReleased(x, y);
 			}
