@@ -254,7 +254,7 @@ extends MenuManager{
         }
 	}
 	private void setupGetMoreGames(){
-		String strOperatorMode = ((MIDlet)Application.midlet).getAppProperty("Operator-Mode");
+		String strOperatorMode = ((MIDlet)Application.currentApplication).getAppProperty("Operator-Mode");
 		// The first digit found in order 0, 1, 2, 3 wins, so "0" anywhere in the property forces
 		// mode 0. Without the property, a GameLinkEnabled value containing true selects mode 2.
 		if(strOperatorMode != null){
@@ -268,7 +268,7 @@ extends MenuManager{
 				operatorMode = 3;
 		}
 		else{
-			String gameLinkEnabled = ((MIDlet)Application.midlet).getAppProperty("GameLinkEnabled");
+			String gameLinkEnabled = ((MIDlet)Application.currentApplication).getAppProperty("GameLinkEnabled");
 			if(gameLinkEnabled != null)
     		{
     			if(gameLinkEnabled.indexOf("TRUE") != -1 || gameLinkEnabled.indexOf("True") != -1 || gameLinkEnabled.indexOf("true") != -1)
@@ -341,14 +341,14 @@ extends MenuManager{
         	// Lookup order is the operator-suffixed name, then the "-gn" suffix, then the plain
         	// name. The first one present wins.
         	String operatorName = MultiLingual.getShortLanguageName();
-        	String value = ((MIDlet)Application.midlet).getAppProperty(baseName+"-"+operatorName);
+        	String value = ((MIDlet)Application.currentApplication).getAppProperty(baseName+"-"+operatorName);
         	if(value == null){
         		//otherwise try global
-        		value = ((MIDlet)Application.midlet).getAppProperty(baseName+"-gn");
+        		value = ((MIDlet)Application.currentApplication).getAppProperty(baseName+"-gn");
         	}
         	if(value == null){
         		//otherwise try plain version
-        		value = ((MIDlet)Application.midlet).getAppProperty(baseName);
+        		value = ((MIDlet)Application.currentApplication).getAppProperty(baseName);
         	}
         	if(value == null)
       			return null;
@@ -430,7 +430,7 @@ extends MenuManager{
 	 */
 	public static final boolean openUrl(String url){
     	try{
-			((MIDlet)Application.midlet).platformRequest(url);
+			((MIDlet)Application.currentApplication).platformRequest(url);
         	return true;
         }
         catch(ConnectionNotFoundException ex){
@@ -727,7 +727,7 @@ extends MenuManager{
 	}
 	public final void fillAboutText(){
 		aboutPage.textArea.clear();aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(45) + "");
-		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(46) + ""+ ((MIDlet)Application.midlet).getAppProperty("MIDlet-Version") +"\n\n\n");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(46) + ""+ ((MIDlet)Application.currentApplication).getAppProperty("MIDlet-Version") +"\n\n\n");
 		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(42) + "\n\n");
 		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(43) + "\n\n");
 	}
@@ -952,8 +952,8 @@ extends MenuManager{
 			int speed = ((0x800000 ^ Display.scaleFixed) & 0x8000000) != 0
 					? -(int) (-8388608L * Display.scaleFixed >> 16)
 					: (int) (8388608L * Display.scaleFixed >> 16);
-			int step = ((Application.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameTimeFixed * speed >> 16)
-					: (int) ((long) Application.frameTimeFixed * speed >> 16);
+			int step = ((Application.frameUnits ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * speed >> 16)
+					: (int) ((long) Application.frameUnits * speed >> 16);
 			if (ScaledCanvas.isKeyHeld(1)) {
 				page.textArea.scroll(step);
 			} else if (ScaledCanvas.isKeyHeld(8)) {
@@ -977,8 +977,8 @@ extends MenuManager{
 		// frames per second of frame time. It is then wrapped into the range 0 to
 		// (frameCount-1)<<16. For a 4 frame sprite the upper bound is 196608, so frame 3 is the
 		// last whole frame.
-		flightFrame += ((Application.frameTimeFixed ^ 0x100000) & 0x8000000) != 0 ? -(int) (-Application.frameTimeFixed * 1048576L >> 16)
-				: (int) (Application.frameTimeFixed * 1048576L >> 16);
+		flightFrame += ((Application.frameUnits ^ 0x100000) & 0x8000000) != 0 ? -(int) (-Application.frameUnits * 1048576L >> 16)
+				: (int) (Application.frameUnits * 1048576L >> 16);
 		while(flightFrame	<0)		flightFrame	+=(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16) + 1;
 		while(flightFrame	>(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16))
 			flightFrame	-=(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16) + 1;
@@ -1009,8 +1009,8 @@ extends MenuManager{
 				int xDelta = ((0x200000 ^ Display.scaleFixed) & 0x8000000) != 0
 					? -(int) (-2097152L * Display.scaleFixed >> 16)
 					: (int) (2097152L * Display.scaleFixed >> 16);
-				xDelta = ((Application.frameTimeFixed ^ xDelta) & 0x8000000) != 0 ? -(int) ((long) -Application.frameTimeFixed * xDelta >> 16)
-				: (int) ((long) Application.frameTimeFixed * xDelta >> 16);
+				xDelta = ((Application.frameUnits ^ xDelta) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * xDelta >> 16)
+				: (int) ((long) Application.frameUnits * xDelta >> 16);
 				if (!page.scroll(-xDelta))
 					goBack(true);
 			}
