@@ -1337,20 +1337,20 @@ public abstract class BaseDarts {
 
     public void drawBoard(Graphics g, int centerX, int centerY) {
         if (MainMenuScreen.gameType == 1) {
-            if (GameScreen.sideBackground == null) {
-                GameScreen.sideBackground = Sprite.loadSprite("player-side-view-background_00.png");
+            if (GameScreen.sideViewBackground == null) {
+                GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
             } else {
-                GameScreen.sideBackground.prepare();
+                GameScreen.sideViewBackground.prepare();
             }
-            GameScreen.drawScaled(g, GameScreen.sideBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
+            GameScreen.drawScaled(g, GameScreen.sideViewBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
                     ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
         } else {
-            if (GameScreen.pubBackground == null) {
-                GameScreen.pubBackground = Sprite.loadSprite("player-side-view-pub-background_00.png");
+            if (GameScreen.pubBackgroundSprite == null) {
+                GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
             } else {
-                GameScreen.pubBackground.prepare();
+                GameScreen.pubBackgroundSprite.prepare();
             }
-            GameScreen.drawScaled(g, GameScreen.pubBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
+            GameScreen.drawScaled(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
                     ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
         }
 

@@ -391,17 +391,17 @@ public final class CountdownDarts extends BaseDarts {
    public final void drawBoard(Graphics graphics, int x, int y) {
       this.showCheckoutHint();
       if(MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) {
-         if(GameScreen.sideBackground == null) {
-            GameScreen.sideBackground = Sprite.loadSprite("player-side-view-background_00.png");
+         if(GameScreen.sideViewBackground == null) {
+            GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.sideBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.sideViewBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
       } else {
-         if(GameScreen.pubBackground == null) {
-            GameScreen.pubBackground = Sprite.loadSprite("player-side-view-pub-background_00.png");
+         if(GameScreen.pubBackgroundSprite == null) {
+            GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.pubBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.pubBackgroundSprite, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
       }
 
       if((MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
