@@ -7,7 +7,7 @@ import com.dorbeno.j2me.lib.gfx.SpriteSheet;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.Layout;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
@@ -495,9 +495,9 @@ public final class CharacterSelect extends InputState {
      */
     public final void handleInput () {
         // reset song if necessary
-        if (Sound.state (0) != 1 && !GameApp.options.muted) {
-            Sound.stop (0);
-            Sound.play (0, 1, true, 0, 100);
+        if (SoundBank.state (0) != 1 && !GameApp.options.muted) {
+            SoundBank.stop (0);
+            SoundBank.play (0, 1, true, 0, 100);
         }
 
         // back key is only enabled on the first slot before confirming

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.Device;
 import com.dorbeno.j2me.lib.util.MultiLingual;
@@ -116,11 +116,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void initGame() {
         loadingStep();
-        Sound.load(0, menuTracks);
-        Sound.load(1, sfxTracks);
+        SoundBank.setChannelSounds(0, menuTracks);
+        SoundBank.setChannelSounds(1, sfxTracks);
         try {
-            Sound.load(0, menuTracks);
-            Sound.load(1, sfxTracks);
+            SoundBank.setChannelSounds(0, menuTracks);
+            SoundBank.setChannelSounds(1, sfxTracks);
             loadingStep();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -184,9 +184,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             case 1:
                 // On entering the menu, channel 0 (menu tracks) is turned on and channel 1 (sound
                 // effects) is turned off.
-                Sound.setEnabled(MainMenuScreen.soundEnabled);
-                Sound.setChannelEnabled(0, true);
-                Sound.setChannelEnabled(1, false);
+                SoundBank.enableSound(MainMenuScreen.soundEnabled);
+                SoundBank.enableChannel(0, true);
+                SoundBank.enableChannel(1, false);
                 menu.reloadResources();
                 break;
             case 2:
@@ -229,8 +229,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void pauseGame() {
         if (!paused) {
-            Sound.stop(1);
-            Sound.stop(0);
+            SoundBank.stop(1);
+            SoundBank.stop(0);
             saveGame();
         }
         paused = true;
@@ -250,9 +250,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         if (state == 2)
             gameScreen.resumeSound();
         else if ((state == 1) && (MainMenuScreen.soundEnabled)) {
-            Sound.setEnabled(false);
-            Sound.setEnabled(true);
-            Sound.play(0, 0, true, 0, 100);
+            SoundBank.enableSound(false);
+            SoundBank.enableSound(true);
+            SoundBank.play(0, 0, true, 0, 100);
         }
     }
 
@@ -263,7 +263,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public final void destroyApp(final boolean flag) {
         try {
             if (ready) {
-                Sound.release();
+                SoundBank.shutdown();
                 saveGame();
             }
             super.destroyApp(flag);

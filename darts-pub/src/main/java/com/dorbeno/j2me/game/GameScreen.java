@@ -9,7 +9,7 @@ import com.dorbeno.j2me.lib.gui.control.ControlListener;
 import com.dorbeno.j2me.lib.gui.layout.ButtonLayout;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.MessageBox;
-import com.dorbeno.j2me.lib.snd.SoundPlayer;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
@@ -22,7 +22,7 @@ import java.util.Vector;
 import com.dorbeno.j2me.lib.gui.control.MenuItem;
 import com.dorbeno.j2me.lib.gui.image.TextLabel;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
 import com.dorbeno.j2me.lib.gui.TextRenderer;
@@ -633,7 +633,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// 655360 is 10.0. Message times use the same scale.
 				return 196608;
 			case 1:
-				SoundPlayer.prepare(1);
+				SoundBank.prepare(1);
 				Application.freeMemory();
 				if (backgroundImage == null)
 				{
@@ -659,7 +659,7 @@ public class GameScreen extends InputState implements ControlListener {
 				legsWon[1] = 0;
 				modeFlag = 0;
 				startPractice();
-				SoundPlayer.prepare(0);
+				SoundBank.prepare(0);
 				// Dividing by 100 maps 0..299 onto 0, 1 or 2.
 				practiceVariant = randomInRange(0, 299) / 100;
 				return -1;
@@ -786,8 +786,8 @@ public class GameScreen extends InputState implements ControlListener {
 				phase = setsWon[0] > setsWon[1] ? 0 : 1;
 				if (phase == 1 && !paused)
 				{
-					SoundPlayer.prepare(0);
-					SoundPlayer.play(0, 2, true, 0, 100);
+					SoundBank.prepare(0);
+					SoundBank.play(0, 2, true, 0, 100);
 				}
 				drawPhase++;
 				boardAnim.releaseAll();
@@ -876,8 +876,8 @@ public class GameScreen extends InputState implements ControlListener {
             if(elapsed > duration / 4)
                 if(animationsEnabled && !paused)
                 {
-                    SoundPlayer.stop(1);
-                    SoundPlayer.play(1, 0, false, 1, 100);
+                    SoundBank.stop(1);
+                    SoundBank.play(1, 0, false, 1, 100);
                     animationsEnabled = false;
                 }
             // The stage can only be left after its full duration and a press of either accept key.
@@ -902,8 +902,8 @@ public class GameScreen extends InputState implements ControlListener {
                     resetTimer(0x50000);
                     if(!paused)
                     {
-                        SoundPlayer.stop(0);
-                        SoundPlayer.play(0, 3, true, 0, 100);
+                        SoundBank.stop(0);
+                        SoundBank.play(0, 3, true, 0, 100);
                     }
                 }
             } else
@@ -916,22 +916,22 @@ public class GameScreen extends InputState implements ControlListener {
                     resetTimer(0x50000);
                     if(!paused)
                     {
-                        SoundPlayer.stop(0);
-                        SoundPlayer.play(0, 4, true, 0, 100);
+                        SoundBank.stop(0);
+                        SoundBank.play(0, 4, true, 0, 100);
                     }
                 } else
-                if(SoundPlayer.getPlaying(0) != 3)
+                if(SoundBank.getPlaying(0) != 3)
                     if(!paused)
-                        SoundPlayer.play(0, 3, true, 0, 100);
+                        SoundBank.play(0, 3, true, 0, 100);
             } else
             if(elapsedFrames == 2)
             {
-                if(SoundPlayer.getPlaying(0) != 4)
+                if(SoundBank.getPlaying(0) != 4)
                     if(!paused)
-                        SoundPlayer.play(0, 4, true, 0, 100);
+                        SoundBank.play(0, 4, true, 0, 100);
                 if(elapsed > duration)
                 {
-                    SoundPlayer.stop(0);
+                    SoundBank.stop(0);
                     setState(2);
                 }
             }
@@ -1053,9 +1053,9 @@ public class GameScreen extends InputState implements ControlListener {
                     buttonExit.visible = true;
                     layoutHelper.refresh();
                     Game.setRound(Game.round + 1);
-                    if(SoundPlayer.getPlaying(0) != 5)
+                    if(SoundBank.getPlaying(0) != 5)
                         if(!paused)
-                            SoundPlayer.play(0, 5, true, 0, 100);
+                            SoundBank.play(0, 5, true, 0, 100);
                     if(flag != 0 && elapsed > duration)
                     {
                         GameApp.matchActive = false;
@@ -1065,7 +1065,7 @@ public class GameScreen extends InputState implements ControlListener {
             } else
             if(flag != 0)
             {
-                SoundPlayer.stop(0);
+                SoundBank.stop(0);
                 GameApp.refresh();
                 GameApp.showMenu();
             }
@@ -1074,12 +1074,12 @@ public class GameScreen extends InputState implements ControlListener {
             break;
 
         case 8: // '\b'
-            if(SoundPlayer.getPlaying(0) != 5)
+            if(SoundBank.getPlaying(0) != 5)
                 if(!paused)
-                    SoundPlayer.play(0, 5, true, 0, 100);
+                    SoundBank.play(0, 5, true, 0, 100);
             if((isKeyPressed(16) || isKeyPressed(2048)) && elapsed > duration)
             {
-                SoundPlayer.stop(0);
+                SoundBank.stop(0);
                 GameApp.refresh();
                 ScaledCanvas.clearKeyState();
                 // After the fourth round, the ending is shown instead of the menu.
@@ -2222,9 +2222,9 @@ public class GameScreen extends InputState implements ControlListener {
      * Restarts the music.
      */
     public final void playMenuMusic() {
-        Sound.stop(0);
-        Sound.play(0, true);
-        Sound.play(1, true);
+        SoundBank.stop(0);
+        SoundBank.play(0, true);
+        SoundBank.play(1, true);
     }
 
     public final void onResume() {
@@ -2391,7 +2391,7 @@ public class GameScreen extends InputState implements ControlListener {
                 && (stage != 1) && (playerTwo.isGameOver != true)
                 && (stage != 9)) {
             // The pause key is ignored in stages 0, 1 and 9 and once the game is over.
-            Sound.stop(0);
+            SoundBank.stop(0);
             paused = true;
             // The cheat entry is shown only when cheats are off.
             boldLabel.visible = !ScaledCanvas.cheatEnabled;

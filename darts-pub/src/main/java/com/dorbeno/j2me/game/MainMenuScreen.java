@@ -16,7 +16,7 @@ import com.dorbeno.j2me.lib.gui.layout.Panel;
 import com.dorbeno.j2me.lib.gui.layout.RowLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScrollingTextPage;
 import com.dorbeno.j2me.lib.gui.layout.TextPage;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
@@ -683,8 +683,8 @@ extends MenuManager{
 		playMenuMusic();
 	}
 	public final void playMenuMusic(){
-		if(soundEnabled && GameApp.state==1 && Sound.getState(0) !=0)
-			Sound.play(0, 0, true, 0, 100);
+		if(soundEnabled && GameApp.state==1 && SoundBank.getState(0) !=0)
+			SoundBank.play(0, 0, true, 0, 100);
 	}
 	/**
 	 * Every visit resets the list selection. The main menu returns to its default item.
@@ -922,8 +922,8 @@ extends MenuManager{
 		if(e == optionsMenu && ctrl == soundItem){
 			soundEnabled = !soundEnabled;
 			soundIcon.frame = soundEnabled?0:1;
-			Sound.setEnabled(soundEnabled);
-			Sound.play(0, 0, true, 0, 100);
+			SoundBank.enableSound(soundEnabled);
+			SoundBank.play(0, 0, true, 0, 100);
 		}
 		if(e == languageMenu)
 			for(int i=0; i<MultiLingual.languages; i++){
@@ -994,9 +994,9 @@ extends MenuManager{
 			// Left and right on the volume item set fixed volumes of 80 and 10.
 			if (currentPanel == optionsMenu && optionsMenu.getSelectedItem() == volumeItem) {
 				if (ScaledCanvas.isKeyPressed(2))
-					Sound.setVolume(0, 80);
+					SoundBank.setVolume(0, 80);
 				if (ScaledCanvas.isKeyPressed(4))
-					Sound.setVolume(0, 10);
+					SoundBank.setVolume(0, 10);
 			}
 
 			if (currentPanel instanceof TextPage)
@@ -1135,15 +1135,15 @@ extends MenuManager{
 			soundEnabled	= true;
 			Application.flushEvents();
 			soundIcon.frame	= soundEnabled?0:1;
-			Sound.setEnabled(soundEnabled);
-			Sound.play(0, 0, true, 0, 100);
-			Sound.setVolume(0, 100);
+			SoundBank.enableSound(soundEnabled);
+			SoundBank.play(0, 0, true, 0, 100);
+			SoundBank.setVolume(0, 100);
 			showMainMenu();
 			return;
 		case 10:
 			soundEnabled	= false;
 			soundIcon.frame	= soundEnabled?0:1;
-			Sound.setEnabled(soundEnabled);
+			SoundBank.enableSound(soundEnabled);
 			showMainMenu();
 			return;
 		case 11:
@@ -1155,7 +1155,7 @@ extends MenuManager{
 		// Sound is switched off before the platform request, because the request may take the
 		// device away from the game.
 		case 12://clicks OK on operator prompt screen
-			Sound.setEnabled(false);
+			SoundBank.enableSound(false);
 			connectRequested = true;
 			connectToOperator();
 			return;
@@ -1779,7 +1779,7 @@ extends MenuManager{
 	 */
 	public final void saveState(final DataOutputStream dataOutputStream) {
 		try {
-			dataOutputStream.writeInt(Sound.volumes[0]);
+			dataOutputStream.writeInt(SoundBank.volumes[0]);
 			dataOutputStream.writeInt(venue);
 			dataOutputStream.writeByte(trophyFlags);
 			dataOutputStream.writeByte(unlockFlags);
@@ -1793,7 +1793,7 @@ extends MenuManager{
 			dataInputStream.readInt();
 			if(soundIcon != null)
 				soundIcon.frame=soundEnabled?0:1;
-			Sound.setVolume(0, 100);
+			SoundBank.setVolume(0, 100);
 			venue = dataInputStream.readInt();
 			trophyFlags = dataInputStream.readByte();
 			unlockFlags	= dataInputStream.readByte();

@@ -6,7 +6,7 @@ import com.dorbeno.j2me.lib.gui.GuiFont;
 import com.dorbeno.j2me.lib.gui.layout.GridLayout;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
-import com.dorbeno.j2me.lib.snd.SoundManager;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
@@ -324,7 +324,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 */
 	protected final void showNotify() {
 		if (dialogVisible) {
-			SoundManager.setMode(0);
+			SoundBank.setMode(0);
 		}
 		visibleCount++;
 		clearKeyState();

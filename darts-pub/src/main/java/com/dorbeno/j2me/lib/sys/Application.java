@@ -2,7 +2,7 @@ package com.dorbeno.j2me.lib.sys;
 
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.snd.SoundManager;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -170,7 +170,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			frameTime = 0;
 			frameUnits = 0;
 		}
-		SoundManager.update();
+		SoundBank.process();
 		ScaledCanvas.beginInputFrame();
 		try {
 			updateMenu();
