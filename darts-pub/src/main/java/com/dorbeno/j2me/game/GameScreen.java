@@ -291,14 +291,14 @@ public class GameScreen extends InputState implements ControlListener {
 
 	// --- player order grid: boardSlots columns by rowCount rows ---
 
-	static int innerWidth = Screen.width - Screen.width / 8;
+	static int innerWidth = ScaledCanvas.screenWidth - ScaledCanvas.screenWidth / 8;
 	static int innerHeight = Screen.halfHeight * 2;
 	static int boardSlots = 8;
 	static int rowCount = 4;
-	static int boxHeight = Screen.scale(100);
+	static int boxHeight = ScaledCanvas.toScreenX(100);
 	/**
 	 * The width is split into boardSlots + 2 boxes, and the width of the two spare boxes becomes
-	 * the column gaps. With Screen.width 240, innerWidth is 210, boxWidth is 21 and each of the 7
+	 * the column gaps. With ScaledCanvas.screenWidth 240, innerWidth is 210, boxWidth is 21 and each of the 7
 	 * gaps is 6.
 	 */
 	static int boxWidth = GameScreen.innerWidth / (GameScreen.boardSlots + 2);
@@ -308,7 +308,7 @@ public class GameScreen extends InputState implements ControlListener {
 	// gap between columns
 	static int cellGapX = (GameScreen.innerWidth - GameScreen.boxWidth * GameScreen.boardSlots) / (GameScreen.boardSlots - 1);
 	// centers the grid horizontally
-	static int marginX = (Screen.width - GameScreen.innerWidth) / 2;
+	static int marginX = (ScaledCanvas.screenWidth - GameScreen.innerWidth) / 2;
 	static int halfRowGap = GameScreen.cellGapY / 2;
 	static int cursorSlot = 0;
 	/**
@@ -2629,7 +2629,7 @@ public class GameScreen extends InputState implements ControlListener {
 		int rows = height / tile.getHeight2(frame) + 1;
 		for (int row = 0; row < rows; ++row) {
 			for (int col = 0; col < columns; ++col) {
-				tile.drawFrame(g, frame, x + col * tile.getWidth2(frame), y + row * tile.getHeight2(frame));
+				tile.draw(g, frame, x + col * tile.getWidth2(frame), y + row * tile.getHeight2(frame));
 			}
 		}
 		ScaledCanvas.popClip();
@@ -2818,18 +2818,18 @@ public class GameScreen extends InputState implements ControlListener {
 			spriteNumber1 = (spriteNumber1 < 0) ? 0 : (spriteNumber1 > centerSprite.frameCount - 0x00000001) ? centerSprite.frameCount - 0x00000001 : spriteNumber1;
 			
 			// Get the y co-ordinate of the sprite
-			int y = (com.dorbeno.j2me.lib.gfx.Viewport.height - 
+			int y = (ScaledCanvas.screenHeight - 
 					 centerSprite.getHeight2(spriteNumber)) / 2;
 			// Raises the wheel above the vertical center by 50 units scaled to the screen.
-			y -= com.dorbeno.j2me.lib.gfx.Viewport.scale(50);
+			y -= ScaledCanvas.toScreenX(50);
 			
 			// While loading every sprite is drawn
 			if(loading == true)
 			{
 				// The center sprite
-				centerSprite.drawFrame(g,
+				centerSprite.draw(g,
 				               spriteNumber,
-                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+                               (ScaledCanvas.screenWidth - 
         	                    centerSprite.getWidth2(spriteNumber)) / 2,
                                y);
 				
@@ -2840,9 +2840,9 @@ public class GameScreen extends InputState implements ControlListener {
 				if(spriteNumber < centerSprite.frameCount - 2)
 				{
 					// The center sprite
-					centerSprite.drawFrame(g,
+					centerSprite.draw(g,
 					               spriteNumber,
-                                   (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+                                   (ScaledCanvas.screenWidth - 
         	                        centerSprite.getWidth2(spriteNumber)) / 2,
                                    y);
 				}
@@ -2871,7 +2871,7 @@ public class GameScreen extends InputState implements ControlListener {
 			spriteHeight = (spriteHeight < 0) ? -(-spriteHeight >> 16) : (spriteHeight >> 16);
 			
 			// Restrict drawing to the area that grows with the fraction
-			com.dorbeno.j2me.lib.gfx.Viewport.setClip((com.dorbeno.j2me.lib.gfx.Viewport.width / 2) - spriteWidth,
+			ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - spriteWidth,
 					  y + ((centerSprite.getHeight2(spriteNumber) / 2) - spriteHeight),
                       spriteWidth << 1, spriteHeight << 1);
 
@@ -2880,9 +2880,9 @@ public class GameScreen extends InputState implements ControlListener {
 	    	if(loading == true)
 	    	{
 				// The next sprite in the list
-				centerSprite.drawFrame(g,
+				centerSprite.draw(g,
 				               spriteNumber1,
-                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+                               (ScaledCanvas.screenWidth - 
         		                centerSprite.getWidth2(spriteNumber1)) / 2,
         		               y);
 	    	}
@@ -2892,16 +2892,16 @@ public class GameScreen extends InputState implements ControlListener {
 				if(spriteNumber1 < centerSprite.frameCount - 2)
 				{
 					// The next sprite in the list
-					centerSprite.drawFrame(g,
+					centerSprite.draw(g,
 					               spriteNumber1,
-	                               (com.dorbeno.j2me.lib.gfx.Viewport.width - 
+	                               (ScaledCanvas.screenWidth - 
 	        		                centerSprite.getWidth2(spriteNumber1)) / 2,
 	                               y);
 				}
 	    	}
     		
     		// Restore the clip
-			com.dorbeno.j2me.lib.gfx.Viewport.resetClip();
+			ScaledCanvas.popClip();
     	}
     	catch (Exception e)
     	{
@@ -2978,8 +2978,8 @@ public class GameScreen extends InputState implements ControlListener {
 					 i,
                      spriteFrame,
                      0, 0,
-                     com.dorbeno.j2me.lib.gfx.Viewport.width,
-                     com.dorbeno.j2me.lib.gfx.Viewport.height,
+                     ScaledCanvas.screenWidth,
+                     ScaledCanvas.screenHeight,
                      com.dorbeno.j2me.lib.gfx.Colors.blend(heightStart1, 
             		                                           0x00000000, 
             		                                           -1));
@@ -2997,7 +2997,7 @@ public class GameScreen extends InputState implements ControlListener {
 			if(com.dorbeno.j2me.lib.gfx.Sprite.clipChanged == true)
 			{
 				// The clip is twice the viewport in each direction, so it never cuts into a box.
-				g.setClip(0, 0, com.dorbeno.j2me.lib.gfx.Viewport.width << 1, com.dorbeno.j2me.lib.gfx.Viewport.height << 1);
+				g.setClip(0, 0, ScaledCanvas.screenWidth << 1, ScaledCanvas.screenHeight << 1);
 				com.dorbeno.j2me.lib.gfx.Sprite.clipChanged = false;
 			}
 
