@@ -946,7 +946,7 @@ public abstract class BaseDarts {
 
         g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
                 ScaledCanvas.clipRect.height);
-        Sprite.clipChanged = true;
+        Sprite.clipDirty = true;
 
         int offsetX = centerX;
         int offsetY = centerY;
@@ -1008,7 +1008,7 @@ public abstract class BaseDarts {
     public final void drawHitMarker(Graphics g, int centerX, int centerY, int color, int sector, int multiplier) {
         g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
                 ScaledCanvas.clipRect.height);
-        Sprite.clipChanged = true;
+        Sprite.clipDirty = true;
 
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));
@@ -1110,7 +1110,7 @@ public abstract class BaseDarts {
             boolean outlined, int color) {
         g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
                 ScaledCanvas.clipRect.height);
-        Sprite.clipChanged = true;
+        Sprite.clipDirty = true;
 
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));

@@ -2994,11 +2994,11 @@ public class GameScreen extends InputState implements ControlListener {
 	public final void drawGradientBox(Graphics g, com.dorbeno.j2me.lib.gfx.Rect rect)
 	{
 			// Set the graphics - do it the first time only
-			if(com.dorbeno.j2me.lib.gfx.Sprite.clipChanged == true)
+			if(com.dorbeno.j2me.lib.gfx.Sprite.clipDirty == true)
 			{
 				// The clip is twice the viewport in each direction, so it never cuts into a box.
 				g.setClip(0, 0, ScaledCanvas.screenWidth << 1, ScaledCanvas.screenHeight << 1);
-				com.dorbeno.j2me.lib.gfx.Sprite.clipChanged = false;
+				com.dorbeno.j2me.lib.gfx.Sprite.clipDirty = false;
 			}
 
 			// Get the color
@@ -3575,9 +3575,9 @@ public class GameScreen extends InputState implements ControlListener {
                         // The clip left by sprite drawing is widened to twice the screen size
                         // before the prompt is drawn, so the text is never cut off. The flag is
                         // cleared so this happens once per pending clip.
-                        if (SpriteSheet.clipPending) {
+                        if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
-                            SpriteSheet.clipPending = false;
+                            Sprite.clipDirty = false;
                         }
                         drawTitleText(g, waitTimer, "" + MultiLingual.get(176) + "");
                     }
@@ -3588,9 +3588,9 @@ public class GameScreen extends InputState implements ControlListener {
                 case 5:
                     render(g, this.playerTwo);
                     if (frameCount > seconds) {
-                        if (SpriteSheet.clipPending) {
+                        if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
-                            SpriteSheet.clipPending = false;
+                            Sprite.clipDirty = false;
                         }
                         drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
@@ -3646,9 +3646,9 @@ public class GameScreen extends InputState implements ControlListener {
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
-                        if (SpriteSheet.clipPending) {
+                        if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
-                            SpriteSheet.clipPending = false;
+                            Sprite.clipDirty = false;
                         }
                         drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
@@ -3714,9 +3714,9 @@ public class GameScreen extends InputState implements ControlListener {
                         armSprite.draw(g, Player.index, (ScaledCanvas.screenWidth - armSprite.getWidth(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight(0)) >> 1);
                     }
                     if (frameCount > seconds) {
-                        if (SpriteSheet.clipPending) {
+                        if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
-                            SpriteSheet.clipPending = false;
+                            Sprite.clipDirty = false;
                         }
                         drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
                     }
