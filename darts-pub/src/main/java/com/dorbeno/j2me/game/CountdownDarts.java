@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 public final class CountdownDarts extends BaseDarts {
    private int turnState;
@@ -20,11 +20,11 @@ public final class CountdownDarts extends BaseDarts {
    public final void beginPlayerTurn(int player, int round) {
       // Mode 6 starts at 301, mode 7 at 701, and all others at 501.
       int startScore = 501;
-      if(Player.gameMode == 6) {
+      if(MainMenuScreen.gameType == 6) {
          startScore = 301;
       }
 
-      if(Player.gameMode == 7) {
+      if(MainMenuScreen.gameType == 7) {
          startScore = 701;
       }
 
@@ -123,7 +123,7 @@ public final class CountdownDarts extends BaseDarts {
          }
 
          // The hint never replaces a message already showing, and needs hints enabled.
-         if(!GameScreen.isMessageVisible() && GameApp.instance.isHintsEnabled()) {
+         if(!GameScreen.isMessageShown() && GameApp.instance.isHintsEnabled()) {
             GameScreen.showMessage(hint, true, 524288, 1);
             return;
          }
@@ -138,7 +138,7 @@ public final class CountdownDarts extends BaseDarts {
       this.messageId = -1;
       // bust: finished without a double, left exactly 1, or went below zero
       if(this.playerScores[this.currentPlayer] == this.pendingAction && this.dartResults[this.dartCount] != 0 && this.dartResults[this.dartCount] != 5 || this.playerScores[this.currentPlayer] - this.pendingAction == 1 || this.playerScores[this.currentPlayer] - this.pendingAction < 0) {
-         this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(138)).append("").toString(), false, 98304, 1);
+         this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(138)).append("").toString(), false, 98304, 1);
 
          for(int dart = this.dartCount + 1; dart < this.defaultTurns; ++dart) {
             this.dartPositions[dart][0] = this.dartPositions[dart - 1][0];
@@ -158,10 +158,10 @@ public final class CountdownDarts extends BaseDarts {
          this.stateDuration = 65536;
          // dartMultipliers counts darts landed this leg, so 9 here means the leg was finished with
          // the ninth dart. This only counts in modes 0 and 1.
-         if(this.dartMultipliers[this.currentPlayer] == 9 && (Player.gameMode == 0 || Player.gameMode == 1)) {
+         if(this.dartMultipliers[this.currentPlayer] == 9 && (MainMenuScreen.gameType == 0 || MainMenuScreen.gameType == 1)) {
             this.isGameOver = true;
             this.stateDuration = 524288;
-            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(140)).append("").toString(), false, this.stateDuration, 1);
+            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(140)).append("").toString(), false, this.stateDuration, 1);
             return;
          }
       } else {
@@ -169,12 +169,12 @@ public final class CountdownDarts extends BaseDarts {
          // 180 is the highest total three darts can make.
          if(this.pendingAction == 180) {
             this.isGameOver = true;
-            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(139)).append("").toString(), false, 196608, 1);
+            this.messageId = GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(139)).append("").toString(), false, 196608, 1);
             this.stateDuration = 524288;
          } else {
             this.stateDuration = 65536;
             if(this.dartCount >= this.defaultTurns) {
-               GameScreen.clearMessage();
+               GameScreen.hideMessage();
                GameScreen.setTargetRate(65536, this.stateDuration);
             }
          }
@@ -213,7 +213,7 @@ public final class CountdownDarts extends BaseDarts {
             }
          }
 
-         if(GameScreen.isMessageStale(this.messageId) && this.stateTime > this.stateDuration) {
+         if(GameScreen.isMessageReplaced(this.messageId) && this.stateTime > this.stateDuration) {
             // After the third dart the visit is scored: the value is adjusted, the total is stored
             // as the new baseline, and it is subtracted from the score.
             if(this.dartCount == this.defaultTurns) {
@@ -228,7 +228,7 @@ public final class CountdownDarts extends BaseDarts {
                this.dartSectors[this.currentPlayer] = this.pendingAction;
                this.playerScores[this.currentPlayer] -= this.pendingAction;
                // In mode 1 the turn passes on only while the current player still has points left.
-               if(Player.gameMode == 1) {
+               if(MainMenuScreen.gameType == 1) {
                   if(this.playerScores[this.currentPlayer] > 0) {
                      ++this.currentPlayer;
 
@@ -254,10 +254,10 @@ public final class CountdownDarts extends BaseDarts {
                }
 
                if(this.isComputerControlled()) {
-                  GameScreen.showMessage((new StringBuffer()).append("").append(StringTable.get(114)).append(" ").append(this.currentPlayer + 1).append(" ").append(StringTable.get(115)).append("").toString(), true, 131072, 0);
+                  GameScreen.showMessage((new StringBuffer()).append("").append(MultiLingual.get(114)).append(" ").append(this.currentPlayer + 1).append(" ").append(MultiLingual.get(115)).append("").toString(), true, 131072, 0);
                }
 
-               GameScreen.clearMessage();
+               GameScreen.hideMessage();
             }
 
             this.setMode(0);
@@ -276,7 +276,7 @@ public final class CountdownDarts extends BaseDarts {
     * checkout route comes first, then scoring on T20 while more than 61 remains, then a direct
     * double.
     */
-   protected final void computeSuggestion() {
+   protected final void computeDartPosition() {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
          if(GameScreen.checkoutSegments[0][checkout] == 25 || GameScreen.checkoutSegments[0][checkout] == 50) {
@@ -363,7 +363,7 @@ public final class CountdownDarts extends BaseDarts {
       this.dartDistances = 1;
    }
 
-   public final int getHudLayout() {
+   public final int getWinner() {
       // Returns the first player on 0, the leg winner, or -1 if no one has finished.
       for(int player = 0; player < this.playerCount; ++player) {
          if(this.playerScores[player] == 0) {
@@ -377,7 +377,7 @@ public final class CountdownDarts extends BaseDarts {
    /**
     * The winner is put on 0 and every other player on 501, whatever the game mode.
     */
-   public final void setWinner(int winner) {
+   public final void setMode(int winner) {
       for(int player = 0; player < this.playerCount; ++player) {
          if(player != winner) {
             this.playerScores[player] = 501;
@@ -390,21 +390,21 @@ public final class CountdownDarts extends BaseDarts {
 
    public final void drawBoard(Graphics graphics, int x, int y) {
       this.showCheckoutHint();
-      if(Player.gameMode == 1 || Player.gameMode == 2) {
-         if(GameScreen.sideBackground == null) {
-            GameScreen.sideBackground = Sprite.load("player-side-view-background_00.png");
+      if(MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) {
+         if(GameScreen.sideViewBackground == null) {
+            GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.sideBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.sideViewBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
       } else {
-         if(GameScreen.pubBackground == null) {
-            GameScreen.pubBackground = Sprite.load("player-side-view-pub-background_00.png");
+         if(GameScreen.pubBackgroundSprite == null) {
+            GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.pubBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.pubBackgroundSprite, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
       }
 
-      if((Player.gameMode == 1 || Player.gameMode == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
+      if((MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
          // The white flashes run on frames divisible by 29, 34 or 47 within a 300-frame cycle,
          // then the counter restarts.
          if(this.flashFrame < 300) {
@@ -425,7 +425,7 @@ public final class CountdownDarts extends BaseDarts {
          }
 
          if(this.state == 5) {
-            GameScreen.drawStack(graphics, this.getHudLayout(), 1, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.getWinner(), 1, x, y, this.throwPose, false, this.throwPose);
             return;
          }
 
@@ -440,9 +440,9 @@ public final class CountdownDarts extends BaseDarts {
          return;
       }
 
-      int hintDuration = FixedMath.fromString("0.7");
-      int leanIn = FixedMath.fromString("0.15");
-      int hold = FixedMath.fromString("0.4");
+      int hintDuration = FixedPoint.stringToFP("0.7");
+      int leanIn = FixedPoint.stringToFP("0.15");
+      int hold = FixedPoint.stringToFP("0.4");
       // This leaves 0.7 - 0.55 = 0.15 for the lean back out.
       int leanOut = hintDuration - (leanIn + hold);
       boolean showHint = this.findCheckout() != -1 && this.stateTime < hintDuration && this.state == 1;
@@ -486,7 +486,7 @@ public final class CountdownDarts extends BaseDarts {
       int tableX = ScaledCanvas.screenWidth - tableWidth;
       short tableY = GameScreen.scoreArea.y;
       // A single-player game still lists two rows.
-      this.playerCount = Player.numPlayers;
+      this.playerCount = MainMenuScreen.gameMode;
       if(this.playerCount == 1) {
          this.playerCount = 2;
       }

@@ -6,9 +6,9 @@ import com.dorbeno.j2me.lib.gui.GuiFont;
 import com.dorbeno.j2me.lib.gui.layout.GridLayout;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
-import com.dorbeno.j2me.lib.snd.SoundManager;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public abstract class ScaledCanvas extends Canvas {
 
 	/** Current clipping rectangle coordinates. */
-	public static Font clipRect = new Font(0, 0, 360, 480);
+	public static Rect clipRect = new Rect(0, 0, 360, 480);
 	/** Logical screen width. */
 	public static int screenWidth = 360;
 	/** Logical screen height. */
@@ -30,7 +30,7 @@ public abstract class ScaledCanvas extends Canvas {
 	/** Maximum clip stack depth. */
 	private static int clipStackSize = 5;
 	/** Saved clip rectangles for nested clipping. */
-	private static Font[] clipStack = new Font[clipStackSize];
+	private static Rect[] clipStack = new Rect[clipStackSize];
 	/** Current depth of the clip stack. */
 	private static int clipDepth = 0;
 	/** Whether the standard dialog is currently displayed. */
@@ -78,7 +78,7 @@ public abstract class ScaledCanvas extends Canvas {
 	/** Current Y coordinate of a drag operation. */
 	public static int dragY;
 	/** Clip rectangle covering the entire screen. */
-	public static Font fullScreenRect = new Font(0, 0, screenHeight, screenWidth);
+	public static Rect fullScreenRect = new Rect(0, 0, screenHeight, screenWidth);
 	/** Whether the physical screen size doesn't match the logical size. */
 	public static boolean sizeMismatch = false;
 	/** Whether a frame capture is in progress. */
@@ -96,7 +96,7 @@ public abstract class ScaledCanvas extends Canvas {
 		// here are overwritten on every push, so their starting size never matters.
 		setFullScreenMode(true);
 		for (int i = 0; i < clipStack.length; i++) {
-			clipStack[i] = new Font(0, 0, screenWidth, screenHeight);
+			clipStack[i] = new Rect(0, 0, screenWidth, screenHeight);
 		}
 		// The logical resolution is fixed at 360x480 whatever the argument, so the back buffer
 		// below always has that size.
@@ -168,7 +168,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 *
 	 * @param clip The clip rectangle to push.
 	 */
-	public static final void pushClip(Font clip) {
+	public static final void pushClip(Rect clip) {
 		pushClip(clip.x, clip.y, clip.width, clip.height);
 	}
 
@@ -324,7 +324,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 */
 	protected final void showNotify() {
 		if (dialogVisible) {
-			SoundManager.setMode(0);
+			SoundBank.setMode(0);
 		}
 		visibleCount++;
 		clearKeyState();
@@ -421,8 +421,8 @@ public abstract class ScaledCanvas extends Canvas {
 			keyState |= 0x10;
 			// On the game screen, key -8 sets 0x8000 only while the game's softKeyHeld flag is on.
 			// On other screens it always sets it.
-			if (LayoutFonts.activeScreen == GameApp.gameInstance) {
-				if (GameApp.gameInstance.softKeyHeld) {
+			if (LayoutFonts.activeScreen == GameApp.gameScreen) {
+				if (GameApp.gameScreen.softKeyHeld) {
 					keyState |= 0x8000;
 				}
 				break;
@@ -570,8 +570,8 @@ public abstract class ScaledCanvas extends Canvas {
 					cheatIndex = 0;
 				}
 			}
-			if (GameApp.gameInstance != null && LayoutFonts.activeScreen == GameApp.gameInstance) {
-				GameApp.gameInstance.onPointerPressed(x, y);
+			if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+				GameApp.gameScreen.onPointerPressed(x, y);
 				return;
 			} else if (Player.activePlayer != null && LayoutFonts.activeScreen == Player.activePlayer) {
 				Player.activePlayer.onPointerPressed(x, y);
@@ -588,8 +588,8 @@ public abstract class ScaledCanvas extends Canvas {
 		}
 		dragX = x;
 		dragY = y;
-		if (GameApp.gameInstance != null && LayoutFonts.activeScreen == GameApp.gameInstance) {
-			GameApp.gameInstance.onPointerDragged(x, y);
+		if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+			GameApp.gameScreen.onPointerDragged(x, y);
 		}
 	}
 
@@ -616,8 +616,8 @@ public abstract class ScaledCanvas extends Canvas {
 			// The touch bit is cleared on any release above the soft-key strip. A release in the
 			// strip's middle clears nothing.
 			keyState &= ~0x800;
-			if (GameApp.gameInstance != null && LayoutFonts.activeScreen == GameApp.gameInstance) {
-				GameApp.gameInstance.onPointerReleased(x, y);
+			if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+				GameApp.gameScreen.onPointerReleased(x, y);
 			} else if (Player.activePlayer != null && LayoutFonts.activeScreen == Player.activePlayer) {
 				Player.activePlayer.onPointerReleased(x, y);
 			}
@@ -668,8 +668,8 @@ public abstract class ScaledCanvas extends Canvas {
 			Sprite.clipDirty = false;
 		}
 		if (LayoutFonts.font != null) {
-			short width1 = LayoutFonts.font.stringWidth("" + StringTable.get(171) + "");
-			short width2 = LayoutFonts.font.stringWidth("" + StringTable.get(172) + "");
+			short width1 = LayoutFonts.font.stringWidth("" + MultiLingual.get(171) + "");
+			short width2 = LayoutFonts.font.stringWidth("" + MultiLingual.get(172) + "");
 			// The box is 16 pixels wider than the longer of the two lines and two lines tall,
 			// centered on the logical screen.
 			int boxWidth = (width1 > width2 ? width1 : width2) + 16;
@@ -681,8 +681,8 @@ public abstract class ScaledCanvas extends Canvas {
 			g.setColor(16711680);
 			g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-			LayoutFonts.font.drawString(g, "" + StringTable.get(171) + "", (screenWidth - width1) / 2, boxY, clipRect);
-			LayoutFonts.font.drawString(g, "" + StringTable.get(172) + "", (screenWidth - width2) / 2, screenHeight / 2,
+			LayoutFonts.font.drawString(g, "" + MultiLingual.get(171) + "", (screenWidth - width1) / 2, boxY, clipRect);
+			LayoutFonts.font.drawString(g, "" + MultiLingual.get(172) + "", (screenWidth - width2) / 2, screenHeight / 2,
 					clipRect);
 		}
 	}
@@ -696,7 +696,7 @@ public abstract class ScaledCanvas extends Canvas {
 			Sprite.clipDirty = false;
 		}
 		if (LayoutFonts.font != null) {
-			String message = "" + StringTable.get(1) + "" + "...";
+			String message = "" + MultiLingual.get(1) + "" + "...";
 			short textWidth = LayoutFonts.guiFont.stringWidth(message);
 			int boxHeight = LayoutFonts.guiFont.getHeight() + 2;
 			// The banner is never shorter than the status bar, so it fully covers it.
@@ -726,9 +726,9 @@ public abstract class ScaledCanvas extends Canvas {
 		int canvasWidth = getWidth();
 		int canvasHeight = getHeight();
 		if (font != null) {
-			short width1 = font.stringWidth("" + StringTable.get(191) + "");
-			short width2 = font.stringWidth("" + StringTable.get(192) + "");
-			short width3 = font.stringWidth("" + StringTable.get(193) + "");
+			short width1 = font.stringWidth("" + MultiLingual.get(191) + "");
+			short width2 = font.stringWidth("" + MultiLingual.get(192) + "");
+			short width3 = font.stringWidth("" + MultiLingual.get(193) + "");
 			// Only lines one and two set the width, so a longer third line can run past the box
 			// edges.
 			int boxWidth = (width1 > width2 ? width1 : width2) + 16;
@@ -743,9 +743,9 @@ public abstract class ScaledCanvas extends Canvas {
 			g.setColor(16711680);
 			g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-			font.drawString(g, "" + StringTable.get(191) + "", (canvasWidth - width1) / 2, boxY, fullScreenRect);
-			font.drawString(g, "" + StringTable.get(192) + "", (canvasWidth - width2) / 2, boxY + lineHeight, fullScreenRect);
-			font.drawString(g, "" + StringTable.get(193) + "", (canvasWidth - width3) / 2, boxY + lineHeight * 2, fullScreenRect);
+			font.drawString(g, "" + MultiLingual.get(191) + "", (canvasWidth - width1) / 2, boxY, fullScreenRect);
+			font.drawString(g, "" + MultiLingual.get(192) + "", (canvasWidth - width2) / 2, boxY + lineHeight, fullScreenRect);
+			font.drawString(g, "" + MultiLingual.get(193) + "", (canvasWidth - width3) / 2, boxY + lineHeight * 2, fullScreenRect);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ColorUtil;
-import com.dorbeno.j2me.lib.gfx.Display;
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
@@ -16,9 +16,9 @@ import com.dorbeno.j2me.lib.gui.layout.Panel;
 import com.dorbeno.j2me.lib.gui.layout.RowLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScrollingTextPage;
 import com.dorbeno.j2me.lib.gui.layout.TextPage;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.util.TextResources;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -136,7 +136,7 @@ extends MenuManager{
 	private boolean terminateInProgress = false;
 	public int menuSlide = 0;
 	public static byte menuScrollDir;
-	private final int slideStep = Display.scaleX(4);
+	private final int slideStep = ScaledCanvas.toScreenX(4);
 	static int labelX;
 	static int labelWidth;
 
@@ -254,7 +254,7 @@ extends MenuManager{
         }
 	}
 	private void setupGetMoreGames(){
-		String strOperatorMode = ((MIDlet)Application.midlet).getAppProperty("Operator-Mode");
+		String strOperatorMode = ((MIDlet)Application.currentApplication).getAppProperty("Operator-Mode");
 		// The first digit found in order 0, 1, 2, 3 wins, so "0" anywhere in the property forces
 		// mode 0. Without the property, a GameLinkEnabled value containing true selects mode 2.
 		if(strOperatorMode != null){
@@ -268,7 +268,7 @@ extends MenuManager{
 				operatorMode = 3;
 		}
 		else{
-			String gameLinkEnabled = ((MIDlet)Application.midlet).getAppProperty("GameLinkEnabled");
+			String gameLinkEnabled = ((MIDlet)Application.currentApplication).getAppProperty("GameLinkEnabled");
 			if(gameLinkEnabled != null)
     		{
     			if(gameLinkEnabled.indexOf("TRUE") != -1 || gameLinkEnabled.indexOf("True") != -1 || gameLinkEnabled.indexOf("true") != -1)
@@ -340,15 +340,15 @@ extends MenuManager{
         try{
         	// Lookup order is the operator-suffixed name, then the "-gn" suffix, then the plain
         	// name. The first one present wins.
-        	String operatorName = TextResources.getOperatorName();
-        	String value = ((MIDlet)Application.midlet).getAppProperty(baseName+"-"+operatorName);
+        	String operatorName = MultiLingual.getShortLanguageName();
+        	String value = ((MIDlet)Application.currentApplication).getAppProperty(baseName+"-"+operatorName);
         	if(value == null){
         		//otherwise try global
-        		value = ((MIDlet)Application.midlet).getAppProperty(baseName+"-gn");
+        		value = ((MIDlet)Application.currentApplication).getAppProperty(baseName+"-gn");
         	}
         	if(value == null){
         		//otherwise try plain version
-        		value = ((MIDlet)Application.midlet).getAppProperty(baseName);
+        		value = ((MIDlet)Application.currentApplication).getAppProperty(baseName);
         	}
         	if(value == null)
       			return null;
@@ -401,11 +401,11 @@ extends MenuManager{
 				// Extends the break point while the prefix still fits within the screen width
 				// minus scaleX(16). The URL is split only when the whole string is too wide, and a
 				// space is added after the separator so the text wraps there.
-				while ((foundPos != -1) && (smallFont.stringWidth( tempUrl.substring(0, foundPos)) < Display.width-Display.scaleX(16))){
+				while ((foundPos != -1) && (smallFont.stringWidth( tempUrl.substring(0, foundPos)) < ScaledCanvas.screenWidth-ScaledCanvas.toScreenX(16))){
 					lastPos = foundPos;
 					foundPos = findNextBreak(tempUrl, foundPos);
 				}
-				if ((lastPos != -1) && (smallFont.stringWidth( tempUrl) >(Display.width-Display.scaleX(16)))){
+				if ((lastPos != -1) && (smallFont.stringWidth( tempUrl) >(ScaledCanvas.screenWidth-ScaledCanvas.toScreenX(16)))){
 					addStr += tempUrl.substring(0, lastPos+1)+" ";
 					tempUrl = tempUrl.substring(lastPos+1, tempUrl.length());
 				}
@@ -430,7 +430,7 @@ extends MenuManager{
 	 */
 	public static final boolean openUrl(String url){
     	try{
-			((MIDlet)Application.midlet).platformRequest(url);
+			((MIDlet)Application.currentApplication).platformRequest(url);
         	return true;
         }
         catch(ConnectionNotFoundException ex){
@@ -468,7 +468,7 @@ extends MenuManager{
 			hudFont = mediumFont;
 		menuBarSheet	= new SpriteSheet("/menubars.is", true);
 		barSprite		= menuBarSheet.getSprite("bar");
-		titleSprite = Sprite.load("/menu_title.png");
+		titleSprite = Sprite.loadSprite("/menu_title.png");
 		menuSheet	= new SpriteSheet("/menu.is", true);
 		buttonIcon = menuSheet.getSprite("button-icon");
 		leftArrow		= menuSheet.getSprite("left-tri");	rightArrow		= menuSheet.getSprite("right-tri");
@@ -488,11 +488,11 @@ extends MenuManager{
 		vegasBanner	= bannerSheet.getSprite("banner-vegas");
 		sponsorBanner= bannerSheet.getSprite("banner-ladbrokes");
 		Application.onResourcesLoaded();
-		softKeyBarHeight = barSprite.getHeight(0);
+		softKeyBarHeight = barSprite.getHeight2(0);
 		// Pages start below the title sprite and the medium font title line, and end two soft-key
 		// bars above the bottom of the screen.
-		mainMenu.bounds.y	= (short)(titleSprite.getHeight(0) + mediumFont.getHeight() + Display.scaleY(10));
-		mainMenu.bounds.height		= (short)(Display.height - mainMenu.bounds.y - softKeyBarHeight * 2);
+		mainMenu.bounds.y	= (short)(titleSprite.getHeight2(0) + mediumFont.getHeight() + ScaledCanvas.toScreenY(10));
+		mainMenu.bounds.height		= (short)(ScaledCanvas.screenHeight - mainMenu.bounds.y - softKeyBarHeight * 2);
 		pageTop	= mainMenu.bounds.y;
 		pageHeight	= mainMenu.bounds.height;
 		helpMenu.bounds.y = optionsMenu.bounds.y = aboutPage.bounds.y = helpPage.bounds.y = rulesPage.bounds.y = pageTop;
@@ -503,8 +503,8 @@ extends MenuManager{
 		playersMenu.bounds.height = pageHeight;
 		gameTypeMenu.bounds.y = pageTop;
 		gameTypeMenu.bounds.height = pageHeight;
-		venueMenu.bounds.height = (short)Display.scaleY(300);
-		venueMenu.bounds.y = (short)((Display.height>>1)-(venueMenu.bounds.height>>1));
+		venueMenu.bounds.height = (short)ScaledCanvas.toScreenY(300);
+		venueMenu.bounds.y = (short)((ScaledCanvas.screenHeight>>1)-(venueMenu.bounds.height>>1));
 
 		playerSetup.bounds.y = pageTop;
 		playerSetup.bounds.height = pageHeight;
@@ -512,8 +512,8 @@ extends MenuManager{
 		languageMenu.bounds.height = pageHeight;
 		gameLinkPage.bounds.y = pageTop;
 		gameLinkPage.bounds.height = pageHeight;
-		languageItems = new MenuItem[TextResources.languageCount];
-		for(int i=0; i<TextResources.languageCount; i++){
+		languageItems = new MenuItem[MultiLingual.languages];
+		for(int i=0; i<MultiLingual.languages; i++){
 			languageItems[i] = new MenuItem(true);
 		}
 		fillMenuLabels();
@@ -533,7 +533,7 @@ extends MenuManager{
 		optionsMenu.addItem(soundItem);
 		optionsMenu.addItem(languageItem);
 		languageMenu.addItem(languageTitleItem);
-		for(int i=0; i<TextResources.languageCount; i++){
+		for(int i=0; i<MultiLingual.languages; i++){
 			languageMenu.addItem(languageItems[i]);
 		}
 		optionsMenu.addItem(resetItem);
@@ -547,8 +547,8 @@ extends MenuManager{
 		playersMenu.addItem(fourPlayerItem);
 		// These values replace the bounds set above, so the game type list starts near the top of
 		// the screen.
-		gameTypeMenu.bounds.y = (short)Display.scaleY(32);
-		gameTypeMenu.bounds.height = (short)(Display.height - 32);
+		gameTypeMenu.bounds.y = (short)ScaledCanvas.toScreenY(32);
+		gameTypeMenu.bounds.height = (short)(ScaledCanvas.screenHeight - 32);
 		gameTypeMenu.addItem(quickMatchItem);
 		gameTypeMenu.addItem(tournamentItem);
 		gameTypeMenu.addItem(atcItem);
@@ -585,26 +585,26 @@ extends MenuManager{
 		}
 
 		for(int i=0; i<menuIcons.length; i++){
-			if(maxIconHeight<menuIcons[i].getHeight(0))
-				maxIconHeight = menuIcons[i].getHeight(0);
+			if(maxIconHeight<menuIcons[i].getHeight2(0))
+				maxIconHeight = menuIcons[i].getHeight2(0);
 		}
 	}
 	public final void fillMenuLabels(){
 		loadOperatorStrings();
-		resumeItem.content = new TextLabel(smallFont, "" + TextResources.get(5) + "");
-		restartItem.content = new TextLabel(smallFont, "" + TextResources.get(4) + "");
-		startItem.content = new TextLabel(smallFont, "" + TextResources.get(3) + "");
-		optionsItem.content = new TextLabel(smallFont, "" + TextResources.get(7) + "");
-		helpItem.content = new TextLabel(smallFont, "" + TextResources.get(8) + "");
-		quitItem.content = new TextLabel(smallFont, "" + TextResources.get(9) + "");
-		resetItem.content = new TextLabel(smallFont, "" + TextResources.get(188) + "");
-		for(int i=0; i<TextResources.languageCount; i++){
-			languageItems[i].content = new TextLabel(smallFont, TextResources.languageNames[i]);
+		resumeItem.content = new TextLabel(smallFont, "" + MultiLingual.get(5) + "");
+		restartItem.content = new TextLabel(smallFont, "" + MultiLingual.get(4) + "");
+		startItem.content = new TextLabel(smallFont, "" + MultiLingual.get(3) + "");
+		optionsItem.content = new TextLabel(smallFont, "" + MultiLingual.get(7) + "");
+		helpItem.content = new TextLabel(smallFont, "" + MultiLingual.get(8) + "");
+		quitItem.content = new TextLabel(smallFont, "" + MultiLingual.get(9) + "");
+		resetItem.content = new TextLabel(smallFont, "" + MultiLingual.get(188) + "");
+		for(int i=0; i<MultiLingual.languages; i++){
+			languageItems[i].content = new TextLabel(smallFont, MultiLingual.languageLongName[i]);
 		}
 
-		languageTitleItem.content = new TextLabel(mediumFont, "" + TextResources.get(14) + "");
-		languageItem.content = new TextLabel(smallFont, "" + TextResources.get(14) + "");
-		Control aiconrow = new TextLabel(smallFont, "" + TextResources.get(11) + "");
+		languageTitleItem.content = new TextLabel(mediumFont, "" + MultiLingual.get(14) + "");
+		languageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(14) + "");
+		Control aiconrow = new TextLabel(smallFont, "" + MultiLingual.get(11) + "");
 		RowLayout volumeRow = new RowLayout(1, false);
 		volumeRow.add(leftArrowLabel, leftArrowLabel.bounds.width/2);
 		volumeRow.add(aiconrow, leftArrowLabel.bounds.width + aiconrow.bounds.width/2);
@@ -613,7 +613,7 @@ extends MenuManager{
 		volumeRow.bounds.height = aiconrow.bounds.height;
 		volumeRow.layout();
 		volumeItem.content = volumeRow;
-		soundLabel = new TextLabel(smallFont, "" + TextResources.get(12) + "");
+		soundLabel = new TextLabel(smallFont, "" + MultiLingual.get(12) + "");
 		soundIcon = new SpriteLabel(buttonIcon, soundEnabled?0:1);
 		RowLayout btRow = new RowLayout(1, false);
 		btRow.add(soundLabel, soundLabel.bounds.width/2);
@@ -622,24 +622,24 @@ extends MenuManager{
 		btRow.bounds.height = (soundLabel.bounds.height>soundIcon.bounds.height)?soundLabel.bounds.height:soundIcon.bounds.height;
 		btRow.layout();
 		soundItem.content = btRow;
-		helpPageItem.content = new TextLabel(smallFont, "" + TextResources.get(16) + "");
-		aboutItem.content = new TextLabel(smallFont, "" + TextResources.get(20) + "");
+		helpPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(16) + "");
+		aboutItem.content = new TextLabel(smallFont, "" + MultiLingual.get(20) + "");
 		helpPage.textArea.align = 1;	rulesPage.textArea.align = 1;	creditsPage.textArea.align = 1;
-		rulesPageItem.content = new TextLabel(smallFont, "" + TextResources.get(17) + "");
-		creditsPageItem.content = new TextLabel(smallFont, "" + TextResources.get(18) + "");
-		gameLinkPageItem.content = new TextLabel(smallFont, "" + TextResources.get(19) + "");
+		rulesPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(17) + "");
+		creditsPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(18) + "");
+		gameLinkPageItem.content = new TextLabel(smallFont, "" + MultiLingual.get(19) + "");
 		gameLinkPage.align = 1;
 		aboutPage.textArea.align = 1;
-		onePlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(56) + "");
-		twoPlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(57) + "");
-		threePlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(58) + "");
-		fourPlayerItem.content = new TextLabel(smallFont, "" + TextResources.get(59) + "");
-		quickMatchItem.content = new TextLabel(smallFont, "" + TextResources.get(61) + "");
-		tournamentItem.content = new TextLabel(smallFont, "" + TextResources.get(62) + "");
-		atcItem.content = new TextLabel(smallFont, "" + TextResources.get(63) + "");
-		killerItem.content = new TextLabel(smallFont, "" + TextResources.get(64) + "");
-		cricketItem.content = new TextLabel(smallFont, "" + TextResources.get(65) + "");
-		golfItem.content = new TextLabel(smallFont, "" + TextResources.get(186) + "");
+		onePlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(56) + "");
+		twoPlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(57) + "");
+		threePlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(58) + "");
+		fourPlayerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(59) + "");
+		quickMatchItem.content = new TextLabel(smallFont, "" + MultiLingual.get(61) + "");
+		tournamentItem.content = new TextLabel(smallFont, "" + MultiLingual.get(62) + "");
+		atcItem.content = new TextLabel(smallFont, "" + MultiLingual.get(63) + "");
+		killerItem.content = new TextLabel(smallFont, "" + MultiLingual.get(64) + "");
+		cricketItem.content = new TextLabel(smallFont, "" + MultiLingual.get(65) + "");
+		golfItem.content = new TextLabel(smallFont, "" + MultiLingual.get(186) + "");
 		game301Item.content = new TextLabel(smallFont, "301");
 		game501Item.content = new TextLabel(smallFont, "501");
 		game701Item.content = new TextLabel(smallFont, "701");
@@ -659,8 +659,8 @@ extends MenuManager{
 	public final void releaseResources(){
 		Application.collectGarbage();
 		if(currentPanel != null)	currentPanel.unload();
-		titleSprite.release();
-		if(bannerSheet	!= null)	bannerSheet.release();
+		titleSprite.releaseImages();
+		if(bannerSheet	!= null)	bannerSheet.releaseAll();
 		background		= null;
         Application.collectGarbage();
 	}
@@ -668,14 +668,14 @@ extends MenuManager{
 		Application.collectGarbage();
 		if(background == null)
 			loadBackground("/menu_bg.png");
-		if(bannerSheet	!= null)	bannerSheet.reload();
-		menuSheet.reload();
+		if(bannerSheet	!= null)	bannerSheet.reloadAll();
+		menuSheet.reloadAll();
 		if(barSprite != null)
-			barSprite.reload();
+			barSprite.reloadImages();
 		if(titleSprite != null)
-			titleSprite.reload();
+			titleSprite.reloadImages();
 		Application.collectGarbage();
-		Display.clearKeyStates();
+		ScaledCanvas.clearKeyState();
 	}
 	public final void showMainMenu(){
 		super.setRootPanel(mainMenu);
@@ -683,8 +683,8 @@ extends MenuManager{
 		playMenuMusic();
 	}
 	public final void playMenuMusic(){
-		if(soundEnabled && GameApp.state==1 && Sound.getState(0) !=0)
-			Sound.play(0, 0, true, 0, 100);
+		if(soundEnabled && GameApp.state==1 && SoundBank.getState(0) !=0)
+			SoundBank.play(0, 0, true, 0, 100);
 	}
 	/**
 	 * Every visit resets the list selection. The main menu returns to its default item.
@@ -726,27 +726,27 @@ extends MenuManager{
 		}
 	}
 	public final void fillAboutText(){
-		aboutPage.textArea.clear();aboutPage.textArea.addText(smallFont, "" + TextResources.get(45) + "");
-		aboutPage.textArea.addText(smallFont, "" + TextResources.get(46) + ""+ ((MIDlet)Application.midlet).getAppProperty("MIDlet-Version") +"\n\n\n");
-		aboutPage.textArea.addText(smallFont, "" + TextResources.get(42) + "\n\n");
-		aboutPage.textArea.addText(smallFont, "" + TextResources.get(43) + "\n\n");
+		aboutPage.textArea.clear();aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(45) + "");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(46) + ""+ ((MIDlet)Application.currentApplication).getAppProperty("MIDlet-Version") +"\n\n\n");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(42) + "\n\n");
+		aboutPage.textArea.addText(smallFont, "" + MultiLingual.get(43) + "\n\n");
 	}
 	public final void fillHelpText(){
-		helpPage.textArea.clear();helpPage.textArea.addText(smallFont, "" + TextResources.get(22) + " \n\n");
+		helpPage.textArea.clear();helpPage.textArea.addText(smallFont, "" + MultiLingual.get(22) + " \n\n");
 	}
 	public final void fillRulesText(){
 		rulesPage.textArea.clear();
-		String string = ""+TextResources.get(25)+"";
+		String string = ""+MultiLingual.get(25)+"";
 		int index = string.indexOf("%1");
 		// Assumes the text contains %1. If it does not, indexOf returns -1 and substring throws.
-		String newStr = string.substring(0, index) +(""+TextResources.get(59)+"").toLowerCase() +string.substring(index+2, string.length());
+		String newStr = string.substring(0, index) +(""+MultiLingual.get(59)+"").toLowerCase() +string.substring(index+2, string.length());
 		rulesPage.textArea.addText(smallFont, newStr);
-		String subStr  = ""+TextResources.get(26)+"" ;
-		String subStr1 = ""+TextResources.get(27)+"" +", "+""+TextResources.get(31)+""+", "+"" +
-		""+TextResources.get(28) +"" + ", " +""+TextResources.get(30)+""+" "+""+TextResources.get(32)+""+" "+""+
-		TextResources.get(29)+"";
-		String sophistStr = ""+TextResources.get(27)+"" +", "+""+ TextResources.get(28)+""+ " " +	""+TextResources.get(32)+
-		""+ " " +""+ TextResources.get(29)+"";
+		String subStr  = ""+MultiLingual.get(26)+"" ;
+		String subStr1 = ""+MultiLingual.get(27)+"" +", "+""+MultiLingual.get(31)+""+", "+"" +
+		""+MultiLingual.get(28) +"" + ", " +""+MultiLingual.get(30)+""+" "+""+MultiLingual.get(32)+""+" "+""+
+		MultiLingual.get(29)+"";
+		String sophistStr = ""+MultiLingual.get(27)+"" +", "+""+ MultiLingual.get(28)+""+ " " +	""+MultiLingual.get(32)+
+		""+ " " +""+ MultiLingual.get(29)+"";
 		string = "4";
 		// The template must contain %1, %2 and %3 in that order.
 		index = subStr.indexOf("%1");
@@ -760,9 +760,9 @@ extends MenuManager{
 	}
 	public final void fillCreditsText(){
 		Application.flushEvents();creditsPage.textArea.clear();
-		String creditsTxt = ""+TextResources.get(34)+"" +"" +
-		""+TextResources.get(38)+""+"" +""+TextResources.get(35)+""+"" +
-		""+TextResources.get(36)+""+"" +""+TextResources.get(37)+"";
+		String creditsTxt = ""+MultiLingual.get(34)+"" +"" +
+		""+MultiLingual.get(38)+""+"" +""+MultiLingual.get(35)+""+"" +
+		""+MultiLingual.get(36)+""+"" +""+MultiLingual.get(37)+"";
 	    creditsPage.textArea.addText(smallFont, creditsTxt);
 	}
 	public final void fillGameLinkText(){
@@ -778,24 +778,24 @@ extends MenuManager{
 		gameLinkPage.clear();
 		gameLinkPage.addText(mediumFont, spaceStr);
 		gameLinkPage.addText(smallFont, "***\n\n");
-		gameLinkPage.addText(mediumFont,""+TextResources.get(45)+"");
-		gameLinkPage.addText(mediumFont,""+TextResources.get(46)+"");
+		gameLinkPage.addText(mediumFont,""+MultiLingual.get(45)+"");
+		gameLinkPage.addText(mediumFont,""+MultiLingual.get(46)+"");
 		gameLinkPage.addText(smallFont, "\n\n***\n\n\n");
-		gameLinkPage.addText(smallFont, ""+TextResources.get(47)+"");
+		gameLinkPage.addText(smallFont, ""+MultiLingual.get(47)+"");
 		gameLinkPage.addText(smallFont, "\n\n\n***\n\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(50) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(50) + "\n\n");
 		gameLinkPage.addText(smallFont, "Alex Porter\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(48) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(48) + "\n\n");
 		gameLinkPage.addText(smallFont, "Sam Reed\nChris Doyle\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(49) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(49) + "\n\n");
 		gameLinkPage.addText(smallFont, "Jordan Lee\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(52) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(52) + "\n\n");
 		gameLinkPage.addText(smallFont, "Sam Reed\n\n\n");
 		gameLinkPage.addText(smallFont, "NORTHGATE GAMES\n\n");
 		gameLinkPage.addText(smallFont, "Dana Whitfield\nJamie Cole\nRobin Hale\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(53) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(53) + "\n\n");
 		gameLinkPage.addText(smallFont, "NORTHGATE GAMES\n\n\n");
-		gameLinkPage.addText(smallFont, "" + TextResources.get(54) + "\n\n");
+		gameLinkPage.addText(smallFont, "" + MultiLingual.get(54) + "\n\n");
 		gameLinkPage.addText(smallFont, "Robin Hale\nTaylor Brooks\nCasey Morgan\nPat Quinn");
 		gameLinkPage.addText(mediumFont, "\n");
 		gameLinkPage.addText(smallFont, "***\n\n");
@@ -810,10 +810,10 @@ extends MenuManager{
 			terminateRequest = true;
 		}
 		if(e == mainMenu && ctrl == quitItem){
-			showMessage("" + TextResources.get(99) + "",3,4,false);
+			showMessage("" + MultiLingual.get(99) + "",3,4,false);
 		}
 		if (ctrl == resetItem)
-			showMessage("" + TextResources.get(189) + "" ,17,4,false);
+			showMessage("" + MultiLingual.get(189) + "" ,17,4,false);
 		if (e ==playersMenu){
 			if (ctrl ==onePlayerItem){
 				gameMode = 1;
@@ -894,7 +894,7 @@ extends MenuManager{
 			// Otherwise the flow goes straight to event 16.
 			if((GameApp.hasSavedGame	== true) && (gameMode==1))
 			{
-				showMessage("" + TextResources.get(95) + "",5,6,false);
+				showMessage("" + MultiLingual.get(95) + "",5,6,false);
 			}
 			else
 				onEvent(16);
@@ -922,13 +922,13 @@ extends MenuManager{
 		if(e == optionsMenu && ctrl == soundItem){
 			soundEnabled = !soundEnabled;
 			soundIcon.frame = soundEnabled?0:1;
-			Sound.setEnabled(soundEnabled);
-			Sound.play(0, 0, true, 0, 100);
+			SoundBank.enableSound(soundEnabled);
+			SoundBank.play(0, 0, true, 0, 100);
 		}
 		if(e == languageMenu)
-			for(int i=0; i<TextResources.languageCount; i++){
+			for(int i=0; i<MultiLingual.languages; i++){
 				if(ctrl == languageItems[i]){
-					TextResources.setLanguage(i);
+					MultiLingual.setLanguage(i);
 					fillMenuLabels();
 					GameScreen.refreshText();
         			goBack(true);
@@ -952,11 +952,11 @@ extends MenuManager{
 			int speed = ((0x800000 ^ Display.scaleFixed) & 0x8000000) != 0
 					? -(int) (-8388608L * Display.scaleFixed >> 16)
 					: (int) (8388608L * Display.scaleFixed >> 16);
-			int step = ((Application.frameTimeFixed ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameTimeFixed * speed >> 16)
-					: (int) ((long) Application.frameTimeFixed * speed >> 16);
-			if (Display.isKeyDown(1)) {
+			int step = ((Application.frameUnits ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * speed >> 16)
+					: (int) ((long) Application.frameUnits * speed >> 16);
+			if (ScaledCanvas.isKeyHeld(1)) {
 				page.textArea.scroll(step);
-			} else if (Display.isKeyDown(8)) {
+			} else if (ScaledCanvas.isKeyHeld(8)) {
 				page.textArea.scroll(-step);
 			}
 			page.scrollBar.setPosition(-page.textArea.scrollOffset);
@@ -968,17 +968,17 @@ extends MenuManager{
 			return;
 		}
 
-		if (Display.isKeyPressed(2))
+		if (ScaledCanvas.isKeyPressed(2))
 			menuScrollDir	= 1;
-		if (Display.isKeyPressed(4))
+		if (ScaledCanvas.isKeyPressed(4))
 			menuScrollDir	= 3;
 
 		// The dart flight frame advances by frameTime*16 in 16.16 fixed point, which means 16
 		// frames per second of frame time. It is then wrapped into the range 0 to
 		// (frameCount-1)<<16. For a 4 frame sprite the upper bound is 196608, so frame 3 is the
 		// last whole frame.
-		flightFrame += ((Application.frameTimeFixed ^ 0x100000) & 0x8000000) != 0 ? -(int) (-Application.frameTimeFixed * 1048576L >> 16)
-				: (int) (Application.frameTimeFixed * 1048576L >> 16);
+		flightFrame += ((Application.frameUnits ^ 0x100000) & 0x8000000) != 0 ? -(int) (-Application.frameUnits * 1048576L >> 16)
+				: (int) (Application.frameUnits * 1048576L >> 16);
 		while(flightFrame	<0)		flightFrame	+=(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16) + 1;
 		while(flightFrame	>(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16))
 			flightFrame	-=(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16) + 1;
@@ -988,15 +988,15 @@ extends MenuManager{
 			if	(blinkTimer	> 500) {
 				blinkTimer -= 500;	arrowBlink	= !arrowBlink;	}
 
-			if ((softKeyFlags & 4) != 0 && Display.isKeyPressed(1048575))
+			if ((softKeyFlags & 4) != 0 && ScaledCanvas.isKeyPressed(1048575))
 				goBack(true);
 
 			// Left and right on the volume item set fixed volumes of 80 and 10.
 			if (currentPanel == optionsMenu && optionsMenu.getSelectedItem() == volumeItem) {
-				if (Display.isKeyPressed(2))
-					Sound.setVolume(0, 80);
-				if (Display.isKeyPressed(4))
-					Sound.setVolume(0, 10);
+				if (ScaledCanvas.isKeyPressed(2))
+					SoundBank.setVolume(0, 80);
+				if (ScaledCanvas.isKeyPressed(4))
+					SoundBank.setVolume(0, 10);
 			}
 
 			if (currentPanel instanceof TextPage)
@@ -1009,8 +1009,8 @@ extends MenuManager{
 				int xDelta = ((0x200000 ^ Display.scaleFixed) & 0x8000000) != 0
 					? -(int) (-2097152L * Display.scaleFixed >> 16)
 					: (int) (2097152L * Display.scaleFixed >> 16);
-				xDelta = ((Application.frameTimeFixed ^ xDelta) & 0x8000000) != 0 ? -(int) ((long) -Application.frameTimeFixed * xDelta >> 16)
-				: (int) ((long) Application.frameTimeFixed * xDelta >> 16);
+				xDelta = ((Application.frameUnits ^ xDelta) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * xDelta >> 16)
+				: (int) ((long) Application.frameUnits * xDelta >> 16);
 				if (!page.scroll(-xDelta))
 					goBack(true);
 			}
@@ -1025,13 +1025,13 @@ extends MenuManager{
 			}
 			// Any key on the title screen switches to the menu background and asks whether to
 			// enable sound: event 9 for yes, 10 for no.
-			if (Display.isKeyPressed(1048575)){
+			if (ScaledCanvas.isKeyPressed(1048575)){
 				background = null;
 				loadBackground("/menu_bg.png");
 				GameApp.showMenu();
-				Display.clearKeyStates();
+				ScaledCanvas.clearKeyState();
 				GameApp.state = 1;
-				showMessage("" + TextResources.get(100) + "", 9, 10, true);
+				showMessage("" + MultiLingual.get(100) + "", 9, 10, true);
 				return;
 			}
 		}
@@ -1083,7 +1083,7 @@ extends MenuManager{
 				sponsorVenueItem.locked = !isUnlocked(3);
 				((SpriteLabel) sponsorVenueItem.content).frame = !isUnlocked(3) ? 0 : 1;
 				((SpriteLabel) sponsorVenueItem.content).overlayFrame = hasTrophy(3) ? 0 : -1;
-				if(bannerSheet	!= null)	bannerSheet.reload();
+				if(bannerSheet	!= null)	bannerSheet.reloadAll();
 				showPanel(venueMenu, true);
 				return;
 			default:
@@ -1135,15 +1135,15 @@ extends MenuManager{
 			soundEnabled	= true;
 			Application.flushEvents();
 			soundIcon.frame	= soundEnabled?0:1;
-			Sound.setEnabled(soundEnabled);
-			Sound.play(0, 0, true, 0, 100);
-			Sound.setVolume(0, 100);
+			SoundBank.enableSound(soundEnabled);
+			SoundBank.play(0, 0, true, 0, 100);
+			SoundBank.setVolume(0, 100);
 			showMainMenu();
 			return;
 		case 10:
 			soundEnabled	= false;
 			soundIcon.frame	= soundEnabled?0:1;
-			Sound.setEnabled(soundEnabled);
+			SoundBank.enableSound(soundEnabled);
 			showMainMenu();
 			return;
 		case 11:
@@ -1155,7 +1155,7 @@ extends MenuManager{
 		// Sound is switched off before the platform request, because the request may take the
 		// device away from the game.
 		case 12://clicks OK on operator prompt screen
-			Sound.setEnabled(false);
+			SoundBank.enableSound(false);
 			connectRequested = true;
 			connectToOperator();
 			return;
@@ -1291,7 +1291,7 @@ extends MenuManager{
 							{
 								animateItem(item,
 													34, 0,
-													250, dartFlight.getWidth(0));
+													250, dartFlight.getWidth2(0));
 							}
 							else
 								animateItem(item,
@@ -1345,18 +1345,18 @@ extends MenuManager{
 	final String getMenuLabel(int position) {
 		switch(position)
 		{
-			case 0: return ""+TextResources.get(3)+"";
-			case 1: return ""+TextResources.get(7)+"";
-			case 2: return ""+TextResources.get(8)+"";
-			case 3: return ""+TextResources.get(20)+"";
+			case 0: return ""+MultiLingual.get(3)+"";
+			case 1: return ""+MultiLingual.get(7)+"";
+			case 2: return ""+MultiLingual.get(8)+"";
+			case 3: return ""+MultiLingual.get(20)+"";
 			case 4: return getMoreGamesLabel();
-			case 5: return ""+TextResources.get(9)+""; default:
+			case 5: return ""+MultiLingual.get(9)+""; default:
 		}
 		return "";
 	}
 	public final String getMoreGamesLabel() {
 		if(operatorMode==0)
-			return ""+TextResources.get(9)+"";
+			return ""+MultiLingual.get(9)+"";
 		return getOperatorProperty("Operator-Menu");
 	}
 	public final void paint(final Graphics graphics) {
@@ -1376,7 +1376,7 @@ extends MenuManager{
 				// selectedIndex itself is changed elsewhere.
 				if(menuScrollDir<2)
 				{
-					if(menuSlide<Display.scaleX(40))
+					if(menuSlide<ScaledCanvas.toScreenX(40))
 						menuSlide+= slideStep;
 					else
 					{
@@ -1386,7 +1386,7 @@ extends MenuManager{
 				}
 				else if(menuScrollDir >2)
 				{
-					if(menuSlide>-Display.scaleX(40))
+					if(menuSlide>-ScaledCanvas.toScreenX(40))
 						menuSlide-= slideStep;
 					else
 					{
@@ -1408,7 +1408,7 @@ extends MenuManager{
 					if(isUnlocked(rBoss.selectedIndex) || terminateInProgress)
 						paintFrame(graphics, rBoss, null, null);
 					else
-						paintFrame(graphics, rBoss, ""+TextResources.get(83) + "", mediumFont);
+						paintFrame(graphics, rBoss, ""+MultiLingual.get(83) + "", mediumFont);
 				}
 				else
 					paintArrows(graphics, rBoss, null, null);
@@ -1420,52 +1420,52 @@ extends MenuManager{
 				if(currentPanel!=playerSetup && currentPanel	!= venueMenu && currentPanel != gameTypeMenu)
 				{
 					titleSprite.draw(graphics, 0,
-						(Display.width - titleSprite.getWidth( 0))
+						(ScaledCanvas.screenWidth - titleSprite.getWidth2( 0))
 							/2, 0);
 				}
 				if(currentPanel == aboutPage)
-					mainTitle = "" + TextResources.get(41) + "";
+					mainTitle = "" + MultiLingual.get(41) + "";
 				else if(currentPanel == helpPage)
-					mainTitle = "" + TextResources.get(21) + "";
+					mainTitle = "" + MultiLingual.get(21) + "";
 				else if(currentPanel == rulesPage)
-					mainTitle = ""+TextResources.get(23)+"";
+					mainTitle = ""+MultiLingual.get(23)+"";
 				else if(currentPanel == creditsPage)
-					mainTitle = "" + TextResources.get(33) + "";
+					mainTitle = "" + MultiLingual.get(33) + "";
 				else if(currentPanel == gameLinkPage)
-					mainTitle = "" + TextResources.get(44) + "";
+					mainTitle = "" + MultiLingual.get(44) + "";
 				else if(currentPanel == mainMenu)
-					mainTitle = ""+TextResources.get(2)+"";
+					mainTitle = ""+MultiLingual.get(2)+"";
 				else if(currentPanel == optionsMenu)
-					mainTitle = ""+TextResources.get(10)+"";
+					mainTitle = ""+MultiLingual.get(10)+"";
 				else if(currentPanel == helpMenu)
-					mainTitle = ""+TextResources.get(15)+"";
+					mainTitle = ""+MultiLingual.get(15)+"";
 				else if(currentPanel == continueMenu)
 					mainTitle = "$menu.continue.title$";
 				else if(currentPanel == playersMenu)
-					mainTitle = ""+TextResources.get(55)+"";
+					mainTitle = ""+MultiLingual.get(55)+"";
 				else if(currentPanel == gameTypeMenu)
-					mainTitle = ""+TextResources.get(60)+"";
+					mainTitle = ""+MultiLingual.get(60)+"";
 				else if(currentPanel == playerSetup)
-					mainTitle = ""+TextResources.get(88)+"";
+					mainTitle = ""+MultiLingual.get(88)+"";
 				else if(currentPanel == venueMenu)
-					mainTitle = ""+TextResources.get(68)+"";
+					mainTitle = ""+MultiLingual.get(68)+"";
 				else
 					mainTitle = "";
 				if(currentPanel != mainMenu){
 					if(currentPanel!=playerSetup	&& currentPanel != venueMenu && currentPanel != gameTypeMenu)
 					{
 						mediumFont.drawString(graphics, mainTitle,
-							(Display.width-mediumFont.stringWidth(  mainTitle))/2,
-							titleSprite.getHeight(0) + Display.scaleY(10),
-							Display.screenClip);
+							(ScaledCanvas.screenWidth-mediumFont.stringWidth(  mainTitle))/2,
+							titleSprite.getHeight2(0) + ScaledCanvas.toScreenY(10),
+							ScaledCanvas.clipRect);
 					}
 					else
 					{
 						mediumFont.drawString(graphics, mainTitle,
-							(Display.width - mediumFont.stringWidth(  mainTitle))
+							(ScaledCanvas.screenWidth - mediumFont.stringWidth(  mainTitle))
 								/ 2,
-							Display.scaleY(10),
-						Display.screenClip);
+							ScaledCanvas.toScreenY(10),
+						ScaledCanvas.clipRect);
 					}
 				}
 			}
@@ -1477,15 +1477,15 @@ extends MenuManager{
 		if(GameApp.state == 0) {
 			backgroundColor = ColorUtil.lerp(GameApp.splashTime, 0, 0xffffff);
 			graphics.setColor(backgroundColor);
-			graphics.fillRect(0, 0, Display.width, Display.height);
+			graphics.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
 			if(background == null){
 				if(GameApp.showPartnerLogo)
 					loadBackground("/plr1logo.png");
 				else
 					loadBackground("/title.png");
 			}
-			final int cor = Display.width - background.getWidth() >> 1;
-			final int xcor = Display.height - background.getHeight() >> 1;
+			final int cor = ScaledCanvas.screenWidth - background.getWidth() >> 1;
+			final int xcor = ScaledCanvas.screenHeight - background.getHeight() >> 1;
 			// split the logo in two halves that slide apart over time
 			final int mrp = 65536 - ((((GameApp.splashTime ^ 0x18000) & 0x8000000) != 0 ? -(int) (-GameApp.splashTime * 98304L >> 16)
 					: (int) (GameApp.splashTime * 98304L >> 16)) < 65536
@@ -1528,21 +1528,21 @@ extends MenuManager{
 			// The left half of the screen shows the image pushed right by bte and the right half
 			// shows it pushed left. The clip is reset afterwards, and clipDirty is set each time
 			// so that later sprite draws restore their own clip.
-			graphics.setClip(0, 0, Display.width / 2, Display.height);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth / 2, ScaledCanvas.screenHeight);
 			Sprite.clipDirty = true;
 			graphics.drawImage(background, cor + bte, xcor, 20);
-			graphics.setClip(Display.width / 2, 0, Display.width / 2, Display.height);
+			graphics.setClip(ScaledCanvas.screenWidth / 2, 0, ScaledCanvas.screenWidth / 2, ScaledCanvas.screenHeight);
 			Sprite.clipDirty = true;
 			graphics.drawImage(background, cor - bte, xcor, 20);
-			graphics.setClip(Display.screenClip.x, Display.screenClip.y, Display.screenClip.width, Display.screenClip.height);
+			graphics.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width, ScaledCanvas.clipRect.height);
 			Sprite.clipDirty = true;
 			// The prompt shows only while blinkTimer is over 250. updateTitle wraps the timer
 			// every 500 ms, which gives a 250 ms on and 250 ms off blink.
 			if (blinkTimer > 250) {
-				final short w = highlightFont.stringWidth("" + TextResources.get(0) + "");
-				highlightFont.drawString(graphics, "" + TextResources.get(0) + "", (Display.width - w)
-						/ 2, Display.scaleY(290),
-						Display.screenClip);
+				final short w = highlightFont.stringWidth("" + MultiLingual.get(0) + "");
+				highlightFont.drawString(graphics, "" + MultiLingual.get(0) + "", (ScaledCanvas.screenWidth - w)
+						/ 2, ScaledCanvas.toScreenY(290),
+						ScaledCanvas.clipRect);
 			}
 			return;
 		}
@@ -1567,25 +1567,25 @@ extends MenuManager{
 	}
 	public final void paintBG(final Graphics graphics) {
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2,
-					Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2,
+					ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 		// vertical colour gradient
-		for (int y = 0; y < Display.height; ++y) {
+		for (int y = 0; y < ScaledCanvas.screenHeight; ++y) {
 			graphics
 					.setColor(ColorUtil
 							.lerp(
 									(int) (((long) (y < 0 ? -(-y << 16)
 											: y << 16) << 16)
-											/ (Display.height < 0 ? -(-Display.height << 16)
-													: Display.height << 16)),
+											/ (ScaledCanvas.screenHeight < 0 ? -(-ScaledCanvas.screenHeight << 16)
+													: ScaledCanvas.screenHeight << 16)),
 									3819112, 11975368));
-			graphics.fillRect(0, 0 + y, Display.width, 1);
+			graphics.fillRect(0, 0 + y, ScaledCanvas.screenWidth, 1);
 		}
 	}
 	public final void paintBigMenu(final Graphics graphics) {
-		final int w		= Display.width / 6 + 2;
+		final int w		= ScaledCanvas.screenWidth / 6 + 2;
 		final int tot		= mainMenu.items.size();
 		// sel is -1 when every list item has an icon. Otherwise it is the index of the last item,
 		// which the carousel steps over.
@@ -1614,19 +1614,19 @@ extends MenuManager{
 			// slide every slot uses frame 1 and moves by menuSlide.
 			if(2==i)
 			{
-				final int iconWidth = menuIcons[newIndex].getWidth(0) >> 1;
-				destination = (Display.width>>1) - iconWidth;
+				final int iconWidth = menuIcons[newIndex].getWidth2(0) >> 1;
+				destination = (ScaledCanvas.screenWidth>>1) - iconWidth;
 			}
 			if(2==i && menuScrollDir==2)
 			{
-				menuIcons[newIndex].draw(graphics, 0, destination, Display.scaleY(170));
+				menuIcons[newIndex].draw(graphics, 0, destination, ScaledCanvas.toScreenY(170));
 				labelWidth = mediumFont.stringWidth(getMenuLabel(newIndex));
-				labelX = Display.width-labelWidth>>1;
+				labelX = ScaledCanvas.screenWidth-labelWidth>>1;
 				mediumFont.drawString(graphics,
 								getMenuLabel(newIndex),
 								labelX,
-								(Display.height>>1)-mediumFont.getHeight(),
-								Display.screenClip);
+								(ScaledCanvas.screenHeight>>1)-mediumFont.getHeight(),
+								ScaledCanvas.clipRect);
 			}
 			else
 			{
@@ -1634,12 +1634,12 @@ extends MenuManager{
 				if(i<2)
 					digit=4;
 				menuIcons[newIndex].draw(graphics, 1, w*(i+1)-
-									((menuIcons[newIndex].getWidth(1)>>1)+digit)+menuSlide,
-									Display.scaleY(180));
+									((menuIcons[newIndex].getWidth2(1)>>1)+digit)+menuSlide,
+									ScaledCanvas.toScreenY(180));
 			}
 		}
-		leftArrow.draw(graphics, 0, 2, Display.scaleY(190));
-		rightArrow.draw(graphics, 0, Display.width - (rightArrow.getWidth( 0)+2), Display.scaleY(190));
+		leftArrow.draw(graphics, 0, 2, ScaledCanvas.toScreenY(190));
+		rightArrow.draw(graphics, 0, ScaledCanvas.screenWidth - (rightArrow.getWidth2( 0)+2), ScaledCanvas.toScreenY(190));
 		}
 		catch(Exception ex){}
 	}
@@ -1648,21 +1648,21 @@ extends MenuManager{
 		final MenuItem item = (MenuItem) labels.elementAt(options.selectedIndex);
 		final Rect rect = item.bounds;
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2, Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 		final int arrDistance = smallFont.getHeight() >> 1;
 		// flightFrame is in 16.16 fixed point, and shifting by 16 gives the whole frame index.
 		int frame = flightFrame < 0 ? -(-flightFrame >> 16) : flightFrame >> 16;
-		dartFlight.draw(graphics, frame, rect.x - dartFlight.getWidth(frame) - arrDistance, rect.y + (rect.height - dartFlight.getHeight(frame)) / 2 - 1);
-		dartTip.draw(graphics, 0, rect.x + rect.width + arrDistance, rect.y + (rect.height - dartTip.getHeight( 0)) / 2);
+		dartFlight.draw(graphics, frame, rect.x - dartFlight.getWidth2(frame) - arrDistance, rect.y + (rect.height - dartFlight.getHeight2(frame)) / 2 - 1);
+		dartTip.draw(graphics, 0, rect.x + rect.width + arrDistance, rect.y + (rect.height - dartTip.getHeight2( 0)) / 2);
 	}
 	public final void paintFrame(final Graphics graphics, final MenuList options, final String label, final Font font) {
 		final Vector labels = options.items;
 		final MenuItem item = (MenuItem) labels.elementAt(options.selectedIndex);
 		final Rect rect = item.bounds;
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2, Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 		graphics.setColor(0xffff00);
@@ -1680,19 +1680,19 @@ extends MenuManager{
 		if (label != null) {
 			textWidth = font.stringWidth( label);
 			textHeight = font.getHeight();
-			final int textX = (Display.width - textWidth) >> 1;
+			final int textX = (ScaledCanvas.screenWidth - textWidth) >> 1;
 			final int textY = rect.y + (rect.height - textHeight) / 2;
 			graphics.setColor(0);
 			graphics.fillRect(textX - 2, textY, textWidth + 4, textHeight);
-			font.drawString(graphics, label, (short) textX, (short) textY, Display.screenClip);
+			font.drawString(graphics, label, (short) textX, (short) textY, ScaledCanvas.clipRect);
 		}
 		// Trophies are drawn only on venues that are both unlocked and won, using the first four
 		// list items.
 		for (int n = 0; n < 4; ++n) {
 			if (hasTrophy(n) && isUnlocked(n)) {
 				final Control trophymount = (MenuItem) labels.elementAt(n);
-				final int trophyX = trophymount.bounds.x + (trophymount.bounds.width - trophyOverlay.getWidth( 0));
-				final int trophyY = trophymount.bounds.y + (trophymount.bounds.height - trophyOverlay.getHeight( 0));
+				final int trophyX = trophymount.bounds.x + (trophymount.bounds.width - trophyOverlay.getWidth2( 0));
+				final int trophyY = trophymount.bounds.y + (trophymount.bounds.height - trophyOverlay.getHeight2( 0));
 				trophyOverlay.draw(graphics, 0, trophyX, trophyY);
 			}
 		}
@@ -1700,11 +1700,11 @@ extends MenuManager{
 	public final void paintSoftKeys(final Graphics graphics) {
 		if (softKeyStyle != 1)
 			return;
-		final int menuY = Display.height - barSprite.getHeight(0);
-		final short menuHeight = barSprite.getHeight(0);
+		final int menuY = ScaledCanvas.screenHeight - barSprite.getHeight2(0);
+		final short menuHeight = barSprite.getHeight2(0);
 
 		if (Sprite.clipDirty) {
-			graphics.setClip(0, 0, Display.width * 2, Display.height * 2);
+			graphics.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
 
@@ -1712,46 +1712,46 @@ extends MenuManager{
 
 		if (currentPanel == messageBox) {
 			if (messageCancelEvent == -1) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(101)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(101)+"",
 										  menuY, menuHeight, 0, 0);
 			}
             else if(messageCancelEvent==6 && messageOkEvent==5)
             {
-				drawSoftKey(graphics, 0, ""+TextResources.get(98)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(98)+"",
 							  menuY, menuHeight, 0, 0);
-				drawSoftKey(graphics, 1, ""+TextResources.get(97)+"",
+				drawSoftKey(graphics, 1, ""+MultiLingual.get(97)+"",
 							  menuY, menuHeight, 0, 0);
             }
             else
             {
-			drawSoftKey(graphics, 0, ""+TextResources.get(104)+"",
+			drawSoftKey(graphics, 0, ""+MultiLingual.get(104)+"",
 										  menuY, menuHeight, 0, 0);
-			drawSoftKey(graphics, 1, ""+TextResources.get(105)+"",
+			drawSoftKey(graphics, 1, ""+MultiLingual.get(105)+"",
 										  menuY, menuHeight, 0, 1);
             }
 		}
 		else if (currentPanel == venueMenu) {
 			final MenuList m6 = (MenuList) currentPanel;
 			if ((softKeyFlags & 1) != 0) {
-				drawSoftKey(graphics, 1, ""+TextResources.get(103)+"",
+				drawSoftKey(graphics, 1, ""+MultiLingual.get(103)+"",
 									  menuY, menuHeight, 0, 2);
 			}
 			// On the venue list, select is offered only for unlocked venues.
 			if ((softKeyFlags & 2) != 0 && isUnlocked(m6.selectedIndex)) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(106)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(106)+"",
 							  menuY, menuHeight, 0, 0);
 			}
 		} else {
 			if ((softKeyFlags & 1) != 0) {
-				drawSoftKey(graphics, 1, ""+TextResources.get(103)+"",
+				drawSoftKey(graphics, 1, ""+MultiLingual.get(103)+"",
 									  menuY, menuHeight, 0, 2);
 			}
 			if ((softKeyFlags & 2) != 0) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(106)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(106)+"",
 									  menuY, menuHeight, 0, 0);
 			}
 			if ((softKeyFlags & 8) != 0) {
-				drawSoftKey(graphics, 0, ""+TextResources.get(101)+"",
+				drawSoftKey(graphics, 0, ""+MultiLingual.get(101)+"",
 									  menuY, menuHeight, 0, 0);
 			}
 		}
@@ -1760,15 +1760,15 @@ extends MenuManager{
 			final String string, final int yCor, final int arrowFlags) {
 		final short textWidth = f.stringWidth( string);
 		final short textHeight = f.getHeight();
-		final int textX = Display.width - textWidth >> 1;
-		f.drawString(g, string, (short) textX, (short) yCor, Display.screenClip);
-		final int leftX = textX - leftArrow.getWidth( 0) - 3;
-		final int leftY = yCor + (textHeight - leftArrow.getHeight( 0) >> 1);
+		final int textX = ScaledCanvas.screenWidth - textWidth >> 1;
+		f.drawString(g, string, (short) textX, (short) yCor, ScaledCanvas.clipRect);
+		final int leftX = textX - leftArrow.getWidth2( 0) - 3;
+		final int leftY = yCor + (textHeight - leftArrow.getHeight2( 0) >> 1);
 		if ((arrowFlags & 0x100) > 0) {
 			leftArrow.draw(g, arrowBlink ? 0 : 1, leftX, leftY);
 		}
 		final int rightX = textX + textWidth + 3;
-		final int rightY = yCor + (textHeight - rightArrow.getHeight( 0) >> 1);
+		final int rightY = yCor + (textHeight - rightArrow.getHeight2( 0) >> 1);
 		if ((arrowFlags & 0x200) > 0) {
 			rightArrow.draw(g, arrowBlink ? 0 : 1, rightX, rightY);
 		}
@@ -1779,7 +1779,7 @@ extends MenuManager{
 	 */
 	public final void saveState(final DataOutputStream dataOutputStream) {
 		try {
-			dataOutputStream.writeInt(Sound.volumes[0]);
+			dataOutputStream.writeInt(SoundBank.volumes[0]);
 			dataOutputStream.writeInt(venue);
 			dataOutputStream.writeByte(trophyFlags);
 			dataOutputStream.writeByte(unlockFlags);
@@ -1793,7 +1793,7 @@ extends MenuManager{
 			dataInputStream.readInt();
 			if(soundIcon != null)
 				soundIcon.frame=soundEnabled?0:1;
-			Sound.setVolume(0, 100);
+			SoundBank.setVolume(0, 100);
 			venue = dataInputStream.readInt();
 			trophyFlags = dataInputStream.readByte();
 			unlockFlags	= dataInputStream.readByte();

@@ -1,14 +1,14 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Font;
+import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.sys.FixedMath;
-import com.dorbeno.j2me.lib.sys.VectorMath;
-import com.dorbeno.j2me.lib.util.StringTable;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,18 +17,18 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseDarts {
-    public static final int scale = FixedMath.parse("0.451");
-    public static final int boardRadius = FixedMath.parse("0.2255");
+    public static final int scale = FixedPoint.stringToFP("0.451");
+    public static final int boardRadius = FixedPoint.stringToFP("0.2255");
     /**
      * Squared radii let the zone tests compare squared distances without a square root.
      */
     public static final int boardRadiusSq = mul(boardRadius, boardRadius);
-    public static final int bullRadius = FixedMath.parse("0.006");
-    public static final int innerBullRadius = FixedMath.parse("0.017");
-    public static final int tripleOuterRadius = FixedMath.parse("0.094");
-    public static final int tripleInnerRadius = FixedMath.parse("0.104");
-    public static final int doubleOuterRadius = FixedMath.parse("0.154");
-    public static final int doubleInnerRadius = FixedMath.parse("0.165");
+    public static final int bullRadius = FixedPoint.stringToFP("0.006");
+    public static final int innerBullRadius = FixedPoint.stringToFP("0.017");
+    public static final int tripleOuterRadius = FixedPoint.stringToFP("0.094");
+    public static final int tripleInnerRadius = FixedPoint.stringToFP("0.104");
+    public static final int doubleOuterRadius = FixedPoint.stringToFP("0.154");
+    public static final int doubleInnerRadius = FixedPoint.stringToFP("0.165");
     public static final int bullRadiusSq = mul(bullRadius, bullRadius);
     public static final int innerBullRadiusSq = mul(innerBullRadius, innerBullRadius);
     public static final int tripleOuterRadiusSq = mul(tripleOuterRadius, tripleOuterRadius);
@@ -92,7 +92,7 @@ public abstract class BaseDarts {
     public int displayValue = 0;
     public boolean pendingRethrow = false;
     public int throwPhase = 0;
-    public static Font labelFont;
+    public static Rect labelFont;
     public int state = -1;
     public int stateTime = 0;
     public int stateDuration = 0;
@@ -267,9 +267,9 @@ public abstract class BaseDarts {
             if (!endThrow) {
                 break;
             }
-            if (Player.gameMode != 1 && Player.gameMode != 1
-                    && Player.gameMode != 0 && Player.gameMode != 6
-                    && Player.gameMode != 7) {
+            if (MainMenuScreen.gameType != 1 && MainMenuScreen.gameType != 1
+                    && MainMenuScreen.gameType != 0 && MainMenuScreen.gameType != 6
+                    && MainMenuScreen.gameType != 7) {
                 if (stateTime > stateDuration) {
                     setState(1);
                     randomInRange(0, 100);
@@ -297,7 +297,7 @@ public abstract class BaseDarts {
                 shakePhase = 0;
             }
 
-            if (InputState.wasPressed(4096) && Player.gameMode == 9 && !isPlayerTurn()) {
+            if (InputState.wasPressed(4096) && MainMenuScreen.gameType == 9 && !isPlayerTurn()) {
                 requestRethrow();
             }
             if (InputState.isDown(2) && !isPlayerTurn()
@@ -365,7 +365,7 @@ public abstract class BaseDarts {
                 phase -= 16777217;
             }
 
-            int swayAngleX = mul(FixedMath.sin(phase), 4194304);
+            int swayAngleX = mul(FixedPoint.sinLut(phase), 4194304);
             while (swayAngleX < 0) {
                 swayAngleX += 16777217;
             }
@@ -373,7 +373,7 @@ public abstract class BaseDarts {
                 swayAngleX -= 16777217;
             }
 
-            int swayX = mul(mul(FixedMath.sin(swayAngleX), 131072), dt);
+            int swayX = mul(mul(FixedPoint.sinLut(swayAngleX), 131072), dt);
 
             if (!GameApp.instance.paused) {
                 cursorX += mul(swayX, 0);
@@ -387,7 +387,7 @@ public abstract class BaseDarts {
                 swayAngleY -= 16777217;
             }
 
-            int swayY = mul(mul(FixedMath.sin(swayAngleY), 131072), dt);
+            int swayY = mul(mul(FixedPoint.sinLut(swayAngleY), 131072), dt);
             cursorY += mul(swayY, 0);
 
             // Keeps the aim point within the square enclosing the board.
@@ -407,7 +407,7 @@ public abstract class BaseDarts {
                 cycleTime -= cyclePeriod + 1;
             }
 
-            int pulse = FixedMath.sin(mul((int) (((long) cycleTime << 16) / cyclePeriod), 16777216));
+            int pulse = FixedPoint.sinLut(mul((int) (((long) cycleTime << 16) / cyclePeriod), 16777216));
             int pulseSq = mul(pulse, pulse);
 
             int ringStep = ScaledCanvas.toScreenX(5);
@@ -449,19 +449,19 @@ public abstract class BaseDarts {
             } else if (GameApp.instance.paused) {
                 return;
             } else {
-                if (Player.gameMode == 9 && isTurnComplete()) {
+                if (MainMenuScreen.gameType == 9 && isTurnComplete()) {
                     requestRethrow();
                 }
 
                 int dx = targetX - cursorX;
                 int dy = targetY - cursorY;
 
-                int aimDist = FixedMath.sqrt(mul(dx, dx) + mul(dy, dy));
+                int aimDist = FixedPoint.sqrt_bits(mul(dx, dx) + mul(dy, dy));
 
                 int power = throwPower;
                 int closeThreshold = 512;
-                int maxPower = FixedMath.parse("0.008");
-                int minPower = FixedMath.parse("0.015");
+                int maxPower = FixedPoint.stringToFP("0.008");
+                int minPower = FixedPoint.stringToFP("0.015");
                 int powerRange = maxPower - minPower;
 
                 // Power window interpolated by targetDistance between 0.015 and 0.008; upperBound
@@ -560,7 +560,7 @@ public abstract class BaseDarts {
             for (int hitIdx = 0; hitIdx < dartCount; ++hitIdx) {
                 relativeVec[0] = dartPositions[hitIdx][0] - dartPositions[dartCount][0];
                 relativeVec[1] = dartPositions[hitIdx][1] - dartPositions[dartCount][1];
-                int dist = VectorMath.length(relativeVec);
+                int dist = VecMath.len2d(relativeVec);
                 if (dist >= 128) {
                     continue;
                 }
@@ -605,12 +605,12 @@ public abstract class BaseDarts {
     }
 
     public final int randomInRange(int min, int max) {
-        return GameScreen.randomInt(min, max);
+        return GameScreen.randomInRange(min, max);
     }
 
     public BaseDarts() {
         // The font field takes the screen rectangle, which drawMessage passes on to drawString.
-        labelFont = ScaledCanvas.screenRect;
+        labelFont = ScaledCanvas.clipRect;
         cursorX = 0;
         cursorY = 0;
 
@@ -637,8 +637,8 @@ public abstract class BaseDarts {
         int angle = randomInRange(0, 16777216);
         int distance = randomInRange(throwPower >> 1, throwPower);
 
-        int sinVal = FixedMath.sin(angle);
-        int cosVal = FixedMath.sin(angle + 4194304);
+        int sinVal = FixedPoint.sinLut(angle);
+        int cosVal = FixedPoint.sinLut(angle + 4194304);
 
         int dx = mul(distance, sinVal);
         int dy = mul(distance, cosVal);
@@ -694,7 +694,7 @@ public abstract class BaseDarts {
         // distanceFactor is then 1 - 0.16 = 0.84.
         int scoreRatio = (int) (((long) fromInt(GameScreen.currentRound + 1) << 16)
                 / fromInt(GameScreen.roundCounts[Player.boardIndex]));
-        int distanceFactor = 65536 - mul(scoreRatio, FixedMath.parse("0.8"));
+        int distanceFactor = 65536 - mul(scoreRatio, FixedPoint.stringToFP("0.8"));
         int lowDistance = GameScreen.minDistances[Player.boardIndex];
         int highDistance = GameScreen.maxDistances[Player.boardIndex];
 
@@ -746,10 +746,10 @@ public abstract class BaseDarts {
                 dartResults[dartCount] = 4;
             }
 
-            int length = FixedMath.sqrt(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
+            int length = FixedPoint.sqrt_bits(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
             // Angles here use a 16.16 circle of 256.0 (16777216), so 4194304 is a quarter turn;
             // asin only covers half the circle, so a negative x is mirrored into the other half.
-            int angle = FixedMath.asin((int) (((long) dist[1] << 16) / length)) + 4194304;
+            int angle = FixedPoint.asinLut((int) (((long) dist[1] << 16) / length)) + 4194304;
             if (dist[0] < 0) {
                 angle = 8388608 + (8388608 - angle);
             }
@@ -811,8 +811,8 @@ public abstract class BaseDarts {
                 dartResults[dartCount] = 4;
             }
 
-            int length = FixedMath.sqrt(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
-            int angle = FixedMath.asin((int) (((long) dist[1] << 16) / length)) + 4194304;
+            int length = FixedPoint.sqrt_bits(mul(dist[0], dist[0]) + mul(dist[1], dist[1]));
+            int angle = FixedPoint.asinLut((int) (((long) dist[1] << 16) / length)) + 4194304;
             if (dist[0] < 0) {
                 angle = 8388608 + (8388608 - angle);
             }
@@ -837,7 +837,7 @@ public abstract class BaseDarts {
     }
 
     protected abstract void computeDartPosition();
-    public abstract int getHudLayout();
+    public abstract int getWinner();
     public abstract void setMode(int mode);
 
     /**
@@ -881,8 +881,8 @@ public abstract class BaseDarts {
 
         // sin(256 - a) and sin(a + 64) give -sin and cos, turning the sector angle into an aim
         // point that ringFactor then scales to the ring radius.
-        targetX = FixedMath.sin(16777216 - scoreFactor);
-        targetY = FixedMath.sin(scoreFactor + 4194304);
+        targetX = FixedPoint.sinLut(16777216 - scoreFactor);
+        targetY = FixedPoint.sinLut(scoreFactor + 4194304);
 
         targetX = mul(ringFactor, targetX);
         targetY = mul(ringFactor, targetY);
@@ -944,9 +944,9 @@ public abstract class BaseDarts {
             return;
         }
 
-        g.setClip(ScaledCanvas.screenRect.x, ScaledCanvas.screenRect.y, ScaledCanvas.screenRect.width,
-                ScaledCanvas.screenRect.height);
-        Sprite.clipChanged = true;
+        g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+                ScaledCanvas.clipRect.height);
+        Sprite.clipDirty = true;
 
         int offsetX = centerX;
         int offsetY = centerY;
@@ -1006,9 +1006,9 @@ public abstract class BaseDarts {
     }
 
     public final void drawHitMarker(Graphics g, int centerX, int centerY, int color, int sector, int multiplier) {
-        g.setClip(ScaledCanvas.screenRect.x, ScaledCanvas.screenRect.y, ScaledCanvas.screenRect.width,
-                ScaledCanvas.screenRect.height);
-        Sprite.clipChanged = true;
+        g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+                ScaledCanvas.clipRect.height);
+        Sprite.clipDirty = true;
 
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));
@@ -1042,7 +1042,7 @@ public abstract class BaseDarts {
      */
     private void drawMultiplierOutline(Graphics g, int centerX, int centerY, int offsetX, int offsetY, int sector,
             int outerRadius, int innerRadius) {
-        int fullCircle = FixedMath.parse("360.0");
+        int fullCircle = FixedPoint.stringToFP("360.0");
         int sectorSpan = ((1310720 - sectorAngles[sector - 1] ^ fullCircle) & 0x8000000) != 0
                 ? -(int) ((long) (-1310720 - sectorAngles[sector - 1]) * fullCircle >> 16)
                 : (int) ((long) (1310720 - sectorAngles[sector - 1]) * fullCircle >> 16);
@@ -1096,9 +1096,9 @@ public abstract class BaseDarts {
             angle -= 16777217;
         }
 
-        int sinVal = FixedMath.sin(angle);
+        int sinVal = FixedPoint.sinLut(angle);
         // The cosine is negated because screen y grows downward.
-        int cosVal = -FixedMath.sin(angle + 4194304);
+        int cosVal = -FixedPoint.sinLut(angle + 4194304);
 
         g.drawLine(toInt(mul(mul(outerRadius, sinVal), projectionScale)) + centerX + offsetX,
                 toInt(mul(mul(outerRadius, cosVal), projectionScale)) + centerY + offsetY,
@@ -1108,9 +1108,9 @@ public abstract class BaseDarts {
 
     public final void drawSectorLabel(Graphics g, int centerX, int centerY, int sector, String text, int radius,
             boolean outlined, int color) {
-        g.setClip(ScaledCanvas.screenRect.x, ScaledCanvas.screenRect.y, ScaledCanvas.screenRect.width,
-                ScaledCanvas.screenRect.height);
-        Sprite.clipChanged = true;
+        g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
+                ScaledCanvas.clipRect.height);
+        Sprite.clipDirty = true;
 
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));
@@ -1133,8 +1133,8 @@ public abstract class BaseDarts {
             angle -= 16777217;
         }
 
-        int sinVal = FixedMath.sin(angle);
-        int cosVal = -FixedMath.sin(angle + 4194304);
+        int sinVal = FixedPoint.sinLut(angle);
+        int cosVal = -FixedPoint.sinLut(angle + 4194304);
         int x = toInt(mul(mul(radius, sinVal), projectionScale)) + centerX + shiftX;
         int y = toInt(mul(mul(radius, cosVal), projectionScale));
 
@@ -1149,7 +1149,7 @@ public abstract class BaseDarts {
         int fadeOffset = GameScreen.boardSprite.frameWidth(0) + GameScreen.boardRect.width;
         int fadeHeight = GameScreen.boardSprite.frameHeight(0) + GameScreen.boardRect.height;
         int themeId = Player.boardIndex;
-        if (Player.gameMode != 1) {
+        if (MainMenuScreen.gameType != 1) {
             GameScreen.drawScaled(g, GameScreen.boardBackdrops, 4, centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
                     centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
                     GameScreen.backdropColors[4]);
@@ -1160,7 +1160,7 @@ public abstract class BaseDarts {
                     GameScreen.backdropColors[themeId]);
         }
 
-        if (Player.gameMode != 1) {
+        if (MainMenuScreen.gameType != 1) {
             if (GameScreen.pubBoardSprite != null) {
                 GameScreen.pubBoardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
                         centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
@@ -1182,7 +1182,7 @@ public abstract class BaseDarts {
         if (isGameOver) {
             // A finished game shows a message when the score reaches 0, otherwise the 180 banner.
             if (playerScores[currentPlayer] == 0) {
-                drawMessage(g, "" + StringTable.get(140) + "");
+                drawMessage(g, "" + MultiLingual.get(140) + "");
                 return;
             }
             drawMessage(g, "180!!");
@@ -1272,7 +1272,7 @@ public abstract class BaseDarts {
             dartSprite = portraitAtlas.getSprite(GameScreen.characterNames[character].toLowerCase() + "-dart");
             dartSprite.prepare();
         }
-        dartSprite.drawFrame(g, 0, centerX, centerY);
+        dartSprite.draw(g, 0, centerX, centerY);
     }
 
     public final void drawDartMarkers(Graphics g, int centerX, int centerY) {
@@ -1336,21 +1336,21 @@ public abstract class BaseDarts {
     }
 
     public void drawBoard(Graphics g, int centerX, int centerY) {
-        if (Player.gameMode == 1) {
-            if (GameScreen.sideBackground == null) {
-                GameScreen.sideBackground = Sprite.load("player-side-view-background_00.png");
+        if (MainMenuScreen.gameType == 1) {
+            if (GameScreen.sideViewBackground == null) {
+                GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
             } else {
-                GameScreen.sideBackground.prepare();
+                GameScreen.sideViewBackground.prepare();
             }
-            GameScreen.drawScaled(g, GameScreen.sideBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
+            GameScreen.drawScaled(g, GameScreen.sideViewBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
                     ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
         } else {
-            if (GameScreen.pubBackground == null) {
-                GameScreen.pubBackground = Sprite.load("player-side-view-pub-background_00.png");
+            if (GameScreen.pubBackgroundSprite == null) {
+                GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
             } else {
-                GameScreen.pubBackground.prepare();
+                GameScreen.pubBackgroundSprite.prepare();
             }
-            GameScreen.drawScaled(g, GameScreen.pubBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
+            GameScreen.drawScaled(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
                     ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
         }
 

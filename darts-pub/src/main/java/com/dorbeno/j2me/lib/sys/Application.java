@@ -2,7 +2,7 @@ package com.dorbeno.j2me.lib.sys;
 
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.snd.SoundManager;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -28,22 +28,22 @@ public abstract class Application extends MIDlet implements Runnable {
 	static boolean destroyed = false;
 	Thread thread;
 	
-	public abstract void init();
-	public abstract void update();
+	public abstract void initGame();
+	public abstract void updateMenu();
 	public abstract void startApp() throws MIDletStateChangeException;
 	public abstract void pauseApp();
-	public abstract void onIdle();
-	public abstract void onPausedUpdate();
-	public abstract void onExit();
+	public abstract void pauseGame();
+	public abstract void resumeGame();
+	public abstract void restartSound();
 	
 	public Application() {
 		currentApplication = this;
 		display = Display.getDisplay(this);
-		cleanMemory();
+		freeMemory();
 	}
 
-	public static final void cleanMemory() {
-		runGc();
+	public static final void freeMemory() {
+		collectGarbage();
 		Runtime.getRuntime().freeMemory();
 	}
 
@@ -98,7 +98,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	public final void run() {
-		init();
+		initGame();
 		ScaledCanvas.clearKeyState();
 		running = true;
 		lastFrameMillis = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public final void tick() {
 		if( ScaledCanvas.visibleCount > 0 && paused ) {
-			onPausedUpdate();
+			resumeGame();
 		}
 
 		if( paused ) {
@@ -133,7 +133,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			return;
 		}
 		else if( ScaledCanvas.visibleCount == 0 ) {
-			onIdle();
+			pauseGame();
 			return;
 		}
 
@@ -170,10 +170,10 @@ public abstract class Application extends MIDlet implements Runnable {
 			frameTime = 0;
 			frameUnits = 0;
 		}
-		SoundManager.update();
+		SoundBank.process();
 		ScaledCanvas.beginInputFrame();
 		try {
-			update();
+			updateMenu();
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
@@ -200,7 +200,7 @@ public abstract class Application extends MIDlet implements Runnable {
 		currentApplication = null;
 	}
 
-	public static final void runGc() {
+	public static final void collectGarbage() {
 		System.gc();
 	}
 }

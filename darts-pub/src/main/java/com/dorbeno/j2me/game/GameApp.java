@@ -1,10 +1,10 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Renderer;
-import com.dorbeno.j2me.lib.snd.Sound;
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.Device;
-import com.dorbeno.j2me.lib.util.Localization;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +24,7 @@ import net.rim.device.api.ui.UiApplication;
 public class GameApp extends Application implements GlobalEventListener, KeyListener {
     static UiApplication uiApp;
     public static GameScreen gameScreen = null;
+    public static boolean hasSavedGame = false;
     public static MainMenuScreen menu = null;
 
     public static int state = 0;
@@ -73,7 +74,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 DataInputStream localDataInputStream2 = null;
                 try {
                     localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
-                    Localization.loadState(localDataInputStream2 = new DataInputStream(localByteArrayInputStream));
+                    MultiLingual.loadLocale(localDataInputStream2 = new DataInputStream(localByteArrayInputStream));
                 } catch (final Exception say) {
                     // The store is closed here and again after the finally block. Any error from
                     // the second close is caught by the outer handler.
@@ -90,22 +91,22 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         } catch (final Exception say) {
         }
 
-        Localization.load("/ml.bin");
+        MultiLingual.load("/ml.bin");
 
         // Sets a fixed 240 by 320 rendering size before any screen is created.
-        Renderer.setSize(240, 320);
+        ScaledCanvas.computeScale(240, 320);
 
         Device.init();
 
         menu = new MainMenuScreen();
 
         menu.color = 16777215;
-        Renderer.setRoot(menu);
+        ScaledCanvas.setCurrent(menu);
         menu.loadImage("/plr1logo.png");
-        // Records the start time before launch() begins loading.
+        // Records the start time before startThread() begins loading.
         startTime = System.currentTimeMillis();
 
-        launch();
+        startThread();
     }
 
     /**
@@ -115,15 +116,15 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void initGame() {
         loadingStep();
-        Sound.load(0, menuTracks);
-        Sound.load(1, sfxTracks);
+        SoundBank.setChannelSounds(0, menuTracks);
+        SoundBank.setChannelSounds(1, sfxTracks);
         try {
-            Sound.load(0, menuTracks);
-            Sound.load(1, sfxTracks);
+            SoundBank.setChannelSounds(0, menuTracks);
+            SoundBank.setChannelSounds(1, sfxTracks);
             loadingStep();
         } catch (final Exception ex) {
             ex.printStackTrace();
-            setError(2);
+            setColorMode(2);
         }
 
         loadingStep();
@@ -131,7 +132,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             menu.loadResources();
         } catch (final Exception ex) {
             ex.printStackTrace();
-            setError(1);
+            setColorMode(1);
         }
 
         loadingStep();
@@ -140,7 +141,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             gameScreen = new GameScreen();
         } catch (final Exception ex) {
             ex.printStackTrace();
-            setError(3);
+            setColorMode(3);
         }
 
         // Called after gameScreen is built, because loadGame reads gameScreen.isInGame().
@@ -163,7 +164,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * work, 1 is the menu, and 2 is the game screen.
      */
     public static final void setState(final int nstate) {
-        stopUpdates();
+        suspend();
         switch (state) {
             case 0:
                 break;
@@ -174,7 +175,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 gameScreen.leave();
                 break;
         }
-        startUpdates();
+        collectGarbage();
 
         state = nstate;
         switch (state) {
@@ -183,9 +184,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             case 1:
                 // On entering the menu, channel 0 (menu tracks) is turned on and channel 1 (sound
                 // effects) is turned off.
-                Sound.setEnabled(MainMenuScreen.soundEnabled);
-                Sound.setChannelEnabled(0, true);
-                Sound.setChannelEnabled(1, false);
+                SoundBank.enableSound(MainMenuScreen.soundEnabled);
+                SoundBank.enableChannel(0, true);
+                SoundBank.enableChannel(1, false);
                 menu.reloadResources();
                 break;
             case 2:
@@ -228,8 +229,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void pauseGame() {
         if (!paused) {
-            Sound.stop(1);
-            Sound.stop(0);
+            SoundBank.stop(1);
+            SoundBank.stop(0);
             saveGame();
         }
         paused = true;
@@ -238,7 +239,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public final void resumeGame() {
         if (paused) {
             paused = false;
-            Renderer.refresh();
+            ScaledCanvas.repaintCurrent();
         }
     }
 
@@ -249,9 +250,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         if (state == 2)
             gameScreen.resumeSound();
         else if ((state == 1) && (MainMenuScreen.soundEnabled)) {
-            Sound.setEnabled(false);
-            Sound.setEnabled(true);
-            Sound.play(0, 0, true, 0, 100);
+            SoundBank.enableSound(false);
+            SoundBank.enableSound(true);
+            SoundBank.play(0, 0, true, 0, 100);
         }
     }
 
@@ -262,7 +263,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public final void destroyApp(final boolean flag) {
         try {
             if (ready) {
-                Sound.release();
+                SoundBank.shutdown();
                 saveGame();
             }
             super.destroyApp(flag);
@@ -311,7 +312,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         // Updates are stopped before saving unless the game screen is in phase 9.
         if (gameScreen != null)
             if (gameScreen.phase != 9)
-                stopUpdates();
+                suspend();
         try {
             deleteStore("locale");
             try {
@@ -321,7 +322,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                     DataOutputStream localDataOutputStream = null;
                     try {
                         localByteArrayOutputStream = new ByteArrayOutputStream();
-                        Localization.saveState(localDataOutputStream = new DataOutputStream(localByteArrayOutputStream));
+                        MultiLingual.saveLocale(localDataOutputStream = new DataOutputStream(localByteArrayOutputStream));
                         localRecordStore.addRecord(localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.size());
                     } finally {
                         try {
@@ -418,7 +419,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 
     /**
      * Keys are first matched against the unlock sequence and then mapped to bits in
-     * Renderer.keyState. Any key that breaks the sequence sets the index back to zero, so the
+     * ScaledCanvas.keyState. Any key that breaks the sequence sets the index back to zero, so the
      * sequence must be typed without other keys in between.
      */
     public final boolean keyDown(int keyCode, final int time) {
@@ -434,7 +435,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             // later.
             if (cheatIndex == cheatCode.length) {
                 cheatIndex = 0;
-                Renderer.cheatsUnlocked = true;
+                ScaledCanvas.cheatEnabled = true;
             }
         } else cheatIndex = 0;
 
@@ -442,40 +443,40 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         // same key-to-bit mapping.
         switch (keyCode) {
             case 27:
-                Renderer.keyState |= 0x10000;
+                ScaledCanvas.keyState |= 0x10000;
                 break;
             case 48:
-                Renderer.keyState |= 0x1000;
+                ScaledCanvas.keyState |= 0x1000;
                 break;
             case 67:
-                Renderer.keyState |= 0x100;
+                ScaledCanvas.keyState |= 0x100;
                 break;
             case 68:
-                Renderer.keyState |= 0x10;
+                ScaledCanvas.keyState |= 0x10;
                 break;
             case 69:
-                Renderer.keyState |= 1;
+                ScaledCanvas.keyState |= 1;
                 break;
             case 70:
-                Renderer.keyState |= 4;
+                ScaledCanvas.keyState |= 4;
                 break;
             case 82:
-                Renderer.keyState |= 0x40;
+                ScaledCanvas.keyState |= 0x40;
                 break;
             case 83:
-                Renderer.keyState |= 2;
+                ScaledCanvas.keyState |= 2;
                 break;
             case 87:
-                Renderer.keyState |= 0x20;
+                ScaledCanvas.keyState |= 0x20;
                 break;
             case 88:
-                Renderer.keyState |= 8;
+                ScaledCanvas.keyState |= 8;
                 break;
             case 90:
-                Renderer.keyState |= 0x80;
+                ScaledCanvas.keyState |= 0x80;
                 break;
             case 4098:
-                Renderer.keyState |= 0x8000;
+                ScaledCanvas.keyState |= 0x8000;
                 break;
         }
         // Called after every key press, including keys with no mapped bit.
@@ -496,46 +497,46 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         // Clears the bits that keyDown set. Keys with no case leave keyState unchanged.
         switch (keyCode) {
             case 27:
-                Renderer.keyState &= ~0x10000;
+                ScaledCanvas.keyState &= ~0x10000;
                 break;
             case 48:
-                Renderer.keyState &= ~0x1000;
+                ScaledCanvas.keyState &= ~0x1000;
                 break;
             case 67:
-                Renderer.keyState &= ~0x100;
+                ScaledCanvas.keyState &= ~0x100;
                 break;
             case 68:
-                Renderer.keyState &= ~0x10;
+                ScaledCanvas.keyState &= ~0x10;
                 // In debug mode, releasing this key advances one step.
                 if (Renderer.debugMode) Renderer.debugStep();
                 break;
             case 69:
-                Renderer.keyState &= ~1;
+                ScaledCanvas.keyState &= ~1;
                 break;
             case 70:
-                Renderer.keyState &= ~4;
+                ScaledCanvas.keyState &= ~4;
                 break;
             case 82:
-                Renderer.keyState &= ~0x40;
+                ScaledCanvas.keyState &= ~0x40;
                 break;
             case 83:
-                Renderer.keyState &= ~2;
+                ScaledCanvas.keyState &= ~2;
                 break;
             case 87:
-                Renderer.keyState &= ~0x20;
+                ScaledCanvas.keyState &= ~0x20;
                 break;
             case 88:
-                Renderer.keyState &= ~8;
+                ScaledCanvas.keyState &= ~8;
                 break;
             case 90:
-                Renderer.keyState &= ~0x80;
+                ScaledCanvas.keyState &= ~0x80;
                 break;
             // These two codes return straight away and are not mapped to any bit.
             case 4096:
             case 4097:
                 return true;
             case 4098:
-                Renderer.keyState &= ~0x8000;
+                ScaledCanvas.keyState &= ~0x8000;
                 break;
         }
         return true;
