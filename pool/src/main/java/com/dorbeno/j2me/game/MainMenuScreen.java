@@ -442,6 +442,7 @@ public final class MainMenuScreen extends SceneCanvas {
         // Items appear in the order they are added. The optional get-more-games entry goes between
         // HELP and QUIT, so QUIT must be added after this block.
         mainMenu.add(startItem);
+        mainMenu.add(optionsItem);
         mainMenu.add(helpItem);
         try {
             String value = ((MIDlet)Application.instance).getAppProperty("Operator-Mode");

@@ -15,7 +15,7 @@ public class HelpTest {
     @Test
     public void controlsPageOpensAndCloses() {
         Emulator emu = Play.toMainMenu();
-        Play.pick(emu, 1);          // HELP
+        Play.pick(emu, 2);          // HELP (OPTIONS, index 1, is hidden)
         FocusGroup help = (FocusGroup) SceneCanvas.currentScreen;
         Play.pick(emu, 1);          // CONTROLS
         assertTrue("page", emu.waitFor(3000, () -> SceneCanvas.currentScreen instanceof DualPanel));

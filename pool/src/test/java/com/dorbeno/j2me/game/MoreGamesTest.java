@@ -20,10 +20,10 @@ public class MoreGamesTest {
         assertTrue("title", emu.waitFor(10000, () -> GameApp.gameScreen != null && GameApp.state == 0));
         emu.press(53, 300);
         assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu && SceneCanvas.state == 1));
-        assertEquals("START, HELP, MORE GAMES, QUIT", 4, MainMenuScreen.mainMenu.items.size());
-        Item link = (Item) MainMenuScreen.mainMenu.items.elementAt(2);
+        assertEquals("START, OPTIONS (hidden), HELP, MORE GAMES, QUIT", 5, MainMenuScreen.mainMenu.items.size());
+        Item link = (Item) MainMenuScreen.mainMenu.items.elementAt(3);
         assertTrue(link.sticky && !link.active);
-        Play.pick(emu, 2);          // opens http://games.example/pool through platformRequest
+        Play.pick(emu, 3);          // opens http://games.example/pool through platformRequest
         assertTrue("mode 2 stays open after the link", GameApp.state == 1 && SceneCanvas.currentScreen == MainMenuScreen.mainMenu);
     }
 }
