@@ -321,6 +321,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		resetButton.child = new TextLabel(optionsCanvas, "CHEAT: FORCE WIN");
 		gameScreen.add(soundButton);
+		gameScreen.add(helpButton);
 		gameScreen.add(nextButton);
 		gameScreen.add(startButton);
 		gameScreen.add(resetButton);

@@ -28,7 +28,7 @@ public class CheatWinTest {
             Play.fireUntil(emu, 2);
             Play.openGameMenu(emu); // now with CHEAT: FORCE WIN
             assertTrue("force win offered", !PoolGame.resetButton.active);
-            for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 3; i++) {
+            for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 4; i++) {
                 emu.press(Play.DOWN, 150);
             }
             emu.press(Play.FIRE, 300);

@@ -22,10 +22,10 @@ public class ContinueTest {
         Play.fireUntil(emu, 2);
         String opponent = PoolGame.playerNames[1];
         Play.openGameMenu(emu);
-        for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 4; i++) {
+        for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 5; i++) {
             emu.press(Play.DOWN, 150);
         }
-        emu.press(Play.FIRE, 300);  // QUIT
+        emu.press(Play.FIRE, 300);  // MAIN MENU
         assertTrue("quit asked", emu.waitFor(3000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == SceneCanvas.textDialog && SceneCanvas.state == 1));
         emu.press(Play.FIRE, 300);  // yes
         assertTrue("saved", Emulator.records("quick").length == 1);
