@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActionWidget extends Widget
 {
-	public BaseScreen owner;
+	public Screen owner;
 	public Widget child;
 	public boolean selected = false;
 	public boolean hasAction = false;
 	public boolean pressed = false;
-	public BaseScreen actionTarget = null;
+	public Screen actionTarget = null;
 	public Rect savedBounds;
 	public Rect tempBounds = new Rect( 0, 0, 0, 0 );
 
@@ -18,7 +18,7 @@ public final class ActionWidget extends Widget
 		this.hasAction = hasAction;
 	}
 
-	public ActionWidget( BaseScreen dest )
+	public ActionWidget( Screen dest )
 	{
 		actionTarget = dest;
 		hasAction = true;

@@ -12,7 +12,7 @@ public final class MathUtil
 	public static int[] fineTable = null;
 	private static final int perRadianFactor = parseFixed("85.33333");
 
-	public static final void loadTables()
+	public static final void init()
 	{
 		InputStream stream = Application.instance.getClass().getResourceAsStream("/math.bin");
 		DataInputStream din = new DataInputStream(stream);
@@ -37,7 +37,7 @@ public final class MathUtil
 	 * Values are 16.16 fixed point, and the product is formed in a long before the shift. For
 	 * example, 0x18000 (1.5) × 0x20000 (2.0) gives 0x30000 (3.0).
 	 */
-	public static final int mulFixed(int aLHS, int aRHS)
+	public static final int multiply(int aLHS, int aRHS)
 	{
 		return (int)(((long)aLHS * (long)aRHS) >> 16);
 	}
@@ -47,12 +47,12 @@ public final class MathUtil
 			 // When bit 27 differs between the operands, the product is built from -aLHS and then
 			 // negated, so the shift cuts its magnitude instead of rounding downward.
 			 if (((aLHS ^ aRHS) & 0x8000000) != 0)
-		     return -mulFixed(-aLHS, aRHS);
+		     return -multiply(-aLHS, aRHS);
 			 else
-		     return  mulFixed( aLHS, aRHS);
+		     return  multiply( aLHS, aRHS);
 	}
 
-	public static final int divFixed(int aLHS, int aRHS)
+	public static final int divide(int aLHS, int aRHS)
 	{
 		// A zero divisor throws ArithmeticException. For example, 0x10000 / 0x20000 gives 0x8000
 		// (0.5).
@@ -83,7 +83,7 @@ public final class MathUtil
 			return b;
 	}
 
-	public static final short maxShort(short a, short b)
+	public static final short atLeast(short a, short b)
 	{
 		if (a > b)
 			return a;
@@ -101,7 +101,7 @@ public final class MathUtil
 			return v;
 	}
 
-	public static final int sampleCoarse(int v)
+	public static final int cos(int v)
 	{
 		// The index is masked to 0..255, and index + 1 is read as well, so coarseTable needs up to
 		// 257 entries.
@@ -118,7 +118,7 @@ public final class MathUtil
 	 * gives angle 2796202, which interpolates fineTable[42] and [43] with weight 43690/65536 on
 	 * the latter.
 	 */
-	public static final int sinFixed(int v)
+	public static final int asin(int v)
 	{
 		int sign = 0;
 		if (v < 0)
@@ -130,7 +130,7 @@ public final class MathUtil
 		int angle;
 		if (v < 0xC000)
 		{
-			angle = mulFixed(v, perRadianFactor);
+			angle = multiply(v, perRadianFactor);
 		}
 		else
 		{
@@ -207,7 +207,7 @@ public final class MathUtil
 		if (sign != 0)
 			intPart = -intPart;
 		if (decimalPart > 1)
-			return divFixed((int)intPart, decimalPart);
+			return divide((int)intPart, decimalPart);
 		else
 		{
 			if ((int)intPart < 0)
@@ -215,5 +215,11 @@ public final class MathUtil
 			else
 				return ((int)intPart) << 16;
 		}
+	}
+
+	// 0..0x400000 (a quarter turn) eased to 0..0x10000
+	public static final int ease(int v)
+	{
+		return 0x10000 - cos(v);
 	}
 }

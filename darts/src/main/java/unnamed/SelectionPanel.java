@@ -169,7 +169,7 @@ public final class SelectionPanel extends Screen
 	{
 		int i, numVisible, y, spacing, maxWidth;
 		ActionWidget widget;
-		GameScreen comp;
+		Widget comp;
 		Rect r;
 		
 		numVisible = 0;
@@ -178,7 +178,7 @@ public final class SelectionPanel extends Screen
 		for (i = 0; i < items.size(); i++)
 		{
 			widget = (ActionWidget)items.elementAt(i);
-			comp = (GameScreen)widget;
+			comp = (Widget)widget;
 			if (!widget.selected)
 			{
 				if (comp.bounds.width > maxWidth)
@@ -192,7 +192,7 @@ public final class SelectionPanel extends Screen
 		for (i = 0; i < items.size(); i++)
 		{
 			widget = (ActionWidget)items.elementAt(i);
-			comp = (GameScreen)widget;
+			comp = (Widget)widget;
 			if (!widget.selected)
 			{
 				r = comp.bounds;

@@ -436,7 +436,7 @@ public abstract class DartboardPlayer
 
                 int x = targetX - aimX;
                 int y = targetY - aimY;
-                int d = MathUtil.sqrt(MathUtil.multiply(x, x) + MathUtil.multiply(y, y));
+                int d = MathUtil.sqrtFixed(MathUtil.multiply(x, x) + MathUtil.multiply(y, y));
 
                 int worst = MathUtil.parseFixed("0.008");
                 int best = MathUtil.parseFixed("0.015");
@@ -772,7 +772,7 @@ public abstract class DartboardPlayer
         {
             dartTypes[dartsThrown] = 4;
         }
-        int y = MathUtil.asin(MathUtil.divide(v[1], MathUtil.sqrt(MathUtil.multiply(v[0], v[0]) + MathUtil.multiply(v[1], v[1])))) + 4194304;
+        int y = MathUtil.asin(MathUtil.divide(v[1], MathUtil.sqrtFixed(MathUtil.multiply(v[0], v[0]) + MathUtil.multiply(v[1], v[1])))) + 4194304;
         if(v[0] < 0)
             y = 8388608 + (8388608 - y);
 
@@ -843,7 +843,7 @@ public abstract class DartboardPlayer
             dartTypes[dartsThrown] = 4;
         }
 
-        int y = MathUtil.asin(MathUtil.divide(v[1], MathUtil.sqrt(MathUtil.multiply(v[0], v[0]) + MathUtil.multiply(v[1], v[1])))) + 4194304;
+        int y = MathUtil.asin(MathUtil.divide(v[1], MathUtil.sqrtFixed(MathUtil.multiply(v[0], v[0]) + MathUtil.multiply(v[1], v[1])))) + 4194304;
         if(v[0] < 0)
             y = 8388608 + (8388608 - y);
 

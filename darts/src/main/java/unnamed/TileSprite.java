@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileSprite extends Widget
 {
-	public ImageGroup tileSet;
+	public Sprite tileSet;
 	public int tileIndex = 0;
-	public ImageGroup overlaySet;
+	public Sprite overlaySet;
 	public int overlayIndex = 0;
 	public static int clipBuffer[] = new int[ 4 ];
 
-	public TileSprite( ImageGroup tileSet, int tileIndex )
+	public TileSprite( Sprite tileSet, int tileIndex )
 	{
 		this.tileSet = tileSet;
 		this.tileIndex = tileIndex;
@@ -18,7 +18,7 @@ public final class TileSprite extends Widget
 		bounds.height = this.tileSet.getHeight( this.tileIndex );
 	}
 
-	public TileSprite( ImageGroup tileSet, int tileIndex, ImageGroup overlaySet, int overlayIndex )
+	public TileSprite( Sprite tileSet, int tileIndex, Sprite overlaySet, int overlayIndex )
 	{
 		this.tileSet = tileSet;
 		this.tileIndex = tileIndex;

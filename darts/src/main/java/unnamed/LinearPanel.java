@@ -33,7 +33,7 @@ public LinearPanel(int p_layoutFlags) {
 	
 	layoutFlags = p_layoutFlags;
 	
-	children = new Vector<GameScreen>();
+	children = new Vector<Widget>();
 	childWeights = new Vector<Integer>();
 }
 	
@@ -45,7 +45,7 @@ public LinearPanel(int p_layoutFlags) {
 
 		int numChildren = children.size();
 		for (int i = 0; i < numChildren; i++) {
-			GameScreen m = (GameScreen) children.elementAt(i);
+			Widget m = (Widget) children.elementAt(i);
 			if (m instanceof Screen) {
 				Screen s = (Screen) m;
 				s.manager = null;
@@ -54,7 +54,7 @@ public LinearPanel(int p_layoutFlags) {
 		}
 	}
 
-	public final void addChild(GameScreen m, int weight) {
+	public final void addChild(Widget m, int weight) {
 		children.addElement(m);
 		childWeights.addElement(new Integer(weight));
 	}
@@ -78,7 +78,7 @@ public LinearPanel(int p_layoutFlags) {
 			int currentPos = startPos;
 			
 			for (int i = 0; i < numChildren; i++) {
-				GameScreen m = (GameScreen) children.elementAt(i);
+				Widget m = (Widget) children.elementAt(i);
 					
 				int weight = ((Integer) childWeights.elementAt(i)).intValue();
 				
@@ -109,7 +109,7 @@ public LinearPanel(int p_layoutFlags) {
 			int currentPos = startPos;
 			
 			for (int i = 0; i < numChildren; i++) {
-				GameScreen m = (GameScreen) children.elementAt(i);
+				Widget m = (Widget) children.elementAt(i);
 					
 				int weight = ((Integer) childWeights.elementAt(i)).intValue();
 				
@@ -138,7 +138,7 @@ public LinearPanel(int p_layoutFlags) {
 	public final void paint(Graphics g) {
 		int numChildren = children.size();
 		for (int i = 0; i < numChildren; i++) {
-			GameScreen m = (GameScreen) children.elementAt(i);
+			Widget m = (Widget) children.elementAt(i);
 			
 			savedBounds = m.bounds;
 			
@@ -160,7 +160,7 @@ public LinearPanel(int p_layoutFlags) {
 	public void onInput() {
 		int numChildren = children.size();
 		for (int i = 0; i < numChildren; i++) {
-			GameScreen m = (GameScreen) children.elementAt(i);
+			Widget m = (Widget) children.elementAt(i);
 			if (m instanceof Screen) {
 				Screen s = (Screen) m;
 				s.onInput();

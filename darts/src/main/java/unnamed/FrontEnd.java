@@ -413,34 +413,34 @@ public final class FrontEnd extends ScreenManager {
 		FrontEnd.bannerWorld = FrontEnd.bannerAtlas.getGroup("banner-world");
 		Application.waitForLoad();
 		super.itemGap = FrontEnd.menuBarImage.getHeight(0);
-		((GameScreen) FrontEnd.mainMenu).bounds.y = (short) (FrontEnd.menuTitle
+		((Widget) FrontEnd.mainMenu).bounds.y = (short) (FrontEnd.menuTitle
 				.getHeight(0)
 				+ FrontEnd.font.getHeight() + MainCanvas.toScreenY(0));
-		((GameScreen) FrontEnd.mainMenu).bounds.height = (short) (MainCanvas.screenHeight
-				- ((GameScreen) FrontEnd.mainMenu).bounds.y - super.itemGap);
-		FrontEnd.mainMenuY = ((GameScreen) FrontEnd.mainMenu).bounds.y;
-		FrontEnd.mainMenuH = ((GameScreen) FrontEnd.mainMenu).bounds.height;
-		((GameScreen) FrontEnd.scorePage).bounds.y = ((GameScreen) FrontEnd.rulesPage).bounds.y = ((GameScreen) FrontEnd.aboutPage).bounds.y = ((GameScreen) FrontEnd.optionsMenu).bounds.y = ((GameScreen) FrontEnd.gameSelectMenu).bounds.y = FrontEnd.mainMenuY;
-		((GameScreen) FrontEnd.scorePage).bounds.height = ((GameScreen) FrontEnd.rulesPage).bounds.height = ((GameScreen) FrontEnd.aboutPage).bounds.height = ((GameScreen) FrontEnd.optionsMenu).bounds.height = ((GameScreen) FrontEnd.gameSelectMenu).bounds.height = FrontEnd.mainMenuH;
-		((GameScreen) FrontEnd.tipsPage).bounds.y = FrontEnd.mainMenuY;
-		((GameScreen) FrontEnd.tipsPage).bounds.height = FrontEnd.mainMenuH;
-		((GameScreen) FrontEnd.opponentMenu).bounds.y = FrontEnd.mainMenuY;
-		((GameScreen) FrontEnd.opponentMenu).bounds.height = FrontEnd.mainMenuH;
-		((GameScreen) FrontEnd.practiceMenu).bounds.y = FrontEnd.mainMenuY;
-		((GameScreen) FrontEnd.practiceMenu).bounds.height = FrontEnd.mainMenuH;
-		((GameScreen) FrontEnd.creditsMenu).bounds.height = (short) MainCanvas
+		((Widget) FrontEnd.mainMenu).bounds.height = (short) (MainCanvas.screenHeight
+				- ((Widget) FrontEnd.mainMenu).bounds.y - super.itemGap);
+		FrontEnd.mainMenuY = ((Widget) FrontEnd.mainMenu).bounds.y;
+		FrontEnd.mainMenuH = ((Widget) FrontEnd.mainMenu).bounds.height;
+		((Widget) FrontEnd.scorePage).bounds.y = ((Widget) FrontEnd.rulesPage).bounds.y = ((Widget) FrontEnd.aboutPage).bounds.y = ((Widget) FrontEnd.optionsMenu).bounds.y = ((Widget) FrontEnd.gameSelectMenu).bounds.y = FrontEnd.mainMenuY;
+		((Widget) FrontEnd.scorePage).bounds.height = ((Widget) FrontEnd.rulesPage).bounds.height = ((Widget) FrontEnd.aboutPage).bounds.height = ((Widget) FrontEnd.optionsMenu).bounds.height = ((Widget) FrontEnd.gameSelectMenu).bounds.height = FrontEnd.mainMenuH;
+		((Widget) FrontEnd.tipsPage).bounds.y = FrontEnd.mainMenuY;
+		((Widget) FrontEnd.tipsPage).bounds.height = FrontEnd.mainMenuH;
+		((Widget) FrontEnd.opponentMenu).bounds.y = FrontEnd.mainMenuY;
+		((Widget) FrontEnd.opponentMenu).bounds.height = FrontEnd.mainMenuH;
+		((Widget) FrontEnd.practiceMenu).bounds.y = FrontEnd.mainMenuY;
+		((Widget) FrontEnd.practiceMenu).bounds.height = FrontEnd.mainMenuH;
+		((Widget) FrontEnd.creditsMenu).bounds.height = (short) MainCanvas
 				.toScreenY(250);
-		((GameScreen) FrontEnd.creditsMenu).bounds.y = (short) ((MainCanvas.screenHeight >> 1) - (((GameScreen) FrontEnd.creditsMenu).bounds.height >> 1));
-		((GameScreen) FrontEnd.gameScreen).bounds.y = FrontEnd.mainMenuY;
-		((GameScreen) FrontEnd.gameScreen).bounds.height = FrontEnd.mainMenuH;
-		((GameScreen) FrontEnd.trackMenu).bounds.y = 45;
-		((GameScreen) FrontEnd.trackMenu).bounds.height = 107;
+		((Widget) FrontEnd.creditsMenu).bounds.y = (short) ((MainCanvas.screenHeight >> 1) - (((Widget) FrontEnd.creditsMenu).bounds.height >> 1));
+		((Widget) FrontEnd.gameScreen).bounds.y = FrontEnd.mainMenuY;
+		((Widget) FrontEnd.gameScreen).bounds.height = FrontEnd.mainMenuH;
+		((Widget) FrontEnd.trackMenu).bounds.y = 45;
+		((Widget) FrontEnd.trackMenu).bounds.height = 107;
 
 		System.out.println("mainMenuY---  " + FrontEnd.mainMenuY);
 		System.out.println("mainMenuH---  " + FrontEnd.mainMenuH);
 
-		((GameScreen) FrontEnd.creditsPage).bounds.y = FrontEnd.mainMenuY;
-		((GameScreen) FrontEnd.creditsPage).bounds.height = FrontEnd.mainMenuH;
+		((Widget) FrontEnd.creditsPage).bounds.y = FrontEnd.mainMenuY;
+		((Widget) FrontEnd.creditsPage).bounds.height = FrontEnd.mainMenuH;
 		FrontEnd.trackToggles = new ActionWidget[Strings.trackCount];
 		for (int i = 0; i < Strings.trackCount; ++i) {
 			FrontEnd.trackToggles[i] = new ActionWidget(true);
@@ -472,9 +472,9 @@ public final class FrontEnd extends ScreenManager {
 		FrontEnd.opponentMenu.addItem(FrontEnd.difficulty2Item);
 		FrontEnd.opponentMenu.addItem(FrontEnd.difficulty3Item);
 		FrontEnd.opponentMenu.addItem(FrontEnd.difficulty4Item);
-		((GameScreen) FrontEnd.practiceMenu).bounds.y = (short) MainCanvas
+		((Widget) FrontEnd.practiceMenu).bounds.y = (short) MainCanvas
 				.toScreenY(32);
-		((GameScreen) FrontEnd.practiceMenu).bounds.height = (short) (MainCanvas.screenHeight - 32);
+		((Widget) FrontEnd.practiceMenu).bounds.height = (short) (MainCanvas.screenHeight - 32);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode0Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode1Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode2Item);
@@ -533,22 +533,22 @@ public final class FrontEnd extends ScreenManager {
 		// label framed by a left and a right arrow
 		LayoutContainer sizeContainer = new LayoutContainer(1, false);
 		sizeContainer.addChild(FrontEnd.leftArrowSprite,
-				((GameScreen) FrontEnd.leftArrowSprite).bounds.width / 2);
+				((Widget) FrontEnd.leftArrowSprite).bounds.width / 2);
 
 		sizeContainer.addChild(sizeLabel,
-				((GameScreen) FrontEnd.leftArrowSprite).bounds.width
+				((Widget) FrontEnd.leftArrowSprite).bounds.width
 						+ sizeLabel.bounds.width / 2);
 		sizeContainer
 				.addChild(
 						FrontEnd.rightArrowSprite,
-						((GameScreen) FrontEnd.leftArrowSprite).bounds.width
+						((Widget) FrontEnd.leftArrowSprite).bounds.width
 								+ sizeLabel.bounds.width
-								+ ((GameScreen) FrontEnd.rightArrowSprite).bounds.width
+								+ ((Widget) FrontEnd.rightArrowSprite).bounds.width
 								/ 2);
 
-		((GameScreen) sizeContainer).bounds.width = (short) (((GameScreen) FrontEnd.leftArrowSprite).bounds.width
-				+ sizeLabel.bounds.width + ((GameScreen) FrontEnd.rightArrowSprite).bounds.width);
-		((GameScreen) sizeContainer).bounds.height = sizeLabel.bounds.height;
+		((Widget) sizeContainer).bounds.width = (short) (((Widget) FrontEnd.leftArrowSprite).bounds.width
+				+ sizeLabel.bounds.width + ((Widget) FrontEnd.rightArrowSprite).bounds.width);
+		((Widget) sizeContainer).bounds.height = sizeLabel.bounds.height;
 		sizeContainer.onUpdate();
 
 		FrontEnd.headerItem.child = sizeContainer;
@@ -560,16 +560,16 @@ public final class FrontEnd extends ScreenManager {
 
 		LayoutContainer soundContainer = new LayoutContainer(1, false);
 		soundContainer.addChild(FrontEnd.soundLabel,
-				((GameScreen) FrontEnd.soundLabel).bounds.width / 2);
+				((Widget) FrontEnd.soundLabel).bounds.width / 2);
 
 		soundContainer.addChild(FrontEnd.soundIcon,
-				((GameScreen) FrontEnd.soundLabel).bounds.width
-						+ ((GameScreen) FrontEnd.soundIcon).bounds.width / 2);
+				((Widget) FrontEnd.soundLabel).bounds.width
+						+ ((Widget) FrontEnd.soundIcon).bounds.width / 2);
 
-		((GameScreen) soundContainer).bounds.width = (short) (((GameScreen) FrontEnd.soundLabel).bounds.width + ((GameScreen) FrontEnd.soundIcon).bounds.width);
-		((GameScreen) soundContainer).bounds.height = (short) MathUtil.max(
-				((GameScreen) FrontEnd.soundLabel).bounds.height,
-				((GameScreen) FrontEnd.soundIcon).bounds.height);
+		((Widget) soundContainer).bounds.width = (short) (((Widget) FrontEnd.soundLabel).bounds.width + ((Widget) FrontEnd.soundIcon).bounds.width);
+		((Widget) soundContainer).bounds.height = (short) MathUtil.max(
+				((Widget) FrontEnd.soundLabel).bounds.height,
+				((Widget) FrontEnd.soundIcon).bounds.height);
 		soundContainer.onUpdate();
 
 		FrontEnd.soundItem.child = soundContainer;
@@ -943,9 +943,9 @@ public final class FrontEnd extends ScreenManager {
 	}
 
 	public static final void updateScroll(final Cursor cursor) {
-		if (cursor.label.contentBounds.height > ((GameScreen) cursor).bounds.height) {
-			final int scrollRate = MathUtil.mul(8388608, MainCanvas.scaleY);
-			final int scrollStep = MathUtil.mul(Application.frameBudget,
+		if (cursor.label.contentBounds.height > ((Widget) cursor).bounds.height) {
+			final int scrollRate = MathUtil.multiply(8388608, MainCanvas.scaleY);
+			final int scrollStep = MathUtil.multiply(Application.frameBudget,
 					scrollRate);
 			if (MainCanvas.isHeld(1)) {
 				cursor.label.scroll(scrollStep);
@@ -961,7 +961,7 @@ public final class FrontEnd extends ScreenManager {
 			this.updateTitle();
 			return;
 		}
-		FrontEnd.scrollOffset += MathUtil.mul(Application.frameBudget,
+		FrontEnd.scrollOffset += MathUtil.multiply(Application.frameBudget,
 				1048576);
 		// wrap the fixed-point offset into the dart flight frame range
 		while (FrontEnd.scrollOffset < 0) {
@@ -1002,9 +1002,9 @@ public final class FrontEnd extends ScreenManager {
 			}
 			if (ScreenManager.currentScreen == FrontEnd.creditsPage) {
 				final Dialog cursor = (Dialog) ScreenManager.currentScreen;
-				final int scrollRate = MathUtil.mul(32 << 16,
+				final int scrollRate = MathUtil.multiply(32 << 16,
 						MainCanvas.scaleY);
-				if (!cursor.scroll(-MathUtil.mul(Application.frameBudget,
+				if (!cursor.scroll(-MathUtil.multiply(Application.frameBudget,
 						scrollRate))) {
 					this.popOrExit(true);
 				}
@@ -1362,8 +1362,8 @@ public final class FrontEnd extends ScreenManager {
 			}
 			if (GameApp.state == 2) {
 				if (ScreenManager.slidingFlag) {
-					graphics.translate(((GameScreen) ScreenManager.previousScreen).bounds.x,
-							((GameScreen) ScreenManager.previousScreen).bounds.y);
+					graphics.translate(((Widget) ScreenManager.previousScreen).bounds.x,
+							((Widget) ScreenManager.previousScreen).bounds.y);
 					try {
 						graphics.drawRegion(ScreenManager.slideImage,
 								ScreenManager.slideRect.x, ScreenManager.slideRect.y,
@@ -1376,8 +1376,8 @@ public final class FrontEnd extends ScreenManager {
 				ScreenManager.currentScreen.paint(graphics);
 				if (ScreenManager.slidingFlag) {
 					graphics.translate(-ScreenManager.slideX, -ScreenManager.slideY);
-					graphics.translate(-((GameScreen) ScreenManager.previousScreen).bounds.x,
-							-((GameScreen) ScreenManager.previousScreen).bounds.y);
+					graphics.translate(-((Widget) ScreenManager.previousScreen).bounds.x,
+							-((Widget) ScreenManager.previousScreen).bounds.y);
 				}
 			}
 		}
@@ -1390,7 +1390,7 @@ public final class FrontEnd extends ScreenManager {
 		}
 		// vertical gradient, one line at a time
 		for (int i = 0; i < MainCanvas.screenHeight; ++i) {
-			int ratio = MathUtil.div(i << 16, MainCanvas.screenHeight << 16);
+			int ratio = MathUtil.divide(i << 16, MainCanvas.screenHeight << 16);
 			graphics.setColor(ColorUtil.blend(ratio, 1512851, 8884445));
 			graphics.fillRect(0, 0 + i, MainCanvas.screenWidth, 1);
 		}
@@ -1436,7 +1436,7 @@ public final class FrontEnd extends ScreenManager {
 	}
 
 	public final void drawVolumeBar(Graphics graphics, ActionWidget item) {
-		Rect bounds = ((GameScreen) item).bounds;
+		Rect bounds = ((Widget) item).bounds;
 		if (Sprite.clipDirty) {
 			graphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
@@ -1453,7 +1453,7 @@ public final class FrontEnd extends ScreenManager {
 	public final void drawSelectionBox(Graphics graphics, SelectionPanel panel, String text, Font textFont) {
 		Vector items = panel.items;
 		ActionWidget item = (ActionWidget) items.elementAt(panel.selected);
-		Rect bounds = ((GameScreen) item).bounds;
+		Rect bounds = ((Widget) item).bounds;
 		if (Sprite.clipDirty) {
 			graphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
@@ -1471,7 +1471,7 @@ public final class FrontEnd extends ScreenManager {
 	public final void drawSelectionLines(Graphics graphics, SelectionPanel panel, String text, Font textFont) {
 		Vector items = panel.items;
 		ActionWidget item = (ActionWidget) items.elementAt(panel.selected);
-		Rect bounds = ((GameScreen) item).bounds;
+		Rect bounds = ((Widget) item).bounds;
 		if (Sprite.clipDirty) {
 			graphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;

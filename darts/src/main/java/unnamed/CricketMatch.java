@@ -142,7 +142,7 @@ public final class CricketMatch extends DartboardPlayer {
 					break;
 				}
 			}
-			lastScore = MathUtil.pickTarget(opponentTarget, myTarget);
+			lastScore = MathUtil.max(opponentTarget, myTarget);
 		}
 		if (lastScore == 0) {
 			for (int segment = 0; segment < marks[0].length; ++segment) {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base for screens. update and render do nothing unless overridden.
  */
-public class BaseScreen
+public class Widget
 {
   /**
    * Bounds use the screen size at the time the object is created.
    */
-  public Bounds bounds = new Bounds( 0, 0, Display.screenWidth, Display.screenHeight );
+  public Rect bounds = new Rect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
   
   // Default empty update function
   public void update()
@@ -18,8 +18,8 @@ public class BaseScreen
 
   }
   
-  // Default empty render function
-  public void render( Graphics g )
+  // Default empty paint function
+  public void paint( Graphics g )
   {
 
   }

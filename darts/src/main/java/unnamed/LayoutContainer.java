@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LayoutContainer extends BaseScreen
+public final class LayoutContainer extends Screen
 {
 	private Vector children;
 	private Vector childOffsets;
@@ -56,9 +56,9 @@ public final class LayoutContainer extends BaseScreen
 		{
 			Widget w = (Widget)children.elementAt( i );
 
-			if ( w instanceof BaseScreen )
+			if ( w instanceof Screen )
 			{
-				BaseScreen screen = (BaseScreen)w;
+				Screen screen = (Screen)w;
 				screen.onUpdate();
 			}
 		}
@@ -121,11 +121,11 @@ public final class LayoutContainer extends BaseScreen
 		{
 			Widget w = (Widget)children.elementAt( i );
 
-			if ( w instanceof BaseScreen )
+			if ( w instanceof Screen )
 			{
 				w.bounds.x += bounds.x;
 				w.bounds.y += bounds.y;
-				BaseScreen screen = (BaseScreen)w;
+				Screen screen = (Screen)w;
 				screen.onUpdate();
 				w.bounds.x -= bounds.x;
 				w.bounds.y -= bounds.y;
@@ -157,9 +157,9 @@ public final class LayoutContainer extends BaseScreen
 		{
 			Widget w = (Widget)children.elementAt( i );
 
-			if ( w instanceof BaseScreen )
+			if ( w instanceof Screen )
 			{
-				BaseScreen screeen = (BaseScreen)w;
+				Screen screeen = (Screen)w;
 				screeen.onInput();
 			}
 		}

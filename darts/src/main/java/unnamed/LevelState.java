@@ -51,11 +51,11 @@ public final class LevelState extends DartboardPlayer
 	{
 		int minIndex = 0;
 		
-		int minDist = MathUtil.fixedMul( vectors[ 0 ][ 0 ], vectors[ 0 ][ 0 ] ) + MathUtil.fixedMul( vectors[ 0 ][ 1 ], vectors[ 0 ][ 1 ] );
+		int minDist = MathUtil.multiply( vectors[ 0 ][ 0 ], vectors[ 0 ][ 0 ] ) + MathUtil.multiply( vectors[ 0 ][ 1 ], vectors[ 0 ][ 1 ] );
 		
 		for ( int i = 1 ; i < skillLevel ; i++ )
 		{
-			int p = MathUtil.fixedMul( vectors[ i ][ 0 ], vectors[ i ][ 0 ] ) + MathUtil.fixedMul( vectors[ i ][ 1 ], vectors[ i ][ 1 ] );
+			int p = MathUtil.multiply( vectors[ i ][ 0 ], vectors[ i ][ 0 ] ) + MathUtil.multiply( vectors[ i ][ 1 ], vectors[ i ][ 1 ] );
 			
 			if ( p < minDist )
 			{

@@ -148,7 +148,7 @@ public final class X01Match extends DartboardPlayer {
 			if (DartsGameScreen.hasNewMessageSince(messageId) && phaseTime > phaseDuration) {
 				if (dartsThrown == dartsPerTurn) {
 					int diff;
-					int scaled = MathUtil.fixedDivide((diff = pendingThrow - playerBestScores[playerIndex]) < 0 ? -(-diff << 16) : diff << 16, 16777216);
+					int scaled = MathUtil.divide((diff = pendingThrow - playerBestScores[playerIndex]) < 0 ? -(-diff << 16) : diff << 16, 16777216);
 					playerHandicap[playerIndex] += scaled;
 					playerHandicap[playerIndex] = MathUtil.clamp(playerHandicap[playerIndex], 0, 65536);
 					playerBestScores[playerIndex] = pendingThrow;
@@ -262,7 +262,7 @@ public final class X01Match extends DartboardPlayer {
 		String label = "" + Strings.getString(170) + "";
 		String shortLabel = String.valueOf("" + label.charAt(0));
 		int textOffsetY;
-		int unitWidth = MathUtil.pixelsToUnits(textOffsetY = (DartsGameScreen.scoreLeftFill.frameHeight(0) - ScreenManager.smallFont.getHeight()) / 2) * 3;
+		int unitWidth = MathUtil.abs(textOffsetY = (DartsGameScreen.scoreLeftFill.frameHeight(0) - ScreenManager.smallFont.getHeight()) / 2) * 3;
 		int spare1 = 0;
 		int dotOffsetY = (DartsGameScreen.scoreLeftFill.frameHeight(0) - 3) / 2;
 		int labelWidth = unitWidth * 3 + ScreenManager.smallFont.stringWidth("Brnvld") + 3;

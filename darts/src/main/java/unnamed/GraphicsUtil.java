@@ -28,7 +28,7 @@ public final class GraphicsUtil
 		{
 			for ( t = 0 ; t < w ; t++ )
 			{
-				g.setColor( GraphicsUtil.blendColor( MathUtil.fixedDiv( t << 16, w << 16 ), c0, c1 ) );
+				g.setColor( GraphicsUtil.blendColor( MathUtil.divide( t << 16, w << 16 ), c0, c1 ) );
 				g.fillRect( x + t, y, 1, h );
 			}
 		}
@@ -36,7 +36,7 @@ public final class GraphicsUtil
 		{
 			for ( t = 0 ; t < h ; t++ )
 			{
-				g.setColor( GraphicsUtil.blendColor( MathUtil.fixedDiv( t << 16, h << 16 ), c0, c1 ) );
+				g.setColor( GraphicsUtil.blendColor( MathUtil.divide( t << 16, h << 16 ), c0, c1 ) );
 				g.fillRect( x, y + t, w, 1 );
 			}
 		}
@@ -49,11 +49,11 @@ public final class GraphicsUtil
 		int db = ( c1       & 0xff ) - ( c0       & 0xff );
 		
 		// fixed-point to integer, rounding toward zero
-		int rt = MathUtil.fixedMul( dr << 16, t );
+		int rt = MathUtil.multiply( dr << 16, t );
 		rt = rt < 0 ? -( -rt >> 16 ) : rt >> 16;
-		int gt = MathUtil.fixedMul( dg << 16, t );
+		int gt = MathUtil.multiply( dg << 16, t );
 		gt = gt < 0 ? -( -gt >> 16 ) : gt >> 16;
-		int bt = MathUtil.fixedMul( db << 16, t );
+		int bt = MathUtil.multiply( db << 16, t );
 		bt = bt < 0 ? -( -bt >> 16 ) : bt >> 16;
 
 		return ((( c0 >> 16 & 0xff ) + rt) & 0xff) << 16 |

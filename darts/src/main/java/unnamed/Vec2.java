@@ -15,7 +15,7 @@ public final class Vec2
 
 	public static final int lengthSquared(int[] v)
 	{
-		return MathUtil.mulFixed(v[0], v[0]) + MathUtil.mulFixed(v[1], v[1]);
+		return MathUtil.multiply(v[0], v[0]) + MathUtil.multiply(v[1], v[1]);
 	}
 
 	/**

@@ -4,14 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Rect {
-    public short left, top, width, height;
+    public short x, y, width, height;
 
-    // The arguments are ignored; the rectangle always covers a 176x220 area at the origin.
     public Rect(int left, int top, int width, int height) {
-        this.top = 0;
-        this.left = 0;
-        this.width = 176;
-        this.height = 220;
+        this.y = (short) top;
+        this.x = (short) left;
+        this.width = (short) width;
+        this.height = (short) height;
     }
 
     public Rect() {

@@ -12,9 +12,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class DartsMatch
+public final class DartsGameScreen
   extends Screen
-  implements EventHandler
+  implements GameListener
 {
   public int state = -1;
   public int stateTime = 0;
@@ -25,11 +25,11 @@ public final class DartsMatch
   public boolean zoomedOut = false;
   public boolean showingRestartMenu = false;
   public boolean showingCheatMenu = false;
-  public static Bounds viewport;
-  public static Bounds topRect = new Bounds(0, 0, 0, 0);
-  public static Bounds boardRect = new Bounds(0, 0, 0, 0);
-  public static Bounds leftRect = new Bounds(0, 0, 0, 0);
-  public static Bounds barRect = new Bounds(0, 0, 0, 0);
+  public static Rect viewport;
+  public static Rect topRect = new Rect(0, 0, 0, 0);
+  public static Rect boardRect = new Rect(0, 0, 0, 0);
+  public static Rect leftRect = new Rect(0, 0, 0, 0);
+  public static Rect barRect = new Rect(0, 0, 0, 0);
   private static int scrollX;
   private static int screenWidth;
   private static int labelTop;
@@ -39,23 +39,23 @@ public final class DartsMatch
   private static int zoomLevel;
   private static int camTarget;
   private static int camVelocity;
-  public static Menu mainMenu = new Menu();
-  public static MenuEntry gameMenuTitle = new MenuEntry(false);
-  public static MenuEntry cheatMenuItem = new MenuEntry(true);
-  public static MenuEntry continueItem = new MenuEntry(true);
-  public static MenuEntry restartItem = new MenuEntry(true);
-  public static MenuEntry mainMenuItem = new MenuEntry(true);
-  public static Menu restartMenu = new Menu();
-  public static MenuEntry restartTitle = new MenuEntry(false);
-  public static MenuEntry noItem = new MenuEntry(true);
-  public static MenuEntry yesItem = new MenuEntry(true);
-  public static Menu cheatMenu = new Menu();
-  public static MenuEntry cheatsTitle = new MenuEntry(false);
-  public static MenuEntry toggleFpsItem = new MenuEntry(true);
-  public static MenuEntry winLegItem = new MenuEntry(true);
-  public static MenuEntry winSetItem = new MenuEntry(true);
-  public static MenuEntry winMatchItem = new MenuEntry(true);
-  public static MenuEntry unlockItem = new MenuEntry(true);
+  public static SelectionPanel mainMenu = new SelectionPanel();
+  public static ActionWidget gameMenuTitle = new ActionWidget(false);
+  public static ActionWidget cheatMenuItem = new ActionWidget(true);
+  public static ActionWidget continueItem = new ActionWidget(true);
+  public static ActionWidget restartItem = new ActionWidget(true);
+  public static ActionWidget mainMenuItem = new ActionWidget(true);
+  public static SelectionPanel restartMenu = new SelectionPanel();
+  public static ActionWidget restartTitle = new ActionWidget(false);
+  public static ActionWidget noItem = new ActionWidget(true);
+  public static ActionWidget yesItem = new ActionWidget(true);
+  public static SelectionPanel cheatMenu = new SelectionPanel();
+  public static ActionWidget cheatsTitle = new ActionWidget(false);
+  public static ActionWidget toggleFpsItem = new ActionWidget(true);
+  public static ActionWidget winLegItem = new ActionWidget(true);
+  public static ActionWidget winSetItem = new ActionWidget(true);
+  public static ActionWidget winMatchItem = new ActionWidget(true);
+  public static ActionWidget unlockItem = new ActionWidget(true);
   private static String subtitleText;
   private static String[] subtitleLines = new String[8];
   private static int subtitleLineCount;
@@ -79,8 +79,8 @@ public final class DartsMatch
   public static int[] legWins = new int[4];
   public static int[] setWins = new int[4];
   public int winnerIndex;
-  public BaseGame playerA;
-  public BaseGame playerB;
+  public DartboardPlayer playerA;
+  public DartboardPlayer playerB;
   public boolean singleLeg;
   public static int startingThrower;
   public static final int[] legsPerRound = { 4, 5, 6 };
@@ -88,42 +88,42 @@ public final class DartsMatch
   public static final String[] tournamentShortNames = { null, null, null };
   public static final String[] tournamentSubNames = { null, null, null };
   public static final String[] welcomeTexts = { null, null, null };
-  public static final int[] skillLow = { FixedMath.parse("0.0"), FixedMath.parse("0.4"), FixedMath.parse("0.8") };
-  public static final int[] skillHigh = { FixedMath.parse("0.4"), FixedMath.parse("0.8"), FixedMath.parse("1.0") };
+  public static final int[] skillLow = { MathUtil.parse("0.0"), MathUtil.parse("0.4"), MathUtil.parse("0.8") };
+  public static final int[] skillHigh = { MathUtil.parse("0.4"), MathUtil.parse("0.8"), MathUtil.parse("1.0") };
   public static int roundTurns;
   public static int setCount;
   public static int throwCount;
   public static int availablePlayers;
-  public static ImageBank gameSprites;
-  public static ImageBank dartSprites;
-  public static ImageBank fadeSprites;
-  public static ImageGroup meshSprite;
-  public static ImageGroup boardBacking;
+  public static ImageCache gameSprites;
+  public static ImageCache dartSprites;
+  public static ImageCache fadeSprites;
+  public static Sprite meshSprite;
+  public static Sprite boardBacking;
   public static int[] tournamentColors = { 3304258, 3483804, 13845036 };
-  public static ImageGroup dartboardSprite;
-  public static ImageGroup dartIcon;
-  public static ImageGroup sideViewBg;
-  public static ImageGroup trophySprite;
-  public static ImageGroup headerBg;
-  public static ImageGroup fadeDown;
-  public static ImageGroup fadeUp;
-  public static ImageGroup fadeUpRed;
-  public static ImageGroup fadeUpBlue;
-  public static ImageGroup oldFadeUp;
-  public static ImageGroup dartSprite;
-  public static ImageGroup dartInBoard;
-  public static ImageGroup scoreLeftFill;
-  public static ImageGroup scorePartition;
-  public static ImageGroup scoreRightFill;
-  public static ImageGroup scoreHeader;
-  public static ImageGroup scoreCursor;
+  public static Sprite dartboardSprite;
+  public static Sprite dartIcon;
+  public static Sprite sideViewBg;
+  public static Sprite trophySprite;
+  public static Sprite headerBg;
+  public static Sprite fadeDown;
+  public static Sprite fadeUp;
+  public static Sprite fadeUpRed;
+  public static Sprite fadeUpBlue;
+  public static Sprite oldFadeUp;
+  public static Sprite dartSprite;
+  public static Sprite dartInBoard;
+  public static Sprite scoreLeftFill;
+  public static Sprite scorePartition;
+  public static Sprite scoreRightFill;
+  public static Sprite scoreHeader;
+  public static Sprite scoreCursor;
   public static MessageBox dialogBox;
-  private static ImageGroup sidSprite;
-  private static ImageGroup montageSprite;
-  private static final int flickerMin = FixedMath.parse("0.01");
-  private static final int flickerMax = FixedMath.parse("0.1");
-  private static final int sparkMin = FixedMath.parse("0.25");
-  private static final int sparkMax = FixedMath.parse("6.0");
+  private static Sprite sidSprite;
+  private static Sprite montageSprite;
+  private static final int flickerMin = MathUtil.parse("0.01");
+  private static final int flickerMax = MathUtil.parse("0.1");
+  private static final int sparkMin = MathUtil.parse("0.25");
+  private static final int sparkMax = MathUtil.parse("6.0");
   private static int nextSparkAt;
   private static int sparkLength;
   private static final String[] openingPhrases = { null, null, null };
@@ -138,7 +138,7 @@ public final class DartsMatch
   {
     // Clamped to 0..1.0 in 16.16. Setting both the target and the position makes the move
     // immediate, with no easing in updateLayout.
-    int target = FixedMath.clamp(paramInt, 0, 65536);
+    int target = MathUtil.clamp(paramInt, 0, 65536);
     camTarget = target;
     camX = target;
   }
@@ -226,7 +226,7 @@ public final class DartsMatch
       return this.stateTime;
     }
     // Progress as a 16.16 fraction. Example: 1.5 elapsed of a 3.0 limit gives 0.5 (32768).
-    return FixedMath.div(this.stateTime, this.stateLimit);
+    return MathUtil.div(this.stateTime, this.stateLimit);
   }
   
   public final int enterState()
@@ -343,15 +343,15 @@ public final class DartsMatch
       roundTurns += 1;
       // After legsPerRound wins the tournament is complete, and the match-up backdrop is loaded
       // for the closing screens.
-      if (roundTurns >= legsPerRound[DartsMenu.matchIndex])
+      if (roundTurns >= legsPerRound[FrontEnd.matchIndex])
       {
         Application.clearKeys();
-        ImageBank.loadImage("/matchup_bg.png");
+        ImageCache.loadImage("/matchup_bg.png");
       }
       return 524288;
     case 8: 
-      DartsMenu.setUnlocked(DartsMenu.matchIndex);
-      DartsMenu.setCompleted(DartsMenu.matchIndex + 1);
+      FrontEnd.setUnlocked(FrontEnd.matchIndex);
+      FrontEnd.setCompleted(FrontEnd.matchIndex + 1);
       return 655360;
     default: 
       return -1;
@@ -454,7 +454,7 @@ public final class DartsMatch
       boolean pressed = Screen.wasPressed(16);
       if (this.winnerIndex == 0)
       {
-        if (roundTurns < legsPerRound[DartsMenu.matchIndex])
+        if (roundTurns < legsPerRound[FrontEnd.matchIndex])
         {
           if (pressed)
           {
@@ -484,7 +484,7 @@ public final class DartsMatch
       if ((Screen.wasPressed(16)) && (this.stateTime > this.stateLimit))
       {
         GameApp.endMatch();
-        Display.resetState();
+        MainCanvas.resetState();
         GameApp.returnToMenu();
       }
       break;
@@ -505,9 +505,9 @@ public final class DartsMatch
     return Math.abs(random.nextInt()) % (paramInt2 - paramInt1 + 1) + paramInt1;
   }
   
-  public DartsMatch()
+  public DartsGameScreen()
   {
-    viewport = Display.viewport;
+    viewport = MainCanvas.viewport;
     Vector columns = new Vector();
     String[] headers = loadCsv("/players_en.bin", columns);
     for (int i = 0; i < headers.length; i++) {
@@ -544,10 +544,10 @@ public final class DartsMatch
     }
     dialogBox = new MessageBox();
     dialogBox.text.lineCount = 3;
-    dialogBox.text.lineGap = Fonts.menuFont.height() - 2;
-    dialogBox.bounds.height = ((short)Display.scaleY(Fonts.menuFont.height() * 10));
-    dialogBox.bounds.width = ((short)(Display.width - 6));
-    gameSprites = new ImageBank("/game.is", false);
+    dialogBox.text.lineGap = ScreenManager.menuFont.height() - 2;
+    dialogBox.bounds.height = ((short)MainCanvas.scaleY(ScreenManager.menuFont.height() * 10));
+    dialogBox.bounds.width = ((short)(MainCanvas.width - 6));
+    gameSprites = new ImageCache("/game.is", false);
     sidSprite = gameSprites.getGroup("sid-waddell");
     meshSprite = gameSprites.getGroup("mesh");
     boardBacking = gameSprites.getGroup("db-backing");
@@ -562,19 +562,19 @@ public final class DartsMatch
     scoreHeader = gameSprites.getGroup("scoreboard-header");
     scoreCursor = gameSprites.getGroup("scoreboard-cursor");
     montageSprite = gameSprites.getGroup("montage");
-    fadeSprites = new ImageBank("/fades.is", false);
+    fadeSprites = new ImageCache("/fades.is", false);
     fadeDown = fadeSprites.getGroup("fade-down");
     fadeUp = fadeSprites.getGroup("fade-up");
     fadeUpRed = fadeSprites.getGroup("fade-up-red");
     fadeUpBlue = fadeSprites.getGroup("fade-up-blue");
     oldFadeUp = fadeSprites.getGroup("old-fade-up");
-    dartSprites = new ImageBank("/darts.is", false);
+    dartSprites = new ImageCache("/darts.is", false);
     dartSprite = dartSprites.getGroup("dart");
     dartInBoard = dartSprites.getGroup("dart-in-board");
     scrollX = headerBg.frameHeight(0);
-    screenWidth = Display.width;
-    labelTop = (Display.height - (scoreLeftFill.frameHeight(0) * 2 + scoreHeader.frameHeight(0) + DartsMenu.menuBar.frameHeight(0)));
-    labelBottom = (Display.height - DartsMenu.menuBar.frameHeight(0));
+    screenWidth = MainCanvas.width;
+    labelTop = (MainCanvas.height - (scoreLeftFill.frameHeight(0) * 2 + scoreHeader.frameHeight(0) + FrontEnd.menuBar.frameHeight(0)));
+    labelBottom = (MainCanvas.height - FrontEnd.menuBar.frameHeight(0));
     scrollScale = 65536;
     setScrollTarget(65536);
     zoomLevel = 65536;
@@ -645,7 +645,7 @@ public final class DartsMatch
       int previous = camX;
       // The camera moves by velocity times frame time and snaps to the target, stopping, as soon
       // as it would overshoot in either direction.
-      camX += FixedMath.mul(Application.frameTime, camVelocity);
+      camX += MathUtil.mul(Application.frameTime, camVelocity);
       if ((previous < camTarget) && (camX > camTarget))
       {
         camX = camTarget;
@@ -660,19 +660,19 @@ public final class DartsMatch
     // Converts the integer to 16.16, scales it, and truncates back toward zero. The sign handling
     // keeps negative values from rounding toward negative infinity. Example: header height 20 at
     // scale 1.0 gives 20.
-    short headerHeight = (short)(FixedMath.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) < 0
-        ? -(-FixedMath.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16) : FixedMath.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16);
-    short boardWidth = (short)(FixedMath.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) < 0
-        ? -(-FixedMath.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16) : FixedMath.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16);
+    short headerHeight = (short)(MathUtil.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) < 0
+        ? -(-MathUtil.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16) : MathUtil.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16);
+    short boardWidth = (short)(MathUtil.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) < 0
+        ? -(-MathUtil.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16) : MathUtil.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16);
     int span;
     // The score bar's height is the label span scaled by zoomLevel. At 1.0 the bar fills the whole
     // span from labelTop to labelBottom.
-    int barOffset = FixedMath.mul((span = labelBottom - labelTop) < 0 ? -(-span << 16) : span << 16, zoomLevel) < 0
-        ? -(-FixedMath.mul(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16) : FixedMath.mul(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16;
+    int barOffset = MathUtil.mul((span = labelBottom - labelTop) < 0 ? -(-span << 16) : span << 16, zoomLevel) < 0
+        ? -(-MathUtil.mul(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16) : MathUtil.mul(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16;
     short barTop = (short)(labelBottom - (short)barOffset);
     topRect.x = 0;
     topRect.y = 0;
-    topRect.width = ((short)Display.width);
+    topRect.width = ((short)MainCanvas.width);
     topRect.height = headerHeight;
     // The board and side panels share the band between the header bottom and barTop. The board
     // width is screen width times camX, and the side panel takes the remainder.
@@ -682,15 +682,15 @@ public final class DartsMatch
     boardRect.height = ((short)(barTop - headerHeight));
     leftRect.x = boardWidth;
     leftRect.y = headerHeight;
-    leftRect.width = ((short)(Display.width - boardWidth));
+    leftRect.width = ((short)(MainCanvas.width - boardWidth));
     leftRect.height = ((short)(barTop - headerHeight));
     barRect.x = 0;
     barRect.y = barTop;
-    barRect.width = ((short)Display.width);
+    barRect.width = ((short)MainCanvas.width);
     barRect.height = ((short)(labelBottom - barTop));
   }
   
-  public final void handle(Screen paramScreen, MenuEntry paramMenuEntry)
+  public final void onAccept(Screen paramScreen, ActionWidget paramMenuEntry)
   {
     if (paramMenuEntry == continueItem) {
       this.paused = false;
@@ -780,12 +780,12 @@ public final class DartsMatch
     }
     if (paramMenuEntry == unlockItem)
     {
-      DartsMenu.setUnlocked(0);
-      DartsMenu.setUnlocked(1);
-      DartsMenu.setUnlocked(2);
-      DartsMenu.setCompleted(0);
-      DartsMenu.setCompleted(1);
-      DartsMenu.setCompleted(2);
+      FrontEnd.setUnlocked(0);
+      FrontEnd.setUnlocked(1);
+      FrontEnd.setUnlocked(2);
+      FrontEnd.setCompleted(0);
+      FrontEnd.setCompleted(1);
+      FrontEnd.setCompleted(2);
       this.paused = false;
       this.showingCheatMenu = false;
       this.zoomedOut = false;
@@ -796,56 +796,56 @@ public final class DartsMatch
       GameApp.returnToMenu();
     }
     // Runs after every menu action, whichever entry was chosen.
-    Display.resetState();
+    MainCanvas.resetState();
   }
   
-  public final void handle(Screen paramScreen, boolean paramBoolean)
+  public final void onConfirm(Screen paramScreen, boolean paramBoolean)
   {
-    ((Fonts)DartsMenu.instance).handle(paramScreen, paramBoolean);
+    ((ScreenManager)FrontEnd.instance).handle(paramScreen, paramBoolean);
   }
   
   public static final void buildMenus()
   {
-    gameMenuTitle.label = new TextLabel(Fonts.titleFont, "GAME MENU");
-    continueItem.label = new TextLabel(Fonts.menuFont, "CONTINUE");
-    restartItem.label = new TextLabel(Fonts.menuFont, "RESTART");
-    mainMenuItem.label = new TextLabel(Fonts.menuFont, "MAIN MENU");
-    cheatMenuItem.label = new TextLabel(Fonts.menuFont, "CHEAT MENU");
-    mainMenu.bounds.width = ((short)Display.width);
+    gameMenuTitle.label = new Label(ScreenManager.titleFont, "GAME MENU");
+    continueItem.label = new Label(ScreenManager.menuFont, "CONTINUE");
+    restartItem.label = new Label(ScreenManager.menuFont, "RESTART");
+    mainMenuItem.label = new Label(ScreenManager.menuFont, "MAIN MENU");
+    cheatMenuItem.label = new Label(ScreenManager.menuFont, "CHEAT MENU");
+    mainMenu.bounds.width = ((short)MainCanvas.width);
     mainMenu.bounds.x = 0;
-    mainMenu.bounds.height = ((short)(Fonts.menuFont.height() * 7 + Fonts.titleFont.height()));
+    mainMenu.bounds.height = ((short)(ScreenManager.menuFont.height() * 7 + ScreenManager.titleFont.height()));
     // Centres the menu vertically: (screen height - menu height) / 2.
-    mainMenu.bounds.y = ((short)(Display.height - mainMenu.bounds.height >> 1));
+    mainMenu.bounds.y = ((short)(MainCanvas.height - mainMenu.bounds.height >> 1));
     mainMenu.clear();
     mainMenu.add(gameMenuTitle);
     mainMenu.add(continueItem);
     mainMenu.add(restartItem);
     mainMenu.add(mainMenuItem);
-    if (Display.cheatsEnabled) {
+    if (MainCanvas.cheatsEnabled) {
       mainMenu.add(cheatMenuItem);
     }
     mainMenuItem.enabled = false;
     mainMenu.layout();
     mainMenu.focusFirst();
-    restartTitle.label = new TextLabel(Fonts.titleFont, "RESTART?");
-    noItem.label = new TextLabel(Fonts.menuFont, "NO");
-    yesItem.label = new TextLabel(Fonts.menuFont, "YES");
+    restartTitle.label = new Label(ScreenManager.titleFont, "RESTART?");
+    noItem.label = new Label(ScreenManager.menuFont, "NO");
+    yesItem.label = new Label(ScreenManager.menuFont, "YES");
     restartMenu.clear();
     restartMenu.add(restartTitle);
     restartMenu.add(noItem);
     restartMenu.add(yesItem);
-    restartMenu.bounds.width = ((short)Display.width);
+    restartMenu.bounds.width = ((short)MainCanvas.width);
     restartMenu.bounds.x = 0;
-    restartMenu.bounds.height = ((short)(Fonts.menuFont.height() * 4 + Fonts.titleFont.height()));
-    restartMenu.bounds.y = ((short)(Display.height - restartMenu.bounds.height >> 1));
+    restartMenu.bounds.height = ((short)(ScreenManager.menuFont.height() * 4 + ScreenManager.titleFont.height()));
+    restartMenu.bounds.y = ((short)(MainCanvas.height - restartMenu.bounds.height >> 1));
     restartMenu.layout();
     restartMenu.focusFirst();
-    cheatsTitle.label = new TextLabel(Fonts.titleFont, "CHEATS");
-    toggleFpsItem.label = new TextLabel(Fonts.menuFont, "TOGGLE FPS");
-    winLegItem.label = new TextLabel(Fonts.menuFont, "WIN LEG");
-    winSetItem.label = new TextLabel(Fonts.menuFont, "WIN SET");
-    winMatchItem.label = new TextLabel(Fonts.menuFont, "WIN MATCH");
-    unlockItem.label = new TextLabel(Fonts.menuFont, "UNLOCK ALL TOURNAMENTS");
+    cheatsTitle.label = new Label(ScreenManager.titleFont, "CHEATS");
+    toggleFpsItem.label = new Label(ScreenManager.menuFont, "TOGGLE FPS");
+    winLegItem.label = new Label(ScreenManager.menuFont, "WIN LEG");
+    winSetItem.label = new Label(ScreenManager.menuFont, "WIN SET");
+    winMatchItem.label = new Label(ScreenManager.menuFont, "WIN MATCH");
+    unlockItem.label = new Label(ScreenManager.menuFont, "UNLOCK ALL TOURNAMENTS");
     cheatMenu.clear();
     cheatMenu.add(cheatsTitle);
     cheatMenu.add(toggleFpsItem);
@@ -853,44 +853,44 @@ public final class DartsMatch
     cheatMenu.add(winSetItem);
     cheatMenu.add(winMatchItem);
     cheatMenu.add(unlockItem);
-    cheatMenu.bounds.width = ((short)Display.width);
+    cheatMenu.bounds.width = ((short)MainCanvas.width);
     cheatMenu.bounds.x = 0;
-    cheatMenu.bounds.height = ((short)(Fonts.menuFont.height() * 9 + Fonts.titleFont.height()));
-    cheatMenu.bounds.y = ((short)(Display.height - cheatMenu.bounds.height >> 1));
+    cheatMenu.bounds.height = ((short)(ScreenManager.menuFont.height() * 9 + ScreenManager.titleFont.height()));
+    cheatMenu.bounds.y = ((short)(MainCanvas.height - cheatMenu.bounds.height >> 1));
     cheatMenu.layout();
     cheatMenu.focusFirst();
   }
   
   public final void startMatch(int paramInt)
   {
-    if (DartsMenu.selectedMode == 0)
+    if (FrontEnd.selectedMode == 0)
     {
-      this.playerA = new HumanPlayer();
-      this.playerB = new SimplePlayer();
+      this.playerA = new LevelState();
+      this.playerB = new X01Match();
       this.singleLeg = true;
     }
-    else if (DartsMenu.selectedMode == 1)
+    else if (FrontEnd.selectedMode == 1)
     {
-      this.playerA = new HumanPlayer();
-      this.playerB = new SimplePlayer();
+      this.playerA = new LevelState();
+      this.playerB = new X01Match();
       this.singleLeg = false;
     }
-    else if (DartsMenu.selectedMode == 2)
+    else if (FrontEnd.selectedMode == 2)
     {
-      this.playerA = new HumanPlayer();
-      this.playerB = new SteadyPlayer();
+      this.playerA = new LevelState();
+      this.playerB = new SlotSelectMenu();
       this.singleLeg = true;
     }
-    else if (DartsMenu.selectedMode == 3)
+    else if (FrontEnd.selectedMode == 3)
     {
-      this.playerA = new HumanPlayer();
-      this.playerB = new KillerDarts();
+      this.playerA = new LevelState();
+      this.playerB = new CaptureLevel();
       this.singleLeg = true;
     }
-    else if (DartsMenu.selectedMode == 4)
+    else if (FrontEnd.selectedMode == 4)
     {
-      this.playerA = new HumanPlayer();
-      this.playerB = new Cricket();
+      this.playerA = new LevelState();
+      this.playerB = new CricketMatch();
       this.singleLeg = true;
     }
     this.zoomedOut = false;
@@ -1003,7 +1003,7 @@ public final class DartsMatch
     {
       this.paused = true;
       Application.clearKeys();
-      cheatMenuItem.enabled = (!Display.cheatsEnabled);
+      cheatMenuItem.enabled = (!MainCanvas.cheatsEnabled);
     }
     clock += Application.frameTime;
     // When the current spark ends, the next one is scheduled 0.25 to 6.0 later and lasts 0.01 to
@@ -1016,7 +1016,7 @@ public final class DartsMatch
     tickState(Application.frameTime);
   }
   
-  public static final void drawBoxedText(Graphics paramGraphics, BitmapFont paramFont, String paramString, int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
+  public static final void drawBoxedText(Graphics paramGraphics, Font paramFont, String paramString, int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
   {
     short textWidth = paramFont.stringWidth(paramString);
     int left = paramInt1 - (textWidth >> 1);
@@ -1031,10 +1031,10 @@ public final class DartsMatch
     paramFont.drawString(paramGraphics, paramString, (short)left, (short)paramInt2, viewport);
   }
   
-  public static final void drawCentered(Graphics paramGraphics, BitmapFont paramFont, String paramString, int paramInt1, int paramInt2)
+  public static final void drawCentered(Graphics paramGraphics, Font paramFont, String paramString, int paramInt1, int paramInt2)
   {
     short textWidth = paramFont.stringWidth(paramString);
-    paramFont.drawString(paramGraphics, paramString, (short)(paramInt1 + (Display.width - textWidth >> 1)), (short)paramInt2, viewport);
+    paramFont.drawString(paramGraphics, paramString, (short)(paramInt1 + (MainCanvas.width - textWidth >> 1)), (short)paramInt2, viewport);
   }
   
   public final void resetScrollOffset()
@@ -1049,16 +1049,16 @@ public final class DartsMatch
   public final void showDialog(String paramString)
   {
     dialogBox.text.clear();
-    dialogBox.text.addText(Fonts.menuFont, paramString);
+    dialogBox.text.addText(ScreenManager.menuFont, paramString);
     dialogBox.text.layout();
-    dialogBox.bounds.width = ((short)Display.width);
+    dialogBox.bounds.width = ((short)MainCanvas.width);
     dialogBox.bounds.height = ((short)(dialogBox.text.bounds.height + 25));
     dialogBox.bounds.x = 0;
     // Places the dialog directly above the bottom menu bar, with 25 px added for padding around
     // the text.
-    dialogBox.bounds.y = ((short)(Display.height - DartsMenu.menuBar.frameHeight(0) - dialogBox.bounds.height));
+    dialogBox.bounds.y = ((short)(MainCanvas.height - FrontEnd.menuBar.frameHeight(0) - dialogBox.bounds.height));
     dialogBox.text.clear();
-    dialogBox.text.addText(Fonts.menuFont, paramString);
+    dialogBox.text.addText(ScreenManager.menuFont, paramString);
     dialogBox.layout();
   }
   
@@ -1069,17 +1069,17 @@ public final class DartsMatch
     if (sidSprite != null)
     {
       // slide the commentator in towards a point right of the centre
-      int targetX = (Display.width - sidSprite.frameWidth(paramInt) >> 1) < 0
-          ? -(-(Display.width - sidSprite.frameWidth(paramInt) >> 1) << 16) : (Display.width - sidSprite.frameWidth(paramInt) >> 1) << 16;
+      int targetX = (MainCanvas.width - sidSprite.frameWidth(paramInt) >> 1) < 0
+          ? -(-(MainCanvas.width - sidSprite.frameWidth(paramInt) >> 1) << 16) : (MainCanvas.width - sidSprite.frameWidth(paramInt) >> 1) << 16;
       // Each draw moves half of the remaining distance toward 30 px (30 << 16) right of centre, an
       // exponential ease-in.
-      this.scrollOffset += FixedMath.mul(targetX + 1966080 - this.scrollOffset, 32768);
+      this.scrollOffset += MathUtil.mul(targetX + 1966080 - this.scrollOffset, 32768);
       // Earlier drawing narrowed the clip and set clipDirty. The clip is widened before drawing
       // the sprite so it is not cut off.
-      if (ImageGroup.clipDirty)
+      if (Sprite.clipDirty)
       {
-        paramGraphics.setClip(0, 0, Display.width * 2, Display.height * 2);
-        ImageGroup.clipDirty = false;
+        paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+        Sprite.clipDirty = false;
       }
       sidSprite.drawFrame(paramGraphics, paramInt, this.scrollOffset < 0 ? -(-this.scrollOffset >> 16) : this.scrollOffset >> 16, dialogBox.bounds.y - sidSprite.frameHeight(paramInt));
     }
@@ -1087,9 +1087,9 @@ public final class DartsMatch
     dialogBox.draw(paramGraphics);
   }
   
-  public static final void drawTiledSprite(Graphics paramGraphics, ImageGroup paramImageGroup, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static final void drawTiledSprite(Graphics paramGraphics, Sprite paramImageGroup, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
-    Display.clipTo(paramInt2, paramInt3, paramInt4, paramInt5);
+    MainCanvas.clipTo(paramInt2, paramInt3, paramInt4, paramInt5);
     // The +1 covers a partial last tile. The clip set above hides the overflow.
     int columns = paramInt4 / paramImageGroup.frameWidth(paramInt1) + 1;
     int rows = paramInt5 / paramImageGroup.frameHeight(paramInt1) + 1;
@@ -1098,47 +1098,47 @@ public final class DartsMatch
         paramImageGroup.drawFrame(paramGraphics, paramInt1, paramInt2 + column * paramImageGroup.frameWidth(paramInt1), paramInt3 + row * paramImageGroup.frameHeight(paramInt1));
       }
     }
-    Display.restoreClip();
+    MainCanvas.restoreClip();
   }
   
-  public final void drawGameView(Graphics paramGraphics, BaseGame paramBaseGame)
+  public final void drawGameView(Graphics paramGraphics, DartboardPlayer paramBaseGame)
   {
     updateLayout();
-    Display.clipTo(topRect);
-    drawTiledSprite(paramGraphics, headerBg, 0, 0, 0, Display.width, headerBg.frameHeight(0), 0);
+    MainCanvas.clipTo(topRect);
+    drawTiledSprite(paramGraphics, headerBg, 0, 0, 0, MainCanvas.width, headerBg.frameHeight(0), 0);
     if ((!this.paused) && (!this.zoomedOut))
     {
       if (hasSubtitle())
       {
-        int textY = headerBg.frameHeight(0) - DartsMenu.hudFont.height() >> 1;
+        int textY = headerBg.frameHeight(0) - FrontEnd.hudFont.height() >> 1;
         // The fraction of the subtitle's lifetime used so far, 0 at the start and 1.0 at the end.
-        int progress = FixedMath.div(clock - subtitleStart, subtitleEnd - subtitleStart);
+        int progress = MathUtil.div(clock - subtitleStart, subtitleEnd - subtitleStart);
         if (subtitleMode == 0)
         {
           // scroll the text from the right edge until it has left on the left
-          short textWidth = DartsMenu.hudFont.stringWidth(subtitleText);
+          short textWidth = FrontEnd.hudFont.stringWidth(subtitleText);
           // Mode 0 slides the text from x = screen width (just off the right) to x = -textWidth
           // (just off the left) over the subtitle's lifetime.
-          int startX = Display.width < 0 ? -(-Display.width << 16) : Display.width << 16;
+          int startX = MainCanvas.width < 0 ? -(-MainCanvas.width << 16) : MainCanvas.width << 16;
           int endX = -textWidth < 0 ? -(-(-textWidth) << 16) : -textWidth << 16;
-          int textX = startX + FixedMath.mul(progress, endX - startX) < 0 ? -(-(startX + FixedMath.mul(progress, endX - startX)) >> 16)
-              : startX + FixedMath.mul(progress, endX - startX) >> 16;
-          DartsMenu.hudFont.drawString(paramGraphics, subtitleText, textX, textY, viewport);
+          int textX = startX + MathUtil.mul(progress, endX - startX) < 0 ? -(-(startX + MathUtil.mul(progress, endX - startX)) >> 16)
+              : startX + MathUtil.mul(progress, endX - startX) >> 16;
+          FrontEnd.hudFont.drawString(paramGraphics, subtitleText, textX, textY, viewport);
         }
         else
         {
           int line;
           // Each line gets an equal share of the duration. Example: 3 lines at progress 0.5 gives
           // 3 * 0.5 = 1.5, truncated to line 1.
-          if ((subtitleMode == 1) && ((line = FixedMath.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) < 0
-              ? -(-FixedMath.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16)
-              : FixedMath.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16) < subtitleLineCount))
+          if ((subtitleMode == 1) && ((line = MathUtil.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) < 0
+              ? -(-MathUtil.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16)
+              : MathUtil.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16) < subtitleLineCount))
           {
-            short lineWidth = DartsMenu.hudFont.stringWidth(subtitleLines[line]);
-            if (DartsMenu.subtitlesEnabled)
+            short lineWidth = FrontEnd.hudFont.stringWidth(subtitleLines[line]);
+            if (FrontEnd.subtitlesEnabled)
             {
-              int textX = Display.width - lineWidth >> 1;
-              DartsMenu.hudFont.drawString(paramGraphics, subtitleLines[line], textX, textY, viewport);
+              int textX = MainCanvas.width - lineWidth >> 1;
+              FrontEnd.hudFont.drawString(paramGraphics, subtitleLines[line], textX, textY, viewport);
             }
           }
         }
@@ -1152,21 +1152,21 @@ public final class DartsMatch
     else
     {
       String title = this.paused ? "PAUSED" : "ZOOMED OUT";
-      DartsMenu.hudFont.stringWidth(title);
-      int textX = Display.width - DartsMenu.hudFont.stringWidth(title) >> 1;
-      int textY = headerBg.frameHeight(0) - DartsMenu.hudFont.height() >> 1;
-      DartsMenu.hudFont.drawString(paramGraphics, title, textX, textY, viewport);
+      FrontEnd.hudFont.stringWidth(title);
+      int textX = MainCanvas.width - FrontEnd.hudFont.stringWidth(title) >> 1;
+      int textY = headerBg.frameHeight(0) - FrontEnd.hudFont.height() >> 1;
+      FrontEnd.hudFont.drawString(paramGraphics, title, textX, textY, viewport);
     }
     // clipDirty tells the next sprite-drawing path that the clip was changed here and must be
     // widened again.
-    paramGraphics.setClip(Display.viewport.x, Display.viewport.y, Display.viewport.width, Display.viewport.height);
-    ImageGroup.clipDirty = true;
+    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    Sprite.clipDirty = true;
     paramGraphics.setColor(14540253);
     paramGraphics.drawLine(topRect.x, topRect.y + topRect.height - 1, topRect.x + topRect.width, topRect.y + topRect.height - 1);
     paramGraphics.setColor(0);
     paramGraphics.drawLine(topRect.x, topRect.y + topRect.height - 2, topRect.x + topRect.width, topRect.y + topRect.height - 2);
-    Display.restoreClip();
-    Display.clipTo(boardRect);
+    MainCanvas.restoreClip();
+    MainCanvas.clipTo(boardRect);
     if (this.zoomedOut)
     {
       int centerX = boardRect.x + boardRect.width / 2;
@@ -1175,54 +1175,54 @@ public final class DartsMatch
       // the centred board.
       int tileWidth = dartboardSprite.frameWidth(1) + boardRect.width;
       int tileHeight = dartboardSprite.frameHeight(1) + boardRect.height;
-      drawTiledSprite(paramGraphics, boardBacking, DartsMenu.matchIndex, centerX - tileWidth / 2, centerY - tileHeight / 2, tileWidth, tileHeight, tournamentColors[DartsMenu.matchIndex]);
+      drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, centerX - tileWidth / 2, centerY - tileHeight / 2, tileWidth, tileHeight, tournamentColors[FrontEnd.matchIndex]);
       dartboardSprite.drawFrame(paramGraphics, 1, boardRect.x + (boardRect.width - dartboardSprite.frameWidth(1)) / 2, boardRect.y + (boardRect.height - dartboardSprite.frameHeight(1)) / 2);
     }
     else
     {
       paramBaseGame.drawCursor(paramGraphics, boardRect.x + boardRect.width / 2, boardRect.y + boardRect.height / 2);
     }
-    Display.restoreClip();
-    Display.clipTo(leftRect);
-    paramGraphics.setClip(Display.viewport.x, Display.viewport.y, Display.viewport.width, Display.viewport.height);
-    ImageGroup.clipDirty = true;
+    MainCanvas.restoreClip();
+    MainCanvas.clipTo(leftRect);
+    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    Sprite.clipDirty = true;
     if (leftRect.x > 0)
     {
       paramGraphics.setColor(0);
       paramGraphics.drawLine(leftRect.x, leftRect.y, leftRect.x, leftRect.y + leftRect.height);
       paramGraphics.drawLine(leftRect.x + 1, leftRect.y, leftRect.x + 1, leftRect.y + leftRect.height);
     }
-    Display.restoreClip();
-    Display.clipTo(barRect);
-    paramGraphics.setClip(Display.viewport.x, Display.viewport.y, Display.viewport.width, Display.viewport.height);
-    ImageGroup.clipDirty = true;
+    MainCanvas.restoreClip();
+    MainCanvas.clipTo(barRect);
+    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    Sprite.clipDirty = true;
     paramGraphics.setColor(1384005);
     paramGraphics.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
     this.playerB.draw(paramGraphics);
-    paramGraphics.setClip(Display.viewport.x, Display.viewport.y, Display.viewport.width, Display.viewport.height);
-    ImageGroup.clipDirty = true;
+    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    Sprite.clipDirty = true;
     paramGraphics.setColor(14540253);
     paramGraphics.drawLine(barRect.x, barRect.y, barRect.x + barRect.width, barRect.y);
     paramGraphics.setColor(0);
     paramGraphics.drawLine(barRect.x, barRect.y + 1, barRect.x + barRect.width, barRect.y + 1);
-    Display.restoreClip();
+    MainCanvas.restoreClip();
   }
   
-  public final void drawGradientRect(Graphics paramGraphics, Bounds paramBounds)
+  public final void drawGradientRect(Graphics paramGraphics, Rect paramBounds)
   {
-    if (ImageGroup.clipDirty)
+    if (Sprite.clipDirty)
     {
-      paramGraphics.setClip(0, 0, Display.width * 2, Display.height * 2);
-      ImageGroup.clipDirty = false;
+      paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+      Sprite.clipDirty = false;
     }
     // step = 1 / height. row * step runs from 0 at the top to just under 1.0 at the bottom,
     // blending the two colours across the rows.
-    int step = FixedMath.div(65536, paramBounds.height < 0 ? -(-paramBounds.height << 16) : paramBounds.height << 16);
+    int step = MathUtil.div(65536, paramBounds.height < 0 ? -(-paramBounds.height << 16) : paramBounds.height << 16);
     int topColor = 1842722;
     int bottomColor = 4941397;
     for (int row = 0; row < paramBounds.height; row++)
     {
-      paramGraphics.setColor(ColorUtil.blend(FixedMath.mul(row < 0 ? -(-row << 16) : row << 16, step), topColor, bottomColor));
+      paramGraphics.setColor(ColorUtil.blend(MathUtil.mul(row < 0 ? -(-row << 16) : row << 16, step), topColor, bottomColor));
       paramGraphics.fillRect(paramBounds.x, paramBounds.y + row, paramBounds.width, 1);
     }
     paramGraphics.setColor(16777215);
@@ -1232,12 +1232,12 @@ public final class DartsMatch
   
   public static final void drawCommentary(Graphics paramGraphics, int paramInt, String paramString)
   {
-    short textWidth = Fonts.menuFont.stringWidth(paramString);
-    int slideInStart = FixedMath.parse("0.0");
-    int slideInEnd = FixedMath.parse("0.1");
+    short textWidth = ScreenManager.menuFont.stringWidth(paramString);
+    int slideInStart = MathUtil.parse("0.0");
+    int slideInEnd = MathUtil.parse("0.1");
     int slideInLength = slideInEnd - slideInStart;
-    int slideOutStart = FixedMath.parse("0.4");
-    int slideOutEnd = FixedMath.parse("0.5");
+    int slideOutStart = MathUtil.parse("0.4");
+    int slideOutEnd = MathUtil.parse("0.5");
     int slideOutLength = slideOutEnd - slideOutStart;
     // the prompt slides in, rests in the middle, then slides out, repeating
     int cycle;
@@ -1245,20 +1245,20 @@ public final class DartsMatch
     // 6553 is about 0.1 in 16.16, so the fractional part of time * 0.1 cycles every 10 time units.
     // The prompt slides in over 0..0.1, holds at the centre until 0.4, then slides out by 0.5 and
     // stays off-screen for the rest of the cycle.
-    if ((cycle = FixedMath.mul(paramInt, 6553) < 0 ? -FixedMath.mul(paramInt, 6553) & 0xffff : FixedMath.mul(paramInt, 6553) & 0xffff) <= slideInEnd) {
-      position = FixedMath.mul(FixedMath.div(cycle - slideInStart, slideInLength), 32768);
+    if ((cycle = MathUtil.mul(paramInt, 6553) < 0 ? -MathUtil.mul(paramInt, 6553) & 0xffff : MathUtil.mul(paramInt, 6553) & 0xffff) <= slideInEnd) {
+      position = MathUtil.mul(MathUtil.div(cycle - slideInStart, slideInLength), 32768);
     } else if (cycle < slideOutStart) {
       position = 32768;
     } else {
-      position = FixedMath.mul(FixedMath.div(cycle - slideOutStart, slideOutLength), 32768) + 32768;
+      position = MathUtil.mul(MathUtil.div(cycle - slideOutStart, slideOutLength), 32768) + 32768;
     }
     // x = position * (width + textWidth) - textWidth. Position 0 puts the text just off the left
     // edge, 0.5 centres it ((W - t) / 2), and 1.0 puts it just off the right edge.
-    int textX = (FixedMath.mul(position, Display.width + textWidth < 0 ? -(-(Display.width + textWidth) << 16) : Display.width + textWidth << 16) < 0
-        ? -(-FixedMath.mul(position, Display.width + textWidth < 0 ? -(-(Display.width + textWidth) << 16) : Display.width + textWidth << 16) >> 16)
-        : FixedMath.mul(position, Display.width + textWidth < 0 ? -(-(Display.width + textWidth) << 16) : Display.width + textWidth << 16) >> 16) - textWidth;
-    int textY = 2 * Display.height / 3;
-    Fonts.menuFont.drawString(paramGraphics, paramString, (short)textX, (short)(textY - 15), viewport);
+    int textX = (MathUtil.mul(position, MainCanvas.width + textWidth < 0 ? -(-(MainCanvas.width + textWidth) << 16) : MainCanvas.width + textWidth << 16) < 0
+        ? -(-MathUtil.mul(position, MainCanvas.width + textWidth < 0 ? -(-(MainCanvas.width + textWidth) << 16) : MainCanvas.width + textWidth << 16) >> 16)
+        : MathUtil.mul(position, MainCanvas.width + textWidth < 0 ? -(-(MainCanvas.width + textWidth) << 16) : MainCanvas.width + textWidth << 16) >> 16) - textWidth;
+    int textY = 2 * MainCanvas.height / 3;
+    ScreenManager.menuFont.drawString(paramGraphics, paramString, (short)textX, (short)(textY - 15), viewport);
   }
   
   public final void drawState(Graphics paramGraphics)
@@ -1266,9 +1266,9 @@ public final class DartsMatch
     switch (this.state)
     {
     case 2: 
-      drawTiledSprite(paramGraphics, boardBacking, DartsMenu.matchIndex, 0, 0, Display.width, Display.height, tournamentColors[DartsMenu.matchIndex]);
+      drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
       if (dartboardSprite.frameCount > 1) {
-        dartboardSprite.drawFrame(paramGraphics, 1, Display.width - dartboardSprite.frameWidth(1) >> 1, Display.scaleY(20));
+        dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
       }
       if (legWins[0] == legWins[1])
       {
@@ -1303,10 +1303,10 @@ public final class DartsMatch
       drawGameView(paramGraphics, this.playerA);
       if (this.phase == 2)
       {
-        if (ImageGroup.clipDirty)
+        if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, Display.width * 2, Display.height * 2);
-          ImageGroup.clipDirty = false;
+          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock, "PRESS 5 TO CONTINUE");
       }
@@ -1318,10 +1318,10 @@ public final class DartsMatch
       drawGameView(paramGraphics, this.playerB);
       if (this.stateTime > this.stateLimit)
       {
-        if (ImageGroup.clipDirty)
+        if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, Display.width * 2, Display.height * 2);
-          ImageGroup.clipDirty = false;
+          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock - this.stateLimit, "PRESS 5 TO CONTINUE");
       }
@@ -1331,16 +1331,16 @@ public final class DartsMatch
       break;
     case 7: 
       paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, Display.width, Display.height);
+      paramGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
       if (this.winnerIndex == 0)
       {
-        if (roundTurns < legsPerRound[DartsMenu.matchIndex])
+        if (roundTurns < legsPerRound[FrontEnd.matchIndex])
         {
-          drawTiledSprite(paramGraphics, boardBacking, DartsMenu.matchIndex, 0, 0, Display.width, Display.height, tournamentColors[DartsMenu.matchIndex]);
+          drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
           if (dartboardSprite.frameCount > 1) {
-            dartboardSprite.drawFrame(paramGraphics, 1, Display.width - dartboardSprite.frameWidth(1) >> 1, Display.scaleY(20));
+            dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
           }
-          int roundsLeft = legsPerRound[DartsMenu.matchIndex] - roundTurns;
+          int roundsLeft = legsPerRound[FrontEnd.matchIndex] - roundTurns;
           // The message depends on how many rounds are left: 1 means the next is the final, 2 the
           // semi-finals, 3 the quarter-finals.
           if (roundsLeft <= 1) {
@@ -1356,9 +1356,9 @@ public final class DartsMatch
         }
         else if (getStateProgress() < 32768)
         {
-          drawTiledSprite(paramGraphics, boardBacking, DartsMenu.matchIndex, 0, 0, Display.width, Display.height, tournamentColors[DartsMenu.matchIndex]);
+          drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
           if (dartboardSprite.frameCount > 1) {
-            dartboardSprite.drawFrame(paramGraphics, 1, Display.width - dartboardSprite.frameWidth(1) >> 1, Display.scaleY(20));
+            dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
           }
           showDialog("I THINK WE ALL HAVE TO AGREE THAT WAS A SENSATIONAL END TO A GREAT TOURNAMENT!");
           drawIntroBanner(paramGraphics, 0);
@@ -1366,70 +1366,70 @@ public final class DartsMatch
         else
         {
           String winnerName = (firstNames[playerIndices[0]] + " " + surnames[playerIndices[0]]).toUpperCase();
-          showDialog("AND NOW LET'S HEAR IT FOR OUR WINNER OF THE " + tournamentNames[DartsMenu.matchIndex] + ", " + winnerName + "!");
+          showDialog("AND NOW LET'S HEAR IT FOR OUR WINNER OF THE " + tournamentNames[FrontEnd.matchIndex] + ", " + winnerName + "!");
           drawIntroBanner(paramGraphics, 1);
         }
       }
       else
       {
-        drawTiledSprite(paramGraphics, boardBacking, DartsMenu.matchIndex, 0, 0, Display.width, Display.height, tournamentColors[DartsMenu.matchIndex]);
+        drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
         if (dartboardSprite.frameCount > 1) {
-          dartboardSprite.drawFrame(paramGraphics, 1, Display.width - dartboardSprite.frameWidth(1) >> 1, Display.scaleY(20));
+          dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
         }
         String loserName = (firstNames[playerIndices[0]] + " " + surnames[playerIndices[0]]).toUpperCase();
-        showDialog("AND IN A SURPRISE RESULT, " + loserName + " HAS BEEN KNOCKED OUT OF THE " + tournamentNames[DartsMenu.matchIndex] + "!");
+        showDialog("AND IN A SURPRISE RESULT, " + loserName + " HAS BEEN KNOCKED OUT OF THE " + tournamentNames[FrontEnd.matchIndex] + "!");
         drawIntroBanner(paramGraphics, 0);
       }
       if (this.stateTime > this.stateLimit)
       {
-        if (ImageGroup.clipDirty)
+        if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, Display.width * 2, Display.height * 2);
-          ImageGroup.clipDirty = false;
+          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock - this.stateLimit, "PRESS 5 TO CONTINUE");
       }
       break;
     case 8: 
       paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, Display.width, Display.height);
+      paramGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
       // For the first 5.0 (327680) the winner title shows, then the unlock or completion message
       // with the trophy.
       if (this.stateTime < 327680)
       {
-        drawCentered(paramGraphics, Fonts.titleFont, tournamentShortNames[DartsMenu.matchIndex], 0, 20);
-        String secondLine = tournamentSubNames[DartsMenu.matchIndex];
+        drawCentered(paramGraphics, ScreenManager.titleFont, tournamentShortNames[FrontEnd.matchIndex], 0, 20);
+        String secondLine = tournamentSubNames[FrontEnd.matchIndex];
         String thirdLine = "WINNER!";
         // French word order
         if ("WINNER!".compareTo("VAINQUEUR !") == 0)
         {
           secondLine = "VAINQUEUR DU";
-          thirdLine = tournamentSubNames[DartsMenu.matchIndex] + " !";
+          thirdLine = tournamentSubNames[FrontEnd.matchIndex] + " !";
         }
-        drawCentered(paramGraphics, Fonts.titleFont, secondLine, 0, 20 + Fonts.titleFont.height());
-        drawCentered(paramGraphics, Fonts.titleFont, thirdLine, 0, 20 + Fonts.titleFont.height() * 2);
+        drawCentered(paramGraphics, ScreenManager.titleFont, secondLine, 0, 20 + ScreenManager.titleFont.height());
+        drawCentered(paramGraphics, ScreenManager.titleFont, thirdLine, 0, 20 + ScreenManager.titleFont.height() * 2);
       }
       else
       {
         // Tournaments 0 and 1 unlock the next one. Tournament 2 is the last.
-        if (DartsMenu.matchIndex == 0 | DartsMenu.matchIndex == 1)
+        if (FrontEnd.matchIndex == 0 | FrontEnd.matchIndex == 1)
         {
-          drawCentered(paramGraphics, Fonts.menuFont, "YOU HAVE UNLOCKED THE", 0, 20);
-          drawCentered(paramGraphics, Fonts.menuFont, tournamentNames[DartsMenu.matchIndex + 1] + "!", 0, 20 + Fonts.menuFont.height());
+          drawCentered(paramGraphics, ScreenManager.menuFont, "YOU HAVE UNLOCKED THE", 0, 20);
+          drawCentered(paramGraphics, ScreenManager.menuFont, tournamentNames[FrontEnd.matchIndex + 1] + "!", 0, 20 + ScreenManager.menuFont.height());
         }
         else
         {
-          drawCentered(paramGraphics, Fonts.menuFont, "YOU HAVE COMPLETED", 0, 20);
-          drawCentered(paramGraphics, Fonts.menuFont, "THE GAME!", 0, 20 + Fonts.menuFont.height());
+          drawCentered(paramGraphics, ScreenManager.menuFont, "YOU HAVE COMPLETED", 0, 20);
+          drawCentered(paramGraphics, ScreenManager.menuFont, "THE GAME!", 0, 20 + ScreenManager.menuFont.height());
         }
-        trophySprite.drawFrame(paramGraphics, DartsMenu.matchIndex, Display.width - trophySprite.frameWidth(0) >> 1, Display.height - trophySprite.frameHeight(0) >> 1);
+        trophySprite.drawFrame(paramGraphics, FrontEnd.matchIndex, MainCanvas.width - trophySprite.frameWidth(0) >> 1, MainCanvas.height - trophySprite.frameHeight(0) >> 1);
       }
       if (this.stateTime > this.stateLimit)
       {
-        if (ImageGroup.clipDirty)
+        if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, Display.width * 2, Display.height * 2);
-          ImageGroup.clipDirty = false;
+          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock - this.stateLimit, "PRESS 5 TO CONTINUE");
       }
@@ -1442,38 +1442,38 @@ public final class DartsMatch
       {
         drawGradientRect(paramGraphics, cheatMenu.bounds);
         cheatMenu.refresh();
-        DartsMenu.instance.drawOverlay(paramGraphics, cheatMenu, null, null);
+        FrontEnd.instance.drawOverlay(paramGraphics, cheatMenu, null, null);
         cheatMenu.draw(paramGraphics);
       }
       else if (this.showingRestartMenu)
       {
         drawGradientRect(paramGraphics, restartMenu.bounds);
         restartMenu.refresh();
-        DartsMenu.instance.drawOverlay(paramGraphics, restartMenu, null, null);
+        FrontEnd.instance.drawOverlay(paramGraphics, restartMenu, null, null);
         restartMenu.draw(paramGraphics);
       }
       else
       {
         drawGradientRect(paramGraphics, mainMenu.bounds);
         mainMenu.refresh();
-        DartsMenu.instance.drawOverlay(paramGraphics, mainMenu, null, null);
+        FrontEnd.instance.drawOverlay(paramGraphics, mainMenu, null, null);
         mainMenu.draw(paramGraphics);
       }
     }
-    int barY = Display.height - DartsMenu.menuBar.frameHeight(0);
-    short barHeight = DartsMenu.menuBar.frameHeight(0);
-    DartsMenu.menuBar.drawFrame(paramGraphics, 0, 0, Display.height - DartsMenu.menuBar.frameHeight(0));
+    int barY = MainCanvas.height - FrontEnd.menuBar.frameHeight(0);
+    short barHeight = FrontEnd.menuBar.frameHeight(0);
+    FrontEnd.menuBar.drawFrame(paramGraphics, 0, 0, MainCanvas.height - FrontEnd.menuBar.frameHeight(0));
     if (this.paused)
     {
-      ((Fonts)DartsMenu.instance).drawPrompt(paramGraphics, 0, "SELECT", barY, barHeight, 0, 0);
+      ((ScreenManager)FrontEnd.instance).drawPrompt(paramGraphics, 0, "SELECT", barY, barHeight, 0, 0);
       return;
     }
     if (this.state == 4)
     {
-      ((Fonts)DartsMenu.instance).drawPrompt(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
+      ((ScreenManager)FrontEnd.instance).drawPrompt(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
       return;
     }
-    ((Fonts)DartsMenu.instance).drawPrompt(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
+    ((ScreenManager)FrontEnd.instance).drawPrompt(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
   }
   
   /**
