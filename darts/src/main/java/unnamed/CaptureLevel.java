@@ -52,11 +52,11 @@ public final class CaptureLevel extends DartboardPlayer
 		if (placing)
 		{
 			if (isHuman())
-				DartsGameScreen.showMessage("" + Strings.getString(108) + "", false, 196608, 0);
+				DartsGameScreen.showSubtitle("" + Strings.getString(108) + "", false, 196608, 0);
 			else if (isAiTurn())
-				DartsGameScreen.showMessage("" + Strings.getString(95) + " " + (playerIndex+1) + " " + Strings.getString(109) + "", false, 524288, 0);
+				DartsGameScreen.showSubtitle("" + Strings.getString(95) + " " + (playerIndex+1) + " " + Strings.getString(109) + "", false, 524288, 0);
 			else
-				DartsGameScreen.showMessage("" + Strings.getString(109) + "", false, 524288, 0);
+				DartsGameScreen.showSubtitle("" + Strings.getString(109) + "", false, 524288, 0);
 		}
 	}
 	
@@ -95,7 +95,7 @@ public final class CaptureLevel extends DartboardPlayer
 				}
 				else
 				{
-					DartsGameScreen.showMessage("" + Strings.getString(110) + "", true, 196608, 0);
+					DartsGameScreen.showSubtitle("" + Strings.getString(110) + "", true, 196608, 0);
 					return;
 				}
 			}
@@ -119,7 +119,7 @@ public final class CaptureLevel extends DartboardPlayer
 							{
 								if (isAiTurn())
 								{
-									DartsGameScreen.showMessage("P" + (cellOwners[value-1]+1) + " "+Strings.getString(111)+"", false, 262144, 1);
+									DartsGameScreen.showSubtitle("P" + (cellOwners[value-1]+1) + " "+Strings.getString(111)+"", false, 262144, 1);
 								}
 							}
 						}
@@ -186,7 +186,7 @@ public final class CaptureLevel extends DartboardPlayer
 						}
 						
 						if (isAiTurn())
-							DartsGameScreen.showMessage("" + Strings.getString(95) + " " + (playerIndex+1) + " " + Strings.getString(96) + "", true, 524288, 0);
+							DartsGameScreen.showSubtitle("" + Strings.getString(95) + " " + (playerIndex+1) + " " + Strings.getString(96) + "", true, 524288, 0);
 					}
 					setPhase(0);
 				}
@@ -294,17 +294,17 @@ public final class CaptureLevel extends DartboardPlayer
 				int val = roundsWon[cellOwners[i]];
 				if (val != 5)
 				{
-					if (blinkTime < 70000)
-						paintLabel(g, xCenter, yCenter, i+1, new StringBuffer().append("P").append(cellOwners[i]+1).toString(), labelFont, true, DartsGameScreen.playerColors[cellOwners[i]]);
+					if (phaseTime < 70000)
+						paintLabel(g, xCenter, yCenter, i+1, new StringBuffer().append("P").append(cellOwners[i]+1).toString(), labelFont, true, DartsGameScreen.accentColors[cellOwners[i]]);
 					else
-						paintLabel(g, xCenter, yCenter, i+1, new StringBuffer().append("").append(val).toString(), labelFont, true, DartsGameScreen.playerColors[cellOwners[i]]);
+						paintLabel(g, xCenter, yCenter, i+1, new StringBuffer().append("").append(val).toString(), labelFont, true, DartsGameScreen.accentColors[cellOwners[i]]);
 				}
 				else
 				{
-					if (blinkTime < 70000)
-						paintLabel(g, xCenter, yCenter, i+1, new StringBuffer().append("P").append(cellOwners[i]+1).toString(), labelFont, true, DartsGameScreen.playerColors[cellOwners[i]]);
+					if (phaseTime < 70000)
+						paintLabel(g, xCenter, yCenter, i+1, new StringBuffer().append("P").append(cellOwners[i]+1).toString(), labelFont, true, DartsGameScreen.accentColors[cellOwners[i]]);
 					else
-						paintLabel(g, xCenter, yCenter, i+1, "K!", labelFont, true, DartsGameScreen.playerColors[cellOwners[i]]);
+						paintLabel(g, xCenter, yCenter, i+1, "K!", labelFont, true, DartsGameScreen.accentColors[cellOwners[i]]);
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public final class CaptureLevel extends DartboardPlayer
 	{
 		int x, y;
 		x = (MainCanvas.screenWidth-ScreenManager.font.stringWidth(new StringBuffer().append("").append(Strings.getString(107)).append("").toString()))>>1;
-		y = DartsGameScreen.currentRect.y+((DartsGameScreen.currentRect.height-ScreenManager.font.getHeight())>>1);
+		y = DartsGameScreen.barRect.y+((DartsGameScreen.barRect.height-ScreenManager.font.getHeight())>>1);
 		ScreenManager.font.drawString(g, new StringBuffer().append("").append(Strings.getString(107)).append("").toString(), x, y, clipRect);
 	}
 	

@@ -51,21 +51,21 @@ private int timer;
 		
 		menu = new Cursor();
 		
-		menu.panel.alignFlags = 2;
-		menu.panel.paddingLeft = ScreenManager.titleFont.getHeight() - 2;
+		menu.label.alignment = 2;
+		menu.label.paddingLeft = ScreenManager.titleFont.getHeight() - 2;
 		
 		menu.bounds.x = (short) MainCanvas.toScreenX(16);
 		menu.bounds.y = (short) MainCanvas.toScreenY(200);
 		menu.bounds.height = (short) MainCanvas.toScreenY(70);
 		menu.bounds.width = (short) (MainCanvas.screenWidth - 10);
 		
-		menu.panel.clearItems();
-		menu.panel.addText(ScreenManager.titleFont, DartsGameScreen.filledDescriptions[selections[currentPlayer]]);
-		menu.panel.onUpdate();
+		menu.label.clear();
+		menu.label.appendLine(ScreenManager.titleFont, DartsGameScreen.formattedDescriptions[selections[currentPlayer]]);
+		menu.label.onUpdate();
 		menu.onEnter();
 		
-		if (Effects.getCurrentTrack(0) != 1) {
-			Effects.play(0, 1, true, 0, 100);
+		if (Effects.getCurrentIndex(0) != 1) {
+			Effects.playSound(0, 1, true, 0, 100);
 			FrontEnd.needsSoundRefresh = false;
 		}
 		
@@ -176,7 +176,7 @@ private int timer;
 		
 		FrontEnd.menuBarImage.drawFrame(g, 0, 0, MainCanvas.toScreenY(170));
 		
-		String name = DartsGameScreen.forenames[pos] + " " + DartsGameScreen.surnames[pos];
+		String name = DartsGameScreen.firstNames[pos] + " " + DartsGameScreen.surnames[pos];
 		int scrollers = 0;
 		
 		if (selections[currentPlayer] > 0)
@@ -185,7 +185,7 @@ private int timer;
 		if (selections[currentPlayer] < characterPortraits.length - 1)
 			scrollers |= 0x200; //>
 			
-		FrontEnd.paintCenteredText(g, ScreenManager.titleFont, name, MainCanvas.toScreenY(172), scrollers);
+		DartsGameScreen.drawCentered(g, ScreenManager.titleFont, name, scrollers, MainCanvas.toScreenY(172));
 		
 		
 		menu.paint(g);
@@ -199,7 +199,7 @@ private int timer;
 	}	
 	
 	public final void drawConfirmed(Graphics g) {
-		int i = FixedPoint.mul(timer, 1310720);
+		int i = MathUtil.multiply(timer, 1310720);
 		
 		while (i < 0)
 			i += 16777217;
@@ -207,9 +207,9 @@ private int timer;
 		while (i > 16777216)
 			i -= 16777217;
 			
-		int o = FixedPoint.mul(32768, FixedPoint.sin(i) + 65536);
+		int o = MathUtil.multiply(32768, MathUtil.cos(i) + 65536);
 	
-		int a = FixedPoint.mul(((MainCanvas.screenWidth < 0) ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16), o);
+		int a = MathUtil.multiply(((MainCanvas.screenWidth < 0) ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16), o);
 		a = (a < 0) ? -(-a >> 16) : a >> 16;
 		
 		int bottomColor = 0x6688AA;
@@ -221,7 +221,7 @@ private int timer;
 		int totalWidth = characterPortraits[0].getFrameWidth(0) * playerCount;
 		int usedSpace = MainCanvas.screenWidth - totalWidth;
 			
-		int startX = FixedPoint.div(((usedSpace < 0) ? -(-usedSpace << 16) : usedSpace << 16), ((playerCount + 1 < 0) ? -(-(playerCount + 1) << 16) : (playerCount + 1) << 16));
+		int startX = MathUtil.divide(((usedSpace < 0) ? -(-usedSpace << 16) : usedSpace << 16), ((playerCount + 1 < 0) ? -(-(playerCount + 1) << 16) : (playerCount + 1) << 16));
 		startX = (startX < 0) ? -(-startX >> 16) : startX >> 16;
 		
 		int portraitY = areaTop + ((areaHeight - characterPortraits[0].getFrameHeight(0)) >> 1);
@@ -231,8 +231,8 @@ private int timer;
 		int clipY = 0;
 
 		if (timer <= 65536) {
-			int progress = FixedPoint.div(timer, 65536);
-			clipHeight = FixedPoint.mul(progress, ((characterPortraits[0].getFrameHeight(0) / 2) < 0) ? -(-(characterPortraits[0].getFrameHeight(0) / 2) << 16) : (characterPortraits[0].getFrameHeight(0) / 2) << 16);
+			int progress = MathUtil.divide(timer, 65536);
+			clipHeight = MathUtil.multiply(progress, ((characterPortraits[0].getFrameHeight(0) / 2) < 0) ? -(-(characterPortraits[0].getFrameHeight(0) / 2) << 16) : (characterPortraits[0].getFrameHeight(0) / 2) << 16);
 			clipHeight = (clipHeight < 0) ? -(-clipHeight >> 16) : clipHeight >> 16;
 			
 			clipY = portraitY + (characterPortraits[0].getFrameHeight(0) / 2) - clipHeight;
@@ -250,7 +250,7 @@ private int timer;
 				
 				centerOffset = (centerOffset < 0) ? (-(-centerOffset << 16)) : (centerOffset << 16);
 				portraitX = centerOffset;
-				portraitX = FixedPoint.mul(portraitX, 131072 - timer);
+				portraitX = MathUtil.multiply(portraitX, 131072 - timer);
 				portraitX = (portraitX < 0) ? -(-portraitX >> 16) : portraitX >> 16;
 				portraitX += MainCanvas.screenWidth / 2;
 				portraitX -= characterPortraits[pos].getFrameWidth(0) / 2;
@@ -279,12 +279,12 @@ private int timer;
 		FrontEnd.menuBarImage.drawFrame(g, 0, 0, 120);
 		
 		String message = "";
-		message += Strings.get(76);
+		message += Strings.getString(76);
 		message += "";
 		
 		if (FrontEnd.blinkState) {
 			if (timer > 65536)
-				FrontEnd.paintCenteredText(g, ScreenManager.titleFont, message, 120, 0);
+				DartsGameScreen.drawCentered(g, ScreenManager.titleFont, message, 0, 120);
 		}
 	}
 
@@ -299,9 +299,9 @@ private int timer;
 		
 		selections[currentPlayer] = i;
 		
-		menu.panel.clearItems();
-		menu.panel.addText(ScreenManager.titleFont, DartsGameScreen.filledDescriptions[selections[currentPlayer]]);
-		menu.panel.onUpdate();
+		menu.label.clear();
+		menu.label.appendLine(ScreenManager.titleFont, DartsGameScreen.formattedDescriptions[selections[currentPlayer]]);
+		menu.label.onUpdate();
 	}
 	
 	public final void moveRight() {
@@ -315,15 +315,15 @@ private int timer;
 		
 		selections[currentPlayer] = i;
 		
-		menu.panel.clearItems();
-		menu.panel.addText(ScreenManager.titleFont, DartsGameScreen.filledDescriptions[selections[currentPlayer]]);
-		menu.panel.onUpdate();
+		menu.label.clear();
+		menu.label.appendLine(ScreenManager.titleFont, DartsGameScreen.formattedDescriptions[selections[currentPlayer]]);
+		menu.label.onUpdate();
 	}
 
 	public final void onInput() {
 		timer += Application.frameBudget;
 		
-		FrontEnd.updateMenu(menu);
+		FrontEnd.updateScroll(menu);
 			
 		if (isJustPressed(2)) { // left
 			if (!confirmed)

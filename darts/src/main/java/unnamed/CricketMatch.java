@@ -106,7 +106,7 @@ public final class CricketMatch extends DartboardPlayer {
 						playerIndex -= skillLevel - 1 - 0 + 1;
 					}
 					if (isAiTurn()) {
-						DartsGameScreen.showMessage(
+						DartsGameScreen.showSubtitle(
 								"" +
 										Strings.getString(95) +
 										" " + (playerIndex + 1) + " " +
@@ -227,8 +227,8 @@ public final class CricketMatch extends DartboardPlayer {
 		int spare4 = -1 + width20 - 1 + width19 - 1 + width18 - 1 + width17 - 1 + width16 - 1 + width15 - 1 + widthB - 1 + scoreColumnWidth - 1;
 		int panelWidth = labelWidth + partitionWidth + spare4;
 		int panelX = MainCanvas.screenWidth - panelWidth;
-		int panelY = DartsGameScreen.currentRect.y - 15;
-		DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scoreHeader, 0, panelX, panelY, panelWidth, DartsGameScreen.scoreHeader.frameHeight(0), 0);
+		int panelY = DartsGameScreen.barRect.y - 15;
+		DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scoreHeader, 0, panelX, panelY, panelWidth, DartsGameScreen.scoreHeader.frameHeight(0), 0);
 		int headerTextY = panelY + (DartsGameScreen.scoreHeader.frameHeight(0) - ScreenManager.smallFont.getHeight()) / 2;
 		int headerX0 = panelX + labelWidth - 1 + partitionWidth;
 		ScreenManager.smallFont.drawText(graphics, "20", headerX0, headerTextY, DartboardPlayer.clipRect);
@@ -248,10 +248,10 @@ public final class CricketMatch extends DartboardPlayer {
 		ScreenManager.smallFont.drawText(graphics, "Pts", headerX7, headerTextY, DartboardPlayer.clipRect);
 		int rowStartY = panelY + DartsGameScreen.scoreHeader.frameHeight(0);
 		for (int player = 0; player < skillLevel; ++player) {
-			DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scoreLeftFill, 0, panelX, rowStartY, labelWidth, DartsGameScreen.scoreLeftFill.frameHeight(0), 10263708);
+			DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scoreLeftFill, 0, panelX, rowStartY, labelWidth, DartsGameScreen.scoreLeftFill.frameHeight(0), 10263708);
 			ScreenManager.smallFont.drawText(graphics, DartsGameScreen.shortNames[DartsGameScreen.playerIndices[player]], panelX - 1 + 29, rowStartY + textOffsetY, DartboardPlayer.clipRect);
-			DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scorePartition, 0, panelX + labelWidth, rowStartY, partitionWidth, DartsGameScreen.scorePartition.frameHeight(0), 0);
-			DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scoreRightFill, 0, panelX + labelWidth + partitionWidth, rowStartY, spare4, DartsGameScreen.scoreRightFill.frameHeight(0), 2701162);
+			DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scorePartition, 0, panelX + labelWidth, rowStartY, partitionWidth, DartsGameScreen.scorePartition.frameHeight(0), 0);
+			DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scoreRightFill, 0, panelX + labelWidth + partitionWidth, rowStartY, spare4, DartsGameScreen.scoreRightFill.frameHeight(0), 2701162);
 			int cellX0 = panelX + labelWidth + partitionWidth - 1;
 			String text0 = "" + marks[player][0];
 			short textWidth0 = ScreenManager.smallFont.stringWidth(text0);

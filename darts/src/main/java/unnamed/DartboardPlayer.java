@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.game.GameApp;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -156,7 +158,7 @@ public abstract class DartboardPlayer
             targetX = 0;
             targetY = 0;
             startDuration = 1024;
-            DartsGameScreen.setVolume(65536);
+            DartsGameScreen.setScrollTarget(65536);
         }
         else
         {
@@ -198,8 +200,8 @@ public abstract class DartboardPlayer
                 return;
 
             case 4: // GAME UPDATE
-                Effects.setMode(1);
-                Effects.play(1, 1, false, 1, 100);
+                Effects.setChannelEnabled(1, true);
+                Effects.playSound(1, 1, false, 1, 100);
                 onBeforeThrow();
                 return;
 
@@ -463,7 +465,7 @@ public abstract class DartboardPlayer
 
                 if(phaseTime > phaseDuration)
                 {
-                    DartsGameScreen.clearMessage();
+                    DartsGameScreen.clearSubtitle();
                     setPhase(4); // GAME UPDATE
                     return;
                 }
@@ -593,7 +595,7 @@ public abstract class DartboardPlayer
      */
     public final int computeAimValue(int from, int to)
     {
-        return DartsGameScreen.randomInRange(from, to);
+        return DartsGameScreen.randomRange(from, to);
     }
 
     /**
@@ -603,11 +605,11 @@ public abstract class DartboardPlayer
     public DartboardPlayer()
     {
         clipRect = MainCanvas.screenRect;
-        arrowSprite = DartsGameScreen.gameResources.getGroup("arrow");
+        arrowSprite = DartsGameScreen.gameSprites.getGroup("arrow");
         aimX = 0;
         aimY = 0;
         aimScale = MathUtil.divide(DartsGameScreen.dartboardSprite.getFrameWidth(0) << 16, boardDiameter); // in fixedpoint
-        DartsGameScreen.setVolume(65536);
+        DartsGameScreen.setScrollTarget(65536);
 
         // load boardImage
         try
@@ -694,10 +696,10 @@ public abstract class DartboardPlayer
         aimX = 0;
         aimY = 0;
 
-        int r = 65536 - MathUtil.multiply(MathUtil.divide((DartsGameScreen.legsPlayed + 1) << 16, DartsGameScreen.legsToWin[FrontEnd.menuChoice] << 16), MathUtil.parseFixed("0.8"));
+        int r = 65536 - MathUtil.multiply(MathUtil.divide((DartsGameScreen.roundTurns + 1) << 16, DartsGameScreen.legsPerRound[FrontEnd.menuChoice] << 16), MathUtil.parseFixed("0.8"));
 
-        int min = DartsGameScreen.difficultyMin[FrontEnd.menuChoice];
-        int max = DartsGameScreen.difficultyMax[FrontEnd.menuChoice];
+        int min = DartsGameScreen.skillLow[FrontEnd.menuChoice];
+        int max = DartsGameScreen.skillHigh[FrontEnd.menuChoice];
 
         difficultyRadius = MathUtil.multiply(max - min, r);
         difficultyRadius = max - difficultyRadius + MathUtil.multiply(difficultyRadius, MathUtil.divide(DartsGameScreen.skills[DartsGameScreen.playerIndices[1]] << 16, 6553600));
@@ -715,7 +717,7 @@ public abstract class DartboardPlayer
      */
     public final boolean isSingleArea(int[] v)
     {
-        int r = Vec2.lengthSq(v);
+        int r = Vec2.lengthSquared(v);
 
         if(r > outerBullRadiusSq && r <= tripleInnerSq)
             return true;
@@ -731,7 +733,7 @@ public abstract class DartboardPlayer
      */
     public final int scoreDart(int[] v)
     {
-        int dist = Vec2.lengthSq(v);
+        int dist = Vec2.lengthSquared(v);
 
         // determine in bull area
         if(dist < bullRadiusSq)
@@ -799,7 +801,7 @@ public abstract class DartboardPlayer
         scoreValue = 0;
         scoreMultiplier = 0;
 
-        int dist = Vec2.lengthSq(v);
+        int dist = Vec2.lengthSquared(v);
 
         // determine bull
         if(dist < bullRadiusSq)
@@ -934,7 +936,7 @@ public abstract class DartboardPlayer
         {
             if(growCounter > growDelay)
             {
-                if(growCounter % 10 == 0 && aimState == 1 && !DartsGameScreen.menuActive)
+                if(growCounter % 10 == 0 && aimState == 1 && !GameApp.progress.paused)
                 { // Only grow if aim is launched
                     if(currentMinSpread < maxSpread)
                         currentMinSpread++;
@@ -1208,7 +1210,7 @@ public abstract class DartboardPlayer
         x += toInt(MathUtil.multiply(MathUtil.multiply(offset, rx), aimScale));
         y += toInt(MathUtil.multiply(MathUtil.multiply(offset, ry), aimScale));
 
-        DartsGameScreen.drawCenteredHighlighted(g, ScreenManager.font, txt, x, y - ScreenManager.font.getHeight() / 2, isToppingBorder, borderColor);
+        DartsGameScreen.drawBoxedText(g, ScreenManager.font, txt, x, y - ScreenManager.font.getHeight() / 2, isToppingBorder, borderColor);
     }
 
     /**
@@ -1223,15 +1225,15 @@ public abstract class DartboardPlayer
     {
         int offsetX = toInt(MathUtil.multiply(aimX, aimScale));
         int offsetY = toInt(MathUtil.multiply(aimY, aimScale));
-        int x1 = DartsGameScreen.dartboardSprite.getFrameWidth(0) + DartsGameScreen.boardViewRect.width;
-        int y1 = DartsGameScreen.dartboardSprite.getFrameHeight(0) + DartsGameScreen.boardViewRect.height;
+        int x1 = DartsGameScreen.dartboardSprite.getFrameWidth(0) + DartsGameScreen.boardRect.width;
+        int y1 = DartsGameScreen.dartboardSprite.getFrameHeight(0) + DartsGameScreen.boardRect.height;
         if(FrontEnd.gameMode != 1)
         {
-            DartsGameScreen.drawSpriteClipped(g, DartsGameScreen.dbBackingSprite, 3, cx - DartsGameScreen.dartboardSprite.getFrameWidth(0) + offsetX, cy - DartsGameScreen.dartboardSprite.getFrameHeight(0) + offsetY, x1 << 1, y1 << 1, DartsGameScreen.boardColors[FrontEnd.menuChoice]);
+            DartsGameScreen.drawTiledSprite(g, DartsGameScreen.boardBacking, 3, cx - DartsGameScreen.dartboardSprite.getFrameWidth(0) + offsetX, cy - DartsGameScreen.dartboardSprite.getFrameHeight(0) + offsetY, x1 << 1, y1 << 1, DartsGameScreen.tournamentColors[FrontEnd.menuChoice]);
         }
         else
         {
-            DartsGameScreen.drawSpriteClipped(g, DartsGameScreen.dbBackingSprite, FrontEnd.menuChoice, cx - DartsGameScreen.dartboardSprite.getFrameWidth(0) + offsetX, cy - DartsGameScreen.dartboardSprite.getFrameHeight(0) + offsetY, x1 << 1, y1 << 1, DartsGameScreen.boardColors[FrontEnd.menuChoice]);
+            DartsGameScreen.drawTiledSprite(g, DartsGameScreen.boardBacking, FrontEnd.menuChoice, cx - DartsGameScreen.dartboardSprite.getFrameWidth(0) + offsetX, cy - DartsGameScreen.dartboardSprite.getFrameHeight(0) + offsetY, x1 << 1, y1 << 1, DartsGameScreen.tournamentColors[FrontEnd.menuChoice]);
         }
 
         DartsGameScreen.dartboardSprite.drawFrame(g, 0, cx - DartsGameScreen.dartboardSprite.getFrameWidth(0) / 2 + offsetX, cy - DartsGameScreen.dartboardSprite.getFrameHeight(0) / 2 + offsetY);
@@ -1250,7 +1252,7 @@ public abstract class DartboardPlayer
      * @param cx board center X on screen
      * @param cy board center Y on screen
      */
-    public final void paintDarts(Graphics g, int cx, int cy)
+    public void paintDarts(Graphics g, int cx, int cy)
     {
         cx += toInt(MathUtil.multiply(aimX, aimScale));
         cy += toInt(MathUtil.multiply(aimY, aimScale));
@@ -1261,7 +1263,7 @@ public abstract class DartboardPlayer
             int x = cx + toInt(MathUtil.multiply(dartPositions[i][0], aimScale));
             int y = cy + toInt(MathUtil.multiply(dartPositions[i][1], aimScale));
 
-            g.setClip(0, DartsGameScreen.boardViewRect.y, 128, DartsGameScreen.boardViewRect.height);
+            g.setClip(0, DartsGameScreen.boardRect.y, 128, DartsGameScreen.boardRect.height);
             g.drawImage(boardImage, x, y - boardImage.getHeight() - 4, 0);
         }
         if(phase == 3 && DartsGameScreen.dartSprite != null)
@@ -1294,7 +1296,7 @@ public abstract class DartboardPlayer
             int y = cy + toInt(MathUtil.multiply(dartPositions[i][1], aimScale));
 
             y += 2;
-            g.setClip(0, DartsGameScreen.boardViewRect.y, 128, DartsGameScreen.boardViewRect.height);
+            g.setClip(0, DartsGameScreen.boardRect.y, 128, DartsGameScreen.boardRect.height);
             g.drawImage(boardImage, x, y - boardImage.getHeight() - 4, 0);
         }
     }

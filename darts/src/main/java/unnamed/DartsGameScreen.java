@@ -79,6 +79,8 @@ public final class DartsGameScreen
   public static int[] legWins = new int[4];
   public static int[] setWins = new int[4];
   public int winnerIndex;
+  public static boolean gameEndPending = false;
+  public static boolean showExtraMessage = false;
   public DartboardPlayer playerA;
   public DartboardPlayer playerB;
   public boolean singleLeg;
@@ -88,8 +90,8 @@ public final class DartsGameScreen
   public static final String[] tournamentShortNames = { null, null, null };
   public static final String[] tournamentSubNames = { null, null, null };
   public static final String[] welcomeTexts = { null, null, null };
-  public static final int[] skillLow = { MathUtil.parse("0.0"), MathUtil.parse("0.4"), MathUtil.parse("0.8") };
-  public static final int[] skillHigh = { MathUtil.parse("0.4"), MathUtil.parse("0.8"), MathUtil.parse("1.0") };
+  public static final int[] skillLow = { MathUtil.parseFixed("0.0"), MathUtil.parseFixed("0.4"), MathUtil.parseFixed("0.8") };
+  public static final int[] skillHigh = { MathUtil.parseFixed("0.4"), MathUtil.parseFixed("0.8"), MathUtil.parseFixed("1.0") };
   public static int roundTurns;
   public static int setCount;
   public static int throwCount;
@@ -120,10 +122,10 @@ public final class DartsGameScreen
   public static MessageBox dialogBox;
   private static Sprite sidSprite;
   private static Sprite montageSprite;
-  private static final int flickerMin = MathUtil.parse("0.01");
-  private static final int flickerMax = MathUtil.parse("0.1");
-  private static final int sparkMin = MathUtil.parse("0.25");
-  private static final int sparkMax = MathUtil.parse("6.0");
+  private static final int flickerMin = MathUtil.parseFixed("0.01");
+  private static final int flickerMax = MathUtil.parseFixed("0.1");
+  private static final int sparkMin = MathUtil.parseFixed("0.25");
+  private static final int sparkMax = MathUtil.parseFixed("6.0");
   private static int nextSparkAt;
   private static int sparkLength;
   private static final String[] openingPhrases = { null, null, null };
@@ -226,7 +228,7 @@ public final class DartsGameScreen
       return this.stateTime;
     }
     // Progress as a 16.16 fraction. Example: 1.5 elapsed of a 3.0 limit gives 0.5 (32768).
-    return MathUtil.div(this.stateTime, this.stateLimit);
+    return MathUtil.divide(this.stateTime, this.stateLimit);
   }
   
   public final int enterState()
@@ -235,7 +237,7 @@ public final class DartsGameScreen
     switch (this.state)
     {
     case 0: 
-      Application.clearKeys();
+      MainCanvas.resetKeys();
       roundTurns = 0;
       availablePlayers = 0;
       // Builds a bitmask of every player index except the human's own. One int holds at most 32
@@ -250,7 +252,7 @@ public final class DartsGameScreen
       return 196608;
     case 1: 
     {
-      Application.clearKeys();
+      MainCanvas.resetKeys();
       // pick a random opponent from the players not yet met
       int chosen = -1;
       int bestRoll = 0;
@@ -290,7 +292,7 @@ public final class DartsGameScreen
       // straight to state 4.
       if (throwCount == 0)
       {
-        this.playerA.reset(startingThrower, 0);
+        this.playerA.setupGame(startingThrower, 0);
         showSubtitle("CLOSEST TO THE BULL STARTS...", true, 262144, 0);
       }
       return -1;
@@ -300,8 +302,8 @@ public final class DartsGameScreen
       // & binds tighter than ^, so this is the bull winner XOR the parity of the legs thrown.
       // Example: bull winner 1 gives thrower 1 on leg 0, 0 on leg 1, then 1 again, so the start
       // alternates each leg.
-      int thrower = this.playerA.getWinner() ^ throwCount & 1;
-      this.playerB.reset(startingThrower, thrower);
+      int thrower = this.playerA.getTurnCount() ^ throwCount & 1;
+      this.playerB.setupGame(startingThrower, thrower);
       if (!this.playerA.isHuman()) {
         showSubtitle(surnames[playerIndices[thrower]].toUpperCase() + " TO START...", true, 196608, 0);
       } else {
@@ -310,19 +312,19 @@ public final class DartsGameScreen
       return -1;
     }
     case 5: 
-      setWins[this.playerB.getWinner()] += 1;
+      setWins[this.playerB.getTurnCount()] += 1;
       throwCount += 1;
       if (this.singleLeg)
       {
         if (this.playerB.isHuman()) {
-          showSubtitle("PLAYER " + (this.playerB.getWinner() + 1) + " WON!", true, 196608, 0);
-        } else if (this.playerB.getWinner() == 0) {
+          showSubtitle("PLAYER " + (this.playerB.getTurnCount() + 1) + " WON!", true, 196608, 0);
+        } else if (this.playerB.getTurnCount() == 0) {
           showSubtitle("YOU WON!", true, 196608, 0);
         } else {
           showSubtitle("YOU LOST!", true, 196608, 0);
         }
       }
-      else if (this.playerB.getWinner() == 0)
+      else if (this.playerB.getTurnCount() == 0)
       {
         showSubtitle("YOU WON THE LEG!", true, 196608, 0);
       }
@@ -343,15 +345,15 @@ public final class DartsGameScreen
       roundTurns += 1;
       // After legsPerRound wins the tournament is complete, and the match-up backdrop is loaded
       // for the closing screens.
-      if (roundTurns >= legsPerRound[FrontEnd.matchIndex])
+      if (roundTurns >= legsPerRound[FrontEnd.menuChoice])
       {
-        Application.clearKeys();
+        MainCanvas.resetKeys();
         ImageCache.loadImage("/matchup_bg.png");
       }
       return 524288;
     case 8: 
-      FrontEnd.setUnlocked(FrontEnd.matchIndex);
-      FrontEnd.setCompleted(FrontEnd.matchIndex + 1);
+      FrontEnd.setFlag(FrontEnd.menuChoice);
+      FrontEnd.setFlagB(FrontEnd.menuChoice + 1);
       return 655360;
     default: 
       return -1;
@@ -370,7 +372,7 @@ public final class DartsGameScreen
       setState(2);
       return;
     case 2: 
-      if (Screen.wasPressed(16))
+      if (Screen.isJustPressed(16))
       {
         setState(3);
         return;
@@ -386,22 +388,22 @@ public final class DartsGameScreen
         }
         if (this.phase == 1)
         {
-          this.playerA.tick(paramInt);
-          if (this.playerA.progress == 5)
+          this.playerA.updatePhase(paramInt);
+          if (this.playerA.phase == 5)
           {
             this.phase += 1;
             clock = 0;
             if (!this.playerA.isHuman())
             {
-              showSubtitle(surnames[playerIndices[this.playerA.getWinner()]].toUpperCase() + " WON!", true, 196608, 0);
+              showSubtitle(surnames[playerIndices[this.playerA.getTurnCount()]].toUpperCase() + " WON!", true, 196608, 0);
               return;
             }
-            showSubtitle("PLAYER " + (this.playerA.getWinner() + 1) + " WON!", true, 196608, 0);
+            showSubtitle("PLAYER " + (this.playerA.getTurnCount() + 1) + " WON!", true, 196608, 0);
             return;
           }
           break;
         }
-        if ((this.phase == 2) && (Screen.wasPressed(16)))
+        if ((this.phase == 2) && (Screen.isJustPressed(16)))
         {
           setState(4);
           return;
@@ -411,22 +413,22 @@ public final class DartsGameScreen
       setState(4);
       return;
     case 4: 
-      this.playerB.tick(paramInt);
-      if (this.playerB.progress == 5)
+      this.playerB.updatePhase(paramInt);
+      if (this.playerB.phase == 5)
       {
         setState(5);
         return;
       }
       break;
     case 5: 
-      if (Screen.wasPressed(16))
+      if (Screen.isJustPressed(16))
       {
         if (this.singleLeg)
         {
           if (!this.playerB.isHuman()) {
             GameApp.endMatch();
           }
-          GameApp.returnToMenu();
+          GameApp.startGame();
           return;
         }
         // A set is best of three legs. It continues while fewer than 3 legs are thrown and neither
@@ -451,10 +453,10 @@ public final class DartsGameScreen
       return;
     case 7: 
     {
-      boolean pressed = Screen.wasPressed(16);
+      boolean pressed = Screen.isJustPressed(16);
       if (this.winnerIndex == 0)
       {
-        if (roundTurns < legsPerRound[FrontEnd.matchIndex])
+        if (roundTurns < legsPerRound[FrontEnd.menuChoice])
         {
           if (pressed)
           {
@@ -475,17 +477,17 @@ public final class DartsGameScreen
       if (pressed)
       {
         GameApp.endMatch();
-        GameApp.returnToMenu();
+        GameApp.startGame();
         return;
       }
       break;
     }
     case 8: 
-      if ((Screen.wasPressed(16)) && (this.stateTime > this.stateLimit))
+      if ((Screen.isJustPressed(16)) && (this.stateTime > this.stateLimit))
       {
         GameApp.endMatch();
-        MainCanvas.resetState();
-        GameApp.returnToMenu();
+        MainCanvas.resetKeys();
+        GameApp.startGame();
       }
       break;
     default: 
@@ -507,7 +509,7 @@ public final class DartsGameScreen
   
   public DartsGameScreen()
   {
-    viewport = MainCanvas.viewport;
+    viewport = MainCanvas.screenRect;
     Vector columns = new Vector();
     String[] headers = loadCsv("/players_en.bin", columns);
     for (int i = 0; i < headers.length; i++) {
@@ -544,9 +546,9 @@ public final class DartsGameScreen
     }
     dialogBox = new MessageBox();
     dialogBox.text.lineCount = 3;
-    dialogBox.text.lineGap = ScreenManager.menuFont.height() - 2;
-    dialogBox.bounds.height = ((short)MainCanvas.scaleY(ScreenManager.menuFont.height() * 10));
-    dialogBox.bounds.width = ((short)(MainCanvas.width - 6));
+    dialogBox.text.lineGap = ScreenManager.font.getHeight() - 2;
+    dialogBox.bounds.height = ((short)MainCanvas.toScreenY(ScreenManager.font.getHeight() * 10));
+    dialogBox.bounds.width = ((short)(MainCanvas.screenWidth - 6));
     gameSprites = new ImageCache("/game.is", false);
     sidSprite = gameSprites.getGroup("sid-waddell");
     meshSprite = gameSprites.getGroup("mesh");
@@ -572,16 +574,16 @@ public final class DartsGameScreen
     dartSprite = dartSprites.getGroup("dart");
     dartInBoard = dartSprites.getGroup("dart-in-board");
     scrollX = headerBg.frameHeight(0);
-    screenWidth = MainCanvas.width;
-    labelTop = (MainCanvas.height - (scoreLeftFill.frameHeight(0) * 2 + scoreHeader.frameHeight(0) + FrontEnd.menuBar.frameHeight(0)));
-    labelBottom = (MainCanvas.height - FrontEnd.menuBar.frameHeight(0));
+    screenWidth = MainCanvas.screenWidth;
+    labelTop = (MainCanvas.screenHeight - (scoreLeftFill.frameHeight(0) * 2 + scoreHeader.frameHeight(0) + FrontEnd.menuBarImage.frameHeight(0)));
+    labelBottom = (MainCanvas.screenHeight - FrontEnd.menuBarImage.frameHeight(0));
     scrollScale = 65536;
     setScrollTarget(65536);
     zoomLevel = 65536;
     updateLayout();
-    mainMenu.owner = this;
-    restartMenu.owner = this;
-    cheatMenu.owner = this;
+    mainMenu.manager = this;
+    restartMenu.manager = this;
+    cheatMenu.manager = this;
     // Text and menus are built after the fonts and display sizes used by buildMenus are available.
     loadText();
   }
@@ -645,7 +647,7 @@ public final class DartsGameScreen
       int previous = camX;
       // The camera moves by velocity times frame time and snaps to the target, stopping, as soon
       // as it would overshoot in either direction.
-      camX += MathUtil.mul(Application.frameTime, camVelocity);
+      camX += MathUtil.multiply(Application.frameTime, camVelocity);
       if ((previous < camTarget) && (camX > camTarget))
       {
         camX = camTarget;
@@ -660,19 +662,19 @@ public final class DartsGameScreen
     // Converts the integer to 16.16, scales it, and truncates back toward zero. The sign handling
     // keeps negative values from rounding toward negative infinity. Example: header height 20 at
     // scale 1.0 gives 20.
-    short headerHeight = (short)(MathUtil.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) < 0
-        ? -(-MathUtil.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16) : MathUtil.mul(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16);
-    short boardWidth = (short)(MathUtil.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) < 0
-        ? -(-MathUtil.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16) : MathUtil.mul(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16);
+    short headerHeight = (short)(MathUtil.multiply(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) < 0
+        ? -(-MathUtil.multiply(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16) : MathUtil.multiply(scrollX < 0 ? -(-scrollX << 16) : scrollX << 16, scrollScale) >> 16);
+    short boardWidth = (short)(MathUtil.multiply(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) < 0
+        ? -(-MathUtil.multiply(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16) : MathUtil.multiply(screenWidth < 0 ? -(-screenWidth << 16) : screenWidth << 16, camX) >> 16);
     int span;
     // The score bar's height is the label span scaled by zoomLevel. At 1.0 the bar fills the whole
     // span from labelTop to labelBottom.
-    int barOffset = MathUtil.mul((span = labelBottom - labelTop) < 0 ? -(-span << 16) : span << 16, zoomLevel) < 0
-        ? -(-MathUtil.mul(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16) : MathUtil.mul(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16;
+    int barOffset = MathUtil.multiply((span = labelBottom - labelTop) < 0 ? -(-span << 16) : span << 16, zoomLevel) < 0
+        ? -(-MathUtil.multiply(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16) : MathUtil.multiply(span < 0 ? -(-span << 16) : span << 16, zoomLevel) >> 16;
     short barTop = (short)(labelBottom - (short)barOffset);
     topRect.x = 0;
     topRect.y = 0;
-    topRect.width = ((short)MainCanvas.width);
+    topRect.width = ((short)MainCanvas.screenWidth);
     topRect.height = headerHeight;
     // The board and side panels share the band between the header bottom and barTop. The board
     // width is screen width times camX, and the side panel takes the remainder.
@@ -682,11 +684,11 @@ public final class DartsGameScreen
     boardRect.height = ((short)(barTop - headerHeight));
     leftRect.x = boardWidth;
     leftRect.y = headerHeight;
-    leftRect.width = ((short)(MainCanvas.width - boardWidth));
+    leftRect.width = ((short)(MainCanvas.screenWidth - boardWidth));
     leftRect.height = ((short)(barTop - headerHeight));
     barRect.x = 0;
     barRect.y = barTop;
-    barRect.width = ((short)MainCanvas.width);
+    barRect.width = ((short)MainCanvas.screenWidth);
     barRect.height = ((short)(labelBottom - barTop));
   }
   
@@ -697,7 +699,7 @@ public final class DartsGameScreen
     }
     if (paramMenuEntry == yesItem)
     {
-      Application.clearKeys();
+      MainCanvas.resetKeys();
       // A restart reuses the thrower stored by the last startMatch.
       startMatch(startingThrower);
       this.paused = false;
@@ -725,12 +727,12 @@ public final class DartsGameScreen
       // same call. From state 3 the cheat therefore finishes both the bull throw and the leg.
       if (this.state == 3)
       {
-        this.playerA.setWinner(0);
+        this.playerA.setTurnState(0);
         setState(4);
       }
       if (this.state == 4)
       {
-        this.playerB.setWinner(0);
+        this.playerB.setTurnState(0);
         setState(5);
       }
       this.paused = false;
@@ -741,7 +743,7 @@ public final class DartsGameScreen
     {
       if (this.state == 3)
       {
-        this.playerA.setWinner(0);
+        this.playerA.setTurnState(0);
         setState(4);
       }
       if (this.state == 4)
@@ -749,7 +751,7 @@ public final class DartsGameScreen
         throwCount = 1;
         setWins[0] = 1;
         setWins[1] = 0;
-        this.playerB.setWinner(0);
+        this.playerB.setTurnState(0);
         setState(5);
       }
       this.paused = false;
@@ -760,7 +762,7 @@ public final class DartsGameScreen
     {
       if (this.state == 3)
       {
-        this.playerA.setWinner(0);
+        this.playerA.setTurnState(0);
         setState(4);
       }
       if (this.state == 4)
@@ -771,7 +773,7 @@ public final class DartsGameScreen
         throwCount = 1;
         setWins[0] = 1;
         setWins[1] = 0;
-        this.playerB.setWinner(0);
+        this.playerB.setTurnState(0);
         setState(5);
       }
       this.paused = false;
@@ -780,12 +782,12 @@ public final class DartsGameScreen
     }
     if (paramMenuEntry == unlockItem)
     {
-      FrontEnd.setUnlocked(0);
-      FrontEnd.setUnlocked(1);
-      FrontEnd.setUnlocked(2);
-      FrontEnd.setCompleted(0);
-      FrontEnd.setCompleted(1);
-      FrontEnd.setCompleted(2);
+      FrontEnd.setFlag(0);
+      FrontEnd.setFlag(1);
+      FrontEnd.setFlag(2);
+      FrontEnd.setFlagB(0);
+      FrontEnd.setFlagB(1);
+      FrontEnd.setFlagB(2);
       this.paused = false;
       this.showingCheatMenu = false;
       this.zoomedOut = false;
@@ -793,101 +795,101 @@ public final class DartsGameScreen
     if (paramMenuEntry == mainMenuItem)
     {
       this.paused = false;
-      GameApp.returnToMenu();
+      GameApp.startGame();
     }
     // Runs after every menu action, whichever entry was chosen.
-    MainCanvas.resetState();
+    MainCanvas.resetKeys();
   }
   
   public final void onConfirm(Screen paramScreen, boolean paramBoolean)
   {
-    ((ScreenManager)FrontEnd.instance).handle(paramScreen, paramBoolean);
+    ((ScreenManager)FrontEnd.instance).onConfirm(paramScreen, paramBoolean);
   }
   
   public static final void buildMenus()
   {
-    gameMenuTitle.label = new Label(ScreenManager.titleFont, "GAME MENU");
-    continueItem.label = new Label(ScreenManager.menuFont, "CONTINUE");
-    restartItem.label = new Label(ScreenManager.menuFont, "RESTART");
-    mainMenuItem.label = new Label(ScreenManager.menuFont, "MAIN MENU");
-    cheatMenuItem.label = new Label(ScreenManager.menuFont, "CHEAT MENU");
-    mainMenu.bounds.width = ((short)MainCanvas.width);
+    gameMenuTitle.child = new Label(ScreenManager.titleFont, "GAME MENU");
+    continueItem.child = new Label(ScreenManager.font, "CONTINUE");
+    restartItem.child = new Label(ScreenManager.font, "RESTART");
+    mainMenuItem.child = new Label(ScreenManager.font, "MAIN MENU");
+    cheatMenuItem.child = new Label(ScreenManager.font, "CHEAT MENU");
+    mainMenu.bounds.width = ((short)MainCanvas.screenWidth);
     mainMenu.bounds.x = 0;
-    mainMenu.bounds.height = ((short)(ScreenManager.menuFont.height() * 7 + ScreenManager.titleFont.height()));
+    mainMenu.bounds.height = ((short)(ScreenManager.font.getHeight() * 7 + ScreenManager.titleFont.getHeight()));
     // Centres the menu vertically: (screen height - menu height) / 2.
-    mainMenu.bounds.y = ((short)(MainCanvas.height - mainMenu.bounds.height >> 1));
-    mainMenu.clear();
-    mainMenu.add(gameMenuTitle);
-    mainMenu.add(continueItem);
-    mainMenu.add(restartItem);
-    mainMenu.add(mainMenuItem);
-    if (MainCanvas.cheatsEnabled) {
-      mainMenu.add(cheatMenuItem);
+    mainMenu.bounds.y = ((short)(MainCanvas.screenHeight - mainMenu.bounds.height >> 1));
+    mainMenu.clearItems();
+    mainMenu.addItem(gameMenuTitle);
+    mainMenu.addItem(continueItem);
+    mainMenu.addItem(restartItem);
+    mainMenu.addItem(mainMenuItem);
+    if (MainCanvas.cheatMatched) {
+      mainMenu.addItem(cheatMenuItem);
     }
-    mainMenuItem.enabled = false;
-    mainMenu.layout();
-    mainMenu.focusFirst();
-    restartTitle.label = new Label(ScreenManager.titleFont, "RESTART?");
-    noItem.label = new Label(ScreenManager.menuFont, "NO");
-    yesItem.label = new Label(ScreenManager.menuFont, "YES");
-    restartMenu.clear();
-    restartMenu.add(restartTitle);
-    restartMenu.add(noItem);
-    restartMenu.add(yesItem);
-    restartMenu.bounds.width = ((short)MainCanvas.width);
+    mainMenuItem.selected = false;
+    mainMenu.onUpdate();
+    mainMenu.onEnter();
+    restartTitle.child = new Label(ScreenManager.titleFont, "RESTART?");
+    noItem.child = new Label(ScreenManager.font, "NO");
+    yesItem.child = new Label(ScreenManager.font, "YES");
+    restartMenu.clearItems();
+    restartMenu.addItem(restartTitle);
+    restartMenu.addItem(noItem);
+    restartMenu.addItem(yesItem);
+    restartMenu.bounds.width = ((short)MainCanvas.screenWidth);
     restartMenu.bounds.x = 0;
-    restartMenu.bounds.height = ((short)(ScreenManager.menuFont.height() * 4 + ScreenManager.titleFont.height()));
-    restartMenu.bounds.y = ((short)(MainCanvas.height - restartMenu.bounds.height >> 1));
-    restartMenu.layout();
-    restartMenu.focusFirst();
-    cheatsTitle.label = new Label(ScreenManager.titleFont, "CHEATS");
-    toggleFpsItem.label = new Label(ScreenManager.menuFont, "TOGGLE FPS");
-    winLegItem.label = new Label(ScreenManager.menuFont, "WIN LEG");
-    winSetItem.label = new Label(ScreenManager.menuFont, "WIN SET");
-    winMatchItem.label = new Label(ScreenManager.menuFont, "WIN MATCH");
-    unlockItem.label = new Label(ScreenManager.menuFont, "UNLOCK ALL TOURNAMENTS");
-    cheatMenu.clear();
-    cheatMenu.add(cheatsTitle);
-    cheatMenu.add(toggleFpsItem);
-    cheatMenu.add(winLegItem);
-    cheatMenu.add(winSetItem);
-    cheatMenu.add(winMatchItem);
-    cheatMenu.add(unlockItem);
-    cheatMenu.bounds.width = ((short)MainCanvas.width);
+    restartMenu.bounds.height = ((short)(ScreenManager.font.getHeight() * 4 + ScreenManager.titleFont.getHeight()));
+    restartMenu.bounds.y = ((short)(MainCanvas.screenHeight - restartMenu.bounds.height >> 1));
+    restartMenu.onUpdate();
+    restartMenu.onEnter();
+    cheatsTitle.child = new Label(ScreenManager.titleFont, "CHEATS");
+    toggleFpsItem.child = new Label(ScreenManager.font, "TOGGLE FPS");
+    winLegItem.child = new Label(ScreenManager.font, "WIN LEG");
+    winSetItem.child = new Label(ScreenManager.font, "WIN SET");
+    winMatchItem.child = new Label(ScreenManager.font, "WIN MATCH");
+    unlockItem.child = new Label(ScreenManager.font, "UNLOCK ALL TOURNAMENTS");
+    cheatMenu.clearItems();
+    cheatMenu.addItem(cheatsTitle);
+    cheatMenu.addItem(toggleFpsItem);
+    cheatMenu.addItem(winLegItem);
+    cheatMenu.addItem(winSetItem);
+    cheatMenu.addItem(winMatchItem);
+    cheatMenu.addItem(unlockItem);
+    cheatMenu.bounds.width = ((short)MainCanvas.screenWidth);
     cheatMenu.bounds.x = 0;
-    cheatMenu.bounds.height = ((short)(ScreenManager.menuFont.height() * 9 + ScreenManager.titleFont.height()));
-    cheatMenu.bounds.y = ((short)(MainCanvas.height - cheatMenu.bounds.height >> 1));
-    cheatMenu.layout();
-    cheatMenu.focusFirst();
+    cheatMenu.bounds.height = ((short)(ScreenManager.font.getHeight() * 9 + ScreenManager.titleFont.getHeight()));
+    cheatMenu.bounds.y = ((short)(MainCanvas.screenHeight - cheatMenu.bounds.height >> 1));
+    cheatMenu.onUpdate();
+    cheatMenu.onEnter();
   }
   
   public final void startMatch(int paramInt)
   {
-    if (FrontEnd.selectedMode == 0)
+    if (FrontEnd.gameMode == 0)
     {
       this.playerA = new LevelState();
       this.playerB = new X01Match();
       this.singleLeg = true;
     }
-    else if (FrontEnd.selectedMode == 1)
+    else if (FrontEnd.gameMode == 1)
     {
       this.playerA = new LevelState();
       this.playerB = new X01Match();
       this.singleLeg = false;
     }
-    else if (FrontEnd.selectedMode == 2)
+    else if (FrontEnd.gameMode == 2)
     {
       this.playerA = new LevelState();
       this.playerB = new SlotSelectMenu();
       this.singleLeg = true;
     }
-    else if (FrontEnd.selectedMode == 3)
+    else if (FrontEnd.gameMode == 3)
     {
       this.playerA = new LevelState();
       this.playerB = new CaptureLevel();
       this.singleLeg = true;
     }
-    else if (FrontEnd.selectedMode == 4)
+    else if (FrontEnd.gameMode == 4)
     {
       this.playerA = new LevelState();
       this.playerB = new CricketMatch();
@@ -912,7 +914,7 @@ public final class DartsGameScreen
     } else {
       setState(0);
     }
-    Application.resetTimer();
+    Application.resetTimer = true;
   }
   
   /**
@@ -926,7 +928,7 @@ public final class DartsGameScreen
     }
     if (this.singleLeg)
     {
-      if (this.playerB.progress == 5) {
+      if (this.playerB.phase == 5) {
         return false;
       }
       return true;
@@ -946,9 +948,9 @@ public final class DartsGameScreen
   {
     try
     {
-      gameSprites.loadAll();
-      dartSprites.loadAll();
-      fadeSprites.loadAll();
+      gameSprites.releaseAll();
+      dartSprites.releaseAll();
+      fadeSprites.releaseAll();
     }
     catch (Exception localException)
     {
@@ -960,9 +962,9 @@ public final class DartsGameScreen
   {
     try
     {
-      gameSprites.clearAll();
-      dartSprites.clearAll();
-      fadeSprites.clearAll();
+      gameSprites.unloadAll();
+      dartSprites.unloadAll();
+      fadeSprites.unloadAll();
     }
     catch (Exception localException)
     {
@@ -972,14 +974,17 @@ public final class DartsGameScreen
   
   public final void onExit() {}
   
+  // input is read in onUpdate
+  public final void onInput() {}
+  
   public final void onRestore()
   {
     loadResources();
   }
   
-  public final void update()
+  public final void onUpdate()
   {
-    if (Application.suspended) {
+    if (MainCanvas.paused) {
       return;
     }
     if (this.paused)
@@ -999,11 +1004,11 @@ public final class DartsGameScreen
     }
     // Pausing stops the clock and state ticking. The pause menus take input until they are
     // dismissed.
-    if (Screen.wasPressed(32768))
+    if (Screen.isJustPressed(32768))
     {
       this.paused = true;
-      Application.clearKeys();
-      cheatMenuItem.enabled = (!MainCanvas.cheatsEnabled);
+      MainCanvas.resetKeys();
+      cheatMenuItem.selected = (!MainCanvas.cheatMatched);
     }
     clock += Application.frameTime;
     // When the current spark ends, the next one is scheduled 0.25 to 6.0 later and lasts 0.01 to
@@ -1022,7 +1027,7 @@ public final class DartsGameScreen
     int left = paramInt1 - (textWidth >> 1);
     if (paramBoolean)
     {
-      short textHeight = paramFont.height();
+      short textHeight = paramFont.getHeight();
       paramGraphics.setColor(paramInt3);
       paramGraphics.fillRect(left - 1, paramInt2, textWidth + 3, textHeight);
       paramGraphics.setColor(0);
@@ -1034,7 +1039,7 @@ public final class DartsGameScreen
   public static final void drawCentered(Graphics paramGraphics, Font paramFont, String paramString, int paramInt1, int paramInt2)
   {
     short textWidth = paramFont.stringWidth(paramString);
-    paramFont.drawString(paramGraphics, paramString, (short)(paramInt1 + (MainCanvas.width - textWidth >> 1)), (short)paramInt2, viewport);
+    paramFont.drawString(paramGraphics, paramString, (short)(paramInt1 + (MainCanvas.screenWidth - textWidth >> 1)), (short)paramInt2, viewport);
   }
   
   public final void resetScrollOffset()
@@ -1049,16 +1054,16 @@ public final class DartsGameScreen
   public final void showDialog(String paramString)
   {
     dialogBox.text.clear();
-    dialogBox.text.addText(ScreenManager.menuFont, paramString);
-    dialogBox.text.layout();
-    dialogBox.bounds.width = ((short)MainCanvas.width);
+    dialogBox.text.appendLine(ScreenManager.font, paramString);
+    dialogBox.text.onUpdate();
+    dialogBox.bounds.width = ((short)MainCanvas.screenWidth);
     dialogBox.bounds.height = ((short)(dialogBox.text.bounds.height + 25));
     dialogBox.bounds.x = 0;
     // Places the dialog directly above the bottom menu bar, with 25 px added for padding around
     // the text.
-    dialogBox.bounds.y = ((short)(MainCanvas.height - FrontEnd.menuBar.frameHeight(0) - dialogBox.bounds.height));
+    dialogBox.bounds.y = ((short)(MainCanvas.screenHeight - FrontEnd.menuBarImage.frameHeight(0) - dialogBox.bounds.height));
     dialogBox.text.clear();
-    dialogBox.text.addText(ScreenManager.menuFont, paramString);
+    dialogBox.text.appendLine(ScreenManager.font, paramString);
     dialogBox.layout();
   }
   
@@ -1069,27 +1074,27 @@ public final class DartsGameScreen
     if (sidSprite != null)
     {
       // slide the commentator in towards a point right of the centre
-      int targetX = (MainCanvas.width - sidSprite.frameWidth(paramInt) >> 1) < 0
-          ? -(-(MainCanvas.width - sidSprite.frameWidth(paramInt) >> 1) << 16) : (MainCanvas.width - sidSprite.frameWidth(paramInt) >> 1) << 16;
+      int targetX = (MainCanvas.screenWidth - sidSprite.frameWidth(paramInt) >> 1) < 0
+          ? -(-(MainCanvas.screenWidth - sidSprite.frameWidth(paramInt) >> 1) << 16) : (MainCanvas.screenWidth - sidSprite.frameWidth(paramInt) >> 1) << 16;
       // Each draw moves half of the remaining distance toward 30 px (30 << 16) right of centre, an
       // exponential ease-in.
-      this.scrollOffset += MathUtil.mul(targetX + 1966080 - this.scrollOffset, 32768);
+      this.scrollOffset += MathUtil.multiply(targetX + 1966080 - this.scrollOffset, 32768);
       // Earlier drawing narrowed the clip and set clipDirty. The clip is widened before drawing
       // the sprite so it is not cut off.
       if (Sprite.clipDirty)
       {
-        paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+        paramGraphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
         Sprite.clipDirty = false;
       }
       sidSprite.drawFrame(paramGraphics, paramInt, this.scrollOffset < 0 ? -(-this.scrollOffset >> 16) : this.scrollOffset >> 16, dialogBox.bounds.y - sidSprite.frameHeight(paramInt));
     }
-    ColorUtil.drawBox(paramGraphics, dialogBox.bounds.x, dialogBox.bounds.y, dialogBox.bounds.width, dialogBox.bounds.height, topColor, bottomColor, 0);
-    dialogBox.draw(paramGraphics);
+    GraphicsUtil.fillGradient(paramGraphics, dialogBox.bounds.x, dialogBox.bounds.y, dialogBox.bounds.width, dialogBox.bounds.height, topColor, bottomColor, 0);
+    dialogBox.paint(paramGraphics);
   }
   
   public static final void drawTiledSprite(Graphics paramGraphics, Sprite paramImageGroup, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
-    MainCanvas.clipTo(paramInt2, paramInt3, paramInt4, paramInt5);
+    MainCanvas.pushClip(paramInt2, paramInt3, paramInt4, paramInt5);
     // The +1 covers a partial last tile. The clip set above hides the overflow.
     int columns = paramInt4 / paramImageGroup.frameWidth(paramInt1) + 1;
     int rows = paramInt5 / paramImageGroup.frameHeight(paramInt1) + 1;
@@ -1098,31 +1103,31 @@ public final class DartsGameScreen
         paramImageGroup.drawFrame(paramGraphics, paramInt1, paramInt2 + column * paramImageGroup.frameWidth(paramInt1), paramInt3 + row * paramImageGroup.frameHeight(paramInt1));
       }
     }
-    MainCanvas.restoreClip();
+    MainCanvas.popClip();
   }
   
   public final void drawGameView(Graphics paramGraphics, DartboardPlayer paramBaseGame)
   {
     updateLayout();
-    MainCanvas.clipTo(topRect);
-    drawTiledSprite(paramGraphics, headerBg, 0, 0, 0, MainCanvas.width, headerBg.frameHeight(0), 0);
+    MainCanvas.pushClip(topRect);
+    drawTiledSprite(paramGraphics, headerBg, 0, 0, 0, MainCanvas.screenWidth, headerBg.frameHeight(0), 0);
     if ((!this.paused) && (!this.zoomedOut))
     {
       if (hasSubtitle())
       {
-        int textY = headerBg.frameHeight(0) - FrontEnd.hudFont.height() >> 1;
+        int textY = headerBg.frameHeight(0) - FrontEnd.hudFont.getHeight() >> 1;
         // The fraction of the subtitle's lifetime used so far, 0 at the start and 1.0 at the end.
-        int progress = MathUtil.div(clock - subtitleStart, subtitleEnd - subtitleStart);
+        int progress = MathUtil.divide(clock - subtitleStart, subtitleEnd - subtitleStart);
         if (subtitleMode == 0)
         {
           // scroll the text from the right edge until it has left on the left
           short textWidth = FrontEnd.hudFont.stringWidth(subtitleText);
           // Mode 0 slides the text from x = screen width (just off the right) to x = -textWidth
           // (just off the left) over the subtitle's lifetime.
-          int startX = MainCanvas.width < 0 ? -(-MainCanvas.width << 16) : MainCanvas.width << 16;
+          int startX = MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16;
           int endX = -textWidth < 0 ? -(-(-textWidth) << 16) : -textWidth << 16;
-          int textX = startX + MathUtil.mul(progress, endX - startX) < 0 ? -(-(startX + MathUtil.mul(progress, endX - startX)) >> 16)
-              : startX + MathUtil.mul(progress, endX - startX) >> 16;
+          int textX = startX + MathUtil.multiply(progress, endX - startX) < 0 ? -(-(startX + MathUtil.multiply(progress, endX - startX)) >> 16)
+              : startX + MathUtil.multiply(progress, endX - startX) >> 16;
           FrontEnd.hudFont.drawString(paramGraphics, subtitleText, textX, textY, viewport);
         }
         else
@@ -1130,14 +1135,14 @@ public final class DartsGameScreen
           int line;
           // Each line gets an equal share of the duration. Example: 3 lines at progress 0.5 gives
           // 3 * 0.5 = 1.5, truncated to line 1.
-          if ((subtitleMode == 1) && ((line = MathUtil.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) < 0
-              ? -(-MathUtil.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16)
-              : MathUtil.mul(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16) < subtitleLineCount))
+          if ((subtitleMode == 1) && ((line = MathUtil.multiply(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) < 0
+              ? -(-MathUtil.multiply(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16)
+              : MathUtil.multiply(subtitleLineCount < 0 ? -(-subtitleLineCount << 16) : subtitleLineCount << 16, progress) >> 16) < subtitleLineCount))
           {
             short lineWidth = FrontEnd.hudFont.stringWidth(subtitleLines[line]);
             if (FrontEnd.subtitlesEnabled)
             {
-              int textX = MainCanvas.width - lineWidth >> 1;
+              int textX = MainCanvas.screenWidth - lineWidth >> 1;
               FrontEnd.hudFont.drawString(paramGraphics, subtitleLines[line], textX, textY, viewport);
             }
           }
@@ -1153,20 +1158,20 @@ public final class DartsGameScreen
     {
       String title = this.paused ? "PAUSED" : "ZOOMED OUT";
       FrontEnd.hudFont.stringWidth(title);
-      int textX = MainCanvas.width - FrontEnd.hudFont.stringWidth(title) >> 1;
-      int textY = headerBg.frameHeight(0) - FrontEnd.hudFont.height() >> 1;
+      int textX = MainCanvas.screenWidth - FrontEnd.hudFont.stringWidth(title) >> 1;
+      int textY = headerBg.frameHeight(0) - FrontEnd.hudFont.getHeight() >> 1;
       FrontEnd.hudFont.drawString(paramGraphics, title, textX, textY, viewport);
     }
     // clipDirty tells the next sprite-drawing path that the clip was changed here and must be
     // widened again.
-    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    paramGraphics.setClip(MainCanvas.screenRect.x, MainCanvas.screenRect.y, MainCanvas.screenRect.width, MainCanvas.screenRect.height);
     Sprite.clipDirty = true;
     paramGraphics.setColor(14540253);
     paramGraphics.drawLine(topRect.x, topRect.y + topRect.height - 1, topRect.x + topRect.width, topRect.y + topRect.height - 1);
     paramGraphics.setColor(0);
     paramGraphics.drawLine(topRect.x, topRect.y + topRect.height - 2, topRect.x + topRect.width, topRect.y + topRect.height - 2);
-    MainCanvas.restoreClip();
-    MainCanvas.clipTo(boardRect);
+    MainCanvas.popClip();
+    MainCanvas.pushClip(boardRect);
     if (this.zoomedOut)
     {
       int centerX = boardRect.x + boardRect.width / 2;
@@ -1175,16 +1180,16 @@ public final class DartsGameScreen
       // the centred board.
       int tileWidth = dartboardSprite.frameWidth(1) + boardRect.width;
       int tileHeight = dartboardSprite.frameHeight(1) + boardRect.height;
-      drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, centerX - tileWidth / 2, centerY - tileHeight / 2, tileWidth, tileHeight, tournamentColors[FrontEnd.matchIndex]);
+      drawTiledSprite(paramGraphics, boardBacking, FrontEnd.menuChoice, centerX - tileWidth / 2, centerY - tileHeight / 2, tileWidth, tileHeight, tournamentColors[FrontEnd.menuChoice]);
       dartboardSprite.drawFrame(paramGraphics, 1, boardRect.x + (boardRect.width - dartboardSprite.frameWidth(1)) / 2, boardRect.y + (boardRect.height - dartboardSprite.frameHeight(1)) / 2);
     }
     else
     {
-      paramBaseGame.drawCursor(paramGraphics, boardRect.x + boardRect.width / 2, boardRect.y + boardRect.height / 2);
+      paramBaseGame.paintBoard(paramGraphics, boardRect.x + boardRect.width / 2, boardRect.y + boardRect.height / 2);
     }
-    MainCanvas.restoreClip();
-    MainCanvas.clipTo(leftRect);
-    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    MainCanvas.popClip();
+    MainCanvas.pushClip(leftRect);
+    paramGraphics.setClip(MainCanvas.screenRect.x, MainCanvas.screenRect.y, MainCanvas.screenRect.width, MainCanvas.screenRect.height);
     Sprite.clipDirty = true;
     if (leftRect.x > 0)
     {
@@ -1192,37 +1197,37 @@ public final class DartsGameScreen
       paramGraphics.drawLine(leftRect.x, leftRect.y, leftRect.x, leftRect.y + leftRect.height);
       paramGraphics.drawLine(leftRect.x + 1, leftRect.y, leftRect.x + 1, leftRect.y + leftRect.height);
     }
-    MainCanvas.restoreClip();
-    MainCanvas.clipTo(barRect);
-    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    MainCanvas.popClip();
+    MainCanvas.pushClip(barRect);
+    paramGraphics.setClip(MainCanvas.screenRect.x, MainCanvas.screenRect.y, MainCanvas.screenRect.width, MainCanvas.screenRect.height);
     Sprite.clipDirty = true;
     paramGraphics.setColor(1384005);
     paramGraphics.fillRect(barRect.x, barRect.y, barRect.width, barRect.height);
-    this.playerB.draw(paramGraphics);
-    paramGraphics.setClip(MainCanvas.viewport.x, MainCanvas.viewport.y, MainCanvas.viewport.width, MainCanvas.viewport.height);
+    this.playerB.paintScene(paramGraphics);
+    paramGraphics.setClip(MainCanvas.screenRect.x, MainCanvas.screenRect.y, MainCanvas.screenRect.width, MainCanvas.screenRect.height);
     Sprite.clipDirty = true;
     paramGraphics.setColor(14540253);
     paramGraphics.drawLine(barRect.x, barRect.y, barRect.x + barRect.width, barRect.y);
     paramGraphics.setColor(0);
     paramGraphics.drawLine(barRect.x, barRect.y + 1, barRect.x + barRect.width, barRect.y + 1);
-    MainCanvas.restoreClip();
+    MainCanvas.popClip();
   }
   
   public final void drawGradientRect(Graphics paramGraphics, Rect paramBounds)
   {
     if (Sprite.clipDirty)
     {
-      paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+      paramGraphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
       Sprite.clipDirty = false;
     }
     // step = 1 / height. row * step runs from 0 at the top to just under 1.0 at the bottom,
     // blending the two colours across the rows.
-    int step = MathUtil.div(65536, paramBounds.height < 0 ? -(-paramBounds.height << 16) : paramBounds.height << 16);
+    int step = MathUtil.divide(65536, paramBounds.height < 0 ? -(-paramBounds.height << 16) : paramBounds.height << 16);
     int topColor = 1842722;
     int bottomColor = 4941397;
     for (int row = 0; row < paramBounds.height; row++)
     {
-      paramGraphics.setColor(ColorUtil.blend(MathUtil.mul(row < 0 ? -(-row << 16) : row << 16, step), topColor, bottomColor));
+      paramGraphics.setColor(GraphicsUtil.blendColor(MathUtil.multiply(row < 0 ? -(-row << 16) : row << 16, step), topColor, bottomColor));
       paramGraphics.fillRect(paramBounds.x, paramBounds.y + row, paramBounds.width, 1);
     }
     paramGraphics.setColor(16777215);
@@ -1232,12 +1237,12 @@ public final class DartsGameScreen
   
   public static final void drawCommentary(Graphics paramGraphics, int paramInt, String paramString)
   {
-    short textWidth = ScreenManager.menuFont.stringWidth(paramString);
-    int slideInStart = MathUtil.parse("0.0");
-    int slideInEnd = MathUtil.parse("0.1");
+    short textWidth = ScreenManager.font.stringWidth(paramString);
+    int slideInStart = MathUtil.parseFixed("0.0");
+    int slideInEnd = MathUtil.parseFixed("0.1");
     int slideInLength = slideInEnd - slideInStart;
-    int slideOutStart = MathUtil.parse("0.4");
-    int slideOutEnd = MathUtil.parse("0.5");
+    int slideOutStart = MathUtil.parseFixed("0.4");
+    int slideOutEnd = MathUtil.parseFixed("0.5");
     int slideOutLength = slideOutEnd - slideOutStart;
     // the prompt slides in, rests in the middle, then slides out, repeating
     int cycle;
@@ -1245,30 +1250,30 @@ public final class DartsGameScreen
     // 6553 is about 0.1 in 16.16, so the fractional part of time * 0.1 cycles every 10 time units.
     // The prompt slides in over 0..0.1, holds at the centre until 0.4, then slides out by 0.5 and
     // stays off-screen for the rest of the cycle.
-    if ((cycle = MathUtil.mul(paramInt, 6553) < 0 ? -MathUtil.mul(paramInt, 6553) & 0xffff : MathUtil.mul(paramInt, 6553) & 0xffff) <= slideInEnd) {
-      position = MathUtil.mul(MathUtil.div(cycle - slideInStart, slideInLength), 32768);
+    if ((cycle = MathUtil.multiply(paramInt, 6553) < 0 ? -MathUtil.multiply(paramInt, 6553) & 0xffff : MathUtil.multiply(paramInt, 6553) & 0xffff) <= slideInEnd) {
+      position = MathUtil.multiply(MathUtil.divide(cycle - slideInStart, slideInLength), 32768);
     } else if (cycle < slideOutStart) {
       position = 32768;
     } else {
-      position = MathUtil.mul(MathUtil.div(cycle - slideOutStart, slideOutLength), 32768) + 32768;
+      position = MathUtil.multiply(MathUtil.divide(cycle - slideOutStart, slideOutLength), 32768) + 32768;
     }
     // x = position * (width + textWidth) - textWidth. Position 0 puts the text just off the left
     // edge, 0.5 centres it ((W - t) / 2), and 1.0 puts it just off the right edge.
-    int textX = (MathUtil.mul(position, MainCanvas.width + textWidth < 0 ? -(-(MainCanvas.width + textWidth) << 16) : MainCanvas.width + textWidth << 16) < 0
-        ? -(-MathUtil.mul(position, MainCanvas.width + textWidth < 0 ? -(-(MainCanvas.width + textWidth) << 16) : MainCanvas.width + textWidth << 16) >> 16)
-        : MathUtil.mul(position, MainCanvas.width + textWidth < 0 ? -(-(MainCanvas.width + textWidth) << 16) : MainCanvas.width + textWidth << 16) >> 16) - textWidth;
-    int textY = 2 * MainCanvas.height / 3;
-    ScreenManager.menuFont.drawString(paramGraphics, paramString, (short)textX, (short)(textY - 15), viewport);
+    int textX = (MathUtil.multiply(position, MainCanvas.screenWidth + textWidth < 0 ? -(-(MainCanvas.screenWidth + textWidth) << 16) : MainCanvas.screenWidth + textWidth << 16) < 0
+        ? -(-MathUtil.multiply(position, MainCanvas.screenWidth + textWidth < 0 ? -(-(MainCanvas.screenWidth + textWidth) << 16) : MainCanvas.screenWidth + textWidth << 16) >> 16)
+        : MathUtil.multiply(position, MainCanvas.screenWidth + textWidth < 0 ? -(-(MainCanvas.screenWidth + textWidth) << 16) : MainCanvas.screenWidth + textWidth << 16) >> 16) - textWidth;
+    int textY = 2 * MainCanvas.screenHeight / 3;
+    ScreenManager.font.drawString(paramGraphics, paramString, (short)textX, (short)(textY - 15), viewport);
   }
   
-  public final void drawState(Graphics paramGraphics)
+  public final void paint(Graphics paramGraphics)
   {
     switch (this.state)
     {
     case 2: 
-      drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
+      drawTiledSprite(paramGraphics, boardBacking, FrontEnd.menuChoice, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, tournamentColors[FrontEnd.menuChoice]);
       if (dartboardSprite.frameCount > 1) {
-        dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
+        dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.screenWidth - dartboardSprite.frameWidth(1) >> 1, MainCanvas.toScreenY(20));
       }
       if (legWins[0] == legWins[1])
       {
@@ -1305,7 +1310,7 @@ public final class DartsGameScreen
       {
         if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          paramGraphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
           Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock, "PRESS 5 TO CONTINUE");
@@ -1320,7 +1325,7 @@ public final class DartsGameScreen
       {
         if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          paramGraphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
           Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock - this.stateLimit, "PRESS 5 TO CONTINUE");
@@ -1331,16 +1336,16 @@ public final class DartsGameScreen
       break;
     case 7: 
       paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+      paramGraphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       if (this.winnerIndex == 0)
       {
-        if (roundTurns < legsPerRound[FrontEnd.matchIndex])
+        if (roundTurns < legsPerRound[FrontEnd.menuChoice])
         {
-          drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
+          drawTiledSprite(paramGraphics, boardBacking, FrontEnd.menuChoice, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, tournamentColors[FrontEnd.menuChoice]);
           if (dartboardSprite.frameCount > 1) {
-            dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
+            dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.screenWidth - dartboardSprite.frameWidth(1) >> 1, MainCanvas.toScreenY(20));
           }
-          int roundsLeft = legsPerRound[FrontEnd.matchIndex] - roundTurns;
+          int roundsLeft = legsPerRound[FrontEnd.menuChoice] - roundTurns;
           // The message depends on how many rounds are left: 1 means the next is the final, 2 the
           // semi-finals, 3 the quarter-finals.
           if (roundsLeft <= 1) {
@@ -1356,9 +1361,9 @@ public final class DartsGameScreen
         }
         else if (getStateProgress() < 32768)
         {
-          drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
+          drawTiledSprite(paramGraphics, boardBacking, FrontEnd.menuChoice, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, tournamentColors[FrontEnd.menuChoice]);
           if (dartboardSprite.frameCount > 1) {
-            dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
+            dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.screenWidth - dartboardSprite.frameWidth(1) >> 1, MainCanvas.toScreenY(20));
           }
           showDialog("I THINK WE ALL HAVE TO AGREE THAT WAS A SENSATIONAL END TO A GREAT TOURNAMENT!");
           drawIntroBanner(paramGraphics, 0);
@@ -1366,25 +1371,25 @@ public final class DartsGameScreen
         else
         {
           String winnerName = (firstNames[playerIndices[0]] + " " + surnames[playerIndices[0]]).toUpperCase();
-          showDialog("AND NOW LET'S HEAR IT FOR OUR WINNER OF THE " + tournamentNames[FrontEnd.matchIndex] + ", " + winnerName + "!");
+          showDialog("AND NOW LET'S HEAR IT FOR OUR WINNER OF THE " + tournamentNames[FrontEnd.menuChoice] + ", " + winnerName + "!");
           drawIntroBanner(paramGraphics, 1);
         }
       }
       else
       {
-        drawTiledSprite(paramGraphics, boardBacking, FrontEnd.matchIndex, 0, 0, MainCanvas.width, MainCanvas.height, tournamentColors[FrontEnd.matchIndex]);
+        drawTiledSprite(paramGraphics, boardBacking, FrontEnd.menuChoice, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, tournamentColors[FrontEnd.menuChoice]);
         if (dartboardSprite.frameCount > 1) {
-          dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.width - dartboardSprite.frameWidth(1) >> 1, MainCanvas.scaleY(20));
+          dartboardSprite.drawFrame(paramGraphics, 1, MainCanvas.screenWidth - dartboardSprite.frameWidth(1) >> 1, MainCanvas.toScreenY(20));
         }
         String loserName = (firstNames[playerIndices[0]] + " " + surnames[playerIndices[0]]).toUpperCase();
-        showDialog("AND IN A SURPRISE RESULT, " + loserName + " HAS BEEN KNOCKED OUT OF THE " + tournamentNames[FrontEnd.matchIndex] + "!");
+        showDialog("AND IN A SURPRISE RESULT, " + loserName + " HAS BEEN KNOCKED OUT OF THE " + tournamentNames[FrontEnd.menuChoice] + "!");
         drawIntroBanner(paramGraphics, 0);
       }
       if (this.stateTime > this.stateLimit)
       {
         if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          paramGraphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
           Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock - this.stateLimit, "PRESS 5 TO CONTINUE");
@@ -1392,43 +1397,43 @@ public final class DartsGameScreen
       break;
     case 8: 
       paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+      paramGraphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       // For the first 5.0 (327680) the winner title shows, then the unlock or completion message
       // with the trophy.
       if (this.stateTime < 327680)
       {
-        drawCentered(paramGraphics, ScreenManager.titleFont, tournamentShortNames[FrontEnd.matchIndex], 0, 20);
-        String secondLine = tournamentSubNames[FrontEnd.matchIndex];
+        drawCentered(paramGraphics, ScreenManager.titleFont, tournamentShortNames[FrontEnd.menuChoice], 0, 20);
+        String secondLine = tournamentSubNames[FrontEnd.menuChoice];
         String thirdLine = "WINNER!";
         // French word order
         if ("WINNER!".compareTo("VAINQUEUR !") == 0)
         {
           secondLine = "VAINQUEUR DU";
-          thirdLine = tournamentSubNames[FrontEnd.matchIndex] + " !";
+          thirdLine = tournamentSubNames[FrontEnd.menuChoice] + " !";
         }
-        drawCentered(paramGraphics, ScreenManager.titleFont, secondLine, 0, 20 + ScreenManager.titleFont.height());
-        drawCentered(paramGraphics, ScreenManager.titleFont, thirdLine, 0, 20 + ScreenManager.titleFont.height() * 2);
+        drawCentered(paramGraphics, ScreenManager.titleFont, secondLine, 0, 20 + ScreenManager.titleFont.getHeight());
+        drawCentered(paramGraphics, ScreenManager.titleFont, thirdLine, 0, 20 + ScreenManager.titleFont.getHeight() * 2);
       }
       else
       {
         // Tournaments 0 and 1 unlock the next one. Tournament 2 is the last.
-        if (FrontEnd.matchIndex == 0 | FrontEnd.matchIndex == 1)
+        if (FrontEnd.menuChoice == 0 | FrontEnd.menuChoice == 1)
         {
-          drawCentered(paramGraphics, ScreenManager.menuFont, "YOU HAVE UNLOCKED THE", 0, 20);
-          drawCentered(paramGraphics, ScreenManager.menuFont, tournamentNames[FrontEnd.matchIndex + 1] + "!", 0, 20 + ScreenManager.menuFont.height());
+          drawCentered(paramGraphics, ScreenManager.font, "YOU HAVE UNLOCKED THE", 0, 20);
+          drawCentered(paramGraphics, ScreenManager.font, tournamentNames[FrontEnd.menuChoice + 1] + "!", 0, 20 + ScreenManager.font.getHeight());
         }
         else
         {
-          drawCentered(paramGraphics, ScreenManager.menuFont, "YOU HAVE COMPLETED", 0, 20);
-          drawCentered(paramGraphics, ScreenManager.menuFont, "THE GAME!", 0, 20 + ScreenManager.menuFont.height());
+          drawCentered(paramGraphics, ScreenManager.font, "YOU HAVE COMPLETED", 0, 20);
+          drawCentered(paramGraphics, ScreenManager.font, "THE GAME!", 0, 20 + ScreenManager.font.getHeight());
         }
-        trophySprite.drawFrame(paramGraphics, FrontEnd.matchIndex, MainCanvas.width - trophySprite.frameWidth(0) >> 1, MainCanvas.height - trophySprite.frameHeight(0) >> 1);
+        trophySprite.drawFrame(paramGraphics, FrontEnd.menuChoice, MainCanvas.screenWidth - trophySprite.frameWidth(0) >> 1, MainCanvas.screenHeight - trophySprite.frameHeight(0) >> 1);
       }
       if (this.stateTime > this.stateLimit)
       {
         if (Sprite.clipDirty)
         {
-          paramGraphics.setClip(0, 0, MainCanvas.width * 2, MainCanvas.height * 2);
+          paramGraphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
           Sprite.clipDirty = false;
         }
         drawCommentary(paramGraphics, clock - this.stateLimit, "PRESS 5 TO CONTINUE");
@@ -1441,39 +1446,39 @@ public final class DartsGameScreen
       if (this.showingCheatMenu)
       {
         drawGradientRect(paramGraphics, cheatMenu.bounds);
-        cheatMenu.refresh();
-        FrontEnd.instance.drawOverlay(paramGraphics, cheatMenu, null, null);
-        cheatMenu.draw(paramGraphics);
+        cheatMenu.onUpdate();
+        FrontEnd.instance.drawSelectionBox(paramGraphics, cheatMenu, null, null);
+        cheatMenu.paint(paramGraphics);
       }
       else if (this.showingRestartMenu)
       {
         drawGradientRect(paramGraphics, restartMenu.bounds);
-        restartMenu.refresh();
-        FrontEnd.instance.drawOverlay(paramGraphics, restartMenu, null, null);
-        restartMenu.draw(paramGraphics);
+        restartMenu.onUpdate();
+        FrontEnd.instance.drawSelectionBox(paramGraphics, restartMenu, null, null);
+        restartMenu.paint(paramGraphics);
       }
       else
       {
         drawGradientRect(paramGraphics, mainMenu.bounds);
-        mainMenu.refresh();
-        FrontEnd.instance.drawOverlay(paramGraphics, mainMenu, null, null);
-        mainMenu.draw(paramGraphics);
+        mainMenu.onUpdate();
+        FrontEnd.instance.drawSelectionBox(paramGraphics, mainMenu, null, null);
+        mainMenu.paint(paramGraphics);
       }
     }
-    int barY = MainCanvas.height - FrontEnd.menuBar.frameHeight(0);
-    short barHeight = FrontEnd.menuBar.frameHeight(0);
-    FrontEnd.menuBar.drawFrame(paramGraphics, 0, 0, MainCanvas.height - FrontEnd.menuBar.frameHeight(0));
+    int barY = MainCanvas.screenHeight - FrontEnd.menuBarImage.frameHeight(0);
+    short barHeight = FrontEnd.menuBarImage.frameHeight(0);
+    FrontEnd.menuBarImage.drawFrame(paramGraphics, 0, 0, MainCanvas.screenHeight - FrontEnd.menuBarImage.frameHeight(0));
     if (this.paused)
     {
-      ((ScreenManager)FrontEnd.instance).drawPrompt(paramGraphics, 0, "SELECT", barY, barHeight, 0, 0);
+      ((ScreenManager)FrontEnd.instance).drawLabel(paramGraphics, 0, "SELECT", barY, barHeight, 0, 0);
       return;
     }
     if (this.state == 4)
     {
-      ((ScreenManager)FrontEnd.instance).drawPrompt(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
+      ((ScreenManager)FrontEnd.instance).drawLabel(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
       return;
     }
-    ((ScreenManager)FrontEnd.instance).drawPrompt(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
+    ((ScreenManager)FrontEnd.instance).drawLabel(paramGraphics, 0, "MENU", barY, barHeight, 0, 0);
   }
   
   /**
@@ -1504,8 +1509,8 @@ public final class DartsGameScreen
         paramDataOutputStream.writeInt(setCount);
         paramDataOutputStream.writeInt(throwCount);
         paramDataOutputStream.writeInt(availablePlayers);
-        this.playerA.save(paramDataOutputStream);
-        this.playerB.save(paramDataOutputStream);
+        this.playerA.saveState(paramDataOutputStream);
+        this.playerB.saveState(paramDataOutputStream);
       }
       else
       {
@@ -1548,8 +1553,8 @@ public final class DartsGameScreen
         setCount = paramDataInputStream.readInt();
         throwCount = paramDataInputStream.readInt();
         availablePlayers = paramDataInputStream.readInt();
-        this.playerA.load(paramDataInputStream);
-        this.playerB.load(paramDataInputStream);
+        this.playerA.loadState(paramDataInputStream);
+        this.playerB.loadState(paramDataInputStream);
         clearSubtitle();
       }
       return;

@@ -24,6 +24,7 @@ public final class FrontEnd extends ScreenManager {
 	public static byte unlockedFlagsB = 0;
 	public static boolean recordsValid = true;
 	public static boolean soundOn = false;
+	public static boolean subtitlesEnabled = true;
 	public static final String[] gameNames = { "QuickMatch", "Tournament",
 			"ATC", "Killer", "Cricket", "RTW", "Golf", "301", "701" };
 	public static SelectionPanel mainMenu = new SelectionPanel();
@@ -152,7 +153,7 @@ public final class FrontEnd extends ScreenManager {
 			} else {
 				showDialog("", 12, 4, true);
 				menu.clear();
-				menu.addItem(smallFont, operatorPrompt);
+				menu.appendLine(smallFont, operatorPrompt);
 				menu.update();
 			}
 		} else if (operatorModeValue == 3) {
@@ -411,7 +412,7 @@ public final class FrontEnd extends ScreenManager {
 		FrontEnd.bannerUkOpen = FrontEnd.bannerAtlas
 				.getGroup("banner-ukopen");
 		FrontEnd.bannerWorld = FrontEnd.bannerAtlas.getGroup("banner-world");
-		Application.waitForLoad();
+		Application.throttle();
 		super.itemGap = FrontEnd.menuBarImage.getHeight(0);
 		((Widget) FrontEnd.mainMenu).bounds.y = (short) (FrontEnd.menuTitle
 				.getHeight(0)
@@ -623,10 +624,10 @@ public final class FrontEnd extends ScreenManager {
 
 	public final void startLogo() {
 		this.loadBackground("/SLGLogo.png");
-		GameApp.loadResources();
-		Application.repaintNow();
+		GameApp.waitForLoad();
+		MainCanvas.refresh();
 		super.background = null;
-		Application.splashDelay();
+		Application.throttle();
 		this.loadBackground("/title.png");
 		super.bgColor = -1;
 		super.inputFlags = 4;
@@ -660,20 +661,20 @@ public final class FrontEnd extends ScreenManager {
 	}
 
 	public final void update() {
-		super.setScreen(FrontEnd.mainMenu);
+		super.setRootScreen(FrontEnd.mainMenu);
 		super.bgColor = 0;
 		this.startMusicIfEnabled();
 	}
 
 	public final void startMusicIfEnabled() {
 		if (FrontEnd.soundOn && GameApp.state == 1
-				&& Effects.channelState(0) != 0) {
-			Effects.play(0, 0, true, 0, 100);
+				&& Effects.getCurrentIndex(0) != 0) {
+			Effects.playSound(0, 0, true, 0, 100);
 			FrontEnd.needsSoundRefresh = true;
 		}
 	}
 
-	public final void onScreenChanged(final Screen screen) {
+	public final void enterScreen(final Screen screen) {
 		if (GameApp.state == 2) {
 			return;
 		}
@@ -903,16 +904,16 @@ public final class FrontEnd extends ScreenManager {
 		if (screen == FrontEnd.creditsMenu) {
 			if (actionItem == FrontEnd.vegasItem) {
 				FrontEnd.menuChoice = 0;
-				this.pushScreen(FrontEnd.gameScreen, true);
+				this.onConfirm(FrontEnd.gameScreen, true);
 			}
 			if (actionItem == FrontEnd.ukOpenItem
 					&& !FrontEnd.ukOpenItem.pressed) {
 				FrontEnd.menuChoice = 1;
-				this.pushScreen(FrontEnd.gameScreen, true);
+				this.onConfirm(FrontEnd.gameScreen, true);
 			}
 			if (actionItem == FrontEnd.worldItem && !FrontEnd.worldItem.pressed) {
 				FrontEnd.menuChoice = 2;
-				this.pushScreen(FrontEnd.gameScreen, true);
+				this.onConfirm(FrontEnd.gameScreen, true);
 			}
 		}
 		if (screen == FrontEnd.optionsMenu && actionItem == FrontEnd.soundItem) {
@@ -920,16 +921,16 @@ public final class FrontEnd extends ScreenManager {
 			FrontEnd.soundIcon.tileIndex = (FrontEnd.soundOn ? 0 : 1);
 			Effects.setEnabled(FrontEnd.soundOn);
 			FrontEnd.needsSoundRefresh = true;
-			Effects.play(0, 0, true, 0, 100);
+			Effects.playSound(0, 0, true, 0, 100);
 		}
 		if (screen == FrontEnd.trackMenu) {
 			for (int i = 0; i < Strings.trackCount; ++i) {
 				if (actionItem == FrontEnd.trackToggles[i]) {
 					Strings.setTrack(i);
 					this.buildMenuItems();
-					DartsGameScreen.buildDescriptions();
+					DartsGameScreen.loadText();
 					this.popOrExit(true);
-					GameApp.refreshStrings();
+					GameApp.saveState();
 					System.gc();
 				}
 			}
@@ -952,7 +953,7 @@ public final class FrontEnd extends ScreenManager {
 			} else if (MainCanvas.isHeld(8)) {
 				cursor.label.scroll(-scrollStep);
 			}
-			cursor.scroller.scroll(-cursor.label.scrollY);
+			cursor.scroller.setValue(-cursor.label.scrollY);
 		}
 	}
 
@@ -1100,11 +1101,11 @@ public final class FrontEnd extends ScreenManager {
 		}
 		case 9: {
 			FrontEnd.soundOn = true;
-			Application.repaintNow();
+			MainCanvas.refresh();
 			FrontEnd.soundIcon.tileIndex = (FrontEnd.soundOn ? 0 : 1);
 			Effects.setEnabled(FrontEnd.soundOn);
 			FrontEnd.needsSoundRefresh = true;
-			Effects.play(0, 0, true, 0, 100);
+			Effects.playSound(0, 0, true, 0, 100);
 			Effects.setVolume(0, Effects.volumes[0]);
 			this.update();
 			return;
@@ -1150,7 +1151,7 @@ public final class FrontEnd extends ScreenManager {
 		switch (FrontEnd.gameMode) {
 		case 0: {
 			CharacterSelectScreen.playerCount = 2;
-			this.pushScreen(FrontEnd.gameScreen, true);
+			this.onConfirm(FrontEnd.gameScreen, true);
 			return;
 		}
 		case 1: {
@@ -1168,13 +1169,13 @@ public final class FrontEnd extends ScreenManager {
 					: 1);
 			((TileSprite) FrontEnd.worldItem.child).overlayIndex = (isFlagSet(2) ? 0
 					: -1);
-			this.pushScreen(FrontEnd.creditsMenu, true);
+			this.onConfirm(FrontEnd.creditsMenu, true);
 			return;
 		}
 		default: {
 			CharacterSelectScreen.playerCount = ((FrontEnd.difficulty > 1) ? FrontEnd.difficulty
 					: 2);
-			this.pushScreen(FrontEnd.gameScreen, true);
+			this.onConfirm(FrontEnd.gameScreen, true);
 		}
 		}
 	}
@@ -1185,18 +1186,18 @@ public final class FrontEnd extends ScreenManager {
 		super.setState(level);
 		if (GameApp.state != 2) {
 			if (ScreenManager.currentScreen == FrontEnd.mainMenu) {
-				ScreenManager.playSound(1, 0);
+				ScreenManager.addTimer(1, 0);
 			}
 			switch (level) {
 			case 0:
-				ScreenManager.playSound(1, 0);
+				ScreenManager.addTimer(1, 0);
 				break;
 			case 2:
-				ScreenManager.playSound(1, 0);
+				ScreenManager.addTimer(1, 0);
 				break;
 			case 3:
 				this.hintSuppressed = true;
-				ScreenManager.playSound(1, 0);
+				ScreenManager.addTimer(1, 0);
 				break;
 			default:
 				break;
@@ -1204,8 +1205,8 @@ public final class FrontEnd extends ScreenManager {
 			return;
 		}
 		if (level != 1) {
-			ScreenManager.playSound(1, 250);
-			GameApp.progress.pause();
+			ScreenManager.addTimer(1, 250);
+			GameApp.progress.paused = true;
 		}
 	}
 
@@ -1235,13 +1236,13 @@ public final class FrontEnd extends ScreenManager {
 		return readAppProperty("Operator-Menu");
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paintScreen(Graphics graphics) {
 		FrontEnd.mainMenu.customDrawn = true;
 		if (GameApp.state == 1 && FrontEnd.menuBarImage != null) {
 			if (super.background != null) {
 				graphics.drawImage(super.background, 0, 0, 20);
 			} else {
-				drawBackground(graphics);
+				drawMenuBackground(graphics);
 			}
 			if (ScreenManager.currentScreen == FrontEnd.mainMenu) {
 				if (!this.menuShown) {
@@ -1265,7 +1266,7 @@ public final class FrontEnd extends ScreenManager {
 				}
 				this.drawCarousel(graphics);
 			} else {
-				super.paint(graphics);
+				super.paintScreen(graphics);
 			}
 			if (ScreenManager.currentScreen != FrontEnd.mainMenu
 					&& ScreenManager.currentScreen != null
@@ -1292,7 +1293,7 @@ public final class FrontEnd extends ScreenManager {
 				if (ScreenManager.currentScreen != FrontEnd.gameScreen
 						&& ScreenManager.currentScreen != FrontEnd.creditsMenu
 						&& ScreenManager.currentScreen != FrontEnd.practiceMenu) {
-					FrontEnd.menuTitle.draw(graphics, 0,
+					FrontEnd.menuTitle.drawFrame(graphics, 0,
 							(MainCanvas.screenWidth - FrontEnd.menuTitle.getWidth(0)) / 2, 0);
 				}
 				// the heading text is chosen here but not drawn
@@ -1362,13 +1363,13 @@ public final class FrontEnd extends ScreenManager {
 			}
 			if (GameApp.state == 2) {
 				if (ScreenManager.slidingFlag) {
-					graphics.translate(((Widget) ScreenManager.previousScreen).bounds.x,
-							((Widget) ScreenManager.previousScreen).bounds.y);
+					graphics.translate(((Widget) ScreenManager.transitionRect).bounds.x,
+							((Widget) ScreenManager.transitionRect).bounds.y);
 					try {
-						graphics.drawRegion(ScreenManager.slideImage,
-								ScreenManager.slideRect.x, ScreenManager.slideRect.y,
-								ScreenManager.slideRect.width, ScreenManager.slideRect.height, 0,
-								ScreenManager.slideRect.x, ScreenManager.slideRect.y, 20);
+						graphics.drawRegion(ScreenManager.bufferImage,
+								ScreenManager.screenRect2.x, ScreenManager.screenRect2.y,
+								ScreenManager.screenRect2.width, ScreenManager.screenRect2.height, 0,
+								ScreenManager.screenRect2.x, ScreenManager.screenRect2.y, 20);
 					} catch (Exception e) {
 					}
 					graphics.translate(ScreenManager.slideX, ScreenManager.slideY);
@@ -1376,14 +1377,14 @@ public final class FrontEnd extends ScreenManager {
 				ScreenManager.currentScreen.paint(graphics);
 				if (ScreenManager.slidingFlag) {
 					graphics.translate(-ScreenManager.slideX, -ScreenManager.slideY);
-					graphics.translate(-((Widget) ScreenManager.previousScreen).bounds.x,
-							-((Widget) ScreenManager.previousScreen).bounds.y);
+					graphics.translate(-((Widget) ScreenManager.transitionRect).bounds.x,
+							-((Widget) ScreenManager.transitionRect).bounds.y);
 				}
 			}
 		}
 	}
 
-	public static final void drawBackground(Graphics graphics) {
+	public static final void drawMenuBackground(Graphics graphics) {
 		if (Sprite.clipDirty) {
 			graphics.setClip(0, 0, MainCanvas.screenWidth * 2, MainCanvas.screenHeight * 2);
 			Sprite.clipDirty = false;
@@ -1391,7 +1392,7 @@ public final class FrontEnd extends ScreenManager {
 		// vertical gradient, one line at a time
 		for (int i = 0; i < MainCanvas.screenHeight; ++i) {
 			int ratio = MathUtil.divide(i << 16, MainCanvas.screenHeight << 16);
-			graphics.setColor(ColorUtil.blend(ratio, 1512851, 8884445));
+			graphics.setColor(GraphicsUtil.blendColor(ratio, 1512851, 8884445));
 			graphics.fillRect(0, 0 + i, MainCanvas.screenWidth, 1);
 		}
 	}
@@ -1419,18 +1420,18 @@ public final class FrontEnd extends ScreenManager {
 				centerX = (MainCanvas.screenWidth >> 1) - halfWidth;
 			}
 			if (2 == slot && this.slideDirection == 0) {
-				menuItems[index].draw(graphics, 0, centerX - 3, MainCanvas.toScreenY(170));
+				menuItems[index].drawFrame(graphics, 0, centerX - 3, MainCanvas.toScreenY(170));
 				FrontEnd.font.drawString(graphics, this.getMenuLabel(index),
 						column * 3 - (FrontEnd.font.getWidth(this.getMenuLabel(index)) >> 1),
 						(MainCanvas.screenHeight >> 1) - 20, MainCanvas.screenRect);
 			} else {
-				menuItems[index].draw(graphics, 1,
+				menuItems[index].drawFrame(graphics, 1,
 						column * (slot + 1) - (menuItems[index].getFrameWidth(1) >> 1) + this.slideOffset,
 						MainCanvas.toScreenY(180));
 			}
 		}
-		FrontEnd.leftArrow.draw(graphics, 0, 2, MainCanvas.toScreenY(190));
-		FrontEnd.rightArrow.draw(graphics, 0,
+		FrontEnd.leftArrow.drawFrame(graphics, 0, 2, MainCanvas.toScreenY(190));
+		FrontEnd.rightArrow.drawFrame(graphics, 0,
 				MainCanvas.screenWidth - (FrontEnd.rightArrow.getWidth(0) + 2),
 				MainCanvas.toScreenY(190));
 	}
@@ -1494,13 +1495,13 @@ public final class FrontEnd extends ScreenManager {
 	public final void drawSoftKeys(Graphics graphics) {
 		int barY = MainCanvas.screenHeight - FrontEnd.menuBarImage.getHeight(0);
 		short barHeight = FrontEnd.menuBarImage.getHeight(0);
-		FrontEnd.menuBarImage.draw(graphics, 0, 0, barY);
+		FrontEnd.menuBarImage.drawFrame(graphics, 0, 0, barY);
 		if (ScreenManager.currentScreen == ScreenManager.menu) {
-			if (ScreenManager.dialogNoEvent == -1) {
-				this.drawSoftKey(graphics, 0, "" + Strings.getString(82) + "", barY, barHeight, 0, 0);
+			if (ScreenManager.keyBack == -1) {
+				this.drawLabel(graphics, 0, "" + Strings.getString(82) + "", barY, barHeight, 0, 0);
 				return;
 			}
-			if (ScreenManager.dialogNoEvent == 6 && ScreenManager.dialogYesEvent == 5) {
+			if (ScreenManager.keyBack == 6 && ScreenManager.keyFire == 5) {
 				smallFont.drawString(graphics, "" + Strings.getString(79) + "", 0, barY,
 						MainCanvas.screenRect);
 				String rightLabel = "" + Strings.getString(78) + "";
@@ -1509,18 +1510,18 @@ public final class FrontEnd extends ScreenManager {
 						MainCanvas.screenRect);
 				return;
 			}
-			this.drawSoftKey(graphics, 0, "" + Strings.getString(85) + "", barY, barHeight, 0, 0);
-			this.drawSoftKey(graphics, 1, "" + Strings.getString(86) + "", barY, barHeight, 0, 1);
+			this.drawLabel(graphics, 0, "" + Strings.getString(85) + "", barY, barHeight, 0, 0);
+			this.drawLabel(graphics, 1, "" + Strings.getString(86) + "", barY, barHeight, 0, 1);
 			return;
 		}
 		if ((super.inputFlags & 1) != 0) {
-			this.drawSoftKey(graphics, 1, "" + Strings.getString(84) + "", barY, barHeight, 0, 2);
+			this.drawLabel(graphics, 1, "" + Strings.getString(84) + "", barY, barHeight, 0, 2);
 		}
 		if ((super.inputFlags & 2) != 0) {
-			this.drawSoftKey(graphics, 0, "" + Strings.getString(87) + "", barY, barHeight, 0, 0);
+			this.drawLabel(graphics, 0, "" + Strings.getString(87) + "", barY, barHeight, 0, 0);
 		}
 		if ((super.inputFlags & 8) != 0) {
-			this.drawSoftKey(graphics, 0, "" + Strings.getString(82) + "", barY, barHeight, 0, 0);
+			this.drawLabel(graphics, 0, "" + Strings.getString(82) + "", barY, barHeight, 0, 0);
 		}
 	}
 
@@ -1532,12 +1533,12 @@ public final class FrontEnd extends ScreenManager {
 		int leftX = textX - FrontEnd.leftArrow.getWidth(0) - 0;
 		int leftY = y + (textHeight - FrontEnd.leftArrow.getHeight(0) >> 1);
 		if ((flags & 0x100) > 0) {
-			FrontEnd.leftArrow.draw(graphics, FrontEnd.blinkState ? 0 : 1, leftX, leftY);
+			FrontEnd.leftArrow.drawFrame(graphics, FrontEnd.blinkState ? 0 : 1, leftX, leftY);
 		}
 		int rightX = textX + textWidth + 0;
 		int rightY = y + (textHeight - FrontEnd.rightArrow.getHeight(0) >> 1);
 		if ((flags & 0x200) > 0) {
-			FrontEnd.rightArrow.draw(graphics, FrontEnd.blinkState ? 0 : 1, rightX, rightY);
+			FrontEnd.rightArrow.drawFrame(graphics, FrontEnd.blinkState ? 0 : 1, rightX, rightY);
 		}
 	}
 

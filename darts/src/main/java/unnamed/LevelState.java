@@ -84,7 +84,7 @@ public final class LevelState extends DartboardPlayer
 				
 				if ( isAiTurn() )
 				{
-					DartsGameScreen.showMessage( Strings.get( 95 ) + " " + String.valueOf( playerIndex + 1 ) + " " + Strings.get( 96 ), true, 0x80000, 0 );
+					DartsGameScreen.showSubtitle( Strings.getString( 95 ) + " " + String.valueOf( playerIndex + 1 ) + " " + Strings.getString( 96 ), true, 0x80000, 0 );
 				}
 					
 				setPhase( 0 );

@@ -146,8 +146,8 @@ public LinearPanel(int p_layoutFlags) {
 			tempBounds.y = (short) (bounds.y + m.bounds.y);
 			
 			// clip the child's area to this panel
-			tempBounds.width = (short) (FixedPoint.min(tempBounds.x + m.bounds.width, bounds.x + bounds.width) - tempBounds.x);
-			tempBounds.height = (short) (FixedPoint.min(tempBounds.y + m.bounds.height, bounds.y + bounds.height) - tempBounds.y);
+			tempBounds.width = (short) (MathUtil.min(tempBounds.x + m.bounds.width, bounds.x + bounds.width) - tempBounds.x);
+			tempBounds.height = (short) (MathUtil.min(tempBounds.y + m.bounds.height, bounds.y + bounds.height) - tempBounds.y);
 			
 			m.bounds = tempBounds;
 			

@@ -99,8 +99,8 @@ public abstract class MainCanvas extends GameCanvas
         int bottomY = y + h;
         int currentRight = screenRect.x + screenRect.width;
         int currentBottom = screenRect.y + screenRect.height;
-        screenRect.x = (short)MathUtil.atLeast((short)x, screenRect.x);
-        screenRect.y = (short)MathUtil.atLeast((short)y, screenRect.y);
+        screenRect.x = (short)MathUtil.max((short)x, screenRect.x);
+        screenRect.y = (short)MathUtil.max((short)y, screenRect.y);
         screenRect.width = (short)(MathUtil.min(rightX, currentRight) - screenRect.x);
         screenRect.height = (short)(MathUtil.min(bottomY, currentBottom) - screenRect.y);
         ++clipDepth;
@@ -195,7 +195,7 @@ public abstract class MainCanvas extends GameCanvas
 
     public final void hideNotify()
     {
-        Effects.stop(0);
+        Effects.stopSound(0);
         Application.instance.show();
         --visibleCount;
 
@@ -212,7 +212,7 @@ public abstract class MainCanvas extends GameCanvas
     {
         if (paused)
         {
-            Effects.stop(0);
+            Effects.stopSound(0);
         }
 
         ++visibleCount;
@@ -569,8 +569,8 @@ public abstract class MainCanvas extends GameCanvas
 
         if (ScreenManager.font != null)
         {
-            short firstWidth = ScreenManager.font.stringWidth(new StringBuffer().append("").append(Strings.get(151)).append("").toString());
-            short secondWidth = ScreenManager.font.stringWidth(new StringBuffer().append("").append(Strings.get(152)).append("").toString());
+            short firstWidth = ScreenManager.font.stringWidth(new StringBuffer().append("").append(Strings.getString(151)).append("").toString());
+            short secondWidth = ScreenManager.font.stringWidth(new StringBuffer().append("").append(Strings.getString(152)).append("").toString());
             int boxWidth = MathUtil.max(firstWidth, secondWidth) + 16;
             int boxHeight = ScreenManager.font.getHeight() * 2;
             int boxX = (screenWidth - boxWidth) / 2;
@@ -580,8 +580,8 @@ public abstract class MainCanvas extends GameCanvas
             g.setColor(16711680);
             g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
             g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-            ScreenManager.font.drawString(g, new StringBuffer().append("").append(Strings.get(151)).append("").toString(), (screenWidth - firstWidth) / 2, boxY, screenRect);
-            ScreenManager.font.drawString(g, new StringBuffer().append("").append(Strings.get(152)).append("").toString(), (screenWidth - secondWidth) / 2, screenHeight / 2, screenRect);
+            ScreenManager.font.drawString(g, new StringBuffer().append("").append(Strings.getString(151)).append("").toString(), (screenWidth - firstWidth) / 2, boxY, screenRect);
+            ScreenManager.font.drawString(g, new StringBuffer().append("").append(Strings.getString(152)).append("").toString(), (screenWidth - secondWidth) / 2, screenHeight / 2, screenRect);
         }
     }
 
@@ -595,7 +595,7 @@ public abstract class MainCanvas extends GameCanvas
 
         if (ScreenManager.font != null)
         {
-            String labelText = new StringBuffer().append("").append(Strings.get(1)).append("").append("...").toString();
+            String labelText = new StringBuffer().append("").append(Strings.getString(1)).append("").append("...").toString();
             short labelWidth = ScreenManager.titleFont.stringWidth(labelText);
             int labelHeight = ScreenManager.titleFont.getHeight();
             labelHeight += 2;

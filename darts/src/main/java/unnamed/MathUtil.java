@@ -83,7 +83,7 @@ public final class MathUtil
 			return b;
 	}
 
-	public static final short atLeast(short a, short b)
+	public static final short max(short a, short b)
 	{
 		if (a > b)
 			return a;

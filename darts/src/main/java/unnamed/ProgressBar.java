@@ -16,8 +16,8 @@ public final class ProgressBar extends Widget
     public ProgressBar(int orientation)
     {
         this.orientation = orientation;
-        max = screenHeight;
-        fillAmount = screenHeight;
+        max = MainCanvas.screenHeight;
+        fillAmount = MainCanvas.screenHeight;
     }
 
     public final void setValue(int newValue)

@@ -12,7 +12,7 @@ public final class RoundScreen extends DartboardPlayer
 	private static int GRADE_TWO = 2;
 	private static int GRADE_THREE = 3;
 	private static int GRADE_FOUR = 4;
-	public String labels[] = { "" + Strings.get( 159 ) + "", "" + Strings.get( 160 ) + "", "" + Strings.get( 161 ) + "", "" + Strings.get( 162 ) + "", "" + Strings.get( 163 ) + "" };
+	public String labels[] = { "" + Strings.getString( 159 ) + "", "" + Strings.getString( 160 ) + "", "" + Strings.getString( 161 ) + "", "" + Strings.getString( 162 ) + "", "" + Strings.getString( 163 ) + "" };
 	private int scores[][];
 	private int round = 0;
 	private int playerCount = 1;
@@ -101,7 +101,7 @@ public final class RoundScreen extends DartboardPlayer
 
 		if ( dartsThrown == dartsPerTurn )
 		{
-			Dialogs.showMessage( "" + labels[ grade - 1 ] + "", true, 131072, 1 );
+			DartsGameScreen.showSubtitle( "" + labels[ grade - 1 ] + "", true, 131072, 1 );
 			phase2 = 0;
 
 			if ( isRoundComplete() )
@@ -151,7 +151,7 @@ public final class RoundScreen extends DartboardPlayer
 
 					if ( isAiTurn() )
 					{
-						Dialogs.showMessage( "" + Strings.get( 95 ) + " " + ( playerIndex + 1 ) + " " + Strings.get( 96 ) + "", true, 524288, 1 );
+						DartsGameScreen.showSubtitle( "" + Strings.getString( 95 ) + " " + ( playerIndex + 1 ) + " " + Strings.getString( 96 ) + "", true, 524288, 1 );
 					}
 				}
 
@@ -264,12 +264,12 @@ public final class RoundScreen extends DartboardPlayer
 
 	public final void paintScene( Graphics g )
 	{
-		int h = Dialogs.panel.y + ( Dialogs.panel.height - ScreenManager.font.getHeight() >> 1 );
-		ScreenManager.font.drawString( g, "" + Strings.get( 164 ) + " : " + ( round + 1 ), 10, h, clipRect );
+		int h = DartsGameScreen.barRect.y + ( DartsGameScreen.barRect.height - ScreenManager.font.getHeight() >> 1 );
+		ScreenManager.font.drawString( g, "" + Strings.getString( 164 ) + " : " + ( round + 1 ), 10, h, clipRect );
 
 		if ( dartsThrown > 0 && !isHuman() )
 		{
-			ScreenManager.titleFont.drawString( g, "" + Strings.get( 158 ) + " ", 10, h + 18, clipRect );
+			ScreenManager.titleFont.drawString( g, "" + Strings.getString( 158 ) + " ", 10, h + 18, clipRect );
 		}
 	}
 

@@ -54,7 +54,7 @@ public abstract class ScreenManager extends MainCanvas implements GameListener
 
     public abstract void enterScreen(Screen screen);
 
-    public abstract void attachWidget(Screen screen, ActionWidget widget);
+    public abstract void onAccept(Screen screen, ActionWidget widget);
 
     public final void loadBackground(String path)
     {
@@ -270,7 +270,7 @@ public abstract class ScreenManager extends MainCanvas implements GameListener
             textRect.x = (short)margin;
             smallFont.drawString(g, text, margin - scrollOffset, textY, textRect);
             short iconFrameWidth = iconSet.getFrameWidth(frame);
-            iconSet.paintFrame(g, frame, (margin - iconFrameWidth) / 2, iconY);
+            iconSet.drawFrame(g, frame, (margin - iconFrameWidth) / 2, iconY);
             return;
         }
 
@@ -278,7 +278,7 @@ public abstract class ScreenManager extends MainCanvas implements GameListener
         int scrollOffset = textRect.width * scroll < 0 ? -(-(textRect.width * scroll) >> 16) : textRect.width * scroll >> 16;
         smallFont.drawString(g, text, screenWidth - textRect.width - margin + scrollOffset, textY, textRect);
         short iconFrameWidth = iconSet.getFrameWidth(frame);
-        iconSet.paintFrame(g, frame, screenWidth - margin + (margin - iconFrameWidth) / 2, iconY);
+        iconSet.drawFrame(g, frame, screenWidth - margin + (margin - iconFrameWidth) / 2, iconY);
     }
 
     public void paintScreen(Graphics g)

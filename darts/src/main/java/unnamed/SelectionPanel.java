@@ -10,6 +10,7 @@ public final class SelectionPanel extends Screen
 	public int selected = 0;
 	public boolean alignToWidest = false;
 	public boolean reversed = false;
+	public boolean customDrawn = false;
 	
 	public SelectionPanel()
 	{

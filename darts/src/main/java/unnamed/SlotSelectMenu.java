@@ -60,14 +60,14 @@ public final class SlotSelectMenu extends DartboardPlayer {
 					
 					if (isAiTurn()) {
 						String message = "";
-						message += Strings.get(95);
+						message += Strings.getString(95);
 						message += " ";
 						message += playerIndex + 1;
 						message += " ";
-						message += Strings.get(96);
+						message += Strings.getString(96);
 						message += "";
 						
-						DartsGameScreen.showMessage(message, true, 524288, 1);
+						DartsGameScreen.showSubtitle(message, true, 524288, 1);
 					}
 				}
 				setPhase(0);
@@ -127,10 +127,10 @@ public final class SlotSelectMenu extends DartboardPlayer {
 	}
 	
 	public final void paintScene(Graphics g) {
-		int textX = (MainCanvas.screenWidth - ScreenManager.font.stringWidth(Strings.get(106))) >> 1;
-		int textY = DartsGameScreen.currentRect.y + ((DartsGameScreen.currentRect.height - ScreenManager.font.getHeight()) >> 1);
+		int textX = (MainCanvas.screenWidth - ScreenManager.font.stringWidth(Strings.getString(106))) >> 1;
+		int textY = DartsGameScreen.barRect.y + ((DartsGameScreen.barRect.height - ScreenManager.font.getHeight()) >> 1);
 		
-		ScreenManager.font.drawString(g, Strings.get(106), textX, textY, textStyle);
+		ScreenManager.font.drawString(g, Strings.getString(106), textX, textY, clipRect);
 	}
 	
 	public final void saveState(DataOutputStream out) throws IOException {

@@ -28,14 +28,14 @@ public final class X01Match extends DartboardPlayer {
 	public final int findCheckoutIndex() {
 		int remaining = roundsWon[playerIndex] - pendingThrow;
 		int index = -1;
-		for (int i = 0; i < DartsGameScreen.scoreLevels.length; ++i) {
+		for (int i = 0; i < DartsGameScreen.scores.length; ++i) {
 			int value;
-			if ((value = DartsGameScreen.scoreLevels[i] & 255) == remaining) {
+			if ((value = DartsGameScreen.scores[i] & 255) == remaining) {
 				index = i;
 				break;
 			}
 		}
-		if (index != -1 && DartsGameScreen.numDarts[index] <= 3 - dartsThrown) {
+		if (index != -1 && DartsGameScreen.dartCounts[index] <= 3 - dartsThrown) {
 			return index;
 		}
 		return -1;
@@ -94,12 +94,12 @@ public final class X01Match extends DartboardPlayer {
 		int checkoutIndex;
 		if ((checkoutIndex = findCheckoutIndex()) != -1) {
 			String checkout = "";
-			byte dartCount = DartsGameScreen.numDarts[checkoutIndex];
+			byte dartCount = DartsGameScreen.dartCounts[checkoutIndex];
 			for (int i = 0; i < dartCount; ++i) {
-				checkout = checkout + " " + describeThrow(DartsGameScreen.dartValues[i][checkoutIndex], i == dartCount - 1);
+				checkout = checkout + " " + describeThrow(DartsGameScreen.dartScores[i][checkoutIndex], i == dartCount - 1);
 			}
-			if (!DartsGameScreen.hasMessage()) {
-				DartsGameScreen.showMessage(checkout, true, 524288, 1);
+			if (!DartsGameScreen.hasSubtitle()) {
+				DartsGameScreen.showSubtitle(checkout, true, 524288, 1);
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public final class X01Match extends DartboardPlayer {
 		++visitCounts[playerIndex];
 		messageId = -1;
 		if (roundsWon[playerIndex] == pendingThrow && dartTypes[dartsThrown] != 0 && dartTypes[dartsThrown] != 5 || roundsWon[playerIndex] - pendingThrow == 1 || roundsWon[playerIndex] - pendingThrow < 0) {
-			messageId = DartsGameScreen.showMessage("" + Strings.getString(119) + "", false, 131072, 1);
+			messageId = DartsGameScreen.showSubtitle("" + Strings.getString(119) + "", false, 131072, 1);
 			for (int i = dartsThrown + 1; i < dartsPerTurn; ++i) {
 				dartPositions[i][0] = dartPositions[i - 1][0];
 				dartPositions[i][1] = dartPositions[i - 1][1];
@@ -127,13 +127,13 @@ public final class X01Match extends DartboardPlayer {
 			if (visitCounts[playerIndex] == 9) {
 				DartsGameScreen.gameEndPending = true;
 				phaseDuration = 524288;
-				messageId = DartsGameScreen.showMessage("" + Strings.getString(121) + "", false, phaseDuration, 0);
+				messageId = DartsGameScreen.showSubtitle("" + Strings.getString(121) + "", false, phaseDuration, 0);
 				return;
 			}
 		} else {
 			++dartsThrown;
 			if (pendingThrow == 180) {
-				messageId = DartsGameScreen.showMessage("" + Strings.getString(120) + "", false, 196608, 1);
+				messageId = DartsGameScreen.showSubtitle("" + Strings.getString(120) + "", false, 196608, 1);
 				phaseDuration = 196608;
 			} else {
 				phaseDuration = 65536;
@@ -145,7 +145,7 @@ public final class X01Match extends DartboardPlayer {
 	public final void updateGame() {
 		if (turnState == 0) {
 			int spare = 0;
-			if (DartsGameScreen.hasNewMessageSince(messageId) && phaseTime > phaseDuration) {
+			if (DartsGameScreen.isSubtitleStale(messageId) && phaseTime > phaseDuration) {
 				if (dartsThrown == dartsPerTurn) {
 					int diff;
 					int scaled = MathUtil.divide((diff = pendingThrow - playerBestScores[playerIndex]) < 0 ? -(-diff << 16) : diff << 16, 16777216);
@@ -161,9 +161,9 @@ public final class X01Match extends DartboardPlayer {
 						playerIndex -= skillLevel - 1 - 0 + 1;
 					}
 					if (isAiTurn()) {
-						DartsGameScreen.showMessage("" + Strings.getString(95) + " " + (playerIndex + 1) + " " + Strings.getString(96) + "", true, 524288, 0);
+						DartsGameScreen.showSubtitle("" + Strings.getString(95) + " " + (playerIndex + 1) + " " + Strings.getString(96) + "", true, 524288, 0);
 					}
-					DartsGameScreen.clearMessage();
+					DartsGameScreen.clearSubtitle();
 				}
 				setPhase(0);
 			}
@@ -180,13 +180,13 @@ public final class X01Match extends DartboardPlayer {
 	public final void layoutBoard() {
 		int checkoutIndex;
 		if ((checkoutIndex = findCheckoutIndex()) != -1) {
-			if (DartsGameScreen.dartValues[0][checkoutIndex] != 25 && DartsGameScreen.dartValues[0][checkoutIndex] != 50) {
-				boolean lastDart = DartsGameScreen.numDarts[checkoutIndex] == 1;
-				ringIndex = getMultiplier(DartsGameScreen.dartValues[0][checkoutIndex], lastDart);
-				lastScore = DartsGameScreen.dartValues[0][checkoutIndex] / ringIndex;
+			if (DartsGameScreen.dartScores[0][checkoutIndex] != 25 && DartsGameScreen.dartScores[0][checkoutIndex] != 50) {
+				boolean lastDart = DartsGameScreen.dartCounts[checkoutIndex] == 1;
+				ringIndex = getMultiplier(DartsGameScreen.dartScores[0][checkoutIndex], lastDart);
+				lastScore = DartsGameScreen.dartScores[0][checkoutIndex] / ringIndex;
 				return;
 			} else {
-				lastScore = DartsGameScreen.dartValues[0][checkoutIndex];
+				lastScore = DartsGameScreen.dartScores[0][checkoutIndex];
 				ringIndex = 1;
 				return;
 			}
@@ -272,19 +272,19 @@ public final class X01Match extends DartboardPlayer {
 		int scoreAreaWidth = unitWidth * 3 + shortLabelWidth + fullScoreWidth;
 		int panelWidth = labelWidth + partitionWidth + scoreAreaWidth;
 		int panelX = MainCanvas.screenWidth - panelWidth;
-		int panelY = DartsGameScreen.currentRect.y - 15;
+		int panelY = DartsGameScreen.barRect.y - 15;
 		skillLevel = FrontEnd.difficulty;
 		if (skillLevel == 1) skillLevel = 2;
-		DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scoreHeader, 0, panelX, panelY, panelWidth, DartsGameScreen.scoreHeader.frameHeight(0), 0);
+		DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scoreHeader, 0, panelX, panelY, panelWidth, DartsGameScreen.scoreHeader.frameHeight(0), 0);
 		int headerTextY = panelY + (DartsGameScreen.scoreHeader.frameHeight(0) - ScreenManager.smallFont.getHeight()) / 2;
 		ScreenManager.smallFont.drawText(graphics, shortLabel, panelX + labelWidth + partitionWidth + unitWidth, headerTextY, DartboardPlayer.clipRect);
 		int rowStartY = panelY + DartsGameScreen.scoreHeader.frameHeight(0);
 		for (int player = 0; player < skillLevel; ++player) {
-			DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scoreLeftFill, 0, panelX, rowStartY, labelWidth, DartsGameScreen.scoreLeftFill.frameHeight(0), 10263708);
+			DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scoreLeftFill, 0, panelX, rowStartY, labelWidth, DartsGameScreen.scoreLeftFill.frameHeight(0), 10263708);
 			ScreenManager.smallFont.drawText(graphics, DartsGameScreen.shortNames[DartsGameScreen.playerIndices[player]], panelX + unitWidth, rowStartY + textOffsetY, DartboardPlayer.clipRect);
-			DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scorePartition, 0, panelX + labelWidth, rowStartY, partitionWidth, DartsGameScreen.scorePartition.frameHeight(0), 0);
-			DartsGameScreen.drawSpriteClipped(graphics, DartsGameScreen.scoreRightFill, 0, panelX + labelWidth + partitionWidth, rowStartY, scoreAreaWidth, DartsGameScreen.scoreRightFill.frameHeight(0), 2701162);
-			String setsText = "" + DartsGameScreen.setScores[player];
+			DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scorePartition, 0, panelX + labelWidth, rowStartY, partitionWidth, DartsGameScreen.scorePartition.frameHeight(0), 0);
+			DartsGameScreen.drawTiledSprite(graphics, DartsGameScreen.scoreRightFill, 0, panelX + labelWidth + partitionWidth, rowStartY, scoreAreaWidth, DartsGameScreen.scoreRightFill.frameHeight(0), 2701162);
+			String setsText = "" + DartsGameScreen.setWins[player];
 			int setsX = panelX + labelWidth + partitionWidth + unitWidth + (shortLabelWidth - ScreenManager.smallFont.stringWidth(setsText)) / 2;
 			ScreenManager.smallFont.drawText(graphics, setsText, setsX, rowStartY + textOffsetY, DartboardPlayer.clipRect);
 			String scoreText = phase != 5 ? "" + roundsWon[player] : "0";

@@ -30,6 +30,7 @@ public class GameApp extends Application {
     // 2: game
     public static int state = 0;
     public static int loadProgress = 65536;
+    public static int titleTimer = 0;
     
     public static final String[] musicFiles = { "/menu.mid", "/char_select.mid", "/lose.mid", "/playertheme1.mid", "/playertheme2.mid", "/victory.mid", "/combined.amr"};
     public static final String[] soundFiles = { "/applause.amr", "/dartimpact.amr" };
@@ -63,7 +64,7 @@ public class GameApp extends Application {
 
         screen.bgColor = 0xFFFFFF;
         
-        MainCanvas.setCurrentScreen(screen);
+        MainCanvas.setCanvas(screen);
         
         screen.loadBackground("/plr1logo.png");
         
@@ -91,7 +92,7 @@ public class GameApp extends Application {
         printMemory();
         
         try {
-            screen.popScreen();
+            screen.load();
         } catch (Exception d) {
             d.printStackTrace();
             showError(1);
@@ -116,6 +117,11 @@ public class GameApp extends Application {
         screen.update();
     }
     
+    // the match is over: its saved game is dropped
+    public static final void endMatch() {
+        deleteStore(FrontEnd.gameNames[FrontEnd.gameMode]);
+    }
+
     public static final void setState(int s) {
         suspendFrame();
         
@@ -124,7 +130,7 @@ public class GameApp extends Application {
             screen.releaseResources();
             break;
         case 2:
-            progress.releaseResources();
+            progress.unloadResources();
             break;
         }
         
@@ -137,14 +143,14 @@ public class GameApp extends Application {
         default:
             break;
         case 1:
-            Effects.setSoundOn(FrontEnd.soundOn);
-            Effects.setEnabled(0, true);
-            Effects.setEnabled(1, false);
+            Effects.setEnabled(FrontEnd.soundOn);
+            Effects.setChannelEnabled(0, true);
+            Effects.setChannelEnabled(1, false);
             screen.restoreResources();
             break;
         case 2:
             progress.loadResources();
-            screen.pushScreen(progress);
+            screen.onConfirm(progress, true);
             
             break;
         }
@@ -182,7 +188,7 @@ public class GameApp extends Application {
 
     public final void show() {
         if(!paused) {
-            Effects.stopSounds();
+            Effects.shutdown();
             saveState();
         }
         
@@ -210,15 +216,15 @@ public class GameApp extends Application {
         }
         
         if(state == 2) {
-            progress.resetAudio();
+            progress.onRestore();
         } else if(state == 1 && FrontEnd.soundOn) {
-            Effects.setSoundOn(false);
-            Effects.setSoundOn(true);
+            Effects.setEnabled(false);
+            Effects.setEnabled(true);
             
             if(FrontEnd.needsSoundRefresh) {
-                Effects.playTrack(0, 0, true, 0, 100);
+                Effects.playSound(0, 0, true, 0, 100);
             } else {
-                Effects.playTrack(0, 1, true, 0, 100);
+                Effects.playSound(0, 1, true, 0, 100);
             }
         }
     }
@@ -226,7 +232,7 @@ public class GameApp extends Application {
     public final void destroyApp(boolean u) {
         try {
             if(running) {
-                Effects.stopSounds();
+                Effects.shutdown();
                 saveState();
             }
             
@@ -237,7 +243,7 @@ public class GameApp extends Application {
     }
     
     public static final void loadFrontEnd() {
-        if(!progress.isGameInProgress()) {
+        if(!progress.isMatchActive()) {
             DataInputStream in = null;
             ByteArrayInputStream buf = null;
             RecordStore store = null;
@@ -247,7 +253,7 @@ public class GameApp extends Application {
                         byte[] data = store.getRecord(1);
                         buf = new ByteArrayInputStream(data);
                         in = new DataInputStream(buf);
-                        screen.loadState(in);
+                        screen.loadSettings(in);
                     } catch(Exception e) {
                         store.closeRecordStore();
                     } finally {
@@ -289,7 +295,7 @@ public class GameApp extends Application {
                 } catch(Exception sx) { }
             }
 
-            if(progress.isGameInProgress()) {
+            if(progress.isMatchActive()) {
                 deleteStore(FrontEnd.gameNames[FrontEnd.gameMode]);
                 try {
                     RecordStore store = null;
@@ -328,7 +334,7 @@ public class GameApp extends Application {
                     try {
                         buf = new ByteArrayOutputStream();
                         out = new DataOutputStream(buf);
-                        screen.saveState(out);
+                        screen.saveSettings(out);
                         store.addRecord(buf.toByteArray(), 0, buf.size());
                     } finally {
                         try {

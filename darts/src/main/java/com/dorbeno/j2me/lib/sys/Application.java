@@ -34,6 +34,9 @@ public abstract class Application
     public static boolean dirty = false;
     
     public static boolean destroyed = false;
+    public static boolean loading = false;
+    public static boolean loadingDrawn = false;
+    public static boolean tournamentMode = false;
 
     public abstract void load();    
     public abstract void update();
@@ -168,7 +171,7 @@ public abstract class Application
 			frameBudget = 0;
         }
         
-        Effects.updateSounds();
+        Effects.update();
 
 		MainCanvas.saveKeys();
 		

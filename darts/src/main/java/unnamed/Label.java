@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A line of text in a Font, sized to the text.
+ */
+public final class Label extends Widget
+{
+	public Font font;
+	public String text;
+
+	public Label(Font font, String text)
+	{
+		this.font = font;
+		setText(text);
+	}
+
+	public final void setText(String text)
+	{
+		this.text = text;
+		bounds.width = font.stringWidth(text);
+		bounds.height = font.getHeight();
+	}
+
+	public final void paint(Graphics g)
+	{
+		font.drawString(g, text, bounds.x, bounds.y, bounds);
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+
+    @Test
+    public void titleThenSoundQuestionThenMainMenu() {
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        assertTrue("loaded", emulator.waitFor(30000, () -> GameApp.running));
+        assertEquals(0, GameApp.state);
+        emulator.press('5', 1200);
+        // a key on the title asks about sound (a dialog over the front end)
+        assertEquals(1, GameApp.state);
+        assertTrue(ScreenManager.currentScreen instanceof Dialog);
+        emulator.press(-7, 1200);
+        assertTrue("main menu", emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
+        assertFalse(FrontEnd.soundOn);
+    }
+}
