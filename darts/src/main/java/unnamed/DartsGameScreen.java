@@ -895,6 +895,18 @@ public final class DartsGameScreen
       this.playerB = new CricketMatch();
       this.singleLeg = true;
     }
+    else if (FrontEnd.gameMode == 9)
+    {
+      this.playerA = new LevelState();
+      this.playerB = new RoundScreen();
+      this.singleLeg = true;
+    }
+    else if ((FrontEnd.gameMode == 6) || (FrontEnd.gameMode == 7) || (FrontEnd.gameMode == 10))
+    {
+      this.playerA = new LevelState();
+      this.playerB = new X01Match();
+      this.singleLeg = true;
+    }
     this.zoomedOut = false;
     // Kept so a restart from the pause menu can begin with the same thrower.
     startingThrower = paramInt;
@@ -974,15 +986,15 @@ public final class DartsGameScreen
   
   public final void onExit() {}
   
-  // input is read in onUpdate
-  public final void onInput() {}
+  // the layout follows the camera in onInput, which runs every frame
+  public final void onUpdate() {}
   
   public final void onRestore()
   {
     loadResources();
   }
   
-  public final void onUpdate()
+  public final void onInput()
   {
     if (MainCanvas.paused) {
       return;

@@ -26,7 +26,7 @@ public final class FrontEnd extends ScreenManager {
 	public static boolean soundOn = false;
 	public static boolean subtitlesEnabled = true;
 	public static final String[] gameNames = { "QuickMatch", "Tournament",
-			"ATC", "Killer", "Cricket", "RTW", "Golf", "301", "701" };
+			"ATC", "Killer", "Cricket", "RTW", "Golf", "301", "701", "RTW", "501" };
 	public static SelectionPanel mainMenu = new SelectionPanel();
 	public static SelectionPanel optionsMenu = new SelectionPanel();
 	public static SelectionPanel gameSelectMenu = new SelectionPanel();
@@ -481,6 +481,7 @@ public final class FrontEnd extends ScreenManager {
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode2Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode3Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode4Item);
+		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode9Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode6Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode10Item);
 		FrontEnd.practiceMenu.addItem(FrontEnd.gameMode7Item);
@@ -609,7 +610,7 @@ public final class FrontEnd extends ScreenManager {
 				+ Strings.getString(53) + "");
 		FrontEnd.gameMode5Item.child = new Label(FrontEnd.titleFont, ""
 				+ Strings.getString(54) + "");
-		FrontEnd.rtwItem.child = new Label(FrontEnd.titleFont,
+		FrontEnd.gameMode9Item.child = new Label(FrontEnd.titleFont,
 				"Round The World");
 		FrontEnd.gameMode6Item.child = new Label(FrontEnd.titleFont, "301");
 		FrontEnd.gameMode10Item.child = new Label(FrontEnd.titleFont, "501");
@@ -938,9 +939,9 @@ public final class FrontEnd extends ScreenManager {
 	}
 
 	public static final void resetProgress() {
-		GameApp.progress.setState(FrontEnd.difficulty);
+		GameApp.progress.startMatch(FrontEnd.difficulty);
 		GameApp.setState(2);
-		GameApp.progress.setState(FrontEnd.difficulty);
+		GameApp.progress.startMatch(FrontEnd.difficulty);
 	}
 
 	public static final void updateScroll(final Cursor cursor) {
@@ -1206,7 +1207,7 @@ public final class FrontEnd extends ScreenManager {
 		}
 		if (level != 1) {
 			ScreenManager.addTimer(1, 250);
-			GameApp.progress.paused = true;
+			GameApp.progress.onEnter();
 		}
 	}
 
