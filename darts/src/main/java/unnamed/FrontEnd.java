@@ -458,6 +458,7 @@ public final class FrontEnd extends ScreenManager {
 		}
 		FrontEnd.mainMenu.addItem(FrontEnd.moreGamesItem);
 		FrontEnd.optionsMenu.addItem(FrontEnd.soundItem);
+		FrontEnd.optionsMenu.addItem(FrontEnd.headerItem);
 		FrontEnd.optionsMenu.addItem(FrontEnd.soundToggle);
 		FrontEnd.trackMenu.addItem(FrontEnd.musicToggle);
 		for (int i = 0; i < Strings.trackCount; ++i) {
@@ -1238,7 +1239,7 @@ public final class FrontEnd extends ScreenManager {
 	}
 
 	public final void paintScreen(Graphics graphics) {
-		FrontEnd.mainMenu.customDrawn = true;
+		FrontEnd.mainMenu.reversed = true;
 		if (GameApp.state == 1 && FrontEnd.menuBarImage != null) {
 			if (super.background != null) {
 				graphics.drawImage(super.background, 0, 0, 20);

@@ -10,7 +10,6 @@ public final class SelectionPanel extends Screen
 	public int selected = 0;
 	public boolean alignToWidest = false;
 	public boolean reversed = false;
-	public boolean customDrawn = false;
 	
 	public SelectionPanel()
 	{
