@@ -1003,15 +1003,15 @@ public final class DartsGameScreen
     {
       if (this.showingCheatMenu)
       {
-        cheatMenu.update();
+        cheatMenu.onInput();
         return;
       }
       if (this.showingRestartMenu)
       {
-        restartMenu.update();
+        restartMenu.onInput();
         return;
       }
-      mainMenu.update();
+      mainMenu.onInput();
       return;
     }
     // Pausing stops the clock and state ticking. The pause menus take input until they are

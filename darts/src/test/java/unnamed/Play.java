@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.test.Emulator;
+
+/** Starts the game to its main menu (sound off) and walks its menus with the keys. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+
+    Play() {
+        assertTrue("loaded", emulator.waitFor(30000, () -> GameApp.running));
+        press('5');
+        press(SOFT_RIGHT);
+        assertTrue("main menu", emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
+    }
+
+    void press(int key) {
+        emulator.press(key, 700);
+    }
+
+    /** Start, the player count (1-4), then the mode at that place of the mode list. */
+    void chooseMode(int players, int downs) {
+        press(FIRE);
+        for (int i = 1; i < players; i++) press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < downs; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    /** Each player takes the first character, then the choice is confirmed: the match starts. */
+    void pickCharacters(int players) {
+        for (int i = 0; i <= players + 1; i++) press(FIRE);
+        assertTrue("match", emulator.waitFor(5000, () -> GameApp.state == 2 && ScreenManager.currentScreen == GameApp.progress));
+    }
+
+    /** Lets the match run, throwing each human dart (fire starts the ring, fire throws) and going on
+     *  after each result, until done. */
+    boolean playUntil(int millis, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (done.getAsBoolean()) return true;
+            if (DartboardPlayer.phase == 5 || DartboardPlayer.phase == 1 && !DartboardPlayer.isHuman()) press(FIRE);
+            else Emulator.sleep(200);
+        }
+        return done.getAsBoolean();
+    }
+}

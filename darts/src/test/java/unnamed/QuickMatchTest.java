@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class QuickMatchTest {
+
+    @Test
+    public void characterSelectBullOffThrowsAndTheLeg() {
+        Play play = new Play();
+        play.chooseMode(1, 0);
+        assertEquals(0, FrontEnd.gameMode);
+        assertTrue(ScreenManager.currentScreen == FrontEnd.gameScreen);
+        play.pickCharacters(1);
+        DartsGameScreen game = GameApp.progress;
+        // who throws first: the bull-off
+        assertEquals(3, game.state);
+        assertTrue(game.playerA instanceof LevelState);
+        assertTrue(play.emulator.waitFor(30000, () -> DartboardPlayer.phase == 1));
+        assertEquals(0, DartboardPlayer.playerIndex);
+        // the aim: arrows move it, fire starts the accuracy ring, the right soft key cancels it
+        int aimX = DartboardPlayer.aimX;
+        play.emulator.display().keyPressed(Play.LEFT);
+        Emulator.sleep(400);
+        play.emulator.display().keyReleased(Play.LEFT);
+        assertTrue(DartboardPlayer.aimX != aimX);
+        play.press(Play.FIRE);
+        assertEquals(1, DartboardPlayer.aimState);
+        play.press(Play.SOFT_RIGHT);
+        assertEquals(0, DartboardPlayer.aimState);
+        play.press(Play.FIRE);
+        play.press(Play.FIRE);
+        assertTrue("thrown", DartboardPlayer.phase > 1 || DartboardPlayer.playerIndex == 1);
+        // the computer throws its bull dart by itself, then the leg of 501 starts
+        assertTrue("leg", play.playUntil(90000, () -> game.state == 4));
+        assertTrue(game.playerB instanceof X01Match);
+        assertTrue(play.playUntil(60000, () -> DartboardPlayer.roundsWon[0] < 501 || DartboardPlayer.roundsWon[1] < 501));
+        assertTrue(DartboardPlayer.roundsWon[0] <= 501 && DartboardPlayer.roundsWon[1] <= 501);
+    }
+}
