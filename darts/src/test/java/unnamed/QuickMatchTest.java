@@ -41,5 +41,26 @@ public class QuickMatchTest {
         assertTrue(game.playerB instanceof X01Match);
         assertTrue(play.playUntil(60000, () -> DartboardPlayer.roundsWon[0] < 501 || DartboardPlayer.roundsWon[1] < 501));
         assertTrue(DartboardPlayer.roundsWon[0] <= 501 && DartboardPlayer.roundsWon[1] <= 501);
+        // the scoring rules, on the player's own turn (aiming, nothing thrown yet)
+        assertTrue(play.emulator.waitFor(60000, () -> DartboardPlayer.playerIndex == 0 && DartboardPlayer.phase == 1));
+        X01Match x01 = (X01Match) game.playerB;
+        DartboardPlayer.pendingThrow = 0;
+        x01.dartsThrown = 0;
+        // checkout hint: 40 is double 20, one dart
+        DartboardPlayer.roundsWon[0] = 40;
+        int checkout = x01.findCheckoutIndex();
+        assertEquals(40, DartsGameScreen.dartScores[0][checkout]);
+        assertEquals(1, DartsGameScreen.dartCounts[checkout]);
+        // bust: the bull (50) on 40 left scores nothing and ends the visit
+        x01.dartPos[0] = x01.dartPos[1] = 0;
+        x01.onBeforeThrow();
+        assertEquals(0, DartboardPlayer.pendingThrow);
+        assertEquals(0, x01.dartsLeft);
+        assertEquals(40, DartboardPlayer.roundsWon[0]);
+        // checkout: the bull on 50 left wins the leg
+        DartboardPlayer.roundsWon[0] = 50;
+        x01.dartsThrown = 0;
+        x01.onBeforeThrow();
+        assertEquals(0, DartboardPlayer.roundsWon[0]);
     }
 }
