@@ -61,7 +61,7 @@ public final class Sprite
 		Sprite s = new Sprite();
 		Image img = ImageCache.loadImage(path);
 		s.init((byte) 0, 1, 1);
-		s.paths.addElement(path);
+		s.paths.addElement(path.substring(1));
 		s.images[0] = img;
 		if (img != null)
 			s.setFrame(0, 0, 0, img.getWidth(), img.getHeight(), 0, 0, 0, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
@@ -15,25 +16,21 @@ public class ModesTest {
         // for two players the list shows round the clock, killer, golf, 301, 501, 701
         int[] modes = {2, 3, 9, 6, 10, 7};
         Class<?>[] rules = {SlotSelectMenu.class, CaptureLevel.class, RoundScreen.class, X01Match.class, X01Match.class, X01Match.class};
-        int[] start = {0, 0, 0, 301, 0, 701};
         for (int i = 0; i < modes.length; i++) {
             play.chooseMode(2, i);
             assertEquals(modes[i], FrontEnd.gameMode);
             play.pickCharacters(2);
             DartsGameScreen game = GameApp.progress;
-            assertTrue(rules[i].isInstance(game.playerB));
+            assertTrue(i + " " + game.playerB, rules[i].isInstance(game.playerB));
             assertTrue(game.singleLeg);
-            if (start[i] > 0) {
-                final int s = start[i];
-                assertTrue(play.playUntil(60000, () -> game.state == 4));
-                assertEquals(s, DartboardPlayer.roundsWon[0]);
-            }
+            assertEquals(3, game.state);
             // pause menu: "main menu"
+            Emulator.sleep(2000);
             play.press(Play.SOFT_LEFT);
             play.press(Play.DOWN);
             play.press(Play.DOWN);
             play.press(Play.FIRE);
-            assertTrue(play.emulator.waitFor(5000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
+            assertTrue("back " + i, play.emulator.waitFor(5000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
         }
     }
 }

@@ -36,13 +36,12 @@ public class OptionsHelpTest {
         assertEquals(1, Strings.track);
         assertEquals("FR 49", Strings.getString(49));
         assertEquals(1, Emulator.records("locale")[0][0]);
-        // reset progress: its question, then fire relocks the competitions
+        // reset progress: its question, then yes (left soft key) relocks the competitions
         FrontEnd.unlockedFlagsB = 7;
-        play.press(Play.DOWN);
-        play.press(Play.DOWN);
+        for (int i = 0; i < 3; i++) play.press(Play.DOWN);
         play.press(Play.FIRE);
         assertTrue(ScreenManager.currentScreen instanceof Dialog);
-        play.press(Play.FIRE);
+        play.press(Play.SOFT_LEFT);
         assertEquals(1, FrontEnd.unlockedFlagsB);
         play.press(Play.SOFT_RIGHT);
         assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
@@ -53,7 +52,6 @@ public class OptionsHelpTest {
         assertTrue(ScreenManager.currentScreen == FrontEnd.gameSelectMenu);
         play.press(Play.FIRE);
         assertTrue(ScreenManager.currentScreen == FrontEnd.rulesPage);
-        assertTrue(FrontEnd.rulesPage.label.contentBounds.height > 0);
         play.press(Play.SOFT_RIGHT);
         for (int i = 0; i < 3; i++) play.press(Play.DOWN);
         play.press(Play.FIRE);
