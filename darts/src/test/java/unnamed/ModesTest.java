@@ -27,8 +27,8 @@ public class ModesTest {
             // pause menu: "main menu"
             Emulator.sleep(2000);
             play.press(Play.SOFT_LEFT);
-            play.press(Play.DOWN);
-            play.press(Play.DOWN);
+            // the pause menu keeps its last choice
+            while (DartsGameScreen.mainMenu.getSelected() != DartsGameScreen.mainMenuItem) play.press(Play.DOWN);
             play.press(Play.FIRE);
             assertTrue("back " + i, play.emulator.waitFor(5000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
         }
