@@ -53,9 +53,10 @@ public class OptionsHelpTest {
         play.press(Play.FIRE);
         assertTrue(ScreenManager.currentScreen == FrontEnd.rulesPage);
         play.press(Play.SOFT_RIGHT);
-        for (int i = 0; i < 3; i++) play.press(Play.DOWN);
+        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.gameSelectMenu));
+        while (FrontEnd.gameSelectMenu.selected != 3) play.press(Play.DOWN);
         play.press(Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == FrontEnd.creditsPage);
+        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.creditsPage));
         int scroll = FrontEnd.creditsPage.scrollY;
         Emulator.sleep(1000);
         assertTrue(FrontEnd.creditsPage.scrollY < scroll);
