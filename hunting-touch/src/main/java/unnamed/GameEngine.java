@@ -2,6 +2,10 @@ package unnamed;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -24,7 +28,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public static int foregroundWidth = GameScreen.screenWidth * 4;
 	public static int panHeight = GameScreen.screenHeight + toScreenY(80);
 	private static final int []horizonHeights = {180, 60, 166};
-	private static final int []horizonSpeeds = {FixedMath.parse("0.5"), FixedMath.parse("0.5"), FixedMath.parse("0.5")};
+	private static final int []horizonSpeeds = {FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5"), FixedPoint.stringToFP("0.5")};
 	public static final String []biomeFolders = {null, "/plains", null};
 	public static String deerNearSprite;
 	public static String boarNearSprite;
@@ -192,7 +196,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				{"pheasant", null, null}, {null, "eaglemid", null}, {deerNearSprite, "deermid", null}};
 		animalNames = new String[]{"deer", "bear", "wolf", "cougar", "boar", "duck", "deer", "pheasant", "eagle", "stag"};
 		String []bandNames = {"near", "mid", "far"};
-		depthScales = new int[][]{{65536, 32768, 0}, {0, 32768, FixedMath.parse("0.25")}, {0, 32768, 0}, {0, 32768, FixedMath.parse("0.25")},
+		depthScales = new int[][]{{65536, 32768, 0}, {0, 32768, FixedPoint.stringToFP("0.25")}, {0, 32768, 0}, {0, 32768, FixedPoint.stringToFP("0.25")},
 				{65536, 32768, 0}, {65536, 0, 0}, {32768, 0, 0}, {65536, 0, 0}, {0, 32768, 0}, {65536, 32768, 0}};
 		distances = new int[]{1048576, 2621440, 5242880};
 		// spawnSlots[variant][band][k] is the prop frame and spawnXs the matching x on a 640 wide
@@ -225,8 +229,8 @@ public final class GameEngine extends InputScreen implements GameListener
 		messageBox = new TextBox();
 		statsBoxes = new TextBox[2];
 		listBoxes = new TextBox[3];
-		horizonMin = FixedMath.parse("0.5");
-		groundMax = FixedMath.parse("0.75");
+		horizonMin = FixedPoint.stringToFP("0.5");
+		groundMax = FixedPoint.stringToFP("0.75");
 		skyShift = toScreenY(60);
 		activeScreen = null;
 		pauseScreen = new ButtonPanel();
@@ -275,7 +279,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		killCounts = new int[10];
 		viewMatrix = new int[4][4];
 		rotationMatrix = new int[4][4];
-		cameraScale = FixedMath.parse("0.75");
+		cameraScale = FixedPoint.stringToFP("0.75");
 		cameraIndex = -1;
 		needsCameraRefresh = false;
 		cameraAxis = new int[3];
@@ -304,8 +308,8 @@ public final class GameEngine extends InputScreen implements GameListener
 		// Aim and pan are screen fractions, and 32768 is the centre.
 		panX = 32768;
 		panY = 32768;
-		fineAimDelay = FixedMath.parse("0.10");
-		fineAimSpeed = FixedMath.parse("0.1");
+		fineAimDelay = FixedPoint.stringToFP("0.10");
+		fineAimSpeed = FixedPoint.stringToFP("0.1");
 		hudMarginX = toScreenX(5);
 		hudMarginY = toScreenX(5);
 		guideImage = null;
@@ -427,178 +431,178 @@ public final class GameEngine extends InputScreen implements GameListener
 	private void loadArcadeData()
 	{
 		Vector arcadeFile = new Vector();
-		String []names = DataTableReader.loadTable("/arcademode.bin", arcadeFile);
+		String []names = CSVLoader.loadCSV("/arcademode.bin", arcadeFile);
 		for (int i = 0; i < names.length; i++)
 		{
 			if (names[i].compareTo("Location") == 0)
 			{
-				locationIds = DataTableReader.readBytes(arcadeFile, i);
+				locationIds = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (locationIds == null);
 			}
 			else if (names[i].compareTo("TimeSecs") == 0)
 			{
-				timeSecs = DataTableReader.readShorts(arcadeFile, i);
+				timeSecs = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (timeSecs == null);
 			}
 			else if (names[i].compareTo("KillType1") == 0)
 			{
-				killTypes[0] = DataTableReader.readBytes(arcadeFile, i);
+				killTypes[0] = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (killTypes[0] == null);
 			}
 			else if (names[i].compareTo("KillType2") == 0)
 			{
-				killTypes[1] = DataTableReader.readBytes(arcadeFile, i);
+				killTypes[1] = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (killTypes[1] == null);
 			}
 			else if (names[i].compareTo("KillType3") == 0)
 			{
-				killTypes[2] = DataTableReader.readBytes(arcadeFile, i);
+				killTypes[2] = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (killTypes[2] == null);
 			}
 			else if (names[i].compareTo("PointsPerKill1") == 0)
 			{
-				pointsPerKill[0] = DataTableReader.readShorts(arcadeFile, i);
+				pointsPerKill[0] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (pointsPerKill[0] == null);
 			}
 			else if (names[i].compareTo("PointsPerKill2") == 0)
 			{
-				pointsPerKill[1] = DataTableReader.readShorts(arcadeFile, i);
+				pointsPerKill[1] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (pointsPerKill[1] == null);
 			}
 			else if (names[i].compareTo("PointsPerKill3") == 0)
 			{
-				pointsPerKill[2] = DataTableReader.readShorts(arcadeFile, i);
+				pointsPerKill[2] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (pointsPerKill[2] == null);
 			}
 			else if (names[i].compareTo("ClipsPerKill1") == 0)
 			{
-				clipsPerKill[0] = DataTableReader.readShorts(arcadeFile, i);
+				clipsPerKill[0] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (clipsPerKill[0] == null);
 			}
 			else if (names[i].compareTo("ClipsPerKill2") == 0)
 			{
-				clipsPerKill[1] = DataTableReader.readShorts(arcadeFile, i);
+				clipsPerKill[1] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (clipsPerKill[1] == null);
 			}
 			else if (names[i].compareTo("ClipsPerKill3") == 0)
 			{
-				clipsPerKill[2] = DataTableReader.readShorts(arcadeFile, i);
+				clipsPerKill[2] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (clipsPerKill[2] == null);
 			}
 			else if (names[i].compareTo("DontKillType1") == 0)
 			{
-				dontKillTypes[0] = DataTableReader.readBytes(arcadeFile, i);
+				dontKillTypes[0] = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (dontKillTypes[0] == null);
 			}
 			else if (names[i].compareTo("DontKillType2") == 0)
 			{
-				dontKillTypes[1] = DataTableReader.readBytes(arcadeFile, i);
+				dontKillTypes[1] = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (dontKillTypes[1] == null);
 			}
 			else if (names[i].compareTo("DontKillType3") == 0)
 			{
-				dontKillTypes[2] = DataTableReader.readBytes(arcadeFile, i);
+				dontKillTypes[2] = CSVLoader.getCSVByteArray(arcadeFile, i);
 				if (dontKillTypes[2] == null);
 			}
 			else if (names[i].compareTo("PenaltyPoints1") == 0)
 			{
-				penaltyPoints[0] = DataTableReader.readShorts(arcadeFile, i);
+				penaltyPoints[0] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (penaltyPoints[0] == null);
 			}
 			else if (names[i].compareTo("PenaltyPoints2") == 0)
 			{
-				penaltyPoints[1] = DataTableReader.readShorts(arcadeFile, i);
+				penaltyPoints[1] = CSVLoader.getCSVShortArray(arcadeFile, i);
 				if (penaltyPoints[1] == null);
 			}
 			else if (names[i].compareTo("PenaltyPoints3") == 0)
 			{
-				penaltyPoints[2] = DataTableReader.readShorts(arcadeFile, i);
+				penaltyPoints[2] = CSVLoader.getCSVShortArray(arcadeFile, i);
 			}
 		}
 		arcadeFile.removeAllElements();
 		
 		Vector arcadePopulationFile = new Vector();
-		String []populationColumns = DataTableReader.loadTable("/arcadepopulation.bin", arcadePopulationFile);
+		String []populationColumns = CSVLoader.loadCSV("/arcadepopulation.bin", arcadePopulationFile);
 		for (int i = 0; i < populationColumns.length; i++)
 		{
 			if (populationColumns[i].compareTo("Total") == 0)
 			{
-				populationTotal = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationTotal = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationTotal == null);
 			}
 			else if (populationColumns[i].compareTo("Type1") == 0)
 			{
-				populationTypes[0] = DataTableReader.readBytes(arcadePopulationFile, i);
+				populationTypes[0] = CSVLoader.getCSVByteArray(arcadePopulationFile, i);
 				if (populationTypes[0] == null);
 			}
 			else if (populationColumns[i].compareTo("Type2") == 0)
 			{
-				populationTypes[1] = DataTableReader.readBytes(arcadePopulationFile, i);
+				populationTypes[1] = CSVLoader.getCSVByteArray(arcadePopulationFile, i);
 				if (populationTypes[1] == null);
 			}
 			else if (populationColumns[i].compareTo("Type3") == 0)
 			{
-				populationTypes[2] = DataTableReader.readBytes(arcadePopulationFile, i);
+				populationTypes[2] = CSVLoader.getCSVByteArray(arcadePopulationFile, i);
 				if (populationTypes[2] == null);
 			}
 			else if (populationColumns[i].compareTo("Type4") == 0)
 			{
-				populationTypes[3] = DataTableReader.readBytes(arcadePopulationFile, i);
+				populationTypes[3] = CSVLoader.getCSVByteArray(arcadePopulationFile, i);
 				if (populationTypes[3] == null);
 			}
 			else if (populationColumns[i].compareTo("Type5") == 0)
 			{
-				populationTypes[4] = DataTableReader.readBytes(arcadePopulationFile, i);
+				populationTypes[4] = CSVLoader.getCSVByteArray(arcadePopulationFile, i);
 				if (populationTypes[4] == null);
 			}
 			else if (populationColumns[i].compareTo("Chance1") == 0)
 			{
-				populationChances[0] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationChances[0] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationChances[0] == null);
 			}
 			else if (populationColumns[i].compareTo("Chance2") == 0)
 			{
-				populationChances[1] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationChances[1] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationChances[1] == null);
 			}
 			else if (populationColumns[i].compareTo("Chance3") == 0)
 			{
-				populationChances[2] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationChances[2] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationChances[2] == null);
 			}
 			else if (populationColumns[i].compareTo("Chance4") == 0)
 			{
-				populationChances[3] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationChances[3] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationChances[3] == null);
 			}
 			else if (populationColumns[i].compareTo("Chance5") == 0)
 			{
-				populationChances[4] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationChances[4] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationChances[4] == null);
 			}
 			else if (populationColumns[i].compareTo("Min1") == 0)
 			{
-				populationMins[0] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationMins[0] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationMins[0] == null);
 			}
 			else if (populationColumns[i].compareTo("Min2") == 0)
 			{
-				populationMins[1] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationMins[1] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationMins[1] == null);
 			}
 			else if (populationColumns[i].compareTo("Min3") == 0)
 			{
-				populationMins[2] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationMins[2] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationMins[2] == null);
 			}
 			else if (populationColumns[i].compareTo("Min4") == 0)
 			{
-				populationMins[3] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationMins[3] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 				if (populationMins[3] == null);
 			}
 			else if (populationColumns[i].compareTo("Min5") == 0)
 			{
-				populationMins[4] = DataTableReader.readShorts(arcadePopulationFile, i);
+				populationMins[4] = CSVLoader.getCSVShortArray(arcadePopulationFile, i);
 			}
 		}
 		arcadePopulationFile.removeAllElements();
@@ -933,7 +937,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void scaleCameraTable()
 	{
 		int numCameras = CameraData.loadCameras("/cameras.bin", 0, 65536);
-		int factor = FixedMath.parse("1.32");
+		int factor = FixedPoint.stringToFP("1.32");
 		for (int c = 0; c < numCameras; c++)
 		{
 			CameraData.fov[c] = ((CameraData.fov[c] ^ factor) & 0x8000000) != 0 ? -(int) ((long) -CameraData.fov[c] * factor >> 16)
@@ -965,9 +969,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		CameraData.lookAt(viewMatrix, cameraPos, cameraTarget, CameraData.frames[index][1]);
 		CameraData.rotation(rotationMatrix, CameraData.pitch[index], CameraData.roll[index], CameraData.fov[index], cameraScale);
 		CameraData.combine(viewMatrix, rotationMatrix, CameraData.frames[index][3]);
-		Vectors.copy(cameraAxis, CameraData.frames[index][2]);
+		VecMath.copy(cameraAxis, CameraData.frames[index][2]);
 		CameraData.setViewport(0, 0, screenWidth, screenHeight);
-		Vectors.copy(cameraOrigin, CameraData.frames[index][0]);
+		VecMath.copy(cameraOrigin, CameraData.frames[index][0]);
 	}
 	
 	public static final int biomeForVariant(int v)
@@ -1042,9 +1046,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		// slack, which is toScreenY(80). At camera scale 0 the scene moves down by the full slack,
 		// and at scale 1.0 by none of it. The bands below are measured with whatever panY holds
 		// now, because loadLevel re-centres the aim only after this call.
-		int horizonOffset = FixedMath.lerp(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
-				? -(-FixedMath.lerp(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
-				: FixedMath.lerp(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16;
+		int horizonOffset = FixedPoint.linearInterpolate(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
+				? -(-FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
+				: FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16;
 		computeBands(screenHeight - backdropLayers[2].frameHeight(0) + horizonOffset, backdropLayers[2].frameHeight(0));
 	}
 
@@ -1078,7 +1082,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	{
 		int ratio;
 		int width;
-		return width = (((((ratio = (int) (((long) FixedMath.sin(CameraData.fov[cameraIndex] >> 1) << 16) / FixedMath.sin((CameraData.fov[cameraIndex] >> 1) + 4194304))) ^ distance)
+		return width = (((((ratio = (int) (((long) FixedPoint.sinLut(CameraData.fov[cameraIndex] >> 1) << 16) / FixedPoint.sinLut((CameraData.fov[cameraIndex] >> 1) + 4194304))) ^ distance)
 				& 0x8000000) != 0 ? -(int) ((long) -ratio * distance >> 16) : (int) ((long) ratio * distance >> 16)) << 1) + 2621440;
 	}
 	
@@ -1120,15 +1124,15 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void buildButtons()
 	{
 		Font buttonFont = Screen.buttonFont;
-		pauseTitleButton.label = new Label(Screen.titleFont, "" + Strings.get(102) + "");
-		resumeButton.label = new Label(buttonFont, "" + Strings.get(105) + "");
-		optionsButton.label = new Label(buttonFont, "" + Strings.get(29) + "");
-		quitButton.label = new Label(buttonFont, "" + Strings.get(104) + "");
-		replayButton.label = new Label(buttonFont, "" + Strings.get(106) + "");
-		retryButton.label = new Label(buttonFont, "" + Strings.get(15) + "");
+		pauseTitleButton.label = new Label(Screen.titleFont, "" + MultiLingual.get(102) + "");
+		resumeButton.label = new Label(buttonFont, "" + MultiLingual.get(105) + "");
+		optionsButton.label = new Label(buttonFont, "" + MultiLingual.get(29) + "");
+		quitButton.label = new Label(buttonFont, "" + MultiLingual.get(104) + "");
+		replayButton.label = new Label(buttonFont, "" + MultiLingual.get(106) + "");
+		retryButton.label = new Label(buttonFont, "" + MultiLingual.get(15) + "");
 		pauseScreen.refresh();
-		optionsTitleButton.label = new Label(Screen.titleFont, "" + Strings.get(29) + "");
-		backButton.label = new Label(Screen.bodyFont, "" + Strings.get(105) + "");
+		optionsTitleButton.label = new Label(Screen.titleFont, "" + MultiLingual.get(29) + "");
+		backButton.label = new Label(Screen.bodyFont, "" + MultiLingual.get(105) + "");
 		nextOptionButton.label = MenuController.firstOption.label;
 		prevOptionButton.label = MenuController.secondOption.label;
 		optionsScreen.refresh();
@@ -1228,7 +1232,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			{
 				// Quitting goes through the confirm dialog (phase 4) rather than leaving at once.
 				gameState = 0;
-				showDialog("" + Strings.get(84) + "", true);
+				showDialog("" + MultiLingual.get(84) + "", true);
 			}
 			if (button == optionsButton)
 			{
@@ -1345,30 +1349,30 @@ public final class GameEngine extends InputScreen implements GameListener
 				if (MenuController.gameMode == 0)
 				{
 					messageBox.clear();
-					messageBox.addText(titleFont, "" + Strings.get(177) + "\n");
-					messageBox.addText(bodyFont, "" + Strings.get(178) + "");
-					messageBox.addText(bodyFont, "" + Strings.get(179) + "\n\n");
-					messageBox.addText(bodyFont, "" + Strings.get(180) + "");
+					messageBox.addText(titleFont, "" + MultiLingual.get(177) + "\n");
+					messageBox.addText(bodyFont, "" + MultiLingual.get(178) + "");
+					messageBox.addText(bodyFont, "" + MultiLingual.get(179) + "\n\n");
+					messageBox.addText(bodyFont, "" + MultiLingual.get(180) + "");
 					messageBox.layout();
 					showDefaultMenu();
 				}
 				break;
 			case 1:
 				messageBox.clear();
-				messageBox.addText(titleFont, "" + Strings.get(169) + " " + (arcadeLevel + 1) + "\n");
-				messageBox.addText(bodyFont, "" + Strings.get(170) + " " + (timeLeftMs / 1000) + " " + Strings.get(171) + "\n");
+				messageBox.addText(titleFont, "" + MultiLingual.get(169) + " " + (arcadeLevel + 1) + "\n");
+				messageBox.addText(bodyFont, "" + MultiLingual.get(170) + " " + (timeLeftMs / 1000) + " " + MultiLingual.get(171) + "\n");
 				// Levels 0..4 get a target of 100 per level number, so level index 2 needs 300.
 				if (arcadeLevel < 5)
 				{
 					targetScore = 100 * (arcadeLevel + 1);
-					messageBox.addText(bodyFont, "" + Strings.get(197) + " " + targetScore + "\n");
+					messageBox.addText(bodyFont, "" + MultiLingual.get(197) + " " + targetScore + "\n");
 				}
 				listBoxes[0].clear();
 				listBoxes[1].clear();
 				listBoxes[2].clear();
-				listBoxes[0].addText(bodyFont, "" + Strings.get(172) + "\n");
-				listBoxes[1].addText(bodyFont, "" + Strings.get(174) + "\n");
-				listBoxes[2].addText(bodyFont, "" + Strings.get(175) + "\n");
+				listBoxes[0].addText(bodyFont, "" + MultiLingual.get(172) + "\n");
+				listBoxes[1].addText(bodyFont, "" + MultiLingual.get(174) + "\n");
+				listBoxes[2].addText(bodyFont, "" + MultiLingual.get(175) + "\n");
 				for (int i = 0; i < 3; i++)
 				{
 					byte type;
@@ -1386,8 +1390,8 @@ public final class GameEngine extends InputScreen implements GameListener
 				statsBoxes[1].clear();
 				if (dontKillTypes[0][arcadeLevel] != 10)
 				{
-					statsBoxes[0].addText(bodyFont, "" + Strings.get(173) + "\n");
-					statsBoxes[1].addText(bodyFont, "" + Strings.get(176) + "\n");
+					statsBoxes[0].addText(bodyFont, "" + MultiLingual.get(173) + "\n");
+					statsBoxes[1].addText(bodyFont, "" + MultiLingual.get(176) + "\n");
 					for (int i = 0; i < 3; i++)
 					{
 						byte type;
@@ -1420,20 +1424,20 @@ public final class GameEngine extends InputScreen implements GameListener
 				if (MenuController.gameMode == 0)
 				{
 					bonusShown = 0;
-					messageBox.addText(titleFont, "" + Strings.get(158) + "\n");
+					messageBox.addText(titleFont, "" + MultiLingual.get(158) + "\n");
 					if (endReason == 3)
-						messageBox.addText(bodyFont, "" + Strings.get(159) + " " + (arcadeLevel + 1) + " " + Strings.get(161) + " " + score + "!\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(159) + " " + (arcadeLevel + 1) + " " + MultiLingual.get(161) + " " + score + "!\n");
 					else
-						messageBox.addText(bodyFont, "" + Strings.get(160) + " " + (arcadeLevel + 1) + " " + Strings.get(161) + " " + score + "!\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(160) + " " + (arcadeLevel + 1) + " " + MultiLingual.get(161) + " " + score + "!\n");
 					// unlockLevel is evaluated last, so it runs only when the target is met.
 					if (arcadeLevel < 5 && score >= targetScore && MenuController.unlockLevel(0, arcadeLevel + 1))
 					{
-						messageBox.addText(bodyFont, "" + Strings.get(201) + " " + (arcadeLevel + 2));
+						messageBox.addText(bodyFont, "" + MultiLingual.get(201) + " " + (arcadeLevel + 2));
 					}
 					listBoxes[0].clear();
 					listBoxes[1].clear();
 					listBoxes[2].clear();
-					listBoxes[0].addText(bodyFont, "" + Strings.get(162) + "\n");
+					listBoxes[0].addText(bodyFont, "" + MultiLingual.get(162) + "\n");
 					listBoxes[1].addText(bodyFont, "\n");
 					for (int i = 0; i < 3; i++)
 					{
@@ -1448,7 +1452,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					statsBoxes[1].clear();
 					if (dontKillTypes[0][arcadeLevel] != 10)
 					{
-						statsBoxes[0].addText(bodyFont, "" + Strings.get(163) + "\n");
+						statsBoxes[0].addText(bodyFont, "" + MultiLingual.get(163) + "\n");
 						statsBoxes[1].addText(bodyFont, "\n");
 						for (int i = 0; i < 3; i++)
 						{
@@ -1476,28 +1480,28 @@ public final class GameEngine extends InputScreen implements GameListener
 				{
 					if (endReason == 0)
 					{
-						messageBox.addText(titleFont, "" + Strings.get(181) + "\n");
-						messageBox.addText(bodyFont, "" + Strings.get(182) + "\n");
+						messageBox.addText(titleFont, "" + MultiLingual.get(181) + "\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(182) + "\n");
 					}
 					else if (endReason == 2)
 					{
-						messageBox.addText(titleFont, "" + Strings.get(183) + "\n");
-						messageBox.addText(bodyFont, "" + Strings.get(184) + "\n");
+						messageBox.addText(titleFont, "" + MultiLingual.get(183) + "\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(184) + "\n");
 					}
 					else if (endReason == 1)
 					{
-						messageBox.addText(titleFont, "" + Strings.get(183) + "\n");
-						messageBox.addText(bodyFont, "" + Strings.get(185) + "\n");
+						messageBox.addText(titleFont, "" + MultiLingual.get(183) + "\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(185) + "\n");
 					}
 					else if (endReason == 3)
 					{
-						messageBox.addText(titleFont, "" + Strings.get(183) + "\n");
-						messageBox.addText(bodyFont, "" + Strings.get(186) + "\n");
+						messageBox.addText(titleFont, "" + MultiLingual.get(183) + "\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(186) + "\n");
 					}
 					else if (endReason == 4)
 					{
-						messageBox.addText(titleFont, "" + Strings.get(183) + "\n");
-						messageBox.addText(bodyFont, "" + Strings.get(187) + "\n");
+						messageBox.addText(titleFont, "" + MultiLingual.get(183) + "\n");
+						messageBox.addText(bodyFont, "" + MultiLingual.get(187) + "\n");
 					}
 					messageBox.layout();
 					showDefaultMenu();
@@ -1522,17 +1526,17 @@ public final class GameEngine extends InputScreen implements GameListener
 		if ((table = GameApp.hiScores) != null)
 		{
 			// count is read before the insert. After inserting, the new row is found again by
-			// score and the Strings.get(167) name, and the first such row is marked.
+			// score and the MultiLingual.get(167) name, and the first such row is marked.
 			int place = table.findPlace(arcadeLevel, score);
 			int count = table.count(arcadeLevel);
 			if (place != -1)
 			{
-				table.insert(arcadeLevel, score, "" + Strings.get(167) + "");
+				table.insert(arcadeLevel, score, "" + MultiLingual.get(167) + "");
 				place = -1;
 				for (int i = 0; i < count; i++)
 				{
 					if (score == table.getScore(arcadeLevel, i)
-						&& table.getName(arcadeLevel, i).compareTo("" + Strings.get(167) + "") == 0)
+						&& table.getName(arcadeLevel, i).compareTo("" + MultiLingual.get(167) + "") == 0)
 					{
 						place = i;
 						break;
@@ -1540,13 +1544,13 @@ public final class GameEngine extends InputScreen implements GameListener
 				}
 				GameApp.saveGame();
 			}
-			messageBox.addText(bodyFont, "\n" + Strings.get(164) + " " + (arcadeLevel + 1) + " " + Strings.get(165) + "\n\n");
+			messageBox.addText(bodyFont, "\n" + MultiLingual.get(164) + " " + (arcadeLevel + 1) + " " + MultiLingual.get(165) + "\n\n");
 			for (int i = 0; i < count; i++)
 			{
 				if (i == place) listBoxes[1].addText(bodyFont, "> ");
 				listBoxes[0].addText(bodyFont, "" + table.getScore(arcadeLevel, i) + "\n");
 				listBoxes[1].addText(bodyFont, table.getName(arcadeLevel, i));
-				if (i == place) listBoxes[1].addText(bodyFont, " < - " + Strings.get(166) + "\n");
+				if (i == place) listBoxes[1].addText(bodyFont, " < - " + MultiLingual.get(166) + "\n");
 				else listBoxes[1].addText(bodyFont, "\n");
 			}
 		}
@@ -1846,7 +1850,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void showReloadHint()
 	{
 		messageBox.clear();
-		messageBox.addText(bodyFont, "" + Strings.get(132) + "");
+		messageBox.addText(bodyFont, "" + MultiLingual.get(132) + "");
 		messageBox.layout();
 		showDefaultMenu();
 		shootLatch = false;
@@ -2043,7 +2047,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		Font font = Screen.bodyFont;
 		if (gameState != 2 && gameState != 1 && visible)
 		{
-			drawCenteredText(g, font, "" + Strings.get(107) + "", promptY);
+			drawCenteredText(g, font, "" + MultiLingual.get(107) + "", promptY);
 		}
 	}
 	
@@ -2119,7 +2123,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	{
 		if (MenuController.gameMode == 0)
 		{
-			scoreText = "" + Strings.get(168) + " " + score;
+			scoreText = "" + MultiLingual.get(168) + " " + score;
 			scoreX = screenWidth - (bodyFont.stringWidth(scoreText) + toScreenX(4));
 		}
 		else
@@ -2350,9 +2354,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		int x = -horizonScroll < 0 ? -(-(-horizonScroll) >> 16) : -horizonScroll >> 16;
 		int unused = 0;
 		int camScale;
-		int horizonOffset = FixedMath.lerp(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
-				? -(-FixedMath.lerp(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
-				: FixedMath.lerp(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16;
+		int horizonOffset = FixedPoint.linearInterpolate(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
+				? -(-FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
+				: FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16;
 		short groundHeight = backdropLayers[2].frameHeight(0);
 		int horizonY;
 		// Held at 0 or above the top edge, so no gap shows over the horizon image.
@@ -2369,7 +2373,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		int pan;
 		// The background pans across its extra width: panX 0 shows its left edge and 1.0 its right
 		// edge.
-		for (int bx = (pan = -FixedMath.lerp(panX, 0,
+		for (int bx = (pan = -FixedPoint.linearInterpolate(panX, 0,
 				backdropLayers[1].frameWidth(0) - GameScreen.screenWidth < 0 ? -(-(backdropLayers[1].frameWidth(0) - GameScreen.screenWidth) << 16) : backdropLayers[1].frameWidth(0) - GameScreen.screenWidth << 16)) < 0 ? -(-pan >> 16)
 				: pan >> 16; bx < backdropLayers[1].frameWidth(0); bx += backdropLayers[1].frameWidth(0))
 		{
@@ -2415,7 +2419,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// interpolated across the band, and the left edge of the view at that depth is projected
 		// to get the row's x shift. drawGround calls this only for dy < bandHeights[band], so the
 		// divisor is never zero there.
-		int halfWidth = computeLaneWidth(depth = FixedMath.lerp(fraction = (int) (((long) (dy < 0 ? -(-dy << 16) : dy << 16) << 16)
+		int halfWidth = computeLaneWidth(depth = FixedPoint.linearInterpolate(fraction = (int) (((long) (dy < 0 ? -(-dy << 16) : dy << 16) << 16)
 				/ (bandHeights[band] < 0 ? -(-bandHeights[band] << 16) : bandHeights[band] << 16)), bandDepths[band], bandDepths[band + 1])) >> 1;
 		bandPoint[0] = -halfWidth;
 		bandPoint[1] = depth;
@@ -2663,12 +2667,12 @@ public final class GameEngine extends InputScreen implements GameListener
 		// x and y use different rates (126 and 109), and y has a quarter-turn phase, so the
 		// crosshair traces a loop rather than a line. crosshairPos includes this offset, so shots
 		// land where the swaying crosshair is, not at aimBase.
-		int offsetX = ((rangeX ^ FixedMath.sin(swayTimer * 126 & 0xffffff)) & 0x8000000) != 0
-				? -(int) ((long) -rangeX * FixedMath.sin(swayTimer * 126 & 0xffffff) >> 16)
-				: (int) ((long) rangeX * FixedMath.sin(swayTimer * 126 & 0xffffff) >> 16);
-		int offsetY = ((rangeY ^ FixedMath.sin((swayTimer * 109 & 0xffffff) + 4194304)) & 0x8000000) != 0
-				? -(int) ((long) -rangeY * FixedMath.sin((swayTimer * 109 & 0xffffff) + 4194304) >> 16)
-				: (int) ((long) rangeY * FixedMath.sin((swayTimer * 109 & 0xffffff) + 4194304) >> 16);
+		int offsetX = ((rangeX ^ FixedPoint.sinLut(swayTimer * 126 & 0xffffff)) & 0x8000000) != 0
+				? -(int) ((long) -rangeX * FixedPoint.sinLut(swayTimer * 126 & 0xffffff) >> 16)
+				: (int) ((long) rangeX * FixedPoint.sinLut(swayTimer * 126 & 0xffffff) >> 16);
+		int offsetY = ((rangeY ^ FixedPoint.sinLut((swayTimer * 109 & 0xffffff) + 4194304)) & 0x8000000) != 0
+				? -(int) ((long) -rangeY * FixedPoint.sinLut((swayTimer * 109 & 0xffffff) + 4194304) >> 16)
+				: (int) ((long) rangeY * FixedPoint.sinLut((swayTimer * 109 & 0xffffff) + 4194304) >> 16);
 		swayTimer += Application.frameBudget;
 		crosshairPos[0] = baseX + offsetX;
 		crosshairPos[1] = baseY + offsetY;
@@ -2710,15 +2714,15 @@ public final class GameEngine extends InputScreen implements GameListener
 			int wave;
 			// Shifting the progress left by 7 maps 1.0 to half of the 0x1000000 sine range. For
 			// progress 0..1.0 the weapon dips by up to its own height and comes back.
-			height = (((wave = FixedMath.sin((reload = logic.getReloadProgress()) << 7)) ^ h) & 0x8000000) != 0 ? -(int) ((long) -wave * h >> 16)
+			height = (((wave = FixedPoint.sinLut((reload = logic.getReloadProgress()) << 7)) ^ h) & 0x8000000) != 0 ? -(int) ((long) -wave * h >> 16)
 					: (int) ((long) wave * h >> 16);
 			idle = 0;
 		}
 		if (idle != 0)
 		{
 			// Idle bob is 3 * (1 + sin), from 0 to 6 pixels.
-			height = ((3 ^ 65536 + FixedMath.sin(bobTimer << 6)) & 0x8000000) != 0 ? -(int) (-3L * (65536 + FixedMath.sin(bobTimer << 6)) >> 16)
-					: (int) (3L * (65536 + FixedMath.sin(bobTimer << 6)) >> 16);
+			height = ((3 ^ 65536 + FixedPoint.sinLut(bobTimer << 6)) & 0x8000000) != 0 ? -(int) (-3L * (65536 + FixedPoint.sinLut(bobTimer << 6)) >> 16)
+					: (int) (3L * (65536 + FixedPoint.sinLut(bobTimer << 6)) >> 16);
 		}
 		if (aimBase[1] > horizonMin)
 		{
@@ -2727,7 +2731,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			// Lowers the weapon as the aim goes from 0.5 to groundMax. t runs 0..1.0 over that
 			// range, and (sin(t * half turn - quarter turn) + 1) / 2 eases from 0 to 1. At aimBase
 			// 0.625, t is 0.5 and the weapon drops by half of skyShift.
-			int tilt = FixedMath.sin(((tiltFraction = (int) (((long) (aimBase[1] - horizonMin) << 16) / limit)) << 7) - 4194304 & 0xffffff) + 65536 >> 1;
+			int tilt = FixedPoint.sinLut(((tiltFraction = (int) (((long) (aimBase[1] - horizonMin) << 16) / limit)) << 7) - 4194304 & 0xffffff) + 65536 >> 1;
 			height += skyShift * tilt < 0 ? -(-(skyShift * tilt) >> 16) : skyShift * tilt >> 16;
 		}
 		weaponOffset = height;
@@ -2766,7 +2770,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				// sliding each icon from the bottom slot up to its row. The highlight appears only
 				// once the menu is fully open, which is also when handleInput starts taking
 				// navigation.
-				int y = FixedMath.lerp(progress = (int) (((long) weaponMenuTimer << 16) / 16384L), yStart, yMax);
+				int y = FixedPoint.linearInterpolate(progress = (int) (((long) weaponMenuTimer << 16) / 16384L), yStart, yMax);
 				int curSlot = logic.availableSlots[i];
 				weaponIcons.draw(g, curSlot, x, y - i * 3);
 				if (i == weaponMenuIndex && weaponMenuTimer >= 16384)
@@ -2801,9 +2805,9 @@ public final class GameEngine extends InputScreen implements GameListener
 				if (confirmPrompt)
 				{
 					short y = MenuController.instance.commandBar.area.y;
-					((Screen) MenuController.instance).drawSoftKey(g, 0, "" + Strings.get(98) + "", y,
+					((Screen) MenuController.instance).drawSoftKey(g, 0, "" + MultiLingual.get(98) + "", y,
 						Screen.labelStyle, 0, 0);
-					((Screen) MenuController.instance).drawSoftKey(g, 1, "" + Strings.get(99) + "", y,
+					((Screen) MenuController.instance).drawSoftKey(g, 1, "" + MultiLingual.get(99) + "", y,
 						Screen.labelStyle, 0, 1);
 					return;
 				}
@@ -2844,7 +2848,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		Picture frame = backdropLayers[6];
 		// The foreground is four screens wide, so over panX 0..1.0 it pans three screen widths,
 		// faster than the background.
-		int pan = -FixedMath.lerp(panX, 0, foregroundWidth - GameScreen.screenWidth < 0 ? -(-(foregroundWidth - GameScreen.screenWidth) << 16) : foregroundWidth - GameScreen.screenWidth << 16);
+		int pan = -FixedPoint.linearInterpolate(panX, 0, foregroundWidth - GameScreen.screenWidth < 0 ? -(-(foregroundWidth - GameScreen.screenWidth) << 16) : foregroundWidth - GameScreen.screenWidth << 16);
 		// Both the foreground and the backdrop move up by the whole vertical slack as the camera
 		// scale goes 0..1.0. At scale 0 the foreground's bottom rests at panHeight, below the
 		// screen.
@@ -2886,7 +2890,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	private void drawPauseTitle(Graphics g)
 	{
 		short y = MenuController.instance.commandBar.area.y;
-		((Screen) MenuController.instance).drawSoftKey(g, 0, "" + Strings.get(97) + "", y,
+		((Screen) MenuController.instance).drawSoftKey(g, 0, "" + MultiLingual.get(97) + "", y,
 			Screen.labelStyle, 0, 0);
 	}
 
@@ -2930,7 +2934,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				barY = (screenHeight - guideImage.frameHeight(0)) / 2;
 			}
 			// the box slides in from the right edge
-			resultBox.area.x = (short) FixedMath.lerp(logic.elapsedTime * 4 - 32768, screenWidth, endX);
+			resultBox.area.x = (short) FixedPoint.linearInterpolate(logic.elapsedTime * 4 - 32768, screenWidth, endX);
 			resultBox.area.y = (short) barY;
 			drawBox(g, resultBox, 199168, false);
 			if (guideImage != null)
@@ -2990,7 +2994,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					weaponMenuIndex = logic.availableCount - 1 < weaponMenuIndex + 1 ? logic.availableCount - 1 : weaponMenuIndex + 1;
 					GameScreen.clearKeys();
 					messageBox.clear();
-					messageBox.addText(Screen.bodyFont, "" + Strings.get(1) + "\n" + HuntSim.weaponName(logic.availableSlots[weaponMenuIndex]));
+					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.weaponName(logic.availableSlots[weaponMenuIndex]));
 					messageBox.layout();
 					return;
 				}
@@ -2999,7 +3003,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					weaponMenuIndex = 0 > weaponMenuIndex - 1 ? 0 : weaponMenuIndex - 1;
 					GameScreen.clearKeys();
 					messageBox.clear();
-					messageBox.addText(Screen.bodyFont, "" + Strings.get(1) + "\n" + HuntSim.weaponName(logic.availableSlots[weaponMenuIndex]));
+					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.weaponName(logic.availableSlots[weaponMenuIndex]));
 					messageBox.layout();
 					return;
 				}
@@ -3044,7 +3048,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					}
 					showDefaultMenu();
 					messageBox.clear();
-					messageBox.addText(Screen.bodyFont, "" + Strings.get(1) + "\n" + HuntSim.weaponName(logic.currentSlot));
+					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.weaponName(logic.currentSlot));
 					messageBox.layout();
 					weaponMenuTimer = 0;
 					GameScreen.clearKeys();

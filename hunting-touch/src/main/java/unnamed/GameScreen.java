@@ -1,6 +1,10 @@
 package unnamed;
 
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -512,8 +516,8 @@ public abstract class GameScreen extends GameCanvas {
         }
 
         if(Fonts.primary != null) {
-            short str1W = Fonts.primary.stringWidth("" + Strings.get(18) + "");
-            short str2W = Fonts.primary.stringWidth("" + Strings.get(20) + "");
+            short str1W = Fonts.primary.stringWidth("" + MultiLingual.get(18) + "");
+            short str2W = Fonts.primary.stringWidth("" + MultiLingual.get(20) + "");
             // The panel is 16 pixels wider than the longer of the two strings, capped at the
             // screen width.
             int pw = (str1W > str2W?str1W:str2W) + 16;
@@ -529,8 +533,8 @@ public abstract class GameScreen extends GameCanvas {
             g.setColor(16711680);
             g.drawRect(px, py - 4, pw - 2, ph + 8);
             g.drawRect(px - 1, py - 5, pw, ph + 10);
-            Fonts.primary.drawString(g, "" + Strings.get(18) + "", (screenWidth - str1W) / 2, py, viewport);
-            Fonts.primary.drawString(g, "" + Strings.get(20) + "", (screenWidth - str2W) / 2, screenHeight / 2, viewport);
+            Fonts.primary.drawString(g, "" + MultiLingual.get(18) + "", (screenWidth - str1W) / 2, py, viewport);
+            Fonts.primary.drawString(g, "" + MultiLingual.get(20) + "", (screenWidth - str2W) / 2, screenHeight / 2, viewport);
         }
 
     }
@@ -542,7 +546,7 @@ public abstract class GameScreen extends GameCanvas {
         }
 
         if(Fonts.primary != null) {
-            String text = "" + Strings.get(17) + "";
+            String text = "" + MultiLingual.get(17) + "";
             short textW = Fonts.secondary.stringWidth(text);
             int panelH = Fonts.secondary.height() + 2;
             int margin = 0;

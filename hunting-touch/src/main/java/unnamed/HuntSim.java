@@ -2,6 +2,10 @@ package unnamed;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.util.Vector;
 
@@ -155,10 +159,10 @@ public final class HuntSim {
 	private static int chaseChanceHigh = 50;
 	private static int sideStepChance = 60;
 
-	public static final int startleRate = FixedMath.parse("0.3");
+	public static final int startleRate = FixedPoint.stringToFP("0.3");
 
-	public static final int separation = FixedMath.parse("12.0");
-	public static final int hitRadius = FixedMath.parse("4.0");
+	public static final int separation = FixedPoint.stringToFP("12.0");
+	public static final int hitRadius = FixedPoint.stringToFP("4.0");
 
 	public static String[] animationNames = new String[] {
 		"walk", "shot", "run-12fps", "grazin-beginning",
@@ -253,101 +257,101 @@ public final class HuntSim {
 		String names[];
 		// The reader fills temp with the row data and returns the header names, and the columns
 		// are pulled out of temp by index.
-		names = DataTableReader.load("/weapons.bin", temp);
+		names = CSVLoader.loadCSV("/weapons.bin", temp);
 
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].compareTo("Damage") == 0) {
-				damage = DataTableReader.getShortColumn(temp, i);
+				damage = CSVLoader.getCSVShortArray(temp, i);
 				if (damage == null)
 					continue;
 			}
 			if (names[i].compareTo("Range") == 0) {
-				range = DataTableReader.getShortColumn(temp, i);
+				range = CSVLoader.getCSVShortArray(temp, i);
 				if (range == null)
 					continue;
 			}
 			if (names[i].compareTo("Scatter") == 0) {
-				scatter = DataTableReader.getShortColumn(temp, i);
+				scatter = CSVLoader.getCSVShortArray(temp, i);
 				if (scatter == null)
 					continue;
 			}
 			if (names[i].compareTo("NumSpawned") == 0) {
-				numSpawned = DataTableReader.getShortColumn(temp, i);
+				numSpawned = CSVLoader.getCSVShortArray(temp, i);
 				if (numSpawned == null)
 					continue;
 			}
 			if (names[i].compareTo("RateRPM") == 0) {
-				rateRpm = DataTableReader.getShortColumn(temp, i);
+				rateRpm = CSVLoader.getCSVShortArray(temp, i);
 				if (rateRpm == null)
 					continue;
 			}
 			if (names[i].compareTo("ProjectileSpeed") == 0) {
-				projectileSpeed = DataTableReader.getShortColumn(temp, i);
+				projectileSpeed = CSVLoader.getCSVShortArray(temp, i);
 				if (projectileSpeed == null)
 					continue;
 			}
 			if (names[i].compareTo("ClipSize") == 0) {
-				clipSize = DataTableReader.getShortColumn(temp, i);
+				clipSize = CSVLoader.getCSVShortArray(temp, i);
 				if (clipSize == null)
 					continue;
 			}
 			if (names[i].compareTo("MaxClips") == 0) {
-				maxClips = DataTableReader.getShortColumn(temp, i);
+				maxClips = CSVLoader.getCSVShortArray(temp, i);
 				if (maxClips == null)
 					continue;
 			}
 			if (names[i].compareTo("ReloadTimeMillis") == 0) {
-				reloadTime = DataTableReader.getShortColumn(temp, i);
+				reloadTime = CSVLoader.getCSVShortArray(temp, i);
 				if (reloadTime == null)
 					continue;
 			}
 			if (names[i].compareTo("Auto") == 0) {
-				auto = DataTableReader.getShortColumn(temp, i);
+				auto = CSVLoader.getCSVShortArray(temp, i);
 				if (auto == null)
 					continue;
 			}
 			if (names[i].compareTo("Volume") == 0) {
-				volume = DataTableReader.getShortColumn(temp, i);
+				volume = CSVLoader.getCSVShortArray(temp, i);
 				if (volume == null)
 					continue;
 			}
 			if (names[i].compareTo("CrosshairBobRadiusIdle") == 0) {
-				crosshairBobIdle = DataTableReader.getShortColumn(temp, i);
+				crosshairBobIdle = CSVLoader.getCSVShortArray(temp, i);
 				if (crosshairBobIdle == null)
 					continue;
 			}
 			if (names[i].compareTo("CrosshairBobRadiusFiring") == 0) {
-				crosshairBobFiring = DataTableReader.getShortColumn(temp, i);
+				crosshairBobFiring = CSVLoader.getCSVShortArray(temp, i);
 				if (crosshairBobFiring == null)
 					continue;
 			}
 			if (names[i].compareTo("GunGFX") == 0) {
-				gunGfx = DataTableReader.getStringColumn(temp, i);
+				gunGfx = CSVLoader.getCSVStringArray(temp, i);
 				if (gunGfx == null)
 					continue;
 			}
 			if (names[i].compareTo("CrosshairGFX") == 0) {
-				crosshairGfx = DataTableReader.getStringColumn(temp, i);
+				crosshairGfx = CSVLoader.getCSVStringArray(temp, i);
 				if (crosshairGfx == null)
 					continue;
 			}
 			if (names[i].compareTo("MuzzleOffsetX") == 0) {
-				muzzleOffsetX = DataTableReader.getShortColumn(temp, i);
+				muzzleOffsetX = CSVLoader.getCSVShortArray(temp, i);
 				if (muzzleOffsetX == null)
 					continue;
 			}
 			if (names[i].compareTo("MuzzleOffsetY") == 0) {
-				muzzleOffsetY = DataTableReader.getShortColumn(temp, i);
+				muzzleOffsetY = CSVLoader.getCSVShortArray(temp, i);
 				if (muzzleOffsetY == null)
 					continue;
 			}
 			if (names[i].compareTo("MaxMoveSpeed") == 0) {
-				maxMoveSpeed = DataTableReader.getShortColumn(temp, i);
+				maxMoveSpeed = CSVLoader.getCSVShortArray(temp, i);
 				if (maxMoveSpeed == null)
 					continue;
 			}
 			if (names[i].compareTo("Acceleration") == 0) {
-				acceleration = DataTableReader.getShortColumn(temp, i);
+				acceleration = CSVLoader.getCSVShortArray(temp, i);
 				if (acceleration == null)
 					continue;
 			}
@@ -359,19 +363,19 @@ public final class HuntSim {
 	public static final String getWeaponName(int i) {
 		switch (i) {
 			case 0:
-				return "" + Strings.get(133)
+				return "" + MultiLingual.get(133)
 						+ "";
 			case 1:
-				return "" + Strings.get(134)
+				return "" + MultiLingual.get(134)
 						+ "";
 			case 2:
-				return "" + Strings.get(135)
+				return "" + MultiLingual.get(135)
 						+ "";
 			case 3:
-				return "" + Strings.get(136)
+				return "" + MultiLingual.get(136)
 						+ "";
 			case 4:
-				return "" + Strings.get(137)
+				return "" + MultiLingual.get(137)
 						+ "";
 			default:
 				return "";
@@ -510,39 +514,39 @@ public final class HuntSim {
 		short[] hpMin = null;
 		short[] hpMax = null;
 		int animIdx = 0;
-		String names[] = DataTableReader.load("/animals.bin", temp);
+		String names[] = CSVLoader.loadCSV("/animals.bin", temp);
 
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].compareTo("WalkSpeedMin") == 0) {
-				walkMin = DataTableReader.getShortColumn(temp, i);
+				walkMin = CSVLoader.getCSVShortArray(temp, i);
 				if (walkMin == null) {
 				}
 			} else if (names[i].compareTo("WalkSpeedMax") == 0) {
-				walkMax = DataTableReader.getShortColumn(temp, i);
+				walkMax = CSVLoader.getCSVShortArray(temp, i);
 				if (walkMax == null)
 					continue;
 			} else if (names[i].compareTo("WalkSpeedBase") == 0) {
-				walkBase = DataTableReader.getShortColumn(temp, i);
+				walkBase = CSVLoader.getCSVShortArray(temp, i);
 				if (walkBase == null)
 					continue;
 			} else if (names[i].compareTo("RunSpeedMin") == 0) {
-				runMin = DataTableReader.getShortColumn(temp, i);
+				runMin = CSVLoader.getCSVShortArray(temp, i);
 				if (runMin == null)
 					continue;
 			} else if (names[i].compareTo("RunSpeedMax") == 0) {
-				runMax = DataTableReader.getShortColumn(temp, i);
+				runMax = CSVLoader.getCSVShortArray(temp, i);
 				if (runMax == null)
 					continue;
 			} else if (names[i].compareTo("RunSpeedBase") == 0) {
-				runBase = DataTableReader.getShortColumn(temp, i);
+				runBase = CSVLoader.getCSVShortArray(temp, i);
 				if (runBase == null)
 					continue;
 			} else if (names[i].compareTo("HealthMin") == 0) {
-				hpMin = DataTableReader.getShortColumn(temp, i);
+				hpMin = CSVLoader.getCSVShortArray(temp, i);
 				if (hpMin == null)
 					continue;
 			} else if (names[i].compareTo("HealthMax") == 0) {
-				hpMax = DataTableReader.getShortColumn(temp, i);
+				hpMax = CSVLoader.getCSVShortArray(temp, i);
 			}
 		}
 		temp.removeAllElements();
@@ -1033,7 +1037,7 @@ public final class HuntSim {
 		velocities[index][0] = partnerRight ? 16 : -16;
 
 		if (phase == 2) {
-			HuntWorld.showNotice("" + Strings.get(7)
+			HuntWorld.showNotice("" + MultiLingual.get(7)
 					+ "", false);
 		}
 	}
@@ -1084,7 +1088,7 @@ public final class HuntSim {
 		return 65536 - (int) (((long) reloadTimer << 16) / reloadTotal);
 	}
 
-	public static final int minFraction = FixedMath.parse("0.25");
+	public static final int minFraction = FixedPoint.stringToFP("0.25");
 
 	public final int getCooldownFraction() {
 		int timerNew = cooldownTotal - cooldownTimer;
@@ -1127,9 +1131,9 @@ public final class HuntSim {
 				}
 
 				// shift rounds toward zero
-				int offsetX = fixedMul(dist, FixedMath.lookup(angle)) * recoilX;
+				int offsetX = fixedMul(dist, FixedPoint.sinLut(angle)) * recoilX;
 				hitX += offsetX < 0 ? -(-offsetX >> 16) : offsetX >> 16;
-				int offsetY = fixedMul(dist, FixedMath.lookup(angle + 1024 * 1024 * 4)) * recoilY;
+				int offsetY = fixedMul(dist, FixedPoint.sinLut(angle + 1024 * 1024 * 4)) * recoilY;
 				hitY += offsetY < 0 ? -(-offsetY >> 16) : offsetY >> 16;
 			}
 			GameApp.game.fireAt(hitX, hitY);
@@ -1156,7 +1160,7 @@ public final class HuntSim {
 						} else {
 							dmg = health[idx];
 						}
-						head = Strings.get(143);
+						head = MultiLingual.get(143);
 
 					} else if (bone == 999) {
 						if (type == 1 || currentSlot == 1 || currentSlot == 3) {
@@ -1164,7 +1168,7 @@ public final class HuntSim {
 						} else {
 							dmg = health[idx];
 						}
-						head = Strings.get(9);
+						head = MultiLingual.get(9);
 
 					} else if (bone == neckBone[type]) {
 						if (type == 1 || currentSlot == 1 || currentSlot == 3) {
@@ -1172,13 +1176,13 @@ public final class HuntSim {
 						} else {
 							dmg = health[idx];
 						}
-						head = Strings.get(8);
+						head = MultiLingual.get(8);
 					} else if (bone == bodyBone[type]) {
-						head = Strings.get(144);
+						head = MultiLingual.get(144);
 					} else {
 						// Hits on any other bone deal half damage, rounded down by the shift.
 						dmg >>= 1;
-						head = Strings.get(145);
+						head = MultiLingual.get(145);
 					}
 
 					health[idx] -= dmg;
@@ -1247,7 +1251,7 @@ public final class HuntSim {
 				reloadPending = true;
 				GameApp.game.onReloadStart();
 			}
-			HuntWorld.showMessage("" + Strings.get(4)
+			HuntWorld.showMessage("" + MultiLingual.get(4)
 					+ "");
 
 			streak = 0;
@@ -1790,34 +1794,34 @@ public final class HuntSim {
 	public static final String getAnimalName(int i) {
 		switch (i) {
 			case 0:
-				return "" + Strings.get(109)
+				return "" + MultiLingual.get(109)
 						+ "";
 			case 1:
-				return "" + Strings.get(110)
+				return "" + MultiLingual.get(110)
 						+ "";
 			case 2:
-				return "" + Strings.get(111)
+				return "" + MultiLingual.get(111)
 						+ "";
 			case 3:
-				return "" + Strings.get(112)
+				return "" + MultiLingual.get(112)
 						+ "";
 			case 4:
-				return "" + Strings.get(113)
+				return "" + MultiLingual.get(113)
 						+ "";
 			case 5:
-				return "" + Strings.get(114)
+				return "" + MultiLingual.get(114)
 						+ "";
 			case 6:
-				return "" + Strings.get(115)
+				return "" + MultiLingual.get(115)
 						+ "";
 			case 7:
-				return "" + Strings.get(116)
+				return "" + MultiLingual.get(116)
 						+ "";
 			case 8:
-				return "" + Strings.get(117)
+				return "" + MultiLingual.get(117)
 						+ "";
 			case 9:
-				return "" + Strings.get(119)
+				return "" + MultiLingual.get(119)
 						+ "";
 			default:
 				return "";
@@ -1834,15 +1838,15 @@ public final class HuntSim {
 		int hpPercent = hpCurrent * 100 / hpMax;
 
 		if (hpCurrent <= 0) {
-			return "" + Strings.get(150) + "";
+			return "" + MultiLingual.get(150) + "";
 		} else if (hpPercent > 75) {
-			return "" + Strings.get(146) + "";
+			return "" + MultiLingual.get(146) + "";
 		} else if (hpPercent > 50) {
-			return "" + Strings.get(147) + "";
+			return "" + MultiLingual.get(147) + "";
 		} else if (hpPercent > 25) {
-			return "" + Strings.get(148) + "";
+			return "" + MultiLingual.get(148) + "";
 		} else {
-			return "" + Strings.get(149) + "";
+			return "" + MultiLingual.get(149) + "";
 		}
 
 	}

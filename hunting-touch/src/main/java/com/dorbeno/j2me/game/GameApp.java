@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 import unnamed.FrontEnd;
 import unnamed.GameEngine;
 import unnamed.GameScreen;
 import unnamed.HiScoreTable;
 import unnamed.Screen;
 import unnamed.Screens;
-import unnamed.Serializer;
 
 /**
  * MIDlet entry point; persists locale, front-end and high-score state in three record stores, each
@@ -100,7 +100,7 @@ public class GameApp extends Application
                     byte[] data = settings.getRecord(1);
                     bytes = new ByteArrayInputStream(data);
                     stream = new DataInputStream(bytes);
-                    Serializer.readLocale(stream);
+                    MultiLingual.loadLocale(stream);
                 }
                 catch (Exception e)
                 {
@@ -125,8 +125,8 @@ public class GameApp extends Application
         }
         catch (Exception e) { }
 
-        Serializer.loadResource("/ml.bin");
-        FixedMath.init();
+        MultiLingual.load("/ml.bin");
+        FixedPoint.startup();
 
         // Logical screen size for GameScreen scaling, here 320 by 480.
         GameScreen.setScale(320, 480);
@@ -390,7 +390,7 @@ public class GameApp extends Application
                 {
                     bytes = new ByteArrayOutputStream();
                     stream = new DataOutputStream(bytes);
-                    Serializer.writeLocale(stream);
+                    MultiLingual.saveLocale(stream);
                     // An exception from writeLocale or addRecord skips closeRecordStore and falls
                     // to the outer catch.
                     settings.addRecord(bytes.toByteArray(), 0, bytes.size());
@@ -489,7 +489,7 @@ public class GameApp extends Application
                 {
                     bytes = new ByteArrayOutputStream();
                     stream = new DataOutputStream(bytes);
-                    Serializer.writeLocale(stream);
+                    MultiLingual.saveLocale(stream);
                     settings.addRecord(bytes.toByteArray(), 0, bytes.size());
                 }
                 finally
