@@ -91,7 +91,7 @@ public final class HuntSim {
 	public int[] healthMin = new int[10];
 	public int[] healthMax = new int[10];
 
-	// Per-animal position: [0] = x, [1] = lane from HuntWorld.directions, [2] = height
+	// Per-animal position: [0] = x, [1] = lane from GameEngine.distances, [2] = height
 	public int[][] positions = new int[15][3];
 
 	// Per-animal velocity, same layout as positions
@@ -414,7 +414,7 @@ public final class HuntSim {
 			hunterTimers[i] = delay;
 		}
 		if (delay > 0) {
-			int frac = HuntWorld.fracWidth(HuntWorld.directions[1]);
+			int frac = GameEngine.computeLaneWidth(GameEngine.distances[1]);
 
 			for (int i = 0; i < hunterDistances.length; i++) {
 				// distance / 640 as 16.16
@@ -434,7 +434,7 @@ public final class HuntSim {
 
 		if (0 == Cheat.menuMode) {
 			if (comboMultiplier > 1) {
-				int time = HuntWorld.gameTime;
+				int time = GameEngine.timeLeftMs;
 				// The multiplier falls back to 1 when this difference exceeds 6000 game-time
 				// units.
 				if (lastShotTime != 0 && (lastShotTime - time) > 6000) {
@@ -595,9 +595,9 @@ public final class HuntSim {
 
 		this.animalType[animalCount] = animalType;
 
-		int laneIndex = randomRange(HuntWorld.minDirection(animalType), HuntWorld.maxDirection(animalType));
-		int row = HuntWorld.directions[laneIndex];
-		int halfW = HuntWorld.fracWidth(row) >> 1;
+		int laneIndex = randomRange(GameEngine.firstSpriteIndex(animalType), GameEngine.lastSpriteIndex(animalType));
+		int row = GameEngine.distances[laneIndex];
+		int halfW = GameEngine.computeLaneWidth(row) >> 1;
 
 		// The start x is uniform across the lane width, centred on 0.
 		positions[animalCount][0] = randomRange(-halfW, halfW);
@@ -648,8 +648,8 @@ public final class HuntSim {
 	public final void redirectAnimal(int index) {
 		int oldLane = positions[index][1];
 		int type = animalType[index];
-		int cell = randomRange(HuntWorld.minDirection(type), HuntWorld.maxDirection(type));
-		int row = HuntWorld.directions[cell];
+		int cell = randomRange(GameEngine.firstSpriteIndex(type), GameEngine.lastSpriteIndex(type));
+		int row = GameEngine.distances[cell];
 		int bound = getSpreadLimit(index);
 
 		positions[index][0] = coinFlip() ? bound : -bound;
@@ -669,7 +669,7 @@ public final class HuntSim {
 	public final int getSpreadLimit(int index) {
 		int row = positions[index][1];
 		int type = animalType[index];
-		int frac = HuntWorld.fracWidth(row);
+		int frac = GameEngine.computeLaneWidth(row);
 		return (frac >> 1) + spreadOffsets[type];
 	}
 
@@ -1037,7 +1037,7 @@ public final class HuntSim {
 		velocities[index][0] = partnerRight ? 16 : -16;
 
 		if (phase == 2) {
-			HuntWorld.showNotice("" + MultiLingual.get(7)
+			GameEngine.showDialog("" + MultiLingual.get(7)
 					+ "", false);
 		}
 	}
@@ -1140,9 +1140,9 @@ public final class HuntSim {
 
 			// Hit type -1 means nothing was hit and 1 is excluded. Any other value is treated as
 			// an animal hit, with targetId as its index.
-			if (HuntWorld.hitType != -1 && HuntWorld.hitType != 1) {
-				int idx = HuntWorld.targetId;
-				int bone = HuntWorld.hitBone;
+			if (GameEngine.hitType != -1 && GameEngine.hitType != 1) {
+				int idx = GameEngine.hitIndex;
+				int bone = GameEngine.hitBone;
 
 				hit = true;
 
@@ -1186,7 +1186,7 @@ public final class HuntSim {
 					}
 
 					health[idx] -= dmg;
-					HuntWorld.showMessage("" + head + " " + getAnimalName(type) + " - " + getHealthDescription(idx));
+					GameEngine.showMessage("" + head + " " + getAnimalName(type) + " - " + getHealthDescription(idx));
 
 					if (health[idx] <= 0) {
 						health[idx] = 0;
@@ -1204,11 +1204,11 @@ public final class HuntSim {
 						maybeFlee(idx, true);
 					}
 				}
-			} else if (HuntWorld.altTarget != -1) {
+			} else if (GameEngine.hitLevel != -1) {
 				// When no animal was hit, the shot position in the alternate zone can scare
 				// animals within 4.0 of it.
-				int shotX = HuntWorld.altPositions[HuntWorld.altTarget][HuntWorld.targetId][0];
-				startleInLane(shotX, HuntWorld.altTarget, hitRadius);
+				int shotX = GameEngine.lanePositions[GameEngine.hitLevel][GameEngine.hitIndex][0];
+				startleInLane(shotX, GameEngine.hitLevel, hitRadius);
 			}
 		}
 
@@ -1251,7 +1251,7 @@ public final class HuntSim {
 				reloadPending = true;
 				GameApp.game.onReloadStart();
 			}
-			HuntWorld.showMessage("" + MultiLingual.get(4)
+			GameEngine.showMessage("" + MultiLingual.get(4)
 					+ "");
 
 			streak = 0;
@@ -1259,7 +1259,7 @@ public final class HuntSim {
 	}
 
 	private void updateCombo() {
-		int time = HuntWorld.gameTime;
+		int time = GameEngine.timeLeftMs;
 		// The multiplier goes 1 to 2, then rises by 2 per kill, for 4, 6, 8 and 10, and stops
 		// growing at 10 or more.
 		if (lastShotTime != 0 && (lastShotTime - time) < 6000 && comboMultiplier < 10) {
@@ -1576,7 +1576,7 @@ public final class HuntSim {
 	private void updateWandering(int index) {
 		int frameBudget = Application.frameBudget;
 		int type = animalType[index];
-		int laneIdx = HuntWorld.cellOf(positions[index]);
+		int laneIdx = GameEngine.pickDistanceBand(positions[index]);
 		if (subBehavior[index] == 1) {
 			positions[index][0] += fixedMul(velocities[index][0], Application.frameBudget);
 			positions[index][1] += fixedMul(velocities[index][1], Application.frameBudget);
@@ -1674,9 +1674,9 @@ public final class HuntSim {
 	private void adjustSpeed(int index) {
 		int moved = 0;
 		int type = animalType[index];
-		int laneIdx = HuntWorld.cellOf(positions[index]);
-		int minLane = HuntWorld.minDirection(type);
-		int maxLane = HuntWorld.maxDirection(type);
+		int laneIdx = GameEngine.pickDistanceBand(positions[index]);
+		int minLane = GameEngine.firstSpriteIndex(type);
+		int maxLane = GameEngine.lastSpriteIndex(type);
 		int roll = randomRange(1, 100);
 		// A lane change only happens within the type's [minDirection, maxDirection] range. The
 		// roll thresholds differ for running (subBehavior 2) and walking (1).
@@ -1694,7 +1694,7 @@ public final class HuntSim {
 			moved = 1;
 		}
 		if (moved != 0) {
-			positions[index][1] = HuntWorld.directions[laneIdx];
+			positions[index][1] = GameEngine.distances[laneIdx];
 			// The animal is placed on the new lane's edge on the same side it was on.
 			positions[index][0] = positions[index][0] > 0 ? getSpreadLimit(index) : -getSpreadLimit(index);
 			GameApp.game.onRedirect(index);
@@ -1737,7 +1737,7 @@ public final class HuntSim {
 
 	private void startleInLane(int shotX, int zone, int radius) {
 		for (int i = 0; i < animalCount; i++) {
-			if (HuntWorld.cellOf(positions[i]) == zone && Math.abs(shotX - positions[i][0]) < radius) {
+			if (GameEngine.pickDistanceBand(positions[i]) == zone && Math.abs(shotX - positions[i][0]) < radius) {
 				maybeFlee(i, false);
 			}
 		}
