@@ -2,8 +2,10 @@ package unnamed;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
+import com.dorbeno.j2me.lib.util.BitVector;
 import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
@@ -22,7 +24,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public String []popupTexts = new String[15];
 	public int []popupTimers = new int[15];
 	public byte bonusShown = 0;
-	private HitMask hitMask = null;
+	private BitVector hitMask = null;
 	private int cellSize = 1;
 	
 	public static int foregroundWidth = GameScreen.screenWidth * 4;
@@ -1053,7 +1055,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	}
 
 	/**
-	 * The first byte is the cell size in pixels, and HitMask reads the rest. Any failure is
+	 * The first byte is the cell size in pixels, and BitVector reads the rest. Any failure is
 	 * swallowed, leaving hitMask and cellSize as they were.
 	 */
 	private void loadHitMask(String path)
@@ -1062,7 +1064,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 			cellSize = stream.readByte();
-			hitMask = new HitMask(0);
+			hitMask = new BitVector(0);
 			hitMask.load(stream);
 			return;
 		}
@@ -1193,7 +1195,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void openPauseMenu()
 	{
 		resetTip(-1);
-		SoundManager.playMusic(1);
+		SoundBank.play(0, 1, true);
 		// Hidden flags are set before layoutScreen, which sizes the panel from visible buttons
 		// only.
 		cheatWinButton.hidden = !GameScreen.cheatActivated;
@@ -1324,7 +1326,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	public final void stopMusic()
 	{
-		SoundManager.playMusic(0);
+		SoundBank.play(0, 0, true);
 	}
 	
 	public final boolean isRoundActive()
@@ -1716,9 +1718,9 @@ public final class GameEngine extends InputScreen implements GameListener
 				case 2:
 					// shootLatch lets the reload sound start once per reload; showReloadHint
 					// clears it.
-					if (!shootLatch && logic.isReloading() && SoundManager.currentSound == -1)
+					if (!shootLatch && logic.isReloading() && SoundBank.currentSound[1] == -1)
 					{
-						SoundManager.playSound(1, 8, false, 5);
+						SoundBank.play(1, 8, false, 5);
 						shootLatch = true;
 					}
 					updateAim();
@@ -1909,7 +1911,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				? -(int) ((long) -crosshairPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)
 				: (int) ((long) crosshairPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16)) >> 16;
 		recoiling = true;
-		SoundManager.playSound(1, shotSound(), false, 0);
+		SoundBank.play(1, shotSound(), false, 0);
 		logic.shoot(shotX, shotY);
 	}
 	
@@ -1954,7 +1956,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				// place the point within the whole frameImage, whose width sets that row length.
 				int columns = (width = layer.frameImage(frame).getWidth()) / cellSize;
 				int extra = width % cellSize == 0 ? 0 : 1;
-				if (hitMask.isSet(cellX + cellY * (columns + extra)))
+				if (hitMask.isBitSet(cellX + cellY * (columns + extra)))
 				{
 					hitType = 1;
 					hitIndex = i;

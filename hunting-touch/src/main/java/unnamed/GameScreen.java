@@ -1,10 +1,7 @@
 package unnamed;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.FixedPoint;
-import com.dorbeno.j2me.lib.sys.VecMath;
-import com.dorbeno.j2me.lib.util.CSVLoader;
-import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -212,7 +209,7 @@ public abstract class GameScreen extends GameCanvas {
 
     public final void showNotify() {
         if(inMenu) {
-            Screens.refresh(0);
+            SoundBank.stop(0);
         }
 
         ++visibleCount;

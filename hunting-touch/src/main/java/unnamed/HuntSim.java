@@ -2,9 +2,11 @@ package unnamed;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.util.Vector;
@@ -15,7 +17,7 @@ import java.util.Vector;
 
 public final class HuntSim {
 
-	public static RandomSource random;
+	public static RandomGenerator random;
 
 	// ---- Level / phase state ----
 	public int phase;
@@ -23,9 +25,9 @@ public final class HuntSim {
 
 	public HuntSim() {
 		this.phase = 3;
-		random = new RandomSource();
+		random = new RandomGenerator();
 		int seed = (int) System.currentTimeMillis();
-		random.seed(seed);
+		random.setSeed(seed);
 		loadWeapons();
 		loadAnimals();
 	}
@@ -384,12 +386,12 @@ public final class HuntSim {
 
 	public static final int randomRange(int min, int max) {
 		// Both bounds are inclusive; for example, randomRange(1, 100) yields 1 to 100.
-		return (Math.abs(random.next()) % (max - min + 1)) + min;
+		return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
 	}
 
 	public static final boolean coinFlip() {
 		// Uses the low bit of the next random value.
-		return (random.next() & 1) == 1;
+		return (random.nextInt() & 1) == 1;
 	}
 
 	public final void startFiring() {
@@ -1439,12 +1441,12 @@ public final class HuntSim {
 
 		// When the alert timer runs out, open this animal type's screen unless it is already showing
 		int idx = getAnimIndex(index);
-		int screenIndex = Screens.currentScreen;
+		int screenIndex = SoundBank.currentSound[1];
 		// The alert fires once, 0.25 s after startFleeing cleared the timer.
 		if (alertTimer[index] < 16384) {
 			alertTimer[index] += Application.frameBudget;
 			if (alertTimer[index] >= 16384 && screenIndex != idx) {
-				Screens.open(1, idx, false, 10);
+				SoundBank.play(1, idx, false, 10);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ import unnamed.GameEngine;
 import unnamed.GameScreen;
 import unnamed.HiScoreTable;
 import unnamed.Screen;
-import unnamed.Screens;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 /**
  * MIDlet entry point; persists locale, front-end and high-score state in three record stores, each
@@ -181,7 +181,7 @@ public class GameApp extends Application
 
         try
         {
-            Screens.load(0, musicFiles);
+            SoundBank.setChannelSounds(0, musicFiles);
         }
         catch (Exception e)
         {
@@ -268,8 +268,8 @@ public class GameApp extends Application
     {
         if (!paused)
         {
-            savedTrack = Screens.currentTrack;
-            Screens.stopMusic();
+            savedTrack = SoundBank.currentSound[0];
+            SoundBank.stop(0);
         }
         paused = true;
 
@@ -292,7 +292,7 @@ public class GameApp extends Application
 
     public final void onRestore()
     {
-        Screens.load(0, musicFiles);
+        SoundBank.setChannelSounds(0, musicFiles);
 
         // A game in progress is quit instead of resuming its music.
         if (Screen.active == game)
@@ -302,10 +302,10 @@ public class GameApp extends Application
         else if (savedTrack != -1)
         {
             // Toggling off then on resets playback before the saved track restarts.
-            Screens.setMusicEnabled(false);
-            Screens.setMusicEnabled(true);
+            SoundBank.enableChannel(0, false);
+            SoundBank.enableChannel(0, true);
 
-            Screens.play(0, savedTrack, true, 0);
+            SoundBank.play(0, savedTrack, true, 0);
         }
         // Clears the marker so a later restore without a pause plays nothing.
         savedTrack = -1;
@@ -319,7 +319,7 @@ public class GameApp extends Application
             // overwrite stores with half-loaded state.
             if (running)
             {
-                Screens.stopMusic();
+                SoundBank.stop(0);
 
                 saveAll();
             }

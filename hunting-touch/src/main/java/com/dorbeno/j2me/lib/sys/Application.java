@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameScreen;
 import unnamed.Screen;
-import unnamed.Screens;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 
 public abstract class Application extends MIDlet implements Runnable {
 
@@ -263,7 +263,7 @@ public abstract class Application extends MIDlet implements Runnable {
 				frameBudget = frameDelta = 0;
 			}
 
-			Screens.update();
+			SoundBank.process();
 			GameScreen.latchKeys();
 
 			try {
