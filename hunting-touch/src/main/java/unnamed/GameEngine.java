@@ -635,10 +635,10 @@ public final class GameEngine extends InputScreen implements GameListener
 		refreshWeapon();
 		if (arcadeLevel == 0)
 		{
-			logic.queuePhase(0);
+			logic.setPhase(0);
 			return;
 		}
-		logic.queuePhase(1);
+		logic.setPhase(1);
 	}
 	
 	public final void startLevel(int level)
@@ -849,7 +849,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// loadBiome comes before the spawns. It builds lanePositions and the ground bands, using
 		// the camera set in the constructor.
 		loadBiome(levelIndex);
-		logic.load();
+		logic.loadAnimals();
 		if (MenuController.gameMode == 0)
 		{
 			int []counts = rollKillCounts(arcadeLevel);
@@ -919,9 +919,9 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	public final void selectWeapon(int slot)
 	{
-		logic.setWeapon(slot);
-		weaponImage = gameSprites.getPicture(HuntSim.weaponImageNames[logic.currentSlot]);
-		crosshairImage = gameSprites.getPicture(HuntSim.crosshairNames[logic.currentSlot]);
+		logic.setCurrentSlot(slot);
+		weaponImage = gameSprites.getPicture(HuntSim.gunGfx[logic.currentSlot]);
+		crosshairImage = gameSprites.getPicture(HuntSim.crosshairGfx[logic.currentSlot]);
 		// Falls back to a fixed crosshair when the weapon has none.
 		if (crosshairImage == null)
 		{
@@ -1383,7 +1383,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					{
 						short clips = clipsPerKill[i][arcadeLevel];
 						short points = pointsPerKill[i][arcadeLevel];
-						listBoxes[0].addText(bodyFont, HuntSim.animalName(type) + "\n");
+						listBoxes[0].addText(bodyFont, HuntSim.getAnimalName(type) + "\n");
 						listBoxes[1].addText(bodyFont, "" + points + "\n");
 						listBoxes[2].addText(bodyFont, "" + clips + "\n");
 					}
@@ -1400,7 +1400,7 @@ public final class GameEngine extends InputScreen implements GameListener
 						if ((type = dontKillTypes[i][arcadeLevel]) != 10)
 						{
 							short points = penaltyPoints[i][arcadeLevel];
-							statsBoxes[0].addText(bodyFont, HuntSim.animalName(type) + "\n");
+							statsBoxes[0].addText(bodyFont, HuntSim.getAnimalName(type) + "\n");
 							statsBoxes[1].addText(bodyFont, "" + points + "\n");
 						}
 					}
@@ -1446,7 +1446,7 @@ public final class GameEngine extends InputScreen implements GameListener
 						byte type;
 						if ((type = killTypes[i][arcadeLevel]) != 10)
 						{
-							listBoxes[0].addText(bodyFont, HuntSim.animalName(type) + "\n");
+							listBoxes[0].addText(bodyFont, HuntSim.getAnimalName(type) + "\n");
 							listBoxes[1].addText(bodyFont, killsPerType[type] + "\n");
 						}
 					}
@@ -1461,7 +1461,7 @@ public final class GameEngine extends InputScreen implements GameListener
 							byte type;
 							if ((type = dontKillTypes[i][arcadeLevel]) != 10)
 							{
-								statsBoxes[0].addText(bodyFont, HuntSim.animalName(type) + "\n");
+								statsBoxes[0].addText(bodyFont, HuntSim.getAnimalName(type) + "\n");
 								statsBoxes[1].addText(bodyFont, killsPerType[type] + "\n");
 							}
 						}
@@ -1702,17 +1702,17 @@ public final class GameEngine extends InputScreen implements GameListener
 						GameScreen.clearKeys();
 						if (MenuController.gameMode == 0)
 						{
-							logic.queuePhase(1);
+							logic.setPhase(1);
 							break;
 						}
-						logic.queuePhase(2);
+						logic.setPhase(2);
 					}
 					break;
 				case 1:
 					if (InputScreen.isPressed(16))
 					{
 						GameScreen.clearKeys();
-						logic.queuePhase(2);
+						logic.setPhase(2);
 					}
 					break;
 				case 2:
@@ -1774,14 +1774,14 @@ public final class GameEngine extends InputScreen implements GameListener
 							// it.
 							logic.phase = 2;
 							gameState = 0;
-							((Screen) GameApp.screen).showScreen(MenuController.mainMenu, true);
+							((Screen) GameApp.scene).showScreen(MenuController.mainMenu, true);
 							break;
 						}
 						if (InputScreen.isPressed(65536))
 						{
 							GameScreen.clearKeys();
 							gameState = 0;
-							logic.queuePhase(2);
+							logic.setPhase(2);
 						}
 						break;
 					}
@@ -1789,7 +1789,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					{
 						GameScreen.clearKeys();
 						gameState = 0;
-						logic.queuePhase(2);
+						logic.setPhase(2);
 					}
 					break;
 				default:
@@ -1868,7 +1868,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void forceEnd()
 	{
 		endReason = 3;
-		logic.queuePhase(3);
+		logic.setPhase(3);
 	}
 	
 	private int shotSound()
@@ -2646,7 +2646,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		int scaleY = (crosshairImage.frameHeight(0) < 0 ? -(-crosshairImage.frameHeight(0) << 16) : crosshairImage.frameHeight(0) << 16) / screenHeight;
 		int rangeX = ((scaleX ^ swayAmount) & 0x8000000) != 0 ? -(int) ((long) -scaleX * swayAmount >> 16) : (int) ((long) scaleX * swayAmount >> 16);
 		int rangeY = ((scaleY ^ swayAmount) & 0x8000000) != 0 ? -(int) ((long) -scaleY * swayAmount >> 16) : (int) ((long) scaleY * swayAmount >> 16);
-		swayTarget = recoiling ? logic.recoilSway(logic.currentSlot) : logic.idleSway(logic.currentSlot);
+		swayTarget = recoiling ? logic.getCrosshairBobFiring(logic.currentSlot) : logic.getCrosshairBobIdle(logic.currentSlot);
 		int speed = 65536;
 		if (swayAmount < swayTarget)
 		{
@@ -2694,7 +2694,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				(ya < 0 ? -(-ya >> 16) : ya >> 16) - (crosshairImage.frameHeight(0) >> 1));
 		if (!logic.canFire())
 		{
-			int progress = logic.getShotProgress();
+			int progress = logic.getCooldownFraction();
 			// Frame choice while a shot is not ready. One-frame weapons keep frame 0 and two-frame
 			// weapons show frame 1. Others show frame 1 for the first half of the shot progress
 			// and frame 2 for the second; at 1.0 or more they fall back to 0.
@@ -2916,7 +2916,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		resultBox.layout();
 		// Phase 4 sets gameState 3 in onPhaseChanged. update then advances elapsedTime, which
 		// drives the open and slide animations.
-		logic.queuePhase(4);
+		logic.setPhase(4);
 	}
 
 	public static final void drawDialog(Graphics g)
@@ -2996,7 +2996,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					weaponMenuIndex = logic.availableCount - 1 < weaponMenuIndex + 1 ? logic.availableCount - 1 : weaponMenuIndex + 1;
 					GameScreen.clearKeys();
 					messageBox.clear();
-					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.weaponName(logic.availableSlots[weaponMenuIndex]));
+					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.getWeaponName(logic.availableSlots[weaponMenuIndex]));
 					messageBox.layout();
 					return;
 				}
@@ -3005,7 +3005,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					weaponMenuIndex = 0 > weaponMenuIndex - 1 ? 0 : weaponMenuIndex - 1;
 					GameScreen.clearKeys();
 					messageBox.clear();
-					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.weaponName(logic.availableSlots[weaponMenuIndex]));
+					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.getWeaponName(logic.availableSlots[weaponMenuIndex]));
 					messageBox.layout();
 					return;
 				}
@@ -3050,7 +3050,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					}
 					showDefaultMenu();
 					messageBox.clear();
-					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.weaponName(logic.currentSlot));
+					messageBox.addText(Screen.bodyFont, "" + MultiLingual.get(1) + "\n" + HuntSim.getWeaponName(logic.currentSlot));
 					messageBox.layout();
 					weaponMenuTimer = 0;
 					GameScreen.clearKeys();

@@ -659,7 +659,7 @@ public final class HuntSim {
 		positions[index][2] = pickVariant(cell, type);
 
 		if (positions[index][1] != oldLane) {
-			GameApp.game.onRedirect(index);
+			GameApp.game.refreshAnimal(index);
 		}
 		resetAnimal(index);
 	}
@@ -1064,7 +1064,7 @@ public final class HuntSim {
 				roundsInClip[currentSlot] = getClipSize(currentSlot);
 			}
 
-			GameApp.game.onReloadStart();
+			GameApp.game.showReloadHint();
 
 		}
 
@@ -1138,7 +1138,7 @@ public final class HuntSim {
 				int offsetY = fixedMul(dist, FixedPoint.sinLut(angle + 1024 * 1024 * 4)) * recoilY;
 				hitY += offsetY < 0 ? -(-offsetY >> 16) : offsetY >> 16;
 			}
-			GameApp.game.fireAt(hitX, hitY);
+			GameApp.game.hitTestScreen(hitX, hitY);
 
 			// Hit type -1 means nothing was hit and 1 is excluded. Any other value is treated as
 			// an animal hit, with targetId as its index.
@@ -1199,7 +1199,7 @@ public final class HuntSim {
 							startFleeing(idx, true);
 							if (currentSlot != 4) {
 								// A kill adds reward clips to the current slot, except slot 4.
-								spareClips[currentSlot] += GameApp.game.getRewardClips(animalType[idx]);
+								spareClips[currentSlot] += GameApp.game.getClipsFor(animalType[idx]);
 							}
 						}
 					} else {
@@ -1251,7 +1251,7 @@ public final class HuntSim {
 				reloadTimer = getReloadTime(4);
 				reloadTotal = reloadTimer;
 				reloadPending = true;
-				GameApp.game.onReloadStart();
+				GameApp.game.showReloadHint();
 			}
 			GameEngine.showMessage("" + MultiLingual.get(4)
 					+ "");
@@ -1288,7 +1288,7 @@ public final class HuntSim {
 
 			if (reloadTimer <= 0) {
 				reloadTimer = 0;
-				GameApp.game.onReloadEnd();
+				GameApp.game.clearMessage();
 			}
 		}
 
@@ -1299,10 +1299,10 @@ public final class HuntSim {
 			if (availableCount > 0) {
 				currentSlot = availableSlots[availableCount - 1];
 			}
-			GameApp.game.selectSlot(currentSlot);
+			GameApp.game.selectWeapon(currentSlot);
 		}
 		if (availableCount == 0) {
-			GameApp.game.onNoSlots();
+			GameApp.game.forceEnd();
 		}
 	}
 
@@ -1699,7 +1699,7 @@ public final class HuntSim {
 			positions[index][1] = GameEngine.distances[laneIdx];
 			// The animal is placed on the new lane's edge on the same side it was on.
 			positions[index][0] = positions[index][0] > 0 ? getSpreadLimit(index) : -getSpreadLimit(index);
-			GameApp.game.onRedirect(index);
+			GameApp.game.refreshAnimal(index);
 			return;
 		}
 		if (hasSpecialBehavior(type)) {
