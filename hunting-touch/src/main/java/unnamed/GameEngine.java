@@ -635,10 +635,10 @@ public final class GameEngine extends InputScreen implements GameListener
 		refreshWeapon();
 		if (arcadeLevel == 0)
 		{
-			logic.setPhase(0);
+			logic.queueTarget(0);
 			return;
 		}
-		logic.setPhase(1);
+		logic.queueTarget(1);
 	}
 	
 	public final void startLevel(int level)
@@ -849,7 +849,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// loadBiome comes before the spawns. It builds lanePositions and the ground bands, using
 		// the camera set in the constructor.
 		loadBiome(levelIndex);
-		logic.loadAnimals();
+		logic.reset();
 		if (MenuController.gameMode == 0)
 		{
 			int []counts = rollKillCounts(arcadeLevel);
@@ -1702,17 +1702,17 @@ public final class GameEngine extends InputScreen implements GameListener
 						GameScreen.clearKeys();
 						if (MenuController.gameMode == 0)
 						{
-							logic.setPhase(1);
+							logic.queueTarget(1);
 							break;
 						}
-						logic.setPhase(2);
+						logic.queueTarget(2);
 					}
 					break;
 				case 1:
 					if (InputScreen.isPressed(16))
 					{
 						GameScreen.clearKeys();
-						logic.setPhase(2);
+						logic.queueTarget(2);
 					}
 					break;
 				case 2:
@@ -1781,7 +1781,7 @@ public final class GameEngine extends InputScreen implements GameListener
 						{
 							GameScreen.clearKeys();
 							gameState = 0;
-							logic.setPhase(2);
+							logic.queueTarget(2);
 						}
 						break;
 					}
@@ -1789,7 +1789,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					{
 						GameScreen.clearKeys();
 						gameState = 0;
-						logic.setPhase(2);
+						logic.queueTarget(2);
 					}
 					break;
 				default:
@@ -1800,7 +1800,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// elapsedTime is advanced here instead to keep its animations running.
 		if (!isOverlayOpen())
 		{
-			logic.postUpdate();
+			logic.tickQueue();
 			return;
 		}
 		if (gameState == 3)
@@ -1868,7 +1868,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void forceEnd()
 	{
 		endReason = 3;
-		logic.setPhase(3);
+		logic.queueTarget(3);
 	}
 	
 	private int shotSound()
@@ -2916,7 +2916,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		resultBox.layout();
 		// Phase 4 sets gameState 3 in onPhaseChanged. update then advances elapsedTime, which
 		// drives the open and slide animations.
-		logic.setPhase(4);
+		logic.queueTarget(4);
 	}
 
 	public static final void drawDialog(Graphics g)
