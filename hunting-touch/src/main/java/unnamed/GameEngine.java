@@ -3,6 +3,8 @@ package unnamed;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.util.BitVector;
@@ -46,26 +48,26 @@ public final class GameEngine extends InputScreen implements GameListener
 	private static int [][][]coverSlots;
 	private static int [][][][][]hideSpots;
 	private static int [][]coverFrames;
-	private static SpriteSheet biomeSprite;
-	public static SpriteSheet gameSprites;
-	public static SpriteSheet menuSprites;
-	public static SpriteSheet practiceSprites;
+	private static ImageSet biomeSprite;
+	public static ImageSet gameSprites;
+	public static ImageSet menuSprites;
+	public static ImageSet practiceSprites;
 	public static Font titleFont;
 	public static Font bodyFont;
-	private SpriteSheet [][]animalSheets = new SpriteSheet[10][3];
-	private static Picture []backdropLayers;
-	public static Picture weaponImage;
-	public static Picture crosshairImage;
-	public static Picture weaponIcons;
-	public static Picture pauseMenuIcon;
-	public static Picture ammoIcon;
-	public static Picture animalIcon;
-	public static Picture targetNearIcon;
-	public static Picture targetMidIcon;
-	public static Picture targetFarIcon;
-	public static Picture clayIcon;
-	public static Picture clayShotIcon;
-	public static Picture baitIcon;
+	private ImageSet [][]animalSheets = new ImageSet[10][3];
+	private static ImageSequence []backdropLayers;
+	public static ImageSequence weaponImage;
+	public static ImageSequence crosshairImage;
+	public static ImageSequence weaponIcons;
+	public static ImageSequence pauseMenuIcon;
+	public static ImageSequence ammoIcon;
+	public static ImageSequence animalIcon;
+	public static ImageSequence targetNearIcon;
+	public static ImageSequence targetMidIcon;
+	public static ImageSequence targetFarIcon;
+	public static ImageSequence clayIcon;
+	public static ImageSequence clayShotIcon;
+	public static ImageSequence baitIcon;
 	public static MenuGrid actionMenu;
 	public static TextBox messageBox;
 	public static TextBox []statsBoxes;
@@ -180,8 +182,8 @@ public final class GameEngine extends InputScreen implements GameListener
 	public static final int hudMarginX;
 	public static final int hudMarginY;
 	public static TextBox resultBox;
-	public static Picture guideImage;
-	public static Picture menubarImage;
+	public static ImageSequence guideImage;
+	public static ImageSequence menubarImage;
 	private static int borderPad;
 
 	static
@@ -226,7 +228,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				(int[][][][]) null};
 		coverFrames = new int[][]{{-1, 2, 2}, null, null};
 		bodyFont = null;
-		backdropLayers = new Picture[7];
+		backdropLayers = new ImageSequence[7];
 		actionMenu = new MenuGrid(5);
 		messageBox = new TextBox();
 		statsBoxes = new TextBox[2];
@@ -378,36 +380,36 @@ public final class GameEngine extends InputScreen implements GameListener
 		logic = new HuntSim();
 		Application.printMemory();
 		System.out.println("Created GameLogic");
-		gameSprites = new SpriteSheet("/game.is", false);
-		menuSprites = new SpriteSheet("/menubar.is", false);
-		practiceSprites = new SpriteSheet("/practice.is", false);
+		gameSprites = new ImageSet("/game.is", false);
+		menuSprites = new ImageSet("/menubar.is", false);
+		practiceSprites = new ImageSet("/practice.is", false);
 		titleFont = Screen.titleFont;
 		bodyFont = Screen.bodyFont;
-		weaponIcons = gameSprites.getPicture("gameicon");
-		pauseMenuIcon = gameSprites.getPicture("pausemenu");
-		ammoIcon = gameSprites.getPicture("AmmoIcon");
-		animalIcon = gameSprites.getPicture("AnimalIcon");
-		gameSprites.getPicture("WeaponIcon");
+		weaponIcons = gameSprites.getImageSequence("gameicon");
+		pauseMenuIcon = gameSprites.getImageSequence("pausemenu");
+		ammoIcon = gameSprites.getImageSequence("AmmoIcon");
+		animalIcon = gameSprites.getImageSequence("AnimalIcon");
+		gameSprites.getImageSequence("WeaponIcon");
 		// The prompt sits two weapon-icon heights and one text line above the bottom. The message
 		// box and action menu fill the space from two lines down to it.
-		promptY = screenHeight - weaponIcons.frameHeight(0) * 2 - bodyFont.height();
+		promptY = screenHeight - weaponIcons.getRectHeight(0) * 2 - bodyFont.height();
 		messageBox.lineCount = 3;
 		messageBox.area.y = actionMenu.area.y = (short) (bodyFont.height() * 2);
 		messageBox.area.height = actionMenu.area.height = (short) (promptY - messageBox.area.y);
 		messageBox.area.x = actionMenu.area.x = (short) (screenWidth / 24);
 		messageBox.area.width = actionMenu.area.width = (short) (screenWidth * 11 / 12);
-		guideImage = gameSprites.getPicture("willy");
-		menubarImage = menuSprites.getPicture("menubar");
-		targetNearIcon = practiceSprites.getPicture("targetnear");
-		targetMidIcon = practiceSprites.getPicture("targetmid");
-		targetFarIcon = practiceSprites.getPicture("targetfar");
-		clayIcon = practiceSprites.getPicture("clay");
-		clayShotIcon = practiceSprites.getPicture("clay-shot");
-		baitIcon = gameSprites.getPicture("baitmid");
+		guideImage = gameSprites.getImageSequence("willy");
+		menubarImage = menuSprites.getImageSequence("menubar");
+		targetNearIcon = practiceSprites.getImageSequence("targetnear");
+		targetMidIcon = practiceSprites.getImageSequence("targetmid");
+		targetFarIcon = practiceSprites.getImageSequence("targetfar");
+		clayIcon = practiceSprites.getImageSequence("clay");
+		clayShotIcon = practiceSprites.getImageSequence("clay-shot");
+		baitIcon = gameSprites.getImageSequence("baitmid");
 		padding = toScreenY(8);
 		if (guideImage != null)
 		{
-			messageMinHeight = guideImage.frameHeight(0) + Screen.bodyFont.height() + padding * 2;
+			messageMinHeight = guideImage.getRectHeight(0) + Screen.bodyFont.height() + padding * 2;
 		}
 		else
 		{
@@ -744,7 +746,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			if (animalSheets[0][i] == null && animalSprites[0][i] != null)
 			{
-				animalSheets[0][i] = new SpriteSheet("/" + animalSprites[0][i] + ".is", true);
+				animalSheets[0][i] = new ImageSet("/" + animalSprites[0][i] + ".is", true);
 				// Type 9 shares type 0's sheets. releaseAssets nulls both, so they reload
 				// together.
 				animalSheets[9][i] = animalSheets[0][i];
@@ -771,7 +773,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				if (animalSprites[type][i] != null)
 				{
 					if (animalSheets[type][i] == null)
-						animalSheets[type][i] = new SpriteSheet("/" + animalSprites[type][i] + ".is", true);
+						animalSheets[type][i] = new ImageSet("/" + animalSprites[type][i] + ".is", true);
 				}
 				else
 				{
@@ -920,12 +922,12 @@ public final class GameEngine extends InputScreen implements GameListener
 	public final void selectWeapon(int slot)
 	{
 		logic.setCurrentSlot(slot);
-		weaponImage = gameSprites.getPicture(HuntSim.gunGfx[logic.currentSlot]);
-		crosshairImage = gameSprites.getPicture(HuntSim.crosshairGfx[logic.currentSlot]);
+		weaponImage = gameSprites.getImageSequence(HuntSim.gunGfx[logic.currentSlot]);
+		crosshairImage = gameSprites.getImageSequence(HuntSim.crosshairGfx[logic.currentSlot]);
 		// Falls back to a fixed crosshair when the weapon has none.
 		if (crosshairImage == null)
 		{
-			crosshairImage = gameSprites.getPicture("crosshair-m16");
+			crosshairImage = gameSprites.getImageSequence("crosshair-m16");
 		}
 		// Resets bob and sway, so the new weapon starts steady.
 		bobTimer = 0;
@@ -1005,14 +1007,14 @@ public final class GameEngine extends InputScreen implements GameListener
 		// are still indexed by variant.
 		variant = v = 3 + levelIndex % 3;
 		biomeIndex = biomeForVariant(v);
-		biomeSprite = new SpriteSheet(biomeFolders[biomeIndex] + ".is", true);
-		backdropLayers[0] = Picture.load(biomeFolders[biomeIndex] + "-horizon.png");
-		backdropLayers[1] = Picture.load(biomeFolders[biomeIndex] + "-background.png");
-		backdropLayers[2] = Picture.load(biomeFolders[biomeIndex] + "-ground.png");
-		backdropLayers[6] = Picture.load(biomeFolders[biomeIndex] + "-foreground.png");
-		backdropLayers[3] = biomeSprite.getPicture("mid-far");
-		backdropLayers[4] = biomeSprite.getPicture("mid-mid");
-		backdropLayers[5] = biomeSprite.getPicture("mid-near");
+		biomeSprite = new ImageSet(biomeFolders[biomeIndex] + ".is", true);
+		backdropLayers[0] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-horizon.png");
+		backdropLayers[1] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-background.png");
+		backdropLayers[2] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-ground.png");
+		backdropLayers[6] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-foreground.png");
+		backdropLayers[3] = biomeSprite.getImageSequence("mid-far");
+		backdropLayers[4] = biomeSprite.getImageSequence("mid-mid");
+		backdropLayers[5] = biomeSprite.getImageSequence("mid-near");
 		
 		for (int band = 0; band < 3; band++)
 		{
@@ -1051,7 +1053,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		int horizonOffset = FixedPoint.linearInterpolate(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
 				? -(-FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
 				: FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16;
-		computeBands(screenHeight - backdropLayers[2].frameHeight(0) + horizonOffset, backdropLayers[2].frameHeight(0));
+		computeBands(screenHeight - backdropLayers[2].getRectHeight(0) + horizonOffset, backdropLayers[2].getRectHeight(0));
 	}
 
 	/**
@@ -1177,7 +1179,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			Button button;
 			if (!(button = (Button) screen.buttons.elementAt(b)).hidden)
 			{
-				screen.area.height += MenuController.buttonImage.frameHeight(0);
+				screen.area.height += MenuController.buttonImage.getRectHeight(0);
 			}
 		}
 		screen.area.y = (short) ((screenHeight - screen.area.height) / 2);
@@ -1273,16 +1275,16 @@ public final class GameEngine extends InputScreen implements GameListener
 
 	public final void reloadAssets()
 	{
-		gameSprites.load();
-		backdropLayers[0] = Picture.load(biomeFolders[biomeIndex] + "-horizon.png");
-		backdropLayers[1] = Picture.load(biomeFolders[biomeIndex] + "-background.png");
-		backdropLayers[2] = Picture.load(biomeFolders[biomeIndex] + "-ground.png");
-		backdropLayers[6] = Picture.load(biomeFolders[biomeIndex] + "-foreground.png");
-		biomeSprite.load();
-		menuSprites.load();
+		gameSprites.reloadImages();
+		backdropLayers[0] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-horizon.png");
+		backdropLayers[1] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-background.png");
+		backdropLayers[2] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-ground.png");
+		backdropLayers[6] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-foreground.png");
+		biomeSprite.reloadImages();
+		menuSprites.reloadImages();
 		if (MenuController.gameMode == 1 && (practiceMode == 1 || practiceMode == 2))
 		{
-			practiceSprites.load();
+			practiceSprites.reloadImages();
 		}
 		for (int i = 0; i < logic.animalCount; i++)
 		{
@@ -1301,15 +1303,15 @@ public final class GameEngine extends InputScreen implements GameListener
 			backdropLayers[1] = null;
 			backdropLayers[2] = null;
 			backdropLayers[6] = null;
-			biomeSprite.release();
-			menuSprites.release();
+			biomeSprite.unloadImages();
+			menuSprites.unloadImages();
 			for (int type = 0; type < 10; type++)
 			{
 				for (int band = 0; band < 3; band++)
 				{
 					if (animalSheets[type][band] != null)
 					{
-						animalSheets[type][band].release();
+						animalSheets[type][band].unloadImages();
 						animalSheets[type][band] = null;
 					}
 				}
@@ -1935,26 +1937,26 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	public final boolean hitTestLane(int x, int y, int level)
 	{
-		Picture layer = getLayer(level);
+		ImageSequence layer = getLayer(level);
 		if (lanePositions[level] == null) return false;
 		for (int i = 0; i < lanePositions[level].length; i++)
 		{
 			int []position = lanePositions[level][i];
 			projectPoint(lanePos, position);
 			int frame = spawnSlots[variant][level][i];
-			int left = lanePos[0] - (layer.frameWidth(frame) >> 1);
-			int top = lanePos[1] - layer.frameHeight(frame);
-			if (x >= left && x < left + layer.frameWidth(frame) && y >= top && y < top + layer.frameHeight(frame))
+			int left = lanePos[0] - (layer.getRectWidth(frame) >> 1);
+			int top = lanePos[1] - layer.getRectHeight(frame);
+			if (x >= left && x < left + layer.getRectWidth(frame) && y >= top && y < top + layer.getRectHeight(frame))
 			{
 				int ox = x - left;
 				int oy = y - top;
-				int cellX = (layer.offsetX(frame) + ox) / cellSize;
-				int cellY = (layer.offsetY(frame) + oy) / cellSize;
+				int cellX = (layer.getOffsetX(frame) + ox) / cellSize;
+				int cellY = (layer.getOffsetY(frame) + oy) / cellSize;
 				int width;
 				// Mask rows are a whole number of cells, rounded up. An image 50 wide with
 				// cellSize 4 has 12 full cells plus one partial, so 13 per row. The frame offsets
 				// place the point within the whole frameImage, whose width sets that row length.
-				int columns = (width = layer.frameImage(frame).getWidth()) / cellSize;
+				int columns = (width = layer.getImage(frame).getWidth()) / cellSize;
 				int extra = width % cellSize == 0 ? 0 : 1;
 				if (hitMask.isBitSet(cellX + cellY * (columns + extra)))
 				{
@@ -2165,22 +2167,22 @@ public final class GameEngine extends InputScreen implements GameListener
 	{
 		int slot = logic.currentSlot;
 		int ammoX = hudMarginX;
-		int ammoY = screenHeight - weaponIcons.frameHeight(0) - hudMarginY * 2;
+		int ammoY = screenHeight - weaponIcons.getRectHeight(0) - hudMarginY * 2;
 		if (ammoIcon != null)
 		{
-			ammoY -= ammoIcon.frameHeight(slot);
+			ammoY -= ammoIcon.getRectHeight(slot);
 		}
 		int textX = 0;
-		int textY = screenHeight - weaponIcons.frameHeight(0) - hudMarginY * 2 - bodyFont.height();
+		int textY = screenHeight - weaponIcons.getRectHeight(0) - hudMarginY * 2 - bodyFont.height();
 		if (ammoIcon != null)
 		{
-			textX = ammoX + ammoIcon.frameWidth(slot);
+			textX = ammoX + ammoIcon.getRectWidth(slot);
 		}
 		if (!isOverlayOpen())
 		{
 			if (ammoIcon != null)
 			{
-				ammoIcon.draw(g, slot, ammoX, ammoY);
+				ammoIcon.drawImage(g, slot, ammoX, ammoY);
 			}
 			bodyFont.drawText(g, "" + logic.roundsInClip[logic.currentSlot] + "/" + logic.spareClips[logic.currentSlot], textX, textY, textAnchor);
 		}
@@ -2191,19 +2193,19 @@ public final class GameEngine extends InputScreen implements GameListener
 			y2 += bodyFont.height();
 		}
 		int unused = 0;
-		Picture icon = animalIcon;
+		ImageSequence icon = animalIcon;
 		for (int i = 0; i < 3; i++)
 		{
 			int kill;
 			if ((kill = getKillType(i)) != 10 && killTexts[i] != null)
 			{
 				int iconIndex = kill;
-				int iconX = screenWidth - icon.frameWidth(iconIndex);
-				icon.draw(g, iconIndex, iconX, y2);
+				int iconX = screenWidth - icon.getRectWidth(iconIndex);
+				icon.drawImage(g, iconIndex, iconX, y2);
 				int labelX = iconX - killTextWidths[i];
 				bodyFont.drawText(g, killTexts[i], labelX, y2, textAnchor);
 				// Each row is as tall as the taller of icon and text, plus 4 scaled pixels.
-				y2 += (icon.frameHeight(iconIndex) > bodyFont.height() ? icon.frameHeight(iconIndex) : bodyFont.height()) + toScreenY(4);
+				y2 += (icon.getRectHeight(iconIndex) > bodyFont.height() ? icon.getRectHeight(iconIndex) : bodyFont.height()) + toScreenY(4);
 			}
 		}
 	}
@@ -2349,7 +2351,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// units that are halved when drawn, so the horizon moves a quarter pixel per frame. It
 		// wraps after 2 * width - 1 doubled pixels.
 		horizonScroll += horizonSpeeds[biomeIndex];
-		if (horizonScroll > ((backdropLayers[0].frameWidth(0) << 1) - 1 < 0 ? -(-((backdropLayers[0].frameWidth(0) << 1) - 1) << 16) : (backdropLayers[0].frameWidth(0) << 1) - 1 << 16))
+		if (horizonScroll > ((backdropLayers[0].getRectWidth(0) << 1) - 1 < 0 ? -(-((backdropLayers[0].getRectWidth(0) << 1) - 1) << 16) : (backdropLayers[0].getRectWidth(0) << 1) - 1 << 16))
 		{
 			horizonScroll = 0;
 		}
@@ -2359,27 +2361,27 @@ public final class GameEngine extends InputScreen implements GameListener
 		int horizonOffset = FixedPoint.linearInterpolate(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
 				? -(-FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
 				: FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16;
-		short groundHeight = backdropLayers[2].frameHeight(0);
+		short groundHeight = backdropLayers[2].getRectHeight(0);
 		int horizonY;
 		// Held at 0 or above the top edge, so no gap shows over the horizon image.
-		if ((horizonY = screenHeight - (groundHeight + toScreenY(horizonHeights[biomeIndex]) + backdropLayers[0].frameHeight(0)) + horizonOffset) > 0)
+		if ((horizonY = screenHeight - (groundHeight + toScreenY(horizonHeights[biomeIndex]) + backdropLayers[0].getRectHeight(0)) + horizonOffset) > 0)
 		{
 			horizonY = 0;
 		}
 		// A step of 2w - 1 doubled units places tiles about w - 0.5 pixels apart. After halving,
 		// neighbours overlap by up to one pixel instead of leaving a seam.
-		for (; x < GameScreen.screenWidth << 1; x += (backdropLayers[0].frameWidth(0) << 1) - 1)
+		for (; x < GameScreen.screenWidth << 1; x += (backdropLayers[0].getRectWidth(0) << 1) - 1)
 		{
-			backdropLayers[0].draw(g, 0, x / 2, horizonY);
+			backdropLayers[0].drawImage(g, 0, x / 2, horizonY);
 		}
 		int pan;
 		// The background pans across its extra width: panX 0 shows its left edge and 1.0 its right
 		// edge.
 		for (int bx = (pan = -FixedPoint.linearInterpolate(panX, 0,
-				backdropLayers[1].frameWidth(0) - GameScreen.screenWidth < 0 ? -(-(backdropLayers[1].frameWidth(0) - GameScreen.screenWidth) << 16) : backdropLayers[1].frameWidth(0) - GameScreen.screenWidth << 16)) < 0 ? -(-pan >> 16)
-				: pan >> 16; bx < backdropLayers[1].frameWidth(0); bx += backdropLayers[1].frameWidth(0))
+				backdropLayers[1].getRectWidth(0) - GameScreen.screenWidth < 0 ? -(-(backdropLayers[1].getRectWidth(0) - GameScreen.screenWidth) << 16) : backdropLayers[1].getRectWidth(0) - GameScreen.screenWidth << 16)) < 0 ? -(-pan >> 16)
+				: pan >> 16; bx < backdropLayers[1].getRectWidth(0); bx += backdropLayers[1].getRectWidth(0))
 		{
-			backdropLayers[1].draw(g, 0, bx, screenHeight - (groundHeight + backdropLayers[1].frameHeight(0)) + horizonOffset);
+			backdropLayers[1].drawImage(g, 0, bx, screenHeight - (groundHeight + backdropLayers[1].getRectHeight(0)) + horizonOffset);
 		}
 		drawGround(g, backdropLayers[2], screenHeight - groundHeight + horizonOffset);
 	}
@@ -2430,7 +2432,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		return projectedPoint[0];
 	}
 
-	public final void drawGround(Graphics g, Picture p, int top)
+	public final void drawGround(Graphics g, ImageSequence p, int top)
 	{
 		int unused = 0;
 		int rowY = top;
@@ -2440,11 +2442,11 @@ public final class GameEngine extends InputScreen implements GameListener
 			{
 				int tx = bandOffset(band, dy);
 				g.setClip(0, rowY, GameScreen.screenWidth, 4);
-				for (; tx < screenWidth; tx += p.frameWidth(0))
+				for (; tx < screenWidth; tx += p.getRectWidth(0))
 				{
-					if (tx > -p.frameWidth(0))
+					if (tx > -p.getRectWidth(0))
 					{
-						p.draw(g, 0, tx, top);
+						p.drawImage(g, 0, tx, top);
 					}
 				}
 				rowY += 4;
@@ -2453,7 +2455,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 	
-	private Picture getLayer(int level)
+	private ImageSequence getLayer(int level)
 	{
 		switch (level)
 		{
@@ -2496,11 +2498,11 @@ public final class GameEngine extends InputScreen implements GameListener
 			int []position = lanePositions[lane][k];
 			projectPoint(lanePos, position);
 			int slot = spawnSlots[variant][lane][k];
-			Picture p = getLayer(lane);
+			ImageSequence p = getLayer(lane);
 			// Practice mode 2 leaves out the props that isPlainsSafe selects.
 			if (practiceMode != 2 || !isPlainsSafe(lane, slot))
 			{
-				p.draw(g, slot, lanePos[0] - (p.frameWidth(slot) >> 1), lanePos[1] - p.frameHeight(slot));
+				p.drawImage(g, slot, lanePos[0] - (p.getRectWidth(slot) >> 1), lanePos[1] - p.getRectHeight(slot));
 				if (isCovered(lane, slot))
 				{
 					int [][]spots = hideSpots[biomeIndex][lane][slot];
@@ -2511,9 +2513,9 @@ public final class GameEngine extends InputScreen implements GameListener
 						// / 2. Where toScreenX returns its input, a spot x of 160 with a 20 pixel
 						// cover puts the cover's left edge 70 pixels and its centre 80 pixels from
 						// the prop's left edge.
-						p.draw(g, cover,
-							lanePos[0] - (p.frameWidth(slot) >> 1) + (toScreenX(spots[i][0]) - p.frameWidth(cover) >> 1),
-							lanePos[1] - p.frameHeight(slot) + (toScreenY(spots[i][1]) - p.frameHeight(cover) >> 1));
+						p.drawImage(g, cover,
+							lanePos[0] - (p.getRectWidth(slot) >> 1) + (toScreenX(spots[i][0]) - p.getRectWidth(cover) >> 1),
+							lanePos[1] - p.getRectHeight(slot) + (toScreenY(spots[i][1]) - p.getRectHeight(cover) >> 1));
 					}
 				}
 			}
@@ -2642,8 +2644,8 @@ public final class GameEngine extends InputScreen implements GameListener
 		// Sway scales with the crosshair's size as a fraction of the screen, so a larger crosshair
 		// wanders further. swayAmount moves toward its target by the frame budget (speed 1.0) each
 		// update, and recoil ends once it arrives.
-		int scaleX = (crosshairImage.frameWidth(0) < 0 ? -(-crosshairImage.frameWidth(0) << 16) : crosshairImage.frameWidth(0) << 16) / screenWidth;
-		int scaleY = (crosshairImage.frameHeight(0) < 0 ? -(-crosshairImage.frameHeight(0) << 16) : crosshairImage.frameHeight(0) << 16) / screenHeight;
+		int scaleX = (crosshairImage.getRectWidth(0) < 0 ? -(-crosshairImage.getRectWidth(0) << 16) : crosshairImage.getRectWidth(0) << 16) / screenWidth;
+		int scaleY = (crosshairImage.getRectHeight(0) < 0 ? -(-crosshairImage.getRectHeight(0) << 16) : crosshairImage.getRectHeight(0) << 16) / screenHeight;
 		int rangeX = ((scaleX ^ swayAmount) & 0x8000000) != 0 ? -(int) ((long) -scaleX * swayAmount >> 16) : (int) ((long) scaleX * swayAmount >> 16);
 		int rangeY = ((scaleY ^ swayAmount) & 0x8000000) != 0 ? -(int) ((long) -scaleY * swayAmount >> 16) : (int) ((long) scaleY * swayAmount >> 16);
 		swayTarget = recoiling ? logic.getCrosshairBobFiring(logic.currentSlot) : logic.getCrosshairBobIdle(logic.currentSlot);
@@ -2690,8 +2692,8 @@ public final class GameEngine extends InputScreen implements GameListener
 				: (int) ((long) crosshairPos[1] * (screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16) >> 16);
 		int type = 0;
 		int idle = 1;
-		crosshairImage.draw(g, 0, (xa < 0 ? -(-xa >> 16) : xa >> 16) - (crosshairImage.frameWidth(0) >> 1),
-				(ya < 0 ? -(-ya >> 16) : ya >> 16) - (crosshairImage.frameHeight(0) >> 1));
+		crosshairImage.drawImage(g, 0, (xa < 0 ? -(-xa >> 16) : xa >> 16) - (crosshairImage.getRectWidth(0) >> 1),
+				(ya < 0 ? -(-ya >> 16) : ya >> 16) - (crosshairImage.getRectHeight(0) >> 1));
 		if (!logic.canFire())
 		{
 			int progress = logic.getCooldownFraction();
@@ -2709,7 +2711,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			idle = 0;
 		}
 		int height = 0;
-		short h = weaponImage.frameHeight(type);
+		short h = weaponImage.getRectHeight(type);
 		if (logic.isReloading())
 		{
 			int reload;
@@ -2737,8 +2739,8 @@ public final class GameEngine extends InputScreen implements GameListener
 			height += skyShift * tilt < 0 ? -(-(skyShift * tilt) >> 16) : skyShift * tilt >> 16;
 		}
 		weaponOffset = height;
-		int tx = (xa < 0 ? -(-xa >> 16) : xa >> 16) - weaponImage.frameWidth(0);
-		weaponImage.draw(g, type, tx, screenHeight + height - h);
+		int tx = (xa < 0 ? -(-xa >> 16) : xa >> 16) - weaponImage.getRectWidth(0);
+		weaponImage.drawImage(g, type, tx, screenHeight + height - h);
 	}
 	
 	public final void drawOverlay(Graphics g)
@@ -2748,15 +2750,15 @@ public final class GameEngine extends InputScreen implements GameListener
 			if (logic.phase == 2)
 			{
 				drawWeapon(g);
-				pauseMenuIcon.draw(g, 0, screenWidth - pauseMenuIcon.frameWidth(0) - hudMarginX, screenHeight - pauseMenuIcon.frameHeight(0) - hudMarginY);
+				pauseMenuIcon.drawImage(g, 0, screenWidth - pauseMenuIcon.getRectWidth(0) - hudMarginX, screenHeight - pauseMenuIcon.getRectHeight(0) - hudMarginY);
 				weaponMenuIndex = logic.currentSlot;
-				weaponIcons.draw(g, weaponMenuIndex, hudMarginX, screenHeight - weaponIcons.frameHeight(0) - hudMarginY);
+				weaponIcons.drawImage(g, weaponMenuIndex, hudMarginX, screenHeight - weaponIcons.getRectHeight(0) - hudMarginY);
 				// Counts down from 16384 while framing the weapon icon.
 				if (noSwitchFlash > 0)
 				{
 					noSwitchFlash = 0 > noSwitchFlash - Application.frameBudget ? 0 : noSwitchFlash - Application.frameBudget;
 					Fill.setColor(g, 267386880);
-					g.drawRect(hudMarginX - 1, screenHeight - weaponIcons.frameHeight(0) - hudMarginY - 1, weaponIcons.frameWidth(weaponMenuIndex) + 2, weaponIcons.frameHeight(weaponMenuIndex) + 2);
+					g.drawRect(hudMarginX - 1, screenHeight - weaponIcons.getRectHeight(0) - hudMarginY - 1, weaponIcons.getRectWidth(weaponMenuIndex) + 2, weaponIcons.getRectHeight(weaponMenuIndex) + 2);
 				}
 			}
 		}
@@ -2765,8 +2767,8 @@ public final class GameEngine extends InputScreen implements GameListener
 			for (int i = logic.availableCount - 1; i >= 0; i--)
 			{
 				int x = hudMarginX;
-				int yStart = screenHeight - weaponIcons.frameHeight(0) - hudMarginY;
-				int yMax = screenHeight - (weaponIcons.frameHeight(0) + hudMarginY) * (i + 1);
+				int yStart = screenHeight - weaponIcons.getRectHeight(0) - hudMarginY;
+				int yMax = screenHeight - (weaponIcons.getRectHeight(0) + hudMarginY) * (i + 1);
 				int progress;
 				// weaponMenuTimer runs 0..16384 while the menu is open, giving 0..1.0 progress for
 				// sliding each icon from the bottom slot up to its row. The highlight appears only
@@ -2774,13 +2776,13 @@ public final class GameEngine extends InputScreen implements GameListener
 				// navigation.
 				int y = FixedPoint.linearInterpolate(progress = (int) (((long) weaponMenuTimer << 16) / 16384L), yStart, yMax);
 				int curSlot = logic.availableSlots[i];
-				weaponIcons.draw(g, curSlot, x, y - i * 3);
+				weaponIcons.drawImage(g, curSlot, x, y - i * 3);
 				if (i == weaponMenuIndex && weaponMenuTimer >= 16384)
 				{
 					Fill.setColor(g, 268435455);
 					int boxY = yMax - i * 3;
 					g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-					g.drawRect(x - 1, boxY - 1, weaponIcons.frameWidth(curSlot) + 2, weaponIcons.frameHeight(curSlot) + 2);
+					g.drawRect(x - 1, boxY - 1, weaponIcons.getRectWidth(curSlot) + 2, weaponIcons.getRectHeight(curSlot) + 2);
 				}
 			}
 		}
@@ -2838,23 +2840,23 @@ public final class GameEngine extends InputScreen implements GameListener
 		}
 		sortAnimalsByDepth();
 		drawBackdrop(g);
-		if (Picture.clipReset)
+		if (ImageSequence.clipReset)
 		{
 			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-			Picture.clipReset = false;
+			ImageSequence.clipReset = false;
 		}
 		// The far band is drawn first so nearer bands overdraw it.
 		drawLayer(g, 2);
 		drawLayer(g, 1);
 		drawLayer(g, 0);
-		Picture frame = backdropLayers[6];
+		ImageSequence frame = backdropLayers[6];
 		// The foreground is four screens wide, so over panX 0..1.0 it pans three screen widths,
 		// faster than the background.
 		int pan = -FixedPoint.linearInterpolate(panX, 0, foregroundWidth - GameScreen.screenWidth < 0 ? -(-(foregroundWidth - GameScreen.screenWidth) << 16) : foregroundWidth - GameScreen.screenWidth << 16);
 		// Both the foreground and the backdrop move up by the whole vertical slack as the camera
 		// scale goes 0..1.0. At scale 0 the foreground's bottom rests at panHeight, below the
 		// screen.
-		int frameY = panHeight - frame.frameHeight(0) - ((((getCameraScale() ^ (panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16)) & 0x8000000)
+		int frameY = panHeight - frame.getRectHeight(0) - ((((getCameraScale() ^ (panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16)) & 0x8000000)
 				!= 0 ? -(int) ((long) -getCameraScale() * (panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
 				: (int) ((long) getCameraScale() * (panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)) < 0
 				? -(-(((getCameraScale() ^ (panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16)) & 0x8000000) != 0
@@ -2867,19 +2869,19 @@ public final class GameEngine extends InputScreen implements GameListener
 		// The do-while draws at least one tile even if the pan starts at or past the right edge.
 		do
 		{
-			frame.draw(g, 0, x, frameY);
+			frame.drawImage(g, 0, x, frameY);
 		}
-		while ((x += frame.frameWidth(0)) < screenWidth);
+		while ((x += frame.getRectWidth(0)) < screenWidth);
 		if (MenuController.gameMode == 0)
 		{
 			drawPopups(g);
 		}
 		if (gameState == 1)
 		{
-			if (Picture.clipReset)
+			if (ImageSequence.clipReset)
 			{
 				g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-				Picture.clipReset = false;
+				ImageSequence.clipReset = false;
 			}
 			MenuController.instance.drawPanel(g, activeScreen);
 			activeScreen.draw(g);
@@ -2901,7 +2903,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		confirmPrompt = confirm;
 		if (guideImage != null)
 		{
-			resultBox.area.width = (short) (screenWidth - toScreenX(borderPad) * 2 - guideImage.frameWidth(0));
+			resultBox.area.width = (short) (screenWidth - toScreenX(borderPad) * 2 - guideImage.getRectWidth(0));
 		}
 		else
 		{
@@ -2933,7 +2935,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			int barY = screenHeight / 4;
 			if (guideImage != null)
 			{
-				barY = (screenHeight - guideImage.frameHeight(0)) / 2;
+				barY = (screenHeight - guideImage.getRectHeight(0)) / 2;
 			}
 			// the box slides in from the right edge
 			resultBox.area.x = (short) FixedPoint.linearInterpolate(logic.elapsedTime * 4 - 32768, screenWidth, endX);
@@ -2942,19 +2944,19 @@ public final class GameEngine extends InputScreen implements GameListener
 			if (guideImage != null)
 			{
 				short boxHeight = resultBox.area.height;
-				short imageHeight = guideImage.frameHeight(0);
+				short imageHeight = guideImage.getRectHeight(0);
 				int unused = 0;
-				ImageDrawer.draw(g, guideImage, 0, margin, barY + (boxHeight - imageHeight) / 2, null);
+				guideImage.drawImageClipped(g, 0, margin, barY + (boxHeight - imageHeight) / 2, null);
 			}
 		}
 	}
 	
 	private static void drawBox(Graphics g, TextBox box, int color, boolean unused)
 	{
-		if (Picture.clipReset)
+		if (ImageSequence.clipReset)
 		{
 			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-			Picture.clipReset = false;
+			ImageSequence.clipReset = false;
 		}
 		short top = box.area.y;
 		short height = box.area.height;
@@ -2967,8 +2969,8 @@ public final class GameEngine extends InputScreen implements GameListener
 		Fill.fillRect(g, 0, 0, barTop, screenWidth, h);
 		box.draw(g);
 		Fill.setColor(g, 16777148);
-		menubarImage.draw(g, 0, 0, barTop - menubarImage.frameHeight(0));
-		menubarImage.draw(g, 0, 0, barTop + h);
+		menubarImage.drawImage(g, 0, 0, barTop - menubarImage.getRectHeight(0));
+		menubarImage.drawImage(g, 0, 0, barTop + h);
 	}
 	
 	public final void handleInput()
