@@ -3,6 +3,8 @@ package unnamed;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
@@ -122,7 +124,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public static boolean blinkOn;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static TextAnchor textAnchor;
+	public static ClipRect textAnchor;
 	public static int messageMinHeight;
 	private static int padding;
 	public int biomeIndex = -1;
@@ -374,7 +376,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	{
 		screenWidth = GameScreen.screenWidth;
 		screenHeight = GameScreen.screenHeight;
-		textAnchor = GameScreen.textAnchor;
+		textAnchor = GameScreen.viewport;
 		System.out.println("Creating GameLogic");
 		Application.printMemory();
 		logic = new HuntSim();
@@ -2700,9 +2702,9 @@ public final class GameEngine extends InputScreen implements GameListener
 			// Frame choice while a shot is not ready. One-frame weapons keep frame 0 and two-frame
 			// weapons show frame 1. Others show frame 1 for the first half of the shot progress
 			// and frame 2 for the second; at 1.0 or more they fall back to 0.
-			if (weaponImage.frameCount == 1)
+			if (weaponImage.numFrames == 1)
 				type = 0;
-			else if (weaponImage.frameCount == 2)
+			else if (weaponImage.numFrames == 2)
 				type = 1;
 			else if (progress < 32768)
 				type = 1;
@@ -2757,7 +2759,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				if (noSwitchFlash > 0)
 				{
 					noSwitchFlash = 0 > noSwitchFlash - Application.frameBudget ? 0 : noSwitchFlash - Application.frameBudget;
-					Fill.setColor(g, 267386880);
+					GfxUtils.setColor(g, 267386880);
 					g.drawRect(hudMarginX - 1, screenHeight - weaponIcons.getRectHeight(0) - hudMarginY - 1, weaponIcons.getRectWidth(weaponMenuIndex) + 2, weaponIcons.getRectHeight(weaponMenuIndex) + 2);
 				}
 			}
@@ -2779,7 +2781,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				weaponIcons.drawImage(g, curSlot, x, y - i * 3);
 				if (i == weaponMenuIndex && weaponMenuTimer >= 16384)
 				{
-					Fill.setColor(g, 268435455);
+					GfxUtils.setColor(g, 268435455);
 					int boxY = yMax - i * 3;
 					g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 					g.drawRect(x - 1, boxY - 1, weaponIcons.getRectWidth(curSlot) + 2, weaponIcons.getRectHeight(curSlot) + 2);
@@ -2793,7 +2795,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			case 0:
 			case 1:
-				Fill.fillRect(g, 0, actionMenu.area.x, actionMenu.area.y, actionMenu.area.width, actionMenu.area.height);
+				GfxUtils.fillRect(g, 0, actionMenu.area.x, actionMenu.area.y, actionMenu.area.width, actionMenu.area.height);
 				actionMenu.draw(g);
 				drawPrompt(g, blinkOn);
 				return;
@@ -2840,10 +2842,10 @@ public final class GameEngine extends InputScreen implements GameListener
 		}
 		sortAnimalsByDepth();
 		drawBackdrop(g);
-		if (ImageSequence.clipReset)
+		if (ImageSequence.clipSet)
 		{
 			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-			ImageSequence.clipReset = false;
+			ImageSequence.clipSet = false;
 		}
 		// The far band is drawn first so nearer bands overdraw it.
 		drawLayer(g, 2);
@@ -2878,10 +2880,10 @@ public final class GameEngine extends InputScreen implements GameListener
 		}
 		if (gameState == 1)
 		{
-			if (ImageSequence.clipReset)
+			if (ImageSequence.clipSet)
 			{
 				g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-				ImageSequence.clipReset = false;
+				ImageSequence.clipSet = false;
 			}
 			MenuController.instance.drawPanel(g, activeScreen);
 			activeScreen.draw(g);
@@ -2946,17 +2948,17 @@ public final class GameEngine extends InputScreen implements GameListener
 				short boxHeight = resultBox.area.height;
 				short imageHeight = guideImage.getRectHeight(0);
 				int unused = 0;
-				guideImage.drawImageClipped(g, 0, margin, barY + (boxHeight - imageHeight) / 2, null);
+				guideImage.drawImage(g, 0, margin, barY + (boxHeight - imageHeight) / 2);
 			}
 		}
 	}
 	
 	private static void drawBox(Graphics g, TextBox box, int color, boolean unused)
 	{
-		if (ImageSequence.clipReset)
+		if (ImageSequence.clipSet)
 		{
 			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-			ImageSequence.clipReset = false;
+			ImageSequence.clipSet = false;
 		}
 		short top = box.area.y;
 		short height = box.area.height;
@@ -2966,9 +2968,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		int center = top + height / 2;
 		int h = height * open < 0 ? -(-(height * open) >> 16) : height * open >> 16;
 		int barTop = center - h / 2;
-		Fill.fillRect(g, 0, 0, barTop, screenWidth, h);
+		GfxUtils.fillRect(g, 0, 0, barTop, screenWidth, h);
 		box.draw(g);
-		Fill.setColor(g, 16777148);
+		GfxUtils.setColor(g, 16777148);
 		menubarImage.drawImage(g, 0, 0, barTop - menubarImage.getRectHeight(0));
 		menubarImage.drawImage(g, 0, 0, barTop + h);
 	}

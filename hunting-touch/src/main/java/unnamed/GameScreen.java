@@ -1,18 +1,22 @@
 package unnamed;
 
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gfx.GfxUtils;
+import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public abstract class GameScreen extends GameCanvas {
-    public static Rect viewport = new Rect(0, 0, 240, 320);
+    public static ClipRect viewport = new ClipRect(0, 0, 240, 320);
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     private static int CLIP_STACK_SIZE = 5;
-    private static Rect[] clipStack = new Rect[CLIP_STACK_SIZE];
+    private static ClipRect[] clipStack = new ClipRect[CLIP_STACK_SIZE];
     private static int clipDepth = 0;
     public static boolean inMenu = false;
     private static boolean keysLatched = false;
@@ -54,7 +58,7 @@ public abstract class GameScreen extends GameCanvas {
         setFullScreenMode(true);
 
         for(int clipIndex = 0; clipIndex < clipStack.length; ++clipIndex) {
-            clipStack[clipIndex] = new Rect(0, 0, screenWidth, screenHeight);
+            clipStack[clipIndex] = new ClipRect(0, 0, screenWidth, screenHeight);
         }
 
         screenWidth = 240;
@@ -102,21 +106,21 @@ public abstract class GameScreen extends GameCanvas {
      * most five pushes outstanding. An empty intersection gives a zero or negative width or
      * height.
      */
-    public static final void pushClip(Rect newClip) {
-        clipStack[clipDepth].x = viewport.x;
-        clipStack[clipDepth].y = viewport.y;
+    public static final void pushClip(ClipRect newClip) {
+        clipStack[clipDepth].x0 = viewport.x0;
+        clipStack[clipDepth].y0 = viewport.y0;
         clipStack[clipDepth].w = viewport.w;
         clipStack[clipDepth].h = viewport.h;
-        int newRight = newClip.x + newClip.w;
-        int newBottom = newClip.y + newClip.h;
-        int currentRight = viewport.x + viewport.w;
-        int currentBottom = viewport.y + viewport.h;
-        viewport.x = newClip.x > viewport.x?newClip.x:viewport.x;
-        viewport.y = newClip.y > viewport.y?newClip.y:viewport.y;
+        int newRight = newClip.x0 + newClip.w;
+        int newBottom = newClip.y0 + newClip.h;
+        int currentRight = viewport.x0 + viewport.w;
+        int currentBottom = viewport.y0 + viewport.h;
+        viewport.x0 = newClip.x0 > viewport.x0?newClip.x0:viewport.x0;
+        viewport.y0 = newClip.y0 > viewport.y0?newClip.y0:viewport.y0;
         // Width and height are cast to short. Right or bottom edges beyond the short range would
         // wrap around.
-        viewport.w = (short)((newRight < currentRight?newRight:currentRight) - viewport.x);
-        viewport.h = (short)((newBottom < currentBottom?newBottom:currentBottom) - viewport.y);
+        viewport.w = (short)((newRight < currentRight?newRight:currentRight) - viewport.x0);
+        viewport.h = (short)((newBottom < currentBottom?newBottom:currentBottom) - viewport.y0);
         ++clipDepth;
     }
 
@@ -126,8 +130,8 @@ public abstract class GameScreen extends GameCanvas {
     public static final void popClip() {
         if(clipDepth > 0) {
             --clipDepth;
-            viewport.x = clipStack[clipDepth].x;
-            viewport.y = clipStack[clipDepth].y;
+            viewport.x0 = clipStack[clipDepth].x0;
+            viewport.y0 = clipStack[clipDepth].y0;
             viewport.w = clipStack[clipDepth].w;
             viewport.h = clipStack[clipDepth].h;
         }
@@ -505,16 +509,16 @@ public abstract class GameScreen extends GameCanvas {
     }
 
     public final void drawCheatPanel(Graphics g) {
-        if(ClipState.clipDirty) {
+        if(ImageSequence.clipSet) {
             // The clip is set to twice the screen size so that overlay drawing is not cut off by a
             // clip left over from an earlier draw.
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            ClipState.clipDirty = false;
+            ImageSequence.clipSet = false;
         }
 
         if(Fonts.primary != null) {
-            short str1W = Fonts.primary.stringWidth("" + MultiLingual.get(18) + "");
-            short str2W = Fonts.primary.stringWidth("" + MultiLingual.get(20) + "");
+            short str1W = Fonts.primary.getTextWidth("" + MultiLingual.get(18) + "");
+            short str2W = Fonts.primary.getTextWidth("" + MultiLingual.get(20) + "");
             // The panel is 16 pixels wider than the longer of the two strings, capped at the
             // screen width.
             int pw = (str1W > str2W?str1W:str2W) + 16;
@@ -522,37 +526,37 @@ public abstract class GameScreen extends GameCanvas {
                 pw = screenWidth;
             }
 
-            int ph = Fonts.primary.height() * 2;
+            int ph = Fonts.primary.getFontHeight() * 2;
             int px = (screenWidth - pw) / 2;
-            int py = screenHeight / 2 - Fonts.primary.height();
+            int py = screenHeight / 2 - Fonts.primary.getFontHeight();
             g.setColor(13004800);
             g.fillRect(px, py - 4, pw, ph + 8);
             g.setColor(16711680);
             g.drawRect(px, py - 4, pw - 2, ph + 8);
             g.drawRect(px - 1, py - 5, pw, ph + 10);
-            Fonts.primary.drawString(g, "" + MultiLingual.get(18) + "", (screenWidth - str1W) / 2, py, viewport);
-            Fonts.primary.drawString(g, "" + MultiLingual.get(20) + "", (screenWidth - str2W) / 2, screenHeight / 2, viewport);
+            Fonts.primary.drawText(g, "" + MultiLingual.get(18) + "", (screenWidth - str1W) / 2, py, viewport);
+            Fonts.primary.drawText(g, "" + MultiLingual.get(20) + "", (screenWidth - str2W) / 2, screenHeight / 2, viewport);
         }
 
     }
 
     public final void drawBanner(Graphics g) {
-        if(ClipState.clipDirty) {
+        if(ImageSequence.clipSet) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            ClipState.clipDirty = false;
+            ImageSequence.clipSet = false;
         }
 
         if(Fonts.primary != null) {
             String text = "" + MultiLingual.get(17) + "";
-            short textW = Fonts.secondary.stringWidth(text);
-            int panelH = Fonts.secondary.height() + 2;
+            short textW = Fonts.secondary.getTextWidth(text);
+            int panelH = Fonts.secondary.getFontHeight() + 2;
             int margin = 0;
             int panelY = screenHeight - panelH;
             g.setColor(0);
             g.fillRect(0, panelY - 4, screenWidth, panelH + 8);
             g.setColor(16777215);
             g.fillRect(0, panelY - 4, screenWidth, 2);
-            Fonts.secondary.drawString(g, text, (screenWidth - textW) / 2, panelY + (panelH - Fonts.primary.height()) / 2, viewport);
+            Fonts.secondary.drawText(g, text, (screenWidth - textW) / 2, panelY + (panelH - Fonts.primary.getFontHeight()) / 2, viewport);
         }
 
     }
@@ -593,19 +597,19 @@ public abstract class GameScreen extends GameCanvas {
         if(offscreenImage == null) {
             offscreenImage = this.renderOffscreen();
             if(offscreenImage != null) {
-                offscreenImage = ImageUtil.filter(offscreenImage, 0, 0, screenWidth, screenHeight);
+                offscreenImage = GfxUtils.createDarkImage(offscreenImage, 0, 0, screenWidth, screenHeight);
             }
         }
 
         if(offscreenImage != null) {
-            if(ClipState.clipDirty) {
+            if(ImageSequence.clipSet) {
                 g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-                ClipState.clipDirty = false;
+                ImageSequence.clipSet = false;
             }
 
             g.drawImage(offscreenImage, 0, 0, 20);
         } else {
-            ImageUtil.fillArea(g, 0, 0, 0, screenWidth, screenHeight);
+            GfxUtils.fillRect(g, 0, 0, 0, screenWidth, screenHeight);
         }
 
     }
