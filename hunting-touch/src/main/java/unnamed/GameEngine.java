@@ -4,6 +4,7 @@ import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.gfx.ClipRect;
+import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gfx.GfxUtils;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
@@ -54,8 +55,8 @@ public final class GameEngine extends InputScreen implements GameListener
 	public static ImageSet gameSprites;
 	public static ImageSet menuSprites;
 	public static ImageSet practiceSprites;
-	public static Font titleFont;
-	public static Font bodyFont;
+	public static BitmapFont titleFont;
+	public static BitmapFont bodyFont;
 	private ImageSet [][]animalSheets = new ImageSet[10][3];
 	private static ImageSequence []backdropLayers;
 	public static ImageSequence weaponImage;
@@ -118,6 +119,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	public static short [][]populationChances;
 	public static short [][]populationMins;
 	public static int practiceMode;
+	public static boolean keepStats;
 	public static int endReason;
 	public static int blinkTimer;
 	public static int blinkPeriod;
@@ -332,12 +334,12 @@ public final class GameEngine extends InputScreen implements GameListener
 
 	public static final int toScreenX(int value)
 	{
-		return GameScreen.scaleX(value);
+		return GameScreen.toGameX(value);
 	}
 
 	public static final int toScreenY(int value)
 	{
-		return GameScreen.scaleY(value);
+		return GameScreen.toGameY(value);
 	}
 	
 	public final void onHide()
@@ -350,7 +352,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	 */
 	public final void onShow()
 	{
-		((Screen) MenuController.instance).menuItems = null;
+		FrontEnd.instance.menuItems = null;
 		stopMusic();
 		reloadAssets();
 		if (gameState == 1)
@@ -358,13 +360,13 @@ public final class GameEngine extends InputScreen implements GameListener
 			pauseScreen.reset();
 			pauseScreen.refresh();
 		}
-		Application.log("After gameScreen open");
+		Application.logMessage("After gameScreen open");
 	}	
 
 	public final void onLeave()
 	{
 		releaseAssets();
-		MenuController.instance.restore();
+		FrontEnd.instance.restore();
 	}
 
 	/**
@@ -394,9 +396,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		gameSprites.getImageSequence("WeaponIcon");
 		// The prompt sits two weapon-icon heights and one text line above the bottom. The message
 		// box and action menu fill the space from two lines down to it.
-		promptY = screenHeight - weaponIcons.getRectHeight(0) * 2 - bodyFont.height();
+		promptY = screenHeight - weaponIcons.getRectHeight(0) * 2 - bodyFont.getFontHeight();
 		messageBox.lineCount = 3;
-		messageBox.area.y = actionMenu.area.y = (short) (bodyFont.height() * 2);
+		messageBox.area.y = actionMenu.area.y = (short) (bodyFont.getFontHeight() * 2);
 		messageBox.area.height = actionMenu.area.height = (short) (promptY - messageBox.area.y);
 		messageBox.area.x = actionMenu.area.x = (short) (screenWidth / 24);
 		messageBox.area.width = actionMenu.area.width = (short) (screenWidth * 11 / 12);
@@ -411,11 +413,11 @@ public final class GameEngine extends InputScreen implements GameListener
 		padding = toScreenY(8);
 		if (guideImage != null)
 		{
-			messageMinHeight = guideImage.getRectHeight(0) + Screen.bodyFont.height() + padding * 2;
+			messageMinHeight = guideImage.getRectHeight(0) + Screen.bodyFont.getFontHeight() + padding * 2;
 		}
 		else
 		{
-			messageMinHeight = Screen.bodyFont.height() + padding * 2;
+			messageMinHeight = Screen.bodyFont.getFontHeight() + padding * 2;
 		}
 		resultBox = new TextBox();
 		resultBox.lineCount = 3;
@@ -839,7 +841,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	public final void loadLevel(int levelIndex)
 	{
-		if (MenuController.gameMode == 0)
+		if (FrontEnd.gameMode == 0)
 		{
 			killCount = 0;
 			for (int i = 0; i < killsPerType.length; i++)
@@ -854,7 +856,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// the camera set in the constructor.
 		loadBiome(levelIndex);
 		logic.reset();
-		if (MenuController.gameMode == 0)
+		if (FrontEnd.gameMode == 0)
 		{
 			int []counts = rollKillCounts(arcadeLevel);
 			logic.spawnGroups(counts);
@@ -1129,7 +1131,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	public final void buildButtons()
 	{
-		Font buttonFont = Screen.buttonFont;
+		BitmapFont buttonFont = Screen.buttonFont;
 		pauseTitleButton.label = new Label(Screen.titleFont, "" + MultiLingual.get(102) + "");
 		resumeButton.label = new Label(buttonFont, "" + MultiLingual.get(105) + "");
 		optionsButton.label = new Label(buttonFont, "" + MultiLingual.get(29) + "");
@@ -1139,8 +1141,8 @@ public final class GameEngine extends InputScreen implements GameListener
 		pauseScreen.refresh();
 		optionsTitleButton.label = new Label(Screen.titleFont, "" + MultiLingual.get(29) + "");
 		backButton.label = new Label(Screen.bodyFont, "" + MultiLingual.get(105) + "");
-		nextOptionButton.label = MenuController.firstOption.label;
-		prevOptionButton.label = MenuController.secondOption.label;
+		nextOptionButton.label = FrontEnd.firstOption.label;
+		prevOptionButton.label = FrontEnd.secondOption.label;
 		optionsScreen.refresh();
 	}
 	
@@ -1181,7 +1183,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			Button button;
 			if (!(button = (Button) screen.buttons.elementAt(b)).hidden)
 			{
-				screen.area.height += MenuController.buttonImage.getRectHeight(0);
+				screen.area.height += FrontEnd.buttonImage.getRectHeight(0);
 			}
 		}
 		screen.area.y = (short) ((screenHeight - screen.area.height) / 2);
@@ -1203,7 +1205,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		// Hidden flags are set before layoutScreen, which sizes the panel from visible buttons
 		// only.
 		cheatWinButton.hidden = !GameScreen.cheatActivated;
-		if (MenuController.gameMode == 1)
+		if (FrontEnd.gameMode == 1)
 		{
 			if (practiceMode != 1 && practiceMode != 2)
 			{
@@ -1255,11 +1257,11 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			if (button == nextOptionButton)
 			{
-				MenuController.instance.onButtonPressed(MenuController.optionsPanel, MenuController.firstOption);
+				FrontEnd.instance.onButtonPressed(FrontEnd.optionsPanel, FrontEnd.firstOption);
 			}
 			if (button == prevOptionButton)
 			{
-				MenuController.instance.onButtonPressed(MenuController.optionsPanel, MenuController.secondOption);
+				FrontEnd.instance.onButtonPressed(FrontEnd.optionsPanel, FrontEnd.secondOption);
 			}
 			if (button == backButton)
 			{
@@ -1284,7 +1286,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		backdropLayers[6] = ImageSequence.createFromImage(biomeFolders[biomeIndex] + "-foreground.png");
 		biomeSprite.reloadImages();
 		menuSprites.reloadImages();
-		if (MenuController.gameMode == 1 && (practiceMode == 1 || practiceMode == 2))
+		if (FrontEnd.gameMode == 1 && (practiceMode == 1 || practiceMode == 2))
 		{
 			practiceSprites.reloadImages();
 		}
@@ -1352,7 +1354,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		switch (phase)
 		{
 			case 0:
-				if (MenuController.gameMode == 0)
+				if (FrontEnd.gameMode == 0)
 				{
 					messageBox.clear();
 					messageBox.addText(titleFont, "" + MultiLingual.get(177) + "\n");
@@ -1427,7 +1429,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				break;
 			case 3:
 				messageBox.clear();
-				if (MenuController.gameMode == 0)
+				if (FrontEnd.gameMode == 0)
 				{
 					bonusShown = 0;
 					messageBox.addText(titleFont, "" + MultiLingual.get(158) + "\n");
@@ -1436,7 +1438,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					else
 						messageBox.addText(bodyFont, "" + MultiLingual.get(160) + " " + (arcadeLevel + 1) + " " + MultiLingual.get(161) + " " + score + "!\n");
 					// unlockLevel is evaluated last, so it runs only when the target is met.
-					if (arcadeLevel < 5 && score >= targetScore && MenuController.unlockLevel(0, arcadeLevel + 1))
+					if (arcadeLevel < 5 && score >= targetScore && FrontEnd.unlockLevel(0, arcadeLevel + 1))
 					{
 						messageBox.addText(bodyFont, "" + MultiLingual.get(201) + " " + (arcadeLevel + 2));
 					}
@@ -1482,7 +1484,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					showResultsMenu();
 					break;
 				}
-				if (MenuController.gameMode == 1)
+				if (FrontEnd.gameMode == 1)
 				{
 					if (endReason == 0)
 					{
@@ -1663,7 +1665,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			tickBlink();
 			updateMessageTimer();
-			if (MenuController.gameMode == 0)
+			if (FrontEnd.gameMode == 0)
 			{
 				decayPopups();
 			}
@@ -1704,7 +1706,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					if (InputScreen.isPressed(16))
 					{
 						GameScreen.clearKeys();
-						if (MenuController.gameMode == 0)
+						if (FrontEnd.gameMode == 0)
 						{
 							logic.queueTarget(1);
 							break;
@@ -1732,7 +1734,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					{
 						logic.fire();
 						fireShot();
-						if (MenuController.vibration)
+						if (FrontEnd.vibration)
 						{
 							Application.display.vibrate(100);
 						}
@@ -1749,7 +1751,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					if (InputScreen.isPressed(16))
 					{
 						GameScreen.clearKeys();
-						if (MenuController.gameMode == 0)
+						if (FrontEnd.gameMode == 0)
 						{
 							// In arcade mode the first press shows the leaderboard and the second
 							// finishes the game.
@@ -1759,10 +1761,10 @@ public final class GameEngine extends InputScreen implements GameListener
 								bonusShown = 1;
 								break;
 							}
-							((Screen) MenuController.instance).finishGame(true);
+							FrontEnd.instance.finishGame(true);
 							break;
 						}
-						((Screen) MenuController.instance).finishGame(false);
+						FrontEnd.instance.finishGame(false);
 					}
 					break;
 				case 4:
@@ -1770,7 +1772,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					{
 						if (InputScreen.isPressed(32768))
 						{
-							if (MenuController.profileIndex != -1)
+							if (FrontEnd.profileIndex != -1)
 							{
 								GameApp.saveGame();
 							}
@@ -1778,7 +1780,7 @@ public final class GameEngine extends InputScreen implements GameListener
 							// it.
 							logic.phase = 2;
 							gameState = 0;
-							((Screen) GameApp.scene).showScreen(MenuController.mainMenu, true);
+							GameApp.scene.showScreen(FrontEnd.mainMenu, true);
 							break;
 						}
 						if (InputScreen.isPressed(65536))
@@ -1821,7 +1823,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			killCount++;
 			killsPerType[type]++;
 		}
-		if (MenuController.gameMode == 0)
+		if (FrontEnd.gameMode == 0)
 		{
 			int killSlot;
 			if ((killSlot = findKillSlot(type)) != -1)
@@ -2020,7 +2022,7 @@ public final class GameEngine extends InputScreen implements GameListener
 						// A vital-bone hit becomes the 999 marker only when bone 1 or 2 also
 						// contains the point. It never does so for type 1 or with weapon slots 1
 						// and 3.
-						if (bone == HuntSim.vitalBone[logic.animalType[i]] && type != 1 && logic.currentSlot != 1 && logic.currentSlot != 3)
+						if (bone == HuntSim.bodyBone[logic.animalType[i]] && type != 1 && logic.currentSlot != 1 && logic.currentSlot != 3)
 						{
 							int subBone;
 							if ((subBone = animals[i].hitTestBones(localX, localY, bone, 1, 2, 0, 0)) != -1)
@@ -2050,7 +2052,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	private void drawPrompt(Graphics g, boolean visible)
 	{
-		Font font = Screen.bodyFont;
+		BitmapFont font = Screen.bodyFont;
 		if (gameState != 2 && gameState != 1 && visible)
 		{
 			drawCenteredText(g, font, "" + MultiLingual.get(107) + "", promptY);
@@ -2082,9 +2084,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		}
 	}
 
-	public static final void drawCenteredText(Graphics graphics, Font font, String text, int y)
+	public static final void drawCenteredText(Graphics graphics, BitmapFont font, String text, int y)
 	{
-		short w = font.stringWidth(text);
+		short w = font.getTextWidth(text);
 		font.drawText(graphics, text, screenWidth - w >> 1, y, textAnchor);
 	}
 
@@ -2127,10 +2129,10 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	public final void updateScoreText()
 	{
-		if (MenuController.gameMode == 0)
+		if (FrontEnd.gameMode == 0)
 		{
 			scoreText = "" + MultiLingual.get(168) + " " + score;
-			scoreX = screenWidth - (bodyFont.stringWidth(scoreText) + toScreenX(4));
+			scoreX = screenWidth - (bodyFont.getTextWidth(scoreText) + toScreenX(4));
 		}
 		else
 		{
@@ -2144,7 +2146,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			if ((type = getKillType(i)) != 10)
 			{
 				killTexts[i] = "" + killsPerType[type];
-				killTextWidths[i] = bodyFont.stringWidth(killTexts[i]) + toScreenX(4);
+				killTextWidths[i] = bodyFont.getTextWidth(killTexts[i]) + toScreenX(4);
 			}
 			else
 			{
@@ -2158,7 +2160,7 @@ public final class GameEngine extends InputScreen implements GameListener
 	 */
 	public final int getKillType(int i)
 	{
-		if (MenuController.gameMode == 0)
+		if (FrontEnd.gameMode == 0)
 		{
 			return killTypes[i][arcadeLevel];
 		}
@@ -2175,7 +2177,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			ammoY -= ammoIcon.getRectHeight(slot);
 		}
 		int textX = 0;
-		int textY = screenHeight - weaponIcons.getRectHeight(0) - hudMarginY * 2 - bodyFont.height();
+		int textY = screenHeight - weaponIcons.getRectHeight(0) - hudMarginY * 2 - bodyFont.getFontHeight();
 		if (ammoIcon != null)
 		{
 			textX = ammoX + ammoIcon.getRectWidth(slot);
@@ -2192,7 +2194,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		if (scoreText != null)
 		{
 			bodyFont.drawText(g, scoreText, scoreX, y2, textAnchor);
-			y2 += bodyFont.height();
+			y2 += bodyFont.getFontHeight();
 		}
 		int unused = 0;
 		ImageSequence icon = animalIcon;
@@ -2207,7 +2209,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				int labelX = iconX - killTextWidths[i];
 				bodyFont.drawText(g, killTexts[i], labelX, y2, textAnchor);
 				// Each row is as tall as the taller of icon and text, plus 4 scaled pixels.
-				y2 += (icon.getRectHeight(iconIndex) > bodyFont.height() ? icon.getRectHeight(iconIndex) : bodyFont.height()) + toScreenY(4);
+				y2 += (icon.getRectHeight(iconIndex) > bodyFont.getFontHeight() ? icon.getRectHeight(iconIndex) : bodyFont.getFontHeight()) + toScreenY(4);
 			}
 		}
 	}
@@ -2330,7 +2332,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		int combo;
 		if (blinkOn && logic.phase == 2 && (combo = logic.comboMultiplier) > 1)
 		{
-			drawCenteredText(g, Screen.titleFont, "X" + combo, GameScreen.scaleY(120));
+			drawCenteredText(g, Screen.titleFont, "X" + combo, GameScreen.toGameY(120));
 		}
 	}
 	
@@ -2810,10 +2812,10 @@ public final class GameEngine extends InputScreen implements GameListener
 				drawDialog(g);
 				if (confirmPrompt)
 				{
-					short y = MenuController.instance.commandBar.area.y;
-					((Screen) MenuController.instance).drawSoftKey(g, 0, "" + MultiLingual.get(98) + "", y,
+					short y = FrontEnd.instance.commandBar.area.y;
+					FrontEnd.instance.drawSoftKey(g, 0, "" + MultiLingual.get(98) + "", y,
 						Screen.labelStyle, 0, 0);
-					((Screen) MenuController.instance).drawSoftKey(g, 1, "" + MultiLingual.get(99) + "", y,
+					FrontEnd.instance.drawSoftKey(g, 1, "" + MultiLingual.get(99) + "", y,
 						Screen.labelStyle, 0, 1);
 					return;
 				}
@@ -2874,7 +2876,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			frame.drawImage(g, 0, x, frameY);
 		}
 		while ((x += frame.getRectWidth(0)) < screenWidth);
-		if (MenuController.gameMode == 0)
+		if (FrontEnd.gameMode == 0)
 		{
 			drawPopups(g);
 		}
@@ -2885,7 +2887,7 @@ public final class GameEngine extends InputScreen implements GameListener
 				g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
 				ImageSequence.clipSet = false;
 			}
-			MenuController.instance.drawPanel(g, activeScreen);
+			FrontEnd.instance.drawPanel(g, activeScreen);
 			activeScreen.draw(g);
 			drawPauseTitle(g);
 			return;
@@ -2895,8 +2897,8 @@ public final class GameEngine extends InputScreen implements GameListener
 	
 	private void drawPauseTitle(Graphics g)
 	{
-		short y = MenuController.instance.commandBar.area.y;
-		((Screen) MenuController.instance).drawSoftKey(g, 0, "" + MultiLingual.get(97) + "", y,
+		short y = FrontEnd.instance.commandBar.area.y;
+		FrontEnd.instance.drawSoftKey(g, 0, "" + MultiLingual.get(97) + "", y,
 			Screen.labelStyle, 0, 0);
 	}
 
@@ -2916,7 +2918,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		resultBox.layout();
 		// Height is the larger of messageMinHeight and the text plus half a line. The text is laid
 		// out twice because the first pass is what measures it.
-		resultBox.area.height = (short) (messageMinHeight > resultBox.contentArea.height + bodyFont.height() / 2 ? messageMinHeight : resultBox.contentArea.height + bodyFont.height() / 2);
+		resultBox.area.height = (short) (messageMinHeight > resultBox.contentArea.height + bodyFont.getFontHeight() / 2 ? messageMinHeight : resultBox.contentArea.height + bodyFont.getFontHeight() / 2);
 		resultBox.layout();
 		// Phase 4 sets gameState 3 in onPhaseChanged. update then advances elapsedTime, which
 		// drives the open and slide animations.

@@ -434,7 +434,7 @@ public final class HuntSim {
 
 		updateAnimals();
 
-		if (0 == Cheat.menuMode) {
+		if (0 == FrontEnd.gameMode) {
 			if (comboMultiplier > 1) {
 				int time = GameEngine.timeLeftMs;
 				// The multiplier falls back to 1 when this difference exceeds 6000 game-time
@@ -719,7 +719,7 @@ public final class HuntSim {
 		for (int i = 0; i < animalCount; i++) {
 			int jumpFwd = velocities[i][0];
 			GameApp.game.animals[i].stopped = jumpFwd <= 0;
-			GameApp.game.animSpeed[i] = 65536;
+			GameApp.game.animalScales[i] = 65536;
 			lastAnimation[i] = -1;
 		}
 	}
@@ -741,7 +741,7 @@ public final class HuntSim {
 		reloadPending = false;
 
 		// In menu mode 1 without keepStats, the ammo counts are left as they are.
-		if (Cheat.menuMode == 1 && (!HuntWorld.keepStats)) {
+		if (FrontEnd.gameMode == 1 && (!GameEngine.keepStats)) {
 			return;
 		}
 
@@ -813,7 +813,7 @@ public final class HuntSim {
 		}
 		setAnimSpeed(index, randomRange(49152, 65536));
 
-		GameApp.game.setFleeing(index, addScared);
+		GameApp.game.onAnimalHit(index, addScared);
 
 		behavior[index] = 1;
 		subBehavior[index] = 0;
@@ -980,16 +980,16 @@ public final class HuntSim {
 		GameApp.game.animals[index].playAnim(id, (short) flags);
 		lastAnimation[index] = role;
 
-		GameApp.game.playerNames[index] = 0;
+		GameApp.game.animalTimers[index] = 0;
 	}
 
 	public final void setAnimSpeed(int index, int speed) {
-		GameApp.game.animSpeed[index] = speed;
+		GameApp.game.animalScales[index] = speed;
 	}
 
 	public final boolean isAnimationDone(int index) {
 		// Bit 1 of the game's per-animal flag word marks the current animation as finished.
-		if ((GameApp.game.playerNames[index] & 1) != 0) {
+		if ((GameApp.game.animalTimers[index] & 1) != 0) {
 			return true;
 		}
 		return false;
@@ -1193,7 +1193,7 @@ public final class HuntSim {
 					if (health[idx] <= 0) {
 						health[idx] = 0;
 						if (behavior[idx] != 1) {
-							if (0 == Cheat.menuMode) {
+							if (0 == FrontEnd.gameMode) {
 								updateCombo();
 							}
 							startFleeing(idx, true);
@@ -1214,7 +1214,7 @@ public final class HuntSim {
 			}
 		}
 
-		if (0 == Cheat.menuMode) {
+		if (0 == FrontEnd.gameMode) {
 
 			if (hit) {
 				consecutiveHits++;
@@ -1384,7 +1384,7 @@ public final class HuntSim {
 			// The playback rate is |vx| / base speed in 16.16, so the legs match the ground speed.
 			// For example, vx = 2 * base gives 131072. A base speed of 0 in the table throws here.
 			int speed = (int) (((long) Math.abs(velocities[index][0]) << 16) / baseSpeed);
-			GameApp.game.animSpeed[index] = speed;
+			GameApp.game.animalScales[index] = speed;
 		}
 	}
 
@@ -1431,7 +1431,7 @@ public final class HuntSim {
 			startleTimer[index] += fixedMul(startleRate, Application.frameBudget);
 			if (startleTimer[index] > 65536) {
 				startleTimer[index] = 65536;
-				if (0 == Cheat.menuMode) {
+				if (0 == FrontEnd.gameMode) {
 					redirectAnimal(index);
 				} else {
 					kill(index);

@@ -297,7 +297,7 @@ public class GameApp extends Application
         // A game in progress is quit instead of resuming its music.
         if (Screen.active == game)
         {
-            game.quit();
+            game.forceEnd();
         }
         else if (savedTrack != -1)
         {

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class FrontEnd extends InputScreen implements GameListener
+{
+}
