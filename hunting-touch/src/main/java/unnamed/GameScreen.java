@@ -276,7 +276,7 @@ public abstract class GameScreen extends GameCanvas {
                 if(cheatIndex == this.cheatSequence.length) {
                     cheatIndex = 0;
                     cheatActivated = true;
-                    Cheat.activate();
+                    FrontEnd.activate();
                 }
             } else {
                 cheatIndex = 0;
@@ -516,9 +516,9 @@ public abstract class GameScreen extends GameCanvas {
             ImageSequence.clipSet = false;
         }
 
-        if(Fonts.primary != null) {
-            short str1W = Fonts.primary.getTextWidth("" + MultiLingual.get(18) + "");
-            short str2W = Fonts.primary.getTextWidth("" + MultiLingual.get(20) + "");
+        if(Screen.bodyFont != null) {
+            short str1W = Screen.bodyFont.getTextWidth("" + MultiLingual.get(18) + "");
+            short str2W = Screen.bodyFont.getTextWidth("" + MultiLingual.get(20) + "");
             // The panel is 16 pixels wider than the longer of the two strings, capped at the
             // screen width.
             int pw = (str1W > str2W?str1W:str2W) + 16;
@@ -526,16 +526,16 @@ public abstract class GameScreen extends GameCanvas {
                 pw = screenWidth;
             }
 
-            int ph = Fonts.primary.getFontHeight() * 2;
+            int ph = Screen.bodyFont.getFontHeight() * 2;
             int px = (screenWidth - pw) / 2;
-            int py = screenHeight / 2 - Fonts.primary.getFontHeight();
+            int py = screenHeight / 2 - Screen.bodyFont.getFontHeight();
             g.setColor(13004800);
             g.fillRect(px, py - 4, pw, ph + 8);
             g.setColor(16711680);
             g.drawRect(px, py - 4, pw - 2, ph + 8);
             g.drawRect(px - 1, py - 5, pw, ph + 10);
-            Fonts.primary.drawText(g, "" + MultiLingual.get(18) + "", (screenWidth - str1W) / 2, py, viewport);
-            Fonts.primary.drawText(g, "" + MultiLingual.get(20) + "", (screenWidth - str2W) / 2, screenHeight / 2, viewport);
+            Screen.bodyFont.drawText(g, "" + MultiLingual.get(18) + "", (screenWidth - str1W) / 2, py, viewport);
+            Screen.bodyFont.drawText(g, "" + MultiLingual.get(20) + "", (screenWidth - str2W) / 2, screenHeight / 2, viewport);
         }
 
     }
@@ -546,17 +546,17 @@ public abstract class GameScreen extends GameCanvas {
             ImageSequence.clipSet = false;
         }
 
-        if(Fonts.primary != null) {
+        if(Screen.bodyFont != null) {
             String text = "" + MultiLingual.get(17) + "";
-            short textW = Fonts.secondary.getTextWidth(text);
-            int panelH = Fonts.secondary.getFontHeight() + 2;
+            short textW = Screen.titleFont.getTextWidth(text);
+            int panelH = Screen.titleFont.getFontHeight() + 2;
             int margin = 0;
             int panelY = screenHeight - panelH;
             g.setColor(0);
             g.fillRect(0, panelY - 4, screenWidth, panelH + 8);
             g.setColor(16777215);
             g.fillRect(0, panelY - 4, screenWidth, 2);
-            Fonts.secondary.drawText(g, text, (screenWidth - textW) / 2, panelY + (panelH - Fonts.primary.getFontHeight()) / 2, viewport);
+            Screen.titleFont.drawText(g, text, (screenWidth - textW) / 2, panelY + (panelH - Screen.bodyFont.getFontHeight()) / 2, viewport);
         }
 
     }

@@ -122,7 +122,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			final int levelColor = (color >= 0 && color < COLOR_TABLE.length) ? COLOR_TABLE[color]
 					: 0xFF7F7F;
 
-			Screen.current.backgroundColor = levelColor;
+			Screen.active.backgroundColor = levelColor;
 		}
 	}
 
