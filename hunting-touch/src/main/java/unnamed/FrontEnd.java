@@ -97,10 +97,9 @@ public class FrontEnd extends InputScreen implements GameListener
     /** Loads the fonts and the button art and builds every menu. */
     public final void initMenus()
     {
-        ImageSet fonts = new ImageSet("/font.is", true);
-        titleFont = new BitmapFont(fonts, "titlefont");
-        bodyFont = new BitmapFont(fonts, "bodyfont");
-        buttonFont = new BitmapFont(fonts, "buttonfont");
+        titleFont = new BitmapFont(new ImageSet("/titlefont.is", true), "titlefont");
+        bodyFont = new BitmapFont(new ImageSet("/bodyfont.is", true), "bodyfont");
+        buttonFont = new BitmapFont(new ImageSet("/buttonfont.is", true), "buttonfont");
         buttonImage = new ImageSet("/menu.is", true).getImageSequence("button");
         commandBar.area.width = (short) screenWidth;
         commandBar.area.y = (short) (screenHeight - bodyFont.getFontHeight());

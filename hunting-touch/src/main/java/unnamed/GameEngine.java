@@ -380,9 +380,9 @@ public final class GameEngine extends InputScreen implements GameListener
 		screenHeight = GameScreen.screenHeight;
 		textAnchor = GameScreen.viewport;
 		System.out.println("Creating GameLogic");
-		Application.printMemory();
+		Application.printMemoryStatus();
 		logic = new HuntSim();
-		Application.printMemory();
+		Application.printMemoryStatus();
 		System.out.println("Created GameLogic");
 		gameSprites = new ImageSet("/game.is", false);
 		menuSprites = new ImageSet("/menubar.is", false);

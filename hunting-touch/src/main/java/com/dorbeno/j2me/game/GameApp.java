@@ -233,7 +233,7 @@ public class GameApp extends Application
         }
         catch (Exception e) { }
 
-        printMemory();
+        printMemoryStatus();
 
         scene.onStartGame();
 

@@ -51,7 +51,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	public Application() {
 		instance = this;
 		display = Display.getDisplay(instance);
-		printMemory();
+		printMemoryStatus();
 	}
 
 	public abstract void initialize();
@@ -68,8 +68,8 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public abstract void onRestore();
 
-	public static final void printMemory() {
-		collectGarbage();
+	public static final void printMemoryStatus() {
+		gc();
 		long nowFree = Runtime.getRuntime().freeMemory();
 		String message = "Memory Status: " + (initialMemory - nowFree)
 				+ " / " + initialMemory + " [" + nowFree + " free]";
@@ -78,7 +78,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public static final void logMessage(String message) {
 		System.out.println(message);
-		printMemory();
+		printMemoryStatus();
 	}
 
 	public static final byte[] readResource(final String name) {
@@ -122,7 +122,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			final int levelColor = (color >= 0 && color < COLOR_TABLE.length) ? COLOR_TABLE[color]
 					: 0xFF7F7F;
 
-			Screen.active.backgroundColor = levelColor;
+			((Screen) Screen.current).backgroundColor = levelColor;
 		}
 	}
 
@@ -296,7 +296,7 @@ public abstract class Application extends MIDlet implements Runnable {
 		instance = null;
 	}
 
-	public static final void collectGarbage() {
+	public static final void gc() {
 		System.gc();
 	}
 
