@@ -77,9 +77,9 @@ table('weapons.bin',[('Damage',S,[100,60,120,40,50]),('Range',S,[80,30,60,30,70]
 # animals: deer, bear, wolf, cougar, boar, duck, deer, pheasant, eagle, stag
 table('animals.bin',[(h,S,[v]*10) for h,v in [('WalkSpeedMin',2),('WalkSpeedMax',4),('WalkSpeedBase',3),('RunSpeedMin',8),('RunSpeedMax',12),('RunSpeedBase',10),('HealthMin',80),('HealthMax',120)]],10)
 # arcade levels 1-6: location, time, wanted types with points and reward clips, unwanted types with penalties
-table('arcademode.bin',[('Location',B,[0,1,2,3,4,5]),('TimeSecs',S,[120]*6),('KillType1',B,[0]*6),('KillType2',B,[2,2,2,4,4,4]),('KillType3',B,[-1]*6),
+table('arcademode.bin',[('Location',B,[0,1,2,3,4,5]),('TimeSecs',S,[120]*6),('KillType1',B,[0]*6),('KillType2',B,[2,2,2,4,4,4]),('KillType3',B,[10]*6),
     ('PointsPerKill1',S,[50]*6),('PointsPerKill2',S,[30]*6),('PointsPerKill3',S,[0]*6),('ClipsPerKill1',S,[1]*6),('ClipsPerKill2',S,[1]*6),('ClipsPerKill3',S,[0]*6),
-    ('DontKillType1',B,[6]*6),('DontKillType2',B,[-1]*6),('DontKillType3',B,[-1]*6),('PenaltyPoints1',S,[100]*6),('PenaltyPoints2',S,[0]*6),('PenaltyPoints3',S,[0]*6)],6)
+    ('DontKillType1',B,[6]*6),('DontKillType2',B,[10]*6),('DontKillType3',B,[10]*6),('PenaltyPoints1',S,[100]*6),('PenaltyPoints2',S,[0]*6),('PenaltyPoints3',S,[0]*6)],6)
 table('arcadepopulation.bin',[('Total',S,[5]*6)]+[('Type%d'%(k+1),B,[[0,2,6,4,1][k]]*6) for k in range(5)]+[('Chance%d'%(k+1),S,[[50,20,10,10,10][k]]*6) for k in range(5)]+[('Min%d'%(k+1),S,[[2,1,0,0,0][k]]*6) for k in range(5)],6)
 # hit mask of the plains props: byte cell size, then a BitVector (int size, ints); all clear
 open(R+'plains_00.bin','wb').write(struct.pack('>b',8)+struct.pack('>i',32*32)+b'\x00'*(4*32))

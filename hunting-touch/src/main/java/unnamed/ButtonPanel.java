@@ -62,8 +62,17 @@ public class ButtonPanel extends InputScreen
     public final void update()
     {
         if (buttons.size() == 0) return;
-        if (GameScreen.isPressed(1)) move(-1);
-        if (GameScreen.isPressed(8)) move(1);
+        // Keys are cleared once used, so a tick run twice in one frame does not use them again.
+        if (GameScreen.isPressed(1))
+        {
+            move(-1);
+            GameScreen.clearKeys();
+        }
+        if (GameScreen.isPressed(8))
+        {
+            move(1);
+            GameScreen.clearKeys();
+        }
         if (GameScreen.isPressed(16) && canSelect(selectedIndex) && listener != null)
         {
             GameScreen.clearKeys();

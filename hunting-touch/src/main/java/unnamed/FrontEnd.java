@@ -226,8 +226,8 @@ public class FrontEnd extends InputScreen implements GameListener
     {
         gameMode = 0;
         GameApp.game.startRound();
-        Screen.show(GameApp.game);
         GameApp.game.startLevel(level);
+        Screen.show(GameApp.game);
     }
 
     private void startPractice(int mode)
@@ -236,8 +236,8 @@ public class FrontEnd extends InputScreen implements GameListener
         GameApp.game.startRound();
         // Targets near, middle and far (practice mode 1, band 0..2), clay (mode 2), hunt (mode 0).
         GameEngine.practiceMode = mode < 3 ? 1 : (mode == 3 ? 2 : 0);
-        Screen.show(GameApp.game);
         GameApp.game.startLevel(mode < 3 ? mode : 0);
+        Screen.show(GameApp.game);
     }
 
     private void showTable(int level)

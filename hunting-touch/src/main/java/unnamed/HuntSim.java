@@ -776,9 +776,8 @@ public final class HuntSim {
 		queueTimer = 0;
 		phase = p;
 		elapsedTime = 0;
-		// Resets elapsedTime and clears any queued change before the game starts the level for the
-		// new phase.
-		GameApp.game.startLevel(p);
+		// Resets elapsedTime and clears any queued change before the game reacts to the new phase.
+		GameApp.game.onPhaseChanged(p);
 	}
 
 	/**

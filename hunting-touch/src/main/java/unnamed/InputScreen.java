@@ -8,6 +8,6 @@ public abstract class InputScreen extends Screen
     /** True in the tick a key (or the touch zone standing for it) was let go. */
     public static final boolean isTapped(int keyFlag)
     {
-        return (releasedKeys & keyFlag) != 0;
+        return ((prevKeyState & ~heldKeys | releasedKeys) & keyFlag) != 0;
     }
 }
