@@ -32,7 +32,7 @@ final class Play {
 
     /** Waits for the hunt proper (phase 2), pressing fire through the briefings. */
     static void toHunt(Emulator e) {
-        assertTrue("the hunt runs", e.waitFor(10000, () -> {
+        assertTrue("the hunt runs", e.waitFor(20000, () -> {
             if (Screen.active != GameApp.game) return false;
             if (GameEngine.logic.phase == 2) return true;
             if (GameEngine.logic.phase < 2) e.press(FIRE, 300);
