@@ -1698,7 +1698,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		int unused = 0;
 		// Phase input is read only while no phase change is queued and neither the pause panel nor
 		// the weapon menu is open.
-		if (HuntSim.queueState == 0 && (gameState == 3 || gameState == 0))
+		if (HuntSim.queueState != 2 && (gameState == 3 || gameState == 0))
 		{
 			switch (logic.phase)
 			{
@@ -2986,7 +2986,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		}
 		if (gameState == 2)
 		{
-			if (InputScreen.isTapped(32768))
+			if (InputScreen.isPressed(32768))
 			{
 				GameScreen.clearKeys();
 				gameState = 0;
@@ -2996,7 +2996,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			// Navigation waits until the slide-in has finished.
 			if (weaponMenuTimer >= 16384)
 			{
-				if (InputScreen.isTapped(1))
+				if (InputScreen.isPressed(1))
 				{
 					// The index is clamped to 0..availableCount - 1 and does not wrap.
 					weaponMenuIndex = logic.availableCount - 1 < weaponMenuIndex + 1 ? logic.availableCount - 1 : weaponMenuIndex + 1;
@@ -3006,7 +3006,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					messageBox.layout();
 					return;
 				}
-				if (InputScreen.isTapped(8))
+				if (InputScreen.isPressed(8))
 				{
 					weaponMenuIndex = 0 > weaponMenuIndex - 1 ? 0 : weaponMenuIndex - 1;
 					GameScreen.clearKeys();
@@ -3015,7 +3015,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					messageBox.layout();
 					return;
 				}
-				if (InputScreen.isTapped(16))
+				if (InputScreen.isPressed(16))
 				{
 					messageBox.clear();
 					messageBox.layout();
@@ -3033,13 +3033,13 @@ public final class GameEngine extends InputScreen implements GameListener
 		// Pause and weapon-switch keys work only outside phases 0, 1, 3 and 4.
 		if (logic.phase != 1 && logic.phase != 4 && logic.phase != 3 && logic.phase != 0)
 		{
-			if (InputScreen.isTapped(65536))
+			if (InputScreen.isPressed(65536))
 			{
 				openPauseMenu();
 				GameScreen.clearKeys();
 				return;
 			}
-			if (InputScreen.isTapped(32768))
+			if (InputScreen.isPressed(32768))
 			{
 				// The weapon menu opens only with more than one weapon and a shot ready. Otherwise
 				// the current icon is framed for 16384 units.
