@@ -18,8 +18,8 @@ final class Play {
         assertTrue("main menu", e.waitFor(15000, () -> FrontEnd.instance != null && FrontEnd.mainMenu != null
                 && FrontEnd.instance.menuItems == FrontEnd.mainMenu && Screen.active == FrontEnd.instance
                 && GameApp.game != null));
-        // The MIDlet comes up paused, as after an interruption: 5 continues.
-        if (GameScreen.inMenu) e.press(FIRE, 300);
+        // The MIDlet may come up paused, as after an interruption: 5 continues.
+        if (e.waitFor(1500, () -> GameScreen.inMenu)) e.press(FIRE, 300);
         assertTrue("continued", !GameScreen.inMenu);
         return e;
     }
