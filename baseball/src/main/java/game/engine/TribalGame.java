@@ -573,6 +573,15 @@ public final class TribalGame extends ScreenManager {
             keyMask = 1;
         }
 
+        if (screen == creditsPanel || screen == rankScreen) {
+            TextBlock credits = screen == rankScreen ? rankScreen : creditsPanel.body;
+            credits.clear();
+            credits.addLine(titleFont, Strings.get(46));
+            for (int i = 47; i <= 50; ++i) {
+                credits.addLine(textFont, "\n\n" + Strings.get(i));
+            }
+        }
+
         if (screen == creditsPanel) {
             keyMask = 1;
         }

@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import game.engine.ScreenManager;
 import game.engine.Strings;
@@ -27,6 +28,8 @@ public class OptionsTest {
         p.emu.press(Play.RIGHT_SOFT, 300);
         p.choose("rightMenu", 2);                         // credits
         p.until("credits page", () -> ScreenManager.currentScreen == Play.screen("creditsPanel"));
+        int lines = ((game.engine.Panel) Play.screen("creditsPanel")).body.content.height / ScreenManager.textFont.lineHeight();
+        assertTrue("credits text, " + lines + " lines", lines > 10);
         p.emu.press(Play.RIGHT_SOFT, 300);
         p.emu.press(Play.RIGHT_SOFT, 300);
         p.choose(TribalGame.mainMenu, 4);                 // about

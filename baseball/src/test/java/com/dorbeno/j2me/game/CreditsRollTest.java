@@ -1,0 +1,35 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import game.engine.ScreenManager;
+import game.engine.TextBlock;
+import game.engine.TribalGame;
+
+import org.junit.Test;
+
+/** Winning the last level of the last tier rolls the credits, which carry their text. */
+public class CreditsRollTest {
+    @Test
+    public void lastTierEndsWithTheCreditsRoll() {
+        Play p = new Play();
+        System.arraycopy(new int[]{11, 3, 2}, 0, Play.unlocked(), 0, 3);   // as after tiers 0 and 1
+        p.choose(TribalGame.mainMenu, 1);
+        p.choose("modeMenu", 2);
+        p.choose("teamMenu", 3);                          // tier 2
+        p.until("level card", () -> ScreenManager.currentScreen == Play.screen("levelScreen"));
+        TribalGame.level = 3;                             // its last level
+        p.emu.press(Play.FIRE, 300);
+        p.until("opponent card", () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
+        p.emu.press(Play.FIRE, 300);
+        p.until("match", () -> GameApp.mode == 2);
+        p.finishMatch(6, 2);
+        p.until("tier done", () -> ScreenManager.currentScreen == Play.screen("tierPanel"));
+        p.emu.press(Play.FIRE, 300);
+        TextBlock roll = (TextBlock) Play.screen("rankScreen");
+        p.until("credits roll", () -> ScreenManager.currentScreen == roll);
+        int lines = roll.content.height / ScreenManager.textFont.lineHeight();
+        assertTrue("credits text, " + lines + " lines", lines > 10);
+        p.until("the roll runs out", () -> ScreenManager.currentScreen != roll);
+    }
+}
