@@ -727,12 +727,12 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         g.fillRect(0, horizonY, screenWidth, screenHeight - horizonY);
 
         // --- Draw the players and the ball in depth order.
-        if (gameState.phase <= 8)
+        if (gameState.state <= 8)
         {
             // Depth bands along y: the ball is drawn behind the bowler, between bowler and batter,
             // between batter and centerTarget, or beyond it. A ball exactly at bowlerPos[1],
             // batterPos[1] or centerTarget[1] matches no band and is not drawn that frame.
-            if (gameState.phase >= 4
+            if (gameState.state >= 4
                     && gameState.pos[1] < gameState.prevPos[1]) 
             {
                 drawBallMarkers(g);
@@ -749,7 +749,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 bowlerAnim.draw(g, bowlerFrame, pitcherScreen[0] - bodyX, pitcherScreen[1] - bodyY);
             }
             
-            if (gameState.phase >= 4 
+            if (gameState.state >= 4 
                     && gameState.pos[1] > gameState.prevPos[1]
                     && (gameState.pos[1] < gameState.startPos[1])) 
             {
@@ -769,23 +769,23 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 batterAnim.draw(g, batterFrame, batterX - batterOffsetX, batterY - frameHeight);
             }
     
-            if (gameState.phase >= 4
+            if (gameState.state >= 4
                     && gameState.pos[1] > gameState.startPos[1]
                     && gameState.pos[1] < VehicleController.centerTarget[1]) {
                 drawBallMarkers(g);
             }
  
-            if (gameState.phase >= 4
+            if (gameState.state >= 4
                     && gameState.pos[1] > VehicleController.centerTarget[1]) {
                 drawBallMarkers(g);
             }
             if (gameState.currentSide == 0 
-                    && gameState.phase >= 3 
-                    && gameState.phase <= 4) 
+                    && gameState.state >= 3 
+                    && gameState.state <= 4) 
             {
                 int textY         = (screenHeight >> 1) - (font.getHeight() << 1);
 
-                if (gameState.phase == 3) 
+                if (gameState.state == 3) 
                 {
                     // The integer part of twice the tilt picks the hint. Tilt 1.5 (98304) gives 3,
                     // minus 1, clamped to 1; any tilt below 1.0 gives 0.
@@ -804,7 +804,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     hintLabel.layout();
                     hintLabel.paint(g);
                 } 
-                else if (gameState.phase == 4 
+                else if (gameState.state == 4 
                         && gameState.stateTime < 32768) 
                 {
                     hintLabel.reset();
@@ -816,8 +816,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 }
             }
         }
-        if (gameState.phase >= 9 
-                || gameState.phase <= 8) 
+        if (gameState.state >= 9 
+                || gameState.state <= 8) 
         {
 
             int currentTotal = gameState.scores[0] 
@@ -840,7 +840,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         }
 
         if (gameState.currentSide == 0 
-                && gameState.phase == 3) 
+                && gameState.state == 3) 
         {
             int tiltRaw   = gameState.getTiltValue() << 1;
             int absTilt   = tiltRaw < 0 ? -(-tiltRaw >> 16) : tiltRaw >> 16;
@@ -866,7 +866,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             }
         }
 
-        if (gameState.currentSide == 1 && gameState.phase == 2) 
+        if (gameState.currentSide == 1 && gameState.state == 2) 
         {
             if (!gameOver) 
             {
@@ -890,8 +890,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             }
         }
 
-        if ((gameState.phase >= 11
-                || gameState.phase <= 8) 
+        if ((gameState.state >= 11
+                || gameState.state <= 8) 
                 && !showResults) 
         {
             int iconWidth  = bailIcon.getFrameWidth(0) / 3;
@@ -909,13 +909,13 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             }
         }
 
-        if (gameState.phase <= 7 
+        if (gameState.state <= 7 
                 && !showResults) 
         {
 
             // --- Draw pitch meter across the width of the screen.
             if (gameState.currentSide == 1 
-                    && gameState.phase >= 2) 
+                    && gameState.state >= 2) 
             {
                 Transition transition = pitchMeter;
                 if (SpriteSheet.clipActive) 
@@ -998,7 +998,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
 
             // --- Draw batter meter along the height at the side of the screen.
             if (gameState.currentSide == 0 
-                    && gameState.phase >= 3) 
+                    && gameState.state >= 3) 
             {
                 Transition transition = batterMeter;
                 if (SpriteSheet.clipActive) 
@@ -1066,8 +1066,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     {
                         segColour = 65280;
                     } 
-                    else if (gameState.phase <= 3
-                            && (gameState.phase != 3
+                    else if (gameState.state <= 3
+                            && (gameState.state != 3
                             || gameState.stateTime <= 147456)) 
                     {
                         if (gameState.mistimed) 
@@ -1094,8 +1094,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             }
         }
 
-        if (gameState.phase >= 12
-                || gameState.phase <= 8) 
+        if (gameState.state >= 12
+                || gameState.state <= 8) 
         {
             // Mode 2 hides both level bars.
             if (TribalGame.mode != 2) 
@@ -1125,8 +1125,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             }
         }
 
-        if (gameState.phase >= 13 
-                || gameState.phase <= 8) 
+        if (gameState.state >= 13 
+                || gameState.state <= 8) 
         {
             if (TribalGame.mode != 2) 
             {
@@ -1185,7 +1185,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         else 
         {
             // --- Draw the round result banner.
-            if (gameState.phase >= 7) 
+            if (gameState.state >= 7) 
             {
                 int bannerY = screenHeight >> 1;
                 Timeline transition = bannerLabel;
@@ -1224,7 +1224,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             if (gameState.currentSide == 0) 
             {
                 if (!gameState.autoPlay 
-                        && gameState.phase >= 3
+                        && gameState.state >= 3
                         && gameState.ballState != 4
                         && (gameState.noBall || gameState.lateSwing 
                         || gameState.earlySwing || gameState.mistimed)) 
@@ -1276,7 +1276,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 }
             } 
             else if (!gameState.humanTurn 
-                    && gameState.phase >= 3 
+                    && gameState.state >= 3 
                     && gameState.throwWindow) 
             {
                 String iceReason;
@@ -1306,7 +1306,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     messageLabel.paint(g);
                 }
             }
-            if (gameState.phase == 0) 
+            if (gameState.state == 0) 
             {
                 int readyY     = screenHeight - font.getHeight() >> 1;
                 int trSaveIdx = gameState.currentSide;
@@ -1352,7 +1352,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             resultLabel.paint(g);
         }
         
-        if (gameState.phase == 7
+        if (gameState.state == 7
                 && gameState.stateTime > gameState.stateDuration
                 && !gameOver && !paused 
                 && !transitioning && !showResults) 
@@ -1517,15 +1517,15 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             {
                 // Key codes 53, 52, 54 and 50 are Canvas.KEY_NUM5, 4, 6 and 2. The swing key works
                 // only in phases 3 and 4.
-                if (gameState.phase >= 3 
-                        && gameState.phase < 5 
+                if (gameState.state >= 3 
+                        && gameState.state < 5 
                         && (keyCode == 53 || action == 8)) 
                 {
                     // A swing starts only from an idle meter and, in phase 3, only after phaseTime
                     // passes 2.25 (147456). Any earlier or repeated press marks the swing mistimed
                     // instead.
                     if (batterMeter.state == 0
-                            && (gameState.phase != 3 || gameState.stateTime > 147456)) 
+                            && (gameState.state != 3 || gameState.stateTime > 147456)) 
                     {
                         // The meter is given the ball's depth past originPos[1]; release passes
                         // the same measure so both ends of the swing use one scale.
@@ -1562,7 +1562,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             else if (gameState.currentSide == 1 
                     && !gameState.humanTurn) 
             {
-                if (gameState.phase == 3
+                if (gameState.state == 3
                         && (keyCode == 53 || action == 8)) 
                 {
                     pitchMeter.startFrom(gameState.stateTime);
@@ -1587,7 +1587,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 
                 if (gameState.throwWindow 
                         && (Screen2.keyStates & 0x10) != 0 
-                        && gameState.phase < 7) 
+                        && gameState.state < 7) 
                 {
                     gameState.thrown = true;
                 }
@@ -1613,8 +1613,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             if (gameState.currentSide == 0 
                     && !gameState.autoPlay) 
             {
-                if (gameState.phase >= 3 
-                        && gameState.phase < 5 
+                if (gameState.state >= 3 
+                        && gameState.state < 5 
                         && (keyCode == 53 || action == 8)) 
                 {
                     if (batterMeter.state == 1) 

@@ -93,9 +93,9 @@ public final class VehicleController extends StateMachine {
     public int bonusValue = 0;
 
     public boolean hasTarget = false;
-    public boolean hitLeft = false;
+    public boolean noBall = false;
     public boolean hitRight = false;
-    public boolean nearMiss = false;
+    public boolean earlySwing = false;
     public boolean stuck = false;
 
     public boolean crashed = false;
@@ -120,7 +120,7 @@ public final class VehicleController extends StateMachine {
 
     public boolean escaped = false;
     public boolean zoneFlag = false;
-    public boolean resetFlag = false;
+    public boolean lateSwing = false;
 
     public int delayMs = 2000;
     public int timer = 0;
@@ -132,7 +132,7 @@ public final class VehicleController extends StateMachine {
     public int tiltOffset = 32768;
     public int wheelPos   = 32768;
 
-    public int grip = 32768;
+    public int swingPower = 32768;
 
     public int spin     = 32768;
     public int spinBias = 32768;
@@ -193,11 +193,7 @@ public final class VehicleController extends StateMachine {
     public int[] aimTarget = new int[3];
     public int aimDirection = 0;
     public boolean aimLocked = false;
-    public int swingPower = 0;
     public boolean mistimed = false;
-    public boolean earlySwing = false;
-    public boolean lateSwing = false;
-    public boolean noBall = false;
     public int hitQuality = 0;
     public int ballState = 0;
     public boolean throwWindow = false;
@@ -726,17 +722,17 @@ public final class VehicleController extends StateMachine {
         if (belowStart && aboveStart) {
             if (!autoPlay) {
                 if (BaseballScreen.batterMeter.state == 0) {
-                    hitLeft = true;
+                    noBall = true;
                 }
 
                 if (BaseballScreen.batterMeter.state == 1) {
-                    resetFlag = true;
+                    lateSwing = true;
                     BaseballScreen.batterMeter.state = 3;
                 }
             }
 
-            if (BaseballScreen.batterMeter.state == 2 && grip < 16384) {
-                nearMiss = true;
+            if (BaseballScreen.batterMeter.state == 2 && swingPower < 16384) {
+                earlySwing = true;
             }
 
             // The hit window is 0.85 wide, from startPos x - 1.85 to startPos x - 1.0, and below
@@ -746,8 +742,8 @@ public final class VehicleController extends StateMachine {
 
             projectToLine(sensedPos, startPos[1]);
 
-            // State 3 sets grip to -1.0, so a human hit needs grip raised above 0 in the meantime.
-            if (sensedPos[0] > edgeLow && sensedPos[0] < edgeHigh && sensedPos[2] < 131072 && (grip > 0
+            // State 3 sets swingPower to -1.0, so a human hit needs swingPower raised above 0 in the meantime.
+            if (sensedPos[0] > edgeLow && sensedPos[0] < edgeHigh && sensedPos[2] < 131072 && (swingPower > 0
                 || autoPlay)) {
                 int offset = sensedPos[0] - ((edgeHigh + edgeLow) >> 1);
                 int v;
@@ -798,7 +794,7 @@ public final class VehicleController extends StateMachine {
 
                     int magVal;
                     if (!autoPlay) {
-                        magVal = grip;
+                        magVal = swingPower;
                     } else {
                         // t is 90 minus a draw in 0..(100 - difficultyTable[6]), taken as a
                         // fraction. At 90 this gives 0.8..0.9.
@@ -819,7 +815,7 @@ public final class VehicleController extends StateMachine {
                     if (fastMode && !wasMaxed)
                         magVal = magVal * 3 / 4;
 
-                    // speedVal = magVal*30 + 10, so a grip of 0.5 gives 25.0.
+                    // speedVal = magVal*30 + 10, so a swingPower of 0.5 gives 25.0.
                     int speedVal = (((magVal ^ 0x1e0000) & 0x08000000) != 0
                             ? -(int)((-magVal * 1966080L) >> 16)
                             : (int)((magVal * 1966080L) >> 16)) + 655360;
@@ -1059,10 +1055,10 @@ public final class VehicleController extends StateMachine {
 
                 this.wasBlocked = false;
                 this.blockedFlag = false;
-                this.resetFlag = false;
+                this.lateSwing = false;
                 this.hitRight = false;
-                this.hitLeft = false;
-                this.nearMiss = false;
+                this.noBall = false;
+                this.earlySwing = false;
                 this.stuck = false;
                 this.crashed = false;
 
@@ -1207,7 +1203,7 @@ public final class VehicleController extends StateMachine {
                 resetPositions();
 
                 tiltOffset = 32768;
-                grip = -65536;
+                swingPower = -65536;
 
                 // set laneIndex based on wheelPos
                 int delta = wheelPos - 32768;
