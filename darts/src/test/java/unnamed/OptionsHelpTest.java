@@ -58,8 +58,7 @@ public class OptionsHelpTest {
         play.press(Play.FIRE);
         assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.creditsPage));
         int scroll = FrontEnd.creditsPage.scrollY;
-        Emulator.sleep(1000);
-        assertTrue(FrontEnd.creditsPage.scrollY < scroll);
+        assertTrue("credits scroll", play.emulator.waitFor(1000, () -> FrontEnd.creditsPage.scrollY < scroll));
         play.press(Play.SOFT_RIGHT);
         play.press(Play.SOFT_RIGHT);
         // about
