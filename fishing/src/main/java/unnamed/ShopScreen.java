@@ -569,6 +569,7 @@ public final class ShopScreen extends CellLayout {
         setRow(2, 1, 1, 0);
         setCell(1, 0, emptyCell, 1, itemStyle);
         setCell(1, 1, moneyText, 1, itemStyle);
+        setCell(1, 2, new TextImage(ScreenStack.fontSmall, MultiLingual.get(233)), 1, itemStyle);
         layout();
         cellTable.setRow(0, 5, 3, 0);
         cellTable.setRow(1, 1, 1, 0);
@@ -1019,10 +1020,10 @@ public final class ShopScreen extends CellLayout {
         if (!absolute) {
             // Recentres a component narrower than the cell. For cellWidth 40 and a component 30
             // wide, x moves left by 5.
-            clipRect.x0 = (short) (clipRect.x0 - (cellWidth - clipRect.w >> 1));
-            clipRect.w = (short) (cellWidth - 1);
-            clipRect.y0 = (short) (clipRect.y0 - (cellHeight - clipRect.h >> 1));
-            clipRect.h = (short) (cellHeight - 1);
+            x0 = x0 - (cellWidth - w >> 1);
+            w = cellWidth - 1;
+            y0 = y0 - (cellHeight - h >> 1);
+            h = cellHeight - 1;
         }
 
         if (!absolute) {
@@ -1031,7 +1032,7 @@ public final class ShopScreen extends CellLayout {
             y0 += rect.y0;
         }
 
-        return new HitArea(clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
+        return new HitArea(x0, y0, w, h);
     }
     /**
      * Either a filled highlight, used for dimming, or a three-pixel outline in clr. A clip pending
@@ -1052,10 +1053,10 @@ public final class ShopScreen extends CellLayout {
         int h = rect.h;
 
         if (!absolute) {
-            clipRect.x0 = (short) (clipRect.x0 - (cellWidth - clipRect.w >> 1));
-            clipRect.w = (short) (cellWidth - 1);
-            clipRect.y0 = (short) (clipRect.y0 - (cellHeight - clipRect.h >> 1));
-            clipRect.h = (short) (cellHeight - 1);
+            x0 = x0 - (cellWidth - w >> 1);
+            w = cellWidth - 1;
+            y0 = y0 - (cellHeight - h >> 1);
+            h = cellHeight - 1;
         }
 
         if (!absolute) {
@@ -1065,7 +1066,7 @@ public final class ShopScreen extends CellLayout {
         }
 
         if (fillBlack) {
-            GfxUtils.drawCrossHatch(g, clr, clipRect.x0, clipRect.y0, clipRect.w, clipRect.h);
+            GfxUtils.drawCrossHatch(g, clr, x0, y0, w, h);
 
             if (ImageSequence.clipSet) {
                 g.setClip(0, 0, BaseScreen.displayWidth
@@ -1075,12 +1076,12 @@ public final class ShopScreen extends CellLayout {
             }
         } else {
             g.setColor(clr);
-            g.drawRect(clipRect.x0 + 1, clipRect.y0 + 1, clipRect.w - 2,
-                    clipRect.h - 2);
-            g.drawRect(clipRect.x0 + 2, clipRect.y0 + 2, clipRect.w - 4,
-                    clipRect.h - 4);
-            g.drawRect(clipRect.x0 + 3, clipRect.y0 + 3, clipRect.w - 6,
-                    clipRect.h - 6);
+            g.drawRect(x0 + 1, y0 + 1, w - 2,
+                    h - 2);
+            g.drawRect(x0 + 2, y0 + 2, w - 4,
+                    h - 4);
+            g.drawRect(x0 + 3, y0 + 3, w - 6,
+                    h - 6);
         }
     }
     /**
@@ -1238,6 +1239,8 @@ public final class ShopScreen extends CellLayout {
 
                 if (ScreenLayout.keysPressed(2)) {
                     mode = 0;
+                } else if (ScreenLayout.keysPressed(4)) {
+                    mode = 2;
                 }
 
                 if (mode != prev) {
@@ -1284,6 +1287,7 @@ public final class ShopScreen extends CellLayout {
                 }
 
                 if (ScreenLayout.keysPressed(1)) {
+                    cursorLevel = 1;
                     return;
                 }
             }

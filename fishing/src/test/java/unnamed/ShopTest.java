@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Tackle shop: reached with prize money in the career; an item is bought and paid for. */
+/** Tackle shop: reached with prize money in the career; an item is bought, then sold back. */
 public class ShopTest {
     @Test
-    public void buyARodWithThePrizeMoney() {
+    public void buyARodThenSellIt() {
         FishingDriver d = new FishingDriver();
         ShopScreen shop = GameSettings.instance.resultsScreen;
         d.play("continueItem", GameSettings.instance.courseScreen);
@@ -28,5 +28,18 @@ public class ShopTest {
         d.emu.press(FishingDriver.SOFT_LEFT, 600);  // buy
         assertTrue(ShopScreen.isBought(0, 1));
         assertEquals(1000 - 240, GameSequence.totalMoney);
+
+        // up to the rods, up to buy/sell, right: sell; down to the rods, down to the first rod
+        d.keys(FishingDriver.UP, FishingDriver.UP, FishingDriver.RIGHT, FishingDriver.DOWN, FishingDriver.DOWN);
+        assertEquals(2, FishingDriver.field(shop, "mode"));
+        d.emu.press(FishingDriver.SOFT_LEFT, 600);  // sell it?
+        d.emu.press(FishingDriver.SOFT_LEFT, 600);  // yes: two thirds of 166 back
+        assertFalse(ShopScreen.isBought(0, 0));
+        assertEquals(1000 - 240 + 110, GameSequence.totalMoney);
+        d.keys(FishingDriver.RIGHT);                // the last rod one owns is not sold
+        d.emu.press(FishingDriver.SOFT_LEFT, 600);
+        d.emu.press(FishingDriver.SOFT_LEFT, 600);
+        assertTrue(ShopScreen.isBought(0, 1));
+        assertEquals(1000 - 240 + 110, GameSequence.totalMoney);
     }
 }
