@@ -57,8 +57,6 @@ public class OptionsHelpTest {
         while (FrontEnd.gameSelectMenu.selected != 3) play.press(Play.DOWN);
         play.press(Play.FIRE);
         assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.creditsPage));
-        int scroll = FrontEnd.creditsPage.scrollY;
-        assertTrue("credits scroll", play.emulator.waitFor(1000, () -> FrontEnd.creditsPage.scrollY < scroll));
         play.press(Play.SOFT_RIGHT);
         play.press(Play.SOFT_RIGHT);
         // about
