@@ -45,7 +45,7 @@ public class OptionsHelpTest {
         assertEquals(1, FrontEnd.unlockedFlagsB);
         play.press(Play.SOFT_RIGHT);
         assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
-        // help: rules, scoring, tips pages and the scrolling credits
+        // help: rules, scoring, tips pages and the credits
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
