@@ -19,8 +19,7 @@ final class Play {
     static Emulator toMainMenu() {
         Emulator e = Emulator.start(GameApp.class.getName(), 220, 176);
         assertTrue(e.waitFor(10000, () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
-        Emulator.sleep(500);
-        e.press(RIGHT_SOFT, 300);
+        until(e, RIGHT_SOFT, () -> ScreenManager.currentScreen2 != ScreenManager.dialog); // no sound
         assertTrue(e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
         until(e, FIRE, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu);
         return e;

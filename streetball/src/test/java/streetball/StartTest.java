@@ -24,7 +24,7 @@ public class StartTest {
         Emulator.sleep(500);
         assertEquals(9, ScreenManager.softKeyLeft);
         assertEquals(10, ScreenManager.softKeyRight);
-        e.press(-7, 300); // right soft key: no sound
+        Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 != ScreenManager.dialog); // no sound
         assertTrue(!SoundManager.soundEnabled && !FrontEnd.inGame);
         assertTrue("title", e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
         assertEquals(0, GameApp.applicationState);
