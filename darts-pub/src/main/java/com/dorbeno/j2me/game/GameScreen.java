@@ -289,24 +289,24 @@ public class GameScreen extends InputState implements ControlListener {
 
 	int focusIndex = 0;
 
-	// --- player order grid: boardSlots columns by rowCount rows ---
+	// --- player order grid: boardSlots rows of boxes (the tournament table), rowCount columns ---
 
 	static int innerWidth = ScaledCanvas.screenWidth - ScaledCanvas.screenWidth / 8;
 	static int innerHeight = Screen.halfHeight * 2;
 	static int boardSlots = 8;
 	static int rowCount = 4;
-	static int boxHeight = ScaledCanvas.toScreenX(100);
+	static int boxWidth = ScaledCanvas.toScreenX(100);
 	/**
-	 * The width is split into boardSlots + 2 boxes, and the width of the two spare boxes becomes
-	 * the column gaps. With ScaledCanvas.screenWidth 240, innerWidth is 210, boxWidth is 21 and each of the 7
+	 * innerWidth is split into boardSlots + 2 boxes, and the size of the two spare boxes becomes
+	 * the gaps between the rows. With ScaledCanvas.screenWidth 240, innerWidth is 210, boxHeight is 21 and each of the 7
 	 * gaps is 6.
 	 */
-	static int boxWidth = GameScreen.innerWidth / (GameScreen.boardSlots + 2);
+	static int boxHeight = GameScreen.innerWidth / (GameScreen.boardSlots + 2);
 	static int boxHalfWidth = GameScreen.boxWidth / 2;
-	// gap between rows
-	static int cellGapY = (GameScreen.innerHeight - GameScreen.boxHeight * GameScreen.rowCount) / GameScreen.rowCount;
 	// gap between columns
-	static int cellGapX = (GameScreen.innerWidth - GameScreen.boxWidth * GameScreen.boardSlots) / (GameScreen.boardSlots - 1);
+	static int cellGapX = (GameScreen.innerHeight - GameScreen.boxWidth * GameScreen.rowCount) / GameScreen.rowCount;
+	// gap between rows
+	static int cellGapY = (GameScreen.innerWidth - GameScreen.boxHeight * GameScreen.boardSlots) / (GameScreen.boardSlots - 1);
 	// centers the grid horizontally
 	static int marginX = (ScaledCanvas.screenWidth - GameScreen.innerWidth) / 2;
 	static int halfRowGap = GameScreen.cellGapY / 2;
@@ -3086,7 +3086,7 @@ public class GameScreen extends InputState implements ControlListener {
 
     static int sm_maxTeams = 8;
     static int boxHalfHeight = boxHeight / 2;
-    static int marginY = (ScaledCanvas.screenHeight - bracketHeight) / 2;
+    static int marginY = (ScaledCanvas.screenHeight - innerWidth) / 2;
     static int halfGapX = cellGapX / 2;
 
     static int compY = 0;
