@@ -144,7 +144,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             setColorMode(3);
         }
 
-        // Called after gameScreen is built, because loadGame reads gameScreen.isInGame().
+        // Called after gameScreen is built, because loadGame reads gameScreen.canOpenMenu().
         loadGame();
     }
 
@@ -172,7 +172,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 menu.releaseResources();
                 break;
             case 2:
-                gameScreen.leave();
+                gameScreen.startAnimations();
                 break;
         }
         collectGarbage();
@@ -190,7 +190,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 menu.reloadResources();
                 break;
             case 2:
-                gameScreen.enter();
+                gameScreen.stopAnimations();
                 // The game screen is shown through the menu object, not set directly as the root.
                 menu.show(gameScreen);
         }
@@ -248,7 +248,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void restartSound() {
         if (state == 2)
-            gameScreen.resumeSound();
+            gameScreen.onResume();
         else if ((state == 1) && (MainMenuScreen.soundEnabled)) {
             SoundBank.enableSound(false);
             SoundBank.enableSound(true);
@@ -277,7 +277,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * A missing store or a missing or bad record 1 is ignored.
      */
     public static final void loadGame() {
-        if (gameScreen.isInGame()) return;
+        if (gameScreen.canOpenMenu()) return;
         try {
             final RecordStore localRecordStore;
             if ((localRecordStore = openStore("frontEnd")) != null) {
@@ -338,7 +338,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             // Only in save mode 1 is the selected game slot written. If no game is in progress,
             // the slot is deleted, so no stale game is left to resume.
             if (GameScreen.saveMode == 1) {
-                if (gameScreen.isInGame()) {
+                if (gameScreen.canOpenMenu()) {
                     deleteStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore]);
                     try {
                         final RecordStore localRecordStore;

@@ -212,10 +212,10 @@ public final class Sprite
 			y += getPivotY(frame);
 		}
 		// viewRect and drawRect are static and shared by all sprites.
-		viewRect[0] = GameCanvas.clip.x;
-		viewRect[1] = GameCanvas.clip.y;
-		viewRect[2] = GameCanvas.clip.w;
-		viewRect[3] = GameCanvas.clip.h;
+		viewRect[0] = ScaledCanvas.clipRect.x;
+		viewRect[1] = ScaledCanvas.clipRect.y;
+		viewRect[2] = ScaledCanvas.clipRect.width;
+		viewRect[3] = ScaledCanvas.clipRect.height;
 			
 		drawClipped(g, frame, x, y, viewRect);
 	}
@@ -277,7 +277,7 @@ public final class Sprite
 			// is bounded only by the rectangle computed here.
 			if (clipDirty)
 			{
-				g.setClip(0, 0, GameCanvas.screenWidth * 2, GameCanvas.screenHeight * 2);
+				g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
 				clipDirty = false;
 			}
 

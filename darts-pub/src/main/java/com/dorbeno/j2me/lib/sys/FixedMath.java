@@ -20,7 +20,7 @@ public final class FixedMath {
      * If an IOException occurs, it is swallowed and the tables may be left partly filled.
      */
     public static final void loadTables() {
-        InputStream is = Application.instance.getClass().getResourceAsStream("/math.bin");
+        InputStream is = Application.currentApplication.getClass().getResourceAsStream("/math.bin");
         DataInputStream dis = new DataInputStream(is);
         try {
             short size = dis.readShort();
