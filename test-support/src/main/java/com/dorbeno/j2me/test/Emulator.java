@@ -5,9 +5,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
 
 /**
  * Starts a MIDlet headless in MicroEmulator (record stores in memory, classes from this class
@@ -17,6 +20,9 @@ import org.microemu.app.Headless;
 public final class Emulator {
 
     public final int width, height;
+
+    /** Frames the emulator has painted: a key is held until the game has run a frame with it. */
+    private static volatile int frames;
 
     private Emulator(int width, int height) {
         this.width = width;
@@ -39,6 +45,16 @@ public final class Emulator {
         }
         args[i] = midletClass;
         Headless.main(args);
+        try {
+            java.lang.reflect.Field instance = Common.class.getDeclaredField("instance");
+            java.lang.reflect.Field context = Common.class.getDeclaredField("emulatorContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            ((EmulatorContext) context.get(instance.get(null))).getDisplayComponent()
+                    .addDisplayRepaintListener((DisplayRepaintListener) image -> frames++);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Emulator emulator = new Emulator(width, height);
         emulator.waitFor(5000, () -> emulator.current() != null);
         return emulator;
@@ -58,7 +74,7 @@ public final class Emulator {
     public void press(int keyCode, int thenMillis) {
         DisplayAccess display = display(); // a key that quits the MIDlet still gets its release
         display.keyPressed(keyCode);
-        sleep(100);
+        hold();
         display.keyReleased(keyCode);
         sleep(thenMillis);
     }
@@ -66,9 +82,22 @@ public final class Emulator {
     public void touch(int x, int y, int thenMillis) {
         DisplayAccess display = display();
         display.pointerPressed(x, y);
-        sleep(100);
+        hold();
         display.pointerReleased(x, y);
         sleep(thenMillis);
+    }
+
+    /**
+     * Holds a key or touch down for 100 ms, longer on a busy machine: until two frames have been
+     * painted since it went down (so the game's loop has read it), at most 400 ms.
+     */
+    private static void hold() {
+        int start = frames;
+        long end = System.currentTimeMillis() + 400;
+        sleep(100);
+        while (frames - start < 2 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     /** Paints the current screen into an image and returns its pixels, row by row. */
