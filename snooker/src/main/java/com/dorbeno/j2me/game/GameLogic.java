@@ -1682,7 +1682,6 @@ class GameLogic {
             GameScreen.testStat( 0, 6, breakScore );
             GameScreen.checkBiggestBreak( breakScore );
         }
-        GameScreen.assimilateStats( 1, 0 );
 
         GameScreenSupport.gameOver( ( player == 0 ) ? 1 : 0 );
 

@@ -2221,7 +2221,7 @@ public class GameScreen
 
     public static void initGame(int mode) {
         gameIndex = mode;
-        if(GameLogic.gameType == 3 || GameLogic.gameType == 4) {
+        if(GameLogic.gameType == 2 || GameLogic.gameType == 3 || GameLogic.gameType == 4) {
             GameApp.loadReplayFromJAR(GameSequence.getGameFilename());
         }
         // The checks run in sequence and are not exclusive. Phase 0 is moved to 2 and then handled
@@ -2239,8 +2239,10 @@ public class GameScreen
             game.initGame(gameIndex, 1);
             game.newGame();
             initRandomParams();
+            game.loadTableState((byte[])vecBreak.elementAt(0));
+            GameLogic.challengeTime = GameSequence.getGameTimeLimit() * 1000;
         }
-        if(GameLogic.gameType == 3 || GameLogic.gameType == 4) {
+        if(GameLogic.gameType == 2 || GameLogic.gameType == 3 || GameLogic.gameType == 4) {
             messageBox.clearText();
             messageBox.formatText(graphicsContext, GameSequence.getGameTitle());
             messageBox.formatText(ScreenStack.fontSmall, "\n\n" + GameSequence.getGameDesc());

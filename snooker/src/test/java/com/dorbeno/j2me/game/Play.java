@@ -20,6 +20,14 @@ final class Play {
         return emu;
     }
 
+    /** Presses the key (at most 8 times) until the condition holds; a slow machine may miss a press. */
+    static boolean until(Emulator emu, int key, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 8 && !condition.getAsBoolean(); i++) {
+            emu.press(key, 700);
+        }
+        return emu.waitFor(1500, condition);
+    }
+
     /** Waits until the yes/no question has opened (keys are not read while it opens), then yes. */
     static void yes(Emulator emu) {
         assertTrue("question", emu.waitFor(5000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog

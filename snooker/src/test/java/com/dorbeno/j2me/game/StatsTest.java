@@ -32,12 +32,13 @@ public class StatsTest {
         emu.press(Play.FIRE, 700);
         Play.yes(emu);
         assertTrue("conceded", emu.waitFor(3000, () -> GameLogic.gameConceded));
+        int shots = GameScreen.getStat(0, 0);
         emu.press(Play.BACK, 700);                            // closes the pause menu
         for (int i = 0; i < 6 && ScreenStack.currentContainer != FrontEnd.menuMain; i++) {
             emu.press(Play.FIRE, 1000);
         }
         assertTrue("match over", ScreenStack.currentContainer == FrontEnd.menuMain);
-        assertTrue("the match's shots in the totals", GameScreen.getStat(2, 0) > 0);
+        assertEquals("the conceded frame's shots count once in the totals", shots, GameScreen.getStat(2, 0));
         for (int code : new int[] {Play.DOWN, Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE}) {
             emu.press(code, 600);
         }

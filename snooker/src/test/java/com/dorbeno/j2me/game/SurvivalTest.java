@@ -8,21 +8,28 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** Survival: the stage screen, then a timed stage starts. */
+/**
+ * Survival: the stage screen, then a timed stage opens on its /time_*.replay table with its clock;
+ * the clock runs while the player aims, and a stage whose clock runs out is lost.
+ */
 public class SurvivalTest {
 
     @Test
-    public void firstMatchStarts() {
+    public void timedStageStartsWithItsTableAndClock() {
         Emulator emu = Play.toMainMenu();
-        for (int code : new int[] {Play.FIRE, Play.DOWN, Play.DOWN, Play.FIRE}) {
+        for (int code : new int[] {Play.FIRE, Play.DOWN, Play.DOWN}) {
             emu.press(code, 700);
         }
-        assertTrue("competition screen", ScreenStack.currentContainer == FrontEnd.gameSequence);
+        assertTrue("competition screen", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.gameSequence));
         assertEquals(FrontEnd.eSurvival, FrontEnd.gameType);
-        for (int i = 0; i < 2; i++) {
-            emu.press(Play.FIRE, 700);
-        }
-        assertTrue("match on", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("stage intro", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen
+                && GameScreen.game.currentState == GameLogic.stateGameIntro));
         assertEquals("survival stages are time challenges", GameLogic.eGameTimeChallenge, GameLogic.gameType);
+        assertEquals("the stage's clock", GameSequence.getGameTimeLimit() * 1000, GameLogic.challengeTime);
+        assertEquals("the stage's table (the file's 13 balls, not a rack of 22)", 13, GameLogic.numBalls);
+        assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
+        assertTrue("the clock runs", emu.waitFor(3000, () -> GameLogic.challengeTime < GameSequence.getGameTimeLimit() * 1000));
+        GameLogic.challengeTime = 1000;                       // the last second
+        assertTrue("out of time, stage lost", emu.waitFor(5000, () -> GameLogic.gameOver && GameLogic.gameResult == 1));
     }
 }
