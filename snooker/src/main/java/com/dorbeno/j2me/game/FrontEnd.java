@@ -961,6 +961,7 @@ public class FrontEnd extends ScreenStack
 		}
 
 		menuOptions.addControl(controlOptionsTitle);
+		menuOptions.addControl(controlOptionsVolume);
 		menuOptions.addControl(controlOptionsSound);
 		menuOptions.addControl(controlOptionsUnlockAll);
 		menuOptions.addControl(controlOptionsResetHiscores);

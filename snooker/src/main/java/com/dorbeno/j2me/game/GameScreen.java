@@ -1133,7 +1133,6 @@ public class GameScreen
                 {
                     testStat(0, 6, GameLogic.breakScore);
                 }
-                assimilateStats(1, 0);
                 GameLogic.trickState = 2;
                 if (clickedButton == forceWinAllButton)
                 {
@@ -1141,7 +1140,7 @@ public class GameScreen
                     // it is 2.
                     playerGames[0] = numFrames / 2;
                 }
-                endShot(0);
+                GameScreenSupport.gameOver(0);
                 dialogOpen = false;
             }
             if (clickedButton == returnButton)

@@ -14,15 +14,11 @@ public class CareerTest {
     @Test
     public void firstMatchStarts() {
         Emulator emu = Play.toMainMenu();
-        for (int code : new int[] {Play.FIRE, Play.DOWN, Play.FIRE}) {
-            emu.press(code, 700);
-        }
-        assertTrue("competition screen", ScreenStack.currentContainer == FrontEnd.gameSequence);
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameCareer));
+        assertTrue("competition screen", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.gameSequence));
         assertEquals(FrontEnd.eCareer, FrontEnd.gameType);
-        for (int i = 0; i < 3; i++) {
-            emu.press(Play.FIRE, 700);
-        }
-        assertTrue("match on", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("match on", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen));
         assertTrue("a match of the career", GameScreen.isSequenceGame);
     }
 }

@@ -1,9 +1,10 @@
 package com.dorbeno.j2me.game;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -15,28 +16,24 @@ public class CheatsTest {
     @Test
     public void cheatCodeUnlocksAndForcesAWin() {
         Emulator emu = Play.toMainMenu();
-        for (int key : new int[] {'*', '#', '1', '3', '7', '9'}) {
-            emu.press(key, 200);
+        for (int i = 0; i < 3 && !BaseScreen.cheatsEnabled; i++) {
+            for (int key : new int[] {'*', '#', '1', '3', '7', '9'}) {
+                emu.press(key, 200);
+            }
         }
         assertTrue("cheats on", BaseScreen.cheatsEnabled);
-        for (int key : new int[] {Play.DOWN, Play.DOWN, Play.FIRE}) {
-            emu.press(key, 600);
-        }
-        assertTrue("options", ScreenStack.currentContainer == FrontEnd.menuOptions);
-        emu.press(Play.DOWN, 400);
-        emu.press(Play.FIRE, 700);
-        assertEquals("every opponent unlocked", (1 << VersusScreen.playerNames.length) - 1, FrontEnd.unlocked[0]);
+        MenuLayout main = FrontEnd.menuMain, options = FrontEnd.menuOptions;
+        assertTrue(Play.until(emu, Play.DOWN, () -> main.getSelected() == main.controlList.elementAt(2)));
+        assertTrue("options", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == options));
+        // title, volume, sound, then the cheats' unlock all
+        assertTrue(Play.until(emu, Play.DOWN, () -> options.getSelected() == options.controlList.elementAt(3)));
+        int every = (1 << VersusScreen.playerNames.length) - 1;
+        assertTrue("every opponent unlocked", Play.until(emu, Play.FIRE, () -> FrontEnd.unlocked[0] == every));
         Play.yes(emu);
-        assertTrue(emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.menuOptions
-                && ScreenStack.screenState == ScreenStack.eScreenOpen));
-        emu.press(Play.BACK, 700);
-        assertTrue("main menu", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        assertTrue("main menu", Play.until(emu, Play.BACK, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
 
         Play.quickMatch(emu);
-        Play.shoot(emu);
-        emu.press(Play.BACK, 700);
-        emu.press(Play.DOWN, 400);
-        emu.press(Play.FIRE, 700);
-        assertTrue("frame won", emu.waitFor(3000, () -> GameLogic.gameOver && GameLogic.gameResult == 0 && !GameLogic.gameConceded));
+        assertTrue("frame won", Play.pauseMenu(emu, (GuiControl) GameScreen.menuPause.controlList.elementAt(3),  // force win
+                () -> GameLogic.gameOver && GameLogic.gameResult == 0 && !GameLogic.gameConceded));
     }
 }

@@ -20,15 +20,11 @@ public class ContinueTest {
         Emulator emu = Play.toMainMenu();
         Play.quickMatch(emu);
         Play.shoot(emu);
-        for (int code : new int[] {Play.BACK, Play.DOWN, Play.DOWN, Play.FIRE}) {
-            emu.press(code, 700);
-        }
-        Play.yes(emu);
-        assertTrue("main menu", emu.waitFor(5000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        assertTrue("main menu", Play.pauseMenu(emu, GameScreen.controlMainMenu, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
         assertNotNull("game stored", Emulator.records("quick"));
-        emu.press(Play.FIRE, 700);                            // play
-        emu.press(Play.FIRE, 700);                            // quick match
-        assertTrue("continue offered", ScreenStack.currentContainer == ScreenStack.confirmDialog);
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));  // play
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameQuickMatch));
+        assertTrue("continue offered", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
         int score = GameLogic.playerScore[0];
         GameLogic.ballPos[0][0] = 0;                          // only the store can bring it back
         Play.yes(emu);

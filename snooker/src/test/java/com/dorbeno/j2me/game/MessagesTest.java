@@ -15,13 +15,17 @@ import org.junit.Test;
 /** The referee calls who breaks, then after the first shot the referee or a status line gives its result. */
 public class MessagesTest {
 
-    private static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    private static Object field(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private static String message() throws Exception {
+    private static String message() {
         StringBuilder text = new StringBuilder();
         for (Object line : ((TextLayout) field("scoreView")).controlList) {
             text.append(((TextImage) line).text).append(' ');
@@ -33,8 +37,8 @@ public class MessagesTest {
     public void refereeCallsTheBreakAndTheShot() throws Exception {
         Emulator emu = Play.toMainMenu();
         Play.quickMatch(emu);
-        emu.press(Play.FIRE, 700);
-        assertEquals("the referee speaks", VersusScreen.cRefPortraitID, field("popupX"));
+        assertTrue("the referee speaks", Play.until(emu, Play.FIRE,
+                () -> Integer.valueOf(VersusScreen.cRefPortraitID).equals(field("popupX"))));
         assertTrue("who breaks", message().contains(MultiLingual.get(228)));
         int shooter = GameLogic.playerTurn;
         Play.shoot(emu);

@@ -23,8 +23,7 @@ public class MoreGamesTest {
         for (int i = 0; i < 10 && FrontEnd.menuMain.getSelected() != FrontEnd.controlGetMoreGames; i++) {
             emu.press(Play.DOWN, 400);
         }
-        emu.press(Play.FIRE, 700);
-        assertTrue("asks first", emu.waitFor(3000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
+        assertTrue("asks first", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
         assertEquals("the prompt", "VISIT", ((TextImage) ScreenStack.confirmDialog.controlList.elementAt(0)).text.trim());
         Play.yes(emu);
         assertTrue("mode 2 stays in the game", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));

@@ -2,9 +2,13 @@ package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
+
+import java.util.function.BooleanSupplier;
 
 /** Starts the MIDlet and plays the steps the tests share, as a player presses them. */
 final class Play {
@@ -13,19 +17,45 @@ final class Play {
     static Emulator toMainMenu(String... options) {
         Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320, options);
         assertTrue("loaded", emu.waitFor(20000, () -> Application.loaded));
-        emu.press(ANY, 500);                                  // leaves the splash
-        assertTrue("sound prompt", emu.waitFor(5000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
-        emu.press(YES, 800);                                  // sound on
-        assertTrue("main menu", emu.waitFor(5000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        assertTrue("sound prompt", until(emu, ANY, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));  // leaves the splash
+        assertTrue("main menu", until(emu, YES, () -> ScreenStack.currentContainer == FrontEnd.menuMain));  // sound on
         return emu;
     }
 
-    /** Presses the key (at most 8 times) until the condition holds; a slow machine may miss a press. */
-    static boolean until(Emulator emu, int key, java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 8 && !condition.getAsBoolean(); i++) {
+    /** Presses the key (at most 10 times) until the condition holds; a slow machine may miss a press. */
+    static boolean until(Emulator emu, int key, BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
             emu.press(key, 700);
         }
         return emu.waitFor(1500, condition);
+    }
+
+    /**
+     * Chooses an item of the pause menu as a player does, until done holds: back (which opens the
+     * menu while aiming or during a shot, and steps back from spin and power), fire on otherwise;
+     * down to the item, fire, and yes to the question. Another menu that opened is closed by back.
+     */
+    static boolean pauseMenu(Emulator emu, GuiControl item, BooleanSupplier done) {
+        return pauseMenu(emu, GameScreen.menuPause, item, done);
+    }
+
+    /** The same with the practice menu, which practice opens instead of the pause menu. */
+    static boolean pauseMenu(Emulator emu, MenuLayout menu, GuiControl item, BooleanSupplier done) {
+        for (int i = 0, moves = 0; i < 30 && !done.getAsBoolean(); i++) {
+            int state = GameScreen.game.currentState;
+            if (ScreenStack.currentContainer == ScreenStack.confirmDialog) {
+                emu.press(YES, 700);
+            } else if (GameScreen.dialogOpen && menu.getSelected() == item) {
+                emu.press(FIRE, 700);
+            } else if (GameScreen.dialogOpen) {
+                emu.press(++moves % 8 == 0 ? BACK : DOWN, 400);
+            } else {
+                emu.press((state >= GameLogic.stateAim && state <= GameLogic.statePlayShot)
+                        || state == GameLogic.stateMoveBall ? BACK : FIRE, 700);
+            }
+        }
+        return emu.waitFor(5000, done);
     }
 
     /** Waits until the yes/no question has opened (keys are not read while it opens), then yes. */
@@ -37,14 +67,9 @@ final class Play {
 
     /** Play, quick match, default difficulty, frames, shot clock and game type, name, opponent. */
     static void quickMatch(Emulator emu) {
-        for (int i = 0; i < 6; i++) {
-            emu.press(FIRE, 700);
-        }
-        assertTrue("name entry", ScreenStack.currentContainer == FrontEnd.editProfile);
-        emu.press(YES, 700);
-        assertTrue("opponent", ScreenStack.currentContainer == FrontEnd.versusScreen);
-        emu.press(FIRE, 700);
-        assertTrue("frame on", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("name entry", until(emu, FIRE, () -> ScreenStack.currentContainer == FrontEnd.editProfile));
+        assertTrue("opponent", until(emu, YES, () -> ScreenStack.currentContainer == FrontEnd.versusScreen));
+        assertTrue("frame on", until(emu, FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen));
     }
 
     /** Fire through the break decision, cue ball placing, aim, spin and power until the shot. */

@@ -3,31 +3,32 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** Practice: a shot, then its own menu (table setups, respot, undo, move the cue ball). */
+/** Practice and its own menu: set up six reds, a shot and its undo, respot the colours, move the cue ball. */
 public class PracticeTest {
 
-    private static void keys(Emulator emu, int... codes) {
-        for (int code : codes) {
-            emu.press(code, 700);
-        }
-    }
-
     @Test
-    public void practiceShotAndPracticeMenu() {
+    public void practiceMenuSetupUndoRespotAndMoveCueBall() {
         Emulator emu = Play.toMainMenu();
-        keys(emu, Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
-        assertTrue("practice frame", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGamePractice));
+        assertTrue("practice frame", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen));
         assertEquals(GameLogic.eGamePractice, GameLogic.gameType);
+        MenuLayout practice = (MenuLayout) GameScreen.controlPracticeUndo.parentLayout;
+        assertTrue("six reds", Play.pauseMenu(emu, practice, GameScreen.controlPracticeSetupTable6, () -> GameLogic.numBalls == 13));
         Play.shoot(emu);
-        assertEquals("shot played", GameLogic.statePlayShot, GameScreen.game.currentState);
-        keys(emu, Play.BACK);
-        assertTrue("practice menu (setup, respot, undo, move cue)", GameScreen.dialogOpen
-                && GameScreen.controlPracticeRespotColours.parentLayout != GameScreen.menuPause
-                && GameScreen.controlPracticeRespotColours.parentLayout == GameScreen.controlPracticeUndo.parentLayout);
+        assertTrue("shot played", emu.waitFor(20000, () -> GameScreen.vecBreak.size() == 1
+                && GameScreen.game.currentState != GameLogic.statePlayShot));
+        assertTrue("shot undone", Play.pauseMenu(emu, practice, GameScreen.controlPracticeUndo, () -> GameScreen.vecBreak.size() == 0));
+        GameLogic.inplay &= ~(1 << 6);                        // as if the black had gone down
+        assertTrue("colours respotted", Play.pauseMenu(emu, practice, GameScreen.controlPracticeRespotColours,
+                () -> (GameLogic.inplay & (1 << 6)) != 0));
+        assertTrue("cue ball in hand", Play.pauseMenu(emu, practice, GameScreen.controlPracticeMoveCue,
+                () -> GameScreen.game.currentState == GameLogic.stateMoveBall));
     }
 }

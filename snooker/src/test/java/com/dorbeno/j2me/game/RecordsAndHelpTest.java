@@ -2,7 +2,9 @@ package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
@@ -10,28 +12,31 @@ import org.junit.Test;
 /** Records (high scores, best breaks, saved replays) and a help page, from the main menu. */
 public class RecordsAndHelpTest {
 
-    private static void keys(Emulator emu, int... codes) {
-        for (int code : codes) {
-            emu.press(code, 600);
-        }
+    /** Down to the menu's item, then fire until the page opens. */
+    private static boolean open(Emulator emu, MenuLayout menu, Object item, ScreenLayout page) {
+        return Play.until(emu, Play.DOWN, () -> menu.getSelected() == item)
+                && Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == page);
+    }
+
+    private static boolean back(Emulator emu, ScreenLayout menu) {
+        return Play.until(emu, Play.BACK, () -> ScreenStack.currentContainer == menu);
     }
 
     @Test
     public void recordsAndHelpPages() {
         Emulator emu = Play.toMainMenu();
-        keys(emu, Play.DOWN, Play.FIRE);
-        assertTrue("records", ScreenStack.currentContainer == FrontEnd.menuRecords);
-        keys(emu, Play.FIRE);
-        assertTrue("high scores", ScreenStack.currentContainer == FrontEnd.screenHiscore);
+        MenuLayout main = FrontEnd.menuMain, records = FrontEnd.menuRecords;
+        assertTrue("records", open(emu, main, FrontEnd.controlRecords, records));
+        assertTrue("high scores", open(emu, records, FrontEnd.controlRecordsHiscore, FrontEnd.screenHiscore));
         assertTrue("default table", GameApp.hiscoreTable.getNumScores(0) > 0);
-        keys(emu, Play.BACK, Play.DOWN, Play.FIRE);
-        assertTrue("best breaks", ScreenStack.currentContainer == FrontEnd.menuRecordsBreaks);
-        keys(emu, Play.BACK, Play.DOWN, Play.DOWN, Play.FIRE);
-        assertTrue("saved replays", ScreenStack.currentContainer == FrontEnd.menuRecordsReplays);
-        keys(emu, Play.BACK, Play.BACK, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
-        assertTrue("help", ScreenStack.currentContainer == FrontEnd.menuHelp);
-        keys(emu, Play.FIRE);
-        assertTrue("a help page", ScreenStack.currentContainer != FrontEnd.menuHelp
-                && ScreenStack.currentContainer != FrontEnd.menuMain);
+        assertTrue(back(emu, records));
+        assertTrue("best breaks", open(emu, records, FrontEnd.controlRecordsBreaks, FrontEnd.menuRecordsBreaks));
+        assertTrue(back(emu, records));
+        assertTrue("saved replays", open(emu, records, FrontEnd.controlRecordsReplays, FrontEnd.menuRecordsReplays));
+        assertTrue(back(emu, records));
+        assertTrue(back(emu, main));
+        assertTrue("help", open(emu, main, main.controlList.elementAt(3), FrontEnd.menuHelp));
+        assertTrue("a help page", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer != FrontEnd.menuHelp
+                && ScreenStack.currentContainer != FrontEnd.menuMain));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.test.Emulator;
@@ -16,52 +17,46 @@ import org.junit.Test;
  */
 public class ReplayTest {
 
-    private static void keys(Emulator emu, int... codes) {
-        for (int code : codes) {
-            emu.press(code, 700);
-        }
+    /** A shot's result (outcome, foul) waits for fire; back there opens the replay menu. */
+    private static boolean result() {
+        int state = GameScreen.game.currentState;
+        return state == GameLogic.stateOutcome || state == GameLogic.stateFoul;
     }
 
-    private static void replays(Emulator emu, String what) {
-        assertTrue(what, emu.waitFor(3000, () -> GameScreen.game.currentState == GameLogic.stateReplay));
-        keys(emu, Play.YES);
-        assertTrue(what + " ends", emu.waitFor(3000, () -> GameScreen.game.currentState != GameLogic.stateReplay));
+    private static void replays(Emulator emu, GuiControl item, String what) {
+        assertTrue("replay menu", Play.until(emu, Play.BACK, () -> GameScreen.dialogOpen));
+        assertTrue(what, Play.until(emu, Play.DOWN, () -> GameScreen.menuReplay.getSelected() == item));
+        assertTrue(what + " plays", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateReplay));
+        assertTrue(what + " ends", Play.until(emu, Play.YES, ReplayTest::result));
     }
 
     @Test
     public void lastShotLastBreakSaveAndLoad() throws Exception {
         Emulator emu = Play.toMainMenu();
         Play.quickMatch(emu);
-        Play.shoot(emu);
-        assertTrue("shot over", emu.waitFor(20000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
-        keys(emu, Play.BACK);
-        assertTrue("replay menu", GameScreen.dialogOpen && GameScreen.menuReplay.getSelected() == GameScreen.controlReplayLastShot);
-        keys(emu, Play.FIRE);
-        replays(emu, "last shot");
-        keys(emu, Play.BACK, Play.DOWN, Play.FIRE);
-        replays(emu, "last break");
-        keys(emu, Play.BACK, Play.DOWN, Play.FIRE);
-        assertTrue("slots to save in", ScreenStack.currentContainer == FrontEnd.menuRecordsReplays && FrontEnd.savingReplay);
-        keys(emu, Play.FIRE);
+        for (int i = 0; i < 4 && !result(); i++) {           // a pot plays on; the computer may break
+            Play.shoot(emu);
+            emu.waitFor(20000, () -> result() || GameScreen.game.currentState == GameLogic.stateAim);
+        }
+        replays(emu, GameScreen.controlReplayLastShot, "last shot");
+        replays(emu, GameScreen.controlReplayLastBreak, "last break");
+        assertTrue(Play.until(emu, Play.BACK, () -> GameScreen.dialogOpen));
+        assertTrue(Play.until(emu, Play.DOWN, () -> GameScreen.menuReplay.getSelected() == GameScreen.controlReplaySave));
+        assertTrue("slots to save in", Play.until(emu, Play.FIRE,
+                () -> ScreenStack.currentContainer == FrontEnd.menuRecordsReplays && FrontEnd.savingReplay));
+        emu.press(Play.FIRE, 700);
+        Play.yes(emu);
         String name = new String(Emulator.records("replay_names")[0]);
         assertFalse("named replay stored", name.startsWith(MultiLingual.get(66)));
-        Play.yes(emu);
         assertTrue("back at the table", emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
 
-        // to the main menu (the pause menu opens while aiming or during a shot)
-        for (int i = 0; i < 5 && (GameScreen.game.currentState < 2 || GameScreen.game.currentState > 5); i++) {
-            keys(emu, Play.FIRE);
-        }
-        keys(emu, Play.BACK);
-        if (GameScreen.game.currentState == 10) {
-            keys(emu, Play.BACK);
-        }
-        keys(emu, Play.DOWN, Play.DOWN, Play.FIRE);
-        Play.yes(emu);
-        assertTrue("main menu", emu.waitFor(5000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
-        keys(emu, Play.DOWN, Play.FIRE, Play.DOWN, Play.DOWN, Play.FIRE, Play.FIRE);
-        assertEquals("the saved replay plays", FrontEnd.eMenuReplay, FrontEnd.gameType);
-        assertTrue(emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.gameScreen
+        assertTrue("main menu", Play.pauseMenu(emu, GameScreen.controlMainMenu, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuMain.getSelected() == FrontEnd.controlRecords));
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuRecords));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuRecords.getSelected() == FrontEnd.controlRecordsReplays));
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuRecordsReplays));
+        assertTrue("the saved replay plays", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen
                 && GameScreen.game.currentState == GameLogic.stateReplay));
+        assertEquals(FrontEnd.eMenuReplay, FrontEnd.gameType);
     }
 }

@@ -3,12 +3,16 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** A played shot counts in the frame's stats; the ended match adds them to the stats page's totals. */
+/**
+ * A played shot counts in the frame's stats; the ended match adds them to the stats page's totals
+ * (once, also when conceded), and its best break goes into the best-break table, which replays it.
+ */
 public class StatsTest {
 
     @Test
@@ -21,27 +25,23 @@ public class StatsTest {
         }
         assertEquals("one shot of the player in this frame", 1, GameScreen.getStat(0, 0));
         assertEquals("no totals yet", 0, GameScreen.getStat(2, 0));
-        // concede the one-frame match: the pause menu opens while aiming or during a shot
-        for (int i = 0; i < 5 && (GameScreen.game.currentState < 2 || GameScreen.game.currentState > 5); i++) {
-            emu.press(Play.FIRE, 700);
-        }
-        emu.press(Play.BACK, 700);
-        if (GameScreen.game.currentState == 10) {
-            emu.press(Play.BACK, 700);
-        }
-        emu.press(Play.FIRE, 700);
-        Play.yes(emu);
-        assertTrue("conceded", emu.waitFor(3000, () -> GameLogic.gameConceded));
+        GameScreen.bestBreak = 50;                            // as if the shot had been a break of 50
+        GameScreen.copyVector(GameScreen.vecBreak, GameScreen.vecBestBreak);
+        assertTrue("conceded", Play.pauseMenu(emu, GameScreen.controlConcede, () -> GameLogic.gameConceded));
         int shots = GameScreen.getStat(0, 0);
-        emu.press(Play.BACK, 700);                            // closes the pause menu
-        for (int i = 0; i < 6 && ScreenStack.currentContainer != FrontEnd.menuMain; i++) {
-            emu.press(Play.FIRE, 1000);
+        for (int i = 0; i < 10 && ScreenStack.currentContainer != FrontEnd.menuMain; i++) {
+            emu.press(GameScreen.dialogOpen ? Play.BACK : Play.FIRE, 1000);  // closes the pause menu, on to the end
         }
-        assertTrue("match over", ScreenStack.currentContainer == FrontEnd.menuMain);
+        assertTrue("match over", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
         assertEquals("the conceded frame's shots count once in the totals", shots, GameScreen.getStat(2, 0));
-        for (int code : new int[] {Play.DOWN, Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE}) {
-            emu.press(code, 600);
-        }
-        assertTrue("stats page", ScreenStack.currentContainer == FrontEnd.screenStats);
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuMain.getSelected() == FrontEnd.controlRecords));
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuRecords));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuRecords.getSelected() == FrontEnd.controlStats));
+        assertTrue("stats page", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.screenStats));
+        assertTrue(Play.until(emu, Play.BACK, () -> ScreenStack.currentContainer == FrontEnd.menuRecords));
+        assertTrue(Play.until(emu, Play.UP, () -> FrontEnd.menuRecords.getSelected() == FrontEnd.controlRecordsBreaks));
+        assertTrue("best breaks", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuRecordsBreaks));
+        assertTrue("the break entered", ((TextImage) FrontEnd.controlRecordsBreak[0].controlImage).text.endsWith(" : 50"));
+        assertTrue("and replayed", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateReplay));
     }
 }

@@ -11,19 +11,14 @@ import org.junit.Test;
 /** A two-player match: both players enter names, then the frame starts. */
 public class TwoPlayerTest {
 
-    private static void keys(Emulator emu, int... codes) {
-        for (int code : codes) {
-            emu.press(code, 700);
-        }
-    }
-
     @Test
     public void twoPlayerMatchStartsWithBothNames() {
         Emulator emu = Play.toMainMenu();
-        keys(emu, Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.FIRE);
-        assertTrue("player one's name", ScreenStack.currentContainer == FrontEnd.editProfile);
-        keys(emu, Play.FIRE, Play.YES, Play.FIRE, Play.YES);
-        assertTrue("frame on", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameMultiPlayer));
+        assertTrue("player one's name", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.editProfile));
+        assertTrue("player two's name", Play.until(emu, Play.YES, () -> EditProfile.playerEditing == 1));
+        assertTrue("frame on", Play.until(emu, Play.YES, () -> ScreenStack.currentContainer == GameApp.gameScreen));
         assertEquals("two players", GameLogic.ePlayerVsPlayer, GameLogic.playerMode);
     }
 }
