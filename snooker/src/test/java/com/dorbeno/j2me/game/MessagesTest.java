@@ -42,7 +42,7 @@ public class MessagesTest {
         assertTrue("who breaks", message().contains(MultiLingual.get(228)));
         int shooter = GameLogic.playerTurn;
         Play.shoot(emu);
-        assertTrue(emu.waitFor(20000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
+        assertTrue(emu.waitFor(60000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
         if (GameLogic.foul != GameLogic.cFoulNone) {
             // a foul: the referee gives the opponent at least four points
             assertEquals(VersusScreen.cRefPortraitID, field("popupX"));

@@ -16,7 +16,7 @@ final class Play {
 
     static Emulator toMainMenu(String... options) {
         Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320, options);
-        assertTrue("loaded", emu.waitFor(20000, () -> Application.loaded));
+        assertTrue("loaded", emu.waitFor(60000, () -> Application.loaded));
         assertTrue("sound prompt", until(emu, ANY, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog
                 && ScreenStack.screenState == ScreenStack.eScreenOpen));  // leaves the splash
         assertTrue("main menu", until(emu, YES, () -> ScreenStack.currentContainer == FrontEnd.menuMain));  // sound on

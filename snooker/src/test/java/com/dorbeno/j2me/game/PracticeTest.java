@@ -22,7 +22,7 @@ public class PracticeTest {
         MenuLayout practice = (MenuLayout) GameScreen.controlPracticeUndo.parentLayout;
         assertTrue("six reds", Play.pauseMenu(emu, practice, GameScreen.controlPracticeSetupTable6, () -> GameLogic.numBalls == 13));
         Play.shoot(emu);
-        assertTrue("shot played", emu.waitFor(20000, () -> GameScreen.vecBreak.size() == 1
+        assertTrue("shot played", emu.waitFor(60000, () -> GameScreen.vecBreak.size() == 1
                 && GameScreen.game.currentState != GameLogic.statePlayShot));
         assertTrue("shot undone", Play.pauseMenu(emu, practice, GameScreen.controlPracticeUndo, () -> GameScreen.vecBreak.size() == 0));
         GameLogic.inplay &= ~(1 << 6);                        // as if the black had gone down

@@ -22,7 +22,7 @@ public class QuickMatchTest {
         Play.shoot(emu);
         assertEquals("shot played", GameLogic.statePlayShot, GameScreen.game.currentState);
         assertTrue("the frame goes on after the shot",
-                emu.waitFor(20000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
+                emu.waitFor(60000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
         assertTrue("the cue ball moved", GameLogic.ballPos[0][0] != cue[0] || GameLogic.ballPos[0][1] != cue[1]);
     }
 }

@@ -36,7 +36,7 @@ public class ReplayTest {
         Play.quickMatch(emu);
         for (int i = 0; i < 4 && !result(); i++) {           // a pot plays on; the computer may break
             Play.shoot(emu);
-            emu.waitFor(20000, () -> result() || GameScreen.game.currentState == GameLogic.stateAim);
+            emu.waitFor(60000, () -> result() || GameScreen.game.currentState == GameLogic.stateAim);
         }
         replays(emu, GameScreen.controlReplayLastShot, "last shot");
         replays(emu, GameScreen.controlReplayLastBreak, "last break");

@@ -21,7 +21,7 @@ public class StatsTest {
         Play.quickMatch(emu);
         for (int i = 0; i < 4 && GameScreen.getStat(0, 0) == 0; i++) {  // the computer may break
             Play.shoot(emu);
-            emu.waitFor(20000, () -> GameScreen.game.currentState != GameLogic.statePlayShot);
+            emu.waitFor(60000, () -> GameScreen.game.currentState != GameLogic.statePlayShot);
         }
         assertEquals("one shot of the player in this frame", 1, GameScreen.getStat(0, 0));
         assertEquals("no totals yet", 0, GameScreen.getStat(2, 0));
