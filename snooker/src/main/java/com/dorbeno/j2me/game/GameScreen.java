@@ -1133,7 +1133,6 @@ public class GameScreen
                 {
                     testStat(0, 6, GameLogic.breakScore);
                 }
-                assimilateStats(1, 0);
                 GameLogic.trickState = 2;
                 if (clickedButton == forceWinAllButton)
                 {
@@ -1141,7 +1140,7 @@ public class GameScreen
                     // it is 2.
                     playerGames[0] = numFrames / 2;
                 }
-                endShot(0);
+                GameScreenSupport.gameOver(0);
                 dialogOpen = false;
             }
             if (clickedButton == returnButton)
@@ -2221,7 +2220,7 @@ public class GameScreen
 
     public static void initGame(int mode) {
         gameIndex = mode;
-        if(GameLogic.gameType == 3 || GameLogic.gameType == 4) {
+        if(GameLogic.gameType == 2 || GameLogic.gameType == 3 || GameLogic.gameType == 4) {
             GameApp.loadReplayFromJAR(GameSequence.getGameFilename());
         }
         // The checks run in sequence and are not exclusive. Phase 0 is moved to 2 and then handled
@@ -2239,8 +2238,10 @@ public class GameScreen
             game.initGame(gameIndex, 1);
             game.newGame();
             initRandomParams();
+            game.loadTableState((byte[])vecBreak.elementAt(0));
+            GameLogic.challengeTime = GameSequence.getGameTimeLimit() * 1000;
         }
-        if(GameLogic.gameType == 3 || GameLogic.gameType == 4) {
+        if(GameLogic.gameType == 2 || GameLogic.gameType == 3 || GameLogic.gameType == 4) {
             messageBox.clearText();
             messageBox.formatText(graphicsContext, GameSequence.getGameTitle());
             messageBox.formatText(ScreenStack.fontSmall, "\n\n" + GameSequence.getGameDesc());
