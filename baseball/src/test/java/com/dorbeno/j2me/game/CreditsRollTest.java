@@ -30,6 +30,7 @@ public class CreditsRollTest {
         p.until("credits roll", () -> ScreenManager.currentScreen == roll);
         int lines = roll.content.height / ScreenManager.textFont.lineHeight();
         assertTrue("credits text, " + lines + " lines", lines > 10);
-        p.until("the roll runs out", () -> ScreenManager.currentScreen != roll);
+        // the roll's speed follows the frame time only up to 100 ms a frame: slower on a busy machine
+        assertTrue("the roll runs out", p.emu.waitFor(20000, () -> ScreenManager.currentScreen != roll));
     }
 }

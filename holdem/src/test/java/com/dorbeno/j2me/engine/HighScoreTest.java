@@ -16,7 +16,8 @@ public class HighScoreTest {
         assertTrue(play.startQuickGame());
         Game.alwaysWin = true; // the cheat item's flag; its key sequence is blank in this build
         for (int i = 0; i < 80 && !(PokerGame.currentState == 8 && PokerGame.subState == 17); i++) {
-            play.emu.press(Play.FIRE, 600);
+            play.emu.press(Play.FIRE, 100);
+            play.emu.waitFor(500, () -> PokerGame.currentState == 8 && PokerGame.subState == 17);
         }
         assertEquals("name entry", 17, PokerGame.subState);
         assertTrue("the human won", Game.humanPlayer.balance > 0);

@@ -32,10 +32,12 @@ public class Play {
     /** From the main menu: play, quick game, the first opponent, the first venue, to the table. */
     public boolean startQuickGame() {
         for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 1); i++) {
-            emu.press(FIRE, 700);
+            emu.press(FIRE, 100);
+            emu.waitFor(700, () -> PokerGame.currentState == 8 && PokerGame.subState == 1);
         }
         emu.press(FIRE, 500);
-        emu.press(RIGHT_SOFT, 700);
+        emu.press(RIGHT_SOFT, 100);
+        emu.waitFor(2000, () -> PokerGame.subState == 2);
         emu.press(FIRE, 700);
         return emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null)
                 && emu.waitFor(8000, () -> !PokerGame.showResult);
@@ -44,7 +46,8 @@ public class Play {
     /** Presses key until the front end is in state (at most 20 presses). */
     public boolean pressUntil(int key, int state) {
         for (int i = 0; i < 20 && PokerGame.currentState != state; i++) {
-            emu.press(key, 500);
+            emu.press(key, 100);
+            emu.waitFor(400, () -> PokerGame.currentState == state);
         }
         return PokerGame.currentState == state;
     }

@@ -13,12 +13,13 @@ public class QuickGameTest {
         Play play = new Play().toMainMenu();
         // play, quick game, its rules page, the new-game question
         for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 1); i++) {
-            play.emu.press(Play.FIRE, 700);
+            play.emu.press(Play.FIRE, 100);
+            play.emu.waitFor(700, () -> PokerGame.currentState == 8 && PokerGame.subState == 1);
         }
         assertEquals("opponent list", 1, PokerGame.subState);
         play.emu.press(Play.FIRE, 500); // pick the first opponent
-        play.emu.press(Play.RIGHT_SOFT, 700);
-        assertEquals("venue select", 2, PokerGame.subState);
+        play.emu.press(Play.RIGHT_SOFT, 100);
+        assertTrue("venue select", play.emu.waitFor(2000, () -> PokerGame.subState == 2));
         play.emu.press(Play.FIRE, 700);
 
         assertTrue("table", play.emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null));

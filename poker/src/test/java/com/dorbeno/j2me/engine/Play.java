@@ -18,7 +18,8 @@ final class Play {
     /** Presses a key (a few times at most) until the condition holds. */
     boolean pressUntil(int key, java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 6 && !done.getAsBoolean(); i++) {
-            emu.press(key, 600);
+            emu.press(key, 100);
+            emu.waitFor(700, done);
         }
         return done.getAsBoolean();
     }
