@@ -1,6 +1,5 @@
 package com.dorbeno.j2me.game;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +13,7 @@ public class ArcadeTest {
     Play.startArcade();
     assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect && HuntState.inputLock == 0));
     Play.emu.press(Play.DOWN, 300);
-    assertEquals("shotgun", 1, GameApp.selectedLevel);
+    assertTrue("shotgun", Play.emu.waitFor(2000, () -> GameApp.selectedLevel == 1));
     Play.pressUntil(Play.FIRE, () -> !GameApp.inLevelSelect);
     Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2);
     assertTrue("three minutes", GameScreen.timeLeft > 170000 && GameScreen.timeLeft <= 180000);
