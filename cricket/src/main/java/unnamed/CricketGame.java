@@ -190,11 +190,8 @@ public final class CricketGame extends GameScreen {
     private static int lastBallY = 0;
     public boolean overComplete = false;
     public boolean innsFlag = false;
-    // Read by CricketGame2 and the link messages (written from those callers): which character
-    // animations bat and bowl, the bowling power received, the computer playing a side, and
-    // the hint and catch-timing flags the match screen shows.
-    public int batterIndex = 0, bowlerIndex = 0, shotValue = 0;
-    public boolean autoPlay = false, autoBowl = false;
+    // Read by CricketGame2 (written from that caller): the hint and catch-timing flags the match
+    // screen shows.
     public boolean releasedLate = false, showHitHint = false, showPowerHint = false, caughtLate = false, caughtEarly = false;
 
     static {

@@ -920,7 +920,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			showHint = false;
 			batterSet = 0;
 			bowlState = 1;
-			if (match.isPlayerBatting)
+			if (match.isAwaitingInput)
 			{
 				shotMeterC.clear();
 				shotMeterC.addText(Canvas2.titleFont, pickBatterTaunt());
@@ -983,18 +983,18 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		case 7:
 			// A celebration plays only after more than 4 runs, more than 5 bonus points or a
 			// super-shot bonus, and only when the celebrate animation exists.
-			if (match.batterScore <= 4 && match.bonusRuns <= 5 && !match.isBigHit || batterAnims[match.batterIndex][1] == null)
+			if (match.shotCount <= 4 && match.bonusRuns <= 5 && !match.isBigHit || batterAnims[match.batterScore][1] == null)
 			{
 				break;
 			}
 			batterSet = 1;
-			if (match.autoPlay)
+			if (match.isPlayerBatting)
 			{
 				batterFrame = 0;
 				break;
 			}
 			// Frame 1 of the celebrate set is used for a combined score above 12.
-			batterFrame = match.batterScore + match.bonusRuns > 12 ? 1 : 0;
+			batterFrame = match.shotCount + match.bonusRuns > 12 ? 1 : 0;
 			break;
 		default:
 			break;
@@ -1049,7 +1049,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			// range.
 			int stepX = (int) (dt * 32768L >> 16);
 			int stepY = (int) (dt * 131072L >> 16);
-			if (match.autoPlay)
+			if (match.isPlayerBatting)
 			{
 				// The AI skill percentage is turned into 0..1 and squared. Its horizontal speed is
 				// also multiplied by 2.0 (versionFixed). Example: skill 50 gives 0.25, so the step
@@ -1063,65 +1063,65 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				int aiStepY = ((stepY ^ skillSquared) & 0x8000000) != 0 ? -(int) ((long) -stepY * skillSquared >> 16) : (int) ((long) stepY * skillSquared >> 16);
 				// Snap to the target when it is closer than one step, so the AI does not jitter
 				// across it.
-				if ((match.fieldX - match.batAngleX < 0 ? -(match.fieldX - match.batAngleX) : match.fieldX - match.batAngleX) < aiStepX)
+				if ((match.batAngleX - match.wobble < 0 ? -(match.batAngleX - match.wobble) : match.batAngleX - match.wobble) < aiStepX)
 				{
-					match.batAngleX = match.fieldX;
+					match.wobble = match.batAngleX;
 				}
-				if (match.fieldX < match.batAngleX)
+				if (match.batAngleX < match.wobble)
 				{
-					match.batAngleX -= aiStepX;
+					match.wobble -= aiStepX;
 				}
-				if (match.fieldX > match.batAngleX)
+				if (match.batAngleX > match.wobble)
 				{
-					match.batAngleX += aiStepX;
+					match.wobble += aiStepX;
 				}
-				if ((match.fieldY - match.batAngleY < 0 ? -(match.fieldY - match.batAngleY) : match.fieldY - match.batAngleY) < aiStepY)
+				if ((match.batAngleY - match.trajectoryShift < 0 ? -(match.batAngleY - match.trajectoryShift) : match.batAngleY - match.trajectoryShift) < aiStepY)
 				{
-					match.batAngleY = match.fieldY;
+					match.trajectoryShift = match.batAngleY;
 				}
-				if (match.fieldY < match.batAngleY)
+				if (match.batAngleY < match.trajectoryShift)
 				{
-					match.batAngleY -= aiStepY;
+					match.trajectoryShift -= aiStepY;
 				}
-				if (match.fieldY > match.batAngleY)
+				if (match.batAngleY > match.trajectoryShift)
 				{
-					match.batAngleY += aiStepY;
+					match.trajectoryShift += aiStepY;
 				}
 			}
 			else if (batPowerBar.mode == 0 && match.controlMode == 0)
 			{
 				if ((keyState & 2) != 0)
 				{
-					match.batAngleX -= stepX;
+					match.wobble -= stepX;
 				}
 				if ((keyState & 4) != 0)
 				{
-					match.batAngleX += stepX;
+					match.wobble += stepX;
 				}
 				if ((keyState & 1) != 0)
 				{
-					match.batAngleY -= stepY;
+					match.trajectoryShift -= stepY;
 				}
 				if ((keyState & 8) != 0)
 				{
-					match.batAngleY += stepY;
+					match.trajectoryShift += stepY;
 				}
 				// Outside mode 0 the control position is sent through Data slots 2 and 3, but only
 				// on frames with a direction key held.
 				if (GameData.matchState != 0 && (keyState & 0xf) != 0)
 				{
-					GameData.sendValue(2, match.batAngleX);
-					GameData.sendValue(3, match.batAngleY);
+					GameData.sendValue(2, match.wobble);
+					GameData.sendValue(3, match.trajectoryShift);
 				}
 			}
 			// Controls stay in 0..1. The mapping is then centred, so 0.5 is batterHome. Note that
 			// x is reversed: batterX 0 puts the batter at +0.5 * batterRangeX.
-			match.batAngleX = match.batAngleX < 0 ? 0 : match.batAngleX > 65536 ? 65536 : match.batAngleX;
-			match.batAngleY = match.batAngleY < 0 ? 0 : match.batAngleY > 65536 ? 65536 : match.batAngleY;
-			match.ballPosition[0] = CricketGame.releasePoint[0] + ((((32768 - match.batAngleX) ^ CricketGame.sideRange) & 0x8000000) != 0
-					? -(int) ((long) -(32768 - match.batAngleX) * CricketGame.sideRange >> 16) : (int) ((long) (32768 - match.batAngleX) * CricketGame.sideRange >> 16));
-			match.ballPosition[1] = CricketGame.releasePoint[1] + ((((match.batAngleY - 32768) ^ CricketGame.shortDistance) & 0x8000000) != 0
-					? -(int) ((long) -(match.batAngleY - 32768) * CricketGame.shortDistance >> 16) : (int) ((long) (match.batAngleY - 32768) * CricketGame.shortDistance >> 16));
+			match.wobble = match.wobble < 0 ? 0 : match.wobble > 65536 ? 65536 : match.wobble;
+			match.trajectoryShift = match.trajectoryShift < 0 ? 0 : match.trajectoryShift > 65536 ? 65536 : match.trajectoryShift;
+			match.ballPosition[0] = CricketGame.releasePoint[0] + ((((32768 - match.wobble) ^ CricketGame.sideRange) & 0x8000000) != 0
+					? -(int) ((long) -(32768 - match.wobble) * CricketGame.sideRange >> 16) : (int) ((long) (32768 - match.wobble) * CricketGame.sideRange >> 16));
+			match.ballPosition[1] = CricketGame.releasePoint[1] + ((((match.trajectoryShift - 32768) ^ CricketGame.shortDistance) & 0x8000000) != 0
+					? -(int) ((long) -(match.trajectoryShift - 32768) * CricketGame.shortDistance >> 16) : (int) ((long) (match.trajectoryShift - 32768) * CricketGame.shortDistance >> 16));
 			batPowerBar.current = match.ballPos[1] - CricketGame.releasePoint[1];
 		}
 		switch (match.state)
@@ -1140,26 +1140,26 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				aimTimer -= dt;
 				// Bowl power ping-pongs between 0 and 1. Each bound reflects the direction and
 				// clamps the value.
-				match.shotValue += ((aimSpin ^ dt) & 0x8000000) != 0 ? -(int) ((long) -aimSpin * dt >> 16)
+				match.batAngle += ((aimSpin ^ dt) & 0x8000000) != 0 ? -(int) ((long) -aimSpin * dt >> 16)
 						: (int) ((long) aimSpin * dt >> 16);
-				if (match.shotValue > 65536)
+				if (match.batAngle > 65536)
 				{
 					aimSpin = -(aimSpin < 0 ? -aimSpin : aimSpin);
-					match.shotValue = 65536;
+					match.batAngle = 65536;
 				}
-				if (match.shotValue < 0)
+				if (match.batAngle < 0)
 				{
 					aimSpin = aimSpin < 0 ? -aimSpin : aimSpin;
-					match.shotValue = 0;
+					match.batAngle = 0;
 				}
 				bowlPowerBar.setStart(0);
-				bowlPowerBar.setEnd(match.shotValue);
-				if ((keyState & 0x10) != 0 && !match.autoBowl)
+				bowlPowerBar.setEnd(match.batAngle);
+				if ((keyState & 0x10) != 0 && !match.isPlayerBowling)
 				{
 					match.setState(3);
 					if (GameData.matchState != 0)
 					{
-						GameData.sendValue(6, match.shotValue);
+						GameData.sendValue(6, match.batAngle);
 					}
 				}
 			}
@@ -1223,57 +1223,57 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					ballSpinY -= accel;
 				}
 				int moveX = ((ballSpinX ^ dt) & 0x8000000) != 0 ? -(int) ((long) -ballSpinX * dt >> 16) : (int) ((long) ballSpinX * dt >> 16);
-				match.batAngle = match.batAngle + moveX < 0 ? 0 : match.batAngle + moveX > 65536 ? 65536 : match.batAngle + moveX;
+				match.aimAngle = match.aimAngle + moveX < 0 ? 0 : match.aimAngle + moveX > 65536 ? 65536 : match.aimAngle + moveX;
 				int moveY = ((ballSpinY ^ dt) & 0x8000000) != 0 ? -(int) ((long) -ballSpinY * dt >> 16) : (int) ((long) ballSpinY * dt >> 16);
 				match.batPower = match.batPower + moveY < 0 ? 0 : match.batPower + moveY > 65536 ? 65536 : match.batPower + moveY;
 				if (GameData.matchState != 0 && (keyState & 0xf) != 0)
 				{
-					GameData.sendValue(4, match.batAngle);
+					GameData.sendValue(4, match.aimAngle);
 					GameData.sendValue(5, match.batPower);
 				}
 			}
-			if (match.autoBowl)
+			if (match.isPlayerBowling)
 			{
 				int step = (int) (32768L * dt >> 16);
-				if ((match.batAngle - match.wobble < 0 ? -(match.batAngle - match.wobble) : match.batAngle - match.wobble) < step)
+				if ((match.aimAngle - match.fieldX < 0 ? -(match.aimAngle - match.fieldX) : match.aimAngle - match.fieldX) < step)
 				{
-					match.batAngle = match.wobble;
+					match.aimAngle = match.fieldX;
 				}
-				if ((match.batPower - match.trajectoryShift < 0 ? -(match.batPower - match.trajectoryShift) : match.batPower - match.trajectoryShift) < step)
+				if ((match.batPower - match.fieldY < 0 ? -(match.batPower - match.fieldY) : match.batPower - match.fieldY) < step)
 				{
-					match.batPower = match.trajectoryShift;
+					match.batPower = match.fieldY;
 				}
-				if (match.batAngle < match.wobble)
+				if (match.aimAngle < match.fieldX)
 				{
-					match.batAngle += step;
+					match.aimAngle += step;
 				}
-				if (match.batAngle > match.wobble)
+				if (match.aimAngle > match.fieldX)
 				{
-					match.batAngle -= step;
+					match.aimAngle -= step;
 				}
-				if (match.batPower < match.trajectoryShift)
+				if (match.batPower < match.fieldY)
 				{
 					match.batPower += step;
 				}
-				if (match.batPower > match.trajectoryShift)
+				if (match.batPower > match.fieldY)
 				{
 					match.batPower -= step;
 				}
-				match.batAngle = match.batAngle < 0 ? 0 : match.batAngle > 65536 ? 65536 : match.batAngle;
+				match.aimAngle = match.aimAngle < 0 ? 0 : match.aimAngle > 65536 ? 65536 : match.aimAngle;
 				match.batPower = match.batPower < 0 ? 0 : match.batPower > 65536 ? 65536 : match.batPower;
 			}
 			break;
 		case 4:
 			// The swing starts 0.125 before the hit time.
-			if ((batterFrame > 0 || match.autoPlay || GameData.matchState != 0 && match.controlMode == 1) && match.stateTime >= match.stateDuration - 8192)
+			if ((batterFrame > 0 || match.isPlayerBatting || GameData.matchState != 0 && match.controlMode == 1) && match.stateTime >= match.stateDuration - 8192)
 			{
 				batterHoldTime += GameApp2.speedFactor;
-				if (batterAnims[match.batterIndex][batterSet] != null)
+				if (batterAnims[match.batterScore][batterSet] != null)
 				{
 					// The swing animation plays across 0.25 of hold time. Example: held for 0.125
 					// with 8 frames gives 0.5 * 8 = frame 4. The result is clamped to 1..count-1
 					// because frame 0 is the idle pose.
-					int count = batterAnims[match.batterIndex][batterSet].count;
+					int count = batterAnims[match.batterScore][batterSet].count;
 					int countFixed = count < 0 ? -(-count << 16) : count << 16;
 					batterFrame = (int) (((long) batterHoldTime << 16) / 16384L);
 					batterFrame = ((batterFrame ^ countFixed) & 0x8000000) != 0
@@ -1300,12 +1300,12 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		case 5:
 		case 6:
 			updateCamera();
-			if (batterFrame > 0 || match.autoPlay || GameData.matchState != 0 && match.controlMode == 1)
+			if (batterFrame > 0 || match.isPlayerBatting || GameData.matchState != 0 && match.controlMode == 1)
 			{
 				batterHoldTime += GameApp2.speedFactor;
-				if (batterSet == 0 && batterAnims[match.batterIndex][batterSet] != null)
+				if (batterSet == 0 && batterAnims[match.batterScore][batterSet] != null)
 				{
-					int count = batterAnims[match.batterIndex][batterSet].count;
+					int count = batterAnims[match.batterScore][batterSet].count;
 					int countFixed = count < 0 ? -(-count << 16) : count << 16;
 					batterFrame = (int) (((long) batterHoldTime << 16) / 16384L);
 					batterFrame = ((batterFrame ^ countFixed) & 0x8000000) != 0
@@ -1331,13 +1331,13 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					impactFrame = -1;
 				}
 			}
-			if (bowlerAnims[match.bowlerIndex][bowlState] != null && (bowlState == 2 || bowlState == 3))
+			if (bowlerAnims[match.bowlerScore][bowlState] != null && (bowlState == 2 || bowlState == 3))
 			{
 				bowlerFrame = match.stateTime * 16;
 				bowlerFrame = bowlerFrame < 0 ? -(-bowlerFrame >> 16) : bowlerFrame >> 16;
 				// The masking assumes a power-of-two frame count for the run-left and run-right
 				// animations.
-				bowlerFrame &= bowlerAnims[match.bowlerIndex][bowlState].count - 1;
+				bowlerFrame &= bowlerAnims[match.bowlerScore][bowlState].count - 1;
 			}
 			break;
 		case 7:
@@ -1543,8 +1543,8 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	 */
 	private static void computeAimPoint()
 	{
-		match.targetPosition[0] = ((match.batAngle - 32768 ^ CricketGame.halfWidth) & 0x8000000) != 0 ? -(int) ((long) -(match.batAngle - 32768) * CricketGame.halfWidth >> 16)
-				: (int) ((long) (match.batAngle - 32768) * CricketGame.halfWidth >> 16);
+		match.targetPosition[0] = ((match.aimAngle - 32768 ^ CricketGame.halfWidth) & 0x8000000) != 0 ? -(int) ((long) -(match.aimAngle - 32768) * CricketGame.halfWidth >> 16)
+				: (int) ((long) (match.aimAngle - 32768) * CricketGame.halfWidth >> 16);
 		match.targetPosition[1] = CricketGame.stumpTarget[1] - (((match.batPower ^ CricketGame.quarterDepth) & 0x8000000) != 0 ? -(int) ((long) -match.batPower * CricketGame.quarterDepth >> 16)
 				: (int) ((long) match.batPower * CricketGame.quarterDepth >> 16));
 		Transform.project(cameraScreen, match.targetPosition);
@@ -1654,7 +1654,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		String prefix = "\n";
 		if (match.bonusRuns > 0)
 		{
-			if (match.batterScore == 0)
+			if (match.shotCount == 0)
 			{
 				bonusText.clear();
 				prefix = "";
@@ -1664,7 +1664,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		}
 		if (match.isBigHit)
 		{
-			if (match.batterScore == 0 && match.bonusRuns == 0)
+			if (match.shotCount == 0 && match.bonusRuns == 0)
 			{
 				bonusText.clear();
 				prefix = "";
@@ -1819,7 +1819,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		int textY = (screenHeight * 3 >> 2) - 12;
 		if (match.controlMode == 0)
 		{
-			if (!match.autoPlay && match.state >= 3 && match.shotState != 4 && (match.releasedLate || match.showHitHint || match.showPowerHint))
+			if (!match.isPlayerBatting && match.state >= 3 && match.shotState != 4 && (match.releasedLate || match.showHitHint || match.showPowerHint))
 			{
 				String line1 = "";
 				String line2 = "";
@@ -1843,7 +1843,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				return;
 			}
 		}
-		else if (!match.autoBowl && match.state >= 3 && match.missedFlag)
+		else if (!match.isPlayerBowling && match.state >= 3 && match.missedFlag)
 		{
 			String line1;
 			String line2;
@@ -1924,7 +1924,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			int secondY = match.innsFlag ? lerp(match.stateTime * 2, topY, bottomY) : bottomY;
 			Session.portraitStrip.draw(graphics, 0, leftX, match.controlMode == 1 ? firstY : secondY);
 			Session.portraitStrip.draw(graphics, 1, rightX, match.controlMode == 1 ? secondY : firstY);
-			if (!isDemoMode && GameData.gameMode < 2 && match.isPlayerBatting)
+			if (!isDemoMode && GameData.gameMode < 2 && match.isAwaitingInput)
 			{
 				// The speech bubbles show one after the other, at 0.5 and then 1.5 of state time.
 				if (match.stateTime > 32768)
@@ -2046,7 +2046,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			{
 				drawScoreText(graphics, screenHeight >> 1);
 			}
-			else if (match.controlMode == 1 && match.isAwaitingInput && match.ballVelocity[2] <= 0 || match.missedFlag || match.shotState == 1)
+			else if (match.controlMode == 1 && match.ballHitsBat && match.ballVelocity[2] <= 0 || match.missedFlag || match.shotState == 1)
 			{
 				drawCatchText(graphics);
 			}
@@ -2112,15 +2112,15 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					(tmpScreen[1] < 0 ? -(-tmpScreen[1] >> 16) : tmpScreen[1] >> 16) - (impactSprite.regions[0].height * 3 >> 2));
 		}
 		Transform.project(ballScreen, match.ballPosition);
-		if (batterAnims[match.batterIndex][batterSet] != null)
+		if (batterAnims[match.batterScore][batterSet] != null)
 		{
 			int x = ballScreen[0] < 0 ? -(-ballScreen[0] >> 16) : ballScreen[0] >> 16;
 			int y = ballScreen[1] < 0 ? -(-ballScreen[1] >> 16) : ballScreen[1] >> 16;
-			int height = batterAnims[match.batterIndex][batterSet].regions[batterFrame].height;
+			int height = batterAnims[match.batterScore][batterSet].regions[batterFrame].height;
 			// The offsets for each frame are unscaled pixels. The table row must have one entry
 			// for every frame of the matching animation.
-			int offsetX = toScreenX(batterFrameOffsets[match.batterIndex][batterSet][batterFrame]);
-			batterAnims[match.batterIndex][batterSet].draw(graphics, batterFrame, x - offsetX, y - height);
+			int offsetX = toScreenX(batterFrameOffsets[match.batterScore][batterSet][batterFrame]);
+			batterAnims[match.batterScore][batterSet].draw(graphics, batterFrame, x - offsetX, y - height);
 			if (match.isBigHit)
 			{
 				drawBallSparks(graphics);
@@ -2137,7 +2137,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	{
 		// Sparks spawn across the middle third of the current batter frame and rise at 32 to 64
 		// pixels per delta unit. A random start age staggers them.
-		int third = batterAnims[match.batterIndex][batterSet].regions[batterFrame].width / 3;
+		int third = batterAnims[match.batterScore][batterSet].regions[batterFrame].width / 3;
 		int spread = third < 0 ? -(-third << 16) : third << 16;
 		ballSparkPos[index][0] = ballScreen[0] + CricketGame.randomBetween(-spread, spread);
 		ballSparkPos[index][1] = ballScreen[1];
@@ -2148,7 +2148,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private static void initBallPath()
 	{
-		if (batterAnims[match.batterIndex][batterSet] != null)
+		if (batterAnims[match.batterScore][batterSet] != null)
 		{
 			for (int i = 0; i < 15; i++)
 			{
@@ -2185,11 +2185,11 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	private void drawBowler(Graphics graphics)
 	{
 		Transform.project(batScreen, match.batPosition);
-		if (bowlerAnims[match.bowlerIndex][bowlState] != null)
+		if (bowlerAnims[match.bowlerScore][bowlState] != null)
 		{
-			bowlerAnims[match.bowlerIndex][bowlState]
-					.draw(graphics, bowlerFrame, (batScreen[0] < 0 ? -(-batScreen[0] >> 16) : batScreen[0] >> 16) - toScreenX(bowlerFrameWidths[match.bowlerIndex][bowlState][bowlerFrame]),
-					(batScreen[1] < 0 ? -(-batScreen[1] >> 16) : batScreen[1] >> 16) - bowlerAnims[match.bowlerIndex][bowlState].regions[bowlerFrame].height);
+			bowlerAnims[match.bowlerScore][bowlState]
+					.draw(graphics, bowlerFrame, (batScreen[0] < 0 ? -(-batScreen[0] >> 16) : batScreen[0] >> 16) - toScreenX(bowlerFrameWidths[match.bowlerScore][bowlState][bowlerFrame]),
+					(batScreen[1] < 0 ? -(-batScreen[1] >> 16) : batScreen[1] >> 16) - bowlerAnims[match.bowlerScore][bowlState].regions[bowlerFrame].height);
 			if (match.isWideMode)
 			{
 				drawBowlSparks(graphics);
@@ -2199,7 +2199,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private static void resetBowlSpark(int index)
 	{
-		int third = bowlerAnims[match.bowlerIndex][bowlState].regions[bowlerFrame].width / 3;
+		int third = bowlerAnims[match.bowlerScore][bowlState].regions[bowlerFrame].width / 3;
 		int spread = third < 0 ? -(-third << 16) : third << 16;
 		bowlSparkPos[index][0] = batScreen[0] + CricketGame.randomBetween(-spread, spread);
 		bowlSparkPos[index][1] = batScreen[1];
@@ -2210,7 +2210,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private static void initBatterSparks()
 	{
-		if (bowlerAnims[match.bowlerIndex][bowlState] != null)
+		if (bowlerAnims[match.bowlerScore][bowlState] != null)
 		{
 			for (int i = 0; i < 7; i++)
 			{
@@ -2497,7 +2497,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		// 64 pixels for fast balls, or 48 for the rest.
 		int swing = -(match.batCameraAngle - 32768);
 		int scaled;
-		if (match.shotValue > CricketGame.swingLimit)
+		if (match.batAngle > CricketGame.swingLimit)
 		{
 			graphics.setColor(filled ? 65280 : 57088);
 			scaled = swing * toScreenX(64);
@@ -3118,7 +3118,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		drawZones(graphics);
 		drawSplash(graphics);
 		drawBall(graphics);
-		if (match.state == 7 && (match.batterScore > 4 || match.hitMask > 0))
+		if (match.state == 7 && (match.shotCount > 4 || match.hitMask > 0))
 		{
 			sampleTrajectory(match.progress());
 			drawTrajectory(graphics);
@@ -3454,7 +3454,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		// offPitch is set when the ball is behind the bowler crease or more than 6.0 to either
 		// side.
 		int offPitch = match.ballPos[1] >= CricketGame.creasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
-		int bigHit = match.batterScore <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
+		int bigHit = match.shotCount <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
 		int unhit = match.fielderZone[0] == 0 && match.fielderZone[1] == 0 ? 1 : 0;
 		int notOut = match.shotState != 1 && (!match.missedFlag || match.fielderHitDone) ? 1 : 0;
 		int celebrating = match.state == 7 && match.stateTime > match.stateDuration && batterSet == 1 ? 1 : 0;
@@ -3547,7 +3547,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				tutorialWait = false;
 				return;
 			}
-			if (match.controlMode == 0 && !match.autoPlay)
+			if (match.controlMode == 0 && !match.isPlayerBatting)
 			{
 				// A fire press while the ball is in flight starts the shot meter at the current
 				// ball distance and begins the swing.
@@ -3574,15 +3574,15 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					}
 				}
 			}
-			else if (match.controlMode == 1 && !match.autoBowl)
+			else if (match.controlMode == 1 && !match.isPlayerBowling)
 			{
 				if (match.state == 3 && (key == 53 || action == 8))
 				{
 					bowlPowerBar.setStart(match.stateTime);
 				}
-				if (match.isAwaitingInput && (keyState & 0x10) != 0)
+				if (match.ballHitsBat && (keyState & 0x10) != 0)
 				{
-					match.handleAction(0);
+					match.checkStumpHit();
 				}
 				// Pressing fire when a catch chance is already flagged marks the catch as late.
 				if (match.missedFlag && (keyState & 0x10) != 0 && match.state < 7)
@@ -3612,7 +3612,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			}
 			// Releasing fire locks in the shot power. If the meter is still charging, it is
 			// updated at the ball's current distance first.
-			if (match.controlMode == 0 && !match.autoPlay && match.state >= 4 && match.state < 5 && (key == 53 || action == 8))
+			if (match.controlMode == 0 && !match.isPlayerBatting && match.state >= 4 && match.state < 5 && (key == 53 || action == 8))
 			{
 				if (batPowerBar.mode == 1)
 				{

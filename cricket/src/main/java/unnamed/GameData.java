@@ -793,24 +793,24 @@ public final class GameData extends Canvas2
                 return;
                 
             case 2:
-                CricketGame2.match.batAngleX = value;
+                CricketGame2.match.wobble = value;
                 return;
                 
             case 3:
-                CricketGame2.match.batAngleY = value;
+                CricketGame2.match.trajectoryShift = value;
                 return;
                 
             case 4:
-                CricketGame2.match.batAngle = value;
+                CricketGame2.match.aimAngle = value;
                 return;
                 
             case 5:
                 CricketGame2.match.batPower = value;
                 return;
                 
-            // The shot value is stored before setState(3), so the new state already sees it.
+            // The bowl meter value is stored before setState(3), so the new state already sees it.
             case 6:
-                CricketGame2.match.shotValue = value;
+                CricketGame2.match.batAngle = value;
                 CricketGame2.match.setState(3);
                 return;
                 
@@ -1999,14 +1999,15 @@ public final class GameData extends Canvas2
                 if (Canvas2.activeScreen == cupWinScreen
                     && (GameScreenBase.keyState & 0x210) != 0)
                 {
-                    // Unlocks queued by the cup final are shown first. After The Cinders, the
-                    // credits follow.
+                    // Unlocks queued by the cup final are shown first. After The Cinders, the game is
+                    // complete and the credits follow.
                     if (showUnlockFeature())
                     {
                         requestScreen(unlockScreen);
                     }
                     else if (cupIndex == CUP_THE_CINDERS)
                     {
+                        Canvas2.gameCompleted = true;
                         switchScreen(creditsScreen);
                     }
                     else if (!pendingTutorial)

@@ -26,6 +26,24 @@ final class Play {
         }
     }
 
+    /** Presses the key until the condition holds: a single press can be missed on a slow machine. */
+    void until(java.util.function.BooleanSupplier done, int key) {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            emulator.press(key, 0);
+            emulator.waitFor(600, done);
+        }
+        assertTrue("state reached", done.getAsBoolean());
+    }
+
+    /** The words of a text block, joined as they were added. */
+    static String text(com.dorbeno.j2me.TextBlock block) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < block.items.size(); i++) {
+            text.append(((com.dorbeno.j2me.TextLabel) ((com.dorbeno.j2me.Button) block.items.elementAt(i)).target).text);
+        }
+        return text.toString();
+    }
+
     /** Waits for the screen, then for its entry animation to end (menus take input only then). */
     void on(Object screen) {
         assertTrue("screen " + screen + ", on " + Canvas2.activeScreen + " " + Canvas2.transitionState, emulator.waitFor(4000, () -> Canvas2.activeScreen == screen && Canvas2.transitionState == 1));
