@@ -278,7 +278,7 @@ public final class GameData extends Canvas2
                 Canvas2.menuScreen.addImage(rosetteImage, 0);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNEW PERSONAL BEST!\nAGAINST\n\n");
-                Canvas2.menuScreen.addImage(Session.portraitImage, 1);
+                Canvas2.menuScreen.addImage(Session.portraitStrip, 1);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n" + Session.PLAYER_NAMES[Session.selectedIndex]
                                        + "\n\n" + "WINNING MARGIN:");
@@ -434,7 +434,7 @@ public final class GameData extends Canvas2
                 Canvas2.menuScreen.addImage(rosetteImage, 0);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nYOUR PERSONAL BEST\nAGAINST\n\n");
-                Canvas2.menuScreen.addImage(Session.portraitImage, 1);
+                Canvas2.menuScreen.addImage(Session.portraitStrip, 1);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n" + Session.PLAYER_NAMES[Session.selectedIndex]
                                        + "\n\n" + "WINNING MARGIN:");
@@ -450,7 +450,7 @@ public final class GameData extends Canvas2
                 Canvas2.menuScreen.addImage(rosetteImage, 0);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n\nNO HISCORE SET\nAGAINST\n\n");
-                Canvas2.menuScreen.addImage(Session.portraitImage, 1);
+                Canvas2.menuScreen.addImage(Session.portraitStrip, 1);
                 Canvas2.menuScreen.addText(Canvas2.bodyFont,
                                        "\n" + Session.PLAYER_NAMES[Session.selectedIndex]
                                        + "\n\n" + "WINNING MARGIN FOR HISCORE: +" + oldScore
@@ -660,10 +660,10 @@ public final class GameData extends Canvas2
             // The score board gets three icon rows, or whatever space is left under the header if
             // that is smaller. For example, 40-pixel icons, a 208-pixel screen, a 20-pixel strip
             // and a 50-pixel header give min(120, 142) = 120.
-            hiscoreScreen.addChild(scoreBoard, Session.portraitStrip.regions[0].height
+            hiscoreScreen.addChild(scoreBoard, Session.portraitImage.regions[0].height
                                                       * 3 < GameScreenBase.screenHeight
                                                       - buttonMargin + 4 - cupImage.regions[1].height ?
-                                                      Session.portraitStrip.regions[0].height * 3 :
+                                                      Session.portraitImage.regions[0].height * 3 :
                                                       GameScreenBase.screenHeight
                                                       - buttonMargin + 4 - cupImage.regions[1].height);
         }
@@ -672,12 +672,12 @@ public final class GameData extends Canvas2
             hiscoreHeader.addChild(hiscoreTitle, GameScreenBase.screenWidth);
             hiscoreScreen.addChild(hiscoreHeader,
                                                Canvas2.titleFont.getLineHeight() * 2);
-            if (Session.portraitStrip != null)
+            if (Session.portraitImage != null)
                 hiscoreScreen.addChild(scoreBoard,
-                                                   Session.portraitStrip.regions[0].height * 3 <
+                                                   Session.portraitImage.regions[0].height * 3 <
                                                    GameScreenBase.screenHeight - buttonMargin + 4
                                                    - Canvas2.titleFont.getLineHeight() * 2 ?
-                                                   Session.portraitStrip.regions[0].height * 3 :
+                                                   Session.portraitImage.regions[0].height * 3 :
                                                    GameScreenBase.screenHeight - buttonMargin + 4
                                                    - Canvas2.titleFont.getLineHeight() * 2);
             else
@@ -697,8 +697,8 @@ public final class GameData extends Canvas2
         scoreBoard.addChild(locationColumn, leftColumnWidth + 8);
         
         // 64 pixels is the fallback width when opponent icons are missing.
-        int flagWidth = Session.portraitStrip != null
-                        ? Session.portraitStrip.regions[0].width : 64;
+        int flagWidth = Session.portraitImage != null
+                        ? Session.portraitImage.regions[0].width : 64;
         
         scoreBoard.addChild(opponentColumn, flagWidth);
         scoreBoard.addChild(marginColumn,
@@ -1362,7 +1362,7 @@ public final class GameData extends Canvas2
             case 0:
                 Session.portraitAnim.reloadAll();
                 unlockScreen.addText(Canvas2.bodyFont, "\nOPPONENT" + "\n\n");
-                unlockScreen.addImage(Session.portraitStrip, cupBest[0]);
+                unlockScreen.addImage(Session.portraitImage, cupBest[0]);
                 unlockScreen.addText(Canvas2.bodyFont,
                                               "\n" + Session.PLAYER_NAMES[cupBest[0]]);
                 // nextScreen decides where the last unlock screen leads: the match screen after an
@@ -1471,17 +1471,17 @@ public final class GameData extends Canvas2
             else
             {
                 if (opponentId > cupBest[0] &&
-                    Session.portraitStrip != null)
+                    Session.portraitImage != null)
                 {
-                    opponentId = Session.portraitStrip.count - 1;
+                    opponentId = Session.portraitImage.count - 1;
                 }
                 
                 winText = winText + "??" + "\n";
             }
             
-            if (Session.portraitStrip != null)
+            if (Session.portraitImage != null)
             {
-                opponentColumn.addImage(Session.portraitStrip,
+                opponentColumn.addImage(Session.portraitImage,
                                                opponentId);
             }
             else
@@ -1506,13 +1506,13 @@ public final class GameData extends Canvas2
     /** Setup hiscore screen layout */
     private static void setHiscoreLayout()
     {
-        if (Session.portraitStrip != null)
+        if (Session.portraitImage != null)
         {
             // Row height is the opponent icon height plus 4 pixels, or one text line when there
             // are no icons.
             locationColumn.rowHeight =
                 opponentColumn.rowHeight = marginColumn.rowHeight =
-                                             Session.portraitStrip.regions[0].height + 4;
+                                             Session.portraitImage.regions[0].height + 4;
         }
         else
         {
@@ -1521,11 +1521,11 @@ public final class GameData extends Canvas2
                                              Canvas2.bodyFont.getLineHeight();
         }
         
-        if (Session.portraitStrip != null)
+        if (Session.portraitImage != null)
         {
             scoreBoard.setChildWeight(0, leftColumnWidth + 8);
             scoreBoard.setChildWeight(1,
-                                            Session.portraitStrip.regions[0].width);
+                                            Session.portraitImage.regions[0].width);
             scoreBoard.setChildWeight(2,
                                             Canvas2.titleFont.measure("ABC").width);
         }
@@ -1602,17 +1602,17 @@ public final class GameData extends Canvas2
             else
             {
                 if (opponentId > cupBest[0] &&
-                    Session.portraitStrip != null)
+                    Session.portraitImage != null)
                 {
-                    opponentId = Session.portraitStrip.count - 1;
+                    opponentId = Session.portraitImage.count - 1;
                 }
                 
                 winText = winText + "??" + "\n";
             }
             
-            if (Session.portraitStrip != null)
+            if (Session.portraitImage != null)
             {
-                opponentColumn.addImage(Session.portraitStrip,
+                opponentColumn.addImage(Session.portraitImage,
                                                opponentId);
             }
             else

@@ -35,11 +35,14 @@ final class Play {
         assertTrue("state reached", done.getAsBoolean());
     }
 
-    /** The words of a text block, joined as they were added. */
+    /** The words of a text block (its images left out), joined as they were added. */
     static String text(com.dorbeno.j2me.TextBlock block) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < block.items.size(); i++) {
-            text.append(((com.dorbeno.j2me.TextLabel) ((com.dorbeno.j2me.Button) block.items.elementAt(i)).target).text);
+            Object item = ((com.dorbeno.j2me.Button) block.items.elementAt(i)).target;
+            if (item instanceof com.dorbeno.j2me.TextLabel) {
+                text.append(((com.dorbeno.j2me.TextLabel) item).text);
+            }
         }
         return text.toString();
     }
