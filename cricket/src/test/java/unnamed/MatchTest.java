@@ -15,15 +15,13 @@ public class MatchTest {
         Play play = new Play().quickMatch();
         CricketGame match = CricketGame2.match;
         assertEquals("the player bats first", 0, match.controlMode);
-        play.keys(Play.FIRE);              // closes the bonus-objects screen
+        play.until(() -> !CricketGame2.showTutorial, Play.FIRE);   // closes the bonus-objects screen
         assertEquals(0, match.state);
-        play.emulator.sleep(1200);
-        play.keys(Play.FIRE);              // ready: the computer runs up and bowls
+        play.until(() -> match.state >= 3, Play.FIRE);             // ready: the computer runs up and bowls
         assertTrue("ball bowled", play.emulator.waitFor(6000, () -> match.state >= 4));
         assertTrue("missed and out, then the 3D replay", play.emulator.waitFor(8000, () -> match.state == 8));
         assertEquals(1, match.ballsInOver);
         assertEquals(0, match.runTotals[0]);
-        play.keys(Play.FIRE);
-        assertTrue("next ball", play.emulator.waitFor(3000, () -> match.state == 0));
+        play.until(() -> match.state == 0, Play.FIRE);             // the next ball
     }
 }

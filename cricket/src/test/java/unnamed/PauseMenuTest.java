@@ -13,10 +13,8 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuRestartsAndMainMenuKeepsTheMatchToContinue() {
         Play play = new Play().quickMatch();
-        play.keys(Play.FIRE);
-        play.emulator.sleep(1200);
-        play.keys(Play.FIRE);
-        play.emulator.waitFor(6000, () -> CricketGame2.match.state >= 3);
+        play.until(() -> !CricketGame2.showTutorial, Play.FIRE);
+        play.until(() -> CricketGame2.match.state >= 3, Play.FIRE);
         play.keys(Play.RIGHT_SOFT);
         assertTrue(CricketGame2.paused);
         assertEquals(1, CricketGame2.menu.selected);   // CONTINUE

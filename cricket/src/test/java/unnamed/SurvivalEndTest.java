@@ -18,9 +18,8 @@ public class SurvivalEndTest {
         play.on(GameData.modeInfoScreen);
         play.keys(Play.FIRE);
         assertTrue(play.emulator.waitFor(6000, () -> GameApp.state == GameApp.STATE_IN_GAME));
-        play.keys(Play.FIRE);
-        play.emulator.sleep(1200);
-        play.keys(Play.FIRE);                      // bowled at
+        play.until(() -> !CricketGame2.showTutorial, Play.FIRE);
+        play.until(() -> CricketGame2.match.state >= 3, Play.FIRE);   // bowled at
         for (int i = 0; i < 20 && Canvas2.activeScreen != GameData.survivalResultScreen; i++) {
             play.emulator.press(Play.FIRE, 0);
             play.emulator.waitFor(1500, () -> Canvas2.activeScreen == GameData.survivalResultScreen);

@@ -11,9 +11,8 @@ public class SwingTest {
     public void fireWhileTheBallComesStartsThePowerMeterAndReleasingSwings() {
         Play play = new Play().quickMatch();
         CricketGame match = CricketGame2.match;
-        play.keys(Play.FIRE);
-        play.emulator.sleep(1200);
-        play.keys(Play.FIRE);
+        play.until(() -> !CricketGame2.showTutorial, Play.FIRE);
+        play.until(() -> match.state >= 3, Play.FIRE);
         assertTrue("ball in flight", play.emulator.waitFor(6000, () -> match.state == 4));
         assertEquals(0, CricketGame2.batPowerBar.mode);
         play.emulator.display().keyPressed(Play.FIRE);
