@@ -216,10 +216,9 @@ public class FrontEnd extends InputScreen implements GameListener
         return true;
     }
 
-    /** The cheat code opens every arcade level. */
+    /** The cheat code: GameScreen sets cheatActivated, which shows FORCE WIN in the pause panel. */
     public static final void activate()
     {
-        unlocked[0] = 6;
     }
 
     private void startArcade(int level)

@@ -119,7 +119,6 @@ public final class GameEngine extends InputScreen implements GameListener
 	public static short [][]populationChances;
 	public static short [][]populationMins;
 	public static int practiceMode;
-	public static boolean keepStats;
 	public static int endReason;
 	public static int blinkTimer;
 	public static int blinkPeriod;
@@ -1245,6 +1244,14 @@ public final class GameEngine extends InputScreen implements GameListener
 			if (button == optionsButton)
 			{
 				showScreen(optionsScreen, false);
+			}
+			if (button == replayButton || button == retryButton)
+			{
+				// REPLAY starts the round afresh, ammo too (startRound); RETRY starts the level
+				// again with the ammo left.
+				if (button == replayButton) startRound();
+				startLevel(arcadeLevel);
+				gameState = 0;
 			}
 			if (button == cheatWinButton)
 			{

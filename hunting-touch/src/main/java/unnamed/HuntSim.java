@@ -740,8 +740,9 @@ public final class HuntSim {
 		reloadTotal = 65536;
 		reloadPending = false;
 
-		// In menu mode 1 without keepStats, the ammo counts are left as they are.
-		if (FrontEnd.gameMode == 1 && (!GameEngine.keepStats)) {
+		// In menu mode 1 the ammo is filled only on the reset that follows startRound (which sets
+		// needsHudRefresh); otherwise the ammo counts are left as they are.
+		if (FrontEnd.gameMode == 1 && (!GameEngine.needsHudRefresh)) {
 			return;
 		}
 

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.test.Emulator;
 
+import com.dorbeno.j2me.lib.sys.Application;
+
+import java.util.function.BooleanSupplier;
+
+import unnamed.BoneLookup;
+import unnamed.Button;
+import unnamed.ButtonPanel;
 import unnamed.FrontEnd;
 import unnamed.GameEngine;
 import unnamed.GameScreen;
+import unnamed.HuntSim;
 import unnamed.Screen;
 
 /** Shared steps: start at the main menu, pick menu lines, wait for the hunt to run. */
@@ -38,5 +46,41 @@ final class Play {
             if (GameEngine.logic.phase < 2) e.press(FIRE, 300);
             return false;
         }));
+    }
+
+    /** Moves the panel's selection onto the button and chooses it, pressing again until done holds. */
+    static void pick(Emulator e, ButtonPanel panel, Button button, BooleanSupplier done) {
+        assertTrue("chosen", e.waitFor(15000, () -> {
+            if (done.getAsBoolean()) return true;
+            if (panel.buttons.elementAt(panel.selectedIndex) != button) e.press(DOWN, 150);
+            else e.press(FIRE, 300);
+            return false;
+        }));
+    }
+
+    /** Runs r on the game's thread, between two of its steps. */
+    static void onGameThread(Emulator e, Runnable r) {
+        boolean[] done = {false};
+        Application.display.callSerially(() -> { r.run(); done[0] = true; });
+        assertTrue("ran", e.waitFor(5000, () -> done[0]));
+    }
+
+    /** Shoots the animal in the head with the current weapon (HuntSim.shoot, as a fired shot does); false if no point of its head is free. */
+    static boolean headShot(int i) {
+        HuntSim sim = GameEngine.logic;
+        BoneLookup animal = GameApp.game.animals[i];
+        int head = HuntSim.headBone[sim.animalType[i]];
+        int[] feet = new int[3];
+        GameEngine.projectPoint(feet, sim.positions[i]);
+        for (int y = animal.top; y < animal.bottom; y++) {
+            for (int x = animal.left; x < animal.right; x++) {
+                if (animal.hitTest(x, y, -1) == head && GameApp.game.hitTestScreen(feet[0] + x, feet[1] + y)
+                        && GameEngine.hitType == 0 && GameEngine.hitIndex == i && GameEngine.hitBone == head) {
+                    sim.shoot(feet[0] + x, feet[1] + y);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
