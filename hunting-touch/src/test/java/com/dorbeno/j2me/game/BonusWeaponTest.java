@@ -7,8 +7,10 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
+import unnamed.FrontEnd;
 import unnamed.GameEngine;
 import unnamed.HuntSim;
+import unnamed.Screen;
 
 /** Arcade: three headshots in a row load the bonus weapon (slot 4), and the reload that follows switches to it. */
 public class BonusWeaponTest {
@@ -16,8 +18,8 @@ public class BonusWeaponTest {
     @Test
     public void bonusAfterThreeHeadshots() {
         Emulator e = Play.toMenu();
-        Play.choose(e, 0);                       // ARCADE
-        Play.choose(e, 0);                       // level 1
+        Play.choose(e, 0, () -> FrontEnd.instance.menuItems != FrontEnd.mainMenu); // ARCADE
+        Play.choose(e, 0, () -> Screen.active == GameApp.game);   // level 1
         Play.toHunt(e);
         HuntSim sim = GameEngine.logic;
         assertEquals("no bonus weapon yet", 0, sim.roundsInClip[4]);

@@ -7,8 +7,10 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
+import unnamed.FrontEnd;
 import unnamed.GameEngine;
 import unnamed.HuntSim;
+import unnamed.Screen;
 
 /** Arcade: kills within six seconds raise the combo multiplier (X2, then X4), which multiplies a kill's points; it falls back to 1 when no kill follows. */
 public class ComboTest {
@@ -16,8 +18,8 @@ public class ComboTest {
     @Test
     public void comboMultiplier() {
         Emulator e = Play.toMenu();
-        Play.choose(e, 0);                       // ARCADE
-        Play.choose(e, 0);                       // level 1
+        Play.choose(e, 0, () -> FrontEnd.instance.menuItems != FrontEnd.mainMenu); // ARCADE
+        Play.choose(e, 0, () -> Screen.active == GameApp.game);   // level 1
         Play.toHunt(e);
         HuntSim sim = GameEngine.logic;
         int[] expected = {0};

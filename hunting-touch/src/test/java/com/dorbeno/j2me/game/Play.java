@@ -27,15 +27,30 @@ final class Play {
                 && FrontEnd.instance.menuItems == FrontEnd.mainMenu && Screen.active == FrontEnd.instance
                 && GameApp.game != null));
         // The MIDlet may come up paused, as after an interruption: 5 continues.
-        if (e.waitFor(1500, () -> GameScreen.inMenu)) e.press(FIRE, 300);
-        assertTrue("continued", !GameScreen.inMenu);
+        if (e.waitFor(1500, () -> GameScreen.inMenu)) {
+            assertTrue("continued", e.waitFor(5000, () -> {
+                if (!GameScreen.inMenu) return true;
+                e.press(FIRE, 300);
+                return false;
+            }));
+        }
         return e;
     }
 
-    /** Moves down to the given line of the shown panel and chooses it. */
+    /** Moves the selection of the shown panel down the given number of lines and chooses the line. */
     static void choose(Emulator e, int downs) {
-        for (int i = 0; i < downs; i++) e.press(DOWN, 150);
-        e.press(FIRE, 400);
+        choose(e, downs, null);
+    }
+
+    /** As choose(e, downs), pressing fire again until done holds (null: once). */
+    static void choose(Emulator e, int downs, BooleanSupplier done) {
+        ButtonPanel panel = Screen.active == FrontEnd.instance ? FrontEnd.instance.menuItems : GameEngine.activeScreen;
+        int line = panel.selectedIndex;
+        for (int i = 0; i < downs; i++) {
+            do line = (line + 1) % panel.buttons.size();
+            while (!((Button) panel.buttons.elementAt(line)).selectable || ((Button) panel.buttons.elementAt(line)).hidden);
+        }
+        pick(e, panel, (Button) panel.buttons.elementAt(line), done);
     }
 
     /** Waits for the hunt proper (phase 2), pressing fire through the briefings. */
@@ -48,12 +63,16 @@ final class Play {
         }));
     }
 
-    /** Moves the panel's selection onto the button and chooses it, pressing again until done holds. */
+    /** Moves the panel's selection onto the button and chooses it, pressing again until done holds (null: once). */
     static void pick(Emulator e, ButtonPanel panel, Button button, BooleanSupplier done) {
+        boolean[] fired = {false};
         assertTrue("chosen", e.waitFor(15000, () -> {
-            if (done.getAsBoolean()) return true;
-            if (panel.buttons.elementAt(panel.selectedIndex) != button) e.press(DOWN, 150);
-            else e.press(FIRE, 300);
+            if (done == null ? fired[0] : done.getAsBoolean()) return true;
+            if (panel.buttons.elementAt(panel.selectedIndex) != button) e.press(DOWN, 250);
+            else {
+                e.press(FIRE, 500);
+                fired[0] = true;
+            }
             return false;
         }));
     }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import unnamed.FrontEnd;
 import unnamed.GameEngine;
 import unnamed.HuntSim;
+import unnamed.Screen;
 
 /** Practice hunt: ammo and a stag; the pause key (-20); RETRY starts the level again with the ammo left, REPLAY afresh. */
 public class PracticeTest {
@@ -17,8 +18,8 @@ public class PracticeTest {
     @Test
     public void huntRetryAndReplay() {
         Emulator e = Play.toMenu();
-        Play.choose(e, 1);                       // PRACTICE
-        Play.choose(e, 4);                       // HUNT
+        Play.choose(e, 1, () -> FrontEnd.instance.menuItems != FrontEnd.mainMenu); // PRACTICE
+        Play.choose(e, 4, () -> Screen.active == GameApp.game);   // HUNT
         Play.toHunt(e);
         HuntSim sim = GameEngine.logic;
         assertEquals(1, FrontEnd.gameMode);
