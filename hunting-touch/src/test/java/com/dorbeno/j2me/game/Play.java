@@ -53,14 +53,16 @@ final class Play {
         pick(e, panel, (Button) panel.buttons.elementAt(line), done);
     }
 
-    /** Waits for the hunt proper (phase 2), pressing fire through the briefings. */
+    /** Waits for the hunt proper (phase 2), pressing fire through the briefings (and a pause a slow start brings). */
     static void toHunt(Emulator e) {
-        assertTrue("the hunt runs", e.waitFor(20000, () -> {
+        boolean runs = e.waitFor(20000, () -> {
             if (Screen.active != GameApp.game) return false;
             if (GameEngine.logic.phase == 2) return true;
-            if (GameEngine.logic.phase < 2) e.press(FIRE, 300);
+            if (GameEngine.logic.phase < 2 || GameScreen.inMenu) e.press(FIRE, 300); // on, or out of a pause
             return false;
-        }));
+        });
+        assertTrue("the hunt runs (phase " + GameEngine.logic.phase + ", queued " + HuntSim.queueState + ", overlay "
+                + GameEngine.gameState + ", end " + GameEngine.endReason + ", clock " + GameEngine.timeLeftMs + ", paused " + GameScreen.inMenu + ", game shown " + (Screen.active == GameApp.game) + ")", runs);
     }
 
     /** Moves the panel's selection onto the button and chooses it, pressing again until done holds (null: once). */
