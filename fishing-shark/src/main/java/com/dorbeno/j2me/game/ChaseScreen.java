@@ -584,7 +584,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
 
       short chalkH = MainMenuScreen.chalkImage.getRectHeight(0);
       int softKeyY = (GameScreen.viewHeight - chalkH);
-      if (GameApp.gameScreen.confirmShown) {
+      if (GameApp.gameScreen.paused) {
         if (state == statePlaying || state == stateResult) {
           GameScreen.drawPanelFrame(g, ScreenStack.confirmDialog, 11184810);
         } else {
@@ -600,8 +600,8 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       } else {
 
         if (state == statePlaying) {
-          ClipRect menuRect = GameScreen.pauseMenu.clipRect;
-          int menuWidth = GameScreen.pauseMenu.clipRect.w + ((MainMenuScreen.chalkImage
+          ClipRect menuRect = GameScreen.currentFish.clipRect;
+          int menuWidth = GameScreen.currentFish.clipRect.w + ((MainMenuScreen.chalkImage
               .getRectWidth(0) + BaseScreen.getScaledX(5)) >> 1) + (pad << 2);
           int menuX0 = BaseScreen.displayWidth - menuWidth;
           menuX0 >>= 1;
@@ -615,12 +615,12 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           GfxUtils.drawCrossHatch(g, 0, menuX0, boxY, boxW, boxH);
         }
 
-        MainMenuScreen.instance.drawChalkCursor(g, GameScreen.pauseMenu);
-        GameScreen.pauseMenu.paint(g);
+        MainMenuScreen.instance.drawChalkCursor(g, GameScreen.currentFish);
+        GameScreen.currentFish.paint(g);
         MainMenuScreen.instance.drawButton(g, 0, MultiLingual.get(158) + "",
             softKeyY, MainMenuScreen.instance.menuButtonHeight, 0,
             0);
-        if (GameScreen.backAvailable) { 
+        if (GameScreen.awaitingInput) { 
           MainMenuScreen.instance.drawButton(g, 1, MultiLingual.get(155) + "",
               softKeyY, MainMenuScreen.instance.menuButtonHeight, 0,
               2);
@@ -653,16 +653,16 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         SoundBank.stop(0);
         GameApp.gameScreen.togglePause();
         return;
-      } else if (GameScreen.gameMode == 1 && GameScreen.backAvailable) {
-        GameScreen.backAvailable = false;
+      } else if (GameScreen.gameMode == 1 && GameScreen.awaitingInput) {
+        GameScreen.awaitingInput = false;
         GameScreen.gameMode = 0;
-        GameApp.gameScreen.confirmShown = false;
+        GameApp.gameScreen.paused = false;
         GameApp.gameScreen.togglePause();
         return;
       }
     }
     if (GameScreen.gameMode == 1) {
-      if (GameApp.gameScreen.confirmShown) {
+      if (GameApp.gameScreen.paused) {
         if (keysPressed(32768)) {
           if (state == stateResult) {
             state = savedState = 0;
@@ -679,11 +679,11 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           GameScreen.resume(true);
           softKeyAreas = new ClipRect[2];
         } else if (keysPressed(65536)) {
-          GameApp.gameScreen.confirmShown = false;
+          GameApp.gameScreen.paused = false;
           softKeyAreas = new ClipRect[2];
         }
       } else {
-        GameScreen.pauseMenu.process();
+        GameScreen.currentFish.process();
         BaseScreen.resetKeys();
       }
       return;
@@ -1078,7 +1078,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
 
   public static void handlePointer(int tapX, int tapY) {
     if (GameScreen.gameMode == 1) {
-      GameScreen.pauseMenu.onPointerPressed(tapY);
+      GameScreen.currentFish.onPointerPressed(tapY);
     } else {
       long now = System.currentTimeMillis();
       // a second tap within 500 ms counts as a confirm

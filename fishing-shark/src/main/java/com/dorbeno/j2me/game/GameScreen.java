@@ -1028,9 +1028,6 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         currentFish.open();
     }
 
-    /** Set while the pause menu asks to confirm leaving; the chase stage draws and answers it. */
-    public boolean confirmShown;
-
     /** Cleared when the scores are reset, so the next high score asks for a name again. */
     public static boolean hasName;
 
@@ -1044,9 +1041,6 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static int roundBannerTimer;
     /** Asks the fish simulation to add the special fish to an empty lake. */
     public static boolean spawnSpecialFish;
-
-    /** Set while the pause menu offers the back soft key. */
-    public static boolean backAvailable;
 
     /** Opens the pause menu when none is shown, else closes it. */
     public final void togglePause()
@@ -1062,7 +1056,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         gameMode = 0;
         if(closeConfirm)
-            GameApp.gameScreen.confirmShown = false;
+            GameApp.gameScreen.paused = false;
     }
 
     /** After an interruption the game comes back in its pause menu. */

@@ -9,34 +9,36 @@ import org.junit.Test;
 
 /**
  * A career round won (the in-game "force win" cheat after the 1-3-7-9 code) leads to the shark
- * chase: its intro, then the 25 s chase with three lives and the stage's attempts.
+ * chase: its intro, then the 25 s chase with three lives and the stage's attempts, its pause menu,
+ * and its end when the shark catches the boat: a life lost and the chase again.
  */
 public class ChaseTest {
     @Test
     public void wonRoundLeadsToTheChase() throws Exception {
         Driver d = new Driver();
+        MainMenuScreen m = MainMenuScreen.instance;
         d.choose(Driver.menu("startItem"));
         d.choose(Driver.menu("restartItem"));
-        d.e.press(Driver.LEFT_SOFT, 1500);
-        d.e.press(Driver.FIRE, 1500);
-        assertTrue(d.showing(GameApp.gameScreen, 3000));
-        d.e.press(Driver.FIRE, 500);
+        d.until(Driver.LEFT_SOFT, "map", () -> ScreenStack.currentContainer == m.matchScreen);
+        d.until(Driver.FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
+        d.until(Driver.FIRE, "playing", () -> GameScreen.debugMode);
         for (int key : new int[] { 42, 35, 49, 51, 55, 57 })
             d.e.press(key, 100);
-        d.e.press(Driver.RIGHT_SOFT, 500);
-        assertEquals(1, GameScreen.gameMode);
-        for (int i = 0; i < 6 && GameScreen.currentFish.getSelected() != Driver.field(GameScreen.class, "helpView"); i++)
-            d.e.press(Driver.DOWN, 200);
-        d.e.press(Driver.FIRE, 1000);
+        d.until(Driver.RIGHT_SOFT, "pause menu", () -> GameScreen.gameMode == 1);
+        Object win = Driver.field(GameScreen.class, "helpView");
+        d.until(Driver.DOWN, "force win", () -> GameScreen.currentFish.getSelected() == win);
+        d.until(Driver.FIRE, "round over", () -> GameScreen.gameState.state == 10);
         assertTrue("won", FishSimulation.playerTotal > FishSimulation.opponentTotal);
-        assertTrue("round over", d.e.waitFor(5000, () -> GameScreen.gameState.state == 10));
-        d.e.press(Driver.FIRE, 1500);
-        assertTrue(d.showing(MainMenuScreen.instance.matchScreen, 3000));
+        d.until(Driver.FIRE, "chase", () -> ScreenStack.currentContainer == m.matchScreen);
         assertEquals(ChaseScreen.statePlaying, ChaseScreen.state);
         assertEquals(3, ChaseScreen.livesLeft);
         assertEquals(3, ChaseScreen.attempts);
         assertTrue(ChaseScreen.inIntro);
-        d.e.press(Driver.FIRE, 1000);
-        assertTrue("chase runs", !ChaseScreen.inIntro);
+        d.until(Driver.FIRE, "chase runs", () -> !ChaseScreen.inIntro);
+        d.until(Driver.RIGHT_SOFT, "chase paused", () -> GameScreen.gameMode == 1);
+        d.until(Driver.FIRE, "chase resumed", () -> GameScreen.gameMode == 0);
+        assertTrue("caught", d.e.waitFor(20000, () -> Driver.field(ChaseScreen.class, "hitState").equals(2)));
+        d.until(Driver.FIRE, "a life lost", () -> ChaseScreen.livesLeft == 2);
+        assertTrue("chase again", ChaseScreen.inIntro && ChaseScreen.state == ChaseScreen.statePlaying);
     }
 }

@@ -60,6 +60,13 @@ final class Driver {
         e.press(FIRE, 1000);
     }
 
+    /** Presses key until the condition holds (a press can be missed on a slow machine). */
+    void until(int key, String what, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 15 && !done.getAsBoolean(); i++)
+            e.press(key, 400);
+        assertTrue(what, e.waitFor(1000, done));
+    }
+
     boolean showing(Object screen, int millis) {
         return e.waitFor(millis, () -> ScreenStack.currentContainer == screen);
     }
