@@ -125,9 +125,6 @@ final class FishSimulation {
     private long lastTapGroup2 = 0L;
     private long lastTapGroup1 = 0L;
     public static int nibblerIndex;
-    /** Fish the player landed this session and their total weight (the timed mode clears them). */
-    public static int caughtCount;
-    public static int caughtWeight;
     /** Camera height the play screen adds to its view offset. */
     public static final int offsetY = FixedPoint.stringToFP("-24.0");
     /** Set by the play screen when the player restarts; the stage, phase and heading it starts from. */
@@ -1048,8 +1045,8 @@ final class FishSimulation {
             shellSort(sortedTotals, null, false, null);
             medianScore = sortedTotals[catches.length / 2];
         } else {
-            caughtCount++;
-            caughtWeight += fishWeight;
+            GameScreen.blinkPhase++;
+            GameScreen.cursorX += fishWeight;
             // Outside mode 1 each catch scores ten times its weight plus a bonus of 500 times
             // (round + 1).
             roundBonus += (round + 1) * 500;
@@ -1063,7 +1060,7 @@ final class FishSimulation {
     public static void nextRound() {
         if (timeLeft >= 0) {
             round++;
-            GameScreen.roundBannerTimer = 90;
+            GameScreen.difficulty = 90;
         }
         // Each round is 5 seconds shorter than the last, starting from roundTime; a negative
         // result is kept negative.
@@ -1080,9 +1077,9 @@ final class FishSimulation {
     }
 
     public static void resetStats() {
-        caughtCount = 0;
+        GameScreen.blinkPhase = 0;
         GameScreen.score = 0;
-        caughtWeight = 0;
+        GameScreen.cursorX = 0;
         for (int i = 0; i < catches[0].length; i++) {
             catches[0][i] = 0;
         }

@@ -834,8 +834,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // Timed mode keeps two rows of 50 in the log and also zeroes the caught count and
             // weight, which normal mode leaves alone.
             FishSimulation.catchLog = new int[2][50];
-            FishSimulation.caughtCount = 0;
-            FishSimulation.caughtWeight = 0;
+            blinkPhase = 0;
+            cursorX = 0;
         }
 
         bossActive = false;
@@ -1036,9 +1036,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static int[] castTarget;
     /** Milliseconds played in this round; the computer angler starts after the first second. */
     public static int playTime;
-    /** Frames the computer's catch notice and the round banner stay up. */
+    /** Frames the computer's catch notice stays up. */
     public static int opponentCatchTimer;
-    public static int roundBannerTimer;
     /** Asks the fish simulation to add the special fish to an empty lake. */
     public static boolean spawnSpecialFish;
 
@@ -2175,13 +2174,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 break;
               }
               if (isCursorReady()) {
-                // confirmed decides whether a finished round restarts or calls exitLevel.
+                // confirmed decides whether a finished round leaves or shows the score list.
                 if (confirmed) {
                   confirmed = false;
                   leaveGame(false);
                   break;
                 }
-                exitLevel();
+                drawScoreList();
                 break;
               }
               leaveGame(false);
@@ -2374,7 +2373,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 		HiscoreTable table = GameApp.hiscoreTable;
 		if (table != null) {
-			int score = fadeAlpha + 1;
+			int score = GameScreen.score + 1;
 			int highlight = table.findRank(2, score);
 			int count = table.getCount(2);
 
@@ -2459,8 +2458,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	public static void setSelectedRank(int rank) {
 		// fadeAlpha is stored even when the rank is zero or negative; only the naming is skipped.
-		elapsedMillis = rank;
-		if (elapsedMillis <= 0) {
+		fadeAlpha = rank;
+		if (fadeAlpha <= 0) {
 			return;
 		}
 		
@@ -2469,9 +2468,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		int index = table.findRank(1, elapsedMillis);
+		int index = table.findRank(1, fadeAlpha);
 		if (index != -1) {
-			table.insert(1, elapsedMillis, new StringBuffer().append("").append(playerName).toString());
+			table.insert(1, fadeAlpha, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveAll();
 		}
 	}

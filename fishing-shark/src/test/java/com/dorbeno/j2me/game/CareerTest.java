@@ -34,6 +34,6 @@ public class CareerTest {
         for (int i = 0; i < 40 && FishSimulation.opponentTotal == 0; i++)
             d.e.press(Driver.DOWN, 1500);
         assertTrue("computer angler catches", FishSimulation.opponentTotal > 0);
-        assertTrue("day clock runs", GameScreen.elapsedMillis < limit);
+        assertTrue("day clock runs on after a catch", GameScreen.elapsedMillis < limit && GameScreen.elapsedMillis > limit / 2);
     }
 }
