@@ -17,15 +17,10 @@ public class QuickGameTest {
         assertTrue(d.showing(GameApp.gameScreen, 5000));
         assertEquals(0, MainMenuScreen.gameMode);
         assertTrue(GameScreen.elapsedMillis > 170000 && GameScreen.elapsedMillis <= 180000);
-        for (int i = 0; i < 5 && GameScreen.gameState.state != 1; i++)
-            d.e.press(Driver.FIRE, 500);
-        assertEquals(1, GameScreen.gameState.state);
-        d.e.press(Driver.DOWN, 1500);
-        assertTrue("cast", GameScreen.gameState.state > 1);
-        d.e.press(Driver.RIGHT_SOFT, 500);
-        assertEquals("pause menu", 1, GameScreen.gameMode);
-        d.e.press(Driver.FIRE, 500);
-        assertEquals(0, GameScreen.gameMode);
+        d.until(Driver.FIRE, "playing", () -> GameScreen.gameState.state == 1);
+        d.until(Driver.DOWN, "cast", () -> GameScreen.gameState.state > 1);
+        d.until(Driver.RIGHT_SOFT, "pause menu", () -> GameScreen.gameMode == 1);
+        d.until(Driver.FIRE, "resumed", () -> GameScreen.gameMode == 0);
         assertTrue(ScreenStack.currentContainer == GameApp.gameScreen);
     }
 }
