@@ -19,14 +19,12 @@ public class CareerTest {
         assertTrue(GameSequence.running);
         assertEquals(1, MainMenuScreen.gameMode);
         assertTrue("progress saved", Emulator.records("quick").length == 1);
-        d.e.press(Driver.LEFT_SOFT, 1500);
-        assertTrue(d.showing(MainMenuScreen.instance.matchScreen, 3000));
-        d.e.press(Driver.FIRE, 1500);
-        assertTrue(d.showing(GameApp.gameScreen, 3000));
+        d.until(Driver.LEFT_SOFT, "map", () -> ScreenStack.currentContainer == MainMenuScreen.instance.matchScreen);
+        d.until(Driver.FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
         assertTrue("name entry first", !GameScreen.debugMode);
-        d.e.press(Driver.UP, 300);
-        d.e.press(Driver.FIRE, 500);
-        assertTrue(GameScreen.debugMode);
+        String first = GameScreen.playerName;
+        d.until(Driver.UP, "name changed", () -> !GameScreen.playerName.equals(first));
+        d.until(Driver.FIRE, "name entered", () -> GameScreen.debugMode);
         assertEquals("Q1", GameScreen.playerName);
         int limit = GameScreen.elapsedMillis;
         assertTrue(limit > 0);
@@ -34,6 +32,6 @@ public class CareerTest {
         for (int i = 0; i < 40 && FishSimulation.opponentTotal == 0; i++)
             d.e.press(Driver.DOWN, 1500);
         assertTrue("computer angler catches", FishSimulation.opponentTotal > 0);
-        assertTrue("day clock runs", GameScreen.elapsedMillis < limit);
+        assertTrue("day clock runs on after a catch", GameScreen.elapsedMillis < limit && GameScreen.elapsedMillis > limit / 2);
     }
 }
