@@ -103,6 +103,8 @@ public final class MathUtil
 
 	public static final int cos(int v)
 	{
+		// coarseTable (/math.bin) is a sine over 256.0 = one turn, the D11 build's sinLookup: the
+		// callers' sector geometry (20 at the top, clockwise) reads it so.
 		// The index is masked to 0..255, and index + 1 is read as well, so coarseTable needs up to
 		// 257 entries.
 		int intPart = (v >> 16) & 0xFF;
