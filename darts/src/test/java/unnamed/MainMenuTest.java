@@ -13,7 +13,7 @@ public class MainMenuTest {
 
     @Test
     public void titleThenSoundQuestionThenMainMenu() {
-        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 160);
         assertTrue("loaded", emulator.waitFor(30000, () -> GameApp.running));
         assertEquals(0, GameApp.state);
         emulator.press('5', 1200);

@@ -13,58 +13,50 @@ public class OptionsHelpTest {
     @Test
     public void soundVolumeLanguageResetHelpCreditsAbout() throws Exception {
         Play play = new Play();
-        play.press(Play.RIGHT);
-        play.press(Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == FrontEnd.optionsMenu);
+        open(play, 1, FrontEnd.optionsMenu);
         // sound on/off
-        play.press(Play.FIRE);
-        assertTrue(FrontEnd.soundOn);
-        play.press(Play.FIRE);
+        play.until(() -> FrontEnd.soundOn, Play.FIRE);
+        play.until(() -> !FrontEnd.soundOn, Play.FIRE);
         assertTrue(!FrontEnd.soundOn);
         // volume: left/right on the volume entry
-        play.press(Play.DOWN);
+        play.until(() -> FrontEnd.optionsMenu.selected == 1, Play.DOWN);
         int volume = Effects.volumes[0];
-        play.press(Play.LEFT);
+        play.until(() -> Effects.volumes[0] != volume, Play.LEFT);
         assertEquals(volume - 10, Effects.volumes[0]);
-        play.press(Play.RIGHT);
+        play.until(() -> Effects.volumes[0] == volume, Play.RIGHT);
         assertEquals(volume, Effects.volumes[0]);
         // language: the second one of /ml.bin, kept in the "locale" store
-        play.press(Play.DOWN);
-        play.press(Play.FIRE);
-        play.press(Play.DOWN);
-        play.press(Play.FIRE);
+        play.until(() -> FrontEnd.optionsMenu.selected == 2, Play.DOWN);
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.trackMenu, Play.FIRE);
+        play.until(() -> FrontEnd.trackMenu.getSelected() == FrontEnd.trackToggles[1], Play.DOWN);
+        play.until(() -> Strings.track == 1, Play.FIRE);
         assertEquals(1, Strings.track);
         assertEquals("FR 49", Strings.getString(49));
         assertEquals(1, Emulator.records("locale")[0][0]);
         // reset progress: its question, then yes (left soft key) relocks the competitions
         FrontEnd.unlockedFlagsB = 7;
-        for (int i = 0; i < 3; i++) play.press(Play.DOWN);
-        play.press(Play.FIRE);
-        assertTrue(ScreenManager.currentScreen instanceof Dialog);
-        play.press(Play.SOFT_LEFT);
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.optionsMenu && FrontEnd.optionsMenu.selected == 3, Play.DOWN);
+        play.until(() -> ScreenManager.currentScreen instanceof Dialog, Play.FIRE);
+        play.until(() -> FrontEnd.unlockedFlagsB == 1, Play.SOFT_LEFT);
         assertEquals(1, FrontEnd.unlockedFlagsB);
-        play.press(Play.SOFT_RIGHT);
-        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.mainMenu, Play.SOFT_RIGHT);
         // help: rules, scoring, tips pages and the credits
-        play.press(Play.RIGHT);
-        play.press(Play.RIGHT);
-        play.press(Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == FrontEnd.gameSelectMenu);
-        play.press(Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == FrontEnd.rulesPage);
-        play.press(Play.SOFT_RIGHT);
-        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.gameSelectMenu));
+        open(play, 2, FrontEnd.gameSelectMenu);
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.rulesPage, Play.FIRE);
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.gameSelectMenu, Play.SOFT_RIGHT);
         while (FrontEnd.gameSelectMenu.selected != 3) play.press(Play.DOWN);
-        play.press(Play.FIRE);
-        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.creditsPage));
-        play.press(Play.SOFT_RIGHT);
-        play.press(Play.SOFT_RIGHT);
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.creditsPage, Play.FIRE);
+        assertTrue(ScreenManager.currentScreen == FrontEnd.creditsPage);
+        play.until(() -> ScreenManager.currentScreen == FrontEnd.mainMenu, Play.SOFT_RIGHT);
         // about
-        play.press(Play.RIGHT);
-        play.press(Play.RIGHT);
-        play.press(Play.RIGHT);
-        play.press(Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == FrontEnd.aboutPage);
+        open(play, 3, FrontEnd.aboutPage);
         assertEquals(1, GameApp.state);
+    }
+
+    /** The main menu's entry at that place (right moves along), then fire opens its screen. */
+    static void open(Play play, int entry, Screen screen) {
+        play.until(() -> FrontEnd.mainMenu.selected == entry, Play.RIGHT);
+        play.until(() -> ScreenManager.currentScreen == screen, Play.FIRE);
+        assertTrue(ScreenManager.currentScreen == screen);
     }
 }

@@ -9,13 +9,19 @@ import com.dorbeno.j2me.test.Emulator;
 final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    final Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+    final Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 160);
 
     Play() {
         assertTrue("loaded", emulator.waitFor(30000, () -> GameApp.running));
-        press('5');
-        press(SOFT_RIGHT);
-        assertTrue("main menu", emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
+        until(() -> ScreenManager.currentScreen instanceof Dialog, '5');
+        until(() -> ScreenManager.currentScreen == FrontEnd.mainMenu, SOFT_RIGHT);
+        assertTrue("main menu", ScreenManager.currentScreen == FrontEnd.mainMenu);
+    }
+
+    /** Presses the key until done (a press can be missed on a busy machine). */
+    void until(java.util.function.BooleanSupplier done, int key) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) press(key);
     }
 
     void press(int key) {

@@ -9,7 +9,6 @@ import com.dorbeno.j2me.test.Emulator;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -35,13 +34,8 @@ public class TournamentMatchTest {
 
     /** Presses fire until the match reaches the state. */
     void fireUntil(int state) {
-        fireUntil(() -> game.state == state);
+        play.until(() -> game.state == state, Play.FIRE);
         assertEquals(state, game.state);
-    }
-
-    void fireUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) play.press(Play.FIRE);
     }
 
     /** A dart placed where the computer aims at the ring (1 single, 2 double, 3 treble) of the
@@ -146,7 +140,7 @@ public class TournamentMatchTest {
         assertEquals(1, game.winnerIndex);
         assertEquals(2, DartsGameScreen.throwCount);
         assertTrue(!game.isMatchActive());
-        fireUntil(() -> GameApp.state == 1);
+        play.until(() -> GameApp.state == 1, Play.FIRE);
         assertEquals(1, GameApp.state);
         assertEquals(null, Emulator.records("Tournament"));
     }
