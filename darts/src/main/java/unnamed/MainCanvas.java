@@ -163,7 +163,7 @@ public abstract class MainCanvas extends GameCanvas
             drawBackground(g);
             drawDialog(g);
         }
-        else if (!Application.loading)
+        else if (!Application.resetTimer)
         {
             if (cachedImage != null)
             {
@@ -180,7 +180,7 @@ public abstract class MainCanvas extends GameCanvas
             }
         }
 
-        if (Application.loading)
+        if (Application.resetTimer)
         {
             drawLoading(g);
             Application.loadingDrawn = true;

@@ -34,7 +34,6 @@ public abstract class Application
     public static boolean dirty = false;
     
     public static boolean destroyed = false;
-    public static boolean loading = false;
     public static boolean loadingDrawn = false;
     public static boolean tournamentMode = false;
 
