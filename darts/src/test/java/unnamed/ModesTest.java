@@ -26,10 +26,10 @@ public class ModesTest {
             assertEquals(3, game.state);
             // pause menu: "main menu"
             Emulator.sleep(2000);
-            play.press(Play.SOFT_LEFT);
+            play.until(() -> game.paused, Play.SOFT_LEFT);
             // the pause menu keeps its last choice
-            while (DartsGameScreen.mainMenu.getSelected() != DartsGameScreen.mainMenuItem) play.press(Play.DOWN);
-            play.press(Play.FIRE);
+            play.until(() -> DartsGameScreen.mainMenu.getSelected() == DartsGameScreen.mainMenuItem, Play.DOWN);
+            play.until(() -> GameApp.state == 1, Play.FIRE);
             assertTrue("back " + i, play.emulator.waitFor(5000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
         }
     }

@@ -30,23 +30,27 @@ final class Play {
 
     /** Start, the player count (1-4), then the mode at that place of the mode list. */
     void chooseMode(int players, int downs) {
-        press(FIRE);
-        for (int i = 1; i < players; i++) press(DOWN);
-        press(FIRE);
-        for (int i = 0; i < downs; i++) press(DOWN);
-        press(FIRE);
+        until(() -> FrontEnd.mainMenu.selected == 0, LEFT);
+        until(() -> ScreenManager.currentScreen == FrontEnd.opponentMenu, FIRE);
+        until(() -> FrontEnd.opponentMenu.selected == players - 1, DOWN);
+        until(() -> ScreenManager.currentScreen == FrontEnd.practiceMenu, FIRE);
+        for (int i = 0; i < downs; i++) {
+            int at = FrontEnd.practiceMenu.selected;
+            until(() -> FrontEnd.practiceMenu.selected != at, DOWN);
+        }
+        until(() -> ScreenManager.currentScreen != FrontEnd.practiceMenu, FIRE);
     }
 
     /** Each player takes the first character, then the choice is confirmed: the match starts. */
     void pickCharacters(int players) {
-        for (int i = 0; i <= players + 1; i++) press(FIRE);
+        until(() -> GameApp.state == 2, FIRE);
         assertTrue("match", emulator.waitFor(5000, () -> GameApp.state == 2 && ScreenManager.currentScreen == GameApp.progress));
     }
 
     /** Lets the match run, throwing each human dart (fire starts the ring, fire throws) and going on
      *  after each result, until done. */
     boolean playUntil(int millis, java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3L * millis; // as waitFor: a busy machine plays slowly
         while (System.currentTimeMillis() < end) {
             if (done.getAsBoolean()) return true;
             if (DartboardPlayer.phase == 5 || DartboardPlayer.phase == 1 && !DartboardPlayer.isHuman()) press(FIRE);

@@ -29,12 +29,12 @@ public class QuickMatchTest {
         Emulator.sleep(400);
         play.emulator.display().keyReleased(Play.LEFT);
         assertTrue(DartboardPlayer.aimX != aimX);
-        play.press(Play.FIRE);
+        play.until(() -> DartboardPlayer.aimState == 1, Play.FIRE);
         assertEquals(1, DartboardPlayer.aimState);
-        play.press(Play.SOFT_RIGHT);
+        play.until(() -> DartboardPlayer.aimState == 0, Play.SOFT_RIGHT);
         assertEquals(0, DartboardPlayer.aimState);
-        play.press(Play.FIRE);
-        play.press(Play.FIRE);
+        play.until(() -> DartboardPlayer.aimState == 1, Play.FIRE);
+        play.until(() -> DartboardPlayer.phase > 1 || DartboardPlayer.playerIndex == 1, Play.FIRE);
         assertTrue("thrown", DartboardPlayer.phase > 1 || DartboardPlayer.playerIndex == 1);
         // the computer throws its bull dart by itself, then the leg of 501 starts
         assertTrue("leg", play.playUntil(90000, () -> game.state == 4));

@@ -77,7 +77,7 @@ public class TournamentMatchTest {
     public void nineDarterWithTwo180sThenBestOfThreeLegsAndTheNextOpponent() throws Exception {
         play = new Play();
         play.chooseMode(1, 1);
-        play.press(Play.FIRE);
+        play.until(() -> ScreenManager.currentScreen != FrontEnd.creditsMenu, Play.FIRE);
         play.pickCharacters(1);
         game = GameApp.progress;
         int firstOpponent = DartsGameScreen.playerIndices[1];

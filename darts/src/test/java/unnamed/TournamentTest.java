@@ -19,7 +19,7 @@ public class TournamentTest {
         // three competitions, the second and third locked
         assertTrue(ScreenManager.currentScreen == FrontEnd.creditsMenu);
         assertTrue(FrontEnd.ukOpenItem.pressed && FrontEnd.worldItem.pressed);
-        play.press(Play.FIRE);
+        play.until(() -> ScreenManager.currentScreen != FrontEnd.creditsMenu, Play.FIRE);
         assertEquals(0, FrontEnd.menuChoice);
         play.pickCharacters(1);
         DartsGameScreen game = GameApp.progress;
@@ -28,14 +28,13 @@ public class TournamentTest {
         // leaving saves the tournament in its store; choosing it again offers to resume it
         GameApp.saveState();
         assertTrue(Emulator.records("Tournament").length == 1);
-        play.press(Play.SOFT_LEFT);
-        play.press(Play.DOWN);
-        play.press(Play.DOWN);
-        play.press(Play.FIRE);
+        play.until(() -> game.paused, Play.SOFT_LEFT);
+        play.until(() -> DartsGameScreen.mainMenu.getSelected() == DartsGameScreen.mainMenuItem, Play.DOWN);
+        play.until(() -> GameApp.state == 1, Play.FIRE);
         assertTrue(play.emulator.waitFor(5000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
         play.chooseMode(1, 1);
         assertTrue(ScreenManager.currentScreen instanceof Dialog);
-        play.press(Play.SOFT_RIGHT);
+        play.until(() -> GameApp.state == 2, Play.SOFT_RIGHT);
         assertTrue(play.emulator.waitFor(5000, () -> GameApp.state == 2 && GameApp.progress.isMatchActive()));
         // winning the last round (state 8) gives the trophy and unlocks the next competition
         game.setState(8);
