@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
-import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
@@ -25,7 +24,6 @@ public class ModesTest {
             assertTrue(game.singleLeg);
             assertEquals(3, game.state);
             // pause menu: "main menu"
-            Emulator.sleep(2000);
             play.until(() -> game.paused, Play.SOFT_LEFT);
             // the pause menu keeps its last choice
             play.until(() -> DartsGameScreen.mainMenu.getSelected() == DartsGameScreen.mainMenuItem, Play.DOWN);
