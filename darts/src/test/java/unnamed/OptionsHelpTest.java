@@ -42,11 +42,11 @@ public class OptionsHelpTest {
         play.until(() -> ScreenManager.currentScreen == FrontEnd.mainMenu, Play.SOFT_RIGHT);
         // help: rules, scoring, tips pages and the credits
         open(play, 2, FrontEnd.gameSelectMenu);
-        play.until(() -> ScreenManager.currentScreen == FrontEnd.rulesPage, Play.FIRE);
+        play.until(() -> ScreenManager.nextScreen == FrontEnd.rulesPage, Play.FIRE);
         play.until(() -> ScreenManager.currentScreen == FrontEnd.gameSelectMenu, Play.SOFT_RIGHT);
         while (FrontEnd.gameSelectMenu.selected != 3) play.press(Play.DOWN);
-        play.until(() -> ScreenManager.currentScreen == FrontEnd.creditsPage, Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == FrontEnd.creditsPage);
+        play.until(() -> ScreenManager.nextScreen == FrontEnd.creditsPage, Play.FIRE);
+        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.creditsPage));
         play.until(() -> ScreenManager.currentScreen == FrontEnd.mainMenu, Play.SOFT_RIGHT);
         // about
         open(play, 3, FrontEnd.aboutPage);
@@ -56,7 +56,7 @@ public class OptionsHelpTest {
     /** The main menu's entry at that place (right moves along), then fire opens its screen. */
     static void open(Play play, int entry, Screen screen) {
         play.until(() -> FrontEnd.mainMenu.selected == entry, Play.RIGHT);
-        play.until(() -> ScreenManager.currentScreen == screen, Play.FIRE);
-        assertTrue(ScreenManager.currentScreen == screen);
+        play.until(() -> ScreenManager.nextScreen == screen, Play.FIRE);
+        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == screen));
     }
 }
