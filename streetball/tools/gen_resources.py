@@ -61,12 +61,13 @@ bank('hud', [('energy-bars-frame', [(60, 16)]), ('clock', [(30, 16)] * 2), ('min
 for who in ['fatjoe', 'murs']:
     bank('cs-' + who, [(k, [(48, 64)] * 9) for k in ['base', 'bling', 'eyewear', 'headgear', 'tops']])
 
-# skeleton: fatjoe-animations.bin names the image bank and the node list; 40 animations of 2 frames
-# with one cell each (brush frame 0 at the node, layer 0)
+# skeleton: fatjoe-animations.bin names the image bank and the node list; 40 animations of 10 frames
+# (the play screen steps jumpOffsets[10] by frame and resolves shots at frameCount - 3) at 20 a
+# second, with one cell each (brush frame 0 at the node, layer 0)
 anims = b''
 for a in range(40):
-    anims += utf('anim%d' % a) + struct.pack('>h', 2) + bytes([1, 1]) + struct.pack('>hh', 0, 1) + bytes([0, 0])
-    anims += struct.pack('>bb', 60, 1 if a in (0, 1, 2) else 0)
+    anims += utf('anim%d' % a) + struct.pack('>h', 10) + bytes([1] * 10) + struct.pack('>10h', *([0, 1] * 5)) + bytes(10)
+    anims += struct.pack('>bb', 20, 1 if a in (0, 1, 2) else 0)
 cells = [(0 << 28) | (0 << 20), (0 << 28) | (0 << 20)]
 w('fatjoe-animations.bin', utf('fatjoe') + utf('fatjoe-nodes.txt') + struct.pack('>b', 40) + anims
   + struct.pack('>h', len(cells)) + b''.join(struct.pack('>i', c) for c in cells))

@@ -138,7 +138,7 @@ public final class GameScreen extends Screen implements GameEventListener {
    public static int[] attackChances = { 40, 40, 80, 90, 60, 50, 60, 70 };
    public static int[] defenseChances = { 20, 18, 20, 12, 13, 17, 15, 10 };
    public static int[] teamSpeeds;
-   public static int[] stealValues;
+   public static int[] aimRange2;
    public static int[] reactionDelays;
    public static String[] animNames;
    public static String[] lookupKeys;
@@ -263,7 +263,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       int[] unusedSkills = { 50, 20, 50, 45, 40, 30, 20, 75 };
       int[] unusedDefaults = { 50, 50, 50, 50, 50, 50, 50, 50 };
       teamSpeeds = new int[] { 75, 80, 45, 25, 40, 45, 65, 30 };
-      stealValues = new int[] { 50, 30, 35, 50, 55, 15, 20, 35 };
+      aimRange2 = new int[] { 50, 30, 35, 50, 55, 15, 20, 35 };
       reactionDelays = new int[] { 50, 52, 54, 50, 50, 50, 55, 50 };
       animNames = new String[] { "55", "65", "35", "40", "50", "45", "45", "50" };
       lookupKeys = new String[] { "42", "52", "32", "52", "42", "52", "38", "52" };
@@ -1758,11 +1758,11 @@ public final class GameScreen extends Screen implements GameEventListener {
         // Only index 0 depends on height. For any other index shotChance is 0, so every dice roll
         // above 0 resets, and a roll of exactly 0 sets dead.
         if (actionIndex == 0)
-            if (height <= 8)
+            if (meterSize <= 8)
             {
                 pendingReset = true;
                 dead = false;
-                height = 8;
+                meterSize = 8;
             } else
             {
                 pendingReset = false;
@@ -1773,7 +1773,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         {
             pendingReset = true;
             dead = false;
-            height = 8;
+            meterSize = 8;
         } else
         {
             pendingReset = false;
@@ -1786,11 +1786,11 @@ public final class GameScreen extends Screen implements GameEventListener {
     {
         // Index 0 at low height skips the normal setup and uses the precomputed arc path, which
         // sets phase to 6.
-        if (actionIndex == 0 && height <= 8)
+        if (actionIndex == 0 && meterSize <= 8)
         {
             pendingReset = true;
             dead = false;
-            height = 8;
+            meterSize = 8;
             updateState2();
             return;
         }
@@ -1816,7 +1816,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 ballStartY = posY[actionIndex];
                 // For index 0 the roll is fixed at height*2, so a height of 10 or less always
                 // takes the dribbleThreshold branch.
-                int dice = height * 2;
+                int dice = meterSize * 2;
                 if (actionIndex == 1)
                 {
                     dice = FrontEnd.randomRange(2, 100);
@@ -1902,11 +1902,11 @@ public final class GameScreen extends Screen implements GameEventListener {
                 // pendingReset in both of its branches.
                 if (dribbleThreshold != 0)
                     pendingReset = true;
-                if (height <= 8)
+                if (meterSize <= 8)
                 {
                     pendingReset = true;
                     dead = false;
-                    height = 8;
+                    meterSize = 8;
                 } else
                 {
                     pendingReset = false;
@@ -1949,7 +1949,6 @@ public final class GameScreen extends Screen implements GameEventListener {
 
     }
 
-    public int height;
     public int posterChoice = 0;
     public String hintText = "";
     public int fadeIn = 0;
@@ -2025,12 +2024,12 @@ public final class GameScreen extends Screen implements GameEventListener {
          this.targetX = this.ballStartX;
          // While actionIndex is 0, a height of 24 or more marks the shot as dead and a height of 8
          // or less marks it for reset. Heights from 9 to 23 leave both flags as they were.
-         if (this.actionIndex == 0 && this.height >= 24) {
+         if (this.actionIndex == 0 && this.meterSize >= 24) {
             this.pendingReset = false;
             this.dead = true;
          }
 
-         if (this.actionIndex == 0 && this.height <= 8) {
+         if (this.actionIndex == 0 && this.meterSize <= 8) {
             this.pendingReset = true;
             this.dead = false;
          }
@@ -5086,7 +5085,6 @@ public final class GameScreen extends Screen implements GameEventListener {
 		return false;
 	}
     public int spareCount = 0;
-    public static int[] aimRange2;
 
     private void updateState() {
         try {
