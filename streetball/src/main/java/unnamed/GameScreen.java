@@ -805,7 +805,6 @@ public final class GameScreen extends Screen implements GameEventListener {
     public static String leftPlayerName = "";
     public static String rightPlayerName = "";
     public static int stageNumber = 1;
-    public boolean firstCar = false;
     public int bumpTimer = 0;
     public String playerLabel = "";
     public boolean needsInit = true;
@@ -1355,7 +1354,7 @@ public final class GameScreen extends Screen implements GameEventListener {
             FrontEnd.smallFont.drawText(g, new StringBuffer().append("").append(this.lapScores[1]).toString(), rightScoreX, sBarY - 4, this.clipArea);
             FrontEnd.drawCenteredText(g, FrontEnd.smallFont, new StringBuffer().append("").append(this.currentAngle < 0 ? -(-this.currentAngle >> 16) : this.currentAngle >> 16).toString(), (Screen2.screenHeight - this.clockSprite.frameHeight(0)) + Screen2.toScreenY(12));
         }
-        if (this.dashing || this.firstCar) {
+        if (this.dashing || this.flashing) {
             drawHeightMeter(g);
         }
         if (this.flashActive) {
@@ -1822,7 +1821,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                     dice = FrontEnd.randomRange(2, 100);
                 } else
                 {
-                    firstCar = true;
+                    flashing = true;
                 }
                 // This draw result is discarded, but it still advances the random sequence, and
                 // removing it changes every later roll.
@@ -4454,7 +4453,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 						&& !isDeadState(currentAction)) {
 					if (isAirState(currentAction)) {
 						if (!isKeyHeld(16)) {
-							firstCar = true;
+							flashing = true;
 						}
 					} else if (isWinState(currentAction)) {
 						if (actionIndex != 0) {
@@ -5090,9 +5089,9 @@ public final class GameScreen extends Screen implements GameEventListener {
         try {
             // positions are 16.16 fixed-point; ">> 16" and "<< 16" convert to and from pixels
             int deltaTime = GameApp.fp_deltatime;
-            // Dashing halves the time step for the player animation unless firstCar is set, so the
+            // Dashing halves the time step for the player animation unless flashing is set, so the
             // dash animation runs at half speed.
-            if (this.dashing && !this.firstCar) {
+            if (this.dashing && !this.flashing) {
                 deltaTime >>= 1;
             }
             // Bit 0 of advance's result is read as "animation finished"; most branches below wait

@@ -44,6 +44,43 @@ final class Play {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static final java.util.concurrent.Semaphore permits = new java.util.concurrent.Semaphore(0);
+    private static volatile int frames;
+
+    /** From now on the game runs only the frames a test steps; stepped at once, each counts 10 ms. */
+    static void stepFrames() {
+        final javax.microedition.lcdui.Display display = Application.display;
+        display.callSerially(new Runnable() {
+            public void run() {
+                frames++; // the frame before has run; the next waits for a permit
+                permits.acquireUninterruptibly();
+                display.callSerially(this);
+            }
+        });
+    }
+
+    /** Runs frames until the condition holds (true) or max frames have run (false). */
+    static boolean step(int max, java.util.function.BooleanSupplier condition) {
+        return step(max, 0, condition);
+    }
+
+    /** The same, a frame every millis (a device's pace; stepped at once a frame counts 10 ms). */
+    static boolean step(int max, int millis, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+            Emulator.sleep(millis);
+            int next = frames + 1;
+            permits.release();
+            while (frames < next) {
+                Thread.yield();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void step(int count) {
+        step(count, () -> false);
+    }
+
     static void keys(Emulator e, int... codes) {
         for (int code : codes) {
             e.press(code, 250);
