@@ -545,6 +545,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       accuracyArrowSprite = gameSpriteSheet.getSprite("accuracy-arrow");
       basketballShadowSprite = gameSpriteSheet.getSprite("basketball-shadow");
       levelLayer = backgroundSprite.getSprite("mini-portrait");
+      VersusMenu.portrait = levelLayer; // the high-score header draws the same portraits, by rapper
       aimSource = gameSpriteSheet.getSprite("shadow");
 
       // resetState reads courtWidth before the short-match override just below. That override only

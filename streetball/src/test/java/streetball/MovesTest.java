@@ -3,6 +3,7 @@ package streetball;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class MovesTest {
     private GameScreen g;
     private boolean blocked;
     private int held;
+    private int pace = 30;
 
     @Test
     public void movesAndScoring() {
@@ -55,10 +57,15 @@ public class MovesTest {
             if (g.actionIndex != 0) {
                 continue;
             }
-            e.display().keyPressed(Play.FIRE); // held at a device's pace: the jump and the power meter
-            Play.step(10, 30, () -> g.currentAction >= 21 && g.currentAction <= 24);
-            Play.step(g.currentAction == 24 ? 0 : 40, 30, () -> g.guardPush <= 5 << 15 || g.phase != 0);
+            e.display().keyPressed(Play.FIRE); // held at a device's pace (35 ms a frame): jump, power meter
+            Play.step(10, pace, () -> g.currentAction >= 21 && g.currentAction <= 24);
+            int[] ms = {0, 1};
+            Play.step(g.currentAction == 24 ? 0 : 40, pace, () -> {
+                ms[0] += Application.lastFrameTime;
+                return ms[1]++ > 0 && g.guardPush <= 5 << 15 || g.phase != 0;
+            });
             e.display().keyReleased(Play.FIRE);
+            pace = Math.max(0, Math.min(60, pace + 35 - ms[0] / ms[1]));
             Play.step(600, () -> g.lapScores[0] != before[0] || g.lapScores[1] != before[1] || g.actionIndex == 1 && g.phase == 0);
             if (g.lapScores[0] - before[0] == points) {
                 return true;
@@ -127,6 +134,7 @@ public class MovesTest {
             Play.step(14);
         }
     }
+
 
     private void tap(int key) {
         e.display().keyPressed(key);
