@@ -13,7 +13,7 @@ import unnamed.GameScreen;
 /**
  * The match played with keys, frame by frame: trick (stamina and super bars), jump shot held and
  * released at the meter's low point (three points from outside, two from inside), dunk (one point),
- * steal; the computer opponent takes the ball and scores on its own.
+ * steal, a full super bar's extra dunk; the computer opponent takes the ball and scores on its own.
  */
 public class MovesTest {
     private Emulator e;
@@ -43,10 +43,36 @@ public class MovesTest {
 
         assertTrue("two points from inside", scores(2, 132, 107));
         assertTrue("dunk: one point", scores(1, 132, 88));
+
+        // tricks fill the super bar; with it full, fire twice during a dunk adds a dunk
+        for (int i = 0; i < 60 && g.jumpPower[0] < 100 << 16; i++) {
+            ownBall();
+            Play.step(300, () -> g.energy[0] > 20 << 16 && g.currentAction >= 30);
+            tap(i % 2 == 0 ? Play.LEFT : Play.RIGHT);
+            tap(i % 2 == 0 ? Play.LEFT : Play.RIGHT);
+            Play.step(20);
+        }
+        assertEquals("full super bar", 100, g.jumpPower[0] >> 16);
+        int before = g.lapScores[0];
+        assertTrue("super dunk", scores(1, 132, 88, () -> {
+            for (int i = 0; i < 5 && g.bumpCount == 0 && g.currentAction == 24; i++) {
+                tap(Play.FIRE);
+                Play.step(3);
+            }
+        }));
+        assertTrue("one dunk more", Play.step(300, () -> g.lapScores[0] == before + 2));
+        assertTrue("the super bar spent", Play.step(300, () -> g.jumpPower[0] >> 16 == 25));
     }
 
-    /** Walks to (x, y) with the ball and shoots (holding fire, released at the meter's low point). */
     private boolean scores(int points, int x, int y) {
+        return scores(points, x, y, () -> { });
+    }
+
+    /**
+     * Walks to (x, y) with the ball and shoots (holding fire, released at the meter's low point),
+     * plays then, and tells whether the player scored the points.
+     */
+    private boolean scores(int points, int x, int y, Runnable then) {
         for (int attempt = 0; attempt < 8; attempt++) {
             ownBall();
             for (int i = 0; i < 300 && g.actionIndex == 0 && (Math.abs((g.posX[0] >> 16) - x) > 2 || Math.abs((g.posY[0] >> 16) - y) > 2); i++) {
@@ -65,7 +91,10 @@ public class MovesTest {
                 return ms[1]++ > 0 && g.guardPush <= 5 << 15 || g.phase != 0;
             });
             e.display().keyReleased(Play.FIRE);
-            pace = Math.max(0, Math.min(60, pace + 35 - ms[0] / ms[1]));
+            if (ms[1] > 2) {
+                pace = Math.max(0, Math.min(60, pace + 35 - ms[0] / ms[1]));
+            }
+            then.run();
             Play.step(600, () -> g.lapScores[0] != before[0] || g.lapScores[1] != before[1] || g.actionIndex == 1 && g.phase == 0);
             if (g.lapScores[0] - before[0] == points) {
                 return true;
