@@ -56,7 +56,9 @@ icons = ['left-tri', 'right-tri', 'miami-icon', 'losangeles-icon', 'chicago-icon
          'congratulations-icon', 'hand', 'map', 'quickplay-icon', 'arcade-icon', 'about-icon', 'gmg-icon',
          'options-icon', 'highscore-icon', 'help-icon', 'quit-icon']
 bank('menu', [('button-icon', [(12, 12)] * 8)] + [(k, [(32, 32)]) for k in icons])
-bank('game', [(k, [(12, 12)] * 2) for k in ['basketball', 'accuracy-arrow', 'basketball-shadow', 'shadow']])
+# the ball's shadow is flat: a block needs the shooter more than its height below the jumper and
+# at most toScreenY(20) = 11 away
+bank('game', [(k, [(12, 4 if k == 'basketball-shadow' else 12)] * 2) for k in ['basketball', 'accuracy-arrow', 'basketball-shadow', 'shadow']])
 bank('hud', [('energy-bars-frame', [(60, 16)]), ('clock', [(30, 16)] * 2), ('mini-portrait', [(16, 16)] * 8)])
 for who in ['fatjoe', 'murs']:
     bank('cs-' + who, [(k, [(48, 64)] * 9) for k in ['base', 'bling', 'eyewear', 'headgear', 'tops']])

@@ -121,13 +121,16 @@ public class MovesTest {
         return g.actionIndex == 0 && g.currentAction >= 17 && g.currentAction <= 20;
     }
 
-    /** Waits for the player's ball, going after it when it lies loose. */
+    /** Waits for the player's ball, going after it when it lies loose or the computer keeps it. */
     private void ownBall() {
         java.util.function.BooleanSupplier own = () -> g.actionIndex == 0 && g.phase == 0 && g.cooldown == 0
                 && (g.currentAction <= 3 || g.currentAction >= 30);
         for (int i = 0; i < 3000 && !own.getAsBoolean(); i++) {
             if (g.phase == 3) {
                 toward(g.targetX >> 16, g.targetY >> 16);
+            } else if (i > 600 && g.actionIndex == 1 && g.phase == 0) { // the computer keeps it: go and steal it
+                toward(g.posX[1] >> 16, g.posY[1] >> 16);
+                tap(Play.FIRE);
             } else {
                 hold(0);
                 Play.step(1);
