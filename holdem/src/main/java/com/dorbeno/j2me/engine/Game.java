@@ -173,10 +173,7 @@ public final class Game {
     /** Save slot (GameController.MODE_NAMES), and the opponents picked for a quick game. */
     public static int modeIndex;
     public static int[] selection;
-    /** Tournament stages: cleared, wins and targets per stage, the stage in play. */
-    public static boolean stageCleared;
-    public static int[] stageWins = new int[4];
-    public static int[] stageTargets = {5, 5, 5, 5};
+    /** Tournament: the stage in play. */
     public static int stageIndex;
     public static int roundCount;
     public static boolean suppressReset;

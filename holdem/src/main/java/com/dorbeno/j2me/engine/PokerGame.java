@@ -582,7 +582,7 @@ public final class PokerGame {
                                 mode = 1;
                                 GameController.loadGameState();
                                 returnToStage();
-                                if (Game.stageCleared) {
+                                if (Game.autoDeal) {
                                     enterResults();
                                 } else {
                                     subState = 3;
@@ -841,14 +841,14 @@ public final class PokerGame {
                                     }
                                     GameController.showTimedMessage("CHEAT", "AUTO WIN", 3000L);
                                 } else if (Device.isKeyDown(16)) {
-                                    Game.autoDeal = !Game.autoDeal;
+                                    Game.debugMode = !Game.debugMode;
                                     GameController.showTimedMessage("CHEAT", "AUTOPLAY", 3000L);
                                 }
 
                             } else {
                                 Game.forceAllIn = 0;
                                 Game.alwaysWin = false;
-                                Game.autoDeal = false;
+                                Game.debugMode = false;
                             }
 
                         } else {
@@ -1211,7 +1211,7 @@ public final class PokerGame {
                     }
                     case 12: {
                         GameController.paint(g);
-                        if (!Game.stageCleared && !showResult) {
+                        if (!Game.autoDeal && !showResult) {
                             if (level < 0) {
                                 level = 0;
                             }
@@ -1220,8 +1220,8 @@ public final class PokerGame {
                                 chips = Game.handPlays;
                                 bet = raiseAmount;
                             } else {
-                                chips = Game.stageWins[GameController.transitionType];
-                                bet = Game.stageTargets[GameController.transitionType];
+                                chips = Game.actionCounts[GameController.transitionType];
+                                bet = Game.maxActions[GameController.transitionType];
                             }
                             if (animTimer > 0) {
                                 animTimer--;
@@ -1706,7 +1706,7 @@ public final class PokerGame {
                             break;
                         }
                         case 122: {
-                            Game.stageCleared = false;
+                            Game.autoDeal = false;
                             TextUtil.resetBuffer();
                             TextUtil.buffer.insert(0, text.getChars(3));
                             TextUtil.buffer.append('\n');
@@ -2096,7 +2096,7 @@ public final class PokerGame {
 
     public static void advanceStage() {
         Game.nextStage();
-        Game.stageCleared = false;
+        Game.autoDeal = false;
 
         GameController.transitionType += 1;
         stage++;
@@ -2508,12 +2508,12 @@ public final class PokerGame {
                 int infoY = levelY + drawH + lineHeight;
                 font.drawCentered(g, text.getChars(422), infoY);
                 infoY += lineHeight;
-                if (Game.stageCleared) {
-                    font.drawCenteredString(g, text.getString(423) + " " + Game.stageTargets[stage]
+                if (Game.autoDeal) {
+                    font.drawCenteredString(g, text.getString(423) + " " + Game.maxActions[stage]
                             + " " + text.getString(424), infoY);
                     return;
                 }
-                font.drawCenteredString(g, text.getString(423) + " " + Game.stageTargets[stage]
+                font.drawCenteredString(g, text.getString(423) + " " + Game.maxActions[stage]
                         + " " + text.getString(424), infoY);
                 return;
             }

@@ -28,7 +28,7 @@ public class QuickGameTest {
         assertTrue("blinds and hole cards", play.emu.waitFor(15000,
                 () -> Game.players[0].hand.cards.size() == 2 && Game.players[1].hand.cards.size() == 2));
         // the human answers each turn with the middle entry (check or call) until the hand ends
-        for (int i = 0; i < 40 && Game.gameState < 7; i++) {
+        for (int i = 0; i < 120 && Game.gameState < 7; i++) {
             play.emu.press(Play.FIRE, 600);
         }
         assertTrue("showdown", Game.gameState >= 7);

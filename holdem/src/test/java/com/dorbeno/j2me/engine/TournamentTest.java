@@ -1,0 +1,47 @@
+package com.dorbeno.j2me.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A tournament stage's final (one opponent) won, the next stage's pages, the next venue's table. */
+public class TournamentTest {
+
+    @Test
+    public void finalWonOpensTheNextStage() {
+        Play play = new Play().toMainMenu();
+        for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 0); i++) {
+            play.emu.press(Play.FIRE, 700); // play
+        }
+        for (int i = 0; i < 6 && PokerGame.detailView != 1; i++) {
+            play.emu.press(Play.DOWN, 400); // tournament
+        }
+        for (int i = 0; i < 6 && PokerGame.subState != 3; i++) {
+            play.emu.press(Play.FIRE, 700); // the stage's intro page
+        }
+        assertEquals(3, PokerGame.subState);
+        // as after the stage's hands were won; the cheats' flags (their key sequence is blank):
+        // always win, autoplay
+        Game.autoDeal = true;
+        PokerGame.cheatsEnabled = true;
+        Game.alwaysWin = true;
+        Game.debugMode = true;
+        for (int i = 0; i < 6 && PokerGame.subState == 3; i++) {
+            play.emu.press(Play.FIRE, 700);
+        }
+        assertTrue("the final", play.emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null));
+        assertEquals("one opponent", 2, Game.players.length);
+        assertTrue("final won", play.emu.waitFor(60000, () -> PokerGame.subState == 6));
+        assertEquals(1, PokerGame.stage);
+        assertEquals(2, PokerGame.unlockedStage);
+        assertTrue("stage 1 table", play.emu.waitFor(20000, () -> {
+            if (PokerGame.subState != 12) {
+                play.emu.press(Play.FIRE, 300); // the next stage's pages
+            }
+            return PokerGame.subState == 12 && Game.players != null && Game.players.length > 2;
+        }));
+        assertEquals(1, GameController.transitionType);
+        assertTrue("no final pending", !Game.autoDeal);
+    }
+}
