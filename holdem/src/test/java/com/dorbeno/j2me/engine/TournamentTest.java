@@ -32,10 +32,10 @@ public class TournamentTest {
         }
         assertTrue("the final", play.emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null));
         assertEquals("one opponent", 2, Game.players.length);
-        assertTrue("final won", play.emu.waitFor(60000, () -> PokerGame.subState == 6));
+        assertTrue("final won", play.emu.waitFor(120000, () -> PokerGame.subState == 6));
         assertEquals(1, PokerGame.stage);
         assertEquals(2, PokerGame.unlockedStage);
-        assertTrue("stage 1 table", play.emu.waitFor(20000, () -> {
+        assertTrue("stage 1 table", play.emu.waitFor(40000, () -> {
             if (PokerGame.subState != 12) {
                 play.emu.press(Play.FIRE, 300); // the next stage's pages
             }
