@@ -531,7 +531,7 @@ public abstract class BaseScreen extends GameCanvas {
 	public static ClipRect[] prompts = new ClipRect[5];
 	public static int pointerY = 0;
 
-	protected final void pointerPressed(int x, int y) {
+	protected void pointerPressed(int x, int y) {
 		pointerStartX = pointerX = x;
 		pointerStartY = pointerY = y;
 
@@ -541,12 +541,12 @@ public abstract class BaseScreen extends GameCanvas {
 		}
 	}
 
-	protected final void pointerDragged(int x, int y) {
+	protected void pointerDragged(int x, int y) {
 		pointerX = x;
 		pointerY = y;
 	}
 
-	protected final void pointerReleased(int x, int y) {
+	protected void pointerReleased(int x, int y) {
 		// If pointer has been stationary
 		if (Math.abs(pointerStartX - x) < 3
 				&& Math.abs(pointerStartY - y) < 3) {
