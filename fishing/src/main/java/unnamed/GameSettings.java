@@ -1276,6 +1276,31 @@ public final class GameSettings extends ScreenStack
       menuTable.layout();
    }
 
+   /** Touches on the fishing screen, the lake map and the shop go to their own handlers; a tap elsewhere (and in the shop) is fire. */
+   protected void pointerPressed(int x, int y)
+   {
+      super.pointerPressed(x, y);
+      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerPressed(x, y);
+      else if (currentContainer == playScreen) PlayScreen.onTouchPressed(x, y);
+      else if (currentContainer == resultsScreen) ShopScreen.handleTouch(x, y);
+   }
+
+   protected void pointerDragged(int x, int y)
+   {
+      super.pointerDragged(x, y);
+      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerDragged(x, y);
+      else if (currentContainer == playScreen) PlayScreen.onTouchDragged(x, y);
+      else if (currentContainer == resultsScreen) ShopScreen.forwardDrag(x, y);
+   }
+
+   protected void pointerReleased(int x, int y)
+   {
+      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerReleased(x, y);
+      else if (currentContainer == playScreen) PlayScreen.onTouchReleased(x, y);
+      else super.pointerReleased(x, y);
+      liveInputState &= ~0x800;
+   }
+
    /**
     * Row 2 of menuTable holds the entered scene. The focus calls choose which rows of the table
     * are active per scene type. The main menu scene bypasses this table.
