@@ -1297,7 +1297,20 @@ public final class GameSettings extends ScreenStack
    {
       if (currentContainer == GameApp.mainMenu) GameLogic.onPointerReleased(x, y);
       else if (currentContainer == playScreen) PlayScreen.onTouchReleased(x, y);
-      else super.pointerReleased(x, y);
+      else
+      {
+         // A menu's tap chooses the item under it (006's screen stack did so); the tap's fire executes it.
+         if (currentContainer instanceof MenuLayout && screenState == 1)
+         {
+            MenuLayout menu = (MenuLayout)currentContainer;
+            for (int i = 0; i < menu.controlList.size(); i++)
+            {
+               GuiControl c = (GuiControl)menu.controlList.elementAt(i);
+               if (!c.hidden && c.enabled && y >= c.clipRect.y0 && y < c.clipRect.y0 + c.clipRect.h) menu.iSelected = i;
+            }
+         }
+         super.pointerReleased(x, y);
+      }
       liveInputState &= ~0x800;
    }
 

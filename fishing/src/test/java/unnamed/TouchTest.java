@@ -2,15 +2,26 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+
 import org.junit.Test;
 
-/** Touch: a finger held on the lake map drives the boat there (the map's own touch handler). */
+/** Touch: a tap on a menu item chooses it; a finger held on the lake map drives the boat there. */
 public class TouchTest {
     @Test
-    public void holdingTheMapDrivesTheBoat() {
+    public void tapAMenuItemThenHoldTheMap() {
         FishingDriver d = new FishingDriver();
         PlayScreen map = GameSettings.instance.playScreen;
-        d.play("newGameItem", map);
+        com.dorbeno.j2me.lib.gui.control.GuiControl play = (com.dorbeno.j2me.lib.gui.control.GuiControl) FishingDriver.menu("playItem");
+        for (int i = 0; i < 5 && GameSettings.mainMenu.getSelected() == play; i++) {
+            d.keys(FishingDriver.DOWN); // another item is selected: the tap must choose play itself
+        }
+        for (int i = 0; i < 5 && ScreenStack.currentContainer == GameSettings.mainMenu; i++) {
+            d.emu.touch(180, play.clipRect.y0 + play.clipRect.h / 2, 900); // a tap on it opens its menu
+        }
+        assertTrue("play menu", d.at(GameSettings.playMenu));
+        d.choose(FishingDriver.menu("newGameItem"));
+        assertTrue(d.at(map));
         int x = MapTest.get(map, "boatX"), y = MapTest.get(map, "boatY");
         d.emu.display().pointerPressed(40, 120);
         boolean moved = d.emu.waitFor(5000, () -> MapTest.get(map, "boatX") != x || MapTest.get(map, "boatY") != y);
