@@ -1276,7 +1276,7 @@ public final class GameSettings extends ScreenStack
       menuTable.layout();
    }
 
-   /** Touches on the fishing screen, the lake map and the shop go to their own handlers; a tap elsewhere (and in the shop) is fire. */
+   /** Touches on the fishing screen, the lake map and the shop go to their own handlers; a tap elsewhere (the shop, the pause menu) is fire. */
    protected void pointerPressed(int x, int y)
    {
       super.pointerPressed(x, y);
@@ -1295,7 +1295,7 @@ public final class GameSettings extends ScreenStack
 
    protected void pointerReleased(int x, int y)
    {
-      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerReleased(x, y);
+      if (currentContainer == GameApp.mainMenu && !(GameLogic.activeMenu != null && GameLogic.isActive())) GameLogic.onPointerReleased(x, y);
       else if (currentContainer == playScreen) PlayScreen.onTouchReleased(x, y);
       else
       {
