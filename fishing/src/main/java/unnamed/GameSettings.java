@@ -1276,6 +1276,44 @@ public final class GameSettings extends ScreenStack
       menuTable.layout();
    }
 
+   /** Touches on the fishing screen, the lake map and the shop go to their own handlers; a tap elsewhere (the shop, the pause menu) is fire. */
+   protected void pointerPressed(int x, int y)
+   {
+      super.pointerPressed(x, y);
+      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerPressed(x, y);
+      else if (currentContainer == playScreen) PlayScreen.onTouchPressed(x, y);
+      else if (currentContainer == resultsScreen) ShopScreen.handleTouch(x, y);
+   }
+
+   protected void pointerDragged(int x, int y)
+   {
+      super.pointerDragged(x, y);
+      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerDragged(x, y);
+      else if (currentContainer == playScreen) PlayScreen.onTouchDragged(x, y);
+      else if (currentContainer == resultsScreen) ShopScreen.forwardDrag(x, y);
+   }
+
+   protected void pointerReleased(int x, int y)
+   {
+      if (currentContainer == GameApp.mainMenu && !(GameLogic.activeMenu != null && GameLogic.isActive())) GameLogic.onPointerReleased(x, y);
+      else if (currentContainer == playScreen) PlayScreen.onTouchReleased(x, y);
+      else
+      {
+         // A menu's tap chooses the item under it (006's screen stack did so); the tap's fire executes it.
+         if (currentContainer instanceof MenuLayout && screenState == 1)
+         {
+            MenuLayout menu = (MenuLayout)currentContainer;
+            for (int i = 0; i < menu.controlList.size(); i++)
+            {
+               GuiControl c = (GuiControl)menu.controlList.elementAt(i);
+               if (!c.hidden && c.enabled && y >= c.clipRect.y0 && y < c.clipRect.y0 + c.clipRect.h) menu.iSelected = i;
+            }
+         }
+         super.pointerReleased(x, y);
+      }
+      liveInputState &= ~0x800;
+   }
+
    /**
     * Row 2 of menuTable holds the entered scene. The focus calls choose which rows of the table
     * are active per scene type. The main menu scene bypasses this table.
