@@ -21,8 +21,9 @@ public final class Emulator {
 
     public final int width, height;
 
-    /** Frames the emulator has painted: a key is held until the game has run a frame with it. */
+    /** Frames the emulator has painted, and when the last one was: see {@link #hold()}. */
     private static volatile int frames;
+    private static final long[] frameTimes = new long[5];
 
     private Emulator(int width, int height) {
         this.width = width;
@@ -51,7 +52,10 @@ public final class Emulator {
             instance.setAccessible(true);
             context.setAccessible(true);
             ((EmulatorContext) context.get(instance.get(null))).getDisplayComponent()
-                    .addDisplayRepaintListener((DisplayRepaintListener) image -> frames++);
+                    .addDisplayRepaintListener((DisplayRepaintListener) image -> {
+                        frameTimes[frames % 5] = System.currentTimeMillis();
+                        frames++;
+                    });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -88,14 +92,17 @@ public final class Emulator {
     }
 
     /**
-     * Holds a key or touch down for 100 ms, longer on a busy machine: until two frames have been
-     * painted since it went down (so the game's loop has read it), at most 400 ms.
+     * Holds a key or touch down for 100 ms. A game that paints frame after frame through the
+     * emulator's repaint, five in the last 2.5 s at least (some paint their own way, which is not
+     * counted), keeps it down longer on a busy machine: until two frames have been painted since it went down, so its loop has read
+     * it, at most 400 ms.
      */
     private static void hold() {
         int start = frames;
         long end = System.currentTimeMillis() + 400;
         sleep(100);
-        while (frames - start < 2 && System.currentTimeMillis() < end) {
+        boolean painting = frames >= 5 && System.currentTimeMillis() - frameTimes[frames % 5] < 2500;
+        while (painting && frames - start < 2 && System.currentTimeMillis() < end) {
             sleep(10);
         }
     }
