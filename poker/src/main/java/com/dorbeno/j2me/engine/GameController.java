@@ -2243,8 +2243,8 @@ public final class GameController implements Drawable {
 
     Player profile = GameState.profile;
 
-    int r = GameState.handsPlayed;
-    int pr0 = profile.pokerHandCount;
+    int r = GameState.totalHands;
+    int pr0 = profile.showdowns;
     int sr0 = profile.handTypeTotal;
     int pr1 = r > 0 ? r : 1;
     // divisors are kept at least 1 to avoid division by zero
@@ -2274,7 +2274,7 @@ public final class GameController implements Drawable {
     TextBuffer.buffer.append((pr0 * 100) / pr1);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.winCount * 100) / pr2);
+    TextBuffer.buffer.append((profile.handsWon * 100) / pr2);
     TextBuffer.buffer.append("% \n \n");
 
     TextBuffer.buffer.append(GameState.formatMoney(profile.totalWon));

@@ -220,6 +220,9 @@ public final class GameState {
         startBetting(nextSeat(bb), 0);
         handsPlayed++;
         totalHands++;
+        if (players[0].inPlay && players[0].hand.getCard(0).rank == players[0].hand.getCard(1).rank) {
+            players[0].dealtPairCount++;
+        }
         screen = 1;
     }
 
@@ -348,6 +351,9 @@ public final class GameState {
             }
             rank(players[i]);
             players[i].showdowns++;
+            if (i == 0) {
+                players[0].countHandType(players[0].hand.handType);
+            }
             if (best < 0 || players[i].hand.compare(players[best].hand) > 0) {
                 best = i;
             }

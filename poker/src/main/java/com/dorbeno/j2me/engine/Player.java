@@ -84,7 +84,7 @@ public final class Player
 	public int loseStreak;
 	public int ringCount;
 	// career statistics the front end shows (GameController.buildStatsText)
-	public int winCount, pokerHandCount, handTypeTotal, discardCount, shuffleCount;
+	public int handTypeTotal, discardCount, shuffleCount;
 	public int dealtCount, dealtPairCount, dealtTwoPairCount, dealtThreeCount, dealtFullHouseCount, dealtFourCount;
 	public int pairCount, twoPairCount, threeCount, straightCount, flushCount, fullHouseCount, fourCount;
 	public long bestWin;
@@ -1346,7 +1346,8 @@ public final class Player
 
 	/**
 	 * Writes the human player's lifetime counters to record 1 of "USER_STATS". The order and
-	 * widths (19 shorts, a long, three ints, a count byte, then the hands) are the format
+	 * widths (19 shorts, a long, three ints, a count byte, the hands, then the stats page's nine
+	 * hand counters as shorts) are the format
 	 * loadStats expects. Counters go out as shorts, so values above 32767 come back negative. Any
 	 * exception is swallowed, and the previous record stays as it was.
 	 */
@@ -1386,6 +1387,8 @@ public final class Player
 			for (int j = 0; (j < p.history.length) && (p.history[j] != null); j++) count++;
 			out.writeByte(count);
 			for (int j = 0; j < count; j++) p.history[j].write(out);
+			int[] types = p.handTypeCounts();
+			for (int j = 0; j < types.length; j++) out.writeShort(types[j]);
 			RecordStoreUtil.saveRecord("USER_STATS", 1, buffer.toByteArray());
 			out.close();
 			buffer.close();
@@ -1438,6 +1441,7 @@ public final class Player
 				p.history[k] = new PokerHand();
 				p.history[k].read(in);
 			}
+			p.setHandTypeCounts(in);
 			in.close();
 			buffer.close();
 			System.out.println("--------loadStats--over");
@@ -1569,6 +1573,38 @@ public final class Player
 	 * shifts later entries down and drops the last one. A hand that sorts below all 5 entries is
 	 * not kept.
 	 */
+	/** The stats page's hand counters in their saved order: made hands, each type, dealt pairs. */
+	final int[] handTypeCounts()
+	{
+		return new int[] {handTypeTotal, pairCount, twoPairCount, threeCount, straightCount, flushCount, fullHouseCount, fourCount, dealtPairCount};
+	}
+
+	final void setHandTypeCounts(DataInputStream in) throws java.io.IOException
+	{
+		handTypeTotal = in.readShort();
+		pairCount = in.readShort();
+		twoPairCount = in.readShort();
+		threeCount = in.readShort();
+		straightCount = in.readShort();
+		flushCount = in.readShort();
+		fullHouseCount = in.readShort();
+		fourCount = in.readShort();
+		dealtPairCount = in.readShort();
+	}
+
+	/** Counts the type of the human's hand at the showdown (1 pair .. 7 four of a kind). */
+	final void countHandType(int type)
+	{
+		handTypeTotal++;
+		if (type == 1) pairCount++;
+		else if (type == 2) twoPairCount++;
+		else if (type == 3) threeCount++;
+		else if (type == 4) straightCount++;
+		else if (type == 5) flushCount++;
+		else if (type == 6) fullHouseCount++;
+		else if (type == 7) fourCount++;
+	}
+
 	public static void recordHand(Player p)
 	{
 		for (int slot = 0; slot < p.history.length; slot++)

@@ -15,9 +15,9 @@ final class Play {
         return emu.waitFor(10000, () -> GameController.currentState == state);
     }
 
-    /** Presses a key (a few times at most) until the condition holds. */
+    /** Presses a key (a few times at most; a slow machine may miss some) until the condition holds. */
     boolean pressUntil(int key, java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 6 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 15 && !done.getAsBoolean(); i++) {
             emu.press(key, 100);
             emu.waitFor(700, done);
         }

@@ -1,0 +1,38 @@
+package com.dorbeno.j2me.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The stats page's hand counters: counted at the showdown, saved on pause, read by the profile. */
+public class StatsTest {
+
+    @Test
+    public void handTypesCountedAndKept() {
+        Play play = new Play().toMainMenu(0).startQuickGame();
+        for (int i = 0; i < 20 && GameState.screen != 20; i++) { // call to the showdown
+            if (play.emu.waitFor(15000, () -> GameState.screen == 20 || GameState.awaiting && GameState.currentSeat == 0)
+                    && GameState.screen != 20) {
+                play.emu.press(Play.FIRE, 600);
+            }
+        }
+        assertEquals(20, GameState.screen);
+        Player me = GameState.players[0];
+        assertTrue(me.inPlay);
+        assertEquals(1, me.handTypeTotal);
+        int[] counts = me.handTypeCounts();
+        int type = me.hand.handType >= 1 && me.hand.handType <= 7 ? me.hand.handType : 0;
+        assertEquals(1, counts[type]); // the slot of its type (or the total, for other types)
+
+        // pause (saves the stats), quit to the main menu: the profile reads them back
+        assertTrue(play.pressUntilState(Play.LEFT_SOFT, 6));
+        play.choose(5);
+        assertTrue(play.reach(11));
+        play.emu.press(Play.FIRE, 600);
+        assertTrue(play.reach(4));
+        assertEquals(1, GameState.profile.handTypeTotal);
+        assertEquals(1, GameState.profile.handTypeCounts()[type]);
+        assertTrue(GameState.profile.showdowns >= 1);
+    }
+}
