@@ -1000,6 +1000,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		forceWinButton.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
 		pausePanel.addControl(titleButton);
 		pausePanel.addControl(resumeButton);
+		pausePanel.addControl(subMenuButton);
 		pausePanel.addControl(abortButton);
 		pausePanel.addControl(forceWinButton);
 		pausePanel.clipRect.w = (short)screenWidth;

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * The cheat keys (* # 1 3 7 9, typed in the round: a new game clears them) add "force win" to the pause menu; it ends the rifle round with
- * 10000 points, which go to the top of the rifle's table and into the "hiscore" store.
+ * 10000 points, which go to the top of the rifle's table and into the "hiscore" store, and raise the rifle's daily and all-time
+ * records (the weapon summary's two lines) while the other weapons keep theirs.
  */
 public class HighScoreTest {
 
@@ -27,13 +28,16 @@ public class HighScoreTest {
       Play.emu.press(k, 150);
     assertTrue("cheats on", BaseScreen.cheatsEnabled);
     Play.pressUntil(Play.SOFT_RIGHT, () -> GameScreen.panelState == 1);
-    Play.emu.press(Play.DOWN, 250);
-    Play.emu.press(Play.DOWN, 250);
+    PauseTest.select(GameScreen.forceWinButton);
     Play.pressUntil(Play.FIRE, () -> GameScreen.timeLeft == 0);
     assertTrue("round over", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 3));
     assertTrue("top of the rifle table", Play.emu.waitFor(5000, () -> GameApp.hiScores.getScore(0, 0) == 10000));
     assertEquals(MultiLingual.get(123), GameApp.hiScores.getName(0, 0));
     assertEquals("other tables keep their defaults", 1000, GameApp.hiScores.getScore(1, 0));
     assertTrue("saved", Emulator.records("hiscore").length == 1);
+    assertEquals("rifle daily", 10000, GameApp.lastScoreEasy);
+    assertEquals("rifle all-time", 10000, GameApp.bestScoreEasy);
+    assertEquals("shotgun daily", 100, GameApp.lastScoreNormal);
+    assertEquals("shotgun all-time", 1000, GameApp.bestScoreNormal);
   }
 }

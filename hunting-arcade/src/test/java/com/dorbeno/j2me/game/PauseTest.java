@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** In a round the right soft key opens the pause menu, which holds the clock; Resume plays on. */
+/**
+ * In a round the right soft key opens the pause menu, which holds the clock; its options entry opens the options panel, whose
+ * entry plays on.
+ */
 public class PauseTest {
 
   static void toRound() {
@@ -17,6 +20,11 @@ public class PauseTest {
     Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0);
   }
 
+  /** Moves down the open in-game panel until the control is selected. */
+  static void select(Object control) {
+    Play.pressUntil(Play.DOWN, () -> GameScreen.currentPanel.controlList.elementAt(GameScreen.currentPanel.iSelected) == control);
+  }
+
   @Test
   public void pauseHoldsTheClockAndResumes() {
     toRound();
@@ -25,6 +33,9 @@ public class PauseTest {
     int t = GameScreen.timeLeft;
     Play.emu.waitFor(1000, () -> false);
     assertEquals("clock held", t, GameScreen.timeLeft);
+    select(GameScreen.subMenuButton);
+    Play.pressUntil(Play.FIRE, () -> GameScreen.currentPanel == GameScreen.subPanel);
+    select(GameScreen.confirmButton);
     Play.pressUntil(Play.FIRE, () -> GameScreen.panelState == 0);
     assertTrue("clock runs again", Play.emu.waitFor(3000, () -> GameScreen.timeLeft < t - 500));
   }
