@@ -465,6 +465,7 @@ public final class PoolGameScreen
     buildMenuLabels();
     cheatItem.controlImage = new TextImage(ScreenStack.fontSmall, "CHEAT: FORCE WIN");
     mainMenu.addControl(playItem);
+    mainMenu.addControl(soundItem);
     mainMenu.addControl(quitItem);
     mainMenu.addControl(cheatItem);
     mainMenu.addControl(helpItem);
@@ -847,7 +848,7 @@ public final class PoolGameScreen
   public final void restartGame()
   {
     menuOpen = false;
-    gameOverFlag = false;
+    PoolTable.gameOver = false;
     dirtyFlag = true;
     maxTurnCount = 0;
 
@@ -1706,7 +1707,7 @@ public final class PoolGameScreen
             }
           }
         }
-        if ((PoolTable.gameMode == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (SoundBank.currentSound[1] == -1)) && (PoolTable.autoPlay) && (!PoolTable.cueInPlay) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
+        if ((PoolTable.gameMode == 0) && (subState == 0) && ((gameLogic.stateTime > 163840) || (SoundBank.currentSound[1] == -1)) && (PoolTable.autoPlay) && (!PoolTable.turnOver) && (!PoolTable.gameOver) && (MainMenuScreen.menuMode != 3))
           gameLogic.prepareNextShot();
         break;
       case 8:
@@ -3222,7 +3223,7 @@ public final class PoolGameScreen
         if (PoolTable.gameMode == 0)
         {
           if ((subState == 0) && (gameLogic.stateTime > 81920)) {
-            if ((PoolTable.gameMode == 0) && (PoolTable.autoPlay) && (!PoolTable.gameOver) && (!PoolTable.cueInPlay) && (MainMenuScreen.menuMode != 3))
+            if ((PoolTable.gameMode == 0) && (PoolTable.autoPlay) && (!PoolTable.gameOver) && (!PoolTable.turnOver) && (MainMenuScreen.menuMode != 3))
             {
               drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(142) + "", this.menuY);
               break;

@@ -6,7 +6,7 @@ import com.dorbeno.j2me.lib.sys.VecMath;
 /**
  * The computer player's choice of shot: for every ball it may hit and every pocket it finds where
  * the cue ball must meet the ball (the ghost ball), and picks the pot with the straightest cut and
- * the shortest travel. Written from PoolTable's calls (no part holds it; 038's ShotGenerator is
+ * the shortest travel, leaving out pots another ball is in the way of. Written from PoolTable's calls (no part holds it; 038's ShotGenerator is
  * another build of it in the snooker module).
  */
 final class ShotPlanner {
@@ -23,6 +23,7 @@ final class ShotPlanner {
 	private static int[] toPocket = new int[2];
 	private static int[] aim = new int[2];
 	private static int[] ghost = new int[2];
+	private static int[] near = new int[2];
 
 	public final void init(BallRenderer view, PoolTable table) {
 		this.view = view;
@@ -82,8 +83,9 @@ final class ShotPlanner {
 				VecMath.sub(aim, ghost, cue);
 				int aimDistance = VecMath.norm2d(aim, aim);
 				int cut = VecMath.dot2d(aim, toPocket);
-				// thinner than about 78 degrees is left alone
-				if (aimDistance == 0 || cut < 13107)
+				// thinner than about 78 degrees is left alone, and so is a pot with a ball in the way
+				if (aimDistance == 0 || cut < 13107 || !firstHit(cue, aim, ball, view.activeMask)
+						|| !firstHit(pos, toPocket, -1, view.activeMask & ~(1 << ball)))
 					continue;
 				int travel = VecMath.divFP(aimDistance + pocketDistance, TrackGeometry.fullLength);
 				int difficulty = FixedPoint.clamp((65536 - cut) * 100 / 65536 + travel * 40 / 65536 * steps / 2, 0, 100);
@@ -101,10 +103,17 @@ final class ShotPlanner {
 			}
 		}
 		if (best == null) {
-			// no pot on: play at the first ball it may hit
+			// no pot on: play at the first ball it may hit, one in plain view first
 			best = new ShotPlan();
-			for (int ball = 1; ball < 22; ball++) {
-				if ((legal & 1 << ball) != 0) {
+			for (int ball = 1, pass = 0; pass < 2 && best.fromIndex == 0; ball++) {
+				if (ball == 22) {
+					ball = 0;
+					pass++;
+					continue;
+				}
+				VecMath.sub(aim, view.basePoints[ball], cue);
+				VecMath.norm2d(aim, aim);
+				if ((legal & 1 << ball) != 0 && (pass == 1 || firstHit(cue, aim, ball, view.activeMask))) {
 					best.fromIndex = ball;
 					best.targetPos[0] = view.basePoints[ball][0];
 					best.targetPos[1] = view.basePoints[ball][1];
@@ -115,5 +124,10 @@ final class ShotPlanner {
 			best.angle = 32768;
 		}
 		return best;
+	}
+
+	/** Whether the ball a shot from 'from' along dir meets first is ball (-1: none). */
+	private boolean firstHit(int[] from, int[] dir, int ball, int mask) {
+		return PoolTable.findBestBall(view.basePoints, from, dir, near, mask) == ball;
 	}
 }
