@@ -687,7 +687,7 @@ public final class PoolGameScreen
     }
 
     if ((scene == pauseMenu) && (item == menuItem)) {
-      MainMenuScreen.instance.controlExecuted(MainMenuScreen.optionsMenu, MainMenuScreen.soundButton);
+      MainMenuScreen.instance.controlExecuted(MainMenuScreen.cheatMenu, MainMenuScreen.soundButton);
     }
     if (!menuOpen)
       setMessageKind(gameLogic.state);

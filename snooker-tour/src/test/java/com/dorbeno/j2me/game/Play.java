@@ -39,6 +39,21 @@ final class Play {
         return emu.waitFor(3000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
     }
 
+    /** Starts a two-player frame of 6 reds and waits until player one aims. */
+    static void toTwoPlayerFrame() throws Exception {
+        toMainMenu(FIRE);
+        choose(0);
+        assertTrue(at((ScreenLayout) field(MainMenuScreen.class, "controlsMenu")));
+        choose(5);
+        assertTrue("difficulty", at((ScreenLayout) field(MainMenuScreen.class, "difficultyMenu")));
+        choose(1);
+        assertTrue("playing", emu.waitFor(3000, () -> GameApp.state == 2));
+        for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 2; i++) {
+            keys(FIRE);
+        }
+        assertTrue("aiming", PoolGameScreen.gameLogic.state == 2);
+    }
+
     /** Moves the selection of the menu on show to its item at index, then selects it. */
     static void choose(int index) {
         MenuLayout menu = (MenuLayout) ScreenStack.currentContainer;

@@ -1,0 +1,52 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+
+import org.junit.Test;
+
+/** The pause menu (right soft key while aiming): the help toggle, sound in its options, resume. */
+public class PauseMenuTest {
+
+    private static MenuLayout open() throws Exception {
+        for (int i = 0; i < 5 && !PoolGameScreen.menuOpen; i++) {
+            Play.keys(Play.BACK);
+        }
+        assertTrue("pause menu", PoolGameScreen.menuOpen);
+        return (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
+    }
+
+    private static void pick(MenuLayout menu, int index) {
+        for (int i = 0; i < 12 && menu.iSelected != index; i++) {
+            Play.keys(Play.DOWN);
+        }
+        assertEquals(index, menu.iSelected);
+        Play.keys(Play.FIRE);
+    }
+
+    @Test
+    public void helpToggleSoundAndResume() throws Exception {
+        Play.toTwoPlayerFrame();
+        MenuLayout menu = open();
+        assertTrue(menu == PoolGameScreen.mainMenu);
+        boolean help = MainMenuScreen.helpEnabled;
+        pick(menu, 1);
+        assertEquals("help switched", !help, MainMenuScreen.helpEnabled);
+        assertFalse("back to the table", PoolGameScreen.menuOpen);
+        menu = open();
+        pick(menu, 4);
+        MenuLayout options = (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
+        assertTrue("options", options == Play.field(PoolGameScreen.class, "pauseMenu"));
+        boolean sound = MainMenuScreen.soundOn;
+        pick(options, 1);
+        assertEquals("sound switched", !sound, MainMenuScreen.soundOn);
+        for (int i = 0; i < 5 && PoolGameScreen.menuOpen; i++) {
+            Play.keys(Play.BACK);
+        }
+        assertFalse("resumed", PoolGameScreen.menuOpen);
+        assertEquals("aiming", 2, PoolGameScreen.gameLogic.state);
+    }
+}
