@@ -1329,7 +1329,7 @@ public final class CricketMatch {
             GameState.setFielderAnim(0, 0);
             wicketsLost++;
             SoundPlayer.play(1, 7, false, 7);
-            GameState.updateView();
+            GameState.updateBallPosition();
             return;
         }
         fielderInPlay = true;
@@ -1416,8 +1416,8 @@ public final class CricketMatch {
                     GameState.setRunnerAnim(12, 0);
                 }
                 if (GameState.cameraMode == 0) {
-                    GameState.followBall = false;
-                    GameState.setCameraMode(1);
+                    GameState.autoCamera = false;
+                    GameState.setView(1);
                     return;
                 }
             }
@@ -1462,21 +1462,21 @@ public final class CricketMatch {
                 GameApp.setMode(1);
                 GameApp.startMenu();
                 GameEngine.nextScreen = MainScreen.gameSelectMenu;
-                MainScreen.instance.applyScreen();
+                MainScreen.instance.pushScreen();
             } else {
-                MainScreen.selectScreen.selectedIndex = 1;
+                MainScreen.selectScreen.step = 1;
                 GameApp.setMode(1);
                 GameApp.startMenu();
                 GameEngine.nextScreen = MainScreen.gameSelectMenu;
-                MainScreen.instance.applyScreen();
+                MainScreen.instance.pushScreen();
                 GameEngine.nextScreen = MainScreen.selectScreen;
-                MainScreen.instance.applyScreen();
+                MainScreen.instance.pushScreen();
             }
         } else {
             GameApp.setMode(1);
             GameApp.startMenu();
             GameEngine.nextScreen = MainScreen.gameSelectMenu;
-            MainScreen.instance.applyScreen();
+            MainScreen.instance.pushScreen();
         }
         SoundPlayer.play(0, 2, true, 0);
         matchOver = true;
@@ -1536,7 +1536,7 @@ public final class CricketMatch {
             }
             recordStroke(shot);
             // Back-dates the stroke by one frame so that the swing begins at once.
-            catchStamp = dropStamp = matchClock - GameState.frameTime;
+            catchStamp = dropStamp = matchClock - Application.frameTicks;
         }
         if (matchClock > dropStamp || ballPosition[1] > bowlingCrease[1]) {
             if (!strokeReported) {
@@ -1792,14 +1792,14 @@ public final class CricketMatch {
      * the results delay.
      */
     public final void update() {
-        int dt = GameState.frameTime;
+        int dt = Application.frameTicks;
         matchClock += dt;
         this.timer += dt;
         if (ballOutcome == 1) {
-            pendingCatch -= Application.elapsedMillis;
+            pendingCatch -= Application.frameDelta;
         }
-        if (!GameState.isMatchRunning()) {
-            resultsDelay -= Application.elapsedMillis;
+        if (!GameState.isInProgress()) {
+            resultsDelay -= Application.frameDelta;
             if (resultsDelay < 0 && !matchOver) {
                 showResults();
             }
@@ -1845,12 +1845,12 @@ public final class CricketMatch {
                     advanceTime(dt);
                     if (stumpsArrivalTime < matchClock) {
                         ballOutcome = 1;
-                        GameState.updateView();
+                        GameState.updateBallPosition();
                     }
                     int deadline = stumpsArrivalTime + 131072;
                     if (deadline < matchClock) {
                         ballOutcome = 1;
-                        GameState.updateView();
+                        GameState.updateBallPosition();
                         setPhase(11);
                         return;
                     }
@@ -1995,7 +1995,7 @@ public final class CricketMatch {
         resetPlayerOrder();
         placeCurrentFielder();
         setInnings(0);
-        GameState.updateView();
+        GameState.updateBallPosition();
     }
 
     /**
@@ -2072,7 +2072,7 @@ public final class CricketMatch {
         // Catch chance out of 100, checked in rollCatchChance: 32 + 60·skill, so skill 1.0 gives a
         // 92 in 100 chance.
         catchSkill = 2097152 + FixedMath.multiplySigned(skill, 3932160);
-        GameState.updateView();
+        GameState.updateBallPosition();
     }
 
     private void startRunUp() {
@@ -2424,7 +2424,7 @@ public final class CricketMatch {
                 // onPhaseChanged is reported here for phase 2 and again for phase 4 at the end of
                 // the chained call.
                 prepareBall();
-                GameApp.instance.onPhaseChanged(newPhase);
+                GameApp.game.handleAction(newPhase);
                 setPhase(4);
                 return;
             case 4:
@@ -2476,7 +2476,7 @@ public final class CricketMatch {
             default:
                 break;
         }
-        GameApp.instance.onPhaseChanged(newPhase);
+        GameApp.game.handleAction(newPhase);
     }
 
     /**
@@ -2643,7 +2643,7 @@ public final class CricketMatch {
     private void scoreFour() {
         fielderChasing = false;
         ballOutcome = 6;
-        GameState.setCameraMode(2);
+        GameState.setView(2);
     }
 
     private void scoreSix() {
@@ -2781,7 +2781,7 @@ public final class CricketMatch {
         if (withSound) {
             runsThisBall = 0;
             SoundPlayer.play(1, randomRange(2, 3), false, 6);
-            if (MainScreen.vibrationEnabled) {
+            if (MainScreen.vibrateOn) {
                 Application.display.vibrate(500);
             }
         }
@@ -2875,13 +2875,13 @@ public final class CricketMatch {
         int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
         // A carry to or past the boundary ellipse is marked as a six at once.
         if (radius >= 65536) {
-            GameState.playHitEffect(2, 32768);
+            GameState.setPending(2, 32768);
             ballOutcome = 7;
-            if (MainScreen.vibrationEnabled) {
+            if (MainScreen.vibrateOn) {
                 Application.display.vibrate(100);
             }
         } else {
-            GameState.playHitEffect(1, 32768);
+            GameState.setPending(1, 32768);
             ballOutcome = 0;
         }
         int distanceToLanding = VectorMath.normalize2(fielderOffset, fielderOffset);
@@ -2895,7 +2895,7 @@ public final class CricketMatch {
         // The fielder can reach a lofted ball before it lands.
         if (runDistance + 131072 >= distanceToLanding && steepness < 131072) {
             if (battingSide == 1) {
-                GameState.setCameraMode(2);
+                GameState.setView(2);
             }
             playState = 1;
         } else {
@@ -2920,7 +2920,7 @@ public final class CricketMatch {
             int[] view = new int[2];
             int[] side = new int[2];
             int[] unit = new int[2];
-            VectorMath.subtract2(view, from, GameState.cameraPos);
+            VectorMath.subtract2(view, from, GameState.ballDirection);
             VectorMath.normalize2(view, view);
             VectorMath.normalize2(unit, direction);
             side[0] = view[1];
@@ -2992,7 +2992,7 @@ public final class CricketMatch {
     /**
      * Sends the best-placed fielder after the ball only while the ball is loose (state 4).
      */
-    private void attemptCatch() {
+    public final void attemptCatch() {
         if (isStateReturn()) {
             int fielder = findIntercept(0, interceptPos);
             if (fielder != -1) {

@@ -141,8 +141,8 @@ public final class MainScreen extends GameEngine
       instance.pause();
       
       // Start game...
-      GameApp.game.resume();
-      GameApp.game.setLevel(selectedLevel);
+      GameState.resumeDrawing();
+      GameState.startMatch(selectedLevel);
       GameApp.setMode(2);
    }
    
@@ -748,7 +748,7 @@ public final class MainScreen extends GameEngine
             SoundPlayer.play(0, 5, true, 0);
             
             GameApp.setMode(2);
-            GameApp.game.startGame(GameState.gameStateNew);
+            GameApp.game.showScreen(0);
          }
             
          if(selectedItem == startItem)
@@ -898,7 +898,7 @@ public final class MainScreen extends GameEngine
          case 4:
             // After the restart is confirmed, game select opens and state 0 starts its entry
             // animation.
-            GameState.logEvent("EVENT RESTARTED!");
+            System.out.println("EVENT RESTARTED!");
             
             nextScreen = gameSelectMenu;
             pushScreen();
@@ -912,7 +912,7 @@ public final class MainScreen extends GameEngine
          // Start match
          case 6:
             openSelect(true);
-            GameApp.game.setLevel(selectedLevel);
+            GameState.startMatch(selectedLevel);
             GameApp.setMode(2);
             break;
 

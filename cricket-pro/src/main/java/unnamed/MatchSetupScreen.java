@@ -250,7 +250,7 @@ public final class MatchSetupScreen extends AlignBox {
 		this.addChild(new TextItem(GameEngine.mainFont, "UNINIT"), GameEngine.itemHeight + (this.bounds.height/4 - GameEngine.itemHeight) / 2);
 		
 		challengeMenu = new ScrollScreen();
-		challengeMenu.flow.mode = 3;
+		challengeMenu.flow.flags = 3;
 		challengeMenu.bounds.y = (short)(this.bounds.height/4);
 		challengeMenu.bounds.height = (short)(this.bounds.height - GameEngine.itemHeight - this.bounds.height/4);
 		// The y passed is the vertical middle of the menu. The menu spans from a quarter of the
@@ -810,7 +810,7 @@ public final class MatchSetupScreen extends AlignBox {
 	
 		((ScrollScreen)this.childAt(2)).flow.clear();
 		((ScrollScreen)this.childAt(2)).flow.appendText(GameEngine.mainFont, CricketMatch.challengeBriefs[challengeIndex]);
-		((ScrollScreen)this.childAt(2)).flow.layout();
+		((ScrollScreen)this.childAt(2)).flow.onTick();
 		this.onTick();
 	}
 	

@@ -14,6 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.BaseCanvas;
 import unnamed.FixedMath;
+import unnamed.GameEngine;
 import com.dorbeno.j2me.game.GameState;
 import unnamed.MainScreen;
 import unnamed.SoundPlayer;
@@ -169,7 +170,7 @@ public class GameApp extends Application {
                 // Reset runs before start, and the controller state is set in between, so start
                 // sees a fresh game.
                 game.reset();
-                GameState.controller.state = 1;
+                GameEngine.state = 1;
                 game.start();
                 BaseCanvas.setCurrent(game);
                 break;

@@ -860,9 +860,8 @@ public final class GameState extends BaseCanvas implements Listener {
     summaryItem.child = new TextItem(GameEngine.pauseFont, "MATCH SUMMARY");
     controlsItem.child = new TextItem(GameEngine.pauseFont, "CONTROLS");
     challengeItem.child = new TextItem(GameEngine.pauseFont, "VIEW CHALLENGE");
-    // Of the items after RESTART, only VIEW CHALLENGE starts visible. MATCH SUMMARY, CONTROLS,
-    // GAME MODE and MAIN MENU are hidden until something else sets them visible.
-    challengeItem.visible = true;
+    // active hides an item: of the items after RESTART only VIEW CHALLENGE starts hidden.
+    challengeItem.active = true;
     inputMenu.bounds.width = (short) screenWidth;
     inputMenu.bounds.x = 0;
     // The menu height is the larger of a third of the screen and six item rows plus one title row.
@@ -882,14 +881,14 @@ public final class GameState extends BaseCanvas implements Listener {
     inputMenu.addItem(challengeItem);
     inputMenu.addItem(gameModeItem);
     inputMenu.addItem(mainMenuItem);
-    summaryItem.visible = false;
-    gameModeItem.visible = false;
-    mainMenuItem.visible = false;
-    controlsItem.visible = false;
+    summaryItem.active = false;
+    gameModeItem.active = false;
+    mainMenuItem.active = false;
+    controlsItem.active = false;
     // Selections from both menus are reported back to this object. It must stay registered as the
     // listener before refresh runs.
     inputMenu.owner = this;
-    inputMenu.refresh();
+    inputMenu.onShow();
     restartTitleItem.child = new TextItem(GameEngine.loadingFont, "RESTART?");
     restartNoItem.child = new TextItem(GameEngine.pauseFont, "NO");
     restartYesItem.child = new TextItem(GameEngine.pauseFont, "YES");
@@ -902,12 +901,12 @@ public final class GameState extends BaseCanvas implements Listener {
     // shift by 1 doubles the item height.
     restartMenu.bounds.height = (short) (screenHeight / 3 > (GameEngine.pauseFont.getLineHeight() << 1) + GameEngine.loadingFont.getLineHeight() ? screenHeight / 3 : (GameEngine.pauseFont.getLineHeight() << 1) + GameEngine.loadingFont.getLineHeight());
     restartMenu.bounds.y = (short) (screenHeight - restartMenu.bounds.height >> 1);
-    restartMenu.reset();
+    restartMenu.onHide();
     restartMenu.owner = this;
-    restartMenu.refresh();
+    restartMenu.onShow();
     // The ready flag is set last, so the canvas is only marked usable after every clip, table and
     // menu above has been assigned.
-    ready = true;
+    initialized = true;
   }
 
 
@@ -922,22 +921,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     private static ClippedView cachedRectA;
-
-    private static ClippedView cachedRectB;
-
-    private static ClippedView menuShowTrue;
-
-    private static ClippedView bannerFont;
-
-    private static ClippedView bowlerSlot;
-
-    private static ClippedView ballTypeIndex;
-
-    private static ClippedView commentaryIndex;
-
-    private static ClippedView ballFrameRect;
-
-    private static ClippedView deliveryLabelB;
 
     private SpriteLoader hSpriteFile;
 
@@ -986,24 +969,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     public final void onItemChanged(Widget2 handler, ClippedView item) {
-        if (item == cachedRectB) {
+        if (item == continueItem) {
             this.showScreen(0);
         }
 
         // Restarting resets the match and then jumps to screen 0; gameOver is cleared after
         // startMatch so the new match does not start ended.
-        if (item == deliveryLabelB) {
+        if (item == restartYesItem) {
             Application.showMessage("");
             startMatch(matchState.gameMode);
             this.showScreen(0);
             gameOver = false;
-        } else if (item == ballFrameRect) {
+        } else if (item == restartNoItem) {
             gameOver = false;
-        } else if (item == menuShowTrue) {
+        } else if (item == restartItem) {
             gameOver = true;
         }
 
-        if (item == bowlerSlot) {
+        if (item == mainMenuItem) {
             if (matchState.gameMode == 5)
                 autoPlay = true;
             GameApp.startMenu();
@@ -1013,24 +996,24 @@ public final class GameState extends BaseCanvas implements Listener {
             GameEngine.state = 1;
             MainScreen.instance.onItemChanged(MainScreen.mainMenu, MainScreen.startItem);
         }
-        if (item == bannerFont) {
+        if (item == summaryItem) {
             this.showScreen(SCREEN_STATS);
-            inputMenu.mode = 1;
+            inputMenu.index = 1;
         }
 
-        if (item == ballTypeIndex) {
+        if (item == controlsItem) {
             this.showScreen(SCREEN_HELP);
-            inputMenu.mode = 1;
+            inputMenu.index = 1;
         }
 
-        if (item == commentaryIndex) {
+        if (item == challengeItem) {
             // Set before showScreen so the next call leaves the help screen and does not re-run
             // the save of the delivery table.
             activeMenu = SCREEN_HELP;
             this.showScreen(CricketMatch.screenIds[MenuState.selectedIndex]);
         }
 
-        BaseCanvas.refresh();
+        BaseCanvas.serviceRepaints2();
     }
 
 
@@ -1070,20 +1053,19 @@ public final class GameState extends BaseCanvas implements Listener {
         }
 
         if (screen == SCREEN_MATCH) {
-            // The stats entry is hidden only in the middle phases 2 to 12 of a normal match; in
-            // mode 5 it stays visible.
+            // The stats entry shows only in the middle phases 2 to 12 of a normal match.
             if (matchState.phase > 1 && matchState.phase < 13 && matchState.gameMode != 5)
-                bannerFont.visible = false;
+                summaryItem.active = false;
             else
-                bannerFont.visible = true;
+                summaryItem.active = true;
 
-            if (matchState.gameMode == 1) commentaryIndex.visible = false;
-            else commentaryIndex.visible = true;
+            if (matchState.gameMode == 1) challengeItem.active = false;
+            else challengeItem.active = true;
 
-            if (matchState.gameMode == 5) gameModeItem.visible = true;
-            else gameModeItem.visible = false;
+            if (matchState.gameMode == 5) gameModeItem.active = true;
+            else gameModeItem.active = false;
 
-            inputMenu.refresh();
+            inputMenu.onShow();
 
             SoundPlayer.stop(0);
             SoundPlayer.stop(1);
@@ -1114,8 +1096,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             // Column one.
             cellTexts[7] = "" + matchState.runsByTeam[0];
-            cellTexts[8] = "" + matchState.maidens[0];
-            cellTexts[9] = "" + matchState.wickets[0];
+            cellTexts[8] = "" + matchState.fours[0];
+            cellTexts[9] = "" + matchState.sixes[0];
             int rr;
             // Runs per over in 16.16 fixed point.
             if (matchState.ballsFaced[0] > 0) {
@@ -1127,8 +1109,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 rr = (int) (((long) (matchState.runsByTeam[0] << 16) << 16) / (int) (((long) (matchState.ballsFaced[0] << 16) << 16) / 393216L));
             } else
                 rr = 0;
-            cellTexts[10] = "" + com.dorbeno.j2me.lib.sys.FixedMath.format(rr, 1);
-            cellTexts[11] = "" + matchState.overCounter[0];
+            cellTexts[10] = "" + FixedMath.formatFixedPrecision(rr, 1);
+            cellTexts[11] = "" + matchState.wickets[0];
             // Overs shown as completed overs dot balls, e.g. 45 balls gives "7.3", not a decimal
             // fraction.
             cellTexts[12] = "" + (matchState.ballsFaced[0] / 6) + "." + (matchState.ballsFaced[0] % 6);
@@ -1143,8 +1125,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             // Column two.
             cellTexts[14] = "" + matchState.runsByTeam[1];
-            cellTexts[15] = "" + matchState.maidens[1];
-            cellTexts[16] = "" + matchState.wickets[1];
+            cellTexts[15] = "" + matchState.fours[1];
+            cellTexts[16] = "" + matchState.sixes[1];
             int trr;
             // Same fixed-point run rate as the first column; zero balls is caught here to avoid
             // dividing by zero.
@@ -1152,8 +1134,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 trr = (int) (((long) (matchState.runsByTeam[1] << 16) << 16) / (int) (((long) (matchState.ballsFaced[1] << 16) << 16) / 393216L));
             } else
                 trr = 0;
-            cellTexts[17] = "" + com.dorbeno.j2me.lib.sys.FixedMath.format(trr, 1);
-            cellTexts[18] = "" + matchState.overCounter[1];
+            cellTexts[17] = "" + FixedMath.formatFixedPrecision(trr, 1);
+            cellTexts[18] = "" + matchState.wickets[1];
             cellTexts[19] = "" + (matchState.ballsFaced[1] / 6) + "." + (matchState.ballsFaced[1] % 6);
             int extras2 = matchState.runsByTeam[1];
             for (int i = 0; i < 11; i++) {
@@ -1391,15 +1373,14 @@ public final class GameState extends BaseCanvas implements Listener {
         batterRuns = 0;
         batFrame = 0;
 
-        Application.endLoading();
+        Application.showMessage("");
     }
 
 
     public static void reset() {
-        SoundPlayer.setChannelEnabled(0, false);
+        SoundPlayer.stop(0);
 
-        SoundPlayer.setChannelEnabled(1, true);
-    }
+            }
 
 
     // True while no dialog is shown.
@@ -1424,14 +1405,14 @@ public final class GameState extends BaseCanvas implements Listener {
 
         // Gives the dialog 3000 ms before the idle timer runs out, and clears any earlier exit
         // request.
-        matchState.idleTimer = 3000;
-        matchState.exitRequested = false;
+        matchState.resultsDelay = 3000;
+        matchState.matchOver = false;
 
         (captionRenderer = new TextFlow()).flags = 1;
         captionRenderer.lineSpacing = menuFont.getLineHeight();
 
         captionRenderer.bounds.width =(short)(BaseCanvas.screenWidth - 8);
-        captionRenderer.bounds.top =(short)(BaseCanvas.screenHeight >> 1);
+        captionRenderer.bounds.y =(short)(BaseCanvas.screenHeight >> 1);
         // The dialog sits at mid-screen, 8 pixels narrower than the screen and four lines tall.
         captionRenderer.bounds.height =(short)(captionRenderer.lineSpacing << 2);
 
@@ -1577,7 +1558,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         String[] name = CricketMatch.playerNames[c];
         // Then the bowling styles.
-        byte[] style = CricketMatch.bowlingStyle[c];
+        byte[] style = CricketMatch.batterStyle[c];
 
         for (int i = 0; i < 11; i++)
             cellTexts[i] = name[matchState.orderIndex[c][i + 0]];
@@ -1597,7 +1578,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // same bowler cannot bowl twice in a row.
             if (style[matchState.orderIndex[c][i + 0]] == 0)
                 fielderLocked[i] = false;
-            else if (matchState.orderIndex[c][i + 0] == matchState.lastDelivery)
+            else if (matchState.orderIndex[c][i + 0] == matchState.currentDelivery)
                 fielderLocked[i] = false;
             else
                 fielderLocked[i] = true;
@@ -1759,7 +1740,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         // Maidens.
         for (int i = 0; i < 11; i++)
-            cellTexts[22 + i] = "" + matchState.dotBalls[n][i];
+            cellTexts[22 + i] = "" + matchState.wicketsByBowler[n][i];
 
         // Runs.
         for (int i = 0; i < 11; i++)
@@ -1808,7 +1789,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		int[][] byTeam = new int[2][];
 
 		// Format: [colour, startX, startY, x1, y1, x2, y2, ...], points in 16.16 fixed point
-		int numBatters = (matchState.ballCount[0] + 5) / 6;
+		int numBatters = (matchState.ballsFaced[0] + 5) / 6;
 		// One x,y pair per over after the three header slots; with 13 balls numBatters is 3, so
 		// the array holds 9 ints.
 		byTeam[0] = new int[(numBatters << 1) + 3];
@@ -1826,7 +1807,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Cumulative runs per over for the first team
 		for (int batter = 0; batter < numBatters; batter++) {
-			cumulativeRuns += matchState.overRuns[0][batter];
+			cumulativeRuns += matchState.zoneRuns[0][batter];
 			// The int-to-16.16 conversion is written to shift the magnitude and restore the sign,
 			// so negative values convert symmetrically.
 			byTeam[0][(batter << 1) + 3] = batter + 1 < 0 ? -(-(batter + 1) << 16) : batter + 1 << 16;
@@ -1835,7 +1816,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					: cumulativeRuns < 0 ? -(-cumulativeRuns << 16) : cumulativeRuns << 16;
 		}
 
-		int numBowlers = (matchState.ballCount[1] + 5) / 6;
+		int numBowlers = (matchState.ballsFaced[1] + 5) / 6;
 		byTeam[1] = new int[(numBowlers << 1) + 3];
 		byTeam[1][0] = 16746615;
 		byTeam[1][1] = 0;
@@ -1850,7 +1831,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Cumulative runs per over for the second team
 		for (int bowler = 0; bowler < numBowlers; bowler++) {
-			cumulativeRuns += matchState.overRuns[1][bowler];
+			cumulativeRuns += matchState.zoneRuns[1][bowler];
 			byTeam[1][(bowler << 1) + 3] = bowler + 1 < 0 ? -(-(bowler + 1) << 16) : bowler + 1 << 16;
 			byTeam[1][(bowler << 1) + 4] = cumulativeRuns < 0 ? -(-cumulativeRuns << 16) : cumulativeRuns << 16;
 			maxY = maxY > (cumulativeRuns < 0 ? -(-cumulativeRuns << 16) : cumulativeRuns << 16) ? maxY
@@ -1899,7 +1880,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	public final void handleAction(int action) {
-		if (GameApp.deviceMode == 2) {
+		if (GameApp.mode == 2) {
 			MainScreen.instance.flags &= -17;
 		}
 		switch (action) {
@@ -2037,7 +2018,7 @@ public final class GameState extends BaseCanvas implements Listener {
 							avg = (int) (((long) (totalRuns < 0 ? -(-totalRuns << 16) : totalRuns << 16) << 16)
 									/ (int) (((long) (totalOvers < 0 ? -(-totalOvers << 16) : totalOvers << 16) << 16) / 393216L));
 						}
-						this.cellTexts[t + 15] = FixedMath.format(avg, 1);
+						this.cellTexts[t + 15] = FixedMath.formatFixedPrecision(avg, 1);
 					}
 
 					this.rowCount = 3;
@@ -2081,7 +2062,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (matchState.swingProgress <= 49152 && !matchState.swingActive) {
 					break;
 				}
-				followHit(matchState.hitVector);
+				followHit(matchState.ballVelocity);
 				return;
 			case 14:
 				return;
@@ -2107,14 +2088,14 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 18:
 				if (matchState.tipIndex != 0) {
 					if (matchState.playerSide != 0) {
-						matchState.requestPhase(2);
+						matchState.setPhase(2);
 						return;
 					} else {
-						showMessage(CricketMatch.tipTexts[matchState.tipIndex]);
+						showMessage(messages[matchState.tipIndex]);
 						return;
 					}
 				}
-				matchState.requestPhase(2);
+				matchState.setPhase(2);
 				return;
 			case 2:
 				batterRuns = 0;
@@ -2142,7 +2123,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				resetBalls();
 				SoundPlayer.stop(1);
 				SoundPlayer.stop(0);
-				SoundPlayer.preparePlayer(1, 0);
+				SoundPlayer.play(1, 0, false, 0);
 				return;
 			case 5:
 				batterRuns = 0;
@@ -2175,7 +2156,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				return;
 			}
 			case 8:
-				if (matchState.deliveryResult == 3) {
+				if (matchState.ballOutcome == 3) {
 					resetBalls();
 					bowlerReady = 1;
 					animTick = 0;
@@ -2200,13 +2181,13 @@ public final class GameState extends BaseCanvas implements Listener {
 				inningsTimer = 0;
 				// Maps the delivery result to the dismissal effect shown; results not listed leave
 				// dismissalIndex unchanged.
-				if (matchState.deliveryResult == 3) {
+				if (matchState.ballOutcome == 3) {
 					dismissalIndex = 1;
 					return;
-				} else if (matchState.deliveryResult == 2) {
+				} else if (matchState.ballOutcome == 2) {
 					dismissalIndex = 2;
 					return;
-				} else if (matchState.deliveryResult == 5) {
+				} else if (matchState.ballOutcome == 5) {
 					dismissalIndex = 3;
 					return;
 				} else {
@@ -2359,7 +2340,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		dialogBox.bounds.width = hud.bounds.width;
 
 		dialogBox.flow.clear();
-		dialogBox.flow.setText(GameEngine.mainFont, msg);
+		dialogBox.flow.appendText(GameEngine.mainFont, msg);
 		dialogBox.onTick();
 	}
 
@@ -2415,7 +2396,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		// Shifting the magnitude and restoring the sign rounds toward zero, so -1.5 becomes -1
 		// instead of the -2 an arithmetic shift would give.
 		int posX = self.labelOffsetX < 0 ? -(-self.labelOffsetX >> 16) : self.labelOffsetX >> 16;
-		crowdSprite2.draw(gfx, 0, posX, y - crowdSprite2.getHeight2(0));
+		crowdSprite2.drawFrame(gfx, 0, posX, y - crowdSprite2.getHeight2(0));
 		int x = cwx - self.labelOffsetX < 0
 				? -(-(cwx - self.labelOffsetX) >> 16)
 				: cwx - self.labelOffsetX >> 16;
@@ -2955,7 +2936,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateFielderMotion();
 				updateBatterMotion();
 				updateKeeperMotion();
-				a = matchState.shotVector[0];
+				a = matchState.ballVelocity[0];
 				// The stump screen position is refreshed only when the shot's X component is at
 				// least 16/65536 in size.
 				if (!(a > -16) || !(a < 16)) {
@@ -3038,18 +3019,18 @@ public final class GameState extends BaseCanvas implements Listener {
 						boolean v5;
 						boolean v6;
 
-						a = matchState.currentMatch;
+						a = matchState.fielderIndex;
 						v6 = false;
 						// A result of 2 in knockout mode ends the run before any lineup outcome is
 						// considered.
-						if (matchState.gameMode == 4 && matchState.matchResults[a] == 2) {
+						if (matchState.gameMode == 4 && matchState.fielderRatings[a] == 2) {
 							v6 = true;
 						}
 
-						v5 = matchState.advanceLineup();
+						v5 = matchState.advanceFielderIndex();
 						if (v6) {
 							showDialog("YOU WERE KNOCKED OUT!");
-							matchState.idleTimer = 3000;
+							matchState.resultsDelay = 3000;
 						} else {
 							if (!v5) {
 
@@ -3057,19 +3038,19 @@ public final class GameState extends BaseCanvas implements Listener {
 									showDialog("YOU WON THE TOURNAMENT!");
 								} else if (matchState.gameMode == 3) {
 									// series
-									if (matchState.matchResults[0] == 1 && matchState.matchResults[1] == 1) {
+									if (matchState.fielderRatings[0] == 1 && matchState.fielderRatings[1] == 1) {
 										showDialog("YOU WON THE SERIES!");
 									} else {
 										showDialog("YOU LOST! ");
 									}
 								} else if (matchState.gameMode != 3
 									&& matchState.gameMode != 4
-									&& matchState.matchResults[0] == 1) {
+									&& matchState.fielderRatings[0] == 1) {
 									showDialog("YOU WON! ");
 								} else {
 									showDialog("YOU LOST! ");
 								}
-								matchState.idleTimer = 3000;
+								matchState.resultsDelay = 3000;
 							} else {
 								matchState.setPhase(0);
 							}
@@ -3083,7 +3064,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateBalls();
 				updateBatterMotion();
 				updateKeeperMotion();
-				a = matchState.shotVector[0];
+				a = matchState.ballVelocity[0];
 				if (!(a > -16) || !(a < 16)) {
 					MatrixMath.projectPoint(ballScreenPos, CricketMatch.stumpsPos);
 					a = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -3160,10 +3141,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			// Every view except 0 is treated as ball-in-air.
 			ballInAir = v1 != 0;
 
-			if (matchState.ballIndex != -1) {
+			if (matchState.activeFielder != -1) {
 				int shotState = CricketMatch.classifyDirection(
-					matchState.stumpPositions[matchState.ballIndex],
-					matchState.shotVector);
+					matchState.fielderPos[matchState.activeFielder],
+					matchState.ballVelocity);
 				setFielderAnim(1, shotState);
 			} else {
 				setFielderAnim(0, 0);
@@ -3234,7 +3215,7 @@ public final class GameState extends BaseCanvas implements Listener {
 	}
 
 
-	private static void updateBallPosition() {
+	public static void updateBallPosition() {
 		int offsetX = matchState.bowlerX - 32768;
 		if (((offsetX ^ CricketMatch.keeperScaleX) & 0x8000000) != 0) {
 			offsetX = -(int)((long) -offsetX * CricketMatch.keeperScaleX >> 16);
@@ -3242,7 +3223,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			offsetX = (int)((long) offsetX * CricketMatch.keeperScaleX >> 16);
 		}
 
-		matchState.deliveryPoint[0] = offsetX;
+		matchState.landingCache[0] = offsetX;
 
 		// Both axes are centred on 0.5 before scaling; Y is then offset by the keeper's base
 		// position.
@@ -3253,9 +3234,9 @@ public final class GameState extends BaseCanvas implements Listener {
 			offsetY = (int)((long) offsetY * CricketMatch.keeperScaleY >> 16);
 		}
 
-		matchState.deliveryPoint[1] = CricketMatch.keeperOffsetY + offsetY;
+		matchState.landingCache[1] = CricketMatch.keeperOffsetY + offsetY;
 
-		MatrixMath.projectPoint(keeperZ, matchState.deliveryPoint);
+		MatrixMath.projectPoint(keeperZ, matchState.landingCache);
 	}
 
 
@@ -3268,7 +3249,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private void drawHeader(Graphics graphics, String text) {
 		if (headerBarSprite != null) {
-			headerBarSprite.draw(graphics, 0, 0, 0);
+			headerBarSprite.drawFrame(graphics, 0, 0, 0);
 		} else {
 			boolean bl = FrameSet.clipReset;
 			if (true == bl) {
@@ -3317,11 +3298,11 @@ public final class GameState extends BaseCanvas implements Listener {
          // 12 give y = 4.
          int textY = this.headerHeight - GameEngine.mainFont.getLineHeight() >> 1;
          if (matchState.phase > 1) {
-            GameEngine.mainFont.drawText(g, oversText, oversX, textY, textColor);
+            GameEngine.mainFont.drawText(g, oversText, oversX, textY, BaseCanvas.currentClip);
          }
 
          String scoreText = new StringBuffer().append("").append(matchState.runsByTeam[matchState.battingSide] + matchState.runsThisBall).append("-")
-               .append(matchState.overCounter[matchState.battingSide]).toString();
+               .append(matchState.wickets[matchState.battingSide]).toString();
          if (matchState.battingSide == 0) {
             if (matchState.currentOrNextBatter() != -1) {
                scoreText = new StringBuffer().append(scoreText).append(" ").append(CricketMatch.playerNames[0][matchState.currentOrNextBatter()]).toString();
@@ -3331,11 +3312,11 @@ public final class GameState extends BaseCanvas implements Listener {
          }
 
          if (matchState.phase > 1) {
-            GameEngine.mainFont.drawText(g, scoreText, 4, textY, textColor);
+            GameEngine.mainFont.drawText(g, scoreText, 4, textY, BaseCanvas.currentClip);
          }
       }
 
-      if (matchState.hitPending && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && MainMenuScreen.gameMode != 5) {
+      if (matchState.hitPending && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && matchState.gameMode != 5) {
          if (matchState.runDashing && !matchState.runAborted) {
             drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight / 5);
             drawCenteredText(g, GameEngine.mainFont, "TO ABORT RUNNING", screenHeight / 5 + GameEngine.mainFont.getLineHeight());
@@ -3354,16 +3335,16 @@ public final class GameState extends BaseCanvas implements Listener {
             } else {
                // Counts hitTimer down by the frame time and floors it at 0, so the catch caption
                // shows only while time remains.
-               matchState.hitTimer = 0 > matchState.hitTimer - Application.frameDelta ? 0 : matchState.hitTimer - Application.frameDelta;
+               matchState.pendingCatch = 0 > matchState.pendingCatch - Application.frameDelta ? 0 : matchState.pendingCatch - Application.frameDelta;
                if (matchState.battingSide == 1) {
-                  if (matchState.hitTimer > 0) {
+                  if (matchState.pendingCatch > 0) {
                      drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                   } else if (!matchState.catchDropped) {
                      int promptY = screenHeight / 5;
                      drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", promptY);
                      drawCenteredText(g, GameEngine.mainFont, "TO CATCH BALL", promptY + GameEngine.mainFont.getLineHeight());
                   }
-               } else if (matchState.hitTimer > 0) {
+               } else if (matchState.pendingCatch > 0) {
                   drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                }
             }
@@ -3417,7 +3398,7 @@ public final class GameState extends BaseCanvas implements Listener {
             int earlyOffset = (65536 - earlyProgress) * screenWidth < 0 ? -(-((65536 - earlyProgress) * screenWidth) >> 16)
                   : (65536 - earlyProgress) * screenWidth >> 16;
             int runs = matchState.runsByTeam[matchState.battingSide];
-            int wickets = matchState.overCounter[matchState.battingSide];
+            int wickets = matchState.wickets[matchState.battingSide];
             drawTextAt(g, GameEngine.pauseFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.getLineHeight());
             drawTextAt(g, menuFont, new StringBuffer().append("").append(runs).append(" / ").append(wickets).toString(),
                   screenWidth / 2 - lateOffset, summaryY + menuFont.getLineHeight());
@@ -3459,14 +3440,14 @@ public final class GameState extends BaseCanvas implements Listener {
          // Once decisionTime passes 39 the lights hold the final frame, 1 - pendingOutcome.
          // pendingOutcome must therefore be 0 or 1.
          if (decisionTime > 39) {
-            lightFrame = 1 - matchState.pendingOutcome;
+            lightFrame = 1 - matchState.runOutFlag;
          } else {
             // flash the lights until the decision is shown
             lightFrame = decisionTime % 8 / 4;
          }
 
          int lightsX = screenWidth - runoutLightsSprite.getWidth2(0) >> 1;
-         int lightsY = BaseCanvas.scaledY(10);
+         int lightsY = BaseCanvas.scaleY(10);
          runoutLightsSprite.drawFrame(g, lightFrame, lightsX, lightsY);
          drawCenteredText(g, GameEngine.mainFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.getHeight2(0));
       }
@@ -3491,7 +3472,7 @@ public final class GameState extends BaseCanvas implements Listener {
                int frame;
                // Only the player at strikerIndex uses the animated ballFrames sprite. Every other
                // player uses frame 0 of fielderSprite.
-               if (index == matchState.strikerIndex) {
+               if (index == matchState.activeFielder) {
                   sprite = ballFrames;
                   frame = ballFrame;
                } else {
@@ -3512,16 +3493,16 @@ public final class GameState extends BaseCanvas implements Listener {
                } catch (Exception e) {
                }
 
-               deltaPos[0] = matchState.stumpPositions[index][0] - ballDirection[0];
-               deltaPos[1] = matchState.stumpPositions[index][1] - ballDirection[1];
-               deltaPos[2] = matchState.stumpPositions[index][2] - ballDirection[2];
+               deltaPos[0] = matchState.fielderPos[index][0] - ballDirection[0];
+               deltaPos[1] = matchState.fielderPos[index][1] - ballDirection[1];
+               deltaPos[2] = matchState.fielderPos[index][2] - ballDirection[2];
                // fixed-point dot product: only players in front of the camera are drawn
                if ((((deltaPos[0] ^ ballSpin[0]) & 0x8000000) != 0 ? -(int) ((long) -deltaPos[0] * ballSpin[0] >> 16)
                      : (int) ((long) deltaPos[0] * ballSpin[0] >> 16)) + (((deltaPos[1] ^ ballSpin[1]) & 0x8000000) != 0
                      ? -(int) ((long) -deltaPos[1] * ballSpin[1] >> 16) : (int) ((long) deltaPos[1] * ballSpin[1] >> 16)) + (((deltaPos[2]
                      ^ ballSpin[2]) & 0x8000000) != 0 ? -(int) ((long) -deltaPos[2] * ballSpin[2] >> 16)
                      : (int) ((long) deltaPos[2] * ballSpin[2] >> 16)) > 0) {
-                  MatrixMath.projectPoint(ballScreenPos, matchState.stumpPositions[index]);
+                  MatrixMath.projectPoint(ballScreenPos, matchState.fielderPos[index]);
                   // Converts 16.16 screen coordinates to pixels, rounding toward zero for negative
                   // values as well as positive ones.
                   ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -3922,15 +3903,15 @@ public final class GameState extends BaseCanvas implements Listener {
                         int arrows = 0;
                         // Bit 256 and bit 0x200 each enable one arrow. An arrow is shown only
                         // while the bowler position can still move that way within 0..3.
-                        if (matchState.bowlerPosition > 0) arrows |= 256;
-                        if (matchState.bowlerPosition < 3) arrows |= 0x200;
+                        if (matchState.deliveryLine > 0) arrows |= 256;
+                        if (matchState.deliveryLine < 3) arrows |= 0x200;
                         drawBoxedText(g2d, GameEngine.mainFont, "BOWLER POSITION", (screenHeight - GameEngine.mainFont.getLineHeight()) >> 1, arrows);
                     } else if (ballsBowled == 1) {
                         int arrows = 0;
                         if (bowlerCursor > 0) arrows |= 256;
                         // The right-hand arrow bit is cleared on the last bowl type, so the cursor
                         // cannot be offered past bowlTypeCount - 1.
-                        if (bowlerCursor < matchState.bowlTypeCount - 1) arrows |= 0x200;
+                        if (bowlerCursor < matchState.fielderOrderCount - 1) arrows |= 0x200;
                         drawBoxedText(g2d, GameEngine.mainFont, "CHOOSE BOWL TYPE", (screenHeight - GameEngine.mainFont.getLineHeight()) >> 1, arrows);
                     }
                 }
@@ -3981,7 +3962,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // Position 0..3 maps to segments -2, -1, 1, 2, skipping 0 so no marker is centred.
             // With screenWidth 240, step is 24 and position 0 puts the arrow centre at 120 - 48 =
             // 72.
-            int seg = (matchState.bowlerPosition > 1) ? (matchState.bowlerPosition - 1) : (matchState.bowlerPosition - 2);
+            int seg = (matchState.deliveryLine > 1) ? (matchState.deliveryLine - 1) : (matchState.deliveryLine - 2);
             int arrowX = (screenWidth >> 1) + seg * step - (bowlingArrowSprite.getWidth2(0) >> 1);
             if (matchState.phase >= 5 && matchState.phase <= 11 && batterFrames != null) {
                 // The side panel is drawn in the corner opposite the arrow: on the left edge when
@@ -4007,7 +3988,7 @@ public final class GameState extends BaseCanvas implements Listener {
             if (matchState.phase >= 2 && matchState.phase <= 6) {
                 // Subtraction binds tighter than the shift, so this is (3 - position) >> 1.
                 // Positions 0 and 1 give frame 1; positions 2 and 3 give frame 0.
-                int arrowFrame = 3 - matchState.bowlerPosition >> 1;
+                int arrowFrame = 3 - matchState.deliveryLine >> 1;
                 bowlingArrowSprite.drawFrame(
                     g2d, arrowFrame,
                     arrowX,
@@ -4076,8 +4057,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
     private static ClippedView commentaryLabel;
 
-    private static Navigator replayScreen;
-
     private static ClippedView ballLabel;
 
     private static ClippedView deliveryLabel;
@@ -4095,8 +4074,6 @@ public final class GameState extends BaseCanvas implements Listener {
     private static int currentScreen;
 
     private int coinAnimTimer = 0;
-
-    private static boolean showReplayMenu;
 
     private int[] bowlerScores = new int[3];
 
@@ -4391,7 +4368,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     } else if (battingSide == 1) {
                         drawFielders(graphics);
                         if (batsmanSprite != null) {
-                            MatrixMath.projectPoint(cameraBounds, matchState.focusPosition);
+                            MatrixMath.projectPoint(cameraBounds, matchState.ballPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
                             short spriteHeight = batsmanSprite.getHeight2(ballSpriteIndex);
@@ -4411,9 +4388,9 @@ public final class GameState extends BaseCanvas implements Listener {
                             }
                             // Negating focusPosition places the second figure at the point
                             // reflected through the origin, opposite the first.
-                            this.bowlerScores[0] = -matchState.focusPosition[0];
-                            this.bowlerScores[1] = -matchState.focusPosition[1];
-                            this.bowlerScores[2] = -matchState.focusPosition[2];
+                            this.bowlerScores[0] = -matchState.ballPosition[0];
+                            this.bowlerScores[1] = -matchState.ballPosition[1];
+                            this.bowlerScores[2] = -matchState.ballPosition[2];
                             // bowlerScores and fielderScores are reused here only as scratch
                             // vectors for that projection.
                             MatrixMath.projectPoint(this.fielderScores, this.bowlerScores);
@@ -4433,15 +4410,15 @@ public final class GameState extends BaseCanvas implements Listener {
                         // Side 2 draws the same sprite at both the focus point and its reflection
                         // through the origin.
                         if ((keeperFrame = animationFrames[1][1][1]) != null) {
-                            MatrixMath.projectPoint(cameraBounds, matchState.focusPosition);
+                            MatrixMath.projectPoint(cameraBounds, matchState.ballPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
                             short spriteHeight = keeperFrame.getHeight2(ballSpriteIndex);
                             int halfWidth = keeperFrame.getWidth2(ballSpriteIndex) >> 1;
                             keeperFrame.drawFrame(graphics, ballSpriteIndex, spriteX - halfWidth, spriteY - spriteHeight);
-                            this.bowlerScores[0] = -matchState.focusPosition[0];
-                            this.bowlerScores[1] = -matchState.focusPosition[1];
-                            this.bowlerScores[2] = -matchState.focusPosition[2];
+                            this.bowlerScores[0] = -matchState.ballPosition[0];
+                            this.bowlerScores[1] = -matchState.ballPosition[1];
+                            this.bowlerScores[2] = -matchState.ballPosition[2];
                             MatrixMath.projectPoint(this.fielderScores, this.bowlerScores);
                             int mirrorX = this.fielderScores[0] < 0 ? -(-this.fielderScores[0] >> 16) : this.fielderScores[0] >> 16;
                             int mirrorY = this.fielderScores[1] < 0 ? -(-this.fielderScores[1] >> 16) : this.fielderScores[1] >> 16;
@@ -4466,7 +4443,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // inside ballHistory, which assumes at least two recorded points.
                                 // For example, historyIndex 5 and progress 0.5 give 2.0: segment
                                 // 2, fraction 0.
-                                int fraction = (clampedPos = (scaledPos = (((progress = matchState.trailProgress())
+                                int fraction = (clampedPos = (scaledPos = (((progress = matchState.timeRatio())
                                         ^ (matchState.pathCount - 1 < 0 ? -(-(matchState.pathCount - 1) << 16) : matchState.pathCount - 1 << 16)) & 0x8000000)
                                         != 0
                                         ? -(int) ((long) -progress
@@ -4553,9 +4530,9 @@ public final class GameState extends BaseCanvas implements Listener {
                 this.drawScoreboard(graphics);
                 // shotIndex is bounded to 0..8 before indexing shotNames. The label shows only
                 // while shotTimer is running.
-                if (matchState.shotIndex >= 0 && matchState.shotIndex < 9 && matchState.shotTimer > 0) {
+                if (matchState.deliveryType >= 0 && matchState.deliveryType < 9 && matchState.shotTimer > 0) {
                     int labelY = BaseCanvas.scaleY(5);
-                    String shotName = CricketMatch.shotNames[matchState.shotIndex];
+                    String shotName = CricketMatch.shotNames[matchState.deliveryType];
                     short labelWidth = GameEngine.mainFont.measureWidth(shotName);
                     int labelX = BaseCanvas.screenWidth - labelWidth >> 1;
                     short labelHeight = GameEngine.mainFont.getLineHeight();
@@ -4620,15 +4597,15 @@ public final class GameState extends BaseCanvas implements Listener {
             graphics.drawLine(inputMenu.bounds.x, inputMenu.bounds.y, inputMenu.bounds.x + inputMenu.bounds.width, inputMenu.bounds.y);
             graphics.drawLine(inputMenu.bounds.x, inputMenu.bounds.y + inputMenu.bounds.height,
                     inputMenu.bounds.x + inputMenu.bounds.width, inputMenu.bounds.y + inputMenu.bounds.height);
-            // While showReplayMenu is set, replayScreen replaces inputMenu in the same box.
-            if (showReplayMenu) {
+            // While gameOver is set, restartMenu replaces inputMenu in the same box.
+            if (gameOver) {
                 // The menu's own update runs here, once per painted frame, before its frame and
                 // contents are drawn.
-                replayScreen.update();
-                MainScreen.instance.paintMenuItems(graphics, replayScreen);
-                replayScreen.paint(graphics);
+                restartMenu.onTick();
+                MainScreen.instance.paintMenuItems(graphics, restartMenu);
+                restartMenu.paint(graphics);
             } else {
-                inputMenu.update();
+                inputMenu.onTick();
                 MainScreen.instance.paintMenuItems(graphics, inputMenu);
                 inputMenu.paint(graphics);
             }
@@ -4722,7 +4699,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
                 byte[] styles;
                 step = 0;
-                styles = CricketMatch.bowlingStyle[1 - matchState.battingSide];
+                styles = CricketMatch.batterStyle[1 - matchState.battingSide];
                 keeperFielderIndex = -1;
                 for (index = 0; index < 11; index++) {
                     // A style value of 3 in the fielding team's order marks the first keeper
@@ -4749,7 +4726,7 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public final void updateGameLogic(int keyCode) {
+    public final void keyPressed2(int keyCode) {
         int bothSelected;
         int side;
         int holdTime;
@@ -4759,8 +4736,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 return;
             }
             // While autoplay runs and idleTimer is non-negative, player input is ignored entirely.
-            if (!autoPlay || matchState.idleTimer < 0) {
-                super.updateGameLogic(keyCode);
+            if (!autoPlay || matchState.resultsDelay < 0) {
+                super.keyPressed2(keyCode);
                 // Input that arrives before lastTickTime is dropped, which gives a cooldown after
                 // screen changes.
                 if (System.currentTimeMillis() < lastTickTime) {
@@ -4832,7 +4809,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The bowler comes from the opposite team to the batters, which is why
                             // the team test is inverted here.
                             int team = matchState.battingSide == 1 ? 0 : 1;
-                            matchState.setBowlingDelivery(CricketMatch.passThrough(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                            matchState.setBowlingDelivery(matchState.batterSlot(matchState.orderIndex[team][screen.keeperFielderIndex]));
                             // The cursor is clamped into the current pool before it is read,
                             // because deliveryCount may have changed since it was last set.
                             bowlerCursor = bowlerCursor < 0 ? 0 : bowlerCursor > matchState.fielderOrderCount - 1 ? matchState.fielderOrderCount - 1 : bowlerCursor;
@@ -4886,7 +4863,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         // Holding fire, not just a fresh press, attempts a catch on every tick
                         // while fielding.
                         if (matchState.isStateFielding() && (keyFlags & 16) != 0) {
-                            matchState.checkCatch();
+                            matchState.attemptCatch();
                         }
                     }
                     return;
@@ -4937,9 +4914,9 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public final void handleKeyPress(int keyCode) {
+    public final void keyReleased2(int keyCode) {
         try {
-            super.handleKeyPress(keyCode);
+            super.keyReleased2(keyCode);
             if (System.currentTimeMillis() < lastTickTime) {
                 return;
             }
@@ -4962,9 +4939,9 @@ public final class GameState extends BaseCanvas implements Listener {
                 // After the game is over, the match screen drives the replay menu instead of the
                 // input menu.
                 if (gameOver) {
-                    replayScreen.a(keyFlags, -1);
+                    restartMenu.contains(keyFlags, -1);
                 } else {
-                    inputMenu.a(keyFlags, -1);
+                    inputMenu.contains(keyFlags, -1);
                 }
             } else if (activeMenu == SCREEN_TEAMS) {
                 if (matchState.battingSide == 1 && matchState.phase > 1 && matchState.phase < 5) {
