@@ -3,6 +3,7 @@ package unnamed;
 import com.dorbeno.j2me.game.GameState;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import app.render.MatrixMath;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -399,6 +400,17 @@ public final class CricketMatch {
     public static int resultGood;
     public static int resultGreat;
     public int zoneOutcome = 0;
+    /**
+     * Read by the match screen (GameState); the logic keeps them. swingProgress is the quality of
+     * the last connected stroke (0..1), the rest are set by the screen or stay at their defaults.
+     */
+    public int swingProgress, swingAngle, ballSpeed = 32768, shotTimer, tipIndex;
+    public boolean restoreNeeded, lbwCheck, edgeCheck, showAim;
+    public int[] viewBounds = new int[3], ballStart = new int[3];
+    /** Batter movement range (x, y) and bounce-cursor range and offset, in 16.16. */
+    public static final int camScaleX = FixedMath.parse("1.5"), camScaleY = FixedMath.parse("1.4");
+    public static final int keeperScaleX = FixedMath.parse("2.0"), keeperScaleY = FixedMath.parse("8.0");
+    public static final int keeperOffsetY = FixedMath.parse("4.0"), perspectiveScale = FixedMath.parse("1.0");
     public static final String[] challengeTitles;
     public static final String[] challengeBriefs;
     private int highestChallenge = 0;
@@ -546,6 +558,11 @@ public final class CricketMatch {
      * Share of the current phase time that has elapsed. It returns 1.0 when there is no timeout,
      * so callers never divide by zero.
      */
+    /** The share of the phase time elapsed, scaled to 0..n. */
+    public final int currentOver(int n) {
+        return FixedMath.multiplySigned(timeRatio(), n << 16) >> 16;
+    }
+
     public final int timeRatio() {
         if (timeout > 0) {
             return FixedMath.divide(timer, timeout);
@@ -1062,7 +1079,7 @@ public final class CricketMatch {
      */
     public final void setInnings(int newInningsNum) {
         battingSide = newInningsNum;
-        GameState.resetScene();
+        GameState.loadPanels();
         if (gameMode == 5) {
             return;
         }
@@ -1246,7 +1263,7 @@ public final class CricketMatch {
         // Restores gravity, which fielding code sets to 0 while a fielder holds the ball.
         verticalAccel = gravity;
         spinning = false;
-        GameState.onBallLaunched();
+        GameState.resumeDrawing();
         VectorMath.subtract2(tempVec, target, ballPosition);
         int length = VectorMath.normalize2(tempVec, tempVec);
         int time = FixedMath.divide(length, speed);
@@ -1584,12 +1601,12 @@ public final class CricketMatch {
             // Only a connected stroke gets here. It caches the contact point on screen in whole
             // pixels and sends the ball into play.
             if (shotFlag) {
-                Projection.project(impactScreenPos, projectedPos);
+                MatrixMath.projectPoint(impactScreenPos, projectedPos);
                 impactScreenPos[0] = impactScreenPos[0] < 0 ? -(-impactScreenPos[0] >> 16) : impactScreenPos[0] >> 16;
                 impactScreenPos[1] = impactScreenPos[1] < 0 ? -(-impactScreenPos[1] >> 16) : impactScreenPos[1] >> 16;
                 int bowlIndex = battingSide == 0 ? 0 : 1;
                 bowlBall(batterHandedness[bowlIndex][currentBatter()] == 0);
-                Projection.project(GameState.ballScreenPos, ballPosition);
+                MatrixMath.projectPoint(GameState.ballScreenPos, ballPosition);
                 setPhase(7);
                 return;
             }
@@ -1629,7 +1646,7 @@ public final class CricketMatch {
             }
             if (hitInPlane2 != 0) {
                 linearPosition(bowlerPos, bowlingCrease[1]);
-                Projection.project(stumpScreenPos, bowlerPos);
+                MatrixMath.projectPoint(stumpScreenPos, bowlerPos);
                 stumpScreenPos[0] = stumpScreenPos[0] < 0 ? -(-stumpScreenPos[0] >> 16) : stumpScreenPos[0] >> 16;
                 stumpScreenPos[1] = stumpScreenPos[1] < 0 ? -(-stumpScreenPos[1] >> 16) : stumpScreenPos[1] >> 16;
                 // The ball passed the stumps within 0.35 of the centre line and below 1.0 high,
@@ -2052,6 +2069,7 @@ public final class CricketMatch {
         fielderPos[1][1] = stumpsPos[1];
         fielderPos[1][2] = stumpsPos[2];
         shotZone = 0;
+        swingProgress = 0;
         strokeReported = false;
         startSide = currentFielderSide;
         zoneOutcome = 0;
@@ -2578,6 +2596,7 @@ public final class CricketMatch {
                 if (gap < zoneMid) {
                     strokeSideX = 327680;
                     strokeSideY = FixedMath.multiplySigned(4096, maxShotAngle);
+                    swingProgress = 65536;
                     shotQualityFlag = true;
                 } else {
                     int span = zoneMax - zoneMid;
@@ -2602,6 +2621,7 @@ public final class CricketMatch {
                                 FixedMath.divide(lateness - thirdBandStart, 21846), thirdWeight);
                     }
                     int quality = 65536 - penalty;
+                    swingProgress = quality;
                     // Power shrinks with lateness, while lift grows with it for strokes that have
                     // shotReach.
                     strokeSideX = FixedMath.multiplySigned(shotRange[shotZone], quality) + shotBaseSpin[shotZone];

@@ -1010,7 +1010,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // Set before showScreen so the next call leaves the help screen and does not re-run
             // the save of the delivery table.
             activeMenu = SCREEN_HELP;
-            this.showScreen(CricketMatch.screenIds[MenuState.selectedIndex]);
+            showMessage(CricketMatch.challengeBriefs[matchState.currentChallenge]);
         }
 
         BaseCanvas.serviceRepaints2();
@@ -2038,17 +2038,17 @@ public final class GameState extends BaseCanvas implements Listener {
 				return;
 			case 1:
 				dismissalIndex = -1;
-				if (matchState.currentBatter() != -1 && matchState.currentBowler != -1) {
-					if (matchState.getNextBatterIndex() == -1) {
-						selectNextBatter();
-						showSelection();
+				if (matchState.currentBatter() != -1 && matchState.otherBatter() != -1) {
+					if (matchState.currentBowler == -1) {
+						fillBatterRows();
+						assignFielders();
 						return;
 					}
 					// With both players chosen and a next batter present, falls through past the
 					// switch with nothing else to do.
 					break;
 				}
-				selectPlayers();
+				fillBowlerRows();
 				return;
 			case 3:
 				return;
@@ -2059,10 +2059,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 11:
 				// A swing still at or below 0.75 that is not active ends here without following
 				// the hit.
-				if (matchState.swingProgress <= 49152 && !matchState.swingActive) {
+				if (matchState.swingProgress <= 49152 && !matchState.isBatting) {
 					break;
 				}
-				followHit(matchState.ballVelocity);
+				clampView(matchState.ballPosition);
 				return;
 			case 14:
 				return;
@@ -2078,7 +2078,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 16:
 				return;
 			case 17:
-				if (matchState.playerSide == 0) {
+				if (matchState.battingSide == 0) {
 					showMessage("Batting\n\nBatting is about keeping your eyes on the ball's line and length, timing and choice of stroke.\n\nIn the Practice Nets use the 'Deliveries' table to let the bowler know what kind of bowls you would like to receive.");
 				} else {
 					showMessage("Bowling\n\nBowling is as much about strategy as it is about good technique. Whether you're a Spin or Fast Bowler, try and vary your bowls and make the batsman play a certain way. A predictable bowler will be hit all over the ground!");
@@ -2087,7 +2087,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				return;
 			case 18:
 				if (matchState.tipIndex != 0) {
-					if (matchState.playerSide != 0) {
+					if (matchState.battingSide != 0) {
 						matchState.setPhase(2);
 						return;
 					} else {
@@ -2138,18 +2138,18 @@ public final class GameState extends BaseCanvas implements Listener {
 				runTimer = 0;
 				return;
 			case 7: {
-				if (matchState.keeperAction != 0) {
-					if (matchState.keeperAction == 2) {
+				if (matchState.strokeCount != 0) {
+					if (matchState.strokeCount == 2) {
 						setStumpsAnim(0, 1);
-					} else if (matchState.keeperAction == 3) {
+					} else if (matchState.strokeCount == 3) {
 						setStumpsAnim(1, 1);
 					}
 				}
 				// Release is half a time unit before the ball arrives; if the keeper acts later,
 				// the timer starts ahead by the difference.
-				int releaseTime = matchState.ballTime - 32768;
-				if (releaseTime < matchState.keeperTime) {
-					inningsTimer = matchState.keeperTime - releaseTime;
+				int releaseTime = matchState.dropStamp - 32768;
+				if (releaseTime < matchState.catchStamp) {
+					inningsTimer = matchState.catchStamp - releaseTime;
 					return;
 				}
 				inningsTimer = 0;
@@ -2195,7 +2195,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			case 13:
 				deliveryType = 0;
-				fillBattingStats((matchState.playerSide == 0) ? 0 : 1);
+				fillBattingStats((matchState.battingSide == 0) ? 0 : 1);
 				return;
 			default:
 				break;
@@ -2237,7 +2237,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				batFrame = batFrame < 1 ? 1 : batFrame > batsmanSprite.frameCount - 1 ? batsmanSprite.frameCount - 1 : batFrame;
 			}
 		}
-		if (matchState.bowlerRunning && bowlerSprite != null) {
+		if (matchState.fielderChasing && bowlerSprite != null) {
 			// The bowler's run advances at twice frameDelta, and the index wraps so the run cycle
 			// loops.
 			overTimer += ((frameDelta ^ 0x20000) & 0x8000000) != 0
@@ -2260,7 +2260,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	private static void updateFielderMotion() {
-		if ((matchState.phase == 8 || matchState.phase == 7 && matchState.keeperAction != 0) && bowlFrame > 0) {
+		if ((matchState.phase == 8 || matchState.phase == 7 && matchState.strokeCount != 0) && bowlFrame > 0) {
 			inningsTimer += Application.frameDelta;
 			if (coinFont != null) {
 				int spriteFrames = coinFont.frameCount < 0 ? -(-coinFont.frameCount << 16) : coinFont.frameCount << 16;
@@ -2278,13 +2278,13 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	private static void updateKeeperMotion() {
-		if (batFrame > 0 || matchState.swingActive) {
+		if (batFrame > 0 || matchState.isBatting) {
 			runTimer += Application.frameDelta;
 		}
 		if (aimSprite != null) {
 			// The aim animation runs at 15 frames per time unit; once past the last frame the
 			// index becomes -1.
-			aimIndex = matchState.elapsedTime * (7 + 7 + 1);
+			aimIndex = matchState.timer * (7 + 7 + 1);
 			aimIndex = aimIndex < 0 ? -(-aimIndex >> 16) : (aimIndex >> 16);
 			aimIndex = aimIndex < 0 ? 0 : aimIndex;
 			aimIndex = aimIndex > aimSprite.frameCount ? aimSprite.frameCount : aimIndex;
@@ -2294,7 +2294,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			}
 		}
 		if (ballFrames != null && ballPhase == 1) {
-			ballFrame = (matchState.elapsedTime << 3);
+			ballFrame = (matchState.timer << 3);
 			ballFrame = ballFrame < 0 ? -(-ballFrame >> 16) : (ballFrame >> 16);
 			// The ball sprite loops over all but its last frame at 8 frames per time unit.
 			ballFrame %= ballFrames.frameCount - 1;
@@ -2478,7 +2478,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		if (focusIndex != -1 && (focusOffset -= frameDelta) < 0) {
 			setView(focusIndex);
 		}
-		if (matchState.phase >= 4 && matchState.phase < 6 && !matchState.challengeFlag) {
+		if (matchState.phase >= 4 && matchState.phase < 6 && !matchState.ballPrepared) {
 			// 54613/65536 is about 0.833, and 131072 is 2.0, so the vertical aim moves about 2.4
 			// times faster than the horizontal one.
 			a = (int) ((long) Application.frameDelta * 54613L >> 16);
@@ -2488,10 +2488,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			int step;
 			int v3;
 			int v4;
-			if (matchState.fieldingSide) {
+			if (matchState.isBatting) {
 				// Speed is converted from a percentage: 50 becomes 0.5 in 16.16, and squaring
 				// gives 0.25, so the AI aim slows quadratically with lower speed values.
-				mva = CricketMatch.trackSpeeds[7];
+				mva = CricketMatch.fieldingRatings[7];
 				if (mva < 0)
 					mva = -(-mva << 16);
 				else
@@ -2521,82 +2521,82 @@ public final class GameState extends BaseCanvas implements Listener {
 					v4 = (int) ((long) b * scaled >> 16);
 				}
 
-				int absDiff = matchState.aimTargetX - matchState.aimX;
+				int absDiff = matchState.spinReset - matchState.strokeSpinX;
 				if (absDiff < 0) {
 					absDiff = -absDiff;
 				}
 				// Snapping when within one step stops the aim oscillating around the target; the
 				// following moves then see equal values and do nothing.
 				if (absDiff < step) {
-					matchState.aimX = matchState.aimTargetX;
+					matchState.strokeSpinX = matchState.spinReset;
 				}
 
-				if (matchState.aimTargetX < matchState.aimX) {
-					matchState.aimX -= step;
+				if (matchState.spinReset < matchState.strokeSpinX) {
+					matchState.strokeSpinX -= step;
 				}
 
-				if (matchState.aimTargetX > matchState.aimX) {
-					matchState.aimX += step;
+				if (matchState.spinReset > matchState.strokeSpinX) {
+					matchState.strokeSpinX += step;
 				}
 
-				int diffB = matchState.aimTargetY - matchState.aimY;
+				int diffB = matchState.spinA - matchState.strokeSpinY;
 				if (diffB < 0) {
 					diffB = -diffB;
 				}
 				if (diffB < v4) {
-					matchState.aimY = matchState.aimTargetY;
+					matchState.strokeSpinY = matchState.spinA;
 				}
 
-				if (matchState.aimTargetY < matchState.aimY) {
-					matchState.aimY -= v4;
+				if (matchState.spinA < matchState.strokeSpinY) {
+					matchState.strokeSpinY -= v4;
 				}
 
-				if (matchState.aimTargetY > matchState.aimY) {
-					matchState.aimY += v4;
+				if (matchState.spinA > matchState.strokeSpinY) {
+					matchState.strokeSpinY += v4;
 				}
 
-			} else if (matchState.battingSide == 0 && !matchState.challengeFlag) {
+			} else if (matchState.battingSide == 0 && !matchState.ballPrepared) {
 				if ((BaseCanvas.keyFlags & 2) != 0) {
-					matchState.aimX += a;
+					matchState.strokeSpinX += a;
 				}
 				if ((BaseCanvas.keyFlags & 4) != 0) {
-					matchState.aimX -= a;
+					matchState.strokeSpinX -= a;
 				}
 				if ((BaseCanvas.keyFlags & 1) != 0) {
-					matchState.aimY += b;
+					matchState.strokeSpinY += b;
 				}
 				if ((BaseCanvas.keyFlags & 8) != 0) {
-					matchState.aimY -= b;
+					matchState.strokeSpinY -= b;
 				}
 
 			}
 
 			// Aim is kept within 0.0 to 1.0 in 16.16 so the crease offset below stays inside the
 			// camera scale.
-			matchState.aimX =
-				matchState.aimX < 0
+			matchState.strokeSpinX =
+				matchState.strokeSpinX < 0
 					? 0
-					: matchState.aimX > 65536
+					: matchState.strokeSpinX > 65536
 					? 65536
-					: matchState.aimX;
+					: matchState.strokeSpinX;
 
-			matchState.aimY =
-				matchState.aimY < 0
+			matchState.strokeSpinY =
+				matchState.strokeSpinY < 0
 					? 0
-					: matchState.aimY > 65536
+					: matchState.strokeSpinY > 65536
 					? 65536
-					: matchState.aimY;
+					: matchState.strokeSpinY;
 
 			// Centring on 0.5 makes an aim of 0.5 land exactly on the bowling crease; the X offset
 			// is inverted relative to Y.
-			int offsetXScaled = 32768 - matchState.aimX;
+			int offsetXScaled = 32768 - matchState.strokeSpinX;
 			if (((offsetXScaled ^ CricketMatch.camScaleX) & 0x8000000) != 0) {
 				offsetXScaled = -((int) ((long) -offsetXScaled * CricketMatch.camScaleX >> 16));
 			} else {
 				offsetXScaled = (int) ((long) offsetXScaled * CricketMatch.camScaleX >> 16);
 			}
 
-			int offsetYScaled = matchState.aimY - 32768;
+			int offsetYScaled = matchState.strokeSpinY - 32768;
 			if (((offsetYScaled ^ CricketMatch.camScaleY) & 0x8000000) != 0) {
 				offsetYScaled = -((int) ((long) -offsetYScaled * CricketMatch.camScaleY >> 16));
 			} else {
@@ -2606,9 +2606,9 @@ public final class GameState extends BaseCanvas implements Listener {
 			int newBallX = CricketMatch.bowlingCrease[0] + offsetXScaled;
 			int newBallY = CricketMatch.bowlingCrease[1] + offsetYScaled;
 
-			if (matchState.ballPosition[0] != newBallX || matchState.ballPosition[1] != newBallY) {
-				matchState.ballPosition[0] = newBallX;
-				matchState.ballPosition[1] = newBallY;
+			if (matchState.ballPos[0] != newBallX || matchState.ballPos[1] != newBallY) {
+				matchState.ballPos[0] = newBallX;
+				matchState.ballPos[1] = newBallY;
 			}
 		}
 
@@ -2724,7 +2724,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (matchState.battingSide != 1) {
 					break;
 				}
-				if (ballsBowled != 2 || matchState.battingSideFlag != false) {
+				if (ballsBowled != 2 || matchState.isBowling != false) {
 					break;
 				}
 				matchState.setPhase(5);
@@ -2811,13 +2811,13 @@ public final class GameState extends BaseCanvas implements Listener {
 							}
 							// sin plus 1 gives 0..2, and the multiply by 0.5 (<<15>>16) maps it to
 							// 0..1 for the bowler position.
-							matchState.bowlerX = FixedMath.sin(offset) + 65536;
+							matchState.strokeAngleX = FixedMath.sin(offset) + 65536;
 
-							product = matchState.bowlerX ^ 0x8000;
+							product = matchState.strokeAngleX ^ 0x8000;
 							if ((product & 0x8000000) != 0) {
-								matchState.bowlerX = -((int)((long) -matchState.bowlerX << 15 >> 16));
+								matchState.strokeAngleX = -((int)((long) -matchState.strokeAngleX << 15 >> 16));
 							} else {
-								matchState.bowlerX = (int)((long) matchState.bowlerX << 15 >> 16);
+								matchState.strokeAngleX = (int)((long) matchState.strokeAngleX << 15 >> 16);
 							}
 						} else if (cameraMode == 1) {
 							int offset = matchState.timer;
@@ -2826,60 +2826,60 @@ public final class GameState extends BaseCanvas implements Listener {
 							} else {
 								offset = (int)((long) offset * v15 >> 16);
 							}
-							matchState.bowlerY = FixedMath.sin(offset) + 65536;
+							matchState.strokeAngleY = FixedMath.sin(offset) + 65536;
 
-							product = matchState.bowlerY ^ 0x8000;
+							product = matchState.strokeAngleY ^ 0x8000;
 							if ((product & 0x8000000) != 0) {
-								matchState.bowlerY = -((int)((long) -matchState.bowlerY << 15 >> 16));
+								matchState.strokeAngleY = -((int)((long) -matchState.strokeAngleY << 15 >> 16));
 							} else {
-								matchState.bowlerY = (int)((long) matchState.bowlerY << 15 >> 16);
+								matchState.strokeAngleY = (int)((long) matchState.strokeAngleY << 15 >> 16);
 							}
 						}
 					}
 
-					if (matchState.battingSideFlag) {
+					if (matchState.isBowling) {
 						// Steps at 0.5 per unit of frame time toward the target, snapping when
 						// closer than one step.
 						product = (int)((long) Application.frameDelta * 32768 >> 16); // speed
-						int dx = matchState.bowlerX - matchState.bowlerTargetX; // dx
+						int dx = matchState.strokeAngleX - matchState.spinB; // dx
 						if (dx < 0) {
 							dx = -dx;
 						}
 						if (dx < product) {
-							matchState.bowlerX = matchState.bowlerTargetX;
+							matchState.strokeAngleX = matchState.spinB;
 						}
 
-						int dy = matchState.bowlerY - matchState.bowlerTargetY; // dy
+						int dy = matchState.strokeAngleY - matchState.spinC; // dy
 						if (dy < 0) {
 							dy = -dy;
 						}
 						if (dy < product) {
-							matchState.bowlerY = matchState.bowlerTargetY;
+							matchState.strokeAngleY = matchState.spinC;
 						}
 
-						if (matchState.bowlerX < matchState.bowlerTargetX) {
-							matchState.bowlerX += product;
+						if (matchState.strokeAngleX < matchState.spinB) {
+							matchState.strokeAngleX += product;
 						}
-						if (matchState.bowlerX > matchState.bowlerTargetX) {
-							matchState.bowlerX -= product;
+						if (matchState.strokeAngleX > matchState.spinB) {
+							matchState.strokeAngleX -= product;
 						}
-						if (matchState.bowlerY < matchState.bowlerTargetY) {
-							matchState.bowlerY += product;
+						if (matchState.strokeAngleY < matchState.spinC) {
+							matchState.strokeAngleY += product;
 						}
-						if (matchState.bowlerY > matchState.bowlerTargetY) {
-							matchState.bowlerY -= product;
+						if (matchState.strokeAngleY > matchState.spinC) {
+							matchState.strokeAngleY -= product;
 						}
 
-						matchState.bowlerX = matchState.bowlerX < 0
+						matchState.strokeAngleX = matchState.strokeAngleX < 0
 							? 0
-							: matchState.bowlerX > 65536
+							: matchState.strokeAngleX > 65536
 							? 65536
-							: matchState.bowlerX;
-						matchState.bowlerY = matchState.bowlerY < 0
+							: matchState.strokeAngleX;
+						matchState.strokeAngleY = matchState.strokeAngleY < 0
 							? 0
-							: matchState.bowlerY > 65536
+							: matchState.strokeAngleY > 65536
 							? 65536
-							: matchState.bowlerY;
+							: matchState.strokeAngleY;
 					}
 					updateBallPosition();
 
@@ -2888,7 +2888,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateBatterMotion();
 				break;
 			case 7:
-				if (matchState.hitDirection != 0) {
+				if (matchState.shotZone != 0) {
 					updateFielderMotion();
 					updateBatterMotion();
 					break;
@@ -2898,8 +2898,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				// check to phase 8 only.
 				if (matchState.phase == 8) {
 					int wicketTargetY = CricketMatch.wicketZone[1] - 65536;
-					int stumpMinY = CricketMatch.stumpMinY[1];
-					int ballPosY = matchState.ballPos[1];
+					int stumpMinY = CricketMatch.previousBallPos[1];
+					int ballPosY = matchState.ballPosition[1];
 
 					if (stumpMinY <= wicketTargetY && ballPosY >= wicketTargetY) {
 						// Time for the ball to reach the wicket line, in 16.16; a zero Y velocity
@@ -2911,7 +2911,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						} else {
 							deltaX = (int)((long) t * matchState.ballVelocity[0] >> 16);
 						}
-						int predictedX = matchState.ballPos[0] + deltaX;
+						int predictedX = matchState.ballPosition[0] + deltaX;
 						int diff = predictedX - CricketMatch.wicketZone[0];
 						if (diff < 0) {
 							diff = -diff;
@@ -2931,7 +2931,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			// Phases 7 (with no hit direction) and 8 both fall through into this shared update.
 			case 9:
-				clampView(matchState.ballPos);
+				clampView(matchState.ballPosition);
 				updateBalls();
 				updateFielderMotion();
 				updateBatterMotion();
@@ -2949,8 +2949,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 				break;
 			case 11:
-				if (matchState.shotPower > 49152 || matchState.fieldingSide) {
-					clampView(matchState.ballPos);
+				if (matchState.swingProgress > 49152 || matchState.isBatting) {
+					clampView(matchState.ballPosition);
 				}
 
 				if (matchState.ballOutcome == 6) {
@@ -3142,7 +3142,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			ballInAir = v1 != 0;
 
 			if (matchState.activeFielder != -1) {
-				int shotState = CricketMatch.classifyDirection(
+				int shotState = CricketMatch.directionIndex(
 					matchState.fielderPos[matchState.activeFielder],
 					matchState.ballVelocity);
 				setFielderAnim(1, shotState);
@@ -3194,7 +3194,7 @@ public final class GameState extends BaseCanvas implements Listener {
 	}
 
 
-	private static void clampView(int[] point) {
+	public static void clampView(int[] point) {
 		if (locked) {
 			return;
 		}
@@ -3216,7 +3216,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	public static void updateBallPosition() {
-		int offsetX = matchState.bowlerX - 32768;
+		int offsetX = matchState.strokeAngleX - 32768;
 		if (((offsetX ^ CricketMatch.keeperScaleX) & 0x8000000) != 0) {
 			offsetX = -(int)((long) -offsetX * CricketMatch.keeperScaleX >> 16);
 		} else {
@@ -3227,7 +3227,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Both axes are centred on 0.5 before scaling; Y is then offset by the keeper's base
 		// position.
-		int offsetY = matchState.bowlerY - 32768;
+		int offsetY = matchState.strokeAngleY - 32768;
 		if (((offsetY ^ CricketMatch.keeperScaleY) & 0x8000000) != 0) {
 			offsetY = -(int)((long) -offsetY * CricketMatch.keeperScaleY >> 16);
 		} else {
@@ -3316,8 +3316,8 @@ public final class GameState extends BaseCanvas implements Listener {
          }
       }
 
-      if (matchState.hitPending && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && matchState.gameMode != 5) {
-         if (matchState.runDashing && !matchState.runAborted) {
+      if (matchState.ballInPlay && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && matchState.gameMode != 5) {
+         if (matchState.fielderChasing && !matchState.fieldingCompleted) {
             drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight / 5);
             drawCenteredText(g, GameEngine.mainFont, "TO ABORT RUNNING", screenHeight / 5 + GameEngine.mainFont.getLineHeight());
          } else {
@@ -3329,29 +3329,29 @@ public final class GameState extends BaseCanvas implements Listener {
       if (autoPlay) {
          drawCaption(g);
       } else {
-         if (matchState.phase < 11 && (matchState.isStateFielding() && matchState.ballVelocity[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
+         if (matchState.phase < 11 && (matchState.isStateFielding() && matchState.ballVelocity[2] <= 0 || matchState.fielderInPlay || matchState.ballOutcome == 1)) {
             if (matchState.ballOutcome == 1) {
                drawCenteredText(g, menuFont, "CAUGHT!", screenHeight - menuFont.getLineHeight() >> 1);
             } else {
                // Counts hitTimer down by the frame time and floors it at 0, so the catch caption
                // shows only while time remains.
-               matchState.pendingCatch = 0 > matchState.pendingCatch - Application.frameDelta ? 0 : matchState.pendingCatch - Application.frameDelta;
+               matchState.fieldingTimer = 0 > matchState.fieldingTimer - Application.frameDelta ? 0 : matchState.fieldingTimer - Application.frameDelta;
                if (matchState.battingSide == 1) {
-                  if (matchState.pendingCatch > 0) {
-                     drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
-                  } else if (!matchState.catchDropped) {
+                  if (matchState.fieldingTimer > 0) {
+                     drawCenteredText(g, GameEngine.loadingFont, matchState.fielderInPlay ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
+                  } else if (!matchState.fielderInPlay) {
                      int promptY = screenHeight / 5;
                      drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", promptY);
                      drawCenteredText(g, GameEngine.mainFont, "TO CATCH BALL", promptY + GameEngine.mainFont.getLineHeight());
                   }
-               } else if (matchState.pendingCatch > 0) {
-                  drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
+               } else if (matchState.fieldingTimer > 0) {
+                  drawCenteredText(g, GameEngine.loadingFont, matchState.fielderInPlay ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                }
             }
          }
 
          int hintY = (screenHeight * 3 >> 2) - 12;
-         if (matchState.battingSide == 1 && matchState.phase >= 5 && matchState.catchDropped) {
+         if (matchState.battingSide == 1 && matchState.phase >= 5 && matchState.fielderInPlay) {
             String firstLine = "";
             String secondLine = "";
             if (matchState.lbwCheck) {
@@ -3563,8 +3563,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
       // The last segment joins the final history point to the ball's current position, under the
       // same depth rule.
-      MatrixMath.projectPoint(cameraPaths[current], matchState.ballPos);
-      inningsTotals[current] = MatrixMath.camera.distance(matchState.ballPos);
+      MatrixMath.projectPoint(cameraPaths[current], matchState.ballPosition);
+      inningsTotals[current] = MatrixMath.camera.distance(matchState.ballPosition);
       if (inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
          int fromX = cameraPaths[current][0] < 0 ? -(-cameraPaths[current][0] >> 16) : cameraPaths[current][0] >> 16;
          int fromY = cameraPaths[current][1] < 0 ? -(-cameraPaths[current][1] >> 16) : cameraPaths[current][1] >> 16;
@@ -3591,6 +3591,12 @@ public final class GameState extends BaseCanvas implements Listener {
    }
 
 
+   // At the end of an over the bowler step starts again from the first delivery.
+   public static void onOverEnd() {
+      bowlerCursor = 0;
+   }
+
+
    private static void drawBallMarker(Graphics g) {
       if (ballReached) {
          return;
@@ -3598,24 +3604,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
       // The marker is drawn only when the ball is past ballDirection on the y axis or while
       // ballInAir is set.
-      if (matchState.ballPos[1] > ballDirection[1] || ballInAir) {
+      if (matchState.ballPosition[1] > ballDirection[1] || ballInAir) {
          // half of the perspective scale, 16.16 fixed point
          int offset = ((CricketMatch.perspectiveScale ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -CricketMatch.perspectiveScale << 15 >> 16)
                : (int) ((long) CricketMatch.perspectiveScale << 15 >> 16);
          // Offsets the ball along the second direction vector for the batting side. The projected
          // length of that offset picks the sprite frame, so nearer balls get larger frames.
-         markerPos[0] = matchState.ballPos[0] + (((MatrixMath.frames[battingSide][1][0] ^ offset) & 0x8000000) != 0
+         markerPos[0] = matchState.ballPosition[0] + (((MatrixMath.frames[battingSide][1][0] ^ offset) & 0x8000000) != 0
                ? -(int) ((long) -MatrixMath.frames[battingSide][1][0] * offset >> 16)
                : (int) ((long) MatrixMath.frames[battingSide][1][0] * offset >> 16));
-         markerPos[1] = matchState.ballPos[1] + (((MatrixMath.frames[battingSide][1][1] ^ offset) & 0x8000000) != 0
+         markerPos[1] = matchState.ballPosition[1] + (((MatrixMath.frames[battingSide][1][1] ^ offset) & 0x8000000) != 0
                ? -(int) ((long) -MatrixMath.frames[battingSide][1][1] * offset >> 16)
                : (int) ((long) MatrixMath.frames[battingSide][1][1] * offset >> 16));
-         markerPos[2] = matchState.ballPos[2] + (((MatrixMath.frames[battingSide][1][2] ^ offset) & 0x8000000) != 0
+         markerPos[2] = matchState.ballPosition[2] + (((MatrixMath.frames[battingSide][1][2] ^ offset) & 0x8000000) != 0
                ? -(int) ((long) -MatrixMath.frames[battingSide][1][2] * offset >> 16)
                : (int) ((long) MatrixMath.frames[battingSide][1][2] * offset >> 16));
          MatrixMath.projectPoint(fielderX, markerPos);
          int offsetY = fielderX[1];
-         MatrixMath.projectPoint(fielderX, matchState.ballPos);
+         MatrixMath.projectPoint(fielderX, matchState.ballPosition);
          int ballX = fielderX[0] < 0 ? -(-fielderX[0] >> 16) : fielderX[0] >> 16;
          int ballY = fielderX[1] < 0 ? -(-fielderX[1] >> 16) : fielderX[1] >> 16;
          // sprite frame follows the projected size of the offset
@@ -3623,9 +3629,9 @@ public final class GameState extends BaseCanvas implements Listener {
          int frameSize = screenSize < 0 ? -(-screenSize >> 16) : screenSize >> 16;
          // The frame is clamped to [2, frameCount - 1]. The sprite needs at least three frames.
          int frame = frameSize < 2 ? 2 : frameSize > ballSprite.frameCount - 1 ? ballSprite.frameCount - 1 : frameSize;
-         markerPos[0] = matchState.ballPos[0];
-         markerPos[1] = matchState.ballPos[1];
-         markerPos[2] = matchState.ballPos[2];
+         markerPos[0] = matchState.ballPosition[0];
+         markerPos[1] = matchState.ballPosition[1];
+         markerPos[2] = matchState.ballPosition[2];
          // The shadow uses the ball's x and y at ground level, z = 0, and the same frame as the
          // ball.
          markerPos[2] = 0;
@@ -3732,7 +3738,7 @@ public final class GameState extends BaseCanvas implements Listener {
         int mapCenterX = screenWidth - scaledW / 2 + mapX;
         int mapCenterY = mapY + scaledH / 2;
         int mapLengthX = fixedToInt(fixedMul(CricketMatch.pitchLength, mapZoom));
-        int mapLengthY = fixedToInt(fixedMul(CricketMatch.pitchWidth, mapZoom));
+        int mapLengthY = fixedToInt(fixedMul(CricketMatch.halfWidth, mapZoom));
         g2d.drawRect(mapCenterX - mapLengthX / 2, mapCenterY - mapLengthY / 2, mapLengthX, mapLengthY);
         // Fielder positions (yellow)
         g2d.setColor(0xFFFF00);
@@ -3746,8 +3752,8 @@ public final class GameState extends BaseCanvas implements Listener {
         // Ball position (red)
         if (matchState.phase >= 6) {
             g2d.setColor(0xFF0000);
-            int bx = mapCenterX + fixedToInt(fixedMul(matchState.ballPosition[0], mapZoom));
-            int by = mapCenterY - fixedToInt(fixedMul(matchState.ballPosition[1], mapZoom));
+            int bx = mapCenterX + fixedToInt(fixedMul(matchState.ballPos[0], mapZoom));
+            int by = mapCenterY - fixedToInt(fixedMul(matchState.ballPos[1], mapZoom));
             g2d.fillRect(bx - 2, by - 2, 3, 3);
         }
     }
@@ -3758,7 +3764,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // The ball is drawn once, just before the first figure that stands in front of it.
         boolean ballDrawn=false;
         if (matchState.gameMode != 5) {
-            if (matchState.ballPosition[1] > matchState.fielderPos[1][1]) {
+            if (matchState.ballPos[1] > matchState.fielderPos[1][1]) {
                 drawBallMarker(g2d);
                 ballDrawn=true;
             }
@@ -3779,7 +3785,7 @@ public final class GameState extends BaseCanvas implements Listener {
             );
         }
 
-        if (matchState.ballPosition[1] > CricketMatch.battingCrease[1] && ballDrawn==false) {
+        if (matchState.ballPos[1] > CricketMatch.battingCrease[1] && ballDrawn==false) {
             drawBallMarker(g2d);
             ballDrawn=true;
         }
@@ -3825,7 +3831,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
         }
 
-        if (matchState.ballPosition[1] > matchState.batterPos[1] && ballDrawn==false) {
+        if (matchState.ballPos[1] > matchState.batterPos[1] && ballDrawn==false) {
             drawBallMarker(g2d);
             ballDrawn=true;
         }
@@ -3898,7 +3904,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         if (matchState.currentBowler != -1 && matchState.currentOrNextBatter() != -1) {
             if (matchState.phase == 4) {
-                if (!matchState.choiceMade) {
+                if (!matchState.isBowling) {
                     if (ballsBowled == 0) {
                         int arrows = 0;
                         // Bit 256 and bit 0x200 each enable one arrow. An arrow is shown only
@@ -4426,7 +4432,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             int mirrorHalfWidth = keeperFrame.getWidth2(ballSpriteIndex) >> 1;
                             keeperFrame.drawFrame(graphics, ballSpriteIndex, mirrorX - mirrorHalfWidth, mirrorY - mirrorHeight);
                         }
-                        if (matchState.phase >= 7 && matchState.batterSwinging) {
+                        if (matchState.phase >= 7 && matchState.shotFlag) {
                             // Outcome 7 draws the full trail. Outcome 6 replays the path only in
                             // phase 11.
                             if (matchState.ballOutcome == 7) {
@@ -4460,13 +4466,13 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // Linear interpolation between the two path points: ballPos = p[s]
                                 // + (p[s+1] - p[s]) * fraction. This overwrites the live ball
                                 // position with the replayed one before the trail is drawn.
-                                matchState.ballPos[0] = matchState.pathHistory[segment][0] + (((matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0] ^ fraction) & 0x8000000) != 0
+                                matchState.ballPosition[0] = matchState.pathHistory[segment][0] + (((matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0] ^ fraction) & 0x8000000) != 0
                                         ? -(int) ((long) -(matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0]) * fraction >> 16)
                                         : (int) ((long) (matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0]) * fraction >> 16));
-                                matchState.ballPos[1] = matchState.pathHistory[segment][1] + (((matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1] ^ fraction) & 0x8000000) != 0
+                                matchState.ballPosition[1] = matchState.pathHistory[segment][1] + (((matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1] ^ fraction) & 0x8000000) != 0
                                         ? -(int) ((long) -(matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1]) * fraction >> 16)
                                         : (int) ((long) (matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1]) * fraction >> 16));
-                                matchState.ballPos[2] = matchState.pathHistory[segment][2] + (((matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2] ^ fraction) & 0x8000000) != 0
+                                matchState.ballPosition[2] = matchState.pathHistory[segment][2] + (((matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2] ^ fraction) & 0x8000000) != 0
                                         ? -(int) ((long) -(matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2]) * fraction >> 16)
                                         : (int) ((long) (matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2]) * fraction >> 16));
                                 drawTrail(graphics, true, 15658751, 68);
@@ -4485,7 +4491,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 int markerRadius = BaseCanvas.scaleX(5);
                                 // Once a hit is pending the ring gives way to the DROPPED! notice.
                                 // Outcome 1 shows neither.
-                                if (matchState.hitPending) {
+                                if (matchState.ballInPlay) {
                                     drawCenteredText(graphics, GameEngine.mainFont, "DROPPED!", BaseCanvas.screenHeight / 5 + GameEngine.mainFont.getLineHeight());
                                 } else if (matchState.ballOutcome != 1) {
                                     // Same clip reset before drawing the catcher ring with plain
@@ -4528,11 +4534,11 @@ public final class GameState extends BaseCanvas implements Listener {
             } else {
                 this.paintOverlays(graphics);
                 this.drawScoreboard(graphics);
-                // shotIndex is bounded to 0..8 before indexing shotNames. The label shows only
+                // shotZone is bounded to 0..8 before indexing shotTypeNames. The label shows only
                 // while shotTimer is running.
-                if (matchState.deliveryType >= 0 && matchState.deliveryType < 9 && matchState.shotTimer > 0) {
+                if (matchState.shotZone >= 0 && matchState.shotZone < 9 && matchState.shotTimer > 0) {
                     int labelY = BaseCanvas.scaleY(5);
-                    String shotName = CricketMatch.shotNames[matchState.deliveryType];
+                    String shotName = CricketMatch.shotTypeNames[matchState.shotZone];
                     short labelWidth = GameEngine.mainFont.measureWidth(shotName);
                     int labelX = BaseCanvas.screenWidth - labelWidth >> 1;
                     short labelHeight = GameEngine.mainFont.getLineHeight();
@@ -4637,7 +4643,7 @@ public final class GameState extends BaseCanvas implements Listener {
         }
         // The MENU softkey is added before the mode-specific right softkey and appears alongside
         // it.
-        if (isMenuAvailable()) {
+        if (isInProgress()) {
             MainScreen.instance.drawLabelWithIcon(graphics, 0, "MENU", softkeyY, 0, 0);
         }
         if (matchState.gameMode == 5) {
@@ -4673,7 +4679,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         MainScreen.instance.drawLabelWithIcon(graphics, 1, "FIELDING", softkeyY, 0, 2);
                         return;
                     }
-                } else if (matchState.phase == 5 && !isFieldViewDisabled()) {
+                } else if (matchState.phase == 5 && !isMatchScreen()) {
                     MainScreen.instance.drawLabelWithIcon(graphics, 1, "VIEW FIELDING", softkeyY, 0, 0);
                 }
             }
@@ -4825,8 +4831,8 @@ public final class GameState extends BaseCanvas implements Listener {
                     }
                     return;
                 }
-                if (matchState.battingSide != 0 || matchState.fieldingSide) {
-                    if (matchState.battingSide == 1 && !matchState.battingSideFlag) {
+                if (matchState.battingSide != 0 || matchState.isBatting) {
+                    if (matchState.battingSide == 1 && !matchState.isBowling) {
                         if (matchState.phase == 4) {
                             // The expression (keyFlags ^ frameKeyFlags) & keyFlags is true only on
                             // the tick a key goes down, so holding a key moves the selection once.
@@ -4869,7 +4875,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     return;
                 }
                 // Batting input is read only in phase 6 and only while challengeFlag is set.
-                if (matchState.phase < 6 || matchState.phase >= 7 || !matchState.challengeFlag) {
+                if (matchState.phase < 6 || matchState.phase >= 7 || !matchState.ballPrepared) {
                     return;
                 }
                 if (((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
@@ -4888,24 +4894,24 @@ public final class GameState extends BaseCanvas implements Listener {
                 // the order up 7, down 6, bit 8 to 8 and bit 1 to 5.
                 if (holdTime > 21845) {
                     if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
-                        matchState.selectShot(autoplayTargetRing[1]);
+                        matchState.recordStroke(autoplayTargetRing[1]);
                     } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
-                        matchState.selectShot(autoplayTargetRing[2]);
+                        matchState.recordStroke(autoplayTargetRing[2]);
                     } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0) {
-                        matchState.selectShot(autoplayTargetRing[3]);
+                        matchState.recordStroke(autoplayTargetRing[3]);
                     } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0) {
-                        matchState.selectShot(autoplayTargetRing[4]);
+                        matchState.recordStroke(autoplayTargetRing[4]);
                     }
                     return;
                 }
                 if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
-                    matchState.selectShot(autoplayTargetRing[7]);
+                    matchState.recordStroke(autoplayTargetRing[7]);
                 } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
-                    matchState.selectShot(autoplayTargetRing[6]);
+                    matchState.recordStroke(autoplayTargetRing[6]);
                 } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0) {
-                    matchState.selectShot(autoplayTargetRing[8]);
+                    matchState.recordStroke(autoplayTargetRing[8]);
                 } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0) {
-                    matchState.selectShot(autoplayTargetRing[5]);
+                    matchState.recordStroke(autoplayTargetRing[5]);
                 }
             }
         } catch (Exception exception) {
