@@ -163,7 +163,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static TextFlow hud;
 
-  private static ScrollScreen dialogBox;
+  private static ScrollScreen dialogBox = new ScrollScreen();
 
   private SpriteLoader coinTossAnimFile;
 
@@ -247,7 +247,7 @@ public final class GameState extends BaseCanvas implements Listener {
           shadowSize = 0,
           ballHeight;
 
-  private static int[] keeperZ;
+  private static int[] keeperZ = new int[4];
 
   private static boolean autoPlay = true;
 
@@ -917,23 +917,18 @@ public final class GameState extends BaseCanvas implements Listener {
 
     private static FrameSet[] batterSprites;
 
-    private static FrameSet bannerSprite;
 
 
     private static ClippedView cachedRectA;
 
-    private SpriteLoader hSpriteFile;
 
     private static int bowlSpriteIndex;
 
     private static int ballSpriteIndex;
 
-    private static SpriteLoader batterSpriteFile;
 
-    private static SpriteLoader bottomPanel;
 
     // Panel images that are reloaded together.
-    private static SpriteLoader[] panels;
 
     private static TextFlow captionRenderer;
 
@@ -1197,18 +1192,18 @@ public final class GameState extends BaseCanvas implements Listener {
         if (GameApp.mode == 2) {
             Application.showMessage("");
 
-            // The release order matches the load order below; all five panels are reloaded
+            // The release order matches the load order below; all five characterAnimFiles are reloaded
             // together, and nothing happens outside state 2.
-            panels[0].startAll();
-            panels[2].startAll();
-            panels[1].startAll();
-            panels[3].startAll();
-            panels[4].startAll();
-            panels[0].stopAll();
-            panels[2].stopAll();
-            panels[1].stopAll();
-            panels[3].stopAll();
-            panels[4].stopAll();
+            characterAnimFiles[0].startAll();
+            characterAnimFiles[2].startAll();
+            characterAnimFiles[1].startAll();
+            characterAnimFiles[3].startAll();
+            characterAnimFiles[4].startAll();
+            characterAnimFiles[0].stopAll();
+            characterAnimFiles[2].stopAll();
+            characterAnimFiles[1].stopAll();
+            characterAnimFiles[3].stopAll();
+            characterAnimFiles[4].stopAll();
         }
     }
 
@@ -1217,7 +1212,7 @@ public final class GameState extends BaseCanvas implements Listener {
     public static void setBatter(int balls, int runs) {
         batterBalls = balls;
         batterRuns = runs;
-        batterFrames = batterSprites[batterBalls];
+        batterFrames = bowlerAnims[batterBalls];
     }
 
 
@@ -1271,13 +1266,13 @@ public final class GameState extends BaseCanvas implements Listener {
             // Mode 5 always uses camera 3; otherwise the camera follows the batting side.
             loadCamera(matchState.gameMode == 5 ? 3 : battingSide);
 
-            batterSpriteFile.stopAll();
+            gameAnimFile.stopAll();
 
-            bottomPanel.stopAll();
+            overlayAnimFile.stopAll();
 
             ballSpriteFile.stopAll();
 
-            hSpriteFile.stopAll();
+            coinTossAnimFile.stopAll();
 
             crowdAnimFile.stopAll();
 
@@ -1295,19 +1290,19 @@ public final class GameState extends BaseCanvas implements Listener {
             pitchImage = null;
             cameraIndex = -1;
 
-            batterSpriteFile.startAll();
+            gameAnimFile.startAll();
 
-            bottomPanel.startAll();
+            overlayAnimFile.startAll();
 
             ballSpriteFile.startAll();
 
-            hSpriteFile.startAll();
+            coinTossAnimFile.startAll();
 
             crowdAnimFile.startAll();
 
-            for (int i = 0; i < panels.length; i++) {
-                if (panels[i] != null) {
-                    panels[i].startAll();
+            for (int i = 0; i < characterAnimFiles.length; i++) {
+                if (characterAnimFiles[i] != null) {
+                    characterAnimFiles[i].startAll();
                 }
             }
         } catch (Exception e) {
@@ -1760,7 +1755,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 
-	private static FrameSet aimSprite;
 
 	private static int introStep;
 
@@ -1770,9 +1764,9 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private int animTimer = 0;
 
-	private static String[] batsmanCommentary;
+	private static String[] batsmanCommentary = {"Team", "M", "W", "L", "NR", "NRR"};
 
-	private static String[] batsmanOptions;
+	private static String[] batsmanOptions = {"Team", "vs", "Team"};
 
 	private int[] batterScores = new int[3];
 
@@ -2281,15 +2275,15 @@ public final class GameState extends BaseCanvas implements Listener {
 		if (batFrame > 0 || matchState.isBatting) {
 			runTimer += Application.frameDelta;
 		}
-		if (aimSprite != null) {
+		if (impactSprite != null) {
 			// The aim animation runs at 15 frames per time unit; once past the last frame the
 			// index becomes -1.
 			aimIndex = matchState.timer * (7 + 7 + 1);
 			aimIndex = aimIndex < 0 ? -(-aimIndex >> 16) : (aimIndex >> 16);
 			aimIndex = aimIndex < 0 ? 0 : aimIndex;
-			aimIndex = aimIndex > aimSprite.frameCount ? aimSprite.frameCount : aimIndex;
+			aimIndex = aimIndex > impactSprite.frameCount ? impactSprite.frameCount : aimIndex;
 
-			if (aimIndex == aimSprite.frameCount) {
+			if (aimIndex == impactSprite.frameCount) {
 				aimIndex = -1;
 			}
 		}
@@ -2312,12 +2306,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Centre the text around two fifths of the screen height
 		hud.bounds.y = (short) (((BaseCanvas.screenHeight << 1) / 5)
-				- ((hud.contentBounds.height + bannerSprite.getHeight2(0)) >> 1)
-				+ bannerSprite.getHeight2(0));
+				- ((hud.contentBounds.height + presenterSprite.getHeight2(0)) >> 1)
+				+ presenterSprite.getHeight2(0));
 
 		// Keep the text below the banner and header
-		if (hud.bounds.y < bannerSprite.getHeight2(0) + headerHeight) {
-			hud.bounds.y = (short) (bannerSprite.getHeight2(0) + headerHeight);
+		if (hud.bounds.y < presenterSprite.getHeight2(0) + headerHeight) {
+			hud.bounds.y = (short) (presenterSprite.getHeight2(0) + headerHeight);
 		}
 
 		// Keep the text from running off the bottom of the screen
@@ -2329,7 +2323,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			hud.bounds.height -= 8;
 		}
 		// Starts the label one banner width off to the left, in 16.16, ready to slide in.
-		labelOffsetX = -(bannerSprite.getWidth2(0) < 0 ? -(-bannerSprite.getWidth2(0) << 16) : (bannerSprite.getWidth2(0) << 16));
+		labelOffsetX = -(presenterSprite.getWidth2(0) < 0 ? -(-presenterSprite.getWidth2(0) << 16) : (presenterSprite.getWidth2(0) << 16));
 
 		dialogBox = new ScrollScreen();
 		dialogBox.flow.flags = 3;
@@ -3275,7 +3269,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
    private static FrameSet boundaryMarkSprite;
 
-   private FrameSet ballAnimation;
 
    private Rect bounds = new Rect(0, 0, 0, 0);
 
@@ -3843,14 +3836,14 @@ public final class GameState extends BaseCanvas implements Listener {
             && matchState.phase != 11) {
 
             // Show manual indicator when toggle is on
-            if (aimIndex != -1 && matchState.showAim && aimSprite != null) {
+            if (aimIndex != -1 && matchState.shotFlag && impactSprite != null) {
             int aimrel_x = fixedToInt(aimPos[0]);
             int aimrel_y = fixedToInt(aimPos[1]);
 
             int aimDisplayX = (int) aimrel_x;
             int aimDisplayY = (int) aimrel_y;
 
-                aimSprite.drawFrame(g2d, aimIndex, aimDisplayX - (aimSprite.getWidth2(0) >> 1), aimDisplayY - (aimSprite.getHeight2(0) >> 2));
+                impactSprite.drawFrame(g2d, aimIndex, aimDisplayX - (impactSprite.getWidth2(0) >> 1), aimDisplayY - (impactSprite.getHeight2(0) >> 2));
             }
 
             int batterIdx = matchState.currentOrNextBatter();
@@ -3953,7 +3946,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // The banner sits 3 pixels below the delivery-name text line.
             int bannerY = yVal + GameEngine.mainFont.getLineHeight() + 3;
 
-            bannerSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
+            presenterSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
             if (ballsBowled > 1 || matchState.phase >= 5) {
                 if (matchState.phase >= 5 && matchState.phase < 11) {
                     updateBallPosition();
@@ -4176,26 +4169,26 @@ public final class GameState extends BaseCanvas implements Listener {
                     // Fallback height used to place the HEADS/TAILS label when no coin animation
                     // is loaded.
                     int coinHeight = BaseCanvas.scaleY(64);
-                    if (this.ballAnimation != null) {
-                        coinHeight = this.ballAnimation.getHeight2(0);
+                    if (this.coinTossAnim != null) {
+                        coinHeight = this.coinTossAnim.getHeight2(0);
                         int frame;
                         int restY;
                         int drawY;
                         if (this.animationFrame >= lastFrame) {
-                            frame = lastFrame % this.ballAnimation.frameCount;
-                            restY = BaseCanvas.screenHeight - this.ballAnimation.getHeight2(frame) >> 1;
+                            frame = lastFrame % this.coinTossAnim.frameCount;
+                            restY = BaseCanvas.screenHeight - this.coinTossAnim.getHeight2(frame) >> 1;
                             drawY = restY;
                         } else {
                             // The coin's height follows two cubic eases on progress p =
                             // animationFrame / lastFrame. The first half rises to baseY + lift and
                             // the second half falls back to baseY, so the coin both starts and
                             // ends on the centre line.
-                            frame = (startFrame + this.animationFrame) % this.ballAnimation.frameCount;
+                            frame = (startFrame + this.animationFrame) % this.coinTossAnim.frameCount;
                             // 16.16 fixed point: the coin rises then falls back to the centre line
                             int centerY;
                             // baseY is the vertically centred top of the current frame, converted
                             // to 16.16.
-                            int baseY = (centerY = BaseCanvas.screenHeight - this.ballAnimation.getHeight2(frame) >> 1) < 0
+                            int baseY = (centerY = BaseCanvas.screenHeight - this.coinTossAnim.getHeight2(frame) >> 1) < 0
                                     ? -(-centerY << 16) : centerY << 16;
                             // lift is negative because screen y grows downward, so adding it moves
                             // the coin up by scaleY(100).
@@ -4248,7 +4241,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 drawY = restY;
                             }
                         }
-                        this.ballAnimation.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.ballAnimation.getWidth2(frame) >> 1, drawY);
+                        this.coinTossAnim.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.coinTossAnim.getWidth2(frame) >> 1, drawY);
                     }
                     // dragPosition: 0 while the player picks heads or tails, 1 while the coin
                     // spins, 2 once the result is shown. The spin advances one frame per paint.
