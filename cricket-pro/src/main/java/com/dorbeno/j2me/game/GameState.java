@@ -2356,7 +2356,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private static int resultStep;
 
-	private int tossChoice = 0;
 
 	private int battingChoice;
 
@@ -2621,7 +2620,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						fillFieldRows(0);
 						introStep = introStep + 1;
 					} else if (introStep == 3) {
-						tossChoice = 0;
+						animationFrame = 0;
 						dragPosition = 0;
 						animTimer = 0;
 						coinTossDone = false;
@@ -4060,19 +4059,16 @@ public final class GameState extends BaseCanvas implements Listener {
 
     private static ClippedView deliveryLabel;
 
-    public static int menuScreenId;
+    public static int menuScreenId = SCREEN_MATCH;
 
-    private static int fieldersScreenId;
+    private static int fieldersScreenId = SCREEN_TEAMS;
 
-    private static int infoScreenId;
+    private static int infoScreenId = SCREEN_STATS;
 
-    private static int bowlingScreenId;
+    private static int bowlingScreenId = SCREEN_SCORECARD;
 
-    private static int tipScreenId;
+    private static int tipScreenId = SCREEN_HELP;
 
-    private static int currentScreen;
-
-    private int coinAnimTimer = 0;
 
     private int[] bowlerScores = new int[3];
 
@@ -4081,12 +4077,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
     /**
      * Draws one frame. Modal screens (fielders, menu, tip, bowling, info) are chosen by
-     * currentScreen; otherwise matchState.phase chooses the view. This method also changes state:
+     * activeMenu; otherwise matchState.phase chooses the view. This method also changes state:
      * it advances the coin and label animations, updates the open menu, and moves phase 16 on to
      * 18. Calling it more often per tick therefore speeds those up.
      */
     public final void paint2(Graphics graphics) {
-        if (currentScreen == fieldersScreenId) {
+        if (activeMenu == fieldersScreenId) {
             drawOverlay(graphics);
             if (matchState.battingSide == 1) {
                 drawCenteredText(graphics, GameEngine.loadingFont, "CHANGE FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4160,9 +4156,9 @@ public final class GameState extends BaseCanvas implements Listener {
                     this.drawTable(graphics);
                     title = "DECIDE BATTING ORDER";
                 } else if (introStep == 4) {
-                    // A call of tails (coinAnimTimer 1) starts three frames further into the spin
+                    // A call of tails (animTimer 1) starts three frames further into the spin
                     // strip.
-                    int startFrame = this.coinAnimTimer == 1 ? 3 : 0;
+                    int startFrame = this.animTimer == 1 ? 3 : 0;
                     // The spin length depends on choiceA. After lastFrame the coin rests on frame
                     // lastFrame % frameCount, so the outcome shows the matching face.
                     int lastFrame = (this.choiceA == 1 ? 3 : 0) + 18;
@@ -4249,13 +4245,13 @@ public final class GameState extends BaseCanvas implements Listener {
                         this.animationFrame++;
                         if (this.animationFrame >= lastFrame) {
                             this.dragPosition = 2;
-                            // The player wins when the call (coinAnimTimer) equals the side the
+                            // The player wins when the call (animTimer) equals the side the
                             // coin lands on (choiceA).
-                            this.coinTossDone = this.coinAnimTimer == this.choiceA;
+                            this.coinTossDone = this.animTimer == this.choiceA;
                         }
                     }
                     if (this.dragPosition == 0) {
-                        if (this.coinAnimTimer == 0) {
+                        if (this.animTimer == 0) {
                             drawBoxedCenteredText(graphics, GameEngine.loadingFont, "HEADS",
                                     BaseCanvas.screenHeight + GameEngine.loadingFont.getLineHeight() + coinHeight >> 1);
                         } else {
@@ -4291,7 +4287,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     }
                     title = "COIN TOSS";
                 } else if (introStep == 5) {
-                    if (this.coinAnimTimer == 0) {
+                    if (this.animTimer == 0) {
                         drawBoxedCenteredText(graphics, GameEngine.loadingFont, "BAT", BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                     } else {
                         drawBoxedCenteredText(graphics, GameEngine.loadingFont, "BOWL", BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4541,7 +4537,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     graphics.drawRect(labelX - 1, labelY - 1, labelWidth + 2, labelHeight);
                     GameEngine.mainFont.drawText(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.currentClip);
                 }
-                if (currentScreen == bowlingScreenId) {
+                if (activeMenu == bowlingScreenId) {
                     this.drawTable(graphics);
                     this.drawHeader(graphics, "CHOOSE BOWLING CONFIGURATION");
                     drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
@@ -4569,11 +4565,11 @@ public final class GameState extends BaseCanvas implements Listener {
         }
         // Continue prompt for phase 11 once its time has run out. It is shown only with no modal
         // screen open and autoplay off.
-        if (matchState.phase == 11 && matchState.timer > matchState.timeout && currentScreen == 0 && !autoPlay) {
+        if (matchState.phase == 11 && matchState.timer > matchState.timeout && activeMenu == 0 && !autoPlay) {
             drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
                     BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() * 5 >> 1));
         }
-        if (currentScreen == menuScreenId) {
+        if (activeMenu == menuScreenId) {
             // A sprite draw may leave a narrow clip set. Widening it to twice the screen before
             // raw Graphics calls stops the gradient and lines from being cut off. The flag avoids
             // resetting the clip every frame.
@@ -4608,29 +4604,29 @@ public final class GameState extends BaseCanvas implements Listener {
                 MainScreen.instance.paintMenuItems(graphics, inputMenu);
                 inputMenu.paint(graphics);
             }
-        } else if (currentScreen == tipScreenId) {
+        } else if (activeMenu == tipScreenId) {
             drawOverlay(graphics);
         }
         // From here on exactly one softkey set is drawn. Each modal screen returns early so the
         // match softkeys never overlap it.
         int softkeyY = BaseCanvas.screenHeight - GameEngine.itemHeight + BaseCanvas.scaleY(6);
-        if (currentScreen == bowlingScreenId) {
+        if (activeMenu == bowlingScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == tipScreenId) {
+        if (activeMenu == tipScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == fieldersScreenId) {
+        if (activeMenu == fieldersScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "SELECT", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == menuScreenId) {
+        if (activeMenu == menuScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 0, "SELECT", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == infoScreenId) {
+        if (activeMenu == infoScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
