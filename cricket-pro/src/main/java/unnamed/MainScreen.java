@@ -302,9 +302,11 @@ public final class MainScreen extends GameEngine
       optionsMenu.addItem(optionsMenuItem);
       optionsMenu.addItem(soundItem);      
       optionsMenu.addItem(vibrateItem);
+      optionsMenu.addItem(volumeItem);
  
       helpMenu.addItem(helpTitleItem);
       helpMenu.addItem(controlsItem);
+      helpMenu.addItem(howToPlayItem);
       
      // The footer text sits one line of the medium font above the soft-key bar, so this must run
      // after the fonts and itemHeight are set.

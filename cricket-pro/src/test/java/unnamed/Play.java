@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.game.GameState;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the game as a player does (keys: '5' fire, -1..-4 up/down/left/right, -6/-7 soft keys). */
+final class Play {
+
+    static final int FIRE = '5', UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, BACK = -7;
+
+    final Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+
+    Play() {
+        assertTrue("started", emulator.waitFor(20000, () -> Application.gameReady && GameApp.game != null));
+    }
+
+    /** Presses key until the condition holds (a press may be missed on a slow machine). */
+    void until(String what, int key, BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            emulator.press(key, 150);
+            emulator.waitFor(400, done);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** A private field of the match screen. */
+    static int screen(String name) {
+        try {
+            java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return ((Number) f.get(GameApp.game)).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static CricketMatch state() {
+        return GameState.matchState;
+    }
+
+    /** Answers the sound question with yes; on the main menu. */
+    Play mainMenu() {
+        until("sound question", FIRE, () -> GameEngine.currentScreen == GameEngine.dialogScreen);
+        until("main menu", FIRE, () -> GameEngine.currentScreen == MainScreen.mainMenu && GameEngine.state == 1);
+        return this;
+    }
+
+    /** Moves the open menu's cursor to item n and selects it, until the condition holds. */
+    void pick(Navigator menu, int n, String what, BooleanSupplier done) {
+        for (int i = 0; i < 20 && menu.index != n; i++) {
+            emulator.press(menu.index < n ? DOWN : UP, 250);
+        }
+        until(what, FIRE, done);
+    }
+
+    /** Game select, then the given mode (0 one-day ... 5 nets) opens match setup. */
+    Play mode(int level) {
+        if (GameApp.mode == 0) {
+            mainMenu();
+        }
+        pick(MainScreen.mainMenu, 1, "game select", () -> GameEngine.currentScreen == MainScreen.gameSelectMenu && GameEngine.state == 1);
+        pick(MainScreen.gameSelectMenu, level + 1, "match setup", () -> GameEngine.currentScreen == MainScreen.selectScreen);
+        return this;
+    }
+
+    /** One-day international with the setup as it stands: the match screen, phase 0. */
+    Play match() {
+        mode(0);
+        until("match", FIRE, () -> GameApp.mode == 2 && state().phase == 0);
+        return this;
+    }
+
+    /** Through the intro (teams, tip, batting order, coin toss, bat or bowl) to phase 1. */
+    Play toss(boolean bat) {
+        until("coin toss", FIRE, () -> screen("introStep") == 4);
+        until("toss decided", FIRE, () -> screen("introStep") >= 5);
+        if (screen("introStep") == 5) {
+            until(bat ? "bat" : "bowl", UP, () -> screen("animTimer") == (bat ? 0 : 1));
+            until("first ball", FIRE, () -> state().phase >= 1);
+        }
+        assertTrue(state().phase >= 1);
+        return this;
+    }
+}
