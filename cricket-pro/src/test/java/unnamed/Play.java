@@ -31,10 +31,19 @@ final class Play {
 
     /** A private field of the match screen. */
     static int screen(String name) {
+        return get(GameApp.game, name);
+    }
+
+    /** A private int field of a screen. */
+    static int get(Object owner, String name) {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return ((Number) f.get(GameApp.game)).intValue();
+            return f.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -76,15 +85,27 @@ final class Play {
         return this;
     }
 
-    /** Through the intro (teams, tip, batting order, coin toss, bat or bowl) to phase 1. */
+    /** In-game menu, restart, yes: the match starts again. */
+    void restart() {
+        until("in-game menu", LEFT_SOFT, () -> screen("activeMenu") == GameState.SCREEN_MATCH);
+        pick(GameState.inputMenu, 2, "restart?", () -> Boolean.TRUE.equals(field(GameApp.game, "gameOver")));
+        pick((Navigator) field(GameApp.game, "restartMenu"), 2, "restarted", () -> screen("activeMenu") == 0 && state().phase == 0);
+    }
+
+    /** Through the intro (teams, tip, batting order, coin toss, bat or bowl) to phase 1, batting or bowling first. */
     Play toss(boolean bat) {
-        until("coin toss", FIRE, () -> screen("introStep") == 4);
-        until("toss decided", FIRE, () -> screen("introStep") >= 5);
-        if (screen("introStep") == 5) {
-            until(bat ? "bat" : "bowl", UP, () -> screen("animTimer") == (bat ? 0 : 1));
-            until("first ball", FIRE, () -> state().phase >= 1);
+        for (int i = 0; i < 6; i++) {
+            until("coin toss", FIRE, () -> screen("introStep") == 4);
+            until("toss decided", FIRE, () -> screen("introStep") >= 5);
+            if (screen("introStep") == 5) {
+                until(bat ? "bat" : "bowl", RIGHT, () -> screen("animTimer") == (bat ? 0 : 1));
+                until("first ball", FIRE, () -> state().phase >= 1);
+            }
+            if (state().battingSide == (bat ? 0 : 1)) {
+                return this;
+            }
+            restart();
         }
-        assertTrue(state().phase >= 1);
-        return this;
+        throw new AssertionError("the toss went the other way six times");
     }
 }
