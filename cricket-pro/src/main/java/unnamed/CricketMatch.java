@@ -405,7 +405,7 @@ public final class CricketMatch {
      * the last connected stroke (0..1), the rest are set by the screen or stay at their defaults.
      */
     public int swingProgress, swingAngle, ballSpeed = 32768, shotTimer, tipIndex;
-    public boolean restoreNeeded, lbwCheck, edgeCheck;
+    public boolean lbwCheck, edgeCheck;
     public int[] viewBounds = new int[3], ballStart = new int[3];
     /** Batter movement range (x, y) and bounce-cursor range and offset, in 16.16. */
     public static final int camScaleX = FixedMath.parse("1.5"), camScaleY = FixedMath.parse("1.4");

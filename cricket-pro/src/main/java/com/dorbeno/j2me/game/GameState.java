@@ -2958,8 +2958,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
 				updateBalls();
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
-					if (!matchState.restoreNeeded) {
-						if (matchState.inningsEnded) {
+					if (!matchState.inningsEnded) {
+						if (matchState.inningsClosed) {
 							matchState.setPhase(13);
 						} else {
 							matchState.setPhase(1);
