@@ -96,7 +96,9 @@ public abstract class BaseCanvas {
 					}
 					break;
 				case 2:
-					currentCanvas.keyReleased2(queuedKeyCodes[i]);
+					// A soft key was already released right after its press.
+					if (queuedKeyCodes[i] != -6 && queuedKeyCodes[i] != -7)
+						currentCanvas.keyReleased2(queuedKeyCodes[i]);
 					break;
 				case 3:
 					// Pointer events pack x in the high 16 bits and y in the low 16.
