@@ -21,9 +21,7 @@ public class OptionsTest {
         play.pick(options, 1, "sound off", () -> !MainScreen.soundOn);
         play.pick(options, 2, "vibration off", () -> !MainScreen.vibrateOn);
         int volume = SoundPlayer.volume;
-        for (int i = 0; i < 10 && options.index != 3; i++) {
-            play.emulator.press(Play.DOWN, 250);
-        }
+        play.to(options, 3);
         play.until("louder", Play.RIGHT, () -> SoundPlayer.volume > volume);
         play.until("main menu", Play.BACK, () -> GameEngine.currentScreen == MainScreen.mainMenu && GameEngine.state == 1);
         play.pick(MainScreen.mainMenu, 5, "quit?", () -> GameEngine.currentScreen == GameEngine.dialogScreen);

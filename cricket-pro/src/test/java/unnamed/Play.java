@@ -24,7 +24,7 @@ final class Play {
     void until(String what, int key, BooleanSupplier done) {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             emulator.press(key, 150);
-            emulator.waitFor(400, done);
+            emulator.waitFor(600, done);
         }
         assertTrue(what, done.getAsBoolean());
     }
@@ -62,10 +62,17 @@ final class Play {
 
     /** Moves the open menu's cursor to item n and selects it, until the condition holds. */
     void pick(Navigator menu, int n, String what, BooleanSupplier done) {
-        for (int i = 0; i < 20 && menu.index != n; i++) {
-            emulator.press(menu.index < n ? DOWN : UP, 250);
-        }
+        to(menu, n);
         until(what, FIRE, done);
+    }
+
+    /** Moves the open menu's cursor to item n. */
+    void to(Navigator menu, int n) {
+        for (int i = 0; i < 20 && menu.index != n; i++) {
+            int before = menu.index;
+            emulator.press(menu.index < n ? DOWN : UP, 100);
+            emulator.waitFor(1500, () -> menu.index != before);
+        }
     }
 
     /** Game select, then the given mode (0 one-day ... 5 nets) opens match setup. */

@@ -409,7 +409,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static int labelOffsetX = 0;
 
-  public static int battingSide = -1;
 
   private static boolean locked = false;
 
@@ -1252,7 +1251,7 @@ public final class GameState extends BaseCanvas implements Listener {
         ballPhase = index;
         int w = 0;
         // Side 2 uses the second set of animations; any other side uses the first.
-        if (battingSide == 2) w = 1;
+        if (currentView == 2) w = 1;
         ballFrames = animationFrames[w][ballPhase][variant];
         fielderSprite = animationFrames[w][0][2];
     }
@@ -1264,7 +1263,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         try {
             // Mode 5 always uses camera 3; otherwise the camera follows the batting side.
-            loadCamera(matchState.gameMode == 5 ? 3 : battingSide);
+            loadCamera(matchState.gameMode == 5 ? 3 : currentView);
 
             gameAnimFile.stopAll();
 
@@ -3458,8 +3457,8 @@ public final class GameState extends BaseCanvas implements Listener {
          short height = 0;
 
          for (int index = 0; index < 11; ++index) {
-            // When battingSide is 0, players 0 and 1 are not drawn here.
-            if ((index != 0 || battingSide != 0) && (index != 1 || battingSide != 0)) {
+            // In view 0, players 0 and 1 are not drawn here.
+            if ((index != 0 || currentView != 0) && (index != 1 || currentView != 0)) {
                FrameSet sprite;
                int frame;
                // Only the player at strikerIndex uses the animated ballFrames sprite. Every other
@@ -3602,15 +3601,15 @@ public final class GameState extends BaseCanvas implements Listener {
                : (int) ((long) CricketMatch.perspectiveScale << 15 >> 16);
          // Offsets the ball along the second direction vector for the batting side. The projected
          // length of that offset picks the sprite frame, so nearer balls get larger frames.
-         markerPos[0] = matchState.ballPosition[0] + (((MatrixMath.frames[battingSide][1][0] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -MatrixMath.frames[battingSide][1][0] * offset >> 16)
-               : (int) ((long) MatrixMath.frames[battingSide][1][0] * offset >> 16));
-         markerPos[1] = matchState.ballPosition[1] + (((MatrixMath.frames[battingSide][1][1] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -MatrixMath.frames[battingSide][1][1] * offset >> 16)
-               : (int) ((long) MatrixMath.frames[battingSide][1][1] * offset >> 16));
-         markerPos[2] = matchState.ballPosition[2] + (((MatrixMath.frames[battingSide][1][2] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -MatrixMath.frames[battingSide][1][2] * offset >> 16)
-               : (int) ((long) MatrixMath.frames[battingSide][1][2] * offset >> 16));
+         markerPos[0] = matchState.ballPosition[0] + (((MatrixMath.frames[currentView][1][0] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[currentView][1][0] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[currentView][1][0] * offset >> 16));
+         markerPos[1] = matchState.ballPosition[1] + (((MatrixMath.frames[currentView][1][1] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[currentView][1][1] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[currentView][1][1] * offset >> 16));
+         markerPos[2] = matchState.ballPosition[2] + (((MatrixMath.frames[currentView][1][2] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[currentView][1][2] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[currentView][1][2] * offset >> 16));
          MatrixMath.projectPoint(fielderX, markerPos);
          int offsetY = fielderX[1];
          MatrixMath.projectPoint(fielderX, matchState.ballPosition);
@@ -3945,7 +3944,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // The banner sits 3 pixels below the delivery-name text line.
             int bannerY = yVal + GameEngine.mainFont.getLineHeight() + 3;
 
-            presenterSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
+            bowlingTypeSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
             if (ballsBowled > 1 || matchState.phase >= 5) {
                 if (matchState.phase >= 5 && matchState.phase < 11) {
                     updateBallPosition();
@@ -4358,9 +4357,9 @@ public final class GameState extends BaseCanvas implements Listener {
                 }
             } else if (matchState.gameMode != 5) {
                 if (matchState.phase < 12) {
-                    if (battingSide == 0) {
+                    if (currentView == 0) {
                         this.paintOverlays(graphics);
-                    } else if (battingSide == 1) {
+                    } else if (currentView == 1) {
                         drawFielders(graphics);
                         if (batsmanSprite != null) {
                             MatrixMath.projectPoint(cameraBounds, matchState.ballPosition);
@@ -4399,7 +4398,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             drawBallMarker(graphics);
                         }
                         drawFieldMarkers(graphics);
-                    } else if (battingSide == 2) {
+                    } else if (currentView == 2) {
                         drawFielders(graphics);
                         FrameSet keeperFrame;
                         // Side 2 draws the same sprite at both the focus point and its reflection
