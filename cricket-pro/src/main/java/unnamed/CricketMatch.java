@@ -3,6 +3,7 @@ package unnamed;
 import com.dorbeno.j2me.game.GameState;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
+import app.render.MatrixMath;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -399,6 +400,17 @@ public final class CricketMatch {
     public static int resultGood;
     public static int resultGreat;
     public int zoneOutcome = 0;
+    /**
+     * Read by the match screen (GameState); the logic keeps them. swingProgress is the quality of
+     * the last connected stroke (0..1), the rest are set by the screen or stay at their defaults.
+     */
+    public int swingProgress, swingAngle, ballSpeed = 32768, shotTimer, tipIndex;
+    public boolean lbwCheck, edgeCheck;
+    public int[] viewBounds = new int[3], ballStart = new int[3];
+    /** Batter movement range (x, y) and bounce-cursor range and offset, in 16.16. */
+    public static final int camScaleX = FixedMath.parse("1.5"), camScaleY = FixedMath.parse("1.4");
+    public static final int keeperScaleX = FixedMath.parse("2.0"), keeperScaleY = FixedMath.parse("8.0");
+    public static final int keeperOffsetY = FixedMath.parse("4.0"), perspectiveScale = FixedMath.parse("1.0");
     public static final String[] challengeTitles;
     public static final String[] challengeBriefs;
     private int highestChallenge = 0;
@@ -546,6 +558,11 @@ public final class CricketMatch {
      * Share of the current phase time that has elapsed. It returns 1.0 when there is no timeout,
      * so callers never divide by zero.
      */
+    /** The share of the phase time elapsed, scaled to 0..n. */
+    public final int currentOver(int n) {
+        return FixedMath.multiplySigned(timeRatio(), n << 16) >> 16;
+    }
+
     public final int timeRatio() {
         if (timeout > 0) {
             return FixedMath.divide(timer, timeout);
@@ -1062,7 +1079,7 @@ public final class CricketMatch {
      */
     public final void setInnings(int newInningsNum) {
         battingSide = newInningsNum;
-        GameState.resetScene();
+        GameState.loadPanels();
         if (gameMode == 5) {
             return;
         }
@@ -1246,7 +1263,7 @@ public final class CricketMatch {
         // Restores gravity, which fielding code sets to 0 while a fielder holds the ball.
         verticalAccel = gravity;
         spinning = false;
-        GameState.onBallLaunched();
+        GameState.resumeDrawing();
         VectorMath.subtract2(tempVec, target, ballPosition);
         int length = VectorMath.normalize2(tempVec, tempVec);
         int time = FixedMath.divide(length, speed);
@@ -1329,7 +1346,7 @@ public final class CricketMatch {
             GameState.setFielderAnim(0, 0);
             wicketsLost++;
             SoundPlayer.play(1, 7, false, 7);
-            GameState.updateView();
+            GameState.updateBallPosition();
             return;
         }
         fielderInPlay = true;
@@ -1416,8 +1433,8 @@ public final class CricketMatch {
                     GameState.setRunnerAnim(12, 0);
                 }
                 if (GameState.cameraMode == 0) {
-                    GameState.followBall = false;
-                    GameState.setCameraMode(1);
+                    GameState.autoCamera = false;
+                    GameState.setView(1);
                     return;
                 }
             }
@@ -1462,21 +1479,21 @@ public final class CricketMatch {
                 GameApp.setMode(1);
                 GameApp.startMenu();
                 GameEngine.nextScreen = MainScreen.gameSelectMenu;
-                MainScreen.instance.applyScreen();
+                MainScreen.instance.pushScreen();
             } else {
-                MainScreen.selectScreen.selectedIndex = 1;
+                MainScreen.selectScreen.step = 1;
                 GameApp.setMode(1);
                 GameApp.startMenu();
                 GameEngine.nextScreen = MainScreen.gameSelectMenu;
-                MainScreen.instance.applyScreen();
+                MainScreen.instance.pushScreen();
                 GameEngine.nextScreen = MainScreen.selectScreen;
-                MainScreen.instance.applyScreen();
+                MainScreen.instance.pushScreen();
             }
         } else {
             GameApp.setMode(1);
             GameApp.startMenu();
             GameEngine.nextScreen = MainScreen.gameSelectMenu;
-            MainScreen.instance.applyScreen();
+            MainScreen.instance.pushScreen();
         }
         SoundPlayer.play(0, 2, true, 0);
         matchOver = true;
@@ -1536,7 +1553,7 @@ public final class CricketMatch {
             }
             recordStroke(shot);
             // Back-dates the stroke by one frame so that the swing begins at once.
-            catchStamp = dropStamp = matchClock - GameState.frameTime;
+            catchStamp = dropStamp = matchClock - Application.frameTicks;
         }
         if (matchClock > dropStamp || ballPosition[1] > bowlingCrease[1]) {
             if (!strokeReported) {
@@ -1584,12 +1601,12 @@ public final class CricketMatch {
             // Only a connected stroke gets here. It caches the contact point on screen in whole
             // pixels and sends the ball into play.
             if (shotFlag) {
-                Projection.project(impactScreenPos, projectedPos);
+                MatrixMath.projectPoint(impactScreenPos, projectedPos);
                 impactScreenPos[0] = impactScreenPos[0] < 0 ? -(-impactScreenPos[0] >> 16) : impactScreenPos[0] >> 16;
                 impactScreenPos[1] = impactScreenPos[1] < 0 ? -(-impactScreenPos[1] >> 16) : impactScreenPos[1] >> 16;
                 int bowlIndex = battingSide == 0 ? 0 : 1;
                 bowlBall(batterHandedness[bowlIndex][currentBatter()] == 0);
-                Projection.project(GameState.ballScreenPos, ballPosition);
+                MatrixMath.projectPoint(GameState.ballScreenPos, ballPosition);
                 setPhase(7);
                 return;
             }
@@ -1629,7 +1646,7 @@ public final class CricketMatch {
             }
             if (hitInPlane2 != 0) {
                 linearPosition(bowlerPos, bowlingCrease[1]);
-                Projection.project(stumpScreenPos, bowlerPos);
+                MatrixMath.projectPoint(stumpScreenPos, bowlerPos);
                 stumpScreenPos[0] = stumpScreenPos[0] < 0 ? -(-stumpScreenPos[0] >> 16) : stumpScreenPos[0] >> 16;
                 stumpScreenPos[1] = stumpScreenPos[1] < 0 ? -(-stumpScreenPos[1] >> 16) : stumpScreenPos[1] >> 16;
                 // The ball passed the stumps within 0.35 of the centre line and below 1.0 high,
@@ -1792,14 +1809,14 @@ public final class CricketMatch {
      * the results delay.
      */
     public final void update() {
-        int dt = GameState.frameTime;
+        int dt = Application.frameTicks;
         matchClock += dt;
         this.timer += dt;
         if (ballOutcome == 1) {
-            pendingCatch -= Application.elapsedMillis;
+            pendingCatch -= Application.frameDelta;
         }
-        if (!GameState.isMatchRunning()) {
-            resultsDelay -= Application.elapsedMillis;
+        if (!GameState.isInProgress()) {
+            resultsDelay -= Application.frameDelta;
             if (resultsDelay < 0 && !matchOver) {
                 showResults();
             }
@@ -1845,12 +1862,12 @@ public final class CricketMatch {
                     advanceTime(dt);
                     if (stumpsArrivalTime < matchClock) {
                         ballOutcome = 1;
-                        GameState.updateView();
+                        GameState.updateBallPosition();
                     }
                     int deadline = stumpsArrivalTime + 131072;
                     if (deadline < matchClock) {
                         ballOutcome = 1;
-                        GameState.updateView();
+                        GameState.updateBallPosition();
                         setPhase(11);
                         return;
                     }
@@ -1995,7 +2012,7 @@ public final class CricketMatch {
         resetPlayerOrder();
         placeCurrentFielder();
         setInnings(0);
-        GameState.updateView();
+        GameState.updateBallPosition();
     }
 
     /**
@@ -2052,6 +2069,7 @@ public final class CricketMatch {
         fielderPos[1][1] = stumpsPos[1];
         fielderPos[1][2] = stumpsPos[2];
         shotZone = 0;
+        swingProgress = 0;
         strokeReported = false;
         startSide = currentFielderSide;
         zoneOutcome = 0;
@@ -2072,7 +2090,7 @@ public final class CricketMatch {
         // Catch chance out of 100, checked in rollCatchChance: 32 + 60·skill, so skill 1.0 gives a
         // 92 in 100 chance.
         catchSkill = 2097152 + FixedMath.multiplySigned(skill, 3932160);
-        GameState.updateView();
+        GameState.updateBallPosition();
     }
 
     private void startRunUp() {
@@ -2424,7 +2442,7 @@ public final class CricketMatch {
                 // onPhaseChanged is reported here for phase 2 and again for phase 4 at the end of
                 // the chained call.
                 prepareBall();
-                GameApp.instance.onPhaseChanged(newPhase);
+                GameApp.game.handleAction(newPhase);
                 setPhase(4);
                 return;
             case 4:
@@ -2476,7 +2494,7 @@ public final class CricketMatch {
             default:
                 break;
         }
-        GameApp.instance.onPhaseChanged(newPhase);
+        GameApp.game.handleAction(newPhase);
     }
 
     /**
@@ -2578,6 +2596,7 @@ public final class CricketMatch {
                 if (gap < zoneMid) {
                     strokeSideX = 327680;
                     strokeSideY = FixedMath.multiplySigned(4096, maxShotAngle);
+                    swingProgress = 65536;
                     shotQualityFlag = true;
                 } else {
                     int span = zoneMax - zoneMid;
@@ -2602,6 +2621,7 @@ public final class CricketMatch {
                                 FixedMath.divide(lateness - thirdBandStart, 21846), thirdWeight);
                     }
                     int quality = 65536 - penalty;
+                    swingProgress = quality;
                     // Power shrinks with lateness, while lift grows with it for strokes that have
                     // shotReach.
                     strokeSideX = FixedMath.multiplySigned(shotRange[shotZone], quality) + shotBaseSpin[shotZone];
@@ -2643,7 +2663,7 @@ public final class CricketMatch {
     private void scoreFour() {
         fielderChasing = false;
         ballOutcome = 6;
-        GameState.setCameraMode(2);
+        GameState.setView(2);
     }
 
     private void scoreSix() {
@@ -2781,7 +2801,7 @@ public final class CricketMatch {
         if (withSound) {
             runsThisBall = 0;
             SoundPlayer.play(1, randomRange(2, 3), false, 6);
-            if (MainScreen.vibrationEnabled) {
+            if (MainScreen.vibrateOn) {
                 Application.display.vibrate(500);
             }
         }
@@ -2875,13 +2895,13 @@ public final class CricketMatch {
         int radius = FixedMath.multiply(x, x) + FixedMath.multiply(y, y);
         // A carry to or past the boundary ellipse is marked as a six at once.
         if (radius >= 65536) {
-            GameState.playHitEffect(2, 32768);
+            GameState.setPending(2, 32768);
             ballOutcome = 7;
-            if (MainScreen.vibrationEnabled) {
+            if (MainScreen.vibrateOn) {
                 Application.display.vibrate(100);
             }
         } else {
-            GameState.playHitEffect(1, 32768);
+            GameState.setPending(1, 32768);
             ballOutcome = 0;
         }
         int distanceToLanding = VectorMath.normalize2(fielderOffset, fielderOffset);
@@ -2895,7 +2915,7 @@ public final class CricketMatch {
         // The fielder can reach a lofted ball before it lands.
         if (runDistance + 131072 >= distanceToLanding && steepness < 131072) {
             if (battingSide == 1) {
-                GameState.setCameraMode(2);
+                GameState.setView(2);
             }
             playState = 1;
         } else {
@@ -2920,7 +2940,7 @@ public final class CricketMatch {
             int[] view = new int[2];
             int[] side = new int[2];
             int[] unit = new int[2];
-            VectorMath.subtract2(view, from, GameState.cameraPos);
+            VectorMath.subtract2(view, from, GameState.ballDirection);
             VectorMath.normalize2(view, view);
             VectorMath.normalize2(unit, direction);
             side[0] = view[1];
@@ -2992,7 +3012,7 @@ public final class CricketMatch {
     /**
      * Sends the best-placed fielder after the ball only while the ball is loose (state 4).
      */
-    private void attemptCatch() {
+    public final void attemptCatch() {
         if (isStateReturn()) {
             int fielder = findIntercept(0, interceptPos);
             if (fielder != -1) {

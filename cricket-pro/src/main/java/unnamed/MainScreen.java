@@ -141,8 +141,8 @@ public final class MainScreen extends GameEngine
       instance.pause();
       
       // Start game...
-      GameApp.game.resume();
-      GameApp.game.setLevel(selectedLevel);
+      GameState.resumeDrawing();
+      GameState.startMatch(selectedLevel);
       GameApp.setMode(2);
    }
    
@@ -302,9 +302,11 @@ public final class MainScreen extends GameEngine
       optionsMenu.addItem(optionsMenuItem);
       optionsMenu.addItem(soundItem);      
       optionsMenu.addItem(vibrateItem);
+      optionsMenu.addItem(volumeItem);
  
       helpMenu.addItem(helpTitleItem);
       helpMenu.addItem(controlsItem);
+      helpMenu.addItem(howToPlayItem);
       
      // The footer text sits one line of the medium font above the soft-key bar, so this must run
      // after the fonts and itemHeight are set.
@@ -748,7 +750,7 @@ public final class MainScreen extends GameEngine
             SoundPlayer.play(0, 5, true, 0);
             
             GameApp.setMode(2);
-            GameApp.game.startGame(GameState.gameStateNew);
+            GameApp.game.showScreen(0);
          }
             
          if(selectedItem == startItem)
@@ -898,7 +900,7 @@ public final class MainScreen extends GameEngine
          case 4:
             // After the restart is confirmed, game select opens and state 0 starts its entry
             // animation.
-            GameState.logEvent("EVENT RESTARTED!");
+            System.out.println("EVENT RESTARTED!");
             
             nextScreen = gameSelectMenu;
             pushScreen();
@@ -912,7 +914,7 @@ public final class MainScreen extends GameEngine
          // Start match
          case 6:
             openSelect(true);
-            GameApp.game.setLevel(selectedLevel);
+            GameState.startMatch(selectedLevel);
             GameApp.setMode(2);
             break;
 

@@ -163,7 +163,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static TextFlow hud;
 
-  private static ScrollScreen dialogBox;
+  private static ScrollScreen dialogBox = new ScrollScreen();
 
   private SpriteLoader coinTossAnimFile;
 
@@ -247,7 +247,7 @@ public final class GameState extends BaseCanvas implements Listener {
           shadowSize = 0,
           ballHeight;
 
-  private static int[] keeperZ;
+  private static int[] keeperZ = new int[4];
 
   private static boolean autoPlay = true;
 
@@ -409,7 +409,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
   private static int labelOffsetX = 0;
 
-  public static int battingSide = -1;
 
   private static boolean locked = false;
 
@@ -860,9 +859,8 @@ public final class GameState extends BaseCanvas implements Listener {
     summaryItem.child = new TextItem(GameEngine.pauseFont, "MATCH SUMMARY");
     controlsItem.child = new TextItem(GameEngine.pauseFont, "CONTROLS");
     challengeItem.child = new TextItem(GameEngine.pauseFont, "VIEW CHALLENGE");
-    // Of the items after RESTART, only VIEW CHALLENGE starts visible. MATCH SUMMARY, CONTROLS,
-    // GAME MODE and MAIN MENU are hidden until something else sets them visible.
-    challengeItem.visible = true;
+    // active hides an item: of the items after RESTART only VIEW CHALLENGE starts hidden.
+    challengeItem.active = true;
     inputMenu.bounds.width = (short) screenWidth;
     inputMenu.bounds.x = 0;
     // The menu height is the larger of a third of the screen and six item rows plus one title row.
@@ -882,14 +880,14 @@ public final class GameState extends BaseCanvas implements Listener {
     inputMenu.addItem(challengeItem);
     inputMenu.addItem(gameModeItem);
     inputMenu.addItem(mainMenuItem);
-    summaryItem.visible = false;
-    gameModeItem.visible = false;
-    mainMenuItem.visible = false;
-    controlsItem.visible = false;
+    summaryItem.active = false;
+    gameModeItem.active = false;
+    mainMenuItem.active = false;
+    controlsItem.active = false;
     // Selections from both menus are reported back to this object. It must stay registered as the
     // listener before refresh runs.
     inputMenu.owner = this;
-    inputMenu.refresh();
+    inputMenu.onShow();
     restartTitleItem.child = new TextItem(GameEngine.loadingFont, "RESTART?");
     restartNoItem.child = new TextItem(GameEngine.pauseFont, "NO");
     restartYesItem.child = new TextItem(GameEngine.pauseFont, "YES");
@@ -902,12 +900,12 @@ public final class GameState extends BaseCanvas implements Listener {
     // shift by 1 doubles the item height.
     restartMenu.bounds.height = (short) (screenHeight / 3 > (GameEngine.pauseFont.getLineHeight() << 1) + GameEngine.loadingFont.getLineHeight() ? screenHeight / 3 : (GameEngine.pauseFont.getLineHeight() << 1) + GameEngine.loadingFont.getLineHeight());
     restartMenu.bounds.y = (short) (screenHeight - restartMenu.bounds.height >> 1);
-    restartMenu.reset();
+    restartMenu.onHide();
     restartMenu.owner = this;
-    restartMenu.refresh();
+    restartMenu.onShow();
     // The ready flag is set last, so the canvas is only marked usable after every clip, table and
     // menu above has been assigned.
-    ready = true;
+    initialized = true;
   }
 
 
@@ -918,39 +916,18 @@ public final class GameState extends BaseCanvas implements Listener {
 
     private static FrameSet[] batterSprites;
 
-    private static FrameSet bannerSprite;
 
 
     private static ClippedView cachedRectA;
 
-    private static ClippedView cachedRectB;
-
-    private static ClippedView menuShowTrue;
-
-    private static ClippedView bannerFont;
-
-    private static ClippedView bowlerSlot;
-
-    private static ClippedView ballTypeIndex;
-
-    private static ClippedView commentaryIndex;
-
-    private static ClippedView ballFrameRect;
-
-    private static ClippedView deliveryLabelB;
-
-    private SpriteLoader hSpriteFile;
 
     private static int bowlSpriteIndex;
 
     private static int ballSpriteIndex;
 
-    private static SpriteLoader batterSpriteFile;
 
-    private static SpriteLoader bottomPanel;
 
     // Panel images that are reloaded together.
-    private static SpriteLoader[] panels;
 
     private static TextFlow captionRenderer;
 
@@ -986,24 +963,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
     public final void onItemChanged(Widget2 handler, ClippedView item) {
-        if (item == cachedRectB) {
+        if (item == continueItem) {
             this.showScreen(0);
         }
 
         // Restarting resets the match and then jumps to screen 0; gameOver is cleared after
         // startMatch so the new match does not start ended.
-        if (item == deliveryLabelB) {
+        if (item == restartYesItem) {
             Application.showMessage("");
             startMatch(matchState.gameMode);
             this.showScreen(0);
             gameOver = false;
-        } else if (item == ballFrameRect) {
+        } else if (item == restartNoItem) {
             gameOver = false;
-        } else if (item == menuShowTrue) {
+        } else if (item == restartItem) {
             gameOver = true;
         }
 
-        if (item == bowlerSlot) {
+        if (item == mainMenuItem) {
             if (matchState.gameMode == 5)
                 autoPlay = true;
             GameApp.startMenu();
@@ -1013,24 +990,24 @@ public final class GameState extends BaseCanvas implements Listener {
             GameEngine.state = 1;
             MainScreen.instance.onItemChanged(MainScreen.mainMenu, MainScreen.startItem);
         }
-        if (item == bannerFont) {
+        if (item == summaryItem) {
             this.showScreen(SCREEN_STATS);
-            inputMenu.mode = 1;
+            inputMenu.index = 1;
         }
 
-        if (item == ballTypeIndex) {
+        if (item == controlsItem) {
             this.showScreen(SCREEN_HELP);
-            inputMenu.mode = 1;
+            inputMenu.index = 1;
         }
 
-        if (item == commentaryIndex) {
+        if (item == challengeItem) {
             // Set before showScreen so the next call leaves the help screen and does not re-run
             // the save of the delivery table.
             activeMenu = SCREEN_HELP;
-            this.showScreen(CricketMatch.screenIds[MenuState.selectedIndex]);
+            showMessage(CricketMatch.challengeBriefs[matchState.currentChallenge]);
         }
 
-        BaseCanvas.refresh();
+        BaseCanvas.serviceRepaints2();
     }
 
 
@@ -1070,20 +1047,19 @@ public final class GameState extends BaseCanvas implements Listener {
         }
 
         if (screen == SCREEN_MATCH) {
-            // The stats entry is hidden only in the middle phases 2 to 12 of a normal match; in
-            // mode 5 it stays visible.
+            // The stats entry shows only in the middle phases 2 to 12 of a normal match.
             if (matchState.phase > 1 && matchState.phase < 13 && matchState.gameMode != 5)
-                bannerFont.visible = false;
+                summaryItem.active = false;
             else
-                bannerFont.visible = true;
+                summaryItem.active = true;
 
-            if (matchState.gameMode == 1) commentaryIndex.visible = false;
-            else commentaryIndex.visible = true;
+            if (matchState.gameMode == 1) challengeItem.active = false;
+            else challengeItem.active = true;
 
-            if (matchState.gameMode == 5) gameModeItem.visible = true;
-            else gameModeItem.visible = false;
+            if (matchState.gameMode == 5) gameModeItem.active = true;
+            else gameModeItem.active = false;
 
-            inputMenu.refresh();
+            inputMenu.onShow();
 
             SoundPlayer.stop(0);
             SoundPlayer.stop(1);
@@ -1114,8 +1090,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             // Column one.
             cellTexts[7] = "" + matchState.runsByTeam[0];
-            cellTexts[8] = "" + matchState.maidens[0];
-            cellTexts[9] = "" + matchState.wickets[0];
+            cellTexts[8] = "" + matchState.fours[0];
+            cellTexts[9] = "" + matchState.sixes[0];
             int rr;
             // Runs per over in 16.16 fixed point.
             if (matchState.ballsFaced[0] > 0) {
@@ -1127,8 +1103,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 rr = (int) (((long) (matchState.runsByTeam[0] << 16) << 16) / (int) (((long) (matchState.ballsFaced[0] << 16) << 16) / 393216L));
             } else
                 rr = 0;
-            cellTexts[10] = "" + com.dorbeno.j2me.lib.sys.FixedMath.format(rr, 1);
-            cellTexts[11] = "" + matchState.overCounter[0];
+            cellTexts[10] = "" + FixedMath.formatFixedPrecision(rr, 1);
+            cellTexts[11] = "" + matchState.wickets[0];
             // Overs shown as completed overs dot balls, e.g. 45 balls gives "7.3", not a decimal
             // fraction.
             cellTexts[12] = "" + (matchState.ballsFaced[0] / 6) + "." + (matchState.ballsFaced[0] % 6);
@@ -1143,8 +1119,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             // Column two.
             cellTexts[14] = "" + matchState.runsByTeam[1];
-            cellTexts[15] = "" + matchState.maidens[1];
-            cellTexts[16] = "" + matchState.wickets[1];
+            cellTexts[15] = "" + matchState.fours[1];
+            cellTexts[16] = "" + matchState.sixes[1];
             int trr;
             // Same fixed-point run rate as the first column; zero balls is caught here to avoid
             // dividing by zero.
@@ -1152,8 +1128,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 trr = (int) (((long) (matchState.runsByTeam[1] << 16) << 16) / (int) (((long) (matchState.ballsFaced[1] << 16) << 16) / 393216L));
             } else
                 trr = 0;
-            cellTexts[17] = "" + com.dorbeno.j2me.lib.sys.FixedMath.format(trr, 1);
-            cellTexts[18] = "" + matchState.overCounter[1];
+            cellTexts[17] = "" + FixedMath.formatFixedPrecision(trr, 1);
+            cellTexts[18] = "" + matchState.wickets[1];
             cellTexts[19] = "" + (matchState.ballsFaced[1] / 6) + "." + (matchState.ballsFaced[1] % 6);
             int extras2 = matchState.runsByTeam[1];
             for (int i = 0; i < 11; i++) {
@@ -1215,18 +1191,18 @@ public final class GameState extends BaseCanvas implements Listener {
         if (GameApp.mode == 2) {
             Application.showMessage("");
 
-            // The release order matches the load order below; all five panels are reloaded
+            // The release order matches the load order below; all five characterAnimFiles are reloaded
             // together, and nothing happens outside state 2.
-            panels[0].startAll();
-            panels[2].startAll();
-            panels[1].startAll();
-            panels[3].startAll();
-            panels[4].startAll();
-            panels[0].stopAll();
-            panels[2].stopAll();
-            panels[1].stopAll();
-            panels[3].stopAll();
-            panels[4].stopAll();
+            characterAnimFiles[0].startAll();
+            characterAnimFiles[2].startAll();
+            characterAnimFiles[1].startAll();
+            characterAnimFiles[3].startAll();
+            characterAnimFiles[4].startAll();
+            characterAnimFiles[0].stopAll();
+            characterAnimFiles[2].stopAll();
+            characterAnimFiles[1].stopAll();
+            characterAnimFiles[3].stopAll();
+            characterAnimFiles[4].stopAll();
         }
     }
 
@@ -1235,7 +1211,7 @@ public final class GameState extends BaseCanvas implements Listener {
     public static void setBatter(int balls, int runs) {
         batterBalls = balls;
         batterRuns = runs;
-        batterFrames = batterSprites[batterBalls];
+        batterFrames = bowlerAnims[batterBalls];
     }
 
 
@@ -1275,7 +1251,7 @@ public final class GameState extends BaseCanvas implements Listener {
         ballPhase = index;
         int w = 0;
         // Side 2 uses the second set of animations; any other side uses the first.
-        if (battingSide == 2) w = 1;
+        if (currentView == 2) w = 1;
         ballFrames = animationFrames[w][ballPhase][variant];
         fielderSprite = animationFrames[w][0][2];
     }
@@ -1287,15 +1263,15 @@ public final class GameState extends BaseCanvas implements Listener {
 
         try {
             // Mode 5 always uses camera 3; otherwise the camera follows the batting side.
-            loadCamera(matchState.gameMode == 5 ? 3 : battingSide);
+            loadCamera(matchState.gameMode == 5 ? 3 : currentView);
 
-            batterSpriteFile.stopAll();
+            gameAnimFile.stopAll();
 
-            bottomPanel.stopAll();
+            overlayAnimFile.stopAll();
 
             ballSpriteFile.stopAll();
 
-            hSpriteFile.stopAll();
+            coinTossAnimFile.stopAll();
 
             crowdAnimFile.stopAll();
 
@@ -1313,19 +1289,19 @@ public final class GameState extends BaseCanvas implements Listener {
             pitchImage = null;
             cameraIndex = -1;
 
-            batterSpriteFile.startAll();
+            gameAnimFile.startAll();
 
-            bottomPanel.startAll();
+            overlayAnimFile.startAll();
 
             ballSpriteFile.startAll();
 
-            hSpriteFile.startAll();
+            coinTossAnimFile.startAll();
 
             crowdAnimFile.startAll();
 
-            for (int i = 0; i < panels.length; i++) {
-                if (panels[i] != null) {
-                    panels[i].startAll();
+            for (int i = 0; i < characterAnimFiles.length; i++) {
+                if (characterAnimFiles[i] != null) {
+                    characterAnimFiles[i].startAll();
                 }
             }
         } catch (Exception e) {
@@ -1391,15 +1367,14 @@ public final class GameState extends BaseCanvas implements Listener {
         batterRuns = 0;
         batFrame = 0;
 
-        Application.endLoading();
+        Application.showMessage("");
     }
 
 
     public static void reset() {
-        SoundPlayer.setChannelEnabled(0, false);
+        SoundPlayer.stop(0);
 
-        SoundPlayer.setChannelEnabled(1, true);
-    }
+            }
 
 
     // True while no dialog is shown.
@@ -1424,14 +1399,14 @@ public final class GameState extends BaseCanvas implements Listener {
 
         // Gives the dialog 3000 ms before the idle timer runs out, and clears any earlier exit
         // request.
-        matchState.idleTimer = 3000;
-        matchState.exitRequested = false;
+        matchState.resultsDelay = 3000;
+        matchState.matchOver = false;
 
         (captionRenderer = new TextFlow()).flags = 1;
         captionRenderer.lineSpacing = menuFont.getLineHeight();
 
         captionRenderer.bounds.width =(short)(BaseCanvas.screenWidth - 8);
-        captionRenderer.bounds.top =(short)(BaseCanvas.screenHeight >> 1);
+        captionRenderer.bounds.y =(short)(BaseCanvas.screenHeight >> 1);
         // The dialog sits at mid-screen, 8 pixels narrower than the screen and four lines tall.
         captionRenderer.bounds.height =(short)(captionRenderer.lineSpacing << 2);
 
@@ -1577,7 +1552,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         String[] name = CricketMatch.playerNames[c];
         // Then the bowling styles.
-        byte[] style = CricketMatch.bowlingStyle[c];
+        byte[] style = CricketMatch.batterStyle[c];
 
         for (int i = 0; i < 11; i++)
             cellTexts[i] = name[matchState.orderIndex[c][i + 0]];
@@ -1597,7 +1572,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // same bowler cannot bowl twice in a row.
             if (style[matchState.orderIndex[c][i + 0]] == 0)
                 fielderLocked[i] = false;
-            else if (matchState.orderIndex[c][i + 0] == matchState.lastDelivery)
+            else if (matchState.orderIndex[c][i + 0] == matchState.currentDelivery)
                 fielderLocked[i] = false;
             else
                 fielderLocked[i] = true;
@@ -1759,7 +1734,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
         // Maidens.
         for (int i = 0; i < 11; i++)
-            cellTexts[22 + i] = "" + matchState.dotBalls[n][i];
+            cellTexts[22 + i] = "" + matchState.wicketsByBowler[n][i];
 
         // Runs.
         for (int i = 0; i < 11; i++)
@@ -1779,7 +1754,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 
-	private static FrameSet aimSprite;
 
 	private static int introStep;
 
@@ -1789,9 +1763,9 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private int animTimer = 0;
 
-	private static String[] batsmanCommentary;
+	private static String[] batsmanCommentary = {"Team", "M", "W", "L", "NR", "NRR"};
 
-	private static String[] batsmanOptions;
+	private static String[] batsmanOptions = {"Team", "vs", "Team"};
 
 	private int[] batterScores = new int[3];
 
@@ -1808,7 +1782,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		int[][] byTeam = new int[2][];
 
 		// Format: [colour, startX, startY, x1, y1, x2, y2, ...], points in 16.16 fixed point
-		int numBatters = (matchState.ballCount[0] + 5) / 6;
+		int numBatters = (matchState.ballsFaced[0] + 5) / 6;
 		// One x,y pair per over after the three header slots; with 13 balls numBatters is 3, so
 		// the array holds 9 ints.
 		byTeam[0] = new int[(numBatters << 1) + 3];
@@ -1826,7 +1800,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Cumulative runs per over for the first team
 		for (int batter = 0; batter < numBatters; batter++) {
-			cumulativeRuns += matchState.overRuns[0][batter];
+			cumulativeRuns += matchState.zoneRuns[0][batter];
 			// The int-to-16.16 conversion is written to shift the magnitude and restore the sign,
 			// so negative values convert symmetrically.
 			byTeam[0][(batter << 1) + 3] = batter + 1 < 0 ? -(-(batter + 1) << 16) : batter + 1 << 16;
@@ -1835,7 +1809,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					: cumulativeRuns < 0 ? -(-cumulativeRuns << 16) : cumulativeRuns << 16;
 		}
 
-		int numBowlers = (matchState.ballCount[1] + 5) / 6;
+		int numBowlers = (matchState.ballsFaced[1] + 5) / 6;
 		byTeam[1] = new int[(numBowlers << 1) + 3];
 		byTeam[1][0] = 16746615;
 		byTeam[1][1] = 0;
@@ -1850,7 +1824,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Cumulative runs per over for the second team
 		for (int bowler = 0; bowler < numBowlers; bowler++) {
-			cumulativeRuns += matchState.overRuns[1][bowler];
+			cumulativeRuns += matchState.zoneRuns[1][bowler];
 			byTeam[1][(bowler << 1) + 3] = bowler + 1 < 0 ? -(-(bowler + 1) << 16) : bowler + 1 << 16;
 			byTeam[1][(bowler << 1) + 4] = cumulativeRuns < 0 ? -(-cumulativeRuns << 16) : cumulativeRuns << 16;
 			maxY = maxY > (cumulativeRuns < 0 ? -(-cumulativeRuns << 16) : cumulativeRuns << 16) ? maxY
@@ -1899,7 +1873,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	public final void handleAction(int action) {
-		if (GameApp.deviceMode == 2) {
+		if (GameApp.mode == 2) {
 			MainScreen.instance.flags &= -17;
 		}
 		switch (action) {
@@ -2037,7 +2011,7 @@ public final class GameState extends BaseCanvas implements Listener {
 							avg = (int) (((long) (totalRuns < 0 ? -(-totalRuns << 16) : totalRuns << 16) << 16)
 									/ (int) (((long) (totalOvers < 0 ? -(-totalOvers << 16) : totalOvers << 16) << 16) / 393216L));
 						}
-						this.cellTexts[t + 15] = FixedMath.format(avg, 1);
+						this.cellTexts[t + 15] = FixedMath.formatFixedPrecision(avg, 1);
 					}
 
 					this.rowCount = 3;
@@ -2057,17 +2031,17 @@ public final class GameState extends BaseCanvas implements Listener {
 				return;
 			case 1:
 				dismissalIndex = -1;
-				if (matchState.currentBatter() != -1 && matchState.currentBowler != -1) {
-					if (matchState.getNextBatterIndex() == -1) {
-						selectNextBatter();
-						showSelection();
+				if (matchState.currentBatter() != -1 && matchState.otherBatter() != -1) {
+					if (matchState.currentBowler == -1) {
+						fillBatterRows();
+						assignFielders();
 						return;
 					}
 					// With both players chosen and a next batter present, falls through past the
 					// switch with nothing else to do.
 					break;
 				}
-				selectPlayers();
+				fillBowlerRows();
 				return;
 			case 3:
 				return;
@@ -2078,10 +2052,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 11:
 				// A swing still at or below 0.75 that is not active ends here without following
 				// the hit.
-				if (matchState.swingProgress <= 49152 && !matchState.swingActive) {
+				if (matchState.swingProgress <= 49152 && !matchState.isBatting) {
 					break;
 				}
-				followHit(matchState.hitVector);
+				clampView(matchState.ballPosition);
 				return;
 			case 14:
 				return;
@@ -2097,7 +2071,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			case 16:
 				return;
 			case 17:
-				if (matchState.playerSide == 0) {
+				if (matchState.battingSide == 0) {
 					showMessage("Batting\n\nBatting is about keeping your eyes on the ball's line and length, timing and choice of stroke.\n\nIn the Practice Nets use the 'Deliveries' table to let the bowler know what kind of bowls you would like to receive.");
 				} else {
 					showMessage("Bowling\n\nBowling is as much about strategy as it is about good technique. Whether you're a Spin or Fast Bowler, try and vary your bowls and make the batsman play a certain way. A predictable bowler will be hit all over the ground!");
@@ -2106,15 +2080,15 @@ public final class GameState extends BaseCanvas implements Listener {
 				return;
 			case 18:
 				if (matchState.tipIndex != 0) {
-					if (matchState.playerSide != 0) {
-						matchState.requestPhase(2);
+					if (matchState.battingSide != 0) {
+						matchState.setPhase(2);
 						return;
 					} else {
-						showMessage(CricketMatch.tipTexts[matchState.tipIndex]);
+						showMessage(messages[matchState.tipIndex]);
 						return;
 					}
 				}
-				matchState.requestPhase(2);
+				matchState.setPhase(2);
 				return;
 			case 2:
 				batterRuns = 0;
@@ -2142,7 +2116,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				resetBalls();
 				SoundPlayer.stop(1);
 				SoundPlayer.stop(0);
-				SoundPlayer.preparePlayer(1, 0);
+				SoundPlayer.play(1, 0, false, 0);
 				return;
 			case 5:
 				batterRuns = 0;
@@ -2157,25 +2131,25 @@ public final class GameState extends BaseCanvas implements Listener {
 				runTimer = 0;
 				return;
 			case 7: {
-				if (matchState.keeperAction != 0) {
-					if (matchState.keeperAction == 2) {
+				if (matchState.strokeCount != 0) {
+					if (matchState.strokeCount == 2) {
 						setStumpsAnim(0, 1);
-					} else if (matchState.keeperAction == 3) {
+					} else if (matchState.strokeCount == 3) {
 						setStumpsAnim(1, 1);
 					}
 				}
 				// Release is half a time unit before the ball arrives; if the keeper acts later,
 				// the timer starts ahead by the difference.
-				int releaseTime = matchState.ballTime - 32768;
-				if (releaseTime < matchState.keeperTime) {
-					inningsTimer = matchState.keeperTime - releaseTime;
+				int releaseTime = matchState.dropStamp - 32768;
+				if (releaseTime < matchState.catchStamp) {
+					inningsTimer = matchState.catchStamp - releaseTime;
 					return;
 				}
 				inningsTimer = 0;
 				return;
 			}
 			case 8:
-				if (matchState.deliveryResult == 3) {
+				if (matchState.ballOutcome == 3) {
 					resetBalls();
 					bowlerReady = 1;
 					animTick = 0;
@@ -2200,13 +2174,13 @@ public final class GameState extends BaseCanvas implements Listener {
 				inningsTimer = 0;
 				// Maps the delivery result to the dismissal effect shown; results not listed leave
 				// dismissalIndex unchanged.
-				if (matchState.deliveryResult == 3) {
+				if (matchState.ballOutcome == 3) {
 					dismissalIndex = 1;
 					return;
-				} else if (matchState.deliveryResult == 2) {
+				} else if (matchState.ballOutcome == 2) {
 					dismissalIndex = 2;
 					return;
-				} else if (matchState.deliveryResult == 5) {
+				} else if (matchState.ballOutcome == 5) {
 					dismissalIndex = 3;
 					return;
 				} else {
@@ -2214,7 +2188,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			case 13:
 				deliveryType = 0;
-				fillBattingStats((matchState.playerSide == 0) ? 0 : 1);
+				fillBattingStats((matchState.battingSide == 0) ? 0 : 1);
 				return;
 			default:
 				break;
@@ -2256,7 +2230,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				batFrame = batFrame < 1 ? 1 : batFrame > batsmanSprite.frameCount - 1 ? batsmanSprite.frameCount - 1 : batFrame;
 			}
 		}
-		if (matchState.bowlerRunning && bowlerSprite != null) {
+		if (matchState.fielderChasing && bowlerSprite != null) {
 			// The bowler's run advances at twice frameDelta, and the index wraps so the run cycle
 			// loops.
 			overTimer += ((frameDelta ^ 0x20000) & 0x8000000) != 0
@@ -2279,7 +2253,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	private static void updateFielderMotion() {
-		if ((matchState.phase == 8 || matchState.phase == 7 && matchState.keeperAction != 0) && bowlFrame > 0) {
+		if ((matchState.phase == 8 || matchState.phase == 7 && matchState.strokeCount != 0) && bowlFrame > 0) {
 			inningsTimer += Application.frameDelta;
 			if (coinFont != null) {
 				int spriteFrames = coinFont.frameCount < 0 ? -(-coinFont.frameCount << 16) : coinFont.frameCount << 16;
@@ -2297,23 +2271,23 @@ public final class GameState extends BaseCanvas implements Listener {
 
 
 	private static void updateKeeperMotion() {
-		if (batFrame > 0 || matchState.swingActive) {
+		if (batFrame > 0 || matchState.isBatting) {
 			runTimer += Application.frameDelta;
 		}
-		if (aimSprite != null) {
+		if (impactSprite != null) {
 			// The aim animation runs at 15 frames per time unit; once past the last frame the
 			// index becomes -1.
-			aimIndex = matchState.elapsedTime * (7 + 7 + 1);
+			aimIndex = matchState.timer * (7 + 7 + 1);
 			aimIndex = aimIndex < 0 ? -(-aimIndex >> 16) : (aimIndex >> 16);
 			aimIndex = aimIndex < 0 ? 0 : aimIndex;
-			aimIndex = aimIndex > aimSprite.frameCount ? aimSprite.frameCount : aimIndex;
+			aimIndex = aimIndex > impactSprite.frameCount ? impactSprite.frameCount : aimIndex;
 
-			if (aimIndex == aimSprite.frameCount) {
+			if (aimIndex == impactSprite.frameCount) {
 				aimIndex = -1;
 			}
 		}
 		if (ballFrames != null && ballPhase == 1) {
-			ballFrame = (matchState.elapsedTime << 3);
+			ballFrame = (matchState.timer << 3);
 			ballFrame = ballFrame < 0 ? -(-ballFrame >> 16) : (ballFrame >> 16);
 			// The ball sprite loops over all but its last frame at 8 frames per time unit.
 			ballFrame %= ballFrames.frameCount - 1;
@@ -2331,12 +2305,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 		// Centre the text around two fifths of the screen height
 		hud.bounds.y = (short) (((BaseCanvas.screenHeight << 1) / 5)
-				- ((hud.contentBounds.height + bannerSprite.getHeight2(0)) >> 1)
-				+ bannerSprite.getHeight2(0));
+				- ((hud.contentBounds.height + presenterSprite.getHeight2(0)) >> 1)
+				+ presenterSprite.getHeight2(0));
 
 		// Keep the text below the banner and header
-		if (hud.bounds.y < bannerSprite.getHeight2(0) + headerHeight) {
-			hud.bounds.y = (short) (bannerSprite.getHeight2(0) + headerHeight);
+		if (hud.bounds.y < presenterSprite.getHeight2(0) + headerHeight) {
+			hud.bounds.y = (short) (presenterSprite.getHeight2(0) + headerHeight);
 		}
 
 		// Keep the text from running off the bottom of the screen
@@ -2348,7 +2322,7 @@ public final class GameState extends BaseCanvas implements Listener {
 			hud.bounds.height -= 8;
 		}
 		// Starts the label one banner width off to the left, in 16.16, ready to slide in.
-		labelOffsetX = -(bannerSprite.getWidth2(0) < 0 ? -(-bannerSprite.getWidth2(0) << 16) : (bannerSprite.getWidth2(0) << 16));
+		labelOffsetX = -(presenterSprite.getWidth2(0) < 0 ? -(-presenterSprite.getWidth2(0) << 16) : (presenterSprite.getWidth2(0) << 16));
 
 		dialogBox = new ScrollScreen();
 		dialogBox.flow.flags = 3;
@@ -2359,7 +2333,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		dialogBox.bounds.width = hud.bounds.width;
 
 		dialogBox.flow.clear();
-		dialogBox.flow.setText(GameEngine.mainFont, msg);
+		dialogBox.flow.appendText(GameEngine.mainFont, msg);
 		dialogBox.onTick();
 	}
 
@@ -2381,7 +2355,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private static int resultStep;
 
-	private int tossChoice = 0;
 
 	private int battingChoice;
 
@@ -2415,7 +2388,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		// Shifting the magnitude and restoring the sign rounds toward zero, so -1.5 becomes -1
 		// instead of the -2 an arithmetic shift would give.
 		int posX = self.labelOffsetX < 0 ? -(-self.labelOffsetX >> 16) : self.labelOffsetX >> 16;
-		crowdSprite2.draw(gfx, 0, posX, y - crowdSprite2.getHeight2(0));
+		crowdSprite2.drawFrame(gfx, 0, posX, y - crowdSprite2.getHeight2(0));
 		int x = cwx - self.labelOffsetX < 0
 				? -(-(cwx - self.labelOffsetX) >> 16)
 				: cwx - self.labelOffsetX >> 16;
@@ -2497,7 +2470,7 @@ public final class GameState extends BaseCanvas implements Listener {
 		if (focusIndex != -1 && (focusOffset -= frameDelta) < 0) {
 			setView(focusIndex);
 		}
-		if (matchState.phase >= 4 && matchState.phase < 6 && !matchState.challengeFlag) {
+		if (matchState.phase >= 4 && matchState.phase < 6 && !matchState.ballPrepared) {
 			// 54613/65536 is about 0.833, and 131072 is 2.0, so the vertical aim moves about 2.4
 			// times faster than the horizontal one.
 			a = (int) ((long) Application.frameDelta * 54613L >> 16);
@@ -2507,10 +2480,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			int step;
 			int v3;
 			int v4;
-			if (matchState.fieldingSide) {
+			if (matchState.isBatting) {
 				// Speed is converted from a percentage: 50 becomes 0.5 in 16.16, and squaring
 				// gives 0.25, so the AI aim slows quadratically with lower speed values.
-				mva = CricketMatch.trackSpeeds[7];
+				mva = CricketMatch.fieldingRatings[7];
 				if (mva < 0)
 					mva = -(-mva << 16);
 				else
@@ -2540,82 +2513,82 @@ public final class GameState extends BaseCanvas implements Listener {
 					v4 = (int) ((long) b * scaled >> 16);
 				}
 
-				int absDiff = matchState.aimTargetX - matchState.aimX;
+				int absDiff = matchState.spinReset - matchState.strokeSpinX;
 				if (absDiff < 0) {
 					absDiff = -absDiff;
 				}
 				// Snapping when within one step stops the aim oscillating around the target; the
 				// following moves then see equal values and do nothing.
 				if (absDiff < step) {
-					matchState.aimX = matchState.aimTargetX;
+					matchState.strokeSpinX = matchState.spinReset;
 				}
 
-				if (matchState.aimTargetX < matchState.aimX) {
-					matchState.aimX -= step;
+				if (matchState.spinReset < matchState.strokeSpinX) {
+					matchState.strokeSpinX -= step;
 				}
 
-				if (matchState.aimTargetX > matchState.aimX) {
-					matchState.aimX += step;
+				if (matchState.spinReset > matchState.strokeSpinX) {
+					matchState.strokeSpinX += step;
 				}
 
-				int diffB = matchState.aimTargetY - matchState.aimY;
+				int diffB = matchState.spinA - matchState.strokeSpinY;
 				if (diffB < 0) {
 					diffB = -diffB;
 				}
 				if (diffB < v4) {
-					matchState.aimY = matchState.aimTargetY;
+					matchState.strokeSpinY = matchState.spinA;
 				}
 
-				if (matchState.aimTargetY < matchState.aimY) {
-					matchState.aimY -= v4;
+				if (matchState.spinA < matchState.strokeSpinY) {
+					matchState.strokeSpinY -= v4;
 				}
 
-				if (matchState.aimTargetY > matchState.aimY) {
-					matchState.aimY += v4;
+				if (matchState.spinA > matchState.strokeSpinY) {
+					matchState.strokeSpinY += v4;
 				}
 
-			} else if (matchState.battingSide == 0 && !matchState.challengeFlag) {
+			} else if (matchState.battingSide == 0 && !matchState.ballPrepared) {
 				if ((BaseCanvas.keyFlags & 2) != 0) {
-					matchState.aimX += a;
+					matchState.strokeSpinX += a;
 				}
 				if ((BaseCanvas.keyFlags & 4) != 0) {
-					matchState.aimX -= a;
+					matchState.strokeSpinX -= a;
 				}
 				if ((BaseCanvas.keyFlags & 1) != 0) {
-					matchState.aimY += b;
+					matchState.strokeSpinY += b;
 				}
 				if ((BaseCanvas.keyFlags & 8) != 0) {
-					matchState.aimY -= b;
+					matchState.strokeSpinY -= b;
 				}
 
 			}
 
 			// Aim is kept within 0.0 to 1.0 in 16.16 so the crease offset below stays inside the
 			// camera scale.
-			matchState.aimX =
-				matchState.aimX < 0
+			matchState.strokeSpinX =
+				matchState.strokeSpinX < 0
 					? 0
-					: matchState.aimX > 65536
+					: matchState.strokeSpinX > 65536
 					? 65536
-					: matchState.aimX;
+					: matchState.strokeSpinX;
 
-			matchState.aimY =
-				matchState.aimY < 0
+			matchState.strokeSpinY =
+				matchState.strokeSpinY < 0
 					? 0
-					: matchState.aimY > 65536
+					: matchState.strokeSpinY > 65536
 					? 65536
-					: matchState.aimY;
+					: matchState.strokeSpinY;
 
 			// Centring on 0.5 makes an aim of 0.5 land exactly on the bowling crease; the X offset
 			// is inverted relative to Y.
-			int offsetXScaled = 32768 - matchState.aimX;
+			int offsetXScaled = 32768 - matchState.strokeSpinX;
 			if (((offsetXScaled ^ CricketMatch.camScaleX) & 0x8000000) != 0) {
 				offsetXScaled = -((int) ((long) -offsetXScaled * CricketMatch.camScaleX >> 16));
 			} else {
 				offsetXScaled = (int) ((long) offsetXScaled * CricketMatch.camScaleX >> 16);
 			}
 
-			int offsetYScaled = matchState.aimY - 32768;
+			int offsetYScaled = matchState.strokeSpinY - 32768;
 			if (((offsetYScaled ^ CricketMatch.camScaleY) & 0x8000000) != 0) {
 				offsetYScaled = -((int) ((long) -offsetYScaled * CricketMatch.camScaleY >> 16));
 			} else {
@@ -2625,9 +2598,9 @@ public final class GameState extends BaseCanvas implements Listener {
 			int newBallX = CricketMatch.bowlingCrease[0] + offsetXScaled;
 			int newBallY = CricketMatch.bowlingCrease[1] + offsetYScaled;
 
-			if (matchState.ballPosition[0] != newBallX || matchState.ballPosition[1] != newBallY) {
-				matchState.ballPosition[0] = newBallX;
-				matchState.ballPosition[1] = newBallY;
+			if (matchState.ballPos[0] != newBallX || matchState.ballPos[1] != newBallY) {
+				matchState.ballPos[0] = newBallX;
+				matchState.ballPos[1] = newBallY;
 			}
 		}
 
@@ -2646,7 +2619,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						fillFieldRows(0);
 						introStep = introStep + 1;
 					} else if (introStep == 3) {
-						tossChoice = 0;
+						animationFrame = 0;
 						dragPosition = 0;
 						animTimer = 0;
 						coinTossDone = false;
@@ -2743,7 +2716,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (matchState.battingSide != 1) {
 					break;
 				}
-				if (ballsBowled != 2 || matchState.battingSideFlag != false) {
+				if (ballsBowled != 2 || matchState.isBowling != false) {
 					break;
 				}
 				matchState.setPhase(5);
@@ -2830,13 +2803,13 @@ public final class GameState extends BaseCanvas implements Listener {
 							}
 							// sin plus 1 gives 0..2, and the multiply by 0.5 (<<15>>16) maps it to
 							// 0..1 for the bowler position.
-							matchState.bowlerX = FixedMath.sin(offset) + 65536;
+							matchState.strokeAngleX = FixedMath.sin(offset) + 65536;
 
-							product = matchState.bowlerX ^ 0x8000;
+							product = matchState.strokeAngleX ^ 0x8000;
 							if ((product & 0x8000000) != 0) {
-								matchState.bowlerX = -((int)((long) -matchState.bowlerX << 15 >> 16));
+								matchState.strokeAngleX = -((int)((long) -matchState.strokeAngleX << 15 >> 16));
 							} else {
-								matchState.bowlerX = (int)((long) matchState.bowlerX << 15 >> 16);
+								matchState.strokeAngleX = (int)((long) matchState.strokeAngleX << 15 >> 16);
 							}
 						} else if (cameraMode == 1) {
 							int offset = matchState.timer;
@@ -2845,60 +2818,60 @@ public final class GameState extends BaseCanvas implements Listener {
 							} else {
 								offset = (int)((long) offset * v15 >> 16);
 							}
-							matchState.bowlerY = FixedMath.sin(offset) + 65536;
+							matchState.strokeAngleY = FixedMath.sin(offset) + 65536;
 
-							product = matchState.bowlerY ^ 0x8000;
+							product = matchState.strokeAngleY ^ 0x8000;
 							if ((product & 0x8000000) != 0) {
-								matchState.bowlerY = -((int)((long) -matchState.bowlerY << 15 >> 16));
+								matchState.strokeAngleY = -((int)((long) -matchState.strokeAngleY << 15 >> 16));
 							} else {
-								matchState.bowlerY = (int)((long) matchState.bowlerY << 15 >> 16);
+								matchState.strokeAngleY = (int)((long) matchState.strokeAngleY << 15 >> 16);
 							}
 						}
 					}
 
-					if (matchState.battingSideFlag) {
+					if (matchState.isBowling) {
 						// Steps at 0.5 per unit of frame time toward the target, snapping when
 						// closer than one step.
 						product = (int)((long) Application.frameDelta * 32768 >> 16); // speed
-						int dx = matchState.bowlerX - matchState.bowlerTargetX; // dx
+						int dx = matchState.strokeAngleX - matchState.spinB; // dx
 						if (dx < 0) {
 							dx = -dx;
 						}
 						if (dx < product) {
-							matchState.bowlerX = matchState.bowlerTargetX;
+							matchState.strokeAngleX = matchState.spinB;
 						}
 
-						int dy = matchState.bowlerY - matchState.bowlerTargetY; // dy
+						int dy = matchState.strokeAngleY - matchState.spinC; // dy
 						if (dy < 0) {
 							dy = -dy;
 						}
 						if (dy < product) {
-							matchState.bowlerY = matchState.bowlerTargetY;
+							matchState.strokeAngleY = matchState.spinC;
 						}
 
-						if (matchState.bowlerX < matchState.bowlerTargetX) {
-							matchState.bowlerX += product;
+						if (matchState.strokeAngleX < matchState.spinB) {
+							matchState.strokeAngleX += product;
 						}
-						if (matchState.bowlerX > matchState.bowlerTargetX) {
-							matchState.bowlerX -= product;
+						if (matchState.strokeAngleX > matchState.spinB) {
+							matchState.strokeAngleX -= product;
 						}
-						if (matchState.bowlerY < matchState.bowlerTargetY) {
-							matchState.bowlerY += product;
+						if (matchState.strokeAngleY < matchState.spinC) {
+							matchState.strokeAngleY += product;
 						}
-						if (matchState.bowlerY > matchState.bowlerTargetY) {
-							matchState.bowlerY -= product;
+						if (matchState.strokeAngleY > matchState.spinC) {
+							matchState.strokeAngleY -= product;
 						}
 
-						matchState.bowlerX = matchState.bowlerX < 0
+						matchState.strokeAngleX = matchState.strokeAngleX < 0
 							? 0
-							: matchState.bowlerX > 65536
+							: matchState.strokeAngleX > 65536
 							? 65536
-							: matchState.bowlerX;
-						matchState.bowlerY = matchState.bowlerY < 0
+							: matchState.strokeAngleX;
+						matchState.strokeAngleY = matchState.strokeAngleY < 0
 							? 0
-							: matchState.bowlerY > 65536
+							: matchState.strokeAngleY > 65536
 							? 65536
-							: matchState.bowlerY;
+							: matchState.strokeAngleY;
 					}
 					updateBallPosition();
 
@@ -2907,7 +2880,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateBatterMotion();
 				break;
 			case 7:
-				if (matchState.hitDirection != 0) {
+				if (matchState.shotZone != 0) {
 					updateFielderMotion();
 					updateBatterMotion();
 					break;
@@ -2917,8 +2890,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				// check to phase 8 only.
 				if (matchState.phase == 8) {
 					int wicketTargetY = CricketMatch.wicketZone[1] - 65536;
-					int stumpMinY = CricketMatch.stumpMinY[1];
-					int ballPosY = matchState.ballPos[1];
+					int stumpMinY = CricketMatch.previousBallPos[1];
+					int ballPosY = matchState.ballPosition[1];
 
 					if (stumpMinY <= wicketTargetY && ballPosY >= wicketTargetY) {
 						// Time for the ball to reach the wicket line, in 16.16; a zero Y velocity
@@ -2930,7 +2903,7 @@ public final class GameState extends BaseCanvas implements Listener {
 						} else {
 							deltaX = (int)((long) t * matchState.ballVelocity[0] >> 16);
 						}
-						int predictedX = matchState.ballPos[0] + deltaX;
+						int predictedX = matchState.ballPosition[0] + deltaX;
 						int diff = predictedX - CricketMatch.wicketZone[0];
 						if (diff < 0) {
 							diff = -diff;
@@ -2950,12 +2923,12 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 			// Phases 7 (with no hit direction) and 8 both fall through into this shared update.
 			case 9:
-				clampView(matchState.ballPos);
+				clampView(matchState.ballPosition);
 				updateBalls();
 				updateFielderMotion();
 				updateBatterMotion();
 				updateKeeperMotion();
-				a = matchState.shotVector[0];
+				a = matchState.ballVelocity[0];
 				// The stump screen position is refreshed only when the shot's X component is at
 				// least 16/65536 in size.
 				if (!(a > -16) || !(a < 16)) {
@@ -2968,8 +2941,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				}
 				break;
 			case 11:
-				if (matchState.shotPower > 49152 || matchState.fieldingSide) {
-					clampView(matchState.ballPos);
+				if (matchState.swingProgress > 49152 || matchState.isBatting) {
+					clampView(matchState.ballPosition);
 				}
 
 				if (matchState.ballOutcome == 6) {
@@ -2984,8 +2957,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
 				updateBalls();
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
-					if (!matchState.restoreNeeded) {
-						if (matchState.inningsEnded) {
+					if (!matchState.inningsEnded) {
+						if (matchState.inningsClosed) {
 							matchState.setPhase(13);
 						} else {
 							matchState.setPhase(1);
@@ -3038,18 +3011,18 @@ public final class GameState extends BaseCanvas implements Listener {
 						boolean v5;
 						boolean v6;
 
-						a = matchState.currentMatch;
+						a = matchState.fielderIndex;
 						v6 = false;
 						// A result of 2 in knockout mode ends the run before any lineup outcome is
 						// considered.
-						if (matchState.gameMode == 4 && matchState.matchResults[a] == 2) {
+						if (matchState.gameMode == 4 && matchState.fielderRatings[a] == 2) {
 							v6 = true;
 						}
 
-						v5 = matchState.advanceLineup();
+						v5 = matchState.advanceFielderIndex();
 						if (v6) {
 							showDialog("YOU WERE KNOCKED OUT!");
-							matchState.idleTimer = 3000;
+							matchState.resultsDelay = 3000;
 						} else {
 							if (!v5) {
 
@@ -3057,19 +3030,19 @@ public final class GameState extends BaseCanvas implements Listener {
 									showDialog("YOU WON THE TOURNAMENT!");
 								} else if (matchState.gameMode == 3) {
 									// series
-									if (matchState.matchResults[0] == 1 && matchState.matchResults[1] == 1) {
+									if (matchState.fielderRatings[0] == 1 && matchState.fielderRatings[1] == 1) {
 										showDialog("YOU WON THE SERIES!");
 									} else {
 										showDialog("YOU LOST! ");
 									}
 								} else if (matchState.gameMode != 3
 									&& matchState.gameMode != 4
-									&& matchState.matchResults[0] == 1) {
+									&& matchState.fielderRatings[0] == 1) {
 									showDialog("YOU WON! ");
 								} else {
 									showDialog("YOU LOST! ");
 								}
-								matchState.idleTimer = 3000;
+								matchState.resultsDelay = 3000;
 							} else {
 								matchState.setPhase(0);
 							}
@@ -3083,7 +3056,7 @@ public final class GameState extends BaseCanvas implements Listener {
 				updateBalls();
 				updateBatterMotion();
 				updateKeeperMotion();
-				a = matchState.shotVector[0];
+				a = matchState.ballVelocity[0];
 				if (!(a > -16) || !(a < 16)) {
 					MatrixMath.projectPoint(ballScreenPos, CricketMatch.stumpsPos);
 					a = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -3160,10 +3133,10 @@ public final class GameState extends BaseCanvas implements Listener {
 			// Every view except 0 is treated as ball-in-air.
 			ballInAir = v1 != 0;
 
-			if (matchState.ballIndex != -1) {
-				int shotState = CricketMatch.classifyDirection(
-					matchState.stumpPositions[matchState.ballIndex],
-					matchState.shotVector);
+			if (matchState.activeFielder != -1) {
+				int shotState = CricketMatch.directionIndex(
+					matchState.fielderPos[matchState.activeFielder],
+					matchState.ballVelocity);
 				setFielderAnim(1, shotState);
 			} else {
 				setFielderAnim(0, 0);
@@ -3213,7 +3186,7 @@ public final class GameState extends BaseCanvas implements Listener {
 	}
 
 
-	private static void clampView(int[] point) {
+	public static void clampView(int[] point) {
 		if (locked) {
 			return;
 		}
@@ -3234,28 +3207,28 @@ public final class GameState extends BaseCanvas implements Listener {
 	}
 
 
-	private static void updateBallPosition() {
-		int offsetX = matchState.bowlerX - 32768;
+	public static void updateBallPosition() {
+		int offsetX = matchState.strokeAngleX - 32768;
 		if (((offsetX ^ CricketMatch.keeperScaleX) & 0x8000000) != 0) {
 			offsetX = -(int)((long) -offsetX * CricketMatch.keeperScaleX >> 16);
 		} else {
 			offsetX = (int)((long) offsetX * CricketMatch.keeperScaleX >> 16);
 		}
 
-		matchState.deliveryPoint[0] = offsetX;
+		matchState.landingCache[0] = offsetX;
 
 		// Both axes are centred on 0.5 before scaling; Y is then offset by the keeper's base
 		// position.
-		int offsetY = matchState.bowlerY - 32768;
+		int offsetY = matchState.strokeAngleY - 32768;
 		if (((offsetY ^ CricketMatch.keeperScaleY) & 0x8000000) != 0) {
 			offsetY = -(int)((long) -offsetY * CricketMatch.keeperScaleY >> 16);
 		} else {
 			offsetY = (int)((long) offsetY * CricketMatch.keeperScaleY >> 16);
 		}
 
-		matchState.deliveryPoint[1] = CricketMatch.keeperOffsetY + offsetY;
+		matchState.landingCache[1] = CricketMatch.keeperOffsetY + offsetY;
 
-		MatrixMath.projectPoint(keeperZ, matchState.deliveryPoint);
+		MatrixMath.projectPoint(keeperZ, matchState.landingCache);
 	}
 
 
@@ -3268,7 +3241,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private void drawHeader(Graphics graphics, String text) {
 		if (headerBarSprite != null) {
-			headerBarSprite.draw(graphics, 0, 0, 0);
+			headerBarSprite.drawFrame(graphics, 0, 0, 0);
 		} else {
 			boolean bl = FrameSet.clipReset;
 			if (true == bl) {
@@ -3294,7 +3267,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
    private static FrameSet boundaryMarkSprite;
 
-   private FrameSet ballAnimation;
 
    private Rect bounds = new Rect(0, 0, 0, 0);
 
@@ -3317,11 +3289,11 @@ public final class GameState extends BaseCanvas implements Listener {
          // 12 give y = 4.
          int textY = this.headerHeight - GameEngine.mainFont.getLineHeight() >> 1;
          if (matchState.phase > 1) {
-            GameEngine.mainFont.drawText(g, oversText, oversX, textY, textColor);
+            GameEngine.mainFont.drawText(g, oversText, oversX, textY, BaseCanvas.currentClip);
          }
 
          String scoreText = new StringBuffer().append("").append(matchState.runsByTeam[matchState.battingSide] + matchState.runsThisBall).append("-")
-               .append(matchState.overCounter[matchState.battingSide]).toString();
+               .append(matchState.wickets[matchState.battingSide]).toString();
          if (matchState.battingSide == 0) {
             if (matchState.currentOrNextBatter() != -1) {
                scoreText = new StringBuffer().append(scoreText).append(" ").append(CricketMatch.playerNames[0][matchState.currentOrNextBatter()]).toString();
@@ -3331,12 +3303,12 @@ public final class GameState extends BaseCanvas implements Listener {
          }
 
          if (matchState.phase > 1) {
-            GameEngine.mainFont.drawText(g, scoreText, 4, textY, textColor);
+            GameEngine.mainFont.drawText(g, scoreText, 4, textY, BaseCanvas.currentClip);
          }
       }
 
-      if (matchState.hitPending && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && MainMenuScreen.gameMode != 5) {
-         if (matchState.runDashing && !matchState.runAborted) {
+      if (matchState.ballInPlay && matchState.phase > 6 && matchState.phase < 11 && matchState.phase != 10 && matchState.battingSide == 0 && matchState.gameMode != 5) {
+         if (matchState.fielderChasing && !matchState.fieldingCompleted) {
             drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", screenHeight / 5);
             drawCenteredText(g, GameEngine.mainFont, "TO ABORT RUNNING", screenHeight / 5 + GameEngine.mainFont.getLineHeight());
          } else {
@@ -3348,29 +3320,29 @@ public final class GameState extends BaseCanvas implements Listener {
       if (autoPlay) {
          drawCaption(g);
       } else {
-         if (matchState.phase < 11 && (matchState.isStateFielding() && matchState.ballVelocity[2] <= 0 || matchState.catchDropped || matchState.ballOutcome == 1)) {
+         if (matchState.phase < 11 && (matchState.isStateFielding() && matchState.ballVelocity[2] <= 0 || matchState.fielderInPlay || matchState.ballOutcome == 1)) {
             if (matchState.ballOutcome == 1) {
                drawCenteredText(g, menuFont, "CAUGHT!", screenHeight - menuFont.getLineHeight() >> 1);
             } else {
                // Counts hitTimer down by the frame time and floors it at 0, so the catch caption
                // shows only while time remains.
-               matchState.hitTimer = 0 > matchState.hitTimer - Application.frameDelta ? 0 : matchState.hitTimer - Application.frameDelta;
+               matchState.fieldingTimer = 0 > matchState.fieldingTimer - Application.frameDelta ? 0 : matchState.fieldingTimer - Application.frameDelta;
                if (matchState.battingSide == 1) {
-                  if (matchState.hitTimer > 0) {
-                     drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
-                  } else if (!matchState.catchDropped) {
+                  if (matchState.fieldingTimer > 0) {
+                     drawCenteredText(g, GameEngine.loadingFont, matchState.fielderInPlay ? "DROPPED!" : "CATCH...", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
+                  } else if (!matchState.fielderInPlay) {
                      int promptY = screenHeight / 5;
                      drawCenteredText(g, GameEngine.mainFont, "PRESS 5 OR FIRE", promptY);
                      drawCenteredText(g, GameEngine.mainFont, "TO CATCH BALL", promptY + GameEngine.mainFont.getLineHeight());
                   }
-               } else if (matchState.hitTimer > 0) {
-                  drawCenteredText(g, GameEngine.loadingFont, matchState.catchDropped ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
+               } else if (matchState.fieldingTimer > 0) {
+                  drawCenteredText(g, GameEngine.loadingFont, matchState.fielderInPlay ? "DROPPED!" : "CATCHING!", screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                }
             }
          }
 
          int hintY = (screenHeight * 3 >> 2) - 12;
-         if (matchState.battingSide == 1 && matchState.phase >= 5 && matchState.catchDropped) {
+         if (matchState.battingSide == 1 && matchState.phase >= 5 && matchState.fielderInPlay) {
             String firstLine = "";
             String secondLine = "";
             if (matchState.lbwCheck) {
@@ -3417,7 +3389,7 @@ public final class GameState extends BaseCanvas implements Listener {
             int earlyOffset = (65536 - earlyProgress) * screenWidth < 0 ? -(-((65536 - earlyProgress) * screenWidth) >> 16)
                   : (65536 - earlyProgress) * screenWidth >> 16;
             int runs = matchState.runsByTeam[matchState.battingSide];
-            int wickets = matchState.overCounter[matchState.battingSide];
+            int wickets = matchState.wickets[matchState.battingSide];
             drawTextAt(g, GameEngine.pauseFont, "END OF OVER", screenWidth / 2 + earlyOffset, summaryY - menuFont.getLineHeight());
             drawTextAt(g, menuFont, new StringBuffer().append("").append(runs).append(" / ").append(wickets).toString(),
                   screenWidth / 2 - lateOffset, summaryY + menuFont.getLineHeight());
@@ -3459,14 +3431,14 @@ public final class GameState extends BaseCanvas implements Listener {
          // Once decisionTime passes 39 the lights hold the final frame, 1 - pendingOutcome.
          // pendingOutcome must therefore be 0 or 1.
          if (decisionTime > 39) {
-            lightFrame = 1 - matchState.pendingOutcome;
+            lightFrame = 1 - matchState.runOutFlag;
          } else {
             // flash the lights until the decision is shown
             lightFrame = decisionTime % 8 / 4;
          }
 
          int lightsX = screenWidth - runoutLightsSprite.getWidth2(0) >> 1;
-         int lightsY = BaseCanvas.scaledY(10);
+         int lightsY = BaseCanvas.scaleY(10);
          runoutLightsSprite.drawFrame(g, lightFrame, lightsX, lightsY);
          drawCenteredText(g, GameEngine.mainFont, "THIRD UMPIRE DECISION", lightsY + runoutLightsSprite.getHeight2(0));
       }
@@ -3485,13 +3457,13 @@ public final class GameState extends BaseCanvas implements Listener {
          short height = 0;
 
          for (int index = 0; index < 11; ++index) {
-            // When battingSide is 0, players 0 and 1 are not drawn here.
-            if ((index != 0 || battingSide != 0) && (index != 1 || battingSide != 0)) {
+            // In view 0, players 0 and 1 are not drawn here.
+            if ((index != 0 || currentView != 0) && (index != 1 || currentView != 0)) {
                FrameSet sprite;
                int frame;
                // Only the player at strikerIndex uses the animated ballFrames sprite. Every other
                // player uses frame 0 of fielderSprite.
-               if (index == matchState.strikerIndex) {
+               if (index == matchState.activeFielder) {
                   sprite = ballFrames;
                   frame = ballFrame;
                } else {
@@ -3512,16 +3484,16 @@ public final class GameState extends BaseCanvas implements Listener {
                } catch (Exception e) {
                }
 
-               deltaPos[0] = matchState.stumpPositions[index][0] - ballDirection[0];
-               deltaPos[1] = matchState.stumpPositions[index][1] - ballDirection[1];
-               deltaPos[2] = matchState.stumpPositions[index][2] - ballDirection[2];
+               deltaPos[0] = matchState.fielderPos[index][0] - ballDirection[0];
+               deltaPos[1] = matchState.fielderPos[index][1] - ballDirection[1];
+               deltaPos[2] = matchState.fielderPos[index][2] - ballDirection[2];
                // fixed-point dot product: only players in front of the camera are drawn
                if ((((deltaPos[0] ^ ballSpin[0]) & 0x8000000) != 0 ? -(int) ((long) -deltaPos[0] * ballSpin[0] >> 16)
                      : (int) ((long) deltaPos[0] * ballSpin[0] >> 16)) + (((deltaPos[1] ^ ballSpin[1]) & 0x8000000) != 0
                      ? -(int) ((long) -deltaPos[1] * ballSpin[1] >> 16) : (int) ((long) deltaPos[1] * ballSpin[1] >> 16)) + (((deltaPos[2]
                      ^ ballSpin[2]) & 0x8000000) != 0 ? -(int) ((long) -deltaPos[2] * ballSpin[2] >> 16)
                      : (int) ((long) deltaPos[2] * ballSpin[2] >> 16)) > 0) {
-                  MatrixMath.projectPoint(ballScreenPos, matchState.stumpPositions[index]);
+                  MatrixMath.projectPoint(ballScreenPos, matchState.fielderPos[index]);
                   // Converts 16.16 screen coordinates to pixels, rounding toward zero for negative
                   // values as well as positive ones.
                   ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -3582,8 +3554,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
       // The last segment joins the final history point to the ball's current position, under the
       // same depth rule.
-      MatrixMath.projectPoint(cameraPaths[current], matchState.ballPos);
-      inningsTotals[current] = MatrixMath.camera.distance(matchState.ballPos);
+      MatrixMath.projectPoint(cameraPaths[current], matchState.ballPosition);
+      inningsTotals[current] = MatrixMath.camera.distance(matchState.ballPosition);
       if (inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
          int fromX = cameraPaths[current][0] < 0 ? -(-cameraPaths[current][0] >> 16) : cameraPaths[current][0] >> 16;
          int fromY = cameraPaths[current][1] < 0 ? -(-cameraPaths[current][1] >> 16) : cameraPaths[current][1] >> 16;
@@ -3610,6 +3582,12 @@ public final class GameState extends BaseCanvas implements Listener {
    }
 
 
+   // At the end of an over the bowler step starts again from the first delivery.
+   public static void onOverEnd() {
+      bowlerCursor = 0;
+   }
+
+
    private static void drawBallMarker(Graphics g) {
       if (ballReached) {
          return;
@@ -3617,24 +3595,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
       // The marker is drawn only when the ball is past ballDirection on the y axis or while
       // ballInAir is set.
-      if (matchState.ballPos[1] > ballDirection[1] || ballInAir) {
+      if (matchState.ballPosition[1] > ballDirection[1] || ballInAir) {
          // half of the perspective scale, 16.16 fixed point
          int offset = ((CricketMatch.perspectiveScale ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -CricketMatch.perspectiveScale << 15 >> 16)
                : (int) ((long) CricketMatch.perspectiveScale << 15 >> 16);
          // Offsets the ball along the second direction vector for the batting side. The projected
          // length of that offset picks the sprite frame, so nearer balls get larger frames.
-         markerPos[0] = matchState.ballPos[0] + (((MatrixMath.frames[battingSide][1][0] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -MatrixMath.frames[battingSide][1][0] * offset >> 16)
-               : (int) ((long) MatrixMath.frames[battingSide][1][0] * offset >> 16));
-         markerPos[1] = matchState.ballPos[1] + (((MatrixMath.frames[battingSide][1][1] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -MatrixMath.frames[battingSide][1][1] * offset >> 16)
-               : (int) ((long) MatrixMath.frames[battingSide][1][1] * offset >> 16));
-         markerPos[2] = matchState.ballPos[2] + (((MatrixMath.frames[battingSide][1][2] ^ offset) & 0x8000000) != 0
-               ? -(int) ((long) -MatrixMath.frames[battingSide][1][2] * offset >> 16)
-               : (int) ((long) MatrixMath.frames[battingSide][1][2] * offset >> 16));
+         markerPos[0] = matchState.ballPosition[0] + (((MatrixMath.frames[currentView][1][0] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[currentView][1][0] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[currentView][1][0] * offset >> 16));
+         markerPos[1] = matchState.ballPosition[1] + (((MatrixMath.frames[currentView][1][1] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[currentView][1][1] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[currentView][1][1] * offset >> 16));
+         markerPos[2] = matchState.ballPosition[2] + (((MatrixMath.frames[currentView][1][2] ^ offset) & 0x8000000) != 0
+               ? -(int) ((long) -MatrixMath.frames[currentView][1][2] * offset >> 16)
+               : (int) ((long) MatrixMath.frames[currentView][1][2] * offset >> 16));
          MatrixMath.projectPoint(fielderX, markerPos);
          int offsetY = fielderX[1];
-         MatrixMath.projectPoint(fielderX, matchState.ballPos);
+         MatrixMath.projectPoint(fielderX, matchState.ballPosition);
          int ballX = fielderX[0] < 0 ? -(-fielderX[0] >> 16) : fielderX[0] >> 16;
          int ballY = fielderX[1] < 0 ? -(-fielderX[1] >> 16) : fielderX[1] >> 16;
          // sprite frame follows the projected size of the offset
@@ -3642,9 +3620,9 @@ public final class GameState extends BaseCanvas implements Listener {
          int frameSize = screenSize < 0 ? -(-screenSize >> 16) : screenSize >> 16;
          // The frame is clamped to [2, frameCount - 1]. The sprite needs at least three frames.
          int frame = frameSize < 2 ? 2 : frameSize > ballSprite.frameCount - 1 ? ballSprite.frameCount - 1 : frameSize;
-         markerPos[0] = matchState.ballPos[0];
-         markerPos[1] = matchState.ballPos[1];
-         markerPos[2] = matchState.ballPos[2];
+         markerPos[0] = matchState.ballPosition[0];
+         markerPos[1] = matchState.ballPosition[1];
+         markerPos[2] = matchState.ballPosition[2];
          // The shadow uses the ball's x and y at ground level, z = 0, and the same frame as the
          // ball.
          markerPos[2] = 0;
@@ -3751,7 +3729,7 @@ public final class GameState extends BaseCanvas implements Listener {
         int mapCenterX = screenWidth - scaledW / 2 + mapX;
         int mapCenterY = mapY + scaledH / 2;
         int mapLengthX = fixedToInt(fixedMul(CricketMatch.pitchLength, mapZoom));
-        int mapLengthY = fixedToInt(fixedMul(CricketMatch.pitchWidth, mapZoom));
+        int mapLengthY = fixedToInt(fixedMul(CricketMatch.halfWidth, mapZoom));
         g2d.drawRect(mapCenterX - mapLengthX / 2, mapCenterY - mapLengthY / 2, mapLengthX, mapLengthY);
         // Fielder positions (yellow)
         g2d.setColor(0xFFFF00);
@@ -3765,8 +3743,8 @@ public final class GameState extends BaseCanvas implements Listener {
         // Ball position (red)
         if (matchState.phase >= 6) {
             g2d.setColor(0xFF0000);
-            int bx = mapCenterX + fixedToInt(fixedMul(matchState.ballPosition[0], mapZoom));
-            int by = mapCenterY - fixedToInt(fixedMul(matchState.ballPosition[1], mapZoom));
+            int bx = mapCenterX + fixedToInt(fixedMul(matchState.ballPos[0], mapZoom));
+            int by = mapCenterY - fixedToInt(fixedMul(matchState.ballPos[1], mapZoom));
             g2d.fillRect(bx - 2, by - 2, 3, 3);
         }
     }
@@ -3777,7 +3755,7 @@ public final class GameState extends BaseCanvas implements Listener {
         // The ball is drawn once, just before the first figure that stands in front of it.
         boolean ballDrawn=false;
         if (matchState.gameMode != 5) {
-            if (matchState.ballPosition[1] > matchState.fielderPos[1][1]) {
+            if (matchState.ballPos[1] > matchState.fielderPos[1][1]) {
                 drawBallMarker(g2d);
                 ballDrawn=true;
             }
@@ -3798,7 +3776,7 @@ public final class GameState extends BaseCanvas implements Listener {
             );
         }
 
-        if (matchState.ballPosition[1] > CricketMatch.battingCrease[1] && ballDrawn==false) {
+        if (matchState.ballPos[1] > CricketMatch.battingCrease[1] && ballDrawn==false) {
             drawBallMarker(g2d);
             ballDrawn=true;
         }
@@ -3844,7 +3822,7 @@ public final class GameState extends BaseCanvas implements Listener {
             }
         }
 
-        if (matchState.ballPosition[1] > matchState.batterPos[1] && ballDrawn==false) {
+        if (matchState.ballPos[1] > matchState.batterPos[1] && ballDrawn==false) {
             drawBallMarker(g2d);
             ballDrawn=true;
         }
@@ -3856,14 +3834,14 @@ public final class GameState extends BaseCanvas implements Listener {
             && matchState.phase != 11) {
 
             // Show manual indicator when toggle is on
-            if (aimIndex != -1 && matchState.showAim && aimSprite != null) {
+            if (aimIndex != -1 && matchState.shotFlag && impactSprite != null) {
             int aimrel_x = fixedToInt(aimPos[0]);
             int aimrel_y = fixedToInt(aimPos[1]);
 
             int aimDisplayX = (int) aimrel_x;
             int aimDisplayY = (int) aimrel_y;
 
-                aimSprite.drawFrame(g2d, aimIndex, aimDisplayX - (aimSprite.getWidth2(0) >> 1), aimDisplayY - (aimSprite.getHeight2(0) >> 2));
+                impactSprite.drawFrame(g2d, aimIndex, aimDisplayX - (impactSprite.getWidth2(0) >> 1), aimDisplayY - (impactSprite.getHeight2(0) >> 2));
             }
 
             int batterIdx = matchState.currentOrNextBatter();
@@ -3917,20 +3895,20 @@ public final class GameState extends BaseCanvas implements Listener {
 
         if (matchState.currentBowler != -1 && matchState.currentOrNextBatter() != -1) {
             if (matchState.phase == 4) {
-                if (!matchState.choiceMade) {
+                if (!matchState.isBowling) {
                     if (ballsBowled == 0) {
                         int arrows = 0;
                         // Bit 256 and bit 0x200 each enable one arrow. An arrow is shown only
                         // while the bowler position can still move that way within 0..3.
-                        if (matchState.bowlerPosition > 0) arrows |= 256;
-                        if (matchState.bowlerPosition < 3) arrows |= 0x200;
+                        if (matchState.deliveryLine > 0) arrows |= 256;
+                        if (matchState.deliveryLine < 3) arrows |= 0x200;
                         drawBoxedText(g2d, GameEngine.mainFont, "BOWLER POSITION", (screenHeight - GameEngine.mainFont.getLineHeight()) >> 1, arrows);
                     } else if (ballsBowled == 1) {
                         int arrows = 0;
                         if (bowlerCursor > 0) arrows |= 256;
                         // The right-hand arrow bit is cleared on the last bowl type, so the cursor
                         // cannot be offered past bowlTypeCount - 1.
-                        if (bowlerCursor < matchState.bowlTypeCount - 1) arrows |= 0x200;
+                        if (bowlerCursor < matchState.fielderOrderCount - 1) arrows |= 0x200;
                         drawBoxedText(g2d, GameEngine.mainFont, "CHOOSE BOWL TYPE", (screenHeight - GameEngine.mainFont.getLineHeight()) >> 1, arrows);
                     }
                 }
@@ -3966,7 +3944,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // The banner sits 3 pixels below the delivery-name text line.
             int bannerY = yVal + GameEngine.mainFont.getLineHeight() + 3;
 
-            bannerSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
+            bowlingTypeSprite.drawFrame(g2d, matchState.deliveryType, 5, bannerY);
             if (ballsBowled > 1 || matchState.phase >= 5) {
                 if (matchState.phase >= 5 && matchState.phase < 11) {
                     updateBallPosition();
@@ -3981,7 +3959,7 @@ public final class GameState extends BaseCanvas implements Listener {
             // Position 0..3 maps to segments -2, -1, 1, 2, skipping 0 so no marker is centred.
             // With screenWidth 240, step is 24 and position 0 puts the arrow centre at 120 - 48 =
             // 72.
-            int seg = (matchState.bowlerPosition > 1) ? (matchState.bowlerPosition - 1) : (matchState.bowlerPosition - 2);
+            int seg = (matchState.deliveryLine > 1) ? (matchState.deliveryLine - 1) : (matchState.deliveryLine - 2);
             int arrowX = (screenWidth >> 1) + seg * step - (bowlingArrowSprite.getWidth2(0) >> 1);
             if (matchState.phase >= 5 && matchState.phase <= 11 && batterFrames != null) {
                 // The side panel is drawn in the corner opposite the arrow: on the left edge when
@@ -4007,7 +3985,7 @@ public final class GameState extends BaseCanvas implements Listener {
             if (matchState.phase >= 2 && matchState.phase <= 6) {
                 // Subtraction binds tighter than the shift, so this is (3 - position) >> 1.
                 // Positions 0 and 1 give frame 1; positions 2 and 3 give frame 0.
-                int arrowFrame = 3 - matchState.bowlerPosition >> 1;
+                int arrowFrame = 3 - matchState.deliveryLine >> 1;
                 bowlingArrowSprite.drawFrame(
                     g2d, arrowFrame,
                     arrowX,
@@ -4076,27 +4054,20 @@ public final class GameState extends BaseCanvas implements Listener {
 
     private static ClippedView commentaryLabel;
 
-    private static Navigator replayScreen;
-
     private static ClippedView ballLabel;
 
     private static ClippedView deliveryLabel;
 
-    public static int menuScreenId;
+    public static int menuScreenId = SCREEN_MATCH;
 
-    private static int fieldersScreenId;
+    private static int fieldersScreenId = SCREEN_TEAMS;
 
-    private static int infoScreenId;
+    private static int infoScreenId = SCREEN_STATS;
 
-    private static int bowlingScreenId;
+    private static int bowlingScreenId = SCREEN_SCORECARD;
 
-    private static int tipScreenId;
+    private static int tipScreenId = SCREEN_HELP;
 
-    private static int currentScreen;
-
-    private int coinAnimTimer = 0;
-
-    private static boolean showReplayMenu;
 
     private int[] bowlerScores = new int[3];
 
@@ -4105,12 +4076,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
     /**
      * Draws one frame. Modal screens (fielders, menu, tip, bowling, info) are chosen by
-     * currentScreen; otherwise matchState.phase chooses the view. This method also changes state:
+     * activeMenu; otherwise matchState.phase chooses the view. This method also changes state:
      * it advances the coin and label animations, updates the open menu, and moves phase 16 on to
      * 18. Calling it more often per tick therefore speeds those up.
      */
     public final void paint2(Graphics graphics) {
-        if (currentScreen == fieldersScreenId) {
+        if (activeMenu == fieldersScreenId) {
             drawOverlay(graphics);
             if (matchState.battingSide == 1) {
                 drawCenteredText(graphics, GameEngine.loadingFont, "CHANGE FIELDERS", GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4184,35 +4155,35 @@ public final class GameState extends BaseCanvas implements Listener {
                     this.drawTable(graphics);
                     title = "DECIDE BATTING ORDER";
                 } else if (introStep == 4) {
-                    // A call of tails (coinAnimTimer 1) starts three frames further into the spin
+                    // A call of tails (animTimer 1) starts three frames further into the spin
                     // strip.
-                    int startFrame = this.coinAnimTimer == 1 ? 3 : 0;
+                    int startFrame = this.animTimer == 1 ? 3 : 0;
                     // The spin length depends on choiceA. After lastFrame the coin rests on frame
                     // lastFrame % frameCount, so the outcome shows the matching face.
                     int lastFrame = (this.choiceA == 1 ? 3 : 0) + 18;
                     // Fallback height used to place the HEADS/TAILS label when no coin animation
                     // is loaded.
                     int coinHeight = BaseCanvas.scaleY(64);
-                    if (this.ballAnimation != null) {
-                        coinHeight = this.ballAnimation.getHeight2(0);
+                    if (this.coinTossAnim != null) {
+                        coinHeight = this.coinTossAnim.getHeight2(0);
                         int frame;
                         int restY;
                         int drawY;
                         if (this.animationFrame >= lastFrame) {
-                            frame = lastFrame % this.ballAnimation.frameCount;
-                            restY = BaseCanvas.screenHeight - this.ballAnimation.getHeight2(frame) >> 1;
+                            frame = lastFrame % this.coinTossAnim.frameCount;
+                            restY = BaseCanvas.screenHeight - this.coinTossAnim.getHeight2(frame) >> 1;
                             drawY = restY;
                         } else {
                             // The coin's height follows two cubic eases on progress p =
                             // animationFrame / lastFrame. The first half rises to baseY + lift and
                             // the second half falls back to baseY, so the coin both starts and
                             // ends on the centre line.
-                            frame = (startFrame + this.animationFrame) % this.ballAnimation.frameCount;
+                            frame = (startFrame + this.animationFrame) % this.coinTossAnim.frameCount;
                             // 16.16 fixed point: the coin rises then falls back to the centre line
                             int centerY;
                             // baseY is the vertically centred top of the current frame, converted
                             // to 16.16.
-                            int baseY = (centerY = BaseCanvas.screenHeight - this.ballAnimation.getHeight2(frame) >> 1) < 0
+                            int baseY = (centerY = BaseCanvas.screenHeight - this.coinTossAnim.getHeight2(frame) >> 1) < 0
                                     ? -(-centerY << 16) : centerY << 16;
                             // lift is negative because screen y grows downward, so adding it moves
                             // the coin up by scaleY(100).
@@ -4265,7 +4236,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 drawY = restY;
                             }
                         }
-                        this.ballAnimation.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.ballAnimation.getWidth2(frame) >> 1, drawY);
+                        this.coinTossAnim.drawFrame(graphics, frame, BaseCanvas.screenWidth - this.coinTossAnim.getWidth2(frame) >> 1, drawY);
                     }
                     // dragPosition: 0 while the player picks heads or tails, 1 while the coin
                     // spins, 2 once the result is shown. The spin advances one frame per paint.
@@ -4273,13 +4244,13 @@ public final class GameState extends BaseCanvas implements Listener {
                         this.animationFrame++;
                         if (this.animationFrame >= lastFrame) {
                             this.dragPosition = 2;
-                            // The player wins when the call (coinAnimTimer) equals the side the
+                            // The player wins when the call (animTimer) equals the side the
                             // coin lands on (choiceA).
-                            this.coinTossDone = this.coinAnimTimer == this.choiceA;
+                            this.coinTossDone = this.animTimer == this.choiceA;
                         }
                     }
                     if (this.dragPosition == 0) {
-                        if (this.coinAnimTimer == 0) {
+                        if (this.animTimer == 0) {
                             drawBoxedCenteredText(graphics, GameEngine.loadingFont, "HEADS",
                                     BaseCanvas.screenHeight + GameEngine.loadingFont.getLineHeight() + coinHeight >> 1);
                         } else {
@@ -4315,7 +4286,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     }
                     title = "COIN TOSS";
                 } else if (introStep == 5) {
-                    if (this.coinAnimTimer == 0) {
+                    if (this.animTimer == 0) {
                         drawBoxedCenteredText(graphics, GameEngine.loadingFont, "BAT", BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
                     } else {
                         drawBoxedCenteredText(graphics, GameEngine.loadingFont, "BOWL", BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1);
@@ -4386,12 +4357,12 @@ public final class GameState extends BaseCanvas implements Listener {
                 }
             } else if (matchState.gameMode != 5) {
                 if (matchState.phase < 12) {
-                    if (battingSide == 0) {
+                    if (currentView == 0) {
                         this.paintOverlays(graphics);
-                    } else if (battingSide == 1) {
+                    } else if (currentView == 1) {
                         drawFielders(graphics);
                         if (batsmanSprite != null) {
-                            MatrixMath.projectPoint(cameraBounds, matchState.focusPosition);
+                            MatrixMath.projectPoint(cameraBounds, matchState.ballPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
                             short spriteHeight = batsmanSprite.getHeight2(ballSpriteIndex);
@@ -4411,9 +4382,9 @@ public final class GameState extends BaseCanvas implements Listener {
                             }
                             // Negating focusPosition places the second figure at the point
                             // reflected through the origin, opposite the first.
-                            this.bowlerScores[0] = -matchState.focusPosition[0];
-                            this.bowlerScores[1] = -matchState.focusPosition[1];
-                            this.bowlerScores[2] = -matchState.focusPosition[2];
+                            this.bowlerScores[0] = -matchState.ballPosition[0];
+                            this.bowlerScores[1] = -matchState.ballPosition[1];
+                            this.bowlerScores[2] = -matchState.ballPosition[2];
                             // bowlerScores and fielderScores are reused here only as scratch
                             // vectors for that projection.
                             MatrixMath.projectPoint(this.fielderScores, this.bowlerScores);
@@ -4427,21 +4398,21 @@ public final class GameState extends BaseCanvas implements Listener {
                             drawBallMarker(graphics);
                         }
                         drawFieldMarkers(graphics);
-                    } else if (battingSide == 2) {
+                    } else if (currentView == 2) {
                         drawFielders(graphics);
                         FrameSet keeperFrame;
                         // Side 2 draws the same sprite at both the focus point and its reflection
                         // through the origin.
                         if ((keeperFrame = animationFrames[1][1][1]) != null) {
-                            MatrixMath.projectPoint(cameraBounds, matchState.focusPosition);
+                            MatrixMath.projectPoint(cameraBounds, matchState.ballPosition);
                             int spriteX = cameraBounds[0] < 0 ? -(-cameraBounds[0] >> 16) : cameraBounds[0] >> 16;
                             int spriteY = cameraBounds[1] < 0 ? -(-cameraBounds[1] >> 16) : cameraBounds[1] >> 16;
                             short spriteHeight = keeperFrame.getHeight2(ballSpriteIndex);
                             int halfWidth = keeperFrame.getWidth2(ballSpriteIndex) >> 1;
                             keeperFrame.drawFrame(graphics, ballSpriteIndex, spriteX - halfWidth, spriteY - spriteHeight);
-                            this.bowlerScores[0] = -matchState.focusPosition[0];
-                            this.bowlerScores[1] = -matchState.focusPosition[1];
-                            this.bowlerScores[2] = -matchState.focusPosition[2];
+                            this.bowlerScores[0] = -matchState.ballPosition[0];
+                            this.bowlerScores[1] = -matchState.ballPosition[1];
+                            this.bowlerScores[2] = -matchState.ballPosition[2];
                             MatrixMath.projectPoint(this.fielderScores, this.bowlerScores);
                             int mirrorX = this.fielderScores[0] < 0 ? -(-this.fielderScores[0] >> 16) : this.fielderScores[0] >> 16;
                             int mirrorY = this.fielderScores[1] < 0 ? -(-this.fielderScores[1] >> 16) : this.fielderScores[1] >> 16;
@@ -4449,7 +4420,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             int mirrorHalfWidth = keeperFrame.getWidth2(ballSpriteIndex) >> 1;
                             keeperFrame.drawFrame(graphics, ballSpriteIndex, mirrorX - mirrorHalfWidth, mirrorY - mirrorHeight);
                         }
-                        if (matchState.phase >= 7 && matchState.batterSwinging) {
+                        if (matchState.phase >= 7 && matchState.shotFlag) {
                             // Outcome 7 draws the full trail. Outcome 6 replays the path only in
                             // phase 11.
                             if (matchState.ballOutcome == 7) {
@@ -4466,7 +4437,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // inside ballHistory, which assumes at least two recorded points.
                                 // For example, historyIndex 5 and progress 0.5 give 2.0: segment
                                 // 2, fraction 0.
-                                int fraction = (clampedPos = (scaledPos = (((progress = matchState.trailProgress())
+                                int fraction = (clampedPos = (scaledPos = (((progress = matchState.timeRatio())
                                         ^ (matchState.pathCount - 1 < 0 ? -(-(matchState.pathCount - 1) << 16) : matchState.pathCount - 1 << 16)) & 0x8000000)
                                         != 0
                                         ? -(int) ((long) -progress
@@ -4483,13 +4454,13 @@ public final class GameState extends BaseCanvas implements Listener {
                                 // Linear interpolation between the two path points: ballPos = p[s]
                                 // + (p[s+1] - p[s]) * fraction. This overwrites the live ball
                                 // position with the replayed one before the trail is drawn.
-                                matchState.ballPos[0] = matchState.pathHistory[segment][0] + (((matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0] ^ fraction) & 0x8000000) != 0
+                                matchState.ballPosition[0] = matchState.pathHistory[segment][0] + (((matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0] ^ fraction) & 0x8000000) != 0
                                         ? -(int) ((long) -(matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0]) * fraction >> 16)
                                         : (int) ((long) (matchState.pathHistory[segment + 1][0] - matchState.pathHistory[segment][0]) * fraction >> 16));
-                                matchState.ballPos[1] = matchState.pathHistory[segment][1] + (((matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1] ^ fraction) & 0x8000000) != 0
+                                matchState.ballPosition[1] = matchState.pathHistory[segment][1] + (((matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1] ^ fraction) & 0x8000000) != 0
                                         ? -(int) ((long) -(matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1]) * fraction >> 16)
                                         : (int) ((long) (matchState.pathHistory[segment + 1][1] - matchState.pathHistory[segment][1]) * fraction >> 16));
-                                matchState.ballPos[2] = matchState.pathHistory[segment][2] + (((matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2] ^ fraction) & 0x8000000) != 0
+                                matchState.ballPosition[2] = matchState.pathHistory[segment][2] + (((matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2] ^ fraction) & 0x8000000) != 0
                                         ? -(int) ((long) -(matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2]) * fraction >> 16)
                                         : (int) ((long) (matchState.pathHistory[segment + 1][2] - matchState.pathHistory[segment][2]) * fraction >> 16));
                                 drawTrail(graphics, true, 15658751, 68);
@@ -4508,7 +4479,7 @@ public final class GameState extends BaseCanvas implements Listener {
                                 int markerRadius = BaseCanvas.scaleX(5);
                                 // Once a hit is pending the ring gives way to the DROPPED! notice.
                                 // Outcome 1 shows neither.
-                                if (matchState.hitPending) {
+                                if (matchState.ballInPlay) {
                                     drawCenteredText(graphics, GameEngine.mainFont, "DROPPED!", BaseCanvas.screenHeight / 5 + GameEngine.mainFont.getLineHeight());
                                 } else if (matchState.ballOutcome != 1) {
                                     // Same clip reset before drawing the catcher ring with plain
@@ -4551,11 +4522,11 @@ public final class GameState extends BaseCanvas implements Listener {
             } else {
                 this.paintOverlays(graphics);
                 this.drawScoreboard(graphics);
-                // shotIndex is bounded to 0..8 before indexing shotNames. The label shows only
+                // shotZone is bounded to 0..8 before indexing shotTypeNames. The label shows only
                 // while shotTimer is running.
-                if (matchState.shotIndex >= 0 && matchState.shotIndex < 9 && matchState.shotTimer > 0) {
+                if (matchState.shotZone >= 0 && matchState.shotZone < 9 && matchState.shotTimer > 0) {
                     int labelY = BaseCanvas.scaleY(5);
-                    String shotName = CricketMatch.shotNames[matchState.shotIndex];
+                    String shotName = CricketMatch.shotTypeNames[matchState.shotZone];
                     short labelWidth = GameEngine.mainFont.measureWidth(shotName);
                     int labelX = BaseCanvas.screenWidth - labelWidth >> 1;
                     short labelHeight = GameEngine.mainFont.getLineHeight();
@@ -4565,7 +4536,7 @@ public final class GameState extends BaseCanvas implements Listener {
                     graphics.drawRect(labelX - 1, labelY - 1, labelWidth + 2, labelHeight);
                     GameEngine.mainFont.drawText(graphics, shotName, (short) labelX, (short) labelY, BaseCanvas.currentClip);
                 }
-                if (currentScreen == bowlingScreenId) {
+                if (activeMenu == bowlingScreenId) {
                     this.drawTable(graphics);
                     this.drawHeader(graphics, "CHOOSE BOWLING CONFIGURATION");
                     drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
@@ -4593,11 +4564,11 @@ public final class GameState extends BaseCanvas implements Listener {
         }
         // Continue prompt for phase 11 once its time has run out. It is shown only with no modal
         // screen open and autoplay off.
-        if (matchState.phase == 11 && matchState.timer > matchState.timeout && currentScreen == 0 && !autoPlay) {
+        if (matchState.phase == 11 && matchState.timer > matchState.timeout && activeMenu == 0 && !autoPlay) {
             drawCenteredText(graphics, GameEngine.mainFont, "PRESS 5 OR FIRE",
                     BaseCanvas.screenHeight - (GameEngine.mainFont.getLineHeight() * 5 >> 1));
         }
-        if (currentScreen == menuScreenId) {
+        if (activeMenu == menuScreenId) {
             // A sprite draw may leave a narrow clip set. Widening it to twice the screen before
             // raw Graphics calls stops the gradient and lines from being cut off. The flag avoids
             // resetting the clip every frame.
@@ -4620,47 +4591,47 @@ public final class GameState extends BaseCanvas implements Listener {
             graphics.drawLine(inputMenu.bounds.x, inputMenu.bounds.y, inputMenu.bounds.x + inputMenu.bounds.width, inputMenu.bounds.y);
             graphics.drawLine(inputMenu.bounds.x, inputMenu.bounds.y + inputMenu.bounds.height,
                     inputMenu.bounds.x + inputMenu.bounds.width, inputMenu.bounds.y + inputMenu.bounds.height);
-            // While showReplayMenu is set, replayScreen replaces inputMenu in the same box.
-            if (showReplayMenu) {
+            // While gameOver is set, restartMenu replaces inputMenu in the same box.
+            if (gameOver) {
                 // The menu's own update runs here, once per painted frame, before its frame and
                 // contents are drawn.
-                replayScreen.update();
-                MainScreen.instance.paintMenuItems(graphics, replayScreen);
-                replayScreen.paint(graphics);
+                restartMenu.onTick();
+                MainScreen.instance.paintMenuItems(graphics, restartMenu);
+                restartMenu.paint(graphics);
             } else {
-                inputMenu.update();
+                inputMenu.onTick();
                 MainScreen.instance.paintMenuItems(graphics, inputMenu);
                 inputMenu.paint(graphics);
             }
-        } else if (currentScreen == tipScreenId) {
+        } else if (activeMenu == tipScreenId) {
             drawOverlay(graphics);
         }
         // From here on exactly one softkey set is drawn. Each modal screen returns early so the
         // match softkeys never overlap it.
         int softkeyY = BaseCanvas.screenHeight - GameEngine.itemHeight + BaseCanvas.scaleY(6);
-        if (currentScreen == bowlingScreenId) {
+        if (activeMenu == bowlingScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == tipScreenId) {
+        if (activeMenu == tipScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == fieldersScreenId) {
+        if (activeMenu == fieldersScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "SELECT", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == menuScreenId) {
+        if (activeMenu == menuScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 0, "SELECT", softkeyY, 0, 0);
             return;
         }
-        if (currentScreen == infoScreenId) {
+        if (activeMenu == infoScreenId) {
             MainScreen.instance.drawLabelWithIcon(graphics, 1, "CLOSE", softkeyY, 0, 0);
             return;
         }
         // The MENU softkey is added before the mode-specific right softkey and appears alongside
         // it.
-        if (isMenuAvailable()) {
+        if (isInProgress()) {
             MainScreen.instance.drawLabelWithIcon(graphics, 0, "MENU", softkeyY, 0, 0);
         }
         if (matchState.gameMode == 5) {
@@ -4696,7 +4667,7 @@ public final class GameState extends BaseCanvas implements Listener {
                         MainScreen.instance.drawLabelWithIcon(graphics, 1, "FIELDING", softkeyY, 0, 2);
                         return;
                     }
-                } else if (matchState.phase == 5 && !isFieldViewDisabled()) {
+                } else if (matchState.phase == 5 && !isMatchScreen()) {
                     MainScreen.instance.drawLabelWithIcon(graphics, 1, "VIEW FIELDING", softkeyY, 0, 0);
                 }
             }
@@ -4722,7 +4693,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
                 byte[] styles;
                 step = 0;
-                styles = CricketMatch.bowlingStyle[1 - matchState.battingSide];
+                styles = CricketMatch.batterStyle[1 - matchState.battingSide];
                 keeperFielderIndex = -1;
                 for (index = 0; index < 11; index++) {
                     // A style value of 3 in the fielding team's order marks the first keeper
@@ -4749,7 +4720,7 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public final void updateGameLogic(int keyCode) {
+    public final void keyPressed2(int keyCode) {
         int bothSelected;
         int side;
         int holdTime;
@@ -4759,8 +4730,8 @@ public final class GameState extends BaseCanvas implements Listener {
                 return;
             }
             // While autoplay runs and idleTimer is non-negative, player input is ignored entirely.
-            if (!autoPlay || matchState.idleTimer < 0) {
-                super.updateGameLogic(keyCode);
+            if (!autoPlay || matchState.resultsDelay < 0) {
+                super.keyPressed2(keyCode);
                 // Input that arrives before lastTickTime is dropped, which gives a cooldown after
                 // screen changes.
                 if (System.currentTimeMillis() < lastTickTime) {
@@ -4832,7 +4803,7 @@ public final class GameState extends BaseCanvas implements Listener {
                             // The bowler comes from the opposite team to the batters, which is why
                             // the team test is inverted here.
                             int team = matchState.battingSide == 1 ? 0 : 1;
-                            matchState.setBowlingDelivery(CricketMatch.passThrough(matchState.orderIndex[team][screen.keeperFielderIndex]));
+                            matchState.setBowlingDelivery(matchState.batterSlot(matchState.orderIndex[team][screen.keeperFielderIndex]));
                             // The cursor is clamped into the current pool before it is read,
                             // because deliveryCount may have changed since it was last set.
                             bowlerCursor = bowlerCursor < 0 ? 0 : bowlerCursor > matchState.fielderOrderCount - 1 ? matchState.fielderOrderCount - 1 : bowlerCursor;
@@ -4848,8 +4819,8 @@ public final class GameState extends BaseCanvas implements Listener {
                     }
                     return;
                 }
-                if (matchState.battingSide != 0 || matchState.fieldingSide) {
-                    if (matchState.battingSide == 1 && !matchState.battingSideFlag) {
+                if (matchState.battingSide != 0 || matchState.isBatting) {
+                    if (matchState.battingSide == 1 && !matchState.isBowling) {
                         if (matchState.phase == 4) {
                             // The expression (keyFlags ^ frameKeyFlags) & keyFlags is true only on
                             // the tick a key goes down, so holding a key moves the selection once.
@@ -4886,13 +4857,13 @@ public final class GameState extends BaseCanvas implements Listener {
                         // Holding fire, not just a fresh press, attempts a catch on every tick
                         // while fielding.
                         if (matchState.isStateFielding() && (keyFlags & 16) != 0) {
-                            matchState.checkCatch();
+                            matchState.attemptCatch();
                         }
                     }
                     return;
                 }
                 // Batting input is read only in phase 6 and only while challengeFlag is set.
-                if (matchState.phase < 6 || matchState.phase >= 7 || !matchState.challengeFlag) {
+                if (matchState.phase < 6 || matchState.phase >= 7 || !matchState.ballPrepared) {
                     return;
                 }
                 if (((keyFlags ^ frameKeyFlags) & keyFlags & 16) != 0) {
@@ -4911,24 +4882,24 @@ public final class GameState extends BaseCanvas implements Listener {
                 // the order up 7, down 6, bit 8 to 8 and bit 1 to 5.
                 if (holdTime > 21845) {
                     if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
-                        matchState.selectShot(autoplayTargetRing[1]);
+                        matchState.recordStroke(autoplayTargetRing[1]);
                     } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
-                        matchState.selectShot(autoplayTargetRing[2]);
+                        matchState.recordStroke(autoplayTargetRing[2]);
                     } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0) {
-                        matchState.selectShot(autoplayTargetRing[3]);
+                        matchState.recordStroke(autoplayTargetRing[3]);
                     } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0) {
-                        matchState.selectShot(autoplayTargetRing[4]);
+                        matchState.recordStroke(autoplayTargetRing[4]);
                     }
                     return;
                 }
                 if (((keyFlags ^ frameKeyFlags) & keyFlags & 2) != 0) {
-                    matchState.selectShot(autoplayTargetRing[7]);
+                    matchState.recordStroke(autoplayTargetRing[7]);
                 } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 4) != 0) {
-                    matchState.selectShot(autoplayTargetRing[6]);
+                    matchState.recordStroke(autoplayTargetRing[6]);
                 } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 8) != 0) {
-                    matchState.selectShot(autoplayTargetRing[8]);
+                    matchState.recordStroke(autoplayTargetRing[8]);
                 } else if (((keyFlags ^ frameKeyFlags) & keyFlags & 1) != 0) {
-                    matchState.selectShot(autoplayTargetRing[5]);
+                    matchState.recordStroke(autoplayTargetRing[5]);
                 }
             }
         } catch (Exception exception) {
@@ -4937,9 +4908,9 @@ public final class GameState extends BaseCanvas implements Listener {
     }
 
 
-    public final void handleKeyPress(int keyCode) {
+    public final void keyReleased2(int keyCode) {
         try {
-            super.handleKeyPress(keyCode);
+            super.keyReleased2(keyCode);
             if (System.currentTimeMillis() < lastTickTime) {
                 return;
             }
@@ -4962,9 +4933,9 @@ public final class GameState extends BaseCanvas implements Listener {
                 // After the game is over, the match screen drives the replay menu instead of the
                 // input menu.
                 if (gameOver) {
-                    replayScreen.a(keyFlags, -1);
+                    restartMenu.contains(keyFlags, -1);
                 } else {
-                    inputMenu.a(keyFlags, -1);
+                    inputMenu.contains(keyFlags, -1);
                 }
             } else if (activeMenu == SCREEN_TEAMS) {
                 if (matchState.battingSide == 1 && matchState.phase > 1 && matchState.phase < 5) {

@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.game.GameState;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the game as a player does (keys: '5' fire, -1..-4 up/down/left/right, -6/-7 soft keys). */
+final class Play {
+
+    static final int FIRE = '5', UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, BACK = -7;
+
+    final Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+
+    Play() {
+        assertTrue("started", emulator.waitFor(20000, () -> Application.gameReady && GameApp.game != null));
+    }
+
+    /** Presses key until the condition holds (a press may be missed on a slow machine). */
+    void until(String what, int key, BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            emulator.press(key, 150);
+            emulator.waitFor(600, done);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** A private field of the match screen. */
+    static int screen(String name) {
+        return get(GameApp.game, name);
+    }
+
+    /** A private int field of a screen. */
+    static int get(Object owner, String name) {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static CricketMatch state() {
+        return GameState.matchState;
+    }
+
+    /** Answers the sound question with yes; on the main menu. */
+    Play mainMenu() {
+        until("sound question", FIRE, () -> GameEngine.currentScreen == GameEngine.dialogScreen);
+        until("main menu", FIRE, () -> GameEngine.currentScreen == MainScreen.mainMenu && GameEngine.state == 1);
+        return this;
+    }
+
+    /** Moves the open menu's cursor to item n and selects it, until the condition holds. */
+    void pick(Navigator menu, int n, String what, BooleanSupplier done) {
+        to(menu, n);
+        until(what, FIRE, done);
+    }
+
+    /** Moves the open menu's cursor to item n. */
+    void to(Navigator menu, int n) {
+        for (int i = 0; i < 20 && menu.index != n; i++) {
+            int before = menu.index;
+            emulator.press(menu.index < n ? DOWN : UP, 100);
+            emulator.waitFor(1500, () -> menu.index != before);
+        }
+    }
+
+    /** Game select, then the given mode (0 one-day ... 5 nets) opens match setup. */
+    Play mode(int level) {
+        if (GameApp.mode == 0) {
+            mainMenu();
+        }
+        pick(MainScreen.mainMenu, 1, "game select", () -> GameEngine.currentScreen == MainScreen.gameSelectMenu && GameEngine.state == 1);
+        pick(MainScreen.gameSelectMenu, level + 1, "match setup", () -> GameEngine.currentScreen == MainScreen.selectScreen);
+        return this;
+    }
+
+    /** One-day international with the setup as it stands: the match screen, phase 0. */
+    Play match() {
+        mode(0);
+        until("match", FIRE, () -> GameApp.mode == 2 && state().phase == 0);
+        return this;
+    }
+
+    /** In-game menu, restart, yes: the match starts again. */
+    void restart() {
+        until("in-game menu", LEFT_SOFT, () -> screen("activeMenu") == GameState.SCREEN_MATCH);
+        pick(GameState.inputMenu, 2, "restart?", () -> Boolean.TRUE.equals(field(GameApp.game, "gameOver")));
+        pick((Navigator) field(GameApp.game, "restartMenu"), 2, "restarted", () -> screen("activeMenu") == 0 && state().phase == 0);
+    }
+
+    /** Through the intro (teams, tip, batting order, coin toss, bat or bowl) to phase 1, batting or bowling first. */
+    Play toss(boolean bat) {
+        for (int i = 0; i < 6; i++) {
+            until("coin toss", FIRE, () -> screen("introStep") == 4);
+            until("toss decided", FIRE, () -> screen("introStep") >= 5);
+            if (screen("introStep") == 5) {
+                until(bat ? "bat" : "bowl", RIGHT, () -> screen("animTimer") == (bat ? 0 : 1));
+                until("first ball", FIRE, () -> state().phase >= 1);
+            }
+            if (state().battingSide == (bat ? 0 : 1)) {
+                return this;
+            }
+            restart();
+        }
+        throw new AssertionError("the toss went the other way six times");
+    }
+}
