@@ -1196,10 +1196,10 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 
             } else if (gameState.currentSide == 1
                     && gameState.escaped && gameState.velocity[2] <= 0 
-                    || gameState.throwWindow || gameState.ballState == 1) 
+                    || gameState.zoneFlag || gameState.mode == 1) 
             {
 
-                if (gameState.ballState == 1) 
+                if (gameState.mode == 1) 
                 {
                     String exitDoorText = ""
                             + Strings.get(189) + "";
@@ -1211,7 +1211,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 {
                     String playAgainText = ""
                             + Strings.get(218) + "";
-                    drawCentered(g, ScreenManager.textFont, gameState.throwWindow
+                    drawCentered(g, ScreenManager.textFont, gameState.zoneFlag
                             ? playAgainText
                             : (""
                             + Strings.get(219) + ""), screenHeight - ScreenManager.textFont.getHeight() >> 1);
@@ -1225,7 +1225,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             {
                 if (!gameState.autoPlay 
                         && gameState.state >= 3
-                        && gameState.ballState != 4
+                        && gameState.mode != 4
                         && (gameState.noBall || gameState.lateSwing 
                         || gameState.earlySwing || gameState.mistimed)) 
                 {
@@ -1277,7 +1277,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             } 
             else if (!gameState.humanTurn 
                     && gameState.state >= 3 
-                    && gameState.throwWindow) 
+                    && gameState.zoneFlag) 
             {
                 String iceReason;
                 String iceCall;
@@ -1286,7 +1286,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     iceReason = "" + Strings.get(220) + "";
                     iceCall = "" + Strings.get(221) + "";
                 } 
-                else if (gameState.zoneFlag) 
+                else if (gameState.dropped) 
                 {
                     iceReason = "" + Strings.get(222) + "";
                     iceCall   = "" + Strings.get(223) + "";
@@ -1423,8 +1423,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
     }
 
     private static void drawBallMarkers(Graphics g) {
-        // ballState 1 hides both the ball and its shadow.
-        if (gameState.ballState == 1) 
+        // Mode 1 (a catch) hides both the ball and its shadow.
+        if (gameState.mode == 1) 
         {
             return;
         }
@@ -1581,11 +1581,11 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     } 
                     else 
                     {
-                        gameState.zoneFlag = true;
+                        gameState.dropped = true;
                     }
                 }
                 
-                if (gameState.throwWindow 
+                if (gameState.zoneFlag 
                         && (Screen2.keyStates & 0x10) != 0 
                         && gameState.state < 7) 
                 {

@@ -60,7 +60,7 @@ public final class VehicleController extends StateMachine {
     private int[] predictedPos = new int[3];
     public int[] posDelta = new int[2];
 
-    public int[] lastPos = new int[3];
+    public int[] aimTarget = new int[3];
 
     private int[] sensedPos = new int[3];
     private int[] sensedScaled = new int[4];
@@ -188,15 +188,13 @@ public final class VehicleController extends StateMachine {
 
     public boolean needsRestart = false;
 
-    // Read and set by BaseballScreen: the batter's aim and swing, the fielding windows and the
-    // result flags of the last pitch.
-    public int[] aimTarget = new int[3];
+    // Read and set by BaseballScreen: the batter's aim and swing, the catch key pressed too soon
+    // (dropped) or after the drop (thrown), and the result flags of the last pitch.
     public int aimDirection = 0;
     public boolean aimLocked = false;
     public boolean mistimed = false;
     public int hitQuality = 0;
-    public int ballState = 0;
-    public boolean throwWindow = false;
+    public boolean dropped = false;
     public boolean thrown = false;
     public boolean playerPrompt = false;
     public boolean cpuPrompt = false;
@@ -1074,6 +1072,8 @@ public final class VehicleController extends StateMachine {
                 this.steerLock = false;
                 this.escaped = false;
                 this.zoneFlag = false;
+                this.dropped = false;
+                this.thrown = false;
 
                 this.hasTarget = false;
 
@@ -1277,8 +1277,8 @@ public final class VehicleController extends StateMachine {
                 else
                     launchSpeed = (int)(((long)gainA * speedTerm) >> 16);
 
-                tmpVec[0] = lastPos[0] - cornerPos[0];
-                tmpVec[1] = lastPos[1] - cornerPos[1];
+                tmpVec[0] = aimTarget[0] - cornerPos[0];
+                tmpVec[1] = aimTarget[1] - cornerPos[1];
 
                 // normalise tmpVec in place and keep its length
                 long lx = (tmpVec[0] * (long)tmpVec[0]) >> 16;
