@@ -18,35 +18,28 @@ public class CampaignTest {
         assertEquals(1, TribalGame.mode);
         p.choose("teamMenu", 2);                          // tier 1 is locked at first
         assertEquals(ScreenManager.menu, ScreenManager.currentScreen);
-        p.emu.press(Play.FIRE, 300);
+        p.pressUntil("notice closed", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("teamMenu"));
         p.choose("teamMenu", 1);                          // tier 0
         assertTrue(TribalGame.tierChosen);
         p.until("level card", () -> ScreenManager.currentScreen == Play.screen("levelScreen"));
         int level = TribalGame.level;
-        p.emu.press(Play.FIRE, 300);
-        p.until("opponent card", () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
+        p.pressUntil("opponent card", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
         assertEquals(level, TribalGame.matchIndex);       // tier 0: opponent = level
-        p.emu.press(Play.FIRE, 300);
-        p.until("match", () -> GameApp.mode == 2);
+        p.pressUntil("match", Play.FIRE, () -> GameApp.mode == 2);
         int worlds = Play.unlocked()[1];
         p.finishMatch(6, 2);
         p.until("unlock notices", () -> ScreenManager.currentScreen == Play.screen("resultScreen"));
         assertTrue("a world more", Play.unlocked()[1] > worlds);
-        for (int i = 0; i < 4 && ScreenManager.currentScreen == Play.screen("resultScreen"); i++) {
-            p.emu.press(Play.FIRE, 300);
-        }
-        p.until("next level", () -> ScreenManager.currentScreen == Play.screen("levelScreen"));
+        p.pressUntil("next level", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("levelScreen"));
         assertEquals(level + 1, TribalGame.level);
 
-        p.emu.press(Play.FIRE, 300);                      // next level's match, lost this time
-        p.until("opponent card", () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
-        p.emu.press(Play.FIRE, 300);
-        p.until("match", () -> GameApp.mode == 2);
+        // next level's match, lost this time
+        p.pressUntil("opponent card", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
+        p.pressUntil("match", Play.FIRE, () -> GameApp.mode == 2);
         int world = game.engine.BaseballScreen.stage;
         p.finishMatch(1, 4);
         p.until("lost", () -> ScreenManager.currentScreen == ScreenManager.menu);
-        p.emu.press(Play.FIRE, 300);                      // try again
-        p.until("same world again", () -> GameApp.mode == 2 && game.engine.BaseballScreen.isInPlay());
+        p.pressUntil("same world again", Play.FIRE, () -> GameApp.mode == 2 && game.engine.BaseballScreen.isInPlay()); // try again
         assertEquals(world, game.engine.BaseballScreen.stage);
     }
 }

@@ -19,15 +19,12 @@ public class CreditsRollTest {
         p.choose("teamMenu", 3);                          // tier 2
         p.until("level card", () -> ScreenManager.currentScreen == Play.screen("levelScreen"));
         TribalGame.level = 3;                             // its last level
-        p.emu.press(Play.FIRE, 300);
-        p.until("opponent card", () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
-        p.emu.press(Play.FIRE, 300);
-        p.until("match", () -> GameApp.mode == 2);
+        p.pressUntil("opponent card", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
+        p.pressUntil("match", Play.FIRE, () -> GameApp.mode == 2);
         p.finishMatch(6, 2);
         p.until("tier done", () -> ScreenManager.currentScreen == Play.screen("tierPanel"));
-        p.emu.press(Play.FIRE, 300);
         TextBlock roll = (TextBlock) Play.screen("rankScreen");
-        p.until("credits roll", () -> ScreenManager.currentScreen == roll);
+        p.pressUntil("credits roll", Play.FIRE, () -> ScreenManager.currentScreen == roll);
         int lines = roll.content.height / ScreenManager.textFont.lineHeight();
         assertTrue("credits text, " + lines + " lines", lines > 10);
         p.until("the roll runs out", () -> ScreenManager.currentScreen != roll);

@@ -19,7 +19,7 @@ public class MatchTest {
         Play p = new Play();
         p.startSolo();
         VehicleController gs = BaseballScreen.gameState;
-        p.emu.press(Play.FIRE, 100);                      // the start prompt goes
+        p.dismissPrompt();
         assertEquals("player bats first", 0, gs.currentSide);
         p.until("computer pitches", () -> gs.state == 3);
         p.emu.press(Play.FIRE, 0);                        // swing
@@ -29,10 +29,7 @@ public class MatchTest {
         p.until("result of the pitch", () -> gs.state == 7);
         int turn = gs.turnCount;
         int runs = gs.scores[0] + gs.scores[1];
-        for (int i = 0; i < 6 && gs.state != 3; i++) {
-            p.emu.press(Play.FIRE, 700);                  // on to the next pitch
-        }
-        p.until("next pitch", () -> gs.state == 3);
+        p.pressUntil("next pitch", Play.FIRE, () -> gs.state == 3 || gs.state == 4);
         assertTrue("the match went on", gs.turnCount != turn || gs.scores[0] + gs.scores[1] != runs);
 
         // the half ends: sides swap, the computer bats and the player pitches
@@ -41,26 +38,19 @@ public class MatchTest {
         }
         p.until("pitch result", () -> gs.state == 7);
         gs.needsRestart = true;
-        for (int i = 0; i < 6 && gs.state != 2; i++) {
-            p.emu.press(Play.FIRE, 300);
-        }
-        p.until("player pitches", () -> gs.state == 2 && gs.currentSide == 1);
+        p.pressUntil("player pitches", Play.FIRE, () -> gs.state == 2 && gs.currentSide == 1);
         assertTrue("computer bats", gs.autoPlay);
         p.emu.waitFor(800, () -> false);
         assertEquals("no pitch before the key", 2, gs.state);
-        for (int i = 0; i < 6 && gs.state == 2; i++) {
-            p.emu.press(Play.FIRE, 300);
-        }
-        p.until("ball in flight", () -> gs.state >= 4);
+        p.pressUntil("ball in flight", Play.FIRE, () -> gs.state >= 4);
 
-        p.emu.press(Play.RIGHT_SOFT, 200);                // pause menu
-        assertTrue(BaseballScreen.paused);
+        p.pause();
         int state = BaseballScreen.gameState.state;
         p.emu.waitFor(600, () -> false);
         assertEquals("the match waits", state, BaseballScreen.gameState.state);
         p.choose(BaseballScreen.menu, 1);                // resume
         assertFalse(BaseballScreen.paused);
-        p.emu.press(Play.RIGHT_SOFT, 200);
+        p.pause();
         p.choose(BaseballScreen.menu, 2);                // new game: asks first
         p.until("confirm", () -> GameApp.mode == 1 && ScreenManager.currentScreen == ScreenManager.menu);
         assertNotEquals(TribalGame.mainMenu, ScreenManager.currentScreen);

@@ -17,21 +17,19 @@ public class MenuTest {
         Play p = new Play();
         assertTrue("nothing to continue yet", ((game.engine.ClippedWidget) TribalGame.mainMenu.items.elementAt(0)).disabled);
         p.startSolo();
-        p.emu.press(Play.FIRE, 200);                  // the start prompt goes
-        p.emu.press(Play.RIGHT_SOFT, 200);            // pause
-        assertTrue(BaseballScreen.paused);
+        p.dismissPrompt();
+        p.pause();
         p.choose(BaseballScreen.menu, 3);             // quit to menu
         p.until("back at the menu", () -> GameApp.mode == 1 && ScreenManager.currentScreen == TribalGame.mainMenu);
         assertTrue(BaseballScreen.isInPlay());
         p.choose(TribalGame.mainMenu, 0);             // continue
         p.until("match resumed", () -> GameApp.mode == 2);
-        p.emu.press(Play.RIGHT_SOFT, 200);
+        p.pause();
         p.choose(BaseballScreen.menu, 3);
         p.until("menu", () -> ScreenManager.currentScreen == TribalGame.mainMenu);
         p.choose(TribalGame.mainMenu, 1);             // new game asks first
         assertEquals(ScreenManager.menu, ScreenManager.currentScreen);
-        p.emu.press(Play.FIRE, 300);
-        p.until("mode menu", () -> ScreenManager.currentScreen == Play.field(TribalGame.class, "modeMenu"));
+        p.pressUntil("mode menu", Play.FIRE, () -> ScreenManager.currentScreen == Play.field(TribalGame.class, "modeMenu"));
         assertFalse(TribalGame.tierChosen);
     }
 }

@@ -20,21 +20,18 @@ public class OptionsTest {
         p.choose("teamSelectMenu", 2);                    // the second language
         assertEquals(1, Strings.locale);
         assertEquals("PLAY*", Strings.get(17));
-        p.emu.press(Play.RIGHT_SOFT, 300);                // back
-        p.until("main menu", () -> ScreenManager.currentScreen == TribalGame.mainMenu);
+        p.pressUntil("main menu", Play.RIGHT_SOFT, () -> ScreenManager.currentScreen == TribalGame.mainMenu); // back
         p.choose(TribalGame.mainMenu, 3);                 // help
         p.choose("rightMenu", 1);
         p.until("help page", () -> ScreenManager.currentScreen == Play.screen("helpPanel"));
-        p.emu.press(Play.RIGHT_SOFT, 300);
+        p.pressUntil("help menu", Play.RIGHT_SOFT, () -> ScreenManager.currentScreen == Play.screen("rightMenu"));
         p.choose("rightMenu", 2);                         // credits
         p.until("credits page", () -> ScreenManager.currentScreen == Play.screen("creditsPanel"));
         int lines = ((game.engine.Panel) Play.screen("creditsPanel")).body.content.height / ScreenManager.textFont.lineHeight();
         assertTrue("credits text, " + lines + " lines", lines > 10);
-        p.emu.press(Play.RIGHT_SOFT, 300);
-        p.emu.press(Play.RIGHT_SOFT, 300);
+        p.pressUntil("main menu", Play.RIGHT_SOFT, () -> ScreenManager.currentScreen == TribalGame.mainMenu);
         p.choose(TribalGame.mainMenu, 4);                 // about
         p.until("about page", () -> ScreenManager.currentScreen == Play.screen("aboutPanel"));
-        p.emu.press(Play.RIGHT_SOFT, 300);
-        p.until("main menu", () -> ScreenManager.currentScreen == TribalGame.mainMenu);
+        p.pressUntil("main menu", Play.RIGHT_SOFT, () -> ScreenManager.currentScreen == TribalGame.mainMenu);
     }
 }

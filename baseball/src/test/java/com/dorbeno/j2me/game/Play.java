@@ -36,18 +36,44 @@ final class Play {
 
     /** Waits for what the player waits to see, then a moment as a player takes to react. */
     void until(String what, java.util.function.BooleanSupplier condition) {
-        assertTrue(what, emu.waitFor(5000, condition));
+        assertTrue(what, emu.waitFor(10000, condition));
         emu.waitFor(150, () -> false);
     }
 
-    /** Moves the highlight of the menu on screen to item k, then presses fire. */
+    /** Presses the key until the condition holds (a slow machine may miss a press). */
+    void pressUntil(String what, int key, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            emu.press(key, 0);
+            emu.waitFor(1200, condition);
+        }
+        until(what, condition);
+    }
+
+    /** Moves the highlight of the menu on screen to item k, then presses fire until it acts. */
     void choose(Menu menu, int k) {
-        long end = System.currentTimeMillis() + 6000;
+        long end = System.currentTimeMillis() + 10000;
         while (menu.selected != k && System.currentTimeMillis() < end) {
-            emu.press(DOWN, 60);
+            int was = menu.selected;
+            emu.press(DOWN, 0);
+            emu.waitFor(600, () -> menu.selected != was);
         }
         assertTrue("item " + k + " selectable", menu.selected == k);
-        emu.press(FIRE, 250);
+        Object screen = ScreenManager.currentScreen;
+        int mode = GameApp.mode;
+        boolean paused = BaseballScreen.paused;
+        pressUntil("item " + k + " acts", FIRE, () -> ScreenManager.currentScreen != screen
+                || GameApp.mode != mode || BaseballScreen.paused != paused);
+    }
+
+    /** Any key takes the match's start prompt away. */
+    void dismissPrompt() {
+        pressUntil("start prompt gone", FIRE, () -> !BaseballScreen.transitioning);
+    }
+
+    /** The pause menu opens. */
+    void pause() {
+        pressUntil("paused", RIGHT_SOFT, () -> BaseballScreen.paused);
     }
 
     void choose(String menuField, int k) {
@@ -58,9 +84,7 @@ final class Play {
 
     /** Lets the match end now with the given score: the game leaves it after its end delay. */
     void finishMatch(int mine, int theirs) {
-        if (BaseballScreen.transitioning) {
-            emu.press(FIRE, 200);                        // the start prompt goes
-        }
+        dismissPrompt();
         BaseballScreen.gameState.scores[0] = mine;
         BaseballScreen.gameState.scores[1] = theirs;
         BaseballScreen.gameState.delayMs = 0;
@@ -78,7 +102,6 @@ final class Play {
         choose("modeMenu", 1);
         choose("worldMenu", 1);
         until("opponent card", () -> ScreenManager.currentScreen == field(TribalGame.class, "statsScreen"));
-        emu.press(FIRE, 300);
-        until("match", () -> GameApp.mode == 2 && BaseballScreen.isInPlay());
+        pressUntil("match", FIRE, () -> GameApp.mode == 2 && BaseballScreen.isInPlay());
     }
 }

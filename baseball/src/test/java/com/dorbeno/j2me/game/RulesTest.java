@@ -18,12 +18,11 @@ public class RulesTest {
         p.choose("worldMenu", 1);
         p.until("opponent card", () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
         assertEquals(0, TribalGame.matchIndex);
-        p.emu.press(-4, 200);                            // right
-        p.emu.press(-4, 200);
-        assertEquals(2, TribalGame.matchIndex);
-        p.emu.press(-4, 200);                            // wraps; 0 is marked 0 in tierSequence
+        p.pressUntil("opponent 1", -4, () -> TribalGame.matchIndex == 1);   // right
+        p.pressUntil("opponent 2", -4, () -> TribalGame.matchIndex == 2);
+        p.pressUntil("wraps", -4, () -> TribalGame.matchIndex != 2);      // 0 is marked 0 in tierSequence
         assertEquals(1, TribalGame.matchIndex);
-        p.emu.press(-3, 200);                            // left: past 0 backwards to the last unlocked
+        p.pressUntil("back", -3, () -> TribalGame.matchIndex != 1);      // left: past 0 backwards to the last unlocked
         assertEquals(2, TribalGame.matchIndex);
     }
 }

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class SaveTest {
     static boolean stored(String name) {
         try {
-            return Emulator.records(name) != null;
+            return Emulator.records(name) != null && Emulator.records(name).length > 0;
         } catch (Exception e) {
             return false;
         }
@@ -31,15 +31,15 @@ public class SaveTest {
         Play p = new Play();
         GameMidlet app = GameMidlet.instance;
         p.startSolo();
-        p.emu.press(Play.FIRE, 100);
+        p.dismissPrompt();
         BaseballScreen.gameState.scores[0] = 4;
         Play.unlocked()[1] = 3;
-        p.emu.press(Play.RIGHT_SOFT, 200);
+        p.pause();
         p.choose(BaseballScreen.menu, 3);                 // quit to menu
         p.until("main menu", () -> ScreenManager.currentScreen == TribalGame.mainMenu);
         p.choose(TribalGame.mainMenu, 5);                 // quit
         assertEquals("asks first", ScreenManager.menu, ScreenManager.currentScreen);
-        p.emu.press(Play.FIRE, 500);
+        p.pressUntil("quit", Play.FIRE, () -> p.emu.display() == null || stored("options") && stored("game"));
         p.until("saved", () -> stored("options") && stored("game"));
         DataInputStream options = new DataInputStream(new ByteArrayInputStream(Emulator.records("options")[0]));
         assertEquals(1, options.readInt());

@@ -18,13 +18,12 @@ public class SoloTest {
         assertEquals(0, TribalGame.mode);
         p.choose("worldMenu", 3);                       // world 2 is still locked
         assertEquals("locked notice", ScreenManager.menu, ScreenManager.currentScreen);
-        p.emu.press(Play.FIRE, 300);
+        p.pressUntil("notice closed", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("worldMenu"));
         Play.unlocked()[1] = 2;                         // as a won campaign level leaves it
         p.choose("worldMenu", 3);
         p.until("opponent card", () -> ScreenManager.currentScreen == Play.field(TribalGame.class, "statsScreen"));
         assertEquals(2, TribalGame.level);
-        p.emu.press(Play.FIRE, 300);
-        p.until("match in world 2", () -> GameApp.mode == 2 && game.engine.BaseballScreen.stage == 2);
+        p.pressUntil("match in world 2", Play.FIRE, () -> GameApp.mode == 2 && game.engine.BaseballScreen.stage == 2);
         assertTrue(game.engine.BaseballScreen.isInPlay());
     }
 }

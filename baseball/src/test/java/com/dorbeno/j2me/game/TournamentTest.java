@@ -26,8 +26,7 @@ public class TournamentTest {
         java.lang.reflect.Field score = TribalGame.class.getDeclaredField("score");
         score.setAccessible(true);
         assertEquals(7 + 1 * 5, score.getInt(GameApp.gameCanvas));   // points plus the bonus
-        p.emu.press(Play.FIRE, 300);
-        p.until("second match", () -> GameApp.mode == 2 && TribalGame.matchIndex == 2);
+        p.pressUntil("second match", Play.FIRE, () -> GameApp.mode == 2 && TribalGame.matchIndex == 2);
         assertSame(TribalGame.teamStats[2], VehicleController.difficultyTable);
         assertFalse("the new match runs", game.engine.BaseballScreen.intro);
 
@@ -35,7 +34,6 @@ public class TournamentTest {
         p.finishMatch(5, 1);
         p.until("result", () -> ScreenManager.currentScreen == TribalGame.statsMenu);
         assertFalse("no more bonus rounds", GameApp.gameCanvas.bonusRound);
-        p.emu.press(Play.FIRE, 300);
-        p.until("final score", () -> ScreenManager.currentScreen == ScreenManager.menu);
+        p.pressUntil("final score", Play.FIRE, () -> ScreenManager.currentScreen == ScreenManager.menu);
     }
 }

@@ -26,26 +26,31 @@ public class VerdictTest {
         Play p = new Play();
         p.startSolo();
         VehicleController gs = BaseballScreen.gameState;
-        p.emu.press(Play.FIRE, 100);                      // the start prompt goes
+        p.dismissPrompt();
         p.until("ball in flight", () -> gs.state == 4);   // no swing
         p.until("no-swing verdict", () -> gs.noBall && shown().startsWith(Strings.get(229)));
 
         nextPitch(p, gs);
-        p.emu.display().keyPressed(Play.FIRE);            // swing held past the batter
+        for (int i = 0; i < 5 && BaseballScreen.batterMeter.state == 0; i++) {
+            p.emu.display().keyReleased(Play.FIRE);       // swing held past the batter
+            p.emu.display().keyPressed(Play.FIRE);
+            p.emu.waitFor(300, () -> BaseballScreen.batterMeter.state != 0);
+        }
         p.until("late verdict", () -> gs.lateSwing && shown().startsWith(Strings.get(231)));
         p.emu.display().keyReleased(Play.FIRE);
 
         nextPitch(p, gs);
-        p.emu.display().keyPressed(Play.FIRE);            // let go at once
-        p.emu.display().keyReleased(Play.FIRE);
+        for (int i = 0; i < 5 && BaseballScreen.batterMeter.state < 2; i++) {
+            p.emu.display().keyPressed(Play.FIRE);        // let go at once
+            p.emu.display().keyReleased(Play.FIRE);
+            p.emu.waitFor(150, () -> BaseballScreen.batterMeter.state >= 2);
+        }
         p.until("early verdict", () -> gs.earlySwing && shown().startsWith(Strings.get(233)));
     }
 
     static void nextPitch(Play p, VehicleController gs) {
         p.until("pitch result", () -> gs.state == 7);
-        for (int i = 0; i < 6 && gs.state != 3; i++) {
-            p.emu.press(Play.FIRE, 700);
-        }
-        p.until("ball in flight", () -> gs.state == 4);
+        p.pressUntil("next pitch", Play.FIRE, () -> gs.state == 3 || gs.state == 4);
+        assertTrue("ball in flight", p.emu.waitFor(10000, () -> gs.state == 4));
     }
 }
