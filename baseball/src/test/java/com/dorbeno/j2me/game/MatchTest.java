@@ -24,6 +24,7 @@ public class MatchTest {
         p.until("computer pitches", () -> gs.state == 3);
         p.emu.press(Play.FIRE, 0);                        // swing
         p.until("ball in flight", () -> gs.state == 4);
+        assertTrue("pitched at the batter", Math.abs(gs.velocity[0]) * 4 < Math.abs(gs.velocity[1]));
         int y = gs.pos[1];
         p.until("ball moves", () -> gs.pos[1] != y);
         p.until("result of the pitch", () -> gs.state == 7);
