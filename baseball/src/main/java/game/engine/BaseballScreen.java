@@ -1547,15 +1547,15 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 {
                     if (keyCode == 52 || action == 2) 
                     {
-                        gameState.aimDirection = -1;
+                        gameState.steerMode = -1;
                     }
                     if (keyCode == 54 || action == 5) 
                     {
-                        gameState.aimDirection = 1;
+                        gameState.steerMode = 1;
                     }
                     if (keyCode == 50 || action == 1) 
                     {
-                        gameState.aimDirection = 0;
+                        gameState.steerMode = 0;
                     }
                 }
             } 

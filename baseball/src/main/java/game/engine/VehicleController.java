@@ -190,7 +190,6 @@ public final class VehicleController extends StateMachine {
 
     // Read and set by BaseballScreen: the batter's aim and swing, the catch key pressed too soon
     // (dropped) or after the drop (thrown), and the result flags of the last pitch.
-    public int aimDirection = 0;
     public boolean aimLocked = false;
     public boolean mistimed = false;
     public int hitQuality = 0;

@@ -8,7 +8,7 @@ import game.engine.VehicleController;
 
 import org.junit.Test;
 
-/** The batter's verdict under the pitch: no swing, a swing held too long, a swing let go too soon. */
+/** The batter's verdict under the pitch: no swing, a swing held too long, a swing let go too soon; the swing's aim. */
 public class VerdictTest {
     static String shown() {
         Object label = Play.field(BaseballScreen.class, "messageLabel");
@@ -36,6 +36,7 @@ public class VerdictTest {
             p.emu.display().keyPressed(Play.FIRE);
             p.emu.waitFor(300, () -> BaseballScreen.batterMeter.state != 0);
         }
+        p.pressUntil("aimed left", 52, () -> gs.steerMode == -1);   // the 4 key aims the swing
         p.until("late verdict", () -> gs.lateSwing && shown().startsWith(Strings.get(231)));
         p.emu.display().keyReleased(Play.FIRE);
 
