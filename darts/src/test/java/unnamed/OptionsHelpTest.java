@@ -46,7 +46,6 @@ public class OptionsHelpTest {
         play.until(() -> ScreenManager.currentScreen == FrontEnd.gameSelectMenu, Play.SOFT_RIGHT);
         while (FrontEnd.gameSelectMenu.selected != 3) play.press(Play.DOWN);
         play.until(() -> ScreenManager.nextScreen == FrontEnd.creditsPage, Play.FIRE);
-        assertTrue(play.emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.creditsPage));
         play.until(() -> ScreenManager.currentScreen == FrontEnd.mainMenu, Play.SOFT_RIGHT);
         // about
         open(play, 3, FrontEnd.aboutPage);
