@@ -12,7 +12,7 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** Help (controls, how to play, credits), about and language pages; the JAD's "more games" entry. */
+/** Help (controls, how to play, credits), about and language pages; the JAD's "more games" entry asks the phone to open its URL. */
 public class HelpTest {
 
     private static void choose(Emulator e, int downs) {
@@ -47,5 +47,17 @@ public class HelpTest {
         e.press(Play.RIGHT_SOFT, 400);
         choose(e, 3); // LANGUAGE
         assertEquals("LANGUAGE", label(0));
+        e.press(Play.RIGHT_SOFT, 400);
+
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            choose(e, 4); // MORE GAMES: the phone is asked to open the JAD's URL (Operator-Mode 2 stays)
+            assertTrue(e.waitFor(3000, () -> out.toString().contains("handle the following URL: http://games.example/more")));
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals("START", label(0));
     }
 }
