@@ -136,9 +136,9 @@ public class GameApp extends Application
         // them.
         MultiLingual.load("/ml.bin");
         FixedPoint.startup();
-        // All layout is scaled from a 240x320 reference screen.
-        BaseScreen.setDefaultRes(240, 320);
         frontEndScreen = new MainMenuScreen();
+        // All layout is scaled from a 240x320 reference screen (read from the size of the screen just built).
+        BaseScreen.setDefaultRes(240, 320);
         frontEndScreen.setBackgroundColour(0xffffff);
         BaseScreen.setCurrent(frontEndScreen);
         frontEndScreen.loadImage("/plr1logo.png");
