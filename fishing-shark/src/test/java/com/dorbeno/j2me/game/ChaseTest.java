@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * A career round won (the in-game "force win" cheat after the 1-3-7-9 code) leads to the shark
  * chase: its intro, then the 25 s chase with three lives and the stage's attempts, its pause menu,
- * and its end when the shark catches the boat: a life lost and the chase again.
+ * and its end when the shark catches the boat: a life lost and the chase again; the last life
+ * lost leads back to the stage map with the stage not cleared.
  */
 public class ChaseTest {
     @Test
@@ -40,5 +41,12 @@ public class ChaseTest {
         assertTrue("caught", d.e.waitFor(20000, () -> Driver.field(ChaseScreen.class, "hitState").equals(2)));
         d.until(Driver.FIRE, "a life lost", () -> ChaseScreen.livesLeft == 2);
         assertTrue("chase again", ChaseScreen.inIntro && ChaseScreen.state == ChaseScreen.statePlaying);
+        ChaseScreen.livesLeft = 0; // the last life
+        d.until(Driver.FIRE, "chase runs again", () -> !ChaseScreen.inIntro);
+        assertTrue("caught again", d.e.waitFor(30000, () -> Driver.field(ChaseScreen.class, "hitState").equals(2)));
+        d.until(Driver.FIRE, "back to the stage map", () -> ChaseScreen.state == 0);
+        assertEquals(3, ChaseScreen.livesLeft);
+        assertEquals("stage not cleared", 3, ChaseScreen.attemptsB);
+        assertEquals(0, ChaseScreen.savedStageAlt);
     }
 }
