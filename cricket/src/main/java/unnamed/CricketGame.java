@@ -190,9 +190,9 @@ public final class CricketGame extends GameScreen {
     private static int lastBallY = 0;
     public boolean overComplete = false;
     public boolean innsFlag = false;
-    // Read by CricketGame2 (written from that caller): the hint and catch-timing flags the match
-    // screen shows.
-    public boolean releasedLate = false, showHitHint = false, showPowerHint = false, caughtLate = false, caughtEarly = false;
+    // Read by CricketGame2 (written from that caller): the catch-timing flags the match screen
+    // shows. Its batting hints are ballHitFlag, isCaughtFlag and slowBallFlag, set above.
+    public boolean caughtLate = false, caughtEarly = false;
 
     static {
         int[][] zones = {
@@ -1444,15 +1444,15 @@ public final class CricketGame extends GameScreen {
         // The ball crossing the release line in y is where the shot is decided.
         if (aboveZ0 && belowZ0) {
             if (!isPlayerBatting) {
-                if (CricketGame2.powerUp.type == 0) {
+                if (CricketGame2.batPowerBar.mode == 0) {
                     ballHitFlag = true;
                 }
-                if (CricketGame2.powerUp.type == 1) {
+                if (CricketGame2.batPowerBar.mode == 1) {
                     isCaughtFlag = true;
-                    CricketGame2.powerUp.consume();
+                    CricketGame2.batPowerBar.setAlert();
                 }
             }
-            if (CricketGame2.powerUp.type == 2 && throwSpeed < 16384) {
+            if (CricketGame2.batPowerBar.mode == 2 && throwSpeed < 16384) {
                 slowBallFlag = true;
             }
             batMeter = ballPosition[0] - edgeOffset;

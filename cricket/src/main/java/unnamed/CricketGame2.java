@@ -66,8 +66,6 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	public static boolean isDemoMode = false;
 	public static boolean showTutorial = false;
 	public static boolean tutorialWait = false;
-	// tutorial step, moved on by the match logic
-	public static PowerUp powerUp = new PowerUp();
 	private static int idleTime = 0;
 	public static int bowlerFrame = 0, bowlState = 0, batterFrame = 0, batterSet = 0;
 	private static int camMode = 0;
@@ -1819,21 +1817,21 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		int textY = (screenHeight * 3 >> 2) - 12;
 		if (match.controlMode == 0)
 		{
-			if (!match.isPlayerBatting && match.state >= 3 && match.shotState != 4 && (match.releasedLate || match.showHitHint || match.showPowerHint))
+			if (!match.isPlayerBatting && match.state >= 3 && match.shotState != 4 && (match.isCaughtFlag || match.ballHitFlag || match.slowBallFlag))
 			{
 				String line1 = "";
 				String line2 = "";
-				if (match.releasedLate)
+				if (match.isCaughtFlag)
 				{
 					line1 = "RELEASED TOO";
 					line2 = "LATE!";
 				}
-				else if (match.showHitHint)
+				else if (match.ballHitFlag)
 				{
 					line1 = "PRESS 5 OR FIRE";
 					line2 = "TO HIT BALL";
 				}
-				else if (match.showPowerHint)
+				else if (match.slowBallFlag)
 				{
 					line1 = "HOLD FIRE KEY TO";
 					line2 = "INCREASE POWER!";
@@ -2105,7 +2103,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private void drawBatter(Graphics graphics)
 	{
-		if (impactFrame != -1 && match.ballHitFlag && impactSprite != null)
+		if (impactFrame != -1 && match.ballInFlight && impactSprite != null)
 		{
 			Transform.project(tmpScreen, match.shotPosition);
 			impactSprite.draw(graphics, impactFrame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (impactSprite.regions[0].width >> 1),
@@ -2413,7 +2411,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				frame = frame < 0 ? 0 : frame > shadowSprite.count - 1 ? shadowSprite.count - 1 : frame;
 				shadowSprite.draw(graphics, frame, x - (shadowSprite.regions[frame].width >> 1), y - (shadowSprite.regions[frame].height >> 1));
 			}
-			if (match.isWideMode && !match.ballHitFlag || match.isBigHit && match.ballHitFlag)
+			if (match.isWideMode && !match.ballInFlight || match.isBigHit && match.ballInFlight)
 			{
 				drawBallTrail(graphics);
 			}
@@ -3558,7 +3556,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					match.throwSpeed = 16384;
 				}
 				// The shot direction can be changed until the ball is hit.
-				if (batPowerBar.mode > 0 && !match.ballHitFlag)
+				if (batPowerBar.mode > 0 && !match.ballInFlight)
 				{
 					if (key == 52 || action == 2)
 					{

@@ -42,10 +42,14 @@ public class QuickMatchTest {
         play.on(GameData.worldScreen);
         assertEquals(1, Session.selectedIndex);
 
-        // the open opponent: personal-best/tip popups, then the match at that location
+        // the open opponent: the personal-best popup, a top tip (the right soft key shows the next), the match at that location
         play.keys(Play.FIRE);
         play.on(Canvas2.menuScreen);
-        play.keys(Play.FIRE, Play.FIRE);
+        play.until(() -> Play.text(Canvas2.menuScreen).startsWith("\n\nTOP TIP"), Play.FIRE);
+        String tip = Play.text(Canvas2.menuScreen);
+        play.until(() -> !Play.text(Canvas2.menuScreen).equals(tip), Play.RIGHT_SOFT);
+        assertTrue(Play.text(Canvas2.menuScreen).startsWith("\n\nTOP TIP"));
+        play.keys(Play.FIRE);
         assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         assertEquals(0, CricketGame2.level);
         assertNotSame(Session.STATS[1], CricketGame.difficultyWeights);
