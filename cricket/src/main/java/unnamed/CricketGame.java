@@ -190,9 +190,6 @@ public final class CricketGame extends GameScreen {
     private static int lastBallY = 0;
     public boolean overComplete = false;
     public boolean innsFlag = false;
-    // Read by CricketGame2 (written from that caller): the catch-timing flags the match screen
-    // shows. Its batting hints are ballHitFlag, isCaughtFlag and slowBallFlag, set above.
-    public boolean caughtLate = false, caughtEarly = false;
 
     static {
         int[][] zones = {

@@ -1685,7 +1685,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			drawCentered(graphics, gameTextFont, "HOWZAT!", screenHeight - gameTextFont.getLineHeight() >> 1);
 			return;
 		}
-		drawCentered(graphics, Canvas2.bodyFont, match.missedFlag ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, match.isOutFlag ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
 	}
 
 	/**
@@ -1812,6 +1812,9 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		}
 	}
 
+	// The logic's flags per ball: ballHitFlag fire not pressed, isCaughtFlag fire still held (meter
+	// alert), slowBallFlag too little power; isOutFlag dropped, missedFlag pressed too early,
+	// edgeFlag pressed after the drop.
 	private static void drawHints(Graphics graphics)
 	{
 		int textY = (screenHeight * 3 >> 2) - 12;
@@ -1841,16 +1844,16 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				return;
 			}
 		}
-		else if (!match.isPlayerBowling && match.state >= 3 && match.missedFlag)
+		else if (!match.isPlayerBowling && match.state >= 3 && match.isOutFlag)
 		{
 			String line1;
 			String line2;
-			if (match.caughtLate)
+			if (match.edgeFlag)
 			{
 				line1 = "PRESSED TOO";
 				line2 = "LATE TO CATCH!";
 			}
-			else if (match.caughtEarly)
+			else if (match.missedFlag)
 			{
 				line1 = "PRESSED TOO";
 				line2 = "EARLY TO CATCH!";
@@ -2044,7 +2047,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			{
 				drawScoreText(graphics, screenHeight >> 1);
 			}
-			else if (match.controlMode == 1 && match.ballHitsBat && match.ballVelocity[2] <= 0 || match.missedFlag || match.shotState == 1)
+			else if (match.controlMode == 1 && match.ballHitsBat && match.ballVelocity[2] <= 0 || match.isOutFlag || match.shotState == 1)
 			{
 				drawCatchText(graphics);
 			}
@@ -3454,7 +3457,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		int offPitch = match.ballPos[1] >= CricketGame.creasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
 		int bigHit = match.shotCount <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
 		int unhit = match.fielderZone[0] == 0 && match.fielderZone[1] == 0 ? 1 : 0;
-		int notOut = match.shotState != 1 && (!match.missedFlag || match.fielderHitDone) ? 1 : 0;
+		int notOut = match.shotState != 1 && (!match.isOutFlag || match.fielderHitDone) ? 1 : 0;
 		int celebrating = match.state == 7 && match.stateTime > match.stateDuration && batterSet == 1 ? 1 : 0;
 		if (showTutorial)
 		{
@@ -3583,9 +3586,9 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					match.checkStumpHit();
 				}
 				// Pressing fire when a catch chance is already flagged marks the catch as late.
-				if (match.missedFlag && (keyState & 0x10) != 0 && match.state < 7)
+				if (match.isOutFlag && (keyState & 0x10) != 0 && match.state < 7)
 				{
-					match.caughtLate = true;
+					match.edgeFlag = true;
 				}
 			}
 		}

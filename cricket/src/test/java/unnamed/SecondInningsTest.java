@@ -25,7 +25,8 @@ public class SecondInningsTest {
         assertEquals("second innings", 1, match.extraCount);
         assertTrue("a taunt again", java.util.Arrays.asList(CricketGame2.bowlerTaunts).contains(Play.text(CricketGame2.shotMeterC)));
 
-        // a ball coming back to the bowler: fire when it is at hand catches it, fire when it is far drops it
+        // a ball coming back to the bowler: fire when it is at hand catches it; fire when it is far is too early,
+        // and fire once it is dropped too late
         play.until(() -> match.state == 2, Play.FIRE);
         match.ballHitsBat = true;
         System.arraycopy(match.batPosition, 0, match.ballPos, 0, 3);
@@ -35,7 +36,11 @@ public class SecondInningsTest {
         match.isWicket = false;
         match.ballPos[1] += 20 << 16;
         play.keys(Play.FIRE);
-        assertTrue("dropped", match.missedFlag);
+        assertTrue("too early", match.missedFlag);
+        assertFalse(match.edgeFlag);
+        match.isOutFlag = true;                     // the ball reached the bowler uncaught
+        play.keys(Play.FIRE);
+        assertTrue("too late", match.edgeFlag);
 
         // the last ball: the match ends on its stats screen
         match.ballsBowled = CricketGame.oversPerDifficulty[GameData.gameMode];
