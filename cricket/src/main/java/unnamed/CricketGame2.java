@@ -730,11 +730,11 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	}
 
 	/**
-	 * True only for a real match in progress, or when GameData.extraFlag is set. save() keys off this.
+	 * True only for a real match in progress, or while a world tour cup is under way (GameData.pendingTutorial). save() keys off this.
 	 */
 	public static boolean isBallInPlay()
 	{
-		if (!isDemoMode && (!inputLocked && level != -1 || GameData.extraFlag))
+		if (!isDemoMode && (!inputLocked && level != -1 || GameData.pendingTutorial))
 		{
 			return true;
 		}
@@ -3667,7 +3667,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					stream.writeInt(Statistics.strikeRate[i]);
 					stream.writeInt(Statistics.economy[i]);
 				}
-				stream.writeBoolean(GameData.extraFlag);
+				stream.writeBoolean(GameData.pendingTutorial);
 			}
 			else
 			{
@@ -3722,7 +3722,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					Statistics.strikeRate[i] = stream.readInt();
 					Statistics.economy[i] = stream.readInt();
 				}
-				GameData.extraFlag = stream.readBoolean();
+				GameData.pendingTutorial = stream.readBoolean();
 			}
 		}
 		catch (Exception e)

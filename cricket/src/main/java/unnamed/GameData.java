@@ -47,8 +47,6 @@ public final class GameData extends Canvas2
     public static boolean pendingTutorial = false;
     public static boolean tutorialSeen = true;
     public static boolean replays3D = true;
-    // set while a match that is no ball in play must still be saved (CricketGame2.isBallInPlay)
-    public static boolean extraFlag = false;
 
     private boolean tipShown = false;
     // menu graphics loaded (onShow, onPause) or released (onResume)

@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.Canvas2;
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class TourContinueTest {
+
+    @Test
+    public void aCupUnderWayIsStoredAndOffersContinue() throws Exception {
+        Play play = new Play().gameSelect();
+        play.pick(2);                                       // WORLD TOUR, The Trials
+        play.on(GameData.cupSelectMenu);
+        play.pick(1);
+        play.on(GameData.modeInfoScreen);
+        play.keys(Play.FIRE);
+        play.on(GameData.matchScreen);
+        play.keys(Play.FIRE);
+        play.on(GameData.worldScreen);
+        play.keys(Play.FIRE);
+        play.on(Canvas2.menuScreen);
+        play.keys(Play.FIRE, Play.FIRE);                    // personal best, tip: the first round
+        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        CricketGame2.clearBallFlag();                       // the round played out, as the match logic ends it
+        assertTrue("a cup under way", CricketGame2.isBallInPlay());
+
+        ((GameApp) com.dorbeno.j2me.GameApp2.instance).pauseApp();
+        byte[] game = Emulator.records("game")[0];
+        assertEquals("stored", 1, game[0]);
+        assertEquals("with the cup under way", 1, game[game.length - 1]);
+
+        GameApp.showMainMenu();
+        play.on(GameData.mainMenu);
+        assertFalse("CONTINUE shown", GameData.continueButton.enabled);
+        play.keys(Play.FIRE);
+        play.on(GameData.matchScreen);                      // the cup's map for its next round
+    }
+}
