@@ -66,8 +66,6 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	public static boolean isDemoMode = false;
 	public static boolean showTutorial = false;
 	public static boolean tutorialWait = false;
-	// tutorial step, moved on by the match logic
-	public static PowerUp powerUp = new PowerUp();
 	private static int idleTime = 0;
 	public static int bowlerFrame = 0, bowlState = 0, batterFrame = 0, batterSet = 0;
 	private static int camMode = 0;
@@ -732,11 +730,11 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 	}
 
 	/**
-	 * True only for a real match in progress, or when GameData.extraFlag is set. save() keys off this.
+	 * True only for a real match in progress, or while a world tour cup is under way (GameData.pendingTutorial). save() keys off this.
 	 */
 	public static boolean isBallInPlay()
 	{
-		if (!isDemoMode && (!inputLocked && level != -1 || GameData.extraFlag))
+		if (!isDemoMode && (!inputLocked && level != -1 || GameData.pendingTutorial))
 		{
 			return true;
 		}
@@ -1687,7 +1685,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			drawCentered(graphics, gameTextFont, "HOWZAT!", screenHeight - gameTextFont.getLineHeight() >> 1);
 			return;
 		}
-		drawCentered(graphics, Canvas2.bodyFont, match.missedFlag ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
+		drawCentered(graphics, Canvas2.bodyFont, match.isOutFlag ? "DROPPED!" : "CATCH...", screenHeight - Canvas2.bodyFont.getLineHeight() >> 1);
 	}
 
 	/**
@@ -1814,26 +1812,29 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		}
 	}
 
+	// The logic's flags per ball: ballHitFlag fire not pressed, isCaughtFlag fire still held (meter
+	// alert), slowBallFlag too little power; isOutFlag dropped, missedFlag pressed too early,
+	// edgeFlag pressed after the drop.
 	private static void drawHints(Graphics graphics)
 	{
 		int textY = (screenHeight * 3 >> 2) - 12;
 		if (match.controlMode == 0)
 		{
-			if (!match.isPlayerBatting && match.state >= 3 && match.shotState != 4 && (match.releasedLate || match.showHitHint || match.showPowerHint))
+			if (!match.isPlayerBatting && match.state >= 3 && match.shotState != 4 && (match.isCaughtFlag || match.ballHitFlag || match.slowBallFlag))
 			{
 				String line1 = "";
 				String line2 = "";
-				if (match.releasedLate)
+				if (match.isCaughtFlag)
 				{
 					line1 = "RELEASED TOO";
 					line2 = "LATE!";
 				}
-				else if (match.showHitHint)
+				else if (match.ballHitFlag)
 				{
 					line1 = "PRESS 5 OR FIRE";
 					line2 = "TO HIT BALL";
 				}
-				else if (match.showPowerHint)
+				else if (match.slowBallFlag)
 				{
 					line1 = "HOLD FIRE KEY TO";
 					line2 = "INCREASE POWER!";
@@ -1843,16 +1844,16 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				return;
 			}
 		}
-		else if (!match.isPlayerBowling && match.state >= 3 && match.missedFlag)
+		else if (!match.isPlayerBowling && match.state >= 3 && match.isOutFlag)
 		{
 			String line1;
 			String line2;
-			if (match.caughtLate)
+			if (match.edgeFlag)
 			{
 				line1 = "PRESSED TOO";
 				line2 = "LATE TO CATCH!";
 			}
-			else if (match.caughtEarly)
+			else if (match.missedFlag)
 			{
 				line1 = "PRESSED TOO";
 				line2 = "EARLY TO CATCH!";
@@ -2046,7 +2047,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			{
 				drawScoreText(graphics, screenHeight >> 1);
 			}
-			else if (match.controlMode == 1 && match.ballHitsBat && match.ballVelocity[2] <= 0 || match.missedFlag || match.shotState == 1)
+			else if (match.controlMode == 1 && match.ballHitsBat && match.ballVelocity[2] <= 0 || match.isOutFlag || match.shotState == 1)
 			{
 				drawCatchText(graphics);
 			}
@@ -2105,7 +2106,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private void drawBatter(Graphics graphics)
 	{
-		if (impactFrame != -1 && match.ballHitFlag && impactSprite != null)
+		if (impactFrame != -1 && match.ballInFlight && impactSprite != null)
 		{
 			Transform.project(tmpScreen, match.shotPosition);
 			impactSprite.draw(graphics, impactFrame, (tmpScreen[0] < 0 ? -(-tmpScreen[0] >> 16) : tmpScreen[0] >> 16) - (impactSprite.regions[0].width >> 1),
@@ -2413,7 +2414,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				frame = frame < 0 ? 0 : frame > shadowSprite.count - 1 ? shadowSprite.count - 1 : frame;
 				shadowSprite.draw(graphics, frame, x - (shadowSprite.regions[frame].width >> 1), y - (shadowSprite.regions[frame].height >> 1));
 			}
-			if (match.isWideMode && !match.ballHitFlag || match.isBigHit && match.ballHitFlag)
+			if (match.isWideMode && !match.ballInFlight || match.isBigHit && match.ballInFlight)
 			{
 				drawBallTrail(graphics);
 			}
@@ -3456,7 +3457,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		int offPitch = match.ballPos[1] >= CricketGame.creasePoint[1] && match.ballPos[0] >= -393216 && match.ballPos[0] <= 393216 ? 0 : 1;
 		int bigHit = match.shotCount <= 4 && (match.bonusRuns <= 0 || match.state != 7) ? 0 : 1;
 		int unhit = match.fielderZone[0] == 0 && match.fielderZone[1] == 0 ? 1 : 0;
-		int notOut = match.shotState != 1 && (!match.missedFlag || match.fielderHitDone) ? 1 : 0;
+		int notOut = match.shotState != 1 && (!match.isOutFlag || match.fielderHitDone) ? 1 : 0;
 		int celebrating = match.state == 7 && match.stateTime > match.stateDuration && batterSet == 1 ? 1 : 0;
 		if (showTutorial)
 		{
@@ -3558,7 +3559,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					match.throwSpeed = 16384;
 				}
 				// The shot direction can be changed until the ball is hit.
-				if (batPowerBar.mode > 0 && !match.ballHitFlag)
+				if (batPowerBar.mode > 0 && !match.ballInFlight)
 				{
 					if (key == 52 || action == 2)
 					{
@@ -3585,9 +3586,9 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					match.checkStumpHit();
 				}
 				// Pressing fire when a catch chance is already flagged marks the catch as late.
-				if (match.missedFlag && (keyState & 0x10) != 0 && match.state < 7)
+				if (match.isOutFlag && (keyState & 0x10) != 0 && match.state < 7)
 				{
-					match.caughtLate = true;
+					match.edgeFlag = true;
 				}
 			}
 		}
@@ -3666,7 +3667,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					stream.writeInt(Statistics.strikeRate[i]);
 					stream.writeInt(Statistics.economy[i]);
 				}
-				stream.writeBoolean(GameData.extraFlag);
+				stream.writeBoolean(GameData.pendingTutorial);
 			}
 			else
 			{
@@ -3721,7 +3722,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 					Statistics.strikeRate[i] = stream.readInt();
 					Statistics.economy[i] = stream.readInt();
 				}
-				GameData.extraFlag = stream.readBoolean();
+				GameData.pendingTutorial = stream.readBoolean();
 			}
 		}
 		catch (Exception e)
