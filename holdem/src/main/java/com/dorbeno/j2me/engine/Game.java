@@ -170,8 +170,7 @@ public final class Game {
     public static boolean menuDone;
     /** The blinds chosen in the tournament settings: small, big. */
     public static int[] blinds = new int[2];
-    /** Save slot (GameController.MODE_NAMES), and the opponents picked for a quick game. */
-    public static int modeIndex;
+    /** The opponents picked for a quick game. */
     public static int[] selection;
     /** Tournament: the stage in play. */
     public static int stageIndex;
@@ -484,12 +483,12 @@ public final class Game {
         PokerGame.wipePhase = 0;
         PokerGame.highScoreSaved = false;
         PokerGame.resetLabels();
-        // With resetHeader, one save runs with PokerGame.mode 1 before the save below runs with
+        // With resetHeader, one save runs with gameMode 1 before the save below runs with
         // mode 0.
         if (resetHeader) {
-            PokerGame.mode = 1;
+            gameMode = 1;
             GameController.saveGameState();
-            PokerGame.mode = 0;
+            gameMode = 0;
         }
         GameController.saveGameState();
     }
@@ -562,7 +561,7 @@ public final class Game {
      * advances. Otherwise the result is booked through declareWinner.
      */
     private static void proceedNextHand() {
-        if (PokerGame.mode == 0) {
+        if (gameMode == 0) {
             if (!players[0].visible) {
                 setGameState(2);
                 return;
@@ -585,7 +584,7 @@ public final class Game {
         if (countAsWin) {
             winnerSeat = 0;
         }
-        if (PokerGame.mode == 0) {
+        if (gameMode == 0) {
             if (winnerSeat == 0) {
                 handPlays++;
             } else if (players[0].active) {
@@ -1610,7 +1609,7 @@ public final class Game {
         Player2.trimRegistry(0);
         Player2.register(PokerGame.playerName);
         GameController.messageActive = false;
-        if (saveProgress && PokerGame.mode != 0) {
+        if (saveProgress && gameMode != 0) {
             GameController.saveGameState();
         }
         pot = new Hand(5);
@@ -1622,7 +1621,7 @@ public final class Game {
         Thread.yield();
         targetSeats = 5;
         int[] candidates;
-        if (PokerGame.mode == 0) {
+        if (gameMode == 0) {
             candidates = Player2.getSelection();
         } else if (autoDeal) {
             candidates = Player2.offsetSingle(GameController.transitionType);
@@ -2304,7 +2303,7 @@ public final class Game {
         lastTimestamp = System.currentTimeMillis();
         // Clearing gameState first keeps prevState from holding a state of the previous hand.
         gameState = -1;
-        if (PokerGame.mode != 0) {
+        if (gameMode != 0) {
             GameController.saveGameState();
         }
         setGameState(1);

@@ -649,14 +649,14 @@ public final class GameController
         Game.saveTo(dos);
 
         // The save is keyed by the current mode name. loadGameState reads the same key and record
-        // 1, so both must agree on modeIndex.
-        RecordStoreUtil.writeRecord(MODE_NAMES[Game.modeIndex], 1, baos.toByteArray());
+        // 1, so both must agree on Game.gameMode.
+        RecordStoreUtil.writeRecord(MODE_NAMES[Game.gameMode], 1, baos.toByteArray());
     }
 
     public static boolean loadGameState()
     {
         byte[] data;
-        if ((data = RecordStoreUtil.readRecord(MODE_NAMES[Game.modeIndex], 1)) == null)
+        if ((data = RecordStoreUtil.readRecord(MODE_NAMES[Game.gameMode], 1)) == null)
             return false;
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);

@@ -47,8 +47,6 @@ public final class PokerGame {
     private static boolean musicOn;
     private static boolean sfxOn;
     public static byte languageIndex = -1;
-    /** 0 quick game, 1 tournament. */
-    public static int mode;
     private static boolean[] flags = new boolean[1];
     public static int detailView = 0;
     public static int stage = 0;
@@ -571,15 +569,15 @@ public final class PokerGame {
                             resetAnimation();
                         } else if (Device.isKeyPressed(327712)) {
                             if (detailView == 0) {
-                                mode = 1;
+                                Game.gameMode = 1;
                                 GameController.loadGameState();
-                                mode = 0;
+                                Game.gameMode = 0;
                                 GameController.transitionType = 0;
                                 stage = 0;
                                 Game.stageIndex = 0;
                                 subState = 11;
                             } else {
-                                mode = 1;
+                                Game.gameMode = 1;
                                 GameController.loadGameState();
                                 returnToStage();
                                 if (Game.autoDeal) {
@@ -1717,7 +1715,7 @@ public final class PokerGame {
                             break;
                         }
                         case 158: {
-                            mode = 0;
+                            Game.gameMode = 0;
                             subState = 0;
                             targetState = 8;
                             break;
@@ -1811,7 +1809,7 @@ public final class PokerGame {
                         }
                         case 215: {
                             selector = (byte) (nextId - 215);
-                            mode = 0;
+                            Game.gameMode = 0;
                             targetState = 8;
                             MIDletMM.instance.refresh();
                             break;
@@ -2069,7 +2067,7 @@ public final class PokerGame {
 
     private static void startRound(int stage) {
         currentMenu = null;
-        switch (mode) {
+        switch (Game.gameMode) {
             case 0: {
                 for (int n = 17; n < 22; n++) {
                     applySetting(n);

@@ -11,13 +11,11 @@ public class PauseTest {
     public void pauseResumeAndQuit() {
         Play play = new Play().toMainMenu();
         assertTrue(play.startQuickGame());
-        play.emu.press(Play.RIGHT_SOFT, 800);
-        assertTrue("pause menu", play.reach(9));
+        assertTrue("pause menu", play.pressUntil(Play.RIGHT_SOFT, 9));
         play.emu.press(Play.FIRE, 800); // resume
         assertTrue("back at the table", play.emu.waitFor(5000,
                 () -> PokerGame.currentState == 8 && GameController.screenState == 1));
-        play.emu.press(Play.RIGHT_SOFT, 800);
-        assertTrue(play.reach(9));
+        assertTrue(play.pressUntil(Play.RIGHT_SOFT, 9));
         for (int i = 0; i < 3; i++) {
             play.emu.press(Play.DOWN, 400);
         }

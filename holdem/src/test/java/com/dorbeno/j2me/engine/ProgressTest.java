@@ -19,11 +19,10 @@ public class ProgressTest {
             play.emu.press(Play.FIRE, 800);
         }
         assertTrue("tournament table", play.emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null));
-        assertEquals(1, PokerGame.mode);
+        assertEquals(1, Game.gameMode);
 
         play.emu.waitFor(8000, () -> !PokerGame.showResult);
-        play.emu.press(Play.RIGHT_SOFT, 800); // pause
-        assertTrue(play.reach(9));
+        assertTrue("pause", play.pressUntil(Play.RIGHT_SOFT, 9));
         for (int i = 0; i < 3; i++) {
             play.emu.press(Play.DOWN, 300);
         }

@@ -3,13 +3,20 @@ package com.dorbeno.j2me.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 
-/** A tournament stage's final (one opponent) won, the next stage's pages, the next venue's table. */
+import com.dorbeno.j2me.test.Emulator;
+
+/**
+ * A tournament stage's final (one opponent) won, the next stage's pages, the next venue's table;
+ * the stage kept in the tournament's save and resumed from it.
+ */
 public class TournamentTest {
 
     @Test
-    public void finalWonOpensTheNextStage() {
+    public void finalWonOpensTheNextStage() throws Exception {
         Play play = new Play().toMainMenu();
         for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 0); i++) {
             play.emu.press(Play.FIRE, 700); // play
@@ -43,5 +50,30 @@ public class TournamentTest {
         }));
         assertEquals(1, GameController.transitionType);
         assertTrue("no final pending", !Game.autoDeal);
+
+        byte[] saved = Emulator.records("GAME_TOURN")[0]; // its tail: venue, stage, final pending
+        assertEquals("stage saved", 1, ByteBuffer.wrap(saved, saved.length - 5, 4).getInt());
+        assertTrue(play.pressUntil(Play.RIGHT_SOFT, 9));
+        for (int i = 0; i < 3; i++) {
+            play.emu.press(Play.DOWN, 300);
+        }
+        for (int i = 0; i < 4 && PokerGame.currentState != 7; i++) {
+            play.emu.press(Play.FIRE, 800); // return to the main menu, and confirm
+        }
+        assertTrue(play.reach(7));
+        PokerGame.stage = 0; // as after a restart
+        GameController.transitionType = 0;
+        for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 0); i++) {
+            play.emu.press(Play.FIRE, 700); // play
+        }
+        for (int i = 0; i < 6 && PokerGame.detailView != 1; i++) {
+            play.emu.press(Play.DOWN, 400); // tournament
+        }
+        for (int i = 0; i < 6 && PokerGame.subState != 3; i++) {
+            play.emu.press(Play.FIRE, 700);
+        }
+        assertEquals(3, PokerGame.subState);
+        assertEquals("resumed at stage 1", 1, PokerGame.stage);
+        assertEquals(1, GameController.transitionType);
     }
 }
