@@ -1234,7 +1234,7 @@ public final class PokerGame {
                             font.drawAlignedString(g, lvlStr, labelX2, y + font.maxExtent,
                                     Graphics.TOP | Graphics.HCENTER);
                             if (detailView == 0) {
-                                String betStr = text.getString(418) + ":" + Game.humanPlayer.balance;
+                                String betStr = text.getString(418) + ":" + Game.houseRake;
                                 font.drawAlignedString(g, betStr, labelX, y + (font.maxExtent << 1),
                                         Graphics.TOP | Graphics.HCENTER);
                             }
@@ -1244,7 +1244,7 @@ public final class PokerGame {
                     case 13: {
                         int s2 = font.averageWidth;
                         int elapsed = s2;
-                        int cash = (int) Game.humanPlayer.balance;
+                        int cash = (int) Game.houseRake;
                         int wins = Game.handPlays;
                         int totalLevel = level;
                         int totalBet = cash * (wins + totalLevel);

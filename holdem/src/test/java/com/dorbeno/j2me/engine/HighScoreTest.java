@@ -20,7 +20,8 @@ public class HighScoreTest {
             play.emu.waitFor(500, () -> PokerGame.currentState == 8 && PokerGame.subState == 17);
         }
         assertEquals("name entry", 17, PokerGame.subState);
-        assertTrue("the human won", Game.humanPlayer.balance > 0);
+        assertTrue("the human won", Game.houseRake > 0);
+        int score = (int) Game.houseRake * (Game.handPlays + PokerGame.level); // winnings x (hands won + lives)
         play.emu.press(Play.UP, 400); // first letter
         play.emu.press(Play.UP, 400);
         for (int i = 0; i < 6 && PokerGame.currentState != 7; i++) {
@@ -33,5 +34,6 @@ public class HighScoreTest {
             entered |= !Arrays.asList(defaults).contains(Device.highScoreNames[i]);
         }
         assertTrue("the name is in the table: " + Arrays.toString(Device.highScoreNames), entered);
+        assertTrue("its score: " + score, Arrays.stream(Device.highScores).anyMatch(s -> s == score));
     }
 }
