@@ -22,7 +22,7 @@ public class Play {
 
     /** Answers the first-run questions (language, sound) and the splash. */
     public Play toMainMenu() {
-        reach(4);
+        emu.waitFor(15000, () -> PokerGame.currentState >= 4);
         for (int i = 0; i < 20 && PokerGame.currentState != 7; i++) {
             emu.press(FIRE, 700);
         }
