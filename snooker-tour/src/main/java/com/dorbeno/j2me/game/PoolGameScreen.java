@@ -1083,7 +1083,7 @@ public final class PoolGameScreen
         PoolTable.currentPlayer = 0;
       }
       PoolTable.initFirstBall();
-      PoolTable.ballInHand = true;
+      PoolTable.needRespot = true;
       PoolTable.cueInPlay = false;
       gameLogic.pocketCue(6);
       gameLogic.view.update(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
@@ -1334,7 +1334,7 @@ public final class PoolGameScreen
           }
           if (BaseScreen.keysPressed(65536)) {
             if (gameLogic.state == 2) {
-              if (PoolTable.ballInHand) {
+              if (PoolTable.needRespot) {
                 setState(10);
                 break input;
               }
@@ -1424,7 +1424,7 @@ public final class PoolGameScreen
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 2, 2, 5);
           }
           if (BaseScreen.keysPressed(16)) {
-            PoolTable.ballInHand = false;
+            PoolTable.needRespot = false;
             savedSnapshot = gameLogic.saveState();
             setState(5);
           }
@@ -1598,7 +1598,7 @@ public final class PoolGameScreen
         }
         if (BaseScreen.keysPressed(16))
         {
-          if (PoolTable.ballInHand)
+          if (PoolTable.needRespot)
             setState(10);
           else
             setState(2);
@@ -1657,7 +1657,7 @@ public final class PoolGameScreen
           cueAngle = scaleFixed(cueAngle, 28);
           spinX = scaleFixed(spinX, 3);
           spinY = scaleFixed(spinY, 3);
-          PoolTable.ballInHand = false;
+          PoolTable.needRespot = false;
           // Snapshot taken before the shot so that writeState and practice replays can roll the
           // shot back.
           savedSnapshot = gameLogic.saveState();
@@ -2645,7 +2645,7 @@ public final class PoolGameScreen
     case 4:
       leftText = ("" + MultiLingual.get(157) + "");
       titleSize = 5;
-      if ((gameLogic.state <= 2) && (!PoolTable.ballInHand))
+      if ((gameLogic.state <= 2) && (!PoolTable.needRespot))
       {
         rightText = ("" + MultiLingual.get(159) + "");
         subtitleSize = 4;
@@ -3170,7 +3170,7 @@ public final class PoolGameScreen
 
           int i7 = this.menuY - (k << 1);
 
-          if (PoolTable.ballInHand)
+          if (PoolTable.needRespot)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(141) + "", i7);
@@ -3728,7 +3728,7 @@ public final class PoolGameScreen
       breakShot = dataInputStream.readBoolean();
 
       if ((PoolTable.shotCount == 0) && (PoolTable.breakBallInHand))
-        PoolTable.ballInHand = true;
+        PoolTable.needRespot = true;
     }
     catch (Exception localException)
     {

@@ -38,10 +38,10 @@ public class CareerTest {
         for (int i = 0; i < 30 && PoolTable.breakShot; i++) {
             Play.keys(Play.FIRE); // the break: the human's or the computer's
         }
-        // pause menu (opened while aiming, the right soft key), its last item: save and leave
+        // pause menu (opened while aiming or placing the cue ball, the right soft key), its last item: save and leave
         for (int i = 0; i < 60 && !PoolGameScreen.menuOpen; i++) {
             int state = PoolGameScreen.gameLogic.state;
-            Play.keys(state >= 2 && state <= 4 ? Play.BACK : Play.FIRE);
+            Play.keys(state >= 2 && state <= 4 || state == 10 ? Play.BACK : Play.FIRE);
         }
         int[] scores = PoolTable.playerScores.clone();
         int stage = ChallengeScreen.stageIndex, round = (Integer) Play.field(ChallengeScreen.class, "roundIndex");

@@ -37,6 +37,7 @@ public class PauseMenuTest {
         assertEquals("help switched", !help, MainMenuScreen.helpEnabled);
         assertFalse("back to the table", PoolGameScreen.menuOpen);
         menu = open();
+        int state = PoolGameScreen.gameLogic.state; // aiming, or placing the cue ball in the D
         pick(menu, 4);
         MenuLayout options = (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
         assertTrue("options", options == Play.field(PoolGameScreen.class, "pauseMenu"));
@@ -47,6 +48,6 @@ public class PauseMenuTest {
             Play.keys(Play.BACK);
         }
         assertFalse("resumed", PoolGameScreen.menuOpen);
-        assertEquals("aiming", 2, PoolGameScreen.gameLogic.state);
+        assertEquals("back at the table", state, PoolGameScreen.gameLogic.state);
     }
 }

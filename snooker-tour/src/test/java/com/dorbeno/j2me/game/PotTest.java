@@ -1,0 +1,43 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Pots and scoring: a potted red scores 1, the colour after it scores its value and is respotted. */
+public class PotTest {
+
+    /** Puts ball at 6 units and the cue ball at 16 units from the right middle pocket, and shoots it in. */
+    private static void pot(int ball) throws Exception {
+        assertTrue("aiming", Play.emu.waitFor(5000, () -> PoolGameScreen.gameLogic.state == 2));
+        int[] pocket = TrackGeometry.cornerPositions[3];
+        PoolTable.ballPos[ball][0] = pocket[0] - (6 << 16);
+        PoolTable.ballPos[ball][1] = pocket[1];
+        PoolTable.ballPos[0][0] = pocket[0] - (16 << 16);
+        PoolTable.ballPos[0][1] = pocket[1];
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        aim.setAccessible(true);
+        aim.setInt(null, 49152); // three quarters of a turn: along +x
+        for (int i = 0; i < 5 && PoolGameScreen.gameLogic.state != 5; i++) {
+            Play.keys(Play.FIRE);
+        }
+        assertEquals("the shot runs", 5, PoolGameScreen.gameLogic.state);
+        assertTrue("the balls come to rest", Play.emu.waitFor(30000, () -> PoolGameScreen.gameLogic.state != 5));
+    }
+
+    @Test
+    public void aRedThenAColour() throws Exception {
+        Play.toTwoPlayerFrame();
+        int shooter = PoolTable.currentPlayer; // the opening player is drawn at random
+        pot(7);
+        assertEquals("red down", 0, PoolTable.activeMask & 1 << 7);
+        assertEquals("one point", 1, PoolTable.playerScores[shooter]);
+        assertEquals("the shooter plays on", shooter, PoolTable.currentPlayer);
+        assertEquals("the other player scored nothing", 0, PoolTable.playerScores[1 - shooter]);
+        pot(6);
+        assertEquals("the black scores 7", 8, PoolTable.playerScores[shooter]);
+        assertEquals("the shooter plays on", shooter, PoolTable.currentPlayer);
+        assertTrue("the black is respotted", (PoolTable.activeMask & 1 << 6) != 0);
+    }
+}
