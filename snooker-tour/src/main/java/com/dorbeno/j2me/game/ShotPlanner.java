@@ -103,7 +103,8 @@ final class ShotPlanner {
 			}
 		}
 		if (best == null) {
-			// no pot on: play at the first ball it may hit, one in plain view first
+			// no pot on: play at the first ball it may hit, one in plain view first (full, or thin
+			// on either side when another ball hides its middle)
 			best = new ShotPlan();
 			for (int ball = 1, pass = 0; pass < 2 && best.fromIndex == 0; ball++) {
 				if (ball == 22) {
@@ -111,13 +112,20 @@ final class ShotPlanner {
 					pass++;
 					continue;
 				}
-				VecMath.sub(aim, view.basePoints[ball], cue);
-				VecMath.norm2d(aim, aim);
-				if ((legal & 1 << ball) != 0 && (pass == 1 || firstHit(cue, aim, ball, view.activeMask))) {
-					best.fromIndex = ball;
-					best.targetPos[0] = view.basePoints[ball][0];
-					best.targetPos[1] = view.basePoints[ball][1];
-					break;
+				for (int k = 0; k < (pass == 0 ? 3 : 1) && (legal & 1 << ball) != 0; k++) {
+					int side = k == 2 ? -1 : k, edge = TrackGeometry.lineWidth * 3 / 4;
+					VecMath.sub(aim, view.basePoints[ball], cue);
+					VecMath.norm2d(aim, aim);
+					ghost[0] = view.basePoints[ball][0] - side * FixedPoint.fpMul(aim[1], edge);
+					ghost[1] = view.basePoints[ball][1] + side * FixedPoint.fpMul(aim[0], edge);
+					VecMath.sub(aim, ghost, cue);
+					VecMath.norm2d(aim, aim);
+					if (pass == 1 || firstHit(cue, aim, ball, view.activeMask)) {
+						best.fromIndex = ball;
+						best.targetPos[0] = ghost[0];
+						best.targetPos[1] = ghost[1];
+						break;
+					}
 				}
 			}
 			best.difficulty = 100 - Math.min(skill, 100) / 2;
