@@ -553,7 +553,7 @@ public abstract class BaseCanvas {
         suspended = true;
     }
 
-    static int getEventCount() {
+    public static int getEventCount() {
         return eventCount;
     }
 
@@ -561,7 +561,7 @@ public abstract class BaseCanvas {
         return eventArgs;
     }
 
-    static int[] getEventTypes() {
+    public static int[] getEventTypes() {
         return eventTypes;
     }
 
@@ -570,5 +570,15 @@ public abstract class BaseCanvas {
      */
     static int nextEventIndex() {
         return ++eventCount;
+    }
+
+    /** The piece-1 name of scaleXCoord. */
+    public static int scaleX(int x) {
+        return scaleXCoord(x);
+    }
+
+    /** The piece-1 name of scaleYCoord. */
+    public static int scaleY(int y) {
+        return scaleYCoord(y);
     }
 }

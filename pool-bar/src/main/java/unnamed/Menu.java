@@ -161,4 +161,11 @@ public final class Menu extends Container {
         // reported.
         return ((held ^ BaseCanvas.prevKeyState) & held & 0x19) != 0;
     }
+
+    /** Shown at the bottom of the play screen when set. */
+    public static boolean bannerEnabled = true;
+
+    public final void paintItems(Graphics g) {
+        paint(g);
+    }
 }

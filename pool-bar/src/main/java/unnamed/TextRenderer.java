@@ -137,4 +137,16 @@ public final class TextRenderer {
         // Centres a glyph inside a wider fixed cell: cell 16, glyph 12 shifts right by 2.
         drawTextWith(g, text, x + (fixedSpacing > cjkWidth ? fixedSpacing - cjkWidth >> 1 : 0), y, clipRect, font, color);
     }
+
+    public final short getHeight() {
+        return getLineHeight();
+    }
+
+    public final short stringWidth(String text) {
+        return measureWidth(text);
+    }
+
+    public final void drawString(Graphics g, String text, int x, int y, Rect clipRect) {
+        drawText(g, text, x, y, clipRect);
+    }
 }

@@ -719,7 +719,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		barSprites[1] = imageBankA.getSheet("bottombar");
 		cueSprite = imageBankA.getSheet("topshadow");
 		bubbleSprite = imageBankA.getSheet("bubble");
-		font = SceneCanvas.iconRenderer;
+		font = SceneCanvas.titleFont;
 		font2 = SceneCanvas.titleFont;
 		ballAnim = new AtlasLoader("/balls.is.anim", false, false);
 		// ballSprites has 9 slots, one per entry of ballColorNames. Adding a colour name needs a
@@ -762,7 +762,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		loaded = ballHighlights[0].count < 16;
 		isEightBall = ballHighlights[0].count == 8;
 		loadCameras();
-		applyCamera(0);
+		selectView(0);
 		initTrigTable();
 		// Rules are set up for two players and the current gameMode before the match applies that
 		// mode.
@@ -791,7 +791,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		historyPanel.bounds.width = (short) BaseCanvas.screenWidth;
 		historyPanel.bounds.x = 0;
 		// The replay panel is fixed at four menu lines, one per item added below.
-		historyPanel.bounds.height = (short) (4 * GameMainScreen.menuFont.getLineHeight(0));
+		historyPanel.bounds.height = (short) (4 * SceneCanvas.titleFont.getLineHeight());
 		historyPanel.bounds.y = (short) ((BaseCanvas.screenHeight - historyPanel.bounds.height) / 2);
 		historyPanel.addItem(replayItem);
 		historyPanel.addItem(nextButton);
@@ -806,7 +806,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		banner.bounds.x = (short) (BaseCanvas.screenWidth / 16);
 		banner.bounds.width = (short) (BaseCanvas.screenWidth * 7 / 8);
 		// The banner's height leaves room for one line of the bottom font.
-		banner.bounds.height = (short) (BaseCanvas.screenHeight - SceneCanvas.bottomFont
+		banner.bounds.height = (short) (BaseCanvas.screenHeight - SceneCanvas.hintFont
 				.getLineHeight(0));
 		titleBar = new Banner();
 		titleBar.align = 1;
@@ -853,7 +853,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		for (int i = 0; i < mainMenu.items.size(); i++) {
 			Button b = (Button) mainMenu.items.elementAt(i);
 			if (!b.hidden)
-				mainMenu.bounds.height += GameMainScreen.menuFont.getLineHeight(0);
+				mainMenu.bounds.height += SceneCanvas.titleFont.getLineHeight();
 		}
 	}
 
@@ -915,7 +915,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static boolean resultShown = false;
 
     public static boolean isFirstShot = true;
-    private static int currentCamera = 1;
+    private static int cameraChoice = 1;
     private static int counter;
     private static boolean isHit = false;
     private int lastMenu = -1;
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         Match.paused = true;
         Match.winner = side;
         if (Match.foulCount == 0 && state.phase != 6) {
-            updateRecord(0, 4, Match.runCount);
+            updateBest(0, 4, Match.runCount);
             setMaxStep(Match.runCount);
         }
         if (state.phase != 6) {
@@ -963,8 +963,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             TournamentScene.setRoundResult(side);
         }
         if (state.phase != 6 && Match.opponentType == 1 && Match.gameType == 0) {
-            int slot = GameApp.hiscores.findSlot(2);
-            int limit = GameApp.hiscores.lowestScore(2);
+            int slot = GameApp.hiscores.getLowestIndex(2);
+            int limit = GameApp.hiscores.getLowestScore(2);
             // A run is offered for the record table only if it beats the lowest stored score and
             // is at least 2 shots long.
             if (extraCount > limit && extraCount >= 2) {
@@ -1041,7 +1041,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (!menuVisible) {
-            enterState(state.phase);
+            onStateChange(state.phase);
         }
     }
 
@@ -1307,7 +1307,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         randomizeSettings();
         activeFace = -1;
         aiCommand = 0;
-        currentCamera = 1;
+        cameraChoice = 1;
         counter = 0;
         state.reset();
         for (int i = 0; i < Match.ballTotal; i++) {
@@ -1370,7 +1370,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 halfUnit = 32768;
                 elapsed = 2;
                 aimingActive = false;
-                bonusPoints = 0;
+                bonusPoints = new int[2];
                 bounceCount = 0;
                 updateRangeText();
                 if (gameMode == 4) {
@@ -1379,7 +1379,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // The aim is preset toward the first ball unless this is the player's first shot
                 // with auto-aim off, in which case it starts from 0.
                 if (!isFirstShot || Match.autoAim) {
-                    aiCommand = lerpFixed(Match.ballCoords[0], 1, 14);
+                    aiCommand = lerpFixed(Match.ballCoords[0][0], 1, 14);
                     counter = 1;
                 } else {
                     aiCommand = 0;
@@ -1389,7 +1389,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             case 1:
                 if (state.aimStep == 0) {
                     if (!isFirstShot || Match.autoAim) {
-                        aiCommand = lerpFixed(Match.ballCoords[0], 1, 14);
+                        aiCommand = lerpFixed(Match.ballCoords[0][0], 1, 14);
                     } else {
                         aiCommand = 0;
                     }
@@ -1632,14 +1632,14 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // Clamps requested to 0 .. ballCounts[gameType] - 1; for a type whose count is 0 the upper
         // bound is -1 and any request of 0 or more becomes -1.
         int clamped = requested < 0 ? 0 : requested > ballCounts[Match.gameType] - 1 ? ballCounts[Match.gameType] - 1 : requested;
-        return optionLabel(Match.gameType, clamped).toUpperCase();
+        return getOptionName(Match.gameType, clamped).toUpperCase();
     }
     public static int selectedIndex = 0;
     private static SpriteSheet spriteSheet;
     private static SpriteSheet overlaySheet;
     private static AtlasLoader atlas;
     private static AtlasLoader overlayAtlas;
-    private static Button keyState = new Button(true);
+    
     private static int cheatCount = 0;
     private static boolean dirty2 = false;
     private static int cueImgy;
@@ -1795,7 +1795,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (Match.mode == 3 || Match.mode == 4 || Match.mode == 2) {
             banner.clear();
             banner.addLine(font, getUpperLabel(level));
-            banner.addLine(SceneCanvas.bodyFont, "||" + getHintText(level));
+            banner.addLine(SceneCanvas.textFont, "||" + getHintText(level));
             banner.layout();
             state.setState(11);
         }
@@ -2216,7 +2216,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                 case 5:
                     if ((keyState & 0x10) != 0) {
-                        if (Menu.currentMenu == 4) {
+                        if (Match.matchType == 4) {
                             leaveGame();
                         } else if (GameState.shotEnded) {
                             setNextState(12);
@@ -2265,7 +2265,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // An auto shot happens only when strength is above 2.5 (163840), which is a
                     // higher bar than the 1.0 used in state 0.
                     if (GameState.stage == 0 && difficulty == 0 && state.strength > 163840 && GameState.ballInPlay
-                            && !GameState.gameOver && !GameState.shotEnded && Menu.currentMenu != 4) {
+                            && !GameState.gameOver && !GameState.shotEnded && Match.matchType != 4) {
                         state.shoot();
                     }
                     break;
@@ -2399,7 +2399,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     break;
                 case 12:
                     if ((keyState & 0x10) != 0 && state.strength > 65536) {
-                        if (Menu.currentMenu == 1) {
+                        if (Match.matchType == 1) {
                             // A side has won the match once it reaches bestOf / 2 + 1 sets. For
                             // example, with best of 3, 2 sets wins. Until then, the next set
                             // starts.
@@ -2414,7 +2414,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             setNextState(16);
                             break;
                         }
-                        if (Menu.currentMenu == 0) {
+                        if (Match.matchType == 0) {
                             if (pairScore[0] < bestOf / 2 + 1 && pairScore[1] < bestOf / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             leaveGame();
                             break;
                         }
-                        if (Menu.currentMenu == 2 && GameState.stage == 2) {
+                        if (Match.matchType == 2 && GameState.stage == 2) {
                             setNextState(16);
                             break;
                         }
@@ -3258,7 +3258,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     private static void updateLabels(){
         if(Match.side ==0) {
-            labels[0] = playerName(Match.currentPlayer);
+            labels[0] = getName(Match.currentPlayer);
         }else
         {
             labels[0] = "威尼";
@@ -3683,7 +3683,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
      * order on screen.
      */
     private void paintScene2(Graphics g) {
-        updateCamera(cameraType);
+        selectView(cameraType);
         if (!menuOpen) {
             if (cameraType == 0) {
                 // Any exception while focusing the camera drops the view offset and sets
@@ -4133,7 +4133,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Aim guides in stages 1 to 3: green from ball 0 to the aim point, a blue marker
                 // there, then the path on to the bounce point and the aim end.
                 if (state.stage >= 1 && state.stage < 4) {
-                    drawSegment(g, GameState.ballPos[0], aimPoint, 65280);
+                    drawClippedLine(g, GameState.ballPos[0], aimPoint, 65280);
                     drawCircle(g, aimPoint[0], aimPoint[1], 81920, 81920, 255);
                     // When the aim ends at the bounce point, the segment after the aim point is
                     // drawn white and no bounce marker is drawn.
@@ -4172,7 +4172,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // The bar background is drawn at Menu.barY, but the soft keys are placed against the
         // bottom of Ui.softKeyBar.
         int barY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0);
-        Menu.barSprite.drawFrame(g, 0, 0, Menu.barY);
+        GameMainScreen.menuBarImage.drawFrame(g, 0, 0, barY);
         if (menuOpen) {
             // With the menu open only the right soft key is drawn, with fade 0.
             softKeyFade = 0;
@@ -4240,14 +4240,14 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (GameState.playerMode == 1) {
                     portrait = GameState.currentPlayer == 0 ? 0 : 1;
                 }
-                int tx = screenWidth - Opponents.portraits.getWidth(0) >> 1;
+                int tx = screenWidth - TournamentScreen.portraitCache.getWidth2(0) >> 1;
                 int ty = yBase + lineH * 3;
-                Opponents.portraits.drawFrame(g, portrait, tx, ty);
+                TournamentScreen.portraitCache.drawFrame(g, portrait, tx, ty);
                 if (GameState.playerMode == 1) {
-                    drawCenteredText(g, SceneCanvas.measureFont, TournamentScreen.teamNames[portrait == 1 ? GameState.opponentIdx : 0], ty + Opponents.portraits.getHeight(0) + 4);
+                    drawCenteredText(g, SceneCanvas.measureFont, TournamentScreen.teamNames[portrait == 1 ? GameState.opponentIdx : 0], ty + TournamentScreen.portraitCache.getHeight2(0) + 4);
                 } else {
                     drawCenteredText(g, SceneCanvas.measureFont, "\u73a9\u5bb6" + (GameState.currentPlayer + 1),
-                            ty + Opponents.portraits.getHeight(0) + 4);
+                            ty + TournamentScreen.portraitCache.getHeight2(0) + 4);
                 }
                 if (GameState.placing) {
                     drawCenteredText(g, SceneCanvas.measureFont, "\u653e\u7f6e\u4e3b\u7403", yBase + (lineH << 3));
@@ -4282,7 +4282,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Status lines take rows 2 to 4 when infoFlags is set, which pushes the event text
                 // down to start at row 5.
                 int firstLine = 2;
-                if (Menu.mode == 4) {
+                if (Match.matchType == 4) {
                     if (difficulty == 0) {
                         drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                     }
@@ -4362,7 +4362,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         drawCenteredText(g, titleFont, line3, yBase + lineH * (firstLine + 4));
                     }
                     if (difficulty == 0 && state.stageTime > 81920) {
-                        if (GameState.phase == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Menu.mode != 4) {
+                        if (GameState.phase == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Match.matchType != 4) {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u601d\u8003\u4e2d...", this.footerY);
                         } else {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
@@ -4487,11 +4487,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     int rightScore = gameMode == 3 ? GameState.scores[1] : pairScore[1];
                     drawCenteredText(g, titleFont,
                             "" + leftScore + " (" + round + ") " + rightScore, yBase + lineH * 3);
-                    int halfWidth = Opponents.portraits.getWidth(0) >> 1;
-                    int halfHeight = Opponents.portraits.getHeight(0) >> 1;
+                    int halfWidth = TournamentScreen.portraitCache.getWidth2(0) >> 1;
+                    int halfHeight = TournamentScreen.portraitCache.getHeight2(0) >> 1;
                     int column = screenWidth >> 3;
-                    Opponents.portraits.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
-                    Opponents.portraits.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
+                    TournamentScreen.portraitCache.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
+                    TournamentScreen.portraitCache.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
                 }
                 if (GameState.phase == 2) {
                     if (difficulty == 2 || state.stageTime > 16384) {
@@ -4935,19 +4935,19 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
          canShoot = true;
       }
 
-      if(rightLabel != null && !rightLabel.equals(messageText)) {
+      if(rightLabel != null && !rightLabel.equals(rightLabelShown)) {
          canPlace = true;
       }
 
       fontName = leftLabel;
-      messageText = rightLabel;
+      rightLabelShown = rightLabel;
    }
 
    /**
     * In live mode 6 the scene is painted and, while active is set, frame 0 of clipPlayer is drawn
     * in the top-left corner. Any open dialog is painted last so it covers the scene.
     */
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       if(state.mode == 6 && !Match.replaying) {
          this.paintScene2(g);
          if(active) {
@@ -5170,22 +5170,22 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                break;
             case 13:
                if((keyState & 2) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballY, false);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballY, false);
                   break;
                }
 
                if((keyState & 4) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballY, true);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballY, true);
                   break;
                }
 
                if((keyState & 1) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballX, false);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballX, false);
                   break;
                }
 
                if((keyState & 8) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballX, true);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballX, true);
                   break;
                }
 
@@ -5287,7 +5287,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                // 1, so the next bit-8 press starts from the confirmed entry.
                if((keyState & 1) != 0 && counter == 1) {
                   counter = 0;
-                  currentCamera = aiCommand;
+                  cameraChoice = aiCommand;
                   aiCommand = 0;
                   if(GameMainScreen.introDone) {
                      state.hintTimer = 0;
@@ -5298,7 +5298,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                if((keyState & 8) != 0) {
                   if(counter == 0) {
                      ++counter;
-                     aiCommand = currentCamera;
+                     aiCommand = cameraChoice;
                      if(GameMainScreen.introDone) {
                         state.hintTimer = 0;
                         showControlHints();

@@ -984,14 +984,14 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     }
 
     private static void loadSlotReplay(int slot, String path) {
-        // Loading a replay swaps GameScreen.lines to a new vector, keeps it as the slot's frames
+        // Loading a replay swaps GameScreen.currentRecords to a new vector, keeps it as the slot's frames
         // and then restores the old one.
-        Vector savedLines = GameScreen.lines;
-        GameScreen.lines = new Vector();
+        Vector savedLines = GameScreen.currentRecords;
+        GameScreen.currentRecords = new Vector();
         if (GameApp.loadResource(path)) {
             slotTexts[slot] = new String(path);
             slotStates[slot] = 2;
-            slotFrameLists[slot] = GameScreen.lines;
+            slotFrameLists[slot] = GameScreen.currentRecords;
             // The first frame gives the ball layout used for the static sprites.
             GameScreen.state.load((byte[]) slotFrameLists[slot].elementAt(0));
             slotPackedData[slot] = GameScreen.state.save();
@@ -1001,7 +1001,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
         // Resetting activeSlot makes advanceSlot pick again from its first candidate.
         activeSlot = -1;
-        GameScreen.lines = savedLines;
+        GameScreen.currentRecords = savedLines;
     }
 
     private static void setSlotRandomReplay(int slot) {
@@ -1046,7 +1046,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
     private void refreshCurrentSlot() {
         Match.matchState = 5;
-        GameScreen.copyVector(slotFrameLists[activeSlot], GameScreen.lines);
+        GameScreen.copyVector(slotFrameLists[activeSlot], GameScreen.currentRecords);
         GameScreen.startAt(slotFrameIndex[activeSlot]);
         // The cue ball (sprite 0) sets where the shooter has to stand.
         Court.transform(tmpPos2, Match.spriteCoords[0], GameScreen.cameraOffset);
@@ -2974,7 +2974,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             stream.writeInt(betMode);
             stream.writeInt(winTarget);
             stream.writeInt(loseTarget);
-            stream.writeBoolean(GameScreen.topVisible);
+            stream.writeBoolean(GameScreen.isNetGame);
             stream.writeBoolean(GameScreen.bottomVisible);
         } catch (Exception e) {
             e.printStackTrace();
