@@ -305,7 +305,7 @@ public class GameApp extends Cache
 			break;
 			
 		case MODE_LEVELS:
-			gameScreen.computeFrame();
+			GameScreen.refreshMainMenu();
 			
 			GameScreen.mainMenu.selected = 1;
 			GameScreen.difficulty = 0;

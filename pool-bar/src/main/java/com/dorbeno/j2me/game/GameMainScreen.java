@@ -1803,4 +1803,14 @@ public final class GameMainScreen extends SceneCanvas {
         gameDescriptionButton = new Button(gameInfoPanel);
         aboutButton = new Button(aboutScreen);
     }
+
+    /** The in-game dialog's box: a dark panel with a light edge around the menu. */
+    public final void paintDialogFrame(Graphics g, Menu menu)
+    {
+        unnamed.Rect b = menu.bounds;
+        g.setColor(0x202020);
+        g.fillRect(b.x - 4, b.y - 4, b.width + 8, b.height + 8);
+        g.setColor(0xe0e0e0);
+        g.drawRect(b.x - 4, b.y - 4, b.width + 7, b.height + 7);
+    }
 }

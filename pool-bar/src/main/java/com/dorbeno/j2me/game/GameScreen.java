@@ -807,7 +807,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		banner.bounds.width = (short) (BaseCanvas.screenWidth * 7 / 8);
 		// The banner's height leaves room for one line of the bottom font.
 		banner.bounds.height = (short) (BaseCanvas.screenHeight - SceneCanvas.hintFont
-				.getLineHeight(0));
+				.getLineHeight());
 		titleBar = new Banner();
 		titleBar.align = 1;
 		titleBar.lineHeight = font2.getLineHeight() - BaseCanvas.scaleX(1);
@@ -2379,7 +2379,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 // Resetting the game overwrites gameMode, so the mode is kept and
                                 // put back after the reset.
                                 int replayMode = gameMode;
-                                resetGame(0);
+                                startRound(0);
                                 gameMode = replayMode;
                             } else {
                                 pickMessage(6);
@@ -4406,7 +4406,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (arrowMode == 0 || arrowMode == 1) {
                     // lerpFixed slides each arrow in from off screen as transition goes from 0 to
                     // 1.0.
-                    int fade = lerpFixed(transition, screenHeight, Menu.barY - padding);
+                    int fade = lerpFixed(transition, screenHeight, (screenHeight - GameMainScreen.menuBarImage.getHeight2(0)) - padding);
                     drawTriangle(g, screenWidth / 2 - padding / 2, fade, screenWidth / 2 + padding / 2, fade, screenWidth / 2, fade + padding, color);
                 }
                 if (arrowMode == 1 || arrowMode == 2) {
@@ -4993,7 +4993,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       return t2 / b;
    }
 
-   public final void handleKeyPressed(int keyCode) {
+   public final void keyPressed(int keyCode) {
       // Key code -10 is ignored entirely, before the cache lock check or any base-class handling.
       if(keyCode != -10) {
          try {
@@ -5002,7 +5002,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                return;
             }
 
-            super.handleKeyPressed(keyCode);
+            super.keyPressed(keyCode);
             // An open dialog takes every key. The right soft key (-7) closes it and restores the
             // labels for the current mode; any other key goes to the menu and the key state is
             // cleared so the mode switch below does not act on the same press.
@@ -5409,9 +5409,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
    }
 
-   public final void handleKeyReleased(int keyCode) {
+   public final void keyReleased(int keyCode) {
       try {
-         super.handleKeyReleased(keyCode);
+         super.keyReleased(keyCode);
          if(difficulty == 0) {
             if(state.mode == 2) {
                // Detects a bit that was set before this release and is now clear, meaning that
@@ -6168,5 +6168,175 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         for (int i = 0; i < 6; i++) {
             scoreTable[index][i] = 0;
         }
+    }
+
+    // Written from the callers: the arrays of the 3D view and the HUD that no piece allocates,
+    // and the play-screen members the pieces call but none of them holds.
+
+    private static String rightLabelShown;
+    private static Rect fullScreenRect = new Rect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+
+    static {
+        cuex = new int[3];
+        cueOffsetList = new int[1][4];
+        segPocketDir = new int[2];
+        tailDir = new int[2];
+        tailPost = new int[2];
+        viewMatrix = new int[4][4];
+        projectionMatrix = new int[4][4];
+        cameraNear = new int[32];
+        cameraFar = new int[32];
+        for (int i = 0; i < 32; i++) {
+            cameraNear[i] = 65536;
+            cameraFar[i] = 65536 * 400;
+        }
+        cameraViews = new int[20][4][3];
+        viewCameraIndex = new int[20];
+        frontScale = new int[] { 65536, 65536, 65536 };
+        sideScale = new int[] { 65536, 65536, 65536 };
+        fullScale = new int[] { 65536, 65536, 65536 };
+        delta = new int[2];
+        fallbackTarget = new int[2];
+        targetStart = new int[2];
+        targetEnd = new int[2];
+        forwardDir = new int[] { 0, 65536 };
+        labels = new String[2];
+        depths = new int[2];
+        cameraTable = new int[2][4][3];
+        cameraFlip = new int[2];
+        aimTarget = new int[3];
+        aimDirection = new int[3];
+        softKeyLabels = new String[2];
+        softKeyWidths = new int[2];
+        aimPoint = new int[3];
+        bouncePoint = new int[3];
+        aimEnd = new int[3];
+        targetPoint = new int[3];
+        cueDirection = new int[3];
+        cueAxis = new int[3];
+        cueSide = new int[3];
+        cuePoints = new int[4][3];
+        // The cue is a ribbon of three stations in front (tip to 59.0 back) and two behind.
+        frontVerts = new int[6][3];
+        backVerts = new int[8][3];
+        frontFaces = new short[] { 0, 1, 2, 1, 3, 2, 2, 3, 4, 3, 5, 4 };
+        frontOutline = new short[] { 0, 2, 4, 1, 3, 5 };
+        frontShade = new short[] { 2, 3, 4 };
+        backFaces = new short[] { 0, 1, 2, 1, 3, 2, 4, 5, 6, 5, 7, 6 };
+        backOutline = new short[] { 0, 2, 3, 4, 6, 7 };
+        cueRadii = new int[] { 9830, 16384, 19660, 26214 };
+        wallPoint = new int[3];
+        lightPoint = new int[] { 0, 0, 65536 * 40 };
+        int x = Match.LIMIT_X + Match.RADIUS, y = Match.LIMIT_Y + Match.RADIUS;
+        tableEdges = new int[][] { { -x, -y, 0 }, { x, -y, 0 }, { x, y, 0 }, { -x, y, 0 }, { -x, -y, 0 } };
+        cushionEdges = new int[][] { { -x, -y, 81920 }, { x, -y, 81920 }, { x, y, 81920 }, { -x, y, 81920 }, { -x, -y, 81920 } };
+        projected = new int[2][4];
+        ballScreen = new int[Match.maxBalls][4];
+        drawOrder = new int[Match.maxBalls];
+        spinFrames = new int[Match.maxBalls];
+        spinTransforms = new int[Match.maxBalls];
+        tableClip = new int[4];
+    }
+
+    private static void recordProgress(int index, int mode) {
+        incrementStat(index, mode, 1);
+    }
+
+    private static void showRules() {
+        banner.clear();
+        banner.addLine(SceneCanvas.textFont, "||" + modeDescription(gameMode));
+        banner.layout();
+    }
+
+    private static String modeDescription(int mode) {
+        return getOptionName(Match.mode, mode);
+    }
+
+    /** The time challenge's clock starts from the level's limit. */
+    private static void startLevelTimer() {
+        Match.timeLeft = Match.timeLimit;
+        Match.maxTime = Match.timeLimit;
+    }
+
+    /** The match is left for the main menu. */
+    private static void leaveGame() {
+        GameApp.showMainMenu();
+    }
+
+    /** The next set of the match: the table is racked again and play starts over. */
+    private void startNextSet(int action) {
+        state.reset();
+        setNextState(0);
+    }
+
+    private static void showScreen(int screen) {
+        GameApp.switchMode(screen);
+    }
+
+    private static boolean canShowBanner() {
+        return !menuOpen && !dialogOpen;
+    }
+
+    /** A new view: every ball is projected and sorted again. */
+    private static void onViewChanged(int view) {
+        orderDirty = true;
+    }
+
+    private static void updateActorView(int ball) {
+        Geometry.project(ballScreen[ball], Match.positions[ball]);
+    }
+
+    /** The spin highlight of a rolling ball turns one frame. */
+    private static void updateSpinFrame(int ball) {
+        spinFrames[ball] = spinFrames[ball] + 1 & 0xff;
+    }
+
+    /** The follow camera (view 0) looks at the point from behind the cue ball. */
+    private static void focusOn(int[] point) {
+        int[][] cam = cameraViews[0];
+        int[] dir = new int[] { point[0] - Match.ballPos[0][0], point[1] - Match.ballPos[0][1] };
+        if (Vec2.normalize(dir, dir) == 0) {
+            dir[1] = 65536;
+        }
+        cam[3][0] = point[0] - (int) ((long) dir[0] * 1966080 >> 16);
+        cam[3][1] = point[1] - (int) ((long) dir[1] * 1966080 >> 16);
+        cam[3][2] = 983040;
+        int[] fwd = new int[] { point[0] - cam[3][0], point[1] - cam[3][1], point[2] - cam[3][2] };
+        Vec2.norm3d(fwd, fwd);
+        cam[2][0] = fwd[0];
+        cam[2][1] = fwd[1];
+        cam[2][2] = fwd[2];
+        cam[0][0] = dir[1];
+        cam[0][1] = -dir[0];
+        cam[0][2] = 0;
+        Vec2.cross(cam[1], cam[0], cam[2]);
+        Render3D.setCamera(viewMatrix, cam[3], cam[0], cam[1], cam[2]);
+        Render3D.applyProjection(viewMatrix, projectionMatrix, cam[3]);
+    }
+
+    /** The free camera: at pos, looking along dir. */
+    private static void updateCamera(int[] pos, int[] dir) {
+        int[] target = new int[] { pos[0] + dir[0], pos[1] + dir[1], 0 };
+        focusOn(target);
+    }
+
+    /** Aiming: the aim line from the cue ball. */
+    private void drawAimHud(Graphics g) {
+        drawClippedLine(g, Match.ballPos[0], aimPoint, 65280);
+    }
+
+    /** The power gauge. */
+    private void drawPowerHud(Graphics g) {
+        drawScoreGauge(g);
+    }
+
+    /** The spin dial. */
+    private void drawSpinHud(Graphics g) {
+        drawDial(g);
+    }
+
+    /** A trick's replay data, loaded again for a saved trick game. */
+    public static void loadReplay() {
+        GameApp.loadResource(getReplayPath(Match.mode, level));
     }
 }

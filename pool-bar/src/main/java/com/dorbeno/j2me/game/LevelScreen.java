@@ -1459,7 +1459,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         break;
                     }
                     case 18:
-                        RewardScreen.rewardValue = GameMainScreen.rollValue(1, currentLevel + 1);
+                        RewardScreen.rewardValue = Match.randomInRange(1, currentLevel + 1);
                         pendingPrompt = true;
                         break;
                     case 19: {
@@ -3024,5 +3024,10 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         labelFade = 65536;
         leftLabelDirty = true;
         rightLabelDirty = true;
+    }
+
+    /** The labels of the player-stats rows: the day and the cue. */
+    public static String rowLabel(int row) {
+        return row == 0 ? "\u5929\u6570" : "\u7403\u6746";
     }
 }
