@@ -228,8 +228,8 @@ public final class GameMainScreen extends SceneCanvas {
         SceneCanvas.measureFont = new TextRenderer(SceneCanvas.titleFont);
         GameMainScreen.menuBarImage = (GameMainScreen.barAnim = new AtlasLoader("/menubars.is.anim", true, false)).getSheet("bar");
         GameMainScreen.menuTitleImage = (GameMainScreen.menuAnim = new AtlasLoader("/menu.is.anim", true, false)).getSheet("menu-title");
-        SceneCanvas.buttonImage = GameMainScreen.menuAnim.getSheet("button");
-        SceneCanvas.buttonIconImage = GameMainScreen.menuAnim.getSheet("button-icon");
+        SceneCanvas.buttonImage = SceneCanvas.iconRenderer = GameMainScreen.menuAnim.getSheet("button");
+        SceneCanvas.buttonIconImage = SceneCanvas.badgeRenderer = GameMainScreen.menuAnim.getSheet("button-icon");
         GameMainScreen.cueStickImage = GameMainScreen.menuAnim.getSheet("stick");
         GameMainScreen.leftArrowImage = GameMainScreen.menuAnim.getSheet("left-tri");
         GameMainScreen.rightArrowImage = GameMainScreen.menuAnim.getSheet("right-tri");
