@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scene the SceneCanvas can show: it is prepared, entered and left as the scene stack
- * changes, and gets the key state each frame.
+ * changes, and gets the key state each frame. The listener is told of its items (a pushed
+ * scene's listener is the SceneCanvas showing it).
  */
 public class Container extends Component {
     public ItemListener listener;
-    public SceneCanvas owner;
 
     public void onPrepare() {
     }

@@ -110,7 +110,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
         this.keyState = 0;
         if (currentScene != null) {
             currentScene.onLeave();
-            currentScene.owner = null;
+            currentScene.listener = null;
             this.scenes.removeElement(currentScene);
             if (this.scenes.size() > 0) {
                 currentScene = (Container) this.scenes.elementAt(this.scenes.size() - 1);
@@ -146,7 +146,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
         if (currentScene != null) {
             currentScene.onLeave();
         }
-        (currentScene = pendingScene).owner = this;
+        (currentScene = pendingScene).listener = this;
         this.flags = 0;
         onSceneChanged(pendingScene);
         this.keyState = 0;
