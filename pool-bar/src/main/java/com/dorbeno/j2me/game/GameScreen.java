@@ -719,7 +719,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		barSprites[1] = imageBankA.getSheet("bottombar");
 		cueSprite = imageBankA.getSheet("topshadow");
 		bubbleSprite = imageBankA.getSheet("bubble");
-		font = SceneCanvas.titleFont;
+		font = titleFont = SceneCanvas.titleFont;
 		font2 = SceneCanvas.titleFont;
 		ballAnim = new AtlasLoader("/balls.is.anim", false, false);
 		// ballSprites has 9 slots, one per entry of ballColorNames. Adding a colour name needs a
@@ -1145,7 +1145,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 clearImageData();
                 // Commands below 7 use the plain background list, all others the colour list; both
                 // share the camera images.
-                String[] names = pendingCommand < 7 ? backgroundNames : backgroundColorNames;
+                String[] names = pendingCommand < 7 ? backgroundPaths : backgroundColorPaths;
                 ballImageData = new byte[cameraNames.length][];
                 overlayImageData = new byte[names.length][];
                 // All image bytes are read up front so setFrame can build images from memory. A
@@ -1429,7 +1429,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (GameMainScreen.rulesVisible) {
             showRules();
         }
-        onStateChange(newState);
+        setButtonLabels(newState);
         switch (state.phase) {
             case 1:
                 browseLabel = "瞄准";
@@ -4200,12 +4200,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
             int labelX = screenWidth - labelRect.width >> 1;
             short labelHeight = SceneCanvas.titleFont.getHeight();
-            labelRect.width = (short) centerLabelWidth;
+            labelRect.width = (short) SceneCanvas.titleFont.stringWidth(browseLabel);
             labelRect.height = (short) labelHeight;
             labelRect.x = (short) labelX;
             labelRect.y = (short) itemY;
             int labelRight = labelX + labelRect.width;
-            SceneCanvas.titleFont.drawString(g, centerLabel, labelRect.x, labelRect.y, labelRect);
+            SceneCanvas.titleFont.drawString(g, browseLabel, labelRect.x, labelRect.y, labelRect);
             int leftFade = leftSoftKeyAnimated ? softKeyFade : 65536;
             // The left label's width grows with the fade, so it is revealed from its right edge as
             // the fade rises.
@@ -4939,8 +4939,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
          canPlace = true;
       }
 
-      fontName = leftLabel;
-      rightLabelShown = rightLabel;
+      fontName = leftSoftKey = leftLabel;
+      rightLabelShown = rightSoftKey = rightLabel;
    }
 
    /**
@@ -6206,7 +6206,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         cameraFlip = new int[2];
         aimTarget = new int[3];
         aimDirection = new int[3];
-        softKeyLabels = new String[2];
+        softKeyLabels = new String[] { "", "" };
         softKeyWidths = new int[2];
         aimPoint = new int[3];
         bouncePoint = new int[3];
@@ -6236,6 +6236,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         spinFrames = new int[Match.maxBalls];
         spinTransforms = new int[Match.maxBalls];
         tableClip = new int[4];
+        labelRect = new Rect(0, 0, 0, 0);
     }
 
     private static void recordProgress(int index, int mode) {
