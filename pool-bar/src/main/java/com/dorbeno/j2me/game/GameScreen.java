@@ -719,6 +719,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		barSprites[1] = imageBankA.getSheet("bottombar");
 		cueSprite = imageBankA.getSheet("topshadow");
 		bubbleSprite = imageBankA.getSheet("bubble");
+		topShadow = cueSprite;
+		clockIcon = imageBankA.getSheet("clock");
 		font = titleFont = SceneCanvas.titleFont;
 		font2 = SceneCanvas.titleFont;
 		ballAnim = new AtlasLoader("/balls.is.anim", false, false);
@@ -3694,7 +3696,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // 13), the selected pocket (stage 14), the aim target while aiming (stages
                     // below 4), and otherwise the ball picked by the state; stage 8 leaves the
                     // camera where it is.
-                    if (GameState.phase == 1) {
+                    if (GameState.mode == 1) {
                         focusOn(GameState.ballPos[focusBall]);
                     } else if (state.stage == 13) {
                         focusOn(GameState.ballPos[GameState.selBall]);
@@ -3792,7 +3794,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         g.drawLine(lightX, lightY, lightX, lightY);
         // While phase 4 aims in stage 5 or 12, a circle of radius aimDistance is drawn around the
         // cue position.
-        if (GameState.phase == 4 && GameState.aimDistance > 0 && (state.stage == 5 || state.stage == 12)) {
+        if (GameState.mode == 4 && GameState.aimDistance > 0 && (state.stage == 5 || state.stage == 12)) {
             // Squared distance between cue and ball 0 in 16.16: each product is done in long and
             // shifted right by 16 to stay in 16.16, then square-rooted. Example: a dx of 2.0
             // (131072) gives 131072 * 131072 >> 16 = 262144 (4.0), whose root is 2.0.
@@ -4194,7 +4196,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 SceneCanvas.drawCaption(g, 1, rightSoftKey, barY, rightSoftKeyAnimated ? softKeyFade : 65536, rightSoftKeyStyle);
             }
         }
-        if (GameState.phase != 1) {
+        if (GameState.mode != 1) {
             // The centre label and its two soft-key labels sit vertically centred in the soft-key
             // bar; they are hidden in phase 1.
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
@@ -4286,7 +4288,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     if (difficulty == 0) {
                         drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                     }
-                } else if (GameState.phase == 0) {
+                } else if (GameState.mode == 0) {
                     if (GameState.infoFlags != 0) {
                         drawStatusLines(g, yBase, lineH, 2);
                         firstLine = 5;
@@ -4362,7 +4364,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         drawCenteredText(g, titleFont, line3, yBase + lineH * (firstLine + 4));
                     }
                     if (difficulty == 0 && state.stageTime > 81920) {
-                        if (GameState.phase == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Match.matchType != 4) {
+                        if (GameState.mode == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Match.matchType != 4) {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u601d\u8003\u4e2d...", this.footerY);
                         } else {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
@@ -4371,7 +4373,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 // The remaining-shots text in this stage is shown only in phase 3, or in phase 4
                 // before the game is finished.
-                if (GameState.phase != 3 && (GameState.phase != 4 || GameState.finished)) {
+                if (GameState.mode != 3 && (GameState.mode != 4 || GameState.finished)) {
                     break;
                 }
                 if (state.stageTime > 32768) {
@@ -4442,7 +4444,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 break;
             case 12: {
-                if (GameState.phase == 0) {
+                if (GameState.mode == 0) {
                     if (gameMode != 4) {
                         boolean twoPlayers = GameState.playerMode == 0;
                         String result;
@@ -4481,7 +4483,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Score line: mode 3 shows frame scores and frame number, the other modes the pair
                 // score and roundNumber. Portraits sit at one eighth and seven eighths of the
                 // screen width.
-                if (GameState.phase == 0 && gameMode != 4 && (difficulty == 2 || state.stageTime > 32768)) {
+                if (GameState.mode == 0 && gameMode != 4 && (difficulty == 2 || state.stageTime > 32768)) {
                     int round = gameMode == 3 ? GameState.frameNumber : roundNumber;
                     int leftScore = gameMode == 3 ? GameState.scores[0] : pairScore[0];
                     int rightScore = gameMode == 3 ? GameState.scores[1] : pairScore[1];
@@ -4493,7 +4495,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     TournamentScreen.portraitCache.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
                     TournamentScreen.portraitCache.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
                 }
-                if (GameState.phase == 2) {
+                if (GameState.mode == 2) {
                     if (difficulty == 2 || state.stageTime > 16384) {
                         drawCenteredText(g, titleFont, "\u65f6\u95f4\u6311\u6218", yBase + lineH);
                     }
@@ -4511,7 +4513,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                if (GameState.phase == 3) {
+                if (GameState.mode == 3) {
                     if (GameState.talent == 2) {
                         if (difficulty == 2 || state.stageTime > 16384) {
                             drawCenteredText(g, titleFont, "\u505a\u7684\u597d", yBase + (lineH << 1));
@@ -4528,7 +4530,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                if (GameState.phase == 4) {
+                if (GameState.mode == 4) {
                     if (GameState.talent == 2) {
                         if (difficulty == 2 || state.stageTime > 16384) {
                             drawCenteredText(g, titleFont, "$game.matchsummary.talent.won.line0$", yBase + (lineH << 1));
@@ -4672,7 +4674,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             headlineY = lerpFixed(progress, -h, h);
             drawCenteredText(g, titleFont, headline, headlineY);
         }
-        if (GameState.phase == 0 || GameState.phase == 2) {
+        if (GameState.mode == 0 || GameState.mode == 2) {
             // The next-ball panel is shown in phases 0 and 2 for stages below 5 or stage 10,
             // unless the last stage was 5.
             if ((state.stage < 5 || state.stage == 10) && lastStage != 5) {
@@ -4685,7 +4687,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (!targetLost) {
                     lastTarget = targetBall;
                 }
-                if (GameState.phase == 0 && gameMode != 3 && gameMode != 4) {
+                if (GameState.mode == 0 && gameMode != 3 && gameMode != 4) {
                     // The panel uses frame frameCount * 4 / 7 of the ball sheet. Example: 7 frames
                     // give frame 4.
                     int wouldFrame = (ballSprites[0].count << 2) / 7;
@@ -4815,7 +4817,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
             }
         }
-        if (GameState.phase == 2 && state.stage < 11) {
+        if (GameState.mode == 2 && state.stage < 11) {
             // timeLeft is in milliseconds. Example: 125000 gives 2:05, with seconds zero-padded to
             // two digits.
             int seconds = GameState.timeLeft / 1000 % 60;
@@ -6237,6 +6239,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         spinTransforms = new int[Match.maxBalls];
         tableClip = new int[4];
         labelRect = new Rect(0, 0, 0, 0);
+        resultText = "";
     }
 
     private static void recordProgress(int index, int mode) {

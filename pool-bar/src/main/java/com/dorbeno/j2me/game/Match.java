@@ -63,7 +63,9 @@ public class Match {
     public static int winner = -1, outcome, foul, foulType, foulCount, lastEvent, infoFlags;
     public static int frameCount, frameNumber, points, shotsLeft, runCount, remaining, pocketed;
     public static int killCount, targetBall, ballIndex, selBall = -1, selPocket = -1, pocket = -1;
+    /** strength: the time (16.16 s) the play screen has been in its state. */
     public static int strength, progress, aimDistance, matchState;
+    /** ballInPlay: the computer is to play; shotEnded: the frame is over. */
     public static boolean firstShot = true, ballInPlay, shotEnded, canShoot, gameOver, matchOver;
     public static boolean isOver, finished, quitting, thinking, placing, inHand, hitBall, hitCue;
 
@@ -188,7 +190,7 @@ public class Match {
     public static void restoreState(int next) {
         previousMode = phase;
         phase = stage = gameState = status = next;
-        stageTime = 0;
+        stageTime = strength = 0;
         GameScreen.onStateChange(next);
     }
 
@@ -210,7 +212,8 @@ public class Match {
 
     /** Counts the state clock and, while balls roll, the shot. */
     public static void tick() {
-        stageTime += unnamed.Cache.frameTime;
+        stageTime += unnamed.Cache.gravity;
+        strength = stageTime;
         if (mode == 2 && timeLeft > 0) {
             timeLeft -= unnamed.Cache.frameTime;
             if (timeLeft <= 0) {
@@ -227,10 +230,10 @@ public class Match {
 
     /** Runs the balls for one frame; when they come to rest the shot is judged. */
     public static void advance() {
-        if (!ballInPlay || preview) {
+        if (!rolling || preview) {
             return;
         }
-        if (stepSimulation(0, false) == -3) {
+        if (stepSimulation(0, true) == -3) {
             return;
         }
         judgeShot();
@@ -244,8 +247,7 @@ public class Match {
     public static void applyCamera(int[] dir, int power, int spinX, int spinY) {
         strike(dir, power, spinX, spinY);
         preview = false;
-        ballInPlay = true;
-        shotEnded = false;
+        rolling = true;
         canShoot = false;
         hitBall = hitCue = false;
         pocketed = 0;
@@ -262,7 +264,8 @@ public class Match {
     }
 
     private static void strike(int[] dir, int power, int spinX, int spinY) {
-        int speed = power * 40;
+        // Full power (1.0 / 28 after the play screen's scaling) is about 9.6 table units a second.
+        int speed = power * 4096;
         ballVel[0][0] = (int) ((long) dir[0] * speed >> 16);
         ballVel[0][1] = (int) ((long) dir[1] * speed >> 16);
         spins[0][0] = spinX >> 4;
@@ -271,13 +274,14 @@ public class Match {
         movingMask |= 1;
     }
 
-    /** The computer's shot: at the target ball, firm. */
+    /** The computer's shot: at the target ball, firm; the table view follows the balls. */
     public static void shoot() {
         int t = targetBall();
         int[] dir = new int[] { ballPos[t][0] - ballPos[0][0], ballPos[t][1] - ballPos[0][1] };
         unnamed.Vec2.normalize(dir, dir);
         strength = 0;
-        applyCamera(dir, 16384 + randomInRange(0, 16384), 0, 0);
+        applyCamera(dir, 1200 + randomInRange(0, 1140), 0, 0);
+        GameScreen.setNextState(4);
     }
 
     /**
@@ -336,10 +340,10 @@ public class Match {
                     hitCue = true;
                 }
             }
-            // Rolling friction: 0.6% of the speed and a little more each step.
-            v[0] -= v[0] / 160 + (v[0] > 0 ? 64 : v[0] < 0 ? -64 : 0);
-            v[1] -= v[1] / 160 + (v[1] > 0 ? 64 : v[1] < 0 ? -64 : 0);
-            if (v[0] > -128 && v[0] < 128 && v[1] > -128 && v[1] < 128) {
+            // Rolling friction: a quarter of a percent of the speed and a little more each step.
+            v[0] -= v[0] / 400 + (v[0] > 0 ? 1024 : v[0] < 0 ? -1024 : 0);
+            v[1] -= v[1] / 400 + (v[1] > 0 ? 1024 : v[1] < 0 ? -1024 : 0);
+            if (v[0] > -2048 && v[0] < 2048 && v[1] > -2048 && v[1] < 2048) {
                 v[0] = v[1] = 0;
             } else {
                 movingMask |= 1 << i;
@@ -426,8 +430,7 @@ public class Match {
 
     /** The rules at the end of a shot: fouls, scores, whose turn, the end of the frame. */
     private static void judgeShot() {
-        ballInPlay = false;
-        shotEnded = true;
+        rolling = false;
         firstShot = false;
         boolean scratched = (activeMask & 1) == 0;
         boolean potted = (pocketedMask & ~1 & ~lastPocketed) != 0;
@@ -456,7 +459,7 @@ public class Match {
         boolean blackDown = ballCount > 8 && (newly & 1 << 8) != 0;
         boolean nineDown = type == 2 && (newly & 1 << 9) != 0;
         if (blackDown || nineDown || remaining == 0) {
-            gameOver = matchOver = isOver = finished = true;
+            gameOver = matchOver = isOver = finished = shotEnded = true;
             boolean lost = blackDown && (foul != 0 || FixedMath.countBits(activeMask & ~1) > 0);
             winner = lost ? 1 - (currentPlayer & 1) : currentPlayer;
             outcome = winner == 0 ? 0 : 1;
@@ -470,9 +473,13 @@ public class Match {
         targetBall = lowestBall(activeMask);
         canShoot = true;
         pocketedMask = lastPocketed = 0;
+        ballInPlay = currentPlayer != 0 && GameMainScreen.gameMode != 3;
+        GameScreen.setNextState(5);
     }
 
     private static int lastPocketed;
+    /** Balls roll after a shot until they rest and the shot is judged. */
+    private static boolean rolling;
 
     private static int lowestBall(int mask) {
         for (int i = 1; i < ballCount; i++) {
@@ -484,7 +491,7 @@ public class Match {
     }
 
     public static boolean isMoving() {
-        return movingMask != 0;
+        return rolling;
     }
 
     public static boolean isPocketed(int ball) {
