@@ -1,0 +1,27 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import unnamed.SceneCanvas;
+
+/** Starts the game to its main menu and presses keys as a player does, until a state holds. */
+final class Play {
+    static final int FIRE = -5, LEFT_SOFT = -6, KEY5 = 53;
+
+    static Emulator toMainMenu() {
+        Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
+        assertTrue("screens built", emu.waitFor(15000, () -> GameApp.levelScreen != null && GameApp.hiscores != null));
+        until(emu, LEFT_SOFT, () -> SceneCanvas.currentScene == GameMainScreen.mainMenu);
+        return emu;
+    }
+
+    /** Presses key (then waits a little) until the condition holds; fails after ten presses. */
+    static void until(Emulator emu, int key, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !emu.waitFor(400, condition); i++) {
+            emu.press(key, 100);
+        }
+        assertTrue(emu.waitFor(3000, condition));
+    }
+}

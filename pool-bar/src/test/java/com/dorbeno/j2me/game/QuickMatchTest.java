@@ -1,0 +1,32 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+import unnamed.SceneCanvas;
+
+/**
+ * Quick match: START, QUICK MATCH, UK 8-ball, the first opponent; at the table the player aims,
+ * sets spin and power and breaks; the shot is judged when the balls rest, and the computer plays
+ * its turn.
+ */
+public class QuickMatchTest {
+    @Test
+    public void opponentPickedBreakPlayedComputerAnswers() {
+        Emulator emu = Play.toMainMenu();
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.levelScreen);
+        Play.until(emu, Play.KEY5, () -> GameApp.currentMode == 2);
+        // aim (1), spin (2), power (3), then the shot (4)
+        Play.until(emu, Play.KEY5, () -> Match.phase == 4);
+        assertTrue("shot judged", emu.waitFor(15000, () -> Match.phase == 5));
+        assertTrue("the break met the rack", Match.hitBall);
+        if (Match.currentPlayer == 0) {
+            return;
+        }
+        Play.until(emu, Play.KEY5, () -> Match.phase != 5);
+        assertTrue("the computer's shot is judged", emu.waitFor(20000, () -> Match.phase == 5 && !Match.isMoving()));
+    }
+}
