@@ -233,7 +233,7 @@ public class Match {
         if (!rolling || preview) {
             return;
         }
-        if (stepSimulation(0, true) == -3) {
+        if (stepSimulation(unnamed.Cache.frameTime, true) == -3) {
             return;
         }
         judgeShot();
@@ -285,11 +285,13 @@ public class Match {
     }
 
     /**
-     * One step of the table. Returns -3 while balls still move, -1 when all stopped and the cue
-     * ball met nothing, else the first ball the cue ball met (at the moment it is met).
+     * Runs the table for millis (20 when 0). Returns -3 while balls still move, -1 when all
+     * stopped and the cue ball met nothing, else the first ball the cue ball met (at the moment
+     * it is met, unless untilStop).
      */
-    public static int stepSimulation(int unused, boolean untilStop) {
-        for (int n = 0; n < 4; n++) {
+    public static int stepSimulation(int millis, boolean untilStop) {
+        int substeps = millis > 0 ? (millis + 4) / 5 : 4;
+        for (int n = 0; n < substeps; n++) {
             int met = move();
             if (met >= 0 && !untilStop) {
                 return met;

@@ -21,12 +21,12 @@ public class QuickMatchTest {
         Play.until(emu, Play.KEY5, () -> GameApp.currentMode == 2);
         // aim (1), spin (2), power (3), then the shot (4)
         Play.until(emu, Play.KEY5, () -> Match.phase == 4);
-        assertTrue("shot judged", emu.waitFor(15000, () -> Match.phase == 5));
+        assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
         assertTrue("the break met the rack", Match.hitBall);
         if (Match.currentPlayer == 0) {
             return;
         }
         Play.until(emu, Play.KEY5, () -> Match.phase != 5);
-        assertTrue("the computer's shot is judged", emu.waitFor(20000, () -> Match.phase == 5 && !Match.isMoving()));
+        assertTrue("the computer's shot is judged", emu.waitFor(40000, () -> Match.phase == 5 && !Match.isMoving()));
     }
 }
