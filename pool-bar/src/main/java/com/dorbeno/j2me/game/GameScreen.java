@@ -4196,9 +4196,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 SceneCanvas.drawCaption(g, 1, rightSoftKey, barY, rightSoftKeyAnimated ? softKeyFade : 65536, rightSoftKeyStyle);
             }
         }
-        if (GameState.mode != 1) {
-            // The centre label and its two soft-key labels sit vertically centred in the soft-key
-            // bar; they are hidden in phase 1.
+        if (GameState.mode != 1 && browseLabel != null) {
+            // The centre label (the state's browseLabel; states without one have none) and its two
+            // soft-key labels sit vertically centred in the soft-key bar; they are hidden in mode 1.
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
             int labelX = screenWidth - labelRect.width >> 1;
             short labelHeight = SceneCanvas.titleFont.getHeight();

@@ -149,9 +149,10 @@ public class Match {
         }
     }
 
+    /** Multiplayer (mode 0) is for the number of players picked (selectedCount). */
     public static void setupRules(int type, int players) {
         gameType = type;
-        playerCount = players;
+        playerCount = mode == 0 ? selectedCount : players;
         reset();
     }
 
@@ -475,7 +476,8 @@ public class Match {
         targetBall = lowestBall(activeMask);
         canShoot = true;
         pocketedMask = lastPocketed = 0;
-        ballInPlay = currentPlayer != 0 && GameMainScreen.gameMode != 3;
+        // Against the computer (every mode but multiplayer, Match.mode 0) player 2 is the computer.
+        ballInPlay = currentPlayer != 0 && mode != 0;
         GameScreen.setNextState(5);
     }
 
