@@ -39,7 +39,7 @@ public class FullTournamentTest {
     }
 
     /** Each round: the bull-off and two legs won by the player (as the cheats give them), fire
-     *  between; after the fourth match won the trophy screen, then the main menu. */
+     *  between; after the fourth match won the trophy screen, the main menu, the next competition open. */
     @Test
     public void firstCompetitionPlayedThroughFourRoundsToTheTrophy() throws Exception {
         play = new Play();
@@ -72,5 +72,9 @@ public class FullTournamentTest {
         play.until(() -> GameApp.state == 1, Play.FIRE);
         assertEquals(1, GameApp.state);
         assertEquals(null, Emulator.records("Tournament"));
+        // the competition list now opens the second competition, the third still locked
+        play.chooseMode(1, 1);
+        assertTrue(ScreenManager.currentScreen == FrontEnd.creditsMenu);
+        assertTrue(!FrontEnd.ukOpenItem.pressed && FrontEnd.worldItem.pressed);
     }
 }
