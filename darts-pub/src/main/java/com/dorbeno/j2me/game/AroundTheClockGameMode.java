@@ -236,23 +236,23 @@ public final class AroundTheClockGameMode extends BaseDarts {
 	}
 
 	public final void paintScene(Graphics g) {
-		LayoutFonts.titleFont.stringWidth("GOLF");
+		LayoutFonts.mediumFont.stringWidth("GOLF");
 		if (dartCount > 0 && !isPlayerTurn() && state != 5) {
-			LayoutFonts.infoFont.drawString(g, "PRESS ZERO", 4,
-					(ScaledCanvas.screenHeight >> 3) - LayoutFonts.titleFont.getHeight() / 2,
+			LayoutFonts.smallFont.drawString(g, "PRESS ZERO", 4,
+					(ScaledCanvas.screenHeight >> 3) - LayoutFonts.mediumFont.getHeight() / 2,
 					BaseDarts.labelFont);
-			LayoutFonts.infoFont.drawString(g, "TO END TURN", 4,
+			LayoutFonts.smallFont.drawString(g, "TO END TURN", 4,
 					(ScaledCanvas.screenHeight >> 3) + 3,
 					BaseDarts.labelFont);
 		}
 		short y = GameScreen.scoreArea.top;
-		int lineSep = LayoutFonts.tableFont.getHeight() - 1;
+		int lineSep = MainMenuScreen.hudFont.getHeight() - 1;
 		if (state >= 0) {
 			int margin = ScaledCanvas.toScreenX(8);
-			int cellStartX = LayoutFonts.tableFont.stringWidth("HOLE") + (margin << 1);
-			int totalWidth = LayoutFonts.tableFont.stringWidth("TOTAL");
-			LayoutFonts.tableFont.drawString(g, "HOLE", margin, y, BaseDarts.labelFont);
-			LayoutFonts.tableFont.drawString(g, "TOTAL", (ScaledCanvas.screenWidth - totalWidth) - 1, y,
+			int cellStartX = MainMenuScreen.hudFont.stringWidth("HOLE") + (margin << 1);
+			int totalWidth = MainMenuScreen.hudFont.stringWidth("TOTAL");
+			MainMenuScreen.hudFont.drawString(g, "HOLE", margin, y, BaseDarts.labelFont);
+			MainMenuScreen.hudFont.drawString(g, "TOTAL", (ScaledCanvas.screenWidth - totalWidth) - 1, y,
 					BaseDarts.labelFont);
 			g.setColor(0xffffff);
 			g.drawLine(0, y + lineSep, ScaledCanvas.screenWidth, y + lineSep);
@@ -263,13 +263,13 @@ public final class AroundTheClockGameMode extends BaseDarts {
 					+ GameScreen.scoreArea.height);
 			int playerColWidth = ScaledCanvas.screenWidth - totalWidth + 6;
 			int stringY = y + lineSep;
-			LayoutFonts.tableFont.drawString(g, "P1", margin, stringY, BaseDarts.labelFont);
-			LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+			MainMenuScreen.hudFont.drawString(g, "P1", margin, stringY, BaseDarts.labelFont);
+			MainMenuScreen.hudFont.drawString(g, (new StringBuffer()).append("").append(
 					totalFor(0)).toString(),
 					playerColWidth, stringY, BaseDarts.labelFont);
 			stringY += lineSep;
-			LayoutFonts.tableFont.drawString(g, "P2", margin, stringY, BaseDarts.labelFont);
-			LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+			MainMenuScreen.hudFont.drawString(g, "P2", margin, stringY, BaseDarts.labelFont);
+			MainMenuScreen.hudFont.drawString(g, (new StringBuffer()).append("").append(
 					totalFor(1)).toString(),
 					playerColWidth, stringY, BaseDarts.labelFont);
 			stringY = GameScreen.scoreArea.top;
@@ -283,7 +283,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			colEnd = colStart + (colEnd - 1) + 1;
 			int colPos = 0;
 			int colSep = (cellEndX - cellStartX) / 4;
-			int colLeft = LayoutFonts.tableFont.stringWidth("4");
+			int colLeft = MainMenuScreen.hudFont.stringWidth("4");
 			int colWidth = colLeft + 2;
 			int colFudge = 0;
 			// Centres each column in its slot when there is room; otherwise columns are packed at
@@ -291,7 +291,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			if (colSep > colWidth) {
 				colFudge = (colSep - colWidth) >> 1;
 			} else {
-				colWidth = LayoutFonts.tableFont.stringWidth("4");
+				colWidth = MainMenuScreen.hudFont.stringWidth("4");
 				colSep = colWidth;
 			}
 			for (int p = colStart; p < colEnd; p++) {
@@ -300,12 +300,12 @@ public final class AroundTheClockGameMode extends BaseDarts {
 					g.setColor(0xffff00);
 					g.fillRect(w, stringY + lineSep + 1, colWidth, lineSep << 1);
 				}
-				LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+				MainMenuScreen.hudFont.drawString(g, (new StringBuffer()).append("").append(
 						p + 1).toString(), w + 1, stringY, BaseDarts.labelFont);
-				LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+				MainMenuScreen.hudFont.drawString(g, (new StringBuffer()).append("").append(
 						holeScores[0][p]).toString(), w + 1, stringY + lineSep,
 						BaseDarts.labelFont);
-				LayoutFonts.tableFont.drawString(g, (new StringBuffer()).append("").append(
+				MainMenuScreen.hudFont.drawString(g, (new StringBuffer()).append("").append(
 						holeScores[1][p]).toString(), w + 1,
 						stringY + (lineSep << 1), BaseDarts.labelFont);
 				colPos++;

@@ -693,10 +693,10 @@ public abstract class BaseDarts {
         // Ratio of the round reached to the rounds of the board; 1 of 5 gives 0.2, and
         // distanceFactor is then 1 - 0.16 = 0.84.
         int scoreRatio = (int) (((long) fromInt(GameScreen.currentRound + 1) << 16)
-                / fromInt(GameScreen.roundCounts[Player.boardIndex]));
+                / fromInt(GameScreen.roundCounts[MainMenuScreen.venue]));
         int distanceFactor = 65536 - mul(scoreRatio, FixedPoint.stringToFP("0.8"));
-        int lowDistance = GameScreen.minDistances[Player.boardIndex];
-        int highDistance = GameScreen.maxDistances[Player.boardIndex];
+        int lowDistance = GameScreen.minDistances[MainMenuScreen.venue];
+        int highDistance = GameScreen.maxDistances[MainMenuScreen.venue];
 
         int distRange = ((highDistance - lowDistance ^ distanceFactor) & 0x8000000) != 0
                 ? -(int) ((long) (-highDistance - lowDistance) * distanceFactor >> 16)
@@ -1138,8 +1138,8 @@ public abstract class BaseDarts {
         int x = toInt(mul(mul(radius, sinVal), projectionScale)) + centerX + shiftX;
         int y = toInt(mul(mul(radius, cosVal), projectionScale));
 
-        GameScreen.drawText(g, LayoutFonts.messageFont, text, x,
-                y + centerY + shiftY - LayoutFonts.messageFont.getHeight() / 2, outlined, color);
+        GameScreen.drawText(g, LayoutFonts.highlightFont, text, x,
+                y + centerY + shiftY - LayoutFonts.highlightFont.getHeight() / 2, outlined, color);
     }
 
     public final void drawDart(Graphics g, int centerX, int centerY) {
@@ -1148,7 +1148,7 @@ public abstract class BaseDarts {
 
         int fadeOffset = GameScreen.boardSprite.frameWidth(0) + GameScreen.boardRect.width;
         int fadeHeight = GameScreen.boardSprite.frameHeight(0) + GameScreen.boardRect.height;
-        int themeId = Player.boardIndex;
+        int themeId = MainMenuScreen.venue;
         if (MainMenuScreen.gameType != 1) {
             GameScreen.drawScaled(g, GameScreen.boardBackdrops, 4, centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
                     centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
@@ -1199,14 +1199,14 @@ public abstract class BaseDarts {
 
         // The message copies are scattered over the board height plus one text line above and
         // below.
-        int minY = GameScreen.boardRect.y - LayoutFonts.messageFont.getHeight();
-        int maxY = GameScreen.boardRect.y + GameScreen.boardRect.height + LayoutFonts.messageFont.getHeight();
+        int minY = GameScreen.boardRect.y - LayoutFonts.highlightFont.getHeight();
+        int maxY = GameScreen.boardRect.y + GameScreen.boardRect.height + LayoutFonts.highlightFont.getHeight();
         int screenWidth = ScaledCanvas.screenWidth;
-        short textWidth = LayoutFonts.messageFont.stringWidth("" + message);
+        short textWidth = LayoutFonts.highlightFont.stringWidth("" + message);
 
         // The 180 banner always uses 16 copies; other messages use one per line of board height.
         if (!message.equals("180!!")) {
-            count = GameScreen.boardRect.height / (LayoutFonts.messageFont.getHeight() - 4);
+            count = GameScreen.boardRect.height / (LayoutFonts.highlightFont.getHeight() - 4);
         }
 
         // Arrays are rebuilt only when animFrame is negative, which marks a new message.
@@ -1250,7 +1250,7 @@ public abstract class BaseDarts {
         }
 
         for (int i = 0; i < count; ++i) {
-            LayoutFonts.messageFont.drawString(g, "" + message, textX[i], textY[i], labelFont);
+            LayoutFonts.highlightFont.drawString(g, "" + message, textX[i], textY[i], labelFont);
         }
         int frame = 0;
 

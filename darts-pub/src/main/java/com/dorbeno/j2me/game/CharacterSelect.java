@@ -5,7 +5,7 @@ import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
-import com.dorbeno.j2me.lib.gui.layout.Layout;
+import com.dorbeno.j2me.lib.gui.layout.MessageBox;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -58,7 +58,7 @@ public final class CharacterSelect extends InputState {
     private static int panelHeight;
 
     // character selection layout
-    public static Layout layout;
+    public static MessageBox layout;
 
     // player confirmed the selection
     public boolean confirmed = false;
@@ -77,8 +77,8 @@ public final class CharacterSelect extends InputState {
         panelHeight = ScaledCanvas.toScreenY (100);
 
         // preload portraits
-        if (Player.portraitCache != null) {
-            Player.portraitCache.load ();
+        if (MainMenuScreen.bannerSheet != null) {
+            MainMenuScreen.bannerSheet.releaseAll ();
         }
 
         portraitSheet = new SpriteSheet ("/portraits.is", true);
@@ -103,20 +103,20 @@ public final class CharacterSelect extends InputState {
         // choice, so it must be set before the menu is built.
         slotChoices[0] = 0;
 
-        playerTags = Player.spriteSheet.getSprite ("player-tags");
-        cursorImage = Player.spriteSheet.getSprite ("character-select-cursor");
+        playerTags = MainMenuScreen.menuSheet.getSprite ("player-tags");
+        cursorImage = MainMenuScreen.menuSheet.getSprite ("character-select-cursor");
 
-        layout = new Layout ();
+        layout = new MessageBox ();
 
         layout.menu.columns = 2;
-        layout.menu.maxWidth = LayoutFonts.body.height () - 2;
+        layout.menu.maxWidth = LayoutFonts.smallFont.height () - 2;
         layout.bounds.x = (short) ScaledCanvas.toScreenX (16);
         layout.bounds.y = (short) ScaledCanvas.toScreenY (200);
         layout.bounds.width = (short) (ScaledCanvas.screenWidth - 10);
         layout.bounds.height = (short) ScaledCanvas.toScreenY (70);
 
         layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.body, GameScreen.slotLabels[slotChoices[currentSlot]]);
+        layout.menu.addItem (LayoutFonts.smallFont, GameScreen.slotLabels[slotChoices[currentSlot]]);
         layout.menu.rebuild ();
         layout.arrange ();
 
@@ -130,13 +130,13 @@ public final class CharacterSelect extends InputState {
         System.out.println ("unloading portraits and loading banners ...");
 
         // the portraits are only unloaded if the selection was not confirmed
-        if (Player.gameState == 1 && !confirmed) {
+        if (GameApp.state == 1 && !confirmed) {
             if (portraitSheet != null) {
                 portraitSheet.releaseAll ();
             }
 
-            if (Player.portraitCache != null) {
-                Player.portraitCache.unload ();
+            if (MainMenuScreen.bannerSheet != null) {
+                MainMenuScreen.bannerSheet.reloadAll ();
             }
         }
 
@@ -162,8 +162,8 @@ public final class CharacterSelect extends InputState {
         int portraitTop = ((panelHeight - portraitImages[0].getHeight2 (0)) >> 1) + panelTop;
 
         graphics.setColor (0x280000);
-        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0), ScaledCanvas.screenWidth,
-                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0)));
+        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0), ScaledCanvas.screenWidth,
+                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0)));
 
         // draw the neighbouring portraits left and right of the current selection
         for (int i = 0; i < 1; i++) {
@@ -260,7 +260,7 @@ public final class CharacterSelect extends InputState {
         cursorImage.draw (graphics, 0, cursorX, cursorY);
 
         // draw banner
-        Player.banner.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
+        MainMenuScreen.barSprite.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // current character title
         String title = GameScreen.characterNames[backdropPortrait] + " " + GameScreen.characterTitles[backdropPortrait];
@@ -278,7 +278,7 @@ public final class CharacterSelect extends InputState {
             align |= 0x200;
         }
 
-        Player.drawText (graphics, LayoutFonts.body, title, ScaledCanvas.toScreenY (170 + 2), align);
+        MainMenuScreen.staticLabels (graphics, LayoutFonts.smallFont, title, ScaledCanvas.toScreenY (170 + 2), align);
 
         // rest of the menu
         layout.paint (graphics);
@@ -385,8 +385,8 @@ public final class CharacterSelect extends InputState {
         }
 
         graphics.setColor (0x280000);
-        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0), ScaledCanvas.screenWidth,
-                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0)));
+        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0), ScaledCanvas.screenWidth,
+                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0)));
 
         // while sliding, the portraits move in from twice their distance to the screen centre
         for (int s = 0; s < slotCount; s++) {
@@ -418,9 +418,9 @@ public final class CharacterSelect extends InputState {
                 graphics.drawRect (l, slotTop, portraitImages[slot].getWidth2 (0), portraitImages[slot].getHeight2 (0));
             }
 
-            // When Player.mode is 1 the second slot always gets the last tag frame instead of its
+            // When MainMenuScreen.gameMode is 1 the second slot always gets the last tag frame instead of its
             // owner's tag.
-            if ((Player.mode == 1) && s == 1) {
+            if ((MainMenuScreen.gameMode == 1) && s == 1) {
                 // the second player uses the last tag
                 playerTags.draw (graphics, playerTags.frameCount - 1, l + ScaledCanvas.toScreenX (2), slotTop - playerTags.getHeight2 (playerTags.frameCount - 1) / 2);
             } else {
@@ -436,13 +436,13 @@ public final class CharacterSelect extends InputState {
         }
 
         // draw banner
-        Player.banner.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
+        MainMenuScreen.barSprite.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // hint text shown once the portraits are in place
         String title = "" + MultiLingual.get (94) + "";
 
-        if (Player.showHint && animTime > 0x10000) {
-            Player.drawText (graphics, LayoutFonts.body, title, ScaledCanvas.toScreenY (170 + 2), 0x00);
+        if (MainMenuScreen.arrowBlink && animTime > 0x10000) {
+            MainMenuScreen.staticLabels (graphics, LayoutFonts.smallFont, title, ScaledCanvas.toScreenY (170 + 2), 0x00);
         }
     }
 
@@ -464,7 +464,7 @@ public final class CharacterSelect extends InputState {
         slotChoices[currentSlot] = v;
 
         layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.body, GameScreen.slotLabels[slotChoices[currentSlot]]);
+        layout.menu.addItem (LayoutFonts.smallFont, GameScreen.slotLabels[slotChoices[currentSlot]]);
         layout.menu.rebuild ();
     }
 
@@ -486,7 +486,7 @@ public final class CharacterSelect extends InputState {
         slotChoices[currentSlot] = v;
 
         layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.body, GameScreen.slotLabels[slotChoices[currentSlot]]);
+        layout.menu.addItem (LayoutFonts.smallFont, GameScreen.slotLabels[slotChoices[currentSlot]]);
         layout.menu.rebuild ();
     }
 
@@ -511,7 +511,7 @@ public final class CharacterSelect extends InputState {
         animTime += Application.frameUnits;
 
         // update the layout
-        Player.updateLayout (layout);
+        layout.layout ();
 
         if (InputState.isPressed (2)) {
             if (!confirmed) {
@@ -533,8 +533,8 @@ public final class CharacterSelect extends InputState {
             if (confirmed) {
                 GameApp.backEnabled = true;
                 // The game advances only when gameState is not already 5.
-                if (Player.gameState != 5) {
-                    Player.advance ();
+                if (GameApp.state != 5) {
+                    MainMenuScreen.startGame ();
                 }
             }
         } else if (InputState.isPressed (0x8000)) {
@@ -567,7 +567,7 @@ public final class CharacterSelect extends InputState {
     public final void pointerPressed (int x, int y) {
         // The touch area for the banner begins half a banner height above it and spans two banner
         // heights.
-        int backdropTop = ScaledCanvas.toScreenY (170) - (Player.banner.frameHeight (0) >> 1);
+        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.frameHeight (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
             short cursorW = cursorImage.getWidth2 (0);
@@ -581,7 +581,7 @@ public final class CharacterSelect extends InputState {
             } else if (x > cursorX + cursorW) {
                 ScaledCanvas.keyState |= 4;
             }
-        } else if (y > backdropTop && y < backdropTop + (Player.banner.frameHeight (0) << 1)) {
+        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.frameHeight (0) << 1)) {
             if (x < ScaledCanvas.screenWidth >> 1) {
                 ScaledCanvas.keyState |= 2;
             } else {
@@ -591,7 +591,7 @@ public final class CharacterSelect extends InputState {
     }
 
     public final void pointerReleased (int x, int y) {
-        int backdropTop = ScaledCanvas.toScreenY (170) - (Player.banner.frameHeight (0) >> 1);
+        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.frameHeight (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
             short cursorW = cursorImage.getWidth2 (0);
@@ -604,7 +604,7 @@ public final class CharacterSelect extends InputState {
             } else if (x > cursorX + cursorW) {
                 ScaledCanvas.keyState &= (~4);
             }
-        } else if (y > backdropTop && y < backdropTop + (Player.banner.frameHeight (0) << 1)) {
+        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.frameHeight (0) << 1)) {
             if (x < ScaledCanvas.screenWidth >> 1) {
                 ScaledCanvas.keyState &= (~2);
             } else {

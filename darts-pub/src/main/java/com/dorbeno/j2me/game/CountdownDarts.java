@@ -540,10 +540,10 @@ public final class CountdownDarts extends BaseDarts {
       if(this.state != 5) {
          // Subtraction binds tighter than the shift, so this centres the visit total in the space
          // left of the table.
-         int turnX = tableX - LayoutFonts.largeFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
-         int turnY = GameScreen.scoreArea.height - LayoutFonts.largeFont.getHeight() >> 1;
+         int turnX = tableX - LayoutFonts.mediumFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
+         int turnY = GameScreen.scoreArea.height - LayoutFonts.mediumFont.getHeight() >> 1;
          if(GameScreen.hudMode != 1) {
-            LayoutFonts.largeFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.scoreArea.y + turnY, BaseDarts.labelFont);
+            LayoutFonts.mediumFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.scoreArea.y + turnY, BaseDarts.labelFont);
          }
       }
 

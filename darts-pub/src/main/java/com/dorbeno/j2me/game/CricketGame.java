@@ -323,20 +323,20 @@ public final class CricketGame extends BaseDarts
 
     public final void paintScene(Graphics g)
     {
-        int nameTextOffset = (GameScreen.rowFrame.getHeight(0) - LayoutFonts.textFont.getHeight()) / 2;
+        int nameTextOffset = (GameScreen.rowFrame.getHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
         int cursorOffset = (GameScreen.rowFrame.getHeight(0) - 7) / 2;
         // name column: cursor space, the widest expected name and a margin
-        int nameWidth = 6 + LayoutFonts.textFont.stringWidth("Barneveld") + 7;
+        int nameWidth = 6 + LayoutFonts.smallFont.stringWidth("Barneveld") + 7;
         short dividerWidth = GameScreen.dividerFrame.getWidth(0);
-        short width20 = LayoutFonts.columnFont.stringWidth("20");
-        short width19 = LayoutFonts.columnFont.stringWidth("19");
-        short width18 = LayoutFonts.columnFont.stringWidth("18");
-        short width17 = LayoutFonts.columnFont.stringWidth("17");
-        short width16 = LayoutFonts.columnFont.stringWidth("16");
-        short width15 = LayoutFonts.columnFont.stringWidth("15");
-        short widthBull = LayoutFonts.columnFont.stringWidth("B");
+        short width20 = MainMenuScreen.hudFont.stringWidth("20");
+        short width19 = MainMenuScreen.hudFont.stringWidth("19");
+        short width18 = MainMenuScreen.hudFont.stringWidth("18");
+        short width17 = MainMenuScreen.hudFont.stringWidth("17");
+        short width16 = MainMenuScreen.hudFont.stringWidth("16");
+        short width15 = MainMenuScreen.hudFont.stringWidth("15");
+        short widthBull = MainMenuScreen.hudFont.stringWidth("B");
         // The points column is as wide as the wider of its header and a three-digit score.
-        short widthPoints = LayoutFonts.columnFont.stringWidth("Pts") > LayoutFonts.columnFont.stringWidth("501") ? LayoutFonts.columnFont.stringWidth("Pts") : LayoutFonts.columnFont.stringWidth("501");
+        short widthPoints = MainMenuScreen.hudFont.stringWidth("Pts") > MainMenuScreen.hudFont.stringWidth("501") ? MainMenuScreen.hudFont.stringWidth("Pts") : MainMenuScreen.hudFont.stringWidth("501");
 
         // Each of the eight columns is preceded by 2 pixels of padding, with 2 more after the
         // last. The header and row loops below must step by the same amounts.
@@ -347,24 +347,24 @@ public final class CricketGame extends BaseDarts
         short top = GameScreen.hudBounds.top;
 
         GameScreen.drawFrame(g, GameScreen.headerFrame, 0, 0, top, totalWidth, GameScreen.headerFrame.getHeight(0), 0);
-        int headerY = top + (GameScreen.headerFrame.getHeight(0) - LayoutFonts.textFont.getHeight()) / 2;
+        int headerY = top + (GameScreen.headerFrame.getHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
 
         int x = 0 + nameWidth + 2 + dividerWidth;
-        LayoutFonts.textFont.drawString(g, "20", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "20", x, headerY, BaseDarts.labelFont);
         x += 2 + width20;
-        LayoutFonts.textFont.drawString(g, "19", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "19", x, headerY, BaseDarts.labelFont);
         x += 2 + width19;
-        LayoutFonts.textFont.drawString(g, "18", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "18", x, headerY, BaseDarts.labelFont);
         x += 2 + width18;
-        LayoutFonts.textFont.drawString(g, "17", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "17", x, headerY, BaseDarts.labelFont);
         x += 2 + width17;
-        LayoutFonts.textFont.drawString(g, "16", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "16", x, headerY, BaseDarts.labelFont);
         x += 2 + width16;
-        LayoutFonts.textFont.drawString(g, "15", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "15", x, headerY, BaseDarts.labelFont);
         x += 2 + width15;
-        LayoutFonts.textFont.drawString(g, "B", x, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "B", x, headerY, BaseDarts.labelFont);
         x += 2 + widthBull;
-        LayoutFonts.textFont.drawString(g, "Pts", x + (widthPoints - LayoutFonts.textFont.stringWidth("Pts")) / 2, headerY, BaseDarts.labelFont);
+        LayoutFonts.smallFont.drawString(g, "Pts", x + (widthPoints - LayoutFonts.smallFont.stringWidth("Pts")) / 2, headerY, BaseDarts.labelFont);
 
         int rowY = top + GameScreen.headerFrame.getHeight(0);
 
@@ -373,42 +373,42 @@ public final class CricketGame extends BaseDarts
         for (int player = 0; player < playerCount; ++player)
         {
             GameScreen.drawFrame(g, GameScreen.rowFrame, 0, 0, rowY, nameWidth, GameScreen.rowFrame.getHeight(0), 10263708);
-            LayoutFonts.textFont.drawString(g, GameScreen.characterNames[GameScreen.playerCharacters[player]], 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            LayoutFonts.smallFont.drawString(g, GameScreen.characterNames[GameScreen.playerCharacters[player]], 2, rowY + nameTextOffset, BaseDarts.labelFont);
             GameScreen.drawFrame(g, GameScreen.dividerFrame, 0, 0 + nameWidth, rowY, dividerWidth, GameScreen.dividerFrame.getHeight(0), 0);
             GameScreen.drawFrame(g, GameScreen.scoreFrame, 0, 0 + nameWidth + dividerWidth, rowY, columnsWidth, GameScreen.scoreFrame.getHeight(0), 2701162);
             x = 0 + nameWidth + dividerWidth;
             x += 2;
             text = new StringBuffer().append("").append(marks[player][0]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (width20 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (width20 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + width20;
             text = new StringBuffer().append("").append(marks[player][1]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (width19 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (width19 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + width19;
             text = new StringBuffer().append("").append(marks[player][2]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (width18 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (width18 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + width18;
             text = new StringBuffer().append("").append(marks[player][3]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (width17 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (width17 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + width17;
             text = new StringBuffer().append("").append(marks[player][4]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (width16 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (width16 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + width16;
             text = new StringBuffer().append("").append(marks[player][5]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (width15 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (width15 - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + width15;
             text = new StringBuffer().append("").append(marks[player][6]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (widthBull - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (widthBull - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             x += 2 + widthBull;
             text = new StringBuffer().append("").append(playerScores[player]).toString();
-            textWidth = LayoutFonts.textFont.stringWidth(text);
-            LayoutFonts.textFont.drawString(g, text, x + (widthPoints - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            textWidth = LayoutFonts.smallFont.stringWidth(text);
+            LayoutFonts.smallFont.drawString(g, text, x + (widthPoints - textWidth) / 2, rowY + nameTextOffset, BaseDarts.labelFont);
             // Turn cursor drawn just left of the name column's right edge.
             if (currentPlayer == player)
             {

@@ -131,9 +131,9 @@ public final class CricketGameMode extends BaseDarts {
     }
 
     public final void paintScene(Graphics g) {
-        int textX = (ScaledCanvas.screenWidth - Fonts.captionFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString())) >> 1;
-        int textY = GameScreen.messageArea.y + ((GameScreen.messageArea.height - Fonts.captionFont.getHeight()) >> 1);
-        Fonts.captionFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString(), textX, textY, BaseDarts.labelFont);
+        int textX = (ScaledCanvas.screenWidth - LayoutFonts.mediumFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString())) >> 1;
+        int textY = GameScreen.messageArea.y + ((GameScreen.messageArea.height - LayoutFonts.mediumFont.getHeight()) >> 1);
+        LayoutFonts.mediumFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString(), textX, textY, BaseDarts.labelFont);
     }
 
     protected final void saveState(DataOutputStream out) throws IOException {

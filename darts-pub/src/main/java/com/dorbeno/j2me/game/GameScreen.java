@@ -1,12 +1,10 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Font;
-import com.dorbeno.j2me.lib.gfx.Screen;
+import com.dorbeno.j2me.lib.gui.layout.MenuList;
+import com.dorbeno.j2me.lib.gui.Font;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
-import com.dorbeno.j2me.lib.gui.control.Button;
 import com.dorbeno.j2me.lib.gui.control.ControlListener;
-import com.dorbeno.j2me.lib.gui.layout.ButtonLayout;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.MessageBox;
 import com.dorbeno.j2me.lib.snd.SoundBank;
@@ -16,24 +14,17 @@ import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
-import com.dorbeno.j2me.lib.gui.layout.Layout;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import java.util.Vector;
 import com.dorbeno.j2me.lib.gui.control.MenuItem;
 import com.dorbeno.j2me.lib.gui.image.TextLabel;
-import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
-import com.dorbeno.j2me.lib.gui.TextRenderer;
-import com.dorbeno.j2me.lib.gfx.ImageFont;
-import com.dorbeno.j2me.lib.gui.control.Control;
-import com.dorbeno.j2me.lib.gui.layout.Fonts;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.gfx.ImageLoader;
 import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
-import com.dorbeno.j2me.lib.gui.layout.Panel;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -63,7 +54,7 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public boolean resultShown = false;
 
-	public static Font font;
+	public static Rect font;
 
 	public static Rect rectTop       = new Rect(0,0,0,0);
 	public static Rect dartsArea     = new Rect(0,0,0,0);
@@ -88,45 +79,45 @@ public class GameScreen extends InputState implements ControlListener {
 
 	// --- per-state menu controls ---
 
-	public static ButtonLayout layoutHelper      = new ButtonLayout();
-	public static Button buttonBack = 
-		new Button(false);
-	public static Button boldLabel   = 
-		new Button(true);
-	public static Button buttonOrder      = 
-		new Button(true);
-	public static Button buttonExit      = 
-		new Button(true);
-	public static Button buttonHelp = 
-		new Button(true);
-	public static ButtonLayout layoutBoard   = new ButtonLayout();
-	public static Button buttonScoreBack = 
-		new Button(false);
-	public static Button buttonScoreNext = 
-		new Button(true);
-	public static Button buttonScoreHome = 
-		new Button(true);
-	public static ButtonLayout layoutMenu     = new ButtonLayout();
-	public static Button buttonMenuBack = 
-		new Button(false);
-	public static Button buttonMenuUp = 
-		new Button(true);
-	public static Button buttonMenuDown = 
-		new Button(true);
+	public static MenuList layoutHelper      = new MenuList();
+	public static MenuItem buttonBack = 
+		new MenuItem(false);
+	public static MenuItem boldLabel   = 
+		new MenuItem(true);
+	public static MenuItem buttonOrder      = 
+		new MenuItem(true);
+	public static MenuItem buttonExit      = 
+		new MenuItem(true);
+	public static MenuItem buttonHelp = 
+		new MenuItem(true);
+	public static MenuList layoutBoard   = new MenuList();
+	public static MenuItem buttonScoreBack = 
+		new MenuItem(false);
+	public static MenuItem buttonScoreNext = 
+		new MenuItem(true);
+	public static MenuItem buttonScoreHome = 
+		new MenuItem(true);
+	public static MenuList layoutMenu     = new MenuList();
+	public static MenuItem buttonMenuBack = 
+		new MenuItem(false);
+	public static MenuItem buttonMenuUp = 
+		new MenuItem(true);
+	public static MenuItem buttonMenuDown = 
+		new MenuItem(true);
 
-	public static ButtonLayout cheatMenuLayout  = new ButtonLayout();
-	public static Button buttonPlayerBack = 
-		new Button(false);
-	public static Button buttonPlayerUp = 
-		new Button(true);
-	public static Button buttonPlayerDown = 
-		new Button(true);
-	public static Button buttonPlayerOk = 
-		new Button(true);
-	public static Button buttonPlayerAdd = 
-		new Button(true);
-	public static Button buttonPlayerRemove = 
-		new Button(true);
+	public static MenuList cheatMenuLayout  = new MenuList();
+	public static MenuItem buttonPlayerBack = 
+		new MenuItem(false);
+	public static MenuItem buttonPlayerUp = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerDown = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerOk = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerAdd = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerRemove = 
+		new MenuItem(true);
 
 	// --- temporary message popup ---
 
@@ -292,7 +283,7 @@ public class GameScreen extends InputState implements ControlListener {
 	// --- player order grid: boardSlots rows of boxes (the tournament table), rowCount columns ---
 
 	static int innerWidth = ScaledCanvas.screenWidth - ScaledCanvas.screenWidth / 8;
-	static int innerHeight = Screen.halfHeight * 2;
+	static int innerHeight = ScaledCanvas.screenHeight / 2 * 2;
 	static int boardSlots = 8;
 	static int rowCount = 4;
 	static int boxWidth = ScaledCanvas.toScreenX(100);
@@ -481,7 +472,7 @@ public class GameScreen extends InputState implements ControlListener {
 					imageOverlay.releaseAll();
 					BaseDarts.resources.load();
 					loadDartboard();
-					if (GameSettings.boardType != 1)
+					if (MainMenuScreen.boardType != 1)
 					{
 						if (pubBackgroundSprite == null)
 						{
@@ -523,7 +514,7 @@ public class GameScreen extends InputState implements ControlListener {
 					}
 					Application.freeMemory();
 					imageBackground.reloadAll();
-					if (drawPhase >= legsToWin[GameSettings.difficulty])
+					if (drawPhase >= legsToWin[MainMenuScreen.venue])
 					{
 						backgroundImage = null;
 						Application.freeMemory();
@@ -572,7 +563,7 @@ public class GameScreen extends InputState implements ControlListener {
 	/** loads the dartboard of the chosen venue (1 = standard, else pub) */
 	public final void loadDartboard()
 	{
-		if (GameSettings.boardType != 1)
+		if (MainMenuScreen.boardType != 1)
 		{
 			// The sheet and sprite are created only on the first call; later calls just load them
 			// again.
@@ -586,7 +577,7 @@ public class GameScreen extends InputState implements ControlListener {
 			}
 			pubDartboardImage.reloadImages();
 		}
-		if (GameSettings.boardType == 1)
+		if (MainMenuScreen.boardType == 1)
 		{
 			if (boardAnim == null)
 			{
@@ -668,11 +659,11 @@ public class GameScreen extends InputState implements ControlListener {
 				imageOverlay.releaseAll();
 				Application.freeMemory();
 				loadDartboard();
-				if (GameSettings.boardType != 1)
+				if (MainMenuScreen.boardType != 1)
 				{
 					dartboardAnim.reloadAll();
 				}
-				if (GameSettings.boardType != 1)
+				if (MainMenuScreen.boardType != 1)
 				{
 					resetPlayerSlots();
 					if (pubBackgroundSprite == null)
@@ -804,7 +795,7 @@ public class GameScreen extends InputState implements ControlListener {
 				imageBackground.reloadAll();
 				// Once the matches played reach legsToWin for the difficulty, the matchup images
 				// are loaded as well.
-				if (drawPhase >= legsToWin[GameSettings.difficulty])
+				if (drawPhase >= legsToWin[MainMenuScreen.venue])
 				{
 					// The old image is dropped and memory freed before the new one is decoded, so
 					// the two are never held together.
@@ -816,7 +807,7 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				return 524288;
 			case 8:
-				GameSettings.finishSeries(GameSettings.difficulty);
+				MainMenuScreen.setTrophy(MainMenuScreen.venue);
 				// Restarts the match count for the next series.
 				drawPhase = 0;
 				return 655360;
@@ -834,10 +825,10 @@ public class GameScreen extends InputState implements ControlListener {
     private static int animY2;
     private static int animWidth;
     private static int animHeight;
-    public static Button helperButton = new Button(false);
-    public static Button menuButton = new Button(true);
-    public static Button cheatButton = new Button(true);
-    public static Button cheatExitButton = new Button(true);
+    public static MenuItem helperButton = new MenuItem(false);
+    public static MenuItem menuButton = new MenuItem(true);
+    public static MenuItem cheatButton = new MenuItem(true);
+    public static MenuItem cheatExitButton = new MenuItem(true);
     private static String statusText;
     public static String[] displayNames = null;
     public static byte[] menuImageBytes = null;
@@ -1034,8 +1025,8 @@ public class GameScreen extends InputState implements ControlListener {
                 flag = 1;
             if(phase == 0)
             {
-                // legsToWin is indexed by Game.round, so Game.round must stay within 0 to 3.
-                if(drawPhase < legsToWin[Game.round])
+                // legsToWin is indexed by MainMenuScreen.venue, so MainMenuScreen.venue must stay within 0 to 3.
+                if(drawPhase < legsToWin[MainMenuScreen.venue])
                 {
                     if(flag != 0)
                     {
@@ -1052,7 +1043,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // Leaving also requires the stage duration to have passed.
                     buttonExit.visible = true;
                     layoutHelper.refresh();
-                    Game.setRound(Game.round + 1);
+                    MainMenuScreen.unlock(MainMenuScreen.venue + 1);
                     if(SoundBank.getPlaying(0) != 5)
                         if(!paused)
                             SoundBank.play(0, 5, true, 0, 100);
@@ -1083,7 +1074,7 @@ public class GameScreen extends InputState implements ControlListener {
                 GameApp.refresh();
                 ScaledCanvas.clearKeyState();
                 // After the fourth round, the ending is shown instead of the menu.
-                if(Game.round + 1 == 4)
+                if(MainMenuScreen.venue + 1 == 4)
                 {
                     Game.finished = true;
                     GameApp.showEnding();
@@ -1104,7 +1095,7 @@ public class GameScreen extends InputState implements ControlListener {
                     {
                         // A drawPhase of 0, or one at or past legsToWin, skips the animation and
                         // returns straight to stage 0.
-                        if(drawPhase > 0 && drawPhase < legsToWin[Game.round])
+                        if(drawPhase > 0 && drawPhase < legsToWin[MainMenuScreen.venue])
                         {
                             // When drawPhase is 2, the draw animation may only start once
                             // offsetZero has moved at least one box width plus gap.
@@ -1134,7 +1125,7 @@ public class GameScreen extends InputState implements ControlListener {
                 } else
                 if(animPhase == -1)
                 {
-                    if(drawPhase > 0 && drawPhase < legsToWin[Game.round])
+                    if(drawPhase > 0 && drawPhase < legsToWin[MainMenuScreen.venue])
                     {
                         ScaledCanvas.clearKeyState();
                         animPhase = 0;
@@ -1202,7 +1193,7 @@ public class GameScreen extends InputState implements ControlListener {
             }
 
         // Boxes are sized to the longest surname plus one "X" of padding on each side.
-        boxWidth = LayoutFonts.main.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
+        boxWidth = LayoutFonts.smallFont.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
         // The vector is reused, so it is cleared so that readBytes reads rows of the checkouts
         // table only.
         vector.removeAllElements();
@@ -1225,10 +1216,10 @@ public class GameScreen extends InputState implements ControlListener {
 
         messageBox = new MessageBox();
         messageBox.style.anchor = 3;
-        messageBox.style.lineHeight = LayoutFonts.main.height() - 2;
+        messageBox.style.lineHeight = LayoutFonts.smallFont.height() - 2;
         // The height fits ten lines of the main font, scaled to the screen. The width leaves 6
         // pixels of the screen unused.
-        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.main.height() * 10);
+        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.smallFont.height() * 10);
         messageBox.bounds.width = (short)(ScaledCanvas.screenWidth - 6);
         backgroundAnim = new SpriteSheet("/game.is", false);
         imageBackground = new SpriteSheet("/sidwaddell.is", false);
@@ -1264,9 +1255,9 @@ public class GameScreen extends InputState implements ControlListener {
         animX2 = barFrame.getHeight2(0);
         animY2 = ScaledCanvas.screenWidth;
         // The height left after two scoreboard fills, the scoreboard header and the softkey bar.
-        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight2(0) * 2 + iconSprite.getHeight2(0) + Game.softkeyBar.getHeight(0));
+        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight2(0) * 2 + iconSprite.getHeight2(0) + MainMenuScreen.barSprite.getHeight2(0));
         // The height left above the softkey bar.
-        animHeight = ScaledCanvas.screenHeight - Game.softkeyBar.getHeight(0);
+        animHeight = ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0);
         animSpeed = 0x10000;
         setValueClamped(43690);
         scaleY = 0x10000;
@@ -1333,7 +1324,7 @@ public class GameScreen extends InputState implements ControlListener {
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
-    public static Button buttonOptions = new Button(true);
+    public static MenuItem buttonOptions = new MenuItem(true);
     
     /**
      * Initializes the localized strings of the game and replaces the R1..R5 placeholders
@@ -1584,30 +1575,30 @@ public class GameScreen extends InputState implements ControlListener {
         activeRect = rectBottom;
         // activeRect is a reference to one of the shared rectangles, not a copy, so later
         // updateLayout calls rewrite its fields in place. The default is rectBottom. Modes 6, 0
-        // and 7 choose by PlayerManager.type, and mode 9 always uses hitRect, overriding that
+        // and 7 choose by MainMenuScreen.gameMode, and mode 9 always uses hitRect, overriding that
         // choice.
-        if ((PlayerManager.mode == 6)
-            || (PlayerManager.mode == 0)
-            || (PlayerManager.mode == 7))
+        if ((MainMenuScreen.gameType == 6)
+            || (MainMenuScreen.gameType == 0)
+            || (MainMenuScreen.gameType == 7))
         {
             // Get current rectangle
-            if (PlayerManager.type == 3)
+            if (MainMenuScreen.gameMode == 3)
             {
                 activeRect = hitRect;
             }
             else
-                if (PlayerManager.type == 4)
+                if (MainMenuScreen.gameMode == 4)
                 {
                     activeRect = boardArea;
                 }
         }
-        if (PlayerManager.mode == 9)
+        if (MainMenuScreen.gameType == 9)
         {
             activeRect = hitRect;
         }
     }
     
-    public final void handleControlEvent(InputState iBase, Button iControl)
+    public final void handleControlEvent(InputState iBase, MenuItem iControl)
     {
         if (iControl == buttonOptions)
         {
@@ -1631,8 +1622,8 @@ public class GameScreen extends InputState implements ControlListener {
         {
             // isGameOver is cleared only in modes 6, 0, 7 and 1, so in other modes resuming leaves
             // it set.
-            if ((PlayerManager.mode == 6) || (PlayerManager.mode == 0) || (PlayerManager.mode == 7)
-                || (PlayerManager.mode == 1))
+            if ((MainMenuScreen.gameType == 6) || (MainMenuScreen.gameType == 0) || (MainMenuScreen.gameType == 7)
+                || (MainMenuScreen.gameType == 1))
             {
                 if (playerTwo.isGameOver)
                 {
@@ -1704,7 +1695,7 @@ public class GameScreen extends InputState implements ControlListener {
         if (iControl == buttonPlayerAdd)
         {
             // The count is raised before the stage checks, whatever the stage.
-            PlayerManager.setCount(PlayerManager.count + 1);
+            MainMenuScreen.unlock(MainMenuScreen.venue + 1);
             if (stage == 3)
             {
                 playerOne.setMode(0);
@@ -1736,15 +1727,15 @@ public class GameScreen extends InputState implements ControlListener {
         if (iControl == buttonPlayerRemove)
         {
             // All four slots are cleared before any of the count calls.
-            PlayerManager.clearSlot(0);
-            PlayerManager.clearSlot(1);
-            PlayerManager.clearSlot(2);
-            PlayerManager.clearSlot(3);
+            MainMenuScreen.clearTrophy(0);
+            MainMenuScreen.clearTrophy(1);
+            MainMenuScreen.clearTrophy(2);
+            MainMenuScreen.clearTrophy(3);
 
-            PlayerManager.setCount(0);
-            PlayerManager.setCount(1);
-            PlayerManager.setCount(2);
-            PlayerManager.setCount(3);
+            MainMenuScreen.unlock(0);
+            MainMenuScreen.unlock(1);
+            MainMenuScreen.unlock(2);
+            MainMenuScreen.unlock(3);
 
             paused = false;
             boardReady = false;
@@ -1765,11 +1756,11 @@ public class GameScreen extends InputState implements ControlListener {
     }
     
     /**
-     * PlayerManager.fonts must be a LayoutFonts, or the cast throws ClassCastException.
+     * MainMenuScreen.instance must be a LayoutFonts, or the cast throws ClassCastException.
      */
     public final void forwardEvent(InputState iBase, boolean isServer)
     {
-        ((LayoutFonts) PlayerManager.fonts).forwardEvent(iBase, isServer);
+        ((LayoutFonts) MainMenuScreen.instance).forwardEvent(iBase, isServer);
     }
 
 
@@ -1777,24 +1768,24 @@ public class GameScreen extends InputState implements ControlListener {
      * Builds the pause, in-game and cheat menus.
      */
     public static final void buildMenus() {
-        buttonBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonBack.label = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(166) + "");
-        buttonOptions.label = new TextLabel(LayoutFonts.itemFont,
+        buttonOptions.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(167) + "");
-        buttonExit.label = new TextLabel(LayoutFonts.itemFont,
+        buttonExit.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(168) + "");
-        buttonHelp.label = new TextLabel(LayoutFonts.itemFont,
+        buttonHelp.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(169) + "");
-        boldLabel.label = new TextLabel(LayoutFonts.itemFont,
+        boldLabel.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(170) + "");
 
         layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutHelper.bounds.x = 0;
         // Seven item rows plus the title row; the menu is centred vertically, e.g. screen height
         // 320 and menu height 100 give y = 110.
-        layoutHelper.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        layoutHelper.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 7)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         layoutHelper.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutHelper.bounds.height) >> 1);
 
@@ -1811,11 +1802,11 @@ public class GameScreen extends InputState implements ControlListener {
         layoutHelper.refresh();
         layoutHelper.pack();
 
-        buttonScoreBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonScoreBack.label = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(173) + "");
-        buttonScoreNext.label = new TextLabel(LayoutFonts.itemFont,
+        buttonScoreNext.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonScoreHome.label = new TextLabel(LayoutFonts.itemFont,
+        buttonScoreHome.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
         layoutBoard.clear();
@@ -1826,19 +1817,19 @@ public class GameScreen extends InputState implements ControlListener {
         layoutBoard.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutBoard.bounds.x = 0;
         // Four item rows plus the title row, centred the same way as the pause menu.
-        layoutBoard.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        layoutBoard.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         layoutBoard.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutBoard.bounds.height) >> 1);
         layoutBoard.refresh();
         layoutBoard.pack();
 
-        buttonMenuBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonMenuBack.label = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(9) + "");
-        buttonMenuUp.label = new TextLabel(LayoutFonts.itemFont,
+        buttonMenuUp.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonMenuDown.label = new TextLabel(LayoutFonts.itemFont,
+        buttonMenuDown.label = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
         layoutMenu.clear();
@@ -1848,26 +1839,26 @@ public class GameScreen extends InputState implements ControlListener {
 
         layoutMenu.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutMenu.bounds.x = 0;
-        layoutMenu.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        layoutMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         layoutMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutMenu.bounds.height) >> 1);
         layoutMenu.refresh();
         layoutMenu.pack();
 
-        buttonPlayerBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonPlayerBack.label = new TextLabel(LayoutFonts.mediumFont,
                 "CHEATS");
-        buttonPlayerUp.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerUp.label = new TextLabel(LayoutFonts.smallFont,
                 "TOGGLE FPS");
-        buttonPlayerDown.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerDown.label = new TextLabel(LayoutFonts.smallFont,
                 "WIN LEG");
-        buttonPlayerOk.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerOk.label = new TextLabel(LayoutFonts.smallFont,
                 "WIN SET");
-        buttonPlayerAdd.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerAdd.label = new TextLabel(LayoutFonts.smallFont,
                 "WIN MATCH");
         buttonPlayerRemove.label = new TextLabel(
-                LayoutFonts.itemFont, "UNLOCK ALL TOURNAMENTS");
+                LayoutFonts.smallFont, "UNLOCK ALL TOURNAMENTS");
 
         cheatMenuLayout.clear();
         cheatMenuLayout.add(buttonPlayerBack);
@@ -1880,9 +1871,9 @@ public class GameScreen extends InputState implements ControlListener {
         cheatMenuLayout.bounds.width = (short) ScaledCanvas.screenWidth;
         cheatMenuLayout.bounds.x = 0;
         // Eleven item rows plus the title row, for the five cheat entries.
-        cheatMenuLayout.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        cheatMenuLayout.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 11)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         cheatMenuLayout.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - cheatMenuLayout.bounds.height) >> 1);
         cheatMenuLayout.refresh();
@@ -2346,13 +2337,13 @@ public class GameScreen extends InputState implements ControlListener {
      */
     public final void selectBackground() {
         // A background index outside 0-3 keeps the previously chosen background.
-        if (Player.backgroundIndex == 0) {
+        if (MainMenuScreen.venue == 0) {
             activeBackground = Player.firstBackground;
-        } else if (Player.backgroundIndex == 1) {
+        } else if (MainMenuScreen.venue == 1) {
             activeBackground = Player.secondBackground;
-        } else if (Player.backgroundIndex == 2) {
+        } else if (MainMenuScreen.venue == 2) {
             activeBackground = Player.thirdBackground;
-        } else if (Player.backgroundIndex == 3) {
+        } else if (MainMenuScreen.venue == 3) {
             activeBackground = Player.fourthBackground;
         }
         playMenuMusic();
@@ -2461,7 +2452,7 @@ public class GameScreen extends InputState implements ControlListener {
 	 * x is the label's centre. bottomY is its left edge: width 40 at x 100 gives 80. The optional
 	 * box starts one pixel further left and is width + 3 wide.
 	 */
-	public static final void drawCenteredLabel(Graphics g, TextRenderer tr, String message, int x, int y,
+	public static final void drawCenteredLabel(Graphics g, Font tr, String message, int x, int y,
 			boolean backgrounded, int backgroundColor) {
 		short width = tr.measureWidth(message);
 		int bottomY = x - (width >> 1);
@@ -2479,7 +2470,7 @@ public class GameScreen extends InputState implements ControlListener {
 	 * The shift binds after the minus, so this centres on the screen and then adds x. Screen 176
 	 * and width 40 give x + 68.
 	 */
-	public static final void drawCenteredText(Graphics g, TextRenderer textRenderer, String message, int x, int y) {
+	public static final void drawCenteredText(Graphics g, Font textRenderer, String message, int x, int y) {
 		short width = textRenderer.measureWidth(message);
 		int bottomY = (x + (ScaledCanvas.screenWidth - width >> 1));
 		textRenderer.drawText(g, message, (short) bottomY, (short) y, font);
@@ -2504,15 +2495,15 @@ public class GameScreen extends InputState implements ControlListener {
 	 */
 	public final void layoutMessage(String message) {
 		messageBox.text.clear();
-		messageBox.text.addLine(LayoutFonts.normal, message);
+		messageBox.text.addLine(LayoutFonts.smallFont, message);
 		messageBox.text.layout();
 		messageBox.text.alignment = 3;
 		messageBox.area.width = (short) ScaledCanvas.screenWidth;
 		messageBox.area.height = (short) ScaledCanvas.toScreenY(56);
 		messageBox.area.x = 0;
-		messageBox.area.y = (short) (ScaledCanvas.screenHeight - Player.hudSprite.frameHeight(0) - messageBox.area.height);
+		messageBox.area.y = (short) (ScaledCanvas.screenHeight - MainMenuScreen.barSprite.frameHeight(0) - messageBox.area.height);
 		messageBox.text.clear();
-		messageBox.text.addLine(LayoutFonts.normal, message);
+		messageBox.text.addLine(LayoutFonts.smallFont, message);
 		messageBox.layout();
 	}
 
@@ -2646,14 +2637,14 @@ public class GameScreen extends InputState implements ControlListener {
 			if (isMessageShown()) {
 				// (bar height - text height) >> 1 centres the text vertically in the bar.
 				int textY = barFrame.getHeight2(0)
-						- Player.textRenderer.getHeight() >> 1;
+						- LayoutFonts.smallFont.getHeight() >> 1;
 				// elapsed fraction of the message time, 16.16 fixed point
 				int progress = (int) (((long) (counter - messageStartTime) << 16)
 						/ (maxValue - messageStartTime));
 				// Mode 0 scrolls the label linearly from the right edge until it is fully off the
 				// left. Screen 176, width 40 and progress 0.5 give x = 176 - 108 = 68.
 				if (messageFlags == 0) {
-					short w = Player.textRenderer.measureWidth(label);
+					short w = LayoutFonts.smallFont.measureWidth(label);
 					int startX = (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
 							: ScaledCanvas.screenWidth << 16);
 					int endX = (-w < 0 ? -(-(-w) << 16) : -w << 16);
@@ -2662,7 +2653,7 @@ public class GameScreen extends InputState implements ControlListener {
 							: (int) ((long) (progress * (long) (endX - startX)) >> 16)));
 					// Back to whole pixels, truncating toward zero.
 					currentX = (currentX < 0 ? -(-currentX >> 16) : currentX >> 16);
-					Player.textRenderer.drawText(g, label, currentX, textY, font);
+					LayoutFonts.smallFont.drawText(g, label, currentX, textY, font);
 				} else if (messageFlags == 1) {
 					int fixedCount = messageLineCount < 0 ? -(-messageLineCount << 16) : messageLineCount << 16;
 					int scaledCount = ((fixedCount ^ progress) & 134217728) != 0L
@@ -2674,11 +2665,11 @@ public class GameScreen extends InputState implements ControlListener {
 					// At progress exactly 1.0 the index equals the count, so this check skips the
 					// draw.
 					if (currentLine < messageLineCount) {
-						short lineWidth = Player.textRenderer.measureWidth(labels[currentLine]);
-						if (Player.showNumber) {
+						short lineWidth = LayoutFonts.smallFont.measureWidth(labels[currentLine]);
+						if (MainMenuScreen.arrowBlink) {
 							int lineX = (ScaledCanvas.screenWidth - lineWidth
 									>> 1);
-							Player.textRenderer.drawText(g, labels[currentLine], lineX, textY, font);
+							LayoutFonts.smallFont.drawText(g, labels[currentLine], lineX, textY, font);
                         }
                     }
                 }
@@ -2695,12 +2686,12 @@ public class GameScreen extends InputState implements ControlListener {
 			} else {
 				pauseText = "" + MultiLingual.get(122) + "";
 			}
-			Player.textRenderer.measureWidth(pauseText);
-			int pauseX = (ScaledCanvas.screenWidth - Player.textRenderer.measureWidth(pauseText)
+			LayoutFonts.smallFont.measureWidth(pauseText);
+			int pauseX = (ScaledCanvas.screenWidth - LayoutFonts.smallFont.measureWidth(pauseText)
 					>> 1);
 			int pauseY = barFrame.getHeight2(0)
-					- Player.textRenderer.getHeight() >> 1;
-			Player.textRenderer.drawText(g, pauseText, pauseX, pauseY, font);
+					- LayoutFonts.smallFont.getHeight() >> 1;
+			LayoutFonts.smallFont.drawText(g, pauseText, pauseX, pauseY, font);
         }
 		// Restores the clip and marks it dirty, so the next sprite draw resets it first.
 		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
@@ -2729,13 +2720,13 @@ public class GameScreen extends InputState implements ControlListener {
 			int bgHeight = dartboardImage.getHeight2(1) + dartsArea.height;
 			int offsetX = 0;
 			int offsetY = 0;
-			if (Player.mode != 1) {
+			if (MainMenuScreen.gameMode != 1) {
 				GameScreen.tileFill(g, dartIcon, 4, centerX - bgWidth / 2, centerY - bgHeight / 2, bgWidth,
-						bgHeight, GameScreen.colors[Player.colorIndex]);
+						bgHeight, GameScreen.colors[MainMenuScreen.venue]);
 				bubble.draw(g, 1, offsetX, offsetY - rotation);
 			} else {
-				GameScreen.tileFill(g, dartIcon, Player.colorIndex, centerX - bgWidth / 2, centerY - bgHeight / 2,
-						bgWidth, bgHeight, GameScreen.colors[Player.colorIndex]);
+				GameScreen.tileFill(g, dartIcon, MainMenuScreen.venue, centerX - bgWidth / 2, centerY - bgHeight / 2,
+						bgWidth, bgHeight, GameScreen.colors[MainMenuScreen.venue]);
 				dartboardImage.draw(g, 1, offsetX, ScaledCanvas.toScreenY(70));
             }
 		} else {
@@ -3060,10 +3051,10 @@ public class GameScreen extends InputState implements ControlListener {
 			                                      int textColor)
 	{
 		// Get the dimensions of the label
-		short labelWidth = com.dorbeno.j2me.lib.gui.layout.Theme.textFont.stringWidth(label);
+		short labelWidth = LayoutFonts.smallFont.stringWidth(label);
 		// The label is centered on the box; the center coordinates are cast to short, so they must
 		// fit in that range.
-		short labelHeight = com.dorbeno.j2me.lib.gui.layout.Theme.textFont.getHeight();
+		short labelHeight = LayoutFonts.smallFont.getHeight();
 		
 		// Draw the background
 		g.setColor(backColor);
@@ -3076,7 +3067,7 @@ public class GameScreen extends InputState implements ControlListener {
 		g.drawRect(x, y, width, height);
 				
 		// Draw the label
-		com.dorbeno.j2me.lib.gui.layout.Theme.textFont.drawString(g,
+		LayoutFonts.smallFont.drawString(g,
                 label,
                 (short)(x + width / 2) - labelWidth / 2,
                 (short)(y + height / 2) - labelHeight / 2,
@@ -3103,8 +3094,8 @@ public class GameScreen extends InputState implements ControlListener {
         int center_y = cy = marginY + (boxHeight >> 1);
         String playerName = "" + playerNames[indices[0]];
 
-        drawHeading(g, Fonts.titleFont, "Tournament Table", 0,
-                ScaledCanvas.toScreenY(20) - Fonts.titleFont.getHeight());
+        drawHeading(g, LayoutFonts.mediumFont, "Tournament Table", 0,
+                ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
 
         // The offset when drawing the first round of boxes: zero up to
         // drawPhase 2, then it grows so the bracket slides leftwards
@@ -3312,7 +3303,7 @@ public class GameScreen extends InputState implements ControlListener {
     }
 
     public static final void drawTitleText(Graphics g, int time, String text) {
-        short s_text_width = Fonts.bodyFont.stringWidth(text);
+        short s_text_width = LayoutFonts.smallFont.stringWidth(text);
 
         int t0 = FixedPoint.stringToFP("0.0");
         int t1 = FixedPoint.stringToFP("0.1");
@@ -3359,18 +3350,18 @@ public class GameScreen extends InputState implements ControlListener {
         // In state 8 the text runs three line heights above the bottom edge instead of through the
         // middle.
         if (GameApp.instance.state == 8) {
-            Fonts.bodyFont.drawString(g, text, (short) cursorX,
-                    (short) ScaledCanvas.screenHeight - Fonts.bodyFont.getHeight() * 3, font);
+            LayoutFonts.smallFont.drawString(g, text, (short) cursorX,
+                    (short) ScaledCanvas.screenHeight - LayoutFonts.smallFont.getHeight() * 3, font);
             return;
         }
-        Fonts.bodyFont.drawString(g, text, (short) cursorX, (short) centerWY, font);
+        LayoutFonts.smallFont.drawString(g, text, (short) cursorX, (short) centerWY, font);
     }
 
     /**
      * Uses the same timing and scroll as drawTitleText, but over a filled box.
      */
     public static final void drawTextBox(Graphics g, int time, String text, int color) {
-        short s_text_width = Fonts.bodyFont.stringWidth(text);
+        short s_text_width = LayoutFonts.smallFont.stringWidth(text);
 
         int t0 = FixedPoint.stringToFP("0.0");
         int t1 = FixedPoint.stringToFP("0.1");
@@ -3406,12 +3397,12 @@ public class GameScreen extends InputState implements ControlListener {
         int cursorX = (product < 0 ? -(-product >> 16) : product >> 16) - s_text_width;
 
         int atY = ScaledCanvas.screenHeight / 2;
-        short ascent = Fonts.bodyFont.getHeight();
+        short ascent = LayoutFonts.smallFont.getHeight();
         g.setColor(color);
         // The backing box extends one pixel beyond the text on each side and is one font height
         // tall.
         g.fillRect(cursorX - 1, atY, s_text_width + 2, ascent);
-        Fonts.bodyFont.drawString(g, text, (short) cursorX, (short) atY, font);
+        LayoutFonts.smallFont.drawString(g, text, (short) cursorX, (short) atY, font);
     }
 
     public int gameState = -1;
@@ -3546,7 +3537,7 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 2:
                     // dialogIndex is zero-based, so the round is displayed as dialogIndex + 1.
-                    drawCenteredText(g, LayoutFonts.titleFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.titleFont.getHeight());
+                    drawCenteredText(g, LayoutFonts.mediumFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
                     // Unequal scores pick the lower or higher message prefixed with the bot name.
                     // An equal score of 0 gets the zero-tie text, and any other tie gets the tie
                     // text. Each message array needs an entry for every languageIndex.
@@ -3613,8 +3604,8 @@ public class GameScreen extends InputState implements ControlListener {
                         // The message is chosen by how many legs are still needed: 156 for one,
                         // 155 for two, 154 for three, and 153 for more. With every legsRequired
                         // entry set to 3, n2 exceeds 3 only if drawingStats is negative.
-                        if (drawingStats < legsRequired[Player.index]) {
-                            int n = legsRequired[Player.index];
+                        if (drawingStats < legsRequired[MainMenuScreen.venue]) {
+                            int n = legsRequired[MainMenuScreen.venue];
                             int n2 = n - drawingStats;
                             if (n2 <= 1) {
                                 layoutMessage("" + MultiLingual.get(156) + "");
@@ -3634,7 +3625,7 @@ public class GameScreen extends InputState implements ControlListener {
                                     new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
                             ).toUpperCase();
 
-                            layoutMessage("" + MultiLingual.get(158) + " " + challengeTargets[Player.index] + ", " + s + "!");
+                            layoutMessage("" + MultiLingual.get(158) + " " + challengeTargets[MainMenuScreen.venue] + ", " + s + "!");
                             drawScrollPanel(g, 1);
                         }
                     } else {
@@ -3642,7 +3633,7 @@ public class GameScreen extends InputState implements ControlListener {
                                 new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
                         ).toUpperCase();
 
-                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + challengeTargets[Player.index] + "!");
+                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + challengeTargets[MainMenuScreen.venue] + "!");
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
@@ -3668,40 +3659,40 @@ public class GameScreen extends InputState implements ControlListener {
                     // and the next-challenge screen after.
                     if (frameCount < 327680) {
                         int n3 = 0;
-                        String s3 = challengeHints[Player.index];
+                        String s3 = challengeHints[MainMenuScreen.venue];
                         // A hint wider than the screen must contain a space. Otherwise indexOf
                         // returns -1 and substring throws StringIndexOutOfBoundsException.
-                        if (LayoutFonts.titleFont.stringWidth(s3) > ScaledCanvas.screenWidth) {
+                        if (LayoutFonts.mediumFont.stringWidth(s3) > ScaledCanvas.screenWidth) {
                             // too wide: split at the first space over two lines
                             int value = s3.indexOf(' ');
-                            drawCenteredText(g, LayoutFonts.titleFont, s3.substring(0, value), 0, 20 - LayoutFonts.titleFont.getHeight());
-                            drawCenteredText(g, LayoutFonts.titleFont, s3.substring(value + 1, s3.length()), 0, 20);
+                            drawCenteredText(g, LayoutFonts.mediumFont, s3.substring(0, value), 0, 20 - LayoutFonts.mediumFont.getHeight());
+                            drawCenteredText(g, LayoutFonts.mediumFont, s3.substring(value + 1, s3.length()), 0, 20);
                         } else {
-                            drawCenteredText(g, LayoutFonts.titleFont, challengeHints[Player.index], 0, 20);
+                            drawCenteredText(g, LayoutFonts.mediumFont, challengeHints[MainMenuScreen.venue], 0, 20);
                         }
-                        String s4 = challengeScores[Player.index];
+                        String s4 = challengeScores[MainMenuScreen.venue];
                         String s5 = "" + MultiLingual.get(164) + "";
                         // When the table text is exactly "VAINQUEUR !", the two lines are
                         // rearranged so the challenge score ends the second line instead.
                         if (s5.compareTo("VAINQUEUR !") == 0) {
                             s4 = "VAINQUEUR DU";
-                            s5 = challengeScores[Player.index] + " !";
+                            s5 = challengeScores[MainMenuScreen.venue] + " !";
                         }
-                        drawCenteredText(g, LayoutFonts.titleFont, s4, 0, 20 + LayoutFonts.titleFont.getHeight());
-                        drawCenteredText(g, LayoutFonts.titleFont, s5, 0, 20 + LayoutFonts.titleFont.getHeight() * 2);
+                        drawCenteredText(g, LayoutFonts.mediumFont, s4, 0, 20 + LayoutFonts.mediumFont.getHeight());
+                        drawCenteredText(g, LayoutFonts.mediumFont, s5, 0, 20 + LayoutFonts.mediumFont.getHeight() * 2);
                         drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
                     } else {
-                        BitmapFont menuFont = LayoutFonts.plainFont;
+                        BitmapFont menuFont = LayoutFonts.smallFont;
                         int correctAnswers = 0;
                         // Slots 0 to 2 have a following challenge, so index + 1 stays within the
                         // four-entry challenge arrays. Slot 3 shows messages 162 and 163 instead.
-                        if (((Player.index == 0) | (Player.index == 1) | (Player.index == 2))) {
+                        if (((MainMenuScreen.venue == 0) | (MainMenuScreen.venue == 1) | (MainMenuScreen.venue == 2))) {
                             // If the next slot is already done, only message 165 is shown, without
                             // a hint or score.
-                            if (!Player.isSlotDone(Player.index + 1)) {
+                            if (!MainMenuScreen.isUnlocked(MainMenuScreen.venue + 1)) {
                                 drawCenteredText(g, menuFont, "" + MultiLingual.get(161) + "", 0, 20 + 0);
-                                drawCenteredText(g, menuFont, challengeHints[Player.index + 1], 0, 20 + menuFont.getHeight() * 2);
-                                drawCenteredText(g, menuFont, challengeScores[Player.index + 1], 0, 20 + menuFont.getHeight() * 3);
+                                drawCenteredText(g, menuFont, challengeHints[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 2);
+                                drawCenteredText(g, menuFont, challengeScores[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 3);
                             } else {
                                 drawCenteredText(g, menuFont, "" + MultiLingual.get(165) + "", 0, 20 + 0);
                             }
@@ -3711,7 +3702,7 @@ public class GameScreen extends InputState implements ControlListener {
                         }
                         // The frame index is the challenge slot, so armSprite needs at least as
                         // many frames as there are slots.
-                        armSprite.draw(g, Player.index, (ScaledCanvas.screenWidth - armSprite.getWidth(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight(0)) >> 1);
+                        armSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - armSprite.getWidth(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight(0)) >> 1);
                     }
                     if (frameCount > seconds) {
                         if (Sprite.clipDirty) {
@@ -3746,30 +3737,30 @@ public class GameScreen extends InputState implements ControlListener {
                 if (mediaLoaded) {
                     drawGradientBox(g, cheatMenuLayout.gradient);
                     cheatMenuLayout.reset();
-                    Player.layout.drawLayout(g, cheatMenuLayout, null, null);
+                    MainMenuScreen.instance.drawLayout(g, cheatMenuLayout, null, null);
                     cheatMenuLayout.draw(g);
                 } else if (showScore) {
                     drawGradientBox(g, layoutBoard.gradient);
                     layoutBoard.reset();
-                    Player.layout.drawLayout(g, layoutBoard, null, null);
+                    MainMenuScreen.instance.drawLayout(g, layoutBoard, null, null);
                     layoutBoard.draw(g);
                 } else if (resultPhase) {
                     drawGradientBox(g, layoutMenu.gradient);
                     layoutMenu.reset();
-                    Player.layout.drawLayout(g, layoutMenu, null, null);
+                    MainMenuScreen.instance.drawLayout(g, layoutMenu, null, null);
                     layoutMenu.draw(g);
                 } else {
                     drawGradientBox(g, layoutHelper.gradient);
                     layoutHelper.reset();
-                    Player.layout.drawLayout(g, layoutHelper, null, null);
+                    MainMenuScreen.instance.drawLayout(g, layoutHelper, null, null);
                     layoutHelper.draw(g);
                 }
             }
         }
         // The status bar is pinned to the bottom edge. barTop is where its banners are placed.
-        int barTop = ScaledCanvas.screenHeight - Player.statusBar.getHeight(0);
-        short barHeight = Player.statusBar.getHeight(0);
-        Player.statusBar.draw(g, 0, 0, ScaledCanvas.screenHeight - Player.statusBar.getHeight(0));
+        int barTop = ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight(0);
+        short barHeight = MainMenuScreen.barSprite.getHeight(0);
+        MainMenuScreen.barSprite.draw(g, 0, 0, ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight(0));
         // The intro states 0 and 1 draw no banners.
         if (gameState == 0 || gameState == 1) {
             return;
@@ -3781,7 +3772,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
         // While paused, only the pause banner is shown.
         if (isPaused) {
-            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
             return;
         }
         // frameTimer == 1 takes precedence over the state, so these banners describe playerOne
@@ -3790,55 +3781,55 @@ public class GameScreen extends InputState implements ControlListener {
             // The only difference between the two branches is the slot-1 text: 109 when
             // cheatExpanded is set, 110 otherwise.
             if (cheatExpanded) {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
                 // the throw phase.
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else if (gameState == 4 && !playerTwo.isGameOver) {
             if (cheatExpanded) {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else {
-            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
         }
     }
 
     public boolean presHeld = false;
     public static Rect statsArea = new Rect(0, 0, 0, 0);
-    public static Control sharedControl = new Control(true);
+    public static MenuItem sharedControl = new MenuItem(true);
     /**
      * This is set when the class loads, while indices still holds zeros, so it starts at 0 until
      * loadState overwrites it.
@@ -3937,7 +3928,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
         // Starting at minus the text width puts the name fully off the left edge. It slides to the
         // screen centre.
-        int nameStartX = -LayoutFonts.titleFont.stringWidth(firstNames[indices[1]]);
+        int nameStartX = -LayoutFonts.mediumFont.stringWidth(firstNames[indices[1]]);
         int nameCenterX = ScaledCanvas.screenWidth / 2;
         // nameX is start + progress × (centre − start), truncated to whole pixels. For example, on
         // a 240 pixel screen with text 60 wide, the start is −60 and the distance is 180, so
@@ -3961,10 +3952,10 @@ public class GameScreen extends InputState implements ControlListener {
                 : (int) ((long) nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
                 : nameCenterX - nameStartX << 16) >> 16)) >> 16);
         // The three labels are stacked one title font height apart around design y 80.
-        int nameY = ScaledCanvas.toScreenY(80) - LayoutFonts.titleFont.getHeight();
+        int nameY = ScaledCanvas.toScreenY(80) - LayoutFonts.mediumFont.getHeight();
         int nicknameY = ScaledCanvas.toScreenY(80);
-        int playerNameY = ScaledCanvas.toScreenY(80) + LayoutFonts.titleFont.getHeight();
-        drawCenteredLabel(graphics, LayoutFonts.titleFont, firstNames[indices[1]], nameX, nameY, false, 0);
+        int playerNameY = ScaledCanvas.toScreenY(80) + LayoutFonts.mediumFont.getHeight();
+        drawCenteredLabel(graphics, LayoutFonts.mediumFont, firstNames[indices[1]], nameX, nameY, false, 0);
         int nicknameRawProgress;
         // The nickname starts sliding at elapsed 1.0 and takes 0.125, with progress clamped to
         // 0..1 so it stays off screen before then.
@@ -3972,9 +3963,9 @@ public class GameScreen extends InputState implements ControlListener {
                 : nicknameRawProgress > 65536 ? 65536 : nicknameRawProgress;
         // The nickname is shown wrapped in single quotes.
         String nickname = new StringBuffer().append("'").append(helpTexts[indices[1]]).append("'").toString();
-        int nicknameStartX = -LayoutFonts.titleFont.stringWidth(nickname);
+        int nicknameStartX = -LayoutFonts.mediumFont.stringWidth(nickname);
         int nicknameCenterX = ScaledCanvas.screenWidth / 2;
-        drawCenteredLabel(graphics, LayoutFonts.titleFont, nickname,
+        drawCenteredLabel(graphics, LayoutFonts.mediumFont, nickname,
                 nicknameStartX + ((((nicknameProgress ^ (nicknameCenterX - nicknameStartX < 0
                 ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -nicknameProgress * (nicknameCenterX - nicknameStartX < 0
@@ -3999,9 +3990,9 @@ public class GameScreen extends InputState implements ControlListener {
         // slide.
         int playerNameProgress = (playerNameRawProgress = (int) (((long) (elapsed - 131072) << 16) / 8192)) < 0 ? 0
                 : playerNameRawProgress > 65536 ? 65536 : playerNameRawProgress;
-        int playerNameStartX = -LayoutFonts.titleFont.stringWidth(playerNames[indices[1]]);
+        int playerNameStartX = -LayoutFonts.mediumFont.stringWidth(playerNames[indices[1]]);
         int playerNameCenterX = ScaledCanvas.screenWidth / 2;
-        drawCenteredLabel(graphics, LayoutFonts.titleFont, playerNames[indices[1]],
+        drawCenteredLabel(graphics, LayoutFonts.mediumFont, playerNames[indices[1]],
                 playerNameStartX + ((((playerNameProgress ^ (playerNameCenterX - playerNameStartX < 0
                 ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -playerNameProgress * (playerNameCenterX - playerNameStartX < 0
@@ -4251,8 +4242,8 @@ public class GameScreen extends InputState implements ControlListener {
             }
             // In game mode 9 a press between dartsArea's top and the top of the menu bar asks
             // playerTwo to rethrow.
-            if (GameData.gameMode == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isBusy()
-                    && y > dartsArea.y && y < ScaledCanvas.screenHeight - GameData.menuBarSprite.getFrameHeight(0)) {
+            if (MainMenuScreen.gameType == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isBusy()
+                    && y > dartsArea.y && y < ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0)) {
                 this.playerTwo.requestRethrow();
                 goingToAccuracy = false;
                 aimLocked = false;

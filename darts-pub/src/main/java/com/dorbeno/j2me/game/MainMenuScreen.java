@@ -10,9 +10,9 @@ import com.dorbeno.j2me.lib.gui.control.Control;
 import com.dorbeno.j2me.lib.gui.control.MenuItem;
 import com.dorbeno.j2me.lib.gui.image.SpriteLabel;
 import com.dorbeno.j2me.lib.gui.image.TextLabel;
+import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.MenuList;
-import com.dorbeno.j2me.lib.gui.layout.MenuManager;
-import com.dorbeno.j2me.lib.gui.layout.Panel;
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.RowLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScrollingTextPage;
 import com.dorbeno.j2me.lib.gui.layout.TextPage;
@@ -32,11 +32,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenuScreen
-extends MenuManager{
+extends LayoutFonts{
 	public static MainMenuScreen instance;
 	public static boolean isUnlockedFull	= false;
 	public static int gameType	= 0;
 	public static int venue	= 0;
+	public static int boardType	= 0;
 	public static byte trophyFlags	= 0x0;
 	public static byte unlockFlags	= 0x0;
 	public static boolean soundEnabled	= false;
@@ -48,7 +49,7 @@ extends MenuManager{
 	private static MenuList playersMenu = new MenuList();
 	private static MenuList gameTypeMenu = new MenuList();
 	private static MenuList venueMenu = new MenuList();
-	public static PlayerSetupScreen playerSetup = new PlayerSetupScreen();
+	public static CharacterSelect playerSetup = new CharacterSelect();
 	private static MenuList languageMenu = new MenuList();
 	private static MenuItem languageItem = new MenuItem(languageMenu);
 	private static MenuItem languageTitleItem = new MenuItem(false);
@@ -690,7 +691,7 @@ extends MenuManager{
 	 * Every visit resets the list selection. The main menu returns to its default item.
 	 * softKeyFlags bit 1 is back, bit 2 is select, and bit 4 is any-key-goes-back.
 	 */
-	public final void onPanelShown(Panel e) {
+	public final void onPanelShown(InputState e) {
 		if(GameApp.state		!= 2)
 		{
 			if(e	instanceof MenuList){
@@ -709,7 +710,7 @@ extends MenuManager{
 				if(isUnlockedFull)	softKeyFlags		= 2;
 				else				softKeyFlags		= 1;
 			}
-			if(e	instanceof PlayerSetupScreen)softKeyFlags		= 3;
+			if(e	instanceof CharacterSelect)softKeyFlags		= 3;
 			if( e==aboutPage ||e==helpPage  ||e==rulesPage ||e==creditsPage)softKeyFlags		= 1;
 			if(e ==gameLinkPage  ){
 				if(isUnlockedFull)softKeyFlags		= 0;
@@ -801,7 +802,7 @@ extends MenuManager{
 		gameLinkPage.addText(smallFont, "***\n\n");
 		gameLinkPage.addText(mediumFont, spaceStr);
 	}
-	public final void onItemSelected(Panel e, MenuItem ctrl){
+	public final void onItemSelected(InputState e, MenuItem ctrl){
 		// terminateRequest is set after this item is handled. A later cancel (event 4) then snaps
 		// the main menu back to its default item.
 		if(ctrl == getMoreGamesItem)
@@ -983,7 +984,7 @@ extends MenuManager{
 		while(flightFrame	>(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16))
 			flightFrame	-=(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16) + 1;
 		if(!inTransition){
-			blinkTimer	+= Application.frameMillis;
+			blinkTimer	+= Application.frameTime;
 			// Arrows toggle every 500 ms, and only while no transition is running.
 			if	(blinkTimer	> 500) {
 				blinkTimer -= 500;	arrowBlink	= !arrowBlink;	}
@@ -1019,7 +1020,7 @@ extends MenuManager{
 	}
 	public final void updateTitle(){
 		if (background != null) {
-			blinkTimer += Application.frameMillis;
+			blinkTimer += Application.frameTime;
 			if (blinkTimer > 500) {
 				blinkTimer -= 500;
 			}
@@ -1072,7 +1073,7 @@ extends MenuManager{
 			// frames and trophy overlays are refreshed from the bit flags each time.
 			case 1:
 				GameScreen.labelWidth = 0;
-				PlayerSetupScreen.playerCount = 1;
+				CharacterSelect.playerCount = 1;
 				((SpriteLabel) euroVenueItem.content).overlayFrame = hasTrophy(0) ? 0 : -1;
 				premierVenueItem.locked = !isUnlocked(1);
 				((SpriteLabel) premierVenueItem.content).frame = !isUnlocked(1) ? 0 : 1;
@@ -1089,7 +1090,7 @@ extends MenuManager{
 			default:
 				// Modes other than 1 go straight to player setup with at least 2 players. A single
 				// player still gets a setup for 2.
-				PlayerSetupScreen.playerCount = (gameMode>1)?gameMode:2;
+				CharacterSelect.playerCount = (gameMode>1)?gameMode:2;
 				showPanel(playerSetup, true);
 				return;
 			}
@@ -1359,7 +1360,7 @@ extends MenuManager{
 			return ""+MultiLingual.get(9)+"";
 		return getOperatorProperty("Operator-Menu");
 	}
-	public final void paint(final Graphics graphics) {
+	public final void renderFrame(final Graphics graphics) {
 		mainMenu.ownerDrawn=true;
 		if(GameApp.state	== 1 && barSprite != null){
 			if (background != null)
@@ -1397,7 +1398,7 @@ extends MenuManager{
 				paintBigMenu(graphics);
 			}
 			else
-				super.paint(graphics);
+				super.renderFrame(graphics);
 			if(currentPanel != mainMenu && currentPanel != null && currentPanel instanceof MenuList)
 			{
 				final MenuList rBoss = (MenuList)currentPanel;

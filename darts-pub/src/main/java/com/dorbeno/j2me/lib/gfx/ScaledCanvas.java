@@ -1,11 +1,10 @@
 package com.dorbeno.j2me.lib.gfx;
 
 import com.dorbeno.j2me.game.GameApp;
-import com.dorbeno.j2me.game.Player;
-import com.dorbeno.j2me.lib.gui.GuiFont;
-import com.dorbeno.j2me.lib.gui.layout.GridLayout;
+import com.dorbeno.j2me.game.MainMenuScreen;
+import com.dorbeno.j2me.lib.gui.Font;
+import com.dorbeno.j2me.lib.gui.layout.MenuList;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
-import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.util.MultiLingual;
@@ -421,7 +420,7 @@ public abstract class ScaledCanvas extends Canvas {
 			keyState |= 0x10;
 			// On the game screen, key -8 sets 0x8000 only while the game's softKeyHeld flag is on.
 			// On other screens it always sets it.
-			if (LayoutFonts.activeScreen == GameApp.gameScreen) {
+			if (LayoutFonts.currentPanel == GameApp.gameScreen) {
 				if (GameApp.gameScreen.softKeyHeld) {
 					keyState |= 0x8000;
 				}
@@ -530,9 +529,9 @@ public abstract class ScaledCanvas extends Canvas {
 			keyState |= 0x800;
 			// Because && binds tighter than ||, the null check guards only the GridLayout test.
 			// Any MenuLayout screen also qualifies.
-			if (LayoutFonts.activeScreen != null
-					&& LayoutFonts.activeScreen instanceof GridLayout
-					|| LayoutFonts.activeScreen instanceof MenuLayout) {
+			if (LayoutFonts.currentPanel != null
+					&& LayoutFonts.currentPanel instanceof MenuList
+					|| LayoutFonts.currentPanel instanceof MenuList) {
 				int cheatKey = 0;
 				// This test compares y with a quarter of the width, so the top zone is 90 pixels
 				// tall.
@@ -570,11 +569,11 @@ public abstract class ScaledCanvas extends Canvas {
 					cheatIndex = 0;
 				}
 			}
-			if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+			if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
 				GameApp.gameScreen.onPointerPressed(x, y);
 				return;
-			} else if (Player.activePlayer != null && LayoutFonts.activeScreen == Player.activePlayer) {
-				Player.activePlayer.onPointerPressed(x, y);
+			} else if (MainMenuScreen.playerSetup != null && LayoutFonts.currentPanel == MainMenuScreen.playerSetup) {
+				MainMenuScreen.playerSetup.onPointerPressed(x, y);
 			}
 		}
 	}
@@ -588,7 +587,7 @@ public abstract class ScaledCanvas extends Canvas {
 		}
 		dragX = x;
 		dragY = y;
-		if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+		if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
 			GameApp.gameScreen.onPointerDragged(x, y);
 		}
 	}
@@ -616,10 +615,10 @@ public abstract class ScaledCanvas extends Canvas {
 			// The touch bit is cleared on any release above the soft-key strip. A release in the
 			// strip's middle clears nothing.
 			keyState &= ~0x800;
-			if (GameApp.gameScreen != null && LayoutFonts.activeScreen == GameApp.gameScreen) {
+			if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
 				GameApp.gameScreen.onPointerReleased(x, y);
-			} else if (Player.activePlayer != null && LayoutFonts.activeScreen == Player.activePlayer) {
-				Player.activePlayer.onPointerReleased(x, y);
+			} else if (MainMenuScreen.playerSetup != null && LayoutFonts.currentPanel == MainMenuScreen.playerSetup) {
+				MainMenuScreen.playerSetup.onPointerReleased(x, y);
 			}
 		}
 		int changedBits = previousKeyState ^ keyState;
@@ -667,22 +666,22 @@ public abstract class ScaledCanvas extends Canvas {
 			g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
-		if (LayoutFonts.font != null) {
-			short width1 = LayoutFonts.font.stringWidth("" + MultiLingual.get(171) + "");
-			short width2 = LayoutFonts.font.stringWidth("" + MultiLingual.get(172) + "");
+		if (LayoutFonts.smallFont != null) {
+			short width1 = LayoutFonts.smallFont.stringWidth("" + MultiLingual.get(171) + "");
+			short width2 = LayoutFonts.smallFont.stringWidth("" + MultiLingual.get(172) + "");
 			// The box is 16 pixels wider than the longer of the two lines and two lines tall,
 			// centered on the logical screen.
 			int boxWidth = (width1 > width2 ? width1 : width2) + 16;
-			int boxHeight = LayoutFonts.font.getHeight() * 2;
+			int boxHeight = LayoutFonts.smallFont.getHeight() * 2;
 			int boxX = (screenWidth - boxWidth) / 2;
-			int boxY = (screenHeight / 2) - LayoutFonts.font.getHeight();
+			int boxY = (screenHeight / 2) - LayoutFonts.smallFont.getHeight();
 			g.setColor(13004800);
 			g.fillRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.setColor(16711680);
 			g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-			LayoutFonts.font.drawString(g, "" + MultiLingual.get(171) + "", (screenWidth - width1) / 2, boxY, clipRect);
-			LayoutFonts.font.drawString(g, "" + MultiLingual.get(172) + "", (screenWidth - width2) / 2, screenHeight / 2,
+			LayoutFonts.smallFont.drawString(g, "" + MultiLingual.get(171) + "", (screenWidth - width1) / 2, boxY, clipRect);
+			LayoutFonts.smallFont.drawString(g, "" + MultiLingual.get(172) + "", (screenWidth - width2) / 2, screenHeight / 2,
 					clipRect);
 		}
 	}
@@ -695,13 +694,13 @@ public abstract class ScaledCanvas extends Canvas {
 			g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 			Sprite.clipDirty = false;
 		}
-		if (LayoutFonts.font != null) {
+		if (LayoutFonts.smallFont != null) {
 			String message = "" + MultiLingual.get(1) + "" + "...";
-			short textWidth = LayoutFonts.guiFont.stringWidth(message);
-			int boxHeight = LayoutFonts.guiFont.getHeight() + 2;
+			short textWidth = LayoutFonts.smallFont.stringWidth(message);
+			int boxHeight = LayoutFonts.smallFont.getHeight() + 2;
 			// The banner is never shorter than the status bar, so it fully covers it.
-			if (Player.statusBar != null && boxHeight < Player.statusBar.getBarHeight(0)) {
-				boxHeight = Player.statusBar.getBarHeight(0);
+			if (MainMenuScreen.barSprite != null && boxHeight < MainMenuScreen.barSprite.getBarHeight(0)) {
+				boxHeight = MainMenuScreen.barSprite.getBarHeight(0);
 			}
 			int boxX = 0;
 			int boxY = screenHeight - boxHeight;
@@ -709,10 +708,10 @@ public abstract class ScaledCanvas extends Canvas {
 			g.fillRect(boxX, boxY - 4, screenWidth, boxHeight + 8);
 			g.setColor(16777215);
 			g.fillRect(boxX, boxY - 4, screenWidth, 2);
-			LayoutFonts.guiFont.drawString(g,
+			LayoutFonts.smallFont.drawString(g,
 					message,
 					(screenWidth - textWidth) / 2,
-					boxY + (boxHeight - LayoutFonts.font.getHeight()) / 2, clipRect);
+					boxY + (boxHeight - LayoutFonts.smallFont.getHeight()) / 2, clipRect);
 		}
 	}
 
@@ -720,7 +719,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 * Draws the full-screen three-line status dialog.
 	 */
 	public final void drawStatusDialog(Graphics g) {
-		GuiFont font = LayoutFonts.guiFont;
+		Font font = LayoutFonts.smallFont;
 		// The real canvas size is used here, not the logical one, because this dialog is drawn
 		// only when the two differ.
 		int canvasWidth = getWidth();

@@ -70,7 +70,7 @@ public abstract class Application extends MIDlet implements Runnable {
 				case 3: color = 0xffff00; break;
 				case 4: color = 0x00ff00; break;
 			}
-			((LayoutFonts) LayoutFonts.instance).color = color;
+			((LayoutFonts) LayoutFonts.instance).backgroundColor = color;
 		}
 	}
 
