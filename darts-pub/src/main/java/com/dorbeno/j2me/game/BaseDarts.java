@@ -297,7 +297,7 @@ public abstract class BaseDarts {
                 shakePhase = 0;
             }
 
-            if (InputState.wasPressed(4096) && MainMenuScreen.gameType == 9 && !isPlayerTurn()) {
+            if (InputState.isKeyPressed(4096) && MainMenuScreen.gameType == 9 && !isPlayerTurn()) {
                 requestRethrow();
             }
             if (InputState.isDown(2) && !isPlayerTurn()
@@ -436,7 +436,7 @@ public abstract class BaseDarts {
 
             // A first press freezes the aim and shows the ring, a second press throws.
             if (!isPlayerTurn()) {
-                if (InputState.wasPressed(16)) {
+                if (InputState.isKeyPressed(16)) {
                     if (throwPhase == 0) {
                         resetRing(false);
                         throwPhase = 1;
@@ -617,7 +617,7 @@ public abstract class BaseDarts {
         // Board frame width in pixels divided by the board scale of 0.451 gives pixels per board
         // unit; every later mul(..., projectionScale) turns a 16.16 board position into screen
         // pixels.
-        projectionScale = (int) (((long) fromInt(GameScreen.boardSprite.frameWidth(0)) << 16) / scale);
+        projectionScale = (int) (((long) fromInt(GameScreen.dartboardImage.getWidth2(0)) << 16) / scale);
         GameScreen.setZoom(65536);
         GameScreen.animateZoom(43690, 65536);
         // A fresh atlas is loaded unless both shared sprites already exist.
@@ -705,7 +705,7 @@ public abstract class BaseDarts {
 
         // 6553600 is 100.0, so skill is taken as a percentage; skill 50 places targetDistance
         // halfway up distRange from nearDistance.
-        int skillFactor = (int) (((long) fromInt(GameScreen.skillLevels[GameScreen.selectedCharacters[1]]) << 16)
+        int skillFactor = (int) (((long) fromInt(GameScreen.menuImageBytes[GameScreen.indices[1]]) << 16)
                 / 6553600L);
         targetDistance = nearDistance + mul(distRange, skillFactor);
 
@@ -1146,31 +1146,31 @@ public abstract class BaseDarts {
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));
 
-        int fadeOffset = GameScreen.boardSprite.frameWidth(0) + GameScreen.boardRect.width;
-        int fadeHeight = GameScreen.boardSprite.frameHeight(0) + GameScreen.boardRect.height;
+        int fadeOffset = GameScreen.dartboardImage.getWidth2(0) + GameScreen.boardRect.width;
+        int fadeHeight = GameScreen.dartboardImage.getHeight2(0) + GameScreen.boardRect.height;
         int themeId = MainMenuScreen.venue;
         if (MainMenuScreen.gameType != 1) {
-            GameScreen.drawScaled(g, GameScreen.boardBackdrops, 4, centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
-                    centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
-                    GameScreen.backdropColors[4]);
+            GameScreen.drawScaled(g, GameScreen.dartIcon, 4, centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
+                    centerY - GameScreen.dartboardImage.getHeight2(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
+                    GameScreen.colors[4]);
         } else {
-            GameScreen.drawScaled(g, GameScreen.boardBackdrops, themeId,
-                    centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
-                    centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
-                    GameScreen.backdropColors[themeId]);
+            GameScreen.drawScaled(g, GameScreen.dartIcon, themeId,
+                    centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
+                    centerY - GameScreen.dartboardImage.getHeight2(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
+                    GameScreen.colors[themeId]);
         }
 
         if (MainMenuScreen.gameType != 1) {
-            if (GameScreen.pubBoardSprite != null) {
-                GameScreen.pubBoardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
-                        centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
+            if (GameScreen.pubDartboardImage != null) {
+                GameScreen.pubDartboardImage.draw(g, 0, centerX - GameScreen.dartboardImage.getWidth2(0) / 2 + shiftX,
+                        centerY - GameScreen.dartboardImage.getHeight2(0) / 2 + shiftY);
             } else {
-                GameScreen.boardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
-                        centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
+                GameScreen.dartboardImage.draw(g, 0, centerX - GameScreen.dartboardImage.getWidth2(0) / 2 + shiftX,
+                        centerY - GameScreen.dartboardImage.getHeight2(0) / 2 + shiftY);
             }
         } else {
-            GameScreen.boardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
-                    centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
+            GameScreen.dartboardImage.draw(g, 0, centerX - GameScreen.dartboardImage.getWidth2(0) / 2 + shiftX,
+                    centerY - GameScreen.dartboardImage.getHeight2(0) / 2 + shiftY);
         }
 
         if (remainingThrows > 0) {
@@ -1269,7 +1269,7 @@ public abstract class BaseDarts {
      */
     public static final void drawDartSprite(Graphics g, int centerX, int centerY, int character) {
         if (dartSprite == null) {
-            dartSprite = portraitAtlas.getSprite(GameScreen.characterNames[character].toLowerCase() + "-dart");
+            dartSprite = portraitAtlas.getSprite(GameScreen.playerNames[character].toLowerCase() + "-dart");
             dartSprite.prepare();
         }
         dartSprite.draw(g, 0, centerX, centerY);
@@ -1284,8 +1284,8 @@ public abstract class BaseDarts {
             int scaledY = toInt(mul(dartPositions[i][1], projectionScale)) + centerY + shiftY;
 
             int marker = dartHitZones[i];
-            GameScreen.dartMarkers.drawFrame(g, marker, scaledX - (GameScreen.dartMarkers.frameWidth(marker) >> 1),
-                    scaledY - (GameScreen.dartMarkers.frameHeight(marker) >> 1));
+            GameScreen.arrowSprite.draw(g, marker, scaledX - (GameScreen.arrowSprite.getWidth2(marker) >> 1),
+                    scaledY - (GameScreen.arrowSprite.getHeight2(marker) >> 1));
         }
 
         if (state != 3 || GameScreen.flightSprite == null) {
@@ -1295,7 +1295,7 @@ public abstract class BaseDarts {
         int y = toInt(mul(predictedPos[1], projectionScale));
 
         int hint = checkoutHint;
-        GameScreen.flightSprite.drawFrame(g, hint, x - (GameScreen.flightSprite.frameWidth(hint) >> 1),
+        GameScreen.flightSprite.draw(g, hint, x - (GameScreen.flightSprite.getWidth2(hint) >> 1),
                 y + centerY + shiftY - ScaledCanvas.toScreenY(20));
     }
 
@@ -1317,8 +1317,8 @@ public abstract class BaseDarts {
             int y = toInt(mul(dartPositions[i][1], projectionScale)) + centerY + offsetY + 2;
 
             int frame = dartHitZones[i];
-            GameScreen.dartMarkers.drawFrame(g, frame, x - (GameScreen.dartMarkers.frameWidth(frame) >> 1),
-                    y - (GameScreen.dartMarkers.frameHeight(frame) >> 1));
+            GameScreen.arrowSprite.draw(g, frame, x - (GameScreen.arrowSprite.getWidth2(frame) >> 1),
+                    y - (GameScreen.arrowSprite.getHeight2(frame) >> 1));
         }
 
         if (state != 3 || GameScreen.flightSprite == null) {
@@ -1330,7 +1330,7 @@ public abstract class BaseDarts {
         int hint = checkoutHint;
         // The first two flight frames are not drawn.
         if (hint > 1) {
-            GameScreen.flightSprite.drawFrame(g, hint, x - (GameScreen.flightSprite.frameWidth(hint) >> 1),
+            GameScreen.flightSprite.draw(g, hint, x - (GameScreen.flightSprite.getWidth2(hint) >> 1),
                     y - ScaledCanvas.toScreenY(16));
         }
     }

@@ -82,13 +82,13 @@ public final class CharacterSelect extends InputState {
         }
 
         portraitSheet = new SpriteSheet ("/portraits.is", true);
-        portraitImages = new Sprite[GameScreen.characterTitles.length];
-        dartImages = new Sprite[GameScreen.characterTitles.length];
+        portraitImages = new Sprite[GameScreen.helpTexts.length];
+        dartImages = new Sprite[GameScreen.helpTexts.length];
         slotOwners = new int[portraitImages.length];
 
         for (int i = 0; i < portraitImages.length; i++) {
-            portraitImages[i] = portraitSheet.getSprite (GameScreen.characterIds[i].toLowerCase ());
-            dartImages[i] = portraitSheet.getSprite (GameScreen.characterIds[i].toLowerCase () + "-dart");
+            portraitImages[i] = portraitSheet.getSprite (GameScreen.playerNames[i].toLowerCase ());
+            dartImages[i] = portraitSheet.getSprite (GameScreen.playerNames[i].toLowerCase () + "-dart");
             slotOwners[i] = -1;
         }
 
@@ -108,17 +108,17 @@ public final class CharacterSelect extends InputState {
 
         layout = new MessageBox ();
 
-        layout.menu.columns = 2;
-        layout.menu.maxWidth = LayoutFonts.smallFont.height () - 2;
+        layout.text.align = 2;
+        layout.text.lineHeight = LayoutFonts.smallFont.getHeight() - 2;
         layout.bounds.x = (short) ScaledCanvas.toScreenX (16);
         layout.bounds.y = (short) ScaledCanvas.toScreenY (200);
         layout.bounds.width = (short) (ScaledCanvas.screenWidth - 10);
         layout.bounds.height = (short) ScaledCanvas.toScreenY (70);
 
-        layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.smallFont, GameScreen.slotLabels[slotChoices[currentSlot]]);
-        layout.menu.rebuild ();
-        layout.arrange ();
+        layout.text.clear ();
+        layout.text.addLine (LayoutFonts.smallFont, GameScreen.descriptions[slotChoices[currentSlot]]);
+        layout.text.layout ();
+        layout.layout ();
 
         confirmed = false;
     }
@@ -162,8 +162,8 @@ public final class CharacterSelect extends InputState {
         int portraitTop = ((panelHeight - portraitImages[0].getHeight2 (0)) >> 1) + panelTop;
 
         graphics.setColor (0x280000);
-        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0), ScaledCanvas.screenWidth,
-                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0)));
+        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0), ScaledCanvas.screenWidth,
+                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0)));
 
         // draw the neighbouring portraits left and right of the current selection
         for (int i = 0; i < 1; i++) {
@@ -263,7 +263,7 @@ public final class CharacterSelect extends InputState {
         MainMenuScreen.barSprite.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // current character title
-        String title = GameScreen.characterNames[backdropPortrait] + " " + GameScreen.characterTitles[backdropPortrait];
+        String title = GameScreen.playerNames[backdropPortrait] + " " + GameScreen.helpTexts[backdropPortrait];
 
         // arrows when there are more characters to either side
         int align = 0;
@@ -385,8 +385,8 @@ public final class CharacterSelect extends InputState {
         }
 
         graphics.setColor (0x280000);
-        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0), ScaledCanvas.screenWidth,
-                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.frameHeight (0)));
+        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0), ScaledCanvas.screenWidth,
+                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0)));
 
         // while sliding, the portraits move in from twice their distance to the screen centre
         for (int s = 0; s < slotCount; s++) {
@@ -463,9 +463,9 @@ public final class CharacterSelect extends InputState {
 
         slotChoices[currentSlot] = v;
 
-        layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.smallFont, GameScreen.slotLabels[slotChoices[currentSlot]]);
-        layout.menu.rebuild ();
+        layout.text.clear ();
+        layout.text.addLine (LayoutFonts.smallFont, GameScreen.descriptions[slotChoices[currentSlot]]);
+        layout.text.layout ();
     }
 
     /**
@@ -485,9 +485,9 @@ public final class CharacterSelect extends InputState {
 
         slotChoices[currentSlot] = v;
 
-        layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.smallFont, GameScreen.slotLabels[slotChoices[currentSlot]]);
-        layout.menu.rebuild ();
+        layout.text.clear ();
+        layout.text.addLine (LayoutFonts.smallFont, GameScreen.descriptions[slotChoices[currentSlot]]);
+        layout.text.layout ();
     }
 
     /**
@@ -513,15 +513,15 @@ public final class CharacterSelect extends InputState {
         // update the layout
         layout.layout ();
 
-        if (InputState.isPressed (2)) {
+        if (InputState.isKeyPressed (2)) {
             if (!confirmed) {
                 selectPrevious ();
             }
-        } else if (InputState.isPressed (4)) {
+        } else if (InputState.isKeyPressed (4)) {
             if (!confirmed) {
                 selectNext ();
             }
-        } else if (InputState.isPressed (65536)) {
+        } else if (InputState.isKeyPressed (65536)) {
             if (!confirmed && currentSlot > 0) {
                 currentSlot--;
                 // Stepping back frees the previous slot's character before moving it to a free
@@ -529,7 +529,7 @@ public final class CharacterSelect extends InputState {
                 slotOwners[slotChoices[currentSlot]] = -1;
                 selectPrevious ();
             }
-        } else if (InputState.isPressed (16) || InputState.isPressed (2048)) {
+        } else if (InputState.isKeyPressed (16) || InputState.isKeyPressed (2048)) {
             if (confirmed) {
                 GameApp.backEnabled = true;
                 // The game advances only when gameState is not already 5.
@@ -537,19 +537,19 @@ public final class CharacterSelect extends InputState {
                     MainMenuScreen.startGame ();
                 }
             }
-        } else if (InputState.isPressed (0x8000)) {
+        } else if (InputState.isKeyPressed (0x8000)) {
             // The current choice is claimed even after confirmation; claiming the same character
             // by the same slot again leaves slotOwners unchanged.
             slotOwners[slotChoices[currentSlot]] = currentSlot;
 
             if (!confirmed) {
                 // The last slot confirms the whole selection, copies every choice to
-                // GameScreen.finalSlots and restarts animTime for the slide.
+                // GameScreen.indices and restarts animTime for the slide.
                 if (currentSlot + 1 >= slotCount) {
                     confirmed = true;
 
                     for (int i = 0; i < slotCount; i++) {
-                        GameScreen.finalSlots[i] = slotChoices[i];
+                        GameScreen.indices[i] = slotChoices[i];
                     }
 
                     animTime = 0;
@@ -567,7 +567,7 @@ public final class CharacterSelect extends InputState {
     public final void pointerPressed (int x, int y) {
         // The touch area for the banner begins half a banner height above it and spans two banner
         // heights.
-        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.frameHeight (0) >> 1);
+        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.getHeight2 (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
             short cursorW = cursorImage.getWidth2 (0);
@@ -581,7 +581,7 @@ public final class CharacterSelect extends InputState {
             } else if (x > cursorX + cursorW) {
                 ScaledCanvas.keyState |= 4;
             }
-        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.frameHeight (0) << 1)) {
+        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.getHeight2 (0) << 1)) {
             if (x < ScaledCanvas.screenWidth >> 1) {
                 ScaledCanvas.keyState |= 2;
             } else {
@@ -591,7 +591,7 @@ public final class CharacterSelect extends InputState {
     }
 
     public final void pointerReleased (int x, int y) {
-        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.frameHeight (0) >> 1);
+        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.getHeight2 (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
             short cursorW = cursorImage.getWidth2 (0);
@@ -604,7 +604,7 @@ public final class CharacterSelect extends InputState {
             } else if (x > cursorX + cursorW) {
                 ScaledCanvas.keyState &= (~4);
             }
-        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.frameHeight (0) << 1)) {
+        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.getHeight2 (0) << 1)) {
             if (x < ScaledCanvas.screenWidth >> 1) {
                 ScaledCanvas.keyState &= (~2);
             } else {

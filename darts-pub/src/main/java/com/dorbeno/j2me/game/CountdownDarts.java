@@ -46,10 +46,10 @@ public final class CountdownDarts extends BaseDarts {
       int remaining = this.playerScores[this.currentPlayer] - this.pendingAction;
       int checkout = -1;
 
-      for(int index = 0; index < GameScreen.checkoutTotals.length; ++index) {
+      for(int index = 0; index < GameScreen.boardImageBytes.length; ++index) {
          int total;
          // "& 255" reads each entry as 0..255. The first matching total wins.
-         if((total = GameScreen.checkoutTotals[index] & 255) == remaining) {
+         if((total = GameScreen.boardImageBytes[index] & 255) == remaining) {
             checkout = index;
             break;
          }
@@ -57,7 +57,7 @@ public final class CountdownDarts extends BaseDarts {
 
       // A route counts only if its darts fit in those left this visit; with two darts thrown, only
       // one-dart routes qualify.
-      if(checkout != -1 && GameScreen.checkoutDartCounts[checkout] <= 3 - this.dartCount) {
+      if(checkout != -1 && GameScreen.backgroundBytes[checkout] <= 3 - this.dartCount) {
          return checkout;
       } else {
          return -1;
@@ -115,11 +115,11 @@ public final class CountdownDarts extends BaseDarts {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
          String hint = "";
-         byte dartsNeeded = GameScreen.checkoutDartCounts[checkout];
+         byte dartsNeeded = GameScreen.backgroundBytes[checkout];
 
          for(int dart = 0; dart < dartsNeeded; ++dart) {
             // Only the route's last dart prefers a double, since a leg must end on one.
-            hint = (new StringBuffer()).append(hint).append(" ").append(this.describeSegment(GameScreen.checkoutSegments[dart][checkout], dart == dartsNeeded - 1)).toString();
+            hint = (new StringBuffer()).append(hint).append(" ").append(this.describeSegment(GameScreen.dartThrows[dart][checkout], dart == dartsNeeded - 1)).toString();
          }
 
          // The hint never replaces a message already showing, and needs hints enabled.
@@ -279,15 +279,15 @@ public final class CountdownDarts extends BaseDarts {
    protected final void computeDartPosition() {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
-         if(GameScreen.checkoutSegments[0][checkout] == 25 || GameScreen.checkoutSegments[0][checkout] == 50) {
-            this.displayValue = GameScreen.checkoutSegments[0][checkout];
+         if(GameScreen.dartThrows[0][checkout] == 25 || GameScreen.dartThrows[0][checkout] == 50) {
+            this.displayValue = GameScreen.dartThrows[0][checkout];
             this.dartDistances = 1;
             return;
          }
 
-         boolean lastDart = GameScreen.checkoutDartCounts[checkout] == 1;
-         this.dartDistances = this.getMultiplier(GameScreen.checkoutSegments[0][checkout], lastDart);
-         this.displayValue = GameScreen.checkoutSegments[0][checkout] / this.dartDistances;
+         boolean lastDart = GameScreen.backgroundBytes[checkout] == 1;
+         this.dartDistances = this.getMultiplier(GameScreen.dartThrows[0][checkout], lastDart);
+         this.displayValue = GameScreen.dartThrows[0][checkout] / this.dartDistances;
          return;
       }
 
@@ -469,15 +469,15 @@ public final class CountdownDarts extends BaseDarts {
 
    public final void paintScene(Graphics graphics) {
       String legsLabel = "Legs";
-      int textOffset = (GameScreen.nameCell.getFrameHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
-      short rowHeight = GameScreen.nameCell.getFrameHeight(0);
+      int textOffset = (GameScreen.buttonSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
+      short rowHeight = GameScreen.buttonSprite.getHeight2(0);
       String widestName = "Barneveld";
       // Column padding is eight times the text inset, and both the name and stats columns use
       // three paddings.
       int padding = (textOffset < 0?-textOffset:textOffset) * 8;
       int nameWidth = padding * 3 + LayoutFonts.smallFont.stringWidth(widestName) + 7;
-      int markerOffset = (GameScreen.nameCell.getFrameHeight(0) - 7) / 2;
-      short dividerWidth = GameScreen.dividerCell.getFrameWidth(0);
+      int markerOffset = (GameScreen.buttonSprite.getHeight2(0) - 7) / 2;
+      short dividerWidth = GameScreen.frameSprite.getWidth2(0);
       short legsWidth = LayoutFonts.smallFont.stringWidth(legsLabel);
       // The score column is sized for three digits.
       short scoreWidth = LayoutFonts.smallFont.stringWidth("501");
@@ -491,16 +491,16 @@ public final class CountdownDarts extends BaseDarts {
          this.playerCount = 2;
       }
 
-      GameScreen.tileFill(graphics, GameScreen.headerCell, 0, tableX, tableY, tableWidth, GameScreen.headerCell.getFrameHeight(0), 0);
-      int headerTextY = tableY + (GameScreen.headerCell.getFrameHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
+      GameScreen.tileFill(graphics, GameScreen.iconSprite, 0, tableX, tableY, tableWidth, GameScreen.iconSprite.getHeight2(0), 0);
+      int headerTextY = tableY + (GameScreen.iconSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
       LayoutFonts.smallFont.drawString(graphics, legsLabel, tableX + nameWidth + dividerWidth + padding, headerTextY, BaseDarts.labelFont);
-      int rowY = tableY + GameScreen.headerCell.getFrameHeight(0);
+      int rowY = tableY + GameScreen.iconSprite.getHeight2(0);
 
       for(int row = 0; row < this.playerCount; ++row) {
-         GameScreen.tileFill(graphics, GameScreen.nameCell, 0, tableX, rowY, nameWidth, GameScreen.nameCell.getFrameHeight(0), 10263708);
-         LayoutFonts.smallFont.drawString(graphics, GameScreen.playerNames[GameScreen.playerNameIndices[row]], tableX + padding, rowY + textOffset, BaseDarts.labelFont);
-         GameScreen.tileFill(graphics, GameScreen.dividerCell, 0, tableX + nameWidth, rowY, dividerWidth, GameScreen.dividerCell.getFrameHeight(0), 0);
-         GameScreen.tileFill(graphics, GameScreen.scoreCell, 0, tableX + nameWidth + dividerWidth, rowY, statsWidth, GameScreen.scoreCell.getFrameHeight(0), 2701162);
+         GameScreen.tileFill(graphics, GameScreen.buttonSprite, 0, tableX, rowY, nameWidth, GameScreen.buttonSprite.getHeight2(0), 10263708);
+         LayoutFonts.smallFont.drawString(graphics, GameScreen.playerNames[GameScreen.indices[row]], tableX + padding, rowY + textOffset, BaseDarts.labelFont);
+         GameScreen.tileFill(graphics, GameScreen.frameSprite, 0, tableX + nameWidth, rowY, dividerWidth, GameScreen.frameSprite.getHeight2(0), 0);
+         GameScreen.tileFill(graphics, GameScreen.cursorSprite, 0, tableX + nameWidth + dividerWidth, rowY, statsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
          String legsText = (new StringBuffer()).append("").append(GameScreen.legsWon[row]).toString();
          int legsX = tableX + nameWidth + dividerWidth + padding + (legsWidth - LayoutFonts.smallFont.stringWidth(legsText)) / 2;
          if(GameScreen.hudMode != 1) {

@@ -323,11 +323,11 @@ public final class CricketGame extends BaseDarts
 
     public final void paintScene(Graphics g)
     {
-        int nameTextOffset = (GameScreen.rowFrame.getHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
-        int cursorOffset = (GameScreen.rowFrame.getHeight(0) - 7) / 2;
+        int nameTextOffset = (GameScreen.buttonSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
+        int cursorOffset = (GameScreen.buttonSprite.getHeight2(0) - 7) / 2;
         // name column: cursor space, the widest expected name and a margin
         int nameWidth = 6 + LayoutFonts.smallFont.stringWidth("Barneveld") + 7;
-        short dividerWidth = GameScreen.dividerFrame.getWidth(0);
+        short dividerWidth = GameScreen.frameSprite.getWidth2(0);
         short width20 = MainMenuScreen.hudFont.stringWidth("20");
         short width19 = MainMenuScreen.hudFont.stringWidth("19");
         short width18 = MainMenuScreen.hudFont.stringWidth("18");
@@ -346,8 +346,8 @@ public final class CricketGame extends BaseDarts
 
         short top = GameScreen.hudBounds.top;
 
-        GameScreen.drawFrame(g, GameScreen.headerFrame, 0, 0, top, totalWidth, GameScreen.headerFrame.getHeight(0), 0);
-        int headerY = top + (GameScreen.headerFrame.getHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
+        GameScreen.drawFrame(g, GameScreen.iconSprite, 0, 0, top, totalWidth, GameScreen.iconSprite.getHeight2(0), 0);
+        int headerY = top + (GameScreen.iconSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
 
         int x = 0 + nameWidth + 2 + dividerWidth;
         LayoutFonts.smallFont.drawString(g, "20", x, headerY, BaseDarts.labelFont);
@@ -366,16 +366,16 @@ public final class CricketGame extends BaseDarts
         x += 2 + widthBull;
         LayoutFonts.smallFont.drawString(g, "Pts", x + (widthPoints - LayoutFonts.smallFont.stringWidth("Pts")) / 2, headerY, BaseDarts.labelFont);
 
-        int rowY = top + GameScreen.headerFrame.getHeight(0);
+        int rowY = top + GameScreen.iconSprite.getHeight2(0);
 
         String text;
         short textWidth;
         for (int player = 0; player < playerCount; ++player)
         {
-            GameScreen.drawFrame(g, GameScreen.rowFrame, 0, 0, rowY, nameWidth, GameScreen.rowFrame.getHeight(0), 10263708);
-            LayoutFonts.smallFont.drawString(g, GameScreen.characterNames[GameScreen.playerCharacters[player]], 2, rowY + nameTextOffset, BaseDarts.labelFont);
-            GameScreen.drawFrame(g, GameScreen.dividerFrame, 0, 0 + nameWidth, rowY, dividerWidth, GameScreen.dividerFrame.getHeight(0), 0);
-            GameScreen.drawFrame(g, GameScreen.scoreFrame, 0, 0 + nameWidth + dividerWidth, rowY, columnsWidth, GameScreen.scoreFrame.getHeight(0), 2701162);
+            GameScreen.drawFrame(g, GameScreen.buttonSprite, 0, 0, rowY, nameWidth, GameScreen.buttonSprite.getHeight2(0), 10263708);
+            LayoutFonts.smallFont.drawString(g, GameScreen.playerNames[GameScreen.indices[player]], 2, rowY + nameTextOffset, BaseDarts.labelFont);
+            GameScreen.drawFrame(g, GameScreen.frameSprite, 0, 0 + nameWidth, rowY, dividerWidth, GameScreen.frameSprite.getHeight2(0), 0);
+            GameScreen.drawFrame(g, GameScreen.cursorSprite, 0, 0 + nameWidth + dividerWidth, rowY, columnsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
             x = 0 + nameWidth + dividerWidth;
             x += 2;
             text = new StringBuffer().append("").append(marks[player][0]).toString();
@@ -420,7 +420,7 @@ public final class CricketGame extends BaseDarts
                 g.setColor(0);
                 g.drawRect(cursorX, cursorY, 7, 7);
             }
-            rowY += GameScreen.rowFrame.getHeight(0);
+            rowY += GameScreen.buttonSprite.getHeight2(0);
         }
     }
 

@@ -100,11 +100,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 
         menu = new MainMenuScreen();
 
-        menu.color = 16777215;
+        menu.backgroundColor = 16777215;
         ScaledCanvas.setCurrent(menu);
-        menu.loadImage("/plr1logo.png");
+        menu.loadBackground("/plr1logo.png");
         // Records the start time before startThread() begins loading.
-        startTime = System.currentTimeMillis();
+        lastSplashTime = System.currentTimeMillis();
 
         startThread();
     }
@@ -115,19 +115,19 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * not stop the stages after it.
      */
     public final void initGame() {
-        loadingStep();
+        freeMemory();
         SoundBank.setChannelSounds(0, menuTracks);
         SoundBank.setChannelSounds(1, sfxTracks);
         try {
             SoundBank.setChannelSounds(0, menuTracks);
             SoundBank.setChannelSounds(1, sfxTracks);
-            loadingStep();
+            freeMemory();
         } catch (final Exception ex) {
             ex.printStackTrace();
             setColorMode(2);
         }
 
-        loadingStep();
+        freeMemory();
         try {
             menu.loadResources();
         } catch (final Exception ex) {
@@ -135,8 +135,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             setColorMode(1);
         }
 
-        loadingStep();
-        menu.showTitle();
+        freeMemory();
+        menu.initTitleScreen();
         try {
             gameScreen = new GameScreen();
         } catch (final Exception ex) {
@@ -155,7 +155,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 
     public static final void showTitle() {
         setState(1);
-        menu.show(MainMenuScreen.textPanel);
+        menu.setRootPanel(MainMenuScreen.textPanel);
     }
 
     /**
@@ -187,17 +187,17 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 SoundBank.enableSound(MainMenuScreen.soundEnabled);
                 SoundBank.enableChannel(0, true);
                 SoundBank.enableChannel(1, false);
-                menu.reloadResources();
+                menu.restoreResources();
                 break;
             case 2:
                 gameScreen.stopAnimations();
                 // The game screen is shown through the menu object, not set directly as the root.
-                menu.show(gameScreen);
+                menu.setRootPanel(gameScreen);
         }
     }
 
     public final void updateMenu() {
-        menu.updateFrame();
+        menu.update();
     }
 
     /**
@@ -210,7 +210,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         uiApp.addGlobalEventListener(this);
         uiApp.addKeyListener(this);
 
-        if (ready) {
+        if (running) {
             loadGame();
         }
 
@@ -262,7 +262,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void destroyApp(final boolean flag) {
         try {
-            if (ready) {
+            if (running) {
                 SoundBank.shutdown();
                 saveGame();
             }
@@ -337,12 +337,12 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             }
             // Only in save mode 1 is the selected game slot written. If no game is in progress,
             // the slot is deleted, so no stale game is left to resume.
-            if (GameScreen.saveMode == 1) {
+            if (MainMenuScreen.gameMode == 1) {
                 if (gameScreen.canOpenMenu()) {
-                    deleteStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore]);
+                    deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
                     try {
                         final RecordStore localRecordStore;
-                        if ((localRecordStore = openStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore])) != null) {
+                        if ((localRecordStore = openStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType])) != null) {
                             ByteArrayOutputStream localByteArrayOutputStream = null;
                             DataOutputStream localDataOutputStream = null;
                             try {
@@ -362,7 +362,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                     } catch (final Exception e) {
                     }
                 } else {
-                    deleteStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore]);
+                    deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
                 }
             }
 

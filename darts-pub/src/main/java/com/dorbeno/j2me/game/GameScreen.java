@@ -1215,11 +1215,11 @@ public class GameScreen extends InputState implements ControlListener {
                 backgroundBytes = readBytes(vector, l2);
 
         messageBox = new MessageBox();
-        messageBox.style.anchor = 3;
-        messageBox.style.lineHeight = LayoutFonts.smallFont.height() - 2;
+        messageBox.text.align = 3;
+        messageBox.text.lineHeight = LayoutFonts.smallFont.getHeight() - 2;
         // The height fits ten lines of the main font, scaled to the screen. The width leaves 6
         // pixels of the screen unused.
-        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.smallFont.height() * 10);
+        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.smallFont.getHeight() * 10);
         messageBox.bounds.width = (short)(ScaledCanvas.screenWidth - 6);
         backgroundAnim = new SpriteSheet("/game.is", false);
         imageBackground = new SpriteSheet("/sidwaddell.is", false);
@@ -1305,7 +1305,7 @@ public class GameScreen extends InputState implements ControlListener {
             buttonExit.visible = true;
         else
             buttonExit.visible = false;
-        layoutHelper.focus = 1;
+        layoutHelper.selectedIndex = 1;
         layoutHelper.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
         resetTimer(advanceState());
@@ -1768,15 +1768,15 @@ public class GameScreen extends InputState implements ControlListener {
      * Builds the pause, in-game and cheat menus.
      */
     public static final void buildMenus() {
-        buttonBack.label = new TextLabel(LayoutFonts.mediumFont,
+        buttonBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(166) + "");
-        buttonOptions.label = new TextLabel(LayoutFonts.smallFont,
+        buttonOptions.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(167) + "");
-        buttonExit.label = new TextLabel(LayoutFonts.smallFont,
+        buttonExit.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(168) + "");
-        buttonHelp.label = new TextLabel(LayoutFonts.smallFont,
+        buttonHelp.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(169) + "");
-        boldLabel.label = new TextLabel(LayoutFonts.smallFont,
+        boldLabel.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(170) + "");
 
         layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
@@ -1790,29 +1790,29 @@ public class GameScreen extends InputState implements ControlListener {
                 - layoutHelper.bounds.height) >> 1);
 
         layoutHelper.clear();
-        layoutHelper.add(buttonBack);
-        layoutHelper.add(buttonOptions);
-        layoutHelper.add(buttonExit);
-        layoutHelper.add(buttonHelp);
-        layoutHelper.add(boldLabel);
+        layoutHelper.addItem(buttonBack);
+        layoutHelper.addItem(buttonOptions);
+        layoutHelper.addItem(buttonExit);
+        layoutHelper.addItem(buttonHelp);
+        layoutHelper.addItem(boldLabel);
 
         // The help entry is added but stays hidden.
         buttonHelp.visible = false;
 
         layoutHelper.refresh();
-        layoutHelper.pack();
+        layoutHelper.layout();
 
-        buttonScoreBack.label = new TextLabel(LayoutFonts.mediumFont,
+        buttonScoreBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(173) + "");
-        buttonScoreNext.label = new TextLabel(LayoutFonts.smallFont,
+        buttonScoreNext.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonScoreHome.label = new TextLabel(LayoutFonts.smallFont,
+        buttonScoreHome.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
         layoutBoard.clear();
-        layoutBoard.add(buttonScoreBack);
-        layoutBoard.add(buttonScoreNext);
-        layoutBoard.add(buttonScoreHome);
+        layoutBoard.addItem(buttonScoreBack);
+        layoutBoard.addItem(buttonScoreNext);
+        layoutBoard.addItem(buttonScoreHome);
 
         layoutBoard.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutBoard.bounds.x = 0;
@@ -1823,19 +1823,19 @@ public class GameScreen extends InputState implements ControlListener {
         layoutBoard.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutBoard.bounds.height) >> 1);
         layoutBoard.refresh();
-        layoutBoard.pack();
+        layoutBoard.layout();
 
-        buttonMenuBack.label = new TextLabel(LayoutFonts.mediumFont,
+        buttonMenuBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(9) + "");
-        buttonMenuUp.label = new TextLabel(LayoutFonts.smallFont,
+        buttonMenuUp.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonMenuDown.label = new TextLabel(LayoutFonts.smallFont,
+        buttonMenuDown.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
         layoutMenu.clear();
-        layoutMenu.add(buttonMenuBack);
-        layoutMenu.add(buttonMenuUp);
-        layoutMenu.add(buttonMenuDown);
+        layoutMenu.addItem(buttonMenuBack);
+        layoutMenu.addItem(buttonMenuUp);
+        layoutMenu.addItem(buttonMenuDown);
 
         layoutMenu.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutMenu.bounds.x = 0;
@@ -1845,28 +1845,28 @@ public class GameScreen extends InputState implements ControlListener {
         layoutMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutMenu.bounds.height) >> 1);
         layoutMenu.refresh();
-        layoutMenu.pack();
+        layoutMenu.layout();
 
-        buttonPlayerBack.label = new TextLabel(LayoutFonts.mediumFont,
+        buttonPlayerBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "CHEATS");
-        buttonPlayerUp.label = new TextLabel(LayoutFonts.smallFont,
+        buttonPlayerUp.content = new TextLabel(LayoutFonts.smallFont,
                 "TOGGLE FPS");
-        buttonPlayerDown.label = new TextLabel(LayoutFonts.smallFont,
+        buttonPlayerDown.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN LEG");
-        buttonPlayerOk.label = new TextLabel(LayoutFonts.smallFont,
+        buttonPlayerOk.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN SET");
-        buttonPlayerAdd.label = new TextLabel(LayoutFonts.smallFont,
+        buttonPlayerAdd.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN MATCH");
-        buttonPlayerRemove.label = new TextLabel(
+        buttonPlayerRemove.content = new TextLabel(
                 LayoutFonts.smallFont, "UNLOCK ALL TOURNAMENTS");
 
         cheatMenuLayout.clear();
-        cheatMenuLayout.add(buttonPlayerBack);
-        cheatMenuLayout.add(buttonPlayerUp);
-        cheatMenuLayout.add(buttonPlayerDown);
-        cheatMenuLayout.add(buttonPlayerOk);
-        cheatMenuLayout.add(buttonPlayerAdd);
-        cheatMenuLayout.add(buttonPlayerRemove);
+        cheatMenuLayout.addItem(buttonPlayerBack);
+        cheatMenuLayout.addItem(buttonPlayerUp);
+        cheatMenuLayout.addItem(buttonPlayerDown);
+        cheatMenuLayout.addItem(buttonPlayerOk);
+        cheatMenuLayout.addItem(buttonPlayerAdd);
+        cheatMenuLayout.addItem(buttonPlayerRemove);
 
         cheatMenuLayout.bounds.width = (short) ScaledCanvas.screenWidth;
         cheatMenuLayout.bounds.x = 0;
@@ -1877,7 +1877,7 @@ public class GameScreen extends InputState implements ControlListener {
         cheatMenuLayout.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - cheatMenuLayout.bounds.height) >> 1);
         cheatMenuLayout.refresh();
-        cheatMenuLayout.pack();
+        cheatMenuLayout.layout();
     }
 
     public static Sprite bonusAnim;
@@ -2454,7 +2454,7 @@ public class GameScreen extends InputState implements ControlListener {
 	 */
 	public static final void drawCenteredLabel(Graphics g, Font tr, String message, int x, int y,
 			boolean backgrounded, int backgroundColor) {
-		short width = tr.measureWidth(message);
+		short width = tr.stringWidth(message);
 		int bottomY = x - (width >> 1);
 		if (backgrounded) {
 			short height = tr.getHeight();
@@ -2471,7 +2471,7 @@ public class GameScreen extends InputState implements ControlListener {
 	 * and width 40 give x + 68.
 	 */
 	public static final void drawCenteredText(Graphics g, Font textRenderer, String message, int x, int y) {
-		short width = textRenderer.measureWidth(message);
+		short width = textRenderer.stringWidth(message);
 		int bottomY = (x + (ScaledCanvas.screenWidth - width >> 1));
 		textRenderer.drawText(g, message, (short) bottomY, (short) y, font);
     }
@@ -2497,11 +2497,11 @@ public class GameScreen extends InputState implements ControlListener {
 		messageBox.text.clear();
 		messageBox.text.addLine(LayoutFonts.smallFont, message);
 		messageBox.text.layout();
-		messageBox.text.alignment = 3;
-		messageBox.area.width = (short) ScaledCanvas.screenWidth;
-		messageBox.area.height = (short) ScaledCanvas.toScreenY(56);
-		messageBox.area.x = 0;
-		messageBox.area.y = (short) (ScaledCanvas.screenHeight - MainMenuScreen.barSprite.frameHeight(0) - messageBox.area.height);
+		messageBox.text.align = 3;
+		messageBox.bounds.width = (short) ScaledCanvas.screenWidth;
+		messageBox.bounds.height = (short) ScaledCanvas.toScreenY(56);
+		messageBox.bounds.x = 0;
+		messageBox.bounds.y = (short) (ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0) - messageBox.bounds.height);
 		messageBox.text.clear();
 		messageBox.text.addLine(LayoutFonts.smallFont, message);
 		messageBox.layout();
@@ -2529,17 +2529,17 @@ public class GameScreen extends InputState implements ControlListener {
 				Sprite.clipDirty = false;
 			}
 			// The sprite is right-aligned, with its bottom resting on the top of the message box.
-			leftSprite.drawFrame(g, frame, ScaledCanvas.screenWidth - leftSprite.getWidth2(frame),
-					messageBox.area.y - leftSprite.getHeight2(frame));
+			leftSprite.draw(g, frame, ScaledCanvas.screenWidth - leftSprite.getWidth2(frame),
+					messageBox.bounds.y - leftSprite.getHeight2(frame));
 		}
 		// The hatch goes first so the box text is drawn over it.
-		GraphicsUtil.drawHatch(g, messageBox.area.x, messageBox.area.y, messageBox.area.width, messageBox.area.height, fillColor,
+		GraphicsUtil.drawHatch(g, messageBox.bounds.x, messageBox.bounds.y, messageBox.bounds.width, messageBox.bounds.height, fillColor,
 				borderColor, 0);
-		messageBox.draw(g);
+		messageBox.paint(g);
 		// White 2 px bars: one just above the box, and one on the box's last two rows.
 		g.setColor(outerColor);
-		g.fillRect(messageBox.area.x, messageBox.area.y - 2, messageBox.area.width, 2);
-		g.fillRect(messageBox.area.x, messageBox.area.y + messageBox.area.height - 2, messageBox.area.width, 2);
+		g.fillRect(messageBox.bounds.x, messageBox.bounds.y - 2, messageBox.bounds.width, 2);
+		g.fillRect(messageBox.bounds.x, messageBox.bounds.y + messageBox.bounds.height - 2, messageBox.bounds.width, 2);
     }
 
 	/**
@@ -2644,7 +2644,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// Mode 0 scrolls the label linearly from the right edge until it is fully off the
 				// left. Screen 176, width 40 and progress 0.5 give x = 176 - 108 = 68.
 				if (messageFlags == 0) {
-					short w = LayoutFonts.smallFont.measureWidth(label);
+					short w = LayoutFonts.smallFont.stringWidth(label);
 					int startX = (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
 							: ScaledCanvas.screenWidth << 16);
 					int endX = (-w < 0 ? -(-(-w) << 16) : -w << 16);
@@ -2665,7 +2665,7 @@ public class GameScreen extends InputState implements ControlListener {
 					// At progress exactly 1.0 the index equals the count, so this check skips the
 					// draw.
 					if (currentLine < messageLineCount) {
-						short lineWidth = LayoutFonts.smallFont.measureWidth(labels[currentLine]);
+						short lineWidth = LayoutFonts.smallFont.stringWidth(labels[currentLine]);
 						if (MainMenuScreen.arrowBlink) {
 							int lineX = (ScaledCanvas.screenWidth - lineWidth
 									>> 1);
@@ -2686,8 +2686,8 @@ public class GameScreen extends InputState implements ControlListener {
 			} else {
 				pauseText = "" + MultiLingual.get(122) + "";
 			}
-			LayoutFonts.smallFont.measureWidth(pauseText);
-			int pauseX = (ScaledCanvas.screenWidth - LayoutFonts.smallFont.measureWidth(pauseText)
+			LayoutFonts.smallFont.stringWidth(pauseText);
+			int pauseX = (ScaledCanvas.screenWidth - LayoutFonts.smallFont.stringWidth(pauseText)
 					>> 1);
 			int pauseY = barFrame.getHeight2(0)
 					- LayoutFonts.smallFont.getHeight() >> 1;
@@ -2971,7 +2971,7 @@ public class GameScreen extends InputState implements ControlListener {
                      0, 0,
                      ScaledCanvas.screenWidth,
                      ScaledCanvas.screenHeight,
-                     com.dorbeno.j2me.lib.gfx.Colors.blend(heightStart1, 
+                     GraphicsUtil.blendColor(heightStart1, 
             		                                           0x00000000, 
             		                                           -1));
 		}
@@ -3013,7 +3013,7 @@ public class GameScreen extends InputState implements ControlListener {
 				        (int) (((long) line * slice) >> 16);
 				
 				// Set the color for this line
-				g.setColor(com.dorbeno.j2me.lib.gfx.Colors.blend(color,
+				g.setColor(GraphicsUtil.blendColor(color,
 						darkColor,
 						lightColor));
 				
@@ -3509,7 +3509,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // Every pushClip here must be matched by the popClip below before anything
                     // else is drawn.
                     ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - halfWidth, 0, halfWidth * 2, ScaledCanvas.screenHeight);
-                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth(0)) >> 1, 0);
+                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth2(0)) >> 1, 0);
                     ScaledCanvas.popClip();
                     // The continue prompt only appears once frameCount has passed seconds. Its
                     // timer argument counts from that point.
@@ -3519,7 +3519,7 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 1:
                     drawWheel(g, 0x10000, false);
-                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth(0)) >> 1, 0);
+                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth2(0)) >> 1, 0);
                     // Only frameTimer values 0 to 2 have a sub-stage; any other value draws just
                     // the wheel and the arena.
                     if (frameTimer == 0) {
@@ -3680,7 +3680,7 @@ public class GameScreen extends InputState implements ControlListener {
                         }
                         drawCenteredText(g, LayoutFonts.mediumFont, s4, 0, 20 + LayoutFonts.mediumFont.getHeight());
                         drawCenteredText(g, LayoutFonts.mediumFont, s5, 0, 20 + LayoutFonts.mediumFont.getHeight() * 2);
-                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
+                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth2(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
                     } else {
                         BitmapFont menuFont = LayoutFonts.smallFont;
                         int correctAnswers = 0;
@@ -3702,7 +3702,7 @@ public class GameScreen extends InputState implements ControlListener {
                         }
                         // The frame index is the challenge slot, so armSprite needs at least as
                         // many frames as there are slots.
-                        armSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - armSprite.getWidth(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight(0)) >> 1);
+                        armSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - armSprite.getWidth2(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight2(0)) >> 1);
                     }
                     if (frameCount > seconds) {
                         if (Sprite.clipDirty) {
@@ -3737,30 +3737,30 @@ public class GameScreen extends InputState implements ControlListener {
                 if (mediaLoaded) {
                     drawGradientBox(g, cheatMenuLayout.gradient);
                     cheatMenuLayout.reset();
-                    MainMenuScreen.instance.drawLayout(g, cheatMenuLayout, null, null);
-                    cheatMenuLayout.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
+                    cheatMenuLayout.paint(g);
                 } else if (showScore) {
                     drawGradientBox(g, layoutBoard.gradient);
                     layoutBoard.reset();
-                    MainMenuScreen.instance.drawLayout(g, layoutBoard, null, null);
-                    layoutBoard.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
+                    layoutBoard.paint(g);
                 } else if (resultPhase) {
                     drawGradientBox(g, layoutMenu.gradient);
                     layoutMenu.reset();
-                    MainMenuScreen.instance.drawLayout(g, layoutMenu, null, null);
-                    layoutMenu.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
+                    layoutMenu.paint(g);
                 } else {
                     drawGradientBox(g, layoutHelper.gradient);
                     layoutHelper.reset();
-                    MainMenuScreen.instance.drawLayout(g, layoutHelper, null, null);
-                    layoutHelper.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, layoutHelper, null, null);
+                    layoutHelper.paint(g);
                 }
             }
         }
         // The status bar is pinned to the bottom edge. barTop is where its banners are placed.
-        int barTop = ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight(0);
-        short barHeight = MainMenuScreen.barSprite.getHeight(0);
-        MainMenuScreen.barSprite.draw(g, 0, 0, ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight(0));
+        int barTop = ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0);
+        short barHeight = MainMenuScreen.barSprite.getHeight2(0);
+        MainMenuScreen.barSprite.draw(g, 0, 0, ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0));
         // The intro states 0 and 1 draw no banners.
         if (gameState == 0 || gameState == 1) {
             return;
@@ -3772,7 +3772,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
         // While paused, only the pause banner is shown.
         if (isPaused) {
-            ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
             return;
         }
         // frameTimer == 1 takes precedence over the state, so these banners describe playerOne
@@ -3781,49 +3781,49 @@ public class GameScreen extends InputState implements ControlListener {
             // The only difference between the two branches is the slot-1 text: 109 when
             // cheatExpanded is set, 110 otherwise.
             if (cheatExpanded) {
-                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
                 // the throw phase.
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else if (gameState == 4 && !playerTwo.isGameOver) {
             if (cheatExpanded) {
-                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else {
-            ((LayoutFonts) MainMenuScreen.instance).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.ColorUtil;
+import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gfx.Sprite;
@@ -387,11 +387,11 @@ extends LayoutFonts{
 				getMoreGamesItem.content = new TextLabel(highlightFont, operatorMenu);
         }
         catch(Exception e){
-    		Application.reportError(4);
+    		Application.setColorMode(4);
         }
 	}
 	private void showOperatorMessage(boolean showFailureMessage){
-		if(Application.isExiting) return;
+		if(Application.stopped) return;
 		try{
 			String tempUrl = operatorUrl.toUpperCase();
 			String addStr = "";
@@ -488,7 +488,7 @@ extends LayoutFonts{
 		premierBanner	= bannerSheet.getSprite("banner-wmprem");
 		vegasBanner	= bannerSheet.getSprite("banner-vegas");
 		sponsorBanner= bannerSheet.getSprite("banner-ladbrokes");
-		Application.onResourcesLoaded();
+		Application.collectGarbage();
 		softKeyBarHeight = barSprite.getHeight2(0);
 		// Pages start below the title sprite and the medium font title line, and end two soft-key
 		// bars above the bottom of the screen.
@@ -650,10 +650,10 @@ extends LayoutFonts{
 		sponsorVenueItem.content = new SpriteLabel(sponsorBanner, 1, null, -1);
 	}
 	public final void initTitleScreen(){
-		Application.flushEvents();
+		ScaledCanvas.clearKeyState();
 		GameApp.showPartnerLogo = false;
 		background = null;
-		Application.resetTimer();
+		Application.resetTiming = true;
 		loadBackground("/title.png");
 		backgroundColor		= -1;	softKeyFlags = 4;
 	}
@@ -760,7 +760,7 @@ extends LayoutFonts{
 		rulesPage.textArea.addText(smallFont, subStr);
 	}
 	public final void fillCreditsText(){
-		Application.flushEvents();creditsPage.textArea.clear();
+		ScaledCanvas.clearKeyState();creditsPage.textArea.clear();
 		String creditsTxt = ""+MultiLingual.get(34)+"" +"" +
 		""+MultiLingual.get(38)+""+"" +""+MultiLingual.get(35)+""+"" +
 		""+MultiLingual.get(36)+""+"" +""+MultiLingual.get(37)+"";
@@ -950,9 +950,9 @@ extends LayoutFonts{
 			// Scroll speed is 128 pixels per second in 16.16 fixed point, scaled by the display
 			// factor. step is that speed times the frame time. At scale 1.0 and a 50 ms frame,
 			// step comes to about 6.4 pixels in fixed point.
-			int speed = ((0x800000 ^ Display.scaleFixed) & 0x8000000) != 0
-					? -(int) (-8388608L * Display.scaleFixed >> 16)
-					: (int) (8388608L * Display.scaleFixed >> 16);
+			int speed = ((0x800000 ^ ScaledCanvas.scaleX) & 0x8000000) != 0
+					? -(int) (-8388608L * ScaledCanvas.scaleX >> 16)
+					: (int) (8388608L * ScaledCanvas.scaleX >> 16);
 			int step = ((Application.frameUnits ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * speed >> 16)
 					: (int) ((long) Application.frameUnits * speed >> 16);
 			if (ScaledCanvas.isKeyHeld(1)) {
@@ -960,7 +960,7 @@ extends LayoutFonts{
 			} else if (ScaledCanvas.isKeyHeld(8)) {
 				page.textArea.scroll(-step);
 			}
-			page.scrollBar.setPosition(-page.textArea.scrollOffset);
+			page.scrollBar.setPosition(-page.textArea.scrollY);
 		}
 	}
 	public final void update(){
@@ -1007,9 +1007,9 @@ extends LayoutFonts{
 				// The credits page scrolls at 32 units per second times the display scale,
 				// multiplied by the frame time. When scroll() reports the end of the content, the
 				// panel closes itself.
-				int xDelta = ((0x200000 ^ Display.scaleFixed) & 0x8000000) != 0
-					? -(int) (-2097152L * Display.scaleFixed >> 16)
-					: (int) (2097152L * Display.scaleFixed >> 16);
+				int xDelta = ((0x200000 ^ ScaledCanvas.scaleX) & 0x8000000) != 0
+					? -(int) (-2097152L * ScaledCanvas.scaleX >> 16)
+					: (int) (2097152L * ScaledCanvas.scaleX >> 16);
 				xDelta = ((Application.frameUnits ^ xDelta) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * xDelta >> 16)
 				: (int) ((long) Application.frameUnits * xDelta >> 16);
 				if (!page.scroll(-xDelta))
@@ -1134,7 +1134,7 @@ extends LayoutFonts{
 			return;
 		case 9:
 			soundEnabled	= true;
-			Application.flushEvents();
+			ScaledCanvas.clearKeyState();
 			soundIcon.frame	= soundEnabled?0:1;
 			SoundBank.enableSound(soundEnabled);
 			SoundBank.play(0, 0, true, 0, 100);
@@ -1476,7 +1476,7 @@ extends LayoutFonts{
 			return;
 		}
 		if(GameApp.state == 0) {
-			backgroundColor = ColorUtil.lerp(GameApp.splashTime, 0, 0xffffff);
+			backgroundColor = GraphicsUtil.blendColor(GameApp.splashTime, 0, 0xffffff);
 			graphics.setColor(backgroundColor);
 			graphics.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
 			if(background == null){
@@ -1575,8 +1575,8 @@ extends LayoutFonts{
 		// vertical colour gradient
 		for (int y = 0; y < ScaledCanvas.screenHeight; ++y) {
 			graphics
-					.setColor(ColorUtil
-							.lerp(
+					.setColor(GraphicsUtil
+							.blendColor(
 									(int) (((long) (y < 0 ? -(-y << 16)
 											: y << 16) << 16)
 											/ (ScaledCanvas.screenHeight < 0 ? -(-ScaledCanvas.screenHeight << 16)

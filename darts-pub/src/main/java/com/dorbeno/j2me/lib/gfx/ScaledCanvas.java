@@ -299,7 +299,7 @@ public abstract class ScaledCanvas extends Canvas {
 		}
 		drawStatusDialog(g);
 		sizeMismatch = true;
-		Application.currentApplication.onIdle();
+		Application.currentApplication.pauseGame();
 	}
 
 	/**
@@ -310,7 +310,7 @@ public abstract class ScaledCanvas extends Canvas {
 		// only at exactly zero.
 		visibleCount--;
 		if (Application.currentApplication != null && visibleCount <= 0) {
-			Application.currentApplication.onIdle();
+			Application.currentApplication.pauseGame();
 		}
 		// Keys held while hidden never send a release, so all state is cleared to avoid keys
 		// staying stuck down.
@@ -353,7 +353,7 @@ public abstract class ScaledCanvas extends Canvas {
 		// The dialog exit callback runs here, outside input handling, so onExit happens between
 		// frames.
 		if (dialogClosePending) {
-			Application.currentApplication.onExit();
+			Application.currentApplication.restartSound();
 			dialogClosePending = false;
 		}
 	}
@@ -570,10 +570,10 @@ public abstract class ScaledCanvas extends Canvas {
 				}
 			}
 			if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
-				GameApp.gameScreen.onPointerPressed(x, y);
+				GameApp.gameScreen.pointerPressed(x, y);
 				return;
 			} else if (MainMenuScreen.playerSetup != null && LayoutFonts.currentPanel == MainMenuScreen.playerSetup) {
-				MainMenuScreen.playerSetup.onPointerPressed(x, y);
+				MainMenuScreen.playerSetup.pointerPressed(x, y);
 			}
 		}
 	}
@@ -588,7 +588,7 @@ public abstract class ScaledCanvas extends Canvas {
 		dragX = x;
 		dragY = y;
 		if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
-			GameApp.gameScreen.onPointerDragged(x, y);
+			GameApp.gameScreen.pointerDragged(x, y);
 		}
 	}
 
@@ -616,9 +616,9 @@ public abstract class ScaledCanvas extends Canvas {
 			// strip's middle clears nothing.
 			keyState &= ~0x800;
 			if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
-				GameApp.gameScreen.onPointerReleased(x, y);
+				GameApp.gameScreen.pointerReleased(x, y);
 			} else if (MainMenuScreen.playerSetup != null && LayoutFonts.currentPanel == MainMenuScreen.playerSetup) {
-				MainMenuScreen.playerSetup.onPointerReleased(x, y);
+				MainMenuScreen.playerSetup.pointerReleased(x, y);
 			}
 		}
 		int changedBits = previousKeyState ^ keyState;
@@ -699,8 +699,8 @@ public abstract class ScaledCanvas extends Canvas {
 			short textWidth = LayoutFonts.smallFont.stringWidth(message);
 			int boxHeight = LayoutFonts.smallFont.getHeight() + 2;
 			// The banner is never shorter than the status bar, so it fully covers it.
-			if (MainMenuScreen.barSprite != null && boxHeight < MainMenuScreen.barSprite.getBarHeight(0)) {
-				boxHeight = MainMenuScreen.barSprite.getBarHeight(0);
+			if (MainMenuScreen.barSprite != null && boxHeight < MainMenuScreen.barSprite.getHeight2(0)) {
+				boxHeight = MainMenuScreen.barSprite.getHeight2(0);
 			}
 			int boxX = 0;
 			int boxY = screenHeight - boxHeight;

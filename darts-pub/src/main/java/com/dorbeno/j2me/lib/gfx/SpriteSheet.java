@@ -37,13 +37,13 @@ public final class SpriteSheet
 		// The bank is registered even when no index was found.
 		loaders.addElement(this);
 
-		Application.prepareLoading();
+		Application.freeMemory();
 	}
 
 	private void readIndex(String indexPath, InputStream is, boolean preload)
 	{
 		DataInputStream idx = new DataInputStream(is);
-		Application.stepLoading();
+		Application.freeMemory();
 
 		// Example: "/font.bin" gives prefix "font", so file 3 is "font_03.png" and file 12 is
 		// "font_12.png". The path must contain a dot after its first character, or substring
@@ -180,7 +180,7 @@ public final class SpriteSheet
 		{
 		}
 
-		Application.stepLoading();
+		Application.freeMemory();
 	}
 
 	public static final Image loadImage(String fileName)
@@ -193,14 +193,14 @@ public final class SpriteSheet
 			return img;
 		}
 
-		Application.prepareLoading();
-		Application.stepLoading();
+		Application.freeMemory();
+		Application.freeMemory();
 		try
 		{
 			System.out.println("Loading PNG " + fileName);
 			Image img2 = Image.createImage(fileName);
 
-			Application.stepLoading();
+			Application.freeMemory();
 			return img2;
 		}
 		catch (Exception e)

@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Control {
 	public InputState owner;
 	public Control content;
-	public boolean hidden = false;
+	public boolean visible = true;
+	public boolean locked = false;
 	public boolean enabled = false;
 	public InputState target = null;
 	private Rect savedBounds;

@@ -16,6 +16,8 @@ public final class MenuList extends InputState {
 	public Vector items = new Vector();
 	public int selectedIndex = 0;
 	public int defaultIndex = 0;
+	/** set when the owner paints the list itself: the items are then not painted here */
+	public boolean ownerDrawn = false;
 
 	public final void addItem(MenuItem item) {
 		items.addElement(item);
@@ -28,7 +30,7 @@ public final class MenuList extends InputState {
 		items.removeAllElements();
 	}
 
-	public final MenuItem getSelected() {
+	public final MenuItem getSelectedItem() {
 		return (MenuItem) items.elementAt(selectedIndex);
 	}
 
@@ -42,7 +44,7 @@ public final class MenuList extends InputState {
 			if (selectedIndex >= items.size())
 				selectedIndex -= items.size();
 			item = (MenuItem) items.elementAt(selectedIndex);
-		} while (--attempts > 0 && (!item.enabled || item.hidden));
+		} while (--attempts > 0 && (!item.enabled || !item.visible));
 	}
 
 	public final void selectPrevious() {
@@ -63,6 +65,11 @@ public final class MenuList extends InputState {
 
 	public final void load() {
 		reset();
+		refresh();
+	}
+
+	/** Sizes the items to their contents and lays them out again. */
+	public final void refresh() {
 		for (int i = 0; i < items.size(); i++)
 			((MenuItem) items.elementAt(i)).update();
 		layout();
@@ -72,7 +79,7 @@ public final class MenuList extends InputState {
 		int visible = 0, y = 0;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.hidden) {
+			if (item.visible) {
 				visible++;
 				y += item.bounds.height;
 			}
@@ -81,7 +88,7 @@ public final class MenuList extends InputState {
 		y = (bounds.height - (y + (visible - 1) * spacing)) / 2;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.hidden) {
+			if (item.visible) {
 				Rect r = item.bounds;
 				r.x = (short) (bounds.x + (bounds.width - r.width) / 2);
 				r.y = (short) (bounds.y + y);
@@ -91,10 +98,12 @@ public final class MenuList extends InputState {
 	}
 
 	public final void paint(Graphics g) {
+		if (ownerDrawn)
+			return;
 		ScaledCanvas.pushClip(bounds);
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.hidden)
+			if (item.visible)
 				item.paint(g);
 		}
 		ScaledCanvas.popClip();
@@ -106,7 +115,7 @@ public final class MenuList extends InputState {
 		else if (isKeyPressed(8))
 			selectNext();
 		else if (isKeyPressed(32784))
-			getSelected().select();
+			getSelectedItem().select();
 	}
 
 	/** A tap on an item selects it and chooses it. */
@@ -114,7 +123,7 @@ public final class MenuList extends InputState {
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
 			Rect r = item.bounds;
-			if (!item.hidden && item.enabled && x >= r.x && x < r.x + r.width && y >= r.y && y < r.y + r.height) {
+			if (item.visible && item.enabled && x >= r.x && x < r.x + r.width && y >= r.y && y < r.y + r.height) {
 				selectedIndex = i;
 				item.select();
 				return;
