@@ -255,7 +255,7 @@ public abstract class BaseDarts {
         switch (state) {
         case 0:
             pendingRethrow = false;
-            if (!GameApp.instance.paused) {
+            if (!GameApp.gameScreen.paused) {
                 // Eases the cursor a quarter of the remaining distance per frame toward the
                 // target.
                 cursorX += mul(targetX - cursorX, 16384);
@@ -304,7 +304,7 @@ public abstract class BaseDarts {
                     || isPlayerTurn() && targetX > cursorX
                     || !isPlayerTurn() && GameScreen.aimAssist && targetX > cursorX) {
                 ++pullRightTicks;
-                if (throwPhase == 0 && !GameApp.instance.paused) {
+                if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorX += mul(targetX - cursorX, 16384);
                 }
             }
@@ -317,7 +317,7 @@ public abstract class BaseDarts {
                     || isPlayerTurn() && targetX < cursorX
                     || !isPlayerTurn() && GameScreen.aimAssist && targetX < cursorX) {
                 ++pullLeftTicks;
-                if (throwPhase == 0 && !GameApp.instance.paused) {
+                if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorX -= mul(cursorX - targetX, 16384);
                 }
             }
@@ -375,7 +375,7 @@ public abstract class BaseDarts {
 
             int swayX = mul(mul(FixedPoint.sinLut(swayAngleX), 131072), dt);
 
-            if (!GameApp.instance.paused) {
+            if (!GameApp.gameScreen.paused) {
                 cursorX += mul(swayX, 0);
             }
 
@@ -446,7 +446,7 @@ public abstract class BaseDarts {
                         setState(2);
                     }
                 }
-            } else if (GameApp.instance.paused) {
+            } else if (GameApp.gameScreen.paused) {
                 return;
             } else {
                 if (MainMenuScreen.gameType == 9 && isTurnComplete()) {
@@ -1190,7 +1190,7 @@ public abstract class BaseDarts {
     }
 
     public final void drawMessage(Graphics g, String message) {
-        if (GameApp.instance.paused) {
+        if (GameApp.gameScreen.paused) {
             return;
         }
         randomInRange(0, 200);

@@ -493,9 +493,9 @@ public final class CharacterSelect extends InputState {
     /**
      * Handles the character selection input and updates the layout.
      */
-    public final void handleInput () {
+    public final void update () {
         // reset song if necessary
-        if (SoundBank.state (0) != 1 && !GameApp.options.muted) {
+        if (SoundBank.currentSound[0] != 1 && !GameApp.options.muted) {
             SoundBank.stop (0);
             SoundBank.play (0, 1, true, 0, 100);
         }

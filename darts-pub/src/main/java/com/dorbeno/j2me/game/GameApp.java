@@ -148,6 +148,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         loadGame();
     }
 
+    /** The match is over: its saved game is dropped. */
+    public static final void refresh() {
+        deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
+    }
+
     public static final void showMenu() {
         setState(1);
         menu.showMainMenu();

@@ -24,7 +24,6 @@ import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.gfx.ImageLoader;
 import com.dorbeno.j2me.lib.gfx.Rect;
-import com.dorbeno.j2me.lib.gui.BitmapFont;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -624,7 +623,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// 655360 is 10.0. Message times use the same scale.
 				return 196608;
 			case 1:
-				SoundBank.prepare(1);
+				SoundBank.deallocate(1);
 				Application.freeMemory();
 				if (backgroundImage == null)
 				{
@@ -650,7 +649,7 @@ public class GameScreen extends InputState implements ControlListener {
 				legsWon[1] = 0;
 				modeFlag = 0;
 				startPractice();
-				SoundBank.prepare(0);
+				SoundBank.deallocate(0);
 				// Dividing by 100 maps 0..299 onto 0, 1 or 2.
 				practiceVariant = randomInRange(0, 299) / 100;
 				return -1;
@@ -777,7 +776,7 @@ public class GameScreen extends InputState implements ControlListener {
 				phase = setsWon[0] > setsWon[1] ? 0 : 1;
 				if (phase == 1 && !paused)
 				{
-					SoundBank.prepare(0);
+					SoundBank.deallocate(0);
 					SoundBank.play(0, 2, true, 0, 100);
 				}
 				drawPhase++;
@@ -911,13 +910,13 @@ public class GameScreen extends InputState implements ControlListener {
                         SoundBank.play(0, 4, true, 0, 100);
                     }
                 } else
-                if(SoundBank.getPlaying(0) != 3)
+                if(SoundBank.currentSound[0] != 3)
                     if(!paused)
                         SoundBank.play(0, 3, true, 0, 100);
             } else
             if(elapsedFrames == 2)
             {
-                if(SoundBank.getPlaying(0) != 4)
+                if(SoundBank.currentSound[0] != 4)
                     if(!paused)
                         SoundBank.play(0, 4, true, 0, 100);
                 if(elapsed > duration)
@@ -1044,12 +1043,12 @@ public class GameScreen extends InputState implements ControlListener {
                     buttonExit.visible = true;
                     layoutHelper.refresh();
                     MainMenuScreen.unlock(MainMenuScreen.venue + 1);
-                    if(SoundBank.getPlaying(0) != 5)
+                    if(SoundBank.currentSound[0] != 5)
                         if(!paused)
                             SoundBank.play(0, 5, true, 0, 100);
                     if(flag != 0 && elapsed > duration)
                     {
-                        GameApp.matchActive = false;
+                        GameApp.hasSavedGame = false;
                         setState(8);
                     }
                 }
@@ -1065,7 +1064,7 @@ public class GameScreen extends InputState implements ControlListener {
             break;
 
         case 8: // '\b'
-            if(SoundBank.getPlaying(0) != 5)
+            if(SoundBank.currentSound[0] != 5)
                 if(!paused)
                     SoundBank.play(0, 5, true, 0, 100);
             if((isKeyPressed(16) || isKeyPressed(2048)) && elapsed > duration)
@@ -1598,7 +1597,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
     }
     
-    public final void handleControlEvent(InputState iBase, MenuItem iControl)
+    public final void onItemSelected(InputState iBase, MenuItem iControl)
     {
         if (iControl == buttonOptions)
         {
@@ -1632,7 +1631,7 @@ public class GameScreen extends InputState implements ControlListener {
             }
             paused = false;
             resultShown = false;
-            GameApp.resumeGame();
+            Application.currentApplication.resumeGame();
         }
         else if (iControl == buttonMenuUp)
         {
@@ -1747,7 +1746,7 @@ public class GameScreen extends InputState implements ControlListener {
             // may still be null in those stages.
             if ((stage != 0) && (stage != 1) && !playerTwo.isGameOver)
             {
-                GameApp.pauseGame();
+                Application.currentApplication.pauseGame();
                 resultShown = true;
             }
         }
@@ -2214,8 +2213,8 @@ public class GameScreen extends InputState implements ControlListener {
      */
     public final void playMenuMusic() {
         SoundBank.stop(0);
-        SoundBank.play(0, true);
-        SoundBank.play(1, true);
+        SoundBank.enableChannel(0, true);
+        SoundBank.enableChannel(1, true);
     }
 
     public final void onResume() {
@@ -2463,7 +2462,7 @@ public class GameScreen extends InputState implements ControlListener {
 			g.setColor(0);
 			g.drawRect(bottomY - 1, y - 1, width + 2, height);
 		}
-		tr.drawText(g, message, (short) bottomY, (short) y, font);
+		tr.drawString(g, message, (short) bottomY, (short) y, font);
     }
 
 	/**
@@ -2473,7 +2472,7 @@ public class GameScreen extends InputState implements ControlListener {
 	public static final void drawCenteredText(Graphics g, Font textRenderer, String message, int x, int y) {
 		short width = textRenderer.stringWidth(message);
 		int bottomY = (x + (ScaledCanvas.screenWidth - width >> 1));
-		textRenderer.drawText(g, message, (short) bottomY, (short) y, font);
+		textRenderer.drawString(g, message, (short) bottomY, (short) y, font);
     }
 
 	/**
@@ -2653,7 +2652,7 @@ public class GameScreen extends InputState implements ControlListener {
 							: (int) ((long) (progress * (long) (endX - startX)) >> 16)));
 					// Back to whole pixels, truncating toward zero.
 					currentX = (currentX < 0 ? -(-currentX >> 16) : currentX >> 16);
-					LayoutFonts.smallFont.drawText(g, label, currentX, textY, font);
+					LayoutFonts.smallFont.drawString(g, label, currentX, textY, font);
 				} else if (messageFlags == 1) {
 					int fixedCount = messageLineCount < 0 ? -(-messageLineCount << 16) : messageLineCount << 16;
 					int scaledCount = ((fixedCount ^ progress) & 134217728) != 0L
@@ -2669,7 +2668,7 @@ public class GameScreen extends InputState implements ControlListener {
 						if (MainMenuScreen.arrowBlink) {
 							int lineX = (ScaledCanvas.screenWidth - lineWidth
 									>> 1);
-							LayoutFonts.smallFont.drawText(g, labels[currentLine], lineX, textY, font);
+							LayoutFonts.smallFont.drawString(g, labels[currentLine], lineX, textY, font);
                         }
                     }
                 }
@@ -2691,7 +2690,7 @@ public class GameScreen extends InputState implements ControlListener {
 					>> 1);
 			int pauseY = barFrame.getHeight2(0)
 					- LayoutFonts.smallFont.getHeight() >> 1;
-			LayoutFonts.smallFont.drawText(g, pauseText, pauseX, pauseY, font);
+			LayoutFonts.smallFont.drawString(g, pauseText, pauseX, pauseY, font);
         }
 		// Restores the clip and marks it dirty, so the next sprite draw resets it first.
 		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
@@ -3435,13 +3434,13 @@ public class GameScreen extends InputState implements ControlListener {
     };
     public static int drawingStats;
     public static int dialogIndex;
-    public static SpriteSheet armSprite;
-    public static SpriteSheet skyImage;
-    public static SpriteSheet dartStick;
-    public static SpriteSheet overlaySprite;
+    public static Sprite armSprite;
+    public static Sprite skyImage;
+    public static Sprite dartStick;
+    public static Sprite overlaySprite;
     private Image menuImage;
-    private static SpriteSheet arenaSprite;
-    private static SpriteSheet wheelSprite;
+    private static Sprite arenaSprite;
+    private static Sprite wheelSprite;
     private static final String zeroTieMessages[] = {
         null, null, null
     };
@@ -3485,18 +3484,18 @@ public class GameScreen extends InputState implements ControlListener {
                     int progress = getFraction() < 65536 ? getFraction() : 65536;
                     drawWheel(g, progress, true);
                     // angle in 16.16, wrapped into 0..256
-                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(wheelSprite.fixedScale)));
+                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(wheelSprite.frameCount)));
                     for (; bend < 0; bend += 0x1000001);
                     for (; bend > 0x1000000; bend -= 0x1000001);
                     int bendAmount = FixedPoint.sinLut(bend);
-                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(skyImage.fixedScale - 3));
+                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(skyImage.frameCount - 3));
                     int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
                             : scaledBend >> 16 < 0 ? 0
-                            : scaledBend > skyImage.fixedScale - 4 ? skyImage.fixedScale - 4 : scaledBend;
+                            : scaledBend > skyImage.frameCount - 4 ? skyImage.frameCount - 4 : scaledBend;
                     // The sky tiles are skipped while the in-game pause overlay is up.
                     if (!isPaused) {
                         tileFill(g, skyImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
-                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(skyImage.fixedScale - 1)), -1, 0));
+                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(skyImage.frameCount - 1)), -1, 0));
                     }
                     // The fraction is multiplied by 5 and clamped to 1.0, so the reveal is
                     // complete once the fraction reaches 0.2 (13107).
@@ -3682,7 +3681,7 @@ public class GameScreen extends InputState implements ControlListener {
                         drawCenteredText(g, LayoutFonts.mediumFont, s5, 0, 20 + LayoutFonts.mediumFont.getHeight() * 2);
                         drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth2(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
                     } else {
-                        BitmapFont menuFont = LayoutFonts.smallFont;
+                        Font menuFont = LayoutFonts.smallFont;
                         int correctAnswers = 0;
                         // Slots 0 to 2 have a following challenge, so index + 1 stays within the
                         // four-entry challenge arrays. Slot 3 shows messages 162 and 163 instead.
@@ -3735,22 +3734,22 @@ public class GameScreen extends InputState implements ControlListener {
             // every frame.
             if (isPaused) {
                 if (mediaLoaded) {
-                    drawGradientBox(g, cheatMenuLayout.gradient);
+                    drawGradientBox(g, cheatMenuLayout.bounds);
                     cheatMenuLayout.reset();
                     MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
                     cheatMenuLayout.paint(g);
                 } else if (showScore) {
-                    drawGradientBox(g, layoutBoard.gradient);
+                    drawGradientBox(g, layoutBoard.bounds);
                     layoutBoard.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
                     layoutBoard.paint(g);
                 } else if (resultPhase) {
-                    drawGradientBox(g, layoutMenu.gradient);
+                    drawGradientBox(g, layoutMenu.bounds);
                     layoutMenu.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
                     layoutMenu.paint(g);
                 } else {
-                    drawGradientBox(g, layoutHelper.gradient);
+                    drawGradientBox(g, layoutHelper.bounds);
                     layoutHelper.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutHelper, null, null);
                     layoutHelper.paint(g);

@@ -684,7 +684,7 @@ extends LayoutFonts{
 		playMenuMusic();
 	}
 	public final void playMenuMusic(){
-		if(soundEnabled && GameApp.state==1 && SoundBank.getState(0) !=0)
+		if(soundEnabled && GameApp.state==1 && SoundBank.currentSound[0] !=0)
 			SoundBank.play(0, 0, true, 0, 100);
 	}
 	/**
@@ -1780,7 +1780,7 @@ extends LayoutFonts{
 	 */
 	public final void saveState(final DataOutputStream dataOutputStream) {
 		try {
-			dataOutputStream.writeInt(SoundBank.volumes[0]);
+			dataOutputStream.writeInt(SoundBank.volume_level[0]);
 			dataOutputStream.writeInt(venue);
 			dataOutputStream.writeByte(trophyFlags);
 			dataOutputStream.writeByte(unlockFlags);

@@ -323,7 +323,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 */
 	protected final void showNotify() {
 		if (dialogVisible) {
-			SoundBank.setMode(0);
+			SoundBank.stop(0);
 		}
 		visibleCount++;
 		clearKeyState();

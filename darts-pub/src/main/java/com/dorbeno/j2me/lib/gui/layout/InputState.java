@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A panel the menu manager shows: it is loaded when shown, unloaded when left, refreshed to lay
- * itself out, painted, and reads the keys each frame. The key tests read ScaledCanvas.
+ * itself out, painted, and reads the keys each frame (update). The key tests read ScaledCanvas.
  */
 public abstract class InputState extends Control {
 	public ControlListener listener;
@@ -23,9 +23,6 @@ public abstract class InputState extends Control {
 	}
 
 	public void paint(Graphics g) {
-	}
-
-	public void handleInput() {
 	}
 
 	public void pointerPressed(int x, int y) {

@@ -261,7 +261,7 @@ public abstract class LayoutFonts extends ScaledCanvas implements ControlListene
 				return;
 			}
 			if (currentPanel != null && transitionState == 1)
-				currentPanel.handleInput();
+				currentPanel.update();
 		}
 	}
 

@@ -109,7 +109,7 @@ public final class MenuList extends InputState {
 		ScaledCanvas.popClip();
 	}
 
-	public final void handleInput() {
+	public final void update() {
 		if (isKeyPressed(1))
 			selectPrevious();
 		else if (isKeyPressed(8))

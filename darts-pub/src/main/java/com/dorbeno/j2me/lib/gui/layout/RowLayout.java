@@ -65,11 +65,11 @@ public final class RowLayout extends InputState {
 		}
 	}
 
-	public final void handleInput() {
+	public final void update() {
 		for (int i = 0; i < children.size(); ++i) {
 			Control c = (Control) children.elementAt(i);
 			if (c instanceof InputState)
-				((InputState) c).handleInput();
+				((InputState) c).update();
 		}
 	}
 }
