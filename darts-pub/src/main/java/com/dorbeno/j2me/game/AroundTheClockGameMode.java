@@ -245,7 +245,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 					(ScaledCanvas.screenHeight >> 3) + 3,
 					BaseDarts.labelFont);
 		}
-		short y = GameScreen.scoreArea.top;
+		short y = GameScreen.activeRect.y;
 		int lineSep = MainMenuScreen.hudFont.getHeight() - 1;
 		if (state >= 0) {
 			int margin = ScaledCanvas.toScreenX(8);
@@ -258,9 +258,9 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			g.drawLine(0, y + lineSep, ScaledCanvas.screenWidth, y + lineSep);
 			int cellEndX = (ScaledCanvas.screenWidth - totalWidth) - 3;
 			g.drawLine(cellStartX, y + lineSep, cellStartX, y
-					+ GameScreen.scoreArea.height);
+					+ GameScreen.activeRect.height);
 			g.drawLine(cellEndX, y + lineSep, cellEndX, y
-					+ GameScreen.scoreArea.height);
+					+ GameScreen.activeRect.height);
 			int playerColWidth = ScaledCanvas.screenWidth - totalWidth + 6;
 			int stringY = y + lineSep;
 			MainMenuScreen.hudFont.drawString(g, "P1", margin, stringY, BaseDarts.labelFont);
@@ -272,7 +272,7 @@ public final class AroundTheClockGameMode extends BaseDarts {
 			MainMenuScreen.hudFont.drawString(g, (new StringBuffer()).append("").append(
 					totalFor(1)).toString(),
 					playerColWidth, stringY, BaseDarts.labelFont);
-			stringY = GameScreen.scoreArea.top;
+			stringY = GameScreen.activeRect.y;
 			int colStart = 0;
 			int colEnd = 4;
 			// Shows four holes at a time, scrolling so the current hole is the rightmost column

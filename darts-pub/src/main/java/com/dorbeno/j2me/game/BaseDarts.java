@@ -197,8 +197,8 @@ public abstract class BaseDarts {
             targetX = 0;
             targetY = 0;
             xOff = 1024;
-            GameScreen.setZoom(65536);
-            GameScreen.animateZoom(43690, stateDuration);
+            GameScreen.setValueClamped(65536);
+            GameScreen.setTargetRate(43690, stateDuration);
         } else {
             xOff = 2048;
             targetX = cursorX;
@@ -618,8 +618,8 @@ public abstract class BaseDarts {
         // unit; every later mul(..., projectionScale) turns a 16.16 board position into screen
         // pixels.
         projectionScale = (int) (((long) fromInt(GameScreen.dartboardImage.getWidth2(0)) << 16) / scale);
-        GameScreen.setZoom(65536);
-        GameScreen.animateZoom(43690, 65536);
+        GameScreen.setValueClamped(65536);
+        GameScreen.setTargetRate(43690, 65536);
         // A fresh atlas is loaded unless both shared sprites already exist.
         if (portraitAtlas == null || dartSprite == null) {
             portraitAtlas = new SpriteSheet("/portraits.is", false);
@@ -660,7 +660,7 @@ public abstract class BaseDarts {
 
     protected void onLanding() {
         if (dartCount >= defaultTurns) {
-            GameScreen.animateZoom(65536, stateDuration);
+            GameScreen.setTargetRate(65536, stateDuration);
         }
     }
 
@@ -693,10 +693,10 @@ public abstract class BaseDarts {
         // Ratio of the round reached to the rounds of the board; 1 of 5 gives 0.2, and
         // distanceFactor is then 1 - 0.16 = 0.84.
         int scoreRatio = (int) (((long) fromInt(GameScreen.currentRound + 1) << 16)
-                / fromInt(GameScreen.roundCounts[MainMenuScreen.venue]));
+                / fromInt(GameScreen.legsToWin[MainMenuScreen.venue]));
         int distanceFactor = 65536 - mul(scoreRatio, FixedPoint.stringToFP("0.8"));
-        int lowDistance = GameScreen.minDistances[MainMenuScreen.venue];
-        int highDistance = GameScreen.maxDistances[MainMenuScreen.venue];
+        int lowDistance = GameScreen.easySpeeds[MainMenuScreen.venue];
+        int highDistance = GameScreen.hardSpeeds[MainMenuScreen.venue];
 
         int distRange = ((highDistance - lowDistance ^ distanceFactor) & 0x8000000) != 0
                 ? -(int) ((long) (-highDistance - lowDistance) * distanceFactor >> 16)
@@ -905,7 +905,7 @@ public abstract class BaseDarts {
         if (isGameOver) {
             return false;
         }
-        if (!GameApp.instance.isInputEnabled()) {
+        if (!GameApp.gameScreen.canOpenMenu()) {
             return false;
         }
         if (throwPhase == 1) {
@@ -1138,7 +1138,7 @@ public abstract class BaseDarts {
         int x = toInt(mul(mul(radius, sinVal), projectionScale)) + centerX + shiftX;
         int y = toInt(mul(mul(radius, cosVal), projectionScale));
 
-        GameScreen.drawText(g, LayoutFonts.highlightFont, text, x,
+        GameScreen.drawCenteredLabel(g, LayoutFonts.highlightFont, text, x,
                 y + centerY + shiftY - LayoutFonts.highlightFont.getHeight() / 2, outlined, color);
     }
 
@@ -1146,15 +1146,15 @@ public abstract class BaseDarts {
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));
 
-        int fadeOffset = GameScreen.dartboardImage.getWidth2(0) + GameScreen.boardRect.width;
-        int fadeHeight = GameScreen.dartboardImage.getHeight2(0) + GameScreen.boardRect.height;
+        int fadeOffset = GameScreen.dartboardImage.getWidth2(0) + GameScreen.rectTop.width;
+        int fadeHeight = GameScreen.dartboardImage.getHeight2(0) + GameScreen.rectTop.height;
         int themeId = MainMenuScreen.venue;
         if (MainMenuScreen.gameType != 1) {
-            GameScreen.drawScaled(g, GameScreen.dartIcon, 4, centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
+            GameScreen.tileFill(g, GameScreen.dartIcon, 4, centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
                     centerY - GameScreen.dartboardImage.getHeight2(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
                     GameScreen.colors[4]);
         } else {
-            GameScreen.drawScaled(g, GameScreen.dartIcon, themeId,
+            GameScreen.tileFill(g, GameScreen.dartIcon, themeId,
                     centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
                     centerY - GameScreen.dartboardImage.getHeight2(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
                     GameScreen.colors[themeId]);
@@ -1199,14 +1199,14 @@ public abstract class BaseDarts {
 
         // The message copies are scattered over the board height plus one text line above and
         // below.
-        int minY = GameScreen.boardRect.y - LayoutFonts.highlightFont.getHeight();
-        int maxY = GameScreen.boardRect.y + GameScreen.boardRect.height + LayoutFonts.highlightFont.getHeight();
+        int minY = GameScreen.rectTop.y - LayoutFonts.highlightFont.getHeight();
+        int maxY = GameScreen.rectTop.y + GameScreen.rectTop.height + LayoutFonts.highlightFont.getHeight();
         int screenWidth = ScaledCanvas.screenWidth;
         short textWidth = LayoutFonts.highlightFont.stringWidth("" + message);
 
         // The 180 banner always uses 16 copies; other messages use one per line of board height.
         if (!message.equals("180!!")) {
-            count = GameScreen.boardRect.height / (LayoutFonts.highlightFont.getHeight() - 4);
+            count = GameScreen.rectTop.height / (LayoutFonts.highlightFont.getHeight() - 4);
         }
 
         // Arrays are rebuilt only when animFrame is negative, which marks a new message.
@@ -1342,22 +1342,22 @@ public abstract class BaseDarts {
             } else {
                 GameScreen.sideViewBackground.prepare();
             }
-            GameScreen.drawScaled(g, GameScreen.sideViewBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
-                    ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
+            GameScreen.tileFill(g, GameScreen.sideViewBackground, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y,
+                    ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
         } else {
             if (GameScreen.pubBackgroundSprite == null) {
                 GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
             } else {
                 GameScreen.pubBackgroundSprite.prepare();
             }
-            GameScreen.drawScaled(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
-                    ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
+            GameScreen.tileFill(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y,
+                    ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
         }
 
         if (state >= 2) {
-            GameScreen.drawThrower(g, currentPlayer, 3, centerX, centerY, displayValue, false, displayValue);
+            GameScreen.drawStack(g, currentPlayer, 3, centerX, centerY, displayValue, false, displayValue);
         } else {
-            GameScreen.drawThrower(g, currentPlayer, 2, centerX, centerY, displayValue, false, displayValue);
+            GameScreen.drawStack(g, currentPlayer, 2, centerX, centerY, displayValue, false, displayValue);
         }
     }
 

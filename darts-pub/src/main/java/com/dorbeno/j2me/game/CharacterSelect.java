@@ -345,10 +345,10 @@ public final class CharacterSelect extends InputState {
         int rc = 0xbd0000;
 
         // draw backdrop across the panel
-        GraphicsUtil.drawHatch (graphics, 0, panelTop, offset, panelHeight, lc, rc, 0);
+        GraphicsUtil.drawGradient(graphics, 0, panelTop, offset, panelHeight, lc, rc, 0);
         // The right band uses the colours swapped, so the two halves of the panel read as mirror
         // images.
-        GraphicsUtil.drawHatch (graphics, offset, panelTop, ScaledCanvas.screenWidth - offset, panelHeight, rc, lc, 0);
+        GraphicsUtil.drawGradient(graphics, offset, panelTop, ScaledCanvas.screenWidth - offset, panelHeight, rc, lc, 0);
 
         // total portrait width of all slots involved
         int slotWidthTotal = portraitImages[0].getWidth2 (0) * slotCount;

@@ -395,13 +395,13 @@ public final class CountdownDarts extends BaseDarts {
             GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.sideViewBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.sideViewBackground, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y, ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
       } else {
          if(GameScreen.pubBackgroundSprite == null) {
             GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.pubBackgroundSprite, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.pubBackgroundSprite, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y, ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
       }
 
       if((MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
@@ -484,7 +484,7 @@ public final class CountdownDarts extends BaseDarts {
       int statsWidth = padding * 3 + legsWidth + scoreWidth;
       int tableWidth = nameWidth + dividerWidth + statsWidth;
       int tableX = ScaledCanvas.screenWidth - tableWidth;
-      short tableY = GameScreen.scoreArea.y;
+      short tableY = GameScreen.activeRect.y;
       // A single-player game still lists two rows.
       this.playerCount = MainMenuScreen.gameMode;
       if(this.playerCount == 1) {
@@ -517,7 +517,7 @@ public final class CountdownDarts extends BaseDarts {
          if(GameScreen.hudMode == 1) {
             // With hudMode 1 all text is hidden, and the marker follows the app's current game
             // rather than this one.
-            if(GameApp.instance.currentGame.currentPlayer == row) {
+            if(GameApp.gameScreen.playerTwo.currentPlayer == row) {
                int markerX = tableX + nameWidth - (padding + 7);
                int markerY = rowY + markerOffset;
                graphics.setColor(16777215);
@@ -541,9 +541,9 @@ public final class CountdownDarts extends BaseDarts {
          // Subtraction binds tighter than the shift, so this centres the visit total in the space
          // left of the table.
          int turnX = tableX - LayoutFonts.mediumFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
-         int turnY = GameScreen.scoreArea.height - LayoutFonts.mediumFont.getHeight() >> 1;
+         int turnY = GameScreen.activeRect.height - LayoutFonts.mediumFont.getHeight() >> 1;
          if(GameScreen.hudMode != 1) {
-            LayoutFonts.mediumFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.scoreArea.y + turnY, BaseDarts.labelFont);
+            LayoutFonts.mediumFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.activeRect.y + turnY, BaseDarts.labelFont);
          }
       }
 

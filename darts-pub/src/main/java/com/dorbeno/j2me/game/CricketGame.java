@@ -344,9 +344,9 @@ public final class CricketGame extends BaseDarts
 
         int totalWidth = nameWidth + dividerWidth + columnsWidth;
 
-        short top = GameScreen.hudBounds.top;
+        short top = GameScreen.activeRect.y;
 
-        GameScreen.drawFrame(g, GameScreen.iconSprite, 0, 0, top, totalWidth, GameScreen.iconSprite.getHeight2(0), 0);
+        GameScreen.tileFill(g, GameScreen.iconSprite, 0, 0, top, totalWidth, GameScreen.iconSprite.getHeight2(0), 0);
         int headerY = top + (GameScreen.iconSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
 
         int x = 0 + nameWidth + 2 + dividerWidth;
@@ -372,10 +372,10 @@ public final class CricketGame extends BaseDarts
         short textWidth;
         for (int player = 0; player < playerCount; ++player)
         {
-            GameScreen.drawFrame(g, GameScreen.buttonSprite, 0, 0, rowY, nameWidth, GameScreen.buttonSprite.getHeight2(0), 10263708);
+            GameScreen.tileFill(g, GameScreen.buttonSprite, 0, 0, rowY, nameWidth, GameScreen.buttonSprite.getHeight2(0), 10263708);
             LayoutFonts.smallFont.drawString(g, GameScreen.playerNames[GameScreen.indices[player]], 2, rowY + nameTextOffset, BaseDarts.labelFont);
-            GameScreen.drawFrame(g, GameScreen.frameSprite, 0, 0 + nameWidth, rowY, dividerWidth, GameScreen.frameSprite.getHeight2(0), 0);
-            GameScreen.drawFrame(g, GameScreen.cursorSprite, 0, 0 + nameWidth + dividerWidth, rowY, columnsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
+            GameScreen.tileFill(g, GameScreen.frameSprite, 0, 0 + nameWidth, rowY, dividerWidth, GameScreen.frameSprite.getHeight2(0), 0);
+            GameScreen.tileFill(g, GameScreen.cursorSprite, 0, 0 + nameWidth + dividerWidth, rowY, columnsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
             x = 0 + nameWidth + dividerWidth;
             x += 2;
             text = new StringBuffer().append("").append(marks[player][0]).toString();

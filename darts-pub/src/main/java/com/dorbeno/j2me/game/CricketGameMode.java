@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
-import com.dorbeno.j2me.lib.gui.layout.Fonts;
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
@@ -132,7 +132,7 @@ public final class CricketGameMode extends BaseDarts {
 
     public final void paintScene(Graphics g) {
         int textX = (ScaledCanvas.screenWidth - LayoutFonts.mediumFont.stringWidth(new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString())) >> 1;
-        int textY = GameScreen.messageArea.y + ((GameScreen.messageArea.height - LayoutFonts.mediumFont.getHeight()) >> 1);
+        int textY = GameScreen.activeRect.y + ((GameScreen.activeRect.height - LayoutFonts.mediumFont.getHeight()) >> 1);
         LayoutFonts.mediumFont.drawString(g, new StringBuffer().append("").append(MultiLingual.get(125)).append("").toString(), textX, textY, BaseDarts.labelFont);
     }
 

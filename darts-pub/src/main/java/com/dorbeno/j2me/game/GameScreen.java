@@ -455,7 +455,7 @@ public class GameScreen extends InputState implements ControlListener {
 			switch (stage)
 			{
 				case 0:
-					BaseDarts.resources.load();
+					BaseDarts.portraitAtlas.reloadAll();
 					break;
 				case 1:
 					break;
@@ -469,7 +469,7 @@ public class GameScreen extends InputState implements ControlListener {
 					// once.
 					imageBackground.releaseAll();
 					imageOverlay.releaseAll();
-					BaseDarts.resources.load();
+					BaseDarts.portraitAtlas.reloadAll();
 					loadDartboard();
 					if (MainMenuScreen.boardType != 1)
 					{
@@ -525,15 +525,15 @@ public class GameScreen extends InputState implements ControlListener {
 				default:
 					return;
 			}
-			if (GameSettings.menuBackground != null)
+			if (MainMenuScreen.bannerSheet != null)
 			{
-				GameSettings.menuBackground.load();
+				MainMenuScreen.bannerSheet.reloadAll();
 			}
-			BaseDarts.resources.load();
+			BaseDarts.portraitAtlas.reloadAll();
 		}
 		// Shared tail for states 0 to 2: the board and side-view images are dropped before the
 		// menu images load.
-		BaseDarts.resources.load();
+		BaseDarts.portraitAtlas.reloadAll();
 		boardAnim.releaseAll();
 		pubBoardAnim.releaseAll();
 		if (sideViewBackground != null)
@@ -599,9 +599,9 @@ public class GameScreen extends InputState implements ControlListener {
 		{
 			case 0:
 				Application.freeMemory();
-				if (GameSettings.menuBackground != null)
+				if (MainMenuScreen.bannerSheet != null)
 				{
-					GameSettings.menuBackground.load();
+					MainMenuScreen.bannerSheet.reloadAll();
 				}
 				if (backgroundImage == null)
 				{
@@ -1476,7 +1476,7 @@ public class GameScreen extends InputState implements ControlListener {
      */
     private void updateLayout()
     {
-        if (targetY != speedY)
+        if (targetValue != speedY)
         {
             int i1 = speedY;
             // frameUnits * targetSpeed >> 16 is a 16.16 fixed-point product, and the long cast
@@ -1484,17 +1484,17 @@ public class GameScreen extends InputState implements ControlListener {
             // targetSpeed 0x4000 add 0x4000.
             speedY += ((Application.frameUnits ^ targetSpeed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * targetSpeed >> 16)
                 : (int) ((long) Application.frameUnits * targetSpeed >> 16);
-            // If this step crossed targetY from either side, speedY snaps onto it and targetSpeed
-            // is zeroed so stepping stops. Landing exactly on targetY also stops stepping through
+            // If this step crossed targetValue from either side, speedY snaps onto it and targetSpeed
+            // is zeroed so stepping stops. Landing exactly on targetValue also stops stepping through
             // the outer test, but leaves targetSpeed as it was.
-            if (i1 < targetY && speedY > targetY)
+            if (i1 < targetValue && speedY > targetValue)
             {
-                speedY = targetY;
+                speedY = targetValue;
                 targetSpeed = 0;
             }
-            else if (i1 > targetY && speedY < targetY)
+            else if (i1 > targetValue && speedY < targetValue)
             {
-                speedY = targetY;
+                speedY = targetValue;
                 targetSpeed = 0;
             }
         }
@@ -1558,7 +1558,7 @@ public class GameScreen extends InputState implements ControlListener {
         hitRect.x = 0;
 
         // Before buttonSprite is loaded, the offset falls back to ScaledCanvas.toScreenY(18).
-        int o = buttonSprite != null ? (int) buttonSprite.getOffset(0) :
+        int o = buttonSprite != null ? (int) buttonSprite.getHeight2(0) :
         ScaledCanvas.toScreenY(18);
         hitRect.y = (short) (sh - o);
         hitRect.width = (short)ScaledCanvas.screenWidth;
@@ -1967,7 +1967,7 @@ public class GameScreen extends InputState implements ControlListener {
             boardPreshuffled = false;
             setState(9);
         }
-        Application.runGc();
+        Application.collectGarbage();
     }
 
     /**
@@ -2479,7 +2479,7 @@ public class GameScreen extends InputState implements ControlListener {
 	 * Sets the start to the frame width, negated and in 16.16. Width 50 gives -3276800.
 	 */
 	public final void prepareScroll() {
-		if (leftSprite.sheet == null) {
+		if (leftSprite.images[0] == null) {
 			imageBackground.reloadAll();
 		}
 		if (leftSprite != null) {
@@ -2532,7 +2532,7 @@ public class GameScreen extends InputState implements ControlListener {
 					messageBox.bounds.y - leftSprite.getHeight2(frame));
 		}
 		// The hatch goes first so the box text is drawn over it.
-		GraphicsUtil.drawHatch(g, messageBox.bounds.x, messageBox.bounds.y, messageBox.bounds.width, messageBox.bounds.height, fillColor,
+		GraphicsUtil.drawGradient(g, messageBox.bounds.x, messageBox.bounds.y, messageBox.bounds.width, messageBox.bounds.height, fillColor,
 				borderColor, 0);
 		messageBox.paint(g);
 		// White 2 px bars: one just above the box, and one on the box's last two rows.
@@ -3093,7 +3093,7 @@ public class GameScreen extends InputState implements ControlListener {
         int center_y = cy = marginY + (boxHeight >> 1);
         String playerName = "" + playerNames[indices[0]];
 
-        drawHeading(g, LayoutFonts.mediumFont, "Tournament Table", 0,
+        drawCenteredText(g, LayoutFonts.mediumFont, "Tournament Table", 0,
                 ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
 
         // The offset when drawing the first round of boxes: zero up to
@@ -3348,7 +3348,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // In state 8 the text runs three line heights above the bottom edge instead of through the
         // middle.
-        if (GameApp.instance.state == 8) {
+        if (GameApp.gameScreen.stage == 8) {
             LayoutFonts.smallFont.drawString(g, text, (short) cursorX,
                     (short) ScaledCanvas.screenHeight - LayoutFonts.smallFont.getHeight() * 3, font);
             return;
