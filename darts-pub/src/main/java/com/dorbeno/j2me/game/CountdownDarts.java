@@ -132,8 +132,8 @@ public final class CountdownDarts extends BaseDarts {
    }
 
    protected final void onLanding() {
-      this.dartScores[this.dartCount] = this.scoreDart(this.dartOffset);
-      this.pendingAction += this.dartScores[this.dartCount];
+      this.dartDistances[this.dartCount] = this.scoreDart(this.dartOffset);
+      this.pendingAction += this.dartDistances[this.dartCount];
       this.dartMultipliers[this.currentPlayer] += 1;
       this.messageId = -1;
       // bust: finished without a double, left exactly 1, or went below zero
@@ -272,7 +272,7 @@ public final class CountdownDarts extends BaseDarts {
    }
 
    /**
-    * Sets displayValue to the segment and dartDistances to the multiplier to aim at. A known
+    * Sets lastScore to the segment and lastMultiplier to the multiplier to aim at. A known
     * checkout route comes first, then scoring on T20 while more than 61 remains, then a direct
     * double.
     */
@@ -280,33 +280,33 @@ public final class CountdownDarts extends BaseDarts {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
          if(GameScreen.dartThrows[0][checkout] == 25 || GameScreen.dartThrows[0][checkout] == 50) {
-            this.displayValue = GameScreen.dartThrows[0][checkout];
-            this.dartDistances = 1;
+            this.lastScore = GameScreen.dartThrows[0][checkout];
+            this.lastMultiplier = 1;
             return;
          }
 
          boolean lastDart = GameScreen.backgroundBytes[checkout] == 1;
-         this.dartDistances = this.getMultiplier(GameScreen.dartThrows[0][checkout], lastDart);
-         this.displayValue = GameScreen.dartThrows[0][checkout] / this.dartDistances;
+         this.lastMultiplier = this.getMultiplier(GameScreen.dartThrows[0][checkout], lastDart);
+         this.lastScore = GameScreen.dartThrows[0][checkout] / this.lastMultiplier;
          return;
       }
 
       int remaining;
       if((remaining = this.playerScores[this.currentPlayer] - this.pendingAction) > 61) {
-         this.displayValue = 20;
-         this.dartDistances = 3;
+         this.lastScore = 20;
+         this.lastMultiplier = 3;
          return;
       }
 
       if(remaining == 50) {
-         this.displayValue = 50;
-         this.dartDistances = 0;
+         this.lastScore = 50;
+         this.lastMultiplier = 0;
          return;
       }
 
       if((remaining & 1) == 0 && remaining <= 40) {
-         this.displayValue = remaining >> 1;
-         this.dartDistances = 2;
+         this.lastScore = remaining >> 1;
+         this.lastMultiplier = 2;
          return;
       }
 
@@ -314,8 +314,8 @@ public final class CountdownDarts extends BaseDarts {
       // From here remaining is odd or over 40. The aim is to leave 2 for D1, so 27 suggests the 25
       // bull.
       if((setup = remaining - 2) == 25) {
-         this.displayValue = 25;
-         this.dartDistances = 0;
+         this.lastScore = 25;
+         this.lastMultiplier = 0;
          return;
       }
 
@@ -328,16 +328,16 @@ public final class CountdownDarts extends BaseDarts {
 
       if(treble != 0) {
          if((setup - treble * 3 & 1) == 0) {
-            this.displayValue = treble;
-            this.dartDistances = 3;
+            this.lastScore = treble;
+            this.lastMultiplier = 3;
             return;
          }
 
          // Going one treble lower changes the parity of what is left, so it becomes even. For
          // example, 45 gives setup 43: T14 leaves 1, so T13 is chosen, leaving 6 (D3).
          if(treble > 1) {
-            this.displayValue = treble - 1;
-            this.dartDistances = 3;
+            this.lastScore = treble - 1;
+            this.lastMultiplier = 3;
             return;
          }
       }
@@ -348,8 +348,8 @@ public final class CountdownDarts extends BaseDarts {
       }
 
       if(doubleValue != 0 && (setup - doubleValue * 2 & 1) == 0) {
-         this.displayValue = doubleValue;
-         this.dartDistances = 2;
+         this.lastScore = doubleValue;
+         this.lastMultiplier = 2;
          return;
       }
 
@@ -359,8 +359,8 @@ public final class CountdownDarts extends BaseDarts {
          ;
       }
 
-      this.displayValue = single;
-      this.dartDistances = 1;
+      this.lastScore = single;
+      this.lastMultiplier = 1;
    }
 
    public final int getWinner() {
@@ -420,21 +420,21 @@ public final class CountdownDarts extends BaseDarts {
 
       if(this.state >= 2) {
          if(this.state <= 3) {
-            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.displayValue, false, this.displayValue);
             return;
          }
 
          if(this.state == 5) {
-            GameScreen.drawStack(graphics, this.getWinner(), 1, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.getWinner(), 1, x, y, this.displayValue, false, this.displayValue);
             return;
          }
 
          // After a 180 the pose changes once stateTime reaches 0.5 (32768).
          int maximum = this.pendingAction == 180?1:0;
          if(this.stateTime >= 32768 && maximum != 0) {
-            GameScreen.drawStack(graphics, this.currentPlayer, 1, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.currentPlayer, 1, x, y, this.displayValue, false, this.displayValue);
          } else {
-            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.displayValue, false, this.displayValue);
          }
 
          return;
@@ -448,7 +448,7 @@ public final class CountdownDarts extends BaseDarts {
       boolean showHint = this.findCheckout() != -1 && this.stateTime < hintDuration && this.state == 1;
       int hintOffset = 0;
       if(showHint) {
-         int reach = GameScreen.playerAvatars[this.currentPlayer].reach;
+         int reach = ScaledCanvas.toScreenX(16);
          int reachFixed = reach < 0?-(-reach << 16):reach << 16;
          int fraction;
          if(this.stateTime < leanIn + hold) {
@@ -464,7 +464,7 @@ public final class CountdownDarts extends BaseDarts {
          hintOffset = product < 0?-(-product >> 16):product >> 16;
       }
 
-      GameScreen.drawStack(graphics, this.currentPlayer, 2, x, y, this.throwPose, showHint, hintOffset);
+      GameScreen.drawStack(graphics, this.currentPlayer, 2, x, y, this.displayValue, showHint, hintOffset);
    }
 
    public final void paintScene(Graphics graphics) {
@@ -503,18 +503,18 @@ public final class CountdownDarts extends BaseDarts {
          GameScreen.tileFill(graphics, GameScreen.cursorSprite, 0, tableX + nameWidth + dividerWidth, rowY, statsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
          String legsText = (new StringBuffer()).append("").append(GameScreen.legsWon[row]).toString();
          int legsX = tableX + nameWidth + dividerWidth + padding + (legsWidth - LayoutFonts.smallFont.stringWidth(legsText)) / 2;
-         if(GameScreen.hudMode != 1) {
+         if(MainMenuScreen.gameMode != 1) {
             LayoutFonts.smallFont.drawString(graphics, legsText, legsX, rowY + textOffset, BaseDarts.labelFont);
          }
 
          // On the result screen every score is shown as 0.
          String scoreText = this.state != 5?(new StringBuffer()).append("").append(this.playerScores[row]).toString():"0";
          int scoreX = tableX + nameWidth + dividerWidth + padding * 2 + legsWidth + (scoreWidth - LayoutFonts.smallFont.stringWidth(scoreText)) / 2;
-         if(GameScreen.hudMode != 1) {
+         if(MainMenuScreen.gameMode != 1) {
             LayoutFonts.smallFont.drawString(graphics, scoreText, scoreX, rowY + textOffset, BaseDarts.labelFont);
          }
 
-         if(GameScreen.hudMode == 1) {
+         if(MainMenuScreen.gameMode == 1) {
             // With hudMode 1 all text is hidden, and the marker follows the app's current game
             // rather than this one.
             if(GameApp.gameScreen.playerTwo.currentPlayer == row) {
@@ -542,7 +542,7 @@ public final class CountdownDarts extends BaseDarts {
          // left of the table.
          int turnX = tableX - LayoutFonts.mediumFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
          int turnY = GameScreen.activeRect.height - LayoutFonts.mediumFont.getHeight() >> 1;
-         if(GameScreen.hudMode != 1) {
+         if(MainMenuScreen.gameMode != 1) {
             LayoutFonts.mediumFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.activeRect.y + turnY, BaseDarts.labelFont);
          }
       }

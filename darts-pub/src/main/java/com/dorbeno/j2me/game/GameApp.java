@@ -38,6 +38,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public static final String[] sfxTracks = {"/applause.amr", "/dartimpact.amr"};
 
     public static boolean initialized = true;
+    public static GameApp instance;
+    /** no option turns the camera flashes off */
+    public boolean flashDisabled = false;
 
     /**
      * Returns null instead of throwing if the store cannot be opened or created, and callers skip
@@ -67,6 +70,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * that state is missing or unreadable, startup goes on with defaults.
      */
     public GameApp() {
+        instance = this;
         try {
             final RecordStore localRecordStore;
             if ((localRecordStore = openStore("locale")) != null) {
@@ -153,14 +157,25 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
     }
 
+    /** Checkout hints: no option turns them off. */
+    public final boolean isHintsEnabled() {
+        return true;
+    }
+
     public static final void showMenu() {
         setState(1);
         menu.showMainMenu();
     }
 
+    /** After the last venue is won: the menu, then the credits scrolling over it. */
+    public static final void showEnding() {
+        showMenu();
+        menu.showPanel(MainMenuScreen.gameLinkPage, true);
+    }
+
     public static final void showTitle() {
         setState(1);
-        menu.setRootPanel(MainMenuScreen.textPanel);
+        menu.initTitleScreen();
     }
 
     /**
@@ -485,7 +500,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 break;
         }
         // Called after every key press, including keys with no mapped bit.
-        notifyInput();
+        tick();
         return true;
     }
 
@@ -513,7 +528,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             case 68:
                 ScaledCanvas.keyState &= ~0x10;
                 // In debug mode, releasing this key advances one step.
-                if (Renderer.debugMode) Renderer.debugStep();
+                if (ScaledCanvas.cheatEnabled) tick();
                 break;
             case 69:
                 ScaledCanvas.keyState &= ~1;

@@ -22,7 +22,6 @@ import com.dorbeno.j2me.lib.snd.SoundBank;
 import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
-import com.dorbeno.j2me.lib.gfx.ImageLoader;
 import com.dorbeno.j2me.lib.gfx.Rect;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -262,6 +261,11 @@ public class GameScreen extends InputState implements ControlListener {
 
 	private static int highlightLength;
 	private static int highlightStart;
+	// face blink: a length of 0.01 to 0.1 after a delay of 0.25 to 6.0 (16.16 seconds)
+	private static final int HIGHLIGHT_LENGTH_MIN = FixedPoint.stringToFP("0.01");
+	private static final int HIGHLIGHT_LENGTH_MAX = FixedPoint.stringToFP("0.1");
+	private static final int HIGHLIGHT_DELAY_MIN = FixedPoint.stringToFP("0.25");
+	private static final int HIGHLIGHT_DELAY_MAX = FixedPoint.stringToFP("6.0");
 
 	private static final String[] dialogTexts    = { null, null, null };
 	private static final String[] dialogTitles    = { null, null, null };
@@ -623,7 +627,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// 655360 is 10.0. Message times use the same scale.
 				return 196608;
 			case 1:
-				SoundBank.deallocate(1);
+				SoundBank.stop(1);
 				Application.freeMemory();
 				if (backgroundImage == null)
 				{
@@ -631,7 +635,7 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				imageBackground.reloadAll();
 				imageOverlay.reloadAll();
-				resetPlayerSlots();
+				loadPlayerAnims();
 				dartboardAnim.reloadAll();
 				// A new match clears the set counts; state 2 does the same for legs.
 				setsWon[0] = 0;
@@ -648,8 +652,8 @@ public class GameScreen extends InputState implements ControlListener {
 				legsWon[0] = 0;
 				legsWon[1] = 0;
 				modeFlag = 0;
-				startPractice();
-				SoundBank.deallocate(0);
+				prepareScroll();
+				SoundBank.stop(0);
 				// Dividing by 100 maps 0..299 onto 0, 1 or 2.
 				practiceVariant = randomInRange(0, 299) / 100;
 				return -1;
@@ -664,7 +668,7 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				if (MainMenuScreen.boardType != 1)
 				{
-					resetPlayerSlots();
+					loadPlayerAnims();
 					if (pubBackgroundSprite == null)
 					{
 						pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
@@ -691,7 +695,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// Only the first leg of a set runs the throw that decides who starts.
 				if (modeFlag == 0)
 				{
-					playerOne.start(currentTurn, 0);
+					playerOne.beginPlayerTurn(currentTurn, 0);
 					showMessage("" + MultiLingual.get(111), true, 262144, 0);
 				}
 				return -1;
@@ -702,8 +706,8 @@ public class GameScreen extends InputState implements ControlListener {
 					int starter = playerOne.getWinner() ^ modeFlag & 1;
 					// & binds tighter than ^, so this is winner ^ (modeFlag & 1): the first-throw
 					// winner starts legs 0, 2 and 4, and the other player starts legs 1 and 3.
-					playerTwo.start(currentTurn, starter);
-					if (!playerOne.isMultiplayer())
+					playerTwo.beginPlayerTurn(currentTurn, starter);
+					if (!playerOne.isComputerControlled())
 					{
 						showMessage(playerNames[indices[starter]].toUpperCase() + " " + MultiLingual.get(112),
 								true, 196608, 0);
@@ -725,7 +729,7 @@ public class GameScreen extends InputState implements ControlListener {
 				modeFlag++;
 				if (freshGameRules)
 				{
-					if (playerTwo.isMultiplayer())
+					if (playerTwo.isComputerControlled())
 					{
 						if (playerTwo.getWinner() < 0)
 						{
@@ -776,7 +780,7 @@ public class GameScreen extends InputState implements ControlListener {
 				phase = setsWon[0] > setsWon[1] ? 0 : 1;
 				if (phase == 1 && !paused)
 				{
-					SoundBank.deallocate(0);
+					SoundBank.stop(0);
 					SoundBank.play(0, 2, true, 0, 100);
 				}
 				drawPhase++;
@@ -927,14 +931,14 @@ public class GameScreen extends InputState implements ControlListener {
             }
             // While paused, messages are not advanced.
             if(!paused)
-                Game.updateMessage(messageBox);
+                messageBox.update();
             break;
 
         case 2: // '\002'
             if(isKeyPressed(16) || isKeyPressed(2048))
                 setState(3);
             if(!paused)
-                Game.updateMessage(messageBox);
+                messageBox.update();
             break;
 
         case 3: // '\003'
@@ -1060,7 +1064,7 @@ public class GameScreen extends InputState implements ControlListener {
                 GameApp.showMenu();
             }
             if(!paused)
-                Game.updateMessage(messageBox);
+                messageBox.update();
             break;
 
         case 8: // '\b'
@@ -1075,7 +1079,7 @@ public class GameScreen extends InputState implements ControlListener {
                 // After the fourth round, the ending is shown instead of the menu.
                 if(MainMenuScreen.venue + 1 == 4)
                 {
-                    Game.finished = true;
+                    MainMenuScreen.isUnlockedFull = true;
                     GameApp.showEnding();
                 } else
                 {
@@ -1280,9 +1284,9 @@ public class GameScreen extends InputState implements ControlListener {
             return;
 
         case 1: // '\001'
-            if(Game.intro != null)
+            if(imageOverlay != null)
             {
-                Game.intro.close();
+                imageOverlay.releaseAll();
                 return;
             }
             break;
@@ -1307,7 +1311,7 @@ public class GameScreen extends InputState implements ControlListener {
         layoutHelper.selectedIndex = 1;
         layoutHelper.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
-        resetTimer(advanceState());
+        resetTimer(enterState());
     }
 
     public final void resetTimer(int newDuration)
@@ -2337,13 +2341,13 @@ public class GameScreen extends InputState implements ControlListener {
     public final void selectBackground() {
         // A background index outside 0-3 keeps the previously chosen background.
         if (MainMenuScreen.venue == 0) {
-            activeBackground = Player.firstBackground;
+            activeBackground = MainMenuScreen.euroBanner;
         } else if (MainMenuScreen.venue == 1) {
-            activeBackground = Player.secondBackground;
+            activeBackground = MainMenuScreen.premierBanner;
         } else if (MainMenuScreen.venue == 2) {
-            activeBackground = Player.thirdBackground;
+            activeBackground = MainMenuScreen.vegasBanner;
         } else if (MainMenuScreen.venue == 3) {
-            activeBackground = Player.fourthBackground;
+            activeBackground = MainMenuScreen.sponsorBanner;
         }
         playMenuMusic();
     }
@@ -2393,7 +2397,7 @@ public class GameScreen extends InputState implements ControlListener {
             // Index 0 is the title, so selection starts on the first real entry.
             layoutHelper.selectedIndex = 1;
             layoutHelper.refresh();
-            GameApp.notifyPaused();
+            ScaledCanvas.clearKeyState();
         }
 
         // When elapsedFrames is 1 the toggle acts on playerOne in any stage; otherwise it acts on
@@ -2443,7 +2447,7 @@ public class GameScreen extends InputState implements ControlListener {
             highlightLength = randomInRange(HIGHLIGHT_LENGTH_MIN, HIGHLIGHT_LENGTH_MAX);
         }
 
-        updateGame(Application.frameUnits);
+        update(Application.frameUnits);
     }
 
 
@@ -3254,7 +3258,7 @@ public class GameScreen extends InputState implements ControlListener {
                 animPhase++;
                 // notifyStep runs once when each leg ends. Phase 3 stops the movement, but the box
                 // is still drawn at the target.
-                GameApp.notifyStep();
+                ScaledCanvas.repaintCurrent();
             }
         } else if (animPhase == 1) {
             // Moves one pixel per frame in either direction until the box is level with the
@@ -3265,14 +3269,14 @@ public class GameScreen extends InputState implements ControlListener {
                 animY--;
             } else {
                 animPhase++;
-                GameApp.notifyStep();
+                ScaledCanvas.repaintCurrent();
             }
         } else if (animPhase == 2) {
             if (animX < finalX) {
                 animX++;
             } else {
                 animPhase = 3;
-                GameApp.notifyStep();
+                ScaledCanvas.repaintCurrent();
             }
         }
 
@@ -3595,7 +3599,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // from the next frame on. The first frame therefore shows only black. Anchor
                     // 20 is Graphics.TOP | Graphics.LEFT.
                     if (menuImage == null) {
-                        menuImage = ImageLoader.load("/matchup_bg.png");
+                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
@@ -3650,7 +3654,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // counting legs from zero afterwards.
                     drawingStats = 0;
                     if (menuImage == null) {
-                        menuImage = ImageLoader.load("/matchup_bg.png");
+                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
@@ -3715,7 +3719,7 @@ public class GameScreen extends InputState implements ControlListener {
                     g.setColor(0);
                     g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
                     if (menuImage == null) {
-                        menuImage = ImageLoader.load("/matchup_bg.png");
+                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
@@ -4229,10 +4233,10 @@ public class GameScreen extends InputState implements ControlListener {
                 }
                 // Control starts only when the player is idle in state 1 with throwPhase 1.
                 // Resetting throwPhase first keeps a second press from starting it again.
-                if (player.state == 1 && !player.isBusy() && player.throwPhase == 1) {
+                if (player.state == 1 && !player.isPlayerTurn() && player.throwPhase == 1) {
                     player.throwPhase = 0;
-                    player.setControlling(true);
-                    player.startPhase(2);
+                    player.resetRing(true);
+                    player.setState(2);
                     goingToAccuracy = false;
                 }
                 // A press in the band returns even when no throw starts, so it never reaches the
@@ -4241,7 +4245,7 @@ public class GameScreen extends InputState implements ControlListener {
             }
             // In game mode 9 a press between dartsArea's top and the top of the menu bar asks
             // playerTwo to rethrow.
-            if (MainMenuScreen.gameType == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isBusy()
+            if (MainMenuScreen.gameType == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isPlayerTurn()
                     && y > dartsArea.y && y < ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0)) {
                 this.playerTwo.requestRethrow();
                 goingToAccuracy = false;
@@ -4268,9 +4272,9 @@ public class GameScreen extends InputState implements ControlListener {
 		else if (stage == 3)
 			darts = playerOne;
 
-		// The stage test runs before darts.isBusy(), so darts, which is null outside stages 3 and
+		// The stage test runs before darts.isPlayerTurn(), so darts, which is null outside stages 3 and
 		// 4, is never dereferenced.
-		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isBusy())) {
+		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isPlayerTurn())) {
 			if ((y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
 				if ((darts.state == 1) && (darts.throwPhase == 0)) { // still aiming
@@ -4324,7 +4328,7 @@ public class GameScreen extends InputState implements ControlListener {
 							System.out.println("going to accuracy...");
 							aimLocked = false;
 
-							darts.setAiming(false);
+							darts.resetRing(false);
 							
 							darts.throwPhase = 1; // no more selection necessary
 
@@ -4351,7 +4355,7 @@ public class GameScreen extends InputState implements ControlListener {
 
 		// Same short-circuit guard as in pointerPressed, so darts is only used in stages 3 and 4.
 		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3))
-				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isBusy())
+				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isPlayerTurn())
 				&& (y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
 			int scaledX, scaledY, worldTouchX, worldTouchY, touchX, touchY, dx, dy;

@@ -941,9 +941,9 @@ extends LayoutFonts{
 	 * on each side of it.
 	 */
 	public static final void startGame(){
-		GameApp.gameScreen.setNumPlayers(gameMode);
+		GameApp.gameScreen.startNewGame(gameMode);
 		GameApp.setState(2);
-		GameApp.gameScreen.setNumPlayers(gameMode);
+		GameApp.gameScreen.startNewGame(gameMode);
 	}
 	public static final void scrollTextPage(TextPage page) {
 		if (page.textArea.contentBounds.height > page.bounds.height) {
@@ -1067,7 +1067,7 @@ extends LayoutFonts{
 			}
 			if (GameApp.gameScreen == null)
 		      		GameApp.gameScreen = new GameScreen();
-			GameApp.gameScreen.setNumPlayers(gameMode);
+			GameApp.gameScreen.startNewGame(gameMode);
 			switch (gameType) {
 			// A gameType of 1 sends the player through venue selection. The venue locks, banner
 			// frames and trophy overlays are refreshed from the bit flags each time.
