@@ -302,7 +302,7 @@ public abstract class BaseDarts {
             }
             if (InputState.isDown(2) && !isPlayerTurn()
                     || isPlayerTurn() && targetX > cursorX
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetX > cursorX) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetX > cursorX) {
                 ++pullRightTicks;
                 if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorX += mul(targetX - cursorX, 16384);
@@ -315,7 +315,7 @@ public abstract class BaseDarts {
 
             if (InputState.isDown(4) && !isPlayerTurn()
                     || isPlayerTurn() && targetX < cursorX
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetX < cursorX) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetX < cursorX) {
                 ++pullLeftTicks;
                 if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorX -= mul(cursorX - targetX, 16384);
@@ -328,7 +328,7 @@ public abstract class BaseDarts {
 
             if (InputState.isDown(1) && !isPlayerTurn()
                     || isPlayerTurn() && targetY > cursorY
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetY > cursorY) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetY > cursorY) {
                 ++pullDownTicks;
                 if (throwPhase == 0) {
                     cursorY += mul(targetY - cursorY, 16384);
@@ -341,7 +341,7 @@ public abstract class BaseDarts {
 
             if (InputState.isDown(8) && !isPlayerTurn()
                     || isPlayerTurn() && targetY < cursorY
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetY < cursorY) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetY < cursorY) {
                 ++pullUpTicks;
                 if (throwPhase == 0) {
                     cursorY -= mul(cursorY - targetY, 16384);
@@ -483,7 +483,7 @@ public abstract class BaseDarts {
             break;
         }
         case 2:
-            displayValue = pickSector(GameScreen.throwSprite.frameCount);
+            displayValue = pickSector(GameScreen.dartFrame.frameCount);
             if (stateTime > stateDuration) {
                 setState(3);
             }
@@ -491,8 +491,8 @@ public abstract class BaseDarts {
         case 3:
             // Runs every frame of the flight so the drawn dart follows the interpolated path.
             computeCursorTarget();
-            if (GameScreen.flightSprite != null) {
-                checkoutHint = pickSector(GameScreen.flightSprite.frameCount);
+            if (GameScreen.dartImage != null) {
+                checkoutHint = pickSector(GameScreen.dartImage.frameCount);
             }
             if (stateTime > stateDuration) {
                 GameScreen.dartLanded();
@@ -552,8 +552,8 @@ public abstract class BaseDarts {
         case 3:
             stateTime = stateDuration;
             computeCursorTarget();
-            if (GameScreen.flightSprite != null) {
-                checkoutHint = GameScreen.flightSprite.frameCount - 1;
+            if (GameScreen.dartImage != null) {
+                checkoutHint = GameScreen.dartImage.frameCount - 1;
             }
 
             // darts close to the new one are drawn pushed aside
@@ -1270,7 +1270,7 @@ public abstract class BaseDarts {
     public static final void drawDartSprite(Graphics g, int centerX, int centerY, int character) {
         if (dartSprite == null) {
             dartSprite = portraitAtlas.getSprite(GameScreen.playerNames[character].toLowerCase() + "-dart");
-            dartSprite.prepare();
+            dartSprite.reloadImages();
         }
         dartSprite.draw(g, 0, centerX, centerY);
     }
@@ -1288,14 +1288,14 @@ public abstract class BaseDarts {
                     scaledY - (GameScreen.arrowSprite.getHeight2(marker) >> 1));
         }
 
-        if (state != 3 || GameScreen.flightSprite == null) {
+        if (state != 3 || GameScreen.dartImage == null) {
             return;
         }
         int x = toInt(mul(predictedPos[0], projectionScale)) + centerX + shiftX;
         int y = toInt(mul(predictedPos[1], projectionScale));
 
         int hint = checkoutHint;
-        GameScreen.flightSprite.draw(g, hint, x - (GameScreen.flightSprite.getWidth2(hint) >> 1),
+        GameScreen.dartImage.draw(g, hint, x - (GameScreen.dartImage.getWidth2(hint) >> 1),
                 y + centerY + shiftY - ScaledCanvas.toScreenY(20));
     }
 
@@ -1321,7 +1321,7 @@ public abstract class BaseDarts {
                     y - (GameScreen.arrowSprite.getHeight2(frame) >> 1));
         }
 
-        if (state != 3 || GameScreen.flightSprite == null) {
+        if (state != 3 || GameScreen.dartImage == null) {
             return;
         }
         int x = toInt(mul(predictedPos[0], projectionScale)) + centerX + offsetX;
@@ -1330,7 +1330,7 @@ public abstract class BaseDarts {
         int hint = checkoutHint;
         // The first two flight frames are not drawn.
         if (hint > 1) {
-            GameScreen.flightSprite.draw(g, hint, x - (GameScreen.flightSprite.getWidth2(hint) >> 1),
+            GameScreen.dartImage.draw(g, hint, x - (GameScreen.dartImage.getWidth2(hint) >> 1),
                     y - ScaledCanvas.toScreenY(16));
         }
     }
@@ -1340,7 +1340,7 @@ public abstract class BaseDarts {
             if (GameScreen.sideViewBackground == null) {
                 GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
             } else {
-                GameScreen.sideViewBackground.prepare();
+                GameScreen.sideViewBackground.reloadImages();
             }
             GameScreen.tileFill(g, GameScreen.sideViewBackground, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y,
                     ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
@@ -1348,7 +1348,7 @@ public abstract class BaseDarts {
             if (GameScreen.pubBackgroundSprite == null) {
                 GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
             } else {
-                GameScreen.pubBackgroundSprite.prepare();
+                GameScreen.pubBackgroundSprite.reloadImages();
             }
             GameScreen.tileFill(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y,
                     ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);

@@ -495,16 +495,16 @@ public final class CharacterSelect extends InputState {
      */
     public final void update () {
         // reset song if necessary
-        if (SoundBank.currentSound[0] != 1 && !GameApp.options.muted) {
+        if (SoundBank.currentSound[0] != 1 && MainMenuScreen.soundEnabled) {
             SoundBank.stop (0);
             SoundBank.play (0, 1, true, 0, 100);
         }
 
         // back key is only enabled on the first slot before confirming
         if (currentSlot == 0 && !confirmed) {
-            GameApp.backEnabled = true;
+            MainMenuScreen.instance.softKeyFlags |= 1;
         } else {
-            GameApp.backEnabled = false;
+            MainMenuScreen.instance.softKeyFlags &= ~1;
         }
 
         // increase animation timer
@@ -531,7 +531,7 @@ public final class CharacterSelect extends InputState {
             }
         } else if (InputState.isKeyPressed (16) || InputState.isKeyPressed (2048)) {
             if (confirmed) {
-                GameApp.backEnabled = true;
+                MainMenuScreen.instance.softKeyFlags |= 1;
                 // The game advances only when gameState is not already 5.
                 if (GameApp.state != 5) {
                     MainMenuScreen.startGame ();
@@ -554,7 +554,7 @@ public final class CharacterSelect extends InputState {
 
                     animTime = 0;
                 } else {
-                    GameApp.backEnabled = false;
+                    MainMenuScreen.instance.softKeyFlags &= ~1;
                     currentSlot++;
                     // The new slot starts from the previous slot's choice, so selectNext moves it
                     // past the character just claimed.

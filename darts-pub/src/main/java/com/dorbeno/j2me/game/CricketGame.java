@@ -194,7 +194,7 @@ public final class CricketGame extends BaseDarts
      * one the opponent closed that this player has not, and the first one this player closed that
      * the opponent has not. A 0 from both means no such number.
      */
-    protected final void chooseTarget()
+    protected final void computeDartPosition()
     {
         lastScore = 0;
         int opponentTarget;

@@ -39,6 +39,10 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 
     public static boolean initialized = true;
     public static GameApp instance;
+    /** the partner logo shows before the title */
+    public static boolean showPartnerLogo = true;
+    /** time of the title splash, 16.16 */
+    public static int splashTime = 0;
     /** no option turns the camera flashes off */
     public boolean flashDisabled = false;
 

@@ -2299,6 +2299,12 @@ public class GameScreen extends InputState implements ControlListener {
     /**
      * Loads the sprite sheet and sprites of each seated player.
      */
+    /** A dart has landed: the impact sound. */
+    public static final void dartLanded() {
+        SoundBank.enableChannel(1, true);
+        SoundBank.play(1, 1, false, 1, 100);
+    }
+
     public static final void loadPlayerAnims() {
         // Values of currentTurn below 2 still load two players; values above 4 would overrun the
         // per-player arrays.
@@ -3844,6 +3850,128 @@ public class GameScreen extends InputState implements ControlListener {
     public static int pointerY;
     static boolean dragStarted = false;
     static boolean pressConsumed = false;
+
+	private void paintMatchBeginSubstage0(Graphics g) {
+		layoutMessage(new StringBuffer().append("").append(MultiLingual.get(123)).append("").toString());
+		drawScrollPanel(g, 1);
+		// elapsed is 16.16 fixed point. The bar waits until 3.0 and fills over the next 1.0,
+		// so 3.5 with 9 frames shows frame 4.
+		if(elapsed >= 196608) {
+			int barWidth;
+			if((barWidth = elapsed - 196608) > 65536) {
+				barWidth = 65536;
+			}
+
+			// 16.16 fixed-point multiply of the progress by the last frame index
+			int lastFrame = barImage.frameCount - 1;
+			int lastFrameFixed = lastFrame < 0 ? -(-lastFrame << 16) : lastFrame << 16;
+			int scaled = ((barWidth ^ lastFrameFixed) & 0x8000000) != 0
+					? -(int)((long)-barWidth * lastFrameFixed >> 16)
+					: (int)((long)barWidth * lastFrameFixed >> 16);
+			int frame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
+			if(frame > barImage.frameCount - 1) {
+				frame = barImage.frameCount - 1;
+			}
+
+			if(!paused) {
+				tileFill(g, barImage, frame, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight, 0);
+			}
+		}
+
+	}
+
+	private void paintMatchBeginSubstage1(Graphics g) {
+		if(!paused) {
+			drawHighlight(g, fadeUp, 0, 16384);
+			drawHighlight(g, fadeUp, 65536, 16384);
+			drawHighlight(g, fadeUp, 131072, 16384);
+			drawHighlight(g, fadeUp, 196608, 16384);
+			drawHighlight(g, fadeUpBlue, 218453, 16384);
+			drawHighlight(g, arrowImage, 251221, 16384);
+			drawHighlight(g, fadeUp, 267605, 16384);
+		}
+
+		// The extra 2 pixels keep integer division from leaving a gap: 320 high gives 22 per line,
+		// 352 for all 16.
+		int lineHeight = ScaledCanvas.screenHeight / 16 + 2;
+		int p;
+		// All 16 lines are revealed by elapsed 3.0.
+		if((p = (int)(((long)elapsed << 16) / 196608L)) > 65536) {
+			p = 65536;
+		}
+
+		int ratio = getFraction();
+		int wipeOffset = ScaledCanvas.toScreenX(40) < 0 ? -(-ScaledCanvas.toScreenX(40) << 16)
+				: ScaledCanvas.toScreenX(40) << 16;
+		// 16 lines in 16.16 fixed point; the last visible line is only partly revealed
+		int totalLines = ((p ^ 0x100000) & 0x8000000) != 0 ? -(int)(-p * 1048576L >> 16) : (int)(p * 1048576L >> 16);
+		int lineCount = totalLines < 0 ? -(-totalLines >> 16) : totalLines >> 16;
+		// Fractional part of totalLines, 0 to 65535. It sets the width of the last drawn line, so
+		// 8.5 lines on a 240-wide screen give that line a 120-pixel wipe.
+		int remainder = totalLines - (lineCount < 0 ? -(-lineCount << 16) : lineCount << 16);
+		for(int y = 0; y < lineCount; y++) {
+			ScaledCanvas.pushClip(0, y * lineHeight, ScaledCanvas.screenWidth, lineHeight);
+			int wipeWidth;
+			if(y == lineCount - 1) {
+				int widthFixed = ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16) : ScaledCanvas.screenWidth << 16;
+				int scaledWidth = ((remainder ^ widthFixed) & 0x8000000) != 0
+						? -(int)((long)-remainder * widthFixed >> 16)
+						: (int)((long)remainder * widthFixed >> 16);
+				wipeWidth = scaledWidth < 0 ? -(-scaledWidth >> 16) : scaledWidth >> 16;
+			} else {
+				wipeWidth = ScaledCanvas.screenWidth;
+			}
+
+			int shift = ((ratio ^ wipeOffset) & 0x8000000) != 0
+					? -(int)((long)-ratio * wipeOffset >> 16)
+					: (int)((long)ratio * wipeOffset >> 16);
+			// The x offset is the revealed width plus the ratio-scaled shift minus the screen
+			// width, so the cell sits left of the screen by the unrevealed part.
+			drawStack(g, 0, 1, wipeWidth + (shift < 0 ? -(-shift >> 16) : shift >> 16) - ScaledCanvas.screenWidth, ScaledCanvas.screenHeight, 0, false, 0);
+			ScaledCanvas.popClip();
+		}
+
+		// Each label slides in over 0.125.
+		if((p = (int)(((long)elapsed << 16) / 8192L)) > 65536) {
+			p = 65536;
+		}
+
+		// Each label slides in from the left edge to the screen centre
+		int offset = -LayoutFonts.mediumFont.stringWidth(firstNames[indices[0]]);
+		int start = ScaledCanvas.screenWidth / 2;
+		int distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
+		int slide = ((p ^ distanceFixed) & 0x8000000) != 0
+				? -(int)((long)-p * distanceFixed >> 16)
+				: (int)((long)p * distanceFixed >> 16);
+		int firstX = offset + (slide < 0 ? -(-slide >> 16) : slide >> 16);
+		int firstY = ScaledCanvas.toScreenY(80) - LayoutFonts.mediumFont.getHeight();
+		int secondY = ScaledCanvas.toScreenY(80);
+		int thirdY = ScaledCanvas.toScreenY(80) + LayoutFonts.mediumFont.getHeight();
+		drawCenteredLabel(g, LayoutFonts.mediumFont, firstNames[indices[0]], firstX, firstY, false, 0);
+
+		// The second label starts at 1.0 and the third at 2.0. Clamping p to 0 before then keeps
+		// each label fully off the left edge.
+		p = (int)(((long)(elapsed - 65536) << 16) / 8192L);
+		p = p < 0 ? 0 : p > 65536 ? 65536 : p;
+		String temp = new StringBuffer().append("'").append(helpTexts[indices[0]]).append("'").toString();
+		offset = -LayoutFonts.mediumFont.stringWidth(temp);
+		start = ScaledCanvas.screenWidth / 2;
+		distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
+		slide = ((p ^ distanceFixed) & 0x8000000) != 0
+				? -(int)((long)-p * distanceFixed >> 16)
+				: (int)((long)p * distanceFixed >> 16);
+		drawCenteredLabel(g, LayoutFonts.mediumFont, temp, offset + (slide < 0 ? -(-slide >> 16) : slide >> 16), secondY, false, 0);
+
+		p = (int)(((long)(elapsed - 131072) << 16) / 8192L);
+		p = p < 0 ? 0 : p > 65536 ? 65536 : p;
+		offset = -LayoutFonts.mediumFont.stringWidth(playerNames[indices[0]]);
+		start = ScaledCanvas.screenWidth / 2;
+		distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
+		slide = ((p ^ distanceFixed) & 0x8000000) != 0
+				? -(int)((long)-p * distanceFixed >> 16)
+				: (int)((long)p * distanceFixed >> 16);
+		drawCenteredLabel(g, LayoutFonts.mediumFont, playerNames[indices[0]], offset + (slide < 0 ? -(-slide >> 16) : slide >> 16), thirdY, false, 0);
+	}
 
     // Positions, timings and scales below are 16.16 fixed point values
     private void paintMatchBeginSubstage2(Graphics graphics) {

@@ -931,7 +931,7 @@ extends LayoutFonts{
 				if(ctrl == languageItems[i]){
 					MultiLingual.setLanguage(i);
 					fillMenuLabels();
-					GameScreen.refreshText();
+					GameScreen.initStrings();
         			goBack(true);
 				}
 			}
@@ -1072,8 +1072,8 @@ extends LayoutFonts{
 			// A gameType of 1 sends the player through venue selection. The venue locks, banner
 			// frames and trophy overlays are refreshed from the bit flags each time.
 			case 1:
-				GameScreen.labelWidth = 0;
-				CharacterSelect.playerCount = 1;
+				GameScreen.drawPhase = 0;
+				CharacterSelect.slotCount = 1;
 				((SpriteLabel) euroVenueItem.content).overlayFrame = hasTrophy(0) ? 0 : -1;
 				premierVenueItem.locked = !isUnlocked(1);
 				((SpriteLabel) premierVenueItem.content).frame = !isUnlocked(1) ? 0 : 1;
@@ -1090,7 +1090,7 @@ extends LayoutFonts{
 			default:
 				// Modes other than 1 go straight to player setup with at least 2 players. A single
 				// player still gets a setup for 2.
-				CharacterSelect.playerCount = (gameMode>1)?gameMode:2;
+				CharacterSelect.slotCount = (gameMode>1)?gameMode:2;
 				showPanel(playerSetup, true);
 				return;
 			}
@@ -1108,7 +1108,7 @@ extends LayoutFonts{
 						byte[] data = rs.getRecord(1);
 						pInputStream = new ByteArrayInputStream(data);
 						pDataInputStream = new DataInputStream(pInputStream);
-						GameApp.gameScreen.load(pDataInputStream);
+						GameApp.gameScreen.loadState(pDataInputStream);
 					}catch (Exception ex2) {
 						rs.closeRecordStore();
 					}finally {
@@ -1124,7 +1124,7 @@ extends LayoutFonts{
 				}
 			}catch (Exception ex) {
 			}
-			GameApp.gameScreen.resumeGame();
+			GameApp.gameScreen.reloadStateResources();
 			return;
 		case 7:
 			startGame();
@@ -1340,7 +1340,7 @@ extends LayoutFonts{
 		if(reason != 1)
 		{
 			scheduleTransitionEnd(1, 250);
-			GameApp.gameScreen.onMenuTransition();
+			GameApp.gameScreen.load();
 		}
 	}
 	final String getMenuLabel(int position) {
@@ -1470,7 +1470,7 @@ extends LayoutFonts{
 					}
 				}
 			}
-			if(currentPanel == playerSetup && playerSetup.inputActive)
+			if(currentPanel == playerSetup && playerSetup.confirmed)
 				return;
 			paintSoftKeys(graphics);
 			return;

@@ -418,10 +418,10 @@ public abstract class ScaledCanvas extends Canvas {
 		switch (keyCode) {
 		case -8:
 			keyState |= 0x10;
-			// On the game screen, key -8 sets 0x8000 only while the game's softKeyHeld flag is on.
+			// On the game screen, key -8 sets 0x8000 only while the game is paused.
 			// On other screens it always sets it.
 			if (LayoutFonts.currentPanel == GameApp.gameScreen) {
-				if (GameApp.gameScreen.softKeyHeld) {
+				if (GameApp.gameScreen.paused) {
 					keyState |= 0x8000;
 				}
 				break;
