@@ -6,14 +6,19 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.MultiLingual;
+
 /**
- * Darts mode. Each player first claims a board number 1..20, then raises a score in f_3 toward 5
+ * Darts mode. Each player first claims a board number 1..20, then raises a score in playerScores toward 5
  * by hitting it. On 5, hits take from the owner of the number hit, and a score below 0 puts that
  * player out.
  */
 public final class BullseyeGameMode extends BaseDarts {
 
-	private static final int labelScale=com.dorbeno.j2me.lib.sys.b.a("0.19");
+	private static final int labelScale=FixedPoint.stringToFP("0.19");
 	/* owning player of each board number 1..20, -1 when free */
 	public int playerSlots[]=new int[ 20 ];
 	/* board number chosen by each player, -1 when none */
@@ -27,26 +32,26 @@ public final class BullseyeGameMode extends BaseDarts {
 
 
 	/**
-	 * Resets for a new game: all numbers free, scores 0 and no number claimed. This assumes z is
+	 * Resets for a new game: all numbers free, scores 0 and no number claimed. This assumes playerCount is
 	 * at most 4, the length of slotTurns.
 	 */
-	public final void a_3( int first, int second )
+	public final void beginPlayerTurn( int first, int second )
 	{
  
-		p=3;
+		defaultTurns=3;
 		
 		selectingNumbers=true;
 		
-		super.a_3( first, second );
+		super.beginPlayerTurn( first, second );
 		
 		for ( int i = 0; i < playerSlots.length; i++ )
 		{
 			playerSlots[ i ]=-1;
 		}
-		for ( int i = 0; i < z; i++ )
+		for ( int i = 0; i < playerCount; i++ )
 		{
-			f_3[ i ]=0;
-			h_2[ i ]=0;
+			playerScores[ i ]=0;
+			dartAngles[ i ]=0;
 			slotTurns[ i ]=-1;
 		}
 	}
@@ -58,9 +63,9 @@ public final class BullseyeGameMode extends BaseDarts {
 	private boolean e_3()
 	{
 		int scnt=0;
-		for ( int i = 0; i < z; i++ )
+		for ( int i = 0; i < playerCount; i++ )
 		{
-			if ( f_3[ i ] >= 0 )
+			if ( playerScores[ i ] >= 0 )
 			{
 				scnt++;
 			}
@@ -73,54 +78,54 @@ public final class BullseyeGameMode extends BaseDarts {
 	}
 
 
-	protected final void a()
+	protected final void startThrow()
 	{
-		super.a();
+		super.startThrow();
 		if ( selectingNumbers )
 		{
-			if ( b_4() )
+			if ( isPlayerTurn() )
 			{
-				GameScreen.a( ""+com.dorbeno.j2me.lib.util.a.a_4(0x7f)+"", false, 196608, 0 );
+				GameScreen.showMessage( ""+MultiLingual.get(0x7f)+"", false, 196608, 0 );
 				return;
 			}
 
-			if ( d_3() )
+			if ( isComputerControlled() )
 			{
-				GameScreen.a( "" + com.dorbeno.j2me.lib.util.a.a_4(0x72)+" "+(y+1)+" "+com.dorbeno.j2me.lib.util.a.a_4(0x80)+"", false, 196608, 0 );
+				GameScreen.showMessage( "" + MultiLingual.get(0x72)+" "+(currentPlayer+1)+" "+MultiLingual.get(0x80)+"", false, 196608, 0 );
 			}
 			else
 			{
-				GameScreen.a( "" + com.dorbeno.j2me.lib.util.a.a_4(0x80)+ "", false, 196608, 0 );
+				GameScreen.showMessage( "" + MultiLingual.get(0x80)+ "", false, 196608, 0 );
 			}
 		}
 	}
 
 
-	protected final void b_3()
+	protected final void onLanding()
 	{
 		
-		n_2[ A ] = a_4( k_2);
+		dartDistances[ dartCount ] = scoreDart( dartOffset);
 		
-		if ( n_2[ A ] > 0 &&
-				a_5[ A ] != 0 && a_5[ A ] != 1 )
+		if ( dartDistances[ dartCount ] > 0 &&
+				dartResults[ dartCount ] != 0 && dartResults[ dartCount ] != 1 )
 		{
 			int number;
 			int add;
 			// With code 5, a value of 40 gives number 20 worth 2; with code 3, a value of 60 gives
 			// number 20 worth 3. number must be 1..20 to index playerSlots.
-			if (a_5[A]==5)
+			if (dartResults[dartCount]==5)
 			{
-				number= n_2[ A ] / 2; 
+				number= dartDistances[ dartCount ] / 2; 
 				add=2;
 			}
-			else if(a_5[A]==3)
+			else if(dartResults[dartCount]==3)
 			{
-				number= n_2[ A ] / 3; 
+				number= dartDistances[ dartCount ] / 3; 
 				add=3;
 			}
 			else
 			{
-				number=n_2[ A ];
+				number=dartDistances[ dartCount ];
 				add=1;
 			}
 			
@@ -129,92 +134,92 @@ public final class BullseyeGameMode extends BaseDarts {
 				
 				if(playerSlots[number-1]==-1)
 				{
-					slotTurns[y]=number;
-					playerSlots[number-1]=y;
-					I=0x10000;
+					slotTurns[currentPlayer]=number;
+					playerSlots[number-1]=currentPlayer;
+					stateDuration=0x10000;
 					return;
 				}
 				else
 				{
-					GameScreen.a( ""+com.dorbeno.j2me.lib.util.a.a_4(0x81)+"", true, 196608, 0 );
+					GameScreen.showMessage( ""+MultiLingual.get(0x81)+"", true, 196608, 0 );
 					return;
 				}
 			}
 			
 			if ( playerSlots[number-1] != -1 )
 			{
-				if (playerSlots[number-1] == y )
+				if (playerSlots[number-1] == currentPlayer )
 				{
-					f_3[ y ]+=add;
+					playerScores[ currentPlayer ]+=add;
 					
 					// going past 5 bounces back by the excess
-					int excess = f_3[ y ] - 5;
+					int excess = playerScores[ currentPlayer ] - 5;
 					if ( excess > 0 )
 					{
 						// Example: on 4, adding 3 gives 7, an excess of 2, so the result is 3.
-						f_3[ y ] -= (excess << 1);
+						playerScores[ currentPlayer ] -= (excess << 1);
 					}
 				}
 				else
 				{
 					// a player on 5 takes lives from the owner of the number hit
-					if ( f_3[ y ] == 5 )
+					if ( playerScores[ currentPlayer ] == 5 )
 					{
-						f_3[ playerSlots[number-1] ]-=add;
+						playerScores[ playerSlots[number-1] ]-=add;
 						
-						if ( f_3[ playerSlots[number-1] ] < 0 )
+						if ( playerScores[ playerSlots[number-1] ] < 0 )
 						{
-							if ( d_3() )
+							if ( isComputerControlled() )
 							{
-								GameScreen.a( "P"+ ( playerSlots[ number-1 ] + 1 ) + " "+com.dorbeno.j2me.lib.util.a.a_4(0x82)+"" ,false,262144,0);
+								GameScreen.showMessage( "P"+ ( playerSlots[ number-1 ] + 1 ) + " "+MultiLingual.get(0x82)+"" ,false,262144,0);
 							}
 						}
 					}
 				}
 			}
 		}
-		// A advances only while the game goes on; endState 1 stops turns until c() ends the game.
+		// dartCount advances only while the game goes on; endState 1 stops turns until setState(5) ends the game.
 		if ( e_3() )
 		{
 			endState = 1;
 		}
 		else
 		{
-			A++;
+			dartCount++;
 			endState = 0;
 		}
-		I = 0x10000;
+		stateDuration = 0x10000;
 	}
 
 
-	public final void c()
+	public final void updateFrame()
 	{
-		int lastPlayer=z-1;
+		int lastPlayer=playerCount-1;
 		if ( selectingNumbers )
 		{
-			if ( H > 0x10000 )
+			if ( stateTime > 0x10000 )
 			{
-				if ( slotTurns[ y ] != -1 )
+				if ( slotTurns[ currentPlayer ] != -1 )
 				{
-					y++;
-					while ( y < 0 )
+					currentPlayer++;
+					while ( currentPlayer < 0 )
 					{
-						y += lastPlayer - 0 + 1;
+						currentPlayer += lastPlayer - 0 + 1;
 					}
-					// The wrap loops keep y in 0..z-1, so player 0 follows the last player.
-					while ( y > lastPlayer )
+					// The wrap loops keep currentPlayer in 0..playerCount-1, so player 0 follows the last player.
+					while ( currentPlayer > lastPlayer )
 					{
-						y -= lastPlayer - 0 + 1;
+						currentPlayer -= lastPlayer - 0 + 1;
 					}
 					// The next player holds a number only once every player does, which ends the
 					// selection.
-					if ( slotTurns[ y ] != -1 )
+					if ( slotTurns[ currentPlayer ] != -1 )
 					{
 						selectingNumbers = false;
 					}
 				}
-				B = 0;
-				c( 0 );
+				remainingThrows = 0;
+				setState( 0 );
 			}
 		}
 		else
@@ -222,39 +227,39 @@ public final class BullseyeGameMode extends BaseDarts {
 			if ( endState == 0 )
 			{
 				
-				if ( H > 0x10000 )
+				if ( stateTime > 0x10000 )
 				{
-					// The turn passes after p throws, which a_3 sets to 3.
-					if ( A == p )
+					// The turn passes after defaultTurns throws, which beginPlayerTurn sets to 3.
+					if ( dartCount == defaultTurns )
 					{
-						y++;
-						while ( y < 0 )
+						currentPlayer++;
+						while ( currentPlayer < 0 )
 						{
-							y += lastPlayer - 0 + 1;
+							currentPlayer += lastPlayer - 0 + 1;
 						}
-						while ( y > lastPlayer )
+						while ( currentPlayer > lastPlayer )
 						{
-							y -= lastPlayer - 0 + 1;
+							currentPlayer -= lastPlayer - 0 + 1;
 						}
 						// skip eliminated players
-						while ( f_3[ y ] < 0 )
+						while ( playerScores[ currentPlayer ] < 0 )
 						{
-							y++;
-							while ( y < 0 )
+							currentPlayer++;
+							while ( currentPlayer < 0 )
 							{
-								y += lastPlayer - 0 + 1;
+								currentPlayer += lastPlayer - 0 + 1;
 							}
-							while ( y > lastPlayer )
+							while ( currentPlayer > lastPlayer )
 							{
-								y -= lastPlayer - 0 + 1;
+								currentPlayer -= lastPlayer - 0 + 1;
 							}
 						}
-						if ( d_3() )
+						if ( isComputerControlled() )
 						{
-							GameScreen.a( ""+com.dorbeno.j2me.lib.util.a.a_4(0x72)+" "+(y+1)+" "+com.dorbeno.j2me.lib.util.a.a_4(0x73)+"",true,131072,0 );
+							GameScreen.showMessage( ""+MultiLingual.get(0x72)+" "+(currentPlayer+1)+" "+MultiLingual.get(0x73)+"",true,131072,0 );
 						}
 					}
-					c( 0 );
+					setState( 0 );
 				}
 			}
 			else
@@ -262,9 +267,9 @@ public final class BullseyeGameMode extends BaseDarts {
 				if ( endState == 1 )
 				{
 					// 196608 is 3.0 in 16.16, a wait before c(5).
-					if ( H > 196608 )
+					if ( stateTime > 196608 )
 					{
-						c( 5 );
+						setState( 5 );
 					}
 				}
 			}
@@ -272,40 +277,40 @@ public final class BullseyeGameMode extends BaseDarts {
 	}
 
 
-	protected final void d()
+	protected final void computeDartPosition()
 	{
 		if ( selectingNumbers )
 		{
-			v = a( 1, 20 );
-			w = 1;
+			lastScore = randomInRange( 1, 20 );
+			lastMultiplier = 1;
 		}
 		else
 		{
-			if ( f_3[ y ] == 5 )
+			if ( playerScores[ currentPlayer ] == 5 )
 			{
-				int throwsLeft = f_3[ 0 ] + 1;
+				int throwsLeft = playerScores[ 0 ] + 1;
 				if ( throwsLeft > 3 )
 				{
-					w = 3;
+					lastMultiplier = 3;
 				}
 				else
 				{
-					w = throwsLeft;
+					lastMultiplier = throwsLeft;
 				}
-				v = slotTurns[ 0 ];
+				lastScore = slotTurns[ 0 ];
 			}
 			else
 			{
-				v = slotTurns[ y ];
-				// Hits still needed, at most 3 per turn: a score of 3 gives w = 2.
-				int towin = 5 - f_3[ y ];
+				lastScore = slotTurns[ currentPlayer ];
+				// Hits still needed, at most 3 per turn: a score of 3 gives lastMultiplier = 2.
+				int towin = 5 - playerScores[ currentPlayer ];
 				if ( towin < 3 )
 				{
-					w = towin;
+					lastMultiplier = towin;
 				}
 				else
 				{
-					w = 3;
+					lastMultiplier = 3;
 				}
 			}
 		}
@@ -315,13 +320,13 @@ public final class BullseyeGameMode extends BaseDarts {
 	/**
 	 * Index of the only player left, or -1 while two or more remain or when none does.
 	 */
-	public final int a_6()
+	public final int getWinner()
 	{
 		int scnt=0;
 		int lastAlive = -1;
-		for ( int i = 0; i < z; i++ )
+		for ( int i = 0; i < playerCount; i++ )
 		{
-			if ( f_3[ i ] >= 0 )
+			if ( playerScores[ i ] >= 0 )
 			{
 				scnt++;
 				lastAlive = i;
@@ -337,95 +342,95 @@ public final class BullseyeGameMode extends BaseDarts {
 	/**
 	 * Ends the game for player: everyone else is out and player is on 5.
 	 */
-	public final void a_7(int player)
+	public final void setMode(int player)
 	{
-		for ( int i = 0; i < z; i++ )
+		for ( int i = 0; i < playerCount; i++ )
 		{
 			if( i != player )
-				f_3[i]=-1;
+				playerScores[i]=-1;
 			else
-				f_3[i]=5;
+				playerScores[i]=5;
 		}	
 	}
 
-	public final void a(Graphics g, int posX, int posY )
+	public final void drawExtras(Graphics g, int posX, int posY )
 	{
 		for ( int i = 0; i < playerSlots.length; i++ )
 		{
 			if ( playerSlots[ i] != -1
-					&& f_3[ playerSlots[ i] ] >= 0 )
+					&& playerScores[ playerSlots[ i] ] >= 0 )
 			{
 				// Each number is drawn five times at one-pixel offsets to form an outline, in
 				// 0xff00 for the current player's number and 0xff0000 for the others.
-				if ( y == playerSlots[ i] )
+				if ( currentPlayer == playerSlots[ i] )
 				{
-					a( g, posX, posY, 0xff00, i + 1, 1 );
-					a( g, posX + 1, posY, 0xff00, i + 1, 1 );
-					a( g, posX - 1, posY, 0xff00, i + 1, 1 );
-					a( g, posX, posY + 1, 0xff00, i + 1, 1 );
-					a( g, posX, posY - 1, 0xff00, i + 1, 1 );
+					drawHitMarker( g, posX, posY, 0xff00, i + 1, 1 );
+					drawHitMarker( g, posX + 1, posY, 0xff00, i + 1, 1 );
+					drawHitMarker( g, posX - 1, posY, 0xff00, i + 1, 1 );
+					drawHitMarker( g, posX, posY + 1, 0xff00, i + 1, 1 );
+					drawHitMarker( g, posX, posY - 1, 0xff00, i + 1, 1 );
 				}
 				else
 				{
-					a( g, posX, posY, 0xff0000, i + 1, 1 );
-					a( g,posX + 1,posY,0xff0000, i + 1, 1 );
-					a( g,posX - 1,posY,0xff0000, i + 1, 1 );
-					a( g,posX,posY + 1,0xff0000, i + 1, 1 );
-					a( g,posX,posY - 1,0xff0000, i + 1, 1 );
+					drawHitMarker( g, posX, posY, 0xff0000, i + 1, 1 );
+					drawHitMarker( g, posX + 1,posY,0xff0000, i + 1, 1 );
+					drawHitMarker( g, posX - 1,posY,0xff0000, i + 1, 1 );
+					drawHitMarker( g, posX,posY + 1,0xff0000, i + 1, 1 );
+					drawHitMarker( g, posX,posY - 1,0xff0000, i + 1, 1 );
 				}
 			}
 		}
 	}
 
 
-	public final void b(Graphics g, int posX, int posY)
+	public final void drawLandedDarts(Graphics g, int posX, int posY)
 	{
-		super.e(g, posX, posY);
+		super.drawLandedDarts(g, posX, posY);
 		for ( int i = 0; i < playerSlots.length; i++ )
 		{
 			if ( playerSlots[i] != -1 
-					&& f_3[ playerSlots[i] ]>= 0 )
+					&& playerScores[ playerSlots[i] ]>= 0 )
 			{
-				int score = f_3[ playerSlots[i] ];
+				int score = playerScores[ playerSlots[i] ];
 				if(score==5)
 				{
-					a( g, posX, posY, i + 1, "P"+(playerSlots[i]+1)+" : K!",labelScale,true, GameScreen.b_9[playerSlots[i]]);
+					drawSectorLabel( g, posX, posY, i + 1, "P"+(playerSlots[i]+1)+" : K!",labelScale,true, GameScreen.playerColors[playerSlots[i]]);
 				}
 				else
-					a( g, posX, posY, i + 1, "P"+(playerSlots[i]+1)+" : "+score,labelScale,true, GameScreen.b_9[playerSlots[i]]);
+					drawSectorLabel( g, posX, posY, i + 1, "P"+(playerSlots[i]+1)+" : "+score,labelScale,true, GameScreen.playerColors[playerSlots[i]]);
 			}
 		}
 	}
 
 
-	public final void a( Graphics g )
+	public final void paintScene( Graphics g )
 	{
-		String t= ""+com.dorbeno.j2me.lib.util.a.a_4(126)+"";
+		String t= ""+MultiLingual.get(126)+"";
 		// Centres t: a width of 240 and text 100 wide gives 70.
-		int sw= ( com.dorbeno.j2me.lib.gfx.d.o - com.dorbeno.j2me.lib.gui.layout.e.b_5.a_3(t)) >> 1;
-		int dh=GameScreen.f_2.b+((GameScreen.f_2.d-com.dorbeno.j2me.lib.gui.layout.e.b_5.a()) >> 1);
+		int sw= ( ScaledCanvas.screenWidth - LayoutFonts.mediumFont.stringWidth(t)) >> 1;
+		int dh=GameScreen.activeRect.y+((GameScreen.activeRect.height-LayoutFonts.mediumFont.getHeight()) >> 1);
 	
-		com.dorbeno.j2me.lib.gui.layout.e.b_5.a( g, t, sw, dh,BaseDarts.a_6);
+		LayoutFonts.mediumFont.drawString( g, t, sw, dh,BaseDarts.labelFont);
 	}
 
 
-	public final boolean a_8()
+	public final boolean isTurnComplete()
 	{
 		return false;
 	}
 	
-	protected final void a( DataOutputStream os )
+	protected final void saveState( DataOutputStream os )
 	throws IOException
 	{
 		
 		// With more than 2 players nothing of this mode is written.
-		if ( z > 2 )
+		if ( playerCount > 2 )
 		{
 			return;
 		}
 		// The field order must match the reader: base data, then 20 slot owners, then 4 claimed
 		// numbers.
-		super.a(os);
+		super.saveState(os);
 		for ( int i = 0; i < playerSlots.length; i++ )
 		{
 			os.writeInt(playerSlots[i]);
@@ -437,10 +442,10 @@ public final class BullseyeGameMode extends BaseDarts {
 	}
 
 
-	protected final void a( DataInputStream is )
+	protected final void loadState( DataInputStream is )
 	throws IOException
 	{
-		super.a(is);
+		super.loadState(is);
 		for ( int i = 0; i < playerSlots.length; i++ )
 		{
 			playerSlots[i]=is.readInt();
