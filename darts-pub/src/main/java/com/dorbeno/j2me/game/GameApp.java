@@ -4,6 +4,7 @@ import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.Device;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
@@ -100,6 +101,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         }
 
         MultiLingual.load("/ml.bin");
+        FixedPoint.startup();
 
         // Sets a fixed 240 by 320 rendering size before any screen is created.
         ScaledCanvas.computeScale(240, 320);

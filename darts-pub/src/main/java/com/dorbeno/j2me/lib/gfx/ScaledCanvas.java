@@ -415,10 +415,10 @@ public abstract class ScaledCanvas extends Canvas {
 		if (dialogVisible) {
 			return;
 		}
-		switch (keyCode) {
-		case -8:
+		switch (getGameAction(keyCode)) {
+		case FIRE:
 			keyState |= 0x10;
-			// On the game screen, key -8 sets 0x8000 only while the game is paused.
+			// On the game screen, fire sets 0x8000 only while the game is paused.
 			// On other screens it always sets it.
 			if (LayoutFonts.currentPanel == GameApp.gameScreen) {
 				if (GameApp.gameScreen.paused) {
@@ -459,8 +459,8 @@ public abstract class ScaledCanvas extends Canvas {
 			return;
 		}
 		int previousKeyState = keyState;
-		switch (keyCode) {
-		case -8:
+		switch (getGameAction(keyCode)) {
+		case FIRE:
 			keyState &= ~0x10;
 			break;
 		case 1:

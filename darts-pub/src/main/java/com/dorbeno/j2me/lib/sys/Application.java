@@ -10,6 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class Application extends MIDlet implements Runnable {
 	public static Application currentApplication = null;
+	/** the running application as the library (SoundBank, FixedPoint) reads it */
+	public static Application instance = null;
 	public static Display display = null;
 	public static boolean running = false;
 	public static boolean paused = false;
@@ -38,6 +40,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	
 	public Application() {
 		currentApplication = this;
+		instance = this;
 		display = Display.getDisplay(this);
 		freeMemory();
 	}

@@ -1,0 +1,39 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+
+    /** Presses the key until the condition holds (checked before each press), for up to 20 presses. */
+    static boolean pressUntil(Emulator emulator, int key, BooleanSupplier condition) {
+        for (int i = 0; i < 20; i++) {
+            if (emulator.waitFor(600, condition)) {
+                return true;
+            }
+            emulator.press(key, 300);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void titleThenSoundQuestionThenMainMenu() {
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
+        assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
+        assertEquals(0, GameApp.state);
+        // fire on the title asks whether to play sound; fire again answers yes
+        assertTrue("sound question", pressUntil(emulator, -5,
+                () -> LayoutFonts.currentPanel == LayoutFonts.messageBox && LayoutFonts.transitionState == 1));
+        assertEquals(1, GameApp.state);
+        assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
+        assertTrue(MainMenuScreen.soundEnabled);
+    }
+}
