@@ -260,13 +260,13 @@ public final class CountdownDarts extends BaseDarts {
                GameScreen.hideMessage();
             }
 
-            this.setMode(0);
+            this.setState(0);
             return;
          }
       } else if(this.turnState == 1 && this.stateTime > this.stateDuration) {
          this.isGameOver = false;
          GameScreen.setTargetRate(0, 196608);
-         this.setMode(5);
+         this.setState(5);
       }
 
    }

@@ -3414,7 +3414,6 @@ public class GameScreen extends InputState implements ControlListener {
         LayoutFonts.smallFont.drawString(g, text, (short) cursorX, (short) atY, font);
     }
 
-    public int gameState = -1;
     public int frameCount = 0;
     public int seconds = 0;
     public static int frameTimer = 0;
@@ -3487,7 +3486,7 @@ public class GameScreen extends InputState implements ControlListener {
             g.setColor(0);
             g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
         } else {
-            switch (gameState) {
+            switch (stage) {
                 case 0:
                     // The fraction is clamped to 1.0 (65536), so the wheel never draws past its
                     // end state.
@@ -3771,12 +3770,12 @@ public class GameScreen extends InputState implements ControlListener {
         short barHeight = MainMenuScreen.barSprite.getHeight2(0);
         MainMenuScreen.barSprite.draw(g, 0, 0, ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0));
         // The intro states 0 and 1 draw no banners.
-        if (gameState == 0 || gameState == 1) {
+        if (stage == 0 || stage == 1) {
             return;
         }
         // Neither game over nor the bracket screen draws banners. This dereferences playerTwo, so
         // it must be set before paint runs in any state other than 0 or 1.
-        if (playerTwo.isGameOver || gameState == 9) {
+        if (playerTwo.isGameOver || stage == 9) {
             return;
         }
         // While paused, only the pause banner is shown.
@@ -3811,7 +3810,7 @@ public class GameScreen extends InputState implements ControlListener {
                     }
                 }
             }
-        } else if (gameState == 4 && !playerTwo.isGameOver) {
+        } else if (stage == 4 && !playerTwo.isGameOver) {
             if (cheatExpanded) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
