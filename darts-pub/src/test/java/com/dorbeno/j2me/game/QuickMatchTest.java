@@ -1,0 +1,56 @@
+package com.dorbeno.j2me.game;
+
+import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class QuickMatchTest {
+
+    /** From the start to the character screen of a one-player quick match (fire on each menu). */
+    static Emulator toCharacterSelect() {
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
+        assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
+        assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
+        assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
+        assertEquals(1, MainMenuScreen.gameMode);
+        return emulator;
+    }
+
+    @Test
+    public void characterSelectBullOffAndTheLegOf501() {
+        Emulator emulator = toCharacterSelect();
+        assertEquals(0, MainMenuScreen.gameType);
+        // the select soft key (touch at the bottom left) claims a character for each of the two slots
+        assertTrue("confirmed", touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
+        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        GameScreen game = GameApp.gameScreen;
+        assertTrue(game.playerOne instanceof DefaultGameMode);
+        assertTrue(game.playerTwo instanceof CountdownDarts);
+        // bull-off: the aim freezes with the ring, then the dart is thrown
+        assertTrue("ring", pressUntil(emulator, -5, () -> game.playerOne.throwPhase == 1));
+        assertTrue("bull-off thrown", pressUntil(emulator, -5, () -> game.playerOne.state >= 2));
+        // fire after the bull-off starts the leg
+        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
+        assertEquals(501, game.playerTwo.playerScores[0]);
+        // the player throws (fire, fire) or the computer opponent does: a dart lands on the board
+        BaseDarts leg = game.playerTwo;
+        assertTrue("a dart thrown in the leg", pressUntil(emulator, -5,
+                () -> leg.dartCount > 0 || leg.playerScores[0] < 501 || leg.playerScores[1] < 501));
+    }
+
+    static boolean touchUntil(Emulator emulator, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 10; i++) {
+            if (emulator.waitFor(600, condition)) {
+                return true;
+            }
+            emulator.touch(20, 470, 300);
+        }
+        return condition.getAsBoolean();
+    }
+}
