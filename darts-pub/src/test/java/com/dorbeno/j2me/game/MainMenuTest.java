@@ -13,13 +13,13 @@ import org.junit.Test;
 
 public class MainMenuTest {
 
-    /** Presses the key until the condition holds (checked before each press), for up to 20 presses. */
+    /** Presses the key until the condition holds (checked before each press), for up to 30 presses. */
     static boolean pressUntil(Emulator emulator, int key, BooleanSupplier condition) {
-        for (int i = 0; i < 20; i++) {
-            if (emulator.waitFor(600, condition)) {
+        for (int i = 0; i < 30; i++) {
+            if (emulator.waitFor(300, condition)) {
                 return true;
             }
-            emulator.press(key, 300);
+            emulator.press(key, 200);
         }
         return condition.getAsBoolean();
     }

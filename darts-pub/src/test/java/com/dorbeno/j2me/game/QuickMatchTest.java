@@ -46,10 +46,10 @@ public class QuickMatchTest {
 
     static boolean touchUntil(Emulator emulator, java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 10; i++) {
-            if (emulator.waitFor(600, condition)) {
+            if (emulator.waitFor(300, condition)) {
                 return true;
             }
-            emulator.touch(20, 470, 300);
+            emulator.touch(20, 470, 200);
         }
         return condition.getAsBoolean();
     }

@@ -1,0 +1,32 @@
+package com.dorbeno.j2me.game;
+
+import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
+import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+
+    @Test
+    public void pauseContinueAndRestart() {
+        Emulator emulator = toCharacterSelect();
+        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
+        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        GameScreen game = GameApp.gameScreen;
+        // the pause soft key (bottom left) opens the pause menu on its first entry, continue
+        assertTrue("paused", touchUntil(emulator, () -> game.paused));
+        assertTrue(GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonOptions);
+        assertTrue("continued", pressUntil(emulator, -5, () -> !game.paused));
+        // restart asks first (its own menu), yes starts the match again
+        assertTrue("paused again", touchUntil(emulator, () -> game.paused));
+        assertTrue("restart chosen", pressUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonExit));
+        assertTrue("asked", pressUntil(emulator, -5, () -> game.paused2));
+        assertTrue("yes", pressUntil(emulator, -2, () -> GameScreen.layoutBoard.getSelectedItem() == GameScreen.buttonScoreHome));
+        BaseDarts before = game.playerTwo;
+        assertTrue("restarted", pressUntil(emulator, -5, () -> !game.paused && game.playerTwo != before));
+    }
+}
