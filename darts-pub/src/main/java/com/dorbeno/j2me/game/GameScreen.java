@@ -1044,7 +1044,7 @@ public class GameScreen extends InputState implements ControlListener {
                 {
                     // This branch runs on every update while drawPhase has reached the target.
                     // Leaving also requires the stage duration to have passed.
-                    buttonExit.visible = true;
+                    buttonExit.enabled = true;
                     layoutHelper.refresh();
                     MainMenuScreen.unlock(MainMenuScreen.venue + 1);
                     if(SoundBank.currentSound[0] != 5)
@@ -1305,9 +1305,9 @@ public class GameScreen extends InputState implements ControlListener {
         this.stage = stage;
         // The exit button is hidden only while playerTwo plays in stage 4.
         if(this.stage != 4)
-            buttonExit.visible = true;
+            buttonExit.enabled = true;
         else
-            buttonExit.visible = false;
+            buttonExit.enabled = false;
         layoutHelper.selectedIndex = 1;
         layoutHelper.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
@@ -1799,8 +1799,8 @@ public class GameScreen extends InputState implements ControlListener {
         layoutHelper.addItem(buttonHelp);
         layoutHelper.addItem(boldLabel);
 
-        // The help entry is added but stays hidden.
-        buttonHelp.visible = false;
+        // The main-menu entry is shown (enabled set leaves an item out).
+        buttonHelp.enabled = false;
 
         layoutHelper.refresh();
         layoutHelper.layout();
@@ -1956,7 +1956,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // The pause menu's exit entry stays hidden until the pause key reopens the menu outside
         // stage 4.
-        buttonExit.visible = false;
+        buttonExit.enabled = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
         // to stage 9.
@@ -2393,12 +2393,12 @@ public class GameScreen extends InputState implements ControlListener {
             // The pause key is ignored in stages 0, 1 and 9 and once the game is over.
             SoundBank.stop(0);
             paused = true;
-            // The cheat entry is shown only when cheats are off.
-            boldLabel.visible = !ScaledCanvas.cheatEnabled;
+            // The cheat entry is left out until the cheat code is entered.
+            boldLabel.enabled = !ScaledCanvas.cheatEnabled;
             if (stage != 4) {
-                buttonExit.visible = true;
+                buttonExit.enabled = true;
             } else {
-                buttonExit.visible = false;
+                buttonExit.enabled = false;
             }
             // Index 0 is the title, so selection starts on the first real entry.
             layoutHelper.selectedIndex = 1;
@@ -3424,45 +3424,15 @@ public class GameScreen extends InputState implements ControlListener {
     public boolean mediaLoaded = false;
     public boolean resultPhase = false;
     public static Rect bounds = new Rect(0, 0, 0, 0);
-    public static String playerFirstNames[] = null;
-    public static String botNames[] = null;
-    public static int currentPlayer[] = new int[4];
     public static int totalScore[] = new int[4];
     public int drawingValue;
     public static final int legsRequired[] = {
         3, 3, 3, 3
     };
-    public static final String challengeTargets[] = {
-        null, null, null, null
-    };
-    public static final String challengeHints[] = {
-        null, null, null, null
-    };
-    public static final String challengeScores[] = {
-        null, null, null, null
-    };
     public static int drawingStats;
     public static int dialogIndex;
-    public static Sprite armSprite;
-    public static Sprite skyImage;
-    public static Sprite dartStick;
     public static Sprite overlaySprite;
     private Image menuImage;
-    private static Sprite arenaSprite;
-    private static Sprite wheelSprite;
-    private static final String zeroTieMessages[] = {
-        null, null, null
-    };
-    private static final String lowerScoreMessages[] = {
-        null, null, null
-    };
-    private static final String higherScoreMessages[] = {
-        null, null, null
-    };
-    private static final String tieMessages[] = {
-        null, null, null
-    };
-    private static int languageIndex = 0;
 
     // 16.16 fixed-point multiply
     private static int fixedMul(int a, int b) {
@@ -3493,18 +3463,18 @@ public class GameScreen extends InputState implements ControlListener {
                     int progress = getFraction() < 65536 ? getFraction() : 65536;
                     drawWheel(g, progress, true);
                     // angle in 16.16, wrapped into 0..256
-                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(wheelSprite.frameCount)));
+                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(barImage.frameCount)));
                     for (; bend < 0; bend += 0x1000001);
                     for (; bend > 0x1000000; bend -= 0x1000001);
                     int bendAmount = FixedPoint.sinLut(bend);
-                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(skyImage.frameCount - 3));
+                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(barImage.frameCount - 3));
                     int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
                             : scaledBend >> 16 < 0 ? 0
-                            : scaledBend > skyImage.frameCount - 4 ? skyImage.frameCount - 4 : scaledBend;
+                            : scaledBend > barImage.frameCount - 4 ? barImage.frameCount - 4 : scaledBend;
                     // The sky tiles are skipped while the in-game pause overlay is up.
                     if (!isPaused) {
-                        tileFill(g, skyImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
-                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(skyImage.frameCount - 1)), -1, 0));
+                        tileFill(g, barImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
+                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(barImage.frameCount - 1)), -1, 0));
                     }
                     // The fraction is multiplied by 5 and clamped to 1.0, so the reveal is
                     // complete once the fraction reaches 0.2 (13107).
@@ -3517,7 +3487,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // Every pushClip here must be matched by the popClip below before anything
                     // else is drawn.
                     ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - halfWidth, 0, halfWidth * 2, ScaledCanvas.screenHeight);
-                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth2(0)) >> 1, 0);
+                    centerSprite.draw(g, 1, (ScaledCanvas.screenWidth - centerSprite.getWidth2(0)) >> 1, 0);
                     ScaledCanvas.popClip();
                     // The continue prompt only appears once frameCount has passed seconds. Its
                     // timer argument counts from that point.
@@ -3527,7 +3497,7 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 1:
                     drawWheel(g, 0x10000, false);
-                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth2(0)) >> 1, 0);
+                    centerSprite.draw(g, 1, (ScaledCanvas.screenWidth - centerSprite.getWidth2(0)) >> 1, 0);
                     // Only frameTimer values 0 to 2 have a sub-stage; any other value draws just
                     // the wheel and the arena.
                     if (frameTimer == 0) {
@@ -3548,20 +3518,20 @@ public class GameScreen extends InputState implements ControlListener {
                     drawCenteredText(g, LayoutFonts.mediumFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
                     // Unequal scores pick the lower or higher message prefixed with the bot name.
                     // An equal score of 0 gets the zero-tie text, and any other tie gets the tie
-                    // text. Each message array needs an entry for every languageIndex.
+                    // text. Each message array needs an entry for every practiceVariant.
                     if (totalScore[0] != totalScore[1]) {
                         if (totalScore[0] < totalScore[1]) {
-                            layoutMessage(botNames[currentPlayer[0]] + " " + lowerScoreMessages[languageIndex]);
+                            layoutMessage(helpTexts[indices[0]] + " " + dialogTitles[practiceVariant]);
                             drawScrollPanel(g, 0);
                         } else {
-                            layoutMessage(botNames[currentPlayer[0]] + " " + higherScoreMessages[languageIndex]);
+                            layoutMessage(helpTexts[indices[0]] + " " + dialogButtons[practiceVariant]);
                             drawScrollPanel(g, 0);
                         }
                     } else if (totalScore[0] == 0) {
-                        layoutMessage(zeroTieMessages[languageIndex]);
+                        layoutMessage(dialogTexts[practiceVariant]);
                         drawScrollPanel(g, 0);
                     } else {
-                        layoutMessage(tieMessages[languageIndex]);
+                        layoutMessage(dialogHints[practiceVariant]);
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
@@ -3630,18 +3600,18 @@ public class GameScreen extends InputState implements ControlListener {
                             drawScrollPanel(g, 0);
                         } else {
                             String s = (
-                                    new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
+                                    new StringBuffer().append(firstNames[indices[0]]).append(" ").append(playerNames[indices[0]]).toString()
                             ).toUpperCase();
 
-                            layoutMessage("" + MultiLingual.get(158) + " " + challengeTargets[MainMenuScreen.venue] + ", " + s + "!");
+                            layoutMessage("" + MultiLingual.get(158) + " " + buttonLabels[MainMenuScreen.venue] + ", " + s + "!");
                             drawScrollPanel(g, 1);
                         }
                     } else {
                         String s2 = (
-                                new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
+                                new StringBuffer().append(firstNames[indices[0]]).append(" ").append(playerNames[indices[0]]).toString()
                         ).toUpperCase();
 
-                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + challengeTargets[MainMenuScreen.venue] + "!");
+                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + buttonLabels[MainMenuScreen.venue] + "!");
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
@@ -3667,7 +3637,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // and the next-challenge screen after.
                     if (frameCount < 327680) {
                         int n3 = 0;
-                        String s3 = challengeHints[MainMenuScreen.venue];
+                        String s3 = buttonHints[MainMenuScreen.venue];
                         // A hint wider than the screen must contain a space. Otherwise indexOf
                         // returns -1 and substring throws StringIndexOutOfBoundsException.
                         if (LayoutFonts.mediumFont.stringWidth(s3) > ScaledCanvas.screenWidth) {
@@ -3676,19 +3646,19 @@ public class GameScreen extends InputState implements ControlListener {
                             drawCenteredText(g, LayoutFonts.mediumFont, s3.substring(0, value), 0, 20 - LayoutFonts.mediumFont.getHeight());
                             drawCenteredText(g, LayoutFonts.mediumFont, s3.substring(value + 1, s3.length()), 0, 20);
                         } else {
-                            drawCenteredText(g, LayoutFonts.mediumFont, challengeHints[MainMenuScreen.venue], 0, 20);
+                            drawCenteredText(g, LayoutFonts.mediumFont, buttonHints[MainMenuScreen.venue], 0, 20);
                         }
-                        String s4 = challengeScores[MainMenuScreen.venue];
+                        String s4 = buttonLabels2[MainMenuScreen.venue];
                         String s5 = "" + MultiLingual.get(164) + "";
                         // When the table text is exactly "VAINQUEUR !", the two lines are
                         // rearranged so the challenge score ends the second line instead.
                         if (s5.compareTo("VAINQUEUR !") == 0) {
                             s4 = "VAINQUEUR DU";
-                            s5 = challengeScores[MainMenuScreen.venue] + " !";
+                            s5 = buttonLabels2[MainMenuScreen.venue] + " !";
                         }
                         drawCenteredText(g, LayoutFonts.mediumFont, s4, 0, 20 + LayoutFonts.mediumFont.getHeight());
                         drawCenteredText(g, LayoutFonts.mediumFont, s5, 0, 20 + LayoutFonts.mediumFont.getHeight() * 2);
-                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth2(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
+                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - arrowFrames[0].getWidth2(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
                     } else {
                         Font menuFont = LayoutFonts.smallFont;
                         int correctAnswers = 0;
@@ -3699,8 +3669,8 @@ public class GameScreen extends InputState implements ControlListener {
                             // a hint or score.
                             if (!MainMenuScreen.isUnlocked(MainMenuScreen.venue + 1)) {
                                 drawCenteredText(g, menuFont, "" + MultiLingual.get(161) + "", 0, 20 + 0);
-                                drawCenteredText(g, menuFont, challengeHints[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 2);
-                                drawCenteredText(g, menuFont, challengeScores[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 3);
+                                drawCenteredText(g, menuFont, buttonHints[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 2);
+                                drawCenteredText(g, menuFont, buttonLabels2[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 3);
                             } else {
                                 drawCenteredText(g, menuFont, "" + MultiLingual.get(165) + "", 0, 20 + 0);
                             }
@@ -3708,9 +3678,9 @@ public class GameScreen extends InputState implements ControlListener {
                             drawCenteredText(g, menuFont, "" + MultiLingual.get(162) + "", 0, 20 + 0);
                             drawCenteredText(g, menuFont, "" + MultiLingual.get(163) + "", 0, 20 + menuFont.getHeight());
                         }
-                        // The frame index is the challenge slot, so armSprite needs at least as
+                        // The frame index is the challenge slot, so matchupSprite needs at least as
                         // many frames as there are slots.
-                        armSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - armSprite.getWidth2(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight2(0)) >> 1);
+                        matchupSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - matchupSprite.getWidth2(0)) >> 1, (ScaledCanvas.screenHeight - matchupSprite.getHeight2(0)) >> 1);
                     }
                     if (frameCount > seconds) {
                         if (Sprite.clipDirty) {

@@ -12,20 +12,22 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Control {
 	public InputState owner;
 	public Control content;
-	public boolean visible = true;
-	public boolean locked = false;
+	/** set: the item is left out (not shown, not chosen) */
 	public boolean enabled = false;
+	public boolean locked = false;
+	/** the item can be chosen (a title cannot) */
+	public boolean selectable = false;
 	public InputState target = null;
 	private Rect savedBounds;
 	private Rect drawBounds = new Rect(0, 0, 0, 0);
 
-	public MenuItem(boolean enabled) {
-		this.enabled = enabled;
+	public MenuItem(boolean selectable) {
+		this.selectable = selectable;
 	}
 
 	public MenuItem(InputState target) {
 		this.target = target;
-		enabled = true;
+		selectable = true;
 	}
 
 	public final void update() {
@@ -50,7 +52,7 @@ public final class MenuItem extends Control {
 	}
 
 	public final void select() {
-		if (enabled) {
+		if (selectable) {
 			owner.listener.onItemSelected(owner, this);
 			if (target != null)
 				owner.listener.forwardEvent(target, true);
