@@ -1,0 +1,46 @@
+package com.dorbeno.j2me.game;
+
+import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import com.dorbeno.j2me.lib.gui.layout.MenuList;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class TournamentTest {
+
+    @Test
+    public void venueSelectWithLocksThenTheTournamentTable() {
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
+        assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
+        assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
+        // start, one player: the mode list (tournament is its second entry)
+        assertTrue("modes", pressUntil(emulator, -5, () -> MainMenuScreen.gameMode == 1
+                && LayoutFonts.currentPanel instanceof MenuList && LayoutFonts.currentPanel != MainMenuScreen.mainMenu
+                && ((MenuList) LayoutFonts.currentPanel).items.size() == 9 && LayoutFonts.transitionState == 1));
+        MenuList modes = (MenuList) LayoutFonts.currentPanel;
+        assertTrue(pressUntil(emulator, -2, () -> modes.selectedIndex == 1));
+        assertTrue("venues", pressUntil(emulator, -5, () -> MainMenuScreen.gameType == 1
+                && LayoutFonts.currentPanel != modes && LayoutFonts.transitionState == 1));
+        // only the first venue is open at the start; no trophies yet
+        assertTrue(MainMenuScreen.isUnlocked(0));
+        assertFalse(MainMenuScreen.isUnlocked(1));
+        assertFalse(MainMenuScreen.hasTrophy(0));
+        MenuList venues = (MenuList) LayoutFonts.currentPanel;
+        assertEquals(4, venues.items.size());
+        assertTrue(((com.dorbeno.j2me.lib.gui.control.MenuItem) venues.items.elementAt(1)).locked);
+        // the first venue: one character to pick, then the tournament table
+        assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
+        assertEquals(1, CharacterSelect.slotCount);
+        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
+        assertTrue("table", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 9));
+        assertEquals(0, MainMenuScreen.venue);
+        assertTrue("first match", pressUntil(emulator, -5, () -> GameApp.gameScreen.stage == 3));
+    }
+}
