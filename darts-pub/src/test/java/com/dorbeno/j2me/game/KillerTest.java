@@ -1,0 +1,41 @@
+package com.dorbeno.j2me.game;
+
+import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import com.dorbeno.j2me.lib.gui.layout.MenuList;
+import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+public class KillerTest {
+
+    @Test
+    public void killerPlayersClaimTheirNumbersFirst() {
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
+        assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
+        assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
+        assertTrue("modes", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel instanceof MenuList
+                && ((MenuList) LayoutFonts.currentPanel).items.size() == 9 && LayoutFonts.transitionState == 1));
+        MenuList modes = (MenuList) LayoutFonts.currentPanel;
+        // killer is the fourth entry
+        assertTrue(pressUntil(emulator, -2, () -> modes.selectedIndex == 3));
+        assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
+        assertEquals(3, MainMenuScreen.gameType);
+        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
+        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        GameScreen game = GameApp.gameScreen;
+        assertTrue(game.playerTwo instanceof BullseyeGameMode);
+        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state >= 1));
+        BullseyeGameMode killer = (BullseyeGameMode) game.playerTwo;
+        // nobody holds a number before the first visits
+        assertEquals(-1, killer.slotTurns[0]);
+        assertEquals(-1, killer.slotTurns[1]);
+        // the visits go on (the player throws by fire, the computer by itself) until a number is claimed
+        assertTrue("a number claimed", pressUntil(emulator, -5, () -> killer.slotTurns[0] != -1 || killer.slotTurns[1] != -1));
+    }
+}
