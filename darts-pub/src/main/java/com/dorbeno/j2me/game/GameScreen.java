@@ -1044,7 +1044,7 @@ public class GameScreen extends InputState implements ControlListener {
                 {
                     // This branch runs on every update while drawPhase has reached the target.
                     // Leaving also requires the stage duration to have passed.
-                    buttonExit.enabled = true;
+                    buttonExit.hidden = true;
                     layoutHelper.refresh();
                     MainMenuScreen.unlock(MainMenuScreen.venue + 1);
                     if(SoundBank.currentSound[0] != 5)
@@ -1305,9 +1305,9 @@ public class GameScreen extends InputState implements ControlListener {
         this.stage = stage;
         // The exit button is hidden only while playerTwo plays in stage 4.
         if(this.stage != 4)
-            buttonExit.enabled = true;
+            buttonExit.hidden = true;
         else
-            buttonExit.enabled = false;
+            buttonExit.hidden = false;
         layoutHelper.selectedIndex = 1;
         layoutHelper.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
@@ -1799,8 +1799,8 @@ public class GameScreen extends InputState implements ControlListener {
         layoutHelper.addItem(buttonHelp);
         layoutHelper.addItem(boldLabel);
 
-        // The main-menu entry is shown (enabled set leaves an item out).
-        buttonHelp.enabled = false;
+        // The main-menu entry is shown.
+        buttonHelp.hidden = false;
 
         layoutHelper.refresh();
         layoutHelper.layout();
@@ -1956,7 +1956,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // The pause menu's exit entry stays hidden until the pause key reopens the menu outside
         // stage 4.
-        buttonExit.enabled = false;
+        buttonExit.hidden = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
         // to stage 9.
@@ -2394,11 +2394,11 @@ public class GameScreen extends InputState implements ControlListener {
             SoundBank.stop(0);
             paused = true;
             // The cheat entry is left out until the cheat code is entered.
-            boldLabel.enabled = !ScaledCanvas.cheatEnabled;
+            boldLabel.hidden = !ScaledCanvas.cheatEnabled;
             if (stage != 4) {
-                buttonExit.enabled = true;
+                buttonExit.hidden = true;
             } else {
-                buttonExit.enabled = false;
+                buttonExit.hidden = false;
             }
             // Index 0 is the title, so selection starts on the first real entry.
             layoutHelper.selectedIndex = 1;

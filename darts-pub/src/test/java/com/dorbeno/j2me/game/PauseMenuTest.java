@@ -3,6 +3,7 @@ package com.dorbeno.j2me.game;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.test.Emulator;
@@ -12,14 +13,19 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     @Test
-    public void pauseContinueAndRestart() {
+    public void pauseInALegContinueAndRestart() {
         Emulator emulator = toCharacterSelect();
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
         assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
         GameScreen game = GameApp.gameScreen;
+        // the bull-off, then the leg
+        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
         // the pause soft key (bottom left) opens the pause menu on its first entry, continue
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         assertTrue(GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonOptions);
+        // in a leg restart is offered; the cheats entry is left out until the cheat code is entered
+        assertFalse(GameScreen.buttonExit.hidden);
+        assertTrue(GameScreen.boldLabel.hidden);
         assertTrue("continued", pressUntil(emulator, -5, () -> !game.paused));
         // restart asks first (its own menu), yes starts the match again
         assertTrue("paused again", touchUntil(emulator, () -> game.paused));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
+import com.dorbeno.j2me.lib.gui.layout.MenuList;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -17,8 +18,11 @@ public class QuickMatchTest {
         Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
         assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
         assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
+        assertTrue("modes", pressUntil(emulator, -5, () -> MainMenuScreen.gameMode == 1
+                && LayoutFonts.currentPanel instanceof MenuList && ((MenuList) LayoutFonts.currentPanel).items.size() == 9
+                && LayoutFonts.transitionState == 1));
+        assertEquals(0, ((MenuList) LayoutFonts.currentPanel).selectedIndex);
         assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
-        assertEquals(1, MainMenuScreen.gameMode);
         return emulator;
     }
 

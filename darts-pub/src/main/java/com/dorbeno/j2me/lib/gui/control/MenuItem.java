@@ -12,22 +12,22 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Control {
 	public InputState owner;
 	public Control content;
-	/** set: the item is left out (not shown, not chosen) */
-	public boolean enabled = false;
-	public boolean locked = false;
 	/** the item can be chosen (a title cannot) */
-	public boolean selectable = false;
+	public boolean enabled = false;
+	/** set: the item is left out (not shown, not chosen) */
+	public boolean hidden = false;
+	public boolean locked = false;
 	public InputState target = null;
 	private Rect savedBounds;
 	private Rect drawBounds = new Rect(0, 0, 0, 0);
 
-	public MenuItem(boolean selectable) {
-		this.selectable = selectable;
+	public MenuItem(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public MenuItem(InputState target) {
 		this.target = target;
-		selectable = true;
+		enabled = true;
 	}
 
 	public final void update() {
@@ -52,7 +52,7 @@ public final class MenuItem extends Control {
 	}
 
 	public final void select() {
-		if (selectable) {
+		if (enabled) {
 			owner.listener.onItemSelected(owner, this);
 			if (target != null)
 				owner.listener.forwardEvent(target, true);

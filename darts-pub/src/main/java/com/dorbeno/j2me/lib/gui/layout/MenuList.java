@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A vertical list of menu items centred in the bounds. Up/down move the selection over the items
- * that can be chosen and are not left out (enabled set); fire chooses the selected item.
+ * that can be chosen and are not hidden; fire chooses the selected item.
  */
 public final class MenuList extends InputState {
 	public Vector items = new Vector();
@@ -44,7 +44,7 @@ public final class MenuList extends InputState {
 			if (selectedIndex >= items.size())
 				selectedIndex -= items.size();
 			item = (MenuItem) items.elementAt(selectedIndex);
-		} while (--attempts > 0 && (!item.selectable || item.enabled));
+		} while (--attempts > 0 && (!item.enabled || item.hidden));
 	}
 
 	public final void selectPrevious() {
@@ -79,7 +79,7 @@ public final class MenuList extends InputState {
 		int visible = 0, y = 0;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.enabled) {
+			if (!item.hidden) {
 				visible++;
 				y += item.bounds.height;
 			}
@@ -88,7 +88,7 @@ public final class MenuList extends InputState {
 		y = (bounds.height - (y + (visible - 1) * spacing)) / 2;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.enabled) {
+			if (!item.hidden) {
 				Rect r = item.bounds;
 				r.x = (short) (bounds.x + (bounds.width - r.width) / 2);
 				r.y = (short) (bounds.y + y);
@@ -103,7 +103,7 @@ public final class MenuList extends InputState {
 		ScaledCanvas.pushClip(bounds);
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.enabled)
+			if (!item.hidden)
 				item.paint(g);
 		}
 		ScaledCanvas.popClip();
@@ -123,7 +123,7 @@ public final class MenuList extends InputState {
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
 			Rect r = item.bounds;
-			if (!item.enabled && item.selectable && x >= r.x && x < r.x + r.width && y >= r.y && y < r.y + r.height) {
+			if (!item.hidden && item.enabled && x >= r.x && x < r.x + r.width && y >= r.y && y < r.y + r.height) {
 				selectedIndex = i;
 				item.select();
 				return;
