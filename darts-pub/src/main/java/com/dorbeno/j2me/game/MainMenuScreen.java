@@ -532,6 +532,7 @@ extends LayoutFonts{
         }
 		mainMenu.addItem(quitItem);
 		optionsMenu.addItem(soundItem);
+		optionsMenu.addItem(volumeItem);
 		optionsMenu.addItem(languageItem);
 		languageMenu.addItem(languageTitleItem);
 		for(int i=0; i<MultiLingual.languages; i++){

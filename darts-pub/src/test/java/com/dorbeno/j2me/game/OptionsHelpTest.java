@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.MenuList;
 import com.dorbeno.j2me.lib.gui.layout.TextPage;
+import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -19,7 +20,7 @@ public class OptionsHelpTest {
     }
 
     @Test
-    public void soundOffInOptionsThenAHelpPageAndBack() {
+    public void soundOffAndVolumeInOptionsThenAHelpPage() {
         Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
         assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
         assertTrue("main menu", pressUntil(emulator, -5, () -> idleOn(MainMenuScreen.mainMenu)));
@@ -31,6 +32,9 @@ public class OptionsHelpTest {
         MenuList options = (MenuList) LayoutFonts.currentPanel;
         assertTrue("sound off", pressUntil(emulator, -5, () -> !MainMenuScreen.soundEnabled));
         assertTrue(idleOn(options));
+        // the volume entry below it: right sets the low volume
+        assertTrue(pressUntil(emulator, -2, () -> options.selectedIndex == 1));
+        assertTrue("volume", pressUntil(emulator, -4, () -> SoundBank.volume_level[0] == 10));
         // back (the right soft key, by touch) returns to the main menu
         assertTrue("back", touchRightUntil(emulator, () -> idleOn(MainMenuScreen.mainMenu)));
         // help, then its first page: a text page
