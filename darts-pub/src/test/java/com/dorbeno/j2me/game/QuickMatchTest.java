@@ -9,6 +9,9 @@ import com.dorbeno.j2me.lib.gui.layout.MenuList;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
+import net.rim.device.api.system.GlobalEventListener;
+import net.rim.device.api.ui.UiApplication;
+
 import org.junit.Test;
 
 public class QuickMatchTest {
@@ -27,7 +30,7 @@ public class QuickMatchTest {
     }
 
     @Test
-    public void characterSelectBullOffAndTheLegOf501() {
+    public void characterSelectBullOffTheLegOf501AndItsSave() throws Exception {
         Emulator emulator = toCharacterSelect();
         assertEquals(0, MainMenuScreen.gameType);
         // the select soft key (touch at the bottom left) claims a character for each of the two slots
@@ -46,6 +49,16 @@ public class QuickMatchTest {
         BaseDarts leg = game.playerTwo;
         assertTrue("a dart thrown in the leg", pressUntil(emulator, -5,
                 () -> leg.dartCount > 0 || leg.playerScores[0] < 501 || leg.playerScores[1] < 501));
+        // the device's save event (the BlackBerry global event, through the stand-in) stores the
+        // one-player match under its mode's name
+        for (int i = 0; i < UiApplication.getUiApplication().listeners.size(); i++) {
+            Object listener = UiApplication.getUiApplication().listeners.elementAt(i);
+            if (listener instanceof GlobalEventListener) {
+                ((GlobalEventListener) listener).eventOccurred(5961289116197897667L, 1, 0, null, null);
+            }
+        }
+        byte[][] saved = Emulator.records("QuickMatch");
+        assertTrue("saved", saved != null && saved.length == 1 && saved[0].length > 0);
     }
 
     static boolean touchUntil(Emulator emulator, java.util.function.BooleanSupplier condition) {
