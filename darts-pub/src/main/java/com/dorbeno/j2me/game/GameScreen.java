@@ -475,7 +475,7 @@ public class GameScreen extends InputState implements ControlListener {
 					imageOverlay.releaseAll();
 					BaseDarts.portraitAtlas.reloadAll();
 					loadDartboard();
-					if (MainMenuScreen.boardType != 1)
+					if (MainMenuScreen.gameType != 1)
 					{
 						if (pubBackgroundSprite == null)
 						{
@@ -566,7 +566,7 @@ public class GameScreen extends InputState implements ControlListener {
 	/** loads the dartboard of the chosen venue (1 = standard, else pub) */
 	public final void loadDartboard()
 	{
-		if (MainMenuScreen.boardType != 1)
+		if (MainMenuScreen.gameType != 1)
 		{
 			// The sheet and sprite are created only on the first call; later calls just load them
 			// again.
@@ -580,7 +580,7 @@ public class GameScreen extends InputState implements ControlListener {
 			}
 			pubDartboardImage.reloadImages();
 		}
-		if (MainMenuScreen.boardType == 1)
+		if (MainMenuScreen.gameType == 1)
 		{
 			if (boardAnim == null)
 			{
@@ -662,11 +662,11 @@ public class GameScreen extends InputState implements ControlListener {
 				imageOverlay.releaseAll();
 				Application.freeMemory();
 				loadDartboard();
-				if (MainMenuScreen.boardType != 1)
+				if (MainMenuScreen.gameType != 1)
 				{
 					dartboardAnim.reloadAll();
 				}
-				if (MainMenuScreen.boardType != 1)
+				if (MainMenuScreen.gameType != 1)
 				{
 					loadPlayerAnims();
 					if (pubBackgroundSprite == null)

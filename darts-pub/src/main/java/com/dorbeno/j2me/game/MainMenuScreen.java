@@ -37,7 +37,6 @@ extends LayoutFonts{
 	public static boolean isUnlockedFull	= false;
 	public static int gameType	= 0;
 	public static int venue	= 0;
-	public static int boardType	= 0;
 	public static byte trophyFlags	= 0x0;
 	public static byte unlockFlags	= 0x0;
 	public static boolean soundEnabled	= false;

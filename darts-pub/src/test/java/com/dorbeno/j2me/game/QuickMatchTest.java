@@ -45,6 +45,8 @@ public class QuickMatchTest {
         // fire after the bull-off starts the leg
         assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
         assertEquals(501, game.playerTwo.playerScores[0]);
+        // a quick match is played on the pub board
+        assertTrue(GameScreen.pubDartboardImage != null);
         // the player throws (fire, fire) or the computer opponent does: a dart lands on the board
         BaseDarts leg = game.playerTwo;
         assertTrue("a dart thrown in the leg", pressUntil(emulator, -5,

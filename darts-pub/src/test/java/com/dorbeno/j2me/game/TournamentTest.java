@@ -47,5 +47,8 @@ public class TournamentTest {
         assertTrue("table", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 9));
         assertEquals(0, MainMenuScreen.venue);
         assertTrue("first match", pressUntil(emulator, -5, () -> GameApp.gameScreen.stage == 3));
+        // the venues have the standard board, not the pub one
+        assertTrue(GameScreen.dartboardImage != null);
+        assertTrue(GameScreen.pubDartboardImage == null);
     }
 }
