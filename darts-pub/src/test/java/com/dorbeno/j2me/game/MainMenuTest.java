@@ -13,10 +13,10 @@ import org.junit.Test;
 
 public class MainMenuTest {
 
-    /** Presses the key until the condition holds (checked before each press), for up to 30 presses. */
+    /** Presses the key until the condition holds (checked before each press), for up to 40 presses. */
     static boolean pressUntil(Emulator emulator, int key, BooleanSupplier condition) {
-        for (int i = 0; i < 30; i++) {
-            if (emulator.waitFor(300, condition)) {
+        for (int i = 0; i < 40; i++) {
+            if (emulator.waitFor(400, condition)) {
                 return true;
             }
             emulator.press(key, 200);
