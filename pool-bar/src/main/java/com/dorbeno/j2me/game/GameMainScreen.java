@@ -228,8 +228,8 @@ public final class GameMainScreen extends SceneCanvas {
         SceneCanvas.measureFont = new TextRenderer(SceneCanvas.titleFont);
         GameMainScreen.menuBarImage = (GameMainScreen.barAnim = new AtlasLoader("/menubars.is.anim", true, false)).getSheet("bar");
         GameMainScreen.menuTitleImage = (GameMainScreen.menuAnim = new AtlasLoader("/menu.is.anim", true, false)).getSheet("menu-title");
-        SceneCanvas.buttonImage = GameMainScreen.menuAnim.getSheet("button");
-        SceneCanvas.buttonIconImage = GameMainScreen.menuAnim.getSheet("button-icon");
+        SceneCanvas.buttonImage = SceneCanvas.iconRenderer = GameMainScreen.menuAnim.getSheet("button");
+        SceneCanvas.buttonIconImage = SceneCanvas.badgeRenderer = GameMainScreen.menuAnim.getSheet("button-icon");
         GameMainScreen.cueStickImage = GameMainScreen.menuAnim.getSheet("stick");
         GameMainScreen.leftArrowImage = GameMainScreen.menuAnim.getSheet("left-tri");
         GameMainScreen.rightArrowImage = GameMainScreen.menuAnim.getSheet("right-tri");
@@ -1802,5 +1802,15 @@ public final class GameMainScreen extends SceneCanvas {
         rulesButton = new Button(rulesScreen);
         gameDescriptionButton = new Button(gameInfoPanel);
         aboutButton = new Button(aboutScreen);
+    }
+
+    /** The in-game dialog's box: a dark panel with a light edge around the menu. */
+    public final void paintDialogFrame(Graphics g, Menu menu)
+    {
+        unnamed.Rect b = menu.bounds;
+        g.setColor(0x202020);
+        g.fillRect(b.x - 4, b.y - 4, b.width + 8, b.height + 8);
+        g.setColor(0xe0e0e0);
+        g.drawRect(b.x - 4, b.y - 4, b.width + 7, b.height + 7);
     }
 }

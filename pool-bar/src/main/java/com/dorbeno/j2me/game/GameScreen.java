@@ -719,7 +719,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		barSprites[1] = imageBankA.getSheet("bottombar");
 		cueSprite = imageBankA.getSheet("topshadow");
 		bubbleSprite = imageBankA.getSheet("bubble");
-		font = SceneCanvas.iconRenderer;
+		topShadow = cueSprite;
+		clockIcon = imageBankA.getSheet("clock");
+		font = titleFont = SceneCanvas.titleFont;
 		font2 = SceneCanvas.titleFont;
 		ballAnim = new AtlasLoader("/balls.is.anim", false, false);
 		// ballSprites has 9 slots, one per entry of ballColorNames. Adding a colour name needs a
@@ -762,7 +764,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		loaded = ballHighlights[0].count < 16;
 		isEightBall = ballHighlights[0].count == 8;
 		loadCameras();
-		applyCamera(0);
+		selectView(0);
 		initTrigTable();
 		// Rules are set up for two players and the current gameMode before the match applies that
 		// mode.
@@ -791,7 +793,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		historyPanel.bounds.width = (short) BaseCanvas.screenWidth;
 		historyPanel.bounds.x = 0;
 		// The replay panel is fixed at four menu lines, one per item added below.
-		historyPanel.bounds.height = (short) (4 * GameMainScreen.menuFont.getLineHeight(0));
+		historyPanel.bounds.height = (short) (4 * SceneCanvas.titleFont.getLineHeight());
 		historyPanel.bounds.y = (short) ((BaseCanvas.screenHeight - historyPanel.bounds.height) / 2);
 		historyPanel.addItem(replayItem);
 		historyPanel.addItem(nextButton);
@@ -806,8 +808,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		banner.bounds.x = (short) (BaseCanvas.screenWidth / 16);
 		banner.bounds.width = (short) (BaseCanvas.screenWidth * 7 / 8);
 		// The banner's height leaves room for one line of the bottom font.
-		banner.bounds.height = (short) (BaseCanvas.screenHeight - SceneCanvas.bottomFont
-				.getLineHeight(0));
+		banner.bounds.height = (short) (BaseCanvas.screenHeight - SceneCanvas.hintFont
+				.getLineHeight());
 		titleBar = new Banner();
 		titleBar.align = 1;
 		titleBar.lineHeight = font2.getLineHeight() - BaseCanvas.scaleX(1);
@@ -853,7 +855,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		for (int i = 0; i < mainMenu.items.size(); i++) {
 			Button b = (Button) mainMenu.items.elementAt(i);
 			if (!b.hidden)
-				mainMenu.bounds.height += GameMainScreen.menuFont.getLineHeight(0);
+				mainMenu.bounds.height += SceneCanvas.titleFont.getLineHeight();
 		}
 	}
 
@@ -915,7 +917,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static boolean resultShown = false;
 
     public static boolean isFirstShot = true;
-    private static int currentCamera = 1;
+    private static int cameraChoice = 1;
     private static int counter;
     private static boolean isHit = false;
     private int lastMenu = -1;
@@ -940,7 +942,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         Match.paused = true;
         Match.winner = side;
         if (Match.foulCount == 0 && state.phase != 6) {
-            updateRecord(0, 4, Match.runCount);
+            updateBest(0, 4, Match.runCount);
             setMaxStep(Match.runCount);
         }
         if (state.phase != 6) {
@@ -963,8 +965,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             TournamentScene.setRoundResult(side);
         }
         if (state.phase != 6 && Match.opponentType == 1 && Match.gameType == 0) {
-            int slot = GameApp.hiscores.findSlot(2);
-            int limit = GameApp.hiscores.lowestScore(2);
+            int slot = GameApp.hiscores.getLowestIndex(2);
+            int limit = GameApp.hiscores.getLowestScore(2);
             // A run is offered for the record table only if it beats the lowest stored score and
             // is at least 2 shots long.
             if (extraCount > limit && extraCount >= 2) {
@@ -1041,7 +1043,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (!menuVisible) {
-            enterState(state.phase);
+            onStateChange(state.phase);
         }
     }
 
@@ -1145,7 +1147,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 clearImageData();
                 // Commands below 7 use the plain background list, all others the colour list; both
                 // share the camera images.
-                String[] names = pendingCommand < 7 ? backgroundNames : backgroundColorNames;
+                String[] names = pendingCommand < 7 ? backgroundPaths : backgroundColorPaths;
                 ballImageData = new byte[cameraNames.length][];
                 overlayImageData = new byte[names.length][];
                 // All image bytes are read up front so setFrame can build images from memory. A
@@ -1307,7 +1309,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         randomizeSettings();
         activeFace = -1;
         aiCommand = 0;
-        currentCamera = 1;
+        cameraChoice = 1;
         counter = 0;
         state.reset();
         for (int i = 0; i < Match.ballTotal; i++) {
@@ -1370,7 +1372,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 halfUnit = 32768;
                 elapsed = 2;
                 aimingActive = false;
-                bonusPoints = 0;
+                bonusPoints = new int[2];
                 bounceCount = 0;
                 updateRangeText();
                 if (gameMode == 4) {
@@ -1379,7 +1381,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // The aim is preset toward the first ball unless this is the player's first shot
                 // with auto-aim off, in which case it starts from 0.
                 if (!isFirstShot || Match.autoAim) {
-                    aiCommand = lerpFixed(Match.ballCoords[0], 1, 14);
+                    aiCommand = lerpFixed(Match.ballCoords[0][0], 1, 14);
                     counter = 1;
                 } else {
                     aiCommand = 0;
@@ -1389,7 +1391,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             case 1:
                 if (state.aimStep == 0) {
                     if (!isFirstShot || Match.autoAim) {
-                        aiCommand = lerpFixed(Match.ballCoords[0], 1, 14);
+                        aiCommand = lerpFixed(Match.ballCoords[0][0], 1, 14);
                     } else {
                         aiCommand = 0;
                     }
@@ -1429,7 +1431,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (GameMainScreen.rulesVisible) {
             showRules();
         }
-        onStateChange(newState);
+        setButtonLabels(newState);
         switch (state.phase) {
             case 1:
                 browseLabel = "瞄准";
@@ -1632,14 +1634,14 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // Clamps requested to 0 .. ballCounts[gameType] - 1; for a type whose count is 0 the upper
         // bound is -1 and any request of 0 or more becomes -1.
         int clamped = requested < 0 ? 0 : requested > ballCounts[Match.gameType] - 1 ? ballCounts[Match.gameType] - 1 : requested;
-        return optionLabel(Match.gameType, clamped).toUpperCase();
+        return getOptionName(Match.gameType, clamped).toUpperCase();
     }
     public static int selectedIndex = 0;
     private static SpriteSheet spriteSheet;
     private static SpriteSheet overlaySheet;
     private static AtlasLoader atlas;
     private static AtlasLoader overlayAtlas;
-    private static Button keyState = new Button(true);
+    
     private static int cheatCount = 0;
     private static boolean dirty2 = false;
     private static int cueImgy;
@@ -1795,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (Match.mode == 3 || Match.mode == 4 || Match.mode == 2) {
             banner.clear();
             banner.addLine(font, getUpperLabel(level));
-            banner.addLine(SceneCanvas.bodyFont, "||" + getHintText(level));
+            banner.addLine(SceneCanvas.textFont, "||" + getHintText(level));
             banner.layout();
             state.setState(11);
         }
@@ -2216,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                 case 5:
                     if ((keyState & 0x10) != 0) {
-                        if (Menu.currentMenu == 4) {
+                        if (Match.matchType == 4) {
                             leaveGame();
                         } else if (GameState.shotEnded) {
                             setNextState(12);
@@ -2265,7 +2267,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // An auto shot happens only when strength is above 2.5 (163840), which is a
                     // higher bar than the 1.0 used in state 0.
                     if (GameState.stage == 0 && difficulty == 0 && state.strength > 163840 && GameState.ballInPlay
-                            && !GameState.gameOver && !GameState.shotEnded && Menu.currentMenu != 4) {
+                            && !GameState.gameOver && !GameState.shotEnded && Match.matchType != 4) {
                         state.shoot();
                     }
                     break;
@@ -2379,7 +2381,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 // Resetting the game overwrites gameMode, so the mode is kept and
                                 // put back after the reset.
                                 int replayMode = gameMode;
-                                resetGame(0);
+                                startRound(0);
                                 gameMode = replayMode;
                             } else {
                                 pickMessage(6);
@@ -2399,7 +2401,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     break;
                 case 12:
                     if ((keyState & 0x10) != 0 && state.strength > 65536) {
-                        if (Menu.currentMenu == 1) {
+                        if (Match.matchType == 1) {
                             // A side has won the match once it reaches bestOf / 2 + 1 sets. For
                             // example, with best of 3, 2 sets wins. Until then, the next set
                             // starts.
@@ -2414,7 +2416,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             setNextState(16);
                             break;
                         }
-                        if (Menu.currentMenu == 0) {
+                        if (Match.matchType == 0) {
                             if (pairScore[0] < bestOf / 2 + 1 && pairScore[1] < bestOf / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
@@ -2426,7 +2428,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             leaveGame();
                             break;
                         }
-                        if (Menu.currentMenu == 2 && GameState.stage == 2) {
+                        if (Match.matchType == 2 && GameState.stage == 2) {
                             setNextState(16);
                             break;
                         }
@@ -3258,7 +3260,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     private static void updateLabels(){
         if(Match.side ==0) {
-            labels[0] = playerName(Match.currentPlayer);
+            labels[0] = getName(Match.currentPlayer);
         }else
         {
             labels[0] = "威尼";
@@ -3683,7 +3685,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
      * order on screen.
      */
     private void paintScene2(Graphics g) {
-        updateCamera(cameraType);
+        selectView(cameraType);
         if (!menuOpen) {
             if (cameraType == 0) {
                 // Any exception while focusing the camera drops the view offset and sets
@@ -3694,7 +3696,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // 13), the selected pocket (stage 14), the aim target while aiming (stages
                     // below 4), and otherwise the ball picked by the state; stage 8 leaves the
                     // camera where it is.
-                    if (GameState.phase == 1) {
+                    if (GameState.mode == 1) {
                         focusOn(GameState.ballPos[focusBall]);
                     } else if (state.stage == 13) {
                         focusOn(GameState.ballPos[GameState.selBall]);
@@ -3792,7 +3794,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         g.drawLine(lightX, lightY, lightX, lightY);
         // While phase 4 aims in stage 5 or 12, a circle of radius aimDistance is drawn around the
         // cue position.
-        if (GameState.phase == 4 && GameState.aimDistance > 0 && (state.stage == 5 || state.stage == 12)) {
+        if (GameState.mode == 4 && GameState.aimDistance > 0 && (state.stage == 5 || state.stage == 12)) {
             // Squared distance between cue and ball 0 in 16.16: each product is done in long and
             // shifted right by 16 to stay in 16.16, then square-rooted. Example: a dx of 2.0
             // (131072) gives 131072 * 131072 >> 16 = 262144 (4.0), whose root is 2.0.
@@ -4133,7 +4135,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Aim guides in stages 1 to 3: green from ball 0 to the aim point, a blue marker
                 // there, then the path on to the bounce point and the aim end.
                 if (state.stage >= 1 && state.stage < 4) {
-                    drawSegment(g, GameState.ballPos[0], aimPoint, 65280);
+                    drawClippedLine(g, GameState.ballPos[0], aimPoint, 65280);
                     drawCircle(g, aimPoint[0], aimPoint[1], 81920, 81920, 255);
                     // When the aim ends at the bounce point, the segment after the aim point is
                     // drawn white and no bounce marker is drawn.
@@ -4172,7 +4174,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // The bar background is drawn at Menu.barY, but the soft keys are placed against the
         // bottom of Ui.softKeyBar.
         int barY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0);
-        Menu.barSprite.drawFrame(g, 0, 0, Menu.barY);
+        GameMainScreen.menuBarImage.drawFrame(g, 0, 0, barY);
         if (menuOpen) {
             // With the menu open only the right soft key is drawn, with fade 0.
             softKeyFade = 0;
@@ -4194,18 +4196,18 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 SceneCanvas.drawCaption(g, 1, rightSoftKey, barY, rightSoftKeyAnimated ? softKeyFade : 65536, rightSoftKeyStyle);
             }
         }
-        if (GameState.phase != 1) {
-            // The centre label and its two soft-key labels sit vertically centred in the soft-key
-            // bar; they are hidden in phase 1.
+        if (GameState.mode != 1 && browseLabel != null) {
+            // The centre label (the state's browseLabel; states without one have none) and its two
+            // soft-key labels sit vertically centred in the soft-key bar; they are hidden in mode 1.
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
             int labelX = screenWidth - labelRect.width >> 1;
             short labelHeight = SceneCanvas.titleFont.getHeight();
-            labelRect.width = (short) centerLabelWidth;
+            labelRect.width = (short) SceneCanvas.titleFont.stringWidth(browseLabel);
             labelRect.height = (short) labelHeight;
             labelRect.x = (short) labelX;
             labelRect.y = (short) itemY;
             int labelRight = labelX + labelRect.width;
-            SceneCanvas.titleFont.drawString(g, centerLabel, labelRect.x, labelRect.y, labelRect);
+            SceneCanvas.titleFont.drawString(g, browseLabel, labelRect.x, labelRect.y, labelRect);
             int leftFade = leftSoftKeyAnimated ? softKeyFade : 65536;
             // The left label's width grows with the fade, so it is revealed from its right edge as
             // the fade rises.
@@ -4240,14 +4242,14 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (GameState.playerMode == 1) {
                     portrait = GameState.currentPlayer == 0 ? 0 : 1;
                 }
-                int tx = screenWidth - Opponents.portraits.getWidth(0) >> 1;
+                int tx = screenWidth - TournamentScreen.portraitCache.getWidth2(0) >> 1;
                 int ty = yBase + lineH * 3;
-                Opponents.portraits.drawFrame(g, portrait, tx, ty);
+                TournamentScreen.portraitCache.drawFrame(g, portrait, tx, ty);
                 if (GameState.playerMode == 1) {
-                    drawCenteredText(g, SceneCanvas.measureFont, TournamentScreen.teamNames[portrait == 1 ? GameState.opponentIdx : 0], ty + Opponents.portraits.getHeight(0) + 4);
+                    drawCenteredText(g, SceneCanvas.measureFont, TournamentScreen.teamNames[portrait == 1 ? GameState.opponentIdx : 0], ty + TournamentScreen.portraitCache.getHeight2(0) + 4);
                 } else {
                     drawCenteredText(g, SceneCanvas.measureFont, "\u73a9\u5bb6" + (GameState.currentPlayer + 1),
-                            ty + Opponents.portraits.getHeight(0) + 4);
+                            ty + TournamentScreen.portraitCache.getHeight2(0) + 4);
                 }
                 if (GameState.placing) {
                     drawCenteredText(g, SceneCanvas.measureFont, "\u653e\u7f6e\u4e3b\u7403", yBase + (lineH << 3));
@@ -4282,11 +4284,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Status lines take rows 2 to 4 when infoFlags is set, which pushes the event text
                 // down to start at row 5.
                 int firstLine = 2;
-                if (Menu.mode == 4) {
+                if (Match.matchType == 4) {
                     if (difficulty == 0) {
                         drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                     }
-                } else if (GameState.phase == 0) {
+                } else if (GameState.mode == 0) {
                     if (GameState.infoFlags != 0) {
                         drawStatusLines(g, yBase, lineH, 2);
                         firstLine = 5;
@@ -4362,7 +4364,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         drawCenteredText(g, titleFont, line3, yBase + lineH * (firstLine + 4));
                     }
                     if (difficulty == 0 && state.stageTime > 81920) {
-                        if (GameState.phase == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Menu.mode != 4) {
+                        if (GameState.mode == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Match.matchType != 4) {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u601d\u8003\u4e2d...", this.footerY);
                         } else {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
@@ -4371,7 +4373,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 // The remaining-shots text in this stage is shown only in phase 3, or in phase 4
                 // before the game is finished.
-                if (GameState.phase != 3 && (GameState.phase != 4 || GameState.finished)) {
+                if (GameState.mode != 3 && (GameState.mode != 4 || GameState.finished)) {
                     break;
                 }
                 if (state.stageTime > 32768) {
@@ -4406,7 +4408,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (arrowMode == 0 || arrowMode == 1) {
                     // lerpFixed slides each arrow in from off screen as transition goes from 0 to
                     // 1.0.
-                    int fade = lerpFixed(transition, screenHeight, Menu.barY - padding);
+                    int fade = lerpFixed(transition, screenHeight, (screenHeight - GameMainScreen.menuBarImage.getHeight2(0)) - padding);
                     drawTriangle(g, screenWidth / 2 - padding / 2, fade, screenWidth / 2 + padding / 2, fade, screenWidth / 2, fade + padding, color);
                 }
                 if (arrowMode == 1 || arrowMode == 2) {
@@ -4442,7 +4444,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 break;
             case 12: {
-                if (GameState.phase == 0) {
+                if (GameState.mode == 0) {
                     if (gameMode != 4) {
                         boolean twoPlayers = GameState.playerMode == 0;
                         String result;
@@ -4481,19 +4483,19 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Score line: mode 3 shows frame scores and frame number, the other modes the pair
                 // score and roundNumber. Portraits sit at one eighth and seven eighths of the
                 // screen width.
-                if (GameState.phase == 0 && gameMode != 4 && (difficulty == 2 || state.stageTime > 32768)) {
+                if (GameState.mode == 0 && gameMode != 4 && (difficulty == 2 || state.stageTime > 32768)) {
                     int round = gameMode == 3 ? GameState.frameNumber : roundNumber;
                     int leftScore = gameMode == 3 ? GameState.scores[0] : pairScore[0];
                     int rightScore = gameMode == 3 ? GameState.scores[1] : pairScore[1];
                     drawCenteredText(g, titleFont,
                             "" + leftScore + " (" + round + ") " + rightScore, yBase + lineH * 3);
-                    int halfWidth = Opponents.portraits.getWidth(0) >> 1;
-                    int halfHeight = Opponents.portraits.getHeight(0) >> 1;
+                    int halfWidth = TournamentScreen.portraitCache.getWidth2(0) >> 1;
+                    int halfHeight = TournamentScreen.portraitCache.getHeight2(0) >> 1;
                     int column = screenWidth >> 3;
-                    Opponents.portraits.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
-                    Opponents.portraits.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
+                    TournamentScreen.portraitCache.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
+                    TournamentScreen.portraitCache.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
                 }
-                if (GameState.phase == 2) {
+                if (GameState.mode == 2) {
                     if (difficulty == 2 || state.stageTime > 16384) {
                         drawCenteredText(g, titleFont, "\u65f6\u95f4\u6311\u6218", yBase + lineH);
                     }
@@ -4511,7 +4513,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                if (GameState.phase == 3) {
+                if (GameState.mode == 3) {
                     if (GameState.talent == 2) {
                         if (difficulty == 2 || state.stageTime > 16384) {
                             drawCenteredText(g, titleFont, "\u505a\u7684\u597d", yBase + (lineH << 1));
@@ -4528,7 +4530,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                if (GameState.phase == 4) {
+                if (GameState.mode == 4) {
                     if (GameState.talent == 2) {
                         if (difficulty == 2 || state.stageTime > 16384) {
                             drawCenteredText(g, titleFont, "$game.matchsummary.talent.won.line0$", yBase + (lineH << 1));
@@ -4672,7 +4674,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             headlineY = lerpFixed(progress, -h, h);
             drawCenteredText(g, titleFont, headline, headlineY);
         }
-        if (GameState.phase == 0 || GameState.phase == 2) {
+        if (GameState.mode == 0 || GameState.mode == 2) {
             // The next-ball panel is shown in phases 0 and 2 for stages below 5 or stage 10,
             // unless the last stage was 5.
             if ((state.stage < 5 || state.stage == 10) && lastStage != 5) {
@@ -4685,7 +4687,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (!targetLost) {
                     lastTarget = targetBall;
                 }
-                if (GameState.phase == 0 && gameMode != 3 && gameMode != 4) {
+                if (GameState.mode == 0 && gameMode != 3 && gameMode != 4) {
                     // The panel uses frame frameCount * 4 / 7 of the ball sheet. Example: 7 frames
                     // give frame 4.
                     int wouldFrame = (ballSprites[0].count << 2) / 7;
@@ -4815,7 +4817,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
             }
         }
-        if (GameState.phase == 2 && state.stage < 11) {
+        if (GameState.mode == 2 && state.stage < 11) {
             // timeLeft is in milliseconds. Example: 125000 gives 2:05, with seconds zero-padded to
             // two digits.
             int seconds = GameState.timeLeft / 1000 % 60;
@@ -4935,19 +4937,19 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
          canShoot = true;
       }
 
-      if(rightLabel != null && !rightLabel.equals(messageText)) {
+      if(rightLabel != null && !rightLabel.equals(rightLabelShown)) {
          canPlace = true;
       }
 
-      fontName = leftLabel;
-      messageText = rightLabel;
+      fontName = leftSoftKey = leftLabel;
+      rightLabelShown = rightSoftKey = rightLabel;
    }
 
    /**
     * In live mode 6 the scene is painted and, while active is set, frame 0 of clipPlayer is drawn
     * in the top-left corner. Any open dialog is painted last so it covers the scene.
     */
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       if(state.mode == 6 && !Match.replaying) {
          this.paintScene2(g);
          if(active) {
@@ -4993,7 +4995,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       return t2 / b;
    }
 
-   public final void handleKeyPressed(int keyCode) {
+   public final void keyPressed(int keyCode) {
       // Key code -10 is ignored entirely, before the cache lock check or any base-class handling.
       if(keyCode != -10) {
          try {
@@ -5002,7 +5004,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                return;
             }
 
-            super.handleKeyPressed(keyCode);
+            super.keyPressed(keyCode);
             // An open dialog takes every key. The right soft key (-7) closes it and restores the
             // labels for the current mode; any other key goes to the menu and the key state is
             // cleared so the mode switch below does not act on the same press.
@@ -5170,22 +5172,22 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                break;
             case 13:
                if((keyState & 2) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballY, false);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballY, false);
                   break;
                }
 
                if((keyState & 4) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballY, true);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballY, true);
                   break;
                }
 
                if((keyState & 1) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballX, false);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballX, false);
                   break;
                }
 
                if((keyState & 8) != 0) {
-                  Match.selectedIndex = findNearestCamera(Match.selectedIndex, ballX, true);
+                  Match.selectedIndex = findNearestInDirection(Match.selectedIndex, ballX, true);
                   break;
                }
 
@@ -5287,7 +5289,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                // 1, so the next bit-8 press starts from the confirmed entry.
                if((keyState & 1) != 0 && counter == 1) {
                   counter = 0;
-                  currentCamera = aiCommand;
+                  cameraChoice = aiCommand;
                   aiCommand = 0;
                   if(GameMainScreen.introDone) {
                      state.hintTimer = 0;
@@ -5298,7 +5300,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                if((keyState & 8) != 0) {
                   if(counter == 0) {
                      ++counter;
-                     aiCommand = currentCamera;
+                     aiCommand = cameraChoice;
                      if(GameMainScreen.introDone) {
                         state.hintTimer = 0;
                         showControlHints();
@@ -5409,9 +5411,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
    }
 
-   public final void handleKeyReleased(int keyCode) {
+   public final void keyReleased(int keyCode) {
       try {
-         super.handleKeyReleased(keyCode);
+         super.keyReleased(keyCode);
          if(difficulty == 0) {
             if(state.mode == 2) {
                // Detects a bit that was set before this release and is now clear, meaning that
@@ -6168,5 +6170,177 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         for (int i = 0; i < 6; i++) {
             scoreTable[index][i] = 0;
         }
+    }
+
+    // Written from the callers: the arrays of the 3D view and the HUD that no piece allocates,
+    // and the play-screen members the pieces call but none of them holds.
+
+    private static String rightLabelShown;
+    private static Rect fullScreenRect = new Rect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+
+    static {
+        cuex = new int[3];
+        cueOffsetList = new int[1][4];
+        segPocketDir = new int[2];
+        tailDir = new int[2];
+        tailPost = new int[2];
+        viewMatrix = new int[4][4];
+        projectionMatrix = new int[4][4];
+        cameraNear = new int[32];
+        cameraFar = new int[32];
+        for (int i = 0; i < 32; i++) {
+            cameraNear[i] = 65536;
+            cameraFar[i] = 65536 * 400;
+        }
+        cameraViews = new int[20][4][3];
+        viewCameraIndex = new int[20];
+        frontScale = new int[] { 65536, 65536, 65536 };
+        sideScale = new int[] { 65536, 65536, 65536 };
+        fullScale = new int[] { 65536, 65536, 65536 };
+        delta = new int[2];
+        fallbackTarget = new int[2];
+        targetStart = new int[2];
+        targetEnd = new int[2];
+        forwardDir = new int[] { 0, 65536 };
+        labels = new String[2];
+        depths = new int[2];
+        cameraTable = new int[2][4][3];
+        cameraFlip = new int[2];
+        aimTarget = new int[3];
+        aimDirection = new int[3];
+        softKeyLabels = new String[] { "", "" };
+        softKeyWidths = new int[2];
+        aimPoint = new int[3];
+        bouncePoint = new int[3];
+        aimEnd = new int[3];
+        targetPoint = new int[3];
+        cueDirection = new int[3];
+        cueAxis = new int[3];
+        cueSide = new int[3];
+        cuePoints = new int[4][3];
+        // The cue is a ribbon of three stations in front (tip to 59.0 back) and two behind.
+        frontVerts = new int[6][3];
+        backVerts = new int[8][3];
+        frontFaces = new short[] { 0, 1, 2, 1, 3, 2, 2, 3, 4, 3, 5, 4 };
+        frontOutline = new short[] { 0, 2, 4, 1, 3, 5 };
+        frontShade = new short[] { 2, 3, 4 };
+        backFaces = new short[] { 0, 1, 2, 1, 3, 2, 4, 5, 6, 5, 7, 6 };
+        backOutline = new short[] { 0, 2, 3, 4, 6, 7 };
+        cueRadii = new int[] { 9830, 16384, 19660, 26214 };
+        wallPoint = new int[3];
+        lightPoint = new int[] { 0, 0, 65536 * 40 };
+        int x = Match.LIMIT_X + Match.RADIUS, y = Match.LIMIT_Y + Match.RADIUS;
+        tableEdges = new int[][] { { -x, -y, 0 }, { x, -y, 0 }, { x, y, 0 }, { -x, y, 0 }, { -x, -y, 0 } };
+        cushionEdges = new int[][] { { -x, -y, 81920 }, { x, -y, 81920 }, { x, y, 81920 }, { -x, y, 81920 }, { -x, -y, 81920 } };
+        projected = new int[2][4];
+        ballScreen = new int[Match.maxBalls][4];
+        drawOrder = new int[Match.maxBalls];
+        spinFrames = new int[Match.maxBalls];
+        spinTransforms = new int[Match.maxBalls];
+        tableClip = new int[4];
+        labelRect = new Rect(0, 0, 0, 0);
+        resultText = "";
+    }
+
+    private static void recordProgress(int index, int mode) {
+        incrementStat(index, mode, 1);
+    }
+
+    private static void showRules() {
+        banner.clear();
+        banner.addLine(SceneCanvas.textFont, "||" + modeDescription(gameMode));
+        banner.layout();
+    }
+
+    private static String modeDescription(int mode) {
+        return getOptionName(Match.mode, mode);
+    }
+
+    /** The time challenge's clock starts from the level's limit. */
+    private static void startLevelTimer() {
+        Match.timeLeft = Match.timeLimit;
+        Match.maxTime = Match.timeLimit;
+    }
+
+    /** The match is left for the main menu. */
+    private static void leaveGame() {
+        GameApp.showMainMenu();
+    }
+
+    /** The next set of the match: the table is racked again and play starts over. */
+    private void startNextSet(int action) {
+        state.reset();
+        setNextState(0);
+    }
+
+    private static void showScreen(int screen) {
+        GameApp.switchMode(screen);
+    }
+
+    private static boolean canShowBanner() {
+        return !menuOpen && !dialogOpen;
+    }
+
+    /** A new view: every ball is projected and sorted again. */
+    private static void onViewChanged(int view) {
+        orderDirty = true;
+    }
+
+    private static void updateActorView(int ball) {
+        Geometry.project(ballScreen[ball], Match.positions[ball]);
+    }
+
+    /** The spin highlight of a rolling ball turns one frame. */
+    private static void updateSpinFrame(int ball) {
+        spinFrames[ball] = spinFrames[ball] + 1 & 0xff;
+    }
+
+    /** The follow camera (view 0) looks at the point from behind the cue ball. */
+    private static void focusOn(int[] point) {
+        int[][] cam = cameraViews[0];
+        int[] dir = new int[] { point[0] - Match.ballPos[0][0], point[1] - Match.ballPos[0][1] };
+        if (Vec2.normalize(dir, dir) == 0) {
+            dir[1] = 65536;
+        }
+        cam[3][0] = point[0] - (int) ((long) dir[0] * 1966080 >> 16);
+        cam[3][1] = point[1] - (int) ((long) dir[1] * 1966080 >> 16);
+        cam[3][2] = 983040;
+        int[] fwd = new int[] { point[0] - cam[3][0], point[1] - cam[3][1], point[2] - cam[3][2] };
+        Vec2.norm3d(fwd, fwd);
+        cam[2][0] = fwd[0];
+        cam[2][1] = fwd[1];
+        cam[2][2] = fwd[2];
+        cam[0][0] = dir[1];
+        cam[0][1] = -dir[0];
+        cam[0][2] = 0;
+        Vec2.cross(cam[1], cam[0], cam[2]);
+        Render3D.setCamera(viewMatrix, cam[3], cam[0], cam[1], cam[2]);
+        Render3D.applyProjection(viewMatrix, projectionMatrix, cam[3]);
+    }
+
+    /** The free camera: at pos, looking along dir. */
+    private static void updateCamera(int[] pos, int[] dir) {
+        int[] target = new int[] { pos[0] + dir[0], pos[1] + dir[1], 0 };
+        focusOn(target);
+    }
+
+    /** Aiming: the aim line from the cue ball. */
+    private void drawAimHud(Graphics g) {
+        drawClippedLine(g, Match.ballPos[0], aimPoint, 65280);
+    }
+
+    /** The power gauge. */
+    private void drawPowerHud(Graphics g) {
+        drawScoreGauge(g);
+    }
+
+    /** The spin dial. */
+    private void drawSpinHud(Graphics g) {
+        drawDial(g);
+    }
+
+    /** A trick's replay data, loaded again for a saved trick game. */
+    public static void loadReplay() {
+        GameApp.loadResource(getReplayPath(Match.mode, level));
     }
 }
