@@ -197,8 +197,8 @@ public abstract class BaseDarts {
             targetX = 0;
             targetY = 0;
             xOff = 1024;
-            GameScreen.setZoom(65536);
-            GameScreen.animateZoom(43690, stateDuration);
+            GameScreen.setValueClamped(65536);
+            GameScreen.setTargetRate(43690, stateDuration);
         } else {
             xOff = 2048;
             targetX = cursorX;
@@ -255,7 +255,7 @@ public abstract class BaseDarts {
         switch (state) {
         case 0:
             pendingRethrow = false;
-            if (!GameApp.instance.paused) {
+            if (!GameApp.gameScreen.paused) {
                 // Eases the cursor a quarter of the remaining distance per frame toward the
                 // target.
                 cursorX += mul(targetX - cursorX, 16384);
@@ -297,14 +297,14 @@ public abstract class BaseDarts {
                 shakePhase = 0;
             }
 
-            if (InputState.wasPressed(4096) && MainMenuScreen.gameType == 9 && !isPlayerTurn()) {
+            if (InputState.isKeyPressed(4096) && MainMenuScreen.gameType == 9 && !isPlayerTurn()) {
                 requestRethrow();
             }
             if (InputState.isDown(2) && !isPlayerTurn()
                     || isPlayerTurn() && targetX > cursorX
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetX > cursorX) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetX > cursorX) {
                 ++pullRightTicks;
-                if (throwPhase == 0 && !GameApp.instance.paused) {
+                if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorX += mul(targetX - cursorX, 16384);
                 }
             }
@@ -315,9 +315,9 @@ public abstract class BaseDarts {
 
             if (InputState.isDown(4) && !isPlayerTurn()
                     || isPlayerTurn() && targetX < cursorX
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetX < cursorX) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetX < cursorX) {
                 ++pullLeftTicks;
-                if (throwPhase == 0 && !GameApp.instance.paused) {
+                if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorX -= mul(cursorX - targetX, 16384);
                 }
             }
@@ -328,7 +328,7 @@ public abstract class BaseDarts {
 
             if (InputState.isDown(1) && !isPlayerTurn()
                     || isPlayerTurn() && targetY > cursorY
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetY > cursorY) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetY > cursorY) {
                 ++pullDownTicks;
                 if (throwPhase == 0) {
                     cursorY += mul(targetY - cursorY, 16384);
@@ -341,7 +341,7 @@ public abstract class BaseDarts {
 
             if (InputState.isDown(8) && !isPlayerTurn()
                     || isPlayerTurn() && targetY < cursorY
-                    || !isPlayerTurn() && GameScreen.aimAssist && targetY < cursorY) {
+                    || !isPlayerTurn() && GameScreen.aimLocked && targetY < cursorY) {
                 ++pullUpTicks;
                 if (throwPhase == 0) {
                     cursorY -= mul(cursorY - targetY, 16384);
@@ -375,7 +375,7 @@ public abstract class BaseDarts {
 
             int swayX = mul(mul(FixedPoint.sinLut(swayAngleX), 131072), dt);
 
-            if (!GameApp.instance.paused) {
+            if (!GameApp.gameScreen.paused) {
                 cursorX += mul(swayX, 0);
             }
 
@@ -436,7 +436,7 @@ public abstract class BaseDarts {
 
             // A first press freezes the aim and shows the ring, a second press throws.
             if (!isPlayerTurn()) {
-                if (InputState.wasPressed(16)) {
+                if (InputState.isKeyPressed(16)) {
                     if (throwPhase == 0) {
                         resetRing(false);
                         throwPhase = 1;
@@ -446,7 +446,7 @@ public abstract class BaseDarts {
                         setState(2);
                     }
                 }
-            } else if (GameApp.instance.paused) {
+            } else if (GameApp.gameScreen.paused) {
                 return;
             } else {
                 if (MainMenuScreen.gameType == 9 && isTurnComplete()) {
@@ -483,7 +483,7 @@ public abstract class BaseDarts {
             break;
         }
         case 2:
-            displayValue = pickSector(GameScreen.throwSprite.frameCount);
+            displayValue = pickSector(GameScreen.dartFrame.frameCount);
             if (stateTime > stateDuration) {
                 setState(3);
             }
@@ -491,8 +491,8 @@ public abstract class BaseDarts {
         case 3:
             // Runs every frame of the flight so the drawn dart follows the interpolated path.
             computeCursorTarget();
-            if (GameScreen.flightSprite != null) {
-                checkoutHint = pickSector(GameScreen.flightSprite.frameCount);
+            if (GameScreen.dartImage != null) {
+                checkoutHint = pickSector(GameScreen.dartImage.frameCount);
             }
             if (stateTime > stateDuration) {
                 GameScreen.dartLanded();
@@ -552,8 +552,8 @@ public abstract class BaseDarts {
         case 3:
             stateTime = stateDuration;
             computeCursorTarget();
-            if (GameScreen.flightSprite != null) {
-                checkoutHint = GameScreen.flightSprite.frameCount - 1;
+            if (GameScreen.dartImage != null) {
+                checkoutHint = GameScreen.dartImage.frameCount - 1;
             }
 
             // darts close to the new one are drawn pushed aside
@@ -617,9 +617,9 @@ public abstract class BaseDarts {
         // Board frame width in pixels divided by the board scale of 0.451 gives pixels per board
         // unit; every later mul(..., projectionScale) turns a 16.16 board position into screen
         // pixels.
-        projectionScale = (int) (((long) fromInt(GameScreen.boardSprite.frameWidth(0)) << 16) / scale);
-        GameScreen.setZoom(65536);
-        GameScreen.animateZoom(43690, 65536);
+        projectionScale = (int) (((long) fromInt(GameScreen.dartboardImage.getWidth2(0)) << 16) / scale);
+        GameScreen.setValueClamped(65536);
+        GameScreen.setTargetRate(43690, 65536);
         // A fresh atlas is loaded unless both shared sprites already exist.
         if (portraitAtlas == null || dartSprite == null) {
             portraitAtlas = new SpriteSheet("/portraits.is", false);
@@ -660,7 +660,7 @@ public abstract class BaseDarts {
 
     protected void onLanding() {
         if (dartCount >= defaultTurns) {
-            GameScreen.animateZoom(65536, stateDuration);
+            GameScreen.setTargetRate(65536, stateDuration);
         }
     }
 
@@ -693,10 +693,10 @@ public abstract class BaseDarts {
         // Ratio of the round reached to the rounds of the board; 1 of 5 gives 0.2, and
         // distanceFactor is then 1 - 0.16 = 0.84.
         int scoreRatio = (int) (((long) fromInt(GameScreen.currentRound + 1) << 16)
-                / fromInt(GameScreen.roundCounts[Player.boardIndex]));
+                / fromInt(GameScreen.legsToWin[MainMenuScreen.venue]));
         int distanceFactor = 65536 - mul(scoreRatio, FixedPoint.stringToFP("0.8"));
-        int lowDistance = GameScreen.minDistances[Player.boardIndex];
-        int highDistance = GameScreen.maxDistances[Player.boardIndex];
+        int lowDistance = GameScreen.easySpeeds[MainMenuScreen.venue];
+        int highDistance = GameScreen.hardSpeeds[MainMenuScreen.venue];
 
         int distRange = ((highDistance - lowDistance ^ distanceFactor) & 0x8000000) != 0
                 ? -(int) ((long) (-highDistance - lowDistance) * distanceFactor >> 16)
@@ -705,7 +705,7 @@ public abstract class BaseDarts {
 
         // 6553600 is 100.0, so skill is taken as a percentage; skill 50 places targetDistance
         // halfway up distRange from nearDistance.
-        int skillFactor = (int) (((long) fromInt(GameScreen.skillLevels[GameScreen.selectedCharacters[1]]) << 16)
+        int skillFactor = (int) (((long) fromInt(GameScreen.menuImageBytes[GameScreen.indices[1]]) << 16)
                 / 6553600L);
         targetDistance = nearDistance + mul(distRange, skillFactor);
 
@@ -905,7 +905,7 @@ public abstract class BaseDarts {
         if (isGameOver) {
             return false;
         }
-        if (!GameApp.instance.isInputEnabled()) {
+        if (!GameApp.gameScreen.canOpenMenu()) {
             return false;
         }
         if (throwPhase == 1) {
@@ -1138,39 +1138,39 @@ public abstract class BaseDarts {
         int x = toInt(mul(mul(radius, sinVal), projectionScale)) + centerX + shiftX;
         int y = toInt(mul(mul(radius, cosVal), projectionScale));
 
-        GameScreen.drawText(g, LayoutFonts.messageFont, text, x,
-                y + centerY + shiftY - LayoutFonts.messageFont.getHeight() / 2, outlined, color);
+        GameScreen.drawCenteredLabel(g, LayoutFonts.highlightFont, text, x,
+                y + centerY + shiftY - LayoutFonts.highlightFont.getHeight() / 2, outlined, color);
     }
 
     public final void drawDart(Graphics g, int centerX, int centerY) {
         int shiftX = toInt(mul(cursorX, projectionScale));
         int shiftY = toInt(mul(cursorY, projectionScale));
 
-        int fadeOffset = GameScreen.boardSprite.frameWidth(0) + GameScreen.boardRect.width;
-        int fadeHeight = GameScreen.boardSprite.frameHeight(0) + GameScreen.boardRect.height;
-        int themeId = Player.boardIndex;
+        int fadeOffset = GameScreen.dartboardImage.getWidth2(0) + GameScreen.rectTop.width;
+        int fadeHeight = GameScreen.dartboardImage.getHeight2(0) + GameScreen.rectTop.height;
+        int themeId = MainMenuScreen.venue;
         if (MainMenuScreen.gameType != 1) {
-            GameScreen.drawScaled(g, GameScreen.boardBackdrops, 4, centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
-                    centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
-                    GameScreen.backdropColors[4]);
+            GameScreen.tileFill(g, GameScreen.dartIcon, 4, centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
+                    centerY - GameScreen.dartboardImage.getHeight2(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
+                    GameScreen.colors[4]);
         } else {
-            GameScreen.drawScaled(g, GameScreen.boardBackdrops, themeId,
-                    centerX - GameScreen.boardSprite.frameWidth(0) + shiftX,
-                    centerY - GameScreen.boardSprite.frameHeight(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
-                    GameScreen.backdropColors[themeId]);
+            GameScreen.tileFill(g, GameScreen.dartIcon, themeId,
+                    centerX - GameScreen.dartboardImage.getWidth2(0) + shiftX,
+                    centerY - GameScreen.dartboardImage.getHeight2(0) + shiftY, fadeOffset * 2, fadeHeight * 2,
+                    GameScreen.colors[themeId]);
         }
 
         if (MainMenuScreen.gameType != 1) {
-            if (GameScreen.pubBoardSprite != null) {
-                GameScreen.pubBoardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
-                        centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
+            if (GameScreen.pubDartboardImage != null) {
+                GameScreen.pubDartboardImage.draw(g, 0, centerX - GameScreen.dartboardImage.getWidth2(0) / 2 + shiftX,
+                        centerY - GameScreen.dartboardImage.getHeight2(0) / 2 + shiftY);
             } else {
-                GameScreen.boardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
-                        centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
+                GameScreen.dartboardImage.draw(g, 0, centerX - GameScreen.dartboardImage.getWidth2(0) / 2 + shiftX,
+                        centerY - GameScreen.dartboardImage.getHeight2(0) / 2 + shiftY);
             }
         } else {
-            GameScreen.boardSprite.drawFrame(g, 0, centerX - GameScreen.boardSprite.frameWidth(0) / 2 + shiftX,
-                    centerY - GameScreen.boardSprite.frameHeight(0) / 2 + shiftY);
+            GameScreen.dartboardImage.draw(g, 0, centerX - GameScreen.dartboardImage.getWidth2(0) / 2 + shiftX,
+                    centerY - GameScreen.dartboardImage.getHeight2(0) / 2 + shiftY);
         }
 
         if (remainingThrows > 0) {
@@ -1190,7 +1190,7 @@ public abstract class BaseDarts {
     }
 
     public final void drawMessage(Graphics g, String message) {
-        if (GameApp.instance.paused) {
+        if (GameApp.gameScreen.paused) {
             return;
         }
         randomInRange(0, 200);
@@ -1199,14 +1199,14 @@ public abstract class BaseDarts {
 
         // The message copies are scattered over the board height plus one text line above and
         // below.
-        int minY = GameScreen.boardRect.y - LayoutFonts.messageFont.getHeight();
-        int maxY = GameScreen.boardRect.y + GameScreen.boardRect.height + LayoutFonts.messageFont.getHeight();
+        int minY = GameScreen.rectTop.y - LayoutFonts.highlightFont.getHeight();
+        int maxY = GameScreen.rectTop.y + GameScreen.rectTop.height + LayoutFonts.highlightFont.getHeight();
         int screenWidth = ScaledCanvas.screenWidth;
-        short textWidth = LayoutFonts.messageFont.stringWidth("" + message);
+        short textWidth = LayoutFonts.highlightFont.stringWidth("" + message);
 
         // The 180 banner always uses 16 copies; other messages use one per line of board height.
         if (!message.equals("180!!")) {
-            count = GameScreen.boardRect.height / (LayoutFonts.messageFont.getHeight() - 4);
+            count = GameScreen.rectTop.height / (LayoutFonts.highlightFont.getHeight() - 4);
         }
 
         // Arrays are rebuilt only when animFrame is negative, which marks a new message.
@@ -1250,7 +1250,7 @@ public abstract class BaseDarts {
         }
 
         for (int i = 0; i < count; ++i) {
-            LayoutFonts.messageFont.drawString(g, "" + message, textX[i], textY[i], labelFont);
+            LayoutFonts.highlightFont.drawString(g, "" + message, textX[i], textY[i], labelFont);
         }
         int frame = 0;
 
@@ -1269,8 +1269,8 @@ public abstract class BaseDarts {
      */
     public static final void drawDartSprite(Graphics g, int centerX, int centerY, int character) {
         if (dartSprite == null) {
-            dartSprite = portraitAtlas.getSprite(GameScreen.characterNames[character].toLowerCase() + "-dart");
-            dartSprite.prepare();
+            dartSprite = portraitAtlas.getSprite(GameScreen.playerNames[character].toLowerCase() + "-dart");
+            dartSprite.reloadImages();
         }
         dartSprite.draw(g, 0, centerX, centerY);
     }
@@ -1284,18 +1284,18 @@ public abstract class BaseDarts {
             int scaledY = toInt(mul(dartPositions[i][1], projectionScale)) + centerY + shiftY;
 
             int marker = dartHitZones[i];
-            GameScreen.dartMarkers.drawFrame(g, marker, scaledX - (GameScreen.dartMarkers.frameWidth(marker) >> 1),
-                    scaledY - (GameScreen.dartMarkers.frameHeight(marker) >> 1));
+            GameScreen.arrowSprite.draw(g, marker, scaledX - (GameScreen.arrowSprite.getWidth2(marker) >> 1),
+                    scaledY - (GameScreen.arrowSprite.getHeight2(marker) >> 1));
         }
 
-        if (state != 3 || GameScreen.flightSprite == null) {
+        if (state != 3 || GameScreen.dartImage == null) {
             return;
         }
         int x = toInt(mul(predictedPos[0], projectionScale)) + centerX + shiftX;
         int y = toInt(mul(predictedPos[1], projectionScale));
 
         int hint = checkoutHint;
-        GameScreen.flightSprite.drawFrame(g, hint, x - (GameScreen.flightSprite.frameWidth(hint) >> 1),
+        GameScreen.dartImage.draw(g, hint, x - (GameScreen.dartImage.getWidth2(hint) >> 1),
                 y + centerY + shiftY - ScaledCanvas.toScreenY(20));
     }
 
@@ -1317,11 +1317,11 @@ public abstract class BaseDarts {
             int y = toInt(mul(dartPositions[i][1], projectionScale)) + centerY + offsetY + 2;
 
             int frame = dartHitZones[i];
-            GameScreen.dartMarkers.drawFrame(g, frame, x - (GameScreen.dartMarkers.frameWidth(frame) >> 1),
-                    y - (GameScreen.dartMarkers.frameHeight(frame) >> 1));
+            GameScreen.arrowSprite.draw(g, frame, x - (GameScreen.arrowSprite.getWidth2(frame) >> 1),
+                    y - (GameScreen.arrowSprite.getHeight2(frame) >> 1));
         }
 
-        if (state != 3 || GameScreen.flightSprite == null) {
+        if (state != 3 || GameScreen.dartImage == null) {
             return;
         }
         int x = toInt(mul(predictedPos[0], projectionScale)) + centerX + offsetX;
@@ -1330,7 +1330,7 @@ public abstract class BaseDarts {
         int hint = checkoutHint;
         // The first two flight frames are not drawn.
         if (hint > 1) {
-            GameScreen.flightSprite.drawFrame(g, hint, x - (GameScreen.flightSprite.frameWidth(hint) >> 1),
+            GameScreen.dartImage.draw(g, hint, x - (GameScreen.dartImage.getWidth2(hint) >> 1),
                     y - ScaledCanvas.toScreenY(16));
         }
     }
@@ -1340,24 +1340,24 @@ public abstract class BaseDarts {
             if (GameScreen.sideViewBackground == null) {
                 GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
             } else {
-                GameScreen.sideViewBackground.prepare();
+                GameScreen.sideViewBackground.reloadImages();
             }
-            GameScreen.drawScaled(g, GameScreen.sideViewBackground, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
-                    ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
+            GameScreen.tileFill(g, GameScreen.sideViewBackground, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y,
+                    ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
         } else {
             if (GameScreen.pubBackgroundSprite == null) {
                 GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
             } else {
-                GameScreen.pubBackgroundSprite.prepare();
+                GameScreen.pubBackgroundSprite.reloadImages();
             }
-            GameScreen.drawScaled(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.viewRect.x, GameScreen.viewRect.y,
-                    ScaledCanvas.screenWidth << 1, GameScreen.viewRect.height, 0);
+            GameScreen.tileFill(g, GameScreen.pubBackgroundSprite, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y,
+                    ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
         }
 
         if (state >= 2) {
-            GameScreen.drawThrower(g, currentPlayer, 3, centerX, centerY, displayValue, false, displayValue);
+            GameScreen.drawStack(g, currentPlayer, 3, centerX, centerY, displayValue, false, displayValue);
         } else {
-            GameScreen.drawThrower(g, currentPlayer, 2, centerX, centerY, displayValue, false, displayValue);
+            GameScreen.drawStack(g, currentPlayer, 2, centerX, centerY, displayValue, false, displayValue);
         }
     }
 

@@ -5,7 +5,7 @@ import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
-import com.dorbeno.j2me.lib.gui.layout.Layout;
+import com.dorbeno.j2me.lib.gui.layout.MessageBox;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -58,7 +58,7 @@ public final class CharacterSelect extends InputState {
     private static int panelHeight;
 
     // character selection layout
-    public static Layout layout;
+    public static MessageBox layout;
 
     // player confirmed the selection
     public boolean confirmed = false;
@@ -77,18 +77,18 @@ public final class CharacterSelect extends InputState {
         panelHeight = ScaledCanvas.toScreenY (100);
 
         // preload portraits
-        if (Player.portraitCache != null) {
-            Player.portraitCache.load ();
+        if (MainMenuScreen.bannerSheet != null) {
+            MainMenuScreen.bannerSheet.releaseAll ();
         }
 
         portraitSheet = new SpriteSheet ("/portraits.is", true);
-        portraitImages = new Sprite[GameScreen.characterTitles.length];
-        dartImages = new Sprite[GameScreen.characterTitles.length];
+        portraitImages = new Sprite[GameScreen.helpTexts.length];
+        dartImages = new Sprite[GameScreen.helpTexts.length];
         slotOwners = new int[portraitImages.length];
 
         for (int i = 0; i < portraitImages.length; i++) {
-            portraitImages[i] = portraitSheet.getSprite (GameScreen.characterIds[i].toLowerCase ());
-            dartImages[i] = portraitSheet.getSprite (GameScreen.characterIds[i].toLowerCase () + "-dart");
+            portraitImages[i] = portraitSheet.getSprite (GameScreen.playerNames[i].toLowerCase ());
+            dartImages[i] = portraitSheet.getSprite (GameScreen.playerNames[i].toLowerCase () + "-dart");
             slotOwners[i] = -1;
         }
 
@@ -103,22 +103,22 @@ public final class CharacterSelect extends InputState {
         // choice, so it must be set before the menu is built.
         slotChoices[0] = 0;
 
-        playerTags = Player.spriteSheet.getSprite ("player-tags");
-        cursorImage = Player.spriteSheet.getSprite ("character-select-cursor");
+        playerTags = MainMenuScreen.menuSheet.getSprite ("player-tags");
+        cursorImage = MainMenuScreen.menuSheet.getSprite ("character-select-cursor");
 
-        layout = new Layout ();
+        layout = new MessageBox ();
 
-        layout.menu.columns = 2;
-        layout.menu.maxWidth = LayoutFonts.body.height () - 2;
+        layout.text.align = 2;
+        layout.text.lineHeight = LayoutFonts.smallFont.getHeight() - 2;
         layout.bounds.x = (short) ScaledCanvas.toScreenX (16);
         layout.bounds.y = (short) ScaledCanvas.toScreenY (200);
         layout.bounds.width = (short) (ScaledCanvas.screenWidth - 10);
         layout.bounds.height = (short) ScaledCanvas.toScreenY (70);
 
-        layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.body, GameScreen.slotLabels[slotChoices[currentSlot]]);
-        layout.menu.rebuild ();
-        layout.arrange ();
+        layout.text.clear ();
+        layout.text.addLine (LayoutFonts.smallFont, GameScreen.descriptions[slotChoices[currentSlot]]);
+        layout.text.layout ();
+        layout.layout ();
 
         confirmed = false;
     }
@@ -130,13 +130,13 @@ public final class CharacterSelect extends InputState {
         System.out.println ("unloading portraits and loading banners ...");
 
         // the portraits are only unloaded if the selection was not confirmed
-        if (Player.gameState == 1 && !confirmed) {
+        if (GameApp.state == 1 && !confirmed) {
             if (portraitSheet != null) {
                 portraitSheet.releaseAll ();
             }
 
-            if (Player.portraitCache != null) {
-                Player.portraitCache.unload ();
+            if (MainMenuScreen.bannerSheet != null) {
+                MainMenuScreen.bannerSheet.reloadAll ();
             }
         }
 
@@ -162,8 +162,8 @@ public final class CharacterSelect extends InputState {
         int portraitTop = ((panelHeight - portraitImages[0].getHeight2 (0)) >> 1) + panelTop;
 
         graphics.setColor (0x280000);
-        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0), ScaledCanvas.screenWidth,
-                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0)));
+        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0), ScaledCanvas.screenWidth,
+                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0)));
 
         // draw the neighbouring portraits left and right of the current selection
         for (int i = 0; i < 1; i++) {
@@ -260,10 +260,10 @@ public final class CharacterSelect extends InputState {
         cursorImage.draw (graphics, 0, cursorX, cursorY);
 
         // draw banner
-        Player.banner.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
+        MainMenuScreen.barSprite.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // current character title
-        String title = GameScreen.characterNames[backdropPortrait] + " " + GameScreen.characterTitles[backdropPortrait];
+        String title = GameScreen.playerNames[backdropPortrait] + " " + GameScreen.helpTexts[backdropPortrait];
 
         // arrows when there are more characters to either side
         int align = 0;
@@ -278,7 +278,7 @@ public final class CharacterSelect extends InputState {
             align |= 0x200;
         }
 
-        Player.drawText (graphics, LayoutFonts.body, title, ScaledCanvas.toScreenY (170 + 2), align);
+        MainMenuScreen.staticLabels (graphics, LayoutFonts.smallFont, title, ScaledCanvas.toScreenY (170 + 2), align);
 
         // rest of the menu
         layout.paint (graphics);
@@ -345,10 +345,10 @@ public final class CharacterSelect extends InputState {
         int rc = 0xbd0000;
 
         // draw backdrop across the panel
-        GraphicsUtil.drawHatch (graphics, 0, panelTop, offset, panelHeight, lc, rc, 0);
+        GraphicsUtil.drawGradient(graphics, 0, panelTop, offset, panelHeight, lc, rc, 0);
         // The right band uses the colours swapped, so the two halves of the panel read as mirror
         // images.
-        GraphicsUtil.drawHatch (graphics, offset, panelTop, ScaledCanvas.screenWidth - offset, panelHeight, rc, lc, 0);
+        GraphicsUtil.drawGradient(graphics, offset, panelTop, ScaledCanvas.screenWidth - offset, panelHeight, rc, lc, 0);
 
         // total portrait width of all slots involved
         int slotWidthTotal = portraitImages[0].getWidth2 (0) * slotCount;
@@ -385,8 +385,8 @@ public final class CharacterSelect extends InputState {
         }
 
         graphics.setColor (0x280000);
-        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0), ScaledCanvas.screenWidth,
-                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + Player.banner.frameHeight (0)));
+        graphics.fillRect (0, ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0), ScaledCanvas.screenWidth,
+                ScaledCanvas.screenHeight - (ScaledCanvas.toScreenY (170) + MainMenuScreen.barSprite.getHeight2 (0)));
 
         // while sliding, the portraits move in from twice their distance to the screen centre
         for (int s = 0; s < slotCount; s++) {
@@ -418,9 +418,9 @@ public final class CharacterSelect extends InputState {
                 graphics.drawRect (l, slotTop, portraitImages[slot].getWidth2 (0), portraitImages[slot].getHeight2 (0));
             }
 
-            // When Player.mode is 1 the second slot always gets the last tag frame instead of its
+            // When MainMenuScreen.gameMode is 1 the second slot always gets the last tag frame instead of its
             // owner's tag.
-            if ((Player.mode == 1) && s == 1) {
+            if ((MainMenuScreen.gameMode == 1) && s == 1) {
                 // the second player uses the last tag
                 playerTags.draw (graphics, playerTags.frameCount - 1, l + ScaledCanvas.toScreenX (2), slotTop - playerTags.getHeight2 (playerTags.frameCount - 1) / 2);
             } else {
@@ -436,13 +436,13 @@ public final class CharacterSelect extends InputState {
         }
 
         // draw banner
-        Player.banner.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
+        MainMenuScreen.barSprite.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // hint text shown once the portraits are in place
         String title = "" + MultiLingual.get (94) + "";
 
-        if (Player.showHint && animTime > 0x10000) {
-            Player.drawText (graphics, LayoutFonts.body, title, ScaledCanvas.toScreenY (170 + 2), 0x00);
+        if (MainMenuScreen.arrowBlink && animTime > 0x10000) {
+            MainMenuScreen.staticLabels (graphics, LayoutFonts.smallFont, title, ScaledCanvas.toScreenY (170 + 2), 0x00);
         }
     }
 
@@ -463,9 +463,9 @@ public final class CharacterSelect extends InputState {
 
         slotChoices[currentSlot] = v;
 
-        layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.body, GameScreen.slotLabels[slotChoices[currentSlot]]);
-        layout.menu.rebuild ();
+        layout.text.clear ();
+        layout.text.addLine (LayoutFonts.smallFont, GameScreen.descriptions[slotChoices[currentSlot]]);
+        layout.text.layout ();
     }
 
     /**
@@ -485,43 +485,43 @@ public final class CharacterSelect extends InputState {
 
         slotChoices[currentSlot] = v;
 
-        layout.menu.clear ();
-        layout.menu.addItem (LayoutFonts.body, GameScreen.slotLabels[slotChoices[currentSlot]]);
-        layout.menu.rebuild ();
+        layout.text.clear ();
+        layout.text.addLine (LayoutFonts.smallFont, GameScreen.descriptions[slotChoices[currentSlot]]);
+        layout.text.layout ();
     }
 
     /**
      * Handles the character selection input and updates the layout.
      */
-    public final void handleInput () {
+    public final void update () {
         // reset song if necessary
-        if (SoundBank.state (0) != 1 && !GameApp.options.muted) {
+        if (SoundBank.currentSound[0] != 1 && MainMenuScreen.soundEnabled) {
             SoundBank.stop (0);
             SoundBank.play (0, 1, true, 0, 100);
         }
 
         // back key is only enabled on the first slot before confirming
         if (currentSlot == 0 && !confirmed) {
-            GameApp.backEnabled = true;
+            MainMenuScreen.instance.softKeyFlags |= 1;
         } else {
-            GameApp.backEnabled = false;
+            MainMenuScreen.instance.softKeyFlags &= ~1;
         }
 
         // increase animation timer
         animTime += Application.frameUnits;
 
         // update the layout
-        Player.updateLayout (layout);
+        layout.layout ();
 
-        if (InputState.isPressed (2)) {
+        if (InputState.isKeyPressed (2)) {
             if (!confirmed) {
                 selectPrevious ();
             }
-        } else if (InputState.isPressed (4)) {
+        } else if (InputState.isKeyPressed (4)) {
             if (!confirmed) {
                 selectNext ();
             }
-        } else if (InputState.isPressed (65536)) {
+        } else if (InputState.isKeyPressed (65536)) {
             if (!confirmed && currentSlot > 0) {
                 currentSlot--;
                 // Stepping back frees the previous slot's character before moving it to a free
@@ -529,32 +529,32 @@ public final class CharacterSelect extends InputState {
                 slotOwners[slotChoices[currentSlot]] = -1;
                 selectPrevious ();
             }
-        } else if (InputState.isPressed (16) || InputState.isPressed (2048)) {
+        } else if (InputState.isKeyPressed (16) || InputState.isKeyPressed (2048)) {
             if (confirmed) {
-                GameApp.backEnabled = true;
+                MainMenuScreen.instance.softKeyFlags |= 1;
                 // The game advances only when gameState is not already 5.
-                if (Player.gameState != 5) {
-                    Player.advance ();
+                if (GameApp.state != 5) {
+                    MainMenuScreen.startGame ();
                 }
             }
-        } else if (InputState.isPressed (0x8000)) {
+        } else if (InputState.isKeyPressed (0x8000)) {
             // The current choice is claimed even after confirmation; claiming the same character
             // by the same slot again leaves slotOwners unchanged.
             slotOwners[slotChoices[currentSlot]] = currentSlot;
 
             if (!confirmed) {
                 // The last slot confirms the whole selection, copies every choice to
-                // GameScreen.finalSlots and restarts animTime for the slide.
+                // GameScreen.indices and restarts animTime for the slide.
                 if (currentSlot + 1 >= slotCount) {
                     confirmed = true;
 
                     for (int i = 0; i < slotCount; i++) {
-                        GameScreen.finalSlots[i] = slotChoices[i];
+                        GameScreen.indices[i] = slotChoices[i];
                     }
 
                     animTime = 0;
                 } else {
-                    GameApp.backEnabled = false;
+                    MainMenuScreen.instance.softKeyFlags &= ~1;
                     currentSlot++;
                     // The new slot starts from the previous slot's choice, so selectNext moves it
                     // past the character just claimed.
@@ -567,7 +567,7 @@ public final class CharacterSelect extends InputState {
     public final void pointerPressed (int x, int y) {
         // The touch area for the banner begins half a banner height above it and spans two banner
         // heights.
-        int backdropTop = ScaledCanvas.toScreenY (170) - (Player.banner.frameHeight (0) >> 1);
+        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.getHeight2 (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
             short cursorW = cursorImage.getWidth2 (0);
@@ -581,7 +581,7 @@ public final class CharacterSelect extends InputState {
             } else if (x > cursorX + cursorW) {
                 ScaledCanvas.keyState |= 4;
             }
-        } else if (y > backdropTop && y < backdropTop + (Player.banner.frameHeight (0) << 1)) {
+        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.getHeight2 (0) << 1)) {
             if (x < ScaledCanvas.screenWidth >> 1) {
                 ScaledCanvas.keyState |= 2;
             } else {
@@ -591,7 +591,7 @@ public final class CharacterSelect extends InputState {
     }
 
     public final void pointerReleased (int x, int y) {
-        int backdropTop = ScaledCanvas.toScreenY (170) - (Player.banner.frameHeight (0) >> 1);
+        int backdropTop = ScaledCanvas.toScreenY (170) - (MainMenuScreen.barSprite.getHeight2 (0) >> 1);
 
         if (y > panelTop && y < panelTop + panelHeight) {
             short cursorW = cursorImage.getWidth2 (0);
@@ -604,7 +604,7 @@ public final class CharacterSelect extends InputState {
             } else if (x > cursorX + cursorW) {
                 ScaledCanvas.keyState &= (~4);
             }
-        } else if (y > backdropTop && y < backdropTop + (Player.banner.frameHeight (0) << 1)) {
+        } else if (y > backdropTop && y < backdropTop + (MainMenuScreen.barSprite.getHeight2 (0) << 1)) {
             if (x < ScaledCanvas.screenWidth >> 1) {
                 ScaledCanvas.keyState &= (~2);
             } else {

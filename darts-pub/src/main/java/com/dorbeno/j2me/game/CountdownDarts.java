@@ -46,10 +46,10 @@ public final class CountdownDarts extends BaseDarts {
       int remaining = this.playerScores[this.currentPlayer] - this.pendingAction;
       int checkout = -1;
 
-      for(int index = 0; index < GameScreen.checkoutTotals.length; ++index) {
+      for(int index = 0; index < GameScreen.boardImageBytes.length; ++index) {
          int total;
          // "& 255" reads each entry as 0..255. The first matching total wins.
-         if((total = GameScreen.checkoutTotals[index] & 255) == remaining) {
+         if((total = GameScreen.boardImageBytes[index] & 255) == remaining) {
             checkout = index;
             break;
          }
@@ -57,7 +57,7 @@ public final class CountdownDarts extends BaseDarts {
 
       // A route counts only if its darts fit in those left this visit; with two darts thrown, only
       // one-dart routes qualify.
-      if(checkout != -1 && GameScreen.checkoutDartCounts[checkout] <= 3 - this.dartCount) {
+      if(checkout != -1 && GameScreen.backgroundBytes[checkout] <= 3 - this.dartCount) {
          return checkout;
       } else {
          return -1;
@@ -115,11 +115,11 @@ public final class CountdownDarts extends BaseDarts {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
          String hint = "";
-         byte dartsNeeded = GameScreen.checkoutDartCounts[checkout];
+         byte dartsNeeded = GameScreen.backgroundBytes[checkout];
 
          for(int dart = 0; dart < dartsNeeded; ++dart) {
             // Only the route's last dart prefers a double, since a leg must end on one.
-            hint = (new StringBuffer()).append(hint).append(" ").append(this.describeSegment(GameScreen.checkoutSegments[dart][checkout], dart == dartsNeeded - 1)).toString();
+            hint = (new StringBuffer()).append(hint).append(" ").append(this.describeSegment(GameScreen.dartThrows[dart][checkout], dart == dartsNeeded - 1)).toString();
          }
 
          // The hint never replaces a message already showing, and needs hints enabled.
@@ -132,8 +132,8 @@ public final class CountdownDarts extends BaseDarts {
    }
 
    protected final void onLanding() {
-      this.dartScores[this.dartCount] = this.scoreDart(this.dartOffset);
-      this.pendingAction += this.dartScores[this.dartCount];
+      this.dartDistances[this.dartCount] = this.scoreDart(this.dartOffset);
+      this.pendingAction += this.dartDistances[this.dartCount];
       this.dartMultipliers[this.currentPlayer] += 1;
       this.messageId = -1;
       // bust: finished without a double, left exactly 1, or went below zero
@@ -260,53 +260,53 @@ public final class CountdownDarts extends BaseDarts {
                GameScreen.hideMessage();
             }
 
-            this.setMode(0);
+            this.setState(0);
             return;
          }
       } else if(this.turnState == 1 && this.stateTime > this.stateDuration) {
          this.isGameOver = false;
          GameScreen.setTargetRate(0, 196608);
-         this.setMode(5);
+         this.setState(5);
       }
 
    }
 
    /**
-    * Sets displayValue to the segment and dartDistances to the multiplier to aim at. A known
+    * Sets lastScore to the segment and lastMultiplier to the multiplier to aim at. A known
     * checkout route comes first, then scoring on T20 while more than 61 remains, then a direct
     * double.
     */
    protected final void computeDartPosition() {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
-         if(GameScreen.checkoutSegments[0][checkout] == 25 || GameScreen.checkoutSegments[0][checkout] == 50) {
-            this.displayValue = GameScreen.checkoutSegments[0][checkout];
-            this.dartDistances = 1;
+         if(GameScreen.dartThrows[0][checkout] == 25 || GameScreen.dartThrows[0][checkout] == 50) {
+            this.lastScore = GameScreen.dartThrows[0][checkout];
+            this.lastMultiplier = 1;
             return;
          }
 
-         boolean lastDart = GameScreen.checkoutDartCounts[checkout] == 1;
-         this.dartDistances = this.getMultiplier(GameScreen.checkoutSegments[0][checkout], lastDart);
-         this.displayValue = GameScreen.checkoutSegments[0][checkout] / this.dartDistances;
+         boolean lastDart = GameScreen.backgroundBytes[checkout] == 1;
+         this.lastMultiplier = this.getMultiplier(GameScreen.dartThrows[0][checkout], lastDart);
+         this.lastScore = GameScreen.dartThrows[0][checkout] / this.lastMultiplier;
          return;
       }
 
       int remaining;
       if((remaining = this.playerScores[this.currentPlayer] - this.pendingAction) > 61) {
-         this.displayValue = 20;
-         this.dartDistances = 3;
+         this.lastScore = 20;
+         this.lastMultiplier = 3;
          return;
       }
 
       if(remaining == 50) {
-         this.displayValue = 50;
-         this.dartDistances = 0;
+         this.lastScore = 50;
+         this.lastMultiplier = 0;
          return;
       }
 
       if((remaining & 1) == 0 && remaining <= 40) {
-         this.displayValue = remaining >> 1;
-         this.dartDistances = 2;
+         this.lastScore = remaining >> 1;
+         this.lastMultiplier = 2;
          return;
       }
 
@@ -314,8 +314,8 @@ public final class CountdownDarts extends BaseDarts {
       // From here remaining is odd or over 40. The aim is to leave 2 for D1, so 27 suggests the 25
       // bull.
       if((setup = remaining - 2) == 25) {
-         this.displayValue = 25;
-         this.dartDistances = 0;
+         this.lastScore = 25;
+         this.lastMultiplier = 0;
          return;
       }
 
@@ -328,16 +328,16 @@ public final class CountdownDarts extends BaseDarts {
 
       if(treble != 0) {
          if((setup - treble * 3 & 1) == 0) {
-            this.displayValue = treble;
-            this.dartDistances = 3;
+            this.lastScore = treble;
+            this.lastMultiplier = 3;
             return;
          }
 
          // Going one treble lower changes the parity of what is left, so it becomes even. For
          // example, 45 gives setup 43: T14 leaves 1, so T13 is chosen, leaving 6 (D3).
          if(treble > 1) {
-            this.displayValue = treble - 1;
-            this.dartDistances = 3;
+            this.lastScore = treble - 1;
+            this.lastMultiplier = 3;
             return;
          }
       }
@@ -348,8 +348,8 @@ public final class CountdownDarts extends BaseDarts {
       }
 
       if(doubleValue != 0 && (setup - doubleValue * 2 & 1) == 0) {
-         this.displayValue = doubleValue;
-         this.dartDistances = 2;
+         this.lastScore = doubleValue;
+         this.lastMultiplier = 2;
          return;
       }
 
@@ -359,8 +359,8 @@ public final class CountdownDarts extends BaseDarts {
          ;
       }
 
-      this.displayValue = single;
-      this.dartDistances = 1;
+      this.lastScore = single;
+      this.lastMultiplier = 1;
    }
 
    public final int getWinner() {
@@ -395,13 +395,13 @@ public final class CountdownDarts extends BaseDarts {
             GameScreen.sideViewBackground = Sprite.loadSprite("player-side-view-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.sideViewBackground, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.sideViewBackground, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y, ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
       } else {
          if(GameScreen.pubBackgroundSprite == null) {
             GameScreen.pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
          }
 
-         GameScreen.tileFill(graphics, GameScreen.pubBackgroundSprite, 0, -GameScreen.backgroundArea.x, GameScreen.backgroundArea.y, ScaledCanvas.screenWidth << 1, GameScreen.backgroundArea.height, 0);
+         GameScreen.tileFill(graphics, GameScreen.pubBackgroundSprite, 0, -GameScreen.rectLeft.x, GameScreen.rectLeft.y, ScaledCanvas.screenWidth << 1, GameScreen.rectLeft.height, 0);
       }
 
       if((MainMenuScreen.gameType == 1 || MainMenuScreen.gameType == 2) && this.state == 5 && !GameApp.instance.flashDisabled) {
@@ -420,21 +420,21 @@ public final class CountdownDarts extends BaseDarts {
 
       if(this.state >= 2) {
          if(this.state <= 3) {
-            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.displayValue, false, this.displayValue);
             return;
          }
 
          if(this.state == 5) {
-            GameScreen.drawStack(graphics, this.getWinner(), 1, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.getWinner(), 1, x, y, this.displayValue, false, this.displayValue);
             return;
          }
 
          // After a 180 the pose changes once stateTime reaches 0.5 (32768).
          int maximum = this.pendingAction == 180?1:0;
          if(this.stateTime >= 32768 && maximum != 0) {
-            GameScreen.drawStack(graphics, this.currentPlayer, 1, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.currentPlayer, 1, x, y, this.displayValue, false, this.displayValue);
          } else {
-            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.throwPose, false, this.throwPose);
+            GameScreen.drawStack(graphics, this.currentPlayer, 3, x, y, this.displayValue, false, this.displayValue);
          }
 
          return;
@@ -448,7 +448,7 @@ public final class CountdownDarts extends BaseDarts {
       boolean showHint = this.findCheckout() != -1 && this.stateTime < hintDuration && this.state == 1;
       int hintOffset = 0;
       if(showHint) {
-         int reach = GameScreen.playerAvatars[this.currentPlayer].reach;
+         int reach = ScaledCanvas.toScreenX(16);
          int reachFixed = reach < 0?-(-reach << 16):reach << 16;
          int fraction;
          if(this.stateTime < leanIn + hold) {
@@ -464,60 +464,60 @@ public final class CountdownDarts extends BaseDarts {
          hintOffset = product < 0?-(-product >> 16):product >> 16;
       }
 
-      GameScreen.drawStack(graphics, this.currentPlayer, 2, x, y, this.throwPose, showHint, hintOffset);
+      GameScreen.drawStack(graphics, this.currentPlayer, 2, x, y, this.displayValue, showHint, hintOffset);
    }
 
    public final void paintScene(Graphics graphics) {
       String legsLabel = "Legs";
-      int textOffset = (GameScreen.nameCell.getFrameHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
-      short rowHeight = GameScreen.nameCell.getFrameHeight(0);
+      int textOffset = (GameScreen.buttonSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
+      short rowHeight = GameScreen.buttonSprite.getHeight2(0);
       String widestName = "Barneveld";
       // Column padding is eight times the text inset, and both the name and stats columns use
       // three paddings.
       int padding = (textOffset < 0?-textOffset:textOffset) * 8;
       int nameWidth = padding * 3 + LayoutFonts.smallFont.stringWidth(widestName) + 7;
-      int markerOffset = (GameScreen.nameCell.getFrameHeight(0) - 7) / 2;
-      short dividerWidth = GameScreen.dividerCell.getFrameWidth(0);
+      int markerOffset = (GameScreen.buttonSprite.getHeight2(0) - 7) / 2;
+      short dividerWidth = GameScreen.frameSprite.getWidth2(0);
       short legsWidth = LayoutFonts.smallFont.stringWidth(legsLabel);
       // The score column is sized for three digits.
       short scoreWidth = LayoutFonts.smallFont.stringWidth("501");
       int statsWidth = padding * 3 + legsWidth + scoreWidth;
       int tableWidth = nameWidth + dividerWidth + statsWidth;
       int tableX = ScaledCanvas.screenWidth - tableWidth;
-      short tableY = GameScreen.scoreArea.y;
+      short tableY = GameScreen.activeRect.y;
       // A single-player game still lists two rows.
       this.playerCount = MainMenuScreen.gameMode;
       if(this.playerCount == 1) {
          this.playerCount = 2;
       }
 
-      GameScreen.tileFill(graphics, GameScreen.headerCell, 0, tableX, tableY, tableWidth, GameScreen.headerCell.getFrameHeight(0), 0);
-      int headerTextY = tableY + (GameScreen.headerCell.getFrameHeight(0) - LayoutFonts.smallFont.getHeight()) / 2;
+      GameScreen.tileFill(graphics, GameScreen.iconSprite, 0, tableX, tableY, tableWidth, GameScreen.iconSprite.getHeight2(0), 0);
+      int headerTextY = tableY + (GameScreen.iconSprite.getHeight2(0) - LayoutFonts.smallFont.getHeight()) / 2;
       LayoutFonts.smallFont.drawString(graphics, legsLabel, tableX + nameWidth + dividerWidth + padding, headerTextY, BaseDarts.labelFont);
-      int rowY = tableY + GameScreen.headerCell.getFrameHeight(0);
+      int rowY = tableY + GameScreen.iconSprite.getHeight2(0);
 
       for(int row = 0; row < this.playerCount; ++row) {
-         GameScreen.tileFill(graphics, GameScreen.nameCell, 0, tableX, rowY, nameWidth, GameScreen.nameCell.getFrameHeight(0), 10263708);
-         LayoutFonts.smallFont.drawString(graphics, GameScreen.playerNames[GameScreen.playerNameIndices[row]], tableX + padding, rowY + textOffset, BaseDarts.labelFont);
-         GameScreen.tileFill(graphics, GameScreen.dividerCell, 0, tableX + nameWidth, rowY, dividerWidth, GameScreen.dividerCell.getFrameHeight(0), 0);
-         GameScreen.tileFill(graphics, GameScreen.scoreCell, 0, tableX + nameWidth + dividerWidth, rowY, statsWidth, GameScreen.scoreCell.getFrameHeight(0), 2701162);
+         GameScreen.tileFill(graphics, GameScreen.buttonSprite, 0, tableX, rowY, nameWidth, GameScreen.buttonSprite.getHeight2(0), 10263708);
+         LayoutFonts.smallFont.drawString(graphics, GameScreen.playerNames[GameScreen.indices[row]], tableX + padding, rowY + textOffset, BaseDarts.labelFont);
+         GameScreen.tileFill(graphics, GameScreen.frameSprite, 0, tableX + nameWidth, rowY, dividerWidth, GameScreen.frameSprite.getHeight2(0), 0);
+         GameScreen.tileFill(graphics, GameScreen.cursorSprite, 0, tableX + nameWidth + dividerWidth, rowY, statsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
          String legsText = (new StringBuffer()).append("").append(GameScreen.legsWon[row]).toString();
          int legsX = tableX + nameWidth + dividerWidth + padding + (legsWidth - LayoutFonts.smallFont.stringWidth(legsText)) / 2;
-         if(GameScreen.hudMode != 1) {
+         if(MainMenuScreen.gameMode != 1) {
             LayoutFonts.smallFont.drawString(graphics, legsText, legsX, rowY + textOffset, BaseDarts.labelFont);
          }
 
          // On the result screen every score is shown as 0.
          String scoreText = this.state != 5?(new StringBuffer()).append("").append(this.playerScores[row]).toString():"0";
          int scoreX = tableX + nameWidth + dividerWidth + padding * 2 + legsWidth + (scoreWidth - LayoutFonts.smallFont.stringWidth(scoreText)) / 2;
-         if(GameScreen.hudMode != 1) {
+         if(MainMenuScreen.gameMode != 1) {
             LayoutFonts.smallFont.drawString(graphics, scoreText, scoreX, rowY + textOffset, BaseDarts.labelFont);
          }
 
-         if(GameScreen.hudMode == 1) {
+         if(MainMenuScreen.gameMode == 1) {
             // With hudMode 1 all text is hidden, and the marker follows the app's current game
             // rather than this one.
-            if(GameApp.instance.currentGame.currentPlayer == row) {
+            if(GameApp.gameScreen.playerTwo.currentPlayer == row) {
                int markerX = tableX + nameWidth - (padding + 7);
                int markerY = rowY + markerOffset;
                graphics.setColor(16777215);
@@ -540,10 +540,10 @@ public final class CountdownDarts extends BaseDarts {
       if(this.state != 5) {
          // Subtraction binds tighter than the shift, so this centres the visit total in the space
          // left of the table.
-         int turnX = tableX - LayoutFonts.largeFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
-         int turnY = GameScreen.scoreArea.height - LayoutFonts.largeFont.getHeight() >> 1;
-         if(GameScreen.hudMode != 1) {
-            LayoutFonts.largeFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.scoreArea.y + turnY, BaseDarts.labelFont);
+         int turnX = tableX - LayoutFonts.mediumFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
+         int turnY = GameScreen.activeRect.height - LayoutFonts.mediumFont.getHeight() >> 1;
+         if(MainMenuScreen.gameMode != 1) {
+            LayoutFonts.mediumFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.activeRect.y + turnY, BaseDarts.labelFont);
          }
       }
 

@@ -4,6 +4,7 @@ import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.Device;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
@@ -38,6 +39,13 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public static final String[] sfxTracks = {"/applause.amr", "/dartimpact.amr"};
 
     public static boolean initialized = true;
+    public static GameApp instance;
+    /** the partner logo shows before the title */
+    public static boolean showPartnerLogo = true;
+    /** time of the title splash, 16.16 */
+    public static int splashTime = 0;
+    /** no option turns the camera flashes off */
+    public boolean flashDisabled = false;
 
     /**
      * Returns null instead of throwing if the store cannot be opened or created, and callers skip
@@ -67,6 +75,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * that state is missing or unreadable, startup goes on with defaults.
      */
     public GameApp() {
+        instance = this;
         try {
             final RecordStore localRecordStore;
             if ((localRecordStore = openStore("locale")) != null) {
@@ -92,6 +101,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         }
 
         MultiLingual.load("/ml.bin");
+        FixedPoint.startup();
 
         // Sets a fixed 240 by 320 rendering size before any screen is created.
         ScaledCanvas.computeScale(240, 320);
@@ -100,11 +110,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 
         menu = new MainMenuScreen();
 
-        menu.color = 16777215;
+        menu.backgroundColor = 16777215;
         ScaledCanvas.setCurrent(menu);
-        menu.loadImage("/plr1logo.png");
+        menu.loadBackground("/plr1logo.png");
         // Records the start time before startThread() begins loading.
-        startTime = System.currentTimeMillis();
+        lastSplashTime = System.currentTimeMillis();
 
         startThread();
     }
@@ -115,19 +125,19 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      * not stop the stages after it.
      */
     public final void initGame() {
-        loadingStep();
+        freeMemory();
         SoundBank.setChannelSounds(0, menuTracks);
         SoundBank.setChannelSounds(1, sfxTracks);
         try {
             SoundBank.setChannelSounds(0, menuTracks);
             SoundBank.setChannelSounds(1, sfxTracks);
-            loadingStep();
+            freeMemory();
         } catch (final Exception ex) {
             ex.printStackTrace();
             setColorMode(2);
         }
 
-        loadingStep();
+        freeMemory();
         try {
             menu.loadResources();
         } catch (final Exception ex) {
@@ -135,8 +145,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             setColorMode(1);
         }
 
-        loadingStep();
-        menu.showTitle();
+        freeMemory();
+        menu.initTitleScreen();
         try {
             gameScreen = new GameScreen();
         } catch (final Exception ex) {
@@ -148,14 +158,30 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         loadGame();
     }
 
+    /** The match is over: its saved game is dropped. */
+    public static final void refresh() {
+        deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
+    }
+
+    /** Checkout hints: no option turns them off. */
+    public final boolean isHintsEnabled() {
+        return true;
+    }
+
     public static final void showMenu() {
         setState(1);
         menu.showMainMenu();
     }
 
+    /** After the last venue is won: the menu, then the credits scrolling over it. */
+    public static final void showEnding() {
+        showMenu();
+        menu.showPanel(MainMenuScreen.gameLinkPage, true);
+    }
+
     public static final void showTitle() {
         setState(1);
-        menu.show(MainMenuScreen.textPanel);
+        menu.initTitleScreen();
     }
 
     /**
@@ -187,17 +213,17 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 SoundBank.enableSound(MainMenuScreen.soundEnabled);
                 SoundBank.enableChannel(0, true);
                 SoundBank.enableChannel(1, false);
-                menu.reloadResources();
+                menu.restoreResources();
                 break;
             case 2:
                 gameScreen.stopAnimations();
                 // The game screen is shown through the menu object, not set directly as the root.
-                menu.show(gameScreen);
+                menu.setRootPanel(gameScreen);
         }
     }
 
     public final void updateMenu() {
-        menu.updateFrame();
+        menu.update();
     }
 
     /**
@@ -210,7 +236,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         uiApp.addGlobalEventListener(this);
         uiApp.addKeyListener(this);
 
-        if (ready) {
+        if (running) {
             loadGame();
         }
 
@@ -262,7 +288,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
      */
     public final void destroyApp(final boolean flag) {
         try {
-            if (ready) {
+            if (running) {
                 SoundBank.shutdown();
                 saveGame();
             }
@@ -337,12 +363,12 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             }
             // Only in save mode 1 is the selected game slot written. If no game is in progress,
             // the slot is deleted, so no stale game is left to resume.
-            if (GameScreen.saveMode == 1) {
+            if (MainMenuScreen.gameMode == 1) {
                 if (gameScreen.canOpenMenu()) {
-                    deleteStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore]);
+                    deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
                     try {
                         final RecordStore localRecordStore;
-                        if ((localRecordStore = openStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore])) != null) {
+                        if ((localRecordStore = openStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType])) != null) {
                             ByteArrayOutputStream localByteArrayOutputStream = null;
                             DataOutputStream localDataOutputStream = null;
                             try {
@@ -362,7 +388,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                     } catch (final Exception e) {
                     }
                 } else {
-                    deleteStore(MainMenuScreen.storeNames[MainMenuScreen.selectedStore]);
+                    deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
                 }
             }
 
@@ -480,7 +506,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                 break;
         }
         // Called after every key press, including keys with no mapped bit.
-        notifyInput();
+        tick();
         return true;
     }
 
@@ -508,7 +534,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             case 68:
                 ScaledCanvas.keyState &= ~0x10;
                 // In debug mode, releasing this key advances one step.
-                if (Renderer.debugMode) Renderer.debugStep();
+                if (ScaledCanvas.cheatEnabled) tick();
                 break;
             case 69:
                 ScaledCanvas.keyState &= ~1;

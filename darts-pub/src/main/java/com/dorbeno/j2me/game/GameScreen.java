@@ -1,12 +1,10 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.Font;
-import com.dorbeno.j2me.lib.gfx.Screen;
+import com.dorbeno.j2me.lib.gui.layout.MenuList;
+import com.dorbeno.j2me.lib.gui.Font;
 import com.dorbeno.j2me.lib.gfx.Sprite;
 import com.dorbeno.j2me.lib.gfx.SpriteSheet;
-import com.dorbeno.j2me.lib.gui.control.Button;
 import com.dorbeno.j2me.lib.gui.control.ControlListener;
-import com.dorbeno.j2me.lib.gui.layout.ButtonLayout;
 import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.MessageBox;
 import com.dorbeno.j2me.lib.snd.SoundBank;
@@ -16,24 +14,15 @@ import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
-import com.dorbeno.j2me.lib.gui.layout.Layout;
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import java.util.Vector;
 import com.dorbeno.j2me.lib.gui.control.MenuItem;
 import com.dorbeno.j2me.lib.gui.image.TextLabel;
-import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
-import com.dorbeno.j2me.lib.gui.TextRenderer;
-import com.dorbeno.j2me.lib.gfx.ImageFont;
-import com.dorbeno.j2me.lib.gui.control.Control;
-import com.dorbeno.j2me.lib.gui.layout.Fonts;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
-import com.dorbeno.j2me.lib.gfx.ImageLoader;
 import com.dorbeno.j2me.lib.gfx.Rect;
-import com.dorbeno.j2me.lib.gui.BitmapFont;
-import com.dorbeno.j2me.lib.gui.layout.Panel;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -63,7 +52,7 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public boolean resultShown = false;
 
-	public static Font font;
+	public static Rect font;
 
 	public static Rect rectTop       = new Rect(0,0,0,0);
 	public static Rect dartsArea     = new Rect(0,0,0,0);
@@ -88,45 +77,45 @@ public class GameScreen extends InputState implements ControlListener {
 
 	// --- per-state menu controls ---
 
-	public static ButtonLayout layoutHelper      = new ButtonLayout();
-	public static Button buttonBack = 
-		new Button(false);
-	public static Button boldLabel   = 
-		new Button(true);
-	public static Button buttonOrder      = 
-		new Button(true);
-	public static Button buttonExit      = 
-		new Button(true);
-	public static Button buttonHelp = 
-		new Button(true);
-	public static ButtonLayout layoutBoard   = new ButtonLayout();
-	public static Button buttonScoreBack = 
-		new Button(false);
-	public static Button buttonScoreNext = 
-		new Button(true);
-	public static Button buttonScoreHome = 
-		new Button(true);
-	public static ButtonLayout layoutMenu     = new ButtonLayout();
-	public static Button buttonMenuBack = 
-		new Button(false);
-	public static Button buttonMenuUp = 
-		new Button(true);
-	public static Button buttonMenuDown = 
-		new Button(true);
+	public static MenuList layoutHelper      = new MenuList();
+	public static MenuItem buttonBack = 
+		new MenuItem(false);
+	public static MenuItem boldLabel   = 
+		new MenuItem(true);
+	public static MenuItem buttonOrder      = 
+		new MenuItem(true);
+	public static MenuItem buttonExit      = 
+		new MenuItem(true);
+	public static MenuItem buttonHelp = 
+		new MenuItem(true);
+	public static MenuList layoutBoard   = new MenuList();
+	public static MenuItem buttonScoreBack = 
+		new MenuItem(false);
+	public static MenuItem buttonScoreNext = 
+		new MenuItem(true);
+	public static MenuItem buttonScoreHome = 
+		new MenuItem(true);
+	public static MenuList layoutMenu     = new MenuList();
+	public static MenuItem buttonMenuBack = 
+		new MenuItem(false);
+	public static MenuItem buttonMenuUp = 
+		new MenuItem(true);
+	public static MenuItem buttonMenuDown = 
+		new MenuItem(true);
 
-	public static ButtonLayout cheatMenuLayout  = new ButtonLayout();
-	public static Button buttonPlayerBack = 
-		new Button(false);
-	public static Button buttonPlayerUp = 
-		new Button(true);
-	public static Button buttonPlayerDown = 
-		new Button(true);
-	public static Button buttonPlayerOk = 
-		new Button(true);
-	public static Button buttonPlayerAdd = 
-		new Button(true);
-	public static Button buttonPlayerRemove = 
-		new Button(true);
+	public static MenuList cheatMenuLayout  = new MenuList();
+	public static MenuItem buttonPlayerBack = 
+		new MenuItem(false);
+	public static MenuItem buttonPlayerUp = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerDown = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerOk = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerAdd = 
+		new MenuItem(true);
+	public static MenuItem buttonPlayerRemove = 
+		new MenuItem(true);
 
 	// --- temporary message popup ---
 
@@ -272,6 +261,11 @@ public class GameScreen extends InputState implements ControlListener {
 
 	private static int highlightLength;
 	private static int highlightStart;
+	// face blink: a length of 0.01 to 0.1 after a delay of 0.25 to 6.0 (16.16 seconds)
+	private static final int HIGHLIGHT_LENGTH_MIN = FixedPoint.stringToFP("0.01");
+	private static final int HIGHLIGHT_LENGTH_MAX = FixedPoint.stringToFP("0.1");
+	private static final int HIGHLIGHT_DELAY_MIN = FixedPoint.stringToFP("0.25");
+	private static final int HIGHLIGHT_DELAY_MAX = FixedPoint.stringToFP("6.0");
 
 	private static final String[] dialogTexts    = { null, null, null };
 	private static final String[] dialogTitles    = { null, null, null };
@@ -292,7 +286,7 @@ public class GameScreen extends InputState implements ControlListener {
 	// --- player order grid: boardSlots rows of boxes (the tournament table), rowCount columns ---
 
 	static int innerWidth = ScaledCanvas.screenWidth - ScaledCanvas.screenWidth / 8;
-	static int innerHeight = Screen.halfHeight * 2;
+	static int innerHeight = ScaledCanvas.screenHeight / 2 * 2;
 	static int boardSlots = 8;
 	static int rowCount = 4;
 	static int boxWidth = ScaledCanvas.toScreenX(100);
@@ -465,7 +459,7 @@ public class GameScreen extends InputState implements ControlListener {
 			switch (stage)
 			{
 				case 0:
-					BaseDarts.resources.load();
+					BaseDarts.portraitAtlas.reloadAll();
 					break;
 				case 1:
 					break;
@@ -479,9 +473,9 @@ public class GameScreen extends InputState implements ControlListener {
 					// once.
 					imageBackground.releaseAll();
 					imageOverlay.releaseAll();
-					BaseDarts.resources.load();
+					BaseDarts.portraitAtlas.reloadAll();
 					loadDartboard();
-					if (GameSettings.boardType != 1)
+					if (MainMenuScreen.gameType != 1)
 					{
 						if (pubBackgroundSprite == null)
 						{
@@ -523,7 +517,7 @@ public class GameScreen extends InputState implements ControlListener {
 					}
 					Application.freeMemory();
 					imageBackground.reloadAll();
-					if (drawPhase >= legsToWin[GameSettings.difficulty])
+					if (drawPhase >= legsToWin[MainMenuScreen.venue])
 					{
 						backgroundImage = null;
 						Application.freeMemory();
@@ -535,15 +529,15 @@ public class GameScreen extends InputState implements ControlListener {
 				default:
 					return;
 			}
-			if (GameSettings.menuBackground != null)
+			if (MainMenuScreen.bannerSheet != null)
 			{
-				GameSettings.menuBackground.load();
+				MainMenuScreen.bannerSheet.reloadAll();
 			}
-			BaseDarts.resources.load();
+			BaseDarts.portraitAtlas.reloadAll();
 		}
 		// Shared tail for states 0 to 2: the board and side-view images are dropped before the
 		// menu images load.
-		BaseDarts.resources.load();
+		BaseDarts.portraitAtlas.reloadAll();
 		boardAnim.releaseAll();
 		pubBoardAnim.releaseAll();
 		if (sideViewBackground != null)
@@ -572,7 +566,7 @@ public class GameScreen extends InputState implements ControlListener {
 	/** loads the dartboard of the chosen venue (1 = standard, else pub) */
 	public final void loadDartboard()
 	{
-		if (GameSettings.boardType != 1)
+		if (MainMenuScreen.gameType != 1)
 		{
 			// The sheet and sprite are created only on the first call; later calls just load them
 			// again.
@@ -586,7 +580,7 @@ public class GameScreen extends InputState implements ControlListener {
 			}
 			pubDartboardImage.reloadImages();
 		}
-		if (GameSettings.boardType == 1)
+		if (MainMenuScreen.gameType == 1)
 		{
 			if (boardAnim == null)
 			{
@@ -609,9 +603,9 @@ public class GameScreen extends InputState implements ControlListener {
 		{
 			case 0:
 				Application.freeMemory();
-				if (GameSettings.menuBackground != null)
+				if (MainMenuScreen.bannerSheet != null)
 				{
-					GameSettings.menuBackground.load();
+					MainMenuScreen.bannerSheet.reloadAll();
 				}
 				if (backgroundImage == null)
 				{
@@ -633,7 +627,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// 655360 is 10.0. Message times use the same scale.
 				return 196608;
 			case 1:
-				SoundBank.prepare(1);
+				SoundBank.stop(1);
 				Application.freeMemory();
 				if (backgroundImage == null)
 				{
@@ -641,7 +635,7 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				imageBackground.reloadAll();
 				imageOverlay.reloadAll();
-				resetPlayerSlots();
+				loadPlayerAnims();
 				dartboardAnim.reloadAll();
 				// A new match clears the set counts; state 2 does the same for legs.
 				setsWon[0] = 0;
@@ -658,8 +652,8 @@ public class GameScreen extends InputState implements ControlListener {
 				legsWon[0] = 0;
 				legsWon[1] = 0;
 				modeFlag = 0;
-				startPractice();
-				SoundBank.prepare(0);
+				prepareScroll();
+				SoundBank.stop(0);
 				// Dividing by 100 maps 0..299 onto 0, 1 or 2.
 				practiceVariant = randomInRange(0, 299) / 100;
 				return -1;
@@ -668,13 +662,13 @@ public class GameScreen extends InputState implements ControlListener {
 				imageOverlay.releaseAll();
 				Application.freeMemory();
 				loadDartboard();
-				if (GameSettings.boardType != 1)
+				if (MainMenuScreen.gameType != 1)
 				{
 					dartboardAnim.reloadAll();
 				}
-				if (GameSettings.boardType != 1)
+				if (MainMenuScreen.gameType != 1)
 				{
-					resetPlayerSlots();
+					loadPlayerAnims();
 					if (pubBackgroundSprite == null)
 					{
 						pubBackgroundSprite = Sprite.loadSprite("player-side-view-pub-background_00.png");
@@ -701,7 +695,7 @@ public class GameScreen extends InputState implements ControlListener {
 				// Only the first leg of a set runs the throw that decides who starts.
 				if (modeFlag == 0)
 				{
-					playerOne.start(currentTurn, 0);
+					playerOne.beginPlayerTurn(currentTurn, 0);
 					showMessage("" + MultiLingual.get(111), true, 262144, 0);
 				}
 				return -1;
@@ -712,8 +706,8 @@ public class GameScreen extends InputState implements ControlListener {
 					int starter = playerOne.getWinner() ^ modeFlag & 1;
 					// & binds tighter than ^, so this is winner ^ (modeFlag & 1): the first-throw
 					// winner starts legs 0, 2 and 4, and the other player starts legs 1 and 3.
-					playerTwo.start(currentTurn, starter);
-					if (!playerOne.isMultiplayer())
+					playerTwo.beginPlayerTurn(currentTurn, starter);
+					if (!playerOne.isComputerControlled())
 					{
 						showMessage(playerNames[indices[starter]].toUpperCase() + " " + MultiLingual.get(112),
 								true, 196608, 0);
@@ -735,7 +729,7 @@ public class GameScreen extends InputState implements ControlListener {
 				modeFlag++;
 				if (freshGameRules)
 				{
-					if (playerTwo.isMultiplayer())
+					if (playerTwo.isComputerControlled())
 					{
 						if (playerTwo.getWinner() < 0)
 						{
@@ -786,7 +780,7 @@ public class GameScreen extends InputState implements ControlListener {
 				phase = setsWon[0] > setsWon[1] ? 0 : 1;
 				if (phase == 1 && !paused)
 				{
-					SoundBank.prepare(0);
+					SoundBank.stop(0);
 					SoundBank.play(0, 2, true, 0, 100);
 				}
 				drawPhase++;
@@ -804,7 +798,7 @@ public class GameScreen extends InputState implements ControlListener {
 				imageBackground.reloadAll();
 				// Once the matches played reach legsToWin for the difficulty, the matchup images
 				// are loaded as well.
-				if (drawPhase >= legsToWin[GameSettings.difficulty])
+				if (drawPhase >= legsToWin[MainMenuScreen.venue])
 				{
 					// The old image is dropped and memory freed before the new one is decoded, so
 					// the two are never held together.
@@ -816,7 +810,7 @@ public class GameScreen extends InputState implements ControlListener {
 				}
 				return 524288;
 			case 8:
-				GameSettings.finishSeries(GameSettings.difficulty);
+				MainMenuScreen.setTrophy(MainMenuScreen.venue);
 				// Restarts the match count for the next series.
 				drawPhase = 0;
 				return 655360;
@@ -834,10 +828,10 @@ public class GameScreen extends InputState implements ControlListener {
     private static int animY2;
     private static int animWidth;
     private static int animHeight;
-    public static Button helperButton = new Button(false);
-    public static Button menuButton = new Button(true);
-    public static Button cheatButton = new Button(true);
-    public static Button cheatExitButton = new Button(true);
+    public static MenuItem helperButton = new MenuItem(false);
+    public static MenuItem menuButton = new MenuItem(true);
+    public static MenuItem cheatButton = new MenuItem(true);
+    public static MenuItem cheatExitButton = new MenuItem(true);
     private static String statusText;
     public static String[] displayNames = null;
     public static byte[] menuImageBytes = null;
@@ -920,13 +914,13 @@ public class GameScreen extends InputState implements ControlListener {
                         SoundBank.play(0, 4, true, 0, 100);
                     }
                 } else
-                if(SoundBank.getPlaying(0) != 3)
+                if(SoundBank.currentSound[0] != 3)
                     if(!paused)
                         SoundBank.play(0, 3, true, 0, 100);
             } else
             if(elapsedFrames == 2)
             {
-                if(SoundBank.getPlaying(0) != 4)
+                if(SoundBank.currentSound[0] != 4)
                     if(!paused)
                         SoundBank.play(0, 4, true, 0, 100);
                 if(elapsed > duration)
@@ -937,14 +931,14 @@ public class GameScreen extends InputState implements ControlListener {
             }
             // While paused, messages are not advanced.
             if(!paused)
-                Game.updateMessage(messageBox);
+                messageBox.update();
             break;
 
         case 2: // '\002'
             if(isKeyPressed(16) || isKeyPressed(2048))
                 setState(3);
             if(!paused)
-                Game.updateMessage(messageBox);
+                messageBox.update();
             break;
 
         case 3: // '\003'
@@ -1034,8 +1028,8 @@ public class GameScreen extends InputState implements ControlListener {
                 flag = 1;
             if(phase == 0)
             {
-                // legsToWin is indexed by Game.round, so Game.round must stay within 0 to 3.
-                if(drawPhase < legsToWin[Game.round])
+                // legsToWin is indexed by MainMenuScreen.venue, so MainMenuScreen.venue must stay within 0 to 3.
+                if(drawPhase < legsToWin[MainMenuScreen.venue])
                 {
                     if(flag != 0)
                     {
@@ -1050,15 +1044,15 @@ public class GameScreen extends InputState implements ControlListener {
                 {
                     // This branch runs on every update while drawPhase has reached the target.
                     // Leaving also requires the stage duration to have passed.
-                    buttonExit.visible = true;
+                    buttonExit.hidden = true;
                     layoutHelper.refresh();
-                    Game.setRound(Game.round + 1);
-                    if(SoundBank.getPlaying(0) != 5)
+                    MainMenuScreen.unlock(MainMenuScreen.venue + 1);
+                    if(SoundBank.currentSound[0] != 5)
                         if(!paused)
                             SoundBank.play(0, 5, true, 0, 100);
                     if(flag != 0 && elapsed > duration)
                     {
-                        GameApp.matchActive = false;
+                        GameApp.hasSavedGame = false;
                         setState(8);
                     }
                 }
@@ -1070,11 +1064,11 @@ public class GameScreen extends InputState implements ControlListener {
                 GameApp.showMenu();
             }
             if(!paused)
-                Game.updateMessage(messageBox);
+                messageBox.update();
             break;
 
         case 8: // '\b'
-            if(SoundBank.getPlaying(0) != 5)
+            if(SoundBank.currentSound[0] != 5)
                 if(!paused)
                     SoundBank.play(0, 5, true, 0, 100);
             if((isKeyPressed(16) || isKeyPressed(2048)) && elapsed > duration)
@@ -1083,9 +1077,9 @@ public class GameScreen extends InputState implements ControlListener {
                 GameApp.refresh();
                 ScaledCanvas.clearKeyState();
                 // After the fourth round, the ending is shown instead of the menu.
-                if(Game.round + 1 == 4)
+                if(MainMenuScreen.venue + 1 == 4)
                 {
-                    Game.finished = true;
+                    MainMenuScreen.isUnlockedFull = true;
                     GameApp.showEnding();
                 } else
                 {
@@ -1104,7 +1098,7 @@ public class GameScreen extends InputState implements ControlListener {
                     {
                         // A drawPhase of 0, or one at or past legsToWin, skips the animation and
                         // returns straight to stage 0.
-                        if(drawPhase > 0 && drawPhase < legsToWin[Game.round])
+                        if(drawPhase > 0 && drawPhase < legsToWin[MainMenuScreen.venue])
                         {
                             // When drawPhase is 2, the draw animation may only start once
                             // offsetZero has moved at least one box width plus gap.
@@ -1134,7 +1128,7 @@ public class GameScreen extends InputState implements ControlListener {
                 } else
                 if(animPhase == -1)
                 {
-                    if(drawPhase > 0 && drawPhase < legsToWin[Game.round])
+                    if(drawPhase > 0 && drawPhase < legsToWin[MainMenuScreen.venue])
                     {
                         ScaledCanvas.clearKeyState();
                         animPhase = 0;
@@ -1202,7 +1196,7 @@ public class GameScreen extends InputState implements ControlListener {
             }
 
         // Boxes are sized to the longest surname plus one "X" of padding on each side.
-        boxWidth = LayoutFonts.main.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
+        boxWidth = LayoutFonts.smallFont.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
         // The vector is reused, so it is cleared so that readBytes reads rows of the checkouts
         // table only.
         vector.removeAllElements();
@@ -1224,11 +1218,11 @@ public class GameScreen extends InputState implements ControlListener {
                 backgroundBytes = readBytes(vector, l2);
 
         messageBox = new MessageBox();
-        messageBox.style.anchor = 3;
-        messageBox.style.lineHeight = LayoutFonts.main.height() - 2;
+        messageBox.text.align = 3;
+        messageBox.text.lineHeight = LayoutFonts.smallFont.getHeight() - 2;
         // The height fits ten lines of the main font, scaled to the screen. The width leaves 6
         // pixels of the screen unused.
-        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.main.height() * 10);
+        messageBox.bounds.height = (short)ScaledCanvas.toScreenY(LayoutFonts.smallFont.getHeight() * 10);
         messageBox.bounds.width = (short)(ScaledCanvas.screenWidth - 6);
         backgroundAnim = new SpriteSheet("/game.is", false);
         imageBackground = new SpriteSheet("/sidwaddell.is", false);
@@ -1264,9 +1258,9 @@ public class GameScreen extends InputState implements ControlListener {
         animX2 = barFrame.getHeight2(0);
         animY2 = ScaledCanvas.screenWidth;
         // The height left after two scoreboard fills, the scoreboard header and the softkey bar.
-        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight2(0) * 2 + iconSprite.getHeight2(0) + Game.softkeyBar.getHeight(0));
+        animWidth = ScaledCanvas.screenHeight - (buttonSprite.getHeight2(0) * 2 + iconSprite.getHeight2(0) + MainMenuScreen.barSprite.getHeight2(0));
         // The height left above the softkey bar.
-        animHeight = ScaledCanvas.screenHeight - Game.softkeyBar.getHeight(0);
+        animHeight = ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0);
         animSpeed = 0x10000;
         setValueClamped(43690);
         scaleY = 0x10000;
@@ -1290,9 +1284,9 @@ public class GameScreen extends InputState implements ControlListener {
             return;
 
         case 1: // '\001'
-            if(Game.intro != null)
+            if(imageOverlay != null)
             {
-                Game.intro.close();
+                imageOverlay.releaseAll();
                 return;
             }
             break;
@@ -1311,13 +1305,13 @@ public class GameScreen extends InputState implements ControlListener {
         this.stage = stage;
         // The exit button is hidden only while playerTwo plays in stage 4.
         if(this.stage != 4)
-            buttonExit.visible = true;
+            buttonExit.hidden = true;
         else
-            buttonExit.visible = false;
-        layoutHelper.focus = 1;
+            buttonExit.hidden = false;
+        layoutHelper.selectedIndex = 1;
         layoutHelper.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
-        resetTimer(advanceState());
+        resetTimer(enterState());
     }
 
     public final void resetTimer(int newDuration)
@@ -1333,7 +1327,7 @@ public class GameScreen extends InputState implements ControlListener {
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
-    public static Button buttonOptions = new Button(true);
+    public static MenuItem buttonOptions = new MenuItem(true);
     
     /**
      * Initializes the localized strings of the game and replaces the R1..R5 placeholders
@@ -1486,7 +1480,7 @@ public class GameScreen extends InputState implements ControlListener {
      */
     private void updateLayout()
     {
-        if (targetY != speedY)
+        if (targetValue != speedY)
         {
             int i1 = speedY;
             // frameUnits * targetSpeed >> 16 is a 16.16 fixed-point product, and the long cast
@@ -1494,17 +1488,17 @@ public class GameScreen extends InputState implements ControlListener {
             // targetSpeed 0x4000 add 0x4000.
             speedY += ((Application.frameUnits ^ targetSpeed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * targetSpeed >> 16)
                 : (int) ((long) Application.frameUnits * targetSpeed >> 16);
-            // If this step crossed targetY from either side, speedY snaps onto it and targetSpeed
-            // is zeroed so stepping stops. Landing exactly on targetY also stops stepping through
+            // If this step crossed targetValue from either side, speedY snaps onto it and targetSpeed
+            // is zeroed so stepping stops. Landing exactly on targetValue also stops stepping through
             // the outer test, but leaves targetSpeed as it was.
-            if (i1 < targetY && speedY > targetY)
+            if (i1 < targetValue && speedY > targetValue)
             {
-                speedY = targetY;
+                speedY = targetValue;
                 targetSpeed = 0;
             }
-            else if (i1 > targetY && speedY < targetY)
+            else if (i1 > targetValue && speedY < targetValue)
             {
-                speedY = targetY;
+                speedY = targetValue;
                 targetSpeed = 0;
             }
         }
@@ -1568,7 +1562,7 @@ public class GameScreen extends InputState implements ControlListener {
         hitRect.x = 0;
 
         // Before buttonSprite is loaded, the offset falls back to ScaledCanvas.toScreenY(18).
-        int o = buttonSprite != null ? (int) buttonSprite.getOffset(0) :
+        int o = buttonSprite != null ? (int) buttonSprite.getHeight2(0) :
         ScaledCanvas.toScreenY(18);
         hitRect.y = (short) (sh - o);
         hitRect.width = (short)ScaledCanvas.screenWidth;
@@ -1584,30 +1578,30 @@ public class GameScreen extends InputState implements ControlListener {
         activeRect = rectBottom;
         // activeRect is a reference to one of the shared rectangles, not a copy, so later
         // updateLayout calls rewrite its fields in place. The default is rectBottom. Modes 6, 0
-        // and 7 choose by PlayerManager.type, and mode 9 always uses hitRect, overriding that
+        // and 7 choose by MainMenuScreen.gameMode, and mode 9 always uses hitRect, overriding that
         // choice.
-        if ((PlayerManager.mode == 6)
-            || (PlayerManager.mode == 0)
-            || (PlayerManager.mode == 7))
+        if ((MainMenuScreen.gameType == 6)
+            || (MainMenuScreen.gameType == 0)
+            || (MainMenuScreen.gameType == 7))
         {
             // Get current rectangle
-            if (PlayerManager.type == 3)
+            if (MainMenuScreen.gameMode == 3)
             {
                 activeRect = hitRect;
             }
             else
-                if (PlayerManager.type == 4)
+                if (MainMenuScreen.gameMode == 4)
                 {
                     activeRect = boardArea;
                 }
         }
-        if (PlayerManager.mode == 9)
+        if (MainMenuScreen.gameType == 9)
         {
             activeRect = hitRect;
         }
     }
     
-    public final void handleControlEvent(InputState iBase, Button iControl)
+    public final void onItemSelected(InputState iBase, MenuItem iControl)
     {
         if (iControl == buttonOptions)
         {
@@ -1631,8 +1625,8 @@ public class GameScreen extends InputState implements ControlListener {
         {
             // isGameOver is cleared only in modes 6, 0, 7 and 1, so in other modes resuming leaves
             // it set.
-            if ((PlayerManager.mode == 6) || (PlayerManager.mode == 0) || (PlayerManager.mode == 7)
-                || (PlayerManager.mode == 1))
+            if ((MainMenuScreen.gameType == 6) || (MainMenuScreen.gameType == 0) || (MainMenuScreen.gameType == 7)
+                || (MainMenuScreen.gameType == 1))
             {
                 if (playerTwo.isGameOver)
                 {
@@ -1641,7 +1635,7 @@ public class GameScreen extends InputState implements ControlListener {
             }
             paused = false;
             resultShown = false;
-            GameApp.resumeGame();
+            Application.currentApplication.resumeGame();
         }
         else if (iControl == buttonMenuUp)
         {
@@ -1704,7 +1698,7 @@ public class GameScreen extends InputState implements ControlListener {
         if (iControl == buttonPlayerAdd)
         {
             // The count is raised before the stage checks, whatever the stage.
-            PlayerManager.setCount(PlayerManager.count + 1);
+            MainMenuScreen.unlock(MainMenuScreen.venue + 1);
             if (stage == 3)
             {
                 playerOne.setMode(0);
@@ -1736,15 +1730,15 @@ public class GameScreen extends InputState implements ControlListener {
         if (iControl == buttonPlayerRemove)
         {
             // All four slots are cleared before any of the count calls.
-            PlayerManager.clearSlot(0);
-            PlayerManager.clearSlot(1);
-            PlayerManager.clearSlot(2);
-            PlayerManager.clearSlot(3);
+            MainMenuScreen.clearTrophy(0);
+            MainMenuScreen.clearTrophy(1);
+            MainMenuScreen.clearTrophy(2);
+            MainMenuScreen.clearTrophy(3);
 
-            PlayerManager.setCount(0);
-            PlayerManager.setCount(1);
-            PlayerManager.setCount(2);
-            PlayerManager.setCount(3);
+            MainMenuScreen.unlock(0);
+            MainMenuScreen.unlock(1);
+            MainMenuScreen.unlock(2);
+            MainMenuScreen.unlock(3);
 
             paused = false;
             boardReady = false;
@@ -1756,7 +1750,7 @@ public class GameScreen extends InputState implements ControlListener {
             // may still be null in those stages.
             if ((stage != 0) && (stage != 1) && !playerTwo.isGameOver)
             {
-                GameApp.pauseGame();
+                Application.currentApplication.pauseGame();
                 resultShown = true;
             }
         }
@@ -1765,11 +1759,11 @@ public class GameScreen extends InputState implements ControlListener {
     }
     
     /**
-     * PlayerManager.fonts must be a LayoutFonts, or the cast throws ClassCastException.
+     * MainMenuScreen.instance must be a LayoutFonts, or the cast throws ClassCastException.
      */
     public final void forwardEvent(InputState iBase, boolean isServer)
     {
-        ((LayoutFonts) PlayerManager.fonts).forwardEvent(iBase, isServer);
+        ((LayoutFonts) MainMenuScreen.instance).forwardEvent(iBase, isServer);
     }
 
 
@@ -1777,116 +1771,116 @@ public class GameScreen extends InputState implements ControlListener {
      * Builds the pause, in-game and cheat menus.
      */
     public static final void buildMenus() {
-        buttonBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(166) + "");
-        buttonOptions.label = new TextLabel(LayoutFonts.itemFont,
+        buttonOptions.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(167) + "");
-        buttonExit.label = new TextLabel(LayoutFonts.itemFont,
+        buttonExit.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(168) + "");
-        buttonHelp.label = new TextLabel(LayoutFonts.itemFont,
+        buttonHelp.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(169) + "");
-        boldLabel.label = new TextLabel(LayoutFonts.itemFont,
+        boldLabel.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(170) + "");
 
         layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutHelper.bounds.x = 0;
         // Seven item rows plus the title row; the menu is centred vertically, e.g. screen height
         // 320 and menu height 100 give y = 110.
-        layoutHelper.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        layoutHelper.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 7)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         layoutHelper.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutHelper.bounds.height) >> 1);
 
         layoutHelper.clear();
-        layoutHelper.add(buttonBack);
-        layoutHelper.add(buttonOptions);
-        layoutHelper.add(buttonExit);
-        layoutHelper.add(buttonHelp);
-        layoutHelper.add(boldLabel);
+        layoutHelper.addItem(buttonBack);
+        layoutHelper.addItem(buttonOptions);
+        layoutHelper.addItem(buttonExit);
+        layoutHelper.addItem(buttonHelp);
+        layoutHelper.addItem(boldLabel);
 
-        // The help entry is added but stays hidden.
-        buttonHelp.visible = false;
+        // The main-menu entry is shown.
+        buttonHelp.hidden = false;
 
         layoutHelper.refresh();
-        layoutHelper.pack();
+        layoutHelper.layout();
 
-        buttonScoreBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonScoreBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(173) + "");
-        buttonScoreNext.label = new TextLabel(LayoutFonts.itemFont,
+        buttonScoreNext.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonScoreHome.label = new TextLabel(LayoutFonts.itemFont,
+        buttonScoreHome.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
         layoutBoard.clear();
-        layoutBoard.add(buttonScoreBack);
-        layoutBoard.add(buttonScoreNext);
-        layoutBoard.add(buttonScoreHome);
+        layoutBoard.addItem(buttonScoreBack);
+        layoutBoard.addItem(buttonScoreNext);
+        layoutBoard.addItem(buttonScoreHome);
 
         layoutBoard.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutBoard.bounds.x = 0;
         // Four item rows plus the title row, centred the same way as the pause menu.
-        layoutBoard.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        layoutBoard.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         layoutBoard.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutBoard.bounds.height) >> 1);
         layoutBoard.refresh();
-        layoutBoard.pack();
+        layoutBoard.layout();
 
-        buttonMenuBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonMenuBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(9) + "");
-        buttonMenuUp.label = new TextLabel(LayoutFonts.itemFont,
+        buttonMenuUp.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonMenuDown.label = new TextLabel(LayoutFonts.itemFont,
+        buttonMenuDown.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
         layoutMenu.clear();
-        layoutMenu.add(buttonMenuBack);
-        layoutMenu.add(buttonMenuUp);
-        layoutMenu.add(buttonMenuDown);
+        layoutMenu.addItem(buttonMenuBack);
+        layoutMenu.addItem(buttonMenuUp);
+        layoutMenu.addItem(buttonMenuDown);
 
         layoutMenu.bounds.width = (short) ScaledCanvas.screenWidth;
         layoutMenu.bounds.x = 0;
-        layoutMenu.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        layoutMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         layoutMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - layoutMenu.bounds.height) >> 1);
         layoutMenu.refresh();
-        layoutMenu.pack();
+        layoutMenu.layout();
 
-        buttonPlayerBack.label = new TextLabel(LayoutFonts.titleFont,
+        buttonPlayerBack.content = new TextLabel(LayoutFonts.mediumFont,
                 "CHEATS");
-        buttonPlayerUp.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerUp.content = new TextLabel(LayoutFonts.smallFont,
                 "TOGGLE FPS");
-        buttonPlayerDown.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerDown.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN LEG");
-        buttonPlayerOk.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerOk.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN SET");
-        buttonPlayerAdd.label = new TextLabel(LayoutFonts.itemFont,
+        buttonPlayerAdd.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN MATCH");
-        buttonPlayerRemove.label = new TextLabel(
-                LayoutFonts.itemFont, "UNLOCK ALL TOURNAMENTS");
+        buttonPlayerRemove.content = new TextLabel(
+                LayoutFonts.smallFont, "UNLOCK ALL TOURNAMENTS");
 
         cheatMenuLayout.clear();
-        cheatMenuLayout.add(buttonPlayerBack);
-        cheatMenuLayout.add(buttonPlayerUp);
-        cheatMenuLayout.add(buttonPlayerDown);
-        cheatMenuLayout.add(buttonPlayerOk);
-        cheatMenuLayout.add(buttonPlayerAdd);
-        cheatMenuLayout.add(buttonPlayerRemove);
+        cheatMenuLayout.addItem(buttonPlayerBack);
+        cheatMenuLayout.addItem(buttonPlayerUp);
+        cheatMenuLayout.addItem(buttonPlayerDown);
+        cheatMenuLayout.addItem(buttonPlayerOk);
+        cheatMenuLayout.addItem(buttonPlayerAdd);
+        cheatMenuLayout.addItem(buttonPlayerRemove);
 
         cheatMenuLayout.bounds.width = (short) ScaledCanvas.screenWidth;
         cheatMenuLayout.bounds.x = 0;
         // Eleven item rows plus the title row, for the five cheat entries.
-        cheatMenuLayout.bounds.height = (short) ((LayoutFonts.itemFont.getHeight()
+        cheatMenuLayout.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 11)
-                + LayoutFonts.titleFont.getHeight());
+                + LayoutFonts.mediumFont.getHeight());
         cheatMenuLayout.bounds.y = (short) ((ScaledCanvas.screenHeight
                 - cheatMenuLayout.bounds.height) >> 1);
         cheatMenuLayout.refresh();
-        cheatMenuLayout.pack();
+        cheatMenuLayout.layout();
     }
 
     public static Sprite bonusAnim;
@@ -1962,7 +1956,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // The pause menu's exit entry stays hidden until the pause key reopens the menu outside
         // stage 4.
-        buttonExit.visible = false;
+        buttonExit.hidden = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
         // to stage 9.
@@ -1977,7 +1971,7 @@ public class GameScreen extends InputState implements ControlListener {
             boardPreshuffled = false;
             setState(9);
         }
-        Application.runGc();
+        Application.collectGarbage();
     }
 
     /**
@@ -2223,8 +2217,8 @@ public class GameScreen extends InputState implements ControlListener {
      */
     public final void playMenuMusic() {
         SoundBank.stop(0);
-        SoundBank.play(0, true);
-        SoundBank.play(1, true);
+        SoundBank.enableChannel(0, true);
+        SoundBank.enableChannel(1, true);
     }
 
     public final void onResume() {
@@ -2305,6 +2299,12 @@ public class GameScreen extends InputState implements ControlListener {
     /**
      * Loads the sprite sheet and sprites of each seated player.
      */
+    /** A dart has landed: the impact sound. */
+    public static final void dartLanded() {
+        SoundBank.enableChannel(1, true);
+        SoundBank.play(1, 1, false, 1, 100);
+    }
+
     public static final void loadPlayerAnims() {
         // Values of currentTurn below 2 still load two players; values above 4 would overrun the
         // per-player arrays.
@@ -2346,14 +2346,14 @@ public class GameScreen extends InputState implements ControlListener {
      */
     public final void selectBackground() {
         // A background index outside 0-3 keeps the previously chosen background.
-        if (Player.backgroundIndex == 0) {
-            activeBackground = Player.firstBackground;
-        } else if (Player.backgroundIndex == 1) {
-            activeBackground = Player.secondBackground;
-        } else if (Player.backgroundIndex == 2) {
-            activeBackground = Player.thirdBackground;
-        } else if (Player.backgroundIndex == 3) {
-            activeBackground = Player.fourthBackground;
+        if (MainMenuScreen.venue == 0) {
+            activeBackground = MainMenuScreen.euroBanner;
+        } else if (MainMenuScreen.venue == 1) {
+            activeBackground = MainMenuScreen.premierBanner;
+        } else if (MainMenuScreen.venue == 2) {
+            activeBackground = MainMenuScreen.vegasBanner;
+        } else if (MainMenuScreen.venue == 3) {
+            activeBackground = MainMenuScreen.sponsorBanner;
         }
         playMenuMusic();
     }
@@ -2393,17 +2393,17 @@ public class GameScreen extends InputState implements ControlListener {
             // The pause key is ignored in stages 0, 1 and 9 and once the game is over.
             SoundBank.stop(0);
             paused = true;
-            // The cheat entry is shown only when cheats are off.
-            boldLabel.visible = !ScaledCanvas.cheatEnabled;
+            // The cheat entry is left out until the cheat code is entered.
+            boldLabel.hidden = !ScaledCanvas.cheatEnabled;
             if (stage != 4) {
-                buttonExit.visible = true;
+                buttonExit.hidden = true;
             } else {
-                buttonExit.visible = false;
+                buttonExit.hidden = false;
             }
             // Index 0 is the title, so selection starts on the first real entry.
             layoutHelper.selectedIndex = 1;
             layoutHelper.refresh();
-            GameApp.notifyPaused();
+            ScaledCanvas.clearKeyState();
         }
 
         // When elapsedFrames is 1 the toggle acts on playerOne in any stage; otherwise it acts on
@@ -2453,7 +2453,7 @@ public class GameScreen extends InputState implements ControlListener {
             highlightLength = randomInRange(HIGHLIGHT_LENGTH_MIN, HIGHLIGHT_LENGTH_MAX);
         }
 
-        updateGame(Application.frameUnits);
+        update(Application.frameUnits);
     }
 
 
@@ -2461,9 +2461,9 @@ public class GameScreen extends InputState implements ControlListener {
 	 * x is the label's centre. bottomY is its left edge: width 40 at x 100 gives 80. The optional
 	 * box starts one pixel further left and is width + 3 wide.
 	 */
-	public static final void drawCenteredLabel(Graphics g, TextRenderer tr, String message, int x, int y,
+	public static final void drawCenteredLabel(Graphics g, Font tr, String message, int x, int y,
 			boolean backgrounded, int backgroundColor) {
-		short width = tr.measureWidth(message);
+		short width = tr.stringWidth(message);
 		int bottomY = x - (width >> 1);
 		if (backgrounded) {
 			short height = tr.getHeight();
@@ -2472,24 +2472,24 @@ public class GameScreen extends InputState implements ControlListener {
 			g.setColor(0);
 			g.drawRect(bottomY - 1, y - 1, width + 2, height);
 		}
-		tr.drawText(g, message, (short) bottomY, (short) y, font);
+		tr.drawString(g, message, (short) bottomY, (short) y, font);
     }
 
 	/**
 	 * The shift binds after the minus, so this centres on the screen and then adds x. Screen 176
 	 * and width 40 give x + 68.
 	 */
-	public static final void drawCenteredText(Graphics g, TextRenderer textRenderer, String message, int x, int y) {
-		short width = textRenderer.measureWidth(message);
+	public static final void drawCenteredText(Graphics g, Font textRenderer, String message, int x, int y) {
+		short width = textRenderer.stringWidth(message);
 		int bottomY = (x + (ScaledCanvas.screenWidth - width >> 1));
-		textRenderer.drawText(g, message, (short) bottomY, (short) y, font);
+		textRenderer.drawString(g, message, (short) bottomY, (short) y, font);
     }
 
 	/**
 	 * Sets the start to the frame width, negated and in 16.16. Width 50 gives -3276800.
 	 */
 	public final void prepareScroll() {
-		if (leftSprite.sheet == null) {
+		if (leftSprite.images[0] == null) {
 			imageBackground.reloadAll();
 		}
 		if (leftSprite != null) {
@@ -2504,15 +2504,15 @@ public class GameScreen extends InputState implements ControlListener {
 	 */
 	public final void layoutMessage(String message) {
 		messageBox.text.clear();
-		messageBox.text.addLine(LayoutFonts.normal, message);
+		messageBox.text.addLine(LayoutFonts.smallFont, message);
 		messageBox.text.layout();
-		messageBox.text.alignment = 3;
-		messageBox.area.width = (short) ScaledCanvas.screenWidth;
-		messageBox.area.height = (short) ScaledCanvas.toScreenY(56);
-		messageBox.area.x = 0;
-		messageBox.area.y = (short) (ScaledCanvas.screenHeight - Player.hudSprite.frameHeight(0) - messageBox.area.height);
+		messageBox.text.align = 3;
+		messageBox.bounds.width = (short) ScaledCanvas.screenWidth;
+		messageBox.bounds.height = (short) ScaledCanvas.toScreenY(56);
+		messageBox.bounds.x = 0;
+		messageBox.bounds.y = (short) (ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0) - messageBox.bounds.height);
 		messageBox.text.clear();
-		messageBox.text.addLine(LayoutFonts.normal, message);
+		messageBox.text.addLine(LayoutFonts.smallFont, message);
 		messageBox.layout();
 	}
 
@@ -2538,17 +2538,17 @@ public class GameScreen extends InputState implements ControlListener {
 				Sprite.clipDirty = false;
 			}
 			// The sprite is right-aligned, with its bottom resting on the top of the message box.
-			leftSprite.drawFrame(g, frame, ScaledCanvas.screenWidth - leftSprite.getWidth2(frame),
-					messageBox.area.y - leftSprite.getHeight2(frame));
+			leftSprite.draw(g, frame, ScaledCanvas.screenWidth - leftSprite.getWidth2(frame),
+					messageBox.bounds.y - leftSprite.getHeight2(frame));
 		}
 		// The hatch goes first so the box text is drawn over it.
-		GraphicsUtil.drawHatch(g, messageBox.area.x, messageBox.area.y, messageBox.area.width, messageBox.area.height, fillColor,
+		GraphicsUtil.drawGradient(g, messageBox.bounds.x, messageBox.bounds.y, messageBox.bounds.width, messageBox.bounds.height, fillColor,
 				borderColor, 0);
-		messageBox.draw(g);
+		messageBox.paint(g);
 		// White 2 px bars: one just above the box, and one on the box's last two rows.
 		g.setColor(outerColor);
-		g.fillRect(messageBox.area.x, messageBox.area.y - 2, messageBox.area.width, 2);
-		g.fillRect(messageBox.area.x, messageBox.area.y + messageBox.area.height - 2, messageBox.area.width, 2);
+		g.fillRect(messageBox.bounds.x, messageBox.bounds.y - 2, messageBox.bounds.width, 2);
+		g.fillRect(messageBox.bounds.x, messageBox.bounds.y + messageBox.bounds.height - 2, messageBox.bounds.width, 2);
     }
 
 	/**
@@ -2646,14 +2646,14 @@ public class GameScreen extends InputState implements ControlListener {
 			if (isMessageShown()) {
 				// (bar height - text height) >> 1 centres the text vertically in the bar.
 				int textY = barFrame.getHeight2(0)
-						- Player.textRenderer.getHeight() >> 1;
+						- LayoutFonts.smallFont.getHeight() >> 1;
 				// elapsed fraction of the message time, 16.16 fixed point
 				int progress = (int) (((long) (counter - messageStartTime) << 16)
 						/ (maxValue - messageStartTime));
 				// Mode 0 scrolls the label linearly from the right edge until it is fully off the
 				// left. Screen 176, width 40 and progress 0.5 give x = 176 - 108 = 68.
 				if (messageFlags == 0) {
-					short w = Player.textRenderer.measureWidth(label);
+					short w = LayoutFonts.smallFont.stringWidth(label);
 					int startX = (ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16)
 							: ScaledCanvas.screenWidth << 16);
 					int endX = (-w < 0 ? -(-(-w) << 16) : -w << 16);
@@ -2662,7 +2662,7 @@ public class GameScreen extends InputState implements ControlListener {
 							: (int) ((long) (progress * (long) (endX - startX)) >> 16)));
 					// Back to whole pixels, truncating toward zero.
 					currentX = (currentX < 0 ? -(-currentX >> 16) : currentX >> 16);
-					Player.textRenderer.drawText(g, label, currentX, textY, font);
+					LayoutFonts.smallFont.drawString(g, label, currentX, textY, font);
 				} else if (messageFlags == 1) {
 					int fixedCount = messageLineCount < 0 ? -(-messageLineCount << 16) : messageLineCount << 16;
 					int scaledCount = ((fixedCount ^ progress) & 134217728) != 0L
@@ -2674,11 +2674,11 @@ public class GameScreen extends InputState implements ControlListener {
 					// At progress exactly 1.0 the index equals the count, so this check skips the
 					// draw.
 					if (currentLine < messageLineCount) {
-						short lineWidth = Player.textRenderer.measureWidth(labels[currentLine]);
-						if (Player.showNumber) {
+						short lineWidth = LayoutFonts.smallFont.stringWidth(labels[currentLine]);
+						if (MainMenuScreen.arrowBlink) {
 							int lineX = (ScaledCanvas.screenWidth - lineWidth
 									>> 1);
-							Player.textRenderer.drawText(g, labels[currentLine], lineX, textY, font);
+							LayoutFonts.smallFont.drawString(g, labels[currentLine], lineX, textY, font);
                         }
                     }
                 }
@@ -2695,12 +2695,12 @@ public class GameScreen extends InputState implements ControlListener {
 			} else {
 				pauseText = "" + MultiLingual.get(122) + "";
 			}
-			Player.textRenderer.measureWidth(pauseText);
-			int pauseX = (ScaledCanvas.screenWidth - Player.textRenderer.measureWidth(pauseText)
+			LayoutFonts.smallFont.stringWidth(pauseText);
+			int pauseX = (ScaledCanvas.screenWidth - LayoutFonts.smallFont.stringWidth(pauseText)
 					>> 1);
 			int pauseY = barFrame.getHeight2(0)
-					- Player.textRenderer.getHeight() >> 1;
-			Player.textRenderer.drawText(g, pauseText, pauseX, pauseY, font);
+					- LayoutFonts.smallFont.getHeight() >> 1;
+			LayoutFonts.smallFont.drawString(g, pauseText, pauseX, pauseY, font);
         }
 		// Restores the clip and marks it dirty, so the next sprite draw resets it first.
 		g.setClip(ScaledCanvas.clipRect.x, ScaledCanvas.clipRect.y, ScaledCanvas.clipRect.width,
@@ -2729,13 +2729,13 @@ public class GameScreen extends InputState implements ControlListener {
 			int bgHeight = dartboardImage.getHeight2(1) + dartsArea.height;
 			int offsetX = 0;
 			int offsetY = 0;
-			if (Player.mode != 1) {
+			if (MainMenuScreen.gameMode != 1) {
 				GameScreen.tileFill(g, dartIcon, 4, centerX - bgWidth / 2, centerY - bgHeight / 2, bgWidth,
-						bgHeight, GameScreen.colors[Player.colorIndex]);
+						bgHeight, GameScreen.colors[MainMenuScreen.venue]);
 				bubble.draw(g, 1, offsetX, offsetY - rotation);
 			} else {
-				GameScreen.tileFill(g, dartIcon, Player.colorIndex, centerX - bgWidth / 2, centerY - bgHeight / 2,
-						bgWidth, bgHeight, GameScreen.colors[Player.colorIndex]);
+				GameScreen.tileFill(g, dartIcon, MainMenuScreen.venue, centerX - bgWidth / 2, centerY - bgHeight / 2,
+						bgWidth, bgHeight, GameScreen.colors[MainMenuScreen.venue]);
 				dartboardImage.draw(g, 1, offsetX, ScaledCanvas.toScreenY(70));
             }
 		} else {
@@ -2980,7 +2980,7 @@ public class GameScreen extends InputState implements ControlListener {
                      0, 0,
                      ScaledCanvas.screenWidth,
                      ScaledCanvas.screenHeight,
-                     com.dorbeno.j2me.lib.gfx.Colors.blend(heightStart1, 
+                     GraphicsUtil.blendColor(heightStart1, 
             		                                           0x00000000, 
             		                                           -1));
 		}
@@ -3022,7 +3022,7 @@ public class GameScreen extends InputState implements ControlListener {
 				        (int) (((long) line * slice) >> 16);
 				
 				// Set the color for this line
-				g.setColor(com.dorbeno.j2me.lib.gfx.Colors.blend(color,
+				g.setColor(GraphicsUtil.blendColor(color,
 						darkColor,
 						lightColor));
 				
@@ -3060,10 +3060,10 @@ public class GameScreen extends InputState implements ControlListener {
 			                                      int textColor)
 	{
 		// Get the dimensions of the label
-		short labelWidth = com.dorbeno.j2me.lib.gui.layout.Theme.textFont.stringWidth(label);
+		short labelWidth = LayoutFonts.smallFont.stringWidth(label);
 		// The label is centered on the box; the center coordinates are cast to short, so they must
 		// fit in that range.
-		short labelHeight = com.dorbeno.j2me.lib.gui.layout.Theme.textFont.getHeight();
+		short labelHeight = LayoutFonts.smallFont.getHeight();
 		
 		// Draw the background
 		g.setColor(backColor);
@@ -3076,7 +3076,7 @@ public class GameScreen extends InputState implements ControlListener {
 		g.drawRect(x, y, width, height);
 				
 		// Draw the label
-		com.dorbeno.j2me.lib.gui.layout.Theme.textFont.drawString(g,
+		LayoutFonts.smallFont.drawString(g,
                 label,
                 (short)(x + width / 2) - labelWidth / 2,
                 (short)(y + height / 2) - labelHeight / 2,
@@ -3103,8 +3103,8 @@ public class GameScreen extends InputState implements ControlListener {
         int center_y = cy = marginY + (boxHeight >> 1);
         String playerName = "" + playerNames[indices[0]];
 
-        drawHeading(g, Fonts.titleFont, "Tournament Table", 0,
-                ScaledCanvas.toScreenY(20) - Fonts.titleFont.getHeight());
+        drawCenteredText(g, LayoutFonts.mediumFont, "Tournament Table", 0,
+                ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
 
         // The offset when drawing the first round of boxes: zero up to
         // drawPhase 2, then it grows so the bracket slides leftwards
@@ -3264,7 +3264,7 @@ public class GameScreen extends InputState implements ControlListener {
                 animPhase++;
                 // notifyStep runs once when each leg ends. Phase 3 stops the movement, but the box
                 // is still drawn at the target.
-                GameApp.notifyStep();
+                ScaledCanvas.repaintCurrent();
             }
         } else if (animPhase == 1) {
             // Moves one pixel per frame in either direction until the box is level with the
@@ -3275,14 +3275,14 @@ public class GameScreen extends InputState implements ControlListener {
                 animY--;
             } else {
                 animPhase++;
-                GameApp.notifyStep();
+                ScaledCanvas.repaintCurrent();
             }
         } else if (animPhase == 2) {
             if (animX < finalX) {
                 animX++;
             } else {
                 animPhase = 3;
-                GameApp.notifyStep();
+                ScaledCanvas.repaintCurrent();
             }
         }
 
@@ -3312,7 +3312,7 @@ public class GameScreen extends InputState implements ControlListener {
     }
 
     public static final void drawTitleText(Graphics g, int time, String text) {
-        short s_text_width = Fonts.bodyFont.stringWidth(text);
+        short s_text_width = LayoutFonts.smallFont.stringWidth(text);
 
         int t0 = FixedPoint.stringToFP("0.0");
         int t1 = FixedPoint.stringToFP("0.1");
@@ -3358,19 +3358,19 @@ public class GameScreen extends InputState implements ControlListener {
 
         // In state 8 the text runs three line heights above the bottom edge instead of through the
         // middle.
-        if (GameApp.instance.state == 8) {
-            Fonts.bodyFont.drawString(g, text, (short) cursorX,
-                    (short) ScaledCanvas.screenHeight - Fonts.bodyFont.getHeight() * 3, font);
+        if (GameApp.gameScreen.stage == 8) {
+            LayoutFonts.smallFont.drawString(g, text, (short) cursorX,
+                    (short) ScaledCanvas.screenHeight - LayoutFonts.smallFont.getHeight() * 3, font);
             return;
         }
-        Fonts.bodyFont.drawString(g, text, (short) cursorX, (short) centerWY, font);
+        LayoutFonts.smallFont.drawString(g, text, (short) cursorX, (short) centerWY, font);
     }
 
     /**
      * Uses the same timing and scroll as drawTitleText, but over a filled box.
      */
     public static final void drawTextBox(Graphics g, int time, String text, int color) {
-        short s_text_width = Fonts.bodyFont.stringWidth(text);
+        short s_text_width = LayoutFonts.smallFont.stringWidth(text);
 
         int t0 = FixedPoint.stringToFP("0.0");
         int t1 = FixedPoint.stringToFP("0.1");
@@ -3406,15 +3406,14 @@ public class GameScreen extends InputState implements ControlListener {
         int cursorX = (product < 0 ? -(-product >> 16) : product >> 16) - s_text_width;
 
         int atY = ScaledCanvas.screenHeight / 2;
-        short ascent = Fonts.bodyFont.getHeight();
+        short ascent = LayoutFonts.smallFont.getHeight();
         g.setColor(color);
         // The backing box extends one pixel beyond the text on each side and is one font height
         // tall.
         g.fillRect(cursorX - 1, atY, s_text_width + 2, ascent);
-        Fonts.bodyFont.drawString(g, text, (short) cursorX, (short) atY, font);
+        LayoutFonts.smallFont.drawString(g, text, (short) cursorX, (short) atY, font);
     }
 
-    public int gameState = -1;
     public int frameCount = 0;
     public int seconds = 0;
     public static int frameTimer = 0;
@@ -3425,45 +3424,15 @@ public class GameScreen extends InputState implements ControlListener {
     public boolean mediaLoaded = false;
     public boolean resultPhase = false;
     public static Rect bounds = new Rect(0, 0, 0, 0);
-    public static String playerFirstNames[] = null;
-    public static String botNames[] = null;
-    public static int currentPlayer[] = new int[4];
     public static int totalScore[] = new int[4];
     public int drawingValue;
     public static final int legsRequired[] = {
         3, 3, 3, 3
     };
-    public static final String challengeTargets[] = {
-        null, null, null, null
-    };
-    public static final String challengeHints[] = {
-        null, null, null, null
-    };
-    public static final String challengeScores[] = {
-        null, null, null, null
-    };
     public static int drawingStats;
     public static int dialogIndex;
-    public static SpriteSheet armSprite;
-    public static SpriteSheet skyImage;
-    public static SpriteSheet dartStick;
-    public static SpriteSheet overlaySprite;
+    public static Sprite overlaySprite;
     private Image menuImage;
-    private static SpriteSheet arenaSprite;
-    private static SpriteSheet wheelSprite;
-    private static final String zeroTieMessages[] = {
-        null, null, null
-    };
-    private static final String lowerScoreMessages[] = {
-        null, null, null
-    };
-    private static final String higherScoreMessages[] = {
-        null, null, null
-    };
-    private static final String tieMessages[] = {
-        null, null, null
-    };
-    private static int languageIndex = 0;
 
     // 16.16 fixed-point multiply
     private static int fixedMul(int a, int b) {
@@ -3487,25 +3456,25 @@ public class GameScreen extends InputState implements ControlListener {
             g.setColor(0);
             g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
         } else {
-            switch (gameState) {
+            switch (stage) {
                 case 0:
                     // The fraction is clamped to 1.0 (65536), so the wheel never draws past its
                     // end state.
                     int progress = getFraction() < 65536 ? getFraction() : 65536;
                     drawWheel(g, progress, true);
                     // angle in 16.16, wrapped into 0..256
-                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(wheelSprite.fixedScale)));
+                    int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(barImage.frameCount)));
                     for (; bend < 0; bend += 0x1000001);
                     for (; bend > 0x1000000; bend -= 0x1000001);
                     int bendAmount = FixedPoint.sinLut(bend);
-                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(skyImage.fixedScale - 3));
+                    int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(barImage.frameCount - 3));
                     int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
                             : scaledBend >> 16 < 0 ? 0
-                            : scaledBend > skyImage.fixedScale - 4 ? skyImage.fixedScale - 4 : scaledBend;
+                            : scaledBend > barImage.frameCount - 4 ? barImage.frameCount - 4 : scaledBend;
                     // The sky tiles are skipped while the in-game pause overlay is up.
                     if (!isPaused) {
-                        tileFill(g, skyImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
-                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(skyImage.fixedScale - 1)), -1, 0));
+                        tileFill(g, barImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
+                                GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(barImage.frameCount - 1)), -1, 0));
                     }
                     // The fraction is multiplied by 5 and clamped to 1.0, so the reveal is
                     // complete once the fraction reaches 0.2 (13107).
@@ -3518,7 +3487,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // Every pushClip here must be matched by the popClip below before anything
                     // else is drawn.
                     ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - halfWidth, 0, halfWidth * 2, ScaledCanvas.screenHeight);
-                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth(0)) >> 1, 0);
+                    centerSprite.draw(g, 1, (ScaledCanvas.screenWidth - centerSprite.getWidth2(0)) >> 1, 0);
                     ScaledCanvas.popClip();
                     // The continue prompt only appears once frameCount has passed seconds. Its
                     // timer argument counts from that point.
@@ -3528,7 +3497,7 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 1:
                     drawWheel(g, 0x10000, false);
-                    arenaSprite.draw(g, 1, (ScaledCanvas.screenWidth - arenaSprite.getWidth(0)) >> 1, 0);
+                    centerSprite.draw(g, 1, (ScaledCanvas.screenWidth - centerSprite.getWidth2(0)) >> 1, 0);
                     // Only frameTimer values 0 to 2 have a sub-stage; any other value draws just
                     // the wheel and the arena.
                     if (frameTimer == 0) {
@@ -3546,23 +3515,23 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 2:
                     // dialogIndex is zero-based, so the round is displayed as dialogIndex + 1.
-                    drawCenteredText(g, LayoutFonts.titleFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.titleFont.getHeight());
+                    drawCenteredText(g, LayoutFonts.mediumFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
                     // Unequal scores pick the lower or higher message prefixed with the bot name.
                     // An equal score of 0 gets the zero-tie text, and any other tie gets the tie
-                    // text. Each message array needs an entry for every languageIndex.
+                    // text. Each message array needs an entry for every practiceVariant.
                     if (totalScore[0] != totalScore[1]) {
                         if (totalScore[0] < totalScore[1]) {
-                            layoutMessage(botNames[currentPlayer[0]] + " " + lowerScoreMessages[languageIndex]);
+                            layoutMessage(helpTexts[indices[0]] + " " + dialogTitles[practiceVariant]);
                             drawScrollPanel(g, 0);
                         } else {
-                            layoutMessage(botNames[currentPlayer[0]] + " " + higherScoreMessages[languageIndex]);
+                            layoutMessage(helpTexts[indices[0]] + " " + dialogButtons[practiceVariant]);
                             drawScrollPanel(g, 0);
                         }
                     } else if (totalScore[0] == 0) {
-                        layoutMessage(zeroTieMessages[languageIndex]);
+                        layoutMessage(dialogTexts[practiceVariant]);
                         drawScrollPanel(g, 0);
                     } else {
-                        layoutMessage(tieMessages[languageIndex]);
+                        layoutMessage(dialogHints[practiceVariant]);
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
@@ -3605,7 +3574,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // from the next frame on. The first frame therefore shows only black. Anchor
                     // 20 is Graphics.TOP | Graphics.LEFT.
                     if (menuImage == null) {
-                        menuImage = ImageLoader.load("/matchup_bg.png");
+                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
@@ -3613,8 +3582,8 @@ public class GameScreen extends InputState implements ControlListener {
                         // The message is chosen by how many legs are still needed: 156 for one,
                         // 155 for two, 154 for three, and 153 for more. With every legsRequired
                         // entry set to 3, n2 exceeds 3 only if drawingStats is negative.
-                        if (drawingStats < legsRequired[Player.index]) {
-                            int n = legsRequired[Player.index];
+                        if (drawingStats < legsRequired[MainMenuScreen.venue]) {
+                            int n = legsRequired[MainMenuScreen.venue];
                             int n2 = n - drawingStats;
                             if (n2 <= 1) {
                                 layoutMessage("" + MultiLingual.get(156) + "");
@@ -3631,18 +3600,18 @@ public class GameScreen extends InputState implements ControlListener {
                             drawScrollPanel(g, 0);
                         } else {
                             String s = (
-                                    new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
+                                    new StringBuffer().append(firstNames[indices[0]]).append(" ").append(playerNames[indices[0]]).toString()
                             ).toUpperCase();
 
-                            layoutMessage("" + MultiLingual.get(158) + " " + challengeTargets[Player.index] + ", " + s + "!");
+                            layoutMessage("" + MultiLingual.get(158) + " " + buttonLabels[MainMenuScreen.venue] + ", " + s + "!");
                             drawScrollPanel(g, 1);
                         }
                     } else {
                         String s2 = (
-                                new StringBuffer().append(playerFirstNames[currentPlayer[0]]).append(" ").append(playerNames[currentPlayer[0]]).toString()
+                                new StringBuffer().append(firstNames[indices[0]]).append(" ").append(playerNames[indices[0]]).toString()
                         ).toUpperCase();
 
-                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + challengeTargets[Player.index] + "!");
+                        layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + buttonLabels[MainMenuScreen.venue] + "!");
                         drawScrollPanel(g, 0);
                     }
                     if (frameCount > seconds) {
@@ -3660,7 +3629,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // counting legs from zero afterwards.
                     drawingStats = 0;
                     if (menuImage == null) {
-                        menuImage = ImageLoader.load("/matchup_bg.png");
+                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
@@ -3668,40 +3637,40 @@ public class GameScreen extends InputState implements ControlListener {
                     // and the next-challenge screen after.
                     if (frameCount < 327680) {
                         int n3 = 0;
-                        String s3 = challengeHints[Player.index];
+                        String s3 = buttonHints[MainMenuScreen.venue];
                         // A hint wider than the screen must contain a space. Otherwise indexOf
                         // returns -1 and substring throws StringIndexOutOfBoundsException.
-                        if (LayoutFonts.titleFont.stringWidth(s3) > ScaledCanvas.screenWidth) {
+                        if (LayoutFonts.mediumFont.stringWidth(s3) > ScaledCanvas.screenWidth) {
                             // too wide: split at the first space over two lines
                             int value = s3.indexOf(' ');
-                            drawCenteredText(g, LayoutFonts.titleFont, s3.substring(0, value), 0, 20 - LayoutFonts.titleFont.getHeight());
-                            drawCenteredText(g, LayoutFonts.titleFont, s3.substring(value + 1, s3.length()), 0, 20);
+                            drawCenteredText(g, LayoutFonts.mediumFont, s3.substring(0, value), 0, 20 - LayoutFonts.mediumFont.getHeight());
+                            drawCenteredText(g, LayoutFonts.mediumFont, s3.substring(value + 1, s3.length()), 0, 20);
                         } else {
-                            drawCenteredText(g, LayoutFonts.titleFont, challengeHints[Player.index], 0, 20);
+                            drawCenteredText(g, LayoutFonts.mediumFont, buttonHints[MainMenuScreen.venue], 0, 20);
                         }
-                        String s4 = challengeScores[Player.index];
+                        String s4 = buttonLabels2[MainMenuScreen.venue];
                         String s5 = "" + MultiLingual.get(164) + "";
                         // When the table text is exactly "VAINQUEUR !", the two lines are
                         // rearranged so the challenge score ends the second line instead.
                         if (s5.compareTo("VAINQUEUR !") == 0) {
                             s4 = "VAINQUEUR DU";
-                            s5 = challengeScores[Player.index] + " !";
+                            s5 = buttonLabels2[MainMenuScreen.venue] + " !";
                         }
-                        drawCenteredText(g, LayoutFonts.titleFont, s4, 0, 20 + LayoutFonts.titleFont.getHeight());
-                        drawCenteredText(g, LayoutFonts.titleFont, s5, 0, 20 + LayoutFonts.titleFont.getHeight() * 2);
-                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - dartStick.getWidth(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
+                        drawCenteredText(g, LayoutFonts.mediumFont, s4, 0, 20 + LayoutFonts.mediumFont.getHeight());
+                        drawCenteredText(g, LayoutFonts.mediumFont, s5, 0, 20 + LayoutFonts.mediumFont.getHeight() * 2);
+                        drawStack(g, 0, 1, ScaledCanvas.toScreenX(70) + ((ScaledCanvas.screenWidth - arrowFrames[0].getWidth2(0)) / 2), ScaledCanvas.screenHeight, 0, false, 0);
                     } else {
-                        BitmapFont menuFont = LayoutFonts.plainFont;
+                        Font menuFont = LayoutFonts.smallFont;
                         int correctAnswers = 0;
                         // Slots 0 to 2 have a following challenge, so index + 1 stays within the
                         // four-entry challenge arrays. Slot 3 shows messages 162 and 163 instead.
-                        if (((Player.index == 0) | (Player.index == 1) | (Player.index == 2))) {
+                        if (((MainMenuScreen.venue == 0) | (MainMenuScreen.venue == 1) | (MainMenuScreen.venue == 2))) {
                             // If the next slot is already done, only message 165 is shown, without
                             // a hint or score.
-                            if (!Player.isSlotDone(Player.index + 1)) {
+                            if (!MainMenuScreen.isUnlocked(MainMenuScreen.venue + 1)) {
                                 drawCenteredText(g, menuFont, "" + MultiLingual.get(161) + "", 0, 20 + 0);
-                                drawCenteredText(g, menuFont, challengeHints[Player.index + 1], 0, 20 + menuFont.getHeight() * 2);
-                                drawCenteredText(g, menuFont, challengeScores[Player.index + 1], 0, 20 + menuFont.getHeight() * 3);
+                                drawCenteredText(g, menuFont, buttonHints[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 2);
+                                drawCenteredText(g, menuFont, buttonLabels2[MainMenuScreen.venue + 1], 0, 20 + menuFont.getHeight() * 3);
                             } else {
                                 drawCenteredText(g, menuFont, "" + MultiLingual.get(165) + "", 0, 20 + 0);
                             }
@@ -3709,9 +3678,9 @@ public class GameScreen extends InputState implements ControlListener {
                             drawCenteredText(g, menuFont, "" + MultiLingual.get(162) + "", 0, 20 + 0);
                             drawCenteredText(g, menuFont, "" + MultiLingual.get(163) + "", 0, 20 + menuFont.getHeight());
                         }
-                        // The frame index is the challenge slot, so armSprite needs at least as
+                        // The frame index is the challenge slot, so matchupSprite needs at least as
                         // many frames as there are slots.
-                        armSprite.draw(g, Player.index, (ScaledCanvas.screenWidth - armSprite.getWidth(0)) >> 1, (ScaledCanvas.screenHeight - armSprite.getHeight(0)) >> 1);
+                        matchupSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - matchupSprite.getWidth2(0)) >> 1, (ScaledCanvas.screenHeight - matchupSprite.getHeight2(0)) >> 1);
                     }
                     if (frameCount > seconds) {
                         if (Sprite.clipDirty) {
@@ -3725,7 +3694,7 @@ public class GameScreen extends InputState implements ControlListener {
                     g.setColor(0);
                     g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
                     if (menuImage == null) {
-                        menuImage = ImageLoader.load("/matchup_bg.png");
+                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
@@ -3744,44 +3713,44 @@ public class GameScreen extends InputState implements ControlListener {
             // every frame.
             if (isPaused) {
                 if (mediaLoaded) {
-                    drawGradientBox(g, cheatMenuLayout.gradient);
+                    drawGradientBox(g, cheatMenuLayout.bounds);
                     cheatMenuLayout.reset();
-                    Player.layout.drawLayout(g, cheatMenuLayout, null, null);
-                    cheatMenuLayout.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
+                    cheatMenuLayout.paint(g);
                 } else if (showScore) {
-                    drawGradientBox(g, layoutBoard.gradient);
+                    drawGradientBox(g, layoutBoard.bounds);
                     layoutBoard.reset();
-                    Player.layout.drawLayout(g, layoutBoard, null, null);
-                    layoutBoard.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
+                    layoutBoard.paint(g);
                 } else if (resultPhase) {
-                    drawGradientBox(g, layoutMenu.gradient);
+                    drawGradientBox(g, layoutMenu.bounds);
                     layoutMenu.reset();
-                    Player.layout.drawLayout(g, layoutMenu, null, null);
-                    layoutMenu.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
+                    layoutMenu.paint(g);
                 } else {
-                    drawGradientBox(g, layoutHelper.gradient);
+                    drawGradientBox(g, layoutHelper.bounds);
                     layoutHelper.reset();
-                    Player.layout.drawLayout(g, layoutHelper, null, null);
-                    layoutHelper.draw(g);
+                    MainMenuScreen.instance.paintArrows(g, layoutHelper, null, null);
+                    layoutHelper.paint(g);
                 }
             }
         }
         // The status bar is pinned to the bottom edge. barTop is where its banners are placed.
-        int barTop = ScaledCanvas.screenHeight - Player.statusBar.getHeight(0);
-        short barHeight = Player.statusBar.getHeight(0);
-        Player.statusBar.draw(g, 0, 0, ScaledCanvas.screenHeight - Player.statusBar.getHeight(0));
+        int barTop = ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0);
+        short barHeight = MainMenuScreen.barSprite.getHeight2(0);
+        MainMenuScreen.barSprite.draw(g, 0, 0, ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0));
         // The intro states 0 and 1 draw no banners.
-        if (gameState == 0 || gameState == 1) {
+        if (stage == 0 || stage == 1) {
             return;
         }
         // Neither game over nor the bracket screen draws banners. This dereferences playerTwo, so
         // it must be set before paint runs in any state other than 0 or 1.
-        if (playerTwo.isGameOver || gameState == 9) {
+        if (playerTwo.isGameOver || stage == 9) {
             return;
         }
         // While paused, only the pause banner is shown.
         if (isPaused) {
-            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
             return;
         }
         // frameTimer == 1 takes precedence over the state, so these banners describe playerOne
@@ -3790,55 +3759,55 @@ public class GameScreen extends InputState implements ControlListener {
             // The only difference between the two branches is the slot-1 text: 109 when
             // cheatExpanded is set, 110 otherwise.
             if (cheatExpanded) {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
                 // the throw phase.
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerOne.isPlayerTurn()) {
                     if (playerOne.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerOne.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
-        } else if (gameState == 4 && !playerTwo.isGameOver) {
+        } else if (stage == 4 && !playerTwo.isGameOver) {
             if (cheatExpanded) {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(109) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             } else {
-                ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+                ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(110) + "", barTop, barHeight, 0, 0);
                     } else if (playerTwo.isInThrowPhase()) {
-                        ((LayoutFonts) Player.layout).drawBanner(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
+                        ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 1, "" + MultiLingual.get(103) + "", barTop, barHeight, 0, 1);
                     }
                 }
             }
         } else {
-            ((LayoutFonts) Player.layout).drawBanner(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
+            ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
         }
     }
 
     public boolean presHeld = false;
     public static Rect statsArea = new Rect(0, 0, 0, 0);
-    public static Control sharedControl = new Control(true);
+    public static MenuItem sharedControl = new MenuItem(true);
     /**
      * This is set when the class loads, while indices still holds zeros, so it starts at 0 until
      * loadState overwrites it.
@@ -3850,6 +3819,128 @@ public class GameScreen extends InputState implements ControlListener {
     public static int pointerY;
     static boolean dragStarted = false;
     static boolean pressConsumed = false;
+
+	private void paintMatchBeginSubstage0(Graphics g) {
+		layoutMessage(new StringBuffer().append("").append(MultiLingual.get(123)).append("").toString());
+		drawScrollPanel(g, 1);
+		// elapsed is 16.16 fixed point. The bar waits until 3.0 and fills over the next 1.0,
+		// so 3.5 with 9 frames shows frame 4.
+		if(elapsed >= 196608) {
+			int barWidth;
+			if((barWidth = elapsed - 196608) > 65536) {
+				barWidth = 65536;
+			}
+
+			// 16.16 fixed-point multiply of the progress by the last frame index
+			int lastFrame = barImage.frameCount - 1;
+			int lastFrameFixed = lastFrame < 0 ? -(-lastFrame << 16) : lastFrame << 16;
+			int scaled = ((barWidth ^ lastFrameFixed) & 0x8000000) != 0
+					? -(int)((long)-barWidth * lastFrameFixed >> 16)
+					: (int)((long)barWidth * lastFrameFixed >> 16);
+			int frame = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
+			if(frame > barImage.frameCount - 1) {
+				frame = barImage.frameCount - 1;
+			}
+
+			if(!paused) {
+				tileFill(g, barImage, frame, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight, 0);
+			}
+		}
+
+	}
+
+	private void paintMatchBeginSubstage1(Graphics g) {
+		if(!paused) {
+			drawHighlight(g, fadeUp, 0, 16384);
+			drawHighlight(g, fadeUp, 65536, 16384);
+			drawHighlight(g, fadeUp, 131072, 16384);
+			drawHighlight(g, fadeUp, 196608, 16384);
+			drawHighlight(g, fadeUpBlue, 218453, 16384);
+			drawHighlight(g, arrowImage, 251221, 16384);
+			drawHighlight(g, fadeUp, 267605, 16384);
+		}
+
+		// The extra 2 pixels keep integer division from leaving a gap: 320 high gives 22 per line,
+		// 352 for all 16.
+		int lineHeight = ScaledCanvas.screenHeight / 16 + 2;
+		int p;
+		// All 16 lines are revealed by elapsed 3.0.
+		if((p = (int)(((long)elapsed << 16) / 196608L)) > 65536) {
+			p = 65536;
+		}
+
+		int ratio = getFraction();
+		int wipeOffset = ScaledCanvas.toScreenX(40) < 0 ? -(-ScaledCanvas.toScreenX(40) << 16)
+				: ScaledCanvas.toScreenX(40) << 16;
+		// 16 lines in 16.16 fixed point; the last visible line is only partly revealed
+		int totalLines = ((p ^ 0x100000) & 0x8000000) != 0 ? -(int)(-p * 1048576L >> 16) : (int)(p * 1048576L >> 16);
+		int lineCount = totalLines < 0 ? -(-totalLines >> 16) : totalLines >> 16;
+		// Fractional part of totalLines, 0 to 65535. It sets the width of the last drawn line, so
+		// 8.5 lines on a 240-wide screen give that line a 120-pixel wipe.
+		int remainder = totalLines - (lineCount < 0 ? -(-lineCount << 16) : lineCount << 16);
+		for(int y = 0; y < lineCount; y++) {
+			ScaledCanvas.pushClip(0, y * lineHeight, ScaledCanvas.screenWidth, lineHeight);
+			int wipeWidth;
+			if(y == lineCount - 1) {
+				int widthFixed = ScaledCanvas.screenWidth < 0 ? -(-ScaledCanvas.screenWidth << 16) : ScaledCanvas.screenWidth << 16;
+				int scaledWidth = ((remainder ^ widthFixed) & 0x8000000) != 0
+						? -(int)((long)-remainder * widthFixed >> 16)
+						: (int)((long)remainder * widthFixed >> 16);
+				wipeWidth = scaledWidth < 0 ? -(-scaledWidth >> 16) : scaledWidth >> 16;
+			} else {
+				wipeWidth = ScaledCanvas.screenWidth;
+			}
+
+			int shift = ((ratio ^ wipeOffset) & 0x8000000) != 0
+					? -(int)((long)-ratio * wipeOffset >> 16)
+					: (int)((long)ratio * wipeOffset >> 16);
+			// The x offset is the revealed width plus the ratio-scaled shift minus the screen
+			// width, so the cell sits left of the screen by the unrevealed part.
+			drawStack(g, 0, 1, wipeWidth + (shift < 0 ? -(-shift >> 16) : shift >> 16) - ScaledCanvas.screenWidth, ScaledCanvas.screenHeight, 0, false, 0);
+			ScaledCanvas.popClip();
+		}
+
+		// Each label slides in over 0.125.
+		if((p = (int)(((long)elapsed << 16) / 8192L)) > 65536) {
+			p = 65536;
+		}
+
+		// Each label slides in from the left edge to the screen centre
+		int offset = -LayoutFonts.mediumFont.stringWidth(firstNames[indices[0]]);
+		int start = ScaledCanvas.screenWidth / 2;
+		int distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
+		int slide = ((p ^ distanceFixed) & 0x8000000) != 0
+				? -(int)((long)-p * distanceFixed >> 16)
+				: (int)((long)p * distanceFixed >> 16);
+		int firstX = offset + (slide < 0 ? -(-slide >> 16) : slide >> 16);
+		int firstY = ScaledCanvas.toScreenY(80) - LayoutFonts.mediumFont.getHeight();
+		int secondY = ScaledCanvas.toScreenY(80);
+		int thirdY = ScaledCanvas.toScreenY(80) + LayoutFonts.mediumFont.getHeight();
+		drawCenteredLabel(g, LayoutFonts.mediumFont, firstNames[indices[0]], firstX, firstY, false, 0);
+
+		// The second label starts at 1.0 and the third at 2.0. Clamping p to 0 before then keeps
+		// each label fully off the left edge.
+		p = (int)(((long)(elapsed - 65536) << 16) / 8192L);
+		p = p < 0 ? 0 : p > 65536 ? 65536 : p;
+		String temp = new StringBuffer().append("'").append(helpTexts[indices[0]]).append("'").toString();
+		offset = -LayoutFonts.mediumFont.stringWidth(temp);
+		start = ScaledCanvas.screenWidth / 2;
+		distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
+		slide = ((p ^ distanceFixed) & 0x8000000) != 0
+				? -(int)((long)-p * distanceFixed >> 16)
+				: (int)((long)p * distanceFixed >> 16);
+		drawCenteredLabel(g, LayoutFonts.mediumFont, temp, offset + (slide < 0 ? -(-slide >> 16) : slide >> 16), secondY, false, 0);
+
+		p = (int)(((long)(elapsed - 131072) << 16) / 8192L);
+		p = p < 0 ? 0 : p > 65536 ? 65536 : p;
+		offset = -LayoutFonts.mediumFont.stringWidth(playerNames[indices[0]]);
+		start = ScaledCanvas.screenWidth / 2;
+		distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
+		slide = ((p ^ distanceFixed) & 0x8000000) != 0
+				? -(int)((long)-p * distanceFixed >> 16)
+				: (int)((long)p * distanceFixed >> 16);
+		drawCenteredLabel(g, LayoutFonts.mediumFont, playerNames[indices[0]], offset + (slide < 0 ? -(-slide >> 16) : slide >> 16), thirdY, false, 0);
+	}
 
     // Positions, timings and scales below are 16.16 fixed point values
     private void paintMatchBeginSubstage2(Graphics graphics) {
@@ -3937,7 +4028,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
         // Starting at minus the text width puts the name fully off the left edge. It slides to the
         // screen centre.
-        int nameStartX = -LayoutFonts.titleFont.stringWidth(firstNames[indices[1]]);
+        int nameStartX = -LayoutFonts.mediumFont.stringWidth(firstNames[indices[1]]);
         int nameCenterX = ScaledCanvas.screenWidth / 2;
         // nameX is start + progress × (centre − start), truncated to whole pixels. For example, on
         // a 240 pixel screen with text 60 wide, the start is −60 and the distance is 180, so
@@ -3961,10 +4052,10 @@ public class GameScreen extends InputState implements ControlListener {
                 : (int) ((long) nameProgress * (nameCenterX - nameStartX < 0 ? -(-(nameCenterX - nameStartX) << 16)
                 : nameCenterX - nameStartX << 16) >> 16)) >> 16);
         // The three labels are stacked one title font height apart around design y 80.
-        int nameY = ScaledCanvas.toScreenY(80) - LayoutFonts.titleFont.getHeight();
+        int nameY = ScaledCanvas.toScreenY(80) - LayoutFonts.mediumFont.getHeight();
         int nicknameY = ScaledCanvas.toScreenY(80);
-        int playerNameY = ScaledCanvas.toScreenY(80) + LayoutFonts.titleFont.getHeight();
-        drawCenteredLabel(graphics, LayoutFonts.titleFont, firstNames[indices[1]], nameX, nameY, false, 0);
+        int playerNameY = ScaledCanvas.toScreenY(80) + LayoutFonts.mediumFont.getHeight();
+        drawCenteredLabel(graphics, LayoutFonts.mediumFont, firstNames[indices[1]], nameX, nameY, false, 0);
         int nicknameRawProgress;
         // The nickname starts sliding at elapsed 1.0 and takes 0.125, with progress clamped to
         // 0..1 so it stays off screen before then.
@@ -3972,9 +4063,9 @@ public class GameScreen extends InputState implements ControlListener {
                 : nicknameRawProgress > 65536 ? 65536 : nicknameRawProgress;
         // The nickname is shown wrapped in single quotes.
         String nickname = new StringBuffer().append("'").append(helpTexts[indices[1]]).append("'").toString();
-        int nicknameStartX = -LayoutFonts.titleFont.stringWidth(nickname);
+        int nicknameStartX = -LayoutFonts.mediumFont.stringWidth(nickname);
         int nicknameCenterX = ScaledCanvas.screenWidth / 2;
-        drawCenteredLabel(graphics, LayoutFonts.titleFont, nickname,
+        drawCenteredLabel(graphics, LayoutFonts.mediumFont, nickname,
                 nicknameStartX + ((((nicknameProgress ^ (nicknameCenterX - nicknameStartX < 0
                 ? -(-(nicknameCenterX - nicknameStartX) << 16) : nicknameCenterX - nicknameStartX << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -nicknameProgress * (nicknameCenterX - nicknameStartX < 0
@@ -3999,9 +4090,9 @@ public class GameScreen extends InputState implements ControlListener {
         // slide.
         int playerNameProgress = (playerNameRawProgress = (int) (((long) (elapsed - 131072) << 16) / 8192)) < 0 ? 0
                 : playerNameRawProgress > 65536 ? 65536 : playerNameRawProgress;
-        int playerNameStartX = -LayoutFonts.titleFont.stringWidth(playerNames[indices[1]]);
+        int playerNameStartX = -LayoutFonts.mediumFont.stringWidth(playerNames[indices[1]]);
         int playerNameCenterX = ScaledCanvas.screenWidth / 2;
-        drawCenteredLabel(graphics, LayoutFonts.titleFont, playerNames[indices[1]],
+        drawCenteredLabel(graphics, LayoutFonts.mediumFont, playerNames[indices[1]],
                 playerNameStartX + ((((playerNameProgress ^ (playerNameCenterX - playerNameStartX < 0
                 ? -(-(playerNameCenterX - playerNameStartX) << 16) : playerNameCenterX - playerNameStartX << 16)) & 0x8000000) != 0
                 ? -(int) ((long) -playerNameProgress * (playerNameCenterX - playerNameStartX < 0
@@ -4239,10 +4330,10 @@ public class GameScreen extends InputState implements ControlListener {
                 }
                 // Control starts only when the player is idle in state 1 with throwPhase 1.
                 // Resetting throwPhase first keeps a second press from starting it again.
-                if (player.state == 1 && !player.isBusy() && player.throwPhase == 1) {
+                if (player.state == 1 && !player.isPlayerTurn() && player.throwPhase == 1) {
                     player.throwPhase = 0;
-                    player.setControlling(true);
-                    player.startPhase(2);
+                    player.resetRing(true);
+                    player.setState(2);
                     goingToAccuracy = false;
                 }
                 // A press in the band returns even when no throw starts, so it never reaches the
@@ -4251,8 +4342,8 @@ public class GameScreen extends InputState implements ControlListener {
             }
             // In game mode 9 a press between dartsArea's top and the top of the menu bar asks
             // playerTwo to rethrow.
-            if (GameData.gameMode == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isBusy()
-                    && y > dartsArea.y && y < ScaledCanvas.screenHeight - GameData.menuBarSprite.getFrameHeight(0)) {
+            if (MainMenuScreen.gameType == 9 && stage == 4 && this.playerTwo.state == 1 && !this.playerTwo.isPlayerTurn()
+                    && y > dartsArea.y && y < ScaledCanvas.screenHeight - MainMenuScreen.barSprite.getHeight2(0)) {
                 this.playerTwo.requestRethrow();
                 goingToAccuracy = false;
                 aimLocked = false;
@@ -4278,9 +4369,9 @@ public class GameScreen extends InputState implements ControlListener {
 		else if (stage == 3)
 			darts = playerOne;
 
-		// The stage test runs before darts.isBusy(), so darts, which is null outside stages 3 and
+		// The stage test runs before darts.isPlayerTurn(), so darts, which is null outside stages 3 and
 		// 4, is never dereferenced.
-		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isBusy())) {
+		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isPlayerTurn())) {
 			if ((y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
 				if ((darts.state == 1) && (darts.throwPhase == 0)) { // still aiming
@@ -4334,7 +4425,7 @@ public class GameScreen extends InputState implements ControlListener {
 							System.out.println("going to accuracy...");
 							aimLocked = false;
 
-							darts.setAiming(false);
+							darts.resetRing(false);
 							
 							darts.throwPhase = 1; // no more selection necessary
 
@@ -4361,7 +4452,7 @@ public class GameScreen extends InputState implements ControlListener {
 
 		// Same short-circuit guard as in pointerPressed, so darts is only used in stages 3 and 4.
 		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3))
-				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isBusy())
+				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isPlayerTurn())
 				&& (y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
 			int scaledX, scaledY, worldTouchX, worldTouchY, touchX, touchY, dx, dy;

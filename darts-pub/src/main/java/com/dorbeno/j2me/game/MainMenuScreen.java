@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.ColorUtil;
+import com.dorbeno.j2me.lib.gfx.GraphicsUtil;
 import com.dorbeno.j2me.lib.gfx.ScaledCanvas;
 import com.dorbeno.j2me.lib.gfx.Rect;
 import com.dorbeno.j2me.lib.gfx.Sprite;
@@ -10,9 +10,9 @@ import com.dorbeno.j2me.lib.gui.control.Control;
 import com.dorbeno.j2me.lib.gui.control.MenuItem;
 import com.dorbeno.j2me.lib.gui.image.SpriteLabel;
 import com.dorbeno.j2me.lib.gui.image.TextLabel;
+import com.dorbeno.j2me.lib.gui.layout.InputState;
 import com.dorbeno.j2me.lib.gui.layout.MenuList;
-import com.dorbeno.j2me.lib.gui.layout.MenuManager;
-import com.dorbeno.j2me.lib.gui.layout.Panel;
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.RowLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScrollingTextPage;
 import com.dorbeno.j2me.lib.gui.layout.TextPage;
@@ -32,7 +32,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenuScreen
-extends MenuManager{
+extends LayoutFonts{
 	public static MainMenuScreen instance;
 	public static boolean isUnlockedFull	= false;
 	public static int gameType	= 0;
@@ -48,7 +48,7 @@ extends MenuManager{
 	private static MenuList playersMenu = new MenuList();
 	private static MenuList gameTypeMenu = new MenuList();
 	private static MenuList venueMenu = new MenuList();
-	public static PlayerSetupScreen playerSetup = new PlayerSetupScreen();
+	public static CharacterSelect playerSetup = new CharacterSelect();
 	private static MenuList languageMenu = new MenuList();
 	private static MenuItem languageItem = new MenuItem(languageMenu);
 	private static MenuItem languageTitleItem = new MenuItem(false);
@@ -386,11 +386,11 @@ extends MenuManager{
 				getMoreGamesItem.content = new TextLabel(highlightFont, operatorMenu);
         }
         catch(Exception e){
-    		Application.reportError(4);
+    		Application.setColorMode(4);
         }
 	}
 	private void showOperatorMessage(boolean showFailureMessage){
-		if(Application.isExiting) return;
+		if(Application.stopped) return;
 		try{
 			String tempUrl = operatorUrl.toUpperCase();
 			String addStr = "";
@@ -487,7 +487,7 @@ extends MenuManager{
 		premierBanner	= bannerSheet.getSprite("banner-wmprem");
 		vegasBanner	= bannerSheet.getSprite("banner-vegas");
 		sponsorBanner= bannerSheet.getSprite("banner-ladbrokes");
-		Application.onResourcesLoaded();
+		Application.collectGarbage();
 		softKeyBarHeight = barSprite.getHeight2(0);
 		// Pages start below the title sprite and the medium font title line, and end two soft-key
 		// bars above the bottom of the screen.
@@ -531,6 +531,7 @@ extends MenuManager{
         }
 		mainMenu.addItem(quitItem);
 		optionsMenu.addItem(soundItem);
+		optionsMenu.addItem(volumeItem);
 		optionsMenu.addItem(languageItem);
 		languageMenu.addItem(languageTitleItem);
 		for(int i=0; i<MultiLingual.languages; i++){
@@ -649,10 +650,10 @@ extends MenuManager{
 		sponsorVenueItem.content = new SpriteLabel(sponsorBanner, 1, null, -1);
 	}
 	public final void initTitleScreen(){
-		Application.flushEvents();
+		ScaledCanvas.clearKeyState();
 		GameApp.showPartnerLogo = false;
 		background = null;
-		Application.resetTimer();
+		Application.resetTiming = true;
 		loadBackground("/title.png");
 		backgroundColor		= -1;	softKeyFlags = 4;
 	}
@@ -683,14 +684,14 @@ extends MenuManager{
 		playMenuMusic();
 	}
 	public final void playMenuMusic(){
-		if(soundEnabled && GameApp.state==1 && SoundBank.getState(0) !=0)
+		if(soundEnabled && GameApp.state==1 && SoundBank.currentSound[0] !=0)
 			SoundBank.play(0, 0, true, 0, 100);
 	}
 	/**
 	 * Every visit resets the list selection. The main menu returns to its default item.
 	 * softKeyFlags bit 1 is back, bit 2 is select, and bit 4 is any-key-goes-back.
 	 */
-	public final void onPanelShown(Panel e) {
+	public final void onPanelShown(InputState e) {
 		if(GameApp.state		!= 2)
 		{
 			if(e	instanceof MenuList){
@@ -709,7 +710,7 @@ extends MenuManager{
 				if(isUnlockedFull)	softKeyFlags		= 2;
 				else				softKeyFlags		= 1;
 			}
-			if(e	instanceof PlayerSetupScreen)softKeyFlags		= 3;
+			if(e	instanceof CharacterSelect)softKeyFlags		= 3;
 			if( e==aboutPage ||e==helpPage  ||e==rulesPage ||e==creditsPage)softKeyFlags		= 1;
 			if(e ==gameLinkPage  ){
 				if(isUnlockedFull)softKeyFlags		= 0;
@@ -759,7 +760,7 @@ extends MenuManager{
 		rulesPage.textArea.addText(smallFont, subStr);
 	}
 	public final void fillCreditsText(){
-		Application.flushEvents();creditsPage.textArea.clear();
+		ScaledCanvas.clearKeyState();creditsPage.textArea.clear();
 		String creditsTxt = ""+MultiLingual.get(34)+"" +"" +
 		""+MultiLingual.get(38)+""+"" +""+MultiLingual.get(35)+""+"" +
 		""+MultiLingual.get(36)+""+"" +""+MultiLingual.get(37)+"";
@@ -801,7 +802,7 @@ extends MenuManager{
 		gameLinkPage.addText(smallFont, "***\n\n");
 		gameLinkPage.addText(mediumFont, spaceStr);
 	}
-	public final void onItemSelected(Panel e, MenuItem ctrl){
+	public final void onItemSelected(InputState e, MenuItem ctrl){
 		// terminateRequest is set after this item is handled. A later cancel (event 4) then snaps
 		// the main menu back to its default item.
 		if(ctrl == getMoreGamesItem)
@@ -930,7 +931,7 @@ extends MenuManager{
 				if(ctrl == languageItems[i]){
 					MultiLingual.setLanguage(i);
 					fillMenuLabels();
-					GameScreen.refreshText();
+					GameScreen.initStrings();
         			goBack(true);
 				}
 			}
@@ -940,18 +941,18 @@ extends MenuManager{
 	 * on each side of it.
 	 */
 	public static final void startGame(){
-		GameApp.gameScreen.setNumPlayers(gameMode);
+		GameApp.gameScreen.startNewGame(gameMode);
 		GameApp.setState(2);
-		GameApp.gameScreen.setNumPlayers(gameMode);
+		GameApp.gameScreen.startNewGame(gameMode);
 	}
 	public static final void scrollTextPage(TextPage page) {
 		if (page.textArea.contentBounds.height > page.bounds.height) {
 			// Scroll speed is 128 pixels per second in 16.16 fixed point, scaled by the display
 			// factor. step is that speed times the frame time. At scale 1.0 and a 50 ms frame,
 			// step comes to about 6.4 pixels in fixed point.
-			int speed = ((0x800000 ^ Display.scaleFixed) & 0x8000000) != 0
-					? -(int) (-8388608L * Display.scaleFixed >> 16)
-					: (int) (8388608L * Display.scaleFixed >> 16);
+			int speed = ((0x800000 ^ ScaledCanvas.scaleX) & 0x8000000) != 0
+					? -(int) (-8388608L * ScaledCanvas.scaleX >> 16)
+					: (int) (8388608L * ScaledCanvas.scaleX >> 16);
 			int step = ((Application.frameUnits ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * speed >> 16)
 					: (int) ((long) Application.frameUnits * speed >> 16);
 			if (ScaledCanvas.isKeyHeld(1)) {
@@ -959,7 +960,7 @@ extends MenuManager{
 			} else if (ScaledCanvas.isKeyHeld(8)) {
 				page.textArea.scroll(-step);
 			}
-			page.scrollBar.setPosition(-page.textArea.scrollOffset);
+			page.scrollBar.setPosition(-page.textArea.scrollY);
 		}
 	}
 	public final void update(){
@@ -983,7 +984,7 @@ extends MenuManager{
 		while(flightFrame	>(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16))
 			flightFrame	-=(dartFlight.frameCount - 1 < 0 ? -(-(dartFlight.frameCount - 1) << 16) : dartFlight.frameCount - 1 << 16) + 1;
 		if(!inTransition){
-			blinkTimer	+= Application.frameMillis;
+			blinkTimer	+= Application.frameTime;
 			// Arrows toggle every 500 ms, and only while no transition is running.
 			if	(blinkTimer	> 500) {
 				blinkTimer -= 500;	arrowBlink	= !arrowBlink;	}
@@ -1006,9 +1007,9 @@ extends MenuManager{
 				// The credits page scrolls at 32 units per second times the display scale,
 				// multiplied by the frame time. When scroll() reports the end of the content, the
 				// panel closes itself.
-				int xDelta = ((0x200000 ^ Display.scaleFixed) & 0x8000000) != 0
-					? -(int) (-2097152L * Display.scaleFixed >> 16)
-					: (int) (2097152L * Display.scaleFixed >> 16);
+				int xDelta = ((0x200000 ^ ScaledCanvas.scaleX) & 0x8000000) != 0
+					? -(int) (-2097152L * ScaledCanvas.scaleX >> 16)
+					: (int) (2097152L * ScaledCanvas.scaleX >> 16);
 				xDelta = ((Application.frameUnits ^ xDelta) & 0x8000000) != 0 ? -(int) ((long) -Application.frameUnits * xDelta >> 16)
 				: (int) ((long) Application.frameUnits * xDelta >> 16);
 				if (!page.scroll(-xDelta))
@@ -1019,7 +1020,7 @@ extends MenuManager{
 	}
 	public final void updateTitle(){
 		if (background != null) {
-			blinkTimer += Application.frameMillis;
+			blinkTimer += Application.frameTime;
 			if (blinkTimer > 500) {
 				blinkTimer -= 500;
 			}
@@ -1066,13 +1067,13 @@ extends MenuManager{
 			}
 			if (GameApp.gameScreen == null)
 		      		GameApp.gameScreen = new GameScreen();
-			GameApp.gameScreen.setNumPlayers(gameMode);
+			GameApp.gameScreen.startNewGame(gameMode);
 			switch (gameType) {
 			// A gameType of 1 sends the player through venue selection. The venue locks, banner
 			// frames and trophy overlays are refreshed from the bit flags each time.
 			case 1:
-				GameScreen.labelWidth = 0;
-				PlayerSetupScreen.playerCount = 1;
+				GameScreen.drawPhase = 0;
+				CharacterSelect.slotCount = 1;
 				((SpriteLabel) euroVenueItem.content).overlayFrame = hasTrophy(0) ? 0 : -1;
 				premierVenueItem.locked = !isUnlocked(1);
 				((SpriteLabel) premierVenueItem.content).frame = !isUnlocked(1) ? 0 : 1;
@@ -1089,7 +1090,7 @@ extends MenuManager{
 			default:
 				// Modes other than 1 go straight to player setup with at least 2 players. A single
 				// player still gets a setup for 2.
-				PlayerSetupScreen.playerCount = (gameMode>1)?gameMode:2;
+				CharacterSelect.slotCount = (gameMode>1)?gameMode:2;
 				showPanel(playerSetup, true);
 				return;
 			}
@@ -1107,7 +1108,7 @@ extends MenuManager{
 						byte[] data = rs.getRecord(1);
 						pInputStream = new ByteArrayInputStream(data);
 						pDataInputStream = new DataInputStream(pInputStream);
-						GameApp.gameScreen.load(pDataInputStream);
+						GameApp.gameScreen.loadState(pDataInputStream);
 					}catch (Exception ex2) {
 						rs.closeRecordStore();
 					}finally {
@@ -1123,7 +1124,7 @@ extends MenuManager{
 				}
 			}catch (Exception ex) {
 			}
-			GameApp.gameScreen.resumeGame();
+			GameApp.gameScreen.reloadStateResources();
 			return;
 		case 7:
 			startGame();
@@ -1133,7 +1134,7 @@ extends MenuManager{
 			return;
 		case 9:
 			soundEnabled	= true;
-			Application.flushEvents();
+			ScaledCanvas.clearKeyState();
 			soundIcon.frame	= soundEnabled?0:1;
 			SoundBank.enableSound(soundEnabled);
 			SoundBank.play(0, 0, true, 0, 100);
@@ -1339,7 +1340,7 @@ extends MenuManager{
 		if(reason != 1)
 		{
 			scheduleTransitionEnd(1, 250);
-			GameApp.gameScreen.onMenuTransition();
+			GameApp.gameScreen.load();
 		}
 	}
 	final String getMenuLabel(int position) {
@@ -1359,7 +1360,7 @@ extends MenuManager{
 			return ""+MultiLingual.get(9)+"";
 		return getOperatorProperty("Operator-Menu");
 	}
-	public final void paint(final Graphics graphics) {
+	public final void renderFrame(final Graphics graphics) {
 		mainMenu.ownerDrawn=true;
 		if(GameApp.state	== 1 && barSprite != null){
 			if (background != null)
@@ -1397,7 +1398,7 @@ extends MenuManager{
 				paintBigMenu(graphics);
 			}
 			else
-				super.paint(graphics);
+				super.renderFrame(graphics);
 			if(currentPanel != mainMenu && currentPanel != null && currentPanel instanceof MenuList)
 			{
 				final MenuList rBoss = (MenuList)currentPanel;
@@ -1469,13 +1470,13 @@ extends MenuManager{
 					}
 				}
 			}
-			if(currentPanel == playerSetup && playerSetup.inputActive)
+			if(currentPanel == playerSetup && playerSetup.confirmed)
 				return;
 			paintSoftKeys(graphics);
 			return;
 		}
 		if(GameApp.state == 0) {
-			backgroundColor = ColorUtil.lerp(GameApp.splashTime, 0, 0xffffff);
+			backgroundColor = GraphicsUtil.blendColor(GameApp.splashTime, 0, 0xffffff);
 			graphics.setColor(backgroundColor);
 			graphics.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
 			if(background == null){
@@ -1574,8 +1575,8 @@ extends MenuManager{
 		// vertical colour gradient
 		for (int y = 0; y < ScaledCanvas.screenHeight; ++y) {
 			graphics
-					.setColor(ColorUtil
-							.lerp(
+					.setColor(GraphicsUtil
+							.blendColor(
 									(int) (((long) (y < 0 ? -(-y << 16)
 											: y << 16) << 16)
 											/ (ScaledCanvas.screenHeight < 0 ? -(-ScaledCanvas.screenHeight << 16)
@@ -1779,7 +1780,7 @@ extends MenuManager{
 	 */
 	public final void saveState(final DataOutputStream dataOutputStream) {
 		try {
-			dataOutputStream.writeInt(SoundBank.volumes[0]);
+			dataOutputStream.writeInt(SoundBank.volume_level[0]);
 			dataOutputStream.writeInt(venue);
 			dataOutputStream.writeByte(trophyFlags);
 			dataOutputStream.writeByte(unlockFlags);
