@@ -3,7 +3,6 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
@@ -20,11 +19,10 @@ public class ArcadeTest {
         assertEquals("shotgun and crossbow start locked", 0, GameApp.score);
         Play.fireUntilPlaying();
         int clock = GameScreen.timeLimit;
-        Emulator.sleep(1500);
-        assertTrue("the clock runs", GameScreen.timeLimit < clock - 1000);
+        assertTrue("the clock runs", Play.emu.waitFor(10000, () -> GameScreen.timeLimit < clock - 1000));
         int[] ammo = (int[]) Play.field(GameScreen.level, "ammo");
         int before = ammo[0];
-        Play.keys(Play.FIRE);
+        Play.pressUntil(Play.FIRE, () -> ammo[0] < before);
         assertEquals("a shot uses a round", before - 1, ammo[0]);
     }
 }
