@@ -178,7 +178,7 @@ public final class GameState {
                     players[i].name = GameController.playerName + i;
                     players[i].nameChars = players[i].name.toCharArray();
                 }
-                players[i].stack.setAmount(buyIn);
+                players[i].stack.setAmount(mode == 0 ? Settings.amount : buyIn);
             }
             dealer = 0;
         }
