@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Canvas;
 public abstract class ScaledCanvas extends Canvas implements Drawable {
 
     public static Offset bounds = new Offset(0, 0, 320, 240);
-    public static int screenWidth = 320;
-    public static int screenHeight = 240;
+    public static int screenWidth = 640;
+    public static int screenHeight = 360;
     private static int offset = 5;
 
     // 16.16 fixed-point scale factors
@@ -24,8 +24,8 @@ public abstract class ScaledCanvas extends Canvas implements Drawable {
     }
 
     /**
-     * The factor is truncated, so results can fall one short. With screenWidth 320, xScale is
-     * 87381, and mapX(240) gives 319, not 320.
+     * The factor is truncated, so results can fall one short. With screenWidth 640, xScale is
+     * 174762, and mapX(240) gives 639, not 640.
      */
     public static int mapX(int x) {
         int scaled;
