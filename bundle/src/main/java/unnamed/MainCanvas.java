@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.sys.Application2;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -78,8 +80,10 @@ public final class MainCanvas extends Canvas {
         }
     }
 
+    /** Shown again: the music of the screen showing starts anew (GameApp2.handleInput). */
     protected void showNotify() {
         ++shownCount;
+        Application2.instance.handleInput();
     }
 
     protected void hideNotify() {
