@@ -82,6 +82,8 @@ public class GameApp2 extends Application2
 		// This runs after the stored locale has been read, whatever that read did.
 		MultiLingual.load( "/ml.bin" );
 		
+		// The pack may start the game again in the same run: it opens on its logo again.
+		state = 0;
 		mainScreen = new MenuScreen();
 		mainScreen.backgroundColor = 0xFFFFFF;
 		
