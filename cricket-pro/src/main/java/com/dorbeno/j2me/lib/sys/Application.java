@@ -129,16 +129,7 @@ public abstract class Application extends MIDlet
         lastTime = System.currentTimeMillis();
         
         try {
-            this.renderThread = new Thread(new Runnable() {
-                 private final Application app = Application.this;
-                 public final void run() {
-                     if (Application.destroyed) return; // stop loop if destroyed
-                     app.tick();
-                     // Each tick re-queues itself on the display's serial queue, so ticks never
-                     // overlap with event handling.
-                     Application.display.callSerially(this); // loop itself
-                 }
-            });
+            this.renderThread = new Thread(new FrameLoop(this));
             this.renderThread.start();
         }
         catch (Error err) {

@@ -9,10 +9,10 @@ final class FrameLoop implements Runnable {
 
    /**
     * Runs one tick per pass and queues itself again through callSerially, so the loop stops once
-    * Application.exiting is set.
+    * Application.destroyed is set.
     */
    public final void run() {
-      if(!Application.exiting) {
+      if(!Application.destroyed) {
          try {
             Thread.yield();
             Thread.sleep(25L);
