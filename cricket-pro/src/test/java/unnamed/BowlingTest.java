@@ -1,17 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameState;
 
 import org.junit.Test;
 
 public class BowlingTest {
 
     @Test
-    public void bowlerFieldRunUpSideDeliveryAndBounceCursor() {
+    public void bowlerFieldRunUpSideDeliveryBounceCursorAndTheBatsmansOutcome() {
         Play play = new Play().match().toss(false);
         assertEquals("bowling", 1, Play.state().battingSide);
         play.until("bowler chosen", Play.FIRE, () -> Play.state().currentBowler != -1);
+        int bowler = Play.state().currentBowler;
         play.until("run-up", Play.FIRE, () -> Play.state().phase == 4);
         play.until("the fielders", Play.BACK, () -> Play.screen("activeMenu") == 2);
         int plan = Play.state().bowlerIndex;
@@ -22,7 +24,16 @@ public class BowlingTest {
         int type = Play.state().deliveryType;
         play.until("delivery type", Play.RIGHT, () -> Play.state().deliveryType != type);
         play.until("bounce cursor", Play.FIRE, () -> Play.state().phase == 5);
-        play.until("bowled", Play.FIRE, () -> Play.state().ballsFaced[1] > 0);
-        assertTrue(Play.state().phase >= 1);
+        play.until("bounce cursor across and along", Play.FIRE, () -> GameState.cameraMode >= 2 || Play.state().phase > 5);
+        // a wide (outcome 5) is scored without counting the ball: bowl on until one counts
+        play.until("a ball counted", Play.FIRE, () -> Play.state().ballsFaced[1] > 0);
+        CricketMatch m = Play.state();
+        assertEquals("the bowler's ball", 1, m.ballsBowled[0][bowler]);
+        int faced = 0;
+        for (int i = 0; i < 11; i++) {
+            faced += m.ballsByBatter[1][i];
+        }
+        assertEquals("the batsman's ball", 1, faced);
+        assertEquals("the runs are the bowler's", m.runsByTeam[1], m.runsConceded[0][bowler]);
     }
 }
