@@ -401,12 +401,12 @@ public final class CricketMatch {
     public static int resultGreat;
     public int zoneOutcome = 0;
     /**
-     * Read by the match screen (GameState); the logic keeps them. swingProgress is the quality of
-     * the last connected stroke (0..1), the rest are set by the screen or stay at their defaults.
+     * Read by the match screen (GameState). swingProgress is the quality of the last connected
+     * stroke (0..1); the shot label's timer, the tip number and the pressed-early/late catch flags
+     * have no setter in this build and stay 0/false.
      */
-    public int swingProgress, swingAngle, ballSpeed = 32768, shotTimer, tipIndex;
+    public int swingProgress, shotTimer, tipIndex;
     public boolean lbwCheck, edgeCheck;
-    public int[] viewBounds = new int[3], ballStart = new int[3];
     /** Batter movement range (x, y) and bounce-cursor range and offset, in 16.16. */
     public static final int camScaleX = FixedMath.parse("1.5"), camScaleY = FixedMath.parse("1.4");
     public static final int keeperScaleX = FixedMath.parse("2.0"), keeperScaleY = FixedMath.parse("8.0");

@@ -19,10 +19,12 @@ public class BowlingTest {
         int plan = Play.state().bowlerIndex;
         play.until("another field", plan > 0 ? Play.LEFT : Play.RIGHT, () -> Play.state().bowlerIndex != plan);
         play.until("field set", Play.BACK, () -> Play.screen("activeMenu") == 0);
-        play.until("run-up side", Play.RIGHT, () -> Play.state().deliveryLine == 2);
+        int line = Play.state().deliveryLine; // 0..3
+        play.until("run-up side", line < 3 ? Play.RIGHT : Play.LEFT, () -> Play.state().deliveryLine != line);
         play.until("delivery step", Play.FIRE, () -> Play.screen("ballsBowled") == 1);
         int type = Play.state().deliveryType;
-        play.until("delivery type", Play.RIGHT, () -> Play.state().deliveryType != type);
+        int last = Play.screen("bowlerCursor") < Play.state().fielderOrderCount - 1 ? Play.RIGHT : Play.LEFT;
+        play.until("delivery type", last, () -> Play.state().deliveryType != type);
         play.until("bounce cursor", Play.FIRE, () -> Play.state().phase == 5);
         play.until("bounce cursor across and along", Play.FIRE, () -> GameState.cameraMode >= 2 || Play.state().phase > 5);
         // a wide (outcome 5) is scored without counting the ball: bowl on until one counts

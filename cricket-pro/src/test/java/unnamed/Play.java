@@ -62,8 +62,14 @@ final class Play {
 
     /** Moves the open menu's cursor to item n and selects it, until the condition holds. */
     void pick(Navigator menu, int n, String what, BooleanSupplier done) {
-        to(menu, n);
-        until(what, FIRE, done);
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            to(menu, n); // again before each press: fire on another item would open that one
+            if (menu.index == n) {
+                emulator.press(FIRE, 150);
+            }
+            emulator.waitFor(600, done);
+        }
+        assertTrue(what + " (cursor at " + menu.index + ")", done.getAsBoolean());
     }
 
     /** Moves the open menu's cursor to item n. */

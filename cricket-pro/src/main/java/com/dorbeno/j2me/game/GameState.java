@@ -2104,8 +2104,8 @@ public final class GameState extends BaseCanvas implements Listener {
 				setStumpsAnim(2, 0);
 				setView(0);
 				ballInFlight2 = false;
-				MatrixMath.copy(cameraBounds, matchState.viewBounds);
-				MatrixMath.copy(ballScreenPos, matchState.ballStart);
+				MatrixMath.projectPoint(cameraBounds, matchState.batterPos);
+				MatrixMath.projectPoint(ballScreenPos, CricketMatch.stumpsPos);
 				// Ball start is held in 16.16; the screen position keeps only the integer part,
 				// truncated toward zero.
 				ballScreenPos[0] = ballScreenPos[0] < 0 ? -(-ballScreenPos[0] >> 16) : ballScreenPos[0] >> 16;
@@ -2200,11 +2200,11 @@ public final class GameState extends BaseCanvas implements Listener {
 	private static void updateBatterMotion() {
 		if ((matchState.phase <= 11 || matchState.phase == 16) && (batFrame > 0 || actionPhase == 11) && batsmanSprite != null) {
 			if (actionPhase == 11) {
-				// Multiplies the swing angle by 8 in 16.16, so the swing is spread across up to
-				// eight frames plus one.
-				int scaledAngle = ((matchState.swingAngle ^ 0x80000) & 0x8000000) != 0
-						? -(int) (-matchState.swingAngle * 524288L >> 16)
-						: (int) (matchState.swingAngle * 524288L >> 16);
+				// The idle stance follows the batsman's sideways aim: the aim times 8 in 16.16
+				// picks one of eight frames plus one.
+				int scaledAngle = ((matchState.strokeSpinX ^ 0x80000) & 0x8000000) != 0
+						? -(int) (-matchState.strokeSpinX * 524288L >> 16)
+						: (int) (matchState.strokeSpinX * 524288L >> 16);
 				batFrame = (scaledAngle < 0 ? -(-scaledAngle >> 16) : scaledAngle >> 16) + 1;
 
 				// Wraps the frame into 0..frameCount-1 so an out-of-range angle still picks a
@@ -2785,9 +2785,9 @@ public final class GameState extends BaseCanvas implements Listener {
 					updateBatterMotion();
 
 					if (matchState.battingSide == 1) {
-						// A faster ball gives a smaller oscillation rate: the sway frequency is
-						// aimBaseX plus the unused speed times aimScale.
-						int v14 = 65536 - matchState.ballSpeed;
+						// A less accurate bowler gets a faster sweep: the sway frequency is
+						// aimBaseX plus the missing accuracy times aimScale.
+						int v14 = 65536 - matchState.lineTarget;
 						if (((v14 ^ aimScale) & 0x8000000) != 0) {
 							v14 = -(int)((long) -v14 * aimScale >> 16);
 						} else {

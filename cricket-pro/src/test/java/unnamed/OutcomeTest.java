@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.sys.Application;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** How a wide, an LBW and a catch are scored (outcomes 5, 2 and 1 of a ball). */
+public class OutcomeTest {
+
+    @Test
+    public void wideLbwAndCatchAreScored() throws Exception {
+        Play play = new Play().match().toss(false);
+        play.until("bowler chosen", Play.FIRE, () -> Play.state().currentBowler != -1);
+        play.until("run-up", Play.FIRE, () -> Play.state().phase == 4); // waits for the bowler's keys
+        CricketMatch m = Play.state();
+        int bowler = m.currentBowler;
+        int striker = m.currentBatter();
+
+        score(play, m, 5); // wide
+        assertEquals("a wide is one run", 1, m.runsByTeam[1]);
+        assertEquals("and no ball", 0, m.ballsFaced[1]);
+        assertEquals("against the bowler", 1, m.runsConceded[0][bowler]);
+
+        score(play, m, 2); // LBW
+        assertEquals("LBW is a wicket", 1, m.wickets[1]);
+        assertEquals("and a ball", 1, m.ballsFaced[1]);
+        assertEquals("the bowler's wicket", 1, m.wicketsTaken[0][bowler]);
+        assertEquals("the striker out lbw", 4, m.dismissalStatus[striker]);
+
+        int next = striker == 2 ? 3 : 2;
+        m.setBatter(m.claimBatter(next));
+        score(play, m, 1); // caught
+        assertEquals("a catch is a wicket", 2, m.wickets[1]);
+        assertEquals("the new batsman out caught", 3, m.dismissalStatus[next]);
+        assertEquals(2, m.ballsBowled[0][bowler]);
+    }
+
+    /** Scores one ball with the given outcome on the game's own thread, between two frames. */
+    private static void score(Play play, CricketMatch m, int outcome) throws Exception {
+        Method scoreBall = CricketMatch.class.getDeclaredMethod("scoreBall");
+        scoreBall.setAccessible(true);
+        boolean[] done = {false};
+        Application.display.callSerially(() -> {
+            try {
+                m.ballOutcome = outcome;
+                scoreBall.invoke(m);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            done[0] = true;
+        });
+        assertTrue("scored", play.emulator.waitFor(5000, () -> done[0]));
+    }
+}
