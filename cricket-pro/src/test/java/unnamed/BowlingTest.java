@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameState;
 
@@ -12,16 +13,17 @@ public class BowlingTest {
     public void bowlerFieldRunUpSideDeliveryBounceCursorAndTheBatsmansOutcome() {
         Play play = new Play().match().toss(false);
         assertEquals("bowling", 1, Play.state().battingSide);
-        play.until("bowler chosen", Play.FIRE, () -> Play.state().currentBowler != -1);
+        // a second fire in the run-up would pass the run-up side step: each fire waits long to be seen
+        play.until("bowler chosen", Play.FIRE, () -> Play.state().currentBowler != -1, 3000);
         int bowler = Play.state().currentBowler;
-        play.until("run-up", Play.FIRE, () -> Play.state().phase == 4);
+        assertTrue("run-up", play.emulator.waitFor(5000, () -> Play.state().phase == 4));
         play.until("the fielders", Play.BACK, () -> Play.screen("activeMenu") == 2);
         int plan = Play.state().bowlerIndex;
         play.until("another field", plan > 0 ? Play.LEFT : Play.RIGHT, () -> Play.state().bowlerIndex != plan);
         play.until("field set", Play.BACK, () -> Play.screen("activeMenu") == 0);
         int line = Play.state().deliveryLine; // 0..3
         play.until("run-up side", line < 3 ? Play.RIGHT : Play.LEFT, () -> Play.state().deliveryLine != line);
-        play.until("delivery step", Play.FIRE, () -> Play.screen("ballsBowled") == 1);
+        play.until("delivery step", Play.FIRE, () -> Play.screen("ballsBowled") == 1, 3000);
         int type = Play.state().deliveryType;
         int last = Play.screen("bowlerCursor") < Play.state().fielderOrderCount - 1 ? Play.RIGHT : Play.LEFT;
         play.until("delivery type", last, () -> Play.state().deliveryType != type);

@@ -22,11 +22,16 @@ final class Play {
 
     /** Presses key until the condition holds (a press may be missed on a slow machine). */
     void until(String what, int key, BooleanSupplier done) {
+        until(what, key, done, 600);
+    }
+
+    /** As until, waiting longer for each press to be seen where a second press would go too far. */
+    void until(String what, int key, BooleanSupplier done, int patience) {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             emulator.press(key, 150);
-            emulator.waitFor(600, done);
+            emulator.waitFor(patience, done);
         }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what + " (phase " + state().phase + ", menu " + screen("activeMenu") + ", step " + screen("ballsBowled") + ")", done.getAsBoolean());
     }
 
     /** A private field of the match screen. */
