@@ -1956,7 +1956,7 @@ public class GameScreen
 
                 GameLogic.moveCueBall = true;
                 GameLogic.swapPlayers = false;
-                game.nextState(6);
+                game.forceRespotBall(GameLogic.cBlackBall);
                 game.m_aiTableInfo.updateBalls(GameLogic.ballPos, GameLogic.inplay, GameLogic.inplay);
 
                 // The two labels are ordered by currentPlayer, so the referee line names each
