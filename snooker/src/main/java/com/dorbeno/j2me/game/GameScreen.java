@@ -1880,7 +1880,7 @@ public class GameScreen
                 if(GameLogic.gameType == 1)
                 {
                     messageText = "" + MultiLingual.get(254) + "" + "\n";
-                    switch(GameLogic.outcome)
+                    switch(GameLogic.foul)
                     {
                         case 1:
                             // Outcome 1 replaces the heading instead of appending to it.
@@ -1904,7 +1904,7 @@ public class GameScreen
                 }
 
                 messageText = "" + MultiLingual.get(238) + "" + "\n";
-                switch(GameLogic.outcome)
+                switch(GameLogic.foul)
                 {
                     case 1:
                         // Outcomes 1 and 9 replace the heading rather than appending to it.
