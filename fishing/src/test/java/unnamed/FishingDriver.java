@@ -17,8 +17,11 @@ final class FishingDriver {
     FishingDriver() {
         emu = Emulator.start(GameApp.class.getName(), 360, 640);
         assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded));
-        emu.press(FIRE, 600);
-        emu.press(FIRE, 800);
+        for (int i = 0; i < 6 && ScreenStack.currentContainer != GameSettings.mainMenu; i++) {
+            Object shown = ScreenStack.currentContainer;
+            emu.press(FIRE, 0);
+            emu.waitFor(1500, () -> ScreenStack.currentContainer != shown);
+        }
         assertTrue("main menu", emu.waitFor(3000, () -> ScreenStack.currentContainer == GameSettings.mainMenu && ScreenStack.screenState == 1));
     }
 
