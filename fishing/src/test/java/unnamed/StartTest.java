@@ -15,6 +15,7 @@ public class StartTest {
     public void titleMainMenuAndLanguage() throws Exception {
         FishingDriver d = new FishingDriver();
         assertTrue(GameSettings.soundOn);
+        assertEquals("240-wide layout scaled to the 360-wide screen", 540, GameLogic.viewAngle);
         assertEquals("EN 14", MultiLingual.get(14));
         d.choose(FishingDriver.menu("optionsItem"));
         d.choose(FishingDriver.menu("languageEntry"));

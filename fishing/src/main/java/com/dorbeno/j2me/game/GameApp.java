@@ -107,9 +107,10 @@ public class GameApp extends Application {
 		// load languages
 		MultiLingual.load("/ml.bin");
 		FixedPoint.startup();
-		BaseScreen.setDefaultRes(240, 320);
 
 		frontEnd = new GameSettings();
+		// The 240x320 layout scale reads the size of the screen just built.
+		BaseScreen.setDefaultRes(240, 320);
 		frontEnd.colBackground = 16777215;
 		BaseScreen.setCurrent(frontEnd);
 		frontEnd.loadImage("/plr1logo.png");
