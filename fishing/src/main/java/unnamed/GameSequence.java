@@ -569,14 +569,14 @@ public final class GameSequence extends CellLayout {
                     currentPlace = 0;
                     prize = 0;
 
-                    GameSettings.bassUnlocked = true;
+                    GameSettings.unlocked = true;
                     GameApp.saveAll();
-                    // Progress is saved first so that bassUnlocked persists, and then the slot 0
+                    // Progress is saved first so that unlocked persists, and then the slot 0
                     // save is deleted, so the finished run cannot be resumed.
                     GameApp.deleteSave(0);
 
-                    GameSettings.fullGame = true;
-                    GameSettings.introSeen = false;
+                    GameSettings.finalUnlocked = true;
+                    GameSettings.creditsSeen = false;
 
                     inGame = false;
                     // Clearing the stack back to the main menu before pushing credits means
@@ -754,7 +754,7 @@ public final class GameSequence extends CellLayout {
         bodyPanel.textLayout.clearText();
         bodyPanel.textLayout.formatText(bodyFont, "\n" + MultiLingual.get(173) + "\n\n");
 
-        if (!GameSettings.bassUnlocked) {
+        if (!GameSettings.unlocked) {
             bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(174) + "\n\n");
         }
 
