@@ -688,7 +688,7 @@ public final class GameSequence extends CellLayout {
             // A positive prize still left from the last result sends the player to the reward
             // scene instead of a fresh game.
             if (prize <= 0) {
-                GameApp.mainMenu.onStart();
+                GameApp.mainMenu.loadSavedValues();
                 GameSettings.instance.playScreen.resetState();
                 ((ScreenStack)GameSettings.instance).pushScreen(GameSettings.instance.playScreen, true);
             } else {

@@ -1781,7 +1781,7 @@ public final class ShopScreen extends CellLayout {
     private void leaveShop() {
         resetState();
         GameApp.frontEnd.playScreen.close();
-        GameApp.mainMenu.onStart();
+        GameApp.mainMenu.loadSavedValues();
 
         ((ScreenStack) GameApp.frontEnd).popScreenUntil(
                 (ScreenLayout) GameApp.frontEnd.courseScreen, (ScreenLayout) null);

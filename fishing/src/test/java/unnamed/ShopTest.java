@@ -41,5 +41,7 @@ public class ShopTest {
         d.emu.press(FishingDriver.SOFT_LEFT, 600);
         assertTrue(ShopScreen.isBought(0, 1));
         assertEquals(1000 - 240 + 110, GameSequence.totalMoney);
+        d.confirmUntil(GameSettings.instance.playScreen); // leave the shop: the day on the lake
+        assertEquals("fishing with the rod owned", 1, GameLogic.hookStrengthFor());
     }
 }
