@@ -15,8 +15,8 @@ public abstract class Cache extends MIDlet implements Runnable {
     public static int frameTime = 20;
     public static int frameDelta = 20;
     public static int timeStep = 20;
-    /** Frame time in 1/100 s. */
-    public static int frameTicks = 2;
+    /** Frame time in seconds, 16.16 fixed point (the bar walk and marker pulse read it so). */
+    public static int frameTicks = 1310;
     /** Frame time in seconds, 16.16 fixed point. */
     public static int gravity = 1310;
     public static int scale = 1310;
@@ -68,7 +68,7 @@ public abstract class Cache extends MIDlet implements Runnable {
             frameTime = delta;
             frameDelta = delta;
             timeStep = delta;
-            frameTicks = delta / 10;
+            frameTicks = (delta << 16) / 1000;
             gravity = (delta << 16) / 1000;
             scale = gravity;
             BaseCanvas.processEvents();
