@@ -17,10 +17,12 @@ final class FishingDriver {
     FishingDriver() {
         emu = Emulator.start(GameApp.class.getName(), 360, 640);
         assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded));
-        for (int i = 0; i < 6 && ScreenStack.currentContainer != GameSettings.mainMenu; i++) {
+        for (int i = 0; i < 8; i++) { // the title, the sound question (yes), then the main menu
+            emu.waitFor(1000, () -> ScreenStack.screenState == 1);
+            if (ScreenStack.currentContainer == GameSettings.mainMenu && ScreenStack.screenState == 1) break;
             Object shown = ScreenStack.currentContainer;
             emu.press(FIRE, 0);
-            emu.waitFor(1500, () -> ScreenStack.currentContainer != shown);
+            emu.waitFor(1000, () -> ScreenStack.currentContainer != shown);
         }
         assertTrue("main menu", emu.waitFor(3000, () -> ScreenStack.currentContainer == GameSettings.mainMenu && ScreenStack.screenState == 1));
     }
