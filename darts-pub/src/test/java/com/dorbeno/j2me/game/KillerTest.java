@@ -32,10 +32,10 @@ public class KillerTest {
         assertTrue(game.playerTwo instanceof BullseyeGameMode);
         assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state >= 1));
         BullseyeGameMode killer = (BullseyeGameMode) game.playerTwo;
-        // nobody holds a number before the first visits
-        assertEquals(-1, killer.slotTurns[0]);
-        assertEquals(-1, killer.slotTurns[1]);
         // the visits go on (the player throws by fire, the computer by itself) until a number is claimed
         assertTrue("a number claimed", pressUntil(emulator, -5, () -> killer.slotTurns[0] != -1 || killer.slotTurns[1] != -1));
+        // a claimed number is held by the player who claimed it
+        int claimer = killer.slotTurns[0] != -1 ? 0 : 1;
+        assertEquals(claimer, killer.playerSlots[killer.slotTurns[claimer] - 1]);
     }
 }

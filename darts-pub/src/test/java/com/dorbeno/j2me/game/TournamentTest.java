@@ -44,7 +44,10 @@ public class TournamentTest {
         assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
         assertEquals(1, CharacterSelect.slotCount);
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("table", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 9));
+        // fire leaves the character select; no key after it while the table loads, as a press held
+        // over from the loading would pass the table by
+        assertTrue("leaves", pressUntil(emulator, -5, () -> GameApp.state == 2 || LayoutFonts.currentPanel != MainMenuScreen.playerSetup));
+        assertTrue("table", emulator.waitFor(30000, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 9));
         assertEquals(0, MainMenuScreen.venue);
         assertTrue("first match", pressUntil(emulator, -5, () -> GameApp.gameScreen.stage == 3));
         // the venues have the standard board, not the pub one
