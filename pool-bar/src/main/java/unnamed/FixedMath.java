@@ -115,10 +115,11 @@ public final class FixedMath {
     }
 
     /**
-     * The highest set bit below from, or -1 when there is none.
+     * The highest set bit below from (from -1 starts at bit 31, as nextBit's -1 starts at bit 0),
+     * or -1 when there is none.
      */
     public static int prevBit(int mask, int from) {
-        for (int i = (from > 32 ? 32 : from) - 1; i >= 0; i--) {
+        for (int i = (from < 0 || from > 32 ? 32 : from) - 1; i >= 0; i--) {
             if ((mask & 1 << i) != 0) {
                 return i;
             }
