@@ -1656,10 +1656,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // upper bound becomes -1, and the result is -1.
         if (selected < 0) {
             selected = 0;
-        } else if (selected > ballCounts[Match.mode] - 1) {
-            selected = ballCounts[Match.mode] - 1;
+        } else if (selected > ballCounts[Match.matchType] - 1) {
+            selected = ballCounts[Match.matchType] - 1;
         }
-        switch (Match.mode) {
+        switch (Match.matchType) {
             case 0:
                 switch (selected) {
                     case 0:
@@ -1749,10 +1749,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         gameMode = level;
         // Modes 2, 3 and 4 keep level layouts in records; currentRecords must hold at least one
         // element after this load, since element 0 is read below.
-        if (Match.mode == 3 || Match.mode == 4 || Match.mode == 2) {
-            GameApp.loadResource(getReplayPath(Match.mode, level));
+        if (Match.matchType == 3 || Match.matchType == 4 || Match.matchType == 2) {
+            GameApp.loadResource(getReplayPath(Match.matchType, level));
         }
-        if (Match.mode == 0) {
+        if (Match.matchType == 0) {
             Match.setupLevel(gameMode, 2);
             state.loadLevel(gameMode);
             // Level 4 of mode 0 opens in state 17 instead of the default state.
@@ -1760,7 +1760,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 state.setState(17);
             }
         }
-        if (Match.mode == 3 || Match.mode == 4) {
+        if (Match.matchType == 3 || Match.matchType == 4) {
             currentReplay = (byte[]) (byte[]) currentRecords.elementAt(0);
             state.loadLayout(currentReplay);
             // When the user controls play, the user takes player 1 and shoots first; otherwise
@@ -1775,17 +1775,17 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 Match.player2Type = 0;
             }
             Match.firstTurn = canUseShotAngle ? 0 : 1;
-            if (Match.mode == 4 || Match.gameType != 1) {
+            if (Match.matchType == 4 || Match.gameType != 1) {
                 Match.difficulty = 5;
             }
-            if (Match.mode == 4) {
+            if (Match.matchType == 4) {
                 // emptyList has no elements, so this read throws for every level.
                 Match.levelParam = emptyList[level];
             }
             gameMode = level;
         }
 
-        if (Match.mode == 2) {
+        if (Match.matchType == 2) {
             state.loadLayout((byte[]) (byte[]) currentRecords.elementAt(0));
             Match.player1Type = 0;
             // Mode 2 is timed; timeLimits is in milliseconds, e.g. 115000 is 1 min 55 s for level
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             startLevelTimer();
         }
         // Shows the level title and hint banner, then enters state 11 before play.
-        if (Match.mode == 3 || Match.mode == 4 || Match.mode == 2) {
+        if (Match.matchType == 3 || Match.matchType == 4 || Match.matchType == 2) {
             banner.clear();
             banner.addLine(font, getUpperLabel(level));
             banner.addLine(SceneCanvas.textFont, "||" + getHintText(level));
@@ -2223,7 +2223,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         } else if (GameState.shotEnded) {
                             setNextState(12);
                         } else {
-                            switch (GameState.stage) {
+                            switch (GameState.matchType) {
                                 case 0:
                                     if (gameMode == 4) {
                                         int nextPlayer = GameState.nextPlayer();
@@ -2266,7 +2266,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                     // An auto shot happens only when strength is above 2.5 (163840), which is a
                     // higher bar than the 1.0 used in state 0.
-                    if (GameState.stage == 0 && difficulty == 0 && state.strength > 163840 && GameState.ballInPlay
+                    if (GameState.matchType == 0 && difficulty == 0 && state.strength > 163840 && GameState.ballInPlay
                             && !GameState.gameOver && !GameState.shotEnded && Match.matchType != 4) {
                         state.shoot();
                     }
@@ -2334,7 +2334,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // There are three placement areas. One is a box at the baulk end limited
                         // to a circle of radius 512579 around the table centre. One is a deeper
                         // band at the same end. The last is the whole table.
-                        if (GameState.stage != 1 && GameState.canDragBall()) {
+                        if (GameState.matchType != 1 && GameState.canDragBall()) {
                             // Keep the ball inside the circle around the table centre.
                             GameState.ballPos[activeIndex][0] = GameState.ballPos[activeIndex][0] < -512579 ? -512579
                                     : GameState.ballPos[activeIndex][0] > 512579 ? 512579 : GameState.ballPos[activeIndex][0];
@@ -2351,7 +2351,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 GameState.ballPos[activeIndex][1] = Court.tableCenter[1] + (((centerOffset[1] ^ 0x7d243) & 0x8000000) != 0
                                         ? -(int) (-centerOffset[1] * 512579L >> 16) : (int) (centerOffset[1] * 512579L >> 16));
                             }
-                        } else if (GameState.stage != 1 && (state.isMoving() || !GameState.isCueSettled())) {
+                        } else if (GameState.matchType != 1 && (state.isMoving() || !GameState.isCueSettled())) {
                             GameState.ballPos[activeIndex][1] = GameState.ballPos[activeIndex][1] < -2939377 ? -2939377
                                     : GameState.ballPos[activeIndex][1] > -1585471 ? -1585471 : GameState.ballPos[activeIndex][1];
                             GameState.ballPos[activeIndex][0] = GameState.ballPos[activeIndex][0] < -1455819 ? -1455819
@@ -2366,7 +2366,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // ball's final position after all the limits.
                         GameState.moveBall(GameState.ballPos[activeIndex], activeIndex);
                         if ((keyState & 0x10) != 0) {
-                            if (GameState.stage == 1) {
+                            if (GameState.matchType == 1) {
                                 setNextState(9);
                                 break;
                             }
@@ -2376,7 +2376,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     }
                 case 11:
                     if ((keyState & 0x10) != 0) {
-                        if (GameState.stage == 3 || GameState.stage == 4) {
+                        if (GameState.matchType == 3 || GameState.matchType == 4) {
                             if (GameState.matchOver) {
                                 // Resetting the game overwrites gameMode, so the mode is kept and
                                 // put back after the reset.
@@ -2393,7 +2393,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 }
                             }
                         }
-                        if (GameState.stage == 2) {
+                        if (GameState.matchType == 2) {
                             setNextState(1);
                         }
                         banner.reset();
@@ -2409,7 +2409,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 startNextSet(pendingAction);
                                 break;
                             }
-                            if (GameState.stage != 0 && GameState.stage != 2) {
+                            if (GameState.matchType != 0 && GameState.matchType != 2) {
                                 leaveGame();
                                 break;
                             }
@@ -2428,7 +2428,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             leaveGame();
                             break;
                         }
-                        if (Match.matchType == 2 && GameState.stage == 2) {
+                        if (Match.matchType == 2 && GameState.matchType == 2) {
                             setNextState(16);
                             break;
                         }
@@ -4288,7 +4288,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     if (difficulty == 0) {
                         drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
                     }
-                } else if (GameState.mode == 0) {
+                } else if (GameState.matchType == 0) {
                     if (GameState.infoFlags != 0) {
                         drawStatusLines(g, yBase, lineH, 2);
                         firstLine = 5;
@@ -4364,7 +4364,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         drawCenteredText(g, titleFont, line3, yBase + lineH * (firstLine + 4));
                     }
                     if (difficulty == 0 && state.stageTime > 81920) {
-                        if (GameState.mode == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Match.matchType != 4) {
+                        if (GameState.matchType == 0 && GameState.thinking && !GameState.finished && !GameState.quitting && Match.matchType != 4) {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u601d\u8003\u4e2d...", this.footerY);
                         } else {
                             drawCenteredText(g, SceneCanvas.measureFont, "\u6309\u786e\u8ba4\u952e\u6216\uff15\u952e", this.footerY);
@@ -4373,7 +4373,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 // The remaining-shots text in this stage is shown only in phase 3, or in phase 4
                 // before the game is finished.
-                if (GameState.mode != 3 && (GameState.mode != 4 || GameState.finished)) {
+                if (GameState.matchType != 3 && (GameState.matchType != 4 || GameState.finished)) {
                     break;
                 }
                 if (state.stageTime > 32768) {
@@ -4444,7 +4444,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 break;
             case 12: {
-                if (GameState.mode == 0) {
+                if (GameState.matchType == 0) {
                     if (gameMode != 4) {
                         boolean twoPlayers = GameState.playerMode == 0;
                         String result;
@@ -4483,7 +4483,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // Score line: mode 3 shows frame scores and frame number, the other modes the pair
                 // score and roundNumber. Portraits sit at one eighth and seven eighths of the
                 // screen width.
-                if (GameState.mode == 0 && gameMode != 4 && (difficulty == 2 || state.stageTime > 32768)) {
+                if (GameState.matchType == 0 && gameMode != 4 && (difficulty == 2 || state.stageTime > 32768)) {
                     int round = gameMode == 3 ? GameState.frameNumber : roundNumber;
                     int leftScore = gameMode == 3 ? GameState.scores[0] : pairScore[0];
                     int rightScore = gameMode == 3 ? GameState.scores[1] : pairScore[1];
@@ -4495,7 +4495,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     TournamentScreen.portraitCache.drawFrame(g, 0, column - halfWidth, yBase + (lineH << 2) - halfHeight);
                     TournamentScreen.portraitCache.drawFrame(g, GameState.playerMode == 1 ? 1 : 0, column * 7 - halfWidth, yBase + (lineH << 2) - halfHeight);
                 }
-                if (GameState.mode == 2) {
+                if (GameState.matchType == 2) {
                     if (difficulty == 2 || state.stageTime > 16384) {
                         drawCenteredText(g, titleFont, "\u65f6\u95f4\u6311\u6218", yBase + lineH);
                     }
@@ -4513,7 +4513,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                if (GameState.mode == 3) {
+                if (GameState.matchType == 3) {
                     if (GameState.talent == 2) {
                         if (difficulty == 2 || state.stageTime > 16384) {
                             drawCenteredText(g, titleFont, "\u505a\u7684\u597d", yBase + (lineH << 1));
@@ -4530,7 +4530,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                if (GameState.mode == 4) {
+                if (GameState.matchType == 4) {
                     if (GameState.talent == 2) {
                         if (difficulty == 2 || state.stageTime > 16384) {
                             drawCenteredText(g, titleFont, "$game.matchsummary.talent.won.line0$", yBase + (lineH << 1));
@@ -4674,7 +4674,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             headlineY = lerpFixed(progress, -h, h);
             drawCenteredText(g, titleFont, headline, headlineY);
         }
-        if (GameState.mode == 0 || GameState.mode == 2) {
+        if (GameState.matchType == 0 || GameState.matchType == 2) {
             // The next-ball panel is shown in phases 0 and 2 for stages below 5 or stage 10,
             // unless the last stage was 5.
             if ((state.stage < 5 || state.stage == 10) && lastStage != 5) {
@@ -4687,7 +4687,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (!targetLost) {
                     lastTarget = targetBall;
                 }
-                if (GameState.mode == 0 && gameMode != 3 && gameMode != 4) {
+                if (GameState.matchType == 0 && gameMode != 3 && gameMode != 4) {
                     // The panel uses frame frameCount * 4 / 7 of the ball sheet. Example: 7 frames
                     // give frame 4.
                     int wouldFrame = (ballSprites[0].count << 2) / 7;
@@ -4817,7 +4817,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
             }
         }
-        if (GameState.mode == 2 && state.stage < 11) {
+        if (GameState.matchType == 2 && state.stage < 11) {
             // timeLeft is in milliseconds. Example: 125000 gives 2:05, with seconds zero-padded to
             // two digits.
             int seconds = GameState.timeLeft / 1000 % 60;
@@ -6253,7 +6253,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     private static String modeDescription(int mode) {
-        return getOptionName(Match.mode, mode);
+        return getOptionName(Match.matchType, mode);
     }
 
     /** The time challenge's clock starts from the level's limit. */
@@ -6341,6 +6341,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     /** A trick's replay data, loaded again for a saved trick game. */
     public static void loadReplay() {
-        GameApp.loadResource(getReplayPath(Match.mode, level));
+        GameApp.loadResource(getReplayPath(Match.matchType, level));
     }
 }

@@ -49,7 +49,7 @@ public class Match {
     public static int stageTime, maxTime, timeLeft, timeLimit, timer, hintTimer, replayTick;
 
     // Match settings picked by the menus, the career and the tournaments.
-    public static int mode, matchMode, matchType, gameType = -1, variant, practice, playerMode;
+    public static int mode, matchType, gameType = -1, variant, practice, playerMode;
     public static int slot, selectedCount = 2, selectedIndex, replayIndex, tableIndex, speedMode;
     public static int opponentIndex, opponentIdx, opponentType, playerTeam, teamIndex, portraitFrame;
     public static int player1Type, player2Type, player2Side, firstTurn, difficulty, levelParam;

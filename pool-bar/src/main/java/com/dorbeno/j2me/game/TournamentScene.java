@@ -159,9 +159,9 @@ final class TournamentScene extends Game {
                     s = s1;
                 }
                 if (GameMainScreen.gameMode == 2) {
-                    if (GameState.matchMode == 2)
+                    if (GameState.matchType == 2)
                         s = new StringBuffer().append("欢迎进入时间挑战淘汰赛||总共有 ").append(getRoundCount()).append(" 回合。||击入球和剩余时间都可以获得奖金。||").toString();
-                    if (GameState.matchMode == 3)
+                    if (GameState.matchType == 3)
                         s = new StringBuffer().append("欢迎进入花式淘汰赛||总共有").append(getRoundCount()).append("回合。||最少击杆数可以获得奖金。||").toString();
                 }
                 dialog.addLine(font, s);
@@ -171,7 +171,7 @@ final class TournamentScene extends Game {
             } else {
                 // Only match mode 0 pays the fixed prize here. Modes 2 and 3 already added their
                 // reward in setRoundResult, so adding it again here would count it twice.
-                if (GameState.matchMode == 0) {
+                if (GameState.matchType == 0) {
                     if (roundOutcome == 0)
                         reward = prizeTable[stage][round];
                     else
@@ -202,7 +202,7 @@ final class TournamentScene extends Game {
                 if (GameMainScreen.gameMode == 1) {
                     s = new StringBuffer().append(s).append(roundOutcome == 0 ? "击败|" : "落败|").toString();
                     s = new StringBuffer().append(s).append(TournamentScreen.teamNames[opponentIds[stage][round]]).append("|").toString();
-                    if (GameState.matchMode == 0)
+                    if (GameState.matchType == 0)
                         s = new StringBuffer().append(s).append("|最长连击:").append(maxCombo).toString();
                 }
                 if (GameMainScreen.gameMode == 2) {
@@ -220,7 +220,7 @@ final class TournamentScene extends Game {
         if (GameMainScreen.gameMode == 1)
             headline.setText(GameMainScreen.getAchievementName(stage));
         else
-            headline.setText(TournamentScreen.getModeName(GameState.matchMode));
+            headline.setText(TournamentScreen.getModeName(GameState.matchType));
         if (GameMainScreen.gameMode == 1) {
             if (Sound.currentTrack != 0)
                 Sound.playTrack(0, 0, true);
@@ -294,7 +294,7 @@ final class TournamentScene extends Game {
                         }
                         if (GameMainScreen.gameMode == 2)
                             s = new StringBuffer().append(s).append("|").append(GameScreen.getUpperLabel(round)).append("|").toString();
-                        if (GameState.matchMode == 2) {
+                        if (GameState.matchType == 2) {
                             // Time challenge bonuses grow with the round: round index 2 gives 3 *
                             // 3 = 9 per second and 3 * 10 = 30 per ball.
                             bonusPerSecond = (round + 1) * (round + 1);
@@ -302,13 +302,13 @@ final class TournamentScene extends Game {
                             s = new StringBuffer().append(s).append("|每秒奖金: ").append(bonusPerSecond).toString();
                             s = new StringBuffer().append(s).append("|每球奖金: ").append(bonusPerGoal).toString();
                         }
-                        if (GameState.matchMode == 3) {
+                        if (GameState.matchType == 3) {
                             // Trick shot bonus is 50 plus 10 per round, so round index 3 pays 80
                             // per stroke.
                             bonusPerKill = 50 + round * 10;
                             s = new StringBuffer().append(s).append("|每杆奖金: ").append(bonusPerKill).toString();
                         }
-                        if (GameState.matchMode == 0) {
+                        if (GameState.matchType == 0) {
                             bonusPerGoal = (round + 1) * stageMultipliers[stage];
                             s = new StringBuffer().append(s).append("|奖金: ").append(GameMainScreen.formatScore(prizeTable[stage][round])).toString();
                             s = new StringBuffer().append(s).append("|最长连击奖金|").append(bonusPerGoal).append("每点").toString();
@@ -372,7 +372,7 @@ final class TournamentScene extends Game {
                             else if (stage < 10 && bonusUnlocked)
                                 s = new StringBuffer().append(s).append("||开启|").append(GameMainScreen.getAchievementName(stage + 1)).append("!").toString();
                         } else {
-                            s = new StringBuffer().append(s).append(GameState.matchMode == 3 ? "花式淘汰赛|" : "时间挑战淘汰赛|").toString();
+                            s = new StringBuffer().append(s).append(GameState.matchType == 3 ? "花式淘汰赛|" : "时间挑战淘汰赛|").toString();
                             s = new StringBuffer().append(s).append("|赢得所有").append(getRoundCount()).append("回合").append("|").toString();
                             s = new StringBuffer().append(s).append("|总奖金 ").append(GameMainScreen.formatScore(totalMoney)).append("|").toString();
                             s = new StringBuffer().append(s).append(getHighScoreText()).toString();
@@ -449,9 +449,9 @@ final class TournamentScene extends Game {
      * summary.
      */
     public static int getRoundCount() {
-        if (GameState.matchMode == 2)
+        if (GameState.matchType == 2)
             return GameScreen.getModeValue(2);
-        if (GameState.matchMode == 3)
+        if (GameState.matchType == 3)
             return GameScreen.getModeValue(3);
         if (GameMainScreen.gameMode == 1)
             return opponentIds[stage].length;
@@ -476,8 +476,8 @@ final class TournamentScene extends Game {
             if (stage < 7)
                 previousMoney = Difficulty.getMoney();
             scoreCategory = -1;
-            GameState.matchMode = 0;
-        } else if (GameState.matchMode == 3)
+            GameState.matchType = 0;
+        } else if (GameState.matchType == 3)
             scoreCategory = 1;
         else
             scoreCategory = 0;
@@ -489,9 +489,9 @@ final class TournamentScene extends Game {
     private static void startRound() {
         GameScreen.paused = true;
         // Only career stages below 7 in match mode 0 count as already started.
-        GameScreen.hasStarted = GameState.matchMode == 0 && stage < 7;
+        GameScreen.hasStarted = GameState.matchType == 0 && stage < 7;
         GameApp.gameScreen.startRound(stage);
-        if (GameState.matchMode == 0) {
+        if (GameState.matchType == 0) {
             GameState.setOpponent(opponentIds[stage][round]);
             GameScreen.gameMode = stageModes[stage];
             // Difficulty rises with the stage: stages 0-1 get 0, 2-3 get 1, 4-6 get 2, and the
@@ -519,11 +519,11 @@ final class TournamentScene extends Game {
             GameMainScreen.levelScreen.selectTeam(opponentIds[stage][round]);
             GameMainScreen.instance.changeScene(GameMainScreen.levelScreen);
         } else {
-            if (GameState.matchMode == 2)
+            if (GameState.matchType == 2)
                 Difficulty.level = 3;
             else
                 Difficulty.level = 0;
-            if (GameState.matchMode == 0)
+            if (GameState.matchType == 0)
                 GameScreen.selectLevel(stageModes[stage]);
             else
                 GameScreen.selectLevel(round);
@@ -541,15 +541,15 @@ final class TournamentScene extends Game {
         roundOutcome = result;
         roundStarted = true;
         reward = 0;
-        if (GameState.matchMode == 2) {
+        if (GameState.matchType == 2) {
             // timeLeft is in milliseconds. Whole seconds are paid, so 12 500 ms at 4 per second
             // gives 48.
             reward += (GameState.timeLeft / 1000) * bonusPerSecond;
             reward += GameState.bonusCounts[0] * bonusPerGoal;
         }
-        if (GameState.matchMode == 3 && result == 0)
+        if (GameState.matchType == 3 && result == 0)
             reward += (GameState.killCount + 1) * bonusPerKill;
-        if (GameState.matchMode != 0) {
+        if (GameState.matchType != 0) {
             previousMoney = totalMoney;
             totalMoney += reward;
         }
@@ -641,7 +641,7 @@ final class TournamentScene extends Game {
             out.writeBoolean(roundStarted);
             // Board state is written only for a live match outside mode 5. A boolean flag written
             // first lets load know whether to read it.
-            if (GameState.isOver || GameState.matchMode == 5) {
+            if (GameState.isOver || GameState.matchType == 5) {
                 out.writeBoolean(false);
             } else {
                 out.writeBoolean(true);
