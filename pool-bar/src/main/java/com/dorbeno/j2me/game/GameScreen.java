@@ -964,7 +964,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (paused) {
             TournamentScene.setRoundResult(side);
         }
-        if (state.phase != 6 && Match.opponentType == 1 && Match.gameType == 0) {
+        if (state.phase != 6 && Match.opponentType == 1 && Match.matchType == 0) {
             int slot = GameApp.hiscores.getLowestIndex(2);
             int limit = GameApp.hiscores.getLowestScore(2);
             // A run is offered for the record table only if it beats the lowest stored score and
@@ -1017,7 +1017,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (source == historyPanel) {
             if (component == nextButton) {
-                if (Match.gameType == 3) {
+                if (Match.matchType == 3) {
                     currentSnapshot = currentReplay;
                 } else {
                     currentSnapshot = state.snapshot();
@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 menuVisible = false;
             }
             if (component == keyState2) {
-                if (Match.gameType == 3) {
+                if (Match.matchType == 3) {
                     currentSnapshot = currentReplay;
                 } else {
                     currentSnapshot = state.snapshot();
@@ -1053,7 +1053,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         banner.addLine(SceneCanvas.measureFont, "||" + modeDescription(gameMode));
         banner.layout();
         int savedMode = gameMode;
-        GameApp.loadResource(getReplayPath(Match.gameType, gameMode));
+        GameApp.loadResource(getReplayPath(Match.matchType, gameMode));
         // The replay file fills currentRecords, and its first entry is the position the demo
         // starts from; loading can change gameMode, so it is saved before the load and put back
         // after it.
@@ -1116,7 +1116,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         GameApp.deleteSlot(GameMainScreen.subMode);
 
-        switch (Match.gameType) {
+        switch (Match.matchType) {
             case 2:
             case 3:
                 GameApp.showScene(GameMainScreen.challengeMenu);
@@ -1457,13 +1457,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             case 11:
                 // In phase 11 only game type 2 returns here; types 3 and 4 set their label and
                 // fall through to the end, and any other type keeps the previous label.
-                if (Match.gameType == 3) {
+                if (Match.matchType == 3) {
                     browseLabel = "浏览";
                 }
-                if (Match.gameType == 4) {
+                if (Match.matchType == 4) {
                     browseLabel = "才能赛";
                 }
-                if (Match.gameType == 2) {
+                if (Match.matchType == 2) {
                     browseLabel = "时间挑战";
                     return;
                 }
@@ -1633,8 +1633,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     public static String getUpperLabel(int requested) {
         // Clamps requested to 0 .. ballCounts[gameType] - 1; for a type whose count is 0 the upper
         // bound is -1 and any request of 0 or more becomes -1.
-        int clamped = requested < 0 ? 0 : requested > ballCounts[Match.gameType] - 1 ? ballCounts[Match.gameType] - 1 : requested;
-        return getOptionName(Match.gameType, clamped).toUpperCase();
+        int clamped = requested < 0 ? 0 : requested > ballCounts[Match.matchType] - 1 ? ballCounts[Match.matchType] - 1 : requested;
+        return getOptionName(Match.matchType, clamped).toUpperCase();
     }
     public static int selectedIndex = 0;
     private static SpriteSheet spriteSheet;
@@ -4870,7 +4870,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
          leftLabel = "浏览";
          leftAction = 5;
          // Only modes 0 and 1 outside custom setup offer the menu; others offer back.
-         if(state.mode <= 1 && !Match.customSetup) {
+         if(Match.matchType <= 1 && !Match.customSetup) {
             rightLabel = "菜单";
             foulCount = 4;
          } else {
@@ -4950,7 +4950,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     * in the top-left corner. Any open dialog is painted last so it covers the scene.
     */
    public final void paint(Graphics g) {
-      if(state.mode == 6 && !Match.replaying) {
+      if(state.phase == 6 && !Match.replaying) {
          this.paintScene2(g);
          if(active) {
             clipPlayer.drawFrame(g, 0, scaleXCoord(4), scaleXCoord(4));
@@ -5011,7 +5011,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             if(dialogOpen) {
                if(keyCode == -7) {
                   dialogOpen = false;
-                  setButtonLabels(state.mode);
+                  setButtonLabels(state.phase);
                   return;
                }
 
@@ -5020,7 +5020,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                return;
             }
 
-            switch(state.mode) {
+            switch(state.phase) {
             case 1:
                // Counts bit-2 and bit-4 presses. Any bit-1 or bit-8 press resets both counts, so
                // the hint trigger needs more than three of each with no bit-1 or bit-8 press in
@@ -5050,7 +5050,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             case 3:
                if(keyCode != -6) {
                   if(keyCode == -7) {
-                     if(state.mode == 1) {
+                     if(state.phase == 1) {
                         if(Match.customSetup) {
                            setNextState(10);
                            return;
@@ -5062,8 +5062,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
                      // Back from modes 2 and 3 steps down one mode, so 3 goes to 2 and 2 goes to
                      // 1.
-                     if(state.mode > 1 && state.mode < 4) {
-                        setNextState(state.mode - 1);
+                     if(state.phase > 1 && state.phase < 4) {
+                        setNextState(state.phase - 1);
                      }
                      return;
                   }
@@ -5257,7 +5257,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                break;
             }
 
-            if(state.mode == 8 && difficulty == 0) {
+            if(state.phase == 8 && difficulty == 0) {
                // Changes to aiCommand only happen in selection step 1, which is entered by the
                // bit-8 key.
                if((keyState & 2) != 0 && counter == 1) {
@@ -5361,7 +5361,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
 
             if(difficulty == 0) {
-               if(state.mode == 1) {
+               if(state.phase == 1) {
                   if((keyState & 8) != 0 && elapsed > 0) {
                      --elapsed;
                   }
@@ -5371,7 +5371,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                   }
                }
 
-               if(state.mode == 2) {
+               if(state.phase == 2) {
                   if((keyState & 8) != 0) {
                      // 11946 is roughly 0.18 of a unit in 16.16 fixed point per key event.
                      scrollY += -11946;
@@ -5390,7 +5390,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                   }
                }
 
-               if(state.mode == 3) {
+               if(state.phase == 3) {
                   if((keyState & 8) != 0) {
                      // Steps of 512 are 1/128 of a unit in 16.16 fixed point. Only the bit-1
                      // branch returns early, so pressing both bits cancels out except for the
@@ -5415,7 +5415,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       try {
          super.keyReleased(keyCode);
          if(difficulty == 0) {
-            if(state.mode == 2) {
+            if(state.phase == 2) {
                // Detects a bit that was set before this release and is now clear, meaning that
                // direction key was just let go.
                if(((keyState ^ prevKeyState) & prevKeyState & 8) != 0) {
@@ -5441,7 +5441,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                }
             }
 
-            if(state.mode == 3 && ((keyState ^ prevKeyState) & prevKeyState & 9) != 0) {
+            if(state.phase == 3 && ((keyState ^ prevKeyState) & prevKeyState & 9) != 0) {
                // Releasing either bit 1 or bit 8 in mode 3 snaps halfUnit to whole units and
                // divides by 28.
                halfUnit = fixedDivide(halfUnit, 28);
@@ -6262,9 +6262,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         Match.maxTime = Match.timeLimit;
     }
 
-    /** The match is left for the main menu. */
+    /** The match is left: processInput goes on to the screen the mode returns to. */
     private static void leaveGame() {
-        GameApp.showMainMenu();
+        processInput();
     }
 
     /** The next set of the match: the table is racked again and play starts over. */

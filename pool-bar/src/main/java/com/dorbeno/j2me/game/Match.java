@@ -128,6 +128,7 @@ public class Match {
             bonusCounts[i] = 0;
         }
         currentPlayer = activePlayer = lastPlayer = 0;
+        replayIndex = 0;
         firstShot = true;
         ballInPlay = shotEnded = gameOver = matchOver = isOver = finished = false;
         canShoot = true;
@@ -215,11 +216,14 @@ public class Match {
     public static void tick() {
         stageTime += unnamed.Cache.gravity;
         strength = stageTime;
-        if (mode == 2 && timeLeft > 0) {
+        if (matchType == 2 && timeLeft > 0 && !shotEnded) {
             timeLeft -= unnamed.Cache.frameTime;
             if (timeLeft <= 0) {
+                // Time is up: the challenge is lost.
                 timeLeft = 0;
-                isOver = gameOver = true;
+                isOver = gameOver = matchOver = finished = shotEnded = true;
+                winner = outcome = 1;
+                GameScreen.finishShot(1);
             }
         }
     }
@@ -246,6 +250,17 @@ public class Match {
 
     /** Strikes the cue ball: direction (unit), power and spin (16.16). */
     public static void applyCamera(int[] dir, int power, int spinX, int spinY) {
+        if (phase != 6) {
+            // A shot played (6 plays one back): the table before it and the shot go to the
+            // history the replays play (replayIndex counts its entries).
+            GameScreen.cameraOffset[0] = dir[0];
+            GameScreen.cameraOffset[1] = dir[1];
+            GameScreen.halfUnit = power;
+            GameScreen.scrollX = spinX;
+            GameScreen.scrollY = spinY;
+            GameScreen.addToHistory();
+            replayIndex = GameScreen.currentRecords.size();
+        }
         strike(dir, power, spinX, spinY);
         preview = false;
         rolling = true;
@@ -461,14 +476,23 @@ public class Match {
         }
         boolean blackDown = ballCount > 8 && (newly & 1 << 8) != 0;
         boolean nineDown = type == 2 && (newly & 1 << 9) != 0;
-        if (blackDown || nineDown || remaining == 0) {
+        boolean ended = blackDown || nineDown || remaining == 0;
+        if (matchType == 3) {
+            // A trick shot is made when one shot clears the table without a foul; else it is
+            // tried again from its layout.
+            ended = remaining == 0 && foul == 0;
+            talent = ended ? 2 : 0;
+        }
+        if (ended) {
             gameOver = matchOver = isOver = finished = shotEnded = true;
-            boolean lost = blackDown && (foul != 0 || FixedMath.countBits(activeMask & ~1) > 0);
+            boolean lost = blackDown && matchType < 2 && (foul != 0 || FixedMath.countBits(activeMask & ~1) > 0);
             winner = lost ? 1 - (currentPlayer & 1) : currentPlayer;
             outcome = winner == 0 ? 0 : 1;
+            GameScreen.finishShot(winner);
         }
         lastPlayer = currentPlayer;
-        if (!potted || foul != 0) {
+        // The time challenge and trick shots have one player.
+        if ((!potted || foul != 0) && matchType < 2) {
             currentPlayer = nextPlayer();
             activePlayer = currentPlayer;
             turn = currentPlayer;
@@ -670,6 +694,8 @@ public class Match {
 
     public static void loadLayout(byte[] data) {
         restore(data);
+        // A layout file with more entries than the layout holds a demonstration of the shot.
+        demoEnabled = GameScreen.currentRecords.size() > 1;
     }
 
     public static void loadSnapshot(byte[] data) {
@@ -733,11 +759,22 @@ public class Match {
         os.writeInt(currentPlayer);
         os.writeBoolean(firstShot);
         os.writeBoolean(inHand);
+        // the shot played from here: direction, power, spin
+        os.writeInt(GameScreen.cameraOffset[0]);
+        os.writeInt(GameScreen.cameraOffset[1]);
+        os.writeInt(GameScreen.halfUnit);
+        os.writeInt(GameScreen.scrollX);
+        os.writeInt(GameScreen.scrollY);
     }
 
     public static void readTurn(DataInputStream is) throws IOException {
         currentPlayer = activePlayer = turn = is.readInt();
         firstShot = is.readBoolean();
         inHand = is.readBoolean();
+        GameScreen.cameraOffset[0] = is.readInt();
+        GameScreen.cameraOffset[1] = is.readInt();
+        GameScreen.halfUnit = is.readInt();
+        GameScreen.scrollX = is.readInt();
+        GameScreen.scrollY = is.readInt();
     }
 }
