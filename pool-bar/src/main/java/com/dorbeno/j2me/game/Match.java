@@ -212,11 +212,15 @@ public class Match {
         paused = false;
     }
 
-    /** Counts the state clock and, while balls roll, the shot. */
+    /** State 0's call; the state clock and the time challenge's clock count in advance. */
     public static void tick() {
+    }
+
+    /** Counts the state clock (every state) and the time challenge's clock (while played). */
+    private static void countClocks() {
         stageTime += unnamed.Cache.gravity;
         strength = stageTime;
-        if (matchType == 2 && timeLeft > 0 && !shotEnded) {
+        if (matchType == 2 && phase < 11 && timeLeft > 0 && !shotEnded) {
             timeLeft -= unnamed.Cache.frameTime;
             if (timeLeft <= 0) {
                 // Time is up: the challenge is lost.
@@ -235,6 +239,7 @@ public class Match {
 
     /** Runs the balls for one frame; when they come to rest the shot is judged. */
     public static void advance() {
+        countClocks();
         if (!rolling || preview) {
             return;
         }
@@ -280,8 +285,9 @@ public class Match {
     }
 
     private static void strike(int[] dir, int power, int spinX, int spinY) {
-        // Full power (1.0 / 28 after the play screen's scaling) is about 9.6 table units a second.
-        int speed = power * 4096;
+        // Power is 16.16 (the play screen's gauge, 1.0 full; its /28 rounds it to steps of 1/28):
+        // full power is about 146 table units a second.
+        int speed = power * 146;
         ballVel[0][0] = (int) ((long) dir[0] * speed >> 16);
         ballVel[0][1] = (int) ((long) dir[1] * speed >> 16);
         spins[0][0] = spinX >> 4;
@@ -296,7 +302,7 @@ public class Match {
         int[] dir = new int[] { ballPos[t][0] - ballPos[0][0], ballPos[t][1] - ballPos[0][1] };
         unnamed.Vec2.normalize(dir, dir);
         strength = 0;
-        applyCamera(dir, 1200 + randomInRange(0, 1140), 0, 0);
+        applyCamera(dir, (1200 + randomInRange(0, 1140)) * 28, 0, 0);
         GameScreen.setNextState(4);
     }
 

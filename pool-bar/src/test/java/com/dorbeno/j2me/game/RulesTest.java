@@ -38,7 +38,7 @@ public class RulesTest {
         rack(1 | 1 << 1);
         Match.ballPos[1][0] = 0;
         Match.ballPos[1][1] = Match.LIMIT_Y - 2 * Match.RADIUS;
-        shoot(Match.LIMIT_X, -Match.LIMIT_Y, 1000);
+        shoot(Match.LIMIT_X, -Match.LIMIT_Y, 28000);
         assertFalse(Match.hitBall);
         assertEquals("missed: the other player's turn", 1, Match.currentPlayer);
 
@@ -47,7 +47,7 @@ public class RulesTest {
         Match.ballPos[1][1] = Court.pockets[5][1] - 180000;
         Match.ballPos[0][0] = Match.ballPos[1][0] - 1000000;
         Match.ballPos[0][1] = Match.ballPos[1][1] - 1000000;
-        shoot(Match.ballPos[1][0], Match.ballPos[1][1], 1500);
+        shoot(Match.ballPos[1][0], Match.ballPos[1][1], 42000);
         assertTrue("ball 1 dropped", Match.isPocketed(1));
         assertEquals("potted: the same player again", 0, Match.currentPlayer);
         assertEquals(1, Match.scores[0]);
@@ -58,7 +58,7 @@ public class RulesTest {
         rack(1 | 1 << 1);
         Match.ballPos[0][0] = Court.pockets[0][0] + 600000;
         Match.ballPos[0][1] = Court.pockets[0][1] + 600000;
-        shoot(Court.pockets[0][0], Court.pockets[0][1], 1500);
+        shoot(Court.pockets[0][0], Court.pockets[0][1], 42000);
         assertEquals(5, Match.foul);
         assertTrue(Match.inHand);
         assertFalse("the cue ball is back on the table", Match.isPocketed(0));
@@ -72,7 +72,7 @@ public class RulesTest {
         Match.ballPos[8][1] = Court.pockets[5][1] - 180000;
         Match.ballPos[0][0] = Match.ballPos[8][0] - 1000000;
         Match.ballPos[0][1] = Match.ballPos[8][1] - 1000000;
-        shoot(Match.ballPos[8][0], Match.ballPos[8][1], 1500);
+        shoot(Match.ballPos[8][0], Match.ballPos[8][1], 42000);
         assertTrue(Match.gameOver);
         assertEquals("the other player wins", 1, Match.winnerIndex());
     }
