@@ -913,7 +913,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     private static int ballStep = 1;
     private static int ballRadius = 64;
-    private static boolean menuVisible = false;
     private static boolean resultShown = false;
 
     public static boolean isFirstShot = true;
@@ -1000,7 +999,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
             if (component == continueButton) {
                 state.resume(0);
-                menuVisible = false;
+                dialogOpen = false;
             }
             if (component == menuRules) {
                 GameMainScreen.rulesVisible = !GameMainScreen.rulesVisible;
@@ -1008,11 +1007,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     showRules();
                     state.rulesPage = 0;
                 }
-                menuVisible = false;
+                dialogOpen = false;
             }
             if (component == menuMain) {
                 showDemoReplay();
-                menuVisible = false;
+                dialogOpen = false;
             }
         }
         if (source == historyPanel) {
@@ -1024,7 +1023,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 Match.replayIndex = currentRecords.size() - 1;
                 playNextReplay();
-                menuVisible = false;
+                dialogOpen = false;
             }
             if (component == keyState2) {
                 if (Match.matchType == 3) {
@@ -1034,15 +1033,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 }
                 Match.replayIndex = 0;
                 playNextReplay();
-                menuVisible = false;
+                dialogOpen = false;
             }
             if (component == backButton) {
                 SceneCanvas.hasPendingState = true;
                 GameApp.showScene(GameMainScreen.pauseMenu);
-                menuVisible = false;
+                dialogOpen = false;
             }
         }
-        if (!menuVisible) {
+        if (!dialogOpen) {
             onStateChange(state.phase);
         }
     }
@@ -1301,7 +1300,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     public final void startRound(int command) {
         pendingCommand = command;
-        menuVisible = false;
+        dialogOpen = false;
         resultShown = false;
         dirty = true;
         currentRecords.removeAllElements();
@@ -1620,7 +1619,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     public static void startAt(int startIndex) {
-        menuVisible = false;
+        dialogOpen = false;
         activeFace = -1;
         Match.replayIndex = startIndex;
         playNextReplay();
@@ -3602,7 +3601,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static int[] levelTimes = {120000, 120000, 120000, 120000, 115000, 100000, 145000, 120000};
     private static int[] pendingEvents = new int[0];
     private static int[][] cueEnds = new int[2][3];
-    private static boolean menuOpen = false;
     private static boolean overlayShown = false;
     private static boolean blinkOn = false;
     private static int tick = 0;
@@ -3686,7 +3684,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
      */
     private void paintScene2(Graphics g) {
         selectView(cameraType);
-        if (!menuOpen) {
+        if (!dialogOpen) {
             if (cameraType == 0) {
                 // Any exception while focusing the camera drops the view offset and sets
                 // orderDirty, so next frame every ball is projected and sorted again instead of
@@ -4175,7 +4173,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // bottom of Ui.softKeyBar.
         int barY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0);
         GameMainScreen.menuBarImage.drawFrame(g, 0, 0, barY);
-        if (menuOpen) {
+        if (dialogOpen) {
             // With the menu open only the right soft key is drawn, with fade 0.
             softKeyFade = 0;
             SceneCanvas.drawCaption(g, 1, rightSoftKey, barY, 0, rightSoftKeyStyle);
@@ -6278,7 +6276,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     private static boolean canShowBanner() {
-        return !menuOpen && !dialogOpen;
+        return !dialogOpen && !dialogOpen;
     }
 
     /** A new view: every ball is projected and sorted again. */

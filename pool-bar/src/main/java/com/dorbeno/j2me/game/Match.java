@@ -455,6 +455,10 @@ public class Match {
     /** The rules at the end of a shot: fouls, scores, whose turn, the end of the frame. */
     private static void judgeShot() {
         rolling = false;
+        if (phase == 6) {
+            // A shot played back is not judged; the player leaves the replay (left soft key).
+            return;
+        }
         firstShot = false;
         boolean scratched = (activeMask & 1) == 0;
         boolean potted = (pocketedMask & ~1 & ~lastPocketed) != 0;
