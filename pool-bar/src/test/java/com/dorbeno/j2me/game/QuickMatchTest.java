@@ -18,7 +18,8 @@ public class QuickMatchTest {
     public void opponentPickedBreakPlayedComputerAnswers() {
         Emulator emu = Play.toMainMenu();
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.levelScreen);
-        Play.until(emu, Play.KEY5, () -> GameApp.currentMode == 2);
+        // fire confirms the opponent
+        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
         // aim (1), spin (2), power (3), then the shot (4)
         Play.until(emu, Play.KEY5, () -> Match.phase == 4);
         assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
