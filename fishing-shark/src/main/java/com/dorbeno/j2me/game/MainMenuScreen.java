@@ -1249,6 +1249,23 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 	}
 	
+	/** Touches on the chase stage go to its handler; its pause icon is the right soft key. */
+	protected void pointerPressed(int x, int y)
+	{
+		super.pointerPressed(x, y);
+		if (currentContainer == matchScreen && ChaseScreen.softKeyAreas[1] != null && ChaseScreen.softKeyAreas[1].contains(x, y))
+			keyPressed(-7);
+		else if (currentContainer == matchScreen)
+			ChaseScreen.handlePointer(x, y);
+	}
+
+	protected void pointerReleased(int x, int y)
+	{
+		super.pointerReleased(x, y);
+		if ((liveInputState & 0x10000) != 0)
+			keyReleased(-7);
+	}
+
 	public final void handleEvent(int command)
 	{
 		super.handleEvent(command);
