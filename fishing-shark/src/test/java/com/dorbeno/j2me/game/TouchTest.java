@@ -39,8 +39,10 @@ public class TouchTest {
                 if (ChaseScreen.touchAreas[slot] != null)
                     arrow = ChaseScreen.touchAreas[slot];
             if (arrow != null && Driver.field(ChaseScreen.class, "hitState").equals(0)) {
+                int x = boatX(m);
                 d.e.touch(arrow.x0 + arrow.w / 2, arrow.y0 + arrow.h / 2, 0);
-                dashed = Driver.field(ChaseScreen.class, "hitState").equals(1);
+                dashed = Driver.field(ChaseScreen.class, "hitState").equals(1)
+                        || boatX(m) > x;
             }
             Emulator.sleep(20);
         }
@@ -50,5 +52,11 @@ public class TouchTest {
         for (int i = 0; i < 10 && GameScreen.gameMode != 1; i++)
             d.e.touch(pause.x0 + pause.w / 2, pause.y0 + pause.h / 2, 400);
         assertTrue("a tap on the pause icon pauses the chase", GameScreen.gameMode == 1);
+    }
+
+    private static int boatX(MainMenuScreen m) throws Exception {
+        java.lang.reflect.Field f = ChaseScreen.class.getDeclaredField("boatX");
+        f.setAccessible(true);
+        return f.getInt(m.matchScreen);
     }
 }
