@@ -63,17 +63,17 @@ public class ButtonPanel extends InputScreen
     {
         if (buttons.size() == 0) return;
         // Keys are cleared once used, so a tick run twice in one frame does not use them again.
-        if (GameScreen.isPressed(1))
+        if (GameScreen.isTapped(1))
         {
             move(-1);
             GameScreen.clearKeys();
         }
-        if (GameScreen.isPressed(8))
+        if (GameScreen.isTapped(8))
         {
             move(1);
             GameScreen.clearKeys();
         }
-        if (GameScreen.isPressed(16) && canSelect(selectedIndex) && listener != null)
+        if (GameScreen.isTapped(16) && canSelect(selectedIndex) && listener != null)
         {
             GameScreen.clearKeys();
             listener.onButtonPressed(this, (Button) buttons.elementAt(selectedIndex));

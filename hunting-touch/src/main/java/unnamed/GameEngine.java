@@ -2993,7 +2993,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		}
 		if (gameState == 2)
 		{
-			if (InputScreen.isPressed(32768))
+			if (InputScreen.isTapped(32768))
 			{
 				GameScreen.clearKeys();
 				gameState = 0;
@@ -3003,7 +3003,7 @@ public final class GameEngine extends InputScreen implements GameListener
 			// Navigation waits until the slide-in has finished.
 			if (weaponMenuTimer >= 16384)
 			{
-				if (InputScreen.isPressed(1))
+				if (InputScreen.isTapped(1))
 				{
 					// The index is clamped to 0..availableCount - 1 and does not wrap.
 					weaponMenuIndex = logic.availableCount - 1 < weaponMenuIndex + 1 ? logic.availableCount - 1 : weaponMenuIndex + 1;
@@ -3013,7 +3013,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					messageBox.layout();
 					return;
 				}
-				if (InputScreen.isPressed(8))
+				if (InputScreen.isTapped(8))
 				{
 					weaponMenuIndex = 0 > weaponMenuIndex - 1 ? 0 : weaponMenuIndex - 1;
 					GameScreen.clearKeys();
@@ -3022,7 +3022,7 @@ public final class GameEngine extends InputScreen implements GameListener
 					messageBox.layout();
 					return;
 				}
-				if (InputScreen.isPressed(16))
+				if (InputScreen.isTapped(16))
 				{
 					messageBox.clear();
 					messageBox.layout();
@@ -3040,13 +3040,13 @@ public final class GameEngine extends InputScreen implements GameListener
 		// Pause and weapon-switch keys work only outside phases 0, 1, 3 and 4.
 		if (logic.phase != 1 && logic.phase != 4 && logic.phase != 3 && logic.phase != 0)
 		{
-			if (InputScreen.isPressed(65536))
+			if (InputScreen.isTapped(65536))
 			{
 				openPauseMenu();
 				GameScreen.clearKeys();
 				return;
 			}
-			if (InputScreen.isPressed(32768))
+			if (InputScreen.isTapped(32768))
 			{
 				// The weapon menu opens only with more than one weapon and a shot ready. Otherwise
 				// the current icon is framed for 16384 units.

@@ -246,13 +246,13 @@ public abstract class GameScreen extends GameCanvas {
 
     }
 
-    public static final boolean isHeld(int keyFlag) {
+    public static final boolean isPressed(int keyFlag) {
         // A key that was pressed and released within one tick still counts as held for that tick,
         // through releasedKeys.
         return ((heldKeys | releasedKeys) & keyFlag) != 0;
     }
 
-    public static final boolean isPressed(int keyFlag) {
+    public static final boolean isTapped(int keyFlag) {
         // True on a rising edge against the previous tick, or when a short tap was pressed and
         // released between ticks.
         return ((heldKeys ^ prevKeyState) & heldKeys & keyFlag) != 0 || (releasedKeys & keyFlag) != 0;
@@ -479,7 +479,7 @@ public abstract class GameScreen extends GameCanvas {
 
                 int changed;
                 // Records a release edge only for bits the game has not latched as held. Releases
-                // of latched keys are caught by isPressed comparing against prevKeyState.
+                // of latched keys are caught by isTapped comparing against prevKeyState.
                 if((changed = prev ^ keyState) != 0 && (changed & heldKeys) == 0) {
                     keyEdges |= changed;
                 }
