@@ -233,9 +233,11 @@ public class FrontEnd extends InputScreen implements GameListener
     {
         gameMode = 1;
         GameApp.game.startRound();
-        // Targets near, middle and far (practice mode 1, band 0..2), clay (mode 2), hunt (mode 0).
+        // Targets near, middle and far (practice mode 1; nothing in 019 reads the distance), clay
+        // (mode 2), hunt (mode 0). Practice plays level 0: it starts in phase 0, which goes straight
+        // to the round in practice (a later level would open with the arcade briefing).
         GameEngine.practiceMode = mode < 3 ? 1 : (mode == 3 ? 2 : 0);
-        GameApp.game.startLevel(mode < 3 ? mode : 0);
+        GameApp.game.startLevel(0);
         Screen.show(GameApp.game);
     }
 

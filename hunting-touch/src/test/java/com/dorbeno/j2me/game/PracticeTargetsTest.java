@@ -17,8 +17,8 @@ import unnamed.HuntSim;
 import unnamed.Screen;
 
 /**
- * Practice targets and clay, played by touch on the pad: each starts from the practice menu,
- * targets keep the view centred while the aim moves, clay lets the view follow it; a shot; the
+ * Practice targets and clay, played by touch on the pad: each starts from the practice menu
+ * straight into the round (level 0, no arcade briefing), targets keep the view centred while the aim moves, clay lets the view follow it; a shot; the
  * clock ends the round and fire goes back to the practice menu. (No code in 019 spawns a target
  * or a clay: see the README.)
  */
@@ -29,13 +29,14 @@ public class PracticeTargetsTest {
     public void targetsAndClayByTouch() throws Exception {
         Emulator e = Play.toMenu();
         choose(e, "PRACTICE", () -> title().equals("PRACTICE"));
-        play(e, "NEAR TARGETS", 1);
+        play(e, "FAR TARGETS", 1);
         play(e, "CLAY", 2);
     }
 
     private static void play(Emulator e, String line, int mode) throws Exception {
         choose(e, line, () -> Screen.active == GameApp.game);
         assertEquals(mode, GameEngine.practiceMode);
+        assertEquals("level 0: no arcade briefing", 0, GameEngine.arcadeLevel);
         assertEquals("prop lanes only for clay", mode == 2, GameEngine.lanePositions[0] != null);
         assertTrue("the round runs", e.waitFor(20000, () -> {
             if (GameEngine.logic.phase == 2) return true;
