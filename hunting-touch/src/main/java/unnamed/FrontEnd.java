@@ -223,6 +223,8 @@ public class FrontEnd extends InputScreen implements GameListener
 
     private void startArcade(int level)
     {
+        // The round loads within this tick: the next step skips that time (and the banner shows).
+        Application.pumpFrame();
         gameMode = 0;
         GameApp.game.startRound();
         GameApp.game.startLevel(level);
@@ -231,6 +233,7 @@ public class FrontEnd extends InputScreen implements GameListener
 
     private void startPractice(int mode)
     {
+        Application.pumpFrame();
         gameMode = 1;
         GameApp.game.startRound();
         // Targets near, middle and far (practice mode 1; nothing in 019 reads the distance), clay
