@@ -223,6 +223,8 @@ public class FrontEnd extends InputScreen implements GameListener
 
     private void startArcade(int level)
     {
+        // The round loads within this tick: the next step skips that time (and the banner shows).
+        Application.pumpFrame();
         gameMode = 0;
         GameApp.game.startRound();
         GameApp.game.startLevel(level);
@@ -231,11 +233,14 @@ public class FrontEnd extends InputScreen implements GameListener
 
     private void startPractice(int mode)
     {
+        Application.pumpFrame();
         gameMode = 1;
         GameApp.game.startRound();
-        // Targets near, middle and far (practice mode 1, band 0..2), clay (mode 2), hunt (mode 0).
+        // Targets near, middle and far (practice mode 1; nothing in 019 reads the distance), clay
+        // (mode 2), hunt (mode 0). Practice plays level 0: it starts in phase 0, which goes straight
+        // to the round in practice (a later level would open with the arcade briefing).
         GameEngine.practiceMode = mode < 3 ? 1 : (mode == 3 ? 2 : 0);
-        GameApp.game.startLevel(mode < 3 ? mode : 0);
+        GameApp.game.startLevel(0);
         Screen.show(GameApp.game);
     }
 
