@@ -158,9 +158,12 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
         loadGame();
     }
 
-    /** The match is over: its saved game is dropped. */
+    /**
+     * The menu click, called where the D11 twins of GameScreen call playMenuSound/playClick (the
+     * pause, the quit question, a key that goes on, the tournament table's steps). None of the
+     * tracks loaded here is a click, so it plays nothing.
+     */
     public static final void refresh() {
-        deleteStore(MainMenuScreen.RECORD_STORE_NAMES[MainMenuScreen.gameType]);
     }
 
     /** Checkout hints: no option turns them off. */

@@ -1623,8 +1623,8 @@ public class GameScreen extends InputState implements ControlListener {
         }
         else if (iControl == buttonMenuDown)
         {
-            // isGameOver is cleared only in modes 6, 0, 7 and 1, so in other modes resuming leaves
-            // it set.
+            // Quit, yes: back to the main menu (the D11 twins' returnToMainMenu). isGameOver is
+            // cleared only in modes 6, 0, 7 and 1, so in other modes it stays set.
             if ((MainMenuScreen.gameType == 6) || (MainMenuScreen.gameType == 0) || (MainMenuScreen.gameType == 7)
                 || (MainMenuScreen.gameType == 1))
             {
@@ -1635,7 +1635,7 @@ public class GameScreen extends InputState implements ControlListener {
             }
             paused = false;
             resultShown = false;
-            Application.currentApplication.resumeGame();
+            GameApp.showMenu();
         }
         else if (iControl == buttonMenuUp)
         {
@@ -1750,7 +1750,7 @@ public class GameScreen extends InputState implements ControlListener {
             // may still be null in those stages.
             if ((stage != 0) && (stage != 1) && !playerTwo.isGameOver)
             {
-                Application.currentApplication.pauseGame();
+                GameApp.refresh();
                 resultShown = true;
             }
         }
@@ -2403,7 +2403,7 @@ public class GameScreen extends InputState implements ControlListener {
             // Index 0 is the title, so selection starts on the first real entry.
             layoutHelper.selectedIndex = 1;
             layoutHelper.refresh();
-            ScaledCanvas.clearKeyState();
+            GameApp.refresh();
         }
 
         // When elapsedFrames is 1 the toggle acts on playerOne in any stage; otherwise it acts on
@@ -2729,7 +2729,7 @@ public class GameScreen extends InputState implements ControlListener {
 			int bgHeight = dartboardImage.getHeight2(1) + dartsArea.height;
 			int offsetX = 0;
 			int offsetY = 0;
-			if (MainMenuScreen.gameMode != 1) {
+			if (MainMenuScreen.gameType != 1) {
 				GameScreen.tileFill(g, dartIcon, 4, centerX - bgWidth / 2, centerY - bgHeight / 2, bgWidth,
 						bgHeight, GameScreen.colors[MainMenuScreen.venue]);
 				bubble.draw(g, 1, offsetX, offsetY - rotation);
@@ -3262,9 +3262,9 @@ public class GameScreen extends InputState implements ControlListener {
                 animX++;
             } else {
                 animPhase++;
-                // notifyStep runs once when each leg ends. Phase 3 stops the movement, but the box
+                // The click sounds once when each leg ends. Phase 3 stops the movement, but the box
                 // is still drawn at the target.
-                ScaledCanvas.repaintCurrent();
+                GameApp.refresh();
             }
         } else if (animPhase == 1) {
             // Moves one pixel per frame in either direction until the box is level with the
@@ -3275,14 +3275,14 @@ public class GameScreen extends InputState implements ControlListener {
                 animY--;
             } else {
                 animPhase++;
-                ScaledCanvas.repaintCurrent();
+                GameApp.refresh();
             }
         } else if (animPhase == 2) {
             if (animX < finalX) {
                 animX++;
             } else {
                 animPhase = 3;
-                ScaledCanvas.repaintCurrent();
+                GameApp.refresh();
             }
         }
 
@@ -3414,15 +3414,6 @@ public class GameScreen extends InputState implements ControlListener {
         LayoutFonts.smallFont.drawString(g, text, (short) cursorX, (short) atY, font);
     }
 
-    public int frameCount = 0;
-    public int seconds = 0;
-    public static int frameTimer = 0;
-    public static int waitTimer = 0;
-    public boolean isPaused = false;
-    public boolean cheatExpanded = false;
-    public boolean showScore = false;
-    public boolean mediaLoaded = false;
-    public boolean resultPhase = false;
     public static Rect bounds = new Rect(0, 0, 0, 0);
     public static int totalScore[] = new int[4];
     public int drawingValue;
@@ -3472,7 +3463,7 @@ public class GameScreen extends InputState implements ControlListener {
                             : scaledBend >> 16 < 0 ? 0
                             : scaledBend > barImage.frameCount - 4 ? barImage.frameCount - 4 : scaledBend;
                     // The sky tiles are skipped while the in-game pause overlay is up.
-                    if (!isPaused) {
+                    if (!paused) {
                         tileFill(g, barImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
                                 GraphicsUtil.blendColor((int) (((long) toFixed(bendPixels) << 16) / toFixed(barImage.frameCount - 1)), -1, 0));
                     }
@@ -3489,27 +3480,27 @@ public class GameScreen extends InputState implements ControlListener {
                     ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - halfWidth, 0, halfWidth * 2, ScaledCanvas.screenHeight);
                     centerSprite.draw(g, 1, (ScaledCanvas.screenWidth - centerSprite.getWidth2(0)) >> 1, 0);
                     ScaledCanvas.popClip();
-                    // The continue prompt only appears once frameCount has passed seconds. Its
+                    // The continue prompt only appears once elapsed has passed duration. Its
                     // timer argument counts from that point.
-                    if (frameCount > seconds) {
-                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
+                    if (elapsed > duration) {
+                        drawTitleText(g, counter - duration, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 1:
                     drawWheel(g, 0x10000, false);
                     centerSprite.draw(g, 1, (ScaledCanvas.screenWidth - centerSprite.getWidth2(0)) >> 1, 0);
-                    // Only frameTimer values 0 to 2 have a sub-stage; any other value draws just
+                    // Only elapsedFrames values 0 to 2 have a sub-stage; any other value draws just
                     // the wheel and the arena.
-                    if (frameTimer == 0) {
+                    if (elapsedFrames == 0) {
                         paintMatchBeginSubstage0(g);
-                    } else if (frameTimer == 1) {
+                    } else if (elapsedFrames == 1) {
                         paintMatchBeginSubstage1(g);
-                    } else if (frameTimer == 2) {
+                    } else if (elapsedFrames == 2) {
                         paintMatchBeginSubstage2(g);
                     }
-                    if (frameTimer == 1) {
+                    if (elapsedFrames == 1) {
                         ;
-                    } else if (frameTimer == 2) {
+                    } else if (elapsedFrames == 2) {
                         ;
                     }
                     break;
@@ -3534,13 +3525,13 @@ public class GameScreen extends InputState implements ControlListener {
                         layoutMessage(dialogHints[practiceVariant]);
                         drawScrollPanel(g, 0);
                     }
-                    if (frameCount > seconds) {
-                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
+                    if (elapsed > duration) {
+                        drawTitleText(g, counter - duration, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 3:
                     render(g, this.playerOne);
-                    if (frameTimer == 2) {
+                    if (elapsedFrames == 2) {
                         // The clip left by sprite drawing is widened to twice the screen size
                         // before the prompt is drawn, so the text is never cut off. The flag is
                         // cleared so this happens once per pending clip.
@@ -3548,7 +3539,7 @@ public class GameScreen extends InputState implements ControlListener {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             Sprite.clipDirty = false;
                         }
-                        drawTitleText(g, waitTimer, "" + MultiLingual.get(176) + "");
+                        drawTitleText(g, counter, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 4:
@@ -3556,12 +3547,12 @@ public class GameScreen extends InputState implements ControlListener {
                     break;
                 case 5:
                     render(g, this.playerTwo);
-                    if (frameCount > seconds) {
+                    if (elapsed > duration) {
                         if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             Sprite.clipDirty = false;
                         }
-                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
+                        drawTitleText(g, counter - duration, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 6:
@@ -3614,12 +3605,12 @@ public class GameScreen extends InputState implements ControlListener {
                         layoutMessage("" + MultiLingual.get(159) + ", " + s2 + " " + MultiLingual.get(160) + " " + buttonLabels[MainMenuScreen.venue] + "!");
                         drawScrollPanel(g, 0);
                     }
-                    if (frameCount > seconds) {
+                    if (elapsed > duration) {
                         if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             Sprite.clipDirty = false;
                         }
-                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
+                        drawTitleText(g, counter - duration, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 8:
@@ -3635,7 +3626,7 @@ public class GameScreen extends InputState implements ControlListener {
                     }
                     // 327680 is 5 << 16. The hint screen is shown while frameCount is below that,
                     // and the next-challenge screen after.
-                    if (frameCount < 327680) {
+                    if (elapsed < 327680) {
                         int n3 = 0;
                         String s3 = buttonHints[MainMenuScreen.venue];
                         // A hint wider than the screen must contain a space. Otherwise indexOf
@@ -3682,12 +3673,12 @@ public class GameScreen extends InputState implements ControlListener {
                         // many frames as there are slots.
                         matchupSprite.draw(g, MainMenuScreen.venue, (ScaledCanvas.screenWidth - matchupSprite.getWidth2(0)) >> 1, (ScaledCanvas.screenHeight - matchupSprite.getHeight2(0)) >> 1);
                     }
-                    if (frameCount > seconds) {
+                    if (elapsed > duration) {
                         if (Sprite.clipDirty) {
                             g.setClip(0, 0, ScaledCanvas.screenWidth * 2, ScaledCanvas.screenHeight * 2);
                             Sprite.clipDirty = false;
                         }
-                        drawTitleText(g, waitTimer - seconds, "" + MultiLingual.get(176) + "");
+                        drawTitleText(g, counter - duration, "" + MultiLingual.get(176) + "");
                     }
                     break;
                 case 9:
@@ -3702,7 +3693,7 @@ public class GameScreen extends InputState implements ControlListener {
                     // The prompt is shown only when the bracket animation is idle (-1) or in phase
                     // 3.
                     if (animPhase == 3 || animPhase == -1) {
-                        drawTextBox(g, waitTimer - seconds, "" + MultiLingual.get(176) + "", 0);
+                        drawTextBox(g, counter - duration, "" + MultiLingual.get(176) + "", 0);
                     }
                     break;
                 default:
@@ -3711,18 +3702,18 @@ public class GameScreen extends InputState implements ControlListener {
             // Only one overlay is drawn, in priority order: cheat menu, then score board, then
             // result menu, then help. Each panel is reset before drawLayout so it is rebuilt on
             // every frame.
-            if (isPaused) {
-                if (mediaLoaded) {
+            if (paused) {
+                if (boardReady) {
                     drawGradientBox(g, cheatMenuLayout.bounds);
                     cheatMenuLayout.reset();
                     MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
                     cheatMenuLayout.paint(g);
-                } else if (showScore) {
+                } else if (paused2) {
                     drawGradientBox(g, layoutBoard.bounds);
                     layoutBoard.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
                     layoutBoard.paint(g);
-                } else if (resultPhase) {
+                } else if (resultShown) {
                     drawGradientBox(g, layoutMenu.bounds);
                     layoutMenu.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
@@ -3749,16 +3740,16 @@ public class GameScreen extends InputState implements ControlListener {
             return;
         }
         // While paused, only the pause banner is shown.
-        if (isPaused) {
+        if (paused) {
             ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(106) + "", barTop, barHeight, 0, 0);
             return;
         }
-        // frameTimer == 1 takes precedence over the state, so these banners describe playerOne
+        // elapsedFrames == 1 takes precedence over the state, so these banners describe playerOne
         // whatever state is active.
-        if (frameTimer == 1) {
+        if (elapsedFrames == 1) {
             // The only difference between the two branches is the slot-1 text: 109 when
-            // cheatExpanded is set, 110 otherwise.
-            if (cheatExpanded) {
+            // backgroundLoaded (zoomed out) is set, 110 otherwise.
+            if (backgroundLoaded) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
@@ -3781,7 +3772,7 @@ public class GameScreen extends InputState implements ControlListener {
                 }
             }
         } else if (stage == 4 && !playerTwo.isGameOver) {
-            if (cheatExpanded) {
+            if (backgroundLoaded) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
@@ -3805,7 +3796,6 @@ public class GameScreen extends InputState implements ControlListener {
         }
     }
 
-    public boolean presHeld = false;
     public static Rect statsArea = new Rect(0, 0, 0, 0);
     public static MenuItem sharedControl = new MenuItem(true);
     /**
@@ -4305,7 +4295,7 @@ public class GameScreen extends InputState implements ControlListener {
         if (paused) {
             if (boardReady) {
                 cheatMenuLayout.pointerPressed(pointerX, pointerY);
-            } else if (presHeld) {
+            } else if (paused2) {
                 layoutBoard.pointerPressed(pointerX, pointerY);
             } else if (resultShown) {
                 layoutMenu.pointerPressed(pointerX, pointerY);

@@ -6,6 +6,7 @@ import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     @Test
-    public void pauseInALegContinueAndRestart() {
+    public void pauseInALegContinueRestartAndMainMenu() {
         Emulator emulator = toCharacterSelect();
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
         assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
@@ -34,5 +35,12 @@ public class PauseMenuTest {
         assertTrue("yes", pressUntil(emulator, -2, () -> GameScreen.layoutBoard.getSelectedItem() == GameScreen.buttonScoreHome));
         BaseDarts before = game.playerTwo;
         assertTrue("restarted", pressUntil(emulator, -5, () -> !game.paused && game.playerTwo != before));
+        // the main menu entry asks first too; yes goes to the main menu
+        assertTrue("paused for the menu", touchUntil(emulator, () -> game.paused));
+        assertTrue(pressUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
+        assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
+        assertTrue(pressUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
+        assertTrue("yes", pressUntil(emulator, -5, () -> GameApp.state == 1));
+        assertTrue("main menu", emulator.waitFor(5000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
     }
 }
