@@ -1044,7 +1044,7 @@ public class GameScreen extends InputState implements ControlListener {
                 {
                     // This branch runs on every update while drawPhase has reached the target.
                     // Leaving also requires the stage duration to have passed.
-                    buttonExit.hidden = true;
+                    buttonExit.enabled = true;
                     layoutHelper.refresh();
                     MainMenuScreen.unlock(MainMenuScreen.venue + 1);
                     if(SoundBank.currentSound[0] != 5)
@@ -1305,9 +1305,9 @@ public class GameScreen extends InputState implements ControlListener {
         this.stage = stage;
         // The exit button is hidden only while playerTwo plays in stage 4.
         if(this.stage != 4)
-            buttonExit.hidden = true;
+            buttonExit.enabled = true;
         else
-            buttonExit.hidden = false;
+            buttonExit.enabled = false;
         layoutHelper.selectedIndex = 1;
         layoutHelper.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
@@ -1800,7 +1800,7 @@ public class GameScreen extends InputState implements ControlListener {
         layoutHelper.addItem(boldLabel);
 
         // The main-menu entry is shown.
-        buttonHelp.hidden = false;
+        buttonHelp.enabled = false;
 
         layoutHelper.refresh();
         layoutHelper.layout();
@@ -1956,7 +1956,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // The pause menu's exit entry stays hidden until the pause key reopens the menu outside
         // stage 4.
-        buttonExit.hidden = false;
+        buttonExit.enabled = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
         // to stage 9.
@@ -2394,11 +2394,11 @@ public class GameScreen extends InputState implements ControlListener {
             SoundBank.stop(0);
             paused = true;
             // The cheat entry is left out until the cheat code is entered.
-            boldLabel.hidden = !ScaledCanvas.cheatEnabled;
+            boldLabel.enabled = !ScaledCanvas.cheatEnabled;
             if (stage != 4) {
-                buttonExit.hidden = true;
+                buttonExit.enabled = true;
             } else {
-                buttonExit.hidden = false;
+                buttonExit.enabled = false;
             }
             // Index 0 is the title, so selection starts on the first real entry.
             layoutHelper.selectedIndex = 1;

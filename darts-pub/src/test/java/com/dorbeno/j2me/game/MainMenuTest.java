@@ -24,6 +24,20 @@ public class MainMenuTest {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Moves through a menu (up/down) until the condition holds, in shorter steps than pressUntil: a
+     * press seen late only moves one entry further, and the list wraps around to it again.
+     */
+    static boolean moveUntil(Emulator emulator, int key, BooleanSupplier condition) {
+        for (int i = 0; i < 40; i++) {
+            if (emulator.waitFor(100, condition)) {
+                return true;
+            }
+            emulator.press(key, 100);
+        }
+        return condition.getAsBoolean();
+    }
+
     @Test
     public void titleThenSoundQuestionThenMainMenu() {
         Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);

@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static com.dorbeno.j2me.game.MainMenuTest.moveUntil;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
@@ -25,8 +26,8 @@ public class PauseMenuTest {
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         assertTrue(GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonOptions);
         // in a leg restart is offered; the cheats entry is left out until the cheat code is entered
-        assertFalse(GameScreen.buttonExit.hidden);
-        assertTrue(GameScreen.boldLabel.hidden);
+        assertFalse(GameScreen.buttonExit.enabled);
+        assertTrue(GameScreen.boldLabel.enabled);
         assertTrue("continued", pressUntil(emulator, -5, () -> !game.paused));
         // restart asks first (its own menu), yes starts the match again
         assertTrue("paused again", touchUntil(emulator, () -> game.paused));
@@ -37,9 +38,9 @@ public class PauseMenuTest {
         assertTrue("restarted", pressUntil(emulator, -5, () -> !game.paused && game.playerTwo != before));
         // the main menu entry asks first too; yes goes to the main menu
         assertTrue("paused for the menu", touchUntil(emulator, () -> game.paused));
-        assertTrue(pressUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
         assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
-        assertTrue(pressUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
         assertTrue("yes", pressUntil(emulator, -5, () -> GameApp.state == 1));
         assertTrue("main menu", emulator.waitFor(5000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
     }

@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static com.dorbeno.j2me.game.MainMenuTest.moveUntil;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,11 @@ public class QuickMatchTest {
         assertTrue("modes", pressUntil(emulator, -5, () -> MainMenuScreen.gameMode == 1
                 && LayoutFonts.currentPanel instanceof MenuList && ((MenuList) LayoutFonts.currentPanel).items.size() == 9
                 && LayoutFonts.transitionState == 1));
-        assertEquals(0, ((MenuList) LayoutFonts.currentPanel).selectedIndex);
+        // for one player the quick match entry is left out: its game (gameType 0) is the 501 entry,
+        // the seventh (up from the tournament, the first entry offered)
+        MenuList modes = (MenuList) LayoutFonts.currentPanel;
+        assertEquals(1, modes.selectedIndex);
+        assertTrue(moveUntil(emulator, -1, () -> modes.selectedIndex == 6));
         assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
         return emulator;
     }

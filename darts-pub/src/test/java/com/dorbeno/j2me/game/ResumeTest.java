@@ -1,14 +1,16 @@
 package com.dorbeno.j2me.game;
 
+import static com.dorbeno.j2me.game.MainMenuTest.moveUntil;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.lib.gui.layout.MenuList;
 import com.dorbeno.j2me.test.Emulator;
+
+import java.util.function.Predicate;
 
 import net.rim.device.api.system.GlobalEventListener;
 import net.rim.device.api.ui.UiApplication;
@@ -17,28 +19,25 @@ import org.junit.Test;
 
 public class ResumeTest {
 
-    /** From the start to a one-player 501 leg, after the first visit (the bull-off decides who throws it). */
-    static Emulator toLeg() {
+    /** From the start to a one-player 501 leg, on until the leg reaches the given point (fire throws the player's darts, the computer throws its own). */
+    static Emulator toLeg(Predicate<BaseDarts> point) {
         Emulator emulator = toCharacterSelect();
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
         assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
         GameScreen game = GameApp.gameScreen;
         assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
-        // fire throws the player's darts; the computer throws its own: on until a visit has scored
-        // and the player is to throw
-        BaseDarts leg = game.playerTwo;
-        assertTrue("a visit scored", pressUntil(emulator, -5, () -> leg.playerScores[0] + leg.playerScores[1] < 1002
-                && leg.currentPlayer == 0 && leg.state == 1 && leg.throwPhase == 0));
+        assertTrue("in the leg", pressUntil(emulator, -5, () -> point.test(game.playerTwo)));
         return emulator;
     }
 
     @Test
     public void savedMatchResumedFromTheModeList() throws Exception {
-        Emulator emulator = toLeg();
+        Emulator emulator = toLeg(leg -> leg.dartCount > 0);
         GameScreen game = GameApp.gameScreen;
         // paused, the game holds still while the device's save event stores it
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
-        int[] scores = { game.playerTwo.playerScores[0], game.playerTwo.playerScores[1] };
+        BaseDarts leg = game.playerTwo;
+        int[] saved = { leg.playerScores[0], leg.playerScores[1], leg.currentPlayer, leg.dartCount };
         for (int i = 0; i < UiApplication.getUiApplication().listeners.size(); i++) {
             Object listener = UiApplication.getUiApplication().listeners.elementAt(i);
             if (listener instanceof GlobalEventListener) {
@@ -47,24 +46,27 @@ public class ResumeTest {
         }
         assertTrue("saved", Emulator.records("QuickMatch") != null);
         // quit to the main menu, then start the quick match again
-        assertTrue(pressUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
         assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
-        assertTrue(pressUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
         assertTrue("menu", pressUntil(emulator, -5, () -> GameApp.state == 1));
         assertTrue("main menu", emulator.waitFor(5000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu
                 && LayoutFonts.transitionState == 1));
         assertTrue("modes", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel instanceof MenuList
                 && ((MenuList) LayoutFonts.currentPanel).items.size() == 9 && LayoutFonts.transitionState == 1));
-        // the quick match has a save: the question; back answers resume
+        MenuList modes = (MenuList) LayoutFonts.currentPanel;
+        assertTrue(moveUntil(emulator, -1, () -> modes.selectedIndex == 6));
+        // the quick match (501) has a save: the question; back answers resume
         assertTrue("asked", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == LayoutFonts.messageBox
                 && LayoutFonts.transitionState == 1));
         for (int i = 0; i < 10 && GameApp.state != 2; i++) {
             emulator.touch(350, 470, 200);
             emulator.waitFor(400, () -> GameApp.state == 2);
         }
-        assertTrue("resumed", emulator.waitFor(5000, () -> GameApp.state == 2 && game.stage == 4));
-        assertEquals(scores[0], game.playerTwo.playerScores[0]);
-        assertEquals(scores[1], game.playerTwo.playerScores[1]);
-        assertTrue(game.playerTwo instanceof CountdownDarts);
+        // the match goes on from the saved leg (a new game would start at 501 with no dart thrown)
+        assertTrue("resumed", emulator.waitFor(5000, () -> GameApp.state == 2 && game.stage == 4
+                && game.playerTwo != leg && game.playerTwo instanceof CountdownDarts
+                && game.playerTwo.playerScores[0] == saved[0] && game.playerTwo.playerScores[1] == saved[1]
+                && game.playerTwo.currentPlayer == saved[2] && game.playerTwo.dartCount == saved[3]));
     }
 }

@@ -16,7 +16,8 @@ public class ThrowTest {
 
     @Test
     public void cancelTheAimThenZoomOutAndIn() {
-        Emulator emulator = toLeg();
+        // on until the player is to throw
+        Emulator emulator = toLeg(leg -> leg.currentPlayer == 0 && leg.state == 1 && leg.throwPhase == 0);
         GameScreen game = GameApp.gameScreen;
         BaseDarts leg = game.playerTwo;
         // fire stops the aim and starts the shrinking ring; the right soft key cancels it

@@ -20,17 +20,13 @@ public class TournamentTest {
         Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
         assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
         assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
-        // start: the player count (the tournament is offered from two players on: its item is
-        // enabled for 2-4 players), then the mode list, where the tournament is the second entry
-        assertTrue("players", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel instanceof MenuList
-                && ((MenuList) LayoutFonts.currentPanel).items.size() == 4 && LayoutFonts.transitionState == 1));
-        MenuList players = (MenuList) LayoutFonts.currentPanel;
-        assertTrue(pressUntil(emulator, -2, () -> players.selectedIndex == 1));
-        assertTrue("modes", pressUntil(emulator, -5, () -> MainMenuScreen.gameMode == 2
-                && LayoutFonts.currentPanel instanceof MenuList && LayoutFonts.currentPanel != players
-                && ((MenuList) LayoutFonts.currentPanel).items.size() == 9 && LayoutFonts.transitionState == 1));
+        // start, one player: the mode list, where the tournament (second entry) is the first one
+        // offered, as the quick match entry is left out for one player
+        assertTrue("modes", pressUntil(emulator, -5, () -> MainMenuScreen.gameMode == 1
+                && LayoutFonts.currentPanel instanceof MenuList && ((MenuList) LayoutFonts.currentPanel).items.size() == 9
+                && LayoutFonts.transitionState == 1));
         MenuList modes = (MenuList) LayoutFonts.currentPanel;
-        assertTrue(pressUntil(emulator, -2, () -> modes.selectedIndex == 1));
+        assertEquals(1, modes.selectedIndex);
         assertTrue("venues", pressUntil(emulator, -5, () -> MainMenuScreen.gameType == 1
                 && LayoutFonts.currentPanel != modes && LayoutFonts.transitionState == 1));
         // only the first venue is open at the start; no trophies yet

@@ -12,22 +12,25 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Control {
 	public InputState owner;
 	public Control content;
-	/** the item can be chosen (a title cannot) */
+	/** the item can be chosen (a title cannot): the constructor's flag, 083's hasAction */
+	public boolean selectable = false;
+	/**
+	 * set: the item is left out (not shown, not chosen). MainMenuScreen's per-player-count table
+	 * and the D11 menus set it under this name, GameScreen's pieces as visible, 083 as selected.
+	 */
 	public boolean enabled = false;
-	/** set: the item is left out (not shown, not chosen) */
-	public boolean hidden = false;
 	public boolean locked = false;
 	public InputState target = null;
 	private Rect savedBounds;
 	private Rect drawBounds = new Rect(0, 0, 0, 0);
 
-	public MenuItem(boolean enabled) {
-		this.enabled = enabled;
+	public MenuItem(boolean selectable) {
+		this.selectable = selectable;
 	}
 
 	public MenuItem(InputState target) {
 		this.target = target;
-		enabled = true;
+		selectable = true;
 	}
 
 	public final void update() {
@@ -52,7 +55,7 @@ public final class MenuItem extends Control {
 	}
 
 	public final void select() {
-		if (enabled) {
+		if (selectable) {
 			owner.listener.onItemSelected(owner, this);
 			if (target != null)
 				owner.listener.forwardEvent(target, true);

@@ -44,7 +44,7 @@ public final class MenuList extends InputState {
 			if (selectedIndex >= items.size())
 				selectedIndex -= items.size();
 			item = (MenuItem) items.elementAt(selectedIndex);
-		} while (--attempts > 0 && (!item.enabled || item.hidden));
+		} while (--attempts > 0 && (!item.selectable || item.enabled));
 	}
 
 	public final void selectPrevious() {
@@ -79,7 +79,7 @@ public final class MenuList extends InputState {
 		int visible = 0, y = 0;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.hidden) {
+			if (!item.enabled) {
 				visible++;
 				y += item.bounds.height;
 			}
@@ -88,7 +88,7 @@ public final class MenuList extends InputState {
 		y = (bounds.height - (y + (visible - 1) * spacing)) / 2;
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.hidden) {
+			if (!item.enabled) {
 				Rect r = item.bounds;
 				r.x = (short) (bounds.x + (bounds.width - r.width) / 2);
 				r.y = (short) (bounds.y + y);
@@ -103,7 +103,7 @@ public final class MenuList extends InputState {
 		ScaledCanvas.pushClip(bounds);
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
-			if (!item.hidden)
+			if (!item.enabled)
 				item.paint(g);
 		}
 		ScaledCanvas.popClip();
@@ -123,7 +123,7 @@ public final class MenuList extends InputState {
 		for (int i = 0; i < items.size(); i++) {
 			MenuItem item = (MenuItem) items.elementAt(i);
 			Rect r = item.bounds;
-			if (!item.hidden && item.enabled && x >= r.x && x < r.x + r.width && y >= r.y && y < r.y + r.height) {
+			if (!item.enabled && item.selectable && x >= r.x && x < r.x + r.width && y >= r.y && y < r.y + r.height) {
 				selectedIndex = i;
 				item.select();
 				return;
