@@ -503,19 +503,19 @@ public final class CountdownDarts extends BaseDarts {
          GameScreen.tileFill(graphics, GameScreen.cursorSprite, 0, tableX + nameWidth + dividerWidth, rowY, statsWidth, GameScreen.cursorSprite.getHeight2(0), 2701162);
          String legsText = (new StringBuffer()).append("").append(GameScreen.legsWon[row]).toString();
          int legsX = tableX + nameWidth + dividerWidth + padding + (legsWidth - LayoutFonts.smallFont.stringWidth(legsText)) / 2;
-         if(MainMenuScreen.gameMode != 1) {
+         if(GameScreen.elapsedFrames != 1) {
             LayoutFonts.smallFont.drawString(graphics, legsText, legsX, rowY + textOffset, BaseDarts.labelFont);
          }
 
          // On the result screen every score is shown as 0.
          String scoreText = this.state != 5?(new StringBuffer()).append("").append(this.playerScores[row]).toString():"0";
          int scoreX = tableX + nameWidth + dividerWidth + padding * 2 + legsWidth + (scoreWidth - LayoutFonts.smallFont.stringWidth(scoreText)) / 2;
-         if(MainMenuScreen.gameMode != 1) {
+         if(GameScreen.elapsedFrames != 1) {
             LayoutFonts.smallFont.drawString(graphics, scoreText, scoreX, rowY + textOffset, BaseDarts.labelFont);
          }
 
-         if(MainMenuScreen.gameMode == 1) {
-            // With hudMode 1 all text is hidden, and the marker follows the app's current game
+         if(GameScreen.elapsedFrames == 1) {
+            // In the bull-off's throwing step (elapsedFrames 1) all text is hidden, and the marker follows the app's current game
             // rather than this one.
             if(GameApp.gameScreen.playerTwo.currentPlayer == row) {
                int markerX = tableX + nameWidth - (padding + 7);
@@ -542,7 +542,7 @@ public final class CountdownDarts extends BaseDarts {
          // left of the table.
          int turnX = tableX - LayoutFonts.mediumFont.stringWidth((new StringBuffer()).append("").append(this.pendingAction).toString()) >> 1;
          int turnY = GameScreen.activeRect.height - LayoutFonts.mediumFont.getHeight() >> 1;
-         if(MainMenuScreen.gameMode != 1) {
+         if(GameScreen.elapsedFrames != 1) {
             LayoutFonts.mediumFont.drawString(graphics, (new StringBuffer()).append("").append(this.pendingAction).toString(), turnX, GameScreen.activeRect.y + turnY, BaseDarts.labelFont);
          }
       }
