@@ -1303,7 +1303,7 @@ public class GameScreen extends InputState implements ControlListener {
         // This must run before the stage is replaced, because exitState switches on the old stage.
         exitState();
         this.stage = stage;
-        // The exit button is hidden only while playerTwo plays in stage 4.
+        // The restart entry is left out except while playerTwo plays in stage 4.
         if(this.stage != 4)
             buttonExit.enabled = true;
         else
@@ -1954,8 +1954,8 @@ public class GameScreen extends InputState implements ControlListener {
             flags[i] = 0;
         }
 
-        // The pause menu's exit entry stays hidden until the pause key reopens the menu outside
-        // stage 4.
+        // The pause menu's restart entry is offered again; the pause key sets it by the stage when
+        // it opens the menu.
         buttonExit.enabled = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes

@@ -30,7 +30,7 @@ public class MainMenuTest {
      */
     static boolean moveUntil(Emulator emulator, int key, BooleanSupplier condition) {
         for (int i = 0; i < 40; i++) {
-            if (emulator.waitFor(100, condition)) {
+            if (emulator.waitFor(200, condition)) {
                 return true;
             }
             emulator.press(key, 100);

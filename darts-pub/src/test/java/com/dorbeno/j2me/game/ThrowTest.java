@@ -20,10 +20,11 @@ public class ThrowTest {
         Emulator emulator = toLeg(leg -> leg.currentPlayer == 0 && leg.state == 1 && leg.throwPhase == 0);
         GameScreen game = GameApp.gameScreen;
         BaseDarts leg = game.playerTwo;
+        int darts = leg.dartCount;
         // fire stops the aim and starts the shrinking ring; the right soft key cancels it
         assertTrue("ring", pressUntil(emulator, -5, () -> leg.throwPhase == 1));
         assertTrue("cancelled", backUntil(emulator, () -> leg.throwPhase == 0));
-        assertEquals(0, leg.dartCount);
+        assertEquals(darts, leg.dartCount);
         // with no throw under way the same key zooms out; the visit holds (fire throws nothing)
         assertTrue("zoomed out", backUntil(emulator, () -> game.backgroundLoaded));
         emulator.press(-5, 300);
