@@ -1,11 +1,13 @@
 package com.dorbeno.j2me.game;
 
+import static com.dorbeno.j2me.game.MainMenuTest.moveUntil;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.layout.LayoutFonts;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
@@ -13,7 +15,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     @Test
-    public void pauseInALegContinueAndRestart() {
+    public void pauseInALegContinueRestartAndMainMenu() {
         Emulator emulator = toCharacterSelect();
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
         assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
@@ -24,8 +26,8 @@ public class PauseMenuTest {
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         assertTrue(GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonOptions);
         // in a leg restart is offered; the cheats entry is left out until the cheat code is entered
-        assertFalse(GameScreen.buttonExit.hidden);
-        assertTrue(GameScreen.boldLabel.hidden);
+        assertFalse(GameScreen.buttonExit.enabled);
+        assertTrue(GameScreen.boldLabel.enabled);
         assertTrue("continued", pressUntil(emulator, -5, () -> !game.paused));
         // restart asks first (its own menu), yes starts the match again
         assertTrue("paused again", touchUntil(emulator, () -> game.paused));
@@ -34,5 +36,12 @@ public class PauseMenuTest {
         assertTrue("yes", pressUntil(emulator, -2, () -> GameScreen.layoutBoard.getSelectedItem() == GameScreen.buttonScoreHome));
         BaseDarts before = game.playerTwo;
         assertTrue("restarted", pressUntil(emulator, -5, () -> !game.paused && game.playerTwo != before));
+        // the main menu entry asks first too; yes goes to the main menu
+        assertTrue("paused for the menu", touchUntil(emulator, () -> game.paused));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
+        assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
+        assertTrue("yes", pressUntil(emulator, -5, () -> GameApp.state == 1));
+        assertTrue("main menu", emulator.waitFor(5000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
     }
 }
