@@ -467,8 +467,8 @@ public final class MainMenuScreen extends ScreenStack {
   }
 
   /**
-   * Rounds and pendingEnd are reset only outside menuMode 1; pendingEnd is also kept when gameMode
-   * is 2.
+   * Rounds and ChallengeScreen.challengeStarted are reset only outside menuMode 1; the flag is also
+   * kept when gameMode is 2.
    */
   public static void startGame() {
     if (menuMode != 1) {
@@ -476,7 +476,7 @@ public final class MainMenuScreen extends ScreenStack {
       PoolGameScreen.setRounds(1);
     }
     if (menuMode != 1 && PoolTable.gameMode != 2)
-      PoolGameScreen.pendingEnd = false;
+      ChallengeScreen.challengeStarted = false;
     GameApp.game.restartGame();
     PoolGameScreen.setTurnCount(PoolGameScreen.elapsedTime);
     GameApp.setState(2);

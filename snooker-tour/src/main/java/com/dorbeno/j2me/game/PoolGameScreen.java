@@ -47,7 +47,6 @@ public final class PoolGameScreen
   public static PoolTable gameLogic;
   public static boolean playing = false;
 
-  public static boolean pendingEnd = false;
   private static boolean initialized = false;
   public static int elapsedTime = 0;
 
@@ -626,7 +625,7 @@ public final class PoolGameScreen
       }
     }
 
-    if ((pendingEnd) && (isRoundOpen())) {
+    if ((ChallengeScreen.challengeStarted) && (isRoundOpen())) {
       ChallengeScreen.setTimeLimit(result);
     }
 
@@ -720,7 +719,7 @@ public final class PoolGameScreen
       }
     }
 
-    if (pendingEnd) {
+    if (ChallengeScreen.challengeStarted) {
       GameApp.showScene(MainMenuScreen.levelSelectScreen);
       return;
     }
@@ -1036,9 +1035,9 @@ public final class PoolGameScreen
         }
       }
       messageBox.layout();
-      ScreenStack.instance.popDialog();
+      ScreenStack.clearTasks();
       messageBox.clipRect.y0 = (short)(ScreenStack.fontSmall.getFontHeight() << 1);
-      ScreenStack.instance.pushDialog(messageBox);
+      ScreenStack.doTransition(messageBox, 17, 500, 500);
       break;
     case 15:
       int i = 0; int k = 0;
@@ -3617,7 +3616,7 @@ public final class PoolGameScreen
       }
 
       dataOutputStream.writeBoolean(playing);
-      dataOutputStream.writeBoolean(pendingEnd);
+      dataOutputStream.writeBoolean(ChallengeScreen.challengeStarted);
 
       dataOutputStream.writeInt(PoolTable.gameMode);
       dataOutputStream.writeInt(elapsedTime);
@@ -3677,7 +3676,7 @@ public final class PoolGameScreen
         return;
       }
       playing = dataInputStream.readBoolean();
-      pendingEnd = dataInputStream.readBoolean();
+      ChallengeScreen.challengeStarted = dataInputStream.readBoolean();
 
       PoolTable.gameMode = dataInputStream.readInt();
       int i = dataInputStream.readInt();

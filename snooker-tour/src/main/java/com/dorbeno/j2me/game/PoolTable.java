@@ -51,8 +51,8 @@ final class PoolTable {
     public static int roundCounter;
     public static int level;
     public static int currentPlayer;
-    public static int lastPocketed;
-    public static int lastPocketedB;
+    public static int nominatedBall;
+    public static int nominatedPocket;
     private static int lastPocketedC;
     private static int speedCap;
     public static int shotPower;
@@ -156,8 +156,6 @@ final class PoolTable {
     private static int[] tmpPocketPos;
     private static int[] tmpZoneHit;
     // match state the screens set and read (no rule here uses them)
-    public static int nominatedBall;
-    public static int nominatedPocket;
     public static int playerCount = 2;
     public static int playerCharacter;
     public static boolean gameOver;
@@ -560,8 +558,8 @@ final class PoolTable {
         PoolTable.waitingFlag = false;
         PoolTable.ballInHand = false;
         PoolTable.shotFinished = false;
-        PoolTable.lastPocketed = -1;
-        PoolTable.lastPocketedB = -1;
+        PoolTable.nominatedBall = -1;
+        PoolTable.nominatedPocket = -1;
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
         PoolTable.firstShot = true;
@@ -659,7 +657,7 @@ final class PoolTable {
         else if ((otherPocketed & 0x1) != 0x0) {
             PoolTable.pendingEvent = 3;
         }
-        else if (legalPocketed > 0 && PoolTable.lastPocketed != -1 && PoolTable.lastPocketedB != PoolTable.lastPocketedC) {
+        else if (legalPocketed > 0 && PoolTable.nominatedBall != -1 && PoolTable.nominatedPocket != PoolTable.lastPocketedC) {
             PoolTable.pendingEvent = 8;
         }
         if (PoolTable.pendingEvent == 0) {
@@ -1195,7 +1193,7 @@ final class PoolTable {
                                         if (array[2] < -PoolTable.pocketThreshold) {
                                             PoolTable.pocketedNow |= 1 << i;
                                             final int sectorOf = TrackGeometry.sectorOf(PoolTable.ballPos[i]);
-                                            if (i == PoolTable.lastPocketed) {
+                                            if (i == PoolTable.nominatedBall) {
                                                 PoolTable.lastPocketedC = sectorOf;
                                             }
                                             if (PoolTable.firstPocketed == -1) {
@@ -1463,8 +1461,8 @@ final class PoolTable {
         PoolTable.ai.tickPlan();
         if (PoolTable.ai.hasPlan()) {
             final ShotPlan nextPlan = PoolTable.ai.nextPlan();
-            PoolTable.lastPocketed = -1;
-            PoolTable.lastPocketedB = -1;
+            PoolTable.nominatedBall = -1;
+            PoolTable.nominatedPocket = -1;
             PoolTable.targetBall = nextPlan.fromIndex;
             PoolTable.targetOffset[0] = nextPlan.targetPos[0];
             PoolTable.targetOffset[1] = nextPlan.targetPos[1];
@@ -2076,7 +2074,7 @@ final class PoolTable {
             PoolTable.currentPlayer = dataInputStream.readInt();
             PoolTable.playerScores[0] = dataInputStream.readInt();
             PoolTable.playerScores[1] = dataInputStream.readInt();
-            PoolTable.lastPocketed = dataInputStream.readInt();
+            PoolTable.nominatedBall = dataInputStream.readInt();
             PoolGameScreen.tableSize = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
             PoolTable.ballInHand = ((int1 & 0x1) != 0x0);
@@ -2102,7 +2100,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolTable.currentPlayer);
             dataOutputStream.writeInt(PoolTable.playerScores[0]);
             dataOutputStream.writeInt(PoolTable.playerScores[1]);
-            dataOutputStream.writeInt(PoolTable.lastPocketed);
+            dataOutputStream.writeInt(PoolTable.nominatedBall);
             dataOutputStream.writeInt(PoolGameScreen.tableSize);
             // Bit 3 (8) is not used. The layout has to match readFlags.
             int n = 0;
@@ -2202,8 +2200,8 @@ final class PoolTable {
         PoolTable.roundCounter = 0;
         PoolTable.level = 1;
         PoolTable.currentPlayer = 0;
-        PoolTable.lastPocketed = -1;
-        PoolTable.lastPocketedB = -1;
+        PoolTable.nominatedBall = -1;
+        PoolTable.nominatedPocket = -1;
         PoolTable.lastPocketedC = -1;
         PoolTable.speedCap = 65536;
         PoolTable.shotPower = 2;
