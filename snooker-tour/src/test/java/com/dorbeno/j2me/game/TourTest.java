@@ -1,0 +1,64 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.test.Emulator;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/** Career tour: a tour match won (the cheat FORCE WIN, frame by frame) goes back to the tour, pays its prize, and the next fixture is saved. */
+public class TourTest {
+
+    @Test
+    public void aWonMatchPaysAndTheTourGoesOn() throws Exception {
+        Play.toMainMenu(Play.STAR);
+        Play.choose(0);
+        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
+        Play.choose(4);
+        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "chooseMenu")));
+        Play.choose(1);
+        assertTrue("tour", Play.at(MainMenuScreen.levelSelectScreen));
+        for (int i = 0; i < 60 && GameApp.state != 2; i++) {
+            Play.emu.press(Play.FIRE, 300);
+        }
+        assertEquals("a tour match", 2, GameApp.state);
+        int frame = (Integer) Play.field(ChallengeScreen.class, "frameIndex");
+        for (int frames = 0; frames < 3 && GameApp.state == 2; frames++) {
+            for (int i = 0; i < 60 && !PoolGameScreen.menuOpen; i++) {
+                int state = PoolGameScreen.gameLogic.state;
+                Play.keys(state >= 2 && state <= 4 || state == 10 ? Play.BACK : Play.FIRE);
+            }
+            MenuLayout menu = (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
+            int cheat = menu.controlList.indexOf(Play.field(PoolGameScreen.class, "cheatItem"));
+            for (int i = 0; i < 12 && menu.iSelected != cheat; i++) {
+                Play.keys(Play.DOWN);
+            }
+            Play.keys(Play.FIRE);
+            assertTrue("frame won", Play.emu.waitFor(3000, () -> PoolTable.gameOver && PoolGameScreen.gameLogic.state == 12));
+            // the frame's end: fire leaves it, for the next frame or, the match won, for the tour
+            for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {
+                Play.keys(Play.FIRE);
+            }
+        }
+        assertTrue("back on tour", Play.at(MainMenuScreen.levelSelectScreen));
+        assertEquals("prize money", 1000, Play.field(ChallengeScreen.class, "totalWinnings"));
+        for (int i = 0; i < 20 && !Integer.valueOf(3).equals(Play.field(ChallengeScreen.class, "currentState")); i++) {
+            Play.emu.press(Play.FIRE, 300);
+        }
+        assertEquals("the next fixture", frame + 1, Play.field(ChallengeScreen.class, "frameIndex"));
+        DataInputStream saved = new DataInputStream(new java.io.ByteArrayInputStream(Emulator.records("career")[0]));
+        assertEquals("career mode", 1, saved.readInt());
+        assertTrue(saved.readBoolean());
+        assertEquals("stage", 0, saved.readInt());
+        assertEquals("round", 0, saved.readInt());
+        assertEquals("saved fixture", frame + 1, saved.readInt());
+        assertEquals("saved prize", 1000, saved.readInt());
+        assertTrue(ScreenStack.currentContainer == MainMenuScreen.levelSelectScreen);
+    }
+}
