@@ -1284,9 +1284,9 @@ final class ChallengeScreen extends CellLayout {
 					out.writeInt(currentPairs[index][1]);
 				}
 			}
-			// Game state is written only after the break shot has been played, so a frame that has
-			// not started is not restored.
-			if (!PoolTable.breakShot) {
+			// Game state is written only while a frame is in play, so a finished frame is not
+			// restored.
+			if (!PoolTable.gameOver) {
 				out.writeBoolean(true);
 				PoolGameScreen.writeState(out);
 			} else

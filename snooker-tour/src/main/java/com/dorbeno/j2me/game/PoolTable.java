@@ -59,7 +59,7 @@ final class PoolTable {
     public static int difficulty;
     public static int targetBall;
     public static boolean autoPlay;
-    public static boolean breakShot;
+    public static boolean gameOver;
     public static int lastFoulSide;
     public static int[] playerScores;
     public static int shotCount;
@@ -158,7 +158,6 @@ final class PoolTable {
     // match state the screens set and read (no rule here uses them)
     public static int playerCount = 2;
     public static int playerCharacter;
-    public static boolean gameOver;
     public static int result;
     public static boolean freeChoice;
     public static boolean respotPending;
@@ -563,7 +562,7 @@ final class PoolTable {
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
         PoolTable.firstShot = true;
-        PoolTable.breakShot = false;
+        PoolTable.gameOver = false;
         PoolTable.cueInPlay = false;
         PoolTable.lastFoulSide = -1;
         PoolTable.canRepeatShot = true;
@@ -615,7 +614,7 @@ final class PoolTable {
     }
 
     private void resolveShot() {
-        if (PoolTable.breakShot) {
+        if (PoolTable.gameOver) {
             if (this.state != 12 && this.state != 16) {
                 PoolGameScreen.setState(12);
             }
@@ -855,7 +854,7 @@ final class PoolTable {
                     break;
                 }
             }
-            if (!PoolTable.turnOver && !PoolTable.breakShot) {
+            if (!PoolTable.turnOver && !PoolTable.gameOver) {
                 if (!PoolGameScreen.hasPendingMessage() && PoolTable.shotPoints > 1) {
                     randomRange(0, 2);
                 }
@@ -872,7 +871,7 @@ final class PoolTable {
             if (PoolTable.foulCode == -6) {
                 PoolGameScreen.setState(6);
             }
-            if (PoolTable.turnOver && !PoolTable.breakShot && PoolTable.currentPlayer == 0 && this.state != 7) {
+            if (PoolTable.turnOver && !PoolTable.gameOver && PoolTable.currentPlayer == 0 && this.state != 7) {
                 PoolGameScreen.updateMaxScore(0, 5, PoolTable.shotPoints);
                 PoolGameScreen.trackMaxTurns(PoolTable.shotPoints);
             }
@@ -2208,7 +2207,7 @@ final class PoolTable {
         PoolTable.difficulty = 1;
         PoolTable.targetBall = -1;
         PoolTable.autoPlay = false;
-        PoolTable.breakShot = true;
+        PoolTable.gameOver = true;
         PoolTable.lastFoulSide = -1;
         PoolTable.playerScores = new int[8];
         PoolTable.shotCount = 0;

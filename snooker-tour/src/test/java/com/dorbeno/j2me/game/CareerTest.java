@@ -35,7 +35,7 @@ public class CareerTest {
         assertEquals("a tour match", 2, GameApp.state);
         assertEquals(PlayerSelect.indexOfCode("JUNHUI"), PoolTable.playerCharacter);
         assertEquals("against Selby", PlayerSelect.indexOfCode("SELBY"), PoolTable.level);
-        for (int i = 0; i < 30 && PoolTable.breakShot; i++) {
+        for (int i = 0; i < 30 && PoolTable.gameOver; i++) {
             Play.keys(Play.FIRE); // the break: the human's or the computer's
         }
         // pause menu (opened while aiming or placing the cue ball, the right soft key), its last item: save and leave

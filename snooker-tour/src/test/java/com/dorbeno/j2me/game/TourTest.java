@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
-import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
 import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Career tour: a tour match won (the cheat FORCE WIN, frame by frame) goes back to the tour, pays its prize, and the next fixture is saved. */
+/** Career tour: a tour match won (the cheat FORCE WIN, frame by frame) goes back to the tour, pays its prize, and the next fixture is saved and continued. */
 public class TourTest {
 
     @Test
@@ -59,6 +58,14 @@ public class TourTest {
         assertEquals("round", 0, saved.readInt());
         assertEquals("saved fixture", frame + 1, saved.readInt());
         assertEquals("saved prize", 1000, saved.readInt());
-        assertTrue(ScreenStack.currentContainer == MainMenuScreen.levelSelectScreen);
+        // continued after a new start (the tour and the table as a new start has them): the tour, at that fixture
+        ChallengeScreen.resetChallenge();
+        ChallengeScreen.challengeStarted = false;
+        PoolTable.gameOver = true;
+        GameApp.loadSaveSlot(0);
+        assertEquals(3, Play.field(ChallengeScreen.class, "currentState"));
+        assertEquals(frame + 1, Play.field(ChallengeScreen.class, "frameIndex"));
+        assertEquals(1000, Play.field(ChallengeScreen.class, "totalWinnings"));
+        assertTrue("continue opens the tour, not a frame", ChallengeScreen.challengeStarted && PoolTable.gameOver);
     }
 }
