@@ -63,4 +63,23 @@ final class Play {
         assertTrue("item " + index, menu.iSelected == index);
         keys(FIRE);
     }
+
+    /** Opens the pause menu (aiming, placing the cue ball or during a shot) and picks CHEAT: FORCE WIN (cheats on: '*' on the title); the frame ends. */
+    static void forceWin() throws Exception {
+        for (int i = 0; i < 60 && !PoolGameScreen.menuOpen; i++) {
+            int state = PoolGameScreen.gameLogic.state;
+            keys(state >= 2 && state <= 5 || state == 10 ? BACK : FIRE);
+        }
+        MenuLayout menu = (MenuLayout) field(PoolGameScreen.class, "currentMenu");
+        int cheat = menu.controlList.indexOf(field(PoolGameScreen.class, "cheatItem"));
+        for (int i = 0; i < 12 && menu.iSelected != cheat; i++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+        assertTrue("frame won", emu.waitFor(3000, () -> PoolTable.gameOver && PoolGameScreen.gameLogic.state == 12));
+        // the frame's end: fire leaves it, for the next frame or, the match over, for the front end
+        for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {
+            keys(FIRE);
+        }
+    }
 }

@@ -8,12 +8,13 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 
 import org.junit.Test;
 
-/** Quick match: 10 reds, hard, against a chosen pro; the frame starts and a shot is played. */
+/** Quick match: 10 reds, hard, against a chosen pro; the frame starts, a shot is played; the
+ * match won (one frame) unlocks the next pro. */
 public class QuickMatchTest {
 
     @Test
     public void aFrameAgainstAChosenPro() throws Exception {
-        Play.toMainMenu(Play.FIRE);
+        Play.toMainMenu(Play.STAR);
         Play.choose(0);
         assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
         Play.choose(3);
@@ -37,5 +38,9 @@ public class QuickMatchTest {
         assertTrue("the cue ball moves", Play.emu.waitFor(2000,
                 () -> PoolTable.ballPos[0][0] != cue[0] || PoolTable.ballPos[0][1] != cue[1]));
         assertFalse(PoolTable.gameOver);
+        int unlocked = MainMenuScreen.unlockCounts[0];
+        Play.forceWin();
+        assertTrue("the match won: back to the pros", Play.at(MainMenuScreen.playScreen));
+        assertEquals("the next pro unlocked", unlocked + 1, MainMenuScreen.unlockCounts[0]);
     }
 }

@@ -3,7 +3,6 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -29,21 +28,7 @@ public class TourTest {
         assertEquals("a tour match", 2, GameApp.state);
         int frame = (Integer) Play.field(ChallengeScreen.class, "frameIndex");
         for (int frames = 0; frames < 3 && GameApp.state == 2; frames++) {
-            for (int i = 0; i < 60 && !PoolGameScreen.menuOpen; i++) {
-                int state = PoolGameScreen.gameLogic.state;
-                Play.keys(state >= 2 && state <= 4 || state == 10 ? Play.BACK : Play.FIRE);
-            }
-            MenuLayout menu = (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
-            int cheat = menu.controlList.indexOf(Play.field(PoolGameScreen.class, "cheatItem"));
-            for (int i = 0; i < 12 && menu.iSelected != cheat; i++) {
-                Play.keys(Play.DOWN);
-            }
-            Play.keys(Play.FIRE);
-            assertTrue("frame won", Play.emu.waitFor(3000, () -> PoolTable.gameOver && PoolGameScreen.gameLogic.state == 12));
-            // the frame's end: fire leaves it, for the next frame or, the match won, for the tour
-            for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {
-                Play.keys(Play.FIRE);
-            }
+            Play.forceWin();
         }
         assertTrue("back on tour", Play.at(MainMenuScreen.levelSelectScreen));
         assertEquals("prize money", 1000, Play.field(ChallengeScreen.class, "totalWinnings"));
