@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 
 import org.junit.Test;
 
-/** The pause menu (right soft key while aiming): the help toggle, sound in its options, resume. */
+/** The pause menu (right soft key while aiming): the help toggle, sound in its options, resume;
+ * quit concedes the frame once confirmed. */
 public class PauseMenuTest {
 
     private static MenuLayout open() throws Exception {
@@ -49,5 +51,10 @@ public class PauseMenuTest {
         }
         assertFalse("resumed", PoolGameScreen.menuOpen);
         assertEquals("back at the table", state, PoolGameScreen.gameLogic.state);
+        pick(open(), 2); // quit: asked to confirm, the frame is conceded
+        assertTrue("confirm", Play.at(ScreenStack.confirmDialog));
+        Play.keys(Play.FIRE);
+        assertTrue("conceded", Play.emu.waitFor(3000, () -> GameApp.state == 2 && PoolTable.gameOver
+                && PoolTable.result == 1 && PoolGameScreen.gameLogic.state == 12));
     }
 }
