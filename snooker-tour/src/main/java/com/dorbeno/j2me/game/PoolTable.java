@@ -51,15 +51,15 @@ final class PoolTable {
     public static int roundCounter;
     public static int level;
     public static int currentPlayer;
-    public static int lastPocketed;
-    public static int lastPocketedB;
+    public static int nominatedBall;
+    public static int nominatedPocket;
     private static int lastPocketedC;
     private static int speedCap;
     public static int shotPower;
     public static int difficulty;
     public static int targetBall;
     public static boolean autoPlay;
-    public static boolean breakShot;
+    public static boolean gameOver;
     public static int lastFoulSide;
     public static int[] playerScores;
     public static int shotCount;
@@ -156,11 +156,8 @@ final class PoolTable {
     private static int[] tmpPocketPos;
     private static int[] tmpZoneHit;
     // match state the screens set and read (no rule here uses them)
-    public static int nominatedBall;
-    public static int nominatedPocket;
     public static int playerCount = 2;
     public static int playerCharacter;
-    public static boolean gameOver;
     public static int result;
     public static boolean freeChoice;
     public static boolean respotPending;
@@ -560,12 +557,12 @@ final class PoolTable {
         PoolTable.waitingFlag = false;
         PoolTable.ballInHand = false;
         PoolTable.shotFinished = false;
-        PoolTable.lastPocketed = -1;
-        PoolTable.lastPocketedB = -1;
+        PoolTable.nominatedBall = -1;
+        PoolTable.nominatedPocket = -1;
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
         PoolTable.firstShot = true;
-        PoolTable.breakShot = false;
+        PoolTable.gameOver = false;
         PoolTable.cueInPlay = false;
         PoolTable.lastFoulSide = -1;
         PoolTable.canRepeatShot = true;
@@ -617,7 +614,7 @@ final class PoolTable {
     }
 
     private void resolveShot() {
-        if (PoolTable.breakShot) {
+        if (PoolTable.gameOver) {
             if (this.state != 12 && this.state != 16) {
                 PoolGameScreen.setState(12);
             }
@@ -659,7 +656,7 @@ final class PoolTable {
         else if ((otherPocketed & 0x1) != 0x0) {
             PoolTable.pendingEvent = 3;
         }
-        else if (legalPocketed > 0 && PoolTable.lastPocketed != -1 && PoolTable.lastPocketedB != PoolTable.lastPocketedC) {
+        else if (legalPocketed > 0 && PoolTable.nominatedBall != -1 && PoolTable.nominatedPocket != PoolTable.lastPocketedC) {
             PoolTable.pendingEvent = 8;
         }
         if (PoolTable.pendingEvent == 0) {
@@ -857,7 +854,7 @@ final class PoolTable {
                     break;
                 }
             }
-            if (!PoolTable.turnOver && !PoolTable.breakShot) {
+            if (!PoolTable.turnOver && !PoolTable.gameOver) {
                 if (!PoolGameScreen.hasPendingMessage() && PoolTable.shotPoints > 1) {
                     randomRange(0, 2);
                 }
@@ -874,7 +871,7 @@ final class PoolTable {
             if (PoolTable.foulCode == -6) {
                 PoolGameScreen.setState(6);
             }
-            if (PoolTable.turnOver && !PoolTable.breakShot && PoolTable.currentPlayer == 0 && this.state != 7) {
+            if (PoolTable.turnOver && !PoolTable.gameOver && PoolTable.currentPlayer == 0 && this.state != 7) {
                 PoolGameScreen.updateMaxScore(0, 5, PoolTable.shotPoints);
                 PoolGameScreen.trackMaxTurns(PoolTable.shotPoints);
             }
@@ -1195,7 +1192,7 @@ final class PoolTable {
                                         if (array[2] < -PoolTable.pocketThreshold) {
                                             PoolTable.pocketedNow |= 1 << i;
                                             final int sectorOf = TrackGeometry.sectorOf(PoolTable.ballPos[i]);
-                                            if (i == PoolTable.lastPocketed) {
+                                            if (i == PoolTable.nominatedBall) {
                                                 PoolTable.lastPocketedC = sectorOf;
                                             }
                                             if (PoolTable.firstPocketed == -1) {
@@ -1463,8 +1460,8 @@ final class PoolTable {
         PoolTable.ai.tickPlan();
         if (PoolTable.ai.hasPlan()) {
             final ShotPlan nextPlan = PoolTable.ai.nextPlan();
-            PoolTable.lastPocketed = -1;
-            PoolTable.lastPocketedB = -1;
+            PoolTable.nominatedBall = -1;
+            PoolTable.nominatedPocket = -1;
             PoolTable.targetBall = nextPlan.fromIndex;
             PoolTable.targetOffset[0] = nextPlan.targetPos[0];
             PoolTable.targetOffset[1] = nextPlan.targetPos[1];
@@ -2076,7 +2073,7 @@ final class PoolTable {
             PoolTable.currentPlayer = dataInputStream.readInt();
             PoolTable.playerScores[0] = dataInputStream.readInt();
             PoolTable.playerScores[1] = dataInputStream.readInt();
-            PoolTable.lastPocketed = dataInputStream.readInt();
+            PoolTable.nominatedBall = dataInputStream.readInt();
             PoolGameScreen.tableSize = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
             PoolTable.ballInHand = ((int1 & 0x1) != 0x0);
@@ -2102,7 +2099,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolTable.currentPlayer);
             dataOutputStream.writeInt(PoolTable.playerScores[0]);
             dataOutputStream.writeInt(PoolTable.playerScores[1]);
-            dataOutputStream.writeInt(PoolTable.lastPocketed);
+            dataOutputStream.writeInt(PoolTable.nominatedBall);
             dataOutputStream.writeInt(PoolGameScreen.tableSize);
             // Bit 3 (8) is not used. The layout has to match readFlags.
             int n = 0;
@@ -2202,15 +2199,15 @@ final class PoolTable {
         PoolTable.roundCounter = 0;
         PoolTable.level = 1;
         PoolTable.currentPlayer = 0;
-        PoolTable.lastPocketed = -1;
-        PoolTable.lastPocketedB = -1;
+        PoolTable.nominatedBall = -1;
+        PoolTable.nominatedPocket = -1;
         PoolTable.lastPocketedC = -1;
         PoolTable.speedCap = 65536;
         PoolTable.shotPower = 2;
         PoolTable.difficulty = 1;
         PoolTable.targetBall = -1;
         PoolTable.autoPlay = false;
-        PoolTable.breakShot = true;
+        PoolTable.gameOver = true;
         PoolTable.lastFoulSide = -1;
         PoolTable.playerScores = new int[8];
         PoolTable.shotCount = 0;
