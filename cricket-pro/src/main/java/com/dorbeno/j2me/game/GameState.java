@@ -2353,7 +2353,6 @@ public final class GameState extends BaseCanvas implements Listener {
 
 	private static int scorecardScreen;
 
-	private static int resultStep;
 
 
 	private int battingChoice;
@@ -2990,21 +2989,21 @@ public final class GameState extends BaseCanvas implements Listener {
 				break;
 			case 15:
 				if (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags & 0x10) != 0) {
-					if (resultStep == 0) {
+					if (endStep == 0) {
 						fillBattingStats(1);
-						resultStep = resultStep + 1;
+						endStep = endStep + 1;
 						break;
-					} else if (resultStep == 1) {
+					} else if (endStep == 1) {
 						fillBowlingStats(0);
-						resultStep = resultStep + 1;
+						endStep = endStep + 1;
 						break;
-					} else if (resultStep == 2) {
+					} else if (endStep == 2) {
 						fillBowlingStats(1);
-						resultStep = resultStep + 1;
+						endStep = endStep + 1;
 						break;
-					} else if (resultStep == 3) {
+					} else if (endStep == 3) {
 						layoutPlayfield();
-						resultStep = resultStep + 1;
+						endStep = endStep + 1;
 						break;
 					} else {
 
@@ -3047,7 +3046,7 @@ public final class GameState extends BaseCanvas implements Listener {
 								matchState.setPhase(0);
 							}
 						}
-						resultStep  = resultStep + 1;
+						endStep = endStep + 1;
 					}
 					break;
 				}
