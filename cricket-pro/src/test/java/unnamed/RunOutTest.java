@@ -29,6 +29,9 @@ public class RunOutTest {
         boolean out = m.runOutFlag == 1;
         assertTrue("decided", play.emulator.waitFor(5000, () -> m.phase == 11));
         assertEquals(out ? 2 : 1, m.wickets[0]);
+        if (out) {
+            m.setBatter(m.claimBatter(5));
+        }
 
         throwIn(play, m, 17 << 15, 0); // home
         assertTrue(play.emulator.waitFor(5000, () -> m.phase == 11));

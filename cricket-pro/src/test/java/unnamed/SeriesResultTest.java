@@ -17,13 +17,34 @@ public class SeriesResultTest {
         Play play = new Play().mode(3);
         play.until("series", Play.FIRE, () -> GameApp.mode == 2 && Play.state().gameMode == 3);
         CricketMatch m = Play.state();
+        int level = lastBall(play, m, 0);
+        int result = m.fielderRatings[0]; // 1 won, 2 lost, 0 tied; the fixture was set up as 1
+        assertEquals("kept", m.runsByTeam[1] > level ? 2 : 0, result);
+        assertEquals(m.runsByTeam[1], m.fielderRuns[0][1]);
+        assertTrue("the first page: the batting card", play.emulator.waitFor(5000, () -> "Batter".equals(FixturesTest.header()[0])));
+        assertEquals("the overview camera", 2, Play.screen("currentView"));
+        play.until("the run comparison page", Play.FIRE, () -> Play.screen("endStep") == 4);
+        play.until("the next fixture", Play.FIRE, () -> m.phase == 0 && m.fielderIndex == 1);
+        assertTrue("the standings", play.emulator.waitFor(5000, () -> FixturesTest.header().length > 5));
+        String[] table = (String[]) Play.field(GameApp.game, "cellTexts");
+        assertEquals("NRR", FixturesTest.header()[5]);
+        assertEquals("played", "1", table[3]);
+        assertEquals("lost", result == 2 ? "1" : "0", table[9]);
+        assertEquals("the opponent won", result == 2 ? "1" : "0", table[7]);
+        assertEquals(m.fielderPositions[1][1], m.teamBIndex);
+    }
+
+    /** Plays the match to its last ball (the runs and balls before it set by code): the match-over pages. */
+    static int lastBall(Play play, CricketMatch m, int lead) {
         play.toss(true);
         play.until("openers", Play.FIRE, () -> m.phase >= 4);
+        assertEquals("the delivery camera", 0, Play.screen("currentView"));
         m.runsByTeam[0] = 100; // the innings' runs already made and its last ball to come, to keep the test short
         m.ballsFaced[0] = Play.get(m, "maxBalls") - 1;
         play.until("innings over", Play.FIRE, () -> m.phase == 13);
         play.until("second innings", Play.FIRE, () -> m.inningsNumber == 1 && m.phase >= 1 && m.phase < 13);
-        int level = m.runsByTeam[1] = m.runsByTeam[0]; // level with one ball to come: a wide or a run wins it, a dot ball ties
+        int level = m.runsByTeam[0];
+        m.runsByTeam[1] = level + lead; // level (lead 0) with one ball to come: a run wins it, a dot ball ties
         m.ballsFaced[1] = Play.get(m, "maxBalls") - 1;
         for (int i = 0; i < 60 && m.phase != 15; i++) {
             if (m.phase == 5 && GameState.cameraMode < 2) {
@@ -38,18 +59,6 @@ public class SeriesResultTest {
             play.emulator.waitFor(300, () -> m.phase == 15);
         }
         assertEquals("match over", 15, m.phase);
-        int result = m.fielderRatings[0]; // 1 won, 2 lost, 0 tied; the fixture was set up as 1
-        assertEquals("kept", m.runsByTeam[1] > level ? 2 : 0, result);
-        assertEquals(m.runsByTeam[1], m.fielderRuns[0][1]);
-        assertEquals("the first page: the batting card", "Batter", FixturesTest.header()[0]);
-        play.until("the run comparison page", Play.FIRE, () -> Play.screen("endStep") == 4);
-        play.until("the next fixture", Play.FIRE, () -> m.phase == 0 && m.fielderIndex == 1);
-        assertTrue("the standings", play.emulator.waitFor(5000, () -> FixturesTest.header().length > 5));
-        String[] table = (String[]) Play.field(GameApp.game, "cellTexts");
-        assertEquals("NRR", FixturesTest.header()[5]);
-        assertEquals("played", "1", table[3]);
-        assertEquals("lost", result == 2 ? "1" : "0", table[9]);
-        assertEquals("the opponent won", result == 2 ? "1" : "0", table[7]);
-        assertEquals(m.fielderPositions[1][1], m.teamBIndex);
+        return level;
     }
 }
