@@ -30,7 +30,7 @@ public class BowlingTest {
         play.until("bounce cursor", Play.FIRE, () -> Play.state().phase == 5);
         play.until("bounce cursor across and along", Play.FIRE, () -> GameState.cameraMode >= 2 || Play.state().phase > 5);
         // a wide (outcome 5) is scored without counting the ball: bowl on until one counts
-        play.until("a ball counted", Play.FIRE, () -> Play.state().ballsFaced[1] > 0);
+        play.bowlUntil("a ball counted", () -> Play.state().ballsFaced[1] > 0);
         CricketMatch m = Play.state();
         assertEquals("the bowler's ball", 1, m.ballsBowled[0][bowler]);
         int faced = 0;

@@ -126,4 +126,21 @@ final class Play {
         }
         throw new AssertionError("the toss went the other way six times");
     }
+
+    /** Bowls on with fire until the condition holds, the bounce cursor stopped on the middle of the pitch by code (one stopped off it can bowl wide after wide). */
+    void bowlUntil(String what, BooleanSupplier done) {
+        CricketMatch m = state();
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            if (m.phase == 5 && GameState.cameraMode < 2) {
+                Application.display.callSerially(() -> {
+                    GameState.cameraMode = 2;
+                    m.strokeAngleX = m.strokeAngleY = 32768;
+                });
+            } else {
+                emulator.press(FIRE, 0);
+            }
+            emulator.waitFor(300, done);
+        }
+        assertTrue(what + " (phase " + m.phase + ")", done.getAsBoolean());
+    }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
-import com.dorbeno.j2me.game.GameState;
-import com.dorbeno.j2me.lib.sys.Application;
 
 import org.junit.Test;
 
@@ -46,19 +44,7 @@ public class SeriesResultTest {
         int level = m.runsByTeam[0];
         m.runsByTeam[1] = level + lead; // level (lead 0) with one ball to come: a run wins it, a dot ball ties
         m.ballsFaced[1] = Play.get(m, "maxBalls") - 1;
-        for (int i = 0; i < 60 && m.phase != 15; i++) {
-            if (m.phase == 5 && GameState.cameraMode < 2) {
-                // the bounce cursor stopped on the middle of the pitch (a cursor stopped off it bowls wides)
-                Application.display.callSerially(() -> {
-                    GameState.cameraMode = 2;
-                    m.strokeAngleX = m.strokeAngleY = 32768;
-                });
-            } else {
-                play.emulator.press(Play.FIRE, 0);
-            }
-            play.emulator.waitFor(300, () -> m.phase == 15);
-        }
-        assertEquals("match over", 15, m.phase);
+        play.bowlUntil("match over", () -> m.phase == 15);
         return level;
     }
 }
