@@ -51,7 +51,10 @@ public class MessagesTest {
             assertTrue(message().startsWith(MultiLingual.get(238)));
             assertTrue(message().contains("+" + GameLogic.foulValue));
         } else {
-            assertTrue("the break's score", message().contains(": "));
+            // the status line follows the shot's end by a frame or more: the break's score, or the
+            // call of outcome -5 or -8 (texts 276, 277)
+            assertTrue("the break's score", emu.waitFor(10000, () -> message().contains(": ")
+                    || message().contains(MultiLingual.get(276)) || message().contains(MultiLingual.get(277))));
         }
     }
 }
