@@ -838,8 +838,6 @@ public class GameScreen extends InputState implements ControlListener {
     public static byte[] boardImageBytes = null;
     public static byte[][] dartThrows = new byte[3][];
     public static byte[] backgroundBytes = null;
-    public static int[] scores = new int[4];
-    public static int[] flags = new int[4];
     public static SpriteSheet arrowAnim;
     public static Sprite bubble;
     static int offsetZero = 0;
@@ -1006,7 +1004,7 @@ public class GameScreen extends InputState implements ControlListener {
                         GameApp.refresh();
                     GameApp.showMenu();
                 } else
-                if(modeFlag >= 3 || flags[0] == 2 || flags[1] == 2)
+                if(modeFlag >= 3 || legsWon[0] == 2 || legsWon[1] == 2)
                     setState(6);
                 else
                     setState(3);
@@ -1016,7 +1014,7 @@ public class GameScreen extends InputState implements ControlListener {
         case 6: // '\006'
             // Stage 6 takes no input and leaves in the update that enters it. The next stage's
             // timer starts from the setState call.
-            if(currentRound >= 1 || scores[0] == 1 || scores[1] == 1)
+            if(currentRound >= 1 || setsWon[0] == 1 || setsWon[1] == 1)
                 setState(7);
             else
                 setState(2);
@@ -1685,8 +1683,8 @@ public class GameScreen extends InputState implements ControlListener {
 
                 modeFlag = 1;
 
-                flags[0] = 1;
-                flags[1] = 0;
+                legsWon[0] = 1;
+                legsWon[1] = 0;
 
                 playerTwo.setMode(0);
                 setState(5);
@@ -1709,16 +1707,16 @@ public class GameScreen extends InputState implements ControlListener {
                 int index = 0;
                 modeFlag = 0;
 
-                // Only the first two slots of scores and flags are reset, and slots 2 and 3 keep
+                // Only the first two slots of setsWon and legsWon are set, and slots 2 and 3 keep
                 // their values.
-                scores[index++] = 0;
-                scores[index++] = 0;
+                setsWon[index++] = 0;
+                setsWon[index++] = 0;
 
                 index = 0;
                 modeFlag = 1;
 
-                flags[index++] = 1;
-                flags[index++] = 0;
+                legsWon[index++] = 1;
+                legsWon[index++] = 0;
 
                 playerTwo.setMode(0);
                 setState(5);
@@ -1950,8 +1948,8 @@ public class GameScreen extends InputState implements ControlListener {
 
         // Scores and flags for all four seats are cleared, whatever the player count.
         for (int i = 0; i < 4; i++) {
-            scores[i] = 0;
-            flags[i] = 0;
+            setsWon[i] = 0;
+            legsWon[i] = 0;
         }
 
         // The pause menu's restart entry is offered again; the pause key sets it by the stage when
@@ -3415,13 +3413,6 @@ public class GameScreen extends InputState implements ControlListener {
     }
 
     public static Rect bounds = new Rect(0, 0, 0, 0);
-    public static int totalScore[] = new int[4];
-    public int drawingValue;
-    public static final int legsRequired[] = {
-        3, 3, 3, 3
-    };
-    public static int drawingStats;
-    public static int dialogIndex;
     public static Sprite overlaySprite;
     private Image menuImage;
 
@@ -3505,20 +3496,20 @@ public class GameScreen extends InputState implements ControlListener {
                     }
                     break;
                 case 2:
-                    // dialogIndex is zero-based, so the round is displayed as dialogIndex + 1.
-                    drawCenteredText(g, LayoutFonts.mediumFont, "" + MultiLingual.get(124) + " : " + (dialogIndex + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
+                    // currentRound is zero-based, so the round is displayed as currentRound + 1.
+                    drawCenteredText(g, LayoutFonts.mediumFont, "" + MultiLingual.get(124) + " : " + (currentRound + 1), 0, ScaledCanvas.toScreenY(20) - LayoutFonts.mediumFont.getHeight());
                     // Unequal scores pick the lower or higher message prefixed with the bot name.
                     // An equal score of 0 gets the zero-tie text, and any other tie gets the tie
                     // text. Each message array needs an entry for every practiceVariant.
-                    if (totalScore[0] != totalScore[1]) {
-                        if (totalScore[0] < totalScore[1]) {
+                    if (setsWon[0] != setsWon[1]) {
+                        if (setsWon[0] < setsWon[1]) {
                             layoutMessage(helpTexts[indices[0]] + " " + dialogTitles[practiceVariant]);
                             drawScrollPanel(g, 0);
                         } else {
                             layoutMessage(helpTexts[indices[0]] + " " + dialogButtons[practiceVariant]);
                             drawScrollPanel(g, 0);
                         }
-                    } else if (totalScore[0] == 0) {
+                    } else if (setsWon[0] == 0) {
                         layoutMessage(dialogTexts[practiceVariant]);
                         drawScrollPanel(g, 0);
                     } else {
@@ -3569,13 +3560,13 @@ public class GameScreen extends InputState implements ControlListener {
                     } else {
                         g.drawImage(menuImage, 0, 0, 20);
                     }
-                    if (drawingValue == 0) {
+                    if (phase == 0) {
                         // The message is chosen by how many legs are still needed: 156 for one,
-                        // 155 for two, 154 for three, and 153 for more. With every legsRequired
-                        // entry set to 3, n2 exceeds 3 only if drawingStats is negative.
-                        if (drawingStats < legsRequired[MainMenuScreen.venue]) {
-                            int n = legsRequired[MainMenuScreen.venue];
-                            int n2 = n - drawingStats;
+                        // 155 for two, 154 for three, and 153 for more. With every legsToWin
+                        // entry set to 3, n2 exceeds 3 only if drawPhase is negative.
+                        if (drawPhase < legsToWin[MainMenuScreen.venue]) {
+                            int n = legsToWin[MainMenuScreen.venue];
+                            int n2 = n - drawPhase;
                             if (n2 <= 1) {
                                 layoutMessage("" + MultiLingual.get(156) + "");
                             } else if (n2 <= 2) {
@@ -3616,9 +3607,9 @@ public class GameScreen extends InputState implements ControlListener {
                 case 8:
                     g.setColor(0);
                     g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
-                    // drawingStats is reset on every frame of this state, so case 7 starts
-                    // counting legs from zero afterwards.
-                    drawingStats = 0;
+                    // drawPhase is reset on every frame of this state, so case 7 starts
+                    // counting matches from zero afterwards.
+                    drawPhase = 0;
                     if (menuImage == null) {
                         menuImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
@@ -4130,8 +4121,8 @@ public class GameScreen extends InputState implements ControlListener {
                 }
                 for (int i = 0; i < 4; i++) {
                     stream.writeInt(indices[i]);
-                    stream.writeInt(scores[i]);
-                    stream.writeInt(flags[i]);
+                    stream.writeInt(setsWon[i]);
+                    stream.writeInt(legsWon[i]);
                 }
                 stream.writeInt(phase);
                 stream.writeBoolean(freshGameRules);
@@ -4180,8 +4171,8 @@ public class GameScreen extends InputState implements ControlListener {
                 }
                 for (int i = 0; i < 4; i++) {
                     indices[i] = stream.readInt();
-                    scores[i] = stream.readInt();
-                    flags[i] = stream.readInt();
+                    setsWon[i] = stream.readInt();
+                    legsWon[i] = stream.readInt();
                 }
                 phase = stream.readInt();
                 freshGameRules = stream.readBoolean();
