@@ -838,9 +838,7 @@ public class GameScreen extends InputState implements ControlListener {
     public static byte[] boardImageBytes = null;
     public static byte[][] dartThrows = new byte[3][];
     public static byte[] backgroundBytes = null;
-    public static SpriteSheet arrowAnim;
     public static Sprite bubble;
-    static int offsetZero = 0;
     /**
      * indices is a fresh array at class load, so this is 0 here. Stage 9 later replaces it with
      * activePlayer.
@@ -1099,8 +1097,8 @@ public class GameScreen extends InputState implements ControlListener {
                         if(drawPhase > 0 && drawPhase < legsToWin[MainMenuScreen.venue])
                         {
                             // When drawPhase is 2, the draw animation may only start once
-                            // offsetZero has moved at least one box width plus gap.
-                            if(offsetZero >= boxWidth + cellGapX)
+                            // compY has moved at least one box width plus gap.
+                            if(compY >= boxWidth + cellGapX)
                             {
                                 ScaledCanvas.clearKeyState();
                                 animPhase = 0;
@@ -1230,8 +1228,8 @@ public class GameScreen extends InputState implements ControlListener {
         dartboardImage = boardAnim.getSprite("dartboard");
         imageOverlay = new SpriteSheet("/montage.is", false);
         centerSprite = imageOverlay.getSprite("montage");
-        arrowAnim = new SpriteSheet("/dartboardpub.is", false);
-        bubble = arrowAnim.getSprite("dartboard-pub");
+        pubBoardAnim = new SpriteSheet("/dartboardpub.is", false);
+        bubble = pubBoardAnim.getSprite("dartboard-pub");
         imageMatchup = new SpriteSheet("/trophies.is", false);
         matchupSprite = imageMatchup.getSprite("trophy");
         barFrame = backgroundAnim.getSprite("header-background");
@@ -2263,7 +2261,7 @@ public class GameScreen extends InputState implements ControlListener {
         try {
             backgroundAnim.releaseAll();
             boardAnim.releaseAll();
-            arrowAnim.releaseAll();
+            pubBoardAnim.releaseAll();
             imageBackground.releaseAll();
             imageMatchup.releaseAll();
 
