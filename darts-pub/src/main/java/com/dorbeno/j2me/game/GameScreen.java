@@ -3412,7 +3412,6 @@ public class GameScreen extends InputState implements ControlListener {
 
     public static Rect bounds = new Rect(0, 0, 0, 0);
     public static Sprite overlaySprite;
-    private Image menuImage;
 
     // 16.16 fixed-point multiply
     private static int fixedMul(int a, int b) {
@@ -3553,10 +3552,10 @@ public class GameScreen extends InputState implements ControlListener {
                     // The background is loaded lazily on the first frame of the state and drawn
                     // from the next frame on. The first frame therefore shows only black. Anchor
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    if (menuImage == null) {
-                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
+                    if (backgroundImage == null) {
+                        backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
-                        g.drawImage(menuImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, 20);
                     }
                     if (phase == 0) {
                         // The message is chosen by how many legs are still needed: 156 for one,
@@ -3608,10 +3607,10 @@ public class GameScreen extends InputState implements ControlListener {
                     // drawPhase is reset on every frame of this state, so case 7 starts
                     // counting matches from zero afterwards.
                     drawPhase = 0;
-                    if (menuImage == null) {
-                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
+                    if (backgroundImage == null) {
+                        backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
-                        g.drawImage(menuImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, 20);
                     }
                     // 327680 is 5 << 16. The hint screen is shown while frameCount is below that,
                     // and the next-challenge screen after.
@@ -3673,10 +3672,10 @@ public class GameScreen extends InputState implements ControlListener {
                 case 9:
                     g.setColor(0);
                     g.fillRect(0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight);
-                    if (menuImage == null) {
-                        menuImage = SpriteSheet.loadImage("/matchup_bg.png");
+                    if (backgroundImage == null) {
+                        backgroundImage = SpriteSheet.loadImage("/matchup_bg.png");
                     } else {
-                        g.drawImage(menuImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, 20);
                     }
                     drawBracket(g);
                     // The prompt is shown only when the bracket animation is idle (-1) or in phase
