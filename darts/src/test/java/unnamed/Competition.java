@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
-import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Plays a tournament competition through from the main menu, each match won by the pause menu's
  *  "win match" cheat (its own handler, run between two frames). */
@@ -18,20 +16,6 @@ final class Competition {
     final Play play = new Play();
     DartsGameScreen game;
 
-    /** Runs code between two frames of the game loop. */
-    void inFrame(Runnable code) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        Application.display.callSerially(() -> {
-            try {
-                code.run();
-                done.set("");
-            } catch (Throwable t) {
-                done.set(t);
-            }
-        });
-        assertTrue(play.emulator.waitFor(5000, () -> done.get() != null));
-        assertEquals("", done.get());
-    }
 
     /** Fire until the match reaches the state (each press is read within two frames). */
     void fireUntil(int state) {
@@ -55,16 +39,16 @@ final class Competition {
             fireUntil(3);
             int opponent = DartsGameScreen.playerIndices[1];
             assertTrue(opponent != DartsGameScreen.playerIndices[0] && opponents.add(opponent));
-            inFrame(() -> game.onAccept(DartsGameScreen.cheatMenu, DartsGameScreen.winMatchItem));
+            play.inFrame(() -> game.onAccept(DartsGameScreen.cheatMenu, DartsGameScreen.winMatchItem));
             fireUntil(7);
             assertEquals(0, game.winnerIndex);
             assertEquals(round, DartsGameScreen.roundTurns);
         }
         assertTrue(!FrontEnd.isFlagSet(choice) && !FrontEnd.isFlagBSet(choice + 1));
-        inFrame(() -> game.stateTime = game.stateLimit + 1); // the closing words' 8 s cut short
+        play.inFrame(() -> game.stateTime = game.stateLimit + 1); // the closing words' 8 s cut short
         fireUntil(8);
         assertTrue(FrontEnd.isFlagSet(choice) && FrontEnd.isFlagBSet(choice + 1));
-        inFrame(() -> game.stateTime = game.stateLimit + 1); // the trophy's 10 s cut short
+        play.inFrame(() -> game.stateTime = game.stateLimit + 1); // the trophy's 10 s cut short
         play.until(() -> GameApp.state == 1, Play.FIRE);
         assertTrue(play.emulator.waitFor(5000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
         assertEquals(null, Emulator.records("Tournament"));

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
-import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -18,20 +16,6 @@ public class FullTournamentTest {
     Play play;
     DartsGameScreen game;
 
-    /** Runs code between two frames of the game loop. */
-    void inFrame(Runnable code) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        Application.display.callSerially(() -> {
-            try {
-                code.run();
-                done.set("");
-            } catch (Throwable t) {
-                done.set(t);
-            }
-        });
-        assertTrue(play.emulator.waitFor(5000, () -> done.get() != null));
-        assertEquals("", done.get());
-    }
 
     void fireUntil(int state) {
         play.until(() -> game.state == state, Play.FIRE);
@@ -53,10 +37,10 @@ public class FullTournamentTest {
             fireUntil(3);
             int opponent = DartsGameScreen.playerIndices[1];
             assertTrue(opponent != DartsGameScreen.playerIndices[0] && opponents.add(opponent));
-            inFrame(() -> { game.playerA.setTurnState(0); game.setState(4); });
+            play.inFrame(() -> { game.playerA.setTurnState(0); game.setState(4); });
             for (int leg = 0; leg < 2; leg++) {
                 fireUntil(4);
-                inFrame(() -> { game.playerB.setTurnState(0); game.setState(5); });
+                play.inFrame(() -> { game.playerB.setTurnState(0); game.setState(5); });
             }
             fireUntil(7);
             assertEquals(0, game.winnerIndex);
@@ -64,11 +48,11 @@ public class FullTournamentTest {
         }
         // the final won: the closing words are held 8 s, the trophy 10 s (the waits cut short here)
         assertTrue(!FrontEnd.isFlagBSet(1));
-        inFrame(() -> game.stateTime = game.stateLimit + 1);
+        play.inFrame(() -> game.stateTime = game.stateLimit + 1);
         fireUntil(8);
         assertTrue((FrontEnd.unlockedFlags & 1) != 0);
         assertTrue(FrontEnd.isFlagBSet(1));
-        inFrame(() -> game.stateTime = game.stateLimit + 1);
+        play.inFrame(() -> game.stateTime = game.stateLimit + 1);
         play.until(() -> GameApp.state == 1, Play.FIRE);
         assertEquals(1, GameApp.state);
         assertEquals(null, Emulator.records("Tournament"));

@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Starts the game to its main menu (sound off) and walks its menus with the keys. */
 final class Play {
@@ -57,5 +61,20 @@ final class Play {
             else Emulator.sleep(200);
         }
         return done.getAsBoolean();
+    }
+
+    /** Runs code between two frames of the game loop. */
+    void inFrame(Runnable code) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        Application.display.callSerially(() -> {
+            try {
+                code.run();
+                done.set("");
+            } catch (Throwable t) {
+                done.set(t);
+            }
+        });
+        assertTrue(emulator.waitFor(5000, () -> done.get() != null));
+        assertEquals("", done.get());
     }
 }

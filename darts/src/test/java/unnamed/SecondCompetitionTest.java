@@ -11,7 +11,7 @@ public class SecondCompetitionTest {
     public void secondCompetitionPlayedThroughOpensTheThird() throws Exception {
         Competition c = new Competition();
         // as the first competition's trophy leaves them (FullTournamentTest plays it)
-        c.inFrame(() -> { FrontEnd.setFlag(0); FrontEnd.setFlagB(1); });
+        c.play.inFrame(() -> { FrontEnd.setFlag(0); FrontEnd.setFlagB(1); });
         c.play(1);
         c.play.chooseMode(1, 1);
         assertTrue(ScreenManager.currentScreen == FrontEnd.creditsMenu);

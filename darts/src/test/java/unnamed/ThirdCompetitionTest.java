@@ -12,7 +12,7 @@ public class ThirdCompetitionTest {
     public void thirdCompetitionPlayedThroughToTheLastTrophy() throws Exception {
         Competition c = new Competition();
         // as the first two competitions' trophies leave them
-        c.inFrame(() -> { FrontEnd.setFlag(0); FrontEnd.setFlag(1); FrontEnd.setFlagB(1); FrontEnd.setFlagB(2); });
+        c.play.inFrame(() -> { FrontEnd.setFlag(0); FrontEnd.setFlag(1); FrontEnd.setFlagB(1); FrontEnd.setFlagB(2); });
         c.play(2);
         assertEquals(7, FrontEnd.unlockedFlags);
     }

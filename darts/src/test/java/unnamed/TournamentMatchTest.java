@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
-import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -17,20 +15,6 @@ public class TournamentMatchTest {
     Play play;
     DartsGameScreen game;
 
-    /** Runs code between two frames of the game loop. */
-    void inFrame(Runnable code) {
-        AtomicReference<Object> done = new AtomicReference<>();
-        Application.display.callSerially(() -> {
-            try {
-                code.run();
-                done.set("");
-            } catch (Throwable t) {
-                done.set(t);
-            }
-        });
-        assertTrue(play.emulator.waitFor(5000, () -> done.get() != null));
-        assertEquals("", done.get());
-    }
 
     /** Presses fire until the match reaches the state. */
     void fireUntil(int state) {
@@ -70,7 +54,7 @@ public class TournamentMatchTest {
 
     /** Leg won by the player (as the cheat "win leg" ends it). */
     void legWonBy(int player) {
-        inFrame(() -> { game.playerB.setTurnState(player); game.setState(5); });
+        play.inFrame(() -> { game.playerB.setTurnState(player); game.setState(5); });
     }
 
     @Test
@@ -83,17 +67,17 @@ public class TournamentMatchTest {
         int firstOpponent = DartsGameScreen.playerIndices[1];
         // the bull-off is won by the player, who throws first in the first leg
         fireUntil(3);
-        inFrame(() -> { game.playerA.setTurnState(0); game.setState(4); });
+        play.inFrame(() -> { game.playerA.setTurnState(0); game.setState(4); });
         X01Match x01 = (X01Match) game.playerB;
         assertEquals(0, DartboardPlayer.playerIndex);
         assertEquals(501, DartboardPlayer.roundsWon[0]);
         // 180: three treble 20s, its message held three seconds
-        inFrame(() -> { for (int i = 0; i < 3; i++) dart(x01, 20, 3); });
+        play.inFrame(() -> { for (int i = 0; i < 3; i++) dart(x01, 20, 3); });
         assertEquals(180, DartboardPlayer.pendingThrow);
         assertEquals(3 << 16, x01.phaseDuration);
         assertEquals(Strings.getString(120).toUpperCase(), subtitle());
         // the computer misses (scripted), another 180, the computer misses: 141 left
-        inFrame(() -> {
+        play.inFrame(() -> {
             endVisit(x01);
             for (int i = 0; i < 3; i++) dart(x01, 0, 0);
             endVisit(x01);
@@ -106,12 +90,12 @@ public class TournamentMatchTest {
         assertEquals(141, DartboardPlayer.roundsWon[0]);
         assertEquals(501, DartboardPlayer.roundsWon[1]);
         // nine-darter: T20 T19 D12 checks out 141 with the ninth dart
-        inFrame(() -> { dart(x01, 20, 3); dart(x01, 19, 3); dart(x01, 12, 2); });
+        play.inFrame(() -> { dart(x01, 20, 3); dart(x01, 19, 3); dart(x01, 12, 2); });
         assertEquals(0, DartboardPlayer.roundsWon[0]);
         assertEquals(9, x01.visitCounts[0]);
         assertTrue(DartsGameScreen.gameEndPending);
         assertEquals(Strings.getString(121).toUpperCase(), subtitle());
-        inFrame(() -> endVisit(x01));
+        play.inFrame(() -> endVisit(x01));
         assertTrue(play.emulator.waitFor(5000, () -> game.state == 5));
         assertEquals(1, DartsGameScreen.setWins[0]);
         // the second leg is started by the computer, the third by the player again
@@ -128,11 +112,11 @@ public class TournamentMatchTest {
         assertEquals(1, DartsGameScreen.roundTurns);
         fireUntil(2);
         assertTrue(DartsGameScreen.playerIndices[1] != firstOpponent);
-        inFrame(GameApp::saveState);
+        play.inFrame(GameApp::saveState);
         assertEquals(1, Emulator.records("Tournament").length);
         // lost 0-2: the set ends after two legs, the tournament is over (its store dropped)
         fireUntil(3);
-        inFrame(() -> { game.playerA.setTurnState(0); game.setState(4); });
+        play.inFrame(() -> { game.playerA.setTurnState(0); game.setState(4); });
         legWonBy(1);
         fireUntil(4);
         legWonBy(1);

@@ -21,17 +21,7 @@ public class ChaseSurvivedTest {
     public void survivedChaseClearsTheStage() throws Exception {
         Driver d = new Driver();
         MainMenuScreen m = MainMenuScreen.instance;
-        d.choose(Driver.menu("startItem"));
-        d.choose(Driver.menu("restartItem"));
-        d.until(Driver.LEFT_SOFT, "map", () -> ScreenStack.currentContainer == m.matchScreen);
-        d.until(Driver.FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
-        d.until(Driver.FIRE, "playing", () -> GameScreen.debugMode);
-        for (int key : new int[] { 42, 35, 49, 51, 55, 57 })
-            d.e.press(key, 100);
-        d.until(Driver.RIGHT_SOFT, "pause menu", () -> GameScreen.gameMode == 1);
-        Object win = Driver.field(GameScreen.class, "helpView");
-        d.until(Driver.DOWN, "force win", () -> GameScreen.currentFish.getSelected() == win);
-        d.until(Driver.FIRE, "round over", () -> GameScreen.gameState.state == 10);
+        d.winFirstRound();
         d.until(Driver.FIRE, "chase", () -> ScreenStack.currentContainer == m.matchScreen);
         d.until(Driver.FIRE, "chase runs", () -> !ChaseScreen.inIntro);
         Object chase = m.matchScreen;

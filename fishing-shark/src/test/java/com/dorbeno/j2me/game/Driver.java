@@ -70,4 +70,20 @@ final class Driver {
     boolean showing(Object screen, int millis) {
         return e.waitFor(millis, () -> ScreenStack.currentContainer == screen);
     }
+
+    /** A new career's first round, won by the in-game "force win" cheat (after the 1-3-7-9 code), to its end. */
+    void winFirstRound() throws Exception {
+        MainMenuScreen m = MainMenuScreen.instance;
+        choose(menu("startItem"));
+        choose(menu("restartItem"));
+        until(LEFT_SOFT, "map", () -> ScreenStack.currentContainer == m.matchScreen);
+        until(FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
+        until(FIRE, "playing", () -> GameScreen.debugMode);
+        for (int key : new int[] { 42, 35, 49, 51, 55, 57 })
+            e.press(key, 100);
+        until(RIGHT_SOFT, "pause menu", () -> GameScreen.gameMode == 1);
+        Object win = field(GameScreen.class, "helpView");
+        until(DOWN, "force win", () -> GameScreen.currentFish.getSelected() == win);
+        until(FIRE, "round over", () -> GameScreen.gameState.state == 10);
+    }
 }
