@@ -963,7 +963,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         if (paused) {
             TournamentScene.setRoundResult(side);
         }
-        if (state.phase != 6 && Match.opponentType == 1 && Match.matchType == 0) {
+        if (state.phase != 6 && Match.mode == 1 && Match.matchType == 0) {
             int slot = GameApp.hiscores.getLowestIndex(2);
             int limit = GameApp.hiscores.getLowestScore(2);
             // A run is offered for the record table only if it beats the lowest stored score and
@@ -1124,7 +1124,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (isHit) {
                     GameApp.showMainMenu();
                     GameMainScreen.instance.showMessage("好球!||开启|" + TournamentScreen.teamNames[TournamentScreen.selectedTeam], 19, -1, true);
-                } else if (Match.opponentType == 0) {
+                } else if (Match.mode == 0) {
                     GameApp.showScene(GameMainScreen.gameModeMenu);
                 } else {
                     GameApp.showScene(GameMainScreen.levelScreen);
