@@ -446,6 +446,7 @@ public final class GameMainScreen extends SceneCanvas {
         }
 
         GameMainScreen.settingsMenu.addItem(GameMainScreen.optionsLabel);
+        GameMainScreen.settingsMenu.addItem(GameMainScreen.volumeDownButton);
         GameMainScreen.settingsMenu.addItem(GameMainScreen.soundToggleButton);
         GameMainScreen.helpMenu.addItem(GameMainScreen.helpLabel);
         GameMainScreen.helpMenu.addItem(GameMainScreen.controlsButton);
