@@ -1037,7 +1037,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
             if (component == backButton) {
                 SceneCanvas.hasPendingState = true;
-                GameApp.showScene(GameMainScreen.pauseMenu);
+                GameApp.showScene(GameMainScreen.replayMenu);
                 dialogOpen = false;
             }
         }
