@@ -2483,10 +2483,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             aimLineStart[1] = GameState.ballPos[0][1];
             if (!keyHeld) {
                 int gameType;
-                if ((gameType = Match.gameType) == -1) {
+                if ((gameType = Difficulty.level) == -1) {
                     gameType = 0;
                 }
-                // When no game type is set (-1), it is treated as type 0. It picks the greatest
+                // The cue (Difficulty.level) picks the length; -1 is treated as 0. It picks the greatest
                 // length for the cue line.
                 int lineLength = distanceTable[gameType];
                 int firstHit;
@@ -5242,15 +5242,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                setNextState(activeBall);
                break;
             case 17:
-               // Bit 1 increases and bit 8 decreases selectedCount, which is held in 2..8.
+               // Bit 1 increases and bit 8 decreases playerCount, which is held in 2..8.
                if((keyState & 1) != 0) {
-                  Match.selectedCount += 1;
-                  Match.selectedCount = Match.selectedCount < 2?2:(Match.selectedCount > 8?8:Match.selectedCount);
+                  GameState.playerCount += 1;
+                  GameState.playerCount = GameState.playerCount < 2?2:(GameState.playerCount > 8?8:GameState.playerCount);
                }
 
                if((keyState & 8) != 0) {
-                  Match.selectedCount += -1;
-                  Match.selectedCount = Match.selectedCount < 2?2:(Match.selectedCount > 8?8:Match.selectedCount);
+                  GameState.playerCount += -1;
+                  GameState.playerCount = GameState.playerCount < 2?2:(GameState.playerCount > 8?8:GameState.playerCount);
                }
                break;
             }
