@@ -208,8 +208,11 @@ public class Match {
         restoreState(next);
     }
 
-    public static void resume(int unused) {
-        paused = false;
+    /** The in-game menu's concede: side gives the frame up, the other side wins it. */
+    public static void resume(int side) {
+        isOver = gameOver = matchOver = finished = shotEnded = true;
+        winner = outcome = 1 - side;
+        GameScreen.finishShot(winner);
     }
 
     /** State 0's call; the state clock and the time challenge's clock count in advance. */
