@@ -6,7 +6,6 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-import unnamed.SceneCanvas;
 
 /** Concede: at the table the in-game menu's "give up" ends the frame, won by the other side. */
 public class ConcedeTest {
@@ -22,10 +21,7 @@ public class ConcedeTest {
 
     @Test
     public void concededFrameGoesToTheOtherSide() {
-        Emulator emu = Play.toMainMenu();
-        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
-        Play.until(emu, -2, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(5));
-        Play.until(emu, Play.FIRE, () -> Match.mode == 0 && SceneCanvas.currentScene != GameMainScreen.gameModeMenu);
+        Emulator emu = Play.toMultiplayer();
         Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2 && Match.phase == 1);
         Play.until(emu, -7, () -> (Boolean) field("dialogOpen"));
         Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == field("continueButton"));

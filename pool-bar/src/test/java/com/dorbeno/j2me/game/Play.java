@@ -24,4 +24,22 @@ final class Play {
         }
         assertTrue(emu.waitFor(3000, condition));
     }
+
+    /** Main menu, then the mode list's sixth entry, multiplayer: a two-player game, no computer. */
+    static Emulator toMultiplayer() {
+        Emulator emu = toMainMenu();
+        until(emu, FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
+        until(emu, -2, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(5));
+        until(emu, FIRE, () -> Match.mode == 0 && SceneCanvas.currentScene != GameMainScreen.gameModeMenu);
+        return emu;
+    }
+
+    /** A multiplayer game's break, played and judged. */
+    static Emulator multiplayerBreak() {
+        Emulator emu = toMultiplayer();
+        until(emu, FIRE, () -> GameApp.currentMode == 2);
+        until(emu, KEY5, () -> Match.phase == 4);
+        assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
+        return emu;
+    }
 }

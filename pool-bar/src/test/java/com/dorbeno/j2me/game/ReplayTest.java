@@ -7,7 +7,6 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-import unnamed.SceneCanvas;
 
 /**
  * The in-game replay menu: after the break (multiplayer) the right soft key opens it, "break" plays the break
@@ -27,14 +26,7 @@ public class ReplayTest {
 
     @Test
     public void theBreakIsPlayedAgainFromTheHistory() {
-        Emulator emu = Play.toMainMenu();
-        // multiplayer: no computer to play on after the break
-        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
-        Play.until(emu, -2, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(5));
-        Play.until(emu, Play.FIRE, () -> Match.mode == 0 && SceneCanvas.currentScene != GameMainScreen.gameModeMenu);
-        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
-        Play.until(emu, Play.KEY5, () -> Match.phase == 4);
-        assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
+        Emulator emu = Play.multiplayerBreak();
         int[] afterBreak = table();
 
         // opening the menu selects the item above the last one: "break"

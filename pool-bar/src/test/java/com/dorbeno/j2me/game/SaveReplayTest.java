@@ -24,13 +24,7 @@ public class SaveReplayTest {
 
     @Test
     public void theBreakIsSavedToTheFirstSlot() {
-        Emulator emu = Play.toMainMenu();
-        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
-        Play.until(emu, -2, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(5));
-        Play.until(emu, Play.FIRE, () -> Match.mode == 0 && SceneCanvas.currentScene != GameMainScreen.gameModeMenu);
-        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
-        Play.until(emu, Play.KEY5, () -> Match.phase == 4);
-        assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
+        Emulator emu = Play.multiplayerBreak();
 
         // opening the menu selects the item above the last one
         Play.until(emu, -7, () -> GameScreen.historyPanel.items.indexOf(GameScreen.historyPanel.getSelected()) == 2);
