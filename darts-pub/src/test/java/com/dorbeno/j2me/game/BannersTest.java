@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import static com.dorbeno.j2me.game.ClockTurboTest.land;
-import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static com.dorbeno.j2me.game.QuickMatchTest.to501Leg;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
 import static org.junit.Assert.assertEquals;
@@ -26,10 +26,7 @@ public class BannersTest {
     @Test
     public void checkoutHintsBustOneEightyAndNineDarter() throws Exception {
         Emulator emulator = toCharacterSelect();
-        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
-        GameScreen game = GameApp.gameScreen;
-        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
+        GameScreen game = to501Leg(emulator);
         // the match paused (its messages hold), a 501 leg of its own
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         CountdownDarts leg = new CountdownDarts();

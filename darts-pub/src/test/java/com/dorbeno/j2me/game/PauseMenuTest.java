@@ -2,6 +2,7 @@ package com.dorbeno.j2me.game;
 
 import static com.dorbeno.j2me.game.MainMenuTest.moveUntil;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static com.dorbeno.j2me.game.QuickMatchTest.to501Leg;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
 import static org.junit.Assert.assertFalse;
@@ -17,11 +18,7 @@ public class PauseMenuTest {
     @Test
     public void pauseInALegContinueRestartAndMainMenu() {
         Emulator emulator = toCharacterSelect();
-        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
-        GameScreen game = GameApp.gameScreen;
-        // the bull-off, then the leg
-        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
+        GameScreen game = to501Leg(emulator);
         // the pause soft key (bottom left) opens the pause menu on its first entry, continue
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         assertTrue(GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonOptions);

@@ -34,6 +34,15 @@ public class QuickMatchTest {
         return emulator;
     }
 
+    /** From the character select: confirmed, the match, the bull-off passed by fire, the 501 leg. */
+    static GameScreen to501Leg(Emulator emulator) {
+        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
+        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        GameScreen game = GameApp.gameScreen;
+        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
+        return game;
+    }
+
     @Test
     public void characterSelectBullOffTheLegOf501AndItsSave() throws Exception {
         Emulator emulator = toCharacterSelect();

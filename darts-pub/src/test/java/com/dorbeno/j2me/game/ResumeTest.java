@@ -2,6 +2,7 @@ package com.dorbeno.j2me.game;
 
 import static com.dorbeno.j2me.game.MainMenuTest.moveUntil;
 import static com.dorbeno.j2me.game.MainMenuTest.pressUntil;
+import static com.dorbeno.j2me.game.QuickMatchTest.to501Leg;
 import static com.dorbeno.j2me.game.QuickMatchTest.toCharacterSelect;
 import static com.dorbeno.j2me.game.QuickMatchTest.touchUntil;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +23,7 @@ public class ResumeTest {
     /** From the start to a one-player 501 leg, on until the leg reaches the given point (fire throws the player's darts, the computer throws its own). */
     static Emulator toLeg(Predicate<BaseDarts> point) {
         Emulator emulator = toCharacterSelect();
-        assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
-        GameScreen game = GameApp.gameScreen;
-        assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
+        GameScreen game = to501Leg(emulator);
         assertTrue("in the leg", pressUntil(emulator, -5, () -> point.test(game.playerTwo)));
         return emulator;
     }
