@@ -121,7 +121,7 @@ public final class Emulator {
         String[] names = RecordStore.listRecordStores();
         boolean found = false;
         for (int i = 0; names != null && i < names.length; i++) {
-            found |= names[i].equals(store);
+            found |= store.equals(names[i]); // a store being made may be listed as null yet
         }
         if (!found) {
             return null;
