@@ -27,8 +27,10 @@ public class TournamentTest {
                 && LayoutFonts.transitionState == 1));
         MenuList modes = (MenuList) LayoutFonts.currentPanel;
         assertEquals(1, modes.selectedIndex);
-        assertTrue("venues", pressUntil(emulator, -5, () -> MainMenuScreen.gameType == 1
-                && LayoutFonts.currentPanel != modes && LayoutFonts.transitionState == 1));
+        // one press that is taken, then no more while the venue list slides in (a second one
+        // would pick the first venue before the test looks)
+        assertTrue("picked", pressUntil(emulator, -5, () -> MainMenuScreen.gameType == 1));
+        assertTrue("venues", emulator.waitFor(30000, () -> LayoutFonts.currentPanel != modes && LayoutFonts.transitionState == 1));
         // only the first venue is open at the start; no trophies yet
         assertTrue(MainMenuScreen.isUnlocked(0));
         assertFalse(MainMenuScreen.isUnlocked(1));
