@@ -21,6 +21,14 @@ public class PauseMenuTest {
         return (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
     }
 
+    private static MenuLayout current() {
+        try {
+            return (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void pick(MenuLayout menu, int index) {
         for (int i = 0; i < 12 && menu.iSelected != index; i++) {
             Play.keys(Play.DOWN);
@@ -41,11 +49,11 @@ public class PauseMenuTest {
         menu = open();
         int state = PoolGameScreen.gameLogic.state; // aiming, or placing the cue ball in the D
         pick(menu, 4);
-        MenuLayout options = (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
-        assertTrue("options", options == Play.field(PoolGameScreen.class, "pauseMenu"));
+        MenuLayout options = (MenuLayout) Play.field(PoolGameScreen.class, "pauseMenu");
+        assertTrue("options", Play.emu.waitFor(3000, () -> current() == options));
         boolean sound = MainMenuScreen.soundOn;
         pick(options, 1);
-        assertEquals("sound switched", !sound, MainMenuScreen.soundOn);
+        assertTrue("sound switched", Play.emu.waitFor(3000, () -> MainMenuScreen.soundOn != sound));
         for (int i = 0; i < 5 && PoolGameScreen.menuOpen; i++) {
             Play.keys(Play.BACK);
         }

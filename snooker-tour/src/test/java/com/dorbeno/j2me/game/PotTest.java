@@ -5,16 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Pots and scoring: a potted red scores 1, the colour after it scores its value and is respotted. */
+/** Pots and scoring: a potted red scores 1, the colour after it scores its value and is respotted;
+ * the colour struck first is the one on (062 has no nomination): another colour potted off it is a foul. */
 public class PotTest {
 
-    /** Puts ball at 6 units and the cue ball at 16 units from the right middle pocket, and shoots it in. */
-    private static void pot(int ball) throws Exception {
+    /** Lines the balls up 6 units apart from the right middle pocket, the cue ball 10 units behind them, and shoots. */
+    private static void pot(int... balls) throws Exception {
         assertTrue("aiming", Play.emu.waitFor(5000, () -> PoolGameScreen.gameLogic.state == 2));
         int[] pocket = TrackGeometry.cornerPositions[3];
-        PoolTable.ballPos[ball][0] = pocket[0] - (6 << 16);
-        PoolTable.ballPos[ball][1] = pocket[1];
-        PoolTable.ballPos[0][0] = pocket[0] - (16 << 16);
+        for (int i = 0; i < balls.length; i++) {
+            PoolTable.ballPos[balls[i]][0] = pocket[0] - (6 * (i + 1) << 16);
+            PoolTable.ballPos[balls[i]][1] = pocket[1];
+        }
+        PoolTable.ballPos[0][0] = pocket[0] - (6 * balls.length + 10 << 16);
         PoolTable.ballPos[0][1] = pocket[1];
         java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
         aim.setAccessible(true);
@@ -39,5 +42,15 @@ public class PotTest {
         assertEquals("the black scores 7", 8, PoolTable.playerScores[shooter]);
         assertEquals("the shooter plays on", shooter, PoolTable.currentPlayer);
         assertTrue("the black is respotted", (PoolTable.activeMask & 1 << 6) != 0);
+        pot(8);
+        assertEquals("the next red", 9, PoolTable.playerScores[shooter]);
+        pot(6, 1); // the yellow struck first, the black potted off it
+        assertEquals("a foul: the black's 7 to the other player", 7, PoolTable.playerScores[1 - shooter]);
+        assertEquals("the shooter scored nothing", 9, PoolTable.playerScores[shooter]);
+        assertTrue("the black is respotted", (PoolTable.activeMask & 1 << 6) != 0);
+        for (int i = 0; i < 10 && PoolTable.currentPlayer == shooter; i++) {
+            Play.keys(Play.FIRE); // the foul's messages
+        }
+        assertEquals("the turn passes", 1 - shooter, PoolTable.currentPlayer);
     }
 }
