@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Pots and scoring: a potted red scores 1, the colour after it scores its value and is respotted;
- * the colour struck first is the one on (062 has no nomination): another colour potted off it is a foul. */
+ * the colour struck first is the one on (no nomination is asked): another colour potted off it is a foul. */
 public class PotTest {
 
     /** Lines the balls up 6 units apart from the right middle pocket, the cue ball 10 units behind them, and shoots. */
