@@ -42,4 +42,30 @@ final class Play {
         assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
         return emu;
     }
+
+    /**
+     * Wins the frame at the table with the game's own cheat (#1379: every frame's end goes to the
+     * player; its progress raise kept off), by giving up from the in-game menu, then plays on
+     * until the result (state 12).
+     */
+    static void winFrame(Emulator emu) throws Exception {
+        java.lang.reflect.Field raised = GameMainScreen.class.getDeclaredField("initialized");
+        raised.setAccessible(true);
+        raised.set(null, true);
+        unnamed.BaseCanvas.cheatActive = true;
+        for (int i = 0; i < 60 && !emu.waitFor(500, () -> Match.phase == 1 && !Match.ballInPlay); i++) {
+            if (Match.phase != 4 && Match.phase != 1) {
+                emu.press(FIRE, 100);
+            }
+        }
+        until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
+        until(emu, -2, () -> GameScreen.mainMenu.getSelected() == ConcedeTest.field("continueButton"));
+        until(emu, FIRE, () -> Match.shotEnded);
+        for (int i = 0; i < 30 && !emu.waitFor(600, () -> Match.phase == 12); i++) {
+            if (Match.phase != 4) {
+                emu.press(FIRE, 100);
+            }
+        }
+        assertTrue("the frame's result", emu.waitFor(3000, () -> Match.phase == 12));
+    }
 }
