@@ -1285,7 +1285,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
     }
 
-    public static void setBestPlaceholder(int v1) {
+    public static void setRoundLimit(int v1) {
         pairScore[0] = 0;
         pairScore[1] = 0;
         ballStep = v1;
@@ -1900,9 +1900,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     private static int pendingAction = -1;
 
-    // Sets in a best-of match; a side wins after bestOf / 2 + 1 sets.
-    private static int bestOf = 1;
-
     private static Banner titleBox;
 
     private static Banner infoBox;
@@ -2401,10 +2398,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 case 12:
                     if ((keyState & 0x10) != 0 && state.strength > 65536) {
                         if (Match.matchType == 1) {
-                            // A side has won the match once it reaches bestOf / 2 + 1 sets. For
+                            // A side has won the match once it reaches ballStep / 2 + 1 sets. For
                             // example, with best of 3, 2 sets wins. Until then, the next set
                             // starts.
-                            if (pairScore[0] < bestOf / 2 + 1 && pairScore[1] < bestOf / 2 + 1) {
+                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -2416,7 +2413,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             break;
                         }
                         if (Match.matchType == 0) {
-                            if (pairScore[0] < bestOf / 2 + 1 && pairScore[1] < bestOf / 2 + 1) {
+                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }

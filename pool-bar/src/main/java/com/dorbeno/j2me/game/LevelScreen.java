@@ -2490,7 +2490,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         GameScreen.paused = false;
                         GameScreen.gameMode = extra;
                         GameMainScreen.levelScreen.selectTeam(opponentType);
-                        GameScreen.setMaxStep(rounds);
+                        GameScreen.setRoundLimit(rounds);
                         switch (type) {
                             case 0:
                                 Match.serveSide = 1;

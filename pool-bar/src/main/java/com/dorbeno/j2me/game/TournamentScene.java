@@ -508,10 +508,10 @@ final class TournamentScene extends Game {
             case 0:
             case 1:
             case 2:
-                GameScreen.setMaxStep(targetScores[stage][round]);
+                GameScreen.setRoundLimit(targetScores[stage][round]);
                 break;
             case 3:
-                GameScreen.setMaxStep(1);
+                GameScreen.setRoundLimit(1);
                 GameState.targetPoints = targetScores[stage][round];
                 break;
             }

@@ -408,7 +408,7 @@ final class TournamentScreen extends Game
 	public static void confirmSelection() { 
 		Match.setTeam(selectedTeam);
 		if (GameMainScreen.gameMode != 1)
-			GameScreen.setMaxStep(1);
+			GameScreen.setRoundLimit(1);
 		refreshPortrait();
 		GameMainScreen.instance.enterGame();
 	}
