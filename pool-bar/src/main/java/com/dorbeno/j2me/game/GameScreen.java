@@ -1042,7 +1042,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (!dialogOpen) {
-            onStateChange(state.phase);
+            setButtonLabels(state.phase);
         }
     }
 

@@ -1,13 +1,14 @@
 package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
 
-/** Concede: at the table the in-game menu's "give up" ends the frame, won by the other side. */
+/** Concede: at the table the in-game menu's "give up" ends the frame, won by the other side, and shows the result. */
 public class ConcedeTest {
     static Object field(String name) {
         try {
@@ -27,6 +28,6 @@ public class ConcedeTest {
         Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == field("continueButton"));
         Play.until(emu, Play.FIRE, () -> Match.shotEnded);
         assertEquals(1, Match.winner);
-        Play.until(emu, Play.FIRE, () -> Match.phase == 12);
+        assertTrue("the result, with no shot played", emu.waitFor(10000, () -> Match.phase == 12));
     }
 }

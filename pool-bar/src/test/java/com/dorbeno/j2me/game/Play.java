@@ -45,8 +45,8 @@ final class Play {
 
     /**
      * Wins the frame at the table with the game's own cheat (#1379: every frame's end goes to the
-     * player; its progress raise kept off), by giving up from the in-game menu, then plays on
-     * until the result (state 12).
+     * player; its progress raise kept off), by giving up from the in-game menu, to the frame's
+     * result (state 12).
      */
     static void winFrame(Emulator emu) throws Exception {
         java.lang.reflect.Field raised = GameMainScreen.class.getDeclaredField("initialized");
@@ -61,11 +61,6 @@ final class Play {
         until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
         until(emu, -2, () -> GameScreen.mainMenu.getSelected() == ConcedeTest.field("continueButton"));
         until(emu, FIRE, () -> Match.shotEnded);
-        for (int i = 0; i < 30 && !emu.waitFor(600, () -> Match.phase == 12); i++) {
-            if (Match.phase != 4) {
-                emu.press(FIRE, 100);
-            }
-        }
-        assertTrue("the frame's result", emu.waitFor(3000, () -> Match.phase == 12));
+        assertTrue("the frame's result", emu.waitFor(10000, () -> Match.phase == 12));
     }
 }
