@@ -945,7 +945,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             setMaxStep(Match.runCount);
         }
         if (state.phase != 6) {
-            recordProgress(1, 0);
+            addStatRow(1, 0);
             incrementStat(1, 2, 1);
             if (side == 0) {
                 pairScore[0]++;
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (hasStarted) {
-            recordProgress(2, 1);
+            addStatRow(2, 1);
             GameApp.switchMode(3);
             return;
         } else if (paused) {
@@ -6235,10 +6235,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         tableClip = new int[4];
         labelRect = new Rect(0, 0, 0, 0);
         resultText = "";
-    }
-
-    private static void recordProgress(int index, int mode) {
-        incrementStat(index, mode, 1);
     }
 
     private static void showRules() {
