@@ -945,7 +945,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             setMaxStep(Match.runCount);
         }
         if (state.phase != 6) {
-            recordProgress(1, 0);
+            addStatRow(1, 0);
             incrementStat(1, 2, 1);
             if (side == 0) {
                 pairScore[0]++;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (!dialogOpen) {
-            onStateChange(state.phase);
+            setButtonLabels(state.phase);
         }
     }
 
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (hasStarted) {
-            recordProgress(2, 1);
+            addStatRow(2, 1);
             GameApp.switchMode(3);
             return;
         } else if (paused) {
@@ -1285,7 +1285,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
     }
 
-    public static void setBestPlaceholder(int v1) {
+    public static void setRoundLimit(int v1) {
         pairScore[0] = 0;
         pairScore[1] = 0;
         ballStep = v1;
@@ -1900,9 +1900,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     private static int pendingAction = -1;
 
-    // Sets in a best-of match; a side wins after bestOf / 2 + 1 sets.
-    private static int bestOf = 1;
-
     private static Banner titleBox;
 
     private static Banner infoBox;
@@ -2401,10 +2398,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 case 12:
                     if ((keyState & 0x10) != 0 && state.strength > 65536) {
                         if (Match.matchType == 1) {
-                            // A side has won the match once it reaches bestOf / 2 + 1 sets. For
+                            // A side has won the match once it reaches ballStep / 2 + 1 sets. For
                             // example, with best of 3, 2 sets wins. Until then, the next set
                             // starts.
-                            if (pairScore[0] < bestOf / 2 + 1 && pairScore[1] < bestOf / 2 + 1) {
+                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -2416,7 +2413,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             break;
                         }
                         if (Match.matchType == 0) {
-                            if (pairScore[0] < bestOf / 2 + 1 && pairScore[1] < bestOf / 2 + 1) {
+                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -6238,10 +6235,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         tableClip = new int[4];
         labelRect = new Rect(0, 0, 0, 0);
         resultText = "";
-    }
-
-    private static void recordProgress(int index, int mode) {
-        incrementStat(index, mode, 1);
     }
 
     private static void showRules() {
