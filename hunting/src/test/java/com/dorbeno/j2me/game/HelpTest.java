@@ -28,7 +28,8 @@ public class HelpTest {
     public void helpCreditsAndQuit() throws Exception {
         Play.toMainMenu();
         Play.keys(Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
-        Emulator.sleep(800);
+        assertTrue(Play.emu.waitFor(8000, () -> ScreenStack.currentContainer != MainMenuScreen.mainMenu
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
         Play.keys(Play.DOWN, Play.FIRE);
         TextScrollLayout howToPlay = (TextScrollLayout) Play.field(MainMenuScreen.instance, "instructionsText");
         Play.waitScreen(howToPlay);
@@ -38,8 +39,7 @@ public class HelpTest {
         Play.waitScreen(MainMenuScreen.creditsText);
         assertTrue(text(MainMenuScreen.creditsText).contains("NORTHFIELD"));
         int top = MainMenuScreen.creditsText.iYScroll;
-        Emulator.sleep(1000);
-        assertTrue("credits roll", MainMenuScreen.creditsText.iYScroll < top);
+        assertTrue("credits roll", Play.emu.waitFor(1000, () -> MainMenuScreen.creditsText.iYScroll < top));
         Play.back();
         Play.back();
 

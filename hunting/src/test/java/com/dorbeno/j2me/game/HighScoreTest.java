@@ -22,8 +22,10 @@ public class HighScoreTest {
         Play.keys(Play.DOWN, Play.FIRE);
         assertTrue(Play.emu.waitFor(8000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
                 && ScreenStack.currentContainer != MainMenuScreen.mainMenu));
+        ScreenLayout weapons = ScreenStack.currentContainer;
         Play.keys(Play.FIRE);
-        Emulator.sleep(800);
+        assertTrue(Play.emu.waitFor(8000, () -> ScreenStack.currentContainer != weapons
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
         Play.keys(Play.DOWN, Play.FIRE);
         ScreenLayout table = (ScreenLayout) Play.field(MainMenuScreen.instance, "scoreLayout");
         Play.waitScreen(table);

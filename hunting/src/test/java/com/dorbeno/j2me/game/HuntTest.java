@@ -23,19 +23,20 @@ public class HuntTest {
         for (int i = 0; i < walkFrom.length; i++) {
             walkFrom[i] = level.animalPos[i].clone();
         }
-        Emulator.sleep(1500);
-        boolean moved = false;
-        for (int i = 0; i < walkFrom.length; i++) {
-            moved |= walkFrom[i][0] != level.animalPos[i][0] || walkFrom[i][2] != level.animalPos[i][2];
-        }
-        assertTrue("animals move", moved);
+        assertTrue("animals move", Play.emu.waitFor(1500, () -> {
+            boolean moved = false;
+            for (int i = 0; i < walkFrom.length; i++) {
+                moved |= walkFrom[i][0] != level.animalPos[i][0] || walkFrom[i][2] != level.animalPos[i][2];
+            }
+            return moved;
+        }));
 
         int[] aim = (int[]) Play.field(GameApp.mainScreen, "aimPosition");
         int aimX = aim[0];
         Play.emu.display().keyPressed(Play.RIGHT);
-        Emulator.sleep(600);
+        boolean moved = Play.emu.waitFor(600, () -> aim[0] > aimX);
         Play.emu.display().keyReleased(Play.RIGHT);
-        assertTrue("aim moves right", aim[0] > aimX);
+        assertTrue("aim moves right", moved);
 
         Method project = GameScreen.class.getDeclaredMethod("projectPoint", int[].class, int[].class);
         project.setAccessible(true);

@@ -16,11 +16,9 @@ public class MainMenuTest {
     public void startsAndReachesTheMainMenu() {
         Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
         assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded && GameApp.mainScreen != null));
-        Emulator.sleep(500);
-        emu.press('5', 500);
-        assertTrue("sound question", emu.waitFor(8000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
-        emu.press(-6, 500);
-        assertTrue("main menu", emu.waitFor(8000, () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu));
+        Play.emu = emu;
+        Play.pressUntil('5', () -> ScreenStack.currentContainer == ScreenStack.confirmDialog);
+        Play.pressUntil(-6, () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu);
         assertTrue("sound on", MainMenuScreen.soundOn);
         assertSame(MainMenuScreen.instance, emu.current());
     }

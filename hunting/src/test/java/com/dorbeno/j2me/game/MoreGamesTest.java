@@ -21,10 +21,8 @@ public class MoreGamesTest {
         String jad = new File(getClass().getResource("/moregames.jad").toURI()).getPath();
         Play.emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320, "--propertiesjad", jad);
         assertTrue("loaded", Play.emu.waitFor(15000, () -> Application.loaded && GameApp.mainScreen != null));
-        Emulator.sleep(500);
-        Play.keys('5');
-        Play.waitScreen(ScreenStack.confirmDialog);
-        Play.keys(Play.SOFT_LEFT);
+        Play.pressUntil('5', () -> ScreenStack.currentContainer == ScreenStack.confirmDialog);
+        Play.pressUntil(Play.SOFT_LEFT, () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu);
         Play.waitScreen(MainMenuScreen.mainMenu);
         GuiControl more = (GuiControl) Play.field(MainMenuScreen.instance, "moreGamesItem");
         assertTrue("on the main menu", MainMenuScreen.mainMenu.controlList.contains(more));

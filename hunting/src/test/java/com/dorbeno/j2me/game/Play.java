@@ -34,7 +34,9 @@ final class Play {
     /** Main menu, Start, Career: the career's day intro. */
     static void startCareer() {
         pressUntil(FIRE, () -> ScreenStack.currentContainer != MainMenuScreen.mainMenu
-                && ScreenStack.screenState == ScreenStack.eScreenOpen);
+                || ScreenStack.screenState != ScreenStack.eScreenOpen);
+        assertTrue(emu.waitFor(8000, () -> ScreenStack.currentContainer != MainMenuScreen.mainMenu
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
         emu.press(DOWN, 250);
         pressUntil(FIRE, () -> ScreenStack.currentContainer == MainMenuScreen.instance.gameSequence);
         waitScreen(MainMenuScreen.instance.gameSequence);
@@ -77,12 +79,14 @@ final class Play {
 
     /** Main menu, Start, Play: an arcade round on its weapon choice. */
     static void startArcade() {
-        keys(FIRE);
+        pressUntil(FIRE, () -> ScreenStack.currentContainer != MainMenuScreen.mainMenu
+                || ScreenStack.screenState != ScreenStack.eScreenOpen);
         assertTrue(emu.waitFor(8000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen
                 && ScreenStack.currentContainer instanceof com.dorbeno.j2me.lib.gui.layout.MenuLayout
                 && ScreenStack.currentContainer != MainMenuScreen.mainMenu));
-        keys(FIRE);
-        assertTrue("hunt", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.mainScreen
+        ScreenLayout start = ScreenStack.currentContainer;
+        pressUntil(FIRE, () -> ScreenStack.currentContainer != start || ScreenStack.screenState != ScreenStack.eScreenOpen);
+        assertTrue("hunt", emu.waitFor(10000, () -> ScreenStack.currentContainer == GameApp.mainScreen
                 && GameScreen.level.state == 1));
     }
 
@@ -91,7 +95,7 @@ final class Play {
         for (int i = 0; i < 10 && !(GameScreen.level.state == 2 && !GameApp.firstRun); i++) {
             emu.press(FIRE, 300);
         }
-        assertTrue("playing", GameScreen.level.state == 2 && !GameApp.firstRun);
+        assertTrue("playing", emu.waitFor(5000, () -> GameScreen.level.state == 2 && !GameApp.firstRun));
     }
 
     /** Opens the hunt's pause menu and picks the item held in the named GameScreen field. */
