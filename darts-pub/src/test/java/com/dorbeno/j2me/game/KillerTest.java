@@ -25,7 +25,9 @@ public class KillerTest {
         assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
         assertEquals(gameType, MainMenuScreen.gameType);
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        // fire leaves the character select; no key after it while the match loads (a held-over press would throw)
+        assertTrue("leaves", pressUntil(emulator, -5, () -> GameApp.state == 2 || LayoutFonts.currentPanel != MainMenuScreen.playerSetup));
+        assertTrue("match", emulator.waitFor(30000, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
         GameScreen game = GameApp.gameScreen;
         assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state >= 1));
         return game;

@@ -19,6 +19,11 @@ public class MainMenuTest {
             if (emulator.waitFor(400, condition)) {
                 return true;
             }
+            // no press while a menu panel slides (one taken at its end would act on the next panel)
+            emulator.waitFor(5000, () -> GameApp.state != 1 || LayoutFonts.transitionState == 1);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             emulator.press(key, 200);
         }
         return condition.getAsBoolean();

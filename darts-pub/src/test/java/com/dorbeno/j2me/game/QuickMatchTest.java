@@ -37,7 +37,9 @@ public class QuickMatchTest {
     /** From the character select: confirmed, the match, the bull-off passed by fire, the 501 leg. */
     static GameScreen to501Leg(Emulator emulator) {
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        // fire leaves the character select; no key after it while the match loads (a held-over press would throw)
+        assertTrue("leaves", pressUntil(emulator, -5, () -> GameApp.state == 2 || LayoutFonts.currentPanel != MainMenuScreen.playerSetup));
+        assertTrue("match", emulator.waitFor(30000, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
         GameScreen game = GameApp.gameScreen;
         assertTrue("leg", pressUntil(emulator, -5, () -> game.stage == 4 && game.playerTwo.state == 1));
         return game;
@@ -49,7 +51,9 @@ public class QuickMatchTest {
         assertEquals(0, MainMenuScreen.gameType);
         // the select soft key (touch at the bottom left) claims a character for each of the two slots
         assertTrue("confirmed", touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
-        assertTrue("match", pressUntil(emulator, -5, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
+        // fire leaves the character select; no key after it while the match loads (a held-over press would throw)
+        assertTrue("leaves", pressUntil(emulator, -5, () -> GameApp.state == 2 || LayoutFonts.currentPanel != MainMenuScreen.playerSetup));
+        assertTrue("match", emulator.waitFor(30000, () -> GameApp.state == 2 && GameApp.gameScreen.stage == 3));
         GameScreen game = GameApp.gameScreen;
         assertTrue(game.playerOne instanceof DefaultGameMode);
         assertTrue(game.playerTwo instanceof CountdownDarts);
