@@ -31,18 +31,18 @@ public class CareerTest {
         d.timeUp();
         assertSame(career, ScreenStack.currentContainer);
         assertEquals(3, FishingDriver.field(GameSequence.class, "state")); // the day's result
-        d.emu.press(FishingDriver.SOFT_LEFT, 1200);
+        d.press(FishingDriver.SOFT_LEFT, 1200);
         assertEquals(1, GameSequence.day);
         assertTrue("prize money", GameSequence.totalMoney > 0);
         assertNotNull("saved", Emulator.records("career"));
 
         d.confirmUntil(GameSettings.instance.resultsScreen); // the prize takes the player to the shop
-        d.emu.press(FishingDriver.SOFT_LEFT, 1200);          // welcome message
-        d.emu.press(FishingDriver.SOFT_RIGHT, 600);          // leave
-        d.emu.press(FishingDriver.SOFT_LEFT, 2500);          // yes, then the tip
+        d.press(FishingDriver.SOFT_LEFT, 1200);          // welcome message
+        d.press(FishingDriver.SOFT_RIGHT, 600);          // leave
+        d.press(FishingDriver.SOFT_LEFT, 2500);          // yes, then the tip
         d.confirmUntil(map);
         d.timeUp();                                          // day two without a fish
-        d.emu.press(FishingDriver.SOFT_LEFT, 1200);
+        d.press(FishingDriver.SOFT_LEFT, 1200);
         assertEquals(7, FishingDriver.field(GameSequence.class, "state")); // game over
         assertTrue(!GameSequence.isInGame());
 

@@ -14,8 +14,8 @@ final class FishingDriver {
     final Emulator emu;
 
     /** Title, the sound question answered yes, then the main menu. */
-    FishingDriver() {
-        emu = Emulator.start(GameApp.class.getName(), 360, 640);
+    FishingDriver(String... options) {
+        emu = Emulator.start(GameApp.class.getName(), 360, 640, options);
         assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded));
         for (int i = 0; i < 8; i++) { // the title, the sound question (yes), then the main menu
             emu.waitFor(1000, () -> ScreenStack.screenState == 1);
@@ -83,9 +83,9 @@ final class FishingDriver {
         for (int i = 0; i < 12 && ScreenStack.currentContainer != screen; i++) {
             Object shop = ScreenStack.currentContainer;
             if (shop instanceof ShopScreen && screen != shop && ((Integer) field(shop, "state")).intValue() == 2) {
-                emu.press(SOFT_RIGHT, 600); // leave the shop: yes
+                press(SOFT_RIGHT, 600); // leave the shop: yes
             }
-            emu.press(SOFT_LEFT, 1200);
+            press(SOFT_LEFT, 1200);
         }
         assertTrue(at(screen));
     }
@@ -93,13 +93,21 @@ final class FishingDriver {
     /** Ends the day or session now: the timer is run down (a test shortcut for minutes of play). */
     void timeUp() {
         GameLogic.timeLeft = 200;
-        Emulator.sleep(1200);
+        Emulator.sleep(1200); // the day's result takes no key at once
+        emu.waitFor(1200, () -> GameLogic.timeLeft == 0 && (GameSettings.gameMode == 0
+                || ScreenStack.currentContainer == GameSettings.instance.courseScreen && ScreenStack.screenState == 1));
     }
 
     void keys(int... codes) {
         for (int code : codes) {
-            emu.press(code, 400);
+            press(code, 400);
         }
+    }
+
+    /** Presses the key once the screen on top has opened (keys are not read while one opens). */
+    void press(int code, int thenMillis) {
+        emu.waitFor(3000, () -> ScreenStack.screenState == 1);
+        emu.press(code, thenMillis);
     }
 
     /** Moves the current menu's selection to item and fires it. */
@@ -110,7 +118,7 @@ final class FishingDriver {
             keys(DOWN);
         }
         assertTrue("item found", menu.getSelected() == item);
-        emu.press(FIRE, 900);
+        press(FIRE, 900);
     }
 
     void hold(int code, int millis) {

@@ -20,7 +20,7 @@ public class GameCompleteTest {
         GameSequence.round = 5; // the fifth competition's summary (a test shortcut for 15 days)
         GameSequence.state = 6;
         for (int i = 0; i < 10 && ScreenStack.currentContainer != GameSettings.creditsPanel; i++) {
-            d.emu.press(FishingDriver.SOFT_LEFT, 1000); // final weigh-in, then game complete
+            d.press(FishingDriver.SOFT_LEFT, 1000); // final weigh-in, then game complete
         }
         assertTrue(d.at(GameSettings.creditsPanel));
         assertEquals("unlock saved", 1, Emulator.records("frontEnd")[0][0]);

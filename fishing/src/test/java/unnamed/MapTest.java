@@ -24,10 +24,12 @@ public class MapTest {
         }
 
         int x = get(map, "boatX"), y = get(map, "boatY"), heading = get(map, "heading");
-        d.hold(FishingDriver.UP, 800);
-        assertTrue("the boat moved", get(map, "boatX") != x || get(map, "boatY") != y);
-        d.hold(FishingDriver.LEFT, 500);
-        assertNotEquals("it turned", heading, get(map, "heading"));
+        d.emu.display().keyPressed(FishingDriver.UP);
+        assertTrue("the boat moved", d.emu.waitFor(800, () -> get(map, "boatX") != x || get(map, "boatY") != y));
+        d.emu.display().keyReleased(FishingDriver.UP);
+        d.emu.display().keyPressed(FishingDriver.LEFT);
+        assertTrue("it turned", d.emu.waitFor(500, () -> heading != get(map, "heading")));
+        d.emu.display().keyReleased(FishingDriver.LEFT);
 
         int radius = get(map, "sonarRadius");
         d.emu.screen();

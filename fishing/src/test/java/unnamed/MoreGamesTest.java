@@ -18,8 +18,8 @@ import org.microemu.MicroEmulator;
 public class MoreGamesTest {
     @Test
     public void operatorLinkFromTheJad() {
-        Emulator emu = Emulator.start(GameApp.class.getName(), 360, 640, "--propertiesjad", "src/test/resources/moregames.jad");
-        assertTrue(emu.waitFor(15000, () -> Application.loaded));
+        FishingDriver d = new FishingDriver("--propertiesjad", "src/test/resources/moregames.jad");
+        Emulator emu = d.emu;
         assertEquals(2, GameSettings.operatorMode);
         assertEquals("http://games.example/more", GameSettings.operatorUrl);
         assertTrue(GameSettings.mainMenu.controlList.contains(GameSettings.operatorEntry));
@@ -36,13 +36,11 @@ public class MoreGamesTest {
                     }
                     return m.invoke(real, args);
                 }));
-        emu.press(-5, 600);
-        emu.press(-5, 800);
-        assertTrue(emu.waitFor(3000, () -> ScreenStack.currentContainer == GameSettings.mainMenu && ScreenStack.screenState == 1));
         for (int i = 0; i < 12 && GameSettings.mainMenu.getSelected() != GameSettings.operatorEntry; i++) {
             emu.press(-2, 400);
         }
-        emu.press(-5, 900);
+        d.press(-5, 900);
+        assertTrue(emu.waitFor(1000, () -> asked[0] != null));
         assertEquals("http://games.example/more", asked[0]);
     }
 }

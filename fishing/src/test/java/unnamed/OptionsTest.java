@@ -35,7 +35,7 @@ public class OptionsTest {
         d.choose(FishingDriver.menu("optionsItem"));
         d.choose(FishingDriver.menu("unlockItem"));
         assertTrue(GameSettings.unlocked);
-        d.emu.press(FishingDriver.SOFT_LEFT, 800);
+        d.press(FishingDriver.SOFT_LEFT, 800);
         assertTrue(d.at(GameSettings.optionsMenu));
         d.keys(FishingDriver.SOFT_RIGHT);
         assertTrue(d.at(GameSettings.mainMenu));
@@ -67,7 +67,7 @@ public class OptionsTest {
 
         d.choose(FishingDriver.menu("exitItem"));
         assertTrue(d.at(ScreenStack.confirmDialog));
-        d.emu.press(FishingDriver.SOFT_LEFT, 1000);
+        d.press(FishingDriver.SOFT_LEFT, 1000);
         assertTrue("quit", d.emu.waitFor(3000, () -> Application.instance == null));
         byte[][] options = Emulator.records("frontEnd");
         assertNotNull("saved on exit", options);

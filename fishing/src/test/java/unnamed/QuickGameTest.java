@@ -18,8 +18,7 @@ public class QuickGameTest {
         assertEquals(0, GameSettings.gameMode);
         int left = GameLogic.timeLeft;
         assertTrue("five minutes", left > 290000 && left <= 300000);
-        Emulator.sleep(600);
-        assertTrue("the clock runs", GameLogic.timeLeft < left);
+        assertTrue("the clock runs", d.emu.waitFor(600, () -> GameLogic.timeLeft < left));
 
         d.fishAtSpot(0);
         assertTrue(d.emu.waitFor(3000, () -> GameLogic.stateMachine.state == 0)); // intro

@@ -25,8 +25,8 @@ public class WeighInTest {
             FishingGame.slotHistory[0][0] = 15 << 4; // the day's catch (test shortcut)
             d.timeUp();
         }
-        d.emu.press(FishingDriver.SOFT_LEFT, 1500);
-        assertTrue("weigh-in", ScreenStack.currentContainer instanceof WeighInScreen);
+        d.press(FishingDriver.SOFT_LEFT, 1500);
+        assertTrue("weigh-in", d.emu.waitFor(1500, () -> ScreenStack.currentContainer instanceof WeighInScreen));
         for (int i = 0; i < 40 && ScreenStack.currentContainer instanceof WeighInScreen; i++) {
             d.keys(FishingDriver.FIRE);
         }
