@@ -18,18 +18,18 @@ public class MatchTest {
         Emulator e = Play.toMainMenu();
         Play.keys(e, '1', '3', '7', '9');
         // the cheat key cycles win, lose, draw; it also goes back to the title
-        e.press('0', 300);
+        Play.until(e, '0', () -> GameApp.applicationState != 1);
         Play.until(e, Play.FIRE, () -> GameApp.applicationState == 1);
-        e.press('0', 300);
+        Play.until(e, '0', () -> GameApp.applicationState != 1);
         Play.until(e, Play.FIRE, () -> GameApp.applicationState == 1);
         assertTrue(GameApp.bAlwaysLose);
         GameScreen game = Play.toMatch(e);
 
         int x = game.posX[0], ox = game.posX[1], oy = game.posY[1];
         e.display().keyPressed(Play.LEFT);
-        Emulator.sleep(700);
+        boolean walked = e.waitFor(700, () -> game.posX[0] < x);
         e.display().keyReleased(Play.LEFT);
-        assertTrue("player walks left", game.posX[0] < x);
+        assertTrue("player walks left", walked);
         assertTrue("opponent moves", e.waitFor(5000, () -> game.posX[1] != ox || game.posY[1] != oy));
 
         assertTrue("clock ends the match", e.waitFor(60000, () -> game.finished));

@@ -32,8 +32,7 @@ public class QuickPlayTest {
         GameScreen game = GameApp.gameScreen;
         Play.until(e, Play.FIRE, () -> !game.isIntro && GameScreen.activeIndex == 1);
         int clock = game.currentAngle;
-        Emulator.sleep(500);
-        assertTrue("clock runs", game.currentAngle < clock);
+        assertTrue("clock runs", e.waitFor(500, () -> game.currentAngle < clock));
 
         Play.until(e, Play.RIGHT_SOFT, () -> GameScreen.chasing); // pause menu
         Play.until(e, Play.RIGHT, () -> !GameScreen.chasing); // its cheat key wins

@@ -21,15 +21,11 @@ public class StartTest {
         Emulator e = Emulator.start(GameApp.class.getName(), 220, 176);
         assertTrue("sound question", e.waitFor(10000,
                 () -> Application.loaded && ScreenManager.currentScreen2 == ScreenManager.dialog));
-        Emulator.sleep(500);
-        assertEquals(9, ScreenManager.softKeyLeft);
-        assertEquals(10, ScreenManager.softKeyRight);
+        assertTrue("yes/no keys", e.waitFor(500, () -> ScreenManager.softKeyLeft == 9 && ScreenManager.softKeyRight == 10));
         Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 != ScreenManager.dialog); // no sound
         assertTrue(!SoundManager.soundEnabled && !FrontEnd.inGame);
         assertTrue("title", e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
         assertEquals(0, GameApp.applicationState);
-        e.press(-5, 500);
-        assertTrue("main menu", e.waitFor(5000,
-                () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu));
+        Play.until(e, Play.FIRE, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu);
     }
 }
