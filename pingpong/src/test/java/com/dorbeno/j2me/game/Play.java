@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.canvas.GameCore;
@@ -16,8 +17,9 @@ final class Play {
         Emulator e = Emulator.start(GameApp.class.getName(), 128, 128, options);
         assertTrue("title", e.waitFor(20000, () -> Application.active && GameApp.screenState == 0
                 && GameCore.current == GameApp.logoScreen && GameApp.logoScreen.ready));
-        Emulator.sleep(300);
-        e.press(53, 300);
+        for (int i = 0; i < 10 && !e.waitFor(300, () -> GameApp.screenState != 0); i++) {
+            e.press(53, 300); // again until the title has taken it, then no more while the menu comes in
+        }
         assertTrue("main menu", e.waitFor(5000, () -> GameApp.screenState == 1 && MenuCore.current instanceof Menu
                 && MenuCore.transitionState == 1)); // items are chosen once the menu has come in
         return e;
@@ -26,11 +28,16 @@ final class Play {
     /** From the main menu: START, then the opponent steps to the right of the first, then FIRE. */
     static void toMatch(Emulator e, int opponent) {
         e.waitFor(2000, () -> MenuCore.transitionState == 1);
-        e.press(FIRE, 300);
+        for (int i = 0; i < 10 && !e.waitFor(300, () -> MenuCore.current instanceof OpponentSelectScreen); i++) {
+            e.press(FIRE, 300);
+        }
         assertTrue("opponent picker", e.waitFor(5000, () -> MenuCore.current instanceof OpponentSelectScreen
                 && OpponentSelectScreen.state == 2));
-        for (int i = 0; i < opponent; i++) e.press(RIGHT, 200);
-        e.press(FIRE, 300);
+        for (int i = 0; i < 10 && OpponentSelectScreen.selectedOpponent != opponent; i++) e.press(RIGHT, 200);
+        assertEquals(opponent, OpponentSelectScreen.selectedOpponent);
+        for (int i = 0; i < 10 && !e.waitFor(300, () -> GameApp.screenState == 2); i++) {
+            e.press(FIRE, 300);
+        }
         assertTrue("match", e.waitFor(5000, () -> GameApp.screenState == 2 && GameCore.current == GameApp.mainScene));
     }
 
