@@ -83,6 +83,8 @@ final class Play {
             int before = menu.index;
             emulator.press(menu.index < n ? DOWN : UP, 100);
             emulator.waitFor(1500, () -> menu.index != before);
+            // until a frame has seen the release: a fire read with it would move once more
+            emulator.waitFor(1500, () -> (BaseCanvas.frameKeyFlags & 0x9) == 0);
         }
     }
 
