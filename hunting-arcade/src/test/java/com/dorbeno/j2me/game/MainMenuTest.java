@@ -15,11 +15,9 @@ public class MainMenuTest {
   public void startsAndReachesTheMainMenu() {
     Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 240, 320);
     assertTrue("loaded", emu.waitFor(15000, () -> Application.loaded && GameApp.game != null));
-    Emulator.sleep(500);
-    emu.press('5', 500);
-    assertTrue("sound question", emu.waitFor(8000, () -> ScreenStack.currentContainer != null));
-    emu.press(-6, 500);
-    assertTrue("main menu", emu.waitFor(8000, () -> ScreenStack.currentContainer == MainMenu.mainPanel));
+    Play.emu = emu;
+    Play.pressUntil('5', () -> ScreenStack.currentContainer != null); // the sound question
+    Play.pressUntil(-6, () -> ScreenStack.currentContainer == MainMenu.mainPanel);
     assertTrue("sound on", MainMenu.soundOn);
   }
 }
