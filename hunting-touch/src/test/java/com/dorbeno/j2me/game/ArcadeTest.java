@@ -27,8 +27,7 @@ public class ArcadeTest {
         Play.toHunt(e);
         assertEquals(0, GameEngine.arcadeLevel);
         int clock = GameEngine.timeLeftMs;
-        Emulator.sleep(500);
-        assertTrue("the clock runs", GameEngine.timeLeftMs < clock);
+        assertTrue("the clock runs", e.waitFor(500, () -> GameEngine.timeLeftMs < clock));
 
         GameEngine.score = 900;                  // as if hunted; the target of level 1 is 100
         GameEngine.timeLeftMs = 1;
