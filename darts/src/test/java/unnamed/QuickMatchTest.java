@@ -26,9 +26,9 @@ public class QuickMatchTest {
         // the aim: arrows move it, fire starts the accuracy ring, the right soft key cancels it
         int aimX = DartboardPlayer.aimX;
         play.emulator.display().keyPressed(Play.LEFT);
-        Emulator.sleep(400);
+        boolean moved = play.emulator.waitFor(400, () -> DartboardPlayer.aimX != aimX);
         play.emulator.display().keyReleased(Play.LEFT);
-        assertTrue(DartboardPlayer.aimX != aimX);
+        assertTrue(moved);
         play.until(() -> DartboardPlayer.aimState == 1, Play.FIRE);
         assertEquals(1, DartboardPlayer.aimState);
         play.until(() -> DartboardPlayer.aimState == 0, Play.SOFT_RIGHT);
