@@ -44,7 +44,7 @@ public class ReplayTest {
         assertTrue(Play.until(emu, Play.DOWN, () -> GameScreen.menuReplay.getSelected() == GameScreen.controlReplaySave));
         assertTrue("slots to save in", Play.until(emu, Play.FIRE,
                 () -> ScreenStack.currentContainer == FrontEnd.menuRecordsReplays && FrontEnd.savingReplay));
-        emu.press(Play.FIRE, 700);
+        assertTrue("name question", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
         Play.yes(emu);
         String name = new String(Emulator.records("replay_names")[0]);
         assertFalse("named replay stored", name.startsWith(MultiLingual.get(66)));

@@ -18,6 +18,7 @@ public class SurvivalTest {
     private static void survival(Emulator emu) {
         assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameSurvival));
+        assertTrue(emu.waitFor(5000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen)); // survival may be selected already
         emu.press(Play.FIRE, 700);
     }
 
