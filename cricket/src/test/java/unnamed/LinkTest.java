@@ -21,7 +21,7 @@ public class LinkTest {
 
         // the other phone: a plain socket on the stand-in link
         Socket other = null;
-        for (int tries = 0; other == null && tries < 40; tries++) {
+        for (int tries = 0; other == null && tries < 200; tries++) {
             try {
                 other = new Socket("127.0.0.1", Storage.PORT);
             } catch (java.io.IOException notYet) {

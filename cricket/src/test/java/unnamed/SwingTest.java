@@ -16,7 +16,7 @@ public class SwingTest {
         assertTrue("ball in flight", play.emulator.waitFor(6000, () -> match.state == 4));
         assertEquals(0, CricketGame2.batPowerBar.mode);
         play.emulator.display().keyPressed(Play.FIRE);
-        com.dorbeno.j2me.test.Emulator.sleep(150);
+        play.emulator.waitFor(150, () -> CricketGame2.batPowerBar.mode == 1 && CricketGame2.batterFrame > 0);
         assertEquals("power meter running", 1, CricketGame2.batPowerBar.mode);
         assertTrue("swing started", CricketGame2.batterFrame > 0);
         play.emulator.display().keyReleased(Play.FIRE);
