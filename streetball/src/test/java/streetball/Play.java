@@ -46,6 +46,17 @@ final class Play {
 
     private static final java.util.concurrent.Semaphore permits = new java.util.concurrent.Semaphore(0);
     private static volatile int frames;
+    private static final long[] frameTimes = (long[]) field(Application.class, "frameTimes");
+
+    static Object field(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** From now on the game runs only the frames a test steps; stepped at once, each counts 10 ms. */
     static void stepFrames() {
@@ -68,6 +79,9 @@ final class Play {
     static boolean step(int max, int millis, java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
             Emulator.sleep(millis);
+            if (millis == 0) { // the game times a frame by the last two: as if they ran 10 ms apart, on a busy machine too
+                java.util.Arrays.fill(frameTimes, System.currentTimeMillis() - 20);
+            }
             int next = frames + 1;
             permits.release();
             while (frames < next) {
