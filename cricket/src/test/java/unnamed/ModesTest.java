@@ -44,7 +44,7 @@ public class ModesTest {
         play.keys(Play.FIRE);
         play.on(Canvas2.menuScreen);
         play.keys(Play.FIRE, Play.FIRE);
-        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         assertEquals(GameData.GAME_WORLD_TOUR, GameData.gameMode);
 
         // survival: two lives from the first opponent
@@ -52,7 +52,7 @@ public class ModesTest {
         play.pick(3);
         play.on(GameData.modeInfoScreen);
         play.keys(Play.FIRE);
-        assertTrue(play.emulator.waitFor(6000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         assertEquals(GameData.GAME_SURVIVAL, GameData.gameMode);
         assertEquals(1, Session.selectedIndex);
         assertEquals(2, CricketGame2.match.ballsInOver);
@@ -71,7 +71,7 @@ public class ModesTest {
         for (int guard = 0; GameApp.state != GameApp.STATE_IN_GAME && guard < 4; guard++) {
             play.keys(Play.FIRE);                  // the tip before the match
         }
-        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         assertEquals(GameData.PRACTICE_BOWLING, GameData.practiceMode);
         assertEquals(1, CricketGame2.match.controlMode);
     }

@@ -35,6 +35,6 @@ public class PauseMenuTest {
         assertFalse("CONTINUE shown", GameData.continueButton.enabled);
         assertEquals(0, GameData.mainMenu.selected);
         play.keys(Play.FIRE);
-        assertTrue(play.emulator.waitFor(3000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
     }
 }

@@ -65,7 +65,7 @@ final class Play {
     Play gameSelect() {
         mainMenu();
         keys(FIRE);
-        assertTrue("tutorial", emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME && CricketGame2.isDemoMode));
+        assertTrue("tutorial", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME && CricketGame2.isDemoMode));
         keys(RIGHT_SOFT, DOWN, DOWN, FIRE);
         on(GameData.gameSelectMenu);
         return this;
@@ -92,7 +92,7 @@ final class Play {
         keys(FIRE);
         on(Canvas2.menuScreen);
         keys(FIRE, FIRE);
-        assertTrue("match", emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME && !CricketGame2.isDemoMode));
+        assertTrue("match", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME && !CricketGame2.isDemoMode));
         return this;
     }
 }

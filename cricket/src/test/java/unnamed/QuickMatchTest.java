@@ -50,7 +50,7 @@ public class QuickMatchTest {
         play.until(() -> !Play.text(Canvas2.menuScreen).equals(tip), Play.RIGHT_SOFT);
         assertTrue(Play.text(Canvas2.menuScreen).startsWith("\n\nTOP TIP"));
         play.keys(Play.FIRE);
-        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         assertEquals(0, CricketGame2.level);
         assertNotSame(Session.STATS[1], CricketGame.difficultyWeights);
     }

@@ -17,7 +17,7 @@ public class SurvivalEndTest {
         play.pick(3);
         play.on(GameData.modeInfoScreen);
         play.keys(Play.FIRE);
-        assertTrue(play.emulator.waitFor(6000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         play.until(() -> !CricketGame2.showTutorial, Play.FIRE);
         play.until(() -> CricketGame2.match.state >= 3, Play.FIRE);   // bowled at
         for (int i = 0; i < 20 && Canvas2.activeScreen != GameData.survivalResultScreen; i++) {

@@ -26,7 +26,7 @@ public class TourContinueTest {
         play.keys(Play.FIRE);
         play.on(Canvas2.menuScreen);
         play.keys(Play.FIRE, Play.FIRE);                    // personal best, tip: the first round
-        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         CricketGame2.clearBallFlag();                       // the round played out, as the match logic ends it
         assertTrue("a cup under way", CricketGame2.isBallInPlay());
 

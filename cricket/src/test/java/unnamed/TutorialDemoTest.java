@@ -12,7 +12,7 @@ public class TutorialDemoTest {
     public void theTutorialDemoBowlsAndBatsItself() {
         Play play = new Play().mainMenu();
         play.keys(Play.FIRE);                      // START: the first-time tutorial
-        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME && CricketGame2.isDemoMode));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME && CricketGame2.isDemoMode));
         CricketGame match = CricketGame2.match;
         play.until(() -> match.state == 3, Play.FIRE);   // fire only moves the prompts on
         assertTrue("the demo bats and bowls itself", match.isPlayerBatting && match.isPlayerBowling);

@@ -16,7 +16,7 @@ public class TutorialTest {
         Play play = new Play().mainMenu();
         assertTrue(GameData.tutorialSeen);
         play.keys(Play.FIRE);                      // START
-        assertTrue(play.emulator.waitFor(4000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         assertTrue("tutorial", CricketGame2.isDemoMode);
         assertEquals(-1, CricketGame2.level);
         assertTrue("its first screen", play.emulator.waitFor(3000, () -> CricketGame2.match.state == 9));

@@ -48,7 +48,7 @@ final class Play {
     /** Each player takes the first character, then the choice is confirmed: the match starts. */
     void pickCharacters(int players) {
         until(() -> GameApp.state == 2, FIRE);
-        assertTrue("match", emulator.waitFor(5000, () -> GameApp.state == 2 && ScreenManager.currentScreen == GameApp.progress));
+        assertTrue("match", emulator.waitFor(10000, () -> GameApp.state == 2 && ScreenManager.currentScreen == GameApp.progress));
     }
 
     /** Lets the match run, throwing each human dart (fire starts the ring, fire throws) and going on

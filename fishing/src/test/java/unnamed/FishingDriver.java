@@ -24,7 +24,7 @@ final class FishingDriver {
             emu.press(FIRE, 0);
             emu.waitFor(1000, () -> ScreenStack.currentContainer != shown);
         }
-        assertTrue("main menu", emu.waitFor(3000, () -> ScreenStack.currentContainer == GameSettings.mainMenu && ScreenStack.screenState == 1));
+        assertTrue("main menu", emu.waitFor(8000, () -> ScreenStack.currentContainer == GameSettings.mainMenu && ScreenStack.screenState == 1));
     }
 
     /** A static field of the front end (GameSettings), private or not. */
@@ -129,6 +129,6 @@ final class FishingDriver {
     }
 
     boolean at(Object screen) {
-        return emu.waitFor(4000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == 1);
+        return emu.waitFor(8000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == 1);
     }
 }

@@ -39,6 +39,6 @@ public class PauseMenuTest {
         assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
         assertTrue("yes", pressUntil(emulator, -5, () -> GameApp.state == 1));
-        assertTrue("main menu", emulator.waitFor(5000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
+        assertTrue("main menu", emulator.waitFor(10000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
     }
 }

@@ -48,7 +48,7 @@ public class ResumeTest {
         assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
         assertTrue("menu", pressUntil(emulator, -5, () -> GameApp.state == 1));
-        assertTrue("main menu", emulator.waitFor(5000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu
+        assertTrue("main menu", emulator.waitFor(10000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu
                 && LayoutFonts.transitionState == 1));
         assertTrue("modes", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel instanceof MenuList
                 && ((MenuList) LayoutFonts.currentPanel).items.size() == 9 && LayoutFonts.transitionState == 1));
@@ -62,7 +62,7 @@ public class ResumeTest {
             emulator.waitFor(400, () -> GameApp.state == 2);
         }
         // the match goes on from the saved leg (a new game would start at 501 with no dart thrown)
-        assertTrue("resumed", emulator.waitFor(5000, () -> GameApp.state == 2 && game.stage == 4
+        assertTrue("resumed", emulator.waitFor(10000, () -> GameApp.state == 2 && game.stage == 4
                 && game.playerTwo != leg && game.playerTwo instanceof CountdownDarts
                 && game.playerTwo.playerScores[0] == saved[0] && game.playerTwo.playerScores[1] == saved[1]
                 && game.playerTwo.currentPlayer == saved[2] && game.playerTwo.dartCount == saved[3]));

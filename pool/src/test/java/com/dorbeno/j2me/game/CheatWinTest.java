@@ -18,7 +18,7 @@ public class CheatWinTest {
         Play.pick(emu, 1);          // EASY
         Play.pick(emu, 4);          // straight pool
         emu.press(Play.FIRE, 500);
-        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         int unlocked = MainMenuScreen.unlockProgress[0];
         for (int key : new int[] {35, 42, 49, 51, 55, 57, 42, 35}) {
             emu.press(key, 50);

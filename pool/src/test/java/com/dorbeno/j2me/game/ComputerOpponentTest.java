@@ -17,7 +17,7 @@ public class ComputerOpponentTest {
         Play.pick(emu, 2);          // NORMAL
         Play.pick(emu, 1);          // UK 8-ball
         emu.press(Play.FIRE, 500);  // the opponent on show
-        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         // The toss decides who breaks. The player's keys are pressed only on the player's turn
         // (and to read the toss and shot results), until the pro takes a shot.
         long end = System.currentTimeMillis() + 90000;

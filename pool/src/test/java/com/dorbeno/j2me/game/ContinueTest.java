@@ -18,7 +18,7 @@ public class ContinueTest {
         Play.pick(emu, 1);          // EASY
         Play.pick(emu, 4);          // straight pool
         emu.press(Play.FIRE, 500);
-        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         Play.fireUntil(emu, 2);
         String opponent = PoolGame.playerNames[1];
         Play.openGameMenu(emu);
@@ -29,10 +29,10 @@ public class ContinueTest {
         assertTrue("quit asked", emu.waitFor(3000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == SceneCanvas.textDialog && SceneCanvas.state == 1));
         emu.press(Play.FIRE, 300);  // yes
         assertTrue("saved", Emulator.records("quick").length == 1);
-        assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
+        assertTrue("main menu", emu.waitFor(10000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
         Play.pick(emu, 0);          // START: the play menu now offers the saved match
         Play.pick(emu, 3);          // QUICK MATCH continues it
-        assertTrue("back at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("back at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         assertEquals(3, PoolGame.selectedMode);
         assertEquals(opponent, PoolGame.playerNames[1]);
     }

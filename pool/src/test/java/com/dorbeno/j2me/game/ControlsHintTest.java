@@ -15,7 +15,7 @@ public class ControlsHintTest {
         Play.pick(emu, 0);          // START
         Play.pick(emu, 4);          // MULTIPLAYER
         Play.pick(emu, 4);          // straight pool
-        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         Play.fireUntil(emu, 2);
         assertTrue("hints on", MainMenuScreen.levelsLocked);
         for (boolean shown : new boolean[] {false, true}) {

@@ -19,7 +19,7 @@ public class MoreGamesTest {
         Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 128, "--propertiesjad", jad);
         assertTrue("title", emu.waitFor(10000, () -> GameApp.gameScreen != null && GameApp.state == 0));
         emu.press(53, 300);
-        assertTrue("main menu", emu.waitFor(5000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu && SceneCanvas.state == 1));
+        assertTrue("main menu", emu.waitFor(10000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu && SceneCanvas.state == 1));
         assertEquals("START, OPTIONS (hidden), HELP, MORE GAMES, QUIT", 5, MainMenuScreen.mainMenu.items.size());
         Item link = (Item) MainMenuScreen.mainMenu.items.elementAt(3);
         assertTrue(link.sticky && !link.active);

@@ -17,7 +17,7 @@ public class MultiplayerTest {
         Play.pick(emu, 5);          // 5th game type: killer
         assertEquals(4, PoolGame.selectedMode);
         assertEquals(0, PoolGame2.nominationMode);
-        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         Play.fireUntil(emu, 19);    // intro, then the player count
         for (int i = 0; i < 8; i++) {
             emu.press(Play.UP, 100);

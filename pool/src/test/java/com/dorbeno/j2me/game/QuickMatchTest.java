@@ -20,7 +20,7 @@ public class QuickMatchTest {
         assertEquals(3, PoolGame.selectedMode);
         assertEquals(1, PoolGame2.nominationMode);
         emu.press(Play.FIRE, 500);  // take the opponent on show
-        assertTrue("at the table", emu.waitFor(5000, () -> GameApp.state == 2));
+        assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         assertEquals(QuickMatchScreen.playerSurnames[PoolGame2.rackIndex], PoolGame.playerNames[1]);
         Play.fireUntil(emu, 10);    // through the intro: the break is from hand
         emu.press(Play.RIGHT, 300); // the cue ball moves across

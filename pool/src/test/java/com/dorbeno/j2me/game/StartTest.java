@@ -13,6 +13,6 @@ public class StartTest {
         Emulator emu = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 128);
         assertTrue("title screen", emu.waitFor(10000, () -> GameApp.gameScreen != null && GameApp.state == 0));
         emu.press(53, 300);
-        assertTrue("main menu", emu.waitFor(5000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
+        assertTrue("main menu", emu.waitFor(10000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
     }
 }

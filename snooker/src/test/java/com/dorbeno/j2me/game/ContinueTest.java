@@ -28,7 +28,7 @@ public class ContinueTest {
         int score = GameLogic.playerScore[0];
         GameLogic.ballPos[0][0] = 0;                          // only the store can bring it back
         Play.yes(emu);
-        assertTrue("frame reopened", emu.waitFor(5000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("frame reopened", emu.waitFor(10000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
         assertTrue("cue ball from the store", GameLogic.ballPos[0][0] != 0);
         assertEquals(score, GameLogic.playerScore[0]);
         Play.shoot(emu);

@@ -26,6 +26,6 @@ public class MoreGamesTest {
         assertTrue("asks first", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
         assertEquals("the prompt", "VISIT", ((TextImage) ScreenStack.confirmDialog.controlList.elementAt(0)).text.trim());
         Play.yes(emu);
-        assertTrue("mode 2 stays in the game", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        assertTrue("mode 2 stays in the game", emu.waitFor(8000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
     }
 }

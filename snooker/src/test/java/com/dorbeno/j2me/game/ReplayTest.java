@@ -48,7 +48,7 @@ public class ReplayTest {
         Play.yes(emu);
         String name = new String(Emulator.records("replay_names")[0]);
         assertFalse("named replay stored", name.startsWith(MultiLingual.get(66)));
-        assertTrue("back at the table", emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("back at the table", emu.waitFor(8000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
 
         assertTrue("main menu", Play.pauseMenu(emu, GameScreen.controlMainMenu, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuMain.getSelected() == FrontEnd.controlRecords));

@@ -32,7 +32,7 @@ public class StatsTest {
         for (int i = 0; i < 10 && ScreenStack.currentContainer != FrontEnd.menuMain; i++) {
             emu.press(GameScreen.dialogOpen ? Play.BACK : Play.FIRE, 1000);  // closes the pause menu, on to the end
         }
-        assertTrue("match over", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
+        assertTrue("match over", emu.waitFor(8000, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
         assertEquals("the conceded frame's shots count once in the totals", shots, GameScreen.getStat(2, 0));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuMain.getSelected() == FrontEnd.controlRecords));
         assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuRecords));

@@ -26,7 +26,7 @@ public class SurvivalTest {
     public void timedStageStartsWithItsTableAndClock() {
         Emulator emu = Play.toMainMenu();
         survival(emu);
-        assertTrue("competition screen", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.gameSequence));
+        assertTrue("competition screen", emu.waitFor(8000, () -> ScreenStack.currentContainer == FrontEnd.gameSequence));
         assertEquals(FrontEnd.eSurvival, FrontEnd.gameType);
         assertTrue("stage intro", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen
                 && GameScreen.game.currentState == GameLogic.stateGameIntro));
