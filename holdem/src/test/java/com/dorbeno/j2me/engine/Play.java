@@ -35,12 +35,28 @@ public class Play {
             emu.press(FIRE, 100);
             emu.waitFor(700, () -> PokerGame.currentState == 8 && PokerGame.subState == 1);
         }
-        emu.press(FIRE, 500);
-        emu.press(RIGHT_SOFT, 100);
-        emu.waitFor(2000, () -> PokerGame.subState == 2);
-        emu.press(FIRE, 700);
-        return emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null)
+        return venue() && emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null)
                 && emu.waitFor(8000, () -> !PokerGame.showResult);
+    }
+
+    /**
+     * On the opponent list: picks the first opponent, confirms, and starts at the first venue (each
+     * key until taken); false if the venue select did not open.
+     */
+    boolean venue() {
+        for (int i = 0; i < 10 && PokerGame.selectedCount == 0; i++) {
+            emu.press(FIRE, 500);
+        }
+        for (int i = 0; i < 10 && !emu.waitFor(400, () -> PokerGame.subState == 2); i++) {
+            emu.press(RIGHT_SOFT, 100);
+        }
+        if (PokerGame.subState != 2) {
+            return false;
+        }
+        for (int i = 0; i < 10 && !emu.waitFor(400, () -> PokerGame.subState != 2); i++) {
+            emu.press(FIRE, 700);
+        }
+        return true;
     }
 
     /** Presses key until the front end is in state (at most 20 presses). */

@@ -17,10 +17,7 @@ public class QuickGameTest {
             play.emu.waitFor(700, () -> PokerGame.currentState == 8 && PokerGame.subState == 1);
         }
         assertEquals("opponent list", 1, PokerGame.subState);
-        play.emu.press(Play.FIRE, 500); // pick the first opponent
-        play.emu.press(Play.RIGHT_SOFT, 100);
-        assertTrue("venue select", play.emu.waitFor(2000, () -> PokerGame.subState == 2));
-        play.emu.press(Play.FIRE, 700);
+        assertTrue("venue select", play.venue()); // the first opponent, then the first venue
 
         assertTrue("table", play.emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null));
         assertEquals(2, Game.players.length);

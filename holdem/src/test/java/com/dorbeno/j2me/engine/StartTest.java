@@ -11,8 +11,7 @@ public class StartTest {
     public void reachesMainMenu() {
         Play play = new Play();
         assertTrue("language question", play.reach(4));
-        play.emu.press(Play.FIRE, 700); // the first language
-        assertTrue("sound question", play.reach(5));
+        assertTrue("sound question", play.pressUntil(Play.FIRE, 5)); // the first language, once the menu reads keys
         assertTrue("text of the language", PokerGame.text != null && Game.messages != null);
         play.toMainMenu();
         assertTrue("main menu", play.reach(7));
