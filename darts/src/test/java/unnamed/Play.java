@@ -25,7 +25,12 @@ final class Play {
     /** Presses the key until done (a press can be missed on a busy machine). */
     void until(java.util.function.BooleanSupplier done, int key) {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) press(key);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            // no press while a menu screen slides: the screens read keys then too (one could be
+            // taken by the next screen and skip it)
+            emulator.waitFor(2000, () -> GameApp.state != 1 || ScreenManager.screenState == ScreenManager.STATE_MENU);
+            if (!done.getAsBoolean()) press(key);
+        }
     }
 
     void press(int key) {
