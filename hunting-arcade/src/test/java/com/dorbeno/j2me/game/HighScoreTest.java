@@ -24,8 +24,9 @@ public class HighScoreTest {
     Play.pressUntil(Play.FIRE, () -> !GameApp.inLevelSelect);
     Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0);
     assertEquals("rifle", 0, GameApp.selectedLevel);
-    for (int k : new int[] {'*', '#', '1', '3', '7', '9'})
-      Play.emu.press(k, 150);
+    for (int i = 0; i < 3 && !BaseScreen.cheatsEnabled; i++) // again if a key was lost
+      for (int k : new int[] {'*', '#', '1', '3', '7', '9'})
+        Play.emu.press(k, 150);
     assertTrue("cheats on", BaseScreen.cheatsEnabled);
     Play.pressUntil(Play.SOFT_RIGHT, () -> GameScreen.panelState == 1);
     PauseTest.select(GameScreen.forceWinButton);

@@ -18,8 +18,9 @@ public class ResetTest {
   public void resetScoresFromOptions() throws Exception {
     Play.toMainMenu();
     GuiControl reset = OptionsTest.control("resetScoresButton");
-    for (int k : new int[] {'*', '#', '1', '3', '7', '9'})
-      Play.emu.press(k, 150);
+    for (int i = 0; i < 3 && !BaseScreen.cheatsEnabled; i++) // again if a key was lost
+      for (int k : new int[] {'*', '#', '1', '3', '7', '9'})
+        Play.emu.press(k, 150);
     assertTrue("cheats on", BaseScreen.cheatsEnabled);
     Play.choose(MainMenu.mainPanel, OptionsTest.control("newGameButton"), () -> ScreenStack.currentContainer == MainMenu.optionsPanel);
     assertFalse("reset offered", reset.hidden);
