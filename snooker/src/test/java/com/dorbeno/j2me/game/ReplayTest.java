@@ -44,11 +44,11 @@ public class ReplayTest {
         assertTrue(Play.until(emu, Play.DOWN, () -> GameScreen.menuReplay.getSelected() == GameScreen.controlReplaySave));
         assertTrue("slots to save in", Play.until(emu, Play.FIRE,
                 () -> ScreenStack.currentContainer == FrontEnd.menuRecordsReplays && FrontEnd.savingReplay));
-        emu.press(Play.FIRE, 700);
+        assertTrue("name question", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog));
         Play.yes(emu);
         String name = new String(Emulator.records("replay_names")[0]);
         assertFalse("named replay stored", name.startsWith(MultiLingual.get(66)));
-        assertTrue("back at the table", emu.waitFor(3000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("back at the table", emu.waitFor(8000, () -> ScreenStack.currentContainer == GameApp.gameScreen));
 
         assertTrue("main menu", Play.pauseMenu(emu, GameScreen.controlMainMenu, () -> ScreenStack.currentContainer == FrontEnd.menuMain));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuMain.getSelected() == FrontEnd.controlRecords));

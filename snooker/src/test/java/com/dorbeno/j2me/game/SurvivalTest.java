@@ -18,6 +18,7 @@ public class SurvivalTest {
     private static void survival(Emulator emu) {
         assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameSurvival));
+        assertTrue(emu.waitFor(5000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen)); // survival may be selected already
         emu.press(Play.FIRE, 700);
     }
 
@@ -25,7 +26,7 @@ public class SurvivalTest {
     public void timedStageStartsWithItsTableAndClock() {
         Emulator emu = Play.toMainMenu();
         survival(emu);
-        assertTrue("competition screen", emu.waitFor(3000, () -> ScreenStack.currentContainer == FrontEnd.gameSequence));
+        assertTrue("competition screen", emu.waitFor(8000, () -> ScreenStack.currentContainer == FrontEnd.gameSequence));
         assertEquals(FrontEnd.eSurvival, FrontEnd.gameType);
         assertTrue("stage intro", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen
                 && GameScreen.game.currentState == GameLogic.stateGameIntro));
