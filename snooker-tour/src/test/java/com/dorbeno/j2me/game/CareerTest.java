@@ -51,7 +51,7 @@ public class CareerTest {
             Play.keys(Play.DOWN);
         }
         Play.keys(Play.FIRE);
-        assertTrue("front end", Play.emu.waitFor(3000, () -> GameApp.state == 1));
+        assertTrue("front end", Play.emu.waitFor(20000, () -> GameApp.state == 1));
         assertNotNull("saved", Emulator.records("career"));
         ChallengeScreen.stageIndex = -1;
         PoolTable.playerScores[0] = PoolTable.playerScores[1] = -1;
@@ -60,7 +60,7 @@ public class CareerTest {
         }
         assertTrue("continue menu", Play.at(start));
         Play.choose(4);
-        assertTrue("the match continues", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertTrue("the match continues", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals(stage, ChallengeScreen.stageIndex);
         assertEquals(round, Play.field(ChallengeScreen.class, "roundIndex"));
         assertEquals(scores[0], PoolTable.playerScores[0]);

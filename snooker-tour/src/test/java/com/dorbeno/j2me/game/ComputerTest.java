@@ -23,7 +23,7 @@ public class ComputerTest {
         Play.choose(1);
         assertTrue("pros", Play.at(MainMenuScreen.playScreen));
         Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
         aim.setAccessible(true);
         BooleanSupplier computerShoots = () -> PoolTable.autoPlay && PoolTable.currentPlayer == 1

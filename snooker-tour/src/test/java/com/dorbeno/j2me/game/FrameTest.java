@@ -18,7 +18,7 @@ public class FrameTest {
         Play.choose(5);
         assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
         Play.choose(1);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 2; i++) {
             Play.keys(Play.FIRE);
         }

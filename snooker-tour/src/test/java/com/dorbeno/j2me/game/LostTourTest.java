@@ -7,7 +7,6 @@ import static org.junit.Assume.assumeTrue;
 
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
-import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -46,17 +45,7 @@ public class LostTourTest {
 
     @Test
     public void aLostTourEndsTheCareer() throws Exception {
-        Play.toMainMenu(Play.FIRE);
-        Play.choose(0);
-        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
-        Play.choose(4);
-        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "chooseMenu")));
-        Play.choose(1);
-        assertTrue("tour", Play.at(MainMenuScreen.levelSelectScreen));
-        for (int i = 0; i < 60 && GameApp.state != 2; i++) {
-            Play.emu.press(Play.FIRE, 300);
-        }
-        assertEquals("a tour match", 2, GameApp.state);
+        Play.toTourMatch(Play.FIRE);
         // the league's last fixture (playing nine fixtures first would take too long)
         java.lang.reflect.Field fixture = ChallengeScreen.class.getDeclaredField("frameIndex");
         fixture.setAccessible(true);

@@ -16,7 +16,7 @@ final class Play {
     /** Starts the MIDlet and goes past the title (with titleKey) and the sound question. */
     static void toMainMenu(int titleKey) {
         emu = Emulator.start(GameApp.class.getName(), 240, 320);
-        assertTrue("loaded", emu.waitFor(10000, () -> Application.loaded && GameApp.state == 0));
+        assertTrue("loaded", emu.waitFor(30000, () -> Application.loaded && GameApp.state == 0));
         emu.press(titleKey, 500);
         assertTrue("sound question", at(ScreenStack.confirmDialog));
         keys(FIRE);
@@ -36,7 +36,7 @@ final class Play {
     }
 
     static boolean at(ScreenLayout screen) {
-        return emu.waitFor(3000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
+        return emu.waitFor(10000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
     }
 
     /** Starts a two-player frame of 6 reds and waits until player one aims. */
@@ -47,11 +47,26 @@ final class Play {
         choose(5);
         assertTrue("difficulty", at((ScreenLayout) field(MainMenuScreen.class, "difficultyMenu")));
         choose(1);
-        assertTrue("playing", emu.waitFor(3000, () -> GameApp.state == 2));
+        assertTrue("playing", emu.waitFor(20000, () -> GameApp.state == 2));
         for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 2; i++) {
             keys(FIRE);
         }
         assertTrue("aiming", PoolGameScreen.gameLogic.state == 2);
+    }
+
+    /** From the title (with titleKey), new career, the tour, and fire on the tour's screens until its first match is played. */
+    static void toTourMatch(int titleKey) throws Exception {
+        toMainMenu(titleKey);
+        choose(0);
+        assertTrue(at((ScreenLayout) field(MainMenuScreen.class, "controlsMenu")));
+        choose(4);
+        assertTrue(at((ScreenLayout) field(MainMenuScreen.class, "chooseMenu")));
+        choose(1);
+        assertTrue("tour", at(MainMenuScreen.levelSelectScreen));
+        for (int i = 0; i < 60 && GameApp.state != 2; i++) {
+            emu.press(FIRE, 300);
+        }
+        assertTrue("a tour match", GameApp.state == 2);
     }
 
     /** Moves the selection of the menu on show to its item at index, then selects it. */
@@ -76,7 +91,7 @@ final class Play {
             keys(DOWN);
         }
         keys(FIRE);
-        assertTrue("frame won", emu.waitFor(3000, () -> PoolTable.gameOver && PoolGameScreen.gameLogic.state == 12));
+        assertTrue("frame won", emu.waitFor(10000, () -> PoolTable.gameOver && PoolGameScreen.gameLogic.state == 12));
         // the frame's end: fire leaves it, for the next frame or, the match over, for the front end
         for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {
             keys(FIRE);

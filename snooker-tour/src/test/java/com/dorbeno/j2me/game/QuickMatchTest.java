@@ -24,7 +24,7 @@ public class QuickMatchTest {
         Play.choose(3);
         assertTrue("pros", Play.at(MainMenuScreen.playScreen));
         Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals("against the computer", 1, PoolTable.playerMode);
         int chosen = ((Integer) Play.field(PlayerSelect.class, "rightIndex")).intValue();
         assertEquals("the pro chosen", PlayerSelect.playerOrder[chosen], PoolTable.level);

@@ -3,7 +3,6 @@ package com.dorbeno.j2me.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.test.Emulator;
 
 import java.io.DataInputStream;
@@ -15,17 +14,7 @@ public class TourTest {
 
     @Test
     public void aWonMatchPaysAndTheTourGoesOn() throws Exception {
-        Play.toMainMenu(Play.STAR);
-        Play.choose(0);
-        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
-        Play.choose(4);
-        assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "chooseMenu")));
-        Play.choose(1);
-        assertTrue("tour", Play.at(MainMenuScreen.levelSelectScreen));
-        for (int i = 0; i < 60 && GameApp.state != 2; i++) {
-            Play.emu.press(Play.FIRE, 300);
-        }
-        assertEquals("a tour match", 2, GameApp.state);
+        Play.toTourMatch(Play.STAR);
         int frame = (Integer) Play.field(ChallengeScreen.class, "frameIndex");
         for (int frames = 0; frames < 3 && GameApp.state == 2; frames++) {
             Play.forceWin();

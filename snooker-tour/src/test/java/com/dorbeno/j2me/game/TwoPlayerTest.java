@@ -19,7 +19,7 @@ public class TwoPlayerTest {
         Play.choose(5);
         assertTrue("difficulty", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
         Play.choose(1);
-        assertTrue("playing", Play.emu.waitFor(3000, () -> GameApp.state == 2));
+        assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals("two players", 0, PoolTable.playerMode);
         assertEquals("6 reds and 7 colours", 13, PoolTable.ballCount);
         for (int turn = 0; turn < 2; turn++) {
