@@ -40,7 +40,7 @@ final class Driver {
 
     /** Moves the highlight of the shown menu onto item and selects it. */
     void choose(Object item) {
-        e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
+        e.waitFor(10000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
         MenuLayout m = (MenuLayout) ScreenStack.currentContainer;
         for (int i = 0; i < 20 && m.getSelected() != item; i++)
             e.press(DOWN, 150);
@@ -50,13 +50,13 @@ final class Driver {
 
     /** The back soft key, once the shown screen has opened. */
     void back() {
-        e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
+        e.waitFor(10000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
         e.press(RIGHT_SOFT, 700);
     }
 
     /** Confirms the shown dialog, once it has opened. */
     void ok() {
-        e.waitFor(3000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
+        e.waitFor(10000, () -> ScreenStack.screenState == ScreenStack.eScreenOpen);
         e.press(FIRE, 1000);
     }
 

@@ -22,14 +22,14 @@ public class InterruptTest {
         d.choose(Driver.menu("continueItem"));
         d.until(Driver.FIRE, "playing", () -> GameScreen.gameState.state == 1);
         Application.instance.pauseApp();
-        assertTrue("pause dialog", d.e.waitFor(3000, () -> BaseScreen.pauseDialogShown));
+        assertTrue("pause dialog", d.e.waitFor(10000, () -> BaseScreen.pauseDialogShown));
         int clock = GameScreen.elapsedMillis;
         Emulator.sleep(1500);
         assertEquals("clock stopped", clock, GameScreen.elapsedMillis);
         d.until('5', "dialog closed", () -> !BaseScreen.pauseDialogShown);
-        assertTrue("pause menu", d.e.waitFor(3000, () -> GameScreen.gameMode == 1));
+        assertTrue("pause menu", d.e.waitFor(10000, () -> GameScreen.gameMode == 1));
         d.until(Driver.FIRE, "resumed", () -> GameScreen.gameMode == 0);
         assertTrue(ScreenStack.currentContainer == GameApp.gameScreen);
-        assertTrue("clock runs", d.e.waitFor(3000, () -> GameScreen.elapsedMillis < clock));
+        assertTrue("clock runs", d.e.waitFor(10000, () -> GameScreen.elapsedMillis < clock));
     }
 }

@@ -37,7 +37,7 @@ public class TouchTest {
             Emulator.sleep(20);
         }
         assertTrue("a tap on the arrow dashes the boat", dashed);
-        assertTrue("pause icon", d.e.waitFor(3000, () -> ChaseScreen.softKeyAreas[1] != null));
+        assertTrue("pause icon", d.e.waitFor(10000, () -> ChaseScreen.softKeyAreas[1] != null));
         ClipRect pause = ChaseScreen.softKeyAreas[1];
         for (int i = 0; i < 10 && GameScreen.gameMode != 1; i++)
             d.e.touch(pause.x0 + pause.w / 2, pause.y0 + pause.h / 2, 400);

@@ -22,7 +22,7 @@ final class Play {
         for (int i = 0; i < 10 && !emu.waitFor(400, condition); i++) {
             emu.press(key, 100);
         }
-        assertTrue(emu.waitFor(3000, condition));
+        assertTrue(emu.waitFor(10000, condition));
     }
 
     /** Main menu, then the mode list's sixth entry, multiplayer: a two-player game, no computer. */

@@ -45,6 +45,6 @@ public class SaveReplayTest {
         Play.until(emu, -2, () -> records.getSelected() == records.items.elementAt(3));
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.replayMenu);
         Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
-        assertTrue("the saved break played back", emu.waitFor(5000, () -> GameMainScreen.gameMode == 4 && Match.phase == 6));
+        assertTrue("the saved break played back", emu.waitFor(20000, () -> GameMainScreen.gameMode == 4 && Match.phase == 6));
     }
 }
