@@ -30,11 +30,11 @@ public class TrophyTest {
             keys.keyDown(c, 0);
             keys.keyUp(c, 0);
         }
-        assertTrue("modes", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel instanceof MenuList
+        assertTrue("modes", pressUntil(emulator, -5, () -> MainMenuScreen.gameMode == 1 && LayoutFonts.currentPanel instanceof MenuList
                 && ((MenuList) LayoutFonts.currentPanel).items.size() == 9 && LayoutFonts.transitionState == 1));
         MenuList modes = (MenuList) LayoutFonts.currentPanel;
-        assertTrue("venues", pressUntil(emulator, -5, () -> MainMenuScreen.gameType == 1
-                && LayoutFonts.currentPanel != modes && LayoutFonts.transitionState == 1));
+        assertTrue("picked", pressUntil(emulator, -5, () -> MainMenuScreen.gameType == 1));
+        assertTrue("venues", emulator.waitFor(30000, () -> LayoutFonts.currentPanel != modes && LayoutFonts.transitionState == 1));
         assertTrue("character select", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.playerSetup));
         assertTrue(touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
         assertTrue("leaves", pressUntil(emulator, -5, () -> GameApp.state == 2 || LayoutFonts.currentPanel != MainMenuScreen.playerSetup));
