@@ -52,8 +52,9 @@ public class MessagesTest {
             assertTrue(message().contains("+" + GameLogic.foulValue));
         } else {
             // the status line follows the shot's end by a frame or more: the break's score, or the
-            // call of outcome -5 or -8 (texts 276, 277)
-            assertTrue("the break's score", emu.waitFor(10000, () -> message().contains(": ")
+            // call of outcome -5 or -8 (texts 276, 277); a pot (outcome 1 or 2) continues the turn
+            // with no call
+            assertTrue("the break's score", emu.waitFor(10000, () -> GameLogic.outcome > 0 || message().contains(": ")
                     || message().contains(MultiLingual.get(276)) || message().contains(MultiLingual.get(277))));
         }
     }
