@@ -34,7 +34,7 @@ public class ModesTest {
         play.pick(1);
         assertEquals(GameData.CUP_TRIALS, GameData.cupIndex);
         play.on(GameData.modeInfoScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.modeInfoScreen, Play.FIRE);
         play.on(GameData.matchScreen);
         play.keys(Play.RIGHT);
         assertEquals("the tour picks the location", 0, LocationSelectScreen.locationIndex);
@@ -63,7 +63,7 @@ public class ModesTest {
         play.on(GameData.practiceSelectMenu);
         play.pick(2);
         play.on(GameData.modeInfoScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.modeInfoScreen, Play.FIRE);
         play.on(GameData.matchScreen);
         play.keys(Play.FIRE);
         play.on(GameData.worldScreen);

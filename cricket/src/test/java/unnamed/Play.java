@@ -35,6 +35,14 @@ final class Play {
         assertTrue("state reached", done.getAsBoolean());
     }
 
+    /** Presses the key until the screen is left (a press made as it became ready can be missed). */
+    void leave(Object screen, int key) {
+        for (int i = 0; i < 10 && Canvas2.activeScreen == screen; i++) {
+            emulator.press(key, 0);
+            emulator.waitFor(3000, () -> Canvas2.activeScreen != screen);
+        }
+    }
+
     /** The words of a text block (its images left out), joined as they were added. */
     static String text(com.dorbeno.j2me.TextBlock block) {
         StringBuffer text = new StringBuffer();
@@ -85,7 +93,7 @@ final class Play {
         gameSelect();
         pick(1);
         on(GameData.modeInfoScreen);
-        keys(FIRE);
+        leave(GameData.modeInfoScreen, FIRE);
         on(GameData.matchScreen);
         keys(FIRE);
         on(GameData.worldScreen);

@@ -16,7 +16,7 @@ public class PracticeBattingTest {
         play.on(GameData.practiceSelectMenu);
         play.pick(1);
         play.on(GameData.modeInfoScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.modeInfoScreen, Play.FIRE);
         play.on(GameData.matchScreen);
         play.keys(Play.FIRE);
         play.on(GameData.worldScreen);

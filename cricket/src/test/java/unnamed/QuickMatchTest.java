@@ -19,7 +19,7 @@ public class QuickMatchTest {
         play.pick(1);
         assertEquals(GameData.GAME_QUICK_MATCH, GameData.gameMode);
         play.on(GameData.modeInfoScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.modeInfoScreen, Play.FIRE);
         play.on(GameData.matchScreen);
 
         // India is locked at first: fire does not leave the map

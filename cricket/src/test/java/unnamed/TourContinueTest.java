@@ -19,7 +19,7 @@ public class TourContinueTest {
         play.on(GameData.cupSelectMenu);
         play.pick(1);
         play.on(GameData.modeInfoScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.modeInfoScreen, Play.FIRE);
         play.on(GameData.matchScreen);
         play.keys(Play.FIRE);
         play.on(GameData.worldScreen);
