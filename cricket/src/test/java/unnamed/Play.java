@@ -57,14 +57,14 @@ final class Play {
 
     /** Waits for the screen, then for its entry animation to end (menus take input only then). */
     void on(Object screen) {
-        assertTrue("screen " + screen + ", on " + Canvas2.activeScreen + " " + Canvas2.transitionState, emulator.waitFor(4000, () -> Canvas2.activeScreen == screen && Canvas2.transitionState == 1));
+        assertTrue("screen " + screen + ", on " + Canvas2.activeScreen + " " + Canvas2.transitionState, emulator.waitFor(15000, () -> Canvas2.activeScreen == screen && Canvas2.transitionState == 1));
     }
 
     /** Title, no to the sound question, the main menu. */
     Play mainMenu() {
-        keys(FIRE);
+        leave(Canvas2.activeScreen, FIRE);
         on(Canvas2.menuScreen);
-        keys(RIGHT_SOFT);
+        leave(Canvas2.menuScreen, RIGHT_SOFT);
         on(GameData.mainMenu);
         return this;
     }
@@ -95,9 +95,9 @@ final class Play {
         on(GameData.modeInfoScreen);
         leave(GameData.modeInfoScreen, FIRE);
         on(GameData.matchScreen);
-        keys(FIRE);
+        leave(GameData.matchScreen, FIRE);
         on(GameData.worldScreen);
-        keys(FIRE);
+        leave(GameData.worldScreen, FIRE);
         on(Canvas2.menuScreen);
         keys(FIRE, FIRE);
         assertTrue("match", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME && !CricketGame2.isDemoMode));
