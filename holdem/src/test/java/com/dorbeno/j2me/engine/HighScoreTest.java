@@ -1,6 +1,5 @@
 package com.dorbeno.j2me.engine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -15,11 +14,12 @@ public class HighScoreTest {
         Play play = new Play().toMainMenu();
         assertTrue(play.startQuickGame());
         Game.alwaysWin = true; // the cheat item's flag; its key sequence is blank in this build
-        for (int i = 0; i < 80 && !(PokerGame.currentState == 8 && PokerGame.subState == 17); i++) {
+        // the game ends after a number of hands that depends on the deal: press until it does
+        for (int i = 0; i < 240 && !(PokerGame.currentState == 8 && PokerGame.subState == 17); i++) {
             play.emu.press(Play.FIRE, 100);
             play.emu.waitFor(500, () -> PokerGame.currentState == 8 && PokerGame.subState == 17);
         }
-        assertEquals("name entry", 17, PokerGame.subState);
+        assertTrue("name entry", PokerGame.currentState == 8 && PokerGame.subState == 17);
         assertTrue("the human won", Game.houseRake > 0);
         int score = (int) Game.houseRake * (Game.handPlays + PokerGame.level); // winnings x (hands won + lives)
         play.emu.press(Play.UP, 400); // first letter
