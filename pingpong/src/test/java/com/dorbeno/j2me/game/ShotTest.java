@@ -19,16 +19,6 @@ public class ShotTest {
         return f.getInt(null);
     }
 
-    static boolean latched() {
-        try {
-            java.lang.reflect.Field f = MatchScreen.class.getDeclaredField("spinLatch");
-            f.setAccessible(true);
-            return f.getBoolean(null);
-        } catch (ReflectiveOperationException x) {
-            throw new RuntimeException(x);
-        }
-    }
-
     /**
      * Plays points until the player has returned the ball with the shot key held while charging,
      * and the after-hit key (LEFT or RIGHT) held then has turned GameLogic's sidespin its way.
@@ -57,14 +47,10 @@ public class ShotTest {
                 seen[0] = 2;
             } else if (l.gameState == 2 && l.currentSide == 0 && ss <= 1) {
                 int dx = l.predictedPos[0] - l.playerPositions[0][0];
-                // in reach: the shot key goes down already (it does not move the player in a rally), so
-                // the charge starts with its first frame also when frames are slow
-                want = dx < -8000 ? -3 : dx > 8000 ? Play.RIGHT : MatchScreen.roundPoints >= 1 ? shotKey : 0;
+                want = dx < -8000 ? -3 : dx > 8000 ? Play.RIGHT : 0;
                 seen[0] = 0;
             } else if (l.gameState == 2 && l.currentSide == 0 && ss == 2 && MatchScreen.roundPoints >= 1) {
-                // the move key goes up first, and the shot key goes down once the game has seen no key
-                // (its latch: on a busy machine a release and a press could fall in one frame)
-                want = held[0] == shotKey || held[0] == 0 && !latched() ? shotKey : 0;
+                want = held[0] == 0 || held[0] == shotKey ? shotKey : 0; // the move key goes up first
                 seen[0] = held[0] == shotKey ? 1 : 0;
             } else if (l.gameState != 2 && !(l.gameState == 1 && l.servingSide == 1)) {
                 seen[0] = 0;
