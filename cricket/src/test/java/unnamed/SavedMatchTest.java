@@ -22,6 +22,8 @@ public class SavedMatchTest {
         byte[][] game = Emulator.records("game");
         assertEquals(1, game.length);
         assertEquals("a match is saved", 1, game[0][0]);
+        // the game loop's paused hook (every 20 ms) brings the match back in its pause menu
+        assertTrue("resumes paused", play.emulator.waitFor(3000, () -> !com.dorbeno.j2me.GameApp2.paused && CricketGame2.paused));
 
         // as on the next start: no match in play, the stored one is read back
         CricketGame2.clearBallFlag();
@@ -31,6 +33,5 @@ public class SavedMatchTest {
         assertTrue(CricketGame2.isBallInPlay());
         assertEquals(7, CricketGame2.match.runTotals[0]);
         assertEquals(1, Session.selectedIndex);
-        assertTrue("resumes paused", CricketGame2.paused);
     }
 }
