@@ -2031,7 +2031,7 @@ class GameLogic {
             aiBias = 65536;
             aiMoveType = dir1 > 0 ? 2 : 3;
         }
-
+        shotType = aiMoveType;
     }
 
     /**

@@ -918,10 +918,10 @@ public final class MatchScreen extends GameCore implements MenuListener
                 // cannot cross zero.
                 if (GameLogic.shotType == 1 && spinPower[player] >= GameLogic.maxPower) {
                     final int spinStep = ((lobCharge ^ 0x18000) & 0x8000000) != 0 ? -(int) (-lobCharge * 98304L >> 16) : (int) (lobCharge * 98304L >> 16);
-                    if (GameLogic.aiMoveType == 2) {
+                    if (GameLogic.aiTarget == 2) {
                         spinAngles[player] = spinAngles[player] - spinStep < -65536 ? -65536 : spinAngles[player] - spinStep > 0 ? 0 : spinAngles[player] - spinStep;
                     }
-                    else if (GameLogic.aiMoveType == 3) {
+                    else if (GameLogic.aiTarget == 3) {
                         spinAngles[player] = spinAngles[player] + spinStep < 0 ? 0 : spinAngles[player] + spinStep > 65536 ? 65536 : spinAngles[player] + spinStep;
                     }
                 }

@@ -27,5 +27,6 @@ public class OpponentTest {
         assertEquals(2, GameLogic.difficultyLevels[1]);
         // skill, power, speed: the picked player's rows of the skill table drive the computer
         assertEquals(GameLogic.getSkillValue(2, 3) > GameLogic.getSkillValue(0, 3), GameLogic.getAiTable(1)[0] >= GameLogic.getAiTable(0)[0]);
+        assertTrue("the skill blends the table's limits", GameLogic.getAiTable(1)[0] > 131072 && GameLogic.getAiTable(1)[0] < 196608);
     }
 }

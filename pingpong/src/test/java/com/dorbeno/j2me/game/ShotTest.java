@@ -41,10 +41,14 @@ public class ShotTest {
                 if ((afterKey == Play.RIGHT ? l.spinVel[0] : -l.spinVel[0]) > 0) return true;
                 want = afterKey;
             } else if (l.gameState == 2 && l.currentSide == 1 && seen[0] == 1 && MatchScreen.roundPoints >= 2) {
-                out[0] = l.spinVel[1];
-                out[1] = GameLogic.swingPower;
-                out[2] = MatchScreen.smashVisible && MatchScreen.ballHit ? 1 : 0;
-                seen[0] = 2;
+                if (l.spinVel[1] == 0) { // struck before the bounce: the return keeps no spin, try again
+                    seen[0] = 0;
+                } else {
+                    out[0] = l.spinVel[1];
+                    out[1] = GameLogic.swingPower;
+                    out[2] = MatchScreen.smashVisible && MatchScreen.ballHit ? 1 : 0;
+                    seen[0] = 2;
+                }
             } else if (l.gameState == 2 && l.currentSide == 0 && ss <= 1) {
                 int dx = l.predictedPos[0] - l.playerPositions[0][0];
                 want = dx < -8000 ? -3 : dx > 8000 ? Play.RIGHT : 0;

@@ -39,8 +39,9 @@ public final class FixedMath {
 		return (int) (Math.sqrt(a / 65536.0) * ONE);
 	}
 
+	/** The blend of min and max by v (16.16): min at v = 0, max at v = 1.0. */
 	public static int clamp(int v, int min, int max) {
-		return v < min ? min : (v > max ? max : v);
+		return min + multiply(max - min, v);
 	}
 
 	/** "15.25" gives 15.25 in 16.16. */
