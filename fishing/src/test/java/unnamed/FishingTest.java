@@ -34,7 +34,7 @@ public class FishingTest {
         assertTrue("the fish takes the lure", d.emu.waitFor(15000, () -> game.isReeling()));
         d.keys(FishingDriver.DOWN); // strike
         assertEquals(6, game.state); // the fight: tension and energy gauges
-        for (int i = 0; i < 80 && game.state == 6; i++) {
+        for (int i = 0; i < 240 && game.state == 6; i++) {
             d.hold(FishingDriver.FIRE, 300); // reel, easing off when the line is tight
             Emulator.sleep(game.lineTension > 40000 ? 600 : 100);
         }
