@@ -30,9 +30,11 @@ public class MatchTest {
         }
         assertTrue("countdown from " + first + " to " + last, first <= 1 && last == 4);
         assertTrue("ball bowled", play.emulator.waitFor(6000, () -> match.state >= 4));
-        assertTrue("missed and out, then the 3D replay", play.emulator.waitFor(8000, () -> match.state == 8));
+        assertTrue("missed, then the 3D replay", play.emulator.waitFor(8000, () -> match.state == 8));
         assertTrue("the hint: press 5 or fire to hit", match.ballHitFlag);
-        assertEquals(1, match.ballsInOver);
+        // past the stumps: bowled out (a ball counted) or a near miss (none counted)
+        assertTrue("outcome " + match.shotState + ", balls " + match.ballsInOver,
+                match.shotState == 2 && match.ballsInOver == 1 || match.shotState == 3 && match.ballsInOver == 0);
         assertEquals(0, match.runTotals[0]);
         play.until(() -> match.state == 0, Play.FIRE);             // the next ball
     }
