@@ -1592,10 +1592,10 @@ public final class CricketGame extends GameScreen {
         }
         Statistics.runs[controlMode] = runTotals[controlMode];
         // Runs per ball in 16.16 times 6. For example, 12 runs off 6 balls gives 12.0.
-        Statistics.strikeRate[1 - controlMode] = 6 * (int) (((long) (runTotals[controlMode] < 0 ? -(-runTotals[controlMode] << 16) : runTotals[controlMode] << 16) << 16)
+        Statistics.economy[1 - controlMode] = 6 * (int) (((long) (runTotals[controlMode] < 0 ? -(-runTotals[controlMode] << 16) : runTotals[controlMode] << 16) << 16)
                 / (ballsBowled < 0 ? -(-ballsBowled << 16) : ballsBowled << 16));
         Statistics.bowlsPerOut[1 - controlMode] = ballsInOver > 0 ? (int) (((long) (ballsBowled < 0 ? -(-ballsBowled << 16) : ballsBowled << 16) << 16) / (ballsInOver < 0 ? -(-ballsInOver << 16) : ballsInOver << 16)) : 0;
-        Statistics.economy[controlMode] = 100 * (Statistics.sixes[controlMode] + Statistics.fours[controlMode]) / ballsBowled;
+        Statistics.strikeRate[controlMode] = 100 * (Statistics.sixes[controlMode] + Statistics.fours[controlMode]) / ballsBowled;
         Statistics.targets[controlMode] = fieldChangeCount;
         Statistics.bowls[1 - controlMode] = ballsBowled;
         Statistics.wickets[1 - controlMode] = ballsInOver - wicketCount;

@@ -21,7 +21,11 @@ public class SecondInningsTest {
         assertEquals(CricketGame2.batterTauntsCpu[Session.selectedIndex - 1], Play.text(CricketGame2.shotMeterB));
 
         match.ballsBowled = CricketGame.oversPerDifficulty[GameData.gameMode];   // the last ball of the first innings
+        match.runTotals[0] = 24;
         play.until(() -> match.controlMode == 1 && match.state == 0, Play.FIRE);
+        int balls = CricketGame.oversPerDifficulty[GameData.gameMode];
+        assertEquals("the computer's economy: runs an over, 16.16", 6 * (int) (((long) match.runTotals[0] << 32) / (balls << 16)), Statistics.economy[1]);
+        assertEquals("the player's strike: boundaries a ball, %", 100 * (Statistics.fours[0] + Statistics.sixes[0]) / balls, Statistics.strikeRate[0]);
         assertEquals("second innings", 1, match.extraCount);
         assertTrue("a taunt again", java.util.Arrays.asList(CricketGame2.bowlerTaunts).contains(Play.text(CricketGame2.shotMeterC)));
 
