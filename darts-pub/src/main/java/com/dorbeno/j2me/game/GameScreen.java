@@ -3090,8 +3090,6 @@ public class GameScreen extends InputState implements ControlListener {
     static int compH = marginY;
     static int finalX = compW;
     static int finalY = compH;
-    static int[] sm_KeyPlayers = new int[4];
-    static int[] finalIds = new int[2];
 
     public static final void drawBracket(Graphics g) {
         int cy;
@@ -3153,8 +3151,8 @@ public class GameScreen extends InputState implements ControlListener {
         for (int f = 0; f < 4; f++) {
             String whatr = "?";
 
-            if (sm_KeyPlayers[f] > -1) {
-                whatr = "" + playerNames[sm_KeyPlayers[f]];
+            if (keyTimes[f] > -1) {
+                whatr = "" + playerNames[keyTimes[f]];
             }
 
             g.setColor(16777215);
@@ -3172,7 +3170,7 @@ public class GameScreen extends InputState implements ControlListener {
             drawLabelBox(g, whatr, (short) c2X, (short) marY + (boxHeight + cellGapY) * 2 * f, boxWidth, boxHeight, 0, 16777215);
 
             // In phase 1 the target becomes the second-round box that holds the player.
-            if (drawPhase == 1 && sm_KeyPlayers[level] == indices[0]) {
+            if (drawPhase == 1 && keyTimes[level] == indices[0]) {
                 finalX = compW;
                 finalY = compH;
                 finalX = c2X;
@@ -3195,8 +3193,8 @@ public class GameScreen extends InputState implements ControlListener {
         for (int f = 0; f < 2; f++) {
             String whatr = "?";
 
-            if (finalIds[f] > -1) {
-                whatr = "" + playerNames[finalIds[f]];
+            if (keyCounts[f] > -1) {
+                whatr = "" + playerNames[keyCounts[f]];
             }
 
             g.setColor(16777215);
@@ -3214,7 +3212,7 @@ public class GameScreen extends InputState implements ControlListener {
             drawLabelBox(g, whatr, (short) c2X, (short) c2Y + (boxHeight + cellGapY) * 4 * f, boxWidth, boxHeight, 0, 16777215);
 
             // In phase 2 the target becomes the final box that holds the player.
-            if (drawPhase == 2 && level < 2 && finalIds[level] == indices[0]) {
+            if (drawPhase == 2 && level < 2 && keyCounts[level] == indices[0]) {
                 finalX = c2X;
                 finalY = c2Y + (boxHeight + cellGapY) * 4 * f;
             }
