@@ -303,11 +303,11 @@ public final class CricketMatch {
     public int[][] runsConceded = new int[2][11];
     public int[][] wicketsTaken = new int[2][11];
     /**
-     * Runs and wickets per over (index = ballsFaced / 6), one row per side. Twenty slots cover at
-     * most 120 legal balls.
+     * Runs and wickets per over (index = ballsFaced / 6), one row per side. Eighty slots cover the
+     * longest innings (480 legal balls).
      */
-    public int[][] zoneRuns = new int[2][20];
-    public int[][] zoneWickets = new int[2][20];
+    public int[][] zoneRuns = new int[2][80];
+    public int[][] zoneWickets = new int[2][80];
     public boolean canGetOut = true;
     public int gameMode = 0;
     public int battingSide = 0;
