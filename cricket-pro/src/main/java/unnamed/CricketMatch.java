@@ -3287,6 +3287,10 @@ public final class CricketMatch {
                 stream.writeInt(fielderPositions[i][0]);
                 stream.writeInt(fielderPositions[i][1]);
                 stream.writeInt(fielderRatings[i]);
+                stream.writeInt(fielderRuns[i][0]);
+                stream.writeInt(fielderRuns[i][1]);
+                stream.writeInt(fielderOvers[i][0]);
+                stream.writeInt(fielderOvers[i][1]);
             }
             stream.writeInt(fielderIndex);
             stream.writeInt(currentBatters[0]);
@@ -3314,6 +3318,8 @@ public final class CricketMatch {
                     stream.writeInt(wicketsByBowler[i][j]);
                     stream.writeInt(runsConceded[i][j]);
                     stream.writeInt(wicketsTaken[i][j]);
+                }
+                for (int j = 0; j < zoneRuns[i].length; j++) {
                     stream.writeInt(zoneRuns[i][j]);
                     stream.writeInt(zoneWickets[i][j]);
                 }
@@ -3346,6 +3352,10 @@ public final class CricketMatch {
                 fielderPositions[i][0] = stream.readInt();
                 fielderPositions[i][1] = stream.readInt();
                 fielderRatings[i] = stream.readInt();
+                fielderRuns[i][0] = stream.readInt();
+                fielderRuns[i][1] = stream.readInt();
+                fielderOvers[i][0] = stream.readInt();
+                fielderOvers[i][1] = stream.readInt();
             }
             fielderIndex = stream.readInt();
             currentBatters[0] = stream.readInt();
@@ -3381,6 +3391,8 @@ public final class CricketMatch {
                     wicketsByBowler[i][j] = stream.readInt();
                     runsConceded[i][j] = stream.readInt();
                     wicketsTaken[i][j] = stream.readInt();
+                }
+                for (int j = 0; j < zoneRuns[i].length; j++) {
                     zoneRuns[i][j] = stream.readInt();
                     zoneWickets[i][j] = stream.readInt();
                 }
