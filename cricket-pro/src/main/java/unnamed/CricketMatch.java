@@ -3276,6 +3276,7 @@ public final class CricketMatch {
      */
     public final void saveMatch(DataOutputStream stream) {
         try {
+            stream.writeInt(currentChallenge);
             stream.writeInt(gameMode);
             stream.writeInt(battingSide);
             stream.writeInt(teamAIndex);
@@ -3341,6 +3342,7 @@ public final class CricketMatch {
      */
     public final void loadMatch(DataInputStream stream) throws IOException {
         try {
+            currentChallenge = stream.readInt();
             startMode(stream.readInt());
             int side = stream.readInt();
             loadTeams(stream.readInt(), stream.readInt());
