@@ -24,8 +24,18 @@ public class SummaryTest {
         play.until("the bowling card", Play.FIRE, () -> "Bowler".equals(((String[]) Play.field(GameApp.game, "headerRow"))[0]));
         play.until("the run graph", Play.FIRE, () -> Play.screen("endStep") == 2);
         ChartView graph = (ChartView) Play.field(GameApp.game, "playerStats");
+        assertTrue("the run graph drawn (its first side's colour)", play.emulator.waitFor(20000, () -> drawn(play, graph.series[0][0])));
         assertEquals("one point per over", (Play.state().ballsFaced[0] + 5) / 6 * 2 + 3, graph.series[0].length);
         play.until("second innings", Play.FIRE, () -> Play.state().inningsNumber == 1);
         assertTrue(Play.state().battingSide == 1);
+    }
+
+    private static boolean drawn(Play play, int colour) {
+        for (int pixel : play.emulator.screen()) {
+            if ((pixel & 0xffffff) == colour) {
+                return true;
+            }
+        }
+        return false;
     }
 }

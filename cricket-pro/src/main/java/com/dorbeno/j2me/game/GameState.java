@@ -2187,7 +2187,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					return;
 				}
 			case 13:
-				deliveryType = 0;
+				endStep = 0;
 				fillBattingStats((matchState.battingSide == 0) ? 0 : 1);
 				return;
 			default:
@@ -4299,22 +4299,22 @@ public final class GameState extends BaseCanvas implements Listener {
             } else if (matchState.phase == 13) {
                 // Centres the team name in the space above the table area held in bounds.
                 int nameY = this.bounds.y - GameEngine.loadingFont.getLineHeight() >> 1;
-                if (deliveryType == 0) {
+                if (endStep == 0) {
                     // Steps 0 and 1 show each side's innings: the side batting now, then the
                     // other. Step 2 compares runs and step 3 names the next batting team.
                     int team = matchState.battingSide == 0 ? matchState.teamAIndex : matchState.teamBIndex;
                     this.drawTable(graphics);
                     drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
-                } else if (deliveryType == 1) {
+                } else if (endStep == 1) {
                     int team = matchState.battingSide == 1 ? matchState.teamAIndex : matchState.teamBIndex;
                     this.drawTable(graphics);
                     drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], nameY);
                     this.drawHeader(graphics, "INNINGS SUMMARY");
-                } else if (deliveryType == 2) {
+                } else if (endStep == 2) {
                     this.playerStats.paint(graphics);
                     this.drawHeader(graphics, "RUN COMPARISON");
-                } else if (deliveryType == 3) {
+                } else if (endStep == 3) {
                     int team = matchState.battingSide == 0 ? matchState.teamBIndex : matchState.teamAIndex;
                     int textY = BaseCanvas.screenHeight - GameEngine.loadingFont.getLineHeight() >> 1;
                     drawCenteredText(graphics, GameEngine.loadingFont, CricketMatch.oppositionNames[team], textY);
