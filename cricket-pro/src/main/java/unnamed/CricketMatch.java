@@ -2322,7 +2322,7 @@ public final class CricketMatch {
         }
         if (countsAsBall != 0) {
             ballsFaced[battingSide]++;
-            ballsByBatter[battingSide][currentBatter()]++;
+            ballsByBatter[battingSide][currentBatters[startSide]]++;
             ballsBowled[1 - battingSide][currentBowler]++;
             if (wicketFell != 0) {
                 zoneWickets[battingSide][over]++;

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** How a wide, an LBW and a catch are scored (outcomes 5, 2 and 1 of a ball). */
+/** How a wide, an LBW, a catch and a single are scored (outcomes 5, 2, 1 and 0 of a ball). */
 public class OutcomeTest {
 
     @Test
@@ -38,15 +38,34 @@ public class OutcomeTest {
         assertEquals("a catch is a wicket", 2, m.wickets[1]);
         assertEquals("the new batsman out caught", 3, m.dismissalStatus[next]);
         assertEquals(2, m.ballsBowled[0][bowler]);
+
+        // a single: the batsmen cross (the striker's end swaps), the run and the ball are the striker's
+        int third = m.claimBatter(4);
+        m.setBatter(third);
+        int partner = m.otherBatter();
+        score(play, m, 0, () -> {
+            m.runsThisBall = 1;
+            m.currentFielderSide ^= 1;
+        });
+        assertEquals("the striker's run", 1, m.runsByBatter[1][third]);
+        assertEquals("the striker's ball", 1, m.ballsByBatter[1][third]);
+        assertEquals("none to the other batsman", 0, m.ballsByBatter[1][partner]);
+        assertEquals("who faces next", partner, m.currentBatter());
     }
 
     /** Scores one ball with the given outcome on the game's own thread, between two frames. */
     private static void score(Play play, CricketMatch m, int outcome) throws Exception {
+        score(play, m, outcome, () -> { });
+    }
+
+    /** As score, after the given play (the running) on the same thread. */
+    private static void score(Play play, CricketMatch m, int outcome, Runnable running) throws Exception {
         Method scoreBall = CricketMatch.class.getDeclaredMethod("scoreBall");
         scoreBall.setAccessible(true);
         boolean[] done = {false};
         Application.display.callSerially(() -> {
             try {
+                running.run();
                 m.ballOutcome = outcome;
                 scoreBall.invoke(m);
             } catch (Exception e) {
