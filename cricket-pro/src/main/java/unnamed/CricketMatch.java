@@ -303,11 +303,11 @@ public final class CricketMatch {
     public int[][] runsConceded = new int[2][11];
     public int[][] wicketsTaken = new int[2][11];
     /**
-     * Runs and wickets per over (index = ballsFaced / 6), one row per side. Twenty slots cover at
-     * most 120 legal balls.
+     * Runs and wickets per over (index = ballsFaced / 6), one row per side. Eighty slots cover the
+     * longest innings (480 legal balls).
      */
-    public int[][] zoneRuns = new int[2][20];
-    public int[][] zoneWickets = new int[2][20];
+    public int[][] zoneRuns = new int[2][80];
+    public int[][] zoneWickets = new int[2][80];
     public boolean canGetOut = true;
     public int gameMode = 0;
     public int battingSide = 0;
@@ -2322,7 +2322,7 @@ public final class CricketMatch {
         }
         if (countsAsBall != 0) {
             ballsFaced[battingSide]++;
-            ballsByBatter[battingSide][currentBatter()]++;
+            ballsByBatter[battingSide][currentBatters[startSide]]++;
             ballsBowled[1 - battingSide][currentBowler]++;
             if (wicketFell != 0) {
                 zoneWickets[battingSide][over]++;
@@ -3276,6 +3276,7 @@ public final class CricketMatch {
      */
     public final void saveMatch(DataOutputStream stream) {
         try {
+            stream.writeInt(currentChallenge);
             stream.writeInt(gameMode);
             stream.writeInt(battingSide);
             stream.writeInt(teamAIndex);
@@ -3287,6 +3288,10 @@ public final class CricketMatch {
                 stream.writeInt(fielderPositions[i][0]);
                 stream.writeInt(fielderPositions[i][1]);
                 stream.writeInt(fielderRatings[i]);
+                stream.writeInt(fielderRuns[i][0]);
+                stream.writeInt(fielderRuns[i][1]);
+                stream.writeInt(fielderOvers[i][0]);
+                stream.writeInt(fielderOvers[i][1]);
             }
             stream.writeInt(fielderIndex);
             stream.writeInt(currentBatters[0]);
@@ -3314,6 +3319,8 @@ public final class CricketMatch {
                     stream.writeInt(wicketsByBowler[i][j]);
                     stream.writeInt(runsConceded[i][j]);
                     stream.writeInt(wicketsTaken[i][j]);
+                }
+                for (int j = 0; j < zoneRuns[i].length; j++) {
                     stream.writeInt(zoneRuns[i][j]);
                     stream.writeInt(zoneWickets[i][j]);
                 }
@@ -3335,6 +3342,7 @@ public final class CricketMatch {
      */
     public final void loadMatch(DataInputStream stream) throws IOException {
         try {
+            currentChallenge = stream.readInt();
             startMode(stream.readInt());
             int side = stream.readInt();
             loadTeams(stream.readInt(), stream.readInt());
@@ -3346,6 +3354,10 @@ public final class CricketMatch {
                 fielderPositions[i][0] = stream.readInt();
                 fielderPositions[i][1] = stream.readInt();
                 fielderRatings[i] = stream.readInt();
+                fielderRuns[i][0] = stream.readInt();
+                fielderRuns[i][1] = stream.readInt();
+                fielderOvers[i][0] = stream.readInt();
+                fielderOvers[i][1] = stream.readInt();
             }
             fielderIndex = stream.readInt();
             currentBatters[0] = stream.readInt();
@@ -3381,6 +3393,8 @@ public final class CricketMatch {
                     wicketsByBowler[i][j] = stream.readInt();
                     runsConceded[i][j] = stream.readInt();
                     wicketsTaken[i][j] = stream.readInt();
+                }
+                for (int j = 0; j < zoneRuns[i].length; j++) {
                     zoneRuns[i][j] = stream.readInt();
                     zoneWickets[i][j] = stream.readInt();
                 }
