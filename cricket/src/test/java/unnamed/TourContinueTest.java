@@ -21,9 +21,9 @@ public class TourContinueTest {
         play.on(GameData.modeInfoScreen);
         play.leave(GameData.modeInfoScreen, Play.FIRE);
         play.on(GameData.matchScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.matchScreen, Play.FIRE);
         play.on(GameData.worldScreen);
-        play.keys(Play.FIRE);
+        play.leave(GameData.worldScreen, Play.FIRE);
         play.on(Canvas2.menuScreen);
         play.keys(Play.FIRE, Play.FIRE);                    // personal best, tip: the first round
         assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
