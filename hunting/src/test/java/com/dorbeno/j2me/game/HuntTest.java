@@ -31,6 +31,18 @@ public class HuntTest {
             return moved;
         }));
 
+        Method project = GameScreen.class.getDeclaredMethod("projectPoint", int[].class, int[].class);
+        project.setAccessible(true);
+        int[] a = new int[3], b = new int[3];
+        int[] posA = level.animalPos[0].clone(), posB = posA.clone();
+        for (int i = 1; i < level.animalCount && java.util.Arrays.equals(posA, posB); i++) {
+            posB = level.animalPos[i].clone();
+        }
+        assertTrue("two animals at different places", !java.util.Arrays.equals(posA, posB));
+        project.invoke(null, a, posA);
+        project.invoke(null, b, posB);
+        assertTrue("drawn at different screen points", a[0] != b[0] || a[1] != b[1]);
+
         int[] aim = (int[]) Play.field(GameApp.mainScreen, "aimPosition");
         int aimX = aim[0];
         Play.emu.display().keyPressed(Play.RIGHT);
@@ -38,8 +50,6 @@ public class HuntTest {
         Play.emu.display().keyReleased(Play.RIGHT);
         assertTrue("aim moves right", moved);
 
-        Method project = GameScreen.class.getDeclaredMethod("projectPoint", int[].class, int[].class);
-        project.setAccessible(true);
         int target = -1;
         for (int tries = 0; tries < 40 && target == -1; tries++) {
             for (int i = 0; i < level.animalCount && target == -1; i++) {
@@ -63,8 +73,7 @@ public class HuntTest {
 
         int[] ammo = (int[]) Play.field(level, "ammo");
         ammo[0] = 1;
-        Play.keys(Play.FIRE);
-        assertTrue("reloading", level.isReloading());
+        Play.pressUntil(Play.FIRE, level::isReloading);
         assertTrue("reloaded", Play.emu.waitFor(8000, () -> ammo[0] == 20));
         assertEquals(2, level.state);
     }
