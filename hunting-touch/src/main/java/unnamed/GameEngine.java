@@ -1164,6 +1164,7 @@ public final class GameEngine extends InputScreen implements GameListener
 		pauseScreen.layout();
 		optionsScreen.addButton(optionsTitleButton);
 		optionsScreen.addButton(backButton);
+		optionsScreen.addButton(nextOptionButton);
 		optionsScreen.addButton(prevOptionButton);
 		optionsScreen.listener = this;
 		layoutScreen(optionsScreen);

@@ -36,11 +36,13 @@ public class PauseTest {
 
         Play.choose(e, 1);                       // OPTIONS (RESUME, REPLAY, RETRY and the cheat are hidden)
         assertSame(GameEngine.optionsScreen, GameEngine.activeScreen);
+        boolean music = com.dorbeno.j2me.lib.snd.SoundBank.channelEnabled[0];
+        Play.choose(e, 1);                       // the front end's first option: music
+        assertTrue("music toggled", music != com.dorbeno.j2me.lib.snd.SoundBank.channelEnabled[0]);
         boolean sound = com.dorbeno.j2me.lib.snd.SoundBank.channelEnabled[1];
         Play.choose(e, 1);                       // the front end's second option: sound
         assertTrue("sound toggled", sound != com.dorbeno.j2me.lib.snd.SoundBank.channelEnabled[1]);
-        e.press(Play.UP, 150);
-        Play.choose(e, 0);                       // BACK: into the hunt
+        Play.choose(e, 1);                       // BACK (the next line round): into the hunt
         assertEquals(0, GameEngine.gameState);
 
         e.touch(220, 300, 400);
