@@ -273,7 +273,7 @@ public class FrontEnd extends InputScreen implements GameListener
             if (button == practiceButton) showScreen(practiceMenu, true);
             if (button == scoresButton) showScreen(scoresMenu, true);
             if (button == optionsButton) showScreen(optionsPanel, true);
-            if (button == quitButton) Application.instance.destroyApp(true);
+            if (button == quitButton) Application.exit();
         }
         for (int i = 0; i < 6; i++)
         {
