@@ -292,6 +292,9 @@ public class FrontEnd extends InputScreen implements GameListener
             if (button == languageButton && MultiLingual.languages > 0)
             {
                 MultiLingual.setLanguage((MultiLingual.lang + 1) % MultiLingual.languages);
+                initMenus();                 // the menus and the hunt's panels again, in the new language
+                GameApp.game.buildButtons();
+                (menuItems = optionsPanel).selectedIndex = optionsPanel.buttons.indexOf(languageButton);
             }
             setOptionLabels();
         }
