@@ -22,6 +22,7 @@ public class BoneLookup
     public int right;
     public int top;
     public int bottom;
+    /** Set by HuntSim to vx <= 0 (facing left or standing); it does not hold the animation. */
     public boolean stopped = false;
 
     private String[] boneNames = { "body" };
@@ -134,7 +135,6 @@ public class BoneLookup
     /** Moves the animation on by dt (16.16 seconds); returns the flag word, bit 1 = done. */
     public final int advance(int dt)
     {
-        if (stopped) return 0;
         time += dt;
         if (anim < 0 || anim >= animNames.length) return 1;
         long length = ((long) animFrames[anim] * animFrameMs[anim] << 16) / 1000;
