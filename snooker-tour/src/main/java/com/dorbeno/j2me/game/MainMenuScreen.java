@@ -1093,7 +1093,7 @@ public final class MainMenuScreen extends ScreenStack {
           ChallengeScreen.multiplierIndex = index;
           pushScreen(levelSelectScreen, true);
         } else {
-          PoolGameScreen.tableSize = index;
+          PoolTable.difficulty = index;
           pushScreen(difficultyMenu, true);
         }
       }
@@ -1155,8 +1155,8 @@ public final class MainMenuScreen extends ScreenStack {
       for (i = 0; i < 3 && item != difficultyButtons[i]; i++) {}
       if (i != 3) {
         PoolTable.gameMode = 0;
-        // The difficulty index is stored in elapsedTime, and startGame passes it on to
-        // restoreGame.
+        // The reds index (6, 10 or 15) is stored in elapsedTime, and startGame passes it on to
+        // setTurnCount (PoolTable.loadSettings reads it).
         PoolGameScreen.elapsedTime = i;
         if (PoolTable.playerMode == 1) {
           PlayerSelect.matchConfirmed = false;

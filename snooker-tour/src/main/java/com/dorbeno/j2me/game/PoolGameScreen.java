@@ -103,7 +103,6 @@ public final class PoolGameScreen
   private static int playerMode = 1;
   private static int maxPlayers = 2;
   public static boolean breakShot = false;
-  public static int tableSize;
   private static MenuLayout currentMenu = null;
   public static MenuLayout mainMenu = new MenuLayout();
   private static GuiControl playItem = new GuiControl(false);

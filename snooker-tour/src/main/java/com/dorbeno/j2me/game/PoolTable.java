@@ -527,7 +527,7 @@ final class PoolTable {
     }
 
     public final void loadSettings() {
-        switch (PoolGameScreen.tableSize) {
+        switch (PoolGameScreen.elapsedTime) {
             case 0: {
                 PoolTable.ballCount = 13;
                 break;
@@ -2074,7 +2074,7 @@ final class PoolTable {
             PoolTable.playerScores[0] = dataInputStream.readInt();
             PoolTable.playerScores[1] = dataInputStream.readInt();
             PoolTable.nominatedBall = dataInputStream.readInt();
-            PoolGameScreen.tableSize = dataInputStream.readInt();
+            PoolGameScreen.elapsedTime = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
             PoolTable.ballInHand = ((int1 & 0x1) != 0x0);
             PoolTable.waitingFlag = ((int1 & 0x2) != 0x0);
@@ -2100,7 +2100,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolTable.playerScores[0]);
             dataOutputStream.writeInt(PoolTable.playerScores[1]);
             dataOutputStream.writeInt(PoolTable.nominatedBall);
-            dataOutputStream.writeInt(PoolGameScreen.tableSize);
+            dataOutputStream.writeInt(PoolGameScreen.elapsedTime);
             // Bit 3 (8) is not used. The layout has to match readFlags.
             int n = 0;
             if (PoolTable.ballInHand) {

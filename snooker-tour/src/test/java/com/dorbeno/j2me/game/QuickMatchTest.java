@@ -8,7 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 
 import org.junit.Test;
 
-/** Quick match: 10 reds, hard, against a chosen pro; the frame starts, a shot is played; the
+/** Quick match: easy, 15 reds, against a chosen pro; the frame starts, a shot is played; the
  * match won (one frame) unlocks the next pro. */
 public class QuickMatchTest {
 
@@ -18,9 +18,9 @@ public class QuickMatchTest {
         Play.choose(0);
         assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
         Play.choose(3);
-        assertTrue("reds", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "chooseMenu")));
-        Play.choose(2);
-        assertTrue("difficulty", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
+        assertTrue("difficulty", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "chooseMenu")));
+        Play.choose(1);
+        assertTrue("reds", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
         Play.choose(3);
         assertTrue("pros", Play.at(MainMenuScreen.playScreen));
         Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
@@ -28,8 +28,8 @@ public class QuickMatchTest {
         assertEquals("against the computer", 1, PoolTable.playerMode);
         int chosen = ((Integer) Play.field(PlayerSelect.class, "rightIndex")).intValue();
         assertEquals("the pro chosen", PlayerSelect.playerOrder[chosen], PoolTable.level);
-        assertEquals("hard", 2, PoolGameScreen.elapsedTime);
-        assertEquals("10 reds and 7 colours", 17, PoolTable.ballCount);
+        assertEquals("easy (the first menu)", 0, PoolTable.difficulty);
+        assertEquals("15 reds and 7 colours (the second menu)", 22, PoolTable.ballCount);
         int[] cue = { PoolTable.ballPos[0][0], PoolTable.ballPos[0][1] };
         for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 5; i++) {
             Play.keys(Play.FIRE);

@@ -15,6 +15,7 @@ public class TourTest {
     @Test
     public void aWonMatchPaysAndTheTourGoesOn() throws Exception {
         Play.toTourMatch(Play.STAR);
+        assertEquals("a tour match has 15 reds", 22, PoolTable.ballCount);
         int frame = (Integer) Play.field(ChallengeScreen.class, "frameIndex");
         for (int frames = 0; frames < 3 && GameApp.state == 2; frames++) {
             Play.forceWin();

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 
 import org.junit.Test;
 
-/** Two players: 6 reds, both players at the table, no computer turn. */
+/** Two players: 10 reds (its one menu), both players at the table, no computer turn. */
 public class TwoPlayerTest {
 
     @Test
@@ -17,11 +17,11 @@ public class TwoPlayerTest {
         Play.choose(0);
         assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
         Play.choose(5);
-        assertTrue("difficulty", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
-        Play.choose(1);
+        assertTrue("reds", Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "difficultyMenu")));
+        Play.choose(2);
         assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals("two players", 0, PoolTable.playerMode);
-        assertEquals("6 reds and 7 colours", 13, PoolTable.ballCount);
+        assertEquals("10 reds and 7 colours", 17, PoolTable.ballCount);
         for (int turn = 0; turn < 2; turn++) {
             PoolTable.currentPlayer = turn;
             PoolTable.updateAutoFlag();
