@@ -2818,17 +2818,17 @@ public class GameScreen
                 case 8:
                     if (lineCount == 0) {
                         if (BaseScreen.keysDown(2)) {
-                            zoomFactor += 8;
+                            cameraYaw += 8;
                             resort = true;
                         }
                         if (BaseScreen.keysDown(4)) {
-                            zoomFactor -= 8;
+                            cameraYaw -= 8;
                             resort = true;
                         }
                         // The scroll position is clamped to plus or minus scrollRange around
                         // -scrollBase before it is applied.
-                        drawBand(zoomFactor = zoomFactor < -cameraYaw - cameraPitch ? -cameraYaw - cameraPitch
-                                : zoomFactor > cameraYaw - cameraPitch ? cameraYaw - cameraPitch : zoomFactor, true);
+                        drawBand(cameraYaw = cameraYaw < -cameraPitch - cameraHeight ? -cameraPitch - cameraHeight
+                                : cameraYaw > cameraPitch - cameraHeight ? cameraPitch - cameraHeight : cameraYaw, true);
                     }
                     break;
                 case 9:
@@ -5036,9 +5036,9 @@ public class GameScreen
     }
 
 	private void paintTable(Graphics graphics) {
-		selectIndex(lineStart);
+		selectIndex(lineCount);
 		if (!dialogOpen) {
-			if (lineStart == 0) {
+			if (lineCount == 0) {
 				try {
 					// Phases 9 and 10 follow focusBall, 13 follows the camera ball, 14 looks at
 					// the target pocket, phases below 5 track the aim point only while aiming, and
@@ -5065,7 +5065,7 @@ public class GameScreen
 							updatePosition(GameLogic.ballPos[focus]);
 						}
 					} else {
-						updatePosition(GameLogic.ballPos[lineCount]);
+						updatePosition(GameLogic.ballPos[lastSlot]);
 					}
 				} catch (Exception ex) {
 					cameraPitch = 0;
@@ -5084,10 +5084,10 @@ public class GameScreen
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, displayWidth, displayHeight);
 
-		if (lineStart != 0) {
+		if (lineCount != 0) {
 			// Views whose mirror flag is 1 draw the background and foreground with transform 2,
 			// which is a horizontal mirror in the MIDP Sprite transform codes.
-			int transform = frameSequence[lineStart] == 1 ? 2 : 0;
+			int transform = frameSequence[lineCount] == 1 ? 2 : 0;
 			if (bgImage != null) {
 				try {
 					graphics.drawRegion(bgImage, 0, 0, displayWidth, cameraYaw, transform, 0, 0, 20);
@@ -5153,18 +5153,18 @@ public class GameScreen
 					// frame: a projected depth of -65536 maps to 65536 and a depth of 65536 maps
 					// to 0.
 					collisionLines[i][2] = (int) (((long) (131072 - (collisionLines[i][2] + 65536)) << 16) / 131072L);
-					if (lineStart == 0) {
+					if (lineCount == 0) {
 						// The overview map uses one fixed depth for every ball, so all balls get
 						// the same frame and the depth sort below is skipped.
 						collisionLines[i][2] = Geometry.cBallRadius;
 					} else if (GameLogic.ballPos[i][2] < 0) {
 						// hide balls that dropped far from the viewed pocket
-						int dx = GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineStart][3][0] < 0
-								? -(GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineStart][3][0])
-								: GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineStart][3][0];
-						int dy = GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineStart][3][1] < 0
-								? -(GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineStart][3][1])
-								: GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineStart][3][1];
+						int dx = GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0] < 0
+								? -(GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0])
+								: GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0];
+						int dy = GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1] < 0
+								? -(GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1])
+								: GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1];
 						// Compares the Chebyshev distance (the larger of dx and dy) to the view's
 						// reference point against 2359296, which is 36.0 in 16.16 units; beyond
 						// that a dropped ball is hidden and is not counted as changed.
@@ -5182,7 +5182,7 @@ public class GameScreen
 
 		// Projects two table corners lifted to ball height to build the map clip rectangle {x, y,
 		// w, h}, padded by 2 pixels on each side, so that markers never draw outside the map.
-		if (lineStart == 0) {
+		if (lineCount == 0) {
 			contactPoint[0] = Geometry.posPocket[0][0];
 			contactPoint[1] = Geometry.posPocket[0][1];
 			contactPoint[2] = Geometry.cBallRadius;
@@ -5227,11 +5227,11 @@ public class GameScreen
 
 		// shadows, or markers on the overview map
 		for (int i = 0; i < GameLogic.numBalls; i++) {
-			int ball = lineStart == 0 ? i : collisionFlags[i];
+			int ball = lineCount == 0 ? i : collisionFlags[i];
 			if ((collisionCount & 1 << ball) != 0) {
 				int x2 = collisionLines[ball][0] < 0 ? -(-collisionLines[ball][0] >> 16) : collisionLines[ball][0] >> 16;
 				int y2 = collisionLines[ball][1] < 0 ? -(-collisionLines[ball][1] >> 16) : collisionLines[ball][1] >> 16;
-				if (lineStart != 0) {
+				if (lineCount != 0) {
 					// A shadow is drawn only while the ball rests on the cloth (z equals the ball
 					// radius), so balls that are falling into a pocket cast none.
 					if (ballShadowImage != null && GameLogic.ballPos[ball][2] == Geometry.cBallRadius) {
@@ -5268,7 +5268,7 @@ public class GameScreen
 
 		// balls
 		for (int i = 0; i < GameLogic.numBalls; i++) {
-			int ball = lineStart == 0 ? i : collisionFlags[i];
+			int ball = lineCount == 0 ? i : collisionFlags[i];
 			if ((collisionCount & 1 << ball) != 0) {
 				int colorIndex = GameLogic.getBallColour(ball);
 				int x2 = collisionLines[ball][0] < 0 ? -(-collisionLines[ball][0] >> 16) : collisionLines[ball][0] >> 16;
@@ -5281,7 +5281,7 @@ public class GameScreen
 				ImageSequence[] sprites = ballImages;
 				// On the overview map the small sprites always use frame 0, whatever depth frame
 				// was computed above.
-				if (lineStart == 0) {
+				if (lineCount == 0) {
 					sprites = ballSprites;
 					frame = 0;
 				}
@@ -5294,14 +5294,14 @@ public class GameScreen
 			}
 		}
 
-		if (lineStart != 0) {
-			int transform = frameSequence[lineStart] == 1 ? 2 : 0;
+		if (lineCount != 0) {
+			int transform = frameSequence[lineCount] == 1 ? 2 : 0;
 			if (wallImage != null) {
 				try {
 					graphics.drawRegion(wallImage, 0, 0, wallImage.getWidth(), wallImage.getHeight(),
 							transform, 0, displayHeight - wallImage.getHeight(), 20);
 					// The corner overlay is drawn only on the mirrored views 4 and 8 in mode 0.
-					if ((transform & 2) == 2 && GameLogic.gameType == 0 && (lineStart == 4 || lineStart == 8)) {
+					if ((transform & 2) == 2 && GameLogic.gameType == 0 && (lineCount == 4 || lineCount == 8)) {
 						graphics.drawImage(backImage, 0, BaseScreen.getScaledY(128), 20);
 					}
 				} catch (Exception ex) {
@@ -5311,31 +5311,31 @@ public class GameScreen
 		}
 
 		// cue stick and aiming guides
-		if (lineStart != 9 && game.currentState <= 7 && game.currentState != 6) {
+		if (lineCount != 9 && game.currentState <= 7 && game.currentState != 6) {
 			cueSide[0] = -vecAim[0];
 			cueSide[1] = -vecAim[1];
 			cueSide[2] = 0;
 			// The cue normal is the cross product of the cue axis with row 2 of the view
 			// parameters; it gives the sideways direction used to give the cue polygons their
 			// width on screen.
-			cueUp[0] = (((cueSide[1] ^ ballQuads[cameraRoll][lineStart][2][2]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineStart][2][2] >> 16)
-					: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineStart][2][2] >> 16))
-					- (((cueSide[2] ^ ballQuads[cameraRoll][lineStart][2][1]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineStart][2][1] >> 16)
-							: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineStart][2][1] >> 16));
-			cueUp[1] = (((cueSide[2] ^ ballQuads[cameraRoll][lineStart][2][0]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineStart][2][0] >> 16)
-					: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineStart][2][0] >> 16))
-					- (((cueSide[0] ^ ballQuads[cameraRoll][lineStart][2][2]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineStart][2][2] >> 16)
-							: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineStart][2][2] >> 16));
-			cueUp[2] = (((cueSide[0] ^ ballQuads[cameraRoll][lineStart][2][1]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineStart][2][1] >> 16)
-					: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineStart][2][1] >> 16))
-					- (((cueSide[1] ^ ballQuads[cameraRoll][lineStart][2][0]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineStart][2][0] >> 16)
-							: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineStart][2][0] >> 16));
+			cueUp[0] = (((cueSide[1] ^ ballQuads[cameraRoll][lineCount][2][2]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineCount][2][2] >> 16)
+					: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineCount][2][2] >> 16))
+					- (((cueSide[2] ^ ballQuads[cameraRoll][lineCount][2][1]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineCount][2][1] >> 16)
+							: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineCount][2][1] >> 16));
+			cueUp[1] = (((cueSide[2] ^ ballQuads[cameraRoll][lineCount][2][0]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineCount][2][0] >> 16)
+					: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineCount][2][0] >> 16))
+					- (((cueSide[0] ^ ballQuads[cameraRoll][lineCount][2][2]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineCount][2][2] >> 16)
+							: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineCount][2][2] >> 16));
+			cueUp[2] = (((cueSide[0] ^ ballQuads[cameraRoll][lineCount][2][1]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineCount][2][1] >> 16)
+					: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineCount][2][1] >> 16))
+					- (((cueSide[1] ^ ballQuads[cameraRoll][lineCount][2][0]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineCount][2][0] >> 16)
+							: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineCount][2][0] >> 16));
 
 			// The gap between the cue tip and the cue ball grows with cuePull; 786432 is 12.0 in
 			// 16.16 units, added to the ball radius.
@@ -5967,7 +5967,7 @@ public class GameScreen
         // Aiming keys are read only in state 8 and only while inputDelay is zero.
         if (game.currentState == 8 && transitionState == 0) {
             // Directions run from 1 to 8 and wrap around
-            if (BaseScreen.keysPressed(2) && frameIndex == 1) {
+            if (BaseScreen.keysPressed(2) && modeIndex == 1) {
                 // Left raises the direction and right lowers it, with wrapping. For example, 8 + 1
                 // becomes 1 and 1 - 1 becomes 8.
                 lineCount++;
@@ -5978,7 +5978,7 @@ public class GameScreen
                     lineCount -= 8;
                 }
             }
-            if (BaseScreen.keysPressed(4) && frameIndex == 1) {
+            if (BaseScreen.keysPressed(4) && modeIndex == 1) {
                 lineCount--;
                 while (lineCount <= 0) {
                     lineCount += 8;
@@ -5989,9 +5989,9 @@ public class GameScreen
             }
             // Moving up from row 1 to row 0 stores the direction and sets it to 0. Moving down
             // from row 0 restores it, so the value survives a trip to row 0.
-            if (BaseScreen.keysPressed(1) && frameIndex == 1) {
-                frameIndex = 0;
-                modeIndex = lineCount;
+            if (BaseScreen.keysPressed(1) && modeIndex == 1) {
+                modeIndex = 0;
+                pageIndex = lineCount;
                 lineCount = 0;
                 if (GameLogic.debugShot) {
                     game.fp_state_time = 0;
@@ -6001,14 +6001,14 @@ public class GameScreen
             if (BaseScreen.keysPressed(8)) {
                 // On row 0, down returns to row 1. On row 1, down picks a path point instead, so
                 // one key press never does both.
-                if (frameIndex == 0) {
-                    frameIndex++;
-                    lineCount = modeIndex;
+                if (modeIndex == 0) {
+                    modeIndex++;
+                    lineCount = pageIndex;
                     if (GameLogic.debugShot) {
                         game.fp_state_time = 0;
                         updatePrediction();
                     }
-                } else if (frameIndex == 1) {
+                } else if (modeIndex == 1) {
                     // Pick the path point near the cursor that lies most against the aim
                     int bestDot = 65536;
                     int bestPoint = 0;
