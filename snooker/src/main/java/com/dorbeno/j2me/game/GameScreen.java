@@ -3666,7 +3666,7 @@ public class GameScreen
         }
 
         int barWidth = (gfxTimer != null?
-            (int)gfxTimer.getRectWidth(0): marginX);
+            (int)gfxTimer.getRectWidth(0): labelWidth);
 
         short fontHeight = ScreenStack.fontSmall.getFontHeight();
 
@@ -3679,12 +3679,12 @@ public class GameScreen
         // The text area is the message width plus 4 pixels, but never narrower than minWidth. The
         // filled part starts after it.
         int blinkWidth = (ScreenStack.fontSmall.getTextWidth(message) + 4)
-            > successColour?
-            (ScreenStack.fontSmall.getTextWidth(message) + 4): successColour;
+            > indentX?
+            (ScreenStack.fontSmall.getTextWidth(message) + 4): indentX;
 
         // While the notice is shown, it replaces the bar and the count entirely.
         if(GameLogic.timeout) {
-            GfxUtils.setColor(g, textColour);
+            GfxUtils.setColor(g, successColour);
             g.fillRect(centeredX, barY, barWidth, barHeight);
 
             message = new StringBuffer().
@@ -3703,7 +3703,7 @@ public class GameScreen
             gfxTimer.drawImage(g, 0, centeredX, barY);
         } else {
             // If no timer bar image is set, then paint rects
-            GfxUtils.setColor(g, labelWidth);
+            GfxUtils.setColor(g, panelColour);
             g.fillRect(centeredX, barY, barWidth, barHeight);
         }
 
@@ -3713,9 +3713,9 @@ public class GameScreen
 
         // Warning colour near the limit
         if(seconds <= limit && flashOn) {
-            GfxUtils.setColor(g, highlightColour);
+            GfxUtils.setColor(g, textColour);
         } else {
-            GfxUtils.setColor(g, panelColour);
+            GfxUtils.setColor(g, highlightColour);
         }
 
         // This mode draws no fill and centres the clock text instead.
