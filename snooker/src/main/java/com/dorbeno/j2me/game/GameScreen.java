@@ -783,13 +783,13 @@ public class GameScreen
     layoutPanel(menuReplay);
     menuReplay.layout();
     menuFont = ScreenStack.fontSmall;
-    highlightedRow = panelWidth - menuFont.getFontHeight();
+    messageLine = panelWidth - menuFont.getFontHeight();
     messageBox = new TextLayout();
     messageBox.iLayoutFlags = 3;
     // The message area starts two title lines down and ends at baseY, one item-font line above the
     // bottom of panelWidth.
     messageBox.clipRect.y0 = (short) (graphicsContext.getFontHeight() << 1);
-    messageBox.clipRect.h = (short) (highlightedRow - messageBox.clipRect.y0);
+    messageBox.clipRect.h = (short) (messageLine - messageBox.clipRect.y0);
     // The box is centred with 1/16 margins on each side, e.g. 240 px wide gives x = 15 and width =
     // 210.
     messageBox.clipRect.x0 = (short) (displayWidth / 16);
@@ -797,7 +797,7 @@ public class GameScreen
     bottomLayout.clipRect.x0 = messageBox.clipRect.x0;
     bottomLayout.clipRect.w = messageBox.clipRect.w;
     bottomLayout.clipRect.y0 = (short) (displayHeight / 2);
-    bottomLayout.clipRect.h = (short) (highlightedRow - bottomLayout.clipRect.y0);
+    bottomLayout.clipRect.h = (short) (messageLine - bottomLayout.clipRect.y0);
     bottomLayout.iLayoutFlags = 3;
     int padding = 8;
     lastTick = BaseScreen.getScaledY(8);
@@ -1585,9 +1585,9 @@ public class GameScreen
 
             case 1:
             {
-                messageLine = 0;
+                sliderPos = 0;
                 // initial offset converted to 16.16 fixed point
-                sliderWidthFixed = messageTimer < 0?-(-messageTimer << 16):messageTimer << 16;
+                sliderWidthFixed = sliderWidth < 0?-(-sliderWidth << 16):sliderWidth << 16;
                 highlightedRow = -1;
                 fp_spin_dx = 0;
                 fp_spin_dy = 0;
@@ -2366,7 +2366,7 @@ public class GameScreen
             }
             // The height is worked out from the current y before y is reset below, so it uses the
             // previous position.
-            messageBox.clipRect.h = (short)(highlightedRow - messageBox.clipRect.y0);
+            messageBox.clipRect.h = (short)(messageLine - messageBox.clipRect.y0);
             messageBox.formatText(ScreenStack.fontSmall, messageText);
             messageBox.layout();
             ScreenStack.clearTasks();
@@ -3774,7 +3774,7 @@ public class GameScreen
                 append("").
                 append(MultiLingual.get(169)).
                 append("").toString();
-            drawCenteredText(g, menuFont, message, indentX);
+            drawCenteredText(g, menuFont, message, messageLine);
         }
     }
 
