@@ -158,6 +158,7 @@ public final class GameMainScreen extends SceneCanvas {
         if(GameMainScreen.gameMode != 1) {
             Difficulty.reset();
             GameScreen.hasStarted = false;
+            GameApp.gameScreen.startRound(0);
         } else {
             level = Difficulty.getIndex();
         }

@@ -1300,6 +1300,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     public final void startRound(int command) {
         pendingCommand = command;
+        Match.paused = false;
         dialogOpen = false;
         resultShown = false;
         dirty = true;
@@ -6086,8 +6087,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     Match.targetBall = is.readInt();
                 }
                 if (!(Match.matchType == 4 || Match.matchType == 3)) {
-                    state.readBalls(is);
                     Match.readPlayers(is);
+                    state.readBalls(is);
                     Match.readTurn(is);
                     // Rebuilds derived match state from the balls, players and turn data just
                     // loaded.

@@ -1,0 +1,53 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+import unnamed.SceneCanvas;
+
+/**
+ * Save and continue: a multiplayer game left after its break from the in-game menu's exit is
+ * saved; MULTIPLAYER then offers the pause menu, whose continue loads the game back to the table
+ * as it was left (balls, scores, the player to play).
+ */
+public class ContinueTest {
+    @Test
+    public void aLeftGameContinuesAsItWasLeft() throws Exception {
+        Emulator emu = Play.multiplayerBreak();
+        Play.until(emu, Play.FIRE, () -> Match.phase == 1);
+        int[] balls = new int[2 * Match.ballCount];
+        for (int i = 0; i < Match.ballCount; i++) {
+            balls[2 * i] = Match.ballPos[i][0];
+            balls[2 * i + 1] = Match.ballPos[i][1];
+        }
+        int active = Match.activeMask, player = Match.currentPlayer, score = Match.scores[0];
+
+        Play.until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
+        Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == ConcedeTest.field("exitButton"));
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.mainMenu);
+        assertTrue("the game is saved", Emulator.records("multi") != null);
+        Match.activeMask = 0; // as after a restart
+
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
+        Play.until(emu, -2, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(5));
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == RecordsTest.scene("pauseMenu"));
+        Object resume = RecordsTest.scene("resumeButton");
+        Play.until(emu, -2, () -> GameMainScreen.pauseMenu.getSelected() == resume);
+        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
+        int[] now = new int[2 * Match.ballCount];
+        for (int i = 0; i < Match.ballCount; i++) {
+            now[2 * i] = Match.ballPos[i][0];
+            now[2 * i + 1] = Match.ballPos[i][1];
+        }
+        assertArrayEquals("the balls as left", balls, now);
+        assertEquals(active, Match.activeMask);
+        assertEquals(player, Match.currentPlayer);
+        assertEquals(score, Match.scores[0]);
+        assertTrue("the game runs", GameScreen.isRunning());
+    }
+}
