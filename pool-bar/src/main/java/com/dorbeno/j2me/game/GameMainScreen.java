@@ -1085,6 +1085,7 @@ public final class GameMainScreen extends SceneCanvas {
             }
 
             if(item == GameMainScreen.careerButton) {
+                Match.mode = 1;
                 GameMainScreen.gameMode = 1;
                 GameMainScreen.subMode = 1;
                 if(GameApp.slotExists(1))
@@ -1099,6 +1100,7 @@ public final class GameMainScreen extends SceneCanvas {
                 // Masters mode stays locked until career progress reaches 7; otherwise only a
                 // message is shown.
                 if(GameMainScreen.bestValues[1] >= 7) {
+                    Match.mode = 1;
                     GameMainScreen.gameMode = 1;
                     GameMainScreen.subMode = 0;
                     if(GameApp.slotExists(0))
