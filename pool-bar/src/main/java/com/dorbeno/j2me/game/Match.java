@@ -90,9 +90,6 @@ public class Match {
     public static void reset() {
         int type = gameType < 0 ? 0 : gameType;
         ballCount = type == 2 ? 10 : type == 4 ? 8 : 16;
-        if (GameScreen.gameMode == 0 && type <= 1 || mode != 0) {
-            ballCount = type == 2 ? 10 : 9;
-        }
         count = spriteCount = ballTotal = ballCount;
         activeMask = spriteMask = (1 << ballCount) - 1;
         movingMask = pocketedMask = ballState = 0;
@@ -126,6 +123,7 @@ public class Match {
         for (int i = 0; i < scores.length; i++) {
             scores[i] = 0;
             bonusCounts[i] = 0;
+            groups[i] = 0;
         }
         currentPlayer = activePlayer = lastPlayer = 0;
         replayIndex = 0;
@@ -134,7 +132,8 @@ public class Match {
         canShoot = true;
         winner = -1;
         foul = foulType = foulCount = 0;
-        pocketed = killCount = 0;
+        pocketed = killCount = runCount = 0;
+        playerMode = mode != 0 ? 1 : 0;
         targetBall = ballCount > 1 ? 1 : 0;
         remaining = ballCount - 1;
         timeLeft = timeLimit;
@@ -222,7 +221,7 @@ public class Match {
     /** Counts the state clock (every state) and the time challenge's clock (while played). */
     private static void countClocks() {
         stageTime += unnamed.Cache.gravity;
-        strength = stageTime;
+        strength = progress = stageTime;
         if (matchType == 2 && phase < 11 && timeLeft > 0 && !shotEnded) {
             timeLeft -= unnamed.Cache.frameTime;
             if (timeLeft <= 0) {
@@ -468,13 +467,14 @@ public class Match {
         int newly = pocketedMask & ~lastPocketed & ~1;
         lastPocketed = pocketedMask;
         int type = gameType < 0 ? 0 : gameType;
+        int legal = legalMask(currentPlayer, activeMask | newly);
         if (firstHit == -1) {
             foul = 1;
-        } else if (type == 2 && firstHit != lowestBall(activeMask | newly)) {
-            foul = 2;
+        } else if (type <= 2 && (legal & 1 << firstHit) == 0) {
+            foul = 4;
         }
         if (scratched) {
-            foul = 5;
+            foul = 2;
             activeMask |= 1;
             spriteMask = activeMask;
             ballPos[0][0] = 0;
@@ -487,7 +487,16 @@ public class Match {
             foulCount++;
             foulType = foul;
         }
-        boolean blackDown = ballCount > 8 && (newly & 1 << 8) != 0;
+        boolean blackDown = ballCount > 8 && type != 2 && (newly & 1 << 8) != 0;
+        if (type <= 1 && groups[currentPlayer] == 0 && foul == 0 && (newly & ~(1 << 8)) != 0) {
+            // 8-ball: the first pot gives the player the group of the ball potted, the other side the other.
+            int taken = (newly & 0xfe) != 0 ? 1 : 2;
+            for (int i = 0; i < playerCount; i++) {
+                groups[i] = ((i ^ currentPlayer) & 1) == 0 ? taken : 3 - taken;
+            }
+        }
+        runCount = potted && foul == 0 ? runCount + FixedMath.countBits(newly) : 0;
+        infoFlags = foul;
         boolean nineDown = type == 2 && (newly & 1 << 9) != 0;
         boolean ended = blackDown || nineDown || remaining == 0;
         if (matchType == 3) {
@@ -498,7 +507,7 @@ public class Match {
         }
         if (ended) {
             gameOver = matchOver = isOver = finished = shotEnded = true;
-            boolean lost = blackDown && matchType < 2 && (foul != 0 || FixedMath.countBits(activeMask & ~1) > 0);
+            boolean lost = blackDown && matchType < 2 && (foul != 0 || (legal & 1 << 8) == 0);
             winner = lost ? 1 - (currentPlayer & 1) : currentPlayer;
             outcome = winner == 0 ? 0 : 1;
             GameScreen.finishShot(winner);
@@ -510,7 +519,8 @@ public class Match {
             activePlayer = currentPlayer;
             turn = currentPlayer;
         }
-        targetBall = lowestBall(activeMask);
+        lastEvent = ended ? -4 : foul != 0 ? -1 : potted ? -2 : 0;
+        targetBall();
         canShoot = true;
         pocketedMask = lastPocketed = 0;
         // Against the computer (every mode but multiplayer, Match.mode 0) player 2 is the computer.
@@ -521,6 +531,26 @@ public class Match {
     private static int lastPocketed;
     /** Balls roll after a shot until they rest and the shot is judged. */
     private static boolean rolling;
+
+    /** 8-ball: each player's group once taken (0 none yet, 1 balls 1-7, 2 balls 9-15). */
+    public static int[] groups = new int[8];
+
+    /**
+     * The balls of mask the player may hit first: in 8-ball his group (any but the black while no
+     * group is taken), the black once his group is down; in 9-ball the lowest; else any.
+     */
+    public static int legalMask(int player, int mask) {
+        int balls = mask & ~1;
+        int type = gameType < 0 ? 0 : gameType;
+        if (type == 2) {
+            return balls & -balls;
+        }
+        if (type > 1) {
+            return balls;
+        }
+        int group = balls & (groups[player] == 1 ? 0xfe : groups[player] == 2 ? 0xfe00 : 0xfefe);
+        return group != 0 ? group : balls & 1 << 8;
+    }
 
     private static int lowestBall(int mask) {
         for (int i = 1; i < ballCount; i++) {
@@ -545,7 +575,7 @@ public class Match {
 
     /** The ball the player should play next; the cue ball when there is none. */
     public static int targetBall() {
-        return targetBall = lowestBall(activeMask);
+        return targetBall = lowestBall(legalMask(currentPlayer, activeMask));
     }
 
     public static int pickBall() {
@@ -568,19 +598,23 @@ public class Match {
         return winner;
     }
 
-    /** 0 cue, 1 spots (1-7), 2 stripes (9-15), 3 black; in 9-ball the nine is the black. */
+    /**
+     * The ball's colour, an index of the play screen's ball sheets (0 white, 1 yellow, 2 blue, 3
+     * red, 4 purple, 5 orange, 6 green, 7 wine, 8 black): UK 8-ball's groups are yellow (1-7) and
+     * red (9-15); otherwise balls 9-15 have the colours of 1-7, striped (isSpecial).
+     */
     public static int ballColor(int ball, int type) {
-        if (ball == 0) {
-            return 0;
+        if (ball == 0 || ball == 8) {
+            return ball;
         }
-        if (gameType == 2) {
-            return ball == 9 ? 3 : 1;
+        if (gameType <= 0) {
+            return ball < 8 ? 1 : 3;
         }
-        return ball == 8 ? 3 : ball < 8 ? 1 : 2;
+        return ball < 8 ? ball : ball - 8;
     }
 
     public static boolean isSpecial(int ball) {
-        return ballColor(ball, 0) == 3;
+        return gameType > 0 && ball > 8;
     }
 
     /** The pocket within reach of the ball, -1 for none. */
@@ -661,7 +695,8 @@ public class Match {
 
     /** The frame of a ball's sprite in the career hub's table pictures. */
     public static int spriteFrame(int ball, int set) {
-        return ballColor(ball, 0) + (set > 1 ? 4 : 0);
+        int colour = ball == 0 ? 0 : gameType == 2 ? (ball == 9 ? 3 : 1) : ball == 8 ? 3 : ball < 8 ? 1 : 2;
+        return colour + (set > 1 ? 4 : 0);
     }
 
     // Saving: a layout is the balls; a snapshot also the players and turn.

@@ -59,10 +59,76 @@ public class RulesTest {
         Match.ballPos[0][0] = Court.pockets[0][0] + 600000;
         Match.ballPos[0][1] = Court.pockets[0][1] + 600000;
         shoot(Court.pockets[0][0], Court.pockets[0][1], 42000);
-        assertEquals(5, Match.foul);
+        assertEquals("the play screen's \"cue ball potted\"", 2, Match.foul);
         assertTrue(Match.inHand);
         assertFalse("the cue ball is back on the table", Match.isPocketed(0));
         assertEquals(1, Match.currentPlayer);
+    }
+
+    /** Puts ball b near the top right pocket and the cue ball behind it, and pots it. */
+    private static void pot(int b) {
+        Match.ballPos[b][0] = Court.pockets[5][0] - 180000;
+        Match.ballPos[b][1] = Court.pockets[5][1] - 180000;
+        Match.ballPos[0][0] = Match.ballPos[b][0] - 1000000;
+        Match.ballPos[0][1] = Match.ballPos[b][1] - 1000000;
+        shoot(Match.ballPos[b][0], Match.ballPos[b][1], 42000);
+    }
+
+    /** Racks the balls given and puts them out of the way, down the left side. */
+    private static void rackAside(int... balls) {
+        int mask = 1;
+        for (int b : balls) {
+            mask |= 1 << b;
+        }
+        Match.activeMask = mask;
+        for (int i = 0; i < balls.length; i++) {
+            Match.ballPos[balls[i]][0] = -1200000;
+            Match.ballPos[balls[i]][1] = -2500000 + i * 400000;
+        }
+    }
+
+    @Test
+    public void eightBallHasFifteenBallsAndGroups() {
+        Match.mode = 1; // against the computer
+        Match.setupRules(0, 2);
+        Match.mode = 0;
+        assertEquals("the cue ball and 15 object balls", 16, Match.ballCount);
+        assertEquals("against the computer", 1, Match.playerMode);
+        assertEquals("the black", 8, Match.ballColor(8, 0));
+        assertEquals("yellows", 1, Match.ballColor(3, 0));
+        assertEquals("reds", 3, Match.ballColor(11, 0));
+
+        rack(1);
+        rackAside(1, 2, 9, 10);
+        pot(1);
+        assertEquals("player 1 takes balls 1-7", 0, Match.currentPlayer);
+        assertEquals(-2, Match.lastEvent);
+        pot(2);
+        assertEquals("a run of two", 2, Match.runCount);
+        assertEquals(0, Match.infoFlags);
+        pot(9);
+        assertEquals("the other group's ball hit first", 4, Match.foul);
+        assertEquals(4, Match.infoFlags);
+        assertEquals("ball in hand for the other player", -1, Match.lastEvent);
+        assertEquals(0, Match.runCount);
+        assertEquals(1, Match.currentPlayer);
+        assertEquals("player 2 plays balls 9-15", 10, Match.targetBall());
+        assertTrue(Match.progress > 0);
+    }
+
+    @Test
+    public void nineBallsEightIsNoBlack() {
+        Match.setupRules(2, 2);
+        rackAside(8, 9);
+        assertEquals("striped yellow", 1, Match.ballColor(9, 2));
+        assertTrue(Match.isSpecial(9));
+        pot(8);
+        assertFalse(Match.gameOver);
+        assertEquals(0, Match.currentPlayer);
+        Match.setupRules(2, 2);
+        rackAside(3, 9);
+        pot(9);
+        assertEquals("ball 3 was to be hit first", 4, Match.foul);
     }
 
     @Test
