@@ -1161,7 +1161,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         GameScreen.message = "";
         actorAnimIndex[0] = 4;
         actorFacing[0] = 0;
-        currentActor = Match.currentTarget;
+        currentActor = eventActor;
         if (Match.matchState != 1 && currentActor != -1) {
             int actor = indexOfActor(currentActor);
             if (outcome == 0) {

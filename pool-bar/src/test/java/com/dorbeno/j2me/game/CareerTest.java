@@ -14,8 +14,9 @@ import unnamed.SceneCanvas;
 /**
  * Career: START, CAREER, day 1, its story; the bar map loads with day 1's dialog, whose opening
  * line sends the player and an opponent to a table; both walk there, the opponent screen shows
- * and the match starts. The match won (counted in the player's stats), the day's win line sends
- * the player to the exit, the day's summary opens day 2, and day 2 starts with its story and bar.
+ * and the match starts. The match won (counted in the player's stats), the day's win line, spoken
+ * by the opponent, sends the player to the exit, the day's summary opens day 2, and day 2 starts
+ * with its story and bar.
  */
 public class CareerTest {
     @Test
@@ -31,6 +32,9 @@ public class CareerTest {
 
         Play.winFrame(emu);
         Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 3);
+        java.lang.reflect.Field speaker = LevelScreen.class.getDeclaredField("speakerActor");
+        speaker.setAccessible(true);
+        assertEquals("the win line's speaker: the opponent (actor type 4)", 4, speaker.getInt(null));
         assertEquals("the player's stats: games won", 1, GameScreen.getStat(2, 3));
         Play.until(emu, Play.FIRE, () -> LevelScreen.actorState[0] == 1 || SceneCanvas.currentScene == GameMainScreen.matchScreen);
         assertTrue("the day's summary", emu.waitFor(20000, () -> SceneCanvas.currentScene == GameMainScreen.matchScreen));
