@@ -90,6 +90,10 @@ final class Difficulty
 		out.writeInt(money);
 		out.writeInt(unlockMask);
 		out.writeInt(highestDay);
+		// the bar of the day being played, if any
+		out.writeBoolean(LevelScreen.levelReady);
+		if (LevelScreen.levelReady)
+			GameApp.levelScreen.saveState(out);
 	}
 
 	public static void load(DataInputStream in) throws IOException
@@ -99,5 +103,7 @@ final class Difficulty
 		money = in.readInt();
 		unlockMask = in.readInt();
 		highestDay = in.readInt();
+		if (in.readBoolean())
+			GameApp.levelScreen.loadState(in);
 	}
 }
