@@ -13,7 +13,8 @@ import unnamed.SceneCanvas;
 /**
  * Save and continue: a multiplayer game left after its break from the in-game menu's exit is
  * saved; MULTIPLAYER then offers the pause menu, whose continue loads the game back to the table
- * as it was left (balls, scores, the player to play).
+ * as it was left (balls, scores, the player to play). A quick match left at the table continues
+ * the same way.
  */
 public class ContinueTest {
     @Test
@@ -27,9 +28,7 @@ public class ContinueTest {
         }
         int active = Match.activeMask, player = Match.currentPlayer, score = Match.scores[0];
 
-        Play.until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
-        Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == ConcedeTest.field("exitButton"));
-        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.mainMenu);
+        leave(emu);
         assertTrue("the game is saved", Emulator.records("multi") != null);
         Match.activeMask = 0; // as after a restart
 
@@ -49,5 +48,27 @@ public class ContinueTest {
         assertEquals(player, Match.currentPlayer);
         assertEquals(score, Match.scores[0]);
         assertTrue("the game runs", GameScreen.isRunning());
+
+        // a quick match the same way
+        leave(emu);
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
+        Play.until(emu, -1, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(1));
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.levelScreen);
+        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2 && Match.phase == 1);
+        leave(emu);
+        assertTrue("the quick match is saved", Emulator.records("quick") != null);
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == RecordsTest.scene("pauseMenu"));
+        Play.until(emu, -2, () -> GameMainScreen.pauseMenu.getSelected() == resume);
+        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
+        assertEquals("against the computer", 1, Match.mode);
+        assertTrue("the quick match runs", GameScreen.isRunning());
+    }
+
+    /** The in-game menu's exit, to the main menu. */
+    private static void leave(Emulator emu) {
+        Play.until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
+        Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == ConcedeTest.field("exitButton"));
+        Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.mainMenu);
     }
 }
