@@ -220,7 +220,7 @@ public final class GameState {
         startBetting(nextSeat(bb), 0);
         handsPlayed++;
         totalHands++;
-        if (players[0].inPlay && players[0].hand.getCard(0).rank == players[0].hand.getCard(1).rank) {
+        if (players[0].inPlay && players[0].hand.getCard(0).suit == players[0].hand.getCard(1).suit) {
             players[0].dealtPairCount++;
         }
         screen = 1;
@@ -307,6 +307,8 @@ public final class GameState {
         if (p.totalBet > maxBet) {
             maxBet = p.totalBet;
             acted = new boolean[players.length];
+            betsThisRound++;
+            stage++;
         }
         p.lastAction = 0;
         p.allIns++;
@@ -362,18 +364,52 @@ public final class GameState {
             best = 0;
         }
         if (best >= 0) {
-            players[best].stack.setAmount(players[best].stack.amount + pot);
             players[best].handsWon++;
             if (best == 0) {
                 Player.recordHand(players[0]);
-                players[0].totalWon += pot;
             }
         }
-        pot = 0;
+        // the pot is paid in layers: each goes to the best hands among the players still in who
+        // put that much in (a short all-in wins what it covered), split between equal hands
+        for (int level = 0; pot > 0; ) {
+            int cap = Integer.MAX_VALUE, top = -1, n = 0, layer = 0;
+            for (int i = 0; i < players.length; i++) {
+                if (players[i].inPlay && players[i].totalBet > level) {
+                    cap = Math.min(cap, players[i].totalBet);
+                    int c = top < 0 ? 1 : beats(i, top);
+                    n = c > 0 ? 1 : c == 0 ? n + 1 : n;
+                    top = c > 0 ? i : top;
+                }
+            }
+            for (int i = 0; i < players.length; i++) {
+                layer += Math.max(0, Math.min(players[i].totalBet, cap) - level);
+            }
+            if (top < 0 || layer > pot) {
+                top = top < 0 ? best : top;
+                n = 1;
+                layer = pot;
+            }
+            for (int i = 0; top >= 0 && i < players.length; i++) {
+                if (i == top || players[i].inPlay && players[i].totalBet > level && beats(i, top) == 0) {
+                    int share = layer / n + (i == top ? layer % n : 0);
+                    players[i].stack.setAmount(players[i].stack.amount + share);
+                    if (i == 0) {
+                        players[0].totalWon += share;
+                    }
+                }
+            }
+            pot -= top < 0 ? pot : layer;
+            level = cap;
+        }
         winner = best;
         handLive = false;
         roundDone = true;
         return best;
+    }
+
+    /** Compares two seats' hands for the pot; the always-win cheat puts the human's on top. */
+    private static int beats(int i, int j) {
+        return alwaysWin && (i == 0 || j == 0) ? (i == 0 ? 1 : -1) : players[i].hand.compare(players[j].hand);
     }
 
     /** The computer player in the seat plans and makes its move (Player's own AI), and says a word. */
@@ -459,6 +495,9 @@ public final class GameState {
     private static void finishHand() {
         int best = showdown();
         Player.updateStreaks(players, new byte[] {(byte) best});
+        if (allInCheat > 0) {
+            allInCheat--;
+        }
         if (best >= 0) {
             Hud.showMessageLines(players[best].nameChars,
                     getHandName(players[best].hand.handType), -1L);
