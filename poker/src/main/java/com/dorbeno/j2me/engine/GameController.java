@@ -2283,10 +2283,10 @@ public final class GameController implements Drawable {
     TextBuffer.buffer.append(GameState.formatMoney((long) profile.bestWin));
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(profile.winStreak);
+    TextBuffer.buffer.append(profile.longestWinStreak);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(profile.loseStreak);
+    TextBuffer.buffer.append(profile.longestLoseStreak);
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(" \n \n");

@@ -371,6 +371,7 @@ public final class GameState {
         }
         // the pot is paid in layers: each goes to the best hands among the players still in who
         // put that much in (a short all-in wins what it covered), split between equal hands
+        int won = 0;
         for (int level = 0; pot > 0; ) {
             int cap = Integer.MAX_VALUE, top = -1, n = 0, layer = 0;
             for (int i = 0; i < players.length; i++) {
@@ -393,14 +394,14 @@ public final class GameState {
                 if (i == top || players[i].inPlay && players[i].totalBet > level && beats(i, top) == 0) {
                     int share = layer / n + (i == top ? layer % n : 0);
                     players[i].stack.setAmount(players[i].stack.amount + share);
-                    if (i == 0) {
-                        players[0].totalWon += share;
-                    }
+                    won += i == 0 ? share : 0;
                 }
             }
             pot -= top < 0 ? pot : layer;
             level = cap;
         }
+        players[0].totalWon += won;
+        players[0].bestWin = Math.max(players[0].bestWin, won);
         winner = best;
         handLive = false;
         roundDone = true;

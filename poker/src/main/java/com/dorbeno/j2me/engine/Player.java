@@ -1377,8 +1377,8 @@ public final class Player
 			out.writeShort(p.defeats);
 			out.writeShort(p.turns);
 			out.writeShort(p.allIns);
-			out.writeLong(p.bankroll);
-			out.writeInt(p.bestStreak);
+			out.writeLong(p.totalWon);
+			out.writeInt((int) p.bestWin);
 			out.writeInt(p.longestWinStreak);
 			out.writeInt(p.longestLoseStreak);
 			// Only the leading non-null history entries are counted. recordHand fills slots from
@@ -1431,8 +1431,8 @@ public final class Player
 			p.defeats = in.readShort();
 			p.turns = in.readShort();
 			p.allIns = in.readShort();
-			p.bankroll = in.readLong();
-			p.bestStreak = in.readInt();
+			p.totalWon = in.readLong();
+			p.bestWin = in.readInt();
 			p.longestWinStreak = in.readInt();
 			p.longestLoseStreak = in.readInt();
 			byte count = in.readByte();
