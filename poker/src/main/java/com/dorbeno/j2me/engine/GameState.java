@@ -518,6 +518,7 @@ public final class GameState {
             }
         }
         if (players[0].stack.amount <= 0 || left <= 1) {
+            Player.saveStats(players[0]);
             Hud.deleteSave(false);
             screen = 2;
             gameInProgress = false;

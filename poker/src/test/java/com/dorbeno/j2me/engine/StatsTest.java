@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The stats page's hand counters: counted at the showdown, saved on pause, read by the profile. */
+/** The stats page's hand counters: counted at the showdown, saved on pause and at the game's end, read by the profile. */
 public class StatsTest {
 
     @Test
@@ -34,5 +34,22 @@ public class StatsTest {
         assertEquals(1, GameState.profile.handTypeTotal);
         assertEquals(1, GameState.profile.handTypeCounts()[type]);
         assertTrue(GameState.profile.showdowns >= 1);
+
+        // the saved quick game goes on and ends with the human out of chips: the stats are kept
+        play.choose(0); // quick game: the saved one is offered
+        assertTrue(play.reach(20));
+        play.choose(0); // continue
+        assertTrue(play.emu.waitFor(15000, () -> Hud.state == 1 && GameState.players != null));
+        assertTrue(play.emu.waitFor(15000, () -> GameState.screen == 20 || TableRulesTest.toAct()));
+        if (GameState.screen != 20) {
+            play.pick(2); // fold
+        }
+        assertTrue(play.pressUntil(Play.FIRE, () -> GameState.screen == 20));
+        int hands = GameState.totalHands;
+        GameState.players[0].stack.amount = 0; // shortcut: the human has lost his chips
+        play.emu.press(Play.FIRE, 600);
+        assertTrue("back at the menu", play.reach(4));
+        assertEquals(2, hands);
+        assertEquals(hands, GameState.totalHands); // as the profile read it back
     }
 }
