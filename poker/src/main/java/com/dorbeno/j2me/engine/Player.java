@@ -1495,6 +1495,7 @@ public final class Player
 		{
 			canAct = in.readBoolean();
 			playerType = in.readByte();
+			if (playerType == 0) loadStats(this);
 			seat = in.readByte();
 			isKnown = in.readBoolean();
 			brushIndex = in.readInt();

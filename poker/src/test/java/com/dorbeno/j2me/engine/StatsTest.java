@@ -35,7 +35,11 @@ public class StatsTest {
         assertEquals(1, GameState.profile.handTypeCounts()[type]);
         assertTrue(GameState.profile.showdowns >= 1);
 
-        // the saved quick game goes on and ends with the human out of chips: the stats are kept
+        int calls = GameState.profile.calls;
+        assertTrue(calls >= 1); // the human called the big blind at least
+
+        // the saved quick game goes on (with the stats so far) and ends with the human out of
+        // chips: the stats are kept
         play.choose(0); // quick game: the saved one is offered
         assertTrue(play.reach(20));
         play.choose(0); // continue
@@ -51,5 +55,7 @@ public class StatsTest {
         assertTrue("back at the menu", play.reach(4));
         assertEquals(2, hands);
         assertEquals(hands, GameState.totalHands); // as the profile read it back
+        assertTrue(GameState.profile.calls >= calls);
+        assertTrue("the first table's showdown kept", GameState.profile.handTypeTotal >= 1);
     }
 }
