@@ -365,7 +365,7 @@ public final class GameState {
         }
         if (best >= 0) {
             players[best].handsWon++;
-            if (best == 0) {
+            if (best == 0 && board.length > 0) { // a best hand has five cards: none before the flop
                 Player.recordHand(players[0]);
             }
         }
