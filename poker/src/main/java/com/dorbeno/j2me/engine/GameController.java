@@ -1724,8 +1724,8 @@ public final class GameController implements Drawable {
 
                   for (int i = 0; i < activeCards.length && remoteProfile.history[i] != null; i++) {
                     for (int j = 0; j < activeCards[i].length; j++) {
-                      activeCards[i][j] = new Card(remoteProfile.history[i].getCard(j).suit,
-                          remoteProfile.history[i].getCard(j).rank);
+                      activeCards[i][j] = new Card(remoteProfile.history[i].getCard(j).rank,
+                          remoteProfile.history[i].getCard(j).suit);
                     }
 
                     activeTexts[i] = GameState.getHandName(remoteProfile.history[i].handType);

@@ -19,6 +19,16 @@ public class StatsPageTest {
         }
     }
 
+    static Card[][] shownCards() {
+        try {
+            java.lang.reflect.Field f = GameController.class.getDeclaredField("activeCards");
+            f.setAccessible(true);
+            return (Card[][]) f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void moneyAndStreaksShown() {
         Play play = new Play().toMainMenu(0).startQuickGame();
@@ -35,6 +45,7 @@ public class StatsPageTest {
             }
         }
         assertEquals(0, GameState.winner);
+        boolean dealt = GameState.board.length == 5; // a showdown, not a win by the others' folds
         int won = 0;
         for (int i = 0; i < GameState.players.length; i++) {
             won += GameState.players[i].totalBet;
@@ -54,5 +65,19 @@ public class StatsPageTest {
         assertEquals("biggest win", GameState.formatMoney(won), values[8].trim());
         assertEquals("longest winning streak", "1", values[9].trim());
         assertEquals("longest losing streak", "0", values[10].trim());
+
+        // the best hands page shows the won hand's five cards as they were
+        assertTrue(play.pressUntilState(Play.FIRE, 4));
+        play.choose(3); // stats
+        play.choose(1); // best hands
+        assertTrue(play.emu.waitFor(8000, () -> GameController.currentState == 11 || GameController.currentState == 12));
+        if (dealt) {
+            PokerHand best = GameState.profile.history[0];
+            Card[] shown = shownCards()[0];
+            for (int j = 0; j < 5; j++) {
+                assertEquals(best.getCard(j).rank, shown[j].rank);
+                assertEquals(best.getCard(j).suit, shown[j].suit);
+            }
+        }
     }
 }
