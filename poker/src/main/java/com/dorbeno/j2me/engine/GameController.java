@@ -384,6 +384,7 @@ public final class GameController implements Drawable {
 
       case 17:
         GameState.handsPlayed = 0;
+        GameState.totalHands = 0;
         RecordStoreUtil.deleteRecord("USER_STATS");
         resetSettings();
         saveSettings();

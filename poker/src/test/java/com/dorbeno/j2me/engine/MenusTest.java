@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,14 @@ public class MenusTest {
 
     @Test
     public void infoPagesAndReset() throws Exception {
-        Play play = new Play().toMainMenu(0);
+        Play play = new Play().toMainMenu(0).startQuickGame();
+        // a hand dealt, then pause (saves the stats) and quit to the main menu
+        assertTrue(play.pressUntilState(Play.LEFT_SOFT, 6));
+        play.choose(5);
+        assertTrue(play.reach(11));
+        play.emu.press(Play.FIRE, 600);
+        assertTrue(play.reach(4));
+        assertTrue(GameState.totalHands >= 1);
 
         page(play, 5, 0); // help: hand ranks
         page(play, 5, 4); // help: glossary
@@ -50,5 +58,7 @@ public class MenusTest {
             }
         }));
         assertNull(Emulator.records("CAREER"));
+        assertNull(Emulator.records("USER_STATS"));
+        assertEquals("the stats page's hands count", 0, GameState.totalHands);
     }
 }
