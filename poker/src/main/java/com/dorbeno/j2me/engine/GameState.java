@@ -167,7 +167,7 @@ public final class GameState {
         // the table seats six at most
         int seats = mode == 1 ? playerCount : seatCount;
         seats = seats < 2 ? 2 : seats > 6 ? 6 : seats;
-        if (Hud.loadGame()) {
+        if (mode != 3 && Hud.loadGame()) { // a table from the tables list has no save of its own
             dealer = 0;
         } else {
             handsPlayed = 0;
@@ -503,7 +503,9 @@ public final class GameState {
             Hud.showMessageLines(players[best].nameChars,
                     getHandName(players[best].hand.handType), -1L);
         }
-        Hud.saveGame();
+        if (mode != 3) {
+            Hud.saveGame();
+        }
         screen = 8;
         showUntil = System.currentTimeMillis() + 2000L;
     }
@@ -519,7 +521,9 @@ public final class GameState {
         }
         if (players[0].stack.amount <= 0 || left <= 1) {
             Player.saveStats(players[0]);
-            Hud.deleteSave(false);
+            if (mode != 3) {
+                Hud.deleteSave(false);
+            }
             screen = 2;
             gameInProgress = false;
             return;
