@@ -39,6 +39,8 @@ for b,w,h in (('cards',24,32),('uielements',32,24),('sprsplats',32,32),('dealing
 for lang in ('','ES','FR','IT','DE'):
     pak('R2%s.PAK'%lang,[strings('TEXT '+lang+' ',500),strings('HAND ',369)])
 pak('R8.PAK',[strings('SAY ',600)])
+for lang in ('ES','FR','IT','DE'):
+    pak('R8%s.PAK'%lang,[strings('SAY '+lang+' ',600)])
 pak('R7.PAK',[strings('FIRST',76),strings('LAST',76)])
 for n,w,h in (('ttl_playerone.png',320,180),('splash_screen.png',320,180),('menu_screen.png',640,360),('pc_male.png',96,128),('pc_female.png',96,128)):
     png(n,w,h)

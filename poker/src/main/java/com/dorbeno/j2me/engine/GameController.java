@@ -2103,6 +2103,7 @@ public final class GameController implements Drawable {
       name = pakFiles[languageIndex][0];
       text = TextBuffer.load(GameCanvas.midlet, name, 0, 500);
       GameState.handTexts = TextBuffer.load(GameCanvas.midlet, name, 1, 369);
+      GameState.messages = TextBuffer.load(GameCanvas.midlet, pakFiles[languageIndex][1], 0, 600);
       System.gc();
     }
   }

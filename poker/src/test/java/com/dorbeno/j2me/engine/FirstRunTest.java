@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.dorbeno.j2me.test.Emulator;
 
-/** First run: language, then (on the first game) the player's name and gender; all saved. */
+/** First run: language, then (on the first game) the player's name and gender; all saved; the talk in that language. */
 public class FirstRunTest {
 
     @Test
@@ -35,6 +35,25 @@ public class FirstRunTest {
         byte[][] settings = Emulator.records("SETTINGS");
         assertNotNull(settings);
         assertTrue(new String(settings[0], "UTF-8").indexOf(GameController.playerName) >= 0);
+
+        // the computer players talk in the chosen language (the human calls until one has spoken)
+        for (int i = 0; i < 10 && said() == null; i++) {
+            if (play.emu.waitFor(15000, () -> said() != null || TableRulesTest.toAct()) && said() == null) {
+                play.emu.press(Play.FIRE, 600);
+            }
+        }
+        assertNotNull("a computer player spoke", said());
+        assertTrue(new String(said()), new String(said()).startsWith("SAY ES"));
+    }
+
+    /** What a computer player says, or null while none speaks. */
+    static char[] said() {
+        for (int i = 1; i < GameState.players.length; i++) {
+            if (GameState.players[i].messageChars != null) {
+                return GameState.players[i].messageChars;
+            }
+        }
+        return null;
     }
 
 }
