@@ -384,6 +384,7 @@ public final class GameController implements Drawable {
 
       case 17:
         GameState.handsPlayed = 0;
+        GameState.totalHands = 0;
         RecordStoreUtil.deleteRecord("USER_STATS");
         resetSettings();
         saveSettings();
@@ -1724,8 +1725,8 @@ public final class GameController implements Drawable {
 
                   for (int i = 0; i < activeCards.length && remoteProfile.history[i] != null; i++) {
                     for (int j = 0; j < activeCards[i].length; j++) {
-                      activeCards[i][j] = new Card(remoteProfile.history[i].getCard(j).suit,
-                          remoteProfile.history[i].getCard(j).rank);
+                      activeCards[i][j] = new Card(remoteProfile.history[i].getCard(j).rank,
+                          remoteProfile.history[i].getCard(j).suit);
                     }
 
                     activeTexts[i] = GameState.getHandName(remoteProfile.history[i].handType);
@@ -2102,6 +2103,7 @@ public final class GameController implements Drawable {
       name = pakFiles[languageIndex][0];
       text = TextBuffer.load(GameCanvas.midlet, name, 0, 500);
       GameState.handTexts = TextBuffer.load(GameCanvas.midlet, name, 1, 369);
+      GameState.messages = TextBuffer.load(GameCanvas.midlet, pakFiles[languageIndex][1], 0, 600);
       System.gc();
     }
   }
@@ -2283,10 +2285,10 @@ public final class GameController implements Drawable {
     TextBuffer.buffer.append(GameState.formatMoney((long) profile.bestWin));
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(profile.winStreak);
+    TextBuffer.buffer.append(profile.longestWinStreak);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(profile.loseStreak);
+    TextBuffer.buffer.append(profile.longestLoseStreak);
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(" \n \n");
