@@ -1656,6 +1656,7 @@ final class PoolGame2 {
    * shot's score, clamped to 10-99. The break is always jittered.
    */
   public final void planAiShot() {
+    aiShotPlanned = true;
     lastBallIndex = -1;
     nextOutcome = 0;
     pendingResult = 0;
