@@ -4243,7 +4243,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ds.writeInt(PoolGame2.attemptsLeft);
 
 			ds.writeBoolean(lastShotWon);
-			ds.writeBoolean(PoolGame2.placeCueOnBreak);
+			ds.writeBoolean(PoolGame2.needsCueMove); // read back as placeCueOnBreak: the cue ball in hand
 
 		} catch (Exception e) {
 			e.printStackTrace();

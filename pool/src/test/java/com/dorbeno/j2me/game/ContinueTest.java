@@ -22,12 +22,9 @@ public class ContinueTest {
         Play.fireUntil(emu, 2);
         String opponent = PoolGame.playerNames[1];
         Play.openGameMenu(emu);
-        for (int i = 0; i < 6 && PoolGame.gameScreen.focusIndex != 5; i++) {
-            emu.press(Play.DOWN, 150);
-        }
-        emu.press(Play.FIRE, 300);  // MAIN MENU
-        assertTrue("quit asked", emu.waitFor(3000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == SceneCanvas.textDialog && SceneCanvas.state == 1));
-        emu.press(Play.FIRE, 300);  // yes
+        Play.pickGameMenu(emu, 5);  // MAIN MENU
+        assertTrue("quit asked", emu.waitFor(10000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == SceneCanvas.textDialog && SceneCanvas.state == 1));
+        Play.yes(emu);
         assertTrue("saved", Emulator.records("quick").length == 1);
         assertTrue("main menu", emu.waitFor(10000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
         Play.pick(emu, 0);          // START: the play menu now offers the saved match

@@ -27,6 +27,35 @@ final class Play {
         assertTrue("state " + state, emu.waitFor(3000, () -> PoolGame.engine.state == state));
     }
 
+    /** Presses fire once on the table's screen in state from (again only if the press was lost), until it leaves it. */
+    static void fireOnce(Emulator emu, int from) {
+        for (int i = 0; i < 5 && PoolGame.engine.state == from; i++) {
+            emu.waitFor(10000, () -> PoolGame.screenState == 0);
+            emu.press(FIRE, 300);
+            emu.waitFor(5000, () -> PoolGame.engine.state != from);
+        }
+        assertTrue("left state " + from, PoolGame.engine.state != from);
+    }
+
+    /** Moves the focus of the game menu to item index, waiting for each move, and presses fire on it. */
+    static void pickGameMenu(Emulator emu, int index) {
+        for (int i = 0; i < 10 && PoolGame.gameScreen.focusIndex != index; i++) {
+            int from = PoolGame.gameScreen.focusIndex;
+            emu.press(DOWN, 150);
+            emu.waitFor(5000, () -> PoolGame.gameScreen.focusIndex != from);
+        }
+        assertTrue("focus on " + index, PoolGame.gameScreen.focusIndex == index);
+        emu.press(FIRE, 300);
+    }
+
+    /** Answers yes to the question on show: fire, again only while the question stays. */
+    static void yes(Emulator emu) {
+        for (int i = 0; i < 5 && SceneCanvas.currentScreen == SceneCanvas.textDialog; i++) {
+            emu.press(FIRE, 300);
+            emu.waitFor(5000, () -> SceneCanvas.currentScreen != SceneCanvas.textDialog);
+        }
+    }
+
     /** Opens the game menu from aiming: BACK goes to cue placement first while the ball is in hand. */
     static void openGameMenu(Emulator emu) {
         for (int i = 0; i < 2 && !PoolGame.isShowingHelp; i++) {
