@@ -836,8 +836,8 @@ public final class GameScreen extends Screen implements GameEventListener {
         activeIndex = 0;
         isIntro = true;
         finished = false;
-        leftPlayerName = VersusMenu.playerName(GameApp.playerIndices[0]);
-        rightPlayerName = VersusMenu.playerName(GameApp.playerIndices[1]);
+        firstName = VersusMenu.playerName(GameApp.playerIndices[0]);
+        player2Name = VersusMenu.playerName(GameApp.playerIndices[1]);
         scrollX = 0;
         scrollY = 0;
         scrollMin = -VersusMenu.getPlayerSprite().frameWidth(0);
@@ -1527,7 +1527,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         BitmapFontMetrics font = FrontEnd.mainFont;
         // This draws the empty label, before label is assigned a value.
         FrontEnd.drawMultiline(g, font, label, Screen2.screenHeight - FrontEnd.titleFont.getHeight() * 4);
-        if (gameMode == FrontEnd.modeQuick)
+        if (gameMode == FrontEnd.modeChallenge)
             label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(257)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
         else
             label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(258)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
@@ -1541,7 +1541,7 @@ public final class GameScreen extends Screen implements GameEventListener {
         String label = "";
         BitmapFontMetrics font = FrontEnd.mainFont;
         FrontEnd.drawMultiline(g, font, label, Screen2.screenHeight - FrontEnd.titleFont.getHeight() * 4);
-        if (gameMode == FrontEnd.modeQuick)
+        if (gameMode == FrontEnd.modeChallenge)
             label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(269)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
         else
             label = FrontEnd.wrapTextWithFont(font, (new StringBuffer()).append("").append(MultiLingual.get(270)).append("").toString(), Screen2.screenWidth - Screen2.toScreenX(8));
@@ -2588,9 +2588,8 @@ public final class GameScreen extends Screen implements GameEventListener {
 
    public static void writeQuickSave(DataOutputStream dos) {
       try {
-         // currentLevel is written in the slot that the reader loads into iLocation. readQuickSave
-         // then copies iLocation back into currentLevel.
-         dos.writeInt(currentLevel);
+         // The city (iLocation) is written first; readQuickSave also copies it into currentLevel.
+         dos.writeInt(GameApp.iLocation);
          dos.writeInt(GameApp.iCurrentLevel);
          dos.writeInt(GameApp.playerIndices[0]);
          dos.writeInt(GameApp.playerIndices[1]);
@@ -2637,7 +2636,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 
    public static void writeChallengeSave(DataOutputStream dos) {
       try {
-         dos.writeInt(currentLevel);
+         dos.writeInt(GameApp.iLocation);
          dos.writeInt(GameApp.iCurrentLevel);
          dos.writeInt(GameApp.playerIndices[0]);
          dos.writeInt(GameApp.playerIndices[1]);

@@ -16,7 +16,7 @@ import unnamed.Screen2;
 import unnamed.ScreenManager;
 import unnamed.VersusMenu;
 
-/** Quick play: pick the second rapper, pick a city, play; the pause-menu cheat wins the match. */
+/** Quick play: pick the second rapper (his name on show), pick a city, play; the pause-menu cheat wins the match. */
 public class QuickPlayTest {
 
     @Test
@@ -31,6 +31,9 @@ public class QuickPlayTest {
         Play.until(e, Play.FIRE, () -> GameApp.applicationState == 2 && ScreenManager.currentScreen2 == GameApp.gameScreen);
         GameScreen game = GameApp.gameScreen;
         Play.until(e, Play.FIRE, () -> !game.isIntro && GameScreen.activeIndex == 1);
+        assertEquals("the rappers' names on show", VersusMenu.playerName(1), GameScreen.firstName);
+        assertEquals(VersusMenu.playerName(GameApp.playerIndices[1]), GameScreen.player2Name);
+        assertTrue(GameScreen.firstName.length() > 0 && GameScreen.player2Name.length() > 0);
         int clock = game.currentAngle;
         assertTrue("clock runs", e.waitFor(500, () -> game.currentAngle < clock));
 
