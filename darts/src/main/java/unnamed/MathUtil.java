@@ -219,9 +219,10 @@ public final class MathUtil
 		}
 	}
 
-	// 0..0x400000 (a quarter turn) eased to 0..0x10000
+	// 0..0x400000 (a quarter turn) eased to 0..0x10000 as 1 - cosine; cos reads a sine table, so
+	// the cosine is cos a quarter turn on (as its other callers read it)
 	public static final int ease(int v)
 	{
-		return 0x10000 - cos(v);
+		return 0x10000 - cos(v + 0x400000);
 	}
 }
