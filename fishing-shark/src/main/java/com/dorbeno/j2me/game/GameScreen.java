@@ -176,6 +176,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int[] projectedPoint;
     private Image[] backgroundImages = new Image[5];
     private Image[] spriteFrames = new Image[2];
+    /** Frame of the first lake's blink images, 0 to 10 (apart from the rod bend aimY). */
+    private int blinkFrame;
     public static boolean awaitingInput;
     private static final int tensionThreshold;
     private static final int fightThreshold;
@@ -1865,7 +1867,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               layers.spawnEffect(2, collisionFlags[0], collisionFlags[1]);
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
-              if (gameState.isFishing()) {
+              if (gameState.isHooked()) {
                 gameState.scareNear(bodyPos, 0, true);
                 gameState.setState(6);
               } else {
@@ -2226,11 +2228,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     actionHeld = BaseScreen.keysDown(16) && (gameState.state == 5 || gameState.state == 6)
         || gameState.isWaiting() && gameState.elapsed < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
-    // biting below full strength, and wraps at frameCount.
-    if (actionHeld && (defaultScale -= Application.lastFrameTime) < 0) {
-      defaultScale = 30;
-      if (++maxEntities >= GameScreen.reelImage.numFrames) {
-        maxEntities = 0;
+    // biting below full strength, and wraps at frameCount (trailTimer the frame, uiAnimPhase its
+    // timer; the line's node count maxEntities and rest length defaultScale are not touched).
+    if (actionHeld && (uiAnimPhase -= Application.lastFrameTime) < 0) {
+      uiAnimPhase = 30;
+      if (++trailTimer >= GameScreen.reelImage.numFrames) {
+        trailTimer = 0;
       }
     }
     if (actionHeld && gameState.state == 5) {
@@ -2920,7 +2923,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelImage.drawImage(g, maxEntities, BaseScreen.displayWidth - (reelImage.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
+		reelImage.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelImage.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
 	}
 
 
@@ -3365,16 +3368,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int i6 = BaseScreen.getScaledX(86);
 			// The counter runs from 0 to 10, an 11-frame cycle: frames 0-2 show the first blink
 			// image, 3-5 the second, and 6-10 show neither.
-			if (aimY > 9) {
-				aimY = 0;} else {
-				aimY += 1;
+			if (blinkFrame > 9) {
+				blinkFrame = 0;} else {
+				blinkFrame += 1;
 			}
-			if ((aimY >= 0) && (this.aimY < 3)) {
+			if ((blinkFrame >= 0) && (this.blinkFrame < 3)) {
 				// The blink images are placed relative to the near layer's x, so they scroll with
 				// it.
 				graphics.drawImage(spriteFrames[0], i5 + i6, 0, 20);
 			} else {
-				if ((aimY >= 3) && (this.aimY < 6)) {
+				if ((blinkFrame >= 3) && (this.blinkFrame < 6)) {
 					graphics.drawImage(spriteFrames[1], i5 + i6, 0, 20);
 				}
 			}
