@@ -1030,9 +1030,6 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         currentFish.open();
     }
 
-    /** Cleared when the scores are reset, so the next high score asks for a name again. */
-    public static boolean hasName;
-
     /** Fishing state and cast target the fish simulation clears when a cast ends. */
     public static int fishingState;
     public static int[] castTarget;

@@ -1364,7 +1364,7 @@ public final class MainMenuScreen extends ScreenStack {
 				resetStats();
 				// The default name is padded with spaces.
 				GameScreen.playerName = "P1       ";
-				GameScreen.hasName = false;
+				GameScreen.debugMode = false;
 				
 				GameApp.saveHiscores();
 				GameApp.saveAll();
@@ -1713,7 +1713,7 @@ public final class MainMenuScreen extends ScreenStack {
 			dos.writeInt(ChaseScreen.savedState);
 			
 			dos.writeUTF(GameScreen.playerName);
-			dos.writeBoolean(GameScreen.hasName);
+			dos.writeBoolean(GameScreen.debugMode);
 			dos.writeBoolean(vibrateOn);		
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1733,7 +1733,7 @@ public final class MainMenuScreen extends ScreenStack {
 			ChaseScreen.savedState = dis.readInt();
 
 			GameScreen.playerName = dis.readUTF();
-			GameScreen.hasName = dis.readBoolean();
+			GameScreen.debugMode = dis.readBoolean();
 			// A stream that ends early throws here; the fields already read keep their new values
 			// and the rest stay as they were.
 			vibrateOn = dis.readBoolean();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ import org.junit.Test;
 /**
  * A quick game's end (the "force win" cheat ends the clock with six catches): the catches'
  * total weight enters the first score table under the angler's name, the score list follows,
- * then the main menu, with the tables saved.
+ * then the main menu, with the tables saved; the next start does not ask the name again.
  */
 public class QuickEndTest {
     @Test
@@ -41,5 +42,15 @@ public class QuickEndTest {
         d.until(Driver.FIRE, "score list", () -> (Boolean) Driver.field(GameScreen.class, "confirmed"));
         d.until(Driver.FIRE, "main menu", () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu);
         assertNotNull("tables saved", Emulator.records("hiscore"));
+
+        // the next run: the play screen starts with no name, the start reads the stored one
+        GameScreen.debugMode = false;
+        GameScreen.playerName = "";
+        ((GameApp) Application.instance).startApp();
+        d.choose(Driver.menu("startItem"));
+        d.choose(Driver.menu("continueItem"));
+        assertTrue("fishing", d.showing(GameApp.gameScreen, 10000));
+        assertTrue("name not asked again", GameScreen.debugMode);
+        assertEquals(name, GameScreen.playerName);
     }
 }
