@@ -425,11 +425,6 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     /**
      * Any nonzero mode counts as running; only mode 0 means idle.
      */
-    /** A quick game is beaten when its score earns a place in the first score table. */
-    private static boolean isBeaten() {
-        return GameApp.hiscoreTable != null && GameApp.hiscoreTable.findRank(0, cursorX) != -1;
-    }
-
     private static boolean isRunning() {
         return gameMode != 0;
     }
@@ -1170,7 +1165,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             confirmed = false;
             if(MainMenuScreen.gameMode == 0)
             {
-                if(isBeaten())
+                if(isCursorReady())
                 {
                     updateCurrentName();
                     // The session best only ever rises. The high score is then raised from the
