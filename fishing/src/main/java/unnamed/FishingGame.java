@@ -610,10 +610,10 @@ public final class FishingGame {
                 // The status shows the player's total when the player caught, or when a rival
                 // catch moved the median.
                 if(slot == 0 || prevRank != medianValue)
-                    GameApp.mainMenu.setStatus(sum(slotHistory[0]));
+                    GameLogic.updateInfoText(sum(slotHistory[0]));
             } else
             if(slot != 0 && GameLogic.lureOffY < -GameLogic.castRange)
-                GameApp.mainMenu.setStatus(weight);
+                GameLogic.updateInfoText(weight);
             return;
         } else { 
             @SuppressWarnings("unused") int unusedA = 0, unusedB = 0, unusedC = 0;
