@@ -394,14 +394,14 @@ public final class GameSequence extends CellLayout {
     }
 
     /**
-     * A place of 0, 1 or 2 moves to the next round at day 0 and opens the zones for that round.
-     * Any other place ends the game.
+     * A place of 0, 1 or 2 moves to the next round and opens the zones for that round; the day
+     * stays the last one until the round's result (state 6, which pays the place prize on the last
+     * day) is confirmed. Any other place ends the game.
      */
     public static final void advanceRound(int place) {
         currentPlace = place;
         if (currentPlace <= 2) {
             round++;
-            day = 0;
             state = 6;
             PlayScreen.setZoneMask(round);
         } else {

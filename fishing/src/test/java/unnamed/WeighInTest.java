@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * After the third day the final weigh-in puts the player's tank against the computer anglers;
- * the next competition opens the next location on the lake map.
+ * the place's prize is paid and the next competition opens the next location on the lake map.
  */
 public class WeighInTest {
     @Test
@@ -25,6 +25,7 @@ public class WeighInTest {
             FishingGame.slotHistory[0][0] = 15 << 4; // the day's catch (test shortcut)
             d.timeUp();
         }
+        int money = GameSequence.totalMoney; // with the last day's prize
         d.press(FishingDriver.SOFT_LEFT, 1500);
         assertTrue("weigh-in", d.emu.waitFor(1500, () -> ScreenStack.currentContainer instanceof WeighInScreen));
         for (int i = 0; i < 40 && ScreenStack.currentContainer instanceof WeighInScreen; i++) {
@@ -33,6 +34,8 @@ public class WeighInTest {
         assertTrue(d.at(career));
         assertEquals(6, FishingDriver.field(GameSequence.class, "state")); // the competition's ranking and prize
         assertEquals(1, GameSequence.round);
+        int place = (Integer) FishingDriver.field(GameSequence.class, "currentPlace");
+        assertTrue("the place prize paid", GameSequence.totalMoney - money >= GameSequence.prizeMoney[place]);
         assertTrue("the second location opens", !locked[1] && locked[2]);
     }
 }
