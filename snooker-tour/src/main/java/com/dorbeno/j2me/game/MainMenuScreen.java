@@ -1204,6 +1204,7 @@ public final class MainMenuScreen extends ScreenStack {
         if (item == playerItems[i]) {
           MultiLingual.setLanguage(i);
           buildMenuLabels();
+          PoolGameScreen.buildMenuLabels();
           popScreen(true);
         }
       }

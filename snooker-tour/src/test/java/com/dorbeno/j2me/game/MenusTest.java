@@ -66,5 +66,10 @@ public class MenusTest {
         assertTrue(Play.at(MainMenuScreen.cheatMenu));
         assertEquals("DE 45", ((TextImage) ((com.dorbeno.j2me.lib.gui.control.GuiControl)
                 MainMenuScreen.cheatMenu.controlList.elementAt(4)).controlImage).text);
+        // the play screen's pause menu follows the language, and its sound item is the cheat menu's
+        com.dorbeno.j2me.lib.gui.control.GuiControl quit = (com.dorbeno.j2me.lib.gui.control.GuiControl) Play.field(PoolGameScreen.class, "quitItem");
+        assertEquals("DE 149", ((TextImage) quit.controlImage).text);
+        assertTrue(((com.dorbeno.j2me.lib.gui.control.GuiControl) Play.field(PoolGameScreen.class, "menuItem")).controlImage
+                == MainMenuScreen.soundButton.controlImage);
     }
 }
