@@ -1682,7 +1682,7 @@ public final class PoolGameScreen
             case 0:
             case 2:
               pendingMessage = "";
-              if (PoolTable.respotPending) {
+              if (PoolTable.shotFinished) {
                 setState(18);
                 break;
               }
@@ -1822,7 +1822,7 @@ public final class PoolGameScreen
       case 18:
         if (BaseScreen.keysPressed(16)) {
           pendingMessage = "";
-          PoolTable.respotPending = false;
+          PoolTable.shotFinished = false;
           setState(1);
         }
         break;

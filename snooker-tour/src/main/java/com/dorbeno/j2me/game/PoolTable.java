@@ -160,7 +160,6 @@ final class PoolTable {
     public static int playerCharacter;
     public static int result;
     public static boolean freeChoice;
-    public static boolean respotPending;
     public static boolean fouled;
     public static int challengeProgress;
     public static int endReason;
