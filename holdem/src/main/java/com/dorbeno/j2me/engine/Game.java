@@ -164,10 +164,9 @@ public final class Game {
     public static int controlScheme;
     public static final int[] controlSchemes = {0, 4106, 8207};
     public static int forceAllIn;
-    /** ready stops tick; dealing while a deal runs; menuDone when the slider menu is closed. */
+    /** ready stops tick; dealing while a deal runs. */
     public static boolean ready;
     public static boolean dealing;
-    public static boolean menuDone;
     /** The blinds chosen in the tournament settings: small, big. */
     public static int[] blinds = new int[2];
     /** The opponents picked for a quick game. */
@@ -177,7 +176,6 @@ public final class Game {
     public static int roundCount;
     public static boolean suppressReset;
     public static int[] infoValues = new int[1];
-    public static Object currentTable;
     /** Header layout of the table screen. */
     public static int offsetX;
     public static int offsetY;
@@ -2403,7 +2401,6 @@ public final class Game {
         activeMenu = null;
         fastForward = false;
         dealing = false;
-        menuDone = false;
     }
 
     public static void setPaused(boolean pause) {

@@ -249,7 +249,7 @@ public final class GameController
                     {
                         if (PokerGame.isSelectPressed())
                         {
-                            Game.menuDone = true;
+                            Game.autoRaise = true;
                             Game.activeMenu = null;
 
                             while ((currentMessage = currentMessage.pop()) != null);

@@ -326,7 +326,8 @@ public final class Player2 {
                 choice = 3;
                 amount = paid;
             } else {
-                amount = paid - toCall;
+                Game.streetBet -= toCall; // the call goes to the pot with the raise, which alone lifts the bet
+                amount = paid;
             }
         }
         action = (byte) choice;

@@ -1685,7 +1685,7 @@ public final class PokerGame {
                             SoundFx.playMusic(null);
                             returnToStage();
                             GameController.resetGameFlags();
-                            if (Game.currentTable != null) {
+                            if (Game.activeMenu != null) {
                                 hintId = 8;
                             } else {
                                 hintId = 7;
