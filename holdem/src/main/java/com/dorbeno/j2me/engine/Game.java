@@ -2385,15 +2385,6 @@ public final class Game {
      * Returns 0 to bound - 1. bound must be positive, because % by zero throws
      * ArithmeticException.
      */
-    /** Stake and big blind a new human player starts with at the given level. */
-    public static int startingCash(int level) {
-        return Chips.maxAmount << level;
-    }
-
-    public static int startingBlind(int level) {
-        return decodeBlinds(level, new int[2])[1];
-    }
-
     /** Clears the table's flags before a game starts (GameController.enterGame). */
     public static void clearState() {
         gameState = 0;

@@ -251,7 +251,7 @@ public final class PokerGame {
                 titleImage = null;
                 System.gc();
                 openSubMenu(Device.operatorMenu ? 23 : 24);
-                Game.humanPlayer = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
+                Game.humanPlayer = new Player2(0, -1, Game.seatX(0), Game.seatY(0), false);
                 try {
                     GameController.loadGameState();
                 } catch (Exception ex) {
@@ -370,7 +370,7 @@ public final class PokerGame {
                 for (int i = 0; i < 2; ++i) {
                     RecordStoreUtil.deleteStore(GameController.getModeName(i));
                 }
-                Game.humanPlayer = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
+                Game.humanPlayer = new Player2(0, -1, Game.seatX(0), Game.seatY(0), false);
                 break;
             default:
                 return;

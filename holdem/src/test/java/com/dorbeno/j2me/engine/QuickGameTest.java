@@ -21,6 +21,9 @@ public class QuickGameTest {
 
         assertTrue("table", play.emu.waitFor(8000, () -> GameController.screenState == 1 && Game.players != null));
         assertEquals(2, Game.players.length);
+        assertTrue("the human sits at the table: " + Game.players[0].baseY + "," + Game.players[0].posY,
+                Game.players[0].baseY >= 0 && Game.players[0].baseY <= Game.tableBounds[0]
+                        && Game.players[0].posY >= 0 && Game.players[0].posY <= Device.screenHeight);
         int chips = Game.players[0].stack.amount + Game.players[1].stack.amount;
         assertTrue("blinds and hole cards", play.emu.waitFor(15000,
                 () -> Game.players[0].hand.cards.size() == 2 && Game.players[1].hand.cards.size() == 2));
