@@ -2411,7 +2411,6 @@ public final class Game {
     }
 
     public static void setOpponents(int[] slots) {
-        Player2.setSelection(new int[0]);
         selection = slots;
     }
 
