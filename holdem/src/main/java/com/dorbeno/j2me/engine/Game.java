@@ -158,15 +158,12 @@ public final class Game {
 
     // Written from PokerGame's and GameController's calls: the front end's settings and the
     // run's state, which no file of this build declares.
-    /** Computer skill 0-3 (4 mixed), deal speed, keys (controlSchemes), all-in cheat. */
+    /** Computer skill 0-3 (4 mixed), deal speed, all-in cheat. */
     public static int difficulty;
     public static int dealMode;
-    public static int controlScheme;
-    public static final int[] controlSchemes = {0, 4106, 8207};
     public static int forceAllIn;
-    /** ready stops tick; dealing while a deal runs. */
+    /** ready stops tick. */
     public static boolean ready;
-    public static boolean dealing;
     /** The blinds chosen in the tournament settings: small, big. */
     public static int[] blinds = new int[2];
     /** The opponents picked for a quick game. */
@@ -2391,7 +2388,6 @@ public final class Game {
         pendingMenuChoice = -1;
         activeMenu = null;
         fastForward = false;
-        dealing = false;
     }
 
     public static void setPaused(boolean pause) {

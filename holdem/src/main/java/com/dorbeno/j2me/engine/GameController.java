@@ -217,15 +217,15 @@ public final class GameController
                         	Game.players[0].hand.holdTimer += chargeStep;
                         }
                     }
-                    else if(!(Game.players[0].active) && !Game.dealing)
+                    else if(!(Game.players[0].active) && !Game.fastForward)
                     {
                     	// Starting a deal runs Game.tick synchronously, blocking here until the
-                    	// game state becomes 7 or 8. The dealing flag is set around the loop so
+                    	// game state becomes 7 or 8. fastForward (every wait ends at once) is set around the loop so
                     	// other code can tell the deal is in progress.
                     	if (PokerGame.isSelectPressed() || Device.isKeyDown(8448))
                         {
                             Device.clearKeys();
-                            Game.dealing = true;
+                            Game.fastForward = true;
                             showScreen(4, -1);
                             PokerGame.repaintScreen();
 
@@ -242,7 +242,7 @@ public final class GameController
                             }
 
                             Device.redraw = true;
-                            Game.dealing = false;
+                            Game.fastForward = false;
                         }
                     }
                     else if (Game.activeMenu != null)

@@ -20,7 +20,7 @@ public final class GameLoop implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
-            if (!Device.paused && (Game.dealing || PokerGame.loading)) {
+            if (!Device.paused && (Game.fastForward || PokerGame.loading)) {
                 device.repaint();
             }
         }

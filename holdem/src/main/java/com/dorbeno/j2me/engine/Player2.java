@@ -246,7 +246,7 @@ public final class Player2 {
     }
 
     public final boolean isFlashing() {
-        return System.currentTimeMillis() < flashUntil;
+        return !Game.fastForward && System.currentTimeMillis() < flashUntil; // a deal run on (fastForward) waits for no flash
     }
 
     /** A line of table talk of the given kind (-1 any), from the table text. */

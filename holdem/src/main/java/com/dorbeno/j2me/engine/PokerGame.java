@@ -1955,7 +1955,7 @@ public final class PokerGame {
             break;
         }
         case 11:
-            Game.controlScheme = Game.controlSchemes[value];
+            Game.tableFlags = Game.chipValues[value];
             break;
         case 15:
             selector = (byte) value;
@@ -1969,13 +1969,13 @@ public final class PokerGame {
         case 20:
             switch (value) {
             case 0:
-                Game.controlScheme = 8207;
+                Game.tableFlags = 8207;
                 break;
             case 1:
-                Game.controlScheme = 4106;
+                Game.tableFlags = 4106;
                 break;
             default:
-                Game.controlScheme = 0;
+                Game.tableFlags = 0;
                 break;
             }
             break;

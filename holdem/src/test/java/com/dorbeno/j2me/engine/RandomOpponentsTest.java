@@ -12,9 +12,8 @@ public class RandomOpponentsTest {
         return (Integer) RaiseTest.read(PokerGame.class, "optionFlag");
     }
 
-    @Test
-    public void randomOpponentsSitAtTheTable() {
-        Play play = new Play().toMainMenu();
+    /** From the main menu: play, quick game, random opponents, the first venue, to the table. */
+    static void start(Play play) {
         // play, quick game, its rules page, to the random-opponents question
         for (int i = 0; i < 6 && !(PokerGame.currentState == 8 && PokerGame.subState == 10); i++) {
             play.emu.press(Play.FIRE, 100);
@@ -32,6 +31,12 @@ public class RandomOpponentsTest {
             play.emu.press(Play.FIRE, 100);
         }
         assertTrue("table", play.emu.waitFor(15000, () -> GameController.screenState == 1 && Game.players != null));
+    }
+
+    @Test
+    public void randomOpponentsSitAtTheTable() {
+        Play play = new Play().toMainMenu();
+        start(play);
         assertEquals("the human and four random opponents", 5, Game.players.length);
     }
 }
