@@ -13,7 +13,10 @@ public class HighScoreTest {
     public void winNameAndScore() {
         Play play = new Play().toMainMenu();
         assertTrue(play.startQuickGame());
-        Game.alwaysWin = true; // the cheat item's flag; its key sequence is blank in this build
+        // the cheats' flags (their key sequence is blank in this build): cheats on, always win;
+        // with cheats off the table clears always win on its next frame
+        PokerGame.cheatsEnabled = true;
+        Game.alwaysWin = true;
         // the game ends after a number of hands that depends on the deal: press until it does
         for (int i = 0; i < 240 && !(PokerGame.currentState == 8 && PokerGame.subState == 17); i++) {
             play.emu.press(Play.FIRE, 100);
