@@ -86,7 +86,6 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
     public static boolean intro = false;
     public static boolean bonusRound = false;
     public static boolean slowAnim = false;
-    public static boolean scoreMilestone = false;
     public static int bowlerFrameCount = 0;
     
     public static AnimationFile gameSprites;

@@ -1512,7 +1512,7 @@ public final class VehicleController extends StateMachine {
                 BaseballScreen.bannerLabel.layout();
 
                 if (scorePoints != this.scores[this.currentSide] / scoreSideIndex) {
-                    BaseballScreen.scoreMilestone = true;
+                    BaseballScreen.showScore = true;
                 }
 
                 // After a maxed throw a penalty of 10 is cleared, unless the throw itself was mode
