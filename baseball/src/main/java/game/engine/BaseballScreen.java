@@ -329,6 +329,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         gs.scores[1]   = 0;
         gs.turnCount          = 0;
         gs.currentSide       = 0;
+        gs.needsRestart      = false;   // the last match's end asked for a new half; a new match starts with the first
         // Keys are ignored on the results screen while endDelay is 0 or more.
         gs.endDelay        = 3000;
         gs.matchDone      = false;
