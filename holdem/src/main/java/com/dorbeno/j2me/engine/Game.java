@@ -158,16 +158,12 @@ public final class Game {
 
     // Written from PokerGame's and GameController's calls: the front end's settings and the
     // run's state, which no file of this build declares.
-    /** Computer skill 0-3 (4 mixed), deal speed, keys (controlSchemes), all-in cheat. */
+    /** Computer skill 0-3 (4 mixed), deal speed, all-in cheat. */
     public static int difficulty;
     public static int dealMode;
-    public static int controlScheme;
-    public static final int[] controlSchemes = {0, 4106, 8207};
     public static int forceAllIn;
-    /** ready stops tick; dealing while a deal runs; menuDone when the slider menu is closed. */
+    /** ready stops tick. */
     public static boolean ready;
-    public static boolean dealing;
-    public static boolean menuDone;
     /** The blinds chosen in the tournament settings: small, big. */
     public static int[] blinds = new int[2];
     /** The opponents picked for a quick game. */
@@ -177,7 +173,6 @@ public final class Game {
     public static int roundCount;
     public static boolean suppressReset;
     public static int[] infoValues = new int[1];
-    public static Object currentTable;
     /** Header layout of the table screen. */
     public static int offsetX;
     public static int offsetY;
@@ -2387,23 +2382,12 @@ public final class Game {
      * Returns 0 to bound - 1. bound must be positive, because % by zero throws
      * ArithmeticException.
      */
-    /** Stake and big blind a new human player starts with at the given level. */
-    public static int startingCash(int level) {
-        return Chips.maxAmount << level;
-    }
-
-    public static int startingBlind(int level) {
-        return decodeBlinds(level, new int[2])[1];
-    }
-
     /** Clears the table's flags before a game starts (GameController.enterGame). */
     public static void clearState() {
         gameState = 0;
         pendingMenuChoice = -1;
         activeMenu = null;
         fastForward = false;
-        dealing = false;
-        menuDone = false;
     }
 
     public static void setPaused(boolean pause) {
@@ -2423,7 +2407,6 @@ public final class Game {
     }
 
     public static void setOpponents(int[] slots) {
-        Player2.setSelection(new int[0]);
         selection = slots;
     }
 

@@ -246,7 +246,7 @@ public final class Player2 {
     }
 
     public final boolean isFlashing() {
-        return System.currentTimeMillis() < flashUntil;
+        return !Game.fastForward && System.currentTimeMillis() < flashUntil; // a deal run on (fastForward) waits for no flash
     }
 
     /** A line of table talk of the given kind (-1 any), from the table text. */
@@ -326,7 +326,8 @@ public final class Player2 {
                 choice = 3;
                 amount = paid;
             } else {
-                amount = paid - toCall;
+                Game.streetBet -= toCall; // the call goes to the pot with the raise, which alone lifts the bet
+                amount = paid;
             }
         }
         action = (byte) choice;

@@ -251,7 +251,7 @@ public final class PokerGame {
                 titleImage = null;
                 System.gc();
                 openSubMenu(Device.operatorMenu ? 23 : 24);
-                Game.humanPlayer = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
+                Game.humanPlayer = new Player2(0, -1, Game.seatX(0), Game.seatY(0), false);
                 try {
                     GameController.loadGameState();
                 } catch (Exception ex) {
@@ -370,7 +370,7 @@ public final class PokerGame {
                 for (int i = 0; i < 2; ++i) {
                     RecordStoreUtil.deleteStore(GameController.getModeName(i));
                 }
-                Game.humanPlayer = new Player2(0, -1, Game.startingCash(0), Game.startingBlind(0), false);
+                Game.humanPlayer = new Player2(0, -1, Game.seatX(0), Game.seatY(0), false);
                 break;
             default:
                 return;
@@ -1685,7 +1685,7 @@ public final class PokerGame {
                             SoundFx.playMusic(null);
                             returnToStage();
                             GameController.resetGameFlags();
-                            if (Game.currentTable != null) {
+                            if (Game.activeMenu != null) {
                                 hintId = 8;
                             } else {
                                 hintId = 7;
@@ -1955,7 +1955,7 @@ public final class PokerGame {
             break;
         }
         case 11:
-            Game.controlScheme = Game.controlSchemes[value];
+            Game.tableFlags = Game.chipValues[value];
             break;
         case 15:
             selector = (byte) value;
@@ -1969,13 +1969,13 @@ public final class PokerGame {
         case 20:
             switch (value) {
             case 0:
-                Game.controlScheme = 8207;
+                Game.tableFlags = 8207;
                 break;
             case 1:
-                Game.controlScheme = 4106;
+                Game.tableFlags = 4106;
                 break;
             default:
-                Game.controlScheme = 0;
+                Game.tableFlags = 0;
                 break;
             }
             break;
