@@ -5068,7 +5068,7 @@ public class GameScreen
 						updatePosition(GameLogic.ballPos[lastSlot]);
 					}
 				} catch (Exception ex) {
-					cameraPitch = 0;
+					cameraYaw = 0;
 					resort = true;
 					ex.printStackTrace();
 				}
@@ -5090,20 +5090,20 @@ public class GameScreen
 			int transform = frameSequence[lineCount] == 1 ? 2 : 0;
 			if (bgImage != null) {
 				try {
-					graphics.drawRegion(bgImage, 0, 0, displayWidth, cameraYaw, transform, 0, 0, 20);
+					graphics.drawRegion(bgImage, 0, 0, displayWidth, tick, transform, 0, 0, 20);
 				} catch (Exception ex) {
 				}
 			}
 		} else {
-			int top = -cameraDistance + cameraPitch + cameraHeight;
+			int top = -cameraPitch + cameraYaw + cameraHeight;
 			if (bgImage != null) {
 				graphics.drawImage(bgImage, 0, top, 20);
 			}
 			// If the scrolled background does not reach the bottom of the screen, the gap below it
 			// is filled with black.
-			if (top + cameraYaw < displayHeight) {
+			if (top + tick < displayHeight) {
 				GfxUtils.setColor(graphics, 0);
-				graphics.fillRect(0, top + cameraYaw, displayWidth, displayHeight);
+				graphics.fillRect(0, top + tick, displayWidth, displayHeight);
 			}
 		}
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -24,6 +27,44 @@ public class CameraTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void setField(String name, Object value) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The background art is blank: the test gives the table a background of its own, its left half LEFT_BG, its right half RIGHT_BG. */
+    static final int LEFT_BG = 0x3366CC, RIGHT_BG = 0xCC9933;
+
+    static void paintBackground(Emulator emu) {
+        Image bg = Image.createImage(emu.width, emu.height);
+        Graphics g = bg.getGraphics();
+        g.setColor(LEFT_BG);
+        g.fillRect(0, 0, emu.width / 2, emu.height);
+        g.setColor(RIGHT_BG);
+        g.fillRect(emu.width / 2, 0, emu.width - emu.width / 2, emu.height);
+        setField("bgImage", bg);
+    }
+
+    /** How many pixels of the colour the screen's middle row shows, in its left or right half. */
+    static int middleRow(Emulator emu, int colour, boolean leftHalf) {
+        int[] screen = emu.screen();
+        int y = emu.height / 2, n = 0;
+        for (int x = leftHalf ? 0 : emu.width / 2; x < (leftHalf ? emu.width / 2 : emu.width); x++) {
+            n += (screen[y * emu.width + x] & 0xffffff) == colour ? 1 : 0;
+        }
+        return n;
+    }
+
+    static int backgroundShown(Emulator emu) {
+        return middleRow(emu, LEFT_BG, true) + middleRow(emu, RIGHT_BG, false) + middleRow(emu, LEFT_BG, false)
+                + middleRow(emu, RIGHT_BG, true);
     }
 
     /** The camera the table was last drawn from (its index in the camera table). */
@@ -49,12 +90,16 @@ public class CameraTest {
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
         assertTrue("camera menu", Play.until(emu, Play.YES, () -> GameScreen.game.currentState == GameLogic.stateView));
         assertTrue("the overview (ball in hand)", emu.waitFor(20000, () -> drawnCamera() == 0));
+        paintBackground(emu);
+        assertTrue("the overview is drawn on its background", emu.waitFor(10000, () -> backgroundShown(emu) > emu.width / 2));
         int zoom = (Integer) field("zoomFactor");
         emu.press(LEFT, 700);
         emu.press(RIGHT, 700);
         assertEquals("scrolling the overview keeps the zoom", zoom, field("zoomFactor"));
         assertTrue("down: a camera", Play.until(emu, Play.DOWN, () -> drawnCamera() > 0));
         int camera = drawnCamera();
+        paintBackground(emu);
+        assertTrue("a camera is drawn on its background", emu.waitFor(10000, () -> backgroundShown(emu) > emu.width / 2));
         assertTrue("right: another camera", Play.until(emu, RIGHT, () -> drawnCamera() > 0 && drawnCamera() != camera));
         assertEquals("still in the camera menu", GameLogic.stateView, GameScreen.game.currentState);
     }
