@@ -5087,7 +5087,7 @@ public class GameScreen
 		if (lineCount != 0) {
 			// Views whose mirror flag is 1 draw the background and foreground with transform 2,
 			// which is a horizontal mirror in the MIDP Sprite transform codes.
-			int transform = frameSequence[lineCount] == 1 ? 2 : 0;
+			int transform = frameFlips[lineCount] == 1 ? 2 : 0;
 			if (bgImage != null) {
 				try {
 					graphics.drawRegion(bgImage, 0, 0, displayWidth, tick, transform, 0, 0, 20);
@@ -5295,7 +5295,7 @@ public class GameScreen
 		}
 
 		if (lineCount != 0) {
-			int transform = frameSequence[lineCount] == 1 ? 2 : 0;
+			int transform = frameFlips[lineCount] == 1 ? 2 : 0;
 			if (wallImage != null) {
 				try {
 					graphics.drawRegion(wallImage, 0, 0, wallImage.getWidth(), wallImage.getHeight(),
