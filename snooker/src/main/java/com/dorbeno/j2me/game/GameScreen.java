@@ -3071,24 +3071,24 @@ public class GameScreen
                     // Fixed-point multiply: the 64-bit product shifted right by 16 keeps a 16.16
                     // result, e.g. 0x18000 (1.5) times 0x20000 (2.0) gives 0x30000 (3.0). The long
                     // cast keeps the intermediate product from overflowing int.
-                    ballQuads[tier][i][1][0] = ((ballQuads[tier][i][1][0] ^ leftVector[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][0] * leftVector[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][0] * leftVector[0] >> 16);
-                    ballQuads[tier][i][1][1] = ((ballQuads[tier][i][1][1] ^ leftVector[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][1] * leftVector[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][1] * leftVector[1] >> 16);
-                    ballQuads[tier][i][1][2] = ((ballQuads[tier][i][1][2] ^ leftVector[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][2] * leftVector[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][2] * leftVector[2] >> 16);
-                    ballQuads[tier][i][2][0] = ((ballQuads[tier][i][2][0] ^ leftVector[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][0] * leftVector[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][0] * leftVector[0] >> 16);
-                    ballQuads[tier][i][2][1] = ((ballQuads[tier][i][2][1] ^ leftVector[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][1] * leftVector[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][1] * leftVector[1] >> 16);
-                    ballQuads[tier][i][2][2] = ((ballQuads[tier][i][2][2] ^ leftVector[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][2] * leftVector[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][2] * leftVector[2] >> 16);
+                    ballQuads[tier][i][1][0] = ((ballQuads[tier][i][1][0] ^ rightVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][0] * rightVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][0] * rightVector[0] >> 16);
+                    ballQuads[tier][i][1][1] = ((ballQuads[tier][i][1][1] ^ rightVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][1] * rightVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][1] * rightVector[1] >> 16);
+                    ballQuads[tier][i][1][2] = ((ballQuads[tier][i][1][2] ^ rightVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][2] * rightVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][2] * rightVector[2] >> 16);
+                    ballQuads[tier][i][2][0] = ((ballQuads[tier][i][2][0] ^ rightVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][0] * rightVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][0] * rightVector[0] >> 16);
+                    ballQuads[tier][i][2][1] = ((ballQuads[tier][i][2][1] ^ rightVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][1] * rightVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][1] * rightVector[1] >> 16);
+                    ballQuads[tier][i][2][2] = ((ballQuads[tier][i][2][2] ^ rightVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][2] * rightVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][2] * rightVector[2] >> 16);
                     // Rebuilds row 0 as the cross product of the scaled rows 1 and 2, so the first
                     // axis stays perpendicular to them and matches their new lengths. Rows 1 and 2
                     // must be scaled before this runs.
@@ -3112,49 +3112,6 @@ public class GameScreen
                             : (int) ((long) ballQuads[tier][i][1][1] * ballQuads[tier][i][2][0] >> 16));
                     // The origin row is scaled by the same per-axis factors as the axes, so this
                     // frame's position moves with its scaled basis.
-                    ballQuads[tier][i][3][0] = ((ballQuads[tier][i][3][0] ^ leftVector[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][3][0] * leftVector[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][3][0] * leftVector[0] >> 16);
-                    ballQuads[tier][i][3][1] = ((ballQuads[tier][i][3][1] ^ leftVector[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][3][1] * leftVector[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][3][1] * leftVector[1] >> 16);
-                    ballQuads[tier][i][3][2] = ((ballQuads[tier][i][3][2] ^ leftVector[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][3][2] * leftVector[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][3][2] * leftVector[2] >> 16);
-                    break;
-                }
-                case 5:
-                case 6:
-                case 7: {
-                    // Frames 5 to 7 scale all four rows, axes and origin alike, by scaleMedium.
-                    // Row 0 is scaled directly here, not rebuilt from a cross product.
-                    ballQuads[tier][i][0][0] = ((ballQuads[tier][i][0][0] ^ rightVector[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][0][0] * rightVector[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][0][0] * rightVector[0] >> 16);
-                    ballQuads[tier][i][0][1] = ((ballQuads[tier][i][0][1] ^ rightVector[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][0][1] * rightVector[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][0][1] * rightVector[1] >> 16);
-                    ballQuads[tier][i][0][2] = ((ballQuads[tier][i][0][2] ^ rightVector[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][0][2] * rightVector[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][0][2] * rightVector[2] >> 16);
-                    ballQuads[tier][i][1][0] = ((ballQuads[tier][i][1][0] ^ rightVector[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][0] * rightVector[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][0] * rightVector[0] >> 16);
-                    ballQuads[tier][i][1][1] = ((ballQuads[tier][i][1][1] ^ rightVector[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][1] * rightVector[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][1] * rightVector[1] >> 16);
-                    ballQuads[tier][i][1][2] = ((ballQuads[tier][i][1][2] ^ rightVector[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][2] * rightVector[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][2] * rightVector[2] >> 16);
-                    ballQuads[tier][i][2][0] = ((ballQuads[tier][i][2][0] ^ rightVector[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][0] * rightVector[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][0] * rightVector[0] >> 16);
-                    ballQuads[tier][i][2][1] = ((ballQuads[tier][i][2][1] ^ rightVector[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][1] * rightVector[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][1] * rightVector[1] >> 16);
-                    ballQuads[tier][i][2][2] = ((ballQuads[tier][i][2][2] ^ rightVector[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][2] * rightVector[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][2] * rightVector[2] >> 16);
                     ballQuads[tier][i][3][0] = ((ballQuads[tier][i][3][0] ^ rightVector[0]) & 0x8000000) != 0
                             ? -(int) ((long) -ballQuads[tier][i][3][0] * rightVector[0] >> 16)
                             : (int) ((long) ballQuads[tier][i][3][0] * rightVector[0] >> 16);
@@ -3166,25 +3123,68 @@ public class GameScreen
                             : (int) ((long) ballQuads[tier][i][3][2] * rightVector[2] >> 16);
                     break;
                 }
+                case 5:
+                case 6:
+                case 7: {
+                    // Frames 5 to 7 scale all four rows, axes and origin alike, by scaleMedium.
+                    // Row 0 is scaled directly here, not rebuilt from a cross product.
+                    ballQuads[tier][i][0][0] = ((ballQuads[tier][i][0][0] ^ backVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][0][0] * backVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][0][0] * backVector[0] >> 16);
+                    ballQuads[tier][i][0][1] = ((ballQuads[tier][i][0][1] ^ backVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][0][1] * backVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][0][1] * backVector[1] >> 16);
+                    ballQuads[tier][i][0][2] = ((ballQuads[tier][i][0][2] ^ backVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][0][2] * backVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][0][2] * backVector[2] >> 16);
+                    ballQuads[tier][i][1][0] = ((ballQuads[tier][i][1][0] ^ backVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][0] * backVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][0] * backVector[0] >> 16);
+                    ballQuads[tier][i][1][1] = ((ballQuads[tier][i][1][1] ^ backVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][1] * backVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][1] * backVector[1] >> 16);
+                    ballQuads[tier][i][1][2] = ((ballQuads[tier][i][1][2] ^ backVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][2] * backVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][2] * backVector[2] >> 16);
+                    ballQuads[tier][i][2][0] = ((ballQuads[tier][i][2][0] ^ backVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][0] * backVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][0] * backVector[0] >> 16);
+                    ballQuads[tier][i][2][1] = ((ballQuads[tier][i][2][1] ^ backVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][1] * backVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][1] * backVector[1] >> 16);
+                    ballQuads[tier][i][2][2] = ((ballQuads[tier][i][2][2] ^ backVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][2] * backVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][2] * backVector[2] >> 16);
+                    ballQuads[tier][i][3][0] = ((ballQuads[tier][i][3][0] ^ backVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][3][0] * backVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][3][0] * backVector[0] >> 16);
+                    ballQuads[tier][i][3][1] = ((ballQuads[tier][i][3][1] ^ backVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][3][1] * backVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][3][1] * backVector[1] >> 16);
+                    ballQuads[tier][i][3][2] = ((ballQuads[tier][i][3][2] ^ backVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][3][2] * backVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][3][2] * backVector[2] >> 16);
+                    break;
+                }
                 case 8: {
-                    ballQuads[tier][i][1][0] = ((ballQuads[tier][i][1][0] ^ frameFlips[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][0] * frameFlips[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][0] * frameFlips[0] >> 16);
-                    ballQuads[tier][i][1][1] = ((ballQuads[tier][i][1][1] ^ frameFlips[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][1] * frameFlips[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][1] * frameFlips[1] >> 16);
-                    ballQuads[tier][i][1][2] = ((ballQuads[tier][i][1][2] ^ frameFlips[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][1][2] * frameFlips[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][1][2] * frameFlips[2] >> 16);
-                    ballQuads[tier][i][2][0] = ((ballQuads[tier][i][2][0] ^ frameFlips[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][0] * frameFlips[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][0] * frameFlips[0] >> 16);
-                    ballQuads[tier][i][2][1] = ((ballQuads[tier][i][2][1] ^ frameFlips[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][1] * frameFlips[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][1] * frameFlips[1] >> 16);
-                    ballQuads[tier][i][2][2] = ((ballQuads[tier][i][2][2] ^ frameFlips[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][2][2] * frameFlips[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][2][2] * frameFlips[2] >> 16);
+                    ballQuads[tier][i][1][0] = ((ballQuads[tier][i][1][0] ^ leftVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][0] * leftVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][0] * leftVector[0] >> 16);
+                    ballQuads[tier][i][1][1] = ((ballQuads[tier][i][1][1] ^ leftVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][1] * leftVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][1] * leftVector[1] >> 16);
+                    ballQuads[tier][i][1][2] = ((ballQuads[tier][i][1][2] ^ leftVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][1][2] * leftVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][1][2] * leftVector[2] >> 16);
+                    ballQuads[tier][i][2][0] = ((ballQuads[tier][i][2][0] ^ leftVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][0] * leftVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][0] * leftVector[0] >> 16);
+                    ballQuads[tier][i][2][1] = ((ballQuads[tier][i][2][1] ^ leftVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][1] * leftVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][1] * leftVector[1] >> 16);
+                    ballQuads[tier][i][2][2] = ((ballQuads[tier][i][2][2] ^ leftVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][2][2] * leftVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][2][2] * leftVector[2] >> 16);
                     // Same rebuild as for frame 4: row 0 becomes row1 × row2, taken after rows 1
                     // and 2 have been scaled by scaleLarge.
                     ballQuads[tier][i][0][0] = (((ballQuads[tier][i][1][1] ^ ballQuads[tier][i][2][2]) & 0x8000000) != 0
@@ -3205,15 +3205,15 @@ public class GameScreen
                             ^ ballQuads[tier][i][2][0]) & 0x8000000) != 0
                             ? -(int) ((long) -ballQuads[tier][i][1][1] * ballQuads[tier][i][2][0] >> 16)
                             : (int) ((long) ballQuads[tier][i][1][1] * ballQuads[tier][i][2][0] >> 16));
-                    ballQuads[tier][i][3][0] = ((ballQuads[tier][i][3][0] ^ frameFlips[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][3][0] * frameFlips[0] >> 16)
-                            : (int) ((long) ballQuads[tier][i][3][0] * frameFlips[0] >> 16);
-                    ballQuads[tier][i][3][1] = ((ballQuads[tier][i][3][1] ^ frameFlips[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][3][1] * frameFlips[1] >> 16)
-                            : (int) ((long) ballQuads[tier][i][3][1] * frameFlips[1] >> 16);
-                    ballQuads[tier][i][3][2] = ((ballQuads[tier][i][3][2] ^ frameFlips[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballQuads[tier][i][3][2] * frameFlips[2] >> 16)
-                            : (int) ((long) ballQuads[tier][i][3][2] * frameFlips[2] >> 16);
+                    ballQuads[tier][i][3][0] = ((ballQuads[tier][i][3][0] ^ leftVector[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][3][0] * leftVector[0] >> 16)
+                            : (int) ((long) ballQuads[tier][i][3][0] * leftVector[0] >> 16);
+                    ballQuads[tier][i][3][1] = ((ballQuads[tier][i][3][1] ^ leftVector[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][3][1] * leftVector[1] >> 16)
+                            : (int) ((long) ballQuads[tier][i][3][1] * leftVector[1] >> 16);
+                    ballQuads[tier][i][3][2] = ((ballQuads[tier][i][3][2] ^ leftVector[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -ballQuads[tier][i][3][2] * leftVector[2] >> 16)
+                            : (int) ((long) ballQuads[tier][i][3][2] * leftVector[2] >> 16);
                     break;
                 }
                 default:

@@ -102,5 +102,10 @@ public class CameraTest {
         assertTrue("a camera is drawn on its background", emu.waitFor(10000, () -> backgroundShown(emu) > emu.width / 2));
         assertTrue("right: another camera", Play.until(emu, RIGHT, () -> drawnCamera() > 0 && drawnCamera() != camera));
         assertEquals("still in the camera menu", GameLogic.stateView, GameScreen.game.currentState);
+        assertTrue("camera 8", Play.until(emu, RIGHT, () -> drawnCamera() == 8));
+        int[][] camera8 = (int[][]) field("savedMatrix");
+        assertTrue("camera 8 has axes", camera8[0][0] != 0 || camera8[0][1] != 0 || camera8[0][2] != 0);
+        assertTrue("camera 4", Play.until(emu, LEFT, () -> drawnCamera() == 4));
+        assertTrue("camera 8 is not camera 4", !java.util.Arrays.deepEquals(camera8, (int[][]) field("savedMatrix")));
     }
 }
