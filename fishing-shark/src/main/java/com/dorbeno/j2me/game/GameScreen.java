@@ -1061,7 +1061,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public final void startMenu()
     {
-        MainMenuScreen.instance.menuButtons = 1;
+        MainMenuScreen.instance.menuButtons = 0;
         // The help item is visible only while MediaManager.locked is set.
         helpView.hidden = !BaseScreen.cheatsEnabled;
         layoutMenu(cursor);
