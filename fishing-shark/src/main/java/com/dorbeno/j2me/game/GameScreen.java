@@ -1968,7 +1968,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             bodyPos[1] = bodyPos[1] + velocity[1];
             bodyPos[2] = bodyPos[2] + velocity[2];
             projectPoint(hitboxX, bodyPos);
-            if (!gameState.isHooked()) {
+            if (!gameState.isFishing()) {
               if (BaseScreen.keysDown(8)) {
                 decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
                     ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
@@ -1992,7 +1992,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 aimX = FixedPoint.linearInterpolate((int) (((long) (1179648 - depth) << 16) / 1179648L), aimX, groundLevel);
               }
             }
-            if (gameState.isHooked()) {
+            if (gameState.isFishing()) {
               // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
               // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
               switch (gameState.type[gameState.targetIndex]) {

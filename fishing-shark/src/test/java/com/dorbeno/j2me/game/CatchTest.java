@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Quick game on the first lake (stage 0): a cast, a fish takes the lure, the strike (down) in its
  * bite window hooks it, reeling (fire, easing off on the shown arrow when the line is tight)
- * brings it up without breaking the line's drawing, and it lands as a catch.
+ * brings it up (the rod bent by the fish) without breaking the line's drawing, and it lands as a catch.
  */
 public class CatchTest {
     static final int LEFT = -3, RIGHT = -4;
@@ -51,6 +51,9 @@ public class CatchTest {
             d.e.waitFor(3000, () -> game.state != 5);
         }
         assertEquals("hooked: the fight", 6, game.state);
+        // in the fight the rod bends with the fish (4.0 and more)
+        assertTrue("rod bent in the fight", d.e.waitFor(20000, () -> game.state == 6
+                && (Integer) field(GameApp.gameScreen, "aimY") >= 0x40000));
         for (int i = 0; i < 300 && game.state == 6; i++) {
             if ((Integer) field(game, "tension") > 0x8000) {
                 int[] keys = { Driver.DOWN, RIGHT, LEFT };
