@@ -2943,7 +2943,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
     // stepped and keep their last positions.
-    if (gameState.isWaiting()) {
+    if (gameState.isFishing()) {
       paramGraphics.setColor(9613474);
       paramGraphics.drawLine(lastTipX, lastTipY, k, l);
       return;
@@ -2976,12 +2976,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     if (!isRunning())
     {
-      if (!gameState.isHooked())
+      if (!gameState.isWaiting())
       {
         entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
         entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
       }
-      if ((gameState.isWaiting()) && (defaultScale > 65536)) {
+      if ((gameState.isFishing()) && (defaultScale > 65536)) {
         defaultScale -= 65536;
       }
       for (int j = 1; j < maxEntities; j++)
@@ -2992,7 +2992,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // When not anchored, the last node is held at the float point set above, so the fall is
         // not applied to it.
-        if (gameState.isHooked() || j != maxEntities - 1) {
+        if (gameState.isWaiting() || j != maxEntities - 1) {
           entityY[j] += fall;
         }
         entityZ[j] += gravity;
@@ -3014,10 +3014,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           // by l2.
           int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
           int l2 = FixedPoint.stringToFP("0.6");
-          if ((gameState.isWaiting()) || (dragging)) {
+          if ((gameState.isFishing()) || (dragging)) {
             l2 = FixedPoint.stringToFP("0.8");
           }
-          if (!gameState.isHooked())
+          if (!gameState.isWaiting())
           {
             if (j != maxEntities - 1)
             {

@@ -18,6 +18,30 @@ public class CatchTest {
     @Test
     public void aStrikeAtABiteHooksTheFishAndReelingLandsIt() throws Exception {
         Driver d = new Driver();
+        FishSimulation game = hook(d);
+        // in the fight the rod bends with the fish (4.0 and more)
+        assertTrue("rod bent in the fight", d.e.waitFor(20000, () -> game.state == 6
+                && (Integer) field(GameApp.gameScreen, "aimY") >= 0x40000));
+        for (int i = 0; i < 300 && game.state == 6; i++) {
+            if ((Integer) field(game, "tension") > 0x8000) {
+                int[] keys = { Driver.DOWN, RIGHT, LEFT };
+                d.e.press(keys[game.buttonGroup], 150); // ease off: tap the shown arrow
+            } else {
+                d.e.display().keyPressed(Driver.FIRE); // reel
+                Emulator.sleep(250);
+                d.e.display().keyReleased(Driver.FIRE);
+                Emulator.sleep(50);
+            }
+        }
+        assertTrue("reeled in, not broken or lost (state " + game.state + ")", d.e.waitFor(30000, () -> game.state == 8));
+        assertTrue("the catch counts", GameScreen.blinkPhase > 0 && GameScreen.cursorX > 0);
+        // reeling turns the reel sprite's frames (0-7), not the line's node count
+        int nodes = ((int[]) Driver.field(GameScreen.class, "entityX")).length;
+        assertEquals("line nodes after reeling", nodes, Driver.field(GameScreen.class, "maxEntities"));
+    }
+
+    /** A quick game on the first lake to a hooked fish (the fight, state 6). */
+    static FishSimulation hook(Driver d) throws Exception {
         d.choose(Driver.menu("startItem"));
         d.choose(Driver.menu("continueItem"));
         d.until(Driver.FIRE, "name entered", () -> GameScreen.debugMode);
@@ -51,25 +75,7 @@ public class CatchTest {
             d.e.waitFor(3000, () -> game.state != 5);
         }
         assertEquals("hooked: the fight", 6, game.state);
-        // in the fight the rod bends with the fish (4.0 and more)
-        assertTrue("rod bent in the fight", d.e.waitFor(20000, () -> game.state == 6
-                && (Integer) field(GameApp.gameScreen, "aimY") >= 0x40000));
-        for (int i = 0; i < 300 && game.state == 6; i++) {
-            if ((Integer) field(game, "tension") > 0x8000) {
-                int[] keys = { Driver.DOWN, RIGHT, LEFT };
-                d.e.press(keys[game.buttonGroup], 150); // ease off: tap the shown arrow
-            } else {
-                d.e.display().keyPressed(Driver.FIRE); // reel
-                Emulator.sleep(250);
-                d.e.display().keyReleased(Driver.FIRE);
-                Emulator.sleep(50);
-            }
-        }
-        assertTrue("reeled in, not broken or lost (state " + game.state + ")", d.e.waitFor(30000, () -> game.state == 8));
-        assertTrue("the catch counts", GameScreen.blinkPhase > 0 && GameScreen.cursorX > 0);
-        // reeling turns the reel sprite's frames (0-7), not the line's node count
-        int nodes = ((int[]) Driver.field(GameScreen.class, "entityX")).length;
-        assertEquals("line nodes after reeling", nodes, Driver.field(GameScreen.class, "maxEntities"));
+        return game;
     }
 
     static Object field(Object o, String name) {
