@@ -3550,7 +3550,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
 
         case 5:
-            if(gameState.isFishing() && !flag)
+            if(gameState.isHooked() && !flag)
                 drawCenteredText(g, titleFont, MultiLingual.get(129) + "", BaseScreen.getScaledY(60));
             break;
 
