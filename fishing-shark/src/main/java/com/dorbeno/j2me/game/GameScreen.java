@@ -2767,9 +2767,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			// weight of 10 and a tension of 80, that is 80/192, about 0.42. A zero lineWeightLbs
 			// entry divides by zero. scaledWeight << 4 overflows once the scaled weight reaches
 			// 2048.
-			int ratio = (int) (((long) (gameState.getTension() < 0 
-				? -(-gameState.getTension() << 16) 
-				: gameState.getTension() << 16) << 16) / (scaledWeight << 4));
+			int ratio = (int) (((long) (gameState.getTargetWeight() < 0 
+				? -(-gameState.getTargetWeight() << 16) 
+				: gameState.getTargetWeight() << 16) << 16) / (scaledWeight << 4));
 			
 			return ratio < 0 ? 0 : ratio > 65536 ? 65536 : ratio;
 		}

@@ -19,6 +19,7 @@ public class CatchTest {
     public void aStrikeAtABiteHooksTheFishAndReelingLandsIt() throws Exception {
         Driver d = new Driver();
         FishSimulation game = hook(d);
+        assertTrue("the fight starts from the fish's weight on the line", game.getTensionMax() > 0);
         // in the fight the rod bends with the fish (4.0 and more)
         assertTrue("rod bent in the fight", d.e.waitFor(20000, () -> game.state == 6
                 && (Integer) field(GameApp.gameScreen, "aimY") >= 0x40000));
