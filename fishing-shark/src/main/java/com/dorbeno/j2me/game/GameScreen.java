@@ -1061,7 +1061,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     public final void startMenu()
     {
-        MainMenuScreen.instance.menuButtons = 1;
+        MainMenuScreen.instance.menuButtons = 0;
         // The help item is visible only while MediaManager.locked is set.
         helpView.hidden = !BaseScreen.cheatsEnabled;
         layoutMenu(cursor);
@@ -1968,7 +1968,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             bodyPos[1] = bodyPos[1] + velocity[1];
             bodyPos[2] = bodyPos[2] + velocity[2];
             projectPoint(hitboxX, bodyPos);
-            if (!gameState.isHooked()) {
+            if (!gameState.isFishing()) {
               if (BaseScreen.keysDown(8)) {
                 decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
                     ? -(int) ((long) -drift * Application.fp_deltatime >> 16)
@@ -1992,7 +1992,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 aimX = FixedPoint.linearInterpolate((int) (((long) (1179648 - depth) << 16) / 1179648L), aimX, groundLevel);
               }
             }
-            if (gameState.isHooked()) {
+            if (gameState.isFishing()) {
               // Target tilt grows with fish size: sizes 0-1 get 4.0-5.0, sizes 2-3 get 7.0-10.0,
               // and sizes 4-5 get 10.0-15.0. Other sizes keep the previous aimY.
               switch (gameState.type[gameState.targetIndex]) {
@@ -2767,9 +2767,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			// weight of 10 and a tension of 80, that is 80/192, about 0.42. A zero lineWeightLbs
 			// entry divides by zero. scaledWeight << 4 overflows once the scaled weight reaches
 			// 2048.
-			int ratio = (int) (((long) (gameState.getTension() < 0 
-				? -(-gameState.getTension() << 16) 
-				: gameState.getTension() << 16) << 16) / (scaledWeight << 4));
+			int ratio = (int) (((long) (gameState.getTargetWeight() < 0 
+				? -(-gameState.getTargetWeight() << 16) 
+				: gameState.getTargetWeight() << 16) << 16) / (scaledWeight << 4));
 			
 			return ratio < 0 ? 0 : ratio > 65536 ? 65536 : ratio;
 		}
@@ -2943,7 +2943,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
     // stepped and keep their last positions.
-    if (gameState.isWaiting()) {
+    if (gameState.isFishing()) {
       paramGraphics.setColor(9613474);
       paramGraphics.drawLine(lastTipX, lastTipY, k, l);
       return;
@@ -2976,12 +2976,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     if (!isRunning())
     {
-      if (!gameState.isHooked())
+      if (!gameState.isWaiting())
       {
         entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
         entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
       }
-      if ((gameState.isWaiting()) && (defaultScale > 65536)) {
+      if ((gameState.isFishing()) && (defaultScale > 65536)) {
         defaultScale -= 65536;
       }
       for (int j = 1; j < maxEntities; j++)
@@ -2992,7 +2992,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // When not anchored, the last node is held at the float point set above, so the fall is
         // not applied to it.
-        if (gameState.isHooked() || j != maxEntities - 1) {
+        if (gameState.isWaiting() || j != maxEntities - 1) {
           entityY[j] += fall;
         }
         entityZ[j] += gravity;
@@ -3014,10 +3014,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           // by l2.
           int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
           int l2 = FixedPoint.stringToFP("0.6");
-          if ((gameState.isWaiting()) || (dragging)) {
+          if ((gameState.isFishing()) || (dragging)) {
             l2 = FixedPoint.stringToFP("0.8");
           }
-          if (!gameState.isHooked())
+          if (!gameState.isWaiting())
           {
             if (j != maxEntities - 1)
             {
@@ -3550,7 +3550,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
 
         case 5:
-            if(gameState.isFishing() && !flag)
+            if(gameState.isHooked() && !flag)
                 drawCenteredText(g, titleFont, MultiLingual.get(129) + "", BaseScreen.getScaledY(60));
             break;
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Quick game on the first lake (stage 0): a cast, a fish takes the lure, the strike (down) in its
  * bite window hooks it, reeling (fire, easing off on the shown arrow when the line is tight)
- * brings it up without breaking the line's drawing, and it lands as a catch.
+ * brings it up (the rod bent by the fish) without breaking the line's drawing, and it lands as a catch.
  */
 public class CatchTest {
     static final int LEFT = -3, RIGHT = -4;
@@ -18,6 +18,31 @@ public class CatchTest {
     @Test
     public void aStrikeAtABiteHooksTheFishAndReelingLandsIt() throws Exception {
         Driver d = new Driver();
+        FishSimulation game = hook(d);
+        assertTrue("the fight starts from the fish's weight on the line", game.getTensionMax() > 0);
+        // in the fight the rod bends with the fish (4.0 and more)
+        assertTrue("rod bent in the fight", d.e.waitFor(20000, () -> game.state == 6
+                && (Integer) field(GameApp.gameScreen, "aimY") >= 0x40000));
+        for (int i = 0; i < 300 && game.state == 6; i++) {
+            if ((Integer) field(game, "tension") > 0x8000) {
+                int[] keys = { Driver.DOWN, RIGHT, LEFT };
+                d.e.press(keys[game.buttonGroup], 150); // ease off: tap the shown arrow
+            } else {
+                d.e.display().keyPressed(Driver.FIRE); // reel
+                Emulator.sleep(250);
+                d.e.display().keyReleased(Driver.FIRE);
+                Emulator.sleep(50);
+            }
+        }
+        assertTrue("reeled in, not broken or lost (state " + game.state + ")", d.e.waitFor(30000, () -> game.state == 8));
+        assertTrue("the catch counts", GameScreen.blinkPhase > 0 && GameScreen.cursorX > 0);
+        // reeling turns the reel sprite's frames (0-7), not the line's node count
+        int nodes = ((int[]) Driver.field(GameScreen.class, "entityX")).length;
+        assertEquals("line nodes after reeling", nodes, Driver.field(GameScreen.class, "maxEntities"));
+    }
+
+    /** A quick game on the first lake to a hooked fish (the fight, state 6). */
+    static FishSimulation hook(Driver d) throws Exception {
         d.choose(Driver.menu("startItem"));
         d.choose(Driver.menu("continueItem"));
         d.until(Driver.FIRE, "name entered", () -> GameScreen.debugMode);
@@ -51,22 +76,7 @@ public class CatchTest {
             d.e.waitFor(3000, () -> game.state != 5);
         }
         assertEquals("hooked: the fight", 6, game.state);
-        for (int i = 0; i < 300 && game.state == 6; i++) {
-            if ((Integer) field(game, "tension") > 0x8000) {
-                int[] keys = { Driver.DOWN, RIGHT, LEFT };
-                d.e.press(keys[game.buttonGroup], 150); // ease off: tap the shown arrow
-            } else {
-                d.e.display().keyPressed(Driver.FIRE); // reel
-                Emulator.sleep(250);
-                d.e.display().keyReleased(Driver.FIRE);
-                Emulator.sleep(50);
-            }
-        }
-        assertTrue("reeled in, not broken or lost (state " + game.state + ")", d.e.waitFor(30000, () -> game.state == 8));
-        assertTrue("the catch counts", GameScreen.blinkPhase > 0 && GameScreen.cursorX > 0);
-        // reeling turns the reel sprite's frames (0-7), not the line's node count
-        int nodes = ((int[]) Driver.field(GameScreen.class, "entityX")).length;
-        assertEquals("line nodes after reeling", nodes, Driver.field(GameScreen.class, "maxEntities"));
+        return game;
     }
 
     static Object field(Object o, String name) {
