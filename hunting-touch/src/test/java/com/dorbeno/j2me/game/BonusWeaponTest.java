@@ -32,11 +32,14 @@ public class BonusWeaponTest {
         });
         assertEquals(2, shots[0]);
         assertEquals("not after two", 0, sim.roundsInClip[4]);
-        Play.onGameThread(e, () -> {
-            for (int i = 0; i < sim.animalCount && shots[0] < 3; i++) {
-                if (sim.behavior[i] != 1 && Play.headShot(i)) shots[0]++;
-            }
-        });
+        for (int t = 0; t < 60 && shots[0] < 3; t++) { // a third head in view: the shots startle the herd
+            Play.onGameThread(e, () -> {
+                for (int i = 0; i < sim.animalCount && shots[0] < 3; i++) {
+                    if (sim.behavior[i] != 1 && Play.headShot(i)) shots[0]++;
+                }
+            });
+            if (shots[0] < 3) Emulator.sleep(250);
+        }
         assertEquals(3, shots[0]);
         assertEquals("the bonus clip", HuntSim.clipSize[4], sim.roundsInClip[4]);
         assertTrue("switched to the bonus weapon", e.waitFor(5000, () -> sim.currentSlot == 4));
