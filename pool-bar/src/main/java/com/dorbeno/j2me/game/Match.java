@@ -128,7 +128,7 @@ public class Match {
         currentPlayer = activePlayer = lastPlayer = 0;
         replayIndex = 0;
         firstShot = true;
-        ballInPlay = shotEnded = gameOver = matchOver = isOver = finished = false;
+        ballInPlay = thinking = shotEnded = gameOver = matchOver = isOver = finished = false;
         canShoot = true;
         winner = -1;
         foul = foulType = foulCount = 0;
@@ -524,7 +524,7 @@ public class Match {
         canShoot = true;
         pocketedMask = lastPocketed = 0;
         // Against the computer (every mode but multiplayer, Match.mode 0) player 2 is the computer.
-        ballInPlay = currentPlayer != 0 && mode != 0;
+        ballInPlay = thinking = currentPlayer != 0 && mode != 0;
         GameScreen.setNextState(5);
     }
 
@@ -724,7 +724,7 @@ public class Match {
             readTurn(is);
         } catch (IOException e) {
         }
-        ballInPlay = false;
+        ballInPlay = thinking = false;
         movingMask = 0;
     }
 

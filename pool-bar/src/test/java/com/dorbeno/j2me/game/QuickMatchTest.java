@@ -24,9 +24,17 @@ public class QuickMatchTest {
         Play.until(emu, Play.KEY5, () -> Match.phase == 4);
         assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
         assertTrue("the break met the rack", Match.hitBall);
-        if (Match.currentPlayer == 0) {
-            return;
+        // the player shoots until the turn passes to the computer, whose turn the HUD shows as "thinking..."
+        long end = System.currentTimeMillis() + 240000;
+        while (!(Match.phase == 5 && Match.currentPlayer == 1 && !Match.isMoving()) && System.currentTimeMillis() < end) {
+            if (Match.currentPlayer == 0 && !Match.isMoving() && Match.phase != 4) {
+                emu.press(Play.KEY5, 300);
+            } else {
+                Emulator.sleep(200);
+            }
         }
+        assertTrue("the computer's turn", Match.phase == 5 && Match.currentPlayer == 1);
+        assertTrue("thinking...", Match.thinking);
         Play.until(emu, Play.KEY5, () -> Match.phase != 5);
         assertTrue("the computer's shot is judged", emu.waitFor(40000, () -> Match.phase == 5 && !Match.isMoving()));
     }
