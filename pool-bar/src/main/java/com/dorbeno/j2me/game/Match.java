@@ -176,6 +176,7 @@ public class Match {
     public static void setTeam(int team) {
         playerTeam = team;
         teamIndex = team;
+        setOpponent(team);
     }
 
     public static void setOpponent(int opponent) {

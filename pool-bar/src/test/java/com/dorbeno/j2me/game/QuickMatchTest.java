@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.test.Emulator;
@@ -20,6 +21,9 @@ public class QuickMatchTest {
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.levelScreen);
         // fire confirms the opponent
         Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
+        // the play screen names the opponent picked (not the player, team 0)
+        assertEquals("the opponent at the table", TournamentScreen.selectedTeam, Match.opponentIdx);
+        assertTrue(Match.opponentIdx != 0);
         // aim (1), spin (2), power (3), then the shot (4)
         Play.until(emu, Play.KEY5, () -> Match.phase == 4);
         assertTrue("shot judged", emu.waitFor(40000, () -> Match.phase == 5));
