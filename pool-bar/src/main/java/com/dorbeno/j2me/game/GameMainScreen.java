@@ -38,7 +38,6 @@ public final class GameMainScreen extends SceneCanvas {
     public static int				subMode = -1;
     public static int				buttonHeight;
     public static boolean			soundOn = false;
-    public static boolean			rulesVisible = false;
     private static boolean	saveFlag = true;
     public static boolean			introDone = true;
     public static TournamentScreen	levelScreen;

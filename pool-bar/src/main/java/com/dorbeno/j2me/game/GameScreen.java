@@ -1002,8 +1002,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 dialogOpen = false;
             }
             if (component == menuRules) {
-                GameMainScreen.rulesVisible = !GameMainScreen.rulesVisible;
-                if (GameMainScreen.rulesVisible) {
+                GameMainScreen.introDone = !GameMainScreen.introDone;
+                if (GameMainScreen.introDone) {
                     showRules();
                     state.rulesPage = 0;
                 }
@@ -1404,7 +1404,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // no preset aim.
                     isFirstShot = aiCommand == 0;
                 }
-                GameMainScreen.rulesVisible = false;
+                GameMainScreen.introDone = false;
                 break;
             case 5:
                 if (Match.foulType == 5) {
@@ -1428,7 +1428,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             default:
                 break;
         }
-        if (GameMainScreen.rulesVisible) {
+        if (GameMainScreen.introDone) {
             showRules();
         }
         setButtonLabels(newState);

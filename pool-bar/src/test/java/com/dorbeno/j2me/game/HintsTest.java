@@ -1,0 +1,33 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/**
+ * Hints: while aiming, the in-game menu's hints row ("hide hints" / "show hints") toggles the
+ * hints, and the row, opened again, offers the other.
+ */
+public class HintsTest {
+    @Test
+    public void theHintsRowToggles() {
+        Emulator emu = Play.toMultiplayer();
+        Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2 && Match.phase == 1);
+        Object row = ConcedeTest.field("menuRules");
+        String before = open(emu, row);
+        boolean hints = GameMainScreen.introDone;
+        Play.until(emu, Play.FIRE, () -> !(Boolean) ConcedeTest.field("dialogOpen"));
+        assertEquals("the hints toggled", !hints, GameMainScreen.introDone);
+        assertNotEquals("the row offers the other", before, open(emu, row));
+    }
+
+    /** Opens the in-game menu at the hints row; returns the row's text. */
+    private static String open(Emulator emu, Object row) {
+        Play.until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
+        Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == row);
+        return ((unnamed.Label) ((unnamed.Button) row).label).text;
+    }
+}
