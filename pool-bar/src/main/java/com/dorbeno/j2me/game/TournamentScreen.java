@@ -423,7 +423,7 @@ final class TournamentScreen extends Game
 		selectedTeam = teamNo;
 		teamLabel.setText(teamNames[selectedTeam]);
 		setBet(LevelScreen.betAmount);
-		nameLabel.setText(GameScreen.getUpperLabel(Match.gameType));
+		nameLabel.setText(GameScreen.getUpperLabel(GameScreen.gameMode));
 		refreshLabels();
 	}
 

@@ -15,10 +15,23 @@ import unnamed.SceneCanvas;
  * its turn.
  */
 public class QuickMatchTest {
+    static String nameLabel() {
+        try {
+            java.lang.reflect.Field f = TournamentScreen.class.getDeclaredField("nameLabel");
+            f.setAccessible(true);
+            return ((unnamed.Label) f.get(GameMainScreen.levelScreen)).text;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void opponentPickedBreakPlayedComputerAnswers() {
         Emulator emu = Play.toMainMenu();
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.levelScreen);
+        // the opponent screen names the game type picked (the first: US 8-ball), not the last one played
+        assertEquals(1, GameScreen.gameMode);
+        assertTrue("the game type shown", emu.waitFor(20000, () -> GameScreen.getOptionName(0, 1).equals(nameLabel())));
         // fire confirms the opponent
         Play.until(emu, Play.FIRE, () -> GameApp.currentMode == 2);
         // the play screen names the opponent picked (not the player, team 0)
