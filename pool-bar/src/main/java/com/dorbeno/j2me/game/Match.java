@@ -272,7 +272,7 @@ public class Match {
         strike(dir, power, spinX, spinY);
         preview = false;
         rolling = true;
-        canShoot = false;
+        canShoot = inHand = false;
         hitBall = hitCue = false;
         pocketed = 0;
         foul = 0;
@@ -522,7 +522,7 @@ public class Match {
         }
         lastEvent = ended ? -4 : foul != 0 ? -1 : potted ? -2 : 0;
         targetBall();
-        canShoot = true;
+        canShoot = foul != 0;
         pocketedMask = lastPocketed = 0;
         // Against the computer (every mode but multiplayer, Match.mode 0) player 2 is the computer.
         ballInPlay = thinking = currentPlayer != 0 && mode != 0;

@@ -50,6 +50,7 @@ public class RulesTest {
         shoot(Match.ballPos[1][0], Match.ballPos[1][1], 42000);
         assertTrue("ball 1 dropped", Match.isPocketed(1));
         assertEquals("potted: the same player again", 0, Match.currentPlayer);
+        assertFalse("no foul: no ball in hand (the play screen's move-ball state)", Match.canShoot);
         assertEquals(1, Match.scores[0]);
     }
 
@@ -63,6 +64,10 @@ public class RulesTest {
         assertTrue(Match.inHand);
         assertFalse("the cue ball is back on the table", Match.isPocketed(0));
         assertEquals(1, Match.currentPlayer);
+        assertTrue("ball in hand: the move-ball state", Match.canShoot);
+        shoot(Match.ballPos[1][0], Match.ballPos[1][1], 28000);
+        assertEquals(0, Match.foul);
+        assertFalse("the ball in hand ends with the shot", Match.inHand || Match.canShoot);
     }
 
     /** Puts ball b near the top right pocket and the cue ball behind it, and pots it. */
