@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             if (component == menuRules) {
                 GameMainScreen.introDone = !GameMainScreen.introDone;
                 if (GameMainScreen.introDone) {
-                    showRules();
+                    showControlHints();
                     state.rulesPage = 0;
                 }
                 dialogOpen = false;
@@ -1429,7 +1429,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 break;
         }
         if (GameMainScreen.introDone) {
-            showRules();
+            showControlHints();
         }
         setButtonLabels(newState);
         switch (state.phase) {
@@ -6236,12 +6236,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         tableClip = new int[4];
         labelRect = new Rect(0, 0, 0, 0);
         resultText = "";
-    }
-
-    private static void showRules() {
-        banner.clear();
-        banner.addLine(SceneCanvas.textFont, "||" + modeDescription(gameMode));
-        banner.layout();
     }
 
     private static String modeDescription(int mode) {
