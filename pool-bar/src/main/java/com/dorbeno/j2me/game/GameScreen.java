@@ -1002,9 +1002,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 dialogOpen = false;
             }
             if (component == menuRules) {
-                GameMainScreen.rulesVisible = !GameMainScreen.rulesVisible;
-                if (GameMainScreen.rulesVisible) {
-                    showRules();
+                GameMainScreen.introDone = !GameMainScreen.introDone;
+                if (GameMainScreen.introDone) {
+                    showControlHints();
                     state.rulesPage = 0;
                 }
                 dialogOpen = false;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     // no preset aim.
                     isFirstShot = aiCommand == 0;
                 }
-                GameMainScreen.rulesVisible = false;
+                GameMainScreen.introDone = false;
                 break;
             case 5:
                 if (Match.foulType == 5) {
@@ -1428,8 +1428,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             default:
                 break;
         }
-        if (GameMainScreen.rulesVisible) {
-            showRules();
+        if (GameMainScreen.introDone) {
+            showControlHints();
         }
         setButtonLabels(newState);
         switch (state.phase) {
@@ -6236,12 +6236,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         tableClip = new int[4];
         labelRect = new Rect(0, 0, 0, 0);
         resultText = "";
-    }
-
-    private static void showRules() {
-        banner.clear();
-        banner.addLine(SceneCanvas.textFont, "||" + modeDescription(gameMode));
-        banner.layout();
     }
 
     private static String modeDescription(int mode) {

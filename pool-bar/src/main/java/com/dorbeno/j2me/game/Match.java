@@ -128,7 +128,7 @@ public class Match {
         currentPlayer = activePlayer = lastPlayer = 0;
         replayIndex = 0;
         firstShot = true;
-        ballInPlay = shotEnded = gameOver = matchOver = isOver = finished = false;
+        ballInPlay = thinking = shotEnded = gameOver = matchOver = isOver = finished = false;
         canShoot = true;
         winner = -1;
         foul = foulType = foulCount = 0;
@@ -176,6 +176,7 @@ public class Match {
     public static void setTeam(int team) {
         playerTeam = team;
         teamIndex = team;
+        setOpponent(team);
     }
 
     public static void setOpponent(int opponent) {
@@ -271,7 +272,7 @@ public class Match {
         strike(dir, power, spinX, spinY);
         preview = false;
         rolling = true;
-        canShoot = false;
+        canShoot = inHand = false;
         hitBall = hitCue = false;
         pocketed = 0;
         foul = 0;
@@ -521,10 +522,10 @@ public class Match {
         }
         lastEvent = ended ? -4 : foul != 0 ? -1 : potted ? -2 : 0;
         targetBall();
-        canShoot = true;
+        canShoot = foul != 0;
         pocketedMask = lastPocketed = 0;
         // Against the computer (every mode but multiplayer, Match.mode 0) player 2 is the computer.
-        ballInPlay = currentPlayer != 0 && mode != 0;
+        ballInPlay = thinking = currentPlayer != 0 && mode != 0;
         GameScreen.setNextState(5);
     }
 
@@ -724,7 +725,7 @@ public class Match {
             readTurn(is);
         } catch (IOException e) {
         }
-        ballInPlay = false;
+        ballInPlay = thinking = false;
         movingMask = 0;
     }
 
