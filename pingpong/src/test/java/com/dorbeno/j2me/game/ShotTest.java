@@ -28,6 +28,7 @@ public class ShotTest {
         int[] held = {0}; // the key held now
         int[] out = new int[3];
         int[] seen = {0}; // 1: the player hit with the shot key; 2: the after-hit key held
+        int[] before = {0}; // the incoming ball's topspin
         assertTrue("a return with key " + shotKey, e.waitFor(30000, () -> {
             GameLogic l = Play.logic();
             int ss;
@@ -41,10 +42,10 @@ public class ShotTest {
                 if ((afterKey == Play.RIGHT ? l.spinVel[0] : -l.spinVel[0]) > 0) return true;
                 want = afterKey;
             } else if (l.gameState == 2 && l.currentSide == 1 && seen[0] == 1 && MatchScreen.roundPoints >= 2) {
-                if (l.spinVel[1] == 0) { // struck before the bounce: the return keeps no spin, try again
+                if (l.spinVel[1] == 0 || GameLogic.swingPower == 0) { // struck before the bounce or uncharged: try again
                     seen[0] = 0;
                 } else {
-                    out[0] = l.spinVel[1];
+                    out[0] = l.spinVel[1] - before[0]; // the shot's own spin
                     out[1] = GameLogic.swingPower;
                     out[2] = MatchScreen.smashVisible && MatchScreen.ballHit ? 1 : 0;
                     seen[0] = 2;
@@ -55,6 +56,7 @@ public class ShotTest {
                 seen[0] = 0;
             } else if (l.gameState == 2 && l.currentSide == 0 && ss == 2 && MatchScreen.roundPoints >= 1) {
                 want = held[0] == 0 || held[0] == shotKey ? shotKey : 0; // the move key goes up first
+                before[0] = l.spinVel[1];
                 seen[0] = held[0] == shotKey ? 1 : 0;
             } else if (l.gameState != 2 && !(l.gameState == 1 && l.servingSide == 1)) {
                 seen[0] = 0;
