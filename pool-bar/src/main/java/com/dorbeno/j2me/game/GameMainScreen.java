@@ -183,7 +183,7 @@ public final class GameMainScreen extends SceneCanvas {
     private static void applyDifficulty()
     {
         if(GameMainScreen.gameMode == 0) {
-            Match.matchLength = 20;
+            Match.targetPoints = 20;
             if(Match.mode == 0) {
                 Difficulty.level = 2;
             } else {

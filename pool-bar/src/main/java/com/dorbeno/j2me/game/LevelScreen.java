@@ -1305,7 +1305,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         // Match settings go back to their defaults each time; later commands in the same list
         // override them.
         overlayAlpha = 100;
-        Match.matchLimit = 5;
+        Match.targetPoints = 5;
         Match.holdBall = true;
         Match.timer = 20;
         GameScreen.levelEnd = 2;
@@ -1508,7 +1508,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                         pendingNext = arg >> 16 & 0xff;
                         break;
                     case 25:
-                        Match.matchLimit = arg >> 16 & 0xff;
+                        Match.targetPoints = arg >> 16 & 0xff;
                         Match.holdBall = (arg >> 8 & 0xff) > 0;
                         break;
                     case 26: {

@@ -53,7 +53,7 @@ public class Match {
     public static int slot, selectedCount = 2, selectedIndex, replayIndex, tableIndex, speedMode;
     public static int opponentIndex, opponentIdx, opponentType, playerTeam, teamIndex, portraitFrame;
     public static int player1Type, player2Type, player2Side, firstTurn, difficulty, levelParam;
-    public static int matchLength, matchLimit, matchScore, headToHead, matchStage, serveSide;
+    public static int matchScore, headToHead, matchStage, serveSide;
     public static int currentTarget, targetPoints, talent, level, rulesPage, aimStep;
     public static boolean autoAim, customSetup, demoEnabled, hideText, holdBall, levelLocked;
     public static boolean continueMatch, userControlled, limitedShots, outOfShots, paused, replaying;
@@ -499,7 +499,8 @@ public class Match {
         runCount = potted && foul == 0 ? runCount + FixedMath.countBits(newly) : 0;
         infoFlags = foul;
         boolean nineDown = type == 2 && (newly & 1 << 9) != 0;
-        boolean ended = blackDown || nineDown || remaining == 0;
+        boolean ended = blackDown || nineDown || remaining == 0
+                || type == 3 && targetPoints > 0 && scores[currentPlayer] >= targetPoints;
         if (matchType == 3) {
             // A trick shot is made when one shot clears the table without a foul; else it is
             // tried again from its layout.

@@ -137,6 +137,17 @@ public class RulesTest {
     }
 
     @Test
+    public void straightPoolEndsAtTheTargetScore() {
+        Match.targetPoints = 20; // quick match's target
+        Match.setupRules(3, 2);
+        rackAside(1, 2, 3);
+        Match.scores[0] = 19;
+        pot(1);
+        assertTrue("the target reached: the frame is over", Match.gameOver);
+        assertEquals("the shooter wins it", 0, Match.winnerIndex());
+    }
+
+    @Test
     public void theBlackPottedEarlyLosesTheFrame() {
         rack(1 | 1 << 2 | 1 << 8);
         Match.ballPos[8][0] = Court.pockets[5][0] - 180000;
