@@ -121,7 +121,8 @@ public class Match {
             swap(t, b);
         }
         for (int i = 0; i < scores.length; i++) {
-            scores[i] = 0;
+            // Killer's scores are lives, three each (the rules page).
+            scores[i] = type == 4 ? 3 : 0;
             bonusCounts[i] = 0;
             groups[i] = 0;
         }
@@ -190,6 +191,11 @@ public class Match {
 
     /** Enters a screen state of the play screen. */
     public static void restoreState(int next) {
+        if (gameType == 4 && next == 0 && (phase == 5 || phase == 18)) {
+            // Killer: each player has one shot; the turn passes once its result (the shooter's
+            // life lost or the shooter out, state 5) has been shown.
+            currentPlayer = activePlayer = turn = nextPlayer();
+        }
         previousMode = phase;
         phase = stage = gameState = status = next;
         stageTime = strength = 0;
@@ -482,7 +488,12 @@ public class Match {
             ballPos[0][1] = -2097152;
             inHand = true;
         }
-        scores[currentPlayer] += FixedMath.countBits(newly);
+        // Killer: a shot that pots nothing or fouls costs the shooter a life; at 0 he is out.
+        scores[currentPlayer] += type != 4 ? FixedMath.countBits(newly) : potted && foul == 0 ? 0 : -1;
+        int left = 0;
+        for (int i = 0; i < playerCount; i++) {
+            left += scores[i] > 0 ? 1 : 0;
+        }
         remaining = FixedMath.countBits(activeMask & ~1);
         if (foul != 0) {
             foulCount++;
@@ -500,7 +511,7 @@ public class Match {
         infoFlags = foul;
         boolean nineDown = type == 2 && (newly & 1 << 9) != 0;
         boolean ended = blackDown || nineDown || remaining == 0
-                || type == 3 && targetPoints > 0 && scores[currentPlayer] >= targetPoints;
+                || type == 3 && targetPoints > 0 && scores[currentPlayer] >= targetPoints || type == 4 && left < 2;
         if (matchType == 3) {
             // A trick shot is made when one shot clears the table without a foul; else it is
             // tried again from its layout.
@@ -510,18 +521,18 @@ public class Match {
         if (ended) {
             gameOver = matchOver = isOver = finished = shotEnded = true;
             boolean lost = blackDown && matchType < 2 && (foul != 0 || (legal & 1 << 8) == 0);
-            winner = lost ? 1 - (currentPlayer & 1) : currentPlayer;
+            winner = lost ? 1 - (currentPlayer & 1) : type == 4 && left < 2 ? nextPlayer() : currentPlayer;
             outcome = winner == 0 ? 0 : 1;
             GameScreen.finishShot(winner);
         }
         lastPlayer = currentPlayer;
-        // The time challenge and trick shots have one player.
-        if ((!potted || foul != 0) && matchType < 2) {
+        // The time challenge and trick shots have one player; killer's turn passes in restoreState.
+        if ((!potted || foul != 0) && matchType < 2 && type != 4) {
             currentPlayer = nextPlayer();
             activePlayer = currentPlayer;
             turn = currentPlayer;
         }
-        lastEvent = ended ? -4 : foul != 0 ? -1 : potted ? -2 : 0;
+        lastEvent = ended ? -4 : type == 4 && (!potted || foul != 0) ? -6 : foul != 0 ? -1 : potted ? -2 : 0;
         targetBall();
         canShoot = foul != 0;
         pocketedMask = lastPocketed = 0;
@@ -584,8 +595,13 @@ public class Match {
         return targetBall();
     }
 
+    /** Killer skips the players who are out. */
     public static int nextPlayer() {
-        return (currentPlayer + 1) % (playerCount < 1 ? 1 : playerCount);
+        int next = currentPlayer;
+        do {
+            next = (next + 1) % (playerCount < 1 ? 1 : playerCount);
+        } while (gameType == 4 && scores[next] <= 0 && next != currentPlayer);
+        return next;
     }
 
     public static int otherPlayer() {

@@ -30,5 +30,8 @@ public class HotSeatTest {
         Play.until(emu, Play.KEY5, () -> Match.phase == 4);
         assertTrue("the break judged", emu.waitFor(40000, () -> Match.phase == 5));
         assertEquals("four players still", 4, Match.playerCount);
+        assertEquals("killer: the shot's result names its shooter", 0, Match.currentPlayer);
+        Play.until(emu, Play.FIRE, () -> Match.phase != 5);
+        assertEquals("one shot each: player 2's turn", 1, Match.currentPlayer);
     }
 }

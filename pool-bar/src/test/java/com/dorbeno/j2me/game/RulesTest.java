@@ -147,6 +147,39 @@ public class RulesTest {
         assertEquals("the shooter wins it", 0, Match.winnerIndex());
     }
 
+    /** A gentle shot from the baulk end up the middle, clear of the balls put aside. */
+    private static void miss() {
+        Match.ballPos[0][0] = 0;
+        Match.ballPos[0][1] = -2097152;
+        shoot(0, 0, 8000);
+    }
+
+    @Test
+    public void killerShotThatPotsNothingCostsALife() {
+        Match.setupRules(4, 2);
+        Match.playerCount = 3;
+        assertEquals("three lives each", 3, Match.scores[2]);
+        rackAside(1, 2);
+        miss();
+        assertEquals("a life lost", 2, Match.scores[0]);
+        assertEquals("the play screen's \"lost a life\"", -6, Match.lastEvent);
+        assertEquals("the message names the shooter", 0, Match.currentPlayer);
+        Match.scores[0] = 1;
+        miss();
+        assertEquals(0, Match.scores[0]);
+        assertEquals("\"player 1 out\"", -6, Match.lastEvent);
+        assertFalse("two players left", Match.gameOver);
+        Match.currentPlayer = 2;
+        assertEquals("the player out is skipped", 1, Match.nextPlayer());
+
+        Match.setupRules(4, 2);
+        rackAside(1, 2);
+        Match.scores[0] = 1;
+        miss();
+        assertTrue("one player left", Match.gameOver);
+        assertEquals("the last player left wins", 1, Match.winnerIndex());
+    }
+
     @Test
     public void theBlackPottedEarlyLosesTheFrame() {
         rack(1 | 1 << 2 | 1 << 8);
