@@ -499,7 +499,7 @@ public class Match {
             foulCount++;
             foulType = foul;
         }
-        boolean blackDown = ballCount > 8 && type != 2 && (newly & 1 << 8) != 0;
+        boolean blackDown = ballCount > 8 && type <= 1 && (newly & 1 << 8) != 0;
         if (type <= 1 && groups[currentPlayer] == 0 && foul == 0 && (newly & ~(1 << 8)) != 0) {
             // 8-ball: the first pot gives the player the group of the ball potted, the other side the other.
             int taken = (newly & 0xfe) != 0 ? 1 : 2;

@@ -145,6 +145,10 @@ public class RulesTest {
         pot(1);
         assertTrue("the target reached: the frame is over", Match.gameOver);
         assertEquals("the shooter wins it", 0, Match.winnerIndex());
+        Match.setupRules(3, 2);
+        rackAside(8, 2, 3);
+        pot(8);
+        assertFalse("straight pool's 8 is a ball like the others", Match.gameOver);
     }
 
     /** A gentle shot from the baulk end up the middle, clear of the balls put aside. */
