@@ -353,9 +353,9 @@ public class GameScreen
 		wasInTopDownView = true;
 		pageIndex = 1;
 		modeIndex = 0;
-		frameIndex = 0;
+		lastSlot = 0;
 		// -1 marks "no slot yet", and lastScene below uses the same value for "no scene yet".
-		lastSlot = -1;
+		frameIndex = -1;
 		afterChatState = -1;
 		titleKind = 6;
 		// screenHeight is read before anything in this initialiser assigns it, so it holds its
@@ -1218,7 +1218,7 @@ public class GameScreen
             if (clickedButton == controlPracticeMoveCue)
             {
                 GameLogic.moveCueBall = true;
-                frameIndex = 0;
+                lastSlot = 0;
                 transitionToNextState(10);
                 dialogOpen = false;
             }
@@ -1232,7 +1232,7 @@ public class GameScreen
                 game.resetMasks();
                 game.newGame();
                 GameLogic.moveCueBall = true;
-                frameIndex = 0;
+                lastSlot = 0;
                 transitionToNextState(10);
                 dialogOpen = false;
             }
@@ -1603,12 +1603,12 @@ public class GameScreen
                 if(!GameLogic.moveCueBall && (!wasInTopDownView || GameLogic.aiPlayer))
                 {
                     lineCount = 5;
-                    lastSlot = 1;
+                    modeIndex = 1;
                 }
                 else
                 {
                     lineCount = 0;
-                    lastSlot = 0;
+                    modeIndex = 0;
                 }
 
                 int targetIndex;
@@ -1718,7 +1718,7 @@ public class GameScreen
 
             case 10:
                 lineCount = 0;
-                lastSlot = 0;
+                modeIndex = 0;
                 dataBeforeShot = null;
                 // The snapshot is taken at this point so the board can be restored from this state
                 // later.
