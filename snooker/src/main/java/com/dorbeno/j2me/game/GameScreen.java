@@ -2350,7 +2350,7 @@ public class GameScreen
             case 8:
                 // In stage 8 the box is inset by barSize + 2 on both sides, so the width loses
                 // twice the x offset.
-                messageBox.clipRect.x0 = (short)(panelTop + 2);
+                messageBox.clipRect.x0 = (short)(marginX + 2);
                 messageBox.clipRect.w = (short)(displayWidth - (messageBox.clipRect.x0 << 1));
                 if(lineCount == 0) {
                     messageText = messageText + MultiLingual.get(198) + "" + MultiLingual.get(199) + "";
@@ -4242,33 +4242,33 @@ public class GameScreen
 					// Mode 0 slides a downward arrow from below the screen up to just above the
 					// footer as fadeLevel goes 0..65536.
 					int y = FixedPoint.linearInterpolate(fadeLevel, displayHeight,
-							displayHeight - viewX - cursorY);
-					drawTriangle(g, (displayWidth / 2) - (cursorY / 2),
-							y, (displayWidth / 2) + (cursorY / 2), y,
-							displayWidth / 2, y + cursorY, col);
+							displayHeight - viewX - marginX);
+					drawTriangle(g, (displayWidth / 2) - (marginX / 2),
+							y, (displayWidth / 2) + (marginX / 2), y,
+							displayWidth / 2, y + marginX, col);
 				}
 				if (modeIndex == 1 || modeIndex == 2) {
 					// Modes 1 and 2 slide an upward arrow in from above the top edge.
-					dir = FixedPoint.linearInterpolate(fadeLevel, -cursorY, 0);
-					drawTriangle(g, (displayWidth / 2) - (cursorY / 2),
-							dir + cursorY, (displayWidth / 2)
-									+ (cursorY / 2), dir + cursorY,
+					dir = FixedPoint.linearInterpolate(fadeLevel, -marginX, 0);
+					drawTriangle(g, (displayWidth / 2) - (marginX / 2),
+							dir + marginX, (displayWidth / 2)
+									+ (marginX / 2), dir + marginX,
 							displayWidth / 2, dir, col);
 				}
 				if (modeIndex == 1 || modeIndex == 2 || modeIndex == 0) {
-					dir = FixedPoint.linearInterpolate(fadeLevel, -cursorY, 0);
+					dir = FixedPoint.linearInterpolate(fadeLevel, -marginX, 0);
 					// The side arrows slide in from beyond the left and right edges in all three
 					// modes.
-					int x = FixedPoint.linearInterpolate(fadeLevel, displayWidth + cursorY,
+					int x = FixedPoint.linearInterpolate(fadeLevel, displayWidth + marginX,
 							displayWidth);
-					drawTriangle(g, dir + cursorY,
-							(displayHeight / 2) - (cursorY / 2), dir + cursorY,
-							(displayHeight / 2) + (cursorY / 2), dir,
+					drawTriangle(g, dir + marginX,
+							(displayHeight / 2) - (marginX / 2), dir + marginX,
+							(displayHeight / 2) + (marginX / 2), dir,
 							displayHeight / 2, col);
-					drawTriangle(g, x - cursorY,
-							(displayHeight / 2) - (cursorY / 2), x
-									- cursorY, (displayHeight / 2)
-									+ (cursorY / 2), x, displayHeight / 2, col);
+					drawTriangle(g, x - marginX,
+							(displayHeight / 2) - (marginX / 2), x
+									- marginX, (displayHeight / 2)
+									+ (marginX / 2), x, displayHeight / 2, col);
 				}
 				break;
 			case 9:

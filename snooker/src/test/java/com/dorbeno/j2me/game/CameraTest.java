@@ -62,6 +62,12 @@ public class CameraTest {
         return n;
     }
 
+    /** Whether the screen's middle row shows a camera menu arrow's red (either flash colour) at x. */
+    static boolean arrowAt(Emulator emu, int x) {
+        int pixel = emu.screen()[emu.height / 2 * emu.width + x];
+        return (pixel >> 16 & 0xff) > 0xb0 && (pixel >> 8 & 0xff) < 0x20 && (pixel & 0xff) < 0x40;
+    }
+
     static int backgroundShown(Emulator emu) {
         return middleRow(emu, LEFT_BG, true) + middleRow(emu, RIGHT_BG, false) + middleRow(emu, LEFT_BG, false)
                 + middleRow(emu, RIGHT_BG, true);
@@ -89,6 +95,7 @@ public class CameraTest {
         assertTrue("frame on", Play.until(emu, Play.YES, () -> ScreenStack.currentContainer == GameApp.gameScreen));
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
         assertTrue("camera menu", Play.until(emu, Play.YES, () -> GameScreen.game.currentState == GameLogic.stateView));
+        assertTrue("the side arrows are drawn", emu.waitFor(20000, () -> arrowAt(emu, 12) && arrowAt(emu, emu.width - 13)));
         assertTrue("the overview (ball in hand)", emu.waitFor(20000, () -> drawnCamera() == 0));
         paintBackground(emu);
         assertTrue("the overview is drawn on its background", emu.waitFor(10000, () -> backgroundShown(emu) > emu.width / 2));
