@@ -3718,6 +3718,7 @@ public final class PoolGameScreen
       playerMode = dataInputStream.readInt();
 
       PoolTable.difficulty = dataInputStream.readInt();
+      PoolTable.setDifficulty(PoolTable.level);
 
       PoolTable.pocketTimer = dataInputStream.readInt();
       PoolTable.autoShotTimer = dataInputStream.readInt();

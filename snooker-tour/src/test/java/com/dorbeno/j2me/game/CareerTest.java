@@ -11,7 +11,8 @@ import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
-/** Career tour: the tour opens on its first stage, a match starts, is saved from the pause menu and continued. */
+/** Career tour: the tour opens on its first stage, a match starts, is saved from the pause menu and continued
+ * (the computer's shot planner set at the saved difficulty). */
 public class CareerTest {
 
     @Test
@@ -55,6 +56,9 @@ public class CareerTest {
         assertNotNull("saved", Emulator.records("career"));
         ChallengeScreen.stageIndex = -1;
         PoolTable.playerScores[0] = PoolTable.playerScores[1] = -1;
+        // the computer's shot planner as the match had it, then another difficulty (as a quick match chosen meanwhile leaves it)
+        int difficulty = PoolTable.difficulty, planLevel = (Integer) Play.field(ShotPlanner.class, "level");
+        PoolTable.difficulty = difficulty == 0 ? 2 : 0;
         for (int i = 0; i < 5 && !Play.at(start); i++) {
             Play.keys(Play.FIRE);
         }
@@ -65,5 +69,7 @@ public class CareerTest {
         assertEquals(round, Play.field(ChallengeScreen.class, "roundIndex"));
         assertEquals(scores[0], PoolTable.playerScores[0]);
         assertEquals(scores[1], PoolTable.playerScores[1]);
+        assertEquals("the saved difficulty", difficulty, PoolTable.difficulty);
+        assertEquals("the planner set at the saved difficulty", planLevel, Play.field(ShotPlanner.class, "level"));
     }
 }
