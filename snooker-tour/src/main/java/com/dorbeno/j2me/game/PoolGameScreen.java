@@ -3726,7 +3726,7 @@ public final class PoolGameScreen
       PoolTable.minShotPoints = dataInputStream.readInt();
       breakShot = dataInputStream.readBoolean();
 
-      if ((PoolTable.shotCount == 0) && (PoolTable.breakBallInHand))
+      if ((PoolTable.shotCount == 0) && (PoolTable.firstShot))
         PoolTable.needRespot = true;
     }
     catch (Exception localException)

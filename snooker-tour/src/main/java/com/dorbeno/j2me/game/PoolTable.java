@@ -164,7 +164,6 @@ final class PoolTable {
     public static int challengeProgress;
     public static int endReason;
     public static int freeBallMask;
-    public static boolean breakBallInHand;
     public static int frameNumber;
     public static boolean aiPlanned;
 
