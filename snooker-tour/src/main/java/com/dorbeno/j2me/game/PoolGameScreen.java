@@ -1169,7 +1169,7 @@ public final class PoolGameScreen
 
       PoolTable.currentPlayer = 0;
       PoolTable.pocketTimer = ChallengeScreen.currentStageTime();
-      PoolTable.freeChoice = false;
+      PoolTable.cueInPlay = false;
       resetRandomShot();
 
       PoolTable.saveLayout();
@@ -3373,7 +3373,7 @@ public final class PoolGameScreen
             String str1 = "";
             if (PoolTable.fouled)
               str1 = "" + MultiLingual.get(141) + "";
-            else if (PoolTable.freeChoice)
+            else if (PoolTable.cueInPlay)
               str1 = "" + MultiLingual.get(145) + "";
             else if ((PoolTable.freeBallMask & i4) != 0)
               str1 = "" + MultiLingual.get(136) + "";
@@ -3434,9 +3434,9 @@ public final class PoolGameScreen
             int i9 = screenWidth - topdownBalls[0].getRectWidth(i6);
             if (i4 != -1) {
               int i10 = PoolTable.clamp7(i4);
-              if ((PoolTable.freeChoice) && (!PoolTable.autoPlay)) {
+              if ((PoolTable.cueInPlay) && (!PoolTable.autoPlay)) {
                 int c2 = VecMath.divFP(gameLogic.stateTime, 32768);
-                // With a free choice, the shown ball cycles through colours 1..6 every half
+                // With a free ball, the shown ball cycles through colours 1..6 every half
                 // second.
                 i10 = PoolTable.clamp7((c2 < 0 ? -(-c2 >> 16) : c2 >> 16) % 6 + 1);
               }

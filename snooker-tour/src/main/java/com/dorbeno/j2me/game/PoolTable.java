@@ -159,7 +159,6 @@ final class PoolTable {
     public static int playerCount = 2;
     public static int playerCharacter;
     public static int result;
-    public static boolean freeChoice;
     public static boolean fouled;
     public static int challengeProgress;
     public static int endReason;
