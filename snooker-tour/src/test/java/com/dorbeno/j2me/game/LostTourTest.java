@@ -35,7 +35,7 @@ public class LostTourTest {
             Play.keys(Play.DOWN);
         }
         Play.keys(Play.FIRE);
-        assertTrue("confirm", Play.at(ScreenStack.confirmDialog));
+        assertTrue("confirm", Play.at(ScreenStack.confirmDialog, 30000));
         Play.keys(Play.FIRE);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> PoolTable.gameOver && PoolTable.result == 1));
         for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {

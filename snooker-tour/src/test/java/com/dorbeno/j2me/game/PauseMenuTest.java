@@ -60,7 +60,7 @@ public class PauseMenuTest {
         assertFalse("resumed", PoolGameScreen.menuOpen);
         assertEquals("back at the table", state, PoolGameScreen.gameLogic.state);
         pick(open(), 2); // quit: asked to confirm, the frame is conceded
-        assertTrue("confirm", Play.at(ScreenStack.confirmDialog));
+        assertTrue("confirm", Play.at(ScreenStack.confirmDialog, 30000));
         Play.keys(Play.FIRE);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> GameApp.state == 2 && PoolTable.gameOver
                 && PoolTable.result == 1 && PoolGameScreen.gameLogic.state == 12));

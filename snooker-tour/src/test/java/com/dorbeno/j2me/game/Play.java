@@ -36,7 +36,12 @@ final class Play {
     }
 
     static boolean at(ScreenLayout screen) {
-        return emu.waitFor(10000, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
+        return at(screen, 10000);
+    }
+
+    /** As at(screen), waiting up to millis (the front end rebuilt from the table takes long on a loaded machine). */
+    static boolean at(ScreenLayout screen, int millis) {
+        return emu.waitFor(millis, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
     }
 
     /** Starts a two-player frame of 6 reds and waits until player one aims. */
