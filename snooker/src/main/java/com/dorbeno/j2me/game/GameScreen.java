@@ -5504,36 +5504,36 @@ public class GameScreen
 					cCueBallLineDist[1] = GameLogic.ballPos[0][1] + (((cueSide[1] ^ -Geometry.cBallRadius << 1) & 0x8000000) != 0
 							? -(int) ((long) -cueSide[1] * (-Geometry.cBallRadius << 1) >> 16)
 							: (int) ((long) cueSide[1] * (-Geometry.cBallRadius << 1) >> 16));
-					drawSegment(graphics, cCueBallLineDist, rightVector, color, shade);
-					drawCircle(graphics, rightVector[0], rightVector[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
+					drawSegment(graphics, cCueBallLineDist, cueGhostPos, color, shade);
+					drawCircle(graphics, cueGhostPos[0], cueGhostPos[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
 					// If the cue ball's path ends at its first bounce point, a single segment is
 					// drawn; otherwise a ghost ball marks the bounce and a second segment follows
 					// it.
-					if (cueTargetDir[0] == backVector[0] && cueTargetDir[1] == backVector[1]) {
-						drawSegment(graphics, rightVector, backVector, color, shade);
+					if (cueGhostDir2[0] == cueGhostDir[0] && cueGhostDir2[1] == cueGhostDir[1]) {
+						drawSegment(graphics, cueGhostPos, cueGhostDir, color, shade);
 					} else {
-						drawSegment(graphics, rightVector, backVector, color, shade);
-						drawCircle(graphics, backVector[0], backVector[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
-						drawSegment(graphics, backVector, cueTargetDir, color, shade);
+						drawSegment(graphics, cueGhostPos, cueGhostDir, color, shade);
+						drawCircle(graphics, cueGhostDir[0], cueGhostDir[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
+						drawSegment(graphics, cueGhostDir, cueGhostDir2, color, shade);
 					}
 					if (cueTargetBallNum > 0) {
 						int targetColor = lightColor(cueTargetBallNum);
 						int targetShade = darkColor(cueTargetBallNum);
-						cHitBallLineDist[0] = oldCueBallPos[0] - cueTargetDir2[0];
-						cHitBallLineDist[1] = oldCueBallPos[1] - cueTargetDir2[1];
+						cHitBallLineDist[0] = cueTargetDir[0] - cueTargetPos[0];
+						cHitBallLineDist[1] = cueTargetDir[1] - cueTargetPos[1];
 						// The object ball's guide starts two radii ahead of its start along its
 						// normalised travel direction, so the line clears the ball sprite.
 						VecMath.norm3d(cHitBallLineDist, cHitBallLineDist);
-						cCueBallLineDist[0] = cueTargetDir2[0] + (((cHitBallLineDist[0] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
+						cCueBallLineDist[0] = cueTargetPos[0] + (((cHitBallLineDist[0] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
 								? -(int) ((long) -cHitBallLineDist[0] * (Geometry.cBallRadius << 1) >> 16)
 								: (int) ((long) cHitBallLineDist[0] * (Geometry.cBallRadius << 1) >> 16));
-						cCueBallLineDist[1] = cueTargetDir2[1] + (((cHitBallLineDist[1] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
+						cCueBallLineDist[1] = cueTargetPos[1] + (((cHitBallLineDist[1] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
 								? -(int) ((long) -cHitBallLineDist[1] * (Geometry.cBallRadius << 1) >> 16)
 								: (int) ((long) cHitBallLineDist[1] * (Geometry.cBallRadius << 1) >> 16));
-						drawSegment(graphics, cCueBallLineDist, oldCueBallPos, targetColor, targetShade);
-						if (oldCueBallVel[0] != oldCueBallPos[0] || oldCueBallVel[1] != oldCueBallPos[1]) {
-							drawCircle(graphics, oldCueBallPos[0], oldCueBallPos[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
-							drawSegment(graphics, oldCueBallPos, oldCueBallVel, targetColor, targetShade);
+						drawSegment(graphics, cCueBallLineDist, cueTargetDir, targetColor, targetShade);
+						if (cueTargetDir2[0] != cueTargetDir[0] || cueTargetDir2[1] != cueTargetDir[1]) {
+							drawCircle(graphics, cueTargetDir[0], cueTargetDir[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
+							drawSegment(graphics, cueTargetDir, cueTargetDir2, targetColor, targetShade);
 						}
 					}
 				}

@@ -1,0 +1,78 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.gfx.Software3D;
+import com.dorbeno.j2me.test.Emulator;
+
+import org.junit.Test;
+
+/**
+ * While aiming, the guide draws a ghost ball (a circle in the cue ball's guide colour) where the
+ * shot prediction puts the cue ball at contact (GameScreen.cueGhostPos).
+ */
+public class AimGuideTest {
+    static final int GUIDE = 14939352; // the cue ball's guide colour (lightColor(0))
+
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = Software3D.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Screen pixel (x, y) of a table point at ball height, as the last paint projected it. */
+    static int[] project(int x, int y) {
+        int[] t = ((int[]) field("transform")).clone();
+        int z = Geometry.cBallRadius;
+        long[] c = new long[4];
+        for (int i = 0; i < 4; i++) {
+            c[i] = (((long) x * t[i] + (long) y * t[4 + i] + (long) z * t[8 + i]) >> 16) + t[12 + i];
+        }
+        long w = c[3] == 0 ? 1 : c[3];
+        int hw = (Integer) field("halfWidth"), hh = (Integer) field("halfHeight");
+        long nx = (c[0] << 16) / w, ny = (c[1] << 16) / w;
+        return new int[] {(int) ((((long) ((Integer) field("viewX") + hw) << 16) + nx * hw) >> 16),
+                (int) ((((long) ((Integer) field("viewY") + hh) << 16) - ny * hh) >> 16)};
+    }
+
+    /** Whether the guide colour rings the ghost ball's place: found in at least three quarters around it. */
+    static boolean ghostBallDrawn(Emulator emu) {
+        int[] screen = emu.screen();
+        int gx = GameScreen.cueGhostPos[0], gy = GameScreen.cueGhostPos[1];
+        int[] c = project(gx, gy), e = project(gx + Geometry.cBallRadius, gy);
+        int r = Math.max(2, Math.abs(e[0] - c[0]));
+        int quarters = 0;
+        for (int q = 0; q < 4; q++) {
+            boolean found = false;
+            for (int dy = -2 * r - 2; dy <= 2 * r + 2 && !found; dy++) {
+                for (int dx = -2 * r - 2; dx <= 2 * r + 2 && !found; dx++) {
+                    int x = c[0] + dx, y = c[1] + dy;
+                    if ((dx >= 0) != (q % 2 == 0) || (dy >= 0) != (q < 2) || x < 0 || y < 0 || x >= emu.width || y >= emu.height) {
+                        continue;
+                    }
+                    found = (screen[y * emu.width + x] & 0xffffff) == GUIDE;
+                }
+            }
+            quarters += found ? 1 : 0;
+        }
+        return quarters >= 3;
+    }
+
+    @Test
+    public void theGhostBallIsDrawnWhereThePredictionPutsIt() {
+        Emulator emu = Play.toMainMenu();
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
+        assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameMultiPlayer));
+        assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.editProfile));
+        assertTrue(Play.until(emu, Play.YES, () -> EditProfile.playerEditing == 1));
+        assertTrue("frame on", Play.until(emu, Play.YES, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
+        assertTrue("predicted", emu.waitFor(20000, () -> GameScreen.predictedStroke));
+        assertTrue("the ghost ball is drawn at the predicted contact", emu.waitFor(20000, () -> ghostBallDrawn(emu)));
+    }
+}
