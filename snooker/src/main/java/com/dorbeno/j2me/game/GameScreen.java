@@ -5498,13 +5498,13 @@ public class GameScreen
 				if (game.currentState >= 2 && game.currentState < 5) {
 					int color = lightColor(0);
 					int shade = darkColor(0);
-					cCueBallLineDist[0] = GameLogic.ballPos[0][0] + (((cueSide[0] ^ -Geometry.cBallRadius << 1) & 0x8000000) != 0
+					cueTip[0] = GameLogic.ballPos[0][0] + (((cueSide[0] ^ -Geometry.cBallRadius << 1) & 0x8000000) != 0
 							? -(int) ((long) -cueSide[0] * (-Geometry.cBallRadius << 1) >> 16)
 							: (int) ((long) cueSide[0] * (-Geometry.cBallRadius << 1) >> 16));
-					cCueBallLineDist[1] = GameLogic.ballPos[0][1] + (((cueSide[1] ^ -Geometry.cBallRadius << 1) & 0x8000000) != 0
+					cueTip[1] = GameLogic.ballPos[0][1] + (((cueSide[1] ^ -Geometry.cBallRadius << 1) & 0x8000000) != 0
 							? -(int) ((long) -cueSide[1] * (-Geometry.cBallRadius << 1) >> 16)
 							: (int) ((long) cueSide[1] * (-Geometry.cBallRadius << 1) >> 16));
-					drawSegment(graphics, cCueBallLineDist, cueGhostPos, color, shade);
+					drawSegment(graphics, cueTip, cueGhostPos, color, shade);
 					drawCircle(graphics, cueGhostPos[0], cueGhostPos[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
 					// If the cue ball's path ends at its first bounce point, a single segment is
 					// drawn; otherwise a ghost ball marks the bounce and a second segment follows
@@ -5519,18 +5519,18 @@ public class GameScreen
 					if (cueTargetBallNum > 0) {
 						int targetColor = lightColor(cueTargetBallNum);
 						int targetShade = darkColor(cueTargetBallNum);
-						cHitBallLineDist[0] = cueTargetDir[0] - cueTargetPos[0];
-						cHitBallLineDist[1] = cueTargetDir[1] - cueTargetPos[1];
+						cueBase[0] = cueTargetDir[0] - cueTargetPos[0];
+						cueBase[1] = cueTargetDir[1] - cueTargetPos[1];
 						// The object ball's guide starts two radii ahead of its start along its
 						// normalised travel direction, so the line clears the ball sprite.
-						VecMath.norm3d(cHitBallLineDist, cHitBallLineDist);
-						cCueBallLineDist[0] = cueTargetPos[0] + (((cHitBallLineDist[0] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
-								? -(int) ((long) -cHitBallLineDist[0] * (Geometry.cBallRadius << 1) >> 16)
-								: (int) ((long) cHitBallLineDist[0] * (Geometry.cBallRadius << 1) >> 16));
-						cCueBallLineDist[1] = cueTargetPos[1] + (((cHitBallLineDist[1] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
-								? -(int) ((long) -cHitBallLineDist[1] * (Geometry.cBallRadius << 1) >> 16)
-								: (int) ((long) cHitBallLineDist[1] * (Geometry.cBallRadius << 1) >> 16));
-						drawSegment(graphics, cCueBallLineDist, cueTargetDir, targetColor, targetShade);
+						VecMath.norm3d(cueBase, cueBase);
+						cueTip[0] = cueTargetPos[0] + (((cueBase[0] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
+								? -(int) ((long) -cueBase[0] * (Geometry.cBallRadius << 1) >> 16)
+								: (int) ((long) cueBase[0] * (Geometry.cBallRadius << 1) >> 16));
+						cueTip[1] = cueTargetPos[1] + (((cueBase[1] ^ Geometry.cBallRadius << 1) & 0x8000000) != 0
+								? -(int) ((long) -cueBase[1] * (Geometry.cBallRadius << 1) >> 16)
+								: (int) ((long) cueBase[1] * (Geometry.cBallRadius << 1) >> 16));
+						drawSegment(graphics, cueTip, cueTargetDir, targetColor, targetShade);
 						if (cueTargetDir2[0] != cueTargetDir[0] || cueTargetDir2[1] != cueTargetDir[1]) {
 							drawCircle(graphics, cueTargetDir[0], cueTargetDir[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
 							drawSegment(graphics, cueTargetDir, cueTargetDir2, targetColor, targetShade);

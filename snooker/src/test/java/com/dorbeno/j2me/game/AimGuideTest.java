@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
@@ -10,7 +11,8 @@ import org.junit.Test;
 
 /**
  * While aiming, the guide draws a ghost ball (a circle in the cue ball's guide colour) where the
- * shot prediction puts the cue ball at contact (GameScreen.cueGhostPos).
+ * shot prediction puts the cue ball at contact (GameScreen.cueGhostPos), and leaves the guide
+ * lengths of the difficulties alone.
  */
 public class AimGuideTest {
     static final int GUIDE = 14939352; // the cue ball's guide colour (lightColor(0))
@@ -74,5 +76,8 @@ public class AimGuideTest {
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
         assertTrue("predicted", emu.waitFor(20000, () -> GameScreen.predictedStroke));
         assertTrue("the ghost ball is drawn at the predicted contact", emu.waitFor(20000, () -> ghostBallDrawn(emu)));
+        // drawing the guide leaves the guide lengths of the difficulties as they were
+        assertArrayEquals(new int[] {3276800, 2752512, 2752512, 1179648}, GameScreen.cCueBallLineDist);
+        assertArrayEquals(new int[] {3276800, 2752512, 2752512, 2359296}, GameScreen.cHitBallLineDist);
     }
 }
