@@ -1447,7 +1447,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     // While track 4 plays in state 8, music is left alone. Tracks 8-10 are stopped only while
     // catchStage is negative, and level music replaces them only in state 7.
     if ((playing = SoundBank.currentSound[0]) != 4 || gameState.state != 8) {
-      if ((playing == 8 || playing == 9 || playing == 10) && comboCount < 0) {
+      if ((playing == 8 || playing == 9 || playing == 10) && catchStage < 0) {
         SoundBank.stop(0);
       }
       if (playing != 8 && playing != 9 && playing != 10 || gameState.state == 7) {
@@ -1918,8 +1918,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   : (int) ((long) pull * (65536 - gameState.getTension()) >> 16);
               gameState.pullTarget(reel);
               if (gameState.isNearSurface()) {
-                coinCount = 0;
-                comboCount = -1;
+                comboCount = 0;
+                catchStage = -1;
                 messageBox.clearText();
                 gameState.queueState(7);
                 // Returning here skips gameState.lateUpdate, the reel animation, the meter easing
@@ -2206,10 +2206,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
         }
 
-        if (comboCount >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
+        if (catchStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
           // The angle advances by boost per unit delta only in gameType 1, once catchStage is
           // non-negative.
-          flyerClipRect[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
+          flyerPos[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
               ? -(int) ((long) -catchStage * Application.fp_deltatime >> 16)
               : (int) ((long) catchStage * Application.fp_deltatime >> 16);
         }
@@ -2321,7 +2321,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			if (catchStage < 0) {
 				if (FishSimulation.randomRange(0, 100) < 40) {
 					catchStage += 1;
-					flyerClipRect[0] = flyerPos[0];
+					flyerPos[0] = defaultLevels[0];
 					coinCount = 0;
 					
 					if (catchStage == 0) {
@@ -3928,7 +3928,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         backdrop = null;
         drawBackground(graphics);
         drawFishInWater(graphics);
-        if (countdownStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
+        if (catchStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
             final int[] array = {flyerPos[0], flyerPos[1], flyerPos[2]};
             projectPoint(hookPos, array);
             if (hookPos[0] < scrollY) {
@@ -4092,17 +4092,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         int iconX = BaseScreen.displayWidth - (bubbleImage.getRectWidth(4) >> 1);
         int iconY = (bubbleImage.getRectHeight(4) >> 1) + GameScreen.textFont.getFontHeight();
-        // For stages 0..2, deathCount steps up to 1 + countdownStage and back to 0. One step is
-        // taken every 6 - countdownStage frames, so stage 0 steps every 6 frames and stage 2 every
+        // For stages 0..2, deathCount steps up to 1 + catchStage and back to 0. One step is
+        // taken every 6 - catchStage frames, so stage 0 steps every 6 frames and stage 2 every
         // 4.
-        if (gameState.state != 10 && countdownStage >= 0) {
-            if (countdownStage < 3) {
-                if (hintTicks > 4 - countdownStage) {
+        if (gameState.state != 10 && catchStage >= 0) {
+            if (catchStage < 3) {
+                if (hintTicks > 4 - catchStage) {
                     if (bonusCount == 0) {
-                        if (deathCount < 1 + countdownStage) {
+                        if (deathCount < 1 + catchStage) {
                             ++deathCount;
                         } else {
-                            deathCount = 1 + countdownStage;
+                            deathCount = 1 + catchStage;
                             bonusCount = 1;
                         }
                     } else if (deathCount > 0) {
@@ -4118,14 +4118,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if (deathCount < 0) {
                     deathCount = 0;
                 }
-                if (deathCount > 1 + countdownStage) {
-                    deathCount = 1 + countdownStage;
+                if (deathCount > 1 + catchStage) {
+                    deathCount = 1 + catchStage;
                 }
                 bubbleImage.drawImage(graphics, deathCount, iconX - (bubbleImage.getRectWidth(deathCount) >> 1), iconY - (bubbleImage.getRectHeight(deathCount) >> 1));
-                // Returning here skips the move to state 14 until countdownStage reaches 3.
+                // Returning here skips the move to state 14 until catchStage reaches 3.
                 return;
             }
-            // Repeated every frame while countdownStage is 3 or more and the state is not 10.
+            // Repeated every frame while catchStage is 3 or more and the state is not 10.
             gameState.setState(14);
         }
     }
@@ -4133,7 +4133,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void prepareRound() {
         setMessage("" + MultiLingual.get(141) + "", idleTimeout, true);
         // -1 keeps the flyer and the countdown bubble hidden.
-        countdownStage = -1;
+        catchStage = -1;
         animFrame2 = 0;
         deathCount = 0;
         bonusCount = 0;
