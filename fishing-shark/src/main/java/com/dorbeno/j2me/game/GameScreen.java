@@ -403,9 +403,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         diagScaleY = FixedPoint.stringToFP("0.71");
         anchorPoint = new int[3];
         int depthUnits = 3;
-        barFill = FixedPoint.FP(3);
+        barFill = BaseScreen.getScaledX(3);
         int heightUnits = 3;
-        alphaMax = FixedPoint.FP(3);
+        alphaMax = BaseScreen.getScaledX(3);
         backdropAlpha = 0;
         maxAlpha = 255;
         alphaStep = 0;
@@ -1371,11 +1371,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void resetCamera()
     {
         gameState.targetIndex = -1;
-        barFill = 0;
-        fullCircle = 360;
-        alphaMax = 255;
         backdropAlpha = 0;
-        maxAlpha = 0;
+        fullCircle = 360;
+        maxAlpha = 255;
+        alphaStep = 0;
+        alphaTimer = 0;
     }
 
     private static void resetPlayer() {
@@ -2083,7 +2083,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               gameState.positions[gameState.targetIndex][1] = bodyPos[1];
               gameState.positions[gameState.targetIndex][2] = bodyPos[2];
               // The boss escape window is counted in frames, not milliseconds: 360 frames. Each
-              // left/right press adds 2 to barFill. Filling the bar to barWidth releases the boss
+              // left/right press adds 2 to backdropAlpha. Filling the bar to fadeLevel releases the boss
               // and clears bossFish.
               if (fullCircle <= 0) {
                 fullCircle = 360;
@@ -2093,17 +2093,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               }
               fullCircle--;
               if (!BaseScreen.keysPressed(2) && !BaseScreen.keysPressed(4)) {
-                if (barFill > 0) {}
+                if (backdropAlpha > 0) {}
                 break;
               }
-              if (barFill < barWidth) {
-                barFill += 2;
+              if (backdropAlpha < fadeLevel) {
+                backdropAlpha += 2;
                 break;
               }
               gameState.releaseFish(gameState.targetIndex);
               FishSimulation.bossFish = -1;
               gameState.scareNear(bodyPos, 0, true);
-              barFill = 0;
+              backdropAlpha = 0;
               resetCamera();
               gameState.setState(1);
               break;
@@ -3514,7 +3514,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             // This centres imageCache horizontally within barFrame's first frame, offset by
             // marginX.
-            int x = aimX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
+            int x = barFill + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
             drawGauge(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
@@ -3594,12 +3594,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 l += textFont.getFontHeight();
                 drawCenteredText(g, textFont, MultiLingual.get(243) + "", l);
                 l += textFont.getFontHeight();
-                // Each unit of barFill moves 4 from red to green, so barFill 10 draws red alphaMax
+                // Each unit of backdropAlpha moves 4 from red to green, so 10 draws red maxAlpha
                 // - 40 and green 40.
-                g.setColor(alphaMax - (barFill << 2), 0 + (barFill << 2), 0);
-                g.fillRect((BaseScreen.displayWidth >> 1) - (barWidth >> 1), l, barFill, textFont.getFontHeight() - 2);
+                g.setColor(maxAlpha - (backdropAlpha << 2), 0 + (backdropAlpha << 2), 0);
+                g.fillRect((BaseScreen.displayWidth >> 1) - (fadeLevel >> 1), l, backdropAlpha, textFont.getFontHeight() - 2);
                 g.setColor(0xffffff);
-                g.drawRect((BaseScreen.displayWidth >> 1) - (barWidth >> 1), l, barWidth, textFont.getFontHeight() - 2);
+                g.drawRect((BaseScreen.displayWidth >> 1) - (fadeLevel >> 1), l, fadeLevel, textFont.getFontHeight() - 2);
                 l += textFont.getFontHeight();
                 drawCenteredText(g, textFont, "" + fullCircle, l);
                 break;
@@ -3677,7 +3677,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
                 statusTimer--;
-            textFont.drawText(g, statusText, statusTimer, elapsed, textStyle);
+            textFont.drawText(g, statusText, statusTimer, alphaMax, textStyle);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
@@ -3697,9 +3697,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // the warning blinks during the last 30 seconds
                 showTime = blinkOn2;
             }
-            int hudY = ScreenStack.fontSmall.getFontHeight() + elapsed;
+            int hudY = ScreenStack.fontSmall.getFontHeight() + alphaMax;
             if(showTime)
-                ScreenStack.fontSmall.drawText(g, "" + buffer, aimX, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, "" + buffer, barFill, hudY, textStyle);
             String remaining = MultiLingual.get(122) + ":" + gameState.count;
             int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
@@ -3757,14 +3757,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isDebugActive())
             {
-                int x = screenHeight - spriteCache.getRectWidth(0) - (aimX << 1);
-                int y = viewHeight - spriteCache.getRectHeight(0) - elapsed;
+                int x = screenHeight - spriteCache.getRectWidth(0) - (barFill << 1);
+                int y = viewHeight - spriteCache.getRectHeight(0) - alphaMax;
                 spriteCache.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
                 {
-                    int barY = viewHeight - barSprite.getRectHeight(0) - elapsed;
+                    int barY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
                     if(MainMenuScreen.gameMode == 1)
-                        barSprite.drawImage(g, 0, aimX, barY);
+                        barSprite.drawImage(g, 0, barFill, barY);
                 }
             }
         } else
@@ -3775,20 +3775,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
-                int startY = viewHeight - barSprite.getRectHeight(0) - elapsed;
-                int endY = viewHeight - (barSprite.getRectHeight(0) + elapsed) * (bar + 1);
+                int startY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
+                int endY = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (bar + 1);
                 // slide each bar from the bottom towards its slot as the input grows
                 int y = FixedPoint.linearInterpolate((int)(((long)lastInput << 16) / 16384L), startY, endY);
-                barSprite.drawImage(g, bar, aimX, y);
+                barSprite.drawImage(g, bar, barFill, y);
             }
 
             // The outline appears only once lastInput reaches 16384, where the slide fraction hits
             // 0x10000.
             if(frameCounter >= 0 && lastInput >= 16384)
             {
-                int y = viewHeight - (barSprite.getRectHeight(0) + elapsed) * (frameCounter + 1);
+                int y = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (frameCounter + 1);
                 GfxUtils.setColor(g, 268435455);
-                g.drawRect(aimX - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
+                g.drawRect(barFill - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
             }
             listLayer.paint(g);
         } else

@@ -1,0 +1,36 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * A career round's play screen draws its clock at the top left, a small margin in from the edge
+ * and below the ticker line (the placeholder font is blank, so the drawn glyphs are recorded).
+ */
+public class HudTest {
+    @Test
+    public void theClockIsDrawnInTheTopLeftMargin() throws Exception {
+        Driver d = new Driver();
+        d.choose(Driver.menu("startItem"));
+        d.choose(Driver.menu("restartItem"));
+        d.until(Driver.LEFT_SOFT, "map", () -> ScreenStack.currentContainer == MainMenuScreen.instance.matchScreen);
+        d.until(Driver.FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
+        d.until(Driver.FIRE, "name entered", () -> GameScreen.debugMode);
+        d.until(Driver.FIRE, "ready to cast", () -> GameScreen.gameState.state == 1);
+        Image font = ScreenStack.fontSmall.imgCharacters.getImage(0);
+        int line = ScreenStack.fontSmall.getFontHeight();
+        boolean drawn = false;
+        for (int i = 0; i < 5 && !drawn; i++) {
+            Recorder g = new Recorder();
+            GameApp.gameScreen.paint(g);
+            for (Recorder.Region r : g.regions)
+                drawn |= r.image == font && r.x >= 1 && r.x < 10 && r.y > line && r.y < line + 10;
+        }
+        assertTrue("the clock at the top left", drawn);
+    }
+}
