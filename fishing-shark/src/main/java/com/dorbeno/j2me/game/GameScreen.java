@@ -429,13 +429,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         return gameMode != 0;
     }
 
-    public final void open() {
+    public final void layout() {
     }
 
     /**
-     * exitLevel runs on every update, whatever the mode. The cursor work happens only in mode 1.
+     * exitLevel runs each time the screen is shown, whatever the mode (the 006 build's open). The
+     * cursor work happens only in mode 1.
      */
-    public final void layout() {
+    public final void open() {
         this.exitLevel();
 
         if (gameMode == 1) {
@@ -1347,10 +1348,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     private void exitLevel()
     {
-        // The level is stored before audio stops and assets are released.
+        // The level's backgrounds are loaded, then the game and effect images (006 onResume).
         loadBackground(ChaseScreen.currentStage);
-        gamePack.unloadImages();
-        WaterEffects.pauseEffects();
+        gamePack.reloadImages();
+        WaterEffects.resumeEffects();
     }
 
     public static void clearMessages()
