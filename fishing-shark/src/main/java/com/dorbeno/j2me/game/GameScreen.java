@@ -115,6 +115,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private int flashElapsed = 0;
     private int flashPeriod = 150;
     private static boolean blinkOn2;
+    /** The screen's width (the pieces' screenWidth/viewWidth/panelWidth); viewHeight is its height. */
     private static int screenHeight;
     public static int viewHeight;
     private static ClipRect textStyle;
@@ -497,8 +498,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         bounds = new ClipRect(0, BaseScreen.getScaledY(140), 0, segmentHeight * 10 + 1);
         fadeLevel = 60;
         hookPos = new int[3];
-        screenWidth = BaseScreen.displayWidth;
-        screenHeight = BaseScreen.displayHeight;
+        screenHeight = BaseScreen.displayWidth;
+        viewHeight = BaseScreen.displayHeight;
         textStyle = BaseScreen.visibleRect;
 
         Application.gc();
@@ -531,15 +532,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         short barHeight = barSprite.getRectHeight(0);
         // top is the lowest y the text boxes may reach, leaving room for the icon bar and one line
         // of text below them.
-        top = screenHeight - barHeight - textFont.getFontHeight();
+        top = viewHeight - barHeight - textFont.getFontHeight();
         messageBox.iLayoutFlags = 3;
         // Boxes start two text lines down from the top of the screen.
         messageBox.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         messageBox.clipRect.h = (short) (top - messageBox.clipRect.y0);
         // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
         // width 210, and 15 px is left on each side.
-        messageBox.clipRect.x0 = (short) (screenWidth / 16);
-        messageBox.clipRect.w = (short) (screenWidth * 7 / 8);
+        messageBox.clipRect.x0 = (short) (screenHeight / 16);
+        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
 
         enemyBuffer.iLayoutFlags = messageBox.iLayoutFlags;
         enemyBuffer.clipRect.y0 = messageBox.clipRect.y0;
@@ -570,11 +571,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 bufferPool[0].iLayoutFlags = 0;
                 // x is computed from the scaled width before that width is replaced by the full
                 // screen width, so the box's right edge lands on the centre line.
-                bufferPool[0].clipRect.x0 = (short) ((screenWidth >> 1) - bufferPool[0].clipRect.w);
-                bufferPool[0].clipRect.w = (short) screenWidth;
+                bufferPool[0].clipRect.x0 = (short) ((screenHeight >> 1) - bufferPool[0].clipRect.w);
+                bufferPool[0].clipRect.w = (short) screenHeight;
             } else {
                 bufferPool[1].iLayoutFlags = 512;
-                bufferPool[1].clipRect.x0 = (short) (screenWidth >> 1);
+                bufferPool[1].clipRect.x0 = (short) (screenHeight >> 1);
             }
 
             bufferPool[i].clipRect.y0 = (short) (BaseScreen.displayHeight >> 1);
@@ -584,15 +585,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         listLayer.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         listLayer.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        messageBox.clipRect.x0 = (short) (screenWidth / 16);
-        messageBox.clipRect.w = (short) (screenWidth * 7 / 8);
+        messageBox.clipRect.x0 = (short) (screenHeight / 16);
+        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
 
         activeFish.iLayoutFlags = 3;
         activeFish.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         activeFish.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        activeFish.clipRect.x0 = (short) (screenWidth / 16);
-        activeFish.clipRect.w = (short) (screenWidth * 7 / 8);
+        activeFish.clipRect.x0 = (short) (screenHeight / 16);
+        activeFish.clipRect.w = (short) (screenHeight * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
         int maxFrameIx = Software3D.loadCameras("/cameras.bin", 0, 6553);
@@ -614,7 +615,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             Software3D.setCamera(projectionMatrix, viewMatrix, Software3D.loadedCameraMatrix[0][3]);
 
             VecMath.norm2d(eyePosition, Software3D.loadedCameraMatrix[0][2]);
-            Software3D.setViewport(0, 0, zoom, screenHeight);
+            Software3D.setViewport(0, 0, zoom, viewHeight);
             VecMath.norm2d(lookTarget, Software3D.loadedCameraMatrix[0][0]);
         }
 
@@ -628,9 +629,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.addControl(leftPanel);
         cursor.addControl(dialogView);
 
-        cursor.clipRect.w = (short) screenWidth;
+        cursor.clipRect.w = (short) screenHeight;
         cursor.clipRect.x0 = 0;
-        cursor.clipRect.y0 = (short) ((screenHeight - cursor.clipRect.h) / 2);
+        cursor.clipRect.y0 = (short) ((viewHeight - cursor.clipRect.h) / 2);
 
         cursor.controlHandler = this;
         layoutMenu(cursor);
@@ -1012,10 +1013,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     menu.clipRect.h += widget.clipRect.h + 5;
         }
 
-        // Example: screenHeight 320 and three visible items of height 20 (each counted as 20 + 5 =
+        // Example: viewHeight 320 and three visible items of height 20 (each counted as 20 + 5 =
         // 25) give a total of 75 and y = 122. If the items are taller than the screen, y goes
         // negative.
-        menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
+        menu.clipRect.y0 = (short)((viewHeight - menu.clipRect.h) / 2);
     }
 
     public final void pushScreen(ScreenLayout screen, boolean flag)
@@ -3467,20 +3468,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	
 	private void drawBattleInfo(Graphics graphics) {
 		int i1 = barFill;
-		int i2 = (bounds.y0 - barFrame.getRectHeight(0));
+		int i2 = (bounds.y0 - reelImage.getRectHeight(0));
 		int i3 = i2 - BaseScreen.getScaledY(16);
-		barFrame.drawImage(graphics, 0, i1, i3);
+		reelImage.drawImage(graphics, 0, i1, i3);
 
-		i1 += (barFrame.getRectWidth(0) - barSprite.getRectWidth(0)) / 2;
+		i1 += (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, barSprite, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
+		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
 
-		i1 = fixedOne - barFill - barFrame.getRectWidth(1);
-		barFrame.drawImage(graphics, 1, i1, i3);
+		i1 = screenHeight - barFill - reelImage.getRectWidth(1);
+		reelImage.drawImage(graphics, 1, i1, i3);
 
-		i1 += (barFrame.getRectWidth(1) - spriteCache.getRectWidth(0)) / 2;
+		i1 += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
 		int tension = gameState.getTension();
-		drawGauge(graphics, spriteCache, fixedOne + BaseScreen.getScaledX(20), i1 + 3, tension, true);
+		drawGauge(graphics, fishSprite, screenHeight + BaseScreen.getScaledX(20), i1 + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
@@ -3492,18 +3493,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int imcIndex = (gameState.linePhase < 0 ? -(-gameState.linePhase >> 16) : gameState.linePhase >> 16);
 			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
 			// count, and that index is also used for the other two sprites.
-			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.numFrames - 1 ? bubbleImage.numFrames - 1 : imcIndex));
+			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > downArrow.numFrames - 1 ? downArrow.numFrames - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
 			if(gameState.buttonGroup == 0){
-				bubbleImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (bubbleImage.getRectWidth(0) >> 1), 
-						(viewHeight - (imgHeight + bubbleImage.getRectHeight(0))));
+				downArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (downArrow.getRectWidth(0) >> 1), 
+						(viewHeight - (imgHeight + downArrow.getRectHeight(0))));
 			} else if(gameState.buttonGroup == 1){
-				reelImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (reelImage.getRectWidth(0) >> 1) + reelImage.getRectWidth(0), 
-						(viewHeight - (imgHeight + (reelImage.getRectHeight(0) << 1))));
+				rightArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), 
+						(viewHeight - (imgHeight + (rightArrow.getRectHeight(0) << 1))));
 			}
 			else if(gameState.buttonGroup == 2){
-				fishSprite.drawImage(graphics, imcIndex, (fixedOne >> 1) - (fishSprite.getRectWidth(0) >> 1) - fishSprite.getRectWidth(0), 
-						(viewHeight - (imgHeight + (fishSprite.getRectHeight(0) << 1))));
+				bubbleImage.drawImage(graphics, imcIndex, (screenHeight >> 1) - (bubbleImage.getRectWidth(0) >> 1) - bubbleImage.getRectWidth(0), 
+						(viewHeight - (imgHeight + (bubbleImage.getRectHeight(0) << 1))));
 			}
 		}
 	}
@@ -4070,7 +4071,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 ImageSequence.clipSet = false;
             }
             short barHeight = MainMenuScreen.gfxButtonIcons.getRectHeight(0);
-            int labelY = screenHeight - barHeight;
+            int labelY = viewHeight - barHeight;
             if (paused) {
                 drawPanelFrame(graphics, activeFish, -1);
                 activeFish.paint(graphics);
