@@ -2723,7 +2723,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawText(graphics, text, lerpLimit - width >> 1, y, textStyle);
+		font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
@@ -2731,19 +2731,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		
 		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
-		if (width > lerpLimit) {
-			String[] lines = font.wrap(text, lerpLimit);
+		if (width > screenHeight) {
+			String[] lines = font.wrap(text, screenHeight);
 			
 			int lineIndex = 0;
 			while (lineIndex < lines.length) {
 				width = font.getTextWidth(lines[lineIndex]);
-				int x = lerpLimit - width >> 1;
+				int x = screenHeight - width >> 1;
 				font.drawText(graphics, lines[lineIndex], x, lineY, textStyle);
 				lineY += font.getFontHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawText(graphics, text, lerpLimit - width >> 1, y, textStyle);
+			font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
 		}
 	}
 
