@@ -348,10 +348,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         focalLength = FixedPoint.stringToFP("8.5");
         farPlane = FixedPoint.stringToFP("400.0");
         aspectRatio = FixedPoint.stringToFP("0.75");
-        zoom = FixedPoint.FP(1);
-        // The same full turn is kept in two forms: fullTurn as a plain integer 360, and maxAngle
-        // as the fixed-point form of 360. Do not mix them in arithmetic without converting.
-        fixedFullCircle = FixedPoint.FP(360);
+        // The viewport's width and the projected view's width (the 006 build's viewWidth and
+        // viewAngle): the screen width and 360 scaled pixels.
+        zoom = BaseScreen.displayWidth;
+        fixedFullCircle = BaseScreen.getScaledX(360);
         highlightIndex = -1;
         eyePosition = new int[3];
         lookTarget = new int[3];
