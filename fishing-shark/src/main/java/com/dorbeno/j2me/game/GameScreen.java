@@ -2917,7 +2917,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelImage.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelImage.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
+		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
 	}
 
 

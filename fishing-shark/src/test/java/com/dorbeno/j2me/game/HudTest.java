@@ -10,11 +10,12 @@ import org.junit.Test;
 
 /**
  * A career round's play screen draws its clock at the top left, a small margin in from the edge
- * and below the ticker line (the placeholder font is blank, so the drawn glyphs are recorded).
+ * and below the ticker line, and the reel at the bottom right (the placeholder art is blank, so
+ * the drawn images are recorded).
  */
 public class HudTest {
     @Test
-    public void theClockIsDrawnInTheTopLeftMargin() throws Exception {
+    public void theClockAndTheReelAreDrawnInTheMargins() throws Exception {
         Driver d = new Driver();
         d.choose(Driver.menu("startItem"));
         d.choose(Driver.menu("restartItem"));
@@ -32,5 +33,15 @@ public class HudTest {
                 drawn |= r.image == font && r.x >= 1 && r.x < 10 && r.y > line && r.y < line + 10;
         }
         assertTrue("the clock at the top left", drawn);
+        // the reel (its own sprite, turning with the reel) at the bottom right
+        boolean reel = false;
+        for (int i = 0; i < 5 && !reel; i++) {
+            Recorder g = new Recorder();
+            GameApp.gameScreen.paint(g);
+            for (Recorder.Region r : g.regions)
+                for (int f = 0; f < GameScreen.reelSprite.numFrames; f++)
+                    reel |= BattleInfoTest.drawn(r, GameScreen.reelSprite, f) && r.x > 160 && r.y > 200;
+        }
+        assertTrue("the reel at the bottom right", reel);
     }
 }
