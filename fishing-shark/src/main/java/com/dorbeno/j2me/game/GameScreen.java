@@ -115,6 +115,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private int flashElapsed = 0;
     private int flashPeriod = 150;
     private static boolean blinkOn2;
+    /** The screen's width (the pieces' screenWidth/viewWidth/panelWidth); viewHeight is its height. */
     private static int screenHeight;
     public static int viewHeight;
     private static ClipRect textStyle;
@@ -347,10 +348,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         focalLength = FixedPoint.stringToFP("8.5");
         farPlane = FixedPoint.stringToFP("400.0");
         aspectRatio = FixedPoint.stringToFP("0.75");
-        zoom = FixedPoint.FP(1);
-        // The same full turn is kept in two forms: fullTurn as a plain integer 360, and maxAngle
-        // as the fixed-point form of 360. Do not mix them in arithmetic without converting.
-        fixedFullCircle = FixedPoint.FP(360);
+        // The viewport's width and the projected view's width (the 006 build's viewWidth and
+        // viewAngle): the screen width and 360 scaled pixels.
+        zoom = BaseScreen.displayWidth;
+        fixedFullCircle = BaseScreen.getScaledX(360);
         highlightIndex = -1;
         eyePosition = new int[3];
         lookTarget = new int[3];
@@ -403,9 +404,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         diagScaleY = FixedPoint.stringToFP("0.71");
         anchorPoint = new int[3];
         int depthUnits = 3;
-        barFill = FixedPoint.FP(3);
+        barFill = BaseScreen.getScaledX(3);
         int heightUnits = 3;
-        alphaMax = FixedPoint.FP(3);
+        alphaMax = BaseScreen.getScaledX(3);
         backdropAlpha = 0;
         maxAlpha = 255;
         alphaStep = 0;
@@ -429,13 +430,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         return gameMode != 0;
     }
 
-    public final void open() {
+    public final void layout() {
     }
 
     /**
-     * exitLevel runs on every update, whatever the mode. The cursor work happens only in mode 1.
+     * exitLevel runs each time the screen is shown, whatever the mode (the 006 build's open). The
+     * cursor work happens only in mode 1.
      */
-    public final void layout() {
+    public final void open() {
         this.exitLevel();
 
         if (gameMode == 1) {
@@ -496,8 +498,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         bounds = new ClipRect(0, BaseScreen.getScaledY(140), 0, segmentHeight * 10 + 1);
         fadeLevel = 60;
         hookPos = new int[3];
-        screenWidth = BaseScreen.displayWidth;
-        screenHeight = BaseScreen.displayHeight;
+        screenHeight = BaseScreen.displayWidth;
+        viewHeight = BaseScreen.displayHeight;
         textStyle = BaseScreen.visibleRect;
 
         Application.gc();
@@ -530,15 +532,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         short barHeight = barSprite.getRectHeight(0);
         // top is the lowest y the text boxes may reach, leaving room for the icon bar and one line
         // of text below them.
-        top = screenHeight - barHeight - textFont.getFontHeight();
+        top = viewHeight - barHeight - textFont.getFontHeight();
         messageBox.iLayoutFlags = 3;
         // Boxes start two text lines down from the top of the screen.
         messageBox.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         messageBox.clipRect.h = (short) (top - messageBox.clipRect.y0);
         // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
         // width 210, and 15 px is left on each side.
-        messageBox.clipRect.x0 = (short) (screenWidth / 16);
-        messageBox.clipRect.w = (short) (screenWidth * 7 / 8);
+        messageBox.clipRect.x0 = (short) (screenHeight / 16);
+        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
 
         enemyBuffer.iLayoutFlags = messageBox.iLayoutFlags;
         enemyBuffer.clipRect.y0 = messageBox.clipRect.y0;
@@ -569,11 +571,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 bufferPool[0].iLayoutFlags = 0;
                 // x is computed from the scaled width before that width is replaced by the full
                 // screen width, so the box's right edge lands on the centre line.
-                bufferPool[0].clipRect.x0 = (short) ((screenWidth >> 1) - bufferPool[0].clipRect.w);
-                bufferPool[0].clipRect.w = (short) screenWidth;
+                bufferPool[0].clipRect.x0 = (short) ((screenHeight >> 1) - bufferPool[0].clipRect.w);
+                bufferPool[0].clipRect.w = (short) screenHeight;
             } else {
                 bufferPool[1].iLayoutFlags = 512;
-                bufferPool[1].clipRect.x0 = (short) (screenWidth >> 1);
+                bufferPool[1].clipRect.x0 = (short) (screenHeight >> 1);
             }
 
             bufferPool[i].clipRect.y0 = (short) (BaseScreen.displayHeight >> 1);
@@ -583,15 +585,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         listLayer.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         listLayer.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        messageBox.clipRect.x0 = (short) (screenWidth / 16);
-        messageBox.clipRect.w = (short) (screenWidth * 7 / 8);
+        messageBox.clipRect.x0 = (short) (screenHeight / 16);
+        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
 
         activeFish.iLayoutFlags = 3;
         activeFish.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         activeFish.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        activeFish.clipRect.x0 = (short) (screenWidth / 16);
-        activeFish.clipRect.w = (short) (screenWidth * 7 / 8);
+        activeFish.clipRect.x0 = (short) (screenHeight / 16);
+        activeFish.clipRect.w = (short) (screenHeight * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
         int maxFrameIx = Software3D.loadCameras("/cameras.bin", 0, 6553);
@@ -613,7 +615,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             Software3D.setCamera(projectionMatrix, viewMatrix, Software3D.loadedCameraMatrix[0][3]);
 
             VecMath.norm2d(eyePosition, Software3D.loadedCameraMatrix[0][2]);
-            Software3D.setViewport(0, 0, zoom, screenHeight);
+            Software3D.setViewport(0, 0, zoom, viewHeight);
             VecMath.norm2d(lookTarget, Software3D.loadedCameraMatrix[0][0]);
         }
 
@@ -627,9 +629,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.addControl(leftPanel);
         cursor.addControl(dialogView);
 
-        cursor.clipRect.w = (short) screenWidth;
+        cursor.clipRect.w = (short) screenHeight;
         cursor.clipRect.x0 = 0;
-        cursor.clipRect.y0 = (short) ((screenHeight - cursor.clipRect.h) / 2);
+        cursor.clipRect.y0 = (short) ((viewHeight - cursor.clipRect.h) / 2);
 
         cursor.controlHandler = this;
         layoutMenu(cursor);
@@ -1011,10 +1013,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                     menu.clipRect.h += widget.clipRect.h + 5;
         }
 
-        // Example: screenHeight 320 and three visible items of height 20 (each counted as 20 + 5 =
+        // Example: viewHeight 320 and three visible items of height 20 (each counted as 20 + 5 =
         // 25) give a total of 75 and y = 122. If the items are taller than the screen, y goes
         // negative.
-        menu.clipRect.y0 = (short)((screenHeight - menu.clipRect.h) / 2);
+        menu.clipRect.y0 = (short)((viewHeight - menu.clipRect.h) / 2);
     }
 
     public final void pushScreen(ScreenLayout screen, boolean flag)
@@ -1347,10 +1349,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     private void exitLevel()
     {
-        // The level is stored before audio stops and assets are released.
+        // The level's backgrounds are loaded, then the game and effect images (006 onResume).
         loadBackground(ChaseScreen.currentStage);
-        gamePack.unloadImages();
-        WaterEffects.pauseEffects();
+        gamePack.reloadImages();
+        WaterEffects.resumeEffects();
     }
 
     public static void clearMessages()
@@ -1371,11 +1373,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void resetCamera()
     {
         gameState.targetIndex = -1;
-        barFill = 0;
-        fullCircle = 360;
-        alphaMax = 255;
         backdropAlpha = 0;
-        maxAlpha = 0;
+        fullCircle = 360;
+        maxAlpha = 255;
+        alphaStep = 0;
+        alphaTimer = 0;
     }
 
     private static void resetPlayer() {
@@ -1447,7 +1449,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     // While track 4 plays in state 8, music is left alone. Tracks 8-10 are stopped only while
     // catchStage is negative, and level music replaces them only in state 7.
     if ((playing = SoundBank.currentSound[0]) != 4 || gameState.state != 8) {
-      if ((playing == 8 || playing == 9 || playing == 10) && comboCount < 0) {
+      if ((playing == 8 || playing == 9 || playing == 10) && catchStage < 0) {
         SoundBank.stop(0);
       }
       if (playing != 8 && playing != 9 && playing != 10 || gameState.state == 7) {
@@ -1918,8 +1920,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                   : (int) ((long) pull * (65536 - gameState.getTension()) >> 16);
               gameState.pullTarget(reel);
               if (gameState.isNearSurface()) {
-                coinCount = 0;
-                comboCount = -1;
+                comboCount = 0;
+                catchStage = -1;
                 messageBox.clearText();
                 gameState.queueState(7);
                 // Returning here skips gameState.lateUpdate, the reel animation, the meter easing
@@ -2083,7 +2085,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               gameState.positions[gameState.targetIndex][1] = bodyPos[1];
               gameState.positions[gameState.targetIndex][2] = bodyPos[2];
               // The boss escape window is counted in frames, not milliseconds: 360 frames. Each
-              // left/right press adds 2 to barFill. Filling the bar to barWidth releases the boss
+              // left/right press adds 2 to backdropAlpha. Filling the bar to fadeLevel releases the boss
               // and clears bossFish.
               if (fullCircle <= 0) {
                 fullCircle = 360;
@@ -2093,17 +2095,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               }
               fullCircle--;
               if (!BaseScreen.keysPressed(2) && !BaseScreen.keysPressed(4)) {
-                if (barFill > 0) {}
+                if (backdropAlpha > 0) {}
                 break;
               }
-              if (barFill < barWidth) {
-                barFill += 2;
+              if (backdropAlpha < fadeLevel) {
+                backdropAlpha += 2;
                 break;
               }
               gameState.releaseFish(gameState.targetIndex);
               FishSimulation.bossFish = -1;
               gameState.scareNear(bodyPos, 0, true);
-              barFill = 0;
+              backdropAlpha = 0;
               resetCamera();
               gameState.setState(1);
               break;
@@ -2206,10 +2208,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             break;
         }
 
-        if (comboCount >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
+        if (catchStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
           // The angle advances by boost per unit delta only in gameType 1, once catchStage is
           // non-negative.
-          flyerClipRect[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
+          flyerPos[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
               ? -(int) ((long) -catchStage * Application.fp_deltatime >> 16)
               : (int) ((long) catchStage * Application.fp_deltatime >> 16);
         }
@@ -2321,7 +2323,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			if (catchStage < 0) {
 				if (FishSimulation.randomRange(0, 100) < 40) {
 					catchStage += 1;
-					flyerClipRect[0] = flyerPos[0];
+					flyerPos[0] = defaultLevels[0];
 					coinCount = 0;
 					
 					if (catchStage == 0) {
@@ -2721,7 +2723,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawText(graphics, text, lerpLimit - width >> 1, y, textStyle);
+		font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
@@ -2729,19 +2731,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		
 		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
-		if (width > lerpLimit) {
-			String[] lines = font.wrap(text, lerpLimit);
+		if (width > screenHeight) {
+			String[] lines = font.wrap(text, screenHeight);
 			
 			int lineIndex = 0;
 			while (lineIndex < lines.length) {
 				width = font.getTextWidth(lines[lineIndex]);
-				int x = lerpLimit - width >> 1;
+				int x = screenHeight - width >> 1;
 				font.drawText(graphics, lines[lineIndex], x, lineY, textStyle);
 				lineY += font.getFontHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawText(graphics, text, lerpLimit - width >> 1, y, textStyle);
+			font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
 		}
 	}
 
@@ -2915,7 +2917,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelImage.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelImage.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelImage.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
+		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
 	}
 
 
@@ -3466,20 +3468,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	
 	private void drawBattleInfo(Graphics graphics) {
 		int i1 = barFill;
-		int i2 = (bounds.y0 - barFrame.getRectHeight(0));
+		int i2 = (bounds.y0 - reelImage.getRectHeight(0));
 		int i3 = i2 - BaseScreen.getScaledY(16);
-		barFrame.drawImage(graphics, 0, i1, i3);
+		reelImage.drawImage(graphics, 0, i1, i3);
 
-		i1 += (barFrame.getRectWidth(0) - barSprite.getRectWidth(0)) / 2;
+		i1 += (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, barSprite, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
+		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
 
-		i1 = fixedOne - barFill - barFrame.getRectWidth(1);
-		barFrame.drawImage(graphics, 1, i1, i3);
+		i1 = screenHeight - barFill - reelImage.getRectWidth(1);
+		reelImage.drawImage(graphics, 1, i1, i3);
 
-		i1 += (barFrame.getRectWidth(1) - spriteCache.getRectWidth(0)) / 2;
+		i1 += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
 		int tension = gameState.getTension();
-		drawGauge(graphics, spriteCache, fixedOne + BaseScreen.getScaledX(20), i1 + 3, tension, true);
+		drawGauge(graphics, fishSprite, screenHeight + BaseScreen.getScaledX(20), i1 + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
@@ -3491,18 +3493,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			int imcIndex = (gameState.linePhase < 0 ? -(-gameState.linePhase >> 16) : gameState.linePhase >> 16);
 			// The whole part of the 16.16 frame time is clamped to the cursor sprite's frame
 			// count, and that index is also used for the other two sprites.
-			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > bubbleImage.numFrames - 1 ? bubbleImage.numFrames - 1 : imcIndex));
+			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > downArrow.numFrames - 1 ? downArrow.numFrames - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
 			if(gameState.buttonGroup == 0){
-				bubbleImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (bubbleImage.getRectWidth(0) >> 1), 
-						(viewHeight - (imgHeight + bubbleImage.getRectHeight(0))));
+				downArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (downArrow.getRectWidth(0) >> 1), 
+						(viewHeight - (imgHeight + downArrow.getRectHeight(0))));
 			} else if(gameState.buttonGroup == 1){
-				reelImage.drawImage(graphics, imcIndex, (fixedOne >> 1) - (reelImage.getRectWidth(0) >> 1) + reelImage.getRectWidth(0), 
-						(viewHeight - (imgHeight + (reelImage.getRectHeight(0) << 1))));
+				rightArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), 
+						(viewHeight - (imgHeight + (rightArrow.getRectHeight(0) << 1))));
 			}
 			else if(gameState.buttonGroup == 2){
-				fishSprite.drawImage(graphics, imcIndex, (fixedOne >> 1) - (fishSprite.getRectWidth(0) >> 1) - fishSprite.getRectWidth(0), 
-						(viewHeight - (imgHeight + (fishSprite.getRectHeight(0) << 1))));
+				bubbleImage.drawImage(graphics, imcIndex, (screenHeight >> 1) - (bubbleImage.getRectWidth(0) >> 1) - bubbleImage.getRectWidth(0), 
+						(viewHeight - (imgHeight + (bubbleImage.getRectHeight(0) << 1))));
 			}
 		}
 	}
@@ -3514,7 +3516,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             // This centres imageCache horizontally within barFrame's first frame, offset by
             // marginX.
-            int x = aimX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
+            int x = barFill + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
             drawGauge(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
@@ -3594,12 +3596,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 l += textFont.getFontHeight();
                 drawCenteredText(g, textFont, MultiLingual.get(243) + "", l);
                 l += textFont.getFontHeight();
-                // Each unit of barFill moves 4 from red to green, so barFill 10 draws red alphaMax
+                // Each unit of backdropAlpha moves 4 from red to green, so 10 draws red maxAlpha
                 // - 40 and green 40.
-                g.setColor(alphaMax - (barFill << 2), 0 + (barFill << 2), 0);
-                g.fillRect((BaseScreen.displayWidth >> 1) - (barWidth >> 1), l, barFill, textFont.getFontHeight() - 2);
+                g.setColor(maxAlpha - (backdropAlpha << 2), 0 + (backdropAlpha << 2), 0);
+                g.fillRect((BaseScreen.displayWidth >> 1) - (fadeLevel >> 1), l, backdropAlpha, textFont.getFontHeight() - 2);
                 g.setColor(0xffffff);
-                g.drawRect((BaseScreen.displayWidth >> 1) - (barWidth >> 1), l, barWidth, textFont.getFontHeight() - 2);
+                g.drawRect((BaseScreen.displayWidth >> 1) - (fadeLevel >> 1), l, fadeLevel, textFont.getFontHeight() - 2);
                 l += textFont.getFontHeight();
                 drawCenteredText(g, textFont, "" + fullCircle, l);
                 break;
@@ -3677,7 +3679,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
                 statusTimer--;
-            textFont.drawText(g, statusText, statusTimer, elapsed, textStyle);
+            textFont.drawText(g, statusText, statusTimer, alphaMax, textStyle);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
@@ -3697,9 +3699,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // the warning blinks during the last 30 seconds
                 showTime = blinkOn2;
             }
-            int hudY = ScreenStack.fontSmall.getFontHeight() + elapsed;
+            int hudY = ScreenStack.fontSmall.getFontHeight() + alphaMax;
             if(showTime)
-                ScreenStack.fontSmall.drawText(g, "" + buffer, aimX, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, "" + buffer, barFill, hudY, textStyle);
             String remaining = MultiLingual.get(122) + ":" + gameState.count;
             int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
@@ -3757,14 +3759,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isDebugActive())
             {
-                int x = screenHeight - spriteCache.getRectWidth(0) - (aimX << 1);
-                int y = viewHeight - spriteCache.getRectHeight(0) - elapsed;
+                int x = screenHeight - spriteCache.getRectWidth(0) - (barFill << 1);
+                int y = viewHeight - spriteCache.getRectHeight(0) - alphaMax;
                 spriteCache.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
                 {
-                    int barY = viewHeight - barSprite.getRectHeight(0) - elapsed;
+                    int barY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
                     if(MainMenuScreen.gameMode == 1)
-                        barSprite.drawImage(g, 0, aimX, barY);
+                        barSprite.drawImage(g, 0, barFill, barY);
                 }
             }
         } else
@@ -3775,20 +3777,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
-                int startY = viewHeight - barSprite.getRectHeight(0) - elapsed;
-                int endY = viewHeight - (barSprite.getRectHeight(0) + elapsed) * (bar + 1);
+                int startY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
+                int endY = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (bar + 1);
                 // slide each bar from the bottom towards its slot as the input grows
                 int y = FixedPoint.linearInterpolate((int)(((long)lastInput << 16) / 16384L), startY, endY);
-                barSprite.drawImage(g, bar, aimX, y);
+                barSprite.drawImage(g, bar, barFill, y);
             }
 
             // The outline appears only once lastInput reaches 16384, where the slide fraction hits
             // 0x10000.
             if(frameCounter >= 0 && lastInput >= 16384)
             {
-                int y = viewHeight - (barSprite.getRectHeight(0) + elapsed) * (frameCounter + 1);
+                int y = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (frameCounter + 1);
                 GfxUtils.setColor(g, 268435455);
-                g.drawRect(aimX - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
+                g.drawRect(barFill - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
             }
             listLayer.paint(g);
         } else
@@ -3928,7 +3930,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         backdrop = null;
         drawBackground(graphics);
         drawFishInWater(graphics);
-        if (countdownStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
+        if (catchStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
             final int[] array = {flyerPos[0], flyerPos[1], flyerPos[2]};
             projectPoint(hookPos, array);
             if (hookPos[0] < scrollY) {
@@ -4069,7 +4071,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 ImageSequence.clipSet = false;
             }
             short barHeight = MainMenuScreen.gfxButtonIcons.getRectHeight(0);
-            int labelY = screenHeight - barHeight;
+            int labelY = viewHeight - barHeight;
             if (paused) {
                 drawPanelFrame(graphics, activeFish, -1);
                 activeFish.paint(graphics);
@@ -4092,17 +4094,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         int iconX = BaseScreen.displayWidth - (bubbleImage.getRectWidth(4) >> 1);
         int iconY = (bubbleImage.getRectHeight(4) >> 1) + GameScreen.textFont.getFontHeight();
-        // For stages 0..2, deathCount steps up to 1 + countdownStage and back to 0. One step is
-        // taken every 6 - countdownStage frames, so stage 0 steps every 6 frames and stage 2 every
+        // For stages 0..2, deathCount steps up to 1 + catchStage and back to 0. One step is
+        // taken every 6 - catchStage frames, so stage 0 steps every 6 frames and stage 2 every
         // 4.
-        if (gameState.state != 10 && countdownStage >= 0) {
-            if (countdownStage < 3) {
-                if (hintTicks > 4 - countdownStage) {
+        if (gameState.state != 10 && catchStage >= 0) {
+            if (catchStage < 3) {
+                if (hintTicks > 4 - catchStage) {
                     if (bonusCount == 0) {
-                        if (deathCount < 1 + countdownStage) {
+                        if (deathCount < 1 + catchStage) {
                             ++deathCount;
                         } else {
-                            deathCount = 1 + countdownStage;
+                            deathCount = 1 + catchStage;
                             bonusCount = 1;
                         }
                     } else if (deathCount > 0) {
@@ -4118,14 +4120,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if (deathCount < 0) {
                     deathCount = 0;
                 }
-                if (deathCount > 1 + countdownStage) {
-                    deathCount = 1 + countdownStage;
+                if (deathCount > 1 + catchStage) {
+                    deathCount = 1 + catchStage;
                 }
                 bubbleImage.drawImage(graphics, deathCount, iconX - (bubbleImage.getRectWidth(deathCount) >> 1), iconY - (bubbleImage.getRectHeight(deathCount) >> 1));
-                // Returning here skips the move to state 14 until countdownStage reaches 3.
+                // Returning here skips the move to state 14 until catchStage reaches 3.
                 return;
             }
-            // Repeated every frame while countdownStage is 3 or more and the state is not 10.
+            // Repeated every frame while catchStage is 3 or more and the state is not 10.
             gameState.setState(14);
         }
     }
@@ -4133,7 +4135,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void prepareRound() {
         setMessage("" + MultiLingual.get(141) + "", idleTimeout, true);
         // -1 keeps the flyer and the countdown bubble hidden.
-        countdownStage = -1;
+        catchStage = -1;
         animFrame2 = 0;
         deathCount = 0;
         bonusCount = 0;
