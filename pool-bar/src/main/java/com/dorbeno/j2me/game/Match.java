@@ -311,6 +311,8 @@ public class Match {
         int[] dir = new int[] { ballPos[t][0] - ballPos[0][0], ballPos[t][1] - ballPos[0][1] };
         unnamed.Vec2.normalize(dir, dir);
         strength = 0;
+        // The table before the shot, as the player's shot keeps it (a save in flight rolls back to it).
+        GameScreen.currentReplay = saveState();
         applyCamera(dir, (1200 + randomInRange(0, 1140)) * 28, 0, 0);
         GameScreen.setNextState(4);
     }
@@ -782,6 +784,7 @@ public class Match {
         targetBall();
         spriteMask = activeMask;
         count = spriteCount = ballTotal = ballCount;
+        ballInPlay = thinking = currentPlayer != 0 && mode != 0;
     }
 
     public static void writePlayers(DataOutputStream os) throws IOException {
