@@ -74,6 +74,7 @@ public class Match {
     /** While a preview runs only the cue ball and the ball it meets move, and nothing drops. */
     private static boolean preview;
     private static int previewBall = -1;
+    private static final int[][] previewFrom = new int[maxBalls][2];
     private static int steps;
     private static final Random random = new Random();
     private static final int[] rackUK = { 0, 1, 2, 8, 3, 4, 5, 6, 7 };
@@ -260,6 +261,15 @@ public class Match {
 
     public static void beginFrame() {
         firstHit = -1;
+        if (preview) {
+            // The play screen ends its aim preview here: the table is put back as it was before.
+            for (int i = 0; i < ballCount; i++) {
+                ballPos[i][0] = previewFrom[i][0];
+                ballPos[i][1] = previewFrom[i][1];
+            }
+            preview = false;
+            stopAll();
+        }
     }
 
     /** Strikes the cue ball: direction (unit), power and spin (16.16). */
@@ -287,6 +297,10 @@ public class Match {
 
     /** The same strike for the aim preview. */
     public static void setCamera(int[] dir, int power, int spinX, int spinY) {
+        for (int i = 0; i < ballCount; i++) {
+            previewFrom[i][0] = ballPos[i][0];
+            previewFrom[i][1] = ballPos[i][1];
+        }
         strike(dir, power, spinX, spinY);
         preview = true;
         previewBall = -1;
