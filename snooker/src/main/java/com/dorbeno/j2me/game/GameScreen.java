@@ -3382,11 +3382,11 @@ public class GameScreen
             indicator.x0+indicator.w - 2,
             indicator.y0 + indicator.h);
 
-        arrowSprites[0].drawImage(graphics, showHints? 1: 0,
+        arrowSprites[0].drawImage(graphics, cameraMoved? 1: 0,
             indicator.x0,
             indicator.y0 - arrowSprites[0].getRectHeight(0));
 
-        arrowSprites[1].drawImage(graphics, isReady? 1: 0,
+        arrowSprites[1].drawImage(graphics, cameraLocked? 1: 0,
             indicator.x0, indicator.y0 + indicator.h);
     }
 
