@@ -3532,9 +3532,9 @@ public class GameScreen
         if(lineCount == 0) {
             // The absolute offset becomes a 16.16 fraction of the bar height. For example, half
             // the height gives 32768.
-            int offset = animFrame + cursorY < 0?
-                -(animFrame + cursorY):
-                animFrame + cursorY;
+            int offset = cameraYaw + cameraHeight < 0?
+                -(cameraYaw + cameraHeight):
+                cameraYaw + cameraHeight;
             int scaled = (offset < 0?
                 -(-offset << 16):
                 offset << 16) / footerRect.h;

@@ -2,6 +2,8 @@ package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.gfx.ClipRect;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
@@ -10,7 +12,11 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
-/** The power bar's arrows (above and below it) light up (frame 1) while up or down is held. */
+/**
+ * The aim bar slides in while aiming from the overview (as far as the overview is scrolled from
+ * its middle); the power bar's arrows (above and below it) light up (frame 1) while up or down is
+ * held.
+ */
 public class PowerBarTest {
     /** Draws as the arrow it stands for and keeps the frame it was last drawn with. */
     static final class Arrow extends ImageSequence {
@@ -45,13 +51,19 @@ public class PowerBarTest {
     }
 
     @Test
-    public void theArrowsLightWhileUpOrDownIsHeld() {
+    public void theAimBarSlidesInAndThePowerArrowsLight() {
         Emulator emu = Play.toMainMenu();
         assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameMultiPlayer));
         assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.editProfile));
         assertTrue(Play.until(emu, Play.YES, () -> EditProfile.playerEditing == 1));
         assertTrue("frame on", Play.until(emu, Play.YES, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
+        ClipRect aimBar = (ClipRect) CameraTest.field("footerRect");
+        assertTrue("the aim bar slides in over the overview", emu.waitFor(20000, () -> {
+            emu.screen();
+            return (Integer) CameraTest.field("lineCount") == 0 && aimBar.x0 > -BaseScreen.getScaledX(4);
+        }));
         assertTrue("power", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.statePower));
         ImageSequence[] arrows = (ImageSequence[]) CameraTest.field("arrowSprites");
         Arrow up = new Arrow(arrows[0]), down = new Arrow(arrows[1]);
