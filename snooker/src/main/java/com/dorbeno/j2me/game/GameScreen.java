@@ -3245,13 +3245,13 @@ public class GameScreen
         // Index 0 takes its direction from axis row 1 and draws the band at currentOffset. Every
         // other index uses axis row 2 and offset 0.
         if (idx == 0) {
-            VecMath.norm2d(cursorEnd, savedMatrix[1]);
+            VecMath.norm2d(cursorStart, savedMatrix[1]);
             drawBand(cameraYaw, true);
         } else {
-            VecMath.norm2d(cursorEnd, savedMatrix[2]);
+            VecMath.norm2d(cursorStart, savedMatrix[2]);
             drawBand(0, false);
         }
-        VecMath.norm2d(cursorDelta, ballQuads[cameraRoll][idx][0]);
+        VecMath.norm2d(cursorEnd, ballQuads[cameraRoll][idx][0]);
     }
 
     /**
