@@ -3245,13 +3245,13 @@ public class GameScreen
         // Index 0 takes its direction from axis row 1 and draws the band at currentOffset. Every
         // other index uses axis row 2 and offset 0.
         if (idx == 0) {
-            VecMath.norm2d(cursorEnd, savedMatrix[1]);
+            VecMath.norm2d(cursorStart, savedMatrix[1]);
             drawBand(cameraYaw, true);
         } else {
-            VecMath.norm2d(cursorEnd, savedMatrix[2]);
+            VecMath.norm2d(cursorStart, savedMatrix[2]);
             drawBand(0, false);
         }
-        VecMath.norm2d(cursorDelta, ballQuads[cameraRoll][idx][0]);
+        VecMath.norm2d(cursorEnd, ballQuads[cameraRoll][idx][0]);
     }
 
     /**
@@ -3382,11 +3382,11 @@ public class GameScreen
             indicator.x0+indicator.w - 2,
             indicator.y0 + indicator.h);
 
-        arrowSprites[0].drawImage(graphics, showHints? 1: 0,
+        arrowSprites[0].drawImage(graphics, cameraMoved? 1: 0,
             indicator.x0,
             indicator.y0 - arrowSprites[0].getRectHeight(0));
 
-        arrowSprites[1].drawImage(graphics, isReady? 1: 0,
+        arrowSprites[1].drawImage(graphics, cameraLocked? 1: 0,
             indicator.x0, indicator.y0 + indicator.h);
     }
 
@@ -3532,9 +3532,9 @@ public class GameScreen
         if(lineCount == 0) {
             // The absolute offset becomes a 16.16 fraction of the bar height. For example, half
             // the height gives 32768.
-            int offset = animFrame + cursorY < 0?
-                -(animFrame + cursorY):
-                animFrame + cursorY;
+            int offset = cameraYaw + cameraHeight < 0?
+                -(cameraYaw + cameraHeight):
+                cameraYaw + cameraHeight;
             int scaled = (offset < 0?
                 -(-offset << 16):
                 offset << 16) / footerRect.h;
