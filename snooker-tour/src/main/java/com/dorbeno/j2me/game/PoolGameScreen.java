@@ -563,7 +563,7 @@ public final class PoolGameScreen
     {
       if (isShotState()) {
         TextImage localLabel = (TextImage)soundItem.controlImage;
-        if (MainMenuScreen.helpEnabled)
+        if (MainMenuScreen.levelsNormal)
           localLabel.setText("" + MultiLingual.get(148) + "");
         else
           localLabel.setText("" + MultiLingual.get(147) + "");
@@ -661,7 +661,7 @@ public final class PoolGameScreen
       if (item == soundItem) {
         // Assigns and tests in one step: the help overlay is reset only when help has just been
         // turned on.
-        if (MainMenuScreen.helpEnabled = !MainMenuScreen.helpEnabled) {
+        if (MainMenuScreen.levelsNormal = !MainMenuScreen.levelsNormal) {
           resetMessageBox();
           gameLogic.stateTime = 0;
         }
@@ -956,7 +956,7 @@ public final class PoolGameScreen
       if (!PoolTable.autoPlay) {
         turnsEnabled = true;
       }
-      MainMenuScreen.helpEnabled = false;
+      MainMenuScreen.levelsNormal = false;
       break;
 
     case 6:
@@ -1104,7 +1104,7 @@ public final class PoolGameScreen
       PoolTable.updateAutoFlag();
     }
 
-    if (MainMenuScreen.helpEnabled) {
+    if (MainMenuScreen.levelsNormal) {
       resetMessageBox();
     }
     setMessageKind(state);
@@ -1318,7 +1318,7 @@ public final class PoolGameScreen
           }
           if ((inputCountA > 5) && (inputCountB > 5)) {
             resetMessageBox();
-            MainMenuScreen.helpEnabled = true;
+            MainMenuScreen.levelsNormal = true;
             gameLogic.stateTime = 0;
             inputCountB = 0;
             inputCountA = 0;
@@ -2247,7 +2247,7 @@ public final class PoolGameScreen
     this.rightBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.rightBarRect);
 
-    if ((blinkState) && (MainMenuScreen.helpEnabled) && (subState == 0) && (gameLogic.stateTime < 327680))
+    if ((blinkState) && (MainMenuScreen.levelsNormal) && (subState == 0) && (gameLogic.stateTime < 327680))
     {
       GfxUtils.setColor(g, 16776960);
       if (ImageSequence.clipSet) {
@@ -3464,7 +3464,7 @@ public final class PoolGameScreen
           }
         }
       }
-      if ((MainMenuScreen.helpEnabled) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
+      if ((MainMenuScreen.levelsNormal) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
         messageBox.paint(g);
       }
     }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import org.junit.Test;
 
@@ -42,9 +45,12 @@ public class PauseMenuTest {
         Play.toTwoPlayerFrame();
         MenuLayout menu = open();
         assertTrue(menu == PoolGameScreen.mainMenu);
-        boolean help = MainMenuScreen.helpEnabled;
+        // the controls help (the front end's saved flag, on until the first shot) is on in the first
+        // frame: the toggle reads "help off"
+        assertEquals("help on", MultiLingual.get(148), ((TextImage) ((GuiControl) menu.controlList.elementAt(1)).controlImage).text);
+        boolean help = MainMenuScreen.levelsNormal;
         pick(menu, 1);
-        assertEquals("help switched", !help, MainMenuScreen.helpEnabled);
+        assertEquals("help switched", !help, MainMenuScreen.levelsNormal);
         assertFalse("back to the table", PoolGameScreen.menuOpen);
         menu = open();
         int state = PoolGameScreen.gameLogic.state; // aiming, or placing the cue ball in the D
