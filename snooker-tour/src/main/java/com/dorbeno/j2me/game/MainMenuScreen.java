@@ -1125,7 +1125,7 @@ public final class MainMenuScreen extends ScreenStack {
           GameApp.hasSaveSlot(choice);
           resumeSavedGame();
         } else {
-          PoolTable.frameNumber = 0;
+          PoolTable.level = 0;
           if (GameApp.hasSaveSlot(choice)) {
             openConfirmDialog("" + MultiLingual.get(77) + "", 4, 3, false);
           } else {

@@ -163,7 +163,6 @@ final class PoolTable {
     public static int challengeProgress;
     public static int endReason;
     public static int freeBallMask;
-    public static int frameNumber;
     public static boolean aiPlanned;
 
     private static boolean isClear() {

@@ -8,12 +8,15 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 
 import org.junit.Test;
 
-/** Two players: 10 reds (its one menu), both players at the table, no computer turn. */
+/** Two players: 10 reds (its one menu), both players at the table, no computer turn; the match
+ * won by player one (one frame) unlocks no pro, whichever pro was played before. */
 public class TwoPlayerTest {
 
     @Test
     public void twoPlayersShareTheTable() throws Exception {
-        Play.toMainMenu(Play.FIRE);
+        Play.toMainMenu(Play.STAR);
+        PoolTable.level = 2; // as a tour match against a pro still locked in quick match leaves it
+        int unlocked = MainMenuScreen.unlockCounts[0];
         Play.choose(0);
         assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
         Play.choose(5);
@@ -27,5 +30,8 @@ public class TwoPlayerTest {
             PoolTable.updateAutoFlag();
             assertFalse("player " + turn + " plays by hand", PoolTable.autoPlay);
         }
+        Play.forceWin();
+        assertTrue("the match over: the main menu", Play.at(MainMenuScreen.mainMenu, 30000));
+        assertEquals("no pro unlocked", unlocked, MainMenuScreen.unlockCounts[0]);
     }
 }
