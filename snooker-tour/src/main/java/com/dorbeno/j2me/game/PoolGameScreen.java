@@ -1082,7 +1082,7 @@ public final class PoolGameScreen
       }
       PoolTable.initFirstBall();
       PoolTable.needRespot = true;
-      PoolTable.cueInPlay = false;
+      PoolTable.turnOver = false;
       gameLogic.pocketCue(6);
       gameLogic.view.update(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
       String str2 = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The last black potted to tie the scores: the black is respotted and the frame goes on from hand. */
+/** The last black potted to tie the scores: the black is respotted and the frame goes on from hand,
+ * played by the player the referee names. */
 public class TiedFrameTest {
 
     @Test
@@ -39,5 +40,12 @@ public class TiedFrameTest {
         assertTrue("the black respotted", (PoolTable.activeMask & 1 << 6) != 0);
         assertTrue("the cue ball in hand", PoolTable.needRespot);
         assertFalse(PoolTable.gameOver);
+        assertTrue("the referee's message", Play.emu.waitFor(10000, () -> PoolGameScreen.gameLogic.state == 18));
+        int named = PoolTable.currentPlayer; // the message names who plays the black
+        for (int i = 0; i < 10 && PoolGameScreen.gameLogic.state != 10 && PoolGameScreen.gameLogic.state != 2; i++) {
+            Play.keys(Play.FIRE); // the message, then the turn's start
+        }
+        assertTrue("the turn begins", PoolGameScreen.gameLogic.state == 10 || PoolGameScreen.gameLogic.state == 2);
+        assertEquals("the player named plays", named, PoolTable.currentPlayer);
     }
 }
