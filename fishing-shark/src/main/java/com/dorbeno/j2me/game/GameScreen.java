@@ -147,9 +147,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int hintCount;
     private static int scrollY;
     private static int scrollTarget;
-    private static int scrollSpeed;
-    private static int scale;
-    private static int rotation;
+    /** The fin's speed, the sink's time and its steps (050's cursorDelay, messageDuration, maxMessages). */
+    private static int boost;
+    private static int sinkTarget;
+    private static int maxLives;
     private static final int CAMERA_OFFSET_X;
     private static final int CAMERA_OFFSET_Y;
     private static final int CAMERA_OFFSET_Z;
@@ -309,20 +310,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         score = 0;
         cursorX = 0;
         blinkPhase = 0;
-        catchStage = FixedPoint.stringToFP("8");
-        comboCount = -1;
+        catchStage = -1;
+        comboCount = 0;
         coinCount = 0;
         animFrame2 = 0;
-        sinkStep = 3000;
-        deathCount = 8;
+        sinkStep = 0;
+        deathCount = 0;
         bonusCount = 0;
         hintTicks = 0;
         hintCount = 0;
         scrollY = 0;
         scrollTarget = 0;
-        scrollSpeed = 0;
-        scale = FixedPoint.FP(1);
-        rotation = 0;
+        boost = FixedPoint.stringToFP("8");
+        sinkTarget = 3000;
+        maxLives = 8;
         // The three final offsets can be assigned only here, once each. They must be set before
         // they are packed into CAMERA_OFFSET below.
         CAMERA_OFFSET_X = FixedPoint.stringToFP("-40");
@@ -2211,9 +2212,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (catchStage >= 0 && MainMenuScreen.gameMode == 1 && !isRunning()) {
           // The angle advances by boost per unit delta only in gameType 1, once catchStage is
           // non-negative.
-          flyerPos[0] += ((catchStage ^ Application.fp_deltatime) & 0x8000000) != 0
-              ? -(int) ((long) -catchStage * Application.fp_deltatime >> 16)
-              : (int) ((long) catchStage * Application.fp_deltatime >> 16);
+          flyerPos[0] += ((boost ^ Application.fp_deltatime) & 0x8000000) != 0
+              ? -(int) ((long) -boost * Application.fp_deltatime >> 16)
+              : (int) ((long) boost * Application.fp_deltatime >> 16);
         }
       }
     }
@@ -4000,16 +4001,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // each of maxLives thresholds. It then snaps to sinkTarget and enters state 15. In other
         // states it falls back to 0. maxLives must not be 0, or the division throws.
         if (gameState.state == 14) {
-            if (animFrame2 < catchStage >> 1) {
-                if ((animFrame2 += Application.fp_deltatime) > (catchStage >> 1) / comboCount * sinkStep) {
+            if (animFrame2 < sinkTarget >> 1) {
+                if ((animFrame2 += Application.fp_deltatime) > (sinkTarget >> 1) / maxLives * sinkStep) {
                     ++sinkStep;
                 }
             } else {
-                animFrame2 = catchStage;
+                animFrame2 = sinkTarget;
                 gameState.setState(15);
             }
         } else if (animFrame2 > 0) {
-            if ((animFrame2 -= Application.fp_deltatime) < catchStage / comboCount * sinkStep) {
+            if ((animFrame2 -= Application.fp_deltatime) < sinkTarget / maxLives * sinkStep) {
                 --sinkStep;
             }
         } else {
