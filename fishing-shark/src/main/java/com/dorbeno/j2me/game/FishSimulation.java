@@ -127,10 +127,6 @@ final class FishSimulation {
     public static int nibblerIndex;
     /** Camera height the play screen adds to its view offset. */
     public static final int offsetY = FixedPoint.stringToFP("-24.0");
-    /** Set by the play screen when the player restarts; the stage, phase and heading it starts from. */
-    public static int stage;
-    public static int phase;
-    public static int startAngle;
     /** The play screen's catch log, a row of 50 per angler, and the catch counts of player and computer. */
     public static int[][] catchLog;
     public static int[][] catchCounts = new int[2][50];

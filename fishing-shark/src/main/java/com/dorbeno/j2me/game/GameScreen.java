@@ -1382,9 +1382,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     private static void resetPlayer() {
-        FishSimulation.stage = 1;
-        FishSimulation.phase = 0;
-        FishSimulation.startAngle = 45;
+        FishSimulation.round = 1;
+        FishSimulation.roundBonus = 0;
+        FishSimulation.roundTime = 45;
         difficulty = 0;
     }
 
