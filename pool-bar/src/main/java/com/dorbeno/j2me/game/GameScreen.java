@@ -1311,6 +1311,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         aiCommand = 0;
         cameraChoice = 1;
         counter = 0;
+        // A round starts in the play screen's first state, as a session's first game does.
+        state.setPhase(0);
         state.reset();
         for (int i = 0; i < Match.ballTotal; i++) {
             // Each entry is given random 16.16 components from 0 to 10 and then normalised to unit

@@ -94,6 +94,7 @@ public class Match {
         count = spriteCount = ballTotal = ballCount;
         activeMask = spriteMask = (1 << ballCount) - 1;
         movingMask = pocketedMask = ballState = 0;
+        rolling = false;
         int row = 0, inRow = 0;
         for (int i = 0; i < maxBalls; i++) {
             ballVel[i][0] = ballVel[i][1] = ballVel[i][2] = 0;

@@ -32,12 +32,7 @@ public class ContinueComputerTest {
         Play.until(emu, -7, () -> (Boolean) ConcedeTest.field("dialogOpen"));
         Play.until(emu, -2, () -> GameScreen.mainMenu.getSelected() == ConcedeTest.field("exitButton"));
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.mainMenu);
-        // as after a restart: nothing rolls, the play screen's first state
-        java.lang.reflect.Field rolling = Match.class.getDeclaredField("rolling");
-        rolling.setAccessible(true);
-        rolling.set(null, false);
-        Match.phase = Match.stage = Match.gameState = Match.status = 0;
-
+        // continued in the same session: the shot left rolling (state 4) is not carried over
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == RecordsTest.scene("pauseMenu"));
         Object resume = RecordsTest.scene("resumeButton");

@@ -49,7 +49,8 @@ public class ContinueTest {
         assertEquals(score, Match.scores[0]);
         assertTrue("the game runs", GameScreen.isRunning());
 
-        // a quick match the same way
+        // a quick match the same way (the continued game starts at the table's first state, where OK is taken)
+        Play.until(emu, Play.FIRE, () -> Match.phase != 0);
         leave(emu);
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
         Play.until(emu, -1, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(1));
