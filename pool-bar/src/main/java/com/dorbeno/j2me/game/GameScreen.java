@@ -1995,7 +1995,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         blinkTimer += Cache.frameTime;
         if (blinkTimer > blinkPeriod) {
-            blinkState = !blinkState;
+            blinkOn = !blinkOn;
             // Subtracting the period, instead of setting the timer to zero, keeps the time that
             // ran over, so the blink rate does not drift.
             blinkTimer -= blinkPeriod;
