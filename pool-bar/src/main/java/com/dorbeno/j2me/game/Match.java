@@ -849,6 +849,7 @@ public class Match {
         os.writeInt(GameScreen.halfUnit);
         os.writeInt(GameScreen.scrollX);
         os.writeInt(GameScreen.scrollY);
+        os.writeBoolean(canShoot); // the cue ball to place (a layout file ends before it)
     }
 
     public static void readTurn(DataInputStream is) throws IOException {
@@ -860,5 +861,6 @@ public class Match {
         GameScreen.halfUnit = is.readInt();
         GameScreen.scrollX = is.readInt();
         GameScreen.scrollY = is.readInt();
+        canShoot = is.readBoolean();
     }
 }

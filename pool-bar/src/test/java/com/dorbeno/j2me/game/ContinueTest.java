@@ -13,7 +13,8 @@ import unnamed.SceneCanvas;
 /**
  * Save and continue: a multiplayer game left after its break from the in-game menu's exit is
  * saved; MULTIPLAYER then offers the pause menu, whose continue loads the game back to the table
- * as it was left (balls, scores, the player to play). A quick match left at the table continues
+ * as it was left (balls, scores, the player to play; the cue ball not in hand after a break
+ * without a foul). A quick match left at the table continues
  * the same way.
  */
 public class ContinueTest {
@@ -51,6 +52,7 @@ public class ContinueTest {
 
         // a quick match the same way (the continued game starts at the table's first state, where OK is taken)
         Play.until(emu, Play.FIRE, () -> Match.phase != 0);
+        assertEquals("the break left the cue ball on the table: aiming, not placing it", 1, Match.phase);
         leave(emu);
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
         Play.until(emu, -1, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(1));
