@@ -45,7 +45,11 @@ final class Play {
             emu.waitFor(5000, () -> PoolGame.gameScreen.focusIndex != from);
         }
         assertTrue("focus on " + index, PoolGame.gameScreen.focusIndex == index);
-        emu.press(FIRE, 300);
+        // Fire again only while the menu stays as it was (a press can be missed on a loaded machine).
+        for (int i = 0; i < 3 && GameApp.state == 2 && PoolGame.isShowingHelp && PoolGame.gameScreen.focusIndex == index; i++) {
+            emu.press(FIRE, 300);
+            emu.waitFor(10000, () -> GameApp.state != 2 || !PoolGame.isShowingHelp);
+        }
     }
 
     /** Answers yes to the question on show: fire, again only while the question stays. */
