@@ -1442,7 +1442,7 @@ public final class GameMainScreen extends SceneCanvas {
         case 0:
             if(SceneCanvas.currentScene instanceof Menu) {
                 Menu menu = (Menu)SceneCanvas.currentScene;
-                menu.layout();
+                menu.reset();
                 int i;
                 for(i = 0; i < menu.items.size(); ++i) {
                     Button item = (Button)menu.items.elementAt(i);
@@ -1468,7 +1468,7 @@ public final class GameMainScreen extends SceneCanvas {
         case 2:
             if(SceneCanvas.currentScene instanceof Menu) {
                 Menu menu = (Menu)SceneCanvas.currentScene;
-                menu.layout();
+                menu.reset();
                 // State 2 animates outward from the selected item. maxDistance is the larger gap
                 // to either end; with 6 items and selection 1 it is max(1, 5) = 5. An item at
                 // distance d starts after (5 - d) * 75 ms, so the farthest items move first.
@@ -1487,7 +1487,7 @@ public final class GameMainScreen extends SceneCanvas {
         case 3:
             if(SceneCanvas.currentScene instanceof Menu) {
                 Menu menu = (Menu)SceneCanvas.currentScene;
-                menu.layout();
+                menu.reset();
                 int i;
                 for(i = 0; i < menu.items.size(); ++i) {
                     Button item = (Button)menu.items.elementAt(i);
