@@ -51,7 +51,7 @@ final class TournamentScreen extends Game
 
 	public final void refreshLabels()
 	{
-		super.onUpdate();
+		super.layout();
 		if (Match.mode == 0 && GameMainScreen.gameMode == 1)
 		{
 			if (Difficulty.getIndex() < 7)
