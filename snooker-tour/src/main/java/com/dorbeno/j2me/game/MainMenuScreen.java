@@ -535,6 +535,7 @@ public final class MainMenuScreen extends ScreenStack {
     // The header is tall enough for both a line of tightFont text and button icon frame 2.
     this.headerItem.clipRect.h = (short)Math.max(ScreenStack.fontSmallTight.getFontHeight(), ScreenStack.gfxButtonIcons.getRectHeight(2));
     menuLayout.controlHandler = this;
+    menuLayout.clipRect.w = (short)BaseScreen.displayWidth;
     menuLayout.setRow(0, 1, -1, 0);
     menuLayout.setRow(1, 1, 1, 0);
     menuLayout.setRow(2, 1, 6, 0);
