@@ -731,7 +731,7 @@ public class FrontEnd extends ScreenStack
 		fontSmallTight = new BitmapFont(fontSmall);
 		fontSmallTight.iSpacing = -1;
 
-		isMenuBars = new ImageSet("/menubars.is", false);
+		isMenuBars = new ImageSet("/menubars.is", true);
 		gfxBar = isMenuBars.getImageSequence("bar");
 		if (gfxBar==null)
 		{
