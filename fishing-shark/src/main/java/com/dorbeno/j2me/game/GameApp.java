@@ -136,6 +136,8 @@ public class GameApp extends Application
         // them.
         MultiLingual.load("/ml.bin");
         FixedPoint.startup();
+        // 025's canvas width before the first screen is built (lib's is 480): the front end's menus are built at its class init
+        BaseScreen.displayWidth = 240;
         frontEndScreen = new MainMenuScreen();
         // All layout is scaled from a 240x320 reference screen (read from the size of the screen just built).
         BaseScreen.setDefaultRes(240, 320);
