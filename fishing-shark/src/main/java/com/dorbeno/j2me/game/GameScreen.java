@@ -3346,17 +3346,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// far layer: scroll position scaled by how much wider the image is than the screen
 		int farSpan = backgroundImages[3].getWidth() - BaseScreen.displayWidth;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
-		int farOffset = ((scrollOffset ^ farSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -scrollOffset * farSpanFixed >> 16)
-				: (int) ((long) scrollOffset * farSpanFixed >> 16);
+		int farOffset = ((fixedOne ^ farSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -fixedOne * farSpanFixed >> 16)
+				: (int) ((long) fixedOne * farSpanFixed >> 16);
 		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
 		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
 		// near layer
 		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.displayWidth;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
-		int nearOffset = ((scrollOffset ^ nearSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -scrollOffset * nearSpanFixed >> 16)
-				: (int) ((long) scrollOffset * nearSpanFixed >> 16);
+		int nearOffset = ((fixedOne ^ nearSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -fixedOne * nearSpanFixed >> 16)
+				: (int) ((long) fixedOne * nearSpanFixed >> 16);
 		int i5 = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
 		graphics.drawImage(backgroundImages[2], i5, 0, 20);
 		if (animState == 0) {
@@ -4031,9 +4031,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (backgroundImages[4] != null) {
             int widthDiff = backgroundImages[4].getWidth() - BaseScreen.displayWidth;
             int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
-            int scrolled = ((scrollOffset ^ scaledWidth) & 0x8000000) != 0
-                    ? -(int) ((long) -scrollOffset * scaledWidth >> 16)
-                    : (int) ((long) scrollOffset * scaledWidth >> 16);
+            int scrolled = ((fixedOne ^ scaledWidth) & 0x8000000) != 0
+                    ? -(int) ((long) -fixedOne * scaledWidth >> 16)
+                    : (int) ((long) fixedOne * scaledWidth >> 16);
             // scrollFraction scales the image's overhang. With an image 352 wide, a screen 176
             // wide and a fraction of 32768, the image is drawn at x = -88.
             int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);

@@ -19,6 +19,8 @@ final class Recorder extends Graphics {
         public String toString() { return "src " + sx + "," + sy + " " + w + "x" + h + " at " + x + "," + y; }
     }
     final List<Region> regions = new ArrayList<>();
+    /** Whole images drawn (drawImage). */
+    final List<Region> images = new ArrayList<>();
     private int color;
 
     public void drawRegion(Image src, int sx, int sy, int w, int h, int t, int x, int y, int a) { regions.add(new Region(src, sx, sy, w, h, x, y)); }
@@ -26,7 +28,7 @@ final class Recorder extends Graphics {
     public void drawArc(int x, int y, int w, int h, int s, int e) { }
     public void drawChar(char c, int x, int y, int a) { }
     public void drawChars(char[] c, int o, int l, int x, int y, int a) { }
-    public void drawImage(Image img, int x, int y, int a) { }
+    public void drawImage(Image img, int x, int y, int a) { images.add(new Region(img, 0, 0, img.getWidth(), img.getHeight(), x, y)); }
     public void drawLine(int x1, int y1, int x2, int y2) { }
     public void drawRect(int x, int y, int w, int h) { }
     public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
