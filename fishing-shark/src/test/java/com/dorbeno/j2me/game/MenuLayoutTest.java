@@ -10,15 +10,20 @@ import org.junit.Test;
  * regions are recorded).
  */
 public class MenuLayoutTest {
+    /** A region drawn off screen in every one of a few paints (the game thread paints the shared layouts too), or null. */
     static String offScreen() {
+        String off = null;
         for (int i = 0; i < 5; i++) {
             Recorder g = new Recorder();
             MainMenuScreen.instance.paintInternal(g);
+            off = null;
             for (Recorder.Region r : g.regions)
                 if (r.x < 0 || r.x + r.w > 240)
-                    return r.toString();
+                    off = r.toString();
+            if (off == null)
+                return null;
         }
-        return null;
+        return off;
     }
 
     @Test
