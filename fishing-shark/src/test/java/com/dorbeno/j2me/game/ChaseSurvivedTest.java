@@ -42,14 +42,27 @@ public class ChaseSurvivedTest {
         assertEquals(1, ChaseScreen.savedStageAlt);
         assertEquals(2, ChaseScreen.attemptsB);
         assertEquals(3, ChaseScreen.livesLeft);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.records("frontEnd")[0]));
-        int[] saved = new int[6];
-        for (int i = 0; i < saved.length; i++)
-            saved[i] = in.readInt();
+        // The save is written on a later tick of the game loop than the state change.
+        d.e.waitFor(10000, () -> { int[] s = saved(); return s != null && s[2] == 1 && s[5] == 2; });
+        int[] saved = saved();
+        assertTrue("saved", saved != null);
         assertEquals("stage saved", 1, saved[2]);
         assertEquals("attempts saved", 2, saved[5]);
         d.until(Driver.FIRE, "stage map", () -> ChaseScreen.state == 0);
         assertTrue(ScreenStack.currentContainer == m.matchScreen && ChaseScreen.currentStage == 1);
+    }
+
+    /** The first six ints of the front end's save, or null while there is none. */
+    private static int[] saved() {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.records("frontEnd")[0]));
+            int[] saved = new int[6];
+            for (int i = 0; i < saved.length; i++)
+                saved[i] = in.readInt();
+            return saved;
+        } catch (Exception notYet) {
+            return null;
+        }
     }
 
     private static int get(Object chase, String name) throws Exception {
