@@ -72,13 +72,18 @@ final class Driver {
     }
 
     /** A new career's first round, won by the in-game "force win" cheat (after the 1-3-7-9 code), to its end. */
-    void winFirstRound() throws Exception {
+    /** A new career from the main menu to its first round, the name entered. */
+    void newCareerRound() throws Exception {
         MainMenuScreen m = MainMenuScreen.instance;
         choose(menu("startItem"));
         choose(menu("restartItem"));
         until(LEFT_SOFT, "map", () -> ScreenStack.currentContainer == m.matchScreen);
         until(FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
         until(FIRE, "playing", () -> GameScreen.debugMode);
+    }
+
+    void winFirstRound() throws Exception {
+        newCareerRound();
         for (int key : new int[] { 42, 35, 49, 51, 55, 57 })
             e.press(key, 100);
         until(RIGHT_SOFT, "pause menu", () -> GameScreen.gameMode == 1);

@@ -2,7 +2,6 @@ package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 
 import org.junit.Test;
 
@@ -20,11 +19,7 @@ public class FinTest {
     @Test
     public void theFinSwims() throws Exception {
         Driver d = new Driver();
-        d.choose(Driver.menu("startItem"));
-        d.choose(Driver.menu("restartItem"));
-        d.until(Driver.LEFT_SOFT, "map", () -> ScreenStack.currentContainer == MainMenuScreen.instance.matchScreen);
-        d.until(Driver.FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
-        d.until(Driver.FIRE, "name entered", () -> GameScreen.debugMode);
+        d.newCareerRound();
         FishSimulation game = GameScreen.gameState;
         d.until(Driver.FIRE, "ready to cast", () -> game.state == 1);
         java.util.Set<Integer> xs = new java.util.HashSet<>();

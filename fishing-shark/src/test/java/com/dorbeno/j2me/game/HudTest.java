@@ -17,11 +17,7 @@ public class HudTest {
     @Test
     public void theClockAndTheReelAreDrawnInTheMargins() throws Exception {
         Driver d = new Driver();
-        d.choose(Driver.menu("startItem"));
-        d.choose(Driver.menu("restartItem"));
-        d.until(Driver.LEFT_SOFT, "map", () -> ScreenStack.currentContainer == MainMenuScreen.instance.matchScreen);
-        d.until(Driver.FIRE, "fishing", () -> ScreenStack.currentContainer == GameApp.gameScreen);
-        d.until(Driver.FIRE, "name entered", () -> GameScreen.debugMode);
+        d.newCareerRound();
         d.until(Driver.FIRE, "ready to cast", () -> GameScreen.gameState.state == 1);
         Image font = ScreenStack.fontSmall.imgCharacters.getImage(0);
         int line = ScreenStack.fontSmall.getFontHeight();
