@@ -881,7 +881,7 @@ public final class MainMenuScreen extends ScreenStack {
 		{
 			MenuLayout menu = (MenuLayout)screen;
 			menu.iSelected = -1;
-			menu.layout();
+			menu.down();
 			
 			if (menu == mainMenu)
 				menuButtons = 2;
