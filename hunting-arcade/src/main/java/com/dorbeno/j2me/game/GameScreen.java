@@ -1331,7 +1331,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				}
 			}
 		}
-		if(HuntState.inputLock == 0 && (panelState == 3 || panelState == 0)) {
+		if(HuntState.inputLock != 2 && (panelState == 3 || panelState == 0)) {
 			switch(hunt.state) {
 			case 1:
 				if(ScreenLayout.keysPressed(16)) {
