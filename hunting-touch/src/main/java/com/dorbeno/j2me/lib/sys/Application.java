@@ -211,7 +211,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			}
 
 			try {
-				Thread.sleep(5L);
+				Thread.sleep(FRAME_TILE_SIZE);
 			} catch (Exception ex) {
 			}
 
