@@ -32,6 +32,7 @@ public class MatchTest {
         assertTrue("player walks left", walked);
         assertTrue("opponent moves", e.waitFor(5000, () -> game.posX[1] != ox || game.posY[1] != oy));
 
+        com.dorbeno.j2me.lib.sys.Application.display.callSerially(() -> game.currentAngle = 3 << 16); // the clock's last 3 s (it keeps real time)
         assertTrue("clock ends the match", e.waitFor(60000, () -> game.finished));
         assertEquals(3, GameScreen.activeIndex);
         assertEquals(0, game.lapScores[0]);

@@ -81,6 +81,7 @@ final class Play {
             Emulator.sleep(millis);
             if (millis == 0) { // the game times a frame by the last two: as if they ran 10 ms apart, on a busy machine too
                 java.util.Arrays.fill(frameTimes, System.currentTimeMillis() - 20);
+                Application.timeLastFrame = System.currentTimeMillis() - 20; // and the loop's 20 ms pace already kept: no wait
             }
             int next = frames + 1;
             permits.release();

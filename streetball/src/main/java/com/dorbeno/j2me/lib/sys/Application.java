@@ -164,6 +164,8 @@ public abstract class Application extends MIDlet implements Runnable {
             (this.thread = new Thread(new Runnable() {
                 public final void run() {
                     if (!Application.destroyed) {
+                        // A frame at most every 20 ms: the frame time's 10 ms floor counted faster frames as longer (game time ran 25 times too fast)
+                        try { Thread.sleep(Math.max(0L, 20L - (System.currentTimeMillis() - Application.timeLastFrame))); } catch (InterruptedException e) { }
                         Application.this.processInternal();
                         // Re-queuing after each frame keeps frames serialized on the display
                         // thread, and setting destroyed ends the loop.
