@@ -2300,24 +2300,24 @@ public final class CricketMatch {
         if (isChallengeActive(0)) {
             if (runsByTeam[battingSide] >= 15) {
                 completeChallenge();
-                GameState.showMessage("CHALLENGE COMPLETED!");
+                GameState.showDialog("CHALLENGE COMPLETED!");
                 return;
             }
             if (wicketFell != 0) {
-                GameState.showMessage("CHALLENGE FAILED!");
+                GameState.showDialog("CHALLENGE FAILED!");
                 return;
             }
         }
         if (isChallengeActive(1) && runsByTeam[battingSide] >= 100) {
-            GameState.showMessage("CHALLENGE FAILED!");
+            GameState.showDialog("CHALLENGE FAILED!");
             return;
         }
         if (isChallengeActive(4) && wicketFell != 0) {
-            GameState.showMessage("CHALLENGE FAILED!");
+            GameState.showDialog("CHALLENGE FAILED!");
             return;
         }
         if (isChallengeActive(5) && ballOutcome != 7) {
-            GameState.showMessage("CHALLENGE FAILED!");
+            GameState.showDialog("CHALLENGE FAILED!");
             return;
         }
         if (countsAsBall != 0) {
@@ -2332,7 +2332,7 @@ public final class CricketMatch {
                 setBatter(-1);
                 if (isChallengeActive(1) && wickets[battingSide] == 3) {
                     completeChallenge();
-                    GameState.showMessage("CHALLENGE COMPLETED!");
+                    GameState.showDialog("CHALLENGE COMPLETED!");
                     return;
                 }
             }
@@ -2357,38 +2357,38 @@ public final class CricketMatch {
             if (isChallengeActive(2)) {
                 if (targetReached != 0) {
                     completeChallenge();
-                    GameState.showMessage("CHALLENGE COMPLETED!");
+                    GameState.showDialog("CHALLENGE COMPLETED!");
                     return;
                 }
                 if (outOfBalls != 0 || allOut != 0) {
-                    GameState.showMessage("CHALLENGE FAILED!");
+                    GameState.showDialog("CHALLENGE FAILED!");
                     return;
                 }
             }
             if (isChallengeActive(3)) {
                 if (allOut != 0) {
                     completeChallenge();
-                    GameState.showMessage("CHALLENGE COMPLETED!");
+                    GameState.showDialog("CHALLENGE COMPLETED!");
                 }
                 if (outOfBalls == 0 && targetReached == 0) {
                     return;
                 }
-                GameState.showMessage("CHALLENGE FAILED!");
+                GameState.showDialog("CHALLENGE FAILED!");
                 return;
             }
             if (isChallengeActive(5) && outOfBalls != 0) {
                 completeChallenge();
-                GameState.showMessage("ALL CHALLENGES COMPLETED!");
+                GameState.showDialog("ALL CHALLENGES COMPLETED!");
                 return;
             }
             if (inningsOver != 0) {
                 if (isChallengeActive(0)) {
-                    GameState.showMessage("CHALLENGE FAILED!");
+                    GameState.showDialog("CHALLENGE FAILED!");
                     return;
                 }
                 if (isChallengeActive(4)) {
                     completeChallenge();
-                    GameState.showMessage("CHALLENGE COMPLETED!");
+                    GameState.showDialog("CHALLENGE COMPLETED!");
                     return;
                 }
                 // After the second innings: the result and scores are stored into the current

@@ -54,7 +54,7 @@ public class OutcomeTest {
     }
 
     /** Scores one ball with the given outcome on the game's own thread, between two frames. */
-    private static void score(Play play, CricketMatch m, int outcome) throws Exception {
+    static void score(Play play, CricketMatch m, int outcome) throws Exception {
         score(play, m, outcome, () -> { });
     }
 
