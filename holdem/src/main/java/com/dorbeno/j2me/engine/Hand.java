@@ -114,7 +114,7 @@ public final class Hand {
     /** Sorts the cards from the highest rank down. */
     public final void arrange() {
         for (int i = 1; i < cards.size(); i++) {
-            for (int j = i; j > 0 && getCard(j - 1).rank < getCard(j).rank; j--) {
+            for (int j = i; j > 0 && getCard(j - 1).suit < getCard(j).suit; j--) {
                 Object c = cards.elementAt(j);
                 cards.setElementAt(cards.elementAt(j - 1), j);
                 cards.setElementAt(c, j - 1);
@@ -175,8 +175,8 @@ public final class Hand {
         int[] suitCount = new int[4];
         for (int i = 0; i < cs.length; i++) {
             if (cs[i].rank < 0) continue;
-            count[cs[i].rank]++;
-            suitCount[cs[i].suit & 3]++;
+            count[cs[i].suit]++;
+            suitCount[cs[i].rank & 3]++;
         }
         int flushSuit = -1;
         for (int s = 0; s < 4; s++) {
@@ -185,7 +185,7 @@ public final class Hand {
         if (flushSuit >= 0) {
             int[] fc = new int[13];
             for (int i = 0; i < cs.length; i++) {
-                if (cs[i].rank >= 0 && cs[i].suit == flushSuit) fc[cs[i].rank]++;
+                if (cs[i].rank >= 0 && cs[i].rank == flushSuit) fc[cs[i].suit]++;
             }
             int sf = straightHigh(fc);
             if (sf >= 0) {
@@ -215,7 +215,7 @@ public final class Hand {
             int v = 5 << 20, shift = 16, n = 0;
             for (int r = 12; r >= 0 && n < 5; r--) {
                 for (int i = 0; i < cs.length && n < 5; i++) {
-                    if (cs[i].rank == r && cs[i].suit == flushSuit) { v |= r << shift; shift -= 4; n++; }
+                    if (cs[i].suit == r && cs[i].rank == flushSuit) { v |= r << shift; shift -= 4; n++; }
                 }
             }
             return v;

@@ -13,7 +13,7 @@ public class HandRankTest {
         String[] t = s.split(" ");
         Card[] c = new Card[t.length];
         for (int i = 0; i < t.length; i++) {
-            c[i] = new Card("23456789TJQKA".indexOf(t[i].charAt(0)), "SHDC".indexOf(t[i].charAt(1)));
+            c[i] = new Card("SHDC".indexOf(t[i].charAt(1)), "23456789TJQKA".indexOf(t[i].charAt(0))); // as the deck: suit, value
         }
         return c;
     }
