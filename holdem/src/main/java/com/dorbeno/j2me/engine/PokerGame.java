@@ -35,7 +35,7 @@ public final class PokerGame {
     private static int[] optionTextIds = {395, 396, 397, 398};
     private static int[] menuTextIds = {383, 399, 385, 386, 387, 388, 389, 390, 391, 392, 393, 394};
     private static final int[] stateTextIds = {};
-    private static final int[] headerTextIds = {};
+    private static final int[] headerTextIds = {383, 399, 385, 386, 387};
     private static byte loadStep;
     private static byte lastLoadStep;
     private static byte selector;
