@@ -553,11 +553,11 @@ public final class GameMenuScreen extends MenuCore {
      * the title has been painted at least once (titleShown), so an early key press cannot skip an
      * unseen screen.
      */
-    public final void handleKeys(int key) {
+    public final void onKeyPressed(int key) {
         try {
             if (!Application.active || !this.ready || Application.suspended)
                 return;
-            super.handleKeys(key);
+            super.onKeyPressed(key);
             if (GameApp.screenState == 0 && this.titleShown) {
                 this.titleImage = null;
                 GameApp.showMenu();
@@ -840,10 +840,10 @@ public final class GameMenuScreen extends MenuCore {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (!this.ready || Application.suspended) {
             if (GameApp.screenState == 0) {
-                super.paint(g);
+                super.render(g);
                 if (this.titleShown)
                     drawBackground(g);
             }
@@ -859,7 +859,7 @@ public final class GameMenuScreen extends MenuCore {
                 if (current instanceof Menu)
                     drawMenuCursor(g, (Menu)current);
             }
-            super.paint(g);
+            super.render(g);
             int y;
             // The soft key labels are centred vertically on the bar when the bar is taller than
             // the button. Otherwise they sit flush with the screen bottom.
@@ -936,7 +936,7 @@ public final class GameMenuScreen extends MenuCore {
                     bodyFont.drawString(g, "PRESS ANY KEY", (GameCore.screenWidth - width) / 2, GameCore.toScreenY(280), GameCore.clip);
                 }
             } else {
-                super.paint(g);
+                super.render(g);
             }
         }
         // The banner counts down one per paint, so it stays up for as many frames as cheatsTimer

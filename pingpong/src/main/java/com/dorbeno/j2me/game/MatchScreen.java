@@ -326,7 +326,7 @@ public final class MatchScreen extends GameCore implements MenuListener
         return array;
     }
     
-    public final void onScreenChanged(final Screen widget) {
+    public final void setupScreen(final Screen widget) {
     }
     
     /**

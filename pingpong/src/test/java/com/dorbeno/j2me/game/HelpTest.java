@@ -19,6 +19,12 @@ public class HelpTest {
         e.waitFor(2000, () -> MenuCore.transitionState == 1);
         for (int i = 0; i < downs; i++) e.press(Play.DOWN, 150);
         e.press(Play.FIRE, 400);
+        e.waitFor(2000, () -> MenuCore.transitionState == 1); // the next page has come in
+    }
+
+    private static void back(Emulator e) {
+        e.press(Play.RIGHT_SOFT, 400);
+        e.waitFor(2000, () -> MenuCore.transitionState == 1);
     }
 
     private static String label(int i) {
@@ -33,21 +39,21 @@ public class HelpTest {
         assertEquals("CONTROLS", label(1));
         choose(e, 0); // CONTROLS
         assertTrue(MenuCore.current instanceof ScrollScreen && ((ScrollScreen) MenuCore.current).text.area.bottom > 0);
-        e.press(Play.RIGHT_SOFT, 400); // BACK
+        back(e); // BACK
         choose(e, 1); // HOW TO PLAY
         assertTrue(MenuCore.current instanceof ScrollScreen);
-        e.press(Play.RIGHT_SOFT, 400);
+        back(e);
         choose(e, 2); // CREDITS
         assertTrue(MenuCore.current instanceof TextScreen && ((TextScreen) MenuCore.current).area.bottom > 0);
-        e.press(Play.RIGHT_SOFT, 400);
-        e.press(Play.RIGHT_SOFT, 400); // back to the main menu
+        back(e);
+        back(e); // back to the main menu
         assertEquals("START", label(0));
         choose(e, 2); // ABOUT
         assertTrue(MenuCore.current instanceof ScrollScreen);
-        e.press(Play.RIGHT_SOFT, 400);
+        back(e);
         choose(e, 3); // LANGUAGE
         assertEquals("LANGUAGE", label(0));
-        e.press(Play.RIGHT_SOFT, 400);
+        back(e);
 
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         java.io.PrintStream console = System.out;

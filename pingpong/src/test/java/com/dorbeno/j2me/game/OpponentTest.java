@@ -15,7 +15,9 @@ public class OpponentTest {
     public void lockedPlayersCannotBePicked() {
         Emulator e = Play.toMenu();
         OpponentSelectScreen.tileEnabled[1] = 0; // player 1 locked
-        e.press(Play.FIRE, 300);
+        for (int i = 0; i < 10 && !e.waitFor(300, () -> MenuCore.current instanceof OpponentSelectScreen); i++) {
+            e.press(Play.FIRE, 300); // START, then OK on the quick match page
+        }
         assertTrue(e.waitFor(5000, () -> MenuCore.current instanceof OpponentSelectScreen && OpponentSelectScreen.state == 2));
         e.press(Play.RIGHT, 200);
         assertEquals(1, OpponentSelectScreen.selectedOpponent);

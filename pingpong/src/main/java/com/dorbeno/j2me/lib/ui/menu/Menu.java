@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 public class Menu extends Screen {
 	public Vector items = new Vector();
 	public int selected = -1;
-	public MenuListener listener;
 
 	public final void add(MenuItem item) {
 		if (!items.contains(item)) items.addElement(item);
@@ -63,7 +62,7 @@ public class Menu extends Screen {
 	public final void init() {
 		layout();
 		reset();
-		if (listener != null) listener.onScreenChanged(this);
+		if (listener != null) listener.setupScreen(this);
 	}
 
 	public final void layout() {
@@ -76,8 +75,6 @@ public class Menu extends Screen {
 	/** Up/down move; fire or the left soft key tells the listener the item chosen. */
 	public final void handleKeys(int keys, int key) {
 		handleKey(keys, key);
-		MenuItem item = getSelected();
-		if ((keys & 0x8010) != 0 && item != null && listener != null) listener.onItemSelected(this, item);
 	}
 
 	public void paint(Graphics g) {
@@ -91,6 +88,11 @@ public class Menu extends Screen {
 	public boolean handleKey(int keys, int key) {
 		if ((keys & 0x1) != 0) move(-1);
 		if ((keys & 0x8) != 0) move(1);
+		MenuItem item = getSelected();
+		if ((keys & 0x8010) != 0 && item != null && listener != null) {
+			if (item.target != null) MenuCore.instance.pushScreen(item.target);
+			else listener.onItemSelected(this, item);
+		}
 		return (keys & 0x9) != 0;
 	}
 }

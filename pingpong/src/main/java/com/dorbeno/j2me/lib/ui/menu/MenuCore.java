@@ -1,10 +1,12 @@
 package com.dorbeno.j2me.lib.ui.menu;
 
-import com.dorbeno.j2me.lib.canvas.GameCore;
+import com.dorbeno.j2me.lib.canvas.Rect;
 import com.dorbeno.j2me.lib.canvas.Sprite;
+import com.dorbeno.j2me.lib.canvas.GameCore;
 import com.dorbeno.j2me.lib.canvas.SpriteSheet;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.ui.BitmapFont;
+import com.dorbeno.j2me.lib.ui.Tween;
 import com.dorbeno.j2me.lib.ui.item.MenuItem;
 
 import java.util.Vector;
@@ -12,208 +14,353 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * The front-end canvas screen: a stack of pages (menus, texts, pickers, a yes/no dialog) shown one
- * at a time over a clear colour or background image. Written from its caller GameMenuScreen,
- * which overrides the hooks (setupScreen, onItemSelected, onCommand, layoutMenu, handleKeys,
- * update, paint). Keys reach the current page as the bits GameCore just set; the right soft key
- * goes back, fire or the left soft key chooses.
- */
-public abstract class MenuCore extends GameCore {
-	public static BitmapFont bodyFont;
-	public static BitmapFont headingFont;
-	public static BitmapFont headingShadow;
-	public static BitmapFont bodyShadow;
+public abstract class MenuCore extends GameCore
+    implements MenuListener {
+  public static MenuCore instance;
+  private Vector screenStack;
+  public static Screen current;
+  public static Screen next;
+  public static boolean busy = false;
 
-	public static Screen current;
-	public static Screen next;
-	private static Vector stack = new Vector();
+  public Image backgroundImage = null;
+  private int clearColor = 0xFFFFFFFF;
 
-	public static TextScreen dialogScreen = new TextScreen();
-	/** The command of the second choice (NO), -1 when the dialog has only OK. */
-	public static int dialogChoice = -1;
-	private static int dialogCommand = -1;
+  public int softKeyFlags = 0;
 
-	/** 1 once the current page's entry has played out; 0 while it runs. */
-	public static int transitionState = 1;
-	private static int transitionTime = 0;
-	private static int transitionLength = 0;
-	public static boolean busy = false;
+  public static int buttonRowHeight = 16;
 
-	public static Sprite buttonImage;
-	public static Sprite buttonIconImage;
-	public static int buttonRowHeight;
+  public static TextScreen dialogScreen = new TextScreen();
+  private static int menuAction = 1;
+  public static int dialogChoice = 2;
+  public static BitmapFont headingFont;
+  public static BitmapFont bodyFont;
+  public static BitmapFont headingShadow;
+  public static BitmapFont bodyShadow;
+  public static Sprite buttonImage;
+  public static Sprite buttonIconImage;
+  public static int transitionState = 0; // default 0
+  private static Vector pendingEffects = new Vector();
+  private static Vector timers = new Vector();
+  private static Rect textRect = new Rect(0, 0, 0, 0);
 
-	/** Bit 1 BACK, bit 2 SELECT/OK, bit 4 any key leaves the page. */
-	public int softKeyFlags = 0;
-	public Image backgroundImage;
-	private int clearColor = 0;
-	private int pressedBits;
+  public abstract void enterMenu();
 
-	public void setClearColor(int colour) {
-		clearColor = colour;
-	}
+  public abstract void setupScreen(Screen screen);
 
-	public void loadBackground(String path) {
-		backgroundImage = SpriteSheet.loadImage(path);
-	}
+  public MenuCore() {
+    instance = this;
+    screenStack = new Vector();
+  }
 
-	/** Shows menu as the only page. */
-	public void setMenu(Menu menu) {
-		stack.removeAllElements();
-		if (current != null) current.exit();
-		current = null;
-		next = menu;
-		switchScreen();
-	}
+  public final void setClearColor(int col) {
+    clearColor = col;
+  }
 
-	/** Makes next the current page; the page left goes on the back stack. */
-	public void switchScreen() {
-		Screen to = next;
-		if (to == null) return;
-		if (current != null && current != to) {
-			current.exit();
-			if (current != dialogScreen) stack.addElement(current);
-		}
-		current = to;
-		setupScreen(to);
-		to.enter();
-		transitionTime = 0;
-		transitionState = 0;
-		layoutMenu(0);
-	}
+  public final void loadBackground(String filename) {
+    backgroundImage = SpriteSheet.loadImage(filename);
+    ready = true;
+    if (backgroundImage != null)
+      repaint2();
+  }
 
-	public void pushScreen(Screen screen) {
-		next = screen;
-		switchScreen();
-	}
+  /**
+   * Replaces the whole stack rather than adding to it: earlier screens, effects and timer actions
+   * below 2 are dropped.
+   */
+  public final void setMenu(Screen sc) {
+    screenStack.setSize(0);
+    pendingEffects.removeAllElements();
+    clearTimers();
+    next = sc;
+    next.layout();
+    switchScreen();
+    layoutMenu(0);
+  }
 
-	/** Back to the page before; nothing when there is none. */
-	public void popScreen() {
-		if (stack.isEmpty()) return;
-		Screen back = (Screen) stack.lastElement();
-		stack.removeElementAt(stack.size() - 1);
-		if (current != null) current.exit();
-		current = back;
-		next = back;
-		setupScreen(back);
-		back.enter();
-		transitionTime = 0;
-		transitionState = 0;
-		layoutMenu(0);
-	}
+  public final boolean popScreen() {
+    layoutMenu(3);
+    return true;
+  }
 
-	public boolean handleBack() {
-		if (stack.isEmpty()) return false;
-		popScreen();
-		return true;
-	}
+  /**
+   * Returns false when the stack is empty; in that case enterMenu is called.
+   */
+  public boolean handleBack() {
+    keyState = 0;
+    if (current != null) {
+      current.exit();
+      current.listener = null;
+      screenStack.removeElement(current);
+      if (screenStack.size() > 0) {
+        current = (Screen)screenStack.elementAt(
+            screenStack.size() - 1);
+        setupScreen(current);
+        current.enter();
+      } else {
+        current = null;
+      }
+    }
+    if (current == null) {
+      enterMenu();
+    }
+    return current != null;
+  }
 
-	/** Shows text with YES/OK sending yes and NO sending no (-1: OK only). */
-	public void showDialog(String text, int yes, int no, boolean centred) {
-		dialogCommand = yes;
-		dialogChoice = no;
-		dialogScreen.bounds.top = current != null ? current.bounds.top : 0;
-		dialogScreen.bounds.bottom = current != null ? current.bounds.bottom : (short) GameCore.screenHeight;
-		dialogScreen.align = centred ? 3 : 1;
-		dialogScreen.clear();
-		dialogScreen.add(bodyFont, text);
-		pushScreen(dialogScreen);
-	}
+  public final void pushScreen(Screen scr) {
+    next = scr;
+    if (transitionState == 1)
+      layoutMenu(2);
+  }
 
-	public void setupScreen(Screen screen) {
-	}
+  /**
+   * setupScreen runs before enter, so the subclass sees the new screen before it lays itself out.
+   */
+  public final void switchScreen() {
+    if (current != null)
+      current.exit();
+    current = next;
+    current.listener = this;
+    softKeyFlags = 0;
+    setupScreen(next);
+    keyState = 0;
+    current.enter();
+    screenStack.addElement(next);
+  }
 
-	public void onItemSelected(Screen screen, MenuItem item) {
-	}
+  public final void showDialog(String msg, int action, int exitAction, boolean switchTo)
+  {
+    menuAction = action;
+      dialogChoice = exitAction;
+    dialogScreen.clear();
+    dialogScreen.align = 3;
+    dialogScreen.bounds.bottom = (short)(screenHeight - buttonRowHeight);
+    dialogScreen.add(bodyFont, msg);
+    if (switchTo) {
+      next = dialogScreen;
+      switchScreen();
+    } else {
+      pushScreen(dialogScreen);
+    }
+  }
 
-	/** Closes the dialog the command came from. */
-	public void onCommand(int command) {
-		if (current == dialogScreen) popScreen();
-	}
+  /**
+   * Action 1 moves the mode on: 0 becomes 1, 2 enters the pending screen, and 3 pops the current
+   * one; every other action is ignored here.
+   */
+  public void onCommand(int action) {
+    switch (action) {
+      case 1:
+        switch (transitionState) {
+            case 0:
+                layoutMenu(1);
+                return;
+            case 2:
+                instance.switchScreen();
+                layoutMenu(0);
+                return;
+            case 3:
+                instance.handleBack();
+                layoutMenu(0);
+                return;
+            default:
+                return;
+        }
+    }
+  }
 
-	public void layoutMenu(int mode) {
-	}
+  public static void drawSoftKey(Graphics g, int side, String label, int x, int y, int iconIdx) {
+    BitmapFont fnt = bodyFont;
+    int lPad = x + (buttonImage.getFrameHeight(0) - fnt.getHeight()) / 2;
+    int iconLPad = x + (buttonImage.getFrameHeight(0) - buttonIconImage.getFrameHeight(iconIdx)) / 2;
+    short horizCap = buttonImage.getFrameWidth(0);
+    textRect.width = fnt.stringWidth(label);
+    textRect.height = fnt.getHeight();
+    textRect.y = (short)lPad;
+    if (side == 0) {
+      buttonImage.drawFrame(g, 0, 0, x);
+      textRect.x = (short)horizCap;
 
-	/** Places item for the entry; delay and length are in milliseconds. */
-	public void layoutItem(MenuItem item, int flags, int delay, int length) {
-	}
+      fnt.drawString(g, label, horizCap, lPad, textRect);
 
-	/** The entry of the page lasts limit ms. */
-	public void setScrollLimit(int kind, int limit) {
-		transitionLength = limit;
-	}
+      short heightLim = buttonIconImage.getFrameWidth(iconIdx);
+      buttonIconImage.drawFrame(g, iconIdx, (horizCap - heightLim) / 2, iconLPad);
+      return;
+    }
 
-	public void handleKeys(int key) {
-		int bits = pressedBits;
-		if (current == null) return;
-		if (current == dialogScreen) {
-			if ((bits & 0x8010) != 0) {
-				onCommand(dialogCommand);
-			} else if ((bits & 0x10000) != 0 && dialogChoice != -1) {
-				onCommand(dialogChoice);
-			}
-			return;
-		}
-		if ((bits & 0x10000) != 0 && (softKeyFlags & 0x1) != 0) {
-			handleBack();
-			return;
-		}
-		if (current instanceof Menu) {
-			Menu menu = (Menu) current;
-			menu.handleKey(bits, key);
-			if ((bits & 0x8010) != 0 && (softKeyFlags & 0x2) != 0) {
-				MenuItem item = menu.getSelected();
-				if (item != null) {
-					if (item.target != null) pushScreen(item.target);
-					else onItemSelected(menu, item);
-				}
-			}
-			return;
-		}
-		current.handleKey(bits, key);
-	}
+    buttonImage.drawFrame(g, 0, screenWidth - horizCap, x);
+    textRect.x = (short)(screenWidth - textRect.width - horizCap);
 
-	protected void onKeyPressed(int key) {
-		int before = GameCore.keyState;
-		super.onKeyPressed(key);
-		pressedBits = GameCore.keyState & ~before;
-		if (!Application.keysEnabled || GameCore.paused) return;
-		handleKeys(key);
-	}
+    fnt.drawString(g, label, screenWidth - textRect.width - horizCap, lPad, textRect);
 
-	public void update() {
-		if (transitionState != 1) {
-			transitionTime += Application.frameTicks;
-			if (transitionTime >= transitionLength) transitionState = 1;
-		}
-		if (current != null) current.tick();
-	}
+    short heightLim = buttonIconImage.getFrameWidth(iconIdx);
+    buttonIconImage.drawFrame(g, iconIdx, screenWidth - horizCap + (horizCap - heightLim) / 2, iconLPad);
+  }
 
-	public void paint(Graphics g) {
-		g.setColor(clearColor);
-		g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, (GameCore.screenWidth - backgroundImage.getWidth()) / 2,
-					(GameCore.screenHeight - backgroundImage.getHeight()) / 2, 20);
-		}
-		if (ready && current != null) current.paint(g);
-	}
+  public void render(Graphics g)
+  {
+    if (current == null)
+    {
+      g.setColor(clearColor);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+    }
 
-	/** Side 0 left, 1 right; the button and its icon frame with the label on it. */
-	public void drawSoftKey(Graphics g, int side, String label, int y, int dx, int icon) {
-		int w = buttonImage != null ? buttonImage.getFrameWidth(0) : 0;
-		int x = side == 0 ? dx : GameCore.screenWidth - w - dx;
-		if (buttonImage != null) buttonImage.drawFrame(g, 0, x, y);
-		if (buttonIconImage != null && icon < buttonIconImage.frameCount) buttonIconImage.drawFrame(g, icon, x, y);
-		if (bodyFont != null) {
-			int h = buttonImage != null ? buttonImage.getFrameHeight(0) : bodyFont.getHeight();
-			int tx = side == 0 ? x + w + 2 : x - 2 - bodyFont.stringWidth(label);
-			bodyFont.drawString(g, label, tx, y + (h - bodyFont.getHeight()) / 2, GameCore.clip);
-		}
-	}
+    if (current != null) {
+      current.paint(g);
+      return;
+    }
+    if (backgroundImage != null) {
+      g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2,
+          (screenHeight - backgroundImage.getHeight()) / 2, 20);
+    }
+  }
 
-	public final void render(Graphics g) {
-		paint(g);
-	}
+  public void update()
+  {
+    // The index steps back after a removal so the next timer is not skipped; a handler may add
+    // timers during the loop, and they are counted down in the same pass.
+    for (int i = 0; i < timers.size(); i++) {
+      int[] timer = (int[])timers.elementAt(i);
+      timer[1] -= Application.frameTicks;
+      if (timer[1] <= 0) {
+        instance.onCommand(timer[0]);
+        timers.removeElementAt(i);
+        i--;
+      }
+    }
+    for (int i = 0; i < pendingEffects.size(); i++) {
+      Tween effect = (Tween)pendingEffects.elementAt(i);
+      effect.step();
+    }
+  }
+
+  public static final void layoutItem(MenuItem item, int side, int duration, int delay)
+  {
+    int velX = 0; int velY = 0;
+    // The low three bits choose a side: 0 left, 1 right, 2 top, 3 bottom. The velocity is the
+    // distance that puts the item 16 pixels past that edge.
+    switch (side & 0x7) {
+      case 0:
+        velX = -(item.bounds.left + item.bounds.right + 16);
+        break;
+      case 1:
+        velX = screenWidth - item.bounds.left + 16;
+        break;
+      case 2:
+        velY = -(item.bounds.top + item.bounds.bottom + 16);
+        break;
+      case 3:
+        velY = screenHeight - item.bounds.top + 16;
+        break;
+    }
+
+    // Bit 0x10: start off-screen and slide in.
+    if ((side & 0x10) != 0) {
+      item.bounds.left += velX;
+      item.bounds.top += velY;
+      velX = -velX;
+      velY = -velY;
+    }
+    Tween newEffect = new Tween(duration, delay, item, 0, velX, velY);
+    pendingEffects.addElement(newEffect);
+  }
+
+  /**
+   * When leaving mode 0 for 2 or 3, running effects and timer actions below 2 are dropped so they
+   * do not fire on the outgoing screen.
+   */
+  public void layoutMenu(int Mode) {
+    if ((transitionState == 0) && ((Mode == 2) || (Mode == 3))) {
+      pendingEffects.removeAllElements();
+      clearTimers();
+    }
+    transitionState = Mode;
+  }
+
+  public static final void setScrollLimit(int action, int delay)
+  {
+    int[] timer = { action, delay };
+    timers.addElement(timer);
+  }
+
+  /**
+   * Only actions 0 and 1 are removed; game timers such as 6 and 7 survive screen changes.
+   */
+  private static void clearTimers()
+  {
+    for (int i = 0; i < timers.size(); i++) {
+      int[] timer = (int[])timers.elementAt(i);
+
+      if (timer[0] < 2) {
+        timers.removeElementAt(i);
+        i--;
+      }
+    }
+  }
+
+  public static final void removeEffect(Tween eff) {
+     pendingEffects.removeElement(eff);
+
+  }
+
+  public void onKeyPressed(int keyCode) {
+   // -6 and -7 are the left and right soft keys.
+   boolean softKey1 = keyCode == -6 ? true : false;
+    boolean softKey2 = keyCode == -7 ? true : false;
+   if(!paused) {
+       if((current != dialogScreen) && (transitionState == 1)) {
+          if(((softKeyFlags & 1) != 0)&&softKey2) {
+              layoutMenu(3);
+              return;
+          }
+          if(((softKeyFlags & 2) != 0)&&softKey1) {
+              if(current != null) {
+                keyState = 32768;
+                current.handleKey(keyState, 0);
+              }
+              return;
+          }
+       }
+
+       int keyAction = -9999;
+       // Get games keyAction.
+       try {
+         keyAction = getGameAction2(keyCode);
+       } catch (Exception e) {}
+       // Soft keys map to 0x8000 and 0x10000, and the 5 key or game action 8 maps to fire (0x10);
+       // keyState is only rebuilt while a state bit 0..2 is set.
+       if((softKeyFlags & 7) != 0) {
+          keyState = 0;
+          if(softKey1) {
+              keyState = keyState | 32768;
+          }
+          else if(softKey2) {
+              keyState = keyState |  65536;
+          }
+          else if ((keyCode == 53) || (keyAction == 8)) {
+              keyState = keyState | 16;
+          }
+       }
+
+     if(current == dialogScreen) {
+        // 32784 is 0x8000|0x10, so either the left soft key or fire confirms the dialog.
+        if((keyState & 32784) != 0) {
+            if(menuAction != 2)
+              handleBack();
+            onCommand(menuAction);
+        return;
+        }
+       if(((keyState & 65536) != 0)&&(dialogChoice != -1)) {
+        handleBack();
+
+        onCommand(dialogChoice);
+       return;
+       }
+
+  }
+  }
+    super.onKeyPressed(keyCode);
+
+    if ((current != null) && (!paused))
+      current.handleKey(keyState, digitKey);
+  }
 }

@@ -7,7 +7,7 @@ import com.dorbeno.j2me.lib.ui.item.MenuItem;
  * (MatchScreen's pause menu).
  */
 public interface MenuListener {
-	void onScreenChanged(Screen screen);
+	void setupScreen(Screen screen);
 
 	void onItemSelected(Screen screen, MenuItem item);
 }

@@ -14,6 +14,8 @@ public abstract class Screen {
 	public Bounds bounds = new Bounds();
 	/** The clip text is drawn in. */
 	public Rect textAnchor = GameCore.clip;
+	/** Told when an item of this page is chosen. */
+	public MenuListener listener;
 
 	public Screen() {
 		bounds.right = (short) GameCore.screenWidth;
@@ -30,6 +32,9 @@ public abstract class Screen {
 	}
 
 	public void unload() {
+	}
+
+	public void layout() {
 	}
 
 	public abstract void paint(Graphics g);

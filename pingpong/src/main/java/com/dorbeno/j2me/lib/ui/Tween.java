@@ -1,4 +1,7 @@
-package unnamed;
+package com.dorbeno.j2me.lib.ui;
+
+import com.dorbeno.j2me.lib.ui.item.MenuItem;
+import com.dorbeno.j2me.lib.ui.menu.MenuCore;
 
 /**
  * Moves a widget by a fixed amount, in a straight line, over duration ms, starting delay ms after
@@ -6,7 +9,7 @@ package unnamed;
  */
 public final class Tween {
 
-    public Tween(int _delay, int _dur, Widget _target, int _effect, int targetX, int targetY) {
+    public Tween(int _delay, int _dur, MenuItem _target, int _effect, int targetX, int targetY) {
         this.delay = _delay;
         this.duration = _dur;
         this.startTime = System.currentTimeMillis();
@@ -14,8 +17,8 @@ public final class Tween {
         this.effect = _effect;
         // The start position is taken when the tween is built. deltaX and deltaY are offsets from
         // it, not final positions.
-        this.startX = this.target.bounds.x;
-        this.startY = this.target.bounds.y;
+        this.startX = this.target.bounds.left;
+        this.startY = this.target.bounds.top;
         this.deltaX = targetX;
         this.deltaY = targetY;
     }
@@ -26,24 +29,24 @@ public final class Tween {
         // widget snaps exactly to start plus delta.
         if(elapsed > this.duration) {
             if(this.effect > 0) {
-                Resources.instance.triggerEffect(this.effect);
+                MenuCore.instance.onCommand(this.effect);
             }
-            Resources.removeTween(this);
-            this.target.bounds.x = (short)(this.startX + this.deltaX);
-            this.target.bounds.y = (short)(this.startY + this.deltaY);
+            MenuCore.removeEffect(this);
+            this.target.bounds.left = (short)(this.startX + this.deltaX);
+            this.target.bounds.top = (short)(this.startY + this.deltaY);
         } else if(elapsed > 0) {
             // Linear step. With delta 100, duration 500 and 250 ms elapsed, it moves 50. The
             // multiply comes first so the division does not truncate to zero. Duration must be
             // nonzero.
-            this.target.bounds.x = (short)(this.startX + elapsed * this.deltaX / this.duration);
-            this.target.bounds.y = (short)(this.startY + elapsed * this.deltaY / this.duration);
+            this.target.bounds.left = (short)(this.startX + elapsed * this.deltaX / this.duration);
+            this.target.bounds.top = (short)(this.startY + elapsed * this.deltaY / this.duration);
         }
     }
 
     public long  startTime;
     public int   duration;
     public int   delay;
-    public Widget target;
+    public MenuItem target;
     public int   effect;
     public int   startX;
     public int   startY;
