@@ -1,7 +1,9 @@
-package com.dorbeno.j2me.lib.render;
+package com.dorbeno.j2me.lib.gfx;
 
 import com.dorbeno.j2me.lib.sys.Application;
-import com.dorbeno.j2me.lib.sys.Trig;
+import com.dorbeno.j2me.lib.render.Plane;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.sys.VecMath;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -9,13 +11,13 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 // Software 3D renderer working in 16.16 fixed point; a full turn of angle is 1 << 24.
-public final class Renderer {
-	public static int nearClip = 65536;
+public class Software3D {
+	public static int nearZ = 65536;
 	private static int[][] scratchMatrix = new int[4][4];
 	private static int[][] matrixCopy = new int[4][4];
 	private static int[] transformMatrix = new int[16];
-	public static int[][][] frames;
-	public static int[] frameFlags;
+	public static int[][][] loadedCameraMatrix;
+	public static int[] loadedCameraFOV;
 	private static int[] frameOffsets;
 	private static int[] frameCounts;
 	private static int originX = 0;
@@ -36,14 +38,14 @@ public final class Renderer {
 	private static int[][] clipTriangle = new int[3][3];
 	private static int[][] projected = new int[4][4];
 
-	public static final void rotateZ(int[] vec, int ang) {
+	public static void rotate(int[] vec, int ang) {
 		// Adds whole turns (1 << 24) until the angle is non-negative. Trig.sin is only ever given
 		// angles of zero or more here.
 		for (; ang < 0; ang += 16777216) {
 		}
-		int sin = Trig.sin(ang);
+		int sin = FixedPoint.sinLut(ang);
 		// A quarter turn is 4194304 (1 << 22), so sin(ang + quarter turn) gives the cosine.
-		int cos = Trig.sin(ang + 4194304);
+		int cos = FixedPoint.sinLut(ang + 4194304);
 		rotation[0][0] = cos;
 		rotation[0][1] = sin;
 		rotation[0][2] = 0;
@@ -61,7 +63,7 @@ public final class Renderer {
 		transformVector(vec, position, rotation);
 		// The result is renormalized to stop fixed-point rounding from slowly changing the
 		// vector's length over repeated rotations.
-		VectorUtil.normalize(vec, vec);
+		VecMath.norm3d(vec, vec);
 	}
 
 	/**
@@ -69,11 +71,11 @@ public final class Renderer {
 	 * plus sin times the cross-product terms, then rotates target in place. The axis is taken to
 	 * be a unit vector in 16.16.
 	 */
-	public static final void applyRotationZ(int[] target, int[] axis, int ang) {
+	public static final void rotateAxis(int[] target, int[] axis, int ang) {
 		for (; ang < 0; ang += 16777216) {
 		}
-		int sinVal = Trig.sin(ang);
-		int cosVal = Trig.sin(ang + 4194304);
+		int sinVal = FixedPoint.sinLut(ang);
+		int cosVal = FixedPoint.sinLut(ang + 4194304);
 		// 1 - cos in 16.16. For example, a quarter turn gives cosVal 0 and invCosVal 65536.
 		int invCosVal = 65536 - cosVal;
 		rotation[0][0] = ((axis[0] ^ axis[0]) & 0x8000000) != 0 ? -(int) ((long) -axis[0] * axis[0] >> 16)
@@ -124,13 +126,13 @@ public final class Renderer {
 		position[1] = target[1];
 		position[2] = target[2];
 		transformVector(target, position, rotation);
-		VectorUtil.normalize(target, target);
+		VecMath.norm3d(target, target);
 	}
 
 	/**
 	 * Copies all four rows but only columns 0 to 2; column 3 of dst is left as it was.
 	 */
-	public static void copyMatrix(int[][] dst, int[][] src) {
+	public static void copy(int[][] dst, int[][] src) {
 		int r;
 		int c;
 		for (r = 0; r < 4; ++r) {
@@ -167,10 +169,10 @@ public final class Renderer {
 	}
 
 	/**
-	 * Sets transformMatrix to a·b, which projectPoint uses, and sets plane to the near-clip plane.
+	 * Sets transformMatrix to a·b, which project uses, and sets plane to the near-clip plane.
 	 * Its normal is a's third column, and its distance is that normal dotted with pos.
 	 */
-	public static void combineTransform(int[][] a, int[][] b, int[] pos) {
+	public static void setCamera(int[][] a, int[][] b, int[] pos) {
 		int[][] m = scratchMatrix;
 
 		for (int i = 0; i < 4; ++i) {
@@ -215,7 +217,7 @@ public final class Renderer {
 		translation[1] = pos[1];
 		translation[2] = pos[2];
 		// Stores a reference to zAxis, not a copy. plane.normal therefore changes whenever
-		// combineTransform runs again.
+		// setCamera runs again.
 		tmpPlane.normal = zAxis;
 		tmpPlane.distance = (((translation[0] ^ zAxis[0]) & 0x8000000) != 0
 				? -(int) ((long) -translation[0] * zAxis[0] >> 16) : (int) ((long) translation[0] * zAxis[0] >> 16))
@@ -236,7 +238,7 @@ public final class Renderer {
 		plane.distance = tmpPlane.distance;
 		int[] tp = transformMatrix;
 
-		// flatten row-major into the 16-element matrix used by projectPoint
+		// flatten row-major into the 16-element matrix used by project
 		for (int r = 0; r < 4; ++r) {
 			for (int c = 0; c < 4; ++c) {
 				tp[(r << 2) + c] = matrixCopy[r][c];
@@ -249,7 +251,7 @@ public final class Renderer {
 	 * File layout: an int frame count, then for each frame 12 ints (a 4x3 matrix, rows in order)
 	 * followed by flags, offset and count. Only row 3, the translation, is scaled and shifted.
 	 */
-	public static int loadFrames(String file, int zOffset, int scale) {
+	public static int loadCameras(String file, int zOffset, int scale) {
 		// If the resource is missing, the first read throws. The empty catch then swallows it and
 		// 0 is returned.
 		InputStream in = Application.instance.getClass().getResourceAsStream(file);
@@ -257,11 +259,11 @@ public final class Renderer {
 		int numFrames = 0;
 
 		try {
-			// The count from the header is returned even if a later read fails, so frames after
+			// The count from the header is returned even if a later read fails, so cameras after
 			// the failure stay all zero.
 			numFrames = din.readInt();
-			frames = new int[numFrames][4][3];
-			frameFlags = new int[numFrames];
+			loadedCameraMatrix = new int[numFrames][4][3];
+			loadedCameraFOV = new int[numFrames];
 			frameOffsets = new int[numFrames];
 			frameCounts = new int[numFrames];
 
@@ -269,23 +271,23 @@ public final class Renderer {
 				int row;
 				for (row = 0; row < 4; ++row) {
 					for (int col = 0; col < 3; ++col) {
-						frames[v][row][col] = din.readInt();
+						loadedCameraMatrix[v][row][col] = din.readInt();
 						if (row == 3) {
 							// Scales the translation by scale in 16.16. For example, scale 32768
 							// halves it.
-							frames[v][row][col] = ((frames[v][row][col] ^ scale) & 0x8000000) != 0
-									? -(int) ((long) -frames[v][row][col] * scale >> 16)
-									: (int) ((long) frames[v][row][col] * scale >> 16);
+							loadedCameraMatrix[v][row][col] = ((loadedCameraMatrix[v][row][col] ^ scale) & 0x8000000) != 0
+									? -(int) ((long) -loadedCameraMatrix[v][row][col] * scale >> 16)
+									: (int) ((long) loadedCameraMatrix[v][row][col] * scale >> 16);
 						}
 
 						if (row == 3 && col == 2) {
 							// zOffset is added after scaling, so it is never scaled itself.
-							frames[v][row][col] += zOffset;
+							loadedCameraMatrix[v][row][col] += zOffset;
 						}
 					}
 				}
 
-				frameFlags[v] = din.readInt();
+				loadedCameraFOV[v] = din.readInt();
 				frameOffsets[v] = din.readInt();
 				frameCounts[v] = din.readInt();
 			}
@@ -303,7 +305,7 @@ public final class Renderer {
 	public static void setViewport(int x, int y, int w, int h) {
 		screenWidth = w;
 		screenHeight = h;
-		// Half sizes are whole pixels. projectPoint multiplies a 16.16 NDC+1 value by them, which
+		// Half sizes are whole pixels. project multiplies a 16.16 NDC+1 value by them, which
 		// gives 16.16 pixel coordinates.
 		halfWidth = screenWidth >> 1;
 		halfHeight = screenHeight >> 1;
@@ -315,7 +317,7 @@ public final class Renderer {
 	 * The camera axes go into the columns. Row 3 holds minus each axis dotted with the eye, so the
 	 * eye position maps to the origin.
 	 */
-	public static void buildViewMatrix(int[][] m, int[] eye, int[] right, int[] up, int[] forward) {
+	public static void makeView(int[][] m, int[] eye, int[] right, int[] up, int[] forward) {
 		m[0][0] = right[0];
 		m[1][0] = right[1];
 		m[2][0] = right[2];
@@ -350,11 +352,11 @@ public final class Renderer {
 	 * fov uses the same angle units as Trig, where a full turn is 1 << 24. The matrix maps view z
 	 * into w through m[2][3].
 	 */
-	public static void buildPerspective(int[][] m, int farPlane, int nearPlane, int fov, int aspect) {
+	public static void makeProjection(int[][] m, int farPlane, int nearPlane, int fov, int aspect) {
 		// sine and cosine of half the field of view
-		int sinHalf = Trig.sin(((fov ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -fov << 15 >> 16)
+		int sinHalf = FixedPoint.sinLut(((fov ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -fov << 15 >> 16)
 				: (int) ((long) fov << 15 >> 16));
-		int cosHalf = Trig.sin((((fov ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -fov << 15 >> 16)
+		int cosHalf = FixedPoint.sinLut((((fov ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -fov << 15 >> 16)
 				: (int) ((long) fov << 15 >> 16)) + 4194304);
 		// xScale = 1 / tan(fov/2) in 16.16; 2^32 / t gives the reciprocal of a 16.16 value. For
 		// example, a quarter-turn fov gives tan 65536 and xScale 65536. A zero tangent, or a
@@ -385,10 +387,10 @@ public final class Renderer {
 
 	/**
 	 * Transforms v by the flattened transformMatrix, which holds the row-major product from
-	 * combineTransform. It then divides by w and maps to the screen. Returns false when the
+	 * setCamera. It then divides by w and maps to the screen. Returns false when the
 	 * projected depth is negative.
 	 */
-	public static boolean projectPoint(int[] out, int[] v) {
+	public static boolean project(int[] out, int[] v) {
 		int[] p = transformMatrix;
 		out[0] = (((v[0] ^ p[0]) & 0x8000000) != 0 ? -(int) ((long) -v[0] * p[0] >> 16)
 				: (int) ((long) v[0] * p[0] >> 16)) + (((v[1] ^ p[4]) & 0x8000000) != 0
@@ -455,14 +457,14 @@ public final class Renderer {
 			return;
 		}
 
-		Rasterizer.fillTriangle(g, x0, y0, x1, y1, x2, y2);
+		GfxUtils.drawTriangle(g, x0, y0, x1, y1, x2, y2);
 	}
 
 	/**
 	 * idx lists consecutive points of a strip, so each pair (i-1, i) is one segment. These indices
 	 * are not clamped.
 	 */
-	public static void drawLineStrip(Graphics g, int[][] pts, short[] idx) {
+	public static void fillPolygon(Graphics g, int[][] pts, short[] idx) {
 		for (int i = 1; i < idx.length; ++i) {
 			int[] from = pts[idx[i - 1]];
 			int[] to = pts[idx[i]];
@@ -470,10 +472,10 @@ public final class Renderer {
 			vertexDistances[1] = plane.dot(to);
 			int behind = 0;
 
-			// A vertex counts as behind when its distance to plane is less than nearClip (1.0 in
+			// A vertex counts as behind when its distance to plane is less than nearZ (1.0 in
 			// 16.16). A segment with both ends behind is dropped.
 			for (int v = 0; v < 2; ++v) {
-				if (vertexDistances[v] < nearClip) {
+				if (vertexDistances[v] < nearZ) {
 					++behind;
 				}
 			}
@@ -481,8 +483,8 @@ public final class Renderer {
 			int count;
 			switch (behind) {
 				case 0:
-					projectPoint(projected[0], from);
-					projectPoint(projected[1], to);
+					project(projected[0], from);
+					project(projected[1], to);
 					count = 2;
 					break;
 				case 1:
@@ -493,13 +495,13 @@ public final class Renderer {
 
 					// move the endpoint behind the near plane onto it
 					for (int v = 0; v < 2; ++v) {
-						if (vertexDistances[v] >= nearClip) {
+						if (vertexDistances[v] >= nearZ) {
 							int inside = v;
 							int outside = 1 - inside;
 							edge1[0] = clipTriangle[outside][0] - clipTriangle[inside][0];
 							edge1[1] = clipTriangle[outside][1] - clipTriangle[inside][1];
 							edge1[2] = clipTriangle[outside][2] - clipTriangle[inside][2];
-							VectorUtil.normalize(edge1, edge1);
+							VecMath.norm3d(edge1, edge1);
 							// The ray distance from the inside endpoint is shortened by 1.0, and
 							// the outside endpoint is moved to that point along the unit edge.
 							// projected[0] is then always the inside end, which can reverse the
@@ -511,8 +513,8 @@ public final class Renderer {
 									? -(int) ((long) -edge1[1] * t >> 16) : (int) ((long) edge1[1] * t >> 16));
 							clipTriangle[outside][2] = clipTriangle[inside][2] + (((edge1[2] ^ t) & 0x8000000) != 0
 									? -(int) ((long) -edge1[2] * t >> 16) : (int) ((long) edge1[2] * t >> 16));
-							projectPoint(projected[0], clipTriangle[inside]);
-							projectPoint(projected[1], clipTriangle[outside]);
+							project(projected[0], clipTriangle[inside]);
+							project(projected[1], clipTriangle[outside]);
 						}
 					}
 
@@ -550,7 +552,7 @@ public final class Renderer {
 	 * idx is read in groups of three, so its length must be a multiple of 3 or the last group goes
 	 * past the end of the array. Each index is clamped to 0..pts.length-1.
 	 */
-	public static void drawTriangles(Graphics g, int[][] pts, short[] idx) {
+	public static void drawPolygon(Graphics g, int[][] pts, short[] idx) {
 		for (int i = 0; i < idx.length; i += 3) {
 			int a = idx[i] < 0 ? 0 : (idx[i] > pts.length - 1 ? pts.length - 1 : idx[i]);
 			int b = idx[i + 1] < 0 ? 0 : (idx[i + 1] > pts.length - 1 ? pts.length - 1 : idx[i + 1]);
@@ -564,7 +566,7 @@ public final class Renderer {
 			int behind = 0;
 
 			for (int v = 0; v < 3; ++v) {
-				if (vertexDistances[v] < nearClip) {
+				if (vertexDistances[v] < nearZ) {
 					++behind;
 				}
 			}
@@ -572,9 +574,9 @@ public final class Renderer {
 			int count = 0;
 			switch (behind) {
 				case 0:
-					projectPoint(projected[0], pA);
-					projectPoint(projected[1], pB);
-					projectPoint(projected[2], pC);
+					project(projected[0], pA);
+					project(projected[1], pB);
+					project(projected[2], pC);
 					count = 3;
 					break;
 				case 1:
@@ -588,7 +590,7 @@ public final class Renderer {
 					for (int v = 0; v < 3; ++v) {
 						// Only the first vertex found behind is handled; break ends the loop after
 						// one match.
-						if (vertexDistances[v] < nearClip) {
+						if (vertexDistances[v] < nearZ) {
 							int first = v;
 							int next = (v + 1) % 3;
 							int prev = (first + 2) % 3;
@@ -598,8 +600,8 @@ public final class Renderer {
 							edge2[0] = clipTriangle[prev][0] - clipTriangle[first][0];
 							edge2[1] = clipTriangle[prev][1] - clipTriangle[first][1];
 							edge2[2] = clipTriangle[prev][2] - clipTriangle[first][2];
-							VectorUtil.normalize(edge1, edge1);
-							VectorUtil.normalize(edge2, edge2);
+							VecMath.norm3d(edge1, edge1);
+							VecMath.norm3d(edge2, edge2);
 							// The ray distances are lengthened by 1.0 here, whereas the two-behind
 							// case shortens them by 1.0.
 							int t1 = plane.rayDistance(clipTriangle[first], edge1) + 65536;
@@ -621,10 +623,10 @@ public final class Renderer {
 							// The four points go in the order edge1 point, next, prev, edge2
 							// point. The second triangle below reuses next and prev with
 							// projected[3].
-							projectPoint(projected[0], edge1);
-							projectPoint(projected[1], clipTriangle[next]);
-							projectPoint(projected[2], clipTriangle[prev]);
-							projectPoint(projected[3], edge2);
+							project(projected[0], edge1);
+							project(projected[1], clipTriangle[next]);
+							project(projected[2], clipTriangle[prev]);
+							project(projected[3], edge2);
 							count = 4;
 							break;
 						}
@@ -641,7 +643,7 @@ public final class Renderer {
 					for (int v = 0; v < 3; ++v) {
 						// The single vertex in front is the fixed corner, and both other vertices
 						// are pulled along their edges toward it.
-						if (vertexDistances[v] >= nearClip) {
+						if (vertexDistances[v] >= nearZ) {
 							int first = v;
 							int next = (v + 1) % 3;
 							int prev = (first + 2) % 3;
@@ -651,8 +653,8 @@ public final class Renderer {
 							edge2[0] = clipTriangle[prev][0] - clipTriangle[first][0];
 							edge2[1] = clipTriangle[prev][1] - clipTriangle[first][1];
 							edge2[2] = clipTriangle[prev][2] - clipTriangle[first][2];
-							VectorUtil.normalize(edge1, edge1);
-							VectorUtil.normalize(edge2, edge2);
+							VecMath.norm3d(edge1, edge1);
+							VecMath.norm3d(edge2, edge2);
 							int t1 = plane.rayDistance(clipTriangle[first], edge1) - 65536;
 							int t2 = plane.rayDistance(clipTriangle[first], edge2) - 65536;
 							clipTriangle[next][0] = clipTriangle[first][0] + (((edge1[0] ^ t1) & 0x8000000) != 0
@@ -667,9 +669,9 @@ public final class Renderer {
 									? -(int) ((long) -edge2[1] * t2 >> 16) : (int) ((long) edge2[1] * t2 >> 16));
 							clipTriangle[prev][2] = clipTriangle[first][2] + (((edge2[2] ^ t2) & 0x8000000) != 0
 									? -(int) ((long) -edge2[2] * t2 >> 16) : (int) ((long) edge2[2] * t2 >> 16));
-							projectPoint(projected[0], clipTriangle[first]);
-							projectPoint(projected[1], clipTriangle[next]);
-							projectPoint(projected[2], clipTriangle[prev]);
+							project(projected[0], clipTriangle[first]);
+							project(projected[1], clipTriangle[next]);
+							project(projected[2], clipTriangle[prev]);
 							count = 3;
 							break;
 						}
