@@ -15,9 +15,7 @@ public class Geometry extends Software3D {
     }
 
     public static void fillFaces(Graphics g, int[][] verts, short[] faces) {
-        for (int i = 0; i + 2 < faces.length; i += 3) {
-            fillPolygon(g, verts, new short[] { faces[i], faces[i + 1], faces[i + 2] });
-        }
+        fillPolygon(g, verts, faces);
     }
 
     public static void strokeFaces(Graphics g, int[][] verts, short[] faces) {

@@ -20,7 +20,7 @@ public class Projection {
     }
 
     public int depthOf(int[] point) {
-        return Geometry.depth(point);
+        return Geometry.plane.dot(point);
     }
 
     public static void drawLine(Graphics g, int x0, int y0, int x1, int y1) {

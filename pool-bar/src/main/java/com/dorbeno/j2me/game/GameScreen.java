@@ -4155,8 +4155,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                // Fill order is layering: front faces, then back faces, then the front outline,
-                // then the shaded front faces, then the back outline last on top.
+                // As 037's sequence: fillFaces draws near-clipped line strips, strokeFaces fills
+                // clipped triangles; the draw order decides which show on top.
                 Colors.setColor(g, 10326230);
                 Geometry.fillFaces(g, frontVerts, frontFaces);
                 Colors.setColor(g, 16128);
@@ -6219,11 +6219,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // The cue is a ribbon of three stations in front (tip to 59.0 back) and two behind.
         frontVerts = new int[6][3];
         backVerts = new int[8][3];
-        frontFaces = new short[] { 0, 1, 2, 1, 3, 2, 2, 3, 4, 3, 5, 4 };
-        frontOutline = new short[] { 0, 2, 4, 1, 3, 5 };
-        frontShade = new short[] { 2, 3, 4 };
-        backFaces = new short[] { 0, 1, 2, 1, 3, 2, 4, 5, 6, 5, 7, 6 };
-        backOutline = new short[] { 0, 2, 3, 4, 6, 7 };
+        frontFaces = new short[] { 3, 0, 1, 2 };
+        frontOutline = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
+        frontShade = new short[] { 2, 4, 3 };
+        backFaces = new short[] { 6, 0, 1, 5 };
+        backOutline = new short[] { 0, 1, 5, 0, 6, 1 };
         cueRadii = new int[] { 9830, 16384, 19660, 26214 };
         wallPoint = new int[3];
         lightPoint = new int[] { 0, 0, 65536 * 40 };

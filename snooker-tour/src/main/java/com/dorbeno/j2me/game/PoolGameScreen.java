@@ -2467,7 +2467,7 @@ public final class PoolGameScreen
     for (int m = k; m < j; m++) {
       Software3D.project(screenPoints[i], lines[m]);
 
-      pointVisible[i] = Software3D.depth(lines[m]);
+      pointVisible[i] = Software3D.plane.dot(lines[m]);
 
       if ((m > k) && (pointVisible[i] > Software3D.nearZ) && (pointVisible[(1 - i)] > Software3D.nearZ))
       {

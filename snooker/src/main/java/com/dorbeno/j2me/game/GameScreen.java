@@ -504,7 +504,7 @@ public class GameScreen
 		vecAim = new int[3];
 		cueSide = new int[3];
 		cueUp = new int[3];
-		cueVertices = new int[4][3];
+		cueVertices = new int[4][4];
 		guideVertices = new int[5][3];
 		// Three triangles given as index triples into guideVertices (five vertices, indices 0 to
 		// 4). guideOutline and guideTip use the same indices, so adding or moving a vertex means
@@ -3043,7 +3043,7 @@ public class GameScreen
 
     /**
      * Loads the label's frame data, then fills the names and deltas for this tier and builds one
-     * scaled 4x4 matrix per entry of frameIndices. Transform.unload runs only after every frame
+     * scaled 4x4 matrix per entry of frameIndices. The loaded cameras are let go only after every frame
      * has been copied, because the copies read Transform.frameMatrices.
      */
     private static void initSection(int tier, String tierName, String label) {
@@ -3220,7 +3220,7 @@ public class GameScreen
                     break;
             }
         }
-        Software3D.unload();
+        Software3D.loadedCameraMatrix = null;
     }
 
     /**
@@ -4902,7 +4902,7 @@ public class GameScreen
         int start = 0 > end - 1 ? end - 1 : 0;
         for (int i = start; i < end; i++) {
             Software3D.project(railBounds[current], points[i]);
-            railCounts[current] = Software3D.depth(points[i]);
+            railCounts[current] = Software3D.plane.dot(points[i]);
             // A line is drawn only if both ends are in front of the near plane. There is no
             // clipping, so a segment that crosses the plane is dropped whole.
             if (i > start && railCounts[current] > Software3D.nearZ && railCounts[1 - current] > Software3D.nearZ) {
@@ -5537,8 +5537,8 @@ public class GameScreen
 						}
 					}
 				}
-				// The faces are filled before the outlines, so the outlines stay visible on top of
-				// the fills.
+				// fillPolygon draws near-clipped line strips, drawPolygon fills clipped triangles; the
+				// draw order decides which show on top.
 				GfxUtils.setColor(graphics, 10454635);
 				Software3D.fillPolygon(graphics, guideVertices, guideOutline);
 				GfxUtils.setColor(graphics, 7822915);
