@@ -95,9 +95,9 @@ table('arcademode.bin', [('Location', [0, 1, 2, 3, 4]), ('TimeSecs', [300, 300, 
 def split(n): base = [n // 10] * 10; base[0] += n - sum(base); return base
 table('competitors.bin', [('%d_Day%d' % (c + 1, d + 1), split([49, 29, 9][d])) for c in range(5) for d in range(3)], 10)
 
-# cameras.bin (Software3D.loadCameras): int count; per camera right, up, forward, position
-# (3 ints each, 16.16) and the field of view
+# cameras.bin (Software3D.loadCameras): int count; per camera right (up x forward), up, forward,
+# position (3 ints each, 16.16), the field of view (1 << 24 a turn: half a radian), offset, count
 def fp(v): return int(v * 65536)
-cam = [(1, 0, 0), (0, 0, 1), (0, 1, 0), (0, -45, 8)]
-open(R + 'cameras.bin', 'wb').write(struct.pack('>i', 2) + b''.join(b''.join(struct.pack('>i', fp(v)) for vec in cam for v in vec) + struct.pack('>i', fp(0.5)) for _ in range(2)))
+cam = [(-1, 0, 0), (0, 0, 1), (0, 1, 0), (0, -45, 8)]
+open(R + 'cameras.bin', 'wb').write(struct.pack('>i', 2) + b''.join(b''.join(struct.pack('>i', fp(v)) for vec in cam for v in vec) + struct.pack('>3i', 1335088, 0, 0) for _ in range(2)))
 print('ok')

@@ -83,7 +83,8 @@ table('competitors.bin',[('%d_Day%d'%(c+1,d+1),split([49,29,9][d])) for c in ran
 # lake height map: byte cells-per-pixel scale, then a BitVector (int size, ints); all open water
 cells=(720//8)*(1280//8)
 open(R+'lakemap-heightmap.bin','wb').write(struct.pack('>b',8)+struct.pack('>i',cells)+b'\x00'*(4*((cells+31)//32)))
-# cameras (lib Software3D): int count; per camera right, up, forward, position (3 ints each, 16.16) and FOV
+# cameras (lib Software3D): int count; per camera right (up x forward), up, forward, position (3 ints
+# each, 16.16), FOV (1 << 24 a turn: half a radian) and two unused ints (offset, count)
 def fp(v): return int(v*65536)
-cam=[(1,0,0),(0,0,1),(0,1,0),(0,-45,8)]
-open(R+'cameras.bin','wb').write(struct.pack('>i',2)+b''.join(b''.join(struct.pack('>i',fp(v)) for vec in cam for v in vec)+struct.pack('>i',fp(0.5)) for _ in range(2)))
+cam=[(-1,0,0),(0,0,1),(0,1,0),(0,-45,8)]
+open(R+'cameras.bin','wb').write(struct.pack('>i',2)+b''.join(b''.join(struct.pack('>i',fp(v)) for vec in cam for v in vec)+struct.pack('>3i',1335088,0,0) for _ in range(2)))

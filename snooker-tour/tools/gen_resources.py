@@ -61,13 +61,14 @@ def main():
     data = struct.pack('>h', len(sin)) + b''.join(struct.pack('>i', v) for v in sin)
     data += struct.pack('>hh', len(low), len(high)) + b''.join(struct.pack('>i', v) for v in low + high)
     open(os.path.join(OUT, 'math.bin'), 'wb').write(data)
-    # five cameras looking straight down on the table: right, up, forward, eye; then the fov
+    # five cameras looking straight down on the table: right (up x forward), up, forward, eye;
+    # then the fov (1 << 24 a turn: one radian) and two unused ints (offset, count)
     cams = b''
     for c in range(5):
-        rows = [(1, 0, 0), (0, 1, 0), (0, 0, -1), (0, 0, 190)]
+        rows = [(-1, 0, 0), (0, 1, 0), (0, 0, -1), (0, 0, 190)]
         for r in rows:
             cams += b''.join(struct.pack('>i', fp(v)) for v in r)
-        cams += struct.pack('>i', fp(1.0))
+        cams += struct.pack('>3i', 2670177, 0, 0)
     open(os.path.join(OUT, 'cameras.bin'), 'wb').write(struct.pack('>i', 5) + cams)
     # fonts: the 95 printable ASCII characters
     imageset('smallfont', [('smallfont', 95, 6, 9)], font=True)

@@ -17,29 +17,11 @@ import org.junit.Test;
 public class AimGuideTest {
     static final int GUIDE = 14939352; // the cue ball's guide colour (lightColor(0))
 
-    static Object field(String name) {
-        try {
-            java.lang.reflect.Field f = Software3D.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Screen pixel (x, y) of a table point at ball height, as the last paint projected it. */
     static int[] project(int x, int y) {
-        int[] t = ((int[]) field("transform")).clone();
-        int z = Geometry.cBallRadius;
-        long[] c = new long[4];
-        for (int i = 0; i < 4; i++) {
-            c[i] = (((long) x * t[i] + (long) y * t[4 + i] + (long) z * t[8 + i]) >> 16) + t[12 + i];
-        }
-        long w = c[3] == 0 ? 1 : c[3];
-        int hw = (Integer) field("halfWidth"), hh = (Integer) field("halfHeight");
-        long nx = (c[0] << 16) / w, ny = (c[1] << 16) / w;
-        return new int[] {(int) ((((long) ((Integer) field("viewX") + hw) << 16) + nx * hw) >> 16),
-                (int) ((((long) ((Integer) field("viewY") + hh) << 16) - ny * hh) >> 16)};
+        int[] out = new int[4];
+        Software3D.project(out, new int[] {x, y, Geometry.cBallRadius});
+        return new int[] {out[0] >> 16, out[1] >> 16};
     }
 
     /** Whether the guide colour rings the ghost ball's place: found in at least three quarters around it. */
