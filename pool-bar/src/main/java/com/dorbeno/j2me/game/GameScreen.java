@@ -2619,7 +2619,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static int[] fullScale;
     private static int[][][] cameraData;
     private static int[] cameraFov;
-    private static int currentView;
     private static int[] delta;
     private static int[] fallbackTarget;
     private static int[] targetStart;
@@ -2840,10 +2839,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     // Switches to the given view and rebuilds the view, projection and viewport.
     private void selectView(int i1) {
-        // Re-selecting the current view does nothing. currentView starts at 0 by default, so
-        // selecting view 0 first is skipped unless currentView was changed beforehand.
-        if (currentView != i1) {
-            currentView = i1;
+        // Re-selecting the current view does nothing; activeFace is -1 after a load, so the
+        // first view is always built.
+        if (activeFace != i1) {
+            activeFace = i1;
             // The listener runs before currentCamera and the matrices are updated, so at that
             // point it still sees the previous view's camera state.
             onViewChanged(i1);
