@@ -2619,7 +2619,6 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static int[] fullScale;
     private static int[][][] cameraData;
     private static int[] cameraFov;
-    private static int currentView;
     private static int[] delta;
     private static int[] fallbackTarget;
     private static int[] targetStart;
@@ -2840,10 +2839,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     // Switches to the given view and rebuilds the view, projection and viewport.
     private void selectView(int i1) {
-        // Re-selecting the current view does nothing. currentView starts at 0 by default, so
-        // selecting view 0 first is skipped unless currentView was changed beforehand.
-        if (currentView != i1) {
-            currentView = i1;
+        // Re-selecting the current view does nothing; activeFace is -1 after a load, so the
+        // first view is always built.
+        if (activeFace != i1) {
+            activeFace = i1;
             // The listener runs before currentCamera and the matrices are updated, so at that
             // point it still sees the previous view's camera state.
             onViewChanged(i1);
@@ -4155,8 +4154,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                     }
                 }
-                // Fill order is layering: front faces, then back faces, then the front outline,
-                // then the shaded front faces, then the back outline last on top.
+                // As 037's sequence: fillFaces draws near-clipped line strips, strokeFaces fills
+                // clipped triangles; the draw order decides which show on top.
                 Colors.setColor(g, 10326230);
                 Geometry.fillFaces(g, frontVerts, frontFaces);
                 Colors.setColor(g, 16128);
@@ -6219,11 +6218,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // The cue is a ribbon of three stations in front (tip to 59.0 back) and two behind.
         frontVerts = new int[6][3];
         backVerts = new int[8][3];
-        frontFaces = new short[] { 0, 1, 2, 1, 3, 2, 2, 3, 4, 3, 5, 4 };
-        frontOutline = new short[] { 0, 2, 4, 1, 3, 5 };
-        frontShade = new short[] { 2, 3, 4 };
-        backFaces = new short[] { 0, 1, 2, 1, 3, 2, 4, 5, 6, 5, 7, 6 };
-        backOutline = new short[] { 0, 2, 3, 4, 6, 7 };
+        frontFaces = new short[] { 3, 0, 1, 2 };
+        frontOutline = new short[] { 0, 1, 2, 0, 2, 3, 2, 4, 3 };
+        frontShade = new short[] { 2, 4, 3 };
+        backFaces = new short[] { 6, 0, 1, 5 };
+        backOutline = new short[] { 0, 1, 5, 0, 6, 1 };
         cueRadii = new int[] { 9830, 16384, 19660, 26214 };
         wallPoint = new int[3];
         lightPoint = new int[] { 0, 0, 65536 * 40 };
