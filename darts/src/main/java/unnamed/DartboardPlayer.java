@@ -186,7 +186,7 @@ public abstract class DartboardPlayer
                 return;
 
             case 1: // AIMING
-                phaseDuration = 32768;
+                phaseDuration = 262144;
                 return;
 
             case 2: // PLACE_DART
