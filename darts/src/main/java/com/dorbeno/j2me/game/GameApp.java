@@ -188,7 +188,7 @@ public class GameApp extends Application {
 
     public final void show() {
         if(!paused) {
-            Effects.shutdown();
+            Effects.stopSound(Effects.NO_SOUND);
             saveState();
         }
         
@@ -232,7 +232,7 @@ public class GameApp extends Application {
     public final void destroyApp(boolean u) {
         try {
             if(running) {
-                Effects.shutdown();
+                Effects.stopSound(Effects.NO_SOUND);
                 saveState();
             }
             
