@@ -150,7 +150,7 @@ public class GameApp extends Application {
             break;
         case 2:
             progress.loadResources();
-            screen.onConfirm(progress, true);
+            screen.onConfirm(progress, false);
             
             break;
         }
