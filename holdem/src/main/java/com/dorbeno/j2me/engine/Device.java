@@ -105,6 +105,9 @@ public final class Device extends Canvas implements Runnable {
      */
     public final void resume() {
         restore();
+        // Here, not in restore: showNotify runs restore before MicroEmulator makes the canvas
+        // current, and a second setCurrent there would hide (pause) and show it again.
+        if (Display.getDisplay(midlet).getCurrent() != this) Display.getDisplay(midlet).setCurrent(this);
     }
 
     /**
@@ -162,10 +165,6 @@ public final class Device extends Canvas implements Runnable {
         System.gc();
 
         paused = false;
-
-        // Only when not shown: MicroEmulator answers every setCurrent with showNotify, which
-        // comes back here and clears the keys.
-        if (Display.getDisplay(midlet).getCurrent() != this) Display.getDisplay(midlet).setCurrent(this);
     }
 
     /**
