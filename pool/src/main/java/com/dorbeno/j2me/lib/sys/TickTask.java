@@ -3,16 +3,16 @@ package com.dorbeno.j2me.lib.sys;
 import java.util.TimerTask;
 
 /**
- * Written from its caller, Application.run: the 20 ms timer task that runs one tick.
+ * Forwards each timer firing to Application.tick.
  */
 final class TickTask extends TimerTask {
-	private final Application application;
+    private Application application;
 
-	TickTask(final Application application) {
-		this.application = application;
-	}
+    TickTask(final Application application) {
+        this.application = application;
+    }
 
-	public final void run() {
-		application.tick();
-	}
+    public final void run() {
+        this.application.tick();
+    }
 }
