@@ -17,7 +17,6 @@ import unnamed.LocationScreen;
 import unnamed.RecordBuckets;
 import unnamed.GameScreen;
 import unnamed.ScreenManager;
-import unnamed.GameLogic;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import unnamed.Screen;
 import unnamed.CharacterSelectScreen;

@@ -3,8 +3,8 @@ package com.dorbeno.j2me.game;
 /**
  * Has no members beyond a default constructor.
  */
-final class PlaceholderHelper {
-    public PlaceholderHelper() {
+final class GameLogic {
+    public GameLogic() {
         super();
     }
 }
