@@ -5,6 +5,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.CSVLoader;
 import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -12,7 +13,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 import java.util.Vector;
 
 public final class FishingGame {
-    public static RandomSource             random;
+    public static RandomGenerator          random;
     public int                             state      = 10; 
     public int                             elapsed;
     public static final int                strengthScale = FixedPoint.stringToFP("0.01");
@@ -200,9 +201,9 @@ public final class FishingGame {
      * repeat. Static tables are reloaded and overwrite earlier values.
      */
     public FishingGame() {
-        random = new RandomSource();
+        random = new RandomGenerator();
         int seed = (int)System.currentTimeMillis();
-        random.seed(seed);
+        random.setSeed(seed);
         loadConfigFiles();
     }
 
@@ -307,11 +308,11 @@ public final class FishingGame {
      * give a result below min. max must not be below min-1, or the modulus is zero or negative.
      */
     public static final int randomRange(int min, int max) {
-        return Math.abs(random.nextBits()) % (max - min + 1) + min;
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     public static final boolean randomBit() {
-        if((random.nextBits() & 1) == 1)
+        if((random.nextInt() & 1) == 1)
             return true;
         else
             return false;
@@ -321,7 +322,7 @@ public final class FishingGame {
      * Keeps 24 bits, which is one full turn in this angle format.
      */
     public static final int nextRandomBits() {
-        return random.nextBits() & 0xffffff;
+        return random.nextInt() & 0xffffff;
     }
 
     public final void begin() {

@@ -17,6 +17,7 @@ import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.BitVector;
 import com.dorbeno.j2me.lib.util.MultiLingual;
+import com.dorbeno.j2me.lib.util.RandomGenerator;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
@@ -121,7 +122,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 	private TextScrollLayout bottomPanel=new TextScrollLayout();
 	public static final int halfSonarWidth=BaseScreen.getScaledX(3);
 	public static final int halfSonarHeight=BaseScreen.getScaledY(3);
-	public static RandomSource randomSource;
+	public static RandomGenerator randomSource;
 	private int idleCounter;
 	private int visibleBoatCount;
 	public static int boatSize=8;
@@ -200,12 +201,12 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 	public static final int randomInRange(int low,int high) {
 		// Creates and reseeds from the clock on every call. Calls made within the same millisecond
 		// therefore return the same value for the same range.
-		randomSource=new RandomSource();
+		randomSource=new RandomGenerator();
 		int seed=(int)System.currentTimeMillis();
-		randomSource.seed(seed);
+		randomSource.setSeed(seed);
 		// Gives a result in [low, high] inclusive. For example, (8, 20) gives one of 13 values
 		// starting at 8.
-		return Math.abs(randomSource.nextBits())%(high-low+1)+low;
+		return Math.abs(randomSource.nextInt())%(high-low+1)+low;
 	}
 	public final void resetBoats() {
 		int unusedX=0;
