@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dorbeno.j2me.lib.gui.BitmapFont;
+import com.dorbeno.j2me.lib.sys.Application;
 
 /**
  * A screen of the game: a canvas shown by show, which makes it Screen.active. The front end
@@ -26,6 +27,9 @@ public abstract class Screen extends GameScreen
     {
         if (active != null && active != screen)
         {
+            // setCurrent takes effect later: the banner frame goes first, so the screen still
+            // shown is not drawn from the pictures onLeave releases.
+            Application.pumpFrame();
             active.onLeave();
         }
         active = screen;

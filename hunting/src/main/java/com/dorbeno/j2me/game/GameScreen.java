@@ -573,7 +573,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     public final void close() {
         // Backgrounds 3-5 are kept because they come from sceneAtlas and are only replaced in
-        // startLevel.
+        // startLevel. The hunt is still the current screen here: the loading frame goes first.
+        Application.setAppLoading();
         try {
             backgroundImages[0] = null;
             backgroundImages[1] = null;
