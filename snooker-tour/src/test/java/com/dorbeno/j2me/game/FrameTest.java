@@ -7,7 +7,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 
 import org.junit.Test;
 
-/** The frame: aim, spin, power, the shot runs to rest, and a shot that hits no ball is a foul. */
+/** The frame: aim (the cue drawn in lines and fills as 037's sequence means), spin, power, the shot runs to rest, and a shot that hits no ball is a foul. */
 public class FrameTest {
 
     @Test
@@ -23,6 +23,11 @@ public class FrameTest {
             Play.keys(Play.FIRE);
         }
         assertEquals("aiming", 2, PoolGameScreen.gameLogic.state);
+        // the cue as 037's sequence draws it: its tip (3092271) a near-clipped line strip, its shaft (13744285) filled triangles
+        Recorder r = new Recorder();
+        com.dorbeno.j2me.lib.gfx.BaseScreen.currentScreen.paintInternal(r);
+        assertTrue("tip in lines " + r.shapes, r.shapes.contains("line 3092271") && !r.shapes.contains("triangle 3092271"));
+        assertTrue("shaft filled " + r.shapes, r.shapes.contains("triangle 13744285") && !r.shapes.contains("line 13744285"));
         // aim away from every ball: from the D down to the bottom cushion (half a turn)
         java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
         aim.setAccessible(true);

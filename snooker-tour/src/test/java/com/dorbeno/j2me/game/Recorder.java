@@ -19,6 +19,8 @@ final class Recorder extends Graphics {
         public String toString() { return "src " + sx + "," + sy + " " + w + "x" + h + " at " + x + "," + y; }
     }
     final List<Region> regions = new ArrayList<>();
+    /** Lines and filled triangles drawn, as "line COLOUR" and "triangle COLOUR". */
+    final List<String> shapes = new ArrayList<>();
     private int color;
 
     public void drawRegion(Image src, int sx, int sy, int w, int h, int t, int x, int y, int a) { regions.add(new Region(src, sx, sy, w, h, x, y)); }
@@ -27,7 +29,7 @@ final class Recorder extends Graphics {
     public void drawChar(char c, int x, int y, int a) { }
     public void drawChars(char[] c, int o, int l, int x, int y, int a) { }
     public void drawImage(Image img, int x, int y, int a) { }
-    public void drawLine(int x1, int y1, int x2, int y2) { }
+    public void drawLine(int x1, int y1, int x2, int y2) { shapes.add("line " + (color & 0xffffff)); }
     public void drawRect(int x, int y, int w, int h) { }
     public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
     public void drawString(String s, int x, int y, int a) { }
@@ -59,7 +61,7 @@ final class Recorder extends Graphics {
     public void setStrokeStyle(int s) { }
     public void translate(int x, int y) { }
     public void drawRGB(int[] rgb, int o, int sl, int x, int y, int w, int h, boolean a) { }
-    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { shapes.add("triangle " + (color & 0xffffff)); }
     public void copyArea(int x, int y, int w, int h, int dx, int dy, int a) { }
     public int getDisplayColor(int c) { return c; }
 }

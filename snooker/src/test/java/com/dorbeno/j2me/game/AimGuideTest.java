@@ -10,7 +10,8 @@ import com.dorbeno.j2me.test.Emulator;
 import org.junit.Test;
 
 /**
- * While aiming, the guide draws a ghost ball (a circle in the cue ball's guide colour) where the
+ * While aiming, the cue is drawn as 037's sequence means (lines where it draws lines, fills where it
+ * fills), and the guide draws a ghost ball (a circle in the cue ball's guide colour) where the
  * shot prediction puts the cue ball at contact (GameScreen.cueGhostPos), and leaves the guide
  * lengths of the difficulties alone.
  */
@@ -56,6 +57,11 @@ public class AimGuideTest {
         assertTrue(Play.until(emu, Play.YES, () -> EditProfile.playerEditing == 1));
         assertTrue("frame on", Play.until(emu, Play.YES, () -> ScreenStack.currentContainer == GameApp.gameScreen));
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
+        // the cue as 037's sequence draws it: its tip (3092271) a near-clipped line strip, its shaft (13744285) filled triangles
+        Recorder r = new Recorder();
+        GameApp.gameScreen.paint(r);
+        assertTrue("tip in lines " + r.shapes, r.shapes.contains("line 3092271") && !r.shapes.contains("triangle 3092271"));
+        assertTrue("shaft filled " + r.shapes, r.shapes.contains("triangle 13744285") && !r.shapes.contains("line 13744285"));
         assertTrue("predicted", emu.waitFor(20000, () -> GameScreen.predictedStroke));
         assertTrue("the ghost ball is drawn at the predicted contact", emu.waitFor(20000, () -> ghostBallDrawn(emu)));
         // drawing the guide leaves the guide lengths of the difficulties as they were

@@ -26,6 +26,8 @@ final class Recorder extends Graphics {
         public String toString() { return kind + (text != null ? " '" + text + "'" : "") + " src " + sx + "," + sy + " " + w + "x" + h + " at " + x + "," + y + " (" + at + ")"; }
     }
     final List<Draw> draws = new ArrayList<>();
+    /** Lines and filled triangles drawn, as "line COLOUR" and "triangle COLOUR". */
+    final List<String> shapes = new ArrayList<>();
     private int color, tx, ty;
 
     private void add(String kind, Image img, String text, int sx, int sy, int w, int h, int x, int y) {
@@ -41,7 +43,7 @@ final class Recorder extends Graphics {
     public void drawRect(int x, int y, int w, int h) { add("rect", null, null, 0, 0, w, h, x, y); }
     public void clipRect(int x, int y, int w, int h) { }
     public void drawArc(int x, int y, int w, int h, int s, int e) { }
-    public void drawLine(int x1, int y1, int x2, int y2) { }
+    public void drawLine(int x1, int y1, int x2, int y2) { shapes.add("line " + color); }
     public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
     public void fillArc(int x, int y, int w, int h, int s, int e) { }
     public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
@@ -66,7 +68,7 @@ final class Recorder extends Graphics {
     public void setStrokeStyle(int s) { }
     public void translate(int x, int y) { tx += x; ty += y; }
     public void drawRGB(int[] rgb, int o, int sl, int x, int y, int w, int h, boolean a) { add("rgb", null, null, 0, 0, w, h, x, y); }
-    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { shapes.add("triangle " + color); }
     public void copyArea(int x, int y, int w, int h, int dx, int dy, int a) { }
     public int getDisplayColor(int c) { return c; }
 }
