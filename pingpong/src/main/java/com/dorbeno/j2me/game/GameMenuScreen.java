@@ -543,7 +543,7 @@ public final class GameMenuScreen extends MenuCore {
                 default:
                     break;
             }
-            quickMatchScreen.finish();
+            quickMatchScreen.layout();
             this.softKeyFlags = 3;
         }
     }
@@ -640,7 +640,7 @@ public final class GameMenuScreen extends MenuCore {
                 } else if ((GameCore.keyState & 0x8) != 0) {
                     screen.text.scrollBy(-speed);
                 }
-                screen.scroller.apply(-screen.text.offset);
+                screen.scrollbar.setValue(-(screen.text.offset >> 16));
             }
         }
         if (current == creditsScreen) {

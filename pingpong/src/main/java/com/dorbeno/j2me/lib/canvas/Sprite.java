@@ -72,6 +72,10 @@ public final class Sprite {
 
 	public final void drawFrame(Graphics g, int f, int x, int y) {
 		if (image == null || f < 0 || f >= frameCount || fw[f] <= 0 || fh[f] <= 0) return;
+		if (TextSupport.clipDirty) { // a clip left narrowed (the help pages' scroll bar) is widened first
+			g.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+			TextSupport.clipDirty = false;
+		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, fw[f], fh[f]);
 		g.drawImage(image, x - fx[f], y - fy[f], 20);

@@ -1,34 +1,54 @@
 package com.dorbeno.j2me.lib.ui.menu;
 
-import javax.microedition.lcdui.Graphics;
+import com.dorbeno.j2me.lib.canvas.GameCore;
 
-/**
- * A text page the player scrolls with up/down, written from its callers (GameMenuScreen help
- * pages). text shares this screen's bounds; scroller is the position marker the menu moves.
- */
-public final class ScrollScreen extends Screen {
-	public final TextScreen text = new TextScreen();
-	public final Scroller scroller = new Scroller();
-	public boolean showScroller;
+public final class ScrollScreen extends ListLayout {
 
-	public static final class Scroller {
-		public int position;
+    public TextScreen text = new TextScreen();
+    public com.dorbeno.j2me.lib.ui.item.ProgressBar scrollbar = new com.dorbeno.j2me.lib.ui.item.ProgressBar(2);
 
-		public final void apply(int offset) {
-			position = offset;
-		}
-	}
+   public ScrollScreen(boolean z)
+  {
+      // With a scrollbar, the header gets all but 10 pixels of the width and the scrollbar gets
+      // the last 10.
+      super(1);
+    if (z) {
+       super.addItem(text, GameCore.screenWidth - 10);
+        super.addItem(scrollbar, 10);
+        scrollbar.bounds.right = 10;
+    } else {
+        super.addItem(text, GameCore.screenWidth);
+        scrollbar.bounds.right = 0;
+    }
+      scrollbar.visibleSize = GameCore.screenHeight;
+  }
 
-	public ScrollScreen(boolean showScroller) {
-		this.showScroller = showScroller;
-		text.bounds = bounds;
-	}
+  /**
+   * Sizes are set before super.layout so the header knows its content height when the
+   * scrollbar reads it.
+   */
+  public final void layout() {
+      text.bounds.right = bounds.right;
+      text.bounds.bottom = bounds.bottom;
+      scrollbar.bounds.left = (short) (bounds.right - 10);
+      scrollbar.bounds.right = 10;
+      super.layout();
+      text.finish();
+      scrollbar.maxValue = text.area.bottom;
+      scrollbar.visibleSize = bounds.bottom;
+  }
 
-	public final void finish() {
-		text.finish();
-	}
+  public final void enter() {
+      super.enter();
+      // The header scrolls with a negative offset (16.16), so its whole pixels are negated to give
+      // the scrollbar a position.
+      scrollbar.setValue(-(text.offset >> 16));
+  }
 
-	public final void paint(Graphics g) {
-		text.paint(g);
-	}
+    public final boolean handleKey(int state, int lastDigit)
+    {
+        boolean bool = super.handleKey(state, lastDigit);
+            scrollbar.setValue(-(this.text.offset >> 16));
+        return bool;
+    }
 }

@@ -1,10 +1,10 @@
-package unnamed;
+package com.dorbeno.j2me.lib.ui.menu;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ListLayout extends Container {
+public class ListLayout extends Screen {
 
     private Vector items;
     private Vector sizes;
@@ -30,8 +30,8 @@ public class ListLayout extends Container {
      * Spacing between items.
      */
     public int spacing = 0;
-    public Rect savedRect;
-    public Rect tempRect = new Rect(0, 0, 0, 0);
+    public Bounds savedRect;
+    public Bounds tempRect = new Bounds();
 
     public ListLayout(int orientation) {
         this.orientation = orientation;
@@ -40,26 +40,26 @@ public class ListLayout extends Container {
         sizes = new Vector();
     }
 
-    public void update() {
+    public void enter() {
         layout();
     }
 
-    public final void clearParents() {
+    public final void exit() {
         int i, count;
-        Widget item;
+        Screen item;
         count = items.size();
 
         for (i = 0; i < count; ++i) {
-            if ((item = (Widget) items.elementAt(i)) instanceof Container) {
-                Container container;
-                (container = (Container) item).parent = null;
-                container.clearParents();
+            if ((item = (Screen) items.elementAt(i)) instanceof Screen) {
+                Screen container;
+                (container = (Screen) item).listener = null;
+                container.exit();
             }
         }
 
     }
 
-    public final void addItem(Widget item, int size) {
+    public final void addItem(Screen item, int size) {
         items.addElement(item);
         sizes.addElement(new Integer(size));
     }
@@ -92,30 +92,30 @@ public class ListLayout extends Container {
 
             // span of zero throws here; an empty list with no padding or margins must not be laid
             // out.
-            for (pos = paddingStart * bounds.width / span, i = 0; i < count; ++i) {
-                Widget child = (Widget) items.elementAt(i);
+            for (pos = paddingStart * bounds.right / span, i = 0; i < count; ++i) {
+                Screen child = (Screen) items.elementAt(i);
                 size = ((Integer) sizes.elementAt(i)).intValue();
-                child.bounds.x = (short) pos;
+                child.bounds.left = (short) pos;
 
-                child.bounds.width = (short) (size * bounds.width / span);
+                child.bounds.right = (short) (size * bounds.right / span);
                 // Alignment bit 2 centres across the axis using the child's own height; otherwise
                 // margins fix its cross size.
                 if ((alignFlags & 2) != 0) {
-                    child.bounds.y = (short) ((bounds.height - child.bounds.height) / 2);
+                    child.bounds.top = (short) ((bounds.bottom - child.bounds.bottom) / 2);
                 } else {
-                    child.bounds.y = (short) marginStart;
-                    child.bounds.height = (short) (bounds.height - marginStart - marginEnd);
+                    child.bounds.top = (short) marginStart;
+                    child.bounds.bottom = (short) (bounds.bottom - marginStart - marginEnd);
                 }
 
-                pos += child.bounds.width;
+                pos += child.bounds.right;
                 if (i < count - 1) {
-                    pos += spacing * bounds.width / span;
+                    pos += spacing * bounds.right / span;
                 }
 
-                if (child instanceof Container) {
-                    Container container;
-                    ((Container) (container = (Container) child)).parent = super.parent;
-                    container.update();
+                if (child instanceof Screen) {
+                    Screen container;
+                    ((Screen) (container = (Screen) child)).listener = super.listener;
+                    container.enter();
                 }
             }
         } else {
@@ -124,29 +124,29 @@ public class ListLayout extends Container {
             span = total + (marginStart + marginEnd);
 
 
-            for (pos = marginStart * bounds.height / span, i = 0; i < count; ++i) {
-                Widget child = (Widget) items.elementAt(i);
+            for (pos = marginStart * bounds.bottom / span, i = 0; i < count; ++i) {
+                Screen child = (Screen) items.elementAt(i);
                 size = ((Integer) sizes.elementAt(i)).intValue();
-                child.bounds.y = (short) pos;
+                child.bounds.top = (short) pos;
 
-                child.bounds.height = (short) (size * bounds.height / span);
+                child.bounds.bottom = (short) (size * bounds.bottom / span);
                 if ((alignFlags & 1) != 0) {
-                    int center = (bounds.width - child.bounds.width) / 2;
-                    child.bounds.x = (short) center;
+                    int center = (bounds.right - child.bounds.right) / 2;
+                    child.bounds.left = (short) center;
                 } else {
-                    child.bounds.x = (short) paddingStart;
-                    child.bounds.width = (short) (bounds.width - paddingStart - paddingEnd);
+                    child.bounds.left = (short) paddingStart;
+                    child.bounds.right = (short) (bounds.right - paddingStart - paddingEnd);
                 }
 
-                pos += child.bounds.height;
+                pos += child.bounds.bottom;
                 if (i < count - 1) {
-                    pos += spacing * bounds.height / span;
+                    pos += spacing * bounds.bottom / span;
                 }
 
-                if (child instanceof Container) {
-                    Container container;
-                    ((Container) (container = (Container) child)).parent = super.parent;
-                    container.update();
+                if (child instanceof Screen) {
+                    Screen container;
+                    ((Screen) (container = (Screen) child)).listener = super.listener;
+                    container.enter();
                 }
             }
         }
@@ -157,13 +157,13 @@ public class ListLayout extends Container {
         int count = items.size();
 
         for (int i = 0; i < count; ++i) {
-            Widget child = (Widget) items.elementAt(i);
+            Screen child = (Screen) items.elementAt(i);
             savedRect = child.bounds;
             // paint the child in absolute coordinates, clipped to this layout
-            tempRect.x = (short) (bounds.x + child.bounds.x);
-            tempRect.y = (short) (bounds.y + child.bounds.y);
-            tempRect.width = (short) (FixedMath.min(tempRect.x + child.bounds.width, bounds.x + bounds.width) - tempRect.x);
-            tempRect.height = (short) (FixedMath.min(tempRect.y + child.bounds.height, bounds.y + bounds.height) - tempRect.y);
+            tempRect.left = (short) (bounds.left + child.bounds.left);
+            tempRect.top = (short) (bounds.top + child.bounds.top);
+            tempRect.right = (short) (Math.min(tempRect.left + child.bounds.right, bounds.left + bounds.right) - tempRect.left);
+            tempRect.bottom = (short) (Math.min(tempRect.top + child.bounds.bottom, bounds.top + bounds.bottom) - tempRect.top);
 
             // Children draw in absolute, clipped coordinates through a shared rectangle; saved
             // bounds are put back after painting.
@@ -178,14 +178,14 @@ public class ListLayout extends Container {
 
     }
 
-    public void refresh() {
+    public void tick() {
         int count;
-        Widget item;
+        Screen item;
         count = items.size();
         for (int i = 0; i < count; ++i) {
-            if ((item = (Widget) items.elementAt(i)) instanceof Container) {
-                Container container;
-                (container = (Container) item).refresh();
+            if ((item = (Screen) items.elementAt(i)) instanceof Screen) {
+                Screen container;
+                (container = (Screen) item).tick();
             }
         }
 

@@ -1,12 +1,16 @@
-package unnamed;
+package com.dorbeno.j2me.lib.ui.item;
+
+import com.dorbeno.j2me.lib.canvas.GameCore;
+import com.dorbeno.j2me.lib.canvas.TextSupport;
+import com.dorbeno.j2me.lib.ui.menu.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar extends Widget{
+public final class ProgressBar extends Screen{
 	private int orientation;
 	
 	public int value;
-	public int maxValue = GameScreen2.screenHeight;
+	public int maxValue = GameCore.screenHeight;
 	
 	public int visibleSize;
 	
@@ -35,14 +39,14 @@ public final class ProgressBar extends Widget{
 		// Returning here also avoids dividing by a zero maxValue below.
 		if (maxValue < visibleSize || maxValue <= 0) return;
 		
-		int x = bounds.x;
-		int y = bounds.y;
-		int width = bounds.width;
-		int height = bounds.height;
+		int x = bounds.left;
+		int y = bounds.top;
+		int width = bounds.right;
+		int height = bounds.bottom;
 		
 		g.setClip(x, y, width, height);
-		// Tells Sprite that the clip was changed here.
-		Sprite.clipChanged = true;
+		// Tells the sprites that the clip was changed here.
+		TextSupport.clipDirty = true;
 		
 		g.setColor(borderColor);
 		for (int i = 0; i < borderWidth; i++)
