@@ -407,7 +407,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private void updateMenu() {
 		setButtonLabels(-1);
 
-		if (PoolGame.selectedMode != 1) {
+		if (PoolGame2.playerType != 1) {
 			if (isAimingState()) {
 				TextLabel label = (TextLabel)
 					helpButton.child;
@@ -427,7 +427,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					2 ||
 				PoolGame2.canNominate);
 
-			nextButton.active = (PoolGame.selectedMode != 3 ||
+			nextButton.active = (PoolGame2.playerType != 3 ||
 				!PoolGame2.hasDemo ||
 				engine.state == 5);
 
@@ -510,7 +510,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		if (MainMenuScreen.gameStage == 0) {
 			GameApp.deleteSave(MainMenuScreen.selectedMode);
-			switch (PoolGame.selectedMode) {
+			switch (PoolGame2.playerType) {
 				case 0:
 					if (PoolGame2.nominationMode == 0) {
 						GameApp.showScreen(
@@ -772,8 +772,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				break;
 			}
 			case 6: {
-				if (PoolGame.selectedMode != 3 &&
-					(PoolGame.selectedMode != 4 ||
+				if (PoolGame2.playerType != 3 &&
+					(PoolGame2.playerType != 4 ||
 						PoolGame2.breakPending)) {
 					messageText = "";
 					switch (PoolGame2.pendingResult) {
@@ -899,7 +899,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					}
 				} else if (MainMenuScreen.gameStage != 1) {
 					if (MainMenuScreen.gameStage == 4) {
-						if (PoolGame.selectedMode == 3) {
+						if (PoolGame2.playerType == 3) {
 							if (PoolGame2.trickResult == 2) {
 								gameTimer.setText(menuCanvas,
 									"Well done, trick complete!");
@@ -907,7 +907,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 								gameTimer.setText(menuCanvas, "Unlucky");
 							}
 						}
-					} else if (MainMenuScreen.gameStage == 5 && PoolGame.selectedMode == 6) {
+					} else if (MainMenuScreen.gameStage == 5 && PoolGame2.playerType == 6) {
 						GameApp.deleteSave(MainMenuScreen.selectedMode);
 					}
 				}
@@ -1064,9 +1064,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		gameTimer.clear();
-		if (PoolGame.selectedMode == 3 ||
-			PoolGame.selectedMode == 4 ||
-			PoolGame.selectedMode == 2) {
+		if (PoolGame2.playerType == 3 ||
+			PoolGame2.playerType == 4 ||
+			PoolGame2.playerType == 2) {
 			System.out.println("Starting game intro");
 			engine.setGameState(11);
 		} else {
@@ -1175,7 +1175,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						int okKey = 16;
 						if (GameCanvas.isJustPressed(okKey)) {
 							foulCount = 0;
-							if (PoolGame.selectedMode ==
+							if (PoolGame2.playerType ==
 								0) {
 								setScreen(21);
 								break;
@@ -2013,7 +2013,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			} else if (PoolGame2.breakPending) {
 				setScreen(12);
 			} else {
-				switch (PoolGame.selectedMode) {
+				switch (PoolGame2.playerType) {
 					case 3:
 					case 4: {
 						int oldMode = selectedMode;
@@ -2058,7 +2058,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			}
 		}
 
-		if (PoolGame.selectedMode == 0 &&
+		if (PoolGame2.playerType == 0 &&
 			screenState == 0 &&
 			PoolGame2.canNominate && !PoolGame2.aiShotPlanned &&
 			!PoolGame2.breakPending &&
@@ -2113,7 +2113,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		// In D modes the ball is clamped to the D's bounding box first, then pulled onto the arc
 		// if it lies beyond the radius.
-		if (PoolGame.selectedMode != 1 && PoolGame2.isStandardMode()) {
+		if (PoolGame2.playerType != 1 && PoolGame2.isStandardMode()) {
 			// Cue ball must stay inside the D
 			PoolGame2.ballPositions[selectedBall][0] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][0],
@@ -2139,7 +2139,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					moveOffset,
 					TableGeometry.cornerLimit);
 			}
-		} else if (PoolGame.selectedMode != 1 &&
+		} else if (PoolGame2.playerType != 1 &&
 			(engine.isFirstShot() || PoolGame2.breakPending)) {
 			PoolGame2.ballPositions[selectedBall][1] = MathUtil
 				.clamp(PoolGame2.ballPositions[selectedBall][1],
@@ -2164,7 +2164,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 		int doneKey = 16;
 		if (GameCanvas.isJustPressed(doneKey)) {
-			if (PoolGame.selectedMode ==
+			if (PoolGame2.playerType ==
 				1) {
 				setScreen(9);
 			} else {
@@ -2451,7 +2451,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			if (targetIllegal == 0) {
 				selectedPocket = targetBall;
 			}
-			if (PoolGame.selectedMode != 0 && PoolGame.selectedMode != 2) {
+			if (PoolGame2.playerType != 0 && PoolGame2.playerType != 2) {
 				return;
 			}
 			short labelWidth = font.measureWidth("NEXT:");
@@ -3024,7 +3024,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			if (!isShowingHelp) {
 				try {
-					if (PoolGame.selectedMode == 1) {
+					if (PoolGame2.playerType == 1) {
 						projectAim(
 							PoolGame2.ballPositions[selectedBall]);
 					} else if (engine.state == 13) {
@@ -3436,7 +3436,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					labelRect);
 			}
 
-			if (PoolGame.selectedMode != 2) {
+			if (PoolGame2.playerType != 2) {
 				short textWidth = SceneCanvas.labelFont.measureWidth(scoreText);
 				labelRect.x = (short) (fixedToInt(239) -
 					(textWidth -
@@ -3725,11 +3725,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						break;
 					}
 					drawMessageBox(g);
-					if (PoolGame.selectedMode ==
+					if (PoolGame2.playerType ==
 						0) {
 						if (screenState == 0 &&
 							engine.stateTime > 81920) {
-							if (PoolGame.selectedMode == 0 && PoolGame2.canNominate && !PoolGame2.breakPending &&
+							if (PoolGame2.playerType == 0 && PoolGame2.canNominate && !PoolGame2.breakPending &&
 								!PoolGame2.aiShotPlanned && MainMenuScreen.gameStage != 3) {
 								drawCenteredTextAt(g, menuCanvas, "THINKING...",
 									promptY);
@@ -4014,8 +4014,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 
-			if ((PoolGame.selectedMode == 0 ||
-				PoolGame.selectedMode == 2) &&
+			if ((PoolGame2.playerType == 0 ||
+				PoolGame2.playerType == 2) &&
 				selectedMode != 4 &&
 				selectedMode != 5 &&
 				selectedMode != 3) {
@@ -4202,7 +4202,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			ds.writeBoolean(isPaused);
 			ds.writeBoolean(isTimedOut);
-			ds.writeInt(PoolGame.selectedMode);
+			ds.writeInt(PoolGame2.playerType);
 			ds.writeInt(selectedMode);
 			ds.writeInt(totalFrames);
 			ds.writeInt(framesWon[0]);
@@ -4263,7 +4263,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 			isPaused = ds.readBoolean();
 			isTimedOut = ds.readBoolean();
-			PoolGame.selectedMode = ds.readInt();
+			PoolGame2.playerType = ds.readInt();
 			int mode = ds.readInt();
 			totalFrames = ds.readInt();
 			framesWon[0] = ds.readInt();
@@ -4325,7 +4325,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			// On a reload before the first shot with cue placement on break, the cue ball is in
 			// hand. Mode 3 never gets it.
 			if (PoolGame2.shotCount == 0 && PoolGame2.placeCueOnBreak &&
-				PoolGame.selectedMode != 3) {
+				PoolGame2.playerType != 3) {
 				PoolGame2.needsCueMove = true;
 			} else {
 				PoolGame2.needsCueMove = false;
