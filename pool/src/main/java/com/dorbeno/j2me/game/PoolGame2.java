@@ -1008,12 +1008,12 @@ final class PoolGame2 {
       pendingResult = i7;
     }
     // Mode 4: a foul, or a clean shot with nothing potted on the last visit, costs a life. The
-    // frame ends once getLeadingPlayer finds only one player with lives left.
+    // frame ends once getLeadingPlayer finds only one player with lives left, lost by the shooter (-7).
     if (PoolGame.selectedMode == 4) {
       if ((nextOutcome != 0) || ((pendingResult == 0) && (shotDelay <= 1))) {
         playerScores[activePlayer] -= 1;
         if (getLeadingPlayer() != -1) {
-          pendingResult = -11;
+          pendingResult = -7;
         } else {
           pendingResult = -4;
         }
