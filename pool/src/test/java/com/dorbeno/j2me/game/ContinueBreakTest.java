@@ -19,8 +19,6 @@ public class ContinueBreakTest {
         Play.pick(emu, 3);          // 9-ball
         emu.press(Play.FIRE, 500);  // the opponent on show
         assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
-        assertTrue("rules", emu.waitFor(10000, () -> PoolGame.engine.state == 11));
-        Play.fireOnce(emu, 11);     // past the rules
         assertTrue("intro", emu.waitFor(10000, () -> PoolGame.engine.state == 0));
         Play.fireOnce(emu, 0);      // past the intro: the first visit
         assumeTrue("the player breaks", emu.waitFor(10000, () -> PoolGame.engine.state == 1) && PoolGame2.activePlayer == 0);

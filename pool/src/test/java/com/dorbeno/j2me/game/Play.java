@@ -18,13 +18,26 @@ final class Play {
         return emu;
     }
 
-    /** Presses fire at the table, each time the screen is ready, until the engine reaches state. */
+    /**
+     * Presses fire at the table, each time the screen is ready, until the engine reaches state on
+     * the player's turn; a pro that won the toss plays its visits meanwhile (fire passes its results).
+     */
     static void fireUntil(Emulator emu, int state) {
-        for (int i = 0; i < 6 && PoolGame.engine.state != state; i++) {
-            emu.waitFor(3000, () -> PoolGame.screenState == 0);
-            emu.press(FIRE, 400);
+        long end = System.currentTimeMillis() + 120000;
+        while (!(PoolGame.engine.state == state && mine()) && System.currentTimeMillis() < end) {
+            int st = PoolGame.engine.state;
+            if (PoolGame.screenState == 0 && st != 5 && (mine() || st == 21 || st == 0 || st == 6 || st == 15 || st == 17)) {
+                emu.press(FIRE, 400);
+            } else {
+                Emulator.sleep(100);
+            }
         }
-        assertTrue("state " + state, emu.waitFor(3000, () -> PoolGame.engine.state == state));
+        assertTrue("state " + state, PoolGame.engine.state == state && mine());
+    }
+
+    /** The turn is the player's: player 1's, or anyone's when players pass the phone. */
+    static boolean mine() {
+        return PoolGame2.activePlayer == 0 || PoolGame2.nominationMode == 0;
     }
 
     /** Presses fire once on the table's screen in state from (again only if the press was lost), until it leaves it. */

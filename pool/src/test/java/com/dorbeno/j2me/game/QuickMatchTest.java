@@ -22,10 +22,13 @@ public class QuickMatchTest {
         emu.press(Play.FIRE, 500);  // take the opponent on show
         assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         assertEquals(QuickMatchScreen.playerSurnames[PoolGame2.rackIndex], PoolGame.playerNames[1]);
-        Play.fireUntil(emu, 10);    // through the intro: the break is from hand
-        emu.press(Play.RIGHT, 300); // the cue ball moves across
-        assertTrue("placed", PoolGame2.ballPositions[0][0] != 0);
-        Play.fireUntil(emu, 2);     // placed: aiming
+        Play.fireUntil(emu, 1);     // through the intro and the toss: the player's turn
+        if (PoolGame.engine.previousState == 21) { // the player won the toss: the break, from hand
+            Play.fireUntil(emu, 10);
+            emu.press(Play.RIGHT, 300); // the cue ball moves across
+            assertTrue("placed", PoolGame2.ballPositions[0][0] != 0);
+        }
+        Play.fireUntil(emu, 2);     // aiming
         emu.press(-6, 100);         // VIEW: the free camera, and fire goes back to aiming
         assertTrue("view", emu.waitFor(3000, () -> PoolGame.engine.state == 8));
         Play.fireUntil(emu, 2);
@@ -36,7 +39,7 @@ public class QuickMatchTest {
             emu.press(Play.FIRE, 100);
             assertTrue("state " + s, emu.waitFor(3000, () -> PoolGame.engine.state == s));
         }
-        assertTrue("shot judged", emu.waitFor(20000, () -> PoolGame.engine.state == 6));
-        assertEquals(1, PoolGame2.shotCount);
+        assertTrue("shot judged", emu.waitFor(20000, () -> PoolGame.engine.state != 5));
+        assertTrue("counted", PoolGame2.shotCount > 0);
     }
 }
