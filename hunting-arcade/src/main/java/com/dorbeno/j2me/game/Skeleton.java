@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.BoneAnimation;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
@@ -21,7 +22,7 @@ final class Skeleton {
   public Brush brush;
   public Bone[] bones;
   public int[] rootBones;
-  public Animation[] animations;
+  public BoneAnimation[] animations;
   public byte[] boneLevels;
   public short[] boneFrames;
   public short[] xOffsets;
@@ -53,7 +54,7 @@ final class Skeleton {
       return;
     currentAnim = i;
     frameCount = animations[currentAnim].frameOffsets.length;
-    frameDuration = animations[currentAnim].duration;
+    frameDuration = animations[currentAnim].speed;
     animFlags = animations[currentAnim].flags;
     currentFrame = 0;
     accumulator = 0;
@@ -178,7 +179,7 @@ final class Skeleton {
     boneCount = (short)animations[currentAnim].frameBoneCounts[currentFrame];
     nextOffset = animations[currentAnim].frameOffsets[nextFrame];
     nextCount = (short)animations[currentAnim].frameBoneCounts[nextFrame];
-    byte byte0 = animations[currentAnim].events[currentFrame];
+    byte byte0 = animations[currentAnim].frameEvents[currentFrame];
     // The event byte is sign-extended, so a negative event sets every bit from 16 upward.
     int k = byte0 << 16 | j;
     return k;

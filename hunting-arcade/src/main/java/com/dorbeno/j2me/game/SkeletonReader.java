@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.BoneAnimation;
 import com.dorbeno.j2me.lib.sys.Application;
 
 import java.io.DataInputStream;
@@ -10,7 +11,7 @@ import java.util.Vector;
  * skeleton text it names.
  */
 final class SkeletonReader {
-  public Animation[] animations;
+  public BoneAnimation[] animations;
   public byte[] boneLevels;
   public short[] boneFrames;
   public short[] xOffsets;
@@ -30,21 +31,21 @@ final class SkeletonReader {
       DataInputStream in = new DataInputStream(Application.instance.getClass().getResourceAsStream("/" + s));
       in.readUTF();
       skeletonFile = in.readUTF();
-      animations = new Animation[in.readByte()];
+      animations = new BoneAnimation[in.readByte()];
       for (int i = 0; i < animations.length; i++) {
-        Animation a = animations[i] = new Animation();
+        BoneAnimation a = animations[i] = new BoneAnimation(this);
         a.name = in.readUTF();
         int n = in.readShort();
         a.frameOffsets = new short[n];
         a.frameBoneCounts = new byte[n];
-        a.events = new byte[n];
+        a.frameEvents = new byte[n];
         for (int j = 0; j < n; j++)
           a.frameBoneCounts[j] = in.readByte();
         for (int j = 0; j < n; j++)
           a.frameOffsets[j] = in.readShort();
         for (int j = 0; j < n; j++)
-          a.events[j] = in.readByte();
-        a.duration = in.readByte();
+          a.frameEvents[j] = in.readByte();
+        a.speed = in.readByte();
         a.flags = in.readByte();
       }
       int n = in.readShort();

@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import com.dorbeno.j2me.lib.gfx.BoneAnimation;
 import com.dorbeno.j2me.lib.sys.Application;
 import java.io.DataInputStream;
 import java.io.IOException;
