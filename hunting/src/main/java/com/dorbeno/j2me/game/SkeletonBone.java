@@ -1,47 +1,73 @@
 package com.dorbeno.j2me.game;
 
 /**
- * One bone of an animal skeleton: offset from its parent, screen position worked out by
- * updatePosition, and the child bones the skeleton text attaches to it.
+ * Node in a positioning tree; absolute x/y are only valid after updatePosition has run from the root down.
  */
-final class SkeletonBone {
-	String name;
+final class SkeletonBone
+{
 
-	SkeletonBone parent;
+	// Basic info
+	public String name;
+	
+	// Absolute location
+	public int x;
+	public int y;
 
-	/** One slot per child the skeleton text gives this bone; SkeletonLoader fills them */
-	SkeletonBone[] children;
+	// Offset relative to parent
+	public int offsetX;
+	public int offsetY;
+	
+	// Render settings
+	public boolean visible = true;
 
-	int offsetX;
+	// Written from the callers (Animal clears it each frame)
+	public boolean updated;
 
-	int offsetY;
+	// Heirarchy info
+	public SkeletonBone parent;
+	public SkeletonBone children[];
+	    
+	/**
+	 * Slot count fixed at construction; updatePosition walks exactly this many children, so every slot
+	 * must be filled before layout or it throws on a null child.
+	 */
+	private int childCount;
 
-	/** Position relative to the skeleton origin, set by updatePosition */
-	int x;
 
-	int y;
-
-	boolean updated;
-
-	SkeletonBone(String name, int childCount) {
-		this.name = name;
-		children = new SkeletonBone[childCount];
+	public final boolean isVisibleInTree() {
+		// Checks the node and its direct parent only; a hidden grandparent does not hide this
+		// node.
+		if (visible && (parent == null || parent.visible)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	public SkeletonBone(String s, int i)
+	{
+		name = s;
+		childCount = i;
+		
+		if(i > 0) children = new SkeletonBone[i];
 	}
 
-	/** Clears the position worked out last frame; the offsets are kept */
-	final void resetTransform() {
+	/** Written from the callers: clears the position worked out last frame; the offsets are kept */
+	public final void resetTransform() {
 		x = 0;
 		y = 0;
 		updated = false;
 	}
 
-	/** Places this bone at its parent's position plus its offset, then its children */
-	final void updatePosition(int parentX, int parentY) {
-		x = parentX + offsetX;
-		y = parentY + offsetY;
-		updated = true;
-		for (int i = 0; i < children.length; i++) {
-			if (children[i] != null) children[i].updatePosition(x, y);
-		}
+	/**
+	 * Absolute position is the parent's position plus this offset, e.g. parent at (10,20) with
+	 * offset (5,-3) puts this node at (15,17).
+	 */
+	public final void updatePosition(int i, int j)
+	{
+		x = i + offsetX;
+		y = j + offsetY;
+		
+		for(int k = 0; k < childCount; k++) children[k].updatePosition(x, y);
 	}
+
 }
