@@ -1,25 +1,86 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import javax.microedition.lcdui.Graphics;
 
-/**
- * The sprites an animal draws its bones with: each bone's sprite is centred on the bone.
- */
-final class SpriteSet {
-	ImageSequence sprites;
+public final class SpriteSet
+{
 
-	int spriteCount;
+  public ImageSequence sprites;//frames
+  public ImageSequence overlay;
+  public int spriteCount;
 
-	SpriteSet(ImageSequence sprites) {
-		this.sprites = sprites;
-		spriteCount = (sprites == null) ? 0 : sprites.numFrames;
-	}
 
-	/** Writes x, y, width, height of sprite index centred on the bone, as Animal.draw places it */
-	final void getSpriteOffset(SkeletonBone bone, int index, int[] bounds) {
-		bounds[2] = sprites.getRectWidth(index);
-		bounds[3] = sprites.getRectHeight(index);
-		bounds[0] = bone.x - (bounds[2] >> 1);
-		bounds[1] = bone.y - (bounds[3] >> 1);
-	}
-}
+  public SpriteSet()
+  {
+  };
+
+  public SpriteSet(ImageSequence seq)
+  {
+    setSequence(seq);
+  }
+
+  private void setSequence(ImageSequence seq)
+  {
+    if (seq != null)
+    {
+      sprites = seq;
+      spriteCount = seq.numFrames;
+    }
+    else
+    {
+      System.out.println("brushset has null ImageSequence");
+      sprites = null;
+      spriteCount = 1;
+    }
+  }
+
+  // drawFrame and z are the x and y offsets added to pos
+  public final void draw(Graphics g, int frame, SkeletonBone pos, int drawFrame, int z, boolean overlaysEnabled, boolean mirrored)
+  {
+
+
+       
+     if (sprites != null)
+      {
+        // The sprite is centred on pos plus the offsets. A 20-wide frame at pos.x 100 with no
+        // offset starts at x 90.
+        int x0 = drawFrame + pos.x - (sprites.getRectWidth(frame) >> 1);
+        int y0 = z + pos.y - (sprites.getRectHeight(frame) >> 1);
+         
+        if (mirrored)
+            sprites.drawImageTrans(g,frame, x0, y0, 2);
+        else
+            sprites.drawImage(g, frame, x0, y0);
+
+
+      }
+
+
+
+        if (overlay != null && overlaysEnabled)
+        {
+          // The overlay is centred by its own frame size, using the same frame index as the
+          // sprite.
+          int x2 = drawFrame + pos.x - (overlay.getRectWidth(frame) >> 1);
+          int y2 = z + pos.y - (overlay.getRectHeight(frame) >> 1);
+          if (mirrored)
+            overlay.drawImageTrans(g, frame, x2, y2,2);
+          else
+            overlay.drawImage(g, frame, x2, y2);
+
+        }
+
+  }
+
+  public final void getSpriteOffset(SkeletonBone pos, int frame, int[] bounds)
+  {
+    // sprites must be non-null. bounds receives left, top, width and height, centred on pos.
+    bounds[0] = pos.x - (sprites.getRectWidth(frame) >> 1);
+    bounds[1] = pos.y - (sprites.getRectHeight(frame) >> 1);
+    bounds[2] = sprites.getRectWidth(frame);
+    bounds[3] = sprites.getRectHeight(frame);
+  }
+
+
+};
