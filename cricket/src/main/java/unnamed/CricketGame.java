@@ -9,7 +9,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 import java.util.Vector;
 
-public final class CricketGame extends GameScreen {
+public final class CricketGame extends ScaleRatio {
 
     public CricketGame() {
         random.seed(((int) System.currentTimeMillis()));
