@@ -1,104 +1,200 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-/**
- * Sound channels (0 music, 1 effects), each holding the players of one list of files. A file
- * that is missing or cannot be played leaves an empty slot and stays silent.
- */
-public final class Sound {
-    public static int volume = 100;
+public final class Sound implements PlayerListener {
+
+    private static Player player;
+    private static int defaultVolume;
+    private static VolumeControl volumeControl;
+    private static Sound instance;
+    private static boolean soundEnabled;
+    public static int volume;
+    public static int currentTrack;
+    private static int trackCount;
     /**
-     * Track playing on the music channel; -1 when nothing plays.
+     * Maps extension to MIME type. loadTrack uses the last entry whose extension ends the track
+     * name.
      */
-    public static int currentTrack = -1;
+    private static final String[][] mimeTypes;
+    private static String[] trackNames;
+    private static int pendingTrack;
+    private static int savedVolume;
 
-    private static boolean enabled = true;
-    private static Player[][] players = new Player[2][];
-    private static int[] playingIndex = {-1, -1};
+    static {
+        defaultVolume = 100;
+        instance = null;
+        soundEnabled = true;
+        volume = defaultVolume;
+        currentTrack = -1;
+        trackCount = 0;
+        mimeTypes = new String[][]{{".amr", "audio/amr"}, {".mid", "audio/midi"}};
+        // -2 means nothing pending, -1 means stop, and any other value is a track index that
+        // restoreState plays once.
+        pendingTrack = -2;
+        savedVolume = volume;
+    }
 
-    public static void load(int channel, String[] files) {
-        players[channel] = new Player[files.length];
-        for (int i = 0; i < files.length; i++) {
+    /**
+     * Creates the one listener shared by all players. Resetting currentTrack makes the next
+     * playTrack load its track anew.
+     */
+    public static void load(int unused, String[] tracks) {
+        trackNames = tracks;
+        trackCount = tracks.length;
+        if (instance == null) {
+            instance = new Sound();
+        }
+        currentTrack = -1;
+    }
+
+    /**
+     * Any previous player is released first, so only one exists at a time. An unknown extension or
+     * a missing resource returns false with currentTrack unchanged.
+     */
+    private static boolean loadTrack(int index) {
+        if (player != null) {
             try {
-                InputStream in = Sound.class.getResourceAsStream(files[i]);
-                if (in != null) {
-                    Player p = Manager.createPlayer(in, files[i].endsWith(".mid") ? "audio/midi" : "audio/amr");
-                    p.realize();
-                    players[channel][i] = p;
+                player.removePlayerListener(instance);
+                player.stop();
+                player.close();
+                player.deallocate();
+                player = null;
+            } catch (MediaException ex) {
+            } catch (Exception ex) {}
+        }
+        volumeControl = null;
+        try {
+            String mime = null;
+            for (int i = 0; i < mimeTypes.length; i++) {
+                if (trackNames[index].endsWith(mimeTypes[i][0])) {
+                    mime = mimeTypes[i][1];
                 }
-            } catch (Exception e) {
-                players[channel][i] = null;
             }
-        }
-    }
-
-    public static void setEnabled(boolean on) {
-        enabled = on;
-        if (!on) {
-            stopAll();
-        }
-    }
-
-    public static void playTrack(int channel, int index, boolean loop) {
-        if (channel == 0) {
-            currentTrack = index;
-        }
-        if (!enabled || players[channel] == null || index < 0 || index >= players[channel].length) {
-            return;
-        }
-        stop(channel);
-        Player p = players[channel][index];
-        if (p == null) {
-            return;
-        }
-        try {
-            p.setLoopCount(loop ? -1 : 1);
-            applyVolume(p);
-            p.start();
-            playingIndex[channel] = index;
-        } catch (Exception e) {
-        }
-    }
-
-    public static void setVolume(int channel, int value) {
-        volume = value;
-        if (players[channel] != null && playingIndex[channel] >= 0) {
-            applyVolume(players[channel][playingIndex[channel]]);
-        }
-    }
-
-    private static void applyVolume(Player p) {
-        try {
-            VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
-            if (vc != null) {
-                vc.setLevel(volume);
+            if (mime == null) {
+                return false;
             }
-        } catch (Exception e) {
-        }
-    }
-
-    public static void stop(int channel) {
-        if (channel == 0) {
-            currentTrack = -1;
-        }
-        int index = playingIndex[channel];
-        playingIndex[channel] = -1;
-        if (index >= 0 && players[channel] != null && players[channel][index] != null) {
-            try {
-                players[channel][index].stop();
-            } catch (Exception e) {
+            InputStream is = Cache.instance.getClass().getResourceAsStream(trackNames[index]);
+            if (is == null) {
+                return false;
             }
+            player = Manager.createPlayer(is, mime);
+            if (player != null) {
+                player.addPlayerListener(instance);
+                player.realize();
+                // Controls are available only once the player is realized. The level is set only
+                // when the device supplies a VolumeControl.
+                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                player.prefetch();
+            }
+        } catch (MediaException ex) {
+        } catch (IOException ex) {
+        } catch (Exception ex) {
         }
+        currentTrack = index;
+        return true;
     }
 
     public static void stopAll() {
-        for (int channel = 0; channel < players.length; channel++) {
-            stop(channel);
+        if (player != null) {
+            try {
+                player.removePlayerListener(instance);
+                player.stop();
+                player.close();
+                player = null;
+            } catch (MediaException ex) {
+            } catch (Exception ex) {}
+        }
+        volumeControl = null;
+        // -1 forces the next playTrack to load its track, even for the same index.
+        currentTrack = -1;
+        Cache.freeMemory();
+    }
+
+    /**
+     * Every failure is swallowed, and playback simply does not start.
+     */
+    public static void playTrack(int unused, int index, boolean loop) {
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            // Replaying the current track rewinds it instead of loading it again.
+            if (index != currentTrack) {
+                if (!loadTrack(index)) {
+                    return;
+                }
+            } else {
+                player.stop();
+                player.setMediaTime(0L);
+            }
+            // A loop count of -1 repeats until stopped.
+            player.setLoopCount(loop ? -1 : 1);
+            if (volumeControl != null) {
+                volumeControl.setLevel(volume);
+            }
+            player.start();
+            return;
+        } catch (MediaException ex) {
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Only 0 stops playback; any other value does nothing.
+     */
+    public static void stop(int value) {
+        if (value != 0) {
+            return;
+        }
+        stopAll();
+    }
+
+    public static void setVolume(int unused, int level) {
+        volume = level;
+        // savedVolume follows every setVolume, so restoreState acts only when volume was assigned
+        // directly.
+        savedVolume = level;
+        defaultVolume = level;
+        if (volumeControl != null) {
+            volumeControl.setLevel(volume);
+        }
+    }
+
+    public static void setEnabled(boolean enabled) {
+        soundEnabled = enabled;
+        if (!enabled) {
+            stop(0);
+        }
+    }
+
+    public final void playerUpdate(Player player2, String event, Object data) {
+        // Reapplies the current volume whenever playback starts.
+        if (event == PlayerListener.STARTED && volumeControl != null) {
+            volumeControl.setLevel(volume);
+        }
+    }
+
+    public static void restoreState() {
+        if (savedVolume != volume) {
+            setVolume(0, savedVolume);
+        }
+        if (pendingTrack == -1) {
+            stop(0);
+            pendingTrack = -2;
+        } else if (pendingTrack != -2) {
+            playTrack(0, pendingTrack, false);
+            pendingTrack = -2;
         }
     }
 }
