@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
 import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.gfx.Software3D;
@@ -24,7 +26,7 @@ public class Geometry extends Software3D {
 
     /** Turns v about the z axis (1 << 24 a turn). */
     public static void rotate(int[] v, int angle) {
-        int s = FixedMath.sin(angle), c = FixedMath.sin(angle + (1 << 22));
+        int s = FixedPoint.sinLut(angle), c = FixedPoint.sinLut(angle + (1 << 22));
         int x = v[0];
         v[0] = (int) (((long) x * c - (long) v[1] * s) >> 16);
         v[1] = (int) (((long) x * s + (long) v[1] * c) >> 16);
@@ -36,7 +38,7 @@ public class Geometry extends Software3D {
         if (Vec2.norm3d(k, k) == 0) {
             return;
         }
-        int s = FixedMath.sin(angle), c = FixedMath.sin(angle + (1 << 22));
+        int s = FixedPoint.sinLut(angle), c = FixedPoint.sinLut(angle + (1 << 22));
         int kv = (int) (((long) k[0] * v[0] + (long) k[1] * v[1] + (long) k[2] * v[2]) >> 16);
         int cx = (int) (((long) k[1] * v[2] - (long) k[2] * v[1]) >> 16);
         int cy = (int) (((long) k[2] * v[0] - (long) k[0] * v[2]) >> 16);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
 /**
  * Camera set-up of the play screen's 3D view, on the lib's Software3D: a camera is four rows of
  * three (right, up, forward axes, then the eye).
@@ -16,8 +18,8 @@ public class Render3D extends Geometry {
     /** Perspective matrix (4x4); fov in radians (16.16), aspect scales y. */
     public static void setPerspective(int[][] out, int near, int far, int fov, int aspect) {
         int half = (int) ((long) fov * 2670177L >> 17);
-        int sin = FixedMath.sin(half);
-        int cos = FixedMath.sin(half + (1 << 22));
+        int sin = FixedPoint.sinLut(half);
+        int cos = FixedPoint.sinLut(half + (1 << 22));
         int sx = sin == 0 ? 1 << 16 : (int) (((long) cos << 16) / sin);
         int sy = (int) ((long) sx * aspect >> 16);
         int depth = far == near ? 1 << 16 : (int) (((long) far << 16) / (far - near));

@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 public final class BallState {
    short extra;
@@ -78,7 +78,7 @@ public final class BallState {
          this.score += ((10 << 16 ^ (this.velocityY < 0 ? -this.velocityY : this.velocityY)) & 0x8000000) != 0 ? -((int)((long)(-10 << 16) * (long)(this.velocityY < 0 ? -this.velocityY : this.velocityY) >> 16)) : (int)((long)(10 << 16) * (long)(this.velocityY < 0 ? -this.velocityY : this.velocityY) >> 16);
          if(this.modifier != 0) {
             this.score += 5 << 16;
-            if(FixedMath.countBits(this.modifier) > 1) {
+            if(FixedPoint.getBitCount(this.modifier) > 1) {
                this.score += 5 << 16;
             }
          }
@@ -108,7 +108,7 @@ public final class BallState {
          int factor = 65536;
          switch(this.state) {
          case 0: {
-            int shotLength = FixedMath.sqrt((int)((long)(route.points[0][0] - route.points[this.targetIndex][0]) * (long)(route.points[0][0] - route.points[this.targetIndex][0]) >> 16) + (int)((long)(route.points[0][1] - route.points[this.targetIndex][1]) * (long)(route.points[0][1] - route.points[this.targetIndex][1]) >> 16));
+            int shotLength = FixedPoint.sqrt_bits((int)((long)(route.points[0][0] - route.points[this.targetIndex][0]) * (long)(route.points[0][0] - route.points[this.targetIndex][0]) >> 16) + (int)((long)(route.points[0][1] - route.points[this.targetIndex][1]) * (long)(route.points[0][1] - route.points[this.targetIndex][1]) >> 16));
             int clamped = shotLength < 0 ? 0 : (shotLength > 3374769 ? 3374769 : shotLength);
             factor = (int)(((long)clamped << 16) / 8879793L);
             break;
@@ -120,13 +120,13 @@ public final class BallState {
             break;
          }
          case 5: {
-            int pocketGap = FixedMath.sqrt((int)((long)(route.points[this.pocketIndex][0] - route.points[this.targetIndex][0]) * (long)(route.points[this.pocketIndex][0] - route.points[this.targetIndex][0]) >> 16) + (int)((long)(route.points[this.pocketIndex][1] - route.points[this.targetIndex][1]) * (long)(route.points[this.pocketIndex][1] - route.points[this.targetIndex][1]) >> 16));
+            int pocketGap = FixedPoint.sqrt_bits((int)((long)(route.points[this.pocketIndex][0] - route.points[this.targetIndex][0]) * (long)(route.points[this.pocketIndex][0] - route.points[this.targetIndex][0]) >> 16) + (int)((long)(route.points[this.pocketIndex][1] - route.points[this.targetIndex][1]) * (long)(route.points[this.pocketIndex][1] - route.points[this.targetIndex][1]) >> 16));
             int clamped = pocketGap < 0 ? 0 : (pocketGap > 12 << 16 ? 12 << 16 : pocketGap);
             factor = (int)(((long)clamped << 16) / 786432L);
             break;
          }
          case 7: {
-            int holeGap = FixedMath.sqrt((int)((long)(route.points[this.targetIndex][0] - Court.holes[this.holeIndex][0]) * (long)(route.points[this.targetIndex][0] - Court.holes[this.holeIndex][0]) >> 16) + (int)((long)(route.points[this.targetIndex][1] - Court.holes[this.holeIndex][1]) * (long)(route.points[this.targetIndex][1] - Court.holes[this.holeIndex][1]) >> 16));
+            int holeGap = FixedPoint.sqrt_bits((int)((long)(route.points[this.targetIndex][0] - Court.holes[this.holeIndex][0]) * (long)(route.points[this.targetIndex][0] - Court.holes[this.holeIndex][0]) >> 16) + (int)((long)(route.points[this.targetIndex][1] - Court.holes[this.holeIndex][1]) * (long)(route.points[this.targetIndex][1] - Court.holes[this.holeIndex][1]) >> 16));
             int clamped = holeGap < 0 ? 0 : (holeGap > 84 << 16 ? 84 << 16 : holeGap);
             factor = (int)(((long)clamped << 16) / 5505024L);
             break;
@@ -160,7 +160,7 @@ public final class BallState {
       if(this.nearestIndex != -1) {
          // 3145728 is 48 in 16.16: closeness is 1 when the target sits on the nearest ball and 0
          // at 48 units, going negative beyond.
-         int closeness = (int)(((long)((48 << 16) - FixedMath.sqrt((int)((long)(this.targetPos[0] - route.points[this.nearestIndex][0]) * (long)(this.targetPos[0] - route.points[this.nearestIndex][0]) >> 16) + (int)((long)(this.targetPos[1] - route.points[this.nearestIndex][1]) * (long)(this.targetPos[1] - route.points[this.nearestIndex][1]) >> 16))) << 16) / 3145728L);
+         int closeness = (int)(((long)((48 << 16) - FixedPoint.sqrt_bits((int)((long)(this.targetPos[0] - route.points[this.nearestIndex][0]) * (long)(this.targetPos[0] - route.points[this.nearestIndex][0]) >> 16) + (int)((long)(this.targetPos[1] - route.points[this.nearestIndex][1]) * (long)(this.targetPos[1] - route.points[this.nearestIndex][1]) >> 16))) << 16) / 3145728L);
          this.priority += ((50 << 16 ^ closeness) & 0x8000000) != 0 ? -((int)((long)(-50 << 16) * (long)closeness >> 16)) : (int)((long)(50 << 16) * (long)closeness >> 16);
       }
 

@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 /**
  * The table: pockets, cushions and its centre, in the 16.16 table units of Match (x across,
@@ -48,7 +48,7 @@ public class Court {
     }
 
     public static int vectorLength(int[] v) {
-        return FixedMath.sqrt((int) (((long) v[0] * v[0] + (long) v[1] * v[1]) >> 16));
+        return FixedPoint.sqrt_bits((int) (((long) v[0] * v[0] + (long) v[1] * v[1]) >> 16));
     }
 
     /** Distance of p from the segment a-b. */

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import unnamed.BaseCanvas;
 import unnamed.Cache;
 import unnamed.Container;
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import unnamed.Sound;
 
 /**
@@ -137,7 +137,7 @@ public class GameApp extends Cache
 		// Store the app startup time
 		startTime = System.currentTimeMillis();
 		
-		FixedMath.init();
+		FixedPoint.startup(getClass().getResourceAsStream("/math.bin"));
 		
 		// Compute the game screen scaling
 		BaseCanvas.computeScale(BaseCanvas.screenWidth, BaseCanvas.screenHeight);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.TextRenderer;
 import unnamed.Colors;
 import unnamed.Component;
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import unnamed.Geometry;
 import unnamed.Projection;
 import unnamed.Render3D;
@@ -1509,7 +1509,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         lateral += ((ballCount[2] ^ levelTable[i][2][2]) & 0x8000000) != 0 ? -(int) ((long) -ballCount[2] * (long) levelTable[i][2][2] >> 16) : (int) ((long) ballCount[2] * (long) levelTable[i][2][2] >> 16);
         // len2 is 64.0 in 16.16 and 1572864 is 24.0, so the entry counts as near only when the
         // fixed-point square root of the summed dot product exceeds 40.0.
-        if (len2 - FixedMath.sqrt(lateral) < 1572864) {
+        if (len2 - FixedPoint.sqrt_bits(lateral) < 1572864) {
             return true;
         }
         return false;
@@ -2100,8 +2100,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         // The direction vector is (-sin a, cos a). The angle is scaled up by << 8,
                         // and adding 4194304 shifts it by a quarter turn in that scaled range,
                         // which turns sin into cos.
-                        cameraOffset[0] = -FixedMath.sin(ballRadius << 8);
-                        cameraOffset[1] = FixedMath.sin((ballRadius << 8) + 4194304);
+                        cameraOffset[0] = -FixedPoint.sinLut(ballRadius << 8);
+                        cameraOffset[1] = FixedPoint.sinLut((ballRadius << 8) + 4194304);
                         // Power and spin are scaled down here, just before the shot is applied.
                         halfUnit = fixedDivide(halfUnit, 28);
                         scrollX = fixedDivide(scrollX, 3);
@@ -2156,7 +2156,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         }
                         // Once five or more bits are set in pocketedMask, the view is reset to 0
                         // and the next pick waits four seconds.
-                        if (FixedMath.countBits(GameState.pocketedMask) >= 5) {
+                        if (FixedPoint.getBitCount(GameState.pocketedMask) >= 5) {
                             elapsed = 0;
                             cooldown = 4000;
                             break;
@@ -2463,8 +2463,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 && state.gameState >= 1 && state.gameState <= 3) {
             // The preview works on the live ball arrays. The cue ball's position and velocity are
             // saved here and put back at the end, so the table looks unchanged afterwards.
-            cameraOffset[0] = -FixedMath.sin(ballRadius << 8);
-            cameraOffset[1] = FixedMath.sin((ballRadius << 8) + 4194304);
+            cameraOffset[0] = -FixedPoint.sinLut(ballRadius << 8);
+            cameraOffset[1] = FixedPoint.sinLut((ballRadius << 8) + 4194304);
             savedPos[0] = GameState.ballPos[0][0];
             savedPos[1] = GameState.ballPos[0][1];
             savedDir[0] = GameState.ballVel[0][0];
@@ -2532,7 +2532,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 if (hitBall > 0) {
                     segPocketDir[0] = GameState.ballPos[hitBall][0];
                     segPocketDir[1] = GameState.ballPos[hitBall][1];
-                    int hitDistance = FixedMath.sqrt((int) ((long) (savedPos[0] - segPocketDir[0]) * (savedPos[0] - segPocketDir[0]) >> 16)
+                    int hitDistance = FixedPoint.sqrt_bits((int) ((long) (savedPos[0] - segPocketDir[0]) * (savedPos[0] - segPocketDir[0]) >> 16)
                             + (int) ((long) (savedPos[1] - segPocketDir[1]) * (savedPos[1] - segPocketDir[1]) >> 16));
                     int remaining;
                     // The object-ball line gets whatever length the cue line did not use, clamped
@@ -2665,18 +2665,18 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         } catch (IOException e1) {}
         // Widen the field of view of the first five cameras (16.16 fixed point).
-        cameraFov[0] = ((cameraFov[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[0] * FixedMath.parse("1.32") >> 16)
-                : (int) ((long) cameraFov[0] * FixedMath.parse("1.32") >> 16);
+        cameraFov[0] = ((cameraFov[0] ^ FixedPoint.stringToFP("1.32")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[0] * FixedPoint.stringToFP("1.32") >> 16)
+                : (int) ((long) cameraFov[0] * FixedPoint.stringToFP("1.32") >> 16);
         // These fixed indices need the file to hold at least five cameras. The scale factors are
         // 16.16 values: a FOV of 65536 (1.0) times 1.32 gives about 86508.
-        cameraFov[1] = ((cameraFov[1] ^ FixedMath.parse("1.27")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[1] * FixedMath.parse("1.27") >> 16)
-                : (int) ((long) cameraFov[1] * FixedMath.parse("1.27") >> 16);
-        cameraFov[2] = ((cameraFov[2] ^ FixedMath.parse("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[2] * FixedMath.parse("1.25") >> 16)
-                : (int) ((long) cameraFov[2] * FixedMath.parse("1.25") >> 16);
-        cameraFov[3] = ((cameraFov[3] ^ FixedMath.parse("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[3] * FixedMath.parse("1.25") >> 16)
-                : (int) ((long) cameraFov[3] * FixedMath.parse("1.25") >> 16);
-        cameraFov[4] = ((cameraFov[4] ^ FixedMath.parse("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[4] * FixedMath.parse("1.25") >> 16)
-                : (int) ((long) cameraFov[4] * FixedMath.parse("1.25") >> 16);
+        cameraFov[1] = ((cameraFov[1] ^ FixedPoint.stringToFP("1.27")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[1] * FixedPoint.stringToFP("1.27") >> 16)
+                : (int) ((long) cameraFov[1] * FixedPoint.stringToFP("1.27") >> 16);
+        cameraFov[2] = ((cameraFov[2] ^ FixedPoint.stringToFP("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[2] * FixedPoint.stringToFP("1.25") >> 16)
+                : (int) ((long) cameraFov[2] * FixedPoint.stringToFP("1.25") >> 16);
+        cameraFov[3] = ((cameraFov[3] ^ FixedPoint.stringToFP("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[3] * FixedPoint.stringToFP("1.25") >> 16)
+                : (int) ((long) cameraFov[3] * FixedPoint.stringToFP("1.25") >> 16);
+        cameraFov[4] = ((cameraFov[4] ^ FixedPoint.stringToFP("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[4] * FixedPoint.stringToFP("1.25") >> 16)
+                : (int) ((long) cameraFov[4] * FixedPoint.stringToFP("1.25") >> 16);
         // viewCameraIndex, cameraViews and the three scale vectors must be set up before this
         // runs. Each cameraViews[i] needs a 4x3 array to copy into.
         for (int i1 = 0; i1 < viewCameraIndex.length; i1++) {
@@ -3328,8 +3328,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         // Seventeen samples close the 16-segment loop, because the last point repeats the first;
         // each step adds 1<<20 to the angle, a sixteenth of the sin period this implies.
         for (int step = 0; step < 17; step++) {
-            int sinA = FixedMath.sin((step < 0 ? -(-step << 16) : step << 16) << 4);
-            int cosA = FixedMath.sin(((step < 0 ? -(-step << 16) : step << 16) << 4) + 4194304);
+            int sinA = FixedPoint.sinLut((step < 0 ? -(-step << 16) : step << 16) << 4);
+            int cosA = FixedPoint.sinLut(((step < 0 ? -(-step << 16) : step << 16) << 4) + 4194304);
             boundsPoint[0] = cx + (((sinA ^ radius) & 0x8000000) != 0 ? -(int) ((long) -sinA * radius >> 16)
                     : (int) ((long) sinA * radius >> 16));
             boundsPoint[1] = cy + (((cosA ^ radius) & 0x8000000) != 0 ? -(int) ((long) -cosA * radius >> 16)
@@ -3411,8 +3411,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             int tFixed = t < 0 ? -(-t << 16) : t << 16;
             int u = ((tFixed ^ step) & 0x8000000) != 0 ? -(int) ((long) -tFixed * step >> 16)
                     : (int) ((long) tFixed * step >> 16);
-            int w = FixedMath.sin(u + 4194304);
-            int x = FixedMath.sin(u + 4194304 + 4194304);
+            int w = FixedPoint.sinLut(u + 4194304);
+            int x = FixedPoint.sinLut(u + 4194304 + 4194304);
             dynamicObjects[t][0] = ((w ^ radius) & 0x8000000) != 0 ? -(int) ((long) -w * radius >> 16)
                     : (int) ((long) w * radius >> 16);
             dynamicObjects[t][1] = (((x ^ radius) & 0x8000000) != 0 ? -(int) ((long) -x * radius >> 16)
@@ -3795,7 +3795,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // Squared distance between cue and ball 0 in 16.16: each product is done in long and
             // shifted right by 16 to stay in 16.16, then square-rooted. Example: a dx of 2.0
             // (131072) gives 131072 * 131072 >> 16 = 262144 (4.0), whose root is 2.0.
-            int distToBall = FixedMath.sqrt((int) ((long) (GameState.cuePos[0] - GameState.ballPos[0][0]) * (GameState.cuePos[0] - GameState.ballPos[0][0]) >> 16)
+            int distToBall = FixedPoint.sqrt_bits((int) ((long) (GameState.cuePos[0] - GameState.ballPos[0][0]) * (GameState.cuePos[0] - GameState.ballPos[0][0]) >> 16)
                     + (int) ((long) (GameState.cuePos[1] - GameState.ballPos[0][1]) * (GameState.cuePos[1] - GameState.ballPos[0][1]) >> 16));
             // Green (0x00FF00) when the cue is inside aimDistance of ball 0, red (0xFF0000)
             // otherwise.
@@ -4002,7 +4002,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             : (int) (ratio * 8388608L >> 16);
                     // pull is 1 - cos(angle); past angle 4194304 it is doubled, so the cue snaps
                     // forward faster in the second half of the span.
-                    int pull = 65536 - FixedMath.cosFixed(angle);
+                    int pull = 65536 - FixedPoint.sinLut(angle + 4194304);
                     if (angle > 4194304) {
                         pull <<= 1;
                     }
@@ -4017,7 +4017,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     int clamped = state.stageTime - (GameState.maxTime << 1) < 0 ? 0
                             : state.stageTime - (GameState.maxTime << 1) > GameState.maxTime ? GameState.maxTime : state.stageTime - (GameState.maxTime << 1);
                     int ratio = (int) (((long) clamped << 16) / GameState.maxTime);
-                    int cos = FixedMath.cosFixed(((ratio ^ 0x400000) & 0x8000000) != 0 ? -(int) (-ratio * 4194304L >> 16) : (int) (ratio * 4194304L >> 16));
+                    int cos = FixedPoint.sinLut((((ratio ^ 0x400000) & 0x8000000) != 0 ? -(int) (-ratio * 4194304L >> 16) : (int) (ratio * 4194304L >> 16)) + 4194304);
                     dist += (((cos ^ 0x600000) & 0x8000000) != 0 ? -(int) (-cos * 6291456L >> 16)
                             : (int) (cos * 6291456L >> 16)) - dist;
                 } else {
@@ -4680,7 +4680,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // mask; lastTarget is only updated while the target is still active.
                 boolean targetLost = state.stage >= 1 && state.stage <= 3 && targetBall != -1 && (active & 1 << targetBall) == 0;
                 // wouldHitBall is the first active ball, or -1 when none is.
-                int wouldHitBall = FixedMath.nextBit(active, -1);
+                int wouldHitBall = FixedPoint.getNextSetBit(active, -1);
                 if (!targetLost) {
                     lastTarget = targetBall;
                 }
@@ -4775,7 +4775,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     int wouldHitBall2 = -1;
                     if (gameMode == 2) {
                         // In mode 2 the second ball is the next active bit after the first.
-                        wouldHitBall2 = FixedMath.nextBit(GameState.activeMask, wouldHitBall);
+                        wouldHitBall2 = FixedPoint.getNextSetBit(GameState.activeMask, wouldHitBall);
                     }
                     short inc = titleFont.getHeight();
                     int x = screenWidth - ballSprites[0].getWidth2(wouldFrame);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.BaseCanvas;
 import unnamed.Cache;
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.util.BitVector;
 import unnamed.Label;
 import unnamed.SceneCanvas;
@@ -1826,7 +1826,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             int direction = -1;
             int open = 0;
 
-            while ((direction = FixedMath.nextBit(wanted, direction)) != -1) {
+            while ((direction = FixedPoint.getNextSetBit(wanted, direction)) != -1) {
                 if (this.canMoveActorTo(actor, direction)) {
                     open |= 1 << direction;
                 }
@@ -1856,7 +1856,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                     }
 
                     sidestep = -1;
-                    while ((sidestep = FixedMath.nextBit(sideMask, sidestep)) != -1 && !this.canMoveActorTo(actor, sidestep)) {
+                    while ((sidestep = FixedPoint.getNextSetBit(sideMask, sidestep)) != -1 && !this.canMoveActorTo(actor, sidestep)) {
                     }
 
                     if (sidestep != -1) {
@@ -1922,9 +1922,9 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
     private static int pickDirection(int mask, int previous, boolean forward) {
         if (forward) {
-            return FixedMath.nextBit(mask, previous);
+            return FixedPoint.getNextSetBit(mask, previous);
         }
-        return FixedMath.prevBit(mask, previous);
+        return FixedPoint.getPrevSetBit(mask, previous);
     }
 
     private static int[] getSlotPos(int slot) {

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 /**
  * The rules and table state of the frame in play: the balls (16.16 positions on the table, the
@@ -453,7 +453,7 @@ public class Match {
 
     /** Equal masses: the parts of the velocities along the line of centres swap. */
     private static void collide(int i, int j, int dx, int dy, long d2) {
-        int d = FixedMath.sqrt((int) (d2 >> 16));
+        int d = FixedPoint.sqrt_bits((int) (d2 >> 16));
         if (d == 0) {
             return;
         }
@@ -506,12 +506,12 @@ public class Match {
             inHand = true;
         }
         // Killer: a shot that pots nothing or fouls costs the shooter a life; at 0 he is out.
-        scores[currentPlayer] += type != 4 ? FixedMath.countBits(newly) : potted && foul == 0 ? 0 : -1;
+        scores[currentPlayer] += type != 4 ? FixedPoint.getBitCount(newly) : potted && foul == 0 ? 0 : -1;
         int left = 0;
         for (int i = 0; i < playerCount; i++) {
             left += scores[i] > 0 ? 1 : 0;
         }
-        remaining = FixedMath.countBits(activeMask & ~1);
+        remaining = FixedPoint.getBitCount(activeMask & ~1);
         if (foul != 0) {
             foulCount++;
             foulType = foul;
@@ -524,7 +524,7 @@ public class Match {
                 groups[i] = ((i ^ currentPlayer) & 1) == 0 ? taken : 3 - taken;
             }
         }
-        runCount = potted && foul == 0 ? runCount + FixedMath.countBits(newly) : 0;
+        runCount = potted && foul == 0 ? runCount + FixedPoint.getBitCount(newly) : 0;
         infoFlags = foul;
         boolean nineDown = type == 2 && (newly & 1 << 9) != 0;
         boolean ended = blackDown || nineDown || remaining == 0
@@ -795,7 +795,7 @@ public class Match {
 
     /** Rebuilds what follows from the balls just read. */
     public static void refresh(int unused) {
-        remaining = FixedMath.countBits(activeMask & ~1);
+        remaining = FixedPoint.getBitCount(activeMask & ~1);
         targetBall();
         spriteMask = activeMask;
         count = spriteCount = ballTotal = ballCount;

@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.game;
 
-import unnamed.FixedMath;
+import com.dorbeno.j2me.lib.sys.FixedPoint;
 import unnamed.Vec2;
 
 final class Route {
@@ -30,7 +30,7 @@ final class Route {
    public final void load(int[][] positions, int movedMask, int mode) {
       int ball = -1;
 
-      while((ball = FixedMath.nextBit(movedMask, ball)) != -1) {
+      while((ball = FixedPoint.getNextSetBit(movedMask, ball)) != -1) {
          this.points[ball][0] = positions[ball][0];
          this.points[ball][1] = positions[ball][1];
       }
@@ -39,7 +39,7 @@ final class Route {
       int overlap = movedMask & mode;
       // Bit 0 is ignored here; any other moved ball also in the mode mask drops every cached
       // result.
-      if(FixedMath.countBits(overlap & -2) > 0) {
+      if(FixedPoint.getBitCount(overlap & -2) > 0) {
          this.computedMask = 0;
          this.blockedMask = 0;
       } else {
@@ -47,13 +47,13 @@ final class Route {
          int moved = 0;
 
          int owners;
-         while((moved = FixedMath.nextBit(movedMask, moved)) != -1) {
+         while((moved = FixedPoint.getNextSetBit(movedMask, moved)) != -1) {
             // ownerIndex[moved] holds the balls whose path this ball blocked; only those need
             // recomputing.
             if((owners = this.ownerIndex[moved]) > 0) {
                int owner = -1;
 
-               while((owner = FixedMath.nextBit(owners, owner)) != -1) {
+               while((owner = FixedPoint.getNextSetBit(owners, owner)) != -1) {
                   this.computedMask &= ~(1 << owner);
                   this.blockedMask &= ~(1 << owner);
                }
@@ -104,7 +104,7 @@ final class Route {
       int pocket = -1;
       int links = this.getLinkMask(ball);
 
-      while((pocket = FixedMath.nextBit(links, pocket)) != -1) {
+      while((pocket = FixedPoint.getNextSetBit(links, pocket)) != -1) {
          int distSq;
          if((distSq = (int)((long)(Court.pockets[pocket][0] - this.points[ball][0]) * (long)(Court.pockets[pocket][0] - this.points[ball][0]) >> 16) + (int)((long)(Court.pockets[pocket][1] - this.points[ball][1]) * (long)(Court.pockets[pocket][1] - this.points[ball][1]) >> 16)) < best) {
             best = distSq;
@@ -141,7 +141,7 @@ final class Route {
       if((this.computedMask & mask) != mask) {
          int ball = -1;
 
-         while((ball = FixedMath.nextBit(mask, ball)) != -1) {
+         while((ball = FixedPoint.getNextSetBit(mask, ball)) != -1) {
             this.resolve(ball);
          }
       }
@@ -186,7 +186,7 @@ final class Route {
 
          for(int hole = 0; hole < 6; ++hole) {
             int[] holePos = Court.holes[hole];
-            int dist = FixedMath.sqrt((int)((long)(pos[0] - holePos[0]) * (long)(pos[0] - holePos[0]) >> 16) + (int)((long)(pos[1] - holePos[1]) * (long)(pos[1] - holePos[1]) >> 16));
+            int dist = FixedPoint.sqrt_bits((int)((long)(pos[0] - holePos[0]) * (long)(pos[0] - holePos[0]) >> 16) + (int)((long)(pos[1] - holePos[1]) * (long)(pos[1] - holePos[1]) >> 16));
             // Holes 2 and 3 have a shorter reach of 84 units, the rest 96.
             byte reach = (byte)(hole != 2 && hole != 3?96:84);
             if(dist <= reach << 16) {
