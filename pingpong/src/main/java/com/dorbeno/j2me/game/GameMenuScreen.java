@@ -640,7 +640,7 @@ public final class GameMenuScreen extends MenuCore {
                 } else if ((GameCore.keyState & 0x8) != 0) {
                     screen.text.scrollBy(-speed);
                 }
-                screen.scrollbar.setValue(-(screen.text.offset >> 16));
+                screen.scrollbar.setProgress(-(screen.text.offset >> 16));
             }
         }
         if (current == creditsScreen) {

@@ -6,64 +6,69 @@ import com.dorbeno.j2me.lib.ui.menu.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar extends Screen{
-	private int orientation;
-	
-	public int value;
-	public int maxValue = GameCore.screenHeight;
-	
-	public int visibleSize;
-	
-	public int borderColor, fillColor, barColor;
+/**
+ * Bar that draws a thumb of thumbLength within a track of trackLength, scaled to the bounds.
+ * Orientation 1 is horizontal; any other value is vertical.
+ */
+public final class ProgressBar extends Screen {
+    private int orientation;
+    public int trackLength = GameCore.screenHeight;
+    public int progress    = 0;
+	public int thumbLength = GameCore.screenHeight;
+	public int borderColor = -5263441;
+	public int backColor   = -5263441;
+    public int progressColor = -1;
 	public int borderWidth = 1;
+	public boolean visible = true;
 	
-	public ProgressBar(int orientation){
-		super();
-		
-		this.value = 0;
-		this.visibleSize = this.maxValue;
-		
-		this.borderColor = 0xFFAFAFAF;
-		this.fillColor = 0xFFAFAFAF;
-		this.barColor = 0xFFFFFFFF;
-		
-		this.orientation = orientation;
+	public ProgressBar(int orientation) {
+        this.orientation = orientation;
 	}
-	
-	public final void setValue(int v){
-		// Keeps the bar inside the track: value stays in 0..maxValue-visibleSize.
-		value = v < 0 ? 0 : v > maxValue-visibleSize ? maxValue-visibleSize : v;
+
+	public final void setProgress(int progress) {
+        // Clamps progress to 0..trackLength - thumbLength so the thumb always stays inside the
+        // track.
+        this.progress = progress < 0 ? 0 : (progress > this.trackLength - this.thumbLength) ? this.trackLength - this.thumbLength : progress;
 	}
-	
-	public final void paint(Graphics g){
-		// Returning here also avoids dividing by a zero maxValue below.
-		if (maxValue < visibleSize || maxValue <= 0) return;
+    
+	public final void paint(Graphics graphics) {
 		
-		int x = bounds.left;
-		int y = bounds.top;
-		int width = bounds.right;
-		int height = bounds.bottom;
-		
-		g.setClip(x, y, width, height);
-		// Tells the sprites that the clip was changed here.
-		TextSupport.clipDirty = true;
-		
-		g.setColor(borderColor);
-		for (int i = 0; i < borderWidth; i++)
-			g.drawRect(x + i, y + i, width-1-(i*2), height-1-(i*2));
-		
-		g.setColor(fillColor);
-		g.fillRect(x + borderWidth, y + borderWidth, width-(borderWidth*2), height-(borderWidth*2));					
-		
-		// Bar offset and length scale by the inner size. With width 100, border 1, maxValue 200,
-		// value 50 and visibleSize 100, the offset is 24 and the length 49.
-		g.setColor(barColor);
-		
-		// orientation 1 is horizontal
-		if (orientation == 1)
-			g.fillRect(x + borderWidth + (value * (width-(borderWidth*2))/maxValue), y + borderWidth, visibleSize * (width-(borderWidth*2))/maxValue, height-(borderWidth*2));
-		else
-			g.fillRect(x + borderWidth, y + borderWidth + (value * (height-(borderWidth*2))/maxValue), width-(borderWidth*2), visibleSize * (height-(borderWidth*2))/maxValue);
-		
-	}		
+        // A thumb longer than the track, or an empty track, hides the bar. The guard also prevents
+        // dividing by zero below.
+        if (this.trackLength >= this.thumbLength && this.trackLength > 0)
+        {
+    		graphics.setClip(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom);
+    		// Sets clipDirty so the next screen paint restores the full clip.
+    		TextSupport.clipDirty = true;
+    		graphics.setColor(this.borderColor);
+    		// outline
+    		for (int loop = 0; loop < this.borderWidth; loop++) {
+    			graphics.drawRect(this.bounds.left + loop, this.bounds.top + loop, this.bounds.right - 1 - (loop * 2), this.bounds.bottom - 1 - (loop * 2));
+    		}
+
+            graphics.setColor(this.backColor);
+            graphics.fillRect(this.bounds.left + this.borderWidth, this.bounds.top + this.borderWidth, this.bounds.right - (this.borderWidth * 2), this.bounds.bottom - (this.borderWidth * 2));
+    		graphics.setColor(this.progressColor);
+    		
+            if (this.orientation == 1) {
+        		graphics.fillRect(
+                    this.bounds.left + (this.borderWidth + ((this.progress * (this.bounds.right - (this.borderWidth * 2))) / this.trackLength)),
+                    this.bounds.top + this.borderWidth,
+                    (this.thumbLength * (this.bounds.right - (this.borderWidth * 2))) / this.trackLength,
+                    this.bounds.bottom - (this.borderWidth * 2)
+        		);
+          } else {
+    		graphics.fillRect(
+                    this.bounds.left + this.borderWidth,
+                    this.bounds.top + (this.borderWidth + ((this.progress * (this.bounds.bottom - (this.borderWidth * 2))) / this.trackLength)),
+                    this.bounds.right - (this.borderWidth * 2),
+                    (this.thumbLength * (this.bounds.bottom - (this.borderWidth * 2))) / this.trackLength
+        		);
+            }
+    		
+    		this.visible = true;
+    	} else {
+    		this.visible = false;
+    	}
+	}
 }

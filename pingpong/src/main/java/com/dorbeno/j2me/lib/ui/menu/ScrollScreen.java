@@ -20,7 +20,7 @@ public final class ScrollScreen extends ListLayout {
         super.addItem(text, GameCore.screenWidth);
         scrollbar.bounds.right = 0;
     }
-      scrollbar.visibleSize = GameCore.screenHeight;
+      scrollbar.thumbLength = GameCore.screenHeight;
   }
 
   /**
@@ -34,21 +34,21 @@ public final class ScrollScreen extends ListLayout {
       scrollbar.bounds.right = 10;
       super.layout();
       text.finish();
-      scrollbar.maxValue = text.area.bottom;
-      scrollbar.visibleSize = bounds.bottom;
+      scrollbar.trackLength = text.area.bottom;
+      scrollbar.thumbLength = bounds.bottom;
   }
 
   public final void enter() {
       super.enter();
       // The header scrolls with a negative offset (16.16), so its whole pixels are negated to give
       // the scrollbar a position.
-      scrollbar.setValue(-(text.offset >> 16));
+      scrollbar.setProgress(-(text.offset >> 16));
   }
 
     public final boolean handleKey(int state, int lastDigit)
     {
         boolean bool = super.handleKey(state, lastDigit);
-            scrollbar.setValue(-(this.text.offset >> 16));
+            scrollbar.setProgress(-(this.text.offset >> 16));
         return bool;
     }
 }
