@@ -2681,7 +2681,6 @@ public class GameScreen
                             dataBeforeShot = game.saveTableState();
                             lastValue = GameLogic.playerScore[0];
                             game.cueBallWithVector(vecAim, fp_power_dx, fp_spin_dx, fp_spin_dy);
-                            GameLogic.firstBallHit = -1;
                             GameLogic.firstPocketIn = -1;
                             transitionToNextState(5);
                             break;
@@ -3910,14 +3909,14 @@ public class GameScreen
 		// reset.
 		if (dialogOpen) {
 			zoom = 0;
-			FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, 0, hintX);
+			if (hintText != null) FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, 0, hintX);
 			textGraphics = bgGraphics;
 			fontIndex = 1;
 			footer = hintTitle;
 			panelWidth = panelHeight;
 			textLineH = lineH;
 			textOffset = 0;
-			FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, hintY);
+			if (footer != null) FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, hintY);
 		} else {
 			// The banners fade in as fadeLevel rises. After 3.0 s of scene time (196608) the fade
 			// is driven by scene time instead, clamped to 0..65536.

@@ -11,6 +11,8 @@ import org.junit.Test;
 /**
  * A two-player match: both players enter names, then the frame starts; the first turn's call (ball
  * in hand) is put on a line on the screen, two message lines above the play screen's message line.
+ * The break, aimed as it starts, hits nothing: the referee calls a miss, 4 to the other player; his
+ * shot at a red that hits it first and pots nothing is no foul, and the turn passes back.
  */
 public class TwoPlayerTest {
 
@@ -29,5 +31,23 @@ public class TwoPlayerTest {
         line.setAccessible(true);
         int callY = line.getInt(null) - (ScreenStack.fontSmall.getFontHeight() << 1);
         assertTrue("the call line is on the screen: y " + callY, callY >= 0 && callY < emu.height);
+
+        int breaker = GameLogic.playerTurn, other = 1 - breaker;
+        Play.shoot(emu);
+        assertTrue("the referee's call", emu.waitFor(60000, () -> GameScreen.game.currentState == GameLogic.stateFoul));
+        assertEquals("a miss", GameLogic.cFoulMiss, GameLogic.foul);
+        assertEquals("4 to the other player", 4, GameLogic.playerScore[other]);
+        assertTrue("his turn", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
+        assertEquals(other, GameLogic.playerTurn);
+        GameLogic.ballPos[7][0] = -1000000;  // a red between the middle and corner pockets, the cue ball beside it
+        GameLogic.ballPos[0][0] = 0;
+        GameLogic.ballPos[7][1] = GameLogic.ballPos[0][1] = -1500000;
+        GameScreen.fp_aim_dx = 16384;  // straight at the red and on to the side cushion
+        Play.shoot(emu);
+        assertTrue("the shot ends", emu.waitFor(60000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
+        assertTrue("the turn passes back", Play.until(emu, Play.FIRE, () -> GameLogic.playerTurn == breaker));
+        assertEquals("no foul", GameLogic.cFoulNone, GameLogic.foul);
+        assertEquals("scores unchanged", 0, GameLogic.playerScore[breaker]);
+        assertEquals(4, GameLogic.playerScore[other]);
     }
 }
