@@ -48,7 +48,7 @@ public class MessagesTest {
             assertEquals(VersusScreen.cRefPortraitID, field("popupX"));
             assertTrue(GameLogic.foulValue >= 4);
             assertEquals(GameLogic.foulValue, GameLogic.playerScore[1 - shooter]);
-            assertTrue(message().startsWith(MultiLingual.get(238)));
+            assertTrue(message().startsWith(MultiLingual.get(GameLogic.foul == GameLogic.cFoulMiss ? 270 : 238)));  // a miss: its own call
             assertTrue(message().contains("+" + GameLogic.foulValue));
         } else {
             // the status line follows the shot's end by a frame or more: the break's score, or the

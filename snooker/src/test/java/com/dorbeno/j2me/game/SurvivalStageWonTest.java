@@ -18,7 +18,8 @@ public class SurvivalStageWonTest {
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGameSurvival));
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen
                 && GameScreen.game.currentState == GameLogic.stateAim));
-        GameLogic.inplay = 1;                                 // as if only the cue ball were left
+        GameLogic.inplay = 1;                                 // as if the player had cleared the table:
+        GameLogic.playerScore[0] = 1;                         // only the cue ball left, his points scored
         Play.shoot(emu);
         assertTrue("stage won", emu.waitFor(30000, () -> GameLogic.gameOver && GameLogic.gameResult == 0));
         int secondsLeft = GameLogic.challengeTime / 1000;
