@@ -1684,7 +1684,7 @@ final class PoolTable {
             final int f2 = VecMath.norm2d(PoolTable.tmpDirB, array5);
             c = Math.min(c, FixedPoint.fpMul(n2, (f + f2) / 2));
             array4[1] = BallMath.updateSpin(array4[1], f, n2, BallMath.friction);
-            array4[0] = BallMath.decaySpin(array4[0], n2);
+            array4[0] = BallMath.decaySpin(array4[0], n2, BallMath.MAX_TURN);
             if (VecMath.dot2d(PoolTable.tmpDir, PoolTable.tmpDirB) < 0) {
                 array4[1] = -array4[1];
             }
