@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 		// 非首次显示时的处理
 		if (started) {
 			// 停止并释放所有音频
-			Sound.stop();
+			Sound.stopAll();
 			Sound.releaseAll();
 			// 恢复保存的音轨（暂停前的状态）
 			Sound.restoreTrack(GameController.lastValue);
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 		GameController.lastValue = Sound.saveTrack();
 
 		// 停止当前音乐
-		Sound.stop();
+		Sound.stopAll();
 		// 重新设置当前音轨
 		Sound.setTrack(Sound.currentTrack);
 

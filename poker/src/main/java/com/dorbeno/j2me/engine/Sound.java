@@ -4,165 +4,443 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Music and sound effects for the front end and the canvas. Written from its callers
- * (GameController, GameCanvas): the look-alike 044 AudioTrack answers other member names. A sound
- * that fails to load stays silent and never stops the game.
+ * Wraps one MMAPI Player; static fields hold every loaded track and the shared music and
+ * sound-effect state.
  */
-public final class Sound {
+public final class Sound
+    implements PlayerListener
+{
 
-    public static Sound menuMusic = new Sound("/menu.mid", true);
-    public static Sound gameMusic = new Sound("/game.mid", true);
-    public static Sound clickSound = new Sound("/click.wav", false);
-    public static Sound effects;
-    public static Sound currentTrack;
-    public static boolean ready;
-    public static int musicOn = 1;
-    private static int volume = 3;
-    private static boolean paused;
-
-    private final String resource;
-    private final boolean music;
-    private Player player;
-
-    private Sound(String resource, boolean music) {
-        this.resource = resource;
-        this.music = music;
+    /**
+     * The level always reaches the players, but music plays only when the flag is set; with it
+     * clear volume is 0 and background tracks stay silent.
+     */
+    public static void setVolume(int i, boolean flag)
+    {
+        masterVolume = i;
+        if(flag)
+            musicOn = i;
+        else
+            musicOn = 0;
+        restoreVolume(i);
     }
 
-    public static void init() {
-        ready = true;
+    public static void init()
+    {
+        // Load music tracks
+        musicTrack5 = new Sound("/audio.pak", 5, -1, true, 0);
+        menuMusic = new Sound("/audio.pak", 4, -1, true, 0);
+        gameMusic = new Sound("/audio.pak", 3, -1, true, 0);
+        musicTrack2 = new Sound("/audio.pak", 2, 1, false, 0);
+        musicTrack1 = new Sound("/audio.pak", 1, 1, false, 0);
+        musicTrack0 = new Sound("/audio.pak", 0, 1, false, 0);
+
+        // Load sound effects
+        clickSound = new Sound("/snd_click.amr", 1, false);
+        checkSound = new Sound("/snd_check.amr", 1, false);
+        clackSound = new Sound("/snd_clack.amr", 1, false);
+        dealtSound = new Sound("/snd_dealt.amr", 1, false);
+        foldSound = new Sound("/snd_fold.amr", 1, false);
+        pileupSound = new Sound("/snd_pileup.amr", 1, false);
+        shuffleSound = new Sound("/snd_shuffle.amr", 1, false);
+        tillTickSound = new Sound("/snd_tilltick.amr", 1, false);
+        gunshotSound = new Sound("/snd_gunshot.wav", 1, false);
+        ringSound = new Sound("/snd_ring.wav", 1, false);
+
+        // Apply previous volume settings if they exist
+        if(savedVolume != -1)
+            restoreVolume(savedVolume);
     }
 
-    /** Finishes loading; the callers call it until ready is set. */
-    public static void update() {
-        ready = true;
+    public static Sound getDefaultTrack(int i)
+    {
+       return menuMusic;
     }
 
-    /** Plays a music track, or stops the music for null. */
-    public static void play(Sound track) {
-        if (track == currentTrack) {
+    public static void close()
+    {
+        // Close and release music tracks
+        musicTrack5.closePlayer();
+        menuMusic.closePlayer();
+        gameMusic.closePlayer();
+        musicTrack2.closePlayer();
+        musicTrack1.closePlayer();
+        musicTrack0.closePlayer();
+
+        // Close and release sound effects
+        clickSound.closePlayer();
+        checkSound.closePlayer();
+        clackSound.closePlayer();
+        dealtSound.closePlayer();
+        foldSound.closePlayer();
+        pileupSound.closePlayer();
+        shuffleSound.closePlayer();
+        tillTickSound.closePlayer();
+        gunshotSound.closePlayer();
+        ringSound.closePlayer();
+
+        // Clear references
+        musicTrack5 = null;
+        menuMusic = null;
+        gameMusic = null;
+        musicTrack2 = null;
+        musicTrack1 = null;
+        musicTrack0 = null;
+
+        clickSound = null;
+        checkSound = null;
+        clackSound = null;
+        dealtSound = null;
+        foldSound = null;
+        pileupSound = null;
+        shuffleSound = null;
+        tillTickSound = null;
+        gunshotSound = null;
+        ringSound = null;
+    }
+
+    public Sound()
+    {
+    }
+
+    // Sound effect loaded straight from a resource; always plays once, never as background music
+    private Sound(String s, int i, boolean flag)
+    {
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream(s);
+            if(s.endsWith(".mid"))
+                player = Manager.createPlayer(inputstream, "audio/midi");
+            else
+            if(s.endsWith(".wav"))
+                player = Manager.createPlayer(inputstream, "audio/x-wav");
+            else
+            if(s.endsWith(".amr"))
+                player = Manager.createPlayer(inputstream, "audio/amr");
+            background = false;
+            player.setLoopCount(1);
+            player.realize();
+            player.prefetch();
+            inputstream.close();
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Source details are kept so loadPlayer can rebuild this track after its player is closed on
+     * pause.
+     */
+    private Sound(String s, int i, int j, boolean flag, int k)
+    {
+        resourcePath = s;
+        resourceIndex = i;
+        loopCount = j;
+        loadFromPak = flag;
+        mediaType = 0;
+        loadPlayer(s, i, j, flag, 0);
+    }
+
+    private void loadPlayer(String s, int i, int j, boolean flag, int k)
+    {
+        try
+        {
+            InputStream inputstream = ResourceLoader.loadResource(s, i, GameCanvas.midlet);
+            unnamed.Offset.readLittleEndianInt(inputstream);
+            // Media type 0 is MIDI, 1 WAV and 2 AMR.
+            if(k == 0)
+                player = Manager.createPlayer(inputstream, "audio/midi");
+            else
+            if(k == 1)
+                player = Manager.createPlayer(inputstream, "audio/x-wav");
+            else
+            if(k == 2)
+                player = Manager.createPlayer(inputstream, "audio/amr");
+            background = flag;
+            player.setLoopCount(j);
+            player.prefetch();
+            player.realize();
+            inputstream.close();
+        }
+        catch(Exception exception) { }
+    }
+
+    private void closePlayer()
+    {
+        if(player == null)
+            return;
+        player.deallocate();
+        player.close();
+        player = null;
+    }
+
+    public final void playerUpdate(Player player1, String s, Object obj)
+    {
+        try
+        {
+            // When a sound effect ends, paused music resumes; when music itself stops on its own
+            // and was not suspended, it is restarted.
+            if(currentTrack != null && (s == "endOfMedia" || s == "stopped"))
+            {
+                if(sfxPlaying)
+                    resumeAll();
+                else
+                if(!musicSuspended && !musicActive)
+                    playEffect(currentTrack);
+                sfxPlaying = false;
+                return;
+            }
+            if(s == "endOfMedia" || s == "stopped")
+                sfxPlaying = false;
+        }
+        catch(Exception exception) { }
+    }
+
+    public static void play(Sound audiotrack)
+    {
+        if(currentTrack != null)
+            stop(currentTrack);
+        if(sfxPlaying)
+            stop(effects);
+        currentTrack = audiotrack;
+        if(audiotrack == null)
+            return;
+        if(musicOn != 0)
+            playEffect(currentTrack);
+        else
+            musicSuspended = true;
+        sfxPlaying = false;
+    }
+
+    public static void stopAll()
+    {
+        if(musicOn == 0)
+            return;
+        if(currentTrack == null)
+            return;
+        stop(currentTrack);
+        musicSuspended = true;
+    }
+
+    /**
+     * Only the looping tracks 5, 3 and 4 are closed on pause; releaseAll must rebuild the same
+     * one before it plays again.
+     */
+    public static void pauseAll()
+    {
+        if(currentTrack == null)
+            return;
+        if(currentTrack.equals(musicTrack5))
+        {
+            musicTrack5.player.close();
+            musicTrack5.player = null;
+            needsReload = true;
             return;
         }
-        stop();
-        currentTrack = track;
-        if (track != null && musicOn > 0 && volume > 0 && !paused) {
-            track.start();
+        if(currentTrack.equals(gameMusic))
+        {
+            gameMusic.player.close();
+            gameMusic.player = null;
+            needsReload = true;
+            return;
+        }
+        if(currentTrack.equals(menuMusic))
+        {
+            menuMusic.player.close();
+            menuMusic.player = null;
+            needsReload = true;
         }
     }
 
-    public static void playEffect(Sound effect) {
-        if (effect != null && volume > 0) {
-            effects = effect;
-            effect.start();
+    public static void releaseAll()
+    {
+        if(!needsReload)
+            return;
+        if(currentTrack == null)
+        {
+            needsReload = false;
+            return;
+        }
+        if(currentTrack.equals(musicTrack5))
+        {
+            musicTrack5.loadPlayer(musicTrack5.resourcePath, musicTrack5.resourceIndex, musicTrack5.loopCount, musicTrack5.loadFromPak, musicTrack5.mediaType);
+            musicTrack5.setLevel(savedVolume);
+        } else
+        if(currentTrack.equals(gameMusic))
+        {
+            gameMusic.loadPlayer(gameMusic.resourcePath, gameMusic.resourceIndex, gameMusic.loopCount, gameMusic.loadFromPak, gameMusic.mediaType);
+            gameMusic.setLevel(savedVolume);
+        } else
+        if(currentTrack.equals(menuMusic))
+        {
+            menuMusic.loadPlayer(menuMusic.resourcePath, menuMusic.resourceIndex, menuMusic.loopCount, menuMusic.loadFromPak, menuMusic.mediaType);
+            menuMusic.setLevel(savedVolume);
+        }
+        needsReload = false;
+    }
+
+    public static void resumeAll()
+    {
+
+        if(musicOn == 0)
+            return;
+        if(currentTrack == null)
+        {
+            return;
+        } else
+        {
+            playEffect(currentTrack);
+            musicSuspended = false;
+            return;
         }
     }
 
-    private void start() {
-        try {
-            if (player == null) {
-                InputStream in = getClass().getResourceAsStream(resource);
-                if (in == null) {
-                    return;
-                }
-                player = Manager.createPlayer(in, resource.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
-                player.realize();
-                player.setLoopCount(music ? -1 : 1);
+    public static void playEffect(Sound audiotrack)
+    {
+        // Nothing starts while the canvas is paused.
+        if(GameCanvas.paused)
+            return;
+        // Background tracks obey the music switch, sound effects the master level.
+        if(musicOn == 0 && audiotrack.background)
+            return;
+        if(masterVolume == 0 && !audiotrack.background)
+            return;
+        try
+        {
+            // A sound effect suspends the music first; the listener resumes it when the effect
+            // ends.
+            if(!audiotrack.background)
+                stopAll();
+            audiotrack.player.start();
+            audiotrack.player.addPlayerListener(audiotrack);
+            if(!audiotrack.background)
+            {
+                sfxPlaying = true;
+                effects = audiotrack;
             }
-            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-            if (vc != null) {
-                vc.setLevel(volume * 20);
-            }
-            player.start();
-        } catch (Throwable silent) {
-            player = null;
+            if(audiotrack.equals(currentTrack))
+                musicActive = true;
         }
+        catch(Exception exception) { }
     }
 
-    private void halt() {
-        try {
-            if (player != null) {
-                player.stop();
-            }
-        } catch (Throwable ignored) {
+    public static void stop(Sound audiotrack)
+    {
+        if(audiotrack == null)
+            return;
+        try
+        {
+            audiotrack.player.stop();
+            if(audiotrack.equals(currentTrack))
+                musicActive = false;
+            audiotrack.player.deallocate();
         }
+        catch(Exception exception) { }
     }
 
-    private void release() {
-        halt();
-        if (player != null) {
-            player.close();
-            player = null;
+    /**
+     * Level steps 1, 2 and 3 map to player volume 30, 75 and 100; any other value gives 0. Every
+     * track must be loaded before this is called.
+     */
+    public static void restoreVolume(int i)
+    {
+        int j = 0;
+        switch(i)
+        {
+        case 2: // '\002'
+            j = 75;
+            break;
+
+        case 1: // '\001'
+            j = 30;
+            break;
+
+        case 3: // '\003'
+            j = 100;
+            break;
         }
+        savedVolume = j;
+        clickSound.setLevel(j);
+        musicTrack5.setLevel(j);
+        menuMusic.setLevel(j);
+        gameMusic.setLevel(j);
+        musicTrack2.setLevel(j);
+        musicTrack1.setLevel(j);
+        musicTrack0.setLevel(j);
+        checkSound.setLevel(j);
+        clackSound.setLevel(j);
+        dealtSound.setLevel(j);
+        foldSound.setLevel(j);
+        gunshotSound.setLevel(j);
+        pileupSound.setLevel(j);
+        ringSound.setLevel(j);
+        shuffleSound.setLevel(j);
+        tillTickSound.setLevel(j);
     }
 
-    public static void stop() {
-        if (currentTrack != null) {
-            currentTrack.halt();
-        }
+    public final void setLevel(int i)
+    {
+        // Some devices offer no VolumeControl, so the level is set only when one is returned.
+        if(player == null) return; // a sound that failed to load (no AMR player here) stays silent
+        VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
+        if(volumecontrol != null)
+            volumecontrol.setLevel(i);
     }
 
-    public static void stop(Sound s) {
-        if (s != null) {
-            s.halt();
-        }
+    public static int measureText(String s)
+    {
+        return FixedPoint.multiply(FixedPoint.fromLong(savedVolume), FixedPoint.parse(s)).integerPart();
     }
 
-    public static void stopAll() {
-        stop();
-        stop(effects);
-    }
+    public static int musicOn;
+    private static int masterVolume;
+    private Player player;
+    private boolean background;
 
-    public static void close() {
-        menuMusic.release();
-        gameMusic.release();
-        clickSound.release();
-    }
+    public static Sound musicTrack5;
+    public static Sound menuMusic;
+    public static Sound gameMusic;
+    public static Sound musicTrack2;
+    public static Sound musicTrack1;
+    private static Sound musicTrack0;
 
-    public static void releaseAll() {
-        close();
-    }
+    public static Sound clickSound;
+    private static Sound shuffleSound;
+    public static Sound dealtSound;
+    public static Sound clackSound;
+    public static Sound pileupSound;
+    private static Sound foldSound;
+    private static Sound checkSound;
+    private static Sound gunshotSound;
+    private static Sound ringSound;
+    private static Sound tillTickSound;
 
-    public static void setVolume(int level, boolean on) {
-        volume = level;
-        musicOn = on ? 1 : 0;
-        if (!on) {
-            play(null);
-        }
-    }
+    private String resourcePath;
+    private int resourceIndex;
+    private int loopCount;
+    private boolean loadFromPak;
+    private int mediaType;
 
-    public static int getVolume() {
-        return volume;
-    }
+    public static Sound currentTrack;
+    public static boolean musicActive;
+    private static boolean sfxPlaying;
+    private static boolean musicSuspended;
+    /**
+     * -1 means no level has been set yet, so init skips reapplying it.
+     */
+    private static int savedVolume = -1;
+    public static Sound effects;
+    private static boolean needsReload = false;
 
-    public static void restoreVolume(int level) {
-        volume = level;
-    }
-
-    /** The track playing now, to start again after a pause. */
-    public static int saveTrack() {
-        return currentTrack == gameMusic ? 2 : currentTrack == menuMusic ? 1 : 0;
-    }
-
-    public static void restoreTrack(int saved) {
-        play(saved == 2 ? gameMusic : saved == 1 ? menuMusic : null);
-    }
-
-    public static void setTrack(Sound track) {
-        currentTrack = track;
-    }
-
-    public static void pauseAll() {
-        paused = true;
-        stopAll();
-    }
-
-    public static void resumeAll() {
-        paused = false;
-        if (currentTrack != null && musicOn > 0) {
-            currentTrack.start();
-        }
-    }
+    // written from poker's callers (no part holds them): the load flag, the level getVolume keeps
+    // for restoreVolume, and the track kept over a pause
+    public static boolean ready;
+    public static void update() { ready = true; }
+    public static int getVolume() { return masterVolume; }
+    public static int saveTrack() { return currentTrack == gameMusic ? 2 : currentTrack == menuMusic ? 1 : 0; }
+    public static void restoreTrack(int saved) { play(saved == 2 ? gameMusic : saved == 1 ? menuMusic : null); }
+    public static void setTrack(Sound track) { currentTrack = track; }
 }
