@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -17,17 +18,17 @@ final class Brush {
   }
 
   /** Writes x, y, width and height of frame f centred on the bone. */
-  public final void getBounds(Bone bone, int f, int[] out) {
+  public final void getBounds(SkeletonBone bone, int f, int[] out) {
     out[2] = frames.getRectWidth(f);
     out[3] = frames.getRectHeight(f);
-    out[0] = bone.absX - (out[2] >> 1);
-    out[1] = bone.absY - (out[3] >> 1);
+    out[0] = bone.x - (out[2] >> 1);
+    out[1] = bone.y - (out[3] >> 1);
   }
 
   /** Draws frame f centred on the bone at x, y; flipped mirrors it. */
-  public final void drawImage(Graphics g, int f, Bone bone, int x, int y, boolean unused, boolean flipped) {
-    int sx = x + bone.absX - (frames.getRectWidth(f) >> 1);
-    int sy = y + bone.absY - (frames.getRectHeight(f) >> 1);
+  public final void drawImage(Graphics g, int f, SkeletonBone bone, int x, int y, boolean unused, boolean flipped) {
+    int sx = x + bone.x - (frames.getRectWidth(f) >> 1);
+    int sy = y + bone.y - (frames.getRectHeight(f) >> 1);
     if (flipped)
       frames.drawImageTrans(g, f, sx, sy, 2);
     else

@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
@@ -20,7 +21,7 @@ final class Skeleton {
   public String skeletonFile = "skeleton.txt";
   public ImageSet atlas;
   public Brush brush;
-  public Bone[] bones;
+  public SkeletonBone[] bones;
   public int[] rootBones;
   public BoneAnimation[] animations;
   public byte[] boneLevels;
@@ -125,7 +126,7 @@ final class Skeleton {
 
     // Only roots are positioned here; children follow through recursion.
     for (int i1 = 0; i1 < rootBones.length; i1++) {
-      Bone root = bones[rootBones[i1]];
+      SkeletonBone root = bones[rootBones[i1]];
       root.updatePosition(0, 0);
     }
     computeBounds();

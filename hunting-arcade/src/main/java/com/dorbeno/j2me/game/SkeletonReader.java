@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import com.dorbeno.j2me.lib.sys.Application;
 
 import java.io.DataInputStream;
@@ -17,7 +18,7 @@ final class SkeletonReader {
   public short[] xOffsets;
   public short[] yOffsets;
   public String skeletonFile;
-  public Bone[] bones;
+  public SkeletonBone[] bones;
   public int[] rootBones;
 
   /**
@@ -85,17 +86,17 @@ final class SkeletonReader {
       if (line.length() == 0)
         continue;
       if (bones == null) {
-        bones = new Bone[Integer.parseInt(line)];
+        bones = new SkeletonBone[Integer.parseInt(line)];
         continue;
       }
       int a = line.indexOf(':');
       int b = line.indexOf(':', a + 1);
       if (b == -1) {
-        bones[count] = new Bone(line.substring(0, a).trim(), Integer.parseInt(line.substring(a + 1).trim()));
+        bones[count] = new SkeletonBone(line.substring(0, a).trim(), Integer.parseInt(line.substring(a + 1).trim()));
         roots.addElement(new Integer(count));
       } else {
         String parent = line.substring(0, a).trim();
-        bones[count] = new Bone(line.substring(a + 1, b).trim(), Integer.parseInt(line.substring(b + 1).trim()));
+        bones[count] = new SkeletonBone(line.substring(a + 1, b).trim(), Integer.parseInt(line.substring(b + 1).trim()));
         for (int i = 0; i < count; i++) {
           if (bones[i].name.equals(parent)) {
             for (int k = 0; k < bones[i].childCount; k++) {

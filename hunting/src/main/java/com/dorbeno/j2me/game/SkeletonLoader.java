@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import com.dorbeno.j2me.lib.sys.Application;
 import java.io.DataInputStream;
 import java.io.IOException;

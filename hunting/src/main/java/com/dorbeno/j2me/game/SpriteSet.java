@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
+import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSet

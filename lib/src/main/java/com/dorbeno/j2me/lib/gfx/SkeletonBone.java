@@ -1,9 +1,9 @@
-package com.dorbeno.j2me.game;
+package com.dorbeno.j2me.lib.gfx;
 
 /**
  * Node in a positioning tree; absolute x/y are only valid after updatePosition has run from the root down.
  */
-final class SkeletonBone
+public final class SkeletonBone
 {
 
 	// Basic info
@@ -31,10 +31,10 @@ final class SkeletonBone
 	 * Slot count fixed at construction; updatePosition walks exactly this many children, so every slot
 	 * must be filled before layout or it throws on a null child.
 	 */
-	private int childCount;
+	public int childCount;
 
 
-	public final boolean isVisibleInTree() {
+	public final boolean isVisible() {
 		// Checks the node and its direct parent only; a hidden grandparent does not hide this
 		// node.
 		if (visible && (parent == null || parent.visible)) {
