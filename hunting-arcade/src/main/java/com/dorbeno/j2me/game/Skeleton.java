@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+import com.dorbeno.j2me.lib.gfx.Brush;
 import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
@@ -198,7 +199,7 @@ final class Skeleton {
       maxY = 0;
       for (int i = 0; i < boneCount; i++) {
         short word0;
-        if ((word0 = boneFrames[i + curOffset]) >= 0 && word0 < brush.count) {
+        if ((word0 = boneFrames[i + curOffset]) >= 0 && word0 < brush.spriteCount) {
           brush.getBounds(bones[i], word0, boundsTmp);
           if (boundsTmp[0] < minX)
             minX = boundsTmp[0];
@@ -227,7 +228,7 @@ final class Skeleton {
         if (boneLevels[i1 + curOffset] != l)
           continue;
         short word0;
-        if (i1 <= 31 && (k & 1 << i1) == 0 || (word0 = boneFrames[i1 + curOffset]) < 0 || word0 >= brush.count)
+        if (i1 <= 31 && (k & 1 << i1) == 0 || (word0 = boneFrames[i1 + curOffset]) < 0 || word0 >= brush.spriteCount)
           continue;
         brush.getBounds(bones[i1], word0, boundsTmp);
         if (i >= boundsTmp[0] && i <= boundsTmp[0] + boundsTmp[2] && j >= boundsTmp[1] && j <= boundsTmp[1] + boundsTmp[3])
@@ -249,7 +250,7 @@ final class Skeleton {
         if (boneLevels[i2 + curOffset] != l1)
           continue;
         short word0;
-        if (i2 <= 31 && k != i2 || (word0 = boneFrames[i2 + curOffset]) < 0 || word0 >= brush.count)
+        if (i2 <= 31 && k != i2 || (word0 = boneFrames[i2 + curOffset]) < 0 || word0 >= brush.spriteCount)
           continue;
         brush.getBounds(bones[i2], word0, boundsTmp);
         int j2 = boundsTmp[2] - boundsTmp[0] < 0 ? -(boundsTmp[2] - boundsTmp[0]) : (boundsTmp[2] - boundsTmp[0]);
@@ -325,9 +326,9 @@ final class Skeleton {
           if (boneLevels[l + curOffset] != k)
             continue;
           short word0;
-          if ((word0 = boneFrames[l + curOffset]) >= brush.count || word0 == -1)
+          if ((word0 = boneFrames[l + curOffset]) >= brush.spriteCount || word0 == -1)
             continue;
-          brush.drawImage(g, word0, bones[l], i, j, flag1, flipped);
+          brush.draw(g, word0, bones[l], i, j, flag1, flipped);
         }
 
     } catch (Exception _ex) {

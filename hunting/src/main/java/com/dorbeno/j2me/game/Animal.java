@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.game;
 
 import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+import com.dorbeno.j2me.lib.gfx.Brush;
 import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
@@ -25,7 +26,7 @@ final class Animal {
 	private ImageSet resources;
 
 	/** Sprites used to draw the bones */
-	private SpriteSet brushes;
+	private Brush brushes;
 
 	/* Skeleton text parsing result */
 	private SkeletonBone[] bones;
@@ -148,7 +149,7 @@ final class Animal {
 	public final void setResources(ImageSet r) {
 		resources = r;
 		ImageSequence brushes = resources.getImageSequence("brush");
-		this.brushes = new SpriteSet(brushes);
+		this.brushes = new Brush(brushes);
 	}
 
 	/**
@@ -232,7 +233,7 @@ final class Animal {
 				if (iSpriteIdx < 0 || iSpriteIdx >= brushes.spriteCount) continue;
 	
 				// tmpBounds is shared by all instances and holds x, y, width, height.
-				brushes.getSpriteOffset(bones[ix], iSpriteIdx, tmpBounds);
+				brushes.getBounds(bones[ix], iSpriteIdx, tmpBounds);
 				if (tmpBounds[0] < boundsMinX) boundsMinX = tmpBounds[0];
 				if (tmpBounds[0] + tmpBounds[2] > boundsMaxX)
 					boundsMaxX = tmpBounds[0] + tmpBounds[2];
@@ -315,7 +316,7 @@ final class Animal {
 					short si = ssbxs[j + crntOfs];
 					/* Skip invisible bones */
 					if (si < 0 || si >= brushes.spriteCount) continue;
-					brushes.getSpriteOffset(bones[j], si, tmpBounds);
+					brushes.getBounds(bones[j], si, tmpBounds);
 					if (x < tmpBounds[0] || x > tmpBounds[0] + tmpBounds[2]
 							|| y < tmpBounds[1]
 							|| y > tmpBounds[1] + tmpBounds[3]) continue;
@@ -346,7 +347,7 @@ final class Animal {
 					if (si < 0 || si >= brushes.spriteCount)
 						continue;
 
-					brushes.getSpriteOffset(bones[j], si, tmpBounds);
+					brushes.getBounds(bones[j], si, tmpBounds);
 
 					/* Size of the sprite rect, only its upper half counts */
 					int si_w = (tmpBounds[2] - tmpBounds[0] < 0)

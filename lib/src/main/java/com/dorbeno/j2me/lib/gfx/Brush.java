@@ -1,10 +1,8 @@
-package com.dorbeno.j2me.game;
+package com.dorbeno.j2me.lib.gfx;
 
-import com.dorbeno.j2me.lib.gfx.ImageSequence;
-import com.dorbeno.j2me.lib.gfx.SkeletonBone;
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteSet
+public final class Brush
 {
 
   public ImageSequence sprites;//frames
@@ -12,11 +10,11 @@ public final class SpriteSet
   public int spriteCount;
 
 
-  public SpriteSet()
+  public Brush()
   {
   };
 
-  public SpriteSet(ImageSequence seq)
+  public Brush(ImageSequence seq)
   {
     setSequence(seq);
   }
@@ -74,7 +72,7 @@ public final class SpriteSet
 
   }
 
-  public final void getSpriteOffset(SkeletonBone pos, int frame, int[] bounds)
+  public final void getBounds(SkeletonBone pos, int frame, int[] bounds)
   {
     // sprites must be non-null. bounds receives left, top, width and height, centred on pos.
     bounds[0] = pos.x - (sprites.getRectWidth(frame) >> 1);
