@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A block of text lines ('|' starts a new line, long lines wrap at the width) and sprites, that
- * can be scrolled. offset is the scroll position in 16.16 fixed point, 0 or below.
+ * can be scrolled. scrollPosition is the scroll position in 16.16 fixed point, 0 or below;
+ * offset is it in whole pixels.
  */
 public class Banner extends Container {
     /** Bit 1 centres lines across, bit 2 centres the block down when it fits. */
@@ -17,6 +18,7 @@ public class Banner extends Container {
     public int lineCount = 0;
     public int mode = 0;
     public int offset = 0;
+    public int scrollPosition = 0;
     /** The laid-out content, relative to the banner's top-left. */
     public Rect textBounds = new Rect(0, 0, 0, 0);
 
@@ -44,13 +46,13 @@ public class Banner extends Container {
     public void clear() {
         parts.removeAllElements();
         lines.removeAllElements();
-        offset = 0;
+        offset = scrollPosition = 0;
         textBounds.width = 0;
         textBounds.height = 0;
     }
 
-    public void reset() {
-        offset = 0;
+    public void onEnter() {
+        offset = scrollPosition = 0;
         layout();
     }
 
@@ -115,16 +117,17 @@ public class Banner extends Container {
     public boolean scroll(int delta) {
         int min = -((textBounds.height - bounds.height) << 16);
         min = min > 0 ? 0 : min;
-        int next = offset + delta;
+        int next = scrollPosition + delta;
         boolean moved = next >= min && next <= 0;
-        offset = next < min ? min : (next > 0 ? 0 : next);
+        scrollPosition = next < min ? min : (next > 0 ? 0 : next);
+        offset = scrollPosition < 0 ? -(-scrollPosition >> 16) : scrollPosition >> 16;
         return moved;
     }
 
     public void paint(Graphics g) {
         Rect clip = bounds;
         BaseCanvas.pushViewport(clip);
-        int top = bounds.y + textBounds.y + (offset < 0 ? -(-offset >> 16) : offset >> 16);
+        int top = bounds.y + textBounds.y + offset;
         for (int i = 0; i < lines.size(); i++) {
             Object[] line = (Object[])lines.elementAt(i);
             if (line[0] instanceof SpriteItem) {

@@ -51,13 +51,13 @@ public class Scene extends Container {
         }
     }
 
-    public void reset() {
+    public void onEnter() {
         for (int i = 0; i < children.size(); i++) {
             Object child = children.elementAt(i);
             if (child instanceof Scene) {
-                ((Scene)child).reset();
+                ((Scene)child).onEnter();
             } else if (child instanceof Banner) {
-                ((Banner)child).reset();
+                ((Banner)child).onEnter();
             }
         }
         layout();

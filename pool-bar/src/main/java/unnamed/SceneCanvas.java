@@ -164,7 +164,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
         // cancels the banner.
         SceneCanvas.primaryKeyAction = primaryKeyAction;
         SceneCanvas.secondaryKeyAction = secondaryKeyAction;
-        menuScene.reset();
+        menuScene.onEnter();
         menuScene.mode = 3;
         menuScene.bounds.height = (short) this.screenHeight;
         menuScene.setTitle(titleFont, msg);

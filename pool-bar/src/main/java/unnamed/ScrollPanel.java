@@ -30,8 +30,8 @@ public final class ScrollPanel extends Scene {
         scrollBar.viewLength = bounds.height;
     }
 
-    public final void reset() {
-        super.reset();
+    public final void onEnter() {
+        super.onEnter();
         // The bar moves opposite to the content offset, keeping it in step after a reset.
         scrollBar.scroll(-content.offset);
     }

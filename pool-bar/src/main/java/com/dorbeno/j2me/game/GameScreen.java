@@ -2395,7 +2395,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                         if (GameState.matchType == 2) {
                             setNextState(1);
                         }
-                        banner.reset();
+                        banner.onEnter();
                     }
                     break;
                 case 12:
