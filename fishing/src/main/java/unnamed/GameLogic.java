@@ -20,6 +20,7 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.gfx.Software3D;
 import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -1631,9 +1632,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             // the low digit carries the level without being shown.
             final int score = roundCatch + currentLevel + 1;
             int row = table.findRank(2, score);
-            final int size = table.slotSize(2);
+            final int size = table.getCount(2);
             if (row != -1) {
-                table.addEntry(2, score, "" + MultiLingual.get(321) + "");
+                table.insert(2, score, "" + MultiLingual.get(321) + "");
                 row = -1;
                 // After inserting, the table is searched for the new row by score and default
                 // name. The pointer marks that row, and when the entry did not qualify row stays
@@ -1681,7 +1682,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             return;
         }
         if (hiScoreTable.findRank(1, this.bestCatchValue) != -1) {
-            hiScoreTable.addEntry(1, this.bestCatchValue, "" + MultiLingual.get(321) + "");
+            hiScoreTable.insert(1, this.bestCatchValue, "" + MultiLingual.get(321) + "");
             GameApp.saveAll();
         }
     }

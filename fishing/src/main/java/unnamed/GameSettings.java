@@ -1134,7 +1134,7 @@ public final class GameSettings extends ScreenStack
       String bars = "";
 
       int score;
-      for (i=0; i<GameApp.hiScoreTable.slotSize(level); i++)
+      for (i=0; i<GameApp.hiScoreTable.getCount(level); i++)
       {
          names += GameApp.hiScoreTable.getName(level, i) + "\n";
          if (level == 2)

@@ -9,6 +9,7 @@ import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -812,7 +813,7 @@ public final class WeighInScreen extends ScreenLayout {
 
 		// Only a score that earns a table slot is named and saved.
 		if ((index = hiScoreTable.findRank(0, ourScore)) != -1) {
-			hiScoreTable.addEntry(0, ourScore, "" + MultiLingual.get(321) + "");
+			hiScoreTable.insert(0, ourScore, "" + MultiLingual.get(321) + "");
 			GameApp.saveAll();
 			return;
 		}

@@ -70,7 +70,7 @@ public class CareerStatusTest {
     private static String records() {
         StringBuffer rows = new StringBuffer();
         for (int mode = 0; mode < 3; mode++)
-            for (int i = 0; i < GameApp.hiScoreTable.slotSize(mode); i++)
+            for (int i = 0; i < GameApp.hiScoreTable.getCount(mode); i++)
                 rows.append(GameApp.hiScoreTable.getName(mode, i)).append('=').append(GameApp.hiScoreTable.getScore(mode, i)).append(' ');
         return rows.toString();
     }

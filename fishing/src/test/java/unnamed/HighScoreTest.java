@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.util.HiScoreTable;
+
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.TextLayout;
 
@@ -40,10 +42,10 @@ public class HighScoreTest {
     @Test
     public void aNewScoreTakesItsPlaceInOrder() {
         HiScoreTable table = new HiScoreTable(3);
-        table.setEntries(3, new String[] { "A", "B", "C", "D", "E" }, new int[][] { { 50, 40, 30, 20, 10 }, { 5, 4, 3, 2, 1 }, { 5, 4, 3, 2, 1 } });
+        table.reset(3, new String[] { "A", "B", "C", "D", "E" }, new int[][] { { 50, 40, 30, 20, 10 }, { 5, 4, 3, 2, 1 }, { 5, 4, 3, 2, 1 } });
         assertEquals(2, table.findRank(0, 35));
         assertEquals(-1, table.findRank(0, 5));
-        table.addEntry(0, 35, "NEW");
+        table.insert(0, 35, "NEW");
         assertEquals("NEW", table.getName(0, 2));
         assertEquals(30, table.getScore(0, 3));
         assertEquals(20, table.getScore(0, 4)); // the lowest fell off

@@ -3,6 +3,7 @@ package com.dorbeno.j2me.game;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
@@ -26,7 +27,7 @@ public class GameApp extends Application
     };
     public static GameScreen gameScreen = null;
     public static MainMenuScreen frontEndScreen = null;
-    public static HiscoreTable hiscoreTable = null;
+    public static HiScoreTable hiscoreTable = null;
     public static int savedState = -1;
     public static boolean resumeAllowed = true;
     private static String musicTracks[] = {
@@ -151,7 +152,7 @@ public class GameApp extends Application
     {
         // This builds a fresh table of 3 categories and 5 entries each from hiscoreNames and
         // hiscoreValues, then replaces the stored table with it. Any saved scores are lost.
-        hiscoreTable = new HiscoreTable(3);
+        hiscoreTable = new HiScoreTable(3);
         hiscoreTable.reset(3, hiscoreNames, hiscoreValues);
         deleteStore("hiscore");
         try
@@ -207,7 +208,7 @@ public class GameApp extends Application
             }
         } else
         {
-            hiscoreTable = new HiscoreTable(3);
+            hiscoreTable = new HiScoreTable(3);
             hiscoreTable.reset(3, hiscoreNames, hiscoreValues);
         }
         try
@@ -382,7 +383,7 @@ public class GameApp extends Application
                     }
                 }
                 catch (Exception _ex) { }
-                if(HiscoreTable.ready)
+                if(HiScoreTable.dirty)
                 {
                     deleteStore("hiscore");
                     try
@@ -641,7 +642,7 @@ public class GameApp extends Application
             }
             // The high score store is only rewritten when the table changed since it was last
             // loaded or saved.
-            if(!HiscoreTable.ready)
+            if(!HiScoreTable.dirty)
                 return;
             deleteStore("hiscore");
             try

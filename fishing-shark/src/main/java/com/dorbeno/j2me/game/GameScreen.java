@@ -13,6 +13,7 @@ import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
@@ -2369,7 +2370,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		bufferPool[0].clearText();
 		bufferPool[1].clearText();
 
-		HiscoreTable table = GameApp.hiscoreTable;
+		HiScoreTable table = GameApp.hiscoreTable;
 		if (table != null) {
 			int score = GameScreen.score + 1;
 			int highlight = table.findRank(2, score);
@@ -2429,7 +2430,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			rank = cursorX;
 		}
 		
-		HiscoreTable table = GameApp.hiscoreTable;
+		HiScoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
@@ -2442,7 +2443,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	public static void setRankName(int i) {
-		HiscoreTable table = GameApp.hiscoreTable;
+		HiScoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
@@ -2461,7 +2462,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		HiscoreTable table = GameApp.hiscoreTable;
+		HiScoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}

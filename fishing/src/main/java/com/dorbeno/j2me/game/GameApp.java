@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.GameSettings;
 import com.dorbeno.j2me.lib.snd.SoundBank;
-import unnamed.HiScoreTable;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 import unnamed.GameLogic;
 import com.dorbeno.j2me.lib.util.MultiLingual;
@@ -125,7 +125,7 @@ public class GameApp extends Application {
 		// load hi-scores
 		try {
 			hiScoreTable = new HiScoreTable(3);
-			hiScoreTable.setEntries(3, hiScoreNames, hiScoreValues);
+			hiScoreTable.reset(3, hiScoreNames, hiScoreValues);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -362,7 +362,7 @@ public class GameApp extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A failed load puts back the built-in tables so the table never stays half filled.
-			hiScoreTable.setEntries(3, hiScoreNames, hiScoreValues);
+			hiScoreTable.reset(3, hiScoreNames, hiScoreValues);
 		}
 	}
 

@@ -1,16 +1,14 @@
-package com.dorbeno.j2me.game;
-
-
+package com.dorbeno.j2me.lib.util;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-final class HiscoreTable
+public final class HiScoreTable
 {
 	/** Set when the table changed since it was last saved or loaded. */
-	public static boolean ready = false;
+	public static boolean dirty = false;
 
 	/** Number of score lists. */
 	private static int listCount = 0;
@@ -19,12 +17,12 @@ final class HiscoreTable
 	private Vector[] lists = null;
 
 	/** Class constructor. */
-	public HiscoreTable(int listCount)
+	public HiScoreTable(int listCount)
 	{
 		// create three lists, each holding five empty entries
-		HiscoreTable.listCount = 3;
-		lists = new Vector[HiscoreTable.listCount];
-		for (int i = 0; i < HiscoreTable.listCount; i++)
+		HiScoreTable.listCount = 3;
+		lists = new Vector[HiScoreTable.listCount];
+		for (int i = 0; i < HiScoreTable.listCount; i++)
 		{
 			lists[i] = new Vector();
 			for (int j = 0; j < 5; j++)
@@ -35,7 +33,7 @@ final class HiscoreTable
 		} // of for
 
 		// initialized
-		ready = true;
+		dirty = true;
 	}
 
 	/** Reset scores table. */
@@ -63,7 +61,7 @@ final class HiscoreTable
 			} // of for
 		} // of for
 
-		ready = true;
+		dirty = true;
 	}
 
 	/** Retrieve number of ranks of given scores bank. */
@@ -143,7 +141,7 @@ final class HiscoreTable
 				} // of for
 			} // of for
 		} // of for
-		ready = true;
+		dirty = true;
 	}
 
 	/** Write the table to the given stream. */
@@ -177,18 +175,18 @@ final class HiscoreTable
 			} // of for
 
 			// saved, nothing changed since
-			ready = false;
+			dirty = false;
 		} // of try
 		catch (Exception e2)
 		{
-			// Write errors are only printed, and ready stays true, so the table still counts as
+			// Write errors are only printed, and dirty stays true, so the table still counts as
 			// changed.
 			e2.printStackTrace();
 		} // of catch
 	}
 
 	/** Read the table from the given stream. */
-	protected final void load(DataInputStream dis) throws IOException
+	public final void load(DataInputStream dis) throws IOException
 	{
 		ScoreEntry e;
 		Vector p;
@@ -218,6 +216,6 @@ final class HiscoreTable
 		} // of for
 
 		// loaded, nothing changed since
-		ready = false;
+		dirty = false;
 	}
 }

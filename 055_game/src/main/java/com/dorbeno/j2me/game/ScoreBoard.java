@@ -1,11 +1,11 @@
-package unnamed;
+package com.dorbeno.j2me.game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class HiScoreTable {
+final class ScoreBoard {
 
 	public static boolean dirty = false;
 
@@ -17,7 +17,7 @@ public final class HiScoreTable {
 	 * The argument is ignored; the board always has 3 modes, each holding 5 entries that start at
 	 * zero.
 	 */
-	public HiScoreTable(int i) {
+	public ScoreBoard(int i) {
 		numModes = 3;
 		modes = new Vector[numModes];
 
@@ -130,7 +130,7 @@ public final class HiScoreTable {
 		}
 	}
 
-	public final void load(DataInputStream dis) throws IOException {
+	protected final void load(DataInputStream dis) throws IOException {
 		// The stored mode count is trusted; a value above 3 would overrun modes.
 		numModes = dis.readInt();
 		for (int i = 0; i < numModes; i++) {
