@@ -5,6 +5,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedPoint;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -142,7 +143,7 @@ public class GameApp extends Application {
     public final void load() {
         try {
             hiScores = new HiScoreTable(3);
-            hiScores.setDefaults(3, hiScoreNames, hiScoreValues);
+            hiScores.reset(3, hiScoreNames, hiScoreValues);
         } catch (Exception e) {
             e.printStackTrace();
             logError(2);
@@ -327,7 +328,7 @@ waitForLogoTimeout();
         } catch (Exception e) {
             // Any failure, including hiScores being null, falls back to defaults; with a null
             // table this line throws in turn.
-            hiScores.setDefaults(3, hiScoreNames, hiScoreValues);
+            hiScores.reset(3, hiScoreNames, hiScoreValues);
         }
     }
 
@@ -423,7 +424,7 @@ waitForLogoTimeout();
 				}
 				// Scores are rewritten only when changed; locale and menu settings are rewritten
 				// on every save.
-				if (HiScoreTable.modified) {
+				if (HiScoreTable.dirty) {
 					deleteStore("hiscore");
 					try {
 						RecordStore store = openStore("hiscore");
@@ -513,7 +514,7 @@ waitForLogoTimeout();
             GameScreen.resetAmmo();
             GameScreen.markRoundEnded();
             GameSequence.screenPage = 0;
-            hiScores.setDefaults(3, hiScoreNames, hiScoreValues);
+            hiScores.reset(3, hiScoreNames, hiScoreValues);
             GameScreen.score = 0;
             firstBestTime = 100;
             firstBestScore = 1000;

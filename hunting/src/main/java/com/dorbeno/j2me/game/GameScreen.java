@@ -21,6 +21,7 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.util.BitVector;
 import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.render.Projection;
 import java.io.DataInputStream;
@@ -1533,11 +1534,11 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
                     // Insert this game's points into the hi-score table
                     if (hi != null) {
-                        int killIdx = hi.getRank(GameApp.score, points);
+                        int killIdx = hi.findRank(GameApp.score, points);
                         int total = hi.getCount(GameApp.score);
                         int insertIdx = -1;
 
-                        // getRank returns -1 when the points do not place in the table. The table
+                        // findRank returns -1 when the points do not place in the table. The table
                         // is only changed and saved when they do.
                         if (killIdx != -1) {
                             hi.insert(GameApp.score, points, "" + MultiLingual.get(120));
