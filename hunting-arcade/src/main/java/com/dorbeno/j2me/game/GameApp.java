@@ -4,6 +4,7 @@ import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +25,7 @@ public class GameApp extends Application {
   // Engine state
   public static GameScreen game = null;
   public static MainMenu titleScreen = null;
-  public static HiScores hiScores = null;
+  public static HiScoreTable hiScores = null;
 
   public static int savedMusic = -1;
   public static final String[] musicTracks = {
@@ -154,7 +155,7 @@ public class GameApp extends Application {
   // Load resources and saved settings
   public final void load() {
     try {
-      hiScores = new HiScores(3);
+      hiScores = new HiScoreTable(3);
       // Three tables are used; loadHiScores reads tables 0, 1 and 2 as score, time and kills.
       hiScores.reset(3, playerNames, scoreLevels);
     } catch (Exception exception) {
@@ -292,7 +293,7 @@ public class GameApp extends Application {
           byte[] abyte0 = recordstore.getRecord(1);
           bytearrayinputstream = new ByteArrayInputStream(abyte0);
           datainputstream = new DataInputStream(bytearrayinputstream);
-          hiScores.read(datainputstream);
+          hiScores.load(datainputstream);
         } catch (Exception _ex) {
           recordstore.closeRecordStore();
         } finally {
@@ -343,9 +344,8 @@ public class GameApp extends Application {
           recordstore.closeRecordStore();
         }
       } catch (Exception _ex) {}
-      // The high score store is rewritten only when HiScores.dirty is set. The flag is not cleared
-      // here.
-      if (HiScores.dirty) {
+      // The high score store is rewritten only when HiScoreTable.dirty is set; save clears it.
+      if (HiScoreTable.dirty) {
         deleteStore("hiscore");
         try {
           RecordStore recordstore1 = null;
@@ -355,7 +355,7 @@ public class GameApp extends Application {
             try {
               bytearrayoutputstream1 = new ByteArrayOutputStream();
               dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
-              hiScores.write(dataoutputstream1);
+              hiScores.save(dataoutputstream1);
               recordstore1.addRecord(bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.size());
             } finally {
               try {
@@ -397,7 +397,7 @@ public class GameApp extends Application {
 
   /**
    * With flag true, the high scores and best values also go back to their field defaults. The
-   * default table is written at once, without checking HiScores.dirty.
+   * default table is written at once, without checking HiScoreTable.dirty.
    */
   public static final void resetProgress(boolean flag) {
     resetPending = true;
@@ -425,7 +425,7 @@ public class GameApp extends Application {
           try {
             bytearrayoutputstream = new ByteArrayOutputStream();
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            hiScores.write(dataoutputstream);
+            hiScores.save(dataoutputstream);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
           } finally {
             try {

@@ -21,6 +21,7 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.util.BitVector;
 import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
@@ -1189,7 +1190,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		scoreRows[0].clearText();
 		scoreRows[1].clearText();
 		scoreRows[2].clearText();
-		HiScores highScores = GameApp.hiScores;
+		HiScoreTable highScores = GameApp.hiScores;
 		switch(GameApp.selectedLevel) {
 		case 0:
 			if(score > GameApp.lastScoreEasy) {
@@ -1217,12 +1218,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			break;
 		}
 		if(highScores != null) {
-			int rank = highScores.rankOf(GameApp.selectedLevel, score);
+			int rank = highScores.findRank(GameApp.selectedLevel, score);
 			int count = highScores.getCount(GameApp.selectedLevel);
 			if(rank != -1) {
 				// Once inserted, the new row is found again by matching the score and the
 				// placeholder name, so it can be marked with arrows.
-				highScores.insertScore(GameApp.selectedLevel, score, "" + MultiLingual.get(123) + "");
+				highScores.insert(GameApp.selectedLevel, score, "" + MultiLingual.get(123) + "");
 				rank = -1;
 				for(int i = 0; i < count; ++i) {
 					if(score == highScores.getScore(GameApp.selectedLevel, i) && highScores.getName(GameApp.selectedLevel, i)

@@ -24,7 +24,7 @@ public class ResetTest {
     assertTrue("cheats on", BaseScreen.cheatsEnabled);
     Play.choose(MainMenu.mainPanel, OptionsTest.control("newGameButton"), () -> ScreenStack.currentContainer == MainMenu.optionsPanel);
     assertFalse("reset offered", reset.hidden);
-    GameApp.hiScores.insertScore(2, 5000, "X");
+    GameApp.hiScores.insert(2, 5000, "X");
     Play.choose(MainMenu.optionsPanel, reset, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog);
     assertEquals("crossbow table back to defaults", 1000, GameApp.hiScores.getScore(2, 0));
     assertEquals("AAA", GameApp.hiScores.getName(2, 0));
