@@ -792,13 +792,13 @@ final class ChallengeScreen extends CellLayout {
 		// other match uses table stageIndex. For example, stage 1 free play also lands on table 1.
 		int table = isPaidMatch() ? 1 : 0 + stageIndex;
 		resultText = "";
-		if (GameApp.hiscores.isHighScore(table, totalWinnings)) {
-			int rank = GameApp.hiscores.rankOf(table, totalWinnings) + 1;
+		if (GameApp.hiscores.findRank(table, totalWinnings) != -1) {
+			int rank = GameApp.hiscores.findRank(table, totalWinnings) + 1;
 			resultText = ("" + resultText
 					+ "" + MultiLingual.get(282) + " \u00a3"
 					+ totalWinnings + " " + MultiLingual.get(283) + ""
 					+ " #" + rank + "\n\n");
-			GameApp.hiscores.addScore(table, totalWinnings,
+			GameApp.hiscores.insert(table, totalWinnings,
 					PlayerSelect.playerCodes[selectedPlayer]);
 		} else
 			resultText = ("" + resultText + "\n"

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 
@@ -22,7 +23,7 @@ public class GameApp extends Application {
     };
     public static PoolGameScreen game = null;
     private static MainMenuScreen frontEnd = null;
-    public static Hiscores hiscores = null;
+    public static HiScoreTable hiscores = null;
     public static int state = 0; // 0 -intro 1 -frontEnd 2 -game
     private static int savedState = -1;
     private static String[] musicTracks = {
@@ -106,11 +107,11 @@ public class GameApp extends Application {
     public final void load() {
         try {
             // Hiscores is created before loadHiscores runs below; loadHiscores calls load on this
-            // instance and setDefaults on it if that fails.
-            hiscores = new Hiscores(3);
+            // instance and reset on it if that fails.
+            hiscores = new HiScoreTable(3);
             // Default tables: row 0 runs 60000 to 20000 and row 1 runs 20000 to 5000, five entries
             // each, matched to the five names.
-            hiscores.setDefaults(2, hiscoreNames, hiscoreScores);
+            hiscores.reset(2, hiscoreNames, hiscoreScores);
         } catch (Exception e) {
             e.printStackTrace();
             Application.logError(2);
@@ -329,8 +330,8 @@ public class GameApp extends Application {
                 }
 
                 // store hiscores
-                if (Hiscores.changed) {
-                    // Only rewritten when Hiscores.changed is set; otherwise the existing store is
+                if (HiScoreTable.dirty) {
+                    // Only rewritten when HiScoreTable.dirty is set; otherwise the existing store is
                     // left as it was.
                     deleteStore("hiscore");
                     try {
@@ -480,7 +481,7 @@ public class GameApp extends Application {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            hiscores.setDefaults(2, hiscoreNames, hiscoreScores);
+            hiscores.reset(2, hiscoreNames, hiscoreScores);
         }
     }
 
@@ -542,7 +543,7 @@ public class GameApp extends Application {
             }
         }
         // store hiscores
-        if (Hiscores.changed) {
+        if (HiScoreTable.dirty) {
             deleteStore("hiscore");
             try {
                 RecordStore _store = openStore("hiscore");

@@ -794,12 +794,12 @@ public final class MainMenuScreen extends ScreenStack {
     resultsTitle.layout();
     String names = "";
     String scores = "";
-    for (int i = 0; i < GameApp.hiscores.entryCount(cupType); i++) {
-      names = names + GameApp.hiscores.nameAt(cupType, i) + "\n";
+    for (int i = 0; i < GameApp.hiscores.getCount(cupType); i++) {
+      names = names + GameApp.hiscores.getName(cupType, i) + "\n";
       StringBuffer buffer = new StringBuffer().append(scores).append("\u00a3");
       int scoreValue;
       // For example, 2,450,000 gives millions 2 and thousands 450 and is shown as "2.4M".
-      int thousands = (scoreValue = GameApp.hiscores.scoreAt(cupType, i)) / 1000 % 1000;
+      int thousands = (scoreValue = GameApp.hiscores.getScore(cupType, i)) / 1000 % 1000;
       int millions = scoreValue / 1000000;
       String strScore;
       if (millions > 0) {

@@ -39,7 +39,7 @@ public final class HiScoreTable
 	/** Reset scores table. */
 	public final void reset(int score, String[] name, int[][] records)
 	{
-		int cnt = 3;
+		int cnt = score;
 		int i;
 		int j;
 		int value;
@@ -50,7 +50,7 @@ public final class HiScoreTable
 		{
 			p = lists[i];
 			p.removeAllElements();
-			// records[i] must hold at least name.length values for each of the three lists.
+			// records[i] must hold at least name.length values for each list filled (score: how many).
 			for (j = 0; j < name.length; j++)
 			{
 				// prefill with given scores and names
