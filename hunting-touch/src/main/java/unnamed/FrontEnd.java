@@ -14,6 +14,7 @@ import com.dorbeno.j2me.lib.gfx.ImageSet;
 import com.dorbeno.j2me.lib.gui.BitmapFont;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 import com.dorbeno.j2me.lib.sys.Application;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 /**
@@ -249,7 +250,7 @@ public class FrontEnd extends InputScreen implements GameListener
         tableBox.clear();
         HiScoreTable table = GameApp.hiScores;
         tableBox.addText(titleFont, MultiLingual.get(169) + " " + (level + 1) + "\n");
-        for (int i = 0; table != null && i < table.count(level); i++)
+        for (int i = 0; table != null && i < table.getCount(level); i++)
         {
             tableBox.addText(bodyFont, (i + 1) + ". " + table.getName(level, i) + " " + table.getScore(level, i) + "\n");
         }

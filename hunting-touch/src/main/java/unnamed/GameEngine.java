@@ -12,6 +12,7 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 import com.dorbeno.j2me.lib.sys.VecMath;
 import com.dorbeno.j2me.lib.util.BitVector;
 import com.dorbeno.j2me.lib.util.CSVLoader;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import java.io.DataInputStream;
@@ -1543,8 +1544,8 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			// count is read before the insert. After inserting, the new row is found again by
 			// score and the MultiLingual.get(167) name, and the first such row is marked.
-			int place = table.findPlace(arcadeLevel, score);
-			int count = table.count(arcadeLevel);
+			int place = table.findRank(arcadeLevel, score);
+			int count = table.getCount(arcadeLevel);
 			if (place != -1)
 			{
 				table.insert(arcadeLevel, score, "" + MultiLingual.get(167) + "");

@@ -17,7 +17,7 @@ import com.dorbeno.j2me.lib.util.MultiLingual;
 import unnamed.FrontEnd;
 import unnamed.GameEngine;
 import unnamed.GameScreen;
-import unnamed.HiScoreTable;
+import com.dorbeno.j2me.lib.util.HiScoreTable;
 import unnamed.Screen;
 import com.dorbeno.j2me.lib.snd.SoundBank;
 
@@ -171,7 +171,7 @@ public class GameApp extends Application
             // Defaults are set before loadHiScores so the table is valid even when no "hiscore"
             // record exists.
             hiScores = new HiScoreTable(6);
-            hiScores.init(6, playerNames, defaultScores);
+            hiScores.reset(6, playerNames, defaultScores);
         }
         catch (Exception e)
         {
@@ -348,7 +348,7 @@ public class GameApp extends Application
                     byte[] data = store.getRecord(1);
                     bytes = new ByteArrayInputStream(data);
                     stream = new DataInputStream(bytes);
-                    hiScores.loadState(stream);
+                    hiScores.load(stream);
                 }
                 catch (Exception e)
                 {
@@ -368,7 +368,7 @@ public class GameApp extends Application
         }
         catch (Exception e)
         {
-            hiScores.init(6, playerNames, defaultScores);
+            hiScores.reset(6, playerNames, defaultScores);
         }
     }
 
@@ -424,7 +424,7 @@ public class GameApp extends Application
                     {
                         bytes = new ByteArrayOutputStream();
                         stream = new DataOutputStream(bytes);
-                        hiScores.saveState(stream);
+                        hiScores.save(stream);
                         store.addRecord(bytes.toByteArray(), 0, bytes.size());
                     }
                     finally
@@ -549,7 +549,7 @@ public class GameApp extends Application
                     {
                         bytes = new ByteArrayOutputStream();
                         stream = new DataOutputStream(bytes);
-                        hiScores.saveState(stream);
+                        hiScores.save(stream);
                         store.addRecord(bytes.toByteArray(), 0, bytes.size());
                     }
                     finally

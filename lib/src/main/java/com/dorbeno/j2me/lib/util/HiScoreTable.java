@@ -19,8 +19,8 @@ public final class HiScoreTable
 	/** Class constructor. */
 	public HiScoreTable(int listCount)
 	{
-		// create three lists, each holding five empty entries
-		HiScoreTable.listCount = 3;
+		// create the lists, each holding five empty entries
+		HiScoreTable.listCount = listCount;
 		lists = new Vector[HiScoreTable.listCount];
 		for (int i = 0; i < HiScoreTable.listCount; i++)
 		{
