@@ -231,7 +231,7 @@ public final class Sound
      */
     public static void pauseAll()
     {
-        if(currentTrack == null)
+        if(currentTrack == null || currentTrack.player == null)
             return;
         if(currentTrack.equals(musicTrack5))
         {
@@ -384,7 +384,8 @@ public final class Sound
     public final void setLevel(int i)
     {
         // Some devices offer no VolumeControl, so the level is set only when one is returned.
-        if(player == null) return; // a sound that failed to load (no AMR player here) stays silent
+        if(player == null)
+            return;
         VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
         if(volumecontrol != null)
             volumecontrol.setLevel(i);
