@@ -40,7 +40,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static int currentCamera = -1;
 	private static boolean isSpinBackward = false;
 	private static int shotCount = 0;
-	private static int returnState = 0;
+	static int returnState = 0;
 	private static int messagePadding;
 	private static int messageMinHeight;
 	private static int[] guideDir = new int[2];

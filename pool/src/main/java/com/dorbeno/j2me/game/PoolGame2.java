@@ -1133,7 +1133,7 @@ final class PoolGame2 {
         }
         if (MainMenuScreen.gameStage != 3) {
           if (GameScreen.hasMessage()) {
-            PoolGame.selectedBall = 1;
+            GameScreen.returnState = 1;
             PoolGame.setScreen(15);
           } else {
             PoolGame.setScreen(1);
