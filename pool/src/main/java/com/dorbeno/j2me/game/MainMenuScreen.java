@@ -1102,8 +1102,8 @@ public final class MainMenuScreen extends SceneCanvas {
                 return;
             case 23:
                 GameApp.setState(2);
-                PoolGame.engine.loadState(PoolGame.savedState);
-                PoolGame.isPlaying = false;
+                PoolGame2.endTurn(PoolGame2.activePlayer);
+                PoolGame.isShowingHelp = false;
                 syncSelectedMode();
                 return;
             case 24:
