@@ -863,9 +863,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				if (MainMenuScreen.gameStage == 0) {
 					if (PoolGame2.playerCount > 2) {
 						int player = PoolGame2.getLeadingPlayer();
-						gameTimer.setText(menuCanvas, "PLAYER " +
+						gameTimer.append(menuCanvas, "PLAYER " +
 							(player + 1) + "\n");
-						gameTimer.setText(menuCanvas, "WINS");
+						gameTimer.append(menuCanvas, "WINS");
 					} else {
 						String winner;
 						boolean isSingle = (PoolGame2
@@ -891,20 +891,20 @@ public class GameScreen extends PoolGame implements LayoutHost {
 								break;
 						}
 
-						gameTimer.setText(menuCanvas, winner +
+						gameTimer.append(menuCanvas, winner +
 							"\n");
 						if (PoolGame2.lastTurnResult == 4 ||
 							PoolGame2.lastTurnResult == 5)
-							gameTimer.setText(menuCanvas, "CONCEDED!\n");
+							gameTimer.append(menuCanvas, "CONCEDED!\n");
 					}
 				} else if (MainMenuScreen.gameStage != 1) {
 					if (MainMenuScreen.gameStage == 4) {
 						if (PoolGame2.playerType == 3) {
 							if (PoolGame2.trickResult == 2) {
-								gameTimer.setText(menuCanvas,
+								gameTimer.append(menuCanvas,
 									"Well done, trick complete!");
 							} else {
-								gameTimer.setText(menuCanvas, "Unlucky");
+								gameTimer.append(menuCanvas, "Unlucky");
 							}
 						}
 					} else if (MainMenuScreen.gameStage == 5 && PoolGame2.playerType == 6) {
@@ -4095,7 +4095,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 
 		messageBox.clear();
-		messageBox.setText(activeCanvas, message);
+		messageBox.append(activeCanvas, message);
 		messageBox.layout();
 		messageBox.bounds.height = ((short) MathUtil.max(messageMinHeight,
 			(messageBox.contentBounds.height +

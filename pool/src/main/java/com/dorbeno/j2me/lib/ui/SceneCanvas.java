@@ -169,7 +169,7 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
          dialogPanel.header.lines = 1;
          dialogPanel.bounds.y = 0;
          dialogPanel.bounds.height = (short)(screenHeight - this.bottomMargin);
-         dialogPanel.header.setText(bodyFont, msg);
+         dialogPanel.header.append(bodyFont, msg);
          // With no slide the push goes through the effect state, so the later command 1 completes
          // it.
          this.pushScreen(dialogPanel, !slide);
@@ -178,7 +178,7 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
          textDialog.lines = 3;
          textDialog.bounds.y = 0;
          textDialog.bounds.height = (short)(screenHeight - this.bottomMargin);
-         textDialog.setText(bodyFont, msg);
+         textDialog.append(bodyFont, msg);
          this.pushScreen(textDialog, !slide);
       }
 

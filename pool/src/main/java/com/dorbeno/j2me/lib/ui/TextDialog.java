@@ -37,11 +37,6 @@ public class TextDialog extends Widget {
 		this.layout();
 	}
 
-	public final void setText(TextFont font, String text) {
-		this.clear();
-		this.append(font, text);
-	}
-
 	public final void release() {
 		this.clear();
 	}
