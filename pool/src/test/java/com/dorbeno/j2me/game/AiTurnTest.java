@@ -19,7 +19,8 @@ public class AiTurnTest {
         emu.press(Play.FIRE, 500);  // the opponent on show
         assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         // The player's keys go on the player's turn, to read the toss, and to pass the pro's
-        // messages, but never on the result that ends the pro's visit (state 6).
+        // messages and a frame's result (frames now play to their end), but never on the result
+        // that ends the pro's visit (state 6).
         boolean again = false, waits = false;
         long end = System.currentTimeMillis() + 120000;
         while (!again && !waits && System.currentTimeMillis() < end) {
@@ -28,7 +29,7 @@ public class AiTurnTest {
             again = PoolGame2.activePlayer == 1 && st == 5 && engine.previousState == 6;
             waits = PoolGame2.activePlayer == 1 && st == 6 && PoolGame.screenState == 0 && engine.stateTime > 3 * 65536;
             if (!again && !waits && PoolGame.screenState == 0
-                    && (PoolGame2.activePlayer == 0 || st == 21 || st == 0 || st == 15 || st == 17)) {
+                    && (PoolGame2.activePlayer == 0 || st == 21 || st == 0 || st == 15 || st == 17 || st == 12)) {
                 emu.press(Play.FIRE, 300);
             } else {
                 Emulator.sleep(100);

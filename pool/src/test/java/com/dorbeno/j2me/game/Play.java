@@ -20,13 +20,14 @@ final class Play {
 
     /**
      * Presses fire at the table, each time the screen is ready, until the engine reaches state on
-     * the player's turn; a pro that won the toss plays its visits meanwhile (fire passes its results).
+     * the player's turn; a pro that won the toss plays its visits meanwhile (fire passes its results
+     * and a frame's result).
      */
     static void fireUntil(Emulator emu, int state) {
         long end = System.currentTimeMillis() + 120000;
         while (!(PoolGame.engine.state == state && mine()) && System.currentTimeMillis() < end) {
             int st = PoolGame.engine.state;
-            if (PoolGame.screenState == 0 && st != 5 && (mine() || st == 21 || st == 0 || st == 6 || st == 15 || st == 17)) {
+            if (PoolGame.screenState == 0 && st != 5 && (mine() || st == 21 || st == 0 || st == 6 || st == 15 || st == 17 || st == 12)) {
                 emu.press(FIRE, 400);
             } else {
                 Emulator.sleep(100);

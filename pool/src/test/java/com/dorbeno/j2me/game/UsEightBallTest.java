@@ -18,12 +18,13 @@ public class UsEightBallTest {
         Play.pick(emu, 2);          // US 8-ball
         emu.press(Play.FIRE, 500);  // the opponent on show
         assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
-        // The cue ball is in hand for the break when the player wins the toss, else after the pro's foul.
+        // The cue ball is in hand for the break when the player wins the toss, else after the pro's foul
+        // (fire passes a frame's result to the next frame's toss).
         long end = System.currentTimeMillis() + 240000;
         while (!(PoolGame.engine.state == 10 && PoolGame2.activePlayer == 0) && System.currentTimeMillis() < end) {
             int st = PoolGame.engine.state;
             if (PoolGame.screenState == 0 && st != 5
-                    && (PoolGame2.activePlayer == 0 || st == 21 || st == 0 || st == 6 || st == 15 || st == 17)) {
+                    && (PoolGame2.activePlayer == 0 || st == 21 || st == 0 || st == 6 || st == 15 || st == 17 || st == 12)) {
                 emu.press(Play.FIRE, 300);
             } else {
                 Emulator.sleep(100);
