@@ -1,5 +1,7 @@
 package com.dorbeno.j2me.engine;
 
+import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +10,7 @@ import java.util.Vector;
 final class AnimationDataLoader
 {
   String name;
-  Sequence[] sequences;
+  BoneAnimation[] sequences;
   byte[] layerIndex;
   short[] spriteIds;
   short[] frameX;
@@ -36,24 +38,24 @@ final class AnimationDataLoader
 
       /** Sequence loading */
 
-      sequences = new Sequence[dis.readByte()];
+      sequences = new BoneAnimation[dis.readByte()];
       // The count is a signed byte, so it must be 0..127.
       for(int i=0;i<sequences.length;i++)
       {
-        Sequence seq = sequences[i] = new Sequence(this);
+        BoneAnimation seq = sequences[i] = new BoneAnimation(this);
         seq.name = dis.readUTF();
         int size = dis.readShort();
 
-        seq.frameIds = new short[size];
-        seq.layerIds = new byte[size];
-        seq.frameFlags = new byte[size];
+        seq.frameOffsets = new short[size];
+        seq.frameBoneCounts = new byte[size];
+        seq.frameEvents = new byte[size];
 
-        for(int j=0;j<seq.layerIds.length;j++) seq.layerIds[j] = (byte)dis.readByte();
-        for(int j=0;j<seq.frameIds.length;j++) seq.frameIds[j] = dis.readShort();
-        for(int j=0;j<seq.frameFlags.length;j++) seq.frameFlags[j] = dis.readByte();
+        for(int j=0;j<seq.frameBoneCounts.length;j++) seq.frameBoneCounts[j] = (byte)dis.readByte();
+        for(int j=0;j<seq.frameOffsets.length;j++) seq.frameOffsets[j] = dis.readShort();
+        for(int j=0;j<seq.frameEvents.length;j++) seq.frameEvents[j] = dis.readByte();
 
-        seq.duration = (short)dis.readByte();
-				seq.flags = (int)dis.readByte();
+        seq.speed = (short)dis.readByte();
+				seq.flags = dis.readByte();
         }
 
       /** Sprite Loading */

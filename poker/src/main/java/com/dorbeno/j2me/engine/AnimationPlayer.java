@@ -1,5 +1,7 @@
 package com.dorbeno.j2me.engine;
 
+import com.dorbeno.j2me.lib.gfx.BoneAnimation;
+
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ImageBank;
@@ -22,7 +24,7 @@ final class AnimationPlayer
 
   private BrushSet glyphs;
 
-  private Sequence[] sequences;
+  private BoneAnimation[] sequences;
 
   private byte[] layers;
   private short[] spriteIds;
@@ -83,8 +85,8 @@ final class AnimationPlayer
     
     sequenceIndex = index;
 
-		frameCount = sequences[ sequenceIndex ].frameIds.length;
-		frameDuration = sequences[ sequenceIndex ].duration;
+		frameCount = sequences[ sequenceIndex ].frameOffsets.length;
+		frameDuration = sequences[ sequenceIndex ].speed;
     
 		flags = sequences[ sequenceIndex ].flags;
     
@@ -279,13 +281,13 @@ final class AnimationPlayer
 			nextFrame = currentFrame + 1;
 
     
-		frameBase = sequences[ sequenceIndex ].frameIds[ currentFrame ];
-		layerCount = sequences[ sequenceIndex ].layerIds[ currentFrame ];
+		frameBase = sequences[ sequenceIndex ].frameOffsets[ currentFrame ];
+		layerCount = sequences[ sequenceIndex ].frameBoneCounts[ currentFrame ];
     
-		nextFrameBase = sequences[ sequenceIndex ].frameIds[ nextFrame ];
-		nextLayerCount = sequences[ sequenceIndex ].layerIds[ nextFrame ];
+		nextFrameBase = sequences[ sequenceIndex ].frameOffsets[ nextFrame ];
+		nextLayerCount = sequences[ sequenceIndex ].frameBoneCounts[ nextFrame ];
     
-		int code = sequences[ sequenceIndex ].frameFlags[ currentFrame ];
+		int code = sequences[ sequenceIndex ].frameEvents[ currentFrame ];
 		return events | code << 16;
 	}
 
