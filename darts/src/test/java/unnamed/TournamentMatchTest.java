@@ -52,9 +52,10 @@ public class TournamentMatchTest {
         return (String) text.get(null);
     }
 
-    /** Leg won by the player (as the cheat "win leg" ends it). */
+    /** Leg won by the player: the board ends the leg as a checkout does (phase 5), the score is
+     *  set as the cheat "win leg" sets it. */
     void legWonBy(int player) {
-        play.inFrame(() -> { game.playerB.setTurnState(player); game.setState(5); });
+        play.inFrame(() -> { game.playerB.setPhase(5); game.playerB.setTurnState(player); game.setState(5); });
     }
 
     @Test
