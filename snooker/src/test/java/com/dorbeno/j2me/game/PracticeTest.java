@@ -1,11 +1,15 @@
 package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.test.Emulator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -17,7 +21,13 @@ public class PracticeTest {
         Emulator emu = Play.toMainMenu();
         assertTrue(Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuGameMode));
         assertTrue(Play.until(emu, Play.DOWN, () -> FrontEnd.menuGameMode.getSelected() == FrontEnd.controlGamePractice));
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
         assertTrue("practice frame", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen));
+        emu.waitFor(2000, () -> false);
+        System.setErr(stderr);
+        assertFalse("practice table drawn from its cameras: " + err, err.toString().contains("Exception"));
         assertEquals(GameLogic.eGamePractice, GameLogic.gameType);
         MenuLayout practice = (MenuLayout) GameScreen.controlPracticeUndo.parentLayout;
         assertTrue("six reds", Play.pauseMenu(emu, practice, GameScreen.controlPracticeSetupTable6, () -> GameLogic.numBalls == 13));
