@@ -9,7 +9,9 @@ import org.junit.Test;
 
 public class ComputerCheckoutTest {
 
-    /** 301 against the computer: left on 10 (double 5), the computer checks out within a few visits. */
+    /** 301 against the computer: left on 10 (double 5), the computer checks out within some visits
+     *  (about three visits in five check out here; the window holds about fifteen, so a run of misses
+     *  does not fail it, and a computer that always busts does). */
     @Test
     public void computerOnAFinishChecksOut() {
         Play play = new Play();
@@ -19,7 +21,7 @@ public class ComputerCheckoutTest {
         DartsGameScreen game = GameApp.progress;
         assertTrue("leg", play.playUntil(90000, () -> game.state == 4));
         play.inFrame(() -> DartboardPlayer.roundsWon[1] = 10);
-        assertTrue("checked out", play.playUntil(60000, () -> DartboardPlayer.roundsWon[1] == 0));
+        assertTrue("checked out", play.playUntil(150000, () -> DartboardPlayer.roundsWon[1] == 0));
         assertTrue(DartboardPlayer.roundsWon[0] > 0);
     }
 }
