@@ -20,7 +20,7 @@ public class UsEightBallTest {
         assertTrue("at the table", emu.waitFor(10000, () -> GameApp.state == 2));
         // The cue ball is in hand for the break when the player wins the toss, else after the pro's foul
         // (fire passes a frame's result to the next frame's toss).
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 480000; // the pro can play a long frame first
         while (!(PoolGame.engine.state == 10 && PoolGame2.activePlayer == 0) && System.currentTimeMillis() < end) {
             int st = PoolGame.engine.state;
             if (PoolGame.screenState == 0 && st != 5
