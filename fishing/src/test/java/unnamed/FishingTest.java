@@ -34,9 +34,9 @@ public class FishingTest {
         assertTrue("the fish takes the lure", d.emu.waitFor(15000, () -> game.isReeling()));
         d.keys(FishingDriver.DOWN); // strike
         assertEquals(6, game.state); // the fight: tension and energy gauges
-        for (int i = 0; i < 240 && game.state == 6; i++) {
-            d.hold(FishingDriver.FIRE, 300); // reel, easing off when the line is tight
-            Emulator.sleep(game.lineTension > 40000 ? 600 : 100);
+        for (long end = System.currentTimeMillis() + 180000; game.state == 6 && System.currentTimeMillis() < end; ) {
+            // reel; a tight line is eased with the arrow key the fish asks for (waiting does not ease it)
+            d.hold(game.lineTension < 40000 ? FishingDriver.FIRE : new int[] {FishingDriver.DOWN, FishingDriver.RIGHT, FishingDriver.LEFT}[game.swimMode], 300);
         }
         assertTrue("landed", d.emu.waitFor(8000, () -> game.state == 8));
         assertTrue(GameLogic.roundCatch > 0);
