@@ -52,6 +52,7 @@ public class CareerHuntTest {
         Play.toResults();
         assertEquals("result summary", 4, CareerTest.page());
         Play.keys(Play.SOFT_LEFT);
+        Play.emu.waitFor(3000, () -> GameSequence.screenPage == 5);
         assertEquals("mission page", 5, CareerTest.page());
         assertEquals("stage 2 open", 14, GameApp.ammo[0]);
     }

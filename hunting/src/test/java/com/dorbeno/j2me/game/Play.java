@@ -59,8 +59,17 @@ final class Play {
 
     /** Waits until the screen is current and its opening transition is over, so it takes keys. */
     static void waitScreen(ScreenLayout screen) {
-        assertTrue("screen " + screen, emu.waitFor(10000, () -> ScreenStack.currentContainer == screen
-                && ScreenStack.screenState == ScreenStack.eScreenOpen));
+        java.util.function.BooleanSupplier open = () -> ScreenStack.currentContainer == screen
+                && ScreenStack.screenState == ScreenStack.eScreenOpen;
+        assertTrue("screen " + screen, emu.waitFor(10000, open));
+        nextFrame(); // a screen pushed at once is current and open while its open() still runs (and clears the keys)
+        assertTrue("screen " + screen, emu.waitFor(10000, open));
+    }
+
+    /** Waits until the game begins its next frame, so the frame running now (and what it opens) is over. */
+    static void nextFrame() {
+        long frame = Application.timeLastFrame;
+        assertTrue("next frame", emu.waitFor(5000, () -> Application.timeLastFrame != frame));
     }
 
     /** Right soft key: back one screen, once the screen under it has opened. */

@@ -27,13 +27,19 @@ public class ShopTest {
         Play.pauseMenu("cheatWinItem");
         assertTrue("day won", Play.emu.waitFor(8000, () -> GameScreen.level.state == 3));
         Play.toResults();
-        Play.keys(Play.SOFT_LEFT, Play.SOFT_LEFT);
+        Play.keys(Play.SOFT_LEFT);
+        assertTrue("mission page", Play.emu.waitFor(3000, () -> GameSequence.screenPage == 5));
+        Play.nextFrame();
+        Play.keys(Play.SOFT_LEFT);
+        assertTrue("next day", Play.emu.waitFor(3000, () -> GameSequence.screenPage == 2));
+        Play.nextFrame();
         GameApp.stage = 7; // the stars of a few days won
         Play.keys(Play.SOFT_LEFT);
         assertTrue("shop", Play.emu.waitFor(8000, () -> ScreenStack.currentContainer == GameApp.mainScreen
                 && GameApp.firstRun && GameApp.inMenu));
+        Play.nextFrame(); // the hunt screen's open() is over
         Play.keys(Play.SOFT_LEFT);
-        assertTrue("shop open", GameApp.paused);
+        assertTrue("shop open", Play.emu.waitFor(2000, () -> GameApp.paused));
         Play.keys(Play.SOFT_LEFT);
         assertEquals("five flashbangs", 5, GameScreen.totalAmmo[0]);
         assertEquals("paid five stars", 2, GameApp.stage);
