@@ -8,6 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Starts the MIDlet and plays the steps the tests share, as a player presses them. */
@@ -17,8 +18,11 @@ final class Play {
     static Emulator toMainMenu(String... options) {
         Emulator emu = Emulator.start(GameApp.class.getName(), 240, 320, options);
         assertTrue("loaded", emu.waitFor(60000, () -> Application.loaded));
-        assertTrue("sound prompt", until(emu, ANY, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog
-                && ScreenStack.screenState == ScreenStack.eScreenOpen));  // leaves the splash
+        // Any key leaves the splash; no more keys once it has (a slow machine opens the prompt
+        // late, and one more key would answer it).
+        assertTrue("splash left", until(emu, ANY, () -> GameApp.applicationState != GameApp.eStateSplashScreen));
+        assertTrue("sound prompt", emu.waitFor(10000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog
+                && ScreenStack.screenState == ScreenStack.eScreenOpen));
         assertTrue("main menu", until(emu, YES, () -> ScreenStack.currentContainer == FrontEnd.menuMain));  // sound on
         return emu;
     }
@@ -56,6 +60,17 @@ final class Play {
             }
         }
         return emu.waitFor(5000, done);
+    }
+
+    /**
+     * The screen painted between two of the program's own paints: a paint of the test thread
+     * running beside one of the program's shares its buffer, and on a busy machine they overlap.
+     */
+    static int[] screen(Emulator emu) {
+        AtomicReference<int[]> shot = new AtomicReference<>();
+        Application.display.callSerially(() -> shot.set(emu.screen()));
+        assertTrue("painted", emu.waitFor(5000, () -> shot.get() != null));
+        return shot.get();
     }
 
     /** Waits until the yes/no question has opened (keys are not read while it opens), then yes. */

@@ -13,7 +13,7 @@ public class ShotClockTest {
     static final int BAR = 0xE60E17;
 
     static boolean barDrawn(Emulator emu) {
-        int[] screen = emu.screen();
+        int[] screen = Play.screen(emu);
         for (int y = emu.height * 3 / 4; y < emu.height; y++) {
             for (int x = 0; x < emu.width; x++) {
                 if ((screen[y * emu.width + x] & 0xffffff) == BAR) {
@@ -36,8 +36,8 @@ public class ShotClockTest {
         assertTrue("the break", emu.waitFor(60000, () -> GameScreen.game.currentState != GameLogic.statePlayShot));
         assertTrue("the next shot is aimed", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
         assertTrue("the shot clock runs", GameScreen.game.isShotClockActive());
-        // The test paints the screen itself, once a second; the bar fills as the clock runs, from
-        // about two seconds on, and the clock gives 35 s.
+        // The test paints the screen itself (between two of the program's paints), once a second;
+        // the bar fills as the clock runs, from about two seconds on, and the clock gives 35 s.
         boolean drawn = false;
         for (int i = 0; i < 25 && !drawn; i++) {
             Emulator.sleep(1000);
