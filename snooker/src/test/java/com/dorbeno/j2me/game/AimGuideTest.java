@@ -27,7 +27,7 @@ public class AimGuideTest {
 
     /** Whether the guide colour rings the ghost ball's place: found in at least three quarters around it. */
     static boolean ghostBallDrawn(Emulator emu) {
-        int[] screen = emu.screen();
+        int[] screen = Play.screen(emu);
         int gx = GameScreen.cueGhostPos[0], gy = GameScreen.cueGhostPos[1];
         int[] c = project(gx, gy), e = project(gx + Geometry.cBallRadius, gy);
         int r = Math.max(2, Math.abs(e[0] - c[0]));
@@ -59,7 +59,7 @@ public class AimGuideTest {
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
         // the cue as 037's sequence draws it: its tip (3092271) a near-clipped line strip, its shaft (13744285) filled triangles
         Recorder r = new Recorder();
-        GameApp.gameScreen.paint(r);
+        Play.serially(emu, () -> GameApp.gameScreen.paint(r));
         assertTrue("tip in lines " + r.shapes, r.shapes.contains("line 3092271") && !r.shapes.contains("triangle 3092271"));
         assertTrue("shaft filled " + r.shapes, r.shapes.contains("triangle 13744285") && !r.shapes.contains("line 13744285"));
         assertTrue("predicted", emu.waitFor(20000, () -> GameScreen.predictedStroke));

@@ -54,7 +54,7 @@ public class CameraTest {
 
     /** How many pixels of the colour the screen's middle row shows, in its left or right half. */
     static int middleRow(Emulator emu, int colour, boolean leftHalf) {
-        int[] screen = emu.screen();
+        int[] screen = Play.screen(emu);
         int y = emu.height / 2, n = 0;
         for (int x = leftHalf ? 0 : emu.width / 2; x < (leftHalf ? emu.width / 2 : emu.width); x++) {
             n += (screen[y * emu.width + x] & 0xffffff) == colour ? 1 : 0;
@@ -64,7 +64,7 @@ public class CameraTest {
 
     /** Whether the screen's middle row shows a camera menu arrow's red (either flash colour) at x. */
     static boolean arrowAt(Emulator emu, int x) {
-        int pixel = emu.screen()[emu.height / 2 * emu.width + x];
+        int pixel = Play.screen(emu)[emu.height / 2 * emu.width + x];
         return (pixel >> 16 & 0xff) > 0xb0 && (pixel >> 8 & 0xff) < 0x20 && (pixel & 0xff) < 0x40;
     }
 

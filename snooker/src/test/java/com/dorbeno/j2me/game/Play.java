@@ -8,6 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -63,13 +64,22 @@ final class Play {
     }
 
     /**
-     * The screen painted between two of the program's own paints: a paint of the test thread
-     * running beside one of the program's shares its buffer, and on a busy machine they overlap.
+     * Runs r between two of the program's own paints: a paint of the test thread running beside
+     * one of the program's shares its buffer and state, and on a busy machine they overlap.
      */
+    static void serially(Emulator emu, Runnable r) {
+        AtomicBoolean done = new AtomicBoolean();
+        Application.display.callSerially(() -> {
+            r.run();
+            done.set(true);
+        });
+        assertTrue("ran", emu.waitFor(5000, done::get));
+    }
+
+    /** The screen, painted between two of the program's own paints. */
     static int[] screen(Emulator emu) {
         AtomicReference<int[]> shot = new AtomicReference<>();
-        Application.display.callSerially(() -> shot.set(emu.screen()));
-        assertTrue("painted", emu.waitFor(5000, () -> shot.get() != null));
+        serially(emu, () -> shot.set(emu.screen()));
         return shot.get();
     }
 

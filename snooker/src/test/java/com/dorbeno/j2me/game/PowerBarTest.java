@@ -45,7 +45,7 @@ public class PowerBarTest {
     static boolean drawn(Emulator emu, Arrow up, Arrow down, int upFrame, int downFrame) {
         return emu.waitFor(20000, () -> {
             up.frame = down.frame = -1;
-            emu.screen();
+            Play.screen(emu);
             return up.frame == upFrame && down.frame == downFrame;
         });
     }
@@ -61,7 +61,7 @@ public class PowerBarTest {
         assertTrue("aiming", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateAim));
         ClipRect aimBar = (ClipRect) CameraTest.field("footerRect");
         assertTrue("the aim bar slides in over the overview", emu.waitFor(20000, () -> {
-            emu.screen();
+            Play.screen(emu);
             return (Integer) CameraTest.field("lineCount") == 0 && aimBar.x0 > -BaseScreen.getScaledX(4);
         }));
         assertTrue("power", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.statePower));
