@@ -26,7 +26,7 @@ public class LostTourTest {
     /** Concedes the frame on the player's turn (the pause menu's quit, hidden on the computer's), then leaves the frame's end. */
     private static void concede() throws Exception {
         GuiControl quit = (GuiControl) Play.field(PoolGameScreen.class, "quitItem");
-        for (int i = 0; i < 90 && !(PoolGameScreen.menuOpen && !quit.hidden); i++) {
+        for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end && !(PoolGameScreen.menuOpen && !quit.hidden); ) {
             int state = PoolGameScreen.gameLogic.state;
             Play.keys(PoolGameScreen.menuOpen || !PoolTable.autoPlay && (state >= 2 && state <= 5 || state == 10) ? Play.BACK : Play.FIRE);
         }
@@ -35,7 +35,8 @@ public class LostTourTest {
             Play.keys(Play.DOWN);
         }
         Play.keys(Play.FIRE);
-        assertTrue("confirm", Play.at(ScreenStack.confirmDialog, 30000));
+        // the dialog is read at each poll: quit makes a new one once the front end is rebuilt, maybe after the key's press returned
+        assertTrue("confirm", Play.emu.waitFor(30000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog && ScreenStack.screenState == ScreenStack.eScreenOpen));
         Play.keys(Play.FIRE);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> PoolTable.gameOver && PoolTable.result == 1));
         for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {
