@@ -35,8 +35,7 @@ public class LostTourTest {
             Play.keys(Play.DOWN);
         }
         Play.keys(Play.FIRE);
-        // the dialog is read at each poll: quit makes a new one once the front end is rebuilt, maybe after the key's press returned
-        assertTrue("confirm", Play.emu.waitFor(30000, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog && ScreenStack.screenState == ScreenStack.eScreenOpen));
+        assertTrue("confirm", Play.atConfirm(30000));
         Play.keys(Play.FIRE);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> PoolTable.gameOver && PoolTable.result == 1));
         for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {

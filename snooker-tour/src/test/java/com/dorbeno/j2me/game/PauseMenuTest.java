@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
-import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class PauseMenuTest {
         assertFalse("resumed", PoolGameScreen.menuOpen);
         assertEquals("back at the table", state, PoolGameScreen.gameLogic.state);
         pick(open(), 2); // quit: asked to confirm, the frame is conceded
-        assertTrue("confirm", Play.at(ScreenStack.confirmDialog, 30000));
+        assertTrue("confirm", Play.atConfirm(30000));
         Play.keys(Play.FIRE);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> GameApp.state == 2 && PoolTable.gameOver
                 && PoolTable.result == 1 && PoolGameScreen.gameLogic.state == 12));

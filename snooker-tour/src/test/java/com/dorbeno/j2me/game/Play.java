@@ -44,6 +44,11 @@ final class Play {
         return emu.waitFor(millis, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
     }
 
+    /** As at(confirmDialog, millis), the dialog read at each poll: quit makes a new one once the front end is rebuilt, maybe after the key's press returned. */
+    static boolean atConfirm(int millis) {
+        return emu.waitFor(millis, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog && ScreenStack.screenState == ScreenStack.eScreenOpen);
+    }
+
     /** Starts a two-player frame of 6 reds and waits until player one aims. */
     static void toTwoPlayerFrame() throws Exception {
         toMainMenu(FIRE);
