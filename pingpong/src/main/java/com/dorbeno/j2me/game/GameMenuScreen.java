@@ -674,6 +674,7 @@ public final class GameMenuScreen extends MenuCore {
                 Application.quit();
                 break;
             case 3:
+                layoutMenu(0);
                 break;
             case 5:
                 break;
