@@ -1014,6 +1014,7 @@ final class FishSimulation {
         if (MainMenuScreen.gameMode == 1) {
             if (player == 0) {
                 playerTotal += fishWeight;
+                GameScreen.setSelectedRank(fishWeight);
             } else {
                 opponentTotal += fishWeight;
             }
@@ -1043,14 +1044,13 @@ final class FishSimulation {
         } else {
             GameScreen.blinkPhase++;
             GameScreen.cursorX += fishWeight;
+            GameScreen.setSelectedRank(fishWeight);
             // Outside mode 1 each catch scores ten times its weight plus a bonus of 500 times
             // (round + 1).
             roundBonus += (round + 1) * 500;
             GameScreen.score = (GameScreen.score += fishWeight * 10) + roundBonus;
             roundBonus = 0;
         }
-        GameScreen.setRankName(playerTotal);
-        GameScreen.setSelectedRank(fishWeight);
     }
 
     public static void nextRound() {

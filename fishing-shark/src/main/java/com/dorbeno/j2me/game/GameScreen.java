@@ -4150,7 +4150,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         }
         gameState.scareNear(bodyPos, 0, true);
         FishSimulation.resetStats();
-        FishSimulation.opponentTotal = 0;
+        FishSimulation.playerTotal = 0;
     }
 
     private static void showStatusMessage() {

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * A quick game's end (the "force win" cheat ends the clock with six catches): the catches'
- * total weight enters the first score table under the angler's name, the score list follows,
+ * total weight enters the first score table under the angler's name (the fish the second, the
+ * score the third), the score list follows,
  * then the main menu, with the tables saved; the next start does not ask the name again.
  */
 public class QuickEndTest {
@@ -40,6 +41,8 @@ public class QuickEndTest {
             named |= name.equals(GameApp.hiscoreTable.getName(0, i)) && GameApp.hiscoreTable.getScore(0, i) == GameScreen.cursorX;
         assertTrue("name in the table", named);
         d.until(Driver.FIRE, "score list", () -> (Boolean) Driver.field(GameScreen.class, "confirmed"));
+        for (int list = 1; list < 3; list++) // the biggest fish and the score, too
+            assertTrue("name in table " + list, RoundScoresTest.named(GameApp.hiscoreTable, list, name).size() > 0);
         d.until(Driver.FIRE, "main menu", () -> ScreenStack.currentContainer == MainMenuScreen.mainMenu);
         assertNotNull("tables saved", Emulator.records("hiscore"));
 
