@@ -4358,13 +4358,13 @@ public class GameScreen extends InputState implements ControlListener {
 
 							int scaledX, scaledY, worldTouchX, worldTouchY, touchX, touchY, dx, dy;
 						
-							// fixed-point cursor * scale, then back to an integer
-							scaledX = ((darts.cursorX ^ darts.scale) & 0x8000000) != 0
-									? -(int) ((long) -darts.cursorX * darts.scale >> 16)
-									: (int) ((long) darts.cursorX * darts.scale >> 16);
-							scaledY = ((darts.cursorY ^ darts.scale) & 0x8000000) != 0
-									? -(int) ((long) -darts.cursorY * darts.scale >> 16)
-									: (int) ((long) darts.cursorY * darts.scale >> 16);
+							// fixed-point cursor * projectionScale (pixels per board unit), then back to an integer
+							scaledX = ((darts.cursorX ^ darts.projectionScale) & 0x8000000) != 0
+									? -(int) ((long) -darts.cursorX * darts.projectionScale >> 16)
+									: (int) ((long) darts.cursorX * darts.projectionScale >> 16);
+							scaledY = ((darts.cursorY ^ darts.projectionScale) & 0x8000000) != 0
+									? -(int) ((long) -darts.cursorY * darts.projectionScale >> 16)
+									: (int) ((long) darts.cursorY * darts.projectionScale >> 16);
 							// Shifting the magnitude truncates toward zero: -98304 (-1.5 in 16.16)
 							// gives -1, where a plain >> 16 would give -2.
 							worldTouchX = scaledX < 0 ? -(-scaledX >> 16) : scaledX >> 16;
@@ -4382,8 +4382,8 @@ public class GameScreen extends InputState implements ControlListener {
 							dy = touchY < 0 ? -(-touchY << 16) : touchY << 16;
 							
 							// back from board space to cursor space
-							darts.targetX = (int) (((long) dx << 16) / darts.scale);
-							darts.targetY = (int) (((long) dy << 16) / darts.scale);
+							darts.targetX = (int) (((long) dx << 16) / darts.projectionScale);
+							darts.targetY = (int) (((long) dy << 16) / darts.projectionScale);
 							
 							return;
 						}
@@ -4433,12 +4433,12 @@ public class GameScreen extends InputState implements ControlListener {
 
 			int scaledX, scaledY, worldTouchX, worldTouchY, touchX, touchY, dx, dy;
 			
-			scaledX = ((darts.cursorX ^ darts.scale) & 0x8000000) != 0
-					? -(int) ((long) -darts.cursorX * darts.scale >> 16)
-					: (int) ((long) darts.cursorX * darts.scale >> 16);
-			scaledY = ((darts.cursorY ^ darts.scale) & 0x8000000) != 0
-					? -(int) ((long) -darts.cursorY * darts.scale >> 16)
-					: (int) ((long) darts.cursorY * darts.scale >> 16);
+			scaledX = ((darts.cursorX ^ darts.projectionScale) & 0x8000000) != 0
+					? -(int) ((long) -darts.cursorX * darts.projectionScale >> 16)
+					: (int) ((long) darts.cursorX * darts.projectionScale >> 16);
+			scaledY = ((darts.cursorY ^ darts.projectionScale) & 0x8000000) != 0
+					? -(int) ((long) -darts.cursorY * darts.projectionScale >> 16)
+					: (int) ((long) darts.cursorY * darts.projectionScale >> 16);
 			worldTouchX = scaledX < 0 ? -(-scaledX >> 16) : scaledX >> 16;
 			worldTouchY = scaledY < 0 ? -(-scaledY >> 16) : scaledY >> 16;
 
@@ -4460,8 +4460,8 @@ public class GameScreen extends InputState implements ControlListener {
 			dx = touchX < 0 ? -(-touchX << 16) : touchX << 16;
 			dy = touchY < 0 ? -(-touchY << 16) : touchY << 16;
 			
-			darts.cursorX = darts.targetX = (int) (((long) dx << 16) / darts.scale);
-			darts.cursorY = darts.targetY = (int) (((long) dy << 16) / darts.scale);
+			darts.cursorX = darts.targetX = (int) (((long) dx << 16) / darts.projectionScale);
+			darts.cursorY = darts.targetY = (int) (((long) dy << 16) / darts.projectionScale);
 
 			aimAdjusted = true;
 		}
