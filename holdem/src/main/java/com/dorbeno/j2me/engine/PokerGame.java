@@ -34,7 +34,7 @@ public final class PokerGame {
     private static ListMenu currentMenu;
     private static int[] optionTextIds = {395, 396, 397, 398};
     private static int[] menuTextIds = {383, 399, 385, 386, 387, 388, 389, 390, 391, 392, 393, 394};
-    private static final int[] stateTextIds = {};
+    private static final int[] stateTextIds = {0, 0, 0, 365, 0, 366, 367, 368, 370};
     private static final int[] headerTextIds = {383, 399, 385, 386, 387};
     private static byte loadStep;
     private static byte lastLoadStep;
@@ -1716,6 +1716,7 @@ public final class PokerGame {
                         }
                         case 158: {
                             Game.gameMode = 0;
+                            Game.reset(false);
                             subState = 0;
                             targetState = 8;
                             break;
