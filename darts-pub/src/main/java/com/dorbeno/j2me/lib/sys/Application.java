@@ -109,6 +109,8 @@ public abstract class Application extends MIDlet implements Runnable {
 			thread = new Thread( new Runnable() {
 				public final void run() {
 					if( destroyed == false ) {
+						// A frame at most every 20 ms, the frame of 024's twin of this loop (a 20 ms timer); faster frames, each counted as 10 ms at least, ran play some 16 times too fast
+						try { Thread.sleep( Math.max( 0, 20 - (System.currentTimeMillis() - lastFrameMillis) ) ); } catch( InterruptedException e ) {}
 						tick();
 						// The tick re-queues itself on the display thread, so ticks run one at a
 						// time in event order until destroyApp sets destroyed.
