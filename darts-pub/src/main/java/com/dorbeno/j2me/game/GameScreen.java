@@ -4327,11 +4327,9 @@ public class GameScreen extends InputState implements ControlListener {
         }
     }
 
-	static boolean busy = false;
-	
 	public final void pointerPressed(int x, int y) {
 
-		if ((Application.paused) || (paused) || (busy))
+		if ((Application.paused) || (paused) || (pressConsumed))
 			return;
 		
 		lastTouchX = x;

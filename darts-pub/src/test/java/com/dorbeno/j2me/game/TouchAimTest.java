@@ -18,9 +18,9 @@ import org.junit.Test;
 
 /**
  * Aiming by touch (036's GameScreen.pointerPressed): a tap on the board sets the aim to the point
- * tapped, and the crosshair glides there; a second tap stops it and starts the accuracy ring; fire
- * throws. The tap's pixels were taken as board units through BaseDarts.scale (issue 42), so the aim
- * went to the board's edge.
+ * tapped, and the crosshair glides there; a second tap stops it and starts the accuracy ring; a tap
+ * on the top bar throws (GameScreen.handlePointerPressed, which nothing called). The tap's pixels
+ * were taken as board units through BaseDarts.scale (issue 42), so the aim went to the board's edge.
  */
 public class TouchAimTest {
 
@@ -48,6 +48,11 @@ public class TouchAimTest {
         BaseDarts leg = game.playerTwo;
         assertEquals(3, leg.playerCount);
         assertEquals(301, leg.playerScores[0]);
+        // a tap on the pause menu's continue closes it and aims nowhere
+        assertTrue("paused", touchUntil(emulator, () -> game.paused));
+        Rect entry = GameScreen.buttonOptions.bounds;
+        emulator.touch(entry.x + entry.width / 2, entry.y + entry.height / 2, 0);
+        assertTrue("continued by a tap", emulator.waitFor(3000, () -> !game.paused) && !GameScreen.aimLocked);
 
         // the first dart at double 20; then each player counts down: treble 20, a single that leaves
         // a double, the double
@@ -102,7 +107,7 @@ public class TouchAimTest {
 
     /**
      * Taps the board where the spot is drawn, waits for the aim, then a second tap starts the ring
-     * and fire throws.
+     * and a tap on the top bar throws when the ring is near its smallest, as a player times it.
      */
     static void throwAt(Emulator emulator, BaseDarts leg, int[] spot) {
         Rect area = GameScreen.dartsArea;
@@ -111,10 +116,8 @@ public class TouchAimTest {
         assertTrue("to aim", emulator.waitFor(10000, () -> leg.state == 1 && leg.throwPhase == 0));
         for (int i = 0; ; i++) {
             assertTrue("aimed in steps", i < 4);
-            if (GameScreen.aimLocked || GameScreen.goingToAccuracy) {
-                // after a throw by fire a tap only brings the ring at the last aim: 036 clears these
-                // flags on its tap on the top bar (GameScreen.handlePointerPressed), which nothing
-                // calls; the right soft key puts the ring away
+            if (GameScreen.aimLocked) {
+                // the last step's aim is locked: a tap brings the ring, the right soft key puts it away
                 emulator.touch(cx, cy, 100);
                 assertTrue("ring", emulator.waitFor(2000, () -> leg.throwPhase == 1));
                 emulator.touch(350, 470, 100);
@@ -134,17 +137,11 @@ public class TouchAimTest {
         }
         // the crosshair (at -cursor on the board) is on the spot tapped
         assertTrue("aimed where tapped", Math.hypot(leg.cursorX + spot[0], leg.cursorY + spot[1]) <= px(leg, 4));
-        // The game runs far more frames a second here than a phone did (each counted as 10 ms at
-        // least), so the ring shrinks and grows in some 20 ms: the tap and the fire are sent at
-        // once, fire when the ring is near its smallest.
-        emulator.display().pointerPressed(cx, cy);
-        emulator.display().pointerReleased(cx, cy);
-        assertTrue("ring", spin(3000, () -> leg.throwPhase == 1));
+        emulator.touch(cx, cy, 0);
+        assertTrue("ring", emulator.waitFor(3000, () -> leg.throwPhase == 1));
         spin(3000, () -> leg.aimPhase == 1 && leg.ringCurrent <= leg.ringSize + 14);
-        emulator.display().keyPressed(-5);
-        Emulator.sleep(30);
-        emulator.display().keyReleased(-5);
-        assertTrue("thrown", emulator.waitFor(2000, () -> leg.throwPhase == 0));
+        emulator.touch(cx, GameScreen.rectTop.height / 2, 0);
+        assertTrue("thrown", emulator.waitFor(3000, () -> leg.throwPhase == 0));
     }
 
     /** Waits for the condition without sleeping. */

@@ -570,6 +570,8 @@ public abstract class ScaledCanvas extends Canvas {
 				}
 			}
 			if (GameApp.gameScreen != null && LayoutFonts.currentPanel == GameApp.gameScreen) {
+				// 036's one press here (onPointerPressed) is both pieces' handlers: the pause menus and the top bar's throw, then the board's aim unless the press was taken
+				GameApp.gameScreen.handlePointerPressed(x, y);
 				GameApp.gameScreen.pointerPressed(x, y);
 				return;
 			} else if (MainMenuScreen.playerSetup != null && LayoutFonts.currentPanel == MainMenuScreen.playerSetup) {
