@@ -647,7 +647,7 @@ public final class DartsGameScreen
       int previous = camX;
       // The camera moves by velocity times frame time and snaps to the target, stopping, as soon
       // as it would overshoot in either direction.
-      camX += MathUtil.multiply(Application.frameTime, camVelocity);
+      camX += MathUtil.multiply(Application.frameBudget, camVelocity);
       if ((previous < camTarget) && (camX > camTarget))
       {
         camX = camTarget;
@@ -1022,7 +1022,7 @@ public final class DartsGameScreen
       MainCanvas.resetKeys();
       cheatMenuItem.selected = (!MainCanvas.cheatMatched);
     }
-    clock += Application.frameTime;
+    clock += Application.frameBudget;
     // When the current spark ends, the next one is scheduled 0.25 to 6.0 later and lasts 0.01 to
     // 0.1, all in 16.16 time.
     if (nextSparkAt + sparkLength <= clock)
@@ -1030,7 +1030,7 @@ public final class DartsGameScreen
       nextSparkAt = (clock + randomRange(sparkMin, sparkMax));
       sparkLength = randomRange(flickerMin, flickerMax);
     }
-    tickState(Application.frameTime);
+    tickState(Application.frameBudget);
   }
   
   public static final void drawBoxedText(Graphics paramGraphics, Font paramFont, String paramString, int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)

@@ -124,6 +124,8 @@ public abstract class Application
 			thread = new Thread(new Runnable() {
 				public final void run() {
 					if(!Application.destroyed) {
+						// A frame at most every 20 ms (frameTime's first value); faster frames, each counted as 10 ms at least, cycled the ring in a few ms
+						try { Thread.sleep(Math.max(0, 20 - (System.currentTimeMillis() - frameStart))); } catch(InterruptedException e) { }
 						runFrame();
 						display.callSerially(this);
 					}
