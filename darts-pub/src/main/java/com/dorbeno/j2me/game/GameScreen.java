@@ -3793,7 +3793,6 @@ public class GameScreen extends InputState implements ControlListener {
     static int bottomEdge = GameScreen.bannerAlpha;
     public static int pointerX;
     public static int pointerY;
-    static boolean dragStarted = false;
     static boolean pressConsumed = false;
 
 	private void paintMatchBeginSubstage0(Graphics g) {
@@ -4272,7 +4271,7 @@ public class GameScreen extends InputState implements ControlListener {
             pressConsumed = true;
             return;
         }
-        dragStarted = false;
+        aimAdjusted = false;
         pressConsumed = false;
         pointerX = x;
         pointerY = y;

@@ -19,7 +19,8 @@ import org.junit.Test;
 /**
  * Aiming by touch (036's GameScreen.pointerPressed): a tap on the board sets the aim to the point
  * tapped, and the crosshair glides there; a second tap stops it and starts the accuracy ring; a tap
- * on the top bar throws (GameScreen.handlePointerPressed, which nothing called). The tap's pixels
+ * on the top bar throws (GameScreen.handlePointerPressed, which nothing called); after a drag too
+ * (its flag was cleared by no press). The tap's pixels
  * were taken as board units through BaseDarts.scale (issue 42), so the aim went to the board's edge.
  */
 public class TouchAimTest {
@@ -53,6 +54,14 @@ public class TouchAimTest {
         Rect entry = GameScreen.buttonOptions.bounds;
         emulator.touch(entry.x + entry.width / 2, entry.y + entry.height / 2, 0);
         assertTrue("continued by a tap", emulator.waitFor(3000, () -> !game.paused) && !GameScreen.aimLocked);
+        // a drag on the board (its press aims, the drag nudges the aim) leaves the next tap starting
+        // the ring (the first throwAt's "ring"; the drag's flag stayed set and no tap brought it again)
+        Rect board = GameScreen.dartsArea;
+        int bx = board.x + board.width / 2, by = board.y + board.height / 2;
+        emulator.display().pointerPressed(bx, by);
+        emulator.display().pointerDragged(bx + 20, by);
+        emulator.display().pointerReleased(bx + 20, by);
+        assertTrue("dragged", emulator.waitFor(3000, () -> GameScreen.aimAdjusted && GameScreen.aimLocked));
 
         // the first dart at double 20; then each player counts down: treble 20, a single that leaves
         // a double, the double
