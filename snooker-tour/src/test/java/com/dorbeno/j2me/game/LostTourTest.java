@@ -26,17 +26,21 @@ public class LostTourTest {
     /** Concedes the frame on the player's turn (the pause menu's quit, hidden on the computer's), then leaves the frame's end. */
     private static void concede() throws Exception {
         GuiControl quit = (GuiControl) Play.field(PoolGameScreen.class, "quitItem");
+        // each key is read by the game before the next is chosen from what it shows
         for (long end = System.currentTimeMillis() + 300000; System.currentTimeMillis() < end && !(PoolGameScreen.menuOpen && !quit.hidden); ) {
             int state = PoolGameScreen.gameLogic.state;
-            Play.keys(PoolGameScreen.menuOpen || !PoolTable.autoPlay && (state >= 2 && state <= 5 || state == 10) ? Play.BACK : Play.FIRE);
+            Play.read(PoolGameScreen.menuOpen || !PoolTable.autoPlay && (state >= 2 && state <= 5 || state == 10) ? Play.BACK : Play.FIRE);
         }
         MenuLayout menu = (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
+        // down to quit and fire on it, each key pressed again while the pause menu drops it
         for (int i = 0; i < 12 && menu.controlList.elementAt(menu.iSelected) != quit; i++) {
-            Play.keys(Play.DOWN);
+            int selected = menu.iSelected;
+            Play.press(Play.DOWN, () -> menu.iSelected != selected);
         }
-        Play.keys(Play.FIRE);
+        assertTrue("quit", menu.controlList.elementAt(menu.iSelected) == quit);
+        Play.press(Play.FIRE, () -> GameApp.state != 2);
         assertTrue("confirm", Play.atConfirm(30000));
-        Play.keys(Play.FIRE);
+        Play.press(Play.FIRE, () -> ScreenStack.currentContainer != ScreenStack.confirmDialog);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> PoolTable.gameOver && PoolTable.result == 1));
         for (int i = 0; i < 10 && GameApp.state == 2 && PoolTable.gameOver; i++) {
             Play.keys(Play.FIRE);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.gui.image.TextImage;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import com.dorbeno.j2me.lib.util.MultiLingual;
 
 import org.junit.Test;
@@ -16,10 +17,7 @@ import org.junit.Test;
 public class PauseMenuTest {
 
     private static MenuLayout open() throws Exception {
-        for (int i = 0; i < 5 && !PoolGameScreen.menuOpen; i++) {
-            Play.keys(Play.BACK);
-        }
-        assertTrue("pause menu", PoolGameScreen.menuOpen);
+        assertTrue("pause menu", Play.press(Play.BACK, () -> PoolGameScreen.menuOpen));
         return (MenuLayout) Play.field(PoolGameScreen.class, "currentMenu");
     }
 
@@ -31,12 +29,14 @@ public class PauseMenuTest {
         }
     }
 
-    private static void pick(MenuLayout menu, int index) {
+    /** Moves to the item and fires it, each key pressed again while the menu drops it (see Play.press) until taken holds. */
+    private static void pick(MenuLayout menu, int index, java.util.function.BooleanSupplier taken) {
         for (int i = 0; i < 12 && menu.iSelected != index; i++) {
-            Play.keys(Play.DOWN);
+            int selected = menu.iSelected;
+            Play.press(Play.DOWN, () -> menu.iSelected != selected);
         }
         assertEquals(index, menu.iSelected);
-        Play.keys(Play.FIRE);
+        Play.press(Play.FIRE, taken);
     }
 
     @Test
@@ -48,25 +48,22 @@ public class PauseMenuTest {
         // frame: the toggle reads "help off"
         assertEquals("help on", MultiLingual.get(148), ((TextImage) ((GuiControl) menu.controlList.elementAt(1)).controlImage).text);
         boolean help = MainMenuScreen.levelsNormal;
-        pick(menu, 1);
+        pick(menu, 1, () -> MainMenuScreen.levelsNormal != help);
         assertEquals("help switched", !help, MainMenuScreen.levelsNormal);
         assertFalse("back to the table", PoolGameScreen.menuOpen);
         menu = open();
         int state = PoolGameScreen.gameLogic.state; // aiming, or placing the cue ball in the D
-        pick(menu, 4);
         MenuLayout options = (MenuLayout) Play.field(PoolGameScreen.class, "pauseMenu");
+        pick(menu, 4, () -> current() == options);
         assertTrue("options", Play.emu.waitFor(3000, () -> current() == options));
         boolean sound = MainMenuScreen.soundOn;
-        pick(options, 1);
+        pick(options, 1, () -> MainMenuScreen.soundOn != sound);
         assertTrue("sound switched", Play.emu.waitFor(3000, () -> MainMenuScreen.soundOn != sound));
-        for (int i = 0; i < 5 && PoolGameScreen.menuOpen; i++) {
-            Play.keys(Play.BACK);
-        }
-        assertFalse("resumed", PoolGameScreen.menuOpen);
+        assertTrue("resumed", Play.press(Play.BACK, () -> !PoolGameScreen.menuOpen));
         assertEquals("back at the table", state, PoolGameScreen.gameLogic.state);
-        pick(open(), 2); // quit: asked to confirm, the frame is conceded
+        pick(open(), 2, () -> GameApp.state != 2); // quit: asked to confirm, the frame is conceded
         assertTrue("confirm", Play.atConfirm(30000));
-        Play.keys(Play.FIRE);
+        Play.press(Play.FIRE, () -> ScreenStack.currentContainer != ScreenStack.confirmDialog);
         assertTrue("conceded", Play.emu.waitFor(3000, () -> GameApp.state == 2 && PoolTable.gameOver
                 && PoolTable.result == 1 && PoolGameScreen.gameLogic.state == 12));
     }

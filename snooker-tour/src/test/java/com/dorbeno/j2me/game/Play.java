@@ -2,6 +2,7 @@ package com.dorbeno.j2me.game;
 
 import static org.junit.Assert.assertTrue;
 
+import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
@@ -18,7 +19,7 @@ final class Play {
         emu = Emulator.start(GameApp.class.getName(), 240, 320);
         assertTrue("loaded", emu.waitFor(30000, () -> Application.loaded && GameApp.state == 0));
         emu.press(titleKey, 500);
-        assertTrue("sound question", at(ScreenStack.confirmDialog));
+        assertTrue("sound question", atConfirm(10000));
         keys(FIRE);
         assertTrue("main menu", at(MainMenuScreen.mainMenu));
     }
@@ -35,6 +36,29 @@ final class Play {
         }
     }
 
+    /**
+     * Presses the key and waits until the game has painted ten frames since: it has read the key
+     * (the key goes before those paints in the emulator's queue, and the game paints once a frame),
+     * so what is read next shows what the key did.
+     */
+    static void read(int key) {
+        int frame = BaseScreen.frameNumber;
+        emu.press(key, 0);
+        emu.waitFor(10000, () -> BaseScreen.frameNumber - frame >= 10);
+    }
+
+    /**
+     * Presses the key again while the game has not taken it, at most five times; whether taken holds.
+     * The pause menu drops a key that lands while its frame runs: it clears the keys after reading
+     * them, which a loaded machine makes likely (the frame's thread waits there for a core).
+     */
+    static boolean press(int key, java.util.function.BooleanSupplier taken) {
+        for (int i = 0; i < 5 && !taken.getAsBoolean(); i++) {
+            read(key);
+        }
+        return taken.getAsBoolean();
+    }
+
     static boolean at(ScreenLayout screen) {
         return at(screen, 10000);
     }
@@ -44,7 +68,10 @@ final class Play {
         return emu.waitFor(millis, () -> ScreenStack.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
     }
 
-    /** As at(confirmDialog, millis), the dialog read at each poll: quit makes a new one once the front end is rebuilt, maybe after the key's press returned. */
+    /**
+     * As at(confirmDialog, millis), the dialog read at each poll: each question is a new one, made once the
+     * front end is rebuilt (the title's key, quit), maybe after the key's press returned.
+     */
     static boolean atConfirm(int millis) {
         return emu.waitFor(millis, () -> ScreenStack.currentContainer == ScreenStack.confirmDialog && ScreenStack.screenState == ScreenStack.eScreenOpen);
     }
