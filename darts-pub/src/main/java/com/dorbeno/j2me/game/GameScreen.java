@@ -3793,6 +3793,7 @@ public class GameScreen extends InputState implements ControlListener {
     static int bottomEdge = GameScreen.bannerAlpha;
     public static int pointerX;
     public static int pointerY;
+    static boolean dragStarted = false;
     static boolean pressConsumed = false;
 
 	private void paintMatchBeginSubstage0(Graphics g) {
@@ -4326,6 +4327,8 @@ public class GameScreen extends InputState implements ControlListener {
         }
     }
 
+	static boolean busy = false;
+	
 	public final void pointerPressed(int x, int y) {
 
 		if ((Application.paused) || (paused) || (pressConsumed))
