@@ -73,6 +73,13 @@ public class GameApp extends Application {
         }
     }
 
+    private static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * Opening with create set to false makes a missing store throw instead of being created, so
      * this check never leaves an empty store behind.
@@ -624,9 +631,12 @@ public class GameApp extends Application {
                 namesStore.closeRecordStore();
                 return 0;
             } catch (RecordStoreFullException rsfe) {
+                closeStore(replaysStore);
+                closeStore(namesStore);
                 return 1;
             } catch (Exception error) {
-                // ignore
+                closeStore(replaysStore);
+                closeStore(namesStore);
             }
             // This is reached only after an exception other than a full store.
             return 2;
@@ -678,6 +688,11 @@ public class GameApp extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -698,7 +713,8 @@ public class GameApp extends Application {
                     byte[] data = namesStore.getRecord(loop);
                     names[loop - 1] = new String(data);
                 }
-                // On this success path the store is not closed before returning.
+                // On this success path the store is closed before returning.
+                namesStore.closeRecordStore();
                 return names;
             } catch (Exception error) {
             }

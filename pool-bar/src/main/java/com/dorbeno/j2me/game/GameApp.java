@@ -762,10 +762,14 @@ public class GameApp extends Cache
 		}
 		catch (RecordStoreFullException e)
 		{
+			try { rs.closeRecordStore(); } catch (Exception e2) {}
+			try { names.closeRecordStore(); } catch (Exception e2) {}
 			return 1;
 		}
 		catch (Exception e)
 		{
+			try { rs.closeRecordStore(); } catch (Exception e2) {}
+			try { names.closeRecordStore(); } catch (Exception e2) {}
 			return 2;
 		}
 	}
@@ -823,6 +827,10 @@ public class GameApp extends Cache
 			e.printStackTrace();
 			return false;
 		}
+		finally
+		{
+			try { dis.close(); } catch (Exception e) {}
+		}
 		
 		return true;
 	}
@@ -850,6 +858,7 @@ public class GameApp extends Cache
 					out[i - 1] = new String(data, "UTF-8");
 				}
 				
+				names.closeRecordStore();
 				return out;
 			}
 			catch (Exception e)

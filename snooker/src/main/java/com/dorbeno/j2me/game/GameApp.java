@@ -905,10 +905,14 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 		} 
 		catch (RecordStoreFullException e)
 		{ 
+			try { rs_replay.closeRecordStore(); } catch (Exception e2) { }
+			try { rs_replay_names.closeRecordStore(); } catch (Exception e2) { }
 			return 1;
 		} 
 		catch(Exception e) 
 		{ 
+			try { rs_replay.closeRecordStore(); } catch (Exception e2) { }
+			try { rs_replay_names.closeRecordStore(); } catch (Exception e2) { }
 			 return 2; 
 		}
 	} 	
@@ -979,6 +983,10 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 	        {
 	            exception.printStackTrace();
 	        }
+	    	finally
+	        {
+	            try { datain.close(); } catch (Exception e) { }
+	        }
 	    	return false;
         
     }  
@@ -1009,7 +1017,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 					byte [] byteArray = rs_replay_names.getRecord(r); 
 					names [r - 1] = new String(byteArray); 
 				} 
-				 
+				rs_replay_names.closeRecordStore(); 
 			} 
 			catch(Exception e) 
 			{ 

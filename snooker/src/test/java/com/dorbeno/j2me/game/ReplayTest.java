@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * After a shot: the replay menu plays the last shot and the last break, saves the break under a
- * name, and the saved replay plays again from the records menu.
+ * name, and the saved replay plays again from the records menu; listing the names leaves their
+ * store closed.
  */
 public class ReplayTest {
 
@@ -58,5 +59,9 @@ public class ReplayTest {
         assertTrue("the saved replay plays", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == GameApp.gameScreen
                 && GameScreen.game.currentState == GameLogic.stateReplay));
         assertEquals(FrontEnd.eMenuReplay, FrontEnd.gameType);
+
+        // Listing the names above left their store closed, so remaking the stores replaces it.
+        GameApp.wipeReplayRMS();
+        assertEquals("five name slots", 5, Emulator.records("replay_names").length);
     }
 }
