@@ -21,7 +21,7 @@ final class LevelPainter extends com.dorbeno.j2me.lib.ui.view.Painter {
 		columnWidth = com.dorbeno.j2me.lib.core.Screen.scale(130);
 		padding = com.dorbeno.j2me.lib.core.Screen.scale(20);
 		savedClip = new int[4];
-		idleTimer = -1;
+		idleTimer = 0;
 		animUp = true;
 	}
 
@@ -32,7 +32,7 @@ final class LevelPainter extends com.dorbeno.j2me.lib.ui.view.Painter {
 			scrollX = -TournamentScreen.roundIndex * columnWidth;
 			scrollY = 0;
 			scrollReverse = false;
-			idleTimer = -1;
+			idleTimer = 0;
 			if (TournamentScreen.phase != 0) TournamentScreen.requestExit(true);
 		}
 	}
