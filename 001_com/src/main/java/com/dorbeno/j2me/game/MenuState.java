@@ -391,7 +391,7 @@ public final class MenuState extends MenuManager {
      */
     private void showOperatorMessage(boolean fromStart) {
         try {
-            String remaining = operatorUrl.toUpperCase();
+            String remaining = operatorUrl == null ? null : operatorUrl.toUpperCase();
             String wrapped = "";
             while (remaining != null) {
                 int separator = nextSeparator(remaining, 0);
@@ -2155,7 +2155,7 @@ public final class MenuState extends MenuManager {
                 found = -1;
                 break;
             }
-            if (name.regionMatches(true, 0, scoreNames[i], 0, scoreNames[i].length())) {
+            if (name.equalsIgnoreCase(scoreNames[i])) {
                 found = i;
                 break;
             }

@@ -3136,9 +3136,8 @@ public class FrontEnd extends ScreenStack
 	{
 		for (int i=0; i<leaderboardEntries; i++)
 		{
-			// Prefix match ignoring case: name matches when it starts with the stored name, so
-			// "BOBBY" matches a stored "BOB".
-			if (name.regionMatches(true, 0, leaderboardNames[i], 0, leaderboardNames[i].length()))
+			// Whole-name match ignoring case, so "BOBBY" does not match a stored "BOB".
+			if (name.equalsIgnoreCase(leaderboardNames[i]))
 			{
 				return i;
 			}

@@ -12,7 +12,8 @@ import org.junit.Test;
  * A two-player match: both players enter names, then the frame starts; the first turn's call (ball
  * in hand) is put on a line on the screen, two message lines above the play screen's message line.
  * The break, aimed as it starts, hits nothing: the referee calls a miss, 4 to the other player; his
- * shot at a red that hits it first and pots nothing is no foul, and the turn passes back.
+ * shot at a red that hits it first and pots nothing is no foul, and the turn passes back. The
+ * two-player table keeps a name that starts with a stored one as another player.
  */
 public class TwoPlayerTest {
 
@@ -49,5 +50,12 @@ public class TwoPlayerTest {
         assertEquals("no foul", GameLogic.cFoulNone, GameLogic.foul);
         assertEquals("scores unchanged", 0, GameLogic.playerScore[breaker]);
         assertEquals(4, GameLogic.playerScore[other]);
+
+        // The two-player table: a name that starts with a stored name is another player.
+        FrontEnd.leaderboardEntries = 0;
+        FrontEnd.instance.addMultiplayerScore("BOB", 1, 1);
+        FrontEnd.instance.addMultiplayerScore("BOBBY", 1, 0);
+        assertEquals("two players in the table", 2, FrontEnd.leaderboardEntries);
+        assertEquals("BOB's games alone", 1, FrontEnd.leaderboardGames[0]);
     }
 }
