@@ -77,7 +77,7 @@ public final class PlayerInfoScreen extends MenuScreen {
                                                        "SCOTLAND", "ENGLAND", "WALES", "ENGLAND",
                                                        "HONG KONG", "AUSTRALIA", "SCOTLAND",
                                                        "N.IRELAND", "ENGLAND", "CHINA", "ENGLAND",
-                                                       "WALES", "ENGLAND", "ENGLAND", "ENGLANDL",
+                                                       "WALES", "ENGLAND", "ENGLAND", "ENGLAND",
                                                        "ENGLAND", "ENGLAND", "ENGLAND", "N.IRELAND",
                                                        "ENGLAND", "ENGLAND", "ENGLAND", "WALES",
                                                        "CHINA", "SCOTLAND", "ENGLAND", "ENGLAND",
