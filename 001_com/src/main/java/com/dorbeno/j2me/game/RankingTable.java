@@ -130,6 +130,7 @@ final class RankingTable {
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			throw new RuntimeException(exception.toString());
 		}
 	}
 
