@@ -917,11 +917,11 @@ public final class TournamentScreen extends Container {
 
   /**
    * Returns an unused id in the tier and marks it in usedMask. The scan covers tierStart to
-   * tierEnd - 1, so tierEnd itself is never chosen; if nothing is free, 1 is returned.
+   * tierEnd inclusive; if nothing is free, 1 is returned.
    */
   private static int drawUniqueNumber(int index) {
     int base = PlayerInfoScreen.tierStart[index];
-    int span = PlayerInfoScreen.tierEnd[index] - base;
+    int span = PlayerInfoScreen.tierEnd[index] - base + 1;
     int realIdx = GameState.randomInt(0, span);
     for (int i = 0; i < span; i++) {
       int position = ((i + realIdx) % span) + base;
