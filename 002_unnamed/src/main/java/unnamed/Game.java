@@ -798,6 +798,7 @@ public final class Game
         hiscoreNames.clear();
         hiscoreOpponents.clear();
         hiscoreResults.clear();
+        int savedTier = tier;
         tier = i;
         String s = "";
         hiscoreTitleText.clear();
@@ -858,6 +859,7 @@ public final class Game
             }
         }
 
+        tier = savedTier;
         hiscoreResults.addText(MessageHub.tinyFont, s);
         hiscoreNames.arrange();
         hiscoreOpponents.arrange();
@@ -1471,7 +1473,7 @@ public final class Game
 
         case 11: // '\013'
             startNextGame(true);
-            GameApp.session.setLocation(MessageHub.difficulty);
+            GameApp.session.setLocation(CityMapScreen.getLocationId());
             GameApp.go(2);
             return;
 
@@ -1799,7 +1801,8 @@ public final class Game
                 // scrollOffset is a 16.16 pixel offset for the highlight bar. It advances by
                 // frameDelta * 40 scaled by Display.deltaScale, and it is shared by every menu
                 // because it is static.
-                scrollOffset += (int)((long)(Application.frameDelta * 40) * Display.deltaScale >> 16);
+                if(i == menulist.selectedIndex)
+                    scrollOffset += (int)((long)(Application.frameDelta * 40) * Display.deltaScale >> 16);
                 // Wrap the highlight bar offset into the screen width (16.16 fixed point)
                 while(scrollOffset < 0)
                     scrollOffset += (Display.width < 0 ? -(-Display.width << 16) : Display.width << 16) - 0 + 1;
