@@ -92,6 +92,7 @@ public final class LayoutPanel extends Container
         int lineCount = 0;
         Vector widths = new Vector();
         Vector counts = new Vector();
+        Vector heights = new Vector();
         int width = 0;
         if((alignFlags & 128) != 0)
             bounds.width = (short) Display.screenWidth;
@@ -107,6 +108,7 @@ public final class LayoutPanel extends Container
                 width = width > lineWidth ? width : lineWidth;
                 widths.addElement(new Integer(lineWidth));
                 counts.addElement(new Integer(lineCount));
+                heights.addElement(new Integer(rowHeight));
                 lineWidth = 0;
                 lineCount = 0;
                 rowHeight = 0;
@@ -122,6 +124,7 @@ public final class LayoutPanel extends Container
         width = width > lineWidth ? width : lineWidth;
         widths.addElement(new Integer(lineWidth));
         counts.addElement(new Integer(lineCount));
+        heights.addElement(new Integer(rowHeight));
         if((alignFlags & 128) != 0)
             bounds.width = (short) width;
         // second pass: apply the alignment flags to each line
@@ -133,7 +136,7 @@ public final class LayoutPanel extends Container
             int widthOfLine = ((Integer) widths.elementAt(0)).intValue();
             int column = 0;
             short lineY = 0;
-            short lineMax = 0;
+            short lineMax = (short) ((Integer) heights.elementAt(0)).intValue();
             for(int idx = 0; idx < count; idx++)
             {
                 Rect b = ((Widget) items.elementAt(idx)).bounds;
@@ -146,7 +149,7 @@ public final class LayoutPanel extends Container
                     line++;
                     widthOfLine = ((Integer) widths.elementAt(line)).intValue();
                     itemsInLine = ((Integer) counts.elementAt(line)).intValue();
-                    lineMax = 0;
+                    lineMax = (short) ((Integer) heights.elementAt(line)).intValue();
                 }
                 lineMax = lineMax > b.height ? lineMax : b.height;
                 if((alignFlags & 1) != 0)
