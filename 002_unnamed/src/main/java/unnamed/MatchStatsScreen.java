@@ -83,11 +83,10 @@ public final class MatchStatsScreen extends WidgetGroup
                     Layout.bodyFont.drawText(g, "HOMERUNS", 0, bounds.y + 2 + rowSpacing * 2, bounds);
                     Layout.bodyFont.drawText(g, "BONUS", 0, bounds.y + 2 + rowSpacing * 3, bounds);
                     Layout.bodyFont.drawText(g, "STRIKERATE", 0, bounds.y + 2 + rowSpacing * 4, bounds);
-                    // Divides by swings with no guard; both swings counts must be non-zero before
-                    // page 0 paints. Example: 20 swings and 5 strikes give (20-5)*100/20 = 75, so
-                    // 75% of swings were not strikes.
-                    int strikeRateTeam1 = (MatchStatsScreen.swings[0] - MatchStatsScreen.strikes[0]) * 100 / MatchStatsScreen.swings[0];
-                    int strikeRateTeam2 = (MatchStatsScreen.swings[1] - MatchStatsScreen.strikes[1]) * 100 / MatchStatsScreen.swings[1];
+                    // A team with no swings shows a rate of 0. Example: 20 swings and 5 strikes
+                    // give (20-5)*100/20 = 75, so 75% of swings were not strikes.
+                    int strikeRateTeam1 = MatchStatsScreen.swings[0] == 0 ? 0 : (MatchStatsScreen.swings[0] - MatchStatsScreen.strikes[0]) * 100 / MatchStatsScreen.swings[0];
+                    int strikeRateTeam2 = MatchStatsScreen.swings[1] == 0 ? 0 : (MatchStatsScreen.swings[1] - MatchStatsScreen.strikes[1]) * 100 / MatchStatsScreen.swings[1];
                     drawValue(g, (new StringBuffer()).append("").append(MatchStatsScreen.runsScored[0]).toString(), 0, 0);
                     drawValue(g, (new StringBuffer()).append("").append(MatchStatsScreen.runsScored[1]).toString(), 1, 0);
                     drawValue(g, (new StringBuffer()).append("").append(MatchStatsScreen.doubles[0]).toString(), 0, 1);
