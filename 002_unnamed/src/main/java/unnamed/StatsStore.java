@@ -88,9 +88,11 @@ public final class StatsStore
             }
 
         }
-        catch(Exception e)
+        catch(IOException e)
         {
             e.printStackTrace();
+            reset();
+            throw e;
         }
     }
 
