@@ -182,9 +182,9 @@ public final class PlayerSelectScreen extends GridScreen {
             // last position.
             opponentIndex = Game.progress[0] < playerOrder.length - 1 ? Game.progress[0] : playerOrder.length - 1;
             selectOpponent(opponentIndex);
-            selectPlayer(0);
+            selectPlayer(playerIndex);
         } else {
-            selectPlayer(0);
+            selectPlayer(playerIndex);
         }
 
         // Mode 0 with no match option chosen defaults to option 1.
