@@ -139,7 +139,7 @@ final class CharSelectScreen extends LayoutGroup {
         // A selection change sets portraitOffsetY to -128. It then slides back in by 16 scaled
         // pixels per frame and stops once it is non-negative.
         if (frozen == 0 && portraitOffsetY < 0) {
-            portraitOffsetY += GameScreen.scaleXToPixels(16);
+            portraitOffsetY = Math.min(0, portraitOffsetY + GameScreen.scaleXToPixels(16));
         }
 
         gfx.setColor(255);
