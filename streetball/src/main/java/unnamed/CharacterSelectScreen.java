@@ -54,8 +54,9 @@ public final class CharacterSelectScreen extends Page2
    {
       VersusMenu.drawBackground(g);
       g.setColor(16777215);
-      // With nothing unlocked for this player the screen starts exiting at once and draws no menu.
-      if (GameApp.blingUnlocked[GameApp.playerIndices[0]] == 0)
+      // With no player chosen or nothing unlocked for this player the screen starts exiting at
+      // once and draws no menu.
+      if (GameApp.playerIndices[0] < 0 || GameApp.blingUnlocked[GameApp.playerIndices[0]] == 0)
       {
          this.exiting = true;
          return;

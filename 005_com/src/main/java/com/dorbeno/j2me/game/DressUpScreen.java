@@ -74,7 +74,7 @@ final class DressUpScreen extends LayoutGroup {
         final int n3 = 190;
         g.setColor(16777215);
         // A character with zero wearable items skips the whole screen and slides straight out.
-        if (GameApp.slotValues[GameApp.tempPair[0]] == 0) {
+        if (GameApp.tempPair[0] < 0 || GameApp.slotValues[GameApp.tempPair[0]] == 0) {
             exiting = true;
         } else {
             // slideOffset counts up one pixel per frame to zero, then wraps back to minus the
@@ -121,9 +121,11 @@ final class DressUpScreen extends LayoutGroup {
      * changing the order changes what shows on top.
      */
     public static void drawLayers(final Graphics g, final int n, final int n2) {
-        // The title is refreshed here on every draw, which overrides any empty name set in
-        // prepare.
-        itemName = CharSelectScreen.getCharacterName(GameApp.tempPair[0]);
+        // The title is refreshed here on every draw when a character is chosen; a negative entry
+        // keeps the empty name set in prepare.
+        if (GameApp.tempPair[0] >= 0) {
+            itemName = CharSelectScreen.getCharacterName(GameApp.tempPair[0]);
+        }
         baseLayer.drawFrame(g, 0, n, n2);
         final Graphics graphics = g;
         final int n3 = n;
