@@ -367,6 +367,9 @@ public class GameApp extends Application {
 			handleInput();
 		}
 
+		// Setup already done by the constructor or an earlier start
+		if ( frontEnd != null ) return;
+
 		GameScreen.updateScale(240, 320);
 
 		FixedMath.loadTables();
@@ -440,9 +443,9 @@ public class GameApp extends Application {
 		}
 		else if ( savedMusicTrack != -1 )
 		{
-			// Toggled off then on before playing the saved track; both calls run on every restore.
-			PlatformInfo.setMuted(false);
+			// Muted then unmuted before playing the saved track; both calls run on every restore.
 			PlatformInfo.setMuted(true);
+			PlatformInfo.setMuted(false);
 			PlatformInfo.playClip(0, savedMusicTrack, true, 0, 100);
 		}
 		
@@ -498,9 +501,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -717,9 +719,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -780,9 +781,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -843,9 +843,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -945,9 +944,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -977,9 +975,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -1012,9 +1009,8 @@ public class GameApp extends Application {
 				finally
 				{
 					try { bo.close(); output.close(); } catch ( Exception e ) { }
+					try { store.closeRecordStore(); } catch ( Exception e ) { }
 				}
-				
-				store.closeRecordStore();
 			}
 		}
 		catch ( Exception e )
@@ -1041,9 +1037,8 @@ public class GameApp extends Application {
 			finally
 			{
 				try { bo.close(); output.close(); } catch ( Exception e ) { }
+				try { store.closeRecordStore(); } catch ( Exception e ) { }
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e )
 		{

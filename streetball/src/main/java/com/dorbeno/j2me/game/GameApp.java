@@ -465,10 +465,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2)
         {
@@ -493,10 +493,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2) {}
     }
@@ -674,10 +674,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2) {}
     }
@@ -743,10 +743,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2) {}
     }
@@ -813,10 +813,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2) {}
     }
@@ -911,10 +911,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2) {}
     }
@@ -941,10 +941,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception exception2) {}
     }
@@ -975,10 +975,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception e) {}
         RS_delete("highscoreChallenge");
@@ -1001,10 +1001,10 @@ public class GameApp extends Application
                     {
                         bos.close();
                         output.close();
+                        rs.closeRecordStore();
                     } catch (Exception exception1)
                     {}
                 }
-                rs.closeRecordStore();
             }
         } catch (Exception e) {}
     }
