@@ -1187,9 +1187,9 @@ public final class GameScreen extends Screen implements GameEventListener {
         int ballRadius = 15 + (sAngle < 0 ? -(-sAngle >> 16) : sAngle >> 16);
         int ringX;
         int ringY;
-        // In phases 3 and 5 the ring follows the target point and is flattened to half height
-        // vertically. In all other phases it sits on the active player.
-        if (this.phase != 3 && this.phase != 5) {
+        // In phases 3 and 5, or with no active player, the ring follows the target point and is
+        // flattened to half height vertically. In all other phases it sits on the active player.
+        if (this.phase != 3 && this.phase != 5 && this.actionIndex > -1) {
             ringX = ((this.posX[this.actionIndex] < 0 ? -(-this.posX[this.actionIndex] >> 16) : this.posX[this.actionIndex] >> 16) - ballRadius) - this.offsetX;
             ringY = ((this.posY[this.actionIndex] < 0 ? -(-this.posY[this.actionIndex] >> 16) : this.posY[this.actionIndex] >> 16) - ballRadius) - this.offsetY;
         } else {

@@ -170,9 +170,9 @@ public final class GameScene extends Screen implements Listener {
             int ringSize = 15 + (pulse < 0 ? -(-pulse >> 16) : pulse >> 16);
             int ringX;
             int ringY;
-            // The ring sits under the controlled player, except in phases 3 and 5, where it
-            // follows the ball.
-            if (phase != 3 && phase != 5) {
+            // The ring sits under the controlled player, except in phases 3 and 5 or when no
+            // player is controlled, where it follows the ball.
+            if (phase != 3 && phase != 5 && playerSide >= 0) {
                 ringX = (posX[playerSide] < 0 ? -(-posX[playerSide] >> 16) : posX[playerSide] >> 16) - ringSize
                         - offsetX;
                 ringY = (posY[playerSide] < 0 ? -(-posY[playerSide] >> 16) : posY[playerSide] >> 16) - ringSize;
@@ -325,7 +325,7 @@ public final class GameScene extends Screen implements Listener {
         int energyBarY = GameScreen.scaleXToPixels(14);
         fillGradientRect(graphics, leftEnergyX, energyBarY, energyBarWidth, barHeight,
                 (int) (((long) energy[0] << 16) / 6553600L), 28113, 9937663, false);
-        // The right energy bar reads energy[2], not energy[1].
+        // The right energy bar reads energy[2], not energy[1]: side 1's runs spend energy[2].
         fillGradientRect(graphics, rightEnergyX, energyBarY, energyBarWidth, barHeight,
                 (int) (((long) energy[2] << 16) / 6553600L), 9937663, 28113, true);
         int leftPanelX = GameScreen.scaleXToPixels(4);
