@@ -1746,10 +1746,10 @@ public final class GameScreen extends Screen implements GameEventListener {
         try
         {
             // Guarded because deltaX is 0 when the horizontal distance is under pathLength pixels.
-            // deltaY has no such guard, so a zero there is left to the catch below.
+            // A zero deltaY is divided as a single pixel step, so delayTicks is always set.
             if (deltaX > 0)
                 dragX = FixedMath.div(dx, deltaX < 0 ? -(-deltaX << 16) : deltaX << 16);
-            delayTicks = FixedMath.div(dy, deltaY < 0 ? -(-deltaY << 16) : deltaY << 16);
+            delayTicks = FixedMath.div(dy, Math.max(deltaY, 1) << 16);
         }
         catch (Exception e)
         {
@@ -1881,14 +1881,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                 int dx1 = endX - targetX;
                 // 18.0 in fixed point
                 int dy1 = 1179648 - targetY;
-                // The second leg's steps have a floor of 8. A boost subtracts 8 from that, so
-                // deltaY2 can reach 0 and make the divisions below throw; the catch leaves dragX
-                // and delayTicks unchanged in that case.
+                // The second leg's steps have a floor of 8. A boost subtracts 8 from that, but
+                // stops at one step, so the divisions below never divide by zero.
                 int deltaY2 = Math.abs(dy1 < 0 ? -(-dy1 >> 16) : dy1 >> 16) / 5;
                 if (deltaY2 < 8)
                     deltaY2 = 8;
                 if (boostReady)
-                    deltaY2 -= 8;
+                    deltaY2 = Math.max(deltaY2 - 8, 1);
                 try
                 {
                     dragX = FixedMath.div(dx1, deltaY2 < 0 ? -(-deltaY2 << 16) : deltaY2 << 16);

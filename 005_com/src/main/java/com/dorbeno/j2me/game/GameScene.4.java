@@ -96,9 +96,8 @@ public final class GameScene extends Screen implements Listener {
 					// unchanged.
 					flightTime = (int) (((long) deltaX << 16) / (stepX << 16));
 				}
-				// stepY is not checked, so a zero step throws ArithmeticException, which the catch
-				// prints while shootTime keeps its old value.
-				shootTime = (int) (((long) deltaY << 16) / (stepY << 16));
+				// A zero stepY is divided as a single pixel step, so shootTime is always set.
+				shootTime = (int) (((long) deltaY << 16) / (Math.max(stepY, 1) << 16));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -158,9 +157,9 @@ public final class GameScene extends Screen implements Listener {
 			int targetX;
 			if (power <= 20) {
 				b = true;
-				targetX = (GameScreen.scaleXToPixels(150) << 16) - offsetX;
+				targetX = (GameScreen.scaleXToPixels(150) - offsetX) << 16;
 			} else {
-				targetX = (GameScreen.scaleXToPixels(150) << 16) - offsetX;
+				targetX = (GameScreen.scaleXToPixels(150) - offsetX) << 16;
 			}
 			if (mode == 12 && posY[1] < posY[0] && aimState == 4 && isAligned()) {
 				alerted = true;
@@ -201,13 +200,13 @@ public final class GameScene extends Screen implements Listener {
 			int ballDeltaX = targetX - ballWorldX;
 			int ballDeltaY = 3604480 - ballWorldY;
 			int ballSteps = Math.abs(ballDeltaY < 0 ? -(-ballDeltaY >> 16) : ballDeltaY >> 16) / 5;
-			// Floor of 8 keeps the divisor non-zero; when isBallVisible is set the subtraction can
-			// bring it to zero, and the resulting ArithmeticException is caught and printed.
+			// Floor of 8 keeps the divisor non-zero; when isBallVisible is set the subtraction
+			// stops at one step, so the divisor stays non-zero.
 			if (ballSteps < 8) {
 				ballSteps = 8;
 			}
 			if (isBallVisible) {
-				ballSteps -= 8;
+				ballSteps = Math.max(ballSteps - 8, 1);
 			}
 			try {
 				flightTime = (int) (((long) ballDeltaX << 16) / (ballSteps << 16));
