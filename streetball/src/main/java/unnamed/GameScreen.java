@@ -2006,9 +2006,8 @@ public final class GameScreen extends Screen implements GameEventListener {
             if (roll >= 0 && roll < 33) {
                this.dragX = FixedMath.mul(this.dragX, FixedMath.parse("0.3"));
             } else if (roll >= 34 && roll < 66) {
-               // The two negations cancel, so this branch gives the same 30% horizontal speed as
-               // the first one.
-               this.dragX = -FixedMath.mul(this.dragX, -FixedMath.parse("0.3"));
+               // This branch sends the ball back the other way at 30% horizontal speed.
+               this.dragX = FixedMath.mul(this.dragX, -FixedMath.parse("0.3"));
             } else {
                this.dragX = FixedMath.mul(this.dragX, FixedMath.parse("0.0"));
             }

@@ -125,7 +125,7 @@ public final class GameScene extends Screen implements Listener {
 							? -(int) ((long) -flightTime * FixedMath.parseFixed("0.3") >> 16)
 							: (int) ((long) flightTime * FixedMath.parseFixed("0.3") >> 16);
 				} else if (position >= 34 && position < 66) {
-					flightTime = -(((flightTime ^ -FixedMath.parseFixed("0.3")) & 0x8000000) != 0
+					flightTime = (((flightTime ^ -FixedMath.parseFixed("0.3")) & 0x8000000) != 0
 							? -(int) ((long) -flightTime * -FixedMath.parseFixed("0.3") >> 16)
 							: (int) ((long) flightTime * -FixedMath.parseFixed("0.3") >> 16));
 				} else {
@@ -544,14 +544,14 @@ public final class GameScene extends Screen implements Listener {
 		if (activeSlot == 0) {
 			posX[1] = (GameScreen.scaleXToPixels(150) < 0) ? -(-GameScreen.scaleXToPixels(150) << 16)
 					: (GameScreen.scaleXToPixels(150) << 16);
-			posY[1] = (GameScreen.scaleXToPixels(270) < 0) ? -(-GameScreen.scaleXToPixels(270) << 16)
-					: (GameScreen.scaleXToPixels(270) << 16);
-			posY[0] = (GameScreen.scaleXToPixels(180) < 0) ? -(-GameScreen.scaleXToPixels(180) << 16)
-					: (GameScreen.scaleXToPixels(180) << 16);
+			posY[1] = (GameScreen.scaleYToPixels(270) < 0) ? -(-GameScreen.scaleYToPixels(270) << 16)
+					: (GameScreen.scaleYToPixels(270) << 16);
+			posY[0] = (GameScreen.scaleYToPixels(180) < 0) ? -(-GameScreen.scaleYToPixels(180) << 16)
+					: (GameScreen.scaleYToPixels(180) << 16);
 			posX[0] = (GameScreen.scaleXToPixels(150) < 0) ? -(-GameScreen.scaleXToPixels(150) << 16)
 					: (GameScreen.scaleXToPixels(150) << 16);
-			posY[0] = (GameScreen.scaleXToPixels(180) < 0) ? -(-GameScreen.scaleXToPixels(180) << 16)
-					: (GameScreen.scaleXToPixels(180) << 16);
+			posY[0] = (GameScreen.scaleYToPixels(180) < 0) ? -(-GameScreen.scaleYToPixels(180) << 16)
+					: (GameScreen.scaleYToPixels(180) << 16);
 
 			playerSide = 1;
 			sendAction(3);
