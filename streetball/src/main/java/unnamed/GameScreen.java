@@ -5208,9 +5208,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                     // walked toward it from either side.
                     int homeX = 110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]]) < 0 ? -(-(110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]])) << 16) : 110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]]) << 16;
                     if (this.posX[this.actionIndex] > homeX) {
-                        // Moving left uses pixelRange(8) pixels per update, while moving right
-                        // below uses a fixed 524288, which is 8 << 16; each is clamped so it never
-                        // overshoots homeX.
+                        // Moving left or right uses pixelRange(8) pixels per update; each is
+                        // clamped so it never overshoots homeX.
                         this.posX[this.actionIndex] -= Screen2.toScreenX(8) < 0 ? -(-Screen2.toScreenX(8) << 16) : Screen2.toScreenX(8) << 16;
                         if (this.posX[this.actionIndex] < homeX) {
                             this.posX[this.actionIndex] = homeX;
@@ -5218,7 +5217,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         return;
                     }
                     if (this.posX[this.actionIndex] < homeX) {
-                        this.posX[this.actionIndex] += 524288;
+                        this.posX[this.actionIndex] += Screen2.toScreenX(8) < 0 ? -(-Screen2.toScreenX(8) << 16) : Screen2.toScreenX(8) << 16;
                         if (this.posX[this.actionIndex] > homeX) {
                             this.posX[this.actionIndex] = homeX;
                         }
@@ -5453,7 +5452,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                             if (this.direction != 1) break;
                             this.posY[1] = this.posY[1] + FixedMath.mul(GameApp.fp_deltatime, this.durationIdle);
                             if (this.hasSpace()) {
-                                this.posY[1] -= this.jumpOffsets[this.aiAnimator.frameIndex] < 0 ? -(-this.jumpOffsets[this.aiAnimator.frameIndex] << 16) : this.jumpOffsets[this.aiAnimator.frameIndex] << 16;
+                                this.posX[1] -= this.jumpOffsets[this.aiAnimator.frameIndex] < 0 ? -(-this.jumpOffsets[this.aiAnimator.frameIndex] << 16) : this.jumpOffsets[this.aiAnimator.frameIndex] << 16;
                             }
                             if ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) <= Screen2.screenHeight) break;
                             this.posY[1] = Screen2.screenHeight < 0 ? -(-Screen2.screenHeight << 16) : Screen2.screenHeight << 16;

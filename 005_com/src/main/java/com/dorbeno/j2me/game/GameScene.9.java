@@ -298,10 +298,10 @@ public final class GameScene extends Screen implements Listener {
                             return;
                         }
                         if (posX[playerSide] < prevX) {
-                            // 524288 is 8<<16, so this step uses 8 raw pixels rather than
-                            // scaleXToPixels(8). The two directions only match when the scale is
-                            // 1:1.
-                            posX[playerSide] += 524288;
+                            // This step uses scaleXToPixels(8), the same as the leftward step.
+                            posX[playerSide] += GameScreen.scaleXToPixels(8) < 0
+                                    ? -(-GameScreen.scaleXToPixels(8) << 16)
+                                    : GameScreen.scaleXToPixels(8) << 16;
                             if (posX[playerSide] > prevX) {
                                 posX[playerSide] = prevX;
                             }
@@ -601,7 +601,7 @@ public final class GameScene extends Screen implements Listener {
                                     ? -(int) ((long) -Application.frameScale * maxPowerValue >> 16)
                                     : (int) ((long) Application.frameScale * maxPowerValue >> 16);
                             if (isAligned()) {
-                                posY[1] -= hitOffsets[celebrationAnim.currentFrame] < 0
+                                posX[1] -= hitOffsets[celebrationAnim.currentFrame] < 0
                                         ? -(-hitOffsets[celebrationAnim.currentFrame] << 16)
                                         : hitOffsets[celebrationAnim.currentFrame] << 16;
                             }
