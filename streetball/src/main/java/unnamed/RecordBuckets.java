@@ -134,10 +134,7 @@ public final class RecordBuckets
 		entry.label = label;
 		if (entry.label == null)
 			entry.label = "cock";
-		// Only re-sorts when priority exceeds weight; otherwise the new entry stays last whatever
-		// its priority.
-		if (entry.priority > entry.weight)
-			shellSort(buckets[bucket]);
+		shellSort(buckets[bucket]);
 	}
 
 	public final void save(DataOutputStream stream)

@@ -52,4 +52,13 @@ public class HighScoreTest {
         assertTrue(text("detailBox").startsWith("7-2"));
         Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 instanceof VersusMenu);
     }
+
+    /** A drawn match's score is sorted in too, so a later win overwrites the lowest entry, not it. */
+    @Test
+    public void aDrawnScoreIsKeptInOrder() {
+        unnamed.RecordBuckets table = new unnamed.RecordBuckets(8);
+        table.setEntry(0, 5, 5, "DRAW");
+        table.setEntry(0, 3, 1, "WIN");
+        assertTrue(table.getPriority(0, 0) == 5 && table.getPriority(0, 1) == 3);
+    }
 }

@@ -67,7 +67,7 @@ public final class ScoreBoard {
             entry.name = "cock";
         }
 
-        if (entry.low > entry.high) {
+        {
             // shell sort, highest low value first
             Vector entries = this.buckets[bucket];
             // The gap halves each pass. With seven entries the gaps are 3 then 1, and the final
