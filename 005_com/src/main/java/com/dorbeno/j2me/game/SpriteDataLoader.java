@@ -69,6 +69,11 @@ final class SpriteDataLoader {
                 this.values[n] = dataInputStream.readInt();
             }
         } catch (IOException ex) {
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -124,7 +129,7 @@ final class SpriteDataLoader {
         // first 32 entries can be marked.
         this.visibleIndices = new int[this.entryCount];
         int n9 = 0;
-        for (int n10 = 0; n10 < this.entryIndex; ++n10) {
+        for (int n10 = 0; n10 < this.entryIndex && n10 < 32; ++n10) {
             if ((this.flagBits & 1 << n10) != 0x0) {
                 this.visibleIndices[n9++] = n10;
             }

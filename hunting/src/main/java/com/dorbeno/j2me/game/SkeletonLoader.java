@@ -100,6 +100,11 @@ final class SkeletonLoader {
             }
 
         } catch (IOException e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -173,7 +178,7 @@ final class SkeletonLoader {
         /* Collect the indices of the top level bones */
         activeBones = new int[activeCount];
         int ii = 0;
-        for (int j = 0; j < boneTotal; j++)
+        for (int j = 0; j < boneTotal && j < 32; j++)
             if ((activeMask & 1 << j) != 0) activeBones[ii++] = j;
 
         /* We're finished, free the line strings */
