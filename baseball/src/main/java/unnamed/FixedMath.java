@@ -33,6 +33,10 @@ public final class FixedMath
 
         }
         catch(IOException e) { }
+        finally
+        {
+            try { r.close(); } catch(IOException e) { }
+        }
     }
 
     // Blends the two neighbouring table entries in 16.16 fixed point

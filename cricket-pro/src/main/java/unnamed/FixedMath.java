@@ -39,6 +39,16 @@ public final class FixedMath
 		{
 			return;
 		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	public static final int multiply(int a, int b)

@@ -31,6 +31,10 @@ public final class MathUtil
 				fineTable[i] = din.readInt();
 		}
 		catch (IOException er) { }
+		finally
+		{
+			try { din.close(); } catch (IOException er) { }
+		}
 	}
 
 	/**

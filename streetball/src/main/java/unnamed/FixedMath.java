@@ -37,6 +37,11 @@ public final class FixedMath {
                 FixedMath.cosTable[j] = dataInputStream.readInt();
             }
         } catch (IOException ex) {
+        } finally {
+            try {
+                resourceAsStream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

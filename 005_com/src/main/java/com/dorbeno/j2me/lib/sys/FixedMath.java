@@ -32,6 +32,11 @@ public final class FixedMath {
                 FixedMath.auxTable[j] = dataInputStream.readInt();
             }
         } catch (IOException ex) {
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

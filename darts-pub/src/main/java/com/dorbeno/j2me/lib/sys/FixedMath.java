@@ -35,6 +35,11 @@ public final class FixedMath {
                 cosTable[i] = dis.readInt();
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
     }
 

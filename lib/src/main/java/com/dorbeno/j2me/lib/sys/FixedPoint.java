@@ -39,6 +39,11 @@ public class FixedPoint {
 			}
 			
 		} catch (IOException ioe) {
+		} finally {
+			try {
+				datain.close();
+			} catch (IOException ioe) {
+			}
 		}
 		
 	}
