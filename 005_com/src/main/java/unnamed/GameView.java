@@ -300,7 +300,7 @@ implements Listener
 			
             // While an exit is requested, the select key is ignored and the back key leaves
             // instead.
-            if(isKeyPressed(32768) && !GameState.exitRequested)
+            if(isKeyPressed(32768) && !GameState.exitRequested && current != null)
             {
                 current.owner.onSelect(current, okKey);
             }
@@ -313,12 +313,13 @@ implements Listener
                     GameLoop.paused = true;
                     GameState.exitRequested = false;
                 }
-                else
+                else if(current != null)
                 {
                     current.owner.onSelect(current, cancelKey);
                 }
             }
-            current.update();
+            if(current != null)
+                current.update();
         }
 	}
 
