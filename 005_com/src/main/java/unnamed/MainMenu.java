@@ -2085,10 +2085,10 @@ public final class MainMenu extends GameScreen {
         if (slotUsed < 5) {
             return slotUsed;
         }
-        worst = -1;
-        // Picks the lowest score; on a tie the earliest slot wins. If every score is at or above
-        // the sentinel, the result is -1.
-        worstScore = 99999999;
+        worst = 0;
+        // Picks the lowest score; on a tie the earliest slot wins. The search starts from slot 0,
+        // so a slot is always returned.
+        worstScore = slotScores[0];
         for (int i = 0; i < slotUsed; i++) {
             if (slotScores[i] < worstScore) {
                 worst = i;
