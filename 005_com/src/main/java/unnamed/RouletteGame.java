@@ -118,6 +118,9 @@ public final class RouletteGame extends GameScreen2 {
     public static int totalWinnings = 0;
     public static int extraFlag = 0;
 
+    private static int shownPhase = -1,
+                       winningsBefore = 0;
+
     public static boolean ready = true;
 
     public static boolean started = false;
@@ -428,6 +431,8 @@ public final class RouletteGame extends GameScreen2 {
 
         extraFlag = 0;
 
+        shownPhase = -1;
+
         phase = 1;
     }
 
@@ -584,7 +589,7 @@ public final class RouletteGame extends GameScreen2 {
 
     public final void layout() { super.layout(); }
 
-    public static final void beginWithFlag(int flag) { phase = 4; extraFlag = flag; }
+    public static final void beginWithFlag(int flag) { phase = 4; extraFlag = flag; shownPhase = -1; }
 
     public final void tick()
     {
@@ -911,6 +916,11 @@ public final class RouletteGame extends GameScreen2 {
 
         phase = level;
 
+        // Showing the same phase again rebuilds its screen from the winnings it started with.
+        boolean again = level == shownPhase;
+        if (again) totalWinnings = winningsBefore; else winningsBefore = totalWinnings;
+        shownPhase = level;
+
         switch (level)
         {
             case 1:
@@ -971,9 +981,12 @@ public final class RouletteGame extends GameScreen2 {
 
                 // Results must be recorded before sorting, because sortSlots reorders the arrays
                 // that recordResults indexes by position.
-                recordResults();
+                if (!again)
+                {
+                    recordResults();
 
-                sortSlots();
+                    sortSlots();
+                }
 
                 showCreditsScreen();
 
