@@ -21,7 +21,7 @@ public final class ScreenLayout extends LinearLayout
 	}
 
 	public final void init() {
-		this.header.bounds.width = this.bounds.width;
+		this.header.bounds.width = (short) ((int) (this.bounds.width - 8));
 		this.header.bounds.height = this.bounds.height;
 		this.footer.bounds.x = (short) ((int) (this.bounds.width - 8));
 		this.footer.bounds.width = 8;
