@@ -16,7 +16,7 @@ extends Widget
 	
 	public ScrollBar(int mode)
 	{
-		this.mode = 2;
+		this.mode = mode;
 	}
 	
 	/**
