@@ -225,6 +225,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // Each frame sleeps for its row's delay, then tops up to at least frameMillis since
             // the previous frame.
             Thread.sleep((long)this.animScript[frameIndex][6]);
+            if(frameIndex + 1 >= this.animScript.length) {
+               animating = false;
+            }
             ++frameIndex;
             if(this.lastFrameTime != 0L) {
                long elapsed = System.currentTimeMillis() - this.lastFrameTime;
