@@ -144,7 +144,7 @@ public final class TextFont
 	
 	public final void enableOutline(int color)
 	{
-		this.outlineColor = 0;
+		this.outlineColor = color;
 	}
 	
 	public final void drawText(Graphics g, String text, int x, int y)
@@ -345,7 +345,7 @@ public final class TextFont
 				int lineLength;
 				// measureLine uses lineHeight per character, not true glyph widths, so the test is
 				// approximate.
-				if((lineLength = measureLine(s, 0)) > width)
+				if((lineLength = measureLine(s, 0)) > width && s.length() > 1)
 				{
 					// drop the last character and restart the next line with it
 					lines.addElement(s.substring(0, s.length() - 1));
