@@ -538,6 +538,12 @@ public abstract class GameConfig extends GameCanvas {
     public final void pointerReleased(int localX, int localY) {
         lastX = localX; lastY = localY;
         keyState &= ~0x800;
+        int released = keyState;
+        keyState &= ~(0x8000 | 0x10000 | 0x10);
+        int clearedBits = released ^ keyState;
+        if (clearedBits != 0 && (clearedBits & currentKeys) == 0) {
+            quickPressBits |= clearedBits;
+        }
 
         if (SceneManager.currentScene != null && !paused) {
             if (SceneManager.currentScene == GameApp.mainMenu) {
@@ -617,7 +623,7 @@ public abstract class GameConfig extends GameCanvas {
         g.fillRect(barX, barY - 4, screenWidth, 2);
 
         int textX = (screenWidth - textWidth) / 2;
-        int textY = barY + (barHeight - SceneManager.defaultFont.getHeight()) / 2;
+        int textY = barY + (barHeight - SceneManager.titleFont.getHeight()) / 2;
 
         SceneManager.titleFont.drawString(g, label, textX, textY, clip);
     }
