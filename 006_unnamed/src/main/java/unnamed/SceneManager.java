@@ -90,14 +90,14 @@ public abstract class SceneManager extends GameScreen implements SceneHost {
 
     /**
      * Pops scenes off the top until either given scene is on top, calling onExit on each one
-     * removed. The iteration cap stops the loop from running off an empty stack when neither scene
-     * is present.
+     * removed. The loop also stops once the stack is empty, so it cannot run off it when neither
+     * scene is present.
      */
     public final void popUntil(Scene first, Scene second) {
         Scene scene = (Scene) this.sceneStack.elementAt(this.sceneStack.size() - 1);
         // at most size + 2 passes
         int iterations = this.sceneStack.size() + 2;
-        while (first != scene && second != scene && --iterations > 0) {
+        while (first != scene && second != scene && --iterations > 0 && this.sceneStack.size() > 0) {
             scene = (Scene) this.sceneStack.elementAt(this.sceneStack.size() - 1);
             if (first != scene && second != scene) {
                 scene.onExit();
