@@ -74,8 +74,10 @@ public final class ImageSet
       try
       {
          c      = new char[16384];
-         // Only the first 16384 chars are read in one call, so a longer file is cut short.
-         size    = isr.read(c, 0, 16384);
+         // At most 16384 chars are read, so a longer file is cut short.
+         int n;
+         while (size < 16384 && (n = isr.read(c, size, 16384 - size)) > 0)
+            size += n;
          is.close();
       }
       catch (IOException ioe) {}
