@@ -2979,7 +2979,7 @@ public final class CricketMatch {
 
     /**
      * Fielder ahead of the ball whose perpendicular distance is covered sooner than the ball
-     * reaches their projection. Both times use ball speed. It returns the earliest such fielder
+     * reaches their projection, at the fielders' running speed. It returns the earliest such fielder
      * and the intercept point, or -1.
      */
     private int findIntercept(int start, int[] outPos) {
@@ -2995,7 +2995,7 @@ public final class CricketMatch {
                 int ballTime = FixedMath.divide(along, speed);
                 VectorMath.scale2(tmpC, tmpA, along);
                 VectorMath.subtract2(tmpD, tmpB, tmpC);
-                int fielderTime = FixedMath.divide(VectorMath.normalize2(tmpD, tmpD), speed);
+                int fielderTime = FixedMath.divide(VectorMath.normalize2(tmpD, tmpD), fielderRunSpeed);
                 if (ballTime > fielderTime) {
                     int time = FixedMath.max(ballTime, fielderTime);
                     if (bestTime > time) {
@@ -3189,8 +3189,9 @@ public final class CricketMatch {
      * null.
      */
     public static final String[] loadCsv(String path, Vector vector) {
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream = Application.instance.getClass().getResourceAsStream(path);
+            resourceAsStream = Application.instance.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
             short columnCount = stream.readShort();
             short rowCount = stream.readShort();
@@ -3235,6 +3236,13 @@ public final class CricketMatch {
             return names;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                } catch (Exception closeEx) {
+                }
+            }
         }
     }
 

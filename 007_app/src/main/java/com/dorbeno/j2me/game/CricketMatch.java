@@ -327,8 +327,8 @@ final class CricketMatch {
     public int[][] bowlerMaidens = new int[2][11];
     public int[][] bowlerRuns = new int[2][11];
     public int[][] bowlerWickets = new int[2][11];
-    public int[][] overRuns = new int[2][20];
-    private int[][] overWickets = new int[2][20];
+    public int[][] overRuns = new int[2][80];
+    private int[][] overWickets = new int[2][80];
     private boolean maidenPending = true;
 
     // Ball state
@@ -2093,8 +2093,8 @@ final class CricketMatch {
                     boolean scoreBall = true;
                     boolean striked = false;
                     int event = 0;
-                    // overRuns and overWickets have 20 slots, so a side can bowl at most 120
-                    // balls, which is what ballLimit allows in the challenges.
+                    // overRuns and overWickets have 80 slots, so a side can bowl at most 480
+                    // balls, the most ballLimit allows.
                     int overIndex = balls[side] / 6;
                     int temp = striker;
                     // Runs and dismissals are credited to the batsman who faced the ball, not to
@@ -2660,7 +2660,7 @@ final class CricketMatch {
                 int approachT = FixedPoint.div(dot, speed);
                 VectorMath.scale(projection, velocityXY, dot);
                 VectorMath.sub(perpendicular, toFielder, projection);
-                int cost = FixedPoint.div(VectorMath.normalize(perpendicular, perpendicular), speed);
+                int cost = FixedPoint.div(VectorMath.normalize(perpendicular, perpendicular), fielderSpeed);
                 // A fielder is usable only if the ball takes longer to reach the foot of the
                 // perpendicular than the fielder takes to run across to it. Among those, the
                 // fielder with the smallest of these times is chosen.
@@ -2770,8 +2770,9 @@ final class CricketMatch {
      * returns null.
      */
     private static String[] readCsvFile(String fileName, Vector out) {
+        InputStream is = null;
         try {
-            InputStream is = Application.instance.getClass().getResourceAsStream(fileName);
+            is = Application.instance.getClass().getResourceAsStream(fileName);
             DataInputStream dis = new DataInputStream(is);
             short numCols = dis.readShort();
             short numRows = dis.readShort();
@@ -2816,6 +2817,13 @@ final class CricketMatch {
             return headers;
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception closeEx) {
+                }
+            }
         }
     }
 
