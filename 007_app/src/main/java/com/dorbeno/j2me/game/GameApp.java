@@ -384,6 +384,10 @@ public class GameApp extends Application {
 					final byte[] data = baos.toByteArray();
 					rs.addRecord( data, 0, data.length );
 				}
+				catch( final Exception exception )
+				{
+					rs.closeRecordStore();
+				}
 				finally
 				{
 					try
@@ -419,6 +423,10 @@ public class GameApp extends Application {
 						
 						final byte[] data = baos.toByteArray();
 						rs.addRecord( data, 0, data.length );
+					}
+					catch( final Exception exception )
+					{
+						rs.closeRecordStore();
 					}
 					finally
 					{

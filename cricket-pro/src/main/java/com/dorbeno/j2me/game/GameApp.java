@@ -343,8 +343,8 @@ public class GameApp extends Application {
                     chall.addRecord(baos.toByteArray(), 0, baos.size());
                 } finally {
                     try { baos.close(); dos.close(); } catch (Exception e) { }
+                    chall.closeRecordStore();
                 }
-                chall.closeRecordStore();
             }
         } catch (Exception e) { }
         
@@ -365,8 +365,8 @@ public class GameApp extends Application {
                         gameRS.addRecord(baos.toByteArray(), 0, baos.size());
                     } finally {
                         try { baos.close(); dos.close(); } catch (Exception e) { }
+                        gameRS.closeRecordStore();
                     }
-                    gameRS.closeRecordStore();
                 }
             } catch (Exception e) { }
         } else {
