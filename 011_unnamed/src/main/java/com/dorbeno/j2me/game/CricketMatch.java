@@ -2064,7 +2064,7 @@ public final class CricketMatch extends BaseScreen implements MenuListener {
             trailLen[current] = Camera.depthPlane.distance(game.trajectory[i]);
             // A segment is drawn only when both its ends lie in front of the depth plane. Its
             // colour blends by the square of height over 6 units.
-            if (i > 1 && trailLen[current] > 0 && trailLen[1 - current] > 0) {
+            if (i > 0 && trailLen[current] > 0 && trailLen[1 - current] > 0) {
                 int heightFactor;
                 int fade;
                 graphics.setColor(ColorUtil.blend(Fixed.mul(fade = Fixed.clamp(heightFactor = Fixed.div(game.trajectory[i][2],
@@ -2914,7 +2914,7 @@ public final class CricketMatch extends BaseScreen implements MenuListener {
             int team = game.battingSide == 0 ? 0 : 1;
             // The left-handed order swaps entries 1/2 and 6/7, which mirrors the leg-side and
             // off-side strokes.
-            int[] shots = MatchState.battingHands[team][game.getFirstBatter()] == 1 ? ballTypeOrderB : ballTypeOrderA;
+            int[] shots = MatchState.battingHands[team][game.getStriker()] == 1 ? ballTypeOrderB : ballTypeOrderA;
             int heldTime;
             // holding fire before the direction selects the alternative stroke
             if ((heldTime = game.shotClock - lastAimX) > 21845) {

@@ -3526,9 +3526,9 @@ public final class GameState extends BaseCanvas implements Listener {
          // point, and slot 1 - current holds the previous one.
          MatrixMath.projectPoint(cameraPaths[current], matchState.pathHistory[point]);
          inningsTotals[current] = MatrixMath.camera.distance(matchState.pathHistory[point]);
-         // A segment is drawn only from the third point on, and only when both ends have positive
+         // A segment is drawn only from the second point on, and only when both ends have positive
          // depth, that is, both lie in front of the camera.
-         if (point > 1 && inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
+         if (point > 0 && inningsTotals[current] > 0 && inningsTotals[1 - current] > 0) {
             // shade by the height of the ball, 16.16 fixed point
             int height = (int) (((long) matchState.pathHistory[point][2] << 16) / 393216L);
             int shade = height < 0 ? 0 : height > 65536 ? 65536 : height;
