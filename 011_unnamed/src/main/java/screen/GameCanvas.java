@@ -37,6 +37,7 @@ public abstract class GameCanvas {
    private static int pointerY;
    public static boolean paused;
    public static String loadingSuffix;
+   private static boolean tapPressed;
 
    public GameCanvas() {
       if(displayCanvas == null) {
@@ -352,13 +353,19 @@ public abstract class GameCanvas {
    public static void popClip() {
       if(clipDepth > 0) {
          fullClip = clipStack[clipDepth - 1];
-         clipStack[clipDepth--] = null;
+         clipStack[--clipDepth] = null;
       }
 
    }
 
    public static void processEvents() {
       lastKeyState = keyState;
+      if(tapPressed) {
+         tapPressed = false;
+         if(currentCanvas != null) {
+            currentCanvas.keyReleased(53);
+         }
+      }
 
       for(int index = 0; index < queueSize; ++index) {
          if(paused) {
@@ -394,8 +401,9 @@ public abstract class GameCanvas {
                int y = keyQueue[index] & 0xffff;
                // a tap that stays in place acts as the select key
                if(FixedMath.abs(pointerX - x) < 3 && FixedMath.abs(pointerY - y) < 3 && (keyState & 2048) != 0) {
-                  // No matching release is queued for this synthesised press.
+                  // The matching release for this synthesised press is applied on the next call.
                   canvas.keyPressed(53);
+                  tapPressed = true;
                }
 
                keyState &= -2049;
