@@ -109,6 +109,12 @@ public final class MatrixMath {
          }
       } catch (Exception e) {
          ;
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception e) {
+            ;
+         }
       }
 
       return count;

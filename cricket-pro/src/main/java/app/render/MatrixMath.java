@@ -128,6 +128,16 @@ public final class MatrixMath
     catch (Exception e)
     {
     }
+    finally
+    {
+      try
+      {
+        dis.close();
+      }
+      catch (Exception e)
+      {
+      }
+    }
     return  numFrames;
   }
   public static void setFromBasis(int[][] m,
