@@ -469,7 +469,7 @@ public class GameApp extends Application
   public static final int countEnabledSlots()
   {
     int i = 4;
-    for (int j = 0; j < slotEnabled.length - 1; j++) {
+    for (int j = 0; j < slotEnabled.length; j++) {
       if (slotEnabled[j] == 0) {
         i--;
       }
