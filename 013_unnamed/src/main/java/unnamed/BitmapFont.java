@@ -217,7 +217,7 @@ public final class BitmapFont {
 				c = 'A';
 			} else
 
-			if ("\u00c8\u00c9\u00ca".indexOf(c) >= 0) {
+			if ("\u00c8\u00c9\u00ca\u00cb".indexOf(c) >= 0) {
 
 				c = 'E';
 			} else

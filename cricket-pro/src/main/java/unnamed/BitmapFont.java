@@ -102,7 +102,7 @@ public final class BitmapFont {
          // accented capitals fall back to their base letter
          if("\u00c0\u00c1\u00c2\u00c4".indexOf(ch) >= 0) {
             return this.glyphIndex('A');
-         } else if("\u00c8\u00c9\u00ca".indexOf(ch) >= 0) {
+         } else if("\u00c8\u00c9\u00ca\u00cb".indexOf(ch) >= 0) {
             return this.glyphIndex('E');
          } else if("\u00cc\u00cd\u00ce\u00cf".indexOf(ch) >= 0) {
             return this.glyphIndex('I');

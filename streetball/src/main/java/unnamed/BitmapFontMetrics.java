@@ -192,7 +192,7 @@ public final class BitmapFontMetrics
 			usedFallback = true;
 			if ("\u00c0\u00c1\u00c2\u00c4".indexOf(ch) >= 0)
 				return lookupGlyph('A');
-			if ("\u00c8\u00c9\u00ca".indexOf(ch) >= 0)
+			if ("\u00c8\u00c9\u00ca\u00cb".indexOf(ch) >= 0)
 				return lookupGlyph('E');
 			if ("\u00cc\u00cd\u00ce\u00cf".indexOf(ch) >= 0)
 				return lookupGlyph('I');

@@ -132,7 +132,7 @@ public final class TextBundle {
             if ("\u00c0\u00c1\u00c2\u00c4".indexOf(character) >= 0) {
                 return charIndexOf('A');
             }
-            if ("\u00c8\u00c9\u00ca".indexOf(character) >= 0) {
+            if ("\u00c8\u00c9\u00ca\u00cb".indexOf(character) >= 0) {
                 return charIndexOf('E');
             }
             if ("\u00cc\u00cd\u00ce\u00cf".indexOf(character) >= 0) {
