@@ -394,6 +394,12 @@ public final class CharSelectScreen extends Scene
 		{
 			return;
 		}
+
+		if (character == GameApp.playerIndices[1])
+		{
+			g.setColor(16746632);
+			g.fillRect(x - border, y - border, 43 + 2 * border, 43 + 2 * border);
+		}
 	}
 
 	@Override
