@@ -251,7 +251,11 @@ public final class CharacterSelect extends LayoutGroup
             g.setColor(0x8888ff);
             g.fillRect(x - borderWidth, y - borderWidth, inner + borderWidth * 2, inner + borderWidth * 2);
         }
-        if(PlayScreen.gameMode != Draw.modeSingle || selectedPlayer != 0);
+        if(slot == GameApp.selectedCharacters[1] && (PlayScreen.gameMode != Draw.modeSingle || selectedPlayer != 0))
+        {
+            g.setColor(0xff8888);
+            g.fillRect(x - borderWidth, y - borderWidth, inner + borderWidth * 2, inner + borderWidth * 2);
+        }
     }
 
     public final void handleInput()
