@@ -169,7 +169,7 @@ public final class CityMenu extends Screen {
 			}
 			if (selectedX == posX3) {
 				if (frame >= 0 && frame < 5) {
-					Gfx.chicagoIcon.draw(g, 0, Viewport.scaleX(posX3), Viewport.scaleX(posY3));
+					Gfx.chicagoIcon.draw(g, 0, Viewport.scaleX(posX3), Viewport.scaleY(posY3));
 				}
 			} else {
 				Gfx.chicagoIcon.draw(g, 0, Viewport.scaleX(posX3), Viewport.scaleY(posY3));
@@ -179,7 +179,7 @@ public final class CityMenu extends Screen {
 			}
 			if (selectedX == posX1) {
 				if (frame >= 0 && frame < 5) {
-					Gfx.newYorkIcon.draw(g, 0, Viewport.scaleX(posX1), Viewport.scaleX(posY1));
+					Gfx.newYorkIcon.draw(g, 0, Viewport.scaleX(posX1), Viewport.scaleY(posY1));
 				}
 			} else {
 				Gfx.newYorkIcon.draw(g, 0, Viewport.scaleX(posX1), Viewport.scaleY(posY1));
