@@ -430,6 +430,7 @@ public final class Draw extends Resources {
 					tempStr = tempStr + uperator_url.substring(0, i2 + 1) + " ";
 					tempStr2 = uperator_url = uperator_url.substring(i2 + 1, uperator_url.length());
 				} else {
+					tempStr2 = uperator_url;
 					uperator_url = null;
 				}
 			}
@@ -1678,7 +1679,7 @@ public final class Draw extends Resources {
 		if (operatorMode == OPERATOR_OFF || operatorMode == OPERATOR_LOGO) {
 			return Strings.text(69) + "";
 		} else {
-			return readAppProperty("Operator-Menu");
+			return operatorMenuName;
 		}
 	}
 
@@ -1901,7 +1902,7 @@ public final class Draw extends Resources {
 							if (operatorLogoImage == null) {
 								drawOperatorMessage(graphics);
 							} else {
-								graphics.drawImage(operatorLogoImage, Scale.width / 2 - operatorLogoImage.getWidth() / 2, Scale.width / 2 - operatorLogoImage.getWidth() / 2, 0);
+								graphics.drawImage(operatorLogoImage, Scale.width / 2 - operatorLogoImage.getWidth() / 2, Scale.height / 2 - operatorLogoImage.getHeight() / 2, 0);
 							}
 
 							if (elapsedTime > 500) {

@@ -482,6 +482,7 @@ public final class FrontEnd extends ScreenManager
 					// the second line.
 					str_temp_url_split2 = str_temp_url_split = str_temp_url_split.substring(lastDelimiter + 1, str_temp_url_split.length());
 				} else {
+					str_temp_url_split2 = str_temp_url_split;
 					str_temp_url_split = null;
 				}
 			}
@@ -1378,8 +1379,7 @@ public final class FrontEnd extends ScreenManager
 		if ((operatorMode == 0) || (operatorMode == 3)) {
 			return "" + MultiLingual.get(69) + "";
 		} else {
-			// Re-read on every call and not upper-cased, unlike operatorMenuName.
-			return getOperatorProperty("Operator-Menu");
+			return operatorMenuName;
 		}
 	}
 	
@@ -1787,7 +1787,7 @@ public final class FrontEnd extends ScreenManager
 						else {
 							graphics.drawImage(operatorLogoImage,
 							Screen2.screenWidth / 2 - operatorLogoImage.getWidth() / 2,
-							Screen2.screenWidth / 2 - operatorLogoImage.getWidth() / 2, 0);
+							Screen2.screenHeight / 2 - operatorLogoImage.getHeight() / 2, 0);
 						}
 						if (elapsedTime > 500) {
 							String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(1) + "", screenWidth - 16);
