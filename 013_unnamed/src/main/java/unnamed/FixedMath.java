@@ -40,6 +40,9 @@ public final class FixedMath{
 				interpTable[i] = dis.readInt();				
 		} 
 		catch (IOException e){}		
+		finally{
+			try{ dis.close(); } catch (IOException e){}
+		}
 	}
 	
 	// Linear interpolation between a and b by n where fn(0) = a, fn(1<<16) = b, fn(0.5<<16) = (b-a)/2
@@ -49,7 +52,7 @@ public final class FixedMath{
 		
 	    // n is clamped to 0..1<<16 above; lerpFixed(32768, 0, 100<<16) returns 50<<16.
 	    final int delta = b-a; 
-	    return (((delta ^ n) & 0x8000000) != 0 ? -(int) ((long) -delta * n >> 16) : (int) ((long) delta * n >> 16)) + a;
+	    return (((delta ^ n) & 0x80000000) != 0 ? -(int) ((long) -delta * n >> 16) : (int) ((long) delta * n >> 16)) + a;
 	}
 	
 	public final static int sampleCurve(int x){
@@ -62,8 +65,8 @@ public final class FixedMath{
 		final int v1 = (1<<16) - t;
 		final int v2 = t;
 				
-		return (((lookupTable[iA] ^ v1) & 0x8000000) != 0 ? -(int) ((long) -lookupTable[iA] * v1 >> 16) : (int) ((long) lookupTable[iA] * v1 >> 16)) +
-				(((lookupTable[iA+1] ^ v2) & 0x8000000) != 0 ? -(int) ((long) -lookupTable[iA+1] * v2 >> 16) : (int) ((long) lookupTable[iA+1] * v2 >> 16));
+		return (((lookupTable[iA] ^ v1) & 0x80000000) != 0 ? -(int) ((long) -lookupTable[iA] * v1 >> 16) : (int) ((long) lookupTable[iA] * v1 >> 16)) +
+				(((lookupTable[iA+1] ^ v2) & 0x80000000) != 0 ? -(int) ((long) -lookupTable[iA+1] * v2 >> 16) : (int) ((long) lookupTable[iA+1] * v2 >> 16));
 	}
 	
     // Simple method for parsing a decimal number with no exponent

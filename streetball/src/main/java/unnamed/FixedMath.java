@@ -50,9 +50,7 @@ public final class FixedMath {
     }
 
     public static final int mul(final int n, final int n2) {
-        // Tests bit 27 (0x8000000), not the sign bit, before negating; keep this in mind when
-        // changing the sign handling.
-        if (((n ^ n2) & 0x8000000) != 0x0) {
+        if (((n ^ n2) & 0x80000000) != 0x0) {
             return -mulShift(-n, n2);
         }
         return mulShift(n, n2);
