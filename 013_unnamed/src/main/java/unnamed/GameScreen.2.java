@@ -580,9 +580,9 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
         int radius = 15 + (wobble < 0 ? -(-wobble >> 16) : wobble >> 16);
         int ringX;
         int ringY;
-        // In phases 3 and 5 the ring follows the ball target with half-height offset. Otherwise it
-        // follows the player picked by attackMode.
-        if(phase == 3 || phase == 5) {
+        // In phases 3 and 5, and when attackMode is -1, the ring follows the ball target with
+        // half-height offset. Otherwise it follows the player picked by attackMode.
+        if(phase == 3 || phase == 5 || attackMode < 0) {
             ringX = (targetX < 0 ? -(-targetX >> 16) : targetX >> 16) - radius - baseX;
             ringY = (targetY < 0 ? -(-targetY >> 16) : targetY >> 16) - (radius >> 1) - bodyHeight;
         } else {
