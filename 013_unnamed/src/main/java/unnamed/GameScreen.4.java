@@ -192,6 +192,7 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
                     isBlocked = false;
                     attacking = true;
                 }
+                hudAlpha = ScreenMetrics.toScreenX(50);
                 phase = 1;
             }
         } catch (Exception e) {

@@ -1913,6 +1913,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 }
                 // phase moves from 0 to 1 only here, so this setup runs once per action until
                 // pickActiveCar puts phase back to 0.
+                ballSpeedTarget = Screen2.toScreenX(50);
                 phase = 1;
             }
             return;
