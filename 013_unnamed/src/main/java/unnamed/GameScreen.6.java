@@ -124,7 +124,7 @@ public final class GameScreen extends BaseScreen implements Listener {
 	public int sliderValue;
 	public int sliderMin;
 	public int lastWaypoint;
-	public int lastTouchIndex;
+	public int lastTouchIndex = -1;
 	public int menuIndex;
 	public int menuCount;
 	public int idleCounter;
