@@ -343,19 +343,13 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
         posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16
       )
     ) {
-      if (facing != 3 && active) {
+      if (facing == 3 && active) {
         facing = 2;
-      }
-
-      if (facing != 2 && active) {
+      } else if (facing == 2 && active) {
         facing = 3;
-      }
-
-      if (facing != 0 && active) {
+      } else if (facing == 0 && active) {
         facing = 1;
-      }
-
-      if (facing != 1 && active) {
+      } else if (facing == 1 && active) {
         facing = 0;
       }
     }

@@ -4132,21 +4132,24 @@ public final class GameScreen extends Screen implements GameEventListener {
 			return;
 		}
 
-		// These four checks run in sequence and each one sees the result of the one before, so the
-		// outcome depends on their order. Nothing changes while aiReady is false.
-		if ((direction == 3) || !aiReady) {
+		// Outside the centre the direction turns around (3 and 2, 0 and 1 swap). Nothing changes
+		// while aiReady is false.
+		if ((direction != 3) || !aiReady) {
 		} else {
 			direction = 2;
+			return;
 		}
-		if ((direction == 2) || !aiReady) {
+		if ((direction != 2) || !aiReady) {
 		} else {
 			direction = 3;
+			return;
 		}
-		if ((direction == 0) || !aiReady) {
+		if ((direction != 0) || !aiReady) {
 		} else {
 			direction = 1;
+			return;
 		}
-		if ((direction == 1) || !aiReady) {
+		if ((direction != 1) || !aiReady) {
 		} else {
 			direction = 0;
 		}
