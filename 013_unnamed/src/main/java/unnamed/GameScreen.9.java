@@ -210,7 +210,7 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
                             posX[attackMode] -= toFixed(ScreenScale.toScreenX(8));
                             if (posX[attackMode] < limitX) { posX[attackMode] = limitX; }
                         } else if (posX[attackMode] < limitX) {
-                            posX[attackMode] += toFixed(8);
+                            posX[attackMode] += toFixed(ScreenScale.toScreenX(8));
                             if (posX[attackMode] > limitX) { posX[attackMode] = limitX; }
                         }
                         return;
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
                         case 9: //Jump down.
                             if (facing == 1) {
                                 posY[1] += multiplyFixed(GameApp.fp_deltatime, accelRate);
-                                if (arePointsClose()) { posY[1] -= toFixed(jumpOffsets[animPlayer.frameIndex]); }
+                                if (arePointsClose()) { posX[1] -= toFixed(jumpOffsets[animPlayer.frameIndex]); }
                                 if (fromFixed(posY[1]) > ScreenScale.performanceHeight) { posY[1] = toFixed(ScreenScale.performanceHeight); }
                             }
                             break;
