@@ -889,7 +889,7 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
 		rimPositions[0] = GameScreen2.screenHeight - GameScreen2.toScreenY( 72 );
 		rimPositions[1] = rimPositions[0];
 		cursorRange[0] = 0;
-		rimPositions[1] = GameScreen2.toScreenY( 100 );
+		cursorRange[1] = GameScreen2.toScreenY( 100 );
 		// Every energy slot starts full at 100.0 in 16.16.
 		energy[0] = 100 << 16;
 		energy[1] = 100 << 16;
