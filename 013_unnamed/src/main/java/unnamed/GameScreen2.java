@@ -350,6 +350,9 @@ public abstract class GameScreen2 extends GameCanvas {
 			break;
 		case 5:
 			keyReleased(-2); break;
+		case 6:
+			keyReleased(-5);
+			break;
 		}
 	}
 	public void pointerPressed(int x, int y)
