@@ -157,9 +157,9 @@ public final class GameState extends Container implements Updatable {
         // and 20 as angle changes.
         int range2 = FixedMath.mulSigned(327680, FixedMath.sin(angle < 0 ? -(-angle << 16) : angle << 16));
         int alpha = 15 + (range2 < 0 ? -(-range2 >> 16) : range2 >> 16);
-        if (phase == 3 || phase == 5) {
-            // While the ball is in play, the ring follows the ball and is centred on it. The
-            // ellipse is alpha*2 wide and alpha tall.
+        if (phase == 3 || phase == 5 || selectedPlayer < 0) {
+            // While the ball is in play, or no player is selected, the ring follows the ball and
+            // is centred on it. The ellipse is alpha*2 wide and alpha tall.
             mwd = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - alpha - offsetX;
             shadowY = (aimY < 0 ? -(-aimY >> 16) : aimY >> 16) - (alpha >> 1) - offsetY;
         } else {
@@ -420,7 +420,7 @@ public final class GameState extends Container implements Updatable {
         int num3a = 0;
 
         // Positioned in field coordinates, so the meter scrolls with the camera.
-        drawPowerMeter(graphics, (ScreenScale.scaleX(barWidth) - offsetX), (ScreenScale.scaleY(50) - offsetY));
+        drawPowerMeter(graphics, (barWidth - offsetX), (ScreenScale.scaleY(50) - offsetY));
     }
 
     /** Draws the title screen with the rank icon. */
