@@ -322,7 +322,7 @@ public final class GameState extends Container implements Updatable {
             // velocityX is recomputed only when stepX is positive. Otherwise it keeps its previous
             // value.
             if (stepX > 0) this.velocityX = FixedPoint.div(mag0, stepX<<16);
-            this.velocityY = FixedPoint.div(sub, stepY<<16);
+            if (stepY > 0) this.velocityY = FixedPoint.div(sub, stepY<<16);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -430,6 +430,7 @@ public final class GameState extends Container implements Updatable {
                 if (k3 < 10) k3 = 10;
                 this.hasAnimated = (k3 > 15 && curbreak != 0);
                 int rand;
+                boolean lift = false;
                 // Because && short-circuits, the random draw happens only when hasAnimated is
                 // already true. A failed 50% roll clears hasAnimated again.
                 if (this.hasAnimated && (rand = Ui.random(0, 100)) < 50) k3 -= 8;
@@ -439,7 +440,7 @@ public final class GameState extends Container implements Updatable {
                 if ((this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) <= Screen.scaleY(270)
                         && (this.posY[0] < 0 ? -(-this.posY[0] >> 16) : this.posY[0] >> 16) > Screen.scaleY(240)
                         && this.mode2 == 0 && (rand = Ui.random(0, 100)) > 50) {
-                    this.forceUp = (true);
+                    lift = true;
                 }
                 try {
                     this.chaseX = FixedPoint.div(j1, k3<<16);
@@ -461,9 +462,6 @@ public final class GameState extends Container implements Updatable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (curbreak != 0) {
-                    this.forceUp = (true);
-                }
                 if (this.bounceHeight <= 8) {
                     this.forceUp = (true);
                     this.dragging = (false);
@@ -471,6 +469,9 @@ public final class GameState extends Container implements Updatable {
                 } else {
                     this.forceUp = (false);
                     this.dragging = (true);
+                }
+                if (curbreak != 0 || lift) {
+                    this.forceUp = (true);
                 }
 
                 this.phase = 1;

@@ -1853,6 +1853,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 if (deltaY < 10)
                     deltaY = 10;
                 boostReady = deltaY > 15 && dribbleThreshold != 0;
+                boolean lift = false;
                 if (boostReady)
                 {
                     int dribbleRoll = FrontEnd.randomRange(0, 100);
@@ -1865,7 +1866,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 {
                     int crashRoll = FrontEnd.randomRange(0, 100);
                     if (crashRoll > 50)
-                        pendingReset = true;
+                        lift = true;
                 }
                 try
                 {
@@ -1897,10 +1898,6 @@ public final class GameScreen extends Screen implements GameEventListener {
                 {
                     e.printStackTrace();
                 }
-                // A dribble always requests a reset, but the height check that follows overrides
-                // pendingReset in both of its branches.
-                if (dribbleThreshold != 0)
-                    pendingReset = true;
                 if (meterSize <= 8)
                 {
                     pendingReset = true;
@@ -1911,6 +1908,9 @@ public final class GameScreen extends Screen implements GameEventListener {
                     pendingReset = false;
                     dead = true;
                 }
+                // A dribble or the lift roll always requests a reset, after the height check.
+                if (dribbleThreshold != 0 || lift)
+                    pendingReset = true;
                 // phase moves from 0 to 1 only here, so this setup runs once per action until
                 // pickActiveCar puts phase back to 0.
                 ballSpeedTarget = Screen2.toScreenX(50);
