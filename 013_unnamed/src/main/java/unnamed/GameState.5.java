@@ -122,7 +122,7 @@ public final class GameState extends Container implements Updatable
                     this.velocityX = FixedMath.mulSigned(this.velocityX, FixedMath.parse("0.3"));
                 }
                 else if (roll >= 34 && roll < 66) {
-                    this.velocityX = -FixedMath.mulSigned(this.velocityX, -FixedMath.parse("0.3"));
+                    this.velocityX = -FixedMath.mulSigned(this.velocityX, FixedMath.parse("0.3"));
                 }
                 else {
                     this.velocityX = FixedMath.mulSigned(this.velocityX, FixedMath.parse("0.0"));
