@@ -438,7 +438,7 @@ public final class GameState extends Container implements Updatable
 
         if (arePointsClose())
         {
-            if (posX[1] - FixedMath.mulSigned(Application.frameScale, walkSpeed) < posX[0] + (hitSprite.getOrigWidth(0) < 0 ? -(-hitSprite.getOrigWidth(0) << 16) : hitSprite.getOrigWidth(0) << 16))
+            if (posX[1] - FixedMath.mulSigned(Application.frameScale, walkSpeed) > posX[0] + (hitSprite.getOrigWidth(0) < 0 ? -(-hitSprite.getOrigWidth(0) << 16) : hitSprite.getOrigWidth(0) << 16))
             {
                 posX[1] -= FixedMath.mulSigned(Application.frameScale, walkSpeed);
             }

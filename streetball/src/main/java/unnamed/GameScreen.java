@@ -4017,7 +4017,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 
 		// This mirrors walkForward: when moving back would come within one sprite width of actor 0
 		// while space is available, the actor steps down instead.
-		if (!hasSpace() || posX[1] - FixedMath.mul(GameApp.fp_deltatime, durationIdle) < posX[0] + ((aimSource.frameWidth(0) < 0)
+		if (!hasSpace() || posX[1] - FixedMath.mul(GameApp.fp_deltatime, durationIdle) > posX[0] + ((aimSource.frameWidth(0) < 0)
 				? -(-aimSource.frameWidth(0) << 16)
 				: aimSource.frameWidth(0) << 16)) {
 			posX[1] -= FixedMath.mul(GameApp.fp_deltatime, durationIdle);
