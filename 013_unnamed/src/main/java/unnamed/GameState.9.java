@@ -474,7 +474,7 @@ public final class GameState extends Container implements Updatable {
         int nextAction = 0;
         switch (direction) {
             case 0:
-                if (mode2 == 0) {
+                if (mode2 == 0 && phase != 3 && phase != 5) {
                     nextAction = 33;
                 }
                 else {
@@ -482,7 +482,7 @@ public final class GameState extends Container implements Updatable {
                 }
                 break;
             case 1:
-                if (mode2 == 0) {
+                if (mode2 == 0 && phase != 3 && phase != 5) {
                     nextAction = 31;
                 }
                 else {
@@ -490,7 +490,7 @@ public final class GameState extends Container implements Updatable {
                 }
                 break;
             case 2:
-                if (mode2 == 0) {
+                if (mode2 == 0 && phase != 3 && phase != 5) {
                     nextAction = 30;
                 }
                 else {
@@ -498,7 +498,7 @@ public final class GameState extends Container implements Updatable {
                 }
                 break;
             case 3:
-                if (mode2 == 0) {
+                if (mode2 == 0 && phase != 3 && phase != 5) {
                     nextAction = 32;
                 }
                 else {
@@ -697,7 +697,7 @@ public final class GameState extends Container implements Updatable {
                         if (direction2 == 1) {
                             posY[1] += FixedMath.mulSigned(Application.frameScale, walkSpeed);
                             if (arePointsClose()) {
-                                posY[1] -=
+                                posX[1] -=
                                         accelTable[bodyAnimator.currentFrame] < 0
                                                 ? -(-accelTable[bodyAnimator.currentFrame] << 16)
                                                 : accelTable[bodyAnimator.currentFrame] << 16;
