@@ -88,8 +88,8 @@ public abstract class MainCanvas extends GameCanvas {
         final int n2 = rect.top + rect.height;
         final int min = viewport.left + viewport.width;
         final int min2 = viewport.top + viewport.height;
-        viewport.left = FixedMath.mul(rect.left, viewport.left);
-        viewport.top = FixedMath.mul(rect.top, viewport.top);
+        viewport.left = FixedMath.max(rect.left, viewport.left);
+        viewport.top = FixedMath.max(rect.top, viewport.top);
         viewport.width = (short) (FixedMath.min(n, min) - viewport.left);
         viewport.height = (short) (FixedMath.min(n2, min2) - viewport.top);
         viewportDepth++;
@@ -330,6 +330,8 @@ public abstract class MainCanvas extends GameCanvas {
     public final void pointerPressed(final int nX, final int nY) {
         pointerDownX = nX;
         pointerDownY = nY;
+        // the '5' of the last tap is released here, after a frame has seen it pressed
+        if(!dialogVisible) keyReleased('5');
         if(nY < z) keysHeld |= 0x0800; // POINTER_TAP
     }
 
@@ -378,7 +380,7 @@ public abstract class MainCanvas extends GameCanvas {
         final short stringWidth = Resources.smallFont.getStringWidth((new StringBuffer()).append("").append(Strings.get(13)).append("").toString());
         final short stringWidth2 = Resources.smallFont.getStringWidth((new StringBuffer()).append("").append(Strings.get(14)).append("").toString());
         final short stringWidth3 = Resources.smallFont.getStringWidth((new StringBuffer()).append("").append(Strings.get(15)).append("").toString());
-        final int n = FixedMath.max(stringWidth, stringWidth2) + 16;
+        final int n = FixedMath.max(FixedMath.max(stringWidth, stringWidth2), stringWidth3) + 16;
         final int n2 = Resources.smallFont.getHeight() * 3;
         final int n3 = (x - n) / 2;
         final int n4 = y / 2 - Resources.smallFont.getHeight();
@@ -425,7 +427,7 @@ public abstract class MainCanvas extends GameCanvas {
             // fallback text when drawing the loading bar failed
             if(Resources.bigFont != null) {
                 final String text = (new StringBuffer()).append("").append(Strings.get(59)).append("").append("...").toString();
-                final short w = Resources.smallFont.getStringWidth(text);
+                final short w = Resources.smallFont.getStringWidth("OH NO !");
                 final int barHeight = Resources.smallFont.getHeight() + 2;
                 final int barY = y - barHeight;
 

@@ -473,6 +473,8 @@ public abstract class Screen2 extends GameCanvas {
 	public final void pointerPressed(int x, int y) {
 		pointerDownX = x;
 		pointerDownY = y;
+		// The '5' of the last tap is released here, once the frames since have seen it pressed.
+		keyReleased(KEY_NUM5);
 		// Taps in the bottom 24 pixels go to the soft key bar and do not count as a game touch.
 		if (y < softKeyTop) keysHeld |= 0x00000800;
 	}
@@ -527,9 +529,8 @@ public abstract class Screen2 extends GameCanvas {
 			short width1 = ScreenManager.mainFont.measureWidth("" + MultiLingual.get(13) + "");
 			short width2 = ScreenManager.mainFont.measureWidth("" + MultiLingual.get(14) + "");
 			short width3 = ScreenManager.mainFont.measureWidth("" + MultiLingual.get(15) + "");
-			// The box is sized to the wider of the first two lines plus 16 pixels; the third line
-			// is centred but does not widen the box.
-			int dialogWidth			= FixedMath.max(width1, width2) + 16;
+			// The box is sized to the widest of the three lines plus 16 pixels.
+			int dialogWidth			= FixedMath.max(FixedMath.max(width1, width2), width3) + 16;
 			int dialogHeight		= ScreenManager.mainFont.getHeight() * 3;
 			int dialogX0			= (screenWidth - dialogWidth) / 2;
 			int dialogY0			= ((screenHeight) / 2) - ScreenManager.mainFont.getHeight();
@@ -574,7 +575,7 @@ public abstract class Screen2 extends GameCanvas {
 			// text.
 			if (ScreenManager.smallFont != null) {
 				String str = "" + MultiLingual.get(59) + "" + "...";
-				short strWidth = ScreenManager.mainFont.measureWidth(str);
+				short strWidth = ScreenManager.mainFont.measureWidth("OH NO !");
 				int dialogHeight 	= ScreenManager.mainFont.getHeight() + 2;
 				int dialogY0		= 0;
 				dialogY0 = screenHeight - dialogHeight;
