@@ -585,6 +585,7 @@ public final class MathUtil extends GameServices {
      */
     public static void setupHighscoreTable() {
         MathUtil.versusHeader.flags = 257;
+        MathUtil.versusHeader.clear();
         MathUtil.versusHeader.append(versusFont, "" + PlayerNames.getName(GameApp.playerIndices[0]) + " VS");
         final TextPage namesText = MathUtil.highscoreNamesText;
         final TextPage scoresText = MathUtil.highscoreScoresText;
@@ -682,9 +683,9 @@ public final class MathUtil extends GameServices {
      * from load().
      */
     public static void setupMenuLabels() {
-        MathUtil.quickplayItem.label = new TextLabel(font, "$menu.game.quickplay$");
+        MathUtil.quickplayItem.label = new TextLabel(font, "" + Strings.get(63) + "");
         MathUtil.arcadeItem.label = new TextLabel(font, "" + Strings.get(62) + "");
-        MathUtil.highscoreItem.label = new TextLabel(font, "" + Strings.get(62) + "");
+        MathUtil.highscoreItem.label = new TextLabel(font, "" + Strings.get(261) + "");
         MathUtil.optionsItem.label = new TextLabel(font, "" + Strings.get(40) + "");
         MathUtil.helpItem.label = new TextLabel(font, "" + Strings.get(41) + "");
         MathUtil.quitItem.label = new TextLabel(font, "" + Strings.get(42) + "");
@@ -1885,7 +1886,7 @@ public final class MathUtil extends GameServices {
                                 drawOperatorError(graphics);
                             }
                             else {
-                                graphics.drawImage(this.operatorLogoImage, GameScreen2.screenWidth / 2 - this.operatorLogoImage.getWidth() / 2, GameScreen2.screenWidth / 2 - this.operatorLogoImage.getWidth() / 2, 0);
+                                graphics.drawImage(this.operatorLogoImage, GameScreen2.screenWidth / 2 - this.operatorLogoImage.getWidth() / 2, GameScreen2.screenHeight / 2 - this.operatorLogoImage.getHeight() / 2, 0);
                             }
                             // Blinks: the prompt shows while timer is above 500.
                             if (MathUtil.timer > 500) {
@@ -2055,7 +2056,7 @@ public final class MathUtil extends GameServices {
             final int end = breaks[k];
             lines[k] = s.substring(start, end + 1);
             start = end + 1;
-            drawText(graphics, font, lines[k], x, y);
+            drawText(graphics, textFont, lines[k], x, y);
             y += textFont.getHeight();
         }
     }

@@ -192,6 +192,7 @@ public final class FrontEnd extends ScreenManager
 	 */
 	public static void refreshScoreText() {
 		titleBox.alignFlags = 257;
+		titleBox.clear();
 		titleBox.addText(smallFont, "" + VersusMenu.playerName(GameApp.playerIndices[0]) + " VS");
 
 		rankBox.alignFlags = nameBox.alignFlags = detailBox.alignFlags = 257;
@@ -712,7 +713,7 @@ public final class FrontEnd extends ScreenManager
 	}
 
 	public static void setMenuLabels() {
-		quickplayItem.label = new TextLabel(FrontEnd.mainFont, "$menu.game.quickplay$");
+		quickplayItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(63) + "");
 		challengeItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(62) + "");
 		characterSelectItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(261) + "");
 		optionsMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(40) + "");
@@ -1410,7 +1411,7 @@ public final class FrontEnd extends ScreenManager
 			totalPos=pos[x2];
 			newstr[x2] = label.substring(lineStart,totalPos+1);
 			lineStart = totalPos + 1;
-			drawTextAt(g2, mainFont, newstr[x2], x, y);
+			drawTextAt(g2, iFont, newstr[x2], x, y);
 			y = y + iFont.getHeight();
 		}
 	}

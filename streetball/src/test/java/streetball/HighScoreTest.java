@@ -1,5 +1,6 @@
 package streetball;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -50,6 +51,7 @@ public class HighScoreTest {
         assertTrue(e.waitFor(2000, () -> ScreenManager.currentScreen2 == FrontEnd.tableScreen));
         assertTrue(text("nameBox").startsWith("CHALLFOE"));
         assertTrue(text("detailBox").startsWith("7-2"));
+        assertEquals("the header once, after the switch", 1, text("titleBox").split("VS", -1).length - 1);
         Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 instanceof VersusMenu);
     }
 
