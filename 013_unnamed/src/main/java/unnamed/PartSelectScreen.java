@@ -41,7 +41,7 @@ public final class PartSelectScreen extends LayoutGroup {
 	}
 
 	public final void tick() {
-		cursorY = Scale.scale(236);
+		cursorY = Scale.scale(236) + selectedSlot * Scale.scale(16);
 		scrollOffset = 0;
 
 		super.tick();
@@ -98,8 +98,8 @@ public final class PartSelectScreen extends LayoutGroup {
 		int selectionWidth = Resources.menuFont.stringWidth(" < " + Strings.get(236) + "" + "(" + GameApp.headgearIndex + "/" + GameApp.partCounts[GameApp.selectedCharacter[0]] + ") >") + 2;
 
 		graphics.setColor(11112245);
-		// The bar is 16 high, starting 6 above cursorY, which tick resets to scale(236) so it
-		// lines up with the scale(230) row.
+		// The bar is 16 high, starting 6 above cursorY, which tick sets to scale(236) plus one
+		// scale(16) row per slot so it lines up with the selected row.
 		graphics.fillRect(selectionWidthLessTabs, cursorY - 6, selectionWidth, 16);
 		Draw.drawCentered(graphics, Resources.menuFont, Strings.get(64) + "", Scale.screenHeight - 14);
 
