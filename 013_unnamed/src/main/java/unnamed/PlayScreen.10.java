@@ -314,6 +314,7 @@ public final class PlayScreen
         }
         if (this.autoAdvance && this.introTimer > 0) {
             if (BaseScreen.isKeyPressed(16) || BaseScreen.isKeyPressed(32768)) {
+                this.confirmExit = false;
                 this.introTimer = 0;
             }
             if (BaseScreen.isKeyPressed(65536)) {
