@@ -816,11 +816,12 @@ public final class PlayScreen extends BaseScreen implements InputListener {
 		int ballScreenX;
 		int ballScreenY;
 		// In phases 3 and 5 the ring follows the aim target and is half as tall; otherwise it
-		// follows the ball at the index given by mode. This assumes mode is 0 or 1.
+		// follows the ball at the index given by mode, or ball 0 when mode is negative.
+		int ringBall = mode < 0 ? 0 : mode;
 		if (phase != 3 && phase != 5) {
-			ballScreenX = (ballStartX[mode] < 0 ? -(-ballStartX[mode] >> 16) : ballStartX[mode] >> 16) - ballRadius
+			ballScreenX = (ballStartX[ringBall] < 0 ? -(-ballStartX[ringBall] >> 16) : ballStartX[ringBall] >> 16) - ballRadius
 					- camX;
-			ballScreenY = (ballStartY[mode] < 0 ? -(-ballStartY[mode] >> 16) : ballStartY[mode] >> 16) - ballRadius
+			ballScreenY = (ballStartY[ringBall] < 0 ? -(-ballStartY[ringBall] >> 16) : ballStartY[ringBall] >> 16) - ballRadius
 					- scrollX;
 		} else {
 			ballScreenX = (targetX < 0 ? -(-targetX >> 16) : targetX >> 16) - ballRadius - camX;
