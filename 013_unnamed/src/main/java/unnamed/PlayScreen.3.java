@@ -138,7 +138,7 @@ public final class PlayScreen
         int j = 0;
         // Meter position is the fixed scaled offsets minus the camera and scroll, so it moves with
         // the view.
-        drawPowerMeter(g, Scale.scaleX(meterWidth) - camX, Scale.scaleY(50) - scrollX);
+        drawPowerMeter(g, meterWidth - camX, Scale.scaleY(50) - scrollX);
     }
 
     public final void paintHelp(Graphics g) {
