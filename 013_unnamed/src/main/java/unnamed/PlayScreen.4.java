@@ -158,13 +158,12 @@ public final class PlayScreen extends BaseScreen implements InputListener {
 	                e.printStackTrace();
 	            }
 	            dx = finishLine - this.targetX;
-	            // The second trajectory uses a floor of 8 steps. When isPlaying subtracts 8 from
-	            // exactly 8, steps becomes 0 and the division below throws; the catch only prints,
-	            // leaving shotsMade and comboCount at their previous values.
+	            // The second trajectory uses a floor of 8 steps. isPlaying subtracts 8 only when
+	            // more than 8 steps remain, so the divisor below is never zero.
 	            if((steps = Math.abs((dy = 55 * 65536 - this.targetY) < 0 ? -(-dy >> 16) : dy >> 16) / 5) < 8) {
 	                steps = 8;
 	            }
-	            if(this.isPlaying) {
+	            if(this.isPlaying && steps > 8) {
 	                steps -= 8;
 	            }
 	            
@@ -568,12 +567,11 @@ public final class PlayScreen extends BaseScreen implements InputListener {
 	    this.phase = 0;
 	    if(this.arrayIndex == 0) {
 	        // Which ball starts lower depends on arrayIndex: in this branch ball 1 starts at 270
-	        // and is active, in the other ball 0 does. This branch scales Y with scaleX while the
-	        // other uses scaleY.
+	        // and is active, in the other ball 0 does. Both branches scale Y with scaleY.
 	        this.ballStartX[1] = Layout.scaleX(150) << 16;
-	        this.ballStartY[1] = Layout.scaleX(270) << 16;
+	        this.ballStartY[1] = Layout.scaleY(270) << 16;
 	        this.ballStartX[0] = Layout.scaleX(150) << 16;
-	        this.ballStartY[0] = Layout.scaleX(180) << 16;
+	        this.ballStartY[0] = Layout.scaleY(180) << 16;
 	        this.mode = 1;
 	        this.playAnimation(3);
 	        this.setAction(1, 8);
