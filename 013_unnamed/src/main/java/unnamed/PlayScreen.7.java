@@ -181,12 +181,11 @@ public final class PlayScreen extends BaseScreen implements InputListener {
       }
       if (this.isPairClose()) {
          // Moving left is allowed only while the chaser stays more than one ball frame width right
-         // of ballStartX[0]... as the code reads, the check is "less than", so the step is taken
-         // when the result falls below that bound and otherwise Y advances instead.
+         // of ballStartX[0]; otherwise Y advances instead.
          if (this.ballStartX[1] - (((Application.frameDelta ^ this.moveSpeed) & 0x8000000) != 0
                ? -(int) ((long) -Application.frameDelta * this.moveSpeed >> 16)
                : (int) ((long) Application.frameDelta * this.moveSpeed >> 16))
-               < this.ballStartX[0] + (this.ballImage.getFrameWidth(0) << 16)) {
+               > this.ballStartX[0] + (this.ballImage.getFrameWidth(0) << 16)) {
             this.ballStartX[1] -= ((Application.frameDelta ^ this.moveSpeed) & 0x8000000) != 0
                   ? -(int) ((long) -Application.frameDelta * this.moveSpeed >> 16)
                   : (int) ((long) Application.frameDelta * this.moveSpeed >> 16);
