@@ -538,7 +538,7 @@ public final class PlayScreen extends BaseScreen implements InputListener {
                         if (direction == 1) {
                             ballStartY[1] += ((Application.speedFactor ^ moveSpeed) & 0x8000000) != 0 ? -(int) ((long) -Application.speedFactor * moveSpeed >> 16) : (int) ((long) Application.speedFactor * moveSpeed >> 16);
                             if (isPairClose()) {
-                                ballStartY[1] -= gravity[opponent.frame] < 0 ? -(-gravity[opponent.frame] << 16) : gravity[opponent.frame] << 16;
+                                ballStartX[1] -= gravity[opponent.frame] < 0 ? -(-gravity[opponent.frame] << 16) : gravity[opponent.frame] << 16;
                             }
                             // The downward clamp here uses screenHeight, unlike the player's
                             // bottomY2.
