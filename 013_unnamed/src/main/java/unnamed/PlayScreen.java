@@ -775,7 +775,7 @@ public final class PlayScreen extends BaseScreen implements InputListener
         maxX[0] = Scale.screenHeight - Scale.scaleY(72);
         maxX[1] = maxX[0];
         minX[0] = 0;
-        maxX[1] = Scale.scaleY(100);
+        minX[1] = Scale.scaleY(100);
 
         // --- Energy: 100.0 in 16.16 fixed point ---
         energy[0] = 6553600;
