@@ -234,6 +234,7 @@ public final class Renderer extends BaseScreen {
 					secondLine = url = url.substring(lastFit + 1, url.length());
 					continue;
 				}
+				secondLine = url;
 				url = null;
 			}
 			drawCentered(g, smallFont, firstLine, (Metrics.screenHeight >> 1) - 10);
@@ -1843,7 +1844,7 @@ public final class Renderer extends BaseScreen {
 	{
 		if (operatorMode != 3 && operatorMode != 0)
 		{
-			return getProperty("Operator-Menu");
+			return operatorMenuName;
 		}
 		else
 			return "Quit";
@@ -2130,7 +2131,7 @@ public final class Renderer extends BaseScreen {
 							if (operatorLogoImage == null)
 								drawOperatorMessage(g);
 							else
-								g.drawImage(operatorLogoImage, (Metrics.screenWidth / 2) - (operatorLogoImage.getWidth() / 2), (Metrics.screenWidth / 2) - (operatorLogoImage.getWidth() / 2), 0);
+								g.drawImage(operatorLogoImage, (Metrics.screenWidth / 2) - (operatorLogoImage.getWidth() / 2), (Metrics.screenHeight / 2) - (operatorLogoImage.getHeight() / 2), 0);
 
 							// blinkTimer wraps every 1000 ms, so the prompt is visible only for
 							// the second half of each second.
