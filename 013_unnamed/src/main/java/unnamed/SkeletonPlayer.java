@@ -390,6 +390,7 @@ public final class SkeletonPlayer {
 
 			// Cells are read afresh so each instance poses its own, while frame data, keyframes
 			// and resources are shared with the source.
+			this.skeletonFile = inst.skeletonFile;
 			loader.loadFile(this.skeletonFile);
 			this.cells = loader.cells;
 			this.rootCells = loader.rootCells;
