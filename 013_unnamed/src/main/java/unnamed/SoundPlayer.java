@@ -43,9 +43,9 @@ public final class SoundPlayer implements PlayerListener
 	public static boolean looping;
 
 	/**
-	 * Closes any current player first, so only one Player is held at a time. Returns false only
-	 * for an unknown file suffix or a missing resource. A media failure is swallowed and still
-	 * records index as current.
+	 * Closes any current player first, so only one Player is held at a time. Returns false for an
+	 * unknown file suffix, a missing resource or a media failure; a media failure is swallowed,
+	 * releases the resource and leaves no sound recorded as current.
 	 */
 	private static boolean loadSound(int index)
 	{
@@ -68,6 +68,7 @@ public final class SoundPlayer implements PlayerListener
 			}
 		}
 
+		InputStream stream = null;
 		try
 		{
 			String contentType = null;
@@ -85,7 +86,6 @@ public final class SoundPlayer implements PlayerListener
 				return false;
 			}
 
-			InputStream stream;
 			if ((stream = ((Object) Application.instance).getClass().getResourceAsStream(soundFiles[index])) == null)
 			{
 				return false;
@@ -97,6 +97,9 @@ public final class SoundPlayer implements PlayerListener
 				player.realize();
 				player.prefetch();
 			}
+
+			currentSound = index;
+			return true;
 		}
 		catch (MediaException e)
 		{
@@ -111,8 +114,24 @@ public final class SoundPlayer implements PlayerListener
 			;
 		}
 
-		currentSound = index;
-		return true;
+		if (player != null)
+		{
+			player.close();
+			player = null;
+		}
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				;
+			}
+		}
+		currentSound = -1;
+		return false;
 	}
 
 	private static void stopAndRelease()

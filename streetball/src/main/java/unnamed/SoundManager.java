@@ -50,6 +50,7 @@ public final class SoundManager implements PlayerListener {
             } catch (Exception e) {
             }
         }
+        InputStream is = null;
         try {
             String snd = null;
             // The MIME type comes from the file extension; a name matching no entry is not loaded
@@ -58,7 +59,7 @@ public final class SoundManager implements PlayerListener {
                 if (sounds[sound].endsWith(soundTypes[i][0]))
                     snd = soundTypes[i][1];
             if (snd != null) {
-                InputStream is = Application.instance.getClass().getResourceAsStream(sounds[sound]);
+                is = Application.instance.getClass().getResourceAsStream(sounds[sound]);
                 if (is == null) return false;
                     player = Manager.createPlayer(is, snd);
                     if (player != null) {
@@ -67,15 +68,27 @@ public final class SoundManager implements PlayerListener {
                     }
             } else
                 return false;
+            currentSound = sound;
+            return true;
         }
         catch (MediaException x) {
         } catch (IOException x) {
         } catch (Exception x) {
         }
-        // This is reached even when creation threw, so currentSound can name a sound whose player
-        // is null; playSound's catch absorbs the resulting failure.
-        currentSound = sound;
-        return true;
+        // Reached only when creation threw: the player and stream are released and no sound is
+        // recorded, so the next play loads it again.
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException x) {
+            }
+        }
+        currentSound = -1;
+        return false;
     }
 
 
