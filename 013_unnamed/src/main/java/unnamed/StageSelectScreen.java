@@ -224,7 +224,7 @@ public final class StageSelectScreen extends LayoutGroup {
 				// When the prompt is wider than the screen minus both edge sprites, it is wrapped
 				// and raised to two lines above the bottom.
 				if (Assets.textFont.stringWidth("" + TextTable.get(271) + "") > Screen.width - (Assets.edgeSprite.frameWidth(0) << 1)) {
-					String title = Gfx.wrapText("" + TextTable.get(271) + "", Screen.width - Assets.edgeSprite.frameWidth(0));
+					String title = Gfx.wrapText("" + TextTable.get(271) + "", Screen.width - (Assets.edgeSprite.frameWidth(0) << 1));
 					Gfx.drawCenteredText(graphics, Assets.textFont, title, Screen.height - 28);
 				} else
 					Gfx.drawCenteredLine(graphics, Assets.textFont, "" + TextTable.get(271) + "", Screen.height - 14);
