@@ -103,7 +103,7 @@ public final class TableLayout extends Container {
 			int heightRatio;
 			// Content-sized rows are subtracted first; if nothing is left or no row has a weight,
 			// the layout shrinks to the summed content heights and weighted rows get zero height.
-			if ((heightRatio = availableHeight - minContentHeight) == 0 || totalHeight == 0) {
+			if ((heightRatio = availableHeight - minContentHeight) <= 0 || totalHeight == 0) {
 				heightRatio = 0;
 
 

@@ -136,7 +136,7 @@ public final class TableScreen extends Screen
             int spareHeight;
             // With no spare height or no weights, the grid shrinks to the fixed rows and weighted
             // rows get height 0; totalWeight 1 avoids division by zero.
-            if ((spareHeight = availableHeight - fixedHeight) == 0 || totalWeight == 0)
+            if ((spareHeight = availableHeight - fixedHeight) <= 0 || totalWeight == 0)
             {
                 spareHeight = 0;
                 this.bounds.height = (short) fixedHeight;
