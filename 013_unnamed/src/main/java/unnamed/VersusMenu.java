@@ -211,7 +211,7 @@ public final class VersusMenu extends Screen {
    }
 
    public static final Sprite getSelectedFrame() {
-      return frames[GameApp.pairScores[0]];
+      return frames[0];
    }
 
    public static final void drawPreview(Graphics g, int x, int y) {
