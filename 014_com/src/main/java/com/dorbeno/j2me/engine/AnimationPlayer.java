@@ -45,7 +45,7 @@ final class AnimationPlayer
                            if (frame < imageSet.frameCount && frame != 255 && frame != -1)
                            {
                                SpritePart sprite = parts[j];
-                               int mirrorMode = 0;
+                               int mirrorMode = mirror ? 1 : 0;
                                
                                if (imageSet.frames != null)
                                {
