@@ -22,6 +22,7 @@ public final class GameCanvas2 extends Canvas
     public static int centerX;
     public static int centerY;
     private static long keyRepeatTime;
+    private static volatile boolean pauseUpdatePending;
     private static int lastKey;
     private static int pointerX;
     private static int pointerY;
@@ -84,7 +85,7 @@ public final class GameCanvas2 extends Canvas
     private static void deactivate() {
         if(!paused) {
             paused = true;
-            GameScreen.update();
+            pauseUpdatePending = true;
             System.gc();
         }
     }
@@ -96,6 +97,12 @@ public final class GameCanvas2 extends Canvas
     public final void run() {
         try {
             do {
+                if(pauseUpdatePending) {
+                    pauseUpdatePending = false;
+                    if(GameScreen.update()) {
+                        break;
+                    }
+                }
                 if(paused) {
                     inTransition = true;
                     // Pausing while screen 1 is active forces state 9 at once, so the game resumes
@@ -111,8 +118,10 @@ public final class GameCanvas2 extends Canvas
                 long l = System.currentTimeMillis();
                 // Auto-repeat re-sends the last key through keyPressed, which pushes the deadline
                 // on by 250 ms, so a held key repeats every 250 ms after the first 500 ms.
-                if(keyRepeatTime > 0L && l > keyRepeatTime) {
-                    keyPressed(lastKey);
+                synchronized(this) {
+                    if(keyRepeatTime > 0L && l > keyRepeatTime) {
+                        keyPressed(lastKey);
+                    }
                 }
                 if(GameScreen.update()) {
                     break;
@@ -144,7 +153,7 @@ public final class GameCanvas2 extends Canvas
 
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int mask;
         if((mask = keyCodeToMask(keyCode)) != 0) {
             keyState |= mask;
@@ -171,7 +180,7 @@ public final class GameCanvas2 extends Canvas
         }
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int mask;
         // Releasing any key cancels auto-repeat, even if another key is still held.
         clearKeyBits(mask = keyCodeToMask(keyCode));

@@ -18,6 +18,7 @@ public final class Device extends Canvas implements Runnable {
      * Set only by pauseGame and cleared only by restore; the run loop checks it once per pass.
      */
     public static boolean paused;
+    private static volatile boolean pauseUpdatePending;
 
     public static boolean wasPaused = false;
 
@@ -177,7 +178,7 @@ public final class Device extends Canvas implements Runnable {
             SoundFx.resumeMusic();
             SoundFx.stopSound(SoundFx.pendingSound);
 
-            PokerGame.updateGame();
+            pauseUpdatePending = true;
 
             System.gc();
         }
@@ -190,6 +191,12 @@ public final class Device extends Canvas implements Runnable {
     public final void run() {
         try {
             while (true) {
+                if (pauseUpdatePending) {
+                    pauseUpdatePending = false;
+                    if (PokerGame.updateGame() == true) {
+                        break;
+                    }
+                }
                 if (paused) {
                     wasPaused = true;
                     if (GameController.screenState == 1) {
