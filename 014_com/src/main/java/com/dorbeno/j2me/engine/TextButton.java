@@ -23,7 +23,7 @@ public final class TextButton {
 	}
 	
 	public TextButton(int x, int y, int width, int height, String text, int paintMode) {
-		this(x, y, width, height, null, 0, text, 2);
+		this(x, y, width, height, null, 0, text, paintMode);
 	}
 	
 	/**
