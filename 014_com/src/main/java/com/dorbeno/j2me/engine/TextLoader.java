@@ -64,6 +64,11 @@ public final class TextLoader
                     // 124 is '|', the entry terminator, which is consumed and not stored.
                     while ((nextChar = (char) buffer.read()) != 124)
                     {
+                        if (nextChar == (char) -1)
+                        {
+                            buffer.close();
+                            return null;
+                        }
                         TextLoader.buffer.append(nextChar);
                     }
                     
@@ -174,12 +179,12 @@ public final class TextLoader
                   // literal run starts.
                   lastIndex++;
                   
-                  if (firstMarker >= 0)
+                  if (firstMarker >= 0 && _text.indexOf(markerStart[0], firstMarker + 1) >= 0)
                   {
                       continue;
                   }
                     
-                  if (lastIndex < (_text.length() - 1))
+                  if (lastIndex < _text.length())
                   {
                       stringBuffer.append(_text.substring(lastIndex, _text.length()));
                   }
@@ -202,7 +207,7 @@ public final class TextLoader
 
     public final char[] getCharsWithArgs(int textID, char[][] parameters)
     {
-        return substitutePlaceholders(strings[310], parameters);
+        return substitutePlaceholders(strings[textID], parameters);
     }
 
     public final void setChars(int stringID, char[] value)
@@ -211,9 +216,9 @@ public final class TextLoader
         {
             return;
         }
-        else if (strings != null && 97 < strings.length)
+        else if (strings != null && stringID < strings.length)
         {
-            strings[97] = value;
+            strings[stringID] = value;
             return;
         }
     }
@@ -256,7 +261,7 @@ public final class TextLoader
             _lastIndex = text.length - 1;
         }
     
-        buffer.append(text, 1, _lastIndex - 1 + 1);
+        buffer.append(text, _firstIndex, _lastIndex - _firstIndex + 1);
 
         return buffer;
     }
@@ -318,7 +323,7 @@ public final class TextLoader
                 }
             
                 String _hexNumber = _stringInput.substring(_stringPos + 2, _stringPos + 6);
-                char _character = (char)Short.parseShort(_hexNumber.trim(), 16);
+                char _character = (char)Integer.parseInt(_hexNumber.trim(), 16);
                 String _value = new String(_character + "");
                 _value = _value.toUpperCase();
                 buffer.append(_value);

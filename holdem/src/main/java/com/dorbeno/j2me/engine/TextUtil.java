@@ -61,6 +61,10 @@ public final class TextUtil {
                 buffer.insert(0, ch);
 
                 while ((ch = (char) inputStream.read()) != '|') {
+                    if (ch == (char) -1) {
+                        inputStream.close();
+                        return null;
+                    }
                     buffer.append(ch);
                 }
 
@@ -153,7 +157,7 @@ public final class TextUtil {
             startIndex = variableEndIndex + 1;
 
             // Continue processing variables.
-        } while ((variableStartIndex = str.indexOf('%', startIndex)) >= 0);
+        } while ((variableStartIndex = str.indexOf('%', startIndex)) >= 0 && str.indexOf('%', variableStartIndex + 1) >= 0);
 
         // Add the remaining string
         if (startIndex < str.length())
@@ -270,7 +274,7 @@ public final class TextUtil {
                 // Get the next 4 chars
                 String str = unicodeEscapedString.substring(i + 2, i + 6);
 
-                int codePoint = Short.parseShort(nextPart = str.trim(), 16);
+                int codePoint = Integer.parseInt(nextPart = str.trim(), 16);
 
                 nextPart = new String(new StringBuffer().append("").append((char) codePoint).toString()).toUpperCase();
 

@@ -29,4 +29,10 @@ public class MoreGamesTest {
                 play.emu.waitFor(8000, () -> { try { return result.getInt(null) != 99; } catch (Exception e) { return false; } }));
         assertTrue("back at the menu", play.reach(7));
     }
+
+    @Test
+    public void menuNameEscapesAbove7FFF() {
+        // the JAD's menu name as escapes, here two CJK letters (U+8D8A, U+591A)
+        assertEquals(2, TextUtil.convertUnicodeEscapes("\\u8D8A\\u591A").length);
+    }
 }
