@@ -1213,8 +1213,8 @@ extends FontHolder
 						
 					g.setColor (soundOn ? 0x00afafaf : 0x006f6f6f);							
 					int step = 10;
-					// The drawn volume is one step (10) above the stored value, clamped to 100.
-					int volume = (SoundManager.volumes[0]) + step;
+					// The drawn volume is the stored value, clamped to 0..100.
+					int volume = (SoundManager.volumes[0]);
 					volume = volume < 0 ? 0 : volume > 100 ? 100 : volume;	
 					// The fill width is the bar's inner width scaled by volume divided by 100. For
 					// an inner width of 98 and volume 50, that gives 49 pixels.
