@@ -197,14 +197,16 @@ public final class SoundManager implements PlayerListener
         if(soundChannelId == SFX_CHANNEL)
         {
             InputStream stream = null;
+            cachedData.removeAllElements();
+            cachedData.setSize(sourceFileName[SFX_CHANNEL].length);
             //Carrega na memória os sons
             for(int sfxChannelId=0; sfxChannelId <sourceFileName[SFX_CHANNEL].length; ++sfxChannelId)
             {
                 try
                 {
                     // Each effects file is read fully into memory, in order. A file that is
-                    // missing or reports zero available bytes adds no element, so the indexes of
-                    // later cached entries shift relative to sourceFileName.
+                    // missing or reports zero available bytes leaves its entry null, so cached
+                    // entries keep the indexes of sourceFileName.
                     if( (stream = Application.ref.getClass().getResourceAsStream(SoundManager.sourceFileName[SoundManager.SFX_CHANNEL][sfxChannelId])) != null)
                     {
                         int length = 0;
@@ -215,11 +217,19 @@ public final class SoundManager implements PlayerListener
                             byte tmp_bytes[] = new byte [length];
                             data.readFully(tmp_bytes);
 
-                            cachedData.addElement (tmp_bytes);
+                            cachedData.setElementAt (tmp_bytes, sfxChannelId);
                         }
                     }
                 }//try
                 catch(Exception e){}
+                finally
+                {
+                    if(stream != null)
+                    {
+                        try { stream.close(); } catch(IOException ioe) {}
+                        stream = null;
+                    }
+                }
             }
         }
     }
@@ -741,6 +751,7 @@ public final class SoundManager implements PlayerListener
                                 // other sound, or same sound requested again after more than 500 ms
                                 if( (requestedSlot != playingSlot[soundChannelId]) || (currentTime - startTimes[soundChannelId] > 500) )
                                 {
+                                    boolean started = false;
                                     // Notify player.
                                     try
                                     {
@@ -802,6 +813,7 @@ public final class SoundManager implements PlayerListener
 
                                             // Start the tune
                                             players[soundChannelId][playingSlot[soundChannelId]].start();
+                                            started = true;
                                         } //endIf preparePlayer
                                     }//try
                                     catch (MediaException me)
@@ -814,7 +826,7 @@ public final class SoundManager implements PlayerListener
                                     // update information
                                     startTimes[soundChannelId] = currentTime;
                                     priorities[soundChannelId] = priorityOfSound;
-                                    playingFlags[soundChannelId] = true;
+                                    playingFlags[soundChannelId] = started;
                                     loopFlags[soundChannelId] = loopRequested;
                                 }//endIf 
                             }//endIf

@@ -141,11 +141,15 @@ public final class Effects implements PlayerListener
 		players[channel] = new Player[soundCounts[channel]];
 		volumeControls[channel] = new VolumeControl[soundCounts[channel]];
 		if (channel == SFX)
+		{
+			cachedData.removeAllElements();
+			cachedData.setSize(sounds.length);
 			for (int i = 0; i < sounds.length; i++)
 			{
+				InputStream stream = null;
 				try
 				{
-					InputStream stream = Application.instance.getClass().getResourceAsStream(resourceNames[channel][i]);
+					stream = Application.instance.getClass().getResourceAsStream(resourceNames[channel][i]);
 					if ((stream != null))
 					{
 						// available() is taken as the whole resource size. A resource reporting 0
@@ -156,14 +160,19 @@ public final class Effects implements PlayerListener
 							DataInputStream din = new DataInputStream(stream);
 							byte[] buf = new byte[size];
 							din.readFully(buf);
-							cachedData.addElement(buf);
+							cachedData.setElementAt(buf, i);
 						}
 					}
 				}
 				catch (Exception er)
 				{
 				}
+				finally
+				{
+					try { if (stream != null) stream.close(); } catch (Exception er) { }
+				}
 			}
+		}
 	}
 
 	/**
@@ -432,6 +441,7 @@ public final class Effects implements PlayerListener
 		if (!channelEnabled[channel])
 			return;
 		long startTime = System.currentTimeMillis();
+		boolean started = false;
 
 		if
 		(
@@ -491,18 +501,19 @@ public final class Effects implements PlayerListener
 				}
 				// start playing the new sound
 					players[channel][currentIndices[channel]].start();
+					started = true;
 			}
 		}
 		catch (MediaException e) { }
 		catch (Exception z) { }
 
 		// This state is set even when preparePlayer returned false, so later requests still face
-		// the priority and 500 ms checks.
+		// the 500 ms check; the play flag only when the sound started.
 		lastStartTimes[channel] = startTime;
 		priorities[channel] = priority;
 
 		// set the play flag
-		playing[channel] = true;
+		playing[channel] = started;
 
 		loopFlags[channel] = loop;
 	}

@@ -163,12 +163,15 @@ public class SoundBank implements PlayerListener
 
 		if (channel == 1)
 		{
+			vecData.removeAllElements();
+			vecData.setSize(audioFiles.length);
 			for (int i = 0; i < audioFiles.length; i++)
 			{
+				InputStream is = null;
 				try
 				{
 
-					InputStream is = ((Application) Application.instance)
+					is = ((Application) Application.instance)
 							.getClass().getResourceAsStream(
 									strAudioFiles[channel][i]);
 
@@ -187,11 +190,14 @@ public class SoundBank implements PlayerListener
 
 							dis.readFully(bytearray);
 
-							vecData.addElement(bytearray);
+							vecData.setElementAt(bytearray, i);
 						}
 					}
 				} catch (Exception e)
 				{
+				} finally
+				{
+					try { if (is != null) is.close(); } catch (Exception e) {}
 				}
 			}
 		}
@@ -661,6 +667,7 @@ public class SoundBank implements PlayerListener
 			return;
 		}
 
+		boolean started = false;
 		try
 		{
 			if ((playing[channel]) && (currentSound[channel] != -1))
@@ -723,6 +730,7 @@ public class SoundBank implements PlayerListener
 				}
 
 				players[channel][currentSound[channel]].start();
+				started = true;
 			}
 		} catch (MediaException pe)
 		{
@@ -730,13 +738,13 @@ public class SoundBank implements PlayerListener
 		{
 		}
 
-		// These flags are set even when doPrefetch failed or start threw, so playing can be true
-		// with nothing audible.
+		// These flags are set even when doPrefetch failed or start threw; playing is true only
+		// when the sound started.
 		lastSoundFired[channel] = time;
 
 		currentPriority[channel] = _priority;
 
-		playing[channel] = true;
+		playing[channel] = started;
 
 		looping[channel] = _looping;
 
