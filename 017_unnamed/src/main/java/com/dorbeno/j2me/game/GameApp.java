@@ -247,6 +247,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
   
   public final void startApp() throws MIDletStateChangeException {    
     uiApp=UiApplication.getUiApplication();
+    uiApp.removeGlobalEventListener(this);
+    uiApp.removeKeyListener(this);
     uiApp.addGlobalEventListener(this);
     uiApp.addKeyListener(this);    
     // Scores are reloaded on re-entry only after setUp has run; before that highScores may not
@@ -636,8 +638,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
             out.close();
             data.close();
           } catch (Exception err) {}
+          store.closeRecordStore();
         }
-        store.closeRecordStore();
       }
     } catch (Exception err2) {}    
 		
@@ -660,8 +662,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 							data.close();
 						} catch (Exception err) {
 						}
+						store.closeRecordStore();
 					}
-					store.closeRecordStore();
 				}
 			} catch (Exception err2) {
 			}
@@ -686,8 +688,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
               data.close();
             } catch (Exception err) {
             }
+            store.closeRecordStore();
           }
-          store.closeRecordStore();
         }
       } catch (Exception err2) {
       } 
@@ -713,8 +715,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
           }
           catch (Exception err) {
           }
+          store.closeRecordStore();
         }
-        store.closeRecordStore();
       }
     }
     catch (Exception err2) {  }

@@ -236,6 +236,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     public final void startApp()
             throws MIDletStateChangeException {
         uiApp = UiApplication.getUiApplication();
+        uiApp.removeGlobalEventListener(this);
+        uiApp.removeKeyListener(this);
         uiApp.addGlobalEventListener(this);
         uiApp.addKeyListener(this);
 

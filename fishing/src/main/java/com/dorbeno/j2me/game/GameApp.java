@@ -427,9 +427,9 @@ public class GameApp extends Application {
 					} catch (Exception e) {
 
 					}
+					store.closeRecordStore();
 				}
 
-				store.closeRecordStore();
 			}
 
 		} catch (Exception e) {
@@ -456,9 +456,9 @@ public class GameApp extends Application {
 						} catch (Exception e) {
 
 						}
+						store.closeRecordStore();
 					}
 
-					store.closeRecordStore();
 				}
 
 			} catch (Exception e) {
@@ -486,9 +486,9 @@ public class GameApp extends Application {
 						} catch (Exception e) {
 
 						}
+						store.closeRecordStore();
 					}
 
-					store.closeRecordStore();
 				}
 
 			} catch (Exception e) {
@@ -514,9 +514,9 @@ public class GameApp extends Application {
 					} catch (Exception e) {
 
 					}
+					store.closeRecordStore();
 				}
 
-				store.closeRecordStore();
 			}
 
 		} catch (Exception e) {

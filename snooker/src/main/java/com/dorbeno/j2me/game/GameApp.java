@@ -398,6 +398,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 	{
 		// added for BB
 		uiApp = UiApplication.getUiApplication();
+		uiApp.removeGlobalEventListener(this);
+		uiApp.removeKeyListener(this);
 		uiApp.addGlobalEventListener(this);
 		uiApp.addKeyListener(this);
 

@@ -25,4 +25,12 @@ public class UiApplication {
     public void addKeyListener(KeyListener listener) {
         listeners.addElement(listener);
     }
+
+    public void removeGlobalEventListener(GlobalEventListener listener) {
+        listeners.removeElement(listener);
+    }
+
+    public void removeKeyListener(KeyListener listener) {
+        listeners.removeElement(listener);
+    }
 }
