@@ -87,7 +87,7 @@ public final class GameSequence extends GameState {
     public static final int[] fieldSizes = {50, 30, 10};
 
     /**
-     * Worst place index per day that still qualifies for the next day.
+     * Number of top places per day that qualify for the next day.
      */
     public static final int[] qualifyLimits = {30, 10, 10};
 
@@ -149,6 +149,7 @@ public final class GameSequence extends GameState {
     private static int medianScore = 0;
     private static int placeIndex = 0;
     private static int prize = 0;
+    private static boolean placePrizeAdded = false;
 
     public static final boolean isCompeting() {
         return competing;
@@ -189,17 +190,20 @@ public final class GameSequence extends GameState {
     }
 
     /**
-     * On day 2 this adds the place prize to prize and totalMoney on every call, so calling it more
-     * than once counts the money more than once. The text indexes prizeTable[placeIndex], which
+     * On day 2 this adds the place prize to prize and totalMoney once per round, so calling it
+     * again does not count the money again. The text indexes prizeTable[placeIndex], which
      * has only 25 entries.
      */
     public static final String getDayResultText(int index) {
-        if (day == 2)//Final day Money Summary Prize + Total Prize
+        if (day == 2 && !placePrizeAdded)//Final day Money Summary Prize + Total Prize
         {
             // The guard only protects this addition; the return lines below still index
             // prizeTable[placeIndex].
-            if (placeIndex < 25) prize += prizeTable[placeIndex];
-            totalMoney += prize;
+            if (placeIndex < 25) {
+                prize += prizeTable[placeIndex];
+                totalMoney += prizeTable[placeIndex];
+            }
+            placePrizeAdded = true;
         }
         switch (index) {
             case 0:
@@ -456,6 +460,7 @@ public final class GameSequence extends GameState {
         state = 0;
         totalMoney = 0;
         competing = false;
+        placePrizeAdded = false;
 
         SeasonProgress.clear();
         ShopScreen.reset();
@@ -566,10 +571,10 @@ public final class GameSequence extends GameState {
                             showScreen(7);
                         }
                     } else {
-                        // The player drops out when the place index is past the day's limit or no
+                        // The player drops out when the place index reaches the day's limit or no
                         // fish were caught. Otherwise the day advances and is saved before the
                         // next intro.
-                        if (placeIndex > qualifyLimits[GameSequence.day] || FishData.fishCount(FishData.competitors[0]) <= 0) {
+                        if (placeIndex >= qualifyLimits[GameSequence.day] || FishData.fishCount(FishData.competitors[0]) <= 0) {
                             competing = false;
                             showScreen(7);
                         } else {
@@ -589,6 +594,7 @@ public final class GameSequence extends GameState {
                     // done, which leads to the final screen instead of a new round.
                     round++;
                     day = 0;
+                    placePrizeAdded = false;
                     if (round != 5) {
                         SeasonProgress.setupRound(round);
                         Game.screenManager.resetRound();

@@ -137,8 +137,8 @@ public final class GameSequence extends CellLayout {
             // this guard.
             if (currentPlace < 25) {
                 prize += prizeMoney[currentPlace];
+                totalMoney += prizeMoney[currentPlace];
             }
-            totalMoney += prize;
         }
 
         switch (index) {
@@ -513,7 +513,7 @@ public final class GameSequence extends CellLayout {
             case 3: // result summary
                 if (confirmButton) {
                     // The last day goes on to weigh-in only if the player caught something.
-                    // Earlier days also require the place to be within advanceLimits[day].
+                    // Earlier days also require the place to be among the top advanceLimits[day].
                     if (day == 2) {
                         if (FishingGame.countPositive(FishingGame.slotHistory[0]) > 0) {
                             setState(5);
@@ -521,7 +521,7 @@ public final class GameSequence extends CellLayout {
                             inGame = false;
                             setState(7);
                         }
-                    } else if ((currentPlace > advanceLimits[day]) || (FishingGame.countPositive(FishingGame.slotHistory[0]) <= 0)) {
+                    } else if ((currentPlace >= advanceLimits[day]) || (FishingGame.countPositive(FishingGame.slotHistory[0]) <= 0)) {
                         inGame = false;
                         setState(7);
                     } else {

@@ -36,6 +36,7 @@ public class WeighInTest {
         assertEquals(1, GameSequence.round);
         int place = (Integer) FishingDriver.field(GameSequence.class, "currentPlace");
         assertTrue("the place prize paid", GameSequence.totalMoney - money >= GameSequence.prizeMoney[place]);
+        assertEquals("only the place prize added, the day's prize not twice", GameSequence.prizeMoney[place], GameSequence.totalMoney - money);
         assertTrue("the second location opens", !locked[1] && locked[2]);
     }
 }
