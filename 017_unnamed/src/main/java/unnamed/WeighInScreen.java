@@ -494,6 +494,7 @@ private boolean roundDone = false;
                         }
                     }
                 }
+                target = this.order[this.currentSlot];
                 if (this.roundIndex < 3) {
                     int weight = 0;
                     weight = FishData.catches[target][this.roundIndex];
@@ -720,6 +721,7 @@ private boolean roundDone = false;
 
 		// A press steps one round; without a press the screen steps on its own once stateTimer
 		// passes 45 frames.
+		if (!this.isPressed(16)) roundDone = false;
 		if (this.isPressed(16) && roundDone == false || this.stateTimer > 45) {
 
 
@@ -740,6 +742,7 @@ private boolean roundDone = false;
 			needleY = 0;
 			splashFrame = 0;
 			}else{
+				this.stateTimer = 0;
 				roundIndex++;
 				needleY = 0;
 				splashFrame = 0;

@@ -774,6 +774,7 @@ public final class WeighInScreen extends ScreenLayout {
 							}
 						}
 					}
+					fishPos = this.order[this.selectedIndex];
 
 					if (this.round < 3) {
 						int fishPound2 = FishingGame.slotHistory[fishPos][this.round];
