@@ -134,6 +134,9 @@ final class WeighInScreen extends GameScreen {
             this.currentWeights[0] = 0;
             this.selectedIndex = -1;
             this.round = Session.lastCatch;
+            totalGrams = Catches.weights[0][this.round];
+            totalPounds = totalGrams / 16;
+            totalOunces = totalGrams % 16;
             this.card = new Card(MainCanvas.titleFont, "" + Text.get(374) + "");
             this.card.bounds.x = (short) ((Device.width - this.card.bounds.width) >> 1);
             dropY = 0;
@@ -274,9 +277,9 @@ final class WeighInScreen extends GameScreen {
                 ouncesText = "0" + ounces;
             }
             textFont.drawString(graphics, "" + Text.get(381) + ": " + poundsText + "lb " + ouncesText + "oz", Device.scaleX(20), Device.scaleY(200), Device.textAnchor);
-            if (this.stage == 0 && this.round > 0) {
+            if (this.stage == 0 && this.round >= 0) {
                 // stage is 0 only on the frame when update() has just advanced a catch, so the
-                // running total is added once per catch. Catch 0 is never added here.
+                // running total is added once per catch. The first shown catch is added in enter().
                 totalGrams += catchWeight;
                 totalPounds = totalGrams / 16;
                 totalOunces = totalGrams % 16;
@@ -479,6 +482,7 @@ final class WeighInScreen extends GameScreen {
             }
             // In single-tank mode, catches are shown from Session.lastCatch downward. The last one
             // ends the session instead of playing a drop.
+            if (!Device.isKeyPressed(16)) this.finished = false;
             if ((Device.isKeyPressed(16) && !this.finished) || this.stage > 45) {
                 this.finished = true;
                 this.stage = 0;
