@@ -256,7 +256,7 @@ public abstract class GameScreen extends GameCanvas {
                 short w1 = f.stringWidth(line1);
                 short w2 = f.stringWidth(line2);
                 short w3 = f.stringWidth(line3);
-                int maxW = (w1 > w2 ? w1 : w2) + 16;
+                int maxW = (w1 > w2 ? (w1 > w3 ? w1 : w3) : (w2 > w3 ? w2 : w3)) + 16;
                 int lineH = f.getHeight();
                 int totalH = lineH * 3;
                 int boxX = (displayWidth - maxW) / 2;
