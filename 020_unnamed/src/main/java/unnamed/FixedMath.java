@@ -51,6 +51,10 @@ public final class FixedMath
 		{
 			return;
 		}
+		finally
+		{
+			try { dis.close(); } catch (IOException e) {}
+		}
 	}
 	
 	// linear interpolation between two sinTable entries (16.16 fixed point index)
@@ -96,7 +100,7 @@ public final class FixedMath
 		}
 		else
 		{
-			x = (x - 49152) * 768;
+			x = (int)Math.min((long)(x - 49152) * 768, 12582912L);
 			flag = 65;
 		}
 		
