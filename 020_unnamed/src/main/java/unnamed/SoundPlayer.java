@@ -122,6 +122,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 		volumeControl = null;
 
+		boolean loaded = false;
 		try {
 			// get mime type
 			String mimeType = null;
@@ -144,13 +145,21 @@ public final class SoundPlayer implements PlayerListener
 				volumeControl = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
 				player.prefetch();
 			}
+			loaded = true;
 
 		} catch (MediaException me) {
 		} catch (IOException ie) {
 		} catch (Exception e) {}
 
-		// Reached even when player creation threw, so currentIndex can name a track while player
-		// is null. play's catch then swallows the resulting failure.
+		// When player creation threw, the track is left unloaded so a later play loads it again.
+		if (!loaded) {
+			if (player != null)
+				player.close();
+			player = null;
+			volumeControl = null;
+			currentIndex = -1;
+			return false;
+		}
 		currentIndex = trackIndex;
 
 		return true;

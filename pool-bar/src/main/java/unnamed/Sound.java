@@ -72,6 +72,7 @@ public final class Sound implements PlayerListener {
             } catch (Exception ex) {}
         }
         volumeControl = null;
+        boolean loaded = false;
         try {
             String mime = null;
             for (int i = 0; i < mimeTypes.length; i++) {
@@ -95,9 +96,20 @@ public final class Sound implements PlayerListener {
                 volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                 player.prefetch();
             }
+            loaded = true;
         } catch (MediaException ex) {
         } catch (IOException ex) {
         } catch (Exception ex) {
+        }
+        // A player that failed to load is dropped, so a later play loads the track again.
+        if (!loaded) {
+            if (player != null) {
+                player.close();
+            }
+            player = null;
+            volumeControl = null;
+            currentTrack = -1;
+            return false;
         }
         currentTrack = index;
         return true;
