@@ -769,6 +769,7 @@ public class GameApp extends Application
 							"RS_readdata exception " + e +
 							"\n*******************************************************\n" + "\n");
 					rs.closeRecordStore();
+					rs = null;
 				}
 				finally
 				{
@@ -784,7 +785,8 @@ public class GameApp extends Application
 								"\n*******************************************************\n" + "\n");
 					}
 				}		
-				rs.closeRecordStore();
+				if(rs != null)
+					rs.closeRecordStore();
 			}
 			else
 				System.out.println("\n\n*******************************************************\n" +
@@ -1021,6 +1023,14 @@ public class GameApp extends Application
 				System.out.println("\n\n*******************************************************\n" +
 						"RS_Save: Failed to save recordstore! " + e + " " + GameApp.recordStoreNames[GameApp.frontEnd.menuType] +
 						"\n*******************************************************\n" + "\n");
+				try
+				{
+					if(rs != null)
+						rs.closeRecordStore();
+				}
+				catch(Exception ex)
+				{
+				}
 			}	
 		}
 		

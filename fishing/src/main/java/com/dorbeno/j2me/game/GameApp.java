@@ -346,6 +346,7 @@ public class GameApp extends Application {
 
 				} catch (Exception e) {
 					store.closeRecordStore();
+					store = null;
 
 				} finally {
 					try {
@@ -356,7 +357,8 @@ public class GameApp extends Application {
 					}
 				}
 
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			}
 
 		} catch (Exception e) {
