@@ -238,8 +238,9 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		resetState();
 	}
 	private void loadHeightMap(String path) {
+		DataInputStream stream=null;
 		try {
-			DataInputStream stream=new DataInputStream(getClass().getResourceAsStream(path));
+			stream=new DataInputStream(getClass().getResourceAsStream(path));
 			// The first byte is the map pixels per height-map cell. isBlocked divides by it, so a
 			// zero byte would make that division throw.
 			heightMapScale=stream.readByte();
@@ -249,6 +250,8 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			heightMap.load(stream);
 		} catch(Exception e) {
 			// a missing or broken height map is ignored
+		} finally {
+			try { if(stream!=null) stream.close(); } catch(Exception e) {}
 		}
 	}
 	// scales a fixed-point value from the 360-wide layout to the map image width

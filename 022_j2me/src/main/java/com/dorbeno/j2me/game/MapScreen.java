@@ -85,7 +85,7 @@ public class MapScreen extends ScreenLayout implements ControlHandler
 	// Lockable locations ///////////////////////////////////////////////////////
 	private static final int numLocations = 5;
 	// Lockable fishing spots ///////////////////////////////////////////////////////
-	public static final int numFishingSpots = 9;
+	public static final int numFishingSpots = 8;
 	
 	private static final int fishingSpotRadius = BaseScreen.getScaledX( 16 );
 	private static final int fishingSpotRadius2 = fishingSpotRadius * fishingSpotRadius;
@@ -383,9 +383,10 @@ public class MapScreen extends ScreenLayout implements ControlHandler
 
 	private void loadCollisionData( String filename )
 	{
+		DataInputStream is = null;
 		try
 		{
-			DataInputStream is = new DataInputStream( getClass().getResourceAsStream( filename ) );
+			is = new DataInputStream( getClass().getResourceAsStream( filename ) );
 			// The first byte gives how many map pixels share one collision bit; the bit vector
 			// follows it. If loading fails colMap stays null and colGranularity keeps its last
 			// value.
@@ -403,6 +404,13 @@ public class MapScreen extends ScreenLayout implements ControlHandler
 					"Couldn't load the collision data from: " + filename +
 					"\n*******************************************************\n\n" );
 			System.out.println( ex );
+		}
+		finally
+		{
+			if( is != null )
+			{
+				try { is.close(); } catch( Exception e ) { }
+			}
 		}
 	}
 	
