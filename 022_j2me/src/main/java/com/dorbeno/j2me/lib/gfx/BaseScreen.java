@@ -588,7 +588,7 @@ public abstract class BaseScreen extends GameCanvas
       g.setColor(0xffffff);
       g.fillRect(0, y0-4, displayWidth, 2);
       //draw title
-      ScreenStack.fontSmall.drawText(g, mainText, (displayWidth - totalW) / 2, y0+(h-ScreenStack.font.getFontHeight())/2, visibleRect);
+      ScreenStack.fontSmall.drawText(g, mainText, (displayWidth - totalW) / 2, y0+(h-ScreenStack.fontSmall.getFontHeight())/2, visibleRect);
     	}
       
       System.out.println("LOADING...");

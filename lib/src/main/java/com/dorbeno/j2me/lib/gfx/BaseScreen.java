@@ -653,7 +653,7 @@ public abstract class BaseScreen extends GameCanvas {
 
 			ScreenStack.fontSmall.drawText(g, loadingText,
 					(displayWidth - t0) / 2,
-					y+(rectHeight - ScreenStack.font.getFontHeight()) / 2,
+					y+(rectHeight - ScreenStack.fontSmall.getFontHeight()) / 2,
 					visibleRect);
 		}
 
