@@ -471,16 +471,15 @@ public final class GameSettings extends ScreenStack
 
    /**
     * This shows operatorMessage followed by the URL in upper case, wrapped to the screen width
-    * less 16 logical pixels. A null operatorUrl throws inside the try, and then no dialog is shown
-    * at all. With yesButton set, the yes command is 26, which goes to the main menu. Otherwise it
-    * is 3.
+    * less 16 logical pixels. A null operatorUrl shows the message alone. With yesButton set, the
+    * yes command is 26, which goes to the main menu. Otherwise it is 3.
     */
    private void showOperatorMessage(boolean yesButton)
    {
       try
       {
          //Wrap the URL onto new lines
-         String text = operatorUrl.toUpperCase();
+         String text = operatorUrl == null ? null : operatorUrl.toUpperCase();
          String str = "";
 
          while (text != null)

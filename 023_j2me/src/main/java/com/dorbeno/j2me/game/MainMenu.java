@@ -1534,8 +1534,8 @@ public final class MainMenu extends SceneManager {
 					if( !transitioning ) {
 						drawSoftKey(g, 1, "" + Strings.get(67), softKeyY, 0, 2);
 					}
-				} else if( currentScreen2 == gameScreen ) {
-					if( SaveData.stage != 6 ) {
+				} else if( currentScreen2 == gameScreen || currentScreen2 == resultScreen ) {
+					if( currentScreen2 == gameScreen && SaveData.stage != 6 ) {
 						barSprite.draw(g, 0, 0, barY);
 						if( SaveData.unlocked[SaveData.selected] == 1 ) {
 							drawSoftKey(g, 0, "" + Strings.get(65), softKeyY, 0, 0);
@@ -1904,8 +1904,8 @@ public final class MainMenu extends SceneManager {
 	
 	private void showOperatorMessage(boolean p_leave) {
 		try {
-			// Throws if operatorUrl is null; the exception is caught below and no dialog is shown.
-			String message = operatorUrl.toUpperCase();
+			// With no operatorUrl only the operator message is shown.
+			String message = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			String result = "";
 			
 			// break the URL at separators so that each line fits the screen

@@ -256,7 +256,7 @@ public final class MainMenuScreen extends ScreenStack {
 	private void showOperatorMessage(boolean confirm)
 	{
 		try {
-			String str = operatorUrl.toUpperCase();
+			String str = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			String sOut = "";
 			
 			// break the URL at separators so each line fits the screen width

@@ -213,12 +213,11 @@ public final class MainMenuScreen extends SceneCanvas {
     /**
      * Wraps the upper-cased operator URL so each line fits the screen width minus mapX(16). It
      * breaks only just after a "/", "?" or "." and inserts a space at each break, so the message
-     * box can wrap there. If operatorUrl is null, toUpperCase throws and the empty catch means no
-     * message is shown at all.
+     * box can wrap there. If operatorUrl is null, only the message is shown.
      */
     private void showOperatorMessage(boolean isLogo) {
         try {
-            String openURL = operatorUrl.toUpperCase();
+            String openURL = operatorUrl == null ? null : operatorUrl.toUpperCase();
             String formattedUrl = "";
             int position = 0;
             while (openURL != null) {

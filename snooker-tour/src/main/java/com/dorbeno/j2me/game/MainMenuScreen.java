@@ -386,7 +386,7 @@ public final class MainMenuScreen extends ScreenStack {
   // Breaks the URL at separators so that each line fits the screen width.
   private void showGmgMessage(boolean allowContinue) {
     try {
-      String temp = operatorUrl.toUpperCase();
+      String temp = operatorUrl == null ? null : operatorUrl.toUpperCase();
       String wrappedUrl = "";
       int separatorIndex = -1;
       int lastSeparatorIndex = -1;

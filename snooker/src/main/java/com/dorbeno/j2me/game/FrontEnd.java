@@ -353,8 +353,8 @@ public class FrontEnd extends ScreenStack
 	{
 		try
 		{
-			// Throws when gmgUrl is null; the catch then skips the dialog entirely.
-			String parse = gmgUrl.toUpperCase();
+			// With no gmgUrl only the message is shown.
+			String parse = gmgUrl == null ? null : gmgUrl.toUpperCase();
 			String url = "";
 		    while (parse != null)
 		    {
