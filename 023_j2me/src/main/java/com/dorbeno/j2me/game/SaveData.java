@@ -272,7 +272,7 @@ public final class SaveData extends Screen {
             // pixels per frame.
             for (int idx = 0; idx < 12; idx++) {
                 tickerSpeeds[idx] = GameLogic.randomInRange(1, 3);
-                tickerX[idx] = GameLogic.randomInRange(0, 240);
+                tickerX[idx] = GameLogic.randomInRange(0, GameScreen.screenWidth);
                 tickerY[idx] = -GameLogic.randomInRange(10, 50);
             }
         } else {
@@ -288,7 +288,6 @@ public final class SaveData extends Screen {
 
     public final void releaseResources() {
         lockBigImage = null;
-        trophyImage = null;
         lockSmallImage = null;
         if (MainMenu.mode2 == 0) {
             portraitSheet.release();
@@ -301,12 +300,13 @@ public final class SaveData extends Screen {
             rightDownCorner.release();
         }
 
-        if (MainMenu.mode2 != 0 && state == 6) {
+        if (state == 6) {
             trophyImage.release();
             redTickerSheet.release();
             blueTickerSheet.release();
             yellowTickerSheet.release();
         }
+        trophyImage = null;
     }
 
     public final void onTick() { }
@@ -439,9 +439,9 @@ public final class SaveData extends Screen {
 
                         if (MainMenu.mode2 == 1) {
                             g.setColor(0x00B9B4E0);
-                            g.drawRect(px, py, smallPortraitImage.getWidth(0), smallPortraitImage.getWidth(0));
+                            g.drawRect(px, py, smallPortraitImage.getWidth(0), smallPortraitImage.getHeight(0));
                             g.setColor(0x003B3185);
-                            g.drawRect(px - 1, py - 1, smallPortraitImage.getWidth(0) + 2, smallPortraitImage.getWidth(0) + 2);
+                            g.drawRect(px - 1, py - 1, smallPortraitImage.getWidth(0) + 2, smallPortraitImage.getHeight(0) + 2);
                             if (hl) {
                                 SceneManager.iconImage.draw(g, 0,
                                         px + smallPortraitImage.getWidth(0) - SceneManager.iconImage.getWidth(0) - 1,
