@@ -1267,7 +1267,7 @@ public abstract class BaseDarts
 		int count = dartsThrown;
 		if (busted) {
 			// After a bust only the darts actually thrown this turn are drawn.
-			count = dartsThrown - dartsLeft;
+			count = dartsPerTurn - dartsLeft;
 		} else if (playerScores[currentPlayer] == 0) {
 			// When the score has just reached zero, the dart that finished is drawn too.
 			count = dartsThrown + 1;
@@ -1381,7 +1381,6 @@ public abstract class BaseDarts
 			playerScores[tmp] -= 180;
 			currentPlayer = tmp == 1 ? 0 : 1;
 			phase = 0;
-			beginAiming();
 			setState(0);
 		} else if (playerScores[currentPlayer] == 0 && playerStatus[currentPlayer] == 9) {
 			onTurnEnd();
