@@ -1585,9 +1585,10 @@ public final class DartsGameScreen
    */
   public static final String[] loadCsv(String paramString, Vector paramVector)
   {
+    InputStream resourceStream = null;
     try
     {
-      InputStream resourceStream = Application.instance.getClass().getResourceAsStream(paramString);
+      resourceStream = Application.instance.getClass().getResourceAsStream(paramString);
       DataInputStream input = new DataInputStream(resourceStream);
       short columnCount = input.readShort();
       short rowCount = input.readShort();
@@ -1640,6 +1641,18 @@ public final class DartsGameScreen
     catch (Exception localException)
     {
       return null;
+    }
+    finally
+    {
+      try
+      {
+        if (resourceStream != null) {
+          resourceStream.close();
+        }
+      }
+      catch (Exception localException)
+      {
+      }
     }
   }
   

@@ -2148,9 +2148,10 @@ public class GameScreen extends BaseScreen implements ItemListener {
      */
     private static String[] readCsv( final String path, final Vector buffer ) {
         int i = 0;
+        InputStream in = null;
 
         try {
-            final InputStream in = Application.instance.getClass().getResourceAsStream( path );
+            in = Application.instance.getClass().getResourceAsStream( path );
             final DataInputStream data = new DataInputStream( in );
 
             // Both counts are signed shorts, so a negative value would fail array creation and end
@@ -2212,6 +2213,13 @@ public class GameScreen extends BaseScreen implements ItemListener {
             return headers;
         } catch ( final Exception e ) {
             return null;
+        } finally {
+            try {
+                if ( in != null ) {
+                    in.close();
+                }
+            } catch ( final Exception e ) {
+            }
         }
     }
 
