@@ -480,7 +480,7 @@ public final class MainMenuScreen extends GameFonts {
       playerCountMenu.addItem(twoPlayersItem);
       // Overrides the game-select bounds set earlier in this method.
       gameSelectMenu.bounds.y = (short)DisplayUtil.scaleY(32);
-      gameSelectMenu.bounds.height = (short)(DisplayUtil.height - 32);
+      gameSelectMenu.bounds.height = (short)(DisplayUtil.height - DisplayUtil.scaleY(32));
       gameSelectMenu.addItem(quickMatchItem);
       gameSelectMenu.addItem(clockTurboItem);
       gameSelectMenu.addItem(game501Item);
@@ -1137,9 +1137,9 @@ public final class MainMenuScreen extends GameFonts {
       case 3:
          return "ABOUT";
       case 4:
-         // With a more-games entry present, index 4 names it from the Operator-Menu property; this
-         // may be null if the property is absent.
-         return operatorMode == 0 ? "QUIT" : this.getLocalizedAppProperty("Operator-Menu");
+         // With a more-games entry present, index 4 uses the same menu name as the more-games
+         // item.
+         return operatorMode == 0 ? "QUIT" : operatorMenu;
       case 5:
          return "QUIT";
       default:

@@ -549,7 +549,7 @@ extends LayoutFonts{
 		// These values replace the bounds set above, so the game type list starts near the top of
 		// the screen.
 		gameTypeMenu.bounds.y = (short)ScaledCanvas.toScreenY(32);
-		gameTypeMenu.bounds.height = (short)(ScaledCanvas.screenHeight - 32);
+		gameTypeMenu.bounds.height = (short)(ScaledCanvas.screenHeight - ScaledCanvas.toScreenY(32));
 		gameTypeMenu.addItem(quickMatchItem);
 		gameTypeMenu.addItem(tournamentItem);
 		gameTypeMenu.addItem(atcItem);
@@ -1358,7 +1358,7 @@ extends LayoutFonts{
 	public final String getMoreGamesLabel() {
 		if(operatorMode==0)
 			return ""+MultiLingual.get(9)+"";
-		return getOperatorProperty("Operator-Menu");
+		return operatorMenu;
 	}
 	public final void renderFrame(final Graphics graphics) {
 		mainMenu.ownerDrawn=true;

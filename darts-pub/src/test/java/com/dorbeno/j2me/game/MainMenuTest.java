@@ -45,7 +45,9 @@ public class MainMenuTest {
 
     @Test
     public void titleThenSoundQuestionThenMainMenu() {
-        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
+        // the JAD offers "more games" by the older link keys (GameLinkEnabled, GameLinkName, GameUrl)
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480,
+                "--propertiesjad", "src/test/resources/gamelink.jad");
         assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
         assertEquals(0, GameApp.state);
         // fire on the title asks whether to play sound; fire again answers yes
@@ -54,5 +56,8 @@ public class MainMenuTest {
         assertEquals(1, GameApp.state);
         assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
         assertTrue(MainMenuScreen.soundEnabled);
+        // its entry in the carousel is labelled with the link's name (the label the paint measures)
+        assertTrue(moveUntil(emulator, -2, () -> MainMenuScreen.mainMenu.selectedIndex == 4));
+        assertEquals("MORE GAMES", GameApp.menu.getMenuLabel(4));
     }
 }
