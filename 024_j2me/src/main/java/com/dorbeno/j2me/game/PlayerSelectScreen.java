@@ -248,9 +248,12 @@ public final class PlayerSelectScreen extends BaseScreen {
                     selectedIndex++;
 
                     // The next player starts from the previous player's character and moves up to
-                    // the next free one. If every higher character is taken, they start on the
-                    // previous player's character, which is taken.
+                    // the next free one. If every higher character is taken, they move to a
+                    // lower free character instead.
                     selectNext();
+                    if (takenSlots[playerOrder[selectedIndex]] != -1) {
+                        selectPrevious();
+                    }
                 } else {
                     // all players chosen
                     selectionDone = true;

@@ -556,9 +556,12 @@ public final class CharacterSelect extends InputState {
                 } else {
                     MainMenuScreen.instance.softKeyFlags &= ~1;
                     currentSlot++;
-                    // The new slot starts from the previous slot's choice, so selectNext moves it
-                    // past the character just claimed.
+                    // The new slot starts from its last choice, so selectNext moves it past the
+                    // character just claimed; with no free character above it moves down instead.
                     selectNext ();
+                    if (slotOwners[slotChoices[currentSlot]] != -1) {
+                        selectPrevious ();
+                    }
                 }
             }
         }

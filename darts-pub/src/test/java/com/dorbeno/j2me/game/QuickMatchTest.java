@@ -49,6 +49,15 @@ public class QuickMatchTest {
     public void characterSelectBullOffTheLegOf501AndItsSave() throws Exception {
         Emulator emulator = toCharacterSelect();
         assertEquals(0, MainMenuScreen.gameType);
+        // the first slot claims its character, the second is left on the last one and steps back
+        // (freeing the first slot's); the first slot then claims that last one: the second slot
+        // moves to a free character
+        assertTrue("first claimed", touchUntil(emulator, () -> CharacterSelect.slotOwners[0] == 0));
+        assertTrue(moveUntil(emulator, -4, () -> CharacterSelect.slotChoices[1] == 7));
+        assertTrue("back", OptionsHelpTest.touchRightUntil(emulator, () -> CharacterSelect.slotOwners[0] == -1));
+        assertTrue(moveUntil(emulator, -4, () -> CharacterSelect.slotChoices[0] == 7));
+        assertTrue("last claimed", touchUntil(emulator, () -> CharacterSelect.slotOwners[7] == 0));
+        assertEquals(-1, CharacterSelect.slotOwners[CharacterSelect.slotChoices[1]]);
         // the select soft key (touch at the bottom left) claims a character for each of the two slots
         assertTrue("confirmed", touchUntil(emulator, () -> MainMenuScreen.playerSetup.confirmed));
         // fire leaves the character select; no key after it while the match loads (a held-over press would throw)
