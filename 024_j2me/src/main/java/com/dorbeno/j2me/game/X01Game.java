@@ -580,7 +580,7 @@ public final class X01Game extends BaseDarts {
     }
 
     /**
-     * Nothing is written for more than two players, and loadState has no matching check, so save
+     * Nothing is written for more than two players, and loadState makes the same check, so save
      * and load must stay in step on the field order: pendingScore, the base state, then darts per
      * player.
      */
@@ -598,6 +598,10 @@ public final class X01Game extends BaseDarts {
     }
 
     protected final void loadState(DataInputStream dataInputStream) throws IOException {
+        if (gameMode > 2) {
+            return;
+        }
+
         pendingScore = dataInputStream.readInt();
         super.loadState(dataInputStream);
 
