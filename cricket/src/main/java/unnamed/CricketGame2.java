@@ -991,8 +991,9 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				batterFrame = 0;
 				break;
 			}
-			// Frame 1 of the celebrate set is used for a combined score above 12.
-			batterFrame = match.shotCount + match.bonusRuns > 12 ? 1 : 0;
+			// Frame 1 of the celebrate set is used for a combined score above 12, where that side's
+			// set has one (the computer's has a single frame).
+			batterFrame = match.shotCount + match.bonusRuns > 12 && batterFrameOffsets[match.batterScore][1].length > 1 ? 1 : 0;
 			break;
 		default:
 			break;

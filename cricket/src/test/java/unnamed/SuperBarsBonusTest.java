@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +34,13 @@ public class SuperBarsBonusTest {
         play.until(() -> match.state >= 7, Play.FIRE);
         assertFalse(match.isWideMode);
         assertTrue("emptied, then at most a near miss added", match.pressure <= 3);
+
+        // the computer batting a six with 7 bonus runs celebrates on the one frame its set has
+        match.isPlayerBatting = false;
+        match.batterScore = 1;
+        match.shotCount = 6;
+        match.bonusRuns = 7;
+        CricketGame2.setupLevelCamera(7);
+        assertEquals(0, CricketGame2.batterFrame);
     }
 }

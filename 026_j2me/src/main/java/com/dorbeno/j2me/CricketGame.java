@@ -1570,7 +1570,8 @@ public final class CricketGame extends GameView implements GameHandler {
             // Anchored at the feet: the frame's bottom sits on the projected point, with the
             // per-frame x offset from batterOffsets.
             int frameH = battingSprites[match.batterSide][shotType].frames[swingFrame].height;
-            int xOffset = GameView.scaleX(batterOffsets[match.batterSide][shotType][swingFrame]);
+            int xOffset = GameView.scaleX(batterOffsets[match.batterSide][shotType][Math.min(swingFrame,
+                    batterOffsets[match.batterSide][shotType].length - 1)]);
             battingSprites[match.batterSide][shotType].draw(g, swingFrame, x - xOffset, y - frameH);
             if (match.superShotFlag) {
                 drawBatSparks(g);
@@ -1835,7 +1836,7 @@ public final class CricketGame extends GameView implements GameHandler {
         if (match.phase >= 1 && match.phase < 7) {
             // During the run-up the bowler's cursor blinks to frame 1 while it can still be
             // steered.
-            int cursorFrame = match.side == 1 && match.phase == 3 && bowlerFrame < 8 && flashOn ? 1 : 0;
+            int cursorFrame = match.side == 1 && match.phase == 3 && bowlerFrame < 4 && flashOn ? 1 : 0;
             cursorSprite.draw(g, cursorFrame != 0 ? 1 : 0, stumpScreenX - (cursorSprite.frames[0].width >> 1),
                     stumpScreenY - (cursorSprite.frames[0].height >> 1));
             drawAimLine(g, false);
