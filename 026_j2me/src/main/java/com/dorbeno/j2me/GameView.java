@@ -94,9 +94,10 @@ public abstract class GameView
         
         public final void paint(Graphics paramGraphics)
         {
-          // Unlike the key handlers, this does not check for null, so currentView must be set
-          // before the first paint.
-          GameView.currentView.paintFrame(paramGraphics);
+          // Like the key handlers, this ignores paints until currentView is set.
+          if (GameView.currentView != null) {
+            GameView.currentView.paintFrame(paramGraphics);
+          }
         }
         
         public final void keyPressed(int paramInt)
@@ -122,7 +123,9 @@ public abstract class GameView
         public final void showNotify()
         {
           super.showNotify();
-          GameView.currentView.onShow();
+          if (GameView.currentView != null) {
+            GameView.currentView.onShow();
+          }
         }
       };
       FrameTimer.display.setCurrent(canvas);
