@@ -554,6 +554,9 @@ public class GameApp extends FrameTimer {
                         // The record is exactly the bytes written, for example 40 bytes of state
                         // give a 40-byte record.
                         store.addRecord(data, 0, bais.size());
+                    } catch (Exception e) {
+                        store.closeRecordStore();
+                        throw e;
                     } finally {
                         try {
                             bais.close();
@@ -588,6 +591,9 @@ public class GameApp extends FrameTimer {
                     byte[] data = bais.toByteArray();
 
                     store.addRecord(data, 0, bais.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
+                    throw e;
                 } finally {
                     try {
                         bais.close();
@@ -619,6 +625,9 @@ public class GameApp extends FrameTimer {
                     byte[] data = bais.toByteArray();
 
                     store.addRecord(data, 0, bais.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
+                    throw e;
                 } finally {
                     try {
                         bais.close();
@@ -651,6 +660,9 @@ public class GameApp extends FrameTimer {
                     byte[] data = bais.toByteArray();
 
                     store.addRecord(data, 0, bais.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
+                    throw e;
                 } finally {
                     try {
                         bais.close();
@@ -683,6 +695,9 @@ public class GameApp extends FrameTimer {
                     byte[] data = bais.toByteArray();
 
                     store.addRecord(data, 0, bais.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
+                    throw e;
                 } finally {
                     try {
                         bais.close();

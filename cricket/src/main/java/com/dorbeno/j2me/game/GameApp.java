@@ -588,6 +588,11 @@ public class GameApp extends GameApp2
 						byte bufferOut[] = baos.toByteArray();
 						rs.addRecord(bufferOut, 0, bufferOut.length);
 						} 
+					catch (Exception e)
+						{
+						rs.closeRecordStore();
+						throw e;
+						}
 					finally
 						{
 						try
@@ -629,6 +634,11 @@ public class GameApp extends GameApp2
 					byte bufferOut[] = baos.toByteArray();
 					rs.addRecord(bufferOut, 0, bufferOut.length);
 					} 
+				catch (Exception e)
+					{
+					rs.closeRecordStore();
+					throw e;
+					}
 				finally
 					{
 					try
@@ -664,6 +674,11 @@ public class GameApp extends GameApp2
 					byte bufferOut[] = baos.toByteArray();
 					rs.addRecord(bufferOut, 0, bufferOut.length);
 					} 
+				catch (Exception e)
+					{
+					rs.closeRecordStore();
+					throw e;
+					}
 				finally
 					{
 					try
@@ -699,6 +714,11 @@ public class GameApp extends GameApp2
 					byte bufferOut[] = baos.toByteArray();
 					rs.addRecord(bufferOut, 0, bufferOut.length);
 					} 
+				catch (Exception e)
+					{
+					rs.closeRecordStore();
+					throw e;
+					}
 				finally
 					{
 					try
@@ -735,6 +755,11 @@ public class GameApp extends GameApp2
                     byte bufferOut[] = baos.toByteArray();
                     rs.addRecord(bufferOut, 0, bufferOut.length);
                     } 
+                catch (Exception e)
+                    {
+                    rs.closeRecordStore();
+                    throw e;
+                    }
                 finally
                     {
                     try
