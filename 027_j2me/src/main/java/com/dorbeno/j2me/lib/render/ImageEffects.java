@@ -56,7 +56,7 @@ public final class ImageEffects {
         try {
             int pixels = width * height;
             int[] rgbData = new int[pixels];
-            img.getRGB(rgbData, 0, img.getWidth(), 0, 0, width, height);
+            img.getRGB(rgbData, 0, width, x, y, width, height);
             for (int i = 0; i < pixels; i++) {
                 int pixel = rgbData[i];
                 int r = (pixel >> 16) & 0xFF;
