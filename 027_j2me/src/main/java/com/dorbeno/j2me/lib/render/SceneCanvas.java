@@ -229,7 +229,7 @@ public abstract class SceneCanvas extends FullCanvas {
                 og.fillRect(0, startY - 4, screenWidth, barHeight + 8);
                 og.setColor(0xFFFFFF);
                 og.fillRect(0, startY - 4, screenWidth, 2);
-                Fonts.secondaryFont.drawString(og, text, startX, startY + (barHeight - Fonts.mainFont.getHeight()) / 2, clipRect);
+                Fonts.secondaryFont.drawString(og, text, startX, startY + (barHeight - Fonts.secondaryFont.getHeight()) / 2, clipRect);
             }
             Application.suspendNoticeShown = true;
         } else {
@@ -544,7 +544,7 @@ public abstract class SceneCanvas extends FullCanvas {
             render(g);
             renderingOffscreen = false;
             return img;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             renderingOffscreen = false;
             return null;
         }

@@ -681,7 +681,7 @@ public abstract class BaseScreen extends GameCanvas {
 			paintInternal(rendertarget);
 			takingScreenshot = false;
 			return screenshot;
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
 			takingScreenshot = false;
 			return null;
 		}
