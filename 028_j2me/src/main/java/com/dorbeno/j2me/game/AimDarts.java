@@ -155,6 +155,11 @@ public final class AimDarts extends BaseDarts {
     }
 
     protected final void loadState(DataInputStream in) throws IOException {
+        // nothing was saved with more than two players
+        if (numPlayers > 2) {
+            return;
+        }
+
         super.loadState(in);
 
         // read absolute dart positions
