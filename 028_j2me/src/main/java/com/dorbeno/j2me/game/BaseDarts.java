@@ -410,10 +410,10 @@ public abstract class BaseDarts {
 			aimY += FixedMath.mul(swayY, 0);
 
 			// Limit the aim to the board area
-			aimX = FixedMath.min(aimX, -halfBoardRadius);
-			aimX = FixedMath.max(aimX, halfBoardRadius);
-			aimY = FixedMath.min(aimY, -halfBoardRadius);
-			aimY = FixedMath.max(aimY, halfBoardRadius);
+			aimX = FixedMath.max(aimX, -halfBoardRadius);
+			aimX = FixedMath.min(aimX, halfBoardRadius);
+			aimY = FixedMath.max(aimY, -halfBoardRadius);
+			aimY = FixedMath.min(aimY, halfBoardRadius);
 
 			int cycle = timer;
 			int cycleLength = 98304;
