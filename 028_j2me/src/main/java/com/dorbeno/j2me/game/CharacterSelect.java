@@ -587,6 +587,11 @@ public final class CharacterSelect extends KeyInput {
             }
         } else
         if (KeyInput.isKeyHeld(32768)) {
+            // a character another player has already taken cannot be picked again
+            if (confirmed == false && tagIndex[selected[currentPlayer]] != -1) {
+                return;
+            }
+
             // The tag is written before the confirmed check, so after confirmation this key
             // rewrites the last player's tag.
             tagIndex[selected[currentPlayer]] = currentPlayer;
