@@ -1166,7 +1166,7 @@ public class GameScreen extends Screen implements ControlListener {
         }
         if (menuOpen) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Renderer.screenWidth, Renderer.screenWidth);
+            graphics.fillRect(0, 0, Renderer.screenWidth, Renderer.screenHeight);
         }
         Renderer.pushClip(boardArea);
         tileArea(graphics, headerSprite, 0, 0, 0, Renderer.screenWidth, headerSprite.getHeight(0), 0);
@@ -1755,9 +1755,13 @@ public class GameScreen extends Screen implements ControlListener {
     }
 
     protected final void saveState(DataOutputStream stream) {
-        // Above difficulty 2 nothing is written, not even the leading flag. loadState then reads
-        // whatever comes next.
+        // Above difficulty 2 no match record is written, only a false leading flag.
         if (difficulty > 2) {
+            try {
+                stream.writeBoolean(false);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             return;
         }
         try {
@@ -1860,8 +1864,9 @@ public class GameScreen extends Screen implements ControlListener {
 
     // Reads a column-oriented binary table: column names and types first, then each column's values.
     public static final String[] readTable(String path, Vector vector) {
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream = Application.instance.getClass().getResourceAsStream(path);
+            resourceAsStream = Application.instance.getClass().getResourceAsStream(path);
             DataInputStream stream;
             // File layout: column count, row count, then each column's UTF name and type byte (1 =
             // strings, 2 = bytes), then all values column by column.
@@ -1906,6 +1911,13 @@ public class GameScreen extends Screen implements ControlListener {
             return names;
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 

@@ -4200,8 +4200,9 @@ public class GameScreen extends InputState implements ControlListener {
     public static final String[] loadTable(String path, Vector columns) {
         // A missing resource, a negative count, a short stream or an unknown type all end in the
         // catch and return null. Arrays already added stay in the vector.
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream = Application.currentApplication.getClass().getResourceAsStream(path);
+            resourceAsStream = Application.currentApplication.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
             short columnCount = stream.readShort();
             short rowCount = stream.readShort();
@@ -4248,6 +4249,13 @@ public class GameScreen extends InputState implements ControlListener {
             return names;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
