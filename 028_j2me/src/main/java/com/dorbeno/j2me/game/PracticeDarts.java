@@ -112,8 +112,9 @@ public final class PracticeDarts extends BaseDarts
 			dartsThrown += 1;
 		if (dartsThrown == maxThrows)
 		{
-			GameScreen.showMessage("" + hitLabels[lastHitValue - 1], true,
-					131072, 1);
+			if (lastHitValue > 0)
+				GameScreen.showMessage("" + hitLabels[lastHitValue - 1], true,
+						131072, 1);
 			gameOver = 0;
 			// The round advances only once every player has an entry for it. Finishing index 17
 			// ends the game instead.
