@@ -226,6 +226,11 @@ public final class TargetDarts extends BaseDarts {
     }
 
     protected final void loadState(DataInputStream in) throws IOException {
+        // nothing was saved with more than two players
+        if (numPlayers > 2) {
+            return;
+        }
+
         super.loadState(in);
     }
 }
