@@ -158,7 +158,7 @@ public final class GameCamera extends Screen implements Paintable {
     /**
      * Views to choose from for each table zone.
      */
-    private static final int[][] pairTable;
+    private static int[][] pairTable;
 
     /**
      * Scroll position and limits of the table view.
