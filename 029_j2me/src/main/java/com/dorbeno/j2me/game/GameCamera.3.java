@@ -49,7 +49,7 @@ private static int[] axisSignY;
 private static int[] axisSignZ;
 private static int[][][] rawCamData;
 private static int[] camScales;
-private static int activeTile;
+private static int activeTile = -1;
 private static int[] edgeWeights;
 private static int[] candidatePos;
 private static int[] basePos;
@@ -102,7 +102,12 @@ private static void loadCameras() {
 			bgcNames[i] = new StringBuffer().append("/bgc_").append(i).append("a.png").toString();
 			bgNames[i] = new StringBuffer().append("/bg_").append(i).append("a.png").toString();
 		}
-	} catch(IOException e) {}
+	} catch(IOException e) {
+	} finally {
+		try {
+			dis.close();
+		} catch(IOException e) {}
+	}
 
 	// Cameras 0 to 5: scale by their multipliers (16.16 fixed-point multiplication, inlined)
 	camScales[0] = ((camScales[0] ^ FixedPointMath.parseFixed("1.32")) & 0x8000000) != 0
@@ -268,8 +273,8 @@ private static void loadCameras() {
  * axis vectors in frontTyreForce and rearTyreForce.
  */
 private void setActiveCamera(int index) {
-	// A repeated index does nothing. Because activeTile starts at 0, a first call with 0 also
-	// returns here before any setup.
+	// A repeated index does nothing. Because activeTile starts at -1, the first call always runs
+	// the setup.
 	if(activeTile == index)
 		return;
 	activeTile = index;

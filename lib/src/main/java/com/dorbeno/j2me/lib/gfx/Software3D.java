@@ -292,6 +292,11 @@ public class Software3D {
 				frameCounts[v] = din.readInt();
 			}
 		} catch (Exception e0) {
+		} finally {
+			try {
+				din.close();
+			} catch (Exception e1) {
+			}
 		}
 
 		// The return value is 0 if the header could not be read.
