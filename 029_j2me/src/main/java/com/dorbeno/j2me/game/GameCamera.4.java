@@ -93,7 +93,7 @@ public final class GameCamera extends Screen implements Paintable {
                 if (r < 32768) {
                     barColor = ColorSetter.blend(r << 1, 4337151, 3014653);
                 } else {
-                    barColor = ColorSetter.blend(r << 1, 3014504, 3014653);
+                    barColor = ColorSetter.blend((r - 32768) << 1, 3014653, 3014504);
                 }
             } else {
                 borderColor = 2039583;
