@@ -1232,7 +1232,7 @@ public final class GameCamera extends Screen implements Paintable
                     {
                         s6 = new StringBuffer().append("").append(Texts.get(116)).append("").toString();
                     }
-                    else if ((Obstacles.occupiedMask & target) != 0)
+                    else if (target != -1 && (Obstacles.occupiedMask & 1 << target) != 0)
                     {
                         s6 = new StringBuffer().append("").append(Texts.get(117)).append("").toString();
                     }
