@@ -792,7 +792,7 @@ public final class GameCamera extends Screen implements Paintable {
                 stream.writeInt(Obstacles.streak);
                 GameApp.saveRecord("CurrentReplay", 11);
                 // the best break is stored from historyB, then historyA is put back
-                Vector vector = new Vector<>();
+                Vector vector = new Vector();
                 copyVector(historyA, vector);
                 copyVector(historyB, historyA);
                 GameApp.saveRecord("BestBreak", 10);
