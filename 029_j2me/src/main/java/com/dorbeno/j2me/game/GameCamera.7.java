@@ -17,7 +17,7 @@ public final class GameCamera extends Screen implements Paintable {
     }
 
     public static void addToScore(int row, int col, int amount) {
-        setScore(row, col, scoreTable[row][col] + 1);
+        setScore(row, col, scoreTable[row][col] + amount);
     }
 
     public static void recordBestScore(int row, int col, int value) {
