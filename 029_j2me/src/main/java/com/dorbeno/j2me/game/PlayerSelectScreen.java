@@ -134,8 +134,8 @@ final class PlayerSelectScreen extends Menu
    }
    
    public static int indexOfPlayerCode(String s) {
-      // The result of trim() is discarded, so leading spaces in s still defeat the match.
-      s.trim();
+      // Leading and trailing spaces in s are removed before matching.
+      s = s.trim();
       for (int i = 0; i < playerCodes.length; i++) {
          // Matches a case-insensitive prefix of s against each code in table order, so s =
          // "1990_SCN1X" still matches "1990_SCN1"; an unknown code returns 0.
@@ -251,9 +251,8 @@ final class PlayerSelectScreen extends Menu
             headerLabel.setText(playerStr);
          }
       }
-      // The player label always shows playerNames[0], which overrides any earlier setPlayerLabel
-      // text on each refresh.
-      playerLabel.setText(playerNames[0]);
+      // The player label shows the player currently selected by leftIndex.
+      playerLabel.setText(playerNames[playerOrder[leftIndex]]);
       opponentLabel.setText(playerNames[playerOrder[rightIndex]]);
    }
    public final void paint(Graphics g) {
