@@ -396,7 +396,7 @@ final class ScenarioMenu extends MenuScreen {
                 }
                 int frameX = framed.bounds.x - 4;
                 int frameY = framed.bounds.y - 4;
-                int frameWidth = framed.bounds.width + 6;
+                int frameWidth = framed.bounds.width + 8;
                 int frameHeight = framed.bounds.height + 8;
                 short cornerWidth = cornerSprite.getWidth(0);
                 short cornerHeight = cornerSprite.getHeight(0);
