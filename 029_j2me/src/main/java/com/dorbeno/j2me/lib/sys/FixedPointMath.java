@@ -30,6 +30,9 @@ public final class FixedPointMath {
             cosTable[index] = dis.readInt();   
       }
       catch (IOException e) { ; /* Ignore */ }
+      finally {
+         try { dis.close(); } catch (IOException e) { ; /* Ignore */ }
+      }
    }
 
    public final static int sin(int angle) {
