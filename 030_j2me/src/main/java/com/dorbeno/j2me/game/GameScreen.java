@@ -852,8 +852,9 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Widget implement
     }
 
     private void loadCollisionMask(String name) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(name));
             // The first byte is the mask block size used to scale pixel coordinates in hitAnimal.
             this.maskStride = stream.readByte();
             this.collisionMask = new com.dorbeno.j2me.lib.util.BitMask(0);
@@ -861,6 +862,13 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Widget implement
             return;
         } catch (Exception e) {
             return;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -1122,8 +1130,9 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Widget implement
             if (rank != -1) {
                 table.insert(GameApp.weaponIndex, score, "PLAYER");
                 rank = -1;
-                // count was read before insert, so a table that grows by one does not show its
-                // last row.
+                // count is read again after insert, so a table that grows by one shows its last
+                // row.
+                count = table.count(GameApp.weaponIndex);
                 for (int i = 0; i < count; i++) {
                     if (score == table.scoreAt(GameApp.weaponIndex, i) && table.nameAt(GameApp.weaponIndex, i).compareTo("PLAYER") == 0) {
                         rank = i;
@@ -1261,9 +1270,8 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Widget implement
                             if (!GameApp.choosingWeapon && !GameApp.paused && !GameApp.showingPopup && !GameApp.inBackground) {
                                 timeRemaining = FixedMath.max(0, timeRemaining - frameDelta);
                             } else {
-                                // While paused, in a popup or in the background, a time above 0 is
-                                // reset to 120 seconds instead of counted down.
-                                timeRemaining = 120000;
+                                // While paused, in a popup or in the background, the remaining
+                                // time is held instead of counted down.
                             }
                         } else if (timeRemaining == 0 && !this.isLevelOver()) {
                             gameState.queueState(3);
@@ -1679,8 +1687,12 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Widget implement
             this.depthKeys[i] = this.cursorPoint[2];
             this.drawOrder[i] = i;
         }
-        // sortIndices sorts the whole 15-slot arrays, so slots past animalCount keep stale keys
-        // and can mix into drawOrder.
+        // sortIndices sorts the whole 15-slot arrays, so slots past animalCount get the highest
+        // key and sort after every animal.
+        for (int i = gameState.animalCount; i < this.depthKeys.length; i++) {
+            this.depthKeys[i] = Integer.MAX_VALUE;
+            this.drawOrder[i] = i;
+        }
         sortIndices(this.depthKeys, null, true, this.drawOrder);
     }
 
@@ -1889,7 +1901,7 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Widget implement
                     if (this.levelIndex == 2 && this.hasOverlay(layer, frame)) {
                         int[][] spots = overlayRects[this.levelIndex][layer][frame];
                         int icon = overlayIcons[this.levelIndex][layer];
-                        for (int spot = 0; spot < spots.length; spot++) {
+                        for (int spot = 0; spots != null && spot < spots.length; spot++) {
                             frames.draw(graphics, icon, screenPoint[0] - (frames.frameWidth(frame) >> 1) + (toGameUnits(spots[spot][0]) - frames.frameWidth(icon) >> 1), screenPoint[1] - frames.frameHeight(frame) + (toHeightUnits(spots[spot][1]) - frames.frameHeight(icon) >> 1));
                         }
                     }

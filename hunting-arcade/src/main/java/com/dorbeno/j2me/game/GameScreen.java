@@ -940,14 +940,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	private void loadHitMask(String path) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			maskCellSize = stream.readByte();
 			hitMask = new BitVector(0);
 			hitMask.load(stream);
 			return;
 		} catch(Exception e) {
 			return;
+		} finally {
+			if(stream != null) {
+				try {
+					stream.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 	}
 
@@ -1835,8 +1843,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			depthKeys[slot] = tmpTargetPos[2];
 			drawOrder[slot] = slot;
 		}
-		// The keys cover all 15 slots, not just hunt.count. Slots past the count keep stale depths
-		// and can sort among the live ones.
+		// The keys cover all 15 slots, not just hunt.count. Slots past the count get the highest
+		// key and sort after the live ones.
+		for(int slot = hunt.count; slot < depthKeys.length; ++slot) {
+			depthKeys[slot] = Integer.MAX_VALUE;
+			drawOrder[slot] = slot;
+		}
 		sortIndices(depthKeys, null, true, drawOrder);
 	}
 
