@@ -593,7 +593,7 @@ public abstract class GameScreen extends Canvas {
             FrameSet.clipDirty = false;
         }
 
-        if (Layout.font == null) {
+        if (Layout.smallFont == null) {
             return;
         }
 
@@ -609,7 +609,7 @@ public abstract class GameScreen extends Canvas {
 
         Layout.smallFont.drawString(g, "LOADING...",
                 x + (screenWidth - w) / 2,
-                y + (h - Layout.font.lineHeight()) / 2, clipRect);
+                y + (h - Layout.smallFont.lineHeight()) / 2, clipRect);
     }
 
     public final void paintBackground(Graphics g) {

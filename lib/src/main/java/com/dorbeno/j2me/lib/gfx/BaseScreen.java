@@ -634,7 +634,7 @@ public abstract class BaseScreen extends GameCanvas {
 			ImageSequence.clipSet = false;
 		}
 
-		if (ScreenStack.font != null) {
+		if (ScreenStack.fontSmall != null) {
 			String loadingText = ""
 					+ MultiLingual.get(0) + "";
 			int rectHeight, x, y;
