@@ -1058,14 +1058,22 @@ public class GameScreen extends com.dorbeno.j2me.lib.b.b.e implements com.dorben
 	}
 
 	private void loadMask(String path) {
+		DataInputStream stream = null;
 		try {
 			// The first byte is the mask cell size in pixels, and the mask data follows. Any
 			// failure keeps the previous mask.
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			cellSize = stream.readByte();
 			mask = new com.dorbeno.j2me.lib.c.c(0);
 			mask.a(stream);
 		} catch (Exception localException) {
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception closeException) {
+				}
+			}
 		}
 	}
 
@@ -2198,11 +2206,12 @@ public class GameScreen extends com.dorbeno.j2me.lib.b.b.e implements com.dorben
 		int[] keys = depthKeys;
 		int[] order = drawOrder;
 
-		// Shell sort over all 15 entries, halving the gap each pass: 7, 3, 1. Keys and indices are
+		// Shell sort over the c_2 live entries, halving the gap each pass. Keys and indices are
 		// swapped together so the order stays matched.
-		for (int gap = keys.length / 2; gap > 0; gap /= 2) {
+		int count = a_5.c_2;
+		for (int gap = count / 2; gap > 0; gap /= 2) {
 			for (int start = 0; start < gap; start++) {
-				for (int n1 = start + gap; n1 < keys.length; n1 += gap) {
+				for (int n1 = start + gap; n1 < count; n1 += gap) {
 					for (int n2 = n1; n2 >= gap; n2 -= gap) {
 						int prev = n2 - gap;
 						if (keys[n2] >= keys[prev])

@@ -1314,12 +1314,20 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      * Load the prop hit-test mask: [scale:byte] followed by the bitmap.
      */
     private void loadScene(String path) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
             hitScale = stream.readByte();
             hitMask = new BitVector(0);
             hitMask.load(stream);
         } catch (Exception ex) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception closeException) {
+                }
+            }
         }
     }
 
@@ -2519,11 +2527,12 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         }
         int[] keys = this.depthKeys;
         int[] order = this.depthOrder;
-        // Shell sort with halving gaps over all 15 entries. Keys and animal indices are swapped
-        // together, so the order stays in step with the keys.
-        for (int gap = keys.length / 2; gap > 0; gap /= 2) {
+        // Shell sort with halving gaps over the animalCount live entries. Keys and animal indices
+        // are swapped together, so the order stays in step with the keys.
+        int count = level.animalCount;
+        for (int gap = count / 2; gap > 0; gap /= 2) {
             for (int start = 0; start < gap; start++) {
-                for (int j = start + gap; j < keys.length; j += gap) {
+                for (int j = start + gap; j < count; j += gap) {
                     for (int k = j; k >= gap; k -= gap) {
                         int prev = k - gap;
                         if (keys[k] >= keys[prev]) {
