@@ -583,7 +583,7 @@ public abstract class GameScreen extends GameCanvas {
                     return offImg;
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             paused = false;
             return null;
         }

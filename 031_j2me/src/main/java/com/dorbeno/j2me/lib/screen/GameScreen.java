@@ -277,7 +277,7 @@ public abstract class GameScreen extends GameCanvas {
                 short w1 = Fonts.secondaryFont.stringWidth(line1);
                 short w2 = Fonts.secondaryFont.stringWidth(line2);
                 short w3 = Fonts.secondaryFont.stringWidth(line3);
-                int boxW = (w1 > w2 ? w1 : w2) + 8 * 2;
+                int boxW = Math.max(Math.max(w1, w2), w3) + 8 * 2;
                 short lineH = Fonts.secondaryFont.getHeight();
                 int boxH = lineH * 3;
                 int boxX = (320 - boxW) / 2;
@@ -632,7 +632,7 @@ public abstract class GameScreen extends GameCanvas {
             renderFrame(offscreenGraphics);
             renderingOffscreen = false;
             return offscreen;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             renderingOffscreen = false;
             return null;
         }
