@@ -761,7 +761,7 @@ public abstract class GameScreen extends Canvas
 			g.fillRect(left, top - 4, screenWidth, 2);
 
 			int sep = (screenWidth - tWidth) / 2;
-			com.dorbeno.j2me.lib.gui.layout.LayoutManager.barFont.drawString(g, bottomBarText, sep, top +(height -(com.dorbeno.j2me.lib.gui.layout.LayoutManager.mainFont.getHeight())) / 2, clipRect);
+			com.dorbeno.j2me.lib.gui.layout.LayoutManager.barFont.drawString(g, bottomBarText, sep, top +(height -(com.dorbeno.j2me.lib.gui.layout.LayoutManager.barFont.getHeight())) / 2, clipRect);
 		}
 	}
 
