@@ -50,9 +50,10 @@ public final class SpriteBank
 
 		com.dorbeno.j2me.lib.sys.Application.updateProgress();
           
-          // Takes the text between the first character and the first dot, e.g. "/font.idx" gives
-          // "font"; the name must contain a dot after position 1 or this throws.
-          String tempStr = name.substring(1,name.indexOf("."));
+          // Takes the text between the first character and the first dot, or the end of the name
+          // when it has no dot, e.g. "/font.idx" and "/font" both give "font".
+          int dotPos = name.indexOf(".");
+          String tempStr = name.substring(1, dotPos < 0 ? name.length() : dotPos);
           
 
           try
