@@ -140,10 +140,10 @@ public class GameScreen extends LayoutScreen implements ControlListener
     public int bonusPoints = 0;
     public static int bonusPoints2;
     public static int hudY;
-    private static int[] animalTargetsX;
-    private static int[] animalTargetsY;
+    private static int[] animalTargetsX = new int[2];
+    private static int[] animalTargetsY = new int[2];
     private static int animalSpeedX;
-    private static int[] aimVector;
+    private static int[] aimVector = new int[2];
     private static int cameraOffY;
     private static int cameraScale;
     private int boxWidth = 32;
@@ -550,8 +550,7 @@ public class GameScreen extends LayoutScreen implements ControlListener
             for (k = 0; k < 5; k++) {
                 short chance = populationChance[k][difficulty];
                 
-                rollType();
-                int t = 10;
+                int t = rollType();
                 
                 if (GameApp.fixedSpawn) {
                     t = getFallbackType();
