@@ -282,15 +282,23 @@ public class GameScreen extends Panel implements MenuListener {
 	 * @param mapData 资源路径
 	 */
 	private void loadLevelData(String mapData) {
+		DataInputStream is = null;
 		try {
 			// If the resource is missing, reading fails inside the try. The exception is
 			// swallowed, and cellSize and collisionMap keep their previous values.
-			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(mapData));
+			is = new DataInputStream(getClass().getResourceAsStream(mapData));
 			// The first byte of the file is the cell size; the rest of the file is the DataBlock.
 			cellSize = is.readByte();
 			collisionMap = new DataBlock(0);
 			collisionMap.read(is);
 		} catch (Exception e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
