@@ -28,8 +28,8 @@ public class GameScreen extends LayoutScreen implements ControlListener {
     static String pendingMessage;
     private static String messageTitle;
     private static String messageText;
-    public static final String[][] textGroups;
-    private static final int[][][] animFrames;
+    public static String[][] textGroups;
+    private static int[][][] animFrames;
     public static short[] animalPrices;
     public static short[] animalTimeouts;
     public static int[][][] hitPoints;
@@ -124,10 +124,11 @@ public class GameScreen extends LayoutScreen implements ControlListener {
             int points = basePrice * priceMultiplier;
             int headshotBonus = 0;
             int rarePoints = 0;
-            // The x5 scaling is applied to the price shown in the label. points was taken before
+            // The x5 scaling is applied to the price shown in the label. points is recomputed from
             // it.
             if (GameApp.multiplierActive) {
                 basePrice = animalPrices[animalType] * 5;
+                points = basePrice * priceMultiplier;
                 addMessage("" + animalPrices[animalType], " X 5");
             }
             if (priceMultiplier > 1) {
@@ -331,7 +332,11 @@ public class GameScreen extends LayoutScreen implements ControlListener {
             if (hitTestPart(x, y, p)) {
                 hitLayer = p;
                 if (hitKind == 3) {
-                    break;
+                    int sceneryTarget = hitTarget;
+                    if (!hitTestTarget(x, y, p) || !isLoaded) {
+                        hitTarget = sceneryTarget;
+                        break;
+                    }
                 }
             }
             // hitTestTarget runs before the isLoaded check and may set isLoaded itself. So on the
