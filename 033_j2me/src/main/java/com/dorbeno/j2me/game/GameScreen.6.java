@@ -67,10 +67,10 @@ public class GameScreen extends Screen implements ControlListener {
     static int[] animalAlive;
     static int[] animalFlee;
     private static int[] animalAnimTimers;
-    private static int[] animalTargetsX;
-    private static int[] animalTargetsY;
+    private static int[] animalTargetsX = new int[2];
+    private static int[] animalTargetsY = new int[2];
     private static int animalSpeedX;
-    private static int[] aimVector;
+    private static int[] aimVector = new int[2];
     private static int cameraOffY;
     private static final int hudAlpha;
     private static final int hudFade;
@@ -152,6 +152,11 @@ public class GameScreen extends Screen implements ControlListener {
         while (i < aimer.pointCount) {
             computeCameraView(this.hitPosition, aimer.points[i]);
             this.animalY[i] = this.hitPosition[2];
+            this.animalX[i] = i;
+            i++;
+        }
+        while (i < this.animalY.length) {
+            this.animalY[i] = Integer.MAX_VALUE;
             this.animalX[i] = i;
             i++;
         }
