@@ -32,7 +32,7 @@ public class GameScreen extends com.dorbeno.j2me.lib.gui.layout.Layout implement
     public static int dialogMinY;
     public static com.dorbeno.j2me.lib.gfx.Rect[] buttonRects;
     public static short[] ammo;
-    public static final short[] itemCosts;
+    public static short[] itemCosts;
     public static int menuItemCount;
     public static int menuSelected;
     private int buttonX = com.dorbeno.j2me.lib.gfx.AppCanvas.screenWidth - com.dorbeno.j2me.lib.gfx.AppCanvas.screenWidth / 4;
