@@ -526,17 +526,25 @@ public abstract class AppCanvas extends Canvas {
 		}
 		try {
 			int deltaX = 0;
+			int oldKeys = keyState;
 			pointerX = x;
 			pointerY = y;
-			// Clears the soft key bits by position alone, without the layout checks used on press.
-			if (y > pointerBottomY) {
-				if (x < screenWidth >> 2) {
+			// Clears the soft key bits by press position alone, without the layout checks used on press.
+			if (pointerDownY > pointerBottomY) {
+				if (pointerDownX < screenWidth >> 2) {
 					keyState &= -32769;
-				} else if (x > screenWidth - (screenWidth >> 2)) {
+				} else if (pointerDownX > screenWidth - (screenWidth >> 2)) {
 					keyState &= -65537;
 				}
 			}
 			keyState &= -2049;
+			int changed;
+			if ((changed = oldKeys ^ keyState) != 0) {
+				// Remember keys released before the next snapshot saw them
+				if ((changed & snapshotKeys) == 0) {
+					pendingKeys |= changed;
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -648,6 +656,9 @@ public abstract class AppCanvas extends Canvas {
 			} else {
 				boxWidth = width2 + 16;
 			}
+			if (width3 + 16 > boxWidth) {
+				boxWidth = width3 + 16;
+			}
 			int lineHeight = font.getHeight();
 			int boxHeight = lineHeight * 3;
 			int dx = (screenW - boxWidth) / 2;
@@ -694,6 +705,7 @@ public abstract class AppCanvas extends Canvas {
 		} else {
 			screenWidth = w;
 			screenHeight = h;
+			pointerBottomY = screenHeight - 24;
 		}
 	}
 }
