@@ -363,7 +363,7 @@ public final class CricketGame extends ScaleRatio {
             // Inclusive roll over the total. If every allowed weight is zero, roll is 0 and the
             // first cell is taken. If the loop finds no stop, index ends at 9 and the row becomes
             // 3.
-            int roll = randomBetween(0, total);
+            int roll = total > 0 ? randomBetween(1, total) : 0;
             for (index = 0; index < 9; index++) {
                 if (isFieldingAllowed(index)) {
                     roll -= fieldWeights[index];
@@ -1777,8 +1777,7 @@ public final class CricketGame extends ScaleRatio {
                     curveBias = findInterceptor(CricketGame2.level);
                     if ((curveBias == -999 || curveBias == 0)
                             && isStraightBall && Session.selectedIndex > 5) {
-                        curveBias = randomBetween(-65536, 65536) > 0 ? 1
-                                : (randomBetween(-65536, 65536) < 0 ? -1 : 0);
+                        curveBias = randomBetween(0, 1) == 0 ? -1 : 1;
                     }
                 }
                 break;
@@ -1882,6 +1881,10 @@ public final class CricketGame extends ScaleRatio {
                         }
                     }
                     isBigHit = false;
+                }
+                // The innings already ended on this ball.
+                if (overComplete) {
+                    break;
                 }
                 // In the second innings, passing the other side's total ends it at once.
                 if (extraCount == 1 && runTotals[controlMode] > runTotals[1 - controlMode]) {

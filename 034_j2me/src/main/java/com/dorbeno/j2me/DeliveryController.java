@@ -409,7 +409,7 @@ public final class DeliveryController extends ScaleRatio {
             }
         }
         // If the total is 0 the roll is 0, and the loop below stops at index 0.
-        int roll = randomInt(0, total);
+        int roll = total > 0 ? randomInt(1, total) : 0;
         int best;
         for (best = 0; best < 9; best++) {
             if (isTargetAllowed(best)) {
@@ -562,7 +562,7 @@ public final class DeliveryController extends ScaleRatio {
         // After 6 balls the batting side's run rate is projected over the innings and compared
         // with the other score. Once the ratio exceeds speedMult[overBalls] the offset widens by a
         // difficulty factor.
-        if (ballCount > 6 && GameSettings.matchType != 2
+        if (ballCount > 6 && GameSettings.matchType != 2 && scores[0] > 0
                 && (int) (((long) (scores[1] * ballsPerOver[GameSettings.matchType] / ballCount) << 16) / scores[0])
                 > speedMult[overBalls]) {
             swingOffset += ((runAdjust ^ speedFactors[GameSettings.difficulty][overBalls]) & 0x8000000) != 0
@@ -1526,14 +1526,15 @@ public final class DeliveryController extends ScaleRatio {
         StatsScreen.economy[1 - battingSide] = 6 * (int) (((long) (scores[battingSide] < 0
                 ? -(-scores[battingSide] << 16) : scores[battingSide] << 16) << 16)
                 / (ballCount < 0 ? -(-ballCount << 16) : ballCount << 16));
-        StatsScreen.bowlsPerOut[1 - battingSide] = overBalls > 0
+        int outs = GameSettings.matchType == 3 ? overBalls - 2 : overBalls;
+        StatsScreen.bowlsPerOut[1 - battingSide] = outs > 0
                 ? (int) (((long) (ballCount < 0 ? -(-ballCount << 16) : ballCount << 16) << 16)
-                / (overBalls < 0 ? -(-overBalls << 16) : overBalls << 16)) : 0;
+                / (outs < 0 ? -(-outs << 16) : outs << 16)) : 0;
         StatsScreen.strikeRate[battingSide] = 100 * (StatsScreen.sixes[battingSide] + StatsScreen.fours[battingSide]) / ballCount;
         StatsScreen.targets[battingSide] = zoneHitCount;
         StatsScreen.bowls[1 - battingSide] = ballCount;
         // Every wicket that is not a catch counts as bowled.
-        StatsScreen.wickets[1 - battingSide] = overBalls - wideBalls;
+        StatsScreen.wickets[1 - battingSide] = outs - wideBalls;
         StatsScreen.catches[1 - battingSide] = wideBalls;
         if (GameSettings.matchType == 3) {
             if (overBalls != 2) {
@@ -1702,7 +1703,7 @@ public final class DeliveryController extends ScaleRatio {
                     if ((pendingShot == -999 || pendingShot == 0) && centered && VersusScreen.selectedIndex > 5) {
                         // Centred lines against strong opponents force a random side when no side
                         // was chosen.
-                        pendingShot = randomInt(-65536, 65536) > 0 ? 1 : randomInt(-65536, 65536) < 0 ? -1 : 0;
+                        pendingShot = randomInt(0, 1) == 0 ? -1 : 1;
                     }
                 }
                 break;
@@ -1801,6 +1802,10 @@ public final class DeliveryController extends ScaleRatio {
                         tension = 0;
                     }
                     pressureMax = false;
+                }
+                // The innings already ended on this ball.
+                if (started) {
+                    break;
                 }
                 // In the second innings, passing the first side's score ends it at once.
                 if (inningsCount == 1 && scores[battingSide] > scores[1 - battingSide]) {
