@@ -89,9 +89,10 @@ public class GameScreen extends PoolGame implements WidgetListener {
      */
     private static byte[] readResourceBytes(String filename) {
         byte[] data = null;
+        InputStream is = null;
 
         try {
-            InputStream is = Application.instance.getClass().getResourceAsStream(filename);
+            is = Application.instance.getClass().getResourceAsStream(filename);
             if (is == null) return null;
 
             // The whole file is read in one buffer sized from available(), so a stream that
@@ -106,6 +107,13 @@ public class GameScreen extends PoolGame implements WidgetListener {
         } catch (Exception e) {
             // Ignore - file not found or read error
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return data;
@@ -868,7 +876,7 @@ public class GameScreen extends PoolGame implements WidgetListener {
     private static boolean ballsMoving = false;
     private static int redrawPending = 0;
     private static int[] ballVelocity = new int[2];
-    private static final int[][] constTable;
+    private static int[][] constTable;
     private static int[] cornerX;
     private static int[] angleCache;
     private static int backgroundHeight;

@@ -1231,6 +1231,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+            }
         }
     }
 
