@@ -7,7 +7,7 @@ public class GameScreen extends ScreenBase implements com.dorbeno.j2me.lib.ui.ev
     private static int messageTimer = 0;
     private static boolean messageActive = false;
     private static int[][] pointTable;
-    private static final int[][] zoneTargets;
+    private static int[][] zoneTargets;
     private static int viewOffset;
     private static int maxViewOffset;
     private static int viewHeight;
