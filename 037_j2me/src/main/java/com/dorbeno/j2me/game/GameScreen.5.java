@@ -43,7 +43,7 @@ public class GameScreen extends PoolGame implements Listener {
 
     /** Perspective matrix of the current camera. */
     private static int[][] ballGroups;
-    private static final int[][] constTable;
+    private static int[][] constTable;
     /** Perspective parameters per frame. */
     private static int[] cornerX;
     private static int[] angleCache;
