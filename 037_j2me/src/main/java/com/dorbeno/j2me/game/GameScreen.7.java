@@ -28,7 +28,7 @@ public class GameScreen extends PoolGame implements WidgetListener {
 
     private static byte[][] byteTable;
 
-    private static final int[][] constTable;
+    private static int[][] constTable;
 
 	private static int[] angleCache;
 
@@ -239,7 +239,7 @@ public class GameScreen extends PoolGame implements WidgetListener {
 				else
 					item1 = (diamond < 0 ? -(-diamond >> 16) : diamond >> 16) % 14 + 1;
 				// The shown index skips 8, so the special cycle covers 1 to 7 and 9 to 15.
-				if (item1 >= 8)
+				if (lastResult != 0 && item1 >= 8)
 					item1++;
 				ballStage = BallSet.ballIndexOf(item1);
 			} else if (lastResult == 1) {

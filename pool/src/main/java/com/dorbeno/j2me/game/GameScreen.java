@@ -2521,7 +2521,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					} else {
 						ball = (cycle < 0 ? -(-cycle >> 16) : cycle >> 16) % 14 + 1;
 					}
-					if (ball >= 8) {
+					if (selectedMode != 0 && ball >= 8) {
 						ball++;
 					}
 					colour = PoolGame2.getBallCountBonus(ball);
