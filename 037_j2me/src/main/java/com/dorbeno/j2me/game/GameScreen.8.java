@@ -18,7 +18,7 @@ public class GameScreen extends PoolGame implements EventHandler {
 
     private static int[][] currentMatrix;
 
-    private static final int[][] constTable;
+    private static int[][] constTable;
 
     private static int[][] ballStates;
 
