@@ -22,7 +22,7 @@ public class GameScreen extends PoolGame implements EventListener {
     private static boolean ballsMoving = false;
     private static int[] ballVelocity = new int[2];
     private static int[][] ballGroups;
-    private static final int[][] outlineLayer;
+    private static int[][] outlineLayer;
     private static int aimOffset;
     private static int halfRange;
     private static int baseY;
@@ -42,7 +42,7 @@ public class GameScreen extends PoolGame implements EventListener {
     private static int[] pocketPos;
     private static int[] pocketVel;
     private static int[][] ballStates;
-    private static final int[][] backgroundLayer;
+    private static int[][] backgroundLayer;
     private static int[][] ballMasks;
     private static int[][] screenPoints;
     private static int[][] cushionRects;
@@ -405,10 +405,6 @@ public class GameScreen extends PoolGame implements EventListener {
                             this.computeTransform(depthIndex);
                         }
                         int a0 = GameScreen.frameIndex[depthIndex];
-                        // The overlay frame is clamped to the panel's range. Here the panel is
-                        // chosen by the ball frame number, so panelSprites needs at least as many
-                        // entries as ball frames.
-                        int overlayFrame = a0 < 0 ? 0 : (a0 > PoolGame.panelSprites[frame].frameCount - 1 ? PoolGame.panelSprites[frame].frameCount - 1 : a0);
                         if (PoolGame.scrollY == 0) {
                             // The overview instead uses the first panel at least as wide as the
                             // drawn ball. If none is wide enough, the panel stays at 0.
@@ -419,6 +415,10 @@ public class GameScreen extends PoolGame implements EventListener {
                                 }
                             }
                         }
+                        // The overlay frame is clamped to the panel's range. Here the panel is
+                        // chosen by the ball frame number, so panelSprites needs at least as many
+                        // entries as ball frames.
+                        int overlayFrame = a0 < 0 ? 0 : (a0 > PoolGame.panelSprites[frame].frameCount - 1 ? PoolGame.panelSprites[frame].frameCount - 1 : a0);
                         PoolGame.panelSprites[frame].paintFrameTransformed(ballGraphics4, overlayFrame, sxB - (PoolGame.panelSprites[frame].frameWidth(overlayFrame) >> 1), syB - (PoolGame.panelSprites[frame].frameHeight(overlayFrame) >> 1), GameScreen.contactY[depthIndex]);
                     }
                 } catch (Exception exception) {
@@ -718,7 +718,7 @@ public class GameScreen extends PoolGame implements EventListener {
                         // The extra ring and segment are drawn only when the target path continues
                         // past anchorMid.
                         if (GameScreen.anchorEnd[0] != GameScreen.anchorMid[0] || GameScreen.anchorEnd[1] != GameScreen.anchorMid[1]) {
-                            this.drawWireRing(varGFX_3, GameScreen.anchorMid[0], GameScreen.anchorMid[1], FixedConstants.radius, FixedConstants.radius, aimColor);
+                            this.drawWireRing(varGFX_3, GameScreen.anchorMid[0], GameScreen.anchorMid[1], FixedConstants.radius, FixedConstants.radius, targetColor);
                             this.drawLine(varGFX_3, GameScreen.anchorMid, GameScreen.anchorEnd, targetColor, targetShadow);
                         }
                     }
