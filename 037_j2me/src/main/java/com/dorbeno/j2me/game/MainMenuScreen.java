@@ -342,7 +342,7 @@ public final class MainMenuScreen extends MenuScreen
    {
       try
       {
-         String remaining   = operatorUrl.toUpperCase();
+         String remaining   = operatorUrl != null ? operatorUrl.toUpperCase() : null;
          String wrapped = "";
 
          // Each pass emits the longest prefix that ends in a separator and whose text before the
