@@ -653,7 +653,7 @@ public abstract class PoolGame extends com.dorbeno.j2me.lib.ui.screen.BaseScreen
                     scoreText = "" + wins[0] + " (" + totalGames + ") " + wins[1];
                 }
             }
-        } else if (BallSet.gameType == 6) {
+        } else if (BallSet.gameType == 6 || BallSet.gameType == 3) {
             scoreText = "" + BallSet.points;
         } else scoreText = "";
     }
