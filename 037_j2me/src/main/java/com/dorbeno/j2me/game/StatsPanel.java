@@ -103,7 +103,7 @@ final class StatsPanel extends Component
         // Shadows are offset one pixel down and right, and are drawn first so each segment covers
         // them.
         for (int i = 0; i < 14; i++) {
-            g.fillRect(barOffset + pad + 1 + i * segWidth, y + 1, segInner, h);
+            g.fillRect(bounds.x + barOffset + pad + 1 + i * segWidth, y + 1, segInner, h);
         }
 
         // fraction * 15 truncated, then clamped to 0..14, so 100% lights every segment and 50%
@@ -125,7 +125,7 @@ final class StatsPanel extends Component
                 color = 2436130;
             }
             g.setColor(color);
-            g.fillRect(barOffset + pad + i * segWidth, y, segInner, h);
+            g.fillRect(bounds.x + barOffset + pad + i * segWidth, y, segInner, h);
         }
     }
 }
