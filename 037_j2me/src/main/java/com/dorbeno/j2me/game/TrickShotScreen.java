@@ -890,10 +890,10 @@ public final class TrickShotScreen extends Grid {
 		int range = maxBall - minBall;
 		int offset = BallSet.randomInt(0, range);
 
-		// Only range slots are tried, so sideLast itself is never picked. When every tried ball is
-		// used, 1 comes back without marking it.
-		for (int i = 0; i < range; i++) {
-			int ball = (offset + i) % range + minBall;
+		// Every slot from sideFirst to sideLast is tried. When every tried ball is used, 1 comes
+		// back without marking it.
+		for (int i = 0; i <= range; i++) {
+			int ball = (offset + i) % (range + 1) + minBall;
 			if ((usedBallMask & 1L << ball) == 0L) {
 				usedBallMask |= 1L << ball;
 			} else {
@@ -1338,7 +1338,7 @@ public final class TrickShotScreen extends Grid {
 			int id0 = indexOfBall(pair[0]);
 			int id1 = indexOfBall(pair[1]);
 			// League rounds add the game difference and win or draw points; knockout rounds mark
-			// the winner with thresh and the loser with 0, which arrangeBalls relies on.
+			// the winner with 2 and the loser with 0, which arrangeBalls relies on.
 			if (isNormalShot()) {
 				ballTotals[id0] += result[0] - result[1];
 				ballTotals[id1] += result[1] - result[0];
@@ -1351,11 +1351,11 @@ public final class TrickShotScreen extends Grid {
 					ballStates[id0] += drawPoints[category];
 				}
 			} else if (result[0] > result[1]) {
-				ballStates[id0] = thresh;
+				ballStates[id0] = 2;
 				ballStates[id1] = 0;
 			} else {
 				ballStates[id0] = 0;
-				ballStates[id1] = thresh;
+				ballStates[id1] = 2;
 			}
 		}
 
