@@ -2883,7 +2883,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             top = 0;
         }
         int width;
-        if ((width = innerWidth + toFixedBase(16)) > screenW) {
+        if ((width = innerWidth + toFixed(16)) > screenW) {
             width = screenW;
         }
         int height;

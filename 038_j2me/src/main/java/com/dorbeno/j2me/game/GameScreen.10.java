@@ -300,7 +300,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     		y0 -= getScaledY(8);
     		if (y0 < 0)
     			y0 = 0;
-    		w += getScaledY(16);
+    		w += getScaledX(16);
     		if (w > displayWidth)
     			w = displayWidth;
     		h += getScaledY(16);
