@@ -2226,13 +2226,13 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             // step has no huge stretch.
             if (this.trailReset) {
                 this.trailReset = false;
-                lureY = 50;
+                int pointY = 50;
                 int step = -10;
                 for (int i = 0; i < trailLength; i++) {
                     trailX[i] = this.rodTipX < 0 ? -(-this.rodTipX << 16) : this.rodTipX << 16;
-                    trailY[i] = lureY < 0 ? -(-lureY << 16) : lureY << 16;
+                    trailY[i] = pointY < 0 ? -(-pointY << 16) : pointY << 16;
                     trailVel[i] = 0;
-                    lureY += step;
+                    pointY += step;
                     step++;
                 }
             }

@@ -143,15 +143,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			
 			// Rebuilds the chain at the rod tip's X with Y stepping 50, 40, 31, 23, 16, 10, 5, 1,
 			// -2, -4 pixels; point 0 is overwritten by the rod tip right after.
-			fp_tmpLineY = 50;
+			int fpInitLineY = 50;
 			int ydelta = -10;
 			
 			for(int i = 0; i < cNumLineElements; i++)
 			{
 				fpLineSegmentX[i] = rodTipScrX << 16;
-				fpLineSegmentY[i] = fp_tmpLineY << 16;
+				fpLineSegmentY[i] = fpInitLineY << 16;
 				fpLineSegmentYVel[i] = 0;
-				fp_tmpLineY += ydelta;
+				fpInitLineY += ydelta;
 				ydelta++;
 			}
 		}
