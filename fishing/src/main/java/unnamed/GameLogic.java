@@ -2632,7 +2632,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 } else if (t < 32768) {
                     fillColor = GfxUtils.lerpColour(t * 2, 4337151, 3014653);
                 } else {
-                    fillColor = GfxUtils.lerpColour(t * 2 - 65536, 3014504, 3014653);
+                    fillColor = GfxUtils.lerpColour(t * 2 - 65536, 3014653, 3014504);
                 }
             } else {
                 fillColor = 4144959;

@@ -180,7 +180,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
                 if (altColours)
                     fg_col = (pos < 0x00008000) ? GfxUtils.lerpColour(pos << 1, 0x00ffff00, 0x00ff8000) : GfxUtils.lerpColour((pos << 1) - 0x00010000, 0x00ff8000, 0x00ff0000);
                 else
-                    fg_col = (pos < 0x00008000) ? GfxUtils.lerpColour(pos << 1, 0x422dff, 0x2dfffd) : GfxUtils.lerpColour(pos << 1, 0x2dff68, 0x2dfffd);
+                    fg_col = (pos < 0x00008000) ? GfxUtils.lerpColour(pos << 1, 0x422dff, 0x2dfffd) : GfxUtils.lerpColour((pos << 1) - 0x00010000, 0x2dfffd, 0x2dff68);
             }
             else
             {

@@ -3452,7 +3452,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 					if (i17 < 32768) {
 						i19 = GfxUtils.lerpColour((i17 << 1), 4337151, 3014653);
 					} else {
-						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, 3014504, 3014653);
+						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, 3014653, 3014504);
 					}
 				}
 			} else {

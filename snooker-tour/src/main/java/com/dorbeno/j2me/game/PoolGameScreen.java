@@ -2164,7 +2164,7 @@ public final class PoolGameScreen
         if (n < 32768)
           i2 = GfxUtils.lerpColour(n << 1, 4337151, 3014653);
         else {
-          i2 = GfxUtils.lerpColour((n << 1) - 65536, 3014504, 3014653);
+          i2 = GfxUtils.lerpColour((n << 1) - 65536, 3014653, 3014504);
         }
       }
       else {
