@@ -199,11 +199,12 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		resetBoats();
 	}
 	public static final int randomInRange(int low,int high) {
-		// Creates and reseeds from the clock on every call. Calls made within the same millisecond
-		// therefore return the same value for the same range.
-		randomSource=new RandomGenerator();
-		int seed=(int)System.currentTimeMillis();
-		randomSource.setSeed(seed);
+		// Created and seeded from the clock once, on the first call.
+		if(randomSource==null) {
+			randomSource=new RandomGenerator();
+			int seed=(int)System.currentTimeMillis();
+			randomSource.setSeed(seed);
+		}
 		// Gives a result in [low, high] inclusive. For example, (8, 20) gives one of 13 values
 		// starting at 8.
 		return Math.abs(randomSource.nextInt())%(high-low+1)+low;
@@ -918,6 +919,9 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		boatVelY=fixedMul(boatVelY,DRAG);
 	}
 	private int currentSpeed() {
+		if(GameSettings.gameMode==0) {
+			return scaleX(BASE_SPEED);
+		}
 		if(ShopScreen.hasSpecialSecond()) {
 			return scaleX(TOP_SPEED);
 		}

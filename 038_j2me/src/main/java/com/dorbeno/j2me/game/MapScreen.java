@@ -379,11 +379,12 @@ public class MapScreen extends ScreenLayout implements ControlHandler {
 	//----------------------------------------------------------------------------
 	/** random value from a range inclusive */
 	public static int randRange(int min, int max) {
-		// A new generator is seeded from the clock on every call. Calls made within the same
-		// millisecond can therefore return related values.
-		random = new Rand();
-		int seed = (int) System.currentTimeMillis();
-		random.setSeed(seed);
+		// The generator is created and seeded from the clock once, on the first call.
+		if (random == null) {
+			random = new Rand();
+			int seed = (int) System.currentTimeMillis();
+			random.setSeed(seed);
+		}
 
 		// The result is always between min and max inclusive. Math.abs keeps it non-negative
 		// unless val() returns Integer.MIN_VALUE.
@@ -469,8 +470,9 @@ public class MapScreen extends ScreenLayout implements ControlHandler {
 
 	//----------------------------------------------------------------------------
 	private void loadCollisionData(String filename) {
+		DataInputStream is = null;
 		try {
-			DataInputStream is = new DataInputStream(getClass()
+			is = new DataInputStream(getClass()
 					.getResourceAsStream(filename));
 			// The first byte of the file is the collision cell size in pixels. The bit vector
 			// follows it.
@@ -487,6 +489,13 @@ public class MapScreen extends ScreenLayout implements ControlHandler {
 							+ "\n"
 							+ "*******************************************************\n\n");
 			System.out.println(ex);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -1393,6 +1402,8 @@ public class MapScreen extends ScreenLayout implements ControlHandler {
 
 	//----------------------------------------------------------------------------
 	private int getBoatThrust() {
+		if (FrontEnd.gameType == 0)
+			return getFPScaled(fpBoatThrustSlow);
 		if (ShopScreen.playerHasBoat2())
 			return getFPScaled(fpBoatThrustFast);
 		if (ShopScreen.playerHasBoat1())
