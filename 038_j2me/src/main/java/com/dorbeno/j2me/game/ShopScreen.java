@@ -1452,7 +1452,7 @@ public class ShopScreen extends CellLayout {
 
 			// The dialog is centred vertically in the space it had before. It is then opened again
 			// so the scroll layout uses the reduced height.
-			dialogImage.clipRect.y0 = (short)((dialogImage.clipRect.y0 + (dialogImage.clipRect.h - dialogImage.textLayout.rectDocument.h)) >> 1);
+			dialogImage.clipRect.y0 = (short)(dialogImage.clipRect.y0 + ((dialogImage.clipRect.h - dialogImage.textLayout.rectDocument.h) >> 1));
 			dialogImage.clipRect.h = (short)(dialogImage.textLayout.rectDocument.h + 1);
 			dialogImage.open();
 		}
