@@ -774,8 +774,9 @@ public final class WeighInScreen extends ScreenLayout {
 							}
 						}
 					}
-					fishPos = this.order[this.selectedIndex];
 
+					// read the tank again, the order may have changed
+					fishPos = this.order[this.selectedIndex];
 					if (this.round < 3) {
 						int fishPound2 = FishingGame.slotHistory[fishPos][this.round];
 						// weight class order

@@ -732,6 +732,8 @@ class WeighInScreen extends ScreenLayout {
 					    }
 					}
 
+					// read out player data again, the order may have changed
+					player =iPaintOrder[iWeightCounterToProcess];
 					// only if we have fish left
 					if ( iFishToProcess < cNumFish ) {
 						System.out.println( "PLAYER: " + player );
