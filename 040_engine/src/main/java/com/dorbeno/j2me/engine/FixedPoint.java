@@ -35,8 +35,8 @@ public final class FixedPoint {
 	}
 
 	/**
-	 * Fraction is read as up to three decimal digits and stored as thousandths; "1.5" pads to 500,
-	 * giving 1024 | 500.
+	 * Fraction is read as up to three decimal digits and converted from thousandths to 1/1024
+	 * units; "1.5" pads to 500, giving 1024 | 512.
 	 */
 	private FixedPoint (String value) {
 		String left = "0";
@@ -112,7 +112,7 @@ public final class FixedPoint {
 			right += 0;
 		}
 		bits = Long.parseLong(left) << 10;
-		bits |= Long.parseLong(right) & 0x3FF;
+		bits |= ( ( Long.parseLong(right) * 1024 + 500 ) / 1000 ) & 0x3FF;
 		bits |= ( ( negative << 30 ) & 0x7FFFFFFF );
 	}
 
@@ -136,14 +136,15 @@ public final class FixedPoint {
 			str += "-";
 		str += String.valueOf( bits >> 10 & 0xFFFFF);
 		str += ".";
-		if( ( bits & 0x3FF ) < 10 ) {
-			str += "00" + String.valueOf( bits & 0x3FF );
+		long frac = ( ( bits & 0x3FF ) * 1000 + 512 ) >> 10;
+		if( frac < 10 ) {
+			str += "00" + String.valueOf( frac );
 		}
-		else if ( ( bits & 0x3FF ) < 100 ) {
-			str += "0" + String.valueOf( bits & 0x3FF );
+		else if ( frac < 100 ) {
+			str += "0" + String.valueOf( frac );
 		}
 		else
-			str += String.valueOf( bits & 0x3FF );
+			str += String.valueOf( frac );
 		
 		// Drops the last two characters, so "1.500" prints as "1.5".
 		return str.substring( 0, str.length()-2);

@@ -5,8 +5,8 @@ public final class FixedPoint
     static final FixedPoint ZERO;
 
     /**
-     * Bits 0 to 9 hold the thousandths as a plain decimal 0 to 999, bits 10 and up the integer
-     * part, and bit 30 is the sign flag; this is not a binary fraction.
+     * Bits 0 to 9 hold the fraction in 1/1024 units, bits 10 and up the integer part, and bit 30
+     * is the sign flag.
      */
     private long bits;
 
@@ -90,7 +90,7 @@ public final class FixedPoint
 
         // Integer parts of 2^20 or more run into the sign bit.
         bits = (long) Long.parseLong(beforeDot) << 10;
-        bits |= (long) Long.parseLong(afterDot) & 0x3ff;
+        bits |= ((long) Long.parseLong(afterDot) * 1024 + 500) / 1000 & 0x3ff;
         bits |= (((long) neg << 30) & 0x7fffffff);
     }
 
@@ -144,12 +144,14 @@ public final class FixedPoint
 
         res = res + String.valueOf((bits >> 10) & 0xfffffL) + ".";
 
-        if ((bits & 0x3ff) < 10)
-            res = res + "00" + String.valueOf(bits & 0x3ff);
-        else if ((bits & 0x3ff) < 100)
-            res = res + "0" + String.valueOf(bits & 0x3ff);
+        long frac = ((bits & 0x3ff) * 1000 + 512) >> 10;
+
+        if (frac < 10)
+            res = res + "00" + String.valueOf(frac);
+        else if (frac < 100)
+            res = res + "0" + String.valueOf(frac);
         else
-            res = res + String.valueOf(bits & 0x3ff);
+            res = res + String.valueOf(frac);
 
         // Drops the last two digits, so only tenths are shown; for example 1.500 prints as "1.5".
         return res.substring(0, res.length() - 2);
@@ -163,8 +165,6 @@ public final class FixedPoint
         boolean neg1 = isNegative(q1);
         boolean neg2 = isNegative(q2);
 
-        // Fractions are decimal thousandths, so the shift by 10 is not a correct rescale; the
-        // product of 1.5 and 1.5 does not come out as 2.250.
         res = b1 * b2;
         res = res >> 10;
         res = res & 0x3fffffff;

@@ -29,8 +29,7 @@ private FixedPoint(long value) {
 		value = -value;
 		neg = true;
 	}
-	// Layout: magnitude with 10 fraction bits, fraction held as thousandths, not 1/1024ths; bit 30
-	// is the sign.
+	// Layout: magnitude with 10 fraction bits, fraction held in 1/1024ths; bit 30 is the sign.
 	bits = value << 10;
 	bits |= 0x40000000 * ((neg) ? 1 : 0);
 }
@@ -125,8 +124,8 @@ private FixedPoint(String value) {
 	bits = bits << 10;
 
 	// decimal part in the lower 10 bits, sign in bit 30
-	bits = bits | (Long.parseLong(partTwo) & 0x3FF);
-	// Example: "-1.5" gives integer 1 shifted to 1024, fraction 500, sign bit 30 set.
+	bits = bits | (((Long.parseLong(partTwo) * 1024 + 500) / 1000) & 0x3FF);
+	// Example: "-1.5" gives integer 1 shifted to 1024, fraction 512, sign bit 30 set.
 	bits = bits | (((isNeg) ? 1 : 0) << 30 & 0x7FFFFFFF);
 }
 
@@ -160,12 +159,13 @@ public final String toString() {
 	}
 	valToReturn = valToReturn + String.valueOf(((bits) >> 10) & 0xFFFFF) + ".";
 
-	if ((bits & 0x3FF) < 10) {
-		decPart = "00" + String.valueOf(bits & 0x3FF);
-	} else if ((bits & 0x3FF) < 100) {
-		decPart = "0" + String.valueOf(bits & 0x3FF);
+	long frac = ((bits & 0x3FF) * 1000 + 512) >> 10;
+	if (frac < 10) {
+		decPart = "00" + String.valueOf(frac);
+	} else if (frac < 100) {
+		decPart = "0" + String.valueOf(frac);
 	} else {
-		decPart = String.valueOf(bits & 0x3FF);
+		decPart = String.valueOf(frac);
 	}
 
 	valToReturn = valToReturn + decPart;
