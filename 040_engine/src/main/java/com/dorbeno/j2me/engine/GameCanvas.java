@@ -412,7 +412,7 @@ extends Canvas  implements GameConstants, Runnable   {
 					// If the current character is not in the group, the loop leaves it at the
 					// group's first character.
 					for (int j = 0; j < keypadChars[currentGroup].length; j++) {
-						if (ch == keypadChars[currentGroup][j]) {
+						if (text[chari] == keypadChars[currentGroup][j]) {
 							// Wraps past the group's last character back to the first, e.g. '2' on
 							// key 2 becomes 'A'.
 							if (++j >= keypadChars[currentGroup].length) {
