@@ -2226,13 +2226,13 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             // step has no huge stretch.
             if (this.trailReset) {
                 this.trailReset = false;
-                lureY = 50;
+                int pointY = 50;
                 int step = -10;
                 for (int i = 0; i < trailLength; i++) {
                     trailX[i] = this.rodTipX < 0 ? -(-this.rodTipX << 16) : this.rodTipX << 16;
-                    trailY[i] = lureY < 0 ? -(-lureY << 16) : lureY << 16;
+                    trailY[i] = pointY < 0 ? -(-pointY << 16) : pointY << 16;
                     trailVel[i] = 0;
-                    lureY += step;
+                    pointY += step;
                     step++;
                 }
             }
@@ -2632,7 +2632,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 } else if (t < 32768) {
                     fillColor = GfxUtils.lerpColour(t * 2, 4337151, 3014653);
                 } else {
-                    fillColor = GfxUtils.lerpColour(t * 2, 3014504, 3014653);
+                    fillColor = GfxUtils.lerpColour(t * 2 - 65536, 3014653, 3014504);
                 }
             } else {
                 fillColor = 4144959;
@@ -2883,7 +2883,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             top = 0;
         }
         int width;
-        if ((width = innerWidth + toFixedBase(16)) > screenW) {
+        if ((width = innerWidth + toFixed(16)) > screenW) {
             width = screenW;
         }
         int height;

@@ -775,6 +775,8 @@ public final class WeighInScreen extends ScreenLayout {
 						}
 					}
 
+					// read the tank again, the order may have changed
+					fishPos = this.order[this.selectedIndex];
 					if (this.round < 3) {
 						int fishPound2 = FishingGame.slotHistory[fishPos][this.round];
 						// weight class order

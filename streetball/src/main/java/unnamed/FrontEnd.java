@@ -192,6 +192,7 @@ public final class FrontEnd extends ScreenManager
 	 */
 	public static void refreshScoreText() {
 		titleBox.alignFlags = 257;
+		titleBox.clear();
 		titleBox.addText(smallFont, "" + VersusMenu.playerName(GameApp.playerIndices[0]) + " VS");
 
 		rankBox.alignFlags = nameBox.alignFlags = detailBox.alignFlags = 257;
@@ -482,6 +483,7 @@ public final class FrontEnd extends ScreenManager
 					// the second line.
 					str_temp_url_split2 = str_temp_url_split = str_temp_url_split.substring(lastDelimiter + 1, str_temp_url_split.length());
 				} else {
+					str_temp_url_split2 = str_temp_url_split;
 					str_temp_url_split = null;
 				}
 			}
@@ -711,7 +713,7 @@ public final class FrontEnd extends ScreenManager
 	}
 
 	public static void setMenuLabels() {
-		quickplayItem.label = new TextLabel(FrontEnd.mainFont, "$menu.game.quickplay$");
+		quickplayItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(63) + "");
 		challengeItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(62) + "");
 		characterSelectItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(261) + "");
 		optionsMenuItem.label = new TextLabel(FrontEnd.mainFont, "" + MultiLingual.get(40) + "");
@@ -1378,8 +1380,7 @@ public final class FrontEnd extends ScreenManager
 		if ((operatorMode == 0) || (operatorMode == 3)) {
 			return "" + MultiLingual.get(69) + "";
 		} else {
-			// Re-read on every call and not upper-cased, unlike operatorMenuName.
-			return getOperatorProperty("Operator-Menu");
+			return operatorMenuName;
 		}
 	}
 	
@@ -1410,7 +1411,7 @@ public final class FrontEnd extends ScreenManager
 			totalPos=pos[x2];
 			newstr[x2] = label.substring(lineStart,totalPos+1);
 			lineStart = totalPos + 1;
-			drawTextAt(g2, mainFont, newstr[x2], x, y);
+			drawTextAt(g2, iFont, newstr[x2], x, y);
 			y = y + iFont.getHeight();
 		}
 	}
@@ -1787,7 +1788,7 @@ public final class FrontEnd extends ScreenManager
 						else {
 							graphics.drawImage(operatorLogoImage,
 							Screen2.screenWidth / 2 - operatorLogoImage.getWidth() / 2,
-							Screen2.screenWidth / 2 - operatorLogoImage.getWidth() / 2, 0);
+							Screen2.screenHeight / 2 - operatorLogoImage.getHeight() / 2, 0);
 						}
 						if (elapsedTime > 500) {
 							String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(1) + "", screenWidth - 16);

@@ -586,7 +586,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       laneWidths[0] = Screen2.screenHeight - Screen2.toScreenY(72);
       laneWidths[1] = laneWidths[0];
       laneOffsets[0] = 0;
-      laneWidths[1] = Screen2.toScreenY(100);
+      laneOffsets[1] = Screen2.toScreenY(100);
       // 100 in 16.16 fixed point
       energy[0] = 6553600;
       energy[1] = 6553600;
@@ -1187,9 +1187,9 @@ public final class GameScreen extends Screen implements GameEventListener {
         int ballRadius = 15 + (sAngle < 0 ? -(-sAngle >> 16) : sAngle >> 16);
         int ringX;
         int ringY;
-        // In phases 3 and 5 the ring follows the target point and is flattened to half height
-        // vertically. In all other phases it sits on the active player.
-        if (this.phase != 3 && this.phase != 5) {
+        // In phases 3 and 5, or with no active player, the ring follows the target point and is
+        // flattened to half height vertically. In all other phases it sits on the active player.
+        if (this.phase != 3 && this.phase != 5 && this.actionIndex > -1) {
             ringX = ((this.posX[this.actionIndex] < 0 ? -(-this.posX[this.actionIndex] >> 16) : this.posX[this.actionIndex] >> 16) - ballRadius) - this.offsetX;
             ringY = ((this.posY[this.actionIndex] < 0 ? -(-this.posY[this.actionIndex] >> 16) : this.posY[this.actionIndex] >> 16) - ballRadius) - this.offsetY;
         } else {
@@ -1746,10 +1746,10 @@ public final class GameScreen extends Screen implements GameEventListener {
         try
         {
             // Guarded because deltaX is 0 when the horizontal distance is under pathLength pixels.
-            // deltaY has no such guard, so a zero there is left to the catch below.
+            // A zero deltaY is divided as a single pixel step, so delayTicks is always set.
             if (deltaX > 0)
                 dragX = FixedMath.div(dx, deltaX < 0 ? -(-deltaX << 16) : deltaX << 16);
-            delayTicks = FixedMath.div(dy, deltaY < 0 ? -(-deltaY << 16) : deltaY << 16);
+            delayTicks = FixedMath.div(dy, Math.max(deltaY, 1) << 16);
         }
         catch (Exception e)
         {
@@ -1853,6 +1853,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 if (deltaY < 10)
                     deltaY = 10;
                 boostReady = deltaY > 15 && dribbleThreshold != 0;
+                boolean lift = false;
                 if (boostReady)
                 {
                     int dribbleRoll = FrontEnd.randomRange(0, 100);
@@ -1865,7 +1866,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                 {
                     int crashRoll = FrontEnd.randomRange(0, 100);
                     if (crashRoll > 50)
-                        pendingReset = true;
+                        lift = true;
                 }
                 try
                 {
@@ -1881,14 +1882,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                 int dx1 = endX - targetX;
                 // 18.0 in fixed point
                 int dy1 = 1179648 - targetY;
-                // The second leg's steps have a floor of 8. A boost subtracts 8 from that, so
-                // deltaY2 can reach 0 and make the divisions below throw; the catch leaves dragX
-                // and delayTicks unchanged in that case.
+                // The second leg's steps have a floor of 8. A boost subtracts 8 from that, but
+                // stops at one step, so the divisions below never divide by zero.
                 int deltaY2 = Math.abs(dy1 < 0 ? -(-dy1 >> 16) : dy1 >> 16) / 5;
                 if (deltaY2 < 8)
                     deltaY2 = 8;
                 if (boostReady)
-                    deltaY2 -= 8;
+                    deltaY2 = Math.max(deltaY2 - 8, 1);
                 try
                 {
                     dragX = FixedMath.div(dx1, deltaY2 < 0 ? -(-deltaY2 << 16) : deltaY2 << 16);
@@ -1898,10 +1898,6 @@ public final class GameScreen extends Screen implements GameEventListener {
                 {
                     e.printStackTrace();
                 }
-                // A dribble always requests a reset, but the height check that follows overrides
-                // pendingReset in both of its branches.
-                if (dribbleThreshold != 0)
-                    pendingReset = true;
                 if (meterSize <= 8)
                 {
                     pendingReset = true;
@@ -1912,8 +1908,12 @@ public final class GameScreen extends Screen implements GameEventListener {
                     pendingReset = false;
                     dead = true;
                 }
+                // A dribble or the lift roll always requests a reset, after the height check.
+                if (dribbleThreshold != 0 || lift)
+                    pendingReset = true;
                 // phase moves from 0 to 1 only here, so this setup runs once per action until
                 // pickActiveCar puts phase back to 0.
+                ballSpeedTarget = Screen2.toScreenX(50);
                 phase = 1;
             }
             return;
@@ -2007,9 +2007,8 @@ public final class GameScreen extends Screen implements GameEventListener {
             if (roll >= 0 && roll < 33) {
                this.dragX = FixedMath.mul(this.dragX, FixedMath.parse("0.3"));
             } else if (roll >= 34 && roll < 66) {
-               // The two negations cancel, so this branch gives the same 30% horizontal speed as
-               // the first one.
-               this.dragX = -FixedMath.mul(this.dragX, -FixedMath.parse("0.3"));
+               // This branch sends the ball back the other way at 30% horizontal speed.
+               this.dragX = FixedMath.mul(this.dragX, -FixedMath.parse("0.3"));
             } else {
                this.dragX = FixedMath.mul(this.dragX, FixedMath.parse("0.0"));
             }
@@ -4018,7 +4017,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 
 		// This mirrors walkForward: when moving back would come within one sprite width of actor 0
 		// while space is available, the actor steps down instead.
-		if (!hasSpace() || posX[1] - FixedMath.mul(GameApp.fp_deltatime, durationIdle) < posX[0] + ((aimSource.frameWidth(0) < 0)
+		if (!hasSpace() || posX[1] - FixedMath.mul(GameApp.fp_deltatime, durationIdle) > posX[0] + ((aimSource.frameWidth(0) < 0)
 				? -(-aimSource.frameWidth(0) << 16)
 				: aimSource.frameWidth(0) << 16)) {
 			posX[1] -= FixedMath.mul(GameApp.fp_deltatime, durationIdle);
@@ -4133,21 +4132,24 @@ public final class GameScreen extends Screen implements GameEventListener {
 			return;
 		}
 
-		// These four checks run in sequence and each one sees the result of the one before, so the
-		// outcome depends on their order. Nothing changes while aiReady is false.
-		if ((direction == 3) || !aiReady) {
+		// Outside the centre the direction turns around (3 and 2, 0 and 1 swap). Nothing changes
+		// while aiReady is false.
+		if ((direction != 3) || !aiReady) {
 		} else {
 			direction = 2;
+			return;
 		}
-		if ((direction == 2) || !aiReady) {
+		if ((direction != 2) || !aiReady) {
 		} else {
 			direction = 3;
+			return;
 		}
-		if ((direction == 0) || !aiReady) {
+		if ((direction != 0) || !aiReady) {
 		} else {
 			direction = 1;
+			return;
 		}
-		if ((direction == 1) || !aiReady) {
+		if ((direction != 1) || !aiReady) {
 		} else {
 			direction = 0;
 		}
@@ -5210,9 +5212,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                     // walked toward it from either side.
                     int homeX = 110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]]) < 0 ? -(-(110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]])) << 16) : 110 + Screen2.toScreenX(bonusPoints[GameApp.playerIndices[0]]) << 16;
                     if (this.posX[this.actionIndex] > homeX) {
-                        // Moving left uses pixelRange(8) pixels per update, while moving right
-                        // below uses a fixed 524288, which is 8 << 16; each is clamped so it never
-                        // overshoots homeX.
+                        // Moving left or right uses pixelRange(8) pixels per update; each is
+                        // clamped so it never overshoots homeX.
                         this.posX[this.actionIndex] -= Screen2.toScreenX(8) < 0 ? -(-Screen2.toScreenX(8) << 16) : Screen2.toScreenX(8) << 16;
                         if (this.posX[this.actionIndex] < homeX) {
                             this.posX[this.actionIndex] = homeX;
@@ -5220,7 +5221,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                         return;
                     }
                     if (this.posX[this.actionIndex] < homeX) {
-                        this.posX[this.actionIndex] += 524288;
+                        this.posX[this.actionIndex] += Screen2.toScreenX(8) < 0 ? -(-Screen2.toScreenX(8) << 16) : Screen2.toScreenX(8) << 16;
                         if (this.posX[this.actionIndex] > homeX) {
                             this.posX[this.actionIndex] = homeX;
                         }
@@ -5455,7 +5456,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                             if (this.direction != 1) break;
                             this.posY[1] = this.posY[1] + FixedMath.mul(GameApp.fp_deltatime, this.durationIdle);
                             if (this.hasSpace()) {
-                                this.posY[1] -= this.jumpOffsets[this.aiAnimator.frameIndex] < 0 ? -(-this.jumpOffsets[this.aiAnimator.frameIndex] << 16) : this.jumpOffsets[this.aiAnimator.frameIndex] << 16;
+                                this.posX[1] -= this.jumpOffsets[this.aiAnimator.frameIndex] < 0 ? -(-this.jumpOffsets[this.aiAnimator.frameIndex] << 16) : this.jumpOffsets[this.aiAnimator.frameIndex] << 16;
                             }
                             if ((this.posY[1] < 0 ? -(-this.posY[1] >> 16) : this.posY[1] >> 16) <= Screen2.screenHeight) break;
                             this.posY[1] = Screen2.screenHeight < 0 ? -(-Screen2.screenHeight << 16) : Screen2.screenHeight << 16;

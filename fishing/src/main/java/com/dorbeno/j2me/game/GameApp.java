@@ -346,6 +346,7 @@ public class GameApp extends Application {
 
 				} catch (Exception e) {
 					store.closeRecordStore();
+					store = null;
 
 				} finally {
 					try {
@@ -356,7 +357,8 @@ public class GameApp extends Application {
 					}
 				}
 
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			}
 
 		} catch (Exception e) {
@@ -427,9 +429,9 @@ public class GameApp extends Application {
 					} catch (Exception e) {
 
 					}
+					store.closeRecordStore();
 				}
 
-				store.closeRecordStore();
 			}
 
 		} catch (Exception e) {
@@ -456,9 +458,9 @@ public class GameApp extends Application {
 						} catch (Exception e) {
 
 						}
+						store.closeRecordStore();
 					}
 
-					store.closeRecordStore();
 				}
 
 			} catch (Exception e) {
@@ -486,9 +488,9 @@ public class GameApp extends Application {
 						} catch (Exception e) {
 
 						}
+						store.closeRecordStore();
 					}
 
-					store.closeRecordStore();
 				}
 
 			} catch (Exception e) {
@@ -514,9 +516,9 @@ public class GameApp extends Application {
 					} catch (Exception e) {
 
 					}
+					store.closeRecordStore();
 				}
 
-				store.closeRecordStore();
 			}
 
 		} catch (Exception e) {

@@ -353,8 +353,8 @@ public class FrontEnd extends ScreenStack
 	{
 		try
 		{
-			// Throws when gmgUrl is null; the catch then skips the dialog entirely.
-			String parse = gmgUrl.toUpperCase();
+			// With no gmgUrl only the message is shown.
+			String parse = gmgUrl == null ? null : gmgUrl.toUpperCase();
 			String url = "";
 		    while (parse != null)
 		    {
@@ -3136,9 +3136,8 @@ public class FrontEnd extends ScreenStack
 	{
 		for (int i=0; i<leaderboardEntries; i++)
 		{
-			// Prefix match ignoring case: name matches when it starts with the stored name, so
-			// "BOBBY" matches a stored "BOB".
-			if (name.regionMatches(true, 0, leaderboardNames[i], 0, leaderboardNames[i].length()))
+			// Whole-name match ignoring case, so "BOBBY" does not match a stored "BOB".
+			if (name.equalsIgnoreCase(leaderboardNames[i]))
 			{
 				return i;
 			}

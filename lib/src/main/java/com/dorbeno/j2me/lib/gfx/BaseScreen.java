@@ -634,7 +634,7 @@ public abstract class BaseScreen extends GameCanvas {
 			ImageSequence.clipSet = false;
 		}
 
-		if (ScreenStack.font != null) {
+		if (ScreenStack.fontSmall != null) {
 			String loadingText = ""
 					+ MultiLingual.get(0) + "";
 			int rectHeight, x, y;
@@ -653,7 +653,7 @@ public abstract class BaseScreen extends GameCanvas {
 
 			ScreenStack.fontSmall.drawText(g, loadingText,
 					(displayWidth - t0) / 2,
-					y+(rectHeight - ScreenStack.font.getFontHeight()) / 2,
+					y+(rectHeight - ScreenStack.fontSmall.getFontHeight()) / 2,
 					visibleRect);
 		}
 
@@ -681,7 +681,7 @@ public abstract class BaseScreen extends GameCanvas {
 			paintInternal(rendertarget);
 			takingScreenshot = false;
 			return screenshot;
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
 			takingScreenshot = false;
 			return null;
 		}
