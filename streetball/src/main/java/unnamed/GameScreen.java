@@ -586,7 +586,7 @@ public final class GameScreen extends Screen implements GameEventListener {
       laneWidths[0] = Screen2.screenHeight - Screen2.toScreenY(72);
       laneWidths[1] = laneWidths[0];
       laneOffsets[0] = 0;
-      laneOffsets[1] = Screen2.toScreenY(100);
+      laneWidths[1] = Screen2.toScreenY(100);
       // 100 in 16.16 fixed point
       energy[0] = 6553600;
       energy[1] = 6553600;

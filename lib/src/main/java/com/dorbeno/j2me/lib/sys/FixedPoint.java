@@ -105,7 +105,7 @@ public class FixedPoint {
 		}
 		else {
 			// inputs from 0.75 up use the finer part of the table starting at entry 65
-			fp_index = (int)Math.min((long)(fp_sin - 49152)*(768), 0xc00000L);
+			fp_index = (fp_sin - 49152)*(768);
 			start = 65;
 		}
 		int fp_asin = 0;
