@@ -328,59 +328,63 @@ abstract public class GameCanvas extends FullCanvas {
             return;
         }
 
-        int oldState = keyState;
+        // A reset on the game thread may come while a release is read here; the lock keeps the
+        // release from turning a key the reset dropped into a new tap.
+        synchronized (GameCanvas.class) {
+            int oldState = keyState;
 
-        if (keyCode == -6) {
-            // The negative masks are bitwise complements, for example -32769 is ~32768, clearing
-            // just that bit.
-            keyState &= -32769;
-        }
-        if (keyCode == -7) {
-            keyState &= -65537;
-        }
-
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyState &= -131073;
-        }
-
-        try {
-            switch (getGameAction(keyCode)) {
-                case 1: keyState &= -2; break;
-                case 6: keyState &= -9; break;
-                case 5: keyState &= -5; break;
-                case 8: keyState &= -17; break;
-                case 2: keyState &= -3; break;
+            if (keyCode == -6) {
+                // The negative masks are bitwise complements, for example -32769 is ~32768, clearing
+                // just that bit.
+                keyState &= -32769;
+            }
+            if (keyCode == -7) {
+                keyState &= -65537;
             }
 
-            switch (keyCode) {
-                case 35: keyState &= -8193; break;
-                case 42: keyState &= -16385; break;
-                case 48: keyState &= -4097; break;
-                case 49: keyState &= -33; break;
-                case 50: keyState &= -2; break;
-                case 51: keyState &= -65; break;
-                case 52: keyState &= -3; break;
-                case 53: keyState &= -17; break;
-                case 54: keyState &= -5; break;
-                case 55: keyState &= -129; break;
-                case 56: keyState &= -9; break;
-                case 57: keyState &= -257; break;
+            if (keyCode >= 48 && keyCode <= 57) {
+                keyState &= -131073;
             }
-        } catch (Exception e) {
-        }
 
-        // Keep taps released before the next snapshot saw them pressed
-        int released = oldState ^ keyState;
-        // Bits that went down and up between snapshots are kept as pending edges, so a quick tap
-        // is not lost.
-        if (released != 0) {
-            if ((released & snapshotState) == 0) {
-                pendingEdges |= released;
+            try {
+                switch (getGameAction(keyCode)) {
+                    case 1: keyState &= -2; break;
+                    case 6: keyState &= -9; break;
+                    case 5: keyState &= -5; break;
+                    case 8: keyState &= -17; break;
+                    case 2: keyState &= -3; break;
+                }
+
+                switch (keyCode) {
+                    case 35: keyState &= -8193; break;
+                    case 42: keyState &= -16385; break;
+                    case 48: keyState &= -4097; break;
+                    case 49: keyState &= -33; break;
+                    case 50: keyState &= -2; break;
+                    case 51: keyState &= -65; break;
+                    case 52: keyState &= -3; break;
+                    case 53: keyState &= -17; break;
+                    case 54: keyState &= -5; break;
+                    case 55: keyState &= -129; break;
+                    case 56: keyState &= -9; break;
+                    case 57: keyState &= -257; break;
+                }
+            } catch (Exception e) {
+            }
+
+            // Keep taps released before the next snapshot saw them pressed
+            int released = oldState ^ keyState;
+            // Bits that went down and up between snapshots are kept as pending edges, so a quick tap
+            // is not lost.
+            if (released != 0) {
+                if ((released & snapshotState) == 0) {
+                    pendingEdges |= released;
+                }
             }
         }
     }
 
-    public static void resetInput() {
+    public static synchronized void resetInput() {
         // Clears live, previous and snapshot state together, so no key stays stuck across a hide
         // or show.
         previousState = keyState = pendingEdges = 0;
