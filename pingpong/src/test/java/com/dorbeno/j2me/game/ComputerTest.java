@@ -27,15 +27,16 @@ public class ComputerTest {
         Emulator e = Play.toMenu();
         Play.toMatch(e, 2);
         boolean[] seen = new boolean[2]; // a picked shot charged; a curl bent
-        assertTrue("picked shot " + seen[0] + ", curl " + seen[1], e.waitFor(120000, () -> {
+        boolean both = e.waitFor(300000, () -> { // a curl is rare: some matches show none for minutes
             GameLogic l = Play.logic();
-            if (l.gameState == 2 && l.currentSide == 1) {
+            if (l.gameState == 2 || l.gameState == 3) { // the pick shows while it charges, the curl until the next pick or serve
                 seen[0] |= field("spinMode")[1] != 0;
                 seen[1] |= field("spinAngles")[1] != 0;
-            } else if (l.gameState != 2 && l.gameState != 3 && !(l.gameState == 1 && l.servingSide == 1)) {
+            } else if (!(l.gameState == 1 && l.servingSide == 1)) {
                 e.press(Play.FIRE, 200); // ready, serve, point: on with FIRE
             }
             return seen[0] && seen[1];
-        }));
+        });
+        assertTrue("picked shot " + seen[0] + ", curl " + seen[1], both);
     }
 }
