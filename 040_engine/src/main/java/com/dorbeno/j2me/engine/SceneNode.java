@@ -23,9 +23,11 @@ public class SceneNode {
 	    try {
 		    RecordStore rms;
 			rms = RecordStore.openRecordStore(rs, false);
-		    // An empty store returns null without closing it.
-		    if (rms.getNumRecords() <= 0)
+		    // An empty store is closed and returns null.
+		    if (rms.getNumRecords() <= 0) {
+		    	rms.closeRecordStore();
 		    	return null;
+		    }
 		    byte b[] = new byte[rms.getRecordSize(1)];
 		    rms.getRecord(1, b, 0);
 		    rms.closeRecordStore();
@@ -42,8 +44,8 @@ public class SceneNode {
 	public static int writeRecord (String rs, int id, byte[] b) {
     	if (rs == null) return 0;
     	if (b == null) return 0;
+	    RecordStore rms = null;
 	    try {
-		    RecordStore rms;
 			rms = RecordStore.openRecordStore(rs, true);
 		    int recordID = 1;
 	    	if (rms.getNumRecords() == 0 || rms.getNumRecords() <= 0)
@@ -53,6 +55,12 @@ public class SceneNode {
 		    rms.closeRecordStore();
 		    return recordID;
 	    } catch (Exception e) {
+	    	if (rms != null) {
+	    		try {
+	    			rms.closeRecordStore();
+	    		} catch (Exception e2) {
+	    		}
+	    	}
 	    }
 	   return 0;
 	}
