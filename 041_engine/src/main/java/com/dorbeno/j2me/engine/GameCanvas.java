@@ -238,7 +238,7 @@ centerY = screenHeight>>1;
 		int mask = keyCodeToMask(keyCode);
 
 		if (mask != 0) {
-			keyState |= mask;
+			pressKey(mask);
 		} 
 
 		if (!Settings.noKeyRepeat) {
@@ -264,6 +264,13 @@ centerY = screenHeight>>1;
 	public final void pointerPressed(int x, int y) {
 		if(fixedSize)
 			midlet.destroyApp(true);
+
+		// the strip just above the keypad acts as the soft keys
+		if (y > buttonTop - 40 && y < buttonTop)
+			if (x < screenWidth >> 1)
+				keyPressed(-6);
+			else
+				keyPressed(-7);
 		
 		switch (keyAtPointer(x, y)) {
 		case 0:
@@ -320,7 +327,7 @@ centerY = screenHeight>>1;
 			else
 				keyReleased(-7);
 
-		switch (keyAtPointer(x, y)) {
+		switch (touchPressed ? selectedRow * 3 + selectedCol + 1 : keyAtPointer(x, y)) {
 		case 1:
 			keyReleased(KEY_NUM1);
 			touchPressed=false; break; 
@@ -450,14 +457,14 @@ centerY = screenHeight>>1;
 	}
 
 	
-	public static void resetKeys() {
+	public static synchronized void resetKeys() {
 		keyState = 0;
 		multiTapKey = -1;
 		keyRepeatUntil = 0L;
 	}
 
 	
-	public static void releaseKey(int mask) {
+	public static synchronized void releaseKey(int mask) {
 		// Same as ~mask; clears only the given bits.
 		keyState &= (mask ^ 0xFFFFFFFF);
 	}
@@ -476,7 +483,7 @@ centerY = screenHeight>>1;
 	/**
 	 * Clearing the bit makes one held press report true only once.
 	 */
-	public static boolean consumeKey(int key) {
+	public static synchronized boolean consumeKey(int key) {
 		if (!isKeyHeld(key))
 			return false;
 		releaseKey(key);
@@ -576,7 +583,7 @@ centerY = screenHeight>>1;
 	}
 
 	
-	public static void pressKey(int mask) {
+	public static synchronized void pressKey(int mask) {
 		keyState |= mask;
 	}
 
