@@ -549,13 +549,13 @@ public final class BitmapFont
     public final char[][] wrapText(String text, int maxWidth)
     {
         // Breaks only at spaces; a word wider than maxWidth stays on its own line. The line buffer
-        // holds at most 16 lines.
+        // has room for one line per char.
         int start = 0;
         int lineCount = start;
         int pos = 0;
         int lastSpace = -1;
         char[] chars = text.toCharArray();
-        String[] lines = new String[16];
+        String[] lines = new String[chars.length + 1];
         int width;
 
         for (pos = 0; pos < chars.length; ++pos)
@@ -574,8 +574,9 @@ public final class BitmapFont
                             ;
                         }
 
-                        lastSpace = pos;
                     }
+
+                    lastSpace = pos;
                 }
                 else
                 {
@@ -623,7 +624,7 @@ public final class BitmapFont
         // Replaces the last space before the overflow with a newline, so the array length never
         // changes.
         int length = chars.length;
-        int breakPos = 0;
+        int breakPos = -1;
         int pos = 0;
 
         while (pos < length)
@@ -670,6 +671,11 @@ public final class BitmapFont
                     // lineStart up to pos.
                     if (this.measureWidth(chars, lineStart, pos) >= maxWidth && maxWidth > 0)
                     {
+                        if (breakPos < lineStart)
+                        {
+                            breakPos = pos - 1;
+                        }
+
                         pos = breakPos;
                         pos++;
                         chars[breakPos] = 10;
