@@ -171,9 +171,9 @@ public final class FixedDecimal
 	public static FixedDecimal multiply(FixedDecimal x, FixedDecimal y) 
 	{
 		FixedDecimal result;
-		// Multiplies magnitudes without sign bits; shifting right 10 rescales thousandths, e.g.
-		// 1500*512 >> 10 = 750.
-		long temp = ( ( ( x.bits & ( ( 1L << 30 ) - 1 ) ) * ( y.bits & ( ( 1L << 30 ) - 1 ) ) ) >> 10 ) & ( ( 1L << 30 ) - 1 );
+		// Multiplies magnitudes in thousandths without sign bits, then divides by 1000, e.g.
+		// 1500*500 / 1000 = 750.
+		long temp = fromMilli( toMilli( x.bits ) * toMilli( y.bits ) / 1000 );
 
 		boolean xArgNeg = isNegative( x );
 		boolean yArgNeg = isNegative( y );
@@ -197,8 +197,8 @@ public final class FixedDecimal
 		// A zero divisor is replaced by 0.001 rather than throwing.
 		if (y.bits == 0) y = FixedDecimal.fromString("0.001");
 
-		// Dividend is shifted left 10 first so the quotient keeps the fraction scaling.
-		long temp = ( ( ( x.bits & ( ( 1 << 30 ) - 1 ) ) << 10 ) / ( y.bits & ( ( 1L << 30 ) - 1 ) ) );
+		// Dividend in thousandths is scaled by 1000 first so the quotient stays in thousandths.
+		long temp = fromMilli( toMilli( x.bits ) * 1000 / toMilli( y.bits ) );
 
 		boolean xArgNeg = isNegative( x );
 		boolean yArgNeg = isNegative( y );
@@ -213,6 +213,16 @@ public final class FixedDecimal
 		result.bits = temp;
 
 		return result;
+	}
+
+	private static long toMilli(long bits)
+	{
+		return ( ( bits >> 10 ) & ( ( 1L << 20 ) - 1 ) ) * 1000 + ( bits & ( ( 1L << 10 ) - 1 ) );
+	}
+
+	private static long fromMilli(long m)
+	{
+		return ( ( ( m / 1000 ) << 10 ) | ( m % 1000 ) ) & ( ( 1L << 30 ) - 1 );
 	}
 
 	private static boolean isNegative(FixedDecimal arg)
