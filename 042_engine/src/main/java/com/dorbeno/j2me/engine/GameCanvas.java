@@ -208,9 +208,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         // Auto-repeat: a held key is re-sent as a fresh press once its deadline
                         // passes.
-                        if (repeatDeadline > 0L && now > repeatDeadline)
+                        synchronized (this)
                         {
-                            keyPressed(keyHeld);
+                            if (repeatDeadline > 0L && now > repeatDeadline)
+                            {
+                                keyPressed(keyHeld);
+                            }
                         }
 
                         if (!Engine.shouldExit())
@@ -274,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sets the key's bit, then schedules auto-repeat: 500 ms to the first repeat, 250 ms between
      * later ones.
      */
-    protected final void keyPressed(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
         int mask = keyCodeToMask(keyCode);
 
@@ -301,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Release clears the key's bit and cancels auto-repeat.
      */
-    protected final void keyReleased(int keyCode)
+    protected final synchronized void keyReleased(int keyCode)
     {
         int mask = keyCodeToMask(keyCode);
         clearKeyMask(mask);
