@@ -50,11 +50,11 @@ public final class OptionList
 			}
 			list.labels = new char[count][];
 			final StringBuffer sb = new StringBuffer();
-			// The same buffer is reused for every label and never cleared, so with decoration on
-			// each label also carries the text of earlier labels.
+			// The same buffer is reused for every label and is cleared before each one.
 			for (int k = 0; k < texts.length && texts[k] != null; ++k) {
 				// bit 0: decorate each label with "< " / " >" scroll markers
 				if ((flags & 0x1) != 0x0) {
+					sb.setLength(0);
 					TextSource.append(sb, texts[k]);
 					if (k > 0) {
 						TextSource.append("< ", sb);
@@ -314,9 +314,8 @@ public final class OptionList
 				final int width = GameCanvas.width;
 				graphics.fillRect(barX, highlightY, barWidth, barHeight);
 			}
-			// Reads the descriptor, so lists from createFromText (null descriptor) fail here once
-			// a row is drawn.
-			final int entry = this.descriptor[i + 1];
+			// Lists from createFromText have no descriptor, so their rows carry no item value.
+			final int entry = (this.descriptor == null) ? 0 : this.descriptor[i + 1];
 			if ((entry & 0x1000) != 0x0) {
 				final int itemIndex = entry & 0xFFF;
 				// On screens 220 px high or less, items 9 to 21 switch to two-line rows; the flag
@@ -362,15 +361,14 @@ public final class OptionList
 			else {
 				text = this.labels[i];
 			}
-			// On screens 128 px wide or less an overlong label is cut to 16 chars plus ".";
-			// shorter text that still overflows would throw from substring.
+			// On screens 128 px wide or less an overlong label is cut to at most 16 chars plus ".".
 			if (GameCanvas.width <= 128) {
 				final BitmapFont bitmapFont = fon;
 				final StringBuffer sb;
 				TextSource.fill(sb = new StringBuffer(""), text);
 				String s = sb.toString();
 				if (bitmapFont.stringWidth(s) > GameCanvas.width) {
-					s = new StringBuffer().append(s.substring(0, 16)).append(".").toString();
+					s = new StringBuffer().append(s.substring(0, Math.min(16, s.length()))).append(".").toString();
 				}
 				text = s.toCharArray();
 			}
@@ -754,9 +752,8 @@ public final class OptionList
 			OptionList.groupOffset = Math.abs(GameCanvas.random.nextInt()) % (GameCanvas.height - OptionList.owner.table.widthOf(OptionList.groupIndex)) + (OptionList.owner.table.widthOf(OptionList.groupIndex) >> 1);
 		}
 		else {
-			// Shift binds looser than minus, so span is 0 and the modulus divides by a
-			// non-positive value.
-			final int span = GameCanvas.height - GameCanvas.height >> 1;
+			// Groups of a banner type stay within one half of the height.
+			final int span = GameCanvas.height - (GameCanvas.height >> 1);
 			OptionList.groupOffset = Math.abs(GameCanvas.random.nextInt()) % (span - OptionList.owner.table.widthOf(OptionList.groupIndex)) + (OptionList.owner.table.widthOf(OptionList.groupIndex) >> 1);
 			if (OptionList.alignFlags[OptionList.currentType] == 16) {
 				OptionList.groupOffset += GameCanvas.height >> 1;
