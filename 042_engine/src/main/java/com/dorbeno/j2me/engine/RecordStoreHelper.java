@@ -35,9 +35,10 @@ public class RecordStoreHelper
             {
                 RecordStore store = RecordStore.openRecordStore(name, false);
 
-                // The store is left open on this early return; only the success path closes it.
+                // The store is closed before this early return as well.
                 if (store.getNumRecords() <= 0)
                 {
+                    store.closeRecordStore();
                     return null;
                 }
 
@@ -63,9 +64,10 @@ public class RecordStoreHelper
         // record is added.
         if (name != null && data != null)
         {
+            RecordStore store = null;
             try
             {
-                RecordStore store = RecordStore.openRecordStore(name, true);
+                store = RecordStore.openRecordStore(name, true);
                 int result;
 
                 // Both checks reduce to "at least one record exists".
@@ -85,6 +87,14 @@ public class RecordStoreHelper
             }
             catch (Exception ex)
             {
+                if (store != null)
+                {
+                    try
+                    {
+                        store.closeRecordStore();
+                    }
+                    catch (Exception e) {}
+                }
                 // 0 means failure, since RMS record ids start at 1.
                 return 0;
             }
