@@ -119,9 +119,10 @@ public final class SoundClip implements PlayerListener
 	 */
 	private SoundClip( String r, int type, boolean audio )
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = getClass().getResourceAsStream( r );
+			is = getClass().getResourceAsStream( r );
 			
 			if( r.endsWith( ".mid" ) )
 				player = Manager.createPlayer( is, "audio/midi" );
@@ -139,15 +140,17 @@ public final class SoundClip implements PlayerListener
 		}
 		catch ( Exception e )
 		{
+			try { if( is != null ) is.close(); } catch( Exception ex ) {}
 		}
 	}
 
 	
 	 private SoundClip( String r, int midiNum, int cnt, boolean mus, int type )
 	 {
+		 InputStream is = null;
 		 try
 		 {
-			 InputStream is = PakFile.openEntry( r, midiNum, JBackJack.midlet );
+			 is = PakFile.openEntry( r, midiNum, JBackJack.midlet );
 
 			 Assert.notNull( is );
 			 
@@ -166,6 +169,7 @@ public final class SoundClip implements PlayerListener
 		 }
 		 catch ( Exception e )
 		 {
+			 try { if( is != null ) is.close(); } catch( Exception ex ) {}
 		 }
 	 }
 
@@ -264,8 +268,8 @@ public final class SoundClip implements PlayerListener
 		try
 		{
 			clip.player.start();
-			// The listener is added on each start, so repeated starts can register it more than
-			// once.
+			// The listener is removed before being added, so repeated starts register it once.
+			clip.player.removePlayerListener( clip );
 			clip.player.addPlayerListener( clip );
 			if( !clip.music )
 			{
@@ -305,6 +309,7 @@ public final class SoundClip implements PlayerListener
 	public final void setVolumeLevel( int percent )
 	{
 			// Some players expose no VolumeControl; the level is then left unchanged.
+			if( player == null ) return;
 			VolumeControl vc = ( VolumeControl ) ( ( Controllable ) player ).getControl( "VolumeControl" );
 			if( vc != null )
 				vc.setLevel( percent );
