@@ -131,8 +131,11 @@ public final class GameCanvas extends Canvas
                     long l = System.currentTimeMillis();
                     // Key repeat: once the deadline passes the held key is fed back through
                     // keyPressed, which pushes the deadline forward again.
-                    if(repeatDeadline > 0L && l > repeatDeadline)
-                        keyPressed(repeatKey);
+                    synchronized(this)
+                    {
+                        if(repeatDeadline > 0L && l > repeatDeadline)
+                            keyPressed(repeatKey);
+                    }
                     // A true return from the scene update ends the application and the loop.
                     if(SceneManager.update())
                     {
@@ -195,9 +198,12 @@ public final class GameCanvas extends Canvas
 
     protected final void keyReleased(int i)
     {
-        int j = keyToMask(i);
-        releaseKey(j);
-        repeatDeadline = 0L;
+        synchronized(this)
+        {
+            int j = keyToMask(i);
+            releaseKey(j);
+            repeatDeadline = 0L;
+        }
     }
 
     /**
