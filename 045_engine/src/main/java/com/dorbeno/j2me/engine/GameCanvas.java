@@ -140,13 +140,20 @@ public final class GameCanvas extends Canvas implements CanvasCallbacks, Runnabl
 
     private static void pauseGame() {
         GameCanvas.suspended = true;
-        if (StateManager.state == 5) {
-            // This is saved before StateManager.update() runs, so it holds the sub-state from the
-            // moment of pausing.
-            GameStatePlay.savedSubState = StateManager.subState;
+        boolean quit;
+        synchronized (GameCanvas.class) {
+            if (StateManager.state == 5) {
+                // This is saved before StateManager.update() runs, so it holds the sub-state from the
+                // moment of pausing.
+                GameStatePlay.savedSubState = StateManager.subState;
+            }
+            quit = StateManager.update();
+            GameStatePlay.m_byPlayState = 2;
         }
-        StateManager.update();
-        GameStatePlay.m_byPlayState = 2;
+        if (quit) {
+            midlet.destroyApp(true);
+            return;
+        }
         System.gc();
     }
 
@@ -159,7 +166,11 @@ public final class GameCanvas extends Canvas implements CanvasCallbacks, Runnabl
 				{
 					final long startTs = System.currentTimeMillis();
 					// A true result ends the application and this thread.
-					if (StateManager.update()) {
+					boolean quit;
+					synchronized (GameCanvas.class) {
+						quit = StateManager.update();
+					}
+					if (quit) {
 						midlet.destroyApp(true);
 						return;
 					}
