@@ -197,7 +197,9 @@ public final class GameCanvas extends Canvas implements CanvasListener, Runnable
     protected final void keyPressed(int keyCode) {
         int mappedKey;
         if ((mappedKey = mapKey(keyCode)) != 0) {
-            keyMask |= mappedKey;
+            synchronized (GameCanvas.class) {
+                keyMask |= mappedKey;
+            }
         }
         // A first press sets the hold time 500 ms ahead, a further press while one is held sets it
         // 250 ms ahead; zero means no key is held.
@@ -232,7 +234,9 @@ public final class GameCanvas extends Canvas implements CanvasListener, Runnable
         if (x > 180 && x < 240 && y > 285 && y < 320) {
             key = 262144;
         }
-        keyMask |= key;
+        synchronized (GameCanvas.class) {
+            keyMask |= key;
+        }
     }
 
     protected final void pointerReleased(int x, int y) {
@@ -358,13 +362,13 @@ public final class GameCanvas extends Canvas implements CanvasListener, Runnable
         return keyMask;
     }
 
-    public static void clearKeys() {
+    public static synchronized void clearKeys() {
         keyMask = 0;
         keyIndex = -1;
         keyHoldTime = 0L;
     }
 
-    public static void releaseKey(int key) {
+    public static synchronized void releaseKey(int key) {
         keyMask &= ~key;
     }
 
@@ -460,7 +464,7 @@ public final class GameCanvas extends Canvas implements CanvasListener, Runnable
         }
     }
 
-    public static void pressKey(int key) {
+    public static synchronized void pressKey(int key) {
         keyMask |= key;
     }
 }
