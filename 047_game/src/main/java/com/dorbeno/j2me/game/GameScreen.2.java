@@ -423,8 +423,7 @@ public class GameScreen extends Screen implements ControlListener {
             int chance = GameLogic.random(1, 100);
             for (int k = 0; k < 5; k++) {
                 short value = populationChances[k][index];
-                rollEnemyType();
-                int type = 10;
+                int type = rollEnemyType();
                 if (GameApp.factionMode) {
                     type = rollFaction();
                 }
@@ -766,19 +765,19 @@ public class GameScreen extends Screen implements ControlListener {
     public static final int viewScale;
     private static int cameraPreset = 0;
 
-    private static int[] animalY;
-    private static int[] animalSpeed;
-    private static int[] animalX;
-    private static int[] animalDir;
+    private static int[] animalY = new int[3];
+    private static int[] animalSpeed = new int[3];
+    private static int[] animalX = new int[3];
+    private static int[] animalDir = new int[3];
 
     public static int bonusTimer = 0;
     public static int hitIndex = 0;
     public static int playfieldHeight = 0;
     static int tickCount = 0, frameCount = 0;
     int phaseTimer = 0;
-    private static int[] aimPos, aimVel;
+    private static int[] aimPos = new int[2], aimVel = new int[2];
     private static int idleTimer;
-    private static int[] aimPrev;
+    private static int[] aimPrev = new int[2];
     private static int gridOrigin;
     private static int panVolume;
 
