@@ -51,7 +51,7 @@ public class GameScreen extends Panel implements MenuListener {
 
     private ImageSet[][] tileImages = new ImageSet[10][3];
 
-    private static GameImage[] backgroundImages;
+    private static GameImage[] backgroundImages = new GameImage[7];
 
     public static TextPanel messageBox;
 
@@ -251,8 +251,7 @@ public class GameScreen extends Panel implements MenuListener {
      * reading fails after the new block is created, stageData is left as that empty block.
      */
     private void loadData(String path) {
-        try {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+        try (DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path))) {
             stageHeader = stream.readByte();
             stageData = new DataBlock(0);
             stageData.read(stream);
@@ -284,7 +283,7 @@ public class GameScreen extends Panel implements MenuListener {
         int factor = 65536 - computePhase();
         int height = cameraY - screenHeight < 0 ? -(-(cameraY - screenHeight) << 16) : cameraY - screenHeight << 16;
         int offset = ((factor ^ height) & 0x8000000) != 0
-                ? -(int) ((long) (-65536 - computePhase()) * height >> 16)
+                ? -(int) ((long) -factor * height >> 16)
                 : (int) ((long) factor * height >> 16);
         int y = animalHeadings[1] + offset;
         result[1] = y < 0 ? -(-y >> 16) : y >> 16;
