@@ -143,7 +143,7 @@ public class GameScreen extends View implements ControlListener {
                 int playerRow = tbl.findSlot(0, highScoreIndex);
                 int total = tbl.count(0);
                 if(playerRow != -1) {
-                    tbl.setNameAt(0, highScoreIndex, "" + playerName);
+                    tbl.setNameAt(0, playerRow, "" + playerName);
                     // The marked row is looked up again by score and name after writing, so only a
                     // row that matches both gets the arrows.
                     playerRow = -1;
