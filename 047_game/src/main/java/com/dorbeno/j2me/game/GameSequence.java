@@ -1162,7 +1162,7 @@ final class GameSequence extends LayoutScreen
 				}
 				else if (stars == 2)
 				{
-					if (earned == 2)
+					if (earned == 1 || earned == 2)
 						stars = 1;
 					if (earned == 3)
 						stars = 0;
