@@ -966,7 +966,6 @@ public final class MainMenuScreen extends GuiCanvas {
 					}
 				} else {
 					showModeDialog(1);
-					startNewGame();					
 				}
 			}
 		}
@@ -1840,7 +1839,7 @@ public final class MainMenuScreen extends GuiCanvas {
 		try {
 			// works out where to put spaces, to break up the URL
 			// into parts that fit onto a line
-			String url = operatorUrl.toUpperCase();
+			String url = (operatorUrl != null) ? operatorUrl.toUpperCase() : null;
 			String str2 = "";
 			int positionFirstDelimiter;
 			int positionNextDelimiter;
