@@ -540,6 +540,9 @@ public class GameScreen extends Layout
     // True when a shot from the given position along the line to the target first reaches that ball
     public static final boolean hasClearShot(int[] target, int[] from, int index) {
         // shotDirection is a shared static buffer, so two traces cannot run at the same time.
+        if (shotDirection == null) {
+            shotDirection = new int[target.length];
+        }
         VectorOps.subtract(shotDirection, target, from);
         VectorOps.normalize(shotDirection, shotDirection);
         return Match.traceShot(Match.ballPositions, from, shotDirection, null, Match.activeBalls) == index;
