@@ -153,6 +153,7 @@ public class GameScreen extends LayoutScreen implements ControlListener {
                     t = t + Texts.get(20) + "";
             }
 
+            hud.bounds.y = (short)(font.getHeight() * 2);
             hud.bounds.height = (short)(panelBottom - hud.bounds.y);
             hud.setText(PanelManager.textStyle, t);
             hud.layout();
@@ -332,11 +333,11 @@ public class GameScreen extends LayoutScreen implements ControlListener {
                     // Both loops keep angle within 0..65536 inclusive, for any number of wraps in
                     // one frame.
                     while(angle < 0) {
-                        angle += 65537;
+                        angle += 65536;
                     }
 
                     while(angle > 65536) {
-                        angle -= 65537;
+                        angle -= 65536;
                     }
 
                     if (LayoutScreen.isKeyPressed(16)) {
