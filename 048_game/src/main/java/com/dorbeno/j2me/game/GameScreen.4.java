@@ -60,10 +60,10 @@ public class GameScreen extends LayoutScreen implements ControlListener {
     public static int cameraOffset;
     static boolean leftHeld;
     static boolean rightHeld;
-    private static final int barRowHeight;
-    private static final Rect barRect;
-    private static final int playerRowHeight;
-    private static final Rect playerRect;
+    private static int barRowHeight;
+    private static Rect barRect;
+    private static int playerRowHeight;
+    private static Rect playerRect;
     // Timer layout sizes and colours.
     static int timerDefaultWidth;
     static int timerBackColor;
