@@ -78,7 +78,7 @@ public class GameScreen extends View implements ControlListener
 
 	public static int displayState;
 	private static int[] axisX;
-	public static final int DEFAULT_LIMIT;
+	public static int DEFAULT_LIMIT;
 	public static int cameraBaseY;
 	public static int cameraPadY;
 	public static int cameraOffsetX;
