@@ -396,7 +396,7 @@ public final void drawTrail(Graphics g) {
                 // The target's second leg and its bend marker appear only when that leg has
                 // length.
                 if (rightPoint[0] != leftPoint[0] || rightPoint[1] != leftPoint[1]) {
-                    drawZigzag(g, leftPoint[0], leftPoint[1], GameConstants.unit, GameConstants.unit, pathColor);
+                    drawZigzag(g, leftPoint[0], leftPoint[1], GameConstants.unit, GameConstants.unit, targetPathColor);
                     drawSegment(g, leftPoint, rightPoint, targetPathColor, targetLineColor);
                 }
             }
