@@ -571,6 +571,7 @@ public class GameScreen extends LayoutScreen implements ControlListener {
         } catch (Exception e) {
             Exception e2 = e;
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
     }
 
