@@ -752,6 +752,7 @@ public final class ChaseScene extends Widget implements ButtonListener {
 						} else {
 							ChaseScene.boatCount = 0;
 						}
+						ChaseScene.normalBoatCount = ChaseScene.boatCount;
 						return;
 					}
 				} else {
