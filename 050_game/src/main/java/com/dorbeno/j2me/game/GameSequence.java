@@ -63,7 +63,7 @@ final class GameSequence extends Container {
 	private static int[] competitorCounts = {
 		50, 30, 10
 	};
-	/* Worst zero-based rank that advances to the next day. */
+	/* Number of top ranks that advance to the next day. */
 	private static int[] rankLimits = {
 		30, 10, 10
 	};
@@ -389,6 +389,7 @@ final class GameSequence extends Container {
 
 			case 3:
 				if (button1) {
+					totalWinnings += prize;
 					// On the last day any catch leads to the final weigh-in regardless of rank.
 					if (dayIndex == 2) {
 						if (Competitors.getFishCount(Competitors.entries[0]) > 0) {
@@ -399,7 +400,7 @@ final class GameSequence extends Container {
 							setState(7);
 						}
 					}
-					else if (rank <= rankLimits[dayIndex] && Competitors.getFishCount(Competitors.entries[0]) > 0) {
+					else if (rank < rankLimits[dayIndex] && Competitors.getFishCount(Competitors.entries[0]) > 0) {
 						// The day advances before saving so a resumed game continues on the next
 						// day.
 						dayIndex++;
@@ -529,9 +530,6 @@ final class GameSequence extends Container {
 						+ (rank + 1) + "\n");
 				detailPanel.append(bodyFont, "" + Strings.get(65) + ": $"
 						+ prize + "\n\n");
-				// Winnings accumulate every time state 3 is set, and enter() re-sets state 3 when
-				// the screen is re-entered.
-				totalWinnings += prize;
 				detailPanel.append(bodyFont, "" + Strings.get(29) + ": "
 						+ GameScreen.formatWeight(topScore) + "\n");
 				detailPanel.append(bodyFont, "" + Strings.get(30) + ": "
@@ -557,10 +555,10 @@ final class GameSequence extends Container {
 					// The rank prize is added only on the final day; rank at or above 25 falls
 					// outside prizeTable and earns no rank prize.
 					if (dayIndex == 2) {
-						if (rank < 25)
+						if (rank < 25) {
 							prize += prizeTable[rank];
-
-						totalWinnings += prize;
+							totalWinnings += prizeTable[rank];
+						}
 					}
 					String s;
 					// Competitions 0 to 3 show prizeTable[rank] without the 25 bound used above,
@@ -738,6 +736,9 @@ final class GameSequence extends Container {
 
 	private void showMessage() {
 		String text = "" + Strings.get(192) + "";
+
+		summaryPanel.clear();
+		detailPanel.clear();
 
 		detailPanel.insets.y = (short) (Shell.logo.getFrameHeight(0) + bodyFont.getHeight());
 		detailPanel.append(bodyFont, text);
