@@ -904,14 +904,22 @@ public final class GameScreen extends Screen implements MenuListener {
             }
             String collisionName = levelPrefixes[this.levelIndex] + "_00.bin";
             // Scenery collision mask: cell size followed by the bit mask
+            DataInputStream stream = null;
             try {
                 // If the mask resource is missing or unreadable, cellSize and the previous mask
                 // are kept.
-                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(collisionName));
+                stream = new DataInputStream(getClass().getResourceAsStream(collisionName));
                 this.cellSize = stream.readByte();
                 this.collisionMap = new BitMask(0);
                 this.collisionMap.read(stream);
             } catch (Exception e1) {
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception e2) {
+                    }
+                }
             }
             int scrollPos;
             // The ground offset blends from 0 to the spare ground height (groundLimit -
@@ -1608,7 +1616,9 @@ public final class GameScreen extends Screen implements MenuListener {
                             } else {
                                 hitPart = part;
                             }
-                            hitIndex = unit;
+                            if (hitResult == -1) {
+                                hitIndex = unit;
+                            }
                             hitLayer = depth;
                             found = 1;
                             break;
@@ -1716,13 +1726,13 @@ public final class GameScreen extends Screen implements MenuListener {
         }
         int[] keys = this.drawDepth;
         int[] order = this.drawOrder;
-        // Gaps shrink by halves from half the array length. The keys cover all 15 entries, not
-        // only the live animals, so unused entries with depth 0 are sorted in as well.
-        for (int gap = keys.length / 2; gap > 0; gap /= 2) {
+        // Gaps shrink by halves from half the animal count. Only the entries of the current
+        // animals are sorted.
+        for (int gap = arcadeState.animalCount / 2; gap > 0; gap /= 2) {
             for (int start = 0; start < gap; start++) {
                 boolean ascending = true;
                 int[] ties = null;
-                for (int pos = start + gap; pos < keys.length; pos += gap) {
+                for (int pos = start + gap; pos < arcadeState.animalCount; pos += gap) {
                     for (int back = pos; back >= gap; back -= gap) {
                         int prev = back - gap;
                         // Stops sifting once the pair is in ascending order. ties is always null
@@ -1905,7 +1915,7 @@ public final class GameScreen extends Screen implements MenuListener {
                     if (hasOverlay) {
                         int[][] overlayList = v_overlay_pos[this.levelIndex][layer][frame];
                         int overlayFrame = v_overlay_y[this.levelIndex][layer];
-                        for (int ov = 0; ov < overlayList.length; ov++) {
+                        for (int ov = 0; overlayList != null && ov < overlayList.length; ov++) {
                             sprite.draw(graphics, overlayFrame,
                                     slotPos[0] - (sprite.getWidth(frame) >> 1)
                                     + (Device.scaleX(overlayList[ov][0]) - sprite.getWidth(overlayFrame) >> 1),
