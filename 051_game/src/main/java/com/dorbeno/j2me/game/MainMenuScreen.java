@@ -840,7 +840,7 @@ public final class MainMenuScreen extends MenuScreen
         scoreValueText = "" + millions
             + (hundreds > 99 ? "." + (hundreds / 100) : "") + "M ";
        }
-      else if (hundreds > 100)
+      else if (hundreds > 99)
        {
         scoreValueText = "" + hundreds + "K ";
        }
