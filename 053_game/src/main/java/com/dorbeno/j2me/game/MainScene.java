@@ -527,6 +527,7 @@ public final class MainScene extends View implements ButtonListener
 							lives++;
 						else
 							lives = 0;
+						maxLivesA = lives;
 					} // of if
 				} // of else if
 			} // of if
