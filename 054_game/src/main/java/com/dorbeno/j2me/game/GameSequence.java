@@ -580,8 +580,8 @@ final class GameSequence extends Grid
                     // only on the last day.
                     if (roundIndex < 25) {
                         bonus += prizeTable[roundIndex];
+                        totalMoney += prizeTable[roundIndex];
                     }
-                    totalMoney += bonus;
                 }
 
                 switch( i )
