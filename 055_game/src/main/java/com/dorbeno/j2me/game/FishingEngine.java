@@ -377,7 +377,7 @@ final class FishingEngine {
             boolean isAbove = newHeading > targetHeading;
             // If the step crossed the target, the heading snaps to it, so a large frame time
             // cannot make the fish overshoot and oscillate.
-            if (isAbove != wasAbove) {
+            if (isAbove != wasAbove || diff == 0) {
                newHeading = targetHeading;
             }
 
@@ -888,13 +888,15 @@ final class FishingEngine {
             fishTimers[i] = computeFishTimer(fishSlots[i]);
 
             int tierIdx;
+            int total = 0;
             for(tierIdx = 0; tierIdx < 5; ++tierIdx) {
                short slot = fishSlots[i];
                // Builds cumulative percentages for the five tiers. A zero entry is left at 0
                // instead of accumulating, so that tier can never be chosen by the roll below.
                cumulativeChances[tierIdx] = skillChances[slot][tierIdx];
-               if (tierIdx != 0 && cumulativeChances[tierIdx] != 0) {
-                  cumulativeChances[tierIdx] += cumulativeChances[tierIdx - 1];
+               total += cumulativeChances[tierIdx];
+               if (cumulativeChances[tierIdx] != 0) {
+                  cumulativeChances[tierIdx] = total;
                }
             }
 
@@ -1211,7 +1213,8 @@ final class FishingEngine {
             this.velocities[i][1] = ((normY ^ sinkSpeed) & 134217728) != 0 ? -fixedMul(-normY, sinkSpeed) : fixedMul(normY, sinkSpeed);
             this.fishStates[i] = 5;
             // A new flee only extends a running flee timer; it never shortens it.
-            this.fleeTimers[i] = this.fleeTimers[i] > randomInRange(fleeTimeMin, fleeTimeMax) ? this.fleeTimers[i] : randomInRange(fleeTimeMin, fleeTimeMax);
+            int fleeTime = randomInRange(fleeTimeMin, fleeTimeMax);
+            this.fleeTimers[i] = this.fleeTimers[i] > fleeTime ? this.fleeTimers[i] : fleeTime;
             if (i == this.hookedIndex) {
                this.hookedIndex = -1;
             }
