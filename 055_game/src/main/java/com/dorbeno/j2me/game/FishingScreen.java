@@ -1623,6 +1623,7 @@ public final class FishingScreen extends Listener2 implements Listener {
                             break;
                         }
                         if (highScoresShown) {
+                            infoPanel.bounds.y += smallFont.getHeight() << 1;
                             ((GameFonts) MainMenuScreen.instance).goBack(true);
                             break;
                         }
@@ -2172,7 +2173,7 @@ public final class FishingScreen extends Listener2 implements Listener {
                 } else if (t < 32768) {
                     fill = Color.blend(t << 1, 4337151, 3014653);
                 } else {
-                    fill = Color.blend(t << 1, 3014504, 3014653);
+                    fill = Color.blend((t << 1) - 65536, 3014504, 3014653);
                 }
             } else {
                 fill = 4144959;
@@ -2592,6 +2593,7 @@ public final class FishingScreen extends Listener2 implements Listener {
                             hookY += step;
                             step++;
                         }
+                        hookY = screenPoint[1];
                     }
                     lineX[0] = toFixed(rodTipX);
                     lineY[0] = toFixed(rodTipY);
