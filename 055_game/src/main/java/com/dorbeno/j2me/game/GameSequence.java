@@ -434,7 +434,7 @@ final class GameSequence extends GameState {
                         GameSequence.fishing = false;
                         this.setState(7);
                         break;
-                    } else if (GameSequence.playerRank > GameSequence.qualifyRanks[GameSequence.round] || FishingEngine.countPositive(FishingEngine.catchWeights[0]) <= 0) {
+                    } else if (GameSequence.playerRank >= GameSequence.qualifyRanks[GameSequence.round] || FishingEngine.countPositive(FishingEngine.catchWeights[0]) <= 0) {
                         GameSequence.fishing = false;
                         this.setState(7);
                         break;
