@@ -320,11 +320,13 @@ public final class LakeMapScreen extends Listener2 implements MenuListener {
 	}
 
 	private static int randomInRange(final int low,final int high) {
-		LakeMapScreen.randomSource = new SeededRandom();
-		final int seed = (int)System.currentTimeMillis();
-		LakeMapScreen.randomSource.setSeed(seed);
-		// The generator is reseeded from the clock on each call. Several calls within the same
-		// millisecond therefore share a seed, so the values come from the same sequence. Math.abs
+		if (LakeMapScreen.randomSource == null) {
+			LakeMapScreen.randomSource = new SeededRandom();
+			final int seed = (int)System.currentTimeMillis();
+			LakeMapScreen.randomSource.setSeed(seed);
+		}
+		// The generator is seeded from the clock on the first call only. Later calls continue the
+		// same sequence, so each value is a fresh draw. Math.abs
 		// keeps the modulus non-negative except for Integer.MIN_VALUE. Both bounds are inclusive.
 		return Math.abs(LakeMapScreen.randomSource.next()) % (high - low + 1) + low;
 	}
@@ -343,8 +345,9 @@ public final class LakeMapScreen extends Listener2 implements MenuListener {
 	}
 
 	private void loadMapResource(final String resource) {
+		DataInputStream stream = null;
 		try {
-			final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
+			stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
 			// The first byte is the heightmap cell size in map pixels. If the stream fails, the
 			// exception is swallowed, heightCell stays 1 and heightMap stays null.
 			this.heightCell = stream.readByte();
@@ -352,6 +355,14 @@ public final class LakeMapScreen extends Listener2 implements MenuListener {
 			this.heightMap.load(stream);
 		}
 		catch (final Exception ex) {}
+		finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				}
+				catch (final Exception ex) {}
+			}
+		}
 	}
 
 	// Scales a fixed-point value from the 360-unit layout width to the map width.
