@@ -1151,7 +1151,7 @@ public final class ShopScreen extends GameState
         // taller text keeps the full height and shows the scroll indicator.
         if(dialog.content.textBlock.height < dialog.bounds.height)
         {
-            dialog.bounds.y = (short)(dialog.bounds.y + (dialog.bounds.height - dialog.content.textBlock.height) >> 1);
+            dialog.bounds.y = (short)(dialog.bounds.y + ((dialog.bounds.height - dialog.content.textBlock.height) >> 1));
             dialog.bounds.height = (short)(dialog.content.textBlock.height + 1);
             dialog.layout();
         }
