@@ -500,6 +500,7 @@ final class WeighInScreen extends Listener2
 
 		if (stateTimer >= 0) {
 			stateTimer++;
+			confirmed = false;
 		}
 		if (MainMenuScreen.screenMode == 0) {
 			pulseTimer -= Application.frameTime;
