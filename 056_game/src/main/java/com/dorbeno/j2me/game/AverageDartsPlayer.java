@@ -116,7 +116,7 @@ public final class AverageDartsPlayer extends BaseDarts {
   public final void onPlayerSelected(
     int player) {
     for (int i = 0; i < playerCount; i++) {
-      if (i == 0) {
+      if (i == player) {
         playerScores[i] = 60;
       } else {
         playerScores[i] = 0;
