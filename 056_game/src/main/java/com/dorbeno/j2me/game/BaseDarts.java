@@ -1526,14 +1526,12 @@ public abstract class BaseDarts
                 this.currentPlayer = 1;
             }
             this.penaltyCounter = 0;
-            this.startTurn();
             this.setState(0);
             return;
         }
         // A player on zero with a finishes count of 9 resumes straight into the end-of-round
         // state.
         if (this.playerScores[this.currentPlayer] == 0 && this.playerFinishes[this.currentPlayer] == 9) {
-            this.onRoundEnd();
             this.setState(4);
         }
     }
