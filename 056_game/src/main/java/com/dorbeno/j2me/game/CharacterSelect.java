@@ -483,6 +483,10 @@ public final class CharacterSelect extends Page {
           // On a first visit slots[cursor] is -1, so the search starts at portrait 0. On a revisit
           // it continues after that player's earlier choice.
           moveToNextFree();
+          // If nothing free lies above a claimed choice, look to the left instead.
+          if (slots[cursor] >= 0 && slotOwners[slots[cursor]] != -1) {
+            moveToPrevFree();
+          }
         }
       }
     }
