@@ -301,7 +301,7 @@ public final class GameMain extends MenuManager
             }
             // Exceptions, including a null operatorUrl, suppress the message silently. When links
             // are disabled nothing is shown.
-            this.showMessage(GameMain.operatorMessage + "\n\n" + wrapped, 4, -1, true);
+            this.showMessage(((GameMain.operatorMessage != null) ? (GameMain.operatorMessage + "\n\n") : "") + wrapped, 4, -1, true);
         }
         catch (Exception ex) {}
     }
@@ -455,9 +455,9 @@ public final class GameMain extends MenuManager
         GameMain.modeMenu.addItem(GameMain.mode2Item);
         GameMain.modeMenu.addItem(GameMain.mode3Item);
         GameMain.modeMenu.addItem(GameMain.mode4Item);
-        // This overrides the shared layout set above. The height subtracts an unscaled 32.
+        // This overrides the shared layout set above. The height subtracts the scaled 32.
         GameMain.gameSelectMenu.bounds.y = (short)Display.scaleY(32);
-        GameMain.gameSelectMenu.bounds.height = (short)(Display.height - 32);
+        GameMain.gameSelectMenu.bounds.height = (short)(Display.height - Display.scaleY(32));
         GameMain.gameSelectMenu.addItem(GameMain.quickMatchGame);
         GameMain.gameSelectMenu.addItem(GameMain.atcGame);
         GameMain.gameSelectMenu.addItem(GameMain.killerGame);
@@ -1090,9 +1090,10 @@ public final class GameMain extends MenuManager
                 if (GameMain.operatorMode == 0) {
                     return "" + Lang.getString(9) + "";
                 }
-                // With the link item present, slot 4 shows the Operator-Menu text and slot 5 the
-                // info label.
-                return this.readAppProperty("Operator-Menu");
+                // With the link item present, slot 4 shows the Operator-Menu (or GameLinkName) text
+                // and slot 5 the info label.
+                final String linkName = this.readAppProperty("Operator-Menu");
+                return (linkName != null) ? linkName : this.readAppProperty("GameLinkName");
             }
             case 5: {
                 return "" + Lang.getString(9) + "";
