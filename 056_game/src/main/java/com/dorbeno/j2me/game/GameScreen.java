@@ -610,7 +610,7 @@ implements MenuListener {
         GameScreen.menuPanel.add(GameScreen.replayButton);
         GameScreen.menuPanel.add(GameScreen.quitButton);
         GameScreen.menuPanel.add(GameScreen.statsButton);
-        // Quit starts disabled.
+        // Quit starts shown: in this menu library enabled = true leaves an item out.
         GameScreen.quitButton.enabled = false;
         GameScreen.menuPanel.layout();
         GameScreen.menuPanel.refresh();
@@ -1817,9 +1817,10 @@ implements MenuListener {
      * columns.
      */
     private static String[] readCsv(String string, Vector vector) {
+        InputStream inputStream = null;
         try {
             int n;
-            InputStream inputStream = Application.instance.getClass().getResourceAsStream(string);
+            inputStream = Application.instance.getClass().getResourceAsStream(string);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             short n2 = dataInputStream.readShort();
             short n3 = dataInputStream.readShort();
@@ -1867,6 +1868,15 @@ implements MenuListener {
         }
         catch (Exception exception) {
             return null;
+        }
+        finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception exception) {
+            }
         }
     }
 
