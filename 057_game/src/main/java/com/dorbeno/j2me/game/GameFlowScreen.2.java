@@ -98,6 +98,13 @@ public final class GameFlowScreen extends PoolGame implements Listener {
                 catch (Exception exception) {
                     return null;
                 }
+                finally {
+                    try {
+                        stream.close();
+                    }
+                    catch (Exception closeException) {
+                    }
+                }
             }
             return null;
         }
