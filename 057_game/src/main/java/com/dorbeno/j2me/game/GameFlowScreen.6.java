@@ -158,7 +158,7 @@ public final class GameFlowScreen extends PoolGame implements Listener {
                 int calc = (int) (((long) PoolGame.stateManager.elapsedTicks << 16) / 32768L);
                 if (GameSession.shuffled) {
                     if (PoolGame.displayMode == 0) {
-                        centerBall = (calc < 0 ? -(-calc >> 16) : calc >> 16) % 2 == 0 ? 1 : 9;
+                        centerBall = (calc < 0 ? -(-calc >> 16) : calc >> 16) % 2 == 0 ? 1 : 8;
                     } else {
                         centerBall = (calc < 0 ? -(-calc >> 16) : calc >> 16) % 14 + 1;
                     }
@@ -264,7 +264,7 @@ public final class GameFlowScreen extends PoolGame implements Listener {
         short scoreWidth = TextRenderer.label.stringWidth(PoolGame.scoreLabels[colIndex]);
         // The score is right-aligned so its right edge sits 5 scaled units before x = 175; the
         // status uses the same rule at 235.
-        clipBox.x = (short) (PoolGame.scaleX(175) - (scoreWidth - PoolGame.scaleX(5)));
+        clipBox.x = (short) (PoolGame.scaleX(175) - (scoreWidth + PoolGame.scaleX(5)));
         clipBox.y = (short) labelY;
         clipBox.width = (short) scoreWidth;
         clipBox.height = (short) textHeight;
@@ -275,7 +275,7 @@ public final class GameFlowScreen extends PoolGame implements Listener {
         }
         if (GameSession.phase != 2) {
             short statusWidth = TextRenderer.label.stringWidth(PoolGame.statusText);
-            clipBox.x = (short) (PoolGame.scaleX(235) - (statusWidth - PoolGame.scaleX(5)));
+            clipBox.x = (short) (PoolGame.scaleX(235) - (statusWidth + PoolGame.scaleX(5)));
             clipBox.y = (short) labelY;
             clipBox.width = (short) statusWidth;
             clipBox.height = (short) textHeight;
