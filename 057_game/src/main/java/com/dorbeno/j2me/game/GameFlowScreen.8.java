@@ -613,7 +613,7 @@ public final class GameFlowScreen extends PoolGame implements Listener {
 
                         drawLine(graphics, ballX, lineMidA, targetHighlight, targetShadow);
                         if (lineMidB[0] != lineMidA[0] || lineMidB[1] != lineMidA[1]) {
-                            drawRingSegments(graphics, lineMidA[0], lineMidA[1], ViewConfig.ballRadius, ViewConfig.ballRadius, highlight);
+                            drawRingSegments(graphics, lineMidA[0], lineMidA[1], ViewConfig.ballRadius, ViewConfig.ballRadius, targetHighlight);
                             drawLine(graphics, lineMidA, lineMidB, targetHighlight, targetShadow);
                         }
                     }
