@@ -36,7 +36,7 @@ final class MapScreen extends unnamed.MenuItem {
         this.tickLength = unnamed.Input.scaleX(20);
 
         this.savedClip = new int[4];
-        this.pauseTimer = -1;
+        this.pauseTimer = 0;
     }
 
     public final void layout() {
@@ -47,7 +47,7 @@ final class MapScreen extends unnamed.MenuItem {
             this.scrollX = (-com.dorbeno.j2me.game.TrickShotScreen.shotIndex * this.columnSpacing);
             this.scrollY = 0;
             this.reverse = false;
-            this.pauseTimer = -1;
+            this.pauseTimer = 0;
         }
     }
 
