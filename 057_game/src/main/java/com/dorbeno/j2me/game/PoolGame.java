@@ -321,8 +321,8 @@ public abstract class PoolGame extends GameBase {
 					recordMaxScore(0, 5, GameSession.roundScore);
 					updateBestScore(GameSession.roundScore);
 
-					// Adds 1 to column 2 of the current-game row whenever bestScore, which is kept
-					// across rounds, is at least 100.
+					// Adds 1 to column 2 of the current-game row whenever bestScore, the game's best
+					// round (resetGame2 clears it), is at least 100.
 					if (bestScore >= 100) {
 						addScore(0, 2, 1);
 					}
@@ -603,8 +603,8 @@ public abstract class PoolGame extends GameBase {
 			restoreSnapshot = stateManager.saveState();
 		}
 
-		// If snapshots is empty this sets -1, and since -1 is less than 0 the call below reads
-		// element -1 and fails.
+		// If snapshots is empty this sets -1, which the call below rejects, so nothing is
+		// replayed.
 		GameSession.snapshotIndex = snapshots.size() - 1;
 		playNextSnapshot();
 	}
@@ -615,7 +615,7 @@ public abstract class PoolGame extends GameBase {
 	 * updateScoreLabels. The speed level depends on whether scaleFactor is above 32768.
 	 */
 	public static boolean playNextSnapshot() {
-		if (GameSession.snapshotIndex < snapshots.size()) {
+		if (GameSession.snapshotIndex >= 0 && GameSession.snapshotIndex < snapshots.size()) {
 			stateManager.loadState((byte[]) snapshots.elementAt(GameSession.snapshotIndex));
 			stateManager.setState(7);
 			GameSession.speedLevel = scaleFactor > 32768 ? 8 : 9;
