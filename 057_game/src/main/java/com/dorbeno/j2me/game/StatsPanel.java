@@ -116,7 +116,7 @@ final class StatsPanel extends unnamed.MenuItem {
         g.setColor(0);
         // Dark shadow pass, offset one pixel right and down from the coloured notches drawn below.
         for (int i = 0; i < 0xe; ++i) {
-            g.fillRect(markerX + border + 1 + i * notchSize, y + 1, notchWidth, h);
+            g.fillRect(bounds.x + markerX + border + 1 + i * notchSize, y + 1, notchWidth, h);
         }
 
         // fixed point multiply by 15, then back to an integer notch count
@@ -142,7 +142,7 @@ final class StatsPanel extends unnamed.MenuItem {
             }
 
             g.setColor(value2);
-            g.fillRect(markerX + border + (i * notchSize), y, notchWidth, h);
+            g.fillRect(bounds.x + markerX + border + (i * notchSize), y, notchWidth, h);
         }
     }
 }
