@@ -1378,7 +1378,7 @@ public final class TrickShotScreen extends Scene
     {
         int p1 = PlayerSelectScene.pairs[whichPlayer];
         int p2 = PlayerSelectScene.limits[whichPlayer];
-        int div = p2 - p1;
+        int div = p2 - p1 + 1;
 
         int index = GameSession.random(0, div);
 
@@ -2184,8 +2184,8 @@ public final class TrickShotScreen extends Scene
             playerBalls = ballsToPocket[curTournamentNum][curRackNum];
         }
 
-        // playerIndex is -1 when ball 0 is not in ballOrder, and that also counts as passing.
-        if (playerIndex < playerBalls)
+        // playerIndex is -1 when ball 0 is not in ballOrder, and that does not count as passing.
+        if ((playerIndex >= 0) && (playerIndex < playerBalls))
         {
             return true;
         }
