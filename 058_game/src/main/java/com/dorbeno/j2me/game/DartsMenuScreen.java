@@ -311,7 +311,7 @@ public final class DartsMenuScreen extends Menu
 
 
     // Player option buttons
-    private static Button onePlayerButton = new Button(continueMenu);
+    private static Button onePlayerButton = new Button(gameSelectMenu);
     private static Button twoPlayerButton = new Button(gameSelectMenu);
     private static Button threePlayerButton = new Button(gameSelectMenu);
     private static Button fourPlayerButton = new Button(gameSelectMenu);
@@ -1378,7 +1378,8 @@ public final class DartsMenuScreen extends Menu
         else {
           // This reads the property again instead of using operatorMenuLabel, so the text here
           // does not get the upper-casing applied at load.
-          return getOperatorProperty("Operator-Menu");
+          String label = getOperatorProperty("Operator-Menu");
+          return (label != null) ? label : getOperatorProperty("GameLinkName");
         }
     }
 
