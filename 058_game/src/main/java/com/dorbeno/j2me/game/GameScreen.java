@@ -680,6 +680,8 @@ public class GameScreen extends Widget implements WidgetListener
 
         // The bracket cell width fits the longest surname with one "X" of padding on each side.
         cellWidth = MenuScreen.bodyFont.stringWidth((new StringBuffer()).append("X").append(surnames[maxIndex]).append("X").toString());
+        gapWidth = (panelHeight - cellWidth * columnCount) / columnCount;
+        gapHalf = gapWidth / 2;
         // The vector is reused, so it must be emptied before the next file, or its column indices
         // would be offset.
         vector.removeAllElements();
@@ -2274,9 +2276,10 @@ public class GameScreen extends Widget implements WidgetListener
      */
     public static final String[] readCsv(String filename, Vector vector)
     {
+        InputStream resourceStream = null;
         try
         {
-            InputStream resourceStream = Application.instance.getClass().getResourceAsStream(filename);
+            resourceStream = Application.instance.getClass().getResourceAsStream(filename);
             DataInputStream in = new DataInputStream(resourceStream);
             short numFields = in.readShort();
             short numRows = in.readShort();
@@ -2333,6 +2336,19 @@ public class GameScreen extends Widget implements WidgetListener
         catch(Exception e)
         {
             return null;
+        }
+        finally
+        {
+            if (resourceStream != null)
+            {
+                try
+                {
+                    resourceStream.close();
+                }
+                catch(IOException closeException)
+                {
+                }
+            }
         }
     }
 
