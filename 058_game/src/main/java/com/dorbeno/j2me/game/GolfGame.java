@@ -351,6 +351,7 @@ public final class GolfGame extends BaseDarts {
          super.load(in);
       } catch (Exception e) {
          e.printStackTrace();
+         throw new IOException(e.toString());
       }
 
       // Arrays are rebuilt from playerCount as restored by super.load, with the same two-player
