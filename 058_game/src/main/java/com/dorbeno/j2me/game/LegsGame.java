@@ -355,7 +355,7 @@ public final class LegsGame extends BaseDarts {
     }
 
     protected final void save(DataOutputStream out) throws IOException {
-        // Nothing is written with more than two players; load has no such check and always reads.
+        // Nothing is written with more than two players; load makes the same check and reads nothing.
         if (numPlayers > 2) return;
         out.writeInt(turnScore);
         super.save(out);
@@ -365,6 +365,7 @@ public final class LegsGame extends BaseDarts {
     public final boolean isRoundBased() { return false; }
 
     protected final void load(DataInputStream in) throws IOException {
+        if (numPlayers > 2) return;
         turnScore = in.readInt();
         super.load(in);
         for (int i = 0; i < numPlayers; i++) dartsThrown[i] = in.readInt();
