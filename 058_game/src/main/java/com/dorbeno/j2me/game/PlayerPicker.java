@@ -181,7 +181,9 @@ public final class PlayerPicker extends com.dorbeno.j2me.lib.gui.layout.BaseScre
 				cursor--;
 				// Stepping back frees the earlier slot's character so it can be picked again.
 				takenSlots[selections[cursor]] = -1;
-				selectPrevious();
+				layout.content.clear();
+				layout.content.setText(com.dorbeno.j2me.lib.gui.layout.BitmapFont.menuFont, GameScreen.formattedDescriptions[selections[cursor]]);
+				layout.content.layout();
 				return;
 			}
 		} else if (com.dorbeno.j2me.lib.gui.layout.BaseScreen.isKeyPressed(16) || com.dorbeno.j2me.lib.gui.layout.BaseScreen.isKeyPressed(2048)) {
@@ -204,6 +206,8 @@ public final class PlayerPicker extends com.dorbeno.j2me.lib.gui.layout.BaseScre
 					GameApp.backKeyEnabled = false;
 					cursor = butt3;
 					selectNext();
+					// With nothing free above a claimed choice, the search turns to the left.
+					if (takenSlots[selections[cursor]] != -1) selectPrevious();
 				}
 			}
 		}
