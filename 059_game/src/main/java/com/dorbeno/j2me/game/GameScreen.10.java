@@ -679,7 +679,7 @@ public class GameScreen extends Screen implements ActionListener {
     }
 
     public static boolean hasInput() {
-        if (message.length() > 0) {
+        if (message != null && message.length() > 0) {
             return true;
         }
         return false;
