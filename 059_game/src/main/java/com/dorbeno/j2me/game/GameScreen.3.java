@@ -715,7 +715,7 @@ public class GameScreen extends Screen implements CommandListener {
             // frameTime is treated as 16.16 seconds. For example, a speed of 75 at a frameTime of
             // 0.5 (32768) gives 37 whole steps. The sign test mixes the signs of speed and
             // frameTime before the long multiply.
-            int scaled = ((fixedSpeed ^ Application.frameTime) & 0x8000000) != 0
+            int scaled = ((fixedSpeed ^ Application.frameTime) & 0x80000000) != 0
                     ? -(int)((long)-fixedSpeed * Application.frameTime >> 16)
                     : (int)((long)fixedSpeed * Application.frameTime >> 16);
             int steps = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
