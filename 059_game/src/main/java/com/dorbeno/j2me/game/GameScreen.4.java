@@ -81,8 +81,8 @@ public class GameScreen extends BaseScreen implements ControlListener {
     private static boolean dragging;
     private static int[] stopRadius;
     private static int[] baseRange;
-    private static final int[] minLimit;
-    private static final int[] maxLimit;
+    private static int[] minLimit;
+    private static int[] maxLimit;
     private static boolean resetBlink;
     public static int[] frameTable;
     public static boolean hasError;
