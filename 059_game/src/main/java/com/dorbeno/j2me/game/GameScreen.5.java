@@ -37,7 +37,7 @@ public class GameScreen extends BaseScreen implements DialogListener
    private static int frameIndices[];
    private static int frameWidths[][];
    private static int frameHeights[][];
-   private static int currentAnimGroup;
+   private static int currentAnimGroup = -1;
    private static int frameOffsets[][];
    private static int imageIndex;
    private static int scrollOffset;
@@ -56,7 +56,7 @@ public class GameScreen extends BaseScreen implements DialogListener
    // 16.16 fixed-point multiply
    private static int iTimes(final int x, final int y)
    {
-      return ((x ^ y) & 0x8000000) != 0 ? -(int) ((long) -x * y >> 16) : (int) ((long) x * y >> 16);
+      return ((x ^ y) & 0x80000000) != 0 ? -(int) ((long) -x * y >> 16) : (int) ((long) x * y >> 16);
    }
 
    private void setCamera(final int groupIdx)
