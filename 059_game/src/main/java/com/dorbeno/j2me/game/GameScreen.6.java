@@ -51,8 +51,8 @@ public class GameScreen extends View implements InputHandler {
 	private static int originY;
 	private static int currentScroll;
 	private static int cameraOffsetX;
-	private static final int rowHeight;
-	private static final Rect barRect2;
+	private static int rowHeight;
+	private static Rect barRect2;
 	private static int defaultWidth;
 	private static int backColor;
 	private static int barColor;
