@@ -808,7 +808,7 @@ public class GameScreen extends Screen implements CommandListener {
                   
                   s = "" + Texts.get(171) + "";
                
-               } else if ((GameState.redUnits & selectedUnit) != 0) {
+               } else if (selectedUnit != -1 && (GameState.redUnits & (1 << selectedUnit)) != 0) {
                   
                   s = "$game.reds$";
                
