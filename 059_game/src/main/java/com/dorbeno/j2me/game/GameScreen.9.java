@@ -542,7 +542,7 @@ public class GameScreen extends Screen implements MenuListener {
 
                         drawSegment(graphics, scratchVecA, dragPoint, ed, edo);
                         if (lastDragPoint[0] != dragPoint[0] || lastDragPoint[1] != dragPoint[1]) {
-                            drawSpokes(graphics, dragPoint[0], dragPoint[1], Table.ballRadius, Table.ballRadius, col);
+                            drawSpokes(graphics, dragPoint[0], dragPoint[1], Table.ballRadius, Table.ballRadius, ed);
                             drawSegment(graphics, dragPoint, lastDragPoint, ed, edo);
                         }
                     }
