@@ -80,7 +80,7 @@ public final class PlayerSelectScreen extends MenuScreen {
             "", "", "", "ENGLAND", "SCOTLAND", "ENGLAND", "SCOTLAND",
             "ENGLAND", "WALES", "ENGLAND", "HONG KONG", "AUSTRALIA",
             "SCOTLAND", "N.IRELAND", "ENGLAND", "CHINA", "ENGLAND",
-            "WALES", "ENGLAND", "ENGLAND", "ENGLANDL", "ENGLAND",
+            "WALES", "ENGLAND", "ENGLAND", "ENGLAND", "ENGLAND",
             "ENGLAND", "ENGLAND", "N.IRELAND", "ENGLAND", "ENGLAND",
             "ENGLAND", "WALES", "CHINA", "SCOTLAND", "ENGLAND",
             "ENGLAND", "IRELAND"
