@@ -438,7 +438,15 @@ public class GameApp extends Application {
 								 baos = new ByteArrayOutputStream();
 								 dos = new DataOutputStream(baos);
 								gameScreen.a(dos);
-								rc.addRecord(baos.toByteArray(), 0, baos.size());
+								try
+								{
+									rc.addRecord(baos.toByteArray(), 0, baos.size());
+								}
+								catch(RecordStoreException e)
+								{
+									rc.closeRecordStore();
+									throw e;
+								}
 							}
 							finally
 							{
@@ -481,7 +489,15 @@ public class GameApp extends Application {
 						baos = new ByteArrayOutputStream();
 						dos = new DataOutputStream(baos);
 						frontEnd.a(dos);
-						rc.addRecord(baos.toByteArray(), 0, baos.size());
+						try
+						{
+							rc.addRecord(baos.toByteArray(), 0, baos.size());
+						}
+						catch(RecordStoreException e)
+						{
+							rc.closeRecordStore();
+							throw e;
+						}
 					}
 					finally
 					{
@@ -563,7 +579,15 @@ public final static void saveSettings()
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 				frontEnd.a(dos);
-				rc.addRecord(baos.toByteArray(), 0, baos.size());
+				try
+				{
+					rc.addRecord(baos.toByteArray(), 0, baos.size());
+				}
+				catch(RecordStoreException e)
+				{
+					rc.closeRecordStore();
+					throw e;
+				}
 			}
 			finally
 			{
