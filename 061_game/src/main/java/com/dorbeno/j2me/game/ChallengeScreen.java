@@ -269,7 +269,7 @@ public final class ChallengeScreen extends Screen {
       // Ticker strips start at random heights above the top edge and fall in at random speeds.
       for (int j = 0; j < 12; ++j) {
         ChallengeScreen.tickerSpeed[j] = GameLogic.randomBetween(1, 3);
-        ChallengeScreen.tickerX[j] = GameLogic.randomBetween(0, 240);
+        ChallengeScreen.tickerX[j] = GameLogic.randomBetween(0, Display.width);
         ChallengeScreen.tickerY[j] = -GameLogic.randomBetween(10, 50);
       }
     } else {
@@ -296,8 +296,7 @@ public final class ChallengeScreen extends Screen {
       ChallengeScreen.rightUpCorner.release();
       ChallengeScreen.rightDownCorner.release();
     }
-    if (MainMenuScreen.gameMode != 0
-        && ChallengeScreen.state == 6) {
+    if (ChallengeScreen.state == 6) {
       if (ChallengeScreen.trophySprite != null) {
         ChallengeScreen.trophySprite.release();
       }
@@ -448,11 +447,11 @@ public final class ChallengeScreen extends Screen {
               graphics.setColor(12170464);
               graphics.drawRect(drawX, drawY,
                   ChallengeScreen.smallPortraitSprite.getWidth(0),
-                  ChallengeScreen.smallPortraitSprite.getWidth(0));
+                  ChallengeScreen.smallPortraitSprite.getHeight(0));
               graphics.setColor(3879301);
               graphics.drawRect(drawX - 1, drawY - 1,
                   ChallengeScreen.smallPortraitSprite.getWidth(0) + 2,
-                  ChallengeScreen.smallPortraitSprite.getWidth(0) + 2);
+                  ChallengeScreen.smallPortraitSprite.getHeight(0) + 2);
               if (marked) {
                 UiAssets.tickIcon.draw(graphics, 0,
                     drawX + ChallengeScreen.smallPortraitSprite.getWidth(0)
