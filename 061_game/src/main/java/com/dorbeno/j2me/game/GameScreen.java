@@ -349,6 +349,11 @@ public final class GameScreen extends Screen implements MenuListener {
 			outlineMesh = readIntMatrix(dis);
 			faceMesh = readIntMatrix(dis);
 		} catch (IOException e) {
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		gameLogic.resetCourt();
@@ -1435,12 +1440,12 @@ public final class GameScreen extends Screen implements MenuListener {
 			gameLogic.playerX[f] = (gameLogic.playerX[f] + step < -65536) ? -65536 :
 					(gameLogic.playerX[f] + step > 65536) ? 65536 : gameLogic.playerX[f] + step;
 
-			if (gameLogic.playerX[f] == -65536 && ballVelX[0] < 0) {
-				ballVelX[0] = 0;
+			if (gameLogic.playerX[f] == -65536 && ballVelX[f] < 0) {
+				ballVelX[f] = 0;
 			}
 
-			if (gameLogic.playerX[f] == 65536 && ballVelX[0] > 0) {
-				ballVelX[0] = 0;
+			if (gameLogic.playerX[f] == 65536 && ballVelX[f] > 0) {
+				ballVelX[f] = 0;
 			}
 		}
 
@@ -1455,12 +1460,12 @@ public final class GameScreen extends Screen implements MenuListener {
 			gameLogic.playerY[f] = (gameLogic.playerY[f] + step < -65536) ? -65536 :
 					(gameLogic.playerY[f] + step > vel1min) ? vel1min : gameLogic.playerY[f] + step;
 
-			if (gameLogic.playerY[f] == -65536 && ballVelY[0] < 0) {
-				ballVelY[0] = 0;
+			if (gameLogic.playerY[f] == -65536 && v < 0) {
+				ballVelY[f] = 0;
 			}
 
-			if (gameLogic.playerY[f] == 65536 && ballVelY[0] > 0) {
-				ballVelY[0] = 0;
+			if (gameLogic.playerY[f] == 65536 && v > 0) {
+				ballVelY[f] = 0;
 			}
 		}
 
@@ -3200,6 +3205,7 @@ public final class GameScreen extends Screen implements MenuListener {
 
 			restoring = false;
 		} catch (Exception e) {
+			restoring = false;
 
 			e.printStackTrace();
 		}
