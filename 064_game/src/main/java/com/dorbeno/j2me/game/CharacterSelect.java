@@ -441,8 +441,11 @@ public final class CharacterSelect extends LayoutScreen {
             GameApp.backAllowed = false;
             currentPlayer++;
             // This moves the next player off the tagged character. If no free index lies above it,
-            // that player keeps pointing at a taken character.
+            // the search falls back to the free indices below it.
             selectNext();
+            if (tagIndices[selectedIndices[currentPlayer]] != -1) {
+                selectPrevious();
+            }
             return;
         }
 
