@@ -227,6 +227,10 @@ public final class GameMenuScreen extends ScreenManager
         howToPlayScreen.textBox.alignment = 1;
         aboutScreen.textBox.alignment = 1;
 
+        mainMenu.items.removeAllElements();
+        gameSelectMenu.items.removeAllElements();
+        optionsMenu.items.removeAllElements();
+        helpMenu.items.removeAllElements();
         mainMenu.addItem(continueItem);
         mainMenu.addItem(startItem);
         mainMenu.addItem(helpItem);
