@@ -88,6 +88,8 @@ public class GameScreen extends Screen implements Listener {
     private static Sprite[] blinkFaces = new Sprite[4];
     private static Sprite[] missSprites = new Sprite[4];
     private static Sprite[] boardSprites = new Sprite[4];
+    private static Sprite[] singleSprites = new Sprite[4];
+    private static Sprite[] markersA = new Sprite[4];
     public static Sprite dialogLayer;
     public static Sprite overlayLayer;
     private static Sprite spareSprite;
