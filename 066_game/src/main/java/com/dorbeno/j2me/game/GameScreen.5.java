@@ -242,6 +242,7 @@ public class GameScreen extends Screen implements Listener
     {
         // Any exception, such as one from a null image, is printed and the rest of the frame is
         // skipped.
+        boolean clipPushed = false;
         try
         {
             // 背景の描画
@@ -298,6 +299,7 @@ public class GameScreen extends Screen implements Listener
                 j2 + montageImage.getFrameHeight(k) / 2 - l2,
                 k2 << 1,
                 l2 << 1);
+            clipPushed = true;
             if (paintFirst){
                 montageImage.draw(g, i2, (ScreenUtil.width - montageImage.getFrameWidth(i2)) / 2, j2);
             }
@@ -309,9 +311,12 @@ public class GameScreen extends Screen implements Listener
                 }
             }
             ScreenUtil.popClip();
+            clipPushed = false;
         }catch(Exception ex)
         {
             ex.printStackTrace();
+            if(clipPushed)
+                ScreenUtil.popClip();
         }
     }
 
