@@ -90,10 +90,10 @@ public class GameScreen extends Screen implements Listener {
                     // Brings the angle into 0..16777216 (256.0) before FixedMath.sin. The loops
                     // repeat until it is in range, so any number of whole periods is removed.
                     while (angle < 0) {
-                        angle += 16777217;
+                        angle += 16777216;
                     }
                     while (angle > 16777216) {
-                        angle -= 16777217;
+                        angle -= 16777216;
                     }
                     // map the wave from [-1, 1] onto a frame of the intro animation
                     int wave = FixedMath.sin(angle);
