@@ -347,8 +347,9 @@ public class GameScreen extends Screen implements Listener {
 	 * returns null, though the vector may already hold some columns.
 	 */
 	private static String[] loadCsvStrings(String fileName, Vector vector) {
+		InputStream is = null;
 		try {
-			InputStream is = Application.instance.getClass().getResourceAsStream(fileName);
+			is = Application.instance.getClass().getResourceAsStream(fileName);
 			DataInputStream dis = new DataInputStream(is);
 
 			// Read in how many columns and rows in this file...
@@ -404,6 +405,13 @@ public class GameScreen extends Screen implements Listener {
 			return colNames;
 		} catch (Exception ignored) {
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
