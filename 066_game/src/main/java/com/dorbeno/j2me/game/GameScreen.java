@@ -243,9 +243,10 @@ public class GameScreen extends Screen implements Listener {
         int clamped = value < 0
                 ? 0
                 : (value > 65536 ? 65536 : value);
-        // Asking for the level already held returns early and leaves fadeTarget and fadeStep as
-        // they were.
+        // Asking for the level already held returns early with no fade pending.
         if (clamped == fadeLevel) {
+            fadeTarget = clamped;
+            fadeStep = 0;
             return;
         }
         fadeTarget = clamped;
@@ -636,8 +637,12 @@ public class GameScreen extends Screen implements Listener {
                 // bracketStage advances before the finale check, so reaching the last stage loads
                 // the finale assets here.
                 bracketStage++;
-                dartboardFile.unload();
-                dartboardPubFile.unload();
+                if (dartboardFile != null) {
+                    dartboardFile.unload();
+                }
+                if (dartboardPubFile != null) {
+                    dartboardPubFile.unload();
+                }
                 if (dialogLayer != null) {
                     dialogLayer.unload();
                 }
