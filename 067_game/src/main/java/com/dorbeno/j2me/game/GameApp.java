@@ -331,14 +331,16 @@ public class GameApp extends Application {
 		        	
 		            GameScreen.challenge.write(stream);
 		            store.addRecord(baos.toByteArray(), 0, baos.size());
+				} catch (Exception err) {
+					err.printStackTrace();
 				} finally { 
 					try { 
 						baos.close();
 						stream.close(); 
 					} catch(Exception err) { } 
+					store.closeRecordStore();
 				}
 
-		        store.closeRecordStore();
 		    }
 			
 		} catch (Exception err) { }	
