@@ -52,6 +52,15 @@ public class GameApp extends Application {
       }
    }
 
+   private static synchronized void closeStore(RecordStore store) {
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (RecordStoreException e) {
+      }
+   }
+
    private static synchronized void deleteStore(String name) {
       try {
          RecordStore.deleteRecordStore(name);
@@ -435,15 +444,19 @@ public class GameApp extends Application {
 
    private static void writeModeSave(DataOutputStream output) {
       try {
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+         DataOutputStream data = new DataOutputStream(buffer);
          // The mode is written first so loadSave can choose the reader before parsing the rest.
-         output.writeInt(FrontEnd.mode);
+         data.writeInt(FrontEnd.mode);
          // Modes 1 and 4 store ModeData, every other mode stores the game; loadSave reads back
          // with the same split after reading this int.
          if(FrontEnd.mode != 1 && FrontEnd.mode != 4) {
-            Game.save(output);
+            Game.save(data);
          } else {
-            ModeData.save(output);
+            ModeData.save(data);
          }
+         data.flush();
+         output.write(buffer.toByteArray());
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -625,11 +638,17 @@ public class GameApp extends Application {
                names.closeRecordStore();
                return 0;
             } catch (RecordStoreFullException e) {
+               closeStore(replays);
+               closeStore(names);
                return 1;
             } catch (Exception e) {
+               closeStore(replays);
+               closeStore(names);
                return 2;
             }
          } else {
+            closeStore(replays);
+            closeStore(names);
             return 2;
          }
       } else {
@@ -691,6 +710,12 @@ public class GameApp extends Application {
          } catch (Exception e) {
             e.printStackTrace();
             return false;
+         } finally {
+            try {
+               data.close();
+            } catch (Exception e) {
+               ;
+            }
          }
       }
    }
@@ -712,9 +737,11 @@ public class GameApp extends Application {
                   names[i - 1] = new String(record);
                }
 
+               closeStore(store);
                return names;
             }
          } catch (Exception e) {
+            closeStore(store);
             return null;
          }
       } else {
