@@ -343,7 +343,7 @@ public final class GameMenu extends MenuCanvas {
 
 	private void showOperatorMessage(boolean allowBack) {
 		try {
-			String s = operatorUrl.toUpperCase();
+			String s = (operatorUrl == null) ? null : operatorUrl.toUpperCase();
 			String t = "";
 
 			// Word-wraps the URL for display by breaking only after a separator. j tracks the last
