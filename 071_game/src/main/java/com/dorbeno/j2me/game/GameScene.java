@@ -309,6 +309,11 @@ public final class GameScene extends Scene implements MenuListener {
             readIntMatrix(dis);
             readIntMatrix(dis);
         } catch (IOException exc) {
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException exc) {
+            }
         }
         gameLogic.resetPositions();
         // score panel
@@ -1583,6 +1588,7 @@ public final class GameScene extends Scene implements MenuListener {
             restoring = false;
         } catch (Exception exc) {
             exc.printStackTrace();
+            restoring = false;
         }
     }
 
