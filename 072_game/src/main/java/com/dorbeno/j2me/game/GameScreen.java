@@ -748,9 +748,16 @@ public class GameScreen extends com.dorbeno.j2me.lib.b.b.e implements com.dorben
                     // A missing or unreadable hit map is ignored, and hitMap keeps its previous
                     // value.
                     DataInputStream dis=new DataInputStream(getClass().getResourceAsStream(fn));
-                    hitCellSize=dis.readByte();
-                    hitMap=new com.dorbeno.j2me.lib.c.c(0);
-                    hitMap.a(dis);
+                    try {
+                            hitCellSize=dis.readByte();
+                            hitMap=new com.dorbeno.j2me.lib.c.c(0);
+                            hitMap.a(dis);
+                    } finally {
+                            try {
+                                    dis.close();
+                            } catch (Exception ce) {
+                            }
+                    }
             } catch (Exception ex) {
             }
             // range is (sceneHeight-screenH) in 16.16 fixed point: the extra height the view can
@@ -1591,9 +1598,9 @@ public class GameScreen extends com.dorbeno.j2me.lib.b.b.e implements com.dorben
         boolean ascending=true;
         int[] tieKeys=null;
         // shell sort of the depths, carrying the animal indices along
-        for (int gap=keys.length/2; gap>0; gap/=2) {
+        for (int gap=gameState.c_2/2; gap>0; gap/=2) {
             for (int start=0; start<gap; start++) {
-                for (int pos=start+gap; pos<keys.length; pos+=gap) {
+                for (int pos=start+gap; pos<gameState.c_2; pos+=gap) {
                     for (int k=pos; k>=gap; k-=gap) {
                         int j=k-gap;
                         // With ascending true and tieKeys null, this reduces to breaking when
