@@ -262,12 +262,13 @@ public final class MainMenuScreen extends ScreenManager
         }
         try {
             String s6;
+            String s = "";
             // Splits the upper-cased URL into lines for the message box. Each pass keeps the
             // longest prefix that ends at a separator and fits within the screen width minus 16
             // scaled pixels. That prefix, including the separator, goes to s with a trailing space
             // so the box can wrap there, and the rest is processed on the next pass. A piece with
             // no usable separator is appended whole even if it is too wide.
-            for (String upperCase = MainMenuScreen.operatorUrl.toUpperCase(), s = ""; upperCase != null; upperCase = s6) {
+            for (String upperCase = MainMenuScreen.operatorUrl.toUpperCase(); upperCase != null; upperCase = s6) {
                 int nextSeparatorIndex;
                 int nextSeparatorIndex2;
                 for (nextSeparatorIndex = this.nextSeparatorIndex(upperCase, 0), nextSeparatorIndex2 = -1; nextSeparatorIndex != -1 && ScreenManager.smallFont.stringWidth(upperCase.substring(0, nextSeparatorIndex)) < Device.width - Device.scale(16); nextSeparatorIndex = this.nextSeparatorIndex(upperCase, nextSeparatorIndex)) {
@@ -339,9 +340,9 @@ public final class MainMenuScreen extends ScreenManager
         new ImageWidget(MainMenuScreen.rightTriSprite, 0);
         MainMenuScreen.titleSprite = new ImageWidget(MainMenuScreen.titleImage, 0);
         this.infoBar = new Widget();
-        // The info bar height is the label font height multiplied by the button icon frame height
-        // through the fixed-point multiply.
-        this.infoBar.bounds.height = FixedMath.mul(ScreenManager.labelFont.getHeight(), ScreenManager.buttonIcon.getFrameHeight(2));
+        // The info bar height is the larger of the label font height and the button icon frame
+        // height.
+        this.infoBar.bounds.height = FixedMath.max(ScreenManager.labelFont.getHeight(), ScreenManager.buttonIcon.getFrameHeight(2));
         ScreenManager.softKeyHeight = this.infoBar.bounds.height;
         MainMenuScreen.softKeys.listener = this;
         MainMenuScreen.softKeys.setRow(0, 1, -1);
