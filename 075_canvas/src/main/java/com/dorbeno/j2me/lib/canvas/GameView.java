@@ -421,23 +421,29 @@ public abstract class GameView extends GameCanvas {
          return;
       }
 
-      // Only these raw key codes set bits here. Releases are also matched through getGameAction
+      // Only these game actions set bits here. Releases are also matched through getGameAction
       // and the digit keys below.
-      switch(keyCode) {
-      case 1:
-         keyState |= 1;
-         break;
-      case 2:
-         keyState |= 2;
-         break;
-      case 5:
-         keyState |= 4;
-         break;
-      case 6:
-         keyState |= 8;
-         break;
-      default:
-         break;
+      try {
+         switch(this.getGameAction(keyCode)) {
+         case 1:
+            keyState |= 1;
+            break;
+         case 2:
+            keyState |= 2;
+            break;
+         case 5:
+            keyState |= 4;
+            break;
+         case 6:
+            keyState |= 8;
+            break;
+         case 8:
+            keyState |= 16;
+            break;
+         default:
+            break;
+         }
+      } catch (Exception e) {
       }
 
       (new StringBuffer()).append("keyPressed ::").append(keyCode);
@@ -665,6 +671,9 @@ public abstract class GameView extends GameCanvas {
       pointerDragX = x;
       pointerDragY = y;
       keyState &= -2049;
+      int softReleased = keyState & (32768 | 65536) & ~snapshotKeys;
+      keyState &= ~(32768 | 65536);
+      keyEdges |= softReleased;
       if (SceneManager.currentScene != null && !showingOverlay) {
          if (SceneManager.currentScene == GameApp.gameScreen) {
             GameScreen.release(x, y);
