@@ -76,7 +76,7 @@ public final class ImageEffects {
       try {
          int count = width * height;
          int[] pixels = new int[count];
-         image.getRGB(pixels, 0, image.getWidth(), 0, 0, width, height);
+         image.getRGB(pixels, 0, width, 0, 0, width, height);
 
          for(int index = 0; index < count; ++index) {
             int pixel = pixels[index];
