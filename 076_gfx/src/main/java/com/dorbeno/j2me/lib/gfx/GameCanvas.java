@@ -679,7 +679,7 @@ public abstract class GameCanvas extends Canvas {
 				}
 			}
 
-			keysHeld &= ~0x800;
+			keysHeld &= ~(0x800 | 0x8000 | 0x10000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -747,7 +747,7 @@ public abstract class GameCanvas extends Canvas {
 			RepaintFlags.dirty = false;
 		}
 
-		if (Layout.smallFont != null) {
+		if (Layout.font != null) {
 			final StringBuffer stb = new StringBuffer("");
 			stb.append(Strings.get(16));
 			stb.append("");
@@ -775,14 +775,14 @@ public abstract class GameCanvas extends Canvas {
 
 			xPos = (screenWidth - messageWidth) / 2;
 			if (blinkCounter < 5) {
-				Layout.font.draw(g, message, xPos, yPos + (messageHeight - Layout.smallFont.lineHeight()) / 2, clipRect);
+				Layout.font.draw(g, message, xPos, yPos + (messageHeight - Layout.font.lineHeight()) / 2, clipRect);
 			}
 		}
 	}
 
 	public final void drawLoadingDialog(Graphics g) {
 		BitmapFont f = Layout.font;
-		int gameWidth = getWidth();
+		int gameWidth = renderWidth;
 		int gameHeight = getHeight();
 
 		if (f != null) {
@@ -892,8 +892,8 @@ public abstract class GameCanvas extends Canvas {
 		paddedImage = Image.createImage(paddedWidth, renderHeight);
 		paddedGraphics = paddedImage.getGraphics();
 
-		// Width and height are swapped here, giving the 400x240 landscape area that the loading
-		// dialog is drawn into.
+		// Width and height are swapped here, giving the 400x240 landscape clip that the loading
+		// dialog text is drawn with.
 		fullClip = new Rect(0, 0, screenHeight, screenWidth);
 		landscape = false;
 
