@@ -134,10 +134,10 @@ public class ImageSequence {
 			clipRects[frame * clipRectsStride + ImageSequence.IS_Y]          = (short)y0;
 			clipRects[frame * clipRectsStride + ImageSequence.IS_OFFSETX]    = (short)offsetX;
 			clipRects[frame * clipRectsStride + ImageSequence.IS_OFFSETY]    = (short)offsetY;
-			clipRects[frame * clipRectsStride + ImageSequence.IS_WIDTH]      = (short)originalWidth;
-			clipRects[frame * clipRectsStride + ImageSequence.IS_HEIGHT]     = (short)originalHeight;
-			clipRects[frame * clipRectsStride + ImageSequence.IS_ORIGWIDTH ] = (short)w;
-			clipRects[frame * clipRectsStride + ImageSequence.IS_ORIGHEIGHT] = (short)h;
+			clipRects[frame * clipRectsStride + ImageSequence.IS_WIDTH]      = (short)w;
+			clipRects[frame * clipRectsStride + ImageSequence.IS_HEIGHT]     = (short)h;
+			clipRects[frame * clipRectsStride + ImageSequence.IS_ORIGWIDTH ] = (short)originalWidth;
+			clipRects[frame * clipRectsStride + ImageSequence.IS_ORIGHEIGHT] = (short)originalHeight;
 			System.out.println("SET RECT : cropWidth : " + w + " : cropHeight : " + h + " : origWidth : " + originalWidth + " : origHeight : " + originalHeight);
 		} else {
 			clipRects[frame * clipRectsStride + ImageSequence.IS_X]          = (short)x0;
@@ -290,7 +290,8 @@ public class ImageSequence {
 			// get the underlying image for the src and draw clipped to the dst
 			if (seq.getImage(src_frame) != null) {
 				Graphics g = getImage(dst_frame).getGraphics();
-				seq.drawImage(g, src_frame, getClipRectX(dst_frame), getClipRectY(dst_frame));
+				seq.drawImageClipped(g, src_frame, getClipRectX(dst_frame), getClipRectY(dst_frame),
+					new int[] {getClipRectX(dst_frame), getClipRectY(dst_frame), getClipRectWidth(dst_frame), getClipRectHeight(dst_frame)});
 			}
 		} catch (Exception e) {
 			System.out.println("\n\n*******************************************************\n" + "ImageSequence.copyFrame() - Exception: " + e + 
@@ -375,7 +376,7 @@ public class ImageSequence {
 		int nLoadedMask = 0;
 		for (int i = 0; i < numFrames; i++) {
 			if (i >= start && i - start < len) {
-				nLoadedMask |= (1 << imageIndex[i]);
+				nLoadedMask |= (1 << ((imageIndex == null) ? 0 : imageIndex[i]));
 			}
 		}
 		
