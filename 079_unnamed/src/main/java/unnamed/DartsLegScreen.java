@@ -354,9 +354,9 @@ public final class DartsLegScreen extends GameState {
 						: GameRenderer.hints[currentPlayer].offset << 16;
 				int tFrac;
 				if (elapsed < zoomDuration + pause) {
-					// tFrac is the 16.16 fraction of the zoom in the first phase, then counts from
-					// 1.0 down to 0 in the second.
-					tFrac = (int) (((long) elapsed << 16) / zoomDuration);
+					// tFrac is the 16.16 fraction of the zoom in the first phase, held at 1.0 through
+					// the pause, then counts from 1.0 down to 0 in the second.
+					tFrac = elapsed < zoomDuration ? (int) (((long) elapsed << 16) / zoomDuration) : 65536;
 				} else {
 					tFrac = 65536 - (int) (((long) (elapsed - zoomDuration - pause) << 16) / holdDuration);
 				}
