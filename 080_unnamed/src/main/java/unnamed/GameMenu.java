@@ -375,6 +375,9 @@ public final class GameMenu extends Display {
          // Command 26 returns to the main menu after the dialog, and 3 simply closes it.
          this.showDialog(new StringBuffer().append(operatorMessage).append("\n\n").append(wrapped).toString(), returnToMenu?26:3, -1, true);
       } catch (Exception exception) {
+         if(returnToMenu) {
+            this.showMainMenu();
+         }
          return;
       }
 
@@ -487,7 +490,7 @@ public final class GameMenu extends Display {
       if(overlayImage != null) {
          overlaySprite = new SpriteWrapper(overlayImage, 0);
          // The overlay starts off-screen to the left. onFrame slides it in once x is below 0.
-         overlaySprite.bounds.x = (short)-overlayImage.height(0);
+         overlaySprite.bounds.x = (short)-overlayImage.width(0);
          overlaySprite.bounds.y = (short)(Layout.screenHeight - overlayImage.height(0));
       }
 
@@ -647,8 +650,8 @@ public final class GameMenu extends Display {
 
    /**
     * This reloads the operator strings and rebuilds every label for the current language. It is
-    * called again after a language switch. It also recreates difficultyItems, replacing the items
-    * added to continueMenu earlier.
+    * called again after a language switch. It also creates difficultyItems on the first call and
+    * relabels the same items on later calls.
     */
    public final void setupMenuItems() {
       this.loadOperatorProperties();
@@ -674,7 +677,9 @@ public final class GameMenu extends Display {
       }
 
       for(i = 0; i < difficultyItems.length; ++i) {
-         difficultyItems[i] = new MenuItem(true);
+         if(difficultyItems[i] == null) {
+            difficultyItems[i] = new MenuItem(true);
+         }
          difficultyItems[i].label = new Caption(smallFont, difficultyNames[i]);
       }
 
