@@ -238,7 +238,7 @@ public final class PlayerSelectMenu extends GameScreen {
        			drawBar(G, (getStat(id,0) << 16) / 100, barX, barTop);
        			drawBar(G, (getStat(id,1) << 16) / 100, barX + outer.rowHeight, barTop);
        			drawBar(G, (getStat(id,2) << 16) / 100, barX + outer.rowHeight*2, barTop);
-       			drawBar(G, (getStat(id,3) << 16) / 100, barX + outer.rowHeight*3, barTop);
+       			drawBar(G, (getStat(id,4) << 16) / 100, barX + outer.rowHeight*3, barTop);
        		}
 			// level is a 16.16 fraction (1.0 = full bar of 14 cells).
 			public final void drawBar(Graphics G, int level, int barY, int barHeight) {
@@ -254,7 +254,7 @@ public final class PlayerSelectMenu extends GameScreen {
 				{
 					// The dark track is drawn 1 px right and down from the filled cells, so it
 					// shows as a shadow behind them.
-					G.fillRect(markerOffset + pad + 1 + i * cell, barY + 1, w, barHeight);
+					G.fillRect(bounds.x + markerOffset + pad + 1 + i * cell, barY + 1, w, barHeight);
 				}
 				// filled
 				int scaled = ((level ^ 0xf0000) & 0x8000000) != 0 ? -(int)(-level * 983040L >> 16) : (int)(level * 983040L >> 16);
@@ -274,7 +274,7 @@ public final class PlayerSelectMenu extends GameScreen {
 						c = 0x252C22;
 					}
 					G.setColor(c);
-					G.fillRect(markerOffset + pad + i * cell, barY, w, barHeight);
+					G.fillRect(bounds.x + markerOffset + pad + i * cell, barY, w, barHeight);
 				}
 			}
     	};
