@@ -1821,7 +1821,7 @@ public final class PoolChallenge extends GameScreen {
 			int secondIndex = this.indexOfBall(pair[1]);
 			// Round robin: a win adds winPoints and a draw adds tiePoints to both players, while
 			// playerScores accumulates the score difference. In a knockout the winner's status
-			// becomes best and the loser's becomes 0. A drawn knockout goes to the second player.
+			// becomes 2 and the loser's becomes 0. A drawn knockout goes to the second player.
 			if (this.isHumanTurn()) {
 				playerScores[firstIndex] += result[0] - result[1];
 				playerScores[secondIndex] += result[1] - result[0];
@@ -1834,13 +1834,13 @@ public final class PoolChallenge extends GameScreen {
 					ballStatus[firstIndex] += tiePoints[gameType];
 				}
 			} else if (result[0] > result[1]) {
-				// Knockout winners store best as their status, but sortBallsByStatus keeps status
-				// 2. The two agree only when best is 2, which happens when the frame count is 3.
-				ballStatus[firstIndex] = best;
+				// Knockout winners store status 2, the value sortBallsByStatus moves to the
+				// front.
+				ballStatus[firstIndex] = 2;
 				ballStatus[secondIndex] = 0;
 			} else {
 				ballStatus[firstIndex] = 0;
-				ballStatus[secondIndex] = best;
+				ballStatus[secondIndex] = 2;
 			}
 		}
 
@@ -1989,7 +1989,7 @@ public final class PoolChallenge extends GameScreen {
 	/**
 	 * Restores the record written by saveState and reads fields in the same order. resetGame runs
 	 * first, so any field the stream does not supply keeps its reset value. Any read failure is
-	 * printed and swallowed, which can leave a mix of new and reset values.
+	 * printed and swallowed, and the reset values are applied again with matchStarted cleared.
 	 */
 	public static final void loadState(DataInputStream stream) {
 		resetGame();
@@ -2084,6 +2084,8 @@ public final class PoolChallenge extends GameScreen {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			resetGame();
+			matchStarted = false;
 		}
 
 	}
@@ -2146,8 +2148,9 @@ public final class PoolChallenge extends GameScreen {
 					stream.writeInt(0);
 				}
 
-				// matchups and matchRounds have no null marker and are dereferenced directly here,
-				// so both must be allocated before a save in a stage whose type is not 3.
+				// matchups has no null marker and is dereferenced directly here, so it must be
+				// allocated before a save in a stage whose type is not 3. A null matchRounds is
+				// written as a count of zero.
 				stream.writeInt(matchups.length);
 
 				int j;
@@ -2156,9 +2159,9 @@ public final class PoolChallenge extends GameScreen {
 					stream.writeInt(matchups[j][1]);
 				}
 
-				stream.writeInt(matchRounds.length);
+				stream.writeInt(matchRounds == null ? 0 : matchRounds.length);
 
-				for (j = 0; j < matchRounds.length; ++j) {
+				for (j = 0; matchRounds != null && j < matchRounds.length; ++j) {
 					stream.writeInt(matchRounds[j].length);
 
 					for (int k = 0; k < matchRounds[j].length; ++k) {
