@@ -70,6 +70,7 @@ public final class CompetitionSequence extends GameScene
 	static private int medianWeight = 0;
 	static private int placing = 0;
 	static private int prize = 0;
+	static private boolean prizeCounted = false;
 	
 	static final public boolean isRoundActive() { return roundActive; }
 	static final public String getCompetitionName(int tier)
@@ -294,6 +295,7 @@ public final class CompetitionSequence extends GameScene
 	final static public void beginDaySummary( boolean special )
 	{
 		CompetitionSequence.specialRound = special;
+		CompetitionSequence.prizeCounted = false;
 		CompetitionSequence.state = CompetitionSequence.RESULT_SUMMARY;
 		GameApp.engine.refresh();
 	}
@@ -591,9 +593,12 @@ public final class CompetitionSequence extends GameScene
 		{
 			resultsBox.append(bodyStyle, "" + Text.get(349) + ": " + (CompetitionSequence.placing + 1) + "\n" );
 			resultsBox.append(bodyStyle, "" + Text.get(350) + ": $" + CompetitionSequence.prize + "\n\n" );
-			// Winnings are added each time the summary is shown, so showing results twice for the
-			// same day counts the prize twice.
-			CompetitionSequence.totalWinnings += CompetitionSequence.prize;
+			// Winnings are added only the first time the summary is shown for a day.
+			if ( !CompetitionSequence.prizeCounted )
+			{
+				CompetitionSequence.totalWinnings += CompetitionSequence.prize;
+				CompetitionSequence.prizeCounted = true;
+			}
 		}
 		resultsBox.append(bodyStyle, "" + Text.get(351) + ": " + World.formatWeight(CompetitionSequence.firstWeight) + "\n" );
 		resultsBox.append(bodyStyle, "" + Text.get(352) + ": " + World.formatWeight(CompetitionSequence.medianWeight) + "\n" );
