@@ -268,8 +268,9 @@ public final class LakeMapScreen extends Screen
      * mapScale and heightmap as they were.
      */
     private void loadHeightmap(String path) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(
+            stream = new DataInputStream(
                     getClass().getResourceAsStream(path));
             mapScale = stream.readByte();
             heightmap = new Heightmap(0);
@@ -277,6 +278,13 @@ public final class LakeMapScreen extends Screen
             return;
         } catch (Exception e1) {
             return;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 
