@@ -85,15 +85,15 @@ public abstract class ScreenManager extends GameEngine implements ScreenHost {
     }
 
     /**
-     * Pops screens off the top until either first or second is on top; the guard of size plus 2
-     * stops the loop even when neither is on the stack.
+     * Pops screens off the top until either first or second is on top; the loop also stops once
+     * the stack is empty, even when neither is on the stack.
      */
     public final void navigateTo(Screen first, Screen second) {
         Screen top = (Screen) this.screenStack.elementAt(this.screenStack.size() - 1);
         int guard = this.screenStack.size() + 2;
         // The loop re-reads the top each pass, so currentScreen is only set once first or second
         // has surfaced; if neither is found, currentScreen keeps its previous value.
-        while (first != top && second != top && --guard > 0) {
+        while (first != top && second != top && !this.screenStack.isEmpty() && --guard > 0) {
             top = (Screen) this.screenStack.elementAt(this.screenStack.size() - 1);
             if (first != top && second != top) {
                 top.hide();
