@@ -2903,7 +2903,7 @@ public final class TextPainter extends Screen implements ScreenHost {
           fillColor = Highlighter.blend(ratio * 2, 4337151, 3014653);
         }
         else {
-          fillColor = Highlighter.blend(ratio * 2, 3014504, 3014653);
+          fillColor = Highlighter.blend(ratio * 2 - 65536, 3014504, 3014653);
         }
       }
       else {
