@@ -35,7 +35,7 @@ public final class Cricket extends BaseGame {
 
     /**
      * A player wins once all seven slots are closed and their score is strictly higher. A tie on
-     * points does not end the game.
+     * points ends the game, with no winner, only once both players have closed every slot.
      */
     private boolean isGameOver() {
         int count = 0;
@@ -54,6 +54,9 @@ public final class Cricket extends BaseGame {
             }
         }
         if (count2 == 7 && this.scores[1] > this.scores[0]) {
+            return true;
+        }
+        if (count == 7 && count2 == 7) {
             return true;
         }
         return false;
