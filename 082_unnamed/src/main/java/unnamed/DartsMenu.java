@@ -406,7 +406,7 @@ public final class DartsMenu extends Fonts {
             }
             // After a cancel the message closes with command 13, back to the main menu; otherwise
             // with command 4, which does nothing further.
-            showMessage(operatorMessage + "\n\n" + text, justCancelled ? 13 : 4, -1, true);
+            showMessage((operatorMessage != null ? operatorMessage + "\n\n" : "") + text, justCancelled ? 13 : 4, -1, true);
         } catch (Exception e) {}
     }
 
