@@ -198,16 +198,23 @@ public final class KillerDarts extends BaseGame {
             this.aiRing = 1;
             return;
         }
-        // As a killer, the AI always aims at player 0's number. aiRing is player 0's score plus
-        // one, capped at 3.
+        // As a killer, the AI aims at the number of the first other player still in. aiRing is
+        // that player's score plus one, capped at 3.
         if (this.scores[this.currentPlayer] == 5) {
-            int ring = this.scores[0] + 1;
+            int victim = 0;
+            for (int player = 0; player < this.playerCount; player++) {
+                if (player != this.currentPlayer && this.scores[player] >= 0) {
+                    victim = player;
+                    break;
+                }
+            }
+            int ring = this.scores[victim] + 1;
             if (ring > 3) {
                 this.aiRing = 3;
             } else {
                 this.aiRing = ring;
             }
-            this.aiTarget = this.playerNumbers[0];
+            this.aiTarget = this.playerNumbers[victim];
             return;
         }
         this.aiTarget = this.playerNumbers[this.currentPlayer];
