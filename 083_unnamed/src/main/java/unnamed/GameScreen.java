@@ -949,7 +949,7 @@ public abstract class GameScreen extends GameCanvas {
             short w1 = font.width("" + Strings.get(171) + "");
             short w2 = font.width("" + Strings.get(172) + "");
             short w3 = font.width("" + Strings.get(173) + "");
-            int panelW = FixedMath.max(w1, w2) + 16;
+            int panelW = FixedMath.max(FixedMath.max(w1, w2), w3) + 16;
             short textH = font.height();
             int panelH = textH * 3;
             int panelX;
