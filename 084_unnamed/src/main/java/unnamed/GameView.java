@@ -404,9 +404,8 @@ public abstract class GameView extends GameCanvas {
     public final void keyReleased(int code) {
         super.keyReleased(code);
         if (!Application.running) return;
-        if (Application.paused) return;
         // OK key closes the open menu
-        if (menuOpen && isOkKey(code)) {
+        if (menuOpen && isOkKey(code) && !Application.paused) {
             // The OK key is consumed by closing the menu, so its key bits are not cleared here.
             closeMenu();
             return;
@@ -573,8 +572,8 @@ public abstract class GameView extends GameCanvas {
         int w1 = f.textWidth("" + Strings.get(3) + "") + 10;
         short w2 = f.textWidth("" + Strings.get(4) + "");
         short w3 = f.textWidth("" + Strings.get(5) + "");
-        // w1 already includes 10 pixels of padding. w3 is not used in the box width.
-        int boxW = (w1 > w2 ? w1 : w2) + 8 * 2;
+        // w1 already includes 10 pixels of padding.
+        int boxW = Math.max(Math.max(w1, w2), w3) + 8 * 2;
         short lh = f.lineHeight();
         int boxH = lh * 3;
         int boxX = (w - boxW) / 2;
@@ -606,7 +605,7 @@ public abstract class GameView extends GameCanvas {
             drawFrame(subg);
             renderingOffscreen = false;
             return sub;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             renderingOffscreen = false;
             return null;
         }
