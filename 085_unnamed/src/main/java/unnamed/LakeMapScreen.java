@@ -222,11 +222,12 @@ public final class LakeMapScreen extends BaseScreen implements MenuListener {
     }
 
     public static final int randomInRange(int min, int max) {
-        // A new generator seeded from the clock is created on every call. Calls within the same
-        // millisecond return the same value, so an X and a Y drawn back to back may be correlated.
-        random = new RandomGenerator();
-        int seed = (int) System.currentTimeMillis();
-        random.setSeed(seed);
+        // The generator is created and seeded from the clock once, then reused by later calls.
+        if (random == null) {
+            random = new RandomGenerator();
+            int seed = (int) System.currentTimeMillis();
+            random.setSeed(seed);
+        }
         // Math.abs of Integer.MIN_VALUE stays negative, which would make the result fall below
         // min. The range includes both ends; for example, 8..20 gives 13 possible values.
         return Math.abs(random.nextInt())
@@ -263,13 +264,21 @@ public final class LakeMapScreen extends BaseScreen implements MenuListener {
     }
 
     private void loadHeightMap(String resourcePath) {
+        DataInputStream input = null;
         try {
-            DataInputStream input = new DataInputStream(getClass().getResourceAsStream(resourcePath));
+            input = new DataInputStream(getClass().getResourceAsStream(resourcePath));
             // The first byte is the cell size in pixels; the rest of the stream is the bit grid.
             heightScale = input.readByte();
             heightMap = new BitGrid(0);
             heightMap.read(input);
         } catch (Exception ignored) {
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
