@@ -45,8 +45,12 @@ public final class AnimationFile {
                     this.names.addElement(name);
                     this.sheets.addElement(sheet);
                 }
-                data.close();
             } catch (Exception e) {
+            } finally {
+                try {
+                    data.close();
+                } catch (Exception e) {
+                }
             }
         }
         current = this;
