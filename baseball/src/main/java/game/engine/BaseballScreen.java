@@ -720,10 +720,11 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
         }
         int horizonY = screenHeight >> 1;
         // stage indexes the five-entry colour tables, so paint needs stage in 0..4.
-        // startInning(-1) leaves it at -1.
-        g.setColor(topColors[stage]);
+        // startInning(-1) leaves it at -1, which paints with entry 0.
+        int colourStage = stage < 0 ? 0 : stage;
+        g.setColor(topColors[colourStage]);
         g.fillRect(0, 0, screenWidth, horizonY);
-        g.setColor(bottomColors[stage]);
+        g.setColor(bottomColors[colourStage]);
         g.fillRect(0, horizonY, screenWidth, screenHeight - horizonY);
 
         // --- Draw the players and the ball in depth order.
