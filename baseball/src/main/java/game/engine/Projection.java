@@ -48,6 +48,11 @@ public final class Projection {
                 frameCounts[frame] = stream.readInt();
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
         return count;
