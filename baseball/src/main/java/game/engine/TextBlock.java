@@ -79,8 +79,8 @@ public class TextBlock extends Screen {
             SpriteSheet.clipActive = false;
         }
         int y = this.bounds.y - this.height;
-        if (this.content.height < this.bounds.height - this.bounds.y && this.style != 1) {
-            y += (this.bounds.height - this.bounds.y - this.content.height) / 2;
+        if (this.content.height < this.bounds.height && this.style != 1) {
+            y += (this.bounds.height - this.content.height) / 2;
         }
         for (int i = 0; i < this.lines.size(); ++i) {
             Font font = (Font) this.fonts.elementAt(i);
