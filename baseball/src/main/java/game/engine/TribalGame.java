@@ -508,7 +508,7 @@ public final class TribalGame extends ScreenManager {
     private void showStats() {
         String lineBreak = "\n";
         statsScreen.clear();
-        statsScreen.addLine(titleFont, Strings.get(148) + lineBreak + Strings.get(156) + lineBreak + getOpponentName(matchIndex) + "\n\n" + Strings.get(157) + ": " + (matchIndex > unlockedLevels[0] ? 0 : (teamStats[matchIndex][6] + teamStats[matchIndex][7]) / 2) + "%\n" + Strings.get(158) + ": " + (matchIndex > unlockedLevels[0] ? 0 : (teamStats[matchIndex][3] + teamStats[matchIndex][4]) / 2) + "%\n" + Strings.get(159) + ": " + (matchIndex > unlockedLevels[0] ? 0 : teamStats[matchIndex][5]) + "%\n" + Strings.get(160) + ": " + (matchIndex > unlockedLevels[0] ? 0 : 100 * (teamStats[matchIndex][8] + 10) / 85 / 100) + "%");
+        statsScreen.addLine(titleFont, Strings.get(148) + lineBreak + Strings.get(156) + lineBreak + getOpponentName(matchIndex) + "\n\n" + Strings.get(157) + ": " + (matchIndex > unlockedLevels[0] ? 0 : (teamStats[matchIndex][6] + teamStats[matchIndex][7]) / 2) + "%\n" + Strings.get(158) + ": " + (matchIndex > unlockedLevels[0] ? 0 : (teamStats[matchIndex][3] + teamStats[matchIndex][4]) / 2) + "%\n" + Strings.get(159) + ": " + (matchIndex > unlockedLevels[0] ? 0 : teamStats[matchIndex][5]) + "%\n" + Strings.get(160) + ": " + (matchIndex > unlockedLevels[0] ? 0 : 100 * (teamStats[matchIndex][8] + 10) / 85) + "%");
         statsScreen.finish();
     }
 

@@ -25,6 +25,8 @@ public class CampaignTest {
         int level = TribalGame.level;
         p.pressUntil("opponent card", Play.FIRE, () -> ScreenManager.currentScreen == Play.screen("statsScreen"));
         assertEquals(level, TribalGame.matchIndex);       // tier 0: opponent = level
+        String card = cardText();                         // its last rating is teamStats 8 as a percentage
+        assertTrue(card, card.endsWith(": " + 100 * (TribalGame.teamStats[level][8] + 10) / 85 + "%"));
         p.pressUntil("match", Play.FIRE, () -> GameApp.mode == 2);
         int worlds = Play.unlocked()[1];
         p.finishMatch(6, 2);
@@ -41,5 +43,17 @@ public class CampaignTest {
         p.until("lost", () -> ScreenManager.currentScreen == ScreenManager.menu);
         p.pressUntil("same world again", Play.FIRE, () -> GameApp.mode == 2 && game.engine.BaseballScreen.isInPlay()); // try again
         assertEquals(world, game.engine.BaseballScreen.stage);
+    }
+
+    /** The opponent card's lines as shown. */
+    static String cardText() {
+        Object card = Play.screen("statsScreen");
+        try {
+            java.lang.reflect.Field f = card.getClass().getDeclaredField("lines");
+            f.setAccessible(true);
+            return String.join(" ", (java.util.Vector<String>) f.get(card));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
