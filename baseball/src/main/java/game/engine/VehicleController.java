@@ -1235,9 +1235,10 @@ public final class VehicleController extends StateMachine {
 
                     int ratio;
                     // ratio compares side 1's score, projected to the turn limit, with side 0's
-                    // score. scores[0] must be nonzero once turnCount exceeds 6.
+                    // score. When scores[0] is zero, any score for side 1 counts as running ahead.
                     if (turnCount > 6
-                            && (ratio = (int)(((long)(scores[1] * turnLimits[TribalGame.mode] / turnCount) << 16) / scores[0])) > thresholdTable[stage]) {
+                            && (scores[0] == 0 ? scores[1] > 0
+                                : (ratio = (int)(((long)(scores[1] * turnLimits[TribalGame.mode] / turnCount) << 16) / scores[0])) > thresholdTable[stage])) {
                         int aiBias = aiTable[TribalGame.tier][stage];
                         if (((0x6666 ^ aiBias) & 0x08000000) != 0)
                             biasTotal += -(int)((-26214L * aiBias) >> 16);
