@@ -107,8 +107,12 @@ public final class SoundManager implements PlayerListener {
     } catch (final IOException _exception) {
     } catch (final Exception _ignored) { }
 
-    // Reached even when player creation threw, so currentIndex can name a track whose player is
-    // null; the caller then fails on the null player and its catch swallows that.
+    // Only a track whose player was created is recorded in currentIndex, so a track that failed
+    // to load is loaded again when it is next requested.
+    if (player == null) {
+      currentIndex = -1;
+      return false;
+    }
     currentIndex = index;
     return true;
   }
@@ -225,8 +229,8 @@ public final class SoundManager implements PlayerListener {
       pendingCommand = COMMAND_NONE;
     }
 
-    // A player back in the prefetched (300) or realized (200) state has stopped; restart it unless it is track 4
-    if (player != null) {
+    // A player back in the prefetched (300) or realized (200) state has stopped; restart it when looping unless it is track 4
+    if (player != null && looping) {
       final int state = player.getState();
       if (state == 300) {
         if (currentCommand != 4) {
