@@ -15,7 +15,7 @@ public class CountdownTask implements Constants, Runnable {
     public void startCountdown(long duration, String className) {
         this.remainingMillis = duration;
         this.targetClass = className;
-        if (this.worker == null) {
+        if (this.worker == null || !this.worker.isAlive()) {
             this.worker = new Thread(this);
         }
 
@@ -29,7 +29,7 @@ public class CountdownTask implements Constants, Runnable {
         this.loadOnEnd = load;
         this.remainingMillis = duration;
         this.targetClass = className;
-        if (this.worker == null) {
+        if (this.worker == null || !this.worker.isAlive()) {
             this.worker = new Thread(this);
         }
 
@@ -91,6 +91,7 @@ public class CountdownTask implements Constants, Runnable {
                 Thread.sleep(500L);
             }
         } catch (Exception ignored) {
+            this.active = false;
         }
 
     }
