@@ -285,7 +285,9 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
             this.activeScreen = screen;
         }
 
-        this.refreshScreen();
+        if (this.activeScreen != null) {
+            this.refreshScreen();
+        }
     }
 
     /**
@@ -321,7 +323,7 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * one starts, which frees a slot under the 10 module cap.
      */
     private void enterModule(GameModule module, String moduleName, Object[] args, boolean dispose) {
-        if (this.currentModule != null && dispose) {
+        if (this.currentModule != null && dispose && this.currentModule != module) {
             this.modules.remove(this.currentModuleName);
             this.currentModule.destroy();
             this.currentModule = null;
