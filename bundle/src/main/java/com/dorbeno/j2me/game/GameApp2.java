@@ -421,9 +421,8 @@ public class GameApp2 extends Application2
 	public static final void saveGame( int slot )
 	{
 		Application2.prepareSwitch();
-		// The old store is deleted first so the fresh record gets id 1, which is what loadGame
-		// reads.
-		deleteStore( "game" + slot );
+		// The saved data is kept at record id 1, which is what loadGame reads, and the old
+		// record is replaced only once the new data is ready.
 		
 		RecordStore store = null;
 		
@@ -438,11 +437,18 @@ public class GameApp2 extends Application2
 				{
 					bos = new ByteArrayOutputStream();
 					dos = new DataOutputStream( bos );
-					// If save() throws, addRecord is skipped and the exception is swallowed by the
-					// outer catch.
+					// If save() throws, the stored record is left untouched and the exception is
+					// swallowed by the outer catch.
 					gameScene.save( dos );
 					
-					store.addRecord( bos.toByteArray(), 0, bos.size() );
+					if( store.getNumRecords() > 0 )
+					{
+						store.setRecord( 1, bos.toByteArray(), 0, bos.size() );
+					}
+					else
+					{
+						store.addRecord( bos.toByteArray(), 0, bos.size() );
+					}
 				}
 				finally
 				{
