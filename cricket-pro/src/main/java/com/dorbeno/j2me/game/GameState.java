@@ -3402,7 +3402,7 @@ public final class GameState extends BaseCanvas implements Listener {
 
       if (matchState.phase == 1) {
          this.drawTable(g);
-         int titleY = this.bounds.width - GameEngine.loadingFont.getLineHeight() >> 1;
+         int titleY = this.bounds.y - GameEngine.loadingFont.getLineHeight() >> 1;
          if (matchState.currentBatter() == -1 || matchState.otherBatter() == -1) {
             int team = matchState.battingSide == 0 ? matchState.teamAIndex : matchState.teamBIndex;
             drawCenteredText(g, GameEngine.loadingFont, CricketMatch.oppositionNames[team], titleY);
