@@ -19,7 +19,7 @@ public abstract class BaseCanvas {
     public static int screenWidth = 176;
     public static int screenHeight = 220;
 	/**
-	 * Computed once from the default height, not the real one.
+	 * Recomputed from the real height once the GameCanvas is created.
 	 */
 	public static int softKeyY = screenHeight - 24;
 
@@ -46,6 +46,7 @@ public abstract class BaseCanvas {
     public static int pointerX;
     public static int pointerY;
     public static boolean paused;
+    private static boolean tapPressed;
 	public static String loadingSuffix = "";
     
 	/**
@@ -75,7 +76,12 @@ public abstract class BaseCanvas {
 	 */
 	public static final void dispatchQueuedKeys() {
 		BaseCanvas.frameKeyFlags = keyFlags;
-		for (int i = 0; i < queuedKeyCount; i++) {
+		// A tap's press of 5 is released at the next dispatch, so it reads as a press, then a release.
+		if (tapPressed) {
+			tapPressed = false;
+			currentCanvas.keyReleased2(Canvas.KEY_NUM5);
+		}
+		for (int i = 0; !queueDrained(i); i++) {
 			if (paused) {
 				if (queuedKeyTypes[i] == 2) {
 					if (isSelectKey(queuedKeyCodes[i])) {
@@ -91,7 +97,7 @@ public abstract class BaseCanvas {
 					// Soft keys get a release right after the press, so their bits last only for
 					// this dispatch.
 					if (queuedKeyCodes[i] ==  -6 || queuedKeyCodes[i] ==  -7) {
-						BaseCanvas.frameKeyFlags |= 0x10000;
+						BaseCanvas.frameKeyFlags |= queuedKeyCodes[i] == -6 ? 0x8000 : 0x10000;
 						currentCanvas.keyReleased2(queuedKeyCodes[i]);
 					}
 					break;
@@ -109,7 +115,17 @@ public abstract class BaseCanvas {
 					break;
 			}
 		}
-		BaseCanvas.queuedKeyCount = 0;
+	}
+
+	/**
+	 * Empties the queue once every event in it has been run; returns whether it did.
+	 */
+	private static synchronized boolean queueDrained(int next) {
+		if (next < queuedKeyCount) {
+			return false;
+		}
+		queuedKeyCount = 0;
+		return true;
 	}
 
 	public static final void setCurrent(BaseCanvas baseCanvas){
@@ -154,6 +170,7 @@ public abstract class BaseCanvas {
 					setFullScreenMode(true);
 					BaseCanvas.screenWidth = getWidth();
 					BaseCanvas.screenHeight = getHeight();
+					BaseCanvas.softKeyY = BaseCanvas.screenHeight - 24;
 				}
 
 				public final void paint(Graphics g) {
@@ -162,18 +179,42 @@ public abstract class BaseCanvas {
 
 				public final void keyPressed(int keyCode) {
 					// Events beyond 32 per frame are dropped.
-					if (BaseCanvas.getQueuedKeyCount() < 32) {
-						BaseCanvas.getQueuedKeyCodes()[BaseCanvas.getQueuedKeyCount()] = keyCode;
-						BaseCanvas.getQueuedKeyTypes()[BaseCanvas.getQueuedKeyCount()] = KEY_EVENT_PRESSED;
-						BaseCanvas.enqueueKey();
+					synchronized (BaseCanvas.class) {
+						if (BaseCanvas.getQueuedKeyCount() < 32) {
+							BaseCanvas.getQueuedKeyCodes()[BaseCanvas.getQueuedKeyCount()] = keyCode;
+							BaseCanvas.getQueuedKeyTypes()[BaseCanvas.getQueuedKeyCount()] = KEY_EVENT_PRESSED;
+							BaseCanvas.enqueueKey();
+						}
 					}
 				}
 
 				public final void keyReleased(int keyCode) {
-					if (BaseCanvas.getQueuedKeyCount() < 32) {
-						BaseCanvas.getQueuedKeyCodes()[BaseCanvas.getQueuedKeyCount()] = keyCode;
-						BaseCanvas.getQueuedKeyTypes()[BaseCanvas.getQueuedKeyCount()] = KEY_EVENT_RELEASED;
-						BaseCanvas.enqueueKey();
+					synchronized (BaseCanvas.class) {
+						if (BaseCanvas.getQueuedKeyCount() < 32) {
+							BaseCanvas.getQueuedKeyCodes()[BaseCanvas.getQueuedKeyCount()] = keyCode;
+							BaseCanvas.getQueuedKeyTypes()[BaseCanvas.getQueuedKeyCount()] = KEY_EVENT_RELEASED;
+							BaseCanvas.enqueueKey();
+						}
+					}
+				}
+
+				public final void pointerPressed(int x, int y) {
+					synchronized (BaseCanvas.class) {
+						if (BaseCanvas.getQueuedKeyCount() < 32) {
+							BaseCanvas.getQueuedKeyCodes()[BaseCanvas.getQueuedKeyCount()] = (x << 16) | (y & 0xFFFF);
+							BaseCanvas.getQueuedKeyTypes()[BaseCanvas.getQueuedKeyCount()] = 3;
+							BaseCanvas.enqueueKey();
+						}
+					}
+				}
+
+				public final void pointerReleased(int x, int y) {
+					synchronized (BaseCanvas.class) {
+						if (BaseCanvas.getQueuedKeyCount() < 32) {
+							BaseCanvas.getQueuedKeyCodes()[BaseCanvas.getQueuedKeyCount()] = (x << 16) | (y & 0xFFFF);
+							BaseCanvas.getQueuedKeyTypes()[BaseCanvas.getQueuedKeyCount()] = 4;
+							BaseCanvas.enqueueKey();
+						}
 					}
 				}
 
@@ -425,6 +466,7 @@ public abstract class BaseCanvas {
 		if (FixedMath.abs(BaseCanvas.pointerX - x) < 3 && FixedMath.abs(BaseCanvas.pointerY - y) < 3) {
 			if ((BaseCanvas.keyFlags & QK_TOUCH) != 0) {
 				keyPressed2(Canvas.KEY_NUM5);
+				tapPressed = true;
 			}
 		}
 		BaseCanvas.keyFlags = BaseCanvas.keyFlags & ~QK_TOUCH;
