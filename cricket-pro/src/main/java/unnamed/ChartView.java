@@ -114,7 +114,7 @@ public final class ChartView extends Widget {
 
             // Each pass joins one point to the next, so a series needs at least two pairs (five
             // entries) to draw anything; a trailing odd entry is ignored.
-            for(int p = 1; p < points.length - 2; p += 2) {
+            for(int p = 1; p < points.length - 3; p += 2) {
                // The sign test shifts the magnitude and restores the sign, so negative offsets
                // truncate toward zero instead of rounding down.
                int x1 = originX + (FixedMath.multiplySigned(points[p + 0] - this.originValues[0], pixelsPerX) < 0?-(-FixedMath.multiplySigned(points[p + 0] - this.originValues[0], pixelsPerX) >> 16):FixedMath.multiplySigned(points[p + 0] - this.originValues[0], pixelsPerX) >> 16);
