@@ -1018,7 +1018,7 @@ public final class MainScreen extends GameEngine
                // Items leave outward from the selected one: the item farthest from the selection
                // starts at once, and neighbours of the selection go last. maxTicks is the largest
                // distance, so the timer below fires after the last item finishes.
-               int maxTicks = FixedMath.max(menu.index, menu.items.size() - menu.index);
+               int maxTicks = FixedMath.max(menu.index, menu.items.size() - 1 - menu.index);
                
                for(int i = 0; i < menu.items.size(); i ++)
                {
