@@ -137,8 +137,8 @@ public final class Navigator extends Widget2 {
         
         // Reports the input as handled for the navigation and selection bits, whether or not an
         // item changed.
-        if( (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) & 0x8019) != 0
-			|| (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags) & 0x8019) != 0)
+        if( (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.keyFlags) & 0x8219) != 0
+			|| (((BaseCanvas.keyFlags ^ BaseCanvas.frameKeyFlags) & BaseCanvas.frameKeyFlags) & 0x8219) != 0)
 		 {
 			return true;
 		}
