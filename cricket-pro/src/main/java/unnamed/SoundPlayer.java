@@ -96,7 +96,7 @@ public final class SoundPlayer {
             	try {
                 	// 99 plays are used as a loop. Volume is scaled from 0..100 to 0..5, for
                 	// example 50 gives 250 / 100 = 2.
-                	clip.play(looping ? 99 : 1, (volume * 5) / 100);
+                	clip.play(loop ? 99 : 1, (volume * 5) / 100);
                 } catch (Exception e) {
                 }
             }
