@@ -61,16 +61,29 @@ public final class SpriteLoader {
         Application.logMemory();
         
         try {
-			// Reads the whole resource in one pass, sized by available(); a zero result leaves the
+			// Reads the whole resource into a buffer first sized by available(); a zero result leaves the
 			// loader empty.
 			if( (available = is.available()) == 0)
 				return;
             
             tmpBuff = new char[available];
-            charsRead = isr.read(tmpBuff, 0, available);
+            int n;
+            while ((n = isr.read(tmpBuff, charsRead, tmpBuff.length - charsRead)) != -1) {
+                charsRead += n;
+                if (charsRead == tmpBuff.length) {
+                    char[] grown = new char[tmpBuff.length * 2];
+                    System.arraycopy(tmpBuff, 0, grown, 0, charsRead);
+                    tmpBuff = grown;
+                }
+            }
             is.close();
         }
         catch(IOException e) {}
+        finally {
+            try {
+                is.close();
+            } catch (IOException e) {}
+        }
         
         
         for(int i = 0; i < charsRead; i++) {
