@@ -155,7 +155,7 @@ public final class TextFlow extends Widget2 {
             if((this.flags & 1) != 0) {
                itemBounds.x = (short)(itemBounds.x + (this.bounds.width - widthOfLine) / 2);
             } else if((this.flags & 4) != 0) {
-               if((this.flags & 20) != 0) {
+               if((this.flags & 16) != 0) {
                   if(countInLine > 1) {
                      // Spreads the row's spare width over the gaps. For example, width 100, a row
                      // 70 wide with 4 items gives offsets 0, 10, 20 and 30.
@@ -178,7 +178,7 @@ public final class TextFlow extends Widget2 {
                   itemBounds.y = (short)(itemBounds.y + offsetY);
                }
             } else if((this.flags & 8) != 0) {
-               if((this.flags & 40) != 0) {
+               if((this.flags & 32) != 0) {
                   if(lineTotal > 1) {
                      itemBounds.y = (short)(itemBounds.y + (this.bounds.height - totalHeight) * line / (lineTotal - 1));
                   }
