@@ -54,18 +54,38 @@ public final class AnimationSet
 		
 		try
 		{
-			// The whole file is read in one call sized by available(); a stream reporting zero
-			// leaves the cache empty and unregistered.
+			// The file is read to the end of the stream into a buffer first sized by available(); a
+			// stream reporting zero leaves the cache empty and unregistered.
 			if((readLength = inputStream.available()) == 0)
 			{
 				System.out.println(" InputStreamReader::available() failure! Imagesets wont load.");
 				return;
 			}
 			rawBytes = new char[readLength];
-			bytesRead = fileInput.read(rawBytes, 0, readLength);
+			int n;
+			while((n = fileInput.read(rawBytes, bytesRead, rawBytes.length - bytesRead)) > 0)
+			{
+				bytesRead += n;
+				if(bytesRead == rawBytes.length)
+				{
+					char grown[] = new char[rawBytes.length * 2];
+					System.arraycopy(rawBytes, 0, grown, 0, bytesRead);
+					rawBytes = grown;
+				}
+			}
 		}
 		catch(IOException e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				fileInput.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 		
 		// Only newline-terminated lines are counted, so trailing text without a final newline is
@@ -347,7 +367,7 @@ public final class AnimationSet
 				name = (String) sequence.names.elementAt(i);
 				// Match is by suffix, so "/ui.png" matches a stored "ui.png"; the first suffix
 				// match wins.
-				if(path.endsWith(name))
+				if(path.endsWith(name) && (path.length() == name.length() || path.charAt(path.length() - name.length() - 1) == '/'))
 				{
 					System.out.println("found image " + path + " in cache. matched:" + name);
 					// Indexes images by name position, which holds only for sequences that are not
