@@ -48,12 +48,12 @@ public class LayoutPanel extends Widget {
     public final void addChild(MapWidget child, int weight) {
         children.addElement(child);
         childWeights.addElement(new Integer(weight));
-        // totalWeight only ever grows; setChildWeight does not update it, so changed weights no
-        // longer sum to it.
+        // setChildWeight keeps totalWeight equal to the sum of the weights.
         totalWeight += weight;
     }
     
     public final void setChildWeight(int index, int weight) {
+        totalWeight += weight - ((Integer) childWeights.elementAt(index)).intValue();
         Integer weightInt = new Integer(weight); 
         childWeights.setElementAt(weightInt, index);
     }
