@@ -55,14 +55,15 @@ public final class SoundManager
       {
         player.removePlayerListener(instance);
         player.stop();
-        player.close();
         player.deallocate();
+        player.close();
         player = null;
       }
       catch (MediaException localMediaException) {}catch (Exception localException) {}
     }
     volumeControl = null;
     String str = null;
+    InputStream localInputStream = null;
     try
     {
       for (int i = 0; i < mimeTypes.length; i++) {
@@ -82,7 +83,7 @@ public final class SoundManager
       if (str == null) {
         return false;
       }
-      InputStream localInputStream = GameApp2.instance.getClass().getResourceAsStream(trackNames[paramInt]);
+      localInputStream = GameApp2.instance.getClass().getResourceAsStream(trackNames[paramInt]);
       if (localInputStream == null) {
         return false;
       }
@@ -97,9 +98,36 @@ public final class SoundManager
         volumeControl = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
       }
     }
-    catch (MediaException localMediaException) {}catch (Exception localException1) {}
+    catch (MediaException localMediaException)
+    {
+      releaseFailedLoad(localInputStream);
+      return false;
+    }
+    catch (Exception localException1)
+    {
+      releaseFailedLoad(localInputStream);
+      return false;
+    }
     currentTrack = paramInt;
     return true;
+  }
+  
+  private static void releaseFailedLoad(InputStream paramInputStream)
+  {
+    if (player != null)
+    {
+      player.close();
+      player = null;
+    }
+    volumeControl = null;
+    currentTrack = -1;
+    if (paramInputStream != null) {
+      try
+      {
+        paramInputStream.close();
+      }
+      catch (Exception localException) {}
+    }
   }
   
   public static void stop()
@@ -109,8 +137,8 @@ public final class SoundManager
       {
         player.removePlayerListener(instance);
         player.stop();
-        player.close();
         player.deallocate();
+        player.close();
         player = null;
       }
       catch (MediaException localMediaException) {}catch (Exception localException) {}
