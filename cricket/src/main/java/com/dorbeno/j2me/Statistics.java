@@ -171,6 +171,7 @@ public final class Statistics extends LinearLayout {
 			Session.PLAYER_NAMES[Session.selectedIndex]);
 		rightPanel.layout();
 		mode = 0;
+		battingTitle.setText("BATTING");
 		// The mode is reset so a reopened screen always starts on batting stats.
 		super.refresh();
 	}
@@ -213,6 +214,7 @@ public final class Statistics extends LinearLayout {
 		frames[0].paint(g);
 		frames[1].paint(g);
 		super.paint(g);
+		summary.paint(g);
 		if (leftPanel != null && rightPanel != null) {
 			leftPanel.paint(g);
 			rightPanel.paint(g);
