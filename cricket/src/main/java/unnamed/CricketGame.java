@@ -361,15 +361,15 @@ public final class CricketGame extends ScaleRatio {
                 }
             }
             // Inclusive roll over the total. If every allowed weight is zero, roll is 0 and the
-            // first cell is taken. If the loop finds no stop, index ends at 9 and the row becomes
+            // first allowed cell is taken. If the loop finds no stop, index ends at 9 and the row becomes
             // 3.
             int roll = total > 0 ? randomBetween(1, total) : 0;
             for (index = 0; index < 9; index++) {
                 if (isFieldingAllowed(index)) {
                     roll -= fieldWeights[index];
-                }
-                if (roll <= 0) {
-                    break;
+                    if (roll <= 0) {
+                        break;
+                    }
                 }
             }
             // 21845 is about one third of 65536, so each cell spans a third of the unit range on
@@ -1299,7 +1299,7 @@ public final class CricketGame extends ScaleRatio {
                 }
                 // On level 1, side walls beyond the catchZone y band turn the ball back inward.
                 // They use ids spinZones.length and spinZones.length + 1.
-                if (ballPos[2] < catchZone[4] && ((ballPos[1] < catchZone[2]) || (ballPos[1] > catchZone[3]))) {
+                if (ballPos[2] < catchZone[4] && ((ballPos[1] > catchZone[2]) || (ballPos[1] < catchZone[3]))) {
                     if (ballPos[0] < catchZone[0] && lastFielder != spinZones.length) {
                         ballVelocity[0] = ballVelocity[0] < 0 ? -ballVelocity[0] : ballVelocity[0];
                         recordHit(spinZones.length);
