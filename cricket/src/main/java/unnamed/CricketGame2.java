@@ -643,6 +643,16 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		catch (IOException e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		bodyModel = Transform.build(bodyVerts, bodyFaces);
 		ballModel = Transform.build(ballVerts, ballFaces);
 		batModel = Transform.build(batVerts, batFaces);
@@ -2354,7 +2364,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 		{
 			Transform.project(trailPoints[current], match.ballTrail[i]);
 			trailValid[current] = Transform.camera.depth(match.ballTrail[i]);
-			if (i > 1 && trailValid[current] > Transform.nearClip && trailValid[1 - current] > Transform.nearClip)
+			if (i > 0 && trailValid[current] > Transform.nearClip && trailValid[1 - current] > Transform.nearClip)
 			{
 				int height = (int) (((long) match.ballTrail[i][2] << 16) / 393216L);
 				graphics.setColor(ColorBlend.blendColor(height < 0 ? 0 : height > 65536 ? 65536 : height, 16776960, 65280));
@@ -2734,7 +2744,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 
 	private static void spawnAmbient()
 	{
-		if (ambientPos == null)
+		if (ambientPos == null || level == -1)
 		{
 			return;
 		}
