@@ -1429,6 +1429,10 @@ public final class GameData extends Canvas2
         if (cupImage != null)
         {
             cupWidget.frame = cupId;
+            hiscoreHeader.setChildWeight(0,
+                                          GameScreenBase.screenWidth
+                                          - cupImage.regions[1].width);
+            hiscoreHeader.setChildWeight(1, cupImage.regions[1].width);
             cupStatus.layout();
         }
         

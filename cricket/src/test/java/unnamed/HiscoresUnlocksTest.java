@@ -20,6 +20,9 @@ public class HiscoresUnlocksTest {
         for (int entry = 1; entry <= 3; entry++) {
             play.pick(entry);
             play.on(GameData.hiscoreScreen);
+            if (entry == 3) {                       // a cup's table: its cup beside the title
+                assertTrue(GameData.cupStatus.bounds.width > 0);
+            }
             play.keys(Play.RIGHT_SOFT);
             play.on(select);
         }
