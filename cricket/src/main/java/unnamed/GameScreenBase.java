@@ -100,7 +100,7 @@ public abstract class GameScreenBase
 				public final void paint(Graphics g)
 				{
 					// The emulator can show and paint the canvas before the first setScreen, so
-					// paint, showNotify and the key handlers check for null; hideNotify assumes it.
+					// paint, showNotify, hideNotify and the key handlers check for null.
 					if (currentScreen != null)
 						currentScreen.paint2(g);
 				}
@@ -119,7 +119,7 @@ public abstract class GameScreenBase
 
 				public final void hideNotify()
 				{
-					currentScreen.pause();
+					if (currentScreen != null) currentScreen.pause();
 					super.hideNotify();
 				}
 
