@@ -201,8 +201,11 @@ public final class AroundTheClockGameMode extends BaseDarts {
 		}
 
 		// -1 marks a tie
-		if (totals[0] == totals[1]) {
-			highest = -1;
+		int best = highest;
+		for (int i = 0; i < playerCount; i++) {
+			if (i != best && totals[i] == totals[best]) {
+				highest = -1;
+			}
 		}
 		return highest;
 	}
