@@ -330,7 +330,7 @@ public abstract class BaseDarts {
                     || isPlayerTurn() && targetY > cursorY
                     || !isPlayerTurn() && GameScreen.aimLocked && targetY > cursorY) {
                 ++pullDownTicks;
-                if (throwPhase == 0) {
+                if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorY += mul(targetY - cursorY, 16384);
                 }
             }
@@ -343,7 +343,7 @@ public abstract class BaseDarts {
                     || isPlayerTurn() && targetY < cursorY
                     || !isPlayerTurn() && GameScreen.aimLocked && targetY < cursorY) {
                 ++pullUpTicks;
-                if (throwPhase == 0) {
+                if (throwPhase == 0 && !GameApp.gameScreen.paused) {
                     cursorY -= mul(cursorY - targetY, 16384);
                 }
             }
@@ -468,7 +468,7 @@ public abstract class BaseDarts {
                 // uses targetDistance + 0.1 so the chosen range always has width.
                 int scaledDist = mul(targetDistance, powerRange) + minPower;
                 int upperBound = (((targetDistance + 6553 ^ powerRange) & 0x8000000) != 0
-                        ? -(int) ((long) (-targetDistance + 6553) * powerRange >> 16)
+                        ? -(int) ((long) (-(targetDistance + 6553)) * powerRange >> 16)
                         : (int) ((long) (targetDistance + 6553) * powerRange >> 16)) + minPower;
 
                 boolean lowPower = aimDist < closeThreshold && power < scaledDist;
