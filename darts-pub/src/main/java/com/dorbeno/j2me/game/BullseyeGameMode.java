@@ -288,7 +288,16 @@ public final class BullseyeGameMode extends BaseDarts {
 		{
 			if ( playerScores[ currentPlayer ] == 5 )
 			{
-				int throwsLeft = playerScores[ 0 ] + 1;
+				int target = currentPlayer;
+				for ( int i = 0; i < playerCount; i++ )
+				{
+					if ( i != currentPlayer && playerScores[ i ] >= 0 )
+					{
+						target = i;
+						break;
+					}
+				}
+				int throwsLeft = playerScores[ target ] + 1;
 				if ( throwsLeft > 3 )
 				{
 					lastMultiplier = 3;
@@ -297,7 +306,7 @@ public final class BullseyeGameMode extends BaseDarts {
 				{
 					lastMultiplier = throwsLeft;
 				}
-				lastScore = slotTurns[ 0 ];
+				lastScore = slotTurns[ target ];
 			}
 			else
 			{
