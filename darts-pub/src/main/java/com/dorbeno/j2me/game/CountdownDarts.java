@@ -452,7 +452,7 @@ public final class CountdownDarts extends BaseDarts {
          int reachFixed = reach < 0?-(-reach << 16):reach << 16;
          int fraction;
          if(this.stateTime < leanIn + hold) {
-            fraction = (int)(((long)this.stateTime << 16) / leanIn);
+            fraction = Math.min(65536, (int)(((long)this.stateTime << 16) / leanIn));
          } else {
             fraction = 65536 - (int)(((long)(this.stateTime - leanIn - hold) << 16) / leanOut);
          }
