@@ -100,9 +100,8 @@ public final class GraphicsUtil {
             int normStart = 16384;
             int pixelCount = width * height;
             int[] rgbData = new int[pixelCount];
-            // The scan length is the full source width, so a region narrower than the source still
-            // reads whole rows.
-            source.getRGB(rgbData, 0, source.getWidth(), x, y, width, height);
+            // The scan length is the region width, so rows are packed back to back in the buffer.
+            source.getRGB(rgbData, 0, width, x, y, width, height);
             for (int i = 0; i < pixelCount; i++) {
                 int pixel = rgbData[i];
                 int red = pixel >> 16 & 0xFF;
