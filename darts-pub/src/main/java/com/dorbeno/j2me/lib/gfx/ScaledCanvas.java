@@ -77,7 +77,7 @@ public abstract class ScaledCanvas extends Canvas {
 	/** Current Y coordinate of a drag operation. */
 	public static int dragY;
 	/** Clip rectangle covering the entire screen. */
-	public static Rect fullScreenRect = new Rect(0, 0, screenHeight, screenWidth);
+	public static Rect fullScreenRect = new Rect(0, 0, screenWidth, screenHeight);
 	/** Whether the physical screen size doesn't match the logical size. */
 	public static boolean sizeMismatch = false;
 	/** Whether a frame capture is in progress. */
@@ -256,8 +256,8 @@ public abstract class ScaledCanvas extends Canvas {
 		if (snapshotting) {
 			return;
 		}
+		Graphics screenGraphics = g;
 		if (!sizeMismatch) {
-			Graphics screenGraphics = g;
 			g = backBufferGraphics;
 			// The clip stack is reset every frame, so a push left open by a failed render cannot
 			// shrink later frames.
@@ -297,7 +297,7 @@ public abstract class ScaledCanvas extends Canvas {
 			sizeMismatch = false;
 			return;
 		}
-		drawStatusDialog(g);
+		drawStatusDialog(screenGraphics);
 		sizeMismatch = true;
 		Application.currentApplication.pauseGame();
 	}
@@ -461,7 +461,7 @@ public abstract class ScaledCanvas extends Canvas {
 		int previousKeyState = keyState;
 		switch (getGameAction(keyCode)) {
 		case FIRE:
-			keyState &= ~0x10;
+			keyState &= ~(0x10 | 0x8000);
 			break;
 		case 1:
 			keyState &= ~1;
@@ -730,9 +730,8 @@ public abstract class ScaledCanvas extends Canvas {
 			short width1 = font.stringWidth("" + MultiLingual.get(191) + "");
 			short width2 = font.stringWidth("" + MultiLingual.get(192) + "");
 			short width3 = font.stringWidth("" + MultiLingual.get(193) + "");
-			// Only lines one and two set the width, so a longer third line can run past the box
-			// edges.
-			int boxWidth = (width1 > width2 ? width1 : width2) + 16;
+			// The widest of the three lines sets the width, so every line fits inside the box.
+			int boxWidth = Math.max(width1 > width2 ? width1 : width2, width3) + 16;
 			int lineHeight;
 			int boxHeight = (lineHeight = font.getHeight()) * 3;
 			int boxX = (canvasWidth - boxWidth) / 2;
