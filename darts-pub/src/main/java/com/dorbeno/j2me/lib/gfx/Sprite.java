@@ -241,8 +241,8 @@ public final class Sprite
 			drawRect[0] = FixedMath.max(x, xClip);
 			drawRect[1] = FixedMath.max(y, yClip);
 
-			int wx = getOffsetX(frame) + getWidth2(frame);
-			int wy = getOffsetY(frame) + getHeight2(frame);
+			int wx = getOffsetX(frame) + getSrcX(frame);
+			int wy = getOffsetY(frame) + getSrcY(frame);
 
 			// limit the frame to the bounds of its source image
 			if (wx > getImage(frame).getWidth())
@@ -252,7 +252,7 @@ public final class Sprite
 			}
 			else
 			{
-				drawRect[2] = getWidth2(frame);
+				drawRect[2] = getSrcX(frame);
 			}
 			if (wy > getImage(frame).getHeight())
 			{
@@ -261,7 +261,7 @@ public final class Sprite
 			}
 			else
 			{
-				drawRect[3] = getHeight2(frame);
+				drawRect[3] = getSrcY(frame);
 			}
 
 			int x1 = FixedMath.min(x + drawRect[2], xClip + wClip);
