@@ -52,7 +52,7 @@ public final class FixedMath {
     }
 
     public static final int mulSigned(int a, int b) {
-        if (((a ^ b) & 0x8000000) != 0) {
+        if (((a ^ b) & 0x80000000) != 0) {
             return -mul(-a, b);
         }
         return mul(a, b);
