@@ -314,9 +314,10 @@ public class GameApp extends Application {
                                 buf.close();
                                 out.close();
                             } catch(Exception e) { }
+                            try {
+                                store.closeRecordStore();
+                            } catch(Exception e) { }
                         }
-
-                        store.closeRecordStore();
                     }
                 } catch(Exception ex) { }
             } else {
