@@ -146,7 +146,7 @@ public abstract class Application
         }
 		
 		if(paused) {
-            try { this.wait(50L); } catch(Exception e) { }
+            try { synchronized(this) { this.wait(50L); } } catch(Exception e) { }
 			frameStart = System.currentTimeMillis();
             
 			return;
