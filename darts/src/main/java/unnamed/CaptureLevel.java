@@ -211,13 +211,16 @@ public final class CaptureLevel extends DartboardPlayer
 			if (roundsWon[playerIndex] == 5)
 			{	
 				int count = 0;
-				int ring = roundsWon[0] + 1;
+				for (int i = skillLevel - 1; i >= 0; i--)
+					if (i != playerIndex && roundsWon[i] >= 0)
+						count = i;
+				int ring = roundsWon[count] + 1;
 				if (ring > 3)
 					ringIndex = 3;
 				else
 					ringIndex = ring;
 
-				lastScore = playerSlots[0];
+				lastScore = playerSlots[count];
 			}
 			else
 			{
