@@ -1235,7 +1235,7 @@ public final class FrontEnd extends ScreenManager {
 		if (operatorModeValue == 0) {
 			return "" + Strings.getString(9) + "";
 		}
-		return readAppProperty("Operator-Menu");
+		return operatorMenuName;
 	}
 
 	public final void paintScreen(Graphics graphics) {
