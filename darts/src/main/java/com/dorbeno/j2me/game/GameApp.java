@@ -288,9 +288,10 @@ public class GameApp extends Application {
                                 buf.close();
                                 out.close();
                             } catch(Exception e) { }
+                            try {
+                                store.closeRecordStore();
+                            } catch(Exception e) { }
                         }
-
-                        store.closeRecordStore();
                     }
                 } catch(Exception sx) { }
             }
@@ -342,9 +343,10 @@ public class GameApp extends Application {
                             buf.close();
                             out.close();
                         } catch(Exception e) { }
+                        try {
+                            store.closeRecordStore();
+                        } catch(Exception e) { }
                     }
-
-                    store.closeRecordStore();
                 }
             } catch(Exception ex) { }
         } catch(Exception ex) { }
