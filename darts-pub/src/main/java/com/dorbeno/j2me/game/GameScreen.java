@@ -2025,11 +2025,11 @@ public class GameScreen extends InputState implements ControlListener {
             }
 
             // The opponent's first draw starts at the local player's slot and runs to the last
-            // slot; if it hits the local player's own index, it is redrawn from 0 up to that slot
-            // until it differs.
+            // slot; if it hits the local player's own index, it is redrawn from 0 up to the last
+            // slot until it differs.
             indices[1] = randomInRange(firstPlayerId, boardSlots - 1);
             while (indices[1] == indices[0]) {
-                indices[1] = randomInRange(0, firstPlayerId);
+                indices[1] = randomInRange(0, boardSlots - 1);
             }
 
             pendingKeys[firstPlayerId] = indices[0];
@@ -3445,9 +3445,9 @@ public class GameScreen extends InputState implements ControlListener {
                     for (; bend > 0x1000000; bend -= 0x1000001);
                     int bendAmount = FixedPoint.sinLut(bend);
                     int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(barImage.frameCount - 3));
-                    int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
-                            : scaledBend >> 16 < 0 ? 0
-                            : scaledBend > barImage.frameCount - 4 ? barImage.frameCount - 4 : scaledBend;
+                    int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16) : scaledBend >> 16;
+                    bendPixels = bendPixels < 0 ? 0
+                            : bendPixels > barImage.frameCount - 4 ? barImage.frameCount - 4 : bendPixels;
                     // The sky tiles are skipped while the in-game pause overlay is up.
                     if (!paused) {
                         tileFill(g, barImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
