@@ -243,7 +243,7 @@ extends LayoutFonts{
         	{
        			if(operatorMessage != null && !operatorMessage.equals("")){
 		    		System.out.println("Failed to connect, showing error message...");
-        	    	showOperatorMessage(false);
+        	    	showOperatorMessage(true);
     			}
         	}
         }
