@@ -131,9 +131,8 @@ public abstract class Application extends MIDlet implements Runnable {
 		}
 
 		if( paused ) {
-			// wait() needs this object's monitor; without it an exception is thrown and swallowed,
-			// so the 50 ms pause may not happen.
-			try { wait( 50 ); } catch( Exception e ) {}
+			// wait() needs this object's monitor, so it is taken for the 50 ms pause.
+			try { synchronized( this ) { wait( 50 ); } } catch( Exception e ) {}
 			lastFrameMillis = System.currentTimeMillis();
 			return;
 		}
