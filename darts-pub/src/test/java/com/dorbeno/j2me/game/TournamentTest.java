@@ -11,14 +11,34 @@ import com.dorbeno.j2me.lib.gui.layout.MenuList;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.test.Emulator;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class TournamentTest {
 
     @Test
-    public void venueSelectWithLocksThenTheTournamentTable() {
+    public void venueSelectWithLocksThenTheTournamentTable() throws Exception {
         Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 360, 480);
         assertTrue("loaded", emulator.waitFor(30000, () -> Application.running));
+        // a first-round draw (on the title, where nothing else draws numbers) where the local
+        // player (character 0) is seated in slot 0 and the opponent's first draw is 0 too: the
+        // opponent is drawn again, and the draw ends
+        GameScreen.indices[0] = 0;
+        GameScreen.random = new Random() {
+            int draws;
+
+            public int nextInt() {
+                return draws++ < 2 ? 0 : super.nextInt();
+            }
+        };
+        Thread draw = new Thread(() -> GameApp.gameScreen.assignSlots(0));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse("the draw ends", draw.isAlive());
+        assertTrue(GameScreen.indices[1] != 0);
+        assertEquals(GameScreen.indices[1], GameScreen.firstRoundIds[GameScreen.pairedSlot]);
         assertTrue("main menu", pressUntil(emulator, -5, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));
         // start, one player: the mode list, where the tournament (second entry) is the first one
         // offered, as the quick match entry is left out for one player
