@@ -13,7 +13,9 @@ public class MainMenuTest {
 
     @Test
     public void titleThenSoundQuestionThenMainMenu() {
-        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 160);
+        // the JAD offers "more games" by the older link keys (GameLinkEnabled, GameLinkName, GameUrl)
+        Emulator emulator = Emulator.start("com.dorbeno.j2me.game.GameApp", 128, 160,
+                "--propertiesjad", "src/test/resources/gamelink.jad");
         assertTrue("loaded", emulator.waitFor(30000, () -> GameApp.running));
         assertEquals(0, GameApp.state);
         emulator.press('5', 1200);
@@ -23,5 +25,7 @@ public class MainMenuTest {
         emulator.press(-7, 1200);
         assertTrue("main menu", emulator.waitFor(3000, () -> ScreenManager.currentScreen == FrontEnd.mainMenu));
         assertFalse(FrontEnd.soundOn);
+        // its carousel entry is labelled with the link's name (the label the paint measures)
+        assertEquals("MORE GAMES", GameApp.screen.getMenuLabel(4));
     }
 }
