@@ -2240,7 +2240,7 @@ public final class CricketMatch {
                 runsByBatter[battingSide][currentBatter()] += runsThisBall;
                 runsConceded[1 - battingSide][currentBowler] += runsThisBall;
                 zoneRuns[battingSide][over] += runsThisBall;
-                canGetOut = false;
+                canGetOut = canGetOut && runsThisBall == 0;
                 currentFielderSide = striker;
                 break;
             case 1:
