@@ -2369,6 +2369,7 @@ public final class CricketMatch {
                 if (allOut != 0) {
                     completeChallenge();
                     GameState.showDialog("CHALLENGE COMPLETED!");
+                    return;
                 }
                 if (outOfBalls == 0 && targetReached == 0) {
                     return;
