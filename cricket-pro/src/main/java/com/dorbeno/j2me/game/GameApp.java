@@ -210,8 +210,8 @@ public class GameApp extends Application {
     public final void startApp() 
             throws MIDletStateChangeException {
         // gameReady is set only after init has finished, so this never reads storage before the
-        // game objects exist.
-        if (Application.gameReady) {
+        // game objects exist. A resume after pauseApp keeps this session's progress in memory.
+        if (Application.gameReady && !Application.paused) {
             loadGame();
         }
         if (Application.paused) {
