@@ -389,8 +389,8 @@ public class GameApp extends Application {
                     optsRS.addRecord(baos.toByteArray(), 0, baos.size());
                 } finally {
                     try { baos.close(); dos.close(); } catch (Exception e) { }
+                    optsRS.closeRecordStore();
                 }
-                optsRS.closeRecordStore();
             }
         } catch (Exception e) { /* ignored */ }
     }
