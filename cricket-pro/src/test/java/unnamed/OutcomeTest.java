@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** How a wide, an LBW, a catch and a single are scored (outcomes 5, 2, 1 and 0 of a ball). */
+/** How a wide, an LBW, a catch, a single and a maiden are scored (outcomes 5, 2, 1 and 0 of a ball). */
 public class OutcomeTest {
 
     @Test
@@ -51,6 +51,17 @@ public class OutcomeTest {
         assertEquals("the striker's ball", 1, m.ballsByBatter[1][third]);
         assertEquals("none to the other batsman", 0, m.ballsByBatter[1][partner]);
         assertEquals("who faces next", partner, m.currentBatter());
+
+        // the over's last three balls, then the bowler's next over: six balls with no run are a maiden
+        for (int ball = 0; ball < 3; ball++) {
+            score(play, m, 0);
+        }
+        assertEquals("no maiden with a wide and a single", 0, m.wicketsByBowler[0][bowler]);
+        score(play, m, 0, () -> m.setBowlingDelivery(bowler));
+        for (int ball = 1; ball < 6; ball++) {
+            score(play, m, 0);
+        }
+        assertEquals("a maiden", 1, m.wicketsByBowler[0][bowler]);
     }
 
     /** Scores one ball with the given outcome on the game's own thread, between two frames. */
