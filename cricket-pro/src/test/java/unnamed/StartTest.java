@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.game.GameState;
+import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
@@ -20,6 +21,13 @@ public class StartTest {
         assertEquals("Continue, Start, Options, Help, About, Quit", 6, MainScreen.mainMenu.items.size());
         assertFalse("no match yet", GameState.isInProgress());
         play.match();
+        Emulator.sleep(1000); // the last key's release is read first
+        int step = Play.screen("introStep");
+        for (int i = 0; i < 10 && Play.screen("introStep") == step; i++) {
+            play.emulator.touch(120, 160, 600); // a tap on the play area is 5
+        }
+        assertTrue("a tap goes on as 5 does", Play.screen("introStep") > step);
+        assertTrue("and lets 5 go", play.emulator.waitFor(2000, () -> (BaseCanvas.keyFlags & 0x10) == 0));
         play.until("in-game menu", Play.LEFT_SOFT, () -> Play.screen("activeMenu") == GameState.SCREEN_MATCH);
         play.pick(GameState.inputMenu, 7, "main menu", () -> GameApp.mode == 1 && GameEngine.currentScreen == MainScreen.mainMenu);
         assertTrue(GameState.isInProgress());
