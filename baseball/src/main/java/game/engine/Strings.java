@@ -47,8 +47,12 @@ public final class Strings {
                     break;
                 }
             }
-            data.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                data.close();
+            } catch (IOException e) {
+            }
         }
     }
 
