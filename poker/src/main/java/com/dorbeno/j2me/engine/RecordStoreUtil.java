@@ -21,8 +21,12 @@ public class RecordStoreUtil {
     if (name == null) return null;
     try {
       RecordStore stor = RecordStore.openRecordStore(name, false);
-      // Only record 1 is ever read; the id argument is ignored. An empty store returns null.
-      if (stor.getNumRecords() <= 0) return null;
+      // Only record 1 is ever read; the id argument is ignored. An empty store is closed and
+      // returns null.
+      if (stor.getNumRecords() <= 0) {
+        stor.closeRecordStore();
+        return null;
+      }
       // The buffer is sized to record 1 exactly, so getRecord fills it completely.
       byte[] rec = new byte[stor.getRecordSize(1)];
       stor.getRecord(1, rec, 0);
@@ -35,10 +39,11 @@ public class RecordStoreUtil {
 
   public static int saveRecord(String name, int id, byte[] data) {
     if (name == null || data == null) return 0;
+    RecordStore stor = null;
     try {
       // Creates the store if absent. The first save adds record 1, and later saves overwrite it,
       // so each store holds one record.
-      RecordStore stor = RecordStore.openRecordStore(name, true);
+      stor = RecordStore.openRecordStore(name, true);
       int result;
       if (stor.getNumRecords() == 0 || stor.getNumRecords() <= 0)
         result = stor.addRecord(data, 0, data.length);
@@ -51,6 +56,12 @@ public class RecordStoreUtil {
       // failure.
       return result;
     } catch (Exception e) {
+      if (stor != null) {
+        try {
+          stor.closeRecordStore();
+        } catch (Exception e2) {
+        }
+      }
       return 0;
     }
 
