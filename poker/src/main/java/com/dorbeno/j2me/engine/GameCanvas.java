@@ -319,11 +319,13 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 				long currentMills = System.currentTimeMillis();
 
 				// 长按检测：处理延迟按键重复输入
-				if (keyRepeatTime > 0L && currentMills > keyRepeatTime) {
-					// This replays the last key. keyPressed finds keyRepeatTime already set and
-					// reschedules 250 ms ahead, so a held key fires at 500 ms, then every 250 ms
-					// until keyReleased zeroes the timer.
-					keyPressed(lastKeyCode);
+				synchronized (this) {
+					if (keyRepeatTime > 0L && currentMills > keyRepeatTime) {
+						// This replays the last key. keyPressed finds keyRepeatTime already set and
+						// reschedules 250 ms ahead, so a held key fires at 500 ms, then every 250 ms
+						// until keyReleased zeroes the timer.
+						keyPressed(lastKeyCode);
+					}
 				}
 
 				// 更新游戏状态，返回 true 时退出应用
@@ -380,11 +382,11 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 	 *
 	 * @param keyCode 按下的键代码
 	 */
-	protected final void keyPressed(int keyCode) {
+	protected final synchronized void keyPressed(int keyCode) {
 		int keyId;
 		// 将平台键码映射为游戏内部键 ID
 		if ((keyId = mapKeyCode(keyCode)) != 0) {
-			pressedKeys |= keyId;
+			pressKey(keyId);
 		}
 
 		// 输入锁定时不安排自动重复
@@ -407,7 +409,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 	 *
 	 * @param keyCode 释放的键代码
 	 */
-	protected final void keyReleased(int keyCode) {
+	protected final synchronized void keyReleased(int keyCode) {
 		// Releasing any key, mapped or not, clears the repeat timer, even if another key is still
 		// down.
 		int k;
@@ -770,7 +772,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 	/**
 	 * 清空所有已按键位。
 	 */
-	public static void clearKeys() {
+	public static synchronized void clearKeys() {
 		// This also cancels any pending key repeat.
 		pressedKeys = 0;
 		lastKeyIndex = -1;
@@ -782,7 +784,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 	 *
 	 * @param mask 要清除的键位
 	 */
-	public static void clearKey(int mask) {
+	public static synchronized void clearKey(int mask) {
 		pressedKeys &= ~mask;
 	}
 
@@ -882,7 +884,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 	 *
 	 * @param mask 要模拟按下的键位
 	 */
-	public static void pressKey(int mask) {
+	public static synchronized void pressKey(int mask) {
 		pressedKeys |= mask;
 	}
 }
