@@ -2606,13 +2606,12 @@ public class GameScreen
                                     : (int) ((long) step * scaleTable[lineStart] >> 16);
                             predictedStroke = false;
                         }
-                        // The angle wraps into 0..65536 inclusive. That is why the step is 65537
-                        // rather than 65536.
+                        // The angle wraps into 0..65536 inclusive, a full turn being 65536.
                         while (fp_aim_dx < 0) {
-                            fp_aim_dx += 65537;
+                            fp_aim_dx += 65536;
                         }
                         while (fp_aim_dx > 65536) {
-                            fp_aim_dx -= 65537;
+                            fp_aim_dx -= 65536;
                         }
                         if (BaseScreen.keysPressed(16)) {
                             transitionToNextState(3);
@@ -6453,13 +6452,13 @@ public class GameScreen
                         if (updated) {
                             if (fp_aim_dx < 0) {
                                 startA = fp_aim_dx;
-                                delta = 65537;
+                                delta = 65536;
                                 updated = false;
                                 continue;
                             }
 
                             while (fp_aim_dx > 65536) {
-                                fp_aim_dx -= 65537;
+                                fp_aim_dx -= 65536;
                             }
 
                             predictedStroke = false;
