@@ -811,6 +811,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           } else {
             attempts = 0;
           }
+          attemptsA = attempts;
         }
       } else if (keysPressed(16) || pressedFlag) {
         pressedFlag = false;
