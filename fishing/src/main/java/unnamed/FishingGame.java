@@ -1114,7 +1114,7 @@ public final class FishingGame {
             next = angle + delta;
         else
             next = angle - delta;
-        if(next > targetAngle != sideBefore)
+        if(next > targetAngle != sideBefore || diff == 0)
             next = targetAngle;
         fishAngles[fish] = next & 0xffffff;
     }
@@ -1177,9 +1177,9 @@ public final class FishingGame {
                     fishVelocities[i][0] = ((nx ^ hookPullRate) & 0x8000000) != 0 ? -(int)((long)-nx * hookPullRate >> 16) : (int)((long)nx * hookPullRate >> 16);
                     fishVelocities[i][1] = ((ny ^ hookPullRate) & 0x8000000) != 0 ? -(int)((long)-ny * hookPullRate >> 16) : (int)((long)ny * hookPullRate >> 16);
                     fishStates[i] = 5;
-                    // The timer is only ever raised, never shortened. The two ternary branches
-                    // draw independent rolls.
-                    fishTimer[i] = fishTimer[i] > randomRange(minCatchDelay, maxCatchDelay) ? fishTimer[i] : randomRange(minCatchDelay, maxCatchDelay);
+                    // The timer is only ever raised, never shortened.
+                    int delay = randomRange(minCatchDelay, maxCatchDelay);
+                    fishTimer[i] = fishTimer[i] > delay ? fishTimer[i] : delay;
                     if(i == hookedIndex)
                         hookedIndex = -1;
                 }
@@ -1199,7 +1199,8 @@ public final class FishingGame {
             fishVelocities[fish][0] = 0;
             fishVelocities[fish][1] = hookPullRate;
             fishStates[fish] = 5;
-            fishTimer[fish] = fishTimer[fish] > randomRange(minCatchDelay, maxCatchDelay) ? fishTimer[fish] : randomRange(minCatchDelay, maxCatchDelay);
+            int delay = randomRange(minCatchDelay, maxCatchDelay);
+            fishTimer[fish] = fishTimer[fish] > delay ? fishTimer[fish] : delay;
         }
         if(hookedIndex == fish) {
             hookedIndex = -1;
