@@ -1545,6 +1545,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                                 break;
                             }
                             if (roundDone) {
+                                hudPanel.clipRect.y0 += fontSmall.getFontHeight() << 1;
                                 confirmPending = false;
                                 backToMenu();
                                 break;
@@ -1553,6 +1554,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             break;
                         }
                         if (roundDone) {
+                            hudPanel.clipRect.y0 += fontSmall.getFontHeight() << 1;
                             ((ScreenStack) GameSettings.instance).popScreen(true);
                             break;
                         }
@@ -1649,7 +1651,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 GameApp.saveAll();
             }
             hudPanel.formatText(fontSmall, " " + MultiLingual.get(322) + "\n\n");
-            // The heading panel moves up two lines so the score columns fit below it.
+            // The heading panel moves up two lines so the score columns fit below it; leaving the
+            // scores moves it back.
             hudPanel.clipRect.y0 -= fontSmall.getFontHeight() << 1;
             for (int i = 0; i < size; i++) {
                 if (i == row) {
